@@ -1,0 +1,32 @@
+package ads
+
+import android.app.Activity
+import android.widget.FrameLayout
+import app.async.HideListener
+import app.config.MakerHub
+import layout.provider.AdViewProvider
+
+class AdViewManager {
+
+    /** 广告是否启用 */
+    fun isAdEnabled(): Boolean = (MakerHub.getApplication() as AdViewProvider).provideAdView().isEnabled()
+
+    /** 广告是否可用 */
+    fun isAdReady(): Boolean = (MakerHub.getApplication() as AdViewProvider).provideAdView().isAvailable()
+
+    fun createAdView(activity: Activity, container: FrameLayout, gotoMain: HideListener): AdViewLifecycle {
+        return (activity.application as AdViewProvider).provideAdView().createAdView(activity, container, gotoMain)
+    }
+
+    fun createAdLoader(activity: Activity, callback: HideListener): AdLoader {
+        return (activity.application as AdViewProvider).provideAdView().createLoader(activity, callback)
+    }
+
+    /**
+     * The activity is nullable but is dereferenced with !!, so a null activity throws NPE.
+     */
+    fun showAd(activity: Activity?, container: FrameLayout) {
+        val provider = (activity!!.application as AdViewProvider).provideAdView()
+        provider.bindContainer(activity, container)
+    }
+}

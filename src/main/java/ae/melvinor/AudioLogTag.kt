@@ -1,0 +1,6 @@
+package ae.melvinor
+
+/**
+ * Log tag shared by the audio resource code in this package.
+ */
+val tag: String = "AEAudio"

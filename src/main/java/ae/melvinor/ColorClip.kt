@@ -1,0 +1,128 @@
+package ae.melvinor
+
+import android.graphics.Bitmap
+import audio.TimelineAudio
+import analytics.BitmapPool
+import java.util.Collections
+import layout.ae.resourcemanage.mode.AEColorState
+import app.util2.ObjectSerializer
+
+/**
+ * A solid-color frame of a fixed size; it has no file, no audio and no duration.
+ */
+class ColorClip: BaseResource{
+    private val color:Int
+    override val width: Int
+    override val height: Int
+    private val validResource: Boolean
+    override val fileExt: String
+    override var name: String = ""
+
+    /**
+     * The state's name is not passed on here, so a clip built from state starts with an empty
+     * name.
+     */
+    constructor(state: AEColorState) : this(state.color, state.width, state.height)
+
+    /**
+     * validResource and fileExt are stored only; the state constructor always uses the defaults.
+     */
+    constructor(color: Int, width: Int, height: Int, validResource:Boolean = true,fileExt: String = "") {
+        this.color = color
+        this.width = width
+        this.height = height
+        this.validResource = validResource
+        this.fileExt = fileExt
+    }
+
+    fun getColor(): Int{
+        return color
+    }
+
+    override val type: Int
+        get() {
+            return 1
+        }
+
+    override val frameRate: Float
+        get() = 0f
+
+    override val frameCount2: Int
+        get() = 1
+
+    override val duration: Double
+        get() = 0.0
+
+    override val size: Int
+        get() = 0
+
+    /**
+     * The key is built from color and size only, so clips with the same color and size share cache
+     * entries whatever their names.
+     */
+    override val cacheKey: String
+        get() = "${color}_${width}_${height}"
+
+    override val isSegmentable: Boolean
+        get() = false
+
+    override fun hasAudio(): Boolean {
+        return false
+    }
+
+    override fun prepareUris(
+        resUris: java.util.ArrayList<BaseResource.ConvertItem?>,
+        calviVo: ResourceManager
+    ) {
+    }
+
+    override fun getUploadFiles(): List<Pair<String, String>> {
+        return Collections.emptyList()
+    }
+
+    override fun ensureInResource(calvivo: ResourceManager) {
+    }
+
+    override fun exportTo(dstDir: String): List<String> {
+        return Collections.emptyList()
+    }
+
+    override fun getAudioClip(startTime: Double): TimelineAudio? {
+        return null
+    }
+
+    override fun clone(): MediaSource2 {
+        val state = AEColorState()
+        state.color = color
+        state.width = width
+        state.height = height
+        state.name = name
+        return ColorClip(state)
+    }
+
+    override fun renderThumbnail(time: Double): Bitmap? {
+        val frame = BitmapPool.obtainArgb8888(width, height)
+        // Assumes the pool returns a bitmap; a null result throws here.
+        frame!!.eraseColor(color)
+        // The solid frame still goes through applyFilters, so the thumbnail may not be one plain
+        // color.
+        return applyFilters(frame)
+    }
+
+    override fun deleteResource(calvivo: ResourceManager) {
+    }
+
+    override fun serialize(): String {
+        val state = AEColorState()
+        state.color = color
+        state.width = width
+        state.height = height
+        state.name = name
+        var auditStatestr = ObjectSerializer.toJson(state)
+        return auditStatestr
+    }
+
+    override fun getResourcePaths(calviVo: ResourceManager): MutableList<String> {
+        return Collections.emptyList<String>()
+    }
+}

@@ -1,0 +1,513 @@
+package ae.melvinor
+
+import android.graphics.Bitmap
+import android.graphics.RectF
+import app.util2.AppLogger
+import app.util2.BitmapUtils
+import app.util2.ListUtils
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.m_2
+import layout.ae.resourcemanage.ui.CropInfo
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * 素材使用是个多对多的关系，resourceManager的职责就是管理这种关系
+ */
+@Suppress("ConstantConditionIf")
+
+class ResourceHolder(val id: Long, res: ResourceClip) {
+
+    /**
+     * Written from other threads and read here without a lock; only the reference is volatile, so
+     * a listener read here may be replaced right after it fires.
+     */
+    @Volatile
+    var changeListener: (() -> Unit)? = null
+
+    /**
+     * Layers are held weakly so this holder never keeps a layer alive; useCount counts repeated
+     * addLayer calls for the same layer.
+     */
+    data class UsedLayer(val layer: WeakReference<Layer>, var useCount: Int)
+
+    var resource = res
+    /**
+     * Not a count of users: touch increments it on every change and nothing here decrements it, so
+     * it only ever grows.
+     */
+    private val refCount: AtomicLong = AtomicLong(0)
+    /**
+     * Plain ArrayList with no locking; callers must add, remove and iterate from one thread.
+     */
+    private val layers: MutableList<UsedLayer> = ArrayList()
+    var lastUsedTime: Long = System.currentTimeMillis()
+
+    constructor(res: ResourceClip) : this(res.id, res)
+
+    fun getRefCount() = refCount.get()
+
+    data class RenderSnapshot(
+        val render: MediaSource2,
+        val out_width: Int,
+        val out_height: Int,
+        val out_resizeType: Int,
+        val isPureAudio: Boolean,
+        val layer2RestoreState: HashMap<Layer, List<Any>>,
+    )
+
+    /**
+     * Captures render, output size and a per-layer list filled by each live layer, so
+     * restoreSnapshot can hand each layer back its own state.
+     */
+    fun createSnapshot(): RenderSnapshot {
+        val restoreState = HashMap<Layer, List<Any>>()
+        layers.forEach { layer ->
+            layer.layer?.get()?.apply {
+                val restoreRanges = ArrayList<Any>()
+                A5(this@ResourceHolder, restoreRanges)
+                // Keyed by the layer object; layers already collected are skipped and get no
+                // entry.
+                restoreState.put(this, restoreRanges)
+            }
+        }
+        return RenderSnapshot(
+            resource.source.render,
+            resource.outWidth,
+            resource.outHeight,
+            resource.resizeType,
+            resource.isPureAudio,
+            restoreState
+        )
+    }
+
+    /**
+     * The old source must be read before restoring, because restoreSnapshot replaces
+     * resource.source and layers need both the old and new source.
+     */
+    fun restoreSnapshot(snapshot: RenderSnapshot): Boolean {
+        val old = resource.source
+        val restored = resource.restoreSnapshot(snapshot)
+        notifyRenderChangedWithState(old, resource.source, snapshot.layer2RestoreState)
+        touch()
+        notifyLayersChanged()
+        return restored
+    }
+
+    /**
+     * Same as restoreSnapshot, but layers are told the render was replaced instead of changed.
+     */
+    fun restoreSnapshotFromHistory(snapshot: RenderSnapshot): Boolean {
+        val old = resource.source
+        val restored = resource.restoreSnapshot(snapshot)
+        notifyRenderReplacedWithState(old, resource.source, snapshot.layer2RestoreState)
+        touch()
+        notifyLayersChanged()
+        return restored
+    }
+
+    fun rename(name: String) {
+        // Renaming to the same name does nothing: no notify, no touch and no layer callback.
+        if (resource.source.render.name != name) {
+            resource.source.render.name = name
+            resource.notifyNameChanged()
+            touch()
+            layers.forEach {
+                it.layer.get()?.N7()
+            }
+        }
+    }
+
+    fun isAudio(): Boolean {
+        return resource.type == 5
+    }
+
+    fun isReadOnly(): Boolean {
+        return resource.isPureAudio
+    }
+
+    fun isSpecialType(): Boolean {
+        return resource.type == 6 || resource.type == 3
+    }
+
+    fun setPureAudio(audio: Boolean) {
+        resource.isPureAudio = audio
+    }
+
+    fun updateRect(rc: RectF?, newWidth: Int, newHeight: Int, fireLayerChange: Boolean) {
+        resource.setCropRect(rc)
+        resource.setOutputSize(newWidth, newHeight)
+        touch()
+        if (fireLayerChange) {
+            notifyLayersChanged()
+        }
+    }
+
+    fun applyCrop(rc: CropInfo?, newWidth: Int, newHeight: Int, fireLayerChange: Boolean) {
+        resource.setCropInfo(rc)
+        resource.setOutputSize(newWidth, newHeight)
+        touch()
+        if (fireLayerChange) {
+            notifyLayersChanged()
+        }
+    }
+
+    fun touch() {
+        changeListener?.invoke()
+        lastUsedTime = System.currentTimeMillis()
+        refCount.incrementAndGet()
+    }
+
+    fun getLayers(): List<Layer> {
+        val result = ArrayList<Layer>()
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                result.add(this)
+            }
+        }
+        // The same layer should appear at most once because addLayer bumps useCount instead of
+        // adding again, so distinct only matters if that rule is broken.
+        return result.distinct()
+    }
+
+    fun setRender(render: MediaSource2, keepSize: Boolean, resizeType: Int = 0) {
+        // Setting the current source again is a no-op, so no listener or layer fires.
+        if (resource.source != render) {
+            val old = resource.source
+            resource.setRender(render, keepSize, resizeType)
+            touch()
+            notifyRenderChanged(old, resource.source)
+            notifyLayersChanged()
+        }
+    }
+
+    /**
+     * Unlike setRender, always fires even when the source is unchanged, keeps the size and uses
+     * resize type 1, then resets layers instead of marking them changed.
+     */
+    fun replaceRender(render: MediaSource2) {
+        val old = resource.source
+        resource.setRender(render, true, 1)
+        touch()
+        notifyRenderReplaced(old, resource.source)
+        notifyLayersReset()
+    }
+
+    /**
+     * Each call pairs with one resource.acquire; removeLayer must be called the same number of
+     * times or the resource count drifts.
+     */
+    fun addLayer(layer: Layer) {
+        val existLayer = layers.find {
+            it.layer.get() == layer
+        }
+        if (existLayer == null) {
+            // A first use of a layer starts at count 1.
+            layers.add(UsedLayer(WeakReference(layer), 1))
+        } else {
+            existLayer.useCount++
+        }
+        resource.acquire()
+    }
+
+    fun isUsed(): Boolean {
+        return countVisibleLayers() > 0
+    }
+
+    /**
+     * Returns the result for the first live layer that passes its filter; later layers are never
+     * checked.
+     */
+    fun hasUsableLayer(): Boolean {
+        if (resource.isPureAudio) {
+            return false
+        }
+        if (layers.size < 1) {
+            return false
+        }
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                if (this is i_2) {
+                    if (!H3().Y0(this) || Pa()) {
+                        return@forEach
+                    }
+                } else if (this is m_2) {
+                    if (!H3().Y0(this)) {
+                        return@forEach
+                    }
+                } else if (!m2(this@ResourceHolder)) {
+                    return@forEach
+                }
+                // True if any live layer in the list passes m2, not just the current one.
+                val existLayer = layers.firstOrNull {
+                    val layer = it.layer.get()
+                    if (layer != null) {
+                        return@firstOrNull layer.m2(this@ResourceHolder)
+                    }
+                    false
+                } != null
+                return existLayer
+            }
+        }
+        return false
+    }
+
+    /**
+     * Layers that were collected count as not using this resource, so a holder whose layers are
+     * all gone reads as unused.
+     */
+    fun isUnused(): Boolean {
+        val count = layers.count {
+            it.layer.get()?.a6(this) ?: false
+        }
+        return count == 0
+    }
+
+    fun copy(): ResourceHolder {
+        return resource.calvivo.attachDrawResource(resource.copy())
+    }
+
+    fun containsLayer(layer: Layer): Boolean {
+        val existLayer = layers.find { usedLayer ->
+            usedLayer.layer.get() == layer
+        }
+        return existLayer != null
+    }
+
+    fun removeLayer(layer: Layer) {
+        val existLayer = layers.find {
+            it.layer.get() == layer
+        }
+        // Removing a layer that was never added still calls release, so the resource count falls
+        // without a matching acquire.
+        if (existLayer != null) {
+            existLayer.useCount--
+            if (existLayer.useCount == 0) {
+                layers.remove(existLayer)
+            }
+        }
+        resource.release()
+    }
+
+    fun notifyLayersChanged() {
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                I7()
+            }
+        }
+    }
+
+    fun notifyLayersReset() {
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                J7()
+            }
+        }
+    }
+
+    fun notifyRenderChanged(old: ClipSource, newone: ClipSource) {
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                // Without saved state each layer gets a shared scratch list instead of a restore
+                // list.
+                R7(old, newone, ListUtils.getScratchList())
+            }
+        }
+    }
+
+    fun notifyRenderChangedWithState(
+        old: ClipSource,
+        newone: ClipSource,
+        restoreState: HashMap<Layer, List<Any>>
+    ) {
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                // A layer missing from the snapshot map, such as one added after it was taken,
+                // receives null.
+                R7(old, newone, restoreState[this])
+            }
+        }
+    }
+
+    fun notifyRenderReplaced(old: ClipSource, newone: ClipSource) {
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                S7(old, newone, ListUtils.getScratchList())
+            }
+        }
+    }
+
+    fun notifyRenderReplacedWithState(
+        old: ClipSource,
+        newone: ClipSource,
+        restoreState: HashMap<Layer, List<Any>>
+    ) {
+        layers.forEach { usedLayer ->
+            usedLayer.layer.get()?.apply {
+                S7(old, newone, restoreState[this])
+            }
+        }
+    }
+
+    fun getCompositionLayers(): List<Layer> {
+        val result = ArrayList<Layer>()
+        var composition: LottieComposition? = null
+        // H3 of the first live layer is reused for all later ones, so layers are assumed to share
+        // one composition.
+        if (layers.size > 0) {
+            layers.forEach { l ->
+                l.layer.get()?.apply {
+                    if (composition == null) {
+                        composition = H3()
+                    }
+                    composition?.run {
+                        result.add(this@apply)
+                    }
+                }
+            }
+        }
+        return result
+    }
+
+    /**
+     * Comma-separated remaining duration per layer, duration minus offset; for example durations
+     * 100 and 80 with offsets 20 and 0 give "80,80". An owner layer, if any, supplies the values
+     * in place of the layer itself.
+     */
+    val layerOffsets: String
+        get() {
+            val compositionLayers = getCompositionLayers()
+            val offsetStr = StringBuilder()
+            compositionLayers.forEach { layer ->
+                var duration: Int = 0;
+                var offset: Int = 0
+                layer.m5()?.run {
+                    duration = H3().L().yc()
+                    offset = P4()
+                } ?: run {
+                    duration = layer.H3().L().yc()
+                    offset = layer.P4()
+                }
+                val restDuration = duration - offset
+                if (offsetStr.isNotEmpty()) {
+                    offsetStr.append("," + restDuration)
+                } else {
+                    offsetStr.append(restDuration.toString())
+                }
+            }
+            return offsetStr.toString()
+        }
+
+    /**
+     * A layer counts if it is shown on the main track, or if its owner is shown and the layer
+     * itself is shown or e7 holds.
+     */
+    fun countLayersUsing(): Int {
+        var count = 0
+        var composition: LottieComposition? = null
+        if (layers.size > 0) {
+            layers.forEach { l ->
+                l.layer.get()?.apply {
+                    // Layers that report not using this resource are logged and skipped, not
+                    // counted.
+                    if (!a6(this@ResourceHolder)) {
+                        AppLogger.error("reslayer", "layer is not use this res")
+                        return@forEach
+                    }
+                    if (composition == null) {
+                        composition = H3()
+                    }
+                    val layerDuration = composition?.let {
+                        val ownerLayer = m5()
+                        if (ownerLayer == null) {
+                            //主轨显示才能算
+                            if (it.X0(this@apply)) {
+                                return@let true
+                            }
+                        } else {
+                            //或者子轨
+                            if (it.X0(ownerLayer) && (it.X0(this@apply) || e7())) {
+                                return@let true
+                            }
+                        }
+                        false
+                    } ?: false
+                    if (layerDuration) {
+                        count++
+                    }
+                }
+            }
+        }
+        return count
+    }
+
+    fun getRenderName() = resource.source.render.name
+    fun getResourcePath() = resource.uri
+
+    /**
+     * Frames are scaled down to fit the bounds, while getPreviewBitmap centre-crops to fill them.
+     */
+    fun getBitmapAt(time: Double, maxwidth: Int, maxheight: Int): Bitmap? {
+        return BitmapUtils.scaleDown(resource.source.getFrame(false, time), maxwidth, maxheight)
+    }
+
+    fun getPreviewBitmap(time: Double, with: Int, height: Int): Bitmap? {
+        return BitmapUtils.centerCrop(resource.source.getFrame(false, time), with, height)
+    }
+
+    fun getVisibleLayers(): List<Layer> {
+        val result = ArrayList<Layer>()
+        var composition: LottieComposition? = null
+        if (layers.size > 0) {
+            layers.forEach { l ->
+                l.layer.get()?.apply {
+                    if (composition == null) {
+                        composition = H3()
+                    }
+                    composition?.run {
+                        if (Y0(this@apply)) {
+                            result.add(this@apply)
+                        }
+                    }
+                }
+            }
+        }
+        return result
+    }
+
+    /**
+     * Same filter as getVisibleLayers, plus the a6 check, so the two can differ in size.
+     */
+    fun countVisibleLayers(): Int {
+        var count = 0
+        var composition: LottieComposition? = null
+        if (layers.size > 0) {
+            layers.forEach { l ->
+                l.layer.get()?.apply {
+                    if (!a6(this@ResourceHolder)) {
+                        AppLogger.error("reslayer", "layer is not use this res")
+                        return@forEach
+                    }
+                    if (composition == null) {
+                        composition = H3()
+                    }
+                    composition?.run {
+                        if (Y0(this@apply)) {
+                            count++
+                        }
+                    }
+                }
+            }
+        }
+        return count
+    }
+
+    fun isLoaded(): Boolean {
+        return resource.isFlipped
+    }
+
+    val isDisposed: Boolean
+        get() = resource.hasCrop
+}

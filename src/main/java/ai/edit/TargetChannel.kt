@@ -1,0 +1,264 @@
+package ai.edit
+
+import app.animation.animatable.x_2
+import android.graphics.PointF
+import app.glb.GlbModelLayer
+import app.util2.ObjectSerializer
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.persist.AnimatableState
+import com.airbnb.lottie.persist.InterpolatorItem
+import com.airbnb.lottie.persist.Point3D
+import com.google.gson.reflect.TypeToken
+import interpolation.Interpolators
+import kotlin.math.abs
+import layout.aftereffects.ai.LayerJsonSerializer
+import layout.ae.ai.motion.MotionEasing
+import layout.ae.ai.motion.MotionRejected
+import layout.ae.ai.motion.TargetKind
+import layout.ae.ai.motion.TargetRef
+
+internal class TargetChannel(
+    val layer: Layer,
+    private val kind: TargetKind,
+    val model: o_2? = null,
+    private val alive: () -> Boolean,
+) : EditChannel {
+    /**
+     * Adding the model to the id keeps two models on the same layer as separate targets.
+     */
+    override val target = TargetRef(
+        id = if (model == null) "layer:${layer.v4()}" else "layer:${layer.v4()}/model:${model.m()}",
+        kind = kind,
+    )
+
+    /**
+     * A model target stops being active once the layer no longer reports that model through ba.
+     */
+    override fun isActive(): Boolean = alive() && (model == null || (layer as? m_2)?.ba(model) == true)
+
+    override fun applySnapshot(snapshot: EditSnapshot) {
+        // Locks on the same animatable value as applyPlan and getState, so a snapshot restore
+        // never interleaves with a plan write.
+        synchronized(getAnimatableValue()) {
+            val state = snapshot as State
+            @Suppress("UNCHECKED_CAST")
+            val loaded = ObjectSerializer.fromJson(
+                state.json,
+                if (kind == TargetKind.TITLE) StateTypeToken().type else AnimatableState.point3dAnimateStateType,
+            )
+                as AnimatableState<Any>
+            val v = getAnimatableValue()
+            val shortName = loaded.shortNameOfVForJson
+            @Suppress("UNCHECKED_CAST")
+            val value = loaded.createAnimatableValueWithState(layer.a) as x_2<Any, Any>
+            v.c().defaultValue = loaded.defaultValue
+            v.c().isAnimated = loaded.isAnimated
+            v.c().isContiousKeyframe = loaded.isContiousKeyframe
+            v.c().shortNameOfVForJson = shortName
+            v.c().verion = loaded.verion
+            v.e(value.k())
+            layer.U4().propertiesAnimateState =
+                layer.U4().propertiesAnimateState and flagMask().inv() or state.flag
+            v.f(true)
+            layer.U4().setModified(true)
+            layer.m3(true)
+        }
+    }
+
+    override fun applyPlan(plan: MotionPlan) {
+        synchronized(getAnimatableValue()) {
+            requireValid()
+            require(plan.target == target)
+
+            val current = getAnimatableValue()
+            // An empty plan throws here, because first() needs at least one key.
+            val start = plan.keys.first().timeMs
+
+            when (kind) {
+                TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
+                TargetKind.IMAGE -> layer.v9(true, start)
+                TargetKind.TITLE -> layer.j9(true, start)
+                TargetKind.MODEL -> current.o(true, start, 32)
+            }
+
+            current.u()
+
+            plan.keys.forEachIndexed { index, key ->
+                // Model targets decelerate only on the segment before the last key; the others run linear.
+                val easing = if (kind == TargetKind.MODEL && plan.intent.easing == MotionEasing.DECELERATE && index != plan.keys.lastIndex - 1) {
+                    MotionEasing.LINEAR
+                } else {
+                    plan.intent.easing
+                }
+
+                val interpolator = when (easing) {
+                    MotionEasing.LINEAR -> Interpolators.linear
+                    MotionEasing.ACCELERATE -> Interpolators.accelerate
+                    MotionEasing.DECELERATE -> Interpolators.decelerate
+                    // These cubic-bezier control points give the standard ease-in-out curve.
+                    MotionEasing.SMOOTH -> InterpolatorItem.fromPath(PointF(.42f, 0f), PointF(.58f, 1f))
+                }
+
+                when (kind) {
+                    TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
+                    TargetKind.IMAGE -> layer.Y1(key.vector!!.toPoint3D(), key.timeMs, Layer.LayerChangedFrom.Other, interpolator)
+                    // Converts a 0–100 scalar to the 0–255 range, so 50 becomes 127.5.
+                    TargetKind.TITLE -> layer.R1(key.scalar!! * 255f / 100f, key.timeMs, interpolator)
+                    TargetKind.MODEL -> model!!.a(key.vector!!.toPoint3D(), key.timeMs)
+                }
+
+                // Applies the interpolator to whichever keyframe is last after this key is
+                // written.
+                current.k().last().interpolator = interpolator
+            }
+
+            // Each plan key must leave exactly one keyframe behind, otherwise the write counts as
+            // failed.
+            if (current.A() != plan.keys.size) error("keyframe_write_failed")
+            for ((actual, desired) in current.k().zip(plan.keys)) {
+                // A keyframe's time may differ from the plan's by less than a quarter of
+                // layer.o4() and still match.
+                if (!(abs(actual.startTime - desired.timeMs) < layer.o4() / 4)) {
+                    error("keyframe_time_mismatch")
+                }
+                // Point3D values must be exactly equal, while scalar values may differ by up to
+                // 0.001.
+                val matches = when (val value = actual.startValue) {
+                    is Point3D -> value == desired.vector!!.toPoint3D()
+                    else -> abs((value as Number).toFloat() - desired.scalar!!) < .001f
+                }
+                if (!matches) {
+                    error("keyframe_value_mismatch")
+                }
+            }
+
+            layer.m3(true)
+        }
+    }
+
+    /**
+     * Captures only this kind's flag bit, which applySnapshot later restores through the same
+     * mask.
+     */
+    override fun getState(): EditSnapshot = synchronized(getAnimatableValue()) {
+        State(
+            json = ObjectSerializer.toJson(getAnimatableValue().c()),
+            flag = layer.U4().propertiesAnimateState and flagMask(),
+            dependencies = buildFingerprint(),
+        )
+    }
+
+    override fun getBaseline(): MotionInput {
+        requireValid()
+        val current = getAnimatableValue()
+        val raw = current.r(layer.F5())
+        val value = raw as? Point3D
+        return MotionInput(
+            target = target,
+            currentVector = value?.let { Vec3(it.x, it.y, it.z) } ?: Vec3(1f, 1f, 1f),
+            currentScalar = if (kind == TargetKind.TITLE) (raw as Number).toFloat() else 100f,
+            inTime = layer.F5(),
+            outTime = layer.q4(),
+            frameRate = layer.H3().e0().toDouble(),
+            hasAnimation = current.g() || !current.isStatic || layer.U4().propertiesAnimateState and flagMask() != 0,
+        )
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun getAnimatableValue(): x_2<Any, Any> =
+        when (kind) {
+            TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
+            TargetKind.IMAGE -> layer.f.j()
+            TargetKind.TITLE -> layer.f.s()
+            TargetKind.MODEL -> requireNotNull(model).y()!!.i()
+        } as x_2<Any, Any>
+
+    /**
+     * Parts that don't apply to this kind contribute an empty string, so the field positions stay
+     * fixed.
+     */
+    fun buildFingerprint(): String {
+        val imageState = if (kind == TargetKind.IMAGE) {
+            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.e().c()))
+        } else {
+            ""
+        }
+        val textState = if (kind == TargetKind.IMAGE) {
+            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.h().c()))
+        } else {
+            ""
+        }
+        val models = model?.w()?.let { state ->
+            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(state))
+        }
+            .orEmpty()
+        val builder = (model as? GlbModelLayer)?.builderLazy
+
+        // Identity hashes reveal when an object has been replaced, but not when it has been
+        // changed in place.
+        return listOf(
+            System.identityHashCode(layer.H3()),
+            System.identityHashCode(layer),
+            System.identityHashCode(model),
+            layer.F5(),
+            layer.u5(),
+            layer.B3(),
+            layer.H3().e0(),
+            System.identityHashCode(layer.J3()),
+            System.identityHashCode(layer.n5()),
+            layer.Y6(),
+            layer.A3(),
+            layer.d6(),
+            imageState,
+            textState,
+            models,
+            builder?.let(System::identityHashCode) ?: 0,
+        ).joinToString("|")
+    }
+
+    /**
+     * LAYER and MODEL use mask 0, so state and 0.inv() or 0 leaves propertiesAnimateState
+     * unchanged for them.
+     */
+    fun flagMask(): Int =
+        when (kind) {
+            TargetKind.LAYER -> 0
+            TargetKind.IMAGE -> 2
+            TargetKind.TITLE -> 32
+            TargetKind.MODEL -> 0
+        }
+
+    fun Vec3.toPoint3D() = Point3D(x, y, z)
+
+    fun requireValid() {
+        if (!isActive()) throw MotionRejected("target_removed")
+
+        val root = layer.H3().L()
+        // Only accepts layers whose J3 is the composition root, with no n5, and with d6 false on
+        // both the layer and the root.
+        if (layer.J3() !== root || layer.n5() != null || layer.d6() || root.d6()) {
+            throw MotionRejected("unsupported_time_or_parent")
+        }
+        if (kind == TargetKind.IMAGE && (layer.V4() != Layer.LayerType.Image || layer.w6())) {
+            throw MotionRejected("unsupported_image")
+        }
+        if (kind == TargetKind.TITLE && layer.V4() != Layer.LayerType.Text) {
+            throw MotionRejected("wrong_target_type")
+        }
+        if (kind == TargetKind.MODEL && (model == null || (layer as? m_2)?.ba(model) != true)) {
+            throw MotionRejected("target_removed")
+        }
+    }
+
+    data class State(
+        val json: String,
+        val flag: Int,
+        val dependencies: String,
+    ) : EditSnapshot {
+        override fun getLabel(): String = "${LayerJsonSerializer.normalizeJsonString(json)}#$flag#$dependencies"
+    }
+
+    private class StateTypeToken : TypeToken<AnimatableState<Float>>()
+}

@@ -1,0 +1,8 @@
+package analytics
+
+object MessageTags {
+    /**
+     * Log tag shared by EventBus messages.
+     */
+    val tag = "MesageP"
+}

@@ -1,0 +1,149 @@
+package animation.content3d
+
+import android.graphics.RectF
+import animation.keyframe.WorldCoordinates
+import app.animation.timeline.RenderLayer2
+import app.render.BorderGroupLayer
+import app.render.MaskEffectLayer
+import app.render.MeshTextureItem
+import app.render.PartTexture
+import app.render2.getColorSlot
+import app.render2.getIndexSlot
+import app.render2.getNormalSlot
+import app.render2.getPositionSlot
+import app.render2.getTangentSlot
+import app.render2.getUvSlot
+
+/**
+ * Holds one texture per face of a 3D border. Faces that are not animated, or that have no
+ * front/back content, fall back to rawTexture.
+ */
+class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val contentGroup : ContentGroup, @JvmField val renderLayer: RenderLayer2){
+    @JvmField
+    var rawTexture: BorderGroupLayer? = null
+    @JvmField
+    var frontTexture : MeshTextureItem? = null
+    @JvmField
+    var backTexture : MeshTextureItem? = null
+    @JvmField
+    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.effectHost.getEffectRootDir())
+    @JvmField
+    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.effectHost.getEffectRootDir())
+    @JvmField
+    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.effectHost.getEffectRootDir())
+    @JvmField
+    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.effectHost.getEffectRootDir())
+
+    /**
+     * faceIndex must match one of the slot values. Any other value throws IllegalStateException.
+     */
+    fun getFaceTexture(faceIndex: Int): PartTexture {
+        val strokeContent = border.getStrokeContent()
+        // Front and back depend on the stroke content. The four side faces depend on the layer's
+        // 3D model flags.
+        return if(faceIndex == getPositionSlot()){
+            if(strokeContent.R())
+                // rawTexture is only created in updateBorder, so updateBorder must run before this
+                // call or the !! throws.
+                frontTexture!!
+            else
+                rawTexture!!
+        }else if(faceIndex == getNormalSlot()){
+            if(strokeContent.Q())
+                backTexture!!
+            else
+                rawTexture!!
+        }else{
+            val model = contentGroup.layer.get3DModelParameters()
+            if(faceIndex == getUvSlot()){
+                if(model.isLeftFaceAnimated())
+                    leftTexture
+                else
+                    rawTexture!!
+            }else if(faceIndex == getColorSlot()){
+                if(model.isRightFaceAnimated())
+                    rightTexture
+                else
+                    rawTexture!!
+            }else if(faceIndex == getTangentSlot()){
+                if(model.isTopFaceAnimated())
+                    topTexture
+                else
+                    rawTexture!!
+            }else if(faceIndex == getIndexSlot()){
+                if(model.isBottomFaceAnimated())
+                    bottomTexture
+                else
+                    rawTexture!!
+            }else{
+                error("invalid faceindex:$faceIndex")
+            }
+        }
+    }
+
+    /**
+     * Sizes are rounded to whole pixels. Left and right faces are thickness by height; top and
+     * bottom faces are width by thickness.
+     */
+    fun updateBorder(borderBound : RectF, sceneRender: WorldCoordinates){
+        val model = contentGroup.layer.get3DModelParameters()
+        val borderWidth = Math.round(borderBound.width())
+        val borderHeight = Math.round(borderBound.height())
+        // depth of the side faces
+        val thickness = (model.getThicknessX() + model.getThicknessY() + 0.5).toInt()
+        val list = renderLayer.getFilterNodes()
+
+        // rawTexture is created once, lazily, and reused. It must exist before the front and back
+        // textures take it as their fallback.
+        if(rawTexture == null){
+            rawTexture = BorderGroupLayer("border_raw_texture", border, contentGroup, renderLayer)
+        }
+        val strokeContent = border.getStrokeContent()
+        if(strokeContent.R()){
+            if(frontTexture == null){
+                frontTexture = MeshTextureItem("border_${border.getId()}_fronttexture", strokeContent.findOrCreateFrontTexture())
+            }
+            // The fallback and size are set again on every update, because the bounds can change
+            // from frame to frame.
+            frontTexture!!.setFallbackTexture(rawTexture)
+            frontTexture!!.setWidth2(borderWidth)
+            frontTexture!!.setHeight2(borderHeight)
+        }
+        if(strokeContent.Q()){
+            if(backTexture == null){
+                backTexture = MeshTextureItem("border_${border.getId()}_backtexture", strokeContent.findOrCreateBackTexture())
+            }
+            backTexture!!.setFallbackTexture(rawTexture)
+            backTexture!!.setWidth2(borderWidth)
+            backTexture!!.setHeight2(borderHeight)
+        }
+        rawTexture!!.setUiBound(borderBound)
+
+        if(model.isLeftFaceAnimated()){
+            leftTexture.setRawTexture(model.getLeftRenderer(sceneRender, thickness, borderHeight))
+            // Each side texture gets the layer's current offset and scale along with the filter
+            // nodes.
+            leftTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            leftTexture.setWidth(thickness)
+            leftTexture.setHeight(borderHeight)
+        }
+        if(model.isRightFaceAnimated()){
+            rightTexture.setRawTexture(model.getRightRenderer(sceneRender, thickness, borderHeight))
+            rightTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            rightTexture.setWidth(thickness)
+            rightTexture.setHeight(borderHeight)
+        }
+        if(model.isTopFaceAnimated()){
+            topTexture.setRawTexture(model.getTopRenderer(sceneRender, borderWidth, thickness))
+            topTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            topTexture.setWidth(borderWidth)
+            topTexture.setHeight(thickness)
+        }
+        if(model.isBottomFaceAnimated()){
+            bottomTexture.setRawTexture(model.getBottomRenderer(sceneRender, borderWidth, thickness))
+            bottomTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            bottomTexture.setWidth(borderWidth)
+            bottomTexture.setHeight(thickness)
+        }
+    }
+}

@@ -1,0 +1,339 @@
+package animation.content3d
+
+import animation.keyframe.WorldCoordinates
+import app.animation.timeline.RenderLayer2
+import app.model3d.Face
+import app.render.MaterialBinding
+import app.render.ModelNode
+import java.util.ArrayList
+
+/**
+ * Builds one model node per content group and keeps one part per face (fill) or per border and
+ * face, reusing parts across frames through token equality.
+ */
+class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: RenderLayer2) {
+    var modelNode: ModelNode? = null
+    val strokeMeshContent = StrokeMeshContent(contentGroup, renderLayer)
+    val faceTextureManager = FaceTextureManager(contentGroup, renderLayer)
+    val borderRenderers: HashMap<BaseStrokeContent, BorderRenderer> = HashMap()
+
+    /**
+     * The node is created on the first call and reused afterwards; later calls only refresh its
+     * dirty state, meshes, parts, matrix and shadow flags.
+     */
+    fun render(sceneRender: WorldCoordinates): ModelNode {
+        if (modelNode == null) {
+            modelNode = ModelNode(
+                getGroupName(),
+                renderLayer.thickCache
+            )
+        }
+        renderLayer.thickCache.setDirty(renderLayer.Q().b7())
+        strokeMeshContent.update(sceneRender)
+        // Runs after the stroke meshes are updated, because updateParts reads fillMesh and
+        // borderMeshes from that update.
+        updateParts(sceneRender)
+        val values = renderLayer.getModelMatrix(sceneRender, true, contentGroup)
+        modelNode!!.matrix = values.values
+        modelNode!!.setShadowFlags(renderLayer.Q().y6(), renderLayer.Q().X6())
+
+        return modelNode!!
+    }
+
+    fun getGroupName(): String {
+        // Falls back to the layer name, "_contentgroup_" and the group id when the group has no
+        // name of its own.
+        return contentGroup.l()
+            ?: (contentGroup.b.Y() + "_contentgroup_" + contentGroup.id)
+    }
+
+    /**
+     * Key for a border part. Equality and hash cover both the border and the face index, so the
+     * same border and face find the same part on every frame.
+     */
+    class BorderToken(val border: BaseStrokeContent, val faceIndex: Int) {
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (javaClass != other?.javaClass) return false
+
+            other as BorderToken
+
+            if (border != other.border) return false
+            if (faceIndex != other.faceIndex) return false
+
+            return true
+        }
+
+        override fun hashCode(): Int {
+            var result = border.hashCode()
+            result = 31 * result + faceIndex
+            return result
+        }
+    }
+
+    /**
+     * Key for a fill part. There is only one fill per group, so the face index alone is the
+     * identity.
+     */
+    class FillToken(val faceIndex: Int) {
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (javaClass != other?.javaClass) return false
+
+            other as FillToken
+
+            if (faceIndex != other.faceIndex) return false
+
+            return true
+        }
+
+        override fun hashCode(): Int {
+            return faceIndex
+        }
+    }
+
+    /**
+     * Adds one part for each face of a border mesh that has vertices, and sets each part's side
+     * flag, opacity, template or face material and texture.
+     */
+    fun addBorderParts(
+        sceneRender: WorldCoordinates,
+        border: BaseStrokeContent,
+        meshtokens: ExtrudedBorderMesh,
+        allparts: ArrayList<MaterialBinding>
+    ) {
+        val mats: Array<MaterialBinding?> = arrayOfNulls(6)
+        // The array already holds nulls after arrayOfNulls; a null slot means that face is skipped
+        // below.
+        repeat(6) { mats[it] = null }
+
+        if (meshtokens.frontFace.getVertices().isNotEmpty()) {
+            mats[Face.FRONT] = modelNode!!.getOrAddPart(BorderToken(border, Face.FRONT))
+            mats[Face.FRONT]!!.singleMesh.setMeshData(meshtokens.frontFace)
+        }
+
+        if (meshtokens.backFace.getVertices().isNotEmpty()) {
+            mats[Face.BACK] = modelNode!!.getOrAddPart(BorderToken(border, Face.BACK))
+            mats[Face.BACK]!!.singleMesh.setMeshData(meshtokens.backFace)
+        }
+
+        if (meshtokens.leftFace.getVertices().isNotEmpty()) {
+            mats[Face.LEFT] = modelNode!!.getOrAddPart(BorderToken(border, Face.LEFT))
+            mats[Face.LEFT]!!.singleMesh.setMeshData(meshtokens.leftFace)
+        }
+
+        if (meshtokens.rightFace.getVertices().isNotEmpty()) {
+            mats[Face.RIGHT] = modelNode!!.getOrAddPart(BorderToken(border, Face.RIGHT))
+            mats[Face.RIGHT]!!.singleMesh.setMeshData(meshtokens.rightFace)
+        }
+
+        if (meshtokens.topFace.getVertices().isNotEmpty()) {
+            mats[Face.TOP] = modelNode!!.getOrAddPart(BorderToken(border, Face.TOP))
+            mats[Face.TOP]!!.singleMesh.setMeshData(meshtokens.topFace)
+        }
+
+        if (meshtokens.bottomFace.getVertices().isNotEmpty()) {
+            mats[Face.BOTTOM] = modelNode!!.getOrAddPart(BorderToken(border, Face.BOTTOM))
+            mats[Face.BOTTOM]!!.singleMesh.setMeshData(meshtokens.bottomFace)
+        }
+
+        // One renderer per border, created lazily and kept for later frames so its face textures
+        // persist.
+        var borderRenderer = borderRenderers.get(border)
+        if (borderRenderer == null) {
+            borderRenderer = BorderRenderer(border, contentGroup, renderLayer)
+            borderRenderers.put(border, borderRenderer)
+        }
+
+        val modelParams = contentGroup.b.B()
+
+        //update border bounds
+        borderRenderer.updateBorder(meshtokens.borderBounds, sceneRender)
+
+        var key = 0
+        // key is the face index, so the order of mats must follow the Face constants.
+        for (mat in mats) {
+            mat?.let {
+                allparts.add(it)
+
+                // Every face except front and back counts as a side face.
+                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
+                contentGroup.I(mat.material)
+
+                // Front and back take border.r(false) only when that face has a template,
+                // otherwise border.r(true). Side faces take r(false) only when the face is active
+                // in the model params. Opacity is baseOpacity * r / 255, so a base of 255 and r =
+                // 128 gives about 0.5.
+                if (key == Face.FRONT) {
+                    if (border.u().hasFrontTemplate()) {
+                        val r =
+                            border.r(false)
+                        mat.material.setOpacity(
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        )
+                    } else {
+                        val r = border.r(true)
+                        mat.material.setOpacity(
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        )
+                    }
+                } else if (key == Face.BACK) {
+                    if (border.u().hasBackTemplate()) {
+                        val r =
+                            border.r(false)
+                        mat.material.setOpacity(
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        )
+                    } else {
+                        val r = border.r(true)
+                        mat.material.setOpacity(
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        )
+                    }
+                } else {
+                    if (!modelParams.isFaceActive(key)) {
+                        val r = border.r(true)
+                        mat.material.setOpacity(
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        )
+                    } else {
+                        val r = border.r(false)
+                        mat.material.setOpacity(
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        )
+                    }
+                }
+
+                // A template applies only to front and back. Every other case, including front or
+                // back without a template, gets the layer's per-face material.
+                if (key == Face.FRONT && border.u().hasFrontTemplate()) {
+                    renderLayer.updateMaterialFromTemplate(
+                        border.u().getFrontTemplate(),
+                        mat.material
+                    )
+                } else if (key == Face.BACK && border.u().hasBackTemplate()) {
+                    renderLayer.updateMaterialFromTemplate(
+                        border.u().getBackTemplate(),
+                        mat.material
+                    )
+                } else {
+                    renderLayer.P0(key, mat.material)
+                }
+
+                val partTexture = borderRenderer.getFaceTexture(key)
+                mat.material.setTexture(partTexture)
+            }
+
+            // Increments for empty slots too, so key stays aligned with the array index.
+            key++
+        }
+    }
+
+    /**
+     * Adds the fill parts. The caller has to make sure fillMesh is non-null, because it is read
+     * with !!.
+     */
+    fun addFillParts(
+        sceneRender: WorldCoordinates,
+        allparts: ArrayList<MaterialBinding>
+    ) {
+        val mats: Array<MaterialBinding?> = arrayOfNulls(6)
+        repeat(6) { mats[it] = null }
+        val fillMeshTokens = strokeMeshContent.fillMesh!!
+
+        if (fillMeshTokens.frontFaceMesh.getVertices().isNotEmpty()) {
+            mats[Face.FRONT] = modelNode!!.getOrAddPart(FillToken(Face.FRONT))
+            mats[Face.FRONT]!!.singleMesh.setMeshData(fillMeshTokens.frontFaceMesh)
+        }
+
+        if (fillMeshTokens.backFaceMesh.getVertices().isNotEmpty()) {
+            mats[Face.BACK] = modelNode!!.getOrAddPart(FillToken(Face.BACK))
+            mats[Face.BACK]!!.singleMesh.setMeshData(fillMeshTokens.backFaceMesh)
+        }
+
+        // With a full border the border parts supply the side faces, so fill side faces are left
+        // out.
+        if (!strokeMeshContent.hasFullBorder) {
+            if (fillMeshTokens.leftFaceMesh.getVertices().isNotEmpty()) {
+                mats[Face.LEFT] = modelNode!!.getOrAddPart(FillToken(Face.LEFT))
+                mats[Face.LEFT]!!.singleMesh.setMeshData(fillMeshTokens.leftFaceMesh)
+            }
+
+            if (fillMeshTokens.rightFaceMesh.getVertices().isNotEmpty()) {
+                mats[Face.RIGHT] = modelNode!!.getOrAddPart(FillToken(Face.RIGHT))
+                mats[Face.RIGHT]!!.singleMesh.setMeshData(fillMeshTokens.rightFaceMesh)
+            }
+
+            if (fillMeshTokens.topFaceMesh.getVertices().isNotEmpty()) {
+                mats[Face.TOP] = modelNode!!.getOrAddPart(FillToken(Face.TOP))
+                mats[Face.TOP]!!.singleMesh.setMeshData(fillMeshTokens.topFaceMesh)
+            }
+
+            if (fillMeshTokens.bottomFaceMesh.getVertices().isNotEmpty()) {
+                mats[Face.BOTTOM] = modelNode!!.getOrAddPart(FillToken(Face.BOTTOM))
+                mats[Face.BOTTOM]!!.singleMesh.setMeshData(fillMeshTokens.bottomFaceMesh)
+            }
+        }
+
+        val modelParams = contentGroup.b.B()
+        faceTextureManager.updateTextures(sceneRender)
+
+        var key = 0
+        for (mat in mats) {
+            mat?.let {
+                allparts.add(it)
+                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
+                contentGroup.I(mat.material)
+
+                // Inactive front or back faces, and inactive side faces while the front is also
+                // inactive, become transparent only when contentGroup.E() is true. All other faces
+                // are always opaque.
+                if (!modelParams.isFaceActive(key) && (key == Face.FRONT || key == Face.BACK) ||
+                    !modelParams.isFaceActive(key) && (key != Face.FRONT && key != Face.BACK) && !modelParams.isFaceActive(
+                        Face.FRONT
+                    )
+                ) {
+                    if (contentGroup.E()) {
+                        mat.material.setTransparent(true)
+                    } else {
+                        mat.material.setTransparent(false)
+                    }
+                } else {
+                    mat.material.setTransparent(false)
+                }
+
+                renderLayer.P0(key, mat.material)
+                val partTexture = faceTextureManager.getFaceTexture(key)
+                mat.material.setTexture(partTexture)
+            }
+            key++
+        }
+    }
+
+    /**
+     * Rebuilds the list of parts for this frame, fill first and then each border.
+     */
+    fun updateParts(sceneRender: WorldCoordinates) {
+        val allparts = arrayListOf<MaterialBinding>()
+        val fillMeshTokens = strokeMeshContent.fillMesh
+
+        if (fillMeshTokens != null) {
+            addFillParts(sceneRender, allparts)
+        }
+
+        for (iterator in strokeMeshContent.borderMeshes) {
+            addBorderParts(sceneRender, iterator.key, iterator.value, allparts)
+        }
+
+        // Parts that were not added on this frame are removed from the node, so faces whose meshes
+        // became empty disappear.
+        modelNode!!.removeExcludedParts(allparts)
+        val meshArray = ArrayList<Any>(allparts.size)
+        allparts.forEach {
+            meshArray.addAll(it.meshes)
+        }
+        // The node's children are the meshes of all the parts, kept in the order the parts were
+        // added.
+        modelNode!!.children = (meshArray as ArrayList<Any?>)!!
+    }
+}

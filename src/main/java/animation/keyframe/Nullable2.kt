@@ -1,0 +1,8 @@
+package animation.keyframe
+
+interface Nullable2 {
+    /**
+     * May return null.
+     */
+    fun get(): Any?
+}

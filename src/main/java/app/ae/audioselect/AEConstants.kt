@@ -1,0 +1,5 @@
+package app.ae.audioselect
+
+object AEConstants {
+    val appName: String = "AEEffect"
+}

@@ -1,0 +1,384 @@
+package app.ae.audioselect
+
+import android.content.Context
+import android.graphics.Typeface
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.async.HideListener
+import app.callback.ActionCallback
+import app.config.MakerHub
+import app.dialog3.SearchLauncher
+import app.model3d.Model3DThumbnails
+import app.recycler2.CommonViewHolder
+import app.resource2.CommonResourceHelper
+import app.resource2.ResourceItemBase
+import app.util2.AppLogger
+import app.util2.ObjectSerializer
+import app.view3.ScrollUtils
+import com.caverock.androidsvg.SVGImageView
+import com.dinuscxj.progressbar.CircleProgressBar
+import com.elrirel.R
+import com.elrirel.data.maker_entity.FontNameAndPath
+import com.elrirel.utils.FileUtils
+import layout.ae.goods.data.AECommonResource
+import layout.common.views.MyImageView
+import java.io.FileInputStream
+
+/**
+ * Binds one editor resource cell. The layout branch is picked from the resource type. The same
+ * cell can also act as an "import" entry or in primary mode.
+ */
+class CommonResourceItem2(context: Context, item: CommonResourceItem) :
+    ResourceItemBase<AECommonResource>(context, item) {
+
+    private var previewOnly = true
+    private var importPending = false
+    private var primaryMode = false
+    private var localFile = false
+    private var onTapAction: ActionCallback<CommonResourceItem2>? = null
+    private var onPrimaryAction: ActionCallback<CommonResourceItem2>? = null
+    private var onImportAction: HideListener? = null
+    private var selected = false
+
+    private var progressBar: CircleProgressBar? = null
+
+    fun bindImageResource(holder: CommonViewHolder) {
+        val imageView = holder.getView<ImageView>(R.id.imageView63)
+        val mtextView = holder.getView<TextView>(R.id.textView142)
+        val svgcusomView = holder.getView<SVGImageView>(R.id.svgview)
+        // In import mode the cell shows only a prompt and the import background, and skips the
+        // preview entirely.
+        if (importPending) {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            holder.rootView.setBackgroundColor(context.resources.getColor(R.color.import_common_res_item_color))
+            mtextView.setText(R.string.importmodels)
+            return
+        }
+        // The normal background is reset explicitly, since a recycled holder may still carry the
+        // import colour.
+        holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+        if (item.l().previewUri != null && item.l().previewUri!!.length > 0) {
+            imageView.visibility = View.VISIBLE
+            mtextView.visibility = View.GONE
+            svgcusomView.visibility = View.GONE
+
+
+            // For generated 3D models, previewUri is a filesystem path
+            // Generate thumbnail from local file instead of treating it as URL
+            val resId = item.l().resId
+            // Generated models are recognised by the resId prefix plus an absolute path. Only then
+            // is the preview read as a local file instead of a URL.
+            if (resId != null && resId.startsWith("m3dgen_") && item.l().previewUri!!.startsWith("/")) {
+                Model3DThumbnails.showThumbnail(imageView, item.l().previewUri!!);
+            } else {
+                // For regular 3D models, use standard image loading
+                MyImageView.loadImageUrl(imageView, item.l().previewUri)
+            }
+        } else {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            // When there is no title, the file name taken from dataUri is shown instead.
+            mtextView.text = if (TextUtils.isEmpty(item.l().title)) FileUtils.getFileNameFromPath(item.l().dataUri) else item.l().title
+        }
+    }
+
+    fun bindFontItem(holder: CommonViewHolder) {
+        // In preview-only mode the font is shown as a picture, with no typeface loading or
+        // download.
+        if (previewOnly) {
+            val imageView = holder.getView<ImageView>(R.id.imageView63)
+            val mtextView = holder.getView<TextView>(R.id.textView142)
+            val svgcusomView = holder.getView<SVGImageView>(R.id.svgview)
+            imageView.visibility = View.VISIBLE
+            mtextView.visibility = View.GONE
+            svgcusomView.visibility = View.GONE
+            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+            return
+        }
+        val fontTextview = holder.getView<TextView>(R.id.textView134)
+        if (importPending) {
+            fontTextview.typeface = Typeface.DEFAULT
+            fontTextview.setText(R.string.importfont)
+            holder.rootView.setBackgroundColor(context.resources.getColor(R.color.import_common_res_item_color))
+        } else {
+            // Local, default and asset fonts are built off the main thread. The text is set only
+            // after the typeface arrives, so it is never drawn in the wrong font.
+            if (item.l().isLocalORDefaultOrAssetFont()) {
+                // no need to download
+                ScrollUtils.runBackgroundTask(fontTextview, {
+                    item.l().toFontAndName().getTypeFace(context)
+                }) { typeface ->
+                    fontTextview.setTypeface(typeface)
+                    fontTextview.text = item.l().previewText
+                }
+            } else {
+                // the tag lets a late download result recognise a recycled holder
+                val nanoTime = System.nanoTime()
+                // The timestamp written here is compared in the download callback. If the holder
+                // was rebound in the meantime, its tag differs and the late result is dropped.
+                holder.rootView.setTag(nanoTime)
+                // The text is cleared so an unloaded font never shows text left over from the
+                // previous item.
+                fontTextview.text = ""
+                CommonResourceHelper.downloadFontFile(
+                    item.l(),
+                    false,
+                    context,
+                    false,
+                    ActionCallback { onresult ->
+                        val localPath = ResourceUtils.firstCachedFile(item.l())
+                        if (localPath == null || !FileUtils.isReadableFile(localPath)) {
+                            AppLogger.error(
+                                EditorUiTag.getEditorUiTag(),
+                                "failed to find font for :${item.l().title},localpath:$localPath"
+                            )
+                            // A missing or unreadable cached font is logged and reported through
+                            // listener2 instead of being applied.
+                            listener2?.onItemAdded(this)
+                        } else {
+                            val tgn = holder.rootView.getTag()
+                            if (tgn is Long) {
+                                if (nanoTime == tgn) {
+                                    ScrollUtils.runBackgroundTask(fontTextview, {
+                                        // The typeface is built with the current activity, not
+                                        // this item's context.
+                                        FontNameAndPath(item.l().title, localPath, false).getTypeFace(MakerHub.getCurrentActivity())
+                                    }) {
+                                        fontTextview.setTypeface(it)
+                                        fontTextview.text = item.l().previewText
+                                    }
+                                }
+                            }
+                        }
+                    }, false
+                )
+                holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+            }
+        }
+    }
+
+    fun bindParticleItem(holder: CommonViewHolder) {
+        val imageView = holder.getView<ImageView>(R.id.imageView63)
+        val mtextView = holder.getView<TextView>(R.id.textView142)
+        val svgcusomView = holder.getView<SVGImageView>(R.id.svgview)
+        if (importPending) {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            holder.rootView.setBackgroundColor(context.resources.getColor(R.color.import_common_res_item_color))
+            mtextView.setText(R.string.import_particle)
+            return
+        }
+        holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+        if (item.l().previewUri != null && item.l().previewUri!!.length > 0) {
+            imageView.visibility = View.VISIBLE
+            mtextView.visibility = View.GONE
+            svgcusomView.visibility = View.GONE
+            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+        } else {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            mtextView.text = if (TextUtils.isEmpty(item.l().title)) FileUtils.getFileNameFromPath(item.l().dataUri) else item.l().title
+        }
+    }
+
+    fun bindSpriteItem(holder: CommonViewHolder) {
+        val imageView = holder.getView<ImageView>(R.id.imageView63)
+        val mtextView = holder.getView<TextView>(R.id.textView142)
+        val svgcusomView = holder.getView<SVGImageView>(R.id.svgview)
+        if (importPending) {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            holder.rootView.setBackgroundColor(context.resources.getColor(R.color.import_common_res_item_color))
+            mtextView.setText(R.string.import_particle)
+            return
+        }
+        holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+        if (item.l().previewUri != null && item.l().previewUri!!.length > 0) {
+            imageView.visibility = View.VISIBLE
+            mtextView.visibility = View.GONE
+            svgcusomView.visibility = View.GONE
+            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+        } else {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            mtextView.text = if (TextUtils.isEmpty(item.l().title)) FileUtils.getFileNameFromPath(item.l().dataUri) else item.l().title
+        }
+    }
+
+    fun bindSvgItem(holder: CommonViewHolder) {
+        val imageView = holder.getView<ImageView>(R.id.imageView63)
+        val mtextView = holder.getView<TextView>(R.id.textView142)
+        val svgcusomView = holder.getView<SVGImageView>(R.id.svgview)
+        if (importPending) {
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.VISIBLE
+            svgcusomView.visibility = View.GONE
+            holder.rootView.setBackgroundColor(context.resources.getColor(R.color.import_common_res_item_color))
+            mtextView.setText(R.string.importsvgs)
+            return
+        }
+        // A local SVG is parsed and drawn directly. An asset URI is opened through the asset path,
+        // and any other path is read as a plain file.
+        if (localFile) {
+            holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+            imageView.visibility = View.INVISIBLE
+            mtextView.visibility = View.GONE
+            svgcusomView.visibility = View.VISIBLE
+            try {
+                if (isLocalFile(item.l().dataUri!!)) {
+                    MyImageView.loadSvg(
+                        svgcusomView,
+                        FileUtils.openAsset(FileUtils.toAssetsPath(item.l().dataUri), context)
+                    )
+                } else {
+                    MyImageView.loadSvg(svgcusomView, FileInputStream(item.l().dataUri))
+                }
+            } catch (e: Exception) {
+                AppLogger.logException(EditorUiTag.getEditorUiTag(), e)
+            }
+        } else {
+            holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+            imageView.visibility = View.VISIBLE
+            mtextView.visibility = View.GONE
+            svgcusomView.visibility = View.GONE
+            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+        }
+    }
+
+    fun isLocalFile(path: String): Boolean {
+        return FileUtils.isAssetsUri(path)
+    }
+
+    fun bindImageOnlyItem(holder: CommonViewHolder) {
+        val imageView = holder.getView<ImageView>(R.id.imageView63)
+        val mtextView = holder.getView<TextView>(R.id.textView142)
+        val svgcusomView = holder.getView<SVGImageView>(R.id.svgview)
+        holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
+        imageView.visibility = View.VISIBLE
+        mtextView.visibility = View.GONE
+        svgcusomView.visibility = View.GONE
+        MyImageView.loadImageUrl(imageView, item.l().previewUri)
+    }
+
+    fun setPreviewOnly(fontPreviewOnly: Boolean) {
+        previewOnly = fontPreviewOnly
+    }
+
+    fun setImportPending(importPending: Boolean) {
+        this.importPending = importPending
+    }
+
+    fun setPrimaryMode(flag: Boolean) {
+        primaryMode = flag
+    }
+
+    fun setOnTapAction(action: ActionCallback<CommonResourceItem2>?) {
+        onTapAction = action
+    }
+
+    fun setOnPrimaryAction(action: ActionCallback<CommonResourceItem2>?) {
+        onPrimaryAction = action
+    }
+
+    fun setOnImportAction(listener: HideListener?) {
+        onImportAction = listener
+    }
+
+    fun setProgress(prog: Int) {
+        val progress = progressBar
+        // Setting progress makes the bar visible first if it is hidden. When no holder is bound,
+        // progressBar is null and the call does nothing.
+        if (progress == null || progress.getVisibility() != View.VISIBLE) {
+            setProgressVisible(true)
+        }
+        progressBar?.setProgress(prog)
+    }
+
+    fun setSelected5(selected: Boolean) {
+        this.selected = selected
+    }
+
+    fun setLocalFile(localFile: Boolean) {
+        this.localFile = localFile
+    }
+
+    fun setProgressVisible(show: Boolean) {
+        if (show) {
+            progressBar?.visibility = View.VISIBLE
+        } else {
+            progressBar?.visibility = View.GONE
+        }
+    }
+
+    override fun bindHolder(holder: CommonViewHolder) {
+        // The whole bind is wrapped so a bad item logs its JSON and the exception instead of
+        // crashing the list.
+        super.bindHolder(holder)
+        try {
+            // The progress bar is re-fetched on every bind so it always points at the current
+            // holder's view.
+            progressBar = holder.getView<CircleProgressBar>(R.id.circleprogress)
+            when (item.l().resType) {
+                SearchLauncher.getFontType() -> bindFontItem(holder)
+                // The particle type uses bindSpriteItem and the IBL type uses bindParticleItem.
+                // Both currently share the same layout and the import_particle prompt.
+                SearchLauncher.getShapeMaskType() -> bindSvgItem(holder)
+                SearchLauncher.getStickerType() -> bindImageOnlyItem(holder)
+                SearchLauncher.getModel3dType() -> bindImageResource(holder)
+                SearchLauncher.getParticleType() -> bindSpriteItem(holder)
+                SearchLauncher.getIblType() -> bindParticleItem(holder)
+            }
+            holder.rootView.setOnClickListener { handleClick(this, it) }
+            holder.rootView.isSelected = selected
+        } catch (e: Exception) {
+            AppLogger.error(EditorUiTag.getEditorUiTag(), "item:" + ObjectSerializer.toJson3(item.l()))
+            AppLogger.logException(EditorUiTag.getEditorUiTag(), e)
+        }
+    }
+
+    override fun onRefresh() {
+        super.onRefresh()
+        // The bar reference is dropped on refresh, so setProgress does nothing until the next
+        // bind.
+        progressBar = null
+    }
+
+    companion object {
+
+        /**
+         * Primary mode takes precedence over import mode. In import mode the tap goes to the
+         * import listener.
+         */
+        private fun handleClick(resourceItem: CommonResourceItem2, view: View) {
+            if (resourceItem.primaryMode) {
+                val action = resourceItem.onPrimaryAction
+                invokeAction(action, resourceItem)
+                return
+            }
+            if (!resourceItem.importPending) {
+                val tap = resourceItem.onTapAction
+                invokeAction(tap, resourceItem)
+                return
+            }
+            val imp = resourceItem.onImportAction
+            if (imp != null) {
+                imp.onHide()
+            }
+        }
+
+        private fun <T> invokeAction(callback: ActionCallback<T>?,arg:T) {
+            if (callback != null) {
+                callback.doAction(arg)
+            }
+        }
+    }
+}

@@ -1,0 +1,537 @@
+package app.anim;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Rect;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.animation.animatable.AnimatableTextProperties;
+import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.d_2;
+import com.airbnb.lottie.animation.keyframe.m_2;
+import com.airbnb.lottie.animation.keyframe.r_2;
+import com.airbnb.lottie.animation.keyframe.s_2;
+import com.airbnb.lottie.animation.keyframe.t_2;
+import com.airbnb.lottie.model.DocumentData;
+import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.y_2;
+import com.airbnb.lottie.persist.AnchorPoint;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.persist.SkewXY;
+import com.sellelix.math.Matrix4;
+import animation.keyframe.WorldCoordinates;
+import layout.ae.effects.TransformEffect;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * AE text animator.
+ */
+public class TextAnimator {
+
+    public final AnimatableTextProperties pathData;
+    public final long index;
+
+    @NonNull
+    public RangeSelectorProperties rangeProperties;
+
+    @Nullable
+    public d_2 fillOpacity;
+    @Nullable
+    public d_2 strokeOpacity;
+    @Nullable
+    public com.airbnb.lottie.animation.keyframe.h_2 fillColor;
+    @Nullable
+    public com.airbnb.lottie.animation.keyframe.h_2 strokeColor;
+
+    public r_2 strokeWidth;
+    @NonNull
+    public t_2 textSpacing;
+
+    @Nullable
+    public s_2 transform;
+
+    @Nullable
+    public m_2 blur;
+
+    /**
+     * Null until attach runs; callers that dereference it directly assume attach has already been
+     * called.
+     */
+    public WeakReference<y_2> layerRef;
+
+    public TextAnimator(long index, AnimatableTextProperties properties) {
+        this.index = index;
+        pathData = properties;
+    }
+
+    /**
+     * Adds the animation only if the layer does not already hold it, then calls J0 with g0, the
+     * same step attach ends with.
+     */
+    public void addAnimation(b_2<?, ?> animation) {
+        if (animation != null) {
+            WeakReference<y_2> ref = layerRef;
+            if (ref != null) {
+                y_2 l = ref.get();
+                if (l != null) {
+                    if (!l.j(animation)) {
+                        l.a(animation);
+                    }
+
+                    l.J0(l.g0());
+                }
+            }
+        }
+    }
+
+    /**
+     * Registers the selector and property animations on the layer; only the end animation is
+     * checked for duplicates, so attaching twice adds the others again.
+     */
+    public void attach(y_2 layer) {
+        layerRef = new WeakReference<>(layer);
+
+        if (!layer.j(rangeProperties.endAnimation)) {
+            layer.a(rangeProperties.endAnimation);
+        }
+        layer.a(rangeProperties.offsetAnimation);
+        layer.a(rangeProperties.startAnimation);
+        if (fillOpacity != null) {
+            layer.a(fillOpacity);
+        }
+        if (strokeOpacity != null) {
+            layer.a(strokeOpacity);
+        }
+        if (fillColor != null) {
+            layer.a(fillColor);
+        }
+        if (strokeColor != null) {
+            layer.a(strokeColor);
+        }
+        if (strokeWidth != null) {
+            layer.a(strokeWidth);
+        }
+        if (textSpacing != null) {
+            layer.a(textSpacing);
+        }
+        if (transform != null) {
+            // The transform registers its own sub-animations on the layer instead of being added
+            // as a single animation.
+            transform.a(layer);
+        }
+        if (blur != null) {
+            layer.a(blur);
+        }
+        layer.J0(layer.g0());
+    }
+
+    /**
+     * Fills only the slots of the layer transform that are still empty and records this animator
+     * as their owner, so an animator applied earlier keeps its slots.
+     */
+    public void applyTo(@NonNull LayerTransform layer) {
+        // Skew and anchor are taken only while both are empty, so one animator never ends up
+        // owning just one of the pair.
+        if (!layer.hasSkewAnimation() && layer.anchorAnimation == null) {
+            if (textSpacing != null) {
+                layer.skewAnimation = textSpacing;
+                layer.skewProperty = this;
+            }
+        }
+        if (fillOpacity != null && layer.anchorAnimation == null && !layer.hasSkewAnimation()) {
+            layer.anchorAnimation = fillOpacity;
+            layer.anchorProperty = this;
+        }
+        if (layer.positionAnimation == null && strokeOpacity != null) {
+            layer.positionAnimation = strokeOpacity;
+            layer.positionProperty = this;
+        }
+        if (layer.scaleAnimation == null && fillColor != null) {
+            layer.scaleAnimation = fillColor;
+            layer.scaleProperty = this;
+        }
+        if (layer.rotationAnimation == null && strokeColor != null) {
+            layer.rotationAnimation = strokeColor;
+            layer.rotationProperty = this;
+        }
+        if (layer.opacityAnimation == null && strokeWidth != null) {
+            layer.opacityAnimation = strokeWidth;
+            layer.opacityProperty = this;
+        }
+        if (layer.pathAnimation == null && blur != null) {
+            layer.pathAnimation = blur;
+            layer.pathProperty = this;
+        }
+    }
+
+    /**
+     * Hands over a slot when this animator sits earlier in the layer's order than that slot's
+     * current owner; h2 returning -1 for an unknown anchor owner also lets this animator take it.
+     */
+    public void mergeInto(LayerTransform layer, @NonNull LayerTransform into) {
+        y_2 l = layerRef.get();
+        // Position of this animator in the layer's order, used as the precedence for every slot
+        // below.
+        int pos = l.h2(this);
+        if (fillOpacity != null && into.anchorAnimation == null) {
+            int indexOf = l.h2(layer.anchorProperty);
+            if (indexOf == -1 || indexOf > pos) {
+                into.anchorAnimation = fillOpacity;
+                into.anchorProperty = this;
+            }
+        }
+        if (!into.hasSkewAnimation() && layer.hasSkewAnimation()) {
+            if (l.h2(layer.skewProperty) > pos) {
+                into.skewAnimation = textSpacing;
+                into.skewProperty = this;
+            }
+        }
+
+        if (into.positionAnimation == null) {
+            if (layer.positionProperty != null && l.h2(layer.positionProperty) > pos) {
+                into.positionAnimation = strokeOpacity;
+                into.positionProperty = this;
+            }
+        }
+        if (into.scaleAnimation == null && layer.scaleAnimation != null) {
+            if (l.h2(layer.scaleProperty) > pos) {
+                into.scaleAnimation = fillColor;
+                into.scaleProperty = this;
+            }
+        }
+        if (into.rotationAnimation == null && layer.rotationAnimation != null) {
+            if (l.h2(layer.rotationProperty) > pos) {
+                into.rotationAnimation = strokeColor;
+                into.rotationProperty = this;
+            }
+        }
+        if (into.opacityAnimation == null && layer.opacityAnimation != null) {
+            if (l.h2(layer.opacityProperty) > pos) {
+                into.opacityAnimation = strokeWidth;
+                into.opacityProperty = this;
+            }
+        }
+        if (into.pathAnimation == null && layer.pathAnimation != null) {
+            if (l.h2(layer.pathProperty) > pos) {
+                into.pathAnimation = blur;
+                into.pathProperty = this;
+            }
+        }
+    }
+
+    /**
+     * Start percent plus offset, clamped to 0..100, mapped onto the text length; returns 0 when
+     * the layer has no document.
+     */
+    public int getCharacterCount() {
+        int offset = rangeProperties.offsetAnimation.h();
+        int start = rangeProperties.startAnimation.h() + offset;
+        if (start < 0) {
+            start = 0;
+        } else if (start > 100) {
+            start = 100;
+        }
+        DocumentData doc = layerRef.get().J1();
+        if (doc == null) {
+            return 0;
+        }
+        return x_2.Ad(start, doc.text.length());
+    }
+
+    /**
+     * Bounds of the characters the selector covers, with start and end each shifted by the offset
+     * and clamped to 0..100 before mapping onto character indices.
+     */
+    @NonNull
+    public Rect getRangeBounds() {
+        DocumentData doc = layerRef.get().J1();
+        if (doc == null) {
+            return new Rect();
+        }
+        int offset = rangeProperties.offsetAnimation.h();
+        int start = rangeProperties.startAnimation.h() + offset;
+        int end = rangeProperties.endAnimation.h() + offset;
+        if (start < 0) {
+            start = 0;
+        } else if (start > 100) {
+            start = 100;
+        }
+        if (end < 0) {
+            end = 0;
+        } else if (end > 100) {
+            end = 100;
+        }
+        return doc.getPartBound(
+            x_2.Ad(start, doc.text.length()),
+            x_2.zd(end, doc.text.length()));
+    }
+
+    /**
+     * Missing start, end or offset values default to 0 so the range is always constructible.
+     */
+    @NonNull
+    public TextSelectorRange getRangeSelector() {
+        Integer ss = rangeProperties.startAnimation.h();
+        Integer es = rangeProperties.endAnimation.h();
+        Integer os = rangeProperties.offsetAnimation.h();
+        return new TextSelectorRange(ss != null ? ss : 0, es != null ? es : 0, os != null ? os : 0);
+    }
+
+    public void transformCharacter(
+        @Nullable WorldCoordinates w, @NonNull Matrix m, @Nullable Matrix4 tranceM,
+        @NonNull DocumentData doc, int pos, int start, int end) {
+        transformCharacterWithRect(w, m, tranceM, doc, doc.getPartBound(pos, pos + 1), pos, start, end);
+    }
+
+    /**
+     * Applies this animator's transform to one character, scaled by how much of the character span
+     * start..end lies inside the selector; a ratio of 0 leaves both matrices untouched.
+     */
+    public void transformCharacterWithRect(
+        @Nullable WorldCoordinates w, @NonNull Matrix m, @Nullable Matrix4 tranceM,
+        @NonNull DocumentData doc, @NonNull Rect charRect, int pos, int start, int end) {
+        TextSelectorRange r = getRangeSelector();
+        Point3D pos1;
+        float tx, ty;
+
+        // The ratio scales every component, so a half-covered character gets half the translation,
+        // rotation, skew and scale.
+        float f = r.getOverlapRatio(start, end);
+        if (f == 0) {
+            return;
+        }
+        s_2 tra = transform;
+        if (tra == null) {
+            return;
+        }
+        if (tra.b != null) {
+            Point3D v = tra.b.h();
+            if (v.x != 0 || v.y != 0 || v.z != 0) {
+                tx = v.x * f;
+                ty = v.y * f;
+                m.postTranslate(tx, ty);
+                if (tranceM != null && w != null) {
+                    TransformEffect.translateMatrix(
+                        tranceM,
+                        w.toScreenX(tx),
+                        w.toScreenY(ty),
+                        w.scaleX(v.z * f));
+                }
+            }
+        }
+        // The anchor is given as a fraction of the character rectangle; for example (0.5, 0.5) on
+        // a 20x30 box at (10, 40) becomes (20, 55).
+        if (tra.a != null) {
+            pos1 = new Point3D();
+            AnchorPoint v = tra.a.h();
+            pos1.set(v.getAnchorPoint());
+            pos1.x *= charRect.width();
+            pos1.y *= charRect.height();
+            pos1.x += charRect.left;
+            pos1.y += charRect.top;
+
+            if (v.getAdjustX() != 0 || v.getAdjustY() != 0 || v.getAdjustZ() != 0) {
+                m.preTranslate(v.getAdjustX(), v.getAdjustY());
+                if (tranceM != null && w != null) {
+                    tranceM.translate(w.toScreenX(v.getAdjustX()), w.toScreenY(v.getAdjustY()), 0);
+                }
+            }
+        } else {
+            pos1 = new Point3D();
+        }
+        // The 3D matrix is moved to the anchor in screen space here and moved back at the end, so
+        // rotation, skew and scale pivot about the anchor.
+        PointF pos2 = null;
+        float pos2z = 0;
+        if (tranceM != null && w != null) {
+            pos2 = w.mapPoint(pos1.x, pos1.y);
+            pos2z = w.toScreenX(pos1.z);
+            tranceM.translate(pos2.x, pos2.y, pos2z);
+        }
+
+        if (tra.d != null) {
+            Point3D v = tra.d.h();
+
+            // Only z rotation affects the 2D matrix; x and y rotation reach only the 3D matrix.
+            if (v.z != 0) {
+                m.preTranslate(pos1.x, pos1.y);
+                m.preRotate(v.z * f);
+                m.preTranslate(-pos1.x, -pos1.y);
+            }
+            if (tranceM != null) {
+                if (v.x != 0 || v.y != 0 || v.z != 0) {
+                    TransformEffect.rotateMatrix(tranceM, v.x * f, v.y * f, v.z * f);
+                }
+            }
+        }
+
+        if (tra.e != null) {
+            SkewXY v = tra.e.h();
+            // A Float.MAX_VALUE component is treated as unset and contributes no skew.
+            if (!tra.e.k() || (v.getYRotation() != 0 || v.getXRotation() != 0)) {
+                if (v.getXRotation() != Float.MAX_VALUE) {
+                    tx = v.getXRotation();
+                } else {
+                    tx = 0;
+                }
+                if (v.getYRotation() != Float.MAX_VALUE) {
+                    ty = v.getYRotation();
+                } else {
+                    ty = 0;
+                }
+                tx *= f;
+                ty *= f;
+
+                m.preTranslate(pos1.x, pos1.y);
+                m.preSkew(tx, ty);
+                m.preTranslate(-pos1.x, -pos1.y);
+                if (tranceM != null) {
+                    TransformEffect.skewMatrix(tranceM, tx, ty);
+                }
+            }
+        }
+        if (tra.c != null) {
+            Point3D v = tra.c.h();
+            if (v.x != 1 || v.y != 1 || v.z != 1) {
+                m.preTranslate(pos1.x, pos1.y);
+
+                float scaleX = s_2.s(v.x);
+                float scaleY = s_2.s(v.y);
+                float scaleZ = s_2.s(v.z);
+                // a zero scale on any axis collapses all axes
+                if (scaleX == 0) {
+                    scaleY = scaleZ = 0;
+                } else if (scaleY == 0) {
+                    scaleX = scaleZ = 0;
+                } else if (scaleZ == 0) {
+                    scaleX = scaleY = 0;
+                }
+
+                // Blends scale toward 1 by the ratio; a scale of 3 at ratio 0.5 gives 2.
+                scaleX = 1 + ((scaleX - 1) * f);
+                scaleY = 1 + ((scaleY - 1) * f);
+                scaleZ = 1 + ((scaleZ - 1) * f);
+
+                m.preScale(scaleX, scaleY);
+                m.preTranslate(-pos1.x, -pos1.y);
+                if (tranceM != null) {
+                    tranceM.scale(scaleX, scaleY, scaleZ);
+                }
+            }
+        }
+        // pos2 is set whenever tranceM and w are both non-null, the same condition used here.
+        if (tranceM != null && w != null) {
+            tranceM.translate(-pos2.x, -pos2.y, -pos2z);
+        }
+    }
+
+    /**
+     * Anchor (transform.a) alone does not count, since it only positions the other transform
+     * parts.
+     */
+    public boolean hasAnimations() {
+        if (fillOpacity != null || strokeOpacity != null || strokeWidth != null || fillColor != null || strokeColor != null || textSpacing != null) {
+            return true;
+        }
+        if (transform != null) {
+            if (transform.b != null || transform.c != null || transform.d != null
+                || transform.e != null) {
+                return true;
+            }
+        }
+        return blur != null;
+    }
+
+
+    /**
+     * Visible when the selector end lies past start and index is at or after the mapped selector
+     * begin.
+     */
+    public boolean isCharacterVisible(int start, int index, int totalLen) {
+        TextSelectorRange r = getRangeSelector();
+        int rs = r.getStartClamped();
+        int re = r.getEndClamped();
+        int begin = x_2.Ad(rs, totalLen);
+        if (x_2.zd(re, totalLen) <= start) {
+            return false;
+        }
+        return index >= begin;
+    }
+
+    public boolean isCharacterInRange(int index, int totalLen) {
+        return getRangeSelector().covers(index, totalLen);
+    }
+
+    public void removeAnimation(b_2<?, ?> animation) {
+        if (animation != null) {
+            WeakReference<y_2> r = this.layerRef;
+            if (r != null) {
+                com.airbnb.lottie.model.layer.b_2 l = r.get();
+                if (l != null) {
+                    l.A0(animation);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes every property animation from the layer and clears the fields; the selector range
+     * animations stay registered.
+     */
+    public void detachAnimations() {
+        WeakReference<y_2> r = this.layerRef;
+        if (r != null) {
+            com.airbnb.lottie.model.layer.b_2 l = r.get();
+            if (fillOpacity != null) {
+                l.B0(fillOpacity.a);
+                fillOpacity = null;
+            }
+            if (strokeOpacity != null) {
+                l.B0(strokeOpacity.a);
+                strokeOpacity = null;
+            }
+            if (fillColor != null) {
+                l.B0(fillColor.a);
+                fillColor = null;
+            }
+            if (transform != null) {
+                transform.w(l);
+            }
+            if (blur != null) {
+                l.B0(blur.a);
+                blur = null;
+            }
+            if (textSpacing != null) {
+                l.B0(textSpacing.a);
+                textSpacing = null;
+            }
+            if (strokeColor != null) {
+                l.B0(strokeColor.a);
+                strokeColor = null;
+            }
+            if (strokeWidth != null) {
+                l.B0(strokeWidth.a);
+                strokeWidth = null;
+            }
+        }
+    }
+
+    /**
+     * Once the last property animation is gone, the remaining ones are detached as well.
+     */
+    public void removeSpacingAnimation() {
+        com.airbnb.lottie.model.layer.b_2 l = layerRef.get();
+        if (l != null) {
+            if (textSpacing != null) {
+                l.B0(textSpacing.a);
+                textSpacing = null;
+            }
+            if (!hasAnimations()) {
+                detachAnimations();
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.animation.animatable;
+
+import app.lottie.LayerInfo;
+import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.h_2;
+import com.airbnb.lottie.persist.AnimatableState;
+
+public class FloatAnimatable extends BaseAnimatableValue<Float, Float> {
+
+    public FloatAnimatable(LayerInfo lottieComposition, float defaultValue) {
+        super(lottieComposition, defaultValue);
+    }
+
+    public FloatAnimatable(LayerInfo lottieComposition, float defaultValue,double delayFrames) {
+        super(lottieComposition, defaultValue,delayFrames);
+    }
+
+    public FloatAnimatable(LayerInfo lottieComposition, AnimatableState<Float> state) {
+        super(lottieComposition,state);
+    }
+
+    /**
+     * With no default given, the value starts at 0.
+     */
+    public FloatAnimatable(LayerInfo lottieComposition) {
+        super(lottieComposition, 0f);
+    }
+
+    /**
+     * Copy through the copy constructor, bound to the given composition.
+     */
+    @Override
+    public AnimatableValue<Float, Float> copy(LayerInfo lottieComposition) {
+        FloatAnimatable g = new FloatAnimatable(this,lottieComposition);
+        return g;
+    }
+
+    @Override
+    public b_2<Float, Float> createAnimation() {
+        return new h_2(this);
+    }
+
+    public FloatAnimatable(FloatAnimatable g, LayerInfo l){
+        super(g,l);
+    }
+}

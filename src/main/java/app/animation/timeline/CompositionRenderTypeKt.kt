@@ -1,0 +1,6 @@
+package app.animation.timeline
+
+/**
+ * Type name used to identify CompositionRender entries.
+ */
+val compositionRenderTypeName = "CompositionRender"

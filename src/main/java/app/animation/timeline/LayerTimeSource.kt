@@ -1,0 +1,31 @@
+package app.animation.timeline
+
+import app.animation.animatable.FloatAnimatable
+import com.airbnb.lottie.model.layer.Layer
+
+/**
+ * Exposes a layer's time range, step and speed curve as a TimeCurve for SpeedMapper.
+ */
+class LayerTimeSource(val layer: Layer, val speed: FloatAnimatable) : TimeCurve {
+    override val startTime: Double
+        get() {
+            return layer.q4()
+        }
+    override val endTime: Double
+        get() {
+            return layer.F5()
+        }
+    override val scale: Float
+        get() {
+            return layer.o4()
+        }
+
+    /**
+     * 获取原始时间指定点的值.
+     */
+    override fun valueAt( time: Double): Float{
+        // The value is read as a Number and narrowed to Float.
+        val s_ :Float= (layer.getValueByTime( speed, time) as Number).toFloat()
+        return s_
+    }
+}

@@ -1,0 +1,66 @@
+package app.animation.timeline
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import animation.keyframe.WorldCoordinates
+import app.graph.MeshNode
+import app.render.RenderEntityGroup
+import app.util2.CancelToken
+import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.o_2
+
+class Model3DLayer(model3dLayer: m_2) : b_2(model3dLayer) {
+
+    val layer2 = model3dLayer
+
+    /**
+     * Runs the base progress update first, then passes g0() to every child in ga().
+     */
+    override fun J0(progress: Float) {
+        super.J0(progress)
+        layer2.ga().forEach {
+            it.L(g0())
+        }
+    }
+
+    override fun c(sceneRender: WorldCoordinates, nodes: MutableList<MeshNode>) {
+        // Children whose h() returns null are skipped and add nothing to nodes.
+        val hashPairs =
+            ArrayList<Pair<List<RenderEntityGroup>, o_2>>(layer2.ga().size * 2)
+        D().a0(f.b7())
+        layer2.ga().forEach {
+            val sg = it.h(sceneRender)
+            sg?.let { s ->
+                hashPairs.add(
+                    Pair(s, it)
+                )
+            }
+        }
+        // Each child's own matrix is multiplied on the left by this layer matrix, and the result
+        // is given to each of its groups. The !! throws if J returns null while any child produced
+        // groups.
+        val layerMat = J(sceneRender, true)
+        hashPairs.forEach {
+            val mtx = it.second.j(sceneRender)
+            mtx.mulLeft(layerMat!!)
+            it.first.forEach { sg ->
+                sg.setMatrix(mtx.values)
+                nodes.add(sg)
+            }
+        }
+    }
+
+    /**
+     * Left empty, so no bitmap drawing happens here; output goes through the node list in c.
+     */
+    override fun p(
+        canvas: Canvas?,
+        bitmap: Bitmap?,
+        parentMatrix: Matrix?,
+        parentAlpha: Int,
+        cancelToken: CancelToken?
+    ) {
+    }
+}

@@ -1,0 +1,3 @@
+package app.animation.timeline
+
+val text3DCurveTypeName = "text3dcurve"

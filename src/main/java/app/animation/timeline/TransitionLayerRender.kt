@@ -1,0 +1,62 @@
+package app.animation.timeline
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import animation.keyframe.WorldCoordinates
+import app.render.MaskEffectLayer
+import app.render.TransitionTexture
+import app.util2.CancelToken
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.TransitionLayer
+import com.airbnb.lottie.model.layer.b_2
+
+/**
+ * 转场渲染节点，绘图阶段无需使用Canvas。
+ */
+class TransitionLayerRender(layerModel: Layer?) : b_2(layerModel) {
+    var maskEffect:TransitionTexture? = null
+    var maskTexture3:MaskEffectLayer? = null
+
+    /**
+     * After the base update, passes the transition layer a value derived from its own mapping of
+     * g0().
+     */
+    override fun J0(progress: Float) {
+        super.J0(progress)
+        (f as TransitionLayer).Qa(
+            (f as TransitionLayer).n.D((f as TransitionLayer).H5(g0()))
+        )
+    }
+
+    /**
+     * Left empty on purpose: transition output is produced as a texture in h0, not drawn on a
+     * Canvas.
+     */
+    override fun p(
+        canvas: Canvas?,
+        bitmap: Bitmap?,
+        parentMatrix: Matrix?,
+        parentAlpha: Int,
+        cancelToken: CancelToken?
+    ) {
+    }
+
+    /**
+     * Both textures are created on the first call and reused afterwards. The mask name is derived
+     * from Y(), so each layer gets its own texture.
+     */
+    override fun h0(sceneRender: WorldCoordinates?):TextureOrColor{
+        if (maskEffect == null) {
+            maskEffect = TransitionTexture(this)
+        }
+        if (maskTexture3 == null) {
+            val fname = Y() + "_maskeffect_texture"
+            val shaderRootPath = EffectPaths.getEffectRootDir()
+            maskTexture3 = MaskEffectLayer(fname, shaderRootPath)
+        }
+        var result = TextureOrColor(maskEffect, null)
+        result = applyMaskOrEffectForRawTexture(maskTexture3, result, true)
+        return result
+    }
+}

@@ -1,0 +1,230 @@
+package app.apprentice;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elrirel.R$id;
+import com.elrirel.R$layout;
+import com.elrirel.R$string;
+import com.elrirel.data.MyHttpReturnValue;
+import com.elrirel.data.TYJsonStatusRes;
+import com.elrirel.data.TYUserPublicInfo1;
+import com.elrirel.data.UserRelationsData;
+import com.elrirel.data.eTYGender;
+import com.elrirel.mode.MyImageManage;
+
+import app.config.AppContext;
+
+import app.ui.language.LocaleUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import layout.user.UserVipStatus;
+
+import app.select.InfoListView;
+
+import s6.SubPage;
+
+import app.util2.AppConstants;
+
+import app.ui.ToastUtil;
+
+/**
+ * Shows the master's profile from a UserRelationsData, with a button to dismiss the master.
+ */
+public class MasterProfileFragment extends Fragment implements SubPage {
+    public UserRelationsData relations;
+    public ImageView userPic;
+    public InfoListView infoListView;
+
+    /**
+     * Static entry point, so the click listener can start the dismiss request on a given fragment.
+     */
+    public static void requestDismiss(MasterProfileFragment fragment) {
+        fragment.dismissMaster();
+    }
+
+    public static MasterProfileFragment addTo(FragmentManager manager, int containerId, UserRelationsData relations) {
+        MasterProfileFragment fragment = new MasterProfileFragment();
+        fragment.relations = relations;
+        // The timestamp suffix keeps the tag and back-stack entry unique across repeated opens.
+        String tag = "MasterProfile" + System.currentTimeMillis();
+        manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, fragment, tag).g(tag).i();
+        return fragment;
+    }
+
+    /**
+     * Copies the master's QQ group only when there is a master profile with a non-empty group;
+     * otherwise nothing is copied and no toast is shown.
+     */
+    public void copyQQGroup() {
+        Context activity = getActivity();
+        getContext();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+        TYUserPublicInfo1 masterPublicInfo = relations.masterPublicInfo;
+        if (masterPublicInfo != null && !TextUtils.isEmpty(masterPublicInfo.userqqgroup)) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R$string.qqgroup),
+                    relations.masterPublicInfo.userqqgroup));
+            Toast.makeText(getContext(), R$string.copytoclipboard, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Compares the stored int with the enum ordinals, so reordering eTYGender would change how
+     * stored values map to names. Any value other than Male or Female, including unknown ones, is
+     * shown as Other. Chinese locales get Chinese labels.
+     */
+    public String genderName(int gender) {
+        if (gender == eTYGender.Male.ordinal()) {
+            if (LocaleUtil.isChinese(getContext())) {
+                return "男";
+            }
+            return "Male";
+        }
+        if (gender == eTYGender.Female.ordinal()) {
+            if (LocaleUtil.isChinese(getContext())) {
+                return "女";
+            }
+            return "Female";
+        }
+        if (LocaleUtil.isChinese(getContext())) {
+            return "其他";
+        }
+        return "Other";
+    }
+
+    public List<InfoListView.Item> buildInfoItems() {
+        List<InfoListView.Item> list = new ArrayList<>();
+        // Each binder reads relations.masterPublicInfo when the row binds, not when the list is
+        // built, so it sees later changes to the relations object.
+        InfoListView.Item nickNameItem = new InfoListView.Item(getString(R$string.nickname), 0, null, new InfoListView.ValueBinder() {
+            @Override
+            public void bind(InfoListView.Item item, TextView view) {
+                view.setText(relations.masterPublicInfo.nickName);
+            }
+        });
+        nickNameItem.hasArrow = false;
+        nickNameItem.hasDivider = false;
+        list.add(nickNameItem);
+        InfoListView.Item genderItem = new InfoListView.Item(getString(R$string.gender), 0, null, new InfoListView.ValueBinder() {
+            @Override
+            public void bind(InfoListView.Item item, TextView view) {
+                view.setText(genderName(relations.masterPublicInfo.gender));
+            }
+        });
+        genderItem.hasArrow = false;
+        genderItem.hasDivider = false;
+        list.add(genderItem);
+        // Only the QQ group row takes a click action, and that action copies the value to the
+        // clipboard.
+        InfoListView.Item qqGroupItem = new InfoListView.Item(getString(R$string.qqgroup), 0, new Runnable() {
+            @Override
+            public void run() {
+                copyQQGroup();
+            }
+        }, new InfoListView.ValueBinder() {
+            @Override
+            public void bind(InfoListView.Item item, TextView view) {
+                view.setText(relations.masterPublicInfo.userqqgroup);
+            }
+        });
+        qqGroupItem.hasArrow = false;
+        qqGroupItem.hasDivider = false;
+        list.add(qqGroupItem);
+        return list;
+    }
+
+    public void initTitleBar(View view) {
+        ((ImageButton) view.findViewById(R$id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().getSupportFragmentManager().Z0();
+            }
+        });
+    }
+
+    public void initViews(View view) {
+        userPic = (ImageView) view.findViewById(R$id.login_userPic);
+        // This line and the nickname line dereference masterPublicInfo without a check, while the
+        // notice code below does check it, so the profile page expects that info to be present.
+        if (!TextUtils.isEmpty(relations.masterPublicInfo.userImageUrl)) {
+            MyImageManage.getInstance().loadImage(relations.masterPublicInfo.userImageUrl, AppConstants.avatarSize, new MyImageManage.ImageListener() {
+                @Override
+                public void onFailed(String url, Exception error, Drawable drawable) {}
+
+                @Override
+                public void onFinish(String url, String path, Drawable drawable) {
+                    // Set from the loader callback; a failed load keeps whatever image the layout
+                    // already shows.
+                    userPic.setImageDrawable(drawable);
+                }
+
+                @Override
+                public void onProgress(String url, float progress) {}
+            });
+        }
+        ((TextView) view.findViewById(R$id.login_uid)).setText(relations.masterPublicInfo.nickName);
+        UserVipStatus masterVipStatus = relations.masterVipStatus;
+        // The VIP badge stays in its layout state unless the status exists and reports valid.
+        if (masterVipStatus != null && masterVipStatus.isValid()) {
+            ((ImageView) view.findViewById(R$id.vipflag)).setVisibility(View.VISIBLE);
+        }
+        TextView noticeView = (TextView) view.findViewById(R$id.masternotice);
+        noticeView.setMovementMethod(ScrollingMovementMethod.getInstance());
+        TYUserPublicInfo1 masterPublicInfo = relations.masterPublicInfo;
+        if (masterPublicInfo != null) {
+            noticeView.setText(masterPublicInfo.userNotice);
+        }
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R$id.moreinfomation);
+        infoListView = new InfoListView(getContext(), recyclerView, buildInfoItems());
+        view.findViewById(R$id.textView175).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MasterProfileFragment.requestDismiss(MasterProfileFragment.this);
+            }
+        });
+    }
+
+    public final void dismissMaster() {
+        // On success a message appears only when the reply is OK. This fragment neither updates
+        // relations nor closes itself.
+        TYUserCenter.dismissMaster(new TYUserCenter.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
+            @Override
+            public void onFailed(TYJsonStatusRes res) {
+                ToastUtil.showError(AppContext.get(), res.toString());
+            }
+
+            @Override
+            public void onSuccess(MyHttpReturnValue<UserRelationsData> value) {
+                if (value.isOk()) {
+                    ToastUtil.showMessage(AppContext.get(), R$string.succeeddimiss);
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R$layout.fragment_master_profile, container, false);
+        initTitleBar(view);
+        initViews(view);
+        return view;
+    }
+}

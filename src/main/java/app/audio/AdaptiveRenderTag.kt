@@ -1,0 +1,5 @@
+package app.audio
+
+object AdaptiveRenderTag {
+    const val tag = "AdaptiveRenderPic"
+}

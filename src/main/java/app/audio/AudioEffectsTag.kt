@@ -1,0 +1,3 @@
+package app.audio
+
+object AudioEffectsTag {val tag = "AudioEffects"}

@@ -1,0 +1,605 @@
+package app.calsario;
+
+import app.animation.animatable.AnimatableValue;
+import app.animation.animatable.WrapperAnimatable;
+import app.async.HideListener;
+import app.async.Supplier2;
+import app.keyframe.KeyFrameAdapter;
+import app.keyframe.KeyframeBuilder;
+
+import android.content.Context;
+
+import callbacks.EditorView;
+
+import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.k0_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.value.Keyframe;
+import com.elrirel.R;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.UserAction;
+
+import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
+import layout.ae.ui.animationassistlayout.EditPropertySpec;
+import layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout;
+import layout.ae.ui.animationassistlayout.PointChangeListener;
+import layout.ae.ui.animationassistlayout.TwoPropertyConfig;
+import layout.ae.ui.animationassistlayout.ValueChangeListener;
+
+import ui.viewstack.ViewStack;
+
+/**
+ * 动画属性
+ */
+public class AnimatePathProperty extends PropertyBase {
+    public j_2 content;
+
+    public EditorView undoHost;
+
+
+    public AnimatePathProperty( Context context1, Layer layer1, j_2 content, EditorView undoHost) {
+        super(context1, layer1);
+        this.layer= layer1;
+        this.content=content;
+        this.undoHost = undoHost;
+        registerProperties();
+    }
+
+    public void registerProperties(){
+        // Each supplier looks up the trim content at call time instead of caching it. It returns
+        // null while the group has no trim content yet.
+        addPropertyResource(R.string.start_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
+            @Override
+            public AnimatableValue get() {
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent==null){
+                    return null;
+                }
+                return trimPathContent.w();
+            }
+        }));
+        addPropertyResource(R.string.end_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
+            @Override
+            public AnimatableValue get() {
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent==null){
+                    return null;
+                }
+                return trimPathContent.u();
+            }
+        }));
+        addPropertyResource(R.string.offset, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
+            @Override
+            public AnimatableValue get() {
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent==null){
+                    return null;
+                }
+                return trimPathContent.v();
+            }
+        }));
+    }
+
+    @Override
+    public ViewStack.Screen createControl(String propertyName, double time) {
+        // Properties are refreshed before a control is built, so the suppliers read the current
+        // trim content of the layer.
+        refreshProperties();
+        if (propertyName.equals(context.getResources().getString(R.string.start_point))) {
+            return createStartPointLayout(propertyName, time, time);
+        } else if (propertyName.equals(context.getResources().getString(R.string.end_point))
+        ) {
+            return createEndPointLayout(propertyName, time, time);
+        } else if (propertyName.equals(context.getResources().getString(R.string.offset))
+        ) {
+            return createOffsetLayout(propertyName, time, time);
+        }
+        return null;
+    }
+
+    public EditOnePropertiesLayout startPointLayout;
+
+    public EditOnePropertiesLayout endPointLayout;
+
+    public EditTwoPropertiesLayout offsetLayout;
+
+    public double time;
+
+    public HideListener hideCallback;
+
+    public ViewStack.Screen createEndPointLayout(final String propertyName, final Double currentValue, double time) {
+        this.time = time;
+        k0_2 trimPathContent=((s_2) layer).md(content);
+        // The default is 100 when there is no trim content, matching an untrimmed path end.
+        float progress = 100f;
+        if (trimPathContent != null) {
+            progress = trimPathContent.r();
+        }
+        // The layout is built once and reused. Later calls only refresh the shown value from the
+        // layer.
+        if (endPointLayout != null) {
+            endPointLayout.setValue(progress);
+            return endPointLayout;
+        }
+        // This is a percent slider for the end point, shown with the default value 100 and the
+        // maximum 100.
+        EditPropertySpec editPropertySpec = new EditPropertySpec(context.getString(R.string.end_point),
+                context.getString(R.string.end_point), "%", false, 100f, 100f);
+        endPointLayout = new EditOnePropertiesLayout(context, editPropertySpec);
+        endPointLayout.setValue(progress);
+        // Hiding closes the editor settings panel first, then notifies the optional external
+        // callback.
+        endPointLayout.setOnClickHideListener(new HideListener() {
+            @Override
+            public void onHide() {
+                undoHost.getSettings().hide();
+                if (hideCallback != null) {
+                    hideCallback.onHide();
+                }
+            }
+        });
+        endPointLayout.setiChangeListener(new ValueChangeListener() {
+            private float startValue;
+
+            private boolean hadKeyframe;
+
+            // 操作发生前的时间
+            private double sampleTime;
+
+            @Override
+            public void onStart() {
+                hadKeyframe = false;
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent!=null){
+                    startValue=trimPathContent.r();
+                }
+                // The time is captured at the start of the gesture. Undo and redo then act on the
+                // frame where the edit happened, even if this.time changes later.
+                sampleTime = AnimatePathProperty.this.time;
+                // This is recorded before any change so undo can tell a keyframe created by this
+                // gesture from one that already existed at the sample time.
+                hadKeyframe = ((s_2) layer).Nc(content,sampleTime)!= null;
+            }
+
+
+            @Override
+            public void onChange(float value) {
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                // When no trim content exists yet, one is created with start 0, end 0 and the new
+                // end value. Then the value is also written at the current time so it is keyed.
+                if(trimPathContent==null){
+                    ((s_2) layer).ec(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
+                }else {
+                    trimPathContent.l(value*100, AnimatePathProperty.this.time);
+                }
+            }
+
+            @Override
+            public void onFinish(final float finalValue) {
+                // The state is copied into finals because the listener fields are overwritten by
+                // the next gesture. Without the copies, a queued undo action would restore the
+                // wrong value or time.
+                final float finalStartValue = startValue;
+                final double finalSampleTime = sampleTime;
+                final boolean finalHadKeyframe = hadKeyframe;
+                final j_2 finalShapeGroup = content;
+                final s_2 finalShapeLayer = (s_2) layer;
+                undoHost.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        // Before writing, the editor is moved to the zoom for the sample time, so
+                        // the user sees the frame being changed. This happens on redo as well.
+                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        if(trimPathContent==null){
+                            // Redo may run after the trim content was removed, so it is recreated
+                            // here the same way onChange does.
+                            finalShapeLayer.ec(finalShapeGroup,0,0,finalValue*100).l(finalValue*100,finalSampleTime);
+                        }else {
+                            trimPathContent.l(finalValue*100, finalSampleTime);
+                        }
+                        // 使用图层更新 值  endPointLayout是全局唯一对象 并不对应展开的当前目标图层
+                        if ( finalShapeGroup.equals(content)) {
+                            endPointLayout.setValue(finalValue*100);
+                        }
+                    }
+
+                    @Override
+                    public void undo() {
+                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        boolean isNow = false;
+                        if (trimPathContent != null) {
+                            // finalStartValue is restored unscaled because it was read directly
+                            // from the content, not from the slider.
+                            trimPathContent.l(finalStartValue, finalSampleTime);
+                            isNow = trimPathContent.z();
+                        }
+                        // Undo removes the keyframe at the sample time only when none existed
+                        // there before the drag and the end value is animated. A drag that created
+                        // the keyframe leaves none behind after undo, and a keyframe that was
+                        // already there is kept with its old value restored.
+                        if (!finalHadKeyframe && isNow && trimPathContent != null) {
+                            trimPathContent.C(finalSampleTime);
+                        }
+
+                        // 使用图层更新 值  endPointLayout是全局唯一对象 并不对应展开的当前目标图层
+                        if (finalShapeGroup.equals(content)) {
+                            endPointLayout.setValue(finalStartValue);
+                        }
+                    }
+                });
+            }
+        });
+        return endPointLayout;
+    }
+
+
+    public ViewStack.Screen createStartPointLayout(String propertyName, Double currentValue, double time) {
+        this.time = time;
+        k0_2 trimPathContent=((s_2) layer).md(content);
+        // The default is 0 when there is no trim content, matching an untrimmed path start.
+        float progress = 0f;
+        if (trimPathContent != null) {
+            progress = trimPathContent.t();
+        }
+        if (startPointLayout != null) {
+            startPointLayout.setValue(progress);
+            return startPointLayout;
+        }
+        // This is a percent slider for the start point, with the default value 0 and the maximum
+        // 100.
+        EditPropertySpec editPropertySpec = new EditPropertySpec(context.getString(R.string.start_point),
+                context.getString(R.string.start_point), "%", false, 0f, 100f);
+        startPointLayout = new EditOnePropertiesLayout(context, editPropertySpec);
+        startPointLayout.setValue(progress);
+        startPointLayout.setOnClickHideListener(new HideListener() {
+            @Override
+            public void onHide() {
+                undoHost.getSettings().hide();
+                if (hideCallback != null) {
+                    hideCallback.onHide();
+                }
+            }
+        });
+        startPointLayout.setiChangeListener(new ValueChangeListener() {
+            private float startValue;
+
+            private boolean hadKeyframe;
+
+            // 操作发生前的时间
+            private double sampleTime;
+
+            @Override
+            public void onStart() {
+                hadKeyframe = false;
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent!=null){
+                    startValue=trimPathContent.t();
+                }
+                sampleTime = AnimatePathProperty.this.time;
+                hadKeyframe = ((s_2) layer).Pc(content,sampleTime)!= null;
+            }
+
+
+            @Override
+            public void onChange(float value) {
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent==null){
+                    ((s_2) layer).ec(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
+                }else {
+                    trimPathContent.p(value*100, AnimatePathProperty.this.time);
+                }
+            }
+
+            @Override
+            public void onFinish(final float finalValue) {
+                final float finalStartValue = startValue;
+                final double finalSampleTime = sampleTime;
+                final boolean finalHadKeyframe = hadKeyframe;
+                final j_2 finalShapeGroup = content;
+                final s_2 finalShapeLayer = (s_2) layer;
+                undoHost.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        if(trimPathContent==null){
+                            finalShapeLayer.ec(finalShapeGroup,0,finalValue*100,100).p(finalValue*100,finalSampleTime);
+                        }else {
+                            trimPathContent.p(finalValue*100, finalSampleTime);
+                        }
+                        // 使用图层更新 值  startPointLayout是全局唯一对象 并不对应展开的当前目标图层
+                        if ( finalShapeGroup.equals(content)) {
+                            startPointLayout.setValue(finalValue*100);
+                        }
+                    }
+
+                    @Override
+                    public void undo() {
+                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        boolean isNow = false;
+                        if (trimPathContent != null) {
+                            trimPathContent.p(finalStartValue, finalSampleTime);
+                            isNow = trimPathContent.B();
+                        }
+                        // Same rule as the end point. A start-point keyframe is deleted on undo
+                        // only when this gesture was the one that created it, which onStart
+                        // recorded through hadKeyframe.
+                        if (!finalHadKeyframe && isNow && trimPathContent != null) {
+                            trimPathContent.E(finalSampleTime);
+                        }
+
+                        // 使用图层更新 值  startPointLayout是全局唯一对象 并不对应展开的当前目标图层
+                        if (finalShapeGroup.equals(content)) {
+                            startPointLayout.setValue(finalStartValue);
+                        }
+                    }
+                });
+            }
+        });
+        return startPointLayout;
+    }
+
+    public ViewStack.Screen createOffsetLayout(String propertyName, Double currentValue, double time) {
+        this.time = time;
+        k0_2 trimPathContent=((s_2) layer).md(content);
+        float degrees = 0f;
+        if (trimPathContent != null) {
+            degrees = trimPathContent.s();
+        }
+        // Only the angle is pushed into a reused layout. The listeners are already attached from
+        // the first build.
+        if (offsetLayout != null) {
+            offsetLayout.setRotationAngle(degrees);
+            return offsetLayout;
+        }
+        // The degree field is limited by MySize to 359, and loops to 20. Whole turns are entered
+        // as loops.
+        TwoPropertyConfig xPropertyConfig = new TwoPropertyConfig(context.getString(R.string.offset), context.getString(R.string.angle)
+                , context.getString(R.string.loops), context.getString(R.string.degree), "", true, 0, 0, new MySize(359, 20));
+        offsetLayout = new EditTwoPropertiesLayout(context, layer, xPropertyConfig);
+        offsetLayout.enableDecimal1();
+        offsetLayout.setRotationAngle(degrees);
+        offsetLayout.setOnClickHideListener(new HideListener() {
+            @Override
+            public void onHide() {
+                undoHost.getSettings().hide();
+                if (hideCallback != null) {
+                    hideCallback.onHide();
+                }
+            }
+        });
+        offsetLayout.setChangeListener(new PointChangeListener() {
+            private float startRotation;
+
+            private boolean hadKeyframe;
+
+            // 操作发生前的时间
+            private double sampleTime;
+
+            @Override
+            public void onStart() {
+                hadKeyframe = false;
+                startRotation = 0f;
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent!=null){
+                    startRotation=trimPathContent.s();
+                }
+                sampleTime = AnimatePathProperty.this.time;
+                hadKeyframe = ((s_2) layer).Oc(content,sampleTime)!= null;
+            }
+
+            @Override
+            public void onChange(float vaultDegrees, float loops) {
+                // The total angle combines whole loops and the degree part. For example, 2 loops
+                // and 45 degrees give 765 degrees.
+                float degrees = loops * 360f + vaultDegrees;
+                k0_2 trimPathContent=((s_2) layer).md(content);
+                if(trimPathContent==null){
+                    ((s_2) layer).ec(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
+                }else {
+                    trimPathContent.n(degrees, AnimatePathProperty.this.time);
+                }
+            }
+
+            @Override
+            public void onFinish(float vaultDegrees, float loops) {
+                float degrees = loops * 360f + vaultDegrees;
+                final float finalRotation = degrees;
+                final float finalStartRotation = startRotation;
+                final double finalSampleTime = sampleTime;
+                final boolean finalHadKeyframe = hadKeyframe;
+                final j_2 finalShapeGroup = content;
+                final s_2 finalShapeLayer = (s_2) layer;
+                undoHost.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        if(trimPathContent==null){
+                            finalShapeLayer.ec(finalShapeGroup,finalRotation,0,100).n(finalRotation,finalSampleTime);
+                        }else {
+                            trimPathContent.n(finalRotation, finalSampleTime);
+                        }
+                        // 使用图层更新 值  offsetLayout是全局唯一对象 并不对应展开的当前目标图层
+                        if ( finalShapeGroup.equals(content)) {
+                            offsetLayout.setRotationAngle(finalRotation);
+                        }
+                    }
+
+                    @Override
+                    public void undo() {
+                        undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
+                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        boolean isNow = false;
+                        if (trimPathContent != null) {
+                            trimPathContent.n(finalStartRotation, finalSampleTime);
+                            isNow = trimPathContent.A();
+                        }
+                        // Same rule for the offset. The keyframe at the sample time is removed
+                        // only if none existed there when the drag started.
+                        if (!finalHadKeyframe && isNow && trimPathContent != null) {
+                            trimPathContent.D(finalSampleTime);
+                        }
+                        // 使用图层更新 值   offsetLayout是全局唯一对象 并不对应展开的当前目标图层
+                        if (finalShapeGroup.equals(content)) {
+                            offsetLayout.setRotationAngle(finalStartRotation);
+                        }
+                    }
+                });
+            }
+        });
+        return offsetLayout;
+    }
+
+    @Override
+    public String getTitle2() {
+        return context.getString(R.string.animate_path);
+    }
+
+    @Override
+    public void release() {
+        refreshProperties();
+    }
+
+    @Override
+    public void setListener(String propertyName, KeyFrameAdapter.KeyFrameData keyFrameData) {
+        Keyframe keyframe = keyFrameData.keyframe;
+        // -1 is passed when the keyframe data has no keyframe.
+        double time=-1;
+        if(keyframe!=null){
+            time=keyframe.getStartTime();
+        }
+        s_2 shapeLayer1 = (s_2) layer;
+        if (propertyName.equals(context.getString(R.string.start_point))) {
+            k0_2 trimPathContent=shapeLayer1.md(content);
+            if(trimPathContent!=null){
+                trimPathContent.E(time);
+            }
+        } else if (propertyName.equals(context.getString(R.string.end_point))) {
+            k0_2 trimPathContent=shapeLayer1.md(content);
+            if(trimPathContent!=null){
+                trimPathContent.C(time);
+            }
+        } else if (propertyName.equals(context.getString(R.string.offset))) {
+            k0_2 trimPathContent=shapeLayer1.md(content);
+            if(trimPathContent!=null){
+                trimPathContent.D(time);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    @Override
+    public void bindLayer(KeyframeBuilder keyframeBuilder, KeyFrameAdapter keyframeAdapter) {
+        for (int i = 0; i < propertyNames.size(); i++) {
+            String name = propertyNames.get(i);
+            s_2 shapeLayer1 = (s_2) layer;
+            if (name.equals(context.getResources().getString(R.string.start_point))) {
+                k0_2 trimPathContent=shapeLayer1.md(content);
+                boolean result=false;
+                if(trimPathContent!=null){
+                    result=trimPathContent.B();
+                }
+                if (result) {
+                    keyframeBuilder.markAnimated(i);
+                    // trimPathContent is non-null here because result can only be true when it was
+                    // found.
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.w());
+                } else {
+                    keyframeAdapter.clearKeyframes(name);
+                    keyframeBuilder.markNotAnimated( i);
+                }
+            } else if (name.equals(context.getResources().getString(R.string.end_point))
+            ) {
+                k0_2 trimPathContent=shapeLayer1.md(content);
+                boolean result=false;
+                if(trimPathContent!=null){
+                    result=trimPathContent.z();
+                }
+                if (result) {
+                    keyframeBuilder.markAnimated(i);
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.u());
+                } else {
+                    keyframeAdapter.clearKeyframes(name);
+                    keyframeBuilder.markNotAnimated(i);
+                }
+            }  else if (name.equals(context.getResources().getString(R.string.offset))
+            ) {
+                k0_2 trimPathContent=shapeLayer1.md(content);
+                boolean result=false;
+                if(trimPathContent!=null){
+                    result=trimPathContent.A();
+                }
+                if (result) {
+                    keyframeBuilder.markAnimated(i);
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.v());
+                } else {
+                    keyframeAdapter.clearKeyframes(name);
+                    keyframeBuilder.markNotAnimated( i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void updateProperty(String name, boolean readNow, double d) {
+        setValue2(name, d, readNow, null);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof AnimatePathProperty) {
+            AnimatePathProperty PathProperty = (AnimatePathProperty) o;
+            return PathProperty.content == content;
+        }
+        return false;
+    }
+
+    @Override
+    public void setValue2(String propertyName, double value, boolean readNow, KeyFrameAdapter keyframeAdapter) {
+        s_2 shapeLayer1 = (s_2) layer;
+        if (propertyName.equals(context.getResources().getString(R.string.start_point))) {
+            {
+                k0_2 trimPathContent=shapeLayer1.md(content);
+                if(trimPathContent!=null){
+                    trimPathContent.H(readNow, value);
+                }else {
+                    // Unlike the other two branches, start point always passes true here instead
+                    // of readNow.
+                    shapeLayer1.ec(content,0,0,100).H(true, value);
+                }
+            }
+        } else if (propertyName.equals(context.getResources().getString(R.string.end_point))
+        ) {
+            {
+                k0_2 trimPathContent=shapeLayer1.md(content);
+                if(trimPathContent!=null){
+                    trimPathContent.F(readNow, value);
+                }else {
+                    shapeLayer1.ec(content,0,0,100).F(readNow, value);
+                }
+            }
+        } else if (propertyName.equals(context.getResources().getString(R.string.offset))
+        ) {
+            {
+                k0_2 trimPathContent=shapeLayer1.md(content);
+                if(trimPathContent!=null){
+                    trimPathContent.G(readNow, value);
+                }else {
+                    shapeLayer1.ec(content,0,0,100).G(readNow, value);
+                }
+            }
+        }
+        // The suppliers are refreshed after the write, so a newly created trim content is picked
+        // up.
+        refreshProperties();
+    }
+}

@@ -1,0 +1,191 @@
+package app.calsario;
+
+import android.content.Context;
+
+import app.animation.valueeditor.BaseLayerPanel;
+import app.async.HideListener;
+import callbacks.EditorView;
+import com.airbnb.lottie.model.content.d0_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.s_2;
+import com.elrirel.R;
+import com.elrirel.utils.UserAction;
+
+import layout.ae.ui.animationassistlayout.EditColorLayout;
+import ui.viewstack.ViewStack.Screen;
+
+/* Edits the fill color of a shape layer, with undo support */
+public class FillColorControls extends BaseLayerPanel {
+
+    public d0_2 mode;
+    public EditColorLayout colorControl;
+    public HideListener hideListener3;
+    public double currentTime;
+
+    public FillColorControls(Context context, Layer layer, d0_2 currentMode, EditorView host) {
+         super(context, layer, host);
+         this.mode = currentMode;
+         if (mode == null) {
+             // Every method calls into mode, so a null is refused here rather than later.
+             throw new IllegalStateException("null currentMode");
+         }
+         buildControls();
+    }
+
+    @Override
+    public boolean isEnabled(String name) {
+        return mode.p();
+    }
+
+    @Override
+    public void setValue3(String title, boolean animating, double currentTime) {
+        mode.q(animating, currentTime);
+    }
+
+    public Screen createColorControl(String name, double currentTime) {
+        this.currentTime = currentTime;
+        // Assumes the layer returns a value for this fill's color; a null here would fail on
+        // unboxing.
+        int value = layer.l4(mode.l()).intValue();
+        if (colorControl != null) {
+            colorControl.setCurrentColor(value);
+            colorControl.setTitle(context.getString(R.string.fill_color));
+            // Reused control re-registers its sampler listeners each time it is shown.
+            colorControl.registerSuckerListeners();
+            return colorControl;
+        }
+        colorControl = new EditColorLayout(context, context.getString(R.string.fill_color), true);
+        colorControl.setCurrentColor(value);
+
+            colorControl.setOnClickHideListener(new HideListener() {
+                @Override
+                public void onHide() {
+                    host.getSettings().hide();
+                    if (hideListener3 != null) {
+                        hideListener3.onHide();
+                    }
+                }
+            });
+
+        colorControl.setiChangeColorListener(new EditColorLayout.ColorChangeListener() {
+            // Default start color, replaced from the layer whenever a fill is present.
+            int startColor = 0xFFFFFF;
+            boolean hadKeyframe = false;
+            double startTime;
+
+            @Override
+            public void onColorSelectionEnd() {
+                hadKeyframe = false;
+                startColor = 0xFFFFFF;
+                s_2 sl = (s_2) layer;
+                if (mode != null) {
+                    Integer bb = layer.l4(mode.l());
+                    // Unboxing fails if the layer holds no color for this fill.
+                    startColor = bb;
+                }
+                startTime = FillColorControls.this.currentTime;
+                // Existing keyframe at this time means undo restores the old color instead of
+                // deleting a keyframe.
+                Object k = sl.qc(mode, startTime);
+                if (k != null) {
+                    hadKeyframe = true;
+                }
+
+            }
+
+            @Override
+            public void onColorPreview(int newColor) {
+                mode.j(newColor, FillColorControls.this.currentTime);
+            }
+
+            @Override
+            public void onColorApplied(int newColor) {
+                // Frozen so the undo entry is unaffected by later selections.
+                final int oldColor = startColor, newFColor = newColor;
+                final double time = startTime;
+                final boolean hadKeyframe = this.hadKeyframe;
+                final s_2 sl = (s_2) layer;
+                final d0_2 sf = mode;
+                host.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        host.setZoom(sl.d2(time));
+                        // Uses the current fill when one exists, otherwise asks the layer to
+                        // supply one seeded with the new color.
+                        if (mode != null) {
+                            mode.j(newFColor, time);
+                        }  else {
+                            sl.Bb(sf, newFColor, Layer.LayerChangedFrom.UserAdjust)
+                                    .j(newFColor, time);
+                        }
+                        if (sf.equals(mode)) {
+                            // keep them in sync in their changes
+                            colorControl.setCurrentColor(newFColor);
+                        }
+                    }
+
+                    @Override
+                    public void undo() {
+                        host.setZoom(sl.d2(time));
+                        d0_2 fillMode = sf;
+                        if (fillMode != null) {
+                            fillMode.j(oldColor, time);
+                        } else {
+                            fillMode = sl.Bb(fillMode, oldColor, Layer.LayerChangedFrom.UserAdjust);
+                            fillMode.j(oldColor, time);
+                        }
+                        // Animation state is read after restoring, so removal applies only when a
+                        // keyframe was added by this edit.
+                        boolean animating = fillMode.p();
+                        if (!hadKeyframe && animating) {
+                            sl.Gd(sf, time);
+                        }
+                        // Control is updated only if the panel still edits the same fill.
+                        if (sf.equals(mode)) {
+                            colorControl.setCurrentColor(oldColor);
+                        }
+                    }
+                });
+            }
+        });
+
+        return  colorControl;
+    }
+
+    public void buildControls() {
+        addKeyValue(context.getResources().getString(R.string.color), mode.l());
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public Screen createControl(String s, double currentTime) {
+        // Only the color entry has a control; other names yield null.
+        if (s.equals(context.getString(R.string.color))) {
+            return createColorControl(s, currentTime);
+        } else return null;
+    }
+
+    @Override
+    public void release() {
+
+    }
+
+    @Override
+    public boolean equals(Object otherObject) {
+        if (otherObject == null)
+            return false;
+        else if (!(otherObject instanceof FillColorControls))
+            return false;
+
+        FillColorControls other = (FillColorControls) otherObject;
+        return other.mode == this.mode;
+    }
+
+    @Override
+    public String getTitle2() {
+        return context.getString(R.string.fill_color);
+    }
+}

@@ -1,0 +1,409 @@
+package app.calsario;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import app.animation.valueeditor.BaseLayerPanel;
+import app.async.HideListener;
+import app.editor.ShapeLayerHandler;
+import com.airbnb.lottie.model.content.b0_2;
+import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.f0_2;
+import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.s_2;
+import com.elrirel.R;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.UserAction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import layout.ae.ui.MyVideoEditView;
+import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
+import layout.ae.ui.animationassistlayout.EditPropertySpec;
+import layout.ae.ui.animationassistlayout.EditTwoPropertiesWithLockLayout;
+import layout.ae.ui.animationassistlayout.PointChangeListener;
+import layout.ae.ui.animationassistlayout.TwoPropertyConfig;
+import layout.ae.ui.animationassistlayout.ValueChangeListener;
+import layout.ae.ui.shape.DIYShapeLayout;
+import layout.ae.ui.view.shape.PathEditView;
+import ui.viewstack.ViewStack;
+
+/**
+ * Editor panel for one shape content item of a shape layer. A rectangle-like item exposes corner
+ * and size; any other item exposes only its path.
+ */
+public class ShapeLayerEditor extends BaseLayerPanel {
+    public j_2 shapeContent;
+    public EditOnePropertiesLayout cornerLayout;
+    public EditTwoPropertiesWithLockLayout sizeLayout;
+    public HideListener closeListener;
+    public MyVideoEditView videoEditView;
+    public DIYShapeLayout shapeLayout;
+    public double time;
+    public List<e0_2> shapeItems;
+    /**
+     * The content is stored before initProperties runs, because initProperties reads it to decide
+     * which property rows to register.
+     */
+    public ShapeLayerEditor(Context context, MyVideoEditView videoEditView, Layer layer, j_2 content) {
+        super(context, layer,videoEditView.getWorkspace());
+        this.shapeContent = content;
+        this.videoEditView = videoEditView;
+        initProperties();
+    }
+
+    /**
+     * Re-snapshots the layer's shape items on every call. When the path screen already exists, it
+     * is re-bound to the layer and reused instead of rebuilt.
+     */
+    public ViewStack.Screen showPathEditor(String tag, Double value, double time) {
+        shapeItems = new ArrayList<>(((s_2)layer).nd());
+        if (shapeLayout != null) {
+            // A reused layout must be re-pointed at the current layer and path view, since either
+            // may have changed since it was built.
+            shapeLayout.setLayer(layer, getPathEditView());
+            shapeLayout.setActive(false);
+            // Edit mode 2 is applied both on reuse and on first build, so the path view is in the
+            // same mode however the screen was reached.
+            getPathEditView().setEditMode(2);
+            return shapeLayout;
+        }
+        getPathEditView().setEditMode(2);
+        ShapeLayerHandler pathView = getShapeEditView();
+        // The shape is refreshed before its view is handed to the new layout, so the layout starts
+        // from the current geometry.
+        pathView.refreshShape();
+        shapeLayout = new DIYShapeLayout(context, false, pathView.getShapeView(), layer, videoEditView.getWorkspace());
+        shapeLayout.setOnClickBtListener(new DIYShapeLayout.OnClickBtListener() {
+            @Override
+            public void onCancelClick() {
+                host.getSettings().hide();
+                if (closeListener != null) {
+                    closeListener.onHide();
+                }
+            }
+
+            @Override
+            public void onHideClick() {
+                host.getSettings().hide();
+                if (closeListener != null) {
+                    closeListener.onHide();
+                }
+            }
+        });
+        shapeLayout.setiAddShapeListener(new DIYShapeLayout.AddShapeListener() {
+            @Override
+            public void onAddShapeResult(int res) {
+                // The add-shape result is passed straight through as the path view's edit mode.
+                getPathEditView().setEditMode(res);
+            }
+        });
+        // Only a freshly built layout is marked active; a reused one is marked inactive.
+        shapeLayout.setActive(true);
+        return shapeLayout;
+    }
+
+    /**
+     * Registration order sets the row order: corner then size for a rectangle-like item, otherwise
+     * a single path row.
+     */
+    public void initProperties() {
+        if (((s_2) layer).qd(shapeContent)) {
+            addStringResource(R.string.corner, ((b0_2) shapeContent).j());
+            addStringResource(R.string.size, ((b0_2) shapeContent).n());
+        } else {
+            addStringResource(R.string.path, ((f0_2) shapeContent).m());
+        }
+    }
+
+    /**
+     * Two panels are equal only when they wrap the very same content instance (reference
+     * identity), not equal content. hashCode is not overridden to match.
+     */
+    @Override
+    public boolean equals(Object arg0) {
+        return arg0 instanceof ShapeLayerEditor && ((ShapeLayerEditor) arg0).shapeContent == shapeContent;
+    }
+
+    /**
+     * Tags are compared against localized resource strings, so callers must pass the exact text
+     * used when the rows were registered. Any other tag throws.
+     */
+    @Override
+    public boolean isEnabled(String tag) {
+        if (tag.equals(context.getResources().getString(R.string.corner))) {
+            return ((b0_2) shapeContent).o();
+        }
+        if (tag.equals(context.getResources().getString(R.string.size))) {
+            return ((b0_2) shapeContent).p();
+        }
+        if (tag.equals(context.getResources().getString(R.string.path))) {
+            return ((f0_2) shapeContent).n();
+        }
+        throw new IllegalStateException("no support text:" + tag);
+    }
+
+    /**
+     * Switches the tagged property between animated and static at inTime. An unknown tag throws
+     * rather than being ignored.
+     */
+    @Override
+    public void setValue3(String tag, boolean isAnimation, double inTime) {
+        if (tag.equals(context.getResources().getString(R.string.corner))) {
+            ((b0_2) shapeContent).q(isAnimation, inTime);
+            return;
+        }
+        if (tag.equals(context.getResources().getString(R.string.size))) {
+            ((b0_2) shapeContent).r(isAnimation, inTime);
+            return;
+        }
+        if (tag.equals(context.getResources().getString(R.string.path))) {
+            ((f0_2) shapeContent).p(isAnimation, inTime);
+            return;
+        }
+        throw new IllegalStateException("no support text:" + tag);
+    }
+
+    @Override
+    public ViewStack.Screen createEditor(String tag, double time) {
+        if (tag.equals(context.getResources().getString(R.string.corner))) {
+            return openCornerEditor(tag, time, time);
+        } else if (tag.equals(context.getResources().getString(R.string.size))) {
+            return openSizeEditor(tag, time, time);
+        } else if (tag.equals(context.getResources().getString(R.string.path))) {
+            return showPathEditor(tag, time, time);
+        }
+        return null;
+    }
+
+    @Override
+    public String getTitle() {
+        return context.getString(R.string.path);
+    }
+
+    /**
+     * The time argument is passed twice by createEditor. The value argument is not read.
+     */
+    public ViewStack.Screen openCornerEditor(String tag, Double value, double time) {
+        this.time = time;
+        PointF point = ((b0_2) shapeContent).l();
+        // The default slider maximum is 200 px, used when either side of the size is 1 or smaller.
+        int threshold = 200;
+        // Example: a size of 300×120 gives a maximum radius of 120 / 2 = 60.
+        if (point.x > 1 && point.y > 1) {
+            // the radius is limited to half of the shorter side
+            if (point.x > point.y) {
+                threshold = (int) (point.y / 2);
+            } else {
+                threshold = (int) (point.x / 2);
+            }
+        }
+        float corner = 0f;
+        if (layer instanceof s_2 && shapeContent != null && shapeContent instanceof b0_2) {
+            corner = ((b0_2) shapeContent).k();
+        }
+        // The slider range is fixed when the layout is first built, so a later size change does
+        // not move the maximum on a reused layout.
+        if (cornerLayout != null) {
+            cornerLayout.setValue(corner);
+            return cornerLayout;
+        }
+        cornerLayout =
+                new EditOnePropertiesLayout(context, new EditPropertySpec(context.getString(R.string.corner_title), context.getString(R.string.radius), "px", false, 0, threshold));
+        cornerLayout.setValue(corner);
+        cornerLayout.setOnClickHideListener(new HideListener() {
+            @Override
+            public void onHide() {
+                host.getSettings().hide();
+                if (closeListener != null) {
+                    closeListener.onHide();
+                }
+            }
+        });
+        cornerLayout.setiChangeListener(new ValueChangeListener() {
+            public float oldValue;
+            public double time;
+            public boolean hasKeyframe;
+
+            @Override
+            public void onChangeStart() {
+                hasKeyframe = false;
+                oldValue = ((b0_2) shapeContent).k();
+                time = ShapeLayerEditor.this.time;
+                if (((s_2) layer).Fc(shapeContent, time) != null) {
+                    hasKeyframe = true;
+                }
+
+            }
+
+            @Override
+            public void onValueChanged(float newValue) {
+                s_2 shapeLayer = (s_2) layer;
+                shapeLayer.pb((b0_2) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+            }
+
+            @Override
+            public void onChangeEnd(float newValue) {
+                // Values are copied into finals so the undo entry keeps this drag's values even
+                // after the listener fields are overwritten by the next drag.
+                final float current = this.oldValue;
+                final double mTime = time;
+                final j_2 content = shapeContent;
+                final s_2 shapeLayer = (s_2) layer;
+                final boolean oldKeyFrame = hasKeyframe;
+                host.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        // Zoom is moved to the edit's time before the value is reapplied.
+                        host.setZoom(shapeLayer.d2(mTime));
+                        shapeLayer.pb((b0_2) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        content.equals(shapeContent);
+                    }
+
+                    @Override
+                    public void undo() {
+                        host.setZoom(shapeLayer.d2(mTime));
+                        shapeLayer.pb((b0_2) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        // If the drag created a keyframe that did not exist before, undo also
+                        // removes it so the animation returns to its prior keyframe set. This
+                        // reads the panel's current content, not the captured one.
+                        boolean newhaskf = ((b0_2) shapeContent).o();
+                        if (!oldKeyFrame && newhaskf) {
+                            shapeLayer.Cd(content, mTime);
+                        }
+                        // The visible slider is updated only when this panel still shows the same
+                        // content instance the edit was made on.
+                        if (content.equals(shapeContent)) {
+                            cornerLayout.setValue(current);
+                        }
+                    }
+                });
+            }
+        });
+        return cornerLayout;
+    }
+
+    public ViewStack.Screen openSizeEditor(String tag, Double value, double time) {
+        this.time = time;
+        PointF point;
+        float width = 0f;
+        float height = 0f;
+        // If the size point is null, width and height stay at 0.
+        if ((point = ((b0_2) shapeContent).l()) != null) {
+            width = point.x;
+            height = point.y;
+        }
+        // The maximum width and height come from the bounds rectangle of the layer's H3() object.
+        RectF size = layer.H3().V();
+        MySize maxSize = new MySize(size.width(), size.height());
+        // A reused layout keeps the maximum size from when it was first built.
+        if (sizeLayout != null) {
+            sizeLayout.setFValue(width, height);
+            return sizeLayout;
+        }
+        TwoPropertyConfig config = new TwoPropertyConfig(
+                context.getResources().getString(R.string.size),
+                context.getResources().getString(R.string.width),
+                context.getResources().getString(R.string.height),
+                "px", "px", false, 0, 0, maxSize, true);
+        sizeLayout = new EditTwoPropertiesWithLockLayout(context, layer, config);
+        sizeLayout.setFValue(width, height);
+        sizeLayout.setResetToDefaultVisible(false);
+        sizeLayout.setOnClickHideListener(new HideListener() {
+            @Override
+            public void onHide() {
+                host.getSettings().hide();
+                if (closeListener != null) {
+                    closeListener.onHide();
+                }
+            }
+        });
+        sizeLayout.setChangeListener(new PointChangeListener() {
+            public boolean hasKeyframe = false;
+            public PointF oldPoint;
+            public double time;
+            @Override
+            public void onChangeStart() {
+                hasKeyframe = false;
+                // Keeps a reference to the size point returned by l() for undo. Undo restores from
+                // that same reference.
+                oldPoint = ((b0_2) shapeContent).l();
+                time = ShapeLayerEditor.this.time;
+                if (((s_2) layer).Gc(shapeContent, time) != null) {
+                    hasKeyframe = true;
+                }
+            }
+
+            @Override
+            public void onValueChanged(float newWidth, float newHeight) {
+                s_2 shapeLayer = (s_2) layer;
+                shapeLayer.vb((b0_2) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+            }
+
+            @Override
+            public void onChangeEnd(float newWidth, float newHeight) {
+                final PointF current = oldPoint;
+                // The time is boxed as a Double and unboxed again when passed to d2 and vb.
+                final Double mTime = time;
+                final boolean oldKeyFrame = hasKeyframe;
+                final s_2 shapeLayer = (s_2) layer;
+                final j_2 content = shapeContent;
+                final float nWidth = newWidth;
+                final float nHeight = newHeight;
+                host.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        host.setZoom(shapeLayer.d2(mTime));
+                        shapeLayer.vb((b0_2) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
+                        content.equals(shapeContent);
+                    }
+
+                    @Override
+                    public void undo() {
+                        host.setZoom(shapeLayer.d2(mTime));
+                        shapeLayer.vb((b0_2) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        // Undo removes a keyframe only if this drag created one, mirroring the
+                        // corner editor.
+                        boolean newhaskf = ((b0_2) shapeContent).p();
+                        if (!oldKeyFrame && newhaskf) {
+                            shapeLayer.Dd(content, mTime);
+                        }
+                        if (content.equals(shapeContent)) {
+                            sizeLayout.setFValue(current.x, current.y);
+                        }
+                    }
+                });
+            }
+        });
+        return sizeLayout;
+    }
+
+    /**
+     * release and close move the path view to mode 2 or mode 0, but only for path items.
+     * Rectangle-like items leave the mode untouched.
+     */
+    @Override
+    public void release() {
+        if (shapeContent instanceof f0_2) {
+            getPathEditView().setEditMode(2);
+        }
+    }
+
+    @Override
+    public void close() {
+        if (shapeContent instanceof f0_2) {
+            getPathEditView().setEditMode(0);
+        }
+    }
+
+    public PathEditView getPathEditView() {
+        return videoEditView.getPathEditView((s_2) layer);
+    }
+
+    public ShapeLayerHandler getShapeEditView() {
+        return videoEditView.getShapeLayerView((s_2) layer);
+    }
+}

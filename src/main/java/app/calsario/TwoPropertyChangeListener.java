@@ -1,0 +1,68 @@
+package app.calsario;
+
+import app.filter.FilterSpec;
+import com.elrirel.utils.UserAction;
+import layout.ae.ui.animationassistlayout.PointChangeListener;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Turns a two-axis drag into one undoable action. Each axis is scaled by 100 and truncated, so 0.5
+ * and 0.999 become 50 and 99.
+ */
+class TwoPropertyChangeListener implements PointChangeListener {
+    final SpecialEffectEditor owner;
+    final FilterSpec filter;
+    final FilterSpec.FilterPropertyItem item;
+
+    int[] savedValues;
+    double startTime;
+    boolean hasKeyframe;
+    final WeakReference layoutRef;
+    /**
+     * Scratch array that is reused for every live write and also by
+     * TwoPropertyChangeAction.perform, which avoids allocating on each move.
+     */
+    int[] valueBuffer;
+
+    public TwoPropertyChangeListener(SpecialEffectEditor owner, FilterSpec filter, FilterSpec.FilterPropertyItem property, WeakReference ref) {
+        this.owner = owner;
+        this.filter = filter;
+        item = property;
+        layoutRef = ref;
+        valueBuffer = new int[2];
+    }
+
+    @Override
+    public void onDragStart() {
+        hasKeyframe = false;
+        // Keeps the array reference exactly as getCurrentValue returns it. If the filter later
+        // mutates that same array, undo would restore the mutated values.
+        savedValues = (int[])filter.getCurrentValue(item.key);
+        startTime = owner.startTime;
+        if (filter.getKeyframeAt(item.key, startTime) != null) {
+            hasKeyframe = true;
+        }
+    }
+
+    @Override
+    public void onPointChanged(float dragX, float dragY) {
+        valueBuffer[0] = (int) (dragX * 100);
+        valueBuffer[1] = (int) (dragY * 100);
+        filter.setValue(item.key, valueBuffer, startTime);
+    }
+
+    @Override
+    public void onDragEnd(float dragX, float dragY) {
+        // A fresh array, so the values recorded for undo are not the shared valueBuffer.
+        int[] values = new int[2];
+        values[0] = (int) (dragX * 100);
+        values[1] = (int) (dragY * 100);
+        UserAction act = new TwoPropertyChangeAction(this, owner.layer,
+                Double.valueOf(startTime),
+                values[0],
+                values[1],
+                filter, savedValues, hasKeyframe);
+        owner.timeline.getUndoManager().add(act);
+    }
+}

@@ -1,0 +1,306 @@
+package app.camera2;
+
+import app.animation.animatable.AnimatableValue;
+import app.animation.animatable.FloatAnimatable;
+import app.animation.animatable.Point3DAnimatable;
+import app.graph.CameraInfo;
+import app.graph.CameraNode;
+import app.render.CameraLayer;
+
+import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.h_2;
+import com.airbnb.lottie.animation.keyframe.q_2;
+import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.persist.AnimatableState;
+import com.airbnb.lottie.persist.CameraState;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.value.Keyframe;
+
+import animation.keyframe.WorldCoordinates;
+
+/**
+ * Camera for a 3D layer. Camera type 0 is the default camera, which has no field-of-view
+ * animation. Type 1 is a custom camera.
+ */
+public class Camera2 {
+    public Point3DAnimatable directionAnimation;
+    public q_2 directionKeyframeAnimation;
+    public FloatAnimatable fovAnimation;
+    public h_2 fovKeyframeAnimation;
+    public r_2 layer;
+    public Point3DAnimatable positionAnimation;
+    public q_2 positionKeyframeAnimation;
+    public Point3DAnimatable exposureAnimation;
+    public q_2 exposureKeyframeAnimation;
+    public Point3DAnimatable rotationAnimation;
+    public q_2 rotationKeyframeAnimation;
+    public CameraState cameraState;
+    public CameraNode cameraNode;
+
+    /**
+     * Builds a fresh state. Any missing animation state is created with defaults and written back
+     * into cameraState.
+     */
+    public Camera2(r_2 scene3DLayer, @CameraState.CameraType int cameraType) {
+        this.layer = scene3DLayer;
+        cameraState = new CameraState(0);
+        cameraState.cameraType = cameraType;
+        if (isDefaultCamera()) {
+            initPositionAnimation();
+        } else {
+            initAnimationsWithFov();
+        }
+    }
+
+    /**
+     * Times are migrated before the animations are built from the stored state.
+     */
+    public Camera2(r_2 scene3DLayer, CameraState cameraState) {
+        this.layer = scene3DLayer;
+        this.cameraState = cameraState;
+        cameraState.migrateLongTimeToDouble();
+        if (isDefaultCamera()) {
+            initPositionAnimation();
+        } else {
+            initAnimationsWithFov();
+        }
+    }
+
+    /**
+     * Vertical field of view in degrees: 2 * atan((top / 2) / scaleY). Dividing by 0.017453292 (pi
+     * / 180) converts radians to degrees. Example: top = 2 and scaleY = 1 give 2 * 45 = 90
+     * degrees.
+     */
+    public float calculateFov(WorldCoordinates worldCoordinates) {
+        float scaleY = worldCoordinates.scaleY(((Point3D) this.positionKeyframeAnimation.j(Float.valueOf(0.0f))).z);
+        return ((float) Math.atan((worldCoordinates.getTop() / 2.0f) / scaleY)) / 0.017453292f * 2.0f;
+    }
+
+    /**
+     * The range is half-open, [start, end). A null end time means the camera never ends.
+     */
+    public boolean isTimeInRange(double time) {
+        return getStartTime() <= time && (getEndTime() == null || getEndTime() > time);
+    }
+
+    public double getStartTime() {
+        return this.cameraState.fStartTime;
+    }
+
+    public Double getEndTime() {
+        return this.cameraState.fEndTime;
+    }
+
+    /**
+     * Default camera z distance: twice the larger of the two values read from the layer.
+     */
+    public float getDistance() {
+        return Math.max(this.layer.H3().J0(), this.layer.H3().f0()) * 2.0f;
+    }
+
+    /**
+     * Each missing state gets a default animation. Its state is stored back so that later loads
+     * reuse it rather than recreate it.
+     */
+    public void initTransformAnimations() {
+        AnimatableState<Point3D> animatableState = this.cameraState.exposureState;
+        if (animatableState != null) {
+            this.exposureAnimation = new Point3DAnimatable(this.layer.a, animatableState);
+        } else {
+            this.exposureAnimation = new Point3DAnimatable(this.layer.a, new Point3D(16.0f, 0.008f, 100.0f));
+            this.cameraState.exposureState = this.exposureAnimation.getState();
+        }
+        this.exposureKeyframeAnimation = (q_2) this.exposureAnimation.getKeyframeAnimation();
+        AnimatableState<Point3D> animatableState2 = this.cameraState.rotateState;
+        if (animatableState2 != null) {
+            this.rotationAnimation = new Point3DAnimatable(this.layer.a, animatableState2);
+        } else {
+            this.rotationAnimation = new Point3DAnimatable(this.layer.a, new Point3D());
+            this.cameraState.rotateState = this.rotationAnimation.getState();
+        }
+        this.rotationKeyframeAnimation = (q_2) this.rotationAnimation.getKeyframeAnimation();
+        AnimatableState<Point3D> animatableState3 = this.cameraState.directionState;
+        if (animatableState3 != null) {
+            this.directionAnimation = new Point3DAnimatable(this.layer.a, animatableState3);
+        } else {
+            this.directionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, 0.0f));
+            this.cameraState.directionState = this.directionAnimation.getState();
+        }
+        this.directionKeyframeAnimation = (q_2) this.directionAnimation.getKeyframeAnimation();
+    }
+
+    /**
+     * The animation is created once, from the computed field of view. The listener below is added
+     * on every call.
+     */
+    public void initFovAnimation() {
+        if (this.fovAnimation == null) {
+            FloatAnimatable floatAnimatable = new FloatAnimatable(this.layer.a, calculateFov(this.layer.J3().Nc()));
+            this.fovAnimation = floatAnimatable;
+            this.cameraState.fovInDegreeState = floatAnimatable.getState();
+            this.fovKeyframeAnimation = (h_2) this.fovAnimation.getKeyframeAnimation();
+        }
+        // Any edit of the fov animation marks the fov as explicitly set
+        this.fovAnimation.getListeners().add(new AnimatableValue.AnimatableListener<Float>() {
+            @Override
+            public void onKeyframeAdded(Keyframe<Float> keyframe) {
+                if (!Camera2.this.cameraState.fovIsSet) {
+                    Camera2.this.cameraState.fovIsSet = true;
+                    Camera2.this.cameraState.setModified(true);
+                }
+            }
+
+            @Override
+            public void onKeyframesCleared() {
+                if (!Camera2.this.cameraState.fovIsSet) {
+                    Camera2.this.cameraState.fovIsSet = true;
+                    Camera2.this.cameraState.setModified(true);
+                }
+            }
+
+            @Override
+            public void onKeyframeRemoved(Keyframe<Float> keyframe) {
+                if (!Camera2.this.cameraState.fovIsSet) {
+                    Camera2.this.cameraState.fovIsSet = true;
+                    Camera2.this.cameraState.setModified(true);
+                }
+            }
+
+            @Override
+            public void onKeyframeChanged(Keyframe<Float> keyframe) {
+                if (!Camera2.this.cameraState.fovIsSet) {
+                    Camera2.this.cameraState.fovIsSet = true;
+                    Camera2.this.cameraState.setModified(true);
+                }
+            }
+
+            @Override
+            public void onAnimatedChanged(boolean z) {
+                if (!Camera2.this.cameraState.fovIsSet) {
+                    Camera2.this.cameraState.fovIsSet = true;
+                    Camera2.this.cameraState.setModified(true);
+                }
+            }
+        });
+    }
+
+    /**
+     * Default camera: transform and position only. fovAnimation stays null.
+     */
+    public void initPositionAnimation() {
+        initTransformAnimations();
+        AnimatableState<Point3D> animatableState = this.cameraState.positionState;
+        if (animatableState != null) {
+            this.positionAnimation = new Point3DAnimatable(this.layer.a, animatableState);
+        } else {
+            this.positionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, getDistance()));
+            this.cameraState.positionState = this.positionAnimation.getState();
+        }
+        this.positionKeyframeAnimation = (q_2) this.positionAnimation.getKeyframeAnimation();
+    }
+
+    /**
+     * The field-of-view animation is rebuilt only when a saved state exists. Otherwise it stays
+     * null until getFovAnimation is called.
+     */
+    public void initAnimationsWithFov() {
+        initTransformAnimations();
+        AnimatableState<Point3D> animatableState = this.cameraState.positionState;
+        if (animatableState != null) {
+            this.positionAnimation = new Point3DAnimatable(this.layer.a, animatableState);
+        } else {
+            this.positionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, getDistance()));
+            this.cameraState.positionState = this.positionAnimation.getState();
+        }
+        this.positionKeyframeAnimation = (q_2) this.positionAnimation.getKeyframeAnimation();
+        AnimatableState<Float> animatableState2 = this.cameraState.fovInDegreeState;
+        if (animatableState2 != null) {
+            this.fovAnimation = new FloatAnimatable(this.layer.a, animatableState2);
+            this.fovKeyframeAnimation = (h_2) this.fovAnimation.getKeyframeAnimation();
+        }
+    }
+
+    public boolean isDefaultCamera() {
+        return this.cameraState.cameraType == 0;
+    }
+
+    public boolean isCustomCamera() {
+        return this.cameraState.cameraType == 1;
+    }
+
+    /**
+     * Creates the animation on first access, so callers never get null.
+     */
+    public FloatAnimatable getFovAnimation() {
+        initFovAnimation();
+        return this.fovAnimation;
+    }
+
+    /**
+     * Until the field of view is marked as set, it follows the computed value. That keeps it in
+     * step with the world coordinates.
+     */
+    public float getFov(WorldCoordinates worldCoordinates) {
+        if (this.fovAnimation == null || !this.cameraState.fovIsSet) {
+            return calculateFov(worldCoordinates);
+        }
+        return this.fovKeyframeAnimation.h().floatValue();
+    }
+
+    /**
+     * The position, rotation, direction and exposure animations must already be built, which both
+     * constructors ensure.
+     */
+    public CameraInfo buildCameraParams(WorldCoordinates worldCoordinates) {
+        return new CameraInfo(this.positionKeyframeAnimation.h(), this.rotationKeyframeAnimation.h(), this.directionKeyframeAnimation.h(), this.exposureKeyframeAnimation.h(), isDefaultCamera(), getFov(worldCoordinates), worldCoordinates.getLeft(), worldCoordinates.getTop(), 1.0d, 50.0d);
+    }
+
+    /**
+     * Marks the state modified only when the value actually changes.
+     */
+    public void setStartTime(double f) {
+        CameraState cameraState = this.cameraState;
+        if (cameraState.fStartTime != f) {
+            cameraState.fStartTime = f;
+            this.cameraState.setModified(true);
+        }
+    }
+
+    /**
+     * If either value is null, a reference check applies: two nulls mean no change, one null means
+     * a change. Two non-null values are compared by value.
+     */
+    public void setEndTime(Double num) {
+        if (num == null || this.cameraState.fEndTime == null ? this.cameraState.fEndTime != num : Double.compare(num.doubleValue(), this.cameraState.fEndTime.doubleValue()) != 0) {
+            CameraState cameraState2 = this.cameraState;
+            cameraState2.fEndTime = num;
+            cameraState2.setModified(true);
+        }
+    }
+
+    /**
+     * fovKeyframeAnimation may be null, so it is the only animation checked before use.
+     */
+    public void setProgress(float f) {
+        b_2 baseKeyframeAnimation = this.fovKeyframeAnimation;
+        if (baseKeyframeAnimation != null) {
+            baseKeyframeAnimation.n(f);
+        }
+        this.positionKeyframeAnimation.n(f);
+        this.rotationKeyframeAnimation.n(f);
+        this.exposureKeyframeAnimation.n(f);
+        this.directionKeyframeAnimation.n(f);
+    }
+
+    /**
+     * One node is created lazily and reused. Its camera info is refreshed on every call.
+     */
+    public CameraNode getCameraTransform(WorldCoordinates worldCoordinates) {
+        CameraInfo buildCameraParams = buildCameraParams(worldCoordinates);
+        if (this.cameraNode == null) {
+            this.cameraNode = new CameraLayer("camera", buildCameraParams);
+        }
+        this.cameraNode.setCameraInfo(buildCameraParams);
+        return this.cameraNode;
+    }
+}

@@ -1,0 +1,9 @@
+package app.catalog
+
+interface ListRefreshable {
+    /**
+     * Receives the current query whenever the list should search again.
+     */
+    fun onSearch(curquer: String)
+
+}

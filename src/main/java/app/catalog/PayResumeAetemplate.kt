@@ -1,0 +1,18 @@
+package app.catalog
+
+import android.content.Context
+import app.callback.ActionCallback
+import layout.ae.goods.base.UserBaseResource
+
+/**
+ * Resumes the purchase only when payment reports success. A failed or cancelled payment does
+ * nothing.
+ */
+class PayResumeAetemplate(
+    private val resource: UserBaseResource,
+    private val context: Context,
+    private val fragmentContainerId: Int,
+    private val actionOnSucc: ActionCallback<Boolean>,
+) : DownloadCallback {
+    override fun onComplete(suc: Boolean) { if (suc) retryPurchaseAfterPay(resource, context, fragmentContainerId, actionOnSucc) }
+}

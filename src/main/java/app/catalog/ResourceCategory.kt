@@ -1,0 +1,11 @@
+package app.catalog
+
+import com.google.android.material.tabs.TabLayout
+
+/**
+ * A resource category supplies a display name and builds the tabs it adds to a TabLayout.
+ */
+abstract class ResourceCategory {
+    abstract fun getName():String
+    abstract fun createTabs(tabs: TabLayout):List<ResourceTabFragment.TabItem>
+}

@@ -1,0 +1,8 @@
+package app.data
+
+class FloatArrayStubZ {
+    /**
+     * Always throws NullPointerException, so callers never receive values.
+     */
+    fun values():FloatArray = throw NullPointerException()
+}

@@ -1,0 +1,28 @@
+package app.editor
+
+import androidx.fragment.app.FragmentActivity
+import app.util2.AppLogger
+import layout.ae.ui.EditorActivity
+
+/**
+ * Does nothing for a null activity, an empty fragment list, or when the last fragment is an
+ * EditorActivity, which counts as already popped.
+ */
+fun popFragmentIfNeeded(activity : FragmentActivity?){
+    if(activity == null){
+        AppLogger.error("fragmentback","activity is null")
+        return
+    }
+    val mgr = activity.supportFragmentManager
+    val fragments = mgr.fragments
+    if(fragments.size < 1){
+        return
+    }
+    val f = fragments.last()
+    if(f is EditorActivity){
+        //已经pop过了
+        AppLogger.error("fragmentback","current fragmetn:$f,current is destroy,so don't pop again")
+        return
+    }
+    mgr.c1()
+}

@@ -1,0 +1,136 @@
+package app.editor;
+
+import app.animation.animatable.TextRangeProperties;
+
+import android.graphics.PointF;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.x_2;
+import com.elrirel.data.MySize;
+
+import layout.ae.ui.MyVideoEditView;
+
+import callbacks.EditorView;
+
+import app.util2.ThreadPools;
+
+/**
+ * Edit controller for a text layer; redraws the view whenever the layer changes.
+ */
+public class LayerViewController extends MaskEditLayer {
+    public int anchorMode;
+
+    public LayerViewController(x_2 view, MyVideoEditView videoEditView, EditorView editorView) {
+        super(view, videoEditView, editorView);
+        view.Cc().a(layerListener3);
+    }
+
+    @Override
+    public PointF getCenterPoint() {
+        if (anchorMode == 0) {
+            return super.getCenterPoint();
+        }
+        TextRangeProperties props = ((x_2) layer).Xb();
+        if (props != null) {
+            return ((x_2) layer).uc(props).toPointF();
+        }
+        return super.getCenterPoint();
+    }
+
+
+    /**
+     * Every range or transform change only redraws; callbacks may come from any thread, so
+     * invalidation goes through the UI thread.
+     */
+    public x_2.c_2 layerListener3 = new x_2.c_2() {
+
+        @Override
+        public void a(x_2 layer, TextRangeProperties range) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+
+        @Override
+        public void b(x_2 layer, TextRangeProperties range) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+
+        @Override
+        public void c(x_2 layer, TextRangeProperties range) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+
+        @Override
+        public void d(x_2 layer, TextRangeProperties range) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+
+        @Override
+        public void e(x_2 layer, TextRangeProperties range) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+
+        @Override
+        public void f(x_2 layer, TextRangeProperties range) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+
+        @Override
+        public void g(x_2 layer, TextRangeProperties range, Layer.eTransformType type) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getView().invalidate();
+                }
+            });
+        }
+    };
+
+    @Override
+    public void onLayerChanged(Layer model) {
+        super.onLayerChanged(model);
+        //invalidate the canvas
+        getView().invalidate();
+    }
+
+    public void setHighlighted(boolean highlighted) {
+    }
+
+
+    @Override
+    public MySize getSize() {
+        // Re-measured on every call into the shared size object, so callers should not keep the
+        // returned value.
+        measureSize(size);
+        return size;
+    }
+}

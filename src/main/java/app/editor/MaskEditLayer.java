@@ -1,0 +1,1306 @@
+package app.editor;
+
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.UiThread;
+
+import com.airbnb.lottie.model.content.Mask;
+import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.persist.CubicCurveData;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.value.b_2;
+import com.airbnb.lottie.value.c_2;
+import com.facebook.common.internal.Preconditions;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.UserAction;
+
+import app.analytics.LayerFeatureTracker;
+import app.async.HideListener;
+import app.geometry.MathUtils;
+import app.shape.EditableShape;
+import app.shape.NodeState;
+import app.util2.ThreadPools;
+
+import callbacks.EditorView;
+import callbacks.MaskStateListener;
+
+import java.util.List;
+
+import layout.ae.ui.MyVideoEditView;
+import layout.ae.ui.view.ScaleRotateView;
+import layout.ae.ui.view.shape.PathEditView;
+
+public class MaskEditLayer extends LayerEditorBase {
+    public ScaleRotateView scaleView;
+    public MySize size = new MySize();
+    public float zoomLevel = 1;
+    public MyVideoEditView editView;
+    public PositionAction positionAction;
+    public RotationAction rotationAction;
+    public PointAction pointAction;
+    public boolean interactive = false;
+
+    public MaskEditLayer(Layer layer, MyVideoEditView container, EditorView editorView) {
+        super(layer, container, editorView);
+        measureSize(size);
+        editView = container;
+        createView();
+    }
+
+    public static class PositionAction extends TransformAction {
+        public Layer layer;
+
+        public PositionAction(Layer layer) {
+            this.layer = layer;
+        }
+
+        @Override
+        public void perform() {
+            // A live action writes a keyframe at the captured time. Otherwise it sets the static
+            // value. The same split is used in undo.
+            if (live)
+                layer.X1(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
+            else
+                layer.l6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
+        }
+
+        @Override
+        public void undo() {
+            if (live) {
+                // In live mode, if there was no keyframe at this frame when the drag began, the
+                // keyframe the drag created is removed instead of being overwritten with the
+                // origin. That way undo leaves no stray keyframe behind.
+                if (!hasKeyframe && layer.a7())
+                    layer.q8(time, Layer.LayerChangedFrom.Other);
+                else
+                    layer.X1(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
+            } else
+                layer.l6(new Point3D(origin), Layer.LayerChangedFrom.Other);
+        }
+    }
+
+    public static class RotationAction extends TransformAction {
+        public Layer layer;
+
+        public RotationAction(Layer layer) {
+            this.layer = layer;
+        }
+
+        @Override
+        public void perform() {
+            if (live)
+                layer.U1(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
+            else
+                layer.k6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
+        }
+
+        @Override
+        public void undo() {
+            if (live) {
+                if (!hasKeyframe && layer.Z6())
+                    layer.p8(time);
+                else
+                    layer.U1(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
+            } else
+                layer.k6(new Point3D(origin), Layer.LayerChangedFrom.Other);
+
+        }
+    }
+
+    public static class PointAction extends TransformAction {
+        public Layer layer;
+
+        public PointAction(Layer layer) {
+            this.layer = layer;
+        }
+
+        @Override
+        public void perform() {
+            if (live)
+                layer.e2(new Point3D(x, y, z), time, Layer.LayerChangedFrom.Other);
+            else
+                layer.m6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
+        }
+
+        @Override
+        public void undo() {
+            if (live) {
+                if (!hasKeyframe && layer.j7())
+                    layer.w8(time);
+                else
+                    layer.e2(new Point3D(origin), time, Layer.LayerChangedFrom.Other);
+            } else
+                layer.m6(new Point3D(origin), Layer.LayerChangedFrom.Other);
+        }
+    }
+
+    public abstract static class TransformAction extends UserAction {
+        public float x;
+        public float y;
+        public float z;
+        public Point3D origin;
+        public double time;
+        public boolean hasKeyframe;
+        public boolean live = false;
+
+        /**
+         * Exact float comparison against the values captured at gesture start. It is used to skip
+         * empty undo entries when a drag ends where it began.
+         */
+        public boolean isUnchanged() {
+            return x == origin.x && y == origin.y && z == origin.z;
+        }
+    }
+
+    public TransformEndListener transformEndListener = new TransformEndListener() {
+        @Override
+        public void onTransformBegin() {
+
+        }
+
+        @Override
+        public void onTransformUpdate() {
+
+        }
+
+        @Override
+        public void onTransformCancel() {
+
+        }
+
+        @Override
+        public void onAnchorEnd() {
+            // Listeners may still fire after release. Each handler bails out here so it never
+            // touches a torn-down editor.
+            if (editView.isReleased())
+                return;
+
+            // The action is pushed once, then cleared. The next drag then creates a fresh action
+            // with a fresh origin in setAnchor.
+            if (pointAction != null && !pointAction.isUnchanged()) {
+                editor.getRedoManager().add(pointAction);
+                LayerFeatureTracker.recordFeatureApplied(layer, "transform", pointAction);
+                pointAction = null;
+            }
+        }
+
+        @Override
+        public void onPositionEnd() {
+            if (editView.isReleased())
+                return;
+
+            if (MaskEditLayer.this.positionAction != null && !MaskEditLayer.this.positionAction.isUnchanged()) {
+                editor.getRedoManager().add(MaskEditLayer.this.positionAction);
+                LayerFeatureTracker.recordFeatureApplied(layer, "transform", MaskEditLayer.this.positionAction);
+                MaskEditLayer.this.positionAction = null;
+            }
+        }
+
+        @Override
+        public void onRotationEnd() {
+            if (editView.isReleased())
+                return;
+
+            if (MaskEditLayer.this.rotationAction != null && !MaskEditLayer.this.rotationAction.isUnchanged()) {
+                editor.getRedoManager().add(MaskEditLayer.this.rotationAction);
+                LayerFeatureTracker.recordFeatureApplied(layer, "transform", MaskEditLayer.this.rotationAction);
+                MaskEditLayer.this.rotationAction = null;
+            }
+        }
+    };
+
+    public ScaleRotateView.TransformChangeListener transformHandler = new ScaleRotateView.TransformChangeListener() {
+
+        public Matrix matrix = new Matrix();
+
+        @Override
+        public void onDragStart(Point pos) {
+            // The start of the drag is seeded with the anchor point, truncated to int pixels. This
+            // is the same property that onMove later writes through setAnchor.
+            PointF position = layer.j4().toPointF();
+            pos.set((int) position.x, (int) position.y);
+        }
+
+        @Override
+        public void onScale(float x, float y) {
+            setPosition(x, y);
+        }
+
+        @Override
+        public void onRotate(float z) {
+            setRotation(z);
+        }
+
+        @Override
+        public c_2 getScaleValue() {
+            c_2 scale = layer.g4().toScaleXY();
+            return new c_2(scale.a(), scale.b());
+        }
+
+        @Override
+        public b_2 getRotationValue() {
+            b_2 rotation = layer.f4().toRotationXYZ();
+            return new b_2(rotation.a(), rotation.b());
+        }
+
+        @Override
+        public Matrix getLayerMatrix() {
+            // The matrix field is reused and rebuilt on every call. Callers must not keep the
+            // returned instance across calls.
+            buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+            PointF pos = layer.R3(getMaskContainer());
+            matrix.preTranslate(pos.x, pos.y);
+            return matrix;
+        }
+
+        @Override
+        public float getViewScale() {
+            return editor.getZoomLevel();
+        }
+
+        @Override
+        public MySize getSize() {
+            return MaskEditLayer.this.getSize();
+        }
+
+        @Override
+        public void onMove(Point pos) {
+            setAnchor(pos);
+        }
+
+        @Override
+        public PointF getAnchorPoint() {
+            return getCenterPoint();
+        }
+    };
+
+    public PathEditView.ShapeEditListener pathEditHandler = new PathEditHandler();
+
+    public class PathEditHandler implements PathEditView.ShapeEditListener {
+        public c_2 startScale;
+        public PointF startPoint;
+        public float startRotation;
+        public double startTime;
+        public l0_2 startData;
+        public boolean wasClosed;
+        public boolean hadMask;
+        public boolean hadMaskNow;
+
+        @Override
+        public void onShapesChanged(List<EditableShape> shapes) {
+            if (editView.isReleased())
+                return;
+
+            applyShapes(getSessionId(), shapes);
+        }
+
+        @Override
+        public void onShapeChanged(EditableShape shape, Layer.LayerChangedFrom changedFrom) {
+            if (editView.isReleased())
+                return;
+
+            MaskEditLayer.this.updateShape(shape);
+        }
+
+        @Override
+        public void onShapeRemoved(EditableShape shape) {
+            if (editView.isReleased())
+                return;
+
+            MaskEditLayer.this.removeShape(shape);
+        }
+
+        @Override
+        public void onStartChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            // Both flags are reset before they are recomputed, so a value left from an earlier
+            // gesture never leaks into this one.
+            hadMaskNow = false;
+            wasClosed = false;
+
+            // A snapshot taken before any vertex moves. onEndChangeVertex pairs it with the final
+            // content to build the undo entry.
+            startData = shape.createContent(getMaskContainer(), true);
+            startTime = layer.M4(); // double
+
+            if (layer.M2(shape.getId()) != null)
+                hadMaskNow = true;
+
+            wasClosed = shape.isClosed();
+        }
+
+        @Override
+        public void onEndChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 oldSpec = startData;
+            l0_2 newSpec = shape.createContent(getMaskContainer(), true);
+            // The frame from gesture start is used, not the current time. Undo and redo then act
+            // on the frame where the edit began.
+            double frame = startTime; // double
+            boolean hadMask = hadMaskNow;
+            Layer layer = MaskEditLayer.this.layer;
+            int index = newSpec.a;
+            String sessionId = getSessionId();
+            editor.getUndoManager().add(new PathTypeAction(layer, frame, index, sessionId, newSpec, shape, oldSpec, hadMask));
+        }
+
+        @Override
+        public void onShapeVertexChange(EditableShape shape, Layer.LayerChangedFrom changedFrom) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), true);
+            MaskEditLayer.this.layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+
+            // Listeners are told about the keyframe only when P6 holds for this mask index.
+            if (layer.P6(spec.a))
+                pathEditListeners.dispatch(listener -> {
+                    double frame = layer.M4();
+                    listener.onKeyframeUpdated(shape, frame);
+                });
+        }
+
+        @Override
+        public void onVerticesRemoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> vertices) {
+            if (editView.isReleased())
+                return;
+
+            // All removed vertices are deleted first. The content is then rebuilt from the shape
+            // and written back in one F1 call.
+            for (Pair<CubicCurveData, Integer> pair : vertices) {
+                layer.l8(shape.getId(), pair.first.vertexNo);
+            }
+
+            MaskEditLayer.this.checkMaskCategory();
+            Mask mask = layer.U2(shape.getId());
+
+            double time = layer.M4();
+
+            // hadKeyframe is sampled after the removals. Undo then only deletes the keyframe at
+            // this time if none existed before.
+            boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
+
+            Layer layer = MaskEditLayer.this.layer;
+            l0_2 spec = shape.createContent(getMaskContainer(), true);
+            layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+
+            // The container size is captured now. Undo denormalizes nothing; it re-normalizes the
+            // stored curves with this size, so a later resize does not skew the restore.
+            MySize maskSize = MaskEditLayer.this.getMaskContainer().getSize();
+            boolean isShape = layer.P6(spec.a);
+            if (isShape)
+                pathEditListeners.dispatch(listener -> {
+                    double frame = MaskEditLayer.this.layer.M4();
+                    listener.onKeyframeUpdated(shape, frame);
+                });
+
+            editor.getComposition().markDirty();
+
+            MaskEditLayer.this.editor.getUndoManager().add(new PathChangeAction(vertices, spec.a, spec, getSessionId(), shape, isShape, maskSize, hadKeyframe, time));
+        }
+
+        @Override
+        public void onShapeSelected(EditableShape shape, boolean justSelected, NodeState selectedNode) {
+
+        }
+
+        @Override
+        public void onHitChanged(NodeState selectedNode) {
+            if (editView.isReleased())
+                return;
+
+            selectNode(selectedNode);
+        }
+
+        @Override
+        public void onRotate(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            layer.i6(shape.getId(), shape.getAngle(), Layer.LayerChangedFrom.UserAction);
+        }
+
+        @Override
+        public void onScale(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            layer.j6(spec.a, spec.c.a(), spec.c.b(), Layer.LayerChangedFrom.UserAction);
+
+            if (layer.O6(spec.a))
+                pathEditListeners.dispatch(listener -> {
+                    double time = layer.M4();
+                    listener.onKeyframeAdded(shape, time);
+                });
+        }
+
+        @Override
+        public void onTranslate(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            layer.h6(spec.a, spec.d.x, spec.d.y, Layer.LayerChangedFrom.UserAction);
+        }
+
+        @Override
+        public void onRotateStart(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            startRotation = spec.f;
+            startTime = layer.M4(); // double
+        }
+
+        @Override
+        public void onTranslateStart(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            startPoint = spec.d;
+            startTime = layer.M4(); // double
+        }
+
+        @Override
+        public void onTranslateEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            PointF start = startPoint;
+            PointF end = spec.d;
+
+            Layer layer = MaskEditLayer.this.layer;
+            int index = spec.a;
+            double time = startTime;
+
+            // An undo entry is always added. It is marked as an applied feature only when a start
+            // point exists and differs from the end point.
+            recordUserAction(MaskEditLayer.this, new PointMoveAction(layer, time, index, end, start), start != null && !start.equals(end));
+        }
+
+        @Override
+        public void onCurveEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            float startAngle = startRotation;
+            float endAngle = spec.f;
+            double time = startTime;
+            // Here the start angle comes from onRotateStart. If no rotate start ran in this
+            // session it is still 0.
+            recordUserAction(MaskEditLayer.this, new VertexMoveAction(MaskEditLayer.this.layer, time, spec.a, endAngle, startAngle), startAngle != endAngle);
+        }
+
+        @Override
+        public void onScaleStart(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            // Reset first, so a missing mask at index L2 leaves hadMask false. Undo then removes
+            // the keyframe that the scale created.
+            hadMask = false;
+            startScale = layer.X3(shape.getId());
+            startTime = layer.M4(); // double
+
+            if (layer.L2(shape.getId()) != null)
+                hadMask = true;
+        }
+
+        @Override
+        public void onShapeEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (editView.isReleased())
+                return;
+
+            c_2 start = startScale;
+            c_2 end = layer.X3(shape.getId());
+            double time = startTime;
+            boolean hadMask = this.hadMask;
+            Layer layer = MaskEditLayer.this.layer;
+            int index = shape.getId();
+            editor.getComposition().markDirty();
+            // Traced only when both scales exist and either axis changed.
+            recordUserAction(MaskEditLayer.this, new CurveAdjustAction(layer, time, index, end, shape, start, hadMask),
+                    start != null && end != null && (start.a() != end.a() || start.b() != end.b()));
+        }
+
+        @Override
+        public void onSetShapes(List<EditableShape> shapes) {
+
+        }
+
+        @Override
+        public void onVertexAdded(EditableShape shape, int vertexIndex, float s, CubicCurveData vertex, Layer.LayerChangedFrom changedFrom) {
+            if (editView.isReleased())
+                return;
+
+            // The vertex is copied before normalizing, so the caller's CubicCurveData keeps its
+            // pixel coordinates.
+            CubicCurveData normal = new CubicCurveData(vertex);
+            MySize size = getMaskContainer().getSize();
+            normal.normalize(size.width, size.height);
+            l0_2 spec = shape.createContent(getMaskContainer(), true);
+            layer.L1(spec.a, vertexIndex, s, normal.vertexNo, changedFrom);
+
+            Mask mask = layer.U2(shape.getId());
+            double time = layer.M4();
+            // Sampled after the vertex insert. Undo removes the keyframe only if this check found
+            // none.
+            boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
+
+            editor.getComposition().markDirty();
+
+            MaskEditLayer.this.layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+
+            boolean isShape = MaskEditLayer.this.layer.P6(spec.a);
+            if (isShape)
+                pathEditListeners.dispatch(listener -> {
+                    double time1 = layer.M4();
+                    listener.onKeyframeUpdated(shape, time1);
+                });
+
+            MaskEditLayer.this.editor.getUndoManager().add(new VertexEditAction(spec, vertexIndex, s, normal, changedFrom, getSessionId(), shape, isShape, hadKeyframe, spec.a, time));
+        }
+
+        @Override
+        public void onPointDragEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+
+        }
+
+        public String getSessionId() {
+            // Throws when the editor has no session id, before any layer call uses it.
+            MaskEditLayer.this.checkMaskCategory();
+            return editor.getSessionId();
+        }
+
+        public PathEditHandler() {
+            hadMask = false;
+            hadMaskNow = false;
+        }
+
+        public class VertexMoveAction extends UserAction {
+            public final Layer layer;
+            public final double frame;
+            public final int index;
+            public final float newAngle;
+            public final float oldAngle;
+
+            public VertexMoveAction(Layer layer, double frame, int index, float newAngle, float oldAngle) {
+                this.layer = layer;
+                this.frame = frame;
+                this.index = index;
+                this.newAngle = newAngle;
+                this.oldAngle = oldAngle;
+            }
+
+            @Override
+            public void perform() {
+                // Each perform and undo first seeks the editor to the recorded frame, so the
+                // change shows at the frame where it was made.
+                editor.setZoom(layer.d2(frame));
+                layer.i6(index, newAngle, Layer.LayerChangedFrom.Other);
+            }
+
+            @Override
+            public void undo() {
+                editor.setZoom(layer.d2(frame));
+                layer.z1(index, oldAngle, frame, Layer.LayerChangedFrom.Other);
+            }
+        }
+
+        public class VertexEditAction extends UserAction {
+            public final l0_2 contentSpec;
+            public final int vertexIndex;
+            public final float angle;
+            public final CubicCurveData curve;
+            public final Layer.LayerChangedFrom from;
+            public final String sessionId;
+            public final EditableShape shape;
+            public final boolean wasShape;
+            public final boolean hadKeyframe;
+            public final int maskIndex;
+            public final double frame;
+
+            public VertexEditAction(l0_2 contentSpec, int vertexIndex, float angle, CubicCurveData curve, Layer.LayerChangedFrom from, String sessionId, EditableShape shape, boolean wasShape, boolean hadKeyframe, int maskIndex, double frame) {
+                this.contentSpec = contentSpec;
+                this.vertexIndex = vertexIndex;
+                this.angle = angle;
+                this.curve = curve;
+                this.from = from;
+                this.sessionId = sessionId;
+                this.shape = shape;
+                this.wasShape = wasShape;
+                this.hadKeyframe = hadKeyframe;
+                this.maskIndex = maskIndex;
+                this.frame = frame;
+            }
+
+            @Override
+            public void perform() {
+                MaskEditLayer.this.layer.L1(contentSpec.a, vertexIndex, angle, curve.vertexNo, from);
+                Layer layer = MaskEditLayer.this.layer;
+                l0_2 spec = contentSpec;
+                layer.F1(spec.a, sessionId, spec.b, shape.getPosition(), Layer.LayerChangedFrom.Other);
+                if (wasShape)
+                    pathEditListeners.dispatch(listener -> {
+                        double frame = MaskEditLayer.this.layer.M4();
+                        listener.onKeyframeUpdated(shape, frame);
+                    });
+            }
+
+            @Override
+            public void undo() {
+                MaskEditLayer.this.layer.l8(contentSpec.a, curve.vertexNo);
+                // The keyframe at frame is deleted only if this edit created it. An existing
+                // keyframe stays and only the vertex is removed.
+                if (wasShape && !hadKeyframe) {
+                    MaskEditLayer.this.layer.h8(maskIndex, frame);
+                    pathEditListeners.dispatch(listener -> listener.onKeyframeUndone(shape, frame));
+                }
+            }
+        }
+
+        public class PathTypeAction extends UserAction {
+            public final Layer layer;
+            public final int index;
+            public final double frame;
+            public final boolean hadMask;
+            public final l0_2 newSpec;
+            public final l0_2 oldSpec;
+            public final String sessionId;
+            public final EditableShape shape;
+
+            public PathTypeAction(Layer layer, double frame, int index, String sessionId, l0_2 spec1, EditableShape shape, l0_2 oldSpec, boolean hadMask) {
+                this.layer = layer;
+                this.frame = frame;
+                this.index = index;
+                this.sessionId = sessionId;
+                this.newSpec = spec1;
+                this.shape = shape;
+                this.oldSpec = oldSpec;
+                this.hadMask = hadMask;
+            }
+
+            @Override
+            public void perform() {
+                editor.setZoom(layer.d2(frame));
+                layer.E1(index, sessionId, newSpec.b, newSpec.h, frame, Layer.LayerChangedFrom.Other);
+                if (layer.P6(index))
+                    pathEditListeners.dispatch(listener -> listener.onKeyframeUpdated(shape, frame));
+            }
+
+            @Override
+            public void undo() {
+                editor.setZoom(layer.d2(frame));
+                layer.E1(index, sessionId, oldSpec.b, oldSpec.h, frame, Layer.LayerChangedFrom.Other);
+                boolean finalShape = layer.P6(index);
+                // The keyframe is removed only when there was no mask before the gesture and P6
+                // still holds after the old content is restored.
+                if (!hadMask && finalShape) {
+                    layer.h8(index, frame);
+                    pathEditListeners.dispatch(listener -> listener.onKeyframeUndone(shape, frame));
+                }
+            }
+        }
+
+        public class PointMoveAction extends UserAction {
+            public final int index;
+            public final Layer layer;
+            public final double frame;
+            public final PointF newPoint;
+            public final PointF oldPoint;
+
+            public PointMoveAction(Layer layer, double frame, int index, PointF newPoint, PointF oldPoint) {
+                this.layer = layer;
+                this.frame = frame;
+                this.index = index;
+                this.newPoint = newPoint;
+                this.oldPoint = oldPoint;
+            }
+
+            @Override
+            public void perform() {
+                editor.setZoom(layer.d2(frame));
+                layer.h6(index, newPoint.x, newPoint.y, Layer.LayerChangedFrom.Other);
+            }
+
+            @Override
+            public void undo() {
+                editor.setZoom(layer.d2(frame));
+                layer.h6(index, oldPoint.x, oldPoint.y, Layer.LayerChangedFrom.Other);
+            }
+        }
+
+        public class CurveAdjustAction extends UserAction {
+            public final c_2 newScale;
+            public final boolean hadMask;
+            public final int index;
+            public final Layer layer;
+            public final EditableShape shape;
+            public final c_2 oldScale;
+            public final double frame;
+
+            public CurveAdjustAction(Layer layer, double frame, int index, c_2 newScale, EditableShape shape, c_2 oldScale, boolean hadMask) {
+                this.layer = layer;
+                this.frame = frame;
+                this.index = index;
+                this.newScale = newScale;
+                this.shape = shape;
+                this.oldScale = oldScale;
+                this.hadMask = hadMask;
+            }
+
+            @Override
+            public void perform() {
+                editor.setZoom(layer.d2(frame));
+                layer.j6(index, newScale.a(), newScale.b(), Layer.LayerChangedFrom.Other);
+                if (layer.O6(index))
+                    pathEditListeners.dispatch(listener -> listener.onKeyframeAdded(shape, frame));
+            }
+
+            @Override
+            public void undo() {
+                double scaleFrame = layer.d2(frame);
+                editor.setZoom(scaleFrame);
+                layer.j6(index, oldScale.a(), oldScale.b(), Layer.LayerChangedFrom.Other);
+                boolean finalShape = layer.O6(index);
+                // The scale keyframe is deleted only when there was no mask at scale start and O6
+                // holds after restoring.
+                if (!hadMask && finalShape) {
+                    layer.g8(index, frame);
+                    pathEditListeners.dispatch(listener -> listener.onKeyframeRemoved(shape, frame));
+                }
+            }
+        }
+
+        public class PathChangeAction extends UserAction {
+            public final double frame;
+            public final String sessionId;
+            public final List<Pair<CubicCurveData, Integer>> list;
+            public final MySize shapeSize;
+            public final boolean hadKeyframe;
+            public final int index;
+            public final boolean wasShape;
+            public final l0_2 spec;
+            public final EditableShape shape;
+
+            public PathChangeAction(List<Pair<CubicCurveData, Integer>> vertices, int index, l0_2 spec1, String sessionId, EditableShape shape, boolean wasShape, MySize shapeSize,
+                                    boolean hadKeyframe, double frame) {
+                this.list = vertices;
+                this.index = index;
+                this.spec = spec1;
+                this.sessionId = sessionId;
+                this.shape = shape;
+                this.wasShape = wasShape;
+                this.shapeSize = shapeSize;
+                this.hadKeyframe = hadKeyframe;
+                this.frame = frame;
+            }
+
+            @Override
+            public void perform() {
+                for (Pair<CubicCurveData, Integer> pair : list)
+                    MaskEditLayer.this.layer.l8(index, pair.first.vertexNo);
+                MaskEditLayer.this.layer.F1(spec.a, sessionId, spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+                if (wasShape)
+                    pathEditListeners.dispatch(listener -> {
+                        double time = MaskEditLayer.this.layer.M4();
+                        listener.onKeyframeUpdated(shape, time);
+                    });
+            }
+
+            @Override
+            public void undo() {
+                // Each removed vertex is re-inserted at its recorded position, in list order.
+                // Indices are the ones from before removal, so list order matters.
+                for (Pair<CubicCurveData, Integer> pair : list) {
+                    CubicCurveData curve = new CubicCurveData(pair.first);
+                    curve.normalize(shapeSize.width, shapeSize.height);
+                    MaskEditLayer.this.layer.K1(index, pair.second, curve, Layer.LayerChangedFrom.Other);
+                }
+                // As in the other actions, the keyframe is dropped only if the removal created it.
+                if (wasShape && !hadKeyframe) {
+                    MaskEditLayer.this.layer.h8(index, frame);
+                    pathEditListeners.dispatch(listener -> listener.onKeyframeUndone(shape, frame));
+                }
+            }
+        }
+    }
+
+    public static void recordUserAction(MaskEditLayer layer, UserAction action, boolean status) {
+        layer.addUserAction(action, status);
+    }
+
+    public static void refreshAfterLayerChange(MaskEditLayer layer) {
+        layer.refreshIfEnabled();
+    }
+
+    public Layer.x_2 layerListener = new LayerChangeListener(this);
+
+    public static class LayerChangeListener implements Layer.x_2 {
+        public final MaskEditLayer owner;
+
+        public LayerChangeListener(MaskEditLayer layer) {
+            owner = layer;
+        }
+
+        @Override
+        public void a(Layer layer, Layer.LayerChangedFrom changedFrom) {
+            MaskEditLayer layer1 = owner;
+            // Layer callbacks can arrive off the UI thread, so every view update is posted to the
+            // UI thread.
+            ThreadPools.runOnUiThread(() -> refreshAfterLayerChange(layer1));
+        }
+
+        @Override
+        public void b(Layer layer) {
+
+        }
+
+        @Override
+        public void c(Layer layer, Layer.LayerChangedFrom changedFrom) {
+            MaskEditLayer layer1 = owner;
+            ThreadPools.runOnUiThread(() -> refreshAfterLayerChange(layer1));
+        }
+
+        @Override
+        public void d(Layer layer) {
+            ThreadPools.runOnUiThread(() -> {
+                if (!owner.editView.isReleased())
+                    owner.onLayerChanged(layer);
+            });
+        }
+
+        @Override
+        public void f(Layer layer) {
+
+        }
+
+        @Override
+        public void g(Layer layer) {
+            MaskEditLayer layer1 = owner;
+            // Skipped until the view exists, so no refresh is posted before createView.
+            if (layer1.scaleView != null)
+                ThreadPools.runOnUiThread(() -> refreshAfterLayerChange(layer1));
+        }
+
+        @Override
+        public void h(Layer layer) {
+            ThreadPools.runOnUiThread(() -> {
+                // Dirty refreshes are dropped while the editor is busy or has pending composition
+                // changes, to avoid repainting partial state.
+                if (owner.editView.isReleased() || owner.editor.isBusy() || owner.editor.getComposition().hasPendingChanges())
+                    return;
+
+                owner.onLayerDirty(layer);
+            });
+        }
+
+        @Override
+        public void i(Layer layer) {
+
+        }
+
+        @Override
+        public void j(Layer layer, Layer.LayerChangedFrom changedFrom) {
+            MaskEditLayer layer1 = owner;
+            ThreadPools.runOnUiThread(() -> refreshAfterLayerChange(layer1));
+        }
+
+        @Override
+        public void k(Layer layer, Layer.LayerChangedFrom changedFrom) {
+            MaskEditLayer layer1 = owner;
+            ThreadPools.runOnUiThread(() -> refreshAfterLayerChange(layer1));
+        }
+
+        @Override
+        public void l(Layer layer, Layer.LayerChangedFrom changedFrom) {
+            MaskEditLayer layer1 = owner;
+            ThreadPools.runOnUiThread(() -> refreshAfterLayerChange(layer1));
+        }
+
+        @Override
+        public void e(Layer layer, Layer.LayerChangedFrom changeType) {
+            // Changes that come from the user's own edits are ignored, because the path view
+            // already shows them. Only external changes reload the mask.
+            if (changeType == Layer.LayerChangedFrom.UserAction || owner.scaleView == null)
+                return;
+
+            ThreadPools.runOnUiThread(() -> {
+                if (!owner.editView.isReleased() && owner.scaleView.hasPathEditSelection()) {
+                    owner.checkMaskCategory();
+                    // The mask is set twice: once with a callback, then again with null once
+                    // hiding completes, so the view ends up with the latest value.
+                    owner.scaleView.setMaskValue(layer.N3(owner.editor.getSessionId()), owner.getMaskContainer(), new MaskRefreshCallback(this, layer));
+                }
+            });
+        }
+
+        public static class MaskRefreshCallback implements HideListener {
+            public final LayerChangeListener listener;
+            public final Layer layer;
+
+            public MaskRefreshCallback(LayerChangeListener listener, Layer layer) {
+                this.listener = listener;
+                this.layer = layer;
+            }
+
+            @Override
+            public void onComplete() {
+                if (listener.owner.editView.isReleased())
+                    return;
+
+                listener.owner.scaleView.setMaskValue(layer.N3(listener.owner.editor.getSessionId()), listener.owner.getMaskContainer(), null);
+            }
+        }
+    }
+
+    public MaskStateListener maskListener = new MaskStateListener() {
+        @Override
+        public void onSelectionChanged() {
+            if (editView.isReleased())
+                return;
+
+            if (scaleView.hasPathEditSelection()) {
+                checkMaskCategory();
+                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+            }
+        }
+    };
+
+    @Override
+    public boolean onTouchDown(float x, float y, float rawX, float rawY) {
+        // Outside mask editing, touches go to the base layer and this layer stops handling the
+        // move, up and tap events that follow.
+        if (!maskEditing) {
+            interactive = false;
+            if (super.onTouchDown(x, y, rawX, rawY))
+                return true;
+            return false;
+        }
+
+        interactive = true;
+        // In mask editing a touch down is always consumed. It goes to the scale view only when a
+        // handle is hit.
+        if (scaleView.hitTestHandles((int) x, (int) y))
+            return scaleView.onTouchDown(x, y);
+
+        return true;
+    }
+
+    @Override
+    public boolean onSingleTap() {
+        // Returning true while inactive swallows the event instead of passing it on.
+        if (!interactive || scaleView == null || scaleView.getVisibility() != View.VISIBLE)
+            return true;
+        return scaleView.onSingleTap();
+    }
+
+    @Override
+    public boolean onTouchMove(float x, float y, float rawX, float rawY) {
+        if (!interactive || scaleView == null || scaleView.getVisibility() != View.VISIBLE)
+            return true;
+        return scaleView.onTouchMove(x, y);
+    }
+
+    @Override
+    public boolean onTouchUp(float x, float y, float rawX, float rawY) {
+        if (!interactive || scaleView == null || scaleView.getVisibility() != View.VISIBLE)
+            return true;
+        return scaleView.onTouchUp(x, y);
+    }
+
+    @Override
+    public void setParentMatrix(Matrix matrix) {
+        scaleView.setParentMatrix(matrix);
+    }
+
+    @Override
+    public boolean isTransformVisible() {
+        return scaleView.isTransformVisible();
+    }
+
+    public PointF getCenterPoint() {
+        PointF point = layer.M3().toPointF();
+        return getTransformSpace().mapPoint(point);
+    }
+
+    public void onLayerDirty(Layer layer) {
+        if (scaleView != null) {
+            invalidateView();
+            if (scaleView.hasPathEditSelection()) {
+                checkMaskCategory();
+                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+            }
+        }
+    }
+
+    public void onLayerChanged(Layer layer) {
+        if (scaleView.hasPathEditSelection()) {
+            checkMaskCategory();
+            scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+        }
+        invalidateView();
+    }
+
+    public void checkMaskCategory() {
+        String sessionId = editor.getSessionId();
+        Preconditions.checkNotNull(sessionId, "mask catagory is null");
+    }
+
+    public void setPosition(float x, float y) {
+        double frame = layer.M4();
+        Point3D origin = layer.g4();
+        if (positionAction == null) {
+            positionAction = new PositionAction(layer);
+            // The origin is copied once, when the first drag event arrives, so undo returns to the
+            // value from before the gesture and not to an intermediate drag value.
+            positionAction.origin = new Point3D(origin);
+            positionAction.time = frame;
+            // hasKeyframe is true only when the property is animated and a keyframe already sits
+            // at this frame. Undo uses it to decide between removing the keyframe the drag created
+            // and restoring the old value at that frame.
+            positionAction.hasKeyframe = layer.a7() && layer.b3(frame) != null;
+            // live is fixed when the action is created. A gesture that begins in editing mode
+            // keeps writing at that frame even if the mode changes mid-drag, so perform and undo
+            // go through the same path.
+            positionAction.live = editView.isEditing();
+        }
+
+        if (editView.isEditing()) {
+            positionAction.x = x;
+            positionAction.y = y;
+            float z = origin.z;
+            // a uniform x/y value is also applied to z on layers where w6() holds
+            if (x == y && layer.w6()) {
+                z = x;
+            }
+            positionAction.z = z;
+            layer.X1(new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAction);
+        } else {
+            float z = origin.z;
+            if (x == y && layer.w6()) {
+                z = x;
+            }
+            positionAction.x = x;
+            positionAction.y = y;
+            positionAction.z = z;
+            layer.l6(new Point3D(x, y, z), Layer.LayerChangedFrom.UserAction);
+        }
+    }
+
+    public void setRotation(float z) {
+        Point3D point = layer.f4();
+        double frame = layer.M4();
+        if (rotationAction == null) {
+            rotationAction = new RotationAction(layer);
+            // The object returned by f4() is kept without copying. If the layer changes it in
+            // place while the drag runs, undo sees the changed value.
+            rotationAction.origin = point;
+            rotationAction.time = frame;
+            rotationAction.hasKeyframe = layer.Z6() && layer.a3(frame) != null;
+            rotationAction.live = editView.isEditing();
+        }
+
+        // Only z is taken from the gesture; x and y are re-read from the layer on every call.
+        // isUnchanged() therefore reports a change only when the z rotation moves.
+        rotationAction.x = point.x;
+        rotationAction.y = point.y;
+        rotationAction.z = z;
+
+        if (editView.isEditing()) {
+            layer.U1(new Point3D(point.x, point.y, z), frame, Layer.LayerChangedFrom.UserAction);
+        } else {
+            layer.k6(new Point3D(point.x, point.y, z), Layer.LayerChangedFrom.UserAction);
+        }
+    }
+
+    public void setAnchor(Point pos) {
+        Point3D position = layer.j4();
+        double frame = layer.M4();
+        if (pointAction == null) {
+            pointAction = new PointAction(layer);
+            // Like rotation, the origin is the object returned by j4() itself, not a copy.
+            pointAction.origin = position;
+            pointAction.time = frame;
+            pointAction.live = editView.isEditing();
+            pointAction.hasKeyframe = layer.j7() && layer.e3(frame) != null;
+        }
+        pointAction.x = pos.x;
+        pointAction.y = pos.y;
+        // The anchor drag is 2D. z always keeps the layer's current value, so isUnchanged()
+        // depends only on x and y.
+        pointAction.z = position.z;
+
+        if (editView.isEditing()) {
+            layer.e2(new Point3D(pos.x, pos.y, position.z), frame, Layer.LayerChangedFrom.UserAction);
+        } else {
+            layer.m6(new Point3D(pos.x, pos.y, position.z), Layer.LayerChangedFrom.UserAction);
+        }
+    }
+
+    public MySize getSize() {
+        measureSize(size);
+        return size;
+    }
+
+    public ScaleRotateView getScaleView() {
+        return scaleView;
+    }
+
+    @Override
+    public View getView() {
+        return scaleView;
+    }
+
+    @Override
+    public void setTransformEnabled(boolean enable, Runnable runnable) {
+        if (enable && editView.isReleased())
+            return;
+
+        // NaN stands for "no scale available". This covers disabling and a degenerate matrix, and
+        // both fall back to 1.
+        float scale = Float.NaN;
+        if (enable) {
+            updateBounds(true, null);
+            Matrix matrix = new Matrix();
+            buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+            scale = MathUtils.getScale(matrix);
+        }
+        if (Float.isNaN(scale)) {
+            scale = 1;
+        }
+        scaleView.setTransformEnabled(enable, scale);
+    }
+
+    @Override
+    public boolean mapViewMatrix(View view, Matrix matrix) {
+        if (view == scaleView) {
+            buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+            Point contentViewTranslate = scaleView.getContentViewTranslate();
+            // The content view offset is undone first. The layer's own origin, mapped through the
+            // layer transform, is then added after the whole transform.
+            matrix.preTranslate(-contentViewTranslate.x, -contentViewTranslate.y);
+            float[] point = new float[]{0, 0};
+            layerTransform.getMatrix().mapPoints(point);
+            matrix.postTranslate(point[0], point[1]);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onAttach() {
+        super.onAttach();
+        // The shared matrix must be built before registering listeners and before reading the
+        // scale from it.
+        buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+
+        registerListeners();
+        float scale = MathUtils.getScale(matrix);
+        scaleView.setViewScale(scale, true);
+    }
+
+    @UiThread
+    public void invalidateView() {
+        if (scaleView != null)
+            scaleView.invalidate();
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        super.finalize();
+    }
+
+    @Override
+    public PathEditView getPathEditView() {
+        return scaleView.getPathEditView();
+    }
+
+
+    // do clear stuff
+    @Override
+    public void onRelease() {
+        super.onRelease();
+
+        // Listeners are unregistered in finally, so they are removed even if hiding the editors or
+        // detaching the view throws.
+        try {
+            scaleView.hideEditors();
+            if (scaleView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) scaleView.getParent()).removeView(scaleView);
+            }
+        } finally {
+            unregisterListeners();
+        }
+    }
+
+    public void unregisterListeners() {
+        layer.m8(layerListener);
+        getTransformTracker().removeListener(transformEndListener);
+        scaleView.removeOnMaskListener(pathEditHandler);
+        editor.getSelectionSource().removeListener(maskListener);
+        scaleView.getPathEditView().clearListeners();
+    }
+
+    public void registerListeners() {
+        getTransformTracker().addListener(transformEndListener);
+        scaleView.setOnTransformChange(transformHandler);
+        scaleView.setOnMaskListener(pathEditHandler);
+        layer.O1(layerListener);
+        editor.getSelectionSource().addListener(maskListener);
+    }
+
+    public final void refreshIfEnabled() {
+        if (!editView.isReleased())
+            invalidateView();
+    }
+
+    public final void addUserAction(UserAction action, boolean traceable) {
+        editor.getUndoManager().add(action);
+        // Only transforms whose start value differs from the end value count as an applied "mask"
+        // feature; every action is still pushed onto the undo stack, even unchanged ones.
+        if (traceable)
+            LayerFeatureTracker.recordFeatureApplied(layer, "mask", action);
+    }
+
+    public void createView() {
+        scaleView = new ScaleRotateView(editor.getTrackContainer().getContext(), editor, size, this);
+    }
+
+    @Override
+    public void setZoomLevel(float zoomLevel) {
+        // The view is only updated when the level actually changes.
+        if (zoomLevel != this.zoomLevel) {
+            this.zoomLevel = zoomLevel;
+            scaleView.setContainerZoomLevel(zoomLevel);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        scaleView.updatePathEditLayout();
+        checkMaskCategory();
+        // Set once, then re-applied with the current mask after the view's hide step completes.
+        scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), new HideListener() {
+            @Override
+            public void onComplete() {
+                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+            }
+        });
+    }
+}

@@ -1,0 +1,1189 @@
+package app.editor;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.util.Pair;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.f0_2;
+import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.persist.CubicCurveData;
+import com.airbnb.lottie.persist.Point3D;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.UserAction;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+import app.async.HideListener;
+import app.geometry.MathUtils;
+import app.geometry.MiscUtils;
+import app.util2.ActionDispatcher;
+import app.util2.AppUtils;
+import app.util2.ThreadPools;
+import app.view3.TaskRunner;
+import callbacks.EditorView;
+import callbacks.MaskStateListener;
+import layout.ae.ui.MyVideoEditView;
+import layout.ae.ui.view.ShapeView;
+import layout.ae.ui.view.shape.PathEditView;
+import logging.DebugLog;
+import palette.ColorDefaults;
+import app.shape.EditableShape;
+import app.shape.MaskItem;
+import app.shape.NodeState;
+import app.shape.Transformable;
+
+public class ShapeLayerHandler extends BaseLayerHandler implements Transformable, EditableLayer {
+
+    public static class ShapeKeyframeAction extends UserAction {
+        public s_2 layer;
+        public e0_2 keyframe;
+
+        public ShapeKeyframeAction(e0_2 keyframe, s_2 layer) {
+            this.keyframe = keyframe;
+            this.layer = layer;
+        }
+
+        @Override
+        public void perform() {
+            layer.Yd(keyframe);
+        }
+
+        @Override
+        public void undo() {
+            layer.Cb(keyframe);
+        }
+    }
+
+    public static class ShapeEditListener implements PathEditView.OnShapeListener {
+
+        public EditorView actionHistory;
+        public Point3D startInTangent;
+        public Point3D startOutTangent;
+        public Point3D startVertex;
+        public Point3D startAnchor;
+        public l0_2 startShapeData;
+        public boolean hadInKeyframe = false;
+        public boolean hadOutKeyframe = false;
+        public boolean hadVertexKeyframe = false;
+        public boolean hadKeyframeAtStart = false;
+        public double startTime;
+        public boolean hadCurveKeyframe = false;
+        public WeakReference<ActionDispatcher<ShapeKeyframeListener>> listenerRef;
+        public WeakReference<ShapeLayerHandler> ownerRef;
+        public s_2 layer;
+
+        public ShapeEditListener(s_2 layer, ActionDispatcher<ShapeKeyframeListener> listener, ShapeLayerHandler owner, EditorView actionHistory) {
+            this.layer = layer;
+            // The dispatcher and owner are held weakly so this listener does not keep the handler
+            // alive; each use checks for null or goes through isEditable.
+            this.listenerRef = new WeakReference<>(listener);
+            this.actionHistory = actionHistory;
+            this.ownerRef = new WeakReference<>(owner);
+        }
+
+        /**
+         * Only MaskItem shapes are written back; any other EditableShape in the list is skipped.
+         */
+        public void applyVertexChanges(List<EditableShape> shapes) {
+            for(EditableShape shape : shapes) {
+                if(shape instanceof MaskItem) {
+                    MaskItem item = (MaskItem) shape;
+                    l0_2 spec = item.toShapeData(getOwner().getLayerContext(), true);
+                    f0_2 shapeData = getLayer()
+                            .Pb(shape.getId(),
+                                    spec.b,
+                                    ColorDefaults.defaultColor,
+                                    AppUtils.getDensity() * 1.0f,
+                                    Layer.LayerChangedFrom.UserAction);
+                    PointF t = item.getPosition();
+                    getLayer().yb(shapeData,
+                            new Point3D(t, 0.0f), Layer.LayerChangedFrom.UserAction);
+                }
+            }
+        }
+
+        /**
+         * The removed group is captured now and recorded on the redo manager; perform removes it
+         * again and undo adds it back.
+         */
+        public void addRemoveAction(EditableShape shape) {
+            e0_2 group = getLayer().Xd(shape.getId());
+            actionHistory.getRedoManager().add(new ShapeKeyframeAction(group, getLayer()));
+        }
+
+        public ActionDispatcher<ShapeKeyframeListener> getListener() {
+            return listenerRef.get();
+        }
+
+        public ShapeLayerHandler getOwner() {
+            return ownerRef.get();
+        }
+
+        public s_2 getLayer() {
+            return layer;
+        }
+
+        /**
+         * Every callback returns early unless the owner still exists and its edit view has not
+         * been released, so late view events are dropped.
+         */
+        public final boolean isEditable() {
+            ShapeLayerHandler handler = getOwner();
+            return handler != null && !handler.editView.isReleased();
+        }
+
+        @Override
+        public void onShapesChanged(List<EditableShape> list) {
+            if(!isEditable()) {
+                return;
+            }
+            applyVertexChanges(list);
+        }
+
+        @Override
+        public void onSetShapes(List<EditableShape> list) {
+
+        }
+
+        @Override
+        public void onShapeRemoved(EditableShape shape) {
+            if(!isEditable()) {
+                return;
+            }
+            addRemoveAction(shape);
+        }
+
+        @Override
+        public void onShapeSelected(EditableShape shape, boolean selected, NodeState state) {
+
+        }
+
+        @Override
+        public void onShapeChanged(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            PointF t = shape.getPosition();
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            getLayer().yb(content,
+                    new Point3D(t, startAnchor.z), Layer.LayerChangedFrom.UserAction);
+            if(getLayer().rd(content) && getListener() != null) {
+                getListener().dispatch(action -> action.onPositionKeyframeAdded(shape, getLayer().M4()));
+            }
+        }
+
+        @Override
+        public void onHitChanged(NodeState state) {
+            if(!isEditable()) {
+                return;
+            }
+            getOwner().onInputEvent(state);
+        }
+
+        @Override
+        public void onStartChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            if(content != null) {
+                hadCurveKeyframe = false;
+                startShapeData = shape.toShapeData(getOwner().getLayerContext(), true);
+                startTime = getLayer().M4();
+                if (getLayer().ic((f0_2) content) != null) {
+                    hadCurveKeyframe = true;
+                }
+                DebugLog.log("PathEditView.OnShapeListener", "onStartChangeVertex");
+            }
+        }
+
+        @Override
+        public void onShapeEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            Point3D anchor = startVertex;
+            Point3D anchorPoint = getLayer().gd(content);
+            double time = startTime;
+            boolean hadKeyframe = hadVertexKeyframe;
+            s_2 l = getLayer();
+            actionHistory.getComposition().markModified();
+            // Values are copied into locals before the undo entry is built, so a later gesture
+            // that overwrites the start fields cannot change what this entry restores.
+            actionHistory.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.Tb(content, new Point3D(anchorPoint.x, anchorPoint.y, anchorPoint.z),
+                            time, Layer.LayerChangedFrom.Other);
+                    if(l.ud(content) && getListener() != null) {
+                        getListener().dispatch(listener -> listener.onScaleKeyframeAdded(shape, time));
+                    }
+                }
+
+                @Override
+                public void undo() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.Tb(content, anchor, time, Layer.LayerChangedFrom.Other);
+                    // clear the keyframe
+                    boolean hasKeyframe = l.ud(content);
+                    if(!hadKeyframe && hasKeyframe) {
+                        l.Rd(content, time);
+                        if (getListener() != null) {
+                            getListener().dispatch(listener -> listener.onScaleKeyframeRemoved(shape, time));
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onEndChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            if(content == null) {
+                return;
+            }
+            // startShapeData is filled only by onStartChangeVertex when the content exists, so it
+            // can be null or left over from an earlier shape.
+            l0_2 anchor = startShapeData;
+            l0_2 newAnchor = shape.toShapeData(getOwner().getLayerContext(), true);
+            double time = startTime;
+            boolean hadKeyframe = hadCurveKeyframe;
+            s_2 l = getLayer();
+            actionHistory.getComposition().markModified();
+            // position changes
+            PointF t = shape.getPosition();
+            getLayer().yb(content,
+                    new Point3D(t, 0.0f), Layer.LayerChangedFrom.UserAction);
+            // Undo and redo both move the zoom to the gesture's start time first, so the edit is
+            // applied at the frame where it was made, not the current frame.
+            actionHistory.getUndoManager().add(new UserAction() {
+
+                // This stays null until undo has removed a group with no start snapshot; redo then
+                // restores that exact object.
+                public e0_2 removedGroup;
+
+                @Override
+                public void perform() {
+                    actionHistory.setZoom(l.d2(time));
+                    if(removedGroup != null) {
+                        l.Cb(removedGroup);
+                    } else {
+                        l.Mb((f0_2) content, newAnchor.b, time, Layer.LayerChangedFrom.Other);
+                        l.zb(content, new Point3D(newAnchor.g, 0.0f), time, Layer.LayerChangedFrom.Other);
+                        if (((f0_2) content).n() && getListener() != null) {
+                            getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, time));
+                        }
+                    }
+                }
+
+                // If no start snapshot was taken, undo removes the whole group and keeps it in
+                // removedGroup, and redo puts that same group back instead of rewriting the path.
+                @Override
+                public void undo() {
+                    actionHistory.setZoom(l.d2(time));
+                    if(anchor != null) {
+                        l.Mb((f0_2) content, anchor.b, time, Layer.LayerChangedFrom.Other);
+                        l.zb(content, new Point3D(anchor.g, 0.0f), time, Layer.LayerChangedFrom.Other);
+                        // clear the keyframe
+                        boolean closePath = ((f0_2) content).n();
+                        if (!hadKeyframe && closePath) {
+                            l.Ed(content, time);
+                            if(getListener() != null) {
+                                getListener().dispatch(listener -> listener.onPathKeyframeRemoved(shape, time));
+                            }
+                        }
+                    } else {
+                        removedGroup = l.Yd(content);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onTranslateStart(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            hadInKeyframe = false;
+            startTime = getLayer().M4();
+            startInTangent = getLayer().bd(content, startTime);
+            if(getLayer().lc(content) != null) {
+                hadInKeyframe = true;
+            }
+        }
+
+        @Override
+        public void onTranslate(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), false);
+            PointF t = spec.d;
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            getLayer().Gb(content,
+                    new Point3D(t.x, t.y, startInTangent.z), startTime, Layer.LayerChangedFrom.UserAction);
+            if(getLayer().wd(content) && getListener() != null) {
+                getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, getLayer().M4()));
+            }
+        }
+
+        @Override
+        public void onTranslateEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            Point3D anchor = startInTangent;
+            Point3D anchorPoint = getLayer().kd(content);
+            double time = startTime;
+            boolean hadKeyframe = hadInKeyframe;
+            s_2 l = getLayer();
+            actionHistory.getComposition().markModified();
+            actionHistory.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.bc(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
+                    if(l.wd(content) && getListener() != null) {
+                        getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, time));
+                    }
+                }
+
+                @Override
+                public void undo() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.Gb(content, anchor, time, Layer.LayerChangedFrom.Other);
+                    // clear the keyframe
+                    boolean hasKeyframe = l.wd(content);
+                    if(!hadKeyframe && hasKeyframe) {
+                        l.Vd(content, time);
+                        if(getListener() != null) {
+                            getListener().dispatch(listener -> listener.onTranslationKeyframeRemoved(shape, time));
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onRotateStart(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            hadOutKeyframe = false;
+            startOutTangent = getLayer().ed(content);
+            startTime = getLayer().M4();
+            if(getLayer().jc(content) != null) {
+                hadOutKeyframe = true;
+            }
+        }
+
+        @Override
+        public void onRotate(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            float rv = shape.getRotation();
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            getLayer().Sb(content,
+                    new Point3D(startOutTangent.x, startOutTangent.y, rv), Layer.LayerChangedFrom.UserAction);
+            if(getLayer().td(content) && getListener() != null) {
+                getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, getLayer().M4()));
+            }
+        }
+
+        @Override
+        public void onCurveEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if (!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            Point3D anchor = startOutTangent;
+            Point3D anchorPoint = getLayer().ed(content);
+            double time = startTime;
+            boolean hadKeyframe = hadOutKeyframe;
+            s_2 l = getLayer();
+            actionHistory.getComposition().markModified();
+            actionHistory.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.Qb(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
+                    if(l.td(content) && getListener() != null) {
+                        getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, time));
+                    }
+                }
+
+                @Override
+                public void undo() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.Qb(content, anchor, time, Layer.LayerChangedFrom.Other);
+                    // clear the keyframe
+                    boolean hasKeyframe = l.td(content);
+                    if(!hadKeyframe && hasKeyframe) {
+                        l.Qd(content, time);
+                        if(getListener() != null) {
+                            getListener().dispatch(listener -> listener.onRotationKeyframeRemoved(shape, time));
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onScaleStart(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            hadVertexKeyframe = false;
+            startVertex = getLayer().gd(content);
+            startTime = getLayer().M4();
+            if(getLayer().kc(content) != null) {
+                hadVertexKeyframe = true;
+            }
+        }
+
+        @Override
+        public void onScale(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            float scx = shape.getScaleX();
+            float scy = shape.getScaleY();
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            getLayer().Vb(content,
+                    new Point3D(scx, scy, startVertex.z), Layer.LayerChangedFrom.UserAction);
+            if(getLayer().ud(content) && getListener() != null) {
+                getListener().dispatch(listener -> listener.onScaleKeyframeAdded(shape, getLayer().M4()));
+            }
+        }
+
+        @Override
+        public void onPointDragEnd(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            // startAnchor and hadKeyframeAtStart are never set by any start handler in this
+            // listener, so undo restores whatever values were placed there from outside.
+            Point3D startPoint = startAnchor;
+            Point3D c = getLayer().Uc(content);
+            double time = startTime;
+            boolean hasKeyframeAtStart = this.hadKeyframeAtStart;
+            s_2 l = getLayer();
+
+            actionHistory.getComposition().markModified();
+
+            actionHistory.getUndoManager().add(new UserAction() {
+
+                @Override
+                public void perform() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.wb(content, c, time, Layer.LayerChangedFrom.Other);
+                    if(l.rd(content) && getListener() != null) {
+                        getListener().dispatch(listener -> listener.onPositionKeyframeAdded(shape, time));
+                    }
+                }
+
+                @Override
+                public void undo() {
+                    actionHistory.setZoom(l.d2(time));
+                    l.wb(content, startPoint, time, Layer.LayerChangedFrom.Other);
+                    boolean hasAnchorBefore = l.rd(content);
+                    if(!hasKeyframeAtStart && hasAnchorBefore) {
+                        l.Fd(content, time);
+                        if(getListener() != null) {
+                            getListener().dispatch(listener -> listener.onPositionKeyframeRemoved(shape, time));
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onVertexAdded(EditableShape shape, int type, float t, CubicCurveData data, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            if(content instanceof f0_2) {
+                f0_2 shapeData = (f0_2) content;
+                // The copy is normalized by the layer size so the stored vertex does not alter the
+                // caller's CubicCurveData.
+                CubicCurveData c2 = new CubicCurveData(data);
+                MySize size = getOwner().getLayerContext().getSize();
+                c2.normalize(size.width, size.height);
+                shapeData.f(type, t, c2.vertexNo);
+                l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                getLayer().Nb(shapeData, spec.b, from);
+                PointF t2 = shape.getPosition();
+                getLayer().yb(shapeData,
+                        new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
+                boolean hasClosed = shapeData.n();
+                if(hasClosed && getListener() != null) {
+                    getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
+                }
+                // hasClosed is passed as the action's hadKeyframe flag, so replays notify
+                // listeners only when the path was closed.
+                actionHistory.getUndoManager().add(new VertexMoveAction(this, shapeData, type, t, c2, spec, t2, hasClosed, shape));
+            }
+        }
+
+        @Override
+        public void onVerticesRemoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> list) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            if(content instanceof f0_2) {
+                f0_2 shapeData = (f0_2) content;
+                // Vertices are removed in list order; undo puts them back at their stored indices
+                // in the same order, which only matches if the list order fits the shifting
+                // indices.
+                for(Pair<CubicCurveData, Integer> p : list) {
+                    shapeData.o(p.first.vertexNo);
+                }
+                l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                getLayer().Nb(shapeData, spec.b, Layer.LayerChangedFrom.Other);
+                // Keyframe presence is read after the new path data is written, so it reflects the
+                // state after the removal.
+                boolean hadAnimation = getLayer().ic(shapeData) != null;
+                boolean hadClosed = shapeData.n();
+                s_2 l = getLayer();
+                actionHistory.getComposition().markModified();
+                MySize size = getOwner().getLayerContext().getSize();
+                actionHistory.getUndoManager().add(new CubicCurveAction(this, list, shapeData, hadClosed, shape, size, hadAnimation, l, content));
+                if(hadClosed && getListener() != null) {
+                    getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
+                }
+            }
+        }
+
+        @Override
+        public void onShapeVertexChange(EditableShape shape, Layer.LayerChangedFrom from) {
+            if(!isEditable()) {
+                return;
+            }
+            j_2 content = (j_2) getLayer().nc(shape.getId());
+            if(content instanceof f0_2) {
+                f0_2 shapeData = (f0_2) content;
+                l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                getLayer().Nb(shapeData, spec.b, from);
+                PointF t2 = shape.getPosition();
+                getLayer().yb(shapeData,
+                        new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
+            }
+            // This cast runs whenever content is non-null, even if the instanceof check above
+            // failed.
+            if(content != null && ((f0_2) content).n() && getListener() != null) {
+                getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
+            }
+        }
+
+        /**
+         * Records removal of vertices. perform removes them again; undo re-inserts normalized
+         * copies and drops the path keyframe if none existed before.
+         */
+        public static class CubicCurveAction extends UserAction {
+
+            private f0_2 curveData;
+            private List removedVertices;
+            private boolean closed;
+            private EditableShape shape;
+            MySize size;
+            boolean hadKeyframe;
+            s_2 shapeLayer;
+            j_2 content;
+
+            private ShapeEditListener listener;
+
+            public CubicCurveAction(ShapeEditListener listener, List vertices, f0_2 shapeData, boolean hadClosed,
+                                    EditableShape shape, MySize size, boolean hadAnimation, s_2 shapeLayer, j_2 content) {
+                this.removedVertices = vertices;
+                this.closed = hadClosed;
+                this.curveData = shapeData;
+                this.shape = shape;
+                this.listener = listener;
+                this.size = size;
+                this.hadKeyframe = hadAnimation;
+                this.shapeLayer = shapeLayer;
+                this.content = content;
+            }
+
+            @Override
+            public void perform() {
+                for(Object o : removedVertices) {
+                    Pair<CubicCurveData, Integer> p = (Pair<CubicCurveData, Integer>) o;
+                    curveData.o(p.first.vertexNo);
+                }
+                if(closed && listener.getListener() != null) {
+                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
+                }
+            }
+
+            @Override
+            public void undo() {
+                for(Object o : removedVertices) {
+                    Pair<CubicCurveData, Integer> p = (Pair<CubicCurveData, Integer>) o;
+                    CubicCurveData c2 = new CubicCurveData(p.first);
+                    c2.normalize(size.width, size.height);
+                    curveData.j(p.second, c2);
+                }
+                if(!hadKeyframe && closed) {
+                    // The time is read from the listener when undo runs, so it is the latest
+                    // startTime, not the one at removal.
+                    shapeLayer.Ed(content, listener.startTime);
+                    if(listener.getListener() != null) {
+                        listener.getListener()
+                            .dispatch(ac -> ac.onPathKeyframeRemoved(shape, listener.startTime));
+                    }
+                }
+            }
+        }
+
+        /**
+         * Records one inserted vertex. perform inserts it and rewrites path and position; undo
+         * removes the vertex by its number.
+         */
+        public static class VertexMoveAction extends UserAction {
+            private f0_2 curveData;
+            private ShapeEditListener listener;
+            private CubicCurveData data;
+            private int vertexIndex;
+            private float param;
+            private l0_2 spec;
+            private PointF point;
+            private boolean hadKeyframe;
+            private EditableShape shape;
+
+            public VertexMoveAction(ShapeEditListener listener, f0_2 shapeData, int type,
+                                    float t, CubicCurveData c2, l0_2 spec, PointF t2, boolean hasClosed, EditableShape shape) {
+                this.curveData = shapeData;
+                this.listener = listener;
+                this.vertexIndex = type;
+                this.param = t;
+                this.data = c2;
+                this.spec = spec;
+                this.point = t2;
+                this.hadKeyframe = hasClosed;
+                this.shape = shape;
+            }
+
+            @Override
+            public void perform() {
+                curveData.f(vertexIndex, param, data.vertexNo);
+                listener.getLayer().Nb(curveData, spec.b, Layer.LayerChangedFrom.Other);
+                listener.getLayer().yb(curveData,
+                        new Point3D(point, 0.0f), Layer.LayerChangedFrom.UserAction);
+                if(hadKeyframe && listener.getListener() != null) {
+                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
+                }
+            }
+
+            @Override
+            public void undo() {
+                curveData.o(data.vertexNo);
+                // Undo reports a keyframe added, not removed, when the path is closed.
+                if(hadKeyframe && listener.getListener() != null) {
+                    listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
+                }
+            }
+        }
+
+    }
+
+    public ShapeView shapeView;
+    public int editMode;
+
+    /**
+     * Vertex editing and whole-shape editing exclude each other: turning on one path edit view
+     * turns off shape editing, and any non-zero edit mode turns it off too.
+     */
+    public PathEditView.PathEditListener pathEditListener = new PathEditView.PathEditListener() {
+        @Override
+        public void onEnableChanged(PathEditView view, boolean enabled) {
+            if(editView.isReleased()) {
+                return;
+            }
+            if(view == shapeView.pathEditView) {
+                if(enabled) {
+                    shapeView.pathEditView.setShapeEditEnable(false);
+                } else {
+                    shapeView.pathEditView.setShapeEditEnable(true);
+                }
+            }
+        }
+
+        @Override
+        public void onEditModeChanged(PathEditView view, int editMode) {
+            if(editView.isReleased()) {
+                return;
+            }
+            if(editMode != 0) {
+                shapeView.pathEditView.setShapeEditEnable(false);
+            }
+        }
+    };
+
+    /**
+     * Gives the shape view an identity parent matrix and routes translation to this handler's
+     * setTranslation.
+     */
+    public Transformable parentMatrixProvider = new Transformable() {
+        @Override
+        public Matrix getParentMatrix() {
+            return MathUtils.identityMatrix;
+        }
+
+        @Override
+        public boolean isAnimating() {
+            return !ShapeLayerHandler.this.editor.isRendering()
+                    && !ShapeLayerHandler.this.editor.getComposition().isLocked();
+        }
+
+        @Override
+        public void setTranslation(PointF shiftedPoint) {
+            ShapeLayerHandler.this.setTranslation(shiftedPoint);
+        }
+    };
+
+    public ShapeLayerHandler(s_2 layer, MyVideoEditView renderView, EditorView activity) {
+        super(layer, renderView, activity);
+        initShapeView();
+    }
+
+    /**
+     * In mode 0 with shape editing off, touches go to the base layer handling; otherwise the path
+     * edit view takes them. onTouchMove and onTouchEnd use the same test so one gesture stays on
+     * one path.
+     */
+    @Override
+    public boolean onTouchStart(float x, float y, float x2, float y2) {
+        if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
+            return super.onTouchStart(x, y, x2, y2);
+        }
+        return shapeView.pathEditView.getTouchListener().onTouchStart(x, y);
+    }
+
+    @Override
+    public void onDeactivate() {
+        super.onDeactivate();
+        editor.getOverlayContainer().removeView(shapeView);
+        shapeView.pathEditView.setShowTransformBorder(false);
+        shapeView.pathEditView.setShapeEditEnable(false);
+    }
+
+    @Override
+    public void onActivate() {
+        super.onActivate();
+        // The view is added only once; onDeactivate removes it, so activating again adds it back.
+        if(shapeView.getParent() == null) {
+            editor.getOverlayContainer().addView(shapeView);
+        }
+        updateLayoutParams();
+        shapeView.bringToFront();
+        refreshShape();
+    }
+
+    @Override
+    public boolean cancelTouch() {
+        shapeView.pathEditView.getTouchListener().cancel();
+        return super.cancelTouch();
+    }
+
+    @Override
+    public void onLayerChanged(Layer layer) {
+        super.onLayerChanged(layer);
+        List<l0_2> list = getLayer().Rc();
+        shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
+    }
+
+    @Override
+    public boolean onTouchMove(float x, float y, float x2, float y2) {
+        if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
+            return super.onTouchMove(x, y, x2, y2);
+        }
+        return shapeView.pathEditView.getTouchListener().onTouchMove(x, y);
+    }
+
+    @Override
+    public void onLayerDirty(Layer layer) {
+        super.onLayerDirty(layer);
+        shapeView.invalidate();
+
+        // Shapes are set now and again when the HideListener fires, so the editor shows the latest
+        // layer shapes after it hides.
+        shapeView.pathEditView.setShapeValues(
+                getLayer().Rc(), getLayerContext(), null,
+                new HideListener() {
+                    @Override
+                    public void onHidden() {
+                        if(editView.isReleased()) {
+                            return;
+                        }
+                        shapeView.pathEditView.setShapeValues(
+                                getLayer().Rc(), getLayerContext(), null, null
+                        );
+                    }
+                }
+        );
+    }
+
+    @Override
+    public void setTransformBorderVisible(boolean visible) {
+        shapeView.pathEditView.setShowTransformBorder(visible);
+    }
+
+    @Override
+    public Matrix getParentMatrix() {
+        return MathUtils.identityMatrix;
+    }
+
+    @Override
+    public void setSelected(boolean selected, Runnable callback) {
+        super.setSelected(selected, callback);
+        // While playing, shape editing and the border are turned on; when stopped, both are turned
+        // off.
+        if (selected) {
+            if(!editor.isPlaying()) {
+                shapeView.pathEditView.setShapeEditEnable(false);
+                setTransformBorderVisible(false);
+            } else {
+                shapeView.pathEditView.setShapeEditEnable(true);
+                setTransformBorderVisible(true);
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouchEnd(float x, float y, float x2, float y2) {
+        if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
+            return super.onTouchEnd(x, y, x2, y2);
+        }
+        return shapeView.pathEditView.getTouchListener().onTouchEnd(x, y);
+    }
+
+    @Override
+    public void invalidateView() {
+        super.invalidateView();
+    }
+
+    @Override
+    public boolean isAnimating() {
+        return !editor.isRendering()
+                && !editor.getComposition().isLocked();
+    }
+
+    @Override
+    public void registerListeners() {
+        super.registerListeners();
+        getRenderView().getOnPathEditViewListenerWrapper().addListener(pathEditListener);
+        // The listener is created lazily and set to null on unregister, so each register gets a
+        // new listener tied to the current layer.
+        if(shapeListener == null) {
+            shapeListener = new ShapeEditListener(getLayer(), getKeyframeDispatcher(), this, editor);
+        }
+        shapeView.pathEditView.addShapeListener(shapeListener);
+        editor.getSelectionSource().addListener(listener);
+        // layerListener2 is added here and removed in unregisterListeners; the two calls must stay
+        // paired.
+        getLayer().ob(layerListener2);
+    }
+
+    @Override
+    public PathEditView getPathEditView() {
+        return shapeView.pathEditView;
+    }
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        getRenderView().getOnPathEditViewListenerWrapper().removeListener(pathEditListener);
+        shapeView.pathEditView.removeShapeListener(shapeListener);
+        shapeListener = null;
+        editor.getSelectionSource().removeListener(listener);
+        getLayer().Wd(layerListener2);
+    }
+
+    @Override
+    public void selectShape(int type) {
+        shapeView.pathEditView.selectShape(type);
+    }
+
+    public void onInputEvent(NodeState state) {}
+
+    public s_2 getLayer() {
+        return (s_2) layer;
+    }
+
+    /**
+     * Runs once; a second call keeps the existing view.
+     */
+    public void initShapeView() {
+        if(shapeView != null) {
+            return;
+        }
+        shapeView = new ShapeView(context, layer, parentMatrixProvider);
+        shapeView.pathEditView.setShowVertexHandles(false);
+        shapeView.pathEditView.setShowTransformBorder(true);
+        shapeView.pathEditView.setHasPendingUpdate(false);
+        shapeView.pathEditView.setShowPathOutline(true);
+    }
+
+
+    @Override
+    public void setEditMode(int editMode) {
+        this.editMode = editMode;
+        // A non-zero edit mode here puts the render view back to mode 0, so only one of them edits
+        // at a time.
+        if (editMode != 0) {
+            getRenderView().setEditMode(0);
+        }
+        shapeView.pathEditView.setEditMode(editMode);
+        float scale = MathUtils.getScale(getParentMatrix());
+        // The view scale is the parent matrix scale times the scroll offset. With the identity
+        // parent this is just the scroll offset, for example 1 × 2.0 = 2.0.
+        shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
+        shapeView.invalidate();
+    }
+
+    @Override
+    public void setTranslation(PointF floatShiftedPoint) {
+        // The point is first converted from overlay coordinates to shapeView coordinates, then
+        // mapped through the view's inverse matrix, changing floatShiftedPoint in place.
+        TaskRunner.convertPoint(floatShiftedPoint, editor.getOverlayContainer(), shapeView, floatShiftedPoint);
+        MiscUtils.mapPoint(floatShiftedPoint, shapeView.inverseMatrix);
+    }
+
+    public void updateLayoutParams() {
+        editor.getOverlayContainer();
+        MySize videoSize = editor.getScreenSize();
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                videoSize.width, videoSize.height);
+        shapeView.setLayoutParams(params);
+    }
+
+    public void refreshShape() {
+        float scale = MathUtils.getScale(getParentMatrix());
+        shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
+        List<l0_2> list = getLayer().Rc();
+        shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
+    }
+
+    @Override
+    public void onViewScaleChanged(float alpha) {
+        super.onViewScaleChanged(alpha);
+        float scale = MathUtils.getScale(getParentMatrix());
+        shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
+        shapeView.invalidate();
+    }
+
+    @Override
+    public void setVertexType(int markerType) {
+        float scale = MathUtils.getScale(getParentMatrix());
+        shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
+        shapeView.pathEditView.setVertexType(markerType);
+    }
+
+    @Override
+    public boolean getViewMatrix(View sourceView, Matrix outMatrix) {
+        // The layer transform is followed by the screen position of contentView's origin, found by
+        // mapping (0, 0) through its matrix.
+        if(sourceView == shapeView) {
+            computeMatrix(outMatrix, getLayerTransform(), getLayerContext());
+            float[] values = {0.0f, 0.0f};
+            contentView.getMatrix().mapPoints(values);
+            outMatrix.postTranslate(values[0], values[1]);
+            return true;
+        }
+        return super.getViewMatrix(sourceView, outMatrix);
+    }
+
+    /**
+     * Refreshes the shape view after layer changes. Changes marked UserAction are ignored because
+     * the edit view made them itself; the rest are handled on the UI thread.
+     */
+    public class LayerChangeListener implements s_2.g {
+
+        private final ShapeLayerHandler owner;
+
+        LayerChangeListener(ShapeLayerHandler layerHandler) {
+            owner = layerHandler;
+        }
+
+        @Override
+        public void a(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+        }
+
+        @Override
+        public void b(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+            // Events from the user's own edits are skipped so the edit view does not reset its
+            // shapes during a drag.
+            if(from == Layer.LayerChangedFrom.UserAction) {
+                return;
+            }
+            if(owner.shapeView == null) {
+                return;
+            }
+            LayerChangeListener wrapper = this;
+            // The work is posted to the UI thread, so release is checked again inside, since the
+            // view may be released before it runs.
+            ThreadPools.runOnUiThread(() -> {
+                if (editView.isReleased()) {
+                    return;
+                }
+                owner.shapeView.invalidate();
+                owner.shapeView.pathEditView.setShapeValues(
+                        owner.getLayer().Rc(), getLayerContext(), null,
+                        new HideListener() {
+                    @Override
+                    public void onHidden() {
+                        if(editView.isReleased()) {
+                            return;
+                        }
+                        owner.shapeView.pathEditView.setShapeValues(
+                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                        );
+                    }
+                }
+                );
+            });
+        }
+
+        @Override
+        public void c(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+            if(from == Layer.LayerChangedFrom.UserAction) {
+                return;
+            }
+            if(owner.shapeView == null) {
+                return;
+            }
+            LayerChangeListener wrapper = this;
+            ThreadPools.runOnUiThread(() -> {
+                if (editView.isReleased()) {
+                    return;
+                }
+                owner.shapeView.invalidate();
+                owner.shapeView.pathEditView.setShapeValues(
+                        wrapper.owner.getLayer().Rc(), getLayerContext(), null,
+                        new HideListener() {
+                    @Override
+                    public void onHidden() {
+                        if(editView.isReleased()) {
+                            return;
+                        }
+                        owner.shapeView.pathEditView.setShapeValues(
+                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                        );
+                    }
+                }
+                );
+            });
+        }
+
+        @Override
+        public void d(s_2 layer, j_2 content,
+                      Layer.LayerChangedFrom from, Layer.eTransformType transformType) {
+            if(from == Layer.LayerChangedFrom.UserAction) {
+                return;
+            }
+            if(owner.shapeView == null) {
+                return;
+            }
+            LayerChangeListener wrapper = this;
+            ThreadPools.runOnUiThread(() -> {
+                if (editView.isReleased()) {
+                    return;
+                }
+                owner.shapeView.invalidate();
+                owner.shapeView.pathEditView.setShapeValues(
+                        wrapper.owner.getLayer().Rc(), getLayerContext(), null,
+                        new HideListener() {
+                    @Override
+                    public void onHidden() {
+                        if(editView.isReleased()) {
+                            return;
+                        }
+                        owner.shapeView.pathEditView.setShapeValues(
+                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                        );
+                    }
+                }
+                );
+            });
+        }
+
+        @Override
+        public void e(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+            if(from == Layer.LayerChangedFrom.UserAction) {
+                return;
+            }
+            if(owner.shapeView == null) {
+                return;
+            }
+            LayerChangeListener wrapper = this;
+            ThreadPools.runOnUiThread(() -> {
+                if (editView.isReleased()) {
+                    return;
+                }
+                owner.shapeView.invalidate();
+                owner.shapeView.pathEditView.setShapeValues(
+                        wrapper.owner.getLayer().Rc(), getLayerContext(), null,
+                        new HideListener() {
+                    @Override
+                    public void onHidden() {
+                        if(editView.isReleased()) {
+                            return;
+                        }
+                        owner.shapeView.pathEditView.setShapeValues(
+                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                        );
+                        owner.shapeView.pathEditView.selectShape((int) content.getId());
+                    }
+                }
+                );
+                // The shape is selected now and again after the refresh in onHidden, since setting
+                // new shape values can clear the selection.
+                owner.shapeView.pathEditView.selectShape((int) content.getId());
+            });
+        }
+
+    }
+
+    public s_2.g layerListener2 = new LayerChangeListener(this);
+
+    public PathEditView.OnShapeListener shapeListener = null;
+
+
+    public MaskStateListener listener = new MaskStateListener() {
+        @Override
+        public void onMaskStateChanged() {
+            if(editView.isReleased()) {
+                return;
+            }
+            // Layout is updated before the shapes are set again, so the values are laid out at the
+            // current screen size.
+            updateLayoutParams();
+            List<l0_2> list = getLayer().Rc();
+            shapeView.pathEditView.setShapeValues(
+                    list, getLayerContext(), null, null);
+        }
+    };
+
+    public Matrix tempMatrix = new Matrix();
+}

@@ -1,0 +1,11 @@
+package app.editor.valueop
+
+import functions.ResultCallback
+
+/**
+ * A view that can be shown or hidden and report that change to a listener.
+ */
+interface ToggleableView {
+    fun setOnHideViewVisibleListener(callback: ResultCallback<ToggleableView, Boolean>?)
+    var isShown: Boolean
+}

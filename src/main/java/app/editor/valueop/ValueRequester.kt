@@ -1,0 +1,10 @@
+package app.editor.valueop
+
+import functions.ActionCallback
+
+/**
+ * Asks for a value asynchronously; the result arrives through onFinish.
+ */
+interface ValueRequester {
+    fun requestValue(currentValue: Any?, onFinish: ActionCallback<Any?>)
+}

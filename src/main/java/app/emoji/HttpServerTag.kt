@@ -1,0 +1,5 @@
+package app.emoji
+
+object HttpServerTag {
+    val tag = "HttpSever"
+}

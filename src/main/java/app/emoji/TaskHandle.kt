@@ -1,0 +1,7 @@
+package app.emoji
+
+interface TaskHandle {
+
+    val isDone:Boolean
+    fun start()
+}

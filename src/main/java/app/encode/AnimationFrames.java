@@ -1,0 +1,115 @@
+package app.encode;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.t_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class AnimationFrames {
+	private static final int MAX_FRAME_SAMPLES = 10_000;
+	private static final int MAX_LOTTIE_LAYERS = 1024;
+
+	public interface TimeCurve {
+		float valueAt(double timeMs);
+	}
+
+	public interface FloatPredicate {
+		boolean test(float value);
+	}
+
+	public static boolean isVisibleInRange(double durationMs, double frameTimeMs,
+						   TimeCurve curve, List<FloatPredicate> visiblePredicates) {
+		if (!Double.isFinite(durationMs) || durationMs <= 0d
+				|| !Double.isFinite(frameTimeMs) || frameTimeMs <= 0d
+				|| visiblePredicates.isEmpty() || visiblePredicates.size() > MAX_LOTTIE_LAYERS) {
+			return false;
+		}
+
+		boolean[] active = new boolean[visiblePredicates.size()];
+		Arrays.fill(active, true);
+		double sampleTimeMs = 0d;
+		double currentTimeMs = 0d;
+		for (int i = 0; i < MAX_FRAME_SAMPLES; i++) {
+			float value = curve.valueAt(sampleTimeMs);
+			if (!Float.isFinite(value)) {
+				return false;
+			}
+
+			boolean anyVisible = false;
+			for (int layerIndex = 0; layerIndex < active.length; layerIndex++) {
+				active[layerIndex] = active[layerIndex]
+						&& visiblePredicates.get(layerIndex).test(value);
+				anyVisible |= active[layerIndex];
+			}
+			if (!anyVisible) {
+				return false;
+			}
+
+			if (currentTimeMs >= durationMs) {
+				return true;
+			}
+			sampleTimeMs = currentTimeMs + frameTimeMs;
+			if (!Double.isFinite(sampleTimeMs) || sampleTimeMs <= currentTimeMs) {
+				return false;
+			}
+			if (sampleTimeMs < durationMs) {
+				currentTimeMs = sampleTimeMs;
+			} else {
+				// the last sample is taken just before the end
+				sampleTimeMs = durationMs - 1.0;
+				currentTimeMs = durationMs;
+			}
+		}
+		return false;
+	}
+
+	public static boolean isCompositionVisible(final e_2 composition,
+										double durationMs, double frameTimeMs) {
+		try {
+			if (composition == null || composition.d6()) {
+				return false;
+			}
+			List<Layer> layers = composition.Ac();
+			List<FloatPredicate> visiblePredicates = new ArrayList<>();
+			synchronized (layers) {
+				if (layers.size() > MAX_LOTTIE_LAYERS) {
+					return false;
+				}
+				for (Layer layer : layers) {
+					if (!isRenderable(layer, composition)) {
+						continue;
+					}
+					float startFrame = layer.E5();
+					float endFrame = layer.p4();
+					if (!Float.isFinite(startFrame) || !Float.isFinite(endFrame)
+							|| startFrame >= endFrame) {
+						continue;
+					}
+					visiblePredicates.add(timeMs -> {
+						float frame = layer.t8(timeMs);
+						return Float.isFinite(frame) && frame >= startFrame && frame < endFrame;
+					});
+				}
+			}
+			return isVisibleInRange(durationMs, frameTimeMs,
+					timeMs -> composition.s5(timeMs), visiblePredicates);
+		} catch (RuntimeException error) {
+			return false;
+		}
+	}
+
+	public static boolean isRenderable(Layer layer, e_2 composition) {
+		return layer != null
+				&& (layer instanceof i_2 || layer instanceof t_2)
+				&& layer.J3() == composition
+				&& layer.l7()
+				&& !(layer instanceof i_2 && ((i_2) layer).Pa())
+				&& layer.A7() == null
+				&& !layer.w6()
+				&& !layer.d6();
+	}
+}

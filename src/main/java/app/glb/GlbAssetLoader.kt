@@ -1,0 +1,25 @@
+package app.glb
+
+import app.async.Supplier2
+import app.render2.Filament3DManager
+import com.google.android.filament.gltfio.FilamentAsset
+import layout.animation.nodes.filament.FiGlbEntitiesNode
+
+class GlbAssetLoader(
+    private val renderManager: Filament3DManager,
+) : GlbAssetSource {
+    override fun loadModel(
+        modelPath: String,
+        modelId: Long,
+        materialVariant: Int,
+        canRemove: Supplier2<Boolean>,
+    ): FilamentAsset? = renderManager.loadModel(modelPath, modelId, materialVariant, canRemove)
+
+    override fun getEntitiesNode(model: GlbModelLayer): FiGlbEntitiesNode {
+        // The key is built from the model id, so each model shares one cached entities node per
+        // render manager.
+        return renderManager.findOrCreateDisposable("glb root model_" + model.getModelId()) {
+            FiGlbEntitiesNode(model)
+        } as FiGlbEntitiesNode
+    }
+}

@@ -1,0 +1,8 @@
+package app.graph
+
+/**
+ * Log tag shared by mesh node messages.
+ */
+object EntityNodeTag {
+    val TAG = "EntityNode"
+}

@@ -1,0 +1,13 @@
+package app.host
+
+import app.apprentice.RegisterLoginProvider
+
+/**
+ * 登录/注册对外接入点
+ */
+interface LoginHost {
+    /**
+     * Supplies the provider for registration and login.
+     */
+    fun provideRegisterLogin(): RegisterLoginProvider
+}

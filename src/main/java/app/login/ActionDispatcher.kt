@@ -1,0 +1,10 @@
+package app.login
+
+import callback.ActionCallback
+
+/**
+ * Implementations receive an action to run with a value of type T.
+ */
+interface ActionDispatcher<T> {
+    fun dispatch(action: ActionCallback<T>)
+}

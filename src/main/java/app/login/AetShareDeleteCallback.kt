@@ -1,0 +1,50 @@
+package app.login
+
+import com.elrirel.data.MyHttpReturnValue
+import com.elrirel.data.TYJsonStatusRes
+import com.elrirel.network.HttpManage
+import h7.ActionCallback
+import layout.ae.goods.template.AETemplateItem
+import app.util2.AppLogger
+import app.util2.ThreadPools
+
+/**
+ * Removes one share record; on success the repository is told first, then the caller on the UI
+ * thread.
+ */
+internal class AetShareDeleteCallback(
+    private val item: AETemplateItem?, private val repo: TemplateRepository,
+    private val callback: ActionCallback<Boolean?>?
+) :
+    HttpManage.SimpleCallback<MyHttpReturnValue<Boolean?>?> {
+    override fun onError(res: TYJsonStatusRes?) {
+        AppLogger.error(
+            TemplateStates.getModuleName(),
+            "failed to deleteAETemplateBoughtRecord,$res"
+        )
+        // The caller is reached on the UI thread after a failure too; only the log line marks the
+        // failure.
+        ThreadPools.runOnUiThread { completeFailedShareDelete(callback) }
+    }
+
+    override fun onSuccess(data: MyHttpReturnValue<Boolean?>?) {
+        AppLogger.error(
+            TemplateStates.getModuleName(),
+            "delete ae share list succeed,:" + item!!.resId + ",title:" + item.getTitle()
+        )
+        // Shares the same repository notice as the bought-record delete, so both kinds of removal
+        // update the same state.
+        repo.onAETemplateRecordDeleted()
+        ThreadPools.runOnUiThread { completeShareDelete(callback) }
+    }
+
+    private fun completeFailedShareDelete(callback: ActionCallback<Boolean?>?) {
+        // The caller gets true here as well, so it cannot tell failure from success by this value.
+        callback!!.doAction(true)
+    }
+
+    private fun completeShareDelete(callback: ActionCallback<Boolean?>?) {
+        callback!!.doAction(true)
+    }
+
+}

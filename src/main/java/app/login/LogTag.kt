@@ -1,0 +1,16 @@
+@file:JvmName("LogTag")
+
+package app.login
+
+/**
+ * ChineseNetwork
+ */
+@JvmField
+val TAG = "ChineseNetwork"
+
+/**
+ * Every log line in this package uses the same tag, "ChineseNetwork".
+ */
+fun getTag():String{
+    return TAG
+}

@@ -1,0 +1,9 @@
+package app.login
+
+import com.google.gson.reflect.TypeToken
+import com.elrirel.data.MyHttpReturnValue
+
+/**
+ * Subclassed so Gson keeps the generic type of a Long result.
+ */
+class LongResultType : TypeToken<MyHttpReturnValue<Long>>()

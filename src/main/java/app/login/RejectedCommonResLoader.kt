@@ -1,0 +1,27 @@
+package app.login
+
+import com.elrirel.data.MyHttpResList
+import com.elrirel.network.HttpManage
+import app.login.ResourceRepository.PageLoader
+import layout.ae.goods.data.AECommonResource
+
+/**
+ * Loads one page of rejected common resources of the given type.
+ */
+class RejectedCommonResLoader(val resType: String) : PageLoader<AECommonResource> {
+    override fun load(
+        from: Int,
+        count: Int,
+        stamp: Long,
+        callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource>>
+    ) {
+        val params = HashMap<String, String>()
+        params["from"] = from.toString()
+        params["count"] = count.toString()
+        params["stamp"] = stamp.toString()
+        // The key here is "resType", in camel case.
+        params["resType"] = resType
+        val type = RejectedCommonResListType().type
+        HttpManage.getInstance().getJsonWithParams("api/comonres/rejectedlist", params, type, callback)
+    }
+}

@@ -1,0 +1,74 @@
+package app.lottie
+
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.value.Keyframe
+
+/**
+ * Adapts a Layer to LayerInfo; each method forwards straight to one layer call.
+ */
+class LayerAdapter(layerMode:Layer):LayerInfo {
+    @JvmField
+    val layer:Layer = layerMode
+
+    override fun markDirty() {
+        // Flags the layer as changed by passing true.
+        layer.m3(true)
+    }
+
+    override fun getInPoint(): Double {
+        return layer.B4()
+    }
+
+    override fun getStartTime(): Double {
+        return layer.F5()
+    }
+
+    override fun getTimeOffset(): Double {
+        return layer.D3()
+    }
+
+    override fun getStartOffset(): Double {
+        return layer.q4()
+    }
+
+    override fun getStretchFactor(): Double {
+        return layer.D5()
+    }
+
+    override fun layerToCompTime(t: Double):Double {
+        // The Layer conversion's result is widened to Double for the interface.
+        return layer.convertLayerOffsetTime2CompTime(t).toDouble()
+    }
+
+
+
+    override fun compToLayerTime(t: Double): Double {
+        return layer.convertCompTime2LayerOffsetTime(t).toDouble()
+    }
+
+    override fun getOpacity(): Float {
+        return layer.d4()
+    }
+
+    override fun getInterpolatedValue(time: Double, totalDuration: Double): Float {
+        return layer.t5(time,totalDuration)
+    }
+
+    override fun getParentStartTime(): Double {
+        // A layer with no parent counts as starting at 0.0.
+        return layer.J3()?.F5()?:0.0
+    }
+
+    override fun getValueAt(time: Double): Float {
+        return layer.s5(time)
+    }
+
+    override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.u_2<T> {
+        return layer.getKeyframeCreator(keyframe)
+    }
+
+    override fun getLayer(): Any? {
+        return layer
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.notice.ui
+
+object ToolpageConstants {
+    val tag = "Toolpage"
+}

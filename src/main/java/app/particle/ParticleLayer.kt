@@ -1,0 +1,186 @@
+package app.particle
+
+import ae.melvinor.ResourceHolder
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.k_2
+import com.airbnb.lottie.persist.LayerState
+import com.airbnb.lottie.persist.MeshInfo
+import com.airbnb.lottie.persist.ParticleLayerState
+import com.airbnb.lottie.persist.ParticleSystemState
+import com.elrirel.utils.FileUtils
+
+/**
+ * Layer that hosts a particle system.
+ */
+class ParticleLayer : k_2 {
+    private var ps: ParticleSystem? = null
+
+    /**
+     * メッシュプレビューが有効かどうかを示します
+     * Indicates whether mesh preview is enabled
+     */
+    var useMeshPreview: Boolean = false
+        set(useMeshPreview) {
+            // Only a real change is stored and triggers m3(true), so setting the same value causes
+            // no redundant refresh.
+            if (this.useMeshPreview != useMeshPreview) {
+                field = useMeshPreview
+                this.m3(true)
+            }
+        }
+
+    /**
+     * Construction is private; create or createFromState must be used so that ps is set before any
+     * override dereferences it.
+     */
+    private constructor(container: e_2) :
+            super(container.H3(), container)
+
+    override fun F7() {
+        super.F7()
+        // The particle system joins frame updates only while the layer is active, and P7 removes
+        // it again.
+        ps!!.registerFrameListener()
+    }
+
+    override fun A2(): LayerState {
+        return ParticleLayerState()
+    }
+
+    override fun E6(): Boolean {
+        return false
+    }
+
+    override fun I2(enable: Boolean) {
+    }
+
+    override fun P7() {
+        super.P7()
+        ps!!.unregisterFrameListener()
+    }
+
+    override fun X4(): String? {
+        return f5()
+    }
+
+    fun getParticleSystem(): ParticleSystem? {
+        return this.ps
+    }
+
+    fun setParticleSystem(ps: ParticleSystem?) {
+        if (this.ps != ps) {
+            this.ps = ps
+            if (ps != null) {
+                (c as ParticleLayerState).psState = ps.getParticleStateAccess()
+                f9(true)
+            }
+            m3(true)
+        }
+    }
+
+    fun createParticleSystem() {
+        o6(J3(), Layer.LayerType.Particle)
+        setParticleSystem(ParticleSystem(this))
+        (c as ParticleLayerState).psState = ps!!.getParticleStateAccess()
+    }
+
+    override fun a6(res: ResourceHolder?): Boolean {
+        if (res == null) {
+            return false
+        }
+        if (super.a6(res)) {
+            return true
+        }
+        // A resource matches when either the primary or the secondary resource id equals the given
+        // resource's id.
+        val resid1 = this.ps!!.getResourceIdParam().getValue() as Long?
+
+        if (resid1 != null && resid1 == res.getId()) {
+            return true
+        }
+        val resid2 = this.ps!!.getSecondaryResourceIdParam().getValue() as Long?
+        return resid2 != null && resid2.equals(res.getId())
+    }
+
+    override fun c6(): Boolean {
+        return true
+    }
+
+    override fun k1(fileToAdd: MutableList<String>) {
+        super.k1(fileToAdd)
+        // Only sphere-type emitters add mesh files. Asset URIs are skipped because they ship with
+        // the app, and a preview is added only when it is readable.
+        if (this.ps!!.isEmitterSphereType()) {
+            val meshInfo = ps!!.getMeshInfoParam().getValue() as MeshInfo?
+            if (meshInfo != null && !FileUtils.isAssetsUri(meshInfo.uri)) {
+                val file = resolveFilePath(meshInfo.uri)
+                fileToAdd.add(file!!)
+
+                if (meshInfo.previewUri != null && meshInfo.previewUri!!.isNotEmpty()) {
+                    val previewFile = resolveFilePath(meshInfo.previewUri)
+                    if (FileUtils.isReadableFile(previewFile)) {
+                        fileToAdd.add(previewFile!!)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun m2(resourceLayer: ResourceHolder?): Boolean {
+        if (resourceLayer == null) {
+            return false
+        }
+        if (super.m2(resourceLayer)) {
+            return true
+        }
+        val resid1 = this.ps!!.getResourceIdParam().getValue() as Long?
+        val rid = resourceLayer.getResource().getId()
+        return resid1 != null && rid == resid1
+    }
+
+    override fun p6(layerState: LayerState?) {
+        super.p6(layerState)
+        // The state passed in must be a ParticleLayerState; any other LayerState throws a
+        // ClassCastException.
+        setParticleSystem(ParticleSystem(this, (layerState as ParticleLayerState).psState))
+    }
+
+    override fun clone(): Layer {
+        val cloneState = ParticleLayerState()
+        // The clone starts from an empty particle state, and w2 then copies this layer's particle
+        // state into it.
+        cloneState.psState = ParticleSystemState()
+        val newLayer: ParticleLayer = createFromState(this.J3(), cloneState)
+        w2(newLayer)
+        return newLayer
+    }
+
+    override fun w2(other: Layer?) {
+        super.w2(other)
+        val state = other!!.U4() as ParticleLayerState
+        val srcState = ps!!.getParticleStateAccess()
+        val dstState = state.psState!!
+        // Copying goes from this layer into the other layer's state, so other must already hold a
+        // non-null psState.
+        srcState.copyTo(dstState, false)
+    }
+
+    override fun w6(): Boolean {
+        return true
+    }
+
+    companion object {
+        fun create(container: e_2): ParticleLayer {
+            val layer = ParticleLayer(container)
+            layer.createParticleSystem()
+            return layer
+        }
+
+        fun createFromState(container: e_2, state: ParticleLayerState): ParticleLayer {
+            val layer = ParticleLayer(container)
+            layer.p6(state)
+            return layer
+        }
+    }
+}

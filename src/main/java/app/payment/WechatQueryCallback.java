@@ -1,0 +1,56 @@
+package app.payment;
+
+import com.elrirel.data.MyHttpReturnValue;
+import com.elrirel.data.TYJsonStatusRes;
+
+import app.picker.LoadingDialog;
+import app.apprentice.UserDataLayer;
+
+import layout.useraccount.WechatPayQuery;
+
+import app.util2.ThreadPools;
+
+/**
+ * Handles one WeChat order status query. Query errors and pending states retry every 2000 ms with
+ * no limit, keeping the dialog open. Success or any other state closes the dialog, pops the
+ * payment screen and reports the outcome.
+ */
+public class WechatQueryCallback implements UserDataLayer.ResultCallback<MyHttpReturnValue<WechatPayQuery>> {
+    public final PaymentFragment fragment;
+    public final LoadingDialog dialog;
+
+    public WechatQueryCallback(PaymentFragment fragment, LoadingDialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onError(TYJsonStatusRes error) {
+        ThreadPools.postOnMainWithDelay(new WechatErrorPollTask(this), 2000);
+    }
+
+    @Override
+    public void onSuccess(MyHttpReturnValue<WechatPayQuery> response) {
+        if (response.value.isSucceed()) {
+            if (this.dialog != null) {
+                this.dialog.dismiss();
+            }
+            // Requires the fragment to still be attached, since getActivity is used without a null
+            // check.
+            this.fragment.getActivity().getSupportFragmentManager().Z0();
+            if (this.fragment.payCallback != null) {
+                this.fragment.payCallback.onComplete(true);
+            }
+        } else if (response.value.isPending()) {
+            ThreadPools.postOnMainWithDelay(new WechatPendingPollTask(this), 2000);
+        } else {
+            if (this.dialog != null) {
+                this.dialog.dismiss();
+            }
+            this.fragment.getActivity().getSupportFragmentManager().Z0();
+            if (this.fragment.payCallback != null) {
+                this.fragment.payCallback.onComplete(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.picker
+
+/**
+ * 数值选择项，用于参数化数值选择
+ */
+data class Item(
+    val label: String,
+    val value: Float,
+    val minValue: Float,
+    val maxValue: Float,
+    val step: Float,
+    val default: Float,
+    val unit: String
+)

@@ -1,0 +1,27 @@
+package app.publish
+
+import androidx.fragment.app.FragmentActivity
+
+import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.model.layer.z_2
+
+import app.callback.ResultCallback2
+
+import app.async.HideListener
+
+import callbacks.EditorView
+
+import ae.melvinor.ResourceHolder
+
+/**
+ * Returns the fragment right after commit, so the caller holds it before it is attached.
+ */
+fun openPublishItemSettings(fragmentId: Int,activity: FragmentActivity , workspace: EditorView , validresources: List<ResourceHolder>, alltextmodes: List<x_2>,transitonLayers: List<z_2>,onFinishCallback: ResultCallback2<List<ResourceHolder>, List<x_2>,List<z_2>>,onCancel: HideListener): PublishFragment {
+    val fm = activity.supportFragmentManager
+    val fgmt = PublishFragment(validresources , transitonLayers,alltextmodes, workspace , onFinishCallback,onCancel)
+    // The timestamp suffix keeps each tag distinct, so repeated opens never collide on one tag or
+    // back-stack name.
+    val tag = "PublishItemSettingFragment" + System.currentTimeMillis()
+    fm.n().u( android.R.anim.fade_in,android.R.anim.fade_out).c(fragmentId, fgmt, tag).g(tag).i()
+    return fgmt
+}

@@ -1,0 +1,8 @@
+package app.render
+
+/**
+ * Holds the log tag string.
+ */
+object EntityCurveTag {
+    val TAG = "EntityCurve"
+}

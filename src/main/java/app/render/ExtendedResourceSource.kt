@@ -1,0 +1,6 @@
+package app.render
+
+/**
+ * Marker interface adding nothing to ResourceSource.
+ */
+interface ExtendedResourceSource : ResourceSource

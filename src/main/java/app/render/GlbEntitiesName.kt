@@ -1,0 +1,8 @@
+package app.render
+
+/**
+ * Log tag for GLB entities.
+ */
+object GlbEntitiesName {
+    val tag = "GlbEntities"
+}

@@ -1,0 +1,4 @@
+package app.render
+
+/** 渐变贴图的名称 */
+val textureName = "GradientTexture"

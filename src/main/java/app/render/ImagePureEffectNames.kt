@@ -1,0 +1,6 @@
+package app.render
+
+/**
+ * Log tag used by the effect nodes.
+ */
+val imagePureEffectName="ImagePureEffect"

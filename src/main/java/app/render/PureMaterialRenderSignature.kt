@@ -1,0 +1,13 @@
+package app.render
+
+import layout.animation.nodes.filament.GlbLightDirection
+
+/**
+ * Data class equality lets identical material setups be matched.
+ */
+data class PureMaterialRenderSignature(
+    val baseMaterial: String,
+    val enableLight: Boolean,
+    val lightDirection: GlbLightDirection,
+    val materialInputs: MaterialSignature,
+)

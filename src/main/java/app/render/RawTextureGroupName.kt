@@ -1,0 +1,8 @@
+package app.render
+
+/**
+ * Log tag for raw texture content groups.
+ */
+object RawTextureGroupName {
+    val tag = "ContentGroupRawTexture"
+}

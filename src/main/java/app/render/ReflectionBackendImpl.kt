@@ -1,0 +1,67 @@
+package app.render
+
+import app.glb.copy
+import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
+import layout.animation.nodes.filament.FiPureModelEntitiesNode
+import layout.ae.resourcemanage.mode.AEResourceLayer
+import ae.melvinor.ResourceClip
+import layout.ae.resourcemanage.ui.CropInfo
+
+internal class ReflectionBackendImpl(
+    val owner: FiPureModelEntitiesNode,
+    val model: n_2,
+    key: PureMaterialSlotKey,
+) : PureMaterialResourceSource {
+    /**
+     * The task name carries the slot's part state id.
+     */
+    val reflection = ResourceTask("pure-reflection:${key.partStateId}")
+        .also {
+            it.convert = false
+            it.autoResize = false
+        }
+
+    override fun createTexture(
+        resource: ResolvedReflectionResource,
+        cropInfo: CropInfo?
+    ): Any {
+        // The source must be an AEResourceLayer, or the cast throws.
+        return (resource.source as AEResourceLayer).resource.copy().also {
+            it.source.settings.crop = cropInfo?.copy()
+        }
+    }
+
+    override fun getResource(resId: Long): ResolvedReflectionResource? {
+        // Null when the model has no resource with this id.
+        val resource = model.b0().findResource(resId) ?: return null
+        return ResolvedReflectionResource(resource, resource, resource.resource.durationMs, resource.cropInfo)
+    }
+
+    /**
+     * Null until the task has produced a result.
+     */
+    override fun getOutput() = reflection.result?.output
+
+    override fun prepare() {
+        owner.attachTask(reflection)
+    }
+
+    override fun dispose() {
+        reflection.release()
+    }
+
+    override fun start() {
+        owner.startTask(reflection)
+    }
+
+    override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long {
+        // Maps from a start of 0; toLong truncates toward zero.
+        return model.n().mapTime(0.0, resourceDurationMs, layerTimeMs).toLong()
+    }
+
+    override fun setSource(source: Any, timeMs: Long) {
+        // The source must be a ResourceClip, or the cast throws.
+        reflection.setResource(source as ResourceClip, timeMs)
+    }
+}

@@ -1,0 +1,8 @@
+package app.render
+
+object ResizeTextureNodeName {
+    /**
+     * Tag string for this node type.
+     */
+    val name:String = "ResizeTextureNode"
+}

@@ -1,0 +1,85 @@
+package app.render
+
+import animation.keyframe.SceneHost
+import animation.keyframe.WorldCoordinates
+import app.animation.timeline.RenderLayer
+import app.graph.MeshNode
+import com.airbnb.lottie.model.layer.AdjustMode
+import com.google.android.filament.Texture
+
+/**
+ * Starts at width and height 0; onPrepare sets the real size from the layer before the texture is
+ * used.
+ */
+class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.getLayerName()+"_texture",0,0) {
+    val sceneTree = GroupRenderNode(false,renderLayer.getLayerName()+"_scentree", false)
+
+    init {
+        addDependency(sceneTree)
+    }
+
+    /**
+     * The scene tree's texture is taken only after the base wait succeeds; a false result leaves
+     * the texture input unchanged for this round.
+     */
+    override  fun completeWait(roundId: Long): Boolean {
+        if (!super.completeWait(roundId)) {
+            return false
+        }
+
+        if(sceneTree.getEntities().size > 0) {
+            // Repeats the outer check, so the throw below is never reached.
+            if (sceneTree.getEntities().size > 0) {
+                sceneTree.setSize(roundId, width, height, getSceneRender()!!)
+                val texture = sceneTree.getCachedTexture()!!.get()!! as Texture
+                setTextureInput(RenderParams(texture, false, selectSampler(), getTextureMatrix(), true))
+            } else {
+                throw IllegalStateException("scene tree is empty")
+            }
+        }
+        else {
+            // With no entities to draw, the scene's default texture is bound so the node still has
+            // an input.
+            setTextureInput(RenderParams(getRenderScene().getDefaultTexture(), true, selectSampler(), getTextureMatrix()))
+        }
+        return  true
+    }
+
+    override fun onPrepare(sceneRender:SceneHost, paras:Map<String,Any>) {
+        super.onPrepare(sceneRender,paras)
+        val size = renderLayer.getSize()
+        setWidth(size.width)
+        setHeight(size.height)
+        var sceneNodes = arrayListOf<MeshNode>()
+        // The cast throws if the layer is not an AdjustMode; la() must also be true or preparation
+        // stops with an exception.
+        val layer = renderLayer.getLayer() as AdjustMode
+        if(!layer.la()) {
+            throw IllegalStateException("should be draw surface")
+        }
+        collectNodes(layer,sceneNodes,sceneRender.getCoordinates())
+        sceneTree.setEntities(sceneNodes)
+    }
+
+    fun collectNodes(adjustModel: AdjustMode, nodes:MutableList<MeshNode>, sceneRender:WorldCoordinates) {
+        // Children are walked in reverse of the getChildrenLayers order, so nodes are appended in
+        // that reversed order.
+        val layers = ArrayList(adjustModel.getChildrenLayers().reversed())
+        layers.forEach { model ->
+            if(!model.l7()) {
+                return@forEach
+            }
+            val renderLayer = model.n4()
+            if (!renderLayer.U0()) {
+                return@forEach
+            }
+            // Nested adjust layers that are not draw surfaces are flattened into the same node list.
+            if (model is AdjustMode && !model.la()) {
+                collectNodes(model,nodes,sceneRender)
+            }
+            else {
+                renderLayer.c(sceneRender, nodes)
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.render
+
+import animation.keyframe.SceneHost
+import app.graph.BitmapTransforms
+import app.graph.NodeStates
+import app.graph.SceneNode
+import app.render2.BitmapTextures
+import com.airbnb.lottie.model.layer.y_2
+import com.google.android.filament.Texture
+
+/**
+ * Texture built from a text layer's rendered bitmap and cached by id3.
+ */
+class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dtexture",0,0) {
+
+    var textureSource:CacheKey2? = null
+    var visible = false
+    var maskEnabled = false
+
+    override fun completeWait(roundId: Long): Boolean {
+        // The cached texture is read before super.completeWait, so a cache entry still in place at
+        // that point decides whether a rebuild is needed.
+        var texture: Texture? = renderScene.getIdTexture(id3)
+        if(!super.completeWait(roundId)){
+            return false
+        }
+        // On a change the old cached texture is removed first, so the id holds only the new
+        // texture.
+        if (texture == null||isChanged) {
+            if(texture!=null){
+                renderScene.removeIdTexture(id3)
+            }
+            var renderBitmap = textLayer.v1(0)
+            if(renderBitmap == null){
+                throw IllegalStateException("failed to generate 2d texture of textlayer")
+            }
+            // The bitmap is flipped vertically before upload because bitmap rows run top-down
+            // while texture coordinates start at the bottom.
+            val flipVertical = BitmapTransforms.flipVertical(renderBitmap)
+            texture = BitmapTextures.createTexture(flipVertical, renderScene.engine)
+            renderScene.cacheIdTextureDefault(id3, texture, this)
+        }
+        this.textureInput = TextureDrawParams(texture,true,
+            selectSampler(),textures)
+        return true
+    }
+
+
+    override fun finishUse(whoUse:SceneNode?,roundId:Long,callDepFinish:Boolean):Boolean{
+        val ret = super.finishUse(whoUse,roundId,callDepFinish)
+        // Releases the cached texture use only while the node still reports it is in use.
+        if(this.isInUse){
+            renderScene.onFinishUseIdTexture(id3)
+        }
+        return ret
+    }
+
+
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
+        super.onPrepare(sceneRender, paras)
+        val isStatic = textLayer.a_5.isStatic
+        val textAnimator = textLayer.M
+        // Visible only for a non-static layer that is not warmed up and has an animator with a
+        // non-null outline.
+        setVisible(!isStatic && !textLayer.a_5.isWarmedUp && textAnimator!=null&&textAnimator.pathData.hasOutline()&&textAnimator.pathData.getOutline()!=null)
+        setMaskEnabled(!isStatic && !textLayer.a_5.isWarmedUp &&textLayer.e0)
+    }
+
+    /**
+     * Each setter sets the texture state only on a real change, so repeated calls do not force a
+     * rebuild.
+     */
+    fun setTextureSource(value:CacheKey2?){
+        if(textureSource!=value){
+            textureSource = value
+            setState(NodeStates.textureBit)
+        }
+    }
+
+
+    fun setVisible(value:Boolean){
+        if(visible!=value){
+            visible = value
+            setState(NodeStates.textureBit)
+        }
+    }
+    fun setMaskEnabled(value:Boolean){
+        if(maskEnabled!=value){
+            maskEnabled = value
+            setState(NodeStates.textureBit)
+        }
+    }
+
+}

@@ -1,0 +1,145 @@
+package app.render
+
+import com.airbnb.lottie.model.layer.TransitionLayer
+import com.airbnb.lottie.model.layer.a0_2
+import com.google.android.filament.Texture
+import com.elrirel.data.MySize
+import animation.keyframe.SceneHost
+import animation.keyframe.SceneSizeToken
+import app.animation.timeline.TransitionLayerRender
+import app.animation.timeline.ViewportMapper
+import app.graph.NodeStates
+import app.graph.SceneNode
+import app.render2.TextureSlot
+
+class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(renderLayer.layerName+"_texture",0,0) {
+	val mainTexture=SceneTextureNode2(renderLayer.layerName+"_maintexture",width,height)
+	var nextTexture :SceneTextureNode2?=null
+		set(value) {
+			if (field!=value){
+				field?.let { removeDependency(it) }
+				field=value
+				setState(NodeStates.textureBit)
+				value?.let { addDependency(it) }
+				dlogE(TAG,"next texture is changed")
+			}
+		}
+
+	var transitionNode:a0_2?=null
+		set(value) {
+			if (field!=value){
+				field=value
+				dlogE(TAG,"transition node is changed")
+				setState(NodeStates.textureBit)
+			}
+		}
+
+	var transitionDpfNode:ImageSource?=null
+	set(value) {
+		if (field!=value){
+			field=value
+			setState(NodeStates.textureBit)
+			dlogE(TAG,"transition dpf node is changed")
+		}
+	}
+
+	init {
+		addDependency(mainTexture)
+	}
+	override fun completeWait(roundId: Long): Boolean {
+		// The cached texture is looked up before super.completeWait runs, so the rebuild decision
+		// below uses what was cached at entry.
+		val oldptr= renderScene.getIdTexture(id3)
+		if (!super.completeWait(roundId))return false
+		val finalTexture:com.google.android.filament.Texture
+		// A rebuild happens when nothing is cached or this node changed; the stale cached texture
+		// is dropped first so id3 never holds two textures.
+		if (oldptr==null||isChanged){
+			if (oldptr!=null){
+				renderScene.removeIdTexture(id3)
+			}
+			val transitionNode= transitionNode!!
+			// With no next texture there is nothing to blend, so the main texture's input is
+			// passed through as is and no texture is cached under id3.
+			nextTexture?:run {
+				setTextureInput(mainTexture.textureInput)
+				return true
+			}
+			dlogE(TAG,"need to recreate texture")
+			// blend the main and next textures with the transition effect
+			finalTexture=(renderScene.acquireSceneHandle(ViewportMapper(width, height),SceneSizeToken(width,height))
+				.mapWith {
+					val main= mainTexture.textureInput!!.texture
+					val next =nextTexture!!.textureInput!!.texture
+					val transitionEffect=transitionNode.t()
+					transitionEffect.setSources(
+						TextureSlot(texture = main),
+						TextureSlot(texture = next))
+					val raw=transitionEffect.buildSource(it).get()
+					raw as com.google.android.filament.Texture
+				}!! as com.google.android.filament.Texture)
+			// The blended result is cached under id3 so later rounds reuse it until the node
+			// changes again.
+			renderScene.cacheIdTextureMedium(id3,finalTexture,this)
+		}else{
+			dlogE(TAG,"no need to recreate texture")
+			finalTexture=oldptr
+		}
+		val textureInput=TextureDrawParams(finalTexture,false,
+			selectSampler(),selectTransform(),true)
+		setTextureInput(textureInput)
+		return true
+	}
+
+	override fun finishUse(whoUse: SceneNode?, roundId: Long, callDepFinish: Boolean): Boolean {
+		val ret= super.finishUse(whoUse, roundId, callDepFinish)
+		// The cached texture is reported done only once every owner has rendered this round.
+		if (allOwnersRendered()){
+			renderScene.onFinishUseIdTexture(id3)
+		}
+		return ret
+	}
+
+	override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
+		super.onPrepare(sceneRender, paras)
+		syncFromLayer()
+	}
+	fun syncFromLayer(){
+		val tpLayer=renderLayer.layer as TransitionLayer
+		val size=renderLayer.layer.E4()
+		setWidth(size.width)
+		setHeight(size.height)
+		// The transition is chosen at the layer's start frame, so a layer without one there fails
+		// outright.
+		val startTime=tpLayer.H5(tpLayer.r5())
+		val frame=tpLayer.J5().D(startTime)
+		val transitionNode=tpLayer.la(frame)
+		transitionNode?:run {
+			thrtEx("failed to find transitionnode")
+		}
+		this.transitionNode=transitionNode
+		transitionDpfNode=transitionNode.z()
+		mainTexture.setWidth(width)
+		mainTexture.setHeight(height)
+		val mainCanvasSize=MySize(width,height)
+		LayerTextureUpdater.updateLayerTexture(mainTexture,sceneHost!!,
+			transitionNode.G().drawLayer,mainCanvasSize)
+		// A next texture exists only when I() and D() are non-null and w() holds; otherwise it is
+		// cleared, which also removes its dependency.
+		if (transitionNode.I()!=null&&transitionNode.D()!=null&&transitionNode.w()) {
+			val nextLayer = transitionNode.I()!!
+			val nextTexture = nextTexture
+			if (nextTexture == null) {
+				this.nextTexture = SceneTextureNode2(renderLayer.layerName + "_maintexture", width, height)
+			} else {
+				nextTexture.setWidth(width)
+				nextTexture.setHeight(height)
+			}
+			// Both textures are drawn at the main canvas size, so the blend inputs always match in
+			// width and height.
+			LayerTextureUpdater.updateLayerTexture(this.nextTexture!!, sceneHost!!, nextLayer.drawLayer, mainCanvasSize)
+		}else{
+			nextTexture=null
+		}
+	}
+}

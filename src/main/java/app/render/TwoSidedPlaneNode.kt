@@ -1,0 +1,193 @@
+package app.render
+
+import android.graphics.PointF
+import android.graphics.RectF
+import animation.keyframe.WorldCoordinates
+import app.graph.NodeStates
+import app.render2.getNormalSlot
+import app.render2.getPositionSlot
+import app.util2.AppLogger
+import app.util2.GlobalFlags
+import app.util2.ListUtils
+
+/**
+ * Draws one rect as two meshes, front and back, each with its own material. The material type
+ * follows transparency and render priority.
+ */
+class TwoSidedPlaneNode(name: String, group: GroupLayer) :
+    MeshMaterialNode(name, group) {
+    private val frontNode = MeshRenderable("${name}_front")
+    val frontMaterial =
+        PbrMaterial("${name}_frontmaterial", "model3d_trans_with_uvmatrix")
+
+    private val backNode = MeshRenderable("${name}_back")
+    val backMaterial =
+        PbrMaterial("${name}_backmaterial", "model3d_trans_with_uvmatrix")
+
+    private val lastUvRect = RectF()
+    private val frontState = FaceQuadMesh(true)
+    private val backState = FaceQuadMesh(false)
+
+    private var lastWorldRect = RectF()
+    private var lastFaces: ShortArray? = null
+
+    init {
+        // The back node is listed before the front node.
+        setChildren(ListUtils.listOf(backNode, frontNode))
+        frontNode.setMaterial(frontMaterial)
+        addChild(frontMaterial)
+        backNode.setMaterial(backMaterial)
+        addChild(backMaterial)
+
+        // The material type is recomputed whenever a material reports a change.
+        frontMaterial.setChangeListener { material -> updateFrontMaterial(material) }
+
+        backMaterial.setChangeListener { material -> updateBackMaterial(material) }
+    }
+
+    fun updateRenderState(
+        renderFaces: ShortArray,
+        uirc: RectF,
+        castShadow: Boolean,
+        receiveShadow: Boolean,
+        worldCoordinate: WorldCoordinates,
+    ) {
+        val rc = worldCoordinate.mapRect(uirc)
+
+        frontNode.setReceiveShadows(receiveShadow)
+        frontNode.setCastShadows(castShadow)
+        backNode.setCastShadows(castShadow)
+        backNode.setReceiveShadows(receiveShadow)
+
+        // The meshes are rebuilt only when the rects or the face array change.
+        if (
+            rc == lastWorldRect &&
+                lastUvRect == uirc &&
+                lastFaces == renderFaces
+        ) {
+            // The face array is compared by reference. Changing the contents of the same array in
+            // place does not trigger a rebuild.
+            return
+        }
+        lastUvRect.set(uirc)
+        lastWorldRect = rc
+        lastFaces = renderFaces
+        frontState.setOnePixelWorldLen(worldCoordinate.scaleY(1f))
+        // The back face uses the same pixel length as the front so both faces scale alike.
+        backState.setOnePixelWorldLen(frontState.getOnePixelWorldLen())
+        // The front mesh takes the position slot of the face array, and the back mesh takes the
+        // normal slot.
+        frontState.setWorldRect(rc, renderFaces[getPositionSlot()])
+
+        val pt = PointF(worldCoordinate.left, worldCoordinate.top)
+
+        frontMaterial.setWorldDim(pt)
+        backMaterial.setWorldDim(pt)
+
+        backState.setWorldRect(rc, renderFaces[getNormalSlot()])
+        frontNode.setSourceMesh(frontState)
+        backNode.setSourceMesh(backState)
+
+        // The mesh bit is set only after both meshes are replaced.
+        setState(NodeStates.getMeshBit())
+    }
+
+    companion object {
+        private fun updateFrontMaterial(newMaterial: PbrMaterial) {
+            if (newMaterial.isTransparent) {
+                // Auto and unknown priorities use the plain transparent type. Opaque priority
+                // picks one-sided and transparent priority picks two-sided.
+                if (newMaterial.renderPriority == MaterialConstants.getModeAuto()) {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix"
+                    )
+                } else if (newMaterial.renderPriority == MaterialConstants.getModeOpaque()) {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix_oneside"
+                    )
+                } else if (newMaterial.renderPriority == MaterialConstants.getModeTransparent()) {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix_twoside"
+                    )
+                } else {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix"
+                    )
+                }
+                // The "_unlit" suffix goes on the type just chosen, so the choice above must come
+                // first.
+                if (!newMaterial.isVisible) {
+                    newMaterial.setMaterialType(newMaterial.material + "_unlit")
+                }
+                if (GlobalFlags.DEBUG) {
+                    AppLogger.e(
+                        tag,
+                        "front alpha changed, use material:" + newMaterial.material,
+                    )
+                }
+            } else {
+                // Opaque materials ignore render priority.
+                newMaterial.setMaterialType(
+                    "model3d_opaque_with_uvmatrix"
+                )
+                if (!newMaterial.isVisible) {
+                    newMaterial.setMaterialType(newMaterial.material + "_unlit")
+                }
+                if (GlobalFlags.DEBUG) {
+                    AppLogger.e(
+                        tag,
+                        "front alpha changed, use material:" + newMaterial.material,
+                    )
+                }
+            }
+        }
+
+        /**
+         * This matches the front logic except for the log text; a change to one likely applies to
+         * both.
+         */
+        private fun updateBackMaterial(newMaterial: PbrMaterial) {
+            if (newMaterial.isTransparent) {
+                if (newMaterial.renderPriority == MaterialConstants.getModeAuto()) {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix"
+                    )
+                } else if (newMaterial.renderPriority == MaterialConstants.getModeOpaque()) {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix_oneside"
+                    )
+                } else if (newMaterial.renderPriority == MaterialConstants.getModeTransparent()) {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix_twoside"
+                    )
+                } else {
+                    newMaterial.setMaterialType(
+                        "model3d_trans_with_uvmatrix"
+                    )
+                }
+                if (!newMaterial.isVisible) {
+                    newMaterial.setMaterialType(newMaterial.material + "_unlit")
+                }
+                if (GlobalFlags.DEBUG) {
+                    AppLogger.e(
+                        tag,
+                        "back alpha changed, use material:" + newMaterial.material,
+                    )
+                }
+            } else {
+                newMaterial.setMaterialType(
+                    "model3d_opaque_with_uvmatrix"
+                )
+                if (!newMaterial.isVisible) {
+                    newMaterial.setMaterialType(newMaterial.material + "_unlit")
+                }
+                if (GlobalFlags.DEBUG) {
+                    AppLogger.e(
+                        tag,
+                        "back alpha changed, use material:" + newMaterial.material,
+                    )
+                }
+            }
+        }
+    }
+}

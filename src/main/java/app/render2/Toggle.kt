@@ -1,0 +1,5 @@
+package app.render2
+
+internal interface Toggle {
+    fun isOn(): Boolean
+}

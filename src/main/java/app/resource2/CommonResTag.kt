@@ -1,0 +1,6 @@
+package app.resource2
+
+/**
+ * Log tag shared by the common resource cards in this package.
+ */
+val commonResTag = "CommonRes"

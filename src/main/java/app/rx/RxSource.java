@@ -1,0 +1,7 @@
+package app.rx;
+
+/**
+ * Marker type with no methods.
+ */
+public interface RxSource<T> {
+}

@@ -1,0 +1,10 @@
+package app.shape;
+
+import com.caverock.androidsvg.utils.SVGParserImpl;
+
+public class CustomSvgParser extends SVGParserImpl {
+    @Override
+    public void initEffectPaths() {
+        EffectPaths = new SvgParser(document, null);
+    }
+}

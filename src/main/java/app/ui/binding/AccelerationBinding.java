@@ -1,0 +1,73 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.elrirel.R;
+
+import layout.common.valueedit.FloatArrayUnityValueObjectEditor;
+
+/**
+ * Holds a single required editor view inside a ConstraintLayout root.
+ */
+public final class AccelerationBinding implements o1.a_2 {
+  @NonNull
+  public final ConstraintLayout rootView;
+
+  @NonNull
+  public final FloatArrayUnityValueObjectEditor editor;
+
+  public AccelerationBinding(@NonNull ConstraintLayout rootView,
+      @NonNull FloatArrayUnityValueObjectEditor editor) {
+    this.rootView = rootView;
+    this.editor = editor;
+  }
+
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static AccelerationBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static AccelerationBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The layout is inflated without attaching, so inflate returns the layout root. That root is
+    // what bind expects.
+    View root = inflater.inflate(R.layout.acceleration_ui, parent, false);
+    // A true attachToParent with a null parent throws NullPointerException here.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static AccelerationBinding bind(@NonNull View rootView) {
+    int id;
+    // There is only one required view. If it is missing, the break leaves its id for the error
+    // message.
+    missingId: {
+      id = R.id.acceleration;
+      FloatArrayUnityValueObjectEditor editor =
+          (FloatArrayUnityValueObjectEditor) o1.b_2.a(rootView, id);
+      if (editor == null) {
+        break missingId;
+      }
+
+      return new AccelerationBinding((ConstraintLayout) rootView, editor);
+    }
+    // Reached only when the acceleration view is absent from the layout.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

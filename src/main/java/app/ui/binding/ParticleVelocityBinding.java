@@ -1,0 +1,149 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.elrirel.R;
+
+import layout.ae.ui.particle.AccelerationUI;
+import layout.ae.ui.particle.LimitVelocityUI;
+import layout.common.SafeImageView;
+import layout.common.valueedit.SlideValueEditor;
+
+/**
+ * Holds the views of R.layout.particle_velocity_ui, each resolved once by ID in bind and kept in a
+ * final field.
+ */
+public final class ParticleVelocityBinding implements o1.a_2 {
+  @NonNull
+  public final ConstraintLayout rootView;
+
+  @NonNull
+  public final AccelerationUI acceleration;
+
+  @NonNull
+  public final ScrollView containerScroll;
+
+  @NonNull
+  public final SafeImageView hide;
+
+  @NonNull
+  public final LinearLayout hideContainer;
+
+  @NonNull
+  public final ConstraintLayout itemContainer;
+
+  @NonNull
+  public final LimitVelocityUI maxVelocity;
+
+  @NonNull
+  public final SlideValueEditor startSpeedRange;
+
+  @NonNull
+  public final TextView textView44;
+
+  public ParticleVelocityBinding(@NonNull ConstraintLayout rootView,
+      @NonNull AccelerationUI acceleration, @NonNull ScrollView containerScroll,
+      @NonNull SafeImageView hide, @NonNull LinearLayout hideContainer,
+      @NonNull ConstraintLayout itemContainer, @NonNull LimitVelocityUI maxVelocity,
+      @NonNull SlideValueEditor startSpeedRange, @NonNull TextView textView44) {
+    this.rootView = rootView;
+    this.acceleration = acceleration;
+    this.containerScroll = containerScroll;
+    this.hide = hide;
+    this.hideContainer = hideContainer;
+    this.itemContainer = itemContainer;
+    this.maxVelocity = maxVelocity;
+    this.startSpeedRange = startSpeedRange;
+    this.textView44 = textView44;
+  }
+
+  /**
+   * Inflates detached and attaches afterwards if asked, so bind always receives the layout root.
+   * parent must be non-null when attachToParent is true.
+   */
+  @NonNull
+  public static ParticleVelocityBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.particle_velocity_ui, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * Checks the eight required IDs in order and throws at the first missing one. The casts assume
+   * each ID belongs to a view of the named type, and rootView must be a ConstraintLayout.
+   */
+  @NonNull
+  public static ParticleVelocityBinding bind(@NonNull View rootView) {
+    // Leaves the block at the first required view that is missing.
+    int id;
+    // After any break, id holds the ID whose lookup returned null.
+    missingId: {
+      id = R.id.acceleration;
+      AccelerationUI acceleration = (AccelerationUI) o1.b_2.a(rootView, id);
+      if (acceleration == null) {
+        break missingId;
+      }
+
+      id = R.id.containerscroll;
+      ScrollView containerScroll = (ScrollView) o1.b_2.a(rootView, id);
+      if (containerScroll == null) {
+        break missingId;
+      }
+
+      id = R.id.hide;
+      SafeImageView hide = (SafeImageView) o1.b_2.a(rootView, id);
+      if (hide == null) {
+        break missingId;
+      }
+
+      id = R.id.hide_container;
+      LinearLayout hideContainer = (LinearLayout) o1.b_2.a(rootView, id);
+      if (hideContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.item_container;
+      ConstraintLayout itemContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      if (itemContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.max_velocity;
+      LimitVelocityUI maxVelocity = (LimitVelocityUI) o1.b_2.a(rootView, id);
+      if (maxVelocity == null) {
+        break missingId;
+      }
+
+      id = R.id.start_speed_range;
+      SlideValueEditor startSpeedRange = (SlideValueEditor) o1.b_2.a(rootView, id);
+      if (startSpeedRange == null) {
+        break missingId;
+      }
+
+      id = R.id.textView44;
+      TextView textView44 = (TextView) o1.b_2.a(rootView, id);
+      if (textView44 == null) {
+        break missingId;
+      }
+
+      return new ParticleVelocityBinding((ConstraintLayout) rootView, acceleration,
+          containerScroll, hide, hideContainer, itemContainer, maxVelocity, startSpeedRange,
+          textView44);
+    }
+    // Gives the resource name of the missing view for the exception message.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,192 @@
+package callbacks;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import ui.viewstack.ViewStack;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.e_2;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.undos.MyUndoManager;
+
+import java.util.List;
+
+import layout.ae.persist.WorkSpaceState;
+import layout.ae.ui.MyVideoEditView;
+import layout.ae.ui.cutmp3.MusicCutItem;
+
+import ae.melvinor.ResourceManager;
+
+import app.util2.ActionDispatcher;
+
+import app.editor.NamedEntry;
+
+import app.calsario.GradientPropertyView;
+
+import action.ActionCallback;
+
+import app.async.HideListener;
+
+/**
+ * 图层编辑器视图接口
+ */
+public interface EditorView {
+    
+    /**
+     * 检查视图是否已准备好
+     */
+    boolean isReady();
+    
+    /**
+     * Interface the layer editor screen implements for its tools and panels.
+     */
+    FragmentActivity getActivity();
+    void setLoading(boolean loading);
+    void showToast(String message);
+    
+    /**
+     * 添加视图到容器
+     */
+    void addView(View view);
+    
+    RelativeLayout getTimelineContainer();
+    ViewGroup getTrackContainer();
+    FrameLayout getPreviewContainer();
+    ViewGroup getOverlayContainer();
+    
+    void setTitle(String title);
+
+    void setLayerLocked(Layer layer, boolean locked);
+    void scaleLayer(Layer layer, float scaleMultip);
+
+    void setLayerVisible(Layer layer, boolean visible);
+    ViewStack getSettings();
+    
+    WorkSpaceState getWorkspaceState();
+    
+    /**
+     * 将图层移动到指定位置
+     * 
+     * @param layer 要移动的图层
+     * @param targetIndex 目标索引位置
+     */
+    void moveLayerTo(Layer layer, int targetIndex);
+    
+    /**
+     * 检查是否有未保存的修改
+     */
+    boolean hasChanges();
+    
+    /**
+     * 保存当前状态
+     */
+    void saveState();
+
+    void bringLayerToFront(Layer layer);
+    
+    MyVideoEditView getVideoEditView();
+
+    MyUndoManager getUndoManager();
+    MyUndoManager getRedoManager();
+
+    void attachLayerListener(e_2 model);
+
+    void bindPropertyView(GradientPropertyView view, Layer layer);
+
+    void clearSelection();
+
+    void addPlaybackListener(HideListener listener);
+
+    void removePlaybackListener(HideListener listener);
+
+    void release();
+
+    List<NamedEntry> getTrackList();
+    long getCurrentPositionMs();
+    LottieComposition getComposition();
+    void setTrackItems(List<NamedEntry> items);
+    float getZoomLevel();
+    float getScrollOffset();
+
+    int getCurrentIndex();
+    void setSelectionListener(ResCallback listener);
+
+    ActionCallback<Boolean> wrapCondition(ActionCallback<Boolean> condition);
+
+    ActionDispatcher<MaskStateListener> getSelectionSource();
+
+    void pickMusic(FragmentActivity activity, int request, ActionCallback<MusicCutItem> onMusicSelected);
+
+    void applyMusicCut(MusicCutItem item);
+    boolean isEditMode();
+
+    void setZoom(double scale);
+    void selectLayer(Layer layer);
+    void onLayerChanged(Layer layer);
+    void requestInput(ActionCallback<String> value, HideListener keyListener);
+
+    boolean isLayerLocked(Layer layer);
+
+    void setExportCallback(GifExportCallback callback);
+
+
+    /**
+     * Position of a layer at a given frame; the frame is a double so fractional frames are
+     * allowed.
+     */
+    double computeLayerX(Layer fLayer, double fFrameNum);
+    double computeLayerY(Layer fLayer, double fFrameNum);
+
+    float getAspectRatio();
+    MySize getScreenSize();
+    void setDuration(double durationSeconds);
+    void setCropRegion(double startSeconds, double endSeconds);
+    void setMuted(boolean muted);
+    String getSessionId();
+
+
+    // 默认值 4000
+    default long getDefaultDuration() {
+        // Default length used when none is given, 4000 as a long.
+        return 4000L;
+    }
+
+
+    /**
+     * 显示提示对话框
+     * 
+     * @param title 标题
+     * @param message 消息
+     * @param useAccept 是否使用确认按钮
+     * @param callback 回调
+     */
+    void showDialogWithOptions(int title,int message,boolean useAccept,PicListCallback callback);
+
+    ResourceManager getEffectsController();
+    FragmentManager getFragmentManager();
+
+    void setPanelVisible(boolean panelVisible, PicListCallback picListCallback);
+
+    boolean isTrimming();
+
+    void seekTo(double currentTime, boolean smooth);
+
+    void updatePreview();
+    void pausePlayback();
+    void play();
+    boolean isPlaying();
+    void refreshPreview();
+    void resetView();
+    void loadMusic(ActionCallback<MusicCutItem> onMusicLoaded, ActionCallback<Exception> actionCallback);
+
+    boolean canUndo();
+    void setOnChangeListener(ResCallback listener);
+    void seekPreview(double start, double end);
+}

@@ -1,0 +1,11 @@
+package callbacks
+
+import resource.ResourceHolder
+
+interface ResCallback {
+    /**
+     * isFromCalviVo tells the receiver where the resource came from.
+     */
+    fun onResult(res: ResourceHolder, isFromCalviVo: Boolean)
+    fun onError(ex: Exception)
+}

@@ -1,0 +1,344 @@
+package com.airbnb.lottie.model.content;
+
+import app.animation.animatable.FloatAnimatable;
+import app.animation.animatable.GradientColorAnimatable;
+import app.animation.animatable.OpacityAnimatable;
+import app.animation.animatable.PointFAnimatable;
+import app.util2.AppLogger;
+import render.GradientStrokeRenderer;
+import render.RenderContent;
+
+import android.graphics.PointF;
+
+import androidx.annotation.Nullable;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.b_2;
+import com.airbnb.lottie.persist.AnimatableState;
+import com.airbnb.lottie.persist.ContentState;
+import com.airbnb.lottie.persist.GradientStrokeState;
+import com.airbnb.lottie.persist.GradientType;
+import com.airbnb.lottie.persist.InterpolatorItem;
+
+import java.util.List;
+
+import interpolation.Interpolators;
+
+/**
+ * Gradient stroke content: on top of the stroke fields it holds a gradient color (j), a start
+ * point (k) and an end point (l), each mirrored into the persisted state under the keys "color",
+ * "start" and "end".
+ */
+public class z_2 extends h_2 {
+    public boolean m;
+    public GradientColorAnimatable j;
+    public PointFAnimatable k;
+    public PointFAnimatable l;
+
+    public z_2(com.airbnb.lottie.model.layer.s_2 layer, e0_2 group) {
+        super(layer, group);
+    }
+
+    @Override
+    public ContentState b() {
+        return new GradientStrokeState();
+    }
+
+    @Override
+    public boolean g() {
+        if (super.g())
+            return true;
+        // Any one non-static gradient animatable makes the content count as animated, even when
+        // the base stroke does not.
+        if (j != null && !j.isStatic() || k != null && !k.isStatic() || l != null && !l.isStatic())
+            return true;
+        return false;
+    }
+
+    public GradientStrokeState t0() {
+        return (GradientStrokeState) a_5;
+    }
+
+    public GradientColorAnimatable r0() {
+        return j;
+    }
+
+    public GradientColor s0() {
+        return b.get().l4(j);
+    }
+
+    public PointFAnimatable v0() {
+        return k;
+    }
+
+    public PointF w0() {
+        return b.get().l4(k);
+    }
+
+    public PointFAnimatable p0() {
+        return l;
+    }
+
+    public PointF q0() {
+        return b.get().l4(l);
+    }
+
+    public GradientType u0() {
+        return t0().gradientType;
+    }
+
+    public boolean y0() {
+
+        // Bit 1 of animateState marks the color as animated; a non-static color animatable counts
+        // even when the bit is clear.
+        return ((t0().animateState & 1L) != 0 || (r0() != null && !r0().isStatic()));
+    }
+
+    public boolean A0() {
+
+        // Bit 4 marks the start point as animated. Bit 2 is never used in this class.
+        return ((t0().animateState & 4L) != 0 || (v0() != null && !v0().isStatic()));
+    }
+
+    public boolean x0() {
+
+        // Bit 8 marks the end point as animated.
+        return ((t0().animateState & 8L) != 0 || (p0() != null && !p0().isStatic()));
+    }
+
+    public boolean z0() {
+        return m;
+    }
+
+    public void D0(boolean newEnabled) {
+        boolean oldEnabled = m;
+        m = newEnabled;
+        // The group is refreshed only on a real change, so setting the same value twice does no
+        // work.
+        if (newEnabled != oldEnabled) //改变了
+        {
+            e0_2 shapeGroup = N();
+            if (shapeGroup != null)
+                shapeGroup.E();
+            // Ad is reached even when the group is null.
+            b.get().Ad(shapeGroup);
+        }
+    }
+
+    public void E0(boolean animated, double time) {
+        if (animated) {
+            t0().animateState |= 4L;
+            b.get().r7(v0(), time);
+        } else {
+            t0().animateState &= (~4L);
+            Layer.o2(b.get(), k);
+        }
+        e0_2 shapeGroup = N();
+        if (shapeGroup != null)
+            shapeGroup.E();
+
+        // S(true) runs outside the null check, so a content with no group throws here, unlike C0.
+        shapeGroup.S(true);
+
+        b.get().yd(shapeGroup);
+    }
+
+    public void B0(boolean animated, double time) {
+        if (animated) {
+            t0().animateState |= 8L;
+            b.get().r7(p0(), time);
+        } else {
+            t0().animateState &= (~8L);
+            Layer.o2(b.get(), l);
+        }
+        // Here the group comes from Ac(this) rather than N(), and S(true) is not called, unlike E0
+        // and C0.
+        e0_2 shapeGroup = b.get().Ac(this);
+        if (shapeGroup != null)
+            shapeGroup.E();
+        b.get().yd(shapeGroup);
+    }
+
+    public void C0(boolean animated, double time) {
+        if (animated) {
+            t0().animateState |= 1L;
+            b.get().r7(r0(), time);
+        } else {
+            t0().animateState &= (~1L);
+            Layer.o2(b.get(), j);
+        }
+        e0_2 shapeGroup = N();
+        if (shapeGroup != null) {
+            shapeGroup.E();
+            shapeGroup.S(true);
+            b.get().yd(shapeGroup);
+        }
+    }
+
+    public void n0(PointF start, double time) {
+        o0(start, time, Interpolators.DEFAULT);
+    }
+
+    public void j0(PointF end, double time) {
+        k0(end, time, Interpolators.DEFAULT);
+    }
+
+    public void l0(GradientColor color, double time) {
+        m0(color, time, Interpolators.DEFAULT);
+    }
+
+    public void m0(GradientColor color, double time, InterpolatorItem item) {
+        e0_2 shapeGroup = N();
+        // A null color does not clear j; Bd(this) is called and nothing below runs.
+        if (color == null) {
+            b.get().Bd(this);
+            return;
+        }
+        // An animated color adds or updates a keyframe at the given time with the interpolator,
+        // while a static one is set directly through G9 and the interpolator is ignored.
+        if (y0()) {
+            b.get().p1(j, color, time, item, Layer.g0);
+            if (shapeGroup != null)
+                shapeGroup.E();
+            b.get().gc(this);
+            // The listeners are keyed by the group's A() value, so a null shapeGroup fails here
+            // despite the earlier null check.
+            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+        } else {
+            b.get().G9(j, color, Layer.g0, time);
+            if (shapeGroup != null)
+                shapeGroup.E();
+            b.get().gc(this);
+            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+        }
+        // Y(this) runs after the listeners are notified and before yd, for both the animated and
+        // the static path.
+        shapeGroup.Y(this);
+        b.get().yd(shapeGroup);
+    }
+
+    public void o0(PointF point, double time, InterpolatorItem item) {
+        e0_2 shapeGroup = N();
+        // Same flow as m0, for the start point, but there is no null-value guard.
+        if (A0()) {
+            b.get().p1(k, point, time, item, Layer.g0);
+            if (shapeGroup != null)
+                shapeGroup.E();
+            b.get().gc(this);
+            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+        } else {
+            b.get().G9(k, point, Layer.g0, time);
+            if (shapeGroup != null)
+                shapeGroup.E();
+            b.get().gc(this);
+            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+        }
+        shapeGroup.Y(this);
+        b.get().yd(shapeGroup);
+    }
+
+    public void k0(PointF point, double time, InterpolatorItem item) {
+        e0_2 shapeGroup = N();
+        // Same flow as m0, for the end point.
+        if (x0()) {
+            b.get().p1(l, point, time, item, Layer.g0);
+            if (shapeGroup != null)
+                shapeGroup.E();
+            b.get().gc(this);
+            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+        } else {
+            b.get().G9(l, point, Layer.g0, time);
+            if (shapeGroup != null)
+                shapeGroup.E();
+            b.get().gc(this);
+            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+        }
+        shapeGroup.Y(this);
+        b.get().yd(shapeGroup);
+    }
+
+    @Override
+    public j_2 i(com.airbnb.lottie.model.layer.s_2 layer, e0_2 parent) {
+        z_2 content = new z_2(layer, parent);
+        // a(content) copies the gradient fields into the new instance, so clone-style creation and
+        // copying share one path.
+        a(content);
+        return content;
+    }
+
+    @Override
+    public RenderContent h(b_2 layer) {
+        return new GradientStrokeRenderer(layer, this);
+    }
+
+    @Override
+    public void a(j_2 content) {
+        super.a(content);
+        z_2 gradientStrokeContent = (z_2) content;
+        // The gradient type is copied before the animatables so the target state is complete
+        // before the keyed states are added.
+        gradientStrokeContent.t0().gradientType = this.t0().gradientType;
+
+        // Each animatable is copied against the target's own b.get().a, not the source's. All
+        // three must be non-null or this throws.
+        gradientStrokeContent.j = (GradientColorAnimatable) j.copy(gradientStrokeContent.b.get().a);
+        gradientStrokeContent.k = (PointFAnimatable) k.copy(gradientStrokeContent.b.get().a);
+        gradientStrokeContent.l = (PointFAnimatable) l.copy(gradientStrokeContent.b.get().a);
+
+        // animateState is copied after the animatables, so the target keeps the source's animated
+        // flags.
+        gradientStrokeContent.t0().animateState = this.t0().animateState;
+
+        // The copied animatables' states are registered under the same keys that the
+        // state-restoring constructor looks up.
+        gradientStrokeContent.t0().addAnimatableState("color", gradientStrokeContent.j.toState());
+        gradientStrokeContent.t0().addAnimatableState("start", gradientStrokeContent.k.toState());
+        gradientStrokeContent.t0().addAnimatableState("end", gradientStrokeContent.l.toState());
+    }
+
+    public z_2(Layer layer, e0_2 parent, GradientType gradientType, GradientColorAnimatable color, OpacityAnimatable opacity, PointFAnimatable start, PointFAnimatable end, FloatAnimatable width, ShapeStroke.LineCapType capType, ShapeStroke.LineJoinType joinType, List<FloatAnimatable> lineDashPattern, @Nullable FloatAnimatable dashOffset) {
+        super((com.airbnb.lottie.model.layer.s_2) layer, parent, capType, joinType, dashOffset, lineDashPattern, opacity, width);
+        t0().gradientType = gradientType;
+        this.j = color;
+        this.k = start;
+        this.l = end;
+
+        // color, start and end must be non-null, since toState() is called on each.
+        t0().addAnimatableState("color", color.toState());
+        t0().addAnimatableState("start", start.toState());
+        t0().addAnimatableState("end", end.toState());
+    }
+
+    public z_2(Layer layer, e0_2 parent, GradientStrokeState strokeState) {
+        super((com.airbnb.lottie.model.layer.s_2) layer, parent, strokeState);
+        // A missing saved state is logged and replaced with a default, so restoring never leaves
+        // j, k or l null. The defaults are an empty gradient, start (0,0) and end (1,1).
+        AnimatableState colorState = strokeState.findAnimatableState("color");
+        if (colorState != null)
+            this.j = new GradientColorAnimatable(layer.a, colorState);
+        else {
+            AppLogger.e("ShapeStroke", "null saved color");
+            this.j = new GradientColorAnimatable(layer.a, new GradientColor());
+        }
+        AnimatableState startState = strokeState.findAnimatableState("start");
+        if (startState != null)
+            this.k = new PointFAnimatable(layer.a, startState);
+        else {
+            AppLogger.e("ShapeStroke", "null saved start");
+            this.k = new PointFAnimatable(layer.a, new PointF());
+        }
+        AnimatableState endState = strokeState.findAnimatableState("end");
+        if (endState != null)
+            this.l = new PointFAnimatable(layer.a, endState);
+        else {
+            AppLogger.e("ShapeStroke", "null saved endpoint");
+            this.l = new PointFAnimatable(layer.a, new PointF(1, 1));
+        }
+    }
+}

@@ -1,0 +1,2350 @@
+package com.airbnb.lottie.model.layer
+
+import adjust.AdjustRenderLayer
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.PointF
+import android.graphics.RectF
+import android.text.TextUtils
+import androidx.annotation.UiThread
+import app.animation.animatable.AnimatableValue
+import app.animation.animatable.FloatAnimatable
+import app.config.MakerHub
+import analytics.BitmapPool
+import callback.ActionCallback
+import collection.LongMap
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.model.content.Mask
+import com.airbnb.lottie.model.s_2
+import com.airbnb.lottie.persist.LayerState
+import com.airbnb.lottie.persist.Point3D
+import com.facebook.common.internal.Preconditions
+import com.sellelix.math.Matrix4
+import com.sellelix.math.Vector3
+import com.elrirel.R
+import com.elrirel.data.MySize
+import com.elrirel.data.maker_entity.FontNameAndPath
+import com.elrirel.utils.FileUtils
+import app.encode.FrameExporter
+import app.encode.Mp4Writer
+import app.geom.RectPool
+import layout.ae.persist.IdGenerator
+import app.render2.Filament3DManager
+import app.render2.ResourceTracker
+import render.writeWorldPosition
+import resource.ResourceHolder
+import animation.keyframe.SceneManager
+import animation.keyframe.WorldCoordinates
+import app.ui.TextLayoutUtils
+import app.util2.ActionDispatcher
+import app.util2.AppLogger
+import app.util2.CancelToken
+import app.util2.ListUtils
+import app.util2.ThreadPools
+import java.util.Collections
+import java.util.Hashtable
+import java.util.concurrent.atomic.AtomicBoolean
+
+class CompositionModel(
+    comp: LottieComposition,
+    containerParent: CompositionModel?,
+    val isRootComposite: Boolean
+) : k_2(comp, containerParent) {
+    var renderQueue: g? = null
+        private set
+    var resourceLayer: ResourceHolder? = null
+        private set
+    var cachedDuration: Double? = null
+
+    var renderProgress = 0f
+        private set
+    var lastRenderNanos: Long = 0
+        private set
+    var isRendering: Boolean = false
+        private set
+
+    private var currentState: s_2? = null
+    private var pendingState: s_2? = null
+
+    lateinit var layer3dScene: r_2
+
+    var progressValue = 0f
+        private set
+
+    private var visibleLayerList: MutableList<Layer> = ArrayList()
+    private val layerById = LongMap<Layer>()
+    private val baseLayerById = LongMap<b_2>()
+
+    val models: MutableList<Layer> = Collections.synchronizedList(ArrayList())
+    val baseLayers: MutableList<b_2> = Collections.synchronizedList(ArrayList())
+
+    val modelLazy: Lazy<com.airbnb.lottie.model.a_2> = lazy {
+        com.airbnb.lottie.model.a_2(this, compositionModeState)
+    }
+
+    val iblIntensityLazy: Lazy<AnimatableValue<Float, Float>> = lazy {
+        modelLazy.value.a("ibl_intensity", null, { this.a }, { layer: Layer ->
+            FloatAnimatable(layer.a, ibAmbientIntensity())
+        })
+    }
+
+    val iblRotationLazy: Lazy<AnimatableValue<Float, Float>> = lazy {
+        modelLazy.value.a("ibl_rotation", null, { this.a }, { layer: Layer ->
+            FloatAnimatable(layer.a, 0f)
+        })
+    }
+
+    private val stateLock = Any()
+    private val renderLayers = ArrayList<b_2>()
+    private val isDirty = AtomicBoolean(false)
+    val listeners = ActionDispatcher<Listener>()
+
+    var renderStartValue: Float = -1f
+        private set
+
+    private val renderQueues = Hashtable<Long, SceneManager>()
+    private var cancelToken: CancelToken = CancelToken()
+    private val uiThreadId: Long = Thread.currentThread().id
+
+    val antialiasingSetting = com.airbnb.lottie.model.g<Boolean>({ value ->
+        val valueChanged = compositionModeState.globalAntialiasing != value!!
+        if (valueChanged) {
+            compositionModeState.globalAntialiasing = value
+            invalidateAntialiasing()
+        }
+        value
+    }, { compositionModeState.globalAntialiasing })
+
+    val ditheringSetting = com.airbnb.lottie.model.g<Boolean>({ value ->
+        val valueChanged = compositionModeState.dithering != value!!
+        if (valueChanged) {
+            compositionModeState.dithering = value
+            invalidateAntialiasing()
+        }
+        value
+    }, { compositionModeState.dithering })
+
+    val viewportMapper: ViewportMapper = ViewportMapper()
+    val layerCache = HashMap<Long, i_2.l_2>()
+
+    var layerChangeListener: Layer.x_2 = object : Layer.x_2 {
+        override fun a(layer: Layer, from: Layer.LayerChangedFrom) {
+        }
+
+        override fun b(layer: Layer) {
+        }
+
+        override fun c(layer: Layer, from: Layer.LayerChangedFrom) {
+        }
+
+        override fun d(layer: Layer) {
+        }
+
+        override fun e(layer: Layer, from: Layer.LayerChangedFrom) {
+            clearLayerCache()
+        }
+
+        override fun f(layer: Layer) {
+        }
+
+        override fun g(layer: Layer) {
+        }
+
+        override fun h(layer: Layer) {
+        }
+
+        override fun i(layer: Layer) {
+        }
+
+        override fun j(layer: Layer, from: Layer.LayerChangedFrom) {
+        }
+
+        override fun k(layer: Layer, from: Layer.LayerChangedFrom) {
+        }
+
+        override fun l(layer: Layer, from: Layer.LayerChangedFrom) {
+        }
+    }
+
+    constructor(
+        comp: LottieComposition,
+        containerParent: CompositionModel
+    ) : this(comp, containerParent, false) {
+        this.o6(containerParent, Layer.LayerType.PreComp)
+    }
+
+    constructor(comp: LottieComposition, state: CompositionModeState) : this(
+        comp,
+        null,
+        true
+    ) {
+        p6(state)
+    }
+
+    constructor(
+        comp: LottieComposition,
+        containerParent: CompositionModel,
+        state: CompositionModeState
+    ) : this(comp, containerParent, false) {
+        p6(state)
+    }
+
+    override fun A2(): LayerState {
+        val defaultState = CompositionModeState(IdGenerator.nextId(), true)
+        defaultState.initForNewCreate()
+        return defaultState
+    }
+
+    val layersList: List<Layer>
+        get() = this.models
+
+    override fun B8(maskId: Int) {
+        super.B8(maskId)
+        clearLayerCache()
+    }
+
+    /**
+     * Layers already registered by id are skipped, and a single duplicate makes the call a no-op.
+     * An index past the end appends. addToState is false when the layers are loaded from saved
+     * state, which already contains them.
+     */
+    @UiThread
+    fun addLayers(
+        inputlayers: List<Layer>,
+        idx: Int,
+        addToState: Boolean = true
+    ) {
+        checkUiThread()
+
+        var checkedLayers = inputlayers
+        if (checkedLayers.size == 1) {
+            if (this.layerById.get(checkedLayers[0].v4()) != null) {
+                AppLogger.w("Layer", "duplicate add layer")
+                return
+            }
+        } else {
+            var onlyNewLayers = true
+            for (l_ in checkedLayers) {
+                if (this.layerById.get(l_.v4()) != null) {
+                    onlyNewLayers = false
+                    break
+                }
+            }
+            if (!onlyNewLayers) {
+                val newLayers = ArrayList<Layer>()
+                for (l_ in inputlayers) {
+                    if (this.layerById.get(l_.v4()) == null) {
+                        newLayers.add(l_)
+                    }
+                }
+                checkedLayers = newLayers
+            }
+        }
+        // Ids and ownership are registered before insertion, so the render layers from n4() must
+        // already exist; registerBaseLayers fails on a null.
+        for (l in checkedLayers) {
+            this.layerById.put(l.v4(), l)
+            l.O8(this)
+        }
+
+        // models and baseLayers are kept at matching indexes so mattes can be paired by position.
+        if (this.models.size >= idx) {
+            this.models.addAll(idx, checkedLayers)
+            registerBaseLayers(idx, checkedLayers)
+        } else {
+            this.models.addAll(checkedLayers)
+            registerBaseLayers(this.models.size, checkedLayers)
+        }
+        if (addToState) {
+            compositionModeState.addLayer(checkedLayers, idx)
+        }
+        this.flushStateCurrentAll()
+        checkLayerList()
+    }
+
+    val compositionModeState: CompositionModeState
+        get() = super.U4() as CompositionModeState
+
+    /**
+     * Cached until t3() clears it. a_2 and r_2 layers do not count.
+     */
+    fun getMaxEndTime(): Double {
+        val cached = cachedDuration
+        if (cached != null) {
+            return cached
+        }
+        var maxTime = 0.0
+        for (layer in allLayers()) {
+            if (layer !is a_2 && layer !is r_2) {
+                val endTime = layer.q4()
+                if (endTime > maxTime) {
+                    maxTime = endTime
+                }
+            }
+        }
+        cachedDuration = maxTime
+        return maxTime
+    }
+
+    fun removeRenderLayer(baseRenderLayer: b_2?) {
+        this.renderLayers.remove(baseRenderLayer)
+        if (baseRenderLayer != null) {
+            baseRenderLayer.f.P7()
+        }
+    }
+
+    override fun D4(): RectF {
+        return composition.V()!!
+    }
+
+    fun removeLayers(removedlayers: List<Layer>) {
+        this.checkUiThread()
+
+        this.models.removeAll(removedlayers)
+        for (l in removedlayers) {
+            this.layerById.remove(l.v4())
+            removeRenderLayerById(l.v4())
+            compositionModeState.removeLayer(l)
+        }
+        this.flushStateCurrentAll()
+        checkLayerList()
+    }
+
+    fun maxLayerEndTime(): Double {
+        var maxTime = 0.0
+        for (layer in allLayers()) {
+            if (layer !is a_2 && layer !is r_2) {
+                val endTime = layer.r4()
+                if (endTime > maxTime) {
+                    maxTime = endTime
+                }
+            }
+        }
+        return maxTime
+    }
+
+    fun removeLayersAndNotify(layers: List<Layer>) {
+        removeLayers(layers)
+        addLayers(layers, 0)
+        this.refreshLayers()
+        this.t3()
+        if (composition.P0(this)) {
+            this.r3()
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+        }
+    }
+
+    override fun E4(): MySize {
+        return composition.B0()!!
+    }
+
+    /**
+     * Moves the layer, together with the layers it controls, one step down in the render order.
+     * @return 0 on success, -1 no layers, -2 layer is not in list,
+     * -5 layer is already the last one, -6 layer is the last child of its parent
+     */
+    fun moveLayerDown(layer: Layer): Int {
+        this.checkCompositionState()
+        if (this.models.size < 1) {
+            AppLogger.w("Layer", "no layer exist")
+            return -1
+        }
+        if (!this.models.contains(layer)) {
+            AppLogger.w("Layer", "layer is not contained in list")
+            return -2
+        }
+        if (this.models[this.models.size - 1] == layer) {
+            AppLogger.w("Layer", "is the last one")
+            return -5
+        }
+        if (layer.n5() != null && layer.n5().qa(layer)) {
+            AppLogger.w("Layer", "it is the last child of parent")
+            return -6
+        }
+        val controlledLayers: ArrayList<Layer>
+        if (layer is a_2) {
+            controlledLayers = ArrayList(this.getChildLayers(layer))
+            controlledLayers.add(0, layer)
+        } else {
+            controlledLayers = ArrayList(1)
+            controlledLayers.add(layer)
+        }
+
+        // nextIdx is the list position just after the last layer of the moved group.
+        val nextIdx: Int = controlledLayers[controlledLayers.size - 1].P4() + 1
+        val listTail: Layer? =
+            if (nextIdx < this.models.size) this.models[nextIdx] else null
+
+        if (listTail == null) {
+            AppLogger.w("Layer", "layer is the last layer in list")
+            refreshLayers()
+            return -5
+        }
+
+        removeLayers(controlledLayers)
+
+        if (listTail !is a_2) {
+            addLayers(controlledLayers, this.models.indexOf(listTail) + 1)
+        } else {
+            if (listTail.na()) {
+                addLayers(controlledLayers, this.models.size)
+            } else {
+                val topOfLast: Layer? = this.getTopLayerOf(listTail)
+                val adjustPos: Int = if (topOfLast != null) topOfLast.P4() else listTail.P4()
+                addLayers(controlledLayers, adjustPos + 1)
+            }
+        }
+        if (layer.n5() != null) {
+            layer.n5().sa()
+        }
+        refreshLayers()
+        this.flushStateCurrentAll()
+        return 0
+    }
+
+    override fun F5(): Double {
+        return super.F5()
+    }
+
+    override fun F7() {
+        super.F7()
+        if (!isRootComposite) {
+            composition.e(this)
+        }
+        if (!isRootComposite) {
+            val holder = composition.x0().createResourceLayer(this)
+            this.resourceLayer = holder
+            holder!!.addLayer(this)
+        } else {
+            this.resourceLayer = null
+        }
+        if (!isRootComposite && !isResultCached()) {
+            this.rebuildComposition()
+        }
+    }
+
+    /**
+     * Acts only when startRender has marked the model dirty, and clears the flag first. A cached
+     * result is reused unless forcerebuild is set, and the render queue is released afterwards.
+     */
+    @UiThread
+    fun finishRebuild(forcerebuild: Boolean) {
+        if (this.isDirty.get()) {
+            this.isDirty.set(false)
+            if (!isRootComposite) {
+                if (isResultCached() && !forcerebuild) {
+                    H3().x0().refreshLayerResources(this)
+                } else {
+                    this.rebuildComposition()
+                }
+                containerParent.t3()
+                // If the user has not moved the end, it follows the content. Otherwise a user-set
+                // end is only clamped down to the new total time.
+                if (!this.compositionModeState.isUserMoved) {
+                    this.compositionModeState.fEndTime = this.computeFullEndTime()
+                    this.compositionModeState.setFResEndTime(this.totalTime)
+                } else {
+                    val totalTime: Double = this.totalTime
+                    if (this.compositionModeState.getFResEndTime() > totalTime) {
+                        this.compositionModeState.setFResEndTime(totalTime)
+                    }
+                }
+                // Keeps start before end. The start is pulled back o4() before the end, but never
+                // below 0.
+                if (this.compositionModeState.getFResEndTime() <= this.compositionModeState.getFResStartTime()) {
+                    this.compositionModeState.setFResStartTime(this.compositionModeState.getFResEndTime() - o4())
+                    if (this.compositionModeState.getFResStartTime() < 0.0) {
+                        this.compositionModeState.setFResStartTime(0.0)
+                    }
+                }
+                this.compositionModeState.setModified(true)
+                synchronized(layerLock) {
+                    if (this.renderQueue != null) {
+                        this.renderQueue!!.k()
+                        this.renderQueue = null
+                    }
+                }
+                return
+            }
+        }
+    }
+
+    /**
+     * Only states where d() holds are kept. A later state merges into the pending one through h(),
+     * so a single pending state collects all updates until takeState.
+     */
+    fun enqueueState(newState: s_2) {
+        if (!newState.d()) {
+            return
+        }
+        synchronized(this.stateLock) {
+            if (this.pendingState != null) {
+                this.pendingState!!.h(newState)
+                if (this.isEventEnabled()) {
+                    composition.j()
+                }
+                return
+            }
+            pendingState = newState
+        }
+    }
+
+    fun releaseRenderQueue() {
+        synchronized(layerLock) {
+            if (isRootComposite) {
+                if (this.renderQueue != null) {
+                    this.renderQueue!!.k()
+                    this.renderQueue = null
+                }
+            }
+        }
+    }
+
+    val resId: Long
+        get() {
+            return this.compositionModeState.resId
+        }
+
+    fun runWithQueue(
+        forcecreateQueue: Boolean,
+        callback: ActionCallback<SceneManager>
+    ) {
+        if (forcecreateQueue) {
+            this.ensureRenderQueue()
+        }
+        this.renderQueue?.u(callback)
+    }
+
+    override fun H5(progress: Float): Double {
+        return LottieComposition.G0(progress, getMaxEndTime(), o4())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : b_2> getRenderLayerById(id: Long): T? {
+        val baseLayer: b_2? = getBaseLayerById<b_2>(id)
+        if (baseLayer != null) {
+            return baseLayer as T
+        }
+        return ListUtils.find(this.renderLayers) { renderLayer -> renderLayer.N() == id } as T?
+    }
+
+    val totalTime: Double
+        get() {
+            return this.computeMaxTime()
+        }
+
+    fun releaseRenderCache() {
+        if (this.renderCache != null) {
+            this.renderCache!!.destroy()
+            this.renderQueues.remove(Thread.currentThread().id)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : b_2> getRenderLayerOf(layer: Layer): T? {
+        return layer.n4() as T?
+    }
+
+    fun layer3dSceneOrNull(): r_2? {
+        if (this::layer3dScene.isInitialized) {
+            return this.layer3dScene
+        } else {
+            return null
+        }
+    }
+
+    val copyLayers: List<Layer>
+        get() = ArrayList(this.models)
+
+    fun invalidateAntialiasing() {
+        updateState { state -> state.g() }
+    }
+
+    /**
+     * The main thread sees the UI progress. Other threads see the render-side value.
+     */
+    fun currentProgress(): Float {
+        if (ThreadPools.isOnMainThread()) {
+            return this.progressValue
+        }
+        return this.renderStartValue
+    }
+
+    override fun K7() {
+        super.K7()
+        for (layer in this.models) {
+            if (layer.n4() != null) {
+                layer.n4().z0()
+            }
+            layer.K7()
+        }
+        for (renderLayer in this.renderLayers) {
+            renderLayer.z0()
+        }
+        releaseRenderQueue()
+    }
+
+    val renderLayerLayers: List<Layer>
+        get() {
+            val list = ArrayList<Layer>(this.renderLayers.size)
+            for (b_ in this.renderLayers) {
+                list.add(b_.f)
+            }
+            return list
+        }
+
+    /**
+     * This is the off-main-thread path: it stores renderStartValue, then posts the UI-side update
+     * to the main thread.
+     */
+    fun applyProgress(value: Float) {
+        layer3dScene.ua(value)
+        for (b in this.baseLayers) {
+            b.J0(value)
+        }
+
+        if (this.progressValue != value) {
+            ThreadPools.postOnMain { applyProgressBase(this.renderStartValue) }
+        }
+        if (this.renderStartValue == value) {
+            return
+        }
+        this.renderStartValue = value
+        this.flushStateCurrentAll()
+    }
+
+    override fun L9(): Boolean {
+        return false
+    }
+
+    /**
+     * Render layers get the current render progress on registration, when one has been set. A
+     * value below 0 means none yet.
+     */
+    fun registerBaseLayers(
+        idx: Int,
+        addedlayers: List<Layer>
+    ): Boolean {
+        val renderlayers: MutableList<b_2> = ArrayList()
+        for (l in addedlayers) {
+            val b_: b_2 = l.n4()!!
+            renderlayers.add(b_)
+            if (renderStartValue >= 0f) {
+                b_.J0(renderStartValue)
+            }
+            baseLayerById.put(l.v4(), b_)
+        }
+        this.baseLayers.addAll(idx, renderlayers)
+        updateMattes()
+        return true
+    }
+
+    fun requestRedraw() {
+        updateState { state -> state.g() }
+    }
+
+    fun getRenderLayersOfType(layerType: Layer.LayerType): List<Layer> {
+        val list = ArrayList<Layer>()
+        for (b_ in this.renderLayers) {
+            if (b_.R() == layerType) {
+                list.add(b_.f)
+            }
+        }
+        return list
+    }
+
+    fun applyProgressBase(value: Float) {
+        layer3dScene.ua(value)
+        for (b in this.baseLayers) {
+            b.J0(value)
+        }
+
+        if (this.progressValue == value) {
+            return
+        }
+        this.progressValue = value
+    }
+
+    fun addLayer(layer: Layer) {
+        val newLayers = ListUtils.asList(layer)
+        this.addLayers(newLayers, 0)
+        layer.F7()
+        this.refreshLayers()
+        this.t3()
+        if (composition.P0(this)) {
+            val addedLayers = ListUtils.asList(layer)
+            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(addedLayers) }
+            this.r3()
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+        }
+    }
+
+    /**
+     * The list is filled lazily and cached until refreshLayers clears it. An empty result is
+     * rebuilt on every call.
+     */
+    val visibleLayers: List<Layer>
+        get() {
+            if (composition.n) {
+                ThreadPools.assertOnMainThread()
+            }
+            if (this.visibleLayerList.size > 0) {
+                return this.visibleLayerList
+            }
+            for (layer in this.models) {
+                if (this.isRenderable(layer)) {
+                    this.visibleLayerList.add(layer)
+                }
+            }
+            return this.visibleLayerList
+        }
+
+    fun setHideOthers(value: Boolean) {
+        compositionModeState.addStaticProperty("hide_others", value)
+    }
+
+    override fun N4(): Double {
+        if (!isRootComposite) {
+            return super.N4()
+        }
+        return getMaxEndTime()
+    }
+
+    fun notifyChildChanged(token: Any?) {
+        updateState { state -> state.f(token) }
+    }
+
+    override fun O4(): Double {
+        if (!isRootComposite) {
+            return super.O4()
+        }
+        this.ensureEndTime()
+        return this.compositionModeState.fEndTime
+    }
+
+    fun flushStateCurrentAll() {
+        updateState { state -> state.e() }
+    }
+
+    override fun P7() {
+        super.P7()
+        composition.g1(this)
+        this.cancelRebuild()
+        if (this.resourceLayer != null) {
+            this.resourceLayer!!.removeLayer(this)
+            H3().x0().detachResourceLayers(this.resourceLayer!!)
+        }
+    }
+
+    fun addNewLayers(layers: List<Layer>) {
+        addLayers(layers, 0)
+        for (l in layers) {
+            l.F7()
+        }
+        refreshLayers()
+        this.t3()
+        if (composition.P0(this)) {
+            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(layers) }
+            this.r3()
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+        }
+    }
+
+    /**
+     * Creates a pending state on demand, applies the change and requests a redraw, all under
+     * stateLock so render-thread takes see the whole update.
+     */
+    fun updateState(handler: ActionCallback<s_2>) {
+        synchronized(this.stateLock) {
+            if (pendingState == null) {
+                pendingState = s_2()
+            }
+            handler.doAction(pendingState)
+            if (this.isEventEnabled()) {
+                composition.j()
+            }
+        }
+    }
+
+    /**
+     * Returns every descendant in depth-first order. The precondition throws if a child's parent
+     * link does not point back at this a_2.
+     */
+    fun getChildLayers(parentMode: a_2): MutableList<Layer> {
+        val childLayers: MutableList<Layer> = ArrayList()
+        for (l in parentMode.fa()) {
+            Preconditions.checkArgument(
+                l.n5() === parentMode,
+                "layerparent is not right",
+                *emptyArray<Any>()
+            )
+            if (l !is a_2) {
+                childLayers.add(l)
+                continue
+            }
+            childLayers.add(l)
+            childLayers.addAll(getChildLayers(l))
+        }
+        return childLayers
+    }
+
+    fun hasVisibleLayer(): Boolean {
+        for (layer in this.models) {
+            if (layer.w6()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Returns false when the progress for the calling thread's side is unchanged.
+     */
+    fun updateProgress(progress: Float): Boolean {
+        if (ThreadPools.isOnMainThread()) {
+            if (this.progressValue == progress) {
+                return false
+            }
+            applyProgressBase(progress)
+            return true
+        }
+        if (this.renderStartValue == progress) {
+            return false
+        }
+        applyProgress(progress)
+        return true
+    }
+
+    /**
+     * Fonts are collected from both the model layers and the extra render layers, with no
+     * duplicate fontId. Returns the number newly added.
+     */
+    fun getFontsInfoList(totalret: MutableList<FontNameAndPath>): Int {
+        var count = 0
+        for (layer in this.models) {
+            if (layer is x_2) {
+                val layerFonts = layer.Uc()
+                if (layerFonts != null && layerFonts.size > 0) {
+                    for (info in layerFonts) {
+                        val id = info.fontId
+                        var existItem: FontNameAndPath? = null
+                        for (existing in totalret) {
+                            if (existing.fontId == id) {
+                                existItem = existing
+                                break
+                            }
+                        }
+                        if (existItem == null) {
+                            count++
+                            totalret.add(info)
+                        }
+                    }
+                }
+            }
+        }
+        for (r_ in this.renderLayers) {
+            val layer = r_.f
+            if (layer is x_2) {
+                val layerFonts = layer.Uc()
+                if (layerFonts != null && layerFonts.size > 0) {
+                    for (info in layerFonts) {
+                        val id = info.fontId
+                        var existItem: FontNameAndPath? = null
+                        for (existing in totalret) {
+                            if (existing.fontId == id) {
+                                existItem = existing
+                                break
+                            }
+                        }
+                        if (existItem == null) {
+                            count++
+                            totalret.add(info)
+                        }
+                    }
+                }
+            }
+        }
+        return count
+    }
+
+    fun hasVisibleRenderLayer(): Boolean {
+        return this.models.firstOrNull { layer -> layer.w6() } != null
+    }
+
+    /**
+     * Cancels any running render by swapping in a fresh token; the old task sees its token
+     * cancelled. A new result path is made first, which deletes the old file. With no layers, the
+     * render counts as complete (progress 1) and nothing renders.
+     */
+    @UiThread
+    fun rebuildComposition(delayTime: Int = 0) {
+        this.cancelToken.cancel()
+        val token = CancelToken()
+        this.cancelToken = token
+        val destpath: String = this.renewResultPath()
+        AppLogger.w("PrecompRes", "newcomp path:$destpath")
+        if (this.layerCount < 1) {
+            this.renderProgress = 1f
+            return
+        }
+
+        this.renderProgress = 0f
+        val queue = createRenderQueue()
+        H3().x0().refreshLayerResources(this)
+        // A positive delay first waits on the main thread, then submits to the single-thread pool.
+        // Renders therefore run one at a time.
+        if (delayTime > 0) {
+            val runnable = Runnable {
+                ThreadPools.getSingleThreadPool()
+                    .submit(Runnable { renderFrames(queue, token, destpath) })
+            }
+            ThreadPools.postOnMainWithDelay(runnable, delayTime)
+            return
+        }
+        ThreadPools.getSingleThreadPool().submit(Runnable {
+            renderFrames(
+                queue, token,
+                destpath
+            )
+        })
+    }
+
+    fun addRenderLayer(baseRenderLayer: b_2?) {
+        if (!this.renderLayers.contains(baseRenderLayer)) {
+            this.renderLayers.add(baseRenderLayer!!)
+        }
+    }
+
+    /**
+     * Hands out the pending state and makes it current. With nothing pending, the last current
+     * state is returned again.
+     */
+    fun takeState(): s_2? {
+        synchronized(this.stateLock) {
+            val newState: s_2? = this.pendingState
+            if (newState != null) {
+                this.pendingState = null
+                this.currentState = newState
+                return newState
+            } else {
+                return this.currentState
+            }
+        }
+    }
+
+    fun isStartLocked(): Boolean {
+        return false
+    }
+
+    override fun T5(): Boolean {
+        return false
+    }
+
+    /**
+     * Links each layer that uses a matte to the render layer directly above it.
+     */
+    fun updateMattes() {
+        for (b_ in this.baseLayers) {
+            b_.f.g_2 = false
+            b_.l = null
+        }
+
+        for (i in this.baseLayers.size - 1 downTo 0) {
+            val curLayer: b_2 = this.baseLayers[i]
+            if (curLayer.f.c.matteType == Layer.MatteType.None) {
+                continue
+            }
+            var adjacentMatte: b_2? = null
+            if (i - 1 >= 0) {
+                adjacentMatte = this.baseLayers[i - 1]
+            }
+            if (adjacentMatte != null && adjacentMatte.x0() && adjacentMatte.f.c.layerType != Layer.LayerType.Adjust) {
+                curLayer.l = adjacentMatte
+                adjacentMatte.f.g_2 = true
+            }
+        }
+    }
+
+    fun isResultCached(): Boolean {
+        return FileUtils.isReadableFile(resultPath)
+    }
+
+    override fun U9(curVersion: Int, newversio: Int) {
+        for (l in models) {
+            l.U9(curVersion, newversio)
+        }
+
+        if (layer3dScene != null) {
+            layer3dScene.U9(curVersion, newversio)
+        }
+    }
+
+    fun hasLayer3dVisible(): Boolean {
+        for (layer in this.visibleLayers) {
+            if (layer is i_2) {
+                if (layer.l7() && !layer.Oa() && layer.Ha()) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * Creates the queue, cancels any rebuild in progress and marks the model dirty so
+     * finishRebuild runs.
+     */
+    @UiThread
+    fun startRender() {
+        this.isDirty.get()
+        this.ensureRenderQueue()
+        this.cancelRebuild()
+        this.isDirty.set(true)
+        if (!this.compositionModeState.isUserMoved) {
+            this.compositionModeState.fEndTime = this.computeFullEndTime()
+        }
+    }
+
+    /**
+     * Moves the layer, together with the layers it controls, one step up in the render order.
+     * @return 0 on success, -1 no layers, -2 layer is not in list,
+     * -3 layer is already the top one, -4 layer is the first child of its parent or has no layer above it
+     */
+    fun moveLayerUp(layer: Layer): Int {
+        this.checkCompositionState()
+        if (this.models.size < 1) {
+            AppLogger.w("Layer", "no layer exist")
+            return -1
+        }
+        if (!this.models.contains(layer)) {
+            AppLogger.w("Layer", "layer is not contained in list")
+            return -2
+        }
+        if (this.models[0] === layer) {
+            AppLogger.w("Layer", "already is the top one")
+            return -3
+        }
+        if (layer.n5() != null && layer.n5().oa(layer)) {
+            AppLogger.w("Layer", "cannot up,because it is the first child of parent")
+            return -4
+        }
+        val controlledLayers: MutableList<Layer>
+        if (layer is a_2) {
+            controlledLayers = this.getChildLayers(layer)
+            controlledLayers.add(0, layer)
+        } else {
+            controlledLayers = ArrayList(1)
+            controlledLayers.add(layer)
+        }
+
+        // idx ends as the position just before the layer, which is where the group goes back in
+        // after removal.
+        var uppLayer: Layer? = null
+        var idx = 0
+        for (l in models) {
+            if (l === layer) {
+                idx--
+                break
+            }
+            idx++
+            uppLayer = l
+        }
+        if (uppLayer == null) {
+            AppLogger.w("Layer", "already is the top one")
+            return -4
+        }
+        var uppAdjust: a_2? = uppLayer.n5()
+        val myAdjust: a_2? = layer.n5()
+        // A top-level layer whose upper neighbour sits inside a group that does not cover it moves
+        // above the outermost such group instead of into it.
+        if (myAdjust == null && uppAdjust != null && !uppAdjust.ka(layer)) {
+            // climb to the outermost parent that does not cover the moved layer
+            while (uppAdjust != null && uppAdjust.n5() != null && !uppAdjust.n5().ka(layer)) {
+                uppAdjust = uppAdjust.n5()
+            }
+        }
+
+        removeLayers(controlledLayers)
+        if (uppAdjust != null && uppAdjust !== myAdjust) {
+            addLayers(controlledLayers, uppAdjust.P4())
+            if (layer.n5() != null) {
+                layer.n5().sa()
+            }
+            this.refreshLayers()
+            this.flushStateCurrentAll()
+            return 0
+        }
+        addLayers(controlledLayers, idx)
+        if (layer.n5() != null) {
+            layer.n5().sa()
+        }
+        this.refreshLayers()
+        this.flushStateCurrentAll()
+        return 0
+    }
+
+    /**
+     * Runs on the single-thread pool. It renders each frame into an ARGB bitmap from BitmapPool
+     * and queues it to an MP4 FrameExporter until the full duration is covered. Progress is
+     * reported to listeners, stopping on cancel or on loss of the composition.
+     */
+    fun renderFrames(
+        renderQueue: g,
+        cancelToken: CancelToken,
+        destpath: String
+    ) {
+        try {
+            try {
+                if (cancelToken.checkCancelled() || !composition.Q0()) {
+                    return
+                }
+                isRendering = true
+                listeners.dispatch { listener -> listener.onStart(this) }
+                composition.x0().updateLayerTextures(this)
+                val segWidth: Int = composition.J0()
+                val segHeight: Int = composition.f0()
+                val totalduration: Double = computeDuration()
+                val durationPerFrame: Float = composition.Z()
+                AppLogger.w("Layer", "toal comp time:$totalduration,durationperframe:$durationPerFrame")
+                // Durations under 1 ms are rejected; the catch below then schedules a rebuild and
+                // reports the error.
+                if (totalduration < 1.0) {
+                    throw IllegalStateException("totalduration $totalduration < 1")
+                }
+
+                if (this.models.size >= 1) {
+                    // The frame rate is 1000 divided by the whole-millisecond frame duration, so a
+                    // 33.3 ms frame gives 30 fps. A duration under 1 ms makes toInt() zero and the
+                    // division throws.
+                    val fps: Int = 1000 / durationPerFrame.toInt()
+                    AppLogger.w("Layer", "curfps:%d,fps:%f", fps, composition.e0())
+                    val frameExporter = FrameExporter(
+                        destpath,
+                        false,
+                        true,
+                        segWidth,
+                        segHeight,
+                        fps,
+                        Mp4Writer(true)
+                    )
+                    val transform = Matrix()
+                    val matrix = Matrix4()
+
+                    // A single state item is reused for every frame in the loop.
+                    val cItem: s_2 = s_2.d.b()
+                    var currentTime = 0.0
+                    while (true) {
+                        val frame = BitmapPool.obtainArgb8888(segWidth, segHeight)
+                        renderQueue.e(
+                            cItem, Canvas(frame), frame,
+                            currentTime, transform, matrix, cancelToken
+                        )
+                        // The transform and matrix are reset after each frame so state from the
+                        // previous frame does not carry over.
+                        transform.reset()
+                        matrix.idt()
+                        // On cancel, the frame just drawn is returned to the pool and the exporter
+                        // is cancelled and released. No finish or finished event fires.
+                        if (cancelToken.checkCancelled() || !composition.Q0()) {
+                            BitmapPool.recycle(frame)
+                            frameExporter.cancel()
+                            renderProgress = 0f
+                            frameExporter.release()
+                            lastRenderNanos = System.nanoTime()
+                            break
+                        }
+                        if (!frameExporter.queueFrame(frame, currentTime)) {
+                            frameExporter.cancel()
+                            throw IllegalStateException("failed to make compframe")
+                        }
+                        // The last frame is queued at exactly totalduration before finishing,
+                        // because currentTime is clamped to it below.
+                        if (currentTime >= totalduration) {
+                            frameExporter.finish { }
+                            synchronized(layerLock) {
+                                renderProgress = 1f
+                            }
+                            listeners.dispatch { listener -> listener.onProgress(this, 1.0f) }
+                            listeners.dispatch { listener -> listener.onFinished(this) }
+                            composition.x0().updateLayerTextures(this)
+                            lastRenderNanos = System.nanoTime()
+                            ThreadPools.postOnMain {
+                                H3().x0().refreshLayerResources(this)
+                                h3(true, 1)
+                            }
+                            break
+                        }
+                        // The step is truncated to whole milliseconds. With 33.3 ms frames, time
+                        // advances 0, 33, 66 and so on.
+                        currentTime += durationPerFrame.toLong().toDouble()
+                        if (currentTime > totalduration) {
+                            currentTime = totalduration
+                        }
+                        var progress: Double = currentTime / totalduration.toFloat()
+                        // Progress is capped at 0.99 inside the loop, so only the finish branch
+                        // reports 1.0.
+                        if (progress >= 1.0) {
+                            progress = 0.99
+                        }
+                        renderProgress = progress.toFloat()
+                        listeners.dispatch { listener -> listener.onProgress(this, renderProgress) }
+                        composition.x0().updateLayerTextures(this)
+                    }
+                } else {
+                    AppLogger.w("Layer", "layers is empty")
+                }
+            } catch (e: Exception) {
+                AppLogger.e("Layer", e)
+                // Any failure schedules another rebuild after 1000 ms, then notifies listeners.
+                rebuildComposition(1000)
+                listeners.dispatch { listener -> listener.onError(this, e) }
+            }
+        } finally {
+            // The queue is always released. Back on the main thread, the model is torn down only
+            // if no new render was requested meanwhile.
+            renderQueue.k()
+            this.isRendering = false
+            ThreadPools.postOnMain {
+                if (!this.isDirty.get()) {
+                    K7()
+                }
+            }
+        }
+    }
+
+    fun toPoint3D(worldCoordinate: WorldCoordinates): Point3D {
+        if (this.hasVisibleLayer()) {
+            val camera = layer3dScene.ga()
+            val position: Point3D = (camera ?: layer3dScene.Y9(1))
+                .pick(worldCoordinate).getTransform().getTranslation()
+            val result = Vector3()
+            writeWorldPosition(position, result, worldCoordinate)
+            return Point3D(result.x, result.y, result.z)
+        }
+        val defaultView = Filament3DManager.DEFAULT_VIEW
+        val defaultPoint = Point3D(
+            defaultView.lookAt().x,
+            defaultView.lookAt().y,
+            defaultView.lookAt().z
+        )
+        val result = Vector3()
+        writeWorldPosition(defaultPoint, result, worldCoordinate)
+        return Point3D(result.x, result.y, result.z)
+    }
+
+    override fun Y8(maskId: Int, maskMode: Mask.MaskMode?) {
+        super.Y8(maskId, maskMode)
+        clearLayerCache()
+    }
+
+    /**
+     * An empty stored path is replaced by a new file name from the id and current time, and the
+     * state is flagged.
+     */
+    val resultPath: String
+        get() {
+            if (!TextUtils.isEmpty(this.compositionModeState.resultPath)) {
+                return this.compositionModeState.resultPath
+            }
+            val path: String? = FileUtils.joinFilePath(
+                composition.x0().resDir,
+                v4().toString() + "_" + System.currentTimeMillis()
+            )
+            this.compositionModeState.resultPath = path!!
+            this.f9(true)
+            return this.compositionModeState.resultPath
+        }
+
+    fun getAdjustRenderLayers(baseRenderLayer: b_2): List<AdjustRenderLayer>? {
+        val list: MutableList<AdjustRenderLayer> = ArrayList()
+        var layer: Layer? = baseRenderLayer.Q().n5()
+        while (layer != null) {
+            // Ancestors are listed outermost first; each one must carry an AdjustRenderLayer.
+            list.add(0, layer.o as AdjustRenderLayer)
+            layer = layer.n5()
+        }
+        return list
+    }
+
+    override fun a6(res: ResourceHolder?): Boolean {
+        if (super.a6(res)) {
+            return true
+        }
+        return !isRootComposite && res == resourceLayer
+    }
+
+    fun ensureEndTime() {
+        if (this.compositionModeState.fEndTime == null) {
+            this.compositionModeState.fEndTime = computeEndTime()
+            if (this.compositionModeState.getFResEndTime() == 0.0) {
+                this.compositionModeState.setFResEndTime(this.compositionModeState.fEndTime)
+            }
+            this.f9(true)
+        }
+    }
+
+    fun createRenderQueue(): g {
+        val newQueue = g(this)
+        newQueue.t()
+        return newQueue
+    }
+
+    fun createRenderCache(width: Int, height: Int) {
+        if (this.renderCache != null) {
+            this.renderCache!!.destroy()
+        }
+        val sceneManager: SceneManager = this.createRenderQueueCache()
+        this.renderQueues.put(Thread.currentThread().id, sceneManager)
+    }
+
+    val scaledDuration: Double
+        get() = composition.F0(currentProgress(), getMaxEndTime())
+
+    @UiThread
+    fun insertLayer(layer: Layer, idx: Int) {
+        var index: Int = idx
+        checkUiThread()
+        if (index > this.models.size) {
+            AppLogger.w(
+                "Layer",
+                "insert layer index :%d not invalid layers:%d",
+                index,
+                this.models.size
+            )
+            index = this.models.size
+        } else if (index < 0) {
+            AppLogger.w(
+                "Layer",
+                "insert layer index :%d not invalid layers:%d",
+                index,
+                this.models.size
+            )
+            index = 0
+        }
+        val newLayers = ListUtils.asList(layer)
+        addLayers(newLayers, index)
+        layer.F7()
+        refreshLayers()
+        this.t3()
+        if (composition.P0(this)) {
+            val addedLayers = ListUtils.asList(layer)
+            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(addedLayers) }
+            this.r3()
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+        }
+    }
+
+    @UiThread
+    fun insertLayers(
+        layers: List<Layer>,
+        idx: Int
+    ) {
+        var index: Int = idx
+        this.checkUiThread()
+        if (index > this.models.size) {
+            AppLogger.w(
+                "Layer",
+                "insert layer index :%d not invalid layers:%d",
+                index,
+                this.models.size
+            )
+            index = this.models.size
+        } else if (index < 0) {
+            AppLogger.w(
+                "Layer",
+                "insert layer index :%d not invalid layers:%d",
+                index,
+                this.models.size
+            )
+            index = 0
+        }
+        addLayers(layers, index)
+        for (l in layers) {
+            l.F7()
+        }
+        refreshLayers()
+        this.t3()
+        if (composition.P0(this)) {
+            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(layers) }
+            this.r3()
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+        }
+    }
+
+    fun allLayers(): List<Layer> {
+        return this.models
+    }
+
+    fun computeEndTime(): Double {
+        var endTime = 0.0
+        for (l_ in this.models) {
+            val newEndTime = l_.q4()
+            if (newEndTime > endTime) {
+                endTime = newEndTime
+            }
+        }
+        return endTime
+    }
+
+    val compositionRenderLayer: CompositionRenderLayer
+        get() {
+            val renderLayer = this.o
+            if (renderLayer != null) {
+                return renderLayer as CompositionRenderLayer
+            }
+            val compositionLayer = CompositionRenderLayer(this, composition)
+            this.o = compositionLayer
+            return compositionLayer
+        }
+
+    fun computeFullEndTime(): Double {
+        return computeMaxTime() + this.F5()
+    }
+
+    /**
+     * Only layers passing l7() count. a_2 and r_2 layers are skipped, and it is 0 when none
+     * qualify.
+     */
+    fun computeDuration(): Double {
+        var duration = 0.0
+        for (l in this.allLayers()) {
+            if (!l.l7() || l is a_2 || l is r_2) {
+                continue
+            }
+            val endTime: Double = l.r4()
+            if (endTime > duration) {
+                duration = endTime
+            }
+        }
+        return duration
+    }
+
+    fun computeMaxTime(): Double {
+        var maxtime = 0.0
+        for (l in this.models) {
+            val endTime: Double = l.r4()
+            if (endTime > maxtime) {
+                maxtime = endTime
+            }
+        }
+        return maxtime
+    }
+
+    fun updateBounds(newbound: RectF, oldbound: RectF) {
+        for (layer in this.models) {
+            layer.H7(newbound, oldbound)
+        }
+    }
+
+    fun getFirstLayerOf(layer: a_2): Layer? {
+        val firstLayer: Layer? = layer.ha()
+        if (firstLayer !is a_2) {
+            return firstLayer
+        }
+        val result: Layer? = this.getFirstLayerOf(firstLayer)
+        if (result == null) {
+            return firstLayer
+        }
+        return result
+    }
+
+    fun isEventEnabled(): Boolean {
+        return composition.P0(this)
+    }
+
+    /**
+     * Same pairing as updateMattes, but it skips the x0() check on the adjacent layer.
+     */
+    fun updateMattesFast() {
+        val size = this.baseLayers.size
+        for (i_ in 0 until size) {
+            val b_: b_2 = this.baseLayers[i_]
+            b_.f.g_2 = false
+            b_.l = null
+        }
+
+        for (i in this.baseLayers.size - 1 downTo 0) {
+            val curLayer: b_2 = this.baseLayers[i]
+            if (curLayer.f.c.matteType == Layer.MatteType.None) {
+                continue
+            }
+            var adjacentMatte: b_2? = null
+            if (i - 1 >= 0) {
+                adjacentMatte = this.baseLayers[i - 1]
+            }
+            if (adjacentMatte != null && adjacentMatte.f.c.layerType != Layer.LayerType.Adjust) {
+                curLayer.l = adjacentMatte
+                adjacentMatte.f.g_2 = true
+            }
+        }
+    }
+
+    /**
+     * True when every layer after adjustIdx is covered by the a_2 (C6). It is always false when
+     * the a_2 is the last layer.
+     */
+    fun isAdjustTail(adjustMode: a_2, adjustIdx: Int): Boolean {
+        if (adjustIdx >= this.models.size - 1) {
+            return false
+        }
+        val size = this.models.size
+        for (idx in adjustIdx + 1 until size) {
+            if (!this.models[idx].C6(adjustMode)) {
+                return false
+            }
+        }
+        return true
+    }
+
+    fun cancelRebuild() {
+        this.cancelToken.cancel()
+    }
+
+    fun isHideOthers(): Boolean {
+        val v = compositionModeState.getStaticObjectProperty("hide_others", Boolean::class.javaPrimitiveType) as Boolean?
+        if (v != null) {
+            return v
+        }
+        return false
+    }
+
+    fun isDirtyFlag(): Boolean {
+        return this.isDirty.get()
+    }
+
+    /**
+     * Only nested compositions with at least one layer report true.
+     */
+    override fun m2(resourceLayer: ResourceHolder?): Boolean {
+        return !isRootComposite && this.models.size > 0
+    }
+
+    fun checkUiThread(onlyDebug: Boolean = true) {
+        if (!onlyDebug) {
+            Preconditions.checkArgument(
+                Thread.currentThread().id == this.uiThreadId,
+                "not execute in ui thread",
+                *emptyArray<Any>()
+            )
+        }
+    }
+
+    /**
+     * A layer renders only if it and every ancestor pass k7() and no ancestor has pa() set.
+     */
+    fun isRenderable(layer: Layer): Boolean {
+        if (!layer.k7()) {
+            return false
+        }
+        var parent: a_2? = layer.n5()
+        while (parent != null) {
+            if (parent.pa() || !parent.k7()) {
+                return false
+            }
+            parent = parent.n5()
+        }
+        return true
+    }
+
+    override fun o6(
+        containerModel: CompositionModel?,
+        layerType: Layer.LayerType?
+    ) {
+        super.o6(containerModel, layerType)
+        val compositionWidth: Int = composition.J0()
+        val compositionHeight: Int = composition.f0()
+        this.S8(MySize(compositionWidth, compositionHeight), isRootComposite)
+
+        // A new composition starts with a default end time of 4000. Its light style follows the
+        // parent scene, or 1 when there is none.
+        this.compositionModeState.fEndTime = 4000.0
+        this.compositionModeState.layerName = this.generateLayerName()
+        this.layer3dScene = r_2(composition, this)
+        val sceneState = this.layer3dScene.la()
+        val parentScene: r_2? = containerModel?.layer3dSceneOrNull()
+        val parentState = parentScene?.la()
+        sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
+        this.compositionModeState.resId = composition.x0().newResId()
+        this.f9(true)
+        this.relinkLayers()
+    }
+
+    fun checkCompositionState() {
+    }
+
+    /**
+     * Maps parent time into this precomp's source range. The offset from this layer's start is
+     * added to the resource start time and clamped below it. Past the resource end, time wraps by
+     * clipTime. Example: start 0, end 1000, clipTime 1000, local 1500 gives 500.
+     */
+    fun computeLocalTime(time: Double): Double {
+        val offset: Long = Math.round(n.D(time) - this.F5())
+        var result: Double = this.compositionModeState.getFResStartTime() + offset
+        if (result < this.compositionModeState.getFResStartTime()) {
+            return this.compositionModeState.getFResStartTime()
+        }
+
+        if (result >= this.compositionModeState.getFResEndTime()) {
+            val clipTime: Double = this.compositionModeState.clipTime()
+            // A clipTime of zero or less skips the wrap, so the result stays past the end instead
+            // of hitting a modulo by zero.
+            if (clipTime > 0.0) {
+                result = (result - this.compositionModeState.getFResEndTime()) % clipTime +
+                        this.compositionModeState.getFResStartTime()
+            }
+        }
+        return result
+    }
+
+    fun replaceLayerWith(ownerLayer: Layer, newcomp: CompositionModel) {
+        ListUtils.forEach(this.renderLayers) { renderLayer ->
+            if (renderLayer.Q() === ownerLayer) {
+                renderLayer.Q().O8(newcomp)
+            }
+        }
+    }
+
+    /**
+     * Rebuilds layers from saved state without writing them back (addToState false). It links
+     * parents before F7() so each layer initialises with its final parent.
+     */
+    override fun p6(layerState: LayerState?) {
+        super.p6(layerState)
+        this.compositionModeState.resultPath =
+            composition.x0().normalizeUri(
+                this.compositionModeState.resultPath
+            )
+        val comingNewLayerList: MutableList<Layer> = ArrayList(this.compositionModeState.layerStates.size)
+        for (s in this.compositionModeState.layerStates) {
+            val l: Layer? = composition.s(this, s)
+            if (l != null) {
+                comingNewLayerList.add(l)
+            }
+        }
+        this.addLayers(comingNewLayerList, 0, false)
+        if (this.models.size < 1) {
+            this.compositionModeState.fEndTime = 4000.0
+        }
+        if (TextUtils.isEmpty(this.compositionModeState.layerName)) {
+            this.compositionModeState.layerName = this.generateLayerName()
+            this.f9(true)
+        }
+        this.layer3dScene = r_2(
+            composition, this, this.compositionModeState.lightLayerState!!
+        )
+
+        this.relinkLayers()
+
+        for (layer in comingNewLayerList) {
+            layer.F7()
+        }
+        this.t3()
+    }
+
+    fun checkLayerList() {
+    }
+
+    fun getTopLayerOf(layer: a_2): Layer? {
+        val lastLayer: Layer? = layer.ia()
+        if (lastLayer !is a_2) {
+            return lastLayer
+        }
+        val result: Layer? = this.getTopLayerOf(lastLayer)
+        if (result == null) {
+            return lastLayer
+        }
+        return result
+    }
+
+    /**
+     * Moves the layer, together with the layers it controls, to the end of its parent or of the list.
+     * @return false when the layer cannot move further
+     */
+    fun moveLayerToEnd(layer: Layer): Boolean {
+        this.checkCompositionState()
+        if (this.models.size < 1) {
+            AppLogger.w("Layer", "no layer exist")
+            return false
+        }
+        if (!this.models.contains(layer)) {
+            AppLogger.w("Layer", "layer is not contained in list")
+            return false
+        }
+        if (this.models[this.models.size - 1] === layer) {
+            AppLogger.w("Layer", "already is the last one")
+            return false
+        }
+
+        val parentLayer: a_2? = layer.n5()
+        val lastLayer: Layer? =
+            if (parentLayer != null) parentLayer.ia() else null
+        if (lastLayer === layer) {
+            AppLogger.w("Layer", "already is the last one")
+            return false
+        }
+
+        val controlledLayers: MutableList<Layer>
+        if (layer is a_2) {
+            if (isAdjustTail(layer, this.models.indexOf(layer))) {
+                AppLogger.w("Layer", "already is the last adjustmode one")
+                return false
+            }
+            controlledLayers = this.getChildLayers(layer)
+            controlledLayers.add(0, layer)
+        } else {
+            controlledLayers = ArrayList(1)
+            controlledLayers.add(layer)
+        }
+        this.removeLayers(controlledLayers)
+        // The index is read after removal, so lastLayer's P4() already reflects the shortened
+        // list.
+        val idx: Int = if (parentLayer == null) {
+            this.models.size
+        } else {
+            lastLayer!!.P4() + 1
+        }
+        this.addLayers(controlledLayers, idx)
+        if (layer.n5() != null) {
+            layer.n5().sa()
+        }
+        this.flushStateCurrentAll()
+        this.refreshLayers()
+        return true
+    }
+
+    override fun clone(): Layer {
+        return CompositionModel(
+            composition,
+            containerParent,
+            compositionModeState.clone() as CompositionModeState
+        )
+    }
+
+    fun clearLayerCache() {
+        // may run from the base constructor before this field is assigned
+        if (this.layerCache != null) {
+            synchronized(layerLock) {
+                this.layerCache.clear()
+            }
+            return
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : b_2> getBaseLayerById(id: Long): T? {
+        return baseLayerById.get(id) as T?
+    }
+
+    fun moveLayerToStart(layer: Layer): Boolean {
+        this.checkCompositionState()
+        if (this.models.size < 1) {
+            AppLogger.w("Layer", "no layer exist")
+            return false
+        }
+        if (!this.models.contains(layer)) {
+            AppLogger.w("Layer", "layer is not contained in list")
+            return false
+        }
+        if (this.models[0] === layer) {
+            AppLogger.w("Layer", "already is the top one")
+            return false
+        }
+        if (layer.n5() != null && layer.n5().oa(layer)) {
+            AppLogger.w("Layer", "already is the first child of parent")
+            return false
+        }
+
+        // The new index is the top of the list, or the slot just after the parent so the layer
+        // stays inside it.
+        val newLayerIdx: Int = if (layer.n5() == null) 0 else layer.n5().P4() + 1
+
+        val myLayers: MutableList<Layer>
+        if (layer is a_2) {
+            myLayers = this.getChildLayers(layer)
+            myLayers.add(0, layer)
+        } else {
+            myLayers = ArrayList(1)
+            myLayers.add(layer)
+        }
+        this.removeLayers(myLayers)
+
+        this.addLayers(myLayers, newLayerIdx)
+        if (layer.n5() != null) {
+            layer.n5().sa()
+        }
+        this.refreshLayers()
+        this.flushStateCurrentAll()
+        return true
+    }
+
+    fun refreshLayers() {
+        if (composition.n) {
+            ThreadPools.assertOnMainThread()
+        }
+        this.visibleLayerList.clear()
+        relinkLayers()
+        this.refreshTime()
+    }
+
+    /**
+     * Render caches are per thread, keyed by thread id, so each thread gets its own SceneManager.
+     */
+    val renderCache: SceneManager?
+        get() {
+            return this.renderQueues[Thread.currentThread().id]
+        }
+
+    fun getLayerBefore(layer: Layer): Layer? {
+        var prior: Layer? = null
+        for (l in models) {
+            if (l === layer) {
+                return prior
+            }
+            prior = l
+        }
+        return null
+    }
+
+    override fun s5(time: Double): Float {
+        return LottieComposition.v0(time, getMaxEndTime(), o4())
+    }
+
+    /**
+     * Returns the index of the first layer the parent did not adopt, so the caller resumes there.
+     * Nested a_2 layers take their own run recursively. Returns layers.size when the list runs
+     * out.
+     */
+    fun linkLayers(layers: List<Layer>, parentIdx: Int, curIdx: Int, parent: a_2): Int {
+        var idx = curIdx
+        while (idx < layers.size) {
+            val sub: Layer = layers[idx]
+            sub.m9(null)
+            if (parent.ma()) {
+                return idx
+            }
+            parent.Y9(sub)
+            sub.m9(parent)
+            if (sub is a_2) {
+                sub.ba()
+                idx = this.linkLayers(layers, idx, idx + 1, sub)
+                continue
+            }
+            idx++
+        }
+        return layers.size
+    }
+
+    fun refreshTime() {
+        this.t3()
+    }
+
+    /**
+     * Drops the cached duration and recomputes the full end time. Only when it changed are the
+     * resource end (non-root) and the flag updated and listeners notified. Recursion then goes to
+     * the container so ancestor times follow.
+     */
+    override fun t3() {
+        this.p2()
+        this.cachedDuration = null
+        val endTime: Double = this.computeFullEndTime()
+        if (compositionModeState.fEndTime == null || endTime != compositionModeState.fEndTime) {
+            this.compositionModeState.fEndTime = endTime
+            if (!isRootComposite) {
+                if (!this.compositionModeState.isUserMoved) {
+                    this.compositionModeState.setFResEndTime(this.totalTime)
+                } else {
+                    val totalTime: Double = this.totalTime
+                    if (this.compositionModeState.getFResEndTime() > totalTime) {
+                        this.compositionModeState.setFResEndTime(totalTime)
+                    }
+                }
+            }
+            this.f9(true)
+            if (composition.P0(this)) {
+                composition.b1(this)
+            }
+        }
+        if (containerParent != null) {
+            containerParent.t3()
+        }
+    }
+
+    fun containsRenderLayer(layer: Layer): Boolean {
+        return getRenderLayerById<b_2>(layer.v4()) != null
+    }
+
+    fun countLayersOfType(layerType: Layer.LayerType): Int {
+        var count = 0
+        for (l in this.models) {
+            if (l.V4() == layerType) {
+                count++
+            }
+        }
+        return count
+    }
+
+    fun progressToTime(progress: Float): Double {
+        return H5(progress)
+    }
+
+    /**
+     * S guards against re-entry while the redraw goes up the container chain. A nested composition
+     * that is dirty only flushes its own state and does not notify its parent.
+     */
+    override fun u3(byAction: Boolean, @LottieComposition.RedrawType redrawType: Int, token: Any?) {
+        if (composition.R0() || S) {
+            return
+        }
+        S = true
+        try {
+            val layer: Layer? = m5()
+            if (layer != null) {
+                layer.m3(byAction)
+            }
+            if (containerParent != null && !containerParent.isRootComposite) {
+                if (!isDirty.get()) {
+                    containerParent.m3(byAction)
+                } else {
+                    flushStateCurrentAll()
+                }
+            } else if (containerParent != null) {
+                containerParent.notifyChildChanged(this)
+            } else {
+                flushStateCurrentAll()
+            }
+        } catch (e: Exception) {
+            AppLogger.e("Layer", e)
+            return
+        } finally {
+            S = false
+        }
+    }
+
+    /**
+     * A stored end at or before the start falls back to start + 4000.
+     */
+    override fun u5(): Double {
+        this.ensureEndTime()
+        val compositionTime: Double = compositionModeState.fEndTime
+        if (compositionTime <= this.F5()) {
+            AppLogger.w(
+                "Layer", "composition endtime < starttime:" + this.F5() + ",so set to starttime + 4000"
+            )
+            return this.F5() + 4000
+        }
+        return compositionTime
+    }
+
+    /**
+     * Uses one more than the highest trailing number among project compositions, and at least
+     * their count. Example: 3 comps with the highest suffix 7 give 8.
+     */
+    fun generateLayerName(): String {
+        val projectComps: List<CompositionModel> = this.composition.S()
+        var maxNameIdx: Int = projectComps.size
+        for (pc_ in projectComps) {
+            val nameId: Int? = TextLayoutUtils.parseTrailingInt(pc_.f5())
+            if (nameId == null || nameId < maxNameIdx) {
+                continue
+            }
+            maxNameIdx = nameId + 1
+        }
+        val nameIdx = if (maxNameIdx == 0) 1 else maxNameIdx
+        return MakerHub.getCurrentActivity().getString(R.string.calvivo_precomp) + "-" + nameIdx
+    }
+
+    fun countLayersAfter(layer: Layer?, withoutParent: Boolean): Int {
+        var count = 0
+        var started = false
+        for (candidate in this.models) {
+            if (layer === candidate) {
+                started = true
+                continue
+            }
+            if (started && (!withoutParent || candidate.n5() == null || candidate.n5() === layer)) {
+                count++
+            }
+        }
+        return count
+    }
+
+    /**
+     * Rebuilds parent links from list order. Each a_2 adopts the following layers, through
+     * linkLayers, until it reports full through ma(). Layers before or after any group get no
+     * parent.
+     */
+    fun relinkLayers() {
+        val ls: List<Layer> = this.models
+        var idx = 0
+        while (idx < ls.size) {
+            val layer: Layer = ls[idx]
+            layer.m9(null)
+            if (layer !is a_2) {
+                idx++
+                continue
+            }
+            layer.ba()
+            val next = idx + 1
+            if (next >= ls.size) {
+                break
+            }
+            idx = this.linkLayers(ls, idx, next, layer)
+        }
+    }
+
+    /**
+     * Deletes the previous result file before assigning a new path, so a cached result is always
+     * discarded.
+     */
+    fun renewResultPath(): String {
+        val oldPath: String? = this.compositionModeState.resultPath
+        if (FileUtils.isReadableFile(oldPath)) {
+            FileUtils.deleteFile(oldPath)
+        }
+        val path: String? = FileUtils.joinFilePath(
+            composition.x0().resDir,
+            v4().toString() + "_" + System.currentTimeMillis()
+        )
+        this.compositionModeState.resultPath = path!!
+        this.f9(true)
+        return this.compositionModeState.resultPath
+    }
+
+    fun indexOfLayer(layer: Layer?): Int {
+        return this.models.indexOf(layer)
+    }
+
+    fun removeRenderLayerById(id: Long): b_2? {
+        baseLayerById.remove(id)
+        var idx = 0
+        for (l_ in this.baseLayers) {
+            if (l_.N() == id) {
+                this.baseLayers.removeAt(idx)
+                updateMattes()
+                return l_
+            }
+            idx++
+        }
+        updateMattes()
+        return null
+    }
+
+    /**
+     * Moving the end marks it as user-set, so later time refreshes no longer reset the resource
+     * end. The resource end shifts by the rounded delta. It is kept above start + o4() and never
+     * beyond the content's total time.
+     */
+    override fun w7(time: Double): Double {
+        this.compositionModeState.setUserMoved(true)
+        val delta: Double = time - u5()
+        if (delta == 0.0) {
+            return u5()
+        }
+        h2(time)
+        val maxTime: Double = this.totalTime
+        val oldEndTime: Double = this.compositionModeState.getFResEndTime()
+        this.compositionModeState.setFResEndTime(this.compositionModeState.getFResEndTime() + Math.round(delta))
+        if (this.compositionModeState.getFResEndTime() <= this.compositionModeState.getFResStartTime()) {
+            this.compositionModeState.setFResEndTime(this.compositionModeState.getFResStartTime() + o4())
+        }
+        if (this.compositionModeState.getFResEndTime() > maxTime) {
+            this.compositionModeState.setFResEndTime(maxTime)
+        }
+        // The base end is moved by how far the resource end actually moved after clamping, not by
+        // the raw delta.
+        val endChange: Double = this.compositionModeState.getFResEndTime() - oldEndTime
+        val result: Double = super.w7(u5() + endChange)
+        this.compositionModeState.setModified(true)
+        return result
+    }
+
+    fun createRenderQueueCache(): SceneManager {
+        val sceneManager = Filament3DManager()
+        sceneManager.initWithContext(composition.context)
+        return sceneManager
+    }
+
+    fun getParentChain(layer: Layer): List<Layer> {
+        val parentChain = ArrayList<Layer>()
+        var parent: Layer? = layer.n5()
+        while (parent != null) {
+            parentChain.add(0, parent)
+            parent = parent.n5()
+        }
+        return parentChain
+    }
+
+    @UiThread
+    fun removeAndNotify(layer: Layer, clearVisible: Boolean) {
+        this.checkUiThread()
+        val myLayers = ListUtils.asList(layer)
+        removeLayers(myLayers)
+        layer.P7()
+        if (clearVisible) {
+            refreshLayers()
+        }
+        this.t3()
+        if (composition.P0(this)) {
+            composition.o0().e("onLayerRemvoed") { observer, _ -> observer.b(ListUtils.asList(layer)) }
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            this.r3()
+        }
+    }
+
+    override fun x7(time: Double): Double {
+        // A start at or past the current end is pulled to end - o4(). The resource start moves by
+        // the rounded delta, is clamped at 0, and stays below the resource end.
+        val newStartTime: Double = C8(if (time >= u5()) u5() - o4().toInt() else time)
+        val delta: Double = newStartTime - F5()
+        if (delta == 0.0) {
+            return F5()
+        }
+        this.compositionModeState.setFResStartTime(this.compositionModeState.getFResStartTime() + Math.round(delta))
+        if (this.compositionModeState.getFResStartTime() < 0.0) {
+            this.compositionModeState.setFResStartTime(0.0)
+        }
+        if (this.compositionModeState.getFResStartTime() >= this.compositionModeState.getFResEndTime()) {
+            this.compositionModeState.setFResStartTime(this.compositionModeState.getFResEndTime() - o4())
+        }
+        this.compositionModeState.setModified(true)
+        val result: Double = super.x7(newStartTime)
+        isStartLocked()
+        return result
+    }
+
+    /**
+     * Throws while the composition is tracked by ResourceTracker. The queue is made at most once
+     * under layerLock.
+     */
+    fun ensureRenderQueue() {
+        check(!ResourceTracker.isCompositionTracked(composition)) { "Diagnostic owner is paused" }
+        synchronized(layerLock) {
+            if (this.renderQueue == null) {
+                this.renderQueue = createRenderQueue()
+            }
+        }
+    }
+
+    fun layerModels(): List<Layer> {
+        return this.models
+    }
+
+    fun ibAmbientIntensity(): Float {
+        // The ambient IBL intensity is 22000 when r_2.n0 accepts this composition, otherwise
+        // 30000.
+        if (r_2.n0.a(this)) {
+            return 22000f
+        }
+        return 30000f
+    }
+
+    val layerCount: Int
+        get() {
+            return this.models.size
+        }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Layer> getLayersOfThisType(layerType: Layer.LayerType): List<T> {
+        val layers = ArrayList<T>()
+        for (l in this.models) {
+            if (l.V4() == layerType) {
+                layers.add(l as T)
+            }
+        }
+        return layers
+    }
+
+    fun removeLayersAll(layers: List<Layer>) {
+        this.checkUiThread()
+        this.removeLayers(layers)
+        for (l in layers) {
+            l.P7()
+        }
+        this.refreshLayers()
+        this.t3()
+        if (composition.P0(this)) {
+            composition.o0().e("onLayerRemvoed") { observer, _ -> observer.b(layers) }
+            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            this.r3()
+        }
+    }
+
+    interface Listener {
+        fun onStart(model: CompositionModel)
+
+        fun onError(model: CompositionModel, ex: Exception)
+
+        fun onFinished(model: CompositionModel)
+
+        fun onProgress(model: CompositionModel, progress: Float)
+    }
+
+    /**
+     * Maps between composition pixels and world units; the shorter side spans [baseExtent] world units.
+     */
+    inner class ViewportMapper : WorldCoordinates {
+        var cachedWorldWidth: Float? = null
+        var cachedWorldHeight: Float? = null
+        var cachedWidth: Int? = null
+        var cachedHeight: Int? = null
+        val baseExtent: Float = 2.0f
+
+        override fun worldWidth(): Float {
+            val width = getWidth()
+            val height = getHeight()
+            if (cachedWorldWidth != null) {
+                // The cache is keyed on the pixel size it was computed for. When the size changes,
+                // the other axis's cached extent is dropped too, so the two extents can never mix
+                // sizes.
+                if (cachedWidth!!.toFloat() == width) {
+                    if (cachedHeight!!.toFloat() == height) {
+                        return cachedWorldWidth!!
+                    }
+                }
+                cachedWorldHeight = null
+            }
+            cachedWidth = width.toInt()
+            cachedHeight = height.toInt()
+            val extent: Float
+            // In portrait or square the width is the short side and gets the full base extent. In
+            // landscape the width grows by the aspect ratio, so 1920x1080 gives 2 * 1920 / 1080 ≈
+            // 3.56.
+            if (height >= width) {
+                extent = baseExtent
+            } else {
+                extent = baseExtent * width / height
+            }
+            cachedWorldWidth = extent
+            return extent
+        }
+
+        override fun toWorldX(x: Float): Float {
+            return x / getWidth() * worldWidth()
+        }
+
+        override fun toWorldY(y: Float): Float {
+            // The result is negated because screen Y grows downward and world Y grows upward.
+            return -(y / getHeight() * worldHeight())
+        }
+
+        override fun toWorldZ(z: Float): Float {
+            return toWorldLength(z)
+        }
+
+        override fun toWorldLength(length: Float): Float {
+            return worldWidth() / getWidth() * length
+        }
+
+        override fun worldHeight(): Float {
+            val width = getWidth()
+            val height = getHeight()
+            if (cachedWorldHeight != null) {
+                if (cachedWidth!!.toFloat() == width) {
+                    if (cachedHeight!!.toFloat() == height) {
+                        return cachedWorldHeight!!
+                    }
+                }
+                cachedWorldWidth = null
+            }
+            cachedWidth = width.toInt()
+            cachedHeight = height.toInt()
+            // The height is derived from the width so both axes keep the pixel aspect ratio. With
+            // 1920x1080, 3.56 * 1080 / 1920 = 2.
+            val extent = worldWidth() * height / width
+            cachedWorldHeight = extent
+            return extent
+        }
+
+        override fun toScreenLength(length: Float): Float {
+            return getWidth() * length / worldWidth()
+        }
+
+        override fun getHeight(): Float {
+            return this@CompositionModel.E4().height.toFloat()
+        }
+
+        override fun getWidth(): Float {
+            return this@CompositionModel.E4().width.toFloat()
+        }
+
+        override fun toWorldRect(src: RectF): RectF {
+            val width = getWidth()
+            val height = getHeight()
+            val divisor = 2f
+            val halfWidth = width / divisor
+            val halfHeight = height / divisor
+            val normalized = RectF(src)
+            // The rectangle is first moved so the composition centre is (0,0), then scaled to
+            // -1..1 on each axis with Y flipped. The result is then scaled to half the world
+            // extent on each side.
+            normalized.offset(-halfWidth, -halfHeight)
+            normalized.set(
+                normalized.left / halfWidth,
+                -normalized.top / halfHeight,
+                normalized.right / halfWidth,
+                -normalized.bottom / halfHeight
+            )
+            val worldWidth = worldWidth()
+            val worldHeight = worldHeight()
+            // The returned rectangle comes from RectPool, not from a new allocation.
+            val result = RectPool.get().obtain()
+            result.set(
+                normalized.left * worldWidth / divisor,
+                normalized.top * worldHeight / divisor,
+                normalized.right * worldWidth / divisor,
+                normalized.bottom * worldHeight / divisor
+            )
+            return result
+        }
+
+        /**
+         * A pixel point is mapped to world units around the centre. For 1920x1080, pixel (1920,0)
+         * maps to about (1.78, 1), the top-right corner.
+         */
+        override fun toWorldPoint(x: Float, y: Float): PointF {
+            val width = getWidth()
+            val height = getHeight()
+            val point = PointF(x, y)
+            val divisor = 2f
+            val halfWidth = width / divisor
+            val halfHeight = height / divisor
+            val dx = point.x - halfWidth
+            val dy = point.y - halfHeight
+            point.x = dx / halfWidth
+            point.y = dy / -halfHeight
+            val worldWidth = worldWidth()
+            val worldHeight = worldHeight()
+            point.x *= worldWidth / divisor
+            point.y *= worldHeight / divisor
+            return point
+        }
+
+        override fun pointToWorld(pt: PointF): PointF {
+            return mapToWorld(pt)
+        }
+
+        /**
+         * This is the inverse of toWorldPoint: world (0,0) maps back to the pixel centre (width/2,
+         * height/2).
+         */
+        override fun toScreenPoint(worldX: Float, worldY: Float): PointF {
+            val width = getWidth()
+            val height = getHeight()
+            val worldWidth = worldWidth()
+            val worldHeight = worldHeight()
+            val divisor = 2f
+            val halfWidth = width / divisor
+            val halfHeight = height / divisor
+            val point = PointF(worldX, worldY)
+            val nx = point.x / (worldWidth / divisor)
+            val ny = point.y / (worldHeight / divisor)
+            point.x = nx * halfWidth + halfWidth
+            point.y = ny * -halfHeight + halfHeight
+            return point
+        }
+
+        fun mapToWorld(src: PointF): PointF {
+            return toWorldPoint(src.x, src.y)
+        }
+    }
+}

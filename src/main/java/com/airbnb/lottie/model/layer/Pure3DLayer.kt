@@ -1,0 +1,307 @@
+package com.airbnb.lottie.model.layer
+
+import android.text.TextUtils
+import app.config.MakerHub
+import app.glb.CylinderModel
+import app.glb.GlbModelLayer
+import app.util2.FilamentEntityNode
+import app.util2.ListUtils
+import ae.melvinor.ResourceHolder
+import com.airbnb.lottie.model.ObservableValue
+import com.airbnb.lottie.persist.LayerState
+import com.airbnb.lottie.persist.Pure3DLayerState
+import com.elrirel.R
+import com.elrirel.network.HttpManage
+import com.elrirel.utils.FileUtils
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Pure3DLayer private constructor(container: CompositionModel) : AnimatableLayer(container.composition, container) {
+    /**
+     * A copy-on-write list lets updates and render passes walk the models while others are added
+     * or removed.
+     */
+    private val models: CopyOnWriteArrayList<Model3DComponent> = CopyOnWriteArrayList()
+    private val modelsValue: ObservableValue<List<Model3DComponent>> = ObservableValue()
+
+    constructor(container: CompositionModel, state: Pure3DLayerState) : this(container) {
+        setState(state)
+    }
+
+    companion object {
+        val lazyManager: Lazy<FilamentEntityNode> = lazy({ FilamentEntityNode() })
+
+        fun create(container: CompositionModel): Pure3DLayer {
+            val ret = Pure3DLayer(container)
+            ret.initPure3DType()
+            return ret
+        }
+
+        private fun isSameModel(model: Model3DComponent, other: Model3DComponent): Boolean = other == model
+    }
+
+    override fun createDefaultState(): LayerState = Pure3DLayerState()
+
+    override fun isFlat(): Boolean = false
+
+    override fun onUpdate() {
+        super.onUpdate()
+        for (m in models) {
+            m.onLayerUpdated(this)
+        }
+    }
+
+    override fun setEnable(enable: Boolean) {}
+
+    override fun onInit() {
+        super.onInit()
+        for (m in models) {
+            m.onInit()
+        }
+    }
+
+    override fun areAllModelsReady(): Boolean {
+        for (model in models) {
+            if (!model.isReady()) {
+                return false
+            }
+        }
+
+        return true
+    }
+
+    override fun getDisplayName(): String {
+        if (!TextUtils.isEmpty(getName())) {
+            return getName()
+        }
+
+        // Without a layer name, the first model's name is used, then a localized default.
+        if (models.size > 0) {
+            val name = models[0].getModelName()
+            if (!TextUtils.isEmpty(name)) {
+                return name
+            }
+        }
+
+        return MakerHub.getCurrentActivity().getString(R.string.models)
+    }
+
+    fun initPure3DType() {
+        initLayer(getContainerParent(), Layer.LayerType.Pure3D)
+    }
+
+    fun insertModel(model: Model3DComponent, index: Int = -1) {
+        // Only the first model inserted into an unnamed layer gives the layer its name.
+        if (TextUtils.isEmpty(getName()) && models.size < 1) {
+            setLayerName(model.getModelName())
+        }
+
+        // An out-of-range index, including the default -1, appends. The state list and the model
+        // list must stay in the same order.
+        if (index < 0 || index >= models.size) {
+            getPure3DState().addModelState(model.getModelState()!!, models.size)
+            models.add(model)
+        }
+        else {
+            models.add(index, model)
+            getPure3DState().addModelState(model.getModelState()!!, index)
+        }
+
+        model.updateKeyframeAnimation()
+        modelsValue.setValue(null, models)
+        // The display name changes when the first model arrives in an unnamed layer, so listeners
+        // are told.
+        if (models.size == 1 && TextUtils.isEmpty(getName())) {
+            notifyPropertyChange()
+        }
+
+        invalidateTransform(true)
+    }
+
+    override fun usesResource(res: ResourceHolder?): Boolean {
+        res ?: return false
+        if (super.usesResource(res)) {
+            return true
+        }
+
+        for (m in models) {
+            if (m.matchesResource(res)) {
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun containsModel(model: Model3DComponent): Boolean = models.contains(model)
+
+    override fun isModelContainer(): Boolean = true
+
+    fun getPure3DState(): Pure3DLayerState = getLayerState() as Pure3DLayerState
+
+    fun indexOfModel(model: Model3DComponent): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
+
+    /**
+     * Collects the relative model paths and preview paths to bundle. It throws a localized error
+     * naming the layer, numbered from one, when a model file cannot be read.
+     */
+    fun collectModelPaths(path: MutableList<String?>) {
+        for (m in models) {
+            if (!m.canAnimate()) {
+                continue
+            }
+            val state = m.getModelState()
+            if (TextUtils.isEmpty(state!!.relurl)) {
+                continue
+            }
+
+            if (!FileUtils.isReadableFile(m.getResolvedPath())) {
+                throw IllegalStateException(MakerHub.getCurrentActivity().getString(R.string.modellost) + ": " + getName() + "," + MakerHub.getCurrentActivity()
+                    .getString(R.string.layer) + ":" + (getLayerIndex() + 1))
+            }
+
+            path.add(state.relurl)
+
+            val previewUrl = state.previewUrl
+            if (TextUtils.isEmpty(previewUrl)) {
+                continue
+            }
+
+            // Caches the preview first; the url is read again afterwards because caching may
+            // replace it.
+            m.cachePreviewUrl()
+            val prevPath = state.previewUrl
+            if (prevPath != null) {
+                if (!HttpManage.isLocalFile(prevPath) && FileUtils.isReadableFile(m.getPreviewPath())) {
+                    // store the preview relative to the local root when it lies inside it
+                    val localpath = Assertions.getLocalRoot()
+                    if (prevPath.startsWith(localpath)) {
+                        // Example: with a local root of "/a/" and a preview at "/a/p.png", "p.png"
+                        // is added.
+                        val substr = prevPath.substring(localpath.length)
+                        path.add(substr)
+                    }
+                    else {
+                        path.add(state.previewUrl)
+                    }
+                }
+            }
+        }
+    }
+
+    fun getModels(): CopyOnWriteArrayList<Model3DComponent> = models
+
+    override fun setShow(show: Boolean) {
+        super.setShow(show)
+        for (m in models) {
+            // Only the selected, visible model follows the layer's shown state; hidden ones stay
+            // inactive.
+            if (m.isModelVisible()) {
+                m.setActive(show)
+            }
+        }
+    }
+
+    override fun acceptsResource(resourceLayer: ResourceHolder?): Boolean {
+        if (super.acceptsResource(resourceLayer)) {
+            return true
+        }
+        for (m in models) {
+            if (m.acceptsResource(resourceLayer!!)) {
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun removeModel(model: Model3DComponent): Boolean {
+        // The state is removed before the model, keeping both lists aligned; this requires a
+        // non-null model state.
+        getPure3DState().removeModelState(model.getModelState()!!)
+        val removed = models.remove(model)
+        model.updateAnimationState()
+        modelsValue.setValue(null, models)
+        if (models.size == 0 && TextUtils.isEmpty(getName())) {
+            notifyPropertyChange()
+        }
+
+        invalidateTransform(true)
+        return removed
+    }
+
+    /**
+     * Makes only the given model visible; passing null hides all of them.
+     */
+    fun selectModel(model: Model3DComponent?) {
+        for (m in models) {
+            if (m == model) {
+                m.setModelVisible(true)
+            }
+            else {
+                m.setModelVisible(false)
+            }
+        }
+
+        invalidateTransform(true)
+    }
+
+    override fun setState(layerState: LayerState?) {
+        super.setState(layerState)
+        val state = layerState as Pure3DLayerState
+        // The concrete model class comes from the state, checking cylinder first, then glb, then
+        // falling back to a model of the stored type.
+        for (modelState in state.getModelStates()) {
+            val model: Model3DComponent
+            if (modelState.isCylinder()) {
+                val model1 = CylinderModel(this)
+                model = model1
+                model1.attachModelState(modelState)
+            }
+            else if (modelState.isGlb) {
+                val model1 = GlbModelLayer(this)
+                model = model1
+                model1.attachModelState(modelState)
+            }
+            else {
+                val model1 = PureModelLayer(this, modelState.modelType)
+                model = model1
+                model1.attachModelState(modelState)
+            }
+
+            models.add(model)
+            model.updateKeyframeAnimation()
+        }
+    }
+
+    fun getModelsValue(): ObservableValue<List<Model3DComponent>> = modelsValue
+
+    /**
+     * Uses create so the clone is initialised as a Pure3D layer before the state is copied.
+     */
+    override fun clone(): Layer {
+        val ret = create(getContainerParent())
+        copyTo(ret)
+        return ret
+    }
+
+    override fun copyTo(layer: Layer?) {
+        super.copyTo(layer)
+        val l = layer as Pure3DLayer
+        for (model in models) {
+            val m: Model3DComponent = model.copyForLayer(l)
+            // Goes through insertModel so the clone's state list gains each copied model state in
+            // the same order.
+            l.insertModel(m)
+        }
+    }
+
+    override fun is3D(): Boolean = true
+
+    override fun releaseResources() {
+        super.releaseResources()
+        for (model in models) {
+            model.onDetach()
+            model.onLayerAttached(this)
+        }
+    }
+}

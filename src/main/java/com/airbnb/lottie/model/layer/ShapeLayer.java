@@ -1,0 +1,1945 @@
+package com.airbnb.lottie.model.layer;
+
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.TouchTime;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
+import com.airbnb.lottie.model.content.CircleShape;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.model.content.GradientFill;
+import com.airbnb.lottie.model.content.GradientStroke;
+import com.airbnb.lottie.model.content.IShapeData;
+import com.airbnb.lottie.model.content.RectangleShape;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeInfo;
+import com.airbnb.lottie.model.content.ShapePath;
+import com.airbnb.lottie.model.content.ShapeStroke;
+import com.airbnb.lottie.model.content.ShapeTrimPath;
+import com.airbnb.lottie.persist.AnchorPoint;
+import com.airbnb.lottie.persist.GradientType;
+import com.airbnb.lottie.persist.InterpolatorItem;
+import com.airbnb.lottie.persist.LayerState;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.persist.ShapeLayerState;
+import com.airbnb.lottie.persist.SkewXY;
+import com.airbnb.lottie.persist.TrimPathType;
+import com.airbnb.lottie.value.Keyframe;
+import com.airbnb.lottie.value.ScaleXY;
+import com.airbnb.lottie.value.ShapeKeyframe;
+import com.elrirel.data.MySize;
+
+import app.animation.animatable.FloatAnimatable;
+import app.animation.animatable.GradientColorAnimatable;
+import app.animation.animatable.IntegerAnimatable;
+import app.animation.animatable.OpacityAnimatable;
+import app.animation.animatable.PointFAnimatable;
+import app.animation.animatable.ShapeValue;
+import content3d.Content;
+import animation.content3d.PathContent;
+import app.animation.timeline.RenderLayer2;
+import app.async.Predicate;
+import interpolator.Interpolators;
+import app.lottie.LayerInfo;
+import app.util2.ActionDispatcher;
+import app.util2.AppLogger;
+import app.util2.BitmapUtils;
+import app.util2.ListUtils;
+import app.util2.ThreadPools;
+import analytics.NotificationCenter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import layout.ae.persist.IdGenerator;
+
+/**
+ * Keeps the shape groups of one layer and forwards edits to them. Structural changes (add, insert,
+ * remove) run while holding the shapeGroups monitor. Every edit is then reported to layer
+ * observers, to shape listeners and to the redraw path.
+ */
+public class ShapeLayer extends AnimatableLayer {
+    public List<ShapeGroup> shapeGroups = new ArrayList<>();
+    public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
+    public Keyframe<IShapeData> getShapePathKeyframe(ShapePath shape, double frame){
+        return keyframeAt(shape.getPathAnimatable(), frame);
+    }
+    public boolean isShapePath(ContentModel shape){
+        return shape instanceof ShapePath;
+    }
+
+    public void setShapePathValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        setValueAt(((ShapePath)shape).getPathAnimatable(), frame);
+        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    public Keyframe<Float> getShapeFillKeyframe(BaseStrokeContent fill, double frame) {
+        if (fill == null) {
+            return null;
+        }
+        return keyframeAt(fill.getOffsetState(), frame);
+    }
+
+    public void setShapeFillColorValue(ShapeFill fill, double frame){
+        setValueAt(fill.getOpacityAnimatable(), frame);
+        notifyShapeGroupVisible(findShapeGroup(fill));
+    }
+
+    public Keyframe<Integer> getShapeFillColorKeyframe(ShapeFill fill, double frame){
+        return keyframeAt(fill.getOpacityAnimatable(), frame);
+    }
+
+    public void setShapeGradientColorValue(GradientFill fill, double frame) {
+        if (fill != null) {
+            setValueAt(fill.getColor(), frame);
+            notifyShapeGroupVisible(findShapeGroup(fill));
+        }
+    }
+
+    public Keyframe<GradientColor> getShapeGradientColorKeyframe(GradientFill fill, double frame) {
+        return keyframeAt(fill.getColor(), frame);
+    }
+
+    public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFill fill, double frame) {
+        return keyframeAt(fill.getStartPoint(), frame);
+    }
+
+    public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFill fill, double frame) {
+        return keyframeAt(fill.getOpacity(), frame);
+    }
+
+    public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFill fill, double frame) {
+        return keyframeAt(fill.getEndPoint(), frame);
+    }
+
+    public Keyframe<IShapeData> getShapePathKeyframeFor(ShapePath shape) {
+        if (shape != null) {
+            return getShapePathKeyframe(shape, getCurrentFrame());
+        }
+        return null;
+    }
+
+    public ShapePath replaceShapePath(ShapePath shape, IShapeData shapeData, LayerChangedFrom from) {
+        return createOrUpdateShapePath(shape, shape != null ? shape.getId() : IdGenerator.nextId(), shapeData, from,
+                getCurrentFrame(), Interpolators.DEFAULT);
+    }
+
+    public ShapePath updateShapePath(ShapePath shape, IShapeData shapeData, double frame, LayerChangedFrom from) {
+        return createOrUpdateShapePath(shape, shape != null ? shape.getId() : IdGenerator.nextId(), shapeData, from,
+                frame, Interpolators.DEFAULT);
+    }
+
+    public ShapePath addShapePath(int shapeId, IShapeData shapeData, LayerChangedFrom from) {
+        return createOrUpdateShapePath(null, shapeId, shapeData, from, getCurrentFrame(), Interpolators.DEFAULT);
+    }
+
+    public ShapePath addShapePathWithStroke(int shapeId, int zOrder, IShapeData shapeData, int fillColor,
+            int strokeColor, float strokeWidth, LayerChangedFrom from) {
+        // The group is looked up by the id just added. Its z-order is set before the fill and
+        // stroke are attached.
+        ShapePath shape = addShapePath(shapeId, shapeData, from);
+        ShapeGroup shapeGroup = findShapeGroupById(shapeId);
+        shapeGroup.setOrder(zOrder);
+        addShapeFill(shape, fillColor, from);
+        addShapeStroke(shape, strokeColor, strokeWidth, from);
+        return shape;
+    }
+
+    public ShapePath addShapePathWithFill(int shapeId, IShapeData shapeData, int strokeColor, float strokeWidth,
+            LayerChangedFrom from) {
+        ShapePath shape = addShapePath(shapeId, shapeData, from);
+        addShapeStroke(shape, strokeColor, strokeWidth, from);
+        return shape;
+    }
+
+    public void setShapeRotation(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
+        applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
+    }
+
+    public void setStrokeGradientOpacityValue(GradientStroke stroke, double value) {
+        if (stroke != null) {
+            setValueAt(stroke.getOpacityAnimatable(), value);
+            notifyShapeGroupVisible(findShapeGroup(stroke));
+        }
+    }
+
+    public void setShapeAnchorValue(ContentModel shape, double value) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        setValueAt(shapeGroup.transform.anchor(), value);
+        notifyShapeGroupUpdated(shapeGroup);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedAnchor"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
+    }
+
+    public void setShapeTranslationValue(ContentModel shape, double value) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        setValueAt(shapeGroup.transform.position(), value);
+        notifyShapeGroupUpdated(shapeGroup);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedTranslate"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
+    }
+
+    public void setShapeRotationValue(ContentModel shape, double value) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        setValueAt(shapeGroup.transform.rotation(), value);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedRotate"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public void applyShapeRotation(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+            LayerChangedFrom from) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        if (shapeGroup.isRotationAnimated()) {
+            setAnimatedValue(shapeGroup.transform.rotation(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shapeGroup.transform.rotation(), value, IDENTITY_CONVERTER, getCurrentFrame());
+        }
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedRotate"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Rotate));
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public Point3D getShapeRotation(ContentModel shape) {
+        return getShapeRotationValue(shape, getCurrentFrame());
+    }
+
+    public Point3D getShapeRotationValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        // The frame is turned into progress through the owner view before sampling. A missing
+        // group returns a default Point3D.
+        return shapeGroup.transform.rotation().getValueAtProgress(getOwnerView().toProgress(frame));
+    }
+
+    public void setShapeScaleValue(ContentModel shape, double value){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        setValueAt(shapeGroup.transform.scale(), value);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedScale"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public Keyframe<Point3D> getShapeScaleKeyframe(ContentModel shape){
+        return getShapeScaleKeyframe(shape, getCurrentFrame());
+    }
+
+    public Keyframe<Point3D> getShapeScaleKeyframe(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return null;
+        }
+        return keyframeAt(shapeGroup.transform.scale(), frame);
+    }
+
+    public Point3D getShapeScale(ContentModel shape) {
+        return getShapeScaleValue(shape, getCurrentFrame());
+    }
+
+    public Point3D getShapeScaleValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            // When no group is found, the result is the identity scale 1,1,1.
+            return new Point3D(1.0F, 1.0F, 1.0F);
+        }
+        return shapeGroup.transform.scale().getValueAtProgress(getOwnerView().toProgress(frame));
+    }
+
+    public void setShapeSizeValue(ContentModel shape, double value){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        setValueAt(((RectangleShape)shape).getSizeAnimatable(), value);
+        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    public Keyframe<PointF> getShapeSizeKeyframe(ContentModel shape, double frame) {
+        if (shape instanceof RectangleShape) {
+            return keyframeAt(((RectangleShape)shape).getSizeAnimatable(), frame);
+        }
+        return null;
+    }
+
+    public Keyframe<Point3D> getShapePositionKeyframe(ContentModel shape){
+        return getShapePositionKeyframe(shape, getCurrentFrame());
+    }
+
+    public Keyframe<Point3D> getShapePositionKeyframe(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return null;
+        }
+        return keyframeAt(shapeGroup.transform.position(), frame);
+    }
+
+    public Keyframe<Point3D> getShapeRotationKeyframe(ContentModel shape){
+        return getShapeRotationKeyframe(shape, getCurrentFrame());
+    }
+
+    public Keyframe<Point3D> getShapeRotationKeyframe(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return null;
+        }
+        return keyframeAt(shapeGroup.transform.rotation(), frame);
+    }
+
+    public Keyframe<SkewXY> getShapeSkewKeyframe(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return null;
+        }
+        return keyframeAt(shapeGroup.transform.skew(), frame);
+    }
+
+    public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return null;
+        }
+        return keyframeAt(shapeGroup.transform.anchor(), frame);
+    }
+    public void setShapeAnchorGroup(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
+        setShapeAnchorPoint(shape, value, frame, Interpolators.DEFAULT,  from);
+    }
+
+    public void setShapeScale(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
+        applyShapeScale(shape, value, frame, Interpolators.DEFAULT,  from);
+    }
+
+    public void setShapePosition(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
+        applyShapePosition(shape, value, frame, Interpolators.DEFAULT,  from);
+    }
+
+    public void setShapePositionAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from){
+        applyShapePosition(shape, value, getCurrentFrame(), Interpolators.DEFAULT, from);
+    }
+
+    public void setShapeOpacity(ContentModel shape, float value, double frame){
+        applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
+    }
+
+    public void setStrokeGradientStartValue(GradientStroke stroke, double value){
+        if (stroke != null) {
+            setValueAt(stroke.getStartAnimatable(), value);
+            notifyShapeGroupVisible(findShapeGroup(stroke));
+        }
+    }
+
+    public void setStrokeGradientColorValue(GradientStroke stroke, double value){
+        if (stroke != null) {
+            setValueAt(stroke.getColorAnimatable(), value);
+            notifyShapeGroupVisible(findShapeGroup(stroke));
+        }
+    }
+
+    public void setShapeOpacityValue(ContentModel shape, double value){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        setValueAt(shapeGroup.transform.opacity(), value);
+        notifyShapeGroupHidden(shapeGroup);
+    }
+
+    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(GradientStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getColorAnimatable(), frame);
+    }
+
+    public Keyframe<PointF> getStrokeGradientStartKeyframe(GradientStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getStartAnimatable(), frame);
+    }
+
+    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(GradientStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getOpacityAnimatable(), frame);
+    }
+
+    public Keyframe<PointF> getStrokeGradientEndKeyframe(GradientStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getEndAnimatable(), frame);
+    }
+
+    public Keyframe<Float> getStrokeWidthKeyframeFor(GradientStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getWidthAnimatable(), frame);
+    }
+
+    public Keyframe<Integer> getStrokeColorKeyframe(ShapeStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getColorAnimatable(), frame);
+    }
+
+    public Keyframe<Float> getStrokeWidthKeyframe(ShapeStroke stroke, double frame){
+        if (stroke == null) {
+            return null;
+        }
+        return keyframeAt(stroke.getWidthAnimatable(), frame);
+    }
+
+    public Keyframe<Float> getTrimStartKeyframe(ContentModel shape, double frame) {
+        // Only the first trim path of the group is used. Null is returned when the shape, the
+        // group or any trim path is missing.
+        ShapeTrimPath trimPath = findRoundedCornerGroup(shape);
+        if (trimPath == null) {
+            return null;
+        }
+        // The start keyframe reads the trim's end animatable, and the end and offset getters below
+        // are likewise crossed.
+        return keyframeAt(trimPath.getEnd(), frame);
+    }
+
+    public Keyframe<Float> getTrimEndKeyframe(ContentModel shape, double frame) {
+        ShapeTrimPath trimPath = findRoundedCornerGroup(shape);
+        if (trimPath == null) {
+            return null;
+        }
+        return keyframeAt(trimPath.getOffset(), frame);
+    }
+
+    public Keyframe<Float> getTrimOffsetKeyframe(ContentModel shape, double frame) {
+        ShapeTrimPath trimPath = findRoundedCornerGroup(shape);
+        if (trimPath == null) {
+            return null;
+        }
+        return keyframeAt(trimPath.getStart(), frame);
+    }
+
+    public ShapeTrimPath findRoundedCornerGroup(ContentModel shape) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            return null;
+        }
+        List<ShapeTrimPath> trimPaths = shapeGroup.getTrimPaths();
+        if (trimPaths.size() > 0) {
+            return trimPaths.get(0);
+        }
+        return null;
+    }
+
+    public Keyframe<Float> getShapeRoundnessKeyframe(ContentModel shape, double frame){
+        if (shape instanceof RectangleShape) {
+            return keyframeAt(((RectangleShape)shape).getRoundnessAnimatable(), frame);
+        }
+        return null;
+    }
+
+    public void setShapeScalarValue(ContentModel shape, double value){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        setValueAt(((RectangleShape)shape).getRoundnessAnimatable(), value);
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    public void setShapeSkewValue(ContentModel shape, double value) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        setValueAt(shapeGroup.transform.skew(), value);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedSkew"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public SkewXY getShapeSkew(ContentModel shape) {
+        return getShapeSkewValue(shape, getCurrentFrame());
+    }
+
+    // 返回以角度表示的斜切值
+    public SkewXY getShapeSkewValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new SkewXY(0.0F, 0.0F);
+        }
+        SkewXY skew = shapeGroup.transform.skew().getValueAtProgress(getOwnerView().toProgress(frame));
+        // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
+        // lies strictly between -90 and 90.
+        double atanX = Math.atan(skew.getXRotation());
+        double atanY = Math.atan(skew.getYRotation());
+        double degreesX = Math.toDegrees(atanX);
+        double degreesY = Math.toDegrees(atanY);
+        return new SkewXY((float) degreesX, (float) degreesY);
+    }
+
+    public float getShapeOpacity(ContentModel shape) {
+        return getShapeOpacityValue(shape, getCurrentFrame());
+    }
+
+    public float getShapeOpacityValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return 255.0F;
+        }
+        // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
+        // 50 gives 127.5. When no group is found, the result is fully opaque (255).
+        return shapeGroup.transform.opacity().getValueAtProgress(getOwnerView().toProgress(frame)).floatValue() * 2.55F;
+    }
+
+    public Point3D computeShapePointInBounds(ContentModel shape, double frame, Point3D value){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        RectF rectF = new RectF();
+        shapeGroup.getShapeBounds().fillBounds(rectF, frame);
+        // value.x and value.y are fractions of the group bounds. For example, 0.5/0.5 on bounds
+        // (10,20,110,220) gives (60,120). z passes through unchanged.
+        return new Point3D(rectF.left + rectF.width() * value.x, rectF.top + rectF.height() * value.y, value.z);
+    }
+
+    public Point3D computeShapeAnchor(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        return getScreenSpace().mapPoint3D(shapeGroup.transform.anchor().getValueAtProgress(getOwnerView().toProgress(frame)).getAnchorPoint());
+    }
+
+    public Point3D getShapeAnchorValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        return shapeGroup.transform.anchor().getValueAtProgress(getOwnerView().toProgress(frame)).getAnchorPoint().clone();
+    }
+
+    public void applyShapePosition(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
+        // The screen-space position is unmapped into layer space before it is stored.
+        applyShapeTranslation(shape, getScreenSpace().unmapPoint3D(value), frame, interpolatorItem, from);
+    }
+
+    public void applyShapeScale(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+            LayerChangedFrom from){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        // The value is copied, so the keyframe does not hold the caller's point.
+        Point3D newValue = new Point3D(value);
+        if (shapeGroup.isScaleAnimated()) {
+            setAnimatedValue(shapeGroup.transform.scale(), newValue, frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shapeGroup.transform.scale(), newValue, IDENTITY_CONVERTER, getCurrentFrame());
+        }
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedScale"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Scale));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public void applyShapeSkew(ContentModel shape, float x, float y, double frame, InterpolatorItem interpolatorItem, LayerChangedFrom from){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        // Skew is stored as the tangent of the angle. For example, 45 degrees is stored as 1.0. An
+        // angle of exactly 90 degrees gives a huge tangent.
+        SkewXY value = new SkewXY((float)Math.tan(Math.toRadians(x)), (float)Math.tan(Math.toRadians(y)));
+        if (shapeGroup.isSkewAnimated()) {
+            setAnimatedValue(shapeGroup.transform.skew(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shapeGroup.transform.skew(), value, IDENTITY_CONVERTER, getCurrentFrame());
+        }
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedSkew"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Skew));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public void applyShapeOpacity(ContentModel shape, float value, double frame, InterpolatorItem interpolatorItem){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        // The caller passes opacity on a 0-255 scale and the transform stores percent. For
+        // example, 127.5 becomes 50.
+        value = value/255 * 100;
+        if (shapeGroup.isOpacityAnimated()) {
+            setAnimatedValue(shapeGroup.transform.opacity(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shapeGroup.transform.opacity(), value, IDENTITY_CONVERTER, getCurrentFrame());
+        }
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        notifyShapeGroupHidden(shapeGroup);
+    }
+
+    public void setShapeAnchorPoint(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem, LayerChangedFrom from){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        // The matrix is captured before the edit. Comparing it with the matrix after the edit
+        // gives the translation caused by the anchor change alone.
+        Matrix m = shapeGroup.getMatrix();
+        AnchorPoint pt = new AnchorPoint(value);
+        // The anchor's existing adjust value is read first, so the adjustment carries into the new
+        // keyframe in both branches below.
+        AnchorPoint anchorInfo = getShapeAnchorAtFrame(shapeGroup, frame);
+        if (shapeGroup.isAnchorAnimated()) {
+            if (anchorInfo != null) {
+                pt.setAdjustValue(anchorInfo.getAdjustValue());
+            }
+            setAnimatedValue(shapeGroup.transform.anchor(), pt, frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            if (anchorInfo != null) {
+                pt.setAdjustValue(anchorInfo.getAdjustValue());
+            }
+            setStaticValue(shapeGroup.transform.anchor(), pt, IDENTITY_CONVERTER, getCurrentFrame());
+        }
+        PathContent pathContent = findShapeRenderer(shape);
+        if (pathContent != null) {
+            pathContent.invalidate();
+        }
+        Matrix m1 = shapeGroup.getMatrix();
+        // 锚点变化引起的矩阵位移，记入调整量
+        PointF pt2 = getMatrixDelta(m, m1);
+        if (pt2.x != 0 || pt2.y != 0) {
+            pt.addAdjustValue(getScreenSpace().mapPoint(pt2));
+        }
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedAnchor"),
+                observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Anchor));
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        notifyShapeGroupUpdated(shapeGroup);
+    }
+
+    public Point3D getShapeAnchorPoint(ContentModel shape){
+        return computeShapeAnchor(shape, getCurrentFrame());
+    }
+
+    public AnchorPoint getShapeAnchorAtFrame(ShapeGroup shape, double frame){
+        return getAnchorPointAt(shape.transform.anchor(), frame);
+    }
+
+    public Point3D getShapePositionValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        return shapeGroup.transform.position().getValueAtProgress(getOwnerView().toProgress(frame));
+    }
+
+    public Point3D getShapeTranslationValue(ContentModel shape) {
+        return getShapeTranslationValue(shape, getCurrentFrame());
+    }
+
+    public Point3D getShapeTranslationValue(ContentModel shape, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        return getScreenSpace().mapPoint3D(shapeGroup.transform.position().getValueAtProgress(getOwnerView().toProgress(frame)));
+    }
+
+    public Keyframe<Float> getShapeOpacityKeyframe(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return null;
+        }
+        return keyframeAt(shapeGroup.transform.opacity(), frame);
+    }
+
+    public void notifyShapePathChanged(ShapePath shapePath){
+        ShapeGroup shapeGroup = findShapeGroup(shapePath);
+        PathContent pathContent = null;
+        if (hasRenderLayer()) {
+            pathContent = findShapeRenderer(shapePath);
+        }
+        if (pathContent != null) {
+            pathContent.invalidate();
+        }
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shapePath, "onNewShape"),
+                observer -> observer.onNewShape(ShapeLayer.this, shapePath, LayerChangedFrom.Other));
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    public ShapePath createOrUpdateShapePath(ShapePath shape, long shapeId, IShapeData shapeData,
+            LayerChangedFrom from, double frame, InterpolatorItem interpolatorItem) {
+        // An existing shape is edited in place. Its path is keyframed only when it is already
+        // animated; otherwise the static value is replaced at the current frame, and the frame
+        // argument is ignored.
+        if (shape != null) {
+            ShapeGroup shapeGroup = findShapeGroup(shape);
+            if (shape.isPathAnimated()) {
+                setAnimatedValue(shape.getPathAnimatable(), shapeData,
+                        frame, interpolatorItem, shapeKeyframeFactory);
+            } else {
+                setStaticValue(shape.getPathAnimatable(), shapeData, shapeKeyframeFactory, getCurrentFrame());
+            }
+            PathContent pathContent = findShapeRenderer(shape);
+            if (pathContent != null) {
+                pathContent.invalidate();
+            }
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+                    observer -> observer.onNewShape(ShapeLayer.this, shape, from));
+            notifyShapeGroupChanged(shapeGroup);
+            return shape;
+        }
+        // New groups are appended to the layer state and to shapeGroups at the same index. These
+        // two lists must stay in step.
+        synchronized (shapeGroups) {
+            ShapeGroup shapeGroup = new ShapeGroup(this);
+            ShapeValue shapeValue = ShapeValue.createFromData(this, shapeData);
+            ShapePath shapePath = new ShapePath(this, shapeGroup, shapeValue, shapeId);
+            shapeGroup.addContent(shapePath);
+            // The state is given shapeGroups.size() before the add, which is the index the new
+            // group will take.
+            getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
+            shapeGroups.add(shapeGroup);
+            notifyShapeGroupAdded(shapeGroup);
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            shapeListeners.dispatch(observerKey(shapePath, "onNewShape"), observer ->
+                    observer.onNewShape(ShapeLayer.this, shapePath, from));
+            notifyShapeGroupChanged(shapeGroup);
+            return shapePath;
+        }
+    }
+
+    /**
+     * A layer also needs saving when any shape group holds animation.
+     */
+    @Override
+    public boolean needsSaving(boolean force) {
+        if (super.needsSaving(force)) {
+            return true;
+        }
+        for(ShapeGroup sg : shapeGroups){
+            if (sg.hasAnimation()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The list covers only rectangle, circle and path groups. The values are taken at the current
+     * frame. Path data is cloned, and normalized if needed, so the live shape is never changed.
+     */
+    public List<ShapeInfo> getShapeInfos() {
+        List<ShapeInfo> list = new ArrayList<>();
+        for (ShapeGroup shapeGroup : shapeGroups) {
+            ContentModel shape = shapeGroup.getContent();
+            if (shape == null) {
+                continue;
+            }
+            Point3D scale = getCurrentValue(shapeGroup.transform.scale());
+            Point3D position = getCurrentValue(shapeGroup.transform.position());
+            Point3D rotation = getCurrentValue(shapeGroup.transform.rotation());
+            SkewXY skew = getCurrentValue(shapeGroup.transform.skew());
+            AnchorPoint anchor = getCurrentValue(shapeGroup.transform.anchor());
+            if (!(shape instanceof RectangleShape)
+                    && !(shape instanceof CircleShape) && !(shape instanceof ShapePath)) {
+                continue;
+            }
+            ScaleXY scaleXY = new ScaleXY(scale.x, scale.y);
+            IShapeData data = ((ShapeContent) shape).getShapeData().clone();
+            if (!data.isNormalized()) {
+                MySize size = getScreenSpace().getSize();
+                data.normalize(size.width, size.height);
+            }
+            ShapeInfo info = new ShapeInfo((int) shape.getId(), data, scaleXY, position.toPointF(),
+                    anchor.getAnchorPoint().toPointF(), rotation.z, skew);
+            info.adjustValue = anchor.getAdjustValue();
+            list.add(info);
+        }
+        return list;
+    }
+
+    /**
+     * A group matches either when it is the argument itself or when it contains the argument as
+     * content. The first match wins.
+     */
+    public ShapeGroup findShapeGroup(ContentModel shape){
+        return ListUtils.findFirst(shapeGroups, new Predicate<Boolean, ShapeGroup>() {
+            @Override
+            public Boolean Func1(ShapeGroup arg) {
+                return arg == shape ||
+                        arg.containsContent(shape);
+            }
+        });
+    }
+
+
+    public List<ShapeGroup> getShapeGroups() {
+        return shapeGroups;
+    }
+
+    public void addShapeListener(ShapeLayer.ShapeChangeListener listener) {
+        shapeListeners.add(listener);
+    }
+
+    public void removeShapeListener(ShapeLayer.ShapeChangeListener listener) {
+        shapeListeners.remove(listener);
+    }
+
+    public <T extends Content> T findShapeRenderer(ContentModel shape){
+        ShapeGroup sg = findShapeGroup(shape);
+        if (sg != null) {
+            return (T)sg.findContent(shape.getId());
+        }
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return getLayerName();
+    }
+
+    public ActionDispatcher<ShapeChangeListener> getShapeListeners() {
+        return shapeListeners;
+    }
+
+    @Override
+    public Layer clone() {
+        ShapeLayer copy = new ShapeLayer(composition, getOwnerView());
+        copyTo(copy);
+        return copy;
+    }
+
+    /**
+     * Groups are deep-copied into the target and appended in order. The copy is then marked
+     * modified.
+     */
+    @Override
+    public void copyTo(Layer copy) {
+        super.copyTo(copy);
+        ShapeLayer sc = (ShapeLayer)copy;
+        sc.getShapeLayerState().setOriginalCompositionBound(getShapeLayerState().originalCompositionBound);
+        for(ShapeGroup shape : shapeGroups){
+            sc.addShapeGroup2((ShapeGroup)shape.copy(sc, null));
+        }
+        sc.setStateModified(true);
+    }
+
+    public void addShapeGroup2(ShapeGroup shapeGroup){
+        insertShapeGroup(shapeGroup, true);
+    }
+
+    public Timer refreshTimer;
+    public void insertShapeGroup(ShapeGroup shapeGroup, boolean notify) {
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "addshapegroup, shapegrou is null");
+            return;
+        }
+        synchronized (shapeGroups) {
+            getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
+            shapeGroups.add(shapeGroup);
+            notifyShapeGroupAdded(shapeGroup);
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            ContentModel shape = shapeGroup.getContent();
+            shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+                    observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
+            notifyShapeGroupChanged(shapeGroup);
+        }
+    }
+
+    public void insertShapeGroupAt(ShapeGroup shapeGroup, int index) {
+        // Only groups created for this layer are accepted. A null group is rejected with the same
+        // exception.
+        if (shapeGroup == null || shapeGroup.getLayer() != this) {
+            throw new IllegalArgumentException("shape belongs to another layer");
+        }
+        synchronized (shapeGroups) {
+            // The index may equal the size, which appends. A group already present is rejected, so
+            // duplicates are never inserted.
+            if (index < 0 || index > shapeGroups.size() || shapeGroups.contains(shapeGroup)) {
+                throw new IllegalArgumentException("invalid shape insertion");
+            }
+            getShapeLayerState().addShapeGroup(index, shapeGroup);
+            shapeGroups.add(index, shapeGroup);
+            RenderLayer2 renderLayer = hasRenderLayer() ? (RenderLayer2) getRenderLayer() : null;
+            if (renderLayer != null) {
+                renderLayer.insertGroup(shapeGroup, index);
+            }
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            ContentModel shape = shapeGroup.getContent();
+            shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+                    observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
+            notifyShapeGroupChanged(shapeGroup);
+            refreshLayer();
+        }
+    }
+
+    public ShapeGroup removeShapeGroupById(int shapeId) {
+        ShapeGroup shapeGroup;
+        synchronized (shapeGroups) {
+            shapeGroup = findShapeGroupById(shapeId);
+            ContentModel shape = findShapeContentById(shapeId);
+            // Notifications are sent only when the group was actually found and removed. The group
+            // is returned even if the remove failed.
+            if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
+                getShapeLayerState().removeShapeGroup(shapeGroup);
+                RenderLayer2 renderLayer = hasRenderLayer() ? (RenderLayer2) getRenderLayer() : null;
+                if (renderLayer != null) {
+                    renderLayer.removeGroup(shapeGroup);
+                }
+                touchUpdateTime(shapeGroup);
+                invalidate(true, 1);
+                forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+                shapeListeners.dispatch(observerKey(shape, "onShapeRemoved"),
+                        observer -> observer.onShapeRemoved(ShapeLayer.this, shape, LayerChangedFrom.Other));
+            }
+        }
+        return shapeGroup;
+    }
+
+    public ShapeGroup removeShapeGroup2(ContentModel shape) {
+        ShapeGroup shapeGroup;
+        synchronized (shapeGroups) {
+            // The group is found by content id, not by identity, so a copy sharing the id matches
+            // too.
+            shapeGroup = findShapeGroupById(shape.getId());
+            if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
+                getShapeLayerState().removeShapeGroup(shapeGroup);
+                RenderLayer2 renderLayer = hasRenderLayer() ? (RenderLayer2) getRenderLayer() : null;
+                if (renderLayer != null) {
+                    renderLayer.removeGroup(shapeGroup);
+                }
+                invalidate(true, 1);
+                touchUpdateTime(shapeGroup);
+                forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+                shapeListeners.dispatch(observerKey(shape, "onShapeRemoved"),
+                        observer -> observer.onShapeRemoved(ShapeLayer.this, shape, LayerChangedFrom.Other));
+            }
+        }
+        return shapeGroup;
+    }
+
+    public ShapeGroup duplicateShapeGroup(int shapeId) {
+        ShapeGroup shapeGroup = findShapeGroupById(shapeId);
+        if (shapeGroup == null) {
+            return null;
+        }
+        // The copy is appended at the end, so it draws above the original.
+        ShapeGroup nsg = (ShapeGroup) shapeGroup.copy(this, null);
+        synchronized (shapeGroups) {
+            getShapeLayerState().addShapeGroup(shapeGroups.size(), nsg);
+            shapeGroups.add(nsg);
+        }
+        nsg.setDuplicated(true);
+        notifyShapeGroupAdded(nsg);
+        notifyShapeGroupChanged(nsg);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        ContentModel shape = nsg.getContent();
+        shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+                observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        return nsg;
+    }
+
+    public void setStrokeColorValue(ShapeStroke stroke, double value) {
+        if (stroke != null) {
+            setValueAt(stroke.getColorAnimatable(), value);
+            notifyShapeGroupVisible(findShapeGroup(stroke));
+        }
+    }
+
+    public void setStrokeGradientEndValue(GradientStroke stroke, double value) {
+        if (stroke != null) {
+            setValueAt(stroke.getEndAnimatable(), value);
+            notifyShapeGroupVisible(findShapeGroup(stroke));
+        }
+    }
+
+    public void setShapeGradientEndValue(GradientFill fill, double frame) {
+        if (fill != null) {
+            setValueAt(fill.getEndPoint(), frame);
+            notifyShapeGroupVisible(findShapeGroup(fill));
+        }
+    }
+
+    public void setShapeGradientOpacityValue(GradientFill fill, double value) {
+        if (fill != null) {
+            setValueAt(fill.getOpacity(), value);
+            notifyShapeGroupVisible(findShapeGroup(fill));
+        }
+    }
+
+    public void setStrokeWidthValue(ShapeStroke stroke, double value) {
+        if (stroke != null) {
+            setValueAt(stroke.getWidthAnimatable(), value);
+            notifyShapeGroupChanged(findShapeGroup(stroke));
+        }
+    }
+
+    public void setShapeGradientStartValue(GradientFill fill, double value) {
+        if (fill != null) {
+            setValueAt(fill.getStartPoint(), value);
+            notifyShapeGroupVisible(findShapeGroup(fill));
+        }
+    }
+
+    public void setShapeGroupPosition(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
+        applyShapeGroupPosition(shape, value, frame, Interpolators.DEFAULT, from);
+    }
+
+    public void applyShapeGroupPosition(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+            LayerChangedFrom from) {
+        // Moving a group position here sets its anchor, unmapped from screen space.
+        setShapeAnchorPoint(shape, getScreenSpace().unmapPoint3D(value), frame, interpolatorItem, from);
+    }
+
+    public void setShapeGroupPositionAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
+        applyShapeGroupPosition(shape, new Point3D(value), getCurrentFrame(), Interpolators.DEFAULT, from);
+    }
+
+    /**
+     * In 3D, only the group is redrawn, with flag 64. In 2D, the whole layer is redrawn with flag
+     * 8, and the group's update time is also set.
+     */
+    public void notifyShapeGroupHidden(ShapeGroup shapeGroup) {
+        if (is3D()) {
+            redraw(true, 64, shapeGroup);
+            return;
+        }
+        redraw(true, 8, ShapeLayer.this);
+        touchUpdateTime(shapeGroup);
+    }
+
+    public void notifyShapeGroupVisible(ShapeGroup shapeGroup) {
+        if (is3D()) {
+            redraw(true, 8, shapeGroup);
+        } else {
+            redraw(true, 8, ShapeLayer.this);
+        }
+        touchUpdateTime(shapeGroup);
+    }
+
+    /**
+     * In 3D, only the group is redrawn, with flag 32. In 2D, the update time is set and the layer
+     * is invalidated.
+     */
+    public void notifyShapeGroupUpdated(ShapeGroup shapeGroup) {
+        if (is3D()) {
+            redraw(true, 32, shapeGroup);
+            return;
+        }
+        touchUpdateTime(shapeGroup);
+        invalidate(true, 1);
+    }
+
+    /**
+     * Content changes use flag 1, which touchWithFlags maps to both a start-time and an
+     * update-time stamp.
+     */
+    public void notifyShapeGroupChanged(ShapeGroup shapeGroup) {
+        if (is3D()) {
+            redraw(true, 1, shapeGroup);
+            return;
+        }
+        redraw(true, 1, ShapeLayer.this);
+    }
+
+    public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
+        if (hasRenderLayer()) {
+            ((RenderLayer2) getRenderLayer()).addGroup(shapeGroup);
+        }
+    }
+
+    public void setShapeSkew(ContentModel shape, float x, float y, double frame, LayerChangedFrom from) {
+        applyShapeSkew(shape, x, y, frame, Interpolators.DEFAULT, from);
+    }
+
+    public void setShapeSkewAtFrame(ContentModel shape, float x, float y, LayerChangedFrom from) {
+        applyShapeSkew(shape, x, y, getCurrentFrame(), Interpolators.DEFAULT, from);
+    }
+
+    public void setShapeTranslation(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
+        applyShapeTranslation(shape, value, frame, Interpolators.DEFAULT, from);
+    }
+
+    public void applyShapeTranslation(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+            LayerChangedFrom from) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        if (shapeGroup.isPositionAnimated()) {
+            setAnimatedValue(shapeGroup.transform.position(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shapeGroup.transform.position(), value, IDENTITY_CONVERTER, getCurrentFrame());
+        }
+        shapeGroup.refresh();
+        notifyShapeGroupUpdated(shapeGroup);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+                from, Layer.eTransformType.Translate));
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+    }
+
+    public void setShapeRotationAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
+        applyShapeRotation(shape, value, getCurrentFrame(), Interpolators.DEFAULT, from);
+    }
+
+    public void setShapeScaleAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
+        applyShapeScale(shape, value, getCurrentFrame(), Interpolators.DEFAULT, from);
+    }
+
+    public CircleShape setRectangleSize(CircleShape shape, PointF value, double frame,
+                                          InterpolatorItem interpolatorItem,
+                                            LayerChangedFrom from) {
+        if (shape != null) {
+            ShapeGroup shapeGroup = findShapeGroup(shape);
+            PointF pointF = getScreenSpace().mapPoint(value);
+            if (shape.isSizeAnimated()) {
+                setAnimatedValue(shape.getSize(), pointF, frame, interpolatorItem, IDENTITY_CONVERTER);
+            } else {
+                setStaticValue(shape.getSize(), pointF, IDENTITY_CONVERTER, getCurrentFrame());
+            }
+            PathContent pathContent = findShapeRenderer(shape);
+            if (pathContent != null) {
+                pathContent.invalidate();
+            }
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+            notifyShapeGroupChanged(shapeGroup);
+            return shape;
+        }
+        ShapeGroup shapeGroup;
+        CircleShape circleShape;
+        synchronized (shapeGroups) {
+            PointFAnimatable sizeAnimatable = new PointFAnimatable(keyframeOwner,
+                    getScreenSpace().mapPoint(value));
+            shapeGroup = new ShapeGroup(this);
+            circleShape = new CircleShape(this, shapeGroup, sizeAnimatable, false);
+            shapeGroup.addContent(circleShape);
+            // The new circle's group anchor is placed at half the requested size, which is the
+            // center of a size-by-size box.
+            Point3D pi = new Point3D(value.x/2, value.y/2, 0);
+            getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
+            shapeGroups.add(shapeGroup);
+            notifyShapeGroupAdded(shapeGroup);
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            CircleShape newShape = circleShape;
+            shapeListeners.dispatch(observerKey(circleShape, "onNewShape"), observer ->
+                    observer.onNewShape(ShapeLayer.this, newShape, from));
+            // The anchor is set only after listeners have heard about onNewShape, so they first
+            // see the shape without its centered anchor.
+            setShapeGroupPositionAtFrame(circleShape, pi, from);
+            notifyShapeGroupChanged(shapeGroup);
+        }
+        return circleShape;
+    }
+    public RectangleShape setRectangleSize(RectangleShape shape, float width, float height, double frame, InterpolatorItem interpolatorItem,
+            LayerChangedFrom from) {
+        if (shape != null) {
+            ShapeGroup shapeGroup = findShapeGroup(shape);
+            PointF pointF = new PointF(getScreenSpace().mapX(width), getScreenSpace().mapY(height));
+            // This tests the position-animated flag, not a size flag, to choose between a keyframe
+            // write and a static write.
+            if (shape.isPositionAnimated()) {
+                setAnimatedValue(shape.getSizeAnimatable(), pointF, frame, interpolatorItem, IDENTITY_CONVERTER);
+            } else {
+                setStaticValue(shape.getSizeAnimatable(), pointF, IDENTITY_CONVERTER, getCurrentFrame());
+            }
+            PathContent pathContent = findShapeRenderer(shape);
+            if (pathContent != null) {
+                pathContent.invalidate();
+            }
+            shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            notifyShapeGroupChanged(shapeGroup);
+            return shape;
+        }
+        ShapeGroup shapeGroup;
+        RectangleShape rectangleShape;
+        PointF pointF = new PointF(getScreenSpace().mapX(width), getScreenSpace().mapY(height));
+        synchronized (shapeGroups) {
+            PointFAnimatable sizeAnimatable = new PointFAnimatable(keyframeOwner,
+                    pointF);
+            shapeGroup = new ShapeGroup(this);
+            rectangleShape = new RectangleShape(this, shapeGroup, sizeAnimatable,
+                    new FloatAnimatable(keyframeOwner, 0.0F));
+            shapeGroup.addContent(rectangleShape);
+            getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
+            shapeGroups.add(shapeGroup);
+            notifyShapeGroupAdded(shapeGroup);
+            notifyShapeGroupChanged(shapeGroup);
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            RectangleShape newShape = rectangleShape;
+            shapeListeners.dispatch(observerKey(rectangleShape, "onNewShape"), observer ->
+                    observer.onNewShape(ShapeLayer.this, newShape, from));
+            // As with circles, the anchor is placed at the center of the new rectangle.
+            setShapeGroupPositionAtFrame(rectangleShape, new Point3D(width / 2, height / 2, 0), from);
+        }
+        return rectangleShape;
+    }
+
+    public CircleShape setRectangleSizeAtFrame(CircleShape shape, PointF size, LayerChangedFrom from) {
+        return setRectangleSize(shape, size, getCurrentFrame(), Interpolators.DEFAULT, from);
+    }
+
+    public CircleShape addCircleWithStroke(float width, float height, int fillColor, int strokeColor, float strokeWidth,
+            LayerChangedFrom from) {
+        CircleShape shape = setRectangleSizeAtFrame(null, new PointF(width, height), from);
+        addShapeFill(shape, fillColor, from);
+        addShapeStroke(shape, strokeColor, strokeWidth, from);
+        return shape;
+    }
+
+    public CircleShape addCircleWithFill(float width, float height, int fillColor, LayerChangedFrom from) {
+        CircleShape shape = setRectangleSizeAtFrame(null, new PointF(width, height), from);
+        addShapeFill(shape, fillColor, from);
+        return shape;
+    }
+
+    public RectangleShape setRectangleCenterAtFrame(RectangleShape shape, PointF center, LayerChangedFrom from, double frame) {
+        return setRectangleCenter(shape, center, frame, Interpolators.DEFAULT, from);
+    }
+
+    public RectangleShape setRectangleCenter(RectangleShape shape, PointF center, double frame,
+                                         InterpolatorItem interpolatorItem,
+                                         LayerChangedFrom from) {
+        if (shape == null) {
+            return null;
+        }
+        PointF originalCenter = shape.getCenterValue();
+        if (originalCenter == null) {
+            originalCenter = center;
+        }
+        // The center shift is halved before it is applied. For example, moving from (100,100) to
+        // (140,120) gives dx=20, dy=10.
+        float dx = (center.x - originalCenter.x)/2;
+        float dy = (center.y - originalCenter.y)/2;
+        // The branch tests the position-animated flag, yet the value written is the size
+        // animatable, mapped into screen space.
+        if (shape.isPositionAnimated()) {
+            setAnimatedValue(shape.getSizeAnimatable(), getScreenSpace().mapPoint(center), frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shape.getSizeAnimatable(), getScreenSpace().mapPoint(center), IDENTITY_CONVERTER, frame);
+        }
+        // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
+        if (dx != 0 || dy != 0) {
+            Point3D position = getShapeTranslationValue(shape, frame);
+            position.x -= dx;
+            position.y -= dy;
+            LayerChangedFrom other = LayerChangedFrom.Other;
+            setShapePosition(shape, position, frame, other);
+            Point3D anchor = computeShapeAnchor(shape, frame);
+            anchor.x += dx;
+            anchor.y += dy;
+            setShapeGroupPosition(shape, anchor, frame, other);
+        }
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        PathContent pathContent = findShapeRenderer(shape);
+        if (pathContent != null) {
+            pathContent.invalidate();
+        }
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+        notifyShapeGroupChanged(shapeGroup);
+        return shape;
+    }
+
+    public Point3D getShapeBoundsPoint(ContentModel shape, double frame){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return new Point3D();
+        }
+        RectF rectF = new RectF();
+        Point3D anchorPoint = computeShapeAnchor(shape, frame);
+        shapeGroup.getShapeBounds().fillBounds(rectF, frame);
+        // This is the inverse of computeShapePointInBounds: it returns the anchor as a fraction of
+        // the bounds. Zero-width or zero-height bounds divide by zero.
+        float ax = anchorPoint.x - rectF.left;
+        float ay = anchorPoint.y - rectF.top;
+        return new Point3D(ax/rectF.width(), ay/rectF.height(), getScreenSpace().mapZ(anchorPoint.z));
+    }
+
+    public Map<String, Object> getShapePropertiesMap(int shapeId){
+        ShapeGroup shapeGroup = findShapeGroupById(shapeId);
+        HashMap<String, Object> ret = new HashMap<>();
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "shapegroup is null for id:%d", shapeId);
+            return ret;
+        }
+        shapeGroup.putProperties(ret);
+        return ret;
+    }
+
+    /**
+     * The result is cast unchecked to the caller's type, so a caller expecting anything other than
+     * ShapeGroup fails at runtime.
+     */
+    public <T> T findShapeGroupById(long id) {
+        return (T) ListUtils.findFirst(shapeGroups, new Predicate<Boolean, ShapeGroup>() {
+            @Override
+            public Boolean Func1(ShapeGroup arg) {
+                return arg.findContentById(id) != null;
+            }
+        });
+    }
+
+    public ShapeGroup findShapeGroupByContentId(int contentId) {
+        return ListUtils.findFirst(shapeGroups, new Predicate<Boolean, ShapeGroup>() {
+            @Override
+            public Boolean Func1(ShapeGroup arg) {
+                return arg.findContent(contentId) != null;
+            }
+        });
+    }
+
+    public <T> T findShapeContentById(int id) {
+        for(ShapeGroup sc : shapeGroups){
+            ContentModel sd = sc.findContentById(id);
+            if (sd != null) {
+                return (T)sd;
+            }
+        }
+        return null;
+    }
+
+    public ContentModel updateShapeContent(ContentModel shapeData) {
+        ShapeGroup shapeGroup = findShapeGroup(shapeData);
+        if (shapeGroup != null) {
+            shapeGroup.replaceContent(shapeData);
+            // The cast assumes a render layer exists; this method does not check hasRenderLayer.
+            RenderLayer2 renderGroup = (RenderLayer2) getRenderLayer();
+            renderGroup.getRenderGroup(shapeGroup).setContent(shapeData);
+            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            shapeListeners.dispatch(observerKey(shapeGroup.getContent(), "onShapeChanged"),
+                    observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getContent(), LayerChangedFrom.Other));
+            NotificationCenter.postObjectChange(shapeGroup);
+            notifyShapeGroupChanged(shapeGroup);
+        }
+        return shapeGroup;
+    }
+
+    public RectangleShape applyRectangleRadius(RectangleShape shape, float radius, double frame,
+                                          InterpolatorItem interpolatorItem, LayerChangedFrom from) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shape.isRoundnessAnimated()) {
+            setAnimatedValue(shape.getRoundnessAnimatable(), getScreenSpace().mapX(radius), frame, interpolatorItem, IDENTITY_CONVERTER);
+        } else {
+            setStaticValue(shape.getRoundnessAnimatable(), getScreenSpace().mapX(radius), IDENTITY_CONVERTER, frame);
+        }
+        PathContent pathContent = findShapeRenderer(shape);
+        if (pathContent != null) {
+            pathContent.invalidate();
+        }
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+        notifyShapeGroupChanged(shapeGroup);
+        return shape;
+    }
+
+    public RectangleShape setRectangleRadius(RectangleShape shape, float radius, LayerChangedFrom from, double frame) {
+        return applyRectangleRadius(shape, radius, frame, Interpolators.DEFAULT, from);
+    }
+
+    public RectangleShape addRectangleWithRadius(int fillColor, float width, float height, int strokeColor, float strokeWidth, LayerChangedFrom from) {
+        RectangleShape shape = setRectangleSize(null, width, height, getCurrentFrame(), Interpolators.DEFAULT, from);
+        addShapeFill(shape, fillColor, from);
+        addShapeStroke(shape, strokeColor, strokeWidth, from);
+        return shape;
+    }
+
+    public RectangleShape addRectangleWithFill(int fillColor, float width, float height, LayerChangedFrom from) {
+        RectangleShape shape = setRectangleSize(null, width, height, getCurrentFrame(), Interpolators.DEFAULT, from);
+        addShapeFill(shape, fillColor, from);
+        return shape;
+    }
+
+    public boolean isRectangle(ContentModel shape) {
+        return shape instanceof RectangleShape;
+    }
+
+    public ShapeFill addShapeFill(ContentModel shape, int color, LayerChangedFrom from) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup group = findShapeGroup(shape);
+        if (group == null) {
+            return null;
+        }
+        // A plain fill starts at full opacity (100) and uses the winding fill rule.
+        ShapeFill shapeFill = new ShapeFill(this, group,
+                true, Path.FillType.WINDING, new IntegerAnimatable(keyframeOwner, color), new OpacityAnimatable(keyframeOwner, 100));
+        group.addContent(shapeFill);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        ContentModel fillShape = group.getContent();
+        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
+        notifyShapeGroupChanged(group);
+        return shapeFill;
+    }
+
+    public ShapeTrimPath addShapeRoundedCorner(ContentModel shape, float offset, float length, float start) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup group = findShapeGroup(shape);
+        if (group == null) {
+            AppLogger.error("ShapeMode", "fail to find shapegroup");
+            return null;
+        }
+        // The constructor order is length, start, offset, which differs from this method's
+        // parameter order.
+        ShapeTrimPath trimPath = new ShapeTrimPath(this, group, TrimPathType.Simultaneously,
+                new FloatAnimatable(keyframeOwner, length),
+                new FloatAnimatable(keyframeOwner, start),
+                new FloatAnimatable(keyframeOwner, offset)
+        );
+        group.addContent(trimPath);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        notifyShapeGroupChanged(group);
+        return trimPath;
+    }
+
+    public void addShapeContent(ShapeGroup shapeGroup, ContentModel content) {
+        shapeGroup.addContent(content);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        ContentModel fillShape = shapeGroup.getContent();
+        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
+        NotificationCenter.postObjectChange(shapeGroup);
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    public ShapeStroke addShapeStroke(ContentModel shape, int color, float thick, LayerChangedFrom from) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup group = findShapeGroup(shape);
+        if (group == null) {
+            AppLogger.error("ShapeMode", "fail to find shapegroup");
+            return null;
+        }
+        // A stroke starts with butt caps, miter joins, full opacity and no dash.
+        ShapeStroke shapeStroke = new ShapeStroke(this, group,
+                new IntegerAnimatable(keyframeOwner, color),
+                new OpacityAnimatable(keyframeOwner, 100),
+                new FloatAnimatable(keyframeOwner, thick),
+                ShapeStroke.LineCapType.Butt,
+                ShapeStroke.LineJoinType.Miter,
+                null,
+                null
+        );
+        group.addContent(shapeStroke);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        ContentModel fillShape = group.getContent();
+        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
+        notifyShapeGroupChanged(group);
+        return shapeStroke;
+    }
+
+    public Map<Object, TouchTime<Long, Long>> touchTimes = new HashMap<>();
+
+    @Override
+    public void touchStartTime(Object observer) {
+        // The owner layer is always marked as updated first, so a parent redraws whenever this
+        // layer changes.
+        if (getOwnerLayer() != null) {
+            getOwnerLayer().touchUpdateTime(getOwnerLayer());
+        }
+        if (!is3D()) {
+            super.touchStartTime(observer);
+        }
+        // When the layer itself is the observer, every tracked entry is reset. Otherwise only an
+        // existing entry is touched, and unknown observers are skipped.
+        if (observer == ShapeLayer.this) {
+            synchronized (touchTimes) {
+                for (TouchTime<Long, Long> k : touchTimes.values()) {
+                    k.startTime = System.currentTimeMillis();
+                }
+            }
+            return;
+        }
+        // Entries are never added here; an observer absent from touchTimes is left as it is.
+        synchronized (touchTimes) {
+            TouchTime<Long, Long> t = touchTimes.get(observer);
+            if (t != null) {
+                t.startTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    @Override
+    public void touchUpdateTime(Object observer) {
+        if (getOwnerLayer() != null) {
+            getOwnerLayer().touchUpdateTime(getOwnerLayer());
+        }
+        if (!is3D()) {
+            super.touchUpdateTime(observer);
+        }
+        if (observer == ShapeLayer.this) {
+            synchronized (touchTimes) {
+                for (TouchTime<Long, Long> k : touchTimes.values()) {
+                    k.updateTime = System.currentTimeMillis();
+                }
+            }
+            return;
+        }
+        synchronized (touchTimes) {
+            TouchTime<Long, Long> t = touchTimes.get(observer);
+            if (t != null) {
+                t.updateTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    @Override
+    public void touchWithFlags(Object observer, int flags) {
+        // Outside 3D, every touch is recorded against the layer itself, which stamps all entries
+        // in touchTimes. Inside 3D, only the given observer's entry is stamped.
+        if (!is3D() || observer == null) {
+            observer = ShapeLayer.this;
+        }
+        // Flags 1 and -1 set both the start and update times. Flags 8 and 128 set only the update
+        // time, and flag 16 sets only the start time. Any other flag is ignored.
+        if (flags == 1 || flags == -1) {
+            touchStartTime(observer);
+            touchUpdateTime(observer);
+        } else if (flags == 8 || flags == 128) {
+            touchUpdateTime(observer);
+        } else if (flags == 16) {
+            touchStartTime(observer);
+        }
+    }
+
+    @Override
+    public void redraw(boolean force, int flags, Object observer) {
+        super.redraw(force, flags, observer);
+        // 3D 蒙版层的变换变化时还要刷新帧数据
+        if (hasTag("layermask") && is3D() && flags == 32) {
+            redraw(force, 128, observer);
+        }
+    }
+
+    public GradientFill addShapeGradientFill(ContentModel shape, GradientColor color, PointF x, PointF y) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup group = findShapeGroup(shape);
+        if (group == null) {
+            AppLogger.error("ShapeMode", "fail to find shapegroup");
+            return null;
+        }
+        GradientColorAnimatable gca = new GradientColorAnimatable(keyframeOwner, color);
+        PointFAnimatable strokeStart = new PointFAnimatable(keyframeOwner, x);
+        PointFAnimatable strokeEnd = new PointFAnimatable(keyframeOwner, y);
+        GradientFill shapeFill = new GradientFill(this, group,
+                GradientType.Linear,
+                Path.FillType.WINDING,
+                gca,
+                new OpacityAnimatable(keyframeOwner, 100),
+                strokeStart,
+                strokeEnd
+        );
+        group.addContent(shapeFill);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        shapeListeners.dispatch(observerKey(shape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        registerGradientFill(shapeFill);
+        notifyShapeGroupChanged(group);
+        return shapeFill;
+    }
+
+    public GradientStroke addShapeGradientStroke(ContentModel shape, GradientColor color, PointF x, PointF y, int thick) {
+        if (shape == null) {
+            return null;
+        }
+        ShapeGroup group = findShapeGroup(shape);
+        if (group == null) {
+            AppLogger.error("ShapeMode", "fail to find shapegroup");
+            return null;
+        }
+        GradientColorAnimatable gca = new GradientColorAnimatable(keyframeOwner, color);
+        PointFAnimatable strokeStart = new PointFAnimatable(keyframeOwner, x);
+        PointFAnimatable strokeEnd = new PointFAnimatable(keyframeOwner, y);
+        GradientStroke shapeStroke = new GradientStroke(this, group,
+                GradientType.Linear,
+                gca,
+                new OpacityAnimatable(keyframeOwner, 100),
+                strokeStart,
+                strokeEnd,
+                new FloatAnimatable(keyframeOwner, thick),
+                ShapeStroke.LineCapType.Butt,
+                ShapeStroke.LineJoinType.Miter,
+                null,
+                null
+        );
+        group.addContent(shapeStroke);
+        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        ContentModel fillShape = group.getContent();
+        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
+        registerGradientStroke(shapeStroke);
+        notifyShapeGroupChanged(group);
+        return shapeStroke;
+    }
+
+    public Timer refreshTimer2;
+
+    private class TimerHideRunnable implements Runnable{
+
+        private GradientStroke stroke;
+        TimerHideRunnable(GradientStroke s){
+            stroke = s;
+        }
+        @Override
+        public void run() {
+            synchronized (ShapeLayer.this) {
+                if (refreshTimer2 == null) {
+                    refreshTimer2 = new Timer("RefreshGradientStroke");
+                }
+                refreshTimer2.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (ShapeLayer.this) {
+                            stroke.setEnabled(false);
+                        }
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+    private class TimerRestartRunnable implements Runnable{
+        private GradientFill shapeFill;
+        TimerRestartRunnable(GradientFill s) {
+            shapeFill = s;
+        }
+        @Override
+        public void run() {
+            if (!is3D()) {
+                touchUpdateTime(ShapeLayer.this);
+            } else {
+                touchUpdateTime(shapeFill);
+            }
+            synchronized (ShapeLayer.this) {
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                    refreshTimer = null;
+                }
+            }
+            // The timer is replaced outside the lock, so the cancel and the new assignment are not
+            // atomic.
+            refreshTimer = new Timer("RefreshGradientFill");
+            refreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (ShapeLayer.this) {
+                        shapeFill.setHidden(false);
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    /**
+     * A new gradient fill starts hidden. A UI-thread task restarts a one-shot timer that shows the
+     * fill again after one second. Each registration cancels the previous pending timer.
+     */
+    public void registerGradientFill(GradientFill shapeFill) {
+        shapeFill.setHidden(true);
+        ThreadPools.runOnUiThread(new TimerRestartRunnable(shapeFill));
+    }
+
+    /**
+     * A new gradient stroke starts enabled. After one second a timer disables it. The timer is
+     * created lazily and shared by all strokes.
+     */
+    public void registerGradientStroke(GradientStroke stroke) {
+        stroke.setEnabled(true);
+        ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        super.finalize();
+    }
+
+    public void setShapeScaleEnabled(ContentModel shape, boolean isScale, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        shapeGroup.setScaleEnabled(isScale, frame);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+                LayerChangedFrom.Other, Layer.eTransformType.Scale));
+    }
+
+    public void setShapeRotationEnabled(ContentModel shape, boolean rotation, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        shapeGroup.setRotationEnabled(rotation, frame);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+                LayerChangedFrom.Other, Layer.eTransformType.Rotate));
+    }
+
+    public void setShapeSkewEnabled(ContentModel shape, boolean skew, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        shapeGroup.setSkewEnabled(skew, frame);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+                LayerChangedFrom.Other, Layer.eTransformType.Skew));
+    }
+
+    public void setShapeTranslationEnabled(ContentModel shape, boolean translation, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        shapeGroup.setTranslationEnabled(translation, frame);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedTranslate"), observer ->
+                observer.onShapeTransformChanged(ShapeLayer.this, shape,
+                LayerChangedFrom.Other, Layer.eTransformType.Translate));
+    }
+
+    public boolean isShapeAnchorAnimated(ContentModel shape){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return false;
+        }
+        return shapeGroup.isAnchorAnimated();
+    }
+
+    public boolean isShapeOpacityAnimated(ContentModel shape){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return false;
+        }
+        return shapeGroup.isOpacityAnimated();
+    }
+
+    public boolean isShapeRotationAnimated(ContentModel shape){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return false;
+        }
+        return shapeGroup.isRotationAnimated();
+    }
+
+    public boolean isShapeScaleAnimated(ContentModel shape){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return false;
+        }
+        return shapeGroup.isScaleAnimated();
+    }
+
+    public boolean isShapeSkewAnimated(ContentModel shape){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return false;
+        }
+        return shapeGroup.isSkewAnimated();
+    }
+
+    public boolean isShapePositionAnimated(ContentModel shape){
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return false;
+        }
+        return shapeGroup.isPositionAnimated();
+    }
+
+    public void setShapeHidden(ContentModel shape, boolean hidden, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        shapeGroup.setHiddenAt(hidden, frame);
+    }
+
+    public void setShapeAutoOrient(ContentModel shape, boolean autoOrient, double frame) {
+        ShapeGroup shapeGroup = findShapeGroup(shape);
+        if (shapeGroup == null) {
+            AppLogger.error("ShapeMode", "failed to find shapegrou");
+            return;
+        }
+        shapeGroup.setAnchorValue(autoOrient, frame);
+        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedAnchor"), observer ->
+                observer.onShapeTransformChanged(ShapeLayer.this, shape,
+                        LayerChangedFrom.Other, Layer.eTransformType.Anchor));
+    }
+
+    @Override
+    public boolean shouldRedraw() {
+        // The root composition layer in 3D skips its own redraw; every other case redraws.
+        return !is3D() || !isCompositionRoot();
+    }
+
+    public interface ShapeChangeListener{
+        void onShapeChanged(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
+        void onShapeSizeOrVertexChanged(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
+        void onShapeRemoved(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
+        void onShapeTransformChanged(ShapeLayer sc, ContentModel shape, LayerChangedFrom from, Layer.eTransformType type);
+        void onNewShape(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
+    }
+
+    @Override
+    public LayerState createDefaultState() {
+        LayerState ls = new ShapeLayerState(IdGenerator.nextId(), true);
+        ls.initForNewCreate();
+        return ls;
+    }
+
+    public ShapeLayerState getShapeLayerState() {
+        return (ShapeLayerState) state;
+    }
+
+    public ShapeLayer(LottieComposition composition, CompositionModel model, ShapeLayerState state) {
+        super(composition, model, state);
+        // A loaded state attaches its existing shape groups to this layer.
+        state.initShapeGroupForShapeLayer(this);
+    }
+
+    @Override
+    public boolean hasSpeedChange() {
+        return false;
+    }
+
+    /**
+     * A new layer records the composition bounds. onBoundsChanged later fits the shapes against
+     * these bounds.
+     */
+    public ShapeLayer(LottieComposition composition, CompositionModel model) {
+        super(composition, model, LayerType.Shape, composition.getBounds(), false);
+        getShapeLayerState().setOriginalCompositionBound(composition.getBounds());
+    }
+
+    @Override
+    public void onBoundsChanged(RectF bounds, RectF originalBounds) {
+        float cw = bounds.width();
+        float ch = bounds.height();
+        MySize compositionSize = new MySize(getShapeLayerState().originalCompositionBound.width(),
+                getShapeLayerState().originalCompositionBound.height());
+        // The original composition size is fitted into the new bounds and centered. For example,
+        // fitting 100x100 into 200x100 gives 100x100 at dx=50, dy=0.
+        MySize newSize = BitmapUtils.fitSize(compositionSize, (int) cw, (int)ch);
+        float dx = (cw - newSize.width)/2f;
+        float dy = (ch - newSize.height)/2f;
+        RectF transformBounds = new RectF(dx, dy, dx + newSize.width, dy + newSize.height);
+        setTransformBounds(transformBounds, false);
+        // Each group is refreshed and stamped with both an update time and a start time, so its
+        // cached render data is rebuilt for the new transform bounds.
+        for(ShapeGroup shapeGroup: shapeGroups){
+            shapeGroup.refresh();
+            touchUpdateTime(shapeGroup);
+            touchStartTime(shapeGroup);
+        }
+        // The superclass call comes last, after the transform bounds and groups have been updated.
+        super.onBoundsChanged(bounds, originalBounds);
+    }
+
+    public KeyframeConverter<IShapeData> shapeKeyframeFactory = new KeyframeConverter<IShapeData>() {
+        @Override
+        public Keyframe<IShapeData> convert(LayerInfo layerInfo, Keyframe<IShapeData> from) {
+            IShapeData start = from.getStartValue();
+            MySize os = getScreenSpace().getSize();
+            if (start != null && !start.isNormalized()) {
+                start = start.clone();
+                start.normalize(os.width, os.height);
+            }
+            // A keyframe is stored with the path data normalized to the screen size. The original
+            // start value is cloned before normalizing, so it is never changed.
+            return new ShapeKeyframe<>(
+                    layerInfo, null, start, from.getInterpolator(), from.getStartTime());
+        }
+    };
+
+    @Override
+    public KeyframeConverter getKeyframeConverter(Keyframe k) {
+        if (k instanceof ShapeKeyframe) {
+            return shapeKeyframeFactory;
+        }
+        return super.getKeyframeConverter(k);
+    }
+}

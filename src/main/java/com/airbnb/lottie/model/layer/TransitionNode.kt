@@ -1,0 +1,408 @@
+package com.airbnb.lottie.model.layer
+
+import app.render.CacheKey2
+import com.airbnb.lottie.model.ModelContext
+import com.airbnb.lottie.persist.AEVariable
+import com.airbnb.lottie.persist.InterpolatorItem
+import com.airbnb.lottie.persist.KeyframeState
+import com.airbnb.lottie.persist.TransitionNodeState
+import com.elrirel.utils.FileUtils
+import easing.Interpolators
+import app.animation.timeline.BaseEffect
+import layout.ae.goods.transition.AETransitionItem
+import transition.TransitionEffect
+import kotlin.math.min
+
+class TransitionNode {
+
+    val layer: TransitionLayer
+    var mainLayer: Layer
+
+    val state: TransitionNodeState
+
+    private var interpolator: InterpolatorItem = Interpolators.LINEAR_INTERPOLATOR
+
+    var nextLayer: Layer?
+
+    var name = ""
+
+    private var currentTime = 0.0
+        set(value) {
+            field = value
+        }
+
+    //transition duration; writing it goes through updateDuration
+    val timeContext = ModelContext<Double>({
+        updateDuration(it, true)
+        availableTime()
+    }, {
+        availableTime()
+    })
+
+    val progress: Float get() = _progress
+
+    private var _progress: Float = 0f
+
+    constructor(layer: TransitionLayer, mainLayer: Layer, state: TransitionNodeState, nextLayer: Layer? = null) {
+        this.layer = layer
+        this.mainLayer = mainLayer
+        this.state = state
+        this.nextLayer = nextLayer
+
+        // The main layer is reparented under the transition layer, so its times are relative to
+        // that layer.
+        mainLayer.isSubLayer = true
+        mainLayer.setParentLayer(layer)
+
+        state.migrateIfNeed()
+
+        if (state.interpolateName != null) {
+            val interpolator = KeyframeState.toInterpolator(state.interpolateName, state.interpolateParametes)
+            setInterpolator(interpolator)
+        }
+    }
+
+    /**
+     * New nodes start with a zero duration and are seeded with the item's default uniforms,
+     * marking the layer modified only if any were added.
+     */
+    constructor(layer: TransitionLayer, mainLayer: Layer, nextLayer: Layer? = null):
+            this(layer, mainLayer, TransitionNodeState(0), nextLayer) {
+        val transitionItem = transitionItem()
+        if (transitionItem != null && transitionItem.uniforms.size > 0) {
+            for (uniform in transitionItem.uniforms) {
+                state.uniforms[uniform.name] = uniform.toVariable()
+            }
+            layer.layerState.setModified(true)
+        }
+    }
+
+    /**
+     * With no next layer this is the main layer's out frame, since the next start falls back to 0.
+     */
+    fun availableTime(): Double {
+        return transitionEnd() - nextLayerStart()
+    }
+
+    /**
+     * The cached interpolator is reused; otherwise one is rebuilt from the saved name and
+     * parameters, falling back to linear when that yields null.
+     */
+    private fun resolveInterpolator(): InterpolatorItem {
+        if (interpolator != null) {
+            return interpolator
+        }
+        val interpolator = KeyframeState.toInterpolator(state.interpolateName, state.interpolateParametes)
+        if (interpolator != null) {
+            this.interpolator = interpolator
+        } else {
+            this.interpolator = Interpolators.LINEAR_INTERPOLATOR
+        }
+        return this.interpolator
+    }
+
+    fun transitionItem(): AETransitionItem? {
+        return state.item
+    }
+
+    private fun mainEnd(): Double {
+        return mainLayer.endTime
+    }
+
+    private fun mainStart(): Double {
+        return mainLayer.inFrame
+    }
+
+    private fun maxDuration(): Double {
+        return if (nextLayer != null) {
+            min(mainLayer.maxDuration, nextLayer!!.maxDuration)
+        } else mainLayer.maxDuration
+    }
+
+    /**
+     * With a next layer the end is its start plus the duration; otherwise the node ends where the
+     * main layer ends.
+     */
+    fun transitionEnd(): Double {
+        return if (nextLayer != null) {
+            nextLayerStart() + state.fDuration
+        } else {
+            mainLayer.outFrame
+        }
+    }
+
+    private fun nextLayerStart(): Double {
+        return nextLayer?.startTime ?: 0.0
+    }
+    
+    //variables defined by transition effect
+    fun uniforms(): MutableMap<String, AEVariable> {
+        return state.uniforms
+    }
+
+    fun isActive(curtime: Double): Boolean {
+        if (nextLayer != null && transitionItem() != null) {
+            return (curtime >= mainStart() && curtime < mainEnd())
+        }
+
+        return (curtime >= mainStart() && curtime < mainEnd())
+    }
+
+    fun refreshUniforms() {
+        state.uniforms.clear()
+        val transitionItem = transitionItem()
+        if (transitionItem != null) {
+            for (uniform in transitionItem.uniforms) {
+                state.uniforms[uniform.name] = uniform.toVariable()
+            }
+        }
+
+        layer.layerState.setModified(true)
+        layer.nodeListeners.forEach { it.onNodeUpdated(this) }
+        layer.composition.layerListeners.forEach { it.onLayersChanged(listOf(layer)) }
+        layer.invalidateFilters(true)
+    }
+
+    /**
+     * Clamps the request to the shorter of the two layers' max durations, then to the layer's time
+     * range. Returns false without side effects when the clamped value equals the stored duration.
+     */
+    fun updateDuration(value: Double, fireCallback: Boolean): Boolean {
+        var value = min(value, maxDuration())
+        value = layer.clampTime(value)
+
+        if (value == state.fDuration) {
+            return false
+        }
+
+        state.fDuration = value
+
+        if (nextLayer == null) {
+            return true
+        }
+
+        // The overlap is made by sliding the next layer so it starts fDuration before the main
+        // layer's out frame, e.g. outFrame 30 with duration 5 moves the next start to 25.
+        var curStart = layer.clampTime(mainLayer.outFrame - value)
+        if (curStart != nextLayer!!.startTime) {
+            nextLayer!!.offsetTime(curStart - nextLayer!!.startTime)
+        }
+
+        layer.layerState.setModified(true) //times reassigned
+        layer.refreshSublayerLinks()
+
+        if (fireCallback) {
+            layer.nodeListeners.forEach { it.onNodeRemoved(this) }
+        }
+
+        layer.composition.layerListeners.forEach { it.onLayersChanged(listOf(layer)) }
+        layer.invalidateFilters(true)
+        return true
+    }
+
+    fun setInterpolator(value: InterpolatorItem) {
+        this.interpolator = value
+        state.interpertor = value
+        layer.layerState.setModified(true)
+        layer.nodeListeners.forEach { it.onNodeLinked(this) }
+        layer.invalidateFilters(true)
+    }
+
+    fun setTransitionItem(item: AETransitionItem?) {
+        if (state.item == item) {
+            return
+        }
+        // True when switching to or from having no item; only then is the sublayer linkage
+        // refreshed, because the overlap rule in linkPrevious depends on whether an item is set.
+        val oldIsFade = state.item == null || item == null
+        state.item = item
+        state.uniforms.clear()
+        if (item != null) {
+            for (uniform in item.uniforms) {
+                state.uniforms[uniform.name] = uniform.toVariable()
+            }
+            // An item with both control points replaces the current easing with its own curve.
+            if (item.ctr0 != null && item.ctr1 != null) {
+                val interpolator = InterpolatorItem.fromPath(item.ctr0, item.ctr1)
+                setInterpolator(interpolator)
+            }
+        }
+
+        layer.layerState.setModified(true)
+        if (oldIsFade) {
+            layer.refreshSublayerLinks()
+        }
+        layer.nodeListeners.forEach { it.onNodeAdded(this) }
+        layer.composition.layerListeners.forEach { it.onLayersChanged(listOf(layer)) }
+        layer.invalidateFilters(true)
+    }
+
+    fun onTimeChanged(curtime: Double) {
+        this.currentTime = curtime
+
+        updateProgress()
+    }
+
+    fun replaceUniforms(map: Map<String, AEVariable>) {
+        state.uniforms.clear()
+        state.uniforms.putAll(map)
+        layer.layerState.setModified(true)
+        layer.nodeListeners.forEach { it.onNodeUpdated(this) }
+        layer.invalidateFilters(true)
+    }
+
+    fun putUniform(name: String, value: Any, fireCallback: Boolean) {
+        state.uniforms[name] = AEVariable(value)
+        layer.layerState.setModified(true)
+
+        if (fireCallback) {
+            layer.nodeListeners.forEach { it.onNodeUpdated(this) }
+        }
+
+        layer.invalidateFilters(true)
+    }
+
+    /**
+     * With no previous node, the main layer is shifted to start at 0. Without a transition item
+     * the next layer starts exactly at the main layer's out frame, so there is no overlap.
+     */
+    fun linkPrevious(preNode: TransitionNode?) {
+        if (null == preNode) {
+            mainLayer.offsetTime(-mainLayer.startTime)
+        }
+        nextLayer ?: return
+
+        // Re-clamps the stored duration in case a neighbouring layer got shorter since it was set.
+        if (timeContext.getValue()!! > maxDuration()) {
+            timeContext.setValue(maxDuration())
+        }
+
+        if (transitionItem() != null) {
+            var tmpStart = layer.clampTime(mainLayer.outFrame - timeContext.getValue()!!)
+            if (tmpStart != nextLayer!!.startTime) {
+                nextLayer!!.offsetTime(tmpStart - nextLayer!!.startTime)
+            }
+            updateProgress()
+        } else {
+            var tmpStart = mainLayer.outFrame
+            if (tmpStart != nextLayer!!.startTime) {
+                nextLayer!!.offsetTime(tmpStart - nextLayer!!.startTime)
+            }
+        }
+
+        layer.layerState.setModified(true)
+    }
+
+    /**
+     * Progress is (currentTime - nextLayer.startTime) / fDuration, e.g. time 12 with next start 10
+     * and duration 4 gives 0.5, then eased. It is not clamped here, so times outside the overlap
+     * give values below 0 or above 1. It stays 0 when there is no next layer, no item or zero
+     * duration.
+     */
+    fun updateProgress() {
+        val curtime = currentTime
+        if (nextLayer != null && transitionItem() != null && state.fDuration > 0) {
+            val value = (curtime - nextLayer!!.startTime) / state.fDuration
+            _progress = value.toFloat()
+        } else {
+            _progress = 0f
+        }
+        _progress = resolveInterpolator().interpolator.getInterpolation(_progress)
+    }
+
+    /**
+     * Clones the main layer but leaves the copy with no next layer; the caller must link it.
+     * Uniforms are copied after setTransitionItem because that call resets them to the item
+     * defaults.
+     */
+    fun copyFor(newlayer: TransitionLayer): TransitionNode {
+        val oldMainLayer = mainLayer.clone()!!
+        val node = TransitionNode(newlayer, oldMainLayer)
+        node.name = name
+        if (state.interpolateName != null) {
+            val interpolator = KeyframeState.toInterpolator(state.interpolateName, state.interpolateParametes)
+            node.setInterpolator(interpolator)
+        }
+        node.setTransitionItem(transitionItem())
+        node.timeContext.setValue(timeContext.getValue())
+        for (entry in uniforms()) {
+            // Throws if any uniform holds a null value.
+            node.putUniform(entry.key, entry.value.obj!!, false)
+        }
+        return node
+    }
+
+    fun createEffect(): BaseEffect {
+        val resDir = mainLayer.composition.rootDir
+        val effectId = transitionItem()?.resId ?: ""
+        // With no item the effect directory name is the empty string; throws if the directory
+        // cannot be made.
+        val effectDir = FileUtils.getOrCreateSubDir(resDir, effectId)!!
+
+        val effect = TransitionEffect(this, effectDir)
+
+        for (entry in uniforms()) {
+            if (entry.value.obj != null) {
+                effect.putParam(entry.key, entry.value.obj)
+            }
+        }
+
+        // The eased progress also drives the effect's opacity.
+        effect.setOpacity(progress)
+        return effect
+    }
+
+    fun isTransitioning(): Boolean {
+        // True from the next layer's start onward, including after the overlap has ended.
+        return transitionItem() != null && nextLayer != null && currentTime >= nextLayer!!.startTime
+    }
+
+    /**
+     * Node times are relative to the transition layer; adding its in frame gives composition time.
+     */
+    fun absoluteEnd(): Double {
+        return layer.inFrame + transitionEnd()
+    }
+
+    fun absoluteStart(): Double {
+        return layer.inFrame + nextLayerStart()
+    }
+
+    /**
+     * The key includes the current progress and a copy of the uniforms, so any time step or
+     * uniform edit produces a different key.
+     */
+    fun cacheKey(): CacheKey2 {
+        return TransitionNodeDPF(nextLayerStart(), transitionEnd(), maxDuration(), resolveInterpolator(), transitionItem(), _progress, HashMap(uniforms()))
+    }
+
+    class TransitionNodeDPF(val transitionFrom: Double, val transitionEnd: Double, val maxDuration: Double, val interpolator: InterpolatorItem?, var item: AETransitionItem?, var shaderProgress: Float, val uniforms: Map<String, AEVariable>?): CacheKey2() {
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other == null || javaClass != other.javaClass) return false
+
+            other as TransitionNodeDPF
+
+            if (transitionFrom != other.transitionFrom) return false
+            if (transitionEnd != other.transitionEnd) return false
+            if (maxDuration != other.maxDuration) return false
+            if (interpolator != other.interpolator) return false
+            if (item != other.item) return false
+            if (shaderProgress != other.shaderProgress) return false
+            if (uniforms != other.uniforms) return false
+
+            return true
+        }
+
+        override fun hashCode(): Int {
+            var result = transitionFrom.hashCode()
+            result = 31 * result + transitionEnd.hashCode()
+            result = 31 * result + maxDuration.hashCode()
+            result = 31 * result + (interpolator?.hashCode() ?: 0)
+            result = 31 * result + (item?.hashCode() ?: 0)
+            result = 31 * result + shaderProgress.hashCode()
+            result = 31 * result + (uniforms?.hashCode() ?: 0)
+            return result
+        }
+    }
+}

@@ -1,0 +1,395 @@
+package com.airbnb.lottie.model.layer;
+
+import config.AppHolder;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.persist.AdjustModeState;
+import com.airbnb.lottie.persist.LayerState;
+import com.elrirel.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Adjustment layer: it controls the layers in i0, which sa() collects from the layers that follow
+ * it in the composition list. CopyOnWriteArrayList lets callers iterate i0 while it is being
+ * modified.
+ */
+public class a_2 extends k_2 {
+    public List<Layer> i0 = new CopyOnWriteArrayList<>();
+
+    public a_2(LottieComposition composition, e_2 ownerComp) {
+        super(composition, ownerComp, LayerType.Adjust, composition.V(), true);
+        g9(AppHolder.getCurrentActivity().getString(R.string.adjustment_layer));
+    }
+
+    public a_2(LottieComposition composition, e_2 ownerComp, AdjustModeState state) {
+        super(composition, ownerComp, state);
+    }
+
+    @Override
+    public LayerState A2() {
+        return new AdjustModeState(true);
+    }
+
+    public void Y9(Layer layer) {
+        // Duplicates are ignored, so each controlled layer appears at most once.
+        if (!i0.contains(layer)) {
+            i0.add(layer);
+            ra();
+        }
+    }
+
+    @Override
+    public boolean E6() {
+        for (Layer layer : fa()) {
+            if (layer.w6())
+                return false;
+        }
+        return true;
+    }
+
+    public boolean Z9() {
+        // A w6() layer anywhere in the tree, including nested adjustment layers, makes the result
+        // false.
+        for (Layer layer : i0) {
+            if (layer.w6())
+                return false;
+            if (layer instanceof a_2) {
+                if (!((a_2) layer).Z9())
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean L9() {
+        return false;
+    }
+
+    public void aa(Layer child) {
+        ra();
+    }
+
+    public void ba() {
+        i0.clear();
+    }
+
+    public void ca(boolean currentVisible, int animation) {
+        if (i0 != null) {
+            for (Layer layer : i0)
+                layer.m3(currentVisible);
+        }
+    }
+
+    public AdjustModeState da() {
+        return (AdjustModeState) c;
+    }
+
+    @Override
+    public boolean E7(double offset) {
+        // Zero is a no-op and returns false. A negative offset is passed to C8 as its absolute
+        // value, with the sign restored afterwards, so C8 only ever gets positive input.
+        if (offset == 0)
+            return false;
+        double ret;
+        if (offset < 0)
+            ret = -C8(-offset);
+        else
+            ret = C8(offset);
+
+        c.setfBaseTime(c.getBaseTime() + ret);
+        // Controlled layers move by the same adjusted offset as this layer's base time, so they
+        // stay aligned with it.
+        for (Layer layer : i0) {
+            layer.E7(ret);
+        }
+        return true;
+    }
+
+    public List<Layer> ea() {
+        // Flattens the tree with this layer first. Nested adjustment layers are expanded in place
+        // instead of being added themselves.
+        List<Layer> layers = new ArrayList<>(this.i0.size() + 1);
+        layers.add(this);
+        for (Layer layer : this.i0) {
+            if (!(layer instanceof a_2))
+                layers.add(layer);
+            else
+                layers.addAll(((a_2) layer).ea());
+        }
+        return layers;
+    }
+
+    public List<Layer> fa() {
+        return i0;
+    }
+
+    @Override
+    public double F5() {
+        if (i0.size() < 1)
+            return super.F5();
+        // The minimum F5() over the controlled layers. The check below compares against
+        // Long.MAX_VALUE, not Double.MAX_VALUE, so the fallback to 0 does not match the starting
+        // value.
+        double ret = Double.MAX_VALUE;
+        for (Layer layer : i0) {
+            double tmp = layer.F5();
+            if (tmp < ret)
+                ret = tmp;
+        }
+        if (ret != Long.MAX_VALUE)
+            return ret;
+        return 0;
+    }
+
+    public int ga() {
+        return da().controlLayerCount;
+    }
+
+    public Layer ha() {
+        return i0.size() > 0 ? i0.get(0) : null;
+    }
+
+    public Layer ia() {
+        return i0.size() > 0 ? i0.get(i0.size() - 1) : null;
+    }
+
+    public boolean ja() {
+        for (Layer subLayer : i0) {
+            if (subLayer instanceof e_2)
+                return true;
+            if (subLayer instanceof a_2 && ((a_2) subLayer).ja())
+                return true;
+        }
+        return false;
+    }
+
+    public boolean la() {
+        if (!Z9())
+            return false;
+        if (V5())
+            return true;
+        else
+            return Y5("layermask");
+    }
+
+    public boolean ma() {
+        // True when the number of collected layers equals controlLayerCount. sa() uses this to
+        // stop collecting.
+        return i0.size() == ga();
+    }
+
+    public boolean ka(Layer maskLayer) {
+        return maskLayer.C6(this);
+    }
+
+    @Override
+    public double u5() {
+        if (i0.size() > 0) {
+            double outTime = 0;
+            // The out time is the largest r4() among the controlled layers, starting from 0. With
+            // no controlled layers it is F5() plus 4000.
+            for (Layer subLayer : i0) {
+                double layerOut = subLayer.r4();
+                if (layerOut > outTime)
+                    outTime = layerOut;
+            }
+            return outTime;
+        } else
+            return F5() + 4000;
+    }
+
+    public boolean na() {
+        // A negative count means no limit, since ma() can then never be true.
+        return (ga() < 0);
+    }
+
+    @Override
+    public boolean Q6() {
+        return super.Q6();
+    }
+
+    @Override
+    public boolean K6() {
+        return true;
+    }
+
+    @Override
+    public boolean M9() {
+        return true;
+    }
+
+    public boolean oa(Layer layer) {
+        return i0.size() > 0 && i0.get(0) == layer;
+    }
+
+    public boolean qa(Layer layer) {
+        return i0.size() > 0 && i0.get(i0.size() - 1) == layer;
+    }
+
+    @Override
+    public boolean N9() {
+        return false;
+    }
+
+    public void ra() {
+        t3();
+        m3(true);
+    }
+
+    public boolean pa() {
+        return da().hideSubLayers;
+    }
+
+    @Override
+    public void u3(boolean currentVisible, @LottieComposition.RedrawType int animation, Object extra) {
+        ca(currentVisible, animation);
+        super.u3(currentVisible, animation, extra);
+    }
+
+    public void sa() {
+        i0.clear();
+        int i = 0;
+        int selfIndex = -1;
+        // Only layers after this one in xc() order whose n5() is this layer are collected.
+        // Scanning stops once the count is reached.
+        for (Layer layer : J3().xc()) {
+            if (layer == this) //找到了自己
+                selfIndex = i;
+            else if (selfIndex >= 0) { //往后找
+                if (layer.n5() == this) {
+                    if (ma())
+                        break;
+                    Y9(layer);
+                }
+            }
+            i++;
+        }
+        ra();
+    }
+
+    public void ta(List<Layer> layers) {
+        this.i0.clear();
+        if (layers != null)
+            this.i0.addAll(layers);
+        ra();
+    }
+
+    //设置controlling的图层个数
+    public void ua(int controlLayerCount) {
+        va(controlLayerCount, false);
+    }
+
+    public void va(int newValue, boolean batchChanging) {
+        if (da().controlLayerCount != newValue) {
+            da().setControlLayerCount(newValue);
+            // During a batch change only the stored count is updated, and the refresh, notify and
+            // redraw steps are left to the caller.
+            if (!batchChanging) {
+                J3().rb();
+                ra();
+                if (pa())
+                    d.p0().d("onLayerCountChange", listener -> listener.a());
+                r3();
+                f3(true, 1);
+            }
+        }
+    }
+
+    @Override
+    public Layer clone() {
+        a_2 layer = new a_2(d, J3());
+        layer.g9(String.format("%s - Copy", f5()));
+        w2(layer);
+        return layer;
+    }
+
+    @Override
+    public void w2(Layer dst) {
+        super.w2(dst);
+        a_2 adjust = (a_2) dst;
+        // Hide-sublayers is set before the count so that ua()'s onLayerCountChange check sees the
+        // copied value.
+        adjust.wa(this.pa());
+        adjust.ua(this.ga());
+        adjust.ra();
+    }
+
+    @Override
+    public double w5() {
+        return u5();
+    }
+
+    @Override
+    public double w7(double outFrame) {
+        return u5(); //保持不变
+    }
+
+    @Override
+    public boolean T5() {
+        return false;
+    }
+
+    @Override
+    public double x7(double inFrame) {
+        // A new in time moves this layer and shifts every controlled layer by the same delta. For
+        // example, an in time of 1000 moved to 1500 shifts each controlled layer by +500.
+        double newFrame = C8(inFrame);
+        double inTime = F5();
+        if (inTime == newFrame)
+            return inTime;
+
+        double offset = newFrame - inTime;
+        c.setfBaseTime(c.getBaseTime() + offset);
+        for (Layer layer : i0) {
+            layer.E7(offset);
+        }
+        return newFrame;
+    }
+
+    public void wa(boolean hide) {
+        if (da().setHideSubLayers(hide)) {
+            J3().rb();
+            d.p0().d("onLayerCountChange", listener -> listener.a());
+        }
+    }
+
+    @Override
+    public void P7() {
+        super.P7();
+        ba();
+    }
+
+    @Override
+    public String X4() {
+        return f5();
+    }
+
+    @Override
+    public boolean z6() {
+        return false;
+    }
+
+    @Override
+    public com.airbnb.lottie.animation.keyframe.k_2 Q4() {
+        return I3();
+    }
+
+    @Override
+    public void O7() {
+        super.O7();
+        for (Layer layer : i0)
+            layer.O7();
+        ca(true, 1);
+    }
+
+    @Override
+    public void H9(boolean value) {
+        super.H9(value);
+        for (Layer layer : i0)
+            layer.H9(value);
+    }
+}

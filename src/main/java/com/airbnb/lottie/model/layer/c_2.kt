@@ -1,0 +1,678 @@
+package com.airbnb.lottie.model.layer
+
+import android.graphics.RectF
+import com.airbnb.lottie.model.DocumentData
+import animation.content3d.ExtrudedBorderMesh
+import animation.content3d.FillMesh
+import animation.keyframe.WorldCoordinates
+import app.render.BitmapLayer
+import app.render.MaskEffectLayer
+import app.render.MaterialBinding
+import app.render.ModelNode
+import render.TextureNode
+import render.toRelative
+import slots.getColorSlot
+import slots.getIndexSlot
+import slots.getNormalSlot
+import slots.getPositionSlot
+import slots.getTangentSlot
+import slots.getUvSlot
+import app.animation.timeline.Char3DItemNames
+import app.util2.AppLogger
+
+/**
+ * Builds and textures the 3D meshes for one character of a text layer. The face parts are kept in
+ * frontParts and the border parts in borderParts, both indexed by the slot getters. rebuildParts
+ * must run before the texture, opacity and attach methods, because those read the parts it stores.
+ */
+internal class c_2(
+    private val model: ModelNode,
+    private val renderLayer: y_2,
+    private val charId: y_2.i_2,
+) {
+    private var frontTexture: BitmapLayer? = null
+
+    private var borderTexture: BitmapLayer? = null
+    private var textData: y_2.h_2? = null
+    private var shapeContent: FillMesh? = null
+    private var borderContent: ExtrudedBorderMesh? = null
+
+    /**
+     * Identity-only objects used as part keys. getOrAddPart gets the same key on every rebuild, so
+     * one model part per face is reused instead of a new one being added each time.
+     */
+    private val frontKey: Any = Any()
+    private val backKey: Any = Any()
+    private val leftKey: Any = Any()
+    private val rightKey: Any = Any()
+    private val topKey: Any = Any()
+    private val bottomKey: Any = Any()
+
+    /**
+     * Six entries, one per face, indexed by getPositionSlot, getNormalSlot, getUvSlot,
+     * getColorSlot, getTangentSlot and getIndexSlot. A null entry means that face produced no part
+     * on the last rebuild.
+     */
+    private var frontParts = arrayOfNulls<MaterialBinding>(6)
+    private var borderParts = arrayOfNulls<MaterialBinding>(6)
+
+
+    private var frontTextureNode =
+        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var backTextureNode =
+        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var leftTextureNode =
+        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var rightTextureNode =
+        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var topTextureNode =
+        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var bottomTextureNode =
+        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+
+    private var borderLeftNode =
+        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var borderRightNode =
+        MaskEffectLayer(
+            "${charId.toString()}_borderright_effect_texturenode",
+            renderLayer.a_5.getEffectRootDir()
+        )
+    private var borderTopNode =
+        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+    private var borderBottomNode =
+        MaskEffectLayer(
+            "${charId.toString()}_borderbottom_effect_texturenode",
+            renderLayer.a_5.getEffectRootDir()
+        )
+
+    private val borderFrontKey = Any()
+    private val borderBackKey = Any()
+    private val borderLeftKey = Any()
+    private val borderRightKey = Any()
+    private val borderTopKey = Any()
+    private val borderBottomKey = Any()
+
+
+    fun updateBorderParts(sceneRender: WorldCoordinates, proxy: w_2) {
+        // The previous border meshes are cleared before a new mesh object replaces them, so the
+        // old geometry does not stay alive next to the new one.
+        borderContent?.clearMeshes()
+        val matHR = proxy.e()
+        val curves = textData!!.getBorderBound()
+        val proto = textData!!.border_curve_pairs
+        val content = ExtrudedBorderMesh(sceneRender, matHR, curves, true, 0, proto)
+        this.borderContent = content
+
+        content.rebuild()
+
+        val frontPart = model.getOrAddPart(borderFrontKey)
+        frontPart.getSingleMesh().setGeometry(content.getFrontFace())
+        borderParts[getPositionSlot()] = frontPart
+
+        val backPart = model.getOrAddPart(borderBackKey)
+        backPart.getSingleMesh().setGeometry(content.getBackFace())
+        borderParts[getNormalSlot()] = backPart
+
+        // Side faces are optional. If a face is not renderable, its slot stays null and later
+        // loops skip it. Front and back are always stored.
+        if (content.getLeftFace().isRenderable()) {
+            val leftPart = model.getOrAddPart(borderLeftKey)
+            leftPart.getSingleMesh().setGeometry(content.getLeftFace())
+            borderParts[getUvSlot()] = leftPart
+        }
+
+        if (content.getRightFace().isRenderable()) {
+            val rightPart = model.getOrAddPart(borderRightKey)
+            rightPart.getSingleMesh().setGeometry(content.getRightFace())
+            borderParts[getColorSlot()] = rightPart
+
+        }
+
+        if (content.getTopFace().isRenderable()) {
+            val topPart = model.getOrAddPart(borderTopKey)
+            topPart.getSingleMesh().setGeometry(content.getTopFace())
+            borderParts[getTangentSlot()] = topPart
+
+        }
+
+        if (content.getBottomFace().isRenderable()) {
+            val bottomPart = model.getOrAddPart(borderBottomKey)
+            bottomPart.getSingleMesh().setGeometry(content.getBottomFace())
+            borderParts[getIndexSlot()] = bottomPart
+        }
+    }
+
+    fun updateShapeParts(sceneRender: WorldCoordinates, proxy: w_2) {
+        shapeContent?.release()
+        val faceBounds = textData!!.iot
+        val orientation = textData!!.e()
+        val matHR = proxy.e()
+        val proto = textData!!.shapepoints
+
+        val content = FillMesh(sceneRender, faceBounds, orientation, true, matHR, 0, proto)
+        shapeContent = content
+
+        content.rebuild()
+
+        val frontPart = model.getOrAddPart(frontKey)
+        frontPart.getSingleMesh().setGeometry(content.getFrontFaceMesh())
+        frontParts[getPositionSlot()] = frontPart
+
+        val backPart = model.getOrAddPart(backKey)
+        backPart.getSingleMesh().setGeometry(content.getBackFaceMesh())
+        frontParts[getNormalSlot()] = backPart
+
+        // Same rule as the border: a side face with no vertices leaves its slot null.
+        if (content.getLeftFaceMesh().hasVertices()) {
+            val leftPart = model.getOrAddPart(leftKey)
+            leftPart.getSingleMesh().setGeometry(content.getLeftFaceMesh())
+            frontParts[getUvSlot()] = leftPart
+        }
+
+        if (content.getRightFaceMesh().hasVertices()) {
+            val rightPart = model.getOrAddPart(rightKey)
+            rightPart.getSingleMesh().setGeometry(content.getRightFaceMesh())
+            frontParts[getColorSlot()] = rightPart
+
+        }
+
+        if (content.getTopFaceMesh().hasVertices()) {
+            val topPart = model.getOrAddPart(topKey)
+            topPart.getSingleMesh().setGeometry(content.getTopFaceMesh())
+            frontParts[getTangentSlot()] = topPart
+
+        }
+
+        if (content.getBottomFaceMesh().hasVertices()) {
+            val bottomPart = model.getOrAddPart(bottomKey)
+            bottomPart.getSingleMesh().setGeometry(content.getBottomFaceMesh())
+            frontParts[getIndexSlot()] = bottomPart
+
+        }
+
+    }
+
+    fun render(sceneRender: WorldCoordinates, proxy: w_2) {
+        rebuildParts(sceneRender, proxy)
+
+    }
+
+
+    fun createRawTextures() {
+        if (textData == null) return
+        frontTexture = BitmapLayer(textData!!.front_texture, "${charId.toString()}_raw_fronttexture")
+        if (textData!!.e()) {
+            borderTexture = BitmapLayer(textData!!.border_texture, "${charId.toString()}_raw_bordertexture")
+        } else {
+            borderTexture = null
+        }
+
+    }
+
+
+    fun rebuildParts(sceneRender: WorldCoordinates, proxy: w_2) {
+        // This runs before any geometry is built from textData, and it throws if textData was
+        // never set.
+        textData!!.a()
+
+        // The arrays are made fresh here so a face that stopped producing geometry does not keep
+        // its part from the previous rebuild.
+        frontParts = arrayOfNulls(6)
+        borderParts = arrayOfNulls(6)
+
+        updateShapeParts(sceneRender, proxy)
+        // Border parts exist only when e() is true. createRawTextures and updateFaceTextures check
+        // the same flag, so borderTexture and the border slots are filled together.
+        if (textData!!.e()) {
+            updateBorderParts(sceneRender, proxy)
+        }
+
+        // Only non-null slots are collected, so the model receives just the parts and meshes built
+        // in this pass.
+        val partsInventory = ArrayList<MaterialBinding>(12)
+        val meshesInventory = ArrayList<Any>(24)
+
+        frontParts.forEach { fp ->
+            fp?.let {
+                partsInventory.add(it)
+                meshesInventory.addAll(it.getMeshes())
+            }
+        }
+        borderParts.forEach { bp ->
+            bp?.let {
+                partsInventory.add(it)
+                meshesInventory.addAll(it.getMeshes())
+            }
+        }
+
+
+        // The inventories are filled after both update calls, so they include both the face parts
+        // and any border parts.
+        model.removeIncludedTokens(partsInventory)
+        model.updateMeshes(meshesInventory)
+    }
+
+    fun getCharId(): y_2.i_2 {
+        return charId
+    }
+
+    fun getCharRect(charId: y_2.i_2, documentData: DocumentData): RectF {
+        val idx = charId.b
+
+        val chars = documentData.getFullTextPos()
+        // An index outside the laid-out characters is logged, and an empty RectF is returned
+        // instead of throwing.
+        if (idx < 0 || idx >= chars.size) {
+            AppLogger.error(Char3DItemNames.getItemName(), "failed to create sub texture from whole for idx:%d", idx)
+            return RectF()
+        }
+        val ch = chars[idx]
+        val whole = documentData.getBound()
+        // The character rect is moved into coordinates relative to the whole text bound, then
+        // scaled against that bound's width and height. For example, with a bound left of 100 and
+        // a character rect from 130 to 150, the result spans 30 to 50 before scaling by the bound
+        // width.
+        var left = ch.rc.left - whole.left
+        var top = ch.rc.top - whole.top
+        val w = ch.rc.width()
+        val h = ch.rc.height()
+        // An offset that goes below zero is clamped to the edge. The width and height are kept, so
+        // the rect moves right or down instead of shrinking.
+        if (left < 0) {
+            left = 0
+        }
+        if (top < 0) {
+            top = 0
+        }
+        return RectF(left.toFloat(), top.toFloat(), (left + w).toFloat(), (top + h).toFloat()).toRelative(whole.width()
+            .toFloat(), whole.height().toFloat())
+    }
+
+    fun getTextData(): y_2.h_2? {
+        return this.textData
+    }
+
+    fun getModel(): ModelNode {
+        return model
+    }
+
+    fun setTextData(value: y_2.h_2?) {
+        // An equal value is ignored. Setting a new value does not rebuild anything, so
+        // rebuildParts must be called afterwards.
+        if (textData == value) return
+        textData = value
+
+
+    }
+
+    /**
+     * Requires border front and back parts from rebuildParts with border enabled, and a
+     * borderTexture from createRawTextures. Otherwise this throws.
+     */
+    fun updateBorderTexture(sceneRender: WorldCoordinates, proxy: w_2) {
+        val ld = renderLayer.f as TextMode
+
+        val frontBorderPart = borderParts[getPositionSlot()]
+            ?: throw IllegalStateException("border front part is null")
+        val borderTex = borderTexture!!
+
+        val backBorderPart = borderParts[getNormalSlot()]
+            ?: throw IllegalStateException("border backpart is null")
+
+        // Rects are reset first so both border faces sample the whole border texture.
+        backBorderPart.getMaterial().resetTextureRect()
+        frontBorderPart.getMaterial().resetTextureRect()
+        // When neither Wc nor Vc is set, the raw border texture is bound directly. Otherwise the
+        // textures from proxy wrap it. This matches attachParts, which routes those same two slots
+        // to renderLayer.R0 under Wc and Vc.
+        if (!app.select.Wc() && !app.select.Vc()) {
+            frontBorderPart.getMaterial().setTexture(borderTex)
+            backBorderPart.getMaterial().setTexture(borderTex)
+            return
+
+
+        }
+        val frontBorderBitmapTex = proxy.d()
+        val backBorderBitmapTex = proxy.c()
+        frontBorderBitmapTex.setSourceTexture(borderTex)
+        backBorderBitmapTex.setSourceTexture(borderTex)
+
+        frontBorderPart.getMaterial().setTexture(frontBorderBitmapTex)
+        backBorderPart.getMaterial().setTexture(backBorderBitmapTex)
+
+
+    }
+
+    fun updateTextures(sceneRender: WorldCoordinates, proxy: w_2) {
+        val curves = proxy.e().B()
+
+        val documentData = proxy.e().J1()
+        val textRect = documentData.getBound()
+        val subTextRect = getCharRect(charId, documentData!!)
+
+        val effects = proxy.e().l0()
+
+        val originalWidth = textRect.width()
+        val originalHeight = textRect.height()
+        // The summed thickness is rounded to whole units. For example, layers of 2.4 and 1.3 give
+        // 3.7, which rounds to 4. Left and right textures are thickness by height; top and bottom
+        // are width by thickness.
+        val thickness = Math.round(curves.getThicknessSum())
+
+        // Front and back border textures are set up before the side faces.
+        updateBorderTexture(sceneRender, proxy)
+        borderParts[getUvSlot()]?.let { sidePart ->
+
+            if (curves.isLeftFaceAnimated()) {
+                val whole = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
+                borderLeftNode.setRawTexture(whole)
+                borderLeftNode.updateEffects(
+
+                    effects!!, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+                borderLeftNode.setWidth(thickness)
+                borderLeftNode.setHeight(originalHeight)
+                sidePart.getMaterial().setTexture(borderLeftNode)
+                sidePart.getMaterial().setTextureRect(subTextRect)
+
+            } else {
+                // A non-animated border side shows the whole raw border texture, with no character
+                // sub-rect.
+                sidePart.getMaterial().setTexture(borderTexture!!)
+                sidePart.getMaterial().resetTextureRect()
+            }
+
+        }
+        borderParts[getTangentSlot()]?.let { topPart ->
+
+
+            if (curves.isTopFaceAnimated()) {
+
+                borderTopNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
+                borderTopNode.updateEffects(
+
+                    effects!!, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+
+                borderTopNode.setWidth(originalWidth)
+                borderTopNode.setHeight(thickness)
+
+                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().setTexture(borderTopNode)
+
+            } else {
+                topPart.getMaterial().setTexture(borderTexture!!)
+                topPart.getMaterial().resetTextureRect()
+            }
+
+        }
+        borderParts[getColorSlot()]?.let { rightPart ->
+
+            if (curves.isRightFaceAnimated()) {
+                val whole = curves.getRightRenderer(sceneRender, thickness, originalHeight)
+                borderRightNode.setRawTexture(whole)
+                borderRightNode.updateEffects(
+
+                    effects!!, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+
+
+                borderRightNode.setWidth(thickness)
+                borderRightNode.setHeight(originalHeight)
+
+                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().setTexture(borderRightNode)
+
+            } else {
+                rightPart.getMaterial().setTexture(borderTexture!!)
+                rightPart.getMaterial().resetTextureRect()
+            }
+
+        }
+
+
+        borderParts[getIndexSlot()]?.let { rightPart ->
+
+            if (curves.isBottomFaceAnimated()) {
+
+                borderBottomNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
+                borderBottomNode.updateEffects(
+                    effects!!, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+
+                )
+                borderBottomNode.setWidth(originalWidth)
+                borderBottomNode.setHeight(thickness)
+                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().setTexture(borderBottomNode)
+
+            } else {
+                rightPart.getMaterial().setTexture(borderTexture!!)
+                rightPart.getMaterial().resetTextureRect()
+            }
+
+        }
+
+
+    }
+
+    fun updateFaceTextures(sceneRender: WorldCoordinates, proxy: w_2) {
+        // Raw textures are recreated from textData on every call, so they follow the current text
+        // data.
+        createRawTextures()
+        val curves = proxy.e().B()
+
+        val documentData = proxy.e().L.h()
+        val textRect = documentData.getBound()
+        // Requires that rebuildParts has stored a front part.
+        val frontPart = frontParts[getPositionSlot()]
+            ?: throw IllegalStateException("front part is null")
+        val subTextRect = getCharRect(charId, documentData!!)
+
+        val effects = proxy.e().l0()
+
+        val originalWidth = textRect.width()
+        val originalHeight = textRect.height()
+
+        val faceTexture: TextureNode
+        // An animated front is rendered for the whole text, so it is cropped to this character's
+        // sub-rect. The per-character raw texture is used at its full rect.
+        if (curves.isFrontFaceAnimated()) {
+            faceTexture = curves.getFrontTextureNode(sceneRender, null, originalWidth, originalHeight)
+            frontPart.getMaterial().setTextureRect(subTextRect)
+        } else {
+            faceTexture = frontTexture!!
+            frontPart.getMaterial().resetTextureRect()
+        }
+        frontTextureNode.setRawTexture(faceTexture)
+        // The effect node covers the whole text bound, matching the texture size passed to the
+        // renderer above.
+        frontTextureNode.setBounds(RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat()))
+        frontTextureNode.updateEffects(
+            effects!!, renderLayer.f.x5().toFloat(),
+            renderLayer.f.v5().toFloat(),
+            renderLayer.f.u4()
+        )
+        frontPart.getMaterial().setTexture(frontTextureNode)
+
+        val backPart = frontParts[getNormalSlot()]
+            ?: throw IllegalStateException("backpart is null")
+        // When neither back nor front is animated, the back shares the front effect node and its
+        // rect instead of having its own.
+        if (!curves.isBackFaceAnimated() && !curves.isFrontFaceAnimated()) {
+            if (curves.isFrontFaceAnimated()) {
+                backTextureNode.setRawTexture(frontTexture!!)
+                backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+                backTextureNode.updateEffects(
+                    effects, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+                backPart.getMaterial().setTexture(backTextureNode)
+                backPart.getMaterial().resetTextureRect()
+            } else {
+                backPart.getMaterial().setTexture(frontTextureNode)
+                backPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+            }
+        } else {
+            val backTexture: TextureNode
+            // An animated back is cropped to this character like the front. Otherwise it shows the
+            // raw front texture at its full rect.
+            if (curves.isBackFaceAnimated()) {
+                backTexture = curves.getBackTextureNode(sceneRender, null, textRect.width(), textRect.height())
+                backPart.getMaterial().setTextureRect(subTextRect)
+            } else {
+                backTexture = frontTexture!!
+                backPart.getMaterial().resetTextureRect()
+            }
+            backTextureNode.setRawTexture(backTexture)
+            backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+            backTextureNode.updateEffects(
+                effects, renderLayer.f.x5().toFloat(),
+                renderLayer.f.v5().toFloat(),
+                renderLayer.f.u4()
+            )
+            backPart.getMaterial().setTexture(backTextureNode)
+        }
+
+        // Side faces without their own animation reuse the front texture and its sub-rect.
+        val leftPart = frontParts[getUvSlot()]
+        val thickness = Math.round(curves.getThicknessSum())
+        leftPart?.let { sidePart ->
+            if (curves.isLeftFaceAnimated()) {
+                leftTextureNode.setRawTexture(curves.getLeftRenderer(sceneRender, thickness, originalHeight))
+                leftTextureNode.setBounds(RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat()))
+                leftTextureNode.updateEffects(
+                    effects, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+                sidePart.getMaterial().setTexture(leftTextureNode)
+                sidePart.getMaterial().setTextureRect(subTextRect)
+            } else {
+                sidePart.getMaterial().setTexture(frontTextureNode)
+                sidePart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+            }
+        }
+
+        frontParts[getTangentSlot()]?.let { topPart ->
+            if (curves.isTopFaceAnimated()) {
+                topTextureNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
+                topTextureNode.setWidth(originalWidth)
+                topTextureNode.setHeight(thickness)
+                topTextureNode.updateEffects(
+                    effects, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+                topPart.getMaterial().setTexture(topTextureNode)
+                topPart.getMaterial().setTextureRect(subTextRect)
+            } else {
+                topPart.getMaterial().setTexture(frontTextureNode)
+                topPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+            }
+        }
+
+        frontParts[getColorSlot()]?.let { rightPart ->
+            if (curves.isRightFaceAnimated()) {
+                rightTextureNode.setRawTexture(curves.getRightRenderer(sceneRender, thickness, originalHeight))
+                rightTextureNode.setWidth(thickness)
+                rightTextureNode.setHeight(originalHeight)
+                rightTextureNode.updateEffects(
+                    effects, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().setTexture(rightTextureNode)
+            } else {
+                rightPart.getMaterial().setTexture(frontTextureNode)
+                rightPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+            }
+        }
+
+        frontParts[getIndexSlot()]?.let { bottomPart ->
+            if (curves.isBottomFaceAnimated()) {
+                bottomTextureNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
+                bottomTextureNode.setWidth(originalWidth)
+                bottomTextureNode.setHeight(thickness)
+                bottomTextureNode.updateEffects(
+                    effects, renderLayer.f.x5().toFloat(),
+                    renderLayer.f.v5().toFloat(),
+                    renderLayer.f.u4()
+                )
+                bottomPart.getMaterial().setTexture(bottomTextureNode)
+                bottomPart.getMaterial().setTextureRect(subTextRect)
+            } else {
+                bottomPart.getMaterial().setTexture(frontTextureNode)
+                bottomPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+            }
+        }
+
+        // Border textures apply only when border parts were built, which depends on the same e()
+        // flag as rebuildParts.
+        if (!textData!!.e()) {
+            return
+        }
+        updateTextures(sceneRender, proxy)
+    }
+
+
+
+    /**
+     * The face and border alphas come from separate channels in the 0 to 255 range and are scaled
+     * to 0 to 1. For example, 128 gives about 0.502.
+     */
+    fun updateOpacity(proxy: w_2) {
+
+        frontParts.forEach { fp ->
+            fp?.let {
+                fp.getMaterial().setOpacity(textData!!.d() / 255f)
+            }
+        }
+        borderParts.forEach { bp ->
+            bp?.let {
+                bp.getMaterial().setOpacity(textData!!.b() / 255f)
+            }
+        }
+    }
+
+    fun attachParts(proxy: w_2) {
+
+
+        val ld = renderLayer.f as TextMode
+        var slot = 0
+        // The loop index is the face slot itself and is passed as the slot to P0. Empty slots are
+        // skipped.
+        while (slot < 6) {
+            frontParts[slot]?.let {
+                val material = it.getMaterial()
+
+                proxy.e().P0(slot, material)
+            }
+
+            borderParts[slot]?.let {
+                // Border front and back go to renderLayer.R0 under Wc and Vc, which matches the
+                // proxy textures chosen in updateBorderTexture.
+                if (slot == getPositionSlot() && app.select.Wc()) {
+                    renderLayer.R0(ld.r0, it.getMaterial())
+                } else if (slot == getNormalSlot() && app.select.Vc()) {
+                    renderLayer.R0(ld.s0, it.getMaterial())
+                } else {
+                    proxy.e().P0(slot, it.getMaterial())
+                }
+
+
+            }
+
+            slot++
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.airbnb.lottie.model.layer;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import app.data.Model3DLayer;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.persist.AnimatableState;
+import com.airbnb.lottie.persist.LayerState;
+import com.airbnb.lottie.value.Keyframe;
+
+/**
+ * Layer that may carry a Model3DLayer in h0; a null h0 means no 3D data, and x3 creates one on
+ * first request.
+ */
+public abstract class k_2 extends Layer {
+  public Model3DLayer h0;
+
+  public k_2(LottieComposition lottieComposition, e_2 compositionModel, LayerType layerType, RectF bound, boolean addEffects) {
+    super(lottieComposition, compositionModel, layerType, bound, addEffects);
+  }
+
+  public k_2(LottieComposition lottieComposition, e_2 compView) {
+    super(lottieComposition, compView);
+  }
+
+  public k_2(final LottieComposition lottieComposition, e_2 compView, LayerState state) {
+    super(lottieComposition, compView);
+    p6(state);
+  }
+
+  /**
+   * Animated if the base layer reports so, or if h0 exists and its front face is animated.
+   */
+  @Override public boolean R5(boolean selfOnly) {
+    if (super.R5(selfOnly)) {
+      return true;
+    }
+    if (h0 != null) {
+      return h0.isFrontFaceAnimated();
+    }
+    return false;
+  }
+
+
+  @Override
+  public void U9(int flags, int offset) {
+    super.U9(flags, offset);
+    // Only flag value 1 rewrites thickness keyframes; other flags just reach the base class.
+    if (flags == 1) {
+      // When flags is 1 this reads h0 without a null check, so h0 must be set before this call.
+      if (h0.hasThickness()) {
+        for (Keyframe<PointF> frame : h0.createThickness().k()) {
+          // Static frames get their value replaced while animated frames get their start value
+          // replaced, and both pass through d.m per component.
+          if (frame.isStatic()) {
+            if (frame.getStartValue() != null) {
+              PointF p = new PointF();
+              p.x = d.m(frame.getStartValue().x);
+              p.y = d.m(frame.getStartValue().y);
+              frame.setValue(p);
+            }
+          } else {
+            if (frame.getStartValue() != null) {
+              PointF p = new PointF();
+              p.x = d.m(frame.getStartValue().x);
+              p.y = d.m(frame.getStartValue().y);
+              frame.setStartValue(p);
+            }
+          }
+        }
+        // Runs once after all keyframes are converted.
+        h0.createThickness().f(true);
+      }
+    }
+  }
+
+  @Override
+  public void p6(LayerState state) {
+    super.p6(state);
+    AnimatableState thickState = state.findAnimatableState("thick");
+    AnimatableState colorState = state.findAnimatableState("3dcolor");
+    // Always builds a new Model3DLayer, dropping any earlier h0.
+    h0 = new Model3DLayer(this, d.e, thickState, colorState, state.meshTextureStates);
+  }
+
+  @Override
+  public void w2(Layer newLayer) {
+    super.w2(newLayer);
+    if (h0 != null) {
+      // newLayer must be a k_2, or the cast throws.
+      k_2 animatableLayer = (k_2) newLayer;
+      animatableLayer.h0 = h0.duplicate(animatableLayer);
+    }
+  }
+
+  @Override public Model3DLayer x3() {
+    if (h0 == null) {
+      h0 = new Model3DLayer(this, d.e);
+      // A freshly created model starts at the layer's current progress from d4().
+      h0.setProgress(d4());
+    }
+    return h0;
+  }
+
+}

@@ -1,0 +1,28 @@
+package com.airbnb.lottie.model.layer;
+
+import java.util.Timer;
+
+public class s_2$e implements Runnable {
+  public final s_2 this$0;
+  public final com.airbnb.lottie.model.content.s_2 val$a;
+
+  public s_2$e(s_2 shapeLayer, com.airbnb.lottie.model.content.s_2 content) {
+    this.this$0 = shapeLayer;
+    this.val$a = content;
+  }
+
+  @Override
+  public void run() {
+    // Cancels any pending timer so repeated runs restart the 2 second wait instead of stacking
+    // callbacks.
+    Timer timer = this$0.l0;
+    if (timer != null) {
+      timer.cancel();
+      this$0.l0 = null;
+    }
+    this$0.l0 = new Timer();
+
+    // 1000 * 2 ms, so 2 seconds.
+    this$0.l0.schedule(new s_2$e$a(this), 1000 * 2);
+  }
+}

@@ -1,0 +1,55 @@
+package com.airbnb.lottie.persist;
+
+import android.graphics.Path;
+
+import com.airbnb.lottie.model.content.d0_2;
+import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.j_2;
+
+public class ShapeFillState extends CommonContentModelState {
+    public boolean    fillEnabled;
+    public Path.FillType fillType;
+    /**
+     * target must be a ShapeFillState, or the cast throws ClassCastException.
+     */
+    @Override
+    public void copyTo(ContentState target, boolean deepCopy) {
+        super.copyTo(target, deepCopy);
+        ShapeFillState shapeFillState = (ShapeFillState) target;
+        shapeFillState.fillEnabled = fillEnabled;
+        shapeFillState.fillType = fillType;
+    }
+
+    @Override
+    public j_2 createModelByState(e0_2 shapeGroup) {
+        return new d0_2(shapeGroup.c(), shapeGroup, this);
+    }
+
+    @Override
+    public ContentState clone() {
+        ShapeFillState clone = new ShapeFillState();
+        copyTo(clone, false);
+        return clone;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ShapeFillState)) return false;
+        if (!super.equals(o)) return false;
+
+        ShapeFillState that = (ShapeFillState) o;
+
+        if (fillEnabled != that.fillEnabled) return false;
+        // Comparing by reference is enough because FillType is an enum.
+        return fillType == that.fillType;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = super.hashCode();
+        result = 31 * result + (fillEnabled ? 1 : 0);
+        result = 31 * result + (fillType != null ? fillType.hashCode() : 0);
+        return result;
+    }
+}

@@ -1,0 +1,15 @@
+package com.elrirel.data;
+
+import java.util.ArrayList;
+
+/**
+ * Fields shared by the search result items, which compare by resId.
+ */
+public class MyBaseResourceSearchItem {
+
+	public String resId;
+
+	public String title;
+	public String desc ;
+	public ArrayList<String> tags;
+}

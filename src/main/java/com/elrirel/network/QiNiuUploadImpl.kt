@@ -1,0 +1,124 @@
+package com.elrirel.network
+
+import android.content.Context
+import b.i.a.c.a_2
+import b.i.a.c.c_2
+import b.i.a.c.h
+import b.i.a.c.i
+import b.i.a.c.j
+import b.i.a.c.l
+import b.i.a.c.m
+import b.i.a.c.n.b_2
+import com.elrirel.utils.CancelToken
+import com.elrirel.utils.FileUtils
+import com.elrirel.utils.LogUtil
+import com.qiniu.android.http.ResponseInfo
+import java.io.File
+import org.json.JSONObject
+
+class QiNiuUploadImpl: UploadService {
+    /**
+     * Forwards progress only for the key this upload was started with, reported under the file's
+     * md5.
+     */
+    class UploadProgressHandler(private val savedKey: String, private val listener: UploadListener, private val md5: String): j {
+        override fun a(s: String?, d: Double) {
+            if (savedKey == s) {
+                listener.onProgress(md5, d.toFloat())
+            }
+        }
+    }
+
+    class UploadCompleteHandler(private val localPath: String, private val listener: UploadListener, private val md5: String, private val remoteUrl: String): i {
+        /**
+         * A null key or null response info is only logged; the listener then gets neither success
+         * nor failure.
+         */
+        override fun a(s: String?, info: ResponseInfo?, json: JSONObject?) {
+            if (null == s) {
+                LogUtil.logError(NetworkLog.getTag(), "key is null")
+                return
+            }
+
+            if (null == info) {
+                LogUtil.logError(NetworkLog.getTag(), "info of key:" + localPath + " is null")
+                return
+            }
+
+            if (info.isOK()) {
+                // On success the listener receives the caller-supplied remote URL, not anything
+                // read from the response JSON.
+                listener.onSuccess(md5, remoteUrl)
+            } else {
+                val errString = info.toString()
+                LogUtil.logError(NetworkLog.getTag(), errString)
+                listener.onFailure(md5, UploadException(info))
+            }
+        }
+    }
+
+    class CancelChecker(private val cancelToken: CancelToken) : h {
+        override fun isCancelled(): Boolean {
+            return cancelToken.isCancelled()
+        }
+    }
+
+    class FileKeyGenerator: c_2 {
+        override fun a(key: String, file: File): String {
+            // The record key joins the upload key and the reversed absolute path, so the same key
+            // with different files gets separate records.
+            return key + "_._" + StringBuffer(file.absolutePath).reverse()
+        }
+    }
+
+    /**
+     * Set in initialize; the upload manager is built lazily, so initialize must run before the
+     * first upload.
+     */
+    private lateinit var recordDir: String
+
+    private val uploadManagerLazy = lazy { createUploadManager() }
+
+    private fun createUploadManager(): l {
+        // If the recorder cannot be created, uploads still proceed with a null recorder, only
+        // without resume records.
+        val recorder = try {
+            b_2(recordDir)
+        } catch (e: Exception) {
+            LogUtil.logException(NetworkLog.getTag(), e)
+            null
+        }
+
+        val keyGen = FileKeyGenerator()
+
+        // recorder 保存已上传的分片，keyGen 为每个文件生成记录的标识
+        val configuration = a_2.b_2()
+                .p(false)
+                .o(recorder, keyGen)
+                .n()
+
+        FileUtils.prepareDir(File(b.i.a.a.a_2.g))
+
+        return l(configuration)
+    }
+
+    override fun initialize(context: Context): Boolean {
+        recordDir = FileUtils.combineDir(FileUtils.getRootDir(), "records")
+
+        return true
+    }
+
+    override fun upload(md5: String, savedKey: String, localPath: String, remoteUrl: String, token: String, cancelToken: CancelToken
+                        , listener: UploadListener) {
+        try {
+            val map = HashMap<String, String>()
+            val options = m(map, null, true, UploadProgressHandler(savedKey, listener, md5), CancelChecker(cancelToken))
+            // Any exception thrown while starting the upload goes to the listener as a failure
+            // instead of reaching the caller.
+            uploadManagerLazy.value.g(localPath, savedKey, token, UploadCompleteHandler(localPath, listener, md5, remoteUrl), options)
+        } catch (e: Exception) {
+            listener.onFailure(md5, UploadException(e))
+        }
+    }
+
+}

@@ -1,0 +1,219 @@
+package com.elrirel.utils;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.text.Charsets;
+
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import app.util2.AppLogger;
+import app.util2.ListUtils;
+
+import entry.EntryHeader;
+
+import archive.ZipArchive;
+
+public class ZipUtils {
+    
+    public static String resolveZipPath(File src,String toDir){
+        if (TextUtils.isEmpty(toDir)) {
+            if (src.isDirectory())
+                return src.getParent()+File.separator+src.getName()+".zip";
+            else{
+                // Throws StringIndexOutOfBoundsException when the file name has no dot, since
+                // lastIndexOf returns -1.
+                String name = src.getName().substring(0,src.getName().lastIndexOf("."));
+                return src.getParent()+File.separator+name+".zip";
+            }
+        }else {
+            //输入一个路径，这路路径可以是文件路径，也可以是文件夹路径，如果不存在可以自动创建
+            ensureDirExists(toDir);
+            // A trailing separator means toDir is a folder, so the zip name is derived from src;
+            // otherwise toDir is used as the full zip path.
+            if(toDir.endsWith(File.separator)){
+                // For example src "a.txt" and toDir "/out/" give "/out/a.zip".
+                return toDir + (src.isDirectory()?src.getName():src.getName().substring(0, src.getName().lastIndexOf(".")))+".zip";
+            }else{
+                return toDir;
+            }
+        }
+    }
+
+    /**
+     * Creates the folder itself when toDir ends with a separator, otherwise the parent folder of
+     * the path given.
+     */
+    public static void ensureDirExists(String toDir) {
+        File file = null;
+        String dirSeparator = File.separator;
+        if (toDir.endsWith(dirSeparator)) {
+            file = new File(toDir);
+        } else {
+            // Throws when toDir contains no separator at all, because lastIndexOf returns -1.
+            toDir = toDir.substring(0,toDir.lastIndexOf(dirSeparator));
+            file = new File(toDir);
+        }
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+    }
+
+    /**
+     * 解压到指定目录
+     *
+     * @param srcZip
+     * @param descDir
+     * @return 解压后的文件数组
+     */
+    public static File[] extractZipFile(File srcZip, String descDir, String password) throws ZipException {
+        List<EntryHeader> files = null;
+        ZipArchive zipFile = new ZipArchive(srcZip);
+        zipFile.setCharset(Charsets.UTF_8);
+        File destFolder = new File(descDir);
+        //如果是目录 必须保证其是存在的。
+        if(destFolder.isDirectory()&&!destFolder.exists()){
+            destFolder.mkdir();
+        }
+        files = zipFile.getFileHeaders();
+        // Every entry path is checked before anything is written, so one entry that points outside
+        // the folder stops the whole extraction.
+        ensureEntriesInside(destFolder, files);
+        // Only encrypted archives need the password; a null password on an encrypted archive
+        // throws here.
+        if(zipFile.isEncrypted()) zipFile.setPassword(password.toCharArray());
+        zipFile.extractAll(descDir);
+        File[] resultFiles = null;
+        List<File> list = new ArrayList<>();
+        for (EntryHeader file : files) {
+            if(!file.isDirectory()) {
+                // The result lists file entries only, built from the header names relative to
+                // destFolder.
+                File f = new File(destFolder, file.getFileName());
+                list.add(f);
+            }
+        }
+        resultFiles = new File[list.size()];
+        list.toArray(resultFiles);
+        return resultFiles;
+    }
+
+    /**
+     * Rejects entries whose canonical path escapes destFolder, e.g. names with "../" segments.
+     */
+    private static void ensureEntriesInside(File destFolder, List<EntryHeader> headers) throws ZipException {
+        try {
+            String base = destFolder.getCanonicalPath();
+            // The separator is appended so that a sibling folder like "/out2" cannot pass as a
+            // child of "/out".
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            for (EntryHeader header : headers) {
+                String target = new File(base, header.getFileName()).getCanonicalPath();
+                // The folder itself is allowed, since a root entry resolves to base.
+                if (!target.equals(base) && !target.startsWith(prefix)) {
+                    throw new InvalidZipFileException("entry outside target folder: " + header.getFileName());
+                }
+            }
+        } catch (IOException e) {
+            throw new ZipException(e.getMessage());
+        }
+    }
+
+    /**
+     * 解压zip文件到指定目录
+     *
+     * @param zipPath
+     * @param descDir
+     * @param password
+     */
+    public static File[] extractZipPath(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipFile(new File(zipPath), descDir, password);
+    }
+
+    /**
+     * 压缩文件或文件夹（包含子文件夹）
+     *
+     * @param srcPath
+     * @param desPath
+     */
+    public static String compressPath(String srcPath, String desPath, String charset) {
+        return ZipUtils.compressPathWithOptions(srcPath, desPath, true, charset);
+    }
+
+    /**
+     * 
+     * @param srcPath 文件或文件夹
+     * @param desPath
+     * @param recureSub
+     */
+    public static String compressPathWithOptions(String srcPath, String desPath, boolean recureSub, String charset) {
+        return compressFiles(ListUtils.listOf(srcPath),desPath,recureSub,charset);
+    }
+
+    public static String compressFiles(List<String> srcPathes, String desPath, boolean recureSub, String charset) {
+        if(srcPathes.size() < 1){
+            throw new IllegalArgumentException("src size < 1");
+        }
+        // The zip name is always derived from the first source only.
+        String zipPath = resolveZipPath(new File(srcPathes.get(0)), desPath);
+        ZipParameters zipParameters = new ZipParameters();
+        zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);//设置压缩方式
+        zipParameters.setCompressionLevel(CompressionLevel.FAST);//压缩级别
+
+        // The charset argument is used as the password: a non-empty value turns on standard zip
+        // encryption.
+        boolean posdEmpty = TextUtils.isEmpty(charset);
+        if (!posdEmpty) {
+            zipParameters.y(true);//启用加密
+            zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        }
+        ZipArchive zipFile = null;
+        try {
+            zipFile = new ZipArchive(zipPath);
+            //使用UTF-8编码文件名
+            zipFile.setCharset(Charsets.UTF_8);
+            if(!posdEmpty) zipFile.setPassword(charset.toCharArray());
+            for (String src:srcPathes) {
+                File file = new File(src);
+                if (file.isDirectory()) {
+                    if (recureSub) {
+                        //压缩文件夹及其子文件夹中的内容
+                        zipFile.addFolder(file, zipParameters);
+                    } else {
+                        //只压缩文件夹中的内容，不包含子文件夹
+                        File[] fs = file.listFiles();
+                        List<File> arrFiles = new ArrayList<>();
+                        Collections.addAll(arrFiles, fs);
+                        zipFile.addFiles(arrFiles, zipParameters);
+                        // Returns right after the first folder, so any later sources in the list
+                        // are not added.
+                        return zipPath;
+                    }
+                } else {
+                    zipFile.addFile(file, zipParameters);
+                }
+            }
+            return zipPath;
+        } catch (ZipException e) {
+            AppLogger.error("zip", e);
+            // Failure gives null instead of a path.
+            return null;
+        }
+    }
+
+    public static class InvalidZipFileException extends ZipException {
+
+        public InvalidZipFileException(String e) {
+            super(e);
+        }
+    }
+}

@@ -1,0 +1,606 @@
+package cutout;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.persist.ImageLayerState;
+import com.cropper.CropImage;
+import com.cropper.c_2;
+import com.elrirel.R;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.FileUtils;
+import com.elrirel.utils.UserAction;
+
+import app.animation.timeline.LayerClip;
+import app.drawable.MyBitmapDrawable;
+import app.picker.LoadingDialog;
+import app.geometry2.RectUtils;
+import app.util2.BitmapUtils;
+import app.util2.ThreadPools;
+import app.util2.TimeFormats;
+
+import resource.ResourceHolder;
+
+import analytics.AppSetting;
+
+import java.util.Date;
+
+import layout.aftereffects.ai.AiNativeEditorTool;
+import layout.ae.resourcemanage.ui.CropInfo;
+import layout.ae.transitions.ImageLayerTransitions;
+import layout.ae.ui.image.RemoveNoiseAlphaUI;
+import layout.ae.ui.transitions.ImageTransitionEditor;
+
+import callbacks.EditorView;
+
+/**
+ * Tool panel for image layers: cropping, transitions, audio split, snapshots, frame saving, border
+ * removal, matting, reset and partitioning. Each edit registers an undo action.
+ */
+public class ImageLayerTool extends LayerToolsPanel {
+
+
+    public ImageLayerTool(i_2 layer, EditorView editor, Context context) {
+        super(layer, editor, context);
+    }
+
+    /**
+     * Undo record for splitting a layer at splitTime. The source keeps [start, splitTime] and the
+     * copy covers [splitTime, oldEndTime]. The outgoing transition link moves from the source to
+     * the copy.
+     */
+    public static class PartitionLayerAction extends UserAction {
+        public EditorView editor;
+        public double splitTime;
+        public final long fadeOutTime;
+        public final layout.ae.transitions.TransitionPlanner.Transition transition;
+        public double oldEndTime;
+        public i_2 layer, newLayer;
+
+        public PartitionLayerAction(EditorView editor, i_2 layer, long fadeOutTime, double splitTime, double oldEndTime, i_2 newLayer,
+                                    layout.ae.transitions.TransitionPlanner.Transition transition) {
+            this.editor = editor;
+            this.fadeOutTime = fadeOutTime ;
+            this.newLayer = newLayer;
+            this.layer = layer;
+            this.splitTime = splitTime;
+            this.oldEndTime = oldEndTime;
+            this.transition = transition;
+        }
+
+        /**
+         * Re-applies the split on redo. It inserts newLayer at the source's current index, then
+         * trims both layers as partitionLayer2 does.
+         */
+        private void apply() {
+            editor.moveLayerTo(newLayer, layer.P4());
+            layer.w7(splitTime); // source layer [startTime, SplitTime]
+            layer.sa().A(0L); // clear fade out time
+
+            newLayer.w7(oldEndTime); // target layer
+            newLayer.x7(splitTime); // [splitTime, oldEndTime]
+            {
+                double sourceEnd = layer.r4();
+                double targetStart = newLayer.F5();
+                if (targetStart != sourceEnd) {
+                    // Any gap or overlap between the two layers is shifted away. For example, with
+                    // the source ending at 5.0 and the target starting at 4.8, the target is
+                    // offset by 0.2.
+                    newLayer.E7(sourceEnd - targetStart); // start the new layer exactly where the source ends
+                }
+            }
+
+            ImageLayerTransitions.writeLink(layer.U4(), null);
+            ImageLayerTransitions.writeLink(newLayer.U4(), transition);
+        }
+
+        /**
+         * Restores the source layer's fade-out, end time and transition link. newLayer is passed
+         * to selectLayer instead of being re-inserted.
+         */
+        private void revert() {
+            layer.sa().A(fadeOutTime); // restore fade out
+            editor.selectLayer(newLayer);
+            layer.w7(oldEndTime); // restore end time
+            ImageLayerTransitions.writeLink(layer.U4(), transition);
+        }
+        @Override
+        public void perform() {
+            editor.getWorkspaceState().runEditTransaction(() -> apply());
+        }
+
+        @Override
+        public void undo() {
+            editor.getWorkspaceState().runEditTransaction(() -> revert());
+        }
+    }
+
+
+
+    /**
+     * Redo inserts the layer at index. Undo hands the layer to selectLayer rather than removing it
+     * explicitly.
+     */
+    public static class AddLayerAction extends UserAction {
+        public EditorView editor;
+        public Layer layer;
+        public int index;
+
+        public AddLayerAction(Layer layer, int index, EditorView editor) {
+            this.layer = layer;
+            this.editor = editor;
+            this.index = index;
+        }
+
+        @Override
+        public void perform() {
+            editor.moveLayerTo(layer, index);
+        }
+
+        @Override
+        public void undo() {
+            editor.selectLayer(layer);
+        }
+    }
+
+    public static class SaveImageTask implements Runnable {
+
+        public final ImageLayerTool tool;
+        public final LoadingDialog dialog;
+
+        public SaveImageTask(ImageLayerTool tool, LoadingDialog dialog) {
+            this.tool = tool;
+            this.dialog = dialog;
+        }
+
+        public class SaveFailedTask implements Runnable {
+            public final SaveImageTask task;
+
+            public SaveFailedTask(SaveImageTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                task.dialog.dismiss();
+                Toast.makeText(task.tool.editor.getActivity(), task.tool.editor.getActivity().getString(R.string.tools_savefailed), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        /**
+         * Runs off the main thread. Writing the PNG and adding it to the gallery happen here, and
+         * only the dialog and the toast are posted to the main thread. A null or recycled bitmap
+         * reports failure.
+         */
+        @Override
+        public void run() {
+            final i_2 alayer = tool.getLayer();
+            final Bitmap bitmap = alayer.oa();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                // The file name comes from the current time, so two saves in the same timestamp
+                // unit would use the same path.
+                String saveName = String.format("%s.png", TimeFormats.formatFileTimestamp(new Date()));
+                String path = FileUtils.joinFilePath(FileUtils.getSaveDir(tool.editor.getActivity()), saveName);
+                BitmapUtils.saveAsPng(path, bitmap);
+                FileUtils.addToGallery(tool.editor.getActivity(), path);
+                SaveImageTask task = SaveImageTask.this;
+                ThreadPools.postOnMain(() -> {
+                    task.dialog.dismiss();
+                    Toast.makeText(task.tool.editor.getActivity(), String.format("%s%s", task.tool.editor.getActivity().getString(R.string.tools_savesucceed), FileUtils.getSaveLocationName(task.tool.editor.getActivity())), Toast.LENGTH_LONG).show();
+                });
+            } else {
+                ThreadPools.postOnMain(new SaveFailedTask(this));
+            }
+        }
+    }
+
+    public static class SplitAudioAction extends UserAction {
+        public i_2 sourceLayer;
+        public final ResourceHolder holder;
+        public i_2 audioLayer;
+        public EditorView editor;
+        public boolean wasMuted;
+
+        public SplitAudioAction(i_2 t, i_2 newLayer, ResourceHolder holder,  boolean wasAudioMuted,  EditorView editor) {
+            sourceLayer = t;
+            this.holder = holder;
+            audioLayer = newLayer;
+            this.editor = editor;
+            wasMuted = wasAudioMuted;
+        }
+
+        /**
+         * Mutes the source and places the audio-only copy directly above it at index + 1. Undo
+         * restores the mute state saved when the action was created.
+         */
+        @Override
+        public void perform() {
+            sourceLayer.ab(true);
+            editor.moveLayerTo(audioLayer, sourceLayer.P4() + 1);
+        }
+
+        @Override
+        public void undo() {
+            sourceLayer.ab(wasMuted);
+            editor.selectLayer(audioLayer);
+        }
+    }
+
+    public static class ResetLayerAction extends UserAction {
+        public final i_2 layer;
+        public final i_2.o_2 trimState;
+
+        public ResetLayerAction(i_2 l, i_2.o_2 t) {
+            layer = l;
+            trimState = t;
+        }
+
+        @Override
+        public void perform() {
+            layer.Wa();
+        }
+
+        @Override
+        public void undo() {
+            layer.Xa(trimState);
+        }
+    }
+
+
+    public static class SwapMaskAction extends UserAction {
+        public final i_2 layer;
+        public final LayerClip previousClip;
+        public final LayerClip newClip;
+
+        public SwapMaskAction(i_2 imageLayer, LayerClip previousClip, LayerClip newClip) {
+            layer = imageLayer;
+            this.previousClip = previousClip;
+            this.newClip = newClip;
+        }
+
+        @Override
+        public void perform() {
+            layer.Va(newClip, false);
+        }
+
+        @Override
+        public void undo() {
+            layer.Va(previousClip, false);
+        }
+    }
+
+    /**
+     * Stores the crop and the pixel size on both sides, so undo re-applies the previous crop with
+     * its matching width and height.
+     */
+    public static class CropAction extends UserAction {
+
+        public ResourceHolder holder;
+        public CropInfo oldCrop;
+        public CropInfo newCrop;
+        public MySize oldSize, newSize;
+
+        public CropAction(ResourceHolder holder, CropInfo oldCrop, MySize oldSize, CropInfo newCrop, MySize newSize) {
+            this.holder = holder;
+            this.oldCrop = oldCrop;
+            this.newCrop = newCrop;
+            this.oldSize = oldSize;
+            this.newSize = newSize;
+        }
+
+        @Override
+        public void perform() {
+            holder.applyCrop(newCrop, newSize.width, newSize.height, true);
+        }
+
+        @Override
+        public void undo() {
+            holder.applyCrop(oldCrop, oldSize.width, oldSize.height, true);
+        }
+    }
+
+    public i_2 getLayer() {
+        return (i_2) layer;
+    }
+
+    @Override
+    public boolean runTool(AiNativeEditorTool layerTool) {
+        switch (layerTool) {
+            case REMOVE_BORDER:
+                removeBorder();
+                return true;
+            case CROP:
+                cropLayer();
+                return true;
+        }
+        return super.runTool(layerTool);
+    }
+
+    /**
+     * Copies the resource and marks the copy as pure audio, so the new layer plays the sound while
+     * the source is muted. Timing and the value from y3 are copied to match the source.
+     */
+    public void splitAudio() {
+        final ResourceHolder holder = getLayer().Ea().getResource().copy();
+        holder.setPureAudio(true);
+        i_2 audioImageLayer = new i_2(layer.H3(), layer.J3(), holder,
+                getLayer().D4(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
+        int index = layer.P4();
+        int targetIndex = index + 1;
+        boolean muteAudio = getLayer().Oa();
+        getLayer().ab(true);
+        editor.moveLayerTo(audioImageLayer, targetIndex);
+        audioImageLayer.n6(layer.F5(), layer.u5());
+        audioImageLayer.P8(layer.y3());
+        editor.getRedoManager().add(new SplitAudioAction(getLayer(), audioImageLayer, holder, muteAudio, editor));
+    }
+
+    /**
+     * Fetching the bitmap happens on a worker thread. The crop UI is built on the main thread once
+     * the dialog is dismissed. Audio-only layers are refused.
+     */
+    public void cropLayer() {
+        if (getLayer().Pa()) {
+            Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
+           return;
+        }
+        final LoadingDialog dialog = new LoadingDialog(editor.getActivity());
+        dialog.setMessageRes(LoadingDialog.MESSAGE_RES);
+        dialog.show();
+        ThreadPools.submitNonNetwork(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap original = getLayer().oa();
+                ThreadPools.postOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                         MyBitmapDrawable draw = new MyBitmapDrawable(original);
+                        RectF rectF = getLayer().Ea().getResource().getResource().getCropRect();
+                        if (rectF != null) {
+                            // The crop rect is copied so that clipping it to the bitmap size
+                            // cannot change the stored value.
+                            rectF = new RectF(rectF);
+                        }
+                        RectF clipRect = null;
+                        if (rectF != null) {
+                            clipRect = ImageLayerState.clipRectF(original.getWidth(), original.getHeight(), rectF);
+                        }
+
+                        final CropImage.b_2 builder = CropImage.b(draw, new CropImage.c_2() {
+                            @Override
+                            public void a() {
+                                // This callback clears an existing crop, restoring the full
+                                // resource size with undo support. When no crop is set, nothing is
+                                // recorded and the screen is just popped.
+                                final ResourceHolder holder = getLayer().Ea().getResource();
+                                if (holder.getResource().getCropInfo() != null) {
+                                    int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
+                                    CropInfo old = holder.getResource().getCropInfo();
+                                    holder.applyCrop(null, holder.getResource().getWidth(), holder.getResource().getHeight(), true);
+                                    editor.getRedoManager().add(new CropAction(holder,
+                                            old, new  MySize(w2, h2), null, new MySize(holder.getResource().getWidth(), holder.getResource().getHeight())));
+                                }
+
+                                editor.getActivity().getSupportFragmentManager().Z0();
+                            }
+
+                            @Override
+                            public void b(FragmentActivity acvitiy, float[] points, int originWidth, boolean isOriginalFrame, int originRotate, int rotate, boolean canApplyToAll, boolean applyFlag, int selectId, int size) {
+                                // The rect is built from the four edge values of points. clipRect
+                                // converts it to whole pixels within the current resource size,
+                                // and that gives the new size.
+                                RectF rectF = new RectF(c_2.v(points), c_2.x(points), c_2.w(points), c_2.q(points));
+                                final ResourceHolder holder = getLayer().Ea().getResource();
+                                // The old size and crop are read before updateRect changes them,
+                                // so that undo can restore them.
+                                int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
+                                CropInfo old = holder.getResource().getCropInfo();
+
+                                Rect clipRect = ImageLayerState.clipRect(holder.getResource().getWidth(), holder.getResource().getHeight(), rectF);
+
+                                holder.updateRect(rectF, clipRect.width(), clipRect.height(), true);
+                                CropInfo newValue = holder.getResource().getCropInfo();
+                                MySize newSize = new MySize(clipRect.width(),clipRect.height());
+                                editor.getRedoManager().add(new CropAction(holder,
+                                        old, new MySize(w2, h2), newValue, newSize));
+                                editor.getActivity().getSupportFragmentManager().Z0();
+                            }
+
+
+
+                        });
+                        builder
+                                .e(false)
+                                .b(false)
+                                .c(false)
+                                .a(false)
+                                .f(true);
+                        if (clipRect != null) {
+                            builder.i(RectUtils.toRect(clipRect));
+                        }
+                        builder.l(editor.getActivity(), editor.getCurrentIndex());
+
+                    }
+                });
+
+            }
+        });
+    }
+
+    public void openMatte() {
+        ImageLayerCutout.startCutout(editor, getLayer(), false);
+    }
+
+    public void removeBorder() {
+        RemoveNoiseAlphaUI ui = new RemoveNoiseAlphaUI(editor.getActivity(), editor, getLayer());
+       editor.addView(ui);
+    }
+
+    public void resetToRaw() {
+        i_2 l = getLayer();
+        // Wa returns the trim state before resetting it. That state is what undo restores through
+        // Xa.
+        i_2.o_2 trimState = l.Wa();
+        editor.getRedoManager().add(new ResetLayerAction(l, trimState));
+    }
+
+    public void saveCurrentFrame() {
+        if (getLayer().Pa()) {
+            Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
+           return;
+        }
+        LoadingDialog dialog = new LoadingDialog(editor.getActivity());
+        dialog.setMessageRes(LoadingDialog.MESSAGE_RES);
+        dialog.show();
+        ThreadPools.submitNonNetwork(new SaveImageTask(this, dialog));
+    }
+
+    public void takeSnapshot() {
+        if (getLayer().Pa()) {
+            Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
+          return;
+        }
+        final LoadingDialog dialog = new LoadingDialog(editor.getActivity());
+        dialog.setMessageRes(LoadingDialog.MESSAGE_RES);
+        dialog.show();
+        ThreadPools.submitNonNetwork(new Runnable() {
+            @Override
+            public void run() {
+                // Saves the current frame as a PNG and loads it as a new resource on the worker
+                // thread. The new layer is built on the main thread.
+                final i_2 layer = getLayer();
+                final Bitmap bitmap = layer.oa();
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    String saveName = String.format("%s.png", TimeFormats.formatFileTimestamp(new Date()));
+                    String path = FileUtils.joinFilePath(FileUtils.getSaveDir(editor.getActivity()), saveName);
+                    BitmapUtils.saveAsPng(path, bitmap);
+                    final ResourceHolder holder = editor.getEffectsController().loadResource(path, false);
+                    ThreadPools.postOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+
+                            // add a new layer
+                            RectF outRect = new RectF();
+                            MySize size = layer.H3().getSize();
+                            // The snapshot is fitted inside the composition and centred. For
+                            // example, a 1000x500 bitmap in an 800x800 composition fits as
+                            // 800x400, giving the rect (0, 200, 800, 600).
+                            MySize outSize =  BitmapUtils.fitInside(new MySize(bitmap.getWidth(), bitmap.getHeight()),
+                                    size.width, size.height);
+                            outRect.left = (size.width - outSize.width) / 2;
+                            outRect.top = (size.height - outSize.height) / 2;
+                            outRect.right = outRect.left + outSize.width;
+                            outRect.bottom = outRect.top + outSize.height;
+                            i_2 audioImageLayer = new i_2(layer.H3(), layer.J3(), holder,
+                                    0.0, 0.0, outRect, false, null);
+                            Layer currentLayer = layer;
+                            double currentTimeSecond = currentLayer.C8(currentLayer.M4());
+                            audioImageLayer.g9(String.format("%s - %s", editor.getActivity().getString(R.string.tools_imagesnap), layer.f5()));
+                            // The new layer starts at the current time and ends 4000.0 units
+                            // later. It is inserted at the source's index and takes the source's
+                            // transform values at that time.
+                            audioImageLayer.n6(currentTimeSecond, currentTimeSecond + 4000.0);
+                            int index = layer.P4();
+                            editor.moveLayerTo(audioImageLayer, index);
+                            audioImageLayer.i1(layer.M3(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.X1(layer.g4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.U1(layer.f4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            audioImageLayer.e2(layer.j4(), currentTimeSecond, Layer.LayerChangedFrom.Other);
+                            editor.getRedoManager().add(new AddLayerAction(audioImageLayer, index, editor));
+                        }
+                    });
+                } else {
+                    ThreadPools.postOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            Toast.makeText(editor.getActivity(), R.string.tools_noimage, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Splits the layer at the current frame time. Steps that must happen in order: the end time
+     * and transition are read before the source is trimmed; the clone is inserted before its range
+     * is set; fades are cleared at the cut; and the clone is shifted to meet the source's end
+     * exactly.
+     */
+    public final void partitionLayer2() {
+        double curTime = layer.M4();
+        double splitTime = layer.J5().convertFrame(curTime);
+        double oldEndTime = layer.u5();
+        layout.ae.transitions.TransitionPlanner.Transition oldTrans = ImageLayerTransitions.findLink(layer.U4());
+        i_2 clone = (i_2) layer.clone();
+        layer.w7(splitTime);
+
+        clone.g9(String.format("%s-%s",
+                editor.getActivity().getString(R.string.tools_partition), layer.f5()));
+
+        int layerIndex = layer.P4();
+        editor.moveLayerTo(clone, layerIndex);
+        clone.w7(oldEndTime); // reset end time
+        clone.x7(splitTime); // [splitTime, oldEndTime]
+        // The source's fade-out is saved so that undo can restore it, then cleared so that no fade
+        // happens at the cut. The clone's fade-in is cleared for the same reason.
+        long fadeOutTime = (Long) getLayer().sa().w();
+        getLayer().sa().A(0L); // reset fade out time
+        clone.ra().A(0L); // reset fade in time
+        {
+            double sourceEnd = layer.r4();
+            double targetStart = clone.F5();
+            if (targetStart != sourceEnd) {
+                clone.E7(sourceEnd - targetStart); // start the clone exactly where the source ends
+            }
+        }
+        clone.P8(layer.y3());
+
+        // The outgoing transition now belongs to the clone, because the clone covers the original
+        // end.
+        ImageLayerTransitions.writeLink(layer.U4(), null);
+        ImageLayerTransitions.writeLink(clone.U4(), oldTrans);
+
+        editor.getRedoManager().add(new PartitionLayerAction(editor, getLayer(), fadeOutTime, splitTime, oldEndTime, clone, oldTrans));
+    }
+
+    @Override
+    public void partitionLayer() {
+        // Running the split as one edit transaction keeps the workspace from seeing a half-split
+        // layer.
+        editor.getWorkspaceState().runEditTransaction(() -> partitionLayer2());
+    }
+
+    @Override
+    public void buildTools(Context context) {
+        super.buildTools(context);
+        // Visual tools are offered only when the layer is not audio-only. Audio split also
+        // requires video mode and Ha.
+        if (!getLayer().Pa()) {
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_clip), R.drawable.tools_clip, () -> cropLayer()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.image_transition_title), R.drawable.transition_layer, () -> ImageTransitionEditor.showTransitionPanel(layer, editor)));
+        }
+        if (AppSetting.isVideoAE() && getLayer().Ha() && !getLayer().Pa()) {
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_audiosplit), R.drawable.tools_audiosplit, this::splitAudio));
+        }
+        if (!getLayer().Pa()) {
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_snapshot), R.drawable.tools_snapshot, () -> takeSnapshot()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_savecurrent), R.drawable.tools_savecurrent, () -> saveCurrentFrame()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_removeborder), R.drawable.remove_noise, () -> removeBorder()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.matte_cutout), R.drawable.cutout_tools, () -> openMatte()));
+        }
+
+        addToolItem(new ToolMenu.ToolItem(context.getString(R.string.reset_layer_toraw), R.drawable.reset_duration, () -> resetToRaw()));
+
+    }
+}

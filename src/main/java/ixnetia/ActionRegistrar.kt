@@ -1,0 +1,16 @@
+package ixnetia
+
+import app.dialog3.SearchLauncher
+import app.goods.GoodsManageLocator
+import app.login.ActionDispatcher
+import actions.ActionCallback
+
+/**
+ * Dispatches actions by loading the particle category tree for them.
+ */
+class ActionRegistrar : ActionDispatcher {
+    override fun dispatch(action: ActionCallback<*>) {
+        GoodsManageLocator.getGoodsManage()
+            .loadCategoryTree(SearchLauncher.getParticleType(), action)
+    }
+}

@@ -1,0 +1,642 @@
+package layout.ae.transitions
+
+import callbacks.EditorView
+import com.airbnb.lottie.model.layer.CompositionModeState
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.persist.LayerState
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.elrirel.R
+import com.elrirel.utils.UserAction
+import com.elrirel.utils.undos.MyUndoManager
+import ribbon.RibbonStore
+import java.util.WeakHashMap
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.min
+
+object ImageLayerTransitions {
+
+    private const val TRANSITION_KEY = "image_transition_v1"
+
+    data class RawLayer(
+        val start: Double,
+        val end: Double?,
+        val base: Double?,
+        val json: String?,
+        val mapWasNull: Boolean,
+    )
+
+    data class RawComposition(
+        val end: Double?,
+        val resourceEnd: Double,
+    )
+
+    class EditSession(
+        val workspace: EditorView,
+        val comp: e_2,
+    ) {
+        internal class AddedLayer(
+            val layer: i_2,
+            val index: Int,
+            val expanded: ImageTransitionPlan.Snapshot,
+        )
+
+        val initialPlan = snapshotTimeline(comp)
+        var plan = initialPlan
+            private set
+        private val initialTimes = collectTimes(comp, initialPlan.entries.map { it.id }.toSet())
+        private val initialModes = collectCompositionModes(comp)
+        /**
+         * User-moved flags are captured once so a commit can detect that the user moved a
+         * composition in the meantime.
+         */
+        private val userMovedFlags = initialModes.keys.associateWith {
+            (it.layerState as CompositionModeState).isUserMoved()
+        }
+        private var times = initialTimes
+        private var modes = initialModes
+        private var layers = comp.models.toList()
+        private var pendingAdded: AddedLayer? = null
+        private var addedIds = emptySet<Long>()
+        private var addedLinkIds = emptySet<Long>()
+        private var timesSnapshot = initialTimes
+        private var modesSnapshot = initialModes
+        private var committed = false
+        private var closed = false
+
+        val isLive: Boolean
+            get() = !closed && pendingAdded == null
+
+        private val undoAction = object : UserAction {
+            override fun perform() {
+                applyAndSave(timesSnapshot, modesSnapshot)
+            }
+
+            override fun undo() {
+                applyAndSave(initialTimes, initialModes)
+            }
+        }
+
+        fun commit(plan: ImageTransitionPlan.PlanResult) {
+            val undoManager = workspace.undoManage!!
+            synchronized(undoManager) {
+                // After the first commit, the undo manager must still consider this session's
+                // action the latest live edit; otherwise the session is stale.
+                if (closed || !undoManager.canContinueLiveEdit(if (committed) undoAction else null)) {
+                    throw IllegalStateException("Stale image transition session")
+                }
+                workspace.workspaceState.runEditTransaction {
+                    commitPlan(plan, undoManager)
+                }
+            }
+            synchronized(sessions) { sessions.remove(comp) }
+            finishComposition(comp, workspace)
+        }
+
+        fun insertTransition(source: Layer, created: i_2) {
+            val undoManager = workspace.undoManage
+            synchronized(undoManager) {
+                if (!isLive || !workspace.undoManage.canContinueLiveEdit(if (committed) undoAction else null)) {
+                    throw IllegalStateException("Stale image transition session")
+                }
+                val sourceIndex = layers.indexOf(source)
+                if (sourceIndex < 0 ||
+                    created.J3() !== comp ||
+                    comp.models.any { it === created } ||
+                    this.plan.getImage(created.v4()) != null
+                ) {
+                    throw IllegalStateException("Invalid new transition layer")
+                }
+                val sourceImage = plan.getImage(source.v4())
+                    ?: throw IllegalStateException("Required value was null.")
+                val createdState = created.layerState
+                require(findLink(createdState) == null) { "New media already has a transition" }
+                val createdImage = ImageTransitionPlan.Image2(
+                    created.v4(),
+                    ImageTransitionPlan.TimeRange(
+                        createdState.fStartTime,
+                        created.w5(),
+                        createdState.fBaseTime
+                            ?.takeIf { it != Double.MIN_VALUE }
+                            ?: createdState.fStartTime,
+                    ),
+                    null,
+                    requirementOf(created) == 0,
+                )
+                val expanded = ImageTransitionPlan.Snapshot(
+                    plan.entries.toMutableList().also { it.add(sourceIndex + 1, createdImage) },
+                    plan.frameDuration,
+                )
+                // Time already used by transitions that end on the source image is subtracted, so
+                // a new transition cannot overlap them.
+                val usedPreviousDuration = plan.entries
+                    .filter { it.transition?.targetId == source.v4() }
+                    .sumOf { it.transition!!.duration }
+                val remaining = sourceImage.times.end - sourceImage.times.start - usedPreviousDuration
+                // The duration is capped by the source's remaining time, by the new layer's
+                // length, and by 500 ms, or by one frame when a frame is longer than 500 ms.
+                val safeDuration = min(
+                    remaining,
+                    min(createdImage.times.end - createdImage.times.start, max(500.0, plan.frameDuration)),
+                )
+                // The duration is rounded down to whole frames; the small epsilon keeps exact
+                // multiples from dropping a frame. Example: with 40 ms frames, 500 / 40 = 12.5,
+                // which gives 12 frames or 480 ms.
+                val duration = floor(safeDuration / plan.frameDuration + 1e-7) * plan.frameDuration
+                require(duration >= plan.frameDuration) { "Media is too short for a transition" }
+                val result = ImageTransitionPlan.planTransition(
+                    expanded,
+                    source.v4(),
+                    created.v4(),
+                    sourceImage.transition?.effect ?: 0,
+                    duration,
+                    sourceImage.transition?.catalog,
+                )
+                pendingAdded = AddedLayer(created, sourceIndex + 1, expanded)
+                // If the commit fails after the layer entered the plan, the pending record is kept
+                // so that undo can still remove the layer.
+                try {
+                    commit(result)
+                } catch (error: Throwable) {
+                    // Drop the pending layer only when the commit never recorded it in the plan.
+                    if (plan.getImage(created.v4()) == null) {
+                        pendingAdded = null
+                    }
+                    throw error
+                }
+            }
+        }
+
+        fun close() {
+            closed = true
+        }
+
+        private fun addLayer(added: AddedLayer) {
+            check(comp.models.none { it.v4() == added.layer.v4() }) {
+                "New transition layer already exists"
+            }
+            comp.dd(added.layer, added.index)
+            if (comp.H3().L() === comp) {
+                workspace.videoEditView?.addLayer(added.layer, false)
+            }
+        }
+
+        private fun removeLayer(added: AddedLayer) {
+            try {
+                comp.zd(listOf(added.layer))
+            } finally {
+                workspace.videoEditView?.removeLayerInfo(added.layer)
+            }
+        }
+
+        private fun applyRawValues(raw: Map<Long, RawLayer>) {
+            val added = addedIds + addedLinkIds
+            val ids = added.filterTo(mutableSetOf()) { raw.containsKey(it) }
+            val byId = comp.models.associateBy { it.v4() }
+            if (ids.any { !byId.containsKey(it) }) {
+                throw IllegalStateException("Transition layer no longer exists")
+            }
+            for (id in ids) {
+                val state = byId.getValue(id).layerState
+                val value = raw.getValue(id)
+                if (id in addedIds) {
+                    state.fStartTime = value.start
+                    state.fEndTime = value.end
+                    state.fBaseTime = value.base
+                }
+                if (id in addedLinkIds) {
+                    if (value.json == null) state.removeStaticProperty(TRANSITION_KEY)
+                    else state.addStaticProperty(TRANSITION_KEY, value.json)
+                }
+                state.setModified(true)
+            }
+        }
+
+        private fun applyAndSave(
+            raw: Map<Long, RawLayer>,
+            ancestors: Map<e_2, RawComposition>,
+        ) {
+            // Replaying undo or redo ends the session, so no further commits or insertions are
+            // accepted after it.
+            closed = true
+            workspace.workspaceState.runEditTransaction {
+                val added = pendingAdded
+                // The recorded values contain the new layer only in the redo snapshot, so its
+                // presence decides whether the layer is added back or removed.
+                val previewedAddedLayer = added != null && raw.containsKey(added.layer.v4())
+                if (added != null && previewedAddedLayer &&
+                    comp.models.none { it === added.layer }
+                ) {
+                    addLayer(added)
+                }
+                applyRawValues(raw)
+                // When undoing and the layer is already gone, only modes and selection are
+                // restored; the inserted layer is never removed twice.
+                if (added != null && !previewedAddedLayer && comp.models.isNotEmpty()) {
+                    if (comp.models.any { it === added.layer }) {
+                        removeLayer(added)
+                    } else {
+                        applyCompositionModes(ancestors)
+                        restoreSelection(comp, ancestors)
+                        return@runEditTransaction
+                    }
+                }
+                applyCompositionModes(ancestors)
+                restoreSelection(comp, ancestors)
+            }
+            finishComposition(comp, workspace)
+        }
+
+        private fun commitPlan(
+            result: ImageTransitionPlan.PlanResult,
+            undoManager: MyUndoManager,
+        ) {
+            // A pending layer counts as "added" only until a commit has put it into the plan;
+            // after that it is an ordinary entry and must not be inserted again.
+            val added = pendingAdded?.takeIf { plan.getImage(it.layer.v4()) == null }
+            val expectedBefore = added?.expanded ?: plan
+            // The session refuses to write unless the composition still looks exactly as it did
+            // after the last commit: same snapshot, same layer objects in the same order, same
+            // times, links, composition modes and user-moved flags. Any edit made outside the
+            // session makes this false.
+            val currentMatchesInitial = result.before == expectedBefore &&
+                snapshotTimeline(comp) == plan &&
+                comp.models.size == layers.size &&
+                comp.models.indices.all { comp.models[it] === layers[it] } &&
+                collectTimes(comp, times.keys) == times &&
+                collectCompositionModes(comp) == modes &&
+                userMovedFlags.all { (composition, movedByUser) ->
+                    (composition.layerState as CompositionModeState).isUserMoved() == movedByUser
+                }
+            check(currentMatchesInitial) { "Stale image transition session" }
+            // A plan that changes nothing writes nothing and records no undo step.
+            if (result.after == plan) return
+
+            val newTimeIds = result.after.entries
+                .filter { it.times != plan.getImage(it.id)?.times }
+                .mapTo(mutableSetOf()) { it.id }
+            // The inserted layer is always treated as link-changed, so undo and redo rewrite its
+            // stored transition even when its link equals the previous value.
+            val newLinkIds = result.after.entries
+                .filter { next ->
+                    next.transition != plan.getImage(next.id)?.transition ||
+                        (added != null && next.id == added.layer.v4())
+                }
+                .mapTo(mutableSetOf()) { it.id }
+
+            // Schema 2 catalogs are parsed before anything is written, so a malformed catalog
+            // fails while the composition is still untouched.
+            result.after.entries
+                .filter { it.id in newLinkIds && it.transition?.schema == 2 }
+                .forEach { TransitionSpec.parse(it.transition?.catalog ?: error("Required value was null.")) }
+
+            // Only the first commit registers the undo action; later commits in the same session
+            // update the snapshots that this single action replays.
+            val rollbackable = if (committed) null else undoManager.addRollbackable(undoAction)
+            try {
+                added?.let {
+                    addLayer(it)
+                    // Inserting the layer must not change whether its neighbours support
+                    // transitions, otherwise the plan computed from the expanded snapshot no
+                    // longer applies.
+                    check(snapshotTimeline(comp) == result.before) {
+                        "New transition layer changed its neighbours' support"
+                    }
+                }
+                applyCompositionModes(initialModes)
+                applyPlan(comp, result)
+                restoreSelection(comp, initialModes)
+                val verified = snapshotTimeline(comp)
+                check(verified == result.after) { "Transition commit did not match its plan" }
+                val verifiedTimes = collectTimes(comp, verified.entries.map { it.id }.toSet())
+                val verifiedModes = collectCompositionModes(comp)
+                addedIds = addedIds + newTimeIds
+                addedLinkIds = addedLinkIds + newLinkIds
+                timesSnapshot = verifiedTimes
+                modesSnapshot = verifiedModes
+                plan = verified
+                times = verifiedTimes
+                modes = verifiedModes
+                layers = comp.models.toList()
+                committed = true
+            } catch (error: Throwable) {
+                // Rollback restores times, removes the inserted layer and restores modes; each
+                // step runs even if an earlier one fails, and its error is attached to the
+                // original as suppressed.
+                try {
+                    closed = true
+                    fun runSuppressed(block: () -> Unit) {
+                        try {
+                            block()
+                        } catch (closeError: Throwable) {
+                            if (closeError !== error) {
+                                error.addSuppressed(closeError)
+                            }
+                        }
+                    }
+                    runSuppressed { applyLayerValues(comp, times) }
+                    added?.let {
+                        if (comp.models.any { layer -> layer === it.layer }) {
+                            runSuppressed { removeLayer(it) }
+                        }
+                    }
+                    runSuppressed { applyCompositionModes(modes) }
+                    runSuppressed { restoreSelection(comp, modes) }
+                } finally {
+                    // The undo entry added by this commit is withdrawn whatever happens during the
+                    // restore.
+                    rollbackable?.let { undoManager.rollbackAddedAction(it) }
+                }
+                throw error
+            } finally {
+                rollbackable?.let { undoManager.releaseRollbackableAdd(it) }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun parse(raw: String): ImageTransitionPlan.Link = try {
+        val root = JSON.parse(raw) as? JSONObject
+            ?: error("Missing transition object")
+        fun number(name: String): Number =
+            root[name] as? Number ?: error("Missing $name")
+        val schema = number("schemaVersion").toDouble()
+        check(schema == 1.0 || schema == 2.0) {
+            "Unsupported image transition schema. Please upgrade to 3.9.8 or newer."
+        }
+        val targetRaw = number("targetId")
+        // The target id must be an integral number, because it is stored as a Long.
+        check(targetRaw.toDouble().isFinite() && targetRaw.toDouble() == targetRaw.toLong().toDouble())
+        val effectRaw = number("effect").toDouble()
+        val duration = number("durationMs").toDouble()
+        val effect = effectRaw.toInt()
+        // Schema 1 only knows the built-in effects 0..4; schema 2 refers to a catalog effect.
+        check(effectRaw == effect.toDouble() && (schema == 2.0 || effectRaw in 0.0..4.0))
+        check(duration.isFinite() && duration > 0)
+        val catalog = if (schema == 2.0) {
+            ((root["effectJson"] as? String) ?: error("Missing catalog effect"))
+                .also { TransitionSpec.parse(it) }
+        } else null
+        ImageTransitionPlan.Link(schema.toInt(), targetRaw.toLong(), effect, duration, catalog)
+    } catch (error: Exception) {
+        throw ImageTransitionFormatException(error)
+    }
+
+    @JvmStatic
+    fun writeLink(state: LayerState, link: ImageTransitionPlan.Link?) {
+        if (link == null) {
+            state.removeStaticProperty(TRANSITION_KEY)
+            return
+        }
+        val value = JSONObject()
+        value["schemaVersion"] = link.schema
+        value["targetId"] = link.targetId
+        value["effect"] = link.effect
+        value["durationMs"] = link.duration
+        if (link.schema == 2) {
+            // Writing a schema 2 link requires a catalog that parses; the property is never stored
+            // without one.
+            TransitionSpec.parse(link.catalog ?: error("Required value was null."))
+            value["effectJson"] = link.catalog
+        }
+        state.addStaticProperty(TRANSITION_KEY, value.toJSONString())
+    }
+
+    @JvmStatic
+    fun findLink(state: LayerState): ImageTransitionPlan.Link? {
+        val raw = state.name2value?.get(TRANSITION_KEY) ?: return null
+        return parse(raw)
+    }
+
+    /** Throws [ImageTransitionFormatException] if the stored transition cannot be parsed. */
+    @JvmStatic
+    fun validateLink(state: LayerState) {
+        findLink(state)
+    }
+
+    @JvmStatic
+    fun effectLabelRes(effect: Int): Int = when (effect) {
+        1 -> R.string.image_transition_left
+        2 -> R.string.image_transition_right
+        3 -> R.string.image_transition_up
+        4 -> R.string.image_transition_down
+        else -> R.string.image_transition_fade
+    }
+
+    @JvmStatic
+    fun requirementOf(layer: Layer): Int {
+        val image = layer as? i_2 ?: return R.string.image_transition_requires_2d
+        if (image.Pa() || image.w6() || image.c6() ||
+            image.m5() != null || image.Ia() || RibbonStore.loadConfig(layer).enabled
+        ) {
+            return R.string.image_transition_requires_2d
+        }
+        val state = image.layerState
+        val comp = image.J3()
+        val index = comp.models.indexOf(layer)
+        // A matte on the next visible layer, skipping a_2 layers, counts against plainness,
+        // because that matte would apply to this image.
+        val followedByCompositeMatte = index >= 0 && comp.models.drop(index + 1)
+            .firstOrNull { it.l7() && it !is a_2 }
+            ?.e5().let { it != null && it != Layer.MatteType.None }
+        val plain = image.l7() &&
+            image.n5() == null &&
+            layer.A7() == null &&
+            state.maskIds.isEmpty() &&
+            state.matteType == Layer.MatteType.None &&
+            !layer.g_2 &&
+            !followedByCompositeMatte &&
+            state.compositeMode == null
+        if (!plain) return R.string.image_transition_requires_plain
+        if (layer.d6()) return R.string.image_transition_requires_time
+        return 0
+    }
+
+    @JvmStatic
+    fun snapshotTimeline(comp: e_2): ImageTransitionPlan.Snapshot {
+        val images = comp.models.map { layer ->
+            val state = layer.layerState
+            ImageTransitionPlan.Image2(
+                layer.v4(),
+                ImageTransitionPlan.TimeRange(
+                    state.fStartTime,
+                    layer.w5(),
+                    state.fBaseTime?.takeIf { it != Double.MIN_VALUE } ?: state.fStartTime,
+                ),
+                findLink(state),
+                requirementOf(layer) == 0,
+            )
+        }
+        return ImageTransitionPlan.Snapshot(images, comp.H3().Z())
+    }
+
+    fun collectTimes(comp: e_2, ids: Set<Long>): Map<Long, RawLayer> {
+        val found = comp.models
+            .filter { it.v4() in ids }
+            .associate { layer ->
+                val state = layer.layerState
+                val raw = state.name2value
+                layer.v4() to RawLayer(
+                    state.fStartTime,
+                    state.fEndTime,
+                    state.fBaseTime,
+                    raw?.get(TRANSITION_KEY),
+                    raw == null,
+                )
+            }
+        check(found.size == ids.size) { "Transition layer no longer exists" }
+        return found
+    }
+
+    fun applyPlan(comp: e_2, plan: ImageTransitionPlan.PlanResult) {
+        val byId = comp.models.associateBy { it.v4() }
+        val afterIds = plan.after.entries.map { it.id }.toSet()
+        check(afterIds.all(byId::containsKey)) { "Transition layer no longer exists" }
+
+        for (next in plan.after.entries) {
+            val state = byId.getValue(next.id).layerState
+            val previous = plan.before.getImage(next.id)
+            if (next.times != previous.times) {
+                state.fStartTime = next.times.start
+                state.fEndTime = next.times.end
+                state.setfBaseTime(next.times.base)
+                state.setModified(true)
+            }
+            if (next.transition != previous.transition) {
+                writeLink(state, next.transition)
+            }
+        }
+    }
+
+    fun restoreSelection(
+        comp: e_2,
+        restored: Map<e_2, RawComposition> = emptyMap(),
+    ) {
+        comp.t3()
+        comp.sd()
+        val current = comp.H3().L()
+        // The current composition is selected again only when it is one of the restored
+        // compositions.
+        if (restored.containsKey(current)) {
+            comp.H3().b1(current)
+        }
+    }
+
+    fun applyLayerValues(
+        comp: e_2,
+        values: Map<Long, RawLayer>,
+        timeIds: Set<Long> = values.keys,
+        linkIds: Set<Long> = values.keys,
+    ) {
+        val byId = comp.models.associateBy { it.v4() }
+        check(values.keys.all(byId::containsKey)) { "Transition layer no longer exists" }
+        for ((id, value) in values) {
+            val state = byId.getValue(id).layerState
+            if (id in timeIds) {
+                state.fStartTime = value.start
+                state.fEndTime = value.end
+                state.fBaseTime = value.base
+            }
+            if (id in linkIds) {
+                if (value.json == null) state.removeStaticProperty(TRANSITION_KEY)
+                else state.addStaticProperty(TRANSITION_KEY, value.json)
+                // When the property map was originally absent and is now empty, it is set back to
+                // null so the state matches what was captured.
+                if (value.mapWasNull && state.name2value.isNullOrEmpty()) {
+                    state.name2value = null
+                }
+            }
+            state.setModified(true)
+        }
+    }
+
+    fun collectCompositionModes(comp: e_2): Map<e_2, RawComposition> {
+        val modes = linkedMapOf<e_2, RawComposition>()
+        // Modes are captured for this composition and every enclosing one, up to the root.
+        generateSequence(comp) { it.J3() }.forEach { composition ->
+            val state = composition.layerState as CompositionModeState
+            modes[composition] = RawComposition(state.fEndTime, state.fResEndTime)
+        }
+        return modes
+    }
+
+    fun applyCompositionModes(values: Map<e_2, RawComposition>) {
+        for ((composition, raw) in values) {
+            val state = composition.layerState as CompositionModeState
+            state.fEndTime = raw.end
+            state.fResEndTime = raw.resourceEnd
+            state.setModified(true)
+        }
+    }
+
+    private fun finishComposition(comp: e_2, workspace: EditorView) {
+        comp.m3(true)
+        workspace.resetView()
+    }
+
+    /**
+     * Weak keys let pending results disappear with their compositions.
+     */
+    private val sessions = WeakHashMap<e_2, ImageTransitionPlan.PlanResult>()
+
+    /** Returns the pending result for [comp] if it was planned from [committed], else [committed]. */
+    @JvmStatic
+    fun resolvePlan(comp: e_2, committed: ImageTransitionPlan.Snapshot): ImageTransitionPlan.Snapshot =
+        synchronized(sessions) { sessions[comp] }?.takeIf { it.before == committed }?.after ?: committed
+
+    @JvmStatic
+    fun hasTransitions(comp: e_2): Boolean =
+        synchronized(sessions) { sessions.containsKey(comp) } ||
+            comp.models.any { it.layerState.name2value?.containsKey(TRANSITION_KEY) == true }
+
+    @JvmStatic
+    fun collectRemovedLinks(removed: List<Layer>): Map<Layer, ImageTransitionPlan.Link> {
+        val removedIds = removed.mapTo(mutableSetOf()) { it.v4() }
+        val links = linkedMapOf<Layer, ImageTransitionPlan.Link>()
+        for (comp in removed.map { it.J3() }.distinct()) {
+            // Both the surviving layers and the removed ones are scanned, so links that point at a
+            // removed layer and links stored on removed layers are both collected.
+            for (layer in (comp.models + removed.filter { it.J3() === comp }).distinct()) {
+                val link = findLink(layer.layerState) ?: continue
+                if (layer.v4() in removedIds || link.targetId in removedIds) {
+                    links[layer] = link
+                }
+            }
+        }
+        // The collected links are cleared from the layers and returned so that applyLinks can
+        // restore them.
+        for (layer in links.keys) writeLink(layer.layerState, null)
+        return links
+    }
+
+    @JvmStatic
+    fun applyLinks(links: Map<Layer, ImageTransitionPlan.Link>) {
+        for ((layer, link) in links) writeLink(layer.layerState, link)
+    }
+
+    @JvmStatic
+    fun remapTargets(originals: List<LayerState>, clones: List<LayerState>) {
+        check(originals.size == clones.size)
+        val ids = originals.indices.associate { originals[it].id to clones[it].id }
+        for (i in originals.indices) {
+            val link = findLink(originals[i])
+            // A clone keeps its link only when the target was cloned in the same batch; otherwise
+            // its copied link is removed.
+            val cloneId = link?.let { ids[it.targetId] }
+            val cloneLink = link?.takeIf { cloneId != null }?.let {
+                ImageTransitionPlan.Link(it.schema, cloneId!!, it.effect, it.duration, it.catalog)
+            }
+            writeLink(clones[i], cloneLink)
+        }
+    }
+
+    @JvmStatic
+    fun clearTransition(comp: e_2) {
+        synchronized(sessions) { sessions.remove(comp) }
+        comp.m3(true)
+    }
+}

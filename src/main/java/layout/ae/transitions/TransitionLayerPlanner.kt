@@ -1,0 +1,158 @@
+package layout.ae.transitions
+
+import android.graphics.RectF
+import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.e_2
+import app.graph.MeshNode
+import animation.keyframe.WorldCoordinates
+import kotlin.math.abs
+import app.render.GroupLayer
+import app.render.Render2DEntity
+import app.render.TransitionNode
+
+internal class TransitionLayerPlanner {
+    private class OutputTexturePair(val output: Render2DEntity, val texture: TransitionNode)
+
+    companion object {
+        @JvmStatic
+        fun getDuration(comp: e_2): Double {
+            return comp.dc()
+        }
+    }
+
+    private val outputsByLayer = HashMap<Long, OutputTexturePair>()
+    private val activeOutputs = HashMap<Long, OutputTexturePair>()
+    private val activeVisibilityAssetIds = HashSet<Long>()
+    private val baseVisibilityByAssetId = HashMap<Long, Boolean>()
+    private var hadTransitions = false
+
+    fun updateTransitions(
+        comp: e_2,
+        layers: List<b_2>,
+        world: WorldCoordinates,
+    ) {
+        // Per-frame state is rebuilt on every call; only the cached outputs and the transition
+        // flag carry over.
+        activeOutputs.clear()
+        activeVisibilityAssetIds.clear()
+        baseVisibilityByAssetId.clear()
+
+        if (!ImageLayerTransitions.hasTransitions(comp)) {
+            // Once transitions go away, every layer is moved back to the composition time, undoing
+            // earlier shifts.
+            if (hadTransitions) {
+                layers.forEach { it.J0(comp.Jc()) }
+            }
+
+            hadTransitions = false
+            outputsByLayer.clear()
+            return
+        }
+
+        val source = ImageLayerTransitions.snapshotTimeline(comp)
+        val timeline = ImageLayerTransitions.resolvePlan(comp, source)
+        // Reference identity: resolvePlan returns the same snapshot when it makes no changes.
+        val timelineChanged = timeline !== source
+        val totalTime = getDuration(comp)
+        // Current time nudged forward by a small tolerance
+        val liveTime = totalTime + maxOf(
+            timeline.frameDuration * 1.0e-4,
+            abs(comp.Cc() - timeline.frameDuration) * Math.ulp(comp.Jc())
+        )
+
+        val layerByAssetId = layers.associateBy { it.N() }
+
+        timeline.entries.forEach { image ->
+            val layer = layerByAssetId[image.id] ?: return@forEach
+            val oldImage = source.getImage(image.id) ?: return@forEach
+            // The layer is moved to time totalTime minus delta, so a shifted image plays from its
+            // own start.
+            val delta = image.times.start - oldImage.times.start
+
+            if (timelineChanged || hadTransitions) {
+                layer.J0(comp.s5(totalTime - delta))
+            }
+
+            if (timelineChanged && delta != 0.0) {
+                val times = image.times
+                baseVisibilityByAssetId[image.id] = liveTime >= times.start && liveTime < times.end
+            }
+        }
+
+        // This records whether layer times were overridden this frame, so the next frame knows to
+        // reset or re-apply them.
+        hadTransitions = timelineChanged
+
+        for ((index, image) in timeline.entries.withIndex()) {
+            val transition = image.transition ?: continue
+            // Images whose transition chain fails validation get no visibility override or output.
+            if (!TransitionPlanner.isValidChain(timeline, image.id)) {
+                continue
+            }
+
+            listOf(image, timeline.getImage(transition.targetId)).forEach { sourceImage ->
+                val times = sourceImage.times
+                baseVisibilityByAssetId[sourceImage.id] = liveTime >= times.start && liveTime < times.end
+            }
+
+            val end = image.times.end
+            val start = end - transition.duration
+            // The transition is active only in its final duration window, end minus duration up to
+            // end, excluding end itself.
+            if (liveTime < start || liveTime >= end) {
+                continue
+            }
+
+            val fromLayer = layerByAssetId[image.id] ?: continue
+            val toLayer = layerByAssetId[transition.targetId] ?: continue
+            val outputName = "image_transition_${image.id}"
+            // Outputs are cached per source image and reused across frames; only the parameters
+            // are refreshed.
+            val nodePair = outputsByLayer.getOrPut(image.id) {
+                val texture = TransitionNode(outputName)
+                OutputTexturePair(
+                    output = Render2DEntity("${outputName}_output", GroupLayer(fromLayer)).apply {
+                        material.setTexture(texture)
+                    },
+                    texture = texture,
+                )
+            }
+
+            nodePair.texture.setTransition(
+                fromLayer = fromLayer,
+                toLayer = toLayer,
+                worldCoordinates = world,
+                transition = transition,
+                progress = ((totalTime - start) / transition.duration).toFloat(),
+                effectRootDir = comp.H3().getEffectRootDir(),
+            )
+            nodePair.output.updateBounds(RectF(0f, 0f, world.width, world.height), world)
+            nodePair.output.material.setOpacity(1f)
+
+            val nextIndex = timeline.entries.indexOfFirst { it.id == transition.targetId }
+            // The output is attached to whichever of the two images appears later in timeline
+            // order.
+            val displayedAssetId = if (index > nextIndex) image.id else transition.targetId
+
+            activeOutputs[displayedAssetId] = nodePair
+            activeVisibilityAssetIds.add(image.id)
+            activeVisibilityAssetIds.add(transition.targetId)
+        }
+
+        // Cached outputs are dropped for images that no longer have a transition.
+        outputsByLayer.keys.retainAll(
+            timeline.entries.filter { it.transition != null }.map { it.id }.toSet()
+        )
+    }
+
+    fun collectLayerNodes(layer: b_2, nodes: MutableList<MeshNode>): Boolean {
+        activeOutputs[layer.N()]?.let { nodes.add(it.output) }
+        // True when the layer is part of an active transition pair.
+        return layer.N() in activeVisibilityAssetIds
+    }
+
+    fun isLayerVisible(layer: b_2): Boolean {
+        // Falls back to the layer's own visibility when no override was computed this frame.
+        return baseVisibilityByAssetId[layer.N()] ?: layer.U0()
+    }
+}

@@ -1,0 +1,2819 @@
+package layout.ae.ui;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.persist.Point3D;
+import com.elrirel.R;
+import com.elrirel.data.MySize;
+import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
+import com.elrirel.data.maker_entity.VideoToGifItem;
+import com.elrirel.utils.Tuple;
+import com.elrirel.utils.UserAction;
+
+import actions.ActionCallback;
+
+import app.picker.DialogHelper;
+import app.picker.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import layout.ae.transitions.ImageLayerTransitions;
+import layout.ae.transitions.TransitionPlanner;
+import layout.ae.ui.animationassistlayout.ChooseColorLayout;
+import layout.ae.ui.pure3d.SelectModelUI;
+import layout.ae.ui.texteditlayout.LayerSerializeLayout;
+import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout;
+import layout.ae.ui.view.MyLineSeekBar;
+import layout.ae.ui.view.MyOverScrollerView;
+import layout.ae.ui.view.MyVideoSeekBar;
+import layout.ae.ui.view.RulerView;
+import layout.common.scrollview.ObservableLinearLayout;
+
+import callbacks.EditorView;
+import callbacks.PicListCallback;
+
+import app.apprentice.UserDataLayer;
+import app.apprentice.VideoTipDialog;
+
+import analytics.AppSetting;
+import analytics.MediaFrameCache;
+import analytics.NotificationCenter;
+
+import org.jetbrains.annotations.NotNull;
+
+import app.anim.LayerSelection;
+
+import app.util2.ActionDispatcher;
+import app.util2.AppLogger;
+import app.util2.AppUtils;
+import app.util2.BitmapUtils;
+import app.util2.ListenerCenter;
+import app.util2.ListUtils;
+import app.util2.ThreadPools;
+
+import app.editor.DurationDialog;
+import app.editor.NamedEntry;
+
+import app.keyframe.LayerListAdapter;
+import app.keyframe.LayerTimelineAdapter;
+
+import app.async.HideListener;
+import app.async.Predicate;
+import app.async.TextInputCallback;
+
+import app.ui.InputDialogs;
+import app.ui.ToastUtils;
+
+import app.select.MultiSelectDialog;
+import app.particle.ParticleLayer;
+import resource.ResourceHolder;
+import ui.viewstack.ViewStack;
+
+/**
+ * Timeline editor for manipulating layers.
+ * <p>
+ * Supports ruler scrollviews, layer selection, and editing operations.
+ */
+public class EditOperateItemLayout extends FrameLayout {
+    public static final String TAG = EditOperateItemLayout.class.getSimpleName();
+    /**
+     * The zoom helpers below walk this array in index order, so it must stay sorted ascending and
+     * non-empty.
+     */
+    public static int[] TIME_STEPS_MS = {500, 1000, 2000, 5000, 15000, 30000, 60000};
+    public EditorView editor;
+    public FragmentActivity activity;
+    public int editMode;
+    public RecyclerView itemListView;
+    public RecyclerView itemOperateListView;
+    public LayerListAdapter itemAdapter;
+    public LayerTimelineAdapter operateAdapter;
+    public RulerView rulerView;
+    public MyVideoEditView videoEditView;
+    public volatile boolean destroyed;
+    public TextView currentTimeText;
+    public OnTimeChangeListener seekBarListener;
+    public MyVideoSeekBar videoSeekBar;
+    public MyOverScrollerView overScrollerView;
+    public MyLineSeekBar lineSeekBar;
+    public ImageView zoomOutButton;
+    public ImageView zoomInButton;
+    public boolean autoScrollEnabled = true;
+    public double durationSnapshot;
+    public LayerMenuListener layerMenuListener;
+    public LottieComposition composition;
+    public double totalDuration = 4000.0;
+    /**
+     * Only c() does work. It can arrive off the UI thread, so the seek is posted to the UI thread
+     * and skipped once the view is destroyed.
+     */
+    public LottieComposition.n_2 frameListener = new LottieComposition.n_2() {
+        @Override
+        public void b(double scale) {
+        }
+
+        @Override
+        public void c(double time) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (destroyed) {
+                        return;
+                    }
+
+                    seekToTimeInternal(time);
+                }
+            });
+        }
+
+        @Override
+        public void a(double time) {
+        }
+    };
+    public final Map<Object, Object> trackedListeners = new HashMap<>();
+    public final LottieComposition.o_2 compositionChangeListener = state -> {
+        if (destroyed) {
+            return;
+        }
+        notifyAdapters();
+    };
+    public final LottieComposition.m_2 playStateListener = pComposition -> {
+        if (destroyed) {
+            return;
+        }
+        // The result of T0() chooses whether frameListener is added as an update listener or as a
+        // progress listener. Only the second branch also re-seeks to the current time.
+        if (pComposition.T0()) {
+            videoEditView.addUpdateListener(frameListener);
+        } else {
+            videoEditView.addProgressListener(frameListener);
+            seekToTimeIfSelected(getCurrentCompTime());
+        }
+    };
+    public final LottieComposition.p_2 layerListListener = layers -> {
+        if (destroyed) {
+            return;
+        }
+        // destroyed is checked again inside the posted task, because release() can run between
+        // posting and execution.
+        ThreadPools.runOnUiThread(() -> {
+            if (destroyed) {
+                return;
+            }
+            operateAdapter.onLayerSelectionChanged(layers);
+        });
+    };
+    /**
+     * Added and removed layers are refreshed together in one adapter pass, then the selection UI
+     * is rebuilt from the composition's current selection.
+     */
+    public final LayerSelection.SelectionListener layerChangeListener = (added, removed) -> {
+        if (destroyed) {
+            return;
+        }
+        List<Layer> changedLayers = new ArrayList<>();
+        changedLayers.addAll(added);
+        changedLayers.addAll(removed);
+        updateLayerAdapters(changedLayers);
+        updateSelection(videoEditView.getComposition().A0());
+    };
+    public LottieComposition.r_2 timeChangeListener = new LayerListLoader(this);
+    /**
+     * This is the debounced tail of onTimelineScrolled. With no selection the editor seeks to the
+     * ruler line time. With a selection the timeline is realigned to the composition time, keeping
+     * the thumb's on-screen position.
+     */
+    public Runnable seekUpdateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (getSelectedLayers().size() < 1) {
+                double seekTime = getCurrentRullerTime();
+                editor.seekTo(seekTime, false);
+                return;
+            }
+
+            scrollTimelineToTime(getCurrentCompTime(), getSeekBarPos());
+        }
+    };
+    public int rulerStep;
+    public List<Layer> lastSelectedLayers;
+    public boolean syncingItemScroll = false;
+    public boolean syncingOperateScroll = false;
+    /**
+     * A null value forces the first computeRulerStep call to compute the step.
+     */
+    public Double cachedRulerDuration = null;
+    // 用户手动缩放时的时间步长（ms）
+    public int manualStepMs = 0;
+    // 倍率
+    public int paddingScale = 1;
+    /**
+     * This is set by zoomIn and zoomOut. Once it is true, computeRulerStep keeps the step chosen
+     * by the user instead of deriving it from the duration.
+     */
+    public boolean manualZoom = false;
+    public Layer.c0_2 layerChangeObserver = new Layer.c0_2() {
+        @Override
+        public void a(Layer layer, double time) {
+            if (destroyed) {
+                return;
+            }
+            notifyAdapters();
+            seekToTime(getCurrentCompTime());
+        }
+
+        @Override
+        public void b(Layer layer) {
+            if (destroyed) {
+                return;
+            }
+            notifyAdapters();
+        }
+
+        @Override
+        public void c(Layer layer) {
+            if (destroyed) {
+                return;
+            }
+            notifyAdapters();
+        }
+
+        @Override
+        public void d(Layer layer) {
+            if (destroyed) {
+                return;
+            }
+            notifyAdapters();
+        }
+    };
+    public OperateTextLayerEditLayout textEditLayout;
+    public List<NamedEntry> topMenuItems = new ArrayList<>();
+    public ActionCallback<NamedEntry> textEditAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            List<Layer> selectLayers = getSelectedLayers();
+            if (selectLayers == null || selectLayers.size() < 1) {
+                AppLogger.error(TAG, "current selected layers is empty");
+                return;
+            }
+
+            if (textEditLayout != null) {
+                textEditLayout.showFineTuning(selectLayers);
+            } else {
+                AppLogger.error(TAG, "editlayout is null");
+            }
+        }
+    };
+    public ActionCallback<NamedEntry> deleteAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            List<Layer> selectLayers = getSelectedLayers();
+            if (selectLayers != null && selectLayers.size() > 0) {
+                deleteLayers(new ArrayList<>(selectLayers));
+            }
+        }
+    };
+    public ActionCallback<NamedEntry> copyAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            List<Layer> selectLayers = getSelectedLayers();
+            if (selectLayers != null && selectLayers.size() == 1) {
+                copyLayer(selectLayers.get(0));
+            }
+        }
+    };
+    public ActionCallback<NamedEntry> orderModeAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            showLayerSerializeEditor();
+        }
+    };
+    public ActionCallback<NamedEntry> orderAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            textEditLayout.showOrderPanel();
+        }
+    };
+    public ActionCallback<NamedEntry> addParentAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            List<Layer> selectLayersList = getSelectedLayers();
+            if (selectLayersList == null || selectLayersList.size() != 1) {
+                return;
+            }
+            Layer selectedLayer = selectLayersList.get(0);
+            // The new a_2 layer is added at the selected layer's P4() index, and a
+            // DuplicateLayerAction is recorded so redo re-adds it at the source layer's current
+            // index.
+            com.airbnb.lottie.model.layer.a_2 newLayer = new com.airbnb.lottie.model.layer.a_2(
+                    editor.getEditView().getComposition(), editor.getEditView().getComposition().L());
+            newLayer.ua(1);
+            int index = selectedLayer.P4();
+            editor.addLayer(newLayer, index);
+            newLayer.i1(new Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other);
+            editor.getActionManager().add(new DuplicateLayerAction(editor, newLayer, selectedLayer));
+        }
+    };
+
+    public ActionCallback<NamedEntry> alignPositionAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            List<Layer> layers = getSelectedLayers();
+            // The undo action is registered before the layers move. Each alignLayerToReference
+            // call appends its offsets to that same action, so a single undo restores all of them.
+            if (layers.size() > 0) {
+                LayerAlignAction userAction = new LayerAlignAction(editor, layers.get(0).M4(), layers.get(0));
+                editor.getActionManager().add(userAction);
+                for (Layer l : layers) {
+                    alignLayerToReference(l, userAction);
+                }
+            }
+        }
+
+    };
+    public ActionCallback<NamedEntry> hideOthersAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            // lc() decides which branch runs. Md() flips it, so the menu item alternates between
+            // hiding and showing the other layers.
+            boolean inShowOrHide = editor.getComposition().L().lc();
+            if (!inShowOrHide) {
+                ToggleOthersMenuItem toggleOthersMenuItem = (ToggleOthersMenuItem) obj;
+                editor.getComposition().L().Md(true);
+
+                // change menu to showothers
+                toggleOthersMenuItem.label = getContext().getString(R.string.ui_showothers);
+
+                // hide all other layers
+                List<Layer> layers = getSelectedLayers();
+                if (layers.size() > 0) {
+                    List<Layer> tempList = editor.getComposition().L().fc();
+                    editor.getActionManager().add(new HideOthersAction(layers, tempList));
+                    // keep the selected layer visible
+                    for (Layer layer : layers) {
+                        layer.H9(true);
+                        layer.D9(true);
+                    }
+                    for (Layer j : tempList) {
+                        // A layer stays visible if it is selected, is contained by a selected a_2,
+                        // or is an a_2 containing a selected layer. ka() is checked in both
+                        // directions.
+                        boolean toHide = true;
+                        for (Layer k : layers) {
+                            if (k == j) {
+                                toHide = false;
+                                break;
+                            }
+                            if (k instanceof com.airbnb.lottie.model.layer.a_2
+                                    && ((com.airbnb.lottie.model.layer.a_2) k).ka(j)) {
+                                toHide = false;
+                                break;
+                            }
+                            if (j instanceof com.airbnb.lottie.model.layer.a_2
+                                    && ((com.airbnb.lottie.model.layer.a_2) j).ka(k)) {
+                                toHide = false;
+                                break;
+                            }
+                        }
+                        if (toHide) {
+                            j.H9(false);
+                            j.D9(false);
+                        }
+                    }
+                    editor.getComposition().L().rb();
+                }
+            } else {
+                // all layers should be visible
+                boolean noRedoAction = true;
+                editor.getComposition().L().Md(false);
+                // change menu to hideothers
+                ToggleOthersMenuItem toggleOthersMenuItem = (ToggleOthersMenuItem) obj;
+                toggleOthersMenuItem.label = getContext().getString(R.string.ui_hideothers);
+                List<Layer> tempList = editor.getComposition().L().fc();
+                for (Layer l : tempList) {
+                    if (!l.l7() || !l.k7()) {
+                        noRedoAction = false;
+                    }
+                    l.H9(true);
+                    l.D9(true);
+                }
+
+                if (!noRedoAction) {
+                    editor.getActionManager().add(new ShowAllLayersAction(tempList));
+                }
+
+                editor.getComposition().L().rb();
+            }
+        }
+
+    };
+    public ActionCallback<NamedEntry> headTailAlignAction = new ActionCallback<NamedEntry>() {
+        @Override
+        public void doAction(NamedEntry obj) {
+            // This uses the list captured by the last createTopMenuItems call, not the live
+            // selection. It needs at least two layers, since one of them becomes the benchmark.
+            List<Layer> layersSelected = lastSelectedLayers;
+            if (layersSelected == null || layersSelected.size() <= 1) {
+                return;
+            }
+            // select dialog to choose a benchmark layer
+            List<MultiSelectDialog.SelectItem<Layer>> selectItems = new ArrayList<>(lastSelectedLayers.size());
+            // The returned string is not used.
+            getContext().getString(R.string.layer);
+            for (Layer layer : lastSelectedLayers) {
+                // show reverse order
+                String name = Integer.toString(layer.H3().L().yc() - layer.P4());
+                selectItems.add(new MultiSelectDialog.SelectItem<>(layer, name, null));
+            }
+
+            // The trailing 1 passed to the dialog goes with aligning to layers.get(0) only, so a
+            // single benchmark layer is used.
+            MultiSelectDialog dialog = new MultiSelectDialog<>(getContext(), selectItems, new ActionCallback<List<Layer>>() {
+                @Override
+                public void doAction(List<Layer> layers) {
+                    if (layers.size() > 0) {
+                        alignLayersTo(lastSelectedLayers, layers.get(0));
+                    }
+                }
+            }, 1, new HideListener() {
+                @Override
+                public void onHide() {
+
+                }
+            });
+            dialog.setMessage(getContext().getString(R.string.topmenu_selectlayertoalign));
+            dialog.setShowUnselected(false);
+            dialog.setShowSelectedIcon(true);
+            dialog.show();
+        }
+
+    };
+    public final List<Layer> previousSelection = new ArrayList<>();
+    public Layer.e0_2 keyframeChangeListener = new Layer.e0_2() {
+        @Override
+        public void a(Layer layer) {
+            if (destroyed) {
+                return;
+            }
+
+            if (textEditLayout != null) {
+                textEditLayout.refreshLayerInfo();
+            }
+        }
+
+        @Override
+        public void b(Layer layer) {
+            if (destroyed) {
+                return;
+            }
+
+            if (textEditLayout != null) {
+                textEditLayout.refreshLayerInfo();
+            }
+        }
+
+        @Override
+        public void c(Layer layer) {
+            if (destroyed) {
+                return;
+            }
+
+            if (textEditLayout != null) {
+                textEditLayout.refreshLayerInfo();
+            }
+        }
+    };
+    public Layer.v_2 layerStateListener = new Layer.v_2() {
+        @Override
+        public void a(boolean enable3DSetting) {
+            if (destroyed) {
+                return;
+            }
+
+            if (textEditLayout != null) {
+                textEditLayout.refreshLayerInfo();
+                LayerSelection.getInstance().notifyListeners();
+            }
+        }
+    };
+    public OperateChooseLayerLayout chooseLayerLayout;
+
+    public EditOperateItemLayout(@NonNull FragmentActivity contex, EditorView editorView, int editMode, MyVideoEditView videoEditView, boolean initialState) {
+        super(contex);
+        this.activity = contex;
+        this.editor = editorView;
+        this.editMode = editMode;
+        // The cast to long drops any fraction of the composition duration. A zero or negative
+        // duration falls back to 4000.
+        totalDuration = (long) videoEditView.getComposition().w0();
+        if (totalDuration <= 0) {
+            totalDuration = 4000;
+        }
+        this.composition = videoEditView.getComposition();
+        this.videoEditView = videoEditView;
+        // If listener registration or view setup throws, release() undoes whatever was registered
+        // before the error is rethrown. A second failure inside release is attached as suppressed,
+        // so the first cause is not lost.
+        try {
+            composition.m0().addListener(compositionChangeListener);
+            initViews(initialState);
+        } catch (RuntimeException | Error e) {
+            try {
+                release();
+            } catch (RuntimeException | Error suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
+    }
+
+    public EditOperateItemLayout(Context context, AttributeSet set) {
+        super(context, set);
+        initViews(true);
+    }
+
+    public EditOperateItemLayout(Context context, AttributeSet set, int defStyleAttr) {
+        super(context, set, defStyleAttr);
+        initViews(true);
+    }
+
+    /**
+     * Returns the smallest step that is at least the input, capped at the largest step. For
+     * example, 1200 gives 2000, 500 gives 500, any value of 0 or less gives 500, and 90000 gives
+     * 60000.
+     */
+    public static int ceilTimeStep(int stepSec) {
+        int retVal = 0;
+        for (int i = 0; i < TIME_STEPS_MS.length; i++) {
+            int timeMs = TIME_STEPS_MS[i];
+            if (stepSec <= timeMs) {
+                retVal = timeMs;
+                break;
+            }
+        }
+
+        if (retVal == 0) {
+            retVal = TIME_STEPS_MS[TIME_STEPS_MS.length - 1];
+        }
+
+        return retVal;
+    }
+
+    /**
+     * Retrieve the next time step, or the largest one if none is greater.
+     */
+    public static int nextTimeStep(int stepSec) {
+        int retVal = 0;
+        for (int i = 0; i < TIME_STEPS_MS.length; i++) {
+            int timeMs = TIME_STEPS_MS[i];
+            if (stepSec < timeMs) {
+                retVal = timeMs;
+                break;
+            }
+        }
+
+        if (retVal == 0) {
+            retVal = TIME_STEPS_MS[TIME_STEPS_MS.length - 1];
+        }
+
+        return retVal;
+    }
+
+    /**
+     * Returns the largest step strictly below the input. When none is smaller (for example 500 or
+     * 10), the input comes back unchanged, and zoomIn relies on that equality to switch to the
+     * frame-based ruler.
+     */
+    public static int previousTimeStep(int stepSec) {
+        for (int i = TIME_STEPS_MS.length - 1; i >= 0; i--) {
+            int timeMs = TIME_STEPS_MS[i];
+            if (stepSec > timeMs) {
+                return timeMs;
+            }
+        }
+
+        return stepSec;
+    }
+
+    public final void notifyAdapters() {
+        if (destroyed) {
+            return;
+        }
+
+        if (itemAdapter != null) {
+            itemAdapter.notifyDataSetChanged();
+        }
+        if (this.itemOperateListView != null) {
+            this.operateAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private List<Layer> getSelectedLayers() {
+        return videoEditView.getComposition().A0();
+    }
+
+    /**
+     * This is the span of the given layers, from the earliest start to the latest end. A time
+     * inside the span is kept, and a time before it snaps to the earliest start.
+     */
+    public static double snapTimeToLayers(double src, List<Layer> layers, boolean snapToStartTime) {
+        if (layers.size() < 1) {
+            return src;
+        }
+
+        // The value -1 marks "not set yet". A real start or end equal to -1 would be overwritten
+        // by the next layer.
+        double startTime = -1;
+        double endTime = -1;
+        for (Layer child : layers) {
+            double layerStart = child.F5();
+            if (startTime == -1 || startTime > layerStart) {
+                startTime = layerStart;
+            }
+            double layerEnd = 0.0d;
+            if (snapToStartTime) {
+                layerEnd = child.r4();
+            } else {
+                layerEnd = child.q4();
+            }
+            if (endTime == -1 || endTime < layerEnd) {
+                endTime = layerEnd;
+            }
+        }
+
+        if (Layer.P9(src, startTime, endTime)) {
+            return src;
+        }
+
+        // A time past the span is snapped using only the first layer's values, even when several
+        // layers are passed.
+        Layer firstLayer = layers.get(0);
+        if (src < startTime) {
+            return startTime;
+        }
+
+        double inPoint = firstLayer.C8(endTime);
+        // The calculated point is used only when it lies more than 2 units before the span end.
+        // Otherwise the end is pulled back by the first layer's own amount.
+        if (endTime - inPoint > 2) {
+            return inPoint;
+        } else {
+            return endTime - firstLayer.o4();
+        }
+    }
+
+    /**
+     * Snaps against the global selection, not against any list held by this view.
+     */
+    public static double snapTimeToAllLayers(double src, boolean snapToStartTime) {
+        List<Layer> layers = LayerSelection.getInstance().getSelectedLayers();
+        return snapTimeToLayers(src, layers, snapToStartTime);
+    }
+
+    /**
+     * The step is integer division of duration by the number of ruler marks, with a minimum of 1.
+     * For example, 12000 over 10 marks gives 1200, which ceilTimeStep turns into 2000.
+     */
+    public int computeTimeStep(int duration, int windowSize) {
+        long step = duration / windowSize;
+        if (step < 1) {
+            step = 1;
+        }
+
+        double endTime = getMinEndTimeOfLayer();
+        // If the layer that ends earliest ends before one full step, the step shrinks to that end
+        // time so that layer still gets at least one mark.
+        if (endTime != duration) {
+            if ((long) (endTime / step) < 1) {
+                step = (long) endTime;
+            }
+        }
+
+        // The step is capped at 10000 before rounding, so the result never exceeds 15000, the
+        // first entry at or above 10000.
+        return ceilTimeStep((int) (step > 10000 ? 10000 : step));
+    }
+
+    public final void toggleLayerLock(Layer layer) {
+        // The order is captured before the change so that undo can restore it exactly. Redo
+        // re-runs the toggle instead of restoring a saved state.
+        List previousOrder = videoEditView.getComposition().L().Id();
+        // An undo entry is recorded only when y7() returns true. Otherwise nothing is refreshed or
+        // recorded.
+        if (layer.y7()) {
+            updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            editor.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    layer.y7();
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+
+                @Override
+                public void undo() {
+                    videoEditView.getComposition().L().Dd(previousOrder);
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+            });
+        }
+    }
+
+    public void alignLayerToReference(Layer layer, LayerAlignAction action) {
+        Layer parent = layer.n5();
+        double time = layer.M4();
+        // A layer counts as new when the e3 lookup at its current time returns null. Undo then
+        // calls w8 at that time instead of restoring the saved origin.
+        boolean isNewLayer = layer.j7() && layer.e3(time) == null;
+        Point3D origin = layer.j4();
+        // align to the parent layer, or to the composition when there is none
+        RectF referenceBox = parent != null ? parent.D4() : editor.getComposition().V();
+        RectF box = layer.D4();
+        // The offset is the distance between the box centre and the reference centre. g2 applies
+        // its negation, so the layer's centre lands on the reference centre.
+        float offsetX = box.centerX() - referenceBox.centerX();
+        float offsetY = box.centerY() - referenceBox.centerY();
+        layer.g2(new Point3D(-offsetX, -offsetY, 0.0F), Layer.LayerChangedFrom.Other);
+        action.addOffset(new LayerOffset(layer, offsetX, offsetY, origin.x, origin.y, isNewLayer));
+    }
+
+    public void copyLayer(Layer layer) {
+        if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
+            com.airbnb.lottie.model.layer.a_2 group = (com.airbnb.lottie.model.layer.a_2) layer;
+            // An a_2 for which ja() is true is refused with a toast and nothing is copied.
+            if (group.ja()) {
+                ToastUtils.show(getContext(), R.string.nocopyonhasprecomplayer);
+                return;
+            }
+            List<Layer> children = videoEditView.getComposition().L().Qb(group);
+            if (children.size() > 0) {
+                // s1(true) is paired with s1(false) in finally, so the flag is cleared even if one
+                // of the adds throws.
+                videoEditView.getComposition().s1(true);
+                List<Layer> childCopies = new ArrayList<>(children.size());
+                com.airbnb.lottie.model.layer.a_2 groupCopy = (com.airbnb.lottie.model.layer.a_2) layer.clone();
+                for (Layer child : children) {
+                    childCopies.add(child.clone());
+                }
+                try {
+                    // Children are added last-to-first and the group copy is added after them.
+                    // Redo repeats that order, and undo removes the group before its children.
+                    for (int i = childCopies.size() - 1; i >= 0; i--) {
+                        videoEditView.addLayer(childCopies.get(i));
+                    }
+                    videoEditView.addLayer(groupCopy);
+                } finally {
+                    videoEditView.getComposition().s1(false);
+                    videoEditView.getComposition().L().rb();
+                }
+                editor.getActionManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        for (int i = childCopies.size() - 1; i >= 0; i--) {
+                            videoEditView.addLayer(childCopies.get(i));
+                        }
+                        videoEditView.addLayer(groupCopy);
+                    }
+
+                    @Override
+                    public void undo() {
+                        videoEditView.deleteLayer(groupCopy);
+                        for (Layer child : childCopies) {
+                            videoEditView.deleteLayer(child);
+                        }
+                    }
+                });
+                return;
+            }
+        }
+        // This path is for a non-a_2 layer, or an a_2 with no children.
+        Layer copy = layer.clone();
+        if (copy != null) {
+            videoEditView.addLayer(copy);
+            scrollToLayer(copy, 0);
+            // The time is read from the original layer, not the copy. Redo and undo both set the
+            // zoom through layer.d2 of that saved value.
+            double timeOnCopy = layer.C3();
+            editor.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    editor.setZoom(layer.d2(timeOnCopy));
+                    videoEditView.addLayer(copy);
+                    scrollToLayer(copy, 0);
+                }
+
+                @Override
+                public void undo() {
+                    editor.setZoom(layer.d2(timeOnCopy));
+                    removeLayer(copy);
+                }
+            });
+        }
+    }
+
+    /**
+     * Deletion runs inside one edit transaction.
+     */
+    public void deleteLayers(List<Layer> layers) {
+        editor.getTransactionRunner().runEditTransaction(() -> deleteLayersNow(layers));
+    }
+
+    public final void deleteLayersNow(List<Layer> layers) {
+        // Transitions are captured before any removal, because removing layers can change them.
+        Map<Layer, TransitionPlanner.Transition> transitions = ImageLayerTransitions.captureTransitions(layers);
+        List<Pair<Layer, Layer>> previousPairs = new ArrayList<>(layers.size());
+        for (Layer layer : layers) {
+            // Each layer's C7() predecessor is recorded before removal. Undo reinserts the layer
+            // after that predecessor, or at index 0 when there is none.
+            Layer prev = layer.C7();
+            removeLayer(layer, false, false);
+            // When the layer has an n5() value, that value's count is lowered by one. Undo raises
+            // it again.
+            if (layer.n5() != null) {
+                layer.n5().va(layer.n5().ga() - 1, true);
+            }
+            previousPairs.add(new Pair<>(layer, prev));
+        }
+        // rb() runs once after the whole batch instead of once per removed layer.
+        videoEditView.getComposition().L().rb();
+        updateSelection(videoEditView.getComposition().A0());
+        editor.getUndoManager().add(new LayerMoveAction(layers, previousPairs, transitions));
+    }
+
+    public final void lowerLayer(Layer layer) {
+        List previousOrder = videoEditView.getComposition().L().Id();
+        int result = layer.G2();
+        // A negative result means the layer did not move. Only -6 shows the "already at bottom"
+        // toast, and any other negative code does nothing.
+        if (result >= 0) {
+            updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            editor.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    layer.G2();
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+
+                @Override
+                public void undo() {
+                    videoEditView.getComposition().L().Dd(previousOrder);
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+            });
+            return;
+        }
+        if (result == -6) {
+            Toast.makeText(getContext(), R.string.layerseq_alreadybottomofadjust, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void setCurrentTimeAndSeek(double time) {
+        updateCurrentTimeLabel(time);
+        seekToTimeInternal(time);
+
+        // The zoom and the listener are updated only when the requested time differs from the
+        // composition's current time.
+        if (time != getCurrentCompTime()) {
+            editor.setZoom(time);
+            if (seekBarListener != null) {
+                seekBarListener.onTimeChanged(time);
+            }
+        }
+    }
+
+    public final void toggleLayerSolo(Layer layer) {
+        List previousOrder = videoEditView.getComposition().L().Id();
+        if (layer.z7()) {
+            updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            editor.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    layer.z7();
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+
+                @Override
+                public void undo() {
+                    videoEditView.getComposition().L().Dd(previousOrder);
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+            });
+        }
+    }
+
+    public final void raiseLayer(Layer layer) {
+        List previousOrder = videoEditView.getComposition().L().Id();
+        // As in lowerLayer, only a non-negative result is recorded. Here -4 is the code that shows
+        // the "already at top" toast.
+        int result = layer.S9();
+        if (result >= 0) {
+            updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            editor.getUndoManager().add(new UserAction() {
+                @Override
+                public void perform() {
+                    layer.S9();
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+
+                @Override
+                public void undo() {
+                    videoEditView.getComposition().L().Dd(previousOrder);
+                    updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+                }
+            });
+            return;
+        }
+        if (result == -4) {
+            Toast.makeText(getContext(), R.string.layerseq_alreadytopofadjust, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * This also stores the list in lastSelectedLayers, which the head-tail align action reads
+     * later. An r_2 single selection gets an empty menu, and a null list returns an empty menu.
+     */
+    public List<NamedEntry> createTopMenuItems(List<Layer> layerList) {
+        lastSelectedLayers = layerList;
+        topMenuItems.clear();
+        if (lastSelectedLayers != null) {
+            boolean inShowOrHide = editor.getComposition().L().lc();
+            if (lastSelectedLayers.size() == 1) {
+                Layer layer = lastSelectedLayers.get(0);
+                if (layer instanceof r_2) {
+                    return topMenuItems;
+                }
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.delete), deleteAction));
+                if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
+                    topMenuItems.add(new NamedEntry(getContext().getString(R.string.deletealllayers), new ActionCallback<NamedEntry>() {
+                        @Override
+                        public void doAction(NamedEntry obj) {
+                            deleteSelectedLayersWithChildren();
+                        }
+                    }));
+                }
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.fine_tuning), textEditAction));
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.ui_copy), copyAction));
+                if (!inShowOrHide) {
+                    topMenuItems.add(new ToggleOthersMenuItem(getContext().getString(R.string.ui_hideothers), hideOthersAction));
+                } else {
+                    topMenuItems.add(new ToggleOthersMenuItem(getContext().getString(R.string.ui_showothers), hideOthersAction));
+                }
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.order), orderAction));
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.topmenu_addparent), addParentAction));
+            } else if (lastSelectedLayers.size() > 1) {
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.delete), deleteAction));
+                if (hasGroupLayer(lastSelectedLayers)) {
+                    topMenuItems.add(new NamedEntry(getContext().getString(R.string.deletealllayers), new ActionCallback<NamedEntry>() {
+                        @Override
+                        public void doAction(NamedEntry obj) {
+                            deleteSelectedLayersWithChildren();
+                        }
+                    }));
+                }
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.fine_tuning), textEditAction));
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.topmenu_ordermode), orderModeAction));
+                topMenuItems.add(new NamedEntry(getContext().getString(R.string.topmenu_head_tail_align), headTailAlignAction));
+                if (!inShowOrHide) {
+                    topMenuItems.add(new ToggleOthersMenuItem(getContext().getString(R.string.ui_hideothers), hideOthersAction));
+                } else {
+                    topMenuItems.add(new ToggleOthersMenuItem(getContext().getString(R.string.ui_showothers), hideOthersAction));
+                }
+            }
+            // Position align is appended for every non-null list, including an empty one.
+            topMenuItems.add(new NamedEntry(getContext().getString(R.string.ui_posalign), alignPositionAction));
+        }
+        return topMenuItems;
+    }
+
+    public final void initViews(boolean initialState) {
+        View.inflate(getContext(), R.layout.video_editor_operate_item_view, this);
+        currentTimeText = findViewById(R.id.cur_time);
+        videoSeekBar = findViewById(R.id.seekBar);
+        overScrollerView = findViewById(R.id.over_scroller_view);
+        rulerView = findViewById(R.id.ruler_view);
+        zoomOutButton = findViewById(R.id.reduce_bt);
+        zoomInButton = findViewById(R.id.add_bt);
+        lineSeekBar = findViewById(R.id.lineseekbar);
+        lineSeekBar.setOnLeftAndRightButtonListener(new MyLineSeekBar.LineSeekBarListener() {
+            @Override
+            public void onLeftButtonClick() {
+                seekToPreviousKeyframe();
+            }
+
+            @Override
+            public void onRightButtonClick() {
+                seekToNextKeyframe();
+            }
+        });
+        // The seek thumb cannot move left of the ruler's left offset, so thumb 0 matches ruler
+        // time 0.
+        int padding = rulerView.leftOffset;
+        videoSeekBar.setMinThumbOffset(padding);
+        lineSeekBar.setProgress(videoSeekBar.getmCurProgress());
+
+        itemListView = (RecyclerView) findViewById(R.id.item_list);
+        itemOperateListView = (RecyclerView) findViewById(R.id.item_operate_list);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        itemListView.setLayoutManager(layoutManager);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext());
+        layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
+        itemOperateListView.setLayoutManager(layoutManager1);
+        itemAdapter = new LayerListAdapter(getContext(), composition, editor);
+        itemListView.setAdapter(itemAdapter);
+        refreshTimeline();
+        bindListeners();
+        // On first open the layer chooser is shown after a 300 ms delay, once the view has
+        // settled. Otherwise the seek waits for the first layout, because scroll positions are
+        // zero before then.
+        if (initialState) {
+            ThreadPools.postOnMainWithDelay(new Runnable() {
+                @Override
+                public void run() {
+                    if (destroyed) {
+                        return;
+                    }
+
+                    showChooseLayerMenu();
+                }
+            }, 300L);
+        } else {
+            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // The layout listener removes itself first, so the seek runs only once, even
+                    // if later layouts happen.
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (destroyed) {
+                        return;
+                    }
+
+                    seekToTime(getCurrentCompTime());
+                }
+            });
+        }
+
+        registerCompositionListeners();
+        // This is called last, because the text editor reads totalDuration, which was set before
+        // initViews.
+        ensureTextEditLayout();
+    }
+
+    public void bindListeners() {
+        zoomOutButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                zoomOut();
+            }
+        });
+        zoomInButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                zoomIn();
+            }
+        });
+        videoSeekBar.setListener(new MyVideoSeekBar.VideoSeekListener() {
+            @Override
+            public void onProgress(float percent) {
+                onSeekBarDragged(percent);
+            }
+
+            @Override
+            public void onStartTracking() {
+                // stop preview
+                NotificationCenter.postNotification("AnimationStopPreview", null);
+            }
+
+            @Override
+            public void onProgressChanged(float percent, boolean fromUser) {
+                onSeekBarScrubbed(percent, fromUser);
+            }
+        });
+
+        videoSeekBar.setmOnOnTouchEndListener(new MyVideoSeekBar.VideoTouchListener() {
+            @Override
+            public void onTouchRightEdge() {
+                overScrollerView.autoScrollBy(AppUtils.dpToPxWithContext(5, getContext()));
+            }
+
+            @Override
+            public void onTouchLeftEdge() {
+                overScrollerView.autoScrollBy(-AppUtils.dpToPxWithContext(5, getContext()));
+            }
+
+            @Override
+            public void onStop() {
+                overScrollerView.stopAutoScroll(true);
+            }
+        });
+
+        overScrollerView.setScrollViewListener(new ObservableLinearLayout.OnScrollChangedListener() {
+            @Override
+            public void onScrollChanged2(ObservableLinearLayout who, int x, int y, int oldx, int oldy) {
+                // Programmatic scrolls clear autoScrollEnabled so they do not re-enter
+                // onTimelineScrolled and trigger a second seek.
+                if (!autoScrollEnabled) {
+                    return;
+                }
+
+                onTimelineScrolled();
+            }
+        });
+        overScrollerView.setOnTouchUpListener(new MyOverScrollerView.OnTouchUpListener() {
+            @Override
+            public boolean onTouchUp() {
+                // Both branches return false, so touch-up is never consumed here.
+                if (videoEditView.previewing) {
+                    return false;
+                }
+                return false;
+            }
+        });
+
+        currentTimeText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DurationDialog.show(activity, editMode, editor.getComposition().Z(), true, editor.getComposition().Y(), new ActionCallback<Double>() {
+                    @Override
+                    public void doAction(Double value) {
+                        double time = editor.getComposition().m1(value);
+                        editor.setZoom(time);
+                        // If snapping moved the chosen time onto a layer boundary, that snapped
+                        // seek is kept. Otherwise the raw time is shown, capped at totalDuration.
+                        if (seekToTimeIfSelected(time)) {
+                            return;
+                        }
+
+                        seekToTimeInternal(time > totalDuration ? totalDuration : time);
+                    }
+                });
+            }
+        });
+
+        itemListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            private boolean scrolling = false;
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                switch (newState) {
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        scrolling = true;
+                        break;
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        scrolling = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // The two lists mirror each other's scroll. The flag set while one list drives the
+                // other stops the mirrored scroll from echoing back and looping.
+                if (!syncingOperateScroll && (dx != 0 || dy != 0)) {
+                    // keep same alignment
+                    int scrollx = itemListView.getScrollX() + dx - itemOperateListView.getScrollX();
+                    int scrolly = itemListView.getScrollY() + dy - itemOperateListView.getScrollY();
+
+                    syncingItemScroll = true;
+                    itemOperateListView.scrollBy(scrollx, scrolly);
+                    syncingItemScroll = false;
+                }
+            }
+        });
+
+        itemOperateListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            private boolean scrolling = false;
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                switch (newState) {
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        scrolling = true;
+                        break;
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        scrolling = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (!syncingItemScroll && (dx != 0 || dy != 0)) {
+                    // keep same alignment
+                    int scrollx = itemOperateListView.getScrollX() + dx - itemListView.getScrollX();
+                    int scrolly = itemOperateListView.getScrollY() + dy - itemListView.getScrollY();
+
+                    syncingOperateScroll = true;
+                    itemListView.scrollBy(scrollx, scrolly);
+                    syncingOperateScroll = false;
+                }
+            }
+        });
+    }
+
+    public void registerCompositionListeners() {
+        if (destroyed) {
+            return;
+        }
+
+        // Every listener added here has a matching removal in release().
+        composition.s0().addListener(playStateListener);
+        composition.n0().addListener(layerListListener);
+        composition.p0().addListener(timeChangeListener);
+        LayerSelection.getInstance().getListeners().addListener(layerChangeListener);
+    }
+
+    /**
+     * The result is cached per totalDuration. It is recomputed only when the duration differs from
+     * the one used last time, so zoom state changes alone do not refresh it.
+     */
+    public int computeRulerStep() {
+        if (cachedRulerDuration == null || cachedRulerDuration != totalDuration) {
+            cachedRulerDuration = totalDuration;
+        } else {
+            return rulerStep;
+        }
+
+        // This is the usable ruler width in pixels: the screen width minus the ruler padding, a
+        // 57dp margin and half the seek thumb. Each mark takes 40dp, which gives count.
+        int w = BitmapUtils.getScreenSize(getContext()).width
+                - AppUtils.dpToPxWithContext(RulerView.DEFAULT_PADDING_DP + 57 + MyVideoSeekBar.THUMB_WIDTH_DP / 2, getContext());
+        int count = w / AppUtils.dpToPxWithContext(40, getContext());
+        // In manual zoom the step set by zoomIn or zoomOut is kept. Otherwise it is derived from
+        // duration over count, and a stored manual step overrides that.
+        if (!manualZoom) {
+            double step = totalDuration / count;
+            if (manualStepMs > 0) {
+                step = manualStepMs;
+            }
+            if (step < 1) {
+                step = 1;
+            }
+            double endTime = getMinEndTimeOfLayer();
+            if (endTime != totalDuration && (endTime / step) < 1) {
+                step = endTime;
+            }
+
+            rulerStep = ceilTimeStep((int) (step > 10000 ? 10000 : step));
+        }
+
+        double duration = totalDuration / (float) rulerStep;
+
+        // adjust
+        if (duration < 1) {
+            int step = computeTimeStep((int) totalDuration, count);
+
+            rulerStep = step;
+            if (manualZoom) {
+                manualStepMs = step;
+            }
+
+            duration = (totalDuration) / (float) rulerStep;
+            if (duration < 1) {
+                duration = 1;
+            }
+        }
+
+        // The ruler switches to frame units when the step is 1, or when an automatic step is
+        // longer than the whole duration. In frame units the indicate range is 1, which every time
+        // conversion in this class checks.
+        if ((manualZoom && rulerStep == 1) || (manualZoom == false && totalDuration > 0 && totalDuration < rulerStep) || rulerStep == 1) {
+            // frame-based ruler
+            rulerView.setmIndicateRange(1);
+            rulerView.setmEndRange((totalDuration + durationSnapshot) / composition.Z());
+            rulerView.setmPaddingScale(paddingScale);
+
+            double pointRuleWidth = composition.L().O4() / composition.Z();
+
+            // The indicate padding spreads the visible marks over the width in tenths, minus 1dp.
+            // When the value it would divide by is zero, it falls back to width over count.
+            if (totalDuration / rulerStep < count && pointRuleWidth != 0) {
+                rulerView.setIndicatePadding((w / pointRuleWidth) / 10.0 - AppUtils.dpToPxWithContext(1, getContext()));
+            } else {
+                rulerView.setIndicatePadding((w / count) / 10.0f - AppUtils.dpToPxWithContext(1, getContext()));
+            }
+        } else {
+            rulerView.setmIndicateRange(rulerStep / 10);
+            rulerView.setmEndRange(durationSnapshot + totalDuration);
+            if (totalDuration / rulerStep < count && duration != 0) {
+                rulerView.setIndicatePadding((w / duration) / 10.0 - AppUtils.dpToPxWithContext(1, getContext()));
+            } else {
+                rulerView.setIndicatePadding((w / count) / 10.0f - AppUtils.dpToPxWithContext(1, getContext()));
+            }
+
+            rulerView.setmPaddingScale(paddingScale);
+        }
+
+        return rulerStep;
+    }
+
+    /**
+     * durationSnapshot must be taken before computeRulerStep, because the end range and the
+     * adapter offset both read it.
+     */
+    public void refreshTimeline() {
+        durationSnapshot = totalDuration;
+        int duration = computeRulerStep();
+        double endTime = editor.getComposition().Y();
+        // && binds tighter than ||, so this reads (duration within range and shorter than the
+        // step) or step == 1. Either case shows a frame number instead of a time.
+        if (totalDuration > 0 && totalDuration < duration || duration == 1) {
+            long frameAt = Layer.O9(endTime, composition.Z());
+            String text = rulerView.formatTimecode(frameAt);
+            currentTimeText.setText(text);
+        } else {
+            String text = rulerView.formatTimecode(editor.getComposition().Y());
+            currentTimeText.setText(text);
+        }
+
+        overScrollerView.setmMinimumScroll(0);
+        overScrollerView.setmMaximumScroll(rulerView.getmInnerWidth());
+        // The timeline adapter is created once. Later refreshes only push the new offset and width
+        // into it and re-seek, so listeners attached here are never duplicated.
+        if (operateAdapter == null) {
+            operateAdapter = new LayerTimelineAdapter(getContext(), durationSnapshot, rulerView.getmInnerWidth(), rulerView.leftOffset, rulerView.rightOffset, composition, editor);
+            operateAdapter.setSeekAction(new ActionCallback<Double>() {
+                @Override
+                public void doAction(Double arg) {
+                    updateCurrentTimeLabel(arg);
+                }
+            });
+            itemOperateListView.setAdapter(operateAdapter);
+            operateAdapter.setSelectionListener(new LayerTimelineAdapter.SelectionListener() {
+                @Override
+                public void onSelectionChanged(Layer layer, boolean selected, int index) {
+                    double time = getCurrentCompTime();
+                    seekToTimeIfSelected(time);
+                    if (selected) {
+                        LayerSelection.getInstance().selectOnly(layer);
+                    } else {
+                        LayerSelection.getInstance().clearSelection();
+                    }
+                }
+            });
+        } else {
+            operateAdapter.setTimeOffset(durationSnapshot);
+            operateAdapter.setPixelWidth(rulerView.getmInnerWidth());
+            seekToTimeInternal(endTime);
+        }
+
+        // The maximum scroll and the list width must follow the adapter's item width. Otherwise
+        // the timeline rows and the ruler stop lining up.
+        overScrollerView.setmMaximumScroll(operateAdapter.itemWidth());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemOperateListView.getLayoutParams();
+        layoutParams.width = operateAdapter.itemWidth();
+        itemOperateListView.setLayoutParams(layoutParams);
+    }
+
+    public void ensureTextEditLayout() {
+        if (textEditLayout != null) {
+            return;
+        }
+
+        textEditLayout = new OperateTextLayerEditLayout(activity, editor, editMode, videoEditView);
+        textEditLayout.setTotalDuration(totalDuration);
+        textEditLayout.setOnShowRunnable(new Runnable() {
+            @Override
+            public void run() {
+                double time = getCurrentCompTime();
+
+                seekToTimeInternal(snapTimeToAllLayers(time, true));
+            }
+        });
+        textEditLayout.setiUpdateLayerListener(new OperateTextLayerEditLayout.LayerOrderListener() {
+            @Override
+            public void onLayerUpdated(Layer layer) {
+                updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            }
+
+            @Override
+            public void onRaiseLayer(Layer layer) {
+                raiseLayer(layer);
+            }
+
+            @Override
+            public void onLowerLayer(Layer layer) {
+                lowerLayer(layer);
+            }
+
+            @Override
+            public void onToggleSolo(Layer layer) {
+                toggleLayerSolo(layer);
+            }
+
+            @Override
+            public void onCopyLayer(Layer layer) {
+                copyLayer(layer);
+            }
+
+            @Override
+            public void onToggleLock(Layer layer) {
+                toggleLayerLock(layer);
+            }
+        });
+    }
+
+    public void onLayoutUpdated() {
+    }
+
+    public void addLayerToTimeline(final Layer layer) {
+        double timeOnAdd = layer.M4();
+        editor.getUndoManager().add(new UserAction() {
+            @Override
+            public void perform() {
+                editor.setZoom(layer.d2(timeOnAdd));
+                videoEditView.addLayer(layer);
+                scrollToLayer(layer, 0);
+            }
+
+            @Override
+            public void undo() {
+                editor.setZoom(layer.d2(timeOnAdd));
+                removeLayer(layer);
+            }
+        });
+
+        // The chooser is dismissed only when it is on top, so screens pushed above it are left
+        // alone.
+        if (editor.getViewStack().getTop() == chooseLayerLayout) {
+            editor.getViewStack().remove(chooseLayerLayout);
+        }
+
+        updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+        itemListView.scrollToPosition(0);
+        itemOperateListView.scrollToPosition(0);
+
+        LayerSelection.getInstance().selectOnly(layer);
+    }
+
+    public void scrollToLayer(Layer layer, int position) {
+        updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+        itemListView.scrollToPosition(position);
+        itemOperateListView.scrollToPosition(position);
+
+        LayerSelection.getInstance().selectOnly(layer);
+    }
+
+    public void zoomIn() {
+        double timeSecs = getCurrentCompTime();
+        int pos = getSeekBarPos();
+        int paddingScale = rulerView.getmPaddingScale();
+        manualZoom = true;
+        // Zoom in has two stages. It first doubles the padding scale at the current step, and only
+        // then lowers the step. At step 1 with scale 1, it is already at the finest level.
+        if (paddingScale == 1) {
+            if (rulerView.getmIndicateRange() == 1) {
+                return;
+            }
+
+            this.paddingScale = 2;
+            rulerView.setmPaddingScale(2);
+        } else {
+            int indicateRange = rulerView.getmIndicateRange() * 10;
+            int nextTimeStep = previousTimeStep(indicateRange);
+            // previousTimeStep returns its input when no smaller step exists. For example, range
+            // 50 times 10 gives 500, which is the smallest step, so the ruler drops to frame units
+            // with step 1.
+            if (nextTimeStep == indicateRange) {
+                rulerView.setmIndicateRange(1);
+                rulerStep = 1;
+                rulerView.setmEndRange((long) ((totalDuration + durationSnapshot) / composition.Z()));
+                rulerView.setmPaddingScale(1);
+                manualStepMs = 1;
+                this.paddingScale = 1;
+                long frameAt = Layer.O9(editor.getComposition().Y(), composition.Z());
+                String text = rulerView.formatTimecode(frameAt);
+                currentTimeText.setText(text);
+            } else {
+                this.manualStepMs = nextTimeStep;
+                this.paddingScale = 1;
+                rulerView.setmIndicateRange(nextTimeStep / 10);
+                rulerStep = nextTimeStep;
+                rulerView.setmPaddingScale(1);
+            }
+        }
+
+        // The scroll bounds and list width are recomputed from the new inner width. The time and
+        // thumb position saved at the start are then restored.
+        overScrollerView.setmMinimumScroll(0);
+        operateAdapter.setPixelWidth(rulerView.getmInnerWidth());
+        overScrollerView.setmMaximumScroll(operateAdapter.itemWidth());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemOperateListView.getLayoutParams();
+        layoutParams.width = operateAdapter.itemWidth();
+        itemOperateListView.setLayoutParams(layoutParams);
+
+        seekToTimeInternal(timeSecs);
+        scrollTimelineToTime(timeSecs, pos);
+    }
+
+    public void seekToNextKeyframe() {
+        double time = editor.getComposition().e1(null);
+        time = time < 0 ? 0 : time;
+        time = snapTimeToAllLayers(time, true);
+        seekToTimeInternal(time);
+        editor.setZoom(time);
+
+        ThreadPools.postOnMain(new Runnable() {
+            @Override
+            public void run() {
+                editor.refreshPreview();
+            }
+        });
+    }
+
+    public void seekToPreviousKeyframe() {
+        double time = editor.getComposition().a1(null);
+        time = time < 0 ? 0 : time;
+        time = snapTimeToAllLayers(time, true);
+        seekToTimeInternal(time);
+        editor.setZoom(time);
+
+        ThreadPools.postOnMain(new Runnable() {
+            @Override
+            public void run() {
+                editor.refreshPreview();
+            }
+        });
+    }
+
+    public void deleteSelectedLayersWithChildren() {
+        List<Layer> selectedLayers = getSelectedLayers();
+        if (selectedLayers.size() < 1) {
+            return;
+        }
+
+        List<Layer> delLayers = new ArrayList<>();
+        for (Layer layer : selectedLayers) {
+            if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
+                List<Layer> children = ((com.airbnb.lottie.model.layer.a_2) layer).ea();
+                delLayers.addAll(children);
+                continue;
+            }
+            delLayers.add(layer);
+        }
+
+        deleteLayers(delLayers);
+    }
+
+    /**
+     * The method is idempotent. The first call sets destroyed, which every callback checks, so
+     * later calls return at once.
+     */
+    public void release() {
+        if (destroyed) {
+            return;
+        }
+
+        destroyed = true;
+        LayerSelection.getInstance().getListeners().removeListener(layerChangeListener);
+        if (composition != null) {
+            composition.m0().removeListener(compositionChangeListener);
+            composition.s0().removeListener(playStateListener);
+            composition.n0().removeListener(layerListListener);
+            composition.p0().removeListener(timeChangeListener);
+            composition.j1(frameListener);
+        }
+
+        // Listeners added through trackListener are removed here, which is why they must go
+        // through that method.
+        for (Map.Entry<Object, Object> entry : trackedListeners.entrySet()) {
+            ListenerCenter.getInstance().removeListener(entry.getKey(), entry.getValue());
+        }
+        trackedListeners.clear();
+        if (textEditLayout != null) {
+            textEditLayout.release();
+        }
+        if (itemAdapter != null) {
+            itemAdapter.release();
+        }
+
+        if (operateAdapter != null) {
+            operateAdapter.release();
+        }
+    }
+
+    public void onTimelineScaleChanged(float scaleFactor) {
+        if (operateAdapter != null) {
+            operateAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void updateLayerAdapters(List<Layer> updateLayers) {
+        operateAdapter.resetLayers();
+        itemAdapter.updateLayers(updateLayers);
+    }
+
+    public void onTimelineScrolled() {
+        NotificationCenter.postNotification("AnimationStopPreview", null);
+        double time = snapTimeToAllLayers(getLineTime(), true);
+        setCurrentTimeText(time);
+        // Only the last scroll within 200 ms triggers seekUpdateRunnable. The time label and the
+        // listener still update on every scroll.
+        ThreadPools.removeCallbacks(seekUpdateRunnable);
+        ThreadPools.postOnMainWithDelay(seekUpdateRunnable, 200L);
+        if (seekBarListener != null) {
+            seekBarListener.onTimeChanged(time);
+        }
+    }
+
+    public void zoomOut() {
+        double timeSecs = getCurrentCompTime();
+        int pos = getSeekBarPos();
+        manualZoom = true;
+        // Zoom out mirrors zoom in. From scale 1 it moves to the next larger step at scale 2. From
+        // scale 2 it just returns to scale 1.
+        if (rulerView.getmPaddingScale() == 1) {
+            int indicateRange = rulerView.getmIndicateRange();
+            if (indicateRange == 1) {
+                // Leaving frame units restores the end range in time units, because frame mode
+                // stored it divided by Z().
+                rulerView.setmEndRange(totalDuration + durationSnapshot);
+                int nextTimeStep = nextTimeStep(indicateRange * 10);
+                rulerView.setmIndicateRange(nextTimeStep / 10);
+                rulerStep = nextTimeStep;
+                rulerView.setmPaddingScale(2);
+                manualStepMs = 1;
+                paddingScale = 2;
+            } else {
+                int nextTimeStep = nextTimeStep(indicateRange * 10);
+                manualStepMs = nextTimeStep;
+                paddingScale = 2;
+                rulerView.setmIndicateRange(nextTimeStep / 10);
+                rulerStep = nextTimeStep;
+                rulerView.setmPaddingScale(2);
+            }
+        } else {
+            rulerView.setmPaddingScale(1);
+            paddingScale = 1;
+        }
+
+        overScrollerView.setmMinimumScroll(0);
+        operateAdapter.setPixelWidth(rulerView.getmInnerWidth());
+        overScrollerView.setmMaximumScroll(operateAdapter.itemWidth());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemOperateListView.getLayoutParams();
+        layoutParams.width = operateAdapter.itemWidth();
+        itemOperateListView.setLayoutParams(layoutParams);
+        // A larger step shortens the content, so an old scroll past the new maximum is pulled back
+        // without firing the scroll listener.
+        if (overScrollerView.getScrollX() > overScrollerView.getMaximumScroll()) {
+            autoScrollEnabled = false;
+            overScrollerView.scrollToX(rulerView.getmInnerWidth());
+            autoScrollEnabled = true;
+        }
+
+        seekToTimeInternal(timeSecs);
+        scrollTimelineToTime(timeSecs, pos);
+    }
+
+    public double getCurrentCompTime() {
+        // The returned list is discarded, and the result comes only from the composition.
+        getSelectedLayers();
+        return editor.getComposition().Y();
+    }
+
+    public double getCurrentRullerTime() {
+        return getLineTime();
+    }
+
+    public List<NamedEntry> getCurrentSelectedLayerTopMenuItems() {
+        return createTopMenuItems(getSelectedLayers());
+    }
+
+    /**
+     * The line position in ruler pixels is the scroll offset plus the thumb's offset in the
+     * visible area.
+     */
+    public int getLineLocation() {
+        return overScrollerView.getScrollX() + videoSeekBar.thumbOffset;
+    }
+
+    public List<OperateChooseLayerLayout.MenuItem> getMenuItems() {
+        ArrayList<OperateChooseLayerLayout.MenuItem> list = new ArrayList<>();
+        OperateChooseLayerLayout.MenuItem resourceItem = new OperateChooseLayerLayout.MenuItem();
+        resourceItem.title = (String) getResources().getText(R.string.addlayer_resource);
+        resourceItem.iconRes = R.drawable.add_res;
+        resourceItem.action = new Runnable() {
+            @Override
+            public void run() {
+                editor.getViewStack().pop();
+                if (layerMenuListener != null) {
+                    layerMenuListener.onAddResource();
+                }
+            }
+        };
+        list.add(resourceItem);
+        if (videoEditView.getComposition().t()) {
+            OperateChooseLayerLayout.MenuItem precompItem = new OperateChooseLayerLayout.MenuItem();
+            precompItem.title = (String) getResources().getText(R.string.calvivo_precomp);
+            precompItem.iconRes = R.drawable.add_precom;
+            precompItem.action = new Runnable() {
+                @Override
+                public void run() {
+                    if (layerMenuListener != null) {
+                        layerMenuListener.onAddPrecomp();
+                    }
+                }
+            };
+            list.add(precompItem);
+        }
+        OperateChooseLayerLayout.MenuItem textItem = new OperateChooseLayerLayout.MenuItem();
+        textItem.title = (String) getResources().getText(R.string.text);
+        textItem.iconRes = R.drawable.layer_text;
+        textItem.action = new Runnable() {
+            @Override
+            public void run() {
+                InputDialogs.showTextInput(activity, editMode, "", 1, false, new TextInputCallback() {
+                    @Override
+                    public void onResult(Object text, Object textSize, Object showVideo) {
+                        // A result with unexpected types fails a cast and is dropped without
+                        // adding a text layer.
+                        try {
+                            String textValue = (String) text;
+                            int sizeValue = (Integer) textSize;
+                            boolean showVideoValue = (Boolean) showVideo;
+                            if (layerMenuListener != null) {
+                                layerMenuListener.onAddText(textValue, sizeValue, true, showVideoValue);
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                });
+            }
+        };
+        list.add(textItem);
+        OperateChooseLayerLayout.MenuItem colorItem = new OperateChooseLayerLayout.MenuItem();
+        colorItem.title = (String) getResources().getText(R.string.color_layer);
+        colorItem.iconRes = R.drawable.layer_color;
+        colorItem.action = new Runnable() {
+            @Override
+            public void run() {
+                showColorLayerPicker();
+            }
+        };
+        list.add(colorItem);
+        OperateChooseLayerLayout.MenuItem shapeItem = new OperateChooseLayerLayout.MenuItem();
+        shapeItem.title = (String) getResources().getText(R.string.shape);
+        shapeItem.iconRes = R.drawable.layer_shape;
+        shapeItem.action = new Runnable() {
+            @Override
+            public void run() {
+                if (layerMenuListener != null) {
+                    layerMenuListener.onAddShape();
+                }
+            }
+        };
+        list.add(shapeItem);
+        OperateChooseLayerLayout.MenuItem adjustmentItem = new OperateChooseLayerLayout.MenuItem();
+        adjustmentItem.title = (String) getResources().getText(R.string.adjustment_layer);
+        adjustmentItem.iconRes = R.drawable.layer_adjust;
+        adjustmentItem.action = new Runnable() {
+            @Override
+            public void run() {
+                if (layerMenuListener != null) {
+                    layerMenuListener.onAddAdjustment();
+                }
+            }
+        };
+        list.add(adjustmentItem);
+        OperateChooseLayerLayout.MenuItem transitionItem = new OperateChooseLayerLayout.MenuItem();
+        transitionItem.title = (String) getResources().getText(R.string.transitionlayer);
+        transitionItem.iconRes = R.drawable.transition_layer;
+        transitionItem.action = new Runnable() {
+            @Override
+            public void run() {
+                editor.getViewStack().pop();
+                addMediaLayers();
+            }
+        };
+        list.add(transitionItem);
+        OperateChooseLayerLayout.MenuItem pure3dItem = new OperateChooseLayerLayout.MenuItem();
+        pure3dItem.title = (String) getResources().getText(R.string.pure3dlayer);
+        pure3dItem.iconRes = R.drawable.pure3dmodel;
+        pure3dItem.action = new Runnable() {
+            @Override
+            public void run() {
+                // Non-VIP users get a tip dialog instead of a new layer, and the view stack is not
+                // popped.
+                if (UserDataLayer.isVip()) {
+                    editor.getViewStack().pop();
+                    addPure3DLayer();
+                    return;
+                }
+                VideoTipDialog.Params params = new VideoTipDialog.Params();
+                params.videoUrl = "asset:///image3dedeg.mp4";
+                params.title = getContext().getString(R.string.vip_imageedge3d_title);
+                params.description = getContext().getString(R.string.vip_imageedge3d_desc);
+                VideoTipDialog.show(editor.getActivity().getSupportFragmentManager(), editor.getEditMode(), params);
+            }
+        };
+        list.add(pure3dItem);
+        OperateChooseLayerLayout.MenuItem particleItem = new OperateChooseLayerLayout.MenuItem();
+        particleItem.title = (String) getResources().getText(R.string.particle);
+        particleItem.iconRes = R.drawable.particle_system;
+        particleItem.action = new Runnable() {
+            @Override
+            public void run() {
+                if (UserDataLayer.isVip()) {
+                    editor.getViewStack().pop();
+                    addParticleLayer();
+                    return;
+                }
+                VideoTipDialog.Params params = new VideoTipDialog.Params();
+                params.videoUrl = "asset:///image3dedeg.mp4";
+                params.title = getContext().getString(R.string.vip_imageedge3d_title);
+                params.description = getContext().getString(R.string.vip_imageedge3d_desc);
+                VideoTipDialog.show(editor.getActivity().getSupportFragmentManager(), editor.getEditMode(), params);
+            }
+        };
+        list.add(particleItem);
+        return list;
+    }
+
+    public double getMinEndTimeOfLayer() {
+        // This returns 4000 when there is no adapter or no layer. Otherwise it returns the
+        // smallest r4() among the adapter's layers.
+        double minEndTime = 4000.0;
+        if (operateAdapter == null) {
+            return 4000.0;
+        }
+        List<Layer> layers = operateAdapter.getLayers();
+        if (layers != null && layers.size() >= 1) {
+            minEndTime = Double.MAX_VALUE;
+            for (Layer layer : layers) {
+                double endTime = layer.r4();
+                if (endTime < minEndTime) {
+                    minEndTime = endTime;
+                }
+            }
+        }
+        return minEndTime;
+    }
+
+    public int getSeekBarPos() {
+        Rect rect = new Rect();
+        overScrollerView.getDrawingRect(rect);
+        return videoSeekBar.thumbOffset - rect.left;
+    }
+
+    public void seekToTimeInternal(double time) {
+        int indicateRange = rulerView.getmIndicateRange();
+        // In frame units, time is first passed through O9 with Z() before it is converted to a
+        // position.
+        if (indicateRange == 1) {
+            time = Layer.O9(time, editor.getComposition().Z());
+        }
+        float position = rulerView.timeToPosition((float) time);
+        int thumbOffset = (int) (position - overScrollerView.getScrollX());
+        int minOffset = videoSeekBar.minThumbBound;
+        // keep the thumb inside the visible bounds by scrolling the timeline
+        if (thumbOffset < minOffset) {
+            autoScrollEnabled = false;
+            overScrollerView.setScrollX(Math.max((int) (position - minOffset), 0));
+            autoScrollEnabled = true;
+            thumbOffset = videoSeekBar.minThumbBound;
+        }
+        int maxOffset = videoSeekBar.maxThumbBound;
+        if (maxOffset > 0 && thumbOffset > maxOffset) {
+            autoScrollEnabled = false;
+            int scrollX = (int) position - maxOffset;
+            // scrollX is capped at the ruler maximum but not floored at 0 on this side.
+            int clampedScrollX = scrollX > rulerView.getMaximumScroll() ? rulerView.getMaximumScroll() : scrollX;
+            overScrollerView.setScrollX(clampedScrollX);
+            autoScrollEnabled = true;
+            thumbOffset = videoSeekBar.maxThumbBound;
+        }
+        videoSeekBar.setCurrentThumbOffset(thumbOffset, false);
+        lineSeekBar.setProgress(videoSeekBar.getmCurProgress());
+        String text = rulerView.formatTimecode((long) time);
+        currentTimeText.setText(text);
+    }
+
+    public void refreshSelection() {
+        updateSelection(getSelectedLayers());
+    }
+
+    public void updateSelection(List<Layer> layerList) {
+        operateAdapter.setSelectedLayers(layerList);
+        // check whether the selection changed
+        boolean noChanged = previousSelection.size() == layerList.size();
+        if (noChanged) {
+            for (int i = 0; i < previousSelection.size(); i++) {
+                Layer layer = previousSelection.get(i);
+                if (layer != layerList.get(i)) {
+                    noChanged = false;
+                    break;
+                }
+            }
+        }
+
+        if (!noChanged) {
+            previousSelection.clear();
+            previousSelection.addAll(layerList);
+        } else {
+            // Re-selecting the same single layer reopens the editor when nothing else is on the
+            // stack, but not while previewing.
+            if (previousSelection.size() == 1 && (editor.getViewStack().getCount() == 0 || editor.getViewStack().getTop() == textEditLayout) && !editor.isPreviewing()) {
+                showTextLayerEditor();
+            }
+
+            return;
+        }
+
+        // Zero or several selected layers close all panels. Several layers get the multi-select
+        // menu, and none gets an empty one.
+        if (layerList.size() != 1) {
+            if (layerList.size() > 1) {
+                editor.getViewStack().hideAll();
+                List<NamedEntry> items = createTopMenuItems(layerList);
+                editor.setTopMenuItems(items);
+            } else {
+                editor.setTopMenuItems(ListUtils.emptyList());
+                editor.getViewStack().hideAll();
+            }
+            return;
+        }
+
+        seekToTimeIfSelected(getCurrentCompTime());
+
+        if (editor.getViewStack().getCount() == 0 || editor.getViewStack().getTop() == textEditLayout) {
+            showTextLayerEditor();
+        }
+
+        ViewStack.Screen topScreen = editor.getViewStack().getTop();
+        if (topScreen == textEditLayout) {
+            List<NamedEntry> items = createTopMenuItems(layerList);
+            editor.setTopMenuItems(items);
+        } else if (topScreen != null) {
+            Object identifier = topScreen.getIdentifier();
+            // A different screen for another layer is on top, so the stack is popped back to the
+            // text editor.
+            if (identifier == null || identifier != layerList.get(0)) {
+                editor.getViewStack().popUntil(new Predicate<Boolean, ViewStack.Screen>() {
+                    @Override
+                    public Boolean Func1(ViewStack.Screen screen) {
+                        return screen == textEditLayout;
+                    }
+                });
+            }
+        }
+    }
+
+    public void onSeekBarDragged(float percent) {
+        lineSeekBar.setProgress(percent);
+        double videoPointerProgress = getCurrentCompTime();
+        videoPointerProgress = snapTimeToAllLayers(videoPointerProgress, true);
+
+        seekToTime(videoPointerProgress);
+        editor.setZoom(videoPointerProgress);
+    }
+
+    public void onSeekBarScrubbed(float percent, boolean fromUser) {
+        lineSeekBar.setProgress(percent);
+        if (fromUser) {
+            double lineTime = getLineTime();
+            setCurrentTimeText(lineTime);
+            if (seekBarListener != null) {
+                seekBarListener.onTimeChanged(lineTime);
+            }
+        }
+    }
+
+    public void updateCurrentTimeLabel(double timeSecs) {
+        if (rulerView.getmIndicateRange() == 1) {
+            long frameAt = Layer.O9(timeSecs, composition.Z());
+            String text = rulerView.formatTimecode(frameAt);
+            currentTimeText.setText(text);
+            return;
+        }
+        String text = rulerView.formatTimecode(timeSecs);
+        currentTimeText.setText(text);
+    }
+
+    public void showColorLayerPicker() {
+        ChooseColorLayout layout = new ChooseColorLayout(getContext());
+        layout.setOnClickHideListener(new HideListener() {
+            @Override
+            public void onHide() {
+                editor.getViewStack().pop();
+            }
+        });
+        layout.setiClickListener(new ChooseColorLayout.ColorClickListener() {
+            @Override
+            public void onSolidColorClick() {
+                editor.getViewStack().pop();
+                DialogHelper.showColorPicker(editor.getActivity(), AppSetting.getInstance().getLastColor(), new ActionCallback() {
+                    @Override
+                    public void doAction(Object value) {
+                        int color = (Integer) value;
+                        AppSetting.getInstance().setLastColor(color);
+                        if (layerMenuListener != null) {
+                            layerMenuListener.onColorSelected(color);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onGradientColorClick() {
+                editor.getViewStack().pop();
+                DialogHelper.showGradientPicker(editor.getActivity(), null, null, null, new DialogHelper.GradientListener() {
+                    @Override
+                    public void onGradientSelected(GradientColor color, PointF start, PointF end) {
+                        if (layerMenuListener != null) {
+                            layerMenuListener.onColorGradient(color, start, end);
+                        }
+                    }
+                });
+            }
+        });
+        editor.getViewStack().push(layout);
+    }
+
+    public double getLineTime() {
+        int lineLocation = getLineLocation();
+        // In frame units the ruler position is a frame index, so it is multiplied by Z() to get a
+        // time. m1() is then applied to the result.
+        double time = rulerView.getmIndicateRange() == 1
+                ? rulerView.positionToTime(lineLocation) * composition.Z()
+                : rulerView.positionToTime(lineLocation);
+        return composition.m1(time);
+    }
+
+    public void showChooseLayerMenu() {
+        if (chooseLayerLayout == null) {
+            chooseLayerLayout = new OperateChooseLayerLayout(activity, editMode);
+            chooseLayerLayout.setOnClickHideListener(new HideListener() {
+                @Override
+                public void onHide() {
+                    editor.getViewStack().remove(chooseLayerLayout);
+                }
+            });
+        }
+        List<OperateChooseLayerLayout.MenuItem> menuItems = getMenuItems();
+        chooseLayerLayout.setMenuItems(menuItems);
+        editor.getViewStack().push(chooseLayerLayout);
+    }
+
+    public void removeLayer(Layer layer) {
+        removeLayer(layer, true, true);
+    }
+
+    /**
+     * The map keeps one listener per dispatcher key, so a second listener on the same dispatcher
+     * replaces the first one's entry for release().
+     */
+    public final <T> void trackListener(ActionDispatcher<T> dispatcher, T listener) {
+        if (destroyed) {
+            return;
+        }
+
+        dispatcher.addListener(listener);
+        trackedListeners.put(dispatcher.key, listener);
+    }
+
+    public void removeLayer(Layer layer, boolean refreshSelection, boolean notifyRemoved) {
+        // The editor panel is hidden when nothing is selected, before the layer is removed.
+        if (getSelectedLayers().size() < 1) {
+            View textLayout = textEditLayout;
+            if (textLayout != null && textLayout.getVisibility() == View.VISIBLE) {
+                editor.getViewStack().hideAll();
+                NotificationCenter.postNotification("AnimationOperateHide", null);
+            }
+        }
+        if (videoEditView.getComposition().L().yc() <= 1) {
+            setCurrentTimeText(editor.getComposition().Y());
+        }
+        NotificationCenter.postNotification("AnimationStopPreview", null);
+        videoEditView.removeLayer(layer, notifyRemoved);
+        updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+        if (refreshSelection) {
+            updateSelection(getSelectedLayers());
+        }
+    }
+
+    public void addParticleLayer() {
+        com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+        ParticleLayer layer = ParticleLayer.Companion.create(model);
+        double startTime = editor.getComposition().m1(editor.getComposition().Y());
+        layer.n6(startTime, 4000.0 + startTime);
+        MySize size = editor.getComposition().B0();
+        layer.R8(new RectF(0.0F, 0.0F, size.width, size.height), true);
+        // When H0() is below 1, the layer is added through addLayerAtFrameRate, using 10 in low
+        // frame-rate mode and 25 otherwise.
+        if (editor.getComposition().H0() < 1) {
+            float frameRate = editor.isLowFrameRateMode() ? 10.0F : 25.0F;
+            editor.addLayerAtFrameRate(layer, frameRate);
+        } else {
+            editor.addLayer(layer, 0);
+        }
+        ThreadPools.postOnMainWithDelay(new Runnable() {
+            @Override
+            public void run() {
+                showIxneTia(layer);
+            }
+        }, 500L);
+    }
+
+    /**
+     * With no selection nothing happens and false is returned. Otherwise the snapped time is
+     * applied, and the result is true only when snapping changed it.
+     */
+    public boolean seekToTimeIfSelected(double time) {
+        if (getSelectedLayers().size() < 1) {
+            return false;
+        }
+        double snappedTime = snapTimeToAllLayers(time, true);
+        setCurrentTimeAndSeek(snappedTime);
+        return time != snappedTime;
+    }
+
+    public void addPure3DLayer() {
+        com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.m_2 layer = com.airbnb.lottie.model.layer.m_2.k0.a(model);
+        double startTime = editor.getComposition().m1(editor.getComposition().Y());
+        layer.n6(startTime, 4000.0 + startTime);
+        MySize size = editor.getComposition().B0();
+        layer.R8(new RectF(0.0F, 0.0F, size.width, size.height), true);
+        if (editor.getComposition().H0() < 1) {
+            float frameRate = editor.isLowFrameRateMode() ? 10.0F : 25.0F;
+            editor.addLayerAtFrameRate(layer, frameRate);
+        } else {
+            editor.addLayer(layer, 0);
+        }
+        ThreadPools.postOnMainWithDelay(new Runnable() {
+            @Override
+            public void run() {
+                showSelectModel(layer);
+            }
+        }, 500L);
+    }
+
+    public void scrollTimelineToTime(double time, int seekBarPos) {
+        double snappedTime = snapTimeToAllLayers(time, true);
+        // In frame units the time is divided by Z() and truncated toward zero.
+        double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (snappedTime / composition.Z()) : snappedTime;
+        int thumbOffset = (int) (rulerView.timeToPosition(rulerTime) - overScrollerView.getScrollX());
+        if (thumbOffset < 0) {
+            thumbOffset = 0;
+        }
+        Rect rect = new Rect();
+        overScrollerView.getDrawingRect(rect);
+        // The scroll is set so the thumb keeps its previous on-screen position seekBarPos, never
+        // scrolling before 0.
+        int scrollX = thumbOffset - seekBarPos;
+        int clampedScrollX = scrollX < 0 ? 0 : scrollX;
+        videoSeekBar.setCurrentThumbOffset(thumbOffset, false);
+        lineSeekBar.setProgress(videoSeekBar.getmCurProgress());
+        autoScrollEnabled = false;
+        overScrollerView.setScrollX(clampedScrollX);
+        autoScrollEnabled = true;
+        seekToTimeInternal(snappedTime);
+    }
+
+    public void showLayerSerializeEditor() {
+        LayerSerializeLayout layout = new LayerSerializeLayout(getContext(), editor);
+        layout.setLayers(getSelectedLayers());
+        editor.showPanel(layout);
+    }
+
+    public void showSelectModel(com.airbnb.lottie.model.layer.m_2 layer) {
+        SelectModelUI ui = new SelectModelUI(getContext(), layer, editor);
+        editor.getViewStack().push(ui);
+    }
+
+    public void setCurrentTimeText(double timeSecs) {
+        if (rulerView.getmIndicateRange() == 1) {
+            double frameAt = Layer.O9(timeSecs, composition.Z());
+            String text = rulerView.formatTimecode(frameAt);
+            currentTimeText.setText(text);
+            return;
+        }
+        // In time units the value is rounded to the nearest whole unit before formatting.
+        String text = rulerView.formatTimecode(Math.round(timeSecs));
+        currentTimeText.setText(text);
+    }
+
+    public void setLayerList() {
+        if (destroyed) {
+            return;
+        }
+
+        List<Layer> list = videoEditView.getComposition().L().Mc();
+        operateAdapter.resetLayers();
+        itemAdapter.updateLayers(ListUtils.emptyList());
+
+        for (Layer layer : list) {
+            // Each listener is removed before it is added, so repeated calls never register the
+            // same observer twice on a layer.
+            layer.i5().removeListener(layerChangeObserver);
+            trackListener(layer.i5(), layerChangeObserver);
+        }
+
+        updateSelection(getSelectedLayers());
+    }
+
+    public void setOnClickLayerListener(LayerMenuListener listener) {
+        layerMenuListener = listener;
+    }
+
+    public void setSeekbarPos(double time) {
+        seekToTimeInternal(time);
+    }
+
+    public void setTotalDuration() {
+        double duration = videoEditView.getComposition().w0();
+        if (duration <= 0.0) {
+            duration = 4000.0;
+        }
+        totalDuration = duration;
+        refreshTimeline();
+        if (textEditLayout != null) {
+            textEditLayout.setTotalDuration(duration);
+        }
+        if (operateAdapter != null) {
+            operateAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void setiMyVideoSeekBarChange(OnTimeChangeListener listener) {
+        seekBarListener = listener;
+    }
+
+    public void showTextLayerEditor() {
+        if (destroyed) {
+            return;
+        }
+        List<Layer> selectedLayers = getSelectedLayers();
+        if (selectedLayers.size() < 1) {
+            editor.getViewStack().hideAll();
+            return;
+        }
+        if (selectedLayers.size() > 1) {
+            editor.getViewStack().hideAll();
+            return;
+        }
+        Layer layer = selectedLayers.get(0);
+        // Listeners are removed before being re-added, so showing the editor again for the same
+        // layer does not stack duplicate callbacks.
+        layer.R4().removeListener(keyframeChangeListener);
+        trackListener(layer.R4(), keyframeChangeListener);
+        layer.g5().removeListener(layerStateListener);
+        trackListener(layer.g5(), layerStateListener);
+        if (textEditLayout != null) {
+            if (editor.getViewStack().getTop() != textEditLayout) {
+                editor.getViewStack().push(textEditLayout);
+                return;
+            }
+            textEditLayout.refresh(false);
+            return;
+        }
+        ensureTextEditLayout();
+        editor.getViewStack().push(textEditLayout);
+    }
+
+    public void showIxneTia(ParticleLayer layer) {
+    }
+
+    public void addMediaLayers() {
+        editor.pickMedia(1, 100, true, new PicListCallback() {
+            @Override
+            public void onError(@NotNull Exception ex) {
+
+            }
+
+            @Override
+            public void onResult(@NotNull List<? extends ItemIsStringOrVideo> list) {
+                if (list == null || list.size() < 1) {
+                    return;
+                }
+
+                LoadingDialog dialog = LoadingDialog.create(getContext());
+                dialog.show();
+                // Resources are prepared on a background thread, and the layers are built back on
+                // the main thread after the dialog closes.
+                ThreadPools.submitNonNetwork(new Runnable() {
+                    @Override
+                    public void run() {
+                        VideoToGifItem mainItem = list.get(0).toImageVideoToGifItem();
+                        int mainW = mainItem.width;
+                        int mainH = mainItem.height;
+                        List<VideoToGifItem> items = new ArrayList<>(list.size());
+                        items.add(mainItem);
+                        // The first item is always kept. Later items whose conversion returns null
+                        // are skipped.
+                        for (int i = 1; i < list.size(); i++) {
+                            ItemIsStringOrVideo object = list.get(i);
+                            VideoToGifItem item = object.toImageVideoToGifItem();
+                            if (item != null) {
+                                items.add(item);
+                            }
+                        }
+
+                        List<ResourceHolder> holders = new ArrayList<>(list.size());
+                        for (VideoToGifItem videoToGifItem : items) {
+                            // Audio is turned off for every imported item before it is added as a
+                            // resource.
+                            videoToGifItem.hasAudio = false;
+                            holders.add(editor.getResourceManager().addResource(videoToGifItem));
+                        }
+
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+                                z_2 transitionLayer = new z_2(editor.getComposition(), model);
+                                transitionLayer.ta();
+
+                                double time = editor.getComposition().m1(editor.getComposition().Y());
+
+                                transitionLayer.n6(time, 4000.0 + time);
+                                boolean fitFullVideo = editor.getComposition().H0() < 1;
+                                MySize mediaSize;
+                                int pasterX;
+                                int pasterY;
+                                if (fitFullVideo) {
+                                    // When H0() is below 1, the media is fitted into the frame
+                                    // size limit at the origin. Otherwise it is centred in the
+                                    // output, for example 720 wide in 1080 wide gives x = 180.
+                                    mediaSize = BitmapUtils.fitInside(new MySize(mainW, mainH), MediaFrameCache.frameSizeLimit, MediaFrameCache.frameSizeLimit);
+                                    pasterY = 0;
+                                    pasterX = 0;
+                                } else {
+                                    MySize finalSize = editor.getComposition().B0();
+                                    mediaSize = BitmapUtils.fitInside(new MySize(mainW, mainH), finalSize.width, finalSize.height);
+                                    pasterX = (finalSize.width - mediaSize.width) / 2;
+                                    pasterY = (finalSize.height - mediaSize.height) / 2;
+                                }
+
+                                RectF box = new RectF(pasterX, pasterY, mediaSize.width + pasterX, mediaSize.height + pasterY);
+                                transitionLayer.R8(box, false);
+
+                                if (fitFullVideo) {
+                                    float frameRate = mainItem.frameRate;
+                                    if (frameRate < 1) {
+                                        if (editor.isLowFrameRateMode()) {
+                                            frameRate = 10;
+                                        } else {
+                                            frameRate = 25;
+                                        }
+                                    }
+                                    editor.addLayerAtFrameRate(transitionLayer, frameRate);
+                                } else {
+                                    editor.addLayer(transitionLayer, 0);
+                                }
+
+                                List<Layer> layers = new ArrayList<>();
+                                double startSecs = 0;
+                                for (ResourceHolder holder : holders) {
+                                    MySize layerSize = new MySize(holder.getMediaInfo().getWidth(), holder.getMediaInfo().getHeight());
+                                    layerSize = BitmapUtils.fitSize(layerSize, mediaSize.width, mediaSize.height);
+                                    // handle video duration
+                                    double videoDurationSecs = holder.getMediaInfo().getDuration();
+                                    // Durations under 500 are replaced with 4000.
+                                    if (videoDurationSecs < 500) {
+                                        videoDurationSecs = 4000;
+                                    }
+
+                                    // new layer is centered
+                                    int x = (mediaSize.width - layerSize.width) / 2;
+                                    int y = (mediaSize.height - layerSize.height) / 2;
+                                    RectF layerBox = new RectF(x, y, x + layerSize.width, y + layerSize.height);
+                                    i_2 layer = new i_2(editor.getComposition(), model, holder, layerBox, false, "");
+                                    layer.y2();
+                                    double endSecs = startSecs + videoDurationSecs;
+                                    layer.n6(startSecs, endSecs);
+                                    // consecutive layers overlap by half of the duration
+                                    startSecs = endSecs - videoDurationSecs / 2.0;
+                                    editor.getEditView().addLayerInfo(layer);
+                                    layers.add(layer);
+                                }
+                                // The layers are handed to the transition layer with ha() after
+                                // every layer has been added through addLayerInfo.
+                                transitionLayer.ha(layers);
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    public void updateLineMarker(double time) {
+        if (time < 0.0) {
+            // A negative time sets the mark progress to -1.
+            lineSeekBar.setMarkProgress(-1.0F);
+            return;
+        }
+        double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (time / composition.Z()) : time;
+        int offset = (int) (rulerView.timeToPosition(rulerTime) - overScrollerView.getScrollX());
+        int clampedOffset = offset < 0 ? 0 : offset;
+        lineSeekBar.setMarkProgress(videoSeekBar.offsetToProgress(clampedOffset));
+    }
+
+    public double seekToTime(double time) {
+        // The time is passed through m1() before it is shown and before it is snapped to the
+        // selection.
+        time = editor.getComposition().m1(time);
+        setCurrentTimeText(time);
+        seekToTimeIfSelected(time);
+        return time;
+    }
+
+    public void alignLayersTo(List<Layer> layers, Layer benchmarkLayer) {
+        LayerStretchAction layerAction = new LayerStretchAction(layers, benchmarkLayer);
+        layerAction.perform();
+        editor.getActionManager().add(layerAction);
+    }
+
+    public boolean hasGroupLayer(List<Layer> layers) {
+        for (Layer layer : layers) {
+            if (layer instanceof com.airbnb.lottie.model.layer.a_2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public interface OnTimeChangeListener {
+        void onTimeChanged(double timeSecs);
+    }
+
+    public static class LayerOffset {
+
+        public final Layer layer;
+        public final float offsetX;
+        public final float offsetY;
+        public final boolean isNewLayer;
+        public final float originX;
+        public final float originY;
+
+        public LayerOffset(Layer layer, float offsetX, float offsetY, float originX, float originY, boolean isNewLayer) {
+            this.layer = layer;
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
+            this.isNewLayer = isNewLayer;
+            this.originX = originX;
+            this.originY = originY;
+        }
+    }
+
+    public static class LayerAlignAction extends UserAction {
+
+        public final List<LayerOffset> offsets = new ArrayList<>();
+        public final double time;
+        public final EditorView editor;
+        public final Layer layer;
+
+        public LayerAlignAction(EditorView editor, double time, Layer layer) {
+            this.time = time;
+            this.editor = editor;
+            this.layer = layer;
+        }
+
+        public void addOffset(LayerOffset layerOffset) {
+            offsets.add(layerOffset);
+        }
+
+        @Override
+        public void perform() {
+            editor.setZoom(layer.d2(time));
+            for (LayerOffset offset : offsets) {
+                offset.layer.e2(new Point3D(-offset.offsetX, -offset.offsetY, 0.0F), time, Layer.LayerChangedFrom.Other);
+            }
+        }
+
+        @Override
+        public void undo() {
+            editor.setZoom(layer.d2(time));
+            for (LayerOffset offset : offsets) {
+                if (offset.isNewLayer) {
+                    offset.layer.w8(time);
+                    continue;
+                }
+                offset.layer.e2(new Point3D(offset.originX, offset.originY, 0.0F), time, Layer.LayerChangedFrom.Other);
+            }
+        }
+    }
+
+    public static class ToggleOthersMenuItem extends NamedEntry {
+        public String label;
+
+        public ToggleOthersMenuItem(String name, ActionCallback<NamedEntry> action) {
+            super(name, action);
+            label = name;
+        }
+
+        @Override
+        public String getName() {
+            return label;
+        }
+    }
+
+    public static class LayerStretchAction extends UserAction {
+
+        public final List<Tuple<Layer, Double, Double>> stretchRecords = new ArrayList<>();
+        public final Layer anchorLayer;
+
+        public LayerStretchAction(List<Layer> layerList, Layer lastSelectedLayers) {
+            for (Layer layer : layerList) {
+                // The benchmark layer is not recorded, so it is never moved.
+                if (layer == lastSelectedLayers) {
+                    continue;
+                }
+
+                // F5() and u5() are saved for undo.
+                stretchRecords.add(new Tuple<Layer, Double, Double>(layer, layer.F5(), layer.u5()));
+            }
+            anchorLayer = lastSelectedLayers;
+        }
+
+        @Override
+        public void perform() {
+            double inPoint = anchorLayer.F5();
+            // Every other layer starts at the anchor's F5(), and its end comes from s8() of the
+            // anchor's length.
+            double duration = anchorLayer.r4() - inPoint;
+            for (Tuple<Layer, Double, Double> r : stretchRecords) {
+                double r2 = r.first.s8(duration) + inPoint;
+                // The order of the two setters depends on this comparison. Undo uses the same
+                // pattern, so keep both branches when changing either setter.
+                if (inPoint < r2) {
+                    r.first.x7(inPoint);
+                    r.first.w7(r2);
+                } else {
+                    r.first.w7(r2);
+                    r.first.x7(inPoint);
+                }
+            }
+        }
+
+        @Override
+        public void undo() {
+            for (Tuple<Layer, Double, Double> r : stretchRecords) {
+                Double inpoint = r.second;
+                Double outpoint = r.third;
+                if (inpoint < r.first.u5()) {
+                    r.first.x7(inpoint);
+                    r.first.w7(outpoint);
+                } else {
+                    r.first.w7(outpoint);
+                    r.first.x7(inpoint);
+                }
+            }
+        }
+    }
+
+    public class LayerMoveAction extends UserAction {
+        public List<Layer> movedLayers;
+        public final Map<Layer, TransitionPlanner.Transition> transitionMap;
+        public List<Pair<Layer, Layer>> previousPairs;
+
+        public LayerMoveAction(List<Layer> movedLayers, List<Pair<Layer, Layer>> previousPairs, Map<Layer, TransitionPlanner.Transition> transitionMap) {
+            // The list is copied, so later changes to the caller's list do not affect redo.
+            this.movedLayers = new ArrayList<>();
+            this.transitionMap = transitionMap;
+            this.movedLayers.addAll(movedLayers);
+            this.previousPairs = previousPairs;
+        }
+
+        @Override
+        public void perform() {
+            editor.getTransactionRunner().runEditTransaction(() -> {
+                // Redo rebuilds the predecessor pairs, because the order may differ from the first
+                // deletion.
+                previousPairs.clear();
+                ImageLayerTransitions.captureTransitions(movedLayers);
+
+                for (Layer l : movedLayers) {
+                    Layer prev = l.C7();
+                    removeLayer(l, false, false);
+                    if (l.n5() != null) {
+                        l.n5().va(l.n5().ga() - 1, true);
+                    }
+                    previousPairs.add(new Pair<>(l, prev));
+                }
+                // The first moved layer's J3() is refreshed, so the list must not be empty.
+                movedLayers.get(0).J3().rb();
+                updateSelection(videoEditView.getComposition().A0());
+            });
+        }
+
+        @Override
+        public void undo() {
+            editor.getTransactionRunner().runEditTransaction(() -> {
+                if (previousPairs != null) {
+                    // restore in reverse order
+                    for (int i = previousPairs.size() - 1; i >= 0; i--) {
+                        Pair<Layer, Layer> pair = previousPairs.get(i);
+                        if (pair.second == null) {
+                            Layer layer = pair.first;
+                            if (layer.n5() != null) {
+                                layer.n5().va(layer.n5().ga() + 1, true);
+                            }
+                            videoEditView.addLayerAt(pair.first, 0);
+                            scrollToLayer(pair.first, 0);
+                        } else {
+                            // The layer goes in one index after its predecessor's Y4(), or at
+                            // index 0 when it had none.
+                            int index = pair.second.Y4() + 1;
+                            Layer layer1 = pair.first;
+                            if (layer1.n5() != null) {
+                                layer1.n5().va(layer1.n5().ga() + 1, true);
+                            }
+                            videoEditView.addLayerAt(pair.first, index);
+                            scrollToLayer(pair.first, index);
+                        }
+                    }
+
+                    // restore transition
+                    ImageLayerTransitions.restoreTransitions(transitionMap);
+                    movedLayers.get(0).J3().rb();
+                    updateSelection(videoEditView.getComposition().A0());
+                }
+            });
+        }
+    }
+
+    public interface LayerMenuListener {
+
+        void onAddAdjustment();
+
+        void onAddShape();
+
+        void onAddResource();
+
+        void onAddText(String lastText, int lastTextSize, boolean showProgress, boolean showVideo);
+
+        void onColorGradient(GradientColor color, PointF linearGradientStart, PointF linearGradientEnd);
+
+        void onAddPrecomp();
+
+        void onColorSelected(int color);
+    }
+
+    public class ShowAllLayersAction extends UserAction {
+
+        public final List<Layer> layers = new ArrayList<>();
+        /**
+         * Both flags are saved per layer before showing, so undo restores the exact previous mix.
+         */
+        public final Map<Layer, Pair<Boolean, Boolean>> previousVisibility = new HashMap<>();
+
+        public ShowAllLayersAction(List<Layer> tempList) {
+            layers.addAll(tempList);
+            for (Layer layer : tempList) {
+                previousVisibility.put(layer, new Pair<Boolean, Boolean>(layer.l7(), layer.k7()));
+            }
+        }
+
+        @Override
+        public void perform() {
+            for (Layer l : layers) {
+                l.H9(true);
+                l.D9(true);
+            }
+            editor.getComposition().L().rb();
+        }
+
+        @Override
+        public void undo() {
+            for (Layer l : layers) {
+                Pair<Boolean, Boolean> boo = previousVisibility.get(l);
+                if (boo != null) {
+                    l.H9(boo.first);
+                    l.D9(boo.second);
+                }
+            }
+
+            editor.getComposition().L().rb();
+        }
+    }
+
+    public class HideOthersAction extends UserAction {
+
+        public final List<Layer> layers = new ArrayList<>();
+        public final List<Layer> otherLayers = new ArrayList<>();
+        public final Map<Layer, Pair<Boolean, Boolean>> visibilityBackup = new HashMap<>();
+
+        /**
+         * Only the other layers' flags are backed up. Undo never touches the selected layers,
+         * which perform forced visible.
+         */
+        public HideOthersAction(List<Layer> theLayers, List<Layer> tempList) {
+            otherLayers.addAll(tempList);
+            layers.addAll(theLayers);
+            for (Layer layer : tempList) {
+                visibilityBackup.put(layer, new Pair<>(layer.l7(), layer.k7()));
+            }
+
+        }
+
+        @Override
+        public void perform() {
+            for (Layer l : layers) {
+                l.H9(true);
+                l.D9(true);
+            }
+
+            for (Layer child : otherLayers) {
+                boolean toHide = true;
+                for (Layer k : layers) {
+                    if (k == child) {
+                        toHide = false;
+                        break;
+                    }
+                    if (k instanceof com.airbnb.lottie.model.layer.a_2
+                            && ((com.airbnb.lottie.model.layer.a_2) k).ka(child)) {
+                        toHide = false;
+                        break;
+                    }
+                    if (child instanceof com.airbnb.lottie.model.layer.a_2
+                            && ((com.airbnb.lottie.model.layer.a_2) child).ka(k)) {
+                        toHide = false;
+                        break;
+                    }
+                }
+                if (toHide) {
+                    child.H9(false);
+                    child.D9(false);
+                }
+            }
+
+            editor.getComposition().L().rb();
+        }
+
+        @Override
+        public void undo() {
+            for (Layer child : otherLayers) {
+                Pair<Boolean, Boolean> boo = visibilityBackup.get(child);
+                if (boo != null) {
+                    child.H9(boo.first);
+                    child.D9(boo.second);
+                }
+            }
+
+            editor.getComposition().L().rb();
+        }
+    }
+
+    public static class DuplicateLayerAction extends UserAction {
+
+        public com.airbnb.lottie.model.layer.a_2 newLayer;
+        public Layer sourceLayer;
+        public EditorView editor;
+
+        public DuplicateLayerAction(EditorView editorView, com.airbnb.lottie.model.layer.a_2 newLayer, Layer sourceLayer) {
+            this.newLayer = newLayer;
+            this.sourceLayer = sourceLayer;
+            this.editor = editorView;
+        }
+
+        @Override
+        public void perform() {
+            // Redo sets ua(1) again and inserts at the source layer's current P4() index, which
+            // can differ from the first insertion.
+            newLayer.ua(1);
+            int index = sourceLayer.P4();
+            editor.addLayer(newLayer, index);
+        }
+
+        @Override
+        public void undo() {
+            editor.removeLayer(newLayer);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package layout.ae.ui;
+
+import com.elrirel.data.MySize;
+
+import java.lang.ref.WeakReference;
+
+import layout.ae.ui.setting.VideoEditSettingLayout;
+
+/**
+ * Applies frame rate changes and pushes an undo entry for each one.
+ */
+public class FrameRateListener implements VideoEditSettingLayout.FrameRateChangeListener {
+
+    public final EditorActivity activity;
+    public final WeakReference<VideoEditSettingLayout> layoutRef;
+    public final MySize size;
+
+    public FrameRateListener(EditorActivity activity, WeakReference<VideoEditSettingLayout> layoutRef, MySize size) {
+        this.activity = activity;
+        this.layoutRef = layoutRef;
+        this.size = size;
+    }
+
+    @Override
+    public void onFrameRateChanged(float newRate) {
+        // Read before setting so that undo can restore the previous rate.
+        final float oldRate = activity.editor.getFrameRate();
+
+        activity.editor.setFrameRate(newRate);
+        activity.projectDirty = true;
+
+        // Unlike a size change, an entry is added even when the rate is unchanged.
+        activity.getUndoStack().add(new FrameRateAction(this, newRate, oldRate));
+    }
+}

@@ -1,0 +1,2379 @@
+package layout.ae.ui;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.model.DocumentData;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.a0_2;
+import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.i_2;
+import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.t_2;
+import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.persist.LottieCompositionState;
+import com.airbnb.lottie.persist.Point3D;
+import com.elrirel.R;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.ColorPickerView;
+
+import app.picker.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import layout.ae.persist.WorkSpaceState;
+import layout.ae.textmotion.TextMotionCompatibilityException;
+import layout.ae.ui.view.ScaleRotateView;
+import layout.ae.ui.view.shape.PathEditView;
+import layout.common.SafeImageView;
+import layout.maker.MyEraserView;
+
+import drawing.CompositionDrawable;
+
+import analytics.AppSetting;
+import analytics.BitmapPool;
+import analytics.NotificationCenter;
+
+import ae.melvinor.ResourceHolder;
+
+import app.anim.LayerSelection;
+
+import app.audio.AudioClip;
+
+import app.media.renderer.EffectUI;
+import app.media.renderer.ScreenEffect;
+
+import app.ui.ToastUtils;
+
+import callbacks.EditorView;
+
+import app.util2.ActionDispatcher;
+import app.util2.AppLogger;
+import app.util2.BitmapUtils;
+import app.util2.CancelToken;
+import app.util2.ListUtils;
+import app.util2.ThreadPools;
+
+import actions.ActionCallback;
+
+import app.async.BitmapCallback;
+import app.async.Cancelable;
+import app.async.HideListener;
+import app.async.Predicate;
+
+import theme.ColorDefaults;
+
+import pl.droidsonroids.gif.g;
+
+import render.LayerChangeCallback;
+import app.editor.LayerEditorBase;
+import app.editor.LayerPreviewPlayer;
+import app.editor.LayerViewController;
+import render.LayerViewHandler;
+import app.editor.LazyLayerHolder;
+import app.editor.MaskEditLayer;
+import render.ShapeEditLayer;
+import app.editor.ShapeLayerHandler;
+import app.editor.TouchHandler;
+import app.editor.VideoAudioPriorityDialog;
+
+import ui.viewstack.ViewStack;
+
+public class MyVideoEditView extends RelativeLayout implements g, Handler.Callback {
+
+    public int theme = 0;//0黑主题，1白主题
+
+    public static class PreviewState {
+        public int progress;
+        public CancelToken cancelToken = new CancelToken();
+    }
+
+    public ImageView imageView;
+    public LottieComposition composition;
+    public CompositionDrawable compositionDrawable;
+    public List<LazyLayerHolder> layerInfos = new ArrayList<>();
+    public List<LayerViewHandler> touchableLayers = new ArrayList<>();
+    public final int defaultWidth = 800;
+    public final int defaultHeight = 800;
+    public volatile boolean released;
+    public Activity activity;
+    public EditorView workspace;
+
+    public TouchHandler gestureHandler = new TouchHandler(this);
+    public LayerViewHandler selectedView;
+    public Layer selectedLayer;
+    public Handler previewHandler;
+    public TextMotionCompatibilityException lastError;
+    public boolean handlingError;
+    public PreviewState previewState;
+    public LoadingDialog progressDialog;
+
+    /**
+     * If initialization throws, the partly built view is released so that listeners already
+     * registered are removed; a failure during release is attached as suppressed to the original
+     * exception.
+     */
+    public MyVideoEditView(final Activity ctx, EditorView workspace, WorkSpaceState settings) {
+        super(ctx);
+        activity = ctx;
+        this.workspace = workspace;
+        try {
+            initialize(settings);
+        } catch (RuntimeException | Error ex) {
+            try {
+                release();
+            } catch (RuntimeException | Error suppressed) {
+                ex.addSuppressed(suppressed);
+            }
+            throw ex;
+        }
+    }
+
+    public LottieComposition.q_2 compositionLayerListener = new LottieComposition.q_2() {
+
+        @Override
+        public void a(List<Layer> added) {
+        }
+
+        @Override
+        public void b(List<Layer> removed) {
+            if (released)
+                return;
+            // Removing layers can shorten the composition; when w0() falls below Y(), the current
+            // time is pulled back to w0().
+            if (composition.w0() < getComposition().Y())
+                MyVideoEditView.this.seekTo(composition.w0());
+        }
+    };
+
+    public LottieComposition.v_2 boundsListener = new LottieComposition.v_2() {
+        @Override
+        public void a(RectF oldBounds, RectF newBounds) {
+
+        }
+    };
+
+    /**
+     * Errors may be reported off the UI thread; handling is always moved to the UI thread.
+     */
+    public final LottieComposition.u_2 updateListener =
+            error -> ThreadPools.runOnUiThread(() -> handleError(error));
+
+    public final LayerSelection.SelectionListener selectionListener = (selected, deselected) -> {
+        if (!released)
+            onLayersChanged(selected, deselected);
+    };
+
+    public NotificationCenter.NamedObserver suckerModeListener = new NotificationCenter.NamedObserver() {
+        @Override
+        public void onNotification(String name, Map<String, Object> info) {
+            if (released) return;
+            // The "isSucker" entry must be present; a missing entry throws when unboxed.
+            boolean isSucker = (boolean) info.get("isSucker");
+            if (isSucker) {
+                if (eraserView == null) {
+                    createEraserView();
+                }
+                eraserView.setVisibility(View.VISIBLE);
+                eraserView.setSucker(isSucker);
+                Bitmap magnifierBitmap = BitmapUtils.drawableToBitmap(imageView.getDrawable());
+                // The magnifier bitmap is scaled to the image view's measured size, so it needs a
+                // measured view to be meaningful.
+                magnifierBitmap = BitmapUtils.scaleToFitSize(magnifierBitmap, imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
+                eraserView.setMagnifierBitmap(magnifierBitmap);
+                eraserView.setVisibility(View.VISIBLE);
+            } else {
+                if (eraserView != null && eraserView.getVisibility() == View.VISIBLE) {
+                    setEraserShow(false);
+                }
+            }
+        }
+    };
+
+    public boolean previewing;
+    public boolean editing;
+    public boolean savedState;
+    public boolean enabled = true;
+    public int mode;
+
+    public LottieComposition.n_2 progressListener = new LottieComposition.n_2() {
+        @Override
+        public void a(double progress) {
+        }
+
+        @Override
+        public void b(double progress) {
+        }
+
+        @Override
+        public void c(double progress) {
+        }
+    };
+    public boolean playingAudio = false;
+    public boolean previewStarted = false;
+    public double previewStart = 0;
+    public double previewEnd = -1;
+    public boolean audioMode = false;
+    public boolean keepSound = true;
+
+    /**
+     * The construction order matters. The image view must exist before updateLayout, and the
+     * drawable must be set before listeners can trigger redraws or selection changes.
+     */
+    public void initialize(WorkSpaceState settings) {
+        setClickable(false);
+        MySize screenSize = getResizedWorkspaceSize();
+
+        imageView = new SafeImageView(getContext());
+        imageView.setScaleType(ImageView.ScaleType.CENTER);
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        params.addRule(CENTER_IN_PARENT);
+        imageView.setLayoutParams(params);
+        imageView.setAdjustViewBounds(false);
+        AppLogger.error("MyVideoEditView", "doInit,imageView,w:%d,h:%d", screenSize.width, screenSize.height);
+        imageView.setClickable(false);
+
+        addView(imageView);
+
+        // isNewWork gets a fresh default 800x800 canvas using the workspace aspect ratio;
+        // otherwise M0() is used instead.
+        composition = new LottieComposition(getContext(), false, settings.getRootDir(), settings.compositionMode);
+        if (settings.isSaveToMp4()) {
+            composition.q1(true);
+        } else {
+            composition.q1(false);
+        }
+        if (settings.isNewWork) {
+            composition.L0(
+                    new Rect(0, 0, defaultWidth, defaultHeight),
+                    workspace.getAspectRatio());
+        } else {
+            composition.M0();
+        }
+        compositionDrawable = new CompositionDrawable(composition, !settings.isSaveToMp4(), false);
+        compositionDrawable.setBounds(new Rect(0, 0, (int) screenSize.width, (int) screenSize.height));
+        imageView.setImageDrawable(compositionDrawable);
+        updateLayout();
+        composition.D0().a(updateListener);
+        compositionDrawable.show();
+        pl.droidsonroids.gif.b_2.c(this);
+        onInitView();
+        registerListeners();
+        NotificationCenter.observe("AnimationSuckerModeChange", suckerModeListener);
+
+    }
+
+    public void onInitView() {
+    }
+
+    public void onLayoutReady() {
+
+    }
+
+    public void setEditing(boolean value) {
+        editing = value;
+    }
+
+    public boolean getEditing() {
+        return editing;
+    }
+
+    /**
+     * Each listener is removed before it is added, so calling this again does not register
+     * duplicates.
+     */
+    public void registerListeners() {
+        if (released) return;
+        composition.D0().g(updateListener);
+        composition.D0().a(updateListener);
+
+        composition.o0().g(compositionLayerListener);
+        composition.o0().a(compositionLayerListener);
+
+        composition.h1(boundsListener);
+        composition.f(boundsListener);
+
+        composition.l0().g(playStateListener);
+        composition.l0().a(playStateListener);
+        // Selection is cleared before this view subscribes, so no selection left from an earlier
+        // view arrives here.
+        LayerSelection.getInstance().clearSelection();
+        LayerSelection.getInstance().getListeners().a(selectionListener);
+    }
+
+    public boolean isLayerVisible(LazyLayerHolder layerInfo) {
+        return composition.P0(layerInfo.layer.J3());
+    }
+
+    public void setPlayRange(double rangeStart, double rangeEnd) {
+        if (composition.S0())
+            return;
+        if (rangeStart < 0)
+            rangeStart = 0;
+        compositionDrawable.setPlaybackRange(rangeStart, rangeEnd, rangeStart);
+    }
+
+    /**
+     * Selection changes are applied on the UI thread. Zero or several selected layers deactivate
+     * the single handler; one new layer activates its handler, except during preview.
+     * Compatibility errors are routed to handleError and anything else is rethrown.
+     */
+    public void onLayersChanged(List<Layer> selected, final List<Layer> unselected) {
+        ThreadPools.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (handlingError) {
+                    return;
+                }
+                if (released)
+                    return;
+                try {
+                    if (selected.size() < 1) {
+                        if (selectedLayer != null) {
+                            LazyLayerHolder layerInfo = findLayerInfo(selectedLayer);
+                            if (layerInfo != null && layerInfo.getHandler() != null) {
+                                gestureHandler.setActiveHandler(layerInfo.getHandler(), false);
+                                layerInfo.clearHandler();
+                                selectedLayer = null;
+                            }
+                        }
+                    } else if (selected.size() > 1) {
+                        if (selectedLayer != null) {
+                            LazyLayerHolder layerInfo = findLayerInfo(selectedLayer);
+                            if (layerInfo != null && layerInfo.getHandler() != null) {
+                                gestureHandler.setActiveHandler(layerInfo.getHandler(), false);
+                                layerInfo.clearHandler();
+                                selectedLayer = null;
+                            }
+                        }
+                    } else if (selected.get(0) != selectedLayer) {
+                        LazyLayerHolder layerInfo = findLayerInfo(selected.get(0));
+                        if (layerInfo != null) {
+                            // During preview the handler is not activated, but its matrix is still
+                            // updated below.
+                            if (!previewing && layerInfo.getHandler() != null)
+                                gestureHandler.setActiveHandler(layerInfo.getHandler(), true);
+                            if (layerInfo.getHandler() != null)
+                                layerInfo.getHandler().updateMatrix(imageView.getImageMatrix());
+                        } else if (selectedLayer != null) {
+                            LazyLayerHolder oldInfo = findLayerInfo(selectedLayer);
+                            if (oldInfo != null && oldInfo.getHandler() != null) {
+                                gestureHandler.setActiveHandler(oldInfo.getHandler(), false);
+                                oldInfo.clearHandler();
+                            }
+                        }
+                        // Recorded even when the new layer has no entry here, so it is cleared
+                        // again once a later selection changes.
+                        selectedLayer = selected.get(0);
+                    }
+                } catch (RuntimeException ex) {
+                    TextMotionCompatibilityException error = TextMotionCompatibilityException.find(ex);
+                    if (error != null) {
+                        MyVideoEditView.this.handleError(error);
+                        return;
+                    }
+                    throw ex;
+                }
+            }
+        });
+    }
+
+    /**
+     * The lookup is by identity. For a layer already known, it is only reselected; otherwise an
+     * entry with a lazily created handler is registered. Unlike attachLayer, this method never
+     * adds the layer to the composition.
+     */
+    public void addLayer(Layer layer, boolean addToComp) {
+        LazyLayerHolder layerInfo = ListUtils.find(layerInfos, new Predicate<Boolean, LazyLayerHolder>() {
+            @Override
+            public Boolean Func1(LazyLayerHolder item) {
+                return item.layer == layer;
+            }
+        });
+        if (layerInfo != null) {
+            if (addToComp)
+                LayerSelection.getInstance().selectOnly(layer);
+        } else {
+            layerInfo = new LazyLayerHolder();
+            layerInfo.layer = layer;
+            layerInfos.add(layerInfo);
+            if (layer instanceof x_2) {
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler handler = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                    handler.setScrollOffset(workspace.getScrollOffset());
+                    return handler;
+                });
+            } else if (layer instanceof s_2) {
+                // Unnamed layers get a per-view numbered name, for example the shape string
+                // followed by 1, then 2. The counter grows only when a name is assigned.
+                if (layer.f5() == null) {
+                    layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                    shapeCount++;
+                }
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            } else if (layer instanceof a_2) {
+                if (layer.f5() == null) {
+                    layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                    adjustmentCount++;
+                }
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            } else {
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            }
+            layer.P1(layerChangeListener);
+            // Selecting requires the workspace to already have its edit view, and is skipped
+            // during preview.
+            if (addToComp && !previewing && workspace.getVideoEditView() != null) {
+                LayerSelection.getInstance().selectOnly(layer);
+            }
+        }
+    }
+
+    /**
+     * The preview is stopped before the layer is detached, so playback never renders a layer being
+     * removed.
+     */
+    public void detachLayer(Layer layer, boolean updatePlayState) {
+        stopPreview();
+        layer.j8(true, updatePlayState);
+        removeLayerInfo(layer);
+    }
+
+    /**
+     * This path adds to the layer list without any duplicate check, so attaching a layer already
+     * present leaves two entries.
+     */
+    public void attachLayer(Layer layer, boolean addToComp) {
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        composition.L().Ma(layer);
+        if (layer instanceof x_2) {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else if (layer instanceof s_2) {
+            if (layer.f5() == null) {
+                layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                shapeCount++;
+            }
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else if (layer instanceof a_2) {
+            if (layer.f5() == null) {
+                layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                adjustmentCount++;
+            }
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        }
+
+        layer.P1(layerChangeListener);
+
+        if (addToComp && !previewing && workspace.getVideoEditView() != null) {
+            LayerSelection.getInstance().selectOnly(layer);
+        }
+    }
+
+    /**
+     * Inserts at the given composition index. Unlike attachLayer, it names no layers and selects
+     * whenever no preview is running, regardless of the workspace state.
+     */
+    public void insertLayer(final Layer layer, int index) {
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        composition.L().dd(layer, index);
+        if (layer instanceof x_2) {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else if (layer instanceof s_2) {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        }
+
+        layer.P1(layerChangeListener);
+        if (!previewing) {
+            LayerSelection.getInstance().selectOnly(layerInfo.layer);
+        }
+    }
+
+    /**
+     * Registers the entry only; it does not attach the change listener and does not touch the
+     * composition.
+     */
+    public void addLayerInfo(Layer layer) {
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        if (layer instanceof x_2) {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else if (layer instanceof s_2) {
+            if (layer.f5() == null) {
+                layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                shapeCount++;
+            }
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else if (layer instanceof a_2) {
+            if (layer.f5() == null) {
+                layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                adjustmentCount++;
+            }
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        } else {
+            layerInfo.setSupplier(() -> {
+                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                ltmView.setScrollOffset(workspace.getScrollOffset());
+                return ltmView;
+            });
+        }
+    }
+
+    public void removeLayer(Layer layer) {
+        detachLayer(layer, true);
+    }
+
+    public void addExistingLayer(Layer layer) {
+        attachLayer(layer, true);
+    }
+
+    /**
+     * The change listener is detached even when no entry exists; an existing handler is
+     * deactivated before the entry drops it.
+     */
+    public void removeLayerInfo(Layer layer) {
+        layer.n8(layerChangeListener);
+        LazyLayerHolder info = findLayerInfo(layer);
+        if (info != null) {
+            layerInfos.remove(info);
+            if (info.hasHandler()) {
+                gestureHandler.setActiveHandler(info.getHandler(), false);
+                info.clearHandler();
+            }
+        }
+        if (selectedLayer == layer)
+            selectedLayer = null;
+    }
+
+    public void stopPreview() {
+        finishPreview();
+    }
+
+    /**
+     * Ignored while an error is being handled. The playback range is reset to one Z() step
+     * starting at sec.
+     */
+    public void seekTo(double sec) {
+        if (handlingError)
+            return;
+        refreshComposition();
+        if (composition.T0())
+            stopPreview();
+        workspace.getComposition().F();
+        composition.A1(sec);
+        setPlayRange(sec, sec + composition.Z());
+    }
+
+
+    public LottieComposition getComposition() {
+        return composition;
+    }
+
+    public LottieDrawable getDrawable() {
+        return compositionDrawable;
+    }
+
+    /**
+     * R() being null leads to xb() being called on L().
+     */
+    public void refreshComposition() {
+        if (getComposition() != null && getComposition().R() == null)
+            getComposition().L().xb();
+    }
+
+    @Override
+    public boolean a() {
+        return false;
+    }
+
+    @Override
+    public void b() {
+        compositionDrawable.hide();
+    }
+
+    /**
+     * Draws onto a pooled ARGB_8888 bitmap sized B0().width by f0(). The callback receives null
+     * when no drawable exists. The bitmap goes to the callback without being returned to the pool
+     * here.
+     */
+    public void captureBitmap(final BitmapCallback<Bitmap> callback) {
+        ThreadPools.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (compositionDrawable != null) {
+                    Bitmap bmp = BitmapPool.obtainArgb8888(composition.B0().width, getComposition().f0());
+                    Canvas canvas = new Canvas(bmp);
+                    compositionDrawable.draw(canvas);
+                    callback.doAction(bmp);
+                } else {
+                    callback.doAction(null);
+                }
+            }
+        });
+    }
+
+    public void reloadLayers() {
+        setLayers(composition.L().xc());
+        workspace.resetView();
+    }
+
+    /**
+     * Rebuilds every entry from the given list. Old entries go through removeLayerInfo so their
+     * handlers are deactivated. Sub-layer entries are appended directly after their z_2 parent,
+     * and the first entry ends up selected.
+     */
+    public void setLayers(List<Layer> layers) {
+        while (layerInfos.size() > 0)
+            removeLayerInfo(layerInfos.get(0).layer);
+        for (final Layer layer : layers) {
+            LazyLayerHolder layerInfo = new LazyLayerHolder();
+            layerInfo.layer = layer;
+            layerInfos.add(layerInfo);
+            if (layer instanceof x_2) {
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            } else if (layer instanceof s_2) {
+                if (layer.f5() == null) {
+                    layer.g9(getResources().getString(R.string.shape) + shapeCount);
+                    shapeCount++;
+                }
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            } else if (layer instanceof a_2) {
+                if (layer.f5() == null) {
+                    layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+                    adjustmentCount++;
+                }
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            } else {
+                layerInfo.setSupplier(() -> {
+                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    ltmView.setScrollOffset(workspace.getScrollOffset());
+                    return ltmView;
+                });
+            }
+            // sub-layers of a transition layer get their own entries
+            if (layer instanceof z_2) {
+                List<a0_2> entries = ((z_2) layer).na();
+                for (a0_2 entry : entries) {
+                    addLayerInfo(entry.G());
+                }
+            }
+        }
+
+        // The listener is attached in one pass at the end, so sub-layer entries added by
+        // addLayerInfo also get it.
+        for (LazyLayerHolder layerInfo : layerInfos) {
+            layerInfo.layer.P1(layerChangeListener);
+        }
+        if (layerInfos.size() > 0) {
+            LayerSelection.getInstance().selectOnly(layerInfos.get(0).layer);
+        }
+    }
+
+    public void setRenderSize(int width, int height) {
+        composition.E1(width, height);
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    public boolean hasLayers() {
+        return layerInfos.size() > 0;
+    }
+
+    public void applyDarkTheme() {
+        ColorDefaults.primaryColor = Color.BLACK;
+        ColorDefaults.secondaryColor = Color.WHITE;
+        ColorDefaults.tertiaryColor = Color.BLACK;
+        ColorDefaults.accentColor = Color.WHITE;
+        compositionDrawable.setDarkTheme(true);
+        this.setBackgroundResource(R.drawable.repeat_bg);
+
+    }
+
+    public void applyLightTheme() {
+        ColorDefaults.primaryColor = Color.WHITE;
+        ColorDefaults.secondaryColor = Color.GRAY;
+        ColorDefaults.tertiaryColor = Color.GRAY;
+        ColorDefaults.accentColor = Color.WHITE;
+        compositionDrawable.setDarkTheme(false);
+        this.setBackgroundResource(0);
+        this.setBackgroundColor(0xff000000);
+    }
+
+    @Override
+    public void setVisibleInLayer(boolean visible) {
+        if (!visible)
+            compositionDrawable.hide();
+        else
+            compositionDrawable.show();
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        super.finalize();
+        pl.droidsonroids.gif.b_2.v(this);
+    }
+
+    public EditorView getWorkspace() {
+        return workspace;
+    }
+
+    /**
+     * Sizes this view to the workspace screen size and centres it in the track container by
+     * translation. For example, a 1080-wide container and a 1000-wide screen give dx = 40. A
+     * zero-sized screen leaves the layout unchanged.
+     */
+    public void updateLayout() {
+        MySize screenSize = workspace.getScreenSize();
+        if (screenSize.width < 1 || screenSize.height < 1)
+            return;
+        View parent = workspace.getTrackContainer();
+        int w = parent.getWidth();
+        int h = parent.getHeight();
+        int dx = (w - screenSize.width) / 2;
+        int dy = (h - screenSize.height) / 2;
+        LayoutParams params = new LayoutParams(screenSize.width, screenSize.height);
+        setLayoutParams(params);
+        setTranslationX(dx);
+        setTranslationY(dy);
+        compositionDrawable.setBounds(new Rect(0, 0, screenSize.width, screenSize.height));
+        // Clearing the drawable before setting it again forces the image view to pick up the
+        // changed bounds.
+        imageView.setImageDrawable(null);
+        imageView.setImageDrawable(compositionDrawable);
+        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        lp.addRule(CENTER_IN_PARENT);
+        imageView.setLayoutParams(lp);
+    }
+
+
+    /**
+     * A change to a layer drops its handler unless l7() holds for the layer. A running preview is
+     * restarted from the current time, posted so the stop completes first.
+     */
+    public Layer.y_2 layerChangeListener = new Layer.y_2() {
+
+        @Override
+        public void a(Layer layer) {
+            ThreadPools.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    LazyLayerHolder layerInfo = findLayerInfo(layer);
+                    if (layerInfo != null && layerInfo.getHandler() != null && !layer.l7()) {
+                        gestureHandler.setActiveHandler(layerInfo.getHandler(), false);
+                        layerInfo.clearHandler();
+                    }
+                    if (previewing) {
+                        stopPreview();
+                        double newTime = composition.Y();
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                startPreviewWithCallback(newTime, -1, null);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    };
+
+    /**
+     * Re-activates the selected layer's handler with the state saved when preview began. The check
+     * is done twice because release can happen before the posted task runs.
+     */
+    public void restoreSelection() {
+        if (released)
+            return;
+        composition.w1(false);
+        compositionDrawable.show();
+        ThreadPools.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (released)
+                    return;
+                if (selectedLayer != null) {
+                    LazyLayerHolder layerInfo = findLayerInfo(selectedLayer);
+                    if (layerInfo == null)
+                        return;
+                    selectedView = layerInfo.getHandler();
+                    if (selectedView != null) {
+                        gestureHandler.setActiveHandler(selectedView, true);
+                        selectedView.setActive(savedState, null);
+                    }
+                }
+            }
+        });
+    }
+
+    public void addListener(Layer layer, LayerChangeCallback callback) {
+        ActionDispatcher<LayerChangeCallback> dispatch = getListener(layer);
+        if (dispatch != null)
+            dispatch.add(callback);
+    }
+
+    public void removeListener(Layer layer, LayerChangeCallback callback) {
+        ActionDispatcher<LayerChangeCallback> dispatch = getListener(layer);
+        if (dispatch != null)
+            dispatch.remove(callback);
+    }
+
+    /**
+     * Assumes a found entry has a handler; getHandler() is called without a null check.
+     */
+    public ActionDispatcher<LayerChangeCallback> getListener(Layer layer) {
+
+        LazyLayerHolder layerInfo = findLayerInfo(layer);
+        if (layerInfo != null)
+            return layerInfo.getHandler().getCallbacks();
+        return null;
+    }
+
+    public List<LazyLayerHolder> getLottieLayerInfos() {
+        return layerInfos;
+    }
+
+    public List<AudioClip> getAudiosForMaker() {
+        List<AudioClip> result = new ArrayList<>();
+        for (LazyLayerHolder layerInfo : layerInfos) {
+            if (!composition.U0(layerInfo.layer.J3()))
+                continue;
+            if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
+                i_2 l = (i_2) layerInfo.layer;
+                AudioClip item = l.ia();
+                if (item != null && !l.Oa())
+                    result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The returned list is reused and cleared on each call; callers must not keep it across calls.
+     */
+    public List<LayerViewHandler> getAllCreatedViewSupportOnTouchEventLayer() {
+        touchableLayers.clear();
+        for (LazyLayerHolder h : layerInfos) {
+            if (h.hasHandler() && h.getHandler().supportsTouchEvents()) {
+                touchableLayers.add(h.getHandler());
+            }
+        }
+        return touchableLayers;
+    }
+
+    public void disablePreviewCache() {
+        composition.s1(false);
+        composition.L().rb();
+    }
+
+    public void enablePreviewCache() {
+        composition.s1(true);
+    }
+
+    public void addUpdateListener(LottieComposition.n_2 listener) {
+        composition.h(listener);
+    }
+
+    public void addProgressListener(LottieComposition.n_2 listener) {
+        composition.j1(listener);
+    }
+
+    public final void startPreview(double start, double end) {
+        startPreviewImpl(start, end, this.keepSound);
+    }
+
+    /**
+     * Polls the audio load once a second, the same way startPlayback does, and calls the listener
+     * only after loading finishes. Dismissing the dialog abandons the wait without calling it.
+     */
+    public void waitForAudio(final HideListener callback) {
+        int progress[] = new int[1];
+        if (prepareAudio(progress)) {
+            if (progressDialog == null) {
+                progressDialog = new LoadingDialog(getContext());
+                progressDialog.setStyle(LoadingDialog.STYLE_AUDIO);
+                progressDialog.show();
+            }
+
+            if (!progressDialog.isShowing()) {
+                progressDialog = null;
+                return;
+            }
+
+            progressDialog.setProgress(progress[0]);
+
+            ThreadPools.postOnMainWithDelay(new Runnable() {
+                @Override
+                public void run() {
+                    waitForAudio(callback);
+                }
+            }, 1000);
+            return;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+
+        if (callback != null) {
+            callback.onHide();
+        }
+    }
+
+
+    public ActionCallback<Boolean> previewCallback = null;
+
+    public ActionCallback<Boolean> swapPreviewCallback(ActionCallback<Boolean> newCallback) {
+        ActionCallback<Boolean> result = previewCallback;
+        previewCallback = newCallback;
+        return result;
+    }
+
+    /**
+     * Chooses the preview path. With no playable audio it uses plain playback. If all audio layers
+     * are supported it uses audio preview. Otherwise the top screen decides whether sound is kept,
+     * and only when neither screen rule applies is the user asked. The call is ignored while an
+     * error is being handled or a preview is already running.
+     */
+    public void startPreviewWithCallback(double start, double end, final HideListener callback) {
+        if (handlingError || previewing)
+            return;
+        // Stored before any path starts, because onPreviewFinished and handleError use it to
+        // notify the caller.
+        pendingCallback = callback;
+        if (previewCallback != null)
+            previewCallback.doAction(true);
+        if (!hasPlayableAudio()) {
+            startPlayback(start, end);
+            return;
+        }
+        if (isAllSupported()) {
+            startAudioPreview(start, end);
+            return;
+        }
+
+        ViewStack.ScreenBase top = workspace.getSettings().getTopScreen();
+        // On an EffectUI screen, preview always runs without sound.
+        if (top != null && top instanceof EffectUI) {
+            keepSound = false;
+            startPlayback(start, end);
+            return;
+        }
+
+        // Any top screen other than ScreenEffect keeps the sound without asking; a ScreenEffect
+        // top or a null top falls through to the dialog.
+        if (top != null && !(top instanceof ScreenEffect)) {
+            keepSound = true;
+            startPlayback(start, end);
+            return;
+        }
+
+        VideoAudioPriorityDialog.INSTANCE.showPriorityDialog(this.getContext(),
+                () -> {
+                    keepSound = true;
+                    startPlayback(start, end);
+                }, () -> {
+                    keepSound = false;
+                    startPlayback(start, end);
+                }, () -> {
+                    // Cancelling the dialog starts nothing, but still reports the hide to the
+                    // caller.
+                    if (callback != null) callback.onHide();
+                });
+    }
+
+    public void prepareDocumentBounds(DocumentData data, int width, int height) {
+
+    }
+
+    public LazyLayerHolder findLayerInfo(Layer layer) {
+        for (LazyLayerHolder h : layerInfos) {
+            if (layer == h.layer) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    public int adjustmentCount = 1;
+    public int shapeCount = 1;
+
+    public x_2 addTextDocumentLayer(DocumentData data, double startTime, double endTime) {
+
+        // A start at or past the composition end moves back one Z() step before the end; an end
+        // past it is clamped to k0().
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        if (endTime > composition.k0())
+            endTime = composition.k0();
+        RectF boundsF = composition.V();
+        prepareDocumentBounds(data, (int) boundsF.width(), (int) boundsF.height());
+        x_2 layer = new x_2(composition, composition.L(),
+                data, startTime, endTime);
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        composition.L().Ma(layer);
+        layerInfo.setSupplier(() -> {
+            LayerViewHandler handler = new LayerViewController(layer, MyVideoEditView.this, workspace);
+            handler.setScrollOffset(workspace.getScrollOffset());
+            return handler;
+        });
+
+        layer.n6(startTime, endTime);
+        Rect bounds = data.getBound();
+        int height = bounds.height();
+        // The layer is centred horizontally and placed so its bottom sits one fifth of the canvas
+        // height above the bottom edge. For example, a canvas 1000 high with a 100-high text gives
+        // y = 700.
+        float x = (boundsF.width() - bounds.width()) / 2;
+        int y = (int) (boundsF.height() - height - boundsF.height() / 5);
+
+        Point3D p3d = new Point3D(x, y, 0);
+        layer.A9(p3d, Layer.LayerChangedFrom.Other);
+
+        layer.Qa(0, 100, 0);
+        MySize size = layer.E4();
+        layer.H8(
+                new Point3D(size.width / 2, size.height / 2, 0),
+                startTime, Layer.LayerChangedFrom.Other
+        );
+
+        layer.P1(layerChangeListener);
+        return layer;
+    }
+
+    /**
+     * This entry gets no handler supplier and no change listener here, unlike the other add
+     * methods.
+     */
+    public Layer addTextLayer(ResourceHolder font, String text, double startTime, double endTime) {
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        if (endTime > composition.k0())
+            endTime = composition.k0();
+        RectF boundsF = composition.V();
+        i_2 layer = new i_2(composition, composition.L(), font,
+                0.0, 0.0, boundsF, true, text);
+        layer.n6(startTime, endTime);
+        composition.L().Ma(layer);
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        return layer;
+    }
+
+    public t_2 addSolidLayer(int color, double startTime, Double endTime) {
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        // Because of the line above, start is already below k0() here, so this clamp never changes
+        // it.
+        if (startTime > composition.k0())
+            startTime = composition.k0();
+        RectF boundsF = composition.V();
+        t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
+        layer.ia(color);
+        layer.ka(layer.I3().e(boundsF.width()));
+        layer.ja(layer.I3().c(boundsF.height()));
+
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        composition.L().Ma(layer);
+        layerInfo.setSupplier(() -> {
+            LayerViewHandler handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+            handler.setScrollOffset(workspace.getScrollOffset());
+            return handler;
+        });
+        layer.n6(startTime, endTime);
+        layer.H8(
+                new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
+                startTime, Layer.LayerChangedFrom.Other
+        );
+        layer.P1(layerChangeListener);
+        return layer;
+    }
+
+    public t_2 addGradientLayer(GradientColor gradient, PointF start, PointF end, double startTime, Double endTime) {
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        if (startTime > composition.k0())
+            startTime = composition.k0();
+        RectF boundsF = composition.V();
+        t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
+        layer.ha(gradient, start, end);
+        layer.ka(layer.I3().e(boundsF.width()));
+        layer.ja(layer.I3().c(boundsF.height()));
+
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfo.setSupplier(() -> {
+            LayerViewHandler handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+            handler.setScrollOffset(workspace.getScrollOffset());
+            return handler;
+        });
+        layerInfos.add(layerInfo);
+        composition.L().Ma(layer);
+        layer.n6(startTime, endTime);
+        layer.H8(
+                new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
+                startTime, Layer.LayerChangedFrom.Other
+        );
+        layer.P1(layerChangeListener);
+        return layer;
+    }
+
+    public Layer addImage(ResourceHolder resource, double startTime, double endTime) {
+        return addImageLayer(resource, startTime, endTime);
+    }
+
+    /**
+     * An empty canvas is first given the 800x800 default size. The first layer with more than one
+     * frame and a positive rate sets the composition frame rate.
+     */
+    public Layer addImageLayer(ResourceHolder resource, double startTime, Double endTime) {
+        RectF boundsF = composition.V();
+        if (boundsF.width() < 1 || boundsF.height() < 1) {
+            setCompositionBound(defaultWidth, defaultHeight);
+        }
+        MySize size = getLayerSize(resource);
+        float fps = resource.getMediaInfo().getFrameRate();
+        if (fps > 0 && resource.getMediaInfo().getFrameCount() > 1 && layerInfos.size() == 0)
+            composition.t1(fps);
+        // Centres the fitted size on the canvas. Note that boundsF was read before any resize
+        // above.
+        int left = (int) (boundsF.width() - size.width) / 2;
+        int top = (int) (boundsF.height() - size.height) / 2;
+        RectF layerBounds = new RectF(left, top, left + size.width, top + size.height);
+        i_2 pngLayer = createImageLayer(resource, startTime, endTime, layerBounds);
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = pngLayer;
+        layerInfo.setSupplier(() -> {
+            LayerViewHandler handler = new MaskEditLayer(pngLayer, MyVideoEditView.this, workspace);
+            handler.setScrollOffset(workspace.getScrollOffset());
+            return handler;
+        });
+        layerInfos.add(layerInfo);
+        // The first layer added resets playback to one Z() step from its start time.
+        if (layerInfos.size() == 1) {
+            double end = startTime + composition.Z();
+            compositionDrawable.setPlaybackRange(startTime, end, startTime);
+        }
+        pngLayer.H8(
+                new Point3D(size.width / 2, size.height / 2, 0),
+                startTime, Layer.LayerChangedFrom.Other
+        );
+        pngLayer.P1(layerChangeListener);
+        return pngLayer;
+    }
+
+    public i_2 createImageLayer(ResourceHolder resource, double startTime,
+                                Double endTime, RectF bounds) {
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        if (endTime > composition.k0())
+            endTime = composition.k0();
+        boolean isColorLayer = resource.isColor();
+        i_2 layer = new i_2(composition, composition.L(), resource,
+                bounds, isColorLayer, null);
+        layer.n6(startTime, endTime);
+        composition.L().Ma(layer);
+        return layer;
+    }
+
+    /**
+     * Fits the media size into the canvas. A result below 1 pixel on either side, such as for
+     * zero-sized media, falls back to 600x600.
+     */
+    public MySize getLayerSize(ResourceHolder resource) {
+        MySize canvasSize = composition.B0();
+        MySize size = BitmapUtils.fitSize(
+                new MySize(resource.getMediaInfo().getWidth(), resource.getMediaInfo().getHeight()),
+                canvasSize.width, canvasSize.height);
+        if (size.width >= 1 && size.height >= 1)
+            return size;
+        size.width = 600;
+        size.height = 600;
+        return size;
+    }
+
+    public s_2 addShapeLayer(double startTime, double endTime) {
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        if (startTime > composition.k0())
+            startTime = composition.k0();
+        MySize screenSize = new MySize(composition.V().width(), composition.V().height());
+        s_2 layer = new s_2(composition, composition.L());
+        layer.n6(startTime, endTime);
+        layer.g9(getResources().getString(R.string.shape) + shapeCount);
+        shapeCount++;
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfo.setSupplier(() -> {
+            LayerViewHandler ltmView = new ShapeLayerHandler(layer, MyVideoEditView.this, workspace);
+            ltmView.setScrollOffset(workspace.getScrollOffset());
+            return ltmView;
+        });
+        layerInfos.add(layerInfo);
+        composition.L().Ma(layer);
+        layer.H8(
+                new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
+                startTime, Layer.LayerChangedFrom.Other
+        );
+        layer.P1(layerChangeListener);
+        return layer;
+    }
+
+
+    public Layer addAdjustmentLayer(double startTime, Double endTime) {
+        if (startTime >= composition.k0())
+            startTime = composition.k0() - composition.Z();
+        if (startTime > composition.k0())
+            startTime = composition.k0();
+        a_2 layer = new a_2(composition, composition.L());
+        layer.g9(getResources().getString(R.string.adjustment_layer) + adjustmentCount);
+        adjustmentCount++;
+        layer.n6(startTime, endTime);
+        LazyLayerHolder layerInfo = new LazyLayerHolder();
+        layerInfo.layer = layer;
+        layerInfos.add(layerInfo);
+        composition.L().Ma(layer);
+        layerInfo.setSupplier(() -> {
+            LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+            ltmView.setScrollOffset(workspace.getScrollOffset());
+            return ltmView;
+        });
+        layer.H8(
+                new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
+                startTime, Layer.LayerChangedFrom.Other
+        );
+        layer.P1(layerChangeListener);
+        return layer;
+    }
+
+
+    public void setDuringShapePenMode(s_2 shapeLayer, int i) {
+        LazyLayerHolder info = findLayerInfo(shapeLayer);
+        if (info != null)
+            ((ShapeEditLayer) info.getHandler()).setTemporaryPenMode(i);
+    }
+
+
+    /**
+     * The named hooks are dispatched to every registered state; begin and finish must pair, and
+     * every preview-ending path calls the finish side.
+     */
+    public void setPreRender(final boolean preRender) {
+        if (preRender) {
+            composition.q0().d("onBeginPreviewPreRender", state -> state.a());
+        } else {
+            composition.q0().d("onFinishPreviewPreRender", state -> state.b());
+        }
+    }
+
+    public boolean isMatrixHit(Layer layer, Matrix m) {
+        LazyLayerHolder info = findLayerInfo(layer);
+        return info != null && info.getHandler() instanceof LayerEditorBase
+                && ((LayerEditorBase) info.getHandler()).hitTestMatrix(m);
+    }
+
+    /**
+     * The light theme is used only for theme 1 and only when isVideoAE holds; every other case
+     * uses the dark theme.
+     */
+    public void setTheme(int theme) {
+        this.theme = theme;
+        if (AppSetting.isVideoAE() && this.theme == 1) {//白主题
+            applyLightTheme();
+        } else {//黑主题
+            applyDarkTheme();
+        }
+
+    }
+
+    public void setupColorPicker() {
+        ColorPickerView.OnColorChangedListener listener = new ColorPickerView.OnColorChangedListener() {
+            @Override
+            public void onTouchStart() {
+            }
+
+            @Override
+            public void onColorChanged(int color) {
+            }
+
+            @Override
+            public void onColorSelected(int color) {
+                HashMap<String, Object> map = new HashMap<>();
+                map.put("end", false);
+                map.put("suckerColor", color);
+                NotificationCenter.postNotification("AnimationSuckerColorChange", map);
+                if (eraserView != null) {
+                    eraserView.setSucker(false);
+                }
+                setEraserShow(false);
+                AppSetting.getInstance().addRecentColor(color);
+            }
+        };
+        eraserView.setOnColorChangedListenner(listener);
+    }
+
+    /**
+     * Hiding removes the view and recycles its bitmaps, so the next show creates a new one.
+     */
+    public void setEraserShow(boolean isShow) {
+        if (isShow) {
+            if (eraserView == null) {
+                createEraserView();
+            }
+            eraserView.setVisibility(View.VISIBLE);
+        } else {
+            if (eraserView != null) {
+                eraserView.setVisibility(View.GONE);
+                removeView(eraserView);
+                eraserView.recycleBitmaps();
+                eraserView = null;
+            }
+        }
+    }
+
+    /**
+     * The background bitmap comes from the pool at the workspace screen size. The listener must be
+     * set up after the view exists, since setupColorPicker uses it.
+     */
+    public void createEraserView() {
+        if (eraserView != null) {
+            eraserView.recycleBitmaps();
+            removeView(eraserView);
+        }
+        MySize size = getResizedWorkspaceSize();
+        eraserView = new MyEraserView(getContext());
+        eraserView.setVisibility(VISIBLE);
+        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        eraserView.setLayoutParams(layoutParams);
+        Bitmap previewBackgroundBitmap = BitmapPool.obtainArgb8888(size.width, size.height);
+        eraserView.setBackgroundBitmap(previewBackgroundBitmap);
+        addView(eraserView);
+        setupColorPicker();
+    }
+
+    public void setLayerFlag(Layer layerViewHandler, boolean visible) {
+        if (layerViewHandler instanceof x_2)
+            ((x_2) layerViewHandler).we(visible);
+    }
+
+    public void setMaskEditEnable(Layer layer, boolean selected) {
+        PathEditView shapeView = getPathView(layer);
+        if (shapeView != null)
+            shapeView.setShapeEditEnable(selected);
+        if (selected) {
+            LazyLayerHolder layerInfo = findLayerInfo(layer);
+            if (layerInfo != null)
+                layerInfo.getHandler().refresh();
+        }
+    }
+
+    public PathEditView getPathView(Layer layer) {
+        LazyLayerHolder info = findLayerInfo(layer);
+        if (info != null)
+            return info.getHandler().getPathEditView();
+        return null;
+    }
+
+    public ScaleRotateView getScaleRotateView(Layer layer) {
+        LazyLayerHolder info = findLayerInfo(layer);
+        if (info != null && info.getHandler() instanceof MaskEditLayer)
+            return ((MaskEditLayer) info.getHandler()).getScaleView();
+        return null;
+    }
+
+    public void setLayerSelected(Layer layer, boolean selected) {
+        LazyLayerHolder layerInfo = findLayerInfo(layer);
+        if (layerInfo != null && layerInfo.getHandler() != null)
+            layerInfo.getHandler().setActive(selected, null);
+    }
+
+    public int getLayerIndex(Layer layer, boolean includeAll) {
+        return composition.L().uc(layer, includeAll);
+    }
+
+    public ShapeLayerHandler getShapeLayerView(s_2 shape) {
+        LazyLayerHolder info = findLayerInfo(shape);
+        if (info != null)
+            return ((ShapeLayerHandler) info.getHandler());
+        return null;
+    }
+
+    public LayerViewController getTextLayerView(x_2 textLayer) {
+        LazyLayerHolder info = findLayerInfo(textLayer);
+        if (info != null)
+            return ((LayerViewController) info.getHandler());
+        return null;
+    }
+
+    public void setTextRangeAnchorMode(x_2 layer, boolean anchor) {
+        LayerViewController textView = getTextLayerView(layer);
+        if (textView != null)
+            textView.setHighlighted(anchor);
+    }
+
+    public boolean canHandleTouch() {
+        if (!previewing)
+            return gestureHandler.isHandlingTouch();
+        else
+            return false;
+    }
+
+    public boolean onUp(View view, final float x, final float y) {
+        if (!previewing) {
+            return gestureHandler.onTouchUp(view, x, y);
+        } else {
+            return false;
+        }
+    }
+
+    public boolean onScroll(View view, final float x, final float y) {
+        if (!previewing) {
+            return gestureHandler.onTouchMove(view, x, y);
+        } else {
+            return false;
+        }
+    }
+
+    public boolean onDown(View view, final float x, final float y) {
+        if (!previewing) {
+            return gestureHandler.onTouchDown(view, x, y);
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isLayerEnabled(Layer layer) {
+        LazyLayerHolder layerInfo = findLayerInfo(layer);
+        if (layerInfo != null && layerInfo.getHandler() != null)
+            return layerInfo.getHandler().isActive();
+        else
+            return false;
+    }
+
+    /**
+     * A change on any i_2 layer restarts a running preview from time 0. d() stops the preview
+     * regardless of state.
+     */
+    public LottieComposition.l_2 playStateListener = new LottieComposition.l_2() {
+
+        @Override
+        public void a(i_2 layer) {
+            if (released)
+                return;
+
+            if (previewing) {
+                stopPreview();
+                startPreviewWithCallback(0, -1, null);
+            }
+        }
+
+        @Override
+        public void b(i_2 layer) {
+            if (released)
+                return;
+            if (previewing) {
+                stopPreview();
+                startPreviewWithCallback(0, -1, null);
+            }
+        }
+
+        @Override
+        public void c(i_2 layer) {
+            if (released)
+                return;
+            if (previewing) {
+                stopPreview();
+                startPreviewWithCallback(0, -1, null);
+            }
+        }
+
+        @Override
+        public void d(i_2 layer) {
+            if (released)
+                return;
+            stopPreview();
+        }
+    };
+
+    public void onStateLoaded(LottieCompositionState state) {
+        reloadLayers();
+    }
+
+    public LayerPreviewPlayer audioPlayer;
+    public MyEraserView eraserView;
+
+    public boolean hasNoLayers() {
+        return layerInfos.size() == 0;
+    }
+
+    /**
+     * The player is released first. The seek back to its last time is posted only in the
+     * audio-only mode (playingAudio false), so the editor shows the frame where audio stopped.
+     */
+    public final void stopAudio() {
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            if (!playingAudio) {
+                final double currentTime = audioPlayer.getPlaybackTime();
+                AppLogger.error("MyVideoEditView", "stop audio at curtime:%f",
+                        currentTime);
+                ThreadPools.postOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        seekTo(currentTime);
+                    }
+                });
+
+            }
+            audioPlayer = null;
+        }
+    }
+
+    /**
+     * Only enabled layers that U0 accepts are examined. Any such layer that is not an i_2, or is
+     * an i_2 failing Pa(), rules out the audio-only preview path.
+     */
+    public boolean isAllSupported() {
+        for (LazyLayerHolder layerInfo : layerInfos) {
+            if (!layerInfo.layer.l7())
+                continue;
+            if (!composition.U0(layerInfo.layer.J3()))
+                continue;
+            if (!(layerInfo.layer instanceof i_2))
+                return false;
+            if (!((i_2) layerInfo.layer).Pa())
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when at least one enabled, visible i_2 layer passes Ha() and is not excluded by Oa().
+     */
+    public boolean hasPlayableAudio() {
+        for (LazyLayerHolder layerInfo : layerInfos) {
+            if (!layerInfo.layer.l7())
+                continue;
+            if (!isLayerVisible(layerInfo))
+                continue;
+            if (!(layerInfo.layer instanceof i_2))
+                continue;
+            if (((i_2) layerInfo.layer).Oa())
+                continue;
+            if (((i_2) layerInfo.layer).Ha())
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sums the load percentages of enabled, visible i_2 layers that pass Ha() and B7() and whose
+     * Ma() reports loading still pending, then averages them. For example, 40 and 80 give 60. It
+     * returns false with progress set to 100 when nothing is pending. The count only grows
+     * together with hasAudio, so the division never sees zero.
+     */
+    public boolean prepareAudio(int[] progress) {
+        boolean hasAudio = false;
+        progress[0] = 0;
+        int audioCount = 0;
+        for (LazyLayerHolder layerInfo : layerInfos) {
+            if (!layerInfo.layer.l7())
+                continue;
+            if (!isLayerVisible(layerInfo))
+                continue;
+            if (!(layerInfo.layer instanceof i_2))
+                continue;
+            if (((i_2) layerInfo.layer).Oa())
+                continue;
+            if (!((i_2) layerInfo.layer).Ha())
+                continue;
+            i_2 l = (i_2) layerInfo.layer;
+            if (!l.Ha() || !l.B7())
+                continue;
+            // Called for every qualifying layer before Ma() is checked, whether or not it then
+            // counts as pending.
+            l.l0.t(false);
+            if (l.Ma()) {
+                progress[0] += l.J5().g;
+                audioCount++;
+                hasAudio = true;
+            }
+        }
+        if (hasAudio) {
+            progress[0] = progress[0] / audioCount;
+            return true;
+        }
+        progress[0] = 100;
+        return false;
+    }
+
+
+    /**
+     * Audio-only preview path, taken when every enabled, visible layer is an i_2 that passes Pa().
+     * It uses the same one-second retry with a progress dialog as startPlayback.
+     */
+    public final void startAudioPreview(double start, double end) {
+        if (!composition.L().Va()) {
+            AppLogger.error("MyVideoEditView", "no visible layer has audio");
+            ToastUtils.showShortToast(getContext(),
+                    R.string.no_audio_layer);
+            return;
+        }
+
+        audioMode = true;
+        playingAudio = false;
+        final int progress[] = new int[1];
+        compositionDrawable.loading = true;
+        if (prepareAudio(progress)) {
+            if (progressDialog == null) {
+                progressDialog = new LoadingDialog(getContext());
+                progressDialog.setStyle(LoadingDialog.STYLE_AUDIO);
+                progressDialog.show();
+            }
+
+            if (!progressDialog.isShowing()) {
+                progressDialog = null;
+                return;
+            }
+
+            // The retry is posted before the progress is updated; each retry re-enters this method
+            // and runs prepareAudio again.
+            ThreadPools.postOnMainWithDelay(new Runnable() {
+                @Override
+                public void run() {
+                    startAudioPreview(start, end);
+                }
+            }, 1000);
+            progressDialog.setProgress(progress[0]);
+
+            return;
+        }
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        NotificationCenter.postNotification("StartPreview", null);
+        workspace.setLoading(true);
+        if (audioPlayer != null)
+            audioPlayer.release();
+
+        // The same end clamping as playback: an end outside [0, w0()] means play to the
+        // composition end.
+        double endTime = composition.w0();
+        if (end >= 0 && end <= endTime)
+            endTime = end;
+        audioPlayer = new LayerPreviewPlayer(getComposition(), imageView, true, false, start, Double.valueOf(endTime));
+        audioPlayer.setLayers(composition.L().Mc());
+
+        audioPlayer.setEndAction(() -> ThreadPools.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onPreviewFinished();
+            }
+        }));
+
+        composition.x1(true);
+        selectedView = gestureHandler.handler;
+        if (selectedView != null) {
+            savedState = selectedView.isActive();
+            gestureHandler.setActiveHandler(selectedView, false);
+        } else
+            savedState = false;
+        gestureHandler.cancel();
+
+        previewing = true;
+
+        // Resume from the current time only if it lies inside the requested range.
+        double newTime = composition.Y();
+        if (newTime < start || newTime > endTime)
+            newTime = start;
+        audioPlayer.seek(newTime);
+        audioPlayer.play(true);
+    }
+
+    /**
+     * Runs at most once per distinct error and never re-entrantly. It tears down every preview
+     * path (audio player, polling handler, state token, dialog), clears the preview flags and
+     * notifies the callbacks. handlingError is reset in finally, so a throwing teardown cannot
+     * leave the view blocked.
+     */
+    public final void handleError(final TextMotionCompatibilityException error) {
+        if (released)
+            return;
+        // The same error object arriving again through another listener is ignored.
+        if (handlingError || lastError == error)
+            return;
+        if (error.isObsolete())
+            return;
+
+        lastError = error;
+        handlingError = true;
+        try {
+            if (audioPlayer != null) {
+                audioPlayer.release();
+                audioPlayer = null;
+            }
+            if (compositionDrawable != null) {
+                compositionDrawable.loading = false;
+                compositionDrawable.reset();
+                // The error is drawn only when a full preview had started; otherwise the drawable
+                // is just reset.
+                if (previewStarted) {
+                    compositionDrawable.showError(error);
+                    if (imageView != null) {
+                        imageView.setScaleType(ImageView.ScaleType.CENTER);
+                        imageView.setImageDrawable(compositionDrawable);
+                    }
+                }
+            }
+
+            if (previewState != null) {
+                previewState.cancelToken.cancel();
+                previewState = null;
+            }
+            // Message 1 is the preview polling message handled in handleMessage.
+            if (previewHandler != null)
+                previewHandler.removeMessages(1);
+
+            previewing = false;
+            previewStarted = false;
+            playingAudio = false;
+            composition.x1(false);
+            workspace.setLoading(false);
+            setPreRender(false);
+
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            // Errors of the same compatibility type raised by the callbacks are only logged, so a
+            // callback cannot re-enter error handling; any other exception is rethrown.
+            try {
+                if (previewCallback != null)
+                    previewCallback.doAction(false);
+                if (pendingCallback != null) {
+                    pendingCallback.onHide();
+                }
+            } catch (RuntimeException ex2) {
+                TextMotionCompatibilityException subError = TextMotionCompatibilityException.find(ex2);
+                if (subError != null) {
+                    AppLogger.logError("MyVideoEditView", ex2);
+                } else
+                    throw ex2;
+            }
+            Toast.makeText(getContext(), R.string.tm_thickness, Toast.LENGTH_LONG).show();
+        } finally {
+            handlingError = false;
+        }
+    }
+
+    public HideListener pendingCallback = null;
+
+    /**
+     * Ends whichever preview path is active and restores editing state. When no preview is
+     * running, it only restarts the normal play range if the current range spans at least two
+     * frame steps.
+     */
+    public final void finishPreviewImpl() {
+        compositionDrawable.loading = false;
+        if (!previewing) {
+            // A range of at least two Z() steps is treated as a running range and reset to the
+            // single step at the current time.
+            if (compositionDrawable.rangeEnd - compositionDrawable.rangeStart
+                    >= (getComposition().Z()) * 2) {
+                startPlayRange();
+            }
+            return;
+        }
+
+        if (previewCallback != null)
+            previewCallback.doAction(false);
+
+        stopAudio();
+
+        // After a full preview, the last shown bitmap becomes the drawable's preview frame, so the
+        // image does not blank out while the composition redraws.
+        if (previewStarted) {
+            previewStarted = false;
+            playingAudio = false;
+            Drawable previewDrawable = imageView.getDrawable();
+            if (previewDrawable instanceof BitmapDrawable) {
+                Bitmap bmp = ((BitmapDrawable) previewDrawable).getBitmap();
+                // A recycled bitmap cannot be drawn, so it is skipped.
+                if (bmp != null && !bmp.isRecycled()) {
+                    compositionDrawable.setPreviewFrame(bmp, getComposition().Y());
+                }
+            }
+            imageView.setScaleType(ImageView.ScaleType.CENTER);
+            imageView.setImageDrawable(compositionDrawable);
+            {
+                double time = getComposition().Y();
+                compositionDrawable.setPreviewRange(time,
+                        time + composition.Z());
+            }
+        }
+        workspace.setLoading(false);
+        setPreRender(false);
+        composition.x1(false);
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        NotificationCenter.postNotification("FinishPreview", null);
+        if (previewHandler != null)
+            previewHandler.removeMessages(1);
+
+        if (previewState != null) {
+            previewState.cancelToken.cancel();
+            previewState = null;
+        }
+        previewing = false;
+        composition.j();
+
+        // In audio mode the playback range is left as it is; otherwise it collapses to one Z()
+        // step at the current time.
+        if (!audioMode) {
+            double time = getComposition().Y();
+            compositionDrawable.setPlaybackRange(time,
+                    time + composition.Z(), time);
+        }
+        // The previously active handler is re-activated with the saved state, unless the view was
+        // released while stopping.
+        if (!released) {
+            if (selectedLayer != null) {
+                LazyLayerHolder layerInfo = findLayerInfo(selectedLayer);
+                if (layerInfo != null) {
+                    selectedView = layerInfo.getHandler();
+                    if (selectedView != null) {
+                        gestureHandler.setActiveHandler(selectedView, true);
+                        selectedView.setActive(savedState, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns false when the preview was not finished, either because an error is already being
+     * handled or because finishing raised a compatibility error, which is then routed to
+     * handleError.
+     */
+    public boolean finishPreview() {
+        if (handlingError)
+            return false;
+        try {
+            finishPreviewImpl();
+            return true;
+        } catch (RuntimeException e) {
+            TextMotionCompatibilityException p = TextMotionCompatibilityException.find(e);
+            if (p == null)
+                throw e;
+            handleError(p);
+            return false;
+        }
+
+    }
+
+    /**
+     * previewing is read before stopPreview clears it, so the pending callback fires only if a
+     * preview was actually running.
+     */
+    public final void onPreviewFinished() {
+        boolean isPreviewWrong = previewing;
+        stopPreview();
+        if (isPreviewWrong && pendingCallback != null) {
+            pendingCallback.onHide();
+        }
+    }
+
+    public void startPlayRange() {
+        if (handlingError)
+            return;
+
+        double time = getComposition().Y();
+        compositionDrawable.setPlaybackRange(time,
+                time + composition.Z(), time);
+
+    }
+
+    /**
+     * Entry point for playback without audio. While prepareAudio reports audio still loading, it
+     * shows a progress dialog and retries every second. If the user closes the dialog, the retry
+     * chain stops because isShowing turns false. With playable audio present it hands over to
+     * startPreview instead.
+     */
+    public final void startPlayback(double start, double end) {
+        audioMode = false;
+        refreshComposition();
+        final int progress[] = new int[1];
+
+        if (prepareAudio(progress)) {
+            if (progressDialog == null) {
+                progressDialog = new LoadingDialog(getContext());
+                progressDialog.setStyle(LoadingDialog.STYLE_PLAYBACK);
+                progressDialog.show();
+            }
+
+            // The dialog was dismissed by the user or by an error, so the pending playback is
+            // abandoned rather than retried.
+            if (!progressDialog.isShowing()) {
+                progressDialog = null;
+                return;
+            }
+
+            ThreadPools.postOnMainWithDelay(new Runnable() {
+                @Override
+                public void run() {
+                    startPlayback(start, end);
+                }
+            }, 1000);
+
+            return;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        if (!hasPlayableAudio()) {
+            NotificationCenter.postNotification("StartPreview", null);
+            workspace.setLoading(true);
+            // Cancelling the previous token makes any still-queued polling message or render
+            // callback from an earlier run a no-op.
+            if (previewState != null) {
+                previewState.cancelToken.cancel();
+            }
+            previewState = new PreviewState();
+
+            if (previewHandler == null)
+                previewHandler = new Handler(this);
+
+            composition.x1(true);
+            // The active handler's state is remembered so finishPreviewImpl can restore it; during
+            // preview no layer handler may stay active or keep a half-finished gesture.
+            selectedView = gestureHandler.handler;
+            if (selectedView != null) {
+                savedState = selectedView.isActive();
+                gestureHandler.setActiveHandler(selectedView, false);
+            } else
+                savedState = false;
+            gestureHandler.cancel();
+
+            previewing = true;
+
+            double newTime;
+            double endV, startV;
+            endV = composition.w0();
+            // A negative end, or one past the composition end, falls back to the composition end.
+            // For example, an end of -1 plays to w0().
+            if (end >= 0 && end <= endV)
+                endV = end;
+            newTime = composition.Y();
+            startV = start;
+            // The current time is kept as the resume point only when it lies inside [start, end];
+            // otherwise playback begins at start.
+            if (newTime < start || newTime > endV)
+                newTime = start;
+            compositionDrawable.setPlaybackRange(startV, endV, newTime);
+            // Captured so the render callback and the polling messages keep using this run's token
+            // even if a later playback replaces previewState.
+            final PreviewState state = previewState;
+            state.progress++;
+            setPreRender(true);
+            compositionDrawable.startRendering(new Runnable() {
+                @Override
+                public void run() {
+                    ThreadPools.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A callback from an older playback must not advance a state that a
+                            // newer playback or an error has cancelled.
+                            if (state.cancelToken.isCancelled()) {
+                                return;
+                            }
+                            state.progress++;
+                        }
+                    });
+                }
+            }, new Cancelable() {
+                @Override
+                public boolean isCancelled() {
+                    // Rendering stops as soon as previewing is cleared, whether by finishing the
+                    // preview or by handleError.
+                    return !previewing;
+                }
+            });
+            Message msg = new Message();
+            msg.what = 1;
+            msg.obj = state;
+            previewHandler.sendMessageDelayed(msg, 100);
+        } else {
+            startPreview(start, end);
+        }
+    }
+
+    /**
+     * Polls every 100 ms while preview rendering warms up. The state is counted up once when
+     * rendering starts and once more when the first render callback arrives. At 2 the pre-render
+     * flag is cleared and the handler is dropped, so the next playback creates a fresh one. A
+     * cancelled state token ends the loop silently.
+     */
+    @Override
+    public boolean handleMessage(Message message) {
+        if (message.what != 1)
+            return false;
+        Object obj = message.obj;
+        if (obj == null) {
+            AppLogger.error("MyVideoEditView", "msg obj is null,should not happen for preview");
+            return true;
+        }
+        PreviewState state = (PreviewState) obj;
+        if (state.cancelToken.isCancelled())
+            return true;
+        // Exactly 2 means the start increment and one render callback have both happened; until
+        // then the message is re-posted with the same state object.
+        if (state.progress == 2) {
+            setPreRender(false);
+            previewHandler = null;
+            if (composition.T0())
+                compositionDrawable.show();
+            composition.D(compositionDrawable.getCurrentFrame());
+        } else {
+            Message next = new Message();
+            next.what = 1;
+            next.obj = message.obj;
+            previewHandler.sendMessageDelayed(next, 100);
+        }
+        return true;
+    }
+
+    /**
+     * restart preview playback with new time
+     */
+    public void refreshPreviewTime() {
+        // With a full preview, the player is recreated at the new time; with plain playback, only
+        // the current time inside the existing range moves. Audio mode is left untouched.
+        if (previewing) {
+            double time = getComposition().Y();
+            if (previewStarted) {
+                startPreviewRange(previewStart, previewEnd, keepSound, time);
+            } else {
+                if (!audioMode) {
+                    compositionDrawable.setPlaybackRange(compositionDrawable.rangeStart,
+                            compositionDrawable.rangeEnd, time);
+                }
+            }
+        }
+    }
+
+    public boolean isPreviewing() {
+        return previewing;
+    }
+
+    /**
+     * Full preview that renders through the player into the image view. The composition drawable
+     * is hidden and the image fitted to centre. The range is remembered so refreshPreviewTime can
+     * restart it at a new time.
+     */
+    public final void startPreviewImpl(double start, double end, boolean keepSound) {
+        previewStarted = true;
+        playingAudio = true;
+        NotificationCenter.postNotification("StartPreview", null);
+        workspace.setLoading(true);
+
+        composition.x1(true);
+        selectedView = gestureHandler.handler;
+        if (selectedView != null) {
+            savedState = selectedView.isActive();
+            gestureHandler.setActiveHandler(selectedView, false);
+        } else
+            savedState = false;
+        gestureHandler.cancel();
+        previewing = true;
+
+        double endV, startV;
+        endV = composition.w0();
+        if (end >= 0 && end <= endV)
+            endV = end;
+        double newTime = composition.Y();
+        startV = start;
+        if (newTime < start || newTime > endV)
+            newTime = start;
+
+
+        compositionDrawable.hide();
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        setPreRender(true);
+        previewStart = start;
+        previewEnd = endV;
+        startPreviewRange(startV, endV, keepSound, newTime);
+    }
+
+
+    /**
+     * Any previous player is released before a new one is created, so only one player drives the
+     * image view. The pre-render flag is cleared once playback actually starts.
+     */
+    public final void startPreviewRange(double startV, double endV, boolean keepSound, double newTime) {
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
+        audioPlayer = new LayerPreviewPlayer(getComposition(), imageView, true, true, startV, Double.valueOf(endV), keepSound);
+        audioPlayer.setLayers(composition.L().Mc());
+        audioPlayer.setStartAction(() -> ThreadPools.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setPreRender(false);
+            }
+        }));
+        audioPlayer.setEndAction(() -> ThreadPools.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onPreviewFinished();
+            }
+        }));
+
+        audioPlayer.seek(newTime);
+        audioPlayer.play(true);
+    }
+
+    /**
+     * Idempotent. Listeners are removed first so no callback reaches a half-released view. The
+     * nested finally blocks ensure that the drawable is disposed and c1() runs even if stopping
+     * the preview or deactivating handlers throws.
+     */
+    public void release() {
+        if (released)
+            return;
+        released = true;
+        LayerSelection.getInstance().getListeners().g(selectionListener);
+        NotificationCenter.removeObserver(suckerModeListener);
+        LayerSelection selection = LayerSelection.getInstance();
+        List<Layer> selectedLayers;
+        // The selection is copied under its lock so deselecting does not modify the list being
+        // iterated.
+        synchronized (selection) {
+            selectedLayers = new ArrayList<>(selection.getSelectedLayers());
+        }
+        for (Layer layer : selectedLayers) {
+            // Only layers belonging to this composition are deselected.
+            if (composition != null && layer != null && layer.H3() == composition) {
+                selection.deselect(layer);
+            }
+        }
+        if (composition != null) {
+            composition.D0().g(updateListener);
+            composition.o0().g(compositionLayerListener);
+            composition.l0().g(playStateListener);
+            composition.h1(boundsListener);
+        }
+        try {
+            if (compositionDrawable != null)
+                stopPreview();
+        } finally {
+            try {
+                gestureHandler.setActiveHandler(gestureHandler.handler, false);
+                for (LazyLayerHolder info : layerInfos) {
+                    if (info.hasHandler())
+                        gestureHandler.setActiveHandler(info.getHandler(), false);
+                }
+                selectedLayer = null;
+                selectedView = null;
+            } finally {
+                try {
+                    if (compositionDrawable != null)
+                        compositionDrawable.dispose();
+                } finally {
+                    if (composition != null)
+                        composition.c1();
+                }
+            }
+        }
+    }
+
+    public MySize getResizedWorkspaceSize() {
+        return new MySize(workspace.getScreenSize());
+    }
+
+    public boolean isLayerListEmpty() {
+        return layerInfos.isEmpty();
+    }
+
+    public void setShapeStyle(s_2 oldLayer, int penMode) {
+        LazyLayerHolder info = findLayerInfo(oldLayer);
+        if (info != null)
+            ((ShapeEditLayer) info.getHandler()).setStyle(penMode);
+    }
+
+    public void setShapePenMode(s_2 layer, int mode) {
+        LazyLayerHolder info = findLayerInfo(layer);
+        if (info != null)
+            ((ShapeEditLayer) info.getHandler()).setPenMode(mode);
+    }
+
+    public PathEditView getPathEditView(s_2 layer) {
+        LazyLayerHolder info = findLayerInfo(layer);
+        if (info != null)
+            return ((ShapeEditLayer) info.getHandler()).getShapePathEditView();
+        return null;
+    }
+
+    /**
+     * Assumes the layer has an entry; a missing one throws when its handler is accessed.
+     */
+    public void setShapeEditEnable(s_2 layer, boolean newValue) {
+        LazyLayerHolder info = findLayerInfo(layer);
+        PathEditView pathEditView = getPathEditView(layer);
+        if (pathEditView != null)
+            pathEditView.setShapeEditEnable(newValue);
+        ((ShapeEditLayer) info.getHandler()).setEditEnabled(newValue);
+    }
+
+    public MySize getEditViewSize() {
+        return new MySize(MyVideoEditView.this.getWidth(), MyVideoEditView.this.getHeight());
+    }
+
+    public float getFrameRate() {
+        return composition.e0();
+    }
+
+    public void setFrameRate(float value) {
+        composition.t1(value);
+        compositionDrawable.refresh();
+    }
+
+    public void refreshPreview() {
+        if (previewing)
+            stopPreview();
+        LazyLayerHolder selInfo = findLayerInfo(selectedLayer);
+        savedState = false;
+        if (selInfo != null) {
+            selectedView = selInfo.getHandler();
+            if (selectedView != null) {
+                savedState = selectedView.isActive();
+                gestureHandler.setActiveHandler(selectedView, false);
+            }
+        }
+        gestureHandler.cancel();
+        compositionDrawable.hide();
+        composition.w1(true);
+    }
+
+    public void setCompositionBound(int width, int height) {
+        if (composition != null) {
+            composition.B1(width, height);
+        }
+        compositionDrawable.setBounds(new Rect(0, 0, width, height));
+    }
+
+    /**
+     * Shown duration divided by the Z() step, rounded. For example, 2.0 with a step of 0.04 gives
+     * 50.
+     */
+    public long getShowRangeFrames() {
+        return Math.round(compositionDrawable.getDuration() / composition.Z());
+    }
+
+}

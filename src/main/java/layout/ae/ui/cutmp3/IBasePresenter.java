@@ -1,0 +1,4 @@
+package layout.ae.ui.cutmp3;
+
+public interface IBasePresenter {
+}

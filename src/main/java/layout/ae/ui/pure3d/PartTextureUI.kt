@@ -1,0 +1,355 @@
+package layout.ae.ui.pure3d
+
+import android.content.Context
+import android.view.View
+import actions.ActionCallback
+import analytics.NotificationCenter
+import callbacks.EditorView
+import app.util2.ListUtils
+import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.q_2
+import com.elrirel.R
+import com.elrirel.utils.UserAction
+import layout.ae.ui.modeltexture.Model3DGestureUI
+import layout.common.BaseAddDeleteUIFrame
+import app.calsario.Material3DProperty
+
+/**
+ * Lists the parts of one model for texturing. The first row is the part returned by h0(), which
+ * can't be deleted, cloned or moved, and which is named with the prefix plus 0.
+ */
+class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView)
+    : BaseAddDeleteUIFrame<q_2>(context, context.getString(R.string.meshpart))
+{
+    val layer = model.n()
+    init{
+        allowDeselect = true
+    }
+
+    var model3DGestureUI : Model3DGestureUI? = null
+
+    /**
+     * Hides the gesture overlay while sucker mode is on so that touches reach the sucker. A
+     * missing or non-Boolean "isSucker" extra throws here.
+     */
+    var suckerModeChange = NotificationCenter.NamedObserver { _, extras ->
+        val isSucker = extras["isSucker"] as Boolean
+        if(isSucker){
+            model3DGestureUI?.visibility = View.INVISIBLE
+        }else{
+            model3DGestureUI?.visibility = View.VISIBLE
+        }
+    }
+
+    var partToken : Any? = null
+    override fun onPause() {
+    }
+
+    override fun setActive(init: Boolean) {
+        if(init) {
+            model.K(true)
+            // the root part is always listed first
+            val list = ArrayList(model.e0())
+            model.h0()!!.r0()!!.name = context.getString(R.string.partnameprefix) + 0
+            list.add(0, model.h0()!!)
+            setItems(list)
+            // The overlay is hidden while hasChanges() is true and shown otherwise. The same rule
+            // is applied again below for the current state.
+            workspace.removePlaybackListener {
+                if(model3DGestureUI != null){
+                    if(workspace.hasChanges()){
+                        model3DGestureUI!!.visibility = View.INVISIBLE
+                    }else{
+                        model3DGestureUI!!.visibility = View.VISIBLE
+                    }
+                }
+            }
+
+            ensureGestureUI()
+            // The overlay is brought to the front so it stays on top of the track views and
+            // receives drags.
+            workspace.trackContainer.bringChildToFront(model3DGestureUI)
+            if(workspace.hasChanges()){
+                model3DGestureUI!!.visibility = View.INVISIBLE
+            }else{
+                model3DGestureUI!!.visibility = View.VISIBLE
+            }
+            NotificationCenter.observe("AnimationSuckerModeChange", suckerModeChange)
+
+            // The token is kept so onDestroy can detach this listener. Part changes made
+            // elsewhere, such as by undo or redo, rebuild the list.
+            partToken = model.g0().addListener { _, _ ->
+                refreshPartList()
+            }
+        }
+    }
+
+    private fun ensureGestureUI(){
+        if(model3DGestureUI == null) {
+            model3DGestureUI = Model3DGestureUI(context, workspace.trackContainer, { x, y ->
+                rotateModel(-y, -x)
+            }, workspace)
+        }
+    }
+
+    override fun buildMenuItems(item: q_2?): List<MenuItem2<q_2>> {
+        if(item == null){
+            return ListUtils.emptyList()
+        }
+        val list = ArrayList<MenuItem2<q_2>>()
+
+        if(!item.D0()) {
+            val selectPartItem = MenuItem2<q_2>()
+            selectPartItem.label = context!!.getString(R.string.selectpart)
+            selectPartItem.callback = ActionCallback<q_2> {
+                openPositionEditor(it!!)
+            }
+            list.add(selectPartItem)
+        }
+
+        val uvMethodItem = MenuItem2<q_2>()
+        uvMethodItem.label = context!!.getString(R.string.uvmethod)
+        uvMethodItem.callback = ActionCallback<q_2> {
+            openUvMethodsEditor(it!!)
+        }
+        list.add(uvMethodItem)
+
+        val addImageItem = MenuItem2<q_2>()
+        addImageItem.label = context!!.getString(R.string.addimage)
+        addImageItem.callback = ActionCallback<q_2> {
+            openAddImageEditor(it!!)
+        }
+        list.add(addImageItem)
+
+        if(!item.D0()) {
+            val cloneItem = MenuItem2<q_2>()
+            cloneItem.label = context!!.getString(R.string.clone)
+            cloneItem.callback = ActionCallback<q_2> {
+                addClonedPart(it!!)
+            }
+            list.add(cloneItem)
+        }
+
+        val materialTypeItem = MenuItem2<q_2>()
+        materialTypeItem.label = context!!.getString(R.string.material_type)
+        materialTypeItem.callback = ActionCallback<q_2> {
+            openMaterialEditor(it!!)
+        }
+        list.add(materialTypeItem)
+
+        val renderFaceItem = MenuItem2<q_2>()
+        renderFaceItem.label = context!!.getString(R.string.texture_renderface)
+        renderFaceItem.callback = ActionCallback<q_2> {
+            openRenderFaceEditor(it!!)
+        }
+        list.add(renderFaceItem)
+
+        val textureSurfaceItem = MenuItem2<q_2>()
+        textureSurfaceItem.label = context!!.getString(R.string.texture_surface)
+        textureSurfaceItem.callback = ActionCallback<q_2> {
+            openTextureEditor(it!!)
+        }
+        list.add(textureSurfaceItem)
+
+        return list
+
+    }
+
+    override fun getItemLabel(value: q_2?): String {
+        return value!!.r0()!!.name
+    }
+
+    override fun isTextOnly(value: q_2?): Boolean {
+        return true
+    }
+
+    private fun rotateModel(x : Float, y : Float){
+        // Angles accumulate relative to the current values from t() and u(), for example 10 + (-3)
+        // = 7.
+        model.M(model.t() + x)
+        model.N(model.u() + y)
+        layer.f3(true, 32)
+    }
+
+    private fun addClonedPart(part : q_2){
+
+        val newState = part.r0()!!.clone_2()
+
+        val newPart = q_2.C.b(newState, model)
+        newPart.r0()!!.name = context.getString(R.string.partnameprefix) + model.j0()
+        // Listeners on g0() are switched off around W() so that refreshPartList doesn't rebuild
+        // the list while addItem appends the same part.
+        model.g0().setEnabled(false)
+        // added at the default position
+        model.W(newPart)
+        model.g0().setEnabled(true)
+        addItem(newPart)
+        // The part is already added, so the action is recorded and not performed.
+        workspace.getRedoManager().add(AddPartAction(model, newPart))
+    }
+
+    override fun canDelete(item: q_2?): Boolean {
+        // Removal happens here rather than in a separate delete step. Returning true lets the base
+        // frame drop the row. Returning false keeps the root part.
+        val part = item!!
+        if (part.D0()) {
+            return false
+        }
+        // The action is created before r0() so that it captures the index the part held while it
+        // was still in f0().
+        val action = RemovePartAction(part, model)
+        // Listeners are silenced so that the removal doesn't trigger a full list rebuild, which
+        // the base frame's own row removal would duplicate.
+        model.g0().setEnabled(false)
+        model.r0(part)
+        model.g0().setEnabled(true)
+        workspace.getRedoManager().add(action)
+        return true
+    }
+
+    /**
+     * Rebuilds the list the same way setActive does, with the root part prepended at index 0 and
+     * renamed with the prefix plus 0.
+     */
+    private fun refreshPartList(){
+        val list = ArrayList(model.e0())
+        model.h0()!!.r0()!!.name = context.getString(R.string.partnameprefix) + 0
+        list.add(0, model.h0()!!)
+        setItems(list)
+    }
+
+    fun openPositionEditor(item : q_2){
+        val ui = PartTexturePosUI(context, item, workspace)
+        workspace.settingsStack.setMainSettingsScreen(ui)
+    }
+
+    /**
+     * Resets both angles and K(), clears the selection and detaches every listener and view that
+     * setActive added, in reverse order.
+     */
+    override fun onDestroy() {
+        model.g0().removeListener(partToken)
+        model.M(0f)
+        model.N(0f)
+        model.K(false)
+        model.w0(null)
+        workspace.removePlaybackListener(null)
+
+        if(model3DGestureUI != null){
+            workspace.trackContainer.removeView(model3DGestureUI)
+            model3DGestureUI = null
+        }
+
+        NotificationCenter.removeObserver(suckerModeChange)
+
+    }
+
+
+    /**
+     * After selecting, the angles are set from the part's A0() and z0() values, each negated, so
+     * the view turns toward that part. When nothing is selected, the angles are left as they are.
+     */
+    override fun selectItem(shape: q_2?) {
+        super.selectItem(shape)
+        val part = selectedItem
+        model.w0(part)
+        if(part != null) {
+            // This first M(0f) is overwritten by the z0() value two lines below.
+            model.M(0f)
+            model.N(-part.A0().w()!!.toFloat())
+            model.M(-part.z0().w()!!.toFloat())
+        }
+    }
+
+    override fun isEditable(value: q_2?): Boolean {
+        val part = value!!
+        if(part.D0()){
+            return false
+        }else{
+            return super.isEditable(value)
+        }
+    }
+
+    private fun openAddImageEditor(part: q_2){
+        val ui = AddImageOrColorUI(context, workspace.getCurrentIndex(), part, workspace)
+        workspace.settingsStack.setMainSettingsScreen(ui)
+
+    }
+
+    fun openMaterialEditor(item: q_2){
+        val materialObject = item.l0()!!
+        val pure3DLayer = model.n()
+        val ui = PartMaterialUI(context, materialObject, item, pure3DLayer, workspace)
+        workspace.settingsStack.setMainSettingsScreen(ui)
+    }
+
+    private fun openRenderFaceEditor(part: q_2){
+        val model = part.m0()
+        val pure3DLayer = model.n()
+        val ui = PurePartRenderFaceUI(context, part, pure3DLayer, workspace)
+        workspace.settingsStack.setMainSettingsScreen(ui)
+    }
+
+    private fun openTextureEditor(part: q_2){
+        val model = part.m0()
+        val pure3DLayer = model.n()
+        val ui = Material3DProperty(context!!, pure3DLayer, part.l0()!!, workspace)
+        workspace.bindLayerView(ui, part.m0().n())
+    }
+
+    private fun openUvMethodsEditor(part: q_2){
+        val ui = UVMethodsUI(context, part.x0(), workspace)
+        workspace.settingsStack.setMainSettingsScreen(ui)
+    }
+
+    override fun isReadyToPop(): Boolean {
+        return true
+    }
+
+    override fun onAddClick() {
+        // A new part is named with the prefix plus j0() at the time it is created.
+        val part = q_2.C.a(model)
+        part.r0()!!.name = context.getString(R.string.partnameprefix) + model.j0()
+        model.g0().setEnabled(false)
+        // added at the default position
+        model.W(part)
+        model.g0().setEnabled(true)
+        val action = AddPartAction(model, part)
+        workspace.getRedoManager().add(action)
+        addItem(part)
+    }
+
+
+
+    override fun onHideClick() {
+        workspace.settingsStack.popSettingsScreen()
+    }
+
+    override fun onResume() {
+
+    }
+
+    class RemovePartAction(private val delitem : q_2, private val model: n_2) : UserAction() {
+        // position before removal, used to put the part back on undo
+        private val index = model.f0().indexOf(delitem)
+        override fun perform() {
+            model.r0(delitem)
+        }
+
+        override fun undo() {
+            model.W(delitem, index)
+        }
+    }
+
+    class AddPartAction(private val model: n_2, private val item: q_2) : UserAction() {
+        // position of the already added part, used again on redo
+        private val index = model.f0().indexOf(item)
+        override fun perform() {
+            model.W(item, index)
+        }
+
+        override fun undo() {
+            model.r0(item)
+        }
+    }
+}

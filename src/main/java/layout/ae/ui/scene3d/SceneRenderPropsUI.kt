@@ -1,0 +1,37 @@
+package layout.ae.ui.scene3d
+
+import android.view.LayoutInflater
+import android.view.View
+import app.ui.binding.SceneRenderPropsBinding
+import com.airbnb.lottie.model.layer.e_2
+import com.elrirel.utils.undos.ViewBaseImpl
+import callbacks.EditorView
+
+/**
+ * Render-settings panel; dithering and global antialiasing edit renderSettings directly and record
+ * their changes on the workspace redo manager.
+ */
+class SceneRenderPropsUI: ViewBaseImpl {
+    val workspace: EditorView
+    val activeComposite: e_2
+    val ff: SceneRenderPropsBinding
+
+    constructor(workspace: EditorView) : super(workspace.currentActivity) {
+        this.workspace = workspace
+        activeComposite = workspace.composition.renderSettings
+        val li = LayoutInflater.from(context)
+        // Attached to this view at once, so the controls below are set up after inflation.
+        ff = SceneRenderPropsBinding.inflate(li, this, true)
+        ff.dithering.setValue(activeComposite.ec())
+        ff.dithering.setUndoManage(workspace.redoManager)
+        ff.globalAntialiasing.setValue(activeComposite.kc())
+        ff.globalAntialiasing.setUndoManage(workspace.redoManager)
+        ff.hideBt.setOnClickListener { onCloseClick(this@SceneRenderPropsUI, it) }
+    }
+
+    companion object {
+        private fun onCloseClick(ui: SceneRenderPropsUI, view: View) {
+            ui.workspace.settings.pop()
+        }
+    }
+}

@@ -1,0 +1,270 @@
+package layout.ae.ui.shape;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import analytics.BitmapPool;
+
+import app.picker.DialogHelper;
+
+import app.util2.AppLogger;
+
+import callbacks.EditorView;
+
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.model.content.a_2;
+import com.airbnb.lottie.model.content.d0_2;
+import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.s_2;
+import com.elrirel.R;
+import com.elrirel.utils.UserAction;
+
+import action.ActionCallback;
+
+import palette.ColorDefaults;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import layout.common.BaseAddDeleteUIFrame;
+
+/**
+ * Lists the fills of one shape group, either solid or gradient. Adding, deleting and undo all go
+ * through the shape layer.
+ */
+public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
+    public EditorView ev;
+    public s_2 shapeLayer;
+    public e0_2 shapeGroup;
+    public List<MenuItem2<a_2>> cachedMenuItems;
+
+    public interface FillTypeListener {
+        void onSolidFill(d0_2 fill);
+        void onGradientFill(com.airbnb.lottie.model.content.s_2 fill);
+    }
+
+    public FillTypeListener fillTypeListener;
+    public FillAddUI(@NonNull Context context, EditorView editorView, s_2 shapeLayer, e0_2 shapeGroup, FillTypeListener fillListener) {
+        super(context, R.string.fill);
+        this.ev = editorView;
+        this.shapeLayer = shapeLayer;
+        this.shapeGroup = shapeGroup;
+        this.fillTypeListener = fillListener;
+    }
+
+    @Override
+    public List<MenuItem2<a_2>> buildMenuItems(a_2 shapeContent) {
+        if(null != cachedMenuItems) {
+            return cachedMenuItems;
+        } else {
+            MenuItem2<a_2> mi = new MenuItem2<>();
+            mi.label = getContext().getString(R.string.fill_color);
+            mi.action = new ActionCallback<a_2>() {
+                @Override
+                public void doAction(a_2 shapeContent) {
+                    if(shapeContent instanceof d0_2) {
+                        fillTypeListener.onSolidFill((d0_2)shapeContent);
+                    } else if(shapeContent instanceof com.airbnb.lottie.model.content.s_2) {
+                        fillTypeListener.onGradientFill((com.airbnb.lottie.model.content.s_2) shapeContent);
+                    }
+                }
+            };
+            cachedMenuItems = new ArrayList<>(1);
+            cachedMenuItems.add(mi);
+        }
+        return cachedMenuItems;
+    }
+
+    @Override
+    public boolean canDelete(final a_2 shapeContent) {
+        // The content is removed from the layer at once. Undo puts it back into the same group
+        // through nb.
+        shapeLayer.Bd(shapeContent);
+        final a_2 shape = shapeContent;
+        final s_2 layer = shapeLayer;
+        final e0_2 group = shapeGroup;
+        final WeakReference<FillAddUI> ref = new WeakReference<>(this);
+        ev.getUndoManager().add(new UserAction() {
+            @Override
+            public void perform() {
+                layer.Bd(shape);
+                FillAddUI ui = ref.get();
+                if(null != ui) {
+                    ui.refresh();
+                }
+            }
+
+            @Override
+            public void undo() {
+                layer.nb(group, shape);
+                FillAddUI ui = ref.get();
+                if(null != ui) {
+                    ui.refresh();
+                }
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public Bitmap renderBitmap(int width, int height, a_2 shapeContent) {
+        Bitmap bitmap = null;
+        try {
+            // Odd sizes are rounded up to even numbers, so a 51x33 request yields a 52x34 bitmap.
+            // Callers should not assume the size they asked for.
+            if (width % 2 != 0) {
+                // 不够双数，加一下吧
+                ++width;
+            }
+            if (height % 2 != 0) {
+                ++height;
+            }
+            bitmap = BitmapPool.obtainBitmap(width, height);
+            Canvas canvas = new Canvas(bitmap);
+            shapeGroup.N(canvas, bitmap, shapeContent);
+        } catch (Exception e) {
+            AppLogger.error("FillAddUI", e);
+            bitmap = null;
+        }
+        return bitmap;
+    }
+
+    public void refresh() {
+        setItems(shapeGroup.s());
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void setActive(boolean isActive) {
+        // The list is rebuilt from the group on every activation. This picks up fills changed
+        // while other screens were on top.
+        refresh();
+    }
+
+    @Override
+    public void onDestroy() {
+
+    }
+
+    @Override
+    public boolean isReadyToPop() {
+        return true;
+    }
+
+    @Override
+    public void onAddClick() {
+        // Items are added only while fewer than five exist. From five on, the toast is shown.
+        if (items.size() > 4) {
+            Toast.makeText(getContext(), R.string.maxfilllimit, Toast.LENGTH_SHORT).show();
+        } else {
+            FillSelectUI selectUI = new FillSelectUI(getContext(), ev, new Runnable() {
+                @Override
+                public void run() {
+                    pickSolidColor();
+                }
+            }, this::pickGradient);
+            // Pushes the choice between solid and gradient fill. Each picker pops that screen once
+            // a fill is applied.
+            ev.getSettings().push(selectUI);
+        }
+    }
+
+    @Override
+    public void onHideClick() {
+        ev.getSettings().popUntil(this);
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    public void pickSolidColor() {
+        DialogHelper.showColorPicker(ev.getActivity(), ColorDefaults.defaultColor, new ActionCallback() {
+            @Override
+            public void doAction(Object value) {
+                final int color = (int)value;
+                // The fill is created in the model right away. The undo entry only records redo
+                // and undo; it does not run now.
+                final d0_2 fill = shapeLayer.Bb(shapeGroup.A(), color, Layer.LayerChangedFrom.UserAction);
+                final s_2 layer = shapeLayer;
+                final e0_2 group = shapeGroup;
+                final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
+                ev.getUndoManager().add(new UserAction() {
+                    @Override
+                    public void perform() {
+                        // Redo creates a new fill object instead of restoring the original. A
+                        // later undo still removes the original fill, not this new one.
+                        d0_2 shapeFill = layer.Bb(group.A(), color, Layer.LayerChangedFrom.UserAction);
+                        FillAddUI ui = ref.get();
+                        if (null != ui) {
+                            ui.addItem(shapeFill);
+                        }
+                    }
+
+                    @Override
+                    public void undo() {
+                        layer.Bd(fill);
+                        FillAddUI ui = ref.get();
+                        if (null != ui) {
+                            ui.refresh();
+                        }
+                    }
+                });
+                addItem(fill);
+                ev.getSettings().pop();
+            }
+        });
+    }
+
+    public void pickGradient() {
+        // The gradient dialog opens as white to black, running from (0,0) to (0,1).
+        GradientColor gradientColor = new GradientColor(null, new int[]{0xFFFFFFFF, 0xFF000000});
+        DialogHelper.showGradientDialog(ev.getActivity(), gradientColor, new PointF(0, 0), new PointF(0, 1), new DialogHelper.GradientApplyCallback() {
+            @Override
+            public void onApply(GradientColor color, PointF v1, PointF v2) {
+               final com.airbnb.lottie.model.content.s_2 content = shapeLayer.Eb(shapeGroup.A(), color, v1, v2);
+               addItem(content);
+               final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
+               final s_2 layer = shapeLayer;
+               final e0_2 group = shapeGroup;
+               ev.getUndoManager().add(new UserAction() {
+                   @Override
+                   public void perform() {
+                       layer.nb(group, content);
+                       FillAddUI ui = ref.get();
+                       if(ui == null) {
+                           return;
+                       }
+                       // Redo re-adds content to the layer. It then calls addItem on the captured
+                       // instance, not on the weakly held ui, once it has checked that ui is still
+                       // alive.
+                       addItem(content);
+                   }
+
+                   @Override
+                   public void undo() {
+                       layer.Bd(content);
+                       FillAddUI ui = ref.get();
+                       if(ui == null) {
+                           return;
+                       }
+                       ui.refresh();
+                   }
+               });
+               ev.getSettings().pop();
+            }
+        });
+    }
+}

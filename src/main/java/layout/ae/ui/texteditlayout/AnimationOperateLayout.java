@@ -1,0 +1,2017 @@
+package layout.ae.ui.texteditlayout;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.animation.animatable.AnimatableValue;
+import app.animation.animatable.BaseAnimatableValue;
+import app.animation.animatable.WrapperAnimatable;
+
+import app.calsario.GradientPropertyView;
+import app.calsario.KeyframeTextProvider;
+import app.calsario.LayerPropertyItem;
+import app.calsario.MaskPropertiesLayer;
+import app.calsario.ShapeLayerEditor;
+import app.calsario.VaryPropertyController;
+
+import app.async.HideListener;
+
+import editor.AppContext4;
+import app.editor.DurationDialog;
+
+import app.keyframe.KeyFrameAdapter;
+import app.keyframe.KeyframeBuilder;
+
+import app.shape.EditableShape;
+
+import app.ui.ToastUtils;
+
+import app.util2.AppLogger;
+import app.util2.AppUtils;
+import app.util2.BitmapUtils;
+import app.util2.ListUtils;
+import app.util2.ThreadPools;
+
+import analytics.NotificationCenter;
+
+import animation.AnimatableBinder;
+
+import fensano.KeyframeListUndoAction;
+
+import callbacks.EditorView;
+
+import actions.ActionCallback;
+
+import debug.DebugLog;
+
+import ui.viewstack.ViewStack;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.content.Mask;
+import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.f0_2;
+import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.persist.InterpolatorItem;
+import com.airbnb.lottie.value.Keyframe;
+import com.elrirel.R;
+import com.elrirel.utils.UserAction;
+import com.elrirel.utils.undos.ViewBaseImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import layout.ae.ui.EditOperateItemLayout;
+import layout.ae.ui.MyVideoEditView;
+import layout.ae.ui.animationassistlayout.EditKeyFrameMenuLayout;
+import layout.ae.ui.common_animation.AllKeyframeUI;
+import layout.ae.ui.view.KeyFrameItemView;
+import layout.ae.ui.view.MyLineSeekBar;
+import layout.ae.ui.view.MyOverScrollerView;
+import layout.ae.ui.view.MyVideoSeekBar;
+import layout.ae.ui.view.RulerView;
+import layout.ae.ui.view.TimeLineHost;
+import layout.common.scrollview.ObservableLinearLayout;
+
+/**
+ * Screen for editing the keyframes of one layer property: a ruler with a draggable thumb, a list
+ * of property names and a matching list of keyframe rows. It is pushed on the workspace settings
+ * stack, and it keeps its own scroll, seek bar and current-time text in step with the composition
+ * time.
+ */
+public class AnimationOperateLayout extends FrameLayout implements ViewStack.CacheableScreen, TimeLineHost {
+    public FragmentActivity activity;
+    public Layer layer;
+    public int sceneId;
+    public EditorView workspace;
+    public MyVideoEditView editView;
+
+    public final String TAG = "AnimationOperationLayout";
+
+    public RecyclerView keyFrameList;
+    public MyVideoSeekBar videoSeekBar;
+    public MyOverScrollerView scrollerView;
+    public ImageView reduceButton;
+    public ImageView addButton;
+    public RulerView rulerView;
+    public TextView currentTimeText;
+    public MyLineSeekBar lineSeekBar;
+    public RecyclerView operateNameList;
+    public KeyframeBuilder nameAdapter;
+    public KeyFrameAdapter keyFrameAdapter;
+    public List<String> keyframeNames = new ArrayList<>();
+    public GradientPropertyView operateModel;
+
+    public j_2 currentModel;
+
+    public SeekBarChangeListener seekBarListener;
+
+
+    public AnimatableBinder modelBinding;
+
+    // Extra time shown after the layer end on the ruler, in ms.
+    public static long TAIL_DURATION = 1 * 1000;
+
+
+    /**
+     * Maps a ruler fraction to a time. The span is the layer duration plus TAIL_DURATION, counted
+     * from F5(). For example, with F5()=0, y4()=4000 and ratio 0.5, the span is 5000, the tick is
+     * 2500, and i2 then maps that tick.
+     */
+    public static double fractionToTime(float ratio, Layer c) {
+        return c.i2(Math.round(c.F5() + ratio * (c.y4() +
+                TAIL_DURATION)));
+    }
+
+    /**
+     * This is the inverse of fractionToTime. A time before F5() gives a negative value; that is
+     * logged and still returned, not clamped.
+     */
+    public static float timeToFraction(double time, Layer c) {
+        float val = ((float) (c.i2(time) - c.F5()))
+                / (float) (c.y4() + TAIL_DURATION);
+        if (val < 0) {
+            AppLogger.error("aminmation edit", "val ratio < 0:%f", val);
+        }
+        return val;
+    }
+
+    /**
+     * This is the same mapping as fractionToTime but without the i2 conversion. Math.round sends
+     * half-ticks upward, so 0.5 rounds to 1.
+     */
+    public static long fractionToTick(float ratio, Layer c) {
+        return Math.round(c.F5() + ratio * (c.y4() +
+                TAIL_DURATION));
+    }
+
+    /**
+     * Posted with a 100 ms delay after scrolling or a seek stop. Any earlier pending copy is
+     * removed first, so only the last position in a burst is reported.
+     */
+    public Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            onScrollTimeChanged(layer.L4(), getSeekBarPos());
+        }
+    };
+
+    /**
+     * This does nothing here. It is a hook called after zoom changes and settled scrolls.
+     */
+    public void onScrollTimeChanged(double time, int lineLocation) {
+
+    }
+
+    /**
+     * Gives the thumb position relative to the visible left edge of the scroller, not to the full
+     * ruler content.
+     */
+    public int getSeekBarPos() {
+        Rect rect = new Rect();
+        scrollerView.getDrawingRect(rect);
+        return videoSeekBar.currentThumbOffset - rect.left;
+    }
+
+    /**
+     * Removes the listeners straight away, but dismisses on the next main-loop pass. The
+     * notification can come from a model or mask callback while the layer is still dispatching, so
+     * popping the stack inside that callback is put off.
+     */
+    public NotificationCenter.NamedObserver hideListener = new NotificationCenter.NamedObserver() {
+        @Override
+        public void onNotification(String name,
+                                   Map<String, Object> parameters) {
+            removeListeners();
+            ThreadPools.postOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
+
+
+        }
+    };
+    /**
+     * Set to false around scrolls that this code makes itself. That stops onScrollChanged2 from
+     * treating them as user scrubbing and posting the time back again.
+     */
+    public boolean syncScroll = true;
+    /**
+     * Shape edits from the canvas. These are applied only when the shape's content is the model
+     * being edited, and then the model is asked to refresh its cached geometry.
+     */
+    public AppContext4 listener = new AppContext4() {
+
+        @Override
+        public void onRadiusChanged(EditableShape shape, double r) {
+            // The cast assumes this listener is only registered when the layer is an s_2. A
+            // ShapeLayerEditor or LayerPropertyItem on another kind of layer would throw
+            // ClassCastException here.
+            s_2 shapeLayer = (s_2) layer;
+            j_2 content = (j_2) shapeLayer.nc(shape
+                    .getId());
+            // When nc returns null this throws, because equals is called on the content and not on
+            // currentModel.
+            if (content.equals(currentModel)) {
+                shapeLayer.mc(
+                        content, r);
+                e0_2 model = ((s_2) layer).Ac(currentModel);
+                if (model != null) {
+                    model
+                            .d
+                            .e();
+                }
+            }
+        }
+
+        @Override
+        public void onRotationChanged(EditableShape shape, double r) {
+            j_2 content = (j_2) ((s_2) layer).nc(shape
+                    .getId());
+
+        }
+
+        @Override
+        public void onInnerRadiusChanged(EditableShape shape, double i) {
+            j_2 content = (j_2) ((s_2) layer).nc(shape
+                    .getId());
+
+        }
+
+        @Override
+        public void onInnerRoundnessChanged(EditableShape shape, double r) {
+            j_2 content = (j_2) ((s_2) layer).nc(shape
+                    .getId());
+
+        }
+
+        @Override
+        public void onRoundnessChanged(EditableShape shape, double roundness) {
+            s_2 shapeLayer = (s_2) layer;
+            j_2 content = (j_2) shapeLayer.nc(shape
+                    .getId());
+            if (content.equals(currentModel)) {
+                shapeLayer.Ic(
+                        content, roundness);
+                e0_2 model = ((s_2) layer).Ac(currentModel);
+                if (model != null) {
+                    model
+                            .d
+                            .j();
+                }
+            }
+        }
+
+        @Override
+        public void onSizeChanged(EditableShape shape, double size) {
+            s_2 shapeLayer = (s_2) layer;
+            j_2 content = (j_2) shapeLayer.nc(shape
+                    .getId());
+            if (content.equals(currentModel)) {
+                shapeLayer.Mc(
+                        content, size);
+                e0_2 model = ((s_2) layer).Ac(currentModel);
+                if (model != null) {
+                    model
+                            .d
+                            .h();
+                }
+            }
+        }
+
+        @Override
+        public void onCurveChanged(EditableShape shape, double r) {
+            s_2 shapeLayer = (s_2) layer;
+            j_2 content = (j_2) shapeLayer.nc(shape
+                    .getId());
+            // A curve change goes through the f0_2 path instead of Ac. The content must really be
+            // an f0_2, or the cast fails.
+            if (content.equals(currentModel)) {
+                shapeLayer.Ec(
+                        (f0_2) content, r);
+                ((f0_2) currentModel).m();
+            }
+        }
+
+        @Override
+        public void onOuterRoundnessChanged(EditableShape shape, double r) {
+            j_2 content = (j_2) ((s_2) layer).nc(shape
+                    .getId());
+
+        }
+
+        @Override
+        public void onOuterRadiusChanged(EditableShape shape, double outerRadius) {
+            j_2 content = (j_2) ((s_2) layer).nc(shape
+                    .getId());
+
+        }
+
+        @Override
+        public void onSidesChanged(EditableShape shape, double sides) {
+            s_2 shapeLayer = (s_2) layer;
+            j_2 content = (j_2) shapeLayer.nc(shape.getId());
+            if (content.equals(currentModel)) {
+                shapeLayer.Hc(
+                        content, sides);
+                e0_2 model = ((s_2) layer).Ac(currentModel);
+                if (model != null) {
+                    model
+                            .d
+                            .i();
+                }
+            }
+        }
+    };
+    public s_2.g layerListener = new s_2.g() {
+
+        @Override
+        public void a(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+        }
+
+        @Override
+        public void b(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+        }
+
+        // c fires for a model change such as removal. If it is the edited model and this screen is
+        // showing, the screen is closed through the shared hide notification.
+        @Override
+        public void c(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+            if (model.equals(currentModel)) {
+                if (getVisibility() == VISIBLE) {
+                    NotificationCenter.postNotification("AnimationOperateHide", null);
+                }
+            }
+        }
+
+        @Override
+        public void d(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom, Layer.eTransformType transType) {
+
+        }
+
+        @Override
+        public void e(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+
+        }
+    };
+    /**
+     * Mask edits from the canvas. Only curve changes are applied, and only for the mask whose id
+     * equals editingId.
+     */
+    public AppContext4 maskAppListener = new AppContext4() {
+        @Override
+        public void onRadiusChanged(EditableShape shape, double r) {
+
+        }
+
+        @Override
+        public void onRotationChanged(EditableShape shape, double r) {
+
+        }
+
+        @Override
+        public void onInnerRadiusChanged(EditableShape shape, double i) {
+
+        }
+
+        @Override
+        public void onInnerRoundnessChanged(EditableShape shape, double r) {
+
+        }
+
+        @Override
+        public void onRoundnessChanged(EditableShape shape, double roundness) {
+
+        }
+
+        @Override
+        public void onSizeChanged(EditableShape shape, double size) {
+
+        }
+
+        @Override
+        public void onCurveChanged(EditableShape shape, double r) {
+            int id = shape.getId();
+            if (id == editingId) {
+                layer.Y2(editingId, r);
+                Mask mask = layer.U2(editingId);
+                if (mask != null) {
+                    mask.k();
+                }
+            }
+        }
+
+        @Override
+        public void onOuterRoundnessChanged(EditableShape shape, double r) {
+            int id = shape.getId();
+            if (id == editingId) {
+            }
+        }
+
+        @Override
+        public void onOuterRadiusChanged(EditableShape shape, double outerRadius) {
+
+        }
+
+        @Override
+        public void onSidesChanged(EditableShape shape, double sides) {
+
+        }
+    };
+    /**
+     * Closes the screen when the mask being edited is reported by callback a, but only while this
+     * screen is visible.
+     */
+    public Layer.z_2 maskListener = new Layer.z_2() {
+        @Override
+        public void a(Mask mask, Layer.LayerChangedFrom changedFrom) {
+            if (mask.i() == editingId) {
+                if (getVisibility() == VISIBLE) {
+                    NotificationCenter.postNotification("AnimationOperateHide", null);
+                }
+            }
+        }
+
+        @Override
+        public void b(Mask mask, Layer.LayerChangedFrom changedFrom) {
+
+        }
+
+        @Override
+        public void c(Mask mask, Layer.LayerChangedFrom changedFrom) {
+
+        }
+    };
+    /**
+     * The id of the mask being edited. addMaskListeners sets it from MaskPropertiesLayer.maskId;
+     * it stays 0 until then.
+     */
+    public int editingId;
+    /**
+     * A composition that reports T0() gets update callbacks; any other gets progress callbacks.
+     * Either way the same timeListener drives setTime.
+     */
+    public LottieComposition.m_2 compositionListener = new LottieComposition.m_2() {
+        @Override
+        public void a(LottieComposition composition) {
+            if (composition.T0()) {
+                editView.addUpdateListener(timeListener);
+            } else {
+                editView.addProgressListener(timeListener);
+            }
+        }
+    };
+
+    public AnimationOperateLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public AnimationOperateLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews();
+    }
+
+    /**
+     * The inflated views must exist before bindListeners runs. Note that in the two XML
+     * constructors workspace and editView are still null, so registerCompositionListener will
+     * throw there.
+     */
+    private void initViews() {
+        inflate(getContext(), R.layout.video_editor_animation_operate_view,
+                this);
+        bringToFront();
+        // The back button pops this screen only when it is on top of the stack.
+        findViewById(R.id.animation_back_bt).setOnClickListener(v -> workspace.getSettings().popIfTop(this));
+        currentTimeText = (TextView) findViewById(R.id.cur_time);
+
+        videoSeekBar = (MyVideoSeekBar) findViewById(R.id.seekBar);
+        scrollerView = (MyOverScrollerView) findViewById(R.id.over_scroller_view);
+        rulerView = (RulerView) findViewById(R.id.ruler_view);
+        reduceButton = (ImageView) findViewById(R.id.reduce_bt);
+        addButton = (ImageView) findViewById(R.id.add_bt);
+        lineSeekBar = (MyLineSeekBar) findViewById(R.id.lineseekbar);
+        // The thumb may not move left of the ruler's left padding, so time zero lines up with the
+        // first tick.
+        int indicatePadding = rulerView.leftPadding;
+        videoSeekBar.setMinThumbOffset(indicatePadding);
+        lineSeekBar
+                .setOnLeftAndRightButtonListener(new MyLineSeekBar.LineSeekBarListener() {
+
+                    @Override
+                    public void onLeftClick() {
+                        double t = workspace.getComposition().Z0(layer.L4(), null);
+                        auto(t);
+                    }
+
+                    // Clamps a jump target into [0, r4()). A time at or past r4() is moved back by
+                    // o4(), which keeps the seek inside the layer.
+                    private void auto(double t) {
+                        if (t < 0)
+                            t = 0;
+                        // The left button jumps to the previous time Z0 gives from the current
+                        // one. The right button uses d1 and clamps only at 0.
+                        if (t >= layer.r4()) {
+                            t = layer.r4() - layer.o4();
+                        }
+                        scrollToTime(t);
+                        workspace.setZoom(t);
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                workspace.updatePreview();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onRightClick() {
+                        double t = workspace.getComposition().d1(layer.L4(), null);
+                        if (t < 0)
+                            t = 0;
+                        scrollToTime(t);
+                        workspace.setZoom(t);
+                    }
+
+                });
+        operateNameList = findViewById(R.id.operate_name_list);
+        operateNameList.bringToFront();
+        keyFrameList = findViewById(R.id.key_frame_list);
+        LinearLayoutManager ll = new LinearLayoutManager(getContext());
+        ll.setOrientation(LinearLayoutManager.VERTICAL);
+        operateNameList.setLayoutManager(ll);
+        keyFrameList.setLayoutManager(new LinearLayoutManager(getContext()) {
+            {
+                setOrientation(VERTICAL);
+            }
+        });
+
+        // nameAdapter is made here, but keyFrameAdapter is made lazily in updateRuler. The code
+        // that touches keyFrameAdapter before the first updateRuler checks for null.
+        nameAdapter = new KeyframeBuilder(getContext(), keyframeNames);
+        operateNameList.setAdapter(nameAdapter);
+        registerCompositionListener();
+        bindListeners();
+    }
+
+    public void clearOperateModel() {
+        if (operateModel != null) {
+            operateModel.close();
+        }
+    }
+
+    /**
+     * Turns the line position into a composition time. At indicate range 1 the ruler shows frames,
+     * so positionToTime gives frames, which are multiplied by Z() and cut to whole units before m1
+     * adjusts the result.
+     */
+    public double getLineTime() {
+        int x = getLineLocation();
+        double r;
+        if (rulerView.getmIndicateRange() == 1) {
+            r = (long) (rulerView.positionToTime(x) * workspace.getComposition().Z());
+        } else {
+            r = rulerView.positionToTime(x);
+        }
+        return workspace.getComposition().m1(r);
+    }
+
+    /**
+     * Undoes what addMaskListeners and addLayerListeners registered, chosen by the model's type.
+     * VaryPropertyController models never registered editView listeners, so they are skipped. The
+     * s_2 model listener is removed whatever the model type.
+     */
+    public void removeListeners() {
+
+        if (!(operateModel instanceof VaryPropertyController)) {
+            if (operateModel instanceof LayerPropertyItem) {
+                editView.removeListener(layer, listener);
+            } else if (operateModel instanceof ShapeLayerEditor) {
+                editView.removeListener(layer, listener);
+            } else if (operateModel instanceof MaskPropertiesLayer) {
+                editView.removeListener(layer, maskAppListener);
+                layer.l5().g(maskListener);
+            }
+        }
+        if (layer instanceof s_2) {
+            ((s_2) layer).Wd(layerListener);
+        }
+    }
+
+    public void removeCompositionListener() {
+        editView.getComposition().s0().g(compositionListener);
+    }
+
+    /**
+     * Returns true when snapping moved the time. When the time did not move, it is applied with
+     * seekToTime and false is returned. With no selected layer it returns false and does nothing.
+     */
+    public boolean snapToSelection(double currTime) {
+        if (getSelectedLayers().size() < 1) {
+            return false;
+        }
+        double inTime;
+        inTime = EditOperateItemLayout.snapToLayers(currTime, getSelectedLayers(), true);
+        if (currTime == inTime) {
+            seekToTime(inTime);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Reused one-element list holding the current layer. Callers must not keep it, because every
+     * call to getSelectedLayers clears and refills it.
+     */
+    public List<Layer> selectedLayers = new ArrayList<>(1);
+
+    private List<Layer> getSelectedLayers() {
+        selectedLayers.clear();
+        selectedLayers.add(layer);
+        return selectedLayers;
+    }
+
+    /**
+     * Layer end and duration captured when a track-matte screen becomes active. A value of 0 means
+     * none has been saved, and the live layer values are used.
+     */
+    public double savedEndTime, savedDuration;
+
+    /**
+     * Switching layers repoints the keyframe adapter and always clears its rows. The composition
+     * listener and hide observer are registered again, so calling this more than once without
+     * onDestroy adds them more than once.
+     */
+    public void bindLayer(Layer layer, GradientPropertyView model) {
+        if (this.layer != layer) {
+            this.layer = layer;
+            if (null != keyFrameAdapter) {
+                keyFrameAdapter.setLayer(layer);
+            }
+        }
+        if (null != keyFrameAdapter) {
+            keyFrameAdapter.clear();
+        }
+
+        setmOperateModel(model);
+        registerCompositionListener();
+        NotificationCenter.observe("AnimationOperateHide",
+                hideListener);
+    }
+
+    public void resetDragState() {
+        savedDuration = savedEndTime = 0;
+    }
+
+    public ActionCallback<Boolean> lockSubscription;
+
+    /**
+     * The layer change callback can arrive off the UI thread, so the ruler rebuild is posted to
+     * it. Layers with a track matte skip the rebuild, because their timing was frozen in
+     * setActive.
+     */
+    public void registerLayerListener() {
+        layerSubscription = layer.k5()
+                .a(new ActionCallback<Layer>() {
+                    @Override
+                    public void doAction(Layer layer1) {
+                        ThreadPools.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!hasTrackMatte()) {
+                                    onCompositionTimeChanged();
+                                }
+                            }
+                        });
+
+                    }
+                });
+    }
+
+    public void unregisterLayerListener() {
+        if (layerSubscription != null) {
+            layer.k5()
+                    .g(layerSubscription);
+        }
+    }
+
+    /**
+     * At range 1 the time is shown as a frame index, converted by O9 with the composition Z().
+     * Otherwise the raw time is formatted.
+     */
+    public void updateTimeText(double min) {
+        if (rulerView.getmIndicateRange() == 1) {
+            long ttt = (long) Layer.O9(min,
+                    layer.H3().Z());
+            String txt = rulerView.formatTime(ttt);
+            currentTimeText.setText(txt);
+        } else {
+            String txt = rulerView.formatTime(min);
+            currentTimeText.setText(txt);
+        }
+    }
+
+    public boolean hasTrackMatte() {
+        return layer.m5() != null;
+    }
+
+    @Override
+    public boolean isReadyToPop() {
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        clearOperateModel();
+        editView.setEditing(false);
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    /**
+     * On activation, a track-matte layer is held with J2(false) while this screen is up.
+     * wrapCondition lets the workspace switch it, and its end and duration are saved so the ruler
+     * stays fixed. Then the ruler is laid out once now and again after the first global layout,
+     * when the real widths are known. The remaining steps run whether or not the screen is active.
+     */
+    @Override
+    public void setActive(boolean active) {
+        if (active) {
+            registerLayerListener();
+            if (hasTrackMatte()) {
+                lockSubscription = workspace.wrapCondition(new ActionCallback<Boolean>() {
+                    @Override
+                    public void doAction(Boolean value) {
+                        layer.J2(value);
+                    }
+                });
+                layer.J2(false);
+                savedDuration = layer.y4();
+                savedEndTime = layer.C8(layer.C4());
+            }
+            updateRuler();
+            setmOperateModel(operateModel);
+            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    updateRuler();
+                }
+            });
+        }
+        updateRuler();
+        if (operateModel != null)
+            workspace.setTitle(operateModel.getTitle());
+        double end = layer.r4();
+        if (hasTrackMatte()) {
+            // For a track-matte layer, the end is mapped through the matte's N5() before it is
+            // used as the crop region.
+            end = (layer.m5() != null ? layer.m5() : layer).N5().f(end);
+        }
+        workspace.setCropRegion(layer.F5(), end);
+        double curtime = layer.L4();
+        // The playhead is clamped to the crop end, so the zoom never points past the region.
+        if (curtime >= end) {
+            curtime = end;
+        }
+        workspace.setZoom(curtime);
+    }
+
+    /**
+     * The order matters here. The layer is released and its lock callback is given back before
+     * playback resumes. setmOperateModel(null) empties both adapters. Finally the playhead is
+     * aligned with alignTime, and it only moves if alignment changed the time.
+     */
+    @Override
+    public void onDestroy() {
+        unregisterLayerListener();
+        if (hasTrackMatte()) {
+            layer.J2(true);
+            workspace.wrapCondition(lockSubscription);
+        }
+        workspace.play();
+        workspace.setMuted(false);
+        clearOperateModel();
+        resetDragState();
+        editView.setEditing(false);
+        NotificationCenter.removeObserver(hideListener);
+        removeCompositionListener();
+        removeListeners();
+        setmOperateModel(null);
+        workspace.refreshPreview();
+        double t = layer.C5();
+        double nt = EditOperateItemLayout.alignTime(t, true);
+        if (nt != t) {
+            workspace.setZoom(nt);
+        }
+        operateModel = null;
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        super.finalize();
+        DebugLog.error("AnimationOperationLayout", "animatation operate finalize");
+    }
+
+    public EditKeyFrameMenuLayout menuLayout;
+
+    /**
+     * The keyframe menu is made once and then reused. Later calls only retarget it to the new
+     * keyframe and layer, and push it unless it is already on top.
+     */
+    public void showKeyFrameMenu(String name, KeyFrameAdapter.KeyFrameData holder) {
+        if (menuLayout != null) {
+            menuLayout.setKeyFrame(name, holder);
+            menuLayout.layer = layer;
+            if (workspace.getSettings().getTopScreen() == menuLayout) {
+                return;
+            }
+            workspace.getSettings().push(menuLayout);
+            return;
+        }
+        // Type 8 marks a layer with a track matte. Otherwise the holder's index is passed on as
+        // the type.
+        int type;
+        if (layer.m5() == null) {
+            type = holder.index;
+        } else {
+            type = 8;
+        }
+        menuLayout = new EditKeyFrameMenuLayout(getContext(),
+                workspace, type, name, holder, layer);
+        menuLayout.setiEditMenuAction(
+                new EditKeyFrameMenuLayout.EditMenuListener() {
+                    public List<Keyframe> r;
+                    public AnimatableValue<?, ?> anv;
+
+                    // Keeps the keyframe list from before the edit so onEditEnd can record one
+                    // undo step. It is stored from the holder, not as a copy.
+                    @Override
+                    public void onEditStart(String keyFrameText, KeyFrameItemView.KeyframeHolder holder) {
+                        if (holder != null && holder.getAnimatable() != null) {
+                            r = holder.getAnimatable().getKeyframes();
+                            anv = holder.getAnimatable();
+                        } else {
+                            r = null;
+                            anv = null;
+                        }
+                    }
+
+                    @Override
+                    public void onEditValue(String name,
+                                            KeyFrameItemView.KeyframeHolder holder) {
+                        if (operateModel == null) {
+                            AppLogger.error("AnimationOperationLayout", "mOperateModel is " +
+                                    "null");
+                            return;
+                        }
+                        double time = holder.getKeyframe()
+                                .getStartTime();
+
+                        // A keyframe time is converted into layer display time by d2 and then i2.
+                        // A mismatch with D5() is only logged.
+                        double cur = layer.d2(time);
+                        cur = layer.i2(cur);
+                        workspace.setZoom(cur);
+                        double myTime = layer.D5();
+
+                        if (!Layer.i7(myTime, time)) {
+                            AppLogger.error("AnimationOperationLayout",
+                                    "edittime:%f,keyframetime:%f,is not equal",
+                                    myTime, time);
+                        }
+                        scrollToTime(cur);
+
+                        AppLogger.error("AnimationOperationLayout", "update, " +
+                                        "mapped show time:%f,edittime:%f", cur
+                                , time);
+                        keyFrameAdapter.clearSelection(name);
+                        final ViewStack.Screen model = operateModel.createEditScreen(name,
+                                time);
+                        if (model == null) {
+                            return;
+                        }
+                        workspace.getSettings().push(model);
+                        NotificationCenter
+                                .postNotification("AnimationStopPreview", null);
+                    }
+
+                    @Override
+                    public void onEditEnd(String name, KeyFrameItemView.KeyframeHolder holder) {
+                        // One undo entry is added per edit, pairing the saved list with a fresh
+                        // copy of the current keyframes. When nothing was saved, the fields are
+                        // reset instead.
+                        if (r != null && anv != null) {
+                            AnimatableValue<Object, Object> newOne = (AnimatableValue<Object, Object>) anv;
+                            workspace.getRedoManager()
+                                    .add(new KeyframeListUndoAction(r, newOne, newOne.copyKeyframes()));
+                        } else {
+                            r = null;
+                            anv = null;
+                        }
+                    }
+
+                    @Override
+                    public void onClose(String name) {
+                        workspace.getSettings()
+                                .popIfTop(menuLayout);
+                        keyFrameAdapter
+                                .clearSelection(name);
+                    }
+
+                    // Nudges the keyframe to the next or previous stop, with the direction chosen
+                    // by Y6(). No undo is recorded; compare onMoveKeyframeWithUndo.
+                    @Override
+                    public void onMoveKeyframe(final String name, final KeyFrameItemView.KeyframeHolder holder) {
+                        final Keyframe keyframe = holder.getKeyframe();
+                        double time = keyframe.getStartTime();
+                        double tttt;
+                        if (layer.Y6()) {
+                            tttt = workspace.getComposition().Z0(time, layer);
+                        } else {
+                            tttt = workspace.getComposition().d1(time, layer);
+                        }
+                        final Layer ll = layer;
+                        final AnimatableValue animatable = holder.getAnimatable();
+                        if (ll.m5() == null) {
+                            ll.u7(animatable, keyframe, tttt, 1);
+                        } else {
+                            ll.t7(animatable, time, tttt, 8);
+                        }
+                        tttt = layer.d2(tttt);
+                        tttt = layer.i2(tttt);
+                        workspace.setZoom(tttt);
+                        scrollToTime(tttt);
+                        keyFrameAdapter.setKeyframes(name, (KeyFrameAdapter.KeyFrameData) holder);
+
+                    }
+
+                    // Uses the opposite direction from onMoveKeyframe for the same Y6() flag. A
+                    // target at or past q4() is clamped to the rounded B4(). The undo step
+                    // restores the keyframe's original start time.
+                    @Override
+                    public void onMoveKeyframeWithUndo(final String keyName, final KeyFrameItemView.KeyframeHolder holder) {
+                        final Keyframe keyframe = holder.getKeyframe();
+                        double time = keyframe.getStartTime();
+                        double myTime;
+                        if (layer.Y6()) {
+                            myTime = workspace.getComposition().d1(time, layer);
+                        } else {
+                            myTime = workspace.getComposition().Z0(time, layer);
+                        }
+
+                        final Layer ll = layer;
+                        if (myTime >= ll.q4()) {
+                            myTime = Math.round(ll.B4());
+                        }
+                        final AnimatableValue animatable = holder.getAnimatable();
+                        if (ll.m5() == null) {
+                            ll.u7(animatable, keyframe, myTime, 1);
+                        } else {
+                            ll.u7(animatable, keyframe, myTime, 8);
+                        }
+                        final double newTime = myTime;
+                        double showTime = layer.d2(myTime);
+                        showTime = layer.i2(showTime);
+                        workspace.setZoom(showTime);
+                        scrollToTime(showTime);
+                        keyFrameAdapter.setKeyframes(keyName, (KeyFrameAdapter.KeyFrameData) holder);
+                        workspace.getRedoManager()
+                                .add(new UserAction() {
+                                    @Override
+                                    public void perform() {
+                                        if (ll.m5() == null) {
+                                            ll.u7(animatable, keyframe, newTime, 1);
+                                        } else {
+                                            ll.u7(animatable, keyframe, newTime, 8);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void undo() {
+                                        if (ll.m5() == null) {
+                                            ll.u7(animatable, keyframe, time, 1);
+                                        } else {
+                                            ll.u7(animatable, keyframe, time, 8);
+                                        }
+                                    }
+                                });
+                    }
+
+                    @Override
+                    public void onDelete(final String name, KeyFrameItemView.KeyframeHolder holder) {
+                        // The last remaining keyframe cannot be deleted, because an animatable
+                        // needs at least one. A toast is shown and nothing changes.
+                        if (holder.getAnimatable() != null) {
+                            if (holder.getAnimatable()
+                                    .getKeyframeCount() <= 1) {
+                                ToastUtils.showShortToast(getContext(),
+                                        R.string.onlyonekeyframe);
+                                return;
+                            }
+                            layer.b8(holder.getAnimatable(),
+                                    holder.getKeyframe().getStartTime(), 1);
+                        } else {
+                            operateModel.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
+                        }
+                        keyFrameAdapter.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
+                        workspace.getSettings().popIfTop(menuLayout);
+
+                        // The start value and interpolator are taken after removal, from the
+                        // holder, so undo can put the keyframe back at its old time. Undo is
+                        // recorded only when the animatable is not null.
+                        Object end = holder.getKeyframe().getStartValue();
+                        InterpolatorItem item = holder.getKeyframe().getInterpolator();
+                        final Layer owner = layer;
+                        List<String> names = keyframeNames;
+                        workspace.getUndoManager().add(new UserAction() {
+                            @Override
+                            public void perform() {
+                                if (holder.getAnimatable() != null) {
+                                    owner.b8(holder.getAnimatable(),
+                                            holder.getKeyframe().getStartTime(), 1);
+                                }
+                            }
+
+                            @Override
+                            public void undo() {
+                                if (holder.getAnimatable() != null) {
+                                    owner.n1(holder.getAnimatable(), end, holder.getKeyframe().getStartTime(),
+                                            item, owner.F4(holder.getKeyframe()), 1);
+                                    owner.s3();
+                                }
+                            }
+                        });
+                    }
+
+
+                });
+        workspace.getSettings()
+                .push(menuLayout);
+
+    }
+
+    @Override
+    public Object getIdentifier() {
+        return layer;
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public int getViewLayoutHeight() {
+        return LayoutParams.MATCH_PARENT;
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+
+    public void addMaskListeners() {
+        if (operateModel instanceof MaskPropertiesLayer) {
+            editingId = ((MaskPropertiesLayer) operateModel).maskId;
+            editView.addListener(layer, maskAppListener);
+            layer.l5().a(maskListener);
+        }
+    }
+
+    public void addLayerListeners() {
+        if (operateModel instanceof LayerPropertyItem) {
+            editView.addListener(layer, listener);
+        } else if ((operateModel instanceof ShapeLayerEditor)) {
+            editView.addListener(layer, listener);
+        }
+        ((s_2) layer).ob(layerListener);
+    }
+
+    /**
+     * Uses the end saved for a track matte when one exists; otherwise the live end mapped by C8.
+     */
+    public double getLayerEndTime() {
+        if (hasTrackMatte() && savedEndTime > 0) {
+            return savedEndTime;
+        }
+        return layer.C8(layer.C4());
+    }
+
+    /**
+     * The ruler span is the duration plus TAIL_DURATION. For example, 4000 + 1000 gives 5000.
+     */
+    public double getTotalDuration() {
+        return (hasTrackMatte() && savedDuration > 0 ? savedDuration : layer.y4()) + TAIL_DURATION;
+    }
+
+    public interface SeekBarChangeListener {
+        void onTimeChanged(double time);
+    }
+
+    /**
+     * Guard against re-entry. scrollToTime can cause time callbacks that would call setTime again.
+     */
+    public boolean isSettingTime = false;
+
+    /**
+     * Clamps an incoming playback time to [F5(), layer end] before moving the thumb.
+     */
+    public void setTime(double t) {
+        if (isSettingTime) {
+            return;
+        }
+        isSettingTime = true;
+        try {
+            if (t < layer.F5()) {
+                t = layer.F5();
+            }
+            double offset = getLayerEndTime();
+
+            if (t >= offset) {
+                t = offset;
+            }
+            scrollToTime(t);
+        } finally {
+            isSettingTime = false;
+        }
+    }
+
+    /**
+     * Pops every screen above and including this one, then drops the model bindings.
+     */
+    public void dismiss() {
+        beforeDismiss();
+        workspace.getSettings().popUntil(this);
+        AnimatableBinder binder = modelBinding;
+        if (binder != null) {
+            binder.unbindAll();
+            modelBinding = null;
+        }
+    }
+
+    public void beforeDismiss() {
+
+    }
+
+    public double applyTime(double currTime) {
+        double inTime = workspace.getComposition().m1(currTime);
+        seekToTime(inTime);
+        snapToSelection(inTime);
+        return inTime;
+    }
+
+    /**
+     * Does nothing when the time already equals the layer's current time. This avoids setting the
+     * zoom again and echoing back to the listener.
+     */
+    public void seekToTime(double o) {
+        if (o != layer.L4()) {
+            workspace.setZoom(o);
+            if (rulerView.getmIndicateRange() == 1) {
+                long ttt = (long) Layer.O9(o,
+                        workspace.getComposition().Z());
+                String txt = rulerView.formatTime(ttt);
+                currentTimeText.setText(txt);
+            } else {
+                String txt = rulerView.formatTime((long) o);
+                currentTimeText.setText(txt);
+            }
+            scrollToTime(o);
+            if (seekBarListener != null) {
+                seekBarListener.onTimeChanged(o);
+            }
+        }
+    }
+
+    /**
+     * Resolves a WrapperAnimatable through its query. Any other value is returned as it is, and a
+     * query result of null gives null.
+     */
+    public AnimatableValue unwrapKeyframeData(AnimatableValue obj) {
+        if (!(obj instanceof WrapperAnimatable)) {
+            return obj;
+        }
+        AnimatableValue animatableValue = (AnimatableValue) ((WrapperAnimatable) obj).getQuery().evaluate();
+        if (animatableValue == null) {
+            return null;
+        }
+        return animatableValue;
+    }
+
+    public void setCurrentModel(j_2 curcontent) {
+        this.currentModel = curcontent;
+        if (null != currentModel) {
+            addLayerListeners();
+        }
+    }
+
+    public void setCurrentTimeText(double progress) {
+        if (rulerView.getmIndicateRange() == 1) {
+            double ttt = Layer.O9(progress, layer
+                    .o4());
+            String txt = rulerView.formatTime(ttt);
+            currentTimeText
+                    .setText(txt);
+        } else {
+            String txt = rulerView.formatTime(progress);
+            currentTimeText.setText(txt);
+        }
+    }
+
+    public void setiMyVideoSeekBarChange(SeekBarChangeListener l) {
+        this.seekBarListener = l;
+        if (seekBarListener != null) {
+            seekBarListener.onTimeChanged(layer.L4());
+        }
+    }
+
+    /**
+     * Closes the previous model only when it is being replaced. Bindings are always rebuilt. With
+     * null, both adapters get empty scratch lists. Otherwise the ruler is reset to padding scale 1
+     * and the keyframe list is widened to the ruler's inner width before the model binds.
+     */
+    public void setmOperateModel(GradientPropertyView mOperateModel) {
+        if (operateModel != mOperateModel && null != operateModel) {
+            operateModel.close();
+        }
+
+        if (null != modelBinding) {
+            modelBinding.unbindAll();
+            modelBinding = null;
+        }
+        if (null != mOperateModel) {
+            modelBinding = new AnimatableBinder(mOperateModel, nameAdapter, keyFrameAdapter);
+        }
+        this.operateModel = mOperateModel;
+        if (mOperateModel == null) {
+            // keyFrameAdapter is only non-null after updateRuler has run once; before that, this
+            // line throws.
+            keyFrameAdapter.setKeys(ListUtils.getScratchList());
+            nameAdapter.setNames(ListUtils.getScratchList());
+        } else {
+            workspace.setTitle(operateModel.getTitle());
+            workspace.setMuted(true);
+            operateModel.release();
+            addMaskListeners();
+            rulerView.setmPaddingScale(1);
+            updateRuler();
+            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel,
+                    rulerView.leftPadding, rulerView.rightPadding);
+            nameAdapter.setNames(operateModel
+                    .getNames());
+            keyFrameAdapter.setKeys(mOperateModel.getNames());
+            LinearLayout.LayoutParams
+                    lp = (LinearLayout.LayoutParams) keyFrameList.getLayoutParams();
+            lp.width = rulerView.getmInnerWidth();
+            keyFrameList.setLayoutParams(lp);
+            mOperateModel.bindLayer(nameAdapter, keyFrameAdapter);
+        }
+    }
+
+
+    public void bindListeners() {
+        reduceButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                int lineLocation = getSeekBarPos();
+
+                // Zoom out. From padding scale 1 it goes to the next larger range: the value is
+                // scaled by 10 for the table lookup, then divided back. Range 1 means frame units,
+                // so the bounds are switched back to time first. From scale 2 it only drops the
+                // padding back to 1.
+                if (rulerView.getmPaddingScale() == 1) {
+
+                    int rg = rulerView.getmIndicateRange();
+                    if (rg == 1) {
+                        rulerView.setmBeginRange(layer.F5());
+                        rulerView.setmEndRange(getLayerEndTime() + TAIL_DURATION);
+                        rg = rg * 10;
+
+                        rg = EditOperateItemLayout.nextLargerRange(rg);
+                        rulerView.setmIndicateRange(rg / 10);
+                        rulerView.setmPaddingScale(2);
+                    } else {
+
+                        int rge = rg * 10;
+                        rge = EditOperateItemLayout.nextLargerRange(rge);
+                        rulerView.setmIndicateRange(rge / 10);
+                        rulerView.setmPaddingScale(2);
+                    }
+                } else {
+                    rulerView.setmPaddingScale(1);
+                }
+                scrollerView.setmMaximumScroll(rulerView
+                        .getmInnerWidth());
+
+                // When the ruler shrinks, the scroll is clamped to its new width, and syncScroll
+                // is turned off so this jump is not read as a scrub.
+                if (scrollerView.getScrollX() > scrollerView
+                        .getMaximumScroll()) {
+                    syncScroll = false;
+                    scrollerView.scrollToX(rulerView
+                            .getmInnerWidth());
+                    syncScroll = true;
+                }
+
+                LinearLayout.LayoutParams
+                        lp = (LinearLayout.LayoutParams) keyFrameList.getLayoutParams();
+                lp.width = rulerView.getmInnerWidth();
+                keyFrameList.setLayoutParams(lp);
+                keyFrameAdapter.setItemWidth(rulerView
+                        .getmInnerWidth());
+                double time = layer.L4();
+
+                scrollToTime(time);
+                onScrollTimeChanged(time, lineLocation);
+            }
+
+        });
+
+        addButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                int lineLocation = getSeekBarPos();
+
+                // Zoom in. At scale 1 and range 1 it is already at the finest level and does
+                // nothing. When nextSmallerRange returns the same value, the table has no finer
+                // step, so the ruler switches to frame units (range 1) with its bounds divided by
+                // Z().
+                if (rulerView.getmPaddingScale() == 1) {
+                    if (rulerView.getmIndicateRange() == 1) {
+                        return;
+                    } else {
+                        rulerView.setmPaddingScale(2);
+                    }
+                } else {
+                    int rge = rulerView.getmIndicateRange() * 10;
+                    rge = EditOperateItemLayout.nextSmallerRange(rge);
+                    if (rge == rulerView.getmIndicateRange() * 10) {
+                        rulerView.setmIndicateRange(1);
+
+                        rulerView.setmBeginRange((long) (layer.F5() / layer
+                                .H3().Z()));
+                        rulerView.setmEndRange((long) ((getLayerEndTime() + TAIL_DURATION)
+                                / layer.H3()
+                                .Z()));
+                        rulerView.setmPaddingScale(1);
+                    } else {
+
+                        rulerView.setmIndicateRange(rge / 10);
+                        rulerView.setmPaddingScale(1);
+                    }
+                }
+
+                scrollerView.setmMaximumScroll(rulerView
+                        .getmInnerWidth());
+
+                LinearLayout.LayoutParams
+                        lp = (LinearLayout.LayoutParams) keyFrameList.getLayoutParams();
+                lp.width = rulerView.getmInnerWidth();
+                keyFrameList.setLayoutParams(lp);
+                keyFrameAdapter.setItemWidth(rulerView
+                        .getmInnerWidth());
+                double time = layer.L4();
+                scrollToTime(time);
+                onScrollTimeChanged(time, lineLocation);
+
+
+            }
+        });
+
+        videoSeekBar
+                .setListener(new MyVideoSeekBar.VideoSeekListener() {
+
+                    // While dragging, the line bar follows the thumb and the time is applied; a
+                    // stop then snaps to the layer edges. The 100 ms delayed runnable reports the
+                    // final scroll once.
+                    @Override
+                    public void onProgressChanged(float oldProgress, boolean isDragingForever) {
+                        lineSeekBar.setProgress(oldProgress);
+                        if (isDragingForever) {
+                            lineSeekBar.setProgress(oldProgress);
+                            double currTime = getLineTime();
+                            applyTime(currTime);
+                            if (seekBarListener != null) {
+                                seekBarListener.onTimeChanged(currTime);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onStartTracking() {
+
+                    }
+
+                    @Override
+                    public void onStopTracking(float progress) {
+                        NotificationCenter.postNotification("AnimationStopPreview", null);
+                        lineSeekBar.setProgress(progress);
+                        double currTime = getLineTime();
+                        currTime = EditOperateItemLayout.snapToLayers(currTime,
+                                getSelectedLayers(), true);
+                        applyTime(currTime);
+                        ThreadPools.removeMainCallbacks(runnable);
+                        ThreadPools.postOnMainWithDelay(runnable, 100);
+
+                        ThreadPools.postOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                workspace.updatePreview();
+                            }
+                        });
+
+                    }
+                });
+
+        videoSeekBar
+                .setmOnOnTouchEndListener(new MyVideoSeekBar.VideoTouchListener() {
+
+                    @Override
+                    public void onStop() {
+                        scrollerView.stopScroll(true);
+                    }
+
+                    @Override
+                    public void onReachLeft() {
+                        scrollerView.scrollByOffset(-AppUtils.dpToPxWithContext(5, getContext()));
+                    }
+
+                    @Override
+                    public void onReachRight() {
+                        scrollerView.scrollByOffset(AppUtils.dpToPxWithContext(5, getContext()));
+                    }
+                });
+
+        scrollerView.setScrollViewListener(new ObservableLinearLayout.OnScrollChangedListener() {
+
+            @Override
+            public void onScrollChanged2(ObservableLinearLayout scrollView, int x, int y,
+                                         int oldX, int oldY) {
+
+                // Only scrolls made by the user reach here; code-driven scrolls clear syncScroll.
+                // The time is snapped and shown, but the composition is not seeked until the
+                // delayed runnable runs.
+                if (syncScroll) {
+                    NotificationCenter.postNotification("AnimationStopPreview", null);
+                    double time = getLineTime();
+                    time = EditOperateItemLayout.snapToLayers(time,
+                            getSelectedLayers(), true);
+
+                    setCurrentTimeText(time);
+                    ThreadPools.removeMainCallbacks(runnable);
+                    ThreadPools.postOnMainWithDelay(runnable, 100);
+                    if (seekBarListener != null) {
+                        seekBarListener.onTimeChanged(time);
+                    }
+                }
+            }
+        });
+
+        currentTimeText.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                DurationDialog.show(activity, sceneId, layer.o4(), true,
+                        layer.L4(), new ActionCallback<Double>() {
+                            @Override
+                            public void doAction(Double time2) {
+                                // Clamps a typed time into [F5(), end]. At or past r4() it takes
+                                // the saved or live layer end.
+                                double time = workspace.getComposition().m1(time2);
+                                if (time < layer.F5()) {
+                                    time = layer.F5();
+                                }
+                                if (time >= layer.r4()) {
+                                    time = getLayerEndTime();
+                                }
+                                scrollToTime(time);
+                                if (seekBarListener != null) {
+                                    seekBarListener.onTimeChanged(time);
+                                }
+                            }
+                        });
+            }
+        });
+
+        // Keep the name list and the keyframe list scrolled together while the user drags either one.
+        operateNameList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            // Mirrors only scrolls that start with a user drag. scrollBy on the other list makes
+            // it scroll but not drag, so the two lists do not bounce back and forth forever.
+            public boolean requestingScroll;
+
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                switch (newState) {
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        requestingScroll = false;
+                        break;
+                    case RecyclerView.SCROLL_STATE_SETTLING:
+                        break;
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        requestingScroll = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (requestingScroll)
+                    keyFrameList.scrollBy(dx, dy);
+            }
+        });
+
+        keyFrameList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public boolean requestingScroll;
+
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                switch (newState) {
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        requestingScroll = false;
+                        break;
+                    case RecyclerView.SCROLL_STATE_SETTLING:
+                        break;
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        requestingScroll = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (requestingScroll) {
+                    operateNameList.scrollBy(dx, dy);
+                }
+            }
+        });
+        nameAdapter.setListener(keyframeShowListener);
+    }
+
+    public KeyframeBuilder.OperateNameListener keyframeShowListener = new KeyframeBuilder.OperateNameListener() {
+        @Override
+        public void onOperate(int type, String kind, boolean checked) {
+            if (operateModel == null) {
+                AppLogger.error("AnimationOperationLayout", "mOperateModel is null");
+                return;
+            }
+
+            double curTime = layer.L4(), time = layer.D5();
+            workspace.setZoom(curTime);
+            AppLogger.error("AnimationOperationLayout", "show time:%f,editcurtime:%f", curTime, time);
+            if (type == 0) {
+                final String name = kind;
+                final double editTime = time;
+                final boolean value = checked;
+                workspace.getUndoManager().beginUndoGroup();
+                if (operateModel instanceof KeyframeTextProvider) {
+                    // When the model provides text keyframes, the old keys are captured so undo
+                    // can restore them exactly.
+                    List<String> oldkey = ((KeyframeTextProvider) operateModel).resolveKeyframes(kind, time, checked, null,
+                            keyFrameAdapter);
+                    final KeyframeTextProvider drawer = ((KeyframeTextProvider) operateModel);
+                    final KeyFrameAdapter adapter = keyFrameAdapter;
+                    final Layer owner = layer;
+                    workspace.getUndoManager().add(new UserAction() {
+                        @Override
+                        public void perform() {
+                            workspace.setZoom(owner.d2(editTime));
+                            drawer.resolveKeyframes(name, editTime, value, null,
+                                    adapter);
+                        }
+
+                        @Override
+                        public void undo() {
+                            workspace.setZoom(owner.d2(editTime));
+                            drawer.resolveKeyframes(name, editTime, !value, oldkey, adapter);
+                        }
+                    });
+                    workspace.getUndoManager().endUndoGroup();
+                } else {
+                    operateModel.setValue2(kind,
+                            time, checked, keyFrameAdapter);
+                    final GradientPropertyView model = operateModel;
+                    final KeyFrameAdapter adapter = keyFrameAdapter;
+                    final Layer owner = layer;
+                    workspace.getUndoManager().add(new UserAction() {
+
+                        @Override
+                        public void perform() {
+                            workspace.setZoom(owner.d2(editTime));
+                            model.setValue2(name, editTime, value, adapter);
+                        }
+
+                        @Override
+                        public void undo() {
+                            workspace.setZoom(owner.d2(editTime));
+                            model.setValue2(name, editTime, !value, adapter);
+                        }
+                    });
+                    workspace.getUndoManager().endUndoGroup();
+                }
+            } else {
+                final ViewStack.Screen model = operateModel.createEditScreen(kind, time);
+                if (model == null) {
+                    return;
+                }
+                workspace.getSettings().push(model);
+                NotificationCenter
+                        .postNotification("AnimationStopPreview", null);
+            }
+        }
+    };
+
+
+    public int stepWidth = -1;
+    public int usableWidth;
+
+    // Number of ruler steps that fit in the usable width; computed once.
+    public void computeStepWidth() {
+        if (stepWidth > 0) {
+            return;
+        }
+        usableWidth = BitmapUtils.getScreenSize(getContext()).width
+                - AppUtils.dpToPxWithContext(RulerView.DEFAULT_PADDING_DP + 37 + 20
+                + MyVideoSeekBar.THUMB_WIDTH_DP / 2, getContext());
+
+        int goodWidth = AppUtils.dpToPxWithContext(30, getContext());
+        stepWidth = usableWidth / goodWidth;
+    }
+
+
+    public void registerCompositionListener() {
+        editView.getComposition().s0()
+                .a(compositionListener);
+    }
+
+    /**
+     * Picks a tick range so the full span fits about stepWidth ticks. For example, 5000 / 8 = 625,
+     * which normalizeRange rounds to a preset, and the label range is that value / 10. The
+     * indicator padding spreads the usable width over the ticks, minus 1 dp.
+     */
+    public void updateRuler() {
+        double duration = getTotalDuration();
+        computeStepWidth();
+        int range = (int) (duration / stepWidth);
+        range = EditOperateItemLayout.normalizeRange(range);
+        float ratio = (float) duration / range;
+        rulerView.setmBeginRange(layer.F5());
+        double all = getLayerEndTime() + TAIL_DURATION;
+        rulerView.setmEndRange(all);
+        rulerView.setmIndicateRange(range / 10, true);
+        double currentTime = layer.L4();
+        if (currentTime < layer.F5()) {
+            currentTime = layer.F5();
+        }
+
+        if (currentTime > all) {
+            currentTime = all;
+        }
+
+        String txt = rulerView.formatTime(currentTime);
+        currentTimeText.setText(txt);
+        if (duration / range < stepWidth) {
+            rulerView
+                    .setIndicatePadding((usableWidth / ratio / 10.0f) - AppUtils.dpToPxWithContext(1, getContext()));
+        } else {
+            rulerView
+                    .setIndicatePadding((usableWidth / stepWidth / 10.0f) - AppUtils.dpToPxWithContext(1, getContext()));
+        }
+        scrollerView.setmMaximumScroll(rulerView
+                .getmInnerWidth());
+        // The keyframe adapter is made on the first ruler layout, because it needs the ruler's
+        // inner width; later calls only resize it.
+        if (null == keyFrameAdapter) {
+            keyFrameAdapter = new KeyFrameAdapter(getContext(), layer, keyframeNames,
+                    rulerView
+                            .getmInnerWidth(), rulerView.leftPadding,
+                    rulerView.rightPadding);
+            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel, rulerView.leftPadding,
+                    rulerView.rightPadding);
+            keyFrameList.setAdapter(keyFrameAdapter);
+            keyFrameAdapter
+                    .setListener(new KeyFrameAdapter.KeyFrameListener() {
+                        public KeyFrameItemView lastItem;
+
+                        @Override
+                        public void onKeyframeDragging(String animatableName, KeyFrameAdapter.KeyFrameData holder, double curtime) {
+                            double time = holder.toKeyframeTime(curtime);
+                            double showTime = layer.C8(time);
+                            updateTimeText(showTime);
+                        }
+
+
+                        @Override
+                        public void onKeyframeDragEnd(String animatableName, float progress, KeyFrameAdapter.KeyFrameData holder) {
+                            if (holder.animatable != null) {
+                                Layer owner = layer;
+                                double right = owner.B4();
+                                double keyframedTime = holder.getKeyframeTime();
+                                double playTime = owner.C8(keyframedTime);
+                                double oldTime = holder.keyframe
+                                        .getStartTime();
+                                double result = owner.u8(playTime);
+                                if (result < layer.F5()) {
+                                    result = layer.F5();
+                                    playTime = layer.d2(result);
+                                } else if (result >= right) {
+                                    result = right;
+                                    playTime = layer.d2(result);
+                                }
+                                holder.setKeyframeTime(playTime);
+                                keyFrameAdapter.refreshItem(animatableName);
+                                updateTimeText(layer.i2(playTime));
+                                Keyframe data = holder.keyframe;
+                                layer.u7(holder.animatable, data, result, 1);
+                                final double newTime = result;
+                                final Keyframe keyframe = data;
+                                workspace.getUndoManager().add(new UserAction() {
+
+                                    @Override
+                                    public void perform() {
+                                        if (keyframe != null) {
+                                            owner.u7(holder.animatable, keyframe, newTime, 1);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void undo() {
+                                        if (keyframe != null) {
+                                            owner.u7(holder.animatable, keyframe, oldTime, 1);
+                                        } else {
+                                            AppLogger.error("AnimationOperationLayout", "undo modify time, failed find keyframe at:%f", oldTime);
+                                        }
+                                    }
+                                });
+
+                            }
+
+                        }
+
+                        @Override
+                        public boolean onKeyframeClick(final String keyName, KeyFrameAdapter.KeyFrameData holder, boolean download) {
+                            AppLogger.error("AnimationOperationLayout", "keyfream click:%s", download);
+                            // The flag here means the keyframe was selected: the playhead jumps to
+                            // it and the menu opens. Otherwise the menu is closed.
+                            if (download) {
+                                NotificationCenter
+                                        .postNotification("AnimationStopPreview", null);
+                                double time = holder.getShowTime();
+                                if (rulerView.getmIndicateRange() == 1) {
+                                    long ttt = (long) Layer.O9(time,
+                                            layer.H3()
+                                                    .Z());
+                                    String txt = rulerView.formatTime(ttt);
+                                    currentTimeText.setText(txt);
+                                } else {
+                                    String txt = rulerView.formatTime(time);
+                                    currentTimeText.setText(txt);
+                                }
+                                scrollToTime(time);
+                                if (seekBarListener != null) {
+                                    seekBarListener.onTimeChanged(time);
+                                }
+                                showKeyFrameMenu(keyName, holder);
+                                return true;
+                            } else {
+                                workspace.getSettings().popIfTop(menuLayout);
+                            }
+                            return true;
+                        }
+
+
+                        @Override
+                        public void onItemClick(KeyFrameItemView itemView) {
+                            // Only one item row stays selected at a time.
+                            if (lastItem != itemView) {
+                                if (lastItem != null) {
+                                    lastItem.setSelected(false);
+                                }
+                                lastItem = itemView;
+                            }
+
+
+                            workspace.getSettings().popIfTop(menuLayout);
+                            if (!TextUtils.isEmpty(itemView.animatableName)) {
+                                if (itemView.animatableValue != null) {
+
+                                    // A keyframe editor is not pushed again for the same value
+                                    // that is already on top.
+                                    ViewStack.Screen topScreen = workspace.getSettings().getTopScreen();
+                                    if (topScreen instanceof AllKeyframeUI) {
+                                        if (((AllKeyframeUI) topScreen).getObj() == itemView.animatableValue) {
+                                            AppLogger.error("AnimationOperationLayout", "is same ,no push a new kf ui");
+                                            return;
+                                        }
+                                    }
+                                    Object realObj = unwrapKeyframeData(itemView.animatableValue);
+                                    if (realObj != null) {
+
+                                        ViewBaseImpl ui = new AllKeyframeUI<>(itemView.animatableName, layer.a,
+                                                layer.o4(), workspace, (BaseAnimatableValue) realObj, timeCallback);
+                                        ui.addOnpopCallback(new HideListener() {
+                                            @Override
+                                            public void onHide() {
+                                                itemView.setAllSelected(false);
+                                            }
+                                        });
+                                        workspace.getSettings().pushScreen(ui, true);
+                                        itemView.setAllSelected(true);
+                                    } else {
+                                        AppLogger.error("AnimationOperationLayout", "real obj is null,do not show allui");
+                                    }
+                                } else {
+                                    if (operateModel != null) {
+                                        AnimatableValue realObj = operateModel.findAnimatable(itemView.animatableName);
+                                        if (realObj != null) {
+                                            // 此处判断新的kfui是否和当前kfui为同一对象，是的话就不创建了
+                                            ViewStack.Screen topScreen = workspace.getSettings().getTopScreen();
+                                            if (topScreen instanceof AllKeyframeUI) {
+                                                if (((AllKeyframeUI) topScreen).getObj() == realObj) {
+                                                    AppLogger.error("AnimationOperationLayout", "is same ,no push a new kf ui");
+                                                    return;
+                                                }
+                                            }
+                                            realObj = unwrapKeyframeData(realObj);
+                                            if (realObj != null) {
+                                                ViewBaseImpl ui = new AllKeyframeUI<>(itemView.animatableName, layer.a,
+                                                        layer.o4(), workspace, (BaseAnimatableValue) realObj, timeCallback);
+                                                ui.addOnpopCallback(new HideListener() {
+                                                    @Override
+                                                    public void onHide() {
+                                                        itemView.setAllSelected(false);
+                                                    }
+                                                });
+                                                workspace.getSettings().pushScreen(ui, true);
+                                                itemView.setAllSelected(true);
+                                                AppLogger.error("AnimationOperationLayout", "animatable or name is null");
+                                            } else {
+                                                AppLogger.error("AnimationOperationLayout", "real obj is null,do not show allui");
+                                            }
+                                        } else {
+                                            AppLogger.error("AnimationOperationLayout", "failed to get animate obj by name:%s", itemView.animatableName);
+                                        }
+
+                                    } else {
+                                        AppLogger.error("AnimationOperationLayout", "operate model is null on nonkeyframe");
+                                    }
+                                }
+                            } else {
+                                AppLogger.error("AnimationOperationLayout", "animate name is null for nonkeyframe");
+                            }
+                        }
+
+                    });
+
+
+        } else {
+            keyFrameAdapter.setItemWidth(rulerView
+                    .getmInnerWidth());
+            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel, rulerView.leftPadding,
+                    rulerView.rightPadding);
+        }
+
+
+        scrollToTime(currentTime);
+    }
+
+    /**
+     * Used by AllKeyframeUI to move the playhead. The value goes through d2 and i2 to give display
+     * time.
+     */
+    public ActionCallback<Double> timeCallback = new ActionCallback<Double>() {
+        @Override
+        public void doAction(Double value) {
+            double curtime = layer.d2(value);
+            double time = layer.i2(curtime);
+            scrollToTime(time);
+            workspace.setZoom(time);
+        }
+    };
+
+
+    public ActionCallback<Layer> layerSubscription;
+
+    public LottieComposition.n_2 timeListener = new TimeListener(this);
+
+
+    /**
+     * Runs on the UI thread after a layer timing change. The crop and playhead steps are the same
+     * as the tail of setActive.
+     */
+    public void onCompositionTimeChanged() {
+        AppLogger.error("AnimationOperationLayout", "onCompositionTimeChange");
+        updateRuler();
+        double end = layer.r4();
+        if (hasTrackMatte()) {
+            end = (layer.m5() != null ? layer.m5() : layer).N5().f(end);
+        }
+        workspace.setCropRegion(layer.F5(), end);
+        double curtime = layer.L4();
+        if (curtime >= end) {
+            curtime = end;
+        }
+        workspace.setZoom(curtime);
+
+    }
+
+
+
+    /**
+     * Moves the ruler so the thumb stays between its min and max offsets. Any overflow scrolls the
+     * content instead. Those scrolls are hidden from the scroll listener. A maxThumbOffset of 0 or
+     * less means there is no right limit.
+     */
+    public void scrollToTime(double time) {
+        int indicateRange = rulerView.getmIndicateRange();
+        if (indicateRange == 1) {
+            time = Layer.O9(time, workspace
+                    .getComposition().Z());
+        }
+        float offset = rulerView.timeToPosition(time);
+        int bias = (int) (offset - scrollerView.getScrollX());
+        if (bias < videoSeekBar.minThumbOffset) {
+            syncScroll = false;
+            scrollerView.setScrollX((int) (offset
+                    - videoSeekBar.minThumbOffset));
+            syncScroll = true;
+            bias = videoSeekBar.minThumbOffset;
+        }
+        if (videoSeekBar.maxThumbOffset > 0
+                && bias > videoSeekBar.maxThumbOffset) {
+            syncScroll = false;
+            scrollerView.setScrollX((int) (offset
+                    - videoSeekBar.maxThumbOffset));
+            syncScroll = true;
+            bias = videoSeekBar.maxThumbOffset;
+        }
+        videoSeekBar.setCurrentThumbOffset(bias,
+                false);
+        lineSeekBar.setProgress(videoSeekBar
+                .getmCurProgress());
+
+        String text;
+
+        if (indicateRange == 1) {
+            text = rulerView.formatTime(time);
+            currentTimeText.setText(text);
+        } else {
+            text = rulerView.formatTime(time);
+            currentTimeText.setText(text);
+        }
+    }
+
+    public int getLineLocation() {
+        return scrollerView.getScrollX() + videoSeekBar.currentThumbOffset;
+    }
+
+    /**
+     * This is the constructor used in code. Fields must be set before initViews, which reads
+     * workspace and editView; operateModel must be non-null.
+     */
+    public AnimationOperateLayout(@NonNull FragmentActivity activity, int sceneId, Layer
+            model, MyVideoEditView editView, GradientPropertyView operateModel) {
+        super(activity);
+        this.activity = activity;
+        this.sceneId = sceneId;
+        workspace = editView.getWorkspace();
+        this.operateModel = operateModel;
+        this.layer = model;
+        this.editView = editView;
+        keyframeNames = operateModel.getNames();
+        initViews();
+        NotificationCenter.observe("AnimationOperateHide",
+                hideListener);
+    }
+}

@@ -1,0 +1,198 @@
+package layout.aftereffects.ai
+
+import com.airbnb.lottie.model.content.b0_2
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.t_2
+import com.airbnb.lottie.model.layer.x_2
+import com.elrirel.R
+
+import app.particle.ParticleLayer
+
+/**
+ * Short locale-bound hint labels for layers in the AI editor.
+ */
+object AiEditorHints {
+    /**
+     * Checks run in a fixed priority order and the first match wins, so moving a branch changes
+     * which hint a layer gets. Layers matching no branch fall back to the generic name hint.
+     */
+    fun resolveHint(
+        layer: Layer,
+        groups: AiGroupRegistry,
+        effects: AiEffectEdits,
+        scope: e_2,
+    ): String {
+        if (layer is i_2 && layer.Pa()) {
+            return localizedString(
+                layer,
+                if (isUnlinked(layer)) R.string.ai_editor_hint_audio
+                else R.string.ai_editor_hint_name,
+            )
+        }
+        if (layer is m_2) {
+            val visibleModels = layer.ga().filter { it.E() }
+            // Visible models take priority; when none are visible, all models are considered
+            // instead. Zero or several candidates ask the user to select a model.
+            val model = visibleModels.ifEmpty { layer.ga().toList() }.singleOrNull()
+                ?: return localizedString(layer, R.string.ai_editor_hint_select_model)
+            // A model with no rotation value gets the generic name hint rather than a model hint.
+            val rotation = model.y()?.rotation
+                ?: return localizedString(layer, R.string.ai_editor_hint_name)
+            return localizedString(
+                layer,
+                if (layer.n5() == null && !rotation.isAnimating && rotation.isStatic) R.string.ai_editor_hint_model
+                else R.string.ai_editor_hint_model_keys,
+            )
+        }
+        if (layer is a_2 && layer.ga() > 0) {
+            val localGroups = groups.summarize()
+            return localizedString(
+                layer,
+                if (localGroups.any { it.targetId == "layer:${layer.v4()}" && it.editable }) R.string.ai_editor_hint_group
+                else R.string.ai_editor_hint_name,
+            )
+        }
+        if (layer.w6()) {
+            return localizedString(layer, R.string.ai_editor_hint_extrusion)
+        }
+        // Only masks whose type is "layermask" count, and ids with no entry from U2 are dropped.
+        val maskIds = layer.U4().maskStates.map { it.id.toInt() }
+        val maskCount = maskIds.mapNotNull { maskId ->
+            layer.U2(maskId)
+        }.count { it.h() == "layermask" }
+        if (maskCount > 0 && layer.K6()) {
+            return localizedString(
+                layer,
+                if (maskCount == 1) R.string.ai_editor_hint_mask else R.string.ai_editor_hint_masks,
+            )
+        }
+        if (layer is s_2) {
+            val attributes = AiPathMaskRegistry.collectAttributes(layer, scope)
+            if (attributes.any { it.codec.typeName == "PATH" && it.id.contains("/path:") }) {
+                return localizedString(layer, R.string.ai_editor_hint_path)
+            }
+        }
+        // Effects are checked before the text, image, shape and solid hints, so any effect edit on
+        // a layer hides those hints.
+        val candidates = effects.summarize(setOf("layer:${layer.v4()}"))
+        if (candidates.isNotEmpty()) {
+            val attributes = AiEffectAttributeRegistry.buildEffectAttributes(layer, scope)
+            // Effects that still expose at least one attribute on this layer.
+            val matched = candidates.filter { summary ->
+                attributes.any {
+                    // The trailing slash keeps one effect id from matching another id that merely
+                    // starts with the same digits.
+                    it.id.startsWith(
+                        "layer:${layer.v4()}/attribute:effect:${summary.id.substringAfterLast(":")}/",
+                    )
+                }
+            }
+            if (matched.size == 1) {
+                return localizedString(
+                    layer,
+                    R.string.ai_editor_hint_effect,
+                    matched.single().name,
+                )
+            }
+            if (matched.isNotEmpty()) {
+                return localizedString(
+                    layer,
+                    R.string.ai_editor_hint_effects,
+                )
+            }
+            // Effect edits exist but none still expose an attribute on this layer, so the hint
+            // offers removal instead.
+            return if (candidates.size == 1) {
+                localizedString(
+                    layer,
+                    R.string.ai_editor_hint_remove_effect,
+                    candidates.single().name,
+                )
+            } else {
+                localizedString(
+                    layer,
+                    R.string.ai_editor_hint_remove_effects,
+                )
+            }
+        }
+        if (layer is x_2) {
+            return localizedString(
+                layer,
+                if (layer.n5() == null && !layer.T6() && layer.f.s().isStatic) R.string.ai_editor_hint_text
+                else R.string.ai_editor_hint_text_keys,
+            )
+        }
+        if (layer is i_2) {
+            val asset = layer.Ea()
+            val resource = asset?.getResource()
+            // Both the asset and its resource must be present before the special-type check
+            // applies.
+            if (asset != null && resource != null && resource.isSpecialType()) {
+                return localizedString(
+                    layer,
+                    if (isUnlinked(layer)) R.string.ai_editor_hint_video
+                    else R.string.ai_editor_hint_image_keys,
+                )
+            }
+            return localizedString(
+                layer,
+                if (layer.n5() == null && !layer.a7() && layer.f.j().isStatic) R.string.ai_editor_hint_image
+                else R.string.ai_editor_hint_image_keys,
+            )
+        }
+        (layer as? s_2)?.let { shapeLayer ->
+            val hasRectangle = shapeLayer.getShapes().any {
+                it.A() is b0_2
+            }
+            return localizedString(
+                layer,
+                if (hasRectangle) R.string.ai_editor_hint_rectangle
+                else R.string.ai_editor_hint_shape,
+            )
+        }
+        if (layer is t_2) {
+            return localizedString(layer, R.string.ai_editor_hint_solid)
+        }
+        if (layer is ParticleLayer) {
+            return localizedString(layer, R.string.ai_editor_hint_particle)
+        }
+        return localizedString(layer, R.string.ai_editor_hint_name)
+    }
+
+    private fun localizedString(
+        layer: Layer,
+        resId: Int,
+        vararg formatArgs: Any?,
+    ): String {
+        // Strings are resolved through the layer's own composition context, so the hint follows
+        // that context's locale.
+        return layer.H3().e.getString(resId, *formatArgs)
+    }
+
+    fun isUnlinked(layer: Layer): Boolean {
+        // Any parent, second link, sub-layer state, missing end time or failed M9/L9 check means
+        // the layer is treated as linked.
+        if (!isSimpleParentPair(layer) || layer.n5() != null ||
+            layer.m5() != null || layer.U4().asSubLayer ||
+            layer.U4().fEndTime == null || !layer.M9() || !layer.L9()) {
+            return false
+        }
+        // No other layer of the root composition may reference this one.
+        return layer.H3().L().xc().none {
+            it.n5() === layer || it.m5() === layer
+        }
+    }
+
+    fun isSimpleParentPair(layer: Layer): Boolean {
+        val root = layer.H3().L()
+        // Both the layer and the root must have a scale factor of exactly 1.0f; any other value
+        // fails the check.
+        return layer.J3() === root && !layer.d6() && !root.d6() && !layer.Y6() && !root.Y6() &&
+            layer.A3() == 1.0f && root.A3() == 1.0f
+    }
+}

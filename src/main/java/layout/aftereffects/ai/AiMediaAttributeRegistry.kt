@@ -1,0 +1,274 @@
+package layout.aftereffects.ai
+
+import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.i_2
+import com.google.gson.JsonParser
+import app.util2.ObjectSerializer
+import app.calsario.SpeedProperty
+import layout.ae.ai.motion.MotionRejected
+import layout.ae.ui.EditorActivity
+import layout.ae.ui.audioeffects.FadeEffectUI
+import layout.ae.ui.audioeffects.PitchEffectUI
+import layout.ae.ui.tools.SpeedAdjustUI
+
+/**
+ * 媒体图层(含音频)与时间维度的可动画属性白名单。
+ */
+internal object AiMediaAttributeRegistry {
+
+    private val SUPPORTED_LAYER_TYPES = setOf(
+        Layer.LayerType.Image,
+        Layer.LayerType.Text,
+        Layer.LayerType.Shape,
+        Layer.LayerType.Solid,
+        Layer.LayerType.Transition,
+        Layer.LayerType.Pure3D,
+        Layer.LayerType.Particle
+    )
+
+    fun buildAttributes(layer: Layer, alive: () -> Boolean): List<AnimatedAttribute> {
+        val attrs = mutableListOf<AnimatedAttribute>()
+        val audio = layer as? i_2
+
+        // Audio layers that are music restricted get no visual entries; a non-audio layer never
+        // counts as restricted.
+        if (layer.V4() in SUPPORTED_LAYER_TYPES && !audio.isMusicRestrictedOrNull()) {
+            // 每次求值都重新检查音乐限制,限制生效后这些属性随即失效。
+            val visualAlive: () -> Boolean = { alive() && !audio.isMusicRestrictedOrNull() }
+            attrs += AnimatedAttribute(
+                layer = layer,
+                attributeId = "layer:${layer.v4()}/attribute:time/reverse",
+                title = "图层逆序",
+                spec = PropertySpec.booleanSpec(),
+                alive = visualAlive,
+                onEdit = null,
+                binding = StateBinding(
+                    read = { layer.Y6() },
+                    write = { layer.q9(it as Boolean) },
+                    readWeak = { ObjectSerializer.toJson(layer.Y6()) },
+                    // 使用装箱类型,反序列化得到 java.lang.Boolean。
+                    restoreWeak = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+                )
+            )
+            addVisualSpeed(attrs, layer, visualAlive)
+        }
+
+        // Audio entries depend on Ha() rather than the type whitelist, so a layer can get both
+        // visual and audio entries.
+        if (audio != null && audio.Ha()) {
+            addAudioEntries(attrs, audio, alive)
+        }
+        return attrs
+    }
+
+    private fun i_2?.isMusicRestrictedOrNull(): Boolean =
+        this != null && isMusicRestricted(this)
+
+    fun isMusicRestricted(image: i_2): Boolean =
+        image.Na() || (image.Ha() && image.Pa())
+
+    private fun addVisualSpeed(
+        attrs: MutableList<AnimatedAttribute>,
+        layer: Layer,
+        alive: () -> Boolean
+    ) {
+        // A speed with keyframes cannot be shown as one number, so the entry is added only for a
+        // missing or single-valued speed state.
+        if (!isSpeedConstant(layer)) return
+        attrs += AnimatedAttribute(
+            layer = layer,
+            attributeId = "layer:${layer.v4()}/attribute:time/speed",
+            title = "播放速度",
+            spec = PropertySpec.scaledNumberSpec(min = 0.1f, max = 8f, unit = "×"),
+            alive = { isSpeedConstantAndAlive(alive, layer) },
+            onEdit = { editor -> openSpeedProperty(layer, editor) },
+            binding = StateBinding(
+                read = { readSpeed(layer) },
+                write = { writeSpeed(layer, it) },
+                readWeak = { serializeSpeed(layer) },
+                restoreWeak = { json -> restoreSpeed(layer, json) }
+            )
+        )
+    }
+
+    private fun addAudioEntries(
+        attrs: MutableList<AnimatedAttribute>,
+        audio: i_2,
+        alive: () -> Boolean
+    ) {
+        // Re-reads Ha() on every evaluation, so all audio entries stop being alive together when
+        // it turns false.
+        val activeAlive: () -> Boolean = { alive() && audio.Ha() }
+
+        attrs += AnimatedAttribute(
+            layer = audio,
+            attributeId = "layer:${audio.v4()}/attribute:audio/mute",
+            title = "静音",
+            spec = PropertySpec.booleanSpec(),
+            alive = activeAlive,
+            onEdit = null,
+            binding = StateBinding(
+                read = { audio.Oa() },
+                write = { audio.ab(it as Boolean) },
+                readWeak = { ObjectSerializer.toJson(audio.Oa()) },
+                restoreWeak = { json -> audio.ab(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+            )
+        )
+        attrs += AnimatedAttribute(
+            layer = audio,
+            attributeId = "layer:${audio.v4()}/attribute:audio/speed",
+            title = "音频速度",
+            spec = PropertySpec.scaledNumberSpec(min = 0.125f, max = 8f, unit = "×"),
+            alive = activeAlive,
+            onEdit = { editor -> openSpeedAdjust(audio, editor) },
+            binding = StateBinding(
+                read = { audio.A3() },
+                write = { audio.L8(it as Float) },
+                readWeak = { ObjectSerializer.toJson(audio.A3()) },
+                restoreWeak = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+            )
+        )
+        attrs += AnimatedAttribute(
+            layer = audio,
+            attributeId = "layer:${audio.v4()}/attribute:audio/keepPitch",
+            title = "变速保留音调",
+            spec = PropertySpec.booleanSpec(),
+            alive = activeAlive,
+            onEdit = { editor -> openSpeedAdjust(audio, editor) },
+            binding = StateBinding(
+                read = { audio.Ka() },
+                write = { audio.Ya(if (it as Boolean) 1 else 0) },
+                readWeak = { ObjectSerializer.toJson(audio.Ka()) },
+                restoreWeak = { json -> audio.Ya(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
+            )
+        )
+        attrs += AnimatedAttribute(
+            layer = audio,
+            attributeId = "layer:${audio.v4()}/attribute:audio/volume",
+            title = "音量",
+            spec = PropertySpec.scaledNumberSpec(min = 0f, max = 600f, unit = "%", displayScale = 100f),
+            alive = activeAlive,
+            onEdit = { editor -> openPitchEditor(audio, editor) },
+            binding = StateBinding(
+                read = { audio.Ba().w() ?: error("Required value was null.") },
+                write = { audio.Ba().A(it as Float) },
+                readWeak = { ObjectSerializer.toJson(audio.Ba().w() ?: error("Required value was null.")) },
+                restoreWeak = { json -> audio.Ba().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+            )
+        )
+
+        // Taken once when the list is built, so the fade maximum does not follow later speed
+        // changes; the write check covers that.
+        val duration = effectiveDuration(audio).toFloat()
+        // Fade entries are skipped when the duration is NaN, infinite or negative, since the
+        // duration becomes the spec maximum.
+        if (duration.isFinite() && duration >= 0f) {
+            addFadeEntry(attrs, audio, duration, activeAlive, { editor -> openFadeEditor(audio, editor) },
+                "fadeIn", "音频淡入时长", audio.ra())
+            addFadeEntry(attrs, audio, duration, activeAlive, { editor -> openFadeEditor(audio, editor) },
+                "fadeOut", "音频淡出时长", audio.sa())
+        }
+    }
+
+    private fun addFadeEntry(
+        attrs: MutableList<AnimatedAttribute>,
+        audio: i_2,
+        duration: Float,
+        alive: () -> Boolean,
+        onEdit: (EditorActivity) -> Unit,
+        key: String,
+        title: String,
+        state: g<Long>
+    ) {
+        attrs += AnimatedAttribute(
+            layer = audio,
+            attributeId = "layer:${audio.v4()}/attribute:audio/$key",
+            title = title,
+            spec = PropertySpec.scaledNumberSpec(min = 0f, max = duration, unit = "ms", integerRounding = true),
+            alive = alive,
+            onEdit = onEdit,
+            binding = StateBinding(
+                read = { state.readLongValue() },
+                // 写入前校验不超过有效时长;恢复快照时不校验。
+                write = { v -> state.writeLongValue(validateFadeDuration(audio, v)) },
+                readWeak = { ObjectSerializer.toJson(state.readLongValue()) },
+                restoreWeak = { json -> state.writeLongValue(ObjectSerializer.fromJson(json, Long::class.javaObjectType)) }
+            )
+        )
+    }
+
+    private fun validateFadeDuration(audio: i_2, raw: Any): Long {
+        val value = (raw as Number).toLong()
+        val duration = effectiveDuration(audio)
+        // The check reads the duration again at write time, so a speed change since the attribute
+        // list was built narrows the limit; an infinite or NaN duration rejects every value.
+        if (!duration.isFinite() || value.toDouble() > duration) throw MotionRejected("attribute_invalid_value")
+        return value
+    }
+
+    private fun effectiveDuration(audio: i_2): Double =
+        audio.N4().toDouble() / if (audio.T5()) audio.A3() else 1f
+
+    private fun g<Long>.readLongValue(): Long =
+        w() ?: error("Required value was null.")
+
+    private fun g<Long>.writeLongValue(value: Long) {
+        A(value)
+    }
+
+    private fun openSpeedAdjust(audio: i_2, editor: EditorActivity) {
+        editor.viewStack.push(SpeedAdjustUI(editor.requireContext(), audio, editor))
+    }
+
+    private fun openPitchEditor(audio: i_2, editor: EditorActivity) {
+        editor.viewStack.push(
+            PitchEffectUI(editor.requireContext(), editor, audio.Ba())
+        )
+    }
+
+    private fun openFadeEditor(audio: i_2, editor: EditorActivity) {
+        editor.viewStack.push(
+            FadeEffectUI(
+                editor.requireContext(),
+                editor,
+                effectiveDuration(audio),
+                audio.ra(),
+                audio.sa()
+            )
+        )
+    }
+
+    private fun isSpeedConstant(layer: Layer): Boolean {
+        val speed = layer.U4().speedState ?: return true
+        return !speed.isAnimated && speed.keyframeStates.size <= 1
+    }
+
+    private fun isSpeedConstantAndAlive(alive: () -> Boolean, layer: Layer): Boolean =
+        alive() && isSpeedConstant(layer)
+
+    private fun openSpeedProperty(layer: Layer, editor: EditorActivity) {
+        editor.bindProperty(SpeedProperty(layer, editor), layer)
+    }
+
+    private fun readSpeed(layer: Layer): Float {
+        val state = layer.U4().speedState ?: return 1f
+        // Order of precedence: first keyframe start value, then default value, then 1.
+        return state.keyframeStates.firstOrNull()?.startValue ?: state.defaultValue ?: 1f
+    }
+
+    private fun writeSpeed(layer: Layer, speed: Any) {
+        // Writes only when the value differs, so writing the current speed leaves the layer
+        // untouched.
+        if (readSpeed(layer) != speed) layer.Q8(speed as Float)
+    }
+
+    private fun serializeSpeed(layer: Layer): String =
+        ObjectSerializer.toJson(if (layer.U4().speedState == null) null else readSpeed(layer))
+
+    private fun restoreSpeed(layer: Layer, json: String) {
+        val element = JsonParser.parseString(json)
+        // JSON null is passed to Q8 as null, mirroring the null written by serializeSpeed.
+        layer.Q8(if (element.isJsonNull) null else element.asFloat)
+    }
+}

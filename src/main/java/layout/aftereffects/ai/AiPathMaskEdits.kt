@@ -1,0 +1,389 @@
+package layout.aftereffects.ai
+
+import android.graphics.Path
+import android.graphics.PointF
+import app.animation.animatable.FloatAnimatable
+import app.animation.animatable.IntegerAnimatable
+import app.animation.animatable.OpacityAnimatable
+import app.animation.animatable.Point3DAnimatable
+import app.animation.animatable.PointFAnimatable
+import app.animation.animatable.ShapeValue
+import com.airbnb.lottie.model.content.IShapeData
+import com.airbnb.lottie.model.content.Mask
+import com.airbnb.lottie.model.content.ShapeStroke
+import com.airbnb.lottie.model.content.b0_2
+import com.airbnb.lottie.model.content.d0_2
+import com.airbnb.lottie.model.content.e0_2
+import com.airbnb.lottie.model.content.f0_2
+import com.airbnb.lottie.model.content.i_2
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.persist.BaseAnimatablesState
+import com.airbnb.lottie.persist.Point3D
+import com.airbnb.lottie.value.ShapeKeyframe
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import kotlin.math.abs
+import layout.ae.ai.motion.AiProperty
+import layout.ae.ai.motion.MotionRejected
+import layout.ae.persist.IdGenerator
+
+internal object AiPathMaskEdits {
+    // Fingerprint of the layer's shapes and masks, plus the tracked group and mask, used to detect outside changes.
+    private fun buildSignature(layer: Layer, tracked: e0_2? = null, mask: Mask? = null): String {
+        val shapes = (layer as? s_2)?.nd() ?: emptyList()
+        return shapes.joinToString("|") { group ->
+            "${group.getId()}:${describeGroup(group)}"
+        } + "#" + collectMasks(layer).joinToString("|") { value ->
+            "${value.i()}:${describeMaskFull(value)}"
+        } + "#" + (tracked?.let { describeGroup(it) } ?: "") + "#" + (mask?.let { describeMaskFull(it) } ?: "")
+    }
+
+    private fun describeGroup(group: e0_2): String =
+        describeState(group.C()) + "|" + group.y().joinToString(";") { content ->
+            if (content is e0_2) describeGroup(content) else describeState(content.getState())
+        }
+
+    private fun describeState(state: BaseAnimatablesState): String =
+        StateEncoder.stringify(StateEncoder.encode(state)) + "|" +
+            state.animatableName2Id.keys.sorted().joinToString(";") { name ->
+                name + ":" + StateEncoder.stringify(StateEncoder.encode(state.findAnimatableState(name)))
+            }
+
+    private fun describeMaskFull(mask: Mask): String =
+        StateEncoder.stringify(StateEncoder.encode(mask.l())) + "|" +
+            listOf(mask.k(), mask.m(), mask.f(), mask.e(), mask.q(), mask.o(), mask.n(), mask.d())
+                .joinToString(";") { StateEncoder.stringify(StateEncoder.encode(it)) }
+
+    private fun collectMasks(layer: Layer): List<Mask> {
+        // A mask state whose id does not resolve to a mask on the layer rejects the whole
+        // operation.
+        return layer.U4().maskStates.map { layer.U2(it.id.toInt()) ?: throw MotionRejected("mask_membership_invalid") }
+    }
+
+    fun planMaskEdit(layer: Layer, intent: AiMaskIntent, scope: e_2): AiPendingOperation {
+        validateTarget(layer, scope)
+        require(layer.K6(), "mask_not_supported")
+        if (intent.operation == AiPathOperation.CREATE) {
+            // A create request may not name an existing mask, vertex or split position.
+            require(intent.maskId == null && intent.vertex == null && intent.t == null)
+            val kind = intent.kind ?: throw MotionRejected("path_kind_required")
+            val pathData = if (kind == AiPathKind.BEZIER) {
+                require(intent.rect == null && intent.bezier != null); ShapePathCodec.parseShapeData(layer, intent.bezier!!)
+            } else {
+                require(intent.bezier == null); buildPathData(layer, kind, validateRectValues(intent.rect))
+            }
+            // A mask must enclose an area, so open bezier input is refused.
+            require(pathData.isClosed(), "mask_requires_closed_path")
+            // New masks start at 100 opacity, unit scale and zero offsets, in mode ADD unless
+            // another is given.
+            val mask = Mask(layer, "layermask", IdGenerator.nextId(), AiPathMaskRegistry.nameToMaskMode(intent.mode ?: "ADD"),
+                ShapeValue.createFromData(layer, pathData), PointF(), FloatAnimatable(layer.a, 100f),
+                Point3DAnimatable(layer.a, Point3D(1f, 1f, 1f)), Point3DAnimatable(layer.a, Point3D()),
+                PointFAnimatable(layer.a, PointF()), Point3DAnimatable(layer.a, Point3D()),
+                FloatAnimatable(layer.a, 0f))
+            return maskOperation(layer, scope, mask, true)
+        }
+        // Edits and deletes of an existing mask reject every field that only creation uses.
+        require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.mode == null)
+        // The id must match exactly one mask of type "layermask"; no match or several matches give
+        // mask_not_found.
+        val mask = collectMasks(layer).filter { AiPathMaskRegistry.buildMaskId(layer, it) == intent.maskId && it.h() == "layermask" }.singleOrNull()
+            ?: throw MotionRejected("mask_not_found")
+        if (intent.operation == AiPathOperation.DELETE) {
+            require(intent.vertex == null && intent.t == null); return maskOperation(layer, scope, mask, false)
+        }
+        require(!mask.u(), "path_type_not_supported")
+        return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertex, intent.t,
+            { vertex, t, id -> layer.L1(mask.i(), vertex, t, id, Layer.LayerChangedFrom.Other) },
+            { vertex -> layer.l8(mask.i(), vertex) },
+            PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i()),
+            "编辑蒙版节点")
+    }
+
+    fun planPathEdit(layer: s_2, intent: AiPathIntent, scope: e_2): AiPendingOperation {
+        validateTarget(layer, scope)
+        if (intent.operation == AiPathOperation.CREATE) {
+            require(intent.pathId == null && intent.vertex == null && intent.t == null)
+            return pathOperation(layer, scope, createPath(layer, intent), true)
+        }
+        require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.fill == null && intent.stroke == null && intent.strokeWidth == null)
+        // Only groups whose first content matches the path id count, and the match must be unique.
+        val group = layer.nd().filter { it.A()?.let { shape -> AiPathMaskRegistry.buildPathId(layer, shape) == intent.pathId } == true }
+            .singleOrNull() ?: throw MotionRejected("path_not_found")
+        if (intent.operation == AiPathOperation.DELETE) {
+            require(intent.vertex == null && intent.t == null); return pathOperation(layer, scope, group, false)
+        }
+        val shape = group.A() as? f0_2 ?: throw MotionRejected("path_type_not_supported")
+        return buildVertexEdit(layer, scope, AiPathMaskRegistry.createShapePathBinding(layer, shape, scope), intent.operation, intent.vertex, intent.t,
+            { vertex, t, id -> shape.f(vertex, t, id) }, shape::o,
+            PropertyChange(layer, null, AiProperty.POSITION, shapeId = shape.getId().toInt()), "编辑路径节点")
+    }
+
+    private fun buildVertexEdit(owner: Layer, scope: e_2, binding: AnimatedAttribute,
+        operation: AiPathOperation, vertex: Int?, t: Float?, split: (Int, Float, Int) -> Unit,
+        remove: (Int) -> Unit, navigation: PropertyChange, label: String): AiPendingOperation {
+        // Vertex ids start at 1, so zero and negative ids are rejected before any keyframe is
+        // read.
+        require(vertex != null && vertex > 0)
+        require(operation == AiPathOperation.SPLIT_SEGMENT || operation == AiPathOperation.REMOVE_VERTEX)
+        // A split needs t strictly inside 0 to 1, so it never lands on an existing vertex; for a
+        // removal t must be absent.
+        require(if (operation == AiPathOperation.SPLIT_SEGMENT) t != null && t.isFinite() && t > 0f &&
+            t < 1f else t == null)
+        // Every keyframe must hold a shape with the same topology, because one vertex id is split
+        // or removed across all of them; a keyframe list of mixed shapes is rejected rather than
+        // edited partly.
+        val frames = binding.requireAnimatable().keyframes!!
+        require(frames.isNotEmpty() && frames.all { it is ShapeKeyframe<*> }, "path_invalid_keyframes")
+        val shapes = frames.map { (it as ShapeKeyframe<*>).getOrginalStartValue() as IShapeData }
+        val signature = ShapePathCodec.shapeSignature(shapes.first())
+        require(shapes.all { ShapePathCodec.shapeSignature(it) == signature }, "path_topology_mismatch")
+        shapes.forEach { shape ->
+            val cubics = ShapePathCodec.toCubicShapeList(shape).filter { it.findVeretxById(vertex!!) != null }
+            require(cubics.size == 1, "path_vertex_not_found")
+            if (operation == AiPathOperation.SPLIT_SEGMENT) {
+                require(shape.getVertexCount() < 128, "path_too_many_points")
+                // A split works on the segment that starts at this vertex, so the last vertex of a
+                // contour has no segment to split.
+                require(cubics.single().curves.lastOrNull()?.vertexNo != vertex, "path_segment_not_found")
+            } else require(cubics.single().getVertexCount() > if (shape.isClosed()) 3 else 2, "path_too_few_points")
+        }
+        // Id for the vertex created by a split; must not clash with any vertex of any keyframe.
+        val pointId = generateSequence { IdGenerator.nextId() }.first { candidate -> shapes.all { it.findVeretxById(candidate) == null } }
+        // A non-positive id is taken to mean the generator has run out.
+        require(pointId > 0, "path_id_exhausted")
+        return VertexEditOperation(owner, label, navigation, binding, scope, operation, split, vertex, t, pointId, remove)
+    }
+
+    private fun buildPathData(layer: Layer, kind: AiPathKind, rect: List<Float>): IShapeData {
+        fun toJsonArray(vararg values: Number): JsonArray {
+            val array = JsonArray()
+            for (value in values) array.add(value)
+            return array
+        }
+
+        fun addVertex(segments: JsonArray, x: Float, y: Float, c1: PointF? = null, c2: PointF? = null) {
+            val vertex = JsonObject()
+            vertex.addProperty("id", IdGenerator.nextId())
+            vertex.addProperty("x", x)
+            vertex.addProperty("y", y)
+            if (c1 != null && c2 != null) {
+                vertex.add("c1", toJsonArray(c1.x, c1.y))
+                vertex.add("c2", toJsonArray(c2.x, c2.y))
+            }
+            segments.add(vertex)
+        }
+
+        val x = rect[0]; val y = rect[1]; val w = rect[2]; val h = rect[3]
+        val startId = IdGenerator.nextId()
+        val data = JsonArray()
+        val start: JsonArray
+        if (kind == AiPathKind.RECTANGLE) {
+            // The start point carries its own id; the three added vertices give the other corners,
+            // going clockwise from the top-left.
+            start = toJsonArray(startId, x, y)
+            addVertex(data, x + w, y); addVertex(data, x + w, y + h)
+            addVertex(data, x, y + h)
+        } else {
+            // Ellipse from four cubic segments; 0.55228 is the circle approximation factor.
+            val rx = w / 2f; val ry = h / 2f
+            // For a 100 by 60 rect at 0,0: rx=50, ry=30, kx≈27.6, ky≈16.6, and the path starts at
+            // the top centre 50,0.
+            val cx = x + rx; val cy = y + ry; val kx = rx * 0.55228f; val ky = ry * 0.55228f
+            start = toJsonArray(startId, cx, y)
+            addVertex(data, x + w, cy, PointF(cx + kx, y), PointF(x + w, cy - ky))
+            addVertex(data, cx, h + y, PointF(x + w, ky + cy), PointF(cx + kx, h + y))
+            addVertex(data, x, cy, PointF(cx - kx, h + y), PointF(x, ky + cy))
+            addVertex(data, cx, y, PointF(x, cy - ky), PointF(cx - kx, y))
+        }
+        val shape = JsonObject()
+        shape.addProperty("closed", true)
+        val contours = JsonArray()
+        val contour = JsonObject()
+        contour.add("start", start)
+        contour.add("segments", data)
+        contours.add(contour)
+        shape.add("contours", contours)
+        return ShapePathCodec.parseShapeData(layer, shape)
+    }
+
+    private fun validateRectValues(value: List<Float>?): List<Float> {
+        // Each of x, y, w, h must be finite and no more than 100000 in size.
+        require(value != null && value.size == 4 && value.all { it.isFinite() && abs(it) <= 100_000f })
+        // Width and height must be positive and at most 20000.
+        require(value!![2] > 0f && value[3] > 0f && value[2] <= 20_000f && value[3] <= 20_000f)
+        // The far edge, x+w and y+h, must also stay within 100000.
+        require(abs(value[0] + value[2]) <= 100_000f && abs(value[1] + value[3]) <= 100_000f)
+        return value
+    }
+
+    private fun createPath(layer: s_2, intent: AiPathIntent): e0_2 {
+        val kind = intent.kind ?: throw MotionRejected("path_kind_required")
+        require(intent.fill != null || intent.stroke != null, "shape_paint_required")
+        // A stroke colour and a stroke width must be given together or both left out.
+        require((intent.stroke == null) == (intent.strokeWidth == null))
+        val fill = intent.fill?.let { FACTORY_ATTRIBUTE_SPEC.colorSpec().parser().invoke(JsonPrimitive(it), 0) as Int }
+        val stroke = intent.stroke?.let { FACTORY_ATTRIBUTE_SPEC.colorSpec().parser().invoke(JsonPrimitive(it), 0) as Int }
+        intent.strokeWidth?.let { require(it.isFinite() && it > 0f && it <= 2000f) }
+        val group = e0_2(layer)
+        val content = if (kind == AiPathKind.BEZIER) {
+            require(intent.rect == null && intent.bezier != null)
+            f0_2(layer, group, ShapeValue.createFromData(layer, ShapePathCodec.parseShapeData(layer, intent.bezier!!)))
+        } else {
+            require(intent.bezier == null)
+            val rect = validateRectValues(intent.rect)
+            // The size and centre pass through the layer's Q4() conversion before they are stored.
+            val size = PointFAnimatable(layer.a, layer.Q4().b(PointF(rect[2], rect[3])))
+            val centerState = layer.Q4().f(Point3D(rect[0], rect[1], 0f))
+            // The centre goes into both the current value and the default value of the group's
+            // transform.
+            group.d.h().a(0).setValue(centerState)
+            group.d.h().c().defaultValue = centerState
+            if (kind == AiPathKind.RECTANGLE) b0_2(layer, group, size, FloatAnimatable(layer.a, 0f)) else i_2(layer, group, size, false)
+        }
+        // Content is added first, then fill, then stroke, so the paints follow the geometry in the
+        // group.
+        group.f(content)
+        fill?.let { group.f(d0_2(layer, group, true, Path.FillType.WINDING, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100))) }
+        stroke?.let { group.f(ShapeStroke(layer, group, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100), FloatAnimatable(layer.a, intent.strokeWidth!!), ShapeStroke.LineCapType.Butt, ShapeStroke.LineJoinType.Miter, null, null)) }
+        return group
+    }
+
+    private fun pathOperation(layer: s_2, scope: e_2, group: e0_2, create: Boolean): AiPendingOperation =
+        PathEditOperation(layer, create, group, scope)
+
+    private fun maskOperation(layer: Layer, scope: e_2, mask: Mask, create: Boolean): AiPendingOperation =
+        MaskEditOperation(layer, create, mask, scope)
+
+    private fun validateTarget(layer: Layer, scope: e_2) {
+        require(AiPathMaskRegistry.isLayerInScope(layer, scope), "target_removed")
+        // Layers, or scopes, for which d6() or Y6() is true, or A3() is not 1, are refused, as are
+        // layers with w6() true.
+        require(!layer.d6() && !scope.d6() && !layer.Y6() && !scope.Y6() &&
+            layer.A3() == 1f && scope.A3() == 1f && !layer.w6(), "unsupported_time_or_parent")
+    }
+
+    private fun require(condition: Boolean, code: String = "path_invalid_parameters") {
+        if (!condition) throw MotionRejected(code)
+    }
+
+    private class PathEditOperation(private val layer: s_2, private val create: Boolean,
+        private val group: e0_2, private val scope: e_2) : AiPendingOperation {
+        override val owner: Layer = layer
+        override val title = if (create) "创建形状" else "删除形状"
+        override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, shapeId = group.A().getId().toInt())
+        else PropertyChange(layer, null, AiProperty.POSITION, shapeDeleted = true)
+
+        override fun apply() {
+            validateTarget(layer, scope)
+            if (create) {
+                // Checking by identity means applying the same create twice raises
+                // path_already_present and adds no second copy.
+                require(layer.nd().none { it === group }, "path_already_present")
+                // A new group is appended after every existing group.
+                layer.od(group, layer.nd().size)
+            } else {
+                require(layer.nd().any { it === group }, "path_not_found")
+                layer.Yd(group.A())
+            }
+        }
+
+        override fun getAction(): () -> Unit {
+            // The index and order are read before apply(), so the returned action can put the
+            // group back where it was, or take it out again if it was absent.
+            val index = layer.nd().indexOf(group)
+            val signature = describeGroup(group)
+            val order = layer.nd().toList()
+            return { restorePath(group, signature, layer, index, order) }
+        }
+
+        override fun signature(): String = buildSignature(layer, tracked = group)
+
+        companion object {
+            private fun restorePath(group: e0_2, signature: String, layer: s_2, index: Int,
+                order: List<e0_2>) {
+                // If the group has changed since the snapshot, undo stops instead of restoring a
+                // stale shape.
+                if (describeGroup(group) != signature) throw IllegalStateException("path_data_changed")
+                val currentIndex = layer.nd().indexOf(group)
+                // A group present at a different index is removed first, then put back at the old
+                // index below.
+                if (currentIndex >= 0 && (index < 0 || currentIndex != index)) layer.Yd(group.A())
+                if (index >= 0 && layer.nd().none { it === group }) layer.od(group, index)
+                // Undo fails unless the whole group order matches the snapshot.
+                if (layer.nd() != order) throw IllegalStateException("path_order_restore_failed")
+            }
+        }
+    }
+
+    private class MaskEditOperation(private val layer: Layer, private val create: Boolean,
+        private val mask: Mask, private val scope: e_2) : AiPendingOperation {
+        override val owner: Layer = layer
+        override val title = if (create) "创建蒙版" else "删除蒙版"
+        override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i())
+        else PropertyChange(layer, null, AiProperty.POSITION, maskDeleted = true)
+
+        override fun apply() {
+            validateTarget(layer, scope)
+            if (create) {
+                require(layer.U2(mask.i()) == null, "mask_already_present")
+                // The new mask goes to the end of the masks with the same type name.
+                layer.r6(mask, layer.d5(mask.h()).size, Layer.LayerChangedFrom.Other)
+            } else {
+                require(layer.U2(mask.i()) === mask, "mask_not_found")
+                layer.k8(mask.i())
+            }
+        }
+
+        override fun getAction(): () -> Unit {
+            val masks = collectMasks(layer)
+            val signature = describeMaskFull(mask)
+            val wasPresent = masks.any { it === mask }
+            // The index counts only masks of the same type name, matching the way r6 places masks.
+            val index = masks.filter { it.h() == mask.h() }.indexOf(mask)
+            return { restoreMask(mask, signature, wasPresent, layer, index, masks) }
+        }
+
+        override fun signature(): String = buildSignature(layer, mask = mask)
+
+        companion object {
+            private fun restoreMask(mask: Mask, signature: String, wasPresent: Boolean, layer: Layer,
+                index: Int, masks: List<Mask>) {
+                if (describeMaskFull(mask) != signature) throw IllegalStateException("mask_data_changed")
+                // The mask was absent at snapshot time, so undo takes it out again if it is now
+                // present.
+                if (!wasPresent && layer.U2(mask.i()) === mask) layer.k8(mask.i())
+                if (wasPresent && layer.U2(mask.i()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
+                // The full saved order is applied after re-insertion, so masks that other code
+                // moved also return to place.
+                layer.A8(masks)
+                if (collectMasks(layer) != masks) throw IllegalStateException("mask_order_restore_failed")
+            }
+        }
+    }
+
+    private class VertexEditOperation(override val owner: Layer, override val title: String,
+        override val navigation: PropertyChange, private val binding: AnimatedAttribute,
+        private val scope: e_2, private val operation: AiPathOperation,
+        private val split: (Int, Float, Int) -> Unit, private val vertex: Int?,
+        private val t: Float?, private val id: Int, private val remove: (Int) -> Unit) : AiPendingOperation {
+        override fun apply() {
+            validateTarget(owner, scope)
+            binding.validateTarget()
+            // Both targets are checked again at apply time, since the layer may have changed after
+            // planning.
+            if (operation == AiPathOperation.SPLIT_SEGMENT) split(vertex!!, t!!, id) else remove(vertex!!)
+            binding.commitChange()
+        }
+
+        /**
+         * The snapshot is taken when the action is built, before apply runs.
+         */
+        override fun getAction(): () -> Unit = binding.snapshot().let { { binding.applySnapshot(it) } }
+
+        override fun signature(): String = binding.signature()
+    }
+}

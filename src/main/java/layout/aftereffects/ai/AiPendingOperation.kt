@@ -1,0 +1,14 @@
+package layout.aftereffects.ai
+
+import com.airbnb.lottie.model.layer.Layer
+
+internal interface AiPendingOperation {
+	val title: String
+	val id: String
+	fun apply()
+	val layer: com.airbnb.lottie.model.layer.Layer
+	val range: Pair<Double, Double>
+		get() = layer.F5() to layer.q4()
+	val owner: AiPropertyFocus?
+	val action: () -> Unit
+}

@@ -1,0 +1,67 @@
+package layout.aftereffects.ai
+
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.i_2
+
+import layout.ae.transitions.ImageLayerTransitions
+import layout.ae.transitions.TransitionPlanner
+
+/**
+ * Summarizes media layers and their transitions inside one composition scope.
+ */
+class AiTransitionSummarizer(
+    composition: LottieComposition,
+    private val catalog: AiTransitionCatalog,
+    private val scope: e_2,
+) {
+    /**
+     * Only media layers placed directly in this scope are listed, excluding those where Pa() is
+     * true. The order value is the position among all layers of the scope, not among the listed
+     * ones.
+     */
+    fun summarizeLayers(): List<AiTransitionLayerSummary> {
+        val layers = scope.xc().toList()
+        // When not all layers are visible, no layer is editable and none has neighbours.
+        val full = allLayersVisible(scope)
+        return layers.withIndex().filter {
+            it.value is i_2 && it.value.J3() === scope &&
+                !(it.value as i_2).Pa()
+        }.map { (i, layer) ->
+            val edits = i.isEligibleIndex(full, layers)
+            AiTransitionLayerSummary(
+                id = "layer:${layer.v4()}",
+                order = i,
+                editable = edits,
+                adjacentLayerIds = if (!i.isEligibleIndex(full, layers)) emptyList()
+                else listOf(i - 1, i + 1).filter { it.isEligibleIndex(full, layers) }
+                    .map { j -> "layer:${layers[j].v4()}" },
+            )
+        }
+    }
+
+    fun summarizeTransitions(): List<AiTransitionSummary> {
+        val timeline = ImageLayerTransitions.snapshotTimeline(scope)
+        // Timeline entries without a transition produce no summary.
+        return timeline.entries.mapNotNull { image ->
+            image.transition?.let { transition ->
+                AiTransitionSummary(
+                    layerId = "layer:${image.id}",
+                    transitionId = "layer:${transition.targetId}",
+                    catalogId = catalog.linkToId(transition),
+                    duration = transition.duration,
+                    editable = TransitionPlanner.isValidChain(timeline, image.id),
+                )
+            }
+        }
+    }
+
+    /**
+     * An index is eligible only if it is in range, the layer sits directly in this scope and its
+     * transition requirement is zero.
+     */
+    private fun Int.isEligibleIndex(full: Boolean, layers: List<Layer>) =
+        full && this in layers.indices && layers[this].J3() === scope &&
+            ImageLayerTransitions.requirementOf(layers[this]) == 0
+}

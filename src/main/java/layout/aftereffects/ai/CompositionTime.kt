@@ -1,0 +1,126 @@
+package layout.aftereffects.ai
+
+import com.airbnb.lottie.model.layer.CompositionModeState
+import com.airbnb.lottie.model.layer.e_2
+
+/**
+ * Snapshot of the timing state of a composition layer and of its ancestor
+ * layers. [isUnchanged] compares the current timing state against this
+ * snapshot, [restoreAll] writes the captured values back.
+ */
+internal class CompositionTime private constructor(private val entries: List<Entry>) {
+
+    /**
+     * One captured layer; flags is copied at capture, so later changes to the live list do not
+     * alter the snapshot.
+     */
+    internal data class Entry(
+        val model: e_2,
+        val start: Double,
+        val end: Double?,
+        val base: Double?,
+        val flags: List<Double>?,
+        val resourceStart: Double,
+        val resourceEnd: Double,
+        val duration: Double?,
+    ) {
+        /**
+         * Duration is not compared, so a changed cached duration alone still counts as unchanged.
+         */
+        fun isStateUnchanged(): Boolean {
+            val state = model.U4() as CompositionModeState
+            return state.fStartTime == start &&
+                state.fEndTime == end &&
+                state.fBaseTime == base &&
+                state.fFlags == flags &&
+                state.fResStartTime == resourceStart &&
+                state.fResEndTime == resourceEnd
+        }
+
+        fun restoreState() {
+            val state = model.U4() as CompositionModeState
+            state.fStartTime = start
+            state.fEndTime = end
+            state.fBaseTime = base
+            // A fresh mutable copy is written so the snapshot's own list is never handed to the
+            // live state.
+            state.fFlags = flags?.toMutableList()
+            state.fResStartTime = resourceStart
+            state.fResEndTime = resourceEnd
+            state.setModified(true)
+        }
+    }
+
+    /** true iff every captured layer's effective timing matches the snapshot. */
+    val isUnchanged: Boolean get() = entries.all { entry -> entry.isStateUnchanged() }
+
+    /** Clears each layer's cached duration and sets it back to the captured value. */
+    fun applyAll() {
+        entries.forEach { entry ->
+            entry.model.p2()
+            // Clearing before setting means a null captured duration leaves the cache cleared.
+            entry.model.Jd(entry.duration)
+        }
+    }
+
+    /**
+     * Restore all layer timing fields from the snapshot without touching
+     * cached durations.
+     */
+    fun restoreAll() {
+        entries.forEach { entry -> entry.restoreState() }
+    }
+
+    internal companion object SnapshotFactory {
+        private fun e_2.toEntry(): Entry {
+            val state = U4() as CompositionModeState
+            return Entry(
+                model = this,
+                start = state.fStartTime,
+                end = state.fEndTime,
+                base = state.fBaseTime,
+                flags = state.fFlags?.toList(),
+                resourceStart = state.fResStartTime,
+                resourceEnd = state.fResEndTime,
+                duration = ac(),
+            )
+        }
+
+        /**
+         * Entries run from this layer up through each J3() parent until it returns null, nearest
+         * layer first.
+         */
+        fun e_2.snapshotOf(): CompositionTime = CompositionTime(
+            generateSequence(this) { it.J3() }
+                .map { model -> model.toEntry() }
+                .toList(),
+        )
+
+        fun keyOf(model: e_2): String {
+            val keyJson = KeyNormalizer.serializeLayer(model).toString()
+            // The chain part makes equal layer JSON under different ancestor timing give different
+            // keys.
+            return KeyNormalizer.normalizeJsonString(keyJson) + "|" + model.describeChain()
+        }
+
+        /**
+         * Starts at the parent, so the layer itself appears only through its serialized JSON.
+         */
+        fun e_2.describeChain(): String =
+            generateSequence(J3()) { it.J3() }
+                .joinToString("|") { layer -> layer.describeLayer() }
+
+        private fun e_2.describeLayer(): String {
+            val state = U4() as CompositionModeState
+            return listOf(
+                System.identityHashCode(this),
+                state.fStartTime,
+                state.fEndTime,
+                state.fBaseTime ?: state.fStartTime,
+                state.fFlags ?: emptyList(),
+                state.fResStartTime,
+                state.fResEndTime,
+            ).toString()
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package layout.aftereffects.ai

@@ -1,0 +1,69 @@
+package layout.aftereffects.ai
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import app.util2.ObjectSerializer
+
+internal class HttpAiEditGateway(
+    endpoint: String,
+    private val requestHeaders: () -> Map<String, String> = { emptyMap() },
+    private val authorization: () -> String? = { null }
+) : AiClient {
+    private val baseUrl = HttpUrl.d(endpoint)
+    private val client = OkHttpClient.Builder()
+        .f(10, TimeUnit.SECONDS)
+        .S(40, TimeUnit.SECONDS)
+        .e(45, TimeUnit.SECONDS)
+        .T(false)
+        .j(false)
+        .k(false)
+        .c()
+
+    init {
+        // Construction fails unless the endpoint uses https.
+        require(baseUrl.q() == "https") { "https_gateway_required" }
+        // Username, password and query must be empty, so credentials come only through headers.
+        require(baseUrl.t().isEmpty() && baseUrl.m().isEmpty() && baseUrl.query == null) { "gateway_credentials_not_in_url" }
+    }
+
+    override fun suggestChanges(
+        text: String,
+        context: AiEditContext,
+        callback: (Result<String>) -> Unit
+    ): AiRequestHandle {
+        val call = client.newCall(buildRequest(text, context))
+        call.enqueue(ResponseCallback(callback))
+        // Cancelling the handle cancels the in-flight call.
+        return AiRequestHandle { call.cancel() }
+    }
+
+    internal fun buildRequest(text: String, context: AiEditContext): Request {
+        // The prompt is validated before any body is built.
+        val prompt = PromptValidator.validate(text)
+        val body = JsonObject().apply {
+            addProperty("schemaVersion", 1)
+            addProperty("prompt", prompt)
+            add("context", JsonParser.parseString(ObjectSerializer.toJson(context)))
+            // Sends the supported operation names so the server proposes only operations the
+            // client can apply.
+            add("capabilities", JsonParser.parseString(ObjectSerializer.toJson(OperationSchemas.operationNames)))
+        }
+        return Request.Builder()
+            .url(baseUrl)
+            .h(body.toString().toRequestBody(MediaType.a("application/json; charset=utf-8")))
+            .apply {
+                requestHeaders().forEach { (name, value) ->
+                    require(!name.equals("Authorization", ignoreCase = true)) { "authorization_has_single_source" }
+                    e(name, value)
+                }
+                authorization()?.let { e("Authorization", it) }
+            }
+            .b()
+    }
+}

@@ -1,0 +1,165 @@
+package layout.aftereffects.ai
+
+import android.graphics.Color
+import android.graphics.RectF
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.model.DocumentData
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.Layer.LayerChangedFrom
+import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.i_2
+import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.t_2
+import com.airbnb.lottie.model.layer.x_2
+import com.airbnb.lottie.persist.Point3D
+import com.elrirel.data.maker_entity.FontNameAndPath
+import app.glb.CylinderModel
+import layout.ae.ai.motion.MotionRejected
+import app.editor.TextBuilder
+
+/**
+ * Builds one new layer from an AI intent for a single composition; every failed check throws
+ * MotionRejected with a code instead of returning null.
+ */
+internal class LayerFactory(private val composition: LottieComposition) {
+	private val scope = composition.L()
+
+	fun create(intent: AiLayerIntent): Layer {
+		if (!composition.P0(scope)) reject("editor_changed")
+		if (intent.operation == AiLayerOperation.DELETE) reject("layer_invalid_parameters")
+		intent.name?.let { if (it.length > 128) reject("layer_text_too_long") }
+		intent.text?.let { if (it.length > 2000) reject("layer_text_too_long") }
+		val color = parseHexColor(intent.color)
+		var type = intent.type
+		val sourceTargetId = if (intent.operation == AiLayerOperation.DUPLICATE) intent.targetId else intent.sourceTargetId
+		val source = sourceTargetId?.let { target ->
+			scope.xc().filter { "layer:${it.v4()}" == target }.singleOrNull() ?: reject("no_source")
+		}
+		val needsSource = intent.operation == AiLayerOperation.DUPLICATE || type in setOf("IMAGE", "VIDEO", "AUDIO", "MODEL")
+		if (needsSource && source == null) reject("no_source")
+		if (!needsSource && sourceTargetId != null) reject("layer_invalid_parameters")
+		source?.let {
+			MotionValidator.validateLayer(it, scope.xc().toList())
+			// Only sources without time remapping, reversal or a stretch other than 1 can be
+			// copied, because the new range is taken straight from the source's range.
+			if (it.d6() || it.A3() != 1f || it.Y6()) reject("layer_source_time_mapping_not_supported")
+			val compatible = when {
+				intent.operation == AiLayerOperation.DUPLICATE -> true
+				type == null -> false
+				type == "MODEL" -> it is m_2
+				// IMAGE and VIDEO differ only by the flag on the asset, and a source flagged by
+				// Pa() counts as AUDIO only.
+				type == "IMAGE" -> it is i_2 && !it.Pa() && !it.Ea().p().C()
+				type == "VIDEO" -> it is i_2 && !it.Pa() && it.Ea().p().C()
+				type == "AUDIO" -> it is i_2 && it.Pa()
+				else -> false
+			}
+			if (!compatible) reject("layer_source_type_mismatch")
+			// A copied source keeps its own content, so text or color on the intent is an error,
+			// not ignored.
+			if (intent.text != null || intent.color != null) reject("layer_invalid_parameters")
+		} ?: run {
+			if (type !in setOf("TEXT", "SOLID", "RECTANGLE", "ELLIPSE", "NULL", "CYLINDER")) reject("layer_type_not_supported")
+		}
+		if (type != "TEXT" && intent.text != null) reject("layer_invalid_parameters")
+		// A color given for a type that has none is rejected rather than dropped.
+		if (type !in setOf("TEXT", "SOLID", "RECTANGLE", "ELLIPSE") && intent.color != null) reject("layer_invalid_parameters")
+		val range = resolveTimeRange(intent, source)
+		val (start, end) = range
+		val width = composition.V().width()
+		val height = composition.V().height()
+		val layer: Layer = source?.let { original ->
+			val beforeBaseTime = original.U4().fBaseTime
+			val cloned = try {
+				original.clone() ?: reject("layer_clone_not_supported")
+			} finally {
+				// Restore the source's base time after cloning.
+				original.U4().fBaseTime = beforeBaseTime
+			}
+			if (cloned is i_2) cloned.P7()
+			// The end is checked and set apart from the start, so a clone with an unchanged range
+			// is left as it is.
+			if (start != cloned.F5()) cloned.x7(start)
+			if (end != cloned.q4()) cloned.w7(end)
+			cloned
+		} ?: when (type) {
+			"TEXT" -> {
+				val text = intent.text?.takeIf { it.isNotBlank() } ?: reject("layer_text_required")
+				val ft = FontNameAndPath().apply { name = "default" }
+				val data = DocumentData(text, ft, 0, 48f, false)
+				data.fillColor = color
+				TextBuilder.getInstance().layoutText(data)
+				// A zero-size text bound would give a zero anchor and a layer that cannot be seen,
+				// so it is rejected here.
+				if (data.bound.width() <= 0 || data.bound.height() <= 0) reject("layer_text_layout_unavailable")
+				x_2(composition, scope, data, start, end).apply { Qa(0, 100, 0) }
+			}
+			"SOLID" -> t_2(composition, scope, start, end, width.toInt(), height.toInt()).apply { ia(color) }
+			"NULL" -> a_2(composition, scope).apply { ua(0); n6(start, end) }
+			"CYLINDER" -> m_2.a(scope).apply {
+				n6(start, end)
+				R8(RectF(0f, 0f, width, height), true)
+				val model = CylinderModel(this)
+				model.initDefaults()
+				model.topRadius
+				model.bottomRadius
+				model.cylinderHeight
+				model.cylinderSector
+				aa(model)
+			}
+			"RECTANGLE", "ELLIPSE" -> s_2(composition, scope).apply {
+				n6(start, end)
+				if (type == "RECTANGLE") tb(color, width / 2f, height / 2f, LayerChangedFrom.Other)
+				else mb(width / 2f, height / 2f, color, LayerChangedFrom.Other)
+			}
+			else -> reject("layer_type_not_supported")
+		}
+		// New layers get an anchor at their own center and are centered in the composition; copies
+		// keep the source's placement.
+		if (source == null) {
+			val center = layer.E4()
+			layer.H8(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
+			layer.A9(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
+		}
+		// The name falls back to the copy's own name, else the text, "Null", or the type string.
+		layer.g9(intent.name ?: if (source != null) layer.f5() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
+		if (layer is m_2) {
+			layer.x3()
+			for (model in layer.ga().filterIsInstance<n_2>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()
+		}
+		// The created layer must not already be part of the scope.
+		if (scope.xc().none { it === layer || it.v4() == layer.v4() }) return layer
+		reject("layer_factory_inserted_layer")
+	}
+
+	/** Resolves and validates the new layer's time range. */
+	private fun resolveTimeRange(intent: AiLayerIntent, source: Layer?): Pair<Double, Double> {
+		// An intent value wins, then the source range, then the default: start 0 and the scope
+		// length or 4000 ms.
+		val start = intent.startMs ?: source?.F5() ?: 0.0
+		val end = intent.endMs ?: source?.q4() ?: (scope.Cc().takeIf { it.isFinite() && it > 0 } ?: 4_000.0)
+		val unit = composition.Z()
+		if (!start.isFinite() || !end.isFinite() || !unit.isFinite() || unit <= 0.0 || start < 0.0 || end <= start) reject("layer_invalid_range")
+		// Values from a source are kept unsnapped so they stay inside the source; intent or
+		// default values snap to the frame unit, e.g. 1010 ms with a unit of 40 becomes 1000.
+		val alignedStart = if (intent.startMs != null || source == null) Math.round(start / unit) * unit else start
+		val alignedEnd = if (intent.endMs != null || source == null) Math.round(end / unit) * unit else end
+		// After snapping, the range must still span at least one unit, allowing 1e-6 of rounding
+		// error.
+		if (alignedStart < 0 || alignedEnd - alignedStart < unit - 1e-6) reject("layer_invalid_range")
+		if (source != null && (start < source.F5() || end > source.q4() || alignedStart < source.F5() - 1e-6 || alignedEnd > source.q4() + 1e-6)) reject("layer_source_range_required")
+		return alignedStart to alignedEnd
+	}
+
+	private fun parseHexColor(value: String?): Int {
+		if (value == null) return Color.WHITE
+		// Only #RRGGBB or #AARRGGBB is taken; Color.parseColor would also take names such as
+		// "red".
+		if (!value.matches(Regex("#[0-9a-fA-F]{6}([0-9a-fA-F]{2})?"))) reject("layer_invalid_color")
+		return Color.parseColor(value)
+	}
+
+	private fun reject(code: String): Nothing = throw MotionRejected(code)
+}

@@ -1,0 +1,45 @@
+package layout.aftereffects.ai
+
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.i_2
+import layout.ae.ai.motion.MotionRejected
+
+/**
+ * Throws MotionRejected with a reason key at the first check that fails. It returns normally only
+ * if every check passes.
+ */
+fun validateLayer(layer: Layer, layers: List<Layer>) {
+    checkCondition(layer.n5() == null && layer.m5() == null && !layer.U4().asSubLayer, "layer_dependencies_not_supported")
+    // Rejects the layer when any layer in the list refers to it through n5 or m5 by identity.
+    checkCondition(layers.none { it.n5() === layer || it.m5() === layer }, "layer_dependencies_not_supported")
+    checkCondition(layer.layerType in setOf(
+        Layer.LayerType.Image,
+        Layer.LayerType.Text,
+        Layer.LayerType.Shape,
+        Layer.LayerType.Solid,
+        Layer.LayerType.Adjust,
+        Layer.LayerType.Pure3D,
+        Layer.LayerType.Particle,
+    ), "layer_type_not_supported")
+    checkCondition(layer !is a_2 || layer.ga() == 0, "layer_group_not_supported")
+    // A matte on any listed layer rejects the target as well, not only a matte on the target
+    // itself.
+    checkCondition(layers.none { it.matteType != Layer.MatteType.None } && layer.matteType == Layer.MatteType.None, "layer_matte_not_supported")
+    checkCondition(layers.none { it is a_2 && it !== layer && it.ga() != 0 }, "layer_group_not_supported")
+    // The mesh texture ids and states must pair one-to-one. Every state must use draw type 0, 2 or
+    // 3 and have no layer state attached.
+    checkCondition(
+        layer.U4().meshTextureIds.orEmpty().size == layer.U4().meshTextureStates.orEmpty().size &&
+            layer.U4().meshTextureStates.orEmpty().all { it.drawType in listOf(0, 2, 3) && it.layerState == null && it.layerStateId <= 0 },
+        "layer_embedded_source_not_supported",
+    )
+    if (layer is i_2) {
+        checkCondition(layer.Ea()?.resource != null, "no_source")
+    }
+}
+
+/**
+ * The message is passed on as the rejection reason, so callers see keys like "no_source".
+ */
+fun checkCondition(condition: Boolean, message: String) { if (!condition) throw MotionRejected(message) }

@@ -1,0 +1,7 @@
+package layout.common.activity
+
+import com.elrirel.MyBaseActivity
+
+open class ActivityWithChooseImage : MyBaseActivity() {
+
+}

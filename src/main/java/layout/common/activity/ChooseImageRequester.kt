@@ -1,0 +1,5 @@
+package layout.common.activity
+
+interface ChooseImageRequester {
+    fun setListener(listener: ChooseImageFrom.ImageSourceListener?)
+}

@@ -1,0 +1,14 @@
+package layout.matte
+
+import android.graphics.Bitmap
+import app.util2.CancelToken
+import actions.ActionCallback
+
+class ConditionalMenusResetAction(private val cancelToken: CancelToken, private val menus: BaseMatteMethodMenusUI) :ActionCallback<Bitmap> {
+    override fun doAction(value: Bitmap?) {
+        // Once the token reports cancellation, the menus stay in editing state.
+        if (!cancelToken.checkCancelled()) {
+            menus.finishEditing();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package layout.matte
+
+/**
+ * Fixed pen settings: a width of 10 and the color 0.
+ */
+class DrawViewConfig : layout.matte.DrawPathProvider {
+
+    override fun getPenSize(): Float {
+        return 10f
+    }
+
+    override fun getColor(): Int {
+        return 0
+    }
+}

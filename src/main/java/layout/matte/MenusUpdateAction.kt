@@ -1,0 +1,11 @@
+package layout.matte
+
+import android.graphics.Bitmap
+import actions.ActionCallback
+
+class MenusUpdateAction(private val menus: BaseMatteMethodMenusUI) :ActionCallback<Bitmap> {
+    override fun doAction(value: Bitmap?) {
+        // Ignores the bitmap and only ends editing.
+        menus.finishEditing();
+    }
+}

@@ -1,0 +1,8 @@
+package phoneauth
+
+/**
+ * Cancelling stops the pending callback; it does not undo server-side effects.
+ */
+fun interface Cancellable {
+    fun cancel()
+}

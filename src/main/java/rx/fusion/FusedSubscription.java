@@ -1,0 +1,14 @@
+package rx.fusion;
+
+import app.disposable.Disposable;
+
+/**
+ * A fusion-capable queue that can also be disposed.
+ *
+ * @see FusionQueue
+ * @see Disposable
+ * @param <T> the value type emitted
+ */
+public interface FusedSubscription<T> extends FusionQueue<T>, Disposable {
+
+}

@@ -1,0 +1,6 @@
+package selector
+
+/**
+ * Log tag for this package.
+ */
+val TAG:String="ResourceSelector"
