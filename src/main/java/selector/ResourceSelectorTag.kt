@@ -3,4 +3,6 @@ package selector
 /**
  * Log tag for this package.
  */
-val TAG:String="ResourceSelector"
+object ResourceSelectorTag {
+    const val TAG:String="ResourceSelector"
+}

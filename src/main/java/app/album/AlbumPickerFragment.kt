@@ -411,7 +411,7 @@ class AlbumPickerFragment(
             }
         })
         mSelectedAdapter?.setOnRemoveListener(object : ModeSelectListener {
-            override fun onRemoveAt(pos: Int) {
+            override fun onModeSelected(pos: Int) {
                 removeMediaAt(pos)
             }
         })

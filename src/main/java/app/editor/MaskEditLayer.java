@@ -971,7 +971,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public MaskStateListener maskListener = new MaskStateListener() {
         @Override
-        public void onSelectionChanged() {
+        public void onChanged() {
             if (editView.isReleased())
                 return;
 

@@ -1172,7 +1172,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
     public MaskStateListener listener = new MaskStateListener() {
         @Override
-        public void onMaskStateChanged() {
+        public void onChanged() {
             if(editView.isReleased()) {
                 return;
             }

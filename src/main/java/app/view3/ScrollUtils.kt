@@ -8,7 +8,7 @@ import app.callback.ActionCallback
 
 inline fun <T> View.runBackgroundTask(
     bkgroundTask: Supplier2< T?>, uitaskOnSucc : ActionCallback<T?>){
-    TaskRunner.run(this, bkgroundTask, uitaskOnSucc)
+    TaskRunner.execute(this, bkgroundTask, uitaskOnSucc)
 }
 
 /**
@@ -93,4 +93,16 @@ fun ScrollView.scrollChildIntoView(child:View) {
     if ((scrollXDelta or scrollYDelta) != 0) {
         smoothScrollBy(scrollXDelta,scrollYDelta)
     }
+}
+
+/**
+ * The same helpers for callers that pass the view as the first argument.
+ */
+object ScrollUtils {
+    @JvmStatic
+    fun <T> runBackgroundTask(view: View, bkgroundTask: Supplier2<T?>, uitaskOnSucc: ActionCallback<T?>) =
+        view.runBackgroundTask(bkgroundTask, uitaskOnSucc)
+
+    @JvmStatic
+    fun scrollChildIntoView(scrollView: ScrollView, child: View) = scrollView.scrollChildIntoView(child)
 }

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import layout.common.valueedit.FloatArrayUnityValueObjectEditor;
 /**
  * Holds a single required editor view inside a ConstraintLayout root.
  */
-public final class AccelerationBinding implements o1.a_2 {
+public final class AccelerationBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -59,7 +61,7 @@ public final class AccelerationBinding implements o1.a_2 {
     missingId: {
       id = R.id.acceleration;
       FloatArrayUnityValueObjectEditor editor =
-          (FloatArrayUnityValueObjectEditor) o1.b_2.a(rootView, id);
+          (FloatArrayUnityValueObjectEditor) ViewBindings.findChildViewById(rootView, id);
       if (editor == null) {
         break missingId;
       }

@@ -17,13 +17,13 @@ import com.elrirel.R;
 
 import layout.common.SafeImageView;
 
-import app.view2.a_2;
-import app.view2.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * @see  layout/add_image_or_color.xml
  */
-public final class AddImageOrColorBinding implements a_2 {
+public final class AddImageOrColorBinding implements ViewBinding {
     /**
      * Views are looked up in bind() and stored once, so every field refers to a child of the same
      * inflated root.
@@ -153,133 +153,133 @@ public final class AddImageOrColorBinding implements a_2 {
         id = R.id.add;
         // A null result is treated as a missing view. The cast throws ClassCastException instead
         // if the id exists with another view type.
-        SafeImageView addImage = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView addImage = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(addImage == null) {
                        break missingId;
         }
 
        id = R.id.add1;
-        SafeImageView addImage1 = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView addImage1 = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(addImage1 == null) {
                        break missingId;
         }
 
        id = R.id.addgroup;
-        Group addGroup = (Group) b_2.a(rootView,id);
+        Group addGroup = (Group) ViewBindings.findChildViewById(rootView,id);
         if(addGroup == null) {
                        break missingId;
         }
 
        id = R.id.addgroup1;
-        Group addGroup1 = (Group) b_2.a(rootView,id);
+        Group addGroup1 = (Group) ViewBindings.findChildViewById(rootView,id);
         if(addGroup1 == null) {
                        break missingId;
         }
 
        id = R.id.bkcolor;
-        FrameLayout bkColor = (FrameLayout) b_2.a(rootView,id);
+        FrameLayout bkColor = (FrameLayout) ViewBindings.findChildViewById(rootView,id);
         if(bkColor == null) {
                        break missingId;
         }
 
        id = R.id.bkcolor1;
-        FrameLayout bkColor1 = (FrameLayout) b_2.a(rootView,id);
+        FrameLayout bkColor1 = (FrameLayout) ViewBindings.findChildViewById(rootView,id);
         if(bkColor1 == null) {
                        break missingId;
         }
 
        id = R.id.container;
-        ConstraintLayout container = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout container = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(container == null) {
                        break missingId;
         }
 
        id = R.id.container1;
-        ConstraintLayout container1 = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout container1 = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(container1 == null) {
                        break missingId;
         }
 
        id = R.id.delete;
-        SafeImageView delete = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView delete = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(delete == null) {
                        break missingId;
         }
 
        id = R.id.delete1;
-        SafeImageView delete1 = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView delete1 = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(delete1 == null) {
                        break missingId;
         }
 
        id = R.id.frameLayout29;
-        FrameLayout frameLayout29 = (FrameLayout) b_2.a(rootView,id);
+        FrameLayout frameLayout29 = (FrameLayout) ViewBindings.findChildViewById(rootView,id);
         if(frameLayout29 == null) {
                        break missingId;
         }
 
        id = R.id.frameLayout30;
-        FrameLayout frameLayout30 = (FrameLayout) b_2.a(rootView,id);
+        FrameLayout frameLayout30 = (FrameLayout) ViewBindings.findChildViewById(rootView,id);
         if(frameLayout30 == null) {
                        break missingId;
         }
 
        id = R.id.hide;
-        SafeImageView hide = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView hide = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(hide == null) {
                        break missingId;
         }
 
        id = R.id.hide_container;
-        LinearLayout hideContainer = (LinearLayout) b_2.a(rootView,id);
+        LinearLayout hideContainer = (LinearLayout) ViewBindings.findChildViewById(rootView,id);
         if(hideContainer == null) {
                        break missingId;
         }
 
        id = R.id.menusaction;
-        RecyclerView menusAction = (RecyclerView) b_2.a(rootView,id);
+        RecyclerView menusAction = (RecyclerView) ViewBindings.findChildViewById(rootView,id);
         if(menusAction == null) {
                        break missingId;
         }
 
        id = R.id.preview;
-        SafeImageView preview = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView preview = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(preview == null) {
                        break missingId;
         }
 
        id = R.id.preview1;
-        SafeImageView preview1 = (SafeImageView) b_2.a(rootView,id);
+        SafeImageView preview1 = (SafeImageView) ViewBindings.findChildViewById(rootView,id);
         if(preview1 == null) {
                        break missingId;
         }
 
        id = R.id.previewgroup;
-        Group previewGroup = (Group) b_2.a(rootView,id);
+        Group previewGroup = (Group) ViewBindings.findChildViewById(rootView,id);
         if(previewGroup == null) {
                        break missingId;
         }
 
        id = R.id.previewgroup1;
-        Group previewGroup1 = (Group) b_2.a(rootView,id);
+        Group previewGroup1 = (Group) ViewBindings.findChildViewById(rootView,id);
         if(previewGroup1 == null) {
                        break missingId;
         }
 
        id = R.id.showname;
-        TextView showName = (TextView) b_2.a(rootView,id);
+        TextView showName = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(showName == null) {
                        break missingId;
         }
 
        id = R.id.showname1;
-        TextView showName1 = (TextView) b_2.a(rootView,id);
+        TextView showName1 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(showName1 == null) {
                        break missingId;
         }
 
        id = R.id.textView44;
-        TextView textView44 = (TextView) b_2.a(rootView,id);
+        TextView textView44 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView44 == null) {
                        break missingId;
         }

@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elrirel.R;
 
-import app.view2.a_2;
-import app.view2.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * @see  layout/all_keyframe_ui.xml
  */
-public final class AllKeyframeUiBinding implements a_2 {
+public final class AllKeyframeUiBinding implements ViewBinding {
     @NonNull
     public final androidx.constraintlayout.widget.ConstraintLayout root;
 
@@ -75,19 +75,19 @@ public final class AllKeyframeUiBinding implements a_2 {
         // Every failed lookup breaks out of this block and ends at the throw below.
         missingId: {
         id = R.id.copy_text;
-        TextView copyText = (TextView) b_2.a(rootView,id);
+        TextView copyText = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(copyText == null) {
                        break missingId;
         }
 
        id = R.id.delete_text;
-        TextView deleteText = (TextView) b_2.a(rootView,id);
+        TextView deleteText = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(deleteText == null) {
                        break missingId;
         }
 
        id = R.id.imageView86;
-        ImageView imageView86 = (ImageView) b_2.a(rootView,id);
+        ImageView imageView86 = (ImageView) ViewBindings.findChildViewById(rootView,id);
         if(imageView86 == null) {
                        break missingId;
         }
@@ -95,31 +95,31 @@ public final class AllKeyframeUiBinding implements a_2 {
        id = R.id.linearLayout20;
         // This id is cast to ConstraintLayout despite its name. A view of another type throws
         // ClassCastException here.
-        ConstraintLayout linearLayout20 = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout linearLayout20 = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(linearLayout20 == null) {
                        break missingId;
         }
 
        id = R.id.moveleft;
-        TextView moveLeft = (TextView) b_2.a(rootView,id);
+        TextView moveLeft = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(moveLeft == null) {
                        break missingId;
         }
 
        id = R.id.moveright;
-        TextView moveRight = (TextView) b_2.a(rootView,id);
+        TextView moveRight = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(moveRight == null) {
                        break missingId;
         }
 
        id = R.id.paste_text;
-        TextView pasteText = (TextView) b_2.a(rootView,id);
+        TextView pasteText = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(pasteText == null) {
                        break missingId;
         }
 
        id = R.id.paste_text2;
-        TextView pasteText2 = (TextView) b_2.a(rootView,id);
+        TextView pasteText2 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(pasteText2 == null) {
                        break missingId;
         }

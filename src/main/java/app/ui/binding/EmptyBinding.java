@@ -5,5 +5,5 @@ import androidx.viewbinding.ViewBinding;
 /**
  * Declares no views and no fields.
  */
-public final class EmptyBinding implements ViewBinding {
+public abstract class EmptyBinding implements ViewBinding {
 }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.view2.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 import com.elrirel.R;

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,7 @@ import pokercc.android.expandablerecyclerview.ExpandableRecyclerView;
 /**
  * Holds the views of fragment_notice_list. getRoot() returns the same object as rootLayout.
  */
-public final class FragmentNoticeListBinding implements o1.a_2 {
+public final class FragmentNoticeListBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -137,19 +139,19 @@ public final class FragmentNoticeListBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.avi_loading;
-      AVLoadingIndicatorView aviLoading = (AVLoadingIndicatorView) o1.b_2.a(rootView, id);
+      AVLoadingIndicatorView aviLoading = (AVLoadingIndicatorView) ViewBindings.findChildViewById(rootView, id);
       if (aviLoading == null) {
         break missingId;
       }
 
       id = R.id.back_bt11;
-      SafeImageView backBt11 = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView backBt11 = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
       if (backBt11 == null) {
         break missingId;
       }
 
       id = R.id.filter_container;
-      ConstraintLayout filterContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout filterContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (filterContainer == null) {
         break missingId;
       }
@@ -159,79 +161,79 @@ public final class FragmentNoticeListBinding implements o1.a_2 {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.list_container;
-      ConstraintLayout listContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout listContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (listContainer == null) {
         break missingId;
       }
 
       id = R.id.my_message_container;
-      ConstraintLayout myMessageContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout myMessageContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (myMessageContainer == null) {
         break missingId;
       }
 
       id = R.id.my_message_container_red;
-      ImageView myMessageContainerRed = (ImageView) o1.b_2.a(rootView, id);
+      ImageView myMessageContainerRed = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (myMessageContainerRed == null) {
         break missingId;
       }
 
       id = R.id.notify_container;
-      ConstraintLayout notifyContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout notifyContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (notifyContainer == null) {
         break missingId;
       }
 
       id = R.id.notify_container_red;
-      ImageView notifyContainerRed = (ImageView) o1.b_2.a(rootView, id);
+      ImageView notifyContainerRed = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (notifyContainerRed == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      ExpandableRecyclerView recyclerView = (ExpandableRecyclerView) o1.b_2.a(rootView, id);
+      ExpandableRecyclerView recyclerView = (ExpandableRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.textView287;
-      TextView textView287 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView287 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView287 == null) {
         break missingId;
       }
 
       id = R.id.textView288;
-      TextView textView288 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView288 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView288 == null) {
         break missingId;
       }
 
       id = R.id.textView289;
-      TextView textView289 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView289 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView289 == null) {
         break missingId;
       }
 
       id = R.id.textView290;
-      TextView textView290 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView290 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView290 == null) {
         break missingId;
       }
 
       id = R.id.textView292;
-      TextView textView292 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView292 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView292 == null) {
         break missingId;
       }
 
       id = R.id.unread_container;
-      ConstraintLayout unreadContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout unreadContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (unreadContainer == null) {
         break missingId;
       }
 
       id = R.id.unread_container_red;
-      ImageView unreadContainerRed = (ImageView) o1.b_2.a(rootView, id);
+      ImageView unreadContainerRed = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (unreadContainerRed == null) {
         break missingId;
       }

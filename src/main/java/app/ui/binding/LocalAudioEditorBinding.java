@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.elrirel.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
-import app.view2.a_2;
-import app.view2.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * @see  layout/fragment_local_audio_editor.xml
  */
-public final class LocalAudioEditorBinding implements a_2 {
+public final class LocalAudioEditorBinding implements ViewBinding {
     /**
      * The root also appears as rootView below. Both fields refer to the same ConstraintLayout
      * instance.
@@ -125,19 +125,19 @@ public final class LocalAudioEditorBinding implements a_2 {
         missingId: {
         // The id is spelled aciton_container in the resources; the field name differs from it.
         id = R.id.aciton_container;
-        ConstraintLayout actionContainer = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout actionContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(actionContainer == null) {
                        break missingId;
         }
 
        id = R.id.download_container;
-        ConstraintLayout downloadContainer = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout downloadContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(downloadContainer == null) {
                        break missingId;
         }
 
        id = R.id.editTextTextPersonName;
-        EditText personNameField = (EditText) b_2.a(rootView,id);
+        EditText personNameField = (EditText) ViewBindings.findChildViewById(rootView,id);
         if(personNameField == null) {
                        break missingId;
         }
@@ -146,73 +146,73 @@ public final class LocalAudioEditorBinding implements a_2 {
        // even if a later child is missing.
        ConstraintLayout root = (ConstraintLayout) rootView;
         id = R.id.imageView65;
-        ImageView imageView65 = (ImageView) b_2.a(rootView,id);
+        ImageView imageView65 = (ImageView) ViewBindings.findChildViewById(rootView,id);
         if(imageView65 == null) {
                        break missingId;
         }
 
        id = R.id.imageView651;
-        ImageView imageView651 = (ImageView) b_2.a(rootView,id);
+        ImageView imageView651 = (ImageView) ViewBindings.findChildViewById(rootView,id);
         if(imageView651 == null) {
                        break missingId;
         }
 
        id = R.id.imageView652;
-        ImageView imageView652 = (ImageView) b_2.a(rootView,id);
+        ImageView imageView652 = (ImageView) ViewBindings.findChildViewById(rootView,id);
         if(imageView652 == null) {
                        break missingId;
         }
 
        id = R.id.link_container;
-        ConstraintLayout linkContainer = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout linkContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(linkContainer == null) {
                        break missingId;
         }
 
        id = R.id.list;
-        PullLoadMoreRecyclerView list = (PullLoadMoreRecyclerView) b_2.a(rootView,id);
+        PullLoadMoreRecyclerView list = (PullLoadMoreRecyclerView) ViewBindings.findChildViewById(rootView,id);
         if(list == null) {
                        break missingId;
         }
 
        id = R.id.local_container;
-        ConstraintLayout localContainer = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout localContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(localContainer == null) {
                        break missingId;
         }
 
        id = R.id.textView144;
-        TextView textView144 = (TextView) b_2.a(rootView,id);
+        TextView textView144 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView144 == null) {
                        break missingId;
         }
 
        id = R.id.textView1441;
-        TextView textView1441 = (TextView) b_2.a(rootView,id);
+        TextView textView1441 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView1441 == null) {
                        break missingId;
         }
 
        id = R.id.textView1442;
-        TextView textView1442 = (TextView) b_2.a(rootView,id);
+        TextView textView1442 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView1442 == null) {
                        break missingId;
         }
 
        id = R.id.textView145;
-        TextView textView145 = (TextView) b_2.a(rootView,id);
+        TextView textView145 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView145 == null) {
                        break missingId;
         }
 
        id = R.id.textView146;
-        TextView textView146 = (TextView) b_2.a(rootView,id);
+        TextView textView146 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView146 == null) {
                        break missingId;
         }
 
        id = R.id.video_container;
-        ConstraintLayout videoContainer = (ConstraintLayout) b_2.a(rootView,id);
+        ConstraintLayout videoContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView,id);
         if(videoContainer == null) {
                        break missingId;
         }

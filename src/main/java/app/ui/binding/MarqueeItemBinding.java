@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.view2.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 import com.elrirel.R;

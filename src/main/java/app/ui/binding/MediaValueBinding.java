@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,7 @@ import layout.common.SafeImageView;
 /**
  * Holds the views of media_value: an image, its container and two text views, all required.
  */
-public final class MediaValueBinding implements o1.a_2 {
+public final class MediaValueBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -72,25 +74,25 @@ public final class MediaValueBinding implements o1.a_2 {
     // held in id.
     missingId: {
       id = R.id.first;
-      SafeImageView firstImage = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView firstImage = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.first_container;
-      FrameLayout firstContainer = (FrameLayout) o1.b_2.a(rootView, id);
+      FrameLayout firstContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (firstContainer == null) {
         break missingId;
       }
 
       id = R.id.textView268;
-      TextView label = (TextView) o1.b_2.a(rootView, id);
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }
 
       id = R.id.textView269;
-      TextView value = (TextView) o1.b_2.a(rootView, id);
+      TextView value = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (value == null) {
         break missingId;
       }

@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elrirel.R;
 
-import app.view2.a_2;
-import app.view2.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * @see  layout/notice_list_title.xml
  */
-public final class NoticeListTitleBinding implements a_2 {
+public final class NoticeListTitleBinding implements ViewBinding {
     @NonNull
     public final androidx.constraintlayout.widget.ConstraintLayout root;
 
@@ -62,25 +62,25 @@ public final class NoticeListTitleBinding implements a_2 {
         // A break from this block skips the return, so control falls through to the throw.
         missingId: {
         id = R.id.imageView88;
-        ImageView imageView88 = (ImageView) b_2.a(rootView,id);
+        ImageView imageView88 = (ImageView) ViewBindings.findChildViewById(rootView,id);
         if(imageView88 == null) {
                        break missingId;
         }
 
        id = R.id.imageView89;
-        ImageView imageView89 = (ImageView) b_2.a(rootView,id);
+        ImageView imageView89 = (ImageView) ViewBindings.findChildViewById(rootView,id);
         if(imageView89 == null) {
                        break missingId;
         }
 
        id = R.id.textView291;
-        TextView textView291 = (TextView) b_2.a(rootView,id);
+        TextView textView291 = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(textView291 == null) {
                        break missingId;
         }
 
        id = R.id.title;
-        TextView title = (TextView) b_2.a(rootView,id);
+        TextView title = (TextView) ViewBindings.findChildViewById(rootView,id);
         if(title == null) {
                        break missingId;
         }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import app.view2.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 import com.elrirel.R;

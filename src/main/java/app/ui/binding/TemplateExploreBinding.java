@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.elrirel.R;
 
-import app.view2.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -12,7 +14,7 @@ import com.elrirel.R;
 /**
  * Holds the version text and history button of a LinearLayout root.
  */
-public final class TemplateVersionBinding implements o1.a_2 {
+public final class TemplateVersionBinding implements ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 
@@ -40,13 +42,13 @@ public final class TemplateVersionBinding implements o1.a_2 {
     // The id is set before each lookup so a failed lookup can report which view was missing.
     missingId: {
       id = R.id.minimum_compatible_version;
-      TextView versionText = (TextView) o1.b_2.a(rootView, id);
+      TextView versionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (versionText == null) {
         break missingId;
       }
 
       id = R.id.template_version_history;
-      ImageButton historyButton = (ImageButton) o1.b_2.a(rootView, id);
+      ImageButton historyButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (historyButton == null) {
         break missingId;
       }

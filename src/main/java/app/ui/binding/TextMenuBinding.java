@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.elrirel.R;
 /**
  * Holds an image and a RecyclerView inside a ConstraintLayout root.
  */
-public final class TextMenuBinding implements o1.a_2 {
+public final class TextMenuBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -51,13 +53,13 @@ public final class TextMenuBinding implements o1.a_2 {
     // error below.
     missingId: {
       id = R.id.imageView70;
-      ImageView image = (ImageView) o1.b_2.a(rootView, id);
+      ImageView image = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
       id = R.id.list;
-      RecyclerView list = (RecyclerView) o1.b_2.a(rootView, id);
+      RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }

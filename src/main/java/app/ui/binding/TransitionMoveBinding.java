@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.elrirel.R;
 /**
  * Holds the four required views of the transition_move layout, with a LinearLayout as the root.
  */
-public final class TransitionMoveBinding implements o1.a_2 {
+public final class TransitionMoveBinding implements ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 
@@ -66,25 +68,25 @@ public final class TransitionMoveBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.downlayer_ly;
-      RelativeLayout downlayerLy = (RelativeLayout) o1.b_2.a(rootView, id);
+      RelativeLayout downlayerLy = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (downlayerLy == null) {
         break missingId;
       }
 
       id = R.id.moveleft;
-      TextView moveleft = (TextView) o1.b_2.a(rootView, id);
+      TextView moveleft = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (moveleft == null) {
         break missingId;
       }
 
       id = R.id.moveright;
-      TextView moveright = (TextView) o1.b_2.a(rootView, id);
+      TextView moveright = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (moveright == null) {
         break missingId;
       }
 
       id = R.id.uplayer_ly;
-      RelativeLayout uplayerLy = (RelativeLayout) o1.b_2.a(rootView, id);
+      RelativeLayout uplayerLy = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (uplayerLy == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.elrirel.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
-import app.view2.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**

@@ -2,7 +2,7 @@ package layout.common.valueselector
 
 import callbacks.EditorView
 import app.select.SingleSelectAdapter
-import app.ui.binding.EmptyViewBinding
+import app.ui.binding.EmptyBinding
 import com.elrirel.utils.undos.ViewBaseImpl
 import actions.ActionCallback
 
@@ -33,6 +33,6 @@ class StringValueSelectorView<T> protected constructor() : ViewBaseImpl(null, nu
     /**
      * Always null; callers must treat the binding as absent for this view.
      */
-    val ff: EmptyViewBinding?
+    val ff: EmptyBinding?
         get() = null
 }

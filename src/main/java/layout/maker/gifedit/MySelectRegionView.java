@@ -20,7 +20,7 @@ import android.view.View;
 
 import androidx.annotation.UiThread;
 
-import callbacks.CompletionCallback;
+import app.async.HideListener;
 
 import selecttools.AttributeBinding;
 import selecttools.AttributeIntent;
@@ -971,10 +971,10 @@ public class MySelectRegionView extends View {
                 selectTool.moveTo(new PointF(currentX, currentY));
                 break;
             case MotionEvent.ACTION_UP:
-                applySelection(new CompletionCallback() {
+                applySelection(new HideListener() {
 
                     @Override
-                    public void onComplete() {
+                    public void onHide() {
                         if (selectTool.selectionPath == null) {
                             throw null;
                         }
@@ -1006,7 +1006,7 @@ public class MySelectRegionView extends View {
         return true;
     }
 
-    public void applySelection(CompletionCallback callback) {
+    public void applySelection(HideListener callback) {
         selectTool.finish();
         throw null;
     }

@@ -21,7 +21,7 @@ import app.util2.BitmapAlphaUtils;
 import app.util2.BitmapUtils;
 import app.util2.Md5Utils;
 import engine.ImageEngine;
-import ui.viewstack.RotationDetector;
+import ui.viewstack.RotateGesture;
 import gesture.RotateGestureDetector;
 
 public class PorterDuffXfermodeView extends View {
@@ -46,7 +46,7 @@ public class PorterDuffXfermodeView extends View {
     public float mOriginX = 0f, mOriginY = 0.f;
     public float mDragX = 0f, mDragY = 0.f;
     public ScaleGestureDetector mScaleDetector;
-    public RotationDetector rotationDetector;
+    public RotateGesture rotationDetector;
     public RotateGestureDetector moveDetector;
 
     public PorterDuffXfermodeView(Context context) {
@@ -55,7 +55,7 @@ public class PorterDuffXfermodeView extends View {
         // Detects pinch-to-zoom gestures.
         mScaleDetector = new ScaleGestureDetector(context.getApplicationContext(), new ScaleListener());
         // Detects rotation gestures.
-        rotationDetector = new RotationDetector(context.getApplicationContext(), new RotationListener());
+        rotationDetector = new RotateGesture(context.getApplicationContext(), new RotationListener());
         moveDetector = new RotateGestureDetector(context.getApplicationContext(),new MoveListener());
     }
 
@@ -198,10 +198,10 @@ public class PorterDuffXfermodeView extends View {
         }
     }
 
-    public class RotationListener extends RotationDetector.Listener {
+    public class RotationListener extends RotateGesture.RotateListenerAdapter {
         @Override
-        public boolean onRotate(RotationDetector detector) {
-            mRotationDegrees -= detector.getRotationDelta();
+        public boolean onRotation(RotateGesture detector) {
+            mRotationDegrees -= detector.getRotation();
             return true;
         }
     }

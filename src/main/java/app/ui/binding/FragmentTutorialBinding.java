@@ -19,7 +19,7 @@ import layout.common.SafeImageView;
  * Holds the views of the tutorial screen. An instance exists only when the back button and all
  * five text views were found under a ConstraintLayout root.
  */
-public final class TutorialBinding implements ViewBinding {
+public final class FragmentTutorialBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -51,7 +51,7 @@ public final class TutorialBinding implements ViewBinding {
   @NonNull
   public final TextView textView285;
 
-  public TutorialBinding(@NonNull ConstraintLayout rootView,
+  public FragmentTutorialBinding(@NonNull ConstraintLayout rootView,
       @NonNull SafeImageView backButton, @NonNull ConstraintLayout container,
       @NonNull TextView textView281, @NonNull TextView textView282, @NonNull TextView textView283,
       @NonNull TextView textView284, @NonNull TextView textView285) {
@@ -72,7 +72,7 @@ public final class TutorialBinding implements ViewBinding {
   }
 
   @NonNull
-  public static TutorialBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentTutorialBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated detached and added below only on request, so the binding root is always the
     // inflated view. A null parent with attachToParent true throws.
@@ -84,7 +84,7 @@ public final class TutorialBinding implements ViewBinding {
   }
 
   @NonNull
-  public static TutorialBinding bind(@NonNull View rootView) {
+  public static FragmentTutorialBinding bind(@NonNull View rootView) {
     int id;
     // id is set before each lookup so that, on break, it names the first missing child for the
     // error below.
@@ -127,7 +127,7 @@ public final class TutorialBinding implements ViewBinding {
         break missingId;
       }
 
-      return new TutorialBinding((ConstraintLayout) rootView, backButton, container, textView281,
+      return new FragmentTutorialBinding((ConstraintLayout) rootView, backButton, container, textView281,
           textView282, textView283, textView284, textView285);
     }
     // Reports the first missing view by resource name, then fails.
