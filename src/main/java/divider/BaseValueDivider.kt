@@ -12,7 +12,7 @@ import app.picker.ValueItemConfig
  * that is read at draw time rather than captured once.
  */
 abstract class BaseValueDivider(
-    val maxVisibleItems: Int, val dividerDrawable: Drawable,
+    val maxVisibleItems: Int, val divider: Drawable,
     val valueItemConfigProvider: () -> ValueItemConfig
 ) : RecyclerView.ItemDecoration() {
 

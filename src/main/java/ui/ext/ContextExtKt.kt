@@ -6,7 +6,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
-import compat.DrawableResources
+import androidx.appcompat.content.res.AppCompatResources as DrawableResources
 
 fun Context.getColorCompat(@ColorRes colorId: Int): Int = ContextCompat.getColor(this, colorId)
 

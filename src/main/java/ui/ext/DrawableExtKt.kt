@@ -10,7 +10,7 @@ import androidx.annotation.ColorInt
 /**
  * Returns the drawable itself so bound setting can be chained.
  */
-fun Drawable.setBounds(
+fun Drawable.applyBounds(
     left: Int,
     top: Int,
     right: Int,

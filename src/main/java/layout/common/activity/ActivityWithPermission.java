@@ -3,9 +3,9 @@ package layout.common.activity;
 import android.Manifest;
 import android.util.Log;
 
-import bd.PermissionHelper;
+import permission.PermissionHelper;
 
-import c0.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import com.elrirel.R;
 
@@ -57,7 +57,7 @@ public class ActivityWithPermission extends BaseLanguageActivity implements Easy
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                 deferUntilGranted(r);
                 recordPermissions(permissions);
-                PermissionCompat.requestPermissions(this, permissions, storageRequestCode);
+                ActivityCompat.requestPermissions(this, permissions, storageRequestCode);
             }else{
                 deferUntilGranted(r);
                 flushPendingTasks();
@@ -91,7 +91,7 @@ public class ActivityWithPermission extends BaseLanguageActivity implements Easy
         if (requestCode == storageRequestCode) {
             MakerHub.clearPendingStorageTasks();
             if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-                new AppSettingsDialog.Builder(this).b(R.string.gottosettingopenpermission).c(R.string.storagepermission).build().show();
+                new AppSettingsDialog.Builder(this).setRationale(R.string.gottosettingopenpermission).setTitle(R.string.storagepermission).build().show();
             }
 
         }

@@ -1,5 +1,5 @@
 package layout.common.activity
 
 interface ChooseImageRequester {
-    fun setListener(listener: ChooseImageFrom.ImageSourceListener?)
+    fun setImageSourceListener(listener: ChooseImageFrom.ImageSourceListener?)
 }

@@ -64,7 +64,7 @@ class CommonIViewWrapper(
      * stack tears the screen down.
      */
     override fun onDestroy() {
-        callOnQuit?.onQuit()
+        callOnQuit?.onHide()
     }
 
     override fun setActive(initAdd: Boolean) {

@@ -18,7 +18,7 @@ open class TextValueEditor @JvmOverloads constructor(
     init {
         // Inflated with no parent; setContentView places the root view.
         textFF = TextViewBinding.inflate(LayoutInflater.from(context))
-        setContentView(textFF.getRoot())
+        addValueView(textFF.getRoot())
     }
 
     fun setValueText(text:String){
