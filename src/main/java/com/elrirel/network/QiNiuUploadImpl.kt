@@ -1,18 +1,19 @@
 package com.elrirel.network
 
 import android.content.Context
-import b.i.a.c.a_2
-import b.i.a.c.c_2
-import b.i.a.c.h
-import b.i.a.c.i
-import b.i.a.c.j
-import b.i.a.c.l
-import b.i.a.c.m
-import b.i.a.c.n.b_2
 import com.elrirel.utils.CancelToken
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.LogUtil
+import com.qiniu.android.collect.Config
 import com.qiniu.android.http.ResponseInfo
+import com.qiniu.android.storage.Configuration
+import com.qiniu.android.storage.KeyGenerator
+import com.qiniu.android.storage.UpCancellationSignal
+import com.qiniu.android.storage.UpCompletionHandler
+import com.qiniu.android.storage.UpProgressHandler
+import com.qiniu.android.storage.UploadManager
+import com.qiniu.android.storage.UploadOptions
+import com.qiniu.android.storage.persistent.FileRecorder
 import java.io.File
 import org.json.JSONObject
 
@@ -21,20 +22,20 @@ class QiNiuUploadImpl: UploadService {
      * Forwards progress only for the key this upload was started with, reported under the file's
      * md5.
      */
-    class UploadProgressHandler(private val savedKey: String, private val listener: UploadListener, private val md5: String): j {
-        override fun a(s: String?, d: Double) {
+    class UploadProgressHandler(private val savedKey: String, private val listener: UploadListener, private val md5: String): UpProgressHandler {
+        override fun progress(s: String?, d: Double) {
             if (savedKey == s) {
                 listener.onProgress(md5, d.toFloat())
             }
         }
     }
 
-    class UploadCompleteHandler(private val localPath: String, private val listener: UploadListener, private val md5: String, private val remoteUrl: String): i {
+    class UploadCompleteHandler(private val localPath: String, private val listener: UploadListener, private val md5: String, private val remoteUrl: String): UpCompletionHandler {
         /**
          * A null key or null response info is only logged; the listener then gets neither success
          * nor failure.
          */
-        override fun a(s: String?, info: ResponseInfo?, json: JSONObject?) {
+        override fun complete(s: String?, info: ResponseInfo?, json: JSONObject?) {
             if (null == s) {
                 LogUtil.logError(NetworkLog.getTag(), "key is null")
                 return
@@ -57,14 +58,14 @@ class QiNiuUploadImpl: UploadService {
         }
     }
 
-    class CancelChecker(private val cancelToken: CancelToken) : h {
+    class CancelChecker(private val cancelToken: CancelToken) : UpCancellationSignal {
         override fun isCancelled(): Boolean {
             return cancelToken.isCancelled()
         }
     }
 
-    class FileKeyGenerator: c_2 {
-        override fun a(key: String, file: File): String {
+    class FileKeyGenerator: KeyGenerator {
+        override fun gen(key: String, file: File): String {
             // The record key joins the upload key and the reversed absolute path, so the same key
             // with different files gets separate records.
             return key + "_._" + StringBuffer(file.absolutePath).reverse()
@@ -79,11 +80,11 @@ class QiNiuUploadImpl: UploadService {
 
     private val uploadManagerLazy = lazy { createUploadManager() }
 
-    private fun createUploadManager(): l {
+    private fun createUploadManager(): UploadManager {
         // If the recorder cannot be created, uploads still proceed with a null recorder, only
         // without resume records.
         val recorder = try {
-            b_2(recordDir)
+            FileRecorder(recordDir)
         } catch (e: Exception) {
             LogUtil.logException(NetworkLog.getTag(), e)
             null
@@ -92,14 +93,14 @@ class QiNiuUploadImpl: UploadService {
         val keyGen = FileKeyGenerator()
 
         // recorder 保存已上传的分片，keyGen 为每个文件生成记录的标识
-        val configuration = a_2.b_2()
-                .p(false)
-                .o(recorder, keyGen)
-                .n()
+        val configuration = Configuration.Builder()
+                .useHttps(false)
+                .recorder(recorder, keyGen)
+                .build()
 
-        FileUtils.prepareDir(File(b.i.a.a.a_2.g))
+        FileUtils.prepareDir(File(Config.dnscacheDir))
 
-        return l(configuration)
+        return UploadManager(configuration)
     }
 
     override fun initialize(context: Context): Boolean {
@@ -112,10 +113,10 @@ class QiNiuUploadImpl: UploadService {
                         , listener: UploadListener) {
         try {
             val map = HashMap<String, String>()
-            val options = m(map, null, true, UploadProgressHandler(savedKey, listener, md5), CancelChecker(cancelToken))
+            val options = UploadOptions(map, null, true, UploadProgressHandler(savedKey, listener, md5), CancelChecker(cancelToken))
             // Any exception thrown while starting the upload goes to the listener as a failure
             // instead of reaching the caller.
-            uploadManagerLazy.value.g(localPath, savedKey, token, UploadCompleteHandler(localPath, listener, md5, remoteUrl), options)
+            uploadManagerLazy.value.put(localPath, savedKey, token, UploadCompleteHandler(localPath, listener, md5, remoteUrl), options)
         } catch (e: Exception) {
             listener.onFailure(md5, UploadException(e))
         }
