@@ -27,7 +27,7 @@ import unlimitedcache.UnlimitedDiskCache;
 import limitedcache.LimitedDiskCache;
 import naming.FileNameGenerator;
 import namefactory.NameGenerators;
-import imagesize.Dimensions;
+import imaging.Dimensions;
 import cacheutils.CacheDirs;
 import cacheutils.CacheKeyFactory;
 

@@ -30,7 +30,7 @@ import app.editor.NamedEntry;
 
 import app.calsario.GradientPropertyView;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.async.HideListener;
 

@@ -1,6 +1,6 @@
 package callbacks
 
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 
 interface ResCallback {
     /**

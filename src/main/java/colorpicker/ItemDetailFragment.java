@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import base.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * Detail screen for one emoji item: shows its best-quality GIF with a download progress ring, an

@@ -23,7 +23,7 @@ import app.util2.AppLogger
 import app.util2.ThreadPools
 import kotlin.jvm.JvmStatic
 import layout.ae.persist.WorkSpaceState
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
 import java.io.File
 import java.io.FileOutputStream

@@ -26,7 +26,7 @@ import app.util2.BitmapUtils;
 import app.util2.ThreadPools;
 import app.util2.TimeFormats;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 import analytics.AppSetting;
 

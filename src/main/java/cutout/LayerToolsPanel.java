@@ -32,7 +32,7 @@ import app.async.HideListener;
 import animation.effects.FrozenFrameEffect;
 import animation.effects.RepeatEffect;
 
-import callbacks.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Builds the tool items for one layer and holds the undoable actions those tools record.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.ae.ui.tools.LayerRenameUI;
 

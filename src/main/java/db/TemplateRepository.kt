@@ -6,7 +6,7 @@ import android.util.AtomicFile
 import androidx.annotation.WorkerThread
 import analytics.AppSetting
 import analytics.NotificationCenter
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.data.CachedHttpData

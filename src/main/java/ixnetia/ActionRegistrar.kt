@@ -3,7 +3,7 @@ package ixnetia
 import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator
 import app.login.ActionDispatcher
-import actions.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Dispatches actions by loading the particle category tree for them.

@@ -28,8 +28,8 @@ import com.elrirel.natives.RustNatives
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
-import actions.ActionCallback
-import actions.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import layout.ae.goods.aeeditor.UseResourceUI
 import layout.ae.goods.data.AECommonResource
 import layout.ae.ui.common.MenuItem2

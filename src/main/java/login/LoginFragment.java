@@ -41,7 +41,7 @@ import com.tencent.tauth.UiError;
 
 import app.base.PageTrackingFragment;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 
 import app.apprentice.OnFinishListener;
@@ -53,7 +53,7 @@ import app.config.MakerHub;
 import app.login.ChineseLoginKt;
 import app.login.UserPicUploader;
 
-import host.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 import phoneauth.AgreementLinks;
 import phoneauth.Cancellable;

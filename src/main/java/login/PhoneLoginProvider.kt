@@ -6,7 +6,7 @@ import com.elrirel.data.TYExternalLoginData
 import com.elrirel.data.TYUserPublicInfo
 
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 
 import app.apprentice.RegisterLoginProvider
 

@@ -28,7 +28,7 @@ import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.persist.kParticleMinV

@@ -2,7 +2,7 @@ package phoneauth
 
 import androidx.fragment.app.FragmentManager
 import com.elrirel.data.TYExternalLoginData
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 /** 登录策略接口 */
 interface LoginProvider {

@@ -3,7 +3,7 @@ package phoneauth
 import android.os.Handler
 import android.os.Looper
 import com.elrirel.data.TYExternalLoginData
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 /** 外部登录回调管理器 */
 object OAuthCallbacks {

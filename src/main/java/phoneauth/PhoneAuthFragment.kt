@@ -31,11 +31,11 @@ import com.google.i18n.phonenumbers.Phonenumber
 import com.elrirel.R
 import com.elrirel.data.TYUserPublicInfo
 import com.elrirel.mode.EmojiDataLayer
-import action.ActionCallback
+import app.callback.ActionCallback
 import java.util.Locale
 import kotlin.jvm.JvmStatic
 import layout.user.phone.PhoneAuthError
-import callbacks.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 class PhoneAuthFragment : Fragment(), FragmentCallbacks {
     private val analytics = LoginTracker()

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import animation.ActionDispatcher;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 import command.ToggleRenderCommand;
 import app.data.MeshItem;

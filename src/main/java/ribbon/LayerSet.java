@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 /**
  * Tracks the resource holders currently attached to a layer, in insertion order.

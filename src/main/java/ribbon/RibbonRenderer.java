@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import resource.MediaSource;
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 /**
  * Composes up to twelve media slots side by side into one bitmap, reusing each slot's bitmap until

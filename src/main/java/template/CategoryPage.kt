@@ -12,7 +12,7 @@ import app.fragment.helperAssetUrl
 import app.ui.binding.MaterialTypeSelectBinding
 import ads.AdViewManager
 import com.elrirel.R
-import callback.ActionCallback
+import app.callback.ActionCallback
 import fragments.FragmentCallbacks
 
 /**

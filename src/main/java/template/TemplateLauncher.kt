@@ -1,7 +1,7 @@
 package template
 
 import androidx.fragment.app.FragmentActivity
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 object TemplateLauncher {
 

@@ -6,7 +6,7 @@ import app.catalog.FileRatio
 import app.catalog.UploadTask
 import app.util2.AppLogger
 import app.util2.CancelToken
-import callback.ResultCallback2
+import app.callback.ResultCallback2
 import com.elrirel.network.UploadFileManage
 import com.elrirel.utils.FileUtils
 import layout.ae.resourcemanage.ui.CropInfo

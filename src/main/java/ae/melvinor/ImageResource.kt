@@ -8,7 +8,7 @@ import app.audio.AudioClip
 import app.util2.AppLogger
 import app.util2.ObjectSerializer
 import com.elrirel.utils.FileUtils
-import geometry.Dimensions
+import imaging.Dimensions
 import layout.ae.resourcemanage.mode.AEImageResourceState
 import java.io.File
 

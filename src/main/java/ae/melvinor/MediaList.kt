@@ -11,11 +11,11 @@ import app.album.PreloadUtils
 import app.util2.AppLogger
 import app.util2.BitmapUtils
 import app.util2.ObjectSerializer
-import callback.ResultCallback2
+import app.callback.ResultCallback2
 import com.elrirel.data.MySize
 import com.elrirel.data.maker_entity.VideoToGifItem
 import com.elrirel.utils.FileUtils
-import graphics.Dimensions
+import imaging.Dimensions
 import java.io.File
 import layout.ae.resourcemanage.mode.AEMediaListState
 

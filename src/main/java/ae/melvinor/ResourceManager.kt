@@ -5,7 +5,7 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.LongSparseArray
 import app.config.MakerHub
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.e_2
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo

@@ -12,7 +12,7 @@ import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.ObjectSerializer
 import com.elrirel.utils.FileUtils
-import geometry.Dimensions
+import imaging.Dimensions
 import layout.ae.resourcemanage.mode.AEVideoResourceState
 import java.io.File
 

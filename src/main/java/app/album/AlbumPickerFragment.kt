@@ -36,11 +36,11 @@ import app.util2.ActivityUtils
 import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.ThreadPools
-import app.sdk.ActionCallback
+import app.callback.ActionCallback
 import app.scan.AlbumScanListener
 import app.adapter.MediaGridAdapter
 import app.adapter.SelectedMediaAdapter
-import app.callback.FragmentCallbacks
+import fragments.FragmentCallbacks
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.util.Locale

@@ -2,7 +2,7 @@ package app.apprentice;
 
 import com.elrirel.data.TYUserPublicInfo;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.util2.ThreadPools;
 

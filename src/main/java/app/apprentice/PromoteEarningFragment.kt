@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.base.MeTabFragment
 import app.ui.binding.VipPromoteEarningBinding
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import app.goods.GoodsManageLocator

@@ -1,7 +1,7 @@
 package app.apprentice
 
 import androidx.fragment.app.FragmentManager
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.elrirel.data.TYUserPublicInfo
 

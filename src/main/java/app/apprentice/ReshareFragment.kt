@@ -22,7 +22,7 @@ import com.zhy.adapter.recyclerview.CommonAdapter
 import app.apprentice.ResourceDirectories
 import app.async.HideListener
 import app.callback.ActionCallback
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.picker.DialogHelper
 import app.recycler2.CommonViewHolder
 import app.select.SpacingDecoration

@@ -34,7 +34,7 @@ import app.recycler2.CommonViewHolder
 import app.select.SpacingDecoration
 import app.emoji.UploadHttpServer
 import ads.AdViewManager
-import callbacks.ResultCallback
+import callback.ResultCallback
 import fragments.FragmentCallbacks
 import layout.ui.resselector.ResourceFactory
 import layout.aftereffects.ui.works.WorksFragment

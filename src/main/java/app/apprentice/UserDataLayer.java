@@ -33,7 +33,7 @@ import app.util2.ThreadPools;
 import app.config.MakerHub;
 import analytics.AppSetting;
 import analytics.NotificationCenter;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 public class UserDataLayer {
 

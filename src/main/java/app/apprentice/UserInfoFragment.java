@@ -31,7 +31,7 @@ import analytics.ProfileKeys;
 
 import app.config.MakerHub;
 
-import callbacks.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 import app.util2.AppLogger;
 import app.util2.BitmapUtils;

@@ -29,7 +29,7 @@ import app.picker.ActionDialog;
 import app.picker.DialogActionItem;
 import app.picker.LoadingDialog;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 
 import app.publish.TemplateUseHelper;
@@ -63,7 +63,7 @@ import java.util.Map;
 
 import layout.user.UserVipStatus;
 
-import host.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * Profile page fragment. It toggles logged-in and logged-out blocks, shows VIP status and gates

@@ -37,7 +37,7 @@ import app.util2.AppUtils;
 import app.util2.ThreadPools;
 import app.util2.TimeFormats;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.elrirel.R;
 
 import org.jetbrains.annotations.NotNull;
 
-import ui.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * Fragment for the "me" tab; bindViews must be called with the inflated root before tabView is

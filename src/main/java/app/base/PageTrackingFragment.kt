@@ -2,7 +2,7 @@ package app.base
 
 import analytics.AnalyticsTracker
 import androidx.fragment.app.Fragment
-import fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 /**
  * 埋点，fragment 基类

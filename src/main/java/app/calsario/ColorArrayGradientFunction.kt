@@ -3,7 +3,7 @@ package app.calsario
 import app.animation.animatable.AnimatableValue
 import app.animation.animatable.BaseAnimatableValue
 import app.async.Predicate
-import app.interpolation.Interpolators
+import interpolation.Interpolators
 import callbacks.EditorView
 import com.airbnb.lottie.manager.UnityValueObject
 import com.airbnb.lottie.model.content.GradientColor

@@ -1,7 +1,7 @@
 package app.calsario;
 
 import app.filter.FilterSpec;
-import app.interpolation.Interpolators;
+import interpolation.Interpolators;
 import com.elrirel.utils.UserAction;
 import layout.ae.ui.animationassistlayout.EditColorLayout;
 

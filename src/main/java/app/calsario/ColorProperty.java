@@ -13,7 +13,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
-import interpolator.Interpolators;
+import interpolation.Interpolators;
 
 import layout.ae.ui.animationassistlayout.EditColorLayout;
 

@@ -16,7 +16,7 @@ import com.airbnb.lottie.model.layer.s_2;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
-import palette.ColorDefaults;
+import colors.ColorDefaults;
 import layout.ae.ui.animationassistlayout.EditGradientLayoutNew;
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
 import layout.ae.ui.animationassistlayout.EditPropertySpec;

@@ -1,7 +1,7 @@
 package app.calsario
 
 import app.animation.animatable.x0_2
-import app.interpolation.Interpolators
+import interpolation.Interpolators
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.utils.UserAction
 

@@ -3,7 +3,7 @@ package app.calsario
 import app.animation.animatable.AnimatableValue
 import app.animation.animatable.BaseAnimatableValue
 import app.async.Predicate
-import app.interpolator.Interpolators
+import interpolation.Interpolators
 import app.util2.AppLogger
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.Layer

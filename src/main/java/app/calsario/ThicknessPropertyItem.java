@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import app.animation.valueeditor.BaseLayerPanel;
 import app.async.HideListener;
 import app.data.Model3DLayer;
-import app.interpolation.Interpolators;
+import interpolation.Interpolators;
 import callbacks.EditorView;
 import layout.ae.textmotion.TextMotionCompatibilityException;
 import layout.ae.ui.animationassistlayout.EditTwoPropertiesWithLockLayout;

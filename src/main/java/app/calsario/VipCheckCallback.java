@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.elrirel.R;
 import com.elrirel.data.TYUserPublicInfo;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.apprentice.UserDataLayer;
 import app.apprentice.VideoTipDialog;
 

@@ -32,7 +32,7 @@ import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
 import app.picker.DialogHelper
 import app.drawable.GifUtils
-import h7.ActionCallback
+import app.callback.ActionCallback
 import app.publish.CropImageFragment
 import keyvalue.KeyValueTable
 import layout.ae.resourcemanage.ui.CropInfo
@@ -44,7 +44,7 @@ import callbacks.ResCallback
 import ae.melvinor.MediaContent
 import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
-import s6.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.util2.ListUtils
 import app.util2.ThreadPools
 import app.util2.TimeFormats

@@ -16,8 +16,8 @@ import callbacks.ResCallback
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.elrirel.utils.FileUtils
-import app.action.ActionCallback
-import app.action.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import layout.ae.ui.cutmp3.MusicCutItem
 
 /*

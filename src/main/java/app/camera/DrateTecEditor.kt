@@ -12,7 +12,7 @@ import callbacks.EditorView
 import dratetec.DrateTecController
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
-import math.MathUtils
+import app.geometry.MathUtils
 import ui.viewstack.ViewStack
 
 /**

@@ -19,7 +19,7 @@ import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import java.io.File
 import layout.ae.goods.aeeditor.UseResourceUI
 import layout.ae.goods.data.AECommonResource

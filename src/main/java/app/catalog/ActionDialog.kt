@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.elrirel.R
 import app.picker.DialogHelper
-import h7.ActionCallback
+import app.callback.ActionCallback
 import app.ui.binding.DialogPublishResActionBinding
 import app.async.HideListener
 import app.ui.WindowInsetsHelper

@@ -11,7 +11,7 @@ import app.recycler2.CommonViewHolder
 import app.select.Item
 import app.select.ItemBinder
 import app.util2.CancelToken
-import callbacks.ResultCallback
+import callback.ResultCallback
 import com.elrirel.R
 import layout.common.views.MyImageView
 

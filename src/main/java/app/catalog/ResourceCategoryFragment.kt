@@ -23,7 +23,7 @@ import app.dialog3.SearchLauncher
 import app.editor.ActivityHelper
 import app.fragment.FragmentHelper
 import app.goods.GoodsManageLocator
-import app.host.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.resource2.CommonResItem
 import app.resource2.CommonResListAdapter
 import app.resource2.ResourceListAdapter

@@ -2,7 +2,7 @@ package app.catalog
 
 import android.text.TextUtils
 import com.elrirel.utils.ZipUtils
-import h7.ActionCallback
+import app.callback.ActionCallback
 import layout.ae.goods.base.EncryptUserBaseResource
 import layout.ae.goods.base.UserBaseResource
 import m7.ResourceCallback

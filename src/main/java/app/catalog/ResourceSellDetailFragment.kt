@@ -12,7 +12,7 @@ import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.ProductShareItemDetailBinding
 import app.util2.TimeFormats
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import fragments.FragmentCallbacks
 import layout.ae.goods.base.UserBaseResource

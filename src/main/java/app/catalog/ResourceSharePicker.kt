@@ -16,7 +16,7 @@ import app.resource2.GoodsItemCard
 import app.resource2.ResourceListItem
 import app.resource2.TemplateItemButton
 import app.util2.ThreadPools
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import java.lang.ref.WeakReference

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.p_2
 import ads.AdViewManager
 import app.async.Supplier2
-import app.base.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.dialog3.SearchLauncher
 import app.navigation.BackNavigation
 import app.ui.binding.FragmentMyTemplatesBinding

@@ -7,7 +7,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.network.UploadFileManage
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
-import app.action.ActionCallback
+import app.callback.ActionCallback
 import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.CancelToken

@@ -14,14 +14,14 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import app.apprentice.UserDataLayer.ResultCallback
 import app.ui.binding.SingleCataResListBinding
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import app.dialog3.SearchLauncher
 import app.dialog3.TaggedTextList
 import app.editor.ActivityHelper
-import fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 import java.util.concurrent.CopyOnWriteArrayList
 import layout.common.recycleview.MyLoadItemList
 import app.recycler2.CommonViewHolder

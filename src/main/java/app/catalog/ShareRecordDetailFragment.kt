@@ -17,7 +17,7 @@ import layout.common.recycleview.MyLoadItemList
 import layout.common.views.MyImageView
 import ads.AdViewManager
 import app.ui.binding.ProductShareItemDetailBinding
-import s6.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.util2.TimeFormats
 import app.editor.ActivityHelper
 

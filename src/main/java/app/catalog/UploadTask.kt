@@ -3,7 +3,7 @@ package app.catalog
 import com.elrirel.network.UploadException
 import com.elrirel.network.UploadFileManage
 import com.elrirel.utils.FileUtils
-import h7.ActionCallback
+import app.callback.ActionCallback
 import app.emoji.UploadListener
 import app.util2.AppLogger
 import app.util2.CancelToken

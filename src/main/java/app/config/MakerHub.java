@@ -49,7 +49,7 @@ import app.ui.UrlActionRouter;
 
 import clipboard.ClipboardManager2;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 
 import analytics.AppSetting;

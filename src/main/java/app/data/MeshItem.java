@@ -42,7 +42,7 @@ import app.util2.AppUtils;
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.lang.ref.WeakReference;
 

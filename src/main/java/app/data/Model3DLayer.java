@@ -52,7 +52,7 @@ import com.facebook.common.internal.Preconditions;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;

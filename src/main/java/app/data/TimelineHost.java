@@ -2,7 +2,7 @@ package app.data;
 
 import com.airbnb.lottie.model.layer.Layer;
 
-import callbacks.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.List;
 

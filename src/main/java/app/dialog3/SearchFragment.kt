@@ -22,7 +22,7 @@ import app.search.SuggestionMerger
 import app.search.VoiceRecognitionDelegate
 import com.elrirel.R
 import com.paulrybitskyi.persistentsearchview.adapters.model.SuggestionItem
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 /**
  * 支持搜索缓存

@@ -32,7 +32,7 @@ import java.util.List;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.ThreadPools;
-import callbacks.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.common.BackEditText;
 import layout.common.SquareLayout;

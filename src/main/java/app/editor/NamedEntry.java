@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * A display name paired with the action to run for it.

@@ -3,7 +3,7 @@ package app.emoji
 import android.content.Context
 import app.async.TriFunction2
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.util2.AppLogger
 import app.util2.AppUtils
 import com.airbnb.lottie.model.f_2

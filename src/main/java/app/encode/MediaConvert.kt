@@ -4,7 +4,7 @@ import analytics.BitmapPool
 import analytics.MediaCodecFactory
 import app.audio.effect.AudioSegment
 import app.audio.effect.PcmTimeUtils
-import app.maker.DownloadListener
+import download.DownloadListener
 import androidx.annotation.WorkerThread
 import app.util2.AppLogger
 import app.util2.BitmapUtils

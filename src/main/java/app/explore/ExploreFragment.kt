@@ -57,7 +57,7 @@ import layout.ae.goods.modes.HotTerm
 import layout.ae.goods.template.AETemplateItem
 import layout.common.recycleview.MyLoadItemList
 
-import app.base.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 import java.lang.ref.WeakReference
 

@@ -1,6 +1,6 @@
 package app.export
 
-import app.download.DownloadListener
+import download.DownloadListener
 import app.encode.GifWriter
 import app.util2.CancelToken
 

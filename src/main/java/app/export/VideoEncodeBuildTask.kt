@@ -1,6 +1,6 @@
 package app.export
 
-import app.download.DownloadListener
+import download.DownloadListener
 import app.encode.DeferredEncoder
 import app.encode.MediaWriter
 import app.encode.Mp4Writer

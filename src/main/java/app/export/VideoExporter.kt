@@ -19,7 +19,7 @@ import app.encode.FrameExporter
 import app.encode.MediaWriter
 import app.encode.Mp4Writer
 import app.encode.SurfaceAvcEncoder
-import app.listener.DownloadListener
+import download.DownloadListener
 import app.render2.CaptureRecord
 import app.render2.DiagnosticTracer
 import app.render2.Readback

@@ -37,6 +37,7 @@ import ads.AdViewManager;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.ThreadPools;
+import fragments.FragmentCallbacks;
 
 public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
 

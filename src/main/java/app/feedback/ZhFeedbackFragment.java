@@ -35,6 +35,7 @@ import ads.AdViewManager;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.ThreadPools;
+import fragments.FragmentCallbacks;
 
 public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
 

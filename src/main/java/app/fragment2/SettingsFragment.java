@@ -62,10 +62,10 @@ import app.ui.language.LanguageFragment;
 
 import adapter.SettingsAdapter;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 
-import contract.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 public class SettingsFragment extends Fragment implements AdapterView.OnItemSelectedListener, View.OnClickListener, FragmentCallbacks {
 

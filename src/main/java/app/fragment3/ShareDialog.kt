@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.data.MySize

@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 import com.airbnb.lottie.model.pure3d.ReflectionMapping
 import com.airbnb.lottie.persist.PureMaterialOverrideState
 import com.airbnb.lottie.persist.PureMaterialReflectionState
-import observable.ResultCallback
+import callback.ResultCallback
 import java.util.Collections
 
 class PureMaterialController internal constructor(

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dinuscxj.progressbar.CircleProgressBar
 import com.elrirel.R
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * The view tags mark which item currently owns a recycled container and progress bar.

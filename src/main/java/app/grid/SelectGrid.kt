@@ -8,7 +8,7 @@ import app.recycler2.CommonViewHolder
 import app.select.SpacingDecoration
 import app.util2.AppUtils
 import app.util2.ListUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.zhy.adapter.recyclerview.a_2
 import layout.common.grid.GridAutofitLayoutManager
 

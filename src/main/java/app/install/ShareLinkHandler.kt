@@ -8,7 +8,7 @@ import app.apprentice.UserPageFragment
 import app.config.MakerHub
 import app.plugin.ModuleHost
 import app.publish.AETemplateFlow
-import app.result.ResultCallback
+import callback.ResultCallback
 import app.splash.TencentAdProvider
 import app.stat.StatSdk
 import app.ui.ToastUtils

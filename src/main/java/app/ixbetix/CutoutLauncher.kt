@@ -2,7 +2,7 @@ package app.ixbetix
 
 import android.graphics.Bitmap
 import androidx.fragment.app.FragmentActivity
-import app.callback.ResultCallback
+import callback.ResultCallback
 import com.elrirel.gifmaker.MyGifMaker
 import layout.matte.VideoFrameCutoutFragment
 import pl.droidsonroids.gif.e_2

@@ -36,8 +36,8 @@ import com.elrirel.natives.NativeMethods
 import com.elrirel.utils.undos.MyUndoManager
 import com.wang.avi.AVLoadingIndicatorView
 
-import callbacks.ActionCallback
-import callbacks.ResultCallback2
+import app.callback.ActionCallback
+import app.callback.ResultCallback2
 
 import java.lang.ref.WeakReference
 
@@ -49,7 +49,7 @@ import layout.matte.matte_draw_view
 
 import pl.droidsonroids.gif.e_2
 
-import host.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 import ui.viewstack.ViewStack
 

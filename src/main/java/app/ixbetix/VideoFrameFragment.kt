@@ -32,7 +32,7 @@ import app.callback.ActionCallback
 import layout.common.SafeImageView
 import layout.matte.VideoThumbView
 import pl.droidsonroids.gif.e_2
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 /**
  * 视频帧选择Fragment抽象基类

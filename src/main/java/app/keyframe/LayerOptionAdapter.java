@@ -17,8 +17,8 @@ import com.elrirel.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import h7.ActionCallback;
-import h7.ResultCallback;
+import app.callback.ActionCallback;
+import callback.ResultCallback;
 import layout.common.SafeImageView;
 import app.util2.AppUtils;
 import app.util2.ListUtils;

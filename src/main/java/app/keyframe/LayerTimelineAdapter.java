@@ -18,7 +18,7 @@ import com.airbnb.lottie.model.layer.i_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 import app.anim.LayerSelection;
 import app.util2.AppUtils;
 import callbacks.EditorView;

@@ -5,7 +5,7 @@ import app.async.HideListener
 import app.async.Predicate
 import app.cache.EffectUploader
 import app.publish.TemplateUploadTask
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MyHttpReturnValue

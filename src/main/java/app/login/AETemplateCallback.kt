@@ -4,7 +4,7 @@ import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
 import app.util2.ThreadPools
-import action.ActionCallback
+import app.callback.ActionCallback
 import layout.ae.goods.base.EncryptUserBaseResource
 import layout.ae.goods.template.AETemplateItem
 

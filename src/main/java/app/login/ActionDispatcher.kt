@@ -1,6 +1,6 @@
 package app.login
 
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Implementations receive an action to run with a value of type T.

@@ -5,7 +5,7 @@ import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
 import app.util2.AppLogger
 import app.util2.ThreadPools
-import action.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Call after fetch decodeData from server

@@ -3,7 +3,7 @@ package app.login
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
-import h7.ActionCallback
+import app.callback.ActionCallback
 import app.util2.AppLogger
 import app.util2.ThreadPools
 

@@ -14,7 +14,7 @@ import com.elrirel.data.TYResourceIdentity
 import com.elrirel.mode.EmojiDataLayer
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.Random

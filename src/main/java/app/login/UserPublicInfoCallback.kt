@@ -3,7 +3,7 @@ package app.login
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
-import h7.ResultCallback
+import callback.ResultCallback
 import layout.ae.goods.modes.RemoteUserPubRes
 import layout.ae.goods.modes.UserPublicAllInfo
 import app.util2.AppLogger

@@ -20,7 +20,7 @@ import app.util2.BitmapUtils;
 import imagecore.DisplayOptions;
 import imagecore.ImageEngine;
 
-import imageassist.Dimensions;
+import imaging.Dimensions;
 
 import imagedecode.DecodingInfo;
 

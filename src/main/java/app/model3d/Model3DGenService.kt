@@ -14,7 +14,7 @@ import com.elrirel.utils.FileUtils
 
 import app.config.MakerHub
 
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 import java.lang.reflect.Type
 import java.util.HashMap

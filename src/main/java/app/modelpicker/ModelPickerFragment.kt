@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
-import callbacks.ActionCallback
-import callbacks.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import com.airbnb.lottie.model.b_2
 import com.airbnb.lottie.model.g
 import com.elrirel.R

@@ -20,7 +20,7 @@ import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ZipHelper
 import layout.ae.goods.data.AECommonResource
-import app.download.DownloadListener
+import download.DownloadListener
 import java.io.FileOutputStream
 
 object ParticleSystemBuilder {

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import analytics.AnalyticsTracker;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.config.MakerHub;
 

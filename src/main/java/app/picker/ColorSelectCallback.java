@@ -1,6 +1,6 @@
 package app.picker;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 
 public class ColorSelectCallback implements ActionCallback {
     public final GradientAdapterListener owner;

@@ -1,6 +1,6 @@
 package app.picker;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 
 public class ColorSelectCallbackAlt implements ActionCallback {
     public final ColorAdapterListener owner;

@@ -26,7 +26,7 @@ import com.airbnb.lottie.model.content.GradientColor;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.elrirel.R;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.List;

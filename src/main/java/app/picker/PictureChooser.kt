@@ -6,7 +6,7 @@ import android.view.View
 import app.album.ImagePicker
 import app.ae.audioselect.ResourceUtils
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.callback.ResultCallback2
 import app.catalog.MyPublishFragmentFactory
 import app.dialog1.DialogBuilder

@@ -2,7 +2,7 @@ package app.publish
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.LottieComposition
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.catalog.CountFormatter
 import app.catalog.ResourceListFragment
 import app.goods.GoodsManageLocator

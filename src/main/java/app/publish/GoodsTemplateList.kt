@@ -9,7 +9,7 @@ import app.recycler2.CommonViewHolder
 import com.elrirel.R
 import com.elrirel.data.MyTag
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import java.lang.ref.WeakReference
 import layout.common.recycleview.MyLoadItemList
 

@@ -14,7 +14,7 @@ import app.async.HideListener
 import app.async.Supplier2
 import app.callback.ActionCallback
 import app.callback.ResultCallback2
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.calvivo.LayerSelectFragment
 import app.calvivo.ResourceManageHelper
 import app.calvivo.SelectionKinds

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ActionCallback
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.grid.ContainerSelectableItem
 import app.grid.SelectGrid
 import app.model.TagModel

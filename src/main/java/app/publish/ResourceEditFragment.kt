@@ -26,12 +26,12 @@ import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.ListUtils
 import analytics.AppSetting
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MyTag
 import com.zhy.adapter.recyclerview.CommonAdapter
-import fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.data.AECommonResource
 import layout.ae.goods.modes.HotTerm

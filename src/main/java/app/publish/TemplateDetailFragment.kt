@@ -45,7 +45,7 @@ import app.apprentice.RegisterLoginLauncher
 import analytics.AppSetting
 import analytics.AnalyticsTracker
 import ads.AdViewManager
-import callbacks.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.editor.ActivityHelper
 import app.catalog.ResourcePurchase
 import app.catalog.CountFormatter

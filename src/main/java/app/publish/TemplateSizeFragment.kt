@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.config.MakerHub
 import app.editor.ActivityHelper
 import app.fragment.addFragment

@@ -23,7 +23,7 @@ import ae.melvinor.ResourceClip
 import ae.melvinor.ResourceManager
 import ae.melvinor.ResourceRegistry
 import analytics.AppSetting
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.LottieComposition
 import com.elrirel.R
 import com.elrirel.analytics.ProductAnalytics
@@ -43,7 +43,7 @@ import layout.ae.goods.template.AETemplateItem
 import layout.ae.goods.template.PubAETemplateState
 import layout.ae.persist.PersistFactory
 import layout.ui.resselector.ModelFilePicker
-import listener.DownloadListener
+import download.DownloadListener
 import net.ypresto.qtfaststart.QtFastStart
 
 class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {

@@ -9,7 +9,7 @@ import app.render2.BitmapTextures
 import app.render2.Filament3DManager
 import app.render2.FilamentRenderer
 import app.render2.TextureParam
-import app.util.Dimensions
+import imaging.Dimensions
 import app.util2.AppLogger
 import app.util2.BitmapUtils
 import app.util2.CancelToken

@@ -2,7 +2,7 @@ package app.render
 
 import app.data.TextureBinding
 import app.filament.MaterialConfig
-import app.geometry.Dimensions
+import imaging.Dimensions
 import app.graph.BitmapTransforms
 import app.render2.AppInfo
 import app.render2.BitmapTextures

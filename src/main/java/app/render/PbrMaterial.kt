@@ -12,7 +12,7 @@ import app.render2.BitmapTextures
 import app.render2.RenderConfig
 import app.util2.AppLogger
 import app.util2.GlobalFlags
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.google.android.filament.Colors
 import com.google.android.filament.MaterialInstance
 

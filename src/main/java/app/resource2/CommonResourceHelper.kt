@@ -11,7 +11,7 @@ import app.apprentice.RegisterLoginLauncher
 import app.apprentice.UserDataLayer
 import app.callback.ActionCallback
 import app.catalog.ResourcePurchase
-import app.download.DownloadListener
+import download.DownloadListener
 import app.goods.GoodsManageLocator
 import app.media.ModernMediaSource
 import app.particle.ParticleSystemBuilder

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.action.ActionCallback
+import app.callback.ActionCallback
 import app.callback.ResourceCallback
 import app.catalog.CountFormatter
 import app.catalog.ResourceItem

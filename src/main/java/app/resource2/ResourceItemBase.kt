@@ -8,7 +8,7 @@ import app.async.HideListener
 import app.catalog.ResourceItem
 import app.recycler2.CommonViewHolder
 import com.elrirel.R
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import popup.PopupUtils
 import layout.ae.goods.base.UserBaseResource

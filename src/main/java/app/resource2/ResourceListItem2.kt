@@ -2,7 +2,7 @@ package app.resource2
 
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import callback.ActionCallback
+import app.callback.ActionCallback
 import catalog.LocalResourceDialog
 import catalog.ResourceItem
 import app.catalog.ResourceNavigator

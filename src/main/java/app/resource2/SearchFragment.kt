@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import ads.AdViewManager
 import app.callback.ActionCallback
 import app.editor.ActivityHelper
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.AeSearchResultBinding

@@ -16,7 +16,7 @@ import app.util2.ThreadPools
 import com.elrirel.R
 import com.elrirel.data.TYUserPublicInfo
 import com.elrirel.mode.EmojiDataLayer
-import h7.ActionCallback
+import app.callback.ActionCallback
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.template.AETemplateItem
 

@@ -18,7 +18,7 @@ import app.recycler2.CommonViewHolder;
 
 import app.async.Supplier2;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Horizontal single-select tab strip; selection state per tab comes from its own selectedState

@@ -14,7 +14,7 @@ import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.data.MySize;
 
 import app.geometry.MathUtils;
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 import java.util.List;
 

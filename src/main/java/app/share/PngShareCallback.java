@@ -7,7 +7,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-import bd.FileProviderUtils;
+import share.FileProviderUtils;
 
 import app.util2.AppUtils;
 

@@ -40,7 +40,7 @@ import analytics.AppSetting;
 import app.config.MakerHub;
 import app.share2.ProgressDialogFragment;
 
-import bd.FileProviderUtils;
+import share.FileProviderUtils;
 
 import app.util2.ActivityUtils;
 import app.util2.AppUtils;

@@ -16,7 +16,7 @@ import com.elrirel.utils.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import bd.FileProviderUtils;
+import share.FileProviderUtils;
 
 import app.util2.AppUtils;
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.async.HideListener;
 import app.async.Predicate;
 import app.dialog3.SearchLauncher;

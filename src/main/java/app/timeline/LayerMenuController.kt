@@ -15,8 +15,8 @@ import com.elrirel.data.maker_entity.VideoToGifItem
 import com.elrirel.utils.UserAction
 import app.layer.renderer.SceneLayerController
 import app.picker.LoadingDialog
-import h7.ActionCallback
-import h7.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import layout.ae.ui.special_effect.TimeEffectUI
 import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout
 import layout.ae.ui.transitions.TransitionAdjutUI

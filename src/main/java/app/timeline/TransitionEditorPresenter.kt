@@ -6,7 +6,7 @@ import ae.melvinor.ResourceHolder
 import ae.soldarex.select.ResourceUploadTask
 import analytics.MediaFrameCache
 import app.action.GoodsAction
-import app.anim.Interpolators
+import interpolation.Interpolators
 import app.dialog3.SearchLauncher
 import app.editor.PlayerCallback
 import app.goods.GoodsManageLocator

@@ -29,10 +29,10 @@ import app.picker.LoadingDialog
 
 import app.drawable.MyBitmapDrawable
 
-import h7.ActionCallback
-import h7.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 
-import k8.Dimensions
+import imaging.Dimensions
 
 import layout.ae.ui.common.MenuItem2
 import layout.ae.ui.common.TextMenuUI

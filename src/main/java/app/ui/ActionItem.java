@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.callback.ActionCallback;
+
 public class ActionItem {
     public String title;
     public boolean checked;

@@ -1,6 +1,6 @@
 package app.ui
 
-import com.elrirel.utils.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Accepts every MIME type by passing the wildcard to FilePicker.

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.view.View
-import com.elrirel.utils.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Ignores clicks that arrive within 500 ms of the last handled one.

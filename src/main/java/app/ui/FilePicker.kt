@@ -8,7 +8,7 @@ import app.util2.AppLogger
 import app.util2.ThreadPools
 import app.util2.TimeFormats
 import com.elrirel.MyBaseActivity
-import com.elrirel.utils.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.utils.FileUtils
 import java.util.Date
 

@@ -43,7 +43,7 @@ import app.geometry.CodePointIterator;
 import app.state.LanguageUtils;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
-import callbacks.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 import de.ExpressionAdapter;
 
 /**

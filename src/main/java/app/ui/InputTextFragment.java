@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.async.BitmapCallback;
-import app.fragment.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * A full-screen text input; OK passes the text to the listener, and both buttons hide the keyboard

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.text.TextUtils;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 import app.util2.AppLogger;
 import app.util2.ListUtils;
 

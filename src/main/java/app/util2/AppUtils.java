@@ -42,7 +42,7 @@ import com.elrirel.mode.MyImageManage;
 import com.elrirel.utils.FileUtils;
 import analytics.AppSetting;
 import app.config.MakerHub;
-import fileprovider.FileProviderUtils;
+import share.FileProviderUtils;
 import gif.GifFrame;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.RectF
 import analytics.BitmapPool
 import app.async.Predicate
-import h7.ResultCallback
+import callback.ResultCallback
 import kotlin.math.roundToInt
 
 object BitmapGrid {

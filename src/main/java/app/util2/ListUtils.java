@@ -1,6 +1,6 @@
 package app.util2;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 import app.async.Predicate;
 
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import layout.common.activity.ChooseImageRequester;
 
 import analytics.AppSetting;
 
-import s6.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 import app.util2.AppLogger;
 import app.util2.ThreadPools;

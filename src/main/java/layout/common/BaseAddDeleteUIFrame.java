@@ -27,7 +27,7 @@ import app.util2.ListUtils;
 import app.util2.ThreadPools;
 import app.async.HideListener;
 import app.async.Predicate;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import app.util2.ThreadPools
 import com.elrirel.natives.NativeMethods
 import com.elrirel.utils.undos.MyUndoManager
 import com.wang.avi.AVLoadingIndicatorView
-import actions.ActionCallback
+import app.callback.ActionCallback
 import java.lang.ref.WeakReference
 import ui.viewstack.ViewStack
 

@@ -2,7 +2,7 @@ package layout.matte
 
 import android.graphics.Bitmap
 import app.util2.CancelToken
-import actions.ActionCallback
+import app.callback.ActionCallback
 
 class ConditionalMenusResetAction(private val cancelToken: CancelToken, private val menus: BaseMatteMethodMenusUI) :ActionCallback<Bitmap> {
     override fun doAction(value: Bitmap?) {

@@ -36,8 +36,8 @@ import com.wang.avi.AVLoadingIndicatorView
 
 import snapshots.BitmapSnapshot
 
-import callbacks.ActionCallback
-import callbacks.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong

@@ -1,7 +1,7 @@
 package layout.matte
 
 import android.graphics.Bitmap
-import actions.ActionCallback
+import app.callback.ActionCallback
 
 class MenusRefreshAction(private val menus: BaseMatteMethodMenusUI) :ActionCallback<Bitmap> {
     override fun doAction(value: Bitmap?) {

@@ -17,7 +17,7 @@ import app.util2.ThreadPools
 import com.elrirel.R
 import com.elrirel.utils.undos.MyUndoManager
 import com.wang.avi.AVLoadingIndicatorView
-import action.ActionCallback
+import app.callback.ActionCallback
 import ui.viewstack.ViewStack
 import java.lang.ref.WeakReference
 

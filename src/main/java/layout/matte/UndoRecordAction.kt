@@ -1,7 +1,7 @@
 package layout.matte
 
 import android.graphics.Bitmap
-import actions.ActionCallback
+import app.callback.ActionCallback
 import java.lang.ref.WeakReference
 
 class UndoRecordAction(private val menus: BaseMatteMethodMenusUI, private val stroke: BaseMatteMethodMenusUI.EraserStroke) :ActionCallback<Bitmap> {

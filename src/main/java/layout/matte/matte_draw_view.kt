@@ -17,7 +17,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.annotation.UiThread
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.geometry.MathUtils
 import app.geometry.MiscUtils
 import app.geometry2.PathMeshUtils

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import app.ui.binding.VipBuyBinding
-import callback.ActionCallback
+import app.callback.ActionCallback
 import layout.user.goods.VipUpgrade
 import layout.user.goods.VipUpgradeResponse
 

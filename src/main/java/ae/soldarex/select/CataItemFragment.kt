@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import app.dialog3.SearchLauncher
 import app.resource2.CommonResItem
 import app.resource2.ResourceListAdapter
-import callback.ActionCallback
+import app.callback.ActionCallback
 
 class CataItemFragment(
     cata: String,

@@ -9,7 +9,7 @@ import app.ae.audioselect.CommonResourceItem
 import app.ae.audioselect.ResourceUtils
 import app.dialog3.SearchLauncher
 import app.resource2.ResourceItemBase
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.model.g
 import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.ae.audioselect.CommonResourceItem
 import app.resource2.ResourceItemBase
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import app.ui.language.LanguageUtils
 import java.lang.ref.WeakReference

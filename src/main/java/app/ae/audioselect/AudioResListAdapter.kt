@@ -24,7 +24,7 @@ import app.util2.ThreadPools
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import layout.ae.goods.data.AECommonResource
 import layout.ae.ui.cutmp3.MusicCutItem
 

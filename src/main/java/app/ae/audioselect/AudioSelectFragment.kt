@@ -13,7 +13,7 @@ import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import app.catalog.ListRefreshable
 import app.ui.binding.LocalAudioEditorBinding
 import app.ui.binding.StatusProgressBinding
@@ -23,7 +23,7 @@ import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.AudioFilePicker
 import layout.ui.resselector.Mp3DataHandler
 import layout.common.recycleview.MyLoadItemList
-import listener.Listeners.ResultCallback
+import callback.ResultCallback
 import analytics.MediaFrameCache
 import app.select.PagedLoader
 import app.recycler2.CommonViewHolder

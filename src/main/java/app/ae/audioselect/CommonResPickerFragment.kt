@@ -14,7 +14,7 @@ import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.airbnb.lottie.model.g
 import com.elrirel.R

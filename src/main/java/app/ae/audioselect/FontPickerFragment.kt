@@ -20,7 +20,7 @@ import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.FontDataHandler

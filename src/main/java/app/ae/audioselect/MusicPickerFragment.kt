@@ -53,7 +53,7 @@ import app.ui.binding.AudioEditorBinding
 
 import app.callback.ActionCallback
 
-import app.fragments.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 import app.ui.ToastUtils
 

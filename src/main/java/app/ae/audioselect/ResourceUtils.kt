@@ -11,7 +11,7 @@ import app.util2.ThreadPools
 import com.elrirel.mode.EmojiDataLayer
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import h7.ResultCallback
+import callback.ResultCallback
 import java.io.File
 import layout.ae.goods.data.AECommonResource
 

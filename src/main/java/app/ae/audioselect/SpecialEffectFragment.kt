@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator
 import app.popup.PopupUtils

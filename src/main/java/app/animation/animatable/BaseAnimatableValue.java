@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.async.Predicate;
-import interpolator.Interpolators;
+import interpolation.Interpolators;
 import layout.ae.persist.IdGenerator;
 import app.lottie.LayerInfo;
 import app.util2.ActionDispatcher;

@@ -4,7 +4,7 @@ import android.content.Context
 import app.animation.animatable.AnimatableValue
 import app.util2.AppLogger
 import analytics.NotificationCenter
-import app.interpolator.Interpolators
+import interpolation.Interpolators
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer

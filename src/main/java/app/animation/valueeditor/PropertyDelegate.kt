@@ -2,7 +2,7 @@ package app.animation.valueeditor
 
 import android.widget.TextView
 import com.airbnb.lottie.model.layer.Layer
-import functional.ResultCallback
+import callback.ResultCallback
 import app.async.Predicate
 import app.async.TriFunction
 

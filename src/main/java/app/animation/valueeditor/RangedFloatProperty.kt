@@ -11,7 +11,7 @@ import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.animation.keyframe.h_2
 import com.airbnb.lottie.model.layer.Layer
-import functional.ResultCallback
+import callback.ResultCallback
 
 abstract class RangedFloatProperty(
    context: Context, layer: Layer, workspace: EditorView,

@@ -5,7 +5,7 @@ import app.ui.ValueEditor
 import app.util2.AppUtils
 import com.airbnb.lottie.model.ObjectDependency
 import com.airbnb.lottie.persist.AEVariable
-import functions.ActionCallback
+import app.callback.ActionCallback
 
 interface EditValueOp {
 	/**

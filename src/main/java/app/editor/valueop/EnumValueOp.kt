@@ -2,7 +2,7 @@ package app.editor.valueop
 
 import android.content.Context
 import com.airbnb.lottie.persist.AEVariable
-import app.action.ActionCallback
+import app.callback.ActionCallback
 import app.picker.ValueSelectorDialog
 import app.util2.AppUtils
 import java.util.HashMap

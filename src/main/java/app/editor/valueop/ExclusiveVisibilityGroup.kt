@@ -1,6 +1,6 @@
 package app.editor.valueop
 
-import functions.ResultCallback
+import callback.ResultCallback
 
 /**
  * Keeps at most one registered item shown at a time.

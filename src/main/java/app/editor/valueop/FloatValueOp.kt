@@ -8,7 +8,7 @@ import app.ui.ValueEditor
 import callbacks.EditorView
 import com.airbnb.lottie.model.ObjectDependency
 import com.airbnb.lottie.persist.AEVariable
-import functions.ActionCallback
+import app.callback.ActionCallback
 import layout.common.valueedit.EditValueView
 import app.async.Predicate
 

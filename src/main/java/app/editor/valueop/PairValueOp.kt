@@ -10,7 +10,7 @@ import app.ui.ValueEditor
 import callbacks.EditorView
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.persist.AEVariable
-import app.action.ActionCallback
+import app.callback.ActionCallback
 import layout.common.valueedit.EditValueView
 
 /**

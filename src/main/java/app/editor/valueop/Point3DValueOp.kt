@@ -8,7 +8,7 @@ import callbacks.EditorView
 import com.airbnb.lottie.model.ObjectDependency
 import com.airbnb.lottie.persist.AEVariable
 import com.airbnb.lottie.persist.Point3D
-import functions.ActionCallback
+import app.callback.ActionCallback
 import layout.common.valueedit.EditValueView
 
 /**

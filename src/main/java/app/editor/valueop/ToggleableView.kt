@@ -1,6 +1,6 @@
 package app.editor.valueop
 
-import functions.ResultCallback
+import callback.ResultCallback
 
 /**
  * A view that can be shown or hidden and report that change to a listener.

@@ -1,6 +1,6 @@
 package app.editor.valueop
 
-import functions.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Asks for a value asynchronously; the result arrives through onFinish.

@@ -23,7 +23,7 @@ import app.login.ActionDispatcher
 
 import app.config.MakerHub
 
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 
 import app.publish.PublishInfoUtils

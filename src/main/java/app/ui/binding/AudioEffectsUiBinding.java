@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.gauravk.audiovisualizer.visualizer.BarVisualizer;
 import com.elrirel.R;
 
-import bindingsupport.LayoutBinding;
+import viewsupport.LayoutBinding;
 import app.view2.ViewFinder;
 import layout.common.SafeImageView;
 

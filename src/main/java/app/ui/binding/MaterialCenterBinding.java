@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.elrirel.R;
 
-import bindingsupport.LayoutBinding;
+import viewsupport.LayoutBinding;
 import app.view2.ViewFinder;
 import layout.common.SafeImageView;
 

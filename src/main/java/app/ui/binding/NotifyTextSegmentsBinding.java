@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elrirel.R;
 
-import bindingsupport.LayoutBinding;
+import viewsupport.LayoutBinding;
 import app.view2.ViewFinder;
 
 /**

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Guideline;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.elrirel.R;
 
-import bindingsupport.LayoutBinding;
+import viewsupport.LayoutBinding;
 import app.view2.ViewFinder;
 
 /**

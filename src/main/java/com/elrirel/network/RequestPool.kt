@@ -1,6 +1,6 @@
 package com.elrirel.network
 
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 
 internal interface RequestPool {
     fun resendDeadRequests();

@@ -1,7 +1,7 @@
 package com.elrirel.network
 
 import app.util2.AppLogger
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 
 internal class RequestPoolImpl : RequestPool {
     private val requests = HashMap<String, RequestTask>()

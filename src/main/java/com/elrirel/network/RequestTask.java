@@ -4,7 +4,7 @@ import app.emoji.TaskHandle;
 import app.util2.AppLogger;
 import app.util2.CancelToken;
 import app.util2.ThreadPools;
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

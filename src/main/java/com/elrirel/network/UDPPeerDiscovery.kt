@@ -11,7 +11,7 @@ import app.util2.ListUtils
 import app.util2.ObjectSerializer
 import app.util2.ThreadPools
 import com.google.gson.reflect.TypeToken
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 import java.io.Serializable
 import java.net.DatagramPacket
 import java.util.Hashtable

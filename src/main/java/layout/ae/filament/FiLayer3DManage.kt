@@ -21,7 +21,7 @@ import app.util2.ThreadPools
 import app.animation.timeline.ViewportMapper
 import app.graph.BitmapTransforms
 import app.graph.CameraInfo
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 import clips.ClipResource
 import dratetec.DrateTecValue
 import com.airbnb.lottie.model.layer.t_2

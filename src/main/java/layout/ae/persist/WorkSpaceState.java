@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import layout.ae.textmotion.TextMotionCompatibilityException;
 import layout.ae.ui.EditorActivity;
 import layout.aftereffects.ui.works.WorkItem2;

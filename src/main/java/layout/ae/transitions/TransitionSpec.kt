@@ -21,7 +21,7 @@ import java.security.NoSuchAlgorithmException
 import layout.ae.filters.AEUniformItem
 import layout.ae.goods.transition.AETransitionItem
 import app.filament.MaterialConfig
-import interpolators.Interpolators
+import interpolation.Interpolators
 
 /**
  * Validated catalog transition descriptor, kept as its JSON text.

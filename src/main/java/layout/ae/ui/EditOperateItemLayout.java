@@ -33,7 +33,7 @@ import com.elrirel.data.maker_entity.VideoToGifItem;
 import com.elrirel.utils.Tuple;
 import com.elrirel.utils.UserAction;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.picker.DialogHelper;
 import app.picker.LoadingDialog;
@@ -92,7 +92,7 @@ import app.ui.ToastUtils;
 
 import app.select.MultiSelectDialog;
 import app.particle.ParticleLayer;
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 import ui.viewstack.ViewStack;
 
 /**

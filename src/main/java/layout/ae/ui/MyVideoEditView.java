@@ -76,14 +76,14 @@ import app.util2.CancelToken;
 import app.util2.ListUtils;
 import app.util2.ThreadPools;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.async.BitmapCallback;
 import app.async.Cancelable;
 import app.async.HideListener;
 import app.async.Predicate;
 
-import theme.ColorDefaults;
+import colors.ColorDefaults;
 
 import pl.droidsonroids.gif.g;
 

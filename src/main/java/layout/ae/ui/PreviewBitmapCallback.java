@@ -6,7 +6,7 @@ import app.async.BitmapCallback;
 
 import app.util2.ThreadPools;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Receives the rendered preview and hands saving to a background pool.

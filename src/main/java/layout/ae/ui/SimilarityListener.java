@@ -2,7 +2,7 @@ package layout.ae.ui;
 
 import java.lang.ref.WeakReference;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.ae.ui.setting.VideoEditSettingLayout;
 

@@ -9,7 +9,7 @@ import com.airbnb.lottie.model.layer.o_2
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
 import layout.ae.ai.motion.MotionRejected
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 import app.anim.LayerSelection
 
 class AiEditSession3(

@@ -15,7 +15,7 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import layout.ae.ai.motion.MotionRejected
 import app.particle.ParticleLayer
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import app.util2.ObjectSerializer
 
 object AiParticleAttributeRegistry {

@@ -14,7 +14,7 @@ import layout.ae.ui.EditorActivity
 import layout.ae.ui.particle.ParticleColorTextureUI
 import layout.ae.ui.particle.ParticleSpaceModelUI
 import app.particle.ParticleLayer
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import app.util2.ObjectSerializer
 
 object AiParticleExtraAttributes {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.config.MakerHub;
 
-import h7.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.common.languageSetting.BaseLanguageActivity;
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.config.MakerHub;
 
-import h7.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.ae.goods.data.AECommonResource;
 import layout.ae.ui.cutmp3.MusicCutItem;

@@ -18,7 +18,7 @@ import app.util2.AppUtils;
 import app.util2.CancelToken;
 import app.util2.ListUtils;
 import app.util2.ThreadPools;
-import action.ActionCallback;
+import app.callback.ActionCallback;
 import ui.viewstack.ListDiffer;
 
 import com.elrirel.R;

@@ -1,6 +1,6 @@
 package layout.common.valueedit
 
-import action.ActionCallback
+import app.callback.ActionCallback
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater

@@ -1,7 +1,7 @@
 package layout.common.valueedit
 
-import actions.ActionCallback
-import actions.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import android.animation.Animator
 import android.content.Context
 import android.util.AttributeSet

@@ -20,8 +20,8 @@ import layout.ae.goods.aeeditor.UseResourceUI
 import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.ModelFilePicker
 import layout.common.views.MyImageView
-import listeners.ActionCallback
-import listeners.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import app.picker.LoadingDialog
 import app.dialog3.SearchLauncher
 import app.ui.DebouncedClickListener

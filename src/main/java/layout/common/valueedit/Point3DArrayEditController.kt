@@ -7,7 +7,7 @@ import com.airbnb.lottie.model.r_2
 import com.airbnb.lottie.persist.AEVariable
 import com.airbnb.lottie.persist.Point3D
 import callbacks.EditorView
-import actions.ActionCallback
+import app.callback.ActionCallback
 import java.util.Arrays
 import app.editor.valueop.EditValueOp
 import app.editor.valueop.FloatFormatter

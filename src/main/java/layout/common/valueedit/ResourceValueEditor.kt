@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import app.async.Disposable
-import callback.ActionCallback
+import app.callback.ActionCallback
 import app.editor.valueop.ValueRequester
 import app.ui.DebouncedClickListener
 import app.ui.PropertyChangeAction

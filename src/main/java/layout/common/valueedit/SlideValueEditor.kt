@@ -26,8 +26,8 @@ import app.util2.ListUtils
 import app.util2.ThreadPools
 import callbacks.EditorView
 import globalregister.TouchEditor
-import action.ActionCallback
-import action.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import notify.CollapsibleView
 import app.editor.valueop.EditValueOp
 import notify.tag

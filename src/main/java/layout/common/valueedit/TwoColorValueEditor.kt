@@ -10,7 +10,7 @@ import android.view.View
 import app.calsario.ChoiceItem
 import app.async.Disposable
 import app.async.Supplier2
-import callback.ActionCallback
+import app.callback.ActionCallback
 import app.config.MakerHub
 import app.lottie.LayerInfo
 import app.picker.DialogHelper

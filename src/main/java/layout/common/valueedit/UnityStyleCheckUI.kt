@@ -13,8 +13,8 @@ import app.ui.binding.UnityStyleValueEditorBinding
 import app.util2.AppLogger
 import callbacks.EditorView
 import com.elrirel.R
-import actions.ActionCallback
-import actions.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import notify.AnimateCreator
 import notify.CollapsibleView
 import app.editor.valueop.UnitCheckUiConfig

@@ -4,7 +4,7 @@ import callbacks.EditorView
 import app.select.SingleSelectAdapter
 import app.ui.binding.EmptyViewBinding
 import com.elrirel.utils.undos.ViewBaseImpl
-import actions.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Holds selection settings and the adapter, all with private setters, so they can only be assigned

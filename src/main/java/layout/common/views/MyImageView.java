@@ -35,7 +35,7 @@ import analytics.AppSetting;
 import app.async.Predicate;
 import app.async.Supplier2;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.util2.AppLogger;
 import app.util2.CancelToken;

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageView
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import app.config.MakerHub

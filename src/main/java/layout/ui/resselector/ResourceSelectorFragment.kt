@@ -19,8 +19,8 @@ import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import callback.FragmentCallbacks
-import action.ActionCallback
+import fragments.FragmentCallbacks
+import app.callback.ActionCallback
 import selector.ResourceSelectorTag
 import app.ui.binding.FragmentResourceSelectorBinding
 import app.recycler2.CommonViewHolder

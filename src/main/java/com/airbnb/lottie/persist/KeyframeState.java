@@ -25,7 +25,7 @@ import app.util2.AppUtils;
 import app.util2.ObjectSerializer;
 import app.util2.AppLogger;
 
-import anim.Interpolators;
+import interpolation.Interpolators;
 
 import interpolator.ResourceHolder;
 

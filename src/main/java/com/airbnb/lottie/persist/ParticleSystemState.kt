@@ -1,7 +1,7 @@
 package com.airbnb.lottie.persist
 
 import android.util.Pair
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import app.util2.ListUtils
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.model.particles.PropertyModifierData

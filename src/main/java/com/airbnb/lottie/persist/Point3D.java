@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 import data.PickerParameters;
 
-import colornames.MathUtils;
+import app.geometry.MathUtils;
 
 /**
  * Mutable x/y/z vector; add, min, max and set change this instance in place and return it, while

@@ -3,7 +3,7 @@ package com.sellelix.zhspec.goods
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.elrirel.callback.Consumer
-import com.elrirel.callback.ResultCallback
+import callback.ResultCallback
 import com.elrirel.data.MyHttpResList
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes

@@ -38,7 +38,7 @@ import analytics.AppSetting;
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
 import ads.AdViewManager;
-import callback.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.gson.Gson;

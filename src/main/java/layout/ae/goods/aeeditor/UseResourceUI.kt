@@ -37,7 +37,7 @@ import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
 import com.elrirel.data.maker_entity.FontNameAndPath
 import com.elrirel.utils.FileUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import java.lang.ref.WeakReference
 import layout.ae.goods.data.AECommonResource

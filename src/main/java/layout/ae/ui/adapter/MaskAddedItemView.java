@@ -9,7 +9,7 @@ import android.view.View;
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.layer.Layer;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
 //绘制已经添加的蒙版
 public class MaskAddedItemView extends View {

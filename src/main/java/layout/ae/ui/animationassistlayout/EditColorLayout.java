@@ -25,7 +25,7 @@ import colorpicker.ColorAdapter;
 
 import com.elrirel.R;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import app.picker.DialogHelper;
 import analytics.AnalyticsTracker;
 import app.keyframe.ColorGridAdapter;
 import app.util2.AppUtils;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,7 +41,7 @@ import app.async.TriFunction;
 
 import callbacks.EditorView;
 
-import results.ResultCallback;
+import callback.ResultCallback;
 
 public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Screen{
     public HideListener clickHideListener;

@@ -1,6 +1,6 @@
 package layout.ae.ui.audioeffects
 
-import actions.ResultCallback
+import callback.ResultCallback
 import android.content.Context
 import android.view.LayoutInflater
 import app.media.renderer.EffectUI

@@ -1,7 +1,7 @@
 package layout.ae.ui.common
 
-import actions.ActionCallback
-import actions.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 
 /**
  * When no id is given, it defaults to the display text, so two items with the same text share an

@@ -24,7 +24,7 @@ import com.airbnb.lottie.value.Keyframe
 import com.elrirel.R
 import com.elrirel.utils.undos.ViewBaseImpl
 
-import actions.ActionCallback
+import app.callback.ActionCallback
 
 import layout.ae.ui.animationassistlayout.PressListener
 import layout.ae.ui.animationassistlayout.RepeatTouchListener

@@ -37,7 +37,7 @@ import com.airbnb.lottie.value.Keyframe
 import com.elrirel.R
 import com.elrirel.utils.undos.MyUndoManager
 import com.elrirel.utils.undos.ViewBaseImpl
-import actions.ActionCallback
+import app.callback.ActionCallback
 import layout.ae.ui.EditOperateItemLayout
 import layout.ae.ui.animationassistlayout.EditKeyFrameMenuLayout
 import layout.ae.ui.view.KeyFrameItemView

@@ -24,7 +24,7 @@ import app.callback.ActionCallback;
 
 import java.io.File;
 
-import app.fragment.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * Screen for trimming one audio file; the chosen range is returned either through onMusicCut or as

@@ -28,7 +28,7 @@ import app.util2.BitmapUtils;
 import app.util2.CancelToken;
 import app.util2.ThreadPools;
 
-import h7.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.ui.TaskHandler;
 

@@ -49,7 +49,7 @@ import app.animation.wrap.SpatialTextUtils;
 
 import callbacks.EditorView;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.goods.data.AECommonResource;

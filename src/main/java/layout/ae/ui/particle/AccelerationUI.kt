@@ -7,7 +7,7 @@ import app.ui.binding.AccelerationBinding
 import callbacks.EditorView
 import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import app.particle.ParticleFieldModifier
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
 import register.GlobalRegister
 import app.util2.ColorNames

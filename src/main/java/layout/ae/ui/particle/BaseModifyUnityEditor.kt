@@ -6,7 +6,7 @@ import callbacks.EditorView
 import com.airbnb.lottie.model.particles.PropertyModifierData
 import com.elrirel.utils.UserAction
 import layout.common.valueedit.UnityStyleCheckUI
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 
 /**
  * Base for a checkable editor bound to one particle modifier; subclasses supply bindValueObject.

@@ -9,7 +9,7 @@ import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import layout.common.valueedit.GradientColorUnityEditor
 import layout.common.valueedit.UnityStyleCheckUI
 import app.particle.ParticleFieldModifier
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
 
 /**

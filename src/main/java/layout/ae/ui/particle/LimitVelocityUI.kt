@@ -8,7 +8,7 @@ import callbacks.EditorView
 import globalregister.GlobalRegister
 import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import app.particle.ParticleFieldModifier
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
 import util2.colors
 import app.editor.valueop.ValueEditCallback

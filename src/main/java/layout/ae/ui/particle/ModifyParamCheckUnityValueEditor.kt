@@ -6,7 +6,7 @@ import app.async.Predicate
 import callbacks.EditorView
 import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import app.particle.ParticleFieldModifier
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
 import util2.colors
 import app.editor.valueop.ValueEditCallback

@@ -20,7 +20,7 @@ import app.convert.FloatConverter
 import app.ui.binding.ParticleSizeBinding
 import layout.common.iviews.ViewWithNotifyImpl
 import app.particle.ParticleLayer
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 import ixnetia.MaterialEditTask
 import app.ui.ValueEditor
 import app.util2.AppLogger

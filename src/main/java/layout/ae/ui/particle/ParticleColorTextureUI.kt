@@ -20,7 +20,7 @@ import com.airbnb.lottie.model.animatable.BaseAnimatableValue
 import com.airbnb.lottie.model.content.GradientColor
 import com.elrirel.R
 import com.nostra13.universalimageloader.core.download.ImageDownloader
-import h7.ActionCallback
+import app.callback.ActionCallback
 import layout.common.iviews.ViewWithNotifyImpl
 import layout.common.valueedit.ResourceValueEditor
 

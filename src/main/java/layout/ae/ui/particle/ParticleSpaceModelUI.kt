@@ -13,7 +13,7 @@ import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
 
 import app.particle.ParticleLayer
-import particle.ParticleSystem
+import app.particle.ParticleSystem
 
 import callbacks.EditorView
 

@@ -12,7 +12,7 @@ import android.widget.Toast
 import animation.ActionDispatcher
 
 import app.ae.audioselect.ResourceUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import app.dialog3.SearchLauncher
 import app.editor.LayerMenus
 import app.editor.TextBuilder
@@ -52,7 +52,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.ViewBaseImpl
 
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 
 import layout.ae.goods.aeeditor.UseResourceUI
 import layout.ae.goods.data.AECommonResource

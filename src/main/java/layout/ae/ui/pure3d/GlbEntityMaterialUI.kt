@@ -10,7 +10,7 @@ import glb.SlotInfo
 
 import callbacks.EditorView
 
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 
 import com.airbnb.lottie.model.pure3d.GlbMaterialSlotKey
 import com.elrirel.R

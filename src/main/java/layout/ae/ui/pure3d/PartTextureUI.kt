@@ -2,7 +2,7 @@ package layout.ae.ui.pure3d
 
 import android.content.Context
 import android.view.View
-import actions.ActionCallback
+import app.callback.ActionCallback
 import analytics.NotificationCenter
 import callbacks.EditorView
 import app.util2.ListUtils

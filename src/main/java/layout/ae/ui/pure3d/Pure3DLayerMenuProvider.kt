@@ -2,8 +2,8 @@ package layout.ae.ui.pure3d
 
 import android.content.Context
 import analytics.AnalyticsTracker
-import action.ActionCallback
-import action.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import app.keyframe.LayerOptionAdapter.OptionItem
 import app.layer.renderer.SceneLayerController
 import app.util2.ListUtils

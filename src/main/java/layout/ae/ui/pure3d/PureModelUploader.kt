@@ -1,7 +1,7 @@
 package layout.ae.ui.pure3d
 
 import android.graphics.RectF
-import action.ActionCallback
+import app.callback.ActionCallback
 import app.animation.timeline.LayerFactory
 import app.config.MakerHub
 import app.dialog3.SearchLauncher

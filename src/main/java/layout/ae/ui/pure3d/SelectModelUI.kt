@@ -43,7 +43,7 @@ import com.elrirel.utils.Tuple
 import com.elrirel.utils.UserAction
 import analytics.BitmapPool
 import analytics.NotificationCenter
-import actions.ActionCallback
+import app.callback.ActionCallback
 import kotlin.jvm.internal.Ref
 import java.io.File
 import java.lang.ref.WeakReference

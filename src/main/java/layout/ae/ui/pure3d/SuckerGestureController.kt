@@ -3,7 +3,7 @@ package layout.ae.ui.pure3d
 import analytics.NotificationCenter
 import android.view.View
 import callbacks.EditorView
-import functional.ResultCallback
+import callback.ResultCallback
 import layout.ae.ui.modeltexture.Model3DGestureUI
 
 /**

@@ -8,7 +8,7 @@ import com.airbnb.lottie.model.layer.q_2
 import com.elrirel.utils.undos.UiUndoBinding
 import com.elrirel.utils.undos.ViewBaseImpl
 
-import functions.ResultCallback
+import callback.ResultCallback
 
 import app.ui.binding.UvMethodBinding
 

@@ -13,7 +13,7 @@ import com.airbnb.lottie.model.layer.r_2
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import app.layer.renderer.TimeRange
-import h7.ActionCallback
+import app.callback.ActionCallback
 import java.lang.ref.WeakReference
 import app.camera.CameraPropertyGroup
 import layout.ae.ui.layer.CompositeTimeRangeUI

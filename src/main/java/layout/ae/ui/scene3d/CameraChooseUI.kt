@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import ui.viewstack.ViewStack
 import c3.Camera2
 import com.elrirel.R
-import h7.ActionCallback
+import app.callback.ActionCallback
 import callbacks.EditorView
 
 /**

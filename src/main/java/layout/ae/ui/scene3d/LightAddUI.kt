@@ -20,7 +20,7 @@ import dratetec.BaseLight
 import com.airbnb.lottie.model.layer.r_2
 import com.elrirel.R
 import com.elrirel.utils.UserAction
-import actions.ActionCallback
+import app.callback.ActionCallback
 import java.lang.ref.WeakReference
 import layout.ae.ui.layer.CompositeTimeRangeUI
 import layout.common.BaseAddDeleteUIFrame

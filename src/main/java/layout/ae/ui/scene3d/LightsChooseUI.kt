@@ -8,7 +8,7 @@ import callbacks.EditorView
 import dratetec.BaseLight
 import com.airbnb.lottie.model.layer.r_2
 import com.elrirel.R
-import actions.ActionCallback
+import app.callback.ActionCallback
 import ui.viewstack.ViewStack
 
 /**

@@ -8,7 +8,7 @@ import app.select.ToggleItem
 import ui.viewstack.ViewStack
 import callbacks.EditorView
 import dratetec.DrateTecController
-import actions.ResultCallback
+import callback.ResultCallback
 
 /**
  * Tone-map picker screen; every lateinit field must be set before onDestroy runs or it throws.

@@ -37,7 +37,7 @@ import app.async.HideListener;
 
 import callbacks.EditorView;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Settings panel for output size, frame rate and the dither and similarity options. It acts as a

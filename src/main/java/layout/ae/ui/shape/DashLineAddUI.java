@@ -20,7 +20,7 @@ import com.airbnb.lottie.model.content.h_2;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

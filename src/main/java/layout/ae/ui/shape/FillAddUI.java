@@ -25,9 +25,9 @@ import com.airbnb.lottie.model.layer.s_2;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
-import palette.ColorDefaults;
+import colors.ColorDefaults;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

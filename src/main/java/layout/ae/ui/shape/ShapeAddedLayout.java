@@ -24,7 +24,7 @@ import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
 
-import results.ResultCallback;
+import callback.ResultCallback;
 
 import app.geometry.MathUtils;
 

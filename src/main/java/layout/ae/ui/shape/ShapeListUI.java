@@ -21,7 +21,7 @@ import com.elrirel.network.HttpManage;
 import com.elrirel.utils.FileUtils;
 import com.elrirel.utils.UserAction;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.Map;
 

@@ -25,7 +25,7 @@ import com.airbnb.lottie.model.layer.s_2;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.List;

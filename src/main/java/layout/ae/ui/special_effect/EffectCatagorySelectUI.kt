@@ -3,7 +3,7 @@ package layout.ae.ui.special_effect
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.utils.undos.ViewBaseImpl
-import functions.ActionCallback
+import app.callback.ActionCallback
 
 /**
  * Every override here is empty, so activating this view changes nothing; the fields are lateinit

@@ -5,7 +5,7 @@ import app.async.BitmapCallback
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
-import functions.ResultCallback
+import callback.ResultCallback
 import layout.ae.ui.common.MenuItem2
 import layout.ae.ui.common.TextMenuUI
 import layout.ae.ui.texteditlayout.MaskLayout

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.anim.CurveTimeEffect;
 import app.anim.ScaledTimeEffect;
 import app.anim.TimeEffect;

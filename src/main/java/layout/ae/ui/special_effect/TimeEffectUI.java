@@ -20,7 +20,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -53,7 +53,7 @@ import fensano.KeyframeListUndoAction;
 
 import callbacks.EditorView;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import debug.DebugLog;
 

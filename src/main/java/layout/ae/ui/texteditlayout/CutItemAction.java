@@ -2,7 +2,7 @@ package layout.ae.ui.texteditlayout;
 
 import com.airbnb.lottie.model.layer.i_2;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.ae.ui.cutmp3.MusicCutItem;
 

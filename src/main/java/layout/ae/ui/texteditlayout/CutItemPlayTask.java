@@ -4,7 +4,7 @@ import app.animation.timeline.LayerClip;
 
 import analytics.NotificationCenter;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 /**
  * Runs on the main thread once the clip resource is built, swaps it onto the layer and records the

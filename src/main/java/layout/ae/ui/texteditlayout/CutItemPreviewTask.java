@@ -2,7 +2,7 @@ package layout.ae.ui.texteditlayout;
 
 import layout.ae.ui.cutmp3.MusicCutItem;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 import ae.melvinor.ResourceManager;
 
 import app.util2.ThreadPools;

@@ -49,7 +49,7 @@ import analytics.AppSetting;
 
 import callbacks.EditorView;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.async.HideListener;
 

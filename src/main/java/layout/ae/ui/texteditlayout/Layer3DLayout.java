@@ -38,8 +38,8 @@ import app.ui.language.LanguageUtils;
 import callbacks.EditorView;
 import app.async.HideListener;
 import app.ui.PropertyChangeAction;
-import action.ActionCallback;
-import action.ResultCallback;
+import app.callback.ActionCallback;
+import callback.ResultCallback;
 
 /**
  * 3D模型特效图层设置控件

@@ -55,7 +55,7 @@ import app.calsario.MaskTransformEditor;
 
 import app.async.HideListener;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 import callbacks.EditorView;
 import callbacks.ResCallback;
@@ -67,7 +67,7 @@ import app.util2.ThreadPools;
 import app.ui.ToastUtils;
 import app.ui.DebouncedClickListener;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Mask editing screen for one layer, pushed onto the settings view stack. It keeps currentShape

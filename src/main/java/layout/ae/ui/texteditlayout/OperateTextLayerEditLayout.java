@@ -45,7 +45,7 @@ import app.layer.renderer.RendererFactory;
 import app.layer.renderer.SceneLayerController;
 
 import callback.ResultCallback;
-import callback.ResultCallback2;
+import app.callback.ResultCallback2;
 
 import app.analytics.LayerFeatureTracker;
 
@@ -73,7 +73,7 @@ import viewpage.ViewPage;
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 import app.data.TimelineHost;
 
@@ -137,7 +137,7 @@ import app.ui.ToastUtils;
 import app.async.BitmapCallback;
 import app.async.HideListener;
 
-import color.ColorDefaults;
+import colors.ColorDefaults;
 
 import animation.ActionDispatcher;
 

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.t_2;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.analytics.LayerFeatureTracker;
 

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
-import app.action.ActionCallback
+import app.callback.ActionCallback
 import app.calsario.Material3DProperty
 import app.async.Predicate
 import app.async.Supplier2

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.elrirel.R;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Rename panel that preselects the old name so typing replaces it, and hands the edited text to

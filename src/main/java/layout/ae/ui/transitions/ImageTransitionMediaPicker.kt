@@ -13,7 +13,7 @@ import app.album.AlbumPickerFragment
 import app.album.ImagePicker
 import app.util2.ThreadPools
 
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
 
 import callbacks.EditorView

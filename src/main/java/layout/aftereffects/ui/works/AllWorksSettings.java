@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.elrirel.R;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import fragments.FragmentCallbacks;
 
 /**

@@ -2,7 +2,7 @@ package layout.aftereffects.ui.works;
 
 import androidx.fragment.app.Fragment;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * One page of works in the tabbed list. The controller creates it, loads it and reports its count

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.elrirel.utils.FileUtils;
 
 import app.async.Predicate;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import app.config.MakerHub;
 import app.util2.AppLogger;
 import app.util2.AppUtils;

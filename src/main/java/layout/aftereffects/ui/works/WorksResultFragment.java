@@ -46,8 +46,8 @@ import app.util2.AppLogger;
 import analytics.AppSetting;
 import analytics.NotificationCenter;
 import ads.AdViewManager;
-import provider.FileProviderUtils;
-import callback.ActionCallback;
+import share.FileProviderUtils;
+import app.callback.ActionCallback;
 import fragments.FragmentCallbacks;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.airbnb.lottie.model.content;
 
 import app.animation.animatable.FloatAnimatable;
 import app.animation.animatable.OpacityAnimatable;
-import interpolator.Interpolators;
+import interpolation.Interpolators;
 import app.data.MeshItem;
 import app.geometry.MiscUtils;
 import app.util2.AppLogger;

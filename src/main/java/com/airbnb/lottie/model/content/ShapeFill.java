@@ -22,7 +22,7 @@ import com.airbnb.lottie.persist.ShapeFillState;
 
 import java.lang.ref.WeakReference;
 
-import interpolator.Interpolators;
+import interpolation.Interpolators;
 
 /**
  * Solid fill of a shape group. The color and opacity animatables also have their states registered

@@ -59,7 +59,7 @@ import app.render2.SceneUtils;
 import model3d.MaterialFace;
 import model3d.ModelLayerProperty;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 import graph.EffectNode;
 import app.graph.MatrixLayer;

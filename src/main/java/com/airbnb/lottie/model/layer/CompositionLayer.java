@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 import layout.ae.textmotion.TextMotionCompatibilityException;
 import layout.ae.transitions.TransitionLayerPlanner;
 

@@ -29,7 +29,7 @@ import app.util2.CancelToken
 import com.airbnb.lottie.model.DrawRequest
 import com.sellelix.math.Matrix4
 import com.elrirel.data.MySize
-import action.ActionCallback
+import app.callback.ActionCallback
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicBoolean

@@ -11,7 +11,7 @@ import app.animation.animatable.AnimatableValue
 import app.animation.animatable.FloatAnimatable
 import app.config.MakerHub
 import analytics.BitmapPool
-import callback.ActionCallback
+import app.callback.ActionCallback
 import collection.LongMap
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.content.Mask
@@ -32,7 +32,7 @@ import layout.ae.persist.IdGenerator
 import app.render2.Filament3DManager
 import app.render2.ResourceTracker
 import render.writeWorldPosition
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 import animation.keyframe.SceneManager
 import animation.keyframe.WorldCoordinates
 import app.ui.TextLayoutUtils

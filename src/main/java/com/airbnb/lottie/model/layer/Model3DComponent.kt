@@ -23,7 +23,7 @@ import ae.melvinor.ResourceHolder
 import app.util2.AppLogger
 import app.util2.Md5Utils
 
-import interpolator.Interpolators
+import interpolation.Interpolators
 
 /**
  * Base component for a 3D model attached to a [Pure3DLayer]. It holds the model's persisted

@@ -16,7 +16,7 @@ import app.animation.animatable.PointFAnimatable
 import app.async.Predicate
 import app.async.Supplier2
 import app.util2.BitmapUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
@@ -33,7 +33,7 @@ import com.elrirel.natives.NativeMethods
 import app.animation.timeline.PurePartNames
 import app.render.PartTexture
 import app.render.PurePartComposerTexture
-import resource.ResourceHolder
+import ae.melvinor.ResourceHolder
 import scene.SceneNode
 import animation.keyframe.WorldCoordinates
 import app.util2.ActionDispatcher

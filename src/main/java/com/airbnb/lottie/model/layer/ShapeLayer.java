@@ -45,7 +45,7 @@ import content3d.Content;
 import animation.content3d.PathContent;
 import app.animation.timeline.RenderLayer2;
 import app.async.Predicate;
-import interpolator.Interpolators;
+import interpolation.Interpolators;
 import app.lottie.LayerInfo;
 import app.util2.ActionDispatcher;
 import app.util2.AppLogger;

@@ -7,7 +7,7 @@ import com.airbnb.lottie.persist.InterpolatorItem
 import com.airbnb.lottie.persist.KeyframeState
 import com.airbnb.lottie.persist.TransitionNodeState
 import com.elrirel.utils.FileUtils
-import easing.Interpolators
+import interpolation.Interpolators
 import app.animation.timeline.BaseEffect
 import layout.ae.goods.transition.AETransitionItem
 import transition.TransitionEffect

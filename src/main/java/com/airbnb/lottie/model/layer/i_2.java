@@ -30,7 +30,7 @@ import app.anim.EffectTimeline;
 import app.anim.TimeEffect;
 import anim.TrackRef;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.audio.AudioClip;
 import effect.AmplifyEffect;

@@ -16,7 +16,7 @@ import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 import app.graph.MatrixLayer;
 import animation.keyframe.WorldCoordinates;
-import log.DebugLog;
+import debug.DebugLog;
 import app.render.GradientTextureNode;
 import app.render.MaskEffectLayer;
 import app.animation.timeline.TextureOrColor;

@@ -61,7 +61,7 @@ import app.animation.wrap.TextSegmenter;
 import app.animation.animatable.AnimatableTextProperties;
 import app.animation.timeline.TextFrameData;
 import app.animation.timeline.TextureOrColor;
-import theme.ColorDefaults;
+import colors.ColorDefaults;
 import timeline.TimeSyncTarget;
 import app.util2.AppLogger;
 import app.util2.AppUtils;

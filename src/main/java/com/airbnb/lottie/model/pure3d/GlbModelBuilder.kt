@@ -1,6 +1,6 @@
 package com.airbnb.lottie.model.pure3d
 
-import action.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
 import com.google.android.filament.Texture
