@@ -2,7 +2,7 @@ package ai.edit
 
 import android.graphics.PointF
 import app.util2.ObjectSerializer
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.m_2
 import com.airbnb.lottie.model.layer.o_2

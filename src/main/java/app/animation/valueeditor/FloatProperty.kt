@@ -5,7 +5,7 @@ import android.content.Context
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.animation.keyframe.h_2
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import ui.viewstack.ViewStack
 

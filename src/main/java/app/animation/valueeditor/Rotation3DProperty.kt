@@ -3,7 +3,7 @@ package app.animation.valueeditor
 import analytics.NotificationCenter
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.utils.UserAction

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a_2
 import com.airbnb.lottie.model.layer.e_2

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import animatable.BitmapHelper
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.AnimatableState
 import layout.ae.ui.EditorActivity

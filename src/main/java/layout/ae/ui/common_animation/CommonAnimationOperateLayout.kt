@@ -15,7 +15,7 @@ import fensano.KeyframeSnapshotAction
 import fensano.ValueChangeAction
 import app.analytics.LayerFeatureTracker
 import app.calsario.TextAnimationSource
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.animatable.BaseAnimatableValue
 import app.async.HideListener
 import app.config.MakerHub

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.value.Keyframe
 import app.lottie.Timeline
 import layout.ae.ui.view.KeyFrameItemView
