@@ -3,10 +3,13 @@ package app.goods
 import app.config.MakerHub
 import app.login.AEResourceService
 
-/**
- * Throws ClassCastException if the application does not implement GoodsManageProvider.
- */
-fun getGoodsManage(): AEResourceService {
-    val application = MakerHub.getApplication()
-    return (application as GoodsManageProvider).provideGoodsManage()
+object GoodsManageLocator {
+    /**
+     * Throws ClassCastException if the application does not implement GoodsManageProvider.
+     */
+    @JvmStatic
+    fun getGoodsManage(): AEResourceService {
+        val application = MakerHub.getApplication()
+        return (application as GoodsManageProvider).provideGoodsManage()
+    }
 }

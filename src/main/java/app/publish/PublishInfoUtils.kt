@@ -16,6 +16,9 @@ import layout.ae.persist.WorkSpaceState
 
 val publishInfoTag = "publishInfo"
 
+object PublishInfoUtils {
+fun getPublishInfoTag() = publishInfoTag
+
 /**
  * 根据模板版本号获取最小兼容app版本显示文本
  * 优先使用 TemplateVersions 的结果，否则使用硬编码映射
@@ -141,4 +144,5 @@ fun showPublishInfoWithFetch(
         .addToBackStack(tag).commit()
     return publishInfoFragment
 
+}
 }

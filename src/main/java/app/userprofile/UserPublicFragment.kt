@@ -618,14 +618,14 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             if (!failed) {
                 if (it.binding != null) {
                     // The cast assumes every item in this list wraps an `AECommonResource`.
-                    if (GoodsManageLocator.goodsManage.hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
+                    if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
                         it.showStatusText(R.string.downloaded, R.color.red)
                     } else {
                         it.showBuyButton()
                     }
                 }
             } else if (it.binding != null) {
-                if (GoodsManageLocator.goodsManage.hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
+                if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
                     it.showUseButton()
                 } else {
                     it.showBuyButton()
@@ -646,7 +646,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             ) {
                 // Requires `userInfo` to be set. Each fetch asks for `requestCount` items starting
                 // at offset `from`.
-                GoodsManageLocator.goodsManage.loadUserTemplates(
+                GoodsManageLocator.getGoodsManage().loadUserTemplates(
                     fragment.userInfo!!.userId,
                     forcerefresh,
                     from,
@@ -726,7 +726,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
      * keep their earlier text.
      */
     fun loadAllInfo(callback: ActionCallback<UserPublicAllInfo>) {
-        GoodsManageLocator.goodsManage.loadUserInfo(
+        GoodsManageLocator.getGoodsManage().loadUserInfo(
             userInfo!!.userId
         ) { success, info ->
             if (success) {

@@ -541,7 +541,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
                 ThreadPools.runOnUiThread {
                     progress.dismiss()
-                    PublishInfoUtils.showPublishDialog(
+                    PublishInfoUtils.showPublishInfoWithFetch(
                         fragmentContainerId,
                         requireActivity(), 0.8f, imageUpload, {
                             // This callback deletes the whole temporary resource folder, including
@@ -673,7 +673,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     dialog.dismiss()
 
                     val moudle =
-                        PublishInfoUtils.showPublishDialog(
+                        PublishInfoUtils.showPublishInfoWithFetch(
                             fragmentContainerId,
                             requireActivity(), 0.8f, imageUpload, {
                                 FileUtils.deleteFolder(
@@ -1032,7 +1032,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     dialog.dismiss()
 
                     val moudle =
-                        PublishInfoUtils.showPublishDialog(
+                        PublishInfoUtils.showPublishInfoWithFetch(
                             fragmentContainerId,
                             requireActivity(), 0.8f, imageUpload, {
                                 FileUtils.deleteFolder(
@@ -1162,7 +1162,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 ThreadPools.runOnUiThread {
                     dialog.dismiss()
 
-                    PublishInfoUtils.showPublishDialog(
+                    PublishInfoUtils.showPublishInfoWithFetch(
                         fragmentContainerId,
                         requireActivity(), 0.8f, imageUpload, { FileUtils.deleteFolder(tmpFolder) }, StickerActionCallback(),
                         {
@@ -1347,7 +1347,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     dialog.dismiss()
 
                     val moudle =
-                        PublishInfoUtils.showPublishDialog(
+                        PublishInfoUtils.showPublishInfoWithFetch(
                             fragmentContainerId,
                             requireActivity(), 0.8f, imageUpload, {
                                 FileUtils.deleteFolder(

@@ -112,7 +112,7 @@ class NoticeListAdapter(owner: NoticeListFragment) : ExpandableAdapter<Expandabl
 		// Set locally first, so the row shows as read without waiting for the server call to
 		// finish.
 		notice.read = true
-		GoodsManageLocator.goodsManage.markNoticesRead(ListUtils.asList(notice)) {}
+		GoodsManageLocator.getGoodsManage().markNoticesRead(ListUtils.asList(notice)) {}
 		ownerRef.get()?.markItemsRead(ListUtils.asList(notice))
 		holder.binding.imageView89.visibility = View.GONE
 	}
