@@ -5,6 +5,8 @@ import app.ui.language.isChineseContext
 import com.elrirel.R
 import layout.ae.goods.base.UserBaseResource
 
+object CountFormatter {
+
 fun formatCount(context: Context, count: Int, emptyIfZero: Boolean = true): String {
     return formatCountLong(context, count.toLong(), emptyIfZero)
 }
@@ -68,4 +70,5 @@ fun formatHotValue(context: Context, goods: UserBaseResource): String {
         hot = hot + ":" + goods!!.useHotValue / 1000 + context!!.getString(R.string.goods_thousand)
         hot
     }
+}
 }

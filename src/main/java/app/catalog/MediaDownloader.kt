@@ -9,6 +9,8 @@ import app.util2.AppLogger
 import app.util2.CancelToken
 import app.util2.CrcUtils
 
+object MediaDownloader {
+
 val TAG = "Publishs"
 
 fun download(
@@ -96,4 +98,5 @@ fun moveDownloaded(localPath: String, uri: String, destlocalpath: String) {
     // Only the first extracted entry is kept; the rest are removed with the temporary directory.
     FileUtils.moveFile(files[0].absolutePath, destlocalpath)
     FileUtils.deleteDirPath(unzipDir, true)
+}
 }

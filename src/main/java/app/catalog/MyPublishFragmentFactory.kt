@@ -1,4 +1,3 @@
-@file:JvmName("MyPublishFragmentFactory")
 
 package app.catalog
 
@@ -6,7 +5,10 @@ import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
 import layout.ae.goods.data.AECommonResource
 
+object MyPublishFragmentFactory {
+
 /// Shows a ResourceCategoryFragment in the given container and adds it to the back stack
+@JvmStatic
 fun showMyPublishFragment(
     fragmentContainerId: Int, activity: FragmentActivity, showCataBar: Boolean,
     resType: String,
@@ -22,10 +24,11 @@ fun showMyPublishFragment(
     val resFragment = ResourceCategoryFragment(fragmentContainerId,  resType, showCataBar, onSelectOrBuy)
     // Replaces the container's content with a fade and pushes the transaction, so Back returns to
     // the previous fragment.
-    manager.n()
+    manager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .c(fragmentContainerId, resFragment, tag)
+        .replace(fragmentContainerId, resFragment, tag)
         .addToBackStack(tag)
-        .i()
+        .commit()
     return resFragment
+}
 }

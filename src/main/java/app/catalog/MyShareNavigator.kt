@@ -15,7 +15,8 @@ object MyShareNavigator {
      *
      * @return the created fragment.
      */
-    fun showSearchFragment(
+    @JvmStatic
+    fun open(
         activity: FragmentActivity,
         fragmentContainerId: Int,
     ): SearchResultFragment<GoodsItemCard<UserBaseResource>> {

@@ -3,6 +3,8 @@ package app.catalog
 import androidx.fragment.app.FragmentActivity
 import layout.ae.goods.base.UserBaseResource
 
+object ResourceNavigator {
+
 /**
  * Adds the detail fragment on top instead of replacing, so back returns to the previous screen.
  */
@@ -15,4 +17,5 @@ fun launchTemplate(fragmentContainerId: Int, activity: FragmentActivity, item: U
         beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(fragmentContainerId, fragment, name).addToBackStack(name).commit()
     }
     return fragment
+}
 }

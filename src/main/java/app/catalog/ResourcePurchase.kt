@@ -22,6 +22,8 @@ import layout.ae.goods.data.AECommonResource
 import layout.ae.goods.template.AETemplateItem
 import layout.useraccount.UserAccountDataLayer
 
+object ResourcePurchase {
+
 /**
  * Entry point for buying a priced resource. Free items and items free for a VIP skip the dialogs.
  * Otherwise the dialog depends on VIP status and, for AETemplateItem only, on nonEditableProj. Any
@@ -535,4 +537,5 @@ private fun onCommonBoughtDirect(
     } else {
         ToastUtils.showShortToast(context, R.string.failedtobuy)
     }
+}
 }

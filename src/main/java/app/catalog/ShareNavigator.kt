@@ -2,7 +2,10 @@ package app.catalog
 
 import androidx.fragment.app.FragmentActivity
 
-fun launch(fragmentContainerId: Int, activity: FragmentActivity): ShareRecordFragment {
+object ShareNavigator {
+
+@JvmStatic
+fun open(fragmentContainerId: Int, activity: FragmentActivity): ShareRecordFragment {
     val fm = activity.supportFragmentManager
     // The timestamp keeps each tag and back-stack entry unique.
     val name = "aetemplate" + System.currentTimeMillis()
@@ -11,4 +14,5 @@ fun launch(fragmentContainerId: Int, activity: FragmentActivity): ShareRecordFra
         beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(fragmentContainerId, fragment, name).addToBackStack(name).commit()
     }
     return fragment
+}
 }

@@ -1,5 +1,6 @@
 package app.catalog
 
+import app.catalog.CountFormatter.formatCount
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

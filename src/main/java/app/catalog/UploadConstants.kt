@@ -1,8 +1,9 @@
-@file:JvmName("UploadConstants")
-
 package app.catalog
+
+object UploadConstants {
 
 /**
  * Shared tag string for upload-related code.
  */
-val UPLOAD_TAG = "BaseUpload"
+val uploadTag = "BaseUpload"
+}

@@ -9,9 +9,12 @@ import com.elrirel.data.TYUserPublicInfo
 import com.elrirel.mode.EmojiDataLayer
 import com.elrirel.network.HttpManage
 
+object ChineseLoginKt {
+
 internal val loginType = "ChineseLogin"
 
-internal fun loginWithExternalData(
+@JvmStatic
+fun loginWithExternalData(
     data: TYExternalLoginData,
     callback: EmojiDataLayer.ResultListener<TYUserPublicInfo>
 ): TaskHandle? {
@@ -41,4 +44,5 @@ internal fun loginWithExternalData(
             }
 
         })
+}
 }

@@ -25,7 +25,7 @@ internal class CommonResourceCatalogSource(private val restype: String?,
         if (TemplateStates.isHotCategory(cata)) {
             //hot list
             params["cata"] = "#"
-        } else if (TemplateStates.isNewCategory(cata)) {
+        } else if (TemplateStates.isNewestCategory(cata)) {
             //new list
             cataurl = "api/comonres/newlist"
             params["cata"] = "#"

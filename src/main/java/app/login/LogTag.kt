@@ -1,6 +1,6 @@
-@file:JvmName("LogTag")
-
 package app.login
+
+object LogTag {
 
 /**
  * ChineseNetwork
@@ -13,4 +13,7 @@ val TAG = "ChineseNetwork"
  */
 fun getTag():String{
     return TAG
+}
+
+fun getModuleName() = TAG
 }

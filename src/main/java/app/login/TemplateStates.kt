@@ -1,11 +1,13 @@
-@file:JvmName("TemplateStates")
-
 package app.login
 
 import com.elrirel.utils.FileUtils
 import app.dialog3.SearchLauncher
 
-val moduleName = "AETemplateManage"
+object TemplateStates {
+
+const val moduleName = "AETemplateManage"
+
+fun getModuleName() = moduleName
 
 /**
  * Returns exactly what statePath gives; a null path is passed straight on to
@@ -61,4 +63,5 @@ fun isNewestCategory(cataId: String):Boolean{
     if ("最新"==cataId)
         return true
     return false
+}
 }

@@ -28,14 +28,17 @@ import app.util2.AppLogger
 import app.util2.CancelToken
 import app.util2.ThreadPools
 
+object AETemplateFlow {
+
 // Handler for AETemplate goods in store.
 
 private val TAG = "AETemplateBuyPage"
 
-private val tag: String
+val tag: String
     get() = TAG
 
-fun showTemplateBuyPage(
+@JvmStatic
+fun openTemplate(
     fragmentContainerId: Int,
     activity: FragmentActivity,
     template: AETemplateItem,
@@ -48,17 +51,18 @@ fun showTemplateBuyPage(
     val buyPage = AETemplateBuyFragment(fragmentContainerId, template, shareBy)
     supportFragmentManager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .c(fragmentContainerId, buyPage, fragmentTag)
+        .replace(fragmentContainerId, buyPage, fragmentTag)
         .addToBackStack(fragmentTag)
-        .j()
+        .commitAllowingStateLoss()
     return buyPage
 }
 
-fun showTemplateBuyPageByResId(
+@JvmStatic
+fun downloadAndOpenTemplate(
     fragmentContainerId: Int,
     activity: FragmentActivity,
     resId: String,
-    shareBy: String,
+    shareBy: String = "",
 ) {
     val dialog = LoadingDialog(activity)
     dialog.setLoadingStyle(LoadingDialog.LOADING_STYLE)
@@ -66,7 +70,7 @@ fun showTemplateBuyPageByResId(
     GoodsManageLocator.getGoodsManage().fetchTemplateItem(resId) { value ->
         dialog.dismiss()
         if (value.isOk()) {
-            showTemplateBuyPage(fragmentContainerId, activity, value.value, shareBy)
+            openTemplate(fragmentContainerId, activity, value.value, shareBy)
         } else {
             ToastUtils.showShortToastText(activity, value.toString())
         }
@@ -244,7 +248,7 @@ private fun loadTemplateForEdit(activity: FragmentActivity, aeTemplate: AETempla
     }
 }
 
-private fun startEditingComposition(
+fun startEditingComposition(
     aeTemplate: AETemplateItem,
     activity: FragmentActivity,
     loadPair: Pair<WorkspaceForTemplate?, LottieComposition?>
@@ -572,4 +576,5 @@ class PreviewSaveCallback2(
         received: Long,
     ) {
     }
+}
 }

@@ -17,6 +17,8 @@ import app.async.HideListener
 
 import pl.droidsonroids.gif.e_2
 
+object AETemplateUseLauncher {
+
 val TAG = "AETemplateUseFragment"
 
 /**
@@ -77,4 +79,5 @@ fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fix
             })
         }
     })
+}
 }

@@ -216,7 +216,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
                 statusText.visibility = View.VISIBLE
                 if(item.showSellInfo){
                     // 已售出xx份
-                    statusText.text = context.getString(R.string.res_alreadysold).plus(CountFormatter.formatBuyCount(context,data.buyUserCount.toInt(),false))
+                    statusText.text = context.getString(R.string.res_alreadysold).plus(CountFormatter.formatCount(context,data.buyUserCount.toInt(),false))
                 }else{
                     statusText.text = ""
                 }

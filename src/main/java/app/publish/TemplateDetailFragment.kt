@@ -178,7 +178,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             toggleLike()
             AnalyticsTracker.sendUiAction("购买模板","Like")
         }
-        binding.likeCount.text=CountFormatter.format(
+        binding.likeCount.text=CountFormatter.formatCount(
             context!!,
             templateItem.likeCount
         )
@@ -326,7 +326,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                         if (TextUtils.isEmpty(value.value as CharSequence?)) {
                             // The boolean from the purchase callback is passed on as the isadmin
                             // flag of startEditing.
-                            ResourcePurchase.buyTemplate(
+                            ResourcePurchase.startPurchase(
                                 userId!!,
                                 templateItem,
                                 shareSource,
@@ -369,7 +369,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             templateItem.likeCount - 1
         }
         GoodsManageLocator.getGoodsManage().setLiked(templateItem, binding.like!!.isSelected)
-        binding.likeCount.text = CountFormatter.format(context!!, if (count < 0) 0 else count)
+        binding.likeCount.text = CountFormatter.formatCount(context!!, if (count < 0) 0 else count)
     }
 
     fun  makeTemplate(){
@@ -396,7 +396,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                         if (value.isOk) {
                             // 未查到购买记录时先走购买流程
                             if (TextUtils.isEmpty(value.value as CharSequence?)) {
-                                ResourcePurchase.buyTemplate(
+                                ResourcePurchase.startPurchase(
                                     userId!!,
                                     templateItem,
                                     shareSource,
@@ -405,7 +405,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                                     containerId,
                                     fragmentManager!!
                                 ) { bought ->
-                                    TemplateUseHelper.makeFromTemplate(
+                                    TemplateUseHelper.useTemplate(
                                         templateItem,
                                         MakerHub.getActiveActivity(),
                                         containerId,
@@ -413,7 +413,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                                     )
                                 }
                             } else {
-                                TemplateUseHelper.makeFromTemplate(
+                                TemplateUseHelper.useTemplate(
                                     templateItem,
                                     MakerHub.getActiveActivity(),
                                     containerId
@@ -427,7 +427,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                 return
             }
         }
-        TemplateUseHelper.makeFromTemplate(templateItem, MakerHub.getActiveActivity(), containerId)
+        TemplateUseHelper.useTemplate(templateItem, MakerHub.getActiveActivity(), containerId)
     }
 
     private fun reportTemplate() {
@@ -550,7 +550,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         ThreadPools.runInBackground {
             if (loadComposition()) {
                 ThreadPools.postOnMain {
-                    AETemplateFlow.launchEditor(templateItem, activity!!, workspace!!, composition)
+                    AETemplateFlow.startEditingComposition(templateItem, activity!!, Pair(workspace, composition))
                 }
             } else {
                 // A null workspace or null workspaceInfo counts as version 0, which always falls

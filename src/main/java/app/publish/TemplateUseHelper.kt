@@ -21,6 +21,8 @@ import com.elrirel.utils.FileUtils
 import com.elrirel.utils.FontManager
 import layout.ae.goods.template.AETemplateItem
 
+object TemplateUseHelper {
+
 val dataListTag = "AEDataList"
 
 /**
@@ -265,6 +267,7 @@ fun getTemplateLocalPath(item: AETemplateItem): String {
  * @param selectedTag 选中的标签
  * @return ResourceTabFragment 实例
  */
+@JvmStatic
 fun showMyPublishsFragment(fragmentContainerId: Int, activity: FragmentActivity, selectedTag: String): ResourceTabFragment? {
     val publishTag = "MyPublishsFragment" + System.currentTimeMillis()
     val myPublishsFragment = ResourceTabFragment(fragmentContainerId, selectedTag, ResourceFragmentFactory())
@@ -321,4 +324,5 @@ private fun openTemplateAfterPrepare(
     path: String
 ) {
     openTemplateInActivity(item, fragmentContainerId, isadmin)
+}
 }

@@ -767,7 +767,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         categories.forEachIndexed { index, tabCategory ->
             binding.tabLayout.getTabAt(index)?.let { tab ->
                 tab.text = "${tabCategory.cata}(${
-                    CountFormatter.format(
+                    CountFormatter.formatCount(
                         this.context!!,
                         tabCategory.onSaleCount.Func1()
                     )

@@ -9,6 +9,10 @@ import layout.ae.persist.LevelDBStringPersist
 
 val uploadTag="Upload"
 
+object UploadManageFactory {
+fun getUploadTag() = uploadTag
+
+
 fun createUploadFileManage(context: Context): UploadFileManage {
     val uploader=QiniuUploader()
     // Throws if the db subdirectory cannot be created.
@@ -26,4 +30,5 @@ fun createUploadFileManage(context: Context): UploadFileManage {
 
     }
     return UploadFileManage(context, uploader,stPersist,uploadUrlStore)
+}
 }
