@@ -8,13 +8,13 @@ import com.elrirel.data.TYUserPublicInfo
 import app.callback.ActionCallback
 import app.callback.ResultCallback
 
-import app.apprentice.RegisterLoginProvider
+import app.apprentice.RegisterLogin
 
 import phoneauth.Cancellable
 import phoneauth.LoginProvider
 
 //support login,verify phone
-class PhoneLoginProvider : RegisterLoginProvider, LoginProvider {
+class PhoneLoginProvider : RegisterLogin, LoginProvider {
     /**
      * getProviders returns this same fixed list on every call.
      */

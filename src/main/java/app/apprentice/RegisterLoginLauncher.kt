@@ -5,7 +5,7 @@ import callback.ActionCallback
 import callback.ResultCallback
 import com.elrirel.data.TYUserPublicInfo
 import app.config.MakerHub
-import app.apprentice.RegisterLoginProvider
+import app.host.LoginHost
 
 /**
  * 调用登录/注册Fragment的启动器
@@ -24,7 +24,7 @@ object RegisterLoginLauncher {
             fragmentManager: FragmentManager?,
             runnable: ActionCallback<TYUserPublicInfo>?
     ) {
-        (MakerHub.getApplication() as RegisterLoginProvider)
+        (MakerHub.getApplication() as LoginHost)
                 .provideRegisterLogin()
                 .loginForUser(fragmentContainer, fragmentManager!!, runnable)
     }
@@ -40,7 +40,7 @@ object RegisterLoginLauncher {
             fragmentManager: FragmentManager?,
             runnable: ResultCallback<Boolean, TYUserPublicInfo>?
     ) {
-        (MakerHub.getApplication() as RegisterLoginProvider)
+        (MakerHub.getApplication() as LoginHost)
                 .provideRegisterLogin()
                 .loginForStatus(fragmentContainer, fragmentManager!!, runnable)
     }
@@ -56,7 +56,7 @@ object RegisterLoginLauncher {
             fragmentManager: FragmentManager,
             runnable: ResultCallback<Boolean, TYUserPublicInfo>
     ) {
-        (MakerHub.getApplication() as RegisterLoginProvider)
+        (MakerHub.getApplication() as LoginHost)
                 .provideRegisterLogin()
                 .loginForResult(fragmentContainer, fragmentManager, runnable)
     }

@@ -1,6 +1,6 @@
 package app.host
 
-import ads.AdViewProvider
+import ads.AdViewFactory
 
 /**
  * 广告接入点
@@ -9,5 +9,5 @@ interface AdHost {
     /**
      * Supplies the ad view provider for this host.
      */
-    fun provideAdView(): AdViewProvider
+    fun provideAdView(): AdViewFactory
 }

@@ -1,6 +1,6 @@
 package app.host
 
-import app.apprentice.RegisterLoginProvider
+import app.apprentice.RegisterLogin
 
 /**
  * 登录/注册对外接入点
@@ -9,5 +9,5 @@ interface LoginHost {
     /**
      * Supplies the provider for registration and login.
      */
-    fun provideRegisterLogin(): RegisterLoginProvider
+    fun provideRegisterLogin(): RegisterLogin
 }

@@ -146,11 +146,11 @@ class ShareLinkHandler : ModuleHost {
         if (AppSetting.getInstance().isPrivacyConfigOk) {
             StatSdk.initAfterPrivacy(application)
         }
-        TencentAdProvider.init(application)
+        TencentAdProvider.instance.init(application)
     }
 
     override fun teardown(appcontext: Application) {
-        TencentAdProvider.unregisterListener()
+        TencentAdProvider.instance.unregisterListener()
     }
 
     override fun onResume() {

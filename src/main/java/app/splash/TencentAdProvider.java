@@ -19,9 +19,9 @@ import com.qq.e.comm.util.AdError;
 import java.util.HashMap;
 import java.util.Map;
 
-import ads.AdHolder;
+import ads.AdLoader;
 import ads.AdViewLifecycle;
-import ads.AdViewProvider;
+import ads.AdViewFactory;
 import analytics.AppSetting;
 import analytics.NotificationCenter;
 import app.apprentice.UserDataLayer;
@@ -33,7 +33,7 @@ import app.util2.AppLogger;
  * Supplies Tencent (GDT) banner ads for a container. Loader-based ads are not offered, so
  * supportsLoader() is false.
  */
-public class TencentAdProvider implements AdViewProvider {
+public class TencentAdProvider implements AdViewFactory {
     public NotificationCenter.NamedObserver analyticsListener = new NotificationCenter.NamedObserver() {
         @Override
         public void onNotification(String name, Map<String, Object> userData) {
@@ -46,13 +46,13 @@ public class TencentAdProvider implements AdViewProvider {
     public boolean initialized = false;
 
     @Override
-    public boolean supportsLoader() {
+    public boolean isAvailable() {
         return false;
     }
 
     @NonNull
     @Override
-    public AdHolder createLoader(@NonNull Activity activity, @NonNull HideListener hideLauncher) {
+    public AdLoader createLoader(@NonNull Activity activity, @NonNull HideListener hideLauncher) {
         return null;
     }
 
@@ -119,7 +119,7 @@ public class TencentAdProvider implements AdViewProvider {
 
                 @Override
                 public void onStartSuccess() {
-                    AppLogger.log("MyAdView", "GDTAdSdk start success");
+                    AppLogger.info("MyAdView", "GDTAdSdk start success");
                 }
             });
         }

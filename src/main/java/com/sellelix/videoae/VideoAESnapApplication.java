@@ -7,7 +7,6 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.sellelix.base.BaseAppliaction;
 import com.sellelix.zhspec.ui.MyCustomFinishFragment;
 import com.elrirel.analytics.ProductAnalytics;
 import com.elrirel.data.MyEmojiItem;
@@ -18,7 +17,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.vasdolly.helper.ChannelReaderUtil;
 
 import app.login.AEResourceService;
-import app.login.AEDataCache;
+import db.TemplateRepository;
 import app.login.LoginSessionManager;
 
 import app.goods.ShareResourceProvider;
@@ -27,7 +26,7 @@ import app.goods.GoodsManageProvider;
 
 import app.analytics.DefaultExitListener;
 import analytics.AppSetting;
-import analytics.Statistics;
+import analytics.SlotInfo;
 
 import app.host.AdHost;
 import app.account.UserLoginProvider;
@@ -35,7 +34,7 @@ import app.host.VipHost;
 import app.host.LoginHost;
 import app.host.FinishFragmentLauncher;
 
-import app.apprentice.RegisterLoginProvider;
+import app.apprentice.RegisterLogin;
 import app.apprentice.PurchaseNavigator;
 
 import app.payment.PayLauncher;
@@ -44,25 +43,25 @@ import app.telberia.ShareTarget;
 import app.catalog.PayApi;
 import app.catalog.PaymentUiProvider;
 import app.fragment3.FragmentNavigator;
-import fragment.ImageLayerProvider;
-import splash.SplashAdViewProvider;
+import app.fragment3.ShareDialogLauncher;
+import app.splash.TencentAdProvider;
 import app.config.CrashHandler;
 import app.config.MakerHub;
 import callback.ErrorCallback;
-import login.CategoryPage;
-import layer.ImageLayer;
+import login.PhoneLoginProvider;
+import app.install.ShareLinkHandler;
 
-import ads.AdViewProvider;
+import ads.AdViewFactory;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class VideoAESnapApplication extends BaseAppliaction
+public class VideoAESnapApplication extends Application
         implements UserLoginProvider, LoginHost, PaymentUiProvider,
         ShareResourceProvider,
         ErrorCallback,
         AdHost, VipHost, GoodsManageProvider, FinishFragmentLauncher {
-    private Statistics stats;
+    private SlotInfo stats;
     private volatile boolean buglyInitialized;
 
     /**
@@ -70,8 +69,8 @@ public class VideoAESnapApplication extends BaseAppliaction
      * makes sure only one DefaultExitListener is built.
      */
     @NotNull
-    public Statistics provideStaticts() {
-        Statistics result = stats;
+    public SlotInfo provideStaticts() {
+        SlotInfo result = stats;
         if (result != null) {
             return result;
         }
@@ -86,7 +85,7 @@ public class VideoAESnapApplication extends BaseAppliaction
     @NotNull
     @Override
     public ShareResourceLauncher provideShareResourceMakeMoney() {
-        return new ImageLayerProvider();
+        return new ShareDialogLauncher();
     }
 
     public void startCustomFinishFragment(@Nullable AppCompatActivity activity,
@@ -146,8 +145,8 @@ public class VideoAESnapApplication extends BaseAppliaction
 
     @NotNull
     @Override
-    public AdViewProvider provideAdView() {
-        return SplashAdViewProvider.instance;
+    public AdViewFactory provideAdView() {
+        return TencentAdProvider.instance;
     }
 
     @NotNull
@@ -160,8 +159,8 @@ public class VideoAESnapApplication extends BaseAppliaction
     public ShareTarget provideShareManage() { return new EmptyShareTarget(); }
 
     @Override
-    @NotNull public RegisterLoginProvider provideRegisterLogin() {
-        return new CategoryPage();
+    @NotNull public RegisterLogin provideRegisterLogin() {
+        return new PhoneLoginProvider();
     }
 
     public String getAppChannel() {
@@ -204,7 +203,7 @@ public class VideoAESnapApplication extends BaseAppliaction
     }
 
     public void initModles(){
-        MakerHub.registerModule(new ImageLayer());
+        MakerHub.registerModule(new ShareLinkHandler());
     }
 
     @Override
@@ -246,6 +245,6 @@ public class VideoAESnapApplication extends BaseAppliaction
     @NotNull
     @Override
     public AEResourceService provideGoodsManage() {
-        return AEDataCache.Companion.getInstance();
+        return TemplateRepository.Companion.getInstance();
     }
 }

@@ -1,0 +1,7 @@
+package ads
+
+/**
+ * An ad loaded ahead of showing, as handed out by AdViewFactory.createLoader for backends that
+ * support it (AdViewFactory.isAvailable).
+ */
+interface AdLoader
