@@ -1,7 +1,7 @@
 package app.catalog
 
 import android.content.Context
-import app.ui.language.isChineseContext
+import app.ui.language.LanguageUtils.isChineseContext
 import com.elrirel.R
 import layout.ae.goods.base.UserBaseResource
 

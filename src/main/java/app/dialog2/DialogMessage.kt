@@ -4,7 +4,7 @@ import android.text.Html
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.afollestad.materialdialogs.MaterialDialog
-import app.dialogutil.DrawableResolver
+import com.afollestad.materialdialogs.utils.MDUtil as DrawableResolver
 
 class DialogMessage(
     val dialog: MaterialDialog,
@@ -29,6 +29,6 @@ class DialogMessage(
         // Explicit text wins over the resource; the resource is resolved only when text is null.
         // The htmlEnabled flag applies to both sources.
         messageTextView.text = (formatText(text, htmlEnabled)
-            ?: DrawableResolver.resolveText(dialog, res, html = htmlEnabled))
+            ?: DrawableResolver.resolveString(dialog, res, html = htmlEnabled))
     }
 }

@@ -183,7 +183,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         return synchronized(diskModels) {
             diskModels.clear()
             val files = FileUtils.listTopFiles(FileUtils.getModelDir()).filter {
-                return@filter ModelFilePicker.getSupportedExtensions().contains(FileUtils.getExtension(it))
+                return@filter ModelFilePicker.getModelExtensions().contains(FileUtils.getExtension(it))
             }
             // newest files first
             val pathTimes = files.map {
@@ -193,7 +193,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }
             val allRes = ResListUtils.page(pathTimes, from, count)
             for (file in allRes) {
-                diskModels.add(ModelFilePicker.fromPath(file!!))
+                diskModels.add(ModelFilePicker.toCommonResource(file!!))
             }
             ArrayList(diskModels)
         }
@@ -634,14 +634,14 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
     }
 
     fun reloadSelector() {
-        ModelFilePicker.showPicker(false, getFragContainerId(), activity!!) { t ->
+        ModelFilePicker.showModelSelector(false, getFragContainerId(), activity!!) { t ->
             if(t.size < 1) {
-                return@showPicker
+                return@showModelSelector
             }
             ThreadPools.postOnWorker {
                 // Parsing the picked file runs on a worker; list updates and selection happen back
                 // on the main thread.
-                val res = ModelFilePicker.fromPath(t!!.first().getPath())
+                val res = ModelFilePicker.toCommonResource(t!!.first().getPath())
                 ThreadPools.postOnMain {
                     GoodsManageLocator.get().saveToList(
                         GoodsManageLocator.get().getLocalListKey(

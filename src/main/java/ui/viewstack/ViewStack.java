@@ -94,7 +94,7 @@ public class ViewStack {
             this.animator = null;
         }
 
-        this.animator = ViewAnimations.instance.animateSwap(this.container, oldView, newView, after);
+        this.animator = ViewAnimations.INSTANCE.animateSwap(this.container, oldView, newView, after);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ViewStack {
             this.animator = null;
         }
 
-        this.animator = ViewAnimations.instance.animateShow(this.container, showView, runnable);
+        this.animator = ViewAnimations.INSTANCE.animateShow(this.container, showView, runnable);
     }
 
     public Screen getTopScreen() {
@@ -134,7 +134,7 @@ public class ViewStack {
             this.animator = null;
         }
 
-        this.animator = ViewAnimations.instance.animateAddAndHide(this.container, addView, hideView, runnable);
+        this.animator = ViewAnimations.INSTANCE.animateAddAndHide(this.container, addView, hideView, runnable);
     }
 
 

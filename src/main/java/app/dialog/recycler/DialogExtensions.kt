@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.R
 
-import dialogutil.DrawableResolver
-import dialogutil.resolveColor
+import com.afollestad.materialdialogs.utils.MDUtil as DrawableResolver
+import com.afollestad.materialdialogs.utils.resolveColor
 
 fun MaterialDialog.setRecyclerAdapter(
     adapter: RecyclerView.Adapter<*>,

@@ -757,7 +757,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     fun importEffect(path: String) {
         ThreadPools.runInBackground {
             try {
-                val res = ResourceImporter.loadEffect(path)
+                val res = ResourceImporter.importResource(path, false)
                 ThreadPools.runOnUiThread {
                     //直接跳转到编辑界面
                     val initData = AEStartupData()
@@ -1225,7 +1225,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         if (resType == SearchLauncher.getWorkType()) {
             DefaultTitleHelper.showPublish(fragmentContainerId, requireActivity())
         } else if (resType == SearchLauncher.getSvgType()) {
-            SvgFilePicker.show(
+            SvgFilePicker.showSvgSelector(
                 true,
                 fragmentContainerId,
                 requireActivity(),
@@ -1233,14 +1233,14 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 itemsLimited
             )
         } else if (resType == SearchLauncher.getAudioType()) {
-            AudioFilePicker.show(
+            AudioFilePicker.showAudioSelector(
                 fragmentContainerId,
                 requireActivity(),
                 { file -> importAudio(file!!) },
                 maxFileSize = maxFileSize
             )
         } else if (resType == SearchLauncher.getFontType()) {
-            FontFilePicker.show(
+            FontFilePicker.showFontSelector(
                 true,
                 fragmentContainerId,
                 requireActivity(),
@@ -1253,10 +1253,10 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         } else if (resType == SearchLauncher.getUnsupportedType()) {
             importUnsupportedType()
         } else if (resType == SearchLauncher.getEffectType()) {
-            ResourceImporter.show(fragmentContainerId, requireActivity())
+            ResourceImporter.showResourceSelector(fragmentContainerId, requireActivity())
             { f -> importEffect(f!!.first().path) }
         } else if (resType == SearchLauncher.getModelType()) {
-            ModelFilePicker.show(
+            ModelFilePicker.showModelSelector(
                 true,
                 fragmentContainerId,
                 requireActivity()

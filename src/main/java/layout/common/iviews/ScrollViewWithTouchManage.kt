@@ -54,7 +54,7 @@ open class ScrollViewWithTouchManage @JvmOverloads constructor(
             // to normal scrolling.
             currentTouchView = null
             for (touch in onTouches) {
-                var view = touch.getTouchView()
+                var view = touch.touchView
                 if (view != null && view.visibility == View.VISIBLE) {
                     // 它应该属于这个范围
                     view.getHitRect(rect)
@@ -72,7 +72,7 @@ open class ScrollViewWithTouchManage @JvmOverloads constructor(
             if (currentTouchView != null) {
                 // The result of the chosen view decides whether the scroll view intercepts the
                 // event. Returning true sends the rest of the gesture to onTouchEvent below.
-                return currentTouchView!!.onTouchEvent(ev)
+                return currentTouchView!!.handleTouch(ev)
             }
         }
         return super.onInterceptTouchEvent(ev)
@@ -80,7 +80,7 @@ open class ScrollViewWithTouchManage @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (currentTouchView != null) {
-            return currentTouchView!!.onTouchEvent(event)
+            return currentTouchView!!.handleTouch(event)
         }
         return super.onTouchEvent(event)
     }

@@ -8,8 +8,7 @@ import android.view.View
 import com.elrirel.utils.undos.ViewBaseImpl
 import globalregister.GlobalRegister
 import globalregister.TouchEditor
-import viewutil.mapToView
-import viewutil.toLocalPoint
+import app.view3.TaskRunner
 
 abstract class ViewWithParentTouchCapture(context: Context) : ViewBaseImpl(context), GlobalRegister {
 
@@ -25,7 +24,7 @@ abstract class ViewWithParentTouchCapture(context: Context) : ViewBaseImpl(conte
     /**
      * Duplicates are ignored so each editor is hit-tested once per down.
      */
-    override fun addOnTouch(editor: TouchEditor) {
+    override fun register(editor: TouchEditor) {
         if (!onTouches.contains(editor)) {
             onTouches.add(editor)
         }
@@ -45,20 +44,20 @@ abstract class ViewWithParentTouchCapture(context: Context) : ViewBaseImpl(conte
             val rawx = ev.rawX
             val rawy = ev.rawY
             val point = PointF(rawx, rawy)
-            val transformPoint = point.toLocalPoint(this)
+            val transformPoint = TaskRunner.mapPoint(point, this)
             val rtemp = Rect()
             val temp = Rect()
             // Reset per gesture so an editor from an earlier touch no longer receives events when
             // the new down lands elsewhere.
             currentTouchView = null
             for(editor in onTouches) {
-                val touchView = editor.getTouchView()
+                val touchView = editor.touchView
                 if(touchView != null && touchView.visibility == View.VISIBLE) {
                     touchView.getHitRect(temp)
                     val parentView = touchView.parent as View
                     // The hit rect is in the parent's coordinates, so it is mapped into this
                     // view's space before comparing with the local point.
-                    temp.mapToView(parentView, this, rtemp)
+                    TaskRunner.mapRect(temp, parentView, this, rtemp)
                     if(rtemp.contains(transformPoint.x.toInt(), transformPoint.y.toInt())) {
                         // touch在这个区域内
                         currentTouchView = editor
@@ -68,7 +67,7 @@ abstract class ViewWithParentTouchCapture(context: Context) : ViewBaseImpl(conte
             }
             // 触摸
             if(currentTouchView != null) {
-                return currentTouchView!!.onTouchEvent(ev)
+                return currentTouchView!!.handleTouch(ev)
             }
         }
         return super.onInterceptTouchEvent(ev)
@@ -76,7 +75,7 @@ abstract class ViewWithParentTouchCapture(context: Context) : ViewBaseImpl(conte
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         return if(currentTouchView != null) {
-            currentTouchView!!.onTouchEvent(event)
+            currentTouchView!!.handleTouch(event)
         } else {
             super.onTouchEvent(event)
         }

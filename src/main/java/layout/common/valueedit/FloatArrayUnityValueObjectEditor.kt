@@ -635,7 +635,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
     /**
      * Only a constant value exposes a view for touch dragging. Other modes return null.
      */
-    override fun getTouchView(): View? {
+    override val touchView: View? get() {
         val pValue = getCurrentValue()
         if(pValue == null) return null
         if(pValue.isConst) {

@@ -233,7 +233,7 @@ class SlideValueEditor @JvmOverloads constructor(
         }
     }
 
-    override fun handleTouchEvent(ev: MotionEvent?): Boolean {
+    override fun handleTouch(ev: MotionEvent?): Boolean {
         // Forwarded events are handled only while visible. Hidden or gone editors report them as
         // unhandled.
         return if (this.visibility == View.VISIBLE) {

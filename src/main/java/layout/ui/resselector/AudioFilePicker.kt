@@ -11,6 +11,8 @@ import app.util2.ListUtils
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 
+object AudioFilePicker {
+
 private val typeName="Mp3DataH"
 fun getAudioTypeName(): String {
     return typeName
@@ -47,8 +49,9 @@ fun showAudioSelector(fragmentId: Int,
         // The timestamp makes the back-stack tag unique for each open.
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
+}
 }

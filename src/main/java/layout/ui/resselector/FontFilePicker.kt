@@ -11,6 +11,8 @@ import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.FontManager
 
+object FontFilePicker {
+
 private val typeName="FontData"
  fun getFontTypeName(): String {
     return typeName
@@ -45,8 +47,9 @@ fun showFontSelector(forupload:Boolean, fragmentId: Int,
         // The timestamp keeps each tag unique, so repeated opens do not collide in the back stack.
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
+}
 }

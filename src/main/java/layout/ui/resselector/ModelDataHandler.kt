@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Scans for model files and allows a single selection; picking one confirms it at once.
  */
-class ModelDataHandler(private val forUpload:Boolean ) : ResourceSelectorFragment.FileDataHandler(getBasicModelExtensions()) {
+class ModelDataHandler(private val forUpload:Boolean ) : ResourceSelectorFragment.FileDataHandler(ModelFilePicker.getBasicModelExtensions()) {
     private val customDir: String
     private var title=""
     init {

@@ -14,6 +14,8 @@ import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import layout.ae.goods.data.AECommonResource
 
+object ModelFilePicker {
+
 /**
  * Asset URIs are hashed by their path string and real files by their content, so the same file
  * always gets the same resId.
@@ -41,6 +43,7 @@ fun toCommonResource(path:String): AECommonResource {
  * Differs from getBasicModelExtensions only by the converter cache suffix, which the system picker
  * accepts but the in-app scan does not.
  */
+@JvmStatic
 fun getModelExtensions():List<String> {
     return listOf("obj",  "off","stl","wrl","ply","mesh", ModelConverter.getCacheSuffix(),"glb")
 }
@@ -72,8 +75,9 @@ fun showModelSelector(forUpload:Boolean,
         val fragment = ResourceSelectorFragment(ModelDataHandler(forUpload), onFinish)
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
+}
 }

@@ -11,6 +11,8 @@ import layout.ae.goods.data.AECommonResource
 import layout.ae.goods.transition.AETransitionItem
 import net.lingala.zip4j.exception.ZipException
 
+object ResourceImporter {
+
 fun getResourcePath(item:AECommonResource):String{
     return  FileUtils.getOrCreateSubDir(FileUtils.getTransitionsDir(),item.resId)
 }
@@ -25,9 +27,9 @@ fun showResourceSelector(fragmentId: Int,
     val fragment = ResourceSelectorFragment(AEResourceDataHandler(), onFinish)
     val tag =  "ResourceManageFragment" + System.currentTimeMillis()
     fragmentManager
-        .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-        .c(fragmentId, fragment, tag).g(tag)
-        .i()
+        .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+        .add(fragmentId, fragment, tag).addToBackStack(tag)
+        .commit()
     return fragment
 }
 @Throws(ZipException::class)
@@ -68,4 +70,5 @@ fun importResource( fullpath:String, deletesrc: Boolean= true):AECommonResource{
     if(deletesrc)
         FileUtils.deleteFile(fullpath)
     return res
+}
 }

@@ -10,6 +10,8 @@ import app.util2.ListUtils
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 
+object SvgFilePicker {
+
 private val typeName="SVG"
  fun getSvgTypeName(): String {
     return typeName
@@ -41,8 +43,9 @@ fun showSvgSelector(forUpload:Boolean, fragmentId: Int,
         val fragment = ResourceSelectorFragment(SvgDataHandler(forUpload,maxCount), onFinish)
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
+}
 }
