@@ -189,4 +189,36 @@ public interface EditorView {
     boolean canUndo();
     void setOnChangeListener(ResCallback listener);
     void seekPreview(double start, double end);
+
+    /**
+     * The same settings stack, activity, undo manager, resource manager and fragment manager
+     * under the names other panels use.
+     */
+    default ViewStack getRootViewStack() {
+        return getSettings();
+    }
+
+    default ViewStack getViewStack() {
+        return getSettings();
+    }
+
+    default ViewStack getSettingsStack() {
+        return getSettings();
+    }
+
+    default FragmentActivity getCurrentActivity() {
+        return getActivity();
+    }
+
+    default MyUndoManager getUndoManage() {
+        return getUndoManager();
+    }
+
+    default ResourceManager getResourceManage() {
+        return getEffectsController();
+    }
+
+    default FragmentManager getCurrentFragmentManage() {
+        return getFragmentManager();
+    }
 }
