@@ -20,7 +20,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.network.UploadFileManage
 import com.elrirel.network.UploadManageFactory
 import com.elrirel.utils.FileUtils
-import commonresupload.CommonResUploadTask
+import app.resource2.CommonResUploadTask
 import env.AppEnv
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import app.ui.language.LanguageUtils
@@ -49,8 +49,8 @@ import resupload.ResUploadTask
 import app.publish.TemplateUploadTask
 import templateupload.UploadTaskParser
 import transitions.DefaultTransitions
-import transitionupload.TransitionUploadTask
-import upload.ResourceUploadTask
+import ae.soldarex.select.TransitionUploadTask
+import app.catalog.ResourceUploadTask
 import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.ObjectSerializer

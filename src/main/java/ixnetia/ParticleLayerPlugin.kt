@@ -15,7 +15,7 @@ import app.picker.LoadingDialog
 import app.publish.PublishInfoUtils
 import app.resource2.CommonResourceHelper
 import app.resource2.ResourceTabFactory
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.ToastUtils
 import callbacks.EditorView
 import app.util2.AppLogger

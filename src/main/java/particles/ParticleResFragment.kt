@@ -21,7 +21,7 @@ import app.publish.PublishInfoUtils
 import app.resource2.CommonResourceHelper
 import app.resource2.ResourceItemBase
 import app.resource2.ResourceTabFactory
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.DebouncedClickListener
 import app.ui.ToastUtils
 import app.util2.AppLogger

@@ -24,7 +24,7 @@ import layout.user.UserPromoteRecord
 import local.LocalItem
 import record.RecordItem
 import sync.SyncItem
-import upload.ResourceUploadTask
+import app.catalog.ResourceUploadTask
 
 /**
  * Resource, template and record operations. Paged loaders take a start offset and a count and

@@ -170,3 +170,11 @@ fun buildPosUvNormBuffers(
     }
     return Triple(buffer1, buffer2, buffer3)
 }
+
+// Index of each of the six faces of a cuboid mesh in the per-face arrays (front is the position slot, back the normal slot).
+fun getPositionSlot(): Int = POSITION_SLOT
+fun getNormalSlot(): Int = NORMAL_SLOT
+fun getUvSlot(): Int = UV_SLOT
+fun getColorSlot(): Int = COLOR_SLOT
+fun getTangentSlot(): Int = TANGENT_SLOT
+fun getIndexSlot(): Int = INDEX_SLOT

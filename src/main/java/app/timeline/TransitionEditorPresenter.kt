@@ -3,7 +3,7 @@ package app.timeline
 import android.graphics.RectF
 import android.text.TextUtils
 import ae.melvinor.ResourceHolder
-import ae.soldarex.select.ResourceUploadTask
+import ae.soldarex.select.TransitionUploadTask as ResourceUploadTask
 import analytics.MediaFrameCache
 import app.action.GoodsAction
 import interpolation.Interpolators

@@ -5,7 +5,7 @@ import app.export.FrameDurationBuildTask
 import app.goods.GoodsManageLocator
 import app.ui.ToastUtils
 import app.ui.language.LanguageUtils
-import app.upload.ResourceUploadTask
+import app.catalog.ResourceUploadTask
 import app.util2.AppLogger
 import app.util2.CancelToken
 import app.util2.ObjectSerializer

@@ -16,7 +16,7 @@ import app.resource2.IListOperation
 import app.resource2.ResourceItemBase
 import app.resource2.ResourceListItem2
 import app.resource2.ResourceStatus
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ObjectSerializer

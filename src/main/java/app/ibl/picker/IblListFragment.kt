@@ -47,7 +47,7 @@ import app.ae.audioselect.CommonResourceItem2
 import app.ae.audioselect.AbstractRecordListFragment
 
 import app.resource2.CommonResourceHelper
-import resource.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.resource2.ResourceTabFactory
 import app.resource2.ResourceItemBase
 

@@ -67,7 +67,7 @@ import app.util2.ThreadPools
 import app.util2.ImageGridRenderer
 import app.editor.TextBuilder
 import app.catalog.MyPublishFragmentFactory
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.resource2.ResourceTabFactory
 import app.album.ImagePicker
 import app.ui.ToastUtils

@@ -9,8 +9,8 @@ import common.getTypeName
 import common.normalizeRect
 import engine.SceneRender
 import analytics.BitmapPool
-import material.getNormalSlot
-import material.getPositionSlot
+import app.render2.getNormalSlot
+import app.render2.getPositionSlot
 import app.render.BitmapLayer
 import app.render.CacheKey2
 import app.render.Image3dTextureLayer

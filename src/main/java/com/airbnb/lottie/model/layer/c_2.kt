@@ -11,12 +11,12 @@ import app.render.MaterialBinding
 import app.render.ModelNode
 import render.TextureNode
 import render.toRelative
-import slots.getColorSlot
-import slots.getIndexSlot
-import slots.getNormalSlot
-import slots.getPositionSlot
-import slots.getTangentSlot
-import slots.getUvSlot
+import app.render2.getColorSlot
+import app.render2.getIndexSlot
+import app.render2.getNormalSlot
+import app.render2.getPositionSlot
+import app.render2.getTangentSlot
+import app.render2.getUvSlot
 import app.animation.timeline.Char3DItemNames
 import app.util2.AppLogger
 
