@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.elrirel.data.MySize;
 
-import app.lifecycle.Disposable;
+import app.async.Disposable;
 
 public interface MediaItem extends Disposable {
     float getScale();

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.util2.AppUtils;
-import lifecycle.Disposable;
+import app.async.Disposable;
 
 public class CacheManager {
     public static class ExpiringEntry {

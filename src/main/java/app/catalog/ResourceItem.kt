@@ -5,7 +5,7 @@ import com.elrirel.utils.ZipUtils
 import app.callback.ActionCallback
 import layout.ae.goods.base.EncryptUserBaseResource
 import layout.ae.goods.base.UserBaseResource
-import m7.ResourceCallback
+import app.callback.ResourceCallback
 import app.util2.ThreadPools
 
 /**

@@ -11,6 +11,7 @@ import buffers.DisposableBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.async.Disposable;
 
 /**
  * Holds a set of {@link Disposable}s and disposes them together.

@@ -2,7 +2,7 @@ package app.login
 
 import com.elrirel.data.MyHttpResList
 import com.elrirel.network.HttpManage
-import app.login.ResourceRepository.PageLoader
+import app.login.PagedDataSource.PageLoader
 import layout.ae.goods.data.AECommonResource
 
 /**

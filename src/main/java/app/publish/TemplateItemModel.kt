@@ -6,7 +6,7 @@ import app.catalog.ResourceUploadTask
 import app.config.MakerHub
 import app.resource2.ResourceItemBase
 import app.ui.ToastUtils
-import app.upload.ResourceCallback
+import app.callback.ResourceCallback
 import app.util2.ThreadPools
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.template.AETemplateItem

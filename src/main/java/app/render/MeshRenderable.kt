@@ -7,7 +7,7 @@ import app.graph.RenderableNode
 import app.graph.SceneNode
 import app.mesh.MeshSource
 import app.render.debug.DebugFlags
-import app.render.debug.Logger
+import app.util2.Logger
 import app.render2.Filament3DManager.MeshBuffers
 import app.render2.buildPosNormBuffers
 import app.render2.buildPosUvNormBuffers

@@ -9,7 +9,7 @@ import app.catalog.ResourceNavigator
 import com.elrirel.R
 import com.elrirel.data.TYUserPublicInfo
 import app.ui.binding.StatusProgressBinding
-import download.ResourceCallback
+import app.callback.ResourceCallback
 import app.goods.GoodsManageLocator
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.data.AECommonResource

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import app.disposable.Disposable;
+import app.async.Disposable;
 import app.rx.Scheduler;
 import app.rxplugins.ErrorHandler;
 import io.reactivex.disposables.Disposables;

@@ -1,6 +1,6 @@
 package rx.fusion;
 
-import app.disposable.Disposable;
+import app.async.Disposable;
 
 /**
  * A fusion-capable queue that can also be disposed.

@@ -3,7 +3,7 @@ package layout.ae.ai
 import android.graphics.PointF
 import app.animation.animatable.AnimatableValue
 import app.animation.animatable.FloatAnimatable
-import cameras.Camera2
+import app.camera2.Camera2
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.e_2
 import com.airbnb.lottie.model.layer.r_2

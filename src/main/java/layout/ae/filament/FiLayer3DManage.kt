@@ -54,7 +54,7 @@ import com.sellelix.math.Vector3
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import functional.ValueSupplier
-import lifecycle.Disposable
+import app.async.Disposable
 import media.FrameSize
 import sizing.SizeCoordinates
 import java.io.File

@@ -30,7 +30,7 @@ import com.elrirel.mode.MyImageManage;
 import com.elrirel.network.HttpManage;
 import com.elrirel.utils.CancelToken;
 import com.elrirel.utils.FileUtils;
-import com.elrirel.utils.Logger;
+import app.util2.Logger;
 import com.elrirel.utils.ThreadUtils;
 import com.elrirel.utils.function.Function1;
 import com.elrirel.utils.function.Supplier;

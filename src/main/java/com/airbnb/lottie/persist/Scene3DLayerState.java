@@ -1,6 +1,6 @@
 package com.airbnb.lottie.persist;
 
-import camera.Camera2;
+import app.camera2.Camera2;
 
 import com.alibaba.fastjson.annotation.JSONField;
 

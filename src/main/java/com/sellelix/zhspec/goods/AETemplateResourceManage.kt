@@ -8,7 +8,7 @@ import com.elrirel.data.MyHttpResList
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
-import com.elrirel.utils.Logger
+import app.util2.Logger
 import com.elrirel.utils.PinyinUtils
 import com.elrirel.utils.ThreadUtils
 import com.elrirel.utils.functions.Action

@@ -19,7 +19,7 @@ import reactive.Observable;
 
 import app.async.HideListener;
 
-import app.disposable.Disposable;
+import app.async.Disposable;
 
 import app.rx.RxConsumer;
 

@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.text.TextPaint
 import android.view.Gravity
 import android.widget.Toast
-import c3.Camera2
+import app.camera2.Camera2
 import com.airbnb.lottie.model.layer.r_2
 import com.elrirel.R
 import com.elrirel.utils.UserAction

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import ui.viewstack.ViewStack
-import c3.Camera2
+import app.camera2.Camera2
 import com.elrirel.R
 import app.callback.ActionCallback
 import callbacks.EditorView

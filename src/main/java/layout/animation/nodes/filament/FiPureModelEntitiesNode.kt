@@ -11,7 +11,7 @@ import app.glb.MaterialAssetIdentity
 import glb.MaterialEditAttempt
 import app.graph.NodeStates
 import app.graph.SceneNode
-import lifecycle.Disposable
+import app.async.Disposable
 import app.util2.AppLogger
 import app.render.AttemptTracker
 import app.render.GroupLayer

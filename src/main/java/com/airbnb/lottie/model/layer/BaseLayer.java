@@ -70,7 +70,7 @@ import app.geometry.MathUtils;
 
 import animation.keyframe.WorldCoordinates;
 
-import camera.Camera2;
+import app.camera2.Camera2;
 
 import analytics.BitmapPool;
 import analytics.PerfRegistry;

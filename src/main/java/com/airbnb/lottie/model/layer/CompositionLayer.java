@@ -22,7 +22,7 @@ import animation.keyframe.SceneManager;
 import animation.keyframe.WorldCoordinates;
 
 import app.animation.timeline.TextureOrColor;
-import camera.Camera2;
+import app.camera2.Camera2;
 import app.graph.MeshNode;
 import app.graph.ViewNode;
 import app.render.CacheKey2;

@@ -11,7 +11,7 @@ import com.elrirel.utils.FileUtils
 import app.config.MakerHub
 import app.render2.RenderConfig
 import app.util2.AppLogger
-import camera.Camera2
+import app.camera2.Camera2
 import dratetec.BaseLight
 import dratetec.DrateTecController
 import dratetec.DirectionalLight
