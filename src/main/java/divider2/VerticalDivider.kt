@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import androidx.recyclerview.widget.RecyclerView
 import divider.BaseValueDivider
-import valueitem.ValueItemConfig
+import app.picker.ValueItemConfig
 import ui.ext.applyBounds
 import kotlin.math.ceil
 import kotlin.math.floor

@@ -39,7 +39,7 @@ import layout.ae.ui.particle.ParticleColorTextureUI
 import layout.ae.ui.particle.ParticleSpaceModelUI
 import layout.ae.ui.particle.ParticleVelocityUI
 import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout
-import commands.ToggleRenderCommand
+import command.ToggleRenderCommand
 
 class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLayerEditLayout: OperateTextLayerEditLayout) :
     SceneLayerController {

@@ -27,7 +27,7 @@ import services.GoodsServices
 import app.share.ShareManage
 import app.util2.CancelToken
 import utils.ScreenUtils
-import utils.ThreadUtils
+import com.elrirel.utils.ThreadUtils
 
 /**
  * 显示分享资源的弹窗

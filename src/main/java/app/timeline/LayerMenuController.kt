@@ -22,7 +22,7 @@ import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout
 import layout.ae.ui.transitions.TransitionAdjutUI
 import callbacks.EditorView
 import callbacks.PicListCallback
-import mb.ToggleRenderCommand
+import command.ToggleRenderCommand
 import analytics.AnalyticsTracker
 import ae.melvinor.ResourceHolder
 import app.util2.AppLogger

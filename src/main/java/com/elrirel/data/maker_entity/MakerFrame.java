@@ -6,7 +6,7 @@ import com.elrirel.utils.FileUtils;
 
 import java.io.Serializable;
 
-import analytics.ImageUrlUtils;
+import analytics.MediaFrameCache;
 
 /**
  * One frame of a maker item, addressed by a resource id and a frame index that is passed straight
@@ -48,14 +48,14 @@ public class MakerFrame implements Serializable {
      * 加载用于编辑的bitmap
      */
     public Bitmap getBitmapForMaker() {
-        return ImageUrlUtils.getInstance().loadAdaptive(resid, index);
+        return MediaFrameCache.getInstance().loadAdaptive(resid, index);
     }
 
     /**
      * 加载用于显示的bitmap
      */
     public Bitmap getBitmapForShow() {
-        return ImageUrlUtils.getInstance().loadLarge(resid, index);
+        return MediaFrameCache.getInstance().loadLarge(resid, index);
     }
 
     /**

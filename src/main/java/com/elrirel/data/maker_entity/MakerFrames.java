@@ -7,7 +7,7 @@ import com.elrirel.utils.FileUtils;
 
 import java.io.Serializable;
 
-import analytics.ImageUrlUtils;
+import analytics.MediaFrameCache;
 import analytics.MediaCodecFactory;
 import analytics.MediaItem;
 
@@ -160,7 +160,7 @@ public class MakerFrames implements Serializable {
                     // exception it falls through to loadAdaptive with the same path and position.
                     MediaItem cachedMediaItem = MediaCodecFactory.getCachedWithKey(cvtVideoPath, curCacheId);
                     if (cachedMediaItem != null) {
-                        Bitmap thumbnail = cachedMediaItem.getThumbnail(pos, ImageUrlUtils.getFrameSize());
+                        Bitmap thumbnail = cachedMediaItem.getThumbnail(pos, MediaFrameCache.getFrameSize());
                         MediaCodecFactory.cacheSourceByKey(curCacheId, cachedMediaItem);
                         return thumbnail;
                     }
@@ -170,7 +170,7 @@ public class MakerFrames implements Serializable {
                 }
 
             }
-            return ImageUrlUtils.getInstance().loadAdaptive(cvtVideoPath, pos);
+            return MediaFrameCache.getInstance().loadAdaptive(cvtVideoPath, pos);
         } else {
             return null;
         }
@@ -208,7 +208,7 @@ public class MakerFrames implements Serializable {
                 try {
                     MediaItem cachedMediaItem = MediaCodecFactory.getCachedWithKey(cvtVideoPath, curCacheId);
                     if (cachedMediaItem != null) {
-                        Bitmap thumbnail = cachedMediaItem.getThumbnail(pos, ImageUrlUtils.getFrameSize());
+                        Bitmap thumbnail = cachedMediaItem.getThumbnail(pos, MediaFrameCache.getFrameSize());
                         MediaCodecFactory.cacheSourceByKey(curCacheId, cachedMediaItem);
                         return thumbnail;
                     }
@@ -218,7 +218,7 @@ public class MakerFrames implements Serializable {
                 }
 
             }
-            return ImageUrlUtils.getInstance().loadLarge(cvtVideoPath, pos);
+            return MediaFrameCache.getInstance().loadLarge(cvtVideoPath, pos);
         } else {
             return null;
         }
@@ -239,7 +239,7 @@ public class MakerFrames implements Serializable {
         }
 
         try {
-            ImageUrlUtils.FrameInfo frameInfo1 = ImageUrlUtils.getInstance().getImageInfo(resid);
+            MediaFrameCache.FrameInfo frameInfo1 = MediaFrameCache.getInstance().getImageInfo(resid);
             // Example: 25 fps gives 40 ms per frame. A frame rate of 0 or less gives 0, which
             // makes both times 0.
             float fDurationPerFrame = frameInfo1.frameRate > 0 ? 1000.0f / frameInfo1.frameRate : 0;

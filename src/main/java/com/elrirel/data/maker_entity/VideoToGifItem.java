@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.ImageUrlUtils;
+import analytics.MediaFrameCache;
 
 import org.nustaq.serialization.annotations.Version;
 
@@ -235,7 +235,7 @@ public class VideoToGifItem implements Serializable {
             if (!FileUtils.isReadableFile(path)) {
                 throw new IllegalArgumentException("url not exists," + path);
             }
-            ImageUrlUtils.FrameInfo frameInfo = ImageUrlUtils.getInstance().getImageInfo(path);
+            MediaFrameCache.FrameInfo frameInfo = MediaFrameCache.getInstance().getImageInfo(path);
             if (frameInfo == null) {
                 throw new Exception("failed to get media info");
             }
@@ -317,7 +317,7 @@ public class VideoToGifItem implements Serializable {
         }
     }
 
-    public VideoToGifItem(String mRawVideoPath, ImageUrlUtils.FrameInfo info, String rawExt, boolean hasAudio, boolean isRaw) {
+    public VideoToGifItem(String mRawVideoPath, MediaFrameCache.FrameInfo info, String rawExt, boolean hasAudio, boolean isRaw) {
         this.mRawVideoPath = mRawVideoPath;
         this.hasAudio = hasAudio;
         mediaType = kVideo;

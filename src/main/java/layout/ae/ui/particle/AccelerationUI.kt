@@ -9,7 +9,7 @@ import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import app.particle.ParticleFieldModifier
 import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
-import register.GlobalRegister
+import globalregister.GlobalRegister
 import app.util2.ColorNames
 import app.editor.valueop.ValueEditCallback
 

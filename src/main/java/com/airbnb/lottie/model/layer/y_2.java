@@ -68,7 +68,7 @@ import app.util2.AppUtils;
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
 import util.CollectionsHelper;
-import util.ThreadUtils;
+import com.elrirel.utils.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
