@@ -4,7 +4,7 @@ import android.app.Activity
 import android.widget.FrameLayout
 import app.async.HideListener
 import app.config.MakerHub
-import layout.provider.AdViewProvider
+import app.host.AdHost as AdViewProvider
 
 class AdViewManager {
 

@@ -20,7 +20,7 @@ import com.elrirel.utils.FileUtils;
 
 import app.config.MakerHub;
 
-import callbacks.AlbumScanListener;
+import app.scan.AlbumScanListener;
 
 import flags.RuntimeFlags;
 

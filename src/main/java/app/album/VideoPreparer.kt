@@ -1,7 +1,7 @@
 package app.album
 
 import android.content.Context
-import scan.AlbumScanListener
+import app.scan.AlbumScanListener
 
 /**
  * Prepares videos for an album scan, reporting through the optional listener.

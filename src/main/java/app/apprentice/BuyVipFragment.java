@@ -19,7 +19,7 @@ import app.picker.DialogHelper;
 
 import app.base.MeTabFragment;
 
-import h7.Action;
+import app.callback.ActionCallback;
 
 import java.util.Map;
 
@@ -203,7 +203,7 @@ public class BuyVipFragment extends MeTabFragment {
      * attached after the transaction is already queued.
      */
     public static void showWithListener(final FragmentManager manager, final int containerId, final HideListener listener) {
-        UserDataLayer.INSTANCE.getPreferVipInfo(containerId, manager, new Action<TYUserPublicInfo>() {
+        UserDataLayer.INSTANCE.getPreferVipInfo(containerId, manager, new ActionCallback<TYUserPublicInfo>() {
             @Override
             public void doAction(TYUserPublicInfo info) {
                 addTo(manager, containerId, info).finishListener = listener;

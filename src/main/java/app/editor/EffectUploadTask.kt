@@ -9,7 +9,7 @@ import app.picker.LoadingDialog
 import app.publish.PublishInfoUtils
 import app.render.ImageEffectUtils
 import app.render2.AppInfo
-import app.resource.ResourceNavigator
+import app.catalog.ResourceNavigator
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.CrcUtils

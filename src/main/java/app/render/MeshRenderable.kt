@@ -6,7 +6,7 @@ import app.graph.NodeStates
 import app.graph.RenderableNode
 import app.graph.SceneNode
 import app.mesh.MeshSource
-import app.render.debug.DebugFlags
+import app.util2.DebugFlags
 import app.util2.Logger
 import app.render2.Filament3DManager.MeshBuffers
 import app.render2.buildPosNormBuffers

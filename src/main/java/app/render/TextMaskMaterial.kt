@@ -3,7 +3,7 @@ package app.render
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.RenderPass2
-import app.render2.SceneRenderImpl
+import layout.ae.filament.SceneRenderImpl
 import com.google.android.filament.Texture
 import com.elrirel.utils.FileUtils
 

@@ -9,7 +9,7 @@ import app.graph.MeshNode
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.BitmapTextures
-import app.render2.SceneRenderImpl
+import layout.ae.filament.SceneRenderImpl
 import app.render2.TextureSlot
 import app.transition.TransitionCompiler
 import com.airbnb.lottie.model.layer.b_2

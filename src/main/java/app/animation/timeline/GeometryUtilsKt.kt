@@ -17,6 +17,10 @@ fun clamp(v: Float, min: Float = 0f, max: Float = 1f): Float {
         v
 }
 
+/** The same clamp, called on the value. */
+@JvmName("clampValue")
+fun Float.clamp(min: Float = 0f, max: Float = 1f): Float = clamp(this, min, max)
+
 /**
  * Converts both corners separately, so the result keeps the input's corner order rather than
  * sorting them.

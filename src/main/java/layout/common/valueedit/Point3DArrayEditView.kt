@@ -1,7 +1,7 @@
 package layout.common.valueedit
 
 import android.view.LayoutInflater
-import timeline.clamp
+import app.animation.timeline.clamp
 import app.editor.valueop.FloatArrayValueOp
 import app.convert.TwoWayConverter
 import app.ui.binding.Point3dEditBinding

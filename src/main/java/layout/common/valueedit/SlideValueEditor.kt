@@ -11,7 +11,7 @@ import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.AEVariable
 import com.elrirel.R
-import timeline.clamp
+import app.animation.timeline.clamp
 import app.calsario.ChoiceItem
 import app.calsario.ChoiceProperty
 import app.async.Disposable

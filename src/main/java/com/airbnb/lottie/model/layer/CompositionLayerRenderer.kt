@@ -13,7 +13,7 @@ import androidx.core.util.Pools
 import analytics.PerfRegistry
 import analytics.PerfStat
 import animation.keyframe.SceneManager
-import timeline.getTypeName
+import app.animation.timeline.getTypeName
 import app.data.RenderThreadTasks
 import app.pixelbuffer.PixelBuffer
 import app.render2.DiagnosticTracer

@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import com.sellelix.math.Matrix4
 import com.elrirel.data.MySize
-import common.getTypeName
+import app.animation.timeline.getTypeName
 import common.normalizeRect
 import engine.SceneRender
 import analytics.BitmapPool
