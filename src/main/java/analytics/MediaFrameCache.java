@@ -23,7 +23,7 @@ import com.elrirel.utils.FileUtils;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import diskcache.DiskCache;
-import unlimitedcache.UnlimitedDiskCache;
+import bitmap.cache.UnlimitedDiskCache;
 import limitedcache.LimitedDiskCache;
 import naming.FileNameGenerator;
 import namefactory.NameGenerators;

@@ -5,7 +5,7 @@ import android.graphics.PathMeasure
 import android.graphics.PointF
 import android.graphics.RectF
 import animation.keyframe.WorldCoordinates
-import app.animation.timeline.RectUtils
+import app.animation.timeline.shrinkRect
 import app.animation.timeline.RenderLayer2
 import app.geometry2.PathMeshUtils
 import app.model3d.LayerProperty
@@ -243,7 +243,7 @@ class StrokeMeshContent(
                 _tmpRect!!.set(frameBounds)
                 // A negative shrink grows the frame by half the border on each side, e.g. width 5
                 // grows it by 3.
-                RectUtils.shrinkRect(_tmpRect!!, -Math.round(border_width / 2f).toFloat())
+                shrinkRect(_tmpRect!!, -Math.round(border_width / 2f).toFloat())
                 // Width 5 splits into bound 3 and bound2 3, i.e. 5 - 3 + 1.
                 val bound = Math.round(border_width / 2.0).toFloat()
                 val bound2 = border_width - bound + 1

@@ -16,7 +16,7 @@ import ae.soldarex.select.CataItemFragment
 import app.async.Supplier2
 import app.cache.FilterCataLoader
 import app.callback.ActionCallback
-import app.catalog.TabPages.TabItem
+import app.catalog.ResourceTabFragment.TabItem
 import app.dialog3.Prefetcher
 import app.dialog3.SearchFragment
 import app.dialog3.SearchLauncher

@@ -6,7 +6,7 @@ import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.util.ExceptionHelper;
 
 import containers.DisposableContainer;
-import functions.Preconditions2;
+import app.proxy.Preconditions2;
 import buffers.DisposableBuffer;
 
 import java.util.ArrayList;

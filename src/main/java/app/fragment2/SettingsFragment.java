@@ -60,7 +60,7 @@ import app.util2.ThreadPools;
 
 import app.ui.language.LanguageFragment;
 
-import adapter.SettingsAdapter;
+import app.setting.SettingsAdapter;
 
 import app.callback.ActionCallback;
 import callback.ResultCallback;

@@ -2,11 +2,11 @@ package app.modelpicker
 
 import android.content.Context
 import analytics.AppSetting
-import app.catalog.NewUploadTaskLike
-import app.catalog.NewUploadTaskLike.FileResource
-import app.catalog.NewUploadTaskLike.PreviewResource
-import app.catalog.NewUploadTaskLike.SequentialGroupResource
-import app.catalog.NewUploadTaskLike.UploadResource
+import app.catalog.ResourceUploadTask as NewUploadTaskLike
+import app.catalog.ResourceUploadTask.FileResource
+import app.catalog.ResourceUploadTask.PreviewResource
+import app.catalog.ResourceUploadTask.SequentialGroupResource
+import app.catalog.ResourceUploadTask.UploadResource
 import app.export.FrameDurationBuildTask
 import app.goods.GoodsManageLocator
 import app.ui.ToastUtils

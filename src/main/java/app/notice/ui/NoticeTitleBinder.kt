@@ -1,6 +1,6 @@
 package app.notice.ui
 
-import adapter.ViewCreatingAdapter
+import app.marquee.ViewCreatingAdapter
 import android.content.Context
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout

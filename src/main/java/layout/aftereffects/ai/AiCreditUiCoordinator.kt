@@ -16,7 +16,7 @@ import config.AppContextHolder
 import kotlin.jvm.internal.Ref
 import app.apprentice.RegisterLoginLauncher
 import app.catalog.DownloadCallback
-import payment.PaymentUiProvider
+import app.catalog.PaymentUiProvider
 import analytics.AppSetting
 import java.util.UUID
 import java.util.concurrent.Executors

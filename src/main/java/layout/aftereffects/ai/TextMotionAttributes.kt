@@ -7,8 +7,8 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import layout.ae.ai.motion.MotionRejected
 import layout.ae.ui.EditorActivity
-import textmotion.TextMotion.MotionEffect
-import textmotion.TextMotion.TimedSpan
+import app.animation.wrap.TextMotions2.MotionEffect
+import app.animation.wrap.TextMotions2.TimedSpan
 import app.animation.wrap.TextMotions
 import app.animation.wrap.TextSegmenter
 import java.util.Locale

@@ -28,7 +28,7 @@ import app.editor.valueop.BaseValueOp
 import app.editor.valueop.ExclusiveVisibilityGroup
 import app.editor.valueop.FloatValueOp
 import app.editor.valueop.IdentityValueTransform
-import valueedit.PairValueOp
+import app.editor.valueop.PairValueOp
 import app.editor.valueop.Point3DValueOp
 import app.editor.valueop.ValueEditCallback
 import app.view3.ScrollUtils

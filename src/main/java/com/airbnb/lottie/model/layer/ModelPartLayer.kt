@@ -34,7 +34,7 @@ import app.animation.timeline.PurePartNames
 import app.render.PartTexture
 import app.render.PurePartComposerTexture
 import ae.melvinor.ResourceHolder
-import scene.SceneNode
+import animation.keyframe.SceneNode
 import animation.keyframe.WorldCoordinates
 import app.util2.ActionDispatcher
 import app.util2.AppLogger
