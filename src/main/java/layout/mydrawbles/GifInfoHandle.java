@@ -27,7 +27,7 @@ import media.ResourceHolder;
 import analytics.BitmapPool;
 import analytics.MediaFrameCache;
 
-import resource.ImageResource;
+import ae.melvinor.ImageResource;
 import ae.melvinor.ResourceManager;
 
 import pl.droidsonroids.gif.GifIOException;

@@ -17,7 +17,7 @@ import com.elrirel.utils.FileUtils
 import com.elrirel.utils.JsonUtils
 import com.elrirel.utils.ListenerList
 import com.elrirel.utils.MediaUtils
-import com.elrirel.utils.Md5Utils
+import app.util2.Md5Utils
 import com.elrirel.utils.MyLog
 import com.elrirel.utils.PermissionUtils
 import com.elrirel.utils.TaskRunner

@@ -2,7 +2,7 @@ package layout.ae.ui.pure3d
 
 import android.graphics.RectF
 import app.callback.ActionCallback
-import app.animation.timeline.LayerFactory
+import app.animation.timeline.createLayer
 import app.config.MakerHub
 import app.dialog3.SearchLauncher
 import app.editor.PlayerCallback
@@ -124,7 +124,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         workspace.scaleLayer(layer, 10f);
 
 
-        val model3dLayer = LayerFactory.createLayer(modelPath, layer)
+        val model3dLayer = createLayer(modelPath, layer)
         val modelName = FileUtils.getFileNameFromPath(modelPath)
 
         // 复制到模型资源目录

@@ -34,7 +34,7 @@ import com.sellelix.math.Matrix4;
 import com.elrirel.data.MySize;
 import com.elrirel.natives.NativeMethods;
 
-import timeline.Model3DLayer;
+import app.animation.timeline.Model3DLayer;
 import app.animation.timeline.RenderLayer;
 import app.animation.timeline.RenderLayer2;
 import app.animation.timeline.TextureOrColor;

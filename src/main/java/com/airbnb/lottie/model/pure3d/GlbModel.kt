@@ -11,7 +11,7 @@ import com.elrirel.callback.Consumer
 import com.elrirel.utils.LogUtils
 import java.util.concurrent.CopyOnWriteArrayList
 import layout.ae.nodes.filament.FilamentNode
-import layout.ae.resourcemanage.mode.ManagedResource
+import ae.melvinor.ManagedResource
 import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
 import com.airbnb.lottie.model.rendermodel.i
