@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.elrirel.mode.EmojiDataLayer;
 import com.elrirel.utils.FileUtils;
 
-import app.cache.FileCache;
+import bitmap.cache.FileCache;
 
 import java.io.File;
 import java.io.IOException;

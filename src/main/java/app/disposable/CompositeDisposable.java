@@ -7,7 +7,7 @@ import io.reactivex.internal.util.ExceptionHelper;
 
 import containers.DisposableContainer;
 import app.proxy.Preconditions2;
-import buffers.DisposableBuffer;
+import collect.hash.DisposableBuffer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.data.AECommonResource
 import layout.ae.ui.cutmp3.MusicCutItem
 import app.apprentice.RegisterLoginLauncher
-import picker.ActionDialog
+import app.picker.ActionDialog
 import app.picker.DialogActionItem
 import app.picker.DialogHelper
 import app.picker.LoadingDialog

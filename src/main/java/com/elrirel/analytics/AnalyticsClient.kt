@@ -2,7 +2,7 @@ package com.elrirel.analytics
 
 import android.app.Application
 import analytics.AppSetting
-import tracking.AnalyticsSession
+import app.analytics.AnalyticsSession
 import app.analytics.CancelRegistry
 import tracking.ImageUrlUtils
 import app.analytics.ServerEndpointResolver

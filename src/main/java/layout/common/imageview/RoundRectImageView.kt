@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.widget.ImageView
 
-import com.elrirel.utils.BitmapUtils
+import app.util2.BitmapUtils
 import com.elrirel.utils.DisplayUtils
 
 /**

@@ -23,7 +23,7 @@ import app.async.Disposable;
 
 import app.rx.RxConsumer;
 
-import schedulers.AndroidSchedulers;
+import app.scheduler.AndroidSchedulers;
 
 public class MusicPresenter {
     private String mSelMp3Path = "";

@@ -38,7 +38,7 @@ import app.callback.ActionCallback;
 import app.export.CompositionLoader;
 import app.config.MakerHub;
 import app.select.SpacingDecoration;
-import dialogs.ConfirmDialog;
+import app.picker.ConfirmDialog;
 import app.picker.DialogHelper;
 import app.picker.LoadingDialog;
 import download.DownloadListener;

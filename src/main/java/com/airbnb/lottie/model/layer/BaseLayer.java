@@ -44,7 +44,7 @@ import app.apprentice.UserDataLayer;
 
 import app.render.AdjustTextureNode;
 import app.render.CuboidNode;
-import render.FilterNode;
+import app.render.FilterNode;
 import app.render.GroupLayer;
 import app.render.MaskEffectLayer;
 import app.render.MaskLayerRef;
