@@ -15,7 +15,7 @@ import app.media.ImageSource;
 import app.media.SimpleGifSource;
 import app.media.VideoSource;
 import app.util2.ImageTypeUtils;
-import imaging.ImageEngine;
+import imagecore.ImageEngine;
 
 public class MediaCodecFactory {
 

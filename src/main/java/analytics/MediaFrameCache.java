@@ -22,10 +22,10 @@ import com.elrirel.data.MySize;
 import com.elrirel.utils.FileUtils;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
-import diskcache.DiskCache;
+import disk.DiskCache;
 import bitmap.cache.UnlimitedDiskCache;
 import limitedcache.LimitedDiskCache;
-import naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import namefactory.NameGenerators;
 import imaging.Dimensions;
 import cacheutils.CacheDirs;

@@ -60,7 +60,7 @@ import analytics.NotificationCenter;
 import download.DownloadListener;
 
 import imageloader.ImageConfig;
-import imageloader.ImageEngine;
+import imagecore.ImageEngine;
 
 import debug.DebugLog;
 

@@ -32,7 +32,7 @@ import app.util2.AppLogger;
 import app.util2.ImageTypeUtils;
 import app.util2.ObjectSerializer;
 
-import loader.ImageLoader;
+import imagecore.ImageEngine;
 
 import pl.droidsonroids.gif.e_2;
 import pl.droidsonroids.gif.i_2;
@@ -47,7 +47,7 @@ public class DrawableCreator {
                 return new VideoDrawable2(file);
             }
             String newUrl = MediaFrameCache.normalizeUri(file);
-            ImageLoader.getInstance().ensureInitialized();
+            ImageEngine.getInstance().ensureInitialized();
             String type = null;
             // The type comes from the stream content, not the extension, and the stream is closed
             // before the decoder reopens the source.

@@ -23,7 +23,7 @@ import app.util2.BitmapUtils;
 
 import drawables.MyDrawableBase;
 
-import loader.ImageLoader;
+import imagecore.ImageEngine;
 
 import pl.droidsonroids.gif.e_2;
 
@@ -67,7 +67,7 @@ public class MyBitmapDrawable extends MyDrawableBase implements e_2 {
             }
             ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(source);
             int exif = MyImageManage.measureTextWidth(scheme.crop(source));
-            ImageLoader.getInstance().ensureInitialized();
+            ImageEngine.getInstance().ensureInitialized();
             try (InputStream inputStream = com.nostra13.universalimageloader.core.download.a_2.c(source, null)) {
                 size = BitmapUtils.getStreamSize(inputStream);
                 scaleSize();

@@ -27,7 +27,7 @@ import ae.melvinor.ResourceManager;
 
 import drawables.MyDrawableBase;
 
-import loader.ImageLoader;
+import imagecore.ImageEngine;
 
 import pl.droidsonroids.gif.GifIOException;
 import pl.droidsonroids.gif.e_2;
@@ -99,7 +99,7 @@ public class WebpDrawable extends MyDrawableBase implements e_2 {
                     cacheInterval = 3;
                 }
             } else {
-                ImageLoader.getInstance().ensureInitialized();
+                ImageEngine.getInstance().ensureInitialized();
                 try (InputStream inputStream = com.nostra13.universalimageloader.core.download.a_2.c(source, null)) {
                     byte[] bytes = FileUtils.readStreamBytes(inputStream);
                     // An empty stream leaves the handle unopened.

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
 import catalog.LocalResourceDialog
-import catalog.ResourceItem
+import app.catalog.ResourceItem
 import app.catalog.ResourceNavigator
 import com.elrirel.R
 import com.elrirel.data.TYUserPublicInfo

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import disk.DiskCache;
-import filename.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import defaults.NameGenerators;
 import ioutils.StreamCallbacks;
 

@@ -2,7 +2,7 @@ package bitmap.cache;
 
 import java.io.File;
 
-import filename.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 /**
  * Adds no eviction of its own; all storage comes from FileCache.

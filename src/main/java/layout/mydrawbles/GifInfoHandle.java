@@ -18,7 +18,7 @@ import com.elrirel.mode.MyImageManage;
 import com.elrirel.utils.FileUtils;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
-import engine.ImageEngine;
+import imagecore.ImageEngine;
 
 import java.io.InputStream;
 

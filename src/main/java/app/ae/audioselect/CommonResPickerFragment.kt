@@ -9,7 +9,7 @@ import app.dialog3.SearchLauncher
 import app.goods.goodsManage
 import app.resource2.CommonResourceHelper
 import app.resource2.IListOperation
-import app.resource2.ItemUIBase
+import app.resource2.ResourceItemBase as ItemUIBase
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils

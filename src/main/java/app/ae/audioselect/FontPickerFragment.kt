@@ -10,7 +10,7 @@ import app.goods.GoodsManageLocator
 import app.login.ResListUtils
 import app.resource2.CommonResourceHelper
 import commonres.IListOperation
-import commonres.ItemUIBase
+import app.resource2.ResourceItemBase as ItemUIBase
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils

@@ -11,7 +11,7 @@ import app.goods.GoodsManageLocator
 import app.login.ResListUtils
 import app.resource2.CommonResourceHelper
 import app.resource2.IListOperation
-import app.resource2.ItemUIBase
+import app.resource2.ResourceItemBase as ItemUIBase
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils

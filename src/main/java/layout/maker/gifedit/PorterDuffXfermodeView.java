@@ -20,7 +20,7 @@ import com.elrirel.data.compositor_entity.BitmapRectfItem;
 import app.util2.BitmapAlphaUtils;
 import app.util2.BitmapUtils;
 import app.util2.Md5Utils;
-import engine.ImageEngine;
+import imagecore.ImageEngine;
 import ui.viewstack.RotateGesture;
 import gesture.RotateGestureDetector;
 
