@@ -20,7 +20,7 @@ import java.util.Set;
 import collection.ItemCollection;
 import listeners.ListObserver;
 import listeners.TrackableItem;
-import resources.ResourceProvider;
+import app.resources.ResourceProvider;
 import markers.FooterBinder;
 import markers.HeaderBinder;
 

@@ -2,7 +2,7 @@ package app.service;
 
 import android.os.Bundle;
 
-import app.report.ErrorReporter;
+import app.util2.ErrorReporter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

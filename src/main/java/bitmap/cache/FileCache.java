@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import disk.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import defaults.NameGenerators;
-import ioutils.StreamCallbacks;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Stores one file per image URI, naming it with fileNameGenerator; subclasses decide any size
@@ -77,7 +77,7 @@ abstract public class FileCache implements DiskCache {
         } finally {
             // The buffered stream is closed before the rename so every byte is written to the file
             // first.
-            StreamCallbacks.closeSilently(os);
+            IoUtils.closeSilently(os);
             if(savedSuccessfully && !tmpFile.renameTo(imageFile) )
             {
                 savedSuccessfully = false;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 import androidx.work.j_2;
 
-import work.executor.TaskExecutor;
+import app.concurrent.TaskExecutor;
 import work.listener.ResourceHolder;
 
 import java.util.ArrayList;

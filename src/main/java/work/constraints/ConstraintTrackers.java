@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-import work.executor.TaskExecutor;
+import app.concurrent.TaskExecutor;
 
 /**
  * Centralized location where constraint trackers are constructed.

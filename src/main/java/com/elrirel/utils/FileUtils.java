@@ -43,7 +43,7 @@ import analytics.AppSetting;
 import analytics.NotificationCenter;
 
 import storage.CacheDirs;
-import storage.StreamCallbacks;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -1676,7 +1676,7 @@ public class FileUtils {
      * @return
      * @throws IOException
      */
-    public static boolean copyStream(InputStream inputStream, OutputStream outputStream, StreamCallbacks.ProgressListener progressListener, int bufferSize) throws IOException {
+    public static boolean copyStream(InputStream inputStream, OutputStream outputStream, IoUtils.CopyListener progressListener, int bufferSize) throws IOException {
 
         byte[] buffer = new byte[bufferSize] ;
         int readCount = 0 ;

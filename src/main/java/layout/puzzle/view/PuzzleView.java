@@ -40,7 +40,7 @@ import layout.puzzle.PathGifImageView;
 import app.util2.AppUtils;
 import app.util2.CancelToken;
 
-import util.ScreenUtil;
+import display.ScreenUtil;
 
 import gesture.RotateGestureDetector;
 

@@ -3,7 +3,7 @@ package layout.animation.nodes.filament
 import com.airbnb.lottie.model.pure3d.ReflectionMapping
 import glb.MaterialProps
 import app.render.ResourceSource
-import render.copyCropInfo
+import app.render.copyCropInfo
 import layout.ae.resourcemanage.ui.CropInfo
 
 /** 单个节点的反射状态和资源源同步状态。 */
