@@ -26,7 +26,7 @@ import disk.DiskCache;
 import bitmap.cache.UnlimitedDiskCache;
 import limitedcache.LimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
-import namefactory.NameGenerators;
+import defaults.NameGenerators;
 import imaging.Dimensions;
 import cacheutils.CacheDirs;
 import cacheutils.CacheKeyFactory;

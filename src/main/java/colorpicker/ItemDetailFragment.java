@@ -33,7 +33,7 @@ import com.elrirel.data.MyEmojiItem;
 import com.elrirel.data.MySize;
 import com.elrirel.mode.MyImageManage;
 
-import navigation.HomeNavigator;
+import app.state.HomeNavigator;
 
 import java.lang.ref.WeakReference;
 

@@ -20,7 +20,7 @@ import com.elrirel.R;
 
 import analytics.AppSetting;
 
-import locale.LanguageUtils;
+import app.state.LanguageUtils;
 
 public class HelpFragment extends Fragment {
 

@@ -19,7 +19,7 @@ import app.util2.AppLogger
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import app.resource2.CommonResourceHelper
-import commonres.IListOperation
+import app.resource2.IListOperation
 import app.resource2.ResourceItemBase
 import download.DownloadListener as DownloadListenerBase
 import app.goods.GoodsManageLocator

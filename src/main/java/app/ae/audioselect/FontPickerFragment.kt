@@ -9,7 +9,7 @@ import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator
 import app.login.ResListUtils
 import app.resource2.CommonResourceHelper
-import commonres.IListOperation
+import app.resource2.IListOperation
 import app.resource2.ResourceItemBase as ItemUIBase
 import app.ui.ToastUtils
 import app.util2.AppLogger

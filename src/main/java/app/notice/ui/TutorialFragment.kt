@@ -20,7 +20,7 @@ import app.ui.DebouncedClickListener
 import app.ui.ToastUtils
 import app.ui.binding.FragmentTutorialBinding
 import com.elrirel.R
-import lang.LanguageUtils
+import app.state.LanguageUtils
 
 class TutorialFragment : MeTabFragment("教程页面") {
     lateinit var ff: FragmentTutorialBinding

@@ -1,7 +1,7 @@
 package com.elrirel.network
 
 import android.content.Context
-import com.elrirel.utils.CancelToken
+import app.util2.CancelToken
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.LogUtil
 import com.qiniu.android.collect.Config

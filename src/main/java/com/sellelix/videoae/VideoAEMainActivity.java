@@ -61,7 +61,7 @@ import anim.TabPageTransformer;
 import app.callback.ActionCallback;
 import fragments.FragmentCallbacks;
 import home.HomepageFragment;
-import navigation.HomeNavigator;
+import app.state.HomeNavigator;
 import wakeup.WakeUpHelper;
 
 import layout.aftereffects.ui.works.AllWorksSettings;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.List;
 
-import gif.GifMaker;
+import app.maker.GifMaker;
 
 import util.FrameQueue;
 import app.util2.ThreadPools;

@@ -32,7 +32,7 @@ import layout.ae.ai.motion.TargetRef
 import layout.ae.ui.ProjectEditor
 import model3d.MeshModel
 import app.anim.LayerSelection
-import transform.LayerTransform
+import app.anim.LayerTransform
 
 class AiEditHost @JvmOverloads constructor(
     private val composition: LottieComposition,

@@ -3,9 +3,9 @@ package layout.common.activity;
 import android.Manifest;
 import android.util.Log;
 
-import bd.PermissionHelper;
+import permission.PermissionHelper;
 
-import c0.PermissionCompat;
+import compat.PermissionCompat;
 
 import com.elrirel.R;
 

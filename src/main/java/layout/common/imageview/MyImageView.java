@@ -28,7 +28,7 @@ import com.elrirel.callback.Consumer;
 import com.elrirel.mode.CacheManager;
 import com.elrirel.mode.MyImageManage;
 import com.elrirel.network.HttpManage;
-import com.elrirel.utils.CancelToken;
+import app.util2.CancelToken;
 import com.elrirel.utils.FileUtils;
 import app.util2.Logger;
 import com.elrirel.utils.ThreadUtils;

@@ -8,7 +8,7 @@ import com.airbnb.lottie.model.pure3d.ReflectionMapping
 import app.render2.FilamentRenderer
 import app.render2.FrameCallback
 import app.glb.MaterialAssetIdentity
-import glb.MaterialEditAttempt
+import app.glb.MaterialEditAttempt
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.async.Disposable

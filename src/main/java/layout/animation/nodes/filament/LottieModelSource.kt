@@ -1,7 +1,7 @@
 package layout.animation.nodes.filament
 
 import app.glb.MaterialAssetIdentity
-import glb.MaterialEditAttempt
+import app.glb.MaterialEditAttempt
 import app.render.AttemptTracker
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.persist.Point3D

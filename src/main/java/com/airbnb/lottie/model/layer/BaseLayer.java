@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.animation.keyframe.LayerTransform;
+import app.anim.LayerTransform;
 import com.airbnb.lottie.animation.keyframe.MaskKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation;
 import com.airbnb.lottie.model.content.IShapeData;
