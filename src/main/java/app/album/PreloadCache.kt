@@ -2,7 +2,7 @@ package app.album
 
 import analytics.KeyValueDB
 import androidx.annotation.WorkerThread
-import cache.CacheManager
+import app.cache2.CacheManager
 import app.util2.AppLogger
 import app.util2.ImageTypeUtils
 import app.util2.ListUtils

@@ -24,7 +24,7 @@ import imaging.Dimensions;
 
 import imagedecode.DecodingInfo;
 
-import imageutils.CacheKeyFactory;
+import cacheutils.CacheKeyFactory;
 
 /**
  * Still image as a MediaItem: one frame, no duration, and its size is decoded lazily on first

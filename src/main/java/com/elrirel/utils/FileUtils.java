@@ -42,7 +42,7 @@ import app.util2.UrlUtils;
 import analytics.AppSetting;
 import analytics.NotificationCenter;
 
-import storage.CacheDirs;
+import cacheutils.CacheDirs;
 import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedInputStream;

@@ -38,7 +38,7 @@ import app.apprentice.UserDataLayer;
 import app.apprentice.UserPageFragment;
 import app.async.HideListener;
 import app.async.Supplier2;
-import cache2.CacheManager;
+import app.cache2.CacheManager;
 import app.config.MakerHub;
 import app.fragment2.ProfileFragment;
 import app.goods.GoodsManageLocator;

@@ -30,7 +30,7 @@ import java.util.TimerTask
 import kotlin.Pair
 
 import layout.album.LayerStore
-import layout.engine.model.Animatable3DModel
+import app.data.Model3DLayer as Animatable3DModel
 import layout.engine.model.TextureLayerBinding
 
 /**

@@ -18,7 +18,7 @@ import app.render.MeshTextureItem
 import app.render.ModelNode
 import app.render.NodeGroup
 import app.render.TwoSidedPlaneNode
-import app.data.Animatable3DModel
+import app.data.Model3DLayer as Animatable3DModel
 import app.render2.getFloatBytes
 import app.render2.getNormalSlot
 import app.render2.getPositionSlot
