@@ -9,7 +9,7 @@ import app.callback.ActionCallback
 import callback.ResultCallback
 import app.callback.ResultCallback2
 import app.catalog.MyPublishFragmentFactory
-import app.dialog1.DialogBuilder
+import app.dialog.DialogBuilder
 import app.dialog3.SearchLauncher
 import app.editor.ActivityHelper
 import app.calvivo.ResourceManageHelper

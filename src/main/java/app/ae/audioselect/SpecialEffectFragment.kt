@@ -11,7 +11,7 @@ import app.callback.ActionCallback
 import callback.ResultCallback
 import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator
-import app.popup.PopupUtils
+import popup.PopupUtils
 import app.resource2.ResourceItemBase
 import app.util2.AppLogger
 import app.util2.ThreadPools

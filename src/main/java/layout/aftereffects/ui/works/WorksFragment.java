@@ -46,7 +46,7 @@ import fragments.FragmentCallbacks;
 import app.async.Predicate;
 import app.async.Supplier2;
 import app.async.TextInputCallback;
-import popup.DialogBuilder;
+import app.dialog.DialogBuilder;
 import app.album.PreloadCache;
 import ae.melvinor.ResourceRegistry;
 import share.FileProviderUtils;
