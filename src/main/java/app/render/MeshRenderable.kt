@@ -6,9 +6,9 @@ import app.graph.NodeStates
 import app.graph.RenderableNode
 import app.graph.SceneNode
 import app.mesh.MeshSource
-import app.render.debug.DebugFlags
-import app.render.debug.Logger
-import app.render2.Filament3DManager.MeshBuffers
+import app.util2.DebugFlags
+import app.util2.Logger
+import layout.ae.filament.FiLayer3DManage.MeshBuffers
 import app.render2.buildPosNormBuffers
 import app.render2.buildPosUvNormBuffers
 import app.render2.toFloatBuffer

@@ -19,11 +19,11 @@ import reactive.Observable;
 
 import app.async.HideListener;
 
-import app.disposable.Disposable;
+import app.async.Disposable;
 
 import app.rx.RxConsumer;
 
-import schedulers.AndroidSchedulers;
+import app.scheduler.AndroidSchedulers;
 
 public class MusicPresenter {
     private String mSelMp3Path = "";

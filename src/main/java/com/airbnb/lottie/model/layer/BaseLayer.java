@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.animation.keyframe.LayerTransform;
+import app.anim.LayerTransform;
 import com.airbnb.lottie.animation.keyframe.MaskKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation;
 import com.airbnb.lottie.model.content.IShapeData;
@@ -34,7 +34,7 @@ import com.sellelix.math.Matrix4;
 import com.elrirel.data.MySize;
 import com.elrirel.natives.NativeMethods;
 
-import timeline.Model3DLayer;
+import app.animation.timeline.Model3DLayer;
 import app.animation.timeline.RenderLayer;
 import app.animation.timeline.RenderLayer2;
 import app.animation.timeline.TextureOrColor;
@@ -44,7 +44,7 @@ import app.apprentice.UserDataLayer;
 
 import app.render.AdjustTextureNode;
 import app.render.CuboidNode;
-import render.FilterNode;
+import app.render.FilterNode;
 import app.render.GroupLayer;
 import app.render.MaskEffectLayer;
 import app.render.MaskLayerRef;
@@ -70,7 +70,7 @@ import app.geometry.MathUtils;
 
 import animation.keyframe.WorldCoordinates;
 
-import camera.Camera2;
+import app.camera2.Camera2;
 
 import analytics.BitmapPool;
 import analytics.PerfRegistry;

@@ -5,12 +5,12 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import com.sellelix.math.Matrix4
 import com.elrirel.data.MySize
-import common.getTypeName
+import app.animation.timeline.getTypeName
 import common.normalizeRect
 import engine.SceneRender
 import analytics.BitmapPool
-import material.getNormalSlot
-import material.getPositionSlot
+import app.render2.getNormalSlot
+import app.render2.getPositionSlot
 import app.render.BitmapLayer
 import app.render.CacheKey2
 import app.render.Image3dTextureLayer
