@@ -9,9 +9,7 @@ import android.widget.Button;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.FragmentManager;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
-import com.elrirel.R$string;
+import com.elrirel.R;
 import com.elrirel.data.TYJsonStatusRes;
 import com.elrirel.data.TYUserPublicInfo;
 
@@ -113,21 +111,21 @@ public class BuyVipFragment extends MeTabFragment {
         // opens with whatever TYUserCenter already holds, before any notification arrives.
         UserVipStatus status = TYUserCenter.getVipStatus();
         statusView = new LoginVipCard(view, userInfo, status);
-        vipGroup = (Group) view.findViewById(R$id.vipgroup);
-        noVipGroup = (Group) view.findViewById(R$id.novipgroup);
-        ((Button) view.findViewById(R$id.renewvip)).setOnClickListener(new View.OnClickListener() {
+        vipGroup = (Group) view.findViewById(R.id.vipgroup);
+        noVipGroup = (Group) view.findViewById(R.id.novipgroup);
+        ((Button) view.findViewById(R.id.renewvip)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 buyVip(true);
             }
         });
-        ((Button) view.findViewById(R$id.buyvip)).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.buyvip)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 buyVip(true);
             }
         });
-        ((Button) view.findViewById(R$id.upgrade)).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.upgrade)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 buyVip(false);
@@ -175,8 +173,8 @@ public class BuyVipFragment extends MeTabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.fragment_buy_vip, container, false);
-        setupTitleBar(view, R$string.membercenter);
+        View view = inflater.inflate(R.layout.fragment_buy_vip, container, false);
+        setupTitleBar(view, R.string.membercenter);
         initViews(view);
         // The observer is added on every view creation but removed only in onDestroy, so it may
         // remain registered while the view is gone.

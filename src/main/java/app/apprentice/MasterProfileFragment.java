@@ -19,9 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
-import com.elrirel.R$string;
+import com.elrirel.R;
 import com.elrirel.data.MyHttpReturnValue;
 import com.elrirel.data.TYJsonStatusRes;
 import com.elrirel.data.TYUserPublicInfo1;
@@ -80,9 +78,9 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
         TYUserPublicInfo1 masterPublicInfo = relations.masterPublicInfo;
         if (masterPublicInfo != null && !TextUtils.isEmpty(masterPublicInfo.userqqgroup)) {
-            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R$string.qqgroup),
+            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.qqgroup),
                     relations.masterPublicInfo.userqqgroup));
-            Toast.makeText(getContext(), R$string.copytoclipboard, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.copytoclipboard, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -114,7 +112,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         List<InfoListView.Item> list = new ArrayList<>();
         // Each binder reads relations.masterPublicInfo when the row binds, not when the list is
         // built, so it sees later changes to the relations object.
-        InfoListView.Item nickNameItem = new InfoListView.Item(getString(R$string.nickname), 0, null, new InfoListView.ValueBinder() {
+        InfoListView.Item nickNameItem = new InfoListView.Item(getString(R.string.nickname), 0, null, new InfoListView.ValueBinder() {
             @Override
             public void bind(InfoListView.Item item, TextView view) {
                 view.setText(relations.masterPublicInfo.nickName);
@@ -123,7 +121,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         nickNameItem.hasArrow = false;
         nickNameItem.hasDivider = false;
         list.add(nickNameItem);
-        InfoListView.Item genderItem = new InfoListView.Item(getString(R$string.gender), 0, null, new InfoListView.ValueBinder() {
+        InfoListView.Item genderItem = new InfoListView.Item(getString(R.string.gender), 0, null, new InfoListView.ValueBinder() {
             @Override
             public void bind(InfoListView.Item item, TextView view) {
                 view.setText(genderName(relations.masterPublicInfo.gender));
@@ -134,7 +132,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         list.add(genderItem);
         // Only the QQ group row takes a click action, and that action copies the value to the
         // clipboard.
-        InfoListView.Item qqGroupItem = new InfoListView.Item(getString(R$string.qqgroup), 0, new Runnable() {
+        InfoListView.Item qqGroupItem = new InfoListView.Item(getString(R.string.qqgroup), 0, new Runnable() {
             @Override
             public void run() {
                 copyQQGroup();
@@ -152,7 +150,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
     }
 
     public void initTitleBar(View view) {
-        ((ImageButton) view.findViewById(R$id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().getSupportFragmentManager().Z0();
@@ -161,7 +159,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
     }
 
     public void initViews(View view) {
-        userPic = (ImageView) view.findViewById(R$id.login_userPic);
+        userPic = (ImageView) view.findViewById(R.id.login_userPic);
         // This line and the nickname line dereference masterPublicInfo without a check, while the
         // notice code below does check it, so the profile page expects that info to be present.
         if (!TextUtils.isEmpty(relations.masterPublicInfo.userImageUrl)) {
@@ -180,21 +178,21 @@ public class MasterProfileFragment extends Fragment implements SubPage {
                 public void onProgress(String url, float progress) {}
             });
         }
-        ((TextView) view.findViewById(R$id.login_uid)).setText(relations.masterPublicInfo.nickName);
+        ((TextView) view.findViewById(R.id.login_uid)).setText(relations.masterPublicInfo.nickName);
         UserVipStatus masterVipStatus = relations.masterVipStatus;
         // The VIP badge stays in its layout state unless the status exists and reports valid.
         if (masterVipStatus != null && masterVipStatus.isValid()) {
-            ((ImageView) view.findViewById(R$id.vipflag)).setVisibility(View.VISIBLE);
+            ((ImageView) view.findViewById(R.id.vipflag)).setVisibility(View.VISIBLE);
         }
-        TextView noticeView = (TextView) view.findViewById(R$id.masternotice);
+        TextView noticeView = (TextView) view.findViewById(R.id.masternotice);
         noticeView.setMovementMethod(ScrollingMovementMethod.getInstance());
         TYUserPublicInfo1 masterPublicInfo = relations.masterPublicInfo;
         if (masterPublicInfo != null) {
             noticeView.setText(masterPublicInfo.userNotice);
         }
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R$id.moreinfomation);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.moreinfomation);
         infoListView = new InfoListView(getContext(), recyclerView, buildInfoItems());
-        view.findViewById(R$id.textView175).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.textView175).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MasterProfileFragment.requestDismiss(MasterProfileFragment.this);
@@ -214,7 +212,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
             @Override
             public void onSuccess(MyHttpReturnValue<UserRelationsData> value) {
                 if (value.isOk()) {
-                    ToastUtil.showMessage(AppContext.get(), R$string.succeeddimiss);
+                    ToastUtil.showMessage(AppContext.get(), R.string.succeeddimiss);
                 }
             }
         });
@@ -222,7 +220,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.fragment_master_profile, container, false);
+        View view = inflater.inflate(R.layout.fragment_master_profile, container, false);
         initTitleBar(view);
         initViews(view);
         return view;

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.elrirel.R;
 import com.global.LogcatHelper;
 import com.elrirel.mode.EmojiDataLayer;
 import com.elrirel.mode.MyImageManage;

@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
+import com.elrirel.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import views.Binding;
@@ -60,7 +59,7 @@ public final class AeTemplateListBinding implements Binding {
   public static AeTemplateListBinding bind(@NonNull View view) {
     int id;
     missingId: {
-      id = R$id.container;
+      id = R.id.container;
       ConstraintLayout container = ViewFinder.findViewRecursive(view, id);
       if (container == null) {
         break missingId;
@@ -71,19 +70,19 @@ public final class AeTemplateListBinding implements Binding {
       ConstraintLayout rootCopy = (ConstraintLayout) view;
 
       // The ID is itemlist, and the view must be a PullLoadMoreRecyclerView.
-      id = R$id.itemlist;
+      id = R.id.itemlist;
       PullLoadMoreRecyclerView itemList = ViewFinder.findViewRecursive(view, id);
       if (itemList == null) {
         break missingId;
       }
 
-      id = R$id.textView264;
+      id = R.id.textView264;
       TextView textView264 = ViewFinder.findViewRecursive(view, id);
       if (textView264 == null) {
         break missingId;
       }
 
-      id = R$id.textView265;
+      id = R.id.textView265;
       TextView textView265 = ViewFinder.findViewRecursive(view, id);
       if (textView265 == null) {
         break missingId;
@@ -101,7 +100,7 @@ public final class AeTemplateListBinding implements Binding {
   @NonNull
   public static AeTemplateListBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R$layout.fragment_a_e_template_lits, parent, false);
+    View root = inflater.inflate(R.layout.fragment_a_e_template_lits, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -10,8 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
+import com.elrirel.R;
 
 import layout.common.SafeImageView;
 import layout.common.valueedit.SlideValueEditor;
@@ -73,49 +72,49 @@ public final class Point3dEditBinding implements Binding {
     // id always holds the ID currently being searched, so a break reports exactly the view that
     // was absent.
     missingId: {
-      id = R$id.hide;
+      id = R.id.hide;
       SafeImageView hide = ViewFinder.findViewRecursive(view, id);
       if (hide == null) {
         break missingId;
       }
 
-      id = R$id.hide_container;
+      id = R.id.hide_container;
       LinearLayout hideContainer = ViewFinder.findViewRecursive(view, id);
       if (hideContainer == null) {
         break missingId;
       }
 
-      id = R$id.item_container;
+      id = R.id.item_container;
       ConstraintLayout itemContainer = ViewFinder.findViewRecursive(view, id);
       if (itemContainer == null) {
         break missingId;
       }
 
-      id = R$id.pt1;
+      id = R.id.pt1;
       SlideValueEditor pt1Editor = ViewFinder.findViewRecursive(view, id);
       if (pt1Editor == null) {
         break missingId;
       }
 
-      id = R$id.pt2;
+      id = R.id.pt2;
       SlideValueEditor pt2Editor = ViewFinder.findViewRecursive(view, id);
       if (pt2Editor == null) {
         break missingId;
       }
 
-      id = R$id.pt3;
+      id = R.id.pt3;
       SlideValueEditor pt3Editor = ViewFinder.findViewRecursive(view, id);
       if (pt3Editor == null) {
         break missingId;
       }
 
-      id = R$id.pt4;
+      id = R.id.pt4;
       SlideValueEditor pt4Editor = ViewFinder.findViewRecursive(view, id);
       if (pt4Editor == null) {
         break missingId;
       }
 
-      id = R$id.textView44;
+      id = R.id.textView44;
       TextView textView44 = ViewFinder.findViewRecursive(view, id);
       if (textView44 == null) {
         break missingId;
@@ -133,7 +132,7 @@ public final class Point3dEditBinding implements Binding {
   @NonNull
   public static Point3dEditBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R$layout.point3d_edit_view, parent, false);
+    View root = inflater.inflate(R.layout.point3d_edit_view, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
+import com.elrirel.R;
 
 import views.Binding;
 import app.view2.ViewFinder;
@@ -85,25 +84,25 @@ public final class TagSelectBinding implements Binding {
     // Each lookup stores its ID in id before searching. A break therefore leaves id pointing at
     // the view that was not found, and the code after the block reports that ID.
     missingId: {
-      id = R$id.added_list;
+      id = R.id.added_list;
       RecyclerView addedList = ViewFinder.findViewRecursive(view, id);
       if (addedList == null) {
         break missingId;
       }
 
-      id = R$id.back3;
+      id = R.id.back3;
       ImageView backButton = ViewFinder.findViewRecursive(view, id);
       if (backButton == null) {
         break missingId;
       }
 
-      id = R$id.catagory_list;
+      id = R.id.catagory_list;
       RecyclerView catagoryList = ViewFinder.findViewRecursive(view, id);
       if (catagoryList == null) {
         break missingId;
       }
 
-      id = R$id.editText4;
+      id = R.id.editText4;
       EditText editText = ViewFinder.findViewRecursive(view, id);
       if (editText == null) {
         break missingId;
@@ -113,31 +112,31 @@ public final class TagSelectBinding implements Binding {
       // ConstraintLayout throws ClassCastException here, unless an earlier ID was already missing.
       ConstraintLayout rootCopy = (ConstraintLayout) view;
 
-      id = R$id.next3;
+      id = R.id.next3;
       TextView next = ViewFinder.findViewRecursive(view, id);
       if (next == null) {
         break missingId;
       }
 
-      id = R$id.tag_count;
+      id = R.id.tag_count;
       TextView tagCount = ViewFinder.findViewRecursive(view, id);
       if (tagCount == null) {
         break missingId;
       }
 
-      id = R$id.textView80;
+      id = R.id.textView80;
       TextView textView80 = ViewFinder.findViewRecursive(view, id);
       if (textView80 == null) {
         break missingId;
       }
 
-      id = R$id.textView87;
+      id = R.id.textView87;
       TextView textView87 = ViewFinder.findViewRecursive(view, id);
       if (textView87 == null) {
         break missingId;
       }
 
-      id = R$id.textView88;
+      id = R.id.textView88;
       TextView textView88 = ViewFinder.findViewRecursive(view, id);
       if (textView88 == null) {
         break missingId;
@@ -156,7 +155,7 @@ public final class TagSelectBinding implements Binding {
   @NonNull
   public static TagSelectBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R$layout.fragment_tag_select, parent, false);
+    View root = inflater.inflate(R.layout.fragment_tag_select, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
+import com.elrirel.R;
 
 import views.Binding;
 import app.view2.ViewFinder;
@@ -38,7 +37,7 @@ public final class TextResourceListBinding implements Binding {
 
   @NonNull
   public static TextResourceListBinding bind(@NonNull View view) {
-    int id = R$id.gridview;
+    int id = R.id.gridview;
     RecyclerView gridView = ViewFinder.findViewRecursive(view, id);
     if (gridView == null) {
       throw new NullPointerException("Missing required view with ID: ".concat(view.getResources()
@@ -50,7 +49,7 @@ public final class TextResourceListBinding implements Binding {
   @NonNull
   public static TextResourceListBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R$layout.fragment_textview_resource_list, parent, false);
+    View root = inflater.inflate(R.layout.fragment_textview_resource_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

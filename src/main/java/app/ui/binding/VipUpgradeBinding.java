@@ -10,8 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.elrirel.R$id;
-import com.elrirel.R$layout;
+import com.elrirel.R;
 
 import views.Binding;
 import app.view2.ViewFinder;
@@ -95,79 +94,79 @@ public final class VipUpgradeBinding implements Binding {
     // id is overwritten before each search, so after a break it identifies the absent view for the
     // message below.
     missingId: {
-      id = R$id.button;
+      id = R.id.button;
       Button button = ViewFinder.findViewRecursive(view, id);
       if (button == null) {
         break missingId;
       }
 
-      id = R$id.textView235;
+      id = R.id.textView235;
       TextView textView235 = ViewFinder.findViewRecursive(view, id);
       if (textView235 == null) {
         break missingId;
       }
 
-      id = R$id.textView236;
+      id = R.id.textView236;
       TextView textView236 = ViewFinder.findViewRecursive(view, id);
       if (textView236 == null) {
         break missingId;
       }
 
-      id = R$id.textView237;
+      id = R.id.textView237;
       TextView textView237 = ViewFinder.findViewRecursive(view, id);
       if (textView237 == null) {
         break missingId;
       }
 
-      id = R$id.textView238;
+      id = R.id.textView238;
       TextView textView238 = ViewFinder.findViewRecursive(view, id);
       if (textView238 == null) {
         break missingId;
       }
 
-      id = R$id.textView239;
+      id = R.id.textView239;
       TextView textView239 = ViewFinder.findViewRecursive(view, id);
       if (textView239 == null) {
         break missingId;
       }
 
-      id = R$id.textView240;
+      id = R.id.textView240;
       TextView textView240 = ViewFinder.findViewRecursive(view, id);
       if (textView240 == null) {
         break missingId;
       }
 
-      id = R$id.textView241;
+      id = R.id.textView241;
       TextView textView241 = ViewFinder.findViewRecursive(view, id);
       if (textView241 == null) {
         break missingId;
       }
 
-      id = R$id.textView242;
+      id = R.id.textView242;
       TextView textView242 = ViewFinder.findViewRecursive(view, id);
       if (textView242 == null) {
         break missingId;
       }
 
-      id = R$id.textView243;
+      id = R.id.textView243;
       TextView textView243 = ViewFinder.findViewRecursive(view, id);
       if (textView243 == null) {
         break missingId;
       }
 
-      id = R$id.textView244;
+      id = R.id.textView244;
       TextView textView244 = ViewFinder.findViewRecursive(view, id);
       if (textView244 == null) {
         break missingId;
       }
 
-      id = R$id.textView245;
+      id = R.id.textView245;
       TextView textView245 = ViewFinder.findViewRecursive(view, id);
       if (textView245 == null) {
         break missingId;
       }
 
-      id = R$id.textView246;
+      id = R.id.textView246;
       TextView textView246 = ViewFinder.findViewRecursive(view, id);
       if (textView246 == null) {
         break missingId;
@@ -176,7 +175,7 @@ public final class VipUpgradeBinding implements Binding {
       // This view is looked up as a plain View, so any widget type with this ID satisfies it. The
       // other fields would fail with ClassCastException if their IDs named a different widget
       // class.
-      id = R$id.view5;
+      id = R.id.view5;
       View view5 = ViewFinder.findViewRecursive(view, id);
       if (view5 == null) {
         break missingId;
@@ -189,7 +188,7 @@ public final class VipUpgradeBinding implements Binding {
           textView244, textView245, textView246, view5);
     }
     // getResourceName can itself throw if id is not a resource of this view's Resources. In normal
-    // flow, id always comes from R$id.
+    // flow, id always comes from R.id.
     String missingId = view.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
@@ -197,7 +196,7 @@ public final class VipUpgradeBinding implements Binding {
   @NonNull
   public static VipUpgradeBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R$layout.vip_upgrade_template, parent, false);
+    View root = inflater.inflate(R.layout.vip_upgrade_template, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
