@@ -1,5 +1,6 @@
 package app.catalog
 
+import app.catalog.CountFormatter.formatCount
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +18,7 @@ import layout.common.recycleview.MyLoadItemList
 import layout.common.views.MyImageView
 import ads.AdViewManager
 import app.ui.binding.ProductShareItemDetailBinding
-import s6.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.util2.TimeFormats
 import app.editor.ActivityHelper
 

@@ -12,14 +12,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.elrirel.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
-import views.Binding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**
  * Holds the views of the fragment_a_e_template_lits layout. rootCopy and rootCopy2 both end up as
  * the root view passed to bind.
  */
-public final class AeTemplateListBinding implements Binding {
+public final class AeTemplateListBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootCopy;
 

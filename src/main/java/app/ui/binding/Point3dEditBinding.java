@@ -15,14 +15,14 @@ import com.elrirel.R;
 import layout.common.SafeImageView;
 import layout.common.valueedit.SlideValueEditor;
 
-import views.Binding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**
  * Holds the views of the point3d_edit_view layout. The four SlideValueEditor fields come from the
  * IDs pt1 to pt4 in that order.
  */
-public final class Point3dEditBinding implements Binding {
+public final class Point3dEditBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 

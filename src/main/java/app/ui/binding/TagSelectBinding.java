@@ -14,14 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrirel.R;
 
-import views.Binding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**
  * Holds the views of the fragment_tag_select layout. rootCopy and rootCopy2 are both set from the
  * same root view by bind, so they refer to one object.
  */
-public final class TagSelectBinding implements Binding {
+public final class TagSelectBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootCopy;
 

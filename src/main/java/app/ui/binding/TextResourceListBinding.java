@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrirel.R;
 
-import views.Binding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**
  * Holds the views of the fragment_textview_resource_list layout. Its only required child is the
  * gridview RecyclerView.
  */
-public final class TextResourceListBinding implements Binding {
+public final class TextResourceListBinding implements ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 

@@ -12,14 +12,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elrirel.R;
 
-import views.Binding;
+import androidx.viewbinding.ViewBinding;
 import app.view2.ViewFinder;
 
 /**
  * Holds the views of the vip_upgrade_template layout: one button, thirteen text views and one
  * plain view. All fifteen must be present for bind to succeed.
  */
-public final class VipUpgradeBinding implements Binding {
+public final class VipUpgradeBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
