@@ -32,8 +32,8 @@ import callbacks.MaskStateListener;
 import layout.ae.ui.MyVideoEditView;
 import layout.ae.ui.view.ShapeView;
 import layout.ae.ui.view.shape.PathEditView;
-import logging.DebugLog;
-import palette.ColorDefaults;
+import debug.DebugLog;
+import colors.ColorDefaults;
 import app.shape.EditableShape;
 import app.shape.MaskItem;
 import app.shape.NodeState;
@@ -1172,7 +1172,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
     public MaskStateListener listener = new MaskStateListener() {
         @Override
-        public void onMaskStateChanged() {
+        public void onChanged() {
             if(editView.isReleased()) {
                 return;
             }
