@@ -121,7 +121,7 @@ object LayerFeatureTracker {
         session.isCommitted = true
         session.trace.emit("modify")
         session.trace.emit("apply")
-        session.trace.succeed("success")
+        session.trace.finish("success")
     }
 
     @JvmStatic

@@ -16,7 +16,7 @@ class NetworkTracker(private val transport: OperationSpan?) {
         if (value == null) {
             currentTrace?.finishWithReason("failure", "empty_response")
         } else if (value !is TYJsonStatusRes || (value as TYJsonStatusRes).isOk()) {
-            currentTrace?.succeed("success")
+            currentTrace?.finish("success")
         } else {
             currentTrace?.finishWithReason("failure", "request_failed")
         }
@@ -40,7 +40,7 @@ class NetworkTracker(private val transport: OperationSpan?) {
 
     fun startBusinessTrace() {
         // Getting any HTTP status ends transport successfully before the business stage opens.
-        transport?.succeed("success")
+        transport?.finish("success")
         currentTrace = transport?.startStage("business")
     }
     fun recordHttpStatus(status: Int) {

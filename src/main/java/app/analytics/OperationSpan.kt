@@ -34,11 +34,11 @@ class OperationSpan internal constructor(
     }
 
     @JvmOverloads
-    fun emit(stage: String, outcome: String, reason: String? = null) {
+    fun emit(stage: String, outcome: String? = null, reason: String? = null) {
         val values = dimensions.toMutableMap().apply {
             put("feature", feature)
             put("stage", stage)
-            put("outcome", outcome)
+            outcome?.let { put("outcome", it) }
             editorId?.let { put("editor_id", it) }
             attemptId?.let { put("attempt_id", it) }
             reason?.let { put("reason", it) }
@@ -50,4 +50,9 @@ class OperationSpan internal constructor(
         if (CreationEventRules.isValid(operationId, values)) emit(operationId, values)
     }
     fun startStage(stage: String): OperationSpan = OperationSpan(operationId, feature, stage, editorId, dimensions, clock, emit)
+
+    fun child(stage: String): OperationSpan = startStage(stage)
+
+    @JvmOverloads
+    fun end(outcome: String, reason: String? = null) = finishWithReason(outcome, reason)
 }

@@ -43,6 +43,9 @@ class ToolUsageTracker(
         quality?.invoke(stage, outcome, reason)
     }
 
+    @JvmOverloads
+    fun stage(stage: String, outcome: String, reason: String? = null) = report(stage, outcome, reason)
+
     @Synchronized
     fun reportRework() {
         // Rework counts only once, and only after the user saw a preview or a failure.

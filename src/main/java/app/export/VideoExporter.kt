@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import ae.melvinor.ImageCacheManager
 import analytics.BitmapPool
-import app.analytics.AnalyticsSession
+import app.analytics.AttemptTrace as AnalyticsSession
 import app.analytics.OperationSpan
 import app.audio.AudioClip
 import app.audio.effect.PcmTimeUtils

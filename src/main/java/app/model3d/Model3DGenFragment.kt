@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.album.ImagePicker
-import app.analytics.AnalyticsSession
+import app.analytics.AttemptTrace as AnalyticsSession
 import app.apprentice.RegisterLoginLauncher
 import app.base.PageTrackingFragment
 import app.catalog.DownloadCallback

@@ -1,7 +1,7 @@
 package app.model3d
 
 import android.text.TextUtils
-import app.analytics.AnalyticsSession
+import app.analytics.AttemptTrace as AnalyticsSession
 import app.async.HideListener
 import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator

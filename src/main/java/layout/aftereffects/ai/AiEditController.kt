@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import android.os.Handler
 import android.os.Looper
 import ai.edit.SuggestionParser
-import app.analytics.AnalyticsSession
+import app.analytics.AttemptTrace as AnalyticsSession
 import app.analytics.LayerFeatureTracker
 import app.analytics.OperationSpan
 import app.anim.LayerSelection
@@ -71,7 +71,7 @@ internal class AiEditController @JvmOverloads constructor(
         operationId = ProductAnalytics.newUuid()
         attemptAnalytics = ProductAnalytics.newAttempt("ai", operationId).apply { startStep("recognition") }
         ProductAnalytics.setUndoOperation(operationId)
-        ProductAnalytics.trackEvent("ai_submit", operationId, mapOf("attempt_id" to attemptAnalytics!!.attemptId, "entry_operation_id" to entryOperationId))
+        ProductAnalytics.trackEvent("ai_submit", operationId, mapOf("attempt_id" to attemptAnalytics!!.attemptId(), "entry_operation_id" to entryOperationId))
         val editor = hostProvider() ?: run {
             publishResult(AiEditResult(AiEditStatus.STALE_CONTEXT))
             return
