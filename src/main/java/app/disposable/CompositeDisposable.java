@@ -6,11 +6,12 @@ import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.util.ExceptionHelper;
 
 import containers.DisposableContainer;
-import functions.Preconditions2;
-import buffers.DisposableBuffer;
+import app.proxy.Preconditions2;
+import collect.hash.DisposableBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.async.Disposable;
 
 /**
  * Holds a set of {@link Disposable}s and disposes them together.

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.elrirel.R;
 import com.global.LogcatHelper;
 import com.elrirel.mode.EmojiDataLayer;
 import com.elrirel.mode.MyImageManage;
@@ -60,7 +61,7 @@ import app.util2.ThreadPools;
 
 import app.ui.language.LanguageFragment;
 
-import adapter.SettingsAdapter;
+import app.setting.SettingsAdapter;
 
 import app.callback.ActionCallback;
 import callback.ResultCallback;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import permission.PermissionHelper;
 
-import androidx.core.app.ActivityCompat;
+import compat.PermissionCompat;
 
 import com.elrirel.R;
 
@@ -57,7 +57,7 @@ public class ActivityWithPermission extends BaseLanguageActivity implements Easy
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                 deferUntilGranted(r);
                 recordPermissions(permissions);
-                ActivityCompat.requestPermissions(this, permissions, storageRequestCode);
+                PermissionCompat.requestPermissions(this, permissions, storageRequestCode);
             }else{
                 deferUntilGranted(r);
                 flushPendingTasks();
