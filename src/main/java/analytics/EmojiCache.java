@@ -80,7 +80,7 @@ public class EmojiCache {
         if(!dir.isDirectory()){
             dir.mkdirs();
         }
-        Builder<MyHttpResList<MyEmojiItem>> builder = new Builder("httpemojireslist", cacheVersion, MyHttpResList.class);
+        Builder<MyHttpResList<MyEmojiItem>> builder = new Builder("httpemojireslist", cacheVersion);
         emojiListCache = builder
                 .useReferenceInRam((int) maxMem / 15, new SizeOf<MyHttpResList<MyEmojiItem>>() {
                     public final int defaultSize=40;
@@ -120,7 +120,7 @@ public class EmojiCache {
                     }
                 })
                 .build();
-        Builder<ArrayList<String>> listBuilder = new Builder(cacheName, cacheVersion, ArrayList.class);
+        Builder<ArrayList<String>> listBuilder = new Builder(cacheName, cacheVersion);
         stringListCache = listBuilder
                 .useReferenceInRam((int) maxMem / 15, new SizeOf<ArrayList<String>>() {
                     public final int defaultSize=40;

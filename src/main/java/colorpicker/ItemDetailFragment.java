@@ -108,12 +108,12 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
             ItemDetailFragment fragment = ItemDetailFragment.newInstance(item, "模板制作");
             fragment.showRemoveWatermark = showRemoveWatermark;
             fragment.containerId = container;
-            fragmentManager.n()
-                    .v(android.R.anim.fade_in, android.R.anim.fade_out,
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out)
-                    .b(container, fragment)
-                    .g("itemdetail")
-                    .i();
+                    .add(container, fragment)
+                    .addToBackStack("itemdetail")
+                    .commit();
         }
     }
 
@@ -218,7 +218,7 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
         try {
             // Failure, such as a detached fragment with no activity, is logged instead of
             // crashing.
-            getActivity().getSupportFragmentManager().c1();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         } catch (Exception e) {
             AppLogger.error("ItemDetailFragment", "onPressBackButton failed.");
         }

@@ -47,7 +47,7 @@ object ImageLayerCutout {
         // Refuses to start while the activity is closing or the fragment manager can't safely run
         // a new transaction.
         if (activity.isFinishing || activity.isDestroyed ||
-            fm.N0() || fm.H0() ||
+            fm.isStateSaved() || fm.isDestroyed() ||
             layer.Pa()
         ) return false
 

@@ -389,7 +389,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                                             old, new  MySize(w2, h2), null, new MySize(holder.getResource().getWidth(), holder.getResource().getHeight())));
                                 }
 
-                                editor.getActivity().getSupportFragmentManager().Z0();
+                                editor.getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -411,7 +411,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 MySize newSize = new MySize(clipRect.width(),clipRect.height());
                                 editor.getRedoManager().add(new CropAction(holder,
                                         old, new MySize(w2, h2), newValue, newSize));
-                                editor.getActivity().getSupportFragmentManager().Z0();
+                                editor.getActivity().getSupportFragmentManager().popBackStack();
                             }
 
 

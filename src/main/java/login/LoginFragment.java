@@ -138,7 +138,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
 
         // When the manager reports N0, the transaction is not committed. The caller gets null at
         // once and a no-op cancel handle.
-        if (manager.N0()) {
+        if (manager.isStateSaved()) {
             cb.doAction(null);
             return () -> {};
         }
@@ -146,15 +146,15 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
         // The tag is made unique with nanoTime so the cancel handle pops exactly this entry,
         // inclusively, even if several are on the back stack.
         String tag = "phone-provider-" + System.nanoTime();
-        manager.n().c(containerId, f, tag).g(tag).i();
+        manager.beginTransaction().add(containerId, f, tag).addToBackStack(tag).commit();
         // Cancelling marks the fragment finished and drops its callback before popping. Any later
         // provider result is therefore ignored, and the pending WeChat state key is released.
         return () -> {
             f.finished = true;
             f.callback = null;
             OAuthCallbacks.clearPending(f.stateKey);
-            if (!manager.N0()) {
-                manager.b1(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (!manager.isStateSaved()) {
+                manager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         };
     }
@@ -179,7 +179,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                         unregisterEvents();
                         if (!isDetached()) {
                             if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                                getActivity().getSupportFragmentManager().Z0();
+                                getActivity().getSupportFragmentManager().popBackStack();
 
                             }
                         }
@@ -334,7 +334,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
         fragment.containerId = containerId;
         fragment.finishCallback = callback;
         String frameTag = "registerlogin" + System.currentTimeMillis();
-        manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, fragment, frameTag).g(frameTag).i();
+        manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, fragment, frameTag).addToBackStack(frameTag).commit();
     }
 
     private void updatePhoneLoginButton() {
@@ -574,7 +574,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                     @Override
                     public void run() {
                         if (isVisible()) {
-                            getActivity().getSupportFragmentManager().Z0();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 });
@@ -618,8 +618,8 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
         // The page pops itself only when cancelled and still attached, and never after state is
         // saved (N0 guards this). onDestroy passes false, so the page does not pop again while it
         // is already being removed.
-        if (cancelled && isAdded() && getFragmentManager() != null && !getFragmentManager().N0()) {
-            getFragmentManager().c1();
+        if (cancelled && isAdded() && getFragmentManager() != null && !getFragmentManager().isStateSaved()) {
+            getFragmentManager().popBackStackImmediate();
         }
         if (cb != null) {
             cb.doAction(user);

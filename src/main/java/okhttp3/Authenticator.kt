@@ -24,8 +24,8 @@ interface Authenticator {
     @JvmField
     val NONE: Authenticator = a_3()
 
-    // The behavior comes from bf.b_2, whose code is outside this interface.
+    // The behavior comes from okhttp's JavaNetAuthenticator, whose code is outside this interface.
     @JvmField
-    val JDK_AUTHENTICATOR: Authenticator = bf.b_2()
+    val JDK_AUTHENTICATOR: Authenticator = okhttp3.internal.authenticator.JavaNetAuthenticator()
   }
 }

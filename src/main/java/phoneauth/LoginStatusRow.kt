@@ -115,7 +115,7 @@ class LoginStatusRow(
             value.setTextColor(defaultTextColors)
         } else {
             value.setTextColor(
-                ContextCompat.c(value.getContext(), R.color.phone_error)
+                ContextCompat.getColor(value.getContext(), R.color.phone_error)
             )
         }
         val text: String

@@ -72,11 +72,11 @@ public class PullLoadScrollListener extends RecyclerView.OnScrollListener {
                     if (lastVisibleView == null) {
                         return false;
                     }
-                    OrientationHelper helper = OrientationHelper.c(layoutManager);
+                    OrientationHelper helper = OrientationHelper.createVerticalHelper(layoutManager);
                     // Any child reaching past the limit from the orientation helper means content
                     // still extends beyond it, so loading waits.
                     for (int i = 0; i < layoutManager.getChildCount(); ++i) {
-                        if (helper.d(layoutManager.getChildAt(i)) > helper.i()) {
+                        if (helper.getDecoratedEnd(layoutManager.getChildAt(i)) > helper.getEndAfterPadding()) {
                             return false;
                         }
                     }

@@ -1,6 +1,6 @@
 package tls
 
-import hf.h_2
+import okhttp3.internal.platform.Platform
 import java.security.cert.Certificate
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.X509TrustManager
@@ -27,7 +27,11 @@ abstract class CertificateChainCleaner {
     /**
      * @return a certificate chain cleaner built for the given trust manager
      */
-    fun buildFor(trustManager: X509TrustManager): CertificateChainCleaner =
-      h_2.c.g().c(trustManager)
+    fun buildFor(trustManager: X509TrustManager): CertificateChainCleaner {
+      val cleaner = Platform.get().buildCertificateChainCleaner(trustManager)
+      return object : CertificateChainCleaner() {
+        override fun clean(chain: List<Certificate>, hostname: String) = cleaner.clean(chain, hostname)
+      }
+    }
   }
 }

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager.widget.ViewPager
@@ -152,7 +152,7 @@ class AlbumPickerFragment(
             isDismissed = true
             val cancelCallback = onCancel
             onCancel = null
-            fragmentManger.Z0()
+            fragmentManger.popBackStack()
             if (cancel) {
                 cancelCallback?.invoke()
             }
@@ -326,11 +326,11 @@ class AlbumPickerFragment(
                 mBinding.tablayout.visibility = View.GONE
             }
         }
-        mBinding.viewpager.c(object : ViewPager.h_2 {
+        mBinding.viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // The title follows the selected page, so albums opened later are filtered the
                 // same way as that page.
-                title = pagerAdapter!!.g(position).toString()
+                title = pagerAdapter!!.getPageTitle(position).toString()
                 refreshAlbum(position)
             }
 
@@ -424,7 +424,7 @@ class AlbumPickerFragment(
      */
     override fun onBackPressed(): Boolean {
         val activity = getActivity() ?: return false
-        val list = activity.supportFragmentManager.v0()
+        val list = activity.supportFragmentManager.getFragments()
         if (list != null) {
             var containCropperFrag = false
             for (fragment in list) {
@@ -675,9 +675,9 @@ class AlbumPickerFragment(
         if (mInAlbumList) return
 
         if (album.getName() == getVideoAlbumName()) {
-            gridLayoutManager!!.r(fullSpanCount)
+            gridLayoutManager!!.setSpanCount(fullSpanCount)
         } else {
-            gridLayoutManager!!.r(spanCount)
+            gridLayoutManager!!.setSpanCount(spanCount)
         }
         val mediasInAlbum = album.getAlbumPhotos()
         if (title == resources.getString(R.string.picture)) {
@@ -866,13 +866,13 @@ class AlbumPickerFragment(
 
     private var isExpanded = false
 
-    inner class PickerPagerAdapter(fm: FragmentManager?) : p_2(fm!!) {
+    inner class PickerPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
 
         /**
          * When only one media type can be chosen there is a single page. When both are allowed
          * there are three pages: all, images and videos.
          */
-        override fun e(): Int {
+        override fun getCount(): Int {
             if (isMultiType()) {
                 return 1
             }
@@ -880,7 +880,7 @@ class AlbumPickerFragment(
         }
 
         // 0 allfiles, 1 images, 2 videos, 等tabs
-        override fun g(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             if (isMultiType()) {
                 return if (pickerParams.isSelectPicture) {
                     resources.getString(R.string.picture)
@@ -897,15 +897,15 @@ class AlbumPickerFragment(
             }
         }
 
-        override fun q(container: ViewGroup, position: Int, obj: Any) {
+        override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
             super.q(container, position, obj)
         }
 
-        override fun f(`object`: Any): Int {
+        override fun getItemPosition(`object`: Any): Int {
             return super.f(`object`)
         }
 
-        override fun b(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             super.b(container, position, `object`)
         }
 
@@ -914,7 +914,7 @@ class AlbumPickerFragment(
          * kept in fragments[position], so refreshAlbum can reach the page without holding it
          * alive. The array holds 3 entries, which matches the largest page count.
          */
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             var album: String? = "${g(position)}"
             if (album == getString(R.string.picture)) {
                 album = "Pic";
@@ -941,7 +941,7 @@ class AlbumPickerFragment(
             }
         }
 
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
     }

@@ -10,8 +10,8 @@ object ClipFragmentLauncher {
         val f = VideoTrimFragment(url)
         f.setGifListener(callback)
         val tag = "ClipFragment" + System.currentTimeMillis()
-        fm.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(id, f, tag)
-            .g(tag).i()
+        fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(id, f, tag)
+            .addToBackStack(tag).commit()
         return f
     }
 }

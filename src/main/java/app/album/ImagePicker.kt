@@ -61,8 +61,8 @@ object ImagePicker {
         val tag = "ImagePickerFragment" + System.currentTimeMillis()
         // The transaction replaces the container content with the picker and is added to the back
         // stack under the same tag, so Back returns to the previous screen.
-        fm.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(fragmentId, f, tag)
-            .g(tag).i()
+        fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(fragmentId, f, tag)
+            .addToBackStack(tag).commit()
         return f
     }
 

@@ -25,7 +25,7 @@ class VideoTrimFragment(val url: String) : MeTabFragment("clip"), OnTrimVideoLis
 
     override fun onTrimCancelled() {
         // Pops this fragment off the back stack when trimming is cancelled.
-        activity?.supportFragmentManager?.Z0()
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     override fun onGifObtained(obtainedGif: VideoToGifItem?) {
@@ -51,7 +51,7 @@ class VideoTrimFragment(val url: String) : MeTabFragment("clip"), OnTrimVideoLis
         trimmer!!.setOnTrimVideoListener(this)
         trimmer!!.setOnK4LVideoListener(this)
         trimmer!!.setCreateGifFinishListener { list ->
-            activity?.supportFragmentManager?.Z0()
+            activity?.supportFragmentManager?.popBackStack()
             ThreadPools.postOnMain {
                 listener?.onGifsCreated(list)
             }

@@ -31,7 +31,7 @@ public class ApprenticeListFragment extends MeTabFragment {
         // Each call adds a new transaction to the back stack under a name made unique by the
         // current time, so repeated opens stack separate entries that back navigation pops one at
         // a time.
-        fragmentManager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, f, name).g(name).i();
+        fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, f, name).addToBackStack(name).commit();
         return f;
     }
     public PullLoadMoreRecyclerView listView;

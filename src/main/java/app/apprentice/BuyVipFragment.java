@@ -218,7 +218,7 @@ public class BuyVipFragment extends MeTabFragment {
         // The millisecond suffix gives each instance its own tag and back-stack name, so repeated
         // opens do not collide.
         String tag = "BuyVipFragment" + System.currentTimeMillis();
-        manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, fragment, tag).g(tag).i();
+        manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, fragment, tag).addToBackStack(tag).commit();
         return fragment;
     }
 }

@@ -66,7 +66,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         fragment.relations = relations;
         // The timestamp suffix keeps the tag and back-stack entry unique across repeated opens.
         String tag = "MasterProfile" + System.currentTimeMillis();
-        manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, fragment, tag).g(tag).i();
+        manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, fragment, tag).addToBackStack(tag).commit();
         return fragment;
     }
 
@@ -155,7 +155,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         ((ImageButton) view.findViewById(R$id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -33,8 +33,8 @@ public class ServiceAgreementDialog extends Fragment implements FragmentCallback
         }
         // The millisecond suffix keeps tags distinct across repeated opens.
         String tag = "serviceagreement" + System.currentTimeMillis();
-        FragmentTransaction transaction = manager.n();
-        transaction.u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, dlgFragment, tag).g(tag).i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, dlgFragment, tag).addToBackStack(tag).commit();
     }
 
     public WebView webView;
@@ -46,7 +46,7 @@ public class ServiceAgreementDialog extends Fragment implements FragmentCallback
             @Override
             public void onClick(View view) {
                 //退出
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             }
         });
 

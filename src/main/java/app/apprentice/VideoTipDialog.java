@@ -64,8 +64,8 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
         // The millisecond suffix gives each show its own tag. Two shows in the same millisecond
         // would share one.
         String tag = "vipFeatureShowFragment"+System.currentTimeMillis();
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.u(android.R.anim.fade_in,android.R.anim.fade_out).c(containerId,dlg,tag).g(tag).i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(containerId,dlg,tag).addToBackStack(tag).commit();
         return dlg;
 
     }
@@ -115,7 +115,7 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
             @Override
             public void onClick(View view) {
                 //close
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -190,7 +190,7 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
         // the same fragment-manager call as the close button on return.
         if (UserDataLayer.hasMembership()){
             //用户已经是VIP了
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -106,8 +106,8 @@ public class VipShopFragment extends MeTabFragment {
         vipShopFragment.containerId = containerId;
         vipShopFragment.buyMode = buyMode;
         String tag = "VipShopFragment"+System.currentTimeMillis();
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.u(android.R.anim.fade_in,android.R.anim.fade_out).c(containerId,vipShopFragment,tag).g(tag).i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(containerId,vipShopFragment,tag).addToBackStack(tag).commit();
         return vipShopFragment;
     }
 
@@ -178,7 +178,7 @@ public class VipShopFragment extends MeTabFragment {
                                 }
 
                                 DialogHelper.showTitledRemindDialog(getActivity(), null,getString(R.string.succeedbuy));
-                                getActivity().getSupportFragmentManager().Z0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -345,7 +345,7 @@ public class VipShopFragment extends MeTabFragment {
                             listener.onVipStatus(value.value);
                         }
                         ToastUtils.showShortToast(getContext(),R.string.succeedbuy);
-                        getActivity().getSupportFragmentManager().Z0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override

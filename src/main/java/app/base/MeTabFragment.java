@@ -29,7 +29,7 @@ public class MeTabFragment extends PageTrackingFragment implements FragmentCallb
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         tabView = (TextView)rootView.findViewById(R.id.tab_me);

@@ -16,13 +16,13 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.LayoutMode
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.bottomsheets.BottomSheet
-import com.afollestad.materialdialogs.bottomsheets.a_2
-import com.afollestad.materialdialogs.bottomsheets.c_2
+import com.afollestad.materialdialogs.bottomsheets.GridItem
+import com.afollestad.materialdialogs.bottomsheets.gridItems
 import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
@@ -162,7 +162,7 @@ class ResourceManageFragment(
                 if (selected != null) {
                     // The fragment is popped before the callback runs, so the callback sees the
                     // manager with this screen already gone.
-                    activity!!.supportFragmentManager.Z0()
+                    activity!!.supportFragmentManager.popBackStack()
                     // A type 5 resource is passed through resolvePrecomp before it reaches the
                     // callback. Every other type is handed back as it is.
                     if (selected.getSource().type != 5) {
@@ -361,7 +361,7 @@ class ResourceManageFragment(
     }
 
     private fun closeFragment() {
-        activity!!.supportFragmentManager.Z0()
+        activity!!.supportFragmentManager.popBackStack()
     }
 
     override fun onDestroy() {
@@ -382,20 +382,20 @@ class ResourceManageFragment(
                     private val titleRes: String,
                     val runnable: Runnable
     ) :
-        c_2 {
+        GridItem {
         override fun getTitle(): String {
             return titleRes
         }
 
-        override fun a(iconView: ImageView) {
+        override fun populateIcon(iconView: ImageView) {
             // An icon value of 0 leaves the view's image as it was.
             if (iconRes != 0) {
                 iconView.setImageResource(iconRes)
             }
         }
 
-        override fun b(view: TextView) {
-            c_2.a_2.a(this, view)
+        override fun configureTitle(view: TextView) {
+            super.configureTitle(view)
         }
     }
 
@@ -422,12 +422,12 @@ class ResourceManageFragment(
     }
 
     private inner class TabPagerAdapter(fm: FragmentManager) :
-        p_2(fm) {
+        FragmentPagerAdapter(fm) {
         /**
          * Each fragment the pager builds is cached by position. This is how refreshTabs and
          * releaseGrid reach live tabs without going back through the adapter.
          */
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val created = getTabFragment(position)
             cachedFragments[position] = WeakReference(created)
             return created
@@ -437,7 +437,7 @@ class ResourceManageFragment(
             return getTabFragmentAt(pos)
         }
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return tabCount
         }
 
@@ -445,7 +445,7 @@ class ResourceManageFragment(
          * Returning null saves no pager state, so tab fragments are always rebuilt through
          * tabItems rather than restored.
          */
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
     }
@@ -567,7 +567,7 @@ class ResourceManageFragment(
         viewPager = (rootView.findViewById<View>(R.id.viewPager)) as ViewPager
         pageAdapter = TabPagerAdapter(childFragmentManager)
         viewPager.adapter = pageAdapter
-        viewPager.c(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
         tabLayout.addOnTabSelectedListener(tabSelectedListener)
         // The order of this array must match the page index getters: image 0, video 1, color 2,
         // audio 3. The gif tab, type 5, sits at index 4 and has no getter.
@@ -854,15 +854,9 @@ class ResourceManageFragment(
             SheetItem(getTabIcon(6), getString(R.string.calvivo_video)) { pickVideo() },
             SheetItem(getTabIcon(4), getString(R.string.calvivo_audio)) { pickMusicCut() })
         val dialog = MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT))
-        a_2.b(
-            dialog,
+        dialog.gridItems(
             items,
-            null,
-            null,
-            false,
-            { sheetDialog: MaterialDialog, index: Int, item: SheetItem -> onSheetItemSelected(sheetDialog, index, item) },
-            14,
-            null
+            selection = { sheetDialog: MaterialDialog, index: Int, item: SheetItem -> onSheetItemSelected(sheetDialog, index, item) }
         )
         dialog.show()
     }

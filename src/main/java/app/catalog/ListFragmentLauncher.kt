@@ -14,6 +14,6 @@ fun openListFragment(activity: FragmentActivity, fragmentContainerId: Int): Sear
     val newFragment = SearchResultFragment(listHandler, fragmentContainerId)
     // Replaces the container content with a fade and adds the transaction to the back stack under
     // the same tag.
-    fragmentManager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(fragmentContainerId, newFragment, curTag).g(curTag).i()
+    fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(fragmentContainerId, newFragment, curTag).addToBackStack(curTag).commit()
     return newFragment
 }

@@ -22,10 +22,10 @@ fun showMyPublishFragment(
     val resFragment = ResourceCategoryFragment(fragmentContainerId,  resType, showCataBar, onSelectOrBuy)
     // Replaces the container's content with a fade and pushes the transaction, so Back returns to
     // the previous fragment.
-    manager.n()
+    manager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .c(fragmentContainerId, resFragment, tag)
+        .add(fragmentContainerId, resFragment, tag)
         .addToBackStack(tag)
-        .i()
+        .commit()
     return resFragment
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import analytics.AppSetting
 import ads.AdViewManager
 import ae.soldarex.select.CataItemFragment
@@ -94,7 +94,7 @@ class ResourceCategoryFragment(
         binding.tabLayout.setSelectedTabIndicatorColor(Color.RED)
         pageAdapter = CategoryPagerAdapter(getChildFragmentManager())
         binding.viewPager.setAdapter(pageAdapter)
-        binding.viewPager.c(
+        binding.viewPager.addOnPageChangeListener(
             TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout)
         )
         binding.tabLayout.addOnTabSelectedListener(tabSelectedListener)
@@ -425,19 +425,19 @@ class ResourceCategoryFragment(
     }
 
     inner class CategoryPagerAdapter(fm: FragmentManager) :
-        p_2(fm) {
+        FragmentPagerAdapter(fm) {
         // number of pages
-        override fun e(): Int {
+        override fun getCount(): Int {
             return categories.size
         }
 
         // pages keep no saved state
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
 
         // page fragment for a position
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val f = getPageFragment(position)
             // Only a weak reference is kept so pages the pager drops can be collected;
             // getFragmentByPosition then returns null for them.

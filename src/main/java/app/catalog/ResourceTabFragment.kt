@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import ads.AdViewManager
 import app.async.Supplier2
 import app.base.FragmentCallbacks
@@ -91,8 +91,8 @@ class ResourceTabFragment(
 
     }
 
-    inner class TabPagerAdapter(fm: FragmentManager) : p_2(fm) {
-        override fun v(position: Int): Fragment {
+    inner class TabPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+        override fun getItem(position: Int): Fragment {
             val frag = createPageFragment(position)
             // Only a weak reference is kept, so the pager's fragment manager owns the page;
             // pageRefs entries may read null later.
@@ -116,10 +116,10 @@ class ResourceTabFragment(
         }
 
         // no page state is saved
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
-        override fun e(): Int {
+        override fun getCount(): Int {
             return tabItems.size
         }
     }

@@ -11,11 +11,11 @@ fun showShareRecordDetail(fragmentContainerId: Int, activity: FragmentActivity,
     // chain below.
     val tag = "aetemplate" + System.currentTimeMillis()
     val fragment = ShareRecordDetailFragment(shareRecordItem)
-    fragmentManager.n()
+    fragmentManager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .c(fragmentContainerId, fragment, tag)
-        .g(tag)
-        .i()
+        .add(fragmentContainerId, fragment, tag)
+        .addToBackStack(tag)
+        .commit()
     // The fragment is returned so the caller can keep a reference to it.
     return fragment
 }

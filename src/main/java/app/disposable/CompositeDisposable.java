@@ -102,7 +102,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
-                    Exceptions.b(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<>();
                     }
@@ -114,7 +114,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             // A single failure is rethrown on its own rather than wrapped, so callers see the
             // original exception type.
             if (errors.size() == 1) {
-                throw ExceptionHelper.a(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
             throw new CompositeException(errors);
         }

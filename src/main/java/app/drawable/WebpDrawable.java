@@ -88,7 +88,7 @@ public class WebpDrawable extends MyDrawableBase implements e_2 {
                     ImageDownloader.Scheme.FILE.wrap(inputSource) : inputSource;
             this.source = inputSource;
             ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(inputSource);
-            if (scheme.isFile()) {
+            if (scheme == ImageDownloader.Scheme.FILE) {
                 nativeHandle = NativeMethods.openWebpFile(scheme.crop(inputSource), isFromAssets);
                 this.size = new MySize(getWidth(), getHeight());
                 // Longer animations cache every 5th frame instead of every 3rd, giving fewer files

@@ -24,5 +24,5 @@ fun popFragmentIfNeeded(activity : FragmentActivity?){
         AppLogger.error("fragmentback","current fragmetn:$f,current is destroy,so don't pop again")
         return
     }
-    mgr.c1()
+    mgr.popBackStackImmediate()
 }

@@ -108,7 +108,7 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
                     for (BackEditText editView : getEditTexts()) {
                         editView.clearFocus();
                     }
-                    activity.getSupportFragmentManager().Z0();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -142,7 +142,7 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
                     editView.clearFocus();
                 }
                 if (activity != null) {
-                    activity.getSupportFragmentManager().Z0();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -389,13 +389,13 @@ public class DurationDialog extends Fragment implements FragmentCallbacks {
             DurationDialog fragment = DurationDialog.newInstance(activity, Layer.O9(time, frameRate), showFrameNumber, callback);
             String tag = "InputTextFragment" + System.currentTimeMillis();
             fragment.frameRate = frameRate <= 0 ? 10 : frameRate;
-            fragmentManager.n()
-                    .v(android.R.anim.fade_in,
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.fade_out,
                             android.R.anim.fade_in,
                             android.R.anim.fade_out
-                    ).c(parentId,
-                            fragment, tag).g(tag).i();
+                    ).add(parentId,
+                            fragment, tag).addToBackStack(tag).commit();
             return fragment;
         }
         // Shows nothing and returns null when activity is null.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
@@ -79,7 +79,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
     private fun init() {
         exploreAdapter = CategoryPagerAdapter()
         ff.pager.adapter = exploreAdapter
-        ff.pager.c(TabLayout.TabLayoutOnPageChangeListener(ff.tabLayout))
+        ff.pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(ff.tabLayout))
         ff.tabLayout.addOnTabSelectedListener(tabListener)
         /**
          * The list is replaced wholesale and tabs are rebuilt on each successful load. On failure
@@ -91,7 +91,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
                 categories.add(CategoryTab(item, null, FragmentCreator(item)))
             }
             populateTabs()
-            exploreAdapter.l()
+            exploreAdapter.notifyDataSetChanged()
             // Runs 500 ms after the tab and adapter updates. refreshCurrentFragment returns early
             // if the current index is outside the list.
             ThreadPools.postOnMainWithDelay(Runnable {
@@ -346,19 +346,19 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
         }
     }
 
-    inner class CategoryPagerAdapter : p_2(childFragmentManager) {
-        override fun e(): Int {
+    inner class CategoryPagerAdapter : FragmentPagerAdapter(childFragmentManager) {
+        override fun getCount(): Int {
             return categories.size
         }
 
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = categories.get(position).creator.createFragment()
             // Each rebuild replaces the weak reference, so it always points at the latest page.
             categories.get(position).fragmentRef = WeakReference<Fragment>(fragment)
             return fragment
         }
 
-        override fun o(): Parcelable? = null
+        override fun saveState(): Parcelable? = null
     }
 
     class HotTermSuggester : Prefetcher {

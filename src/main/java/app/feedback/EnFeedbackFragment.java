@@ -55,8 +55,8 @@ public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
             // The timestamp makes each tag unique, so repeated opens do not collide on back-stack
             // names.
             String tag = "setting" + System.currentTimeMillis();
-            FragmentTransaction ft = manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.c(layerId, fragment, tag).g(tag).i();
+            FragmentTransaction ft = manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.add(layerId, fragment, tag).addToBackStack(tag).commit();
         }
     }
 
@@ -107,7 +107,7 @@ public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
         public void onClick(View v) {
             int id = v.getId();
             if(id == R.id.btn_cancel) {
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             } else if(id == R.id.twitter) {
                 openTwitter();
             } else if(id == R.id.googlegroup) {

@@ -51,8 +51,8 @@ public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
             String tag = "setting" + System.currentTimeMillis();
             // Fade animations are set before the add and back-stack entry; the back-stack name
             // equals the tag.
-            FragmentTransaction ft = manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.c(layerId, fragment, tag).g(tag).i();
+            FragmentTransaction ft = manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.add(layerId, fragment, tag).addToBackStack(tag).commit();
         }
     }
 
@@ -98,7 +98,7 @@ public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
             int id = v.getId();
             if(id == R.id.btn_cancel) {
                 // Cancel pops this fragment from the back stack.
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             } else if(id == R.id.qq_group) {
                 joinQqGroup(AppSetting.getInstance().getQqGroupKey());
             } else if(id == R.id.email) {

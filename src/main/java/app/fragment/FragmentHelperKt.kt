@@ -38,13 +38,13 @@ fun addFragment(
     uri: String
 ): WebFragment {
     val fragmentManager = activity.supportFragmentManager
-    val transaction = fragmentManager.n()
+    val transaction = fragmentManager.beginTransaction()
     // The timestamp keeps the tag unique per call, so repeated adds do not collide on a tag.
     val tag = "aetemplate${System.currentTimeMillis()}"
     val fragment = WebFragment(title, uri)
     // The fragment is added with fade animations and pushed to the back stack under the same tag,
     // so back removes it.
-    transaction.u(android.R.anim.fade_in, android.R.anim.fade_out)
-        .c(fragmentContainerId, fragment, tag).g(tag).i()
+    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+        .add(fragmentContainerId, fragment, tag).addToBackStack(tag).commit()
     return fragment
 }

@@ -103,11 +103,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         SettingsFragment mainFragment = new SettingsFragment();
         mainFragment.containerId = containerId;
         String tag = "setting" + System.currentTimeMillis();
-        fragmentManager.n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(containerId, mainFragment, tag)
-                .g(tag)
-                .i();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(containerId, mainFragment, tag)
+                .addToBackStack(tag)
+                .commit();
     }
 
     public final List<ActionItem> buildSettingItems() {
@@ -315,11 +315,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         LanguageFragment feedbackFragment = new LanguageFragment();
         String tag = "setting" + System.currentTimeMillis();
-        fragmentManager.n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(containerId, feedbackFragment, tag)
-                .g(tag)
-                .i();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(containerId, feedbackFragment, tag)
+                .addToBackStack(tag)
+                .commit();
     }
 
     public final void openAppMarket() {
@@ -433,7 +433,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             }
         });
         isLoggedIn = LanguageFragment.isChineseLanguage(getContext());
@@ -455,7 +455,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             public void onClick(View v) {
                 EmojiDataLayer.getInstance().resetSession();
                 logoutButton.setVisibility(View.GONE);
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

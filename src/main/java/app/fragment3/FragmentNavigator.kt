@@ -7,11 +7,11 @@ import app.apprentice.PurchaseNavigator
 
 class FragmentNavigator : PurchaseNavigator {
     /**
-     * c1() is called on the fragment manager before the fragment is shown, in both methods.
+     * popBackStackImmediate() is called on the fragment manager before the fragment is shown, in both methods.
      */
     override fun showVipPage(activity: FragmentActivity, fragmentContainerId: Int) {
         activity.supportFragmentManager.also {
-            it.c1()
+            it.popBackStackImmediate()
             BuyVipFragment.show(it, fragmentContainerId)
         }
     }
@@ -22,7 +22,7 @@ class FragmentNavigator : PurchaseNavigator {
         onFinishBuy: HideListener
     ) {
         activity.supportFragmentManager.also {
-            it.c1()
+            it.popBackStackImmediate()
             BuyVipFragment.showWithListener(it, containerFragmentId, onFinishBuy)
         }
     }

@@ -14,9 +14,9 @@ import org.locationtech.jts.geom.PrecisionModel;
 
 import app.util2.AppLogger;
 
-import sg.BufferParameters;
+import org.locationtech.jts.operation.buffer.BufferParameters;
 
-import sg.OffsetCurveBuilder;
+import org.locationtech.jts.operation.buffer.OffsetCurveBuilder;
 
 /**
  * Grows and shrinks polygons, giving each ring its own outward and inward result.

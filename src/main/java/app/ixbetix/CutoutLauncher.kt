@@ -31,11 +31,11 @@ object CutoutLauncher {
         // callback variant.
         val fragment = VideoFrameCutoutFragment(fragmentId, curFrameIdx, true, drawable, mask)
         val fragmentTag = "cutout" + System.currentTimeMillis()
-        fragmentManager.n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(fragmentId, fragment, fragmentTag)
-                .g(fragmentTag)
-                .i()
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(fragmentId, fragment, fragmentTag)
+                .addToBackStack(fragmentTag)
+                .commit()
         return fragment
     }
 
@@ -55,11 +55,11 @@ object CutoutLauncher {
         // Passes false and no mask, with callOnSave forwarded as is; null is accepted.
         val fragment = VideoFrameCutoutFragment(fragmentId, curFrameIdx, false, drawable, null, callOnSave)
         val fragmentTag = "cutout" + System.currentTimeMillis()
-        fragmentManager.n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(fragmentId, fragment, fragmentTag)
-                .g(fragmentTag)
-                .i()
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(fragmentId, fragment, fragmentTag)
+                .addToBackStack(fragmentTag)
+                .commit()
         return fragment
     }
 
@@ -78,11 +78,11 @@ object CutoutLauncher {
 
         val fragmentTag = "watermark" + System.currentTimeMillis()
         activity.supportFragmentManager
-                .n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(fragmentId, fragment, fragmentTag)
-                .g(fragmentTag)
-                .i()
+                .beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(fragmentId, fragment, fragmentTag)
+                .addToBackStack(fragmentTag)
+                .commit()
         return fragment
     }
 

@@ -124,16 +124,16 @@ class IxbeTixFragment(
             false
         } else {
             val fm = parentFragmentManager
-            if (fm.N0() || fm.H0()) {
+            if (fm.isStateSaved() || fm.isDestroyed()) {
                 false
             } else {
                 // Runs pending transactions so the last-fragment check below sees the settled back
                 // stack.
-                fm.f0()
+                fm.executePendingTransactions()
                 // The state may have changed while pending transactions ran, so check it again.
                 if (view != owner || !isAdded || isRemoving || activity.isFinishing || activity.isDestroyed) {
                     false
-                } else if (fm.N0() || fm.H0()) {
+                } else if (fm.isStateSaved() || fm.isDestroyed()) {
                     false
                 } else {
                     val fragments = fm.fragments
@@ -448,7 +448,7 @@ class IxbeTixFragment(
         // Leaves without a result when the edit is cancelled or the mask has no visible pixels.
         if (!saved || !BitmapUtils.hasVisibleRegion(oldMask)) {
             analytics?.finish("cancel", if (saved) "no_mask" else "discarded")
-            parentFragmentManager.c1()
+            parentFragmentManager.popBackStackImmediate()
             return
         }
         analytics?.report("process", "start")
@@ -465,7 +465,7 @@ class IxbeTixFragment(
             )
             val fm = parentFragmentManager
             // The result is only delivered if popping this fragment succeeds.
-            if (fm.c1()) {
+            if (fm.popBackStackImmediate()) {
                 onResult?.call(srcbitmap, outputImage, oldMask)
             }
         }

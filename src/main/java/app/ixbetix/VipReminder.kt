@@ -16,10 +16,10 @@ object VipReminder {
      * @param vipModel Value passed on to the buy-VIP flow
      */
     fun showVipReminder(activity: FragmentActivity?, vipModel: Int) {
-        // Skips the prompt when the host cannot show a dialog, or when its fragment manager's N0()
-        // reports true.
+        // Skips the prompt when the host cannot show a dialog, or when its fragment manager's state is
+        // already saved.
         if (activity == null || activity.isFinishing || activity.isDestroyed) return
-        if (activity.supportFragmentManager.N0()) return
+        if (activity.supportFragmentManager.isStateSaved()) return
         // Members who already have cached membership are never prompted.
         if (UserDataLayer.hasCachedMembership()) return
         DialogHelper.showConfirmDialog(

@@ -49,7 +49,7 @@ public class GifSource implements MediaItem{
         gifHandle = new GifInfoHandle();
         // Files load by path; other schemes are read through a stream that is closed once loading
         // returns.
-        if (scheme.isFile()) {
+        if (scheme == ImageDownloader.Scheme.FILE) {
             gifHandle.load(this.uri, false);
         }else {
             ImageEngine.getInstance().getDownloader();
@@ -106,7 +106,7 @@ public class GifSource implements MediaItem{
                 }
             } else {
                 ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(uri);
-                if (scheme.isFile()) {
+                if (scheme == ImageDownloader.Scheme.FILE) {
                     String fileuri = scheme.crop(uri);
                     uri = scheme.wrap(fileuri);
                 }

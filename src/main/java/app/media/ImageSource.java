@@ -54,7 +54,7 @@ public class ImageSource implements MediaItem {
                 }
             } else {
                 ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(uri);
-                if (scheme.isFile()) {
+                if (scheme == ImageDownloader.Scheme.FILE) {
                     String fileuri = scheme.crop(uri);
                     uri = scheme.wrap(fileuri);
                 }

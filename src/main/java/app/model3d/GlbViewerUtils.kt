@@ -33,11 +33,11 @@ fun showGlbViewer(fragmentContainerId: Int, activity: FragmentActivity,
     // A time-based tag gives each viewer its own back-stack entry, so opening it twice does not
     // reuse the last one.
     val tag = "glbviewer${System.currentTimeMillis()}"
-    fragmentManager.n()
+    fragmentManager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .c(fragmentContainerId, viewer, tag)
+        .add(fragmentContainerId, viewer, tag)
         .addToBackStack(tag)
-        .i()
+        .commit()
     return viewer
 }
 

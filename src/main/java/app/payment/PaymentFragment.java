@@ -110,10 +110,10 @@ public class PaymentFragment extends MeTabFragment {
         newFragment.extraPairs = extraparis;
         // The time-based tag gives each pushed instance its own back stack entry.
         String tag = "PaymentFragment" + System.currentTimeMillis();
-        fm.n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(containerId, newFragment, tag)
+        fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(containerId, newFragment, tag)
                 .addToBackStack(tag)
-                .i();
+                .commit();
         return newFragment;
     }
 
@@ -167,7 +167,7 @@ public class PaymentFragment extends MeTabFragment {
             // chargeOrder is set only on the WeChat path, so this report depends on a WeChat order
             // having been created.
             PaymentApi.reportPayFailed(chargeOrder.trancationId, reason);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception ex) {
             AppLogger.error("PaymentFragment", ex);
         }

@@ -37,7 +37,7 @@ import layout.common.recycleview.ExpandStaggeredManager;
 
 import analytics.AppSetting;
 
-import app.callback.FrameListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import app.async.Predicate;
 
@@ -133,20 +133,20 @@ public class DialogHelper {
             colors[i] = c;
             i++;
         }
-        ColorPickerDialog dialog = ColorPickerDialog.d1()
-                .d(initColor)
-                .b(true)
-                .g(1)
-                .c(true)
-                .i(true)
-                .j(true)
-                .h(colors)
-                .a();
+        ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
+                .setColor(initColor)
+                .setAllowCustom(true)
+                .setDialogType(1)
+                .setAllowPresets(true)
+                .setShowAlphaSlider(true)
+                .setShowColorShades(true)
+                .setPresets(colors)
+                .create();
 
 
-        dialog.i1(new FrameListener() {
+        dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
             @Override
-            public void onFrame(int id, int color) {
+            public void onColorSelected(int id, int color) {
                 // remember the chosen color as the most recent one
                 if(callback != null) {
                     callback.doAction(color);
@@ -165,7 +165,7 @@ public class DialogHelper {
             }
 
             @Override
-            public void onDone(int arg0) {
+            public void onDialogDismissed(int arg0) {
             }
         });
         dialog.show(hostActivity.getSupportFragmentManager(), "color-picker-dialog");

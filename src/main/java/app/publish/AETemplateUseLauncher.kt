@@ -28,7 +28,7 @@ fun openAETemplateFragment(fragmentContainerId: Int, activity: FragmentActivity,
     // A time-based suffix makes each opening its own tag and back-stack entry.
     val tag = "aetemplate" + System.currentTimeMillis()
     val fgmt = TemplateFragment(fragmentContainerId, false, template, null, false, onExport)
-    fm.n().u(android.R.anim.fade_in,android.R.anim.fade_out).c(fragmentContainerId, fgmt, tag).g(tag).i()
+    fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(fragmentContainerId, fgmt, tag).addToBackStack(tag).commit()
     return fgmt
 }
 
@@ -39,7 +39,7 @@ fun openAETemplateFragmentForAdmin(fragmentContainerId: Int, activity: FragmentA
     val fm = activity.getSupportFragmentManager()
     val tag = "aetemplate" + System.currentTimeMillis()
     val fgmt = TemplateFragment(fragmentContainerId, isadmin, template)
-    fm.n().u(android.R.anim.fade_in,android.R.anim.fade_out).c(fragmentContainerId, fgmt, tag).g(tag).i()
+    fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(fragmentContainerId, fgmt, tag).addToBackStack(tag).commit()
     return fgmt
 }
 
@@ -61,7 +61,7 @@ fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fix
             }
             // The crop screen is popped before the result is delivered, so the callback runs with
             // it gone.
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             // Posting to the main thread keeps the callback on the UI thread whatever thread
             // reports the crop.
             ThreadPools.postOnMain(Runnable {
@@ -71,7 +71,7 @@ fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fix
 
         // Cancel pops the crop screen too and reports null, the same as a failed crop.
         override fun a() {
-            activity.supportFragmentManager.Z0()
+            activity.supportFragmentManager.popBackStack()
             ThreadPools.postOnMain(Runnable {
                 runnable.doAction(null)
             })

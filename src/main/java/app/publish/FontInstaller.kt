@@ -9,7 +9,7 @@ import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.CompressionLevel
 import net.lingala.zip4j.model.enums.CompressionMethod
 
-import archive.ZipArchive
+import net.lingala.zip4j.ZipFile
 
 object FontInstaller {
     interface FileOperations {
@@ -65,7 +65,7 @@ object FontInstaller {
                 E(false)
             }
 
-            ZipArchive(staging).use { zip ->
+            ZipFile(staging).use { zip ->
                 zip.setCharset(StandardCharsets.UTF_8)
                 source.inputStream().buffered().use { clean -> zip.addStream(clean, parameters) }
             }
@@ -191,7 +191,7 @@ object FontInstaller {
     internal fun verifyFontArchive(staging: File, entryName: String, rawMd5: String) {
         // An empty file is rejected before the zip library tries to read it as an archive.
         check(staging.length() > 0L) { "Font archive is empty" }
-        ZipArchive(staging).use { zip ->
+        ZipFile(staging).use { zip ->
             zip.setCharset(StandardCharsets.UTF_8)
             val headers = zip.getFileHeaders()
             // The archive must hold exactly one entry, and its name must match the name built from

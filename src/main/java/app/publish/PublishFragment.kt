@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import ae.melvinor.ResourceHolder
 import app.async.HideListener
@@ -79,7 +79,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         }
     }
 
-    inner class TabPagerAdapter(fm: FragmentManager) : n_2(fm) {
+    inner class TabPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int {
             return tabItems.size
@@ -142,7 +142,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         // and the fragment stays open.
         if(items.size > 0||selectedTexts.size > 0||selectedTransitions.size > 0){
             // Z0 is called on the activity's fragment manager before the callback.
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             onFinishCallback.onResult(items, selectedTexts, selectedTransitions)
         }
         else{
@@ -213,7 +213,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         val fm = childFragmentManager
         pageAdapter = TabPagerAdapter(fm)
         viewPager.setAdapter(pageAdapter)
-        viewPager.c(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
         tabLayout.addOnTabSelectedListener(tabListener)
         for(item in tabItems) {
             val newTab = tabLayout.newTab()
@@ -371,7 +371,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         vv.backView.setOnClickListener {
             // Back calls Z0 on the activity's fragment manager, then tells the caller the fragment
             // was cancelled.
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             onCancel.onHide()
         }
         vv.nextView.setOnClickListener {

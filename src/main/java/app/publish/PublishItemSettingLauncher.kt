@@ -22,6 +22,6 @@ fun openPublishItemSettings(fragmentId: Int,activity: FragmentActivity , workspa
     // The timestamp suffix keeps each tag distinct, so repeated opens never collide on one tag or
     // back-stack name.
     val tag = "PublishItemSettingFragment" + System.currentTimeMillis()
-    fm.n().u( android.R.anim.fade_in,android.R.anim.fade_out).c(fragmentId, fgmt, tag).g(tag).i()
+    fm.beginTransaction().setCustomAnimations( android.R.anim.fade_in,android.R.anim.fade_out).add(fragmentId, fgmt, tag).addToBackStack(tag).commit()
     return fgmt
 }

@@ -331,7 +331,7 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         options.singleSelect = true
         val activity = activity!!
         options.onItemPicked=Consumer{onWorkItemPicked(activity,it!!)}
-        activity.supportFragmentManager.c1()
+        activity.supportFragmentManager.popBackStackImmediate()
         AllWorksSettings.open(activity, containerId, options)
     }
 
@@ -343,7 +343,7 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
             data.workItem = item
             CacheManager.setWorkspace(item.workId, item.work_dir)
             val fm = activity.supportFragmentManager
-            fm.c1()
+            fm.popBackStackImmediate()
             EditorActivity.startEditor(MakerHub.getCurrentActivity(), MakerHub.currentState, data)
         } else {
             val userId =
@@ -369,7 +369,7 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         wi.title = name
         wi.saveFormat= 2
         data.workItem = wi
-        activity!!.supportFragmentManager.c1()
+        activity!!.supportFragmentManager.popBackStackImmediate()
         EditorActivity.startEditor(MakerHub.getCurrentActivity(), MakerHub.currentState, data)
     }
 

@@ -499,20 +499,20 @@ class ResourceDetailFragment(
         // The two single-letter manager checks run before the pending transactions are executed.
         // They run again after, so a call made while the back stack is mid-change returns false
         // rather than acting on a half-applied state.
-        if (manager.N0() || manager.H0()) {
+        if (manager.isStateSaved() || manager.isDestroyed()) {
             return false
         }
         // This flushes pending fragment transactions so that `fragments.lastOrNull()` reflects
         // what will be on top. Every earlier condition is re-read afterwards because executing
         // those transactions can detach this fragment or change the view.
-        manager.f0()
+        manager.executePendingTransactions()
         return view === owner &&
             isAdded &&
             !isRemoving &&
             !host.isFinishing &&
             !host.isDestroyed &&
-            !manager.N0() &&
-            !manager.H0() &&
+            !manager.isStateSaved() &&
+            !manager.isDestroyed() &&
             manager.fragments.lastOrNull() === this
     }
 

@@ -1,12 +1,12 @@
 package app.savedstate
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * A lifecycle owner that also exposes a registry for saved state.
  */
-interface SavedStateOwner : LifecycleOwner {
+interface SavedStateOwner : SavedStateRegistryOwner {
 
     /**
      * The [SavedStateRegistry] owned by this [SavedStateOwner].
@@ -14,5 +14,5 @@ interface SavedStateOwner : LifecycleOwner {
      * @return The [SavedStateRegistry] owned by this [SavedStateOwner].
      * @see SavedStateRegistry
      */
-    val savedStateRegistry: SavedStateRegistry
+    override val savedStateRegistry: SavedStateRegistry
 }

@@ -3,11 +3,11 @@ package app.savedstate
 import android.os.Bundle
 import androidx.annotation.MainThread
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
-import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 
 class SavedStateRestarter private constructor(private val owner: SavedStateOwner) {
-   val savedStateRegistry = SavedStateRegistry()
+   private val controller = SavedStateRegistryController.create(owner)
+   val savedStateRegistry = controller.savedStateRegistry
 
     private var isAttached: Boolean = false
 
@@ -36,8 +36,7 @@ class SavedStateRestarter private constructor(private val owner: SavedStateOwner
 
         // The Recreator is added as an observer before the registry attaches, so it listens from
         // the earliest lifecycle state.
-        lifecycle.a(Recreator(owner))
-        savedStateRegistry.performAttach(lifecycle)
+        controller.performAttach()
         // The flag lets performRestore attach lazily when attach was never called.
         isAttached = true
     }
@@ -69,7 +68,7 @@ class SavedStateRestarter private constructor(private val owner: SavedStateOwner
         }
 
         // A null bundle means there is no previous state to restore.
-        savedStateRegistry.performRestore(savedState)
+        controller.performRestore(savedState)
     }
 
     /**
@@ -81,7 +80,7 @@ class SavedStateRestarter private constructor(private val owner: SavedStateOwner
      */
     @MainThread
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.performSave(outBundle)
+        controller.performSave(outBundle)
     }
 
     companion object {

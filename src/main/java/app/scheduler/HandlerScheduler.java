@@ -51,7 +51,7 @@ public final class HandlerScheduler extends Scheduler {
 
             // A disposed worker never posts anything.
             if (disposed) {
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             run = ErrorHandler.onSchedule(run);
@@ -73,7 +73,7 @@ public final class HandlerScheduler extends Scheduler {
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             return scheduled;

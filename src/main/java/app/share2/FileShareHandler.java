@@ -234,7 +234,7 @@ public class FileShareHandler {
         // or destroyed by then.
         ThreadPools.postOnMain(() -> {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                if (show && !activity.getSupportFragmentManager().N0()) {
+                if (show && !activity.getSupportFragmentManager().isStateSaved()) {
                     // A non-null result means the viewer opened, so the success toast is not
                     // shown.
                     if (GlbViewerUtils.showGlbViewer(android.R.id.content, activity, dstPath, fileName) != null) {

@@ -303,7 +303,7 @@ public class StickerGridFragment extends Fragment{
                     EmojiDataLayer.getInstance().markStickerUsed(item, "");
                     recordRecent(item);
                     // Picking a sticker pops the back stack, closing the picker.
-                    getFragmentManager().Z0();
+                    getFragmentManager().popBackStack();
                 }
             });
             recyclerView.setAdapter(adapter);

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -91,7 +91,7 @@ public class StickerPagerFragment extends Fragment {
                 if (adapter != null) {
                     // Both branches rebuild the full list, so the adapter must be told; f()
                     // returns POSITION_NONE, so every page is recreated.
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 }
                 if (viewPager != null && !embedded) {
                     // Selects the first real category rather than the recent tab at index 0.
@@ -155,7 +155,7 @@ public class StickerPagerFragment extends Fragment {
                     }
                     categories.addAll(allow);
                     if (adapter != null) {
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                     }
                     if (viewPager != null && !embedded) {
                         viewPager.setCurrentItem(1);
@@ -224,26 +224,26 @@ public class StickerPagerFragment extends Fragment {
      * Pages are built from categories on each request. Saved state is disabled and every notify
      * recreates all pages.
      */
-    public class StickerPagerAdapter extends p_2 {
+    public class StickerPagerAdapter extends FragmentPagerAdapter {
 
         public StickerPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return categories.size();
         }
 
         @Nullable
         @org.jetbrains.annotations.Nullable
         @Override
-        public Parcelable o() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position >= 0 && position < categories.size()) {
                 return categories.get(position);
             }else{
@@ -252,7 +252,7 @@ public class StickerPagerFragment extends Fragment {
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Out-of-range positions return null instead of throwing.
             if (position >= 0 && position < categories.size()) {
                 String cata = categories.get(position);
@@ -274,7 +274,7 @@ public class StickerPagerFragment extends Fragment {
         }
 
         @Override
-        public int f(@NonNull Object object) {
+        public int getItemPosition(@NonNull Object object) {
             // POSITION_NONE：每次刷新都重建页面
             return -2;
         }
@@ -312,7 +312,7 @@ public class StickerPagerFragment extends Fragment {
             backBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         }

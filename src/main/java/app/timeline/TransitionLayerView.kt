@@ -820,7 +820,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                                         )
                                     ))
                             }
-                            workspace.activity.supportFragmentManager.Z0()
+                            workspace.activity.supportFragmentManager.popBackStack()
                         }
 
                         override fun onCropDone(
@@ -854,7 +854,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                                     layerSource.resource.cropInfo,
                                     MySize(newRegion.width(), newRegion.height()
                                     )))
-                            workspace.activity.supportFragmentManager.Z0()
+                            workspace.activity.supportFragmentManager.popBackStack()
                         }
                     })
                 builder.setRotateEnabled(false).setFlipEnabled(false).setFixAspectRatio(false)

@@ -180,11 +180,11 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
         // The timestamp makes each tag unique, so several dialogs can be on the back stack at once
         // and each one pops on its own.
         String fragmentTag = "InputTextFragment" + System.currentTimeMillis();
-        fm.n()
+        fm.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(parentId, installFragment, fragmentTag)
+                .add(parentId, installFragment, fragmentTag)
                 .addToBackStack(fragmentTag)
-                .i();
+                .commit();
     }
 
     /**
@@ -200,11 +200,11 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
         installFragment.showFunctionList = false;//不显示笔刷列表
 
         String fragmentTag = "InputTextFragment" + System.currentTimeMillis();
-        fm.n()
+        fm.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(parentId, installFragment, fragmentTag)
+                .add(parentId, installFragment, fragmentTag)
                 .addToBackStack(fragmentTag)
-                .i();
+                .commit();
     }
 
     public void bindListeners() {
@@ -220,7 +220,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
 
                     }
 
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -247,7 +247,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
                     AppLogger.error(tag, ex);
                 }
 
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import app.apprentice.UserDataLayer
 import app.async.Supplier2
 import app.base.PageTrackingFragment
@@ -177,7 +177,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             binding.pager.adapter = exploreAdapter
             // Keeps the tab strip in step with pager swipes. `tabListener` handles the other
             // direction.
-            binding.pager.c(TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout))
+            binding.pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout))
             binding.tabLayout.addOnTabSelectedListener(tabListener)
 
             // The order of these adds fixes the tab order. Tab positions, pager positions and the
@@ -265,11 +265,11 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             // Runs only after every category is added, because it makes one tab per entry.
             populateTabs()
 
-            exploreAdapter.l()
+            exploreAdapter.notifyDataSetChanged()
             initAd()
 
             binding.backButton.setOnClickListener {
-                requireActivity().supportFragmentManager.Z0()
+                requireActivity().supportFragmentManager.popBackStack()
             }
             // The callback runs on the UI thread (see `loadAllInfo`), so it can touch views
             // directly.
@@ -776,13 +776,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         }
     }
 
-    inner class TabPagerAdapter : p_2(childFragmentManager) {
-        override fun e(): Int {
+    inner class TabPagerAdapter : FragmentPagerAdapter(childFragmentManager) {
+        override fun getCount(): Int {
             return categories.size
         }
 
         // 不保存页面状态
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
 
@@ -790,7 +790,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
          * Builds the page for a tab index and records it in the same category slot, so the index
          * must match the order of `categories`.
          */
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = categories[position].creator.Func1()
             // Held weakly so this list never keeps a page fragment alive after the pager drops it.
             // Readers must treat both a null reference and a cleared one as "page not built".

@@ -79,25 +79,25 @@ public class ObjectSerializer {
     static {
         // The configuration is built once in the static initializer, so the table and class list
         // below are in place before any serialize or deserialize call.
-        fstConfig = FSTConfiguration.e();
+        fstConfig = FSTConfiguration.createDefaultConfiguration();
 
-        fstConfig.G(true);
+        fstConfig.setForceSerializable(true);
 
         // The registry must be filled before the lookup hook below is installed, so that a lookup
         // never sees an empty table.
         registerFilters();
 
         // Class lookup by name is routed through findClass, which answers only from classRegistry.
-        fstConfig.H(new FSTConfiguration.e_2() {
+        fstConfig.setLastResortResolver(new FSTConfiguration.LastResortClassResolver() {
             @Override
-            public Class a(String s) {
+            public Class getClass(String s) {
                 return findClass(s);
             }
         });
 
         // These entity and geometry classes are registered with the configuration as a group.
         // Changing this list can make bytes written earlier unreadable, so keep it stable.
-        fstConfig.C(
+        fstConfig.registerClass(
                 MediaFragment.class,
                 MakerFrame.class,
                 ImageSequenceSerializedInfo.class,
@@ -124,7 +124,7 @@ public class ObjectSerializer {
      */
     public static byte[] serialize(Object obj) {
         if(obj != null)
-            return fstConfig.b(obj);
+            return fstConfig.asByteArray(obj);
 
         return null;
     }
@@ -135,7 +135,7 @@ public class ObjectSerializer {
      */
     public static <T> T deserialize(byte[] data) {
         if(data != null)
-            return (T)fstConfig.c(data);
+            return (T)fstConfig.asObject(data);
 
         return null;
     }

@@ -43,7 +43,7 @@ import app.ui.WindowInsetsHelper;
 /**
  * Base activity that routes key, back and activity results to pluggable handlers.
  */
-public abstract class MyBaseActivity extends ActivityWithPermission implements ChooseImageRequester, pub.devrel.easypermissions.a_2.a_3 {
+public abstract class MyBaseActivity extends ActivityWithPermission implements ChooseImageRequester, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     public long lastBackPressTime = 0;
 
     public BackHandlerFragment backHandlerFragment;

@@ -103,8 +103,8 @@ public class OnRcvScrollListener extends RecyclerView.OnScrollListener {
                 // Allocated once from the first manager seen; a later span count change keeps the
                 // old size.
                 if(lastPositions == null)
-                    lastPositions = new int[sglm.B()];
-                sglm.r(lastPositions);
+                    lastPositions = new int[sglm.getSpanCount()];
+                sglm.findLastVisibleItemPositions(lastPositions);
                 lastVisiblePosition = findMax(lastPositions);
                 break;
         }

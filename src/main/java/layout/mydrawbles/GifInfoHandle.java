@@ -124,7 +124,7 @@ public final class GifInfoHandle extends ResourceHolder implements e_2 {
                 scheme = ImageDownloader.Scheme.ofUri(uri);
             }
             this.uri = uri;
-            if (scheme.isFile()) {
+            if (scheme == ImageDownloader.Scheme.FILE) {
                 uri = scheme.crop(this.uri);
                 nativePtr = openFile(uri, isVertical);
                 // i() caches the frame count, so this first call after opening fixes frameCount

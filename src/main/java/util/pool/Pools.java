@@ -6,9 +6,9 @@ public class Pools {
     /**
      * Each pool keeps at most 256 released objects; release() refuses any more.
      */
-    public ObjectPool<androidx.constraintlayout.core.b_2> rowPool = new SimplePool<>(256);
+    public ObjectPool<androidx.constraintlayout.core.ArrayRow> rowPool = new SimplePool<>(256);
 
-    public ObjectPool<androidx.constraintlayout.core.b_2> finderPool = new SimplePool<>(256);
+    public ObjectPool<androidx.constraintlayout.core.ArrayRow> finderPool = new SimplePool<>(256);
 
     public ObjectPool<SolverVariable> variablePool = new SimplePool<>(256);
 

@@ -26,9 +26,9 @@ object AudioFragments {
             selectListener
         )
         // The fragment is added with a fade and put on the back stack, so Back removes it again.
-        manager.n()
+        manager.beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            .c(containerId, musicPickerFragment, tag).addToBackStack(tag).i()
+            .add(containerId, musicPickerFragment, tag).addToBackStack(tag).commit()
         return musicPickerFragment
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
@@ -75,18 +75,18 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
     )
     inner class TabPagerAdapter(
         fm: FragmentManager
-    ) : p_2(fm) {
-        override fun e(): Int {
+    ) : FragmentPagerAdapter(fm) {
+        override fun getCount(): Int {
             return tabItems.size
         }
 
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
         private fun getItemFragment(pos:Int):Fragment{
             return tabItems[pos].fragmentCreator.get()!!
         }
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragItem = getItemFragment(position)
             // Pages are created lazily by the pager, so this slot stays null until the tab's page
             // is first built; getFragmentAt and getCurrentFragment return null until then, and
@@ -460,7 +460,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         val h = this
         this.pageAdapter = app.ae.audioselect.TabPagerAdapter(h.childFragmentManager)
         h.binding.viewPager.setAdapter(h.pageAdapter)
-        h.binding.viewPager.c(
+        h.binding.viewPager.addOnPageChangeListener(
             TabLayout.TabLayoutOnPageChangeListener(
                 h.binding.tabLayout
             )

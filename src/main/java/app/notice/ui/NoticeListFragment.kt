@@ -150,7 +150,7 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
     }
 
     private fun onBackClick(view: View) {
-        requireActivity().supportFragmentManager.Z0()
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
     private fun onMessagesFetched(list: List<MessageNoticeItem>) {

@@ -15,7 +15,7 @@ import layout.common.valueedit.FloatArrayUnityValueObjectEditor;
 /**
  * Holds a single required editor view inside a ConstraintLayout root.
  */
-public final class AccelerationBinding implements o1.a_2 {
+public final class AccelerationBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -59,7 +59,7 @@ public final class AccelerationBinding implements o1.a_2 {
     missingId: {
       id = R.id.acceleration;
       FloatArrayUnityValueObjectEditor editor =
-          (FloatArrayUnityValueObjectEditor) o1.b_2.a(rootView, id);
+          (FloatArrayUnityValueObjectEditor) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (editor == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import com.elrirel.R;
  * Holds nine action text views and a cancel text view. All are required, and the root is a
  * ConstraintLayout.
  */
-public final class ActionButtonsDialogBinding implements o1.a_2 {
+public final class ActionButtonsDialogBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -92,55 +92,55 @@ public final class ActionButtonsDialogBinding implements o1.a_2 {
     // breaks out with its id still held in id, so later views are not searched.
     missingId: {
       id = R.id.action1;
-      TextView action1 = (TextView) o1.b_2.a(rootView, id);
+      TextView action1 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action1 == null) {
         break missingId;
       }
 
       id = R.id.action2;
-      TextView action2 = (TextView) o1.b_2.a(rootView, id);
+      TextView action2 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action2 == null) {
         break missingId;
       }
 
       id = R.id.action3;
-      TextView action3 = (TextView) o1.b_2.a(rootView, id);
+      TextView action3 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action3 == null) {
         break missingId;
       }
 
       id = R.id.action4;
-      TextView action4 = (TextView) o1.b_2.a(rootView, id);
+      TextView action4 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action4 == null) {
         break missingId;
       }
 
       id = R.id.action5;
-      TextView action5 = (TextView) o1.b_2.a(rootView, id);
+      TextView action5 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action5 == null) {
         break missingId;
       }
 
       id = R.id.action6;
-      TextView action6 = (TextView) o1.b_2.a(rootView, id);
+      TextView action6 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action6 == null) {
         break missingId;
       }
 
       id = R.id.action7;
-      TextView action7 = (TextView) o1.b_2.a(rootView, id);
+      TextView action7 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action7 == null) {
         break missingId;
       }
 
       id = R.id.action8;
-      TextView action8 = (TextView) o1.b_2.a(rootView, id);
+      TextView action8 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action8 == null) {
         break missingId;
       }
 
       id = R.id.action9;
-      TextView action9 = (TextView) o1.b_2.a(rootView, id);
+      TextView action9 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (action9 == null) {
         break missingId;
       }
@@ -148,7 +148,7 @@ public final class ActionButtonsDialogBinding implements o1.a_2 {
       // The cancel view is looked up last. A layout missing both an action view and cancel reports
       // the action view.
       id = R.id.cancel;
-      TextView cancelButton = (TextView) o1.b_2.a(rootView, id);
+      TextView cancelButton = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.elrirel.R;
  * Holds the checkbox, the name label and the title container of bool_edit_view, with a
  * ConstraintLayout root.
  */
-public final class BoolEditViewBinding implements o1.a_2 {
+public final class BoolEditViewBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -62,19 +62,19 @@ public final class BoolEditViewBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.checkBox4;
-      CheckBox checkBox4 = (CheckBox) o1.b_2.a(rootView, id);
+      CheckBox checkBox4 = (CheckBox) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (checkBox4 == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextView name = (TextView) o1.b_2.a(rootView, id);
+      TextView name = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.title_container;
-      ConstraintLayout titleContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout titleContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (titleContainer == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import com.elrirel.R;
 /**
  * Holds the views of a layout whose root is a RelativeLayout that also serves as parentLayout.
  */
-public final class CancelTabBinding implements o1.a_2 {
+public final class CancelTabBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final RelativeLayout rootView;
 
@@ -40,13 +40,13 @@ public final class CancelTabBinding implements o1.a_2 {
     // missing view for the error message.
     missingId: {
       id = R.id.btn_cancel;
-      ImageButton cancelButton = (ImageButton) o1.b_2.a(rootView, id);
+      ImageButton cancelButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.tab_me;
-      TextView tabMe = (TextView) o1.b_2.a(rootView, id);
+      TextView tabMe = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (tabMe == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import layout.common.SeekBarWithAddAndMinus;
  * Holds the views of R.layout.fade_effect_ui, each resolved once by ID in bind and kept in a final
  * field.
  */
-public final class FadeEffectBinding implements o1.a_2 {
+public final class FadeEffectBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -87,49 +87,49 @@ public final class FadeEffectBinding implements o1.a_2 {
     // Each break leaves id set to the ID that failed, which the message below reports.
     missingId: {
       id = R.id.hide_bt3;
-      SafeImageView hideButton3 = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView hideButton3 = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (hideButton3 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus2;
-      SeekBarWithAddAndMinus seekBar2 = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBar2 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBar2 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus4;
-      SeekBarWithAddAndMinus seekBar4 = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBar4 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBar4 == null) {
         break missingId;
       }
 
       id = R.id.textView106;
-      TextView textView106 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView106 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView106 == null) {
         break missingId;
       }
 
       id = R.id.textView178;
-      TextView textView178 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView178 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView178 == null) {
         break missingId;
       }
 
       id = R.id.textView179;
-      TextView textView179 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView179 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView179 == null) {
         break missingId;
       }
 
       id = R.id.textView180;
-      TextView textView180 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView180 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView180 == null) {
         break missingId;
       }
 
       id = R.id.title_textview2;
-      TextView titleTextView2 = (TextView) o1.b_2.a(rootView, id);
+      TextView titleTextView2 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (titleTextView2 == null) {
         break missingId;
       }

@@ -20,7 +20,7 @@ import pokercc.android.expandablerecyclerview.ExpandableRecyclerView;
 /**
  * Holds the views of fragment_notice_list. getRoot() returns the same object as rootLayout.
  */
-public final class FragmentNoticeListBinding implements o1.a_2 {
+public final class FragmentNoticeListBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -137,19 +137,19 @@ public final class FragmentNoticeListBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.avi_loading;
-      AVLoadingIndicatorView aviLoading = (AVLoadingIndicatorView) o1.b_2.a(rootView, id);
+      AVLoadingIndicatorView aviLoading = (AVLoadingIndicatorView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (aviLoading == null) {
         break missingId;
       }
 
       id = R.id.back_bt11;
-      SafeImageView backBt11 = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView backBt11 = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (backBt11 == null) {
         break missingId;
       }
 
       id = R.id.filter_container;
-      ConstraintLayout filterContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout filterContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (filterContainer == null) {
         break missingId;
       }
@@ -159,79 +159,79 @@ public final class FragmentNoticeListBinding implements o1.a_2 {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.list_container;
-      ConstraintLayout listContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout listContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (listContainer == null) {
         break missingId;
       }
 
       id = R.id.my_message_container;
-      ConstraintLayout myMessageContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout myMessageContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (myMessageContainer == null) {
         break missingId;
       }
 
       id = R.id.my_message_container_red;
-      ImageView myMessageContainerRed = (ImageView) o1.b_2.a(rootView, id);
+      ImageView myMessageContainerRed = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (myMessageContainerRed == null) {
         break missingId;
       }
 
       id = R.id.notify_container;
-      ConstraintLayout notifyContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout notifyContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (notifyContainer == null) {
         break missingId;
       }
 
       id = R.id.notify_container_red;
-      ImageView notifyContainerRed = (ImageView) o1.b_2.a(rootView, id);
+      ImageView notifyContainerRed = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (notifyContainerRed == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      ExpandableRecyclerView recyclerView = (ExpandableRecyclerView) o1.b_2.a(rootView, id);
+      ExpandableRecyclerView recyclerView = (ExpandableRecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.textView287;
-      TextView textView287 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView287 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView287 == null) {
         break missingId;
       }
 
       id = R.id.textView288;
-      TextView textView288 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView288 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView288 == null) {
         break missingId;
       }
 
       id = R.id.textView289;
-      TextView textView289 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView289 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView289 == null) {
         break missingId;
       }
 
       id = R.id.textView290;
-      TextView textView290 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView290 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView290 == null) {
         break missingId;
       }
 
       id = R.id.textView292;
-      TextView textView292 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView292 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView292 == null) {
         break missingId;
       }
 
       id = R.id.unread_container;
-      ConstraintLayout unreadContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout unreadContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (unreadContainer == null) {
         break missingId;
       }
 
       id = R.id.unread_container_red;
-      ImageView unreadContainerRed = (ImageView) o1.b_2.a(rootView, id);
+      ImageView unreadContainerRed = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (unreadContainerRed == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import layout.common.SafeImageView;
 /**
  * The root ConstraintLayout is also exposed as container, so both fields refer to the same view.
  */
-public final class HelperFragmentBinding implements o1.a_2 {
+public final class HelperFragmentBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -66,7 +66,7 @@ public final class HelperFragmentBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.back_bt3;
-      SafeImageView backButton = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView backButton = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
@@ -76,13 +76,13 @@ public final class HelperFragmentBinding implements o1.a_2 {
 
       // The id is updated before each lookup so the error names the exact missing view.
       id = R.id.textView121;
-      TextView title = (TextView) o1.b_2.a(rootView, id);
+      TextView title = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
       id = R.id.webview;
-      WebView webView = (WebView) o1.b_2.a(rootView, id);
+      WebView webView = (WebView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

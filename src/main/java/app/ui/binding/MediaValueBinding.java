@@ -17,7 +17,7 @@ import layout.common.SafeImageView;
 /**
  * Holds the views of media_value: an image, its container and two text views, all required.
  */
-public final class MediaValueBinding implements o1.a_2 {
+public final class MediaValueBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -72,25 +72,25 @@ public final class MediaValueBinding implements o1.a_2 {
     // held in id.
     missingId: {
       id = R.id.first;
-      SafeImageView firstImage = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView firstImage = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.first_container;
-      FrameLayout firstContainer = (FrameLayout) o1.b_2.a(rootView, id);
+      FrameLayout firstContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (firstContainer == null) {
         break missingId;
       }
 
       id = R.id.textView268;
-      TextView label = (TextView) o1.b_2.a(rootView, id);
+      TextView label = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }
 
       id = R.id.textView269;
-      TextView value = (TextView) o1.b_2.a(rootView, id);
+      TextView value = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (value == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import layout.common.SafeImageView;
 /**
  * Holds the views of model_value: an image, its container, an icon and a label, all required.
  */
-public final class ModelValueBinding implements o1.a_2 {
+public final class ModelValueBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -72,13 +72,13 @@ public final class ModelValueBinding implements o1.a_2 {
     // missing one.
     missingId: {
       id = R.id.first;
-      SafeImageView firstImage = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView firstImage = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.first_container;
-      ConstraintLayout firstContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout firstContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (firstContainer == null) {
         break missingId;
       }
@@ -86,13 +86,13 @@ public final class ModelValueBinding implements o1.a_2 {
       // The view under R.id.textView268 is cast to ImageView. If it has a different type, this
       // cast throws ClassCastException.
       id = R.id.textView268;
-      ImageView icon = (ImageView) o1.b_2.a(rootView, id);
+      ImageView icon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.textView273;
-      TextView label = (TextView) o1.b_2.a(rootView, id);
+      TextView label = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

@@ -20,7 +20,7 @@ import layout.common.SeekBarWithAddAndMinus;
  * button, a scroll view, four seek bars and seventeen text views. All fields are final and set
  * once by the constructor.
  */
-public final class PartFaceAdjustBinding implements o1.a_2 {
+public final class PartFaceAdjustBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -167,139 +167,139 @@ public final class PartFaceAdjustBinding implements o1.a_2 {
     missingId: {
       id = R.id.hide_bt4;
       // A null result leaves the labelled block with id still set to this view's id.
-      SafeImageView hideBt4 = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView hideBt4 = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (hideBt4 == null) {
         break missingId;
       }
 
       id = R.id.horizontalScrollView3;
-      HorizontalScrollView horizontalScrollView3 = (HorizontalScrollView) o1.b_2.a(rootView, id);
+      HorizontalScrollView horizontalScrollView3 = (HorizontalScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (horizontalScrollView3 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus;
-      SeekBarWithAddAndMinus seekBarWithAddAndMinus = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBarWithAddAndMinus = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBarWithAddAndMinus == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus1;
-      SeekBarWithAddAndMinus seekBarWithAddAndMinus1 = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBarWithAddAndMinus1 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBarWithAddAndMinus1 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus2;
-      SeekBarWithAddAndMinus seekBarWithAddAndMinus2 = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBarWithAddAndMinus2 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBarWithAddAndMinus2 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus3;
-      SeekBarWithAddAndMinus seekBarWithAddAndMinus3 = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBarWithAddAndMinus3 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBarWithAddAndMinus3 == null) {
         break missingId;
       }
 
       id = R.id.textView190;
-      TextView textView190 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView190 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView190 == null) {
         break missingId;
       }
 
       id = R.id.textView191;
-      TextView textView191 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView191 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView191 == null) {
         break missingId;
       }
 
       id = R.id.textView192;
-      TextView textView192 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView192 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView192 == null) {
         break missingId;
       }
 
       id = R.id.textView194;
-      TextView textView194 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView194 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView194 == null) {
         break missingId;
       }
 
       id = R.id.textView195;
-      TextView textView195 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView195 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView195 == null) {
         break missingId;
       }
 
       id = R.id.textView196;
-      TextView textView196 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView196 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView196 == null) {
         break missingId;
       }
 
       id = R.id.textView197;
-      TextView textView197 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView197 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView197 == null) {
         break missingId;
       }
 
       id = R.id.textView198;
-      TextView textView198 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView198 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView198 == null) {
         break missingId;
       }
 
       id = R.id.textView199;
-      TextView textView199 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView199 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView199 == null) {
         break missingId;
       }
 
       id = R.id.textView200;
-      TextView textView200 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView200 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView200 == null) {
         break missingId;
       }
 
       id = R.id.textView201;
-      TextView textView201 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView201 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView201 == null) {
         break missingId;
       }
 
       id = R.id.textView202;
-      TextView textView202 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView202 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView202 == null) {
         break missingId;
       }
 
       id = R.id.textView203;
-      TextView textView203 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView203 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView203 == null) {
         break missingId;
       }
 
       id = R.id.textView204;
-      TextView textView204 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView204 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView204 == null) {
         break missingId;
       }
 
       id = R.id.textView205;
-      TextView textView205 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView205 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView205 == null) {
         break missingId;
       }
 
       id = R.id.textView206;
-      TextView textView206 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView206 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView206 == null) {
         break missingId;
       }
 
       id = R.id.textView213;
-      TextView textView213 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView213 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView213 == null) {
         break missingId;
       }

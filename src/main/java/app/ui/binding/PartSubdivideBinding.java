@@ -18,7 +18,7 @@ import layout.common.SeekBarWithAddAndMinus;
  * Holds the views of part_subdivide. The ids match some ids in part_face_adjust, but each lookup
  * runs only within the root it is given, so the shared names do not clash.
  */
-public final class PartSubdivideBinding implements o1.a_2 {
+public final class PartSubdivideBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -82,37 +82,37 @@ public final class PartSubdivideBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.hide_bt4;
-      SafeImageView hideBt4 = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView hideBt4 = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (hideBt4 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus1;
-      SeekBarWithAddAndMinus seekBarWithAddAndMinus1 = (SeekBarWithAddAndMinus) o1.b_2.a(rootView, id);
+      SeekBarWithAddAndMinus seekBarWithAddAndMinus1 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (seekBarWithAddAndMinus1 == null) {
         break missingId;
       }
 
       id = R.id.textView192;
-      TextView textView192 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView192 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView192 == null) {
         break missingId;
       }
 
       id = R.id.textView203;
-      TextView textView203 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView203 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView203 == null) {
         break missingId;
       }
 
       id = R.id.textView204;
-      TextView textView204 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView204 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView204 == null) {
         break missingId;
       }
 
       id = R.id.textView213;
-      TextView textView213 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView213 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView213 == null) {
         break missingId;
       }

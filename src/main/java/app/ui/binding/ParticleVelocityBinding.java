@@ -22,7 +22,7 @@ import layout.common.valueedit.SlideValueEditor;
  * Holds the views of R.layout.particle_velocity_ui, each resolved once by ID in bind and kept in a
  * final field.
  */
-public final class ParticleVelocityBinding implements o1.a_2 {
+public final class ParticleVelocityBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -91,49 +91,49 @@ public final class ParticleVelocityBinding implements o1.a_2 {
     // After any break, id holds the ID whose lookup returned null.
     missingId: {
       id = R.id.acceleration;
-      AccelerationUI acceleration = (AccelerationUI) o1.b_2.a(rootView, id);
+      AccelerationUI acceleration = (AccelerationUI) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (acceleration == null) {
         break missingId;
       }
 
       id = R.id.containerscroll;
-      ScrollView containerScroll = (ScrollView) o1.b_2.a(rootView, id);
+      ScrollView containerScroll = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (containerScroll == null) {
         break missingId;
       }
 
       id = R.id.hide;
-      SafeImageView hide = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView hide = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (hide == null) {
         break missingId;
       }
 
       id = R.id.hide_container;
-      LinearLayout hideContainer = (LinearLayout) o1.b_2.a(rootView, id);
+      LinearLayout hideContainer = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (hideContainer == null) {
         break missingId;
       }
 
       id = R.id.item_container;
-      ConstraintLayout itemContainer = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout itemContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (itemContainer == null) {
         break missingId;
       }
 
       id = R.id.max_velocity;
-      LimitVelocityUI maxVelocity = (LimitVelocityUI) o1.b_2.a(rootView, id);
+      LimitVelocityUI maxVelocity = (LimitVelocityUI) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (maxVelocity == null) {
         break missingId;
       }
 
       id = R.id.start_speed_range;
-      SlideValueEditor startSpeedRange = (SlideValueEditor) o1.b_2.a(rootView, id);
+      SlideValueEditor startSpeedRange = (SlideValueEditor) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (startSpeedRange == null) {
         break missingId;
       }
 
       id = R.id.textView44;
-      TextView textView44 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView44 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView44 == null) {
         break missingId;
       }

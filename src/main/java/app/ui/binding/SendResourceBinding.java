@@ -19,7 +19,7 @@ import com.elrirel.R;
  * Holds the views of R.layout.fragment_send_resource, each looked up once in bind and kept in a
  * final field.
  */
-public final class SendResourceBinding implements o1.a_2 {
+public final class SendResourceBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -150,67 +150,67 @@ public final class SendResourceBinding implements o1.a_2 {
     // id tracks the current lookup so that the code after the block knows which view was absent.
     missingId: {
       id = R.id.action_container_sv;
-      HorizontalScrollView actionContainer = (HorizontalScrollView) o1.b_2.a(rootView, id);
+      HorizontalScrollView actionContainer = (HorizontalScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (actionContainer == null) {
         break missingId;
       }
 
       id = R.id.bannerContainer;
-      FrameLayout bannerContainer = (FrameLayout) o1.b_2.a(rootView, id);
+      FrameLayout bannerContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (bannerContainer == null) {
         break missingId;
       }
 
       id = R.id.btn_cancel2;
-      ImageButton cancelButton2 = (ImageButton) o1.b_2.a(rootView, id);
+      ImageButton cancelButton2 = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (cancelButton2 == null) {
         break missingId;
       }
 
       id = R.id.clearall;
-      TextView clearAll = (TextView) o1.b_2.a(rootView, id);
+      TextView clearAll = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (clearAll == null) {
         break missingId;
       }
 
       id = R.id.devicelist;
-      RecyclerView deviceList = (RecyclerView) o1.b_2.a(rootView, id);
+      RecyclerView deviceList = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (deviceList == null) {
         break missingId;
       }
 
       id = R.id.itemlist;
-      RecyclerView itemList = (RecyclerView) o1.b_2.a(rootView, id);
+      RecyclerView itemList = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
       id = R.id.linearLayout17;
-      ConstraintLayout linearLayout17 = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout linearLayout17 = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (linearLayout17 == null) {
         break missingId;
       }
 
       id = R.id.sendallfonts;
-      TextView sendAllFonts = (TextView) o1.b_2.a(rootView, id);
+      TextView sendAllFonts = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (sendAllFonts == null) {
         break missingId;
       }
 
       id = R.id.sendallprojects;
-      TextView sendAllProjects = (TextView) o1.b_2.a(rootView, id);
+      TextView sendAllProjects = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (sendAllProjects == null) {
         break missingId;
       }
 
       id = R.id.sendimageorvideos;
-      TextView sendImageOrVideos = (TextView) o1.b_2.a(rootView, id);
+      TextView sendImageOrVideos = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (sendImageOrVideos == null) {
         break missingId;
       }
 
       id = R.id.sendoneproject;
-      TextView sendOneProject = (TextView) o1.b_2.a(rootView, id);
+      TextView sendOneProject = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (sendOneProject == null) {
         break missingId;
       }
@@ -218,55 +218,55 @@ public final class SendResourceBinding implements o1.a_2 {
       // The resource ID is spelled seperator while the field is separator; renaming either side
       // must keep R.id.seperator matching the layout.
       id = R.id.seperator;
-      FrameLayout separator = (FrameLayout) o1.b_2.a(rootView, id);
+      FrameLayout separator = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;
       }
 
       id = R.id.textView111;
-      TextView textView111 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView111 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView111 == null) {
         break missingId;
       }
 
       id = R.id.textView112;
-      TextView textView112 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView112 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView112 == null) {
         break missingId;
       }
 
       id = R.id.textView113;
-      TextView textView113 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView113 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView113 == null) {
         break missingId;
       }
 
       id = R.id.textView114;
-      TextView textView114 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView114 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView114 == null) {
         break missingId;
       }
 
       id = R.id.textView115;
-      TextView textView115 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView115 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView115 == null) {
         break missingId;
       }
 
       id = R.id.textView117;
-      TextView textView117 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView117 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView117 == null) {
         break missingId;
       }
 
       id = R.id.textView118;
-      TextView textView118 = (TextView) o1.b_2.a(rootView, id);
+      TextView textView118 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (textView118 == null) {
         break missingId;
       }
 
       id = R.id.total_status;
-      TextView totalStatus = (TextView) o1.b_2.a(rootView, id);
+      TextView totalStatus = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (totalStatus == null) {
         break missingId;
       }

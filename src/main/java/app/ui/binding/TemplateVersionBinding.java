@@ -12,7 +12,7 @@ import com.elrirel.R;
 /**
  * Holds the version text and history button of a LinearLayout root.
  */
-public final class TemplateVersionBinding implements o1.a_2 {
+public final class TemplateVersionBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 
@@ -40,13 +40,13 @@ public final class TemplateVersionBinding implements o1.a_2 {
     // The id is set before each lookup so a failed lookup can report which view was missing.
     missingId: {
       id = R.id.minimum_compatible_version;
-      TextView versionText = (TextView) o1.b_2.a(rootView, id);
+      TextView versionText = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (versionText == null) {
         break missingId;
       }
 
       id = R.id.template_version_history;
-      ImageButton historyButton = (ImageButton) o1.b_2.a(rootView, id);
+      ImageButton historyButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (historyButton == null) {
         break missingId;
       }

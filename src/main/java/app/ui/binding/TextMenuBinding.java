@@ -15,7 +15,7 @@ import com.elrirel.R;
 /**
  * Holds an image and a RecyclerView inside a ConstraintLayout root.
  */
-public final class TextMenuBinding implements o1.a_2 {
+public final class TextMenuBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -51,13 +51,13 @@ public final class TextMenuBinding implements o1.a_2 {
     // error below.
     missingId: {
       id = R.id.imageView70;
-      ImageView image = (ImageView) o1.b_2.a(rootView, id);
+      ImageView image = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
       id = R.id.list;
-      RecyclerView list = (RecyclerView) o1.b_2.a(rootView, id);
+      RecyclerView list = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }

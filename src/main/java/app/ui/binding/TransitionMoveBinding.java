@@ -15,7 +15,7 @@ import com.elrirel.R;
 /**
  * Holds the four required views of the transition_move layout, with a LinearLayout as the root.
  */
-public final class TransitionMoveBinding implements o1.a_2 {
+public final class TransitionMoveBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 
@@ -66,25 +66,25 @@ public final class TransitionMoveBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.downlayer_ly;
-      RelativeLayout downlayerLy = (RelativeLayout) o1.b_2.a(rootView, id);
+      RelativeLayout downlayerLy = (RelativeLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (downlayerLy == null) {
         break missingId;
       }
 
       id = R.id.moveleft;
-      TextView moveleft = (TextView) o1.b_2.a(rootView, id);
+      TextView moveleft = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (moveleft == null) {
         break missingId;
       }
 
       id = R.id.moveright;
-      TextView moveright = (TextView) o1.b_2.a(rootView, id);
+      TextView moveright = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (moveright == null) {
         break missingId;
       }
 
       id = R.id.uplayer_ly;
-      RelativeLayout uplayerLy = (RelativeLayout) o1.b_2.a(rootView, id);
+      RelativeLayout uplayerLy = (RelativeLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (uplayerLy == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import layout.common.views.LinearGradientView;
  * Holds two gradient views, each with its FrameLayout container, and one image between them, all
  * from two_color_value.
  */
-public final class TwoColorValueBinding implements o1.a_2 {
+public final class TwoColorValueBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -89,31 +89,31 @@ public final class TwoColorValueBinding implements o1.a_2 {
     int id;
     missingId: {
       id = R.id.first;
-      LinearGradientView first = (LinearGradientView) o1.b_2.a(rootView, id);
+      LinearGradientView first = (LinearGradientView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (first == null) {
         break missingId;
       }
 
       id = R.id.first_container;
-      FrameLayout firstContainer = (FrameLayout) o1.b_2.a(rootView, id);
+      FrameLayout firstContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (firstContainer == null) {
         break missingId;
       }
 
       id = R.id.imageView77;
-      ImageView imageView77 = (ImageView) o1.b_2.a(rootView, id);
+      ImageView imageView77 = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (imageView77 == null) {
         break missingId;
       }
 
       id = R.id.second;
-      LinearGradientView second = (LinearGradientView) o1.b_2.a(rootView, id);
+      LinearGradientView second = (LinearGradientView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (second == null) {
         break missingId;
       }
 
       id = R.id.second_container;
-      FrameLayout secondContainer = (FrameLayout) o1.b_2.a(rootView, id);
+      FrameLayout secondContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (secondContainer == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import layout.common.SafeImageView;
  * Holds the views of R.layout.uv_method, each looked up once by ID in bind and kept in a final
  * field, so callers reach them without searching the tree again.
  */
-public final class UvMethodBinding implements o1.a_2 {
+public final class UvMethodBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -149,127 +149,127 @@ public final class UvMethodBinding implements o1.a_2 {
     // missing.
     missingId: {
       id = R.id.add2;
-      SafeImageView add2Image = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView add2Image = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (add2Image == null) {
         break missingId;
       }
 
       id = R.id.add3;
-      SafeImageView add3Image = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView add3Image = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (add3Image == null) {
         break missingId;
       }
 
       id = R.id.add4;
-      SafeImageView add4Image = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView add4Image = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (add4Image == null) {
         break missingId;
       }
 
       id = R.id.add5;
-      SafeImageView add5Image = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView add5Image = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (add5Image == null) {
         break missingId;
       }
 
       id = R.id.add6;
-      SafeImageView add6Image = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView add6Image = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (add6Image == null) {
         break missingId;
       }
 
       id = R.id.add7;
-      SafeImageView add7Image = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView add7Image = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (add7Image == null) {
         break missingId;
       }
 
       id = R.id.container;
-      HorizontalScrollView container = (HorizontalScrollView) o1.b_2.a(rootView, id);
+      HorizontalScrollView container = (HorizontalScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.cylindrical;
-      ConstraintLayout cylindrical = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout cylindrical = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (cylindrical == null) {
         break missingId;
       }
 
       id = R.id.hide_bt;
-      SafeImageView hideButton = (SafeImageView) o1.b_2.a(rootView, id);
+      SafeImageView hideButton = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (hideButton == null) {
         break missingId;
       }
 
       id = R.id.planex;
-      ConstraintLayout planeX = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout planeX = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (planeX == null) {
         break missingId;
       }
 
       id = R.id.planey;
-      ConstraintLayout planeY = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout planeY = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (planeY == null) {
         break missingId;
       }
 
       id = R.id.planez;
-      ConstraintLayout planeZ = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout planeZ = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (planeZ == null) {
         break missingId;
       }
 
       id = R.id.showname2;
-      TextView showName2 = (TextView) o1.b_2.a(rootView, id);
+      TextView showName2 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (showName2 == null) {
         break missingId;
       }
 
       id = R.id.showname3;
-      TextView showName3 = (TextView) o1.b_2.a(rootView, id);
+      TextView showName3 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (showName3 == null) {
         break missingId;
       }
 
       id = R.id.showname4;
-      TextView showName4 = (TextView) o1.b_2.a(rootView, id);
+      TextView showName4 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (showName4 == null) {
         break missingId;
       }
 
       id = R.id.showname5;
-      TextView showName5 = (TextView) o1.b_2.a(rootView, id);
+      TextView showName5 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (showName5 == null) {
         break missingId;
       }
 
       id = R.id.showname6;
-      TextView showName6 = (TextView) o1.b_2.a(rootView, id);
+      TextView showName6 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (showName6 == null) {
         break missingId;
       }
 
       id = R.id.showname7;
-      TextView showName7 = (TextView) o1.b_2.a(rootView, id);
+      TextView showName7 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (showName7 == null) {
         break missingId;
       }
 
       id = R.id.spherical;
-      ConstraintLayout spherical = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout spherical = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (spherical == null) {
         break missingId;
       }
 
       id = R.id.title_textview;
-      TextView titleTextView = (TextView) o1.b_2.a(rootView, id);
+      TextView titleTextView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (titleTextView == null) {
         break missingId;
       }
 
       id = R.id.triPlanar;
-      ConstraintLayout triPlanar = (ConstraintLayout) o1.b_2.a(rootView, id);
+      ConstraintLayout triPlanar = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (triPlanar == null) {
         break missingId;
       }

@@ -139,7 +139,7 @@ public class LanguageFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             }
         });
         

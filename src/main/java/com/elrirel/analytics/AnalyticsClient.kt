@@ -18,7 +18,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.text.SimpleDateFormat
 import okhttp3.Call
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -31,12 +31,12 @@ internal class AnalyticsClient(
     private val requests: CancelRegistry,
 ) : SessionClient {
     private val httpClient = OkHttpClient.Builder().apply {
-        j(false)
-        k(false)
-        f(10L, TimeUnit.SECONDS)
-        S(15L, TimeUnit.SECONDS)
-        e(20L, TimeUnit.SECONDS)
-    }.c()
+        followRedirects(false)
+        followSslRedirects(false)
+        connectTimeout(10L, TimeUnit.SECONDS)
+        readTimeout(15L, TimeUnit.SECONDS)
+        callTimeout(20L, TimeUnit.SECONDS)
+    }.build()
 
     override fun openSession(installationId: String, epoch: Long): AnalyticsSession {
         val market = if (AppSetting.isGooglePlay()) "gplay" else "domestic"
@@ -87,7 +87,7 @@ internal class AnalyticsClient(
         requests.advanceGeneration(clearAll)
         // Cancels in-flight calls after the generation moves on, so their results are discarded
         // rather than applied.
-        httpClient.p().a()
+        httpClient.dispatcher.cancelAll()
     }
 
     private fun postAnalytics(
@@ -107,34 +107,34 @@ internal class AnalyticsClient(
         val base = ServerEndpointResolver.resolveBaseUrl(configured, httpManage.currentServerUrl)
         val payload = ImageUrlUtils.getGson().toJson(body)
         val builder = Request.Builder()
-            .l("$base/api/analytics/v1/$path")
-            .h(payload.toRequestBody(MediaType.a("application/json")))
+            .url("$base/api/analytics/v1/$path")
+            .post(payload.toRequestBody("application/json".toMediaType()))
         if (token != null) {
-            builder.e("X-Analytics-Ingest-Token", token)
+            builder.header("X-Analytics-Ingest-Token", token)
         }
         // The Authorization header is added only when a login exists and authentication is
         // requested. Anonymous events never carry it.
         if (authenticate && !httpManage.userLoginProvider.isEmpty()) {
             val headers = mutableMapOf<String, String>()
             httpManage.userLoginProvider.addHeaders(headers)
-            headers["Authorization"]?.let { builder.e("Authorization", it) }
+            headers["Authorization"]?.let { builder.header("Authorization", it) }
         }
         // The same consent and account check is passed to register, and a null result means the
         // context changed while the request was being prepared.
         val registered = requests.register(
             epoch,
             { consent() && expectedAccount() == ProductAnalytics.account },
-            { httpClient.newCall(builder.b()) },
+            { httpClient.newCall(builder.build()) },
             { cancelCall(it) },
         ) ?: throw IOException("analytics context changed")
         try {
-            registered.l().use { response ->
-                if (!response.t()) throw AnalyticsHttpFailure(response.l())
-                val body = response.b() ?: throw IOException("missing analytics response")
+            registered.execute().use { response ->
+                if (!response.isSuccessful) throw AnalyticsHttpFailure(response.code)
+                val body = response.body ?: throw IOException("missing analytics response")
                 // A declared length over 128 KiB is refused without reading the body. An unknown
                 // length does not trip this check, so the read loop enforces the limit.
-                if (body.i() > 131_072L) throw IOException("analytics response limit")
-                val bytes = body.b().use { stream ->
+                if (body.contentLength() > 131_072L) throw IOException("analytics response limit")
+                val bytes = body.byteStream().use { stream ->
                     val output = ByteArrayOutputStream()
                     val buffer = ByteArray(4096)
                     // Reading stops one buffer past the limit, so output can exceed 131_072 bytes

@@ -230,7 +230,7 @@ public class EmojiDataLayer extends EmojiCache {
             diskCacheDir.mkdirs();
         }
         ramCacheSize = (int) freeMemory / 15;
-        stickerListCache = new Builder("httpstickerreslist", cacheVersion2, MyHttpResList.class)
+        stickerListCache = new Builder("httpstickerreslist", cacheVersion2)
                 .useReferenceInRam(ramCacheSize,
                         new SizeOf<MyHttpResList<MyStickerItem>>() {
                             int baseSize = 50;
@@ -274,7 +274,7 @@ public class EmojiDataLayer extends EmojiCache {
                             }
                         }).build();
 
-        featureListCache = new Builder("httpstickerfeaturereslist", cacheVersion2, MyHttpResList.class)
+        featureListCache = new Builder("httpstickerfeaturereslist", cacheVersion2)
                 .useReferenceInRam(ramCacheSize,
                         new SizeOf<MyHttpResList<MyStickerFeautureItem>>() {
                             int baseSize = 50;
@@ -317,7 +317,7 @@ public class EmojiDataLayer extends EmojiCache {
                             }
                         }).build();
         //keyword cache
-        keywordCache = new Builder("httpautokeywordlist", cacheVersion2, MyHttpResList.class)
+        keywordCache = new Builder("httpautokeywordlist", cacheVersion2)
                 .useReferenceInRam(ramCacheSize,
                         new SizeOf<MyHttpResList<String>>() {
                             @Override

@@ -1404,11 +1404,11 @@ public class FileUtils {
      * The scheme is parsed from the uri prefix by the image loader.
      */
     public static boolean isDrawableUri(String uri){
-        return ImageDownloader.Scheme.ofUri(uri).isDrawable();
+        return ImageDownloader.Scheme.ofUri(uri) == ImageDownloader.Scheme.DRAWABLE;
     }
 
     public static boolean isAssetsUri(String uri){
-        return ImageDownloader.Scheme.ofUri(uri).isAssets();
+        return ImageDownloader.Scheme.ofUri(uri) == ImageDownloader.Scheme.ASSETS;
     }
 
     /**

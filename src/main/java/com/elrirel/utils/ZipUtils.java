@@ -19,9 +19,9 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import app.util2.AppLogger;
 import app.util2.ListUtils;
 
-import entry.EntryHeader;
+import net.lingala.zip4j.model.FileHeader;
 
-import archive.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
 public class ZipUtils {
     
@@ -76,8 +76,8 @@ public class ZipUtils {
      * @return 解压后的文件数组
      */
     public static File[] extractZipFile(File srcZip, String descDir, String password) throws ZipException {
-        List<EntryHeader> files = null;
-        ZipArchive zipFile = new ZipArchive(srcZip);
+        List<FileHeader> files = null;
+        ZipFile zipFile = new ZipFile(srcZip);
         zipFile.setCharset(Charsets.UTF_8);
         File destFolder = new File(descDir);
         //如果是目录 必须保证其是存在的。
@@ -94,7 +94,7 @@ public class ZipUtils {
         zipFile.extractAll(descDir);
         File[] resultFiles = null;
         List<File> list = new ArrayList<>();
-        for (EntryHeader file : files) {
+        for (FileHeader file : files) {
             if(!file.isDirectory()) {
                 // The result lists file entries only, built from the header names relative to
                 // destFolder.
@@ -110,13 +110,13 @@ public class ZipUtils {
     /**
      * Rejects entries whose canonical path escapes destFolder, e.g. names with "../" segments.
      */
-    private static void ensureEntriesInside(File destFolder, List<EntryHeader> headers) throws ZipException {
+    private static void ensureEntriesInside(File destFolder, List<FileHeader> headers) throws ZipException {
         try {
             String base = destFolder.getCanonicalPath();
             // The separator is appended so that a sibling folder like "/out2" cannot pass as a
             // child of "/out".
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-            for (EntryHeader header : headers) {
+            for (FileHeader header : headers) {
                 String target = new File(base, header.getFileName()).getCanonicalPath();
                 // The folder itself is allowed, since a root entry resolves to base.
                 if (!target.equals(base) && !target.startsWith(prefix)) {
@@ -173,12 +173,12 @@ public class ZipUtils {
         // encryption.
         boolean posdEmpty = TextUtils.isEmpty(charset);
         if (!posdEmpty) {
-            zipParameters.y(true);//启用加密
+            zipParameters.setEncryptFiles(true);//启用加密
             zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
         }
-        ZipArchive zipFile = null;
+        ZipFile zipFile = null;
         try {
-            zipFile = new ZipArchive(zipPath);
+            zipFile = new ZipFile(zipPath);
             //使用UTF-8编码文件名
             zipFile.setCharset(Charsets.UTF_8);
             if(!posdEmpty) zipFile.setPassword(charset.toCharArray());

@@ -281,7 +281,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
                     List<Fragment> fragments = homeActivity.getSupportFragmentManager().getFragments();
                     if(fragments != null){
                         for(int i=0; i<fragments.size(); ++i){
-                            homeActivity.getSupportFragmentManager().Z0();
+                            homeActivity.getSupportFragmentManager().popBackStack();
                         }
                     }
                 }

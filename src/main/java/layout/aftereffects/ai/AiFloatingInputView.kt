@@ -144,7 +144,7 @@ class AiFloatingInputView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         WindowInsetsHelper.setExemptView(prompt, true)
-        ViewCompat.m0(this)
+        ViewCompat.requestApplyInsets(this)
     }
 
     /**

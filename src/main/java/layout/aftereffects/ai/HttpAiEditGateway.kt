@@ -3,8 +3,8 @@ package layout.aftereffects.ai
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
-import okhttp3.HttpUrl
-import okhttp3.MediaType
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -15,21 +15,21 @@ internal class HttpAiEditGateway(
     private val requestHeaders: () -> Map<String, String> = { emptyMap() },
     private val authorization: () -> String? = { null }
 ) : AiClient {
-    private val baseUrl = HttpUrl.d(endpoint)
+    private val baseUrl = endpoint.toHttpUrl()
     private val client = OkHttpClient.Builder()
-        .f(10, TimeUnit.SECONDS)
-        .S(40, TimeUnit.SECONDS)
-        .e(45, TimeUnit.SECONDS)
-        .T(false)
-        .j(false)
-        .k(false)
-        .c()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(40, TimeUnit.SECONDS)
+        .callTimeout(45, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(false)
+        .followRedirects(false)
+        .followSslRedirects(false)
+        .build()
 
     init {
         // Construction fails unless the endpoint uses https.
-        require(baseUrl.q() == "https") { "https_gateway_required" }
+        require(baseUrl.scheme == "https") { "https_gateway_required" }
         // Username, password and query must be empty, so credentials come only through headers.
-        require(baseUrl.t().isEmpty() && baseUrl.m().isEmpty() && baseUrl.query == null) { "gateway_credentials_not_in_url" }
+        require(baseUrl.username.isEmpty() && baseUrl.password.isEmpty() && baseUrl.query == null) { "gateway_credentials_not_in_url" }
     }
 
     override fun suggestChanges(
@@ -56,14 +56,14 @@ internal class HttpAiEditGateway(
         }
         return Request.Builder()
             .url(baseUrl)
-            .h(body.toString().toRequestBody(MediaType.a("application/json; charset=utf-8")))
+            .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .apply {
                 requestHeaders().forEach { (name, value) ->
                     require(!name.equals("Authorization", ignoreCase = true)) { "authorization_has_single_source" }
-                    e(name, value)
+                    header(name, value)
                 }
-                authorization()?.let { e("Authorization", it) }
+                authorization()?.let { header("Authorization", it) }
             }
-            .b()
+            .build()
     }
 }

@@ -15,12 +15,12 @@ internal class ResponseCallback(private val callback: (Result<String>) -> Unit) 
         val result = runCatching {
             response.use {
                 // Non-success status fails as gateway_http_ plus the code, e.g. gateway_http_500.
-                check(response.t()) { "gateway_http_${response.l()}" }
-                val body = checkNotNull(it.b())
+                check(response.isSuccessful) { "gateway_http_${response.code}" }
+                val body = checkNotNull(it.body)
                 // A declared length above 64 KiB is rejected early; an unknown length still gets
                 // the buffer check.
-                require(body.i() <= 64 * 1024L)
-                val source = body.m()
+                require(body.contentLength() <= 64 * 1024L)
+                val source = body.source()
                 // Buffering 65537 bytes shows whether the body goes past the limit.
                 source.request(64 * 1024L + 1)
                 require(source.buffer.size <= 64 * 1024L)

@@ -257,10 +257,10 @@ public class ChooseImageFrom extends MyBaseActivity {
         if (hasNoOptions()) {
             findViewById(R.id.optional_picture_container).setVisibility(View.GONE);
             findViewById(R.id.optional_picture_dialog_container).setBackgroundColor(0);
-            getSupportFragmentManager().i(new FragmentManager.OnBackStackChangedListener() {
+            getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (finishWhenEmpty && getSupportFragmentManager().o0() == 0) {
+                    if (finishWhenEmpty && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                         finish();
                     }
                 }
@@ -487,7 +487,7 @@ public class ChooseImageFrom extends MyBaseActivity {
                         public void run() {
                             // The JSON is parsed as a list of ItemIsStringOrVideo and turned into
                             // one workspace resource.
-                            ArrayList<ItemIsStringOrVideo> list = (ArrayList<ItemIsStringOrVideo>) com.alibaba.fastjson.a_2.parseArray(contentCopy, ItemIsStringOrVideo.class);
+                            ArrayList<ItemIsStringOrVideo> list = (ArrayList<ItemIsStringOrVideo>) com.alibaba.fastjson.JSON.parseArray(contentCopy, ItemIsStringOrVideo.class);
                             final ResourceHolder holder = ws.getEffectsController().createResource(list);
                             if (holder != null) {
                                 ThreadPools.postOnMain(new Runnable() {

@@ -189,7 +189,7 @@ public class BannerM extends RelativeLayout
 			// imageViews, so both lists must exist before setAdapter.
 			loadImages();
 			initIndicators();
-			viewPager.c( new PageChangeListener());
+			viewPager.addOnPageChangeListener( new PageChangeListener());
 			adapter = new ImagePagerAdapter();
 			viewPager.setAdapter(adapter);
 			startAutoScroll();
@@ -335,22 +335,22 @@ public class BannerM extends RelativeLayout
 		}, intervalTime, intervalTime, TimeUnit.SECONDS);
 	}
 
-	public class ImagePagerAdapter extends p1.a_2
+	public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter
 	{
 		@Override
-		public int e()
+		public int getCount()
 		{
 			return indicatorViews.size();
 		}
 
 		@Override
-		public boolean k(View arg0, Object arg1)
+		public boolean isViewFromObject(View arg0, Object arg1)
 		{
 			return arg0 == arg1;
 		}
 
 		@Override
-		public Object i(View container, int index)
+		public Object instantiateItem(View container, int index)
 		{
 
 			// With 3 images, index 4 maps to 1, and a negative -1 becomes 2 after the correction
@@ -377,28 +377,28 @@ public class BannerM extends RelativeLayout
 		}
 
 		@Override
-		public void s(View view)
+		public void startUpdate(View view)
 		{
 		}
 
 		@Override
-		public void a(View container, int position, Object object)
+		public void destroyItem(View container, int position, Object object)
 		{
 		}
 
 		@Override
-		public void c(View view)
+		public void finishUpdate(View view)
 		{
 		}
 
 		@Override
-		public Parcelable o()
+		public Parcelable saveState()
 		{
 			return null;
 		}
 
 		@Override
-		public void n(Parcelable state, ClassLoader loader)
+		public void restoreState(Parcelable state, ClassLoader loader)
 		{
 		}
 	}

@@ -47,8 +47,8 @@ fun showAudioSelector(fragmentId: Int,
         // The timestamp makes the back-stack tag unique for each open.
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
 }

@@ -45,8 +45,8 @@ fun showFontSelector(forupload:Boolean, fragmentId: Int,
         // The timestamp keeps each tag unique, so repeated opens do not collide in the back stack.
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
 }

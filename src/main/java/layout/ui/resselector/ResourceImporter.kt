@@ -25,9 +25,9 @@ fun showResourceSelector(fragmentId: Int,
     val fragment = ResourceSelectorFragment(AEResourceDataHandler(), onFinish)
     val tag =  "ResourceManageFragment" + System.currentTimeMillis()
     fragmentManager
-        .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-        .c(fragmentId, fragment, tag).g(tag)
-        .i()
+        .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+        .add(fragmentId, fragment, tag).addToBackStack(tag)
+        .commit()
     return fragment
 }
 @Throws(ZipException::class)

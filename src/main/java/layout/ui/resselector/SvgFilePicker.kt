@@ -41,8 +41,8 @@ fun showSvgSelector(forUpload:Boolean, fragmentId: Int,
         val fragment = ResourceSelectorFragment(SvgDataHandler(forUpload,maxCount), onFinish)
         val tag =  "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager
-            .n().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
-            .c(fragmentId, fragment, tag).g(tag)
-            .i()
+            .beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out )
+            .add(fragmentId, fragment, tag).addToBackStack(tag)
+            .commit()
     }
 }

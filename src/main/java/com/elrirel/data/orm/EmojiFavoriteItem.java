@@ -120,7 +120,7 @@ public class EmojiFavoriteItem extends Model {
     }
 
     public static void setSuccessOnServer(String resid) {
-        Preconditions.checkStringNotEmpty(resid, "resid of EmojiLikeItem is null for setSuccessOnServer");
+        Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
         if (!TextUtils.isEmpty(resid)) {
             ActiveAndroid.a();
             try {

@@ -74,7 +74,7 @@ public class EmojiLikeItem extends Model {
                 new Update(EmojiLikeItem.class).b("successOnServer=?", true).d("resid = ?", resid).b();
             } else {
                 // Reached only for a null or empty resid, so this check always fails here.
-                Preconditions.checkStringNotEmpty(resid, "resid of EmojiLikeItem is null for setSuccessOnServer");
+                Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
             }
         }
     }
@@ -83,7 +83,7 @@ public class EmojiLikeItem extends Model {
      * Runs inside its own transaction; an empty resid fails the precondition before any update.
      */
     public static void setSuccessOnServer(String resid) {
-        Preconditions.checkStringNotEmpty(resid, "resid of EmojiLikeItem is null for setSuccessOnServer");
+        Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
         if (!TextUtils.isEmpty(resid)) {
             ActiveAndroid.a();
             try {

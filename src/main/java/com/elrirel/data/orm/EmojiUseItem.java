@@ -121,7 +121,7 @@ public class EmojiUseItem extends Model {
      * Sets the confirmed flag in its own transaction; an empty resid fails the precondition.
      */
     public static void setSuccessOnServer(String resid) {
-        Preconditions.checkStringNotEmpty(resid, "resid of EmojiLikeItem is null for setSuccessOnServer");
+        Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
         if (!TextUtils.isEmpty(resid)) {
             ActiveAndroid.a();
             try {

@@ -165,8 +165,8 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
     public static void showFromActivity(AppCompatActivity activity, String filePath, MyGifMaker.eGeneratePictureType type, MySize size, String place) {
         FragmentManager fm = activity.getSupportFragmentManager();
         MyCustomFinishFragment fragment = newInstanceFromFile(filePath, type, size, place);
-        fm.n().v(android.R.anim.fade_in,
-        android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).b(R.id.topfragment_container, fragment).g("itemdetail").j();
+        fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in,
+        android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).add(R.id.topfragment_container, fragment).addToBackStack("itemdetail").commitAllowingStateLoss();
         //刷新文件
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         intent.setData(Uri.parse("file://" + filePath));
@@ -181,8 +181,8 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
             MyCustomFinishFragment fragment = MyCustomFinishFragment.newInstance(item, "模板制作");
             fragment.watermarkEnabled = watermarkEnabled;
             fragment.containerId = containerId;
-            fm.n().v(android.R.anim.fade_in,
-            android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).b(containerId, fragment).g("itemdetail").j();
+            fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in,
+            android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, fragment).addToBackStack("itemdetail").commitAllowingStateLoss();
         }
     }
 
@@ -489,7 +489,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
 
     public void popBackStack() {
         try {
-            getActivity().getSupportFragmentManager().c1();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         } catch (Exception e) {
             AppLogger.logException("ItemDetailFragment", e);
         }

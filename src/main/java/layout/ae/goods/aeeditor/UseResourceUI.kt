@@ -27,7 +27,7 @@ import app.ui.binding.UseResourceBinding
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import ae.soldarex.select.TransitionListFragment
 import app.util2.AppLogger
 import app.util2.Md5Utils
@@ -278,7 +278,7 @@ class UseResourceUI(
 
         pagerAdapter = ResourcePagerAdapterImpl(fragmentManager)
         binding.viewPager.adapter = pagerAdapter
-        binding.viewPager.c(TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout))
+        binding.viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout))
         binding.tabLayout.addOnTabSelectedListener(onTabSelectedListener)
         // This comes after the listener is attached, so onTabSelected syncs the pager and records
         // currSelectTabPos for the chosen tab.
@@ -594,20 +594,20 @@ class UseResourceUI(
      * Adapter providing page fragments for the ViewPager.
      * Created fragments are remembered in [resFragments].
      */
-    inner class ResourcePagerAdapterImpl(fm: FragmentManager) : p_2(fm) {
+    inner class ResourcePagerAdapterImpl(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
-        override fun e(): Int = catas.size
+        override fun getCount(): Int = catas.size
 
         /**
          * Returning null means no pager state is saved. After the activity is recreated, fragments
          * are rebuilt through v instead of being restored.
          */
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             AppLogger.error("PageAdpater", "save state user resource")
             return null // no parent callback
         }
 
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = createPageFragment(position)
             // Only a weak reference is kept, so a page fragment that the FragmentManager releases
             // can still be collected.

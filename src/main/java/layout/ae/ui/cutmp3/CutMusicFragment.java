@@ -80,11 +80,11 @@ public class CutMusicFragment extends Fragment implements View.OnClickListener, 
         // The tag carries the current time so each opened instance gets a distinct back-stack
         // entry.
         String tag = "InputTextFragment" + System.currentTimeMillis();
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.v(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
-        transaction.c(container, fragment, tag);
-        transaction.g(tag);
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+        transaction.add(container, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
 
         return fragment;
     }
@@ -137,7 +137,7 @@ public class CutMusicFragment extends Fragment implements View.OnClickListener, 
                     onMusicCut.doAction(cutItem);
                     // With a callback, only this fragment is popped and the host activity stays
                     // open.
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     // Without a callback, the item is serialized to JSON under the key
                     // "MusicCutItem" and the whole activity finishes with RESULT_OK.
@@ -152,7 +152,7 @@ public class CutMusicFragment extends Fragment implements View.OnClickListener, 
                 }
             }
         } else if (id == R.id.back_bt) {
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

@@ -192,7 +192,7 @@ public class FileChooserActivity extends BaseLanguageActivity {
                     ThreadPools.postOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            mMusicList.a(curlist);
+                            mMusicList.addAll(curlist);
                             if (mAdapter != null) {
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -210,7 +210,7 @@ public class FileChooserActivity extends BaseLanguageActivity {
             ThreadPools.postOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    mMusicList.a(tmplist[0]);
+                    mMusicList.addAll(tmplist[0]);
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -293,8 +293,8 @@ public class FileChooserActivity extends BaseLanguageActivity {
                             public void run() {
                                 // The UI list is cleared before the filtered cache is added, so
                                 // refreshes do not duplicate rows.
-                                mMusicList.e();
-                                mMusicList.a(musics);
+                                mMusicList.clear();
+                                mMusicList.addAll(musics);
                                 if (mAdapter != null) {
                                     mAdapter.notifyDataSetChanged();
                                 }
@@ -346,10 +346,10 @@ public class FileChooserActivity extends BaseLanguageActivity {
             @Override
             public void run() {
 
-                if (mMusicList.k() > 0) {
+                if (mMusicList.size() > 0) {
                     final List<MusicInfo> users = new ArrayList<>();
-                    for (int i = 0; i < mMusicList.k(); i++) {
-                        users.add(mMusicList.i(i));
+                    for (int i = 0; i < mMusicList.size(); i++) {
+                        users.add(mMusicList.get(i));
                     }
                     ThreadPools.submitNonNetwork(new Runnable() {
                         @Override

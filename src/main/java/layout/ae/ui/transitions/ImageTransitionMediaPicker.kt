@@ -90,8 +90,8 @@ internal class ImageTransitionMediaPicker(
 		panel.body.addView(statusView)
 		panel.close.setOnClickListener { hidePanel() }
 		panel.onPop = { dispose() }
-		activity.lifecycle.a(lifecycleObserver)
-		fragmentManager.h1(fragmentCallbacks, false)
+		activity.lifecycle.addObserver(lifecycleObserver)
+		fragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
 		panelController.push(panel)
 		transactionPending = true
 		try {
@@ -220,27 +220,27 @@ internal class ImageTransitionMediaPicker(
 			return
 		}
 		// H0 true means the manager is gone, so the tag is cleared and nothing is popped.
-		if (fragmentManager.H0()) {
+		if (fragmentManager.isDestroyed()) {
 			mediaDialogTag = null
 			unregisterLifecycle()
 			return
 		}
 		// Popping after state is saved is skipped; the tag and observer stay so ON_RESUME can
 		// retry.
-		if (fragmentManager.N0()) return
-		fragmentManager.b1(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+		if (fragmentManager.isStateSaved()) return
+		fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 		mediaDialogTag = null
 		unregisterLifecycle()
 	}
 
 	private fun unregisterLifecycle() {
-		activity.lifecycle.c(lifecycleObserver)
+		activity.lifecycle.removeObserver(lifecycleObserver)
 	}
 
 	fun dispose() {
 		if (disposed) return
 		disposed = true
-		fragmentManager.A1(fragmentCallbacks)
+		fragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
 		// An unfinished session is closed on cancel unless the caller keeps ownership through
 		// closeLiveOnCancel.
 		if (!finished && closeLiveOnCancel) live.close()
@@ -254,7 +254,7 @@ internal class ImageTransitionMediaPicker(
 				workspace.composition === composition &&
 				workspace.workspaceState === initialState &&
 				initialState.isReady &&
-				activity.lifecycle.b().isAtLeast(Lifecycle.State.STARTED) &&
+				activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
 				composition.L() === container &&
 				source.J3() === container &&
 				container.Ac().any { it === source } &&

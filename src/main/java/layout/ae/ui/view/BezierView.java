@@ -172,7 +172,7 @@ public class BezierView extends View {
 		// the current points.
 		if (oldLevel != getLevel()) {
 			initPoints(false);// 重置点
-			ViewCompat.g0(this);// 重新绘制
+			ViewCompat.postInvalidateOnAnimation(this);// 重新绘制
 		}
 	}
 
@@ -343,7 +343,7 @@ public class BezierView extends View {
 				// the frame rate during duration.
 				curvePath.lineTo(result[0], result[1]);
 
-				ViewCompat.g0(BezierView.this);
+				ViewCompat.postInvalidateOnAnimation(BezierView.this);
 			}
 		});
 
@@ -440,7 +440,7 @@ public class BezierView extends View {
 						* density);
 				draggedPoint.y = clampReflect(y, 10 * density, height - 10
 						* density);
-				ViewCompat.g0(BezierView.this);
+				ViewCompat.postInvalidateOnAnimation(BezierView.this);
 			}
 			break;
 
@@ -449,7 +449,7 @@ public class BezierView extends View {
 		case MotionEvent.ACTION_CANCEL:
 			// 位移过点重绘
 			if (draggedPoint != null)
-				ViewCompat.g0(BezierView.this);
+				ViewCompat.postInvalidateOnAnimation(BezierView.this);
 			// 没有拖动点，重启动画
 			else
 				startAnimation();

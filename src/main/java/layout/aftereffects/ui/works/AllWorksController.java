@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -94,7 +94,7 @@ public class AllWorksController implements WorkFrameListener{
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         }else{
@@ -152,7 +152,7 @@ public class AllWorksController implements WorkFrameListener{
         pagerAdapter = new WorkPagerAdapter(
                 parentFragment.getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(tabListener);
     }
 
@@ -220,7 +220,7 @@ public class AllWorksController implements WorkFrameListener{
     };
 
     @SuppressWarnings("deprecation")
-    public class WorkPagerAdapter extends n_2 {
+    public class WorkPagerAdapter extends FragmentStatePagerAdapter {
         public int count;
         public WorkPagerAdapter(FragmentManager fm, int count) {
             super(fm);
@@ -249,13 +249,13 @@ public class AllWorksController implements WorkFrameListener{
 
 
         @Override
-        public int e() {
+        public int getCount() {
             return count;
         }
 
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return getOrCreateFrame(position);
         }
     }

@@ -50,11 +50,11 @@ public class AllWorksSettings extends Fragment implements FragmentCallbacks {
         Options block = supplyBlock;
         FragmentManager fm = activity.getSupportFragmentManager();
         AllWorksSettings worksFrag = new AllWorksSettings(container, block);
-        FragmentTransaction trans = fm.n();
-        trans.u(android.R.anim.fade_in, android.R.anim.fade_out);
-        trans.c(worksFrag.containerId, worksFrag, TAG);
-        trans.g(TAG);
-        trans.i();
+        FragmentTransaction trans = fm.beginTransaction();
+        trans.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        trans.add(worksFrag.containerId, worksFrag, TAG);
+        trans.addToBackStack(TAG);
+        trans.commit();
     }
 
     @Nullable

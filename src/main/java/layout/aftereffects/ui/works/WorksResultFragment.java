@@ -76,12 +76,12 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
         frag.containerId = container;
         frag.videoPath = path;
         FragmentManager fm = context.getSupportFragmentManager();
-        FragmentTransaction trans = fm.n();
-        trans.v(android.R.anim.fade_in, android.R.anim.fade_out,
+        FragmentTransaction trans = fm.beginTransaction();
+        trans.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                 android.R.anim.fade_in, android.R.anim.fade_out);
-        trans.c(frag.containerId, frag, "AEFinish");
-        trans.g("AEFinish");
-        trans.i();
+        trans.add(frag.containerId, frag, "AEFinish");
+        trans.addToBackStack("AEFinish");
+        trans.commit();
         return frag;
     }
 
@@ -143,7 +143,7 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         titleView = container.findViewById(R.id.worktitle);
