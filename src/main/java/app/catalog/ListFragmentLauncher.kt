@@ -17,7 +17,7 @@ fun openListFragment(activity: FragmentActivity, fragmentContainerId: Int): Sear
     val newFragment = SearchResultFragment(listHandler, fragmentContainerId)
     // Replaces the container content with a fade and adds the transaction to the back stack under
     // the same tag.
-    fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(fragmentContainerId, newFragment, curTag).addToBackStack(curTag).commit()
+    fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(fragmentContainerId, newFragment, curTag).addToBackStack(curTag).commit()
     return newFragment
 }
 }

@@ -220,7 +220,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
 
                     }
 
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -247,7 +247,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
                     AppLogger.error(tag, ex);
                 }
 
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
