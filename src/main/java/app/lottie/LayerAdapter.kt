@@ -36,14 +36,13 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
     }
 
     override fun layerToCompTime(t: Double):Double {
-        // The Layer conversion's result is widened to Double for the interface.
-        return layer.convertLayerOffsetTime2CompTime(t).toDouble()
+        return layer.d2(t)
     }
 
 
 
     override fun compToLayerTime(t: Double): Double {
-        return layer.convertCompTime2LayerOffsetTime(t).toDouble()
+        return layer.u8(t)
     }
 
     override fun getOpacity(): Float {
@@ -63,12 +62,28 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
         return layer.s5(time)
     }
 
-    override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.u_2<T> {
-        return layer.getKeyframeCreator(keyframe)
+    override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.IKeyframeCreator<T> {
+        return layer.F4(keyframe)
     }
 
     override fun getLayer(): Any? {
         return layer
+    }
+
+    override fun getCurrentTime(): Double {
+        return layer.M4()
+    }
+
+    override fun getCurrentProgress(): Float {
+        return layer.d4()
+    }
+
+    override fun getEndTime(): Double {
+        return layer.q4()
+    }
+
+    override fun getMaxTime(): Double {
+        return layer.C4()
     }
 
 }

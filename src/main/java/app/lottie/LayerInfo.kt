@@ -26,6 +26,17 @@ interface LayerInfo{
     /**
      * Wraps a keyframe in the layer's own keyframe creator type.
      */
-    fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.u_2<T>
+    fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.IKeyframeCreator<T>
     fun getLayer():Any?
+
+    /** Current time of the layer, in keyframe time. */
+    fun getCurrentTime():Double
+
+    /** Progress of the layer's composition now. */
+    fun getCurrentProgress():Float
+
+    fun getEndTime():Double
+
+    /** Latest time a keyframe may take: the start of the layer's last frame. */
+    fun getMaxTime():Double
 }

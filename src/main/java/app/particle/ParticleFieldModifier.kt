@@ -97,9 +97,26 @@ class ParticleFieldModifier(
         return currentTime
     }
 
-    override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.u_2<T> {
+    override fun <T> createKeyframeCreator(keyframe: Keyframe<T>): Layer.IKeyframeCreator<T> {
         // Every keyframe shares the same creator from Layer.g0; the unchecked cast relies on it
         // working for any T.
-        return Layer.g0 as Layer.u_2<T>
+        return Layer.g0 as Layer.IKeyframeCreator<T>
+    }
+
+    override fun getCurrentTime(): Double {
+        return currentTime
+    }
+
+    override fun getCurrentProgress(): Float {
+        return getValueAt(currentTime)
+    }
+
+    // The field's keyframes span up to its start time, the same value getValueAt divides by.
+    override fun getEndTime(): Double {
+        return getStartTime()
+    }
+
+    override fun getMaxTime(): Double {
+        return getStartTime()
     }
 }

@@ -1,0 +1,3079 @@
+package com.airbnb.lottie.model.layer;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
+import com.airbnb.lottie.animation.keyframe.LayerKeyframeContext;
+import com.airbnb.lottie.animation.keyframe.SizeKeyframeContext;
+import com.airbnb.lottie.model.content.Mask;
+import com.airbnb.lottie.persist.AnchorPoint;
+import com.airbnb.lottie.persist.AnimatableState;
+import com.airbnb.lottie.persist.FilterState;
+import com.airbnb.lottie.persist.ImageMaskShapeData;
+import com.airbnb.lottie.persist.InterpolatorItem;
+import com.airbnb.lottie.persist.LayerState;
+import com.airbnb.lottie.persist.MaskState;
+import com.airbnb.lottie.persist.PerspectiveValue;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.persist.SkewXY;
+import com.airbnb.lottie.value.Keyframe;
+import com.elrirel.data.MySize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ae.melvinor.ResourceHolder;
+import animation.keyframe.WorldCoordinates;
+import app.anim.CurveTimeEffect;
+import app.anim.EffectTimeline;
+import app.anim.FilterEffect;
+import app.anim.ScaledTimeEffect;
+import app.anim.TimeEffect;
+import app.animation.animatable.AnimatableValue;
+import app.animation.animatable.BaseAnimatableValue;
+import app.animation.animatable.FloatAnimatable;
+import app.animation.animatable.PerspectiveAnimatable;
+import app.animation.animatable.Point3DAnimatable;
+import app.animation.animatable.PointFAnimatable;
+import app.animation.animatable.ShapeValue;
+import app.animation.animatable.TransformValue;
+import app.callback.ActionCallback;
+import app.lottie.LayerAdapter;
+import app.lottie.LayerInfo;
+import app.util2.ActionDispatcher;
+import app.util2.AppLogger;
+import interpolation.Interpolators;
+import layout.ae.persist.IdGenerator;
+import layout.maker.gifedit.services.ImageEditState;
+
+/**
+ * Model of one layer of a composition: its persisted LayerState (c), the keyframe owner handed to
+ * its animatables (a), the transform (f), masks, time effects and the listeners told about
+ * changes. The renderer registers itself in o, the owning composition model is J3(), and all
+ * times are composition times in ms unless a method says otherwise.
+ */
+public abstract class Layer implements Cloneable {
+
+  public static final String TAG = "Layer";
+
+  /** Length given to a layer whose state has no end time. */
+  public static final double DEFAULT_DURATION = 4000;
+
+  /** Two times closer than this count as the same keyframe time. */
+  public static final double TIME_EPSILON = 0.5;
+
+  public enum LayerType {
+    Unknown,
+    Null,
+    Camera,
+    Text,
+    Image,
+    Shape,
+    Adjust,
+    Solid,
+    Pure3D,
+    Particle,
+    Transition,
+    Scene3D,
+    PreComp
+  }
+
+  /** Who made a change: a drag in progress, a finished user action, or code (undo, load, sync). */
+  public enum LayerChangedFrom {
+    UserAdjust,
+    UserAction,
+    Other
+  }
+
+  public enum MatteType {
+    None,
+    AlphaAdd,
+    AplhaInvert,
+    LuminanceAdd,
+    LuminanceInvert,
+    Unknown
+  }
+
+  public enum eTransformType {
+    Anchor,
+    Translate,
+    Scale,
+    Rotate,
+    Skew
+  }
+
+  /**
+   * Turns a keyframe made for a value into the keyframe type the layer stores (for example shape
+   * keyframes normalised to the screen size); the identity creator g0 keeps it as it is.
+   */
+  public interface IKeyframeCreator<T> {
+    Keyframe<T> a(LayerInfo layerInfo, Keyframe<T> keyframe);
+  }
+
+  /** Transform changes: a anchor, c position, e masks, j scale, k rotation, l opacity and skew. */
+  public interface x_2 {
+    void a(Layer layer, LayerChangedFrom from);
+
+    /** Name changed. */
+    void b(Layer layer);
+
+    void c(Layer layer, LayerChangedFrom from);
+
+    /** 3D settings changed. */
+    void d(Layer layer);
+
+    void e(Layer layer, LayerChangedFrom from);
+
+    /** Size or bounds changed. */
+    void f(Layer layer);
+
+    /** Time range changed. */
+    void g(Layer layer);
+
+    /** Matte or blend changed. */
+    void h(Layer layer);
+
+    /** Texture or material changed. */
+    void i(Layer layer);
+
+    void j(Layer layer, LayerChangedFrom from);
+
+    void k(Layer layer, LayerChangedFrom from);
+
+    void l(Layer layer, LayerChangedFrom from);
+  }
+
+  /** Visibility changed. */
+  public interface y_2 {
+    void a(Layer layer);
+  }
+
+  /** Mask list and mask property changes: a removed, b added, c changed. */
+  public interface z_2 {
+    void a(Mask mask, LayerChangedFrom from);
+
+    void b(Mask mask, LayerChangedFrom from);
+
+    void c(Mask mask, LayerChangedFrom from);
+  }
+
+  /** Time changes: a shifted by an offset, b in point moved, c out point moved, d speed changed. */
+  public interface c0_2 {
+    void a(Layer layer, double offset);
+
+    void b(Layer layer);
+
+    void c(Layer layer);
+
+    void d(Layer layer);
+  }
+
+  /** The mapping from composition time to layer time changed. */
+  public interface d0_2 {
+    void a(Layer layer);
+  }
+
+  /** Keyframes of the layer: a added, b removed, c changed. */
+  public interface e0_2 {
+    void a(Layer layer);
+
+    void b(Layer layer);
+
+    void c(Layer layer);
+  }
+
+  /** The 3D setting of the layer was switched. */
+  public interface v_2 {
+    void a(boolean enable3D);
+  }
+
+  /** Time effects of the layer: a changed, b removed, c added. */
+  public interface w_2 {
+    void a(TimeEffect effect);
+
+    void b(TimeEffect effect);
+
+    void c(TimeEffect effect);
+  }
+
+  /**
+   * 3D model data carried by a layer: the texture tracks of its faces (TimelineHost), moved along
+   * with the layer's progress.
+   */
+  public interface t_2 extends app.data.TimelineHost {
+    /** Moves the model's keyframe animations to the progress. */
+    void a(float progress);
+  }
+
+  /** The creator that keeps a keyframe unchanged. */
+  public static final IKeyframeCreator g0 = new IKeyframeCreator() {
+    @Override
+    public Keyframe a(LayerInfo layerInfo, Keyframe keyframe) {
+      return keyframe;
+    }
+  };
+
+  // ---------------------------------------------------------------------------------------------
+  // static helpers
+
+  /** Key for a coalesced dispatch: the event name with the value, or the identity of an object. */
+  public static String v3(Object source, String event) {
+    String id;
+    if (source == null) {
+      id = "null";
+    } else if (source instanceof Number || source instanceof Boolean || source instanceof CharSequence) {
+      id = source.toString();
+    } else {
+      id = source.getClass().getSimpleName() + Integer.toHexString(System.identityHashCode(source));
+    }
+    return event + "@" + id;
+  }
+
+  /** Same time within TIME_EPSILON. */
+  public static boolean i7(double t1, double t2) {
+    return Math.abs(t1 - t2) < TIME_EPSILON;
+  }
+
+  /** time lies before reference by more than TIME_EPSILON. */
+  public static boolean F6(double reference, double time) {
+    return time < reference - TIME_EPSILON;
+  }
+
+  /** time lies after reference by more than TIME_EPSILON. */
+  public static boolean H6(double reference, double time) {
+    return time > reference + TIME_EPSILON;
+  }
+
+  /** time lies before reference by more than TIME_EPSILON; F6 with the arguments the other way round. */
+  public static boolean G6(double time, double reference) {
+    return F6(reference, time);
+  }
+
+  /** time inside [start, end). */
+  public static boolean P9(double time, double start, double end) {
+    return time >= start && time < end;
+  }
+
+  /** Rounds a time to the nearest whole frame of the given frame duration. */
+  public static double O9(double time, float frameDuration) {
+    if (frameDuration <= 0) {
+      return time;
+    }
+    return Math.round(time / frameDuration) * (double) frameDuration;
+  }
+
+  /**
+   * The keyframe of a start-time sorted list that holds the time: one starting at it, or one
+   * starting before it whose next keyframe starts after it. Null before the first keyframe and
+   * after the start of the last one.
+   */
+  public static <V> Keyframe<V> S2(List<Keyframe<V>> keyframes, double time) {
+    for (int i = 0; i < keyframes.size(); i++) {
+      Keyframe<V> keyframe = keyframes.get(i);
+      if (i7(keyframe.getStartTime(), time)) {
+        return keyframe;
+      }
+      if (i + 1 < keyframes.size() && keyframe.getStartTime() < time
+          && time < keyframes.get(i + 1).getStartTime()) {
+        return keyframe;
+      }
+    }
+    return null;
+  }
+
+  /** Keyframes of a value; an empty list for null. */
+  public static <V> List<Keyframe<V>> G4(AnimatableValue<V, ?> value) {
+    if (value == null) {
+      return new ArrayList<>();
+    }
+    return value.getKeyframes();
+  }
+
+  /** The keyframe of a value that starts at the time, or null. */
+  public static <V> Keyframe<V> R2(AnimatableValue<V, ?> value, double time) {
+    if (value == null) {
+      return null;
+    }
+    return value.findKeyframeAt(time);
+  }
+
+  /**
+   * Stops animating a value of the layer: the value keeps what it shows at the layer's current
+   * time as its one static value, and the layer redraws with the given type.
+   */
+  public static <V> void n2(Layer layer, AnimatableValue<V, ?> value, int redrawType) {
+    if (value == null) {
+      return;
+    }
+    V current = value.getValueAtTime(layer.M4());
+    value.setAnimated(false, layer.M4(), redrawType);
+    if (current != null) {
+      value.setStaticValue(current);
+    }
+    layer.f3(true, redrawType);
+  }
+
+  /** Translation between where two matrices put the origin: after minus before. */
+  public static PointF j2(Matrix before, Matrix after) {
+    float[] p0 = new float[]{0, 0};
+    float[] p1 = new float[]{0, 0};
+    before.mapPoints(p0);
+    after.mapPoints(p1);
+    return new PointF(p1[0] - p0[0], p1[1] - p0[1]);
+  }
+
+  /** Stroke width, in pixels, that new strokes start with. */
+  public static final int f0 = 10;
+
+  // ---------------------------------------------------------------------------------------------
+  // fields
+
+  /** Keyframe owner handed to every animatable of this layer. */
+  public LayerInfo a;
+  /** Persisted state of the layer. */
+  public LayerState c;
+  public LottieComposition composition;
+  /** Transform: anchor, position, scale, rotation, opacity, skew, perspective. */
+  public TransformValue f;
+  /** Renderer of this layer; it registers itself here when created. */
+  public BaseLayer o;
+  /** Lighting switch of the layer's 3D material. */
+  public com.airbnb.lottie.model.g<Boolean> C;
+  /** Shadow settings: cast (A) and receive (B). */
+  public com.airbnb.lottie.model.g<Boolean> A;
+  public com.airbnb.lottie.model.g<Boolean> B;
+  /** View offsets of the 3D texture preview, in px. */
+  public float l;
+  public float m;
+  /** Pivot of the layer in layer pixels; NaN uses the anchor point. */
+  public float pivotX = Float.NaN;
+  public float pivotY = Float.NaN;
+
+  /** Masks by category ("layermask" and the named mask groups). */
+  public final Map<String, List<Mask>> maskGroups = new LinkedHashMap<>();
+  /** Special (scaled time) effects in the order they apply. */
+  public final List<ScaledTimeEffect> filters = new CopyOnWriteArrayList<>();
+
+  public final ActionDispatcher<c0_2> timeListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<d0_2> timeMapListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<w_2> effectListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<z_2> maskListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<ActionCallback<Layer>> changeListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<v_2> stateListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<e0_2> keyframeListeners = new ActionDispatcher<>();
+  public final List<x_2> layerListeners = new CopyOnWriteArrayList<>();
+  public final List<y_2> visibilityListeners = new CopyOnWriteArrayList<>();
+
+  public CompositionModel containerParent;
+  public a_2 adjustParent;
+  public Layer ownerLayer;
+
+  public KeyframeContext keyframeContext;
+  public volatile boolean dirty = true;
+  public volatile boolean resourcesDirty;
+  public volatile boolean attached;
+  public boolean locked;
+  public boolean userMovable = true;
+  public boolean trackMatteEnabled = true;
+  /** Time effects (speed curves, freeze, repeat) of the layer; created by J5(). */
+  public EffectTimeline n;
+  /** Guards the layer's render queue and cached render data. */
+  public final Object layerLock = new Object();
+  /** Set while a redraw request walks up the container chain, so it does not re-enter. */
+  public boolean S;
+  public Matrix matrix = new Matrix();
+  public final Map<Object, Double> keyframeTimes = new HashMap<>();
+
+  // ---------------------------------------------------------------------------------------------
+  // construction
+
+  /**
+   * A new layer of the given type, with a default state from A2(), the bound as its rect and, when
+   * addEffects is set, the composition's default effects attached.
+   */
+  public Layer(LottieComposition composition, CompositionModel owner, LayerType type, RectF bound, boolean addEffects) {
+    this(composition, owner);
+    o6(owner, type);
+    if (bound != null) {
+      c.layerRect = new RectF(bound);
+      c.intricBoundRatio = ratioOf(bound);
+    }
+    if (addEffects) {
+      J5();
+    }
+  }
+
+  /** A layer of the given type with a default state. */
+  public Layer(LottieComposition composition, CompositionModel owner, LayerType type) {
+    this(composition, owner);
+    o6(owner, type);
+  }
+
+  /** A layer without state yet; o6 or p6 gives it one. */
+  public Layer(LottieComposition composition, CompositionModel owner) {
+    this.composition = composition;
+    this.containerParent = owner;
+    this.a = new LayerAdapter(this);
+    this.keyframeContext = new LayerKeyframeContext(this);
+    this.C = new com.airbnb.lottie.model.g<>(value -> {
+      if (c.enableLight != value) {
+        c.enableLight = value;
+        c.setModified(true);
+        f3(true, 8);
+      }
+      return value;
+    }, () -> c.enableLight);
+    this.A = new com.airbnb.lottie.model.g<>(value -> {
+      if (c.setCastShadow(value)) {
+        f3(true, 8);
+      }
+      return value;
+    }, () -> c.castShadow);
+    this.B = new com.airbnb.lottie.model.g<>(value -> {
+      if (c.setReceiveShadow(value)) {
+        f3(true, 8);
+      }
+      return value;
+    }, () -> c.receiveShadow);
+  }
+
+  private RectF ratioOf(RectF bound) {
+    RectF screen = composition != null ? composition.V() : null;
+    if (screen == null || screen.width() <= 0 || screen.height() <= 0) {
+      return new RectF();
+    }
+    return new RectF(bound.left / screen.width(), bound.top / screen.height(),
+        bound.right / screen.width(), bound.bottom / screen.height());
+  }
+
+  /** Initialises a new layer: default state of the given type, owned by container, full-screen rect. */
+  public void o6(CompositionModel container, LayerType type) {
+    containerParent = container;
+    LayerState state = A2();
+    state.layerType = type;
+    if (state.layerRect == null && composition != null && composition.V() != null) {
+      state.layerRect = new RectF(composition.V());
+    }
+    bindState(state);
+  }
+
+  /** A new default state for this kind of layer. */
+  public LayerState A2() {
+    LayerState state = new LayerState(IdGenerator.nextId(), true);
+    state.initForNewCreate();
+    return state;
+  }
+
+  /** Restores the layer from a saved state. */
+  public void p6(LayerState state) {
+    if (state == null) {
+      AppLogger.error(TAG, "restore from null state");
+      return;
+    }
+    state.migrateOld();
+    bindState(state);
+  }
+
+  /** Builds the runtime objects (transform, masks, effects) of the state and keeps it as c. */
+  private void bindState(LayerState state) {
+    this.c = state;
+    if (c.speedState == null) {
+      c.speed = c.speed <= 0 ? 1f : c.speed;
+    }
+    this.f = TransformValue.createFromState(this, state);
+    f.addAnimatableStates(state);
+    synchronized (maskGroups) {
+      maskGroups.clear();
+      for (MaskState maskState : new ArrayList<>(state.maskStates)) {
+        Mask mask = new Mask(this, maskState);
+        groupOf(mask.getMaskCatagory()).add(mask);
+      }
+    }
+    dirty = true;
+  }
+
+  private List<Mask> groupOf(String category) {
+    String key = TextUtils.isEmpty(category) ? "layermask" : category;
+    List<Mask> list = maskGroups.get(key);
+    if (list == null) {
+      list = new CopyOnWriteArrayList<>();
+      maskGroups.put(key, list);
+    }
+    return list;
+  }
+
+  /** The persisted state. */
+  public LayerState U4() {
+    return c;
+  }
+
+  /**
+   * Copies this layer's settings into dst, which already has its own state: the state fields with
+   * cloned child states, then dst rebuilds its transform and masks from them.
+   */
+  public void w2(Layer dst) {
+    if (dst == null || dst == this) {
+      return;
+    }
+    String keepName = dst.c != null ? dst.c.layerName : null;
+    LayerType keepType = dst.c != null ? dst.c.layerType : V4();
+    c.copyToLayer(dst.c);
+    if (!TextUtils.isEmpty(keepName)) {
+      dst.c.layerName = keepName;
+    }
+    dst.c.layerType = keepType;
+    dst.f = f.copyFor(dst);
+    dst.f.addAnimatableStates(dst.c);
+    synchronized (dst.maskGroups) {
+      dst.maskGroups.clear();
+      for (MaskState maskState : new ArrayList<>(dst.c.maskStates)) {
+        Mask mask = new Mask(dst, maskState);
+        dst.groupOf(mask.getMaskCatagory()).add(mask);
+      }
+    }
+    for (ScaledTimeEffect effect : filters) {
+      TimeEffect copy = effect.createForLayer(dst);
+      if (copy instanceof ScaledTimeEffect) {
+        dst.l1((ScaledTimeEffect) copy);
+      }
+    }
+    if (n != null) {
+      for (CurveTimeEffect effect : new ArrayList<>(n.getEffects())) {
+        TimeEffect copy = effect.createForLayer(dst);
+        if (copy instanceof CurveTimeEffect) {
+          dst.c2((CurveTimeEffect) copy);
+        }
+      }
+    }
+    dst.containerParent = containerParent;
+    dst.dirty = true;
+  }
+
+  /**
+   * A copy with its own state, id and listeners, owned by the same composition model. Subclasses
+   * build their own kind of layer and call w2.
+   */
+  @Override
+  public Layer clone() {
+    try {
+      Layer copy = (Layer) super.clone();
+      copy.a = new LayerAdapter(copy);
+      copy.keyframeContext = new LayerKeyframeContext(copy);
+      copy.o = null;
+      copy.n = null;
+      copy.matrix = new Matrix();
+      copy.bindState(copy.A2());
+      w2(copy);
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Called when the layer joins a composition: its resources and effects start working. */
+  public void F7() {
+    attached = true;
+    for (ScaledTimeEffect effect : filters) {
+      effect.bindLayer(this);
+    }
+    if (n != null) {
+      n.registerListener();
+    }
+    dirty = true;
+  }
+
+  /** Called when the layer leaves its composition: listeners of its parts are released. */
+  public void P7() {
+    attached = false;
+    dirty = true;
+  }
+
+  /** Releases what the renderer built for this layer. */
+  public void K7() {
+    if (o != null) {
+      o.release();
+    }
+    dirty = true;
+  }
+
+  /** Sets the owning composition model. */
+  public void O8(CompositionModel parent) {
+    this.containerParent = parent;
+  }
+
+  /** The owning composition model, null for the root. */
+  public CompositionModel J3() {
+    return containerParent;
+  }
+
+  /** The composition this layer belongs to. */
+  public LottieComposition H3() {
+    return composition;
+  }
+
+  /** Adjustment layer that controls this layer, or null. */
+  public a_2 n5() {
+    return adjustParent;
+  }
+
+  public void setAdjustParent(a_2 parent) {
+    this.adjustParent = parent;
+  }
+
+  /** Layer that hosts this one as a sub layer (a transition node's owner), or null. */
+  public Layer m5() {
+    return ownerLayer;
+  }
+
+  /** Whether the adjustment layer may take this layer under its control. */
+  public boolean C6(a_2 adjust) {
+    return adjust != this && !(this instanceof CompositionModel && ((CompositionModel) this).isRootComposite())
+        && (adjustParent == null || adjustParent == adjust);
+  }
+
+  /** Layer just before this one in the owner's list, or null for the first. */
+  public Layer C7() {
+    CompositionModel parent = J3();
+    if (parent == null) {
+      return null;
+    }
+    List<Layer> layers = parent.getLayersList();
+    int idx = layers.indexOf(this);
+    return idx > 0 ? layers.get(idx - 1) : null;
+  }
+
+  /** Position in the owner's list, -1 when not in one. */
+  public int P4() {
+    CompositionModel parent = J3();
+    if (parent == null) {
+      return -1;
+    }
+    return parent.getLayersList().indexOf(this);
+  }
+
+  /** Position counted from the top of the owner's list, 0 for the topmost layer. */
+  public int Y4() {
+    CompositionModel parent = J3();
+    if (parent == null) {
+      return 0;
+    }
+    List<Layer> layers = parent.getLayersList();
+    int idx = layers.indexOf(this);
+    return idx < 0 ? -1 : layers.size() - 1 - idx;
+  }
+
+  /** Id of the layer; the id of its state. */
+  public long v4() {
+    return c.getId();
+  }
+
+  public LayerType V4() {
+    return c != null && c.layerType != null ? c.layerType : LayerType.Unknown;
+  }
+
+  /** Name of the layer. */
+  public String f5() {
+    return c.layerName;
+  }
+
+  /** Renames the layer and tells the listeners. */
+  public void g9(String name) {
+    if (!TextUtils.equals(name, c.layerName)) {
+      c.layerName = name;
+      c.setModified(true);
+      for (x_2 l : layerListeners) {
+        l.b(this);
+      }
+    }
+  }
+
+  /** Name shown for the layer: its name, else the name of its type. */
+  public String X4() {
+    String name = f5();
+    if (!TextUtils.isEmpty(name)) {
+      return name;
+    }
+    return V4().name();
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // time: in point F5(), out point u5(), end of playback r4()/q4(); times are composition ms
+
+  /** Frame duration of the composition in ms. */
+  public float o4() {
+    if (composition != null && composition.Z() > 0) {
+      return (float) composition.Z();
+    }
+    return 1000f / 30f;
+  }
+
+  /** Frames per second of the composition. */
+  public float u4() {
+    return 1000f / o4();
+  }
+
+  /** In point: where the layer starts in the composition. */
+  public double F5() {
+    c.migrateLongTime2DoubleIfNeed();
+    return c.fStartTime;
+  }
+
+  /** Out point: the stored end, or the start plus DEFAULT_DURATION when none is stored or it lies before the start. */
+  public double u5() {
+    Double end = c.fEndTime;
+    double start = F5();
+    if (end == null || end <= start) {
+      return start + DEFAULT_DURATION;
+    }
+    return end;
+  }
+
+  /** Visible length: out point minus in point. */
+  public double v5() {
+    return u5() - F5();
+  }
+
+  /** Content consumed while the layer plays, in source time: the length scaled by the speed. */
+  public double K5() {
+    return v5() * A3();
+  }
+
+  /** End of playback: the start plus the consumed content played back at the speed. */
+  public double r4() {
+    float speed = A3();
+    if (speed <= 0) {
+      return u5();
+    }
+    return F5() + K5() / speed;
+  }
+
+  /** End time of the layer in the composition. */
+  public double q4() {
+    return r4();
+  }
+
+  /** Duration from the in point to the end. */
+  public double N4() {
+    return q4() - F5();
+  }
+
+  /** Duration from the in point to the out point. */
+  public double O4() {
+    return u5() - F5();
+  }
+
+  /** Duration shown by the editors' time rulers. */
+  public double y4() {
+    return N4();
+  }
+
+  /** Time from which the layer content counts; the in point until the layer is trimmed. */
+  public double D3() {
+    return c.getBaseTime();
+  }
+
+  /** Start of the range in which keyframes may be placed. */
+  public double D5() {
+    return F5();
+  }
+
+  /** End of the range in which keyframes may be placed, in keyframe time. */
+  public double B4() {
+    return u8(q4());
+  }
+
+  /** Last time at which the layer still shows a frame. */
+  public double C4() {
+    return Math.max(F5(), q4() - o4());
+  }
+
+  /** End of the range in which time effects may be placed. */
+  public double s4() {
+    return u5();
+  }
+
+  private double ownerOffset() {
+    return ownerLayer != null ? ownerLayer.F5() : 0;
+  }
+
+  /** In point relative to the host layer (equal to F5() without one). */
+  public double y5() {
+    return F5() - ownerOffset();
+  }
+
+  /** Out point relative to the host layer (equal to u5() without one). */
+  public double w5() {
+    return u5() - ownerOffset();
+  }
+
+  /** Current composition time. */
+  public double C3() {
+    return composition != null ? composition.Y() : 0;
+  }
+
+  /** Current time in keyframe time. */
+  public double M4() {
+    return u8(C3());
+  }
+
+  /** Current time kept inside the layer. */
+  public double L4() {
+    return n7(C3());
+  }
+
+  /** Current time on the timeline, in whole frames. */
+  public double C5() {
+    return C8(C3());
+  }
+
+  /** Clamps a composition time into [F5(), q4()]. */
+  public double n7(double time) {
+    return Math.max(F5(), Math.min(q4(), time));
+  }
+
+  /** Rounds a time or a length to the nearest whole frame. */
+  public double C8(double time) {
+    return O9(time, o4());
+  }
+
+  /** Rounds down to a whole frame. */
+  public double i2(double time) {
+    float frame = o4();
+    return frame > 0 ? Math.floor(time / frame) * frame : time;
+  }
+
+  /** Rounds up to a whole frame. */
+  public double h2(double time) {
+    float frame = o4();
+    return frame > 0 ? Math.ceil(time / frame - 1e-9) * frame : time;
+  }
+
+  /** Time of a frame index counted from the in point. */
+  public double t2(long frame) {
+    return F5() + frame * (double) o4();
+  }
+
+  /** Frame index of a time counted from the in point. */
+  public float t8(double time) {
+    return (float) ((time - F5()) / o4());
+  }
+
+  /** In point as a composition frame index. */
+  public float E5() {
+    return (float) (F5() / o4());
+  }
+
+  /** End as a composition frame index. */
+  public float p4() {
+    return (float) (q4() / o4());
+  }
+
+  /** Speed of the layer, 1 for normal speed. */
+  public float A3() {
+    return c.speed > 0 ? c.speed : 1f;
+  }
+
+  /** Sets the speed; the end of playback follows. Returns whether it changed. */
+  public boolean L8(float speed) {
+    if (speed <= 0 || c.speed == speed) {
+      return false;
+    }
+    double length = K5();
+    c.speed = speed;
+    c.fEndTime = F5() + length / speed;
+    c.setModified(true);
+    notifyTime();
+    timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
+    f3(true, 1);
+    return true;
+  }
+
+  /** The speed is not 1. */
+  public boolean T5() {
+    return Math.abs(A3() - 1f) > 1e-4;
+  }
+
+  /** The speed follows a curve. */
+  public boolean f6() {
+    return c.speedState != null && c.speedState.isAnimated;
+  }
+
+  /** Plays backwards. */
+  public boolean Y6() {
+    return c.isReverse;
+  }
+
+  /** Sets backwards playback; returns whether it changed. */
+  public boolean q9(boolean reverse) {
+    if (c.isReverse == reverse) {
+      return false;
+    }
+    c.isReverse = reverse;
+    c.setModified(true);
+    notifyTime();
+    f3(true, 1);
+    return true;
+  }
+
+  /** Progress of the layer for a composition progress, mirrored when the layer plays backwards. */
+  public float getAdjustedProgress(float progress) {
+    if (!Y6()) {
+      return progress;
+    }
+    double time = J3() != null ? J3().H5(progress) : H5(progress);
+    double mirrored = F5() + (q4() - time);
+    return J3() != null ? J3().s5(mirrored) : s5(mirrored);
+  }
+
+  /**
+   * Keyframe time to timeline time: after the in point the distance is divided by the speed, then
+   * the time effects map it.
+   */
+  public double d2(double time) {
+    double result = time;
+    if (result > F5()) {
+      result = F5() + (result - F5()) / A3();
+    }
+    if (n != null) {
+      result = n.mapTime(result);
+    }
+    return result;
+  }
+
+  /** Timeline time to keyframe time: the inverse of d2. */
+  public double u8(double time) {
+    double result = time;
+    if (n != null) {
+      result = n.applyEffectsToTime(result);
+    }
+    if (result > F5()) {
+      result = F5() + (result - F5()) * A3();
+    }
+    return result;
+  }
+
+  /** A timeline length from the in point as a keyframe length. */
+  public double s8(double delta) {
+    return u8(F5() + delta) - F5();
+  }
+
+  /** Time saved by an older version (a frame time relative to the layer) as a keyframe time. */
+  public double s2(double legacyTime) {
+    return c.getBaseTime() + legacyTime;
+  }
+
+  /** Progress of the owning composition at a time. */
+  public float s5(double time) {
+    CompositionModel parent = J3();
+    if (parent != null) {
+      return parent.s5(time);
+    }
+    return LottieComposition.v0(time, q4(), o4());
+  }
+
+  /** Time of the owning composition at a progress. */
+  public double H5(float progress) {
+    CompositionModel parent = J3();
+    if (parent != null) {
+      return parent.H5(progress);
+    }
+    return LottieComposition.G0(progress, q4(), o4());
+  }
+
+  /** Progress of the layer's current time. */
+  public float d4() {
+    return s5(C3());
+  }
+
+  /** Layer-local progress [0, 1] of a composition progress. */
+  public float toLocalProgress(float progress) {
+    double time = H5(progress);
+    double length = N4();
+    if (length <= 0) {
+      return 0;
+    }
+    return (float) Math.max(0, Math.min(1, (time - F5()) / length));
+  }
+
+  /** Fraction of a time between the in point and the given total duration. */
+  public float t5(double time, double totalDuration) {
+    if (totalDuration <= 0) {
+      return 0;
+    }
+    return (float) Math.max(0, Math.min(1, (time - F5()) / totalDuration));
+  }
+
+  /** Maps a layer time into the source range [begin, end], looping over the range. */
+  public double w4(double begin, double end, double time) {
+    double length = end - begin;
+    double local = u8(time) - F5();
+    if (length <= 0) {
+      return begin;
+    }
+    if (local < 0) {
+      local = 0;
+    }
+    return begin + (local % length);
+  }
+
+  /** Sets in and out point together. */
+  public void n6(double start, double end) {
+    c.getBaseTime();
+    c.fStartTime = start;
+    c.fEndTime = end > start ? end : start + o4();
+    c.setModified(true);
+    notifyTime();
+    timeListeners.dispatch(v3(this, "onRangeChange"), l -> l.b(this));
+    f3(true, 1);
+  }
+
+  /**
+   * Moves the in point, keeping the out point and the content in place; the start stays at least
+   * one frame before the end. Returns the new in point.
+   */
+  public double x7(double start) {
+    double newStart = C8(start + ownerOffset());
+    if (newStart >= u5()) {
+      newStart = u5() - o4();
+    }
+    if (newStart == F5()) {
+      return newStart;
+    }
+    c.getBaseTime();
+    double end = u5();
+    c.fStartTime = newStart;
+    c.fEndTime = end;
+    c.setModified(true);
+    notifyTime();
+    timeListeners.dispatch(v3(this, "onStartChange"), l -> l.b(this));
+    f3(true, 1);
+    return newStart;
+  }
+
+  /** Moves the out point, at least one frame after the in point. Returns the new out point. */
+  public double w7(double end) {
+    double newEnd = end + ownerOffset();
+    if (newEnd <= F5()) {
+      newEnd = F5() + o4();
+    }
+    if (c.fEndTime != null && c.fEndTime == newEnd) {
+      return newEnd;
+    }
+    c.fEndTime = newEnd;
+    c.setModified(true);
+    notifyTime();
+    timeListeners.dispatch(v3(this, "onEndChange"), l -> l.c(this));
+    f3(true, 1);
+    return newEnd;
+  }
+
+  /**
+   * Shifts the whole layer, with its content, keyframes and time effects, by offset. Returns
+   * whether it moved.
+   */
+  public boolean E7(double offset) {
+    if (offset == 0) {
+      return false;
+    }
+    double base = c.getBaseTime();
+    double end = u5();
+    c.fStartTime = F5() + offset;
+    c.fEndTime = end + offset;
+    c.setfBaseTime(base + offset);
+    for (AnimatableValue<?, ?> value : animatables()) {
+      shiftKeyframes(value, offset);
+    }
+    if (c.fFlags != null) {
+      List<Double> moved = new ArrayList<>(c.fFlags.size());
+      for (Double flag : c.fFlags) {
+        moved.add(flag + offset);
+      }
+      c.setFlags(moved);
+    }
+    c.setModified(true);
+    timeListeners.dispatch(v3(this, "onTimeShift"), l -> l.a(this, offset));
+    notifyTime();
+    f3(true, 1);
+    return true;
+  }
+
+  private static <V> void shiftKeyframes(AnimatableValue<V, ?> value, double offset) {
+    if (value == null) {
+      return;
+    }
+    synchronized (value) {
+      for (Keyframe<V> keyframe : value.getKeyframes()) {
+        keyframe.setStartTime(keyframe.getStartTime() + offset);
+      }
+      value.refreshKeyframes();
+      value.setModified(true);
+    }
+  }
+
+  /** Moves keyframes of the layer that start at from so they start at to. */
+  public void v7(double from, double to) {
+    for (AnimatableValue<?, ?> value : animatables()) {
+      moveKeyframe(value, from, to);
+    }
+    f3(true, 1);
+  }
+
+  private static <V> void moveKeyframe(AnimatableValue<V, ?> value, double from, double to) {
+    Keyframe<V> keyframe = value.findKeyframeAt(from);
+    if (keyframe != null) {
+      keyframe.setStartTime(to);
+      value.refreshKeyframes();
+      value.setModified(true);
+    }
+  }
+
+  /** The animatables of the transform and of the masks. */
+  public List<AnimatableValue<?, ?>> animatables() {
+    List<AnimatableValue<?, ?>> list = new ArrayList<>();
+    if (f != null) {
+      list.add(f.getAnchor());
+      list.add(f.getTranslate());
+      list.add(f.getScale());
+      list.add(f.getRotation());
+      list.add(f.getOpacity());
+      list.add(f.getSkew());
+      list.add(f.getPerspective());
+    }
+    for (Mask mask : allMasks()) {
+      list.add(mask.getShape());
+      list.add(mask.getOpacity());
+      list.add(mask.getFeather());
+      list.add(mask.getExtension());
+      list.add(mask.getPosition());
+      list.add(mask.getRotation());
+      list.add(mask.getScale());
+      list.add(mask.getAnchor());
+    }
+    list.removeAll(Collections.singleton(null));
+    return list;
+  }
+
+  private void notifyTime() {
+    timeMapListeners.dispatch(v3(this, "onTimeChange"), l -> l.a(this));
+    for (x_2 l : layerListeners) {
+      l.g(this);
+    }
+    CompositionModel parent = J3();
+    if (parent != null && parent != this) {
+      parent.t3();
+    }
+  }
+
+  /** Recomputes time values that depend on the layer's range and tells the owner. */
+  public void t3() {
+    notifyTime();
+  }
+
+  /** Any time effect (freeze, repeat, speed curve) changes the layer's timing. */
+  public boolean d6() {
+    return (n != null && n.getEffectCount() > 0) || f6() || X5() || Z5();
+  }
+
+  // beats: marked times of the layer (used to cut or sync to music)
+
+  /** Marked times, sorted. */
+  public List<Double> y3() {
+    List<Double> beats = c.fFlags != null ? new ArrayList<>(c.fFlags) : new ArrayList<>();
+    Collections.sort(beats);
+    return beats;
+  }
+
+  /** Replaces the marked times. */
+  public void P8(List<Double> beats) {
+    c.setFlags(beats != null ? beats : new ArrayList<>());
+    f3(true, 1);
+  }
+
+  /** Marks a time; false when it was marked already. */
+  public boolean m1(double time) {
+    for (Double beat : y3()) {
+      if (i7(beat, time)) {
+        return false;
+      }
+    }
+    boolean added = c.addFlag(time);
+    if (added) {
+      f3(true, 1);
+    }
+    return added;
+  }
+
+  /** Removes the mark at a time; false when there is none. */
+  public boolean Z7(double time) {
+    for (Double beat : y3()) {
+      if (i7(beat, time)) {
+        boolean removed = c.removeFlag(beat);
+        if (removed) {
+          f3(true, 1);
+        }
+        return removed;
+      }
+    }
+    return false;
+  }
+
+  /** The mark at a time, or null. */
+  public Double Q2(double time) {
+    for (Double beat : y3()) {
+      if (i7(beat, time)) {
+        return beat;
+      }
+    }
+    return null;
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // visibility and switches
+
+  /** Shown in the composition. */
+  public boolean l7() {
+    return c.visible;
+  }
+
+  /** Shows or hides the layer. */
+  public void H9(boolean visible) {
+    if (c.visible != visible) {
+      c.visible = visible;
+      c.setModified(true);
+      for (y_2 l : visibilityListeners) {
+        l.a(this);
+      }
+      f3(true, 1);
+    }
+  }
+
+  /** Shows or hides the layer; with notify the change listeners hear about it too. */
+  public void I9(boolean visible, boolean notify) {
+    boolean changed = c.visible != visible;
+    H9(visible);
+    if (changed && notify) {
+      r3();
+    }
+  }
+
+  /** Takes part in rendering (false while another layer is shown alone). */
+  public boolean k7() {
+    return renderEnabled;
+  }
+
+  public boolean renderEnabled = true;
+
+  /** Lets the layer take part in rendering or keeps it out. */
+  public void D9(boolean enabled) {
+    if (renderEnabled != enabled) {
+      renderEnabled = enabled;
+      for (y_2 l : visibilityListeners) {
+        l.a(this);
+      }
+      f3(true, 1);
+    }
+  }
+
+  /** Whether the layer's track matte is applied; an editor switches it off while it edits timing. */
+  public void J2(boolean enabled) {
+    if (trackMatteEnabled != enabled) {
+      trackMatteEnabled = enabled;
+      f3(true, 1);
+    }
+  }
+
+  /** The layer is a 3D layer. */
+  public boolean w6() {
+    return c.enable3D;
+  }
+
+  /** Switches the layer between 2D and 3D. */
+  public void z8(boolean enable3D) {
+    if (c.enable3D != enable3D) {
+      c.enable3D = enable3D;
+      if (enable3D) {
+        c.matteType = MatteType.None;
+      }
+      c.setModified(true);
+      stateListeners.dispatch(v3(this, "on3DChange"), l -> l.a(enable3D));
+      for (x_2 l : layerListeners) {
+        l.d(this);
+      }
+      f3(true, 8);
+    }
+  }
+
+  /** A 3D layer is rendered apart from the 2D layers around it. */
+  public boolean b7() {
+    return c.isSeperateRenderFor3D;
+  }
+
+  public void w9(boolean separate) {
+    if (c.isSeperateRenderFor3D != separate) {
+      c.isSeperateRenderFor3D = separate;
+      c.setModified(true);
+      f3(true, 8);
+    }
+  }
+
+  /** Enables the layer's own 3D rendering (volume and materials). */
+  public void I2(boolean enable) {
+    if (enable && !w6()) {
+      z8(true);
+    }
+    setFlag("volume", enable);
+    f3(true, 8);
+  }
+
+  /** The layer has volume: its 3D model data has a thickness. */
+  public boolean c6() {
+    app.data.Model3DLayer model = x3();
+    return model != null && model.hasThickness();
+  }
+
+  /** 3D model data of the layer; null for layers that carry none. */
+  public app.data.Model3DLayer x3() {
+    return null;
+  }
+
+  /** The 3D faces are hidden and the layer shows as a flat plane. */
+  public boolean S6() {
+    return getFlag("hidden3d");
+  }
+
+  /** 2D effects apply to this layer. */
+  public boolean E6() {
+    return !w6() || b7();
+  }
+
+  /** Masks apply to this layer. */
+  public boolean K6() {
+    return true;
+  }
+
+  /** Image edits (cut-out, mask editor) apply to this layer. */
+  public boolean J9() {
+    return true;
+  }
+
+  /** Blend modes apply to this layer. */
+  public boolean z6() {
+    return !w6();
+  }
+
+  /** A track matte may be set on this layer. */
+  public boolean Q6() {
+    return !w6();
+  }
+
+  /** The layer may be trimmed. */
+  public boolean L9() {
+    return true;
+  }
+
+  /** The layer may be moved on the timeline. */
+  public boolean M9() {
+    return userMovable;
+  }
+
+  /** The layer may be split in two. */
+  public boolean N9() {
+    return true;
+  }
+
+  /** Whether the layer may change from frame to frame; selfOnly leaves out masks and effects. */
+  public boolean R5(boolean selfOnly) {
+    for (AnimatableValue<?, ?> value : animatables()) {
+      if (!value.isStatic()) {
+        return true;
+      }
+    }
+    if (selfOnly) {
+      return false;
+    }
+    return V5() || d6();
+  }
+
+  /** Plays audio or has an enabled part that is heard. */
+  public boolean B7() {
+    return l7() && k7();
+  }
+
+  /** Editing of the layer's 3D texture is in progress. */
+  public boolean f7() {
+    return textureEditing;
+  }
+
+  public boolean textureEditing;
+
+  public void D2(boolean editing) {
+    if (textureEditing != editing) {
+      textureEditing = editing;
+      f3(true, 8);
+    }
+  }
+
+  /** How the texture is mapped on the faces. */
+  public int i4() {
+    return c.textureMapMethod;
+  }
+
+  public void F8(int method) {
+    c.setTextureMapMethod(method);
+    for (x_2 l : layerListeners) {
+      l.i(this);
+    }
+    f3(true, 8);
+  }
+
+  /** Sets the editor version the texture data was made with; returns the one before. */
+  public long y8(long version) {
+    Long old = c.getStaticObjectProperty("textureVersion", Long.class);
+    c.addStaticProperty("textureVersion", version);
+    return old != null ? old : c.createVersion;
+  }
+
+  /** The texture data was made by an older editor version and needs migrating. */
+  public boolean W6() {
+    Long version = c.getStaticObjectProperty("textureVersion", Long.class);
+    long made = version != null ? version : c.createVersion;
+    return made < layout.ae.persist.WorkSpaceState.kVersion;
+  }
+
+  /** Motion path editing is shown for this layer. */
+  public void K9(boolean editing) {
+    if (motionPathEditing != editing) {
+      motionPathEditing = editing;
+      f3(true, 32);
+    }
+  }
+
+  public boolean motionPathEditing;
+
+  /** The layer turns along its motion path. */
+  public boolean U6() {
+    return c.orientAlongPath;
+  }
+
+  public void k9(boolean orient) {
+    if (c.orientAlongPath != orient) {
+      c.orientAlongPath = orient;
+      c.setModified(true);
+      f3(true, 32);
+    }
+  }
+
+  /** Orientation along the path is in effect: switched on and the position is animated. */
+  public boolean U5() {
+    return U6() && f.getTranslate() != null && f.getTranslate().isAnimating();
+  }
+
+  public boolean getFlag(String key) {
+    Boolean value = c.getStaticObjectProperty(key, Boolean.class);
+    return value != null && value;
+  }
+
+  public void setFlag(String key, boolean value) {
+    if (c.addStaticProperty(key, value)) {
+      c.setModified(true);
+    }
+  }
+
+  /** Track matte of the layer. */
+  public MatteType e5() {
+    return c.matteType != null ? c.matteType : MatteType.None;
+  }
+
+  public void e9(MatteType type) {
+    if (e5() != type) {
+      c.matteType = type;
+      c.setModified(true);
+      for (x_2 l : layerListeners) {
+        l.h(this);
+      }
+      f3(true, 1);
+    }
+  }
+
+  /** The matte uses the inverted alpha or luminance. */
+  public boolean isMatteInverted() {
+    MatteType type = e5();
+    return type == MatteType.AplhaInvert || type == MatteType.LuminanceInvert;
+  }
+
+  /** Layer whose picture is this layer's matte: the one above it, or null without a matte. */
+  public Layer A7() {
+    if (e5() == MatteType.None || !trackMatteEnabled) {
+      return null;
+    }
+    return C7();
+  }
+
+  /** Blend (composite) mode, null for normal. */
+  public ImageEditState G3() {
+    return c.compositeMode;
+  }
+
+  public void setCompositeMode(ImageEditState mode) {
+    c.compositeMode = mode;
+    c.setModified(true);
+    for (x_2 l : layerListeners) {
+      l.h(this);
+    }
+    f3(true, 1);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // geometry
+
+  /** Layer rect in composition pixels. */
+  public RectF D4() {
+    if (c.layerRect != null) {
+      return new RectF(c.layerRect);
+    }
+    return composition != null && composition.V() != null ? new RectF(composition.V()) : new RectF();
+  }
+
+  /** Bounds of what the layer draws; the layer rect unless a kind of layer knows better. */
+  public RectF W4() {
+    return D4();
+  }
+
+  /** Bounds used by the perspective of the layer. */
+  public RectF o5() {
+    return W4();
+  }
+
+  /** Sets the layer rect; with keepRatio the stored screen ratio is left as it was. */
+  public void R8(RectF rect, boolean keepRatio) {
+    RectF old = D4();
+    c.layerRect = new RectF(rect);
+    if (!keepRatio) {
+      c.intricBoundRatio = ratioOf(rect);
+    }
+    c.setModified(true);
+    for (x_2 l : layerListeners) {
+      l.f(this);
+    }
+    if (!old.equals(rect)) {
+      f3(true, 1);
+    }
+  }
+
+  /** Sets the layer to the given size, centred in the composition; full marks a full-screen layer. */
+  public void S8(MySize size, boolean full) {
+    RectF screen = composition != null && composition.V() != null ? composition.V() : new RectF(0, 0, size.width, size.height);
+    float left = full ? 0 : screen.centerX() - size.width / 2f;
+    float top = full ? 0 : screen.centerY() - size.height / 2f;
+    R8(new RectF(left, top, left + size.width, top + size.height), false);
+  }
+
+  /** Size of the layer rect. */
+  public MySize E4() {
+    RectF rect = D4();
+    return new MySize(rect.width(), rect.height());
+  }
+
+  /** The composition was resized: the layer keeps its place relative to the screen. */
+  public void H7(RectF oldBound, RectF newBound) {
+    RectF ratio = c.intricBoundRatio;
+    if (ratio == null || ratio.isEmpty()) {
+      ratio = oldBound.width() > 0 && oldBound.height() > 0 ? new RectF(
+          D4().left / oldBound.width(), D4().top / oldBound.height(),
+          D4().right / oldBound.width(), D4().bottom / oldBound.height()) : new RectF();
+    }
+    R8(new RectF(ratio.left * newBound.width(), ratio.top * newBound.height(),
+        ratio.right * newBound.width(), ratio.bottom * newBound.height()), true);
+  }
+
+  /** Layer space: keyframe values normalised to the composition. */
+  public KeyframeContext I3() {
+    return keyframeContext;
+  }
+
+  /** Screen space: values normalised to the composition size. */
+  public AbstractKeyframeContext Q4() {
+    MySize size = composition != null ? composition.B0() : E4();
+    return new SizeKeyframeContext((int) size.width, (int) size.height);
+  }
+
+  /** Mask space: values normalised to the layer rect. */
+  public AbstractKeyframeContext b5() {
+    MySize size = E4();
+    return new SizeKeyframeContext((int) Math.max(1, size.width), (int) Math.max(1, size.height));
+  }
+
+  /** Position of a point of the screen in the given space. */
+  public PointF R3(AbstractKeyframeContext context) {
+    Point3D position = j4();
+    return new PointF(context.toNormalizedX(position.x), context.toNormalizedY(position.y));
+  }
+
+  /** 2D matrix of the layer at the current time: anchor, scale, rotation, skew, position. */
+  public Matrix Z3() {
+    Matrix m = new Matrix();
+    RectF rect = D4();
+    Point3D anchor = M3();
+    float ax = rect.left + anchor.x * rect.width();
+    float ay = rect.top + anchor.y * rect.height();
+    m.postTranslate(-ax, -ay);
+    Point3D scale = g4();
+    m.postScale(scale.x, scale.y);
+    SkewXY skew = h4();
+    if (skew != null) {
+      m.postSkew(skew.getXRotation(), skew.getYRotation());
+    }
+    m.postRotate(f4().z);
+    Point3D position = j4();
+    m.postTranslate(position.x, position.y);
+    synchronized (matrix) {
+      matrix.set(m);
+    }
+    return m;
+  }
+
+  /** Depth of the layer position in world units. */
+  public float p5(WorldCoordinates world) {
+    return world.scaleX(j4().z);
+  }
+
+
+  // ---------------------------------------------------------------------------------------------
+  // animatable values: shared helpers
+
+  public static final int ANIMATE_POSITION = 1;
+  public static final int ANIMATE_SCALE = 2;
+  public static final int ANIMATE_ROTATION = 4;
+  public static final int ANIMATE_ANCHOR = 8;
+  public static final int ANIMATE_SKEW = 16;
+  public static final int ANIMATE_OPACITY = 32;
+  public static final int ANIMATE_PERSPECTIVE = 64;
+
+  /** Value of an animatable at the layer's current time; null for a null animatable. */
+  public <V> V l4(AnimatableValue<V, ?> value) {
+    if (value == null) {
+      return null;
+    }
+    return value.getValueAtTime(M4());
+  }
+
+  /** Value of an animatable at a time; null for a null animatable. */
+  public <V> V valueAt(AnimatableValue<V, ?> value, double time) {
+    if (value == null) {
+      return null;
+    }
+    return value.getValueAtTime(time);
+  }
+
+  /** The creator that turns a new keyframe into the kind this layer keeps for it. */
+  public <T> IKeyframeCreator<T> F4(Keyframe<T> keyframe) {
+    return (IKeyframeCreator<T>) g0;
+  }
+
+  /**
+   * Sets a value at a time with an interpolator: an existing keyframe there gets the value, else a
+   * keyframe is added (made by creator), or the one static value changes when not animating.
+   */
+  public <V> void n1(AnimatableValue<V, ?> value, V newValue, double time, InterpolatorItem interpolator,
+      IKeyframeCreator<V> creator, int redrawType) {
+    if (value == null || newValue == null) {
+      return;
+    }
+    if (value instanceof BaseAnimatableValue) {
+      ((BaseAnimatableValue<V, ?>) value).addOrUpdateKeyframe(newValue, time, interpolator,
+          creator != null ? creator : (IKeyframeCreator<V>) g0);
+    } else {
+      value.setStaticValue(newValue);
+    }
+    value.setModified(true);
+    keyframeListeners.dispatch(v3(this, "onKeyframeChange"), l -> l.c(this));
+    f3(true, redrawType);
+  }
+
+  /** Sets a value: a keyframe at the time while animating, else the one static value. */
+  public <V> void E9(AnimatableValue<V, ?> value, V newValue, IKeyframeCreator<V> creator, double time, int redrawType) {
+    if (value == null || newValue == null) {
+      return;
+    }
+    if (value.isAnimating()) {
+      n1(value, newValue, time, Interpolators.DEFAULT, creator, redrawType);
+      return;
+    }
+    value.setStaticValue(newValue);
+    value.setModified(true);
+    f3(true, redrawType);
+  }
+
+  /** Removes the keyframe at a time (the last keyframe stays); returns it, or null. */
+  public <T> Keyframe<T> b8(AnimatableValue value, double time, int redrawType) {
+    if (value == null || value.keyframeCount() <= 1) {
+      return null;
+    }
+    Keyframe<T> removed = (Keyframe<T>) value.removeKeyframesAt(time);
+    if (removed != null) {
+      value.setModified(true);
+      keyframeListeners.dispatch(v3(this, "onKeyframeRemove"), l -> l.b(this));
+      f3(true, redrawType);
+    }
+    return removed;
+  }
+
+  /** Moves the keyframe at from to to; false when there is none. */
+  public <T> boolean t7(AnimatableValue<T, ?> value, double from, double to, int redrawType) {
+    if (value == null) {
+      return false;
+    }
+    boolean moved;
+    if (value instanceof BaseAnimatableValue) {
+      moved = ((BaseAnimatableValue<T, ?>) value).moveKeyframe(from, to);
+    } else {
+      Keyframe<T> keyframe = value.findKeyframeAt(from);
+      moved = keyframe != null;
+      if (moved) {
+        keyframe.setStartTime(to);
+        value.refreshKeyframes();
+      }
+    }
+    if (moved) {
+      value.setModified(true);
+      keyframeListeners.dispatch(v3(this, "onKeyframeChange"), l -> l.c(this));
+      f3(true, redrawType);
+    }
+    return moved;
+  }
+
+  /** Moves a keyframe of a value to a time. */
+  public <T> void u7(AnimatableValue<T, ?> value, Keyframe<T> keyframe, double time, int redrawType) {
+    if (value == null || keyframe == null) {
+      return;
+    }
+    if (t7(value, keyframe.getStartTime(), time, redrawType)) {
+      return;
+    }
+    keyframe.setStartTime(time);
+    value.refreshKeyframes();
+    value.setModified(true);
+    f3(true, redrawType);
+  }
+
+  /** Starts animating a value with a keyframe at the time. */
+  public <V> void q7(AnimatableValue<V, ?> value, double time, int redrawType) {
+    if (value == null) {
+      return;
+    }
+    value.setAnimated(true, time, redrawType);
+    value.setModified(true);
+    keyframeListeners.dispatch(v3(this, "onKeyframeAdd"), l -> l.a(this));
+    f3(true, redrawType);
+  }
+
+  /** Gives a keyframe another interpolator. */
+  public void p7(Keyframe keyframe, InterpolatorItem interpolator, int trackIndex) {
+    if (keyframe == null) {
+      return;
+    }
+    keyframe.setInterpolator(interpolator);
+    keyframe.OnValueChanged();
+    keyframeListeners.dispatch(v3(this, "onKeyframeChange" + trackIndex), l -> l.c(this));
+    f3(true, 1);
+  }
+
+  /** Tells the keyframe listeners that keyframes were put back or rearranged. */
+  public void s3() {
+    keyframeListeners.dispatch(v3(this, "onKeyframeChange"), l -> l.c(this));
+  }
+
+  private boolean animated(int bit, AnimatableValue<?, ?> value) {
+    return (c.propertiesAnimateState & bit) != 0 || (value != null && !value.isStatic());
+  }
+
+  private void setAnimated(int bit, AnimatableValue<?, ?> value, boolean animated, double time) {
+    if (animated) {
+      c.propertiesAnimateState |= bit;
+    } else {
+      c.propertiesAnimateState &= ~bit;
+    }
+    c.setModified(true);
+    if (value != null) {
+      value.setAnimated(animated, time, 1);
+    }
+    keyframeListeners.dispatch(v3(this, animated ? "onKeyframeAdd" : "onKeyframeRemove"),
+        l -> {
+          if (animated) {
+            l.a(this);
+          } else {
+            l.b(this);
+          }
+        });
+    f3(true, 1);
+  }
+
+  private <V> void put(AnimatableValue<V, ?> value, V newValue, double time, int bit) {
+    if (value == null || newValue == null) {
+      return;
+    }
+    if (animated(bit, value) && value instanceof BaseAnimatableValue) {
+      ((BaseAnimatableValue<V, ?>) value).addOrUpdateKeyframe(newValue, time, Interpolators.DEFAULT,
+          (IKeyframeCreator<V>) g0);
+    } else {
+      value.setStaticValue(newValue);
+    }
+    value.setModified(true);
+  }
+
+  private <V> Keyframe<V> removeKeyframe(AnimatableValue<V, ?> value, double time) {
+    if (value == null || value.keyframeCount() <= 1) {
+      return null;
+    }
+    Keyframe<V> removed = value.removeKeyframesAt(time);
+    if (removed != null) {
+      value.setModified(true);
+      keyframeListeners.dispatch(v3(this, "onKeyframeRemove"), l -> l.b(this));
+      f3(true, 1);
+    }
+    return removed;
+  }
+
+  private void changed(int kind, LayerChangedFrom from) {
+    for (x_2 l : layerListeners) {
+      switch (kind) {
+        case ANIMATE_ANCHOR:
+          l.a(this, from);
+          break;
+        case ANIMATE_POSITION:
+          l.c(this, from);
+          break;
+        case ANIMATE_SCALE:
+          l.j(this, from);
+          break;
+        case ANIMATE_ROTATION:
+          l.k(this, from);
+          break;
+        default:
+          l.l(this, from);
+          break;
+      }
+    }
+    f3(from != LayerChangedFrom.Other, kind == ANIMATE_POSITION ? 32 : 1);
+  }
+
+  // anchor point: fractions of the layer rect
+
+  public Point3D M3() {
+    AnchorPoint value = l4(f.getAnchor());
+    return value != null ? value.getAnchorPoint() : new Point3D(0.5f, 0.5f, 0);
+  }
+
+  /** Anchor point in composition pixels. */
+  public Point3D L3() {
+    RectF rect = D4();
+    Point3D anchor = M3();
+    return new Point3D(rect.left + anchor.x * rect.width(), rect.top + anchor.y * rect.height(), anchor.z);
+  }
+
+  public boolean x6() {
+    return animated(ANIMATE_ANCHOR, f.getAnchor());
+  }
+
+  public void J8(boolean animated, double time) {
+    setAnimated(ANIMATE_ANCHOR, f.getAnchor(), animated, time);
+  }
+
+  public Keyframe<AnchorPoint> K2(double time) {
+    return R2(f.getAnchor(), time);
+  }
+
+  public void i1(Point3D anchor, double time, LayerChangedFrom from) {
+    AnchorPoint old = valueAt(f.getAnchor(), time);
+    AnchorPoint value = new AnchorPoint(anchor);
+    if (old != null) {
+      value.setAdjustValue(old.getAdjustValue());
+    }
+    put(f.getAnchor(), value, time, ANIMATE_ANCHOR);
+    changed(ANIMATE_ANCHOR, from);
+  }
+
+  public Keyframe<AnchorPoint> X7(double time) {
+    Keyframe<AnchorPoint> removed = removeKeyframe(f.getAnchor(), time);
+    changed(ANIMATE_ANCHOR, LayerChangedFrom.Other);
+    return removed;
+  }
+
+  // position: x and y as fractions of the composition, z in pixels
+
+  /** Position in composition pixels. */
+  public Point3D j4() {
+    Point3D value = k4();
+    return I3().toPixelPoint3D(value);
+  }
+
+  /** Stored position value at the current time. */
+  public Point3D k4() {
+    Point3D value = l4(f.getTranslate());
+    return value != null ? value : new Point3D();
+  }
+
+  /** The position animatable (the motion path). */
+  public Point3DAnimatable q5() {
+    return f.getTranslate();
+  }
+
+  public boolean j7() {
+    return animated(ANIMATE_POSITION, f.getTranslate());
+  }
+
+  public void B9(boolean animated, double time) {
+    setAnimated(ANIMATE_POSITION, f.getTranslate(), animated, time);
+  }
+
+  public Keyframe<Point3D> e3(double time) {
+    return R2(f.getTranslate(), time);
+  }
+
+  /** Position keyframe at the current time, or null. */
+  public Keyframe<Point3D> P2() {
+    return e3(M4());
+  }
+
+  /** Sets the position, given in pixels, at a time. */
+  public void e2(Point3D pixels, double time, LayerChangedFrom from) {
+    M1(I3().normalizePoint3D(pixels), time, from);
+  }
+
+  /** Sets the stored position value at a time. */
+  public void M1(Point3D value, double time, LayerChangedFrom from) {
+    put(f.getTranslate(), value, time, ANIMATE_POSITION);
+    changed(ANIMATE_POSITION, from);
+  }
+
+  /** Sets the position, given in pixels, at the current time. */
+  public void g2(Point3D pixels, LayerChangedFrom from) {
+    e2(pixels, M4(), from);
+  }
+
+  /** Sets the position, given in pixels, as the value of the layer at the current time. */
+  public void m6(Point3D pixels, LayerChangedFrom from) {
+    g2(pixels, from);
+  }
+
+  /** Sets the stored value of a position keyframe. */
+  public void C9(Keyframe<Point3D> keyframe, Point3D value, LayerChangedFrom from) {
+    if (keyframe == null || value == null) {
+      return;
+    }
+    keyframe.setValue(value);
+    keyframe.OnValueChanged();
+    f.getTranslate().setModified(true);
+    changed(ANIMATE_POSITION, from);
+  }
+
+  /** Sets the control points of the motion path segment that starts at a keyframe. */
+  public void n9(Keyframe<Point3D> keyframe, PointF cp1, PointF cp2, int redrawType) {
+    if (keyframe == null) {
+      return;
+    }
+    keyframe.getState().setPathCp1(cp1 != null ? new PointF(cp1.x, cp1.y) : null);
+    keyframe.getState().setPathCp2(cp2 != null ? new PointF(cp2.x, cp2.y) : null);
+    keyframe.OnValueChanged();
+    f.getTranslate().setModified(true);
+    f3(true, redrawType);
+  }
+
+  /** Moves the whole motion path by dx, dy (in stored units). */
+  public void R9(float dx, float dy, int redrawType) {
+    Point3DAnimatable position = f.getTranslate();
+    synchronized (position) {
+      for (Keyframe<Point3D> keyframe : position.getKeyframes()) {
+        Point3D value = keyframe.getStartValue();
+        if (value != null) {
+          keyframe.setValue(new Point3D(value.x + dx, value.y + dy, value.z));
+          keyframe.OnValueChanged();
+        }
+      }
+      position.setModified(true);
+    }
+    changed(ANIMATE_POSITION, LayerChangedFrom.UserAdjust);
+    f3(true, redrawType);
+  }
+
+  public Keyframe<Point3D> w8(double time) {
+    Keyframe<Point3D> removed = removeKeyframe(f.getTranslate(), time);
+    changed(ANIMATE_POSITION, LayerChangedFrom.Other);
+    return removed;
+  }
+
+  // scale: 1 is 100%
+
+  public Point3D g4() {
+    Point3D value = l4(f.getScale());
+    return value != null ? value : new Point3D(1, 1, 1);
+  }
+
+  public boolean a7() {
+    return animated(ANIMATE_SCALE, f.getScale());
+  }
+
+  public void v9(boolean animated, double time) {
+    setAnimated(ANIMATE_SCALE, f.getScale(), animated, time);
+  }
+
+  public Keyframe<Point3D> b3(double time) {
+    return R2(f.getScale(), time);
+  }
+
+  /** Scale keyframe at the current time, or null. */
+  public Keyframe<Point3D> O2() {
+    return b3(M4());
+  }
+
+  public void X1(Point3D scale, double time, LayerChangedFrom from) {
+    put(f.getScale(), scale, time, ANIMATE_SCALE);
+    changed(ANIMATE_SCALE, from);
+  }
+
+  public void Z1(Point3D scale, LayerChangedFrom from) {
+    X1(scale, M4(), from);
+  }
+
+  public void l6(Point3D scale, LayerChangedFrom from) {
+    Z1(scale, from);
+  }
+
+  public Keyframe<Point3D> q8(double time, LayerChangedFrom from) {
+    Keyframe<Point3D> removed = removeKeyframe(f.getScale(), time);
+    changed(ANIMATE_SCALE, from);
+    return removed;
+  }
+
+  // rotation: degrees around x, y and z
+
+  public Point3D f4() {
+    Point3D value = l4(f.getRotation());
+    return value != null ? value : new Point3D();
+  }
+
+  public boolean Z6() {
+    return animated(ANIMATE_ROTATION, f.getRotation());
+  }
+
+  public void r9(boolean animated, double time) {
+    setAnimated(ANIMATE_ROTATION, f.getRotation(), animated, time);
+  }
+
+  public Keyframe<Point3D> a3(double time) {
+    return R2(f.getRotation(), time);
+  }
+
+  /** Rotation keyframe at the current time, or null. */
+  public Keyframe<Point3D> N2() {
+    return a3(M4());
+  }
+
+  public void U1(Point3D rotation, double time, LayerChangedFrom from) {
+    put(f.getRotation(), rotation, time, ANIMATE_ROTATION);
+    changed(ANIMATE_ROTATION, from);
+  }
+
+  public void W1(Point3D rotation, LayerChangedFrom from) {
+    U1(rotation, M4(), from);
+  }
+
+  public void k6(Point3D rotation, LayerChangedFrom from) {
+    W1(rotation, from);
+  }
+
+  public Keyframe<Point3D> p8(double time) {
+    Keyframe<Point3D> removed = removeKeyframe(f.getRotation(), time);
+    changed(ANIMATE_ROTATION, LayerChangedFrom.Other);
+    return removed;
+  }
+
+  // opacity: stored 0..100, read and written here as 0..255
+
+  public float b4() {
+    Float value = l4(f.getOpacity());
+    return (value != null ? value : 100f) * 2.55f;
+  }
+
+  public boolean T6() {
+    return animated(ANIMATE_OPACITY, f.getOpacity());
+  }
+
+  public void j9(boolean animated, double time) {
+    setAnimated(ANIMATE_OPACITY, f.getOpacity(), animated, time);
+  }
+
+  public Keyframe<Float> Z2(double time) {
+    return R2(f.getOpacity(), time);
+  }
+
+  public void Q1(float opacity255, double time) {
+    float percent = Math.max(0f, Math.min(100f, opacity255 / 2.55f));
+    put(f.getOpacity(), percent, time, ANIMATE_OPACITY);
+    changed(ANIMATE_OPACITY, LayerChangedFrom.UserAction);
+  }
+
+  public Keyframe<Float> o8(double time) {
+    Keyframe<Float> removed = removeKeyframe(f.getOpacity(), time);
+    changed(ANIMATE_OPACITY, LayerChangedFrom.Other);
+    return removed;
+  }
+
+  // skew: tangents along x and y
+
+  public SkewXY h4() {
+    SkewXY value = l4(f.getSkew());
+    return value != null ? value : new SkewXY();
+  }
+
+  public boolean c7() {
+    return animated(ANIMATE_SKEW, f.getSkew());
+  }
+
+  public void y9(boolean animated, double time) {
+    setAnimated(ANIMATE_SKEW, f.getSkew(), animated, time);
+  }
+
+  public Keyframe<SkewXY> d3(double time) {
+    return R2(f.getSkew(), time);
+  }
+
+  public void a2(float x, float y, double time) {
+    SkewXY old = valueAt(f.getSkew(), time);
+    PointF anchor = old != null && old.getAnchorpoint() != null ? old.getAnchorpoint() : new PointF();
+    put(f.getSkew(), new SkewXY(x, y, new PointF(anchor.x, anchor.y)), time, ANIMATE_SKEW);
+    changed(ANIMATE_SKEW, LayerChangedFrom.UserAction);
+  }
+
+  public Keyframe<SkewXY> r8(double time) {
+    Keyframe<SkewXY> removed = removeKeyframe(f.getSkew(), time);
+    changed(ANIMATE_SKEW, LayerChangedFrom.Other);
+    return removed;
+  }
+
+  // perspective
+
+  public boolean V6() {
+    return animated(ANIMATE_PERSPECTIVE, f.getPerspective());
+  }
+
+  public void o9(boolean animated, double time) {
+    setAnimated(ANIMATE_PERSPECTIVE, f.getPerspective(), animated, time);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // masks, grouped by category ("layermask" for the layer's own masks)
+
+  /** All masks of all categories. */
+  public List<Mask> allMasks() {
+    List<Mask> list = new ArrayList<>();
+    synchronized (maskGroups) {
+      for (List<Mask> group : maskGroups.values()) {
+        list.addAll(group);
+      }
+    }
+    return list;
+  }
+
+  /** Masks of one category, in drawing order. */
+  public List<Mask> d5(String category) {
+    synchronized (maskGroups) {
+      List<Mask> group = maskGroups.get(TextUtils.isEmpty(category) ? "layermask" : category);
+      return group != null ? group : new ArrayList<>();
+    }
+  }
+
+  /** The layer has masks of the category. */
+  public boolean Y5(String category) {
+    return !d5(category).isEmpty();
+  }
+
+  /** Mask by id, or null. */
+  public Mask U2(int maskId) {
+    for (Mask mask : allMasks()) {
+      if (mask.getId() == maskId) {
+        return mask;
+      }
+    }
+    return null;
+  }
+
+  /** Adds a mask (for example one removed before); nothing happens when it is there already. */
+  public void H1(Mask mask, LayerChangedFrom from) {
+    if (mask == null || U2(mask.getId()) != null) {
+      return;
+    }
+    synchronized (maskGroups) {
+      groupOf(mask.getMaskCatagory()).add(mask);
+    }
+    c.addMask(mask.getState());
+    maskListeners.dispatch(v3(mask, "onMaskAdd"), l -> l.b(mask, from));
+    maskChanged(from);
+  }
+
+  /** Removes a mask; returns it, or null when there is none with the id. */
+  public Mask k8(int maskId) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return null;
+    }
+    synchronized (maskGroups) {
+      for (List<Mask> group : maskGroups.values()) {
+        group.remove(mask);
+      }
+    }
+    c.removeMask(maskId);
+    maskListeners.dispatch(v3(mask, "onMaskRemove"), l -> l.a(mask, LayerChangedFrom.UserAction));
+    maskChanged(LayerChangedFrom.UserAction);
+    return mask;
+  }
+
+  /** Inverts a mask: an adding mask subtracts and a subtracting one adds. */
+  public void B8(int maskId) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    mask.setMaskMode(mask.getMaskMode() == Mask.MaskMode.MaskModeSubtract
+        ? Mask.MaskMode.MaskModeAdd : Mask.MaskMode.MaskModeSubtract);
+    updated(mask, LayerChangedFrom.UserAction);
+  }
+
+  /** Sets how a mask combines with the ones before it. */
+  public void Y8(int maskId, Mask.MaskMode mode) {
+    Mask mask = U2(maskId);
+    if (mask != null && mode != null && mask.getMaskMode() != mode) {
+      mask.setMaskMode(mode);
+      updated(mask, LayerChangedFrom.UserAction);
+    }
+  }
+
+  /** Sets the operation (MaskState.kMaskOp_Or or kMaskOp_And) of a mask; returns the one before. */
+  public int Z8(int maskId, int op) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return op;
+    }
+    int old = mask.getState().maskOp;
+    if (old != op) {
+      mask.getState().maskOp = op;
+      mask.setModified(true);
+      updated(mask, LayerChangedFrom.UserAction);
+    }
+    return old;
+  }
+
+  private void updated(Mask mask, LayerChangedFrom from) {
+    maskListeners.dispatch(v3(mask, "onMaskChange"), l -> l.c(mask, from));
+    maskChanged(from);
+  }
+
+  private void maskChanged(LayerChangedFrom from) {
+    c.setModified(true);
+    for (x_2 l : layerListeners) {
+      l.e(this, from);
+    }
+    f3(true, 128);
+  }
+
+  /**
+   * Sets the shape and position of a mask at the current time, creating the mask in the category
+   * when the layer has none with the id.
+   */
+  public void F1(int maskId, String category, ImageMaskShapeData shape, PointF position, LayerChangedFrom from) {
+    E1(maskId, category, shape, position, M4(), from);
+  }
+
+  /** Sets the shape and position of a mask at a time; see F1. */
+  public void E1(int maskId, String category, ImageMaskShapeData shape, PointF position, double time, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      mask = new Mask(this, category, maskId, Mask.MaskMode.MaskModeAdd, ShapeValue.createFromData(this, shape),
+          position != null ? position : new PointF(), new FloatAnimatable(a, 100f),
+          new Point3DAnimatable(a, position != null ? new Point3D(position.x, position.y, 0f) : new Point3D()),
+          new Point3DAnimatable(a, new Point3D(1, 1, 1)), new PointFAnimatable(a, new PointF()),
+          new Point3DAnimatable(a), new FloatAnimatable(a, 0f));
+      H1(mask, from);
+      return;
+    }
+    putMask(mask.getShape(), shape, time, mask.isShapeAnimated());
+    if (position != null) {
+      putMask(mask.getPosition(), new Point3D(position.x, position.y, 0f), time, mask.isScaleAnimated());
+    }
+    updated(mask, from);
+  }
+
+  private <V> void putMask(AnimatableValue<V, ?> value, V newValue, double time, boolean animated) {
+    if (value == null || newValue == null) {
+      return;
+    }
+    if (animated && value instanceof BaseAnimatableValue) {
+      ((BaseAnimatableValue<V, ?>) value).addOrUpdateKeyframe(newValue, time, Interpolators.DEFAULT,
+          (IKeyframeCreator<V>) F4(value.getKeyframe(0)));
+    } else {
+      value.setStaticValue(newValue);
+    }
+    value.setModified(true);
+  }
+
+  /** Moves a mask by dx, dy pixels. */
+  public void J1(int maskId, float dx, float dy, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    Point3D position = l4(mask.getPosition());
+    Point3D moved = position != null ? new Point3D(position.x + dx, position.y + dy, position.z) : new Point3D(dx, dy, 0);
+    putMask(mask.getPosition(), moved, M4(), mask.isScaleAnimated());
+    updated(mask, from);
+  }
+
+  /** Moves a mask to x, y pixels at the current time. */
+  public void h6(int maskId, float x, float y, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    Point3D position = l4(mask.getPosition());
+    putMask(mask.getPosition(), new Point3D(x, y, position != null ? position.z : 0), M4(), mask.isScaleAnimated());
+    updated(mask, from);
+  }
+
+  /** Scales a mask at the current time. */
+  public void j6(int maskId, float scaleX, float scaleY, LayerChangedFrom from) {
+    B1(maskId, scaleX, scaleY, M4(), from);
+  }
+
+  /** Scales a mask at a time. */
+  public void B1(int maskId, float scaleX, float scaleY, double time, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    putMask(mask.getScale(), new Point3D(scaleX, scaleY, 1), time, mask.isScaleAnimated());
+    updated(mask, from);
+  }
+
+  /** Rotates a mask (degrees around z) at the current time. */
+  public void A1(int maskId, float angle, LayerChangedFrom from) {
+    z1(maskId, angle, M4(), from);
+  }
+
+  public void i6(int maskId, float angle, LayerChangedFrom from) {
+    A1(maskId, angle, from);
+  }
+
+  /** Rotates a mask (degrees around z) at a time. */
+  public void z1(int maskId, float angle, double time, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    Point3D rotation = valueAt(mask.getRotation(), time);
+    putMask(mask.getRotation(), new Point3D(rotation != null ? rotation.x : 0, rotation != null ? rotation.y : 0, angle),
+        time, mask.isScaleAnimated());
+    updated(mask, from);
+  }
+
+  /** Sets the corner rounding of a mask shape. */
+  public void Y2(int maskId, double radius) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    c.addStaticProperty("maskCurve" + maskId, radius);
+    updated(mask, LayerChangedFrom.UserAdjust);
+  }
+
+  /** Removes a vertex from every keyframe of a mask shape. */
+  public void l8(int maskId, int vertexNo) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.removeVertex(vertexNo);
+      updated(mask, LayerChangedFrom.UserAdjust);
+    }
+  }
+
+  // which mask properties are animated, and switching them
+
+  public boolean P6(int maskId) {
+    Mask mask = U2(maskId);
+    return mask != null && mask.isShapeAnimated();
+  }
+
+  public boolean O6(int maskId) {
+    Mask mask = U2(maskId);
+    return mask != null && mask.isScaleAnimated();
+  }
+
+  public boolean M6(int maskId) {
+    Mask mask = U2(maskId);
+    return mask != null && mask.isFeatherAnimated();
+  }
+
+  public boolean N6(int maskId) {
+    Mask mask = U2(maskId);
+    return mask != null && mask.isOpacityAnimated();
+  }
+
+  public boolean L6(int maskId) {
+    Mask mask = U2(maskId);
+    return mask != null && mask.isExtensionAnimated();
+  }
+
+  public void d9(int maskId, boolean animated, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.setShapeAnimated(animated);
+      mask.getShape().setAnimated(animated, time, 128);
+      updated(mask, LayerChangedFrom.UserAction);
+    }
+  }
+
+  public void X8(int maskId, boolean animated, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.setFeatherAnimated(animated);
+      mask.getFeather().setAnimated(animated, time, 128);
+      updated(mask, LayerChangedFrom.UserAction);
+    }
+  }
+
+  public void b9(int maskId, boolean animated, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.setOpacityAnimated(animated);
+      mask.getOpacity().setAnimated(animated, time, 128);
+      updated(mask, LayerChangedFrom.UserAction);
+    }
+  }
+
+  public void V8(int maskId, boolean animated, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.setExtensionAnimated(animated);
+      mask.getExtension().setAnimated(animated, time, 128);
+      updated(mask, LayerChangedFrom.UserAction);
+    }
+  }
+
+  /** Removes the shape keyframe of a mask at a time. */
+  public void h8(int maskId, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null && removeKeyframe(mask.getShape(), time) != null) {
+      updated(mask, LayerChangedFrom.Other);
+    }
+  }
+
+  /** Removes the scale keyframe of a mask at a time. */
+  public void g8(int maskId, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null && removeKeyframe(mask.getScale(), time) != null) {
+      updated(mask, LayerChangedFrom.Other);
+    }
+  }
+
+  // mask opacity (0..100)
+
+  public float U3(int maskId) {
+    Mask mask = U2(maskId);
+    Float value = mask != null ? l4(mask.getOpacity()) : null;
+    return value != null ? value : 100f;
+  }
+
+  public float V3(int maskId, double time) {
+    Mask mask = U2(maskId);
+    Float value = mask != null ? valueAt(mask.getOpacity(), time) : null;
+    return value != null ? value : 100f;
+  }
+
+  public Keyframe<Float> X2(int maskId, double time) {
+    Mask mask = U2(maskId);
+    return mask != null ? R2(mask.getOpacity(), time) : null;
+  }
+
+  public void x1(int maskId, float opacity, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      putMask(mask.getOpacity(), opacity, time, mask.isOpacityAnimated());
+      updated(mask, LayerChangedFrom.UserAdjust);
+    }
+  }
+
+  public void f8(int maskId, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null && removeKeyframe(mask.getOpacity(), time) != null) {
+      updated(mask, LayerChangedFrom.Other);
+    }
+  }
+
+  // mask feather (x, y in pixels)
+
+  public PointF Q3(int maskId) {
+    Mask mask = U2(maskId);
+    PointF value = mask != null ? l4(mask.getFeather()) : null;
+    return value != null ? new PointF(value.x, value.y) : new PointF();
+  }
+
+  public Keyframe<PointF> W2(int maskId, double time) {
+    Mask mask = U2(maskId);
+    return mask != null ? R2(mask.getFeather(), time) : null;
+  }
+
+  public void u1(int maskId, float x, float y, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      putMask(mask.getFeather(), new PointF(x, y), time, mask.isFeatherAnimated());
+      updated(mask, LayerChangedFrom.UserAdjust);
+    }
+  }
+
+  public void e8(int maskId, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null && removeKeyframe(mask.getFeather(), time) != null) {
+      updated(mask, LayerChangedFrom.Other);
+    }
+  }
+
+  // mask extension (pixels the mask grows or shrinks by)
+
+  public float P3(int maskId) {
+    Mask mask = U2(maskId);
+    Float value = mask != null ? l4(mask.getExtension()) : null;
+    return value != null ? value : 0f;
+  }
+
+  public Keyframe<Float> V2(int maskId, double time) {
+    Mask mask = U2(maskId);
+    return mask != null ? R2(mask.getExtension(), time) : null;
+  }
+
+  public void t1(int maskId, float extension, double time, InterpolatorItem interpolator) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    if (mask.isExtensionAnimated()) {
+      mask.getExtension().addOrUpdateKeyframe(extension, time, interpolator, (IKeyframeCreator<Float>) g0);
+    } else {
+      mask.getExtension().setStaticValue(extension);
+    }
+    mask.getExtension().setModified(true);
+    updated(mask, LayerChangedFrom.UserAdjust);
+  }
+
+  public void d8(int maskId, double time) {
+    Mask mask = U2(maskId);
+    if (mask != null && removeKeyframe(mask.getExtension(), time) != null) {
+      updated(mask, LayerChangedFrom.Other);
+    }
+  }
+
+  /** Draws a mask's shape at the current time into a canvas, fitted to it, as a thumbnail. */
+  public void x8(Canvas canvas, Mask mask, Paint paint) {
+    if (mask == null || mask.getShape() == null) {
+      return;
+    }
+    Object data = l4(mask.getShape());
+    if (!(data instanceof com.airbnb.lottie.model.content.IShapeData)) {
+      return;
+    }
+    com.airbnb.lottie.model.content.IShapeData shape = (com.airbnb.lottie.model.content.IShapeData) data;
+    if (shape.isNormalized()) {
+      MySize size = E4();
+      shape = shape.realize((int) Math.max(1, size.width), (int) Math.max(1, size.height));
+    }
+    Path path = new Path();
+    shape.addIntoPath(path);
+    RectF bounds = new RectF();
+    path.computeBounds(bounds, true);
+    if (bounds.width() <= 0 || bounds.height() <= 0) {
+      return;
+    }
+    float scale = Math.min(canvas.getWidth() / bounds.width(), canvas.getHeight() / bounds.height()) * 0.9f;
+    Matrix fit = new Matrix();
+    fit.postTranslate(-bounds.centerX(), -bounds.centerY());
+    fit.postScale(scale, scale);
+    fit.postTranslate(canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+    path.transform(fit);
+    canvas.drawPath(path, paint);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // time effects: curve effects live in the EffectTimeline n, special effects in filters
+
+  /** The layer's timeline of curve time effects, created on first use. */
+  public EffectTimeline J5() {
+    if (n == null) {
+      n = new EffectTimeline(this);
+    }
+    return n;
+  }
+
+  /** Curve time effects in timeline order. */
+  public List<CurveTimeEffect> I5() {
+    return J5().getEffects();
+  }
+
+  /** Adds a curve time effect. */
+  public void c2(CurveTimeEffect effect) {
+    if (effect != null && J5().addEffect(effect)) {
+      G7(effect);
+    }
+  }
+
+  /** Removes a curve time effect. */
+  public void v8(CurveTimeEffect effect) {
+    if (effect != null && J5().removeEffect(effect)) {
+      Q7(effect);
+    }
+  }
+
+  /** The layer holds the curve time effect. */
+  public boolean e6(CurveTimeEffect effect) {
+    return n != null && n.containsEffect(effect);
+  }
+
+  /** A curve time effect was added: its state is saved with the layer. */
+  public void G7(CurveTimeEffect effect) {
+    c.onAddFilter(effect);
+    effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
+    U7();
+  }
+
+  /** A curve time effect was removed. */
+  public void Q7(CurveTimeEffect effect) {
+    c.onRemoveFilter(effect);
+    effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
+    U7();
+  }
+
+  /** Timing of the time effects changed. */
+  public void U7() {
+    notifyTime();
+    f3(true, 1);
+  }
+
+  /** Special effects in the order they apply. */
+  public List<ScaledTimeEffect> t4() {
+    return filters;
+  }
+
+  /** Adds a special effect. */
+  public void l1(ScaledTimeEffect effect) {
+    if (effect == null || filters.contains(effect)) {
+      return;
+    }
+    effect.bindLayer(this);
+    effect.setFps(u4());
+    filters.add(effect);
+    c.onAddFilter(effect);
+    effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
+    f3(true, 1);
+  }
+
+  /** Removes a special effect. */
+  public void Y7(ScaledTimeEffect effect) {
+    if (effect != null && filters.remove(effect)) {
+      c.onRemoveFilter(effect);
+      effectListeners.dispatch(v3(effect, "onDelete"), l -> l.b(effect));
+      f3(true, 1);
+    }
+  }
+
+  /** The first special effect of a class, or null. */
+  public TimeEffect T2(Class<?> type) {
+    for (ScaledTimeEffect effect : filters) {
+      if (type.isInstance(effect)) {
+        return effect;
+      }
+    }
+    return null;
+  }
+
+  /** An enabled special effect applies to the layer. */
+  public boolean V5() {
+    for (ScaledTimeEffect effect : filters) {
+      if (effect.isEnabled()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** A freeze frame effect is set. */
+  public boolean X5() {
+    return T2(animation.effects.FrozenFrameEffect.class) != null;
+  }
+
+  /** A repeat effect is set. */
+  public boolean Z5() {
+    return T2(animation.effects.RepeatEffect.class) != null;
+  }
+
+  /** Time from the in point to the current time, for the effects' shaders. */
+  public double x5() {
+    return Math.max(0, C3() - F5());
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // listeners
+
+  public void O1(x_2 listener) {
+    if (listener != null && !layerListeners.contains(listener)) {
+      layerListeners.add(listener);
+    }
+  }
+
+  public void m8(x_2 listener) {
+    layerListeners.remove(listener);
+  }
+
+  public void P1(y_2 listener) {
+    if (listener != null && !visibilityListeners.contains(listener)) {
+      visibilityListeners.add(listener);
+    }
+  }
+
+  public void n8(y_2 listener) {
+    visibilityListeners.remove(listener);
+  }
+
+  /** Listeners of time changes (shift, in and out point, speed). */
+  public ActionDispatcher<c0_2> i5() {
+    return timeListeners;
+  }
+
+  /** Listeners of the mapping from composition to layer time. */
+  public ActionDispatcher<d0_2> j5() {
+    return timeMapListeners;
+  }
+
+  /** Listeners of the layer's time effects. */
+  public ActionDispatcher<w_2> h5() {
+    return effectListeners;
+  }
+
+  /** Listeners of the layer's masks. */
+  public ActionDispatcher<z_2> l5() {
+    return maskListeners;
+  }
+
+  /** Told about any change of the layer. */
+  public ActionDispatcher<ActionCallback<Layer>> k5() {
+    return changeListeners;
+  }
+
+  /** Told when the 3D setting is switched. */
+  public ActionDispatcher<v_2> g5() {
+    return stateListeners;
+  }
+
+  /** Told when keyframes are added, removed or changed. */
+  public ActionDispatcher<e0_2> R4() {
+    return keyframeListeners;
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // redraw and dirty marks
+
+  /** The renderer of the layer. */
+  public BaseLayer n4() {
+    return o;
+  }
+
+  /** Marks the layer changed so it redraws. */
+  public void m3(boolean byAction) {
+    f3(byAction, 1);
+  }
+
+  /** Marks the layer changed and asks for a redraw of the given type. */
+  public void f3(boolean byAction, int redrawType) {
+    dirty = true;
+    u3(byAction, redrawType, null);
+  }
+
+  /** Masks changed: the renderer refreshes them before the redraw. */
+  public void g3(boolean byAction, int redrawType) {
+    if (o != null) {
+      for (Mask mask : allMasks()) {
+        o.updateMask(mask);
+      }
+    }
+    f3(byAction, redrawType);
+  }
+
+  /** Content changed: what was built from it is rebuilt before the redraw. */
+  public void h3(boolean byAction, int redrawType) {
+    resourcesDirty = true;
+    f3(byAction, redrawType);
+  }
+
+  /** Passes a redraw request to the owning composition model, once per request. */
+  public void u3(boolean byAction, int redrawType, Object extra) {
+    if (S) {
+      return;
+    }
+    S = true;
+    try {
+      CompositionModel parent = J3();
+      if (parent != null && parent != this) {
+        if (byAction) {
+          parent.m3(true);
+        } else {
+          parent.notifyChildChanged(this);
+        }
+      }
+    } finally {
+      S = false;
+    }
+  }
+
+  /** Tells the change listeners about the layer. */
+  public void r3() {
+    changeListeners.dispatch(v3(this, "onLayerChange"), l -> l.doAction(this));
+  }
+
+  /** The playback state of the layer's media must be rebuilt. */
+  public void p3(boolean reset) {
+    resourcesDirty = reset;
+    if (reset) {
+      dirty = true;
+    }
+  }
+
+  /** The layer's geometry (3D model, ribbons) must be rebuilt. */
+  public void k3(boolean rebuild) {
+    if (rebuild) {
+      resourcesDirty = true;
+      f3(true, 8);
+    }
+  }
+
+  /** Marks the saved state modified or saved. */
+  public void f9(boolean modified) {
+    c.setModified(modified);
+  }
+
+  /** Drops values cached from the layer's timing. */
+  public void p2() {
+    keyframeTimes.clear();
+    dirty = true;
+  }
+
+  /** The layer's image edit changed: the renderer's cached picture is out of date. */
+  public void T7() {
+    resourcesDirty = true;
+    f3(true, 1);
+  }
+
+  /** Reloads masks and effects after the layer's content was replaced. */
+  public void O7() {
+    g3(true, 1);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // order in the owner's list
+
+  /** Moves the layer one step down; the owner's result code (0 when it moved). */
+  public int G2() {
+    CompositionModel parent = J3();
+    return parent != null ? parent.moveLayerDown(this) : -1;
+  }
+
+  /** Moves the layer one step up; the owner's result code (0 when it moved). */
+  public int S9() {
+    CompositionModel parent = J3();
+    return parent != null ? parent.moveLayerUp(this) : -1;
+  }
+
+  /** Moves the layer to the end of the owner's list. */
+  public boolean y7() {
+    CompositionModel parent = J3();
+    return parent != null && parent.moveLayerToEnd(this);
+  }
+
+  /** Moves the layer to the start of the owner's list. */
+  public boolean z7() {
+    CompositionModel parent = J3();
+    return parent != null && parent.moveLayerToStart(this);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // frames for thumbnails
+
+  /** Length shown by a layer thumbnail strip. */
+  public double x4() {
+    return v5();
+  }
+
+  /** Frames of the thumbnail strip. */
+  public long z4() {
+    return (long) Math.ceil(x4() / o4());
+  }
+
+  /** Frames of the mapped (effect-timed) thumbnail strip. */
+  public long A4() {
+    return (long) Math.ceil(y4() / o4());
+  }
+
+  /** The layer's rect changed to size; with invalidateMask the masks are rebuilt too. */
+  public void F2(boolean styleChanged, RectF size, boolean invalidateMask) {
+    if (size != null) {
+      R8(size, false);
+    }
+    if (invalidateMask) {
+      g3(true, 128);
+    } else {
+      f3(true, styleChanged ? 8 : 1);
+    }
+  }
+
+  /** How much the layer's content is stretched in time (1 for none). */
+  public float d7() {
+    return c.timeStretch != 0 ? c.timeStretch : 1f;
+  }
+
+  /** Takes the layer out of its composition; refresh updates the list of visible layers. */
+  public void j8(boolean remove, boolean refresh) {
+    CompositionModel parent = J3();
+    if (remove && parent != null) {
+      parent.removeAndNotify(this, refresh);
+    }
+  }
+
+  /** The texture tracks of the layer's 3D faces, or null without 3D model data. */
+  public app.data.TimelineHost w3() {
+    return x3();
+  }
+
+  /** Whole frames between the in and the out point. */
+  public int z5() {
+    return (int) Math.floor(v5() / o4());
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // resources
+
+  /** The layer uses the resource (an image mask shows it). */
+  public boolean a6(ResourceHolder resource) {
+    if (resource == null) {
+      return false;
+    }
+    for (Mask mask : allMasks()) {
+      ImageMaskShapeData data = mask.getImageMaskShape();
+      if (data != null && data.getResourceLayer() == resource) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The layer accepts the resource as a replacement of what it shows. */
+  public boolean m2(ResourceHolder resource) {
+    return a6(resource);
+  }
+
+  /** Collects what the layer needs to put back after the resource changes (its time range). */
+  public void A5(ResourceHolder resource, List<Object> restore) {
+    if (restore != null && a6(resource)) {
+      restore.add(new double[]{F5(), u5()});
+    }
+  }
+
+  /** The resource's content changed. */
+  public void I7() {
+    resourcesDirty = true;
+    f3(false, 1);
+  }
+
+  /** The resource was reset. */
+  public void J7() {
+    p3(true);
+    f3(false, 1);
+  }
+
+  /** The resource's render source changed; a range saved by A5 is put back. */
+  public void R7(Object oldSource, Object newSource, List<Object> restore) {
+    restoreRange(restore);
+    I7();
+  }
+
+  /** The resource's render source was replaced; a range saved by A5 is put back. */
+  public void S7(Object oldSource, Object newSource, List<Object> restore) {
+    restoreRange(restore);
+    J7();
+  }
+
+  private void restoreRange(List<Object> restore) {
+    if (restore == null) {
+      return;
+    }
+    for (Object item : restore) {
+      if (item instanceof double[] && ((double[]) item).length == 2) {
+        double[] range = (double[]) item;
+        n6(range[0], range[1]);
+      }
+    }
+  }
+
+  /** Adds the files the layer needs when the work is exported (image mask files). */
+  public void k1(List<String> files) {
+    for (Mask mask : allMasks()) {
+      ImageMaskShapeData data = mask.getImageMaskShape();
+      if (data != null && !TextUtils.isEmpty(data.imageUrl)) {
+        String path = resolveFilePath(data.imageUrl);
+        if (path != null && !files.contains(path)) {
+          files.add(path);
+        }
+      }
+    }
+  }
+
+  /** A file path for a uri: absolute paths stay, others are taken in the work's folder. */
+  public String resolveFilePath(String uri) {
+    if (uri == null) {
+      return null;
+    }
+    if (uri.startsWith("/") || uri.contains("://") || composition == null || composition.a0() == null) {
+      return uri;
+    }
+    return new java.io.File(composition.a0(), uri).getPath();
+  }
+
+  /** Upgrades data saved by an older editor version. */
+  public void U9(int fromVersion, int toVersion) {
+    if (fromVersion >= toVersion) {
+      return;
+    }
+    c.migrateOld();
+    for (Mask mask : allMasks()) {
+      ImageMaskShapeData data = mask.getImageMaskShape();
+      if (data != null && data.migrateIfNeed(this)) {
+        mask.setModified(true);
+      }
+    }
+    c.setModified(true);
+  }
+
+  @Override
+  public String toString() {
+    return "Layer{" + V4() + " " + (c != null ? c.getId() + " " + c.layerName : "") + "}";
+  }
+}
