@@ -1,0 +1,829 @@
+package com.airbnb.lottie;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import androidx.annotation.IntDef;
+
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
+import com.airbnb.lottie.animation.keyframe.SizeKeyframeContext;
+import com.airbnb.lottie.model.layer.CompositionModeState;
+import com.airbnb.lottie.model.layer.CompositionModel;
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.ShapeLayer;
+import com.airbnb.lottie.model.layer.TransitionLayer;
+import com.airbnb.lottie.model.layer.Pure3DLayer;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
+import com.airbnb.lottie.model.layer.a_2;
+import com.airbnb.lottie.model.layer.x_2;
+import com.airbnb.lottie.persist.AdjustModeState;
+import com.airbnb.lottie.persist.ImageLayerState;
+import com.airbnb.lottie.persist.LayerState;
+import com.airbnb.lottie.persist.LottieCompositionState;
+import com.airbnb.lottie.persist.ParticleLayerState;
+import com.airbnb.lottie.persist.Pure3DLayerState;
+import com.airbnb.lottie.persist.ShapeLayerState;
+import com.airbnb.lottie.persist.SolidLayerState;
+import com.airbnb.lottie.persist.TextLayerState;
+import com.airbnb.lottie.persist.TransitionLayerState;
+import com.elrirel.data.MySize;
+import com.elrirel.utils.FileUtils;
+
+import java.io.File;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ae.melvinor.ResourceManager;
+import app.particle.ParticleLayer;
+import app.util2.ActionDispatcher;
+import app.util2.AppLogger;
+import layout.ae.textmotion.TextMotionCompatibilityException;
+import layout.ae.persist.IdGenerator;
+
+/**
+ * One open work: its persisted LottieCompositionState, the root composition model with all layers
+ * (L()), the composition being edited (z0()), the playback clock, the selection, the resources of
+ * its work folder (x0()) and the listeners told about changes. Times are in ms.
+ */
+public class LottieComposition {
+
+  public static final String TAG = "LottieComposition";
+
+  /** What a change needs redrawn: 1 the layer, 8 its 3D material, 16 text, 32 the motion path, 128 masks. */
+  @Retention(RetentionPolicy.SOURCE)
+  @IntDef(value = {1, 8, 16, 32, 128}, flag = true)
+  public @interface RedrawType {
+  }
+
+  /** Makes the grabber that reads a layer's saved audio. */
+  public interface i_2 {
+    Object a(String rootPath, byte[] preData);
+  }
+
+  /** Audio layers: a range changed, b added, c removed, d muted or unmuted. */
+  public interface l_2 {
+    void a(com.airbnb.lottie.model.layer.i_2 layer);
+
+    void b(com.airbnb.lottie.model.layer.i_2 layer);
+
+    void c(com.airbnb.lottie.model.layer.i_2 layer);
+
+    void d(com.airbnb.lottie.model.layer.i_2 layer);
+  }
+
+  /** Playing started or stopped. */
+  public interface m_2 {
+    void a(LottieComposition composition);
+  }
+
+  /** Clock: a playing started at a time, b stopped at a time, c the time moved. */
+  public interface n_2 {
+    void a(double time);
+
+    void b(double time);
+
+    void c(double time);
+  }
+
+  /** The work changed in a way that is saved. */
+  public interface o_2 {
+    void a(LottieComposition composition);
+  }
+
+  /** The selected layers changed. */
+  public interface p_2 {
+    void a(List<Layer> layers);
+  }
+
+  /** Layers were added (a) or removed (b). */
+  public interface q_2 {
+    void a(List<Layer> added);
+
+    void b(List<Layer> removed);
+  }
+
+  /** The number of layers or the composition's length changed. */
+  public interface r_2 {
+    void a();
+  }
+
+  /** A pre-render of the preview range began (a) or finished (b). */
+  public interface s_2 {
+    void a();
+
+    void b();
+  }
+
+  /** A frame was rendered while playing. */
+  public interface t_2 {
+    void a(double elapsedTime);
+
+    void b(double elapsedTime, Bitmap current);
+  }
+
+  /** A layer could not be drawn as it was saved. */
+  public interface u_2 {
+    void a(TextMotionCompatibilityException error);
+  }
+
+  /** The composition was resized. */
+  public interface v_2 {
+    void a(RectF oldBounds, RectF newBounds);
+  }
+
+  /** Folder, inside a work folder, that holds the work's 3D models. */
+  public static String G() {
+    return "models";
+  }
+
+  /** Model folder of a work folder. */
+  public static String J(String workDir) {
+    return FileUtils.joinFilePath(workDir, G());
+  }
+
+  /** Progress [0, 1] of a time in a composition of the given length, in whole frames. */
+  public static float v0(double time, double length, float frameDuration) {
+    double frames = frameDuration > 0 ? Math.round(length / frameDuration) : length;
+    if (length <= 0 || frames <= 0) {
+      return 0;
+    }
+    double frame = frameDuration > 0 ? Math.round(time / frameDuration) : time;
+    return (float) Math.max(0, Math.min(1, frame / frames));
+  }
+
+  /** Time of a progress in a composition of the given length, on a whole frame. */
+  public static double G0(float progress, double length, float frameDuration) {
+    double time = progress * length;
+    if (frameDuration > 0) {
+      time = Math.round(time / frameDuration) * (double) frameDuration;
+    }
+    return Math.max(0, Math.min(length, time));
+  }
+
+  public final Context e;
+  public final boolean isTemplate;
+  public final String rootDir;
+  public final LottieCompositionState state;
+  /** Maps keyframe values to and from fractions of the composition size. */
+  public KeyframeContext keyframeContext;
+  /** Layer lists are read on the main thread only while this is set. */
+  public boolean n = true;
+  /** The work is opened only to share it (its audio is not prepared). */
+  public boolean P;
+  /** Drawable that shows the composition, set while a view shows it. */
+  public Object y;
+
+  public final ActionDispatcher<u_2> errorListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<l_2> audioListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<q_2> layerListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<r_2> countListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<m_2> playListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<o_2> changeListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<p_2> selectionListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<s_2> preRenderListeners = new ActionDispatcher<>();
+  public final List<n_2> frameListeners = new CopyOnWriteArrayList<>();
+  public final List<v_2> boundsListeners = new CopyOnWriteArrayList<>();
+
+  private CompositionModel root;
+  private CompositionModel active;
+  private final List<CompositionModel> compositions = new CopyOnWriteArrayList<>();
+  private final Set<Long> activeIds = new HashSet<>();
+  private final List<Layer> selection = new CopyOnWriteArrayList<>();
+  private ResourceManager resources;
+  private volatile double currentTime;
+  private volatile boolean playing;
+  private volatile boolean previewing;
+  private volatile boolean released;
+  private volatile boolean loaded;
+  /** The work is being written to a video file rather than shown. */
+  public boolean saveToVideo;
+  private boolean previewCache = true;
+  private boolean holdRedraw;
+
+  public LottieComposition(Context context, boolean isTemplate, String rootDir, LottieCompositionState state) {
+    this.e = context;
+    this.isTemplate = isTemplate;
+    this.rootDir = rootDir;
+    this.state = state != null ? state : new LottieCompositionState(IdGenerator.nextId());
+    RectF bounds = this.state.getBounds();
+    this.keyframeContext = new SizeKeyframeContext((int) Math.max(1, bounds.width()), (int) Math.max(1, bounds.height()));
+  }
+
+  public LottieComposition(Context context, boolean isTemplate, String rootDir) {
+    this(context, isTemplate, rootDir, null);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // loading and the composition tree
+
+  /** Starts a new work of the given size. */
+  public void L0(Rect bounds, float aspectRatio) {
+    int width = bounds.width();
+    int height = bounds.height();
+    if (aspectRatio > 0 && width > 0) {
+      height = Math.round(width / aspectRatio);
+    }
+    state.setSize(width, height);
+    if (state.getFrameRate() <= 0) {
+      state.setFrameRate(30);
+    }
+    updateKeyframeContext();
+    CompositionModeState rootState = new CompositionModeState(IdGenerator.nextId(), true);
+    rootState.initForNewCreate();
+    state.rootModelState = rootState;
+    state.rootModeStateId = rootState.getId();
+    state.setModified(true);
+    setRoot(new CompositionModel(this, rootState));
+    loaded = true;
+  }
+
+  /** Opens the saved work: the root composition and its layers are built from the state. */
+  public void M0() {
+    state.migrateFromOldIfNeed();
+    updateKeyframeContext();
+    setRoot(new CompositionModel(this, state.rootModelState));
+    loaded = true;
+  }
+
+  private void setRoot(CompositionModel model) {
+    root = model;
+    active = model;
+    if (!compositions.contains(model)) {
+      compositions.add(0, model);
+    }
+    activeIds.clear();
+    activeIds.add(model.v4());
+  }
+
+  private void updateKeyframeContext() {
+    RectF bounds = state.getBounds();
+    keyframeContext = new SizeKeyframeContext((int) Math.max(1, bounds.width()), (int) Math.max(1, bounds.height()));
+  }
+
+  /** The root composition model. */
+  public CompositionModel L() {
+    return root;
+  }
+
+  /** The composition model being edited (the root, or a pre-composition opened inside it). */
+  public CompositionModel z0() {
+    return active != null ? active : root;
+  }
+
+  /** Opens a composition model for editing. */
+  public void setActiveComposite(CompositionModel model) {
+    active = model;
+    activeIds.clear();
+    for (CompositionModel m = model; m != null; m = m.J3()) {
+      activeIds.add(m.v4());
+    }
+    changeListeners.dispatch(Layer.v3(this, "onActiveChange"), l -> l.a(this));
+  }
+
+  /** The 3D scene (lights and cameras) of the composition being edited. */
+  public Scene3DLayer K() {
+    return z0().layer3dSceneOrNull();
+  }
+
+  /** Every composition model of the work, the root first. */
+  public List<CompositionModel> S() {
+    return new ArrayList<>(compositions);
+  }
+
+  /** Registers a pre-composition model of the work. */
+  public void e(CompositionModel model) {
+    if (!compositions.contains(model)) {
+      compositions.add(model);
+    }
+  }
+
+  /** Forgets a pre-composition model that was removed. */
+  public void g1(CompositionModel model) {
+    compositions.remove(model);
+    activeIds.remove(model.v4());
+    if (active == model) {
+      active = root;
+    }
+  }
+
+  /** The composition model is the one being edited or one of its containers. */
+  public boolean P0(CompositionModel model) {
+    return model != null && activeIds.contains(model.v4());
+  }
+
+  /** The composition model is the one being edited, so its layers take edits. */
+  public boolean U0(CompositionModel model) {
+    return model != null && model == z0();
+  }
+
+  /** The layer belongs to a composition model that is shown. */
+  public boolean Y0(Layer layer) {
+    return layer != null && P0(layer.J3());
+  }
+
+  /** The composition model that holds a resource clip, or null. */
+  public CompositionModel v(long clipId) {
+    for (CompositionModel model : compositions) {
+      if (model.getResId() == clipId) {
+        return model;
+      }
+    }
+    return null;
+  }
+
+  /** Builds the layer a saved state describes, owned by container. */
+  public Layer s(CompositionModel container, LayerState layerState) {
+    if (layerState instanceof CompositionModeState) {
+      CompositionModel model = new CompositionModel(this, container, (CompositionModeState) layerState);
+      e(model);
+      return model;
+    } else if (layerState instanceof ImageLayerState) {
+      return new com.airbnb.lottie.model.layer.i_2(this, container, (ImageLayerState) layerState);
+    } else if (layerState instanceof TextLayerState) {
+      return new x_2(this, container, (TextLayerState) layerState);
+    } else if (layerState instanceof ShapeLayerState) {
+      return new ShapeLayer(this, container, (ShapeLayerState) layerState);
+    } else if (layerState instanceof SolidLayerState) {
+      return new com.airbnb.lottie.model.layer.t_2(this, container, (SolidLayerState) layerState);
+    } else if (layerState instanceof AdjustModeState) {
+      return new a_2(this, container, (AdjustModeState) layerState);
+    } else if (layerState instanceof TransitionLayerState) {
+      return new TransitionLayer(this, container, (TransitionLayerState) layerState);
+    } else if (layerState instanceof Pure3DLayerState) {
+      return new Pure3DLayer(container, (Pure3DLayerState) layerState);
+    } else if (layerState instanceof ParticleLayerState) {
+      return ParticleLayer.Companion.createFromState(container, (ParticleLayerState) layerState);
+    }
+    AppLogger.error(TAG, "no layer for state %s", layerState);
+    return null;
+  }
+
+  /** The work's resources (media, fonts, pre-compositions) in its folder. */
+  public ResourceManager x0() {
+    if (resources == null) {
+      resources = new ResourceManager(rootDir, isTemplate);
+      RectF bounds = state.getBounds();
+      resources.setCompSize((int) bounds.width(), (int) bounds.height());
+    }
+    return resources;
+  }
+
+  /** The work is open and not released. */
+  public boolean Q0() {
+    return loaded && !released;
+  }
+
+  /** The work was released, or is not open yet. */
+  public boolean R0() {
+    return released || !loaded;
+  }
+
+  /** The renderer draws its frames: the root model when the composition is open. */
+  public CompositionModel R() {
+    return loaded ? root : null;
+  }
+
+  /** Releases the work: rendering stops and its models free what they hold. */
+  public void c1() {
+    if (released) {
+      return;
+    }
+    released = true;
+    playing = false;
+    if (root != null) {
+      root.K7();
+    }
+  }
+
+  /** Saves the work's resources so a reopened work finds them. */
+  public void f1() {
+    x0().saveAll(true);
+  }
+
+  /** Copies the work's model files into another work folder. */
+  public void o(String destWorkDir) {
+    try {
+      File src = new File(I());
+      if (src.isDirectory()) {
+        FileUtils.copyFilesFromDir(src.getPath(), J(destWorkDir));
+      }
+    } catch (Exception ex) {
+      AppLogger.error(TAG, "failed to copy models to %s", destWorkDir);
+    }
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // files of the work
+
+  /** Folder of the work's effect files. */
+  public String a0() {
+    return FileUtils.joinDirPath(rootDir, "effects");
+  }
+
+  /** Folder of the work's 3D models. */
+  public String I() {
+    return J(rootDir);
+  }
+
+  /** Path, in the model folder, for a file name. */
+  public String H(String fileName) {
+    return FileUtils.joinFilePath(I(), fileName);
+  }
+
+  /** Absolute path of a path saved relative to the work folder. */
+  public String l(String uri) {
+    if (uri == null || uri.startsWith("/") || uri.contains("://") || FileUtils.isAssetsUri(uri)) {
+      return uri;
+    }
+    return FileUtils.joinFilePath(rootDir, uri);
+  }
+
+  /** Path relative to the work folder, as saved; paths outside it stay as they are. */
+  public String deconstructToRelPath(String path) {
+    if (path == null) {
+      return null;
+    }
+    String base = rootDir.endsWith("/") ? rootDir : rootDir + "/";
+    if (path.startsWith(base)) {
+      return path.substring(base.length());
+    }
+    return path;
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // size
+
+  public RectF V() {
+    return new RectF(state.getBounds());
+  }
+
+  public MySize B0() {
+    RectF bounds = state.getBounds();
+    return new MySize(bounds.width(), bounds.height());
+  }
+
+  public int J0() {
+    return (int) state.getBounds().width();
+  }
+
+  public int f0() {
+    return (int) state.getBounds().height();
+  }
+
+  /** Resizes the composition; every layer keeps its place relative to the screen. */
+  public void B1(int width, int height) {
+    RectF old = V();
+    if (old.width() == width && old.height() == height) {
+      return;
+    }
+    state.setSize(width, height);
+    updateKeyframeContext();
+    x0().setCompSize(width, height);
+    RectF bounds = V();
+    for (CompositionModel model : compositions) {
+      for (Layer layer : model.getLayersList()) {
+        layer.H7(old, bounds);
+      }
+    }
+    for (v_2 l : boundsListeners) {
+      l.a(old, bounds);
+    }
+  }
+
+  /** Sets the size of a work whose layers are not built yet. */
+  public void E1(int width, int height) {
+    state.setSize(width, height);
+    updateKeyframeContext();
+  }
+
+  public void f(v_2 listener) {
+    if (listener != null && !boundsListeners.contains(listener)) {
+      boundsListeners.add(listener);
+    }
+  }
+
+  public void h1(v_2 listener) {
+    boundsListeners.remove(listener);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // clock
+
+  /** Duration of a frame in ms. */
+  public double Z() {
+    return state.getDurationPerFrame();
+  }
+
+  /** Frames per second. */
+  public float e0() {
+    return 1000f / (float) Z();
+  }
+
+  public void t1(float fps) {
+    if (fps > 0) {
+      state.setFrameRate(fps);
+    }
+  }
+
+  /** Time of a frame index. */
+  public double E0(long frame) {
+    return frame * Z();
+  }
+
+  /** Rounds a time to the nearest frame. */
+  public double m1(double time) {
+    return Layer.O9(time, (float) Z());
+  }
+
+  /** Current time. */
+  public double Y() {
+    return currentTime;
+  }
+
+  /** Moves the clock to a time and tells the frame listeners. */
+  public void D(double time) {
+    currentTime = Math.max(0, time);
+    for (n_2 l : frameListeners) {
+      l.c(currentTime);
+    }
+  }
+
+  /** Seeks to a time: the clock moves and playing stops there. */
+  public void A1(double time) {
+    D(m1(time));
+  }
+
+  /** Stops playing at the current time. */
+  public void F() {
+    if (playing) {
+      playing = false;
+      for (n_2 l : frameListeners) {
+        l.b(currentTime);
+      }
+      playListeners.dispatch(Layer.v3(this, "onPlayState"), l -> l.a(this));
+    }
+  }
+
+  /** Length of the work: the end of its last layer. */
+  public double k0() {
+    return root != null ? Math.max(root.getMaxEndTime(), Z()) : Z();
+  }
+
+  /** End of playing: the work's set end, or its length. */
+  public double w0() {
+    if (root != null && root.U4().fEndTime != null && root.U4().fEndTime > 0) {
+      return root.U4().fEndTime;
+    }
+    return k0();
+  }
+
+  /** Length of the exported video, in ms. */
+  public long W() {
+    return Math.round(w0());
+  }
+
+  /** Length used when the work is looked at as a whole. */
+  public double O() {
+    return w0();
+  }
+
+  /** Number of layers of the composition being edited. */
+  public int H0() {
+    return z0().getLayersList().size();
+  }
+
+  /** The composition being edited has 3D layers, so its 3D scene applies. */
+  public boolean t() {
+    for (Layer layer : z0().getLayersList()) {
+      if (layer.w6()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Loading finished: listeners of the layer count hear about the layers and the view redraws. */
+  public void x() {
+    loaded = true;
+    countListeners.dispatch(Layer.v3(this, "onLayerCountChange"), r_2::a);
+    j();
+  }
+
+  /** Fonts used by the text layers of the work. */
+  public List<com.elrirel.data.maker_entity.FontNameAndPath> T() {
+    List<com.elrirel.data.maker_entity.FontNameAndPath> fonts = new ArrayList<>();
+    if (root != null) {
+      root.getFontsInfoList(fonts);
+    }
+    return fonts;
+  }
+
+  /** Time of a composition progress in a composition of the given length. */
+  public double F0(float progress, double length) {
+    return G0(progress, length, (float) Z());
+  }
+
+  /** The clock runs (preview or playback). */
+  public boolean T0() {
+    return playing;
+  }
+
+  /** Frames are rendered without the preview cache (while exporting), so the view must not move the clock. */
+  public boolean S0() {
+    return !previewCache;
+  }
+
+  /** Whether the work is being written to a video. */
+  public void q1(boolean toVideo) {
+    saveToVideo = toVideo;
+  }
+
+  /** Switches the preview cache on, or off while frames are exported. */
+  public void s1(boolean enabled) {
+    previewCache = enabled;
+  }
+
+  /** Holds redraw requests (while the view is resized), or lets them through again. */
+  public void w1(boolean hold) {
+    holdRedraw = hold;
+    if (!hold) {
+      j();
+    }
+  }
+
+  /** Starts or stops previewing; the play listeners hear about it. */
+  public void x1(boolean preview) {
+    if (previewing != preview) {
+      previewing = preview;
+      playing = preview;
+      for (n_2 l : frameListeners) {
+        if (preview) {
+          l.a(currentTime);
+        } else {
+          l.b(currentTime);
+        }
+      }
+      playListeners.dispatch(Layer.v3(this, "onPlayState"), l -> l.a(this));
+    }
+  }
+
+  /** Asks the view that shows the work to draw it again. */
+  public void j() {
+    if (root != null && !holdRedraw) {
+      root.requestRedraw();
+    }
+  }
+
+  /** Marks the work changed so it is saved. */
+  public void markModified() {
+    state.setModified(true);
+    changeListeners.dispatch(Layer.v3(this, "onChange"), l -> l.a(this));
+  }
+
+  /** The pre-composition of the active composition changed its timing. */
+  public void b1(CompositionModel model) {
+    countListeners.dispatch(Layer.v3(model, "onTimeChange"), r_2::a);
+  }
+
+  /** Tells the error listeners that a layer could not be drawn as saved. */
+  public void k1(TextMotionCompatibilityException error) {
+    errorListeners.dispatch(Layer.v3(error, "onError"), l -> l.a(error));
+  }
+
+  // keyframe navigation over the layers of the composition being edited
+
+  /** Time of the nearest keyframe before time, on the layer (or on every layer for null); time when there is none. */
+  public double Z0(double time, Layer layer) {
+    double best = Double.NEGATIVE_INFINITY;
+    for (double t : keyframeTimes(layer)) {
+      if (t < time - Layer.TIME_EPSILON && t > best) {
+        best = t;
+      }
+    }
+    return best == Double.NEGATIVE_INFINITY ? time : best;
+  }
+
+  /** Time of the nearest keyframe after time, on the layer (or on every layer for null); time when there is none. */
+  public double d1(double time, Layer layer) {
+    double best = Double.POSITIVE_INFINITY;
+    for (double t : keyframeTimes(layer)) {
+      if (t > time + Layer.TIME_EPSILON && t < best) {
+        best = t;
+      }
+    }
+    return best == Double.POSITIVE_INFINITY ? time : best;
+  }
+
+  /** Time of the keyframe before the current time on the selected layers (all when none is selected). */
+  public double a1(Layer layer) {
+    return layer != null ? Z0(Y(), layer) : selectionTime(true);
+  }
+
+  /** Time of the keyframe after the current time on the selected layers (all when none is selected). */
+  public double e1(Layer layer) {
+    return layer != null ? d1(Y(), layer) : selectionTime(false);
+  }
+
+  private double selectionTime(boolean before) {
+    if (selection.isEmpty()) {
+      return before ? Z0(Y(), null) : d1(Y(), null);
+    }
+    double result = Y();
+    for (Layer l : selection) {
+      double t = before ? Z0(Y(), l) : d1(Y(), l);
+      if (before ? (t < Y() && (result == Y() || t > result)) : (t > Y() && (result == Y() || t < result))) {
+        result = t;
+      }
+    }
+    return result;
+  }
+
+  private List<Double> keyframeTimes(Layer layer) {
+    List<Double> times = new ArrayList<>();
+    List<Layer> layers = layer != null ? Collections.singletonList(layer) : z0().getLayersList();
+    for (Layer l : layers) {
+      for (app.animation.animatable.AnimatableValue<?, ?> value : l.animatables()) {
+        for (Object keyframe : value.getKeyframes()) {
+          times.add(l.d2(((com.airbnb.lottie.value.Keyframe<?>) keyframe).getStartTime()));
+        }
+      }
+    }
+    return times;
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // selection
+
+  /** Selected layers. */
+  public List<Layer> A0() {
+    return selection;
+  }
+
+  public void setSelection(List<Layer> layers) {
+    selection.clear();
+    if (layers != null) {
+      selection.addAll(layers);
+    }
+    selectionListeners.dispatch(Layer.v3(this, "onSelection"), l -> l.a(new ArrayList<>(selection)));
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // listeners
+
+  public ActionDispatcher<u_2> D0() {
+    return errorListeners;
+  }
+
+  public ActionDispatcher<l_2> l0() {
+    return audioListeners;
+  }
+
+  public ActionDispatcher<q_2> o0() {
+    return layerListeners;
+  }
+
+  public ActionDispatcher<r_2> p0() {
+    return countListeners;
+  }
+
+  public ActionDispatcher<m_2> s0() {
+    return playListeners;
+  }
+
+  public ActionDispatcher<o_2> m0() {
+    return changeListeners;
+  }
+
+  public ActionDispatcher<p_2> n0() {
+    return selectionListeners;
+  }
+
+  public ActionDispatcher<s_2> q0() {
+    return preRenderListeners;
+  }
+
+  /** Adds a listener of the clock. */
+  public void h(n_2 listener) {
+    if (listener != null && !frameListeners.contains(listener)) {
+      frameListeners.add(listener);
+    }
+  }
+
+  /** Removes a listener of the clock. */
+  public void j1(n_2 listener) {
+    frameListeners.remove(listener);
+  }
+
+  @Override
+  public String toString() {
+    return "LottieComposition{" + rootDir + ", " + V().toShortString() + ", " + e0() + " fps}";
+  }
+}
