@@ -12,7 +12,7 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.undos.MyUndoManager;
 
@@ -96,7 +96,7 @@ public interface EditorView {
     MyUndoManager getUndoManager();
     MyUndoManager getRedoManager();
 
-    void attachLayerListener(e_2 model);
+    void attachLayerListener(CompositionModel model);
 
     void bindPropertyView(GradientPropertyView view, Layer layer);
 

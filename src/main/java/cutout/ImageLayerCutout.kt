@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.elrirel.R
 import com.elrirel.analytics.ProductAnalytics
@@ -143,7 +143,7 @@ object ImageLayerCutout {
         composition: LottieComposition,
         view: EditorView,
         expectedCompositionId: Long,
-        oldModel: e_2,
+        oldModel: CompositionModel,
         currentResource: LayerClip,
         expectedBeginTime: Double,
         expectedEndTime: Double,
@@ -175,7 +175,7 @@ object ImageLayerCutout {
         view: EditorView,
         workspaceState: WorkSpaceState,
         expectedCompositionId: Long,
-        oldModel: e_2,
+        oldModel: CompositionModel,
         currentResource: LayerClip,
         expectedBeginTime: Double,
         expectedEndTime: Double,
@@ -241,7 +241,7 @@ object ImageLayerCutout {
         composition: LottieComposition,
         view: EditorView,
         expectedCompositionId: Long,
-        oldModel: e_2,
+        oldModel: CompositionModel,
         currentResource: LayerClip,
         expectedBeginTime: Double,
         expectedEndTime: Double,
@@ -291,7 +291,7 @@ object ImageLayerCutout {
         composition: LottieComposition,
         view: EditorView,
         expectedCompositionId: Long,
-        oldModel: e_2,
+        oldModel: CompositionModel,
         currentResource: LayerClip,
         expectedBeginTime: Double,
         expectedEndTime: Double,
@@ -339,7 +339,7 @@ object ImageLayerCutout {
         composition: LottieComposition,
         view: EditorView,
         expectedCompositionId: Long,
-        oldModel: e_2,
+        oldModel: CompositionModel,
         currentResource: LayerClip,
         expectedBeginTime: Double,
         expectedEndTime: Double,
@@ -435,7 +435,7 @@ object ImageLayerCutout {
         view: EditorView,
         workspaceState: WorkSpaceState,
         expectedCompositionId: Long,
-        oldModel: e_2,
+        oldModel: CompositionModel,
         layer: i_2,
         currentResource: LayerClip,
         expectedBeginTime: Double,

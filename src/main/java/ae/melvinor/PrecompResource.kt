@@ -15,7 +15,7 @@ import app.util2.ListUtils
 import app.util2.ObjectSerializer
 import analytics.BitmapPool
 import analytics.MediaFrameCache
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.f_2
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
@@ -216,7 +216,7 @@ class PrecompResource : BaseResource {
 	 * Overwrites the size, scale, rate, duration and path from the composition. frameDuration is
 	 * not recomputed here, so the frame count still uses the rate given at construction.
 	 */
-	fun updateFromComposition(composition: e_2) {
+	fun updateFromComposition(composition: CompositionModel) {
 		width = composition.E4().width
 		height = composition.E4().height
 		sourceScale = composition.Ub()

@@ -7,7 +7,7 @@ import android.util.LongSparseArray
 import app.config.MakerHub
 import app.callback.ActionCallback
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.elrirel.data.maker_entity.VideoToGifItem
 import com.elrirel.utils.FileUtils
@@ -135,7 +135,7 @@ class ResourceManager(
         }
     }
 
-    fun createCompResource(compMode: e_2): MediaSource2 {
+    fun createCompResource(compMode: CompositionModel): MediaSource2 {
         val size = compMode.E4()
         return PrecompResource(
             compMode.f5(),
@@ -550,7 +550,7 @@ class ResourceManager(
         return source
     }
 
-    fun getOrCreateCompResource(compMode: e_2): ResourceHolder {
+    fun getOrCreateCompResource(compMode: CompositionModel): ResourceHolder {
         synchronized(resourceLock) {
             // Comp resources reuse the composition's own id, so a repeat call replaces the clip
             // inside the existing holder instead of adding a second one.
@@ -658,7 +658,7 @@ class ResourceManager(
             return target
     }
 
-    fun refreshLayerResources(compMode: e_2) {
+    fun refreshLayerResources(compMode: CompositionModel) {
         countResourcesWhere { h:ResourceHolder -> refreshLayerResource(compMode,h) }
         markChanged()
         postProgressUpdate()
@@ -784,7 +784,7 @@ class ResourceManager(
         }
     }
 
-    fun updateLayerTextures(compMode: e_2) {
+    fun updateLayerTextures(compMode: CompositionModel) {
         countResourcesWhere { h -> updateLayerTexture(
             compMode,
             h
@@ -1378,7 +1378,7 @@ class ResourceManager(
     }
 
     companion object{
-        fun refreshLayerResource(compMode: e_2, holder: ResourceHolder): Boolean{
+        fun refreshLayerResource(compMode: CompositionModel, holder: ResourceHolder): Boolean{
             val src = holder.resource.source.renderSource
             if (src is PrecompResource) {
                 val p = src.layerId == compMode.v4().toInt()
@@ -1393,7 +1393,7 @@ class ResourceManager(
 
 
         fun updateLayerTexture(
-            compMode: e_2,
+            compMode: CompositionModel,
             holder: ResourceHolder
         ): Boolean {
 

@@ -11,12 +11,12 @@ import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import com.airbnb.lottie.model.animatable.AnimatableFloatValue
 import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.elrirel.R
 import ui.viewstack.ViewStack
 
 class MappingLayerProperties(
-    private val layer: e_2,
+    private val layer: CompositionModel,
     workspace: EditorView
 ) : BaseLayerPanel(workspace.activity, layer, workspace) {
     init {

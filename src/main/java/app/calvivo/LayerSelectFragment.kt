@@ -16,7 +16,7 @@ import app.util2.ListUtils
 import ae.melvinor.ResourceHolder
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.TransitionLayer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import layout.common.views.MyImageView
 
 class LayerSelectFragment(val composition: LottieComposition,
@@ -39,13 +39,13 @@ class LayerSelectFragment(val composition: LottieComposition,
      * A single listener is created lazily and reused for every model, so unregisterListeners can
      * detach it with the same reference.
      */
-    private var layerListener: e_2.a_2? = null
+    private var layerListener: CompositionModel.a_2? = null
 
     /**
      * Looks up the grid item by matching the model returned by composition.v for each type-5
      * resource, and returns null when no such resource is listed.
      */
-    private fun findItemForLayer(model: e_2): ImageSelectableItem? {
+    private fun findItemForLayer(model: CompositionModel): ImageSelectableItem? {
         val index = items.indexOfFirst { item ->
             val obj = item.obj
             if (obj is ResourceHolder && obj.resource.type == 5) {
@@ -253,18 +253,18 @@ class LayerSelectFragment(val composition: LottieComposition,
                         // One shared listener mirrors each model's loading state onto its grid item.
                         var listener = layerListener
                         if (listener == null) {
-                            listener = object : e_2.a_2 {
-                                override fun a(model: e_2) {
+                            listener = object : CompositionModel.a_2 {
+                                override fun a(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = true
                                 }
 
-                                override fun b(model: e_2, error: Exception) {
+                                override fun b(model: CompositionModel, error: Exception) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = false
                                 }
 
-                                override fun c(model: e_2) {
+                                override fun c(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.isProgressVisible2 = false
@@ -274,7 +274,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                                     }
                                 }
 
-                                override fun d(model: e_2, progress: Float) {
+                                override fun d(model: CompositionModel, progress: Float) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.progress2 = progress
@@ -339,18 +339,18 @@ class LayerSelectFragment(val composition: LottieComposition,
                     if (model != null) {
                         var listener = layerListener
                         if (listener == null) {
-                            listener = object : e_2.a_2 {
-                                override fun a(model: e_2) {
+                            listener = object : CompositionModel.a_2 {
+                                override fun a(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = true
                                 }
 
-                                override fun b(model: e_2, error: Exception) {
+                                override fun b(model: CompositionModel, error: Exception) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = false
                                 }
 
-                                override fun c(model: e_2) {
+                                override fun c(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.isProgressVisible2 = false
@@ -358,7 +358,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                                     }
                                 }
 
-                                override fun d(model: e_2, progress: Float) {
+                                override fun d(model: CompositionModel, progress: Float) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.progress2 = progress

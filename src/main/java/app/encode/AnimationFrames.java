@@ -1,7 +1,7 @@
 package app.encode;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.t_2;
 
@@ -67,7 +67,7 @@ public final class AnimationFrames {
 		return false;
 	}
 
-	public static boolean isCompositionVisible(final e_2 composition,
+	public static boolean isCompositionVisible(final CompositionModel composition,
 										double durationMs, double frameTimeMs) {
 		try {
 			if (composition == null || composition.d6()) {
@@ -102,7 +102,7 @@ public final class AnimationFrames {
 		}
 	}
 
-	public static boolean isRenderable(Layer layer, e_2 composition) {
+	public static boolean isRenderable(Layer layer, CompositionModel composition) {
 		return layer != null
 				&& (layer instanceof i_2 || layer instanceof t_2)
 				&& layer.J3() == composition

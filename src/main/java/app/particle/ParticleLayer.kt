@@ -2,7 +2,7 @@ package app.particle
 
 import ae.melvinor.ResourceHolder
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.k_2
 import com.airbnb.lottie.persist.LayerState
 import com.airbnb.lottie.persist.MeshInfo
@@ -34,7 +34,7 @@ class ParticleLayer : k_2 {
      * Construction is private; create or createFromState must be used so that ps is set before any
      * override dereferences it.
      */
-    private constructor(container: e_2) :
+    private constructor(container: CompositionModel) :
             super(container.H3(), container)
 
     override fun F7() {
@@ -171,13 +171,13 @@ class ParticleLayer : k_2 {
     }
 
     companion object {
-        fun create(container: e_2): ParticleLayer {
+        fun create(container: CompositionModel): ParticleLayer {
             val layer = ParticleLayer(container)
             layer.createParticleSystem()
             return layer
         }
 
-        fun createFromState(container: e_2, state: ParticleLayerState): ParticleLayer {
+        fun createFromState(container: CompositionModel, state: ParticleLayerState): ParticleLayer {
             val layer = ParticleLayer(container)
             layer.p6(state)
             return layer

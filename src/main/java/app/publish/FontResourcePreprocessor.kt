@@ -4,7 +4,7 @@ import android.app.Application
 import app.config.MakerHub
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TextLayer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.elrirel.data.maker_entity.FontNameAndPath
 import com.elrirel.utils.FileUtils
 import layout.ae.goods.base.UploadItem
@@ -29,7 +29,7 @@ internal class FontResourcePreprocessor internal constructor(
             FontInstaller.installFont(source, destination, rawMd5)
         }
     )
-    internal fun collectTextFonts(root: e_2): List<FontNameAndPath> {
+    internal fun collectTextFonts(root: CompositionModel): List<FontNameAndPath> {
         val result = ArrayList<FontNameAndPath>()
         root.zc(Layer.LayerType.Text).forEach { layer ->
             result += (layer as TextLayer).Uc()
@@ -124,7 +124,7 @@ internal class FontResourcePreprocessor internal constructor(
 
     @Throws(TemplateFontPreprocessException::class)
     fun preprocessFonts(
-        root: e_2,
+        root: CompositionModel,
         item: AETemplateItem,
         publishDir: String
     ) {

@@ -5,7 +5,7 @@ import app.animation.animatable.AnimatableValue
 import app.animation.animatable.FloatAnimatable
 import cameras.Camera2
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.r_2
 import com.airbnb.lottie.persist.CameraState
 import com.airbnb.lottie.persist.LightState
@@ -250,7 +250,7 @@ object SceneAttributes {
     private fun addAttribute(
         target: ArrayList<AnimatedAttribute>,
         scene: r_2,
-        main: e_2,
+        main: CompositionModel,
         editableProvider: () -> Boolean,
         property: String,
         label: String,
@@ -285,7 +285,7 @@ object SceneAttributes {
         camera: Camera2,
         scene: r_2,
         target: ArrayList<AnimatedAttribute>,
-        main: e_2,
+        main: CompositionModel,
         editableProvider: () -> Boolean,
         property: String,
         label: String,
@@ -315,7 +315,7 @@ object SceneAttributes {
         active: () -> Boolean,
         scene: r_2,
         target: ArrayList<AnimatedAttribute>,
-        main: e_2,
+        main: CompositionModel,
         editableProvider: () -> Boolean,
         property: String,
         label: String,
@@ -342,7 +342,7 @@ object SceneAttributes {
         scene: r_2,
         state: LightState,
         index: Int,
-        main: e_2,
+        main: CompositionModel,
         editableProvider: () -> Boolean,
         active: () -> Boolean,
         property: String,
@@ -376,7 +376,7 @@ object SceneAttributes {
      * Marks the scene as modified and then calls the two refresh steps on main and scene, in that
      * order.
      */
-    private fun applyModification(scene: r_2, main: e_2) {
+    private fun applyModification(scene: r_2, main: CompositionModel) {
         scene.la().isModified = true
         main.Lb()
         scene.m3(true)
@@ -490,7 +490,7 @@ object SceneAttributes {
         active() && state.fovIsSet && state.fovInDegreeState === animatable.state
 
     // Attributes are editable only while this scene is still the composition's active one.
-    private fun isCompositionActiveScene(composition: LottieComposition, main: e_2, scene: r_2) =
+    private fun isCompositionActiveScene(composition: LottieComposition, main: CompositionModel, scene: r_2) =
         composition.Q0() && main.Ic() === scene
 
     private fun editCamera(scene: r_2, camera: Camera2, resId: Int, editor: EditorActivity) {
@@ -510,11 +510,11 @@ object SceneAttributes {
         showPropertyPanel(editor, scene, LightPropertyProvider(editor, light), resId)
     }
 
-    private fun editIblIntensity(scene: r_2, main: e_2, editor: EditorActivity) {
+    private fun editIblIntensity(scene: r_2, main: CompositionModel, editor: EditorActivity) {
         showPropertyPanel(editor, scene, MappingLayerProperties(main, editor), R.string.intensity)
     }
 
-    private fun editIblRotation(scene: r_2, main: e_2, editor: EditorActivity) {
+    private fun editIblRotation(scene: r_2, main: CompositionModel, editor: EditorActivity) {
         showPropertyPanel(editor, scene, MappingLayerProperties(main, editor), R.string.rotate)
     }
 }

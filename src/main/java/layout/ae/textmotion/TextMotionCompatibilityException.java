@@ -1,7 +1,7 @@
 package layout.ae.textmotion;
 
 import com.airbnb.lottie.model.layer.CompositionModeState;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.k_2;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.persist.AnimatableState;
@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public final class TextMotionCompatibilityException extends IllegalStateException {
     private final String preset;
     private WeakReference<x_2> layer;
-    private WeakReference<e_2> attachedParent;
+    private WeakReference<CompositionModel> attachedParent;
     private String failedState;
 
     public TextMotionCompatibilityException(String preset) {
@@ -44,7 +44,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
     public TextMotionCompatibilityException(x_2 layer, String preset) {
         this(preset);
         this.layer = new WeakReference<>(layer);
-        e_2 parent = layer.J3();
+        CompositionModel parent = layer.J3();
         // The parent is remembered only while it still lists this layer as a child, so a detached
         // layer has no parent to check later.
         if (parent != null && parent.xc().contains(layer)) {
@@ -101,8 +101,8 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
                     .append(':').append(state.isReverse)
                     .append(':').append(current.d7());
             appendState(out, state.speedState);
-            if (current instanceof e_2) {
-                // Layers of type e_2 are assumed to carry a CompositionModeState; any other state
+            if (current instanceof CompositionModel) {
+                // Layers of type CompositionModel are assumed to carry a CompositionModeState; any other state
                 // type would throw ClassCastException here.
                 CompositionModeState composition = (CompositionModeState) state;
                 out.append(':').append(composition.getFResStartTime())
@@ -166,12 +166,12 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
         if (layer == null) return true;
         x_2 current = layer.get();
         if (current == null) return false;
-        e_2 parent = attachedParent == null ? null : attachedParent.get();
+        CompositionModel parent = attachedParent == null ? null : attachedParent.get();
         if (attachedParent != null) {
             // Both the recorded parent and every ancestor above it must still contain their child,
             // so the layer is still attached to the whole tree.
             if (parent == null || !parent.xc().contains(current)) return false;
-            e_2 ancestor = parent;
+            CompositionModel ancestor = parent;
             while (ancestor.J3() != null) {
                 if (!ancestor.J3().xc().contains(ancestor)) return false;
                 ancestor = ancestor.J3();

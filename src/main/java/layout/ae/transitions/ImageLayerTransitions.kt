@@ -4,7 +4,7 @@ import callbacks.EditorView
 import com.airbnb.lottie.model.layer.CompositionModeState
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a_2
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.persist.LayerState
 import com.alibaba.fastjson.JSON
@@ -37,7 +37,7 @@ object ImageLayerTransitions {
 
     class EditSession(
         val workspace: EditorView,
-        val comp: e_2,
+        val comp: CompositionModel,
     ) {
         internal class AddedLayer(
             val layer: i_2,
@@ -218,7 +218,7 @@ object ImageLayerTransitions {
 
         private fun applyAndSave(
             raw: Map<Long, RawLayer>,
-            ancestors: Map<e_2, RawComposition>,
+            ancestors: Map<CompositionModel, RawComposition>,
         ) {
             // Replaying undo or redo ends the session, so no further commits or insertions are
             // accepted after it.
@@ -457,7 +457,7 @@ object ImageLayerTransitions {
     }
 
     @JvmStatic
-    fun snapshotTimeline(comp: e_2): ImageTransitionPlan.Snapshot {
+    fun snapshotTimeline(comp: CompositionModel): ImageTransitionPlan.Snapshot {
         val images = comp.models.map { layer ->
             val state = layer.layerState
             ImageTransitionPlan.Image2(
@@ -474,7 +474,7 @@ object ImageLayerTransitions {
         return ImageTransitionPlan.Snapshot(images, comp.H3().Z())
     }
 
-    fun collectTimes(comp: e_2, ids: Set<Long>): Map<Long, RawLayer> {
+    fun collectTimes(comp: CompositionModel, ids: Set<Long>): Map<Long, RawLayer> {
         val found = comp.models
             .filter { it.v4() in ids }
             .associate { layer ->
@@ -492,7 +492,7 @@ object ImageLayerTransitions {
         return found
     }
 
-    fun applyPlan(comp: e_2, plan: ImageTransitionPlan.PlanResult) {
+    fun applyPlan(comp: CompositionModel, plan: ImageTransitionPlan.PlanResult) {
         val byId = comp.models.associateBy { it.v4() }
         val afterIds = plan.after.entries.map { it.id }.toSet()
         check(afterIds.all(byId::containsKey)) { "Transition layer no longer exists" }
@@ -513,8 +513,8 @@ object ImageLayerTransitions {
     }
 
     fun restoreSelection(
-        comp: e_2,
-        restored: Map<e_2, RawComposition> = emptyMap(),
+        comp: CompositionModel,
+        restored: Map<CompositionModel, RawComposition> = emptyMap(),
     ) {
         comp.t3()
         comp.sd()
@@ -527,7 +527,7 @@ object ImageLayerTransitions {
     }
 
     fun applyLayerValues(
-        comp: e_2,
+        comp: CompositionModel,
         values: Map<Long, RawLayer>,
         timeIds: Set<Long> = values.keys,
         linkIds: Set<Long> = values.keys,
@@ -554,8 +554,8 @@ object ImageLayerTransitions {
         }
     }
 
-    fun collectCompositionModes(comp: e_2): Map<e_2, RawComposition> {
-        val modes = linkedMapOf<e_2, RawComposition>()
+    fun collectCompositionModes(comp: CompositionModel): Map<CompositionModel, RawComposition> {
+        val modes = linkedMapOf<CompositionModel, RawComposition>()
         // Modes are captured for this composition and every enclosing one, up to the root.
         generateSequence(comp) { it.J3() }.forEach { composition ->
             val state = composition.layerState as CompositionModeState
@@ -564,7 +564,7 @@ object ImageLayerTransitions {
         return modes
     }
 
-    fun applyCompositionModes(values: Map<e_2, RawComposition>) {
+    fun applyCompositionModes(values: Map<CompositionModel, RawComposition>) {
         for ((composition, raw) in values) {
             val state = composition.layerState as CompositionModeState
             state.fEndTime = raw.end
@@ -573,7 +573,7 @@ object ImageLayerTransitions {
         }
     }
 
-    private fun finishComposition(comp: e_2, workspace: EditorView) {
+    private fun finishComposition(comp: CompositionModel, workspace: EditorView) {
         comp.m3(true)
         workspace.resetView()
     }
@@ -581,15 +581,15 @@ object ImageLayerTransitions {
     /**
      * Weak keys let pending results disappear with their compositions.
      */
-    private val sessions = WeakHashMap<e_2, ImageTransitionPlan.PlanResult>()
+    private val sessions = WeakHashMap<CompositionModel, ImageTransitionPlan.PlanResult>()
 
     /** Returns the pending result for [comp] if it was planned from [committed], else [committed]. */
     @JvmStatic
-    fun resolvePlan(comp: e_2, committed: ImageTransitionPlan.Snapshot): ImageTransitionPlan.Snapshot =
+    fun resolvePlan(comp: CompositionModel, committed: ImageTransitionPlan.Snapshot): ImageTransitionPlan.Snapshot =
         synchronized(sessions) { sessions[comp] }?.takeIf { it.before == committed }?.after ?: committed
 
     @JvmStatic
-    fun hasTransitions(comp: e_2): Boolean =
+    fun hasTransitions(comp: CompositionModel): Boolean =
         synchronized(sessions) { sessions.containsKey(comp) } ||
             comp.models.any { it.layerState.name2value?.containsKey(TRANSITION_KEY) == true }
 
@@ -635,7 +635,7 @@ object ImageLayerTransitions {
     }
 
     @JvmStatic
-    fun clearTransition(comp: e_2) {
+    fun clearTransition(comp: CompositionModel) {
         synchronized(sessions) { sessions.remove(comp) }
         comp.m3(true)
     }

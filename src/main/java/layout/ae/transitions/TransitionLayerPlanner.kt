@@ -2,7 +2,7 @@ package layout.ae.transitions
 
 import android.graphics.RectF
 import com.airbnb.lottie.model.layer.b_2
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import app.graph.MeshNode
 import animation.keyframe.WorldCoordinates
 import kotlin.math.abs
@@ -15,7 +15,7 @@ internal class TransitionLayerPlanner {
 
     companion object {
         @JvmStatic
-        fun getDuration(comp: e_2): Double {
+        fun getDuration(comp: CompositionModel): Double {
             return comp.dc()
         }
     }
@@ -27,7 +27,7 @@ internal class TransitionLayerPlanner {
     private var hadTransitions = false
 
     fun updateTransitions(
-        comp: e_2,
+        comp: CompositionModel,
         layers: List<b_2>,
         world: WorldCoordinates,
     ) {

@@ -2125,7 +2125,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addParticleLayer() {
-        com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
         ParticleLayer layer = ParticleLayer.Companion.create(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
@@ -2161,7 +2161,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addPure3DLayer() {
-        com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
         com.airbnb.lottie.model.layer.m_2 layer = com.airbnb.lottie.model.layer.m_2.k0.a(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
@@ -2354,7 +2354,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+                                com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
                                 z_2 transitionLayer = new z_2(editor.getComposition(), model);
                                 transitionLayer.ta();
 

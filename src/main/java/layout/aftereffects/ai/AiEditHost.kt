@@ -10,7 +10,7 @@ import ai.edit.TargetChannel
 import android.os.Looper
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.m_2
 import com.airbnb.lottie.model.layer.o_2
@@ -1152,7 +1152,7 @@ class AiEditHost @JvmOverloads constructor(
 
     private fun describeLayer(layer: Layer): String {
         val transform = describeTransform(layer.f)
-        val state = if (layer is e_2) {
+        val state = if (layer is CompositionModel) {
             AiStateDigest.describe(layer).toString()
         } else {
             AiStateDigest.serialize(layer.U4())

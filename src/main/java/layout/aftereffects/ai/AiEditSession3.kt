@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.m_2
 import com.airbnb.lottie.model.layer.o_2
@@ -319,7 +319,7 @@ class AiEditSession3(
   // Stand-in layer attached to the resources used by the edited layer while its action is applied.
   class FilteredLayer(
     private val resources: List<ResourceHolder>,
-    composition: LottieComposition, scope: e_2, type: Layer.LayerType,
+    composition: LottieComposition, scope: CompositionModel, type: Layer.LayerType,
   ) : Layer(composition, scope, type) {
     /**
      * An empty resource list never matches.

@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import com.airbnb.lottie.model.content.b0_2
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a_2
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.m_2
 import com.airbnb.lottie.model.layer.s_2
@@ -25,7 +25,7 @@ object AiEditorHints {
         layer: Layer,
         groups: AiGroupRegistry,
         effects: AiEffectEdits,
-        scope: e_2,
+        scope: CompositionModel,
     ): String {
         if (layer is i_2 && layer.Pa()) {
             return localizedString(

@@ -5,7 +5,7 @@ import app.animation.animatable.IntArrayAnimatable
 import app.animation.animatable.IntegerAnimatable
 import app.animation.animatable.OpacityAnimatable
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.persist.PropertyItem
 import app.calsario.SpecialEffectEditor
 import app.filter.FilterSpec
@@ -117,7 +117,7 @@ internal object AiEffectAttributeRegistry {
     }
     // True while the layer is in the scope, the filter on the layer and the item on the filter.
     fun isPropertyOf(
-        scope: e_2?,
+        scope: CompositionModel?,
         layer: Layer,
         filter: GlassSphereFilterLayer,
         filterItem: FilterPropertyItem
@@ -163,7 +163,7 @@ internal object AiEffectAttributeRegistry {
     }
     fun buildEffectAttributes(
         layer: Layer,
-        scope: e_2?
+        scope: CompositionModel?
     ): List<AnimatedAttribute> {
         // Only glass-sphere filters are exposed, and every other filter type is skipped.
         val filters: List<GlassSphereFilterLayer> = layer.t4().filterIsInstance<GlassSphereFilterLayer>()

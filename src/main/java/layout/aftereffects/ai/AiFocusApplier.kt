@@ -14,7 +14,7 @@ import animation.ActionDispatcher
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.content.j_2
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.m_2
 import com.airbnb.lottie.model.layer.s_2
 import com.elrirel.R
@@ -60,7 +60,7 @@ object AiFocusApplier {
         focus: AiPropertyFocus,
         topScreen: ViewStack.Screen?,
         currentTime: Long,
-        model: e_2,
+        model: CompositionModel,
     ) {
         val selection = LayerSelection.instance
         // The editor must still be attached with the same view and composition, and a normal layer

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.elrirel.utils.undos.MyUndoManager
 
 /**
@@ -11,7 +11,7 @@ import com.elrirel.utils.undos.MyUndoManager
  */
 data class AiNativeEditScope(
     val composition: LottieComposition,
-    val model: e_2,
+    val model: CompositionModel,
     val history: MyUndoManager,
     val layers: List<Layer>,
     val selected: List<Layer>,

@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import android.util.Pair
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.ParticleSystemState
 import com.airbnb.lottie.persist.Point3D
@@ -424,7 +424,7 @@ object AiParticleAttributeRegistry {
         particleLayer: ParticleLayer,
         particleSystem: ParticleSystem,
         particleState: ParticleSystemState,
-        view: e_2
+        view: CompositionModel
     ): Boolean {
         // The identity checks compare against the objects captured when the list was built. If the
         // layer's particle system or its state has been replaced, the old entries stop being

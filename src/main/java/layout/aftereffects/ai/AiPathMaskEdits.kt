@@ -17,7 +17,7 @@ import com.airbnb.lottie.model.content.e0_2
 import com.airbnb.lottie.model.content.f0_2
 import com.airbnb.lottie.model.content.i_2
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.s_2
 import com.airbnb.lottie.persist.BaseAnimatablesState
 import com.airbnb.lottie.persist.Point3D
@@ -63,7 +63,7 @@ internal object AiPathMaskEdits {
         return layer.U4().maskStates.map { layer.U2(it.id.toInt()) ?: throw MotionRejected("mask_membership_invalid") }
     }
 
-    fun planMaskEdit(layer: Layer, intent: AiMaskIntent, scope: e_2): AiPendingOperation {
+    fun planMaskEdit(layer: Layer, intent: AiMaskIntent, scope: CompositionModel): AiPendingOperation {
         validateTarget(layer, scope)
         require(layer.K6(), "mask_not_supported")
         if (intent.operation == AiPathOperation.CREATE) {
@@ -103,7 +103,7 @@ internal object AiPathMaskEdits {
             "编辑蒙版节点")
     }
 
-    fun planPathEdit(layer: s_2, intent: AiPathIntent, scope: e_2): AiPendingOperation {
+    fun planPathEdit(layer: s_2, intent: AiPathIntent, scope: CompositionModel): AiPendingOperation {
         validateTarget(layer, scope)
         if (intent.operation == AiPathOperation.CREATE) {
             require(intent.pathId == null && intent.vertex == null && intent.t == null)
@@ -122,7 +122,7 @@ internal object AiPathMaskEdits {
             PropertyChange(layer, null, AiProperty.POSITION, shapeId = shape.getId().toInt()), "编辑路径节点")
     }
 
-    private fun buildVertexEdit(owner: Layer, scope: e_2, binding: AnimatedAttribute,
+    private fun buildVertexEdit(owner: Layer, scope: CompositionModel, binding: AnimatedAttribute,
         operation: AiPathOperation, vertex: Int?, t: Float?, split: (Int, Float, Int) -> Unit,
         remove: (Int) -> Unit, navigation: PropertyChange, label: String): AiPendingOperation {
         // Vertex ids start at 1, so zero and negative ids are rejected before any keyframe is
@@ -252,13 +252,13 @@ internal object AiPathMaskEdits {
         return group
     }
 
-    private fun pathOperation(layer: s_2, scope: e_2, group: e0_2, create: Boolean): AiPendingOperation =
+    private fun pathOperation(layer: s_2, scope: CompositionModel, group: e0_2, create: Boolean): AiPendingOperation =
         PathEditOperation(layer, create, group, scope)
 
-    private fun maskOperation(layer: Layer, scope: e_2, mask: Mask, create: Boolean): AiPendingOperation =
+    private fun maskOperation(layer: Layer, scope: CompositionModel, mask: Mask, create: Boolean): AiPendingOperation =
         MaskEditOperation(layer, create, mask, scope)
 
-    private fun validateTarget(layer: Layer, scope: e_2) {
+    private fun validateTarget(layer: Layer, scope: CompositionModel) {
         require(AiPathMaskRegistry.isLayerInScope(layer, scope), "target_removed")
         // Layers, or scopes, for which d6() or Y6() is true, or A3() is not 1, are refused, as are
         // layers with w6() true.
@@ -271,7 +271,7 @@ internal object AiPathMaskEdits {
     }
 
     private class PathEditOperation(private val layer: s_2, private val create: Boolean,
-        private val group: e0_2, private val scope: e_2) : AiPendingOperation {
+        private val group: e0_2, private val scope: CompositionModel) : AiPendingOperation {
         override val owner: Layer = layer
         override val title = if (create) "创建形状" else "删除形状"
         override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, shapeId = group.A().getId().toInt())
@@ -320,7 +320,7 @@ internal object AiPathMaskEdits {
     }
 
     private class MaskEditOperation(private val layer: Layer, private val create: Boolean,
-        private val mask: Mask, private val scope: e_2) : AiPendingOperation {
+        private val mask: Mask, private val scope: CompositionModel) : AiPendingOperation {
         override val owner: Layer = layer
         override val title = if (create) "创建蒙版" else "删除蒙版"
         override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i())
@@ -367,7 +367,7 @@ internal object AiPathMaskEdits {
 
     private class VertexEditOperation(override val owner: Layer, override val title: String,
         override val navigation: PropertyChange, private val binding: AnimatedAttribute,
-        private val scope: e_2, private val operation: AiPathOperation,
+        private val scope: CompositionModel, private val operation: AiPathOperation,
         private val split: (Int, Float, Int) -> Unit, private val vertex: Int?,
         private val t: Float?, private val id: Int, private val remove: (Int) -> Unit) : AiPendingOperation {
         override fun apply() {

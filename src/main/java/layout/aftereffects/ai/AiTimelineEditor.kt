@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.persist.LayerState
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
@@ -50,7 +50,7 @@ internal class AiTimelineEditor(
 
     private inner class TimelineEditAction(
         private val layer: Layer,
-        private val scope: e_2,
+        private val scope: CompositionModel,
         private val before: Snapshot,
         private val step: AiTimelineStep,
         private val plan: Plan
@@ -249,14 +249,14 @@ internal class AiTimelineEditor(
     // Rounds value to the nearest multiple of step.
     private fun snapToStep(step: Double, value: Double): Double = Math.round(value / step) * step
 
-    private fun isInScope(layer: Layer, scope: e_2): Boolean {
+    private fun isInScope(layer: Layer, scope: CompositionModel): Boolean {
         val composition = layer.composition
         return composition.Q0() && composition.P0(scope) && layer.J3() === scope && scope.xc().any { it === layer }
     }
 
     private fun planEdit(
         layer: Layer,
-        scope: e_2,
+        scope: CompositionModel,
         intent: AiEditIntent,
         before: Snapshot
     ): Plan {
@@ -361,7 +361,7 @@ internal class AiTimelineEditor(
         return plan
     }
 
-    private fun captureSnapshot(layer: Layer, scope: e_2) = Snapshot(
+    private fun captureSnapshot(layer: Layer, scope: CompositionModel) = Snapshot(
         RawTime.fromState(layer.layerState),
         CompositionTime.capture(scope),
         layer.layerState.fFlags?.toList(),
@@ -374,7 +374,7 @@ internal class AiTimelineEditor(
         snapshot.compositionTime.restoreRaw()
     }
 
-    private fun applySnapshot(layer: Layer, scope: e_2, snapshot: Snapshot) {
+    private fun applySnapshot(layer: Layer, scope: CompositionModel, snapshot: Snapshot) {
         restoreLayerTime(snapshot, layer)
         layer.p2()
         layer.t3()
@@ -395,7 +395,7 @@ internal class AiTimelineEditor(
         check(fingerprint(layer, scope) == snapshot.fingerprint) { "timeline_restore_verification_failed" }
     }
 
-    private fun fingerprint(layer: Layer, scope: e_2): String {
+    private fun fingerprint(layer: Layer, scope: CompositionModel): String {
         val composition = layer.composition
         return encodeState(layer.layerState) + "|" + CompositionTime.fingerprint(
             scope

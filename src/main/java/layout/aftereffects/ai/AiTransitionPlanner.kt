@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.CompositionModeState
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 
 import java.util.IdentityHashMap
 
@@ -18,7 +18,7 @@ internal class AiTransitionPlanner(
     private val catalog: AiTransitionCatalog,
     private val gate: (() -> Unit) -> Unit,
     private val changed: () -> Unit,
-    private val scope: e_2
+    private val scope: CompositionModel
 ) {
 
     private fun isApplicable(): Boolean =

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 
 import layout.ae.transitions.ImageLayerTransitions
@@ -14,7 +14,7 @@ import layout.ae.transitions.TransitionPlanner
 class AiTransitionSummarizer(
     composition: LottieComposition,
     private val catalog: AiTransitionCatalog,
-    private val scope: e_2,
+    private val scope: CompositionModel,
 ) {
     /**
      * Only media layers placed directly in this scope are listed, excluding those where Pa() is

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.CompositionModeState
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 
 /**
  * Snapshot of the timing state of a composition layer and of its ancestor
@@ -15,7 +15,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
      * alter the snapshot.
      */
     internal data class Entry(
-        val model: e_2,
+        val model: CompositionModel,
         val start: Double,
         val end: Double?,
         val base: Double?,
@@ -72,7 +72,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
     }
 
     internal companion object SnapshotFactory {
-        private fun e_2.toEntry(): Entry {
+        private fun CompositionModel.toEntry(): Entry {
             val state = U4() as CompositionModeState
             return Entry(
                 model = this,
@@ -90,13 +90,13 @@ internal class CompositionTime private constructor(private val entries: List<Ent
          * Entries run from this layer up through each J3() parent until it returns null, nearest
          * layer first.
          */
-        fun e_2.snapshotOf(): CompositionTime = CompositionTime(
+        fun CompositionModel.snapshotOf(): CompositionTime = CompositionTime(
             generateSequence(this) { it.J3() }
                 .map { model -> model.toEntry() }
                 .toList(),
         )
 
-        fun keyOf(model: e_2): String {
+        fun keyOf(model: CompositionModel): String {
             val keyJson = KeyNormalizer.serializeLayer(model).toString()
             // The chain part makes equal layer JSON under different ancestor timing give different
             // keys.
@@ -106,11 +106,11 @@ internal class CompositionTime private constructor(private val entries: List<Ent
         /**
          * Starts at the parent, so the layer itself appears only through its serialized JSON.
          */
-        fun e_2.describeChain(): String =
+        fun CompositionModel.describeChain(): String =
             generateSequence(J3()) { it.J3() }
                 .joinToString("|") { layer -> layer.describeLayer() }
 
-        private fun e_2.describeLayer(): String {
+        private fun CompositionModel.describeLayer(): String {
             val state = U4() as CompositionModeState
             return listOf(
                 System.identityHashCode(this),

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.r_2
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
@@ -50,7 +50,7 @@ object EditorAttributes {
 
     private fun isEditableLayer(
         comp: LottieComposition,
-        composition: e_2,
+        composition: CompositionModel,
         target: r_2,
     ): Boolean = comp.Q0() && comp.t() && composition.Ic() === target
 
@@ -97,7 +97,7 @@ object EditorAttributes {
     private fun createToggleAttribute(
         target: r_2,
         isEditable: () -> Boolean,
-        composition: e_2,
+        composition: CompositionModel,
         key: String,
         label: String,
         setting: g<Boolean>,

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a_2
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 
 /**
  * Builds group membership from a flat pre-order list, where each group is followed directly by its
@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.layer.e_2
  */
 class LayerGroupGraph(
     flat: List<Layer>,
-    scope: e_2,
+    scope: CompositionModel,
     checkNative: Boolean = true,
     counts: Map<a_2, Int> = emptyMap(),
 ) {
@@ -52,7 +52,7 @@ class LayerGroupGraph(
         // Registers the layer at [index] and, for a group, its child subtrees; returns the index just past it.
         private fun fillGroup(
             graph: LayerGroupGraph,
-            scope: e_2,
+            scope: CompositionModel,
             counts: Map<a_2, Int>,
             index: Int,
             group: a_2?,

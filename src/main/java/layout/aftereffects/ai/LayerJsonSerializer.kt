@@ -1,6 +1,6 @@
 package layout.aftereffects.ai
 
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.persist.LayerState
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
@@ -53,7 +53,7 @@ object LayerJsonSerializer {
         }
     }
 
-    fun serializeLayer(model: e_2): JsonObject {
+    fun serializeLayer(model: CompositionModel): JsonObject {
         val state = model.U4()
         val json = JsonParser.parseString(state.toJson()).asJsonObject
         // Layers for which nd() holds are returned with their full state.

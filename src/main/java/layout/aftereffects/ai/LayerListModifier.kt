@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import layout.ae.ui.EditorActivity
 
 /**
@@ -10,7 +10,7 @@ import layout.ae.ui.EditorActivity
  */
 class LayerListModifier @JvmOverloads constructor(
   private val editor: EditorActivity,
-  private val scope: e_2 = editor.getCom()!!.L(),
+  private val scope: CompositionModel = editor.getCom()!!.L(),
 ) : LayerChangeListener {
 
   override fun onLayersChanged(layers: List<Layer>) {

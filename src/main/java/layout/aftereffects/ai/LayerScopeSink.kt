@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 
 /**
  * Forwards layer changes and insertions into the given scope; the composition argument is never
@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.layer.e_2
  */
 class LayerScopeSink @JvmOverloads constructor(
     composition: LottieComposition,
-    @JvmField val scope: e_2,
+    @JvmField val scope: CompositionModel,
 ) : LayerChangeListener {
     override fun onLayersChanged(layers: List<Layer>) = scope.zd(layers)
     override fun onLayerInserted(layers: List<Layer>, index: Int) =

@@ -6,7 +6,7 @@ import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a0_2
 import com.airbnb.lottie.model.layer.d_2
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.z_2
 import com.alibaba.fastjson.annotation.JSONField
 
@@ -104,7 +104,7 @@ class TransitionLayerState: LayerState() {
         }
     }
 
-    fun createLayer(id:Long, composition: LottieComposition, container: e_2):Layer? {
+    fun createLayer(id:Long, composition: LottieComposition, container: CompositionModel):Layer? {
         val idx = subLayerIds.indexOf(id)
         if(idx < 0) {
             throw  IllegalStateException("idx < 0 for id:" + id + " on create layer")
@@ -116,7 +116,7 @@ class TransitionLayerState: LayerState() {
     fun createNodeByState(
         id:Long,
         composition: LottieComposition,
-        container: e_2,
+        container: CompositionModel,
         transitionLayer: z_2
     ): a0_2? {
         // Throws rather than returning null when the composition builds no layer.

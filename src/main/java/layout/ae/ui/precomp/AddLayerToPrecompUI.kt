@@ -16,7 +16,7 @@ import app.util2.CancelToken
 import app.util2.ListUtils
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.AdjustMode
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
@@ -27,7 +27,7 @@ import ui.viewstack.ViewStack
 
 // 把layer加到一个precomp里
 class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLayout(workspace.activity), ViewStack.Screen {
-    val precompitems = ArrayList<e_2>()
+    val precompitems = ArrayList<CompositionModel>()
     val precompListRV: RecyclerView
     val adapter: PrecompAdapter
 
@@ -128,8 +128,8 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         return null
     }
 
-    inner class PrecompAdapter(): a_2<e_2>(workspace.activity, R.layout.image_and_text_below, precompitems) {
-        override fun convert(holder: CommonViewHolder?, t: e_2?, position: Int) {
+    inner class PrecompAdapter(): a_2<CompositionModel>(workspace.activity, R.layout.image_and_text_below, precompitems) {
+        override fun convert(holder: CommonViewHolder?, t: CompositionModel?, position: Int) {
             if (t == null) {
                 return
             }
@@ -152,7 +152,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     fun createNewPrecomp() {
         val root = workspace.composition
         val rootModel = root.rootCompositeModel
-        val newcomp = e_2(root, rootModel)
+        val newcomp = CompositionModel(root, rootModel)
         newcomp.S8(root.B0(), false)
         moveLayerToComp(newcomp, true)
     }
@@ -206,7 +206,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
 
-    fun selectPrecomp(model: e_2) {
+    fun selectPrecomp(model: CompositionModel) {
         // Picking the layer's current container does nothing.
         if (layer.containerParent != model) {
             moveLayerToComp(model, false)
@@ -218,7 +218,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
      * into newcomp. newadded means newcomp was just created and must also be inserted into the
      * root. Records a ReplaceCompAction so the move can be undone.
      */
-    fun moveLayerToComp(newcomp: e_2, newadded: Boolean) {
+    fun moveLayerToComp(newcomp: CompositionModel, newadded: Boolean) {
         val oldComp = layer.containerParent
         // result comp相对于comp的偏移
         val offT: Double;
@@ -278,7 +278,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
     // 把layer移进另一个precomp的可撤销操作
-    class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: e_2, var oldCompIdx: Int, val layer: Layer, val newcomp: e_2, val offsettime: Double, val workspace: EditorView): UserAction() {
+    class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: CompositionModel, var oldCompIdx: Int, val layer: Layer, val newcomp: CompositionModel, val offsettime: Double, val workspace: EditorView): UserAction() {
         override fun perform() {
             if (!oldComp.nd()) {
                 oldCompIdx = layer.composition.rootCompositeModel.vc(oldComp)
@@ -359,7 +359,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
     // 把layer从precomp移到root comp的可撤销操作
-    class MoveLayerAction(var oldIdx: Int, var oldcomp: e_2, var oldcompidx: Int, var offsettime: Double, var layer: Layer, val workspace: EditorView): UserAction() {
+    class MoveLayerAction(var oldIdx: Int, var oldcomp: CompositionModel, var oldcompidx: Int, var offsettime: Double, var layer: Layer, val workspace: EditorView): UserAction() {
         override fun perform() {
             val parent = layer.containerParent
             oldcomp = parent

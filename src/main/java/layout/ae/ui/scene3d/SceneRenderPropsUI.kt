@@ -3,7 +3,7 @@ package layout.ae.ui.scene3d
 import android.view.LayoutInflater
 import android.view.View
 import app.ui.binding.SceneRenderPropsBinding
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.elrirel.utils.undos.ViewBaseImpl
 import callbacks.EditorView
 
@@ -13,7 +13,7 @@ import callbacks.EditorView
  */
 class SceneRenderPropsUI: ViewBaseImpl {
     val workspace: EditorView
-    val activeComposite: e_2
+    val activeComposite: CompositionModel
     val ff: SceneRenderPropsBinding
 
     constructor(workspace: EditorView) : super(workspace.currentActivity) {

@@ -29,7 +29,7 @@ import com.airbnb.lottie.model.content.l0_2;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.m_2;
 import com.airbnb.lottie.model.layer.s_2;
@@ -2047,7 +2047,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Image layers get the image tool. s_2, a_2, e_2, m_2 and particle layers get the rename tool.
+     * Image layers get the image tool. s_2, a_2, CompositionModel, m_2 and particle layers get the rename tool.
      * Every other layer gets the base panel.
      */
     public LayerToolsPanel createOperateUI(Layer layer) {
@@ -2057,7 +2057,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof a_2) {
             return new RenameLayerTool(layer, editorHost, getContext());
-        } else if (layer instanceof e_2) {
+        } else if (layer instanceof CompositionModel) {
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof m_2) {
             return new RenameLayerTool(layer, editorHost, getContext());

@@ -23,7 +23,7 @@ import analytics.MediaFrameCache;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.m_2;
 import com.airbnb.lottie.model.layer.r_2;
@@ -116,7 +116,7 @@ public class LayerTimeLineView extends View {
             drawer = new SolidLayerDrawer(layer, context);
         } else if (layer instanceof i_2) {
             drawer = new ImageLayerDrawer(layer, context, cacheProvider);
-        } else if (layer instanceof e_2) {
+        } else if (layer instanceof CompositionModel) {
             drawer = new PrecompLayerDrawer(layer, context);
         } else if (layer instanceof z_2) {
             drawer = new TransitionLayerView(layer, context, cacheProvider);
@@ -271,7 +271,7 @@ public class LayerTimeLineView extends View {
             } else if (layer.V4() == Layer.LayerType.Scene3D) {
                 LayerTimeLineView.fillPaint.setColor(scene3dColor);
             } else {
-                if (layer instanceof e_2) {
+                if (layer instanceof CompositionModel) {
                     LayerTimeLineView.fillPaint.setColor(precompColor);
                 } else if (layer instanceof z_2) {
                     LayerTimeLineView.fillPaint.setColor(textLayerColor);
@@ -623,7 +623,7 @@ public class LayerTimeLineView extends View {
                     canvas.drawText(info, rightCursor, TextLayoutUtils.getBaselineOffset(bottomY, textPaint), textPaint);
                     rightCursor += ceilToMultiple(textBounds.width(), itemSize) + gap;
                 }
-            } else if (layer instanceof e_2) {
+            } else if (layer instanceof CompositionModel) {
                 drawable = loadDrawable(R.drawable.layerinfo_precomp, itemSize);
                 if (drawable != null) {
                     if (isLeftCursorBehind(leftCursor, rightCursor, itemSize)) {
@@ -640,7 +640,7 @@ public class LayerTimeLineView extends View {
                 } else {
                     AppLogger.error(TAG, "failed to load precomp bitmap");
                 }
-                String info = String.format("[ %d ]", ((e_2) layer).yc());
+                String info = String.format("[ %d ]", ((CompositionModel) layer).yc());
                 if (isLeftCursorBehind(leftCursor, rightCursor, itemSize)) {
                     textPaint.getTextBounds(info, 0, info.length(), textBounds);
                     bgWidth = Math.max(textBounds.width(), itemSize);
@@ -1299,7 +1299,7 @@ public class LayerTimeLineView extends View {
 
         @Override
         public void drawContent(Canvas canvas, RectF rectF) {
-            e_2 compositionModel = (e_2) this.layer;
+            CompositionModel compositionModel = (CompositionModel) this.layer;
             drawRepeatedText(canvas, rectF, compositionModel.f5());
         }
     }

@@ -64,7 +64,7 @@ public class CompositionLayer extends BaseLayer {
     public int L = 0;
 
 
-    public static boolean X0(final e_2 compositionModel,
+    public static boolean X0(final CompositionModel compositionModel,
                              final SceneManager sceneManager,
                              SceneHost sceneHost,
                              String tag,
@@ -218,7 +218,7 @@ public class CompositionLayer extends BaseLayer {
         return false;
     }
 
-    public CompositionLayer(final e_2 layerModel, LottieComposition composition) {
+    public CompositionLayer(final CompositionModel layerModel, LottieComposition composition) {
         super(layerModel);
     }
 
@@ -413,8 +413,8 @@ public class CompositionLayer extends BaseLayer {
         return dest;
     }
 
-    public e_2 a1() {
-        return (e_2) Q();
+    public CompositionModel a1() {
+        return (CompositionModel) Q();
     }
 
     public static class a_2 extends CacheKey2 {
@@ -448,9 +448,9 @@ public class CompositionLayer extends BaseLayer {
     }
 
     public CacheKey2 b1() {
-        e_2 model = a1();
+        CompositionModel model = a1();
         double frame = f.M4();
-        double localTime = ((e_2) f).oc(frame);
+        double localTime = ((CompositionModel) f).oc(frame);
         return new a_2(model.Wb(), localTime);
     }
 
@@ -477,7 +477,7 @@ public class CompositionLayer extends BaseLayer {
         }
 
         double frame = f.M4();
-        double localTime = ((e_2) f).oc(frame);
+        double localTime = ((CompositionModel) f).oc(frame);
 
         ResourceHolder holder = a1().Fc();
         // Milliseconds per frame: at 25 fps the offset is 40, and adding half of it rounds the

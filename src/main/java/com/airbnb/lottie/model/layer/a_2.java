@@ -19,12 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class a_2 extends k_2 {
     public List<Layer> i0 = new CopyOnWriteArrayList<>();
 
-    public a_2(LottieComposition composition, e_2 ownerComp) {
+    public a_2(LottieComposition composition, CompositionModel ownerComp) {
         super(composition, ownerComp, LayerType.Adjust, composition.V(), true);
         g9(AppHolder.getCurrentActivity().getString(R.string.adjustment_layer));
     }
 
-    public a_2(LottieComposition composition, e_2 ownerComp, AdjustModeState state) {
+    public a_2(LottieComposition composition, CompositionModel ownerComp, AdjustModeState state) {
         super(composition, ownerComp, state);
     }
 
@@ -159,7 +159,7 @@ public class a_2 extends k_2 {
 
     public boolean ja() {
         for (Layer subLayer : i0) {
-            if (subLayer instanceof e_2)
+            if (subLayer instanceof CompositionModel)
                 return true;
             if (subLayer instanceof a_2 && ((a_2) subLayer).ja())
                 return true;

@@ -114,7 +114,7 @@ public class i_2 extends k_2 {
         }
     };
 
-    public i_2(LottieComposition composition, e_2 ownerCompositionModel, ResourceHolder resourceData, RectF originalBound, boolean isMusic, String musicName) {
+    public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, RectF originalBound, boolean isMusic, String musicName) {
         this(composition, ownerCompositionModel, resourceData, 0, resourceData != null ? resourceData.getResource().getLengthSeconds() : 0, originalBound, isMusic, musicName);
 
     }
@@ -1456,7 +1456,7 @@ public class i_2 extends k_2 {
     /**
      * This constructor registers the layer with its resource, so a null resource fails here.
      */
-    public i_2(LottieComposition composition, e_2 ownerCompositionModel, ResourceHolder resourceData, double clipStart, double clipEnd, RectF originalBound, boolean isMusic, String musicName) {
+    public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, double clipStart, double clipEnd, RectF originalBound, boolean isMusic, String musicName) {
         super(composition, ownerCompositionModel, Layer.LayerType.Image, originalBound, false);
         g9("Image");
         audioResource = new LayerClip(resourceData, this, clipStart, clipEnd);
@@ -1485,7 +1485,7 @@ public class i_2 extends k_2 {
         createWaveformLoader();
     }
 
-    public i_2(LottieComposition composition, e_2 ownerCompositionModel, ImageLayerState state) {
+    public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ImageLayerState state) {
         super(composition, ownerCompositionModel, state);
 
         // Id 0 marks an older saved state that named its source by creator data; the range is

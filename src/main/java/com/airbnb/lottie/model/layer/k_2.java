@@ -17,15 +17,15 @@ import com.airbnb.lottie.value.Keyframe;
 public abstract class k_2 extends Layer {
   public Model3DLayer h0;
 
-  public k_2(LottieComposition lottieComposition, e_2 compositionModel, LayerType layerType, RectF bound, boolean addEffects) {
+  public k_2(LottieComposition lottieComposition, CompositionModel compositionModel, LayerType layerType, RectF bound, boolean addEffects) {
     super(lottieComposition, compositionModel, layerType, bound, addEffects);
   }
 
-  public k_2(LottieComposition lottieComposition, e_2 compView) {
+  public k_2(LottieComposition lottieComposition, CompositionModel compView) {
     super(lottieComposition, compView);
   }
 
-  public k_2(final LottieComposition lottieComposition, e_2 compView, LayerState state) {
+  public k_2(final LottieComposition lottieComposition, CompositionModel compView, LayerState state) {
     super(lottieComposition, compView);
     p6(state);
   }

@@ -20,11 +20,11 @@ import layout.ae.persist.IdGenerator;
  */
 public class t_2 extends k_2 {
 
-  public t_2(final LottieComposition lottieComposition, e_2 compView, SolidLayerState state) {
+  public t_2(final LottieComposition lottieComposition, CompositionModel compView, SolidLayerState state) {
     super(lottieComposition, compView, state);
   }
 
-  public t_2(LottieComposition composition, e_2 compositionModel, double inFrame, Double outFrame,
+  public t_2(LottieComposition composition, CompositionModel compositionModel, double inFrame, Double outFrame,
              int width, int height) {
     super(composition, compositionModel, LayerType.Solid, new RectF(0, 0, width, height), true);
     g9("Solid");

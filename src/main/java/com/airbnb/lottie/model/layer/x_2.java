@@ -134,7 +134,7 @@ public class x_2 extends k_2 {
         super.g3(flag,1);
     }
 
-    public x_2(LottieComposition lottieComposition, e_2 containingModel, MySize size){
+    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, MySize size){
         super(lottieComposition, containingModel, Layer.LayerType.Text, new RectF(0, 0, size.width, size.height),false);
         p0.set(0,0,size.width, size.height);
         g9("Text");
@@ -155,7 +155,7 @@ public class x_2 extends k_2 {
      * The bounds come from the document. Scale and start frame are applied before the document is
      * stored into the state by Zc.
      */
-    public x_2(LottieComposition lottieComposition, e_2 containingModel, DocumentData documentData, double scale, double startFrame) {
+    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, DocumentData documentData, double scale, double startFrame) {
         this(lottieComposition,containingModel,new MySize(documentData.getBound()));
         p0.set(documentData.getBound());
 
@@ -166,7 +166,7 @@ public class x_2 extends k_2 {
         Zc();
     }
 
-    public x_2(LottieComposition lottieComposition, e_2 containingModel, TextLayerState textTextLayerState) {
+    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, TextLayerState textTextLayerState) {
         super(lottieComposition, containingModel,textTextLayerState);
         p0.set(D4());
         Yc();

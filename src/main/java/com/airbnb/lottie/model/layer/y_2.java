@@ -1802,7 +1802,7 @@ public class y_2 extends b_2 {
             return;
         }
         I.setTypeface(font);
-        e_2.b_2 viewport = E().Nc();
+        CompositionModel.b_2 viewport = E().Nc();
         t2(data, I);
         t2(data, J);
         float size = data.size;
