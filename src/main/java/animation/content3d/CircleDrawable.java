@@ -26,7 +26,7 @@ public class CircleDrawable
 
     public final Path path = new Path();
 
-    public com.airbnb.lottie.model.layer.b_2 layer;
+    public com.airbnb.lottie.model.layer.BaseLayer layer;
 
     public final i_2 shapeData;
 
@@ -57,7 +57,7 @@ public class CircleDrawable
     @Nullable
     public TrimPathContent trimPath;
 
-    public CircleDrawable(com.airbnb.lottie.model.layer.b_2 layer, i_2 circleContent) {
+    public CircleDrawable(com.airbnb.lottie.model.layer.BaseLayer layer, i_2 circleContent) {
         super(circleContent);
         this.layer = layer;
         position = circleContent.k().y();

@@ -15,7 +15,7 @@ import com.airbnb.lottie.animation.keyframe.x_2;
 import com.airbnb.lottie.model.content.d0_2;
 import com.airbnb.lottie.model.content.e0_2;
 import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.layer.b_2;
+import com.airbnb.lottie.model.layer.BaseLayer;
 import com.sellelix.math.Matrix4;
 
 import animation.keyframe.WorldCoordinates;
@@ -45,7 +45,7 @@ public class ContentGroup
 
     public final String name;
 
-    public b_2 layer;
+    public BaseLayer layer;
 
     public final List<Content> contents;
 
@@ -55,7 +55,7 @@ public class ContentGroup
      * Builds the children from the shape group's item models for this layer. Models that yield no
      * content are left out.
      */
-    public ContentGroup(b_2 layer, e0_2 shapeGroup) {
+    public ContentGroup(BaseLayer layer, e0_2 shapeGroup) {
         this(shapeGroup,
                 layer,
                 shapeGroup.getName(),
@@ -68,7 +68,7 @@ public class ContentGroup
      * shorter than contentModels and its indices need not match the model list.
      */
     public static List<Content> createContents(
-            b_2 layer,
+            BaseLayer layer,
             List<j_2> contentModels) {
 
         List<Content> contents = new ArrayList<>(contentModels.size());
@@ -209,7 +209,7 @@ public class ContentGroup
     }
 
     public ContentGroup(j_2 ShapeLayer,
-                        b_2 layer,
+                        BaseLayer layer,
                         String name,
                         List<Content> contents,
                         @Nullable TransformValue transformValue) {

@@ -17,10 +17,10 @@ import app.render2.getTangentSlot
 import app.render2.getUvSlot
 import app.util2.AppLogger
 import app.util2.GlobalFlags
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 import com.elrirel.natives.NativeMethods
 
-class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: Boolean, isClose: Boolean, renderLayer: b_2,
+class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: Boolean, isClose: Boolean, renderLayer: BaseLayer,
                val fillType: Int, val curves: List<MutableList<PointF>>) {
 
     var totalAngle = 0f

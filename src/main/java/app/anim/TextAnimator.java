@@ -469,7 +469,7 @@ public class TextAnimator {
         if (animation != null) {
             WeakReference<y_2> r = this.layerRef;
             if (r != null) {
-                com.airbnb.lottie.model.layer.b_2 l = r.get();
+                com.airbnb.lottie.model.layer.BaseLayer l = r.get();
                 if (l != null) {
                     l.A0(animation);
                 }
@@ -484,7 +484,7 @@ public class TextAnimator {
     public void detachAnimations() {
         WeakReference<y_2> r = this.layerRef;
         if (r != null) {
-            com.airbnb.lottie.model.layer.b_2 l = r.get();
+            com.airbnb.lottie.model.layer.BaseLayer l = r.get();
             if (fillOpacity != null) {
                 l.B0(fillOpacity.a);
                 fillOpacity = null;
@@ -523,7 +523,7 @@ public class TextAnimator {
      * Once the last property animation is gone, the remaining ones are detached as well.
      */
     public void removeSpacingAnimation() {
-        com.airbnb.lottie.model.layer.b_2 l = layerRef.get();
+        com.airbnb.lottie.model.layer.BaseLayer l = layerRef.get();
         if (l != null) {
             if (textSpacing != null) {
                 l.B0(textSpacing.a);

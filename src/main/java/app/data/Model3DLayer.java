@@ -38,7 +38,7 @@ import com.airbnb.lottie.animation.keyframe.h_2;
 import com.airbnb.lottie.animation.keyframe.r_2;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.b_2;
+import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.k_2;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.InterpolatorItem;
@@ -1434,7 +1434,7 @@ public class Model3DLayer implements Layer.t_2 {
 
     /**
      * index must be the first entry of a pair, so it reads index and index + 1. When layer.S6() is
-     * set or c6() is off, both textures are simply stacked, and the stack is passed through b_2.H0
+     * set or c6() is off, both textures are simply stacked, and the stack is passed through BaseLayer.H0
      * unless either texture is a layer face. Otherwise the second texture is rendered as the mesh
      * and the first is drawn under it at the mesh's size.
      */
@@ -1443,7 +1443,7 @@ public class Model3DLayer implements Layer.t_2 {
             // just render src
             Bitmap render = mergeBitmaps(renderFace(null, faces.get(index), expectedWidth, expectedHeight, true),
                     renderFace(null, faces.get(index + 1), expectedWidth, expectedHeight, true));
-            return faces.get(index).isLayerDrawType() || faces.get(index + 1).isLayerDrawType() ? render : b_2.H0(render, false);
+            return faces.get(index).isLayerDrawType() || faces.get(index + 1).isLayerDrawType() ? render : BaseLayer.H0(render, false);
         }
         MeshItem front = faces.get(index);
         MeshItem back = faces.get(index + 1);

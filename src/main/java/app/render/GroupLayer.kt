@@ -2,14 +2,14 @@ package app.render
 
 import app.graph.NodeStates
 import app.graph.SceneNode
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 import layout.maker.gifedit.services.ImageEditState
 
 /**
  * The name joins the layer id with a number derived from two frame values, so groups from the same
  * layer get different names.
  */
-class GroupLayer(val renderLayer:b_2):SceneNode(SceneNode.nextId(),renderLayer.Y()+"_group_layer_no:"+ (renderLayer.E().yc()-renderLayer.Q().P4())) {
+class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.Y()+"_group_layer_no:"+ (renderLayer.E().yc()-renderLayer.Q().P4())) {
 
         //visible property could change over time
 

@@ -4,7 +4,7 @@ import animation.keyframe.SceneHost
 import app.animation.timeline.ViewportMapper
 import app.graph.MeshNode
 import app.render2.FilamentRenderer
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 import com.elrirel.data.MySize
 
 /**
@@ -14,7 +14,7 @@ import com.elrirel.data.MySize
 fun updateLayerTexture(
     layerTexture: SceneTextureNode2,
     sceneRender: SceneHost,
-    renderLayer: b_2,
+    renderLayer: BaseLayer,
     size: MySize?,
 ): SceneTextureNode2 {
     val renderer = sceneRender as FilamentRenderer

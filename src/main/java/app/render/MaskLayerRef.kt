@@ -1,9 +1,9 @@
 package app.render
 
 import app.graph.MaskNode
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 
 /**
  * Mask node that keeps a reference to its source layer.
  */
-class MaskLayerRef(name: String, val renderLayer: b_2):MaskNode(name)
+class MaskLayerRef(name: String, val renderLayer: BaseLayer):MaskNode(name)

@@ -12,7 +12,7 @@ import app.render2.BitmapTextures
 import app.render2.SceneRenderImpl
 import app.render2.TextureSlot
 import app.transition.TransitionCompiler
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 import com.google.android.filament.EntityManager
 import com.google.android.filament.Texture
 import layout.ae.transitions.TransitionPlanner
@@ -131,8 +131,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
     }
 
     private fun updateLayers(
-        source: b_2,
-        target: b_2,
+        source: BaseLayer,
+        target: BaseLayer,
         world: WorldCoordinates,
         effect: Int,
         progress: Float
@@ -161,8 +161,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
     }
 
     fun setTransition(
-        source: b_2,
-        target: b_2,
+        source: BaseLayer,
+        target: BaseLayer,
         world: WorldCoordinates,
         link: TransitionPlanner.Transition,
         progress: Float,
@@ -195,7 +195,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             effectWidth: Int,
             effectHeight: Int,
             world: WorldCoordinates,
-            layer: b_2,
+            layer: BaseLayer,
             contentNode: SceneTextureNode2
         ) {
             contentNode.setWidth(effectWidth)

@@ -18,7 +18,7 @@ import com.airbnb.lottie.animation.keyframe.r_2;
 import com.airbnb.lottie.animation.keyframe.t_2;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.b_2;
+import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.Point3D;
@@ -674,7 +674,7 @@ public class AnimatableTextProperties {
       if (rangeAnimator != null) {
         if (rangeAnimator.transform == null) {
           rangeAnimator.transform=this.transform.getTransformAnimation();
-          rangeAnimator.transform.a((b_2) (this.layer.K4()));
+          rangeAnimator.transform.a((BaseLayer) (this.layer.K4()));
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.transformAnimation must be null");
         }

@@ -9,12 +9,12 @@ import app.render.TransitionTexture
 import app.util2.CancelToken
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TransitionLayer
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 
 /**
  * 转场渲染节点，绘图阶段无需使用Canvas。
  */
-class TransitionLayerRender(layerModel: Layer?) : b_2(layerModel) {
+class TransitionLayerRender(layerModel: Layer?) : BaseLayer(layerModel) {
     var maskEffect:TransitionTexture? = null
     var maskTexture3:MaskEffectLayer? = null
 

@@ -1,7 +1,7 @@
 package layout.ae.transitions
 
 import android.graphics.RectF
-import com.airbnb.lottie.model.layer.b_2
+import com.airbnb.lottie.model.layer.BaseLayer
 import com.airbnb.lottie.model.layer.CompositionModel
 import app.graph.MeshNode
 import animation.keyframe.WorldCoordinates
@@ -28,7 +28,7 @@ internal class TransitionLayerPlanner {
 
     fun updateTransitions(
         comp: CompositionModel,
-        layers: List<b_2>,
+        layers: List<BaseLayer>,
         world: WorldCoordinates,
     ) {
         // Per-frame state is rebuilt on every call; only the cached outputs and the transition
@@ -145,13 +145,13 @@ internal class TransitionLayerPlanner {
         )
     }
 
-    fun collectLayerNodes(layer: b_2, nodes: MutableList<MeshNode>): Boolean {
+    fun collectLayerNodes(layer: BaseLayer, nodes: MutableList<MeshNode>): Boolean {
         activeOutputs[layer.N()]?.let { nodes.add(it.output) }
         // True when the layer is part of an active transition pair.
         return layer.N() in activeVisibilityAssetIds
     }
 
-    fun isLayerVisible(layer: b_2): Boolean {
+    fun isLayerVisible(layer: BaseLayer): Boolean {
         // Falls back to the layer's own visibility when no override was computed this frame.
         return baseVisibilityByAssetId[layer.N()] ?: layer.U0()
     }

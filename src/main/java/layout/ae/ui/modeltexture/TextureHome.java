@@ -26,7 +26,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.b_2;
+import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -402,9 +402,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                     boolean vertical = (Boolean) isVertical;
                     LoadingDialog dialog = new LoadingDialog(getContext());
                     dialog.show();
-                    addTextLayer(meshItem, content, colorValue, vertical, new ActionCallback<b_2>() {
+                    addTextLayer(meshItem, content, colorValue, vertical, new ActionCallback<BaseLayer>() {
                         @Override
-                        public void doAction(b_2 arg) {
+                        public void doAction(BaseLayer arg) {
                             dialog.dismiss();
                         }
                     });
@@ -1045,7 +1045,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         buildMenuItems(mesh);
     }
 
-    public b_2 addModelTexture(MeshItem meshItem, ResourceHolder holder) {
+    public BaseLayer addModelTexture(MeshItem meshItem, ResourceHolder holder) {
         int w = holder.getResource().getWidth();
         int h = holder.getResource().getHeight();
         MySize canvasSize = composition.B0();
@@ -1058,7 +1058,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
         imageLayer.I8(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
         onLayerAdded(meshItem, imageLayer);
-        b_2 baseLayer = imageLayer.n4();
+        BaseLayer baseLayer = imageLayer.n4();
         MeshItem firstItem = findItemById(meshItem.getMeshId());
         // When the first drawn item with this mesh id still has no content (draw type 0), it is
         // given a color of -1 first, so it holds a value before the texture is attached.
@@ -1130,7 +1130,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
 
     }
 
-    public void attachLayerContent(MeshItem meshItem, b_2 baseLayer) {
+    public void attachLayerContent(MeshItem meshItem, BaseLayer baseLayer) {
         thumbnailCache.remove(meshItem);
         PointF translate = new PointF(0,0);
         PointF scale = new PointF(1, 1);
@@ -1160,7 +1160,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         host.getRedoManager().add(action);
     }
 
-    public void addTextLayer(MeshItem meshItem, String text, int colorInt, boolean vertical, ActionCallback<b_2> callback) {
+    public void addTextLayer(MeshItem meshItem, String text, int colorInt, boolean vertical, ActionCallback<BaseLayer> callback) {
         thumbnailCache.remove(meshItem);
         // The text size is 24 scaled by density; at density 2 that is 48.
         float size = AppUtils.getDensity() * 24.0f;
@@ -1180,7 +1180,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 textLayer.I8(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
                 textLayer.n6(layer.F5(), layer.q4());
                 onLayerAdded(meshItem, textLayer);
-                b_2 baseLayer = textLayer.n4();
+                BaseLayer baseLayer = textLayer.n4();
                 MeshItem firstItem = findItemById(meshItem.getMeshId());
                 if (firstItem != null &&  firstItem.getDrawType() == 0) {
                     applyModeValue(firstItem, -1);

@@ -13,7 +13,7 @@ import android.graphics.PointF;
 import androidx.annotation.Nullable;
 
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.b_2;
+import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.ContentState;
 import com.airbnb.lottie.persist.GradientStrokeState;
@@ -273,7 +273,7 @@ public class z_2 extends h_2 {
     }
 
     @Override
-    public RenderContent h(b_2 layer) {
+    public RenderContent h(BaseLayer layer) {
         return new GradientStrokeRenderer(layer, this);
     }
 

@@ -73,10 +73,10 @@ class CompositionModel(
 
     private var visibleLayerList: MutableList<Layer> = ArrayList()
     private val layerById = LongMap<Layer>()
-    private val baseLayerById = LongMap<b_2>()
+    private val baseLayerById = LongMap<BaseLayer>()
 
     val models: MutableList<Layer> = Collections.synchronizedList(ArrayList())
-    val baseLayers: MutableList<b_2> = Collections.synchronizedList(ArrayList())
+    val baseLayers: MutableList<BaseLayer> = Collections.synchronizedList(ArrayList())
 
     val modelLazy: Lazy<com.airbnb.lottie.model.a_2> = lazy {
         com.airbnb.lottie.model.a_2(this, compositionModeState)
@@ -95,7 +95,7 @@ class CompositionModel(
     }
 
     private val stateLock = Any()
-    private val renderLayers = ArrayList<b_2>()
+    private val renderLayers = ArrayList<BaseLayer>()
     private val isDirty = AtomicBoolean(false)
     val listeners = ActionDispatcher<Listener>()
 
@@ -286,7 +286,7 @@ class CompositionModel(
         return maxTime
     }
 
-    fun removeRenderLayer(baseRenderLayer: b_2?) {
+    fun removeRenderLayer(baseRenderLayer: BaseLayer?) {
         this.renderLayers.remove(baseRenderLayer)
         if (baseRenderLayer != null) {
             baseRenderLayer.f.P7()
@@ -520,8 +520,8 @@ class CompositionModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : b_2> getRenderLayerById(id: Long): T? {
-        val baseLayer: b_2? = getBaseLayerById<b_2>(id)
+    fun <T : BaseLayer> getRenderLayerById(id: Long): T? {
+        val baseLayer: BaseLayer? = getBaseLayerById<BaseLayer>(id)
         if (baseLayer != null) {
             return baseLayer as T
         }
@@ -541,7 +541,7 @@ class CompositionModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : b_2> getRenderLayerOf(layer: Layer): T? {
+    fun <T : BaseLayer> getRenderLayerOf(layer: Layer): T? {
         return layer.n4() as T?
     }
 
@@ -625,9 +625,9 @@ class CompositionModel(
         idx: Int,
         addedlayers: List<Layer>
     ): Boolean {
-        val renderlayers: MutableList<b_2> = ArrayList()
+        val renderlayers: MutableList<BaseLayer> = ArrayList()
         for (l in addedlayers) {
-            val b_: b_2 = l.n4()!!
+            val b_: BaseLayer = l.n4()!!
             renderlayers.add(b_)
             if (renderStartValue >= 0f) {
                 b_.J0(renderStartValue)
@@ -909,7 +909,7 @@ class CompositionModel(
         })
     }
 
-    fun addRenderLayer(baseRenderLayer: b_2?) {
+    fun addRenderLayer(baseRenderLayer: BaseLayer?) {
         if (!this.renderLayers.contains(baseRenderLayer)) {
             this.renderLayers.add(baseRenderLayer!!)
         }
@@ -950,11 +950,11 @@ class CompositionModel(
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
-            val curLayer: b_2 = this.baseLayers[i]
+            val curLayer: BaseLayer = this.baseLayers[i]
             if (curLayer.f.c.matteType == Layer.MatteType.None) {
                 continue
             }
-            var adjacentMatte: b_2? = null
+            var adjacentMatte: BaseLayer? = null
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
@@ -1255,7 +1255,7 @@ class CompositionModel(
             return this.compositionModeState.resultPath
         }
 
-    fun getAdjustRenderLayers(baseRenderLayer: b_2): List<AdjustRenderLayer>? {
+    fun getAdjustRenderLayers(baseRenderLayer: BaseLayer): List<AdjustRenderLayer>? {
         val list: MutableList<AdjustRenderLayer> = ArrayList()
         var layer: Layer? = baseRenderLayer.Q().n5()
         while (layer != null) {
@@ -1458,17 +1458,17 @@ class CompositionModel(
     fun updateMattesFast() {
         val size = this.baseLayers.size
         for (i_ in 0 until size) {
-            val b_: b_2 = this.baseLayers[i_]
+            val b_: BaseLayer = this.baseLayers[i_]
             b_.f.g_2 = false
             b_.l = null
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
-            val curLayer: b_2 = this.baseLayers[i]
+            val curLayer: BaseLayer = this.baseLayers[i]
             if (curLayer.f.c.matteType == Layer.MatteType.None) {
                 continue
             }
-            var adjacentMatte: b_2? = null
+            var adjacentMatte: BaseLayer? = null
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
@@ -1731,7 +1731,7 @@ class CompositionModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : b_2> getBaseLayerById(id: Long): T? {
+    fun <T : BaseLayer> getBaseLayerById(id: Long): T? {
         return baseLayerById.get(id) as T?
     }
 
@@ -1870,7 +1870,7 @@ class CompositionModel(
     }
 
     fun containsRenderLayer(layer: Layer): Boolean {
-        return getRenderLayerById<b_2>(layer.v4()) != null
+        return getRenderLayerById<BaseLayer>(layer.v4()) != null
     }
 
     fun countLayersOfType(layerType: Layer.LayerType): Int {
@@ -2014,7 +2014,7 @@ class CompositionModel(
         return this.models.indexOf(layer)
     }
 
-    fun removeRenderLayerById(id: Long): b_2? {
+    fun removeRenderLayerById(id: Long): BaseLayer? {
         baseLayerById.remove(id)
         var idx = 0
         for (l_ in this.baseLayers) {

@@ -1175,7 +1175,7 @@ class ModelPartLayer(
             return DrawInfo(getDrawType(), this)
         }
 
-        fun getLayerModel(): b_2? {
+        fun getLayerModel(): BaseLayer? {
             return layer?.n4()
         }
 

@@ -61,7 +61,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageAdjustAlphaFilter;
 
-public class j_2 extends b_2 {
+public class j_2 extends BaseLayer {
     public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     public RemoveBorderNode removeBorderNode;
     public RibbonLayer ribbonLayer;

@@ -88,7 +88,7 @@ class w_2(private val renderLayer: y_2) {
         backItem.addChild(renderLayer.get3DCurveChildTransformDPF())
         
         // add the parent chain's parts as well
-        var parentLayer: b_2? = renderLayer.b0()
+        var parentLayer: BaseLayer? = renderLayer.b0()
         // Walks up the parent chain until b0() returns null, adding each ancestor's part, so a
         // change anywhere in the chain marks d through t().
         while (parentLayer != null) {

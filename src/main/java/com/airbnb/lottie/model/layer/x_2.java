@@ -119,7 +119,7 @@ public class x_2 extends k_2 {
      * When a draw layer exists, its drawn text bounds are used instead of the layer rect.
      */
     public RectF Tb(){
-        b_2 drawLayer = n4();
+        BaseLayer drawLayer = n4();
         if(drawLayer!=null) {
             return ((y_2) drawLayer).K1();
         }
@@ -207,7 +207,7 @@ public class x_2 extends k_2 {
      */
     @Override
     public PointF R3(com.airbnb.lottie.animation.keyframe.k_2 context) {
-        b_2 drawLayer = n4();
+        BaseLayer drawLayer = n4();
         if (drawLayer != null) {
             RectF bounds = ((y_2) drawLayer).K1();
             PointF offset = V;
@@ -291,7 +291,7 @@ public class x_2 extends k_2 {
     /*** Start DocumentValue api ***/
 
     public DocumentData kc() {
-        b_2 drawLayer = n4();
+        BaseLayer drawLayer = n4();
         if(drawLayer !=null){
             return o0.getValue(drawLayer.g0());
         }

@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Text layer: lays out, animates and draws text per character, in 2D onto a canvas or as per-glyph
  * nodes for the 3D path, and builds the cache keys for each render stage.
  */
-public class y_2 extends b_2 {
+public class y_2 extends BaseLayer {
     /**
      * Shared start and end gradient handle dots, created lazily on first use and reused by every
      * instance.
@@ -2076,7 +2076,7 @@ public class y_2 extends b_2 {
         if (data != null) {
             String text = data.text;
             if (text != null && text.length() >= 1) {
-                return i1(b_2.I0(K1()));
+                return i1(BaseLayer.I0(K1()));
             }
         }
         return BitmapPool.placeholderArgb;
