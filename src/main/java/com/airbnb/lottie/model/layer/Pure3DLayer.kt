@@ -15,7 +15,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Pure3DLayer private constructor(container: CompositionModel) : AnimatableLayer(container.composition, container) {
+class Pure3DLayer private constructor(container: CompositionModel) : k_2(container.composition, container) {
     /**
      * A copy-on-write list lets updates and render passes walk the models while others are added
      * or removed.

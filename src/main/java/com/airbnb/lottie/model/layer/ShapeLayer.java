@@ -68,7 +68,7 @@ import layout.ae.persist.IdGenerator;
  * remove) run while holding the shapeGroups monitor. Every edit is then reported to layer
  * observers, to shape listeners and to the redraw path.
  */
-public class ShapeLayer extends AnimatableLayer {
+public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(ShapePath shape, double frame){

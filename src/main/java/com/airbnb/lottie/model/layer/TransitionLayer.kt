@@ -16,7 +16,7 @@ import com.airbnb.lottie.persist.LayerState
 import com.airbnb.lottie.persist.TransitionLayerState
 import com.elrirel.data.MySize
 
-class TransitionLayer : AnimatableLayer {
+class TransitionLayer : k_2 {
 
     private val nodes: ArrayList<TransitionNode> = ArrayList()
     var layerTime: Double = 0.0
