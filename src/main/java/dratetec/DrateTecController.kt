@@ -6,7 +6,7 @@ import app.animation.animatable.PointFAnimatable
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
 import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.airbnb.lottie.persist.AnimatableState
 import java.lang.ref.WeakReference
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * Holds the scene weakly, so every access through scene3D throws if the scene has been collected;
  * callers must not outlive it.
  */
-class DrateTecController(private val scene3DRef: WeakReference<r_2>) {
+class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
     val tonemapValue = g(::applyTonemap, ::readTonemap)
     val whiteBalanceAnimation: PointFAnimatable
     private val whiteBalanceKeyframes: PointKeyframeAnimation
@@ -26,7 +26,7 @@ class DrateTecController(private val scene3DRef: WeakReference<r_2>) {
     val tonemap: Int
         get() = scene3D.la().tonemap
 
-    val scene3D: r_2
+    val scene3D: Scene3DLayer
         get() = scene3DRef.get()!!
 
     init {

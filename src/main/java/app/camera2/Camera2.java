@@ -10,7 +10,7 @@ import app.render.CameraLayer;
 import com.airbnb.lottie.animation.keyframe.b_2;
 import com.airbnb.lottie.animation.keyframe.h_2;
 import com.airbnb.lottie.animation.keyframe.q_2;
-import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.CameraState;
 import com.airbnb.lottie.persist.Point3D;
@@ -27,7 +27,7 @@ public class Camera2 {
     public q_2 directionKeyframeAnimation;
     public FloatAnimatable fovAnimation;
     public h_2 fovKeyframeAnimation;
-    public r_2 layer;
+    public Scene3DLayer layer;
     public Point3DAnimatable positionAnimation;
     public q_2 positionKeyframeAnimation;
     public Point3DAnimatable exposureAnimation;
@@ -41,7 +41,7 @@ public class Camera2 {
      * Builds a fresh state. Any missing animation state is created with defaults and written back
      * into cameraState.
      */
-    public Camera2(r_2 scene3DLayer, @CameraState.CameraType int cameraType) {
+    public Camera2(Scene3DLayer scene3DLayer, @CameraState.CameraType int cameraType) {
         this.layer = scene3DLayer;
         cameraState = new CameraState(0);
         cameraState.cameraType = cameraType;
@@ -55,7 +55,7 @@ public class Camera2 {
     /**
      * Times are migrated before the animations are built from the stored state.
      */
-    public Camera2(r_2 scene3DLayer, CameraState cameraState) {
+    public Camera2(Scene3DLayer scene3DLayer, CameraState cameraState) {
         this.layer = scene3DLayer;
         this.cameraState = cameraState;
         cameraState.migrateLongTimeToDouble();

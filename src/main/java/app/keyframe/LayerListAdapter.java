@@ -17,7 +17,7 @@ import callbacks.EditorView;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -208,8 +208,8 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 selectView.setVisibility(View.VISIBLE);
                 selectView.setSelected(LayerSelection.getInstance().isSelected(layer));
                 hideView.setSelected(!layer.l7());
-                // Layers of type r_2 show no hide icon but can still be selected.
-                if(layer instanceof r_2){
+                // Layers of type Scene3DLayer show no hide icon but can still be selected.
+                if(layer instanceof Scene3DLayer){
                     hideView.setVisibility(View.INVISIBLE);
                 }
                 else{

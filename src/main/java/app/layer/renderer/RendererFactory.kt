@@ -5,7 +5,7 @@ import app.camera.Scene3DMenuController
 import app.timeline.LayerMenuController
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import precomp.PreCompRenderer
 import layout.ae.ui.pure3d.Pure3DLayerMenuProvider
 import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout
@@ -41,9 +41,9 @@ object RendererFactory {
                 t3In: OperateTextLayerEditLayout?
             ): SceneLayerController {
                 val activity = work!!.currentActivity
-                // The Scene3D creator assumes the layer is an r_2. Any other layer class fails the
+                // The Scene3D creator assumes the layer is a Scene3DLayer. Any other layer class fails the
                 // cast here.
-                val scene3DLayer = layer as r_2?
+                val scene3DLayer = layer as Scene3DLayer?
                 return Scene3DMenuController(activity, scene3DLayer!!, work)
 
             }

@@ -6,7 +6,7 @@ import app.animation.animatable.FloatAnimatable
 import cameras.Camera2
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.airbnb.lottie.persist.CameraState
 import com.airbnb.lottie.persist.LightState
 import com.airbnb.lottie.persist.Point3D
@@ -237,7 +237,7 @@ object SceneAttributes {
         }
     }
 
-    fun showPropertyPanel(editor: EditorActivity, scene: r_2, model: PropertyModel, key: Int) {
+    fun showPropertyPanel(editor: EditorActivity, scene: Scene3DLayer, model: PropertyModel, key: Int) {
         editor.setPropertyModel(model, scene)
         val panel = model.createPanel(editor.getString(key), scene.D5())
         // createPanel may return null; then the property model is still set but no panel is
@@ -249,7 +249,7 @@ object SceneAttributes {
 
     private fun addAttribute(
         target: ArrayList<AnimatedAttribute>,
-        scene: r_2,
+        scene: Scene3DLayer,
         main: CompositionModel,
         editableProvider: () -> Boolean,
         property: String,
@@ -283,7 +283,7 @@ object SceneAttributes {
         index: Int,
         active: () -> Boolean,
         camera: Camera2,
-        scene: r_2,
+        scene: Scene3DLayer,
         target: ArrayList<AnimatedAttribute>,
         main: CompositionModel,
         editableProvider: () -> Boolean,
@@ -313,7 +313,7 @@ object SceneAttributes {
         index: Int,
         light: BaseLight,
         active: () -> Boolean,
-        scene: r_2,
+        scene: Scene3DLayer,
         target: ArrayList<AnimatedAttribute>,
         main: CompositionModel,
         editableProvider: () -> Boolean,
@@ -339,7 +339,7 @@ object SceneAttributes {
 
     private fun addLightToggle(
         target: ArrayList<AnimatedAttribute>,
-        scene: r_2,
+        scene: Scene3DLayer,
         state: LightState,
         index: Int,
         main: CompositionModel,
@@ -376,7 +376,7 @@ object SceneAttributes {
      * Marks the scene as modified and then calls the two refresh steps on main and scene, in that
      * order.
      */
-    private fun applyModification(scene: r_2, main: CompositionModel) {
+    private fun applyModification(scene: Scene3DLayer, main: CompositionModel) {
         scene.la().isModified = true
         main.Lb()
         scene.m3(true)
@@ -476,10 +476,10 @@ object SceneAttributes {
         else -> null
     } === initial
 
-    private fun isCameraStateActive(scene: r_2, camera: Camera2, state: CameraState) =
+    private fun isCameraStateActive(scene: Scene3DLayer, camera: Camera2, state: CameraState) =
         scene.ea().any { it === camera } && camera.state === state
 
-    private fun isLightStateActive(scene: r_2, light: BaseLight, state: LightState) =
+    private fun isLightStateActive(scene: Scene3DLayer, light: BaseLight, state: LightState) =
         scene.ka().any { it === light } && light.lightState === state
 
     /**
@@ -490,19 +490,19 @@ object SceneAttributes {
         active() && state.fovIsSet && state.fovInDegreeState === animatable.state
 
     // Attributes are editable only while this scene is still the composition's active one.
-    private fun isCompositionActiveScene(composition: LottieComposition, main: CompositionModel, scene: r_2) =
+    private fun isCompositionActiveScene(composition: LottieComposition, main: CompositionModel, scene: Scene3DLayer) =
         composition.Q0() && main.Ic() === scene
 
-    private fun editCamera(scene: r_2, camera: Camera2, resId: Int, editor: EditorActivity) {
+    private fun editCamera(scene: Scene3DLayer, camera: Camera2, resId: Int, editor: EditorActivity) {
         showPropertyPanel(editor, scene, CameraPropertyGroup(editor, camera), resId)
     }
 
-    private fun editCameraFov(scene: r_2, camera: Camera2, editor: EditorActivity) {
+    private fun editCameraFov(scene: Scene3DLayer, camera: Camera2, editor: EditorActivity) {
         showPropertyPanel(editor, scene, CameraPropertyGroup(editor, camera), R.string.camera_fov)
     }
 
     private fun editLightAttribute(
-        scene: r_2,
+        scene: Scene3DLayer,
         light: BaseLight,
         resId: Int,
         editor: EditorActivity,
@@ -510,11 +510,11 @@ object SceneAttributes {
         showPropertyPanel(editor, scene, LightPropertyProvider(editor, light), resId)
     }
 
-    private fun editIblIntensity(scene: r_2, main: CompositionModel, editor: EditorActivity) {
+    private fun editIblIntensity(scene: Scene3DLayer, main: CompositionModel, editor: EditorActivity) {
         showPropertyPanel(editor, scene, MappingLayerProperties(main, editor), R.string.intensity)
     }
 
-    private fun editIblRotation(scene: r_2, main: CompositionModel, editor: EditorActivity) {
+    private fun editIblRotation(scene: Scene3DLayer, main: CompositionModel, editor: EditorActivity) {
         showPropertyPanel(editor, scene, MappingLayerProperties(main, editor), R.string.rotate)
     }
 }

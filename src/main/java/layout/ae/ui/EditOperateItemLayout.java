@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.z_2;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -955,7 +955,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     /**
      * This also stores the list in lastSelectedLayers, which the head-tail align action reads
-     * later. An r_2 single selection gets an empty menu, and a null list returns an empty menu.
+     * later. An Scene3DLayer single selection gets an empty menu, and a null list returns an empty menu.
      */
     public List<NamedEntry> createTopMenuItems(List<Layer> layerList) {
         lastSelectedLayers = layerList;
@@ -964,7 +964,7 @@ public class EditOperateItemLayout extends FrameLayout {
             boolean inShowOrHide = editor.getComposition().L().lc();
             if (lastSelectedLayers.size() == 1) {
                 Layer layer = lastSelectedLayers.get(0);
-                if (layer instanceof r_2) {
+                if (layer instanceof Scene3DLayer) {
                     return topMenuItems;
                 }
                 topMenuItems.add(new NamedEntry(getContext().getString(R.string.delete), deleteAction));

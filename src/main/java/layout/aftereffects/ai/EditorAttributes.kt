@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import layout.ae.ui.EditorActivity
@@ -51,7 +51,7 @@ object EditorAttributes {
     private fun isEditableLayer(
         comp: LottieComposition,
         composition: CompositionModel,
-        target: r_2,
+        target: Scene3DLayer,
     ): Boolean = comp.Q0() && comp.t() && composition.Ic() === target
 
     private fun readSize(comp: LottieComposition): IntArray {
@@ -95,7 +95,7 @@ object EditorAttributes {
     }
 
     private fun createToggleAttribute(
-        target: r_2,
+        target: Scene3DLayer,
         isEditable: () -> Boolean,
         composition: CompositionModel,
         key: String,
@@ -123,7 +123,7 @@ object EditorAttributes {
     }
 
     private fun createProjectAttribute(
-        target: r_2,
+        target: Scene3DLayer,
         isEditable: () -> Boolean,
         key: String,
         label: String,

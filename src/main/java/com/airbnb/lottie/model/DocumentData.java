@@ -19,7 +19,7 @@ import app.util2.ListUtils;
 import app.util2.MapUtils;
 
 import com.airbnb.lottie.sellelix.CharInfo;
-import com.airbnb.lottie.model.layer.TextLayer;
+import com.airbnb.lottie.model.layer.x_2;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.elrirel.data.maker_entity.FontNameAndPath;
 
@@ -94,9 +94,9 @@ public class DocumentData implements Serializable {
         char[] c = null;
         while (codePointIterator.moveNext()) {
             fromIndex = codePointIterator.index();
-            int from = TextLayer.percentageOf(fromIndex, text.length());
+            int from = x_2.percentageOf(fromIndex, text.length());
             c = Character.toChars(codePointIterator.codePoint());
-            int to = TextLayer.percentageOf(fromIndex + c.length, text.length());
+            int to = x_2.percentageOf(fromIndex + c.length, text.length());
 
             for (int i = 0; i < c.length; i++) {
                 index2percentagerange.put(fromIndex + i, new Pair(from, to));
@@ -408,9 +408,9 @@ public class DocumentData implements Serializable {
         char[] c = null;
         while (codePointIterator.moveNext()) {
             fromIndex = codePointIterator.index();
-            int from = TextLayer.percentageOf(fromIndex, text.length());
+            int from = x_2.percentageOf(fromIndex, text.length());
             c = Character.toChars(codePointIterator.codePoint());
-            int to = TextLayer.percentageOf(fromIndex + c.length, text.length());
+            int to = x_2.percentageOf(fromIndex + c.length, text.length());
 
             for (int i = 0; i < c.length; i++) {
                 index2percentagerange.put(fromIndex + i, new Pair(from, to));

@@ -4,7 +4,7 @@ import app.animation.animatable.FloatAnimatable;
 
 import com.airbnb.lottie.animation.keyframe.h_2;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
 
 import app.data.Model3DLayer;
 
@@ -159,9 +159,9 @@ public class MaterialObject {
                     state.roughnessState);
         } else {
             float value = 1.0f;
-            // Roughness defaults to 1.0, but when r_2.ra(layer) holds and the layer is not an
+            // Roughness defaults to 1.0, but when Scene3DLayer.ra(layer) holds and the layer is not an
             // image layer the default drops to 0.35.
-            if (r_2.ra(layer)) {
+            if (Scene3DLayer.ra(layer)) {
                 if (layer.getLayerType() != Layer.LayerType.Image) {
                     value = 0.35f;
                 }

@@ -9,7 +9,7 @@ import android.text.TextPaint
 import android.view.Gravity
 import android.widget.Toast
 import c3.Camera2
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import app.layer.renderer.TimeRange
@@ -239,7 +239,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
      * perform adds the camera to the scene and undo removes it again; a change is posted only
      * while the notify token still exists.
      */
-    class AddCameraAction(private val scene3d: r_2, private val camera: Camera2, notiyObj: Any): UserAction() {
+    class AddCameraAction(private val scene3d: Scene3DLayer, private val camera: Camera2, notiyObj: Any): UserAction() {
         private val notifyRef = WeakReference(notiyObj)
         override fun perform() {
             scene3d.Z9(camera)
@@ -262,7 +262,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     /**
      * Mirror of AddCameraAction: perform removes the camera and undo puts it back.
      */
-    class RemoveCameraAction(private val scene3d: r_2, private val camera: Camera2, notifyObj: Any): UserAction() {
+    class RemoveCameraAction(private val scene3d: Scene3DLayer, private val camera: Camera2, notifyObj: Any): UserAction() {
         private val notifyRef = WeakReference(notifyObj)
         override fun perform() {
             scene3d.sa(camera)

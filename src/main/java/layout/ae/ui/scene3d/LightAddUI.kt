@@ -17,7 +17,7 @@ import callbacks.EditorView
 import app.util2.AppUtils
 import app.util2.ListUtils
 import dratetec.BaseLight
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import app.callback.ActionCallback
@@ -256,7 +256,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         return true
     }
 
-    class AddLightAction(private val scene3d:r_2,private val light:BaseLight,ui:LightAddUI): UserAction(){
+    class AddLightAction(private val scene3d:Scene3DLayer,private val light:BaseLight,ui:LightAddUI): UserAction(){
         /**
          * Weak references let the redo history outlive the panel; once it is gone only the scene
          * is changed.
@@ -274,7 +274,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
             uiRef.get()?.setItems(scene3d.ka())
         }
     }
-    class RemoveLightAction(private val scene3d:r_2,private val light:BaseLight,ui:LightAddUI): UserAction(){
+    class RemoveLightAction(private val scene3d:Scene3DLayer,private val light:BaseLight,ui:LightAddUI): UserAction(){
         private val uiRef = WeakReference(ui)
 
         override fun perform() {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import callbacks.EditorView
 import dratetec.BaseLight
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.elrirel.R
 import app.callback.ActionCallback
 import ui.viewstack.ViewStack
@@ -92,7 +92,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
 
     companion object {
         private fun chooseSunLight(
-            ui: LightsChooseUI, scene3d: r_2,
+            ui: LightsChooseUI, scene3d: Scene3DLayer,
             workspace: EditorView, runOnFinish: ActionCallback<BaseLight>,v: View
         ) {
             // The light is created in the scene here, before runOnFinish adds it to the list and
@@ -104,7 +104,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
 
 
         private fun chooseSpotLight(
-            ui: LightsChooseUI, scene3d: r_2,
+            ui: LightsChooseUI, scene3d: Scene3DLayer,
             workspace: EditorView, runOnFinish: ActionCallback<BaseLight>,v: View
         ) {
             ui.light = scene3d.ca()
@@ -113,7 +113,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
         }
 
         private fun choosePointLight(
-            ui: LightsChooseUI, scene3d: r_2,
+            ui: LightsChooseUI, scene3d: Scene3DLayer,
             workspace: EditorView, runOnFinish: ActionCallback<BaseLight>,v: View
         ) {
             ui.light = scene3d.ba()

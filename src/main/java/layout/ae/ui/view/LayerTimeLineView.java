@@ -26,7 +26,7 @@ import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.m_2;
-import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.t_2;
 import com.airbnb.lottie.model.layer.z_2;
 import com.elrirel.R;
@@ -430,9 +430,9 @@ public class LayerTimeLineView extends View {
             rightCursor = leftCursor;
             bottomY = topY + itemSize + verticalPadding;
             TextPaint textPaint = getTextPaint(itemSize);
-            // Layers of type r_2 show only the scene label and return early, skipping all other
+            // Layers of type Scene3DLayer show only the scene label and return early, skipping all other
             // badges.
-            if (layer instanceof r_2) {
+            if (layer instanceof Scene3DLayer) {
                 String name = context.getString(R.string.scene_name);
                 textPaint.getTextBounds(name, 0, name.length(), textBounds);
                 int top = (canvas.getHeight() - textBounds.height()) / 2;

@@ -66,7 +66,7 @@ class CompositionModel(
     private var currentState: s_2? = null
     private var pendingState: s_2? = null
 
-    lateinit var layer3dScene: r_2
+    lateinit var layer3dScene: Scene3DLayer
 
     var progressValue = 0f
         private set
@@ -266,7 +266,7 @@ class CompositionModel(
         get() = super.U4() as CompositionModeState
 
     /**
-     * Cached until t3() clears it. a_2 and r_2 layers do not count.
+     * Cached until t3() clears it. a_2 and Scene3DLayer layers do not count.
      */
     fun getMaxEndTime(): Double {
         val cached = cachedDuration
@@ -275,7 +275,7 @@ class CompositionModel(
         }
         var maxTime = 0.0
         for (layer in allLayers()) {
-            if (layer !is a_2 && layer !is r_2) {
+            if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.q4()
                 if (endTime > maxTime) {
                     maxTime = endTime
@@ -313,7 +313,7 @@ class CompositionModel(
     fun maxLayerEndTime(): Double {
         var maxTime = 0.0
         for (layer in allLayers()) {
-            if (layer !is a_2 && layer !is r_2) {
+            if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.r4()
                 if (endTime > maxTime) {
                     maxTime = endTime
@@ -545,7 +545,7 @@ class CompositionModel(
         return layer.n4() as T?
     }
 
-    fun layer3dSceneOrNull(): r_2? {
+    fun layer3dSceneOrNull(): Scene3DLayer? {
         if (this::layer3dScene.isInitialized) {
             return this.layer3dScene
         } else {
@@ -1402,13 +1402,13 @@ class CompositionModel(
     }
 
     /**
-     * Only layers passing l7() count. a_2 and r_2 layers are skipped, and it is 0 when none
+     * Only layers passing l7() count. a_2 and Scene3DLayer layers are skipped, and it is 0 when none
      * qualify.
      */
     fun computeDuration(): Double {
         var duration = 0.0
         for (l in this.allLayers()) {
-            if (!l.l7() || l is a_2 || l is r_2) {
+            if (!l.l7() || l is a_2 || l is Scene3DLayer) {
                 continue
             }
             val endTime: Double = l.r4()
@@ -1559,9 +1559,9 @@ class CompositionModel(
         // parent scene, or 1 when there is none.
         this.compositionModeState.fEndTime = 4000.0
         this.compositionModeState.layerName = this.generateLayerName()
-        this.layer3dScene = r_2(composition, this)
+        this.layer3dScene = Scene3DLayer(composition, this)
         val sceneState = this.layer3dScene.la()
-        val parentScene: r_2? = containerModel?.layer3dSceneOrNull()
+        val parentScene: Scene3DLayer? = containerModel?.layer3dSceneOrNull()
         val parentState = parentScene?.la()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.x0().newResId()
@@ -1629,7 +1629,7 @@ class CompositionModel(
             this.compositionModeState.layerName = this.generateLayerName()
             this.f9(true)
         }
-        this.layer3dScene = r_2(
+        this.layer3dScene = Scene3DLayer(
             composition, this, this.compositionModeState.lightLayerState!!
         )
 
@@ -2130,9 +2130,9 @@ class CompositionModel(
     }
 
     fun ibAmbientIntensity(): Float {
-        // The ambient IBL intensity is 22000 when r_2.n0 accepts this composition, otherwise
+        // The ambient IBL intensity is 22000 when Scene3DLayer.n0 accepts this composition, otherwise
         // 30000.
-        if (r_2.n0.a(this)) {
+        if (Scene3DLayer.n0.a(this)) {
             return 22000f
         }
         return 30000f

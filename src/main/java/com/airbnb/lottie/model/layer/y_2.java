@@ -185,7 +185,7 @@ public class y_2 extends BaseLayer {
 
     public y_2(x_2 layerModel) {
         super(layerModel);
-        j0 = "TextLayer";
+        j0 = "x_2";
         k0 = new HashMap<>();
         q0 = new Paint(1) {
             {
@@ -320,7 +320,7 @@ public class y_2 extends BaseLayer {
         MySize size = E().E4();
         Bitmap bitmap = BitmapPool.obtainArgb8888(size.width, size.height);
         if (bitmap == null) {
-            Log.e("TextLayer", "OOM on createLayerSurface");
+            Log.e("x_2", "OOM on createLayerSurface");
             return null;
         }
         // A layer that is not visible gets the blank surface without any drawing.
@@ -339,7 +339,7 @@ public class y_2 extends BaseLayer {
         // full surface.
         Bitmap part = BitmapUtils.cropToRect(bitmap, f.D4());
         if (part == null) {
-            AppLogger.error("TextLayer", "failed to create part bitmap for rendertexture");
+            AppLogger.error("x_2", "failed to create part bitmap for rendertexture");
             return null;
         }
         return part;
@@ -402,7 +402,7 @@ public class y_2 extends BaseLayer {
         MySize size = E().E4();
         Bitmap surface = BitmapPool.obtainArgb8888(size.getWidth(), size.getHeight());
         if (surface == null) {
-            Log.e("TextLayer", "OOM on createLayerSurface");
+            Log.e("x_2", "OOM on createLayerSurface");
             return null;
         }
         if (U0()) {
@@ -723,7 +723,7 @@ public class y_2 extends BaseLayer {
                         trackingSpan = 0.0F;
                     }
                 } catch (Exception e) {
-                    AppLogger.exception("TextLayer", e);
+                    AppLogger.exception("x_2", e);
                 }
             }
             c1(bounds);
@@ -731,7 +731,7 @@ public class y_2 extends BaseLayer {
         }
         // Without glyph positions the bounds stay empty and are not cached, so the next call tries
         // again.
-        AppLogger.error("TextLayer", "textinfos is null or empty");
+        AppLogger.error("x_2", "textinfos is null or empty");
         return bounds;
     }
 
@@ -1113,7 +1113,7 @@ public class y_2 extends BaseLayer {
         if (N != null) {
             Pair<Integer, Integer> range = data.index2percentagerange.get(index);
             if (range == null) {
-                AppLogger.error("TextLayer", "not find range for idx:%d", index);
+                AppLogger.error("x_2", "not find range for idx:%d", index);
                 return;
             }
             N.drawLayers(null, matrix, data, index, length, range.first, range.second);
@@ -1239,7 +1239,7 @@ public class y_2 extends BaseLayer {
         }
         Pair<Integer, Integer> range = data.index2percentagerange.get(index);
         if (range == null) {
-            AppLogger.error("TextLayer", "not find range for idx:%d", index);
+            AppLogger.error("x_2", "not find range for idx:%d", index);
             return null;
         }
         return N.buildOffsetProps(props, data, index, length, range.first, range.second);
@@ -1290,7 +1290,7 @@ public class y_2 extends BaseLayer {
         }
         Pair<Integer, Integer> range = data.index2percentagerange.get(index);
         if (range == null) {
-            AppLogger.error("TextLayer", "not find range for idx:%d", index);
+            AppLogger.error("x_2", "not find range for idx:%d", index);
             return null;
         }
         CharProps props = N.buildFrameState(coords, data, rect, index, length, range.first, range.second, points);
@@ -1837,11 +1837,11 @@ public class y_2 extends BaseLayer {
                 // Every continue inside this try still goes through finally, so the save and
                 // restore stay paired.
                 if (fullTextPos == null) {
-                    AppLogger.error("TextLayer", "textinfos is empty for draw 3dtext");
+                    AppLogger.error("x_2", "textinfos is empty for draw 3dtext");
                     continue;
                 }
                 if (index >= fullTextPos.size()) {
-                    Log.e("TextLayer", "Text position not found for index:" + index + ",char:" + text.charAt(index));
+                    Log.e("x_2", "Text position not found for index:" + index + ",char:" + text.charAt(index));
                     continue;
                 }
                 CharInfo info = fullTextPos.get(index);
@@ -1867,7 +1867,7 @@ public class y_2 extends BaseLayer {
                 PointF origin;
                 if (textPoints != null) {
                     if (index >= textPoints.size()) {
-                        Log.e("TextLayer", "Text position not found for index:" + index + ",char:" + text.charAt(index));
+                        Log.e("x_2", "Text position not found for index:" + index + ",char:" + text.charAt(index));
                         continue;
                     }
                     origin = textPoints.get(index);
@@ -2016,11 +2016,11 @@ public class y_2 extends BaseLayer {
                             }
                         }
                     } else {
-                        AppLogger.error("TextLayer", "scale is near 0");
+                        AppLogger.error("x_2", "scale is near 0");
                     }
                 }
             } catch (Exception e) {
-                AppLogger.exception("TextLayer", e);
+                AppLogger.exception("x_2", e);
             } finally {
                 canvas.restore();
             }
@@ -2264,11 +2264,11 @@ public class y_2 extends BaseLayer {
                     }
                 }
                 if (fullTextPos == null) {
-                    AppLogger.error("TextLayer", "textinfos is empty for draw 3dtext");
+                    AppLogger.error("x_2", "textinfos is empty for draw 3dtext");
                     continue;
                 }
                 if (index >= fullTextPos.size()) {
-                    AppLogger.error("TextLayer", "Text position not found for index:" + index + ",char:" + text.charAt(index));
+                    AppLogger.error("x_2", "Text position not found for index:" + index + ",char:" + text.charAt(index));
                     continue;
                 }
                 CharInfo info = fullTextPos.get(index);
@@ -2638,7 +2638,7 @@ public class y_2 extends BaseLayer {
                 }
                 nodes.add(node);
             } catch (Exception e) {
-                AppLogger.exception("TextLayer", e);
+                AppLogger.exception("x_2", e);
             }
         }
         CollectionsHelper.removeIf(nodes, new Predicate<Boolean, h_2>() {
