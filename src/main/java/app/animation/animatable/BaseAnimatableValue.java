@@ -201,7 +201,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
         notifyChanged();
     }
 
-    public void setOrAddValueAt(V value, double atTime, InterpolatorItem interpolator, Layer.u_2<V> converter) {
+    public void setOrAddValueAt(V value, double atTime, InterpolatorItem interpolator, Layer.IKeyframeCreator<V> converter) {
         if (isAnimating()) {
             addOrUpdateKeyframe(value, atTime, interpolator, converter);
         } else {
@@ -662,7 +662,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     }
 
     @UiThread
-    public void setValueWithEase(V value, Layer.u_2 converter, double atTime) {
+    public void setValueWithEase(V value, Layer.IKeyframeCreator converter, double atTime) {
         addNewKeyframe(value, converter, atTime);
     }
 
@@ -695,7 +695,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     }
 
     @UiThread
-    public void addOrUpdateKeyframe(V value, double atTime, InterpolatorItem interpolator, Layer.u_2<V> converter) {
+    public void addOrUpdateKeyframe(V value, double atTime, InterpolatorItem interpolator, Layer.IKeyframeCreator<V> converter) {
         if (value == null) {
             return;
         }
@@ -758,7 +758,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     }
 
     @UiThread
-    public void addNewKeyframe(V value, Layer.u_2 converter, double atTime) {
+    public void addNewKeyframe(V value, Layer.IKeyframeCreator converter, double atTime) {
         synchronized (this) {
             getKeyframes();
             Keyframe<V> newKeyframe = new Keyframe<V>(composition, this, value, null, atTime);

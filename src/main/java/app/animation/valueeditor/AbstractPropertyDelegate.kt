@@ -11,8 +11,8 @@ import app.async.TriFunction
  * interface defaults through.
  */
 abstract class AbstractPropertyDelegate<K,V>: PropertyDelegate<K,V>{
-    override val keyframeCreator: Layer.u_2<K>
-        get() = Layer.g0 as Layer.u_2<K>
+    override val keyframeCreator: Layer.IKeyframeCreator<K>
+        get() = Layer.g0 as Layer.IKeyframeCreator<K>
 
     override val textAdapter: ResultCallback<TextView, Float>?
         get() = super.textAdapter

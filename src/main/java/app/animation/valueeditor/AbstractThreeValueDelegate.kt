@@ -26,8 +26,8 @@ abstract class AbstractThreeValueDelegate<K,V>{
     abstract val keyName:String
     abstract val suffix:String
     abstract val prefix:String
-    open val keyframeCreator: Layer.u_2<K>
-        get() = Layer.g0 as Layer.u_2<K>
+    open val keyframeCreator: Layer.IKeyframeCreator<K>
+        get() = Layer.g0 as Layer.IKeyframeCreator<K>
     abstract val unitText: String
     abstract val isRequired: Boolean
     abstract val precision: Int

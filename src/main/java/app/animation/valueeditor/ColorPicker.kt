@@ -86,7 +86,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: d_2,
                 val time = layer.D5()
                 if(animatable.isAnimating){
                     layer.n1(animatable, color, time, Interpolators.linear,
-                    Layer.g0 as Layer.u_2<Int>,redrawType)
+                    Layer.g0 as Layer.IKeyframeCreator<Int>,redrawType)
                 }else{
                     layer.E9(animatable, color, Layer.g0,
                     time,redrawType)
@@ -152,7 +152,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: d_2,
             workspace.zoom = layer.d2(atFrame)
             if (animatable.isAnimating) {
                 layer.n1(animatable, curValue, atFrame,
-                    Interpolators.linear, Layer.g0 as Layer.u_2<Int>,
+                    Interpolators.linear, Layer.g0 as Layer.IKeyframeCreator<Int>,
                     redrawTypeOnChange)
             } else {
                 layer.E9(animatable, curValue,
@@ -171,7 +171,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: d_2,
                 // is removed.
                 if(hasColorKey) {
                     layer.n1(animatable, oldValue, atFrame,
-                        Interpolators.linear, Layer.g0 as Layer.u_2<Int>,
+                        Interpolators.linear, Layer.g0 as Layer.IKeyframeCreator<Int>,
                         redrawTypeOnChange)
                 }else{
                     layer.b8(animatable, atFrame,redrawTypeOnChange)

@@ -16,7 +16,7 @@ interface PropertyDelegate<K,V>{
     val defaultValue:Float
     fun valueToPercent(value:K):Float
     fun valueAtPercent(percentage:Float):K
-    val keyframeCreator: Layer.u_2<K>
+    val keyframeCreator: Layer.IKeyframeCreator<K>
     val isEditable:Boolean
     /**
      * Optional hooks default to scale 1 and null adapters, meaning no custom text or range

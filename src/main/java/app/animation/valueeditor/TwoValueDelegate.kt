@@ -7,7 +7,7 @@ import com.airbnb.lottie.model.layer.Layer
  * Editor contract for properties shown as two floats; toPair and fromPair should be inverses.
  */
 interface TwoValueDelegate<K,V> {
-    val keyframeCreator: Layer.u_2<K>
+    val keyframeCreator: Layer.IKeyframeCreator<K>
     val isEditable:Boolean
     val decimals:Int
     fun getMaxValue():Int

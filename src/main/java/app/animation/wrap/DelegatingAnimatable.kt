@@ -66,7 +66,7 @@ class DelegatingAnimatable(private val source: LayerInfo) : LayerInfo {
     /**
      * Keyframe creation is delegated, so created keyframes follow the source's timing.
      */
-    override fun <T : Any?> createKeyframeCreator(keyframe: Keyframe<T>): Layer.u_2<T> {
+    override fun <T : Any?> createKeyframeCreator(keyframe: Keyframe<T>): Layer.IKeyframeCreator<T> {
         return source.createKeyframeCreator(keyframe)
     }
 
