@@ -30,7 +30,7 @@ public class CircleDrawable
 
     public final i_2 shapeData;
 
-    public final com.airbnb.lottie.animation.keyframe.b_2<?, PointF> position;
+    public final com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<?, PointF> position;
 
     public PointF lastSize;
 

@@ -3,7 +3,7 @@ package app.anim;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.s_2;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.persist.Point3D;
@@ -124,7 +124,7 @@ public class ElementList
                 if (strokes != null) {
                     s_2 transform = draw.transform;
                     if (transform != null) {
-                        b_2<Point3D, Point3D> pointAnimation = transform.c;
+                        BaseKeyframeAnimation<Point3D, Point3D> pointAnimation = transform.c;
                         if (pointAnimation != null) {
                             strokes.add(pointAnimation.h());
                         }

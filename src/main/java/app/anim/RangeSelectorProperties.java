@@ -1,6 +1,6 @@
 package app.anim;
 
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 import app.render.CacheKey2;
 
@@ -10,9 +10,9 @@ import java.util.Objects;
  * The three selector animations, produced as Integer percent values.
  */
 public class RangeSelectorProperties {
-    public b_2<Integer, Integer> offsetAnimation;
-    public b_2<Integer, Integer> startAnimation;
-    public b_2<Integer, Integer> endAnimation;
+    public BaseKeyframeAnimation<Integer, Integer> offsetAnimation;
+    public BaseKeyframeAnimation<Integer, Integer> startAnimation;
+    public BaseKeyframeAnimation<Integer, Integer> endAnimation;
 
     public RangeSelectorProperties(TextRangeSelector ts) {
         offsetAnimation = ts.rangeOffset.createAnimation();

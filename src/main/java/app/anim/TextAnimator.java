@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.animation.animatable.AnimatableTextProperties;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.d_2;
 import com.airbnb.lottie.animation.keyframe.m_2;
 import com.airbnb.lottie.animation.keyframe.r_2;
@@ -71,7 +71,7 @@ public class TextAnimator {
      * Adds the animation only if the layer does not already hold it, then calls J0 with g0, the
      * same step attach ends with.
      */
-    public void addAnimation(b_2<?, ?> animation) {
+    public void addAnimation(BaseKeyframeAnimation<?, ?> animation) {
         if (animation != null) {
             WeakReference<y_2> ref = layerRef;
             if (ref != null) {
@@ -465,7 +465,7 @@ public class TextAnimator {
         return getRangeSelector().covers(index, totalLen);
     }
 
-    public void removeAnimation(b_2<?, ?> animation) {
+    public void removeAnimation(BaseKeyframeAnimation<?, ?> animation) {
         if (animation != null) {
             WeakReference<y_2> r = this.layerRef;
             if (r != null) {

@@ -7,7 +7,7 @@ import app.graph.CameraInfo;
 import app.graph.CameraNode;
 import app.render.CameraLayer;
 
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.h_2;
 import com.airbnb.lottie.animation.keyframe.q_2;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
@@ -282,7 +282,7 @@ public class Camera2 {
      * fovKeyframeAnimation may be null, so it is the only animation checked before use.
      */
     public void setProgress(float f) {
-        b_2 baseKeyframeAnimation = this.fovKeyframeAnimation;
+        BaseKeyframeAnimation baseKeyframeAnimation = this.fovKeyframeAnimation;
         if (baseKeyframeAnimation != null) {
             baseKeyframeAnimation.n(f);
         }

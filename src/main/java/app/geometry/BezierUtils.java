@@ -2,7 +2,7 @@ package app.geometry;
 
 import android.graphics.PointF;
 
-import com.airbnb.lottie.animation.keyframe.k_2;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
@@ -179,7 +179,7 @@ public final class BezierUtils {
     if (count < 2) {
       return new float[0];
     }
-    k_2 layerSpace = layer.I3();
+    KeyframeContext layerSpace = layer.I3();
     // There is one length per span, so a layer with count keyframes yields count-1 entries; fewer
     // than 2 keyframes yields an empty array.
     float[] lengths = new float[count - 1];
@@ -224,7 +224,7 @@ public final class BezierUtils {
     return length;
   }
 
-  public static PointF mapPoint(k_2 scaler, PointF value) {
+  public static PointF mapPoint(KeyframeContext scaler, PointF value) {
     if (value == null) {
       return null;
     }
@@ -233,7 +233,7 @@ public final class BezierUtils {
     return new PointF(scaler.l(value.x), scaler.k(value.y));
   }
 
-  public static PointF mapValue(k_2 scaler, Point3D value) {
+  public static PointF mapValue(KeyframeContext scaler, Point3D value) {
     return new PointF(scaler.l(value.x), scaler.k(value.y));
   }
 

@@ -2,7 +2,7 @@ package app.geometry;
 
 import android.graphics.PointF;
 
-import com.airbnb.lottie.animation.keyframe.j_2;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
@@ -18,7 +18,7 @@ public final class KeyframeCurves {
    */
   public static float[][] buildKeyframeCurves(Layer layer) {
     List<Keyframe<Point3D>> keyframes = layer.q5().k();
-    j_2 mapper = layer.I3();
+    KeyframeContext mapper = layer.I3();
     // There is one curve per pair of adjacent keyframes, and fewer than two keyframes gives an
     // empty array.
     float[][] curves = new float[Math.max(0, keyframes.size() - 1)][10];

@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Pair;
 
-import com.airbnb.lottie.animation.keyframe.k_2;
+import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.CircleShapeData;
 import com.airbnb.lottie.model.content.l0_2;
 import com.airbnb.lottie.persist.CubicCurveData;
@@ -41,7 +41,7 @@ public class CircleShape extends BaseShape {
     /**
      * Создание из свойств Lottie
      */
-    public static CircleShape fromProperties(l0_2 mycontent, k_2 weComposition, Context context, PointF stableAnchor) {
+    public static CircleShape fromProperties(l0_2 mycontent, AbstractKeyframeContext weComposition, Context context, PointF stableAnchor) {
         MySize sizef = weComposition.h();
         CircleShapeData circleShapeData = (CircleShapeData) mycontent.b.realize(sizef.width, sizef.height);
         final CircleShape shape = new CircleShape(mycontent.a, context);
@@ -187,7 +187,7 @@ public class CircleShape extends BaseShape {
     }
 
     @Override
-    public l0_2 createContent(k_2 weComposition, boolean cutOut) {
+    public l0_2 createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
         MySize size = weComposition.h();
         float kx = size.width;
         float ky = size.height;

@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Pair;
 
-import com.airbnb.lottie.animation.keyframe.k_2;
+import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.l0_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
@@ -78,7 +78,7 @@ public class MaskItem extends BaseShape implements EditableShape{
      * Builds the item from model data. The subpaths come from the model's realized shape at layer
      * size, in local coordinates, and the placement values are then applied step by step.
      */
-    public static MaskItem fromContent(l0_2 model, Matrix matrix, k_2 context,Context imgContext,PointF anchorPoint) {
+    public static MaskItem fromContent(l0_2 model, Matrix matrix, AbstractKeyframeContext context,Context imgContext,PointF anchorPoint) {
         MaskItem maskItem = new MaskItem(model.a,imgContext);
         MySize layerSize=context.h();
         MutipleCubicShapeDatas datas = (MutipleCubicShapeDatas) model.b.realize(layerSize.width,layerSize.height);
@@ -1002,7 +1002,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     }
 
     @Override
-    public l0_2 createContent(k_2 context,boolean every) {
+    public l0_2 createContent(AbstractKeyframeContext context,boolean every) {
         MutipleCubicShapeDatas shapeDatas = null;
         MySize layerSize=context.h();
         float width=layerSize.width;

@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.a_2;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.Point3D;
@@ -22,7 +22,7 @@ public class AnchorPointAnimatable extends BaseAnimatableValue<AnchorPoint,Ancho
     }
 
     @Override
-    public <T extends b_2<AnchorPoint, AnchorPoint>> T createAnimation() {
+    public <T extends BaseKeyframeAnimation<AnchorPoint, AnchorPoint>> T createAnimation() {
         return (T) new a_2(this);
     }
 

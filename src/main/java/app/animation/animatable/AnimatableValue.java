@@ -1,6 +1,6 @@
 package app.animation.animatable;
 
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.value.Keyframe;
 
@@ -87,7 +87,7 @@ public interface AnimatableValue<V, O> {
 
     boolean isContinuous();
 
-    <T extends b_2<V, O>> T getValueAnimation();
+    <T extends BaseKeyframeAnimation<V, O>> T getValueAnimation();
 
     ActionDispatcher<AnimatableListener<V>> getListeners();
 }

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import androidx.annotation.UiThread;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.InterpolatorItem;
@@ -42,7 +42,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
      */
     public final List<Keyframe<V>> keyframes = new CopyOnWriteArrayList<>();
     public AnimatableState state;
-    public b_2<V, O> valueAnimation;
+    public BaseKeyframeAnimation<V, O> valueAnimation;
     public LayerInfo composition;
     public long lastUpdateTime = System.currentTimeMillis();
     public ActionDispatcher<AnimatableListener<V>> listeners = new ActionDispatcher<>();
@@ -926,7 +926,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends b_2<V, O>> T getValueAnimation() {
+    public <T extends BaseKeyframeAnimation<V, O>> T getValueAnimation() {
         if (valueAnimation != null) {
             return (T) valueAnimation;
         }

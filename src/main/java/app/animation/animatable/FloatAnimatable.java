@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.h_2;
 import com.airbnb.lottie.persist.AnimatableState;
 
@@ -36,7 +36,7 @@ public class FloatAnimatable extends BaseAnimatableValue<Float, Float> {
     }
 
     @Override
-    public b_2<Float, Float> createAnimation() {
+    public BaseKeyframeAnimation<Float, Float> createAnimation() {
         return new h_2(this);
     }
 

@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.g;
 import com.airbnb.lottie.persist.AnimatableState;
 
@@ -23,7 +23,7 @@ public class FloatArrayAnimatable extends BaseAnimatableValue<float[], float[]> 
     }
 
     @Override
-    public b_2 createAnimation() {
+    public BaseKeyframeAnimation createAnimation() {
         return new g(this);
     }
 

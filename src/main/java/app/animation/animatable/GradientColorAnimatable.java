@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.i_2;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.persist.AnimatableState;
@@ -34,7 +34,7 @@ public class GradientColorAnimatable extends BaseAnimatableValue<GradientColor, 
     }
 
     @Override
-    public b_2<GradientColor, GradientColor> createAnimation() {
+    public BaseKeyframeAnimation<GradientColor, GradientColor> createAnimation() {
         return new i_2(this);
     }
 }

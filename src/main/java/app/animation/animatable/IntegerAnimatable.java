@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.d_2;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.value.Keyframe;
@@ -13,7 +13,7 @@ public class IntegerAnimatable extends BaseAnimatableValue<Integer, Integer> {
 
 
     @Override
-    public b_2<Integer, Integer> createAnimation() {
+    public BaseKeyframeAnimation<Integer, Integer> createAnimation() {
         return new d_2(this);
     }
 

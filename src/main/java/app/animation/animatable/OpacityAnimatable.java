@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.m_2;
 import com.airbnb.lottie.persist.AnimatableState;
 
@@ -39,7 +39,7 @@ public class OpacityAnimatable extends BaseAnimatableValue<Integer, Integer> {
     }
 
     @Override
-    public b_2<Integer, Integer> createAnimation() {
+    public BaseKeyframeAnimation<Integer, Integer> createAnimation() {
        return new m_2(this);
     }
 }

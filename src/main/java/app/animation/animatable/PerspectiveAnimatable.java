@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.p_2;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.PerspectiveValue;
@@ -12,7 +12,7 @@ import java.util.List;
 public class PerspectiveAnimatable extends BaseAnimatableValue<PerspectiveValue,PerspectiveValue> {
 
     @Override
-    public b_2<PerspectiveValue,PerspectiveValue> createAnimation() {
+    public BaseKeyframeAnimation<PerspectiveValue,PerspectiveValue> createAnimation() {
         return new p_2(this);
     }
 

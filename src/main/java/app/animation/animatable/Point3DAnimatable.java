@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.q_2;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.Point3D;
@@ -17,7 +17,7 @@ public class Point3DAnimatable extends BaseAnimatableValue<Point3D, Point3D> {
     }
 
     @Override
-    public b_2<Point3D, Point3D> createAnimation() {
+    public BaseKeyframeAnimation<Point3D, Point3D> createAnimation() {
         return new q_2(this);
     }
 

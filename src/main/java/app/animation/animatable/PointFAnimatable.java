@@ -3,7 +3,7 @@ package app.animation.animatable;
 import android.graphics.PointF;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.r_2;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.value.Keyframe;
@@ -47,7 +47,7 @@ public class PointFAnimatable extends BaseAnimatableValue<PointF,PointF> {
     }
 
     @Override
-    public b_2<PointF, PointF> createAnimation() {
+    public BaseKeyframeAnimation<PointF, PointF> createAnimation() {
         return new r_2(this);
     }
 }

@@ -3,7 +3,7 @@ package app.animation.animatable;
 import android.graphics.Shader;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.t_2;
 import com.airbnb.lottie.model.layer.Layer;
 
@@ -33,7 +33,7 @@ public class ShaderAnimatable extends BaseAnimatableValue<t_2.a_2, Shader> {
     }
 
     @Override
-    public b_2<t_2.a_2, Shader> createAnimation() {
+    public BaseKeyframeAnimation<t_2.a_2, Shader> createAnimation() {
         return new t_2(this,layer);
     }
 }

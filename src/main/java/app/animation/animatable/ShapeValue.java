@@ -232,7 +232,7 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
     public Layer layer;
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.b_2<T, Path> createAnimation() {
+    public com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<T, Path> createAnimation() {
         return new com.airbnb.lottie.animation.keyframe.u_2<T>(this);
     }
 }

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import androidx.annotation.UiThread;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.animation.keyframe.j_2;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
@@ -139,7 +139,7 @@ public class MotionPathPresetGenerator {
             return null;
         }
         // 图层空间与关键帧空间的坐标换算
-        final j_2 sm = layer.I3();
+        final KeyframeContext sm = layer.I3();
         // 保存原始关键帧列表，撤销时整列表替换回去
         List<Keyframe<Point3D>> originalKeyframes = layer.q5().t();
         PathEndpoints ep = readEndpoints(layer);
@@ -480,7 +480,7 @@ public class MotionPathPresetGenerator {
         // segments. A circle always uses 32.
         int segments = spiral ? Math.max(16, (int) Math.ceil(32f * turns)) : 32;
         double step = (spiral ? turns : 1f) * (2 * Math.PI) / segments;
-        final j_2 sm = layer.I3();
+        final KeyframeContext sm = layer.I3();
         float maxX = Float.NEGATIVE_INFINITY;
         float maxZ = Float.NEGATIVE_INFINITY;
         float minX = Float.POSITIVE_INFINITY;
@@ -770,7 +770,7 @@ public class MotionPathPresetGenerator {
         if (kfs.size() < 2) {
             return null;
         }
-        final j_2 sm = layer.I3();
+        final KeyframeContext sm = layer.I3();
         PathEndpoints ep = new PathEndpoints();
         Point3D startPoint = kfs.get(0).getStartValue();
         Point3D endPoint = kfs.get(kfs.size() - 1).getStartValue();

@@ -3,7 +3,7 @@ package layout.ae.ui.motionpath;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-import com.airbnb.lottie.animation.keyframe.j_2;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.model.content.l0_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
@@ -46,7 +46,7 @@ public final class MotionPathShapes {
         if (points.size() < 2) {
             return null;
         }
-        j_2 mapper = layer.I3();
+        KeyframeContext mapper = layer.I3();
         List<MotionPathPresetGenerator.PathVertex> vertices = new ArrayList<>();
         CubicShapeData shapeData = new CubicShapeData();
         for (int i = 0; i < points.size(); i++) {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import ui.viewstack.ViewStack;
 
-import com.airbnb.lottie.animation.keyframe.k_2;
+import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.content.l0_2;
 import com.airbnb.lottie.model.layer.Layer;
@@ -895,7 +895,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             int imageW = holder.getResource().getWidth();
             int imageH = holder.getResource().getHeight();
 
-            k_2 screenSpace = layer.Q4();
+            AbstractKeyframeContext screenSpace = layer.Q4();
             MySize screenSize = screenSpace.h();
             MySize viewSize = new MySize(screenSpace.h());
             viewSize.width = viewSize.width / 2;

@@ -139,19 +139,19 @@ public class PureTransformKeyframeAnimation {
     return new Snapshot(anchorPoint, pos, scl, rot, skw, perspectiveValue);
   }
 
-  public Matrix getMatrix(j_2 scaleMapper, j_2 localSpaceScaleMapper) {
+  public Matrix getMatrix(KeyframeContext scaleMapper, KeyframeContext localSpaceScaleMapper) {
     return getMatrixWithPerspective(scaleMapper, localSpaceScaleMapper, localSpaceScaleMapper);
   }
 
-  public Matrix getMatrixAtProgress(j_2 scaleMapper, j_2 geometrySpaceMapper,
+  public Matrix getMatrixAtProgress(KeyframeContext scaleMapper, KeyframeContext geometrySpaceMapper,
                                      float progress) {
     return computeMatrixAt(scaleMapper, geometrySpaceMapper, geometrySpaceMapper, progress);
   }
 
   public Matrix getMatrixWithPerspective(
-          j_2 scaleMapper,
-          j_2 geometrySpaceMapper,
-          j_2 renderSurfaceScaleMapper) {
+          KeyframeContext scaleMapper,
+          KeyframeContext geometrySpaceMapper,
+          KeyframeContext renderSurfaceScaleMapper) {
     // Perspective is included here, while getMatrixWithoutPerspective passes false for the same
     // computation.
     return computeMatrix(scaleMapper, geometrySpaceMapper, true);
@@ -161,7 +161,7 @@ public class PureTransformKeyframeAnimation {
           Layer layerModel,
           WorldCoordinates worldCoordinates,
           RectF layerRect,
-          k_2 mapping) {
+          AbstractKeyframeContext mapping) {
     return computeTransform(layerModel, worldCoordinates, layerRect, mapping, true);
   }
 
@@ -171,7 +171,7 @@ public class PureTransformKeyframeAnimation {
           RectF layerRect,
           float xRotation,
           float yRotation,
-          k_2 mapping) {
+          AbstractKeyframeContext mapping) {
     return computeTransformAt(layerModel, worldCoordinates, layerRect, xRotation, yRotation, mapping, true);
   }
 
@@ -179,7 +179,7 @@ public class PureTransformKeyframeAnimation {
           Layer layerModel,
           WorldCoordinates worldCoordinates,
           RectF layerRect,
-          k_2 mapping,
+          AbstractKeyframeContext mapping,
           boolean includePerspective) {
     Matrix4 result = new Matrix4();
     TransformEffect tc = new TransformEffect();
@@ -304,7 +304,7 @@ public class PureTransformKeyframeAnimation {
           RectF layerRect,
           float xRotation,
           float yRotation,
-          k_2 mapping,
+          AbstractKeyframeContext mapping,
           boolean includePerspective) {
     Matrix4 result = new Matrix4();
     TransformEffect tc = new TransformEffect();
@@ -368,7 +368,7 @@ public class PureTransformKeyframeAnimation {
     return result;
   }
 
-  public final Matrix computeMatrix(j_2 scaleMapper, j_2 localSpaceScaleMapper, boolean includePerspective) {
+  public final Matrix computeMatrix(KeyframeContext scaleMapper, KeyframeContext localSpaceScaleMapper, boolean includePerspective) {
     if (position == null) {
       AppLogger.error("PureTransformKeyframeAnimation", "position is null");
     }
@@ -429,9 +429,9 @@ public class PureTransformKeyframeAnimation {
   }
 
   public Matrix computeMatrixAt(
-          j_2 scaleMapper,
-          j_2 localSpaceScaleMapper,
-          j_2 renderSurfaceScaleMapper,
+          KeyframeContext scaleMapper,
+          KeyframeContext localSpaceScaleMapper,
+          KeyframeContext renderSurfaceScaleMapper,
           float progress) {
     // Samples each animation at the given progress through j(progress) instead of its current
     // value.
@@ -486,8 +486,8 @@ public class PureTransformKeyframeAnimation {
    * Matrix without perspective.
    */
   public Matrix getMatrixWithoutPerspective(
-          j_2 scaleMapper,
-          j_2 localSpaceScaleMapper) {
+          KeyframeContext scaleMapper,
+          KeyframeContext localSpaceScaleMapper) {
     return computeMatrix(scaleMapper, localSpaceScaleMapper, false);
   }
 
@@ -587,7 +587,7 @@ public class PureTransformKeyframeAnimation {
   }
 
   public final void applyPerspective(
-          Matrix matrix, j_2 localSpaceScaleMapper, PerspectiveValue pv) {
+          Matrix matrix, KeyframeContext localSpaceScaleMapper, PerspectiveValue pv) {
     // No-op when there is no perspective, the perspective is identity, or the layer type is
     // unsupported.
     if (pv == null || pv.isIdentity() || !isSupportedLayer(layer)) return;

@@ -374,7 +374,7 @@ public class a_2 extends k_2 {
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.k_2 Q4() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext Q4() {
         return I3();
     }
 

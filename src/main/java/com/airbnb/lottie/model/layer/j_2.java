@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.airbnb.lottie.animation.keyframe.k_2;
+import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
 import com.sellelix.math.Matrix4;
@@ -693,7 +693,7 @@ public class j_2 extends BaseLayer {
         // segments and an empty result.
         int segmentCount = Math.max(0, kfs.size() - 1);
         float[][] curves = new float[segmentCount][8];
-        k_2 wc = layer.I3();
+        AbstractKeyframeContext wc = layer.I3();
 
         // 1. Build 4-point control rings from keyframes
         for (int i = 0; i < curves.length; i++) {

@@ -188,12 +188,12 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.k_2 b5() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext b5() {
         return super.Q4();
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.k_2 Q4() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext Q4() {
         if (t0 == null) {
             t0 = new d_2();
         }
@@ -206,7 +206,7 @@ public class x_2 extends k_2 {
      * V is reused, so the returned value must not be kept across calls.
      */
     @Override
-    public PointF R3(com.airbnb.lottie.animation.keyframe.k_2 context) {
+    public PointF R3(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context) {
         BaseLayer drawLayer = n4();
         if (drawLayer != null) {
             RectF bounds = ((y_2) drawLayer).K1();
@@ -2700,7 +2700,7 @@ public class x_2 extends k_2 {
      * Maps between pixels and coordinates normalized to the layer bounds. For example, with a
      * width of 200, 0.5 maps to 100 pixels and back. The size is read from D4 on each call.
      */
-    public class d_2 extends com.airbnb.lottie.animation.keyframe.c_2 implements com.airbnb.lottie.animation.keyframe.k_2 {
+    public class d_2 extends com.airbnb.lottie.animation.keyframe.c_2 implements com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
 
         @Override
         public float a(float c) {

@@ -763,8 +763,8 @@ public class y_2 extends BaseLayer {
                 Rect bound = data.getBound();
                 Point3D anchorPoint = k.a.h().getAnchorPoint();
                 Point3D position = k.b.h();
-                com.airbnb.lottie.animation.keyframe.k_2 layerSpace = f.I3();
-                com.airbnb.lottie.animation.keyframe.k_2 screenSpace = f.Q4();
+                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
+                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace = f.Q4();
                 return MatrixUtils.computeAnchorOffset(Z1(layerSpace, screenSpace, false), screenSpace.l(anchorPoint.x),
                         screenSpace.k(anchorPoint.y), bound.left, bound.top, layerSpace.l(position.x), layerSpace.k(position.y));
             }
@@ -780,7 +780,7 @@ public class y_2 extends BaseLayer {
     public final float[][] O1() {
         List<Keyframe<Point3D>> keyframes = f.q5().k();
         float[][] curves = new float[Math.max(0, keyframes.size() - 1)][8];
-        com.airbnb.lottie.animation.keyframe.j_2 layerSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = f.I3();
         PointF anchorOffset = N1();
         for (int i = 0; i < curves.length; i++) {
             Keyframe<Point3D> keyframe = keyframes.get(i);
@@ -802,8 +802,8 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public void P(Matrix matrix, com.airbnb.lottie.animation.keyframe.k_2 layerSpace,
-            com.airbnb.lottie.animation.keyframe.k_2 screenSpace) {
+    public void P(Matrix matrix, com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace) {
         RectF bounds = K1();
         // The bounds are moved into the target space only when it differs from the layer's own
         // space.
@@ -847,7 +847,7 @@ public class y_2 extends BaseLayer {
      */
     public PointF R1() {
         PointF anchorOffset = N1();
-        com.airbnb.lottie.animation.keyframe.k_2 layerSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
         Point3D position = k.b.h();
         float x = layerSpace.l(position.x);
         float y = layerSpace.k(position.y);
@@ -1058,8 +1058,8 @@ public class y_2 extends BaseLayer {
         w0.c(coords, meshes);
     }
 
-    public final Matrix Y1(com.airbnb.lottie.animation.keyframe.k_2 layerSpace,
-            com.airbnb.lottie.animation.keyframe.k_2 screenSpace) {
+    public final Matrix Y1(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace) {
         return Z1(layerSpace, screenSpace, true);
     }
 
@@ -1081,8 +1081,8 @@ public class y_2 extends BaseLayer {
      * Applies the layer transform around the bounds' top-left in the target space instead of
      * around the origin. fullTransform picks g over r.
      */
-    public final Matrix Z1(com.airbnb.lottie.animation.keyframe.k_2 layerSpace,
-            com.airbnb.lottie.animation.keyframe.k_2 screenSpace, boolean fullTransform) {
+    public final Matrix Z1(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace, boolean fullTransform) {
         Matrix matrix;
         if (fullTransform) {
             matrix = k.g(layerSpace, screenSpace);
@@ -1090,7 +1090,7 @@ public class y_2 extends BaseLayer {
             matrix = k.r(layerSpace, screenSpace);
         }
         RectF bounds = f.D4();
-        com.airbnb.lottie.animation.keyframe.j_2 ownSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = f.I3();
         float x = layerSpace.l(ownSpace.e(bounds.left));
         float y = layerSpace.k(ownSpace.c(bounds.top));
         matrix.postTranslate(x, y);

@@ -1496,7 +1496,7 @@ public class PathEditView extends View {
      * possible. The highest vertex number is found first, so new vertices will not collide with
      * it. An empty list clears everything, and if a retry callback is given it runs 100 ms later.
      */
-    public void setShapeValues(List<l0_2> shapeSpecs, com.airbnb.lottie.animation.keyframe.k_2 context, PointF initOffset, HideListener runnable) {
+    public void setShapeValues(List<l0_2> shapeSpecs, com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context, PointF initOffset, HideListener runnable) {
         this.clearGuidePoints();
         if (shapeSpecs != null && shapeSpecs.size() >= 1) {
             // The count starts at 1, so the maximum passed on is never below 1.
