@@ -8,7 +8,7 @@ import app.util2.ListUtils
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import layout.ae.resourcemanage.ui.CropInfo
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
@@ -233,7 +233,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                     if (!H3().Y0(this) || Pa()) {
                         return@forEach
                     }
-                } else if (this is m_2) {
+                } else if (this is Pure3DLayer) {
                     if (!H3().Y0(this)) {
                         return@forEach
                     }

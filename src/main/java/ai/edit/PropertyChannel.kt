@@ -4,7 +4,7 @@ import android.graphics.PointF
 import app.util2.ObjectSerializer
 import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.InterpolatorItem
@@ -49,10 +49,10 @@ class PropertyChannel(
     class FloatStateTypeToken : TypeToken<AnimatableState<Float>>()
 
     /**
-     * With a model, the channel is active only while the layer is an m_2 whose ba() still accepts
+     * With a model, the channel is active only while the layer is an Pure3DLayer whose ba() still accepts
      * that model. Without a model, only alive() decides.
      */
-    override fun isActive() = alive() && (model?.let { (layer as? m_2)?.ba(it) == true } ?: true)
+    override fun isActive() = alive() && (model?.let { (layer as? Pure3DLayer)?.ba(it) == true } ?: true)
 
     private fun checkPreconditions() {
         if (!isActive()) throw MotionRejected("target_removed")

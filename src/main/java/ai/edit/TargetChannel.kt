@@ -5,7 +5,7 @@ import android.graphics.PointF
 import app.glb.GlbModelLayer
 import app.util2.ObjectSerializer
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.InterpolatorItem
@@ -36,7 +36,7 @@ internal class TargetChannel(
     /**
      * A model target stops being active once the layer no longer reports that model through ba.
      */
-    override fun isActive(): Boolean = alive() && (model == null || (layer as? m_2)?.ba(model) == true)
+    override fun isActive(): Boolean = alive() && (model == null || (layer as? Pure3DLayer)?.ba(model) == true)
 
     override fun applySnapshot(snapshot: EditSnapshot) {
         // Locks on the same animatable value as applyPlan and getState, so a snapshot restore
@@ -247,7 +247,7 @@ internal class TargetChannel(
         if (kind == TargetKind.TITLE && layer.V4() != Layer.LayerType.Text) {
             throw MotionRejected("wrong_target_type")
         }
-        if (kind == TargetKind.MODEL && (model == null || (layer as? m_2)?.ba(model) != true)) {
+        if (kind == TargetKind.MODEL && (model == null || (layer as? Pure3DLayer)?.ba(model) != true)) {
             throw MotionRejected("target_removed")
         }
     }

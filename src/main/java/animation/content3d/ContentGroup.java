@@ -11,7 +11,7 @@ import android.graphics.RectF;
 
 import androidx.annotation.Nullable;
 
-import com.airbnb.lottie.animation.keyframe.x_2;
+import com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation;
 import com.airbnb.lottie.model.content.d0_2;
 import com.airbnb.lottie.model.content.e0_2;
 import com.airbnb.lottie.model.content.j_2;
@@ -41,7 +41,7 @@ public class ContentGroup
         implements DrawingContent, PathContent {
 
     @Nullable
-    public x_2 opacity;
+    public MultiKeyframeAnimation opacity;
 
     public final String name;
 

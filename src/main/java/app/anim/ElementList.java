@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.s_2;
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.persist.Point3D;
 
@@ -122,7 +122,7 @@ public class ElementList
                 draw.transformCharacterWithRect(worldCoords, combinedTransform.matrix, combinedTransform.transformMatrix, document, textArea, line, inPoint, alpha);
 
                 if (strokes != null) {
-                    s_2 transform = draw.transform;
+                    PureTransformKeyframeAnimation transform = draw.transform;
                     if (transform != null) {
                         BaseKeyframeAnimation<Point3D, Point3D> pointAnimation = transform.c;
                         if (pointAnimation != null) {

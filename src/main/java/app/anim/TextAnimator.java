@@ -12,7 +12,7 @@ import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.d_2;
 import com.airbnb.lottie.animation.keyframe.m_2;
 import com.airbnb.lottie.animation.keyframe.r_2;
-import com.airbnb.lottie.animation.keyframe.s_2;
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.t_2;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.layer.x_2;
@@ -51,7 +51,7 @@ public class TextAnimator {
     public t_2 textSpacing;
 
     @Nullable
-    public s_2 transform;
+    public PureTransformKeyframeAnimation transform;
 
     @Nullable
     public m_2 blur;
@@ -303,7 +303,7 @@ public class TextAnimator {
         if (f == 0) {
             return;
         }
-        s_2 tra = transform;
+        PureTransformKeyframeAnimation tra = transform;
         if (tra == null) {
             return;
         }
@@ -398,9 +398,9 @@ public class TextAnimator {
             if (v.x != 1 || v.y != 1 || v.z != 1) {
                 m.preTranslate(pos1.x, pos1.y);
 
-                float scaleX = s_2.s(v.x);
-                float scaleY = s_2.s(v.y);
-                float scaleZ = s_2.s(v.z);
+                float scaleX = PureTransformKeyframeAnimation.s(v.x);
+                float scaleY = PureTransformKeyframeAnimation.s(v.y);
+                float scaleZ = PureTransformKeyframeAnimation.s(v.z);
                 // a zero scale on any axis collapses all axes
                 if (scaleX == 0) {
                     scaleY = scaleZ = 0;

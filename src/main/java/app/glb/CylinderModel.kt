@@ -2,14 +2,14 @@ package app.glb
 
 import app.animation.animatable.OpacityAnimatable
 import app.ui.TextLayoutUtils
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.model.layer.p_2
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.Pure3DModelState
 
-class CylinderModel(layer: m_2) : n_2(layer, Pure3DModelState.kModelType_Cylinder) {
+class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType_Cylinder) {
 
     private var topRadius: OpacityAnimatable? = null
     private var topRadiusKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
@@ -20,7 +20,7 @@ class CylinderModel(layer: m_2) : n_2(layer, Pure3DModelState.kModelType_Cylinde
     private var cylinderSector: OpacityAnimatable? = null
     private var cylinderSectorKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
 
-    override fun e(layer: m_2): o_2 {
+    override fun e(layer: Pure3DLayer): o_2 {
         var newModelState = g()
         // The copy is taken from this model's state so the duplicate starts with identical
         // settings.

@@ -23,7 +23,7 @@ import app.util2.AppLogger
 import app.util2.BitmapUtils
 import app.util2.GlobalFlags
 import com.airbnb.lottie.model.content.GradientColor
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.q_2
 import com.airbnb.lottie.model.layer.t_2
 import com.airbnb.lottie.model.layer.x_2
@@ -71,7 +71,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 state = NodeStates.getMaskBit()
             }
         }
-    var layerModel:m_2 = modelPart.m0().n()
+    var layerModel:Pure3DLayer = modelPart.m0().n()
 
     override fun completeWait(roundId: Long): Boolean {
         val renderScene = getRenderScene()

@@ -1,6 +1,6 @@
 package app.animation.animatable;
 
-import com.airbnb.lottie.animation.keyframe.s_2;
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.BaseAnimatablesState;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class TransformAnimatable {
 
-    public s_2 transformAnimation;
+    public PureTransformKeyframeAnimation transformAnimation;
 
     public final AnchorPointAnimatable anchor;
 
@@ -137,9 +137,9 @@ public class TransformAnimatable {
     /**
      * Created lazily on first call and then reused.
      */
-    public s_2 getTransformAnimation() {
+    public PureTransformKeyframeAnimation getTransformAnimation() {
         if(transformAnimation != null) return transformAnimation;
-        transformAnimation = new s_2(this);
+        transformAnimation = new PureTransformKeyframeAnimation(this);
         return transformAnimation;
     }
 

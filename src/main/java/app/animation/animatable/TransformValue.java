@@ -25,7 +25,7 @@ public class TransformValue extends TransformAnimatable {
     @Nullable
     public final FloatAnimatable strokeOpacity;
 
-    public com.airbnb.lottie.animation.keyframe.x_2 keyframeAnimation;
+    public com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation keyframeAnimation;
 
     public TransformValue(Layer layer) {
         this(new AnchorPointAnimatable(layer.a, new Point3D(0.5f, 0.5f, 0)),
@@ -165,11 +165,11 @@ public class TransformValue extends TransformAnimatable {
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.x_2 getTransformAnimation() {
+    public com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation getTransformAnimation() {
         if (keyframeAnimation != null) {
             return keyframeAnimation;
         } else {
-            keyframeAnimation = new com.airbnb.lottie.animation.keyframe.x_2(this);
+            keyframeAnimation = new com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation(this);
             return keyframeAnimation;
         }
     }

@@ -1,13 +1,13 @@
 package app.animation.timeline
 
 import app.glb.GlbModelLayer
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.layer.o_2
 import com.elrirel.utils.FileUtils
 
 /** create the appropriate 3d layer component according to the file extension. */
-fun createLayer(fullpath: String, layer: m_2): o_2 {
+fun createLayer(fullpath: String, layer: Pure3DLayer): o_2 {
     val ext = FileUtils.getFileExt(fullpath)
     // The match is exact, so a differently cased extension such as "GLB" falls to the default
     // layer.

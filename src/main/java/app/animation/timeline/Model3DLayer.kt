@@ -8,10 +8,10 @@ import app.graph.MeshNode
 import app.render.RenderEntityGroup
 import app.util2.CancelToken
 import com.airbnb.lottie.model.layer.BaseLayer
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 
-class Model3DLayer(model3dLayer: m_2) : BaseLayer(model3dLayer) {
+class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
 
     val layer2 = model3dLayer
 

@@ -111,7 +111,7 @@ public abstract class BaseLayerPanel implements KeyframeTextProvider {
     }
 
     public boolean hasAnimation() {
-        return com.airbnb.lottie.animation.keyframe.s_2.y(layer);
+        return com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation.y(layer);
     }
 
     @Override

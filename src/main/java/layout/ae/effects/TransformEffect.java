@@ -3,7 +3,7 @@ package layout.ae.effects;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.airbnb.lottie.animation.keyframe.s_2;
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.persist.Point3D;
 import com.sellelix.math.Matrix4;
 import com.sellelix.math.Quaternion;
@@ -159,8 +159,8 @@ public class TransformEffect {
     }
 
     public void setScale(float x, float y, float z) {
-        // Only z passes through s_2.s before storing; x and y are stored as given.
-        this.scale.set(x, y, s_2.s(z));
+        // Only z passes through PureTransformKeyframeAnimation.s before storing; x and y are stored as given.
+        this.scale.set(x, y, PureTransformKeyframeAnimation.s(z));
     }
 
     public void setSkew(float x, float y) {

@@ -2162,7 +2162,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void addPure3DLayer() {
         com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
-        com.airbnb.lottie.model.layer.m_2 layer = com.airbnb.lottie.model.layer.m_2.k0.a(model);
+        com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.k0.a(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().B0();
@@ -2209,7 +2209,7 @@ public class EditOperateItemLayout extends FrameLayout {
         editor.showPanel(layout);
     }
 
-    public void showSelectModel(com.airbnb.lottie.model.layer.m_2 layer) {
+    public void showSelectModel(com.airbnb.lottie.model.layer.Pure3DLayer layer) {
         SelectModelUI ui = new SelectModelUI(getContext(), layer, editor);
         editor.getViewStack().push(ui);
     }

@@ -12,7 +12,7 @@ import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.model.layer.s_2
 import com.google.gson.JsonArray
@@ -328,7 +328,7 @@ class AiEditHost @JvmOverloads constructor(
             val model = channel.model
             val name = model?.r()?.takeIf { it.isNotEmpty() } ?: channel.layer.name
             val isSelected = channel.layer in selected && (
-                model == null || (channel.layer as? m_2)?.ga()?.none { it.E() } == true || model.E()
+                model == null || (channel.layer as? Pure3DLayer)?.ga()?.none { it.E() } == true || model.E()
             )
             AiTargetSummary(
                 channel.target,
@@ -599,7 +599,7 @@ class AiEditHost @JvmOverloads constructor(
         if (missing) return false
         val model = focus.model
         // A focus on a model is dropped when the layer no longer holds that model.
-        if (model != null && (focus.layer as? m_2)?.ba(model) != true) return false
+        if (model != null && (focus.layer as? Pure3DLayer)?.ba(model) != true) return false
         revealProperty(focus)
         return true
     }
@@ -608,7 +608,7 @@ class AiEditHost @JvmOverloads constructor(
 
     // With one model of the layer selected, the target id must point at that model.
     private fun isModelSelectionFor(layer: Layer, id: String): Boolean {
-        val selectedModels = (layer as? m_2)?.ga()?.filter { it.E() }
+        val selectedModels = (layer as? Pure3DLayer)?.ga()?.filter { it.E() }
         if (selectedModels != null && selectedModels.isNotEmpty()) {
             val model = selectedModels.singleOrNull()
             // The id matches when the model appears as a middle segment or as the final segment.
@@ -1080,7 +1080,7 @@ class AiEditHost @JvmOverloads constructor(
             } else {
                 emptyList()
             }
-            TargetKind.MODEL -> (layer as? m_2)?.ga()?.map { model ->
+            TargetKind.MODEL -> (layer as? Pure3DLayer)?.ga()?.map { model ->
                 TargetChannel(layer, kind, model, isAlive)
             } ?: emptyList()
         }
@@ -1093,7 +1093,7 @@ class AiEditHost @JvmOverloads constructor(
             val isAlive = { isLayerSelected(layer) }
             // Opacity has no model channel, so only the layer-level channel exists for it.
             val modelChannels = if (property != AiProperty.OPACITY) {
-                (layer as? m_2)?.ga()?.map { model -> PropertyChannel(layer, property, model, isAlive) } ?: emptyList()
+                (layer as? Pure3DLayer)?.ga()?.map { model -> PropertyChannel(layer, property, model, isAlive) } ?: emptyList()
             } else {
                 emptyList()
             }
@@ -1157,7 +1157,7 @@ class AiEditHost @JvmOverloads constructor(
         } else {
             AiStateDigest.serialize(layer.U4())
         }
-        val models = (layer as? m_2)?.ga()?.joinToString("|") { model -> describeModel(model) }
+        val models = (layer as? Pure3DLayer)?.ga()?.joinToString("|") { model -> describeModel(model) }
         // Identity hash codes make the fingerprint differ when objects are replaced, even if their
         // state serializes the same.
         return "${System.identityHashCode(layer)}${AiStateDigest.hash(state)}$transform${models ?: ""}"

@@ -4,7 +4,7 @@ import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
@@ -250,7 +250,7 @@ class AiEditSession3(
       append('|')
       append((layer as? i_2)?.let { System.identityHashCode(it.Ea()?.resource) })
       append('|')
-      append((layer as? m_2)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
+      append((layer as? Pure3DLayer)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
     }
   }
 

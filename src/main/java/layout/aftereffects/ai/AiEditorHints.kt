@@ -5,7 +5,7 @@ import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a_2
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.s_2
 import com.airbnb.lottie.model.layer.t_2
 import com.airbnb.lottie.model.layer.x_2
@@ -34,7 +34,7 @@ object AiEditorHints {
                 else R.string.ai_editor_hint_name,
             )
         }
-        if (layer is m_2) {
+        if (layer is Pure3DLayer) {
             val visibleModels = layer.ga().filter { it.E() }
             // Visible models take priority; when none are visible, all models are considered
             // instead. Zero or several candidates ask the user to select a model.

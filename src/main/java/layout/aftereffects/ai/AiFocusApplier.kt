@@ -15,7 +15,7 @@ import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.content.j_2
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.s_2
 import com.elrirel.R
 import cutout.LayerToolsPanel
@@ -79,7 +79,7 @@ object AiFocusApplier {
         // A visible AI input panel keeps the focus from opening an editor over it.
         editorView.findViewById<View>(R.id.ai_input_panel)?.takeIf { it.isVisible }?.let { return }
         if (focus.model == null) return applyFocusTarget(editor, focus)
-        val sceneLayer = focus.layer as? m_2 ?: return
+        val sceneLayer = focus.layer as? Pure3DLayer ?: return
         // A model focus applies only when the scene layer still accepts that model.
         if (sceneLayer.ba(focus.model)) applyFocusTarget(editor, focus)
     }
@@ -126,7 +126,7 @@ object AiFocusApplier {
         }
         // The model is handed to the scene layer before its transform editor is built.
         focus.model?.let {
-            (focus.layer as? m_2)?.ka(it)
+            (focus.layer as? Pure3DLayer)?.ka(it)
         }
         val editor2 =
             if (focus.model != null) Transform3DEditor(

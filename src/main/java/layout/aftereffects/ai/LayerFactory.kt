@@ -8,7 +8,7 @@ import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Layer.LayerChangedFrom
 import com.airbnb.lottie.model.layer.a_2
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.layer.s_2
 import com.airbnb.lottie.model.layer.t_2
@@ -48,7 +48,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			val compatible = when {
 				intent.operation == AiLayerOperation.DUPLICATE -> true
 				type == null -> false
-				type == "MODEL" -> it is m_2
+				type == "MODEL" -> it is Pure3DLayer
 				// IMAGE and VIDEO differ only by the flag on the asset, and a source flagged by
 				// Pa() counts as AUDIO only.
 				type == "IMAGE" -> it is i_2 && !it.Pa() && !it.Ea().p().C()
@@ -98,7 +98,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			}
 			"SOLID" -> t_2(composition, scope, start, end, width.toInt(), height.toInt()).apply { ia(color) }
 			"NULL" -> a_2(composition, scope).apply { ua(0); n6(start, end) }
-			"CYLINDER" -> m_2.a(scope).apply {
+			"CYLINDER" -> Pure3DLayer.a(scope).apply {
 				n6(start, end)
 				R8(RectF(0f, 0f, width, height), true)
 				val model = CylinderModel(this)
@@ -125,7 +125,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		}
 		// The name falls back to the copy's own name, else the text, "Null", or the type string.
 		layer.g9(intent.name ?: if (source != null) layer.f5() else when (type) { "TEXT" -> intent.text; "NULL" -> "Null"; else -> type })
-		if (layer is m_2) {
+		if (layer is Pure3DLayer) {
 			layer.x3()
 			for (model in layer.ga().filterIsInstance<n_2>()) for (part in listOfNotNull(model.h0()) + model.f0()) part.l0()
 		}

@@ -443,7 +443,7 @@ internal object PerspectiveAttributes {
             Layer.LayerType.Solid,
             Layer.LayerType.Image,
             Layer.LayerType.Shape,
-            Layer.LayerType.Text -> com.airbnb.lottie.animation.keyframe.s_2.y(layer)
+            Layer.LayerType.Text -> com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation.y(layer)
 
             else -> false
         }

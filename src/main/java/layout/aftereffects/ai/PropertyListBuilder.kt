@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 import analytics.NotificationCenter
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.model.layer.q_2
@@ -64,12 +64,12 @@ internal object PropertyListBuilder {
     )
 
     /**
-     * Only m_2 layers produce rows; any other layer yields an empty list. Each row keeps its own
+     * Only Pure3DLayer layers produce rows; any other layer yields an empty list. Each row keeps its own
      * liveness check, so a row built now reports inactive once the layer or model it points at is
      * replaced.
      */
     fun buildPropertyList(layer: Layer, bindingActive: () -> Boolean): List<AnimatedAttribute> {
-        if (layer !is m_2) return emptyList()
+        if (layer !is Pure3DLayer) return emptyList()
         val list = mutableListOf<AnimatedAttribute>()
         // Iterates over a copy, so the layer's model list can change while rows are being built.
         for (model in layer.ga().toList()) {
@@ -92,7 +92,7 @@ internal object PropertyListBuilder {
 
     private fun addEntityColorProperties(
         list: MutableList<AnimatedAttribute>,
-        layer: m_2,
+        layer: Pure3DLayer,
         model: GlbModelLayer,
         activeWithParent: () -> Boolean,
     ) {
@@ -132,7 +132,7 @@ internal object PropertyListBuilder {
 
     private fun addSubdivisionProperties(
         list: MutableList<AnimatedAttribute>,
-        layer: m_2,
+        layer: Pure3DLayer,
         model: n_2,
         activeWithParent: () -> Boolean,
     ) {
@@ -211,7 +211,7 @@ internal object PropertyListBuilder {
 
     private fun <T : Any> addCylinderProperty(
         list: MutableList<AnimatedAttribute>,
-        layer: m_2,
+        layer: Pure3DLayer,
         model: CylinderModel,
         property: String,
         label: String,
@@ -245,7 +245,7 @@ internal object PropertyListBuilder {
 
     private fun addPartProperties(
         list: MutableList<AnimatedAttribute>,
-        layer: m_2,
+        layer: Pure3DLayer,
         model: n_2,
         part: q_2,
         activeWithParent: () -> Boolean,
@@ -418,7 +418,7 @@ internal object PropertyListBuilder {
 
     private fun addAngleProperty(
         list: MutableList<AnimatedAttribute>,
-        layer: m_2,
+        layer: Pure3DLayer,
         model: n_2,
         partKey: String,
         partName: String,
@@ -450,7 +450,7 @@ internal object PropertyListBuilder {
     // Adds nothing when the current value has no entry in the mapping.
     private fun addEnumProperty(
         list: MutableList<AnimatedAttribute>,
-        layer: m_2,
+        layer: Pure3DLayer,
         model: o_2,
         key: String,
         name: String,
@@ -519,7 +519,7 @@ internal object PropertyListBuilder {
     }
 
     private fun newItem(
-        layer: m_2,
+        layer: Pure3DLayer,
         model: o_2,
         key: String,
         name: String,
@@ -550,7 +550,7 @@ internal object PropertyListBuilder {
         (modelState.name2value?.get(jsonKey)?.let { JsonPrimitive(it) } ?: JsonNull.INSTANCE).toString()
 
     // A JSON null clears the static property; any other value is stored as its string form.
-    private fun applyStaticPropertyJson(modelState: Pure3DModelState, jsonKey: String, layer: m_2, value: String) {
+    private fun applyStaticPropertyJson(modelState: Pure3DModelState, jsonKey: String, layer: Pure3DLayer, value: String) {
         // Malformed JSON throws here before any state is changed.
         val element = JsonParser.parseString(value)
         // The existing entry is removed first, so a JSON null leaves the key absent. A non-string

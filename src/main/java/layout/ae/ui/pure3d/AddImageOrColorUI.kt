@@ -40,7 +40,7 @@ import com.airbnb.lottie.model.DocumentData
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.q_2
 import com.airbnb.lottie.model.layer.x_2
 import com.airbnb.lottie.persist.Point3D
@@ -112,7 +112,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
     val ff: AddImageOrColorBinding
         get() = binding
 
-    val ownerLayer: m_2
+    val ownerLayer: Pure3DLayer
         get() = part.m0().n()
 
     /**

@@ -27,10 +27,10 @@ import app.util2.BitmapUtils
 import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import com.airbnb.lottie.animation.keyframe.s_2
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation
 import com.airbnb.lottie.model.layer.Pure3DModel
 import com.airbnb.lottie.model.layer.Pure3DModelBase
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.Keyframe
 import com.elrirel.R
@@ -62,7 +62,7 @@ import layout.common.views.MyImageView
  */
 class SelectModelUI(
     context: Context,
-    val layer: m_2,
+    val layer: Pure3DLayer,
     val workspace: EditorView
 ) : BaseAddDeleteUIFrame<Pure3DModelBase>(
     context, R.string.select3dmodel
@@ -638,7 +638,7 @@ class SelectModelUI(
     }
 
     class RemoveModelAction(
-        private val layer: m_2, private val model: Pure3DModelBase
+        private val layer: Pure3DLayer, private val model: Pure3DModelBase
     ) : UserAction() {
         /**
          * The index is read once, at construction, and undo reinserts the model at that position.
@@ -654,7 +654,7 @@ class SelectModelUI(
     }
 
     class AddModelAction(
-        private val layer: m_2, private val model: Pure3DModelBase
+        private val layer: Pure3DLayer, private val model: Pure3DModelBase
     ) : UserAction() {
         override fun perform() {
             layer.aa(model)
@@ -766,7 +766,7 @@ class SelectModelUI(
                 val x = f0 / 100f * rangeX + startTmp.x
                 val y = f1 * rangeY + startTmp.y
                 val z = f2 * rangeZ + startZTmp
-                s_2.z(
+                PureTransformKeyframeAnimation.z(
                     bounds,
                     Point3D(x, y, z)
                 )
@@ -774,7 +774,7 @@ class SelectModelUI(
             // The inverse of the mapping above. A zero range reports 100 instead of dividing by
             // zero.
             translateEditor.setFromTupleConverter { p ->
-                val point3D = s_2.b(bounds, p)
+                val point3D = PureTransformKeyframeAnimation.b(bounds, p)
                 Tuple(
                     if (rangeX == 0f) 100f else (point3D.x - startTmp.x) * 100 / rangeX,
                     if (rangeY == 0f) 100f else (point3D.y - startTmp.y) * 100 / rangeY,

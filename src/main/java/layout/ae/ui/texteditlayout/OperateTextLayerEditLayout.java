@@ -31,7 +31,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.m_2;
+import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.s_2;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.persist.Point3D;
@@ -2047,7 +2047,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Image layers get the image tool. s_2, a_2, CompositionModel, m_2 and particle layers get the rename tool.
+     * Image layers get the image tool. s_2, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
      * Every other layer gets the base panel.
      */
     public LayerToolsPanel createOperateUI(Layer layer) {
@@ -2059,7 +2059,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof CompositionModel) {
             return new RenameLayerTool(layer, editorHost, getContext());
-        } else if (layer instanceof m_2) {
+        } else if (layer instanceof Pure3DLayer) {
             return new RenameLayerTool(layer, editorHost, getContext());
         }else if(layer instanceof ParticleLayer){
             return new RenameLayerTool(layer, editorHost, getContext());

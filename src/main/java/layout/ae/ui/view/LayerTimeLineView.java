@@ -25,7 +25,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.m_2;
+import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.t_2;
 import com.airbnb.lottie.model.layer.z_2;
@@ -120,7 +120,7 @@ public class LayerTimeLineView extends View {
             drawer = new PrecompLayerDrawer(layer, context);
         } else if (layer instanceof z_2) {
             drawer = new TransitionLayerView(layer, context, cacheProvider);
-        } else if (layer instanceof m_2) {
+        } else if (layer instanceof Pure3DLayer) {
             drawer = new TextLayerDrawer(layer, context);
         } else if (layer instanceof ParticleLayer) {
             drawer = new ParticleLayerDrawer(layer, context);
@@ -275,7 +275,7 @@ public class LayerTimeLineView extends View {
                     LayerTimeLineView.fillPaint.setColor(precompColor);
                 } else if (layer instanceof z_2) {
                     LayerTimeLineView.fillPaint.setColor(textLayerColor);
-                } else if (layer instanceof m_2) {
+                } else if (layer instanceof Pure3DLayer) {
                     LayerTimeLineView.fillPaint.setColor(shapeLayerColor);
                 } else if (layer instanceof ParticleLayer) {
                     LayerTimeLineView.fillPaint.setColor(particleColor);
@@ -487,7 +487,7 @@ public class LayerTimeLineView extends View {
                         canvas.drawBitmap(drawable, null, sharedRect, BitmapUtils.antiAliasPaint);
                         rightCursor += itemSize + gap;
                     }
-                    if (!(layer instanceof m_2) && layer.c6()) {
+                    if (!(layer instanceof Pure3DLayer) && layer.c6()) {
                         drawTag(canvas, textPaint, "Th");
                     }
                 } else {

@@ -31,7 +31,7 @@ public class MaskKeyframeAnimation {
     public final List<BaseKeyframeAnimation<Float, Float>> opacityAnimations;
     public final List<BaseKeyframeAnimation<PointF, PointF>> pointAnimations;
     public final List<BaseKeyframeAnimation<Float, Float>> expansionAnimations;
-    public final List<s_2> maskAnimations;
+    public final List<PureTransformKeyframeAnimation> maskAnimations;
     public WeakReference<BaseLayer> baseLayer;
 
     public MaskKeyframeAnimation(List<Mask> masks, BaseLayer baseLayer) {
@@ -110,7 +110,7 @@ public class MaskKeyframeAnimation {
     /**
      * Linear search on the mask's i() value; returns null when no mask matches.
      */
-    public s_2 getMaskAnimationById(int id) {
+    public PureTransformKeyframeAnimation getMaskAnimationById(int id) {
         for (int i = 0; i < masks.size(); i++) {
             if (masks.get(i).i() == id) {
                 return maskAnimations.get(i);
@@ -171,11 +171,11 @@ public class MaskKeyframeAnimation {
         return result;
     }
 
-    public s_2 getMaskAnimation(int index) {
+    public PureTransformKeyframeAnimation getMaskAnimation(int index) {
         return maskAnimations.get(index);
     }
 
-    public List<s_2> getMaskAnimations() {
+    public List<PureTransformKeyframeAnimation> getMaskAnimations() {
         return maskAnimations;
     }
 
@@ -193,7 +193,7 @@ public class MaskKeyframeAnimation {
         opacityAnimations.add(mask.m().createAnimation());
         pointAnimations.add(mask.f().createAnimation());
 
-        s_2 layerTransform = mask.p().f();
+        PureTransformKeyframeAnimation layerTransform = mask.p().f();
         maskAnimations.add(layerTransform);
         expansionAnimations.add(mask.e().createAnimation());
         return true;
@@ -227,7 +227,7 @@ public class MaskKeyframeAnimation {
         opacityAnimations.remove(index);
         baseLayer1.removeAnimation(opacityAnimation);
 
-        s_2 maskAnimation = maskAnimations.get(index);
+        PureTransformKeyframeAnimation maskAnimation = maskAnimations.get(index);
         maskAnimations.remove(index);
         maskAnimation.w(baseLayer1);
 
@@ -255,7 +255,7 @@ public class MaskKeyframeAnimation {
         pointFPointFBaseKeyframeAnimation.setProgress(baseLayer.g0());
 
         int maskIndex = getMaskAnimations().size() - 1;
-        s_2 maskAnimation = getMaskAnimation(maskIndex);
+        PureTransformKeyframeAnimation maskAnimation = getMaskAnimation(maskIndex);
         maskAnimation.a(baseLayer);
         maskAnimation.x(baseLayer.g0());
 

@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.layer.BaseLayer;
  * Adds a main opacity to the base transform, plus optional start and end opacities built from the
  * model's fill and stroke opacity.
  */
-public class MultiKeyframeAnimation extends LayerTransform {
+public class MultiKeyframeAnimation extends PureTransformKeyframeAnimation {
     public BaseKeyframeAnimation<Float, Float> opacity;
     @Nullable
     public final BaseKeyframeAnimation<?, Float> startOpacity;

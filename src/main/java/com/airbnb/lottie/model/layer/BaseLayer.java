@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.animation.keyframe.LayerTransform;
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.MaskKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation;
 import com.airbnb.lottie.model.content.IShapeData;
@@ -34,7 +34,7 @@ import com.sellelix.math.Matrix4;
 import com.elrirel.data.MySize;
 import com.elrirel.natives.NativeMethods;
 
-import timeline.Model3DLayer;
+
 import app.animation.timeline.RenderLayer;
 import app.animation.timeline.RenderLayer2;
 import app.animation.timeline.TextureOrColor;
@@ -57,7 +57,7 @@ import scene.MaterialUtils;
 import app.render2.SceneUtils;
 
 import model3d.MaterialFace;
-import model3d.ModelLayerProperty;
+import app.data.Model3DLayer;
 
 import ae.melvinor.ResourceHolder;
 
@@ -203,7 +203,7 @@ public abstract class BaseLayer{
     fillPaint.setColor(-1);
     // The layer links itself back into the model before anything else runs. Code reached from the
     // mask animations below can then find this renderer through the model.
-    layer.drawLayer = this;
+    layer.o = this;
     this.composition = layer.composition;
     this.layer = layer;
     clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -211,7 +211,7 @@ public abstract class BaseLayer{
     dstOutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
     // getCurrentTime is called below. While neither progress field is set, it returns 0, so every
     // mask animation starts at progress 0.
-    animatableTransform = layer.getTransform().snapshot();
+    animatableTransform = new MultiKeyframeAnimation(layer.f);
 
     // Builds one MaskKeyframeAnimation per mask group name. Every sub-animation is registered in
     // keyframes so that setProgress drives it. Transform animations register themselves through
@@ -235,7 +235,7 @@ public abstract class BaseLayer{
           addKeyframe(a);
           a.setProgress(getCurrentTime());
         }
-        for (LayerTransform a : animation.getTransformAnimations()) {
+        for (PureTransformKeyframeAnimation a : animation.getTransformAnimations()) {
           a.addAnimations(this);
           a.setProgress(getCurrentTime());
         }
@@ -301,7 +301,7 @@ public abstract class BaseLayer{
   public static BaseLayer createLayer(Layer layer, LottieComposition composition) {
     // Factory from model layer type to renderer. The casts assume each type tag matches its model
     // subclass. Unknown types are logged and give null, so callers must handle null.
-    switch (layer.getLayerType()) {
+    switch (layer.V4()) {
       case Shape:
         return new RenderLayer2((ShapeLayerModel) layer);
       case Adjust:
@@ -319,9 +319,9 @@ public abstract class BaseLayer{
       case Particle:
         return new ParticleLayer2((ParticleLayer) layer);
       case Pure3D:
-        return new Model3DLayer((Pure3DLayer) layer);
+        return new app.animation.timeline.Model3DLayer((Pure3DLayer) layer);
       default:
-        AppLogger.warn("BaseLayer", "Unknown layer type " + layer.getLayerType());
+        AppLogger.warn("BaseLayer", "Unknown layer type " + layer.V4());
         return null;
     }
   }
@@ -343,7 +343,7 @@ public abstract class BaseLayer{
    * matrix.
    */
   public RectF getTransformedBounds(Matrix mat) {
-    MySize size = this.layer.getSize();
+    MySize size = this.layer.E4();
     RectF source = new RectF(0, 0, size.width, size.height);
     RectF dest = new RectF(source);
     if (!mat.isIdentity()) {
@@ -356,8 +356,8 @@ public abstract class BaseLayer{
     keyframes.remove(a);
   }
 
-  public ModelLayerProperty getLayerProperties() {
-    return layer.getModelProperty();
+  public Model3DLayer getLayerProperties() {
+    return layer.x3();
   }
 
   /**
@@ -408,8 +408,8 @@ public abstract class BaseLayer{
     if (cancelToken.isCancelled()) {
       return null;
     }
-    RectF partRect = layer.getBounds();
-    RectF dip = layer.getOwnerView().getBounds();
+    RectF partRect = layer.D4();
+    RectF dip = layer.J3().getBounds();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapUtils.cropByRectF(renderLayerToBitmap(null, (int) dip.width(), (int) dip.height(), mat, 255, cancelToken), partRect);
     if (maskBitmap == null) {
@@ -420,7 +420,7 @@ public abstract class BaseLayer{
   }
 
   public CompositionModel getComposition() {
-    return layer.getOwnerView();
+    return layer.J3();
   }
 
   /**
@@ -428,7 +428,7 @@ public abstract class BaseLayer{
    * matrix and opacity applied. On failure it returns null and ends the current perf tracker.
    */
   public Bitmap createMaskBitmap(String maskTag) {
-    RectF dip = layer.getBounds();
+    RectF dip = layer.D4();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapPool.obtainBitmap(Math.round(dip.width()), Math.round(dip.height()));
     Canvas canvas = new Canvas(maskBitmap);
@@ -457,7 +457,7 @@ public abstract class BaseLayer{
   }
 
   public Bitmap createLayerMaskBitmap() {
-    RectF dip = layer.getBounds();
+    RectF dip = layer.D4();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapPool.obtainBitmap(Math.round(dip.width()), Math.round(dip.height()));
     Canvas canvas = new Canvas(maskBitmap);
@@ -518,14 +518,14 @@ public abstract class BaseLayer{
       // 40 give 102.
       int alpha = (int) (parentAlpha / 255f * (Float) animatableTransform.getOpacity().getValue() / 100f * 255);
 
-      RectF rectF = layer.getBounds();
+      RectF rectF = layer.D4();
       // Subclasses with their own transform skip both the bounds offset and the animated matrix,
       // and apply their own inside drawLayer.
       if (!hasCustomTransform()) {
         matrix.preTranslate(rectF.left, rectF.top);
       }
       if (!hasCustomTransform()) {
-        matrix.preConcat(animatableTransform.getMatrix(layer.getKeyframeContext(), layer.getTextureContext()));
+        matrix.preConcat(animatableTransform.getMatrix(layer.I3(), layer.Q4()));
       }
       drawLayer(canvas, output, matrix, alpha, cancelToken);
 
@@ -548,8 +548,8 @@ public abstract class BaseLayer{
    * editing is unsupported or the state is still normal.
    */
   public ImageEditState getImageEditState() {
-    if (layer.supportsImageEdit() && hasImageEdit()) {
-      ImageEditState state = layer.getImageEditState();
+    if (layer.J9() && hasImageEdit()) {
+      ImageEditState state = layer.G3();
       if (state != null) {
         return state.clone();
       }
@@ -564,7 +564,7 @@ public abstract class BaseLayer{
   public Matrix getMaskMatrix(int forMaskId) {
     MaskKeyframeAnimation mask = getMaskAnimationById(forMaskId);
     if (mask != null) {
-      return mask.getTransformById(forMaskId).getMatrix(layer.getMaskContext(), layer.getMaskContext());
+      return mask.getTransformById(forMaskId).getMatrix(layer.b5(), layer.b5());
     }
     return BitmapUtils.matrix;
   }
@@ -580,11 +580,11 @@ public abstract class BaseLayer{
    */
   public final Matrix4 computeTransform(WorldCoordinates mapper, final boolean allOrNothing, final boolean updateProgress) {
     Matrix4 parentMatrix = computeMatrixChain(new Matrix(), mapper);
-    RectF r = layer.getBounds();
-    KeyframeContext context = layer.getKeyframeContext();
+    RectF r = layer.D4();
+    KeyframeContext context = layer.I3();
     final Matrix4 animatedMat;
-    if (allOrNothing && layer.isAutoOriented()) {
-      LayerTransform transform = this.animatableTransform;
+    if (allOrNothing && layer.U6()) {
+      PureTransformKeyframeAnimation transform = this.animatableTransform;
       animatedMat = transform.computeTransformAt(layer, mapper, r, layer.pivotX, layer.pivotY, context, updateProgress);
     } else {
       animatedMat = animatableTransform.computeTransform(layer, mapper, r, context, updateProgress);
@@ -598,7 +598,7 @@ public abstract class BaseLayer{
    * keyframe and the filters. Synchronized, so concurrent callers update the fields in turn.
    */
   public synchronized void setProgress(@FloatRange(from = 0f, to = 1f) final float progress) {
-    final float progress2 = layer.isReverse() ? layer.getAdjustedProgress(progress) : progress;
+    final float progress2 = layer.Y6() ? layer.getAdjustedProgress(progress) : progress;
     final float localProgress = layer.toLocalProgress(progress2);
     BaseLayer parent = getParent();
     if (parent != null) {
@@ -643,13 +643,13 @@ public abstract class BaseLayer{
     // Listeners are notified only when the value seen by this thread really changed, which avoids
     // redundant redraws.
     if (needUpdate) {
-      layer.notifyLayerChanged();
+      layer.r3();
     }
     // For 3D layers, the model property is told about the progress after the notification is sent.
-    if (layer.is3D()) {
-      Layer.ValueListener valueListener = layer.getModelProperty();
-      if (valueListener != null) {
-        valueListener.onProgress(localProgress);
+    if (layer.w6()) {
+      Layer.t_2 model = layer.x3();
+      if (model != null) {
+        model.a(localProgress);
       }
     }
   }
@@ -704,7 +704,7 @@ public abstract class BaseLayer{
   public void addMask(Mask mask) {
     MaskKeyframeAnimation animation = getMaskAnimation(mask.getGroupName());
     if (animation == null) {
-      animation = new MaskKeyframeAnimation(layer.getMaskGroup(mask.getGroupName()), this);
+      animation = new MaskKeyframeAnimation(layer.d5(mask.getGroupName()), this);
       animation.attachAll(this);
       maskAnimations.put(mask.getGroupName(), animation);
     } else {
@@ -719,8 +719,8 @@ public abstract class BaseLayer{
    * Casts the matte layer's renderer to RenderLayer. Returns null when there is no matte layer.
    */
   public RenderLayer getMatteParent() {
-    if (layer.getMatteLayer() != null) {
-      return (RenderLayer) layer.getMatteLayer().getRenderer();
+    if (layer.A7() != null) {
+      return (RenderLayer) layer.A7().n4();
     }
     return null;
   }
@@ -730,12 +730,12 @@ public abstract class BaseLayer{
    * refreshes it. Each getter drops the nodes of the other modes.
    */
   public void collectRenderables(WorldCoordinates mapper, List<MeshNode> overlays) {
-    if (!layer.is3D()) {
+    if (!layer.w6()) {
       overlays.add((MeshNode) getContent());
       updateShapeLayer(mapper, getContent());
       return;
     }
-    if (layer.isThick()) {
+    if (layer.c6()) {
       overlays.add((MeshNode) getContent3DThick());
       updatePure3DLayer(mapper, getContent3DThick());
       return;
@@ -750,12 +750,12 @@ public abstract class BaseLayer{
    */
   public void collectLayerMasks(List<MaskLayerRef> layerMasks) {
     if (hasMatteParent()) {
-      Layer matteParent = getLayer().getMatteLayer();
+      Layer matteParent = getLayer().A7();
       do {
-        if (matteParent.hasMask("layermask")) {
-          layerMasks.add(matteParent.drawLayer.getMaskTexture("layermask"));
+        if (matteParent.Y5("layermask")) {
+          layerMasks.add(matteParent.o.getMaskTexture("layermask"));
         }
-        matteParent = matteParent.getMatteLayer();
+        matteParent = matteParent.A7();
       } while (matteParent != null);
     }
   }
@@ -807,7 +807,7 @@ public abstract class BaseLayer{
     boolean hasParentMask = hasLayerMaskOrParent(false);
     boolean invert = isAlphaMask();
 
-    boolean thickMode = layer.isThick();
+    boolean thickMode = layer.c6();
     if ((matteEffect || invert) && (hasParentMask || invert) && !(thickMode && !invert)) {
       // The precondition rejects a null maskEffectTexture, so the null fallback below is never
       // reached when the check runs.
@@ -817,7 +817,7 @@ public abstract class BaseLayer{
         texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getRenderHost());
       }
 
-      texture.setRect(layer.getBounds());
+      texture.setRect(layer.D4());
       // A color and a texture are mutually exclusive on rawTexture. The preconditions enforce that
       // exactly one is set.
       if (rawTexture.getColor() != null) {
@@ -845,9 +845,9 @@ public abstract class BaseLayer{
       // Filter effects run only in inverted alpha mode. Otherwise an empty list clears any effects
       // set earlier on the reused texture.
       if (invert) {
-        texture.setEffects(getEffects(), (float) layer.getEffectOffsetX(), (float) layer.getEffectOffsetY(), layer.getEffectBlend());
+        texture.setEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       } else {
-        texture.setEffects(ListUtils.emptyList(), (float) layer.getEffectOffsetX(), (float) layer.getEffectOffsetY(), layer.getEffectBlend());
+        texture.setEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       }
 
       return new TextureOrColor(texture, null);
@@ -915,7 +915,7 @@ public abstract class BaseLayer{
         // anti-alias, filter and dither flags are not restored.
         int oldAlpha = paint.getAlpha();
         try {
-          LayerTransform maskT = mask.getTransformAt(j);
+          PureTransformKeyframeAnimation maskT = mask.getTransformAt(j);
           Point3D scale = maskT.scale.getValue();
           // a scale of zero on either axis hides the mask
           boolean empty = (scale.x != 1 || scale.y != 1) && (Math.abs(scale.x) < 0.00001 || Math.abs(scale.y) < 0.00001);
@@ -938,7 +938,7 @@ public abstract class BaseLayer{
             }
             mat.set(parentMatrix);
 
-            mat.preConcat(maskT.getMatrix(layer.getMaskContext(), layer.getMaskContext()));
+            mat.preConcat(maskT.getMatrix(layer.b5(), layer.b5()));
           }
           // A non-zero expansion grows or shrinks the path. A shrink that collapses it to zero
           // width or height marks the mask as empty.
@@ -974,7 +974,7 @@ public abstract class BaseLayer{
           drawn = true;
           if (!empty) {
             if (tmp.isImageMask()) {
-              double time = getComposition().getTimeAt(getCurrentTime()) - this.layer.getStartTime();
+              double time = getComposition().getTimeAt(getCurrentTime()) - this.layer.F5();
               ImageMaskShapeData data = tmp.getImageData();
               if (data != null) {
                 double totalTime = data.getTotalTime();
@@ -988,7 +988,7 @@ public abstract class BaseLayer{
                 if (!data.isNormalized()) {
                   imageSize = data.imageSize;
                 } else {
-                  imageSize = this.layer.getMaskContext().mapPoint(data.imageSize);
+                  imageSize = this.layer.b5().mapPoint(data.imageSize);
                 }
                 Bitmap frame = renderResourceFrame(data.getResourceLayer(), (int) frameTime, new MySize((double) imageSize.x, imageSize.y));
                 RectF dest = new RectF(0, 0, imageSize.x, imageSize.y);
@@ -1089,7 +1089,7 @@ public abstract class BaseLayer{
    */
   public void setTextureMatrix(Matrix textureMatrix, KeyframeContext context, KeyframeContext tc) {
     textureMatrix.reset();
-    if (this.layer.is3D()) {
+    if (this.layer.w6()) {
       CompositionModel model = getComposition();
       WorldCoordinates mapper = model.getViewportMapper();
       Camera2 cam = model.getLayer3dSceneNonNull().getCamera();
@@ -1097,10 +1097,10 @@ public abstract class BaseLayer{
       // unit square covers the content rect at the layer depth.
       Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.getViewMatrix(mapper), mapper));
       mat2.mul(computeTransform(mapper, true, false));
-      RectF r = this.layer.getContentRect();
+      RectF r = this.layer.W4();
       PointF start = mapper.mapPoint(r.left, r.top);
       PointF end = mapper.mapPoint(r.right, r.bottom);
-      mat2.translate(start.x, start.y, this.layer.getDepth(mapper));
+      mat2.translate(start.x, start.y, this.layer.p5(mapper));
       mat2.scale(end.x - start.x, end.y - start.y, 1);
       float[] values = mat2.getValues();
       // convert the column-major 4x4 matrix to a 3x3 android matrix
@@ -1118,8 +1118,8 @@ public abstract class BaseLayer{
     // 2D path: apply the parent chain, then the bounds mapped into the target context, then the
     // animated texture transform.
     applyParentMatrix(textureMatrix, context);
-    RectF bounds = this.layer.getBounds();
-    RectF rf = context.mapRect(this.layer.getKeyframeContext().unmapRect(bounds));
+    RectF bounds = this.layer.D4();
+    RectF rf = context.mapRect(this.layer.I3().unmapRect(bounds));
 
     textureMatrix.preTranslate(rf.left, rf.top);
     textureMatrix.preConcat(animatableTransform.getMatrixForTexture(context, tc));
@@ -1128,7 +1128,7 @@ public abstract class BaseLayer{
     if (bounds.isEmpty()) {
       return;
     }
-    RectF r = this.layer.getContentRect();
+    RectF r = this.layer.W4();
     float scaleX = tc.scaleWidth(1.0f) / bounds.width();
     float scaleY = tc.scaleHeight(1.0f) / bounds.height();
     // Offsets and scales the unit square to the content rect, measured relative to the bounds.
@@ -1143,7 +1143,7 @@ public abstract class BaseLayer{
    */
   public Matrix4 computeMatrixChain(Matrix parentMatrix, WorldCoordinates mapper) {
     Matrix4 chain = new Matrix4();
-    boolean is3DLayer = this.layer.is3D();
+    boolean is3DLayer = this.layer.w6();
     List<RenderLayer> layers = getComposition().getAdjustChain(this);
     if (layers != null && layers.size() > 0) {
       int startIndex = 0;
@@ -1166,11 +1166,11 @@ public abstract class BaseLayer{
       }
       for (int i = startIndex; i < layers.size(); i++) {
         BaseLayer layer = layers.get(i);
-        RectF rectF = layer.layer.getBounds();
+        RectF rectF = layer.layer.D4();
         Matrix4 tmp = new Matrix4();
         tmp.setTranslation(rectF.left, rectF.top, 0);
         chain.mul(tmp);
-        chain.mul(layer.animatableTransform.getTransform(layer.layer, mapper, layer.getTransformedBounds(parentMatrix), layer.layer.getTextureContext()));
+        chain.mul(layer.animatableTransform.getTransform(layer.layer, mapper, layer.getTransformedBounds(parentMatrix), layer.layer.Q4()));
       }
     }
 
@@ -1178,10 +1178,10 @@ public abstract class BaseLayer{
   }
 
   public void applyLayerTransform(Matrix parentMatrix, KeyframeContext context, KeyframeContext tc) {
-    RectF rectF = layer.getBounds();
+    RectF rectF = layer.D4();
     // Bounds are re-mapped only when the target context differs from the layer's own context.
-    if (!context.getKey().equals(this.layer.getKeyframeContext().getKey())) {
-      rectF = context.mapRect(this.layer.getKeyframeContext().unmapRect(rectF));
+    if (!context.getKey().equals(this.layer.I3().getKey())) {
+      rectF = context.mapRect(this.layer.I3().unmapRect(rectF));
     }
 
     parentMatrix.preTranslate(rectF.left, rectF.top);
@@ -1199,11 +1199,11 @@ public abstract class BaseLayer{
     TextureOrColor destTexture = this.createFallbackTexture(mapper);
     ((Render2DEntity) baseLayer).getMaterial().setBaseTexture(destTexture);
     // A custom matte takes the place of the matte node, so it is not overwritten here.
-    if (layer.getCustomMatte() == null) {
+    if (layer.A7() == null) {
       ((Render2DEntity) baseLayer).getMaterial().setMatteNode(getMatteEffect());
     }
 
-    if (layer.getMatteLayer() != null && layer.getMatteLayer().isMaskActive(true)) {
+    if (layer.A7() != null && layer.A7().isMaskActive(true)) {
       getBasicHelper().setTransparent(true);
       return;
     }
@@ -1231,7 +1231,7 @@ public abstract class BaseLayer{
     cuboidNode.setMatrix(getTransformMatrix(mapper, true).getValues());
     PbrMaterial[] materials = new PbrMaterial[6];
     CuboidNode cuboidMesh = (CuboidNode) cuboidNode;
-    ModelLayerProperty modelProperty = layer.getModelProperty();
+    Model3DLayer modelProperty = layer.x3();
 
     materials[0] = cuboidMesh.getFrontFace().getMaterial();
     materials[1] = cuboidMesh.getBackFace().getMaterial();
@@ -1248,7 +1248,7 @@ public abstract class BaseLayer{
     updateMaterial(5, cuboidMesh.getBottomFace().getMaterial());
 
     cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.isFlippedHorizontally(), layer.isFlippedVertically(), mapper);
-    MySize size = layer.getSize();
+    MySize size = layer.E4();
     TextureOrColor fallback = createFallbackTexture(mapper);
 
     // Front and back each use the animated face renderer when there is one. Otherwise they use the
@@ -1323,7 +1323,7 @@ public abstract class BaseLayer{
     updateMaterial(0, plane.getFrontMaterial());
     updateMaterial(1, plane.getBackMaterial());
     plane.updateGeometry(getMaterialIndices(), getLayerBounds(), layer.isFlippedHorizontally(), layer.isFlippedVertically(), mapper);
-    if (layer.getCustomMatte() == null) {
+    if (layer.A7() == null) {
       plane.getFrontMaterial().setMatteTexture(getMatteEffect());
       plane.getBackMaterial().setMatteTexture(getMatteEffect());
     }
@@ -1340,7 +1340,7 @@ public abstract class BaseLayer{
     }
     boolean hasLayerMask = hasLayerMaskOrParent(false);
     boolean invert = isAlphaMask();
-    MySize size = layer.getSize();
+    MySize size = layer.E4();
     boolean frontCustom = getLayerProperties().isFrontFaceAnimated();
     boolean backCustom = getLayerProperties().isBackFaceAnimated();
     // With no animated side, both sides share one fallback, and the mask wrapping below is
@@ -1386,7 +1386,7 @@ public abstract class BaseLayer{
       if (maskTexture == null) {
         maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getRenderHost());
       }
-      maskTexture.setRect(layer.getBounds());
+      maskTexture.setRect(layer.D4());
       maskTexture.setTexture(frontTexture);
       if (hasLayerMask) {
         maskTexture.setMask(getMaskTexture("layermask"));
@@ -1394,9 +1394,9 @@ public abstract class BaseLayer{
         maskTexture.setMask(null);
       }
       if (invert) {
-        maskTexture.setEffects(getEffects(), (float) layer.getEffectOffsetX(), (float) layer.getEffectOffsetY(), layer.getEffectBlend());
+        maskTexture.setEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       } else {
-        maskTexture.setEffects(ListUtils.emptyList(), (float) layer.getEffectOffsetX(), (float) layer.getEffectOffsetY(), layer.getEffectBlend());
+        maskTexture.setEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       }
       plane.getFrontMaterial().setTexture(maskTexture);
     } else {
@@ -1406,7 +1406,7 @@ public abstract class BaseLayer{
       if (backMaskTexture == null) {
         backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.getRenderHost());
       }
-      backMaskTexture.setRect(layer.getBounds());
+      backMaskTexture.setRect(layer.D4());
       backMaskTexture.setTexture(backTexture);
       if (hasLayerMask) {
         backMaskTexture.setMask(getMaskTexture("layermask"));
@@ -1414,9 +1414,9 @@ public abstract class BaseLayer{
         backMaskTexture.setMask(null);
       }
       if (invert) {
-        backMaskTexture.setEffects(getEffects(), (float) layer.getEffectOffsetX(), (float) layer.getEffectOffsetY(), layer.getEffectBlend());
+        backMaskTexture.setEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       } else {
-        backMaskTexture.setEffects(ListUtils.emptyList(), (float) layer.getEffectOffsetX(), (float) layer.getEffectOffsetY(), layer.getEffectBlend());
+        backMaskTexture.setEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       }
       plane.getBackMaterial().setTexture(backMaskTexture);
       return;
@@ -1425,11 +1425,11 @@ public abstract class BaseLayer{
   }
 
   public long getLayerId() {
-    return layer.getLayerId();
+    return layer.v4();
   }
 
   public final boolean isImageLayer() {
-    return layer.getLayerType() == Layer.LayerType.Image;
+    return layer.V4() == Layer.LayerType.Image;
   }
 
   /**
@@ -1458,7 +1458,7 @@ public abstract class BaseLayer{
   }
 
   public void updateMaterial(int faceIndex, PbrMaterial material) {
-    ModelLayerProperty modelProperty = layer.getModelProperty();
+    Model3DLayer modelProperty = layer.x3();
     MaterialObject object = modelProperty.getMaterial(faceIndex);
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
@@ -1473,7 +1473,7 @@ public abstract class BaseLayer{
     material.setRoughness(!imageLayer ? MaterialUtils.convertRoughness(roughness) : roughness);
     material.setTwoSided(modelProperty.isTwoSided(faceIndex));
     material.setTransparencyMode(modelProperty.getTransparencyMode(faceIndex));
-    material.setLighting(layer.lighting.getValue().booleanValue());
+    material.setLighting(layer.C.w().booleanValue());
     int materialType = modelProperty.getMaterialType(faceIndex, true);
     // Type 0 on a face that has a texture is promoted to type 2.
     material.setMaterialType(materialType == 0 && modelProperty.hasTexture(faceIndex) ? 2 : materialType);
@@ -1490,12 +1490,12 @@ public abstract class BaseLayer{
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
     material.setTwoSided(object.state.useTwoSideRender);
     material.setTransparencyMode(object.getTransparencyMode());
-    material.setLighting(layer.lighting.getValue().booleanValue());
+    material.setLighting(layer.C.w().booleanValue());
     material.setMaterialType(object.getMaterialType());
   }
 
   public Layer.LayerType getLayerType() {
-    return layer.layerData.layerType;
+    return layer.V4();
   }
 
   public void applyFaceMaterial(MaterialFace face, PbrMaterial material) {
@@ -1510,7 +1510,7 @@ public abstract class BaseLayer{
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
     material.setTwoSided(face.isTwoSided());
     material.setTransparencyMode(object.getTransparencyMode());
-    material.setLighting(layer.lighting.getValue().booleanValue());
+    material.setLighting(layer.C.w().booleanValue());
     short materialType = face.getMaterialType();
     // Same promotion from type 0 to 2 as updateMaterial, but based on the face's own texture flag.
     material.setMaterialType(materialType == 0 && face.hasTexture() ? 2 : (int) materialType);
@@ -1597,7 +1597,7 @@ public abstract class BaseLayer{
     return currentTime >= layer.getStartProgress() && currentTime < layer.getEndProgress();
   }
 
-  public LayerTransform getMaskTransform(int maskId) {
+  public PureTransformKeyframeAnimation getMaskTransform(int maskId) {
     MaskKeyframeAnimation mask = getMaskAnimationById(maskId);
     if (mask != null) {
       return mask.getTransformById(maskId);
@@ -1610,7 +1610,7 @@ public abstract class BaseLayer{
    * plain alpha, gives 0.
    */
   public int getMatteMode() {
-    Layer.MatteType type = layer.getMatteType();
+    Layer.MatteType type = layer.e5();
     switch (type) {
       case AplhaInvert:
         return 1;
@@ -1624,13 +1624,13 @@ public abstract class BaseLayer{
   }
 
   public String getDebugName() {
-    return layer.getLayerName();
+    return layer.f5();
   }
 
   public String getContentName() {
     // Numbers layers from the top, as count minus index. In a 5-layer composition, index 0 becomes
     // "no:5".
-    return String.format("%s_no:%d", getDebugName(), Integer.valueOf(getComposition().getLayerCount() - getLayer().getIndex()));
+    return String.format("%s_no:%d", getDebugName(), Integer.valueOf(getComposition().getLayerCount() - getLayer().P4()));
   }
 
   public boolean hasMatteParent() {
@@ -1704,7 +1704,7 @@ public abstract class BaseLayer{
    */
   public List<EffectNode> getEffects() {
     List<EffectNode> filterNodes = new ArrayList<>();
-    for (ScaledTimeEffect te : layer.getEffectList()) {
+    for (ScaledTimeEffect te : layer.t4()) {
       if (te.isActiveFor(layer) && te instanceof GlassSphereFilterLayer) {
         FilterNode fn = effectsByKey.get(te);
         if (fn == null) {
@@ -1718,10 +1718,10 @@ public abstract class BaseLayer{
     }
     // Pruning runs only when the sizes differ. It removes cached nodes whose effect is no longer
     // in the layer's list.
-    if (layer.getEffectList().size() != effectsByKey.size()) {
+    if (layer.t4().size() != effectsByKey.size()) {
       Set<ScaledTimeEffect> keys = new HashSet<>(effectsByKey.keySet());
 
-      List<ScaledTimeEffect> newEffects = layer.getEffectList();
+      List<ScaledTimeEffect> newEffects = layer.t4();
 
       for (ScaledTimeEffect key : keys) {
         if (!newEffects.contains(key)) {
@@ -1758,7 +1758,7 @@ public abstract class BaseLayer{
   }
 
   public boolean hasImageEdit() {
-    return layer.getImageEditSource() != null && !layer.getImageEditState().isNormal();
+    return layer.G3() != null && !layer.G3().isNormal();
   }
 
   /**
@@ -1866,11 +1866,11 @@ public abstract class BaseLayer{
    * Non-thick mode has only 2 materials, so the four side slots are set to mode 3.
    */
   public short[] getMaterialIndices() {
-    ModelLayerProperty modelProperty = layer.getModelProperty();
+    Model3DLayer modelProperty = layer.x3();
     short[] indices = new short[6];
     indices[0] = modelProperty.getTextureMode(0);
     indices[1] = modelProperty.getTextureMode(1);
-    boolean thickMode = layer.isThick();
+    boolean thickMode = layer.c6();
     if (thickMode) {
       indices[2] = modelProperty.getTextureMode(2);
       indices[3] = modelProperty.getTextureMode(3);
@@ -1893,14 +1893,14 @@ public abstract class BaseLayer{
   }
 
   public boolean[] getBooleanFlags() {
-    ModelLayerProperty modelProperty = getLayerProperties();
+    Model3DLayer modelProperty = getLayerProperties();
     return new boolean[]{modelProperty.isFrontFaceAnimated(), modelProperty.isBackFaceAnimated(),
         modelProperty.isLeftFaceAnimated(), modelProperty.isRightFaceAnimated(),
         modelProperty.isTopFaceAnimated(), modelProperty.isBottomFaceAnimated()};
   }
 
   public RectF getLayerRect() {
-    return layer.getBounds();
+    return layer.D4();
   }
 
   public void ensureGpuImage() {
@@ -1910,15 +1910,15 @@ public abstract class BaseLayer{
   }
 
   public MySize getClampedSize() {
-    return clampSize(layer.getSize());
+    return clampSize(layer.E4());
   }
 
   public boolean isStatic() {
-    return layer.isStatic();
+    return !layer.R5(false);
   }
 
   public RectF getLayerBounds() {
-    return layer.getBounds();
+    return layer.D4();
   }
 
   public void release() {}
@@ -1935,7 +1935,7 @@ public abstract class BaseLayer{
       parentMatrix.set(identity);
       if (isMaskCanvas) {
         Matrix layerMatrix = new Matrix();
-        computeLayerMatrix(layerMatrix, layer.getKeyframeContext(), layer.getTextureContext());
+        computeLayerMatrix(layerMatrix, layer.I3(), layer.Q4());
         parentMatrix.preConcat(layerMatrix);
       }
       drawn = drawMask(getMaskAnimation(maskTag), output, parentMatrix, Mask.MaskMode.MaskModeAdd, useOpacity);
@@ -1980,11 +1980,11 @@ public abstract class BaseLayer{
    * This happens only when that renderer has a mask somewhere on its chain.
    */
   public boolean drawParentMask(Canvas canvas, Bitmap output, boolean useOpacity) {
-    AdjustmentLayer matteLayer = layer.getMatteLayer();
+    AdjustmentLayer matteLayer = layer.A7();
     boolean drawn = false;
     if (matteLayer != null) {
       PerfRegistry.getCurrentTracker().begin("drawparent mask");
-      BaseLayer parent = (RenderLayer) layer.getMatteLayer().getRenderer();
+      BaseLayer parent = (RenderLayer) layer.A7().n4();
 
       if (parent != null && parent.hasLayerMaskOrParent(true)) {
         Bitmap parentCache = BitmapPool.obtainArgb8888(output.getWidth(), output.getHeight());

@@ -263,7 +263,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
                 model1.attachModelState(modelState)
             }
             else {
-                val model1 = PureModelLayer(this, modelState.modelType)
+                val model1 = n_2(this, modelState.modelType)
                 model = model1
                 model1.attachModelState(modelState)
             }

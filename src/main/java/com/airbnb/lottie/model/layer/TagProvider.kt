@@ -20,7 +20,7 @@ import com.elrirel.utils.FileUtils
 /**
  * 纯3D TAG
  */
-open class TagProvider(val model: PureModelLayer) {
+open class TagProvider(val model: n_2) {
     var nativeHandle: Long? = null
     var boxMin: Point3D? = null
     var boxMax: Point3D? = null

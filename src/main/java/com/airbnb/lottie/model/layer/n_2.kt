@@ -16,7 +16,7 @@ import app.animation.timeline.Model3DLayer
 import app.ui.TextLayoutUtils
 
 open class n_2(
-    layer: m_2,
+    layer: Pure3DLayer,
     modelType: Int = Pure3DModelState.kModelType_Common
 ) : o_2(layer, modelType) {
 
@@ -90,7 +90,7 @@ open class n_2(
         Y()
     }
 
-    override fun e(layer: m_2): o_2 {
+    override fun e(layer: Pure3DLayer): o_2 {
         val copiedState = g()
         w()!!.copyTo(copiedState)
         // A copy gets a numeric suffix one above any trailing number, e.g. "chair_2" becomes

@@ -758,7 +758,7 @@ public class y_2 extends BaseLayer {
     public PointF N1() {
         DocumentData data = J1();
         if (data != null) {
-            com.airbnb.lottie.animation.keyframe.s_2 transform = k;
+            com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation transform = k;
             if (transform.a != null && transform.b != null) {
                 Rect bound = data.getBound();
                 Point3D anchorPoint = k.a.h().getAnchorPoint();
