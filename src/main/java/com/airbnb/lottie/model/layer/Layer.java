@@ -1539,6 +1539,45 @@ public abstract class Layer implements Cloneable {
     f3(true, 1);
   }
 
+
+  /** The layer is drawn with some transparency (opacity under 100%). */
+  public boolean isTransparent() {
+    return b4() < 255f;
+  }
+
+  /** Scaled to a negative width: the picture shows mirrored left to right. */
+  public boolean isFlippedHorizontally() {
+    return g4().x < 0;
+  }
+
+  /** Scaled to a negative height: the picture shows upside down. */
+  public boolean isFlippedVertically() {
+    return g4().y < 0;
+  }
+
+  /** The layer's speed follows a curve, so its content time is remapped. */
+  public boolean hasTimeRemap() {
+    return f6();
+  }
+
+  /** Animation of the speed curve, or null without one. */
+  public com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<Float, Float> getTimeRemapper() {
+    if (c.speedState == null) {
+      return null;
+    }
+    return new FloatAnimatable(a, (AnimatableState<Float>) c.speedState).createAnimation();
+  }
+
+  /** Composition progress at the in point. */
+  public float getStartProgress() {
+    return s5(F5());
+  }
+
+  /** Composition progress at the end. */
+  public float getEndProgress() {
+    return s5(q4());
+  }
+
   // ---------------------------------------------------------------------------------------------
   // geometry
 

@@ -24,7 +24,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     private val modelsValue: ObservableValue<List<Model3DComponent>> = ObservableValue()
 
     constructor(container: CompositionModel, state: Pure3DLayerState) : this(container) {
-        setState(state)
+        p6(state)
     }
 
     companion object {
@@ -39,27 +39,27 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         private fun isSameModel(model: Model3DComponent, other: Model3DComponent): Boolean = other == model
     }
 
-    override fun createDefaultState(): LayerState = Pure3DLayerState()
+    override fun A2(): LayerState = Pure3DLayerState()
 
-    override fun isFlat(): Boolean = false
+    override fun E6(): Boolean = false
 
-    override fun onUpdate() {
-        super.onUpdate()
+    override fun r3() {
+        super.r3()
         for (m in models) {
             m.onLayerUpdated(this)
         }
     }
 
-    override fun setEnable(enable: Boolean) {}
+    override fun I2(enable: Boolean) {}
 
-    override fun onInit() {
-        super.onInit()
+    override fun F7() {
+        super.F7()
         for (m in models) {
             m.onInit()
         }
     }
 
-    override fun areAllModelsReady(): Boolean {
+    fun areAllModelsReady(): Boolean {
         for (model in models) {
             if (!model.isReady()) {
                 return false
@@ -69,9 +69,9 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         return true
     }
 
-    override fun getDisplayName(): String {
-        if (!TextUtils.isEmpty(getName())) {
-            return getName()
+    override fun X4(): String {
+        if (!TextUtils.isEmpty(f5())) {
+            return f5()
         }
 
         // Without a layer name, the first model's name is used, then a localized default.
@@ -86,13 +86,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     }
 
     fun initPure3DType() {
-        initLayer(getContainerParent(), Layer.LayerType.Pure3D)
+        o6(J3(), Layer.LayerType.Pure3D)
     }
 
     fun insertModel(model: Model3DComponent, index: Int = -1) {
         // Only the first model inserted into an unnamed layer gives the layer its name.
-        if (TextUtils.isEmpty(getName()) && models.size < 1) {
-            setLayerName(model.getModelName())
+        if (TextUtils.isEmpty(f5()) && models.size < 1) {
+            g9(model.getModelName())
         }
 
         // An out-of-range index, including the default -1, appends. The state list and the model
@@ -110,16 +110,16 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         modelsValue.setValue(null, models)
         // The display name changes when the first model arrives in an unnamed layer, so listeners
         // are told.
-        if (models.size == 1 && TextUtils.isEmpty(getName())) {
-            notifyPropertyChange()
+        if (models.size == 1 && TextUtils.isEmpty(f5())) {
+            r3()
         }
 
-        invalidateTransform(true)
+        m3(true)
     }
 
-    override fun usesResource(res: ResourceHolder?): Boolean {
+    override fun a6(res: ResourceHolder?): Boolean {
         res ?: return false
-        if (super.usesResource(res)) {
+        if (super.a6(res)) {
             return true
         }
 
@@ -134,9 +134,9 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     fun containsModel(model: Model3DComponent): Boolean = models.contains(model)
 
-    override fun isModelContainer(): Boolean = true
+    override fun c6(): Boolean = true
 
-    fun getPure3DState(): Pure3DLayerState = getLayerState() as Pure3DLayerState
+    fun getPure3DState(): Pure3DLayerState = U4() as Pure3DLayerState
 
     fun indexOfModel(model: Model3DComponent): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
 
@@ -155,8 +155,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             }
 
             if (!FileUtils.isReadableFile(m.getResolvedPath())) {
-                throw IllegalStateException(MakerHub.getCurrentActivity().getString(R.string.modellost) + ": " + getName() + "," + MakerHub.getCurrentActivity()
-                    .getString(R.string.layer) + ":" + (getLayerIndex() + 1))
+                throw IllegalStateException(MakerHub.getCurrentActivity().getString(R.string.modellost) + ": " + f5() + "," + MakerHub.getCurrentActivity()
+                    .getString(R.string.layer) + ":" + (P4() + 1))
             }
 
             path.add(state.relurl)
@@ -190,8 +190,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     fun getModels(): CopyOnWriteArrayList<Model3DComponent> = models
 
-    override fun setShow(show: Boolean) {
-        super.setShow(show)
+    override fun H9(show: Boolean) {
+        super.H9(show)
         for (m in models) {
             // Only the selected, visible model follows the layer's shown state; hidden ones stay
             // inactive.
@@ -201,8 +201,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    override fun acceptsResource(resourceLayer: ResourceHolder?): Boolean {
-        if (super.acceptsResource(resourceLayer)) {
+    override fun m2(resourceLayer: ResourceHolder?): Boolean {
+        if (super.m2(resourceLayer)) {
             return true
         }
         for (m in models) {
@@ -221,11 +221,11 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         val removed = models.remove(model)
         model.updateAnimationState()
         modelsValue.setValue(null, models)
-        if (models.size == 0 && TextUtils.isEmpty(getName())) {
-            notifyPropertyChange()
+        if (models.size == 0 && TextUtils.isEmpty(f5())) {
+            r3()
         }
 
-        invalidateTransform(true)
+        m3(true)
         return removed
     }
 
@@ -242,11 +242,11 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             }
         }
 
-        invalidateTransform(true)
+        m3(true)
     }
 
-    override fun setState(layerState: LayerState?) {
-        super.setState(layerState)
+    override fun p6(layerState: LayerState?) {
+        super.p6(layerState)
         val state = layerState as Pure3DLayerState
         // The concrete model class comes from the state, checking cylinder first, then glb, then
         // falling back to a model of the stored type.
@@ -279,13 +279,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
      * Uses create so the clone is initialised as a Pure3D layer before the state is copied.
      */
     override fun clone(): Layer {
-        val ret = create(getContainerParent())
-        copyTo(ret)
+        val ret = create(J3()!!)
+        w2(ret)
         return ret
     }
 
-    override fun copyTo(layer: Layer?) {
-        super.copyTo(layer)
+    override fun w2(layer: Layer?) {
+        super.w2(layer)
         val l = layer as Pure3DLayer
         for (model in models) {
             val m: Model3DComponent = model.copyForLayer(l)
@@ -295,10 +295,10 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    override fun is3D(): Boolean = true
+    override fun w6(): Boolean = true
 
-    override fun releaseResources() {
-        super.releaseResources()
+    override fun P7() {
+        super.P7()
         for (model in models) {
             model.onDetach()
             model.onLayerAttached(this)

@@ -1,7 +1,7 @@
 package com.airbnb.lottie.model.layer
 
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.PropertyAccessor
+import com.airbnb.lottie.model.g
 import com.airbnb.lottie.persist.CameraState
 import com.airbnb.lottie.persist.DrateTecState
 import com.airbnb.lottie.persist.LightState
@@ -30,7 +30,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     private val lights = ArrayList<BaseLight>(5)
     private val sceneState = scene3DLayerState
     private val cameras = ArrayList<Camera2>(5)
-    private val iblResourceHolder = PropertyAccessor<AECommonResource>(
+    private val iblResourceHolder = g<AECommonResource>(
             { aeCommonResource ->
                 val state = sceneState
                 // Compare by resId so that setting the same resource again, or null over null,
@@ -39,7 +39,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
                     state.iblRes = aeCommonResource
                     state.setModified(true)
                     // Invalidate so the new environment map takes effect on the next render.
-                    this@Scene3DLayer.invalidateTransform(true)
+                    this@Scene3DLayer.m3(true)
                 }
                 aeCommonResource
             },
@@ -49,7 +49,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     constructor(comp: LottieComposition, containerMode: CompositionModel) : this(comp, containerMode, Scene3DLayerState())
 
     init {
-        setLayerName(MakerHub.getCurrentActivity().getString(R.string.light))
+        g9(MakerHub.getCurrentActivity().getString(R.string.light))
         // Rebuild runtime lights and cameras from the persisted states, keeping their order.
         if (scene3DLayerState.getLightStates().size > 0) {
             for (state in scene3DLayerState.getLightStates()) {
@@ -70,32 +70,32 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         }
     }
 
-    override fun getLayerEndTime(): Double {
-        return getOwnerView().getMaxEndTime()
+    override fun r4(): Double {
+        return J3()!!.getMaxEndTime()
     }
 
-    override fun supportsMask(): Boolean {
+    override fun K6(): Boolean {
         return false
     }
 
-    override fun getLayerStartTime(): Double {
-        return getOwnerView().getLayerStartTime()
+    override fun D3(): Double {
+        return J3()!!.D3()
     }
 
-    override fun getDuration(): Double {
-        return (getOwnerView()).getDuration()
+    override fun N4(): Double {
+        return J3()!!.N4()
     }
 
-    override fun getInFrame(): Double {
+    override fun F5(): Double {
         return 0.0
     }
 
-    override fun getTimeInLayer(srctime: Double): Double {
-        return (getOwnerView()).getScaledDuration()
+    override fun u8(srctime: Double): Double {
+        return J3()!!.u8(srctime)
     }
 
-    override fun upgradeVersion(curVersion: Int, newversio: Int) {
-        super.upgradeVersion(curVersion, newversio)
+    override fun U9(curVersion: Int, newversio: Int) {
+        super.U9(curVersion, newversio)
 
         // Only projects saved before version 3 are touched. Every camera keyframe is reset so the
         // position sits at the origin and the point of interest lies on the z axis.
@@ -153,7 +153,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         sceneState.addCamera(cam)
         // Sync to the current render progress so the camera is correct immediately, before the
         // next updateProgress.
-        cam.setProgress((getOwnerView()).getRenderProgress())
+        cam.setProgress(J3()!!.renderProgress)
         return cam
     }
 
@@ -166,7 +166,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
 
         cameras.add(cam)
         sceneState.addCamera(cam)
-        cam.setProgress((getOwnerView()).getRenderProgress())
+        cam.setProgress(J3()!!.renderProgress)
     }
 
     fun addLight(light: BaseLight) {
@@ -181,9 +181,9 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         light.setStartTime(0.0)
         light.setEndTime(null)
         sceneState.addLight(light)
-        light.setProgress((getOwnerView()).getRenderProgress())
+        light.setProgress(J3()!!.renderProgress)
 
-        (getOwnerView()).notifyLayersChanged()
+        J3()!!.notifyLayersChanged()
     }
 
     fun createDirectionalLight(): PointLight {
@@ -202,8 +202,8 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return light
     }
 
-    override fun getDrawLayerProgress(): Float {
-        return (getOwnerView()).getRenderProgress()
+    override fun d4(): Float {
+        return J3()!!.renderProgress
     }
 
     fun getOrCreateEnvironmentLight(): SunLight {
@@ -237,7 +237,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             }
         }
 
-        val dc = getOwnerView().getScaledDuration()
+        val dc = J3()!!.getScaledDuration()
         for (camera in cameras) {
             if (camera.isActiveAt(dc)) {
                 return camera
@@ -277,12 +277,12 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return FileUtils.joinFilePath(Assertions.getResourceDir(), sceneState.iblRes!!.resId + "." + FileUtils.getFileExt(sceneState.iblRes!!.getDataUri()))
     }
 
-    fun getIblResourceHolder(): PropertyAccessor<AECommonResource> {
+    fun getIblResourceHolder(): g<AECommonResource> {
         return iblResourceHolder
     }
 
-    override fun collectUploadFiles(fileToAdd: MutableList<String>) {
-        super.collectUploadFiles(fileToAdd)
+    override fun k1(fileToAdd: MutableList<String>) {
+        super.k1(fileToAdd)
         val iblPath = getIblPath()
         // Asset files ship with the app, so only non-asset paths are added for upload.
         if (iblPath != null && !FileUtils.isAssetsUri(iblPath)) {
@@ -314,7 +314,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     fun collectActiveLights(outlights: ArrayList<BaseLight>) {
-        val dc = getOwnerView().getScaledDuration()
+        val dc = J3()!!.getScaledDuration()
         for (light in lights) {
             if (light.isActiveAt(dc)) {
                 outlights.add(light)
@@ -326,15 +326,15 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return getImageLight() != null
     }
 
-    override fun getEndTime(): Double {
-        return getOwnerView().getEndTime()
+    override fun q4(): Double {
+        return J3()!!.q4()
     }
 
     fun removeCamera(cam: Camera2) {
         // State is updated and the layer dirtied only when the camera was actually in the list.
         if (cameras.remove(cam)) {
             sceneState.removeCamera(cam)
-            markDirty(true, 2)
+            f3(true, 2)
         }
     }
 
@@ -343,14 +343,14 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         // otherwise the miss is only logged.
         if (lights.remove(light)) {
             sceneState.removeLight(light)
-            markDirty(true, 2)
+            f3(true, 2)
         } else {
             AppLogger.error(logTag, "light not exists")
         }
     }
 
-    override fun getOutTime(): Double {
-        return getOwnerView().getMaxDuration()
+    override fun u5(): Double {
+        return J3()!!.u5()
     }
 
     fun updateProgress(progress: Float) {
@@ -382,9 +382,9 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             // null layer yields no scene.
             val lightLayer = when (layer) {
                 is Scene3DLayer -> layer
-                is CompositionModel -> layer.getLayer3dScene()
+                is CompositionModel -> layer.layer3dSceneOrNull()
                 null -> null
-                else -> layer.getOwnerView()?.getLayer3dScene()
+                else -> layer.J3()?.layer3dSceneOrNull()
             }
             // A missing scene or a lightingStyle of 0 means lighting is off, unless the render
             // config forces it on.

@@ -34,20 +34,20 @@ class TransitionLayer : k_2 {
         containparent: CompositionModel,
         state: TransitionLayerState
     ) : this(composition, containparent) {
-        this.state = state
+        p6(state)
         restoreSublayers(state)
 
         // A saved state without an original rect takes the current bounds as its reference and is
         // marked modified so it is saved again.
         if (this.getTransitionState().getOriginalRect().isEmpty) {
-            val f = this.layerBounds!!
+            val f = this.D4()
             this.getTransitionState().getOriginalRect()
                 .set(Rect(f.left.toInt(), f.top.toInt(), f.right.toInt(), f.bottom.toInt()))
             this.getTransitionState().isModified = true
         }
     }
 
-    override fun createDefaultState(): LayerState {
+    override fun A2(): LayerState {
         return TransitionLayerState()
     }
 
@@ -66,20 +66,18 @@ class TransitionLayer : k_2 {
             return false
         }
 
-        val states = this.state as TransitionLayerState
+        val states = this.c as TransitionLayerState
         val layers = swapNodeLayers(idx, node)
 
         states.isModified = true
-        invalidate(true, 8)
+        f3(true, 8)
 
         this.sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
         }
 
         // notify the composition's listeners that this layer changed
-        composition.dispatcher.dispatch { lottieView ->
-            lottieView.notifyLayers(listOf(this))
-        }
+        composition.markModified()
         return true
     }
 
@@ -93,12 +91,12 @@ class TransitionLayer : k_2 {
         }
     }
 
-    override fun updateOriginalRect(
+    override fun F2(
         isConstruct: Boolean,
         rc: RectF?,
         isRate: Boolean
     ) {
-        super.updateOriginalRect(isConstruct, rc, isRate)
+        super.F2(isConstruct, rc, isRate)
 
         // Only the first rect is kept as the original; later updates keep the first one so
         // resizing always works from the same reference.
@@ -122,16 +120,14 @@ class TransitionLayer : k_2 {
             layers.add(node.layer)
             prev = node
         }
-        notifyTimeChanged()
-        invalidate(true, 8)
+        t3()
+        f3(true, 8)
         sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
         }
 
         // notify the composition's listeners that this layer changed
-        composition.dispatcher.dispatch { lottieView ->
-            lottieView.notifyLayers(listOf(this))
-        }
+        composition.markModified()
     }
 
     /**
@@ -139,7 +135,7 @@ class TransitionLayer : k_2 {
      * layer in this layer's new size. For a 400x300 original in 800x800 bounds, the fitted size is
      * 800x600 at y offset 100.
      */
-    override fun resizeSublayers(newrc: RectF?, oldrc: RectF?) {
+    override fun H7(oldrc: RectF?, newrc: RectF?) {
         if (newrc == null || oldrc == null) {
             return
         }
@@ -151,13 +147,13 @@ class TransitionLayer : k_2 {
         )
         val x7 = (newrc.width() - sz.width) / 2
         val y7 = (newrc.height() - sz.height) / 2
-        setLayerRect(RectF(x7, y7, x7 + sz.width, y7 + sz.height), false)
+        R8(RectF(x7, y7, x7 + sz.width, y7 + sz.height), false)
 
         for (node in nodes) {
             val ll = node.layer
-            val sz2 = ll.getLayerSize()
+            val sz2 = ll.E4()
             val rc = centerRectIn(sz2.width, sz2.height)
-            node.layer.setLayerRect(rc, false)
+            node.layer.R8(rc, false)
             node.layer.invalidateTransform(true)
         }
         super.resizeSublayers(newrc, oldrc)
@@ -180,7 +176,7 @@ class TransitionLayer : k_2 {
         }
 
         if (nodeList.size > 0) {
-            val state = this.getState() as TransitionLayerState
+            val state = this.U4() as TransitionLayerState
             val layerList = ArrayList<Layer>()
             for (node2 in nodeList) {
                 state.removeSublayer(node2)
@@ -194,7 +190,7 @@ class TransitionLayer : k_2 {
             this.sublayerListeners.dispatch { listener ->
                 listener.onNodesAdded(layerList)
             }
-            invalidate(true, 8)
+            f3(true, 8)
             return true
         }
         return false
@@ -224,11 +220,11 @@ class TransitionLayer : k_2 {
         })
     }
 
-    override fun isTransitionEnabled(): Boolean {
+    fun isTransitionEnabled(): Boolean {
         return false
     }
 
-    override fun hasSpeedChange(): Boolean {
+    override fun T5(): Boolean {
         return false
     }
 
@@ -244,14 +240,14 @@ class TransitionLayer : k_2 {
 
         val oldLayers = ArrayList<TransitionNode>(nodes)
         nodes.clear()
-        val state = this.state as TransitionLayerState
+        val state = this.c as TransitionLayerState
         state.clearAllSubllayers()
         this.insertNodes(0, layers)
         return oldLayers
     }
 
     private fun centerRectIn(subwidth: Int, subheight: Int): RectF {
-        val sz = getLayerSize()
+        val sz = E4()
         val sz2 = BitmapUtils.fitSize(
             MySize(subwidth, subheight),
             sz.width, sz.height
@@ -284,10 +280,10 @@ class TransitionLayer : k_2 {
      * not read a stale progress.
      */
     fun updateTime(time: Double) {
-        val progress = getProgress(time)
-        setLayerTime(time - this.getInFrame())
+        val progress = s5(time)
+        setLayerTime(time - this.F5())
         for(node in nodes) {
-            node.layer.getDrawLayer().setProgress(progress)
+            node.layer.n4().setProgress(progress)
         }
         for (node in nodes) {
             node.updateTime(layerTime)
@@ -296,8 +292,8 @@ class TransitionLayer : k_2 {
 
     fun splitNode(node: TransitionNode, time: Double): SplitResult? {
         ThreadPools.assertOnMainThread()
-        val curtime = toLocalTime(time)
-        val offset = curtime - getInFrame()
+        val curtime = u8(time)
+        val offset = curtime - F5()
         val idx = nodes.indexOf(node)
         if (idx < 0) {
             AppLogger.error("Layer", "failed to find node for split")
@@ -339,7 +335,7 @@ class TransitionLayer : k_2 {
      */
     private fun swapNodeLayers(idx: Int, node: TransitionNode): List<Layer> {
         ThreadPools.assertOnMainThread()
-        val state = this.state as TransitionLayerState
+        val state = this.c as TransitionLayerState
         val fromLayer = node.layer
         val toLayer = node.pairedLayer!!
         state.swapLayers(fromLayer, toLayer)
@@ -408,8 +404,8 @@ class TransitionLayer : k_2 {
     val sublayerCount: Int
         get() = nodes.size
 
-    override fun initTimeRange(beginTime: Double, endTime: Double) {
-        super.initTimeRange(beginTime, endTime)
+    override fun n6(beginTime: Double, endTime: Double) {
+        super.n6(beginTime, endTime)
         refreshSublayerLinks()
     }
 
@@ -417,8 +413,8 @@ class TransitionLayer : k_2 {
         return ArrayList(nodes)
     }
 
-    override fun moveStartTime(time: Double): Double {
-        val x7 = super.moveStartTime(time)
+    override fun x7(time: Double): Double {
+        val x7 = super.x7(time)
         refreshSublayerLinks()
         return x7
     }
@@ -427,8 +423,8 @@ class TransitionLayer : k_2 {
      * The end is fixed by the nodes, so moving it has no effect and the current out time is
      * returned.
      */
-    override fun moveEndTime(time: Double): Double {
-        return outTime
+    override fun w7(time: Double): Double {
+        return u5()
     }
 
     fun getSublayerListeners() : ActionDispatcher<SublayerListener> {
@@ -455,12 +451,12 @@ class TransitionLayer : k_2 {
     override fun clone() : Layer {
         val targetLayer = TransitionLayer(this.composition, this.containerParent)
         targetLayer.initLayerType()
-        this.copyTo(targetLayer)
+        this.w2(targetLayer)
         return targetLayer
     }
 
     fun getTransitionState() : TransitionLayerState {
-        return getState() as TransitionLayerState
+        return U4() as TransitionLayerState
     }
 
     /**
@@ -485,18 +481,18 @@ class TransitionLayer : k_2 {
     }
 
     fun initLayerType() {
-        super.initLayer(this.containerParent, Layer.LayerType.Transition)
+        super.o6(this.containerParent, Layer.LayerType.Transition)
     }
 
     /**
      * With nodes, the out time is the last node's end; with none, it is the in frame plus the
      * default timeout so the layer still has a positive length.
      */
-    override fun getOutTime(): Double {
+    override fun u5(): Double {
         if (nodes.size > 0) {
             return nodes.last().endTime
         }
-        return getInFrame() + getTimeoutMs().toDouble()
+        return F5() + getTimeoutMs().toDouble()
     }
 
     /**
@@ -512,7 +508,7 @@ class TransitionLayer : k_2 {
             }
             node.layer.setParent(this)
         }
-        val state = this.state as TransitionLayerState
+        val state = this.c as TransitionLayerState
         // State positions follow the list, so a batch inserted at idx lands at idx, idx+1, and so
         // on; inserting 2 nodes at 1 in a list of 3 puts them at 1 and 2.
         if (idx <= nodes.size) {
@@ -532,7 +528,7 @@ class TransitionLayer : k_2 {
         // agree before listeners run.
         this.relinkNodes()
         this.refreshSublayerLinks()
-        invalidate(true, 8)
+        f3(true, 8)
         val layerlist = ArrayList<Layer>(layers.size)
         for (node in layers) {
             layerlist.add(node.layer)
@@ -548,8 +544,8 @@ class TransitionLayer : k_2 {
      * Nodes are cloned into the target and appended through appendNodes, so they get the target as
      * parent and land in its saved state.
      */
-    override fun copyTo(layer: Layer) {
-        super.copyTo(layer)
+    override fun w2(layer: Layer?) {
+        super.w2(layer)
         (layer as TransitionLayer).getTransitionState().getOriginalRect().set(this.getTransitionState().getOriginalRect())
 
         val nodeList = ArrayList<TransitionNode>(this.nodes.size)
@@ -570,17 +566,15 @@ class TransitionLayer : k_2 {
             return false
         }
 
-        val states = this.state as TransitionLayerState
+        val states = this.c as TransitionLayerState
         val layers = swapNodeLayers(idx - 1, this.nodes.get(idx - 1))
         states.isModified = true
-        invalidate(true, 8)
+        f3(true, 8)
         this.sublayerListeners.dispatch { listener ->
             listener.onNodesRemoved(layers)
         }
         // notify the composition's listeners that this layer changed
-        composition.dispatcher.dispatch { lottieView ->
-            lottieView.notifyLayers(listOf(this))
-        }
+        composition.markModified()
 
 
         return true
