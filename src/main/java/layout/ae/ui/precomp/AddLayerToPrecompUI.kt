@@ -15,8 +15,8 @@ import app.util2.AppUtils
 import app.util2.CancelToken
 import app.util2.ListUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.layer.AdjustMode
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.a_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
@@ -27,7 +27,7 @@ import ui.viewstack.ViewStack
 
 // 把layer加到一个precomp里
 class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLayout(workspace.activity), ViewStack.Screen {
-    val precompitems = ArrayList<e_2>()
+    val precompitems = ArrayList<CompositionModel>()
     val precompListRV: RecyclerView
     val adapter: PrecompAdapter
 
@@ -128,8 +128,8 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         return null
     }
 
-    inner class PrecompAdapter(): a_2<e_2>(workspace.activity, R.layout.image_and_text_below, precompitems) {
-        override fun convert(holder: CommonViewHolder?, t: e_2?, position: Int) {
+    inner class PrecompAdapter(): a_2<CompositionModel>(workspace.activity, R.layout.image_and_text_below, precompitems) {
+        override fun convert(holder: CommonViewHolder?, t: CompositionModel?, position: Int) {
             if (t == null) {
                 return
             }
@@ -152,7 +152,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     fun createNewPrecomp() {
         val root = workspace.composition
         val rootModel = root.rootCompositeModel
-        val newcomp = e_2(root, rootModel)
+        val newcomp = CompositionModel(root, rootModel)
         newcomp.S8(root.B0(), false)
         moveLayerToComp(newcomp, true)
     }
@@ -167,7 +167,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         val offsetTime = oldComp.F5()
         val oldIdx = oldComp.vc(layer)
         var oldCompIdx = root.rootCompositeModel.vc(oldComp)
-        if (layer !is AdjustMode) {
+        if (layer !is a_2) {
             oldComp.wd(layer, true)
             // If the container isn't found in the root (-1), it is clamped to 0, so the layer goes
             // in at index 1.
@@ -183,7 +183,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             }
             layer.E7(offsetTime)
         } else {
-            // An AdjustMode layer carries the list from Qb with it. The layer is prepended so the
+            // An a_2 layer carries the list from Qb with it. The layer is prepended so the
             // whole group moves as one block, keeping its order.
             val list = oldComp.Qb(layer)
             list.add(0, layer)
@@ -206,7 +206,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
 
-    fun selectPrecomp(model: e_2) {
+    fun selectPrecomp(model: CompositionModel) {
         // Picking the layer's current container does nothing.
         if (layer.containerParent != model) {
             moveLayerToComp(model, false)
@@ -214,11 +214,11 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
     /**
-     * Moves this screen's layer (or an AdjustMode layer with its group) from its current container
+     * Moves this screen's layer (or an a_2 layer with its group) from its current container
      * into newcomp. newadded means newcomp was just created and must also be inserted into the
      * root. Records a ReplaceCompAction so the move can be undone.
      */
-    fun moveLayerToComp(newcomp: e_2, newadded: Boolean) {
+    fun moveLayerToComp(newcomp: CompositionModel, newadded: Boolean) {
         val oldComp = layer.containerParent
         // result comp相对于comp的偏移
         val offT: Double;
@@ -249,14 +249,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             // was.
             workspace.composition.rootCompositeModel.dd(newcomp, oldIdx)
         }
-        if (layer !is AdjustMode) {
+        if (layer !is a_2) {
             oldComp.wd(layer, true)
             newcomp.Wa()
             newcomp.Ma(layer)
             layer.E7(offT)
             newcomp.Fb(true)
         } else {
-            // For an AdjustMode layer, the list from Qb gets the layer prepended. Then the layer
+            // For an a_2 layer, the list from Qb gets the layer prepended. Then the layer
             // and everything in that list move together and are all shifted by the same offset.
             val list = oldComp.Qb(layer)
             list.add(0, layer)
@@ -278,7 +278,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
     // 把layer移进另一个precomp的可撤销操作
-    class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: e_2, var oldCompIdx: Int, val layer: Layer, val newcomp: e_2, val offsettime: Double, val workspace: EditorView): UserAction() {
+    class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: CompositionModel, var oldCompIdx: Int, val layer: Layer, val newcomp: CompositionModel, val offsettime: Double, val workspace: EditorView): UserAction() {
         override fun perform() {
             if (!oldComp.nd()) {
                 oldCompIdx = layer.composition.rootCompositeModel.vc(oldComp)
@@ -294,7 +294,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             if (newadded) {
                 workspace.composition.rootCompositeModel.dd(newcomp, idx)
             }
-            if (layer !is AdjustMode) {
+            if (layer !is a_2) {
                 oldComp.wd(layer, true)
                 newcomp.Wa()
                 newcomp.Ma(layer)
@@ -319,7 +319,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
          * with the opposite time shift. A newly added newcomp is removed last, once it is empty.
          */
         override fun undo() {
-            if (layer !is AdjustMode) {
+            if (layer !is a_2) {
                 newcomp.Wa()
                 newcomp.wd(layer, true)
                 newcomp.Fb(true)
@@ -359,7 +359,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     }
 
     // 把layer从precomp移到root comp的可撤销操作
-    class MoveLayerAction(var oldIdx: Int, var oldcomp: e_2, var oldcompidx: Int, var offsettime: Double, var layer: Layer, val workspace: EditorView): UserAction() {
+    class MoveLayerAction(var oldIdx: Int, var oldcomp: CompositionModel, var oldcompidx: Int, var offsettime: Double, var layer: Layer, val workspace: EditorView): UserAction() {
         override fun perform() {
             val parent = layer.containerParent
             oldcomp = parent
@@ -367,7 +367,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             val root = layer.composition
             oldIdx = oldcomp.vc(layer)
             oldcompidx = root.rootCompositeModel.vc(oldcomp)
-            if (layer !is AdjustMode) {
+            if (layer !is a_2) {
                 oldcomp.wd(layer, true)
                 if (oldcompidx < 0) oldcompidx = 0
                 root.rootCompositeModel.dd(layer, oldcompidx + 1)
@@ -379,7 +379,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
                 layer.E7(offsettime)
             } else {
-                val list = oldcomp.Qb(layer as AdjustMode)
+                val list = oldcomp.Qb(layer as a_2)
                 list.add(0, layer)
                 oldcomp.zd(list)
                 if (oldcompidx < 0) oldcompidx = 0
@@ -406,12 +406,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     workspace.composition.rootCompositeModel.dd(oldcomp, oldcompidx)
                 }
                 oldcomp.Wa()
-                if (layer !is AdjustMode) {
+                if (layer !is a_2) {
                     workspace.composition.rootCompositeModel.wd(layer, true)
                     oldcomp.dd(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
-                    val list = oldcomp.Qb(layer as AdjustMode)
+                    val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
                     // The group is removed from the root with zd before ed puts it back into the
                     // precomp.
@@ -423,12 +423,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
                 oldcomp.Fb(true)
             } else {
-                if (layer !is AdjustMode) {
+                if (layer !is a_2) {
                     workspace.composition.rootCompositeModel.wd(layer, true)
                     oldcomp.dd(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
-                    val list = oldcomp.Qb(layer as AdjustMode)
+                    val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
                     workspace.composition.rootCompositeModel.zd(list)
                     oldcomp.ed(list, oldIdx)

@@ -66,17 +66,17 @@ class CompositionModel(
     private var currentState: s_2? = null
     private var pendingState: s_2? = null
 
-    lateinit var layer3dScene: r_2
+    lateinit var layer3dScene: Scene3DLayer
 
     var progressValue = 0f
         private set
 
     private var visibleLayerList: MutableList<Layer> = ArrayList()
     private val layerById = LongMap<Layer>()
-    private val baseLayerById = LongMap<b_2>()
+    private val baseLayerById = LongMap<BaseLayer>()
 
     val models: MutableList<Layer> = Collections.synchronizedList(ArrayList())
-    val baseLayers: MutableList<b_2> = Collections.synchronizedList(ArrayList())
+    val baseLayers: MutableList<BaseLayer> = Collections.synchronizedList(ArrayList())
 
     val modelLazy: Lazy<com.airbnb.lottie.model.a_2> = lazy {
         com.airbnb.lottie.model.a_2(this, compositionModeState)
@@ -95,7 +95,7 @@ class CompositionModel(
     }
 
     private val stateLock = Any()
-    private val renderLayers = ArrayList<b_2>()
+    private val renderLayers = ArrayList<BaseLayer>()
     private val isDirty = AtomicBoolean(false)
     val listeners = ActionDispatcher<Listener>()
 
@@ -266,7 +266,7 @@ class CompositionModel(
         get() = super.U4() as CompositionModeState
 
     /**
-     * Cached until t3() clears it. a_2 and r_2 layers do not count.
+     * Cached until t3() clears it. a_2 and Scene3DLayer layers do not count.
      */
     fun getMaxEndTime(): Double {
         val cached = cachedDuration
@@ -275,7 +275,7 @@ class CompositionModel(
         }
         var maxTime = 0.0
         for (layer in allLayers()) {
-            if (layer !is a_2 && layer !is r_2) {
+            if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.q4()
                 if (endTime > maxTime) {
                     maxTime = endTime
@@ -286,7 +286,7 @@ class CompositionModel(
         return maxTime
     }
 
-    fun removeRenderLayer(baseRenderLayer: b_2?) {
+    fun removeRenderLayer(baseRenderLayer: BaseLayer?) {
         this.renderLayers.remove(baseRenderLayer)
         if (baseRenderLayer != null) {
             baseRenderLayer.f.P7()
@@ -313,7 +313,7 @@ class CompositionModel(
     fun maxLayerEndTime(): Double {
         var maxTime = 0.0
         for (layer in allLayers()) {
-            if (layer !is a_2 && layer !is r_2) {
+            if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.r4()
                 if (endTime > maxTime) {
                     maxTime = endTime
@@ -520,8 +520,8 @@ class CompositionModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : b_2> getRenderLayerById(id: Long): T? {
-        val baseLayer: b_2? = getBaseLayerById<b_2>(id)
+    fun <T : BaseLayer> getRenderLayerById(id: Long): T? {
+        val baseLayer: BaseLayer? = getBaseLayerById<BaseLayer>(id)
         if (baseLayer != null) {
             return baseLayer as T
         }
@@ -541,11 +541,11 @@ class CompositionModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : b_2> getRenderLayerOf(layer: Layer): T? {
+    fun <T : BaseLayer> getRenderLayerOf(layer: Layer): T? {
         return layer.n4() as T?
     }
 
-    fun layer3dSceneOrNull(): r_2? {
+    fun layer3dSceneOrNull(): Scene3DLayer? {
         if (this::layer3dScene.isInitialized) {
             return this.layer3dScene
         } else {
@@ -625,9 +625,9 @@ class CompositionModel(
         idx: Int,
         addedlayers: List<Layer>
     ): Boolean {
-        val renderlayers: MutableList<b_2> = ArrayList()
+        val renderlayers: MutableList<BaseLayer> = ArrayList()
         for (l in addedlayers) {
-            val b_: b_2 = l.n4()!!
+            val b_: BaseLayer = l.n4()!!
             renderlayers.add(b_)
             if (renderStartValue >= 0f) {
                 b_.J0(renderStartValue)
@@ -909,7 +909,7 @@ class CompositionModel(
         })
     }
 
-    fun addRenderLayer(baseRenderLayer: b_2?) {
+    fun addRenderLayer(baseRenderLayer: BaseLayer?) {
         if (!this.renderLayers.contains(baseRenderLayer)) {
             this.renderLayers.add(baseRenderLayer!!)
         }
@@ -950,11 +950,11 @@ class CompositionModel(
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
-            val curLayer: b_2 = this.baseLayers[i]
+            val curLayer: BaseLayer = this.baseLayers[i]
             if (curLayer.f.c.matteType == Layer.MatteType.None) {
                 continue
             }
-            var adjacentMatte: b_2? = null
+            var adjacentMatte: BaseLayer? = null
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
@@ -1255,7 +1255,7 @@ class CompositionModel(
             return this.compositionModeState.resultPath
         }
 
-    fun getAdjustRenderLayers(baseRenderLayer: b_2): List<AdjustRenderLayer>? {
+    fun getAdjustRenderLayers(baseRenderLayer: BaseLayer): List<AdjustRenderLayer>? {
         val list: MutableList<AdjustRenderLayer> = ArrayList()
         var layer: Layer? = baseRenderLayer.Q().n5()
         while (layer != null) {
@@ -1402,13 +1402,13 @@ class CompositionModel(
     }
 
     /**
-     * Only layers passing l7() count. a_2 and r_2 layers are skipped, and it is 0 when none
+     * Only layers passing l7() count. a_2 and Scene3DLayer layers are skipped, and it is 0 when none
      * qualify.
      */
     fun computeDuration(): Double {
         var duration = 0.0
         for (l in this.allLayers()) {
-            if (!l.l7() || l is a_2 || l is r_2) {
+            if (!l.l7() || l is a_2 || l is Scene3DLayer) {
                 continue
             }
             val endTime: Double = l.r4()
@@ -1458,17 +1458,17 @@ class CompositionModel(
     fun updateMattesFast() {
         val size = this.baseLayers.size
         for (i_ in 0 until size) {
-            val b_: b_2 = this.baseLayers[i_]
+            val b_: BaseLayer = this.baseLayers[i_]
             b_.f.g_2 = false
             b_.l = null
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
-            val curLayer: b_2 = this.baseLayers[i]
+            val curLayer: BaseLayer = this.baseLayers[i]
             if (curLayer.f.c.matteType == Layer.MatteType.None) {
                 continue
             }
-            var adjacentMatte: b_2? = null
+            var adjacentMatte: BaseLayer? = null
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
@@ -1559,9 +1559,9 @@ class CompositionModel(
         // parent scene, or 1 when there is none.
         this.compositionModeState.fEndTime = 4000.0
         this.compositionModeState.layerName = this.generateLayerName()
-        this.layer3dScene = r_2(composition, this)
+        this.layer3dScene = Scene3DLayer(composition, this)
         val sceneState = this.layer3dScene.la()
-        val parentScene: r_2? = containerModel?.layer3dSceneOrNull()
+        val parentScene: Scene3DLayer? = containerModel?.layer3dSceneOrNull()
         val parentState = parentScene?.la()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.x0().newResId()
@@ -1629,7 +1629,7 @@ class CompositionModel(
             this.compositionModeState.layerName = this.generateLayerName()
             this.f9(true)
         }
-        this.layer3dScene = r_2(
+        this.layer3dScene = Scene3DLayer(
             composition, this, this.compositionModeState.lightLayerState!!
         )
 
@@ -1731,7 +1731,7 @@ class CompositionModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : b_2> getBaseLayerById(id: Long): T? {
+    fun <T : BaseLayer> getBaseLayerById(id: Long): T? {
         return baseLayerById.get(id) as T?
     }
 
@@ -1870,7 +1870,7 @@ class CompositionModel(
     }
 
     fun containsRenderLayer(layer: Layer): Boolean {
-        return getRenderLayerById<b_2>(layer.v4()) != null
+        return getRenderLayerById<BaseLayer>(layer.v4()) != null
     }
 
     fun countLayersOfType(layerType: Layer.LayerType): Int {
@@ -2014,7 +2014,7 @@ class CompositionModel(
         return this.models.indexOf(layer)
     }
 
-    fun removeRenderLayerById(id: Long): b_2? {
+    fun removeRenderLayerById(id: Long): BaseLayer? {
         baseLayerById.remove(id)
         var idx = 0
         for (l_ in this.baseLayers) {
@@ -2130,9 +2130,9 @@ class CompositionModel(
     }
 
     fun ibAmbientIntensity(): Float {
-        // The ambient IBL intensity is 22000 when r_2.n0 accepts this composition, otherwise
+        // The ambient IBL intensity is 22000 when Scene3DLayer.n0 accepts this composition, otherwise
         // 30000.
-        if (r_2.n0.a(this)) {
+        if (Scene3DLayer.n0.a(this)) {
             return 22000f
         }
         return 30000f
