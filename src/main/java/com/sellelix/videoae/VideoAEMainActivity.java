@@ -24,7 +24,6 @@ import com.global.LogcatHelper;
 import com.google.gson.reflect.TypeToken;
 import com.elrirel.MyBaseActivity;
 import com.elrirel.data.TYUserPublicInfo;
-import com.elrirel.mode.CacheCleaner;
 import com.elrirel.mode.EmojiDataLayer;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -38,7 +37,7 @@ import app.apprentice.UserDataLayer;
 import app.apprentice.UserPageFragment;
 import app.async.HideListener;
 import app.async.Supplier2;
-import cache2.CacheManager;
+import app.cache2.CacheManager;
 import app.config.MakerHub;
 import app.fragment2.ProfileFragment;
 import app.goods.GoodsManageLocator;
@@ -60,8 +59,8 @@ import ads.AdViewManager;
 import anim.TabPageTransformer;
 import callback.ActionCallback;
 import fragment.FragmentCallbacks;
-import home.HomepageFragment;
-import navigation.HomeNavigator;
+import app.explore.ExploreFragment;
+import app.state.HomeNavigator;
 import wakeup.WakeUpHelper;
 
 import layout.aftereffects.ui.works.AllWorksSettings;
@@ -240,7 +239,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         }
 
         if (AppSetting.getInstance().isPrivacyConfigOk()) {
-            CacheCleaner.trimCacheAsync();
+            com.elrirel.mode.CacheManager.trimCacheAsync();
         }
 
         noOpStartup();
@@ -272,16 +271,16 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         WorkUtils.defaultName = getString(R.string.default_work_name);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        HomeNavigator.setHomeListener(new HomeNavigator.HomeNavigatorListener() {
+        HomeNavigator.setListener(new HomeNavigator.HomeNavigatorListener() {
             @Override
-            public void onNavigateHome(FragmentActivity homeActivity) {
+            public void onActivityReady(FragmentActivity homeActivity) {
                 // When already on this activity, getting home means popping back-stack entries;
                 // the loop pops once per attached fragment, not per back-stack entry.
                 if(homeActivity instanceof VideoAEMainActivity){
                     List<Fragment> fragments = homeActivity.getSupportFragmentManager().getFragments();
                     if(fragments != null){
                         for(int i=0; i<fragments.size(); ++i){
-                            homeActivity.getSupportFragmentManager().Z0();
+                            homeActivity.getSupportFragmentManager().popBackStack();
                         }
                     }
                 }
@@ -733,7 +732,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         addPage(new PageEntry(new Supplier2<Fragment>() {
             @Override
             public Fragment get() {
-                return new HomepageFragment(getContainerId());
+                return new ExploreFragment(getContainerId());
             }
         }, tabSelectListener));
 
@@ -890,7 +889,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
                 }
 
                 if(f instanceof FragmentCallbacks){
-                    if( f instanceof HomepageFragment || f instanceof CreateToolFragment ||
+                    if( f instanceof ExploreFragment || f instanceof CreateToolFragment ||
                             f instanceof UserPageFragment)
                         continue;
 
