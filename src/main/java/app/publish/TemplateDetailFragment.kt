@@ -119,7 +119,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         binding.userImage.setOnClickListener {
             stopPlayback()
             templateItem.userInfo?.let {
-                UserNavigator.openUserProfile(containerId, activity!!, it)
+                UserNavigator.showUserProfile(containerId, activity!!, it)
             }
             AnalyticsTracker.sendUiAction("购买模板","用户图像")
         }

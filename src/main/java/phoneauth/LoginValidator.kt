@@ -1,0 +1,54 @@
+package phoneauth
+
+import android.net.Uri
+import com.elrirel.network.HttpManage
+
+/**
+ * The rules a sign-in must meet before it is saved or used: where it may come from (an https
+ * origin, nothing but scheme, host and port) and which saved data make a usable session.
+ */
+object LoginValidator {
+    @JvmStatic
+    fun isSecureOrigin(origin: String?): Boolean {
+        if (origin.isNullOrBlank()) return false
+        val uri = Uri.parse(origin)
+        val path = uri.path ?: ""
+        return "https" == uri.scheme?.lowercase() && !uri.host.isNullOrBlank() &&
+            (path.isEmpty() || path == "/") && uri.query == null && uri.fragment == null &&
+            uri.userInfo == null
+    }
+
+    @JvmStatic
+    fun isValidOrigin(origin: String?): Boolean = isSecureOrigin(origin)
+
+    /**
+     * A phone sign-in needs its token and the origin that issued it; an external (WeChat/QQ) one
+     * needs a token or the external data to sign in again; so does a config saved before the
+     * source was recorded.
+     */
+    @JvmStatic
+    fun isValidLogin(
+        loginSource: String?,
+        hasExternalData: Boolean,
+        hasLoginData: Boolean,
+        protectedServerOrigin: String?
+    ): Boolean = when (loginSource) {
+        "phone" -> hasLoginData && isValidOrigin(protectedServerOrigin)
+        "external", null -> hasLoginData || hasExternalData
+        else -> false
+    }
+
+    /** True when the captured user and token are still the signed-in ones. */
+    @JvmStatic
+    fun isSameSession(userId: String?, token: String?, currentUserId: String?, currentToken: String?): Boolean =
+        !token.isNullOrBlank() && userId == currentUserId && token == currentToken
+
+    /** The origin (scheme, host, port) of the API server this build talks to. */
+    @JvmStatic
+    fun protectedOrigin(isGooglePlay: Boolean): String? {
+        val uri = Uri.parse(HttpManage.getInstance().defaultBaseUrl)
+        val host = uri.host ?: return null
+        val port = if (uri.port == -1) "" else ":" + uri.port
+        return uri.scheme + "://" + host + port
+    }
+}
