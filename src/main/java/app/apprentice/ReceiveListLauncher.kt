@@ -12,11 +12,11 @@ object ReceiveListLauncher {
      *
      * @param fragmentManager Fragment管理器
      * @param containerId 容器ID，Fragment将被添加到该容器中
-     * @return 创建的ImageUrlUtils实例
+     * @return 创建的ReshareReceiveFragment实例
      */
-    fun openReceiveList(fragmentManager: FragmentManager, containerId: Int): ImageUrlUtils {
+    fun openReceiveList(fragmentManager: FragmentManager, containerId: Int): ReshareReceiveFragment {
         // 创建Fragment实例
-        val fragment = ImageUrlUtils()
+        val fragment = ReshareReceiveFragment()
 
         // 使用带时间戳的唯一标签
         val uniqueTag = "fragment" + System.currentTimeMillis()

@@ -339,14 +339,14 @@ internal fun payAsNonVip(
             // Only AETemplateItem and AECommonResource open a payment UI. Any other resource type
             // stops here without feedback.
             if (item is AETemplateItem) {
-                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().pay(
+                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().startPayment(
                     fragmentManager, fragmentContainerId, userId, needed, "aetemplate",
                     item.resId, item.title, opts, PayResumeAetemplate(item, context, fragmentContainerId, actionOnSucc))
             } else if (item is AECommonResource) {
                 // The application object must implement PaymentUiProvider, or this cast throws
                 // ClassCastException.
                 opts.add(Pair("restype", (item as AECommonResource).resType))
-                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().pay(
+                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().startPayment(
                     fragmentManager, fragmentContainerId, userId, needed, "commonres",
                     item.resId, item.title, opts, PayResumeCommon(item, context, fragmentContainerId, actionOnSucc))
             }
@@ -408,12 +408,12 @@ internal fun payAsVip(
             val opts = ArrayList<Pair<String, String>>()
             opts.add(Pair("whoshare", shareBy))
             if (item is AETemplateItem) {
-                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().pay(
+                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().startPayment(
                     fragmentManager, fragmentContainerId, userId, needed, "aetemplate",
                     item.resId, item.title, opts, PayResumeAetemplateVip(item, context, fragmentContainerId, actionOnSucc))
             } else if (item is AECommonResource) {
                 opts.add(Pair("restype", (item as AECommonResource).resType))
-                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().pay(
+                (MakerHub.getApplication() as PaymentUiProvider).providePaymentUI().startPayment(
                     fragmentManager, fragmentContainerId, userId, needed, "commonres",
                     item.resId, item.title, opts, PayResumeCommonVip(item, context, fragmentContainerId, actionOnSucc))
             }

@@ -92,7 +92,7 @@ class ImageSegmentation(context:Context) {
     // Public API for segmentation request.
     fun segmentImage(image: Bitmap, maskcolor: Int, useModNet: Boolean = false) : Bitmap? {
         // Every request shares the default token, so none is cancelled one by one.
-        val cancelToken = CancelToken.defaultCancelToken
+        val cancelToken = CancelToken.DEFAULT
         val result = segHandler.sendAndWait(waitTimeout, SegmentRequest(image, maskcolor, cancelToken, useModNet))
         // Null when nothing was produced or the request was skipped.
         return result as Bitmap?

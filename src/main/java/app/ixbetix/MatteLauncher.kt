@@ -19,11 +19,11 @@ object MatteLauncher {
         // The timestamp makes each tag unique, so repeated launches get separate back-stack
         // entries and separate fragment tags.
         val fragmentTag = "MatteColorCutout" + System.currentTimeMillis()
-        fragmentManager.n()
-            .u(android.R.anim.fade_in, android.R.anim.fade_out)
-            .c(fragmentId, fragment, fragmentTag)
-            .g(fragmentTag)
-            .i()
+        fragmentManager.beginTransaction()
+            .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+            .replace(fragmentId, fragment, fragmentTag)
+            .addToBackStack(fragmentTag)
+            .commit()
         return fragment
     }
 

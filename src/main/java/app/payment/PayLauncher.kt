@@ -11,7 +11,7 @@ import app.catalog.PayApi
  */
 class PayLauncher : PayApi {
 
-    override fun launchPay(
+    override fun startPayment(
         fm: FragmentManager?,
         containerId: Int,
         userId: String?,

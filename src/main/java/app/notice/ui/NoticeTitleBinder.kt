@@ -1,6 +1,6 @@
 package app.notice.ui
 
-import adapter.ViewCreatingAdapter
+import app.marquee.ViewCreatingAdapter
 import android.content.Context
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -12,7 +12,7 @@ class NoticeTitleBinder(context: Context) : ViewCreatingAdapter<ConstraintLayout
     /**
      * A null item produces a row with empty label text instead of failing.
      */
-    override fun createTitleView(data: MessageNoticeItem?): ConstraintLayout {
+    override fun createView(data: MessageNoticeItem?): ConstraintLayout {
         // Inflated without a parent, so layout params come from the caller that attaches it.
         val binding = MarqueeItemBinding.inflate(inflater)
         binding.label.text = data?.title
