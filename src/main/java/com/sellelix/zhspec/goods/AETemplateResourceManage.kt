@@ -23,7 +23,7 @@ import layout.ae.goods.modes.SearchItem
 import layout.ae.goods.modes.UserPublicAllInfo
 import layout.ae.goods.template.AETemplateItem
 import layout.ae.goods.template.TemplateItemBase
-import layout.engine.general.ResTypes
+import restype.ResTypes
 import layout.user.UserPromoteRecord
 import java.lang.reflect.Type
 import java.util.Date
