@@ -898,15 +898,15 @@ class AlbumPickerFragment(
         }
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
-            super.q(container, position, obj)
+            super.setPrimaryItem(container, position, obj)
         }
 
         override fun getItemPosition(`object`: Any): Int {
-            return super.f(`object`)
+            return super.getItemPosition(`object`)
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            super.b(container, position, `object`)
+            super.destroyItem(container, position, `object`)
         }
 
         /**

@@ -328,11 +328,11 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
     }
 
     private fun startServer() {
-        httpServer.u()
+        httpServer.start()
     }
 
     private fun stopServer() {
-        httpServer.x()
+        httpServer.stop()
     }
 
     private fun addItems(items: List<ShareResDataItem?>) {

@@ -113,10 +113,9 @@ class UploadHttpServer(val context: Context):NanoHTTPD(33643) {
     }
 
     override fun serve(session: IHTTPSession?) :Response {
-        val mime = ContentType.e
         val mimeStr = session!!.headers["content-type"]
         val d = ContentType(mimeStr).tryUTF8()
-        session.headers.put("content-type", d.c())
+        session.headers.put("content-type", d.getContentTypeHeader())
         val headers = session.headers
         val parms = session.getParameters()
         val method = session.getMethod()

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
-import androidx.work.j_2;
+import androidx.work.Logger;
 
 import work.executor.TaskExecutor;
 import work.listener.ResourceHolder;
@@ -27,7 +27,7 @@ public abstract class ConstraintTracker<T> {
     /**
      * Log tag passed to the logger's debug call below; the logger call chain is used as it stands.
      */
-    public static final String TAG = j_2.f("ConstraintTracker");
+    public static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
 
     public final Context appContext;
     public final TaskExecutor taskExecutor;
@@ -63,7 +63,7 @@ public abstract class ConstraintTracker<T> {
                 // listeners are handed the state already tracked.
                 if (listeners.size() == 1) {
                     state = getInitialState();
-                    j_2.c().a(TAG,
+                    Logger.get().debug(TAG,
                             String.format("%s: initial state = %s", getClass().getSimpleName(), state));
                     startTracking();
                 }

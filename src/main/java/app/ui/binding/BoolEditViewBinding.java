@@ -41,6 +41,12 @@ public final class BoolEditViewBinding implements androidx.viewbinding.ViewBindi
    * When attachToParent is true, parent must be non-null, or addView throws a
    * NullPointerException.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static BoolEditViewBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -33,6 +33,12 @@ public final class CancelTabBinding implements androidx.viewbinding.ViewBinding 
     this.parentLayout = parentLayout;
   }
 
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static CancelTabBinding bind(@NonNull View rootView) {
     int id;

@@ -66,6 +66,12 @@ public final class FadeEffectBinding implements androidx.viewbinding.ViewBinding
    * Inflates detached and then adds the view by hand, so the returned binding always wraps the
    * layout root and not parent. With attachToParent true, parent must be non-null.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static FadeEffectBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -139,6 +139,12 @@ public final class PartFaceAdjustBinding implements androidx.viewbinding.ViewBin
    * Inflates part_face_adjust and binds it. When attachToParent is true, parent must not be null,
    * or addView throws a NullPointerException.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static PartFaceAdjustBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

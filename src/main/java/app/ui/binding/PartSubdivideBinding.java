@@ -60,6 +60,12 @@ public final class PartSubdivideBinding implements androidx.viewbinding.ViewBind
    * Inflates part_subdivide and binds it. When attachToParent is true, parent must not be null, or
    * addView throws a NullPointerException.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static PartSubdivideBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -70,6 +70,12 @@ public final class ParticleVelocityBinding implements androidx.viewbinding.ViewB
    * Inflates detached and attaches afterwards if asked, so bind always receives the layout root.
    * parent must be non-null when attachToParent is true.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static ParticleVelocityBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -32,6 +32,12 @@ public final class TextMenuBinding implements androidx.viewbinding.ViewBinding {
     this.list = list;
   }
 
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static TextMenuBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {

@@ -44,6 +44,12 @@ public final class TransitionMoveBinding implements androidx.viewbinding.ViewBin
   /**
    * Inflates transition_move and binds it. When attachToParent is true, parent must be non-null.
    */
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static TransitionMoveBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -124,6 +124,12 @@ public final class UvMethodBinding implements androidx.viewbinding.ViewBinding {
    * params from parent while bind still gets the inflated layout root. If attachToParent is true,
    * parent must not be null or addView throws.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static UvMethodBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

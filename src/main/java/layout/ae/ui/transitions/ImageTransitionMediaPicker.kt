@@ -80,7 +80,7 @@ internal class ImageTransitionMediaPicker(
 		}
 	}
 	private val fragmentCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
-		override fun d(fm: FragmentManager, fragment: Fragment) {
+		override fun onFragmentDestroyed(fm: FragmentManager, fragment: Fragment) {
 			if (fragment === mediaDialog && !importStarted) hidePanel()
 		}
 	}
