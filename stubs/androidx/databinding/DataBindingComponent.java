@@ -1,9 +1,7 @@
+// Stand-in for androidx.databinding.DataBindingComponent: the data-binding compiler generates it
+// per app (no artifact holds it), and the served databinding-runtime (9.0.0 only) does not fit this
+// build. This app declares no binding adapters, so the component has no members.
 package androidx.databinding;
 
-/**
- * Stands in for the interface that the data-binding compiler generates into each app (the
- * published databinding-runtime refers to it but does not carry it). The app declares no
- * binding adapters that need an instance, so the interface has no members.
- */
 public interface DataBindingComponent {
 }

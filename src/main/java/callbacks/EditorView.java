@@ -12,7 +12,7 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.undos.MyUndoManager;
 
@@ -30,7 +30,7 @@ import app.editor.NamedEntry;
 
 import app.calsario.GradientPropertyView;
 
-import action.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.async.HideListener;
 
@@ -96,7 +96,7 @@ public interface EditorView {
     MyUndoManager getUndoManager();
     MyUndoManager getRedoManager();
 
-    void attachLayerListener(e_2 model);
+    void attachLayerListener(CompositionModel model);
 
     void bindPropertyView(GradientPropertyView view, Layer layer);
 
@@ -189,4 +189,36 @@ public interface EditorView {
     boolean canUndo();
     void setOnChangeListener(ResCallback listener);
     void seekPreview(double start, double end);
+
+    /**
+     * The same settings stack, activity, undo manager, resource manager and fragment manager
+     * under the names other panels use.
+     */
+    default ViewStack getRootViewStack() {
+        return getSettings();
+    }
+
+    default ViewStack getViewStack() {
+        return getSettings();
+    }
+
+    default ViewStack getSettingsStack() {
+        return getSettings();
+    }
+
+    default FragmentActivity getCurrentActivity() {
+        return getActivity();
+    }
+
+    default MyUndoManager getUndoManage() {
+        return getUndoManager();
+    }
+
+    default ResourceManager getResourceManage() {
+        return getEffectsController();
+    }
+
+    default FragmentManager getCurrentFragmentManage() {
+        return getFragmentManager();
+    }
 }

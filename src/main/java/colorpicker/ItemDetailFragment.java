@@ -33,13 +33,13 @@ import com.elrirel.data.MyEmojiItem;
 import com.elrirel.data.MySize;
 import com.elrirel.mode.MyImageManage;
 
-import navigation.HomeNavigator;
+import app.state.HomeNavigator;
 
 import java.lang.ref.WeakReference;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import base.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * Detail screen for one emoji item: shows its best-quality GIF with a download progress ring, an

@@ -8,11 +8,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.animation.animatable.AnimatableTextProperties;
-import com.airbnb.lottie.animation.keyframe.b_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.d_2;
 import com.airbnb.lottie.animation.keyframe.m_2;
 import com.airbnb.lottie.animation.keyframe.r_2;
-import com.airbnb.lottie.animation.keyframe.s_2;
+import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.t_2;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.layer.x_2;
@@ -51,7 +51,7 @@ public class TextAnimator {
     public t_2 textSpacing;
 
     @Nullable
-    public s_2 transform;
+    public PureTransformKeyframeAnimation transform;
 
     @Nullable
     public m_2 blur;
@@ -71,7 +71,7 @@ public class TextAnimator {
      * Adds the animation only if the layer does not already hold it, then calls J0 with g0, the
      * same step attach ends with.
      */
-    public void addAnimation(b_2<?, ?> animation) {
+    public void addAnimation(BaseKeyframeAnimation<?, ?> animation) {
         if (animation != null) {
             WeakReference<y_2> ref = layerRef;
             if (ref != null) {
@@ -303,7 +303,7 @@ public class TextAnimator {
         if (f == 0) {
             return;
         }
-        s_2 tra = transform;
+        PureTransformKeyframeAnimation tra = transform;
         if (tra == null) {
             return;
         }
@@ -398,9 +398,9 @@ public class TextAnimator {
             if (v.x != 1 || v.y != 1 || v.z != 1) {
                 m.preTranslate(pos1.x, pos1.y);
 
-                float scaleX = s_2.s(v.x);
-                float scaleY = s_2.s(v.y);
-                float scaleZ = s_2.s(v.z);
+                float scaleX = PureTransformKeyframeAnimation.s(v.x);
+                float scaleY = PureTransformKeyframeAnimation.s(v.y);
+                float scaleZ = PureTransformKeyframeAnimation.s(v.z);
                 // a zero scale on any axis collapses all axes
                 if (scaleX == 0) {
                     scaleY = scaleZ = 0;
@@ -465,11 +465,11 @@ public class TextAnimator {
         return getRangeSelector().covers(index, totalLen);
     }
 
-    public void removeAnimation(b_2<?, ?> animation) {
+    public void removeAnimation(BaseKeyframeAnimation<?, ?> animation) {
         if (animation != null) {
             WeakReference<y_2> r = this.layerRef;
             if (r != null) {
-                com.airbnb.lottie.model.layer.b_2 l = r.get();
+                com.airbnb.lottie.model.layer.BaseLayer l = r.get();
                 if (l != null) {
                     l.A0(animation);
                 }
@@ -484,7 +484,7 @@ public class TextAnimator {
     public void detachAnimations() {
         WeakReference<y_2> r = this.layerRef;
         if (r != null) {
-            com.airbnb.lottie.model.layer.b_2 l = r.get();
+            com.airbnb.lottie.model.layer.BaseLayer l = r.get();
             if (fillOpacity != null) {
                 l.B0(fillOpacity.a);
                 fillOpacity = null;
@@ -523,7 +523,7 @@ public class TextAnimator {
      * Once the last property animation is gone, the remaining ones are detached as well.
      */
     public void removeSpacingAnimation() {
-        com.airbnb.lottie.model.layer.b_2 l = layerRef.get();
+        com.airbnb.lottie.model.layer.BaseLayer l = layerRef.get();
         if (l != null) {
             if (textSpacing != null) {
                 l.B0(textSpacing.a);

@@ -4,6 +4,9 @@ import androidx.fragment.app.FragmentActivity
 import app.resource2.ResourceItemBase
 import layout.ae.goods.base.UserBaseResource
 
+object ListFragmentLauncher {
+
+@JvmStatic
 fun openListFragment(activity: FragmentActivity, fragmentContainerId: Int): SearchResultFragment<ResourceItemBase<UserBaseResource>> {
     val fragmentManager = activity.supportFragmentManager
     // A timestamp suffix gives each opened list its own tag, so repeated opens do not clash in the
@@ -16,4 +19,5 @@ fun openListFragment(activity: FragmentActivity, fragmentContainerId: Int): Sear
     // the same tag.
     fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(fragmentContainerId, newFragment, curTag).addToBackStack(curTag).commit()
     return newFragment
+}
 }

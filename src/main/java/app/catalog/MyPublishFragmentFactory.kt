@@ -1,4 +1,3 @@
-@file:JvmName("MyPublishFragmentFactory")
 
 package app.catalog
 
@@ -6,7 +5,10 @@ import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
 import layout.ae.goods.data.AECommonResource
 
+object MyPublishFragmentFactory {
+
 /// Shows a ResourceCategoryFragment in the given container and adds it to the back stack
+@JvmStatic
 fun showMyPublishFragment(
     fragmentContainerId: Int, activity: FragmentActivity, showCataBar: Boolean,
     resType: String,
@@ -28,4 +30,5 @@ fun showMyPublishFragment(
         .addToBackStack(tag)
         .commit()
     return resFragment
+}
 }

@@ -3,6 +3,8 @@ package app.catalog
 import androidx.fragment.app.FragmentActivity
 import layout.ae.goods.modes.ResourceShareRecord
 
+object ShareRecordDetailLauncher {
+
 fun showShareRecordDetail(fragmentContainerId: Int, activity: FragmentActivity,
                           shareRecordItem: ResourceShareRecord
 ): ShareRecordDetailFragment {
@@ -18,4 +20,5 @@ fun showShareRecordDetail(fragmentContainerId: Int, activity: FragmentActivity,
         .commit()
     // The fragment is returned so the caller can keep a reference to it.
     return fragment
+}
 }

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import ae.melvinor.ImageCacheManager
 import analytics.BitmapPool
-import app.analytics.AnalyticsSession
+import app.analytics.AttemptTrace as AnalyticsSession
 import app.analytics.OperationSpan
 import app.audio.AudioClip
 import app.audio.effect.PcmTimeUtils
@@ -19,7 +19,7 @@ import app.encode.FrameExporter
 import app.encode.MediaWriter
 import app.encode.Mp4Writer
 import app.encode.SurfaceAvcEncoder
-import app.listener.DownloadListener
+import download.DownloadListener
 import app.render2.CaptureRecord
 import app.render2.DiagnosticTracer
 import app.render2.Readback

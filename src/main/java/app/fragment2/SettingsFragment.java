@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.elrirel.R;
 import com.global.LogcatHelper;
 import com.elrirel.mode.EmojiDataLayer;
 import com.elrirel.mode.MyImageManage;
@@ -60,12 +61,12 @@ import app.util2.ThreadPools;
 
 import app.ui.language.LanguageFragment;
 
-import adapter.SettingsAdapter;
+import app.setting.SettingsAdapter;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 
-import contract.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 public class SettingsFragment extends Fragment implements AdapterView.OnItemSelectedListener, View.OnClickListener, FragmentCallbacks {
 

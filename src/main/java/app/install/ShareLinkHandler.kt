@@ -8,7 +8,7 @@ import app.apprentice.UserPageFragment
 import app.config.MakerHub
 import app.plugin.ModuleHost
 import app.publish.AETemplateFlow
-import app.result.ResultCallback
+import callback.ResultCallback
 import app.splash.TencentAdProvider
 import app.stat.StatSdk
 import app.ui.ToastUtils
@@ -146,11 +146,11 @@ class ShareLinkHandler : ModuleHost {
         if (AppSetting.getInstance().isPrivacyConfigOk) {
             StatSdk.initAfterPrivacy(application)
         }
-        TencentAdProvider.init(application)
+        TencentAdProvider.instance.init(application)
     }
 
     override fun teardown(appcontext: Application) {
-        TencentAdProvider.unregisterListener()
+        TencentAdProvider.instance.unregisterListener()
     }
 
     override fun onResume() {

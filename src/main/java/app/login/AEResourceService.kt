@@ -5,7 +5,7 @@ import app.async.HideListener
 import app.async.Predicate
 import app.cache.EffectUploader
 import app.publish.TemplateUploadTask
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MyHttpReturnValue
@@ -24,7 +24,7 @@ import layout.user.UserPromoteRecord
 import local.LocalItem
 import record.RecordItem
 import sync.SyncItem
-import upload.ResourceUploadTask
+import app.catalog.ResourceUploadTask
 
 /**
  * Resource, template and record operations. Paged loaders take a start offset and a count and

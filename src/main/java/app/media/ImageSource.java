@@ -20,11 +20,11 @@ import app.util2.BitmapUtils;
 import imagecore.DisplayOptions;
 import imagecore.ImageEngine;
 
-import imageassist.Dimensions;
+import imaging.Dimensions;
 
 import imagedecode.DecodingInfo;
 
-import imageutils.CacheKeyFactory;
+import cacheutils.CacheKeyFactory;
 
 /**
  * Still image as a MediaItem: one frame, no duration, and its size is decoded lazily on first

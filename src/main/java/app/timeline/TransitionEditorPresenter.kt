@@ -3,10 +3,10 @@ package app.timeline
 import android.graphics.RectF
 import android.text.TextUtils
 import ae.melvinor.ResourceHolder
-import ae.soldarex.select.ResourceUploadTask
+import ae.soldarex.select.TransitionUploadTask as ResourceUploadTask
 import analytics.MediaFrameCache
 import app.action.GoodsAction
-import app.anim.Interpolators
+import interpolation.Interpolators
 import app.dialog3.SearchLauncher
 import app.editor.PlayerCallback
 import app.goods.GoodsManageLocator

@@ -18,7 +18,7 @@ import com.elrirel.mode.MyImageManage;
 import com.elrirel.utils.FileUtils;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
-import engine.ImageEngine;
+import imagecore.ImageEngine;
 
 import java.io.InputStream;
 
@@ -27,7 +27,7 @@ import media.ResourceHolder;
 import analytics.BitmapPool;
 import analytics.MediaFrameCache;
 
-import resource.ImageResource;
+import ae.melvinor.ImageResource;
 import ae.melvinor.ResourceManager;
 
 import pl.droidsonroids.gif.GifIOException;

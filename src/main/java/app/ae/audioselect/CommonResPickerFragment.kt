@@ -9,12 +9,12 @@ import app.dialog3.SearchLauncher
 import app.goods.goodsManage
 import app.resource2.CommonResourceHelper
 import app.resource2.IListOperation
-import app.resource2.ItemUIBase
+import app.resource2.ResourceItemBase as ItemUIBase
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.airbnb.lottie.model.g
 import com.elrirel.R

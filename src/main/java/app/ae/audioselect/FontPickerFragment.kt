@@ -9,8 +9,8 @@ import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator
 import app.login.ResListUtils
 import app.resource2.CommonResourceHelper
-import commonres.IListOperation
-import commonres.ItemUIBase
+import app.resource2.IListOperation
+import app.resource2.ResourceItemBase as ItemUIBase
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.Md5Utils
@@ -20,7 +20,7 @@ import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.FontDataHandler

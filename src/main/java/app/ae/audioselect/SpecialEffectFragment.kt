@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.dialog3.SearchLauncher
 import app.goods.GoodsManageLocator
-import app.popup.PopupUtils
+import popup.PopupUtils
 import app.resource2.ResourceItemBase
 import app.util2.AppLogger
 import app.util2.ThreadPools

@@ -2,7 +2,7 @@ package app.animation.valueeditor
 
 import android.widget.TextView
 import com.airbnb.lottie.model.layer.Layer
-import functional.ResultCallback
+import callback.ResultCallback
 import app.async.Predicate
 import app.async.TriFunction
 
@@ -11,8 +11,8 @@ import app.async.TriFunction
  * interface defaults through.
  */
 abstract class AbstractPropertyDelegate<K,V>: PropertyDelegate<K,V>{
-    override val keyframeCreator: Layer.u_2<K>
-        get() = Layer.g0 as Layer.u_2<K>
+    override val keyframeCreator: Layer.IKeyframeCreator<K>
+        get() = Layer.g0 as Layer.IKeyframeCreator<K>
 
     override val textAdapter: ResultCallback<TextView, Float>?
         get() = super.textAdapter

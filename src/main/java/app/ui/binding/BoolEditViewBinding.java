@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import com.elrirel.R;
  * Holds the checkbox, the name label and the title container of bool_edit_view, with a
  * ConstraintLayout root.
  */
-public final class BoolEditViewBinding implements androidx.viewbinding.ViewBinding {
+public final class BoolEditViewBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -68,19 +70,19 @@ public final class BoolEditViewBinding implements androidx.viewbinding.ViewBindi
     int id;
     missingId: {
       id = R.id.checkBox4;
-      CheckBox checkBox4 = (CheckBox) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      CheckBox checkBox4 = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkBox4 == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextView name = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.title_container;
-      ConstraintLayout titleContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout titleContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (titleContainer == null) {
         break missingId;
       }

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -12,7 +14,7 @@ import com.elrirel.R;
 /**
  * Holds the views of a layout whose root is a RelativeLayout that also serves as parentLayout.
  */
-public final class CancelTabBinding implements androidx.viewbinding.ViewBinding {
+public final class CancelTabBinding implements ViewBinding {
   @NonNull
   public final RelativeLayout rootView;
 
@@ -46,13 +48,13 @@ public final class CancelTabBinding implements androidx.viewbinding.ViewBinding 
     // missing view for the error message.
     missingId: {
       id = R.id.btn_cancel;
-      ImageButton cancelButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ImageButton cancelButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.tab_me;
-      TextView tabMe = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView tabMe = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabMe == null) {
         break missingId;
       }

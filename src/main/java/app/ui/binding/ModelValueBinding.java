@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,7 @@ import layout.common.SafeImageView;
 /**
  * Holds the views of model_value: an image, its container, an icon and a label, all required.
  */
-public final class ModelValueBinding implements androidx.viewbinding.ViewBinding {
+public final class ModelValueBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -72,13 +74,13 @@ public final class ModelValueBinding implements androidx.viewbinding.ViewBinding
     // missing one.
     missingId: {
       id = R.id.first;
-      SafeImageView firstImage = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      SafeImageView firstImage = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.first_container;
-      ConstraintLayout firstContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout firstContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (firstContainer == null) {
         break missingId;
       }
@@ -86,13 +88,13 @@ public final class ModelValueBinding implements androidx.viewbinding.ViewBinding
       // The view under R.id.textView268 is cast to ImageView. If it has a different type, this
       // cast throws ClassCastException.
       id = R.id.textView268;
-      ImageView icon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.textView273;
-      TextView label = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

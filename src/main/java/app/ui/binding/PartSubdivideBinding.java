@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,7 @@ import layout.common.SeekBarWithAddAndMinus;
  * Holds the views of part_subdivide. The ids match some ids in part_face_adjust, but each lookup
  * runs only within the root it is given, so the shared names do not clash.
  */
-public final class PartSubdivideBinding implements androidx.viewbinding.ViewBinding {
+public final class PartSubdivideBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -88,37 +90,37 @@ public final class PartSubdivideBinding implements androidx.viewbinding.ViewBind
     int id;
     missingId: {
       id = R.id.hide_bt4;
-      SafeImageView hideBt4 = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      SafeImageView hideBt4 = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
       if (hideBt4 == null) {
         break missingId;
       }
 
       id = R.id.seekBarWithAddAndMinus1;
-      SeekBarWithAddAndMinus seekBarWithAddAndMinus1 = (SeekBarWithAddAndMinus) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      SeekBarWithAddAndMinus seekBarWithAddAndMinus1 = (SeekBarWithAddAndMinus) ViewBindings.findChildViewById(rootView, id);
       if (seekBarWithAddAndMinus1 == null) {
         break missingId;
       }
 
       id = R.id.textView192;
-      TextView textView192 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView textView192 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView192 == null) {
         break missingId;
       }
 
       id = R.id.textView203;
-      TextView textView203 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView textView203 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView203 == null) {
         break missingId;
       }
 
       id = R.id.textView204;
-      TextView textView204 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView textView204 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView204 == null) {
         break missingId;
       }
 
       id = R.id.textView213;
-      TextView textView213 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView textView213 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView213 == null) {
         break missingId;
       }

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,7 @@ import layout.common.valueedit.SlideValueEditor;
  * Holds the views of R.layout.particle_velocity_ui, each resolved once by ID in bind and kept in a
  * final field.
  */
-public final class ParticleVelocityBinding implements androidx.viewbinding.ViewBinding {
+public final class ParticleVelocityBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -97,49 +99,49 @@ public final class ParticleVelocityBinding implements androidx.viewbinding.ViewB
     // After any break, id holds the ID whose lookup returned null.
     missingId: {
       id = R.id.acceleration;
-      AccelerationUI acceleration = (AccelerationUI) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      AccelerationUI acceleration = (AccelerationUI) ViewBindings.findChildViewById(rootView, id);
       if (acceleration == null) {
         break missingId;
       }
 
       id = R.id.containerscroll;
-      ScrollView containerScroll = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ScrollView containerScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (containerScroll == null) {
         break missingId;
       }
 
       id = R.id.hide;
-      SafeImageView hide = (SafeImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      SafeImageView hide = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
       if (hide == null) {
         break missingId;
       }
 
       id = R.id.hide_container;
-      LinearLayout hideContainer = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      LinearLayout hideContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (hideContainer == null) {
         break missingId;
       }
 
       id = R.id.item_container;
-      ConstraintLayout itemContainer = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout itemContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (itemContainer == null) {
         break missingId;
       }
 
       id = R.id.max_velocity;
-      LimitVelocityUI maxVelocity = (LimitVelocityUI) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      LimitVelocityUI maxVelocity = (LimitVelocityUI) ViewBindings.findChildViewById(rootView, id);
       if (maxVelocity == null) {
         break missingId;
       }
 
       id = R.id.start_speed_range;
-      SlideValueEditor startSpeedRange = (SlideValueEditor) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      SlideValueEditor startSpeedRange = (SlideValueEditor) ViewBindings.findChildViewById(rootView, id);
       if (startSpeedRange == null) {
         break missingId;
       }
 
       id = R.id.textView44;
-      TextView textView44 = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView textView44 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView44 == null) {
         break missingId;
       }

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.elrirel.R;
 /**
  * Holds an image and a RecyclerView inside a ConstraintLayout root.
  */
-public final class TextMenuBinding implements androidx.viewbinding.ViewBinding {
+public final class TextMenuBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -57,13 +59,13 @@ public final class TextMenuBinding implements androidx.viewbinding.ViewBinding {
     // error below.
     missingId: {
       id = R.id.imageView70;
-      ImageView image = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      ImageView image = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
       id = R.id.list;
-      RecyclerView list = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }

@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.elrirel.R;
 /**
  * Holds the four required views of the transition_move layout, with a LinearLayout as the root.
  */
-public final class TransitionMoveBinding implements androidx.viewbinding.ViewBinding {
+public final class TransitionMoveBinding implements ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 
@@ -72,25 +74,25 @@ public final class TransitionMoveBinding implements androidx.viewbinding.ViewBin
     int id;
     missingId: {
       id = R.id.downlayer_ly;
-      RelativeLayout downlayerLy = (RelativeLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      RelativeLayout downlayerLy = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (downlayerLy == null) {
         break missingId;
       }
 
       id = R.id.moveleft;
-      TextView moveleft = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView moveleft = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (moveleft == null) {
         break missingId;
       }
 
       id = R.id.moveright;
-      TextView moveright = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      TextView moveright = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (moveright == null) {
         break missingId;
       }
 
       id = R.id.uplayer_ly;
-      RelativeLayout uplayerLy = (RelativeLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      RelativeLayout uplayerLy = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (uplayerLy == null) {
         break missingId;
       }

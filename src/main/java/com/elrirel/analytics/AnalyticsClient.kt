@@ -2,9 +2,9 @@ package com.elrirel.analytics
 
 import android.app.Application
 import analytics.AppSetting
-import tracking.AnalyticsSession
+import app.analytics.AnalyticsSession
 import app.analytics.CancelRegistry
-import tracking.ImageUrlUtils
+import app.util2.ObjectSerializer
 import app.analytics.ServerEndpointResolver
 import app.analytics.SessionClient
 import app.analytics.UploadAck
@@ -104,8 +104,8 @@ internal class AnalyticsClient(
         }
         val httpManage = HttpManage.getInstance()
         val configured = AppSetting.getInstance().getString("product_analytics_https_origin")
-        val base = ServerEndpointResolver.resolveBaseUrl(configured, httpManage.currentServerUrl)
-        val payload = ImageUrlUtils.getGson().toJson(body)
+        val base = ServerEndpointResolver.resolveBaseUrl(configured, httpManage.defaultBaseUrl)
+        val payload = ObjectSerializer.getGson().toJson(body)
         val builder = Request.Builder()
             .url("$base/api/analytics/v1/$path")
             .post(payload.toRequestBody("application/json".toMediaType()))
@@ -114,9 +114,9 @@ internal class AnalyticsClient(
         }
         // The Authorization header is added only when a login exists and authentication is
         // requested. Anonymous events never carry it.
-        if (authenticate && !httpManage.userLoginProvider.isEmpty()) {
+        if (authenticate && httpManage.userLoginProvider.isLoggedIn()) {
             val headers = mutableMapOf<String, String>()
-            httpManage.userLoginProvider.addHeaders(headers)
+            httpManage.userLoginProvider.setRequestHeaders(headers)
             headers["Authorization"]?.let { builder.header("Authorization", it) }
         }
         // The same consent and account check is passed to register, and a null result means the

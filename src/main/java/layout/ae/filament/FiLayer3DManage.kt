@@ -21,7 +21,7 @@ import app.util2.ThreadPools
 import app.animation.timeline.ViewportMapper
 import app.graph.BitmapTransforms
 import app.graph.CameraInfo
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 import clips.ClipResource
 import dratetec.DrateTecValue
 import com.airbnb.lottie.model.layer.t_2
@@ -54,7 +54,7 @@ import com.sellelix.math.Vector3
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import functional.ValueSupplier
-import lifecycle.Disposable
+import app.async.Disposable
 import media.FrameSize
 import sizing.SizeCoordinates
 import java.io.File

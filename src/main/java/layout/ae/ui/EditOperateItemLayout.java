@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.r_2;
+import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.z_2;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -33,7 +33,7 @@ import com.elrirel.data.maker_entity.VideoToGifItem;
 import com.elrirel.utils.Tuple;
 import com.elrirel.utils.UserAction;
 
-import actions.ActionCallback;
+import app.callback.ActionCallback;
 
 import app.picker.DialogHelper;
 import app.picker.LoadingDialog;
@@ -92,7 +92,7 @@ import app.ui.ToastUtils;
 
 import app.select.MultiSelectDialog;
 import app.particle.ParticleLayer;
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 import ui.viewstack.ViewStack;
 
 /**
@@ -955,7 +955,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     /**
      * This also stores the list in lastSelectedLayers, which the head-tail align action reads
-     * later. An r_2 single selection gets an empty menu, and a null list returns an empty menu.
+     * later. An Scene3DLayer single selection gets an empty menu, and a null list returns an empty menu.
      */
     public List<NamedEntry> createTopMenuItems(List<Layer> layerList) {
         lastSelectedLayers = layerList;
@@ -964,7 +964,7 @@ public class EditOperateItemLayout extends FrameLayout {
             boolean inShowOrHide = editor.getComposition().L().lc();
             if (lastSelectedLayers.size() == 1) {
                 Layer layer = lastSelectedLayers.get(0);
-                if (layer instanceof r_2) {
+                if (layer instanceof Scene3DLayer) {
                     return topMenuItems;
                 }
                 topMenuItems.add(new NamedEntry(getContext().getString(R.string.delete), deleteAction));
@@ -2125,7 +2125,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addParticleLayer() {
-        com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
         ParticleLayer layer = ParticleLayer.Companion.create(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
@@ -2161,8 +2161,8 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void addPure3DLayer() {
-        com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
-        com.airbnb.lottie.model.layer.m_2 layer = com.airbnb.lottie.model.layer.m_2.k0.a(model);
+        com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
+        com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.k0.a(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().B0();
@@ -2209,7 +2209,7 @@ public class EditOperateItemLayout extends FrameLayout {
         editor.showPanel(layout);
     }
 
-    public void showSelectModel(com.airbnb.lottie.model.layer.m_2 layer) {
+    public void showSelectModel(com.airbnb.lottie.model.layer.Pure3DLayer layer) {
         SelectModelUI ui = new SelectModelUI(getContext(), layer, editor);
         editor.getViewStack().push(ui);
     }
@@ -2354,7 +2354,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                com.airbnb.lottie.model.layer.e_2 model = editor.getComposition().L();
+                                com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
                                 z_2 transitionLayer = new z_2(editor.getComposition(), model);
                                 transitionLayer.ta();
 

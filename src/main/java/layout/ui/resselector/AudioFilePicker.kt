@@ -11,6 +11,8 @@ import app.util2.ListUtils
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 
+object AudioFilePicker {
+
 private val typeName="Mp3DataH"
 fun getAudioTypeName(): String {
     return typeName
@@ -51,4 +53,5 @@ fun showAudioSelector(fragmentId: Int,
             .add(fragmentId, fragment, tag).addToBackStack(tag)
             .commit()
     }
+}
 }

@@ -11,6 +11,8 @@ import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.FontManager
 
+object FontFilePicker {
+
 private val typeName="FontData"
  fun getFontTypeName(): String {
     return typeName
@@ -49,4 +51,5 @@ fun showFontSelector(forupload:Boolean, fragmentId: Int,
             .add(fragmentId, fragment, tag).addToBackStack(tag)
             .commit()
     }
+}
 }

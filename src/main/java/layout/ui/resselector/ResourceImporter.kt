@@ -11,6 +11,8 @@ import layout.ae.goods.data.AECommonResource
 import layout.ae.goods.transition.AETransitionItem
 import net.lingala.zip4j.exception.ZipException
 
+object ResourceImporter {
+
 fun getResourcePath(item:AECommonResource):String{
     return  FileUtils.getOrCreateSubDir(FileUtils.getTransitionsDir(),item.resId)
 }
@@ -68,4 +70,5 @@ fun importResource( fullpath:String, deletesrc: Boolean= true):AECommonResource{
     if(deletesrc)
         FileUtils.deleteFile(fullpath)
     return res
+}
 }

@@ -10,6 +10,8 @@ import app.util2.ListUtils
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 
+object SvgFilePicker {
+
 private val typeName="SVG"
  fun getSvgTypeName(): String {
     return typeName
@@ -45,4 +47,5 @@ fun showSvgSelector(forUpload:Boolean, fragmentId: Int,
             .add(fragmentId, fragment, tag).addToBackStack(tag)
             .commit()
     }
+}
 }

@@ -29,9 +29,9 @@ import com.airbnb.lottie.model.content.l0_2;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
-import com.airbnb.lottie.model.layer.e_2;
+import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.m_2;
+import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.s_2;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.persist.Point3D;
@@ -45,7 +45,7 @@ import app.layer.renderer.RendererFactory;
 import app.layer.renderer.SceneLayerController;
 
 import callback.ResultCallback;
-import callback.ResultCallback2;
+import app.callback.ResultCallback2;
 
 import app.analytics.LayerFeatureTracker;
 
@@ -73,7 +73,7 @@ import viewpage.ViewPage;
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
 
-import resource.ResourceHolder;
+import ae.melvinor.ResourceHolder;
 
 import app.data.TimelineHost;
 
@@ -137,7 +137,7 @@ import app.ui.ToastUtils;
 import app.async.BitmapCallback;
 import app.async.HideListener;
 
-import color.ColorDefaults;
+import colors.ColorDefaults;
 
 import animation.ActionDispatcher;
 
@@ -2047,7 +2047,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Image layers get the image tool. s_2, a_2, e_2, m_2 and particle layers get the rename tool.
+     * Image layers get the image tool. s_2, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
      * Every other layer gets the base panel.
      */
     public LayerToolsPanel createOperateUI(Layer layer) {
@@ -2057,9 +2057,9 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof a_2) {
             return new RenameLayerTool(layer, editorHost, getContext());
-        } else if (layer instanceof e_2) {
+        } else if (layer instanceof CompositionModel) {
             return new RenameLayerTool(layer, editorHost, getContext());
-        } else if (layer instanceof m_2) {
+        } else if (layer instanceof Pure3DLayer) {
             return new RenameLayerTool(layer, editorHost, getContext());
         }else if(layer instanceof ParticleLayer){
             return new RenameLayerTool(layer, editorHost, getContext());

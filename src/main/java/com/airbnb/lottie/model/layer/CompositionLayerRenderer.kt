@@ -13,7 +13,7 @@ import androidx.core.util.Pools
 import analytics.PerfRegistry
 import analytics.PerfStat
 import animation.keyframe.SceneManager
-import timeline.getTypeName
+import app.animation.timeline.getTypeName
 import app.data.RenderThreadTasks
 import app.pixelbuffer.PixelBuffer
 import app.render2.DiagnosticTracer
@@ -29,7 +29,7 @@ import app.util2.CancelToken
 import com.airbnb.lottie.model.DrawRequest
 import com.sellelix.math.Matrix4
 import com.elrirel.data.MySize
-import action.ActionCallback
+import app.callback.ActionCallback
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicBoolean

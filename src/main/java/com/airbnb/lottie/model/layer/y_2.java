@@ -61,14 +61,14 @@ import app.animation.wrap.TextSegmenter;
 import app.animation.animatable.AnimatableTextProperties;
 import app.animation.timeline.TextFrameData;
 import app.animation.timeline.TextureOrColor;
-import theme.ColorDefaults;
+import colors.ColorDefaults;
 import timeline.TimeSyncTarget;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
 import util.CollectionsHelper;
-import util.ThreadUtils;
+import com.elrirel.utils.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Text layer: lays out, animates and draws text per character, in 2D onto a canvas or as per-glyph
  * nodes for the 3D path, and builds the cache keys for each render stage.
  */
-public class y_2 extends b_2 {
+public class y_2 extends BaseLayer {
     /**
      * Shared start and end gradient handle dots, created lazily on first use and reused by every
      * instance.
@@ -185,7 +185,7 @@ public class y_2 extends b_2 {
 
     public y_2(x_2 layerModel) {
         super(layerModel);
-        j0 = "TextLayer";
+        j0 = "x_2";
         k0 = new HashMap<>();
         q0 = new Paint(1) {
             {
@@ -320,7 +320,7 @@ public class y_2 extends b_2 {
         MySize size = E().E4();
         Bitmap bitmap = BitmapPool.obtainArgb8888(size.width, size.height);
         if (bitmap == null) {
-            Log.e("TextLayer", "OOM on createLayerSurface");
+            Log.e("x_2", "OOM on createLayerSurface");
             return null;
         }
         // A layer that is not visible gets the blank surface without any drawing.
@@ -339,7 +339,7 @@ public class y_2 extends b_2 {
         // full surface.
         Bitmap part = BitmapUtils.cropToRect(bitmap, f.D4());
         if (part == null) {
-            AppLogger.error("TextLayer", "failed to create part bitmap for rendertexture");
+            AppLogger.error("x_2", "failed to create part bitmap for rendertexture");
             return null;
         }
         return part;
@@ -402,7 +402,7 @@ public class y_2 extends b_2 {
         MySize size = E().E4();
         Bitmap surface = BitmapPool.obtainArgb8888(size.getWidth(), size.getHeight());
         if (surface == null) {
-            Log.e("TextLayer", "OOM on createLayerSurface");
+            Log.e("x_2", "OOM on createLayerSurface");
             return null;
         }
         if (U0()) {
@@ -723,7 +723,7 @@ public class y_2 extends b_2 {
                         trackingSpan = 0.0F;
                     }
                 } catch (Exception e) {
-                    AppLogger.exception("TextLayer", e);
+                    AppLogger.exception("x_2", e);
                 }
             }
             c1(bounds);
@@ -731,7 +731,7 @@ public class y_2 extends b_2 {
         }
         // Without glyph positions the bounds stay empty and are not cached, so the next call tries
         // again.
-        AppLogger.error("TextLayer", "textinfos is null or empty");
+        AppLogger.error("x_2", "textinfos is null or empty");
         return bounds;
     }
 
@@ -758,13 +758,13 @@ public class y_2 extends b_2 {
     public PointF N1() {
         DocumentData data = J1();
         if (data != null) {
-            com.airbnb.lottie.animation.keyframe.s_2 transform = k;
+            com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation transform = k;
             if (transform.a != null && transform.b != null) {
                 Rect bound = data.getBound();
                 Point3D anchorPoint = k.a.h().getAnchorPoint();
                 Point3D position = k.b.h();
-                com.airbnb.lottie.animation.keyframe.k_2 layerSpace = f.I3();
-                com.airbnb.lottie.animation.keyframe.k_2 screenSpace = f.Q4();
+                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
+                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace = f.Q4();
                 return MatrixUtils.computeAnchorOffset(Z1(layerSpace, screenSpace, false), screenSpace.l(anchorPoint.x),
                         screenSpace.k(anchorPoint.y), bound.left, bound.top, layerSpace.l(position.x), layerSpace.k(position.y));
             }
@@ -780,7 +780,7 @@ public class y_2 extends b_2 {
     public final float[][] O1() {
         List<Keyframe<Point3D>> keyframes = f.q5().k();
         float[][] curves = new float[Math.max(0, keyframes.size() - 1)][8];
-        com.airbnb.lottie.animation.keyframe.j_2 layerSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = f.I3();
         PointF anchorOffset = N1();
         for (int i = 0; i < curves.length; i++) {
             Keyframe<Point3D> keyframe = keyframes.get(i);
@@ -802,8 +802,8 @@ public class y_2 extends b_2 {
     }
 
     @Override
-    public void P(Matrix matrix, com.airbnb.lottie.animation.keyframe.k_2 layerSpace,
-            com.airbnb.lottie.animation.keyframe.k_2 screenSpace) {
+    public void P(Matrix matrix, com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace) {
         RectF bounds = K1();
         // The bounds are moved into the target space only when it differs from the layer's own
         // space.
@@ -847,7 +847,7 @@ public class y_2 extends b_2 {
      */
     public PointF R1() {
         PointF anchorOffset = N1();
-        com.airbnb.lottie.animation.keyframe.k_2 layerSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
         Point3D position = k.b.h();
         float x = layerSpace.l(position.x);
         float y = layerSpace.k(position.y);
@@ -1058,8 +1058,8 @@ public class y_2 extends b_2 {
         w0.c(coords, meshes);
     }
 
-    public final Matrix Y1(com.airbnb.lottie.animation.keyframe.k_2 layerSpace,
-            com.airbnb.lottie.animation.keyframe.k_2 screenSpace) {
+    public final Matrix Y1(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace) {
         return Z1(layerSpace, screenSpace, true);
     }
 
@@ -1081,8 +1081,8 @@ public class y_2 extends b_2 {
      * Applies the layer transform around the bounds' top-left in the target space instead of
      * around the origin. fullTransform picks g over r.
      */
-    public final Matrix Z1(com.airbnb.lottie.animation.keyframe.k_2 layerSpace,
-            com.airbnb.lottie.animation.keyframe.k_2 screenSpace, boolean fullTransform) {
+    public final Matrix Z1(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace, boolean fullTransform) {
         Matrix matrix;
         if (fullTransform) {
             matrix = k.g(layerSpace, screenSpace);
@@ -1090,7 +1090,7 @@ public class y_2 extends b_2 {
             matrix = k.r(layerSpace, screenSpace);
         }
         RectF bounds = f.D4();
-        com.airbnb.lottie.animation.keyframe.j_2 ownSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = f.I3();
         float x = layerSpace.l(ownSpace.e(bounds.left));
         float y = layerSpace.k(ownSpace.c(bounds.top));
         matrix.postTranslate(x, y);
@@ -1113,7 +1113,7 @@ public class y_2 extends b_2 {
         if (N != null) {
             Pair<Integer, Integer> range = data.index2percentagerange.get(index);
             if (range == null) {
-                AppLogger.error("TextLayer", "not find range for idx:%d", index);
+                AppLogger.error("x_2", "not find range for idx:%d", index);
                 return;
             }
             N.drawLayers(null, matrix, data, index, length, range.first, range.second);
@@ -1239,7 +1239,7 @@ public class y_2 extends b_2 {
         }
         Pair<Integer, Integer> range = data.index2percentagerange.get(index);
         if (range == null) {
-            AppLogger.error("TextLayer", "not find range for idx:%d", index);
+            AppLogger.error("x_2", "not find range for idx:%d", index);
             return null;
         }
         return N.buildOffsetProps(props, data, index, length, range.first, range.second);
@@ -1290,7 +1290,7 @@ public class y_2 extends b_2 {
         }
         Pair<Integer, Integer> range = data.index2percentagerange.get(index);
         if (range == null) {
-            AppLogger.error("TextLayer", "not find range for idx:%d", index);
+            AppLogger.error("x_2", "not find range for idx:%d", index);
             return null;
         }
         CharProps props = N.buildFrameState(coords, data, rect, index, length, range.first, range.second, points);
@@ -1802,7 +1802,7 @@ public class y_2 extends b_2 {
             return;
         }
         I.setTypeface(font);
-        e_2.b_2 viewport = E().Nc();
+        CompositionModel.b_2 viewport = E().Nc();
         t2(data, I);
         t2(data, J);
         float size = data.size;
@@ -1837,11 +1837,11 @@ public class y_2 extends b_2 {
                 // Every continue inside this try still goes through finally, so the save and
                 // restore stay paired.
                 if (fullTextPos == null) {
-                    AppLogger.error("TextLayer", "textinfos is empty for draw 3dtext");
+                    AppLogger.error("x_2", "textinfos is empty for draw 3dtext");
                     continue;
                 }
                 if (index >= fullTextPos.size()) {
-                    Log.e("TextLayer", "Text position not found for index:" + index + ",char:" + text.charAt(index));
+                    Log.e("x_2", "Text position not found for index:" + index + ",char:" + text.charAt(index));
                     continue;
                 }
                 CharInfo info = fullTextPos.get(index);
@@ -1867,7 +1867,7 @@ public class y_2 extends b_2 {
                 PointF origin;
                 if (textPoints != null) {
                     if (index >= textPoints.size()) {
-                        Log.e("TextLayer", "Text position not found for index:" + index + ",char:" + text.charAt(index));
+                        Log.e("x_2", "Text position not found for index:" + index + ",char:" + text.charAt(index));
                         continue;
                     }
                     origin = textPoints.get(index);
@@ -2016,11 +2016,11 @@ public class y_2 extends b_2 {
                             }
                         }
                     } else {
-                        AppLogger.error("TextLayer", "scale is near 0");
+                        AppLogger.error("x_2", "scale is near 0");
                     }
                 }
             } catch (Exception e) {
-                AppLogger.exception("TextLayer", e);
+                AppLogger.exception("x_2", e);
             } finally {
                 canvas.restore();
             }
@@ -2076,7 +2076,7 @@ public class y_2 extends b_2 {
         if (data != null) {
             String text = data.text;
             if (text != null && text.length() >= 1) {
-                return i1(b_2.I0(K1()));
+                return i1(BaseLayer.I0(K1()));
             }
         }
         return BitmapPool.placeholderArgb;
@@ -2264,11 +2264,11 @@ public class y_2 extends b_2 {
                     }
                 }
                 if (fullTextPos == null) {
-                    AppLogger.error("TextLayer", "textinfos is empty for draw 3dtext");
+                    AppLogger.error("x_2", "textinfos is empty for draw 3dtext");
                     continue;
                 }
                 if (index >= fullTextPos.size()) {
-                    AppLogger.error("TextLayer", "Text position not found for index:" + index + ",char:" + text.charAt(index));
+                    AppLogger.error("x_2", "Text position not found for index:" + index + ",char:" + text.charAt(index));
                     continue;
                 }
                 CharInfo info = fullTextPos.get(index);
@@ -2638,7 +2638,7 @@ public class y_2 extends b_2 {
                 }
                 nodes.add(node);
             } catch (Exception e) {
-                AppLogger.exception("TextLayer", e);
+                AppLogger.exception("x_2", e);
             }
         }
         CollectionsHelper.removeIf(nodes, new Predicate<Boolean, h_2>() {
