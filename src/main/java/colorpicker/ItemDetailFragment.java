@@ -182,8 +182,8 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
                     String currentBestImageUrl = AppSetting.getInstance().getBestImageUrl(getEmojiItem(ItemDetailFragment.this));
                     if (_imageUrl.equals(currentBestImageUrl)) {
                         gifLoaded = true;
-                        if (drawable instanceof pl.droidsonroids.gif.b_2) {
-                            ((pl.droidsonroids.gif.b_2) drawable).v = true;
+                        if (drawable instanceof pl.droidsonroids.gif.GifDrawable) {
+                            ((pl.droidsonroids.gif.GifDrawable) drawable).v = true;
                         }
                         gifImageView.setImageDrawable(drawable);
                         progressView.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
                         fitGifToLayout(w, h);
                     } else {
                         // The drawable belongs to an outdated request; release it.
-                        pl.droidsonroids.gif.b_2.r(drawable);
+                        pl.droidsonroids.gif.GifDrawable.r(drawable);
                     }
                 }
 

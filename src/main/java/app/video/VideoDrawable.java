@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Locale;
 
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.e_2;
 import pl.droidsonroids.gif.g;
 
@@ -227,7 +227,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
      */
     public void recycle() {
         if (!recycled) {
-            b_2.v(this);
+            GifDrawable.v(this);
             recycled = true;
             shutdown();
             if (buffer != null) {
@@ -243,7 +243,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
      */
     public void finalize() throws Throwable {
         super.finalize();
-        b_2.v(this);
+        GifDrawable.v(this);
         recycle();
     }
 
@@ -311,7 +311,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     public VideoDrawable(e_2 gifInfo, VideoDrawable oldDrawable, boolean paused) {
         this.tag = "Gifdrawable";
         this.initialized = false;
-        b_2.c(this);
+        GifDrawable.c(this);
         this.paused = paused;
         this.gifInfo = gifInfo;
         if (gifInfo != null) {

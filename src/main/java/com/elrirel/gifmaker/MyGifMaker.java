@@ -29,7 +29,7 @@ import java.util.Comparator;
 
 import render.ModelContext;
 
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Builds a frame timeline from time-positioned resources and encodes it as a GIF through native
@@ -186,10 +186,10 @@ public class MyGifMaker {
     public void commit(final boolean useGifLock, final GifCallback callback, Context context) {
         this.context = context;
         final long startTicks = System.currentTimeMillis();
-        // With useGifLock, b_2.o() is paired with b_2.n() in the finally block on the worker
+        // With useGifLock, GifDrawable.o() is paired with GifDrawable.n() in the finally block on the worker
         // thread, so the pair is released even when encoding fails.
         if (useGifLock) {
-            b_2.o();
+            GifDrawable.o();
         }
 
         Preconditions.checkState(myDrawResources.size() > 0, "myDrawResources.size() <=0");
@@ -232,7 +232,7 @@ public class MyGifMaker {
                 finally {
 
                     if (useGifLock) {
-                        b_2.n();
+                        GifDrawable.n();
                     }
                     // Posted after both success and failure.
                     NotificationCenter.postNotification("CompleteMaker", null);

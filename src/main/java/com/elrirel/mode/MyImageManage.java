@@ -341,7 +341,7 @@ public class MyImageManage {
                                                 return;
                                             }
                                             if (extension2.equals("webp")){
-                                                drawable = pl.droidsonroids.gif.b_2.e(path,"webp");
+                                                drawable = pl.droidsonroids.gif.GifDrawable.e(path,"webp");
                                             }else if (extension2.length()>0)
                                                 drawable =loadBitmapDrawable(path);
                                             else {
@@ -463,7 +463,7 @@ public class MyImageManage {
                                 try {
                                     // A gif that cannot be decoded falls back to a bitmap through
                                     // the adaptive cached loader, not loadBitmapDrawable.
-                                    drawable = pl.droidsonroids.gif.b_2.e(path, "gif");
+                                    drawable = pl.droidsonroids.gif.GifDrawable.e(path, "gif");
                                 } catch (Exception ex) {
                                     AppLogger.error("MyImageManage", "Run:", ex);
                                     if (cancelToken!=null&&cancelToken.checkCancelled()) return;
@@ -472,7 +472,7 @@ public class MyImageManage {
                             } else {
                                 if (cancelToken!=null&&cancelToken.checkCancelled()) return;
                                 if (extension.equals("webp")) {
-                                    drawable = pl.droidsonroids.gif.b_2.e(path,"webp");
+                                    drawable = pl.droidsonroids.gif.GifDrawable.e(path,"webp");
                                 } else if (extension.length() > 0)
                                     drawable=getCachedDrawable(path);
                                 else {
@@ -521,10 +521,10 @@ public class MyImageManage {
                 if (drawable!=null) return drawable;
             }
             if ("gif".equals(extension)) {
-                return pl.droidsonroids.gif.b_2.e(url, "gif");
+                return pl.droidsonroids.gif.GifDrawable.e(url, "gif");
             }
             if ("webp".equals(extension)){
-                return pl.droidsonroids.gif.b_2.e(url, "webp");
+                return pl.droidsonroids.gif.GifDrawable.e(url, "webp");
             }
             return getInstance().loadBitmapDrawable(url);
         }catch (Exception ex){
@@ -588,7 +588,7 @@ public class MyImageManage {
                                 if (extension.equals("gif")){
                                     try {
                                         if (cancelToken!=null&&cancelToken.isCancelled()) return;
-                                        tempDrawable = pl.droidsonroids.gif.b_2.e(path, "gif");
+                                        tempDrawable = pl.droidsonroids.gif.GifDrawable.e(path, "gif");
                                     }catch (Exception ex2){
                                         AppLogger.error("MyImageManage",ex2);
                                         if (cancelToken!=null&&cancelToken.isCancelled()) return;
@@ -601,7 +601,7 @@ public class MyImageManage {
                                     tempDrawable = loadScaledDrawable(path);
                                     if (cancelToken!=null&&cancelToken.isCancelled()) return;
                                     if (tempDrawable==null){
-                                        tempDrawable = pl.droidsonroids.gif.b_2.e(path,"webp");
+                                        tempDrawable = pl.droidsonroids.gif.GifDrawable.e(path,"webp");
                                     }
                                 }else
                                     tempDrawable = loadScaledDrawable(path);
@@ -739,7 +739,7 @@ public class MyImageManage {
                     if (cacheFile == null) {
                         return;
                     }
-                    pl.droidsonroids.gif.b_2 gifDrawable = pl.droidsonroids.gif.b_2.e(cacheFile.getAbsolutePath(), type);
+                    pl.droidsonroids.gif.GifDrawable gifDrawable = pl.droidsonroids.gif.GifDrawable.e(cacheFile.getAbsolutePath(), type);
                     if (gifDrawable == null) {
                         throw new Exception("bad image file");
                     }
@@ -802,13 +802,13 @@ public class MyImageManage {
      */
     public Drawable loadAnimatedDrawable(final String path){
         try {
-            Drawable drawable= pl.droidsonroids.gif.b_2.e(path, "gif");
+            Drawable drawable= pl.droidsonroids.gif.GifDrawable.e(path, "gif");
             return drawable;
         }catch (Exception ex){
             AppLogger.error("MyImageManage","failed create gif for res:%s,try webp",path);
         }
         try {
-            Drawable drawable = pl.droidsonroids.gif.b_2.e(path, "webp");
+            Drawable drawable = pl.droidsonroids.gif.GifDrawable.e(path, "webp");
             return drawable;
         }catch (Exception ex) {
             AppLogger.error("MyImageManage","failed create web for res:%s,try bitmap",path);
@@ -821,13 +821,13 @@ public class MyImageManage {
      */
     public Drawable loadAnimatedDrawableCached(final String path){
         try {
-            Drawable drawable= pl.droidsonroids.gif.b_2.e(path, "gif");
+            Drawable drawable= pl.droidsonroids.gif.GifDrawable.e(path, "gif");
             return drawable;
         }catch (Exception ex){
             AppLogger.error("MyImageManage","failed create gif for res:%s,try webp",path);
         }
         try {
-            Drawable drawable = pl.droidsonroids.gif.b_2.e(path, "webp");
+            Drawable drawable = pl.droidsonroids.gif.GifDrawable.e(path, "webp");
             return drawable;
         }catch (Exception ex) {
             AppLogger.error("MyImageManage","failed create web for res:%s,try bitmap",path);
@@ -854,7 +854,7 @@ public class MyImageManage {
 
     public Drawable loadGifDrawable(String path){
         try {
-            return pl.droidsonroids.gif.b_2.e(path, "gif");
+            return pl.droidsonroids.gif.GifDrawable.e(path, "gif");
         }catch (Exception ex){
         }
         return loadBitmapDrawable(path);

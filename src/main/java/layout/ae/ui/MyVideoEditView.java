@@ -279,7 +279,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         updateLayout();
         composition.D0().a(updateListener);
         compositionDrawable.show();
-        pl.droidsonroids.gif.b_2.c(this);
+        pl.droidsonroids.gif.GifDrawable.c(this);
         onInitView();
         registerListeners();
         NotificationCenter.observe("AnimationSuckerModeChange", suckerModeListener);
@@ -807,7 +807,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        pl.droidsonroids.gif.b_2.v(this);
+        pl.droidsonroids.gif.GifDrawable.v(this);
     }
 
     public EditorView getWorkspace() {

@@ -28,7 +28,7 @@ import analytics.AppSetting;
 import limit.LimitPictureNumsFunc;
 
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 import app.util2.CancelToken;
 
@@ -242,7 +242,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
                 } else {
                     // A drawable that arrives for a URL this cell no longer shows is passed here
                     // instead of being displayed.
-                    b_2.r(drawable);
+                    GifDrawable.r(drawable);
                 }
             }
 
@@ -360,7 +360,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
                         hideGifPlayViews();
                     }
                 } else {
-                    b_2.r(drawable);
+                    GifDrawable.r(drawable);
                 }
             }
 

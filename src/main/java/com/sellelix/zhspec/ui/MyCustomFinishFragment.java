@@ -374,8 +374,8 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
                     // drawable skips all of that and goes to the else branch.
                     if (url.equals(AppSetting.getInstance().getBestImageUrl(emojiItem))) {
                         imageLoaded = true;
-                        if (resultImage instanceof pl.droidsonroids.gif.b_2) {
-                            pl.droidsonroids.gif.b_2 gifDrawable = (pl.droidsonroids.gif.b_2)resultImage;
+                        if (resultImage instanceof pl.droidsonroids.gif.GifDrawable) {
+                            pl.droidsonroids.gif.GifDrawable gifDrawable = (pl.droidsonroids.gif.GifDrawable)resultImage;
                             gifDrawable.v = true;
                         }
                         gifImageView.setImageDrawable(resultImage);
@@ -400,7 +400,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
                         //根据图片的size调整gifImageView
                         adjustImageLayout(resultImage.getIntrinsicWidth(), resultImage.getIntrinsicHeight());
                     } else {
-                        pl.droidsonroids.gif.b_2.r(resultImage);
+                        pl.droidsonroids.gif.GifDrawable.r(resultImage);
                     }
                 }
 
@@ -543,7 +543,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
         initAd(parentView);
 
 
-        gifToken = pl.droidsonroids.gif.b_2.o();
+        gifToken = pl.droidsonroids.gif.GifDrawable.o();
 
         removeWatermarkButton = (Button) parentView.findViewById(R.id.removewatermark);
         // The buy-VIP button appears only when the watermark is enabled and the user has no
@@ -658,7 +658,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
         // Pairs with the observe call in onCreateView, so no notification reaches this fragment's
         // views after it detaches.
         NotificationCenter.removeObserver(goodsUpdateListener);
-        pl.droidsonroids.gif.b_2.u(gifToken);
+        pl.droidsonroids.gif.GifDrawable.u(gifToken);
         gifToken = null;
         AppSetting.getInstance().deleteShareMediaFile();
         // Leaves fullscreen on the host window when this page goes away.
@@ -674,7 +674,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
     @Override
     public void onResume() {
         super.onResume();
-        pl.droidsonroids.gif.b_2.p(gifToken);
+        pl.droidsonroids.gif.GifDrawable.p(gifToken);
     }
 
     @Override

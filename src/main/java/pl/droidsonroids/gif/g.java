@@ -1,0 +1,13 @@
+package pl.droidsonroids.gif;
+
+/**
+ * An animation registered with {@link GifDrawable#c(Object)}: while a GIF lock is held
+ * ({@link GifDrawable#o()}), the animations that are not in use are told to let go.
+ */
+public interface g {
+    /** Whether the animation is in use (shown) and should keep going. */
+    boolean a();
+
+    /** Lets go of the animation's work while a GIF lock is held. */
+    void b();
+}
