@@ -6,15 +6,15 @@ import com.elrirel.data.TYExternalLoginData
 import com.elrirel.data.TYUserPublicInfo
 
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 
-import app.apprentice.RegisterLoginProvider
+import app.apprentice.RegisterLogin
 
 import phoneauth.Cancellable
 import phoneauth.LoginProvider
 
 //support login,verify phone
-class PhoneLoginProvider : RegisterLoginProvider, LoginProvider {
+class PhoneLoginProvider : RegisterLogin, LoginProvider {
     /**
      * getProviders returns this same fixed list on every call.
      */

@@ -21,14 +21,14 @@ import app.publish.PublishInfoUtils
 import app.resource2.CommonResourceHelper
 import app.resource2.ResourceItemBase
 import app.resource2.ResourceTabFactory
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.DebouncedClickListener
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import callback.ActionCallback
+import app.callback.ActionCallback
 import callback.ResultCallback
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.persist.kParticleMinV

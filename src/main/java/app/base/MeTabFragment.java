@@ -8,7 +8,7 @@ import com.elrirel.R;
 
 import org.jetbrains.annotations.NotNull;
 
-import ui.FragmentCallbacks;
+import fragments.FragmentCallbacks;
 
 /**
  * Fragment for the "me" tab; bindViews must be called with the inflated root before tabView is
@@ -29,7 +29,7 @@ public class MeTabFragment extends PageTrackingFragment implements FragmentCallb
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         tabView = (TextView)rootView.findViewById(R.id.tab_me);

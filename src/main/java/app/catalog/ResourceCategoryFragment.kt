@@ -9,21 +9,21 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import analytics.AppSetting
 import ads.AdViewManager
 import ae.soldarex.select.CataItemFragment
 import app.async.Supplier2
 import app.cache.FilterCataLoader
 import app.callback.ActionCallback
-import app.catalog.TabPages.TabItem
+import app.catalog.ResourceTabFragment.TabItem
 import app.dialog3.Prefetcher
 import app.dialog3.SearchFragment
 import app.dialog3.SearchLauncher
 import app.editor.ActivityHelper
 import app.fragment.FragmentHelper
 import app.goods.GoodsManageLocator
-import app.host.FragmentCallbacks
+import fragments.FragmentCallbacks
 import app.resource2.CommonResItem
 import app.resource2.CommonResListAdapter
 import app.resource2.ResourceListAdapter
@@ -94,7 +94,7 @@ class ResourceCategoryFragment(
         binding.tabLayout.setSelectedTabIndicatorColor(Color.RED)
         pageAdapter = CategoryPagerAdapter(getChildFragmentManager())
         binding.viewPager.setAdapter(pageAdapter)
-        binding.viewPager.c(
+        binding.viewPager.addOnPageChangeListener(
             TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout)
         )
         binding.tabLayout.addOnTabSelectedListener(tabSelectedListener)
@@ -425,19 +425,19 @@ class ResourceCategoryFragment(
     }
 
     inner class CategoryPagerAdapter(fm: FragmentManager) :
-        p_2(fm) {
+        FragmentPagerAdapter(fm) {
         // number of pages
-        override fun e(): Int {
+        override fun getCount(): Int {
             return categories.size
         }
 
         // pages keep no saved state
-        override fun o(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
 
         // page fragment for a position
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val f = getPageFragment(position)
             // Only a weak reference is kept so pages the pager drops can be collected;
             // getFragmentByPosition then returns null for them.
@@ -473,7 +473,7 @@ class ResourceCategoryFragment(
     ) {
         // The fetch result is handed to the UI thread before the tabs are touched, because
         // applyCategories changes views.
-        GoodsManageLocator.getInstance().fetchCategories(restype) { cataItems ->
+        GoodsManageLocator.getGoodsManage().fetchCategories(restype) { cataItems ->
             ThreadPools.runOnUiThread {
                 onFinish.doAction(prependBoughtItem(cataItems!!))
             }
@@ -636,7 +636,7 @@ class ResourceCategoryFragment(
                         // Items without a bound view are skipped, since there is nothing to show
                         // status on.
                         if (item.binding != null) {
-                            if (GoodsManageLocator.getInstance().isDownloaded(item.resId)
+                            if (GoodsManageLocator.getGoodsManage().isDownloaded(item.resId)
                                 || (item.resourceHolder.value as AECommonResource).isMyItem
                             ) {
                                 item.showStatusText(R.string.downloaded, R.color.red)
@@ -645,7 +645,7 @@ class ResourceCategoryFragment(
                             }
                         }
                     } else if (item.binding != null) {
-                        if (GoodsManageLocator.getInstance().isDownloaded(item.resId)
+                        if (GoodsManageLocator.getGoodsManage().isDownloaded(item.resId)
                             || (item.resourceHolder.value as AECommonResource).isMyItem
                         ) {
                             item.showSelectButton()
@@ -804,7 +804,7 @@ class ResourceCategoryFragment(
             onFinish: ActionCallback<List<String>?>,
             prefix: String
         ) {
-            val hotTerms = GoodsManageLocator.getInstance()
+            val hotTerms = GoodsManageLocator.getGoodsManage()
                 .filterHotTerms { ht -> matchesPrefix(prefix, ht) }
             val list = ArrayList<String>()
             for (ht in hotTerms) {

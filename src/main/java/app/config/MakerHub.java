@@ -49,7 +49,7 @@ import app.ui.UrlActionRouter;
 
 import clipboard.ClipboardManager2;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import callback.ResultCallback;
 
 import analytics.AppSetting;
@@ -60,7 +60,7 @@ import analytics.NotificationCenter;
 import download.DownloadListener;
 
 import imageloader.ImageConfig;
-import imageloader.ImageEngine;
+import imagecore.ImageEngine;
 
 import debug.DebugLog;
 

@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import callbacks.ActionCallback
+import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.data.MySize
@@ -27,7 +27,7 @@ import services.GoodsServices
 import app.share.ShareManage
 import app.util2.CancelToken
 import utils.ScreenUtils
-import utils.ThreadUtils
+import com.elrirel.utils.ThreadUtils
 
 /**
  * 显示分享资源的弹窗

@@ -32,7 +32,7 @@ import app.callback.ActionCallback
 import layout.common.SafeImageView
 import layout.matte.VideoThumbView
 import pl.droidsonroids.gif.e_2
-import app.fragment.FragmentCallbacks
+import fragments.FragmentCallbacks
 
 /**
  * 视频帧选择Fragment抽象基类
@@ -400,7 +400,7 @@ abstract class VideoFrameFragment(
         confirmAction(object : ActionCallback<Boolean> {
             override fun doAction(value: Boolean) {
                 if (value) {
-                    activity!!.supportFragmentManager.Z0()
+                    activity!!.supportFragmentManager.popBackStack()
                 }
             }
         })
@@ -476,7 +476,7 @@ abstract class VideoFrameFragment(
     class PopBackCallback(private val fragment: VideoFrameFragment) : ActionCallback<Boolean>{
         override fun doAction(value: Boolean) {
             if (value) {
-                fragment!!.activity!!.supportFragmentManager.Z0()
+                fragment!!.activity!!.supportFragmentManager.popBackStack()
             }
         }
     }

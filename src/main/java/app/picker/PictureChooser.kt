@@ -6,10 +6,10 @@ import android.view.View
 import app.album.ImagePicker
 import app.ae.audioselect.ResourceUtils
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import app.callback.ResultCallback2
 import app.catalog.MyPublishFragmentFactory
-import app.dialog1.DialogBuilder
+import app.dialog.DialogBuilder
 import app.dialog3.SearchLauncher
 import app.editor.ActivityHelper
 import app.calvivo.ResourceManageHelper

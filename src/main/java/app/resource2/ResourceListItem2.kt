@@ -2,20 +2,20 @@ package app.resource2
 
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import callback.ActionCallback
+import app.callback.ActionCallback
 import catalog.LocalResourceDialog
-import catalog.ResourceItem
+import app.catalog.ResourceItem
 import app.catalog.ResourceNavigator
 import com.elrirel.R
 import com.elrirel.data.TYUserPublicInfo
 import app.ui.binding.StatusProgressBinding
-import download.ResourceCallback
+import app.callback.ResourceCallback
 import app.goods.GoodsManageLocator
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.data.AECommonResource
 import layout.ae.ui.cutmp3.MusicCutItem
 import app.apprentice.RegisterLoginLauncher
-import picker.ActionDialog
+import app.picker.ActionDialog
 import app.picker.DialogActionItem
 import app.picker.DialogHelper
 import app.picker.LoadingDialog

@@ -29,10 +29,10 @@ import app.picker.LoadingDialog
 
 import app.drawable.MyBitmapDrawable
 
-import h7.ActionCallback
-import h7.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 
-import k8.Dimensions
+import imaging.Dimensions
 
 import layout.ae.ui.common.MenuItem2
 import layout.ae.ui.common.TextMenuUI
@@ -820,7 +820,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                                         )
                                     ))
                             }
-                            workspace.activity.supportFragmentManager.Z0()
+                            workspace.activity.supportFragmentManager.popBackStack()
                         }
 
                         override fun onCropDone(
@@ -854,7 +854,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                                     layerSource.resource.cropInfo,
                                     MySize(newRegion.width(), newRegion.height()
                                     )))
-                            workspace.activity.supportFragmentManager.Z0()
+                            workspace.activity.supportFragmentManager.popBackStack()
                         }
                     })
                 builder.setRotateEnabled(false).setFlipEnabled(false).setFixAspectRatio(false)

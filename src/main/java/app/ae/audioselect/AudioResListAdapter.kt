@@ -16,7 +16,7 @@ import app.resource2.IListOperation
 import app.resource2.ResourceItemBase
 import app.resource2.ResourceListItem2
 import app.resource2.ResourceStatus
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ObjectSerializer
@@ -24,7 +24,7 @@ import app.util2.ThreadPools
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import app.callback.ActionCallback
-import app.callback.ResultCallback
+import callback.ResultCallback
 import layout.ae.goods.data.AECommonResource
 import layout.ae.ui.cutmp3.MusicCutItem
 

@@ -3,15 +3,15 @@ package app.editor.valueop
 import android.content.Context
 import app.ui.ValueEditor
 import app.util2.AppUtils
-import com.airbnb.lottie.model.ObjectDependency
+import com.airbnb.lottie.model.g
 import com.airbnb.lottie.persist.AEVariable
-import functions.ActionCallback
+import app.callback.ActionCallback
 
 interface EditValueOp {
 	/**
 	 * Returns null unless the op exposes an observable value.
 	 */
-	fun <T> getValueObserver(): ObjectDependency<T>? { return null }
+	fun <T> getValueObserver(): g<T>? { return null }
 	fun clear() = Unit
 
 	/**

@@ -3,9 +3,9 @@ package layout.common.activity;
 import android.Manifest;
 import android.util.Log;
 
-import bd.PermissionHelper;
+import permission.PermissionHelper;
 
-import c0.PermissionCompat;
+import compat.PermissionCompat;
 
 import com.elrirel.R;
 
@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.config.MakerHub;
 
-import h7.ActionCallback;
+import app.callback.ActionCallback;
 
 import layout.common.languageSetting.BaseLanguageActivity;
 
@@ -91,7 +91,7 @@ public class ActivityWithPermission extends BaseLanguageActivity implements Easy
         if (requestCode == storageRequestCode) {
             MakerHub.clearPendingStorageTasks();
             if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-                new AppSettingsDialog.Builder(this).b(R.string.gottosettingopenpermission).c(R.string.storagepermission).build().show();
+                new AppSettingsDialog.Builder(this).setRationale(R.string.gottosettingopenpermission).setTitle(R.string.storagepermission).build().show();
             }
 
         }

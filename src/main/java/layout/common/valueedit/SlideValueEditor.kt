@@ -11,7 +11,7 @@ import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.AEVariable
 import com.elrirel.R
-import timeline.clamp
+import app.animation.timeline.clamp
 import app.calsario.ChoiceItem
 import app.calsario.ChoiceProperty
 import app.async.Disposable
@@ -26,8 +26,8 @@ import app.util2.ListUtils
 import app.util2.ThreadPools
 import callbacks.EditorView
 import globalregister.TouchEditor
-import action.ActionCallback
-import action.ResultCallback
+import app.callback.ActionCallback
+import callback.ResultCallback
 import notify.CollapsibleView
 import app.editor.valueop.EditValueOp
 import notify.tag
@@ -233,7 +233,7 @@ class SlideValueEditor @JvmOverloads constructor(
         }
     }
 
-    override fun handleTouchEvent(ev: MotionEvent?): Boolean {
+    override fun handleTouch(ev: MotionEvent?): Boolean {
         // Forwarded events are handled only while visible. Hidden or gone editors report them as
         // unhandled.
         return if (this.visibility == View.VISIBLE) {

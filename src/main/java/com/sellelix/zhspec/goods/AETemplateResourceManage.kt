@@ -3,12 +3,12 @@ package com.sellelix.zhspec.goods
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.elrirel.callback.Consumer
-import com.elrirel.callback.ResultCallback
+import callback.ResultCallback
 import com.elrirel.data.MyHttpResList
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
-import com.elrirel.utils.Logger
+import app.util2.Logger
 import com.elrirel.utils.PinyinUtils
 import com.elrirel.utils.ThreadUtils
 import com.elrirel.utils.functions.Action

@@ -15,7 +15,7 @@ import fensano.KeyframeSnapshotAction
 import fensano.ValueChangeAction
 import app.analytics.LayerFeatureTracker
 import app.calsario.TextAnimationSource
-import com.airbnb.lottie.model.animatable.AnimatableValue
+import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.animatable.BaseAnimatableValue
 import app.async.HideListener
 import app.config.MakerHub
@@ -37,7 +37,7 @@ import com.airbnb.lottie.value.Keyframe
 import com.elrirel.R
 import com.elrirel.utils.undos.MyUndoManager
 import com.elrirel.utils.undos.ViewBaseImpl
-import actions.ActionCallback
+import app.callback.ActionCallback
 import layout.ae.ui.EditOperateItemLayout
 import layout.ae.ui.animationassistlayout.EditKeyFrameMenuLayout
 import layout.ae.ui.view.KeyFrameItemView

@@ -16,7 +16,7 @@ import app.animation.animatable.PointFAnimatable
 import app.async.Predicate
 import app.async.Supplier2
 import app.util2.BitmapUtils
-import callback.ActionCallback
+import app.callback.ActionCallback
 import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
@@ -33,8 +33,8 @@ import com.elrirel.natives.NativeMethods
 import app.animation.timeline.PurePartNames
 import app.render.PartTexture
 import app.render.PurePartComposerTexture
-import resource.ResourceHolder
-import scene.SceneNode
+import ae.melvinor.ResourceHolder
+import animation.keyframe.SceneNode
 import animation.keyframe.WorldCoordinates
 import app.util2.ActionDispatcher
 import app.util2.AppLogger
@@ -1175,7 +1175,7 @@ class ModelPartLayer(
             return DrawInfo(getDrawType(), this)
         }
 
-        fun getLayerModel(): b_2? {
+        fun getLayerModel(): BaseLayer? {
             return layer?.n4()
         }
 

@@ -45,7 +45,7 @@ import content3d.Content;
 import animation.content3d.PathContent;
 import app.animation.timeline.RenderLayer2;
 import app.async.Predicate;
-import interpolator.Interpolators;
+import interpolation.Interpolators;
 import app.lottie.LayerInfo;
 import app.util2.ActionDispatcher;
 import app.util2.AppLogger;
@@ -68,7 +68,7 @@ import layout.ae.persist.IdGenerator;
  * remove) run while holding the shapeGroups monitor. Every edit is then reported to layer
  * observers, to shape listeners and to the redraw path.
  */
-public class ShapeLayer extends AnimatableLayer {
+public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(ShapePath shape, double frame){
