@@ -17,7 +17,7 @@ import app.picker.DialogHelper;
 
 import app.base.MeTabFragment;
 
-import h7.Action;
+import app.callback.ActionCallback;
 
 import java.util.Map;
 
@@ -201,7 +201,7 @@ public class BuyVipFragment extends MeTabFragment {
      * attached after the transaction is already queued.
      */
     public static void showWithListener(final FragmentManager manager, final int containerId, final HideListener listener) {
-        UserDataLayer.INSTANCE.getPreferVipInfo(containerId, manager, new Action<TYUserPublicInfo>() {
+        UserDataLayer.INSTANCE.getPreferVipInfo(containerId, manager, new ActionCallback<TYUserPublicInfo>() {
             @Override
             public void doAction(TYUserPublicInfo info) {
                 addTo(manager, containerId, info).finishListener = listener;
@@ -216,7 +216,7 @@ public class BuyVipFragment extends MeTabFragment {
         // The millisecond suffix gives each instance its own tag and back-stack name, so repeated
         // opens do not collide.
         String tag = "BuyVipFragment" + System.currentTimeMillis();
-        manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out).c(containerId, fragment, tag).g(tag).i();
+        manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).add(containerId, fragment, tag).addToBackStack(tag).commit();
         return fragment;
     }
 }

@@ -6,11 +6,12 @@ import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.util.ExceptionHelper;
 
 import containers.DisposableContainer;
-import functions.Preconditions2;
-import buffers.DisposableBuffer;
+import app.proxy.Preconditions2;
+import collect.hash.DisposableBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.async.Disposable;
 
 /**
  * Holds a set of {@link Disposable}s and disposes them together.
@@ -102,7 +103,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
-                    Exceptions.b(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<>();
                     }
@@ -114,7 +115,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             // A single failure is rethrown on its own rather than wrapped, so callers see the
             // original exception type.
             if (errors.size() == 1) {
-                throw ExceptionHelper.a(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
             throw new CompositeException(errors);
         }

@@ -61,7 +61,7 @@ import app.util2.ThreadPools;
 
 import app.ui.language.LanguageFragment;
 
-import adapter.SettingsAdapter;
+import app.setting.SettingsAdapter;
 
 import app.callback.ActionCallback;
 import callback.ResultCallback;
@@ -104,11 +104,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         SettingsFragment mainFragment = new SettingsFragment();
         mainFragment.containerId = containerId;
         String tag = "setting" + System.currentTimeMillis();
-        fragmentManager.n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(containerId, mainFragment, tag)
-                .g(tag)
-                .i();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(containerId, mainFragment, tag)
+                .addToBackStack(tag)
+                .commit();
     }
 
     public final List<ActionItem> buildSettingItems() {
@@ -316,11 +316,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         LanguageFragment feedbackFragment = new LanguageFragment();
         String tag = "setting" + System.currentTimeMillis();
-        fragmentManager.n()
-                .u(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(containerId, feedbackFragment, tag)
-                .g(tag)
-                .i();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(containerId, feedbackFragment, tag)
+                .addToBackStack(tag)
+                .commit();
     }
 
     public final void openAppMarket() {
@@ -434,7 +434,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             }
         });
         isLoggedIn = LanguageFragment.isChineseLanguage(getContext());
@@ -456,7 +456,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             public void onClick(View v) {
                 EmojiDataLayer.getInstance().resetSession();
                 logoutButton.setVisibility(View.GONE);
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

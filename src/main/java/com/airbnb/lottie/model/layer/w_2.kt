@@ -18,7 +18,7 @@ import app.render.MeshTextureItem
 import app.render.ModelNode
 import app.render.NodeGroup
 import app.render.TwoSidedPlaneNode
-import app.data.Animatable3DModel
+import app.data.Model3DLayer as Animatable3DModel
 import app.render2.getFloatBytes
 import app.render2.getNormalSlot
 import app.render2.getPositionSlot
@@ -88,7 +88,7 @@ class w_2(private val renderLayer: y_2) {
         backItem.addChild(renderLayer.get3DCurveChildTransformDPF())
         
         // add the parent chain's parts as well
-        var parentLayer: b_2? = renderLayer.b0()
+        var parentLayer: BaseLayer? = renderLayer.b0()
         // Walks up the parent chain until b0() returns null, adding each ancestor's part, so a
         // change anywhere in the chain marks d through t().
         while (parentLayer != null) {
