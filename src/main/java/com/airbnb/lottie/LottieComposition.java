@@ -467,7 +467,7 @@ public class LottieComposition {
 
   public MySize B0() {
     RectF bounds = state.getBounds();
-    return new MySize(bounds.width(), bounds.height());
+    return new MySize(Math.round(bounds.width()), Math.round(bounds.height()));
   }
 
   public int J0() {

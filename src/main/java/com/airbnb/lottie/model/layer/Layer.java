@@ -1626,7 +1626,7 @@ public abstract class Layer implements Cloneable {
   /** Size of the layer rect. */
   public MySize E4() {
     RectF rect = D4();
-    return new MySize(rect.width(), rect.height());
+    return new MySize(Math.round(rect.width()), Math.round(rect.height()));
   }
 
   /** The composition was resized: the layer keeps its place relative to the screen. */
@@ -2866,6 +2866,7 @@ public abstract class Layer implements Cloneable {
 
   /** Passes a redraw request to the owning composition model, once per request. */
   public void u3(boolean byAction, int redrawType, Object extra) {
+    touchWithFlags(extra, redrawType);
     if (S) {
       return;
     }
@@ -2925,6 +2926,37 @@ public abstract class Layer implements Cloneable {
   /** Reloads masks and effects after the layer's content was replaced. */
   public void O7() {
     g3(true, 1);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // change times: when the layer's content last started to change and was last updated
+
+  public volatile long changeStartTime;
+  public volatile long changeUpdateTime;
+
+  /** A change of what the observer shows started. */
+  public void touchStartTime(Object observer) {
+    changeStartTime = System.currentTimeMillis();
+  }
+
+  /** What the observer shows was updated. */
+  public void touchUpdateTime(Object observer) {
+    changeUpdateTime = System.currentTimeMillis();
+  }
+
+  /** Stamps the change times a redraw of the given type affects: 1 both, 8 and 128 the update, 16 the start. */
+  public void touchWithFlags(Object observer, int flags) {
+    if (flags == 1 || flags == -1 || flags == 16) {
+      touchStartTime(observer);
+    }
+    if (flags == 1 || flags == -1 || flags == 8 || flags == 128) {
+      touchUpdateTime(observer);
+    }
+  }
+
+  /** The layer has changes that are not saved yet (always with force). */
+  public boolean needsSaving(boolean force) {
+    return force || (c != null && c.isModified());
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -72,7 +72,7 @@ public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(ShapePath shape, double frame){
-        return keyframeAt(shape.getPathAnimatable(), frame);
+        return R2(shape.getPathAnimatable(), frame);
     }
     public boolean isShapePath(ContentModel shape){
         return shape instanceof ShapePath;
@@ -80,8 +80,8 @@ public class ShapeLayer extends k_2 {
 
     public void setShapePathValue(ContentModel shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        setValueAt(((ShapePath)shape).getPathAnimatable(), frame);
-        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        q7(((ShapePath)shape).getPathAnimatable(), frame, 1);
+        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -89,51 +89,51 @@ public class ShapeLayer extends k_2 {
         if (fill == null) {
             return null;
         }
-        return keyframeAt(fill.getOffsetState(), frame);
+        return R2(fill.getOffsetState(), frame);
     }
 
     public void setShapeFillColorValue(ShapeFill fill, double frame){
-        setValueAt(fill.getOpacityAnimatable(), frame);
+        q7(fill.getOpacityAnimatable(), frame, 1);
         notifyShapeGroupVisible(findShapeGroup(fill));
     }
 
     public Keyframe<Integer> getShapeFillColorKeyframe(ShapeFill fill, double frame){
-        return keyframeAt(fill.getOpacityAnimatable(), frame);
+        return R2(fill.getOpacityAnimatable(), frame);
     }
 
     public void setShapeGradientColorValue(GradientFill fill, double frame) {
         if (fill != null) {
-            setValueAt(fill.getColor(), frame);
+            q7(fill.getColor(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
     public Keyframe<GradientColor> getShapeGradientColorKeyframe(GradientFill fill, double frame) {
-        return keyframeAt(fill.getColor(), frame);
+        return R2(fill.getColor(), frame);
     }
 
     public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFill fill, double frame) {
-        return keyframeAt(fill.getStartPoint(), frame);
+        return R2(fill.getStartPoint(), frame);
     }
 
     public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFill fill, double frame) {
-        return keyframeAt(fill.getOpacity(), frame);
+        return R2(fill.getOpacity(), frame);
     }
 
     public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFill fill, double frame) {
-        return keyframeAt(fill.getEndPoint(), frame);
+        return R2(fill.getEndPoint(), frame);
     }
 
     public Keyframe<IShapeData> getShapePathKeyframeFor(ShapePath shape) {
         if (shape != null) {
-            return getShapePathKeyframe(shape, getCurrentFrame());
+            return getShapePathKeyframe(shape, M4());
         }
         return null;
     }
 
     public ShapePath replaceShapePath(ShapePath shape, IShapeData shapeData, LayerChangedFrom from) {
         return createOrUpdateShapePath(shape, shape != null ? shape.getId() : IdGenerator.nextId(), shapeData, from,
-                getCurrentFrame(), Interpolators.DEFAULT);
+                M4(), Interpolators.DEFAULT);
     }
 
     public ShapePath updateShapePath(ShapePath shape, IShapeData shapeData, double frame, LayerChangedFrom from) {
@@ -142,7 +142,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public ShapePath addShapePath(int shapeId, IShapeData shapeData, LayerChangedFrom from) {
-        return createOrUpdateShapePath(null, shapeId, shapeData, from, getCurrentFrame(), Interpolators.DEFAULT);
+        return createOrUpdateShapePath(null, shapeId, shapeData, from, M4(), Interpolators.DEFAULT);
     }
 
     public ShapePath addShapePathWithStroke(int shapeId, int zOrder, IShapeData shapeData, int fillColor,
@@ -170,7 +170,7 @@ public class ShapeLayer extends k_2 {
 
     public void setStrokeGradientOpacityValue(GradientStroke stroke, double value) {
         if (stroke != null) {
-            setValueAt(stroke.getOpacityAnimatable(), value);
+            q7(stroke.getOpacityAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -181,9 +181,9 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        setValueAt(shapeGroup.transform.anchor(), value);
+        q7(shapeGroup.transform.anchor(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedAnchor"),
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
@@ -193,9 +193,9 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        setValueAt(shapeGroup.transform.position(), value);
+        q7(shapeGroup.transform.position(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedTranslate"),
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
 
@@ -205,8 +205,8 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        setValueAt(shapeGroup.transform.rotation(), value);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedRotate"),
+        q7(shapeGroup.transform.rotation(), value, 1);
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -219,18 +219,18 @@ public class ShapeLayer extends k_2 {
             return;
         }
         if (shapeGroup.isRotationAnimated()) {
-            setAnimatedValue(shapeGroup.transform.rotation(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shapeGroup.transform.rotation(), value, frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shapeGroup.transform.rotation(), value, IDENTITY_CONVERTER, getCurrentFrame());
+            E9(shapeGroup.transform.rotation(), value, g0, M4(), 1);
         }
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedRotate"),
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Rotate));
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         notifyShapeGroupUpdated(shapeGroup);
     }
 
     public Point3D getShapeRotation(ContentModel shape) {
-        return getShapeRotationValue(shape, getCurrentFrame());
+        return getShapeRotationValue(shape, M4());
     }
 
     public Point3D getShapeRotationValue(ContentModel shape, double frame) {
@@ -241,7 +241,7 @@ public class ShapeLayer extends k_2 {
         }
         // The frame is turned into progress through the owner view before sampling. A missing
         // group returns a default Point3D.
-        return shapeGroup.transform.rotation().getValueAtProgress(getOwnerView().toProgress(frame));
+        return shapeGroup.transform.rotation().getValueAtProgress(J3().toProgress(frame));
     }
 
     public void setShapeScaleValue(ContentModel shape, double value){
@@ -250,14 +250,14 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        setValueAt(shapeGroup.transform.scale(), value);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedScale"),
+        q7(shapeGroup.transform.scale(), value, 1);
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
     }
 
     public Keyframe<Point3D> getShapeScaleKeyframe(ContentModel shape){
-        return getShapeScaleKeyframe(shape, getCurrentFrame());
+        return getShapeScaleKeyframe(shape, M4());
     }
 
     public Keyframe<Point3D> getShapeScaleKeyframe(ContentModel shape, double frame){
@@ -266,11 +266,11 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return keyframeAt(shapeGroup.transform.scale(), frame);
+        return R2(shapeGroup.transform.scale(), frame);
     }
 
     public Point3D getShapeScale(ContentModel shape) {
-        return getShapeScaleValue(shape, getCurrentFrame());
+        return getShapeScaleValue(shape, M4());
     }
 
     public Point3D getShapeScaleValue(ContentModel shape, double frame) {
@@ -280,25 +280,25 @@ public class ShapeLayer extends k_2 {
             // When no group is found, the result is the identity scale 1,1,1.
             return new Point3D(1.0F, 1.0F, 1.0F);
         }
-        return shapeGroup.transform.scale().getValueAtProgress(getOwnerView().toProgress(frame));
+        return shapeGroup.transform.scale().getValueAtProgress(J3().toProgress(frame));
     }
 
     public void setShapeSizeValue(ContentModel shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        setValueAt(((RectangleShape)shape).getSizeAnimatable(), value);
-        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
+        q7(((RectangleShape)shape).getSizeAnimatable(), value, 1);
+        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
     public Keyframe<PointF> getShapeSizeKeyframe(ContentModel shape, double frame) {
         if (shape instanceof RectangleShape) {
-            return keyframeAt(((RectangleShape)shape).getSizeAnimatable(), frame);
+            return R2(((RectangleShape)shape).getSizeAnimatable(), frame);
         }
         return null;
     }
 
     public Keyframe<Point3D> getShapePositionKeyframe(ContentModel shape){
-        return getShapePositionKeyframe(shape, getCurrentFrame());
+        return getShapePositionKeyframe(shape, M4());
     }
 
     public Keyframe<Point3D> getShapePositionKeyframe(ContentModel shape, double frame){
@@ -307,11 +307,11 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return keyframeAt(shapeGroup.transform.position(), frame);
+        return R2(shapeGroup.transform.position(), frame);
     }
 
     public Keyframe<Point3D> getShapeRotationKeyframe(ContentModel shape){
-        return getShapeRotationKeyframe(shape, getCurrentFrame());
+        return getShapeRotationKeyframe(shape, M4());
     }
 
     public Keyframe<Point3D> getShapeRotationKeyframe(ContentModel shape, double frame){
@@ -320,7 +320,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return keyframeAt(shapeGroup.transform.rotation(), frame);
+        return R2(shapeGroup.transform.rotation(), frame);
     }
 
     public Keyframe<SkewXY> getShapeSkewKeyframe(ContentModel shape, double frame){
@@ -329,7 +329,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return keyframeAt(shapeGroup.transform.skew(), frame);
+        return R2(shapeGroup.transform.skew(), frame);
     }
 
     public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ContentModel shape, double frame){
@@ -338,7 +338,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return keyframeAt(shapeGroup.transform.anchor(), frame);
+        return R2(shapeGroup.transform.anchor(), frame);
     }
     public void setShapeAnchorGroup(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
         setShapeAnchorPoint(shape, value, frame, Interpolators.DEFAULT,  from);
@@ -353,7 +353,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void setShapePositionAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from){
-        applyShapePosition(shape, value, getCurrentFrame(), Interpolators.DEFAULT, from);
+        applyShapePosition(shape, value, M4(), Interpolators.DEFAULT, from);
     }
 
     public void setShapeOpacity(ContentModel shape, float value, double frame){
@@ -362,14 +362,14 @@ public class ShapeLayer extends k_2 {
 
     public void setStrokeGradientStartValue(GradientStroke stroke, double value){
         if (stroke != null) {
-            setValueAt(stroke.getStartAnimatable(), value);
+            q7(stroke.getStartAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void setStrokeGradientColorValue(GradientStroke stroke, double value){
         if (stroke != null) {
-            setValueAt(stroke.getColorAnimatable(), value);
+            q7(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -380,7 +380,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        setValueAt(shapeGroup.transform.opacity(), value);
+        q7(shapeGroup.transform.opacity(), value, 1);
         notifyShapeGroupHidden(shapeGroup);
     }
 
@@ -388,49 +388,49 @@ public class ShapeLayer extends k_2 {
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getColorAnimatable(), frame);
+        return R2(stroke.getColorAnimatable(), frame);
     }
 
     public Keyframe<PointF> getStrokeGradientStartKeyframe(GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getStartAnimatable(), frame);
+        return R2(stroke.getStartAnimatable(), frame);
     }
 
     public Keyframe<Integer> getStrokeGradientOpacityKeyframe(GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getOpacityAnimatable(), frame);
+        return R2(stroke.getOpacityAnimatable(), frame);
     }
 
     public Keyframe<PointF> getStrokeGradientEndKeyframe(GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getEndAnimatable(), frame);
+        return R2(stroke.getEndAnimatable(), frame);
     }
 
     public Keyframe<Float> getStrokeWidthKeyframeFor(GradientStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getWidthAnimatable(), frame);
+        return R2(stroke.getWidthAnimatable(), frame);
     }
 
     public Keyframe<Integer> getStrokeColorKeyframe(ShapeStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getColorAnimatable(), frame);
+        return R2(stroke.getColorAnimatable(), frame);
     }
 
     public Keyframe<Float> getStrokeWidthKeyframe(ShapeStroke stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return keyframeAt(stroke.getWidthAnimatable(), frame);
+        return R2(stroke.getWidthAnimatable(), frame);
     }
 
     public Keyframe<Float> getTrimStartKeyframe(ContentModel shape, double frame) {
@@ -442,7 +442,7 @@ public class ShapeLayer extends k_2 {
         }
         // The start keyframe reads the trim's end animatable, and the end and offset getters below
         // are likewise crossed.
-        return keyframeAt(trimPath.getEnd(), frame);
+        return R2(trimPath.getEnd(), frame);
     }
 
     public Keyframe<Float> getTrimEndKeyframe(ContentModel shape, double frame) {
@@ -450,7 +450,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return keyframeAt(trimPath.getOffset(), frame);
+        return R2(trimPath.getOffset(), frame);
     }
 
     public Keyframe<Float> getTrimOffsetKeyframe(ContentModel shape, double frame) {
@@ -458,7 +458,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return keyframeAt(trimPath.getStart(), frame);
+        return R2(trimPath.getStart(), frame);
     }
 
     public ShapeTrimPath findRoundedCornerGroup(ContentModel shape) {
@@ -478,14 +478,14 @@ public class ShapeLayer extends k_2 {
 
     public Keyframe<Float> getShapeRoundnessKeyframe(ContentModel shape, double frame){
         if (shape instanceof RectangleShape) {
-            return keyframeAt(((RectangleShape)shape).getRoundnessAnimatable(), frame);
+            return R2(((RectangleShape)shape).getRoundnessAnimatable(), frame);
         }
         return null;
     }
 
     public void setShapeScalarValue(ContentModel shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        setValueAt(((RectangleShape)shape).getRoundnessAnimatable(), value);
+        q7(((RectangleShape)shape).getRoundnessAnimatable(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -495,14 +495,14 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        setValueAt(shapeGroup.transform.skew(), value);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedSkew"),
+        q7(shapeGroup.transform.skew(), value, 1);
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
     }
 
     public SkewXY getShapeSkew(ContentModel shape) {
-        return getShapeSkewValue(shape, getCurrentFrame());
+        return getShapeSkewValue(shape, M4());
     }
 
     // 返回以角度表示的斜切值
@@ -512,7 +512,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new SkewXY(0.0F, 0.0F);
         }
-        SkewXY skew = shapeGroup.transform.skew().getValueAtProgress(getOwnerView().toProgress(frame));
+        SkewXY skew = shapeGroup.transform.skew().getValueAtProgress(J3().toProgress(frame));
         // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
         // lies strictly between -90 and 90.
         double atanX = Math.atan(skew.getXRotation());
@@ -523,7 +523,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public float getShapeOpacity(ContentModel shape) {
-        return getShapeOpacityValue(shape, getCurrentFrame());
+        return getShapeOpacityValue(shape, M4());
     }
 
     public float getShapeOpacityValue(ContentModel shape, double frame) {
@@ -534,7 +534,7 @@ public class ShapeLayer extends k_2 {
         }
         // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
         // 50 gives 127.5. When no group is found, the result is fully opaque (255).
-        return shapeGroup.transform.opacity().getValueAtProgress(getOwnerView().toProgress(frame)).floatValue() * 2.55F;
+        return shapeGroup.transform.opacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
     }
 
     public Point3D computeShapePointInBounds(ContentModel shape, double frame, Point3D value){
@@ -556,7 +556,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return getScreenSpace().mapPoint3D(shapeGroup.transform.anchor().getValueAtProgress(getOwnerView().toProgress(frame)).getAnchorPoint());
+        return Q4().toPixelPoint3D(shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ContentModel shape, double frame) {
@@ -565,12 +565,12 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.anchor().getValueAtProgress(getOwnerView().toProgress(frame)).getAnchorPoint().clone();
+        return shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
     }
 
     public void applyShapePosition(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
         // The screen-space position is unmapped into layer space before it is stored.
-        applyShapeTranslation(shape, getScreenSpace().unmapPoint3D(value), frame, interpolatorItem, from);
+        applyShapeTranslation(shape, Q4().normalizePoint3D(value), frame, interpolatorItem, from);
     }
 
     public void applyShapeScale(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
@@ -583,12 +583,12 @@ public class ShapeLayer extends k_2 {
         // The value is copied, so the keyframe does not hold the caller's point.
         Point3D newValue = new Point3D(value);
         if (shapeGroup.isScaleAnimated()) {
-            setAnimatedValue(shapeGroup.transform.scale(), newValue, frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shapeGroup.transform.scale(), newValue, frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shapeGroup.transform.scale(), newValue, IDENTITY_CONVERTER, getCurrentFrame());
+            E9(shapeGroup.transform.scale(), newValue, g0, M4(), 1);
         }
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedScale"),
+        r3();
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -603,12 +603,12 @@ public class ShapeLayer extends k_2 {
         // angle of exactly 90 degrees gives a huge tangent.
         SkewXY value = new SkewXY((float)Math.tan(Math.toRadians(x)), (float)Math.tan(Math.toRadians(y)));
         if (shapeGroup.isSkewAnimated()) {
-            setAnimatedValue(shapeGroup.transform.skew(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shapeGroup.transform.skew(), value, frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shapeGroup.transform.skew(), value, IDENTITY_CONVERTER, getCurrentFrame());
+            E9(shapeGroup.transform.skew(), value, g0, M4(), 1);
         }
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedSkew"),
+        r3();
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
     }
@@ -623,11 +623,11 @@ public class ShapeLayer extends k_2 {
         // example, 127.5 becomes 50.
         value = value/255 * 100;
         if (shapeGroup.isOpacityAnimated()) {
-            setAnimatedValue(shapeGroup.transform.opacity(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shapeGroup.transform.opacity(), value, frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shapeGroup.transform.opacity(), value, IDENTITY_CONVERTER, getCurrentFrame());
+            E9(shapeGroup.transform.opacity(), value, g0, M4(), 1);
         }
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         notifyShapeGroupHidden(shapeGroup);
     }
 
@@ -648,12 +648,12 @@ public class ShapeLayer extends k_2 {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            setAnimatedValue(shapeGroup.transform.anchor(), pt, frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shapeGroup.transform.anchor(), pt, frame, interpolatorItem, g0, 1);
         } else {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            setStaticValue(shapeGroup.transform.anchor(), pt, IDENTITY_CONVERTER, getCurrentFrame());
+            E9(shapeGroup.transform.anchor(), pt, g0, M4(), 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
@@ -661,22 +661,22 @@ public class ShapeLayer extends k_2 {
         }
         Matrix m1 = shapeGroup.getMatrix();
         // 锚点变化引起的矩阵位移，记入调整量
-        PointF pt2 = getMatrixDelta(m, m1);
+        PointF pt2 = j2(m, m1);
         if (pt2.x != 0 || pt2.y != 0) {
-            pt.addAdjustValue(getScreenSpace().mapPoint(pt2));
+            pt.addAdjustValue(Q4().toPixelPoint(pt2));
         }
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedAnchor"),
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Anchor));
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         notifyShapeGroupUpdated(shapeGroup);
     }
 
     public Point3D getShapeAnchorPoint(ContentModel shape){
-        return computeShapeAnchor(shape, getCurrentFrame());
+        return computeShapeAnchor(shape, M4());
     }
 
     public AnchorPoint getShapeAnchorAtFrame(ShapeGroup shape, double frame){
-        return getAnchorPointAt(shape.transform.anchor(), frame);
+        return valueAt(shape.transform.anchor(), frame);
     }
 
     public Point3D getShapePositionValue(ContentModel shape, double frame) {
@@ -685,11 +685,11 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.position().getValueAtProgress(getOwnerView().toProgress(frame));
+        return shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame));
     }
 
     public Point3D getShapeTranslationValue(ContentModel shape) {
-        return getShapeTranslationValue(shape, getCurrentFrame());
+        return getShapeTranslationValue(shape, M4());
     }
 
     public Point3D getShapeTranslationValue(ContentModel shape, double frame) {
@@ -698,7 +698,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return getScreenSpace().mapPoint3D(shapeGroup.transform.position().getValueAtProgress(getOwnerView().toProgress(frame)));
+        return Q4().toPixelPoint3D(shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ContentModel shape, double frame){
@@ -707,20 +707,20 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return keyframeAt(shapeGroup.transform.opacity(), frame);
+        return R2(shapeGroup.transform.opacity(), frame);
     }
 
     public void notifyShapePathChanged(ShapePath shapePath){
         ShapeGroup shapeGroup = findShapeGroup(shapePath);
         PathContent pathContent = null;
-        if (hasRenderLayer()) {
+        if ((n4() != null)) {
             pathContent = findShapeRenderer(shapePath);
         }
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shapePath, "onNewShape"),
+        r3();
+        shapeListeners.dispatch(v3(shapePath, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shapePath, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -733,17 +733,17 @@ public class ShapeLayer extends k_2 {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
             if (shape.isPathAnimated()) {
-                setAnimatedValue(shape.getPathAnimatable(), shapeData,
-                        frame, interpolatorItem, shapeKeyframeFactory);
+                n1(shape.getPathAnimatable(), shapeData,
+                        frame, interpolatorItem, shapeKeyframeFactory, 1);
             } else {
-                setStaticValue(shape.getPathAnimatable(), shapeData, shapeKeyframeFactory, getCurrentFrame());
+                E9(shape.getPathAnimatable(), shapeData, shapeKeyframeFactory, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
                 pathContent.invalidate();
             }
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-            shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+            r3();
+            shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, from));
             notifyShapeGroupChanged(shapeGroup);
             return shape;
@@ -760,8 +760,8 @@ public class ShapeLayer extends k_2 {
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-            shapeListeners.dispatch(observerKey(shapePath, "onNewShape"), observer ->
+            r3();
+            shapeListeners.dispatch(v3(shapePath, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, shapePath, from));
             notifyShapeGroupChanged(shapeGroup);
             return shapePath;
@@ -795,11 +795,11 @@ public class ShapeLayer extends k_2 {
             if (shape == null) {
                 continue;
             }
-            Point3D scale = getCurrentValue(shapeGroup.transform.scale());
-            Point3D position = getCurrentValue(shapeGroup.transform.position());
-            Point3D rotation = getCurrentValue(shapeGroup.transform.rotation());
-            SkewXY skew = getCurrentValue(shapeGroup.transform.skew());
-            AnchorPoint anchor = getCurrentValue(shapeGroup.transform.anchor());
+            Point3D scale = l4(shapeGroup.transform.scale());
+            Point3D position = l4(shapeGroup.transform.position());
+            Point3D rotation = l4(shapeGroup.transform.rotation());
+            SkewXY skew = l4(shapeGroup.transform.skew());
+            AnchorPoint anchor = l4(shapeGroup.transform.anchor());
             if (!(shape instanceof RectangleShape)
                     && !(shape instanceof CircleShape) && !(shape instanceof ShapePath)) {
                 continue;
@@ -807,7 +807,7 @@ public class ShapeLayer extends k_2 {
             ScaleXY scaleXY = new ScaleXY(scale.x, scale.y);
             IShapeData data = ((ShapeContent) shape).getShapeData().clone();
             if (!data.isNormalized()) {
-                MySize size = getScreenSpace().getSize();
+                MySize size = Q4().getSize();
                 data.normalize(size.width, size.height);
             }
             ShapeInfo info = new ShapeInfo((int) shape.getId(), data, scaleXY, position.toPointF(),
@@ -854,8 +854,8 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public String getName() {
-        return getLayerName();
+    public String f5() {
+        return super.f5();
     }
 
     public ActionDispatcher<ShapeChangeListener> getShapeListeners() {
@@ -864,8 +864,8 @@ public class ShapeLayer extends k_2 {
 
     @Override
     public Layer clone() {
-        ShapeLayer copy = new ShapeLayer(composition, getOwnerView());
-        copyTo(copy);
+        ShapeLayer copy = new ShapeLayer(composition, J3());
+        w2(copy);
         return copy;
     }
 
@@ -874,14 +874,14 @@ public class ShapeLayer extends k_2 {
      * modified.
      */
     @Override
-    public void copyTo(Layer copy) {
-        super.copyTo(copy);
+    public void w2(Layer copy) {
+        super.w2(copy);
         ShapeLayer sc = (ShapeLayer)copy;
         sc.getShapeLayerState().setOriginalCompositionBound(getShapeLayerState().originalCompositionBound);
         for(ShapeGroup shape : shapeGroups){
             sc.addShapeGroup2((ShapeGroup)shape.copy(sc, null));
         }
-        sc.setStateModified(true);
+        sc.f9(true);
     }
 
     public void addShapeGroup2(ShapeGroup shapeGroup){
@@ -898,9 +898,9 @@ public class ShapeLayer extends k_2 {
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            r3();
             ContentModel shape = shapeGroup.getContent();
-            shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+            shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
         }
@@ -920,16 +920,16 @@ public class ShapeLayer extends k_2 {
             }
             getShapeLayerState().addShapeGroup(index, shapeGroup);
             shapeGroups.add(index, shapeGroup);
-            RenderLayer2 renderLayer = hasRenderLayer() ? (RenderLayer2) getRenderLayer() : null;
+            RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
             if (renderLayer != null) {
                 renderLayer.insertGroup(shapeGroup, index);
             }
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            r3();
             ContentModel shape = shapeGroup.getContent();
-            shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+            shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
-            refreshLayer();
+            r3();
         }
     }
 
@@ -942,14 +942,14 @@ public class ShapeLayer extends k_2 {
             // is returned even if the remove failed.
             if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
                 getShapeLayerState().removeShapeGroup(shapeGroup);
-                RenderLayer2 renderLayer = hasRenderLayer() ? (RenderLayer2) getRenderLayer() : null;
+                RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
                 if (renderLayer != null) {
                     renderLayer.removeGroup(shapeGroup);
                 }
                 touchUpdateTime(shapeGroup);
-                invalidate(true, 1);
-                forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-                shapeListeners.dispatch(observerKey(shape, "onShapeRemoved"),
+                f3(true, 1);
+                r3();
+                shapeListeners.dispatch(v3(shape, "onShapeRemoved"),
                         observer -> observer.onShapeRemoved(ShapeLayer.this, shape, LayerChangedFrom.Other));
             }
         }
@@ -964,14 +964,14 @@ public class ShapeLayer extends k_2 {
             shapeGroup = findShapeGroupById(shape.getId());
             if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
                 getShapeLayerState().removeShapeGroup(shapeGroup);
-                RenderLayer2 renderLayer = hasRenderLayer() ? (RenderLayer2) getRenderLayer() : null;
+                RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
                 if (renderLayer != null) {
                     renderLayer.removeGroup(shapeGroup);
                 }
-                invalidate(true, 1);
+                f3(true, 1);
                 touchUpdateTime(shapeGroup);
-                forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-                shapeListeners.dispatch(observerKey(shape, "onShapeRemoved"),
+                r3();
+                shapeListeners.dispatch(v3(shape, "onShapeRemoved"),
                         observer -> observer.onShapeRemoved(ShapeLayer.this, shape, LayerChangedFrom.Other));
             }
         }
@@ -992,51 +992,51 @@ public class ShapeLayer extends k_2 {
         nsg.setDuplicated(true);
         notifyShapeGroupAdded(nsg);
         notifyShapeGroupChanged(nsg);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         ContentModel shape = nsg.getContent();
-        shapeListeners.dispatch(observerKey(shape, "onNewShape"),
+        shapeListeners.dispatch(v3(shape, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
         return nsg;
     }
 
     public void setStrokeColorValue(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            setValueAt(stroke.getColorAnimatable(), value);
+            q7(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void setStrokeGradientEndValue(GradientStroke stroke, double value) {
         if (stroke != null) {
-            setValueAt(stroke.getEndAnimatable(), value);
+            q7(stroke.getEndAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void setShapeGradientEndValue(GradientFill fill, double frame) {
         if (fill != null) {
-            setValueAt(fill.getEndPoint(), frame);
+            q7(fill.getEndPoint(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
     public void setShapeGradientOpacityValue(GradientFill fill, double value) {
         if (fill != null) {
-            setValueAt(fill.getOpacity(), value);
+            q7(fill.getOpacity(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
     public void setStrokeWidthValue(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            setValueAt(stroke.getWidthAnimatable(), value);
+            q7(stroke.getWidthAnimatable(), value, 1);
             notifyShapeGroupChanged(findShapeGroup(stroke));
         }
     }
 
     public void setShapeGradientStartValue(GradientFill fill, double value) {
         if (fill != null) {
-            setValueAt(fill.getStartPoint(), value);
+            q7(fill.getStartPoint(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1048,11 +1048,11 @@ public class ShapeLayer extends k_2 {
     public void applyShapeGroupPosition(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from) {
         // Moving a group position here sets its anchor, unmapped from screen space.
-        setShapeAnchorPoint(shape, getScreenSpace().unmapPoint3D(value), frame, interpolatorItem, from);
+        setShapeAnchorPoint(shape, Q4().normalizePoint3D(value), frame, interpolatorItem, from);
     }
 
     public void setShapeGroupPositionAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
-        applyShapeGroupPosition(shape, new Point3D(value), getCurrentFrame(), Interpolators.DEFAULT, from);
+        applyShapeGroupPosition(shape, new Point3D(value), M4(), Interpolators.DEFAULT, from);
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class ShapeLayer extends k_2 {
      * 8, and the group's update time is also set.
      */
     public void notifyShapeGroupHidden(ShapeGroup shapeGroup) {
-        if (is3D()) {
+        if (w6()) {
             redraw(true, 64, shapeGroup);
             return;
         }
@@ -1069,7 +1069,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void notifyShapeGroupVisible(ShapeGroup shapeGroup) {
-        if (is3D()) {
+        if (w6()) {
             redraw(true, 8, shapeGroup);
         } else {
             redraw(true, 8, ShapeLayer.this);
@@ -1082,12 +1082,12 @@ public class ShapeLayer extends k_2 {
      * is invalidated.
      */
     public void notifyShapeGroupUpdated(ShapeGroup shapeGroup) {
-        if (is3D()) {
+        if (w6()) {
             redraw(true, 32, shapeGroup);
             return;
         }
         touchUpdateTime(shapeGroup);
-        invalidate(true, 1);
+        f3(true, 1);
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class ShapeLayer extends k_2 {
      * update-time stamp.
      */
     public void notifyShapeGroupChanged(ShapeGroup shapeGroup) {
-        if (is3D()) {
+        if (w6()) {
             redraw(true, 1, shapeGroup);
             return;
         }
@@ -1103,8 +1103,8 @@ public class ShapeLayer extends k_2 {
     }
 
     public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
-        if (hasRenderLayer()) {
-            ((RenderLayer2) getRenderLayer()).addGroup(shapeGroup);
+        if ((n4() != null)) {
+            ((RenderLayer2) n4()).addGroup(shapeGroup);
         }
     }
 
@@ -1113,7 +1113,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public void setShapeSkewAtFrame(ContentModel shape, float x, float y, LayerChangedFrom from) {
-        applyShapeSkew(shape, x, y, getCurrentFrame(), Interpolators.DEFAULT, from);
+        applyShapeSkew(shape, x, y, M4(), Interpolators.DEFAULT, from);
     }
 
     public void setShapeTranslation(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
@@ -1129,23 +1129,23 @@ public class ShapeLayer extends k_2 {
             return;
         }
         if (shapeGroup.isPositionAnimated()) {
-            setAnimatedValue(shapeGroup.transform.position(), value, frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shapeGroup.transform.position(), value, frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shapeGroup.transform.position(), value, IDENTITY_CONVERTER, getCurrentFrame());
+            E9(shapeGroup.transform.position(), value, g0, M4(), 1);
         }
         shapeGroup.refresh();
         notifyShapeGroupUpdated(shapeGroup);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 from, Layer.eTransformType.Translate));
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
     }
 
     public void setShapeRotationAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
-        applyShapeRotation(shape, value, getCurrentFrame(), Interpolators.DEFAULT, from);
+        applyShapeRotation(shape, value, M4(), Interpolators.DEFAULT, from);
     }
 
     public void setShapeScaleAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
-        applyShapeScale(shape, value, getCurrentFrame(), Interpolators.DEFAULT, from);
+        applyShapeScale(shape, value, M4(), Interpolators.DEFAULT, from);
     }
 
     public CircleShape setRectangleSize(CircleShape shape, PointF value, double frame,
@@ -1153,26 +1153,26 @@ public class ShapeLayer extends k_2 {
                                             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
-            PointF pointF = getScreenSpace().mapPoint(value);
+            PointF pointF = Q4().toPixelPoint(value);
             if (shape.isSizeAnimated()) {
-                setAnimatedValue(shape.getSize(), pointF, frame, interpolatorItem, IDENTITY_CONVERTER);
+                n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                setStaticValue(shape.getSize(), pointF, IDENTITY_CONVERTER, getCurrentFrame());
+                E9(shape.getSize(), pointF, g0, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
                 pathContent.invalidate();
             }
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-            shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+            r3();
+            shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
             notifyShapeGroupChanged(shapeGroup);
             return shape;
         }
         ShapeGroup shapeGroup;
         CircleShape circleShape;
         synchronized (shapeGroups) {
-            PointFAnimatable sizeAnimatable = new PointFAnimatable(keyframeOwner,
-                    getScreenSpace().mapPoint(value));
+            PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
+                    Q4().toPixelPoint(value));
             shapeGroup = new ShapeGroup(this);
             circleShape = new CircleShape(this, shapeGroup, sizeAnimatable, false);
             shapeGroup.addContent(circleShape);
@@ -1182,9 +1182,9 @@ public class ShapeLayer extends k_2 {
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            r3();
             CircleShape newShape = circleShape;
-            shapeListeners.dispatch(observerKey(circleShape, "onNewShape"), observer ->
+            shapeListeners.dispatch(v3(circleShape, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, newShape, from));
             // The anchor is set only after listeners have heard about onNewShape, so they first
             // see the shape without its centered anchor.
@@ -1197,40 +1197,40 @@ public class ShapeLayer extends k_2 {
             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
-            PointF pointF = new PointF(getScreenSpace().mapX(width), getScreenSpace().mapY(height));
+            PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
             if (shape.isPositionAnimated()) {
-                setAnimatedValue(shape.getSizeAnimatable(), pointF, frame, interpolatorItem, IDENTITY_CONVERTER);
+                n1(shape.getSizeAnimatable(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                setStaticValue(shape.getSizeAnimatable(), pointF, IDENTITY_CONVERTER, getCurrentFrame());
+                E9(shape.getSizeAnimatable(), pointF, g0, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
                 pathContent.invalidate();
             }
-            shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+            r3();
             notifyShapeGroupChanged(shapeGroup);
             return shape;
         }
         ShapeGroup shapeGroup;
         RectangleShape rectangleShape;
-        PointF pointF = new PointF(getScreenSpace().mapX(width), getScreenSpace().mapY(height));
+        PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
         synchronized (shapeGroups) {
-            PointFAnimatable sizeAnimatable = new PointFAnimatable(keyframeOwner,
+            PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
                     pointF);
             shapeGroup = new ShapeGroup(this);
             rectangleShape = new RectangleShape(this, shapeGroup, sizeAnimatable,
-                    new FloatAnimatable(keyframeOwner, 0.0F));
+                    new FloatAnimatable(a, 0.0F));
             shapeGroup.addContent(rectangleShape);
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+            r3();
             RectangleShape newShape = rectangleShape;
-            shapeListeners.dispatch(observerKey(rectangleShape, "onNewShape"), observer ->
+            shapeListeners.dispatch(v3(rectangleShape, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, newShape, from));
             // As with circles, the anchor is placed at the center of the new rectangle.
             setShapeGroupPositionAtFrame(rectangleShape, new Point3D(width / 2, height / 2, 0), from);
@@ -1239,7 +1239,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public CircleShape setRectangleSizeAtFrame(CircleShape shape, PointF size, LayerChangedFrom from) {
-        return setRectangleSize(shape, size, getCurrentFrame(), Interpolators.DEFAULT, from);
+        return setRectangleSize(shape, size, M4(), Interpolators.DEFAULT, from);
     }
 
     public CircleShape addCircleWithStroke(float width, float height, int fillColor, int strokeColor, float strokeWidth,
@@ -1277,9 +1277,9 @@ public class ShapeLayer extends k_2 {
         // The branch tests the position-animated flag, yet the value written is the size
         // animatable, mapped into screen space.
         if (shape.isPositionAnimated()) {
-            setAnimatedValue(shape.getSizeAnimatable(), getScreenSpace().mapPoint(center), frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shape.getSizeAnimatable(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shape.getSizeAnimatable(), getScreenSpace().mapPoint(center), IDENTITY_CONVERTER, frame);
+            E9(shape.getSizeAnimatable(), Q4().toPixelPoint(center), g0, frame, 1);
         }
         // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
         if (dx != 0 || dy != 0) {
@@ -1298,8 +1298,8 @@ public class ShapeLayer extends k_2 {
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+        r3();
+        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
         notifyShapeGroupChanged(shapeGroup);
         return shape;
     }
@@ -1317,7 +1317,7 @@ public class ShapeLayer extends k_2 {
         // the bounds. Zero-width or zero-height bounds divide by zero.
         float ax = anchorPoint.x - rectF.left;
         float ay = anchorPoint.y - rectF.top;
-        return new Point3D(ax/rectF.width(), ay/rectF.height(), getScreenSpace().mapZ(anchorPoint.z));
+        return new Point3D(ax/rectF.width(), ay/rectF.height(), Q4().toPixelZ(anchorPoint.z));
     }
 
     public Map<String, Object> getShapePropertiesMap(int shapeId){
@@ -1368,10 +1368,10 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup != null) {
             shapeGroup.replaceContent(shapeData);
             // The cast assumes a render layer exists; this method does not check hasRenderLayer.
-            RenderLayer2 renderGroup = (RenderLayer2) getRenderLayer();
+            RenderLayer2 renderGroup = (RenderLayer2) n4();
             renderGroup.getRenderGroup(shapeGroup).setContent(shapeData);
-            forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-            shapeListeners.dispatch(observerKey(shapeGroup.getContent(), "onShapeChanged"),
+            r3();
+            shapeListeners.dispatch(v3(shapeGroup.getContent(), "onShapeChanged"),
                     observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getContent(), LayerChangedFrom.Other));
             NotificationCenter.postObjectChange(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
@@ -1386,16 +1386,16 @@ public class ShapeLayer extends k_2 {
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shape.isRoundnessAnimated()) {
-            setAnimatedValue(shape.getRoundnessAnimatable(), getScreenSpace().mapX(radius), frame, interpolatorItem, IDENTITY_CONVERTER);
+            n1(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
         } else {
-            setStaticValue(shape.getRoundnessAnimatable(), getScreenSpace().mapX(radius), IDENTITY_CONVERTER, frame);
+            E9(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), g0, frame, 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
+        r3();
+        shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, from));
         notifyShapeGroupChanged(shapeGroup);
         return shape;
     }
@@ -1405,14 +1405,14 @@ public class ShapeLayer extends k_2 {
     }
 
     public RectangleShape addRectangleWithRadius(int fillColor, float width, float height, int strokeColor, float strokeWidth, LayerChangedFrom from) {
-        RectangleShape shape = setRectangleSize(null, width, height, getCurrentFrame(), Interpolators.DEFAULT, from);
+        RectangleShape shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
         addShapeFill(shape, fillColor, from);
         addShapeStroke(shape, strokeColor, strokeWidth, from);
         return shape;
     }
 
     public RectangleShape addRectangleWithFill(int fillColor, float width, float height, LayerChangedFrom from) {
-        RectangleShape shape = setRectangleSize(null, width, height, getCurrentFrame(), Interpolators.DEFAULT, from);
+        RectangleShape shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
         addShapeFill(shape, fillColor, from);
         return shape;
     }
@@ -1431,11 +1431,11 @@ public class ShapeLayer extends k_2 {
         }
         // A plain fill starts at full opacity (100) and uses the winding fill rule.
         ShapeFill shapeFill = new ShapeFill(this, group,
-                true, Path.FillType.WINDING, new IntegerAnimatable(keyframeOwner, color), new OpacityAnimatable(keyframeOwner, 100));
+                true, Path.FillType.WINDING, new IntegerAnimatable(a, color), new OpacityAnimatable(a, 100));
         group.addContent(shapeFill);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         ContentModel fillShape = group.getContent();
-        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
         return shapeFill;
@@ -1453,13 +1453,13 @@ public class ShapeLayer extends k_2 {
         // The constructor order is length, start, offset, which differs from this method's
         // parameter order.
         ShapeTrimPath trimPath = new ShapeTrimPath(this, group, TrimPathType.Simultaneously,
-                new FloatAnimatable(keyframeOwner, length),
-                new FloatAnimatable(keyframeOwner, start),
-                new FloatAnimatable(keyframeOwner, offset)
+                new FloatAnimatable(a, length),
+                new FloatAnimatable(a, start),
+                new FloatAnimatable(a, offset)
         );
         group.addContent(trimPath);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shape, "onShapeChanged"),
+        r3();
+        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(group);
         return trimPath;
@@ -1467,9 +1467,9 @@ public class ShapeLayer extends k_2 {
 
     public void addShapeContent(ShapeGroup shapeGroup, ContentModel content) {
         shapeGroup.addContent(content);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         ContentModel fillShape = shapeGroup.getContent();
-        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
         notifyShapeGroupChanged(shapeGroup);
@@ -1486,18 +1486,18 @@ public class ShapeLayer extends k_2 {
         }
         // A stroke starts with butt caps, miter joins, full opacity and no dash.
         ShapeStroke shapeStroke = new ShapeStroke(this, group,
-                new IntegerAnimatable(keyframeOwner, color),
-                new OpacityAnimatable(keyframeOwner, 100),
-                new FloatAnimatable(keyframeOwner, thick),
+                new IntegerAnimatable(a, color),
+                new OpacityAnimatable(a, 100),
+                new FloatAnimatable(a, thick),
                 ShapeStroke.LineCapType.Butt,
                 ShapeStroke.LineJoinType.Miter,
                 null,
                 null
         );
         group.addContent(shapeStroke);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         ContentModel fillShape = group.getContent();
-        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
         return shapeStroke;
@@ -1509,10 +1509,10 @@ public class ShapeLayer extends k_2 {
     public void touchStartTime(Object observer) {
         // The owner layer is always marked as updated first, so a parent redraws whenever this
         // layer changes.
-        if (getOwnerLayer() != null) {
-            getOwnerLayer().touchUpdateTime(getOwnerLayer());
+        if (m5() != null) {
+            m5().touchUpdateTime(m5());
         }
-        if (!is3D()) {
+        if (!w6()) {
             super.touchStartTime(observer);
         }
         // When the layer itself is the observer, every tracked entry is reset. Otherwise only an
@@ -1536,10 +1536,10 @@ public class ShapeLayer extends k_2 {
 
     @Override
     public void touchUpdateTime(Object observer) {
-        if (getOwnerLayer() != null) {
-            getOwnerLayer().touchUpdateTime(getOwnerLayer());
+        if (m5() != null) {
+            m5().touchUpdateTime(m5());
         }
-        if (!is3D()) {
+        if (!w6()) {
             super.touchUpdateTime(observer);
         }
         if (observer == ShapeLayer.this) {
@@ -1562,7 +1562,7 @@ public class ShapeLayer extends k_2 {
     public void touchWithFlags(Object observer, int flags) {
         // Outside 3D, every touch is recorded against the layer itself, which stamps all entries
         // in touchTimes. Inside 3D, only the given observer's entry is stamped.
-        if (!is3D() || observer == null) {
+        if (!w6() || observer == null) {
             observer = ShapeLayer.this;
         }
         // Flags 1 and -1 set both the start and update times. Flags 8 and 128 set only the update
@@ -1578,11 +1578,11 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public void redraw(boolean force, int flags, Object observer) {
-        super.redraw(force, flags, observer);
+    public void u3(boolean force, int flags, Object observer) {
+        super.u3(force, flags, observer);
         // 3D 蒙版层的变换变化时还要刷新帧数据
-        if (hasTag("layermask") && is3D() && flags == 32) {
-            redraw(force, 128, observer);
+        if (Y5("layermask") && w6() && flags == 32) {
+            u3(force, 128, observer);
         }
     }
 
@@ -1595,20 +1595,20 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "fail to find shapegroup");
             return null;
         }
-        GradientColorAnimatable gca = new GradientColorAnimatable(keyframeOwner, color);
-        PointFAnimatable strokeStart = new PointFAnimatable(keyframeOwner, x);
-        PointFAnimatable strokeEnd = new PointFAnimatable(keyframeOwner, y);
+        GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
+        PointFAnimatable strokeStart = new PointFAnimatable(a, x);
+        PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
         GradientFill shapeFill = new GradientFill(this, group,
                 GradientType.Linear,
                 Path.FillType.WINDING,
                 gca,
-                new OpacityAnimatable(keyframeOwner, 100),
+                new OpacityAnimatable(a, 100),
                 strokeStart,
                 strokeEnd
         );
         group.addContent(shapeFill);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
-        shapeListeners.dispatch(observerKey(shape, "onShapeChanged"),
+        r3();
+        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         registerGradientFill(shapeFill);
         notifyShapeGroupChanged(group);
@@ -1624,25 +1624,25 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "fail to find shapegroup");
             return null;
         }
-        GradientColorAnimatable gca = new GradientColorAnimatable(keyframeOwner, color);
-        PointFAnimatable strokeStart = new PointFAnimatable(keyframeOwner, x);
-        PointFAnimatable strokeEnd = new PointFAnimatable(keyframeOwner, y);
+        GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
+        PointFAnimatable strokeStart = new PointFAnimatable(a, x);
+        PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
         GradientStroke shapeStroke = new GradientStroke(this, group,
                 GradientType.Linear,
                 gca,
-                new OpacityAnimatable(keyframeOwner, 100),
+                new OpacityAnimatable(a, 100),
                 strokeStart,
                 strokeEnd,
-                new FloatAnimatable(keyframeOwner, thick),
+                new FloatAnimatable(a, thick),
                 ShapeStroke.LineCapType.Butt,
                 ShapeStroke.LineJoinType.Miter,
                 null,
                 null
         );
         group.addContent(shapeStroke);
-        forEachObserver(observer -> observer.onChanged(ShapeLayer.this));
+        r3();
         ContentModel fillShape = group.getContent();
-        shapeListeners.dispatch(observerKey(fillShape, "onShapeChanged"),
+        shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         registerGradientStroke(shapeStroke);
         notifyShapeGroupChanged(group);
@@ -1682,7 +1682,7 @@ public class ShapeLayer extends k_2 {
         }
         @Override
         public void run() {
-            if (!is3D()) {
+            if (!w6()) {
                 touchUpdateTime(ShapeLayer.this);
             } else {
                 touchUpdateTime(shapeFill);
@@ -1737,7 +1737,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setScaleEnabled(isScale, frame);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Scale));
     }
 
@@ -1748,7 +1748,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setRotationEnabled(rotation, frame);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Rotate));
     }
 
@@ -1759,7 +1759,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setSkewEnabled(skew, frame);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Skew));
     }
 
@@ -1770,7 +1770,7 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setTranslationEnabled(translation, frame);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedTranslate"), observer ->
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
@@ -1845,15 +1845,14 @@ public class ShapeLayer extends k_2 {
             return;
         }
         shapeGroup.setAnchorValue(autoOrient, frame);
-        shapeListeners.dispatch(observerKey(shape, "onShapeTransformChangedAnchor"), observer ->
+        shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                         LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
-    @Override
     public boolean shouldRedraw() {
         // The root composition layer in 3D skips its own redraw; every other case redraws.
-        return !is3D() || !isCompositionRoot();
+        return !w6() || !(J3() != null && J3().isRootComposite());
     }
 
     public interface ShapeChangeListener{
@@ -1865,14 +1864,14 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public LayerState createDefaultState() {
+    public LayerState A2() {
         LayerState ls = new ShapeLayerState(IdGenerator.nextId(), true);
         ls.initForNewCreate();
         return ls;
     }
 
     public ShapeLayerState getShapeLayerState() {
-        return (ShapeLayerState) state;
+        return (ShapeLayerState) c;
     }
 
     public ShapeLayer(LottieComposition composition, CompositionModel model, ShapeLayerState state) {
@@ -1882,7 +1881,7 @@ public class ShapeLayer extends k_2 {
     }
 
     @Override
-    public boolean hasSpeedChange() {
+    public boolean T5() {
         return false;
     }
 
@@ -1891,12 +1890,12 @@ public class ShapeLayer extends k_2 {
      * these bounds.
      */
     public ShapeLayer(LottieComposition composition, CompositionModel model) {
-        super(composition, model, LayerType.Shape, composition.getBounds(), false);
-        getShapeLayerState().setOriginalCompositionBound(composition.getBounds());
+        super(composition, model, LayerType.Shape, composition.V(), false);
+        getShapeLayerState().setOriginalCompositionBound(composition.V());
     }
 
     @Override
-    public void onBoundsChanged(RectF bounds, RectF originalBounds) {
+    public void H7(RectF originalBounds, RectF bounds) {
         float cw = bounds.width();
         float ch = bounds.height();
         MySize compositionSize = new MySize(getShapeLayerState().originalCompositionBound.width(),
@@ -1907,7 +1906,7 @@ public class ShapeLayer extends k_2 {
         float dx = (cw - newSize.width)/2f;
         float dy = (ch - newSize.height)/2f;
         RectF transformBounds = new RectF(dx, dy, dx + newSize.width, dy + newSize.height);
-        setTransformBounds(transformBounds, false);
+        R8(transformBounds, false);
         // Each group is refreshed and stamped with both an update time and a start time, so its
         // cached render data is rebuilt for the new transform bounds.
         for(ShapeGroup shapeGroup: shapeGroups){
@@ -1916,14 +1915,14 @@ public class ShapeLayer extends k_2 {
             touchStartTime(shapeGroup);
         }
         // The superclass call comes last, after the transform bounds and groups have been updated.
-        super.onBoundsChanged(bounds, originalBounds);
+        super.H7(originalBounds, bounds);
     }
 
-    public KeyframeConverter<IShapeData> shapeKeyframeFactory = new KeyframeConverter<IShapeData>() {
+    public IKeyframeCreator<IShapeData> shapeKeyframeFactory = new IKeyframeCreator<IShapeData>() {
         @Override
-        public Keyframe<IShapeData> convert(LayerInfo layerInfo, Keyframe<IShapeData> from) {
+        public Keyframe<IShapeData> a(LayerInfo layerInfo, Keyframe<IShapeData> from) {
             IShapeData start = from.getStartValue();
-            MySize os = getScreenSpace().getSize();
+            MySize os = Q4().getSize();
             if (start != null && !start.isNormalized()) {
                 start = start.clone();
                 start.normalize(os.width, os.height);
@@ -1936,10 +1935,10 @@ public class ShapeLayer extends k_2 {
     };
 
     @Override
-    public KeyframeConverter getKeyframeConverter(Keyframe k) {
+    public IKeyframeCreator F4(Keyframe k) {
         if (k instanceof ShapeKeyframe) {
             return shapeKeyframeFactory;
         }
-        return super.getKeyframeConverter(k);
+        return super.F4(k);
     }
 }
