@@ -22,11 +22,11 @@ import com.elrirel.data.MySize;
 import com.elrirel.utils.FileUtils;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
-import diskcache.DiskCache;
-import unlimitedcache.UnlimitedDiskCache;
+import disk.DiskCache;
+import bitmap.cache.UnlimitedDiskCache;
 import limitedcache.LimitedDiskCache;
-import naming.FileNameGenerator;
-import namefactory.NameGenerators;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import defaults.NameGenerators;
 import imaging.Dimensions;
 import cacheutils.CacheDirs;
 import cacheutils.CacheKeyFactory;

@@ -20,7 +20,7 @@ import com.elrirel.R;
 
 import analytics.AppSetting;
 
-import locale.LanguageUtils;
+import app.state.LanguageUtils;
 
 public class HelpFragment extends Fragment {
 
@@ -36,7 +36,7 @@ public class HelpFragment extends Fragment {
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().Z0();
+				getFragmentManager().popBackStack();
 			}
 		});
 		webView = v.findViewById(R.id.help_webview);

@@ -17,7 +17,7 @@ import com.elrirel.utils.FileUtils
 import com.elrirel.utils.JsonUtils
 import com.elrirel.utils.ListenerList
 import com.elrirel.utils.MediaUtils
-import com.elrirel.utils.Md5Utils
+import app.util2.Md5Utils
 import com.elrirel.utils.MyLog
 import com.elrirel.utils.PermissionUtils
 import com.elrirel.utils.TaskRunner
@@ -30,7 +30,7 @@ import java.util.TimerTask
 import kotlin.Pair
 
 import layout.album.LayerStore
-import layout.engine.model.Animatable3DModel
+import app.data.Model3DLayer as Animatable3DModel
 import layout.engine.model.TextureLayerBinding
 
 /**

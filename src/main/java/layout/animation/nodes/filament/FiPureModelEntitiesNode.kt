@@ -8,10 +8,10 @@ import com.airbnb.lottie.model.pure3d.ReflectionMapping
 import app.render2.FilamentRenderer
 import app.render2.FrameCallback
 import app.glb.MaterialAssetIdentity
-import glb.MaterialEditAttempt
+import app.glb.MaterialEditAttempt
 import app.graph.NodeStates
 import app.graph.SceneNode
-import lifecycle.Disposable
+import app.async.Disposable
 import app.util2.AppLogger
 import app.render.AttemptTracker
 import app.render.GroupLayer

@@ -44,7 +44,7 @@ import app.apprentice.UserDataLayer;
 
 import app.render.AdjustTextureNode;
 import app.render.CuboidNode;
-import render.FilterNode;
+import app.render.FilterNode;
 import app.render.GroupLayer;
 import app.render.MaskEffectLayer;
 import app.render.MaskLayerRef;
@@ -70,7 +70,7 @@ import app.geometry.MathUtils;
 
 import animation.keyframe.WorldCoordinates;
 
-import camera.Camera2;
+import app.camera2.Camera2;
 
 import analytics.BitmapPool;
 import analytics.PerfRegistry;
