@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import androidx.annotation.Nullable;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.model.content.i_2;
+import com.airbnb.lottie.model.content.CircleContent;
 import com.airbnb.lottie.persist.TrimPathType;
 
 import animation.keyframe.WorldCoordinates;
@@ -28,7 +28,7 @@ public class CircleDrawable
 
     public com.airbnb.lottie.model.layer.BaseLayer layer;
 
-    public final i_2 shapeData;
+    public final CircleContent shapeData;
 
     public final com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<?, PointF> position;
 
@@ -57,7 +57,7 @@ public class CircleDrawable
     @Nullable
     public TrimPathContent trimPath;
 
-    public CircleDrawable(com.airbnb.lottie.model.layer.BaseLayer layer, i_2 circleContent) {
+    public CircleDrawable(com.airbnb.lottie.model.layer.BaseLayer layer, CircleContent circleContent) {
         super(circleContent);
         this.layer = layer;
         position = circleContent.k().y();
@@ -122,7 +122,7 @@ public class CircleDrawable
      */
     public synchronized Path getPath(RectF outBounds) {
 
-        com.airbnb.lottie.model.layer.s_2 shapeLayer = (com.airbnb.lottie.model.layer.s_2) layer.Q();
+        com.airbnb.lottie.model.layer.ShapeLayer shapeLayer = (com.airbnb.lottie.model.layer.ShapeLayer) layer.Q();
         PointF size = shapeLayer.Q4().i(position.h());
 
         if (isCacheValid()
@@ -196,7 +196,7 @@ public class CircleDrawable
 
         float progress = layer.E().s5(frame);
 
-        PointF size = ((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4().i(position.j(progress));
+        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4().i(position.j(progress));
 
         float halfWidth = size.x / 2f;
         float halfHeight = size.y / 2f;

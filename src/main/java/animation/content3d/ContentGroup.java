@@ -12,9 +12,9 @@ import android.graphics.RectF;
 import androidx.annotation.Nullable;
 
 import com.airbnb.lottie.animation.keyframe.MultiKeyframeAnimation;
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.sellelix.math.Matrix4;
 
@@ -55,7 +55,7 @@ public class ContentGroup
      * Builds the children from the shape group's item models for this layer. Models that yield no
      * content are left out.
      */
-    public ContentGroup(BaseLayer layer, e0_2 shapeGroup) {
+    public ContentGroup(BaseLayer layer, ShapeGroup shapeGroup) {
         this(shapeGroup,
                 layer,
                 shapeGroup.getName(),
@@ -69,7 +69,7 @@ public class ContentGroup
      */
     public static List<Content> createContents(
             BaseLayer layer,
-            List<j_2> contentModels) {
+            List<ShapeContent> contentModels) {
 
         List<Content> contents = new ArrayList<>(contentModels.size());
 
@@ -85,8 +85,8 @@ public class ContentGroup
         return contents;
     }
 
-    public e0_2 getModel() {
-        return (e0_2) model;
+    public ShapeGroup getModel() {
+        return (ShapeGroup) model;
     }
 
     /**
@@ -99,12 +99,12 @@ public class ContentGroup
 
         if (opacity != null) {
             if (transform) {
-                matrix.set(opacity.k((com.airbnb.lottie.model.layer.s_2) layer.Q(),
+                matrix.set(opacity.k((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q(),
                         coordinates,
                         rectF,
                         layer.Q().Q4()));
             } else {
-                matrix.set(opacity.m((com.airbnb.lottie.model.layer.s_2) layer.Q(),
+                matrix.set(opacity.m((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q(),
                         coordinates,
                         rectF,
                         0f,
@@ -120,8 +120,8 @@ public class ContentGroup
      */
     public Matrix getMatrix() {
         if (opacity != null) {
-            return opacity.g(((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4());
+            return opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4());
         }
         return BitmapUtils.matrix;
     }
@@ -208,7 +208,7 @@ public class ContentGroup
         mask = null;
     }
 
-    public ContentGroup(j_2 ShapeLayer,
+    public ContentGroup(ShapeContent ShapeLayer,
                         BaseLayer layer,
                         String name,
                         List<Content> contents,
@@ -231,7 +231,7 @@ public class ContentGroup
      * Matches by model identity and removes only the first match. Returning right after remove
      * keeps the for-each from iterating a modified list. Returns null when nothing matches.
      */
-    public Content removeContent(j_2 content) {
+    public Content removeContent(ShapeContent content) {
         int index = 0;
         for (Content currentContent : contents) {
             if (currentContent.getContentModel() == content) {
@@ -330,8 +330,8 @@ public class ContentGroup
         matrix.set(parentMatrix);
 
         if (opacity != null) {
-            matrix.preConcat(opacity.g(((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4()));
+            matrix.preConcat(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4()));
         }
 
         RectF contentBounds = new RectF();
@@ -394,8 +394,8 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrixID = this.opacity.g(((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4());
+            android.graphics.Matrix matrixID = this.opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4());
 
             matrix.preConcat(matrixID);
 
@@ -470,8 +470,8 @@ public class ContentGroup
         android.graphics.Matrix matrix = new android.graphics.Matrix();
 
         if (opacity != null) {
-            matrix.set(opacity.g(((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4()));
+            matrix.set(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4()));
         }
 
         Path skPath = new Path();
@@ -520,8 +520,8 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrix1 = this.opacity.h(((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.s_2) layer.Q()).Q4(), progress);
+            android.graphics.Matrix matrix1 = this.opacity.h(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(), progress);
 
             matrix.set(matrix1);
         }
@@ -569,10 +569,10 @@ public class ContentGroup
 
     /**
      * The model must yield a content, since list.get(0) needs one entry. Models of type s_2 or
-     * d0_2 go in front of the last gradient stroke or modifier when one exists. Everything else is
+     * ShapeFill go in front of the last gradient stroke or modifier when one exists. Everything else is
      * appended.
      */
-    public Content addContent(j_2 content) {
+    public Content addContent(ShapeContent content) {
 
         List<Content> list = ContentGroup.createContents(layer, ListUtils.listOf(content));
 
@@ -580,11 +580,11 @@ public class ContentGroup
 
         int index = -1;
 
-        if (content instanceof com.airbnb.lottie.model.content.s_2) {
+        if (content instanceof com.airbnb.lottie.model.content.GradientFillContent) {
 
             index = findInsertIndex();
 
-        }  else if (content instanceof d0_2) {
+        }  else if (content instanceof ShapeFill) {
 
             index = findInsertIndex();
         }

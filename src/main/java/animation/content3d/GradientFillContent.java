@@ -58,7 +58,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
   };
 
   public GradientFillContent(com.airbnb.lottie.model.layer.BaseLayer layer,
-      com.airbnb.lottie.model.content.GradientFill gradientFill) {
+      com.airbnb.lottie.model.content.GradientFillContent gradientFill) {
     super(gradientFill);
     this.layer = layer;
     // Integer division by 32 truncates: a value of 100 gives 3 steps, and anything below 32 gives
@@ -126,7 +126,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     data.setGradientColor(gradientColorAnimation.getValue());
     // Handles are flagged only when the model's flag is set and both T0 and S0 on the layer's a_5
     // are false, matching the condition the draw methods use.
-    boolean dirty = ((com.airbnb.lottie.model.content.GradientFill) getModel()).M() &&
+    boolean dirty = ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M() &&
         !layer.a_5.T0() &&
         !layer.a_5.S0();
     data.setDirty(dirty);
@@ -203,7 +203,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     canvas.drawRect(clip, paint);
     if (!layer.a_5.T0() &&
         !layer.a_5.S0() &&
-        ((com.airbnb.lottie.model.content.GradientFill) getModel()).M()) {
+        ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
       debugPaint.setColor(Color.BLUE);
@@ -270,7 +270,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     canvas.drawPath(path, paint);
     if (!layer.a_5.T0() &&
         !layer.a_5.S0() &&
-        ((com.airbnb.lottie.model.content.GradientFill) getModel()).M()) {
+        ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
       debugPaint.setColor(Color.BLUE);
@@ -298,8 +298,8 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
         .set(outBounds.left, outBounds.top, outBounds.right, outBounds.bottom);
   }
 
-  public com.airbnb.lottie.model.content.GradientFill getFillModel() {
-    return (com.airbnb.lottie.model.content.GradientFill) model;
+  public com.airbnb.lottie.model.content.GradientFillContent getFillModel() {
+    return (com.airbnb.lottie.model.content.GradientFillContent) model;
   }
 
   public boolean hasTransparency() {

@@ -52,7 +52,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
   public final PointF endPoint = new PointF();
 
   public GradientStrokeContent(com.airbnb.lottie.model.layer.BaseLayer layer,
-      com.airbnb.lottie.model.content.GradientStroke stroke) {
+      com.airbnb.lottie.model.content.z_2 stroke) {
     super(layer, stroke, stroke.getOpacity(), stroke.getWidth(), stroke.getLineDashPattern(),
         stroke.getDashOffset());
     debugPaint = new Paint();
@@ -107,7 +107,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     // points already being updated.
     if (!layer.a_5.T0() &&
         !layer.a_5.S0() &&
-        ((com.airbnb.lottie.model.content.GradientStroke) getModel()).z0()) {
+        ((com.airbnb.lottie.model.content.z_2) getModel()).z0()) {
       debugPaint.setColor(Color.BLUE);
       canvas.drawCircle(startPoint.x, startPoint.y, handleRadius, debugPaint);
       debugPaint.setColor(Color.RED);
@@ -147,7 +147,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     data.setGradientColor(gradientColorAnimation.getValue());
     data.setStartPoint(startPointAnimation.getValue());
     data.setEndPoint(endPointAnimation.getValue());
-    data.setGradientType(((com.airbnb.lottie.model.content.GradientStroke)getModel()).getGradientType());
+    data.setGradientType(((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType());
     return data;
   }
 
@@ -162,7 +162,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     // frame's positions.
     updateGradientPoints(parentMatrix);
 
-    Shader shader = ((com.airbnb.lottie.model.content.GradientStroke)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     // The base class draws with this.paint, so the shader has to be set before delegating.
     super.drawWithAlpha(canvas, bitmap, parentMatrix, alpha);
@@ -188,16 +188,16 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
     // The shader is built after the points are taken from the final clip rect, so it matches the
     // rect passed to the base class.
-    Shader shader = ((com.airbnb.lottie.model.content.GradientStroke)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     super.drawWithBitmap(canvas, bitmap, clipBounds);
   }
 
   @Override public Paint.Cap getStrokeCap() {
-    return ((com.airbnb.lottie.model.content.GradientStroke) getModel()).getCapType().toPaintCap();
+    return ((com.airbnb.lottie.model.content.z_2) getModel()).getCapType().toPaintCap();
   }
 
   @Override public Paint.Join getStrokeJoin() {
-    return ((com.airbnb.lottie.model.content.GradientStroke) getModel()).getJoinType().toPaintJoin();
+    return ((com.airbnb.lottie.model.content.z_2) getModel()).getJoinType().toPaintJoin();
   }
 }

@@ -11,7 +11,7 @@ import app.geometry2.PathMeshUtils
 import app.model3d.LayerProperty
 import app.util2.AppLogger
 import app.util2.GlobalFlags
-import com.airbnb.lottie.model.content.e0_2
+import com.airbnb.lottie.model.content.ShapeGroup
 import java.util.Arrays
 
 /**
@@ -316,7 +316,7 @@ class StrokeMeshContent(
         textureStatus = renderLayer.initHasTextures()
         trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated()||model.isBackFaceAnimated()||(allborders.size==0&&model.hasAnyFaceAnimation())
 
-        val shapeFrame = contentGroup.f() as e0_2
+        val shapeFrame = contentGroup.f() as ShapeGroup
         fillType = shapeFrame.x()
         // A geometry change already regenerates the meshes, so generateMesh runs on its own only
         // when the mesh alone is dirty.

@@ -11,10 +11,10 @@ import android.content.Context;
 
 import callbacks.EditorView;
 
-import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.content.k0_2;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.AlbumMediaFragment;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -33,12 +33,12 @@ import ui.viewstack.ViewStack;
  * 动画属性
  */
 public class AnimatePathProperty extends PropertyBase {
-    public j_2 content;
+    public ShapeContent content;
 
     public EditorView undoHost;
 
 
-    public AnimatePathProperty( Context context1, Layer layer1, j_2 content, EditorView undoHost) {
+    public AnimatePathProperty( Context context1, Layer layer1, ShapeContent content, EditorView undoHost) {
         super(context1, layer1);
         this.layer= layer1;
         this.content=content;
@@ -52,7 +52,7 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.start_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent==null){
                     return null;
                 }
@@ -62,7 +62,7 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.end_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent==null){
                     return null;
                 }
@@ -72,7 +72,7 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.offset, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent==null){
                     return null;
                 }
@@ -110,7 +110,7 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createEndPointLayout(final String propertyName, final Double currentValue, double time) {
         this.time = time;
-        k0_2 trimPathContent=((s_2) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
         // The default is 100 when there is no trim content, matching an untrimmed path end.
         float progress = 100f;
         if (trimPathContent != null) {
@@ -150,7 +150,7 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onStart() {
                 hadKeyframe = false;
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.r();
                 }
@@ -159,17 +159,17 @@ public class AnimatePathProperty extends PropertyBase {
                 sampleTime = AnimatePathProperty.this.time;
                 // This is recorded before any change so undo can tell a keyframe created by this
                 // gesture from one that already existed at the sample time.
-                hadKeyframe = ((s_2) layer).Nc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).Nc(content,sampleTime)!= null;
             }
 
 
             @Override
             public void onChange(float value) {
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 // When no trim content exists yet, one is created with start 0, end 0 and the new
                 // end value. Then the value is also written at the current time so it is keyed.
                 if(trimPathContent==null){
-                    ((s_2) layer).ec(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).ec(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.l(value*100, AnimatePathProperty.this.time);
                 }
@@ -183,15 +183,15 @@ public class AnimatePathProperty extends PropertyBase {
                 final float finalStartValue = startValue;
                 final double finalSampleTime = sampleTime;
                 final boolean finalHadKeyframe = hadKeyframe;
-                final j_2 finalShapeGroup = content;
-                final s_2 finalShapeLayer = (s_2) layer;
+                final ShapeContent finalShapeGroup = content;
+                final ShapeLayer finalShapeLayer = (ShapeLayer) layer;
                 undoHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         // Before writing, the editor is moved to the zoom for the sample time, so
                         // the user sees the frame being changed. This happens on redo as well.
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
                         if(trimPathContent==null){
                             // Redo may run after the trim content was removed, so it is recreated
                             // here the same way onChange does.
@@ -208,7 +208,7 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             // finalStartValue is restored unscaled because it was read directly
@@ -238,7 +238,7 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createStartPointLayout(String propertyName, Double currentValue, double time) {
         this.time = time;
-        k0_2 trimPathContent=((s_2) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
         // The default is 0 when there is no trim content, matching an untrimmed path start.
         float progress = 0f;
         if (trimPathContent != null) {
@@ -274,20 +274,20 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onStart() {
                 hadKeyframe = false;
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.t();
                 }
                 sampleTime = AnimatePathProperty.this.time;
-                hadKeyframe = ((s_2) layer).Pc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).Pc(content,sampleTime)!= null;
             }
 
 
             @Override
             public void onChange(float value) {
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent==null){
-                    ((s_2) layer).ec(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).ec(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.p(value*100, AnimatePathProperty.this.time);
                 }
@@ -298,13 +298,13 @@ public class AnimatePathProperty extends PropertyBase {
                 final float finalStartValue = startValue;
                 final double finalSampleTime = sampleTime;
                 final boolean finalHadKeyframe = hadKeyframe;
-                final j_2 finalShapeGroup = content;
-                final s_2 finalShapeLayer = (s_2) layer;
+                final ShapeContent finalShapeGroup = content;
+                final ShapeLayer finalShapeLayer = (ShapeLayer) layer;
                 undoHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
                         if(trimPathContent==null){
                             finalShapeLayer.ec(finalShapeGroup,0,finalValue*100,100).p(finalValue*100,finalSampleTime);
                         }else {
@@ -319,7 +319,7 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             trimPathContent.p(finalStartValue, finalSampleTime);
@@ -345,7 +345,7 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createOffsetLayout(String propertyName, Double currentValue, double time) {
         this.time = time;
-        k0_2 trimPathContent=((s_2) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
         float degrees = 0f;
         if (trimPathContent != null) {
             degrees = trimPathContent.s();
@@ -384,12 +384,12 @@ public class AnimatePathProperty extends PropertyBase {
             public void onStart() {
                 hadKeyframe = false;
                 startRotation = 0f;
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent!=null){
                     startRotation=trimPathContent.s();
                 }
                 sampleTime = AnimatePathProperty.this.time;
-                hadKeyframe = ((s_2) layer).Oc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).Oc(content,sampleTime)!= null;
             }
 
             @Override
@@ -397,9 +397,9 @@ public class AnimatePathProperty extends PropertyBase {
                 // The total angle combines whole loops and the degree part. For example, 2 loops
                 // and 45 degrees give 765 degrees.
                 float degrees = loops * 360f + vaultDegrees;
-                k0_2 trimPathContent=((s_2) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
                 if(trimPathContent==null){
-                    ((s_2) layer).ec(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).ec(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.n(degrees, AnimatePathProperty.this.time);
                 }
@@ -412,13 +412,13 @@ public class AnimatePathProperty extends PropertyBase {
                 final float finalStartRotation = startRotation;
                 final double finalSampleTime = sampleTime;
                 final boolean finalHadKeyframe = hadKeyframe;
-                final j_2 finalShapeGroup = content;
-                final s_2 finalShapeLayer = (s_2) layer;
+                final ShapeContent finalShapeGroup = content;
+                final ShapeLayer finalShapeLayer = (ShapeLayer) layer;
                 undoHost.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
                         if(trimPathContent==null){
                             finalShapeLayer.ec(finalShapeGroup,finalRotation,0,100).n(finalRotation,finalSampleTime);
                         }else {
@@ -433,7 +433,7 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        k0_2 trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             trimPathContent.n(finalStartRotation, finalSampleTime);
@@ -473,19 +473,19 @@ public class AnimatePathProperty extends PropertyBase {
         if(keyframe!=null){
             time=keyframe.getStartTime();
         }
-        s_2 shapeLayer1 = (s_2) layer;
+        ShapeLayer shapeLayer1 = (ShapeLayer) layer;
         if (propertyName.equals(context.getString(R.string.start_point))) {
-            k0_2 trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
             if(trimPathContent!=null){
                 trimPathContent.E(time);
             }
         } else if (propertyName.equals(context.getString(R.string.end_point))) {
-            k0_2 trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
             if(trimPathContent!=null){
                 trimPathContent.C(time);
             }
         } else if (propertyName.equals(context.getString(R.string.offset))) {
-            k0_2 trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
             if(trimPathContent!=null){
                 trimPathContent.D(time);
             }
@@ -501,9 +501,9 @@ public class AnimatePathProperty extends PropertyBase {
     public void bindLayer(KeyframeBuilder keyframeBuilder, KeyFrameAdapter keyframeAdapter) {
         for (int i = 0; i < propertyNames.size(); i++) {
             String name = propertyNames.get(i);
-            s_2 shapeLayer1 = (s_2) layer;
+            ShapeLayer shapeLayer1 = (ShapeLayer) layer;
             if (name.equals(context.getResources().getString(R.string.start_point))) {
-                k0_2 trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
                 boolean result=false;
                 if(trimPathContent!=null){
                     result=trimPathContent.B();
@@ -519,7 +519,7 @@ public class AnimatePathProperty extends PropertyBase {
                 }
             } else if (name.equals(context.getResources().getString(R.string.end_point))
             ) {
-                k0_2 trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
                 boolean result=false;
                 if(trimPathContent!=null){
                     result=trimPathContent.z();
@@ -533,7 +533,7 @@ public class AnimatePathProperty extends PropertyBase {
                 }
             }  else if (name.equals(context.getResources().getString(R.string.offset))
             ) {
-                k0_2 trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
                 boolean result=false;
                 if(trimPathContent!=null){
                     result=trimPathContent.A();
@@ -565,10 +565,10 @@ public class AnimatePathProperty extends PropertyBase {
 
     @Override
     public void setValue2(String propertyName, double value, boolean readNow, KeyFrameAdapter keyframeAdapter) {
-        s_2 shapeLayer1 = (s_2) layer;
+        ShapeLayer shapeLayer1 = (ShapeLayer) layer;
         if (propertyName.equals(context.getResources().getString(R.string.start_point))) {
             {
-                k0_2 trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
                 if(trimPathContent!=null){
                     trimPathContent.H(readNow, value);
                 }else {
@@ -580,7 +580,7 @@ public class AnimatePathProperty extends PropertyBase {
         } else if (propertyName.equals(context.getResources().getString(R.string.end_point))
         ) {
             {
-                k0_2 trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
                 if(trimPathContent!=null){
                     trimPathContent.F(readNow, value);
                 }else {
@@ -590,7 +590,7 @@ public class AnimatePathProperty extends PropertyBase {
         } else if (propertyName.equals(context.getResources().getString(R.string.offset))
         ) {
             {
-                k0_2 trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
                 if(trimPathContent!=null){
                     trimPathContent.G(readNow, value);
                 }else {

@@ -5,9 +5,9 @@ import android.content.Context;
 import app.animation.valueeditor.BaseLayerPanel;
 import app.async.HideListener;
 import callbacks.EditorView;
-import com.airbnb.lottie.model.content.d0_2;
+import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -17,12 +17,12 @@ import ui.viewstack.ViewStack.Screen;
 /* Edits the fill color of a shape layer, with undo support */
 public class FillColorControls extends BaseLayerPanel {
 
-    public d0_2 mode;
+    public ShapeFill mode;
     public EditColorLayout colorControl;
     public HideListener hideListener3;
     public double currentTime;
 
-    public FillColorControls(Context context, Layer layer, d0_2 currentMode, EditorView host) {
+    public FillColorControls(Context context, Layer layer, ShapeFill currentMode, EditorView host) {
          super(context, layer, host);
          this.mode = currentMode;
          if (mode == null) {
@@ -77,7 +77,7 @@ public class FillColorControls extends BaseLayerPanel {
             public void onColorSelectionEnd() {
                 hadKeyframe = false;
                 startColor = 0xFFFFFF;
-                s_2 sl = (s_2) layer;
+                ShapeLayer sl = (ShapeLayer) layer;
                 if (mode != null) {
                     Integer bb = layer.l4(mode.l());
                     // Unboxing fails if the layer holds no color for this fill.
@@ -104,8 +104,8 @@ public class FillColorControls extends BaseLayerPanel {
                 final int oldColor = startColor, newFColor = newColor;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final s_2 sl = (s_2) layer;
-                final d0_2 sf = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
+                final ShapeFill sf = mode;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -127,7 +127,7 @@ public class FillColorControls extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(sl.d2(time));
-                        d0_2 fillMode = sf;
+                        ShapeFill fillMode = sf;
                         if (fillMode != null) {
                             fillMode.j(oldColor, time);
                         } else {

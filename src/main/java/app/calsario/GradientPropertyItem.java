@@ -7,7 +7,7 @@ import app.async.HideListener;
 import callbacks.EditorView;
 import colors.ColorDefaults;
 import com.airbnb.lottie.model.content.GradientColor;
-import com.airbnb.lottie.model.content.s_2;
+import com.airbnb.lottie.model.content.GradientFillContent;
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -33,7 +33,7 @@ public class GradientPropertyItem extends BaseLayerPanel
      * Target gradient; the controls treat null as "no gradient yet" and build a white-to-black one
      * on first edit.
      */
-    public s_2 gradient;
+    public GradientFillContent gradient;
     public GradientColor originalColor=null;
     public HideListener hideListener4;
     public boolean colorExisted=false;
@@ -47,7 +47,7 @@ public class GradientPropertyItem extends BaseLayerPanel
     public EditOnePropertiesLayout opacityLayout;
     public EditTwoPropertiesLayout endPointLayout;
 
-    public GradientPropertyItem(Context context, Layer layer, s_2 shapeStroke,EditorView host)
+    public GradientPropertyItem(Context context, Layer layer, GradientFillContent shapeStroke,EditorView host)
     {
         super(context,layer,host);
         this.gradient=shapeStroke;
@@ -206,7 +206,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     alpha=gradient.G();
                 }
                 time=GradientPropertyItem.this.time;
-                Object frame=((com.airbnb.lottie.model.layer.s_2)layer).tc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).tc(gradient,time);
                 if(frame!=null)
                 {
                     existed=true;
@@ -217,8 +217,8 @@ public class GradientPropertyItem extends BaseLayerPanel
             public void onValueChanged(float value) {
                 // The slider reports 0-1, so 0.5 maps to alpha 127 after truncation.
                 final int newalpha=(int)(value*255);
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
-                s_2 gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
+                GradientFillContent gradientFillContent=gradient;
                 if(gradientFillContent==null)
                 {
                     int color1=0xffffffff;
@@ -242,8 +242,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                 final int oldAlpha=alpha;
                 final double time=this.time;
                 final boolean existed=this.existed;
-                final s_2 gradientFillContent=gradient;
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
+                final GradientFillContent gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
                 host.getUndoManager().add(new UserAction(){
                     @Override
                     public void perform() {
@@ -299,7 +299,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         // Existence of a color keyframe and the original color are sampled when the control opens,
         // not per edit; cancel and undo restore this snapshot.
         colorExisted=false;
-        com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
+        com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
         Object colorKeyFrame=shapeLayer.rc(gradient,time);
         if(colorKeyFrame!=null)colorExisted=true;
         if(gradient!=null)originalColor=gradient.y();
@@ -316,8 +316,8 @@ public class GradientPropertyItem extends BaseLayerPanel
             @Override
             public void onColorsChanged(int[] colors, float[] positions) {
                 GradientColor color = new GradientColor(positions, colors);
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
-                s_2 gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
+                GradientFillContent gradientFillContent=gradient;
                 if(gradientFillContent==null)
                 {
                     PointF startPoint = new PointF(0, 0);
@@ -351,7 +351,7 @@ public class GradientPropertyItem extends BaseLayerPanel
             @Override
             public void onConfirm(int[] colors, float[] positions) {
                 final GradientColor color = new GradientColor(positions, colors);
-                final com.airbnb.lottie.model.layer.s_2 colorLayer=(com.airbnb.lottie.model.layer.s_2)layer;
+                final com.airbnb.lottie.model.layer.ShapeLayer colorLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
                 if(gradient==null)
                 {
                     PointF startPoint = new PointF(0, 0);
@@ -359,8 +359,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                     colorLayer.Eb(gradient,color,startPoint,endPoint);
                 }
                 final double time=GradientPropertyItem.this.time;
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=colorLayer;
-                final s_2 gradientFill=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=colorLayer;
+                final GradientFillContent gradientFill=gradient;
                 final GradientColor originColor=originalColor;
                 // Captured now because colorExisted and originalColor are reset whenever the
                 // control is reopened.
@@ -370,7 +370,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     public void perform() {
                         host.setZoom(shapeLayer.d2(time));
                         GradientColor color = new GradientColor(positions, colors);
-                        s_2 gradientFillContent=gradientFill;
+                        GradientFillContent gradientFillContent=gradientFill;
                         if(gradientFillContent==null)
                         {
                             PointF startPoint = new PointF(0, 0);
@@ -450,14 +450,14 @@ public class GradientPropertyItem extends BaseLayerPanel
                 time=GradientPropertyItem.this.time;
                 // Records whether an end-point keyframe already sits at this time so undo can tell
                 // a new keyframe from an existing one.
-                Object frame=((com.airbnb.lottie.model.layer.s_2)layer).sc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).sc(gradient,time);
                 if(frame!=null)existed=true;
             }
 
             @Override
             public void onPointChanged(final float xvalue, final float yValue) {
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
-                s_2 gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
+                GradientFillContent gradientFillContent=gradient;
                 if(gradientFillContent==null)
                 {
                     int color1=0xffffffff;
@@ -478,8 +478,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                 final PointF originPoint=originalPoint;
                 final double time=this.time;
                 final boolean existed=this.existed;
-                final s_2 gradientFillContent=gradient;
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
+                final GradientFillContent gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
                 host.getUndoManager().add(new UserAction(){
                     @Override
                     public void perform() {
@@ -577,14 +577,14 @@ public class GradientPropertyItem extends BaseLayerPanel
                 time=GradientPropertyItem.this.time;
                 // Records whether a start-point keyframe existed before the drag so undo removes
                 // only one it added.
-                Object frame=((com.airbnb.lottie.model.layer.s_2)layer).uc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).uc(gradient,time);
                 if(frame!=null)existed=true;
             }
 
             @Override
             public void onPointChanged(final float xvalue, final float yValue) {
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
-                s_2 gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
+                GradientFillContent gradientFillContent=gradient;
                 if(gradientFillContent==null)
                 {
                     int color1=0xffffffff;
@@ -604,8 +604,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                 final PointF originPoint=originalPoint;
                 final double time=this.time;
                 final boolean existed=this.existed;
-                final s_2 gradientFillContent=gradient;
-                final com.airbnb.lottie.model.layer.s_2 shapeLayer=(com.airbnb.lottie.model.layer.s_2)layer;
+                final GradientFillContent gradientFillContent=gradient;
+                final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
                 host.getUndoManager().add(new UserAction(){
                     @Override
                     public void perform() {

@@ -9,10 +9,10 @@ import app.async.HideListener;
 import app.util2.AppUtils;
 import callbacks.EditorView;
 import com.airbnb.lottie.model.content.GradientColor;
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -62,7 +62,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
     }
 
     /**
-     * The layer is cast to s_2 throughout, so callers must pass a shape layer or a
+     * The layer is cast to ShapeLayer throughout, so callers must pass a shape layer or a
      * ClassCastException is thrown on first use.
      */
     public GradientStrokeProperties(Context context, final Layer layer, z_2 stroke, EditorView editorView) {
@@ -175,7 +175,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
      */
     public z_2 createDefaultContent() {
         int[] colors2 = new int[]{Color.WHITE, Color.BLACK};
-        s_2 shapeLayer = (s_2) layer;
+        ShapeLayer shapeLayer = (ShapeLayer) layer;
         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
         PointF startPoint2 = new PointF(0.0f, 0.0f);
         PointF endPoint2 = new PointF(0.0f, 1.0f);
@@ -191,7 +191,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
         this.frame = currentF;
 
-        final h_2 s = stroke;
+        final BaseStrokeContent s = stroke;
         int d = 0;
         if (s != null) {
             d = s.M();
@@ -227,7 +227,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     wasAnimated = false;
-                    h_2 strokeContent = stroke;
+                    BaseStrokeContent strokeContent = stroke;
                     if (strokeContent != null) {
                         savedOpacity = strokeContent.M();
                     }
@@ -235,7 +235,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // A non-null result means opacity already had a keyframe at this frame. Undo
                     // uses this to remove only the keyframes the drag itself added.
-                    if (((s_2) layer).xc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).xc(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -245,8 +245,8 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     // The slider value is a 0..1 fraction, for example 0.5 gives 127 after
                     // truncation.
                     int opacity = (int) (value * 255.0f);
-                    s_2 shapeLayer2 = (s_2) layer;
-                    h_2 strokeContent = stroke;
+                    ShapeLayer shapeLayer2 = (ShapeLayer) layer;
+                    BaseStrokeContent strokeContent = stroke;
                     // Fallback for a missing stroke. It builds the same default gradient as
                     // createDefaultContent and applies the opacity before keying it at the frame.
                     if (strokeContent == null) {
@@ -271,7 +271,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final boolean wasAnim = wasAnimated;
 
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
-                    final s_2 shapeLayer = (s_2) layer;
+                    final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
                     editorView.getUndoManager().add(new UserAction() {
                         @Override
@@ -330,7 +330,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             checkFrame = layer.M4();
         }
 
-        if (((s_2) layer).vc(stroke, checkFrame) != null) {
+        if (((ShapeLayer) layer).vc(stroke, checkFrame) != null) {
             colorAnimated = true;
         }
 
@@ -359,7 +359,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onColorsChanged(int[] colors, float[] pos) {
                     GradientColor gradientColor = new GradientColor(pos, colors);
-                    s_2 shapeL = (s_2) layer;
+                    ShapeLayer shapeL = (ShapeLayer) layer;
                     z_2 strokeContent = stroke;
                     if (strokeContent == null) {
                         PointF startPoint = new PointF(0.0f, 0.0f);
@@ -379,7 +379,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 public void onConfirm(final int[] colors, final float[] posValues) {
 
                     GradientColor gradientColor = new GradientColor(posValues, colors);
-                    final s_2 shapeLayer = (s_2) layer;
+                    final ShapeLayer shapeLayer = (ShapeLayer) layer;
                     z_2 strokeContent = stroke;
 
                     final double time = frame;
@@ -388,7 +388,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                     final z_2 strokeContent2 = strokeContent;
 
-                    final s_2 shapeLayer2 = (s_2) layer;
+                    final ShapeLayer shapeLayer2 = (ShapeLayer) layer;
                     final z_2 strokeContent3 = stroke;
                     final GradientColor colorCopy = savedColor;
                     final boolean wasAnim = colorAnimated;
@@ -489,14 +489,14 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // Records whether the end point was already keyed at the drag's frame, so undo
                     // does not remove a keyframe that was there before.
-                    if (((s_2) layer).wc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).wc(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
 
                 @Override
                 public void onPointChanged(float x, float y) {
-                    s_2 shapeLayer2 = (s_2) layer;
+                    ShapeLayer shapeLayer2 = (ShapeLayer) layer;
                     z_2 strokeContent = stroke;
                     if (strokeContent == null) {
                         int[] colors2 = new int[]{Color.WHITE, Color.BLACK};
@@ -519,7 +519,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final boolean wasAnim = wasAnimated;
 
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
-                    final s_2 shapeLayer = (s_2) layer;
+                    final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
                     editorView.getUndoManager().add(new UserAction() {
                         @Override
@@ -611,14 +611,14 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // Records whether the start point was already keyed at the drag's frame, for
                     // the same undo rule as the other properties.
-                    if (((s_2) layer).yc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).yc(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
 
                 @Override
                 public void onPointChanged(float x, float y) {
-                    s_2 shapeLayer2 = (s_2) layer;
+                    ShapeLayer shapeLayer2 = (ShapeLayer) layer;
                     z_2 strokeContent = stroke;
                     if (strokeContent == null) {
                         int[] colors2 = new int[]{Color.WHITE, Color.BLACK};
@@ -639,7 +639,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final double time = savedTime;
                     final boolean wasAnim = wasAnimated;
 
-                    final s_2 shapeLayer = (s_2) layer;
+                    final ShapeLayer shapeLayer = (ShapeLayer) layer;
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
 
                     editorView.getUndoManager().add(new UserAction() {
@@ -684,8 +684,8 @@ public class GradientStrokeProperties extends BaseLayerPanel {
     public Screen createWidthProperty(final String text, Double maybeNull, final double currentF) {
 
         this.frame = currentF;
-        s_2 shapeLayer = (s_2) layer;
-        final h_2 s = stroke;
+        ShapeLayer shapeLayer = (ShapeLayer) layer;
+        final BaseStrokeContent s = stroke;
         float d = 0;
         if (s != null) {
             d = s.F();
@@ -723,20 +723,20 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     wasAnimated = false;
-                    h_2 strokeContent = stroke;
+                    BaseStrokeContent strokeContent = stroke;
                     if (strokeContent != null) {
                         savedWidth = strokeContent.F();
                     }
 
                     savedTime = frame;
-                    if (((s_2) layer).zc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).zc(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
 
                 @Override
                 public void onValueChanged(float value3) {
-                    s_2 shapeLayer2 = (s_2) layer;
+                    ShapeLayer shapeLayer2 = (ShapeLayer) layer;
                     // Unlike the other editors there is no null fallback here; this relies on
                     // initValues having already ensured the stroke exists.
                     stroke.z(value3, frame);
@@ -749,7 +749,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final boolean wasAnim = wasAnimated;
 
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
-                    final s_2 shapeLayer = (s_2) layer;
+                    final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
                     editorView.getUndoManager().add(new UserAction() {
                         @Override

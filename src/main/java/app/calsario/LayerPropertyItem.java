@@ -9,10 +9,10 @@ import ui.viewstack.ViewStack.Screen;
 import android.content.Context;
 import android.graphics.RectF;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
@@ -32,7 +32,7 @@ import layout.ae.ui.animationassistlayout.ValueChangeListener;
 
 public class LayerPropertyItem extends BaseLayerPanel {
     public double frame;
-    public j_2 keyPath;
+    public ShapeContent keyPath;
     public Double skewOverride;
     public HideListener hideListener7;
 
@@ -40,7 +40,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * keyPath must be set before applyDefaults runs, since applyDefaults reads the group for that
      * path.
      */
-    public LayerPropertyItem(Context context, Layer layer, j_2 keyPath, EditorView host) {
+    public LayerPropertyItem(Context context, Layer layer, ShapeContent keyPath, EditorView host) {
         super(context, layer, host);
         this.keyPath = keyPath;
         applyDefaults();
@@ -51,7 +51,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * are the same six titles that isEnabled, setValue3 and createControl accept.
      */
     public void applyDefaults() {
-        e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+        ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
         addStringResource(R.string.location, shapeGroup.d.h());
         addStringResource(R.string.anchorpoint, shapeGroup.d.e());
         addStringResource(R.string.animation_scale, shapeGroup.d.j());
@@ -70,22 +70,22 @@ public class LayerPropertyItem extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String title) {
         if (title.equals(context.getString(R.string.anchorpoint))) {
-            return  ((s_2) layer).rd(keyPath);
+            return  ((ShapeLayer) layer).rd(keyPath);
         }
         if (title.equals(context.getString(R.string.location))) {
-            return  ((s_2) layer).wd(keyPath);
+            return  ((ShapeLayer) layer).wd(keyPath);
         }
         if (title.equals(context.getString(R.string.animation_scale))) {
-            return  ((s_2) layer).ud(keyPath);
+            return  ((ShapeLayer) layer).ud(keyPath);
         }
         if (title.equals(context.getString(R.string.rotate))) {
-            return  ((s_2) layer).td(keyPath);
+            return  ((ShapeLayer) layer).td(keyPath);
         }
         if (title.equals(context.getString(R.string.opaque))) {
-            return  ((s_2) layer).sd(keyPath);
+            return  ((ShapeLayer) layer).sd(keyPath);
         }
         if (title.equals(context.getString(R.string.skew))) {
-            return  ((s_2) layer).vd(keyPath);
+            return  ((ShapeLayer) layer).vd(keyPath);
         }
 
         // Every supported title matches one of the six string resources above; any other text is a
@@ -96,27 +96,27 @@ public class LayerPropertyItem extends BaseLayerPanel {
     @Override
     public void setValue3(String title, boolean b, double d) {
         if (title.equals(context.getString(R.string.anchorpoint))) {
-            ((s_2) layer).Zd(keyPath, b, d);
+            ((ShapeLayer) layer).Zd(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.location))) {
-            ((s_2) layer).ee(keyPath, b, d);
+            ((ShapeLayer) layer).ee(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.animation_scale))) {
-            ((s_2) layer).ce(keyPath, b, d);
+            ((ShapeLayer) layer).ce(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.rotate))) {
-            ((s_2) layer).be(keyPath, b, d);
+            ((ShapeLayer) layer).be(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.opaque))) {
-            ((s_2) layer).ae(keyPath, b, d);
+            ((ShapeLayer) layer).ae(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.skew))) {
-            ((s_2) layer).de(keyPath, b, d);
+            ((ShapeLayer) layer).de(keyPath, b, d);
             return;
         }
     }
@@ -126,7 +126,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         // most recent open rather than the frame from the first one.
         this.frame = frame;
         // opacity is stored as 0..255 and shown as a percentage
-        int opacity = (int) ((s_2)layer).cd(keyPath);
+        int opacity = (int) ((ShapeLayer)layer).cd(keyPath);
 
         // The layout is built once and then reused. Later calls only push the current value into
         // it, and the listeners attached the first time remain in effect.
@@ -165,11 +165,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     // Records the state at drag start for the undo entry. hadKeyframe is reset on
                     // every drag because this listener instance is reused across drags.
                     hadKeyframe = false;
-                    startOpacity = (int) ((s_2)layer).cd(keyPath);
+                    startOpacity = (int) ((ShapeLayer)layer).cd(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
                     // A non-null result means a keyframe already existed on this frame before the
                     // drag. Undo only makes its extra call when this was false.
-                    if (((s_2)layer).Dc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer)layer).Dc(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -177,7 +177,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onValueChanged(float v) {
                     double d = LayerPropertyItem.this.frame;
-                    ((s_2)layer).Ib(keyPath, (int) (255 * v), d);
+                    ((ShapeLayer)layer).Ib(keyPath, (int) (255 * v), d);
                 }
 
                 @Override
@@ -188,8 +188,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     int oldOpacity = startOpacity;
                     double startFrame1 = startFrame;
                     boolean hadKeyframe1 = hadKeyframe;
-                    s_2 shapeLayer = ((s_2)layer);
-                    j_2 shapeKeypath = keyPath;
+                    ShapeLayer shapeLayer = ((ShapeLayer)layer);
+                    ShapeContent shapeKeypath = keyPath;
                     double frame = LayerPropertyItem.this.frame;
                     // Everything the undo entry needs is copied into final locals first. The
                     // item's frame, keyPath and drag fields change with later edits, and perform
@@ -238,9 +238,9 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
     public Screen createAnchorPointItem(String key, double beginTime) {
         // follow transform changes made elsewhere while this editor is open
-        ((s_2)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).ob(layerChangeListener);
         this.frame = beginTime;
-        Point3D position = ((s_2)layer).Wc(keyPath, layer.M4());
+        Point3D position = ((ShapeLayer)layer).Wc(keyPath, layer.M4());
         float v1 = 0;
         float v2 = 0;
         // Anchor, scale and skew values are stored as fractions and shown as percentages: 0.5
@@ -267,7 +267,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((s_2)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).Wd(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -283,18 +283,18 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     hadKeyframe = false;
                     // The start point's z is kept and reused for every update, because the
                     // two-axis widget only edits x and y.
-                    startPoint = ((s_2)layer).Yc(keyPath, layer.M4());
+                    startPoint = ((ShapeLayer)layer).Yc(keyPath, layer.M4());
                     startFrame = frame;
 
                     // see if we have a keyframe
-                    if (((s_2)layer).mc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer)layer).mc(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
 
                 @Override
                 public void onPointChanged(float v, float v2) {
-                    s_2 shapeLayer = ((s_2)layer);
+                    ShapeLayer shapeLayer = ((ShapeLayer)layer);
                     Point3D d = shapeLayer.Xc(keyPath, frame, new Point3D(v, v2, startPoint.z));
                     shapeLayer.wb(keyPath, d, frame, Layer.LayerChangedFrom.UserAdjust);
                     double d1 = frame;
@@ -305,8 +305,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     Point3D oldPoint = startPoint;
                     double startFrame1 = startFrame;
                     boolean hadKeyframe1 = hadKeyframe;
-                    s_2 shapeLayer = ((s_2)layer);
-                    j_2 shapeKeypath = keyPath;
+                    ShapeLayer shapeLayer = ((ShapeLayer)layer);
+                    ShapeContent shapeKeypath = keyPath;
                     // The final point is computed once, at the drag's start frame, so perform
                     // always replays the same value.
                     Point3D p = shapeLayer.Xc(shapeKeypath, startFrame1, new Point3D(v, v2, startPoint.z));
@@ -349,11 +349,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     public Screen createRotateItem(String key, Double beginTime, double frame) {
-        ((s_2)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).ob(layerChangeListener);
         this.frame = frame;
         // Rotation is read from z; x and y of this point are carried through unchanged on every
         // write.
-        Point3D rotate = ((s_2)layer).ed(keyPath);
+        Point3D rotate = ((ShapeLayer)layer).ed(keyPath);
 
         if (rotateLayout != null) {
             rotateLayout.setRotationAngle(rotate.z);
@@ -375,7 +375,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((s_2)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).Wd(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -389,11 +389,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startPoint = ((s_2)layer).ed(keyPath);
+                    startPoint = ((ShapeLayer)layer).ed(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
 
                     // check for a keyframe
-                    if (((s_2)layer).Hc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer)layer).Hc(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -404,7 +404,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     // angle that is written to z.
                     float angle = FloatFormat.toAngle(v2, v);
                     double d = LayerPropertyItem.this.frame;
-                    ((s_2) layer).Qb(keyPath, new Point3D(startPoint.x,
+                    ((ShapeLayer) layer).Qb(keyPath, new Point3D(startPoint.x,
                             startPoint.y, angle), d, Layer.LayerChangedFrom.UserAdjust);
                 }
 
@@ -414,8 +414,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     double startFrame1 = startFrame;
                     boolean hadKeyframe1 = hadKeyframe;
                     float angle = FloatFormat.toAngle(v2, v);
-                    s_2 shapeLayer = ((s_2)layer);
-                    j_2 shapeKeypath = keyPath;
+                    ShapeLayer shapeLayer = ((ShapeLayer)layer);
+                    ShapeContent shapeKeypath = keyPath;
                     double frame = LayerPropertyItem.this.frame;
                     // The widget is set to the combined angle right away. The drag has already
                     // changed the layer, so the display must not wait for a later perform.
@@ -452,9 +452,9 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     public Screen createScaleItem(String key, Double beginTime, double frame) {
-        ((s_2)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).ob(layerChangeListener);
         this.frame = frame;
-        Point3D scale = ((s_2)layer).gd(keyPath);
+        Point3D scale = ((ShapeLayer)layer).gd(keyPath);
 
         // Scale defaults to 100% on both axes when nothing is read back.
         float v1 = 100;
@@ -479,7 +479,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((s_2)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).Wd(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -493,11 +493,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startPoint = ((s_2)layer).gd(keyPath);
+                    startPoint = ((ShapeLayer)layer).gd(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
 
                     // look for keyframe
-                    if (((s_2) layer).Ic(keyPath, startFrame) != null) {
+                    if (((ShapeLayer) layer).Ic(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -505,7 +505,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float v, float v2) {
                     double d = LayerPropertyItem.this.frame;
-                    ((s_2) layer).Tb(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
+                    ((ShapeLayer) layer).Tb(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
                 }
 
                 @Override
@@ -513,8 +513,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     Point3D oldPoint = startPoint;
                     Double startFrame1 = startFrame;
                     boolean hadKeyframe1 = hadKeyframe;
-                    s_2 shapeLayer = ((s_2)layer);
-                    j_2 shapeKeypath = keyPath;
+                    ShapeLayer shapeLayer = ((ShapeLayer)layer);
+                    ShapeContent shapeKeypath = keyPath;
                     double frame = LayerPropertyItem.this.frame;
                     host.getUndoManager().add(new UserAction() {
                         @Override
@@ -550,7 +550,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         // Skew keeps the frame passed by the caller separately. When it is null, the drag uses the
         // layer's current frame instead.
         this.skewOverride = aDouble;
-        SkewXY skew = ((s_2)layer).id(keyPath);
+        SkewXY skew = ((ShapeLayer)layer).id(keyPath);
 
         float v1 = 0;
         float v2 = 0;
@@ -587,7 +587,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startSkew = ((s_2) layer).id(keyPath);
+                    startSkew = ((ShapeLayer) layer).id(keyPath);
 
                     // The start frame comes from skewOverride when it is set, otherwise from the
                     // layer's current frame, so the keyframe check below and the undo entry use
@@ -599,7 +599,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     }
 
                     // see if we have a keyframe
-                    if (((s_2) layer).Jc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer) layer).Jc(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -609,10 +609,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     // With an explicit frame the update goes through Wb with that frame; without
                     // one it goes through Yb, which takes no frame argument.
                     if (skewOverride != null) {
-                        ((s_2) layer).Wb(keyPath, v, v2, skewOverride, Layer.LayerChangedFrom.UserAdjust);
+                        ((ShapeLayer) layer).Wb(keyPath, v, v2, skewOverride, Layer.LayerChangedFrom.UserAdjust);
                         skewOverride.doubleValue();
                     } else {
-                        ((s_2) layer).Yb(keyPath, v, v2, Layer.LayerChangedFrom.UserAdjust);
+                        ((ShapeLayer) layer).Yb(keyPath, v, v2, Layer.LayerChangedFrom.UserAdjust);
                         layer.M4();
                     }
                 }
@@ -622,8 +622,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     SkewXY oldSkew = startSkew;
                     Double startFrame1 = startFrame;
                     boolean hadKeyframe1 = hadKeyframe;
-                    s_2 shapeLayer = ((s_2)layer);
-                    j_2 shapeKeypath = keyPath;
+                    ShapeLayer shapeLayer = ((ShapeLayer)layer);
+                    ShapeContent shapeKeypath = keyPath;
                     double frame = LayerPropertyItem.this.frame;
 
                     host.getUndoManager().add(new UserAction() {
@@ -658,10 +658,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     public Screen createLocationItem(String s, Double aDouble, double frame) {
-        ((s_2) layer).ob(layerChangeListener);
+        ((ShapeLayer) layer).ob(layerChangeListener);
         this.frame = frame;
         // Location is shown in raw pixels, unlike anchor and scale.
-        Point3D point3D = ((s_2)layer).kd(keyPath);
+        Point3D point3D = ((ShapeLayer)layer).kd(keyPath);
         float v1 = 0;
         float v2 = 0;
         if (point3D != null) {
@@ -688,7 +688,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((s_2)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).Wd(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -702,11 +702,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startPoint = ((s_2)layer).kd(keyPath);
+                    startPoint = ((ShapeLayer)layer).kd(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
 
                     // see if we have a keyframe
-                    if (((s_2) layer).Mc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer) layer).Mc(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -714,7 +714,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float v, float v2) {
                     double d = LayerPropertyItem.this.frame;
-                    ((s_2) layer).bc(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
+                    ((ShapeLayer) layer).bc(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
                 }
 
                 @Override
@@ -722,8 +722,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     Point3D oldPoint = startPoint;
                     Double startFrame1 = startFrame;
                     boolean hadKeyframe1 = hadKeyframe;
-                    s_2 shapeLayer = (s_2)layer;
-                    j_2 shapeKeypath = keyPath;
+                    ShapeLayer shapeLayer = (ShapeLayer)layer;
+                    ShapeContent shapeKeypath = keyPath;
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
@@ -758,31 +758,31 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * UserAction, so the UserAdjust writes made while dragging here do not feed back into the
      * widgets.
      */
-    public s_2.g layerChangeListener = new s_2.g() {
+    public ShapeLayer.g layerChangeListener = new ShapeLayer.g() {
         @Override
-        public void a(s_2 layer, j_2 shapeKeypath, Layer.LayerChangedFrom from) {
+        public void a(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void b(s_2 layer, j_2 keypath, Layer.LayerChangedFrom from) {
+        public void b(ShapeLayer layer, ShapeContent keypath, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void c(s_2 layer, j_2 shapeKeypath, Layer.LayerChangedFrom from) {
+        public void c(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void d(s_2 layer, j_2 shapeKeypath, Layer.LayerChangedFrom from, Layer.eTransformType eTransformType) {
+        public void d(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from, Layer.eTransformType eTransformType) {
             if (from.equals(Layer.LayerChangedFrom.UserAction)) {
                 refreshEditors();
             }
         }
 
         @Override
-        public void e(s_2 layer, j_2 keypath, Layer.LayerChangedFrom from) {
+        public void e(ShapeLayer layer, ShapeContent keypath, Layer.LayerChangedFrom from) {
 
         }
     };
@@ -792,7 +792,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * these editors have already been created. Opacity and skew are not refreshed here.
      */
     public void refreshEditors() {
-        Point3D point3D = ((s_2)layer).kd(keyPath);
+        Point3D point3D = ((ShapeLayer)layer).kd(keyPath);
         float v1 = 0;
         float v2 = 0;
         if (point3D != null) {
@@ -800,7 +800,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             v2 = point3D.y;
         }
 
-        Point3D scale = ((s_2)layer).gd(keyPath);
+        Point3D scale = ((ShapeLayer)layer).gd(keyPath);
         float v3 = 0;
         float v4 = 0;
         if (scale != null) {
@@ -808,8 +808,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
             v4 = 100 * scale.y;
         }
 
-        Point3D rotate = ((s_2)layer).ed(keyPath);
-        Point3D position = ((s_2)layer).Wc(keyPath, layer.M4());
+        Point3D rotate = ((ShapeLayer)layer).ed(keyPath);
+        Point3D position = ((ShapeLayer)layer).Wc(keyPath, layer.M4());
 
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(position.x * 100, position.y * 100);
@@ -873,10 +873,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
     @Override
     public void setValue2(String title, double beginTime, boolean b, KeyFrameAdapter keyFrameArray) {
         if (title.equals(context.getResources().getString(R.string.anchorpoint))) {
-            ((s_2)layer).Zd(keyPath, b, beginTime);
+            ((ShapeLayer)layer).Zd(keyPath, b, beginTime);
             if (b) {
-                Keyframe<AnchorPoint> keyframe = ((s_2)layer).mc(keyPath, beginTime);
-                e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+                Keyframe<AnchorPoint> keyframe = ((ShapeLayer)layer).mc(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
                 // When Ac returns null, the second argument passed to createItemFromKeyframe is
                 // null.
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.e() : null));
@@ -887,10 +887,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.location))) {
-            ((s_2)layer).ee(keyPath, b, beginTime);
+            ((ShapeLayer)layer).ee(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Point3D> keyframe = ((s_2)layer).Mc(keyPath, beginTime);
-                e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).Mc(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.h() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -899,10 +899,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.animation_scale))) {
-            ((s_2)layer).ce(keyPath, b, beginTime);
+            ((ShapeLayer)layer).ce(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Point3D> keyframe = ((s_2)layer).Ic(keyPath, beginTime);
-                e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).Ic(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.j() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -911,10 +911,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.rotate))) {
-            ((s_2)layer).be(keyPath, b, beginTime);
+            ((ShapeLayer)layer).be(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Point3D> keyframe = ((s_2)layer).Hc(keyPath, beginTime);
-                e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).Hc(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.i() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -923,10 +923,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.opaque))) {
-            ((s_2)layer).ae(keyPath, b, beginTime);
+            ((ShapeLayer)layer).ae(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Float> keyframe = ((s_2)layer).Dc(keyPath, beginTime);
-                e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+                Keyframe<Float> keyframe = ((ShapeLayer)layer).Dc(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.s() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -934,10 +934,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
             return;
         }
         if (title.equals(context.getResources().getString(R.string.skew))) {
-            ((s_2)layer).de(keyPath, b, beginTime);
+            ((ShapeLayer)layer).de(keyPath, b, beginTime);
             if (b) {
-                Keyframe<SkewXY> keyframe = ((s_2)layer).Jc(keyPath, beginTime);
-                e0_2 shapeGroup = ((s_2)layer).Ac(keyPath);
+                Keyframe<SkewXY> keyframe = ((ShapeLayer)layer).Jc(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.k() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);

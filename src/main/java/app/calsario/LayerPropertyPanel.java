@@ -6,10 +6,10 @@ import android.graphics.RectF;
 import app.async.HideListener;
 import app.animation.valueeditor.BaseLayerPanel;
 import callbacks.EditorView;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
 import com.elrirel.R;
@@ -36,7 +36,7 @@ import ui.viewstack.ViewStack;
  * string resources used in initLabels.
  */
 public class LayerPropertyPanel extends BaseLayerPanel {
-    public j_2 propertyContent;
+    public ShapeContent propertyContent;
     public HideListener hideCallback;
     public double currentFrame;
     /**
@@ -44,32 +44,32 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * through these controls report UserAdjust, so dragging a slider does not feed values back
      * into the panel being dragged.
      */
-    public s_2.g layerChangeListener = new s_2.g(){
+    public ShapeLayer.g layerChangeListener = new ShapeLayer.g(){
 
         @Override
-        public void a(s_2 shape, j_2 content, Layer.LayerChangedFrom from) {
+        public void a(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void b(s_2 shape, j_2 content, Layer.LayerChangedFrom from) {
+        public void b(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void c(s_2 shape, j_2 content, Layer.LayerChangedFrom from) {
+        public void c(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void d(s_2 shape, j_2 content, Layer.LayerChangedFrom from, Layer.eTransformType type) {
+        public void d(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from, Layer.eTransformType type) {
             if (from.equals(Layer.LayerChangedFrom.UserAction)) {
                 refreshPanels();
             }
         }
 
         @Override
-        public void e(s_2 shape, j_2 content, Layer.LayerChangedFrom from) {
+        public void e(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
     };
@@ -78,7 +78,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * initLabels runs after propertyContent is assigned because it reads the transform group of
      * that content.
      */
-    public LayerPropertyPanel(Context context, Layer layer, j_2 shape, EditorView host) {
+    public LayerPropertyPanel(Context context, Layer layer, ShapeContent shape, EditorView host) {
         super(context, layer, host);
         propertyContent = shape;
         initLabels();
@@ -100,22 +100,22 @@ public class LayerPropertyPanel extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String text) {
         if (text.equals(context.getString(R.string.anchorpoint))) {
-            return ((s_2)layer).rd(propertyContent);
+            return ((ShapeLayer)layer).rd(propertyContent);
         }
         if (text.equals(context.getString(R.string.location))) {
-            return ((s_2)layer).wd(propertyContent);
+            return ((ShapeLayer)layer).wd(propertyContent);
         }
         if (text.equals(context.getString(R.string.animation_scale))) {
-            return ((s_2)layer).ud(propertyContent);
+            return ((ShapeLayer)layer).ud(propertyContent);
         }
         if (text.equals(context.getString(R.string.rotate))) {
-            return ((s_2)layer).td(propertyContent);
+            return ((ShapeLayer)layer).td(propertyContent);
         }
         if (text.equals(context.getString(R.string.opaque))) {
-            return ((s_2)layer).sd(propertyContent);
+            return ((ShapeLayer)layer).sd(propertyContent);
         }
         if (text.equals(context.getString(R.string.skew))) {
-            return ((s_2)layer).vd(propertyContent);
+            return ((ShapeLayer)layer).vd(propertyContent);
         }
         throw new IllegalStateException("no support text:" + text);
     }
@@ -127,27 +127,27 @@ public class LayerPropertyPanel extends BaseLayerPanel {
     @Override
     public void setValue3(String text, boolean value, double frameNum) {
         if (text.equals(context.getString(R.string.anchorpoint))) {
-            ((s_2)layer).Zd(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).Zd(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.location))) {
-            ((s_2)layer).ee(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).ee(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.animation_scale))) {
-            ((s_2)layer).ce(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).ce(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.rotate))) {
-            ((s_2)layer).be(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).be(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.opaque))) {
-            ((s_2)layer).ae(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).ae(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.skew))) {
-            ((s_2)layer).de(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).de(propertyContent, value, frameNum);
             return;
         }
     }
@@ -162,7 +162,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         // The layer stores opacity in 0..255 and the panel shows 0..100 percent. The small 0.0001
         // offset stops float error from truncating a whole percent down by one, so 255 shows as
         // 100 and 128 shows as 50.
-        int value = (int)((s_2)layer).cd(propertyContent);
+        int value = (int)((ShapeLayer)layer).cd(propertyContent);
         if (opacityLayout != null) {
             opacityLayout.setValue((int) (((float) value / 255.0f) * 100 + 0.0001));
             return opacityLayout;
@@ -189,11 +189,11 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                previousOpacity = (int) ((s_2) layer).cd(propertyContent);
+                previousOpacity = (int) ((ShapeLayer) layer).cd(propertyContent);
                 lastFrame = currentFrame;
                 // Remembers whether a keyframe already existed at this frame. Undo then removes
                 // only a keyframe that the edit itself created.
-                if (((s_2)layer).Dc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).Dc(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -204,7 +204,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float value) {
                 double time = currentFrame;
-                ((s_2)layer).Ib(propertyContent, (int) (value * 255), time);
+                ((ShapeLayer)layer).Ib(propertyContent, (int) (value * 255), time);
             }
 
             @Override
@@ -215,8 +215,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 final int oldOpacity = previousOpacity;
                 final Double frameObj = lastFrame;
                 final boolean oldHadKeyframe = hadKeyframe;
-                final s_2 shape = (s_2)layer;
-                final j_2 content = propertyContent;
+                final ShapeLayer shape = (ShapeLayer)layer;
+                final ShapeContent content = propertyContent;
                 host.getUndoManager().add(new UserAction() {
 
                     @Override
@@ -257,14 +257,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * panel again without hiding it registers the listener again.
      */
     public ViewStack.Screen createAnchorPointPanel(String text, Double initValue, double frameNum) {
-        ((s_2) layer).ob(layerChangeListener);
+        ((ShapeLayer) layer).ob(layerChangeListener);
         currentFrame = frameNum;
         float x = 0;
         float y = 0;
         float z = 0;
         // The anchor is read as a fraction for x and y and shown as a percentage, while z is shown
         // in pixels as stored. For example, 0.5 shows as 50 %.
-        Point3D zero = ((s_2) layer).Wc(propertyContent, layer.M4());
+        Point3D zero = ((ShapeLayer) layer).Wc(propertyContent, layer.M4());
         if (zero != null) {
             x = zero.x * 100;
             y = zero.y * 100;
@@ -292,7 +292,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onHide()
             {
                 host.getSettings().dismiss();
-                ((s_2) layer).Wd(layerChangeListener);
+                ((ShapeLayer) layer).Wd(layerChangeListener);
                 if (hideCallback != null) {
                     hideCallback.onHide();
                 }
@@ -306,9 +306,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastPoint = ((s_2) layer).Yc(propertyContent, layer.M4());
+                lastPoint = ((ShapeLayer) layer).Yc(propertyContent, layer.M4());
                 lastFrame = currentFrame;
-                if (((s_2)layer).mc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).mc(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -317,7 +317,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float x, float y, float z) {
                 double frame = currentFrame;
-                s_2 layer1 = (s_2) layer;
+                ShapeLayer layer1 = (ShapeLayer) layer;
                 Point3D point = new Point3D(x, y, z);
                 point = layer1.Xc(propertyContent, frame, point);
                 layer1.wb(propertyContent, point, frame, Layer.LayerChangedFrom.UserAdjust);
@@ -329,8 +329,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
                 final boolean hadKeyframe1 = hadKeyframe;
-                final s_2 shape = (s_2) layer;
-                final j_2 content = propertyContent;
+                final ShapeLayer shape = (ShapeLayer) layer;
+                final ShapeContent content = propertyContent;
                 final Point3D point = new Point3D(x, y, z);
                 Point3D checkedPoint = shape.Xc(content, lastFrame1, point);
                 final Point3D newPoint = checkedPoint;
@@ -369,10 +369,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     public Edit3DRotationLayout rotationLayout;
     public ViewStack.Screen createRotationPanel(String text, Double initValue, double frameNum) {
-        ((s_2)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).ob(layerChangeListener);
         currentFrame = frameNum;
         // The rotation is shown unscaled. There is no null fallback here, unlike the other panels.
-        Point3D zero = ((s_2)layer).ed(propertyContent);
+        Point3D zero = ((ShapeLayer)layer).ed(propertyContent);
         if (rotationLayout != null) {
             rotationLayout.setValue(zero.x, zero.y, zero.z);
             return rotationLayout;
@@ -384,7 +384,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onHide()
             {
-                ((s_2)layer).Wd(layerChangeListener);
+                ((ShapeLayer)layer).Wd(layerChangeListener);
                 host.getSettings().dismiss();
             }
         });
@@ -397,9 +397,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastRotation = ((s_2)layer).ed(propertyContent);
+                lastRotation = ((ShapeLayer)layer).ed(propertyContent);
                 lastFrame = currentFrame;
-                if (((s_2)layer).Hc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).Hc(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -408,7 +408,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float x, float y, float z) {
                 double frame = currentFrame;
-                s_2 shapeLayer = (s_2)layer;
+                ShapeLayer shapeLayer = (ShapeLayer)layer;
                 Point3D point = new Point3D(x, y, z);
                 shapeLayer.Qb(propertyContent, point, frame, Layer.LayerChangedFrom.UserAdjust);
             }
@@ -420,8 +420,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 // at drag start, which the other panels use.
                 final Double frameObj = currentFrame;
                 final boolean hadKeyframe1 = hadKeyframe;
-                final s_2 shape = (s_2)layer;
-                final j_2 content = propertyContent;
+                final ShapeLayer shape = (ShapeLayer)layer;
+                final ShapeContent content = propertyContent;
                 host.getUndoManager().add(new UserAction() {
 
                     @Override
@@ -453,14 +453,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     public EditThreePropertiesWithLockLayout scaleLayout;
     public ViewStack.Screen createScalePanel(String text, Double initValue, double frameNum) {
-        ((s_2)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).ob(layerChangeListener);
         currentFrame = frameNum;
         float x = 100;
         float y = 100;
         float z = 100;
         // Scale is stored as a factor and shown as a percentage, so 1.0 shows as 100 %. The
         // default is 100 % when no value exists.
-        Point3D zero = ((s_2)layer).gd(propertyContent);
+        Point3D zero = ((ShapeLayer)layer).gd(propertyContent);
         if (zero != null) {
             x = zero.x * 100;
             y = zero.y * 100;
@@ -489,7 +489,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             {
 
                 host.getSettings().dismiss();
-                ((s_2)layer).Wd(layerChangeListener);
+                ((ShapeLayer)layer).Wd(layerChangeListener);
                 if (hideCallback != null) {
                     hideCallback.onHide();
                 }
@@ -503,9 +503,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastScale = ((s_2)layer).gd(propertyContent);
+                lastScale = ((ShapeLayer)layer).gd(propertyContent);
                 lastFrame = currentFrame;
-                if (((s_2)layer).Ic(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).Ic(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -514,7 +514,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float x, float y, float z) {
                 double frame = currentFrame;
-                s_2 shape = (s_2)layer;
+                ShapeLayer shape = (ShapeLayer)layer;
                 shape.Tb(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -524,8 +524,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
                 final boolean hadKeyframe1 = hadKeyframe;
-                final s_2 shape = (s_2)layer;
-                final j_2 content = propertyContent;
+                final ShapeLayer shape = (ShapeLayer)layer;
+                final ShapeContent content = propertyContent;
                 host.getUndoManager().add(new UserAction() {
 
                     @Override
@@ -563,7 +563,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         float x = 0;
         float y = 0;
         // Skew is shown in degrees from the X and Y rotation of SkewXY, with 0 as the default.
-        SkewXY skewXY = ((s_2)layer).id(propertyContent);
+        SkewXY skewXY = ((ShapeLayer)layer).id(propertyContent);
         if (skewXY != null)  {
             x = skewXY.getXRotation();
             y = skewXY.getYRotation();
@@ -598,9 +598,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastSkew = ((s_2)layer).id(propertyContent);
+                lastSkew = ((ShapeLayer)layer).id(propertyContent);
                 lastFrame = currentFrame;
-                if (((s_2)layer).Jc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).Jc(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -609,7 +609,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float x, float y) {
                 double frame = currentFrame;
-                s_2 shape = (s_2)layer;
+                ShapeLayer shape = (ShapeLayer)layer;
                 shape.Wb(propertyContent, x, y, frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -619,8 +619,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
                 final boolean hadKeyframe1 = hadKeyframe;
-                final s_2 shape = (s_2)layer;
-                final j_2 content = propertyContent;
+                final ShapeLayer shape = (ShapeLayer)layer;
+                final ShapeContent content = propertyContent;
                 host.getUndoManager().add(new UserAction() {
 
                     @Override
@@ -652,14 +652,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     public EditThreePropertiesLayout locationLayout;
     public ViewStack.Screen createLocationPanel(String text, Double initValue, double frameNum) {
-        ((s_2)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).ob(layerChangeListener);
         currentFrame = frameNum;
         float x = 0;
         float y = 0;
         float z = 0;
         // Location is shown in raw pixels. The slider ranges follow the bounds width and height
         // returned by the V method of H3, and z reuses the width.
-        Point3D pt = ((s_2)layer).kd(propertyContent);
+        Point3D pt = ((ShapeLayer)layer).kd(propertyContent);
         if (pt != null) {
             x = pt.x;
             y = pt.y;
@@ -688,7 +688,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onHide()
             {
                 host.getSettings().dismiss();
-                ((s_2)layer).Wd(layerChangeListener);
+                ((ShapeLayer)layer).Wd(layerChangeListener);
                 if (hideCallback != null) {
                     hideCallback.onHide();
                 }
@@ -704,9 +704,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 hadKeyframe = false;
                 // The value captured for undo comes from ld at the current frame, while the
                 // initial display comes from kd.
-                lastLocation = ((s_2)layer).ld(propertyContent, currentFrame);
+                lastLocation = ((ShapeLayer)layer).ld(propertyContent, currentFrame);
                 lastFrame = currentFrame;
-                if (((s_2)layer).Mc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).Mc(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -715,7 +715,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float x, float y, float z) {
                 double frame = currentFrame;
-                s_2 shape = (s_2)layer;
+                ShapeLayer shape = (ShapeLayer)layer;
                 shape.bc(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -725,8 +725,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
                 final boolean hadKeyframe1 = hadKeyframe;
-                final s_2 shape = (s_2)layer;
-                final j_2 content = propertyContent;
+                final ShapeLayer shape = (ShapeLayer)layer;
+                final ShapeContent content = propertyContent;
                 host.getUndoManager().add(new UserAction() {
 
                     @Override
@@ -762,7 +762,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * sets only which entries are registered, and createControl matches the same labels.
      */
     public void initLabels() {
-        e0_2 group = ((s_2)layer).Ac(propertyContent);
+        ShapeGroup group = ((ShapeLayer)layer).Ac(propertyContent);
         addStringResource(R.string.location, group.d.h());
         addStringResource(R.string.anchorpoint, group.d.e());
         addStringResource(R.string.animation_scale, group.d.j());
@@ -773,7 +773,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     // Updates the open panels with the layer's current transform values.
     public void refreshPanels() {
-        s_2 layer1 = (s_2) layer;
+        ShapeLayer layer1 = (ShapeLayer) layer;
         float locx = 0, locy = 0;
         Point3D pt = layer1.kd(propertyContent);
         if (pt != null)  {
@@ -787,7 +787,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             scaley = scale.y * 100;
         }
         Point3D rot = layer1.ed(propertyContent);
-        Point3D zero = ((s_2) layer1).Wc(propertyContent, layer.M4());
+        Point3D zero = ((ShapeLayer) layer1).Wc(propertyContent, layer.M4());
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(zero.x * 100, zero.y * 100, zero.z * 100);
         }

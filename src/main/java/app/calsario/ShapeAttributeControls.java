@@ -6,9 +6,9 @@ import app.animation.animatable.FloatAnimatable;
 import app.animation.valueeditor.BaseLayerPanel;
 import app.async.HideListener;
 import callbacks.EditorView;
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
@@ -28,7 +28,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
 
     // which dash mode we're editing here
-    public h_2 mode;
+    public BaseStrokeContent mode;
     public FloatAnimatable widthProperty;
     public FloatAnimatable sizeProperty;
     public EditOnePropertiesLayout widthControl;
@@ -37,7 +37,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
     public double currentTime;
 
     public ShapeAttributeControls(Context context, Layer layer,
-                                  h_2 currentMode, EditorView host) {
+                                  BaseStrokeContent currentMode, EditorView host) {
         super(context, layer, host);
         this.mode = currentMode;
         buildControls();
@@ -125,9 +125,9 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
         // Each pair yields two entries; with three pairs the titles run 1 to 3 for dashes and for
         // gaps, with offset added last.
-        List<h_2.a_2> pairs = mode.K();
+        List<BaseStrokeContent.a_2> pairs = mode.K();
         for (int i = 0; i < pairs.size(); i++) {
-            h_2.a_2 p = pairs.get(i);
+            BaseStrokeContent.a_2 p = pairs.get(i);
 
             // The index is 1-based so titles read naturally; createControl relies on the prefix
             // staying first.
@@ -180,9 +180,9 @@ public class ShapeAttributeControls extends BaseLayerPanel {
             public void onDragStart() {
                 hadKeyframe = false;
                 startTime = ShapeAttributeControls.this.currentTime;
-                s_2 sl;
-                h_2 bs;
-                sl = (s_2)layer;
+                ShapeLayer sl;
+                BaseStrokeContent bs;
+                sl = (ShapeLayer)layer;
                 bs = mode;
                 if (bs != null) {
                     startValue = mode.E();
@@ -197,7 +197,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
             @Override
             public void onValueChanged(float value) {
-                s_2 sl = (s_2)layer;
+                ShapeLayer sl = (ShapeLayer)layer;
                 mode.p(value, ShapeAttributeControls.this.currentTime);
             }
 
@@ -209,8 +209,8 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         newValue = value;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final h_2 sc = mode;
-                final s_2 sl = (s_2) layer;
+                final BaseStrokeContent sc = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -231,7 +231,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         // A keyframe added by this drag is removed outright rather than
                         // overwritten, leaving the property as it was.
                         if (!hadKeyframe && animating) {
-                            h_2 v = sc;
+                            BaseStrokeContent v = sc;
                             if (v != null) {
                                 v.X(time);
                             }
@@ -292,7 +292,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 startTime = ShapeAttributeControls.this.currentTime;
                 Float ff = layer.l4(widthProperty);
                 startValue = (ff == null) ? 0 : ff;
-                s_2 sl = (s_2)layer;
+                ShapeLayer sl = (ShapeLayer)layer;
                 // Existing keyframe at start time decides what undo does.
                 Keyframe k = (Keyframe) Layer.R2(widthProperty, startTime);
                 if (k != null) {
@@ -311,8 +311,8 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         newValue = value;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final h_2 sc = mode;
-                final s_2 sl = (s_2) layer;
+                final BaseStrokeContent sc = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
                 final FloatAnimatable aa = widthProperty;
                 host.getUndoManager().add(new UserAction() {
                     @Override
@@ -387,7 +387,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 startTime = ShapeAttributeControls.this.currentTime;
                 Float ff = layer.l4(sizeProperty);
                 startValue = (ff == null) ? 0 : ff;
-                s_2 sl = (s_2)layer;
+                ShapeLayer sl = (ShapeLayer)layer;
                 Keyframe k = (Keyframe) Layer.R2(sizeProperty, startTime);
                 if (k != null) {
                     hadKeyframe = true;
@@ -415,8 +415,8 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         newValue = value;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final h_2 sc = mode;
-                final s_2 sl = (s_2) layer;
+                final BaseStrokeContent sc = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
                 final FloatAnimatable aa = sizeProperty;
                 host.getUndoManager().add(new UserAction() {
                     @Override

@@ -7,12 +7,12 @@ import android.graphics.RectF;
 import app.animation.valueeditor.BaseLayerPanel;
 import app.async.HideListener;
 import app.editor.ShapeLayerHandler;
-import com.airbnb.lottie.model.content.b0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.f0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeRectangle;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.CurveShapeData;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -36,19 +36,19 @@ import ui.viewstack.ViewStack;
  * and size; any other item exposes only its path.
  */
 public class ShapeLayerEditor extends BaseLayerPanel {
-    public j_2 shapeContent;
+    public ShapeContent shapeContent;
     public EditOnePropertiesLayout cornerLayout;
     public EditTwoPropertiesWithLockLayout sizeLayout;
     public HideListener closeListener;
     public MyVideoEditView videoEditView;
     public DIYShapeLayout shapeLayout;
     public double time;
-    public List<e0_2> shapeItems;
+    public List<ShapeGroup> shapeItems;
     /**
      * The content is stored before initProperties runs, because initProperties reads it to decide
      * which property rows to register.
      */
-    public ShapeLayerEditor(Context context, MyVideoEditView videoEditView, Layer layer, j_2 content) {
+    public ShapeLayerEditor(Context context, MyVideoEditView videoEditView, Layer layer, ShapeContent content) {
         super(context, layer,videoEditView.getWorkspace());
         this.shapeContent = content;
         this.videoEditView = videoEditView;
@@ -60,7 +60,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      * is re-bound to the layer and reused instead of rebuilt.
      */
     public ViewStack.Screen showPathEditor(String tag, Double value, double time) {
-        shapeItems = new ArrayList<>(((s_2)layer).nd());
+        shapeItems = new ArrayList<>(((ShapeLayer)layer).nd());
         if (shapeLayout != null) {
             // A reused layout must be re-pointed at the current layer and path view, since either
             // may have changed since it was built.
@@ -111,11 +111,11 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      * a single path row.
      */
     public void initProperties() {
-        if (((s_2) layer).qd(shapeContent)) {
-            addStringResource(R.string.corner, ((b0_2) shapeContent).j());
-            addStringResource(R.string.size, ((b0_2) shapeContent).n());
+        if (((ShapeLayer) layer).qd(shapeContent)) {
+            addStringResource(R.string.corner, ((ShapeRectangle) shapeContent).j());
+            addStringResource(R.string.size, ((ShapeRectangle) shapeContent).n());
         } else {
-            addStringResource(R.string.path, ((f0_2) shapeContent).m());
+            addStringResource(R.string.path, ((CurveShapeData) shapeContent).m());
         }
     }
 
@@ -135,13 +135,13 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String tag) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
-            return ((b0_2) shapeContent).o();
+            return ((ShapeRectangle) shapeContent).o();
         }
         if (tag.equals(context.getResources().getString(R.string.size))) {
-            return ((b0_2) shapeContent).p();
+            return ((ShapeRectangle) shapeContent).p();
         }
         if (tag.equals(context.getResources().getString(R.string.path))) {
-            return ((f0_2) shapeContent).n();
+            return ((CurveShapeData) shapeContent).n();
         }
         throw new IllegalStateException("no support text:" + tag);
     }
@@ -153,15 +153,15 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     @Override
     public void setValue3(String tag, boolean isAnimation, double inTime) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
-            ((b0_2) shapeContent).q(isAnimation, inTime);
+            ((ShapeRectangle) shapeContent).q(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.size))) {
-            ((b0_2) shapeContent).r(isAnimation, inTime);
+            ((ShapeRectangle) shapeContent).r(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.path))) {
-            ((f0_2) shapeContent).p(isAnimation, inTime);
+            ((CurveShapeData) shapeContent).p(isAnimation, inTime);
             return;
         }
         throw new IllegalStateException("no support text:" + tag);
@@ -189,7 +189,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      */
     public ViewStack.Screen openCornerEditor(String tag, Double value, double time) {
         this.time = time;
-        PointF point = ((b0_2) shapeContent).l();
+        PointF point = ((ShapeRectangle) shapeContent).l();
         // The default slider maximum is 200 px, used when either side of the size is 1 or smaller.
         int threshold = 200;
         // Example: a size of 300×120 gives a maximum radius of 120 / 2 = 60.
@@ -202,8 +202,8 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             }
         }
         float corner = 0f;
-        if (layer instanceof s_2 && shapeContent != null && shapeContent instanceof b0_2) {
-            corner = ((b0_2) shapeContent).k();
+        if (layer instanceof ShapeLayer && shapeContent != null && shapeContent instanceof ShapeRectangle) {
+            corner = ((ShapeRectangle) shapeContent).k();
         }
         // The slider range is fixed when the layout is first built, so a later size change does
         // not move the maximum on a reused layout.
@@ -231,9 +231,9 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onChangeStart() {
                 hasKeyframe = false;
-                oldValue = ((b0_2) shapeContent).k();
+                oldValue = ((ShapeRectangle) shapeContent).k();
                 time = ShapeLayerEditor.this.time;
-                if (((s_2) layer).Fc(shapeContent, time) != null) {
+                if (((ShapeLayer) layer).Fc(shapeContent, time) != null) {
                     hasKeyframe = true;
                 }
 
@@ -241,8 +241,8 @@ public class ShapeLayerEditor extends BaseLayerPanel {
 
             @Override
             public void onValueChanged(float newValue) {
-                s_2 shapeLayer = (s_2) layer;
-                shapeLayer.pb((b0_2) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
+                shapeLayer.pb((ShapeRectangle) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
@@ -251,26 +251,26 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 // after the listener fields are overwritten by the next drag.
                 final float current = this.oldValue;
                 final double mTime = time;
-                final j_2 content = shapeContent;
-                final s_2 shapeLayer = (s_2) layer;
+                final ShapeContent content = shapeContent;
+                final ShapeLayer shapeLayer = (ShapeLayer) layer;
                 final boolean oldKeyFrame = hasKeyframe;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         // Zoom is moved to the edit's time before the value is reapplied.
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.pb((b0_2) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.pb((ShapeRectangle) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.pb((b0_2) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.pb((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // If the drag created a keyframe that did not exist before, undo also
                         // removes it so the animation returns to its prior keyframe set. This
                         // reads the panel's current content, not the captured one.
-                        boolean newhaskf = ((b0_2) shapeContent).o();
+                        boolean newhaskf = ((ShapeRectangle) shapeContent).o();
                         if (!oldKeyFrame && newhaskf) {
                             shapeLayer.Cd(content, mTime);
                         }
@@ -292,7 +292,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
         float width = 0f;
         float height = 0f;
         // If the size point is null, width and height stay at 0.
-        if ((point = ((b0_2) shapeContent).l()) != null) {
+        if ((point = ((ShapeRectangle) shapeContent).l()) != null) {
             width = point.x;
             height = point.y;
         }
@@ -330,17 +330,17 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 hasKeyframe = false;
                 // Keeps a reference to the size point returned by l() for undo. Undo restores from
                 // that same reference.
-                oldPoint = ((b0_2) shapeContent).l();
+                oldPoint = ((ShapeRectangle) shapeContent).l();
                 time = ShapeLayerEditor.this.time;
-                if (((s_2) layer).Gc(shapeContent, time) != null) {
+                if (((ShapeLayer) layer).Gc(shapeContent, time) != null) {
                     hasKeyframe = true;
                 }
             }
 
             @Override
             public void onValueChanged(float newWidth, float newHeight) {
-                s_2 shapeLayer = (s_2) layer;
-                shapeLayer.vb((b0_2) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
+                shapeLayer.vb((ShapeRectangle) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
@@ -349,25 +349,25 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 // The time is boxed as a Double and unboxed again when passed to d2 and vb.
                 final Double mTime = time;
                 final boolean oldKeyFrame = hasKeyframe;
-                final s_2 shapeLayer = (s_2) layer;
-                final j_2 content = shapeContent;
+                final ShapeLayer shapeLayer = (ShapeLayer) layer;
+                final ShapeContent content = shapeContent;
                 final float nWidth = newWidth;
                 final float nHeight = newHeight;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.vb((b0_2) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.vb((ShapeRectangle) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.vb((b0_2) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.vb((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // Undo removes a keyframe only if this drag created one, mirroring the
                         // corner editor.
-                        boolean newhaskf = ((b0_2) shapeContent).p();
+                        boolean newhaskf = ((ShapeRectangle) shapeContent).p();
                         if (!oldKeyFrame && newhaskf) {
                             shapeLayer.Dd(content, mTime);
                         }
@@ -387,23 +387,23 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      */
     @Override
     public void release() {
-        if (shapeContent instanceof f0_2) {
+        if (shapeContent instanceof CurveShapeData) {
             getPathEditView().setEditMode(2);
         }
     }
 
     @Override
     public void close() {
-        if (shapeContent instanceof f0_2) {
+        if (shapeContent instanceof CurveShapeData) {
             getPathEditView().setEditMode(0);
         }
     }
 
     public PathEditView getPathEditView() {
-        return videoEditView.getPathEditView((s_2) layer);
+        return videoEditView.getPathEditView((ShapeLayer) layer);
     }
 
     public ShapeLayerHandler getShapeEditView() {
-        return videoEditView.getShapeLayerView((s_2) layer);
+        return videoEditView.getShapeLayerView((ShapeLayer) layer);
     }
 }

@@ -9,9 +9,9 @@ import app.util2.AppUtils;
 import callbacks.EditorView;
 import colors.ColorDefaults;
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 import layout.ae.ui.animationassistlayout.EditColorLayout;
@@ -100,7 +100,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
     public ViewStack.Screen showColorEditor(String tag, Double inValue, double time) {
         this.time = time;
         int currentColor;
-        s_2 shapeLayer = (s_2) layer;
+        ShapeLayer shapeLayer = (ShapeLayer) layer;
         if (stroke != null) {
             // The color is read as an int from the layer's l4() lookup of the stroke's h0()
             // property, not from the stroke directly.
@@ -135,7 +135,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             @Override
             public void onChangeStart() {
                 hasKeyframe = false;
-                final s_2 shapeLayer = ((s_2) layer);
+                final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 oldColor = layer.l4(stroke.h0()).intValue();
                 keyTime = time;
                 if (shapeLayer.Kc(stroke, keyTime) != null) {
@@ -145,7 +145,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
 
             @Override
             public void onColorChanged(int newColor) {
-                final s_2 shapeLayer = ((s_2) layer);
+                final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 if (stroke == null) {
                     stroke = shapeLayer.Zb(stroke, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 }
@@ -159,10 +159,10 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 final int current = oldColor;
                 final double mTime = keyTime;
                 final boolean oldKf = hasKeyframe;
-                final s_2 shapeLayer = ((s_2) layer);
+                final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 // The stroke is captured so the UI refresh happens only if the panel still shows
                 // the same stroke when the action runs.
-                final j_2 content = stroke;
+                final ShapeContent content = stroke;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -209,7 +209,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
 
     public ViewStack.Screen showWidthEditor(String tag, Double inValue, double time) {
         this.time = time;
-        s_2 shapeLayer = (s_2) layer;
+        ShapeLayer shapeLayer = (ShapeLayer) layer;
         float currentWidth = 0f;
         if (stroke != null) {
             currentWidth = stroke.F();
@@ -245,7 +245,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             @Override
             public void onChangeStart() {
                 hasKeyframe = false;
-                final s_2 shapeLayer = (s_2) layer;
+                final ShapeLayer shapeLayer = (ShapeLayer) layer;
                 if (stroke != null) {
                     // oldWidth comes from the layer's l4() lookup of the P() property, so undo
                     // restores that value rather than the F() value shown in the slider.
@@ -264,8 +264,8 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 if (inw < 0) {
                     inw = 0;
                 }
-                final s_2 shapeLayer = (s_2) layer;
-                final j_2 content = stroke;
+                final ShapeLayer shapeLayer = (ShapeLayer) layer;
+                final ShapeContent content = stroke;
                 ShapeStroke s = stroke;
                 if (s == null) {
                     s = shapeLayer.Zb(
@@ -280,8 +280,8 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 final float current = oldWidth;
                 final Double mTime = keyTime;
                 final boolean oldKf = hasKeyframe;
-                final s_2 shapeLayer = (s_2) layer;
-                final j_2 content = stroke;
+                final ShapeLayer shapeLayer = (ShapeLayer) layer;
+                final ShapeContent content = stroke;
                 final float w = inw;
                 // perform reapplies the width at the panel's current time, while undo restores it
                 // at the keyTime captured when the drag started.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.UiThread;
 
 import com.airbnb.lottie.model.content.Mask;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.Point3D;
@@ -287,7 +287,7 @@ public class MaskEditLayer extends LayerEditorBase {
         public PointF startPoint;
         public float startRotation;
         public double startTime;
-        public l0_2 startData;
+        public ContentSpec startData;
         public boolean wasClosed;
         public boolean hadMask;
         public boolean hadMaskNow;
@@ -342,8 +342,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 oldSpec = startData;
-            l0_2 newSpec = shape.createContent(getMaskContainer(), true);
+            ContentSpec oldSpec = startData;
+            ContentSpec newSpec = shape.createContent(getMaskContainer(), true);
             // The frame from gesture start is used, not the current time. Undo and redo then act
             // on the frame where the edit began.
             double frame = startTime; // double
@@ -359,7 +359,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), true);
+            ContentSpec spec = shape.createContent(getMaskContainer(), true);
             MaskEditLayer.this.layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // Listeners are told about the keyframe only when P6 holds for this mask index.
@@ -391,7 +391,7 @@ public class MaskEditLayer extends LayerEditorBase {
             boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
 
             Layer layer = MaskEditLayer.this.layer;
-            l0_2 spec = shape.createContent(getMaskContainer(), true);
+            ContentSpec spec = shape.createContent(getMaskContainer(), true);
             layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // The container size is captured now. Undo denormalizes nothing; it re-normalizes the
@@ -435,7 +435,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            ContentSpec spec = shape.createContent(getMaskContainer(), false);
             layer.j6(spec.a, spec.c.a(), spec.c.b(), Layer.LayerChangedFrom.UserAction);
 
             if (layer.O6(spec.a))
@@ -450,7 +450,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            ContentSpec spec = shape.createContent(getMaskContainer(), false);
             layer.h6(spec.a, spec.d.x, spec.d.y, Layer.LayerChangedFrom.UserAction);
         }
 
@@ -459,7 +459,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            ContentSpec spec = shape.createContent(getMaskContainer(), false);
             startRotation = spec.f;
             startTime = layer.M4(); // double
         }
@@ -469,7 +469,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            ContentSpec spec = shape.createContent(getMaskContainer(), false);
             startPoint = spec.d;
             startTime = layer.M4(); // double
         }
@@ -479,7 +479,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            ContentSpec spec = shape.createContent(getMaskContainer(), false);
             PointF start = startPoint;
             PointF end = spec.d;
 
@@ -497,7 +497,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            l0_2 spec = shape.createContent(getMaskContainer(), false);
+            ContentSpec spec = shape.createContent(getMaskContainer(), false);
             float startAngle = startRotation;
             float endAngle = spec.f;
             double time = startTime;
@@ -553,7 +553,7 @@ public class MaskEditLayer extends LayerEditorBase {
             CubicCurveData normal = new CubicCurveData(vertex);
             MySize size = getMaskContainer().getSize();
             normal.normalize(size.width, size.height);
-            l0_2 spec = shape.createContent(getMaskContainer(), true);
+            ContentSpec spec = shape.createContent(getMaskContainer(), true);
             layer.L1(spec.a, vertexIndex, s, normal.vertexNo, changedFrom);
 
             Mask mask = layer.U2(shape.getId());
@@ -623,7 +623,7 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         public class VertexEditAction extends UserAction {
-            public final l0_2 contentSpec;
+            public final ContentSpec contentSpec;
             public final int vertexIndex;
             public final float angle;
             public final CubicCurveData curve;
@@ -635,7 +635,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public final int maskIndex;
             public final double frame;
 
-            public VertexEditAction(l0_2 contentSpec, int vertexIndex, float angle, CubicCurveData curve, Layer.LayerChangedFrom from, String sessionId, EditableShape shape, boolean wasShape, boolean hadKeyframe, int maskIndex, double frame) {
+            public VertexEditAction(ContentSpec contentSpec, int vertexIndex, float angle, CubicCurveData curve, Layer.LayerChangedFrom from, String sessionId, EditableShape shape, boolean wasShape, boolean hadKeyframe, int maskIndex, double frame) {
                 this.contentSpec = contentSpec;
                 this.vertexIndex = vertexIndex;
                 this.angle = angle;
@@ -653,7 +653,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public void perform() {
                 MaskEditLayer.this.layer.L1(contentSpec.a, vertexIndex, angle, curve.vertexNo, from);
                 Layer layer = MaskEditLayer.this.layer;
-                l0_2 spec = contentSpec;
+                ContentSpec spec = contentSpec;
                 layer.F1(spec.a, sessionId, spec.b, shape.getPosition(), Layer.LayerChangedFrom.Other);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
@@ -679,12 +679,12 @@ public class MaskEditLayer extends LayerEditorBase {
             public final int index;
             public final double frame;
             public final boolean hadMask;
-            public final l0_2 newSpec;
-            public final l0_2 oldSpec;
+            public final ContentSpec newSpec;
+            public final ContentSpec oldSpec;
             public final String sessionId;
             public final EditableShape shape;
 
-            public PathTypeAction(Layer layer, double frame, int index, String sessionId, l0_2 spec1, EditableShape shape, l0_2 oldSpec, boolean hadMask) {
+            public PathTypeAction(Layer layer, double frame, int index, String sessionId, ContentSpec spec1, EditableShape shape, ContentSpec oldSpec, boolean hadMask) {
                 this.layer = layer;
                 this.frame = frame;
                 this.index = index;
@@ -795,10 +795,10 @@ public class MaskEditLayer extends LayerEditorBase {
             public final boolean hadKeyframe;
             public final int index;
             public final boolean wasShape;
-            public final l0_2 spec;
+            public final ContentSpec spec;
             public final EditableShape shape;
 
-            public PathChangeAction(List<Pair<CubicCurveData, Integer>> vertices, int index, l0_2 spec1, String sessionId, EditableShape shape, boolean wasShape, MySize shapeSize,
+            public PathChangeAction(List<Pair<CubicCurveData, Integer>> vertices, int index, ContentSpec spec1, String sessionId, EditableShape shape, boolean wasShape, MySize shapeSize,
                                     boolean hadKeyframe, double frame) {
                 this.list = vertices;
                 this.index = index;

@@ -6,12 +6,12 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.f0_2;
-import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.CurveShapeData;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.data.MySize;
@@ -42,10 +42,10 @@ import app.shape.Transformable;
 public class ShapeLayerHandler extends BaseLayerHandler implements Transformable, EditableLayer {
 
     public static class ShapeKeyframeAction extends UserAction {
-        public s_2 layer;
-        public e0_2 keyframe;
+        public ShapeLayer layer;
+        public ShapeGroup keyframe;
 
-        public ShapeKeyframeAction(e0_2 keyframe, s_2 layer) {
+        public ShapeKeyframeAction(ShapeGroup keyframe, ShapeLayer layer) {
             this.keyframe = keyframe;
             this.layer = layer;
         }
@@ -68,7 +68,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         public Point3D startOutTangent;
         public Point3D startVertex;
         public Point3D startAnchor;
-        public l0_2 startShapeData;
+        public ContentSpec startShapeData;
         public boolean hadInKeyframe = false;
         public boolean hadOutKeyframe = false;
         public boolean hadVertexKeyframe = false;
@@ -77,9 +77,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         public boolean hadCurveKeyframe = false;
         public WeakReference<ActionDispatcher<ShapeKeyframeListener>> listenerRef;
         public WeakReference<ShapeLayerHandler> ownerRef;
-        public s_2 layer;
+        public ShapeLayer layer;
 
-        public ShapeEditListener(s_2 layer, ActionDispatcher<ShapeKeyframeListener> listener, ShapeLayerHandler owner, EditorView actionHistory) {
+        public ShapeEditListener(ShapeLayer layer, ActionDispatcher<ShapeKeyframeListener> listener, ShapeLayerHandler owner, EditorView actionHistory) {
             this.layer = layer;
             // The dispatcher and owner are held weakly so this listener does not keep the handler
             // alive; each use checks for null or goes through isEditable.
@@ -95,8 +95,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             for(EditableShape shape : shapes) {
                 if(shape instanceof MaskItem) {
                     MaskItem item = (MaskItem) shape;
-                    l0_2 spec = item.toShapeData(getOwner().getLayerContext(), true);
-                    f0_2 shapeData = getLayer()
+                    ContentSpec spec = item.toShapeData(getOwner().getLayerContext(), true);
+                    CurveShapeData shapeData = getLayer()
                             .Pb(shape.getId(),
                                     spec.b,
                                     ColorDefaults.defaultColor,
@@ -114,7 +114,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
          * again and undo adds it back.
          */
         public void addRemoveAction(EditableShape shape) {
-            e0_2 group = getLayer().Xd(shape.getId());
+            ShapeGroup group = getLayer().Xd(shape.getId());
             actionHistory.getRedoManager().add(new ShapeKeyframeAction(group, getLayer()));
         }
 
@@ -126,7 +126,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             return ownerRef.get();
         }
 
-        public s_2 getLayer() {
+        public ShapeLayer getLayer() {
             return layer;
         }
 
@@ -171,7 +171,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 return;
             }
             PointF t = shape.getPosition();
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             getLayer().yb(content,
                     new Point3D(t, startAnchor.z), Layer.LayerChangedFrom.UserAction);
             if(getLayer().rd(content) && getListener() != null) {
@@ -192,12 +192,12 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             if(content != null) {
                 hadCurveKeyframe = false;
                 startShapeData = shape.toShapeData(getOwner().getLayerContext(), true);
                 startTime = getLayer().M4();
-                if (getLayer().ic((f0_2) content) != null) {
+                if (getLayer().ic((CurveShapeData) content) != null) {
                     hadCurveKeyframe = true;
                 }
                 DebugLog.log("PathEditView.OnShapeListener", "onStartChangeVertex");
@@ -209,12 +209,12 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             Point3D anchor = startVertex;
             Point3D anchorPoint = getLayer().gd(content);
             double time = startTime;
             boolean hadKeyframe = hadVertexKeyframe;
-            s_2 l = getLayer();
+            ShapeLayer l = getLayer();
             actionHistory.getComposition().markModified();
             // Values are copied into locals before the undo entry is built, so a later gesture
             // that overwrites the start fields cannot change what this entry restores.
@@ -250,17 +250,17 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             if(content == null) {
                 return;
             }
             // startShapeData is filled only by onStartChangeVertex when the content exists, so it
             // can be null or left over from an earlier shape.
-            l0_2 anchor = startShapeData;
-            l0_2 newAnchor = shape.toShapeData(getOwner().getLayerContext(), true);
+            ContentSpec anchor = startShapeData;
+            ContentSpec newAnchor = shape.toShapeData(getOwner().getLayerContext(), true);
             double time = startTime;
             boolean hadKeyframe = hadCurveKeyframe;
-            s_2 l = getLayer();
+            ShapeLayer l = getLayer();
             actionHistory.getComposition().markModified();
             // position changes
             PointF t = shape.getPosition();
@@ -272,7 +272,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
                 // This stays null until undo has removed a group with no start snapshot; redo then
                 // restores that exact object.
-                public e0_2 removedGroup;
+                public ShapeGroup removedGroup;
 
                 @Override
                 public void perform() {
@@ -280,9 +280,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                     if(removedGroup != null) {
                         l.Cb(removedGroup);
                     } else {
-                        l.Mb((f0_2) content, newAnchor.b, time, Layer.LayerChangedFrom.Other);
+                        l.Mb((CurveShapeData) content, newAnchor.b, time, Layer.LayerChangedFrom.Other);
                         l.zb(content, new Point3D(newAnchor.g, 0.0f), time, Layer.LayerChangedFrom.Other);
-                        if (((f0_2) content).n() && getListener() != null) {
+                        if (((CurveShapeData) content).n() && getListener() != null) {
                             getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, time));
                         }
                     }
@@ -294,10 +294,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
                     if(anchor != null) {
-                        l.Mb((f0_2) content, anchor.b, time, Layer.LayerChangedFrom.Other);
+                        l.Mb((CurveShapeData) content, anchor.b, time, Layer.LayerChangedFrom.Other);
                         l.zb(content, new Point3D(anchor.g, 0.0f), time, Layer.LayerChangedFrom.Other);
                         // clear the keyframe
-                        boolean closePath = ((f0_2) content).n();
+                        boolean closePath = ((CurveShapeData) content).n();
                         if (!hadKeyframe && closePath) {
                             l.Ed(content, time);
                             if(getListener() != null) {
@@ -316,7 +316,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             hadInKeyframe = false;
             startTime = getLayer().M4();
             startInTangent = getLayer().bd(content, startTime);
@@ -330,9 +330,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), false);
+            ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), false);
             PointF t = spec.d;
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             getLayer().Gb(content,
                     new Point3D(t.x, t.y, startInTangent.z), startTime, Layer.LayerChangedFrom.UserAction);
             if(getLayer().wd(content) && getListener() != null) {
@@ -345,12 +345,12 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             Point3D anchor = startInTangent;
             Point3D anchorPoint = getLayer().kd(content);
             double time = startTime;
             boolean hadKeyframe = hadInKeyframe;
-            s_2 l = getLayer();
+            ShapeLayer l = getLayer();
             actionHistory.getComposition().markModified();
             actionHistory.getUndoManager().add(new UserAction() {
                 @Override
@@ -383,7 +383,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             hadOutKeyframe = false;
             startOutTangent = getLayer().ed(content);
             startTime = getLayer().M4();
@@ -398,7 +398,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 return;
             }
             float rv = shape.getRotation();
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             getLayer().Sb(content,
                     new Point3D(startOutTangent.x, startOutTangent.y, rv), Layer.LayerChangedFrom.UserAction);
             if(getLayer().td(content) && getListener() != null) {
@@ -411,12 +411,12 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if (!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             Point3D anchor = startOutTangent;
             Point3D anchorPoint = getLayer().ed(content);
             double time = startTime;
             boolean hadKeyframe = hadOutKeyframe;
-            s_2 l = getLayer();
+            ShapeLayer l = getLayer();
             actionHistory.getComposition().markModified();
             actionHistory.getUndoManager().add(new UserAction() {
                 @Override
@@ -449,7 +449,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             hadVertexKeyframe = false;
             startVertex = getLayer().gd(content);
             startTime = getLayer().M4();
@@ -465,7 +465,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             }
             float scx = shape.getScaleX();
             float scy = shape.getScaleY();
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             getLayer().Vb(content,
                     new Point3D(scx, scy, startVertex.z), Layer.LayerChangedFrom.UserAction);
             if(getLayer().ud(content) && getListener() != null) {
@@ -478,14 +478,14 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             // startAnchor and hadKeyframeAtStart are never set by any start handler in this
             // listener, so undo restores whatever values were placed there from outside.
             Point3D startPoint = startAnchor;
             Point3D c = getLayer().Uc(content);
             double time = startTime;
             boolean hasKeyframeAtStart = this.hadKeyframeAtStart;
-            s_2 l = getLayer();
+            ShapeLayer l = getLayer();
 
             actionHistory.getComposition().markModified();
 
@@ -520,16 +520,16 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
-            if(content instanceof f0_2) {
-                f0_2 shapeData = (f0_2) content;
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            if(content instanceof CurveShapeData) {
+                CurveShapeData shapeData = (CurveShapeData) content;
                 // The copy is normalized by the layer size so the stored vertex does not alter the
                 // caller's CubicCurveData.
                 CubicCurveData c2 = new CubicCurveData(data);
                 MySize size = getOwner().getLayerContext().getSize();
                 c2.normalize(size.width, size.height);
                 shapeData.f(type, t, c2.vertexNo);
-                l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), true);
                 getLayer().Nb(shapeData, spec.b, from);
                 PointF t2 = shape.getPosition();
                 getLayer().yb(shapeData,
@@ -549,22 +549,22 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
-            if(content instanceof f0_2) {
-                f0_2 shapeData = (f0_2) content;
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            if(content instanceof CurveShapeData) {
+                CurveShapeData shapeData = (CurveShapeData) content;
                 // Vertices are removed in list order; undo puts them back at their stored indices
                 // in the same order, which only matches if the list order fits the shifting
                 // indices.
                 for(Pair<CubicCurveData, Integer> p : list) {
                     shapeData.o(p.first.vertexNo);
                 }
-                l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), true);
                 getLayer().Nb(shapeData, spec.b, Layer.LayerChangedFrom.Other);
                 // Keyframe presence is read after the new path data is written, so it reflects the
                 // state after the removal.
                 boolean hadAnimation = getLayer().ic(shapeData) != null;
                 boolean hadClosed = shapeData.n();
-                s_2 l = getLayer();
+                ShapeLayer l = getLayer();
                 actionHistory.getComposition().markModified();
                 MySize size = getOwner().getLayerContext().getSize();
                 actionHistory.getUndoManager().add(new CubicCurveAction(this, list, shapeData, hadClosed, shape, size, hadAnimation, l, content));
@@ -579,10 +579,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            j_2 content = (j_2) getLayer().nc(shape.getId());
-            if(content instanceof f0_2) {
-                f0_2 shapeData = (f0_2) content;
-                l0_2 spec = shape.toShapeData(getOwner().getLayerContext(), true);
+            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            if(content instanceof CurveShapeData) {
+                CurveShapeData shapeData = (CurveShapeData) content;
+                ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), true);
                 getLayer().Nb(shapeData, spec.b, from);
                 PointF t2 = shape.getPosition();
                 getLayer().yb(shapeData,
@@ -590,7 +590,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             }
             // This cast runs whenever content is non-null, even if the instanceof check above
             // failed.
-            if(content != null && ((f0_2) content).n() && getListener() != null) {
+            if(content != null && ((CurveShapeData) content).n() && getListener() != null) {
                 getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -601,19 +601,19 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
          */
         public static class CubicCurveAction extends UserAction {
 
-            private f0_2 curveData;
+            private CurveShapeData curveData;
             private List removedVertices;
             private boolean closed;
             private EditableShape shape;
             MySize size;
             boolean hadKeyframe;
-            s_2 shapeLayer;
-            j_2 content;
+            ShapeLayer shapeLayer;
+            ShapeContent content;
 
             private ShapeEditListener listener;
 
-            public CubicCurveAction(ShapeEditListener listener, List vertices, f0_2 shapeData, boolean hadClosed,
-                                    EditableShape shape, MySize size, boolean hadAnimation, s_2 shapeLayer, j_2 content) {
+            public CubicCurveAction(ShapeEditListener listener, List vertices, CurveShapeData shapeData, boolean hadClosed,
+                                    EditableShape shape, MySize size, boolean hadAnimation, ShapeLayer shapeLayer, ShapeContent content) {
                 this.removedVertices = vertices;
                 this.closed = hadClosed;
                 this.curveData = shapeData;
@@ -661,18 +661,18 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
          * removes the vertex by its number.
          */
         public static class VertexMoveAction extends UserAction {
-            private f0_2 curveData;
+            private CurveShapeData curveData;
             private ShapeEditListener listener;
             private CubicCurveData data;
             private int vertexIndex;
             private float param;
-            private l0_2 spec;
+            private ContentSpec spec;
             private PointF point;
             private boolean hadKeyframe;
             private EditableShape shape;
 
-            public VertexMoveAction(ShapeEditListener listener, f0_2 shapeData, int type,
-                                    float t, CubicCurveData c2, l0_2 spec, PointF t2, boolean hasClosed, EditableShape shape) {
+            public VertexMoveAction(ShapeEditListener listener, CurveShapeData shapeData, int type,
+                                    float t, CubicCurveData c2, ContentSpec spec, PointF t2, boolean hasClosed, EditableShape shape) {
                 this.curveData = shapeData;
                 this.listener = listener;
                 this.vertexIndex = type;
@@ -762,7 +762,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
     };
 
-    public ShapeLayerHandler(s_2 layer, MyVideoEditView renderView, EditorView activity) {
+    public ShapeLayerHandler(ShapeLayer layer, MyVideoEditView renderView, EditorView activity) {
         super(layer, renderView, activity);
         initShapeView();
     }
@@ -809,7 +809,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     @Override
     public void onLayerChanged(Layer layer) {
         super.onLayerChanged(layer);
-        List<l0_2> list = getLayer().Rc();
+        List<ContentSpec> list = getLayer().Rc();
         shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
     }
 
@@ -927,8 +927,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
     public void onInputEvent(NodeState state) {}
 
-    public s_2 getLayer() {
-        return (s_2) layer;
+    public ShapeLayer getLayer() {
+        return (ShapeLayer) layer;
     }
 
     /**
@@ -981,7 +981,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     public void refreshShape() {
         float scale = MathUtils.getScale(getParentMatrix());
         shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
-        List<l0_2> list = getLayer().Rc();
+        List<ContentSpec> list = getLayer().Rc();
         shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
     }
 
@@ -1018,7 +1018,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
      * Refreshes the shape view after layer changes. Changes marked UserAction are ignored because
      * the edit view made them itself; the rest are handled on the UI thread.
      */
-    public class LayerChangeListener implements s_2.g {
+    public class LayerChangeListener implements ShapeLayer.g {
 
         private final ShapeLayerHandler owner;
 
@@ -1027,11 +1027,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void a(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+        public void a(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
         }
 
         @Override
-        public void b(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+        public void b(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
             // Events from the user's own edits are skipped so the edit view does not reset its
             // shapes during a drag.
             if(from == Layer.LayerChangedFrom.UserAction) {
@@ -1066,7 +1066,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void c(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+        public void c(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
             if(from == Layer.LayerChangedFrom.UserAction) {
                 return;
             }
@@ -1097,7 +1097,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void d(s_2 layer, j_2 content,
+        public void d(ShapeLayer layer, ShapeContent content,
                       Layer.LayerChangedFrom from, Layer.eTransformType transformType) {
             if(from == Layer.LayerChangedFrom.UserAction) {
                 return;
@@ -1129,7 +1129,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void e(s_2 layer, j_2 content, Layer.LayerChangedFrom from) {
+        public void e(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
             if(from == Layer.LayerChangedFrom.UserAction) {
                 return;
             }
@@ -1165,7 +1165,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
     }
 
-    public s_2.g layerListener2 = new LayerChangeListener(this);
+    public ShapeLayer.g layerListener2 = new LayerChangeListener(this);
 
     public PathEditView.OnShapeListener shapeListener = null;
 
@@ -1179,7 +1179,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             // Layout is updated before the shapes are set again, so the values are laid out at the
             // current screen size.
             updateLayoutParams();
-            List<l0_2> list = getLayer().Rc();
+            List<ContentSpec> list = getLayer().Rc();
             shapeView.pathEditView.setShapeValues(
                     list, getLayerContext(), null, null);
         }

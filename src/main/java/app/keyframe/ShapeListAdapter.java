@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 
@@ -21,12 +21,12 @@ import layout.common.SafeImageView;
 import app.util2.AppUtils;
 
 /**
- * Same tile layout as the mask list, over e0_2 shapes with a trailing add tile. Unlike the mask
+ * Same tile layout as the mask list, over ShapeGroup shapes with a trailing add tile. Unlike the mask
  * list, selection changes here also notify the listener.
  */
 public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public List<e0_2> shapes = new ArrayList<>();
+    public List<ShapeGroup> shapes = new ArrayList<>();
     public ShapeViewHolder selectedHolder = null;
     /**
      * Position of the highlighted shape, or -1 for none; shifts meaning whenever shapes are
@@ -65,15 +65,15 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public interface OnShapeActionListener {
         void onAddClick();
-        void onShapeSelected(e0_2 shape);
-        void onShapeDeleted(e0_2 shape);
+        void onShapeSelected(ShapeGroup shape);
+        void onShapeDeleted(ShapeGroup shape);
     }
 
     /**
      * Returns whether a shape remains selected. The index is stepped back by one whenever it is
      * above 0; a selection of 0 stays 0, or becomes -1 once the list is empty.
      */
-    public boolean removeShape(e0_2 shape){
+    public boolean removeShape(ShapeGroup shape){
         //返回移除后是否仍有选中的shape
         shapes.remove(shape);
         if(selectedIndex > 0){
@@ -96,7 +96,7 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return selectedIndex >= 0;
     }
 
-    public e0_2 getSelectedShape(){
+    public ShapeGroup getSelectedShape(){
         if(selectedIndex < 0 || selectedIndex >= shapes.size()){
             return null;
         }
@@ -107,11 +107,11 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Returns the live backing list rather than a copy; changing it without a notify call
      * desynchronises the view.
      */
-    public List<e0_2> getShapes() {
+    public List<ShapeGroup> getShapes() {
         return shapes;
     }
 
-    public void updateShape(e0_2 shape) {
+    public void updateShape(ShapeGroup shape) {
         // Rebinds only the matching tile; a shape not in the list does nothing.
         int index = shapes.indexOf(shape);
         if (index >= 0) {
@@ -119,7 +119,7 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void selectShape(e0_2 shape){
+    public void selectShape(ShapeGroup shape){
         // A shape not in the list gives -1, but the listener is still told about that shape.
         selectedIndex = shapes.indexOf(shape);
         if(listener != null){
@@ -132,7 +132,7 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Unlike the mask list, selectedIndex is left untouched here, so it may point past the new
      * list; getSelectedShape() then returns null.
      */
-    public void setShapes(List<e0_2> shapes) {
+    public void setShapes(List<ShapeGroup> shapes) {
         this.shapes.clear();
         this.shapes.addAll(shapes);
         notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class ShapeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (viewHolder instanceof ShapeViewHolder) {
             final ShapeViewHolder shapeHolder = (ShapeViewHolder) viewHolder;
             // Only item tiles reach this branch, so position is always below shapes.size().
-            final e0_2 shape = shapes.get(position);
+            final ShapeGroup shape = shapes.get(position);
             if (shapeHolder.shapeView != null) {
 
                 if (selectedIndex == position) {

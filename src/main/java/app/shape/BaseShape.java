@@ -13,7 +13,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.SkewXY;
 import com.airbnb.lottie.value.ScaleXY;
@@ -452,7 +452,7 @@ public abstract class BaseShape implements EditableShape {
      * A null skew falls back to an identity SkewXY, and a null anchor keeps the current one. The
      * scale object is shared with spec, not copied.
      */
-    public void applyProperties(l0_2 spec) {
+    public void applyProperties(ContentSpec spec) {
         scale = spec.c;
         rotation = spec.f;
         position.set(spec.d.x, spec.d.y);

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.CircleShapeData;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.data.MySize;
@@ -41,7 +41,7 @@ public class CircleShape extends BaseShape {
     /**
      * Создание из свойств Lottie
      */
-    public static CircleShape fromProperties(l0_2 mycontent, AbstractKeyframeContext weComposition, Context context, PointF stableAnchor) {
+    public static CircleShape fromProperties(ContentSpec mycontent, AbstractKeyframeContext weComposition, Context context, PointF stableAnchor) {
         MySize sizef = weComposition.h();
         CircleShapeData circleShapeData = (CircleShapeData) mycontent.b.realize(sizef.width, sizef.height);
         final CircleShape shape = new CircleShape(mycontent.a, context);
@@ -64,7 +64,7 @@ public class CircleShape extends BaseShape {
             shape.setAnchorOffset(corrected);
         }
         shape.setFilled(true);
-        l0_2 content = new l0_2(mycontent.a, mycontent.b, mycontent.c,
+        ContentSpec content = new ContentSpec(mycontent.a, mycontent.b, mycontent.c,
                 resultAnchor, pointF1,
                 mycontent.f, mycontent.e);
         shape.applyProperties(content);
@@ -187,7 +187,7 @@ public class CircleShape extends BaseShape {
     }
 
     @Override
-    public l0_2 createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
+    public ContentSpec createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
         MySize size = weComposition.h();
         float kx = size.width;
         float ky = size.height;
@@ -204,7 +204,7 @@ public class CircleShape extends BaseShape {
             shapeData = new CircleShapeData(width / kx, height / ky);
             shapeData.setNormalized(true);
         }
-        l0_2 mycontent = new l0_2(id,
+        ContentSpec mycontent = new ContentSpec(id,
                 shapeData, scale, point2, point3D,
                 rotation, skew);
         mycontent.h = new PointF(getPosition().x, getPosition().y);

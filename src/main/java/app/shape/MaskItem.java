@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.CubicShapeData;
@@ -78,7 +78,7 @@ public class MaskItem extends BaseShape implements EditableShape{
      * Builds the item from model data. The subpaths come from the model's realized shape at layer
      * size, in local coordinates, and the placement values are then applied step by step.
      */
-    public static MaskItem fromContent(l0_2 model, Matrix matrix, AbstractKeyframeContext context,Context imgContext,PointF anchorPoint) {
+    public static MaskItem fromContent(ContentSpec model, Matrix matrix, AbstractKeyframeContext context,Context imgContext,PointF anchorPoint) {
         MaskItem maskItem = new MaskItem(model.a,imgContext);
         MySize layerSize=context.h();
         MutipleCubicShapeDatas datas = (MutipleCubicShapeDatas) model.b.realize(layerSize.width,layerSize.height);
@@ -1002,7 +1002,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     }
 
     @Override
-    public l0_2 createContent(AbstractKeyframeContext context,boolean every) {
+    public ContentSpec createContent(AbstractKeyframeContext context,boolean every) {
         MutipleCubicShapeDatas shapeDatas = null;
         MySize layerSize=context.h();
         float width=layerSize.width;
@@ -1030,7 +1030,7 @@ public class MaskItem extends BaseShape implements EditableShape{
         scale.set(this.scale.a(), this.scale.b());
         c_2 scaleValue=new c_2(scale.x,scale.y);
         PointF offset=context.b(new PointF(position.x, position.y));
-        l0_2 model=new l0_2(id,shapeDatas,scaleValue,offset,pt,rotation,skew);
+        ContentSpec model=new ContentSpec(id,shapeDatas,scaleValue,offset,pt,rotation,skew);
         model.h=new PointF(getPosition().x,getPosition().y);
         return  model;
     }

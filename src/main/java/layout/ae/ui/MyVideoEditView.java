@@ -26,7 +26,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a0_2;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.i_2;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.model.layer.t_2;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.model.layer.z_2;
@@ -426,7 +426,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     handler.setScrollOffset(workspace.getScrollOffset());
                     return handler;
                 });
-            } else if (layer instanceof s_2) {
+            } else if (layer instanceof ShapeLayer) {
                 // Unnamed layers get a per-view numbered name, for example the shape string
                 // followed by 1, then 2. The counter grows only when a name is assigned.
                 if (layer.f5() == null) {
@@ -434,7 +434,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     shapeCount++;
                 }
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                    LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -489,13 +489,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
-        } else if (layer instanceof s_2) {
+        } else if (layer instanceof ShapeLayer) {
             if (layer.f5() == null) {
                 layer.g9(getResources().getString(R.string.shape) + shapeCount);
                 shapeCount++;
             }
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -539,9 +539,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
-        } else if (layer instanceof s_2) {
+        } else if (layer instanceof ShapeLayer) {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -573,13 +573,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
-        } else if (layer instanceof s_2) {
+        } else if (layer instanceof ShapeLayer) {
             if (layer.f5() == null) {
                 layer.g9(getResources().getString(R.string.shape) + shapeCount);
                 shapeCount++;
             }
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -718,13 +718,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
-            } else if (layer instanceof s_2) {
+            } else if (layer instanceof ShapeLayer) {
                 if (layer.f5() == null) {
                     layer.g9(getResources().getString(R.string.shape) + shapeCount);
                     shapeCount++;
                 }
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new ShapeLayerHandler((s_2) layer, MyVideoEditView.this, workspace);
+                    LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -1295,13 +1295,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return size;
     }
 
-    public s_2 addShapeLayer(double startTime, double endTime) {
+    public ShapeLayer addShapeLayer(double startTime, double endTime) {
         if (startTime >= composition.k0())
             startTime = composition.k0() - composition.Z();
         if (startTime > composition.k0())
             startTime = composition.k0();
         MySize screenSize = new MySize(composition.V().width(), composition.V().height());
-        s_2 layer = new s_2(composition, composition.L());
+        ShapeLayer layer = new ShapeLayer(composition, composition.L());
         layer.n6(startTime, endTime);
         layer.g9(getResources().getString(R.string.shape) + shapeCount);
         shapeCount++;
@@ -1350,7 +1350,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     }
 
 
-    public void setDuringShapePenMode(s_2 shapeLayer, int i) {
+    public void setDuringShapePenMode(ShapeLayer shapeLayer, int i) {
         LazyLayerHolder info = findLayerInfo(shapeLayer);
         if (info != null)
             ((ShapeEditLayer) info.getHandler()).setTemporaryPenMode(i);
@@ -1495,7 +1495,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return composition.L().uc(layer, includeAll);
     }
 
-    public ShapeLayerHandler getShapeLayerView(s_2 shape) {
+    public ShapeLayerHandler getShapeLayerView(ShapeLayer shape) {
         LazyLayerHolder info = findLayerInfo(shape);
         if (info != null)
             return ((ShapeLayerHandler) info.getHandler());
@@ -2301,19 +2301,19 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         return layerInfos.isEmpty();
     }
 
-    public void setShapeStyle(s_2 oldLayer, int penMode) {
+    public void setShapeStyle(ShapeLayer oldLayer, int penMode) {
         LazyLayerHolder info = findLayerInfo(oldLayer);
         if (info != null)
             ((ShapeEditLayer) info.getHandler()).setStyle(penMode);
     }
 
-    public void setShapePenMode(s_2 layer, int mode) {
+    public void setShapePenMode(ShapeLayer layer, int mode) {
         LazyLayerHolder info = findLayerInfo(layer);
         if (info != null)
             ((ShapeEditLayer) info.getHandler()).setPenMode(mode);
     }
 
-    public PathEditView getPathEditView(s_2 layer) {
+    public PathEditView getPathEditView(ShapeLayer layer) {
         LazyLayerHolder info = findLayerInfo(layer);
         if (info != null)
             return ((ShapeEditLayer) info.getHandler()).getShapePathEditView();
@@ -2323,7 +2323,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     /**
      * Assumes the layer has an entry; a missing one throws when its handler is accessed.
      */
-    public void setShapeEditEnable(s_2 layer, boolean newValue) {
+    public void setShapeEditEnable(ShapeLayer layer, boolean newValue) {
         LazyLayerHolder info = findLayerInfo(layer);
         PathEditView pathEditView = getPathEditView(layer);
         if (pathEditView != null)

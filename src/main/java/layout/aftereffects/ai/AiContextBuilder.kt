@@ -2,11 +2,11 @@ package layout.aftereffects.ai
 
 import app.util2.ObjectSerializer
 import com.airbnb.lottie.model.content.IShapeData
-import com.airbnb.lottie.model.content.b0_2
-import com.airbnb.lottie.model.content.f0_2
-import com.airbnb.lottie.model.content.i_2
+import com.airbnb.lottie.model.content.ShapeRectangle
+import com.airbnb.lottie.model.content.CurveShapeData
+import com.airbnb.lottie.model.content.CircleContent
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.google.gson.JsonElement
 
 internal object AiContextBuilder {
@@ -192,7 +192,7 @@ internal object AiContextBuilder {
         layers: List<Layer>,
         attributes: List<AiAttributeSummary>
     ): Pair<List<AiGeometrySummary>, List<AiGeometrySummary>> {
-        val paths = layers.filterIsInstance<s_2>().flatMap { layer ->
+        val paths = layers.filterIsInstance<ShapeLayer>().flatMap { layer ->
             layer.nd().mapNotNull { group ->
                 val shape = group.A() ?: return@mapNotNull null
                 val id = AiPathMaskRegistry.buildPathId(layer, shape)
@@ -206,11 +206,11 @@ internal object AiContextBuilder {
                     attribute?.value,
                     !layer.w6(),
                     fallbackType = when (shape) {
-                        is b0_2 -> "RECTANGLE"
-                        is i_2 -> "ELLIPSE"
+                        is ShapeRectangle -> "RECTANGLE"
+                        is CircleContent -> "ELLIPSE"
                         else -> "NATIVE"
                     },
-                    fallbackClosed = if (shape is f0_2) shape.d().isClosed else true
+                    fallbackClosed = if (shape is CurveShapeData) shape.d().isClosed else true
                 )
             }
         }

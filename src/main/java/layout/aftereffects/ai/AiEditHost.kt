@@ -14,7 +14,7 @@ import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.google.gson.JsonArray
 import com.elrirel.R
 import com.elrirel.analytics.ProductAnalytics
@@ -838,7 +838,7 @@ class AiEditHost @JvmOverloads constructor(
                     AiEditResult(AiEditStatus.PREVIEW_STARTED, null, motion)
                 }
                 is AiIntent.PathEdit -> structuralSession.apply(batch) {
-                    val layer = resolveLayer(intent.targetId, intent.edit.pathId) as? s_2
+                    val layer = resolveLayer(intent.targetId, intent.edit.pathId) as? ShapeLayer
                         ?: throw MotionRejected("path_layer_required")
                     AiPathMaskEdits.editPath(layer, intent.edit, scope)
                 }
@@ -1199,7 +1199,7 @@ class AiEditHost @JvmOverloads constructor(
             return focus.copy(maskId = null, maskMissing = true)
         }
         val pathIndex = focus.pathIndex
-        if (pathIndex != null && (focus.layer as? s_2)?.nc(pathIndex) == null) {
+        if (pathIndex != null && (focus.layer as? ShapeLayer)?.nc(pathIndex) == null) {
             return focus.copy(pathIndex = null, pathMissing = true)
         }
         val attributeId = focus.attributeId

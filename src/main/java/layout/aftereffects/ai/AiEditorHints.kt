@@ -1,12 +1,12 @@
 package layout.aftereffects.ai
 
-import com.airbnb.lottie.model.content.b0_2
+import com.airbnb.lottie.model.content.ShapeRectangle
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.a_2
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.airbnb.lottie.model.layer.t_2
 import com.airbnb.lottie.model.layer.x_2
 import com.elrirel.R
@@ -71,7 +71,7 @@ object AiEditorHints {
                 if (maskCount == 1) R.string.ai_editor_hint_mask else R.string.ai_editor_hint_masks,
             )
         }
-        if (layer is s_2) {
+        if (layer is ShapeLayer) {
             val attributes = AiPathMaskRegistry.collectAttributes(layer, scope)
             if (attributes.any { it.codec.typeName == "PATH" && it.id.contains("/path:") }) {
                 return localizedString(layer, R.string.ai_editor_hint_path)
@@ -145,9 +145,9 @@ object AiEditorHints {
                 else R.string.ai_editor_hint_image_keys,
             )
         }
-        (layer as? s_2)?.let { shapeLayer ->
+        (layer as? ShapeLayer)?.let { shapeLayer ->
             val hasRectangle = shapeLayer.getShapes().any {
-                it.A() is b0_2
+                it.A() is ShapeRectangle
             }
             return localizedString(
                 layer,

@@ -7,7 +7,7 @@ import com.airbnb.lottie.model.layer.a_2
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.k_2
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.airbnb.lottie.model.layer.t_2
 import com.airbnb.lottie.model.layer.x_2
 import com.airbnb.lottie.persist.AnimatableState
@@ -214,6 +214,6 @@ internal class AiEffectEdits(
         if (layer.d6() || layer.Y6() || layer.A3() != 1f || !allLayersVisible(scope)) reject("unsupported_time_or_parent")
     }
 
-    private fun supported(layer: Layer) = (layer is x_2 || layer is s_2 || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.Pa()) && (layer as k_2).E6()
+    private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.Pa()) && (layer as k_2).E6()
     private fun reject(code: String): Nothing = throw MotionRejected(code)
 }

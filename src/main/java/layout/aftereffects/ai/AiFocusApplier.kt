@@ -12,11 +12,11 @@ import app.calsario.Transform3DEditor
 import app.calsario.VaryPropertyController
 import animation.ActionDispatcher
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.content.j_2
+import com.airbnb.lottie.model.content.ShapeContent
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.elrirel.R
 import cutout.LayerToolsPanel
 import layout.ae.ai.motion.AiProperty
@@ -108,8 +108,8 @@ object AiFocusApplier {
             return
         }
         if (focus.pathId != null) {
-            val shapeLayer = focus.layer as? s_2 ?: return
-            val content = shapeLayer.nc(focus.pathId) as j_2? ?: return
+            val shapeLayer = focus.layer as? ShapeLayer ?: return
+            val content = shapeLayer.nc(focus.pathId) as ShapeContent? ?: return
             val editor2 = ShapeLayerEditor(editor.requireContext(), editor.videoEditView, shapeLayer, content)
             AiAttributeRegistry.binder.bindModel(editor, shapeLayer, editor2, R.string.path)
             return

@@ -11,14 +11,14 @@ import app.animation.animatable.ShapeValue
 import com.airbnb.lottie.model.content.IShapeData
 import com.airbnb.lottie.model.content.Mask
 import com.airbnb.lottie.model.content.ShapeStroke
-import com.airbnb.lottie.model.content.b0_2
-import com.airbnb.lottie.model.content.d0_2
-import com.airbnb.lottie.model.content.e0_2
-import com.airbnb.lottie.model.content.f0_2
-import com.airbnb.lottie.model.content.i_2
+import com.airbnb.lottie.model.content.ShapeRectangle
+import com.airbnb.lottie.model.content.ShapeFill
+import com.airbnb.lottie.model.content.ShapeGroup
+import com.airbnb.lottie.model.content.CurveShapeData
+import com.airbnb.lottie.model.content.CircleContent
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.airbnb.lottie.persist.BaseAnimatablesState
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.ShapeKeyframe
@@ -32,8 +32,8 @@ import layout.ae.persist.IdGenerator
 
 internal object AiPathMaskEdits {
     // Fingerprint of the layer's shapes and masks, plus the tracked group and mask, used to detect outside changes.
-    private fun buildSignature(layer: Layer, tracked: e0_2? = null, mask: Mask? = null): String {
-        val shapes = (layer as? s_2)?.nd() ?: emptyList()
+    private fun buildSignature(layer: Layer, tracked: ShapeGroup? = null, mask: Mask? = null): String {
+        val shapes = (layer as? ShapeLayer)?.nd() ?: emptyList()
         return shapes.joinToString("|") { group ->
             "${group.getId()}:${describeGroup(group)}"
         } + "#" + collectMasks(layer).joinToString("|") { value ->
@@ -41,9 +41,9 @@ internal object AiPathMaskEdits {
         } + "#" + (tracked?.let { describeGroup(it) } ?: "") + "#" + (mask?.let { describeMaskFull(it) } ?: "")
     }
 
-    private fun describeGroup(group: e0_2): String =
+    private fun describeGroup(group: ShapeGroup): String =
         describeState(group.C()) + "|" + group.y().joinToString(";") { content ->
-            if (content is e0_2) describeGroup(content) else describeState(content.getState())
+            if (content is ShapeGroup) describeGroup(content) else describeState(content.getState())
         }
 
     private fun describeState(state: BaseAnimatablesState): String =
@@ -103,7 +103,7 @@ internal object AiPathMaskEdits {
             "编辑蒙版节点")
     }
 
-    fun planPathEdit(layer: s_2, intent: AiPathIntent, scope: CompositionModel): AiPendingOperation {
+    fun planPathEdit(layer: ShapeLayer, intent: AiPathIntent, scope: CompositionModel): AiPendingOperation {
         validateTarget(layer, scope)
         if (intent.operation == AiPathOperation.CREATE) {
             require(intent.pathId == null && intent.vertex == null && intent.t == null)
@@ -116,7 +116,7 @@ internal object AiPathMaskEdits {
         if (intent.operation == AiPathOperation.DELETE) {
             require(intent.vertex == null && intent.t == null); return pathOperation(layer, scope, group, false)
         }
-        val shape = group.A() as? f0_2 ?: throw MotionRejected("path_type_not_supported")
+        val shape = group.A() as? CurveShapeData ?: throw MotionRejected("path_type_not_supported")
         return buildVertexEdit(layer, scope, AiPathMaskRegistry.createShapePathBinding(layer, shape, scope), intent.operation, intent.vertex, intent.t,
             { vertex, t, id -> shape.f(vertex, t, id) }, shape::o,
             PropertyChange(layer, null, AiProperty.POSITION, shapeId = shape.getId().toInt()), "编辑路径节点")
@@ -220,7 +220,7 @@ internal object AiPathMaskEdits {
         return value
     }
 
-    private fun createPath(layer: s_2, intent: AiPathIntent): e0_2 {
+    private fun createPath(layer: ShapeLayer, intent: AiPathIntent): ShapeGroup {
         val kind = intent.kind ?: throw MotionRejected("path_kind_required")
         require(intent.fill != null || intent.stroke != null, "shape_paint_required")
         // A stroke colour and a stroke width must be given together or both left out.
@@ -228,10 +228,10 @@ internal object AiPathMaskEdits {
         val fill = intent.fill?.let { FACTORY_ATTRIBUTE_SPEC.colorSpec().parser().invoke(JsonPrimitive(it), 0) as Int }
         val stroke = intent.stroke?.let { FACTORY_ATTRIBUTE_SPEC.colorSpec().parser().invoke(JsonPrimitive(it), 0) as Int }
         intent.strokeWidth?.let { require(it.isFinite() && it > 0f && it <= 2000f) }
-        val group = e0_2(layer)
+        val group = ShapeGroup(layer)
         val content = if (kind == AiPathKind.BEZIER) {
             require(intent.rect == null && intent.bezier != null)
-            f0_2(layer, group, ShapeValue.createFromData(layer, ShapePathCodec.parseShapeData(layer, intent.bezier!!)))
+            CurveShapeData(layer, group, ShapeValue.createFromData(layer, ShapePathCodec.parseShapeData(layer, intent.bezier!!)))
         } else {
             require(intent.bezier == null)
             val rect = validateRectValues(intent.rect)
@@ -242,17 +242,17 @@ internal object AiPathMaskEdits {
             // transform.
             group.d.h().a(0).setValue(centerState)
             group.d.h().c().defaultValue = centerState
-            if (kind == AiPathKind.RECTANGLE) b0_2(layer, group, size, FloatAnimatable(layer.a, 0f)) else i_2(layer, group, size, false)
+            if (kind == AiPathKind.RECTANGLE) ShapeRectangle(layer, group, size, FloatAnimatable(layer.a, 0f)) else CircleContent(layer, group, size, false)
         }
         // Content is added first, then fill, then stroke, so the paints follow the geometry in the
         // group.
         group.f(content)
-        fill?.let { group.f(d0_2(layer, group, true, Path.FillType.WINDING, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100))) }
+        fill?.let { group.f(ShapeFill(layer, group, true, Path.FillType.WINDING, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100))) }
         stroke?.let { group.f(ShapeStroke(layer, group, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100), FloatAnimatable(layer.a, intent.strokeWidth!!), ShapeStroke.LineCapType.Butt, ShapeStroke.LineJoinType.Miter, null, null)) }
         return group
     }
 
-    private fun pathOperation(layer: s_2, scope: CompositionModel, group: e0_2, create: Boolean): AiPendingOperation =
+    private fun pathOperation(layer: ShapeLayer, scope: CompositionModel, group: ShapeGroup, create: Boolean): AiPendingOperation =
         PathEditOperation(layer, create, group, scope)
 
     private fun maskOperation(layer: Layer, scope: CompositionModel, mask: Mask, create: Boolean): AiPendingOperation =
@@ -270,8 +270,8 @@ internal object AiPathMaskEdits {
         if (!condition) throw MotionRejected(code)
     }
 
-    private class PathEditOperation(private val layer: s_2, private val create: Boolean,
-        private val group: e0_2, private val scope: CompositionModel) : AiPendingOperation {
+    private class PathEditOperation(private val layer: ShapeLayer, private val create: Boolean,
+        private val group: ShapeGroup, private val scope: CompositionModel) : AiPendingOperation {
         override val owner: Layer = layer
         override val title = if (create) "创建形状" else "删除形状"
         override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, shapeId = group.A().getId().toInt())
@@ -303,8 +303,8 @@ internal object AiPathMaskEdits {
         override fun signature(): String = buildSignature(layer, tracked = group)
 
         companion object {
-            private fun restorePath(group: e0_2, signature: String, layer: s_2, index: Int,
-                order: List<e0_2>) {
+            private fun restorePath(group: ShapeGroup, signature: String, layer: ShapeLayer, index: Int,
+                order: List<ShapeGroup>) {
                 // If the group has changed since the snapshot, undo stops instead of restoring a
                 // stale shape.
                 if (describeGroup(group) != signature) throw IllegalStateException("path_data_changed")

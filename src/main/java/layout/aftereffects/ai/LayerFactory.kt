@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.layer.a_2
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.airbnb.lottie.model.layer.t_2
 import com.airbnb.lottie.model.layer.x_2
 import com.airbnb.lottie.persist.Point3D
@@ -109,7 +109,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				model.cylinderSector
 				aa(model)
 			}
-			"RECTANGLE", "ELLIPSE" -> s_2(composition, scope).apply {
+			"RECTANGLE", "ELLIPSE" -> ShapeLayer(composition, scope).apply {
 				n6(start, end)
 				if (type == "RECTANGLE") tb(color, width / 2f, height / 2f, LayerChangedFrom.Other)
 				else mb(width / 2f, height / 2f, color, LayerChangedFrom.Other)

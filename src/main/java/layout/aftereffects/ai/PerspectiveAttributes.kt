@@ -5,12 +5,12 @@ import app.calsario.Layer3DVaryModel
 import app.calsario.VaryPropertyController
 import app.animation.animatable.PerspectiveAnimatable
 import com.airbnb.lottie.model.content.ShapeStroke
-import com.airbnb.lottie.model.content.e0_2
-import com.airbnb.lottie.model.content.h_2
-import com.airbnb.lottie.model.content.j_2
+import com.airbnb.lottie.model.content.ShapeGroup
+import com.airbnb.lottie.model.content.BaseStrokeContent
+import com.airbnb.lottie.model.content.ShapeContent
 import com.airbnb.lottie.model.content.z_2
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.s_2
+import com.airbnb.lottie.model.layer.ShapeLayer
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.BaseStrokeState
 import com.airbnb.lottie.persist.GradientFillState
@@ -38,7 +38,7 @@ internal object PerspectiveAttributes {
         }
         // Shape groups are listed even when the layer fails isSupportedLayer, because they do not
         // depend on the layer perspective.
-        if (layer is s_2) {
+        if (layer is ShapeLayer) {
             // The group list is copied before iterating, and each group's availability later
             // checks by identity that it is still in the layer.
             for (group in layer.nd().toList()) {
@@ -121,8 +121,8 @@ internal object PerspectiveAttributes {
     }
 
     private fun addShapeAttributes(
-        shape: s_2,
-        group: e0_2,
+        shape: ShapeLayer,
+        group: ShapeGroup,
         isLive: () -> Boolean,
         result: MutableList<AnimatedAttribute>
     ) {
@@ -162,12 +162,12 @@ internal object PerspectiveAttributes {
             val itemAvailable = { isItemListed(isLive, group, item) }
             // Nested groups recurse with availability chained to their parent, so removing any
             // ancestor disables every attribute below it.
-            if (item is e0_2) {
+            if (item is ShapeGroup) {
                 addShapeAttributes(shape, item, itemAvailable, result)
                 return@forEach
             }
             val itemKey = "$groupKey/item:${item.getId()}"
-            if (item is h_2) {
+            if (item is BaseStrokeContent) {
                 val state = item.getState() as BaseStrokeState
                 addEnumAttribute(
                     result,
@@ -192,7 +192,7 @@ internal object PerspectiveAttributes {
                     { setStrokeJoinType(state, it) }
                 )
             }
-            if (item is com.airbnb.lottie.model.content.s_2) {
+            if (item is com.airbnb.lottie.model.content.GradientFillContent) {
                 val state = item.D()
                 addEnumAttribute(
                     result,
@@ -449,27 +449,27 @@ internal object PerspectiveAttributes {
         }
     }
 
-    private fun isGroupListed(isLive: () -> Boolean, layer: Layer, group: e0_2): Boolean =
-        isLive() && (layer as s_2).nd().any { it === group }
+    private fun isGroupListed(isLive: () -> Boolean, layer: Layer, group: ShapeGroup): Boolean =
+        isLive() && (layer as ShapeLayer).nd().any { it === group }
 
-    private fun isItemListed(isLive: () -> Boolean, group: e0_2, item: j_2): Boolean =
+    private fun isItemListed(isLive: () -> Boolean, group: ShapeGroup, item: ShapeContent): Boolean =
         isLive() && group.y().any { it === item }
 
-    private fun isLayerAlive(isLive: () -> Boolean, layer: s_2): Boolean =
+    private fun isLayerAlive(isLive: () -> Boolean, layer: ShapeLayer): Boolean =
         isLive() && layer.w6()
 
-    private fun isCloseOnTrimEnabled(isLive: () -> Boolean, group: e0_2): Boolean =
+    private fun isCloseOnTrimEnabled(isLive: () -> Boolean, group: ShapeGroup): Boolean =
         isLive() && group.D()
 
-    private fun getGroupFillRule(group: e0_2): Int = group.x()
+    private fun getGroupFillRule(group: ShapeGroup): Int = group.x()
 
-    private fun setGroupFillRule(group: e0_2, value: Int) {
+    private fun setGroupFillRule(group: ShapeGroup, value: Int) {
         group.R(value)
     }
 
-    private fun getCloseOnTrim(group: e0_2): Any = group.C().isCloseOnTrim()
+    private fun getCloseOnTrim(group: ShapeGroup): Any = group.C().isCloseOnTrim()
 
-    private fun setCloseOnTrim(group: e0_2, value: Any) {
+    private fun setCloseOnTrim(group: ShapeGroup, value: Any) {
         group.e.A(value as Boolean)
     }
 
@@ -503,7 +503,7 @@ internal object PerspectiveAttributes {
         state.gradientType = type
     }
 
-    private fun closeGroup(group: e0_2, shape: s_2) {
+    private fun closeGroup(group: ShapeGroup, shape: ShapeLayer) {
         // After a shape edit the group is flagged through S(true) and handed to the layer's Ad
         // before the layer uses it again.
         group.S(true)

@@ -3,7 +3,7 @@ package com.airbnb.lottie.persist;
 import android.util.Pair;
 
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ abstract public class BaseStrokeState extends CommonContentModelState {
      * allPatterns gets the item even when its id pair is already present, so the two lists can
      * differ in length.
      */
-    public void addDashPatternIds(h_2.a_2 item){
+    public void addDashPatternIds(BaseStrokeContent.a_2 item){
         allPatterns.add(item);
         addDashPatternIds(item.a.b(),item.b.b());
     }
@@ -66,9 +66,9 @@ abstract public class BaseStrokeState extends CommonContentModelState {
     }
 
     public void removeDashPatternIds(long first,long second){
-        ListUtils.removeMatching(allPatterns, new Predicate<Boolean, h_2.a_2>() {
+        ListUtils.removeMatching(allPatterns, new Predicate<Boolean, BaseStrokeContent.a_2>() {
             @Override
-            public Boolean Func1(h_2.a_2 v1) {
+            public Boolean Func1(BaseStrokeContent.a_2 v1) {
                 return ((v1.a.b()==first)&&(v1.b.b()==second));
             }
         });
@@ -90,7 +90,7 @@ abstract public class BaseStrokeState extends CommonContentModelState {
 
 
     @JSONField(serialize = false)
-    private transient List<h_2.a_2> allPatterns = new ArrayList<>();
+    private transient List<BaseStrokeContent.a_2> allPatterns = new ArrayList<>();
 
     @Override
     public void saveChildJson(ILayerStorage storage, boolean saveAll) {
@@ -207,7 +207,7 @@ abstract public class BaseStrokeState extends CommonContentModelState {
         }
 
 
-        for(h_2.a_2 item:allPatterns){
+        for(BaseStrokeContent.a_2 item:allPatterns){
             AnimatableState first = item.a.c().clone();
             Boolean firstAnimate = id2lineDashPatternAnimate.get(item.a.b());
 

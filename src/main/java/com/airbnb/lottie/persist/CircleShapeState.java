@@ -1,8 +1,8 @@
 package com.airbnb.lottie.persist;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.i_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.CircleContent;
+import com.airbnb.lottie.model.content.ShapeContent;
 
 public class CircleShapeState extends CommonContentModelState {
     public boolean isReversed;
@@ -21,8 +21,8 @@ public class CircleShapeState extends CommonContentModelState {
      * The model gets this state as its source, so the state and the model stay linked.
      */
     @Override
-    public j_2 createModelByState(e0_2 parentShapeGroup) {
-        return new i_2(parentShapeGroup.c(), parentShapeGroup, this);
+    public ShapeContent createModelByState(ShapeGroup parentShapeGroup) {
+        return new CircleContent(parentShapeGroup.c(), parentShapeGroup, this);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.airbnb.lottie.persist;
 
 import android.text.TextUtils;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -36,7 +36,7 @@ public abstract class ContentState extends BaseAnimatablesState {
         state.name = name;
     }
 
-    public abstract j_2 createModelByState(e0_2 parentShapeGroup);
+    public abstract ShapeContent createModelByState(ShapeGroup parentShapeGroup);
 
     @Override
     public abstract ContentState clone();

@@ -2,9 +2,9 @@ package com.airbnb.lottie.persist;
 
 import android.graphics.Path;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.content.s_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.GradientFillContent;
 
 /**
  * Fill content state that adds a gradient type and path fill type to the common content fields.
@@ -15,10 +15,10 @@ public class GradientFillState extends CommonContentModelState
   public Path.FillType fillType;
 
   @Override
-  public j_2 createModelByState(e0_2 shapeGroup)
+  public ShapeContent createModelByState(ShapeGroup shapeGroup)
   {
     // Builds the render model for this state inside the given shape group.
-    return new s_2(shapeGroup.c(),shapeGroup,this);
+    return new GradientFillContent(shapeGroup.c(),shapeGroup,this);
   }
 
   @Override

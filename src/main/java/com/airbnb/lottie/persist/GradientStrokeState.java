@@ -1,7 +1,7 @@
 package com.airbnb.lottie.persist;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.z_2;
 
 /**
@@ -12,7 +12,7 @@ public class GradientStrokeState extends BaseStrokeState
   public GradientType gradientType;
 
   @Override
-  public j_2 createModelByState(e0_2 shapeGroup)
+  public ShapeContent createModelByState(ShapeGroup shapeGroup)
   {
     return new z_2(shapeGroup.c(),shapeGroup,this);
   }

@@ -1,14 +1,14 @@
 package com.airbnb.lottie.persist;
 
-import com.airbnb.lottie.model.content.b0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeRectangle;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 
 public class RectShapeState extends CommonContentModelState {
     @Override
-    public j_2 createModelByState(e0_2 shapeGroup) {
+    public ShapeContent createModelByState(ShapeGroup shapeGroup) {
         // The returned model is built from shapeGroup.c(), the group itself and this state.
-        return new b0_2(shapeGroup.c(), shapeGroup, this);
+        return new ShapeRectangle(shapeGroup.c(), shapeGroup, this);
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.airbnb.lottie.persist;
 
 import android.graphics.Path;
 
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 
 public class ShapeFillState extends CommonContentModelState {
     public boolean    fillEnabled;
@@ -21,8 +21,8 @@ public class ShapeFillState extends CommonContentModelState {
     }
 
     @Override
-    public j_2 createModelByState(e0_2 shapeGroup) {
-        return new d0_2(shapeGroup.c(), shapeGroup, this);
+    public ShapeContent createModelByState(ShapeGroup shapeGroup) {
+        return new ShapeFill(shapeGroup.c(), shapeGroup, this);
     }
 
     @Override

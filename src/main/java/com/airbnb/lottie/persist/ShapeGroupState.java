@@ -1,7 +1,7 @@
 package com.airbnb.lottie.persist;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class ShapeGroupState extends ContentState {
     }
 
     @Override
-    public j_2 createModelByState(e0_2 shapeGroup) {
+    public ShapeContent createModelByState(ShapeGroup shapeGroup) {
         return null;
     }
 

@@ -2,8 +2,8 @@ package com.airbnb.lottie.persist;
 
 import android.text.TextUtils;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class ShapeGroupStateForJson extends ContentState {
     }
 
     @Override
-    public j_2 createModelByState(e0_2 shapeGroup) {
+    public ShapeContent createModelByState(ShapeGroup shapeGroup) {
         return null;
     }
 

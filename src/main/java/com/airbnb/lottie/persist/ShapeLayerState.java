@@ -2,8 +2,8 @@ package com.airbnb.lottie.persist;
 
 import android.graphics.RectF;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class ShapeLayerState extends LayerState {
     public ShapeLayerState() {
     }
 
-    public synchronized void addShapeGroup(int groupIndex, e0_2 group) {
+    public synchronized void addShapeGroup(int groupIndex, ShapeGroup group) {
         addShapeGroup(groupIndex, group.C());
     }
 
@@ -117,12 +117,12 @@ public class ShapeLayerState extends LayerState {
     }
 
     /**
-     * Each group state is wrapped in a new e0_2 and passed to the layer in list order.
+     * Each group state is wrapped in a new ShapeGroup and passed to the layer in list order.
      */
-    public synchronized void initShapeGroupForShapeLayer(s_2 layer) {
+    public synchronized void initShapeGroupForShapeLayer(ShapeLayer layer) {
         if (shapeGroupStates.size() > 0) {
             for (ShapeGroupState shapeGroupState : shapeGroupStates) {
-                layer.Db(new e0_2(layer, shapeGroupState), false);
+                layer.Db(new ShapeGroup(layer, shapeGroupState), false);
             }
         }
     }
@@ -184,7 +184,7 @@ public class ShapeLayerState extends LayerState {
         }
     }
 
-    public synchronized void removeShapeGroup(e0_2 shapeGroup) {
+    public synchronized void removeShapeGroup(ShapeGroup shapeGroup) {
         boolean modified = false;
         for (int i = 0; i < shapeGroupIds.size(); i++) {
             // Assumes shapeGroupIds and shapeGroupStates are index-aligned. After remove(i) the

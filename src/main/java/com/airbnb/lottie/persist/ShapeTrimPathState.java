@@ -1,8 +1,8 @@
 package com.airbnb.lottie.persist;
 
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.content.k0_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.AlbumMediaFragment;
 
 /**
  * Trim path state. The type sits next to the common model fields and is copied and compared with
@@ -48,7 +48,7 @@ public class ShapeTrimPathState extends CommonContentModelState {
     }
 
     @Override
-    public j_2 createModelByState(e0_2 shapeGroup) {
-        return new k0_2(shapeGroup.c(), shapeGroup, this);
+    public ShapeContent createModelByState(ShapeGroup shapeGroup) {
+        return new AlbumMediaFragment(shapeGroup.c(), shapeGroup, this);
     }
 }

@@ -6,19 +6,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
 
 import app.util2.AppLogger;
 
 public class ShapeAddedItemView extends View {
 
     public Paint paint;
-    public e0_2 shapeGroup;
+    public ShapeGroup shapeGroup;
 
     /**
      * Black is the only paint colour set here; the shape group draws with its own paint.
      */
-    public ShapeAddedItemView(Context context, e0_2 shapeGroup) {
+    public ShapeAddedItemView(Context context, ShapeGroup shapeGroup) {
         super(context);
         this.shapeGroup = shapeGroup;
 
@@ -45,7 +45,7 @@ public class ShapeAddedItemView extends View {
     /**
      * Setting null clears the view on the next draw.
      */
-    public void setShapeGroup(e0_2 shapeGroup) {
+    public void setShapeGroup(ShapeGroup shapeGroup) {
         this.shapeGroup = shapeGroup;
 
         invalidate();

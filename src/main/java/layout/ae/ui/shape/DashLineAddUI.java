@@ -16,7 +16,7 @@ import app.util2.AppUtils;
 
 import callbacks.EditorView;
 
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -32,8 +32,8 @@ import layout.common.BaseAddDeleteUIFrame;
  * Lists the dash and gap pairs of a dash line model, at most three. Adds and deletes go through
  * the editor's undo manager.
  */
-public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
-    public h_2 dashLine;
+public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
+    public BaseStrokeContent dashLine;
     /**
      * Gap and dash lengths scale with screen density, for example 8 and 12 pixels at density 2.
      */
@@ -41,11 +41,11 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
     public static int dashLength = (int) (AppUtils.getDensity() * 6);
     public EditorView editorView;
     public Runnable onEdit;
-    public List<MenuItem2<h_2.a_2>> cachedMenuItems;
+    public List<MenuItem2<BaseStrokeContent.a_2>> cachedMenuItems;
     public TextPaint textPaint;
     public String label;
 
-    public DashLineAddUI(@NonNull Context context, EditorView ev, h_2 dashLine, Runnable onEdit) {
+    public DashLineAddUI(@NonNull Context context, EditorView ev, BaseStrokeContent dashLine, Runnable onEdit) {
         super(context, R.string.dashline);
         this.dashLine = dashLine;
         textPaint = new TextPaint();
@@ -53,7 +53,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
         textPaint.setTextSize(AppUtils.getDensity() * 16);
         textPaint.setAntiAlias(true);
         editorView = ev;
-        List<h_2.a_2> list = dashLine.K();
+        List<BaseStrokeContent.a_2> list = dashLine.K();
         this.onEdit = onEdit;
         label = getContext().getString(R.string.dashline);
         setItems(list);
@@ -93,11 +93,11 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
         if(items.size() >= 3) {
             Toast.makeText(getContext(), R.string.maxdashlimit, Toast.LENGTH_SHORT).show();
         } else {
-            final h_2 model = dashLine;
+            final BaseStrokeContent model = dashLine;
             int idx = dashLine.K().size();
             // Each new pair is longer than the last. The third item, at idx 2 and density 2, gets
             // a dash of 36 and a gap of 24.
-            final h_2.a_2 pair = dashLine.t(dashLength * (idx + 1), gapLength * (idx + 1));
+            final BaseStrokeContent.a_2 pair = dashLine.t(dashLength * (idx + 1), gapLength * (idx + 1));
             final DashLineAddUI ui = this;
             // Undo actions hold the UI only through a weak reference, so the undo history does not
             // keep a closed panel alive. If the panel is gone, only the model is changed.
@@ -139,17 +139,17 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
     }
 
     @Override
-    public List<MenuItem2<h_2.a_2>> buildMenuItems(h_2.a_2 dashPair) {
+    public List<MenuItem2<BaseStrokeContent.a_2>> buildMenuItems(BaseStrokeContent.a_2 dashPair) {
         // The single menu entry is built once and reused for every pair, and it always calls
         // onEdit whichever pair is chosen.
         if(null != cachedMenuItems) {
             return cachedMenuItems;
         } else {
-            MenuItem2<h_2.a_2> mi = new MenuItem2<>();
+            MenuItem2<BaseStrokeContent.a_2> mi = new MenuItem2<>();
             mi.label = getContext().getString(R.string.dashline);
-            mi.action = new ActionCallback<h_2.a_2>() {
+            mi.action = new ActionCallback<BaseStrokeContent.a_2>() {
                 @Override
-                public void doAction(h_2.a_2 dashPair) {
+                public void doAction(BaseStrokeContent.a_2 dashPair) {
                     onEdit.run();
                 }
             };
@@ -160,11 +160,11 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
     }
 
     @Override
-    public boolean canDelete(final h_2.a_2 pair) {
+    public boolean canDelete(final BaseStrokeContent.a_2 pair) {
         // The pair is removed from the model right away. Returning true then lets the base frame
         // drop it from the list.
         dashLine.W(pair);
-        final h_2 model = dashLine;
+        final BaseStrokeContent model = dashLine;
         final DashLineAddUI ui = this;
         final WeakReference<DashLineAddUI> ref = new WeakReference<>(ui);
         editorView.getUndoManager().add(new UserAction(){
@@ -190,7 +190,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<h_2.a_2> {
     }
 
     @Override
-    public Bitmap renderBitmap(int width, int height, h_2.a_2 dashPair) {
+    public Bitmap renderBitmap(int width, int height, BaseStrokeContent.a_2 dashPair) {
         Bitmap bitmap = BitmapPool.obtainBitmap(width, height);
         Canvas canvas = new Canvas(bitmap);
 

@@ -18,10 +18,10 @@ import callbacks.EditorView;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.a_2;
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -41,17 +41,17 @@ import layout.common.BaseAddDeleteUIFrame;
  */
 public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
     public EditorView ev;
-    public s_2 shapeLayer;
-    public e0_2 shapeGroup;
+    public ShapeLayer shapeLayer;
+    public ShapeGroup shapeGroup;
     public List<MenuItem2<a_2>> cachedMenuItems;
 
     public interface FillTypeListener {
-        void onSolidFill(d0_2 fill);
-        void onGradientFill(com.airbnb.lottie.model.content.s_2 fill);
+        void onSolidFill(ShapeFill fill);
+        void onGradientFill(com.airbnb.lottie.model.content.GradientFillContent fill);
     }
 
     public FillTypeListener fillTypeListener;
-    public FillAddUI(@NonNull Context context, EditorView editorView, s_2 shapeLayer, e0_2 shapeGroup, FillTypeListener fillListener) {
+    public FillAddUI(@NonNull Context context, EditorView editorView, ShapeLayer shapeLayer, ShapeGroup shapeGroup, FillTypeListener fillListener) {
         super(context, R.string.fill);
         this.ev = editorView;
         this.shapeLayer = shapeLayer;
@@ -69,10 +69,10 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
             mi.action = new ActionCallback<a_2>() {
                 @Override
                 public void doAction(a_2 shapeContent) {
-                    if(shapeContent instanceof d0_2) {
-                        fillTypeListener.onSolidFill((d0_2)shapeContent);
-                    } else if(shapeContent instanceof com.airbnb.lottie.model.content.s_2) {
-                        fillTypeListener.onGradientFill((com.airbnb.lottie.model.content.s_2) shapeContent);
+                    if(shapeContent instanceof ShapeFill) {
+                        fillTypeListener.onSolidFill((ShapeFill)shapeContent);
+                    } else if(shapeContent instanceof com.airbnb.lottie.model.content.GradientFillContent) {
+                        fillTypeListener.onGradientFill((com.airbnb.lottie.model.content.GradientFillContent) shapeContent);
                     }
                 }
             };
@@ -88,8 +88,8 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
         // through nb.
         shapeLayer.Bd(shapeContent);
         final a_2 shape = shapeContent;
-        final s_2 layer = shapeLayer;
-        final e0_2 group = shapeGroup;
+        final ShapeLayer layer = shapeLayer;
+        final ShapeGroup group = shapeGroup;
         final WeakReference<FillAddUI> ref = new WeakReference<>(this);
         ev.getUndoManager().add(new UserAction() {
             @Override
@@ -197,16 +197,16 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
                 final int color = (int)value;
                 // The fill is created in the model right away. The undo entry only records redo
                 // and undo; it does not run now.
-                final d0_2 fill = shapeLayer.Bb(shapeGroup.A(), color, Layer.LayerChangedFrom.UserAction);
-                final s_2 layer = shapeLayer;
-                final e0_2 group = shapeGroup;
+                final ShapeFill fill = shapeLayer.Bb(shapeGroup.A(), color, Layer.LayerChangedFrom.UserAction);
+                final ShapeLayer layer = shapeLayer;
+                final ShapeGroup group = shapeGroup;
                 final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
                 ev.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         // Redo creates a new fill object instead of restoring the original. A
                         // later undo still removes the original fill, not this new one.
-                        d0_2 shapeFill = layer.Bb(group.A(), color, Layer.LayerChangedFrom.UserAction);
+                        ShapeFill shapeFill = layer.Bb(group.A(), color, Layer.LayerChangedFrom.UserAction);
                         FillAddUI ui = ref.get();
                         if (null != ui) {
                             ui.addItem(shapeFill);
@@ -234,11 +234,11 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
         DialogHelper.showGradientDialog(ev.getActivity(), gradientColor, new PointF(0, 0), new PointF(0, 1), new DialogHelper.GradientApplyCallback() {
             @Override
             public void onApply(GradientColor color, PointF v1, PointF v2) {
-               final com.airbnb.lottie.model.content.s_2 content = shapeLayer.Eb(shapeGroup.A(), color, v1, v2);
+               final com.airbnb.lottie.model.content.GradientFillContent content = shapeLayer.Eb(shapeGroup.A(), color, v1, v2);
                addItem(content);
                final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
-               final s_2 layer = shapeLayer;
-               final e0_2 group = shapeGroup;
+               final ShapeLayer layer = shapeLayer;
+               final ShapeGroup group = shapeGroup;
                ev.getUndoManager().add(new UserAction() {
                    @Override
                    public void perform() {

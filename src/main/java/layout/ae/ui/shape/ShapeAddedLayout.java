@@ -12,13 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.h_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -47,10 +47,10 @@ import layout.common.recycleview.ExpandStaggeredManager;
 import app.shape.EditableShape;
 
 public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
-     public s_2 shapeManager;
+     public ShapeLayer shapeManager;
      public ImageView hideButton;
      public ShapeOperationListener operationListener;
-     public j_2 currentLayer;
+     public ShapeContent currentLayer;
      public ShapeSelectListener selectShapeListener;
      public TextView updateShapeText,  cloneShapeText,  fineTuningText,  varyText,  pathText,  fillText,  strokeText, animatePathText,closeOnTrimText;
      public FineTuningLayout fineTuningLayout;
@@ -64,18 +64,18 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
      public ShapeAddListener addShapeListener;
      public HideListener hideListener;
 
-     public List<e0_2> addedShapes;
-     public  s_2.g layerListener = new s_2.g() {
+     public List<ShapeGroup> addedShapes;
+     public  ShapeLayer.g layerListener = new ShapeLayer.g() {
         @Override
-        public void a(s_2 view, j_2 content, Layer.LayerChangedFrom opration) {
+        public void a(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration) {
             if (shapeAdapter != null) {
-                e0_2 shapeGroup = view.Cc((int) content.getId());
+                ShapeGroup shapeGroup = view.Cc((int) content.getId());
                 shapeAdapter.updateShape(shapeGroup);
             }
         }
 
         @Override
-        public void d(s_2 view, j_2 content, Layer.LayerChangedFrom opration, Layer.eTransformType type) {
+        public void d(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration, Layer.eTransformType type) {
             // Changes tagged UserAdjust come from the fine-tuning panel itself and are not echoed
             // back to it, so the panel does not overwrite the value being dragged. The panel is
             // synced only while it is visible.
@@ -84,15 +84,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void c(s_2 view, j_2 content, Layer.LayerChangedFrom from) {
-            List<e0_2> shapeGroups = view.nd();
+        public void c(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
+            List<ShapeGroup> shapeGroups = view.nd();
             if (shapeGroups.size() > 0) {
                 // When the shape list changes, selection falls back to the first group, and the
                 // adapter is re-selected to match.
                 currentLayer = shapeGroups.get(0).A();
                 if (shapeAdapter != null) {
                     shapeAdapter.setShapes(view.nd());
-                    e0_2 shapeGroup = view.Cc((int) currentLayer.getId());
+                    ShapeGroup shapeGroup = view.Cc((int) currentLayer.getId());
                     shapeAdapter.selectShape(shapeGroup);
                 }
             } else {
@@ -106,21 +106,21 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void b(s_2 view, j_2 content, Layer.LayerChangedFrom from) {
+        public void b(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
             if (shapeAdapter != null) {
-                e0_2 shapeGroup = view.Cc((int) content.getId());
+                ShapeGroup shapeGroup = view.Cc((int) content.getId());
                 shapeAdapter.updateShape(shapeGroup);
 
             }
         }
 
         @Override
-        public void e(s_2 view, j_2 shape, Layer.LayerChangedFrom from) {
+        public void e(ShapeLayer view, ShapeContent shape, Layer.LayerChangedFrom from) {
 
             currentLayer=shape;
             if (shapeAdapter != null) {
                 shapeAdapter.setShapes(view.nd());
-                e0_2 shapeGroup = view.Cc((int) shape.getId());
+                ShapeGroup shapeGroup = view.Cc((int) shape.getId());
                 shapeAdapter.selectShape(shapeGroup);
             }
         }
@@ -134,7 +134,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
              ThreadPools.runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
-                     e0_2 shape = shapeAdapter.getSelectedShape();
+                     ShapeGroup shape = shapeAdapter.getSelectedShape();
                      if(shape!=null){
                          closeOnTrimText.setSelected(shape.e.w());
                      }
@@ -145,7 +145,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
      };
      public boolean editing=false;
 
-     public ShapeAddedLayout(Context context, MyVideoEditView videoEditView, s_2 shapeLayer, PathEditView pathEditView) {
+     public ShapeAddedLayout(Context context, MyVideoEditView videoEditView, ShapeLayer shapeLayer, PathEditView pathEditView) {
         super(context);
         this.shapeManager = shapeLayer;
         this.pathEditView = pathEditView;
@@ -214,14 +214,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 // layer, and their results are forwarded to the operation listener.
                 FillAddUI fillAddUI = new FillAddUI(getContext(), workspace, shapeManager,shapeManager.Ac(currentLayer) ,new FillAddUI.FillTypeListener() {
                     @Override
-                    public void onFillChanged(d0_2 color) {
+                    public void onFillChanged(ShapeFill color) {
                         if(operationListener!=null){
                             operationListener.onFillChanged(color);
                         }
                     }
 
                     @Override
-                    public void onFillStyleChanged(com.airbnb.lottie.model.content.s_2 gfill) {
+                    public void onFillStyleChanged(com.airbnb.lottie.model.content.GradientFillContent gfill) {
                         if(operationListener!=null){
                             operationListener.onFillStyleChanged(gfill);
                         }
@@ -235,7 +235,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 StrokeAddUI strokeAddUI = new StrokeAddUI(getContext(), shapeManager,shapeManager.Ac(currentLayer),videoEditView.getWorkspace());
                 strokeAddUI.setOnStrokeListener(new StrokeAddUI.StrokeListener() {
                     @Override
-                    public void onStrokeChosen(h_2 stroke) {
+                    public void onStrokeChosen(BaseStrokeContent stroke) {
                         if(operationListener!=null){
                             operationListener.onStrokeChanged(stroke);
                         }
@@ -336,9 +336,9 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             // reopening this screen keeps that selection. If there is no match, it falls back to
             // the first group.
             EditableShape editableShape = pathEditView.getCurrentShape();
-            e0_2 foundShape = null;
+            ShapeGroup foundShape = null;
             if (editableShape != null) {
-                for (e0_2 group : shapeManager.nd()) {
+                for (ShapeGroup group : shapeManager.nd()) {
                     if (group.A().getId() ==editableShape.getId()) {
                         foundShape = group; // Found the shape
                         break; // Exit the loop early
@@ -354,14 +354,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
         shapeBody.setAdapter(shapeAdapter);
          shapeAdapter.setOnShapeActionListener(new ShapeListAdapter.OnShapeActionListener() {
-             public e0_2 selected=null;
+             public ShapeGroup selected=null;
             @Override
             public void onAddClick() {
                 showShapeChooser();
             }
 
             @Override
-            public void onShapeSelected(e0_2 shapeGroup) {
+            public void onShapeSelected(ShapeGroup shapeGroup) {
 
                 if (shapeGroup == null) {
                     // Clearing the remembered group lets a later tap on the same group fire
@@ -385,8 +385,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onShapeDeleted(e0_2 shapeGroup) {
-                final j_2 layer=ShapeAddedLayout.this.currentLayer;
+            public void onShapeDeleted(ShapeGroup shapeGroup) {
+                final ShapeContent layer=ShapeAddedLayout.this.currentLayer;
                 // The current layer is cleared only when the deleted group is the current one.
                 // Deleting another shape keeps the selection.
                 if(currentLayer!=null&&layer.getId()==shapeGroup.z().getId()){
@@ -395,12 +395,12 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 final int id= (int) shapeGroup.A().getId();
                 // The removed group object is kept so undo can add back the same instance. No undo
                 // entry is recorded if nothing came back.
-                final e0_2 shape = shapeManager.Xd(id);
+                final ShapeGroup shape = shapeManager.Xd(id);
                 refreshSelection();
                 // The frame is captured before the undo entry is built, so both perform and undo
                 // restore the zoom for the frame at delete time.
                 double lastFrame = shapeManager.C3();
-                final s_2 shapeLayer = shapeManager;
+                final ShapeLayer shapeLayer = shapeManager;
                 if(shape!=null) {
                     workspace.getUndoManager().add(new UserAction() {
                         @Override
@@ -423,7 +423,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         });
     }
 
-    public void selectShape(e0_2 shape){
+    public void selectShape(ShapeGroup shape){
         if (shape!=null) {
             // The close-on-trim toggle shows only when all three conditions hold. Its checked
             // state mirrors the group's own flag.
@@ -459,9 +459,9 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
     }
     public void toggleCloseOnTrim(){
-        e0_2 shape = shapeAdapter.getSelectedShape();
+        ShapeGroup shape = shapeAdapter.getSelectedShape();
         if (shape != null) {
-            final e0_2 shapeGroup = shape;
+            final ShapeGroup shapeGroup = shape;
             // The old flag is read before it changes, so the history entry can restore it. The new
             // value is the inverse of what the toggle currently shows.
             boolean oldValue = shape.e.w();
@@ -476,11 +476,11 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
       * back, each followed by Ad on the layer so the change takes effect.
       */
      public static class VisibilityAction extends UserAction {
-        public final e0_2 shapeGroup;
-        public final s_2 shapeLayer;
+        public final ShapeGroup shapeGroup;
+        public final ShapeLayer shapeLayer;
         public final boolean visible;
 
-        public VisibilityAction(e0_2 shapeGroup, s_2 shapeLayer, boolean visible) {
+        public VisibilityAction(ShapeGroup shapeGroup, ShapeLayer shapeLayer, boolean visible) {
             this.shapeGroup = shapeGroup;
             this.shapeLayer = shapeLayer;
             this.visible = visible;
@@ -505,7 +505,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if (shapeAdapter.getShapes().size() < 1) {
             menuLayout.setVisibility(GONE);
         } else {
-            e0_2 shape = shapeAdapter.getSelectedShape();
+            ShapeGroup shape = shapeAdapter.getSelectedShape();
             if(shape!=null){
                 pathEditView.selectShape((int) shape.z().getId());
             }
@@ -519,14 +519,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     public interface ShapeOperationListener {
-        void onVary(j_2 content);
-        void onPath(j_2 content);
-	    void onAnimatePath(j_2 content);
-        void onFillChanged(j_2 color);
-        void onFillStyleChanged(j_2 gfill);
-        void onStrokeChanged(j_2 stroke);
-        void onStrokeWidthChanged(j_2 stroke);
-        void onStrokeRawChanged(j_2 layer);
+        void onVary(ShapeContent content);
+        void onPath(ShapeContent content);
+	    void onAnimatePath(ShapeContent content);
+        void onFillChanged(ShapeContent color);
+        void onFillStyleChanged(ShapeContent gfill);
+        void onStrokeChanged(ShapeContent stroke);
+        void onStrokeWidthChanged(ShapeContent stroke);
+        void onStrokeRawChanged(ShapeContent layer);
     }
     public void showFineTuning() {
 
@@ -583,8 +583,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 // the same keyframe even if playback has moved.
                 Double frame=startFrame;
                 final boolean keyed=translateKeyed;
-                final s_2 shape = shapeManager;
-                final j_2 layer=currentLayer;
+                final ShapeLayer shape = shapeManager;
+                final ShapeContent layer=currentLayer;
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -633,8 +633,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 shapeManager.Sb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startRotate;
                 Double frame=startFrame;
-                final s_2 shape = shapeManager;
-                final j_2 layer=currentLayer;
+                final ShapeLayer shape = shapeManager;
+                final ShapeContent layer=currentLayer;
                 final boolean keyed=rotateKeyed;
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
@@ -679,8 +679,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 shapeManager.Vb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startScale;
                 Double frame=startFrame;
-                final s_2 shape = shapeManager;
-                final j_2 layer=currentLayer;
+                final ShapeLayer shape = shapeManager;
+                final ShapeContent layer=currentLayer;
                 final boolean keyed=scaleKeyed;
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
@@ -780,7 +780,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public e0_2 getStateObject(int id) {
+            public ShapeGroup getStateObject(int id) {
 
                 if (addShapeListener != null) {
                    return ShapeAddedLayout.this.addShapeListener.getShapeAt(id);
@@ -789,7 +789,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public e0_2 getSavedObject(int id) {
+            public ShapeGroup getSavedObject(int id) {
 
                 if (addShapeListener != null) {
                     return ShapeAddedLayout.this.addShapeListener.getShapeById(id);
@@ -799,10 +799,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public int restoreId(Object object) {
-                // The object must be an e0_2. The returned id is the id of its layer after it is
+                // The object must be an ShapeGroup. The returned id is the id of its layer after it is
                 // added back.
-                shapeManager.Cb((e0_2) object);
-                return (int) ((e0_2) object).A().getId();
+                shapeManager.Cb((ShapeGroup) object);
+                return (int) ((ShapeGroup) object).A().getId();
             }
 
             @Override
@@ -946,8 +946,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         void onFinish();
         float getScale();
         int addShapeWithParams(EditableShape shape, int shapeType, Map<String, Object> params);
-        e0_2 getShapeById(int id);
-        e0_2 getShapeAt(int shapeId);
+        ShapeGroup getShapeById(int id);
+        ShapeGroup getShapeAt(int shapeId);
     }
 
     public void setiAddShapeListener(ShapeAddListener addShapeListener) {
@@ -959,7 +959,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
     public void setOnSelectShapeListener(ShapeSelectListener listener) {
         this.selectShapeListener=listener;
     }
-    public void setShapeMode(s_2 shapeLayer) {
+    public void setShapeMode(ShapeLayer shapeLayer) {
          if(shapeManager!=shapeLayer) {
              // The listener is detached from the old manager before the swap, so callbacks from it
              // cannot update this screen afterwards.
@@ -989,12 +989,12 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     public void cloneSelectedShape() {
-       e0_2 shape = shapeAdapter.getSelectedShape();
+       ShapeGroup shape = shapeAdapter.getSelectedShape();
         if (shape != null) {
             // The clone is made once, up front. Redo re-adds that same object and undo removes it
             // by its layer id.
-            final e0_2 cloned=shapeManager.hc((int) shape.z().getId());
-            final s_2 shapeLayer = shapeManager;
+            final ShapeGroup cloned=shapeManager.hc((int) shape.z().getId());
+            final ShapeLayer shapeLayer = shapeManager;
             workspace.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
@@ -1014,7 +1014,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // Every listener added in setActive is removed here, along with the layer listener, so the
         // manager keeps no reference to this screen after it closes.
         editing=true;
-        for(e0_2 shape:shapeManager.nd()){
+        for(ShapeGroup shape:shapeManager.nd()){
             shape.e.h(selectedListener);
         }
         shapeManager.Wd(layerListener);
@@ -1027,13 +1027,13 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
        if(isTopScreen){
            editing=false;
        }
-        for(e0_2 shape:shapeManager.nd()){
+        for(ShapeGroup shape:shapeManager.nd()){
             // The same listener is added again each time the screen becomes active. onDestroy
             // removes it from the groups present at that time.
             shape.e.a(selectedListener);
 
         }
-        e0_2 selectedShape = shapeAdapter.getSelectedShape();
+        ShapeGroup selectedShape = shapeAdapter.getSelectedShape();
         // Rebuilds the toggle and button visibility from the adapter's selection, because groups
         // may have changed while another screen was on top.
         selectShape(selectedShape);
@@ -1049,7 +1049,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
 
     }
-     public void syncTransform(j_2 changedLayer){
+     public void syncTransform(ShapeContent changedLayer){
         // Only changes to the layer shown in the panel are applied. Calls for any other layer
         // return without touching the panel.
         if(changedLayer!=currentLayer){
@@ -1065,6 +1065,6 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         fineTuningLayout.setRotate(rotate);
     }
     public interface ShapeSelectListener {
-        void onShapeSelected(e0_2 shape);
+        void onShapeSelected(ShapeGroup shape);
     }
 }

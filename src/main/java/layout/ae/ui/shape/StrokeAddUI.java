@@ -17,11 +17,11 @@ import callbacks.EditorView;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -37,13 +37,13 @@ import layout.common.BaseAddDeleteUIFrame;
 import colors.ColorDefaults;
 
 /**
- * Panel listing the strokes of one shape group; each item is an h_2 taken from shapeGroup.t(), and
+ * Panel listing the strokes of one shape group; each item is an BaseStrokeContent taken from shapeGroup.t(), and
  * every add or delete also pushes the opposite action onto the editor's redo manager.
  */
-public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
+public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
 
-    public e0_2 shapeGroup;
-    public s_2 layer;
+    public ShapeGroup shapeGroup;
+    public ShapeLayer layer;
     /**
      * Registered for shapeGroup in the constructor and removed in onDestroy, so the group keeps
      * notifying until the panel is destroyed.
@@ -57,7 +57,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
             ThreadPools.postOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    List<h_2> snap = shapeGroup.t();
+                    List<BaseStrokeContent> snap = shapeGroup.t();
                     // Items are compared by identity in order; a list of the same length whose
                     // entries were swapped or replaced still refreshes.
                     if (StrokeAddUI.this.items.size() == snap.size()) {
@@ -90,7 +90,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      */
     public static int layerIndex=Layer.f0;
 
-    public StrokeAddUI(@NonNull Context context, s_2 layer, e0_2 shapeGroup, EditorView editor){
+    public StrokeAddUI(@NonNull Context context, ShapeLayer layer, ShapeGroup shapeGroup, EditorView editor){
         super(context, R.string.stroke);
         this.layer=layer;
         this.shapeGroup=shapeGroup;
@@ -111,10 +111,10 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
     }
 
     public static class RemoveStrokeAction extends UserAction {
-        public s_2 layer;
-        public h_2 stroke;
-        public e0_2 content;
-        public RemoveStrokeAction(s_2 layer, h_2 stroke,e0_2 content){
+        public ShapeLayer layer;
+        public BaseStrokeContent stroke;
+        public ShapeGroup content;
+        public RemoveStrokeAction(ShapeLayer layer, BaseStrokeContent stroke,ShapeGroup content){
             this.content=content;
             this.layer=layer;
             this.stroke=stroke;
@@ -136,10 +136,10 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * opposite order.
      */
     public static class AddStrokeAction extends UserAction {
-        public e0_2 content;
-        public s_2 layer;
-        public h_2 stroke;
-        public AddStrokeAction(s_2 layer, e0_2 content,h_2 stroke){
+        public ShapeGroup content;
+        public ShapeLayer layer;
+        public BaseStrokeContent stroke;
+        public AddStrokeAction(ShapeLayer layer, ShapeGroup content,BaseStrokeContent stroke){
             this.layer=layer;
             this.stroke=stroke;
             this.content=content;
@@ -169,39 +169,39 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * Built once on the first call and reused; the value argument is ignored, so every item gets
      * the same three menu entries.
      */
-    public List<MenuItem<h_2>> menuItems3 =new ArrayList<>();
+    public List<MenuItem<BaseStrokeContent>> menuItems3 =new ArrayList<>();
     @Override
-    public List<MenuItem<h_2>> buildMenuItems(h_2 value) {
+    public List<MenuItem<BaseStrokeContent>> buildMenuItems(BaseStrokeContent value) {
         if(menuItems3.size()>0){
             return menuItems3;
         }
-        MenuItem<h_2> strokeMenu = new MenuItem<>();
+        MenuItem<BaseStrokeContent> strokeMenu = new MenuItem<>();
         strokeMenu.label = getContext().getString(R.string.stroke);
-        strokeMenu.action = new ActionCallback<h_2>() {
+        strokeMenu.action = new ActionCallback<BaseStrokeContent>() {
             @Override
-            public void doAction(h_2 data) {
+            public void doAction(BaseStrokeContent data) {
                 notifyStrokeSelected(data);
             }
         };
 
         menuItems3.add(strokeMenu);
 
-        MenuItem<h_2> dashLine = new MenuItem<>();
+        MenuItem<BaseStrokeContent> dashLine = new MenuItem<>();
         dashLine.label = getContext().getString(R.string.broken_line);
-        dashLine.action = new ActionCallback<h_2>() {
+        dashLine.action = new ActionCallback<BaseStrokeContent>() {
             @Override
-            public void doAction(h_2 data) {
+            public void doAction(BaseStrokeContent data) {
                 openDashLine(data);
             }
         };
 
         menuItems3.add(dashLine);
 
-        MenuItem<h_2> strokeTexture = new MenuItem<>();
+        MenuItem<BaseStrokeContent> strokeTexture = new MenuItem<>();
         strokeTexture.label = getContext().getString(R.string.stroketexture);
-        strokeTexture.action = new ActionCallback<h_2>() {
+        strokeTexture.action = new ActionCallback<BaseStrokeContent>() {
             @Override
-            public void doAction(h_2 data) {
+            public void doAction(BaseStrokeContent data) {
                 openStrokeTexture(data);
             }
         };
@@ -209,7 +209,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
         return menuItems3;
     }
 
-    public void openStrokeTexture(h_2 data) {
+    public void openStrokeTexture(BaseStrokeContent data) {
         // Texture editing needs the layer check c6() to pass; otherwise a toast is shown and no
         // screen opens.
         if(!layer.c6()){
@@ -224,7 +224,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * The callback passed to the dash screen reports the stroke through onStrokeChosen only when a
      * listener is set.
      */
-    public void openDashLine(h_2 data) {
+    public void openDashLine(BaseStrokeContent data) {
         DashLineAddUI dashLineUI = new DashLineAddUI(getContext(), editor, data, new Runnable() {
             @Override
             public void run() {
@@ -237,9 +237,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
     }
 
     /**
-     * Only ShapeStroke and z_2 are forwarded; any other h_2 subtype is silently ignored.
+     * Only ShapeStroke and z_2 are forwarded; any other BaseStrokeContent subtype is silently ignored.
      */
-    public void notifyStrokeSelected(h_2 data) {
+    public void notifyStrokeSelected(BaseStrokeContent data) {
         if(listener!=null){
             if(data instanceof ShapeStroke){
                 listener.onShapeStrokeChosen((ShapeStroke)data);
@@ -254,7 +254,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * before returning true, and an AddStrokeAction is recorded so it can come back.
      */
     @Override
-    public boolean canDelete(h_2 value) {
+    public boolean canDelete(BaseStrokeContent value) {
         layer.Bd(value);
         editor.getRedoManager().add(new AddStrokeAction(layer,shapeGroup,value));
         return true;
@@ -267,9 +267,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * rendering exception is logged and also yields null.
      */
     @Override
-    public Bitmap renderBitmap(int width, int height, h_2 item) {
+    public Bitmap renderBitmap(int width, int height, BaseStrokeContent item) {
         Bitmap result=null;
-        h_2 val = (h_2) shapeGroup.r(item.getId());
+        BaseStrokeContent val = (BaseStrokeContent) shapeGroup.r(item.getId());
         if(val!=null){
             try {
                 // Odd sizes are rounded up to even, for example 33x20 becomes 34x20, before a
@@ -307,7 +307,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      */
     @Override
     public void setActive(boolean active) {
-        List<h_2> items = shapeGroup.t();
+        List<BaseStrokeContent> items = shapeGroup.t();
         setItems(items);
         if(selectedIndex<0 && this.items.size()>0){
             selectItem(this.items.get(0));
@@ -356,7 +356,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
     }
 
     public interface StrokeListener {
-        void onStrokeChosen(h_2 shape);
+        void onStrokeChosen(BaseStrokeContent shape);
         void onGradientChosen(z_2 item);
         void onShapeStrokeChosen(ShapeStroke item);
     }

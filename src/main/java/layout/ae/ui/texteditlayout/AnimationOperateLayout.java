@@ -61,11 +61,11 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.Mask;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.f0_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.CurveShapeData;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.InterpolatorItem;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
@@ -117,7 +117,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public List<String> keyframeNames = new ArrayList<>();
     public GradientPropertyView operateModel;
 
-    public j_2 currentModel;
+    public ShapeContent currentModel;
 
     public SeekBarChangeListener seekBarListener;
 
@@ -221,18 +221,18 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
         @Override
         public void onRadiusChanged(EditableShape shape, double r) {
-            // The cast assumes this listener is only registered when the layer is an s_2. A
+            // The cast assumes this listener is only registered when the layer is an ShapeLayer. A
             // ShapeLayerEditor or LayerPropertyItem on another kind of layer would throw
             // ClassCastException here.
-            s_2 shapeLayer = (s_2) layer;
-            j_2 content = (j_2) shapeLayer.nc(shape
+            ShapeLayer shapeLayer = (ShapeLayer) layer;
+            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
                     .getId());
             // When nc returns null this throws, because equals is called on the content and not on
             // currentModel.
             if (content.equals(currentModel)) {
                 shapeLayer.mc(
                         content, r);
-                e0_2 model = ((s_2) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -243,34 +243,34 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
         @Override
         public void onRotationChanged(EditableShape shape, double r) {
-            j_2 content = (j_2) ((s_2) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
                     .getId());
 
         }
 
         @Override
         public void onInnerRadiusChanged(EditableShape shape, double i) {
-            j_2 content = (j_2) ((s_2) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
                     .getId());
 
         }
 
         @Override
         public void onInnerRoundnessChanged(EditableShape shape, double r) {
-            j_2 content = (j_2) ((s_2) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
                     .getId());
 
         }
 
         @Override
         public void onRoundnessChanged(EditableShape shape, double roundness) {
-            s_2 shapeLayer = (s_2) layer;
-            j_2 content = (j_2) shapeLayer.nc(shape
+            ShapeLayer shapeLayer = (ShapeLayer) layer;
+            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
                     .getId());
             if (content.equals(currentModel)) {
                 shapeLayer.Ic(
                         content, roundness);
-                e0_2 model = ((s_2) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -281,13 +281,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
         @Override
         public void onSizeChanged(EditableShape shape, double size) {
-            s_2 shapeLayer = (s_2) layer;
-            j_2 content = (j_2) shapeLayer.nc(shape
+            ShapeLayer shapeLayer = (ShapeLayer) layer;
+            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
                     .getId());
             if (content.equals(currentModel)) {
                 shapeLayer.Mc(
                         content, size);
-                e0_2 model = ((s_2) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -298,40 +298,40 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
         @Override
         public void onCurveChanged(EditableShape shape, double r) {
-            s_2 shapeLayer = (s_2) layer;
-            j_2 content = (j_2) shapeLayer.nc(shape
+            ShapeLayer shapeLayer = (ShapeLayer) layer;
+            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
                     .getId());
-            // A curve change goes through the f0_2 path instead of Ac. The content must really be
-            // an f0_2, or the cast fails.
+            // A curve change goes through the CurveShapeData path instead of Ac. The content must really be
+            // an CurveShapeData, or the cast fails.
             if (content.equals(currentModel)) {
                 shapeLayer.Ec(
-                        (f0_2) content, r);
-                ((f0_2) currentModel).m();
+                        (CurveShapeData) content, r);
+                ((CurveShapeData) currentModel).m();
             }
         }
 
         @Override
         public void onOuterRoundnessChanged(EditableShape shape, double r) {
-            j_2 content = (j_2) ((s_2) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
                     .getId());
 
         }
 
         @Override
         public void onOuterRadiusChanged(EditableShape shape, double outerRadius) {
-            j_2 content = (j_2) ((s_2) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
                     .getId());
 
         }
 
         @Override
         public void onSidesChanged(EditableShape shape, double sides) {
-            s_2 shapeLayer = (s_2) layer;
-            j_2 content = (j_2) shapeLayer.nc(shape.getId());
+            ShapeLayer shapeLayer = (ShapeLayer) layer;
+            ShapeContent content = (ShapeContent) shapeLayer.nc(shape.getId());
             if (content.equals(currentModel)) {
                 shapeLayer.Hc(
                         content, sides);
-                e0_2 model = ((s_2) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -340,20 +340,20 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             }
         }
     };
-    public s_2.g layerListener = new s_2.g() {
+    public ShapeLayer.g layerListener = new ShapeLayer.g() {
 
         @Override
-        public void a(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+        public void a(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
         }
 
         @Override
-        public void b(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+        public void b(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
         }
 
         // c fires for a model change such as removal. If it is the edited model and this screen is
         // showing, the screen is closed through the shared hide notification.
         @Override
-        public void c(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+        public void c(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
             if (model.equals(currentModel)) {
                 if (getVisibility() == VISIBLE) {
                     NotificationCenter.postNotification("AnimationOperateHide", null);
@@ -362,12 +362,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void d(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom, Layer.eTransformType transType) {
+        public void d(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom, Layer.eTransformType transType) {
 
         }
 
         @Override
-        public void e(s_2 layer, j_2 model, Layer.LayerChangedFrom changedFrom) {
+        public void e(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
 
         }
     };
@@ -596,7 +596,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     /**
      * Undoes what addMaskListeners and addLayerListeners registered, chosen by the model's type.
      * VaryPropertyController models never registered editView listeners, so they are skipped. The
-     * s_2 model listener is removed whatever the model type.
+     * ShapeLayer model listener is removed whatever the model type.
      */
     public void removeListeners() {
 
@@ -610,8 +610,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 layer.l5().g(maskListener);
             }
         }
-        if (layer instanceof s_2) {
-            ((s_2) layer).Wd(layerListener);
+        if (layer instanceof ShapeLayer) {
+            ((ShapeLayer) layer).Wd(layerListener);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         } else if ((operateModel instanceof ShapeLayerEditor)) {
             editView.addListener(layer, listener);
         }
-        ((s_2) layer).ob(layerListener);
+        ((ShapeLayer) layer).ob(layerListener);
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         return animatableValue;
     }
 
-    public void setCurrentModel(j_2 curcontent) {
+    public void setCurrentModel(ShapeContent curcontent) {
         this.currentModel = curcontent;
         if (null != currentModel) {
             addLayerListeners();

@@ -21,7 +21,7 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.Mask;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.ImageMaskShapeData;
 import com.airbnb.lottie.value.c_2;
@@ -97,7 +97,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
     public List<Mask> maskList;//给diyShapeLayout用
 
-    public l0_2 currentShape;  //当前操作的矢量形状
+    public ContentSpec currentShape;  //当前操作的矢量形状
 
     public ShapeEditListener shapeEditListener;
     public ChooseShapeLayout chooseShapeLayout;
@@ -440,7 +440,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     //初始闭合状态处理
                     PathEditView editView = videoEditView.getPathView(layer);
                     // New drawn shapes start closed, so they can act as area masks right away.
-                    l0_2 contentSpec = he.createContent(layer.Q4(), true);
+                    ContentSpec contentSpec = he.createContent(layer.Q4(), true);
                     contentSpec.b.setClose(true);
                     int id = he.getId();
                     layer.F1(id, layerKey, contentSpec.b, contentSpec.h, Layer.LayerChangedFrom.UserAdjust);

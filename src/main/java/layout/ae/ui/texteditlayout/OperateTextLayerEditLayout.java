@@ -21,18 +21,18 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.h_2;
-import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -1719,7 +1719,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     //显示图形的编辑
     public void showShapeAdd(Layer layer) {
-        s_2 shapeLayer = (s_2) layer;
+        ShapeLayer shapeLayer = (ShapeLayer) layer;
         PathEditView pathEditView = videoEditView.getPathEditView(shapeLayer);
         // Without a path edit view the shape panel is not shown.
         if (pathEditView == null) {
@@ -1737,48 +1737,48 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
         shapeAddedLayout.setOnSelectShapeListener(new ShapeAddedLayout.ShapeSelectListener() {
             @Override
-            public void onShapeSelected(e0_2 shape) {
+            public void onShapeSelected(ShapeGroup shape) {
                 // A null shape clears the style using IdGenerator.InvalidId.
                 if (shape != null) {
-                    videoEditView.setShapeStyle((s_2) layer, (int) shape.z().getId());
+                    videoEditView.setShapeStyle((ShapeLayer) layer, (int) shape.z().getId());
                 } else {
-                    videoEditView.setShapeStyle((s_2) layer, IdGenerator.InvalidId);
+                    videoEditView.setShapeStyle((ShapeLayer) layer, IdGenerator.InvalidId);
                 }
             }
         });
         shapeAddedLayout.setAnimationListener(new ShapeAddedLayout.ShapeOperationListener() {
             @Override
-            public void onFillChanged(j_2 model) {
+            public void onFillChanged(ShapeContent model) {
                 FillColorControls fillColorControl = new FillColorControls(getContext(), layer, (z_2) model, editorHost);
                 pushAnimationOperate(layer, fillColorControl, model);
             }
 
             @Override
-            public void onFillStyleChanged(j_2 model) {
+            public void onFillStyleChanged(ShapeContent model) {
                 GradientPropertyItem listener = new GradientPropertyItem(getContext(), layer, model, editorHost);
                 pushAnimationOperate(layer, listener, model);
             }
 
             @Override
-            public void onStrokeChanged(j_2 model) {
-                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (d0_2) model, editorHost);
+            public void onStrokeChanged(ShapeContent model) {
+                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (ShapeFill) model, editorHost);
                 pushAnimationOperate(layer, shapeAttributeControl, model);
             }
 
             @Override
-            public void onStrokeRawChanged(j_2 model) {
+            public void onStrokeRawChanged(ShapeContent model) {
                 StrokeLayerEditor listener = new StrokeLayerEditor(getContext(), layer, (ShapeStroke) model, editorHost);
                 pushAnimationOperate(layer, listener, model);
             }
 
             @Override
-            public void onPath(j_2 model) {
+            public void onPath(ShapeContent model) {
                 ShapeLayerEditor shapeLayerEditor = new ShapeLayerEditor(getContext(), videoEditView, layer, model);
                 pushAnimationOperate(layer, shapeLayerEditor, model);
             }
 
             @Override
-            public void onVary(j_2 model) {
+            public void onVary(ShapeContent model) {
                 if (!layer.w6()) {
                     LayerPropertyItem layerPropertyModify = new LayerPropertyItem(getContext(), layer, model, editorHost);
                     pushAnimationOperate(layer, layerPropertyModify, model);
@@ -1789,45 +1789,45 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onStrokeWidthChanged(j_2 model) {
-                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (com.airbnb.lottie.model.content.s_2) model, editorHost);
+            public void onStrokeWidthChanged(ShapeContent model) {
+                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (com.airbnb.lottie.model.content.GradientFillContent) model, editorHost);
                 pushAnimationOperate(layer, layerPropertyModify, model);
             }
 
             @Override
-            public void onAnimatePath(j_2 model) {
-                AnimatePathProperty animatePathProperty = new AnimatePathProperty(getContext(), layer, (h_2) model, editorHost);
+            public void onAnimatePath(ShapeContent model) {
+                AnimatePathProperty animatePathProperty = new AnimatePathProperty(getContext(), layer, (BaseStrokeContent) model, editorHost);
                 pushAnimationOperate(layer, animatePathProperty, model);
             }
         });
         shapeAddedLayout.setiAddShapeListener(new ShapeAddedLayout.ShapeAddListener() {
             @Override
             public void onAddShape(int modelId) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 videoEditView.setDuringShapePenMode(shapeLayer, modelId);
             }
 
             @Override
             public Map<String, Object> getShapeParams(int shapeId) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 return videoEditView.getPathEditView(shapeLayer).getShapeInfo(shapeId);
             }
 
             @Override
-            public e0_2 getShapeAt(int index) {
-                s_2 shapeLayer = (s_2) layer;
+            public ShapeGroup getShapeAt(int index) {
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 return shapeLayer.Cc(index);
             }
 
             @Override
-            public e0_2 getShapeById(int shapeId) {
-                return ((s_2) layer).Xd(shapeId);
+            public ShapeGroup getShapeById(int shapeId) {
+                return ((ShapeLayer) layer).Xd(shapeId);
             }
 
             @Override
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
-                l0_2 shapeSpec = shape.createContent(shapeLayer.Q4(), true);
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
+                ContentSpec shapeSpec = shape.createContent(shapeLayer.Q4(), true);
                 com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.Ob(shape.getId(), fillColor, shapeSpec.b,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
@@ -1863,7 +1863,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int createShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
 
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
@@ -1888,7 +1888,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int removeShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
@@ -1900,7 +1900,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int insertShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 if (itemScale == 0) {
@@ -1917,7 +1917,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int updateShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
 
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
@@ -1933,7 +1933,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onFinish() {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 PathEditView pathEditView = videoEditView.getPathEditView(shapeLayer);
                 pathEditView.createDefaultShape();
             }
@@ -1993,7 +1993,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     //-----------------------动画-----------------------------------
 
-    public void pushAnimationOperate(Layer layer, GradientPropertyView animationAssist, j_2 model) {
+    public void pushAnimationOperate(Layer layer, GradientPropertyView animationAssist, ShapeContent model) {
         NotificationCenter.postNotification("AnimationOperateShow", null);
         // A single AnimationOperateLayout is reused. Later calls rebind it to the new layer and
         // editor instead of creating another.
@@ -2047,13 +2047,13 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Image layers get the image tool. s_2, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
+     * Image layers get the image tool. ShapeLayer, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
      * Every other layer gets the base panel.
      */
     public LayerToolsPanel createOperateUI(Layer layer) {
         if (layer instanceof i_2) {
             return new ImageLayerTool((i_2) layer, editorHost, getContext());
-        } else if (layer instanceof s_2) {
+        } else if (layer instanceof ShapeLayer) {
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof a_2) {
             return new RenameLayerTool(layer, editorHost, getContext());

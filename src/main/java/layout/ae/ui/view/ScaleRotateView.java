@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ContentSpec;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.value.b_2;
 import com.airbnb.lottie.value.c_2;
@@ -1019,7 +1019,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         invalidate();
     }
 
-    public void setMaskValue(List<l0_2> maskContentSpecs, AbstractKeyframeContext keyframeContext, HideListener hideListener) {
+    public void setMaskValue(List<ContentSpec> maskContentSpecs, AbstractKeyframeContext keyframeContext, HideListener hideListener) {
         pathEditView.setShapeValues(maskContentSpecs, keyframeContext, pivotRatio, hideListener);
     }
 

@@ -126,7 +126,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
 
   @Override
   public String toString() {
-    return "ShapePath{" +
+    return "CurveShapeData{" +
             "name=" + getName() +
             '}';
   }

@@ -16,7 +16,7 @@ import animation.content3d.Drawable;
 import animation.content3d.DrawingContent;
 import animation.content3d.PathContent;
 
-import com.airbnb.lottie.model.ModelContext;
+import com.airbnb.lottie.model.g;
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
@@ -41,7 +41,7 @@ public class ShapeGroup extends ShapeContent {
    * The setter writes closeOnTrim into the state and returns the value read back from it. The
    * getter reads the state directly, so no separate copy is kept here.
    */
-  public ModelContext<Boolean> closeOnTrim = new ModelContext<Boolean>(new Predicate<Boolean, Boolean>() {
+  public g<Boolean> closeOnTrim = new g<Boolean>(new Predicate<Boolean, Boolean>() {
     @Override
     public Boolean Func1(Boolean aBoolean) {
       getState3().setCloseOnTrim(aBoolean);

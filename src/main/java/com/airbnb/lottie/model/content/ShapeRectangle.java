@@ -169,6 +169,6 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
 
     @Override
     public String toString() {
-        return "RectangleShape{size=" + size + "}";
+        return "ShapeRectangle{size=" + size + "}";
     }
 }

@@ -29,13 +29,13 @@ import interpolation.Interpolators;
  * point (k) and an end point (l), each mirrored into the persisted state under the keys "color",
  * "start" and "end".
  */
-public class z_2 extends h_2 {
+public class z_2 extends BaseStrokeContent {
     public boolean m;
     public GradientColorAnimatable j;
     public PointFAnimatable k;
     public PointFAnimatable l;
 
-    public z_2(com.airbnb.lottie.model.layer.s_2 layer, e0_2 group) {
+    public z_2(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup group) {
         super(layer, group);
     }
 
@@ -117,7 +117,7 @@ public class z_2 extends h_2 {
         // work.
         if (newEnabled != oldEnabled) //改变了
         {
-            e0_2 shapeGroup = N();
+            ShapeGroup shapeGroup = N();
             if (shapeGroup != null)
                 shapeGroup.E();
             // Ad is reached even when the group is null.
@@ -133,7 +133,7 @@ public class z_2 extends h_2 {
             t0().animateState &= (~4L);
             Layer.o2(b.get(), k);
         }
-        e0_2 shapeGroup = N();
+        ShapeGroup shapeGroup = N();
         if (shapeGroup != null)
             shapeGroup.E();
 
@@ -153,7 +153,7 @@ public class z_2 extends h_2 {
         }
         // Here the group comes from Ac(this) rather than N(), and S(true) is not called, unlike E0
         // and C0.
-        e0_2 shapeGroup = b.get().Ac(this);
+        ShapeGroup shapeGroup = b.get().Ac(this);
         if (shapeGroup != null)
             shapeGroup.E();
         b.get().yd(shapeGroup);
@@ -167,7 +167,7 @@ public class z_2 extends h_2 {
             t0().animateState &= (~1L);
             Layer.o2(b.get(), j);
         }
-        e0_2 shapeGroup = N();
+        ShapeGroup shapeGroup = N();
         if (shapeGroup != null) {
             shapeGroup.E();
             shapeGroup.S(true);
@@ -188,7 +188,7 @@ public class z_2 extends h_2 {
     }
 
     public void m0(GradientColor color, double time, InterpolatorItem item) {
-        e0_2 shapeGroup = N();
+        ShapeGroup shapeGroup = N();
         // A null color does not clear j; Bd(this) is called and nothing below runs.
         if (color == null) {
             b.get().Bd(this);
@@ -220,7 +220,7 @@ public class z_2 extends h_2 {
     }
 
     public void o0(PointF point, double time, InterpolatorItem item) {
-        e0_2 shapeGroup = N();
+        ShapeGroup shapeGroup = N();
         // Same flow as m0, for the start point, but there is no null-value guard.
         if (A0()) {
             b.get().p1(k, point, time, item, Layer.g0);
@@ -242,7 +242,7 @@ public class z_2 extends h_2 {
     }
 
     public void k0(PointF point, double time, InterpolatorItem item) {
-        e0_2 shapeGroup = N();
+        ShapeGroup shapeGroup = N();
         // Same flow as m0, for the end point.
         if (x0()) {
             b.get().p1(l, point, time, item, Layer.g0);
@@ -264,7 +264,7 @@ public class z_2 extends h_2 {
     }
 
     @Override
-    public j_2 i(com.airbnb.lottie.model.layer.s_2 layer, e0_2 parent) {
+    public ShapeContent i(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup parent) {
         z_2 content = new z_2(layer, parent);
         // a(content) copies the gradient fields into the new instance, so clone-style creation and
         // copying share one path.
@@ -278,7 +278,7 @@ public class z_2 extends h_2 {
     }
 
     @Override
-    public void a(j_2 content) {
+    public void a(ShapeContent content) {
         super.a(content);
         z_2 gradientStrokeContent = (z_2) content;
         // The gradient type is copied before the animatables so the target state is complete
@@ -302,8 +302,8 @@ public class z_2 extends h_2 {
         gradientStrokeContent.t0().addAnimatableState("end", gradientStrokeContent.l.toState());
     }
 
-    public z_2(Layer layer, e0_2 parent, GradientType gradientType, GradientColorAnimatable color, OpacityAnimatable opacity, PointFAnimatable start, PointFAnimatable end, FloatAnimatable width, ShapeStroke.LineCapType capType, ShapeStroke.LineJoinType joinType, List<FloatAnimatable> lineDashPattern, @Nullable FloatAnimatable dashOffset) {
-        super((com.airbnb.lottie.model.layer.s_2) layer, parent, capType, joinType, dashOffset, lineDashPattern, opacity, width);
+    public z_2(Layer layer, ShapeGroup parent, GradientType gradientType, GradientColorAnimatable color, OpacityAnimatable opacity, PointFAnimatable start, PointFAnimatable end, FloatAnimatable width, ShapeStroke.LineCapType capType, ShapeStroke.LineJoinType joinType, List<FloatAnimatable> lineDashPattern, @Nullable FloatAnimatable dashOffset) {
+        super((com.airbnb.lottie.model.layer.ShapeLayer) layer, parent, capType, joinType, dashOffset, lineDashPattern, opacity, width);
         t0().gradientType = gradientType;
         this.j = color;
         this.k = start;
@@ -315,8 +315,8 @@ public class z_2 extends h_2 {
         t0().addAnimatableState("end", end.toState());
     }
 
-    public z_2(Layer layer, e0_2 parent, GradientStrokeState strokeState) {
-        super((com.airbnb.lottie.model.layer.s_2) layer, parent, strokeState);
+    public z_2(Layer layer, ShapeGroup parent, GradientStrokeState strokeState) {
+        super((com.airbnb.lottie.model.layer.ShapeLayer) layer, parent, strokeState);
         // A missing saved state is logged and replaced with a default, so restoring never leaves
         // j, k or l null. The defaults are an empty gradient, start (0,0) and end (1,1).
         AnimatableState colorState = strokeState.findAnimatableState("color");

@@ -8,20 +8,19 @@ import android.graphics.RectF;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.TouchTime;
 import com.airbnb.lottie.model.content.BaseStrokeContent;
-import com.airbnb.lottie.model.content.CircleShape;
-import com.airbnb.lottie.model.content.ContentModel;
-import com.airbnb.lottie.model.content.GradientColor;
-import com.airbnb.lottie.model.content.GradientFill;
-import com.airbnb.lottie.model.content.GradientStroke;
-import com.airbnb.lottie.model.content.IShapeData;
-import com.airbnb.lottie.model.content.RectangleShape;
+import com.airbnb.lottie.model.content.CircleContent;
 import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.model.content.GradientFillContent;
+import com.airbnb.lottie.model.content.z_2;
+import com.airbnb.lottie.model.content.IShapeData;
+import com.airbnb.lottie.model.content.ShapeRectangle;
 import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.ShapeInfo;
-import com.airbnb.lottie.model.content.ShapePath;
+import com.airbnb.lottie.model.content.CurveShapeData;
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.ShapeTrimPath;
+import com.airbnb.lottie.model.content.AlbumMediaFragment;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.GradientType;
 import com.airbnb.lottie.persist.InterpolatorItem;
@@ -71,16 +70,16 @@ import layout.ae.persist.IdGenerator;
 public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
-    public Keyframe<IShapeData> getShapePathKeyframe(ShapePath shape, double frame){
+    public Keyframe<IShapeData> getShapePathKeyframe(CurveShapeData shape, double frame){
         return R2(shape.getPathAnimatable(), frame);
     }
-    public boolean isShapePath(ContentModel shape){
-        return shape instanceof ShapePath;
+    public boolean isShapePath(ShapeContent shape){
+        return shape instanceof CurveShapeData;
     }
 
-    public void setShapePathValue(ContentModel shape, double frame) {
+    public void setShapePathValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((ShapePath)shape).getPathAnimatable(), frame, 1);
+        q7(((CurveShapeData)shape).getPathAnimatable(), frame, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -101,55 +100,55 @@ public class ShapeLayer extends k_2 {
         return R2(fill.getOpacityAnimatable(), frame);
     }
 
-    public void setShapeGradientColorValue(GradientFill fill, double frame) {
+    public void setShapeGradientColorValue(GradientFillContent fill, double frame) {
         if (fill != null) {
             q7(fill.getColor(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public Keyframe<GradientColor> getShapeGradientColorKeyframe(GradientFill fill, double frame) {
+    public Keyframe<GradientColor> getShapeGradientColorKeyframe(GradientFillContent fill, double frame) {
         return R2(fill.getColor(), frame);
     }
 
-    public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFill fill, double frame) {
+    public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFillContent fill, double frame) {
         return R2(fill.getStartPoint(), frame);
     }
 
-    public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFill fill, double frame) {
+    public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFillContent fill, double frame) {
         return R2(fill.getOpacity(), frame);
     }
 
-    public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFill fill, double frame) {
+    public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
         return R2(fill.getEndPoint(), frame);
     }
 
-    public Keyframe<IShapeData> getShapePathKeyframeFor(ShapePath shape) {
+    public Keyframe<IShapeData> getShapePathKeyframeFor(CurveShapeData shape) {
         if (shape != null) {
             return getShapePathKeyframe(shape, M4());
         }
         return null;
     }
 
-    public ShapePath replaceShapePath(ShapePath shape, IShapeData shapeData, LayerChangedFrom from) {
+    public CurveShapeData replaceShapePath(CurveShapeData shape, IShapeData shapeData, LayerChangedFrom from) {
         return createOrUpdateShapePath(shape, shape != null ? shape.getId() : IdGenerator.nextId(), shapeData, from,
                 M4(), Interpolators.DEFAULT);
     }
 
-    public ShapePath updateShapePath(ShapePath shape, IShapeData shapeData, double frame, LayerChangedFrom from) {
+    public CurveShapeData updateShapePath(CurveShapeData shape, IShapeData shapeData, double frame, LayerChangedFrom from) {
         return createOrUpdateShapePath(shape, shape != null ? shape.getId() : IdGenerator.nextId(), shapeData, from,
                 frame, Interpolators.DEFAULT);
     }
 
-    public ShapePath addShapePath(int shapeId, IShapeData shapeData, LayerChangedFrom from) {
+    public CurveShapeData addShapePath(int shapeId, IShapeData shapeData, LayerChangedFrom from) {
         return createOrUpdateShapePath(null, shapeId, shapeData, from, M4(), Interpolators.DEFAULT);
     }
 
-    public ShapePath addShapePathWithStroke(int shapeId, int zOrder, IShapeData shapeData, int fillColor,
+    public CurveShapeData addShapePathWithStroke(int shapeId, int zOrder, IShapeData shapeData, int fillColor,
             int strokeColor, float strokeWidth, LayerChangedFrom from) {
         // The group is looked up by the id just added. Its z-order is set before the fill and
         // stroke are attached.
-        ShapePath shape = addShapePath(shapeId, shapeData, from);
+        CurveShapeData shape = addShapePath(shapeId, shapeData, from);
         ShapeGroup shapeGroup = findShapeGroupById(shapeId);
         shapeGroup.setOrder(zOrder);
         addShapeFill(shape, fillColor, from);
@@ -157,25 +156,25 @@ public class ShapeLayer extends k_2 {
         return shape;
     }
 
-    public ShapePath addShapePathWithFill(int shapeId, IShapeData shapeData, int strokeColor, float strokeWidth,
+    public CurveShapeData addShapePathWithFill(int shapeId, IShapeData shapeData, int strokeColor, float strokeWidth,
             LayerChangedFrom from) {
-        ShapePath shape = addShapePath(shapeId, shapeData, from);
+        CurveShapeData shape = addShapePath(shapeId, shapeData, from);
         addShapeStroke(shape, strokeColor, strokeWidth, from);
         return shape;
     }
 
-    public void setShapeRotation(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
+    public void setShapeRotation(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from) {
         applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void setStrokeGradientOpacityValue(GradientStroke stroke, double value) {
+    public void setStrokeGradientOpacityValue(z_2 stroke, double value) {
         if (stroke != null) {
             q7(stroke.getOpacityAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeAnchorValue(ContentModel shape, double value) {
+    public void setShapeAnchorValue(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -187,7 +186,7 @@ public class ShapeLayer extends k_2 {
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
-    public void setShapeTranslationValue(ContentModel shape, double value) {
+    public void setShapeTranslationValue(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -199,7 +198,7 @@ public class ShapeLayer extends k_2 {
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
 
-    public void setShapeRotationValue(ContentModel shape, double value) {
+    public void setShapeRotationValue(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -211,7 +210,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public void applyShapeRotation(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+    public void applyShapeRotation(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
@@ -229,11 +228,11 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public Point3D getShapeRotation(ContentModel shape) {
+    public Point3D getShapeRotation(ShapeContent shape) {
         return getShapeRotationValue(shape, M4());
     }
 
-    public Point3D getShapeRotationValue(ContentModel shape, double frame) {
+    public Point3D getShapeRotationValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -244,7 +243,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.rotation().getValueAtProgress(J3().toProgress(frame));
     }
 
-    public void setShapeScaleValue(ContentModel shape, double value){
+    public void setShapeScaleValue(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -256,11 +255,11 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public Keyframe<Point3D> getShapeScaleKeyframe(ContentModel shape){
+    public Keyframe<Point3D> getShapeScaleKeyframe(ShapeContent shape){
         return getShapeScaleKeyframe(shape, M4());
     }
 
-    public Keyframe<Point3D> getShapeScaleKeyframe(ContentModel shape, double frame){
+    public Keyframe<Point3D> getShapeScaleKeyframe(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -269,11 +268,11 @@ public class ShapeLayer extends k_2 {
         return R2(shapeGroup.transform.scale(), frame);
     }
 
-    public Point3D getShapeScale(ContentModel shape) {
+    public Point3D getShapeScale(ShapeContent shape) {
         return getShapeScaleValue(shape, M4());
     }
 
-    public Point3D getShapeScaleValue(ContentModel shape, double frame) {
+    public Point3D getShapeScaleValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -283,25 +282,25 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.scale().getValueAtProgress(J3().toProgress(frame));
     }
 
-    public void setShapeSizeValue(ContentModel shape, double value){
+    public void setShapeSizeValue(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((RectangleShape)shape).getSizeAnimatable(), value, 1);
+        q7(((ShapeRectangle)shape).getSizeAnimatable(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
-    public Keyframe<PointF> getShapeSizeKeyframe(ContentModel shape, double frame) {
-        if (shape instanceof RectangleShape) {
-            return R2(((RectangleShape)shape).getSizeAnimatable(), frame);
+    public Keyframe<PointF> getShapeSizeKeyframe(ShapeContent shape, double frame) {
+        if (shape instanceof ShapeRectangle) {
+            return R2(((ShapeRectangle)shape).getSizeAnimatable(), frame);
         }
         return null;
     }
 
-    public Keyframe<Point3D> getShapePositionKeyframe(ContentModel shape){
+    public Keyframe<Point3D> getShapePositionKeyframe(ShapeContent shape){
         return getShapePositionKeyframe(shape, M4());
     }
 
-    public Keyframe<Point3D> getShapePositionKeyframe(ContentModel shape, double frame){
+    public Keyframe<Point3D> getShapePositionKeyframe(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -310,11 +309,11 @@ public class ShapeLayer extends k_2 {
         return R2(shapeGroup.transform.position(), frame);
     }
 
-    public Keyframe<Point3D> getShapeRotationKeyframe(ContentModel shape){
+    public Keyframe<Point3D> getShapeRotationKeyframe(ShapeContent shape){
         return getShapeRotationKeyframe(shape, M4());
     }
 
-    public Keyframe<Point3D> getShapeRotationKeyframe(ContentModel shape, double frame){
+    public Keyframe<Point3D> getShapeRotationKeyframe(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -323,7 +322,7 @@ public class ShapeLayer extends k_2 {
         return R2(shapeGroup.transform.rotation(), frame);
     }
 
-    public Keyframe<SkewXY> getShapeSkewKeyframe(ContentModel shape, double frame){
+    public Keyframe<SkewXY> getShapeSkewKeyframe(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -332,7 +331,7 @@ public class ShapeLayer extends k_2 {
         return R2(shapeGroup.transform.skew(), frame);
     }
 
-    public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ContentModel shape, double frame){
+    public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -340,41 +339,41 @@ public class ShapeLayer extends k_2 {
         }
         return R2(shapeGroup.transform.anchor(), frame);
     }
-    public void setShapeAnchorGroup(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
+    public void setShapeAnchorGroup(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from){
         setShapeAnchorPoint(shape, value, frame, Interpolators.DEFAULT,  from);
     }
 
-    public void setShapeScale(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
+    public void setShapeScale(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from){
         applyShapeScale(shape, value, frame, Interpolators.DEFAULT,  from);
     }
 
-    public void setShapePosition(ContentModel shape, Point3D value, double frame, LayerChangedFrom from){
+    public void setShapePosition(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from){
         applyShapePosition(shape, value, frame, Interpolators.DEFAULT,  from);
     }
 
-    public void setShapePositionAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from){
+    public void setShapePositionAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from){
         applyShapePosition(shape, value, M4(), Interpolators.DEFAULT, from);
     }
 
-    public void setShapeOpacity(ContentModel shape, float value, double frame){
+    public void setShapeOpacity(ShapeContent shape, float value, double frame){
         applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
     }
 
-    public void setStrokeGradientStartValue(GradientStroke stroke, double value){
+    public void setStrokeGradientStartValue(z_2 stroke, double value){
         if (stroke != null) {
             q7(stroke.getStartAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setStrokeGradientColorValue(GradientStroke stroke, double value){
+    public void setStrokeGradientColorValue(z_2 stroke, double value){
         if (stroke != null) {
             q7(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeOpacityValue(ContentModel shape, double value){
+    public void setShapeOpacityValue(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -384,35 +383,35 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupHidden(shapeGroup);
     }
 
-    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(GradientStroke stroke, double frame){
+    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.getColorAnimatable(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientStartKeyframe(GradientStroke stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientStartKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.getStartAnimatable(), frame);
     }
 
-    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(GradientStroke stroke, double frame){
+    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.getOpacityAnimatable(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientEndKeyframe(GradientStroke stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientEndKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.getEndAnimatable(), frame);
     }
 
-    public Keyframe<Float> getStrokeWidthKeyframeFor(GradientStroke stroke, double frame){
+    public Keyframe<Float> getStrokeWidthKeyframeFor(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
@@ -433,10 +432,10 @@ public class ShapeLayer extends k_2 {
         return R2(stroke.getWidthAnimatable(), frame);
     }
 
-    public Keyframe<Float> getTrimStartKeyframe(ContentModel shape, double frame) {
+    public Keyframe<Float> getTrimStartKeyframe(ShapeContent shape, double frame) {
         // Only the first trim path of the group is used. Null is returned when the shape, the
         // group or any trim path is missing.
-        ShapeTrimPath trimPath = findRoundedCornerGroup(shape);
+        AlbumMediaFragment trimPath = findRoundedCornerGroup(shape);
         if (trimPath == null) {
             return null;
         }
@@ -445,23 +444,23 @@ public class ShapeLayer extends k_2 {
         return R2(trimPath.getEnd(), frame);
     }
 
-    public Keyframe<Float> getTrimEndKeyframe(ContentModel shape, double frame) {
-        ShapeTrimPath trimPath = findRoundedCornerGroup(shape);
+    public Keyframe<Float> getTrimEndKeyframe(ShapeContent shape, double frame) {
+        AlbumMediaFragment trimPath = findRoundedCornerGroup(shape);
         if (trimPath == null) {
             return null;
         }
         return R2(trimPath.getOffset(), frame);
     }
 
-    public Keyframe<Float> getTrimOffsetKeyframe(ContentModel shape, double frame) {
-        ShapeTrimPath trimPath = findRoundedCornerGroup(shape);
+    public Keyframe<Float> getTrimOffsetKeyframe(ShapeContent shape, double frame) {
+        AlbumMediaFragment trimPath = findRoundedCornerGroup(shape);
         if (trimPath == null) {
             return null;
         }
         return R2(trimPath.getStart(), frame);
     }
 
-    public ShapeTrimPath findRoundedCornerGroup(ContentModel shape) {
+    public AlbumMediaFragment findRoundedCornerGroup(ShapeContent shape) {
         if (shape == null) {
             return null;
         }
@@ -469,27 +468,27 @@ public class ShapeLayer extends k_2 {
         if (shapeGroup == null) {
             return null;
         }
-        List<ShapeTrimPath> trimPaths = shapeGroup.getTrimPaths();
+        List<AlbumMediaFragment> trimPaths = shapeGroup.getTrimPaths();
         if (trimPaths.size() > 0) {
             return trimPaths.get(0);
         }
         return null;
     }
 
-    public Keyframe<Float> getShapeRoundnessKeyframe(ContentModel shape, double frame){
-        if (shape instanceof RectangleShape) {
-            return R2(((RectangleShape)shape).getRoundnessAnimatable(), frame);
+    public Keyframe<Float> getShapeRoundnessKeyframe(ShapeContent shape, double frame){
+        if (shape instanceof ShapeRectangle) {
+            return R2(((ShapeRectangle)shape).getRoundnessAnimatable(), frame);
         }
         return null;
     }
 
-    public void setShapeScalarValue(ContentModel shape, double value){
+    public void setShapeScalarValue(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((RectangleShape)shape).getRoundnessAnimatable(), value, 1);
+        q7(((ShapeRectangle)shape).getRoundnessAnimatable(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
-    public void setShapeSkewValue(ContentModel shape, double value) {
+    public void setShapeSkewValue(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -501,12 +500,12 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public SkewXY getShapeSkew(ContentModel shape) {
+    public SkewXY getShapeSkew(ShapeContent shape) {
         return getShapeSkewValue(shape, M4());
     }
 
     // 返回以角度表示的斜切值
-    public SkewXY getShapeSkewValue(ContentModel shape, double frame) {
+    public SkewXY getShapeSkewValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -522,11 +521,11 @@ public class ShapeLayer extends k_2 {
         return new SkewXY((float) degreesX, (float) degreesY);
     }
 
-    public float getShapeOpacity(ContentModel shape) {
+    public float getShapeOpacity(ShapeContent shape) {
         return getShapeOpacityValue(shape, M4());
     }
 
-    public float getShapeOpacityValue(ContentModel shape, double frame) {
+    public float getShapeOpacityValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -537,7 +536,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.opacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
     }
 
-    public Point3D computeShapePointInBounds(ContentModel shape, double frame, Point3D value){
+    public Point3D computeShapePointInBounds(ShapeContent shape, double frame, Point3D value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -550,7 +549,7 @@ public class ShapeLayer extends k_2 {
         return new Point3D(rectF.left + rectF.width() * value.x, rectF.top + rectF.height() * value.y, value.z);
     }
 
-    public Point3D computeShapeAnchor(ContentModel shape, double frame) {
+    public Point3D computeShapeAnchor(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -559,7 +558,7 @@ public class ShapeLayer extends k_2 {
         return Q4().toPixelPoint3D(shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
     }
 
-    public Point3D getShapeAnchorValue(ContentModel shape, double frame) {
+    public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -568,12 +567,12 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
     }
 
-    public void applyShapePosition(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
+    public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
         // The screen-space position is unmapped into layer space before it is stored.
         applyShapeTranslation(shape, Q4().normalizePoint3D(value), frame, interpolatorItem, from);
     }
 
-    public void applyShapeScale(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+    public void applyShapeScale(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
@@ -593,7 +592,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public void applyShapeSkew(ContentModel shape, float x, float y, double frame, InterpolatorItem interpolatorItem, LayerChangedFrom from){
+    public void applyShapeSkew(ShapeContent shape, float x, float y, double frame, InterpolatorItem interpolatorItem, LayerChangedFrom from){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -613,7 +612,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public void applyShapeOpacity(ContentModel shape, float value, double frame, InterpolatorItem interpolatorItem){
+    public void applyShapeOpacity(ShapeContent shape, float value, double frame, InterpolatorItem interpolatorItem){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -631,7 +630,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupHidden(shapeGroup);
     }
 
-    public void setShapeAnchorPoint(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem, LayerChangedFrom from){
+    public void setShapeAnchorPoint(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem, LayerChangedFrom from){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -671,7 +670,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupUpdated(shapeGroup);
     }
 
-    public Point3D getShapeAnchorPoint(ContentModel shape){
+    public Point3D getShapeAnchorPoint(ShapeContent shape){
         return computeShapeAnchor(shape, M4());
     }
 
@@ -679,7 +678,7 @@ public class ShapeLayer extends k_2 {
         return valueAt(shape.transform.anchor(), frame);
     }
 
-    public Point3D getShapePositionValue(ContentModel shape, double frame) {
+    public Point3D getShapePositionValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -688,11 +687,11 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame));
     }
 
-    public Point3D getShapeTranslationValue(ContentModel shape) {
+    public Point3D getShapeTranslationValue(ShapeContent shape) {
         return getShapeTranslationValue(shape, M4());
     }
 
-    public Point3D getShapeTranslationValue(ContentModel shape, double frame) {
+    public Point3D getShapeTranslationValue(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -701,7 +700,7 @@ public class ShapeLayer extends k_2 {
         return Q4().toPixelPoint3D(shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame)));
     }
 
-    public Keyframe<Float> getShapeOpacityKeyframe(ContentModel shape, double frame){
+    public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -710,7 +709,7 @@ public class ShapeLayer extends k_2 {
         return R2(shapeGroup.transform.opacity(), frame);
     }
 
-    public void notifyShapePathChanged(ShapePath shapePath){
+    public void notifyShapePathChanged(CurveShapeData shapePath){
         ShapeGroup shapeGroup = findShapeGroup(shapePath);
         PathContent pathContent = null;
         if ((n4() != null)) {
@@ -725,7 +724,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupChanged(shapeGroup);
     }
 
-    public ShapePath createOrUpdateShapePath(ShapePath shape, long shapeId, IShapeData shapeData,
+    public CurveShapeData createOrUpdateShapePath(CurveShapeData shape, long shapeId, IShapeData shapeData,
             LayerChangedFrom from, double frame, InterpolatorItem interpolatorItem) {
         // An existing shape is edited in place. Its path is keyframed only when it is already
         // animated; otherwise the static value is replaced at the current frame, and the frame
@@ -753,7 +752,7 @@ public class ShapeLayer extends k_2 {
         synchronized (shapeGroups) {
             ShapeGroup shapeGroup = new ShapeGroup(this);
             ShapeValue shapeValue = ShapeValue.createFromData(this, shapeData);
-            ShapePath shapePath = new ShapePath(this, shapeGroup, shapeValue, shapeId);
+            CurveShapeData shapePath = new CurveShapeData(this, shapeGroup, shapeValue, shapeId);
             shapeGroup.addContent(shapePath);
             // The state is given shapeGroups.size() before the add, which is the index the new
             // group will take.
@@ -791,7 +790,7 @@ public class ShapeLayer extends k_2 {
     public List<ShapeInfo> getShapeInfos() {
         List<ShapeInfo> list = new ArrayList<>();
         for (ShapeGroup shapeGroup : shapeGroups) {
-            ContentModel shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getContent();
             if (shape == null) {
                 continue;
             }
@@ -800,8 +799,8 @@ public class ShapeLayer extends k_2 {
             Point3D rotation = l4(shapeGroup.transform.rotation());
             SkewXY skew = l4(shapeGroup.transform.skew());
             AnchorPoint anchor = l4(shapeGroup.transform.anchor());
-            if (!(shape instanceof RectangleShape)
-                    && !(shape instanceof CircleShape) && !(shape instanceof ShapePath)) {
+            if (!(shape instanceof ShapeRectangle)
+                    && !(shape instanceof CircleContent) && !(shape instanceof CurveShapeData)) {
                 continue;
             }
             ScaleXY scaleXY = new ScaleXY(scale.x, scale.y);
@@ -822,7 +821,7 @@ public class ShapeLayer extends k_2 {
      * A group matches either when it is the argument itself or when it contains the argument as
      * content. The first match wins.
      */
-    public ShapeGroup findShapeGroup(ContentModel shape){
+    public ShapeGroup findShapeGroup(ShapeContent shape){
         return ListUtils.findFirst(shapeGroups, new Predicate<Boolean, ShapeGroup>() {
             @Override
             public Boolean Func1(ShapeGroup arg) {
@@ -845,7 +844,7 @@ public class ShapeLayer extends k_2 {
         shapeListeners.remove(listener);
     }
 
-    public <T extends Content> T findShapeRenderer(ContentModel shape){
+    public <T extends Content> T findShapeRenderer(ShapeContent shape){
         ShapeGroup sg = findShapeGroup(shape);
         if (sg != null) {
             return (T)sg.findContent(shape.getId());
@@ -899,7 +898,7 @@ public class ShapeLayer extends k_2 {
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
             r3();
-            ContentModel shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getContent();
             shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
@@ -925,7 +924,7 @@ public class ShapeLayer extends k_2 {
                 renderLayer.insertGroup(shapeGroup, index);
             }
             r3();
-            ContentModel shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getContent();
             shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
@@ -937,7 +936,7 @@ public class ShapeLayer extends k_2 {
         ShapeGroup shapeGroup;
         synchronized (shapeGroups) {
             shapeGroup = findShapeGroupById(shapeId);
-            ContentModel shape = findShapeContentById(shapeId);
+            ShapeContent shape = findShapeContentById(shapeId);
             // Notifications are sent only when the group was actually found and removed. The group
             // is returned even if the remove failed.
             if (shapeGroup != null && shapeGroups.remove(shapeGroup)) {
@@ -956,7 +955,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup;
     }
 
-    public ShapeGroup removeShapeGroup2(ContentModel shape) {
+    public ShapeGroup removeShapeGroup2(ShapeContent shape) {
         ShapeGroup shapeGroup;
         synchronized (shapeGroups) {
             // The group is found by content id, not by identity, so a copy sharing the id matches
@@ -993,7 +992,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupAdded(nsg);
         notifyShapeGroupChanged(nsg);
         r3();
-        ContentModel shape = nsg.getContent();
+        ShapeContent shape = nsg.getContent();
         shapeListeners.dispatch(v3(shape, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
         return nsg;
@@ -1006,21 +1005,21 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public void setStrokeGradientEndValue(GradientStroke stroke, double value) {
+    public void setStrokeGradientEndValue(z_2 stroke, double value) {
         if (stroke != null) {
             q7(stroke.getEndAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeGradientEndValue(GradientFill fill, double frame) {
+    public void setShapeGradientEndValue(GradientFillContent fill, double frame) {
         if (fill != null) {
             q7(fill.getEndPoint(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public void setShapeGradientOpacityValue(GradientFill fill, double value) {
+    public void setShapeGradientOpacityValue(GradientFillContent fill, double value) {
         if (fill != null) {
             q7(fill.getOpacity(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
@@ -1034,24 +1033,24 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public void setShapeGradientStartValue(GradientFill fill, double value) {
+    public void setShapeGradientStartValue(GradientFillContent fill, double value) {
         if (fill != null) {
             q7(fill.getStartPoint(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public void setShapeGroupPosition(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
+    public void setShapeGroupPosition(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from) {
         applyShapeGroupPosition(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void applyShapeGroupPosition(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+    public void applyShapeGroupPosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from) {
         // Moving a group position here sets its anchor, unmapped from screen space.
         setShapeAnchorPoint(shape, Q4().normalizePoint3D(value), frame, interpolatorItem, from);
     }
 
-    public void setShapeGroupPositionAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
+    public void setShapeGroupPositionAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
         applyShapeGroupPosition(shape, new Point3D(value), M4(), Interpolators.DEFAULT, from);
     }
 
@@ -1108,19 +1107,19 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public void setShapeSkew(ContentModel shape, float x, float y, double frame, LayerChangedFrom from) {
+    public void setShapeSkew(ShapeContent shape, float x, float y, double frame, LayerChangedFrom from) {
         applyShapeSkew(shape, x, y, frame, Interpolators.DEFAULT, from);
     }
 
-    public void setShapeSkewAtFrame(ContentModel shape, float x, float y, LayerChangedFrom from) {
+    public void setShapeSkewAtFrame(ShapeContent shape, float x, float y, LayerChangedFrom from) {
         applyShapeSkew(shape, x, y, M4(), Interpolators.DEFAULT, from);
     }
 
-    public void setShapeTranslation(ContentModel shape, Point3D value, double frame, LayerChangedFrom from) {
+    public void setShapeTranslation(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from) {
         applyShapeTranslation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void applyShapeTranslation(ContentModel shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
+    public void applyShapeTranslation(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
 
@@ -1140,15 +1139,15 @@ public class ShapeLayer extends k_2 {
         r3();
     }
 
-    public void setShapeRotationAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
+    public void setShapeRotationAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
         applyShapeRotation(shape, value, M4(), Interpolators.DEFAULT, from);
     }
 
-    public void setShapeScaleAtFrame(ContentModel shape, Point3D value, LayerChangedFrom from) {
+    public void setShapeScaleAtFrame(ShapeContent shape, Point3D value, LayerChangedFrom from) {
         applyShapeScale(shape, value, M4(), Interpolators.DEFAULT, from);
     }
 
-    public CircleShape setRectangleSize(CircleShape shape, PointF value, double frame,
+    public CircleContent setRectangleSize(CircleContent shape, PointF value, double frame,
                                           InterpolatorItem interpolatorItem,
                                             LayerChangedFrom from) {
         if (shape != null) {
@@ -1169,12 +1168,12 @@ public class ShapeLayer extends k_2 {
             return shape;
         }
         ShapeGroup shapeGroup;
-        CircleShape circleShape;
+        CircleContent circleShape;
         synchronized (shapeGroups) {
             PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
                     Q4().toPixelPoint(value));
             shapeGroup = new ShapeGroup(this);
-            circleShape = new CircleShape(this, shapeGroup, sizeAnimatable, false);
+            circleShape = new CircleContent(this, shapeGroup, sizeAnimatable, false);
             shapeGroup.addContent(circleShape);
             // The new circle's group anchor is placed at half the requested size, which is the
             // center of a size-by-size box.
@@ -1183,7 +1182,7 @@ public class ShapeLayer extends k_2 {
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
             r3();
-            CircleShape newShape = circleShape;
+            CircleContent newShape = circleShape;
             shapeListeners.dispatch(v3(circleShape, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, newShape, from));
             // The anchor is set only after listeners have heard about onNewShape, so they first
@@ -1193,7 +1192,7 @@ public class ShapeLayer extends k_2 {
         }
         return circleShape;
     }
-    public RectangleShape setRectangleSize(RectangleShape shape, float width, float height, double frame, InterpolatorItem interpolatorItem,
+    public ShapeRectangle setRectangleSize(ShapeRectangle shape, float width, float height, double frame, InterpolatorItem interpolatorItem,
             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
@@ -1215,13 +1214,13 @@ public class ShapeLayer extends k_2 {
             return shape;
         }
         ShapeGroup shapeGroup;
-        RectangleShape rectangleShape;
+        ShapeRectangle rectangleShape;
         PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
         synchronized (shapeGroups) {
             PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
                     pointF);
             shapeGroup = new ShapeGroup(this);
-            rectangleShape = new RectangleShape(this, shapeGroup, sizeAnimatable,
+            rectangleShape = new ShapeRectangle(this, shapeGroup, sizeAnimatable,
                     new FloatAnimatable(a, 0.0F));
             shapeGroup.addContent(rectangleShape);
             getShapeLayerState().addShapeGroup(shapeGroups.size(), shapeGroup);
@@ -1229,7 +1228,7 @@ public class ShapeLayer extends k_2 {
             notifyShapeGroupAdded(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
             r3();
-            RectangleShape newShape = rectangleShape;
+            ShapeRectangle newShape = rectangleShape;
             shapeListeners.dispatch(v3(rectangleShape, "onNewShape"), observer ->
                     observer.onNewShape(ShapeLayer.this, newShape, from));
             // As with circles, the anchor is placed at the center of the new rectangle.
@@ -1238,29 +1237,29 @@ public class ShapeLayer extends k_2 {
         return rectangleShape;
     }
 
-    public CircleShape setRectangleSizeAtFrame(CircleShape shape, PointF size, LayerChangedFrom from) {
+    public CircleContent setRectangleSizeAtFrame(CircleContent shape, PointF size, LayerChangedFrom from) {
         return setRectangleSize(shape, size, M4(), Interpolators.DEFAULT, from);
     }
 
-    public CircleShape addCircleWithStroke(float width, float height, int fillColor, int strokeColor, float strokeWidth,
+    public CircleContent addCircleWithStroke(float width, float height, int fillColor, int strokeColor, float strokeWidth,
             LayerChangedFrom from) {
-        CircleShape shape = setRectangleSizeAtFrame(null, new PointF(width, height), from);
+        CircleContent shape = setRectangleSizeAtFrame(null, new PointF(width, height), from);
         addShapeFill(shape, fillColor, from);
         addShapeStroke(shape, strokeColor, strokeWidth, from);
         return shape;
     }
 
-    public CircleShape addCircleWithFill(float width, float height, int fillColor, LayerChangedFrom from) {
-        CircleShape shape = setRectangleSizeAtFrame(null, new PointF(width, height), from);
+    public CircleContent addCircleWithFill(float width, float height, int fillColor, LayerChangedFrom from) {
+        CircleContent shape = setRectangleSizeAtFrame(null, new PointF(width, height), from);
         addShapeFill(shape, fillColor, from);
         return shape;
     }
 
-    public RectangleShape setRectangleCenterAtFrame(RectangleShape shape, PointF center, LayerChangedFrom from, double frame) {
+    public ShapeRectangle setRectangleCenterAtFrame(ShapeRectangle shape, PointF center, LayerChangedFrom from, double frame) {
         return setRectangleCenter(shape, center, frame, Interpolators.DEFAULT, from);
     }
 
-    public RectangleShape setRectangleCenter(RectangleShape shape, PointF center, double frame,
+    public ShapeRectangle setRectangleCenter(ShapeRectangle shape, PointF center, double frame,
                                          InterpolatorItem interpolatorItem,
                                          LayerChangedFrom from) {
         if (shape == null) {
@@ -1304,7 +1303,7 @@ public class ShapeLayer extends k_2 {
         return shape;
     }
 
-    public Point3D getShapeBoundsPoint(ContentModel shape, double frame){
+    public Point3D getShapeBoundsPoint(ShapeContent shape, double frame){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1355,7 +1354,7 @@ public class ShapeLayer extends k_2 {
 
     public <T> T findShapeContentById(int id) {
         for(ShapeGroup sc : shapeGroups){
-            ContentModel sd = sc.findContentById(id);
+            ShapeContent sd = sc.findContentById(id);
             if (sd != null) {
                 return (T)sd;
             }
@@ -1363,7 +1362,7 @@ public class ShapeLayer extends k_2 {
         return null;
     }
 
-    public ContentModel updateShapeContent(ContentModel shapeData) {
+    public ShapeContent updateShapeContent(ShapeContent shapeData) {
         ShapeGroup shapeGroup = findShapeGroup(shapeData);
         if (shapeGroup != null) {
             shapeGroup.replaceContent(shapeData);
@@ -1379,7 +1378,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup;
     }
 
-    public RectangleShape applyRectangleRadius(RectangleShape shape, float radius, double frame,
+    public ShapeRectangle applyRectangleRadius(ShapeRectangle shape, float radius, double frame,
                                           InterpolatorItem interpolatorItem, LayerChangedFrom from) {
         if (shape == null) {
             return null;
@@ -1400,28 +1399,28 @@ public class ShapeLayer extends k_2 {
         return shape;
     }
 
-    public RectangleShape setRectangleRadius(RectangleShape shape, float radius, LayerChangedFrom from, double frame) {
+    public ShapeRectangle setRectangleRadius(ShapeRectangle shape, float radius, LayerChangedFrom from, double frame) {
         return applyRectangleRadius(shape, radius, frame, Interpolators.DEFAULT, from);
     }
 
-    public RectangleShape addRectangleWithRadius(int fillColor, float width, float height, int strokeColor, float strokeWidth, LayerChangedFrom from) {
-        RectangleShape shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
+    public ShapeRectangle addRectangleWithRadius(int fillColor, float width, float height, int strokeColor, float strokeWidth, LayerChangedFrom from) {
+        ShapeRectangle shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
         addShapeFill(shape, fillColor, from);
         addShapeStroke(shape, strokeColor, strokeWidth, from);
         return shape;
     }
 
-    public RectangleShape addRectangleWithFill(int fillColor, float width, float height, LayerChangedFrom from) {
-        RectangleShape shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
+    public ShapeRectangle addRectangleWithFill(int fillColor, float width, float height, LayerChangedFrom from) {
+        ShapeRectangle shape = setRectangleSize(null, width, height, M4(), Interpolators.DEFAULT, from);
         addShapeFill(shape, fillColor, from);
         return shape;
     }
 
-    public boolean isRectangle(ContentModel shape) {
-        return shape instanceof RectangleShape;
+    public boolean isRectangle(ShapeContent shape) {
+        return shape instanceof ShapeRectangle;
     }
 
-    public ShapeFill addShapeFill(ContentModel shape, int color, LayerChangedFrom from) {
+    public ShapeFill addShapeFill(ShapeContent shape, int color, LayerChangedFrom from) {
         if (shape == null) {
             return null;
         }
@@ -1434,14 +1433,14 @@ public class ShapeLayer extends k_2 {
                 true, Path.FillType.WINDING, new IntegerAnimatable(a, color), new OpacityAnimatable(a, 100));
         group.addContent(shapeFill);
         r3();
-        ContentModel fillShape = group.getContent();
+        ShapeContent fillShape = group.getContent();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
         return shapeFill;
     }
 
-    public ShapeTrimPath addShapeRoundedCorner(ContentModel shape, float offset, float length, float start) {
+    public AlbumMediaFragment addShapeRoundedCorner(ShapeContent shape, float offset, float length, float start) {
         if (shape == null) {
             return null;
         }
@@ -1452,7 +1451,7 @@ public class ShapeLayer extends k_2 {
         }
         // The constructor order is length, start, offset, which differs from this method's
         // parameter order.
-        ShapeTrimPath trimPath = new ShapeTrimPath(this, group, TrimPathType.Simultaneously,
+        AlbumMediaFragment trimPath = new AlbumMediaFragment(this, group, TrimPathType.Simultaneously,
                 new FloatAnimatable(a, length),
                 new FloatAnimatable(a, start),
                 new FloatAnimatable(a, offset)
@@ -1465,17 +1464,17 @@ public class ShapeLayer extends k_2 {
         return trimPath;
     }
 
-    public void addShapeContent(ShapeGroup shapeGroup, ContentModel content) {
+    public void addShapeContent(ShapeGroup shapeGroup, ShapeContent content) {
         shapeGroup.addContent(content);
         r3();
-        ContentModel fillShape = shapeGroup.getContent();
+        ShapeContent fillShape = shapeGroup.getContent();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
         notifyShapeGroupChanged(shapeGroup);
     }
 
-    public ShapeStroke addShapeStroke(ContentModel shape, int color, float thick, LayerChangedFrom from) {
+    public ShapeStroke addShapeStroke(ShapeContent shape, int color, float thick, LayerChangedFrom from) {
         if (shape == null) {
             return null;
         }
@@ -1496,7 +1495,7 @@ public class ShapeLayer extends k_2 {
         );
         group.addContent(shapeStroke);
         r3();
-        ContentModel fillShape = group.getContent();
+        ShapeContent fillShape = group.getContent();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
@@ -1586,7 +1585,7 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public GradientFill addShapeGradientFill(ContentModel shape, GradientColor color, PointF x, PointF y) {
+    public GradientFillContent addShapeGradientFill(ShapeContent shape, GradientColor color, PointF x, PointF y) {
         if (shape == null) {
             return null;
         }
@@ -1598,7 +1597,7 @@ public class ShapeLayer extends k_2 {
         GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
         PointFAnimatable strokeStart = new PointFAnimatable(a, x);
         PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
-        GradientFill shapeFill = new GradientFill(this, group,
+        GradientFillContent shapeFill = new GradientFillContent(this, group,
                 GradientType.Linear,
                 Path.FillType.WINDING,
                 gca,
@@ -1615,7 +1614,7 @@ public class ShapeLayer extends k_2 {
         return shapeFill;
     }
 
-    public GradientStroke addShapeGradientStroke(ContentModel shape, GradientColor color, PointF x, PointF y, int thick) {
+    public z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
         if (shape == null) {
             return null;
         }
@@ -1627,7 +1626,7 @@ public class ShapeLayer extends k_2 {
         GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
         PointFAnimatable strokeStart = new PointFAnimatable(a, x);
         PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
-        GradientStroke shapeStroke = new GradientStroke(this, group,
+        z_2 shapeStroke = new z_2(this, group,
                 GradientType.Linear,
                 gca,
                 new OpacityAnimatable(a, 100),
@@ -1641,7 +1640,7 @@ public class ShapeLayer extends k_2 {
         );
         group.addContent(shapeStroke);
         r3();
-        ContentModel fillShape = group.getContent();
+        ShapeContent fillShape = group.getContent();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         registerGradientStroke(shapeStroke);
@@ -1653,8 +1652,8 @@ public class ShapeLayer extends k_2 {
 
     private class TimerHideRunnable implements Runnable{
 
-        private GradientStroke stroke;
-        TimerHideRunnable(GradientStroke s){
+        private z_2 stroke;
+        TimerHideRunnable(z_2 s){
             stroke = s;
         }
         @Override
@@ -1676,8 +1675,8 @@ public class ShapeLayer extends k_2 {
     }
 
     private class TimerRestartRunnable implements Runnable{
-        private GradientFill shapeFill;
-        TimerRestartRunnable(GradientFill s) {
+        private GradientFillContent shapeFill;
+        TimerRestartRunnable(GradientFillContent s) {
             shapeFill = s;
         }
         @Override
@@ -1711,7 +1710,7 @@ public class ShapeLayer extends k_2 {
      * A new gradient fill starts hidden. A UI-thread task restarts a one-shot timer that shows the
      * fill again after one second. Each registration cancels the previous pending timer.
      */
-    public void registerGradientFill(GradientFill shapeFill) {
+    public void registerGradientFill(GradientFillContent shapeFill) {
         shapeFill.setHidden(true);
         ThreadPools.runOnUiThread(new TimerRestartRunnable(shapeFill));
     }
@@ -1720,7 +1719,7 @@ public class ShapeLayer extends k_2 {
      * A new gradient stroke starts enabled. After one second a timer disables it. The timer is
      * created lazily and shared by all strokes.
      */
-    public void registerGradientStroke(GradientStroke stroke) {
+    public void registerGradientStroke(z_2 stroke) {
         stroke.setEnabled(true);
         ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
     }
@@ -1730,7 +1729,7 @@ public class ShapeLayer extends k_2 {
         super.finalize();
     }
 
-    public void setShapeScaleEnabled(ContentModel shape, boolean isScale, double frame) {
+    public void setShapeScaleEnabled(ShapeContent shape, boolean isScale, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1741,7 +1740,7 @@ public class ShapeLayer extends k_2 {
                 LayerChangedFrom.Other, Layer.eTransformType.Scale));
     }
 
-    public void setShapeRotationEnabled(ContentModel shape, boolean rotation, double frame) {
+    public void setShapeRotationEnabled(ShapeContent shape, boolean rotation, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1752,7 +1751,7 @@ public class ShapeLayer extends k_2 {
                 LayerChangedFrom.Other, Layer.eTransformType.Rotate));
     }
 
-    public void setShapeSkewEnabled(ContentModel shape, boolean skew, double frame) {
+    public void setShapeSkewEnabled(ShapeContent shape, boolean skew, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1763,7 +1762,7 @@ public class ShapeLayer extends k_2 {
                 LayerChangedFrom.Other, Layer.eTransformType.Skew));
     }
 
-    public void setShapeTranslationEnabled(ContentModel shape, boolean translation, double frame) {
+    public void setShapeTranslationEnabled(ShapeContent shape, boolean translation, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1775,7 +1774,7 @@ public class ShapeLayer extends k_2 {
                 LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
 
-    public boolean isShapeAnchorAnimated(ContentModel shape){
+    public boolean isShapeAnchorAnimated(ShapeContent shape){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1784,7 +1783,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isAnchorAnimated();
     }
 
-    public boolean isShapeOpacityAnimated(ContentModel shape){
+    public boolean isShapeOpacityAnimated(ShapeContent shape){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1793,7 +1792,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isOpacityAnimated();
     }
 
-    public boolean isShapeRotationAnimated(ContentModel shape){
+    public boolean isShapeRotationAnimated(ShapeContent shape){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1802,7 +1801,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isRotationAnimated();
     }
 
-    public boolean isShapeScaleAnimated(ContentModel shape){
+    public boolean isShapeScaleAnimated(ShapeContent shape){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1811,7 +1810,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isScaleAnimated();
     }
 
-    public boolean isShapeSkewAnimated(ContentModel shape){
+    public boolean isShapeSkewAnimated(ShapeContent shape){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1820,7 +1819,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isSkewAnimated();
     }
 
-    public boolean isShapePositionAnimated(ContentModel shape){
+    public boolean isShapePositionAnimated(ShapeContent shape){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1829,7 +1828,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isPositionAnimated();
     }
 
-    public void setShapeHidden(ContentModel shape, boolean hidden, double frame) {
+    public void setShapeHidden(ShapeContent shape, boolean hidden, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1838,7 +1837,7 @@ public class ShapeLayer extends k_2 {
         shapeGroup.setHiddenAt(hidden, frame);
     }
 
-    public void setShapeAutoOrient(ContentModel shape, boolean autoOrient, double frame) {
+    public void setShapeAutoOrient(ShapeContent shape, boolean autoOrient, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1856,11 +1855,11 @@ public class ShapeLayer extends k_2 {
     }
 
     public interface ShapeChangeListener{
-        void onShapeChanged(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
-        void onShapeSizeOrVertexChanged(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
-        void onShapeRemoved(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
-        void onShapeTransformChanged(ShapeLayer sc, ContentModel shape, LayerChangedFrom from, Layer.eTransformType type);
-        void onNewShape(ShapeLayer sc, ContentModel shape, LayerChangedFrom from);
+        void onShapeChanged(ShapeLayer sc, ShapeContent shape, LayerChangedFrom from);
+        void onShapeSizeOrVertexChanged(ShapeLayer sc, ShapeContent shape, LayerChangedFrom from);
+        void onShapeRemoved(ShapeLayer sc, ShapeContent shape, LayerChangedFrom from);
+        void onShapeTransformChanged(ShapeLayer sc, ShapeContent shape, LayerChangedFrom from, Layer.eTransformType type);
+        void onNewShape(ShapeLayer sc, ShapeContent shape, LayerChangedFrom from);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.airbnb.lottie.model.layer;
 
 /**
- * Clears the pending timer reference on s_2, then calls R(false) on the captured content.
+ * Clears the pending timer reference on ShapeLayer, then calls R(false) on the captured content.
  */
 public class s_2$e$a$a implements Runnable {
   public final s_2$e$a this$2;

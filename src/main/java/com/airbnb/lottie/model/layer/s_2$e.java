@@ -3,10 +3,10 @@ package com.airbnb.lottie.model.layer;
 import java.util.Timer;
 
 public class s_2$e implements Runnable {
-  public final s_2 this$0;
-  public final com.airbnb.lottie.model.content.s_2 val$a;
+  public final ShapeLayer this$0;
+  public final com.airbnb.lottie.model.content.GradientFillContent val$a;
 
-  public s_2$e(s_2 shapeLayer, com.airbnb.lottie.model.content.s_2 content) {
+  public s_2$e(ShapeLayer shapeLayer, com.airbnb.lottie.model.content.GradientFillContent content) {
     this.this$0 = shapeLayer;
     this.val$a = content;
   }

@@ -1,7 +1,7 @@
 package com.airbnb.lottie.model.layer;
 
 /**
- * Clears m0 on s_2, then calls D0(false) on the captured z_2 content.
+ * Clears m0 on ShapeLayer, then calls D0(false) on the captured z_2 content.
  */
 public class s_2$f$a$a implements Runnable {
   public final s_2$f$a this$2;

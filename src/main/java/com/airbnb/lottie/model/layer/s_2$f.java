@@ -5,10 +5,10 @@ import java.util.Timer;
 import com.airbnb.lottie.model.content.z_2;
 
 public class s_2$f implements Runnable {
-  public final s_2 this$0;
+  public final ShapeLayer this$0;
   public final z_2 val$a;
 
-  public s_2$f(s_2 shapeLayer, z_2 content) {
+  public s_2$f(ShapeLayer shapeLayer, z_2 content) {
     this.this$0 = shapeLayer;
     this.val$a = content;
   }
