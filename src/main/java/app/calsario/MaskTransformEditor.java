@@ -12,7 +12,7 @@ import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
-import com.airbnb.lottie.value.c_2;
+import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -208,15 +208,15 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public ViewStack.Screen buildScaleControl(String title, Double value, double time) {
 		this.time = time;
-		c_2 fValue = layer.X3(mask.i());
+		ScaleXY fValue = layer.X3(mask.i());
 		// Scale is shown in percent. 1.0 from the layer is shown as 100, and the default is 100
 		// when there is no value.
 		float x = 100;
 		float y = 100;
 
 		if (fValue != null) {
-			x = fValue.a() * 100f;
-			y = fValue.b() * 100f;
+			x = fValue.getScaleX() * 100f;
+			y = fValue.getScaleY() * 100f;
 		}
 
 		if (scaleLayout != null) {
@@ -245,7 +245,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 		scaleLayout.setChangeListener(new PointChangeListener() {
 
-			private c_2 originalScale;
+			private ScaleXY originalScale;
 			private double startTime;
 			private boolean hadKeyframe = false;
 
@@ -272,7 +272,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 			@Override
 			public void onDragEnd(float x, float y) {
-				c_2 originalScale = this.originalScale;
+				ScaleXY originalScale = this.originalScale;
 				Double startTime = this.startTime;
 				boolean hadKeyframe = this.hadKeyframe;
 
@@ -292,7 +292,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
-						layer.B1(mask.i(), originalScale.a(), originalScale.b(), startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.B1(mask.i(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.o().g();
 
@@ -302,7 +302,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {
-							scaleLayout.setFValue(originalScale.a() * 100f, originalScale.b() * 100f);
+							scaleLayout.setFValue(originalScale.getScaleX() * 100f, originalScale.getScaleY() * 100f);
 						}
 					}
 				});
@@ -469,10 +469,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	}
 
 	public void refreshScale() {
-		c_2 fValue = layer.X3(mask.i());
+		ScaleXY fValue = layer.X3(mask.i());
 
 		if (fValue != null && scaleLayout != null) {
-			scaleLayout.setFValue(fValue.a() * 100f, fValue.b() * 100f);
+			scaleLayout.setFValue(fValue.getScaleX() * 100f, fValue.getScaleY() * 100f);
 		}
 	}
 

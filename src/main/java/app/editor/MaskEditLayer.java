@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import androidx.annotation.UiThread;
 
 import com.airbnb.lottie.model.content.Mask;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.b_2;
-import com.airbnb.lottie.value.c_2;
+import com.airbnb.lottie.value.ScaleXY;
 import com.facebook.common.internal.Preconditions;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -238,9 +238,9 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         @Override
-        public c_2 getScaleValue() {
-            c_2 scale = layer.g4().toScaleXY();
-            return new c_2(scale.a(), scale.b());
+        public ScaleXY getScaleValue() {
+            ScaleXY scale = layer.g4().toScaleXY();
+            return new ScaleXY(scale.getScaleX(), scale.getScaleY());
         }
 
         @Override
@@ -283,11 +283,11 @@ public class MaskEditLayer extends LayerEditorBase {
     public PathEditView.ShapeEditListener pathEditHandler = new PathEditHandler();
 
     public class PathEditHandler implements PathEditView.ShapeEditListener {
-        public c_2 startScale;
+        public ScaleXY startScale;
         public PointF startPoint;
         public float startRotation;
         public double startTime;
-        public ContentSpec startData;
+        public EntityGroupKey startData;
         public boolean wasClosed;
         public boolean hadMask;
         public boolean hadMaskNow;
@@ -342,14 +342,14 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec oldSpec = startData;
-            ContentSpec newSpec = shape.createContent(getMaskContainer(), true);
+            EntityGroupKey oldSpec = startData;
+            EntityGroupKey newSpec = shape.createContent(getMaskContainer(), true);
             // The frame from gesture start is used, not the current time. Undo and redo then act
             // on the frame where the edit began.
             double frame = startTime; // double
             boolean hadMask = hadMaskNow;
             Layer layer = MaskEditLayer.this.layer;
-            int index = newSpec.a;
+            int index = newSpec.index;
             String sessionId = getSessionId();
             editor.getUndoManager().add(new PathTypeAction(layer, frame, index, sessionId, newSpec, shape, oldSpec, hadMask));
         }
@@ -359,11 +359,11 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), true);
-            MaskEditLayer.this.layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), true);
+            MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // Listeners are told about the keyframe only when P6 holds for this mask index.
-            if (layer.P6(spec.a))
+            if (layer.P6(spec.index))
                 pathEditListeners.dispatch(listener -> {
                     double frame = layer.M4();
                     listener.onKeyframeUpdated(shape, frame);
@@ -391,13 +391,13 @@ public class MaskEditLayer extends LayerEditorBase {
             boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
 
             Layer layer = MaskEditLayer.this.layer;
-            ContentSpec spec = shape.createContent(getMaskContainer(), true);
-            layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), true);
+            layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // The container size is captured now. Undo denormalizes nothing; it re-normalizes the
             // stored curves with this size, so a later resize does not skew the restore.
             MySize maskSize = MaskEditLayer.this.getMaskContainer().getSize();
-            boolean isShape = layer.P6(spec.a);
+            boolean isShape = layer.P6(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
                     double frame = MaskEditLayer.this.layer.M4();
@@ -406,7 +406,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             editor.getComposition().markDirty();
 
-            MaskEditLayer.this.editor.getUndoManager().add(new PathChangeAction(vertices, spec.a, spec, getSessionId(), shape, isShape, maskSize, hadKeyframe, time));
+            MaskEditLayer.this.editor.getUndoManager().add(new PathChangeAction(vertices, spec.index, spec, getSessionId(), shape, isShape, maskSize, hadKeyframe, time));
         }
 
         @Override
@@ -435,10 +435,10 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), false);
-            layer.j6(spec.a, spec.c.a(), spec.c.b(), Layer.LayerChangedFrom.UserAction);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            layer.j6(spec.index, spec.valueCallback.getScaleX(), spec.valueCallback.getScaleY(), Layer.LayerChangedFrom.UserAction);
 
-            if (layer.O6(spec.a))
+            if (layer.O6(spec.index))
                 pathEditListeners.dispatch(listener -> {
                     double time = layer.M4();
                     listener.onKeyframeAdded(shape, time);
@@ -450,8 +450,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), false);
-            layer.h6(spec.a, spec.d.x, spec.d.y, Layer.LayerChangedFrom.UserAction);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            layer.h6(spec.index, spec.point1.x, spec.point1.y, Layer.LayerChangedFrom.UserAction);
         }
 
         @Override
@@ -459,8 +459,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), false);
-            startRotation = spec.f;
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            startRotation = spec.angle;
             startTime = layer.M4(); // double
         }
 
@@ -469,8 +469,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), false);
-            startPoint = spec.d;
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            startPoint = spec.point1;
             startTime = layer.M4(); // double
         }
 
@@ -479,12 +479,12 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
             PointF start = startPoint;
-            PointF end = spec.d;
+            PointF end = spec.point1;
 
             Layer layer = MaskEditLayer.this.layer;
-            int index = spec.a;
+            int index = spec.index;
             double time = startTime;
 
             // An undo entry is always added. It is marked as an applied feature only when a start
@@ -497,13 +497,13 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            ContentSpec spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
             float startAngle = startRotation;
-            float endAngle = spec.f;
+            float endAngle = spec.angle;
             double time = startTime;
             // Here the start angle comes from onRotateStart. If no rotate start ran in this
             // session it is still 0.
-            recordUserAction(MaskEditLayer.this, new VertexMoveAction(MaskEditLayer.this.layer, time, spec.a, endAngle, startAngle), startAngle != endAngle);
+            recordUserAction(MaskEditLayer.this, new VertexMoveAction(MaskEditLayer.this.layer, time, spec.index, endAngle, startAngle), startAngle != endAngle);
         }
 
         @Override
@@ -526,8 +526,8 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            c_2 start = startScale;
-            c_2 end = layer.X3(shape.getId());
+            ScaleXY start = startScale;
+            ScaleXY end = layer.X3(shape.getId());
             double time = startTime;
             boolean hadMask = this.hadMask;
             Layer layer = MaskEditLayer.this.layer;
@@ -535,7 +535,7 @@ public class MaskEditLayer extends LayerEditorBase {
             editor.getComposition().markDirty();
             // Traced only when both scales exist and either axis changed.
             recordUserAction(MaskEditLayer.this, new CurveAdjustAction(layer, time, index, end, shape, start, hadMask),
-                    start != null && end != null && (start.a() != end.a() || start.b() != end.b()));
+                    start != null && end != null && (start.getScaleX() != end.getScaleX() || start.getScaleY() != end.getScaleY()));
         }
 
         @Override
@@ -553,8 +553,8 @@ public class MaskEditLayer extends LayerEditorBase {
             CubicCurveData normal = new CubicCurveData(vertex);
             MySize size = getMaskContainer().getSize();
             normal.normalize(size.width, size.height);
-            ContentSpec spec = shape.createContent(getMaskContainer(), true);
-            layer.L1(spec.a, vertexIndex, s, normal.vertexNo, changedFrom);
+            EntityGroupKey spec = shape.createContent(getMaskContainer(), true);
+            layer.L1(spec.index, vertexIndex, s, normal.vertexNo, changedFrom);
 
             Mask mask = layer.U2(shape.getId());
             double time = layer.M4();
@@ -564,16 +564,16 @@ public class MaskEditLayer extends LayerEditorBase {
 
             editor.getComposition().markDirty();
 
-            MaskEditLayer.this.layer.F1(spec.a, getSessionId(), spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
-            boolean isShape = MaskEditLayer.this.layer.P6(spec.a);
+            boolean isShape = MaskEditLayer.this.layer.P6(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
                     double time1 = layer.M4();
                     listener.onKeyframeUpdated(shape, time1);
                 });
 
-            MaskEditLayer.this.editor.getUndoManager().add(new VertexEditAction(spec, vertexIndex, s, normal, changedFrom, getSessionId(), shape, isShape, hadKeyframe, spec.a, time));
+            MaskEditLayer.this.editor.getUndoManager().add(new VertexEditAction(spec, vertexIndex, s, normal, changedFrom, getSessionId(), shape, isShape, hadKeyframe, spec.index, time));
         }
 
         @Override
@@ -623,7 +623,7 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         public class VertexEditAction extends UserAction {
-            public final ContentSpec contentSpec;
+            public final EntityGroupKey contentSpec;
             public final int vertexIndex;
             public final float angle;
             public final CubicCurveData curve;
@@ -635,7 +635,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public final int maskIndex;
             public final double frame;
 
-            public VertexEditAction(ContentSpec contentSpec, int vertexIndex, float angle, CubicCurveData curve, Layer.LayerChangedFrom from, String sessionId, EditableShape shape, boolean wasShape, boolean hadKeyframe, int maskIndex, double frame) {
+            public VertexEditAction(EntityGroupKey contentSpec, int vertexIndex, float angle, CubicCurveData curve, Layer.LayerChangedFrom from, String sessionId, EditableShape shape, boolean wasShape, boolean hadKeyframe, int maskIndex, double frame) {
                 this.contentSpec = contentSpec;
                 this.vertexIndex = vertexIndex;
                 this.angle = angle;
@@ -651,10 +651,10 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void perform() {
-                MaskEditLayer.this.layer.L1(contentSpec.a, vertexIndex, angle, curve.vertexNo, from);
+                MaskEditLayer.this.layer.L1(contentSpec.index, vertexIndex, angle, curve.vertexNo, from);
                 Layer layer = MaskEditLayer.this.layer;
-                ContentSpec spec = contentSpec;
-                layer.F1(spec.a, sessionId, spec.b, shape.getPosition(), Layer.LayerChangedFrom.Other);
+                EntityGroupKey spec = contentSpec;
+                layer.F1(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.Other);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
                         double frame = MaskEditLayer.this.layer.M4();
@@ -664,7 +664,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             @Override
             public void undo() {
-                MaskEditLayer.this.layer.l8(contentSpec.a, curve.vertexNo);
+                MaskEditLayer.this.layer.l8(contentSpec.index, curve.vertexNo);
                 // The keyframe at frame is deleted only if this edit created it. An existing
                 // keyframe stays and only the vertex is removed.
                 if (wasShape && !hadKeyframe) {
@@ -679,12 +679,12 @@ public class MaskEditLayer extends LayerEditorBase {
             public final int index;
             public final double frame;
             public final boolean hadMask;
-            public final ContentSpec newSpec;
-            public final ContentSpec oldSpec;
+            public final EntityGroupKey newSpec;
+            public final EntityGroupKey oldSpec;
             public final String sessionId;
             public final EditableShape shape;
 
-            public PathTypeAction(Layer layer, double frame, int index, String sessionId, ContentSpec spec1, EditableShape shape, ContentSpec oldSpec, boolean hadMask) {
+            public PathTypeAction(Layer layer, double frame, int index, String sessionId, EntityGroupKey spec1, EditableShape shape, EntityGroupKey oldSpec, boolean hadMask) {
                 this.layer = layer;
                 this.frame = frame;
                 this.index = index;
@@ -698,7 +698,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void perform() {
                 editor.setZoom(layer.d2(frame));
-                layer.E1(index, sessionId, newSpec.b, newSpec.h, frame, Layer.LayerChangedFrom.Other);
+                layer.E1(index, sessionId, newSpec.shapeData, newSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 if (layer.P6(index))
                     pathEditListeners.dispatch(listener -> listener.onKeyframeUpdated(shape, frame));
             }
@@ -706,7 +706,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void undo() {
                 editor.setZoom(layer.d2(frame));
-                layer.E1(index, sessionId, oldSpec.b, oldSpec.h, frame, Layer.LayerChangedFrom.Other);
+                layer.E1(index, sessionId, oldSpec.shapeData, oldSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 boolean finalShape = layer.P6(index);
                 // The keyframe is removed only when there was no mask before the gesture and P6
                 // still holds after the old content is restored.
@@ -746,15 +746,15 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         public class CurveAdjustAction extends UserAction {
-            public final c_2 newScale;
+            public final ScaleXY newScale;
             public final boolean hadMask;
             public final int index;
             public final Layer layer;
             public final EditableShape shape;
-            public final c_2 oldScale;
+            public final ScaleXY oldScale;
             public final double frame;
 
-            public CurveAdjustAction(Layer layer, double frame, int index, c_2 newScale, EditableShape shape, c_2 oldScale, boolean hadMask) {
+            public CurveAdjustAction(Layer layer, double frame, int index, ScaleXY newScale, EditableShape shape, ScaleXY oldScale, boolean hadMask) {
                 this.layer = layer;
                 this.frame = frame;
                 this.index = index;
@@ -767,7 +767,7 @@ public class MaskEditLayer extends LayerEditorBase {
             @Override
             public void perform() {
                 editor.setZoom(layer.d2(frame));
-                layer.j6(index, newScale.a(), newScale.b(), Layer.LayerChangedFrom.Other);
+                layer.j6(index, newScale.getScaleX(), newScale.getScaleY(), Layer.LayerChangedFrom.Other);
                 if (layer.O6(index))
                     pathEditListeners.dispatch(listener -> listener.onKeyframeAdded(shape, frame));
             }
@@ -776,7 +776,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public void undo() {
                 double scaleFrame = layer.d2(frame);
                 editor.setZoom(scaleFrame);
-                layer.j6(index, oldScale.a(), oldScale.b(), Layer.LayerChangedFrom.Other);
+                layer.j6(index, oldScale.getScaleX(), oldScale.getScaleY(), Layer.LayerChangedFrom.Other);
                 boolean finalShape = layer.O6(index);
                 // The scale keyframe is deleted only when there was no mask at scale start and O6
                 // holds after restoring.
@@ -795,10 +795,10 @@ public class MaskEditLayer extends LayerEditorBase {
             public final boolean hadKeyframe;
             public final int index;
             public final boolean wasShape;
-            public final ContentSpec spec;
+            public final EntityGroupKey spec;
             public final EditableShape shape;
 
-            public PathChangeAction(List<Pair<CubicCurveData, Integer>> vertices, int index, ContentSpec spec1, String sessionId, EditableShape shape, boolean wasShape, MySize shapeSize,
+            public PathChangeAction(List<Pair<CubicCurveData, Integer>> vertices, int index, EntityGroupKey spec1, String sessionId, EditableShape shape, boolean wasShape, MySize shapeSize,
                                     boolean hadKeyframe, double frame) {
                 this.list = vertices;
                 this.index = index;
@@ -815,7 +815,7 @@ public class MaskEditLayer extends LayerEditorBase {
             public void perform() {
                 for (Pair<CubicCurveData, Integer> pair : list)
                     MaskEditLayer.this.layer.l8(index, pair.first.vertexNo);
-                MaskEditLayer.this.layer.F1(spec.a, sessionId, spec.b, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+                MaskEditLayer.this.layer.F1(spec.index, sessionId, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
                         double time = MaskEditLayer.this.layer.M4();

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.CurveShapeData;
 import com.airbnb.lottie.model.content.ShapeContent;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.CubicCurveData;
@@ -68,7 +68,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         public Point3D startOutTangent;
         public Point3D startVertex;
         public Point3D startAnchor;
-        public ContentSpec startShapeData;
+        public EntityGroupKey startShapeData;
         public boolean hadInKeyframe = false;
         public boolean hadOutKeyframe = false;
         public boolean hadVertexKeyframe = false;
@@ -95,10 +95,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             for(EditableShape shape : shapes) {
                 if(shape instanceof MaskItem) {
                     MaskItem item = (MaskItem) shape;
-                    ContentSpec spec = item.toShapeData(getOwner().getLayerContext(), true);
+                    EntityGroupKey spec = item.toShapeData(getOwner().getLayerContext(), true);
                     CurveShapeData shapeData = getLayer()
                             .Pb(shape.getId(),
-                                    spec.b,
+                                    spec.shapeData,
                                     ColorDefaults.defaultColor,
                                     AppUtils.getDensity() * 1.0f,
                                     Layer.LayerChangedFrom.UserAction);
@@ -256,8 +256,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             }
             // startShapeData is filled only by onStartChangeVertex when the content exists, so it
             // can be null or left over from an earlier shape.
-            ContentSpec anchor = startShapeData;
-            ContentSpec newAnchor = shape.toShapeData(getOwner().getLayerContext(), true);
+            EntityGroupKey anchor = startShapeData;
+            EntityGroupKey newAnchor = shape.toShapeData(getOwner().getLayerContext(), true);
             double time = startTime;
             boolean hadKeyframe = hadCurveKeyframe;
             ShapeLayer l = getLayer();
@@ -280,8 +280,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                     if(removedGroup != null) {
                         l.Cb(removedGroup);
                     } else {
-                        l.Mb((CurveShapeData) content, newAnchor.b, time, Layer.LayerChangedFrom.Other);
-                        l.zb(content, new Point3D(newAnchor.g, 0.0f), time, Layer.LayerChangedFrom.Other);
+                        l.Mb((CurveShapeData) content, newAnchor.shapeData, time, Layer.LayerChangedFrom.Other);
+                        l.zb(content, new Point3D(newAnchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
                         if (((CurveShapeData) content).n() && getListener() != null) {
                             getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, time));
                         }
@@ -294,8 +294,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
                     if(anchor != null) {
-                        l.Mb((CurveShapeData) content, anchor.b, time, Layer.LayerChangedFrom.Other);
-                        l.zb(content, new Point3D(anchor.g, 0.0f), time, Layer.LayerChangedFrom.Other);
+                        l.Mb((CurveShapeData) content, anchor.shapeData, time, Layer.LayerChangedFrom.Other);
+                        l.zb(content, new Point3D(anchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
                         // clear the keyframe
                         boolean closePath = ((CurveShapeData) content).n();
                         if (!hadKeyframe && closePath) {
@@ -330,8 +330,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), false);
-            PointF t = spec.d;
+            EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), false);
+            PointF t = spec.point1;
             ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             getLayer().Gb(content,
                     new Point3D(t.x, t.y, startInTangent.z), startTime, Layer.LayerChangedFrom.UserAction);
@@ -529,8 +529,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 MySize size = getOwner().getLayerContext().getSize();
                 c2.normalize(size.width, size.height);
                 shapeData.f(type, t, c2.vertexNo);
-                ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), true);
-                getLayer().Nb(shapeData, spec.b, from);
+                EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                getLayer().Nb(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
                 getLayer().yb(shapeData,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
@@ -558,8 +558,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 for(Pair<CubicCurveData, Integer> p : list) {
                     shapeData.o(p.first.vertexNo);
                 }
-                ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), true);
-                getLayer().Nb(shapeData, spec.b, Layer.LayerChangedFrom.Other);
+                EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                getLayer().Nb(shapeData, spec.shapeData, Layer.LayerChangedFrom.Other);
                 // Keyframe presence is read after the new path data is written, so it reflects the
                 // state after the removal.
                 boolean hadAnimation = getLayer().ic(shapeData) != null;
@@ -582,8 +582,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
             if(content instanceof CurveShapeData) {
                 CurveShapeData shapeData = (CurveShapeData) content;
-                ContentSpec spec = shape.toShapeData(getOwner().getLayerContext(), true);
-                getLayer().Nb(shapeData, spec.b, from);
+                EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                getLayer().Nb(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
                 getLayer().yb(shapeData,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
@@ -666,13 +666,13 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             private CubicCurveData data;
             private int vertexIndex;
             private float param;
-            private ContentSpec spec;
+            private EntityGroupKey spec;
             private PointF point;
             private boolean hadKeyframe;
             private EditableShape shape;
 
             public VertexMoveAction(ShapeEditListener listener, CurveShapeData shapeData, int type,
-                                    float t, CubicCurveData c2, ContentSpec spec, PointF t2, boolean hasClosed, EditableShape shape) {
+                                    float t, CubicCurveData c2, EntityGroupKey spec, PointF t2, boolean hasClosed, EditableShape shape) {
                 this.curveData = shapeData;
                 this.listener = listener;
                 this.vertexIndex = type;
@@ -687,7 +687,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             @Override
             public void perform() {
                 curveData.f(vertexIndex, param, data.vertexNo);
-                listener.getLayer().Nb(curveData, spec.b, Layer.LayerChangedFrom.Other);
+                listener.getLayer().Nb(curveData, spec.shapeData, Layer.LayerChangedFrom.Other);
                 listener.getLayer().yb(curveData,
                         new Point3D(point, 0.0f), Layer.LayerChangedFrom.UserAction);
                 if(hadKeyframe && listener.getListener() != null) {
@@ -809,7 +809,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     @Override
     public void onLayerChanged(Layer layer) {
         super.onLayerChanged(layer);
-        List<ContentSpec> list = getLayer().Rc();
+        List<EntityGroupKey> list = getLayer().Rc();
         shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
     }
 
@@ -981,7 +981,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     public void refreshShape() {
         float scale = MathUtils.getScale(getParentMatrix());
         shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
-        List<ContentSpec> list = getLayer().Rc();
+        List<EntityGroupKey> list = getLayer().Rc();
         shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
     }
 
@@ -1179,7 +1179,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             // Layout is updated before the shapes are set again, so the values are laid out at the
             // current screen size.
             updateLayoutParams();
-            List<ContentSpec> list = getLayer().Rc();
+            List<EntityGroupKey> list = getLayer().Rc();
             shapeView.pathEditView.setShapeValues(
                     list, getLayerContext(), null, null);
         }

@@ -13,7 +13,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.SkewXY;
 import com.airbnb.lottie.value.ScaleXY;
@@ -185,7 +185,7 @@ public abstract class BaseShape implements EditableShape {
 
     @Override
     public float getScale() {
-        return scale.b();
+        return scale.getScaleY();
     }
 
     @Override
@@ -332,8 +332,8 @@ public abstract class BaseShape implements EditableShape {
         if (skew.getXRotation() != 0 || skew.getYRotation() != 0) {
             matrix.preSkew(skew.getXRotation(), skew.getYRotation(), anchorPoint.x, anchorPoint.y);
         }
-        if (scale.a() != 1 || scale.b() != 1) {
-            matrix.preScale(scale.a(), scale.b(), anchorPoint.x, anchorPoint.y);
+        if (scale.getScaleX() != 1 || scale.getScaleY() != 1) {
+            matrix.preScale(scale.getScaleX(), scale.getScaleY(), anchorPoint.x, anchorPoint.y);
         }
 
         // Invert matrix
@@ -382,7 +382,7 @@ public abstract class BaseShape implements EditableShape {
 
     @Override
     public float getLength() {
-        return scale.a();
+        return scale.getScaleX();
     }
 
     public final PointF topLeftPoint = new PointF();
@@ -452,14 +452,14 @@ public abstract class BaseShape implements EditableShape {
      * A null skew falls back to an identity SkewXY, and a null anchor keeps the current one. The
      * scale object is shared with spec, not copied.
      */
-    public void applyProperties(ContentSpec spec) {
-        scale = spec.c;
-        rotation = spec.f;
-        position.set(spec.d.x, spec.d.y);
-        if (spec.e != null) skew = spec.e;
+    public void applyProperties(EntityGroupKey spec) {
+        scale = spec.valueCallback;
+        rotation = spec.angle;
+        position.set(spec.point1.x, spec.point1.y);
+        if (spec.skew != null) skew = spec.skew;
         else skew = new SkewXY();
-        if (spec.g != null) {
-            anchorPoint.set(spec.g.x, spec.g.y);
+        if (spec.point2 != null) {
+            anchorPoint.set(spec.point2.x, spec.point2.y);
         }
         updatePath();
     }
@@ -721,8 +721,8 @@ public abstract class BaseShape implements EditableShape {
         if (skew.getXRotation() != 0 || skew.getYRotation() != 0) {
             localCheckMatrix.preSkew(skew.getXRotation(), skew.getYRotation(), anchorPoint.x, anchorPoint.y);
         }
-        if (scale.a() != 1 || scale.b() != 1) {
-            localCheckMatrix.preScale(scale.a(), scale.b(), anchorPoint.x, anchorPoint.y);
+        if (scale.getScaleX() != 1 || scale.getScaleY() != 1) {
+            localCheckMatrix.preScale(scale.getScaleX(), scale.getScaleY(), anchorPoint.x, anchorPoint.y);
         }
     }
 

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.CircleShapeData;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.data.MySize;
@@ -41,32 +41,32 @@ public class CircleShape extends BaseShape {
     /**
      * Создание из свойств Lottie
      */
-    public static CircleShape fromProperties(ContentSpec mycontent, AbstractKeyframeContext weComposition, Context context, PointF stableAnchor) {
+    public static CircleShape fromProperties(EntityGroupKey mycontent, AbstractKeyframeContext weComposition, Context context, PointF stableAnchor) {
         MySize sizef = weComposition.h();
-        CircleShapeData circleShapeData = (CircleShapeData) mycontent.b.realize(sizef.width, sizef.height);
-        final CircleShape shape = new CircleShape(mycontent.a, context);
-        shape.setSelected(mycontent.i);
-        PointF point1 = new PointF(mycontent.d.x, mycontent.d.y);
+        CircleShapeData circleShapeData = (CircleShapeData) mycontent.shapeData.realize(sizef.width, sizef.height);
+        final CircleShape shape = new CircleShape(mycontent.index, context);
+        shape.setSelected(mycontent.closed);
+        PointF point1 = new PointF(mycontent.point1.x, mycontent.point1.y);
         point1.set(point1.x, point1.y);
 
         // Position is converted through the composition. The anchor is converted only when no
         // stableAnchor is given, and otherwise is used as stored.
         PointF resultAnchor = weComposition.i(point1);
         PointF pointF1 = null;
-        if (mycontent.g != null) {
-            pointF1 = new PointF(mycontent.g.x, mycontent.g.y);
+        if (mycontent.point2 != null) {
+            pointF1 = new PointF(mycontent.point2.x, mycontent.point2.y);
             if (stableAnchor == null) {
                 pointF1 = weComposition.i(pointF1);
             }
         }
-        if (mycontent.j != null) {
-            PointF corrected = weComposition.i(mycontent.j.toPointF());
+        if (mycontent.point3D != null) {
+            PointF corrected = weComposition.i(mycontent.point3D.toPointF());
             shape.setAnchorOffset(corrected);
         }
         shape.setFilled(true);
-        ContentSpec content = new ContentSpec(mycontent.a, mycontent.b, mycontent.c,
+        EntityGroupKey content = new EntityGroupKey(mycontent.index, mycontent.shapeData, mycontent.valueCallback,
                 resultAnchor, pointF1,
-                mycontent.f, mycontent.e);
+                mycontent.angle, mycontent.skew);
         shape.applyProperties(content);
         // Size is set last so bounds and handles use the matrix that applyProperties built.
         shape.setSize(circleShapeData.getWidth(), circleShapeData.getHeight());
@@ -187,14 +187,14 @@ public class CircleShape extends BaseShape {
     }
 
     @Override
-    public ContentSpec createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
+    public EntityGroupKey createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
         MySize size = weComposition.h();
         float kx = size.width;
         float ky = size.height;
 
         PointF corrected = new PointF(getPosition().x, getPosition().y);
         PointF point3D = weComposition.b(corrected);
-        ScaleXY scale = new ScaleXY(this.scale.a(), this.scale.b());
+        ScaleXY scale = new ScaleXY(this.scale.getScaleX(), this.scale.getScaleY());
         CircleShapeData shapeData = null;
         PointF pointF = new PointF(position.x, position.y);
         PointF point2 = weComposition.b(pointF);
@@ -204,10 +204,10 @@ public class CircleShape extends BaseShape {
             shapeData = new CircleShapeData(width / kx, height / ky);
             shapeData.setNormalized(true);
         }
-        ContentSpec mycontent = new ContentSpec(id,
+        EntityGroupKey mycontent = new EntityGroupKey(id,
                 shapeData, scale, point2, point3D,
                 rotation, skew);
-        mycontent.h = new PointF(getPosition().x, getPosition().y);
+        mycontent.anchor = new PointF(getPosition().x, getPosition().y);
         return mycontent;
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.persist.CubicCurveData;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public interface EditableShape {
     void reset();
 
     //根据图层的形状，生成对应的数据返回
-    ContentSpec createContent(KeyframeContext keyframeContext, boolean collect);
+    EntityGroupKey createContent(KeyframeContext keyframeContext, boolean collect);
 
     /**
      * Returns the hit result for the point; maxSize is passed in by the caller for the pick.

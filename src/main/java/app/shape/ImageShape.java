@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.ImageMaskShapeData;
 import com.airbnb.lottie.value.ScaleXY;
@@ -38,7 +38,7 @@ public class ImageShape extends BaseShape {
         return true;
     }
 
-    public static ImageShape createFromData(ContentSpec data, KeyframeContext keyframeContext,
+    public static ImageShape createFromData(EntityGroupKey data, KeyframeContext keyframeContext,
                                             Context context, PointF offset) {
         MySize comSize = keyframeContext.getSize();
         ImageShape shape;
@@ -59,7 +59,7 @@ public class ImageShape extends BaseShape {
         if (data.point3D != null)
             shape.setAnchorOffset(data.point3D.toPointF());
         shape.allowsEdit(true);
-        ContentSpec content = new ContentSpec(data.index, data.shapeData,
+        EntityGroupKey content = new EntityGroupKey(data.index, data.shapeData,
                 data.valueCallback, p1, p2, data.angle, data.skew);
         shape.applyProperties(content);
         // Must run after applyProperties so bounds and path use the image size.
@@ -168,7 +168,7 @@ public class ImageShape extends BaseShape {
     public ResourceHolder resourceLayer;
 
     @Override
-    public ContentSpec createContent(KeyframeContext keyframeContext, boolean getShapeData) {
+    public EntityGroupKey createContent(KeyframeContext keyframeContext, boolean getShapeData) {
         MySize lottieSize = keyframeContext.getSize();
 
         PointF p2 = keyframeContext.fromViewPoint(new PointF(getPosition().x, getPosition().y));
@@ -187,7 +187,7 @@ public class ImageShape extends BaseShape {
             shapeData.normalize(lottieSize.width, lottieSize.height);
         }
 
-        ContentSpec content = new ContentSpec(id, shapeData, scaleValue, p1, p2,
+        EntityGroupKey content = new EntityGroupKey(id, shapeData, scaleValue, p1, p2,
                 rotation, skew);
         content.anchor = new PointF(getPosition().x, getPosition().y);
 

@@ -11,12 +11,12 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.CubicShapeData;
 import com.airbnb.lottie.persist.MutipleCubicShapeDatas;
-import com.airbnb.lottie.value.c_2;
+import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.data.MySize;
 import com.elrirel.natives.NativeMethods;
 import com.elrirel.shapes.bezier.FitCurves;
@@ -78,10 +78,10 @@ public class MaskItem extends BaseShape implements EditableShape{
      * Builds the item from model data. The subpaths come from the model's realized shape at layer
      * size, in local coordinates, and the placement values are then applied step by step.
      */
-    public static MaskItem fromContent(ContentSpec model, Matrix matrix, AbstractKeyframeContext context,Context imgContext,PointF anchorPoint) {
-        MaskItem maskItem = new MaskItem(model.a,imgContext);
+    public static MaskItem fromContent(EntityGroupKey model, Matrix matrix, AbstractKeyframeContext context,Context imgContext,PointF anchorPoint) {
+        MaskItem maskItem = new MaskItem(model.index,imgContext);
         MySize layerSize=context.h();
-        MutipleCubicShapeDatas datas = (MutipleCubicShapeDatas) model.b.realize(layerSize.width,layerSize.height);
+        MutipleCubicShapeDatas datas = (MutipleCubicShapeDatas) model.shapeData.realize(layerSize.width,layerSize.height);
         List<CubicShapeData> cubicShapeDatas=datas.getCubicShapeDataList();
         for(CubicShapeData cubicShapeData:cubicShapeDatas){
             maskItem.startSubpath(cubicShapeData.getInitialPoint().getVertex(),cubicShapeData.getInitialPoint().vertexNo);
@@ -94,10 +94,10 @@ public class MaskItem extends BaseShape implements EditableShape{
                 }
             }
         }
-        if(model.b.isClosed()){
+        if(model.shapeData.isClosed()){
             maskItem.closePath();
         }
-        maskItem.setSelected(model.i);
+        maskItem.setSelected(model.closed);
         // The bounds are taken before applyMatrix so they describe the untransformed outline that
         // is then used for the shape bounds.
         RectF oldBr=maskItem.getBounds();
@@ -110,13 +110,13 @@ public class MaskItem extends BaseShape implements EditableShape{
             return maskItem;
         }
         maskItem.applyBounds(oldBr);
-        if(model.j!=null) {
-            PointF pt =context.i(model.j.toPointF());
+        if(model.point3D!=null) {
+            PointF pt =context.i(model.point3D.toPointF());
             maskItem.setAnchorOffset(pt);
         }
 
         if(maskItem.getPosition()!=null) {
-           PointF pt= context.i(new PointF(model.g.x,model.g.y));
+           PointF pt= context.i(new PointF(model.point2.x,model.point2.y));
             maskItem.moveBy(pt.x,pt.y);
         }
 
@@ -130,23 +130,23 @@ public class MaskItem extends BaseShape implements EditableShape{
         PointF scale=new PointF();
 
             // Scale is only applied when it differs from 1 on some axis.
-            if(model.c.a()!=1|| model.c.b()!=1) {
-                scale.set(model.c.a(), model.c.b());
+            if(model.valueCallback.getScaleX()!=1|| model.valueCallback.getScaleY()!=1) {
+                scale.set(model.valueCallback.getScaleX(), model.valueCallback.getScaleY());
                 maskItem.offsetBy(scale.x,scale.y);
             }
 
 
-        if(model.f!=0){
-            maskItem.setRotation(model.f);
+        if(model.angle!=0){
+            maskItem.setRotation(model.angle);
         }
 
-        if(model.d.x!=0||model.d.y!=0) {
-            PointF pt = context.i(new PointF(model.d.x,model.d.y));
+        if(model.point1.x!=0||model.point1.y!=0) {
+            PointF pt = context.i(new PointF(model.point1.x,model.point1.y));
             maskItem.setPointXY(pt.x, pt.y);
         }
 
-        if(model.e!=null)
-            maskItem.skew=model.e;
+        if(model.skew!=null)
+            maskItem.skew=model.skew;
 
 
 
@@ -1002,7 +1002,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     }
 
     @Override
-    public ContentSpec createContent(AbstractKeyframeContext context,boolean every) {
+    public EntityGroupKey createContent(AbstractKeyframeContext context,boolean every) {
         MutipleCubicShapeDatas shapeDatas = null;
         MySize layerSize=context.h();
         float width=layerSize.width;
@@ -1027,11 +1027,11 @@ public class MaskItem extends BaseShape implements EditableShape{
         }
         PointF pt=context.b(new PointF(getPosition().x, getPosition().y));
         PointF scale=new PointF(1,1);
-        scale.set(this.scale.a(), this.scale.b());
-        c_2 scaleValue=new c_2(scale.x,scale.y);
+        scale.set(this.scale.getScaleX(), this.scale.getScaleY());
+        ScaleXY scaleValue=new ScaleXY(scale.x,scale.y);
         PointF offset=context.b(new PointF(position.x, position.y));
-        ContentSpec model=new ContentSpec(id,shapeDatas,scaleValue,offset,pt,rotation,skew);
-        model.h=new PointF(getPosition().x,getPosition().y);
+        EntityGroupKey model=new EntityGroupKey(id,shapeDatas,scaleValue,offset,pt,rotation,skew);
+        model.anchor=new PointF(getPosition().x,getPosition().y);
         return  model;
     }
 
@@ -1328,7 +1328,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     public void refreshShape(){
         path = null;
         RectF br=getBounds();
-        boolean isTransformWithAnchor = scale.c()||rotation!=0 ;
+        boolean isTransformWithAnchor = !scale.equals(1f, 1f)||rotation!=0 ;
         int count=getVertexCount();
         PointF pt =new PointF(anchorPoint.x,anchorPoint.y);
         // With two or more vertices the anchor may move to the bounds centre, for example bounds

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.RectShapeData;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.value.ScaleXY;
@@ -37,7 +37,7 @@ public class RectShape extends BaseShape implements EditableShape {
         return true;
     }
 
-    public static RectShape createFromData(ContentSpec data, KeyframeContext keyframeContext,
+    public static RectShape createFromData(EntityGroupKey data, KeyframeContext keyframeContext,
                                            Context context, PointF offset) {
         RectShape shape = new RectShape(data.index, context);
         shape.setSelected(data.closed);
@@ -62,7 +62,7 @@ public class RectShape extends BaseShape implements EditableShape {
         if (data.point3D != null)
             shape.setAnchorOffset(keyframeContext.toViewPoint(data.point3D.toPointF()));
         shape.allowsEdit(true);
-        ContentSpec newContent = new ContentSpec(data.index, moduleData,
+        EntityGroupKey newContent = new EntityGroupKey(data.index, moduleData,
                 data.valueCallback, p1, p2, data.angle, data.skew);
         shape.applyProperties(newContent);
         // Runs after applyProperties so bounds and path use the realized size.
@@ -172,7 +172,7 @@ public class RectShape extends BaseShape implements EditableShape {
     }
 
     @Override
-    public ContentSpec createContent(KeyframeContext keyframeContext, boolean getShapeData) {
+    public EntityGroupKey createContent(KeyframeContext keyframeContext, boolean getShapeData) {
         MySize lottieSize = keyframeContext.getSize();
 
         PointF p2 = keyframeContext.fromViewPoint(new PointF(getPosition().x, getPosition().y));
@@ -189,7 +189,7 @@ public class RectShape extends BaseShape implements EditableShape {
             shapeData.setNormalized(true);
         }
 
-        ContentSpec content = new ContentSpec(id, shapeData, scaleValue, p1, p2,
+        EntityGroupKey content = new EntityGroupKey(id, shapeData, scaleValue, p1, p2,
                 rotation, skew);
         content.anchor = new PointF(getPosition().x, getPosition().y);
 

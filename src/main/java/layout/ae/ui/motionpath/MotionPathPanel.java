@@ -16,7 +16,7 @@ import android.widget.Toast;
 import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -91,7 +91,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         pathView.setHasPendingUpdate(false);
         pathView.setShowPathOutline(false);
         // Preloads the current path for editing; if it cannot be rebuilt, the editor starts empty.
-        ContentSpec current = MotionPathShapes.buildShapeLayer(layer);
+        EntityGroupKey current = MotionPathShapes.buildShapeLayer(layer);
         if (current != null) {
             pathView.setShapeValues(Collections.singletonList(current),
                     layer.I3(), new PointF(), null);

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.CubicShapeData;
@@ -38,7 +38,7 @@ public final class MotionPathShapes {
      * Builds an editable shape from the position keyframes; returns null for fewer than two
      * keyframes or any non-finite value, so callers just skip the preview.
      */
-    public static ContentSpec buildShapeLayer(Layer layer) {
+    public static EntityGroupKey buildShapeLayer(Layer layer) {
         if (layer == null) {
             return null;
         }
@@ -112,7 +112,7 @@ public final class MotionPathShapes {
         shapes.cubicShapeDataList.add(shapeData);
         shapes.setClose(closed);
         shapes.setNormalized(true);
-        return new ContentSpec(1, shapes, new ScaleXY(1f, 1f), new PointF(), new PointF());
+        return new EntityGroupKey(1, shapes, new ScaleXY(1f, 1f), new PointF(), new PointF());
     }
 
     /**

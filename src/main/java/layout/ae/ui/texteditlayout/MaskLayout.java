@@ -21,10 +21,10 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.Mask;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.ImageMaskShapeData;
-import com.airbnb.lottie.value.c_2;
+import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -97,7 +97,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
     public List<Mask> maskList;//给diyShapeLayout用
 
-    public ContentSpec currentShape;  //当前操作的矢量形状
+    public EntityGroupKey currentShape;  //当前操作的矢量形状
 
     public ShapeEditListener shapeEditListener;
     public ChooseShapeLayout chooseShapeLayout;
@@ -132,11 +132,11 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     maskAdapter.setSelectedMask(currentEditMask);
                     //从整个shapelist中获取当前操作的蒙版, 更新对应参数
                     currentShape = layer.c3(currentEditMask.i());
-                    if(currentShape != null && currentShape.b != null){
-                        MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+                    if(currentShape != null && currentShape.shapeData != null){
+                        MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                     }
-                    if(currentShape != null && currentShape.b != null){
-                        MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+                    if(currentShape != null && currentShape.shapeData != null){
+                        MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                     }
 
                     // Only changes that come from outside this screen move the path view's
@@ -154,7 +154,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     // With no masks left, currentShape is cleared only when it belonged to the
                     // deleted mask. The menu is hidden either way, because every menu action needs
                     // a mask.
-                    if(MaskLayout.this.currentShape != null && MaskLayout.this.currentShape.a == deletedMask.i()){
+                    if(MaskLayout.this.currentShape != null && MaskLayout.this.currentShape.index == deletedMask.i()){
                         MaskLayout.this.currentShape = null;
                     }
                     menuScrollView.setVisibility(View.GONE);
@@ -172,10 +172,10 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // added.
             currentShape = layer.c3(newMask.i());
             if(currentShape != null){
-                MaskLayout.this.getMaskPathEditView().selectShape(currentShape.a);
+                MaskLayout.this.getMaskPathEditView().selectShape(currentShape.index);
             }
-            if(currentShape != null && currentShape.b != null){
-                MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+            if(currentShape != null && currentShape.shapeData != null){
+                MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
             }
 
             // Adding a mask always makes the menu visible again, even if a delete had hidden it
@@ -200,7 +200,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // stops the panel from being overwritten while it is itself sending UserAdjust
             // changes.
             if(from.equals(Layer.LayerChangedFrom.UserAction)){
-                if(currentShape != null && currentShape.a == mask.i()){
+                if(currentShape != null && currentShape.index == mask.i()){
                     refreshFineTuning(mask);
                 }
             }
@@ -215,7 +215,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // An update to the drawn shape is not offered when mask.u() is true. This check runs
         // whether the shape is closed or not.
         if(currentShape != null){
-            Mask mask = layer.U2(currentShape.a);
+            Mask mask = layer.U2(currentShape.index);
             if(mask != null && mask.u()){
                 updateText.setVisibility(GONE);
             }else{
@@ -369,10 +369,10 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 MaskLayout.this.cloneMask();
             }else if(viewId == R.id.reverse_text){
                 //翻转蒙版
-                layer.B8(currentShape.a);
+                layer.B8(currentShape.index);
                 // The id is captured now, so undo still targets this mask after the selection
                 // changes.
-                final int shapeIndex=currentShape.a;
+                final int shapeIndex=currentShape.index;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
 
@@ -394,7 +394,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 //进入动画编辑界面
                 if (maskAnimationListener != null) {
                     if (currentShape != null) {
-                        maskAnimationListener.onMaskAnimationClick(currentShape.a);
+                        maskAnimationListener.onMaskAnimationClick(currentShape.index);
                     } else {
                         AppLogger.error("MaskLayout","current shape is null on click property");
                     }
@@ -440,15 +440,15 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     //初始闭合状态处理
                     PathEditView editView = videoEditView.getPathView(layer);
                     // New drawn shapes start closed, so they can act as area masks right away.
-                    ContentSpec contentSpec = he.createContent(layer.Q4(), true);
-                    contentSpec.b.setClose(true);
+                    EntityGroupKey contentSpec = he.createContent(layer.Q4(), true);
+                    contentSpec.shapeData.setClose(true);
                     int id = he.getId();
-                    layer.F1(id, layerKey, contentSpec.b, contentSpec.h, Layer.LayerChangedFrom.UserAdjust);
+                    layer.F1(id, layerKey, contentSpec.shapeData, contentSpec.anchor, Layer.LayerChangedFrom.UserAdjust);
                     MySize shapeSize = layer.E4();
                     RectF shapeBounds = he.getBounds();
                     // Moves the shape's bounds to the centre of the layer. For example, in a
                     // 400×300 layer, a shape centred at (50,50) is moved by (150,100).
-                    layer.J1(contentSpec.a, shapeSize.width / 2 - shapeBounds.centerX(), shapeSize.height / 2 - shapeBounds.centerY(), Layer.LayerChangedFrom.UserAdjust);
+                    layer.J1(contentSpec.index, shapeSize.width / 2 - shapeBounds.centerX(), shapeSize.height / 2 - shapeBounds.centerY(), Layer.LayerChangedFrom.UserAdjust);
                     editView.selectShape(he.getId());
                     return he.getId();
                 }
@@ -512,8 +512,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         PathEditView editView = videoEditView.getPathView(layer);
         editView.setEditMode(0);
 
-        if(currentShape != null && currentShape.b != null){
-            MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+        if(currentShape != null && currentShape.shapeData != null){
+            MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
         }
     }
 
@@ -576,7 +576,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
         if(diyShapeLayout != null){
             if(currentShape != null){ //通过选中形状显示,其它的部分.
-                getMaskPathEditView().selectShape(currentShape.a);
+                getMaskPathEditView().selectShape(currentShape.index);
             }
             userActionHost.getSettings().push(diyShapeLayout);
             return;
@@ -590,8 +590,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void onCancelClick() {
                 NotificationCenter.removeObserver(svgLoadListener);
                 userActionHost.getSettings().pop();
-                if(currentShape != null && currentShape.b != null){
-                    MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+                if(currentShape != null && currentShape.shapeData != null){
+                    MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                 }
             }
 
@@ -599,8 +599,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void onHideClick() {
                 NotificationCenter.removeObserver(svgLoadListener);
                 userActionHost.getSettings().pop();
-                if(currentShape != null && currentShape.b != null){
-                    MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+                if(currentShape != null && currentShape.shapeData != null){
+                    MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                 }
             }
         });
@@ -667,18 +667,18 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
         // Reloads the shape from the layer so the values shown are not stale. Scale is shown as a
         // percent, so 1.25 appears as 125.
-        currentShape = layer.c3(currentShape.a);
-        Mask mask = layer.U2(currentShape.a);
+        currentShape = layer.c3(currentShape.index);
+        Mask mask = layer.U2(currentShape.index);
         if (mask != null && mask.u()) {
             updateText.setVisibility(GONE);
         } else {
             updateText.setVisibility(VISIBLE);
         }
-        int scaleX = (int) (currentShape.c.a() * 100);
-        int scaleY = (int) (currentShape.c.b() * 100);
-        int translateX = (int) (currentShape.d.x);
-        int translateY = (int) (currentShape.d.y);
-        float rotate = currentShape.f;
+        int scaleX = (int) (currentShape.valueCallback.getScaleX() * 100);
+        int scaleY = (int) (currentShape.valueCallback.getScaleY() * 100);
+        int translateX = (int) (currentShape.point1.x);
+        int translateY = (int) (currentShape.point1.y);
+        float rotate = currentShape.angle;
 
         // On reuse, the maximum size is set again from the current composition bounds, because
         // those may have changed since the panel was built.
@@ -711,7 +711,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // End callbacks push a single undo step per gesture.
         fineTuningLayout.setOnValueChangeListener(new FineTuningLayout.ValueChangeListener() {
             boolean hadAnimation=false;
-            c_2 startScale;
+            ScaleXY startScale;
             PointF startPoint;
             float startAngle;
             long startTime;
@@ -719,7 +719,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public void onTranslateChanging(float transX, float transY, float rotate) {
                 if(currentShape != null){
-                    layer.J1(currentShape.a, transX, transY, Layer.LayerChangedFrom.UserAdjust);
+                    layer.J1(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                 }
             }
 
@@ -728,7 +728,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if (currentShape == null) {
                     return;
                 }
-                startPoint = currentShape.d;
+                startPoint = currentShape.point1;
             }
 
             @Override
@@ -736,22 +736,22 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(currentShape == null){
                     return;
                 }
-                layer.D1(currentShape.a,scaleX,scaleY, Layer.LayerChangedFrom.UserAdjust);
+                layer.D1(currentShape.index,scaleX,scaleY, Layer.LayerChangedFrom.UserAdjust);
                 // The start scale and whether an animation already existed are captured. Undo then
                 // removes a keyframe that the scale edit added at time, but only if there was no
                 // animation before.
-                final c_2 beforeValue = startScale;
+                final ScaleXY beforeValue = startScale;
                 final boolean hadAni=this.hadAnimation;
                 final Layer layer = MaskLayout.this.layer;
                 final long time = this.startTime;
-                final int shapeIndex = MaskLayout.this.currentShape.a;
+                final int shapeIndex = MaskLayout.this.currentShape.index;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
                                 layer.B1(shapeIndex, scaleX, scaleY, time, Layer.LayerChangedFrom.UserAdjust);
-                                if (shapeIndex == currentShape.a) {
+                                if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setScaleValue((int) (scaleX * 100), (int) (scaleY * 100));
                                 }
                             }
@@ -759,9 +759,9 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             @Override
                             public void undo() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.B1(shapeIndex, beforeValue.a(), beforeValue.b(), time, Layer.LayerChangedFrom.UserAdjust);
-                                if (shapeIndex == currentShape.a) {
-                                   fineTuningLayout.setScaleValue((int) (beforeValue.a() * 100), (int) (beforeValue.b() * 100));
+                                layer.B1(shapeIndex, beforeValue.getScaleX(), beforeValue.getScaleY(), time, Layer.LayerChangedFrom.UserAdjust);
+                                if (shapeIndex == currentShape.index) {
+                                   fineTuningLayout.setScaleValue((int) (beforeValue.getScaleX() * 100), (int) (beforeValue.getScaleY() * 100));
                                 }
                                 final boolean hadAnimNow = layer.O6(shapeIndex);
                                 if (!hadAni && hadAnimNow) {
@@ -779,17 +779,17 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 }
                 // Unlike scale, the time for rotate comes from layer.C3 when the gesture ends.
                 final double time = layer.C3();
-                layer.A1(currentShape.a, rotate, Layer.LayerChangedFrom.UserAdjust);
+                layer.A1(currentShape.index, rotate, Layer.LayerChangedFrom.UserAdjust);
                 final float beforeValue = startAngle;
                 final Layer layer = MaskLayout.this.layer;
-                final int shapeIndex = MaskLayout.this.currentShape.a;
+                final int shapeIndex = MaskLayout.this.currentShape.index;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
                                 layer.A1(shapeIndex, rotate, Layer.LayerChangedFrom.UserAdjust);
-                                if (shapeIndex == currentShape.a) {
+                                if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setRotateValue(rotate);
                                 }
                             }
@@ -798,7 +798,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                             public void undo() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
                                 layer.A1(shapeIndex, beforeValue, Layer.LayerChangedFrom.UserAdjust);
-                                if (shapeIndex == currentShape.a) {
+                                if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setRotateValue(beforeValue);
                                 }
                             }
@@ -811,18 +811,18 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(currentShape == null){
                     return;
                 }
-                layer.J1(currentShape.a, transX, transY, Layer.LayerChangedFrom.UserAdjust);
+                layer.J1(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                 final PointF beforePoint = startPoint;
                 final double time = MaskLayout.this.layer.C3();
                 final Layer layer = MaskLayout.this.layer;
-                final int shapeIndex = MaskLayout.this.currentShape.a;
+                final int shapeIndex = MaskLayout.this.currentShape.index;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
                                 layer.J1(shapeIndex, transX, transY, Layer.LayerChangedFrom.UserAdjust);
-                                if (shapeIndex == currentShape.a) {
+                                if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setTranslateValue(transX, transY, 0.0f);
                                 }
                             }
@@ -832,7 +832,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
                                 // Undo restores the position recorded in onTranslateStart.
                                 layer.J1(shapeIndex, beforePoint.x, beforePoint.y, Layer.LayerChangedFrom.UserAdjust);
-                                if (shapeIndex == currentShape.a) {
+                                if (shapeIndex == currentShape.index) {
                                     fineTuningLayout.setTranslateValue((int)beforePoint.x, (int)beforePoint.y);
                                 }
                             }
@@ -847,8 +847,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                   // Reset on every gesture so that a value from an earlier gesture cannot be
                   // reused.
                   hadAnimation=false;
-                  startScale=currentShape.c;
-                  if (layer.L2(MaskLayout.this.currentShape.a)!=null) {
+                  startScale=currentShape.valueCallback;
+                  if (layer.L2(MaskLayout.this.currentShape.index)!=null) {
                       hadAnimation = true;
                   }
               }
@@ -857,7 +857,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public void onRotateChanging(float transX, float transY, float rotate) {
                 if(currentShape != null){
-                    layer.A1(currentShape.a,rotate, Layer.LayerChangedFrom.UserAdjust);
+                    layer.A1(currentShape.index,rotate, Layer.LayerChangedFrom.UserAdjust);
                 }
             }
 
@@ -866,7 +866,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if (currentShape == null) {
                     return;
                 }
-                layer.D1(currentShape.a, scaleX, scaleY, Layer.LayerChangedFrom.UserAdjust);
+                layer.D1(currentShape.index, scaleX, scaleY, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -874,7 +874,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(currentShape == null){
                     return;
                 }
-                startAngle=currentShape.f;
+                startAngle=currentShape.angle;
             }
 
         });
@@ -952,8 +952,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // throw.
             Mask currentEditMask = maskAdapter.getSelectedMask();
             currentShape = layer.c3(currentEditMask.i()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
-            if(currentShape != null && currentShape.b != null){
-                MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+            if(currentShape != null && currentShape.shapeData != null){
+                MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
             }
             getMaskPathEditView().selectShape(currentEditMask.i());
         }else{
@@ -995,8 +995,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 //取消已选中的编辑点,并更新添加列表中的蒙版
                 getMaskPathEditView().selectShape(currentEditMask.i());
                 currentShape = layer.c3(currentEditMask.i()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
-                if(currentShape != null && currentShape.b != null){
-                    MaskLayout.this.setVisibleForMask(currentShape.b.isClosed());
+                if(currentShape != null && currentShape.shapeData != null){
+                    MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                 }
 
                 if(menuScrollView.getVisibility() == View.GONE){
@@ -1226,7 +1226,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         if (currentShape==null){
             return null;
         }
-        return layer.U2(currentShape.a);
+        return layer.U2(currentShape.index);
     }
 
     /**
@@ -1287,26 +1287,26 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         float fineScaleX = 1.0f;
-        if (currentShape != null && currentShape.c != null) {
-            fineScaleX = currentShape.c.a();
+        if (currentShape != null && currentShape.valueCallback != null) {
+            fineScaleX = currentShape.valueCallback.getScaleX();
         }
         float fineScaleY = 1.0f;
-        if (currentShape != null && currentShape.c != null) {
-            fineScaleY = currentShape.c.b();
+        if (currentShape != null && currentShape.valueCallback != null) {
+            fineScaleY = currentShape.valueCallback.getScaleY();
         }
 
         int translateX = 0;
-        if (currentShape != null && currentShape.d != null) {
-            translateX = (int) (currentShape.d.x);
+        if (currentShape != null && currentShape.point1 != null) {
+            translateX = (int) (currentShape.point1.x);
         }
         int translateY = 0;
-        if (currentShape != null && currentShape.d != null) {
-            translateY = (int) (currentShape.d.y);
+        if (currentShape != null && currentShape.point1 != null) {
+            translateY = (int) (currentShape.point1.y);
         }
 
         float rotate = 0;
         if (currentShape != null) {
-            rotate = currentShape.f;
+            rotate = currentShape.angle;
         }
 
         if (fineTuningLayout != null) {

@@ -25,7 +25,7 @@ import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.content.ShapeContent;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
@@ -1827,8 +1827,8 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                ContentSpec shapeSpec = shape.createContent(shapeLayer.Q4(), true);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.Ob(shape.getId(), fillColor, shapeSpec.b,
+                EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.Ob(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);

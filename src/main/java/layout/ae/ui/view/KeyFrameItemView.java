@@ -241,9 +241,9 @@ public class KeyFrameItemView extends View {
             } else if (keyframe.getStartValue() instanceof PointF) {
                 values[0] = (double) ((PointF) keyframe.getStartValue()).x;
                 values[1] = (double) ((PointF) keyframe.getStartValue()).y;
-            } else if (keyframe.getStartValue() instanceof com.airbnb.lottie.value.c_2) {
-                values[0] = (double) ((com.airbnb.lottie.value.c_2) keyframe.getStartValue()).a();
-                values[1] = (double) ((com.airbnb.lottie.value.c_2) keyframe.getStartValue()).b();
+            } else if (keyframe.getStartValue() instanceof com.airbnb.lottie.value.ScaleXY) {
+                values[0] = (double) ((com.airbnb.lottie.value.ScaleXY) keyframe.getStartValue()).getScaleX();
+                values[1] = (double) ((com.airbnb.lottie.value.ScaleXY) keyframe.getStartValue()).getScaleY();
             } else if (keyframe.getStartValue() instanceof SkewXY) {
                 values[0] = (double) ((SkewXY) keyframe.getStartValue()).getXRotation();
                 values[1] = (double) ((SkewXY) keyframe.getStartValue()).getYRotation();
@@ -1022,7 +1022,7 @@ public class KeyFrameItemView extends View {
                   return ((int[]) keyframe.getStartValue()).length == 2;
               } else if (keyframe.getStartValue() instanceof Point
                       || keyframe.getStartValue() instanceof PointF
-                      || keyframe.getStartValue() instanceof com.airbnb.lottie.value.c_2
+                      || keyframe.getStartValue() instanceof com.airbnb.lottie.value.ScaleXY
                       || keyframe.getStartValue() instanceof SkewXY) {
                   return true;
               }

@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.value.b_2;
-import com.airbnb.lottie.value.c_2;
+import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 
@@ -397,14 +397,14 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         float scaleY;
         final TransformChangeListener transformChange = getOnTransformChange();
         if (transformChange != null) {
-            final c_2 scale = transformChange.getScaleValue();
-            if (!Float.isFinite(scale.a()) || !Float.isFinite(scale.b())) {
+            final ScaleXY scale = transformChange.getScaleValue();
+            if (!Float.isFinite(scale.getScaleX()) || !Float.isFinite(scale.getScaleY())) {
                 return;
             }
             // The badges are counter-scaled by both the container zoom and the layer scale so they
             // keep a constant on-screen size; e.g. zoom 2 and layer scale 0.5 give 1/(2*0.5) = 1.
-            scaleX = 1f / (scrollOffset * scale.a());
-            scaleY = 1f / (scrollOffset * scale.b());
+            scaleX = 1f / (scrollOffset * scale.getScaleX());
+            scaleY = 1f / (scrollOffset * scale.getScaleY());
         } else {
             scaleX = 1f / scrollOffset;
             scaleY = scaleX;
@@ -798,13 +798,13 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
 
     public float getCurrentScaleX() {
         if (getOnTransformChange()!=null)
-            return getOnTransformChange().getScaleValue().a();
+            return getOnTransformChange().getScaleValue().getScaleX();
         return 1.0f;
     }
 
     public float getCurrentScaleY() {
         if (getOnTransformChange()!=null)
-            return getOnTransformChange().getScaleValue().b();
+            return getOnTransformChange().getScaleValue().getScaleY();
         return 1.0f;
     }
 
@@ -1019,7 +1019,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         invalidate();
     }
 
-    public void setMaskValue(List<ContentSpec> maskContentSpecs, AbstractKeyframeContext keyframeContext, HideListener hideListener) {
+    public void setMaskValue(List<EntityGroupKey> maskContentSpecs, AbstractKeyframeContext keyframeContext, HideListener hideListener) {
         pathEditView.setShapeValues(maskContentSpecs, keyframeContext, pivotRatio, hideListener);
     }
 
@@ -1335,9 +1335,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
             RectF rectF = new RectF();
             getCenterOfBounds(rectF, center);
             if (getOnTransformChange()!=null) {
-                c_2 currentScale = getOnTransformChange().getScaleValue();
-                originalScaleX = currentScale.a();
-                originalScaleY = currentScale.b();
+                ScaleXY currentScale = getOnTransformChange().getScaleValue();
+                originalScaleX = currentScale.getScaleX();
+                originalScaleY = currentScale.getScaleY();
             }
 
             return true;
@@ -1412,9 +1412,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
             RectF rectF = new RectF();
             getCenterOfBounds(rectF, center);
             if (getOnTransformChange()!=null) {
-                c_2 currentScale = getOnTransformChange().getScaleValue();
-                originalScaleX = currentScale.a();
-                originalScaleY = currentScale.b();
+                ScaleXY currentScale = getOnTransformChange().getScaleValue();
+                originalScaleX = currentScale.getScaleX();
+                originalScaleY = currentScale.getScaleY();
             }
             return true;
         }
@@ -1451,9 +1451,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
             RectF rectF = new RectF();
             getCenterOfBounds(rectF, center);
             if (getOnTransformChange()!=null) {
-                c_2 currentScale = getOnTransformChange().getScaleValue();
-                originalScaleX = currentScale.a();
-                originalScaleY = currentScale.b();
+                ScaleXY currentScale = getOnTransformChange().getScaleValue();
+                originalScaleX = currentScale.getScaleX();
+                originalScaleY = currentScale.getScaleY();
             }
             return true;
         }
@@ -1483,7 +1483,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         void onScale(float x, float y);
         void onRotate(float rotation);
         MySize getSize();
-        c_2 getScaleValue();
+        ScaleXY getScaleValue();
         float getViewScale();
         b_2 getRotationValue();
         void onMove(Point point);

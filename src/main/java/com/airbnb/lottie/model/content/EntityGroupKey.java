@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
-import com.airbnb.lottie.value.ScaleValue;
+import com.airbnb.lottie.value.ScaleXY;
 
 /**
  * Groups a shape's index and data with two points, an optional value callback, an angle and a
@@ -23,12 +23,12 @@ public class EntityGroupKey {
   public Point3D point3D;
   public final IShapeData shapeData;
   public final SkewXY skew;
-  public final ScaleValue valueCallback;
+  public final ScaleXY valueCallback;
 
   /**
    * Defaults the angle to 0 and the skew to null.
    */
-  public EntityGroupKey(int index, @NonNull IShapeData shapeData, @Nullable ScaleValue valueCallback,
+  public EntityGroupKey(int index, @NonNull IShapeData shapeData, @Nullable ScaleXY valueCallback,
                         PointF point1, PointF point2) {
     this(index, shapeData, valueCallback, point1, point2, 0F, null);
   }
@@ -37,7 +37,7 @@ public class EntityGroupKey {
    * Anchor, closed and point3D are not set here; anchor and point3D stay null and closed stays
    * false until assigned.
    */
-  public EntityGroupKey(int index, @NonNull IShapeData shapeData, @Nullable ScaleValue valueCallback,
+  public EntityGroupKey(int index, @NonNull IShapeData shapeData, @Nullable ScaleXY valueCallback,
                         PointF point1, PointF point2, float angle, SkewXY skew) {
     this.index = index;
     this.shapeData = shapeData;

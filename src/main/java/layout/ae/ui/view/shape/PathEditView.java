@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.airbnb.lottie.model.content.CircleShapeData;
 import com.airbnb.lottie.model.content.RectShapeData;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.ImageMaskShapeData;
@@ -1496,7 +1496,7 @@ public class PathEditView extends View {
      * possible. The highest vertex number is found first, so new vertices will not collide with
      * it. An empty list clears everything, and if a retry callback is given it runs 100 ms later.
      */
-    public void setShapeValues(List<ContentSpec> shapeSpecs, com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context, PointF initOffset, HideListener runnable) {
+    public void setShapeValues(List<EntityGroupKey> shapeSpecs, com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context, PointF initOffset, HideListener runnable) {
         this.clearGuidePoints();
         if (shapeSpecs != null && shapeSpecs.size() >= 1) {
             // The count starts at 1, so the maximum passed on is never below 1.
@@ -1513,8 +1513,8 @@ public class PathEditView extends View {
             Iterator iterator = shapeSpecs.iterator();
 
             while (iterator.hasNext()) {
-                ContentSpec rectSpec = (ContentSpec) iterator.next();
-                if (rectSpec.b instanceof MutipleCubicShapeDatas) {
+                EntityGroupKey rectSpec = (EntityGroupKey) iterator.next();
+                if (rectSpec.shapeData instanceof MutipleCubicShapeDatas) {
                     MaskItem circleShape = MaskItem.fromContent(rectSpec, this.getShapeParent().getParentMatrix(), context, this.getContext(), initOffset);
                     if (circleShape != null) {
                         spaceSpec.add(circleShape);
@@ -1534,15 +1534,15 @@ public class PathEditView extends View {
                             }
                         }
                     }
-                } else if (rectSpec.b instanceof RectShapeData) {
+                } else if (rectSpec.shapeData instanceof RectShapeData) {
                     RectShape rectShape = RectShape.createFromData(rectSpec, context, this.getContext(), initOffset);
                     if (rectShape != null) {
                         spaceSpec.add(rectShape);
                     }
-                } else if (rectSpec.b instanceof CircleShapeData) {
+                } else if (rectSpec.shapeData instanceof CircleShapeData) {
                     CircleShape circle = CircleShape.fromProperties(rectSpec, context, this.getContext(), initOffset);
                     spaceSpec.add(circle);
-                } else if (rectSpec.b instanceof ImageMaskShapeData) {
+                } else if (rectSpec.shapeData instanceof ImageMaskShapeData) {
                     ImageShape imageShape = ImageShape.createFromData(rectSpec, context, this.getContext(), initOffset);
                     spaceSpec.add(imageShape);
                 }
