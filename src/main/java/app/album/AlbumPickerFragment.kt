@@ -834,8 +834,8 @@ class AlbumPickerFragment(
         init()
         // The previous handlers are saved here and put back in onDestroy. That keeps the
         // activity's handler chain balanced.
-        mEventListener = MakerHub.currentActivity.pushIntentResultHandler(this);
-        mExitListener = MakerHub.currentActivity.swapBackHandler(this);
+        mEventListener = MakerHub.getCurrentActivity().pushIntentResultHandler(this);
+        mExitListener = MakerHub.getCurrentActivity().swapBackHandler(this);
         return mBinding.root
     }
 
@@ -844,8 +844,8 @@ class AlbumPickerFragment(
         // This is set first, so scan callbacks and posted tasks that are still pending see it and
         // stop.
         mDestroyed.set(true)
-        MakerHub.currentActivity.restoreIntentResultHandler(mEventListener);
-        MakerHub.currentActivity.swapBackHandler(mExitListener);
+        MakerHub.getCurrentActivity().restoreIntentResultHandler(mEventListener);
+        MakerHub.getCurrentActivity().swapBackHandler(mExitListener);
     }
 
     override fun onResume() {

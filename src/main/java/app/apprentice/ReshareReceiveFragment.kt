@@ -210,7 +210,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
             return null
         }
         if ("svg" == ext) {
-            var dst = FileUtils.joinFilePath(FileUtils.svgsDir, fileName)
+            var dst = FileUtils.joinFilePath(FileUtils.getSvgsDir(), fileName)
             FileUtils.copyFile(fullPath, dst)
             if (FileUtils.isReadableFile(dst)) {
                 if (ownerId != null && TextUtils.isEmpty(ownerId) == false) {
@@ -222,7 +222,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
             }
         }
         if (ResourceFactory.isH1effExt(ext)) {
-            var dst = FileUtils.joinFilePath(FileUtils.effectsDir, fileName)
+            var dst = FileUtils.joinFilePath(FileUtils.getEffectsDir(), fileName)
             FileUtils.copyFile(fullPath, dst)
             if (FileUtils.isReadableFile(dst)) {
                 if (ownerId != null && TextUtils.isEmpty(ownerId) == false) {
@@ -238,7 +238,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
             }
         }
         if ("teff" == ext) {
-            var dst = FileUtils.joinFilePath(FileUtils.transitionsDir, fileName)
+            var dst = FileUtils.joinFilePath(FileUtils.getTransitionsDir(), fileName)
             FileUtils.copyFile(fullPath, dst)
             if (FileUtils.isReadableFile(dst)) {
                 if (ownerId != null && TextUtils.isEmpty(ownerId) == false) {

@@ -90,7 +90,7 @@ fun moveDownloaded(localPath: String, uri: String, destlocalpath: String) {
         return
     }
     //解压到临时目录
-    val unzipDir = FileUtils.getLowerCaseImageDir(MakerHub.currentActivity)
+    val unzipDir = FileUtils.getLowerCaseImageDir(MakerHub.getCurrentActivity())
     val files = ZipUtils.unzip(localPath, unzipDir, "")
     if (files == null || files.size < 1) {
         throw IllegalStateException("failed to unzip ,zipfullpath:${localPath}")

@@ -278,6 +278,9 @@ public class MakerHub {
         }
         ClipboardManager2.INSTANCE.loadHistoryAsync();
     }
+    public static void onTerminate(Application app){
+        terminate(app);
+    }
     public static void terminate(Application app){
         FontManager.saveFontPaths();
         NativeMethods.exitTTLCache();
@@ -560,6 +563,9 @@ public class MakerHub {
     public static MyBaseActivity getActivity(){
         return getCurrentActivity();
     }
+    public static MyBaseActivity getActiveActivity(){
+        return getCurrentActivity();
+    }
     public static void setCurrentActivity(MyBaseActivity activity){
         // A null activity clears the reference; the application reference is filled only if it is
         // still missing.
@@ -578,6 +584,12 @@ public class MakerHub {
             return null;
         }
         return appRef.get();
+    }
+    public static Context getAppContext() {
+        return getApplication();
+    }
+    public static Context getContext() {
+        return getApplication();
     }
     public static IComponentFactory getComponentFactory(){
         return ComponentFactoryImpl.getInstance();

@@ -30,7 +30,7 @@ object VipReminder {
             activity.getString(R.string.cancel),
             object : DialogHelper.ConfirmCallback {
                 override fun onConfirm() {
-                    (MakerHub.application as BuyVipProvider).provideBuyVip().launch(activity, vipModel)
+                    (MakerHub.getApplication() as BuyVipProvider).provideBuyVip().launch(activity, vipModel)
                 }
                 override fun onCancel() { /* user declined */ }
             }

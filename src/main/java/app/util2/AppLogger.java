@@ -99,4 +99,54 @@ public final class AppLogger {
         logInternal("L", Log.WARN, null, format, values);
     }
 
+
+    // The names that callers use for the calls above.
+
+    public static void log(String tag, String format, Object... values) {
+        logInternal(tag, Log.INFO, null, format, values);
+    }
+
+    public static void log(String tag, Throwable tr) {
+        logInternal(tag, Log.ERROR, tr, null);
+    }
+
+    public static void logException(String tag, Throwable tr) {
+        logInternal(tag, Log.ERROR, tr, null);
+    }
+
+    public static void exception(String tag, Throwable tr) {
+        logInternal(tag, Log.ERROR, tr, null);
+    }
+
+    public static void logError(String tag, Throwable tr) {
+        logInternal(tag, Log.ERROR, tr, null);
+    }
+
+    public static void e(String tag, String format, Object... values) {
+        logInternal(tag, Log.ERROR, null, format, values);
+    }
+
+    public static void e(String format, Object... values) {
+        logInternal("L", Log.ERROR, null, format, values);
+    }
+
+    public static void w(String tag, String format, Object... values) {
+        logInternal(tag, Log.WARN, null, format, values);
+    }
+
+    public static void errorf(String tag, String format, Object... values) {
+        logInternal(tag, Log.ERROR, null, format, values);
+    }
+
+    public static void errorFormat(String tag, String format, Object... values) {
+        logInternal(tag, Log.ERROR, null, format, values);
+    }
+
+    public static void logFormat(String tag, String format, Object... values) {
+        logInternal(tag, Log.INFO, null, format, values);
+    }
+
+    public static void debugFormat(String tag, String format, Object... values) {
+        debug(tag, format, values);
+    }
 }//end class

@@ -202,4 +202,75 @@ public class ListUtils {
         }
         return sb.toString();
     }
+
+    // The names that callers use for the helpers above.
+
+    public static <T> T find(List<T> list, Predicate<Boolean, T> pred) {
+        return findFirst(list, pred);
+    }
+
+    public static <T> int findIndex(List<T> list, Predicate<Boolean, T> pred) {
+        return indexOf(list, pred);
+    }
+
+    public static <T> int indexOfFirst(List<T> list, Predicate<Boolean, T> pred) {
+        return indexOf(list, pred);
+    }
+
+    public static <T> int removeMatching(List<T> list, Predicate<Boolean, T> pred) {
+        return removeAllMatching(list, pred);
+    }
+
+    public static <T> int removeIf(List<T> list, Predicate<Boolean, T> pred) {
+        return removeAllMatching(list, pred);
+    }
+
+    public static <T> int removeWhere(List<T> list, Predicate<Boolean, T> pred) {
+        return removeAllMatching(list, pred);
+    }
+
+    public static <T> int removeWhen(List<T> list, Predicate<Boolean, T> pred) {
+        return removeAllMatching(list, pred);
+    }
+
+    public static <T> T removeFirst(List<T> list, Predicate<Boolean, T> pred) {
+        return removeFirstMatch(list, pred);
+    }
+
+    public static <T> T removeFirstWhere(List<T> list, Predicate<Boolean, T> pred) {
+        return removeFirstMatch(list, pred);
+    }
+
+    public static <T> void forEachAction(List<T> list, ActionCallback<T> callback) {
+        forEach(list, callback);
+    }
+
+    public static <T> boolean isEqual(List<T> thisList, List<T> otherList) {
+        return listsEqual(thisList, otherList);
+    }
+
+    @SafeVarargs
+    public static <T> List<T> asList(T... items) {
+        return listOf(items);
+    }
+
+    @SafeVarargs
+    public static <T> List<T> mutableListOf(T... items) {
+        return listOf(items);
+    }
+
+    public static <T> List<T> toList(T[] items) {
+        return listOf(items);
+    }
+
+    public static <T> List<T> arrayToList(T[] items) {
+        return listOf(items);
+    }
+
+    /**
+     * A new, empty list that the caller may fill.
+     */
+    public static <T> List<T> emptyList() {
+        return new ArrayList<>();
+    }
 }

@@ -407,7 +407,7 @@ class ResourceListFragment(
         }
     }
     fun listLocalResources(): MutableList<AECommonResource> {
-        val svgs = FileUtils.listFilePaths(FileUtils.svgsDir)
+        val svgs = FileUtils.listFilePaths(FileUtils.getSvgsDir())
         if (svgs.size > 0) {
             // The newest files come first, sorted by lastModified in descending order.
             Collections.sort(svgs, Comparator { o1, o2 ->

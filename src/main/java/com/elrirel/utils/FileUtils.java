@@ -3249,4 +3249,287 @@ public class FileUtils {
         addToGallery(context, filePath) ;
     }
 
+
+    // ---- The names that callers use for the helpers above ----
+
+    public static String getOrCreateSubDir(String parentDir, String name) {
+        return joinDirPath(parentDir, name);
+    }
+
+    public static String getOrCreateFolder(String parentDir, String name) {
+        return joinDirPath(parentDir, name);
+    }
+
+    public static String getSubDir(String parentDir, String name) {
+        return joinDirPath(parentDir, name);
+    }
+
+    public static String combineDir(String parentDir, String name) {
+        return joinDirPath(parentDir, name);
+    }
+
+    public static String combinePath(String dir, String fileName) {
+        return joinFilePath(dir, fileName);
+    }
+
+    public static void deleteDirPath(String dirPath, boolean deleteSelf) {
+        deleteDir(dirPath, deleteSelf);
+    }
+
+    public static void deleteDirectory(String dirPath, boolean deleteSelf) {
+        deleteDir(dirPath, deleteSelf);
+    }
+
+    /**
+     * Deletes a folder with everything in it.
+     */
+    public static void deleteFolder(String dirPath) {
+        deleteDir(dirPath, true);
+    }
+
+    public static boolean exists(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    public static boolean fileExists(String path) {
+        return exists(path);
+    }
+
+    /**
+     * A local path or file uri of a readable file.
+     */
+    public static boolean isLocalFile(String path) {
+        if (path != null && path.startsWith("file://")) {
+            path = path.substring("file://".length());
+        }
+        return isReadableFile(path);
+    }
+
+    public static long getFileSize(String path) {
+        return TextUtils.isEmpty(path) ? 0 : new File(path).length();
+    }
+
+    public static String getFileName(String filePath) {
+        return getFileNameFromPath(filePath);
+    }
+
+    public static String getFileNameWithoutExtension(String filePath) {
+        return getFileNameWithoutExt(filePath);
+    }
+
+    public static String fileNameWithoutExt(String filePath) {
+        return getFileNameWithoutExt(filePath);
+    }
+
+    public static String getNameWithoutExt(String filePath) {
+        return getFileNameWithoutExt(filePath);
+    }
+
+    public static String getExtension(String filePath) {
+        return getFileExt(filePath);
+    }
+
+    public static String fileExt(String filePath) {
+        return getFileExt(filePath);
+    }
+
+    public static String getUriExt(Context context, Uri uri) {
+        return getFileExtension(context, uri);
+    }
+
+    public static String addAssetPrefix(String assetPath) {
+        return toAssetUri(assetPath);
+    }
+
+    public static String toAssetPath(String uri) {
+        return toAssetsPath(uri);
+    }
+
+    public static boolean isAssetPath(String uri) {
+        return isAssetsUri(uri);
+    }
+
+    public static String addAEExtForMedia(String fileUri) {
+        return addAeExt(fileUri);
+    }
+
+    public static byte[] readFileRange(String filePath, int offset, int len) {
+        return readFromFile(filePath, offset, len);
+    }
+
+    public static byte[] readBytes(InputStream inputStream, int maxLength) throws Exception {
+        return readAvailableBytes(inputStream, maxLength);
+    }
+
+    public static String readFileToString(String filePath, String encoding) throws Exception {
+        try (InputStream in = new FileInputStream(filePath)) {
+            return readStreamAsString(in, encoding);
+        }
+    }
+
+    public static String readAsset(Context context, String assetPath) throws Exception {
+        return readAssetText(context, assetPath);
+    }
+
+    public static void writeBytes(String filePath, byte[] bytes) throws IOException {
+        writeBytesToFile(filePath, bytes);
+    }
+
+    public static void copyAssetFile(String assetUri, String filePath) throws Exception {
+        copyAssetToFile(assetUri, filePath);
+    }
+
+    public static void copyDir(String srcPath, String destPath, Context context, boolean isAnim) throws Exception {
+        copyDirAndScan(srcPath, destPath, context, isAnim);
+    }
+
+    public static void copyDirByPathWithScan(String srcPath, String destPath, Context context, boolean isAnim) throws Exception {
+        copyDirAndScan(srcPath, destPath, context, isAnim);
+    }
+
+    public static String copyFontToFontDirIfNeed(String fontPath) {
+        return moveToFontsDir(fontPath);
+    }
+
+    /**
+     * Creates the folder; with clear, it is emptied first when it exists.
+     */
+    public static void createDir(String dirPath, boolean clear) throws CreateDirectoryException {
+        if (clear) {
+            deleteDir(dirPath, false);
+        }
+        ensureDirectoryPath(dirPath);
+    }
+
+    public static void prepareDir(File dir) throws CreateDirectoryException {
+        ensureDirectory(dir);
+    }
+
+    public static boolean listAssetFilesRecursively(String assetDir, Context context, List<String> pathList) {
+        return listAssetFiles(assetDir, context, pathList);
+    }
+
+    /**
+     * The files and folders directly in a folder, as paths.
+     */
+    public static List<String> listTopFiles(String dirPath) {
+        return listChildPaths(dirPath);
+    }
+
+    public static void notifyGallery(String filePath, Context context) {
+        addToGallery(context, filePath);
+    }
+
+    /**
+     * A new, unused PNG path in the pictures folder that the gallery shows.
+     */
+    public static String newGalleryImagePath(Context context) throws Exception {
+        return createUniqueMediaFile(null, ".png", true, context);
+    }
+
+    public static String getImageCachePath(String fileName, Context context) throws Exception {
+        return createImageCachePath(fileName, context);
+    }
+
+    /**
+     * A new, unused file path in the cache folder, ending with ext.
+     */
+    public static String getRandomCacheFullPath(String ext, Context context) {
+        return joinFilePath(getCacheDirPath(context), Md5Utils.generateUuidMd5() + ext);
+    }
+
+    /**
+     * Exif data is read from JPEG, PNG, WebP and HEIF images.
+     */
+    public static boolean isExifSupported(String path) {
+        String ext = getFileExt(path);
+        return ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("webp")
+                || ext.equals("heic") || ext.equals("heif");
+    }
+
+    public static String getStorageVolumeName(String filePath) {
+        return getStorageTopDirName(filePath);
+    }
+
+    public static String getRootDir() {
+        return getAppDataDir();
+    }
+
+    public static String getAEWorksDir() {
+        return getWorkspaceRootDir();
+    }
+
+    /**
+     * Works made from bought templates are kept apart from the user's own works.
+     */
+    public static String getBoughtDir() {
+        return joinDirPath(getWorkspaceRootDir(), "bought");
+    }
+
+    public static String getTemplateDir() {
+        return getAeTemplatesDownloadDir();
+    }
+
+    public static String getDownloadDir() {
+        return getCommonResDir();
+    }
+
+    public static String getResourceFolder(String resType) {
+        return getDownloadResDir(resType);
+    }
+
+    public static String getResourceDir(String resType) {
+        return getDownloadResDir(resType);
+    }
+
+    public static String getCommonResourceUploadDir(String resType) {
+        return getUploadResDir(resType);
+    }
+
+    public static String getUploadCacheDir(String resType) {
+        return getUploadResDir(resType);
+    }
+
+    public static String getModelsRootDir() {
+        return getAppModelsDir();
+    }
+
+    public static String getModelDir() {
+        return getAppModelsDir();
+    }
+
+    public static String getParticleDir() {
+        return getParticlesDir();
+    }
+
+    public static String getFontDir(Context context) {
+        return getFontsDir(context);
+    }
+
+    public static String getDiskCache(String name) {
+        return getCacheSubDir(name);
+    }
+
+    public static String getCacheChildDir(String name) {
+        return getCacheSubDir(name);
+    }
+
+    public static String getExternalShareDir() {
+        return getSharedDir();
+    }
+
+    /**
+     * Audio that the app writes: the app's music folder, or "audios" in its files when there is no
+     * external storage.
+     */
+    public static String getAudiosDir(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        if (dir == null) {
+            return joinDirPath(context.getFilesDir().getAbsolutePath(), "audios");
+        }
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return dir.getAbsolutePath();
+    }
 }

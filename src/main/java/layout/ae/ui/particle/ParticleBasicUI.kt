@@ -435,25 +435,25 @@ class ParticleBasicUI(
          * the names stay in the language in use then.
          */
         private val variableNames = HashMap<AEVariable, String>().apply {
-            put(AEVariable(ParticleSystem.EmitterTypes.cubeType), MakerHub.currentActivity.getString(R.string.particle_cube))
-            put(AEVariable(ParticleSystem.EmitterTypes.sphereEmitterType), MakerHub.currentActivity.getString(R.string.particle_sphere))
-            put(AEVariable(ParticleSystem.EmitterTypes.cylinderType), MakerHub.currentActivity.getString(R.string.particle_cylinder))
-            put(AEVariable(ParticleSystem.EmitterTypes.pointType), MakerHub.currentActivity.getString(R.string.particle_point))
-            put(AEVariable(ParticleSystem.EmitterTypes.coneType), MakerHub.currentActivity.getString(R.string.particle_cone))
-            put(AEVariable(ParticleSystem.EmitterTypes.hemisphereType), MakerHub.currentActivity.getString(R.string.hemisphere))
-            put(AEVariable(ParticleSystem.EmitterTypes.meshType), MakerHub.currentActivity.getString(R.string.custom_mesh))
+            put(AEVariable(ParticleSystem.EmitterTypes.cubeType), MakerHub.getCurrentActivity().getString(R.string.particle_cube))
+            put(AEVariable(ParticleSystem.EmitterTypes.sphereEmitterType), MakerHub.getCurrentActivity().getString(R.string.particle_sphere))
+            put(AEVariable(ParticleSystem.EmitterTypes.cylinderType), MakerHub.getCurrentActivity().getString(R.string.particle_cylinder))
+            put(AEVariable(ParticleSystem.EmitterTypes.pointType), MakerHub.getCurrentActivity().getString(R.string.particle_point))
+            put(AEVariable(ParticleSystem.EmitterTypes.coneType), MakerHub.getCurrentActivity().getString(R.string.particle_cone))
+            put(AEVariable(ParticleSystem.EmitterTypes.hemisphereType), MakerHub.getCurrentActivity().getString(R.string.hemisphere))
+            put(AEVariable(ParticleSystem.EmitterTypes.meshType), MakerHub.getCurrentActivity().getString(R.string.custom_mesh))
         }
         /**
          * Listed in the same order as variableNames, which BaseValueOp receives together with it.
          */
         private val particleNames = ArrayList<String>().apply {
-            add(MakerHub.currentActivity.getString(R.string.particle_cube))
-            add(MakerHub.currentActivity.getString(R.string.particle_sphere))
-            add(MakerHub.currentActivity.getString(R.string.particle_cylinder))
-            add(MakerHub.currentActivity.getString(R.string.particle_point))
-            add(MakerHub.currentActivity.getString(R.string.particle_cone))
-            add(MakerHub.currentActivity.getString(R.string.hemisphere))
-            add(MakerHub.currentActivity.getString(R.string.custom_mesh))
+            add(MakerHub.getCurrentActivity().getString(R.string.particle_cube))
+            add(MakerHub.getCurrentActivity().getString(R.string.particle_sphere))
+            add(MakerHub.getCurrentActivity().getString(R.string.particle_cylinder))
+            add(MakerHub.getCurrentActivity().getString(R.string.particle_point))
+            add(MakerHub.getCurrentActivity().getString(R.string.particle_cone))
+            add(MakerHub.getCurrentActivity().getString(R.string.hemisphere))
+            add(MakerHub.getCurrentActivity().getString(R.string.custom_mesh))
         }
         fun variableMap() = variableNames
         fun particleNameList() = particleNames
