@@ -1088,4 +1088,56 @@ public class AppUtils
         }
         return new Point(w, h);
     }
+
+    // The names that callers use for the helpers above.
+
+    public static final Charset UTF8 = utf8Charset;
+
+    public static int parseInt(String s) {
+        return parseIntOrZero(s);
+    }
+
+    public static int parseInt(String s, int defaultVal) {
+        return parseIntOrDefault(s, defaultVal);
+    }
+
+    public static float parseFloat(String s) {
+        return parseFloatOrZero(s);
+    }
+
+    public static void vibrate() {
+        vibrate2();
+    }
+
+    public static float scaleByDensity2(int value) {
+        return value * getDensity();
+    }
+
+    public static float dpFloat(float dp) {
+        return dp * getDensity();
+    }
+
+    public static int dp2px(float dp, Context ctx) {
+        return dpToPx(dp, ctx);
+    }
+
+    public static String color2Hex(int color) {
+        return colorToHex(color);
+    }
+
+    public static String getIPAddress(Context ctx, boolean ipv4) {
+        return getIpAddress2(ctx, ipv4);
+    }
+
+    public static String getDeviceId(Context ctx) {
+        return getDeviceId2(ctx);
+    }
+
+    /**
+     * Whether the works list offers its refresh button; the server may turn it off.
+     */
+    public static boolean isRefreshEnabled() {
+        Boolean enabled = AppSetting.getInstance().getBoolSettingBoxed("kWorksRefreshEnabled");
+        return enabled == null || enabled;
+    }
 }

@@ -23,6 +23,7 @@ import android.util.Log;
 import com.facebook.common.internal.Preconditions;
 import com.sellelix.math.Matrix4;
 import com.elrirel.data.MySize;
+import com.elrirel.utils.FileUtils;
 import com.elrirel.mode.CacheManager;
 import com.elrirel.natives.NativeMethods;
 
@@ -971,5 +972,99 @@ public static MySize getScreenSize(Context context) {
             }
         }
         return bmp;
+    }
+
+    // ---- The names that callers use for the helpers above ----
+
+    public static final Matrix identityMatrix = new Matrix();
+    public static final Paint DEFAULT_PAINT = new Paint(Paint.FILTER_BITMAP_FLAG);
+    public static final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    public static final Paint copyPaint = new Paint();
+
+    /**
+     * Stretches the bitmap to exactly width by height.
+     */
+    public static Bitmap resize(Bitmap bitmap, int width, int height) {
+        if (bitmap == null || bitmap.isRecycled())
+            return null;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    public static Bitmap resizeMax(Bitmap bitmap, int width, int height) {
+        return scaleDown(bitmap, width, height);
+    }
+
+    public static MySize resizeMax(MySize size, int width, int height) {
+        return fitSizeInside(size, width, height);
+    }
+
+    public static Bitmap resizeFitCenter(Bitmap bitmap, int width, int height) {
+        return fitCenterTransparent(bitmap, width, height);
+    }
+
+    public static Bitmap resizeCenterCrop(Bitmap bitmap, int width, int height) {
+        return centerCrop(bitmap, width, height);
+    }
+
+    public static Bitmap scaleToFit(Bitmap bitmap, int width, int height) {
+        return scaleFitInside(bitmap, width, height);
+    }
+
+    public static Bitmap crop(Bitmap bitmap, Rect rect) {
+        return cropBitmap(bitmap, rect);
+    }
+
+    public static Bitmap cropToRect(Bitmap bitmap, RectF rect) {
+        return cropByRectF(bitmap, rect);
+    }
+
+    public static void drawBitmap(Bitmap src, Rect srcRect, Bitmap dst, Rect dstRect) {
+        drawBitmapScaled(src, srcRect, dst, dstRect);
+    }
+
+    public static void savePng(String path, Bitmap bitmap) {
+        saveAsPng(path, bitmap);
+    }
+
+    public static void saveWebp(String path, Bitmap bitmap) throws Exception {
+        saveAsWebp(path, bitmap);
+    }
+
+    public static int getExifRotationCompat(String path) {
+        return getExifRotation(path);
+    }
+
+    /**
+     * The bounds of the non-transparent pixels; an empty rect when there are none.
+     */
+    public static Rect getContentBounds(Bitmap bitmap) {
+        return getNonTransparentRect(bitmap);
+    }
+
+    /**
+     * Writes the bounds of the non-transparent pixels into out; null when there are none.
+     */
+    public static Rect getContentBounds(Bitmap bitmap, Rect out) {
+        Rect rect = getNonTransparentRect(bitmap);
+        if (rect.isEmpty())
+            return null;
+        out.set(rect);
+        return out;
+    }
+
+    /**
+     * Throws when the bitmap was not made or is recycled.
+     */
+    public static void checkBitmap(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled())
+            throw new IllegalStateException("bitmap is not available");
+    }
+
+    public static Bitmap toRgb565(Bitmap bitmap) {
+        return bitmap.getConfig() == Bitmap.Config.RGB_565 ? bitmap : bitmap.copy(Bitmap.Config.RGB_565, false);
+    }
+
+    public static Bitmap toArgb8888(Bitmap bitmap) {
+        return bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 }

@@ -172,4 +172,38 @@ public class Md5Utils {
 
         return sb.toString();
     }
+
+    // The names that callers use for the calls above.
+
+    public static String GenerateRandomId() {
+        return generateRandomUuidMd5();
+    }
+
+    public static String getFileMd5(String path, boolean bMax10M) {
+        return fileMd5ForPath(path, bMax10M);
+    }
+
+    public static String getMd5(String path, boolean bMax10M) {
+        return fileMd5ForPath(path, bMax10M);
+    }
+
+    public static String md5(String path, boolean bMax10M) {
+        return fileMd5ForPath(path, bMax10M);
+    }
+
+    public static String md5(String str) {
+        return md5OfString(str);
+    }
+
+    public static String getStringMd5(String str) {
+        return md5OfString(str);
+    }
+
+    public static String getFilesMd5(List<String> filePathes, boolean bMax10M) {
+        return md5OfFiles(filePathes, bMax10M);
+    }
+
+    public static String getMD5(byte[] bytes) throws NoSuchAlgorithmException {
+        return md5OfBytes(bytes);
+    }
 }

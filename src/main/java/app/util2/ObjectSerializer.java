@@ -160,6 +160,22 @@ public class ObjectSerializer {
         }
     }
 
+    public static <T> String toJson(T obj) {
+        return toJson3(obj);
+    }
+
+    public static <T> T fromJson(String json, Class<T> clz) {
+        return fromJson2(json, clz);
+    }
+
+    public static <T> T fromJson(String json, Type type) {
+        return fromJsonType(json, type);
+    }
+
+    public static byte[] toBytes(Object obj) {
+        return serialize(obj);
+    }
+
     public static <T> T fromJsonType(String json, Type type) {
         synchronized (lock) {
             return getGson().fromJson(json, type);

@@ -334,4 +334,38 @@ public class ThreadPools {
             AppLogger.error("MyThreadPool", "need to execute in  non-ui thread");
         }
     }
+
+    // The names that callers use for the calls above.
+
+    public static void runInBackground(Runnable r) {
+        runOnNonUiThread(r);
+    }
+
+    public static Future postOnWorker(Runnable r) {
+        return submitNonNetwork(r);
+    }
+
+    public static void submitNetwork(Runnable r) {
+        executeOnNetworkPool(r);
+    }
+
+    public static void runOnMainThread(Runnable r) {
+        runOnUiThread(r);
+    }
+
+    public static void uithread(Runnable r) {
+        runOnUiThread(r);
+    }
+
+    public static Handler postToUiThread(Runnable r) {
+        return postOnMain(r);
+    }
+
+    public static Handler postDelayed(Runnable r, long delayMs) {
+        return postOnMainWithDelay(r, delayMs);
+    }
+
+    public static void removeCallbacks(Runnable r) {
+        removeMainCallbacks(r);
+    }
 }

@@ -369,4 +369,26 @@ public class TimeFormats {
 
         return format.format(date);
     }
+
+    // The names that callers use for the formats above.
+
+    public static String formatTime(double timeInMs) {
+        return formatMillisAsHms(timeInMs);
+    }
+
+    public static String formatMillis(long timems) {
+        return formatHmsMillis(timems);
+    }
+
+    public static String formatDuration(double millis, Context context) {
+        return formatLocalizedDuration(millis, context);
+    }
+
+    public static String formatDuration(long millis, Context context) {
+        return formatLocalizedDuration3(millis, context);
+    }
+
+    public static String formatDurationLocalized(double millis, Context context) {
+        return formatLocalizedDuration(millis, context);
+    }
 }

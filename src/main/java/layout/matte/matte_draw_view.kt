@@ -423,7 +423,7 @@ class matte_draw_view(context: Context) : View(context) {
         resultPointScale = 1f
         pathPaint.style = Paint.Style.STROKE
         pathPaint.color = Color.WHITE
-        defaultpathWidth = 4f * AppUtils.density
+        defaultpathWidth = 4f * AppUtils.getDensity()
         pathPaint.strokeWidth = defaultpathWidth
         pathPaint.isAntiAlias = true
         pathPaint.strokeJoin = Paint.Join.ROUND

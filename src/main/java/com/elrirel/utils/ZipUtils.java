@@ -19,9 +19,8 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import app.util2.AppLogger;
 import app.util2.ListUtils;
 
-import entry.EntryHeader;
-
-import archive.ZipArchive;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 public class ZipUtils {
     
@@ -76,8 +75,8 @@ public class ZipUtils {
      * @return 解压后的文件数组
      */
     public static File[] extractZipFile(File srcZip, String descDir, String password) throws ZipException {
-        List<EntryHeader> files = null;
-        ZipArchive zipFile = new ZipArchive(srcZip);
+        List<FileHeader> files = null;
+        ZipFile zipFile = new ZipFile(srcZip);
         zipFile.setCharset(Charsets.UTF_8);
         File destFolder = new File(descDir);
         //如果是目录 必须保证其是存在的。
@@ -94,7 +93,7 @@ public class ZipUtils {
         zipFile.extractAll(descDir);
         File[] resultFiles = null;
         List<File> list = new ArrayList<>();
-        for (EntryHeader file : files) {
+        for (FileHeader file : files) {
             if(!file.isDirectory()) {
                 // The result lists file entries only, built from the header names relative to
                 // destFolder.
@@ -110,13 +109,13 @@ public class ZipUtils {
     /**
      * Rejects entries whose canonical path escapes destFolder, e.g. names with "../" segments.
      */
-    private static void ensureEntriesInside(File destFolder, List<EntryHeader> headers) throws ZipException {
+    private static void ensureEntriesInside(File destFolder, List<FileHeader> headers) throws ZipException {
         try {
             String base = destFolder.getCanonicalPath();
             // The separator is appended so that a sibling folder like "/out2" cannot pass as a
             // child of "/out".
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-            for (EntryHeader header : headers) {
+            for (FileHeader header : headers) {
                 String target = new File(base, header.getFileName()).getCanonicalPath();
                 // The folder itself is allowed, since a root entry resolves to base.
                 if (!target.equals(base) && !target.startsWith(prefix)) {
@@ -173,12 +172,12 @@ public class ZipUtils {
         // encryption.
         boolean posdEmpty = TextUtils.isEmpty(charset);
         if (!posdEmpty) {
-            zipParameters.y(true);//启用加密
+            zipParameters.setEncryptFiles(true);//启用加密
             zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
         }
-        ZipArchive zipFile = null;
+        ZipFile zipFile = null;
         try {
-            zipFile = new ZipArchive(zipPath);
+            zipFile = new ZipFile(zipPath);
             //使用UTF-8编码文件名
             zipFile.setCharset(Charsets.UTF_8);
             if(!posdEmpty) zipFile.setPassword(charset.toCharArray());
@@ -215,5 +214,78 @@ public class ZipUtils {
         public InvalidZipFileException(String e) {
             super(e);
         }
+    }
+
+    // The names that callers use for the calls above; the last argument is the password.
+
+    public static String zip(String srcPath, String desPath, String password) {
+        return compressPath(srcPath, desPath, password);
+    }
+
+    public static String zip(String srcPath, String desPath, boolean recureSub, String password) {
+        return compressPathWithOptions(srcPath, desPath, recureSub, password);
+    }
+
+    public static String zipWithPassword(String srcPath, String desPath, String password) {
+        return compressPath(srcPath, desPath, password);
+    }
+
+    public static String compress(String srcPath, String desPath, String password) {
+        return compressPath(srcPath, desPath, password);
+    }
+
+    public static String compressDir(String srcPath, String desPath, boolean recureSub, String password) {
+        return compressPathWithOptions(srcPath, desPath, recureSub, password);
+    }
+
+    public static String zipFolder(String srcPath, String desPath, boolean recureSub, String password) {
+        return compressPathWithOptions(srcPath, desPath, recureSub, password);
+    }
+
+    public static String zipFiles(List<String> srcPathes, String desPath, boolean recureSub, String password) {
+        return compressFiles(srcPathes, desPath, recureSub, password);
+    }
+
+    public static String zipDirs(List<String> srcPathes, String desPath, boolean recureSub, String password) {
+        return compressFiles(srcPathes, desPath, recureSub, password);
+    }
+
+    public static File[] unzip(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] unzipFile(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] unzipToDir(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] extract(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] unzipFiles(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    /**
+     * Extracts several archives into one folder and gives all the files written. With
+     * failOnError, one archive that fails gives null; otherwise it is skipped.
+     */
+    public static List<File> unzipFiles(List<String> zipPaths, String descDir, boolean failOnError, String password) {
+        List<File> result = new ArrayList<>();
+        for (String zipPath : zipPaths) {
+            try {
+                Collections.addAll(result, extractZipPath(zipPath, descDir, password));
+            } catch (ZipException e) {
+                AppLogger.error("zip", e);
+                if (failOnError) {
+                    return null;
+                }
+            }
+        }
+        return result;
     }
 }

@@ -46,7 +46,7 @@ class NodesUI(
 
     private fun setupRecycler() {
         val count = 1
-        val spacing = (4 * AppUtils.density).toInt()
+        val spacing = (4 * AppUtils.getDensity()).toInt()
         adapter = NodeAdapter(allEntities)
         val layoutManager = GridLayoutManager(context, count, GridLayoutManager.HORIZONTAL, false)
         ff.nodesList.apply {
