@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -43,7 +44,7 @@ import app.ui.WindowInsetsHelper;
 /**
  * Base activity that routes key, back and activity results to pluggable handlers.
  */
-public abstract class MyBaseActivity extends ActivityWithPermission implements ChooseImageRequester, pub.devrel.easypermissions.a_2.a_3 {
+public abstract class MyBaseActivity extends ActivityWithPermission implements ChooseImageRequester, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     public long lastBackPressTime = 0;
 
     public BackHandlerFragment backHandlerFragment;
@@ -294,4 +295,36 @@ public abstract class MyBaseActivity extends ActivityWithPermission implements C
         return old;
     }
 
+
+    // The names that callers use for the calls above.
+
+    public IntentResultHandler pushIntentResultHandler(IntentResultHandler l) {
+        return addActivityResultListener(l);
+    }
+
+    public void restoreIntentResultHandler(IntentResultHandler l) {
+        removeActivityResultListener(l);
+    }
+
+    public void setImageCallback(ChooseImageFrom.ImageSourceListener l) {
+        setImageSourceListener(l);
+    }
+
+    /**
+     * Runs r once the storage permission is granted.
+     */
+    public void runWithPermission(Runnable r) {
+        MakerHub.runWhenStorageGranted(this, r);
+    }
+
+    /**
+     * While disabled, the window takes no touches (a form is being sent, say).
+     */
+    public void setInteractionEnabled(boolean enabled) {
+        if (enabled) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } else {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
 }

@@ -203,7 +203,7 @@ public class EmojiDataLayer extends EmojiCache {
     @Override
     public void initCaches(Context ctx) {
         AppLogger.error("MyDataLayer", "init datalayer,init:%s", ready);
-        setContext(ctx);
+        attachContext(ctx);
         synchronized (this) {
             if (ready) {
                 return;
@@ -366,14 +366,32 @@ public class EmojiDataLayer extends EmojiCache {
 
     public boolean isOnline() {
         if (httpManage != null) {
-            return httpManage.getUserLoginProvider().isConnected();
+            return httpManage.getUserLoginProvider().isLoggedIn();
         }
         return true;
     }
 
     public void resetSession() {
-        httpManage.getUserLoginProvider().reset();
-        httpManage.getUserLoginProvider().clear();
+        httpManage.getUserLoginProvider().logout();
+    }
+
+    public void init(Context ctx) {
+        initCaches(ctx);
+    }
+
+    public TYUserPublicInfo getCurrentUser() {
+        return httpManage.getUserLoginProvider().getUserInfo();
+    }
+
+    public boolean isLoggedOut() {
+        return !httpManage.getUserLoginProvider().isLoggedIn();
+    }
+
+    /**
+     * Fetches the settings that changed on the server since the last fetch.
+     */
+    public void updateMineSettings() {
+        refreshEmojiSettings(null);
     }
 
     public void scheduleCacheCleanup() {

@@ -536,6 +536,14 @@ public class MyImageManage {
     /**
      * url可能为网络地址，也可能为本地路径,url为空时抛出异常
      */
+    public void loadImageWithListener(String url, CancelToken cancelToken, ImageLoadListener listener) {
+        loadImageWithToken(url, cancelToken, listener);
+    }
+
+    public void clearCache(final long total, final long targetSize, final boolean bOnlyDownloadDir, final CleanCallback cbk) {
+        cleanCache(total, targetSize, bOnlyDownloadDir, cbk);
+    }
+
     public void loadImageWithToken(String url, CancelToken cancelToken, ImageLoadListener listener) {
         loadImage(url,listener,cancelToken);
     }
