@@ -26,7 +26,7 @@ fun showMyPublishFragment(
     // the previous fragment.
     manager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .replace(fragmentContainerId, resFragment, tag)
+        .add(fragmentContainerId, resFragment, tag)
         .addToBackStack(tag)
         .commit()
     return resFragment

@@ -18,7 +18,7 @@ import com.elrirel.mode.MyImageManage;
 import com.elrirel.utils.FileUtils;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
-import engine.ImageEngine;
+import imagecore.ImageEngine;
 
 import java.io.InputStream;
 
@@ -27,7 +27,7 @@ import media.ResourceHolder;
 import analytics.BitmapPool;
 import analytics.MediaFrameCache;
 
-import resource.ImageResource;
+import ae.melvinor.ImageResource;
 import ae.melvinor.ResourceManager;
 
 import pl.droidsonroids.gif.GifIOException;
@@ -124,7 +124,7 @@ public final class GifInfoHandle extends ResourceHolder implements e_2 {
                 scheme = ImageDownloader.Scheme.ofUri(uri);
             }
             this.uri = uri;
-            if (scheme.isFile()) {
+            if (scheme == ImageDownloader.Scheme.FILE) {
                 uri = scheme.crop(this.uri);
                 nativePtr = openFile(uri, isVertical);
                 // i() caches the frame count, so this first call after opening fixes frameCount

@@ -42,8 +42,8 @@ import app.util2.UrlUtils;
 import analytics.AppSetting;
 import analytics.NotificationCenter;
 
-import storage.CacheDirs;
-import storage.StreamCallbacks;
+import cacheutils.CacheDirs;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -1404,11 +1404,11 @@ public class FileUtils {
      * The scheme is parsed from the uri prefix by the image loader.
      */
     public static boolean isDrawableUri(String uri){
-        return ImageDownloader.Scheme.ofUri(uri).isDrawable();
+        return ImageDownloader.Scheme.ofUri(uri) == ImageDownloader.Scheme.DRAWABLE;
     }
 
     public static boolean isAssetsUri(String uri){
-        return ImageDownloader.Scheme.ofUri(uri).isAssets();
+        return ImageDownloader.Scheme.ofUri(uri) == ImageDownloader.Scheme.ASSETS;
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class FileUtils {
      * @return
      * @throws IOException
      */
-    public static boolean copyStream(InputStream inputStream, OutputStream outputStream, StreamCallbacks.ProgressListener progressListener, int bufferSize) throws IOException {
+    public static boolean copyStream(InputStream inputStream, OutputStream outputStream, IoUtils.CopyListener progressListener, int bufferSize) throws IOException {
 
         byte[] buffer = new byte[bufferSize] ;
         int readCount = 0 ;

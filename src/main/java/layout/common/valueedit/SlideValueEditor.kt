@@ -11,7 +11,7 @@ import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.AEVariable
 import com.elrirel.R
-import timeline.clamp
+import app.animation.timeline.clamp
 import app.calsario.ChoiceItem
 import app.calsario.ChoiceProperty
 import app.async.Disposable
@@ -233,7 +233,7 @@ class SlideValueEditor @JvmOverloads constructor(
         }
     }
 
-    override fun handleTouchEvent(ev: MotionEvent?): Boolean {
+    override fun handleTouch(ev: MotionEvent?): Boolean {
         // Forwarded events are handled only while visible. Hidden or gone editors report them as
         // unhandled.
         return if (this.visibility == View.VISIBLE) {
