@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.TextView
-import binding.SeekbarWithTitleAndEditTextBinding
+import app.ui.binding.SeekbarWithTitleEdittextBinding as SeekbarWithTitleAndEditTextBinding
 import com.elrirel.R
 import app.async.Predicate
 import layout.maker.myseekbar.MySeekBar.MySeekBarListener

@@ -19,8 +19,8 @@ class ExclusiveVisibilityGroup {
         if(visible) {
             for (l in items) {
                 // Only items currently shown are touched, so hidden ones get no redundant update.
-                if (l != u && l.isShown) {
-                    l.isShown = false
+                if (l != u && l.isExpanded()) {
+                    l.setShown(false)
                 }
             }
         }

@@ -7,5 +7,6 @@ import callback.ResultCallback
  */
 interface ToggleableView {
     fun setOnHideViewVisibleListener(callback: ResultCallback<ToggleableView, Boolean>?)
-    var isShown: Boolean
+    fun setShown(shown: Boolean)
+    fun isExpanded(): Boolean
 }

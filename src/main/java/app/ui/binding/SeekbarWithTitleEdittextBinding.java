@@ -26,10 +26,10 @@ public final class SeekbarWithTitleEdittextBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   /**
-   * Bound from properties_edittext2; the field name drops the suffix.
+   * Bound from properties_edittext2.
    */
   @NonNull
-  public final BackEditText propertiesEdittext;
+  public final BackEditText propertiesEdittext2;
 
   /**
    * Bound from seekBarWithAddAndMinus1; the declared type must match the layout's view class.
@@ -47,11 +47,11 @@ public final class SeekbarWithTitleEdittextBinding implements ViewBinding {
   public final FrameLayout textContainer;
 
   public SeekbarWithTitleEdittextBinding(@NonNull ConstraintLayout rootView,
-      @NonNull BackEditText propertiesEdittext, @NonNull SeekBarWithAddAndMinus seekBar,
+      @NonNull BackEditText propertiesEdittext2, @NonNull SeekBarWithAddAndMinus seekBar,
       @NonNull TextView textView216, @NonNull TextView textView221,
       @NonNull FrameLayout textContainer) {
     this.rootView = rootView;
-    this.propertiesEdittext = propertiesEdittext;
+    this.propertiesEdittext2 = propertiesEdittext2;
     this.seekBar = seekBar;
     this.textView216 = textView216;
     this.textView221 = textView221;
@@ -82,8 +82,8 @@ public final class SeekbarWithTitleEdittextBinding implements ViewBinding {
     // id tracks the current lookup so a break reports the first missing child.
     missingId: {
       id = R.id.properties_edittext2;
-      BackEditText propertiesEdittext = ViewBindings.findChildViewById(rootView, id);
-      if (propertiesEdittext == null) {
+      BackEditText propertiesEdittext2 = ViewBindings.findChildViewById(rootView, id);
+      if (propertiesEdittext2 == null) {
         break missingId;
       }
 
@@ -111,7 +111,7 @@ public final class SeekbarWithTitleEdittextBinding implements ViewBinding {
         break missingId;
       }
 
-      return new SeekbarWithTitleEdittextBinding((ConstraintLayout) rootView, propertiesEdittext,
+      return new SeekbarWithTitleEdittextBinding((ConstraintLayout) rootView, propertiesEdittext2,
           seekBar, textView216, textView221, textContainer);
     }
     // Turns the missing id into its resource name for the error message.

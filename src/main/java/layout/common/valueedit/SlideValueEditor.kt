@@ -28,7 +28,7 @@ import callbacks.EditorView
 import globalregister.TouchEditor
 import app.callback.ActionCallback
 import callback.ResultCallback
-import notify.CollapsibleView
+import app.editor.valueop.ToggleableView
 import app.editor.valueop.EditValueOp
 import notify.tag
 import view.animation.ViewAnimations
@@ -41,7 +41,7 @@ class SlideValueEditor @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), CollapsibleView, TouchEditor {
+) : FrameLayout(context, attrs, defStyleAttr), ToggleableView, TouchEditor {
 
     var autoMoniterValueChange: Boolean = false
         set(value) {
@@ -87,7 +87,7 @@ class SlideValueEditor @JvmOverloads constructor(
     var objFetch: Supplier2<ChoiceItem?>? = null
     var workspace: EditorView? = null
     var onClickHandler: ActionCallback<SlideValueEditor>? = null
-    var onHideViewListener: ResultCallback<CollapsibleView?, Boolean>? = null
+    var onHideViewListener: ResultCallback<ToggleableView, Boolean>? = null
     var value: AEVariable? = null
         set(newValue) {
             if (field != newValue) {
@@ -243,7 +243,7 @@ class SlideValueEditor @JvmOverloads constructor(
         }
     }
 
-    override fun isHideViewShown(): Boolean {
+    override fun isExpanded(): Boolean {
         return downExpend
     }
 
@@ -573,7 +573,7 @@ class SlideValueEditor @JvmOverloads constructor(
         }
     }
 
-    override fun setOnHideViewVisibleListener(listener: ResultCallback<CollapsibleView?, Boolean>?) {
+    override fun setOnHideViewVisibleListener(listener: ResultCallback<ToggleableView, Boolean>?) {
         onHideViewListener = listener
     }
 

@@ -16,7 +16,7 @@ import com.elrirel.R
 import app.callback.ActionCallback
 import callback.ResultCallback
 import notify.AnimateCreator
-import notify.CollapsibleView
+import app.editor.valueop.ToggleableView
 import app.editor.valueop.UnitCheckUiConfig
 import view.animation.ViewAnimations
 
@@ -24,7 +24,7 @@ import view.animation.ViewAnimations
  * Collapsible editor row with a check box that gates its detail views and a body that animates
  * open and shut.
  */
-open class UnityStyleCheckUI : FrameLayout, CollapsibleView {
+open class UnityStyleCheckUI : FrameLayout, ToggleableView {
     val ff: UnityStyleValueEditorBinding
     var runOnExpend: ActionCallback<Boolean?>? = null
     var onCheckCallback: ActionCallback<Boolean>? = null
@@ -32,8 +32,8 @@ open class UnityStyleCheckUI : FrameLayout, CollapsibleView {
      * Flipped before the animation starts, so it tracks the target state rather than what is on
      * screen.
      */
-    override var expended = false
-    var onHideViewListener: ResultCallback<CollapsibleView, Boolean>? = null
+    var expended = false
+    var onHideViewListener: ResultCallback<ToggleableView, Boolean>? = null
     //允许编辑AnimatableItem
     var canEditAnimation = false
     var workspace: EditorView? = null
@@ -262,7 +262,9 @@ open class UnityStyleCheckUI : FrameLayout, CollapsibleView {
         ff.name.text = str
     }
 
-    override fun setOnHideViewVisibleListener(callback: ResultCallback<CollapsibleView, Boolean>?) {
+    override fun isExpanded(): Boolean = expended
+
+    override fun setOnHideViewVisibleListener(callback: ResultCallback<ToggleableView, Boolean>?) {
         onHideViewListener = callback
     }
 
