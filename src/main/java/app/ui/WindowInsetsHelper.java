@@ -24,14 +24,14 @@ import android.widget.FrameLayout;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsCompat.Type;
-import androidx.core.view.b_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import compat.EditorModel;
+import androidx.core.view.WindowCompat;
 
 import com.elrirel.R;
 
-import graphics.ColorUtils;
-import graphics.Insets;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.Insets;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -54,7 +54,7 @@ public final class WindowInsetsHelper {
       Window window = activity.getWindow();
 
       makeWindowTransparent(window);
-      EditorModel.setDecorFitsSystemWindows(window, false);
+      WindowCompat.setDecorFitsSystemWindows(window, false);
 
       // Short-edges layout lets content draw into display cutouts, which fits the edge-to-edge
       // setup above.
@@ -73,7 +73,7 @@ public final class WindowInsetsHelper {
       installInsetsController(window, contentView, translucent, true);
     }
     // Force the content view to request insets if it has not already done so.
-    ViewCompat.m0(contentView);
+    ViewCompat.requestApplyInsets(contentView);
   }
 
 
@@ -125,7 +125,7 @@ public final class WindowInsetsHelper {
   public static void applyShortEdges(Window window) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attributes = window.getAttributes();
-      com.google.android.gms.ads.internal.overlay.a_2.a(attributes, 1);
+      attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       window.setAttributes(attributes);
     }
   }
@@ -171,7 +171,7 @@ public final class WindowInsetsHelper {
       window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
 
-      EditorModel.setDecorFitsSystemWindows(window, false);
+      WindowCompat.setDecorFitsSystemWindows(window, false);
       applyShortEdges(window);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -192,7 +192,7 @@ public final class WindowInsetsHelper {
     window.setLayout(
         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     // Force the content view to request insets if it has not already done so.
-    ViewCompat.m0(contentView);
+    ViewCompat.requestApplyInsets(contentView);
   }
 
   /**
@@ -226,7 +226,7 @@ public final class WindowInsetsHelper {
     contentView.setFitsSystemWindows(false);
     contentView.setBackground(systemBarScrimDrawable);
 
-    ViewCompat.D0(contentView, (v, insets) -> applyInsets(contentView, insets));
+    ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> applyInsets(contentView, insets));
 
     // The pre-draw listener samples the edge colors each frame; the focus listener reapplies
     // insets when focus moves between exempt views.
@@ -369,8 +369,8 @@ public final class WindowInsetsHelper {
       }
 
       // Light nav bar icons when the bottom color is light else dark nav bar icons
-      final b_2 controller =
-          EditorModel.getInsetsController(window, window.getDecorView());
+      final WindowInsetsControllerCompat controller =
+          WindowCompat.getInsetsController(window, window.getDecorView());
       final boolean navLight = ColorUtils.calculateLuminance(bottomColor) > 0.5;
       final boolean statusLight = ColorUtils.calculateLuminance(topColor) > 0.5;
 
@@ -392,11 +392,11 @@ public final class WindowInsetsHelper {
 
       // Only activities set the status bar appearance; a dialog keeps what syncDialogBarAppearance
       // copied.
-      if (isActivityWindow && controller.b() != statusLight) {
-        controller.d(statusLight);
+      if (isActivityWindow && controller.isAppearanceLightStatusBars() != statusLight) {
+        controller.setAppearanceLightStatusBars(statusLight);
       }
-      if (controller.a() != navLight) {
-        controller.c(navLight);
+      if (controller.isAppearanceLightNavigationBars() != navLight) {
+        controller.setAppearanceLightNavigationBars(navLight);
       }
       return true;
     }
@@ -459,11 +459,11 @@ public final class WindowInsetsHelper {
      * are known yet it requests a new insets pass.
      */
     public final void updateWindowInsets() {
-      WindowInsetsCompat windowInsets = lastInsets != null ? lastInsets : ViewCompat.J(contentView);
+      WindowInsetsCompat windowInsets = lastInsets != null ? lastInsets : ViewCompat.getRootWindowInsets(contentView);
       if (windowInsets != null) {
-        ViewCompat.h(contentView, windowInsets);
+        ViewCompat.dispatchApplyWindowInsets(contentView, windowInsets);
       } else {
-        ViewCompat.m0(contentView);
+        ViewCompat.requestApplyInsets(contentView);
       }
     }
 
@@ -487,7 +487,7 @@ public final class WindowInsetsHelper {
     // Assumes installInsetsController has tagged the view; the listener is only set after the tag.
     SystemBarScrimDrawable scrimDrawable = (SystemBarScrimDrawable) viewWindow.getTag(R.id.system_bar_insets_controller);
 
-    final int imeBottomInset = Type.b();
+    final int imeBottomInset = Type.ime();
     scrimDrawable.lastInsets = windowInsets;
 
     View focusedView = viewWindow.findFocus();
@@ -502,17 +502,17 @@ public final class WindowInsetsHelper {
     scrimDrawable.navigationBarVisible =
         focusedViewRequiresIme
             || (scrimDrawable.navigationBarVisible
-                && !hasTextEditorFocus && windowInsets.f(imeBottomInset).bottom > 0);
+                && !hasTextEditorFocus && windowInsets.getInsets(imeBottomInset).bottom > 0);
 
-    int systemBarsType = Type.e() | Type.a();
+    int systemBarsType = Type.systemBars() | Type.displayCutout();
     int windowInsetsType = systemBarsType;
     if (!scrimDrawable.navigationBarVisible) {
 
       // Otherwise the IME height is added to the bottom padding, like an adjust-resize window.
       windowInsetsType |= imeBottomInset;
     }
-    Insets windowInsetsWithoutIme = windowInsets.f(windowInsetsType);
-    scrimDrawable.staticInsets = windowInsets.f(Type.d());
+    Insets windowInsetsWithoutIme = windowInsets.getInsets(windowInsetsType);
+    scrimDrawable.staticInsets = windowInsets.getInsets(Type.navigationBars());
 
     viewWindow.setPadding(
         scrimDrawable.paddingLeft + windowInsetsWithoutIme.left,
@@ -523,10 +523,10 @@ public final class WindowInsetsHelper {
     scrimDrawable.invalidateSelf();
 
     // The consumed types are reported as zero to children so they do not pad a second time.
-    return new WindowInsetsCompat.b_2(windowInsets)
-        .b(windowInsetsType, Insets.NONE)
-        .c(systemBarsType, Insets.NONE)
-        .a();
+    return new WindowInsetsCompat.Builder(windowInsets)
+        .setInsets(windowInsetsType, Insets.NONE)
+        .setInsetsIgnoringVisibility(systemBarsType, Insets.NONE)
+        .build();
   }
 
 
@@ -544,15 +544,15 @@ public final class WindowInsetsHelper {
 
     Activity activity = findActivity(dialog.getContext());
     if (activity != null) {
-      b_2 activityController =
-          EditorModel.getInsetsController(
+      WindowInsetsControllerCompat activityController =
+          WindowCompat.getInsetsController(
               activity.getWindow(), activity.getWindow().getDecorView());
-      b_2 dialogController = EditorModel.getInsetsController(window, window.getDecorView());
+      WindowInsetsControllerCompat dialogController = WindowCompat.getInsetsController(window, window.getDecorView());
 
       // Copies the light or dark state of the navigation and status bar icons, so the dialog's
       // bars match the activity under it.
-      dialogController.c(activityController.a());
-      dialogController.d(activityController.b());
+      dialogController.setAppearanceLightNavigationBars(activityController.isAppearanceLightNavigationBars());
+      dialogController.setAppearanceLightStatusBars(activityController.isAppearanceLightStatusBars());
     }
   }
 
@@ -594,7 +594,7 @@ public final class WindowInsetsHelper {
         && scrimDrawable.navigationBarVisible
         && scrimDrawable.exemptViews.contains(view)
         && scrimDrawable.lastInsets != null) {
-      return scrimDrawable.lastInsets.f(Type.b()).bottom;
+      return scrimDrawable.lastInsets.getInsets(Type.ime()).bottom;
     }
     return 0;
   }

@@ -1,6 +1,6 @@
 package app.ui.style;
 
-import app.checks.Preconditions;
+import com.facebook.common.internal.Preconditions;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
