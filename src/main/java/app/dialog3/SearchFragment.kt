@@ -12,14 +12,14 @@ import androidx.fragment.app.Fragment
 import app.config.IntentResultHandler
 import app.config.MakerHub
 import app.ui.binding.FragmentAeSearchBinding
-import app.ui.listeners.SuggestionListener
+import com.paulrybitskyi.persistentsearchview.listeners.OnSuggestionChangeListener as SuggestionListener
 import ads.AdViewManager
 import analytics.AppSetting
 import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.ThreadPools
-import app.search.SuggestionMerger
-import app.search.VoiceRecognitionDelegate
+import com.paulrybitskyi.persistentsearchview.utils.SuggestionCreationUtil as SuggestionMerger
+import com.paulrybitskyi.persistentsearchview.utils.VoiceRecognitionDelegate
 import com.elrirel.R
 import com.paulrybitskyi.persistentsearchview.adapters.model.SuggestionItem
 import fragments.FragmentCallbacks
@@ -57,7 +57,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
         // every result and is removed in onDestroy.
         resultListener = MakerHub.getInstance().addIntentResultHandler(object: IntentResultHandler {
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-                VoiceRecognitionDelegate.handleActivityResult(binding.searchView, requestCode, resultCode, data)
+                VoiceRecognitionDelegate.handleResult(binding.searchView2, requestCode, resultCode, data)
                 return true
             }
         })
@@ -71,7 +71,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
     }
 
     private fun setupSearchView() {
-        val searchView = binding.searchView
+        val searchView = binding.searchView2
         searchView.setQueryInputHint(getString(R.string.search_hint))
         searchView.setOnLeftBtnClickListener {
             fragmentManager?.popBackStack()
@@ -87,8 +87,8 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
 
         // Selecting a suggestion removes it from the recent list, while removing one submits it as
         // a search.
-        searchView.setOnSuggestionChangeListener(object : SuggestionListener() {
-            override fun onSuggestionSelected(suggestion: SuggestionItem) {
+        searchView.setOnSuggestionChangeListener(object : SuggestionListener {
+            override fun onSuggestionPicked(suggestion: SuggestionItem) {
                 val text = suggestion.itemModel.text
                 removeRecentQuery(text)
             }
@@ -102,9 +102,9 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
 
     fun showSuggestions(regular: List<String>, recent: List<String>) {
         val tmp = ArrayList<SuggestionItem>(SuggestionMerger
-            .wrapRecent(recent))
-        tmp.addAll(SuggestionMerger.wrapRegular(regular))
-        binding.searchView.setSuggestions(tmp, false)
+            .asRecentSearchSuggestions(recent))
+        tmp.addAll(SuggestionMerger.asRegularSearchSuggestions(regular))
+        binding.searchView2.setSuggestions(tmp, false)
     }
 
     fun submitQuery(text: String?) {
@@ -134,8 +134,8 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
     fun hideKeyboard() {
         try {
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(binding.searchView.windowToken, 0)
-            binding.searchView.clearFocus()
+            imm.hideSoftInputFromWindow(binding.searchView2.windowToken, 0)
+            binding.searchView2.clearFocus()
         } catch (e: Exception) {
             AppLogger.error(SearchLauncher.TAG, e)
         }
@@ -187,7 +187,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
     override fun onResume() {
         super.onResume()
 
-        val query = binding.searchView.inputQuery
+        val query = binding.searchView2.inputQuery
         searchSuggestions(query)
     }
 
@@ -214,7 +214,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
                         }
                         // If the view is not built yet, onResume shows the suggestions later.
                         if (viewReady) {
-                            val query = binding.searchView.inputQuery
+                            val query = binding.searchView2.inputQuery
                             searchSuggestions(query)
                         }
                     }
@@ -228,7 +228,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
         // An empty query shows only the recent queries.
         if (trimmed.length < 1) {
             //no query, show recent if any
-            val regular = ListUtils.emptyList()
+            val regular = emptyList<String>()
             showSuggestions(regular, recentQueries)
             return
         }

@@ -15,19 +15,19 @@ import com.elrirel.R;
 import layout.common.valueedit.FloatArrayUnityValueObjectEditor;
 
 /**
- * Holds a single required editor view inside a ConstraintLayout root.
+ * Holds a single required acceleration view inside a ConstraintLayout root.
  */
 public final class AccelerationBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final FloatArrayUnityValueObjectEditor editor;
+  public final FloatArrayUnityValueObjectEditor acceleration;
 
   public AccelerationBinding(@NonNull ConstraintLayout rootView,
-      @NonNull FloatArrayUnityValueObjectEditor editor) {
+      @NonNull FloatArrayUnityValueObjectEditor acceleration) {
     this.rootView = rootView;
-    this.editor = editor;
+    this.acceleration = acceleration;
   }
 
   @NonNull
@@ -60,13 +60,13 @@ public final class AccelerationBinding implements ViewBinding {
     // message.
     missingId: {
       id = R.id.acceleration;
-      FloatArrayUnityValueObjectEditor editor =
+      FloatArrayUnityValueObjectEditor acceleration =
           (FloatArrayUnityValueObjectEditor) ViewBindings.findChildViewById(rootView, id);
-      if (editor == null) {
+      if (acceleration == null) {
         break missingId;
       }
 
-      return new AccelerationBinding((ConstraintLayout) rootView, editor);
+      return new AccelerationBinding((ConstraintLayout) rootView, acceleration);
     }
     // Reached only when the acceleration view is absent from the layout.
     String missingId = rootView.getResources().getResourceName(id);

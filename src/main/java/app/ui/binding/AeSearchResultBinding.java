@@ -25,7 +25,7 @@ public final class AeSearchResultBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView backBt4;
+  public final SafeImageView backButton;
 
   @NonNull
   public final FrameLayout bannerContainer;
@@ -34,20 +34,20 @@ public final class AeSearchResultBinding implements ViewBinding {
   public final ConstraintLayout container;
 
   @NonNull
-  public final PullLoadMoreRecyclerView itemlist;
+  public final PullLoadMoreRecyclerView itemList;
 
   @NonNull
-  public final TextView textView130;
+  public final TextView label;
 
-  public AeSearchResultBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView backBt4,
+  public AeSearchResultBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView backButton,
       @NonNull FrameLayout bannerContainer, @NonNull ConstraintLayout container,
-      @NonNull PullLoadMoreRecyclerView itemlist, @NonNull TextView textView130) {
+      @NonNull PullLoadMoreRecyclerView itemList, @NonNull TextView label) {
     this.rootView = rootView;
-    this.backBt4 = backBt4;
+    this.backButton = backButton;
     this.bannerContainer = bannerContainer;
     this.container = container;
-    this.itemlist = itemlist;
-    this.textView130 = textView130;
+    this.itemList = itemList;
+    this.label = label;
   }
 
   @Override
@@ -75,8 +75,8 @@ public final class AeSearchResultBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.back_bt4;
-      SafeImageView backBt4 = ViewBindings.findChildViewById(rootView, id);
-      if (backBt4 == null) {
+      SafeImageView backButton = ViewBindings.findChildViewById(rootView, id);
+      if (backButton == null) {
         break missingId;
       }
 
@@ -91,20 +91,20 @@ public final class AeSearchResultBinding implements ViewBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.itemlist;
-      PullLoadMoreRecyclerView itemlist = ViewBindings.findChildViewById(rootView, id);
-      if (itemlist == null) {
+      PullLoadMoreRecyclerView itemList = ViewBindings.findChildViewById(rootView, id);
+      if (itemList == null) {
         break missingId;
       }
 
       id = R.id.textView130;
-      TextView textView130 = ViewBindings.findChildViewById(rootView, id);
-      if (textView130 == null) {
+      TextView label = ViewBindings.findChildViewById(rootView, id);
+      if (label == null) {
         break missingId;
       }
 
       // The root is cast again for the rootView field; both fields refer to one view.
-      return new AeSearchResultBinding((ConstraintLayout) rootView, backBt4, bannerContainer,
-          container, itemlist, textView130);
+      return new AeSearchResultBinding((ConstraintLayout) rootView, backButton, bannerContainer,
+          container, itemList, label);
     }
     // The id holds the first required view that was not found.
     String missingId = rootView.getResources().getResourceName(id);

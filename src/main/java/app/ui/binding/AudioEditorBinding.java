@@ -29,7 +29,7 @@ public final class AudioEditorBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView backBt8;
+  public final SafeImageView backButton;
 
   @NonNull
   public final FrameLayout bannerContainer;
@@ -38,41 +38,41 @@ public final class AudioEditorBinding implements ViewBinding {
   public final ConstraintLayout container;
 
   @NonNull
-  public final ImageView imageView64;
+  public final ImageView icon;
 
   @NonNull
   public final ConstraintLayout searchContainer;
 
   @NonNull
-  public final SearchView searchView2;
+  public final SearchView searchView;
 
   @NonNull
-  public final TextView shop;
+  public final TextView shopLabel;
 
   @NonNull
   public final TabLayout tabLayout;
 
   @NonNull
-  public final TextView textView81;
+  public final TextView label;
 
   @NonNull
   public final ViewPager viewPager;
 
-  public AudioEditorBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView backBt8,
+  public AudioEditorBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView backButton,
       @NonNull FrameLayout bannerContainer, @NonNull ConstraintLayout container,
-      @NonNull ImageView imageView64, @NonNull ConstraintLayout searchContainer,
-      @NonNull SearchView searchView2, @NonNull TextView shop, @NonNull TabLayout tabLayout,
-      @NonNull TextView textView81, @NonNull ViewPager viewPager) {
+      @NonNull ImageView icon, @NonNull ConstraintLayout searchContainer,
+      @NonNull SearchView searchView, @NonNull TextView shopLabel, @NonNull TabLayout tabLayout,
+      @NonNull TextView label, @NonNull ViewPager viewPager) {
     this.rootView = rootView;
-    this.backBt8 = backBt8;
+    this.backButton = backButton;
     this.bannerContainer = bannerContainer;
     this.container = container;
-    this.imageView64 = imageView64;
+    this.icon = icon;
     this.searchContainer = searchContainer;
-    this.searchView2 = searchView2;
-    this.shop = shop;
+    this.searchView = searchView;
+    this.shopLabel = shopLabel;
     this.tabLayout = tabLayout;
-    this.textView81 = textView81;
+    this.label = label;
     this.viewPager = viewPager;
   }
 
@@ -101,8 +101,8 @@ public final class AudioEditorBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.back_bt8;
-      SafeImageView backBt8 = ViewBindings.findChildViewById(rootView, id);
-      if (backBt8 == null) {
+      SafeImageView backButton = ViewBindings.findChildViewById(rootView, id);
+      if (backButton == null) {
         break missingId;
       }
 
@@ -117,8 +117,8 @@ public final class AudioEditorBinding implements ViewBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.imageView64;
-      ImageView imageView64 = ViewBindings.findChildViewById(rootView, id);
-      if (imageView64 == null) {
+      ImageView icon = ViewBindings.findChildViewById(rootView, id);
+      if (icon == null) {
         break missingId;
       }
 
@@ -131,14 +131,14 @@ public final class AudioEditorBinding implements ViewBinding {
       id = R.id.searchView2;
       // This is the AppCompat SearchView; a framework SearchView under this id would fail the
       // typed lookup.
-      SearchView searchView2 = ViewBindings.findChildViewById(rootView, id);
-      if (searchView2 == null) {
+      SearchView searchView = ViewBindings.findChildViewById(rootView, id);
+      if (searchView == null) {
         break missingId;
       }
 
       id = R.id.shop;
-      TextView shop = ViewBindings.findChildViewById(rootView, id);
-      if (shop == null) {
+      TextView shopLabel = ViewBindings.findChildViewById(rootView, id);
+      if (shopLabel == null) {
         break missingId;
       }
 
@@ -151,8 +151,8 @@ public final class AudioEditorBinding implements ViewBinding {
       }
 
       id = R.id.textView81;
-      TextView textView81 = ViewBindings.findChildViewById(rootView, id);
-      if (textView81 == null) {
+      TextView label = ViewBindings.findChildViewById(rootView, id);
+      if (label == null) {
         break missingId;
       }
 
@@ -163,8 +163,8 @@ public final class AudioEditorBinding implements ViewBinding {
       }
 
       // The root is cast twice and passed as both rootView and container.
-      return new AudioEditorBinding((ConstraintLayout) rootView, backBt8, bannerContainer,
-          container, imageView64, searchContainer, searchView2, shop, tabLayout, textView81,
+      return new AudioEditorBinding((ConstraintLayout) rootView, backButton, bannerContainer,
+          container, icon, searchContainer, searchView, shopLabel, tabLayout, label,
           viewPager);
     }
     // The id holds the first of the ten looked-up views that was not found.

@@ -57,7 +57,7 @@ public final class CurveValueEditorBinding implements ViewBinding {
   public final FrameLayout middleContainer;
 
   @NonNull
-  public final TextView name;
+  public final TextView nameView;
 
   @NonNull
   public final Spinner planetsSpinner;
@@ -83,7 +83,7 @@ public final class CurveValueEditorBinding implements ViewBinding {
       @NonNull Group constValueGroup, @NonNull FrameLayout curveContainer,
       @NonNull Group curveValueGroup, @NonNull FrameLayout firstContainer,
       @NonNull Guideline guideline10, @NonNull ImageView imageView83,
-      @NonNull ImageView imageView831, @NonNull FrameLayout middleContainer, @NonNull TextView name,
+      @NonNull ImageView imageView831, @NonNull FrameLayout middleContainer, @NonNull TextView nameView,
       @NonNull Spinner planetsSpinner, @NonNull FrameLayout secondContainer,
       @NonNull ConstraintLayout titleContainer, @NonNull Group twoValueGroup,
       @NonNull ConstraintLayout valueContainer) {
@@ -98,7 +98,7 @@ public final class CurveValueEditorBinding implements ViewBinding {
     this.imageView83 = imageView83;
     this.imageView831 = imageView831;
     this.middleContainer = middleContainer;
-    this.name = name;
+    this.nameView = nameView;
     this.planetsSpinner = planetsSpinner;
     this.secondContainer = secondContainer;
     this.titleContainer = titleContainer;
@@ -204,8 +204,8 @@ public final class CurveValueEditorBinding implements ViewBinding {
       }
 
       id = R.id.name;
-      TextView name = ViewBindings.findChildViewById(rootView, id);
-      if (name == null) {
+      TextView nameView = ViewBindings.findChildViewById(rootView, id);
+      if (nameView == null) {
         break missingId;
       }
 
@@ -243,7 +243,7 @@ public final class CurveValueEditorBinding implements ViewBinding {
       // root type is.
       return new CurveValueEditorBinding((ConstraintLayout) rootView, backContainer,
           constValueContainer, constValueGroup, curveContainer, curveValueGroup, firstContainer,
-          guideline10, imageView83, imageView831, middleContainer, name, planetsSpinner,
+          guideline10, imageView83, imageView831, middleContainer, nameView, planetsSpinner,
           secondContainer, titleContainer, twoValueGroup, valueContainer);
     }
     // This line is reached only by a break, so id always holds a real layout id that

@@ -30,13 +30,13 @@ public final class CustomViewValueEditorBinding implements ViewBinding {
   public final FrameLayout hideContentContainer;
 
   @NonNull
-  public final ImageView imageView74;
+  public final ImageView firstImage;
 
   @NonNull
-  public final ImageView imageView78;
+  public final ImageView secondImage;
 
   @NonNull
-  public final ImageView imageView84;
+  public final ImageView thirdImage;
 
   @NonNull
   public final TextView name;
@@ -52,15 +52,15 @@ public final class CustomViewValueEditorBinding implements ViewBinding {
 
   public CustomViewValueEditorBinding(@NonNull ConstraintLayout rootView,
       @NonNull FrameLayout backContainer, @NonNull FrameLayout hideContentContainer,
-      @NonNull ImageView imageView74, @NonNull ImageView imageView78, @NonNull ImageView imageView84,
+      @NonNull ImageView firstImage, @NonNull ImageView secondImage, @NonNull ImageView thirdImage,
       @NonNull TextView name, @NonNull TextView textView269,
       @NonNull ConstraintLayout titleContainer, @NonNull FrameLayout valueContainer) {
     this.rootView = rootView;
     this.backContainer = backContainer;
     this.hideContentContainer = hideContentContainer;
-    this.imageView74 = imageView74;
-    this.imageView78 = imageView78;
-    this.imageView84 = imageView84;
+    this.firstImage = firstImage;
+    this.secondImage = secondImage;
+    this.thirdImage = thirdImage;
     this.name = name;
     this.textView269 = textView269;
     this.titleContainer = titleContainer;
@@ -108,20 +108,20 @@ public final class CustomViewValueEditorBinding implements ViewBinding {
       }
 
       id = R.id.imageView74;
-      ImageView imageView74 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-      if (imageView74 == null) {
+      ImageView firstImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.imageView78;
-      ImageView imageView78 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-      if (imageView78 == null) {
+      ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (secondImage == null) {
         break missingId;
       }
 
       id = R.id.imageView84;
-      ImageView imageView84 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-      if (imageView84 == null) {
+      ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (thirdImage == null) {
         break missingId;
       }
 
@@ -152,7 +152,7 @@ public final class CustomViewValueEditorBinding implements ViewBinding {
       // The cast on rootView is unchecked, so a root of a different type fails here with a
       // ClassCastException.
       return new CustomViewValueEditorBinding((ConstraintLayout) rootView, backContainer,
-          hideContentContainer, imageView74, imageView78, imageView84, name, textView269,
+          hideContentContainer, firstImage, secondImage, thirdImage, name, textView269,
           titleContainer, valueContainer);
     }
     // Resolves the failing id to its resource name for the error message.

@@ -34,7 +34,7 @@ public final class FragmentImagePickerBinding implements ViewBinding {
     public final FrameLayout PickerFragmentContainer;
 
     @NonNull
-    public final LinearLayout albumLy;
+    public final LinearLayout albumLayout;
 
     @NonNull
     public final ConstraintLayout autoPlayContainer;
@@ -43,25 +43,25 @@ public final class FragmentImagePickerBinding implements ViewBinding {
     public final FrameLayout bannerContainer;
 
     @NonNull
-    public final LinearLayout change;
+    public final LinearLayout changeHeight;
 
     @NonNull
-    public final SafeImageView changeHeight;
+    public final SafeImageView changeHeightImage;
 
     @NonNull
-    public final SafeImageView hideBt;
+    public final SafeImageView hideButton;
 
     @NonNull
     public final ImageView imageView87;
 
     @NonNull
-    public final RecyclerView picAllRv;
+    public final RecyclerView picAllList;
 
     @NonNull
-    public final LinearLayout picChooseNumberLy;
+    public final LinearLayout picChooseNumberLayout;
 
     @NonNull
-    public final TextView picChooseTv;
+    public final TextView picChooseText;
 
     @NonNull
     public final ConstraintLayout rootContainer;
@@ -73,7 +73,7 @@ public final class FragmentImagePickerBinding implements ViewBinding {
     public final ConstraintLayout segmentLayout;
 
     @NonNull
-    public final RecyclerView segmentRecycle;
+    public final RecyclerView segmentList;
 
     @NonNull
     public final TextView segmentcount;
@@ -82,7 +82,7 @@ public final class FragmentImagePickerBinding implements ViewBinding {
     public final FrameLayout selectionSpace;
 
     @NonNull
-    public final TextView startTv;
+    public final TextView startText;
 
     @NonNull
     public final TabLayout tablayout;
@@ -91,7 +91,7 @@ public final class FragmentImagePickerBinding implements ViewBinding {
     public final TextView textView280;
 
     @NonNull
-    public final TextView titleTextview;
+    public final TextView titleText;
 
     @NonNull
     public final ViewPager viewpager;
@@ -101,39 +101,39 @@ public final class FragmentImagePickerBinding implements ViewBinding {
      * the place that guarantees each view exists.
      */
     public FragmentImagePickerBinding(@NonNull ConstraintLayout rootView,
-            @NonNull FrameLayout PickerFragmentContainer, @NonNull LinearLayout albumLy,
+            @NonNull FrameLayout PickerFragmentContainer, @NonNull LinearLayout albumLayout,
             @NonNull ConstraintLayout autoPlayContainer, @NonNull FrameLayout bannerContainer,
-            @NonNull LinearLayout change, @NonNull SafeImageView changeHeight,
-            @NonNull SafeImageView hideBt, @NonNull ImageView imageView87,
-            @NonNull RecyclerView picAllRv, @NonNull LinearLayout picChooseNumberLy,
-            @NonNull TextView picChooseTv, @NonNull ConstraintLayout rootContainer,
+            @NonNull LinearLayout changeHeight, @NonNull SafeImageView changeHeightImage,
+            @NonNull SafeImageView hideButton, @NonNull ImageView imageView87,
+            @NonNull RecyclerView picAllList, @NonNull LinearLayout picChooseNumberLayout,
+            @NonNull TextView picChooseText, @NonNull ConstraintLayout rootContainer,
             @NonNull RelativeLayout relativeLayout9, @NonNull ConstraintLayout segmentLayout,
-            @NonNull RecyclerView segmentRecycle, @NonNull TextView segmentcount,
-            @NonNull FrameLayout selectionSpace, @NonNull TextView startTv,
+            @NonNull RecyclerView segmentList, @NonNull TextView segmentcount,
+            @NonNull FrameLayout selectionSpace, @NonNull TextView startText,
             @NonNull TabLayout tablayout, @NonNull TextView textView280,
-            @NonNull TextView titleTextview, @NonNull ViewPager viewpager) {
+            @NonNull TextView titleText, @NonNull ViewPager viewpager) {
         this.rootView = rootView;
         this.PickerFragmentContainer = PickerFragmentContainer;
-        this.albumLy = albumLy;
+        this.albumLayout = albumLayout;
         this.autoPlayContainer = autoPlayContainer;
         this.bannerContainer = bannerContainer;
-        this.change = change;
         this.changeHeight = changeHeight;
-        this.hideBt = hideBt;
+        this.changeHeightImage = changeHeightImage;
+        this.hideButton = hideButton;
         this.imageView87 = imageView87;
-        this.picAllRv = picAllRv;
-        this.picChooseNumberLy = picChooseNumberLy;
-        this.picChooseTv = picChooseTv;
+        this.picAllList = picAllList;
+        this.picChooseNumberLayout = picChooseNumberLayout;
+        this.picChooseText = picChooseText;
         this.rootContainer = rootContainer;
         this.relativeLayout9 = relativeLayout9;
         this.segmentLayout = segmentLayout;
-        this.segmentRecycle = segmentRecycle;
+        this.segmentList = segmentList;
         this.segmentcount = segmentcount;
         this.selectionSpace = selectionSpace;
-        this.startTv = startTv;
+        this.startText = startText;
         this.tablayout = tablayout;
         this.textView280 = textView280;
-        this.titleTextview = titleTextview;
+        this.titleText = titleText;
         this.viewpager = viewpager;
     }
 
@@ -171,8 +171,8 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             }
 
             id = R.id.album_ly;
-            LinearLayout albumLy = ViewBindings.findChildViewById(rootView, id);
-            if (albumLy == null) {
+            LinearLayout albumLayout = ViewBindings.findChildViewById(rootView, id);
+            if (albumLayout == null) {
                 break missingId;
             }
 
@@ -189,22 +189,22 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             }
 
             id = R.id.change_height;
-            // The LinearLayout field change is looked up by change_height, and changeHeight by
+            // The LinearLayout field changeHeight is looked up by change_height, and changeHeightImage by
             // change_height_image; the field names do not match their ids.
-            LinearLayout change = ViewBindings.findChildViewById(rootView, id);
-            if (change == null) {
-                break missingId;
-            }
-
-            id = R.id.change_height_image;
-            SafeImageView changeHeight = ViewBindings.findChildViewById(rootView, id);
+            LinearLayout changeHeight = ViewBindings.findChildViewById(rootView, id);
             if (changeHeight == null) {
                 break missingId;
             }
 
+            id = R.id.change_height_image;
+            SafeImageView changeHeightImage = ViewBindings.findChildViewById(rootView, id);
+            if (changeHeightImage == null) {
+                break missingId;
+            }
+
             id = R.id.hide_bt;
-            SafeImageView hideBt = ViewBindings.findChildViewById(rootView, id);
-            if (hideBt == null) {
+            SafeImageView hideButton = ViewBindings.findChildViewById(rootView, id);
+            if (hideButton == null) {
                 break missingId;
             }
 
@@ -215,20 +215,20 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             }
 
             id = R.id.pic_all_rv;
-            RecyclerView picAllRv = ViewBindings.findChildViewById(rootView, id);
-            if (picAllRv == null) {
+            RecyclerView picAllList = ViewBindings.findChildViewById(rootView, id);
+            if (picAllList == null) {
                 break missingId;
             }
 
             id = R.id.pic_choose_number_ly;
-            LinearLayout picChooseNumberLy = ViewBindings.findChildViewById(rootView, id);
-            if (picChooseNumberLy == null) {
+            LinearLayout picChooseNumberLayout = ViewBindings.findChildViewById(rootView, id);
+            if (picChooseNumberLayout == null) {
                 break missingId;
             }
 
             id = R.id.pic_choose_tv;
-            TextView picChooseTv = ViewBindings.findChildViewById(rootView, id);
-            if (picChooseTv == null) {
+            TextView picChooseText = ViewBindings.findChildViewById(rootView, id);
+            if (picChooseText == null) {
                 break missingId;
             }
 
@@ -250,8 +250,8 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             }
 
             id = R.id.segment_recycle;
-            RecyclerView segmentRecycle = ViewBindings.findChildViewById(rootView, id);
-            if (segmentRecycle == null) {
+            RecyclerView segmentList = ViewBindings.findChildViewById(rootView, id);
+            if (segmentList == null) {
                 break missingId;
             }
 
@@ -268,8 +268,8 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             }
 
             id = R.id.start_tv;
-            TextView startTv = ViewBindings.findChildViewById(rootView, id);
-            if (startTv == null) {
+            TextView startText = ViewBindings.findChildViewById(rootView, id);
+            if (startText == null) {
                 break missingId;
             }
 
@@ -286,8 +286,8 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             }
 
             id = R.id.title_textview;
-            TextView titleTextview = ViewBindings.findChildViewById(rootView, id);
-            if (titleTextview == null) {
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
+            if (titleText == null) {
                 break missingId;
             }
 
@@ -301,10 +301,10 @@ public final class FragmentImagePickerBinding implements ViewBinding {
             // constructor, where several neighbouring parameters share a type and a swap would
             // still compile.
             return new FragmentImagePickerBinding((ConstraintLayout) rootView, PickerFragmentContainer,
-                    albumLy, autoPlayContainer, bannerContainer, change, changeHeight, hideBt,
-                    imageView87, picAllRv, picChooseNumberLy, picChooseTv, rootContainer,
-                    relativeLayout9, segmentLayout, segmentRecycle, segmentcount, selectionSpace,
-                    startTv, tablayout, textView280, titleTextview, viewpager);
+                    albumLayout, autoPlayContainer, bannerContainer, changeHeight, changeHeightImage, hideButton,
+                    imageView87, picAllList, picChooseNumberLayout, picChooseText, rootContainer,
+                    relativeLayout9, segmentLayout, segmentList, segmentcount, selectionSpace,
+                    startText, tablayout, textView280, titleText, viewpager);
         }
         // getResourceName throws Resources.NotFoundException if the id cannot be resolved, which
         // would replace the intended message.

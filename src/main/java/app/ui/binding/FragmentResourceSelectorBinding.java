@@ -29,10 +29,10 @@ public final class FragmentResourceSelectorBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final AVLoadingIndicatorView aviLoading;
+  public final AVLoadingIndicatorView loadingIndicator;
 
   @NonNull
-  public final SafeImageView backBt5;
+  public final SafeImageView backButton;
 
   @NonNull
   public final FrameLayout bannerContainer;
@@ -41,34 +41,34 @@ public final class FragmentResourceSelectorBinding implements ViewBinding {
   public final ConstraintLayout constraintLayout2;
 
   @NonNull
-  public final ImageView imageView50;
+  public final ImageView searchButton;
 
   @NonNull
-  public final PullLoadMoreRecyclerView itemlist;
+  public final PullLoadMoreRecyclerView itemList;
 
   @NonNull
-  public final TextView next;
+  public final TextView nextButton;
 
   @NonNull
-  public final SearchView searchView2;
+  public final SearchView searchView;
 
   @NonNull
   public final TextView title;
 
   public FragmentResourceSelectorBinding(@NonNull ConstraintLayout rootView,
-      @NonNull AVLoadingIndicatorView aviLoading, @NonNull SafeImageView backBt5,
+      @NonNull AVLoadingIndicatorView loadingIndicator, @NonNull SafeImageView backButton,
       @NonNull FrameLayout bannerContainer, @NonNull ConstraintLayout constraintLayout2,
-      @NonNull ImageView imageView50, @NonNull PullLoadMoreRecyclerView itemlist,
-      @NonNull TextView next, @NonNull SearchView searchView2, @NonNull TextView title) {
+      @NonNull ImageView searchButton, @NonNull PullLoadMoreRecyclerView itemList,
+      @NonNull TextView nextButton, @NonNull SearchView searchView, @NonNull TextView title) {
     this.rootView = rootView;
-    this.aviLoading = aviLoading;
-    this.backBt5 = backBt5;
+    this.loadingIndicator = loadingIndicator;
+    this.backButton = backButton;
     this.bannerContainer = bannerContainer;
     this.constraintLayout2 = constraintLayout2;
-    this.imageView50 = imageView50;
-    this.itemlist = itemlist;
-    this.next = next;
-    this.searchView2 = searchView2;
+    this.searchButton = searchButton;
+    this.itemList = itemList;
+    this.nextButton = nextButton;
+    this.searchView = searchView;
     this.title = title;
   }
 
@@ -97,14 +97,14 @@ public final class FragmentResourceSelectorBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.avi_loading;
-      AVLoadingIndicatorView aviLoading = ViewBindings.findChildViewById(rootView, id);
-      if (aviLoading == null) {
+      AVLoadingIndicatorView loadingIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (loadingIndicator == null) {
         break missingId;
       }
 
       id = R.id.back_bt5;
-      SafeImageView backBt5 = ViewBindings.findChildViewById(rootView, id);
-      if (backBt5 == null) {
+      SafeImageView backButton = ViewBindings.findChildViewById(rootView, id);
+      if (backButton == null) {
         break missingId;
       }
 
@@ -120,26 +120,26 @@ public final class FragmentResourceSelectorBinding implements ViewBinding {
       // The root was cast to ConstraintLayout above without a lookup. A root of another type fails
       // there with ClassCastException, before this lookup runs.
       id = R.id.imageView50;
-      ImageView imageView50 = ViewBindings.findChildViewById(rootView, id);
-      if (imageView50 == null) {
+      ImageView searchButton = ViewBindings.findChildViewById(rootView, id);
+      if (searchButton == null) {
         break missingId;
       }
 
       id = R.id.itemlist;
-      PullLoadMoreRecyclerView itemlist = ViewBindings.findChildViewById(rootView, id);
-      if (itemlist == null) {
+      PullLoadMoreRecyclerView itemList = ViewBindings.findChildViewById(rootView, id);
+      if (itemList == null) {
         break missingId;
       }
 
       id = R.id.next;
-      TextView next = ViewBindings.findChildViewById(rootView, id);
-      if (next == null) {
+      TextView nextButton = ViewBindings.findChildViewById(rootView, id);
+      if (nextButton == null) {
         break missingId;
       }
 
       id = R.id.searchView2;
-      SearchView searchView2 = ViewBindings.findChildViewById(rootView, id);
-      if (searchView2 == null) {
+      SearchView searchView = ViewBindings.findChildViewById(rootView, id);
+      if (searchView == null) {
         break missingId;
       }
 
@@ -151,8 +151,8 @@ public final class FragmentResourceSelectorBinding implements ViewBinding {
 
       // Passes the same object twice, once as rootView and once as constraintLayout2, so both
       // fields refer to one view.
-      return new FragmentResourceSelectorBinding(constraintLayout2, aviLoading, backBt5,
-          bannerContainer, constraintLayout2, imageView50, itemlist, next, searchView2, title);
+      return new FragmentResourceSelectorBinding(constraintLayout2, loadingIndicator, backButton,
+          bannerContainer, constraintLayout2, searchButton, itemList, nextButton, searchView, title);
     }
     // Looks up the resource name of the failed id, so the exception message names the view.
     String missingId = rootView.getResources().getResourceName(id);

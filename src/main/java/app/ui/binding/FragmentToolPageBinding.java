@@ -31,16 +31,16 @@ public final class FragmentToolPageBinding implements ViewBinding {
   public final ConstraintLayout actions_container;
 
   @NonNull
-  public final BannerM bm_banner;
+  public final BannerM bmBanner;
 
   @NonNull
   public final ConstraintLayout bottom_region;
 
   @NonNull
-  public final ConstraintLayout cutout;
+  public final ConstraintLayout cutoutButton;
 
   @NonNull
-  public final ConstraintLayout feedback;
+  public final ConstraintLayout feedbackButton;
 
   @NonNull
   public final FrameLayout fragment_container;
@@ -82,25 +82,25 @@ public final class FragmentToolPageBinding implements ViewBinding {
   public final ImageView imageView_wm;
 
   @NonNull
-  public final ConstraintLayout make_gif;
+  public final ConstraintLayout makeGifButton;
 
   @NonNull
-  public final ConstraintLayout make_video_container;
+  public final ConstraintLayout makeVideoButton;
 
   @NonNull
-  public final ConstraintLayout material_center;
+  public final ConstraintLayout materialCenterButton;
 
   @NonNull
-  public final ConstraintLayout publish;
+  public final ConstraintLayout publishButton;
 
   @NonNull
-  public final ConstraintLayout removewatermark;
+  public final ConstraintLayout watermarkButton;
 
   @NonNull
   public final MarqueeView simpleMarqueeView;
 
   @NonNull
-  public final ConstraintLayout text_to_3d;
+  public final ConstraintLayout model3dButton;
 
   @NonNull
   public final TextView textView132;
@@ -130,34 +130,34 @@ public final class FragmentToolPageBinding implements ViewBinding {
   public final TextView textView_wm;
 
   @NonNull
-  public final ConstraintLayout tutorial;
+  public final ConstraintLayout helpButton;
 
   /**
    * Stores the views as given; bind is the path that guarantees none is null.
    */
   public FragmentToolPageBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ConstraintLayout actions_container, @NonNull BannerM bm_banner,
-      @NonNull ConstraintLayout bottom_region, @NonNull ConstraintLayout cutout,
-      @NonNull ConstraintLayout feedback, @NonNull FrameLayout fragment_container,
+      @NonNull ConstraintLayout actions_container, @NonNull BannerM bmBanner,
+      @NonNull ConstraintLayout bottom_region, @NonNull ConstraintLayout cutoutButton,
+      @NonNull ConstraintLayout feedbackButton, @NonNull FrameLayout fragment_container,
       @NonNull ConstraintLayout imageView, @NonNull ImageView imageView35,
       @NonNull ImageView imageView36, @NonNull ImageView imageView37, @NonNull ImageView imageView51,
       @NonNull ImageView imageView52, @NonNull RoundRectImageView imageView70,
       @NonNull ImageView imageView71, @NonNull RoundRectImageView imageView72,
       @NonNull ImageView imageView73, @NonNull ImageView imageView_t23d,
-      @NonNull ImageView imageView_wm, @NonNull ConstraintLayout make_gif,
-      @NonNull ConstraintLayout make_video_container, @NonNull ConstraintLayout material_center,
-      @NonNull ConstraintLayout publish, @NonNull ConstraintLayout removewatermark,
-      @NonNull MarqueeView simpleMarqueeView, @NonNull ConstraintLayout text_to_3d,
+      @NonNull ImageView imageView_wm, @NonNull ConstraintLayout makeGifButton,
+      @NonNull ConstraintLayout makeVideoButton, @NonNull ConstraintLayout materialCenterButton,
+      @NonNull ConstraintLayout publishButton, @NonNull ConstraintLayout watermarkButton,
+      @NonNull MarqueeView simpleMarqueeView, @NonNull ConstraintLayout model3dButton,
       @NonNull TextView textView132, @NonNull TextView textView134, @NonNull TextView textView136,
       @NonNull TextView textView137, @NonNull TextView textView138, @NonNull TextView textView139,
       @NonNull TextView textView140, @NonNull TextView textView_t23d, @NonNull TextView textView_wm,
-      @NonNull ConstraintLayout tutorial) {
+      @NonNull ConstraintLayout helpButton) {
     this.rootView = rootView;
     this.actions_container = actions_container;
-    this.bm_banner = bm_banner;
+    this.bmBanner = bmBanner;
     this.bottom_region = bottom_region;
-    this.cutout = cutout;
-    this.feedback = feedback;
+    this.cutoutButton = cutoutButton;
+    this.feedbackButton = feedbackButton;
     this.fragment_container = fragment_container;
     this.imageView = imageView;
     this.imageView35 = imageView35;
@@ -171,13 +171,13 @@ public final class FragmentToolPageBinding implements ViewBinding {
     this.imageView73 = imageView73;
     this.imageView_t23d = imageView_t23d;
     this.imageView_wm = imageView_wm;
-    this.make_gif = make_gif;
-    this.make_video_container = make_video_container;
-    this.material_center = material_center;
-    this.publish = publish;
-    this.removewatermark = removewatermark;
+    this.makeGifButton = makeGifButton;
+    this.makeVideoButton = makeVideoButton;
+    this.materialCenterButton = materialCenterButton;
+    this.publishButton = publishButton;
+    this.watermarkButton = watermarkButton;
     this.simpleMarqueeView = simpleMarqueeView;
-    this.text_to_3d = text_to_3d;
+    this.model3dButton = model3dButton;
     this.textView132 = textView132;
     this.textView134 = textView134;
     this.textView136 = textView136;
@@ -187,7 +187,7 @@ public final class FragmentToolPageBinding implements ViewBinding {
     this.textView140 = textView140;
     this.textView_t23d = textView_t23d;
     this.textView_wm = textView_wm;
-    this.tutorial = tutorial;
+    this.helpButton = helpButton;
   }
 
   /**
@@ -236,8 +236,8 @@ public final class FragmentToolPageBinding implements ViewBinding {
       }
 
       id = R.id.bm_banner;
-      BannerM bm_banner = (BannerM) ViewBindings.findChildViewById(rootView, id);
-      if (bm_banner == null) {
+      BannerM bmBanner = (BannerM) ViewBindings.findChildViewById(rootView, id);
+      if (bmBanner == null) {
         break missingId;
       }
 
@@ -248,14 +248,14 @@ public final class FragmentToolPageBinding implements ViewBinding {
       }
 
       id = R.id.cutout;
-      ConstraintLayout cutout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (cutout == null) {
+      ConstraintLayout cutoutButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (cutoutButton == null) {
         break missingId;
       }
 
       id = R.id.feedback;
-      ConstraintLayout feedback = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (feedback == null) {
+      ConstraintLayout feedbackButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (feedbackButton == null) {
         break missingId;
       }
 
@@ -335,32 +335,32 @@ public final class FragmentToolPageBinding implements ViewBinding {
       }
 
       id = R.id.make_gif;
-      ConstraintLayout make_gif = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (make_gif == null) {
+      ConstraintLayout makeGifButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (makeGifButton == null) {
         break missingId;
       }
 
       id = R.id.make_video_container;
-      ConstraintLayout make_video_container = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (make_video_container == null) {
+      ConstraintLayout makeVideoButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (makeVideoButton == null) {
         break missingId;
       }
 
       id = R.id.material_center;
-      ConstraintLayout material_center = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (material_center == null) {
+      ConstraintLayout materialCenterButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (materialCenterButton == null) {
         break missingId;
       }
 
       id = R.id.publish;
-      ConstraintLayout publish = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (publish == null) {
+      ConstraintLayout publishButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (publishButton == null) {
         break missingId;
       }
 
       id = R.id.removewatermark;
-      ConstraintLayout removewatermark = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (removewatermark == null) {
+      ConstraintLayout watermarkButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (watermarkButton == null) {
         break missingId;
       }
 
@@ -371,8 +371,8 @@ public final class FragmentToolPageBinding implements ViewBinding {
       }
 
       id = R.id.text_to_3d;
-      ConstraintLayout text_to_3d = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (text_to_3d == null) {
+      ConstraintLayout model3dButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (model3dButton == null) {
         break missingId;
       }
 
@@ -431,19 +431,19 @@ public final class FragmentToolPageBinding implements ViewBinding {
       }
 
       id = R.id.tutorial;
-      ConstraintLayout tutorial = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-      if (tutorial == null) {
+      ConstraintLayout helpButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      if (helpButton == null) {
         break missingId;
       }
 
       // Reaching this line means every lookup above succeeded; any null breaks out to the
       // exception below instead, so a binding never holds a null view.
-      return new FragmentToolPageBinding((ConstraintLayout) rootView, actions_container, bm_banner,
-          bottom_region, cutout, feedback, fragment_container, imageView, imageView35, imageView36,
+      return new FragmentToolPageBinding((ConstraintLayout) rootView, actions_container, bmBanner,
+          bottom_region, cutoutButton, feedbackButton, fragment_container, imageView, imageView35, imageView36,
           imageView37, imageView51, imageView52, imageView70, imageView71, imageView72, imageView73,
-          imageView_t23d, imageView_wm, make_gif, make_video_container, material_center, publish,
-          removewatermark, simpleMarqueeView, text_to_3d, textView132, textView134, textView136,
-          textView137, textView138, textView139, textView140, textView_t23d, textView_wm, tutorial
+          imageView_t23d, imageView_wm, makeGifButton, makeVideoButton, materialCenterButton, publishButton,
+          watermarkButton, simpleMarqueeView, model3dButton, textView132, textView134, textView136,
+          textView137, textView138, textView139, textView140, textView_t23d, textView_wm, helpButton
           );
     }
     // The id variable still holds the last id tried, which is the one that failed, so the message

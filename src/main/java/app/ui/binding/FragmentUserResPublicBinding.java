@@ -29,7 +29,7 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView backBt9;
+  public final SafeImageView backButton;
 
   @NonNull
   public final FrameLayout bannerContainer;
@@ -41,7 +41,7 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
   public final ConstraintLayout container;
 
   @NonNull
-  public final ImageView imageView39;
+  public final ImageView imageView;
 
   @NonNull
   public final ViewPager pager;
@@ -50,10 +50,10 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
   public final TabLayout tabLayout;
 
   @NonNull
-  public final TextView textView226;
+  public final TextView label226;
 
   @NonNull
-  public final TextView textView227;
+  public final TextView label227;
 
   @NonNull
   public final TextView textView228;
@@ -68,33 +68,33 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
   public final TextView textView231;
 
   @NonNull
-  public final TextView textView234;
+  public final TextView label234;
 
   @NonNull
-  public final CircularHead unloginUserPic;
+  public final CircularHead userPic;
 
   public FragmentUserResPublicBinding(@NonNull ConstraintLayout rootView,
-      @NonNull SafeImageView backBt9, @NonNull FrameLayout bannerContainer,
-      @NonNull ConstraintLayout container, @NonNull ImageView imageView39, @NonNull ViewPager pager,
-      @NonNull TabLayout tabLayout, @NonNull TextView textView226, @NonNull TextView textView227,
+      @NonNull SafeImageView backButton, @NonNull FrameLayout bannerContainer,
+      @NonNull ConstraintLayout container, @NonNull ImageView imageView, @NonNull ViewPager pager,
+      @NonNull TabLayout tabLayout, @NonNull TextView label226, @NonNull TextView label227,
       @NonNull TextView textView228, @NonNull TextView textView229, @NonNull TextView textView230,
-      @NonNull TextView textView231, @NonNull TextView textView234,
-      @NonNull CircularHead unloginUserPic) {
+      @NonNull TextView textView231, @NonNull TextView label234,
+      @NonNull CircularHead userPic) {
     this.rootView = rootView;
-    this.backBt9 = backBt9;
+    this.backButton = backButton;
     this.bannerContainer = bannerContainer;
     this.container = container;
-    this.imageView39 = imageView39;
+    this.imageView = imageView;
     this.pager = pager;
     this.tabLayout = tabLayout;
-    this.textView226 = textView226;
-    this.textView227 = textView227;
+    this.label226 = label226;
+    this.label227 = label227;
     this.textView228 = textView228;
     this.textView229 = textView229;
     this.textView230 = textView230;
     this.textView231 = textView231;
-    this.textView234 = textView234;
-    this.unloginUserPic = unloginUserPic;
+    this.label234 = label234;
+    this.userPic = userPic;
   }
 
   @Override
@@ -128,8 +128,8 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
     missingId:
     {
       id = R.id.back_bt9;
-      SafeImageView backBt9 = ViewBindings.findChildViewById(rootView, id);
-      if (backBt9 == null) {
+      SafeImageView backButton = ViewBindings.findChildViewById(rootView, id);
+      if (backButton == null) {
         break missingId;
       }
 
@@ -143,8 +143,8 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.imageView39;
-      ImageView imageView39 = ViewBindings.findChildViewById(rootView, id);
-      if (imageView39 == null) {
+      ImageView imageView = ViewBindings.findChildViewById(rootView, id);
+      if (imageView == null) {
         break missingId;
       }
 
@@ -161,14 +161,14 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
       }
 
       id = R.id.textView226;
-      TextView textView226 = ViewBindings.findChildViewById(rootView, id);
-      if (textView226 == null) {
+      TextView label226 = ViewBindings.findChildViewById(rootView, id);
+      if (label226 == null) {
         break missingId;
       }
 
       id = R.id.textView227;
-      TextView textView227 = ViewBindings.findChildViewById(rootView, id);
-      if (textView227 == null) {
+      TextView label227 = ViewBindings.findChildViewById(rootView, id);
+      if (label227 == null) {
         break missingId;
       }
 
@@ -197,22 +197,22 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
       }
 
       id = R.id.textView234;
-      TextView textView234 = ViewBindings.findChildViewById(rootView, id);
-      if (textView234 == null) {
+      TextView label234 = ViewBindings.findChildViewById(rootView, id);
+      if (label234 == null) {
         break missingId;
       }
 
       id = R.id.unlogin_userPic;
-      CircularHead unloginUserPic = ViewBindings.findChildViewById(rootView, id);
-      if (unloginUserPic == null) {
+      CircularHead userPic = ViewBindings.findChildViewById(rootView, id);
+      if (userPic == null) {
         break missingId;
       }
 
       // container and rootView get the same object, because container was taken from the root cast
       // above.
-      return new FragmentUserResPublicBinding((ConstraintLayout) rootView, backBt9, bannerContainer,
-          container, imageView39, pager, tabLayout, textView226, textView227, textView228,
-          textView229, textView230, textView231, textView234, unloginUserPic);
+      return new FragmentUserResPublicBinding((ConstraintLayout) rootView, backButton, bannerContainer,
+          container, imageView, pager, tabLayout, label226, label227, textView228,
+          textView229, textView230, textView231, label234, userPic);
     }
     // Reached only by a break; the message names the first id that failed.
     String missingId = rootView.getResources().getResourceName(id);

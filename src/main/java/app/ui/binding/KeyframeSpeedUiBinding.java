@@ -27,22 +27,22 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final DrawCubicView drawCubicView;
+  public final DrawCubicView cubicView;
 
   @NonNull
-  public final SafeImageView hideBt;
+  public final SafeImageView hideButton;
 
   @NonNull
-  public final View left;
+  public final View leftHandle;
 
   @NonNull
   public final ConstraintLayout operContainer;
 
   @NonNull
-  public final RecyclerView recyclerView2;
+  public final RecyclerView recyclerView;
 
   @NonNull
-  public final View right;
+  public final View rightHandle;
 
   @NonNull
   public final TextView textView164;
@@ -75,19 +75,19 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
   public final ImageView yRight;
 
   public KeyframeSpeedUiBinding(@NonNull ConstraintLayout rootView,
-      @NonNull DrawCubicView drawCubicView, @NonNull SafeImageView hideBt, @NonNull View left,
-      @NonNull ConstraintLayout operContainer, @NonNull RecyclerView recyclerView2,
-      @NonNull View right, @NonNull TextView textView164, @NonNull TextView textView165,
+      @NonNull DrawCubicView cubicView, @NonNull SafeImageView hideButton, @NonNull View leftHandle,
+      @NonNull ConstraintLayout operContainer, @NonNull RecyclerView recyclerView,
+      @NonNull View rightHandle, @NonNull TextView textView164, @NonNull TextView textView165,
       @NonNull TextView textView166, @NonNull TextView textView167, @NonNull TextView textView174,
       @NonNull TextView titleTextview, @NonNull ImageView xLeft, @NonNull ImageView xRight,
       @NonNull ImageView yLeft, @NonNull ImageView yRight) {
     this.rootView = rootView;
-    this.drawCubicView = drawCubicView;
-    this.hideBt = hideBt;
-    this.left = left;
+    this.cubicView = cubicView;
+    this.hideButton = hideButton;
+    this.leftHandle = leftHandle;
     this.operContainer = operContainer;
-    this.recyclerView2 = recyclerView2;
-    this.right = right;
+    this.recyclerView = recyclerView;
+    this.rightHandle = rightHandle;
     this.textView164 = textView164;
     this.textView165 = textView165;
     this.textView166 = textView166;
@@ -125,21 +125,21 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.drawCubicView;
-      DrawCubicView drawCubicView = ViewBindings.findChildViewById(rootView, id);
-      if (drawCubicView == null) {
+      DrawCubicView cubicView = ViewBindings.findChildViewById(rootView, id);
+      if (cubicView == null) {
         break missingId;
       }
 
       id = R.id.hide_bt;
-      SafeImageView hideBt = ViewBindings.findChildViewById(rootView, id);
-      if (hideBt == null) {
+      SafeImageView hideButton = ViewBindings.findChildViewById(rootView, id);
+      if (hideButton == null) {
         break missingId;
       }
 
       id = R.id.left;
       // These are typed as plain View, so any widget with this id passes the lookup.
-      View left = ViewBindings.findChildViewById(rootView, id);
-      if (left == null) {
+      View leftHandle = ViewBindings.findChildViewById(rootView, id);
+      if (leftHandle == null) {
         break missingId;
       }
 
@@ -150,14 +150,14 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
       }
 
       id = R.id.recyclerView2;
-      RecyclerView recyclerView2 = ViewBindings.findChildViewById(rootView, id);
-      if (recyclerView2 == null) {
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
+      if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.right;
-      View right = ViewBindings.findChildViewById(rootView, id);
-      if (right == null) {
+      View rightHandle = ViewBindings.findChildViewById(rootView, id);
+      if (rightHandle == null) {
         break missingId;
       }
 
@@ -224,8 +224,8 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
       }
 
       // The root must be a ConstraintLayout or this cast throws.
-      return new KeyframeSpeedUiBinding((ConstraintLayout) rootView, drawCubicView, hideBt, left,
-          operContainer, recyclerView2, right, textView164, textView165, textView166, textView167,
+      return new KeyframeSpeedUiBinding((ConstraintLayout) rootView, cubicView, hideButton, leftHandle,
+          operContainer, recyclerView, rightHandle, textView164, textView165, textView166, textView167,
           textView174, titleTextview, xLeft, xRight, yLeft, yRight);
     }
     // The id holds the first of the sixteen lookups that was not found.

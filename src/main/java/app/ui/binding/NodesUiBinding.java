@@ -27,10 +27,10 @@ public final class NodesUiBinding implements ViewBinding {
     public final ConstraintLayout rootView;
 
     @NonNull
-    public final TextView glbMaterialEntry;
+    public final TextView glbMaterialText;
 
     @NonNull
-    public final SafeImageView hide;
+    public final SafeImageView hideImage;
 
     @NonNull
     public final LinearLayout hideContainer;
@@ -50,14 +50,14 @@ public final class NodesUiBinding implements ViewBinding {
     @NonNull
     public final TextView textView44;
 
-    public NodesUiBinding(@NonNull ConstraintLayout rootView, @NonNull TextView glbMaterialEntry,
-            @NonNull SafeImageView hide, @NonNull LinearLayout hideContainer,
+    public NodesUiBinding(@NonNull ConstraintLayout rootView, @NonNull TextView glbMaterialText,
+            @NonNull SafeImageView hideImage, @NonNull LinearLayout hideContainer,
             @NonNull HorizontalScrollView horizontalScrollView4,
             @NonNull RecyclerView nodesList, @NonNull TextView textView261,
             @NonNull TextView textView262, @NonNull TextView textView44) {
         this.rootView = rootView;
-        this.glbMaterialEntry = glbMaterialEntry;
-        this.hide = hide;
+        this.glbMaterialText = glbMaterialText;
+        this.hideImage = hideImage;
         this.hideContainer = hideContainer;
         this.horizontalScrollView4 = horizontalScrollView4;
         this.nodesList = nodesList;
@@ -91,14 +91,14 @@ public final class NodesUiBinding implements ViewBinding {
         // id is set before every lookup so the failure message names the first missing view.
         missingId: {
             id = R.id.glb_material_entry;
-            TextView glbMaterialEntry = ViewBindings.findChildViewById(rootView, id);
-            if (glbMaterialEntry == null) {
+            TextView glbMaterialText = ViewBindings.findChildViewById(rootView, id);
+            if (glbMaterialText == null) {
                 break missingId;
             }
 
             id = R.id.hide;
-            SafeImageView hide = ViewBindings.findChildViewById(rootView, id);
-            if (hide == null) {
+            SafeImageView hideImage = ViewBindings.findChildViewById(rootView, id);
+            if (hideImage == null) {
                 break missingId;
             }
 
@@ -140,7 +140,7 @@ public final class NodesUiBinding implements ViewBinding {
 
             // The root is cast to ConstraintLayout; a layout whose root is another type fails here
             // with ClassCastException rather than the missing-view error.
-            return new NodesUiBinding((ConstraintLayout) rootView, glbMaterialEntry, hide,
+            return new NodesUiBinding((ConstraintLayout) rootView, glbMaterialText, hideImage,
                     hideContainer, horizontalScrollView4, nodesList, textView261, textView262,
                     textView44);
         }

@@ -23,9 +23,9 @@ public final class NotifyTextSegmentsBinding implements LayoutBinding {
     @NonNull
     public final TextView centerText;
     @NonNull
-    public final TextView leftText;
+    public final TextView left;
     @NonNull
-    public final TextView rightText;
+    public final TextView right;
 
     /**
      * Assigns the given views as-is without checking them; bind is the path that guarantees none
@@ -34,13 +34,13 @@ public final class NotifyTextSegmentsBinding implements LayoutBinding {
     public NotifyTextSegmentsBinding(
         @NonNull ConstraintLayout root,
         @NonNull TextView centerText,
-        @NonNull TextView leftText,
-        @NonNull TextView rightText
+        @NonNull TextView left,
+        @NonNull TextView right
     ) {
         this.root = root;
         this.centerText = centerText;
-        this.leftText = leftText;
-        this.rightText = rightText;
+        this.left = left;
+        this.right = right;
     }
 
     @NonNull
@@ -81,22 +81,22 @@ public final class NotifyTextSegmentsBinding implements LayoutBinding {
         }
         
         id = R.id.left;
-        TextView leftText = (TextView) ViewFinder.findViewRecursive(rootView, id);
-        if (leftText == null) {
+        TextView left = (TextView) ViewFinder.findViewRecursive(rootView, id);
+        if (left == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         
         id = R.id.right;
-        TextView rightText = (TextView) ViewFinder.findViewRecursive(rootView, id);
-        if (rightText == null) {
+        TextView right = (TextView) ViewFinder.findViewRecursive(rootView, id);
+        if (right == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
         
         return new NotifyTextSegmentsBinding(
             (ConstraintLayout) rootView,
             centerText,
-            leftText,
-            rightText
+            left,
+            right
         );
     }
 }

@@ -27,7 +27,7 @@ public final class PartTexturePosBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView hideBt4;
+  public final SafeImageView hideButton;
 
   @NonNull
   public final HorizontalScrollView horizontalScrollView3;
@@ -63,22 +63,22 @@ public final class PartTexturePosBinding implements ViewBinding {
   public final TextView textView193;
 
   @NonNull
-  public final TextView textView196;
+  public final TextView text196;
 
   @NonNull
-  public final TextView textView197;
+  public final TextView text197;
 
   @NonNull
-  public final TextView textView198;
+  public final TextView text198;
 
   @NonNull
-  public final TextView textView199;
+  public final TextView text199;
 
   @NonNull
-  public final TextView textView200;
+  public final TextView text200;
 
   @NonNull
-  public final TextView textView201;
+  public final TextView text201;
 
   @NonNull
   public final TextView textView203;
@@ -99,13 +99,13 @@ public final class PartTexturePosBinding implements ViewBinding {
   public final TextView textView210;
 
   @NonNull
-  public final TextView textView211;
+  public final TextView text211;
 
   @NonNull
   public final TextView textView212;
 
   @NonNull
-  public final TextView textView214;
+  public final TextView text214;
 
   @NonNull
   public final TextView textView215;
@@ -117,10 +117,10 @@ public final class PartTexturePosBinding implements ViewBinding {
   public final TextView textView218;
 
   @NonNull
-  public final TextView textView219;
+  public final TextView text219;
 
   @NonNull
-  public final TextView textView220;
+  public final TextView text220;
 
   @NonNull
   public final SeekBarWithAddAndMinus xrotateseekbar;
@@ -130,23 +130,23 @@ public final class PartTexturePosBinding implements ViewBinding {
    * parameters share the TextView or SeekBarWithAddAndMinus type, so swapping two of them still
    * compiles but binds the wrong view.
    */
-  public PartTexturePosBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideBt4,
+  public PartTexturePosBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideButton,
       @NonNull HorizontalScrollView horizontalScrollView3, @NonNull Group rangeGroup,
       @NonNull SeekBarWithAddAndMinus rotateseekbar, @NonNull Group rotationGroup,
       @NonNull SeekBarWithAddAndMinus seekBarWithAddAndMinus,
       @NonNull SeekBarWithAddAndMinus seekBarWithAddAndMinus1,
       @NonNull SeekBarWithAddAndMinus seekBarWithAddAndMinus2,
       @NonNull SeekBarWithAddAndMinus seekBarWithAddAndMinus3, @NonNull TextView textView190,
-      @NonNull TextView textView191, @NonNull TextView textView193, @NonNull TextView textView196,
-      @NonNull TextView textView197, @NonNull TextView textView198, @NonNull TextView textView199,
-      @NonNull TextView textView200, @NonNull TextView textView201, @NonNull TextView textView203,
+      @NonNull TextView textView191, @NonNull TextView textView193, @NonNull TextView text196,
+      @NonNull TextView text197, @NonNull TextView text198, @NonNull TextView text199,
+      @NonNull TextView text200, @NonNull TextView text201, @NonNull TextView textView203,
       @NonNull TextView textView204, @NonNull TextView textView207, @NonNull TextView textView208,
-      @NonNull TextView textView209, @NonNull TextView textView210, @NonNull TextView textView211,
-      @NonNull TextView textView212, @NonNull TextView textView214, @NonNull TextView textView215,
-      @NonNull TextView textView217, @NonNull TextView textView218, @NonNull TextView textView219,
-      @NonNull TextView textView220, @NonNull SeekBarWithAddAndMinus xrotateseekbar) {
+      @NonNull TextView textView209, @NonNull TextView textView210, @NonNull TextView text211,
+      @NonNull TextView textView212, @NonNull TextView text214, @NonNull TextView textView215,
+      @NonNull TextView textView217, @NonNull TextView textView218, @NonNull TextView text219,
+      @NonNull TextView text220, @NonNull SeekBarWithAddAndMinus xrotateseekbar) {
     this.rootView = rootView;
-    this.hideBt4 = hideBt4;
+    this.hideButton = hideButton;
     this.horizontalScrollView3 = horizontalScrollView3;
     this.rangeGroup = rangeGroup;
     this.rotateseekbar = rotateseekbar;
@@ -158,26 +158,26 @@ public final class PartTexturePosBinding implements ViewBinding {
     this.textView190 = textView190;
     this.textView191 = textView191;
     this.textView193 = textView193;
-    this.textView196 = textView196;
-    this.textView197 = textView197;
-    this.textView198 = textView198;
-    this.textView199 = textView199;
-    this.textView200 = textView200;
-    this.textView201 = textView201;
+    this.text196 = text196;
+    this.text197 = text197;
+    this.text198 = text198;
+    this.text199 = text199;
+    this.text200 = text200;
+    this.text201 = text201;
     this.textView203 = textView203;
     this.textView204 = textView204;
     this.textView207 = textView207;
     this.textView208 = textView208;
     this.textView209 = textView209;
     this.textView210 = textView210;
-    this.textView211 = textView211;
+    this.text211 = text211;
     this.textView212 = textView212;
-    this.textView214 = textView214;
+    this.text214 = text214;
     this.textView215 = textView215;
     this.textView217 = textView217;
     this.textView218 = textView218;
-    this.textView219 = textView219;
-    this.textView220 = textView220;
+    this.text219 = text219;
+    this.text220 = text220;
     this.xrotateseekbar = xrotateseekbar;
   }
 
@@ -215,8 +215,8 @@ public final class PartTexturePosBinding implements ViewBinding {
     // others stay hidden until that one is fixed.
     missingId: {
       id = R.id.hide_bt4;
-      SafeImageView hideBt4 = ViewBindings.findChildViewById(rootView, id);
-      if (hideBt4 == null) {
+      SafeImageView hideButton = ViewBindings.findChildViewById(rootView, id);
+      if (hideButton == null) {
         break missingId;
       }
 
@@ -287,38 +287,38 @@ public final class PartTexturePosBinding implements ViewBinding {
       }
 
       id = R.id.textView196;
-      TextView textView196 = ViewBindings.findChildViewById(rootView, id);
-      if (textView196 == null) {
+      TextView text196 = ViewBindings.findChildViewById(rootView, id);
+      if (text196 == null) {
         break missingId;
       }
 
       id = R.id.textView197;
-      TextView textView197 = ViewBindings.findChildViewById(rootView, id);
-      if (textView197 == null) {
+      TextView text197 = ViewBindings.findChildViewById(rootView, id);
+      if (text197 == null) {
         break missingId;
       }
 
       id = R.id.textView198;
-      TextView textView198 = ViewBindings.findChildViewById(rootView, id);
-      if (textView198 == null) {
+      TextView text198 = ViewBindings.findChildViewById(rootView, id);
+      if (text198 == null) {
         break missingId;
       }
 
       id = R.id.textView199;
-      TextView textView199 = ViewBindings.findChildViewById(rootView, id);
-      if (textView199 == null) {
+      TextView text199 = ViewBindings.findChildViewById(rootView, id);
+      if (text199 == null) {
         break missingId;
       }
 
       id = R.id.textView200;
-      TextView textView200 = ViewBindings.findChildViewById(rootView, id);
-      if (textView200 == null) {
+      TextView text200 = ViewBindings.findChildViewById(rootView, id);
+      if (text200 == null) {
         break missingId;
       }
 
       id = R.id.textView201;
-      TextView textView201 = ViewBindings.findChildViewById(rootView, id);
-      if (textView201 == null) {
+      TextView text201 = ViewBindings.findChildViewById(rootView, id);
+      if (text201 == null) {
         break missingId;
       }
 
@@ -359,8 +359,8 @@ public final class PartTexturePosBinding implements ViewBinding {
       }
 
       id = R.id.textView211;
-      TextView textView211 = ViewBindings.findChildViewById(rootView, id);
-      if (textView211 == null) {
+      TextView text211 = ViewBindings.findChildViewById(rootView, id);
+      if (text211 == null) {
         break missingId;
       }
 
@@ -371,8 +371,8 @@ public final class PartTexturePosBinding implements ViewBinding {
       }
 
       id = R.id.textView214;
-      TextView textView214 = ViewBindings.findChildViewById(rootView, id);
-      if (textView214 == null) {
+      TextView text214 = ViewBindings.findChildViewById(rootView, id);
+      if (text214 == null) {
         break missingId;
       }
 
@@ -395,14 +395,14 @@ public final class PartTexturePosBinding implements ViewBinding {
       }
 
       id = R.id.textView219;
-      TextView textView219 = ViewBindings.findChildViewById(rootView, id);
-      if (textView219 == null) {
+      TextView text219 = ViewBindings.findChildViewById(rootView, id);
+      if (text219 == null) {
         break missingId;
       }
 
       id = R.id.textView220;
-      TextView textView220 = ViewBindings.findChildViewById(rootView, id);
-      if (textView220 == null) {
+      TextView text220 = ViewBindings.findChildViewById(rootView, id);
+      if (text220 == null) {
         break missingId;
       }
 
@@ -414,13 +414,13 @@ public final class PartTexturePosBinding implements ViewBinding {
 
       // The argument order must match the constructor's parameter order exactly. Because of the
       // many same-typed parameters, the compiler cannot catch a misordering.
-      return new PartTexturePosBinding((ConstraintLayout) rootView, hideBt4, horizontalScrollView3,
+      return new PartTexturePosBinding((ConstraintLayout) rootView, hideButton, horizontalScrollView3,
           rangeGroup, rotateseekbar, rotationGroup, seekBarWithAddAndMinus, seekBarWithAddAndMinus1,
           seekBarWithAddAndMinus2, seekBarWithAddAndMinus3, textView190, textView191, textView193,
-          textView196, textView197, textView198, textView199, textView200, textView201,
-          textView203, textView204, textView207, textView208, textView209, textView210, textView211,
-          textView212, textView214, textView215, textView217, textView218, textView219,
-          textView220, xrotateseekbar);
+          text196, text197, text198, text199, text200, text201,
+          textView203, textView204, textView207, textView208, textView209, textView210, text211,
+          textView212, text214, textView215, textView217, textView218, text219,
+          text220, xrotateseekbar);
     }
     // This line is reached only through a break, so id names the missing view.
     String missingId = rootView.getResources().getResourceName(id);

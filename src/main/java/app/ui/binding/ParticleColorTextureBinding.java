@@ -37,7 +37,7 @@ public final class ParticleColorTextureBinding implements LayoutBinding {
   public final ConstraintLayout colorContainer;
 
   @NonNull
-  public final ColorParamUnityValueEditor colorOverLifetimeEditor;
+  public final ColorParamUnityValueEditor colorOverLifetime;
 
   @NonNull
   public final SafeImageView hideImage;
@@ -55,7 +55,7 @@ public final class ParticleColorTextureBinding implements LayoutBinding {
   public final ConstraintLayout opaqueContainer;
 
   @NonNull
-  public final ModifyParamCheckUnityValueEditor opaqueOverLifetimeEditor;
+  public final ModifyParamCheckUnityValueEditor opaqueOverLifetime;
 
   @NonNull
   public final ResourceValueEditor resEditor;
@@ -71,23 +71,23 @@ public final class ParticleColorTextureBinding implements LayoutBinding {
 
   public ParticleColorTextureBinding(@NonNull ConstraintLayout rootView,
       @NonNull TwoColorValueEditor colorEditor, @NonNull ConstraintLayout colorContainer,
-      @NonNull ColorParamUnityValueEditor colorOverLifetimeEditor,
+      @NonNull ColorParamUnityValueEditor colorOverLifetime,
       @NonNull SafeImageView hideImage, @NonNull LinearLayout hideContainer,
       @NonNull ConstraintLayout itemContainer, @NonNull SlideValueEditor opaqueEditor,
       @NonNull ConstraintLayout opaqueContainer,
-      @NonNull ModifyParamCheckUnityValueEditor opaqueOverLifetimeEditor,
+      @NonNull ModifyParamCheckUnityValueEditor opaqueOverLifetime,
       @NonNull ResourceValueEditor resEditor, @NonNull ResourceValueEditor resMaskEditor,
       @NonNull ScrollView scrollContainer, @NonNull TextView label) {
     this.rootView = rootView;
     this.colorEditor = colorEditor;
     this.colorContainer = colorContainer;
-    this.colorOverLifetimeEditor = colorOverLifetimeEditor;
+    this.colorOverLifetime = colorOverLifetime;
     this.hideImage = hideImage;
     this.hideContainer = hideContainer;
     this.itemContainer = itemContainer;
     this.opaqueEditor = opaqueEditor;
     this.opaqueContainer = opaqueContainer;
-    this.opaqueOverLifetimeEditor = opaqueOverLifetimeEditor;
+    this.opaqueOverLifetime = opaqueOverLifetime;
     this.resEditor = resEditor;
     this.resMaskEditor = resMaskEditor;
     this.scrollContainer = scrollContainer;
@@ -125,8 +125,8 @@ public final class ParticleColorTextureBinding implements LayoutBinding {
       }
 
       id = R.id.color_over_lifetime;
-      ColorParamUnityValueEditor colorOverLifetimeEditor = ViewFinder.findViewRecursive(rootView, id);
-      if (colorOverLifetimeEditor == null) {
+      ColorParamUnityValueEditor colorOverLifetime = ViewFinder.findViewRecursive(rootView, id);
+      if (colorOverLifetime == null) {
         break missingId;
       }
 
@@ -161,8 +161,8 @@ public final class ParticleColorTextureBinding implements LayoutBinding {
       }
 
       id = R.id.opaque_over_lifetime;
-      ModifyParamCheckUnityValueEditor opaqueOverLifetimeEditor = ViewFinder.findViewRecursive(rootView, id);
-      if (opaqueOverLifetimeEditor == null) {
+      ModifyParamCheckUnityValueEditor opaqueOverLifetime = ViewFinder.findViewRecursive(rootView, id);
+      if (opaqueOverLifetime == null) {
         break missingId;
       }
 
@@ -194,8 +194,8 @@ public final class ParticleColorTextureBinding implements LayoutBinding {
 
       // Casts the root to ConstraintLayout; a layout with a different root type throws here.
       return new ParticleColorTextureBinding((ConstraintLayout) rootView, colorEditor,
-          colorContainer, colorOverLifetimeEditor, hideImage, hideContainer, itemContainer,
-          opaqueEditor, opaqueContainer, opaqueOverLifetimeEditor, resEditor, resMaskEditor,
+          colorContainer, colorOverLifetime, hideImage, hideContainer, itemContainer,
+          opaqueEditor, opaqueContainer, opaqueOverLifetime, resEditor, resMaskEditor,
           scrollContainer, label);
     }
     String missingId = rootView.getResources().getResourceName(id);

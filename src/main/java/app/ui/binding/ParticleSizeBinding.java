@@ -28,7 +28,7 @@ public final class ParticleSizeBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView hide;
+  public final SafeImageView hideImage;
 
   @NonNull
   public final LinearLayout hideContainer;
@@ -82,7 +82,7 @@ public final class ParticleSizeBinding implements ViewBinding {
    * Stores the views as given without checking them; bind() is the path that guarantees each one
    * was found in the layout.
    */
-  public ParticleSizeBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hide,
+  public ParticleSizeBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideImage,
       @NonNull LinearLayout hideContainer, @NonNull SlideValueEditor initPos,
       @NonNull ConstraintLayout itemContainer, @NonNull SlideValueEditor lifetime,
       @NonNull SlideValueEditor maxCount, @NonNull SlideValueEditor mesh,
@@ -93,7 +93,7 @@ public final class ParticleSizeBinding implements ViewBinding {
       @NonNull ModifyParamCheckUnityValueEditor sizeOverLifetime,
       @NonNull SlideValueEditor spawnRate, @NonNull TextView textView44) {
     this.rootView = rootView;
-    this.hide = hide;
+    this.hideImage = hideImage;
     this.hideContainer = hideContainer;
     this.initPos = initPos;
     this.itemContainer = itemContainer;
@@ -146,8 +146,8 @@ public final class ParticleSizeBinding implements ViewBinding {
     // through to the throw below.
     missingId: {
       id = R.id.hide;
-      SafeImageView hide = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
-      if (hide == null) {
+      SafeImageView hideImage = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
+      if (hideImage == null) {
         break missingId;
       }
 
@@ -249,7 +249,7 @@ public final class ParticleSizeBinding implements ViewBinding {
 
       // The root is cast unchecked, so binding a view whose root is not a ConstraintLayout fails
       // with a ClassCastException rather than the missing-id error.
-      return new ParticleSizeBinding((ConstraintLayout) rootView, hide, hideContainer, initPos,
+      return new ParticleSizeBinding((ConstraintLayout) rootView, hideImage, hideContainer, initPos,
           itemContainer, lifetime, maxCount, mesh, rotation, rotationContainer, rotationSpeed,
           scrollContainer, shape, size, sizeContainer, sizeOverLifetime, spawnRate, textView44);
     }

@@ -32,7 +32,7 @@ public final class ParticleVelocityBinding implements ViewBinding {
   public final AccelerationUI acceleration;
 
   @NonNull
-  public final ScrollView containerScroll;
+  public final ScrollView containerscroll;
 
   @NonNull
   public final SafeImageView hide;
@@ -53,13 +53,13 @@ public final class ParticleVelocityBinding implements ViewBinding {
   public final TextView textView44;
 
   public ParticleVelocityBinding(@NonNull ConstraintLayout rootView,
-      @NonNull AccelerationUI acceleration, @NonNull ScrollView containerScroll,
+      @NonNull AccelerationUI acceleration, @NonNull ScrollView containerscroll,
       @NonNull SafeImageView hide, @NonNull LinearLayout hideContainer,
       @NonNull ConstraintLayout itemContainer, @NonNull LimitVelocityUI maxVelocity,
       @NonNull SlideValueEditor startSpeedRange, @NonNull TextView textView44) {
     this.rootView = rootView;
     this.acceleration = acceleration;
-    this.containerScroll = containerScroll;
+    this.containerscroll = containerscroll;
     this.hide = hide;
     this.hideContainer = hideContainer;
     this.itemContainer = itemContainer;
@@ -99,8 +99,8 @@ public final class ParticleVelocityBinding implements ViewBinding {
       }
 
       id = R.id.containerscroll;
-      ScrollView containerScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
-      if (containerScroll == null) {
+      ScrollView containerscroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+      if (containerscroll == null) {
         break missingId;
       }
 
@@ -141,7 +141,7 @@ public final class ParticleVelocityBinding implements ViewBinding {
       }
 
       return new ParticleVelocityBinding((ConstraintLayout) rootView, acceleration,
-          containerScroll, hide, hideContainer, itemContainer, maxVelocity, startSpeedRange,
+          containerscroll, hide, hideContainer, itemContainer, maxVelocity, startSpeedRange,
           textView44);
     }
     // Gives the resource name of the missing view for the exception message.

@@ -36,33 +36,33 @@ public final class Point3dEditBinding implements ViewBinding {
   public final ConstraintLayout itemContainer;
 
   @NonNull
-  public final SlideValueEditor pt1Editor;
+  public final SlideValueEditor pt1;
 
   @NonNull
-  public final SlideValueEditor pt2Editor;
+  public final SlideValueEditor pt2;
 
   @NonNull
-  public final SlideValueEditor pt3Editor;
+  public final SlideValueEditor pt3;
 
   @NonNull
-  public final SlideValueEditor pt4Editor;
+  public final SlideValueEditor pt4;
 
   @NonNull
   public final TextView textView44;
 
   public Point3dEditBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hide,
       @NonNull LinearLayout hideContainer, @NonNull ConstraintLayout itemContainer,
-      @NonNull SlideValueEditor pt1Editor, @NonNull SlideValueEditor pt2Editor,
-      @NonNull SlideValueEditor pt3Editor, @NonNull SlideValueEditor pt4Editor,
+      @NonNull SlideValueEditor pt1, @NonNull SlideValueEditor pt2,
+      @NonNull SlideValueEditor pt3, @NonNull SlideValueEditor pt4,
       @NonNull TextView textView44) {
     this.rootView = rootView;
     this.hide = hide;
     this.hideContainer = hideContainer;
     this.itemContainer = itemContainer;
-    this.pt1Editor = pt1Editor;
-    this.pt2Editor = pt2Editor;
-    this.pt3Editor = pt3Editor;
-    this.pt4Editor = pt4Editor;
+    this.pt1 = pt1;
+    this.pt2 = pt2;
+    this.pt3 = pt3;
+    this.pt4 = pt4;
     this.textView44 = textView44;
   }
 
@@ -91,26 +91,26 @@ public final class Point3dEditBinding implements ViewBinding {
       }
 
       id = R.id.pt1;
-      SlideValueEditor pt1Editor = ViewFinder.findViewRecursive(view, id);
-      if (pt1Editor == null) {
+      SlideValueEditor pt1 = ViewFinder.findViewRecursive(view, id);
+      if (pt1 == null) {
         break missingId;
       }
 
       id = R.id.pt2;
-      SlideValueEditor pt2Editor = ViewFinder.findViewRecursive(view, id);
-      if (pt2Editor == null) {
+      SlideValueEditor pt2 = ViewFinder.findViewRecursive(view, id);
+      if (pt2 == null) {
         break missingId;
       }
 
       id = R.id.pt3;
-      SlideValueEditor pt3Editor = ViewFinder.findViewRecursive(view, id);
-      if (pt3Editor == null) {
+      SlideValueEditor pt3 = ViewFinder.findViewRecursive(view, id);
+      if (pt3 == null) {
         break missingId;
       }
 
       id = R.id.pt4;
-      SlideValueEditor pt4Editor = ViewFinder.findViewRecursive(view, id);
-      if (pt4Editor == null) {
+      SlideValueEditor pt4 = ViewFinder.findViewRecursive(view, id);
+      if (pt4 == null) {
         break missingId;
       }
 
@@ -122,7 +122,7 @@ public final class Point3dEditBinding implements ViewBinding {
 
       // The root is cast only here, after every child lookup has succeeded.
       return new Point3dEditBinding((ConstraintLayout) view, hide, hideContainer, itemContainer,
-          pt1Editor, pt2Editor, pt3Editor, pt4Editor, textView44);
+          pt1, pt2, pt3, pt4, textView44);
     }
     // Only a break out of the block reaches this line. A successful bind returns earlier.
     String missingId = view.getResources().getResourceName(id);

@@ -25,7 +25,7 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView back4;
+  public final ImageView imageView;
 
   @NonNull
   public final FrameLayout bannerContainer;
@@ -40,13 +40,13 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
   public final ConstraintLayout contentLayout;
 
   @NonNull
-  public final PullLoadMoreRecyclerView itemlist;
+  public final PullLoadMoreRecyclerView itemList;
 
   @NonNull
   public final FrameLayout middleline;
 
   @NonNull
-  public final TextView textView100;
+  public final TextView text100;
 
   @NonNull
   public final TextView textView101;
@@ -55,38 +55,38 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
   public final TextView textView102;
 
   @NonNull
-  public final TextView textView95;
+  public final TextView text95;
 
   @NonNull
   public final TextView textView99;
 
   @NonNull
-  public final TextView totaluser;
+  public final TextView totalUser;
 
   /**
    * Does no validation. Every argument is stored as given.
    */
   public ProductShareItemDetailBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ImageView back4, @NonNull FrameLayout bannerContainer,
+      @NonNull ImageView imageView, @NonNull FrameLayout bannerContainer,
       @NonNull ConstraintLayout constraintLayout2, @NonNull ConstraintLayout constraintLayout3,
-      @NonNull ConstraintLayout contentLayout, @NonNull PullLoadMoreRecyclerView itemlist,
-      @NonNull FrameLayout middleline, @NonNull TextView textView100, @NonNull TextView textView101,
-      @NonNull TextView textView102, @NonNull TextView textView95, @NonNull TextView textView99,
-      @NonNull TextView totaluser) {
+      @NonNull ConstraintLayout contentLayout, @NonNull PullLoadMoreRecyclerView itemList,
+      @NonNull FrameLayout middleline, @NonNull TextView text100, @NonNull TextView textView101,
+      @NonNull TextView textView102, @NonNull TextView text95, @NonNull TextView textView99,
+      @NonNull TextView totalUser) {
     this.rootView = rootView;
-    this.back4 = back4;
+    this.imageView = imageView;
     this.bannerContainer = bannerContainer;
     this.constraintLayout2 = constraintLayout2;
     this.constraintLayout3 = constraintLayout3;
     this.contentLayout = contentLayout;
-    this.itemlist = itemlist;
+    this.itemList = itemList;
     this.middleline = middleline;
-    this.textView100 = textView100;
+    this.text100 = text100;
     this.textView101 = textView101;
     this.textView102 = textView102;
-    this.textView95 = textView95;
+    this.text95 = text95;
     this.textView99 = textView99;
-    this.totaluser = totaluser;
+    this.totalUser = totalUser;
   }
 
   @Override
@@ -121,8 +121,8 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
     // The id variable tracks the lookup in progress so the failure message can name it.
     missingId: {
       id = R.id.back4;
-      ImageView back4 = ViewBindings.findChildViewById(rootView, id);
-      if (back4 == null) {
+      ImageView imageView = ViewBindings.findChildViewById(rootView, id);
+      if (imageView == null) {
         break missingId;
       }
 
@@ -150,8 +150,8 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
       id = R.id.itemlist;
-      PullLoadMoreRecyclerView itemlist = ViewBindings.findChildViewById(rootView, id);
-      if (itemlist == null) {
+      PullLoadMoreRecyclerView itemList = ViewBindings.findChildViewById(rootView, id);
+      if (itemList == null) {
         break missingId;
       }
 
@@ -162,8 +162,8 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
       }
 
       id = R.id.textView100;
-      TextView textView100 = ViewBindings.findChildViewById(rootView, id);
-      if (textView100 == null) {
+      TextView text100 = ViewBindings.findChildViewById(rootView, id);
+      if (text100 == null) {
         break missingId;
       }
 
@@ -180,8 +180,8 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
       }
 
       id = R.id.textView95;
-      TextView textView95 = ViewBindings.findChildViewById(rootView, id);
-      if (textView95 == null) {
+      TextView text95 = ViewBindings.findChildViewById(rootView, id);
+      if (text95 == null) {
         break missingId;
       }
 
@@ -192,15 +192,15 @@ public final class ProductShareItemDetailBinding implements ViewBinding {
       }
 
       id = R.id.totaluser;
-      TextView totaluser = ViewBindings.findChildViewById(rootView, id);
-      if (totaluser == null) {
+      TextView totalUser = ViewBindings.findChildViewById(rootView, id);
+      if (totalUser == null) {
         break missingId;
       }
 
       // The same root instance is passed twice, once as rootView and once as contentLayout.
-      return new ProductShareItemDetailBinding((ConstraintLayout) rootView, back4, bannerContainer,
-          constraintLayout2, constraintLayout3, contentLayout, itemlist, middleline, textView100,
-          textView101, textView102, textView95, textView99, totaluser);
+      return new ProductShareItemDetailBinding((ConstraintLayout) rootView, imageView, bannerContainer,
+          constraintLayout2, constraintLayout3, contentLayout, itemList, middleline, text100,
+          textView101, textView102, text95, textView99, totalUser);
     }
     // This line is reached only by a break, so id is the resource id that was not found.
     String missingId = rootView.getResources().getResourceName(id);

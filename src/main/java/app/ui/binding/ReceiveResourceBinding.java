@@ -48,13 +48,13 @@ public final class ReceiveResourceBinding implements ViewBinding {
   public final Guideline guideline16;
 
   @NonNull
-  public final RecyclerView itemlist;
+  public final RecyclerView itemList;
 
   @NonNull
   public final TextView name;
 
   @NonNull
-  public final TextView serverip;
+  public final TextView serverIp;
 
   @NonNull
   public final TextView textView107;
@@ -83,7 +83,7 @@ public final class ReceiveResourceBinding implements ViewBinding {
       @NonNull TextView copyIp, @NonNull ConstraintLayout descContainer,
       @NonNull ConstraintLayout rootLayout,
       @NonNull FrameLayout frameLayout17, @NonNull Guideline guideline16,
-      @NonNull RecyclerView itemlist, @NonNull TextView name, @NonNull TextView serverip,
+      @NonNull RecyclerView itemList, @NonNull TextView name, @NonNull TextView serverIp,
       @NonNull TextView textView107, @NonNull TextView textView108, @NonNull TextView textView109,
       @NonNull TextView textView110, @NonNull TextView textView116, @NonNull TextView totalStatus) {
     this.rootView = rootView;
@@ -94,9 +94,9 @@ public final class ReceiveResourceBinding implements ViewBinding {
     this.rootLayout = rootLayout;
     this.frameLayout17 = frameLayout17;
     this.guideline16 = guideline16;
-    this.itemlist = itemlist;
+    this.itemList = itemList;
     this.name = name;
-    this.serverip = serverip;
+    this.serverIp = serverIp;
     this.textView107 = textView107;
     this.textView108 = textView108;
     this.textView109 = textView109;
@@ -176,8 +176,8 @@ public final class ReceiveResourceBinding implements ViewBinding {
       }
 
       id = R.id.itemlist;
-      RecyclerView itemlist = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
-      if (itemlist == null) {
+      RecyclerView itemList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      if (itemList == null) {
         break missingId;
       }
 
@@ -188,8 +188,8 @@ public final class ReceiveResourceBinding implements ViewBinding {
       }
 
       id = R.id.serverip;
-      TextView serverip = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (serverip == null) {
+      TextView serverIp = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (serverIp == null) {
         break missingId;
       }
 
@@ -231,7 +231,7 @@ public final class ReceiveResourceBinding implements ViewBinding {
 
       // rootView_ is passed twice, filling both the rootView and rootLayout fields.
       return new ReceiveResourceBinding(rootView_, bannerContainer, btnCancel, copyIp,
-          descContainer, rootView_, frameLayout17, guideline16, itemlist, name, serverip,
+          descContainer, rootView_, frameLayout17, guideline16, itemList, name, serverIp,
           textView107, textView108, textView109, textView110, textView116, totalStatus);
     }
     // Names the id of the failed lookup in the exception.

@@ -28,21 +28,21 @@ public final class SceneRenderPropsBinding implements ViewBinding {
   public final BoolValueView dithering;
 
   @NonNull
-  public final BoolValueView global_antialiasing;
+  public final BoolValueView globalAntialiasing;
 
   @NonNull
-  public final SafeImageView hide_bt;
+  public final SafeImageView hideBt;
 
   @NonNull
   public final TextView title_textview;
 
   public SceneRenderPropsBinding(@NonNull ConstraintLayout root,
-      @NonNull BoolValueView dithering, @NonNull BoolValueView global_antialiasing,
-      @NonNull SafeImageView hide_bt, @NonNull TextView title_textview) {
+      @NonNull BoolValueView dithering, @NonNull BoolValueView globalAntialiasing,
+      @NonNull SafeImageView hideBt, @NonNull TextView title_textview) {
     this.root = root;
     this.dithering = dithering;
-    this.global_antialiasing = global_antialiasing;
-    this.hide_bt = hide_bt;
+    this.globalAntialiasing = globalAntialiasing;
+    this.hideBt = hideBt;
     this.title_textview = title_textview;
   }
 
@@ -79,14 +79,14 @@ public final class SceneRenderPropsBinding implements ViewBinding {
       }
 
       id = R.id.global_antialiasing;
-      BoolValueView global_antialiasing = (BoolValueView) ViewBindings.findChildViewById(rootView, id);
-      if (global_antialiasing == null) {
+      BoolValueView globalAntialiasing = (BoolValueView) ViewBindings.findChildViewById(rootView, id);
+      if (globalAntialiasing == null) {
         break missingId;
       }
 
       id = R.id.hide_bt;
-      SafeImageView hide_bt = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
-      if (hide_bt == null) {
+      SafeImageView hideBt = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
+      if (hideBt == null) {
         break missingId;
       }
 
@@ -98,7 +98,7 @@ public final class SceneRenderPropsBinding implements ViewBinding {
 
       // Only reached when all four lookups returned a view, so no field is ever null.
       return new SceneRenderPropsBinding((ConstraintLayout) rootView, dithering,
-          global_antialiasing, hide_bt, title_textview);
+          globalAntialiasing, hideBt, title_textview);
     }
     // id holds the id whose lookup failed last, so the message names the missing view.
     String missingId = rootView.getResources().getResourceName(id);

@@ -32,31 +32,31 @@ public final class SendResourceBinding implements ViewBinding {
   public final FrameLayout bannerContainer;
 
   @NonNull
-  public final ImageButton cancelButton2;
+  public final ImageButton btnBack;
 
   @NonNull
-  public final TextView clearAll;
+  public final TextView btnClear;
 
   @NonNull
   public final RecyclerView deviceList;
 
   @NonNull
-  public final RecyclerView itemList;
+  public final RecyclerView sendList;
 
   @NonNull
   public final ConstraintLayout linearLayout17;
 
   @NonNull
-  public final TextView sendAllFonts;
+  public final TextView btnPickFonts;
 
   @NonNull
-  public final TextView sendAllProjects;
+  public final TextView btnAllWorks;
 
   @NonNull
-  public final TextView sendImageOrVideos;
+  public final TextView btnPickMedia;
 
   @NonNull
-  public final TextView sendOneProject;
+  public final TextView btnPickWorks;
 
   @NonNull
   public final FrameLayout separator;
@@ -83,30 +83,30 @@ public final class SendResourceBinding implements ViewBinding {
   public final TextView textView118;
 
   @NonNull
-  public final TextView totalStatus;
+  public final TextView sentCountText;
 
   public SendResourceBinding(@NonNull ConstraintLayout rootView,
       @NonNull HorizontalScrollView actionContainer, @NonNull FrameLayout bannerContainer,
-      @NonNull ImageButton cancelButton2, @NonNull TextView clearAll,
-      @NonNull RecyclerView deviceList, @NonNull RecyclerView itemList,
-      @NonNull ConstraintLayout linearLayout17, @NonNull TextView sendAllFonts,
-      @NonNull TextView sendAllProjects, @NonNull TextView sendImageOrVideos,
-      @NonNull TextView sendOneProject, @NonNull FrameLayout separator,
+      @NonNull ImageButton btnBack, @NonNull TextView btnClear,
+      @NonNull RecyclerView deviceList, @NonNull RecyclerView sendList,
+      @NonNull ConstraintLayout linearLayout17, @NonNull TextView btnPickFonts,
+      @NonNull TextView btnAllWorks, @NonNull TextView btnPickMedia,
+      @NonNull TextView btnPickWorks, @NonNull FrameLayout separator,
       @NonNull TextView textView111, @NonNull TextView textView112, @NonNull TextView textView113,
       @NonNull TextView textView114, @NonNull TextView textView115, @NonNull TextView textView117,
-      @NonNull TextView textView118, @NonNull TextView totalStatus) {
+      @NonNull TextView textView118, @NonNull TextView sentCountText) {
     this.rootView = rootView;
     this.actionContainer = actionContainer;
     this.bannerContainer = bannerContainer;
-    this.cancelButton2 = cancelButton2;
-    this.clearAll = clearAll;
+    this.btnBack = btnBack;
+    this.btnClear = btnClear;
     this.deviceList = deviceList;
-    this.itemList = itemList;
+    this.sendList = sendList;
     this.linearLayout17 = linearLayout17;
-    this.sendAllFonts = sendAllFonts;
-    this.sendAllProjects = sendAllProjects;
-    this.sendImageOrVideos = sendImageOrVideos;
-    this.sendOneProject = sendOneProject;
+    this.btnPickFonts = btnPickFonts;
+    this.btnAllWorks = btnAllWorks;
+    this.btnPickMedia = btnPickMedia;
+    this.btnPickWorks = btnPickWorks;
     this.separator = separator;
     this.textView111 = textView111;
     this.textView112 = textView112;
@@ -115,7 +115,7 @@ public final class SendResourceBinding implements ViewBinding {
     this.textView115 = textView115;
     this.textView117 = textView117;
     this.textView118 = textView118;
-    this.totalStatus = totalStatus;
+    this.sentCountText = sentCountText;
   }
 
   /**
@@ -164,14 +164,14 @@ public final class SendResourceBinding implements ViewBinding {
       }
 
       id = R.id.btn_cancel2;
-      ImageButton cancelButton2 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
-      if (cancelButton2 == null) {
+      ImageButton btnBack = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.clearall;
-      TextView clearAll = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (clearAll == null) {
+      TextView btnClear = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (btnClear == null) {
         break missingId;
       }
 
@@ -182,8 +182,8 @@ public final class SendResourceBinding implements ViewBinding {
       }
 
       id = R.id.itemlist;
-      RecyclerView itemList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
-      if (itemList == null) {
+      RecyclerView sendList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      if (sendList == null) {
         break missingId;
       }
 
@@ -194,26 +194,26 @@ public final class SendResourceBinding implements ViewBinding {
       }
 
       id = R.id.sendallfonts;
-      TextView sendAllFonts = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (sendAllFonts == null) {
+      TextView btnPickFonts = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (btnPickFonts == null) {
         break missingId;
       }
 
       id = R.id.sendallprojects;
-      TextView sendAllProjects = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (sendAllProjects == null) {
+      TextView btnAllWorks = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (btnAllWorks == null) {
         break missingId;
       }
 
       id = R.id.sendimageorvideos;
-      TextView sendImageOrVideos = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (sendImageOrVideos == null) {
+      TextView btnPickMedia = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (btnPickMedia == null) {
         break missingId;
       }
 
       id = R.id.sendoneproject;
-      TextView sendOneProject = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (sendOneProject == null) {
+      TextView btnPickWorks = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (btnPickWorks == null) {
         break missingId;
       }
 
@@ -268,16 +268,16 @@ public final class SendResourceBinding implements ViewBinding {
       }
 
       id = R.id.total_status;
-      TextView totalStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
-      if (totalStatus == null) {
+      TextView sentCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (sentCountText == null) {
         break missingId;
       }
 
       // Reached only when every lookup above found its view.
       return new SendResourceBinding((ConstraintLayout) rootView, actionContainer, bannerContainer,
-          cancelButton2, clearAll, deviceList, itemList, linearLayout17, sendAllFonts,
-          sendAllProjects, sendImageOrVideos, sendOneProject, separator, textView111, textView112,
-          textView113, textView114, textView115, textView117, textView118, totalStatus);
+          btnBack, btnClear, deviceList, sendList, linearLayout17, btnPickFonts,
+          btnAllWorks, btnPickMedia, btnPickWorks, separator, textView111, textView112,
+          textView113, textView114, textView115, textView117, textView118, sentCountText);
     }
     // Converts the failing ID to its resource name for a readable message.
     String missingId = rootView.getResources().getResourceName(id);

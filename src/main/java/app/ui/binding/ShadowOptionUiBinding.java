@@ -26,7 +26,7 @@ public final class ShadowOptionUiBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView hideBt;
+  public final SafeImageView hideButton;
 
   @NonNull
   public final Switch switch1;
@@ -46,11 +46,11 @@ public final class ShadowOptionUiBinding implements ViewBinding {
   @NonNull
   public final RelativeLayout top;
 
-  public ShadowOptionUiBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideBt,
+  public ShadowOptionUiBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideButton,
       @NonNull Switch switch1, @NonNull Switch switch2, @NonNull TextView textView251,
       @NonNull TextView textView252, @NonNull TextView titleTextview, @NonNull RelativeLayout top) {
     this.rootView = rootView;
-    this.hideBt = hideBt;
+    this.hideButton = hideButton;
     this.switch1 = switch1;
     this.switch2 = switch2;
     this.textView251 = textView251;
@@ -90,8 +90,8 @@ public final class ShadowOptionUiBinding implements ViewBinding {
     missingId:
     {
       id = R.id.hide_bt;
-      SafeImageView hideBt = ViewBindings.findChildViewById(rootView, id);
-      if (hideBt == null) {
+      SafeImageView hideButton = ViewBindings.findChildViewById(rootView, id);
+      if (hideButton == null) {
         break missingId;
       }
 
@@ -131,7 +131,7 @@ public final class ShadowOptionUiBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ShadowOptionUiBinding((ConstraintLayout) rootView, hideBt, switch1, switch2,
+      return new ShadowOptionUiBinding((ConstraintLayout) rootView, hideButton, switch1, switch2,
           textView251, textView252, titleTextview, top);
     }
     // Turns the failing id into its resource name for the exception message, so a broken layout is

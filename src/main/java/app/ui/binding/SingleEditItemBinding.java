@@ -40,7 +40,7 @@ public final class SingleEditItemBinding implements ViewBinding {
   public final SafeImageView reduce;
 
   @NonNull
-  public final TextView titile;
+  public final TextView title;
 
   @NonNull
   public final TextView unit;
@@ -48,14 +48,14 @@ public final class SingleEditItemBinding implements ViewBinding {
   public SingleEditItemBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView add,
       @NonNull ConstraintLayout addContainer, @NonNull SwipePicker picker,
       @NonNull ConstraintLayout pickerContainer, @NonNull SafeImageView reduce,
-      @NonNull TextView titile, @NonNull TextView unit) {
+      @NonNull TextView title, @NonNull TextView unit) {
     this.rootView = rootView;
     this.add = add;
     this.addContainer = addContainer;
     this.picker = picker;
     this.pickerContainer = pickerContainer;
     this.reduce = reduce;
-    this.titile = titile;
+    this.title = title;
     this.unit = unit;
   }
 
@@ -115,11 +115,11 @@ public final class SingleEditItemBinding implements ViewBinding {
         break missingId;
       }
 
-      // The id is spelled titile in the layout, and this lookup only works if the spelling
+      // The id is spelled title in the layout, and this lookup only works if the spelling
       // matches.
       id = R.id.titile;
-      TextView titile = ViewBindings.findChildViewById(rootView, id);
-      if (titile == null) {
+      TextView title = ViewBindings.findChildViewById(rootView, id);
+      if (title == null) {
         break missingId;
       }
 
@@ -131,7 +131,7 @@ public final class SingleEditItemBinding implements ViewBinding {
 
       // The root must be a ConstraintLayout or this cast throws.
       return new SingleEditItemBinding((ConstraintLayout) rootView, add, addContainer, picker,
-          pickerContainer, reduce, titile, unit);
+          pickerContainer, reduce, title, unit);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

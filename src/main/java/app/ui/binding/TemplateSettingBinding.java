@@ -40,7 +40,7 @@ public final class TemplateSettingBinding implements ViewBinding {
   public final LinearLayout createNewLayout;
 
   @NonNull
-  public final RecyclerView defaultDimensionsList;
+  public final RecyclerView defaultDimensions;
 
   @NonNull
   public final LinearLayout duration15Layout;
@@ -64,7 +64,7 @@ public final class TemplateSettingBinding implements ViewBinding {
   public final TextView nextText;
 
   @NonNull
-  public final LinearLayout ratio11Layout;
+  public final LinearLayout ratio11;
 
   @NonNull
   public final LinearLayout ratio169Layout;
@@ -158,12 +158,12 @@ public final class TemplateSettingBinding implements ViewBinding {
    */
   public TemplateSettingBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageView backButton,
-      @NonNull LinearLayout createNewLayout, @NonNull RecyclerView defaultDimensionsList,
+      @NonNull LinearLayout createNewLayout, @NonNull RecyclerView defaultDimensions,
       @NonNull LinearLayout duration15Layout, @NonNull LinearLayout duration60Layout,
       @NonNull ConstraintLayout container,
       @NonNull Guideline guideline7, @NonNull Guideline guideline8,
       @NonNull LinearLayout importExistsLayout, @NonNull TextView importReminderText,
-      @NonNull TextView nextText, @NonNull LinearLayout ratio11Layout,
+      @NonNull TextView nextText, @NonNull LinearLayout ratio11,
       @NonNull LinearLayout ratio169Layout, @NonNull LinearLayout ratio23Layout,
       @NonNull LinearLayout ratio32Layout, @NonNull LinearLayout ratio34Layout,
       @NonNull LinearLayout ratio43Layout, @NonNull LinearLayout ratio45Layout,
@@ -179,7 +179,7 @@ public final class TemplateSettingBinding implements ViewBinding {
     this.container = container;
     this.backButton = backButton;
     this.createNewLayout = createNewLayout;
-    this.defaultDimensionsList = defaultDimensionsList;
+    this.defaultDimensions = defaultDimensions;
     this.duration15Layout = duration15Layout;
     this.duration60Layout = duration60Layout;
     this.guideline7 = guideline7;
@@ -187,7 +187,7 @@ public final class TemplateSettingBinding implements ViewBinding {
     this.importExistsLayout = importExistsLayout;
     this.importReminderText = importReminderText;
     this.nextText = nextText;
-    this.ratio11Layout = ratio11Layout;
+    this.ratio11 = ratio11;
     this.ratio169Layout = ratio169Layout;
     this.ratio23Layout = ratio23Layout;
     this.ratio32Layout = ratio32Layout;
@@ -256,8 +256,8 @@ public final class TemplateSettingBinding implements ViewBinding {
       }
 
       id = R.id.default_dimensions;
-      RecyclerView defaultDimensionsList = ViewBindings.findChildViewById(rootView, id);
-      if (defaultDimensionsList == null) {
+      RecyclerView defaultDimensions = ViewBindings.findChildViewById(rootView, id);
+      if (defaultDimensions == null) {
         break missingId;
       }
 
@@ -308,8 +308,8 @@ public final class TemplateSettingBinding implements ViewBinding {
       }
 
       id = R.id.ratio_1_1;
-      LinearLayout ratio11Layout = ViewBindings.findChildViewById(rootView, id);
-      if (ratio11Layout == null) {
+      LinearLayout ratio11 = ViewBindings.findChildViewById(rootView, id);
+      if (ratio11 == null) {
         break missingId;
       }
 
@@ -470,8 +470,8 @@ public final class TemplateSettingBinding implements ViewBinding {
       }
 
       return new TemplateSettingBinding((ConstraintLayout) rootView, backButton,
-          createNewLayout, defaultDimensionsList, duration15Layout, duration60Layout, container,
-          guideline7, guideline8, importExistsLayout, importReminderText, nextText, ratio11Layout,
+          createNewLayout, defaultDimensions, duration15Layout, duration60Layout, container,
+          guideline7, guideline8, importExistsLayout, importReminderText, nextText, ratio11,
           ratio169Layout, ratio23Layout, ratio32Layout, ratio34Layout, ratio43Layout,
           ratio45Layout, ratio916Layout, ruleText, textView49, textView64, textView66, textView661,
           textView67, textView671, textView68, textView69, textView71, textView73, textView731,

@@ -23,11 +23,11 @@ public final class TextResourceListBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final RecyclerView gridView;
+  public final RecyclerView gridview;
 
-  public TextResourceListBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView gridView) {
+  public TextResourceListBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView gridview) {
     this.rootView = rootView;
-    this.gridView = gridView;
+    this.gridview = gridview;
   }
 
   @NonNull
@@ -38,12 +38,12 @@ public final class TextResourceListBinding implements ViewBinding {
   @NonNull
   public static TextResourceListBinding bind(@NonNull View view) {
     int id = R.id.gridview;
-    RecyclerView gridView = ViewFinder.findViewRecursive(view, id);
-    if (gridView == null) {
+    RecyclerView gridview = ViewFinder.findViewRecursive(view, id);
+    if (gridview == null) {
       throw new NullPointerException("Missing required view with ID: ".concat(view.getResources()
           .getResourceName(id)));
     }
-    return new TextResourceListBinding((LinearLayout) view, gridView);
+    return new TextResourceListBinding((LinearLayout) view, gridview);
   }
 
   @NonNull

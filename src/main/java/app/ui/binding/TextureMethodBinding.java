@@ -23,7 +23,7 @@ public final class TextureMethodBinding implements ViewBinding {
     public final ConstraintLayout rootView;
 
     @NonNull
-    public final SafeImageView hideBt4;
+    public final SafeImageView hideButton;
 
     @NonNull
     public final TextView textView213;
@@ -34,11 +34,11 @@ public final class TextureMethodBinding implements ViewBinding {
     @NonNull
     public final TextView textView223;
 
-    public TextureMethodBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideBt4,
+    public TextureMethodBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideButton,
             @NonNull TextView textView213, @NonNull TextView textView222,
             @NonNull TextView textView223) {
         this.rootView = rootView;
-        this.hideBt4 = hideBt4;
+        this.hideButton = hideButton;
         this.textView213 = textView213;
         this.textView222 = textView222;
         this.textView223 = textView223;
@@ -69,8 +69,8 @@ public final class TextureMethodBinding implements ViewBinding {
         // Lookups run in a fixed order and stop at the first missing view, whose id is left in id.
         missingId: {
             id = R.id.hide_bt4;
-            SafeImageView hideBt4 = ViewBindings.findChildViewById(rootView, id);
-            if (hideBt4 == null) {
+            SafeImageView hideButton = ViewBindings.findChildViewById(rootView, id);
+            if (hideButton == null) {
                 break missingId;
             }
 
@@ -94,7 +94,7 @@ public final class TextureMethodBinding implements ViewBinding {
 
             // The root cast fails with ClassCastException if the layout root is not a
             // ConstraintLayout.
-            return new TextureMethodBinding((ConstraintLayout) rootView, hideBt4, textView213,
+            return new TextureMethodBinding((ConstraintLayout) rootView, hideButton, textView213,
                     textView222, textView223);
         }
         // Builds the error text from the resource name of the missing view's id.

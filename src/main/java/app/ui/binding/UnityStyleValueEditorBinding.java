@@ -37,13 +37,13 @@ public final class UnityStyleValueEditorBinding implements ViewBinding {
   public final ConstraintLayout hidenContainer;
 
   @NonNull
-  public final ImageView imageView78;
+  public final ImageView firstImage;
 
   @NonNull
-  public final ImageView imageView81;
+  public final ImageView secondImage;
 
   @NonNull
-  public final ImageView imageView82;
+  public final ImageView thirdImage;
 
   @NonNull
   public final View mask;
@@ -57,17 +57,17 @@ public final class UnityStyleValueEditorBinding implements ViewBinding {
   public UnityStyleValueEditorBinding(@NonNull ConstraintLayout rootView,
       @NonNull FrameLayout backContainer, @NonNull CheckBox checkBox,
       @NonNull FrameLayout hideContentContainer, @NonNull ConstraintLayout hidenContainer,
-      @NonNull ImageView imageView78, @NonNull ImageView imageView81,
-      @NonNull ImageView imageView82, @NonNull View mask, @NonNull TextView name,
+      @NonNull ImageView firstImage, @NonNull ImageView secondImage,
+      @NonNull ImageView thirdImage, @NonNull View mask, @NonNull TextView name,
       @NonNull ConstraintLayout titleContainer) {
     this.rootView = rootView;
     this.backContainer = backContainer;
     this.checkBox = checkBox;
     this.hideContentContainer = hideContentContainer;
     this.hidenContainer = hidenContainer;
-    this.imageView78 = imageView78;
-    this.imageView81 = imageView81;
-    this.imageView82 = imageView82;
+    this.firstImage = firstImage;
+    this.secondImage = secondImage;
+    this.thirdImage = thirdImage;
     this.mask = mask;
     this.name = name;
     this.titleContainer = titleContainer;
@@ -128,20 +128,20 @@ public final class UnityStyleValueEditorBinding implements ViewBinding {
       }
 
       id = R.id.imageView78;
-      ImageView imageView78 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-      if (imageView78 == null) {
+      ImageView firstImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.imageView81;
-      ImageView imageView81 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-      if (imageView81 == null) {
+      ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (secondImage == null) {
         break missingId;
       }
 
       id = R.id.imageView82;
-      ImageView imageView82 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-      if (imageView82 == null) {
+      ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (thirdImage == null) {
         break missingId;
       }
 
@@ -168,7 +168,7 @@ public final class UnityStyleValueEditorBinding implements ViewBinding {
       // A root that is not a ConstraintLayout makes this cast throw ClassCastException after all
       // the children were already found.
       return new UnityStyleValueEditorBinding((ConstraintLayout) rootView, backContainer, checkBox,
-          hideContentContainer, hidenContainer, imageView78, imageView81, imageView82, mask, name,
+          hideContentContainer, hidenContainer, firstImage, secondImage, thirdImage, mask, name,
           titleContainer);
     }
     // id still holds the id of the lookup that failed, because each step assigns it before

@@ -26,23 +26,23 @@ public final class UseResourceBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final SafeImageView hideBt2;
+  public final SafeImageView hideButton;
 
   @NonNull
   public final TextView shop;
 
   @NonNull
-  public final TabLayout tablayout;
+  public final TabLayout tabLayout;
 
   @NonNull
   public final ViewPager viewPager;
 
-  public UseResourceBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideBt2,
-      @NonNull TextView shop, @NonNull TabLayout tablayout, @NonNull ViewPager viewPager) {
+  public UseResourceBinding(@NonNull ConstraintLayout rootView, @NonNull SafeImageView hideButton,
+      @NonNull TextView shop, @NonNull TabLayout tabLayout, @NonNull ViewPager viewPager) {
     this.rootView = rootView;
-    this.hideBt2 = hideBt2;
+    this.hideButton = hideButton;
     this.shop = shop;
-    this.tablayout = tablayout;
+    this.tabLayout = tabLayout;
     this.viewPager = viewPager;
   }
 
@@ -75,8 +75,8 @@ public final class UseResourceBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.hide_bt2;
-      SafeImageView hideBt2 = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
-      if (hideBt2 == null) {
+      SafeImageView hideButton = (SafeImageView) ViewBindings.findChildViewById(rootView, id);
+      if (hideButton == null) {
         break missingId;
       }
 
@@ -87,8 +87,8 @@ public final class UseResourceBinding implements ViewBinding {
       }
 
       id = R.id.tablayout;
-      TabLayout tablayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
-      if (tablayout == null) {
+      TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
+      if (tabLayout == null) {
         break missingId;
       }
 
@@ -100,7 +100,7 @@ public final class UseResourceBinding implements ViewBinding {
 
       // The unchecked root cast throws ClassCastException if the layout root is not a
       // ConstraintLayout.
-      return new UseResourceBinding((ConstraintLayout) rootView, hideBt2, shop, tablayout,
+      return new UseResourceBinding((ConstraintLayout) rootView, hideButton, shop, tabLayout,
           viewPager);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -30,7 +30,7 @@ class GradientColorUnityEditor @JvmOverloads constructor(context: Context, attrs
         // this and the later non-null assertions hold.
         firstView = GradientColorUnitBinding.inflate(LayoutInflater.from(context), curveFF.firstContainer, true)
         secondView = GradientColorUnitBinding.inflate(LayoutInflater.from(context), curveFF.secondContainer, true)
-        constView = GradientColorUnitBinding.inflate(LayoutInflater.from(context), curveFF.constContainer, true)
+        constView = GradientColorUnitBinding.inflate(LayoutInflater.from(context), curveFF.constValueContainer, true)
     }
 
     override fun updateUi() {
