@@ -2,9 +2,9 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.e_2
+import com.airbnb.lottie.model.layer.CompositionModel
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.m_2
+import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
@@ -250,7 +250,7 @@ class AiEditSession3(
       append('|')
       append((layer as? i_2)?.let { System.identityHashCode(it.Ea()?.resource) })
       append('|')
-      append((layer as? m_2)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
+      append((layer as? Pure3DLayer)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
     }
   }
 
@@ -319,7 +319,7 @@ class AiEditSession3(
   // Stand-in layer attached to the resources used by the edited layer while its action is applied.
   class FilteredLayer(
     private val resources: List<ResourceHolder>,
-    composition: LottieComposition, scope: e_2, type: Layer.LayerType,
+    composition: LottieComposition, scope: CompositionModel, type: Layer.LayerType,
   ) : Layer(composition, scope, type) {
     /**
      * An empty resource list never matches.

@@ -2,8 +2,8 @@ package layout.aftereffects.ai
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.g
-import com.airbnb.lottie.model.layer.e_2
-import com.airbnb.lottie.model.layer.r_2
+import com.airbnb.lottie.model.layer.CompositionModel
+import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import layout.ae.ui.EditorActivity
@@ -50,8 +50,8 @@ object EditorAttributes {
 
     private fun isEditableLayer(
         comp: LottieComposition,
-        composition: e_2,
-        target: r_2,
+        composition: CompositionModel,
+        target: Scene3DLayer,
     ): Boolean = comp.Q0() && comp.t() && composition.Ic() === target
 
     private fun readSize(comp: LottieComposition): IntArray {
@@ -95,9 +95,9 @@ object EditorAttributes {
     }
 
     private fun createToggleAttribute(
-        target: r_2,
+        target: Scene3DLayer,
         isEditable: () -> Boolean,
-        composition: e_2,
+        composition: CompositionModel,
         key: String,
         label: String,
         setting: g<Boolean>,
@@ -123,7 +123,7 @@ object EditorAttributes {
     }
 
     private fun createProjectAttribute(
-        target: r_2,
+        target: Scene3DLayer,
         isEditable: () -> Boolean,
         key: String,
         label: String,

@@ -119,7 +119,7 @@ public class x_2 extends k_2 {
      * When a draw layer exists, its drawn text bounds are used instead of the layer rect.
      */
     public RectF Tb(){
-        b_2 drawLayer = n4();
+        BaseLayer drawLayer = n4();
         if(drawLayer!=null) {
             return ((y_2) drawLayer).K1();
         }
@@ -134,7 +134,7 @@ public class x_2 extends k_2 {
         super.g3(flag,1);
     }
 
-    public x_2(LottieComposition lottieComposition, e_2 containingModel, MySize size){
+    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, MySize size){
         super(lottieComposition, containingModel, Layer.LayerType.Text, new RectF(0, 0, size.width, size.height),false);
         p0.set(0,0,size.width, size.height);
         g9("Text");
@@ -155,7 +155,7 @@ public class x_2 extends k_2 {
      * The bounds come from the document. Scale and start frame are applied before the document is
      * stored into the state by Zc.
      */
-    public x_2(LottieComposition lottieComposition, e_2 containingModel, DocumentData documentData, double scale, double startFrame) {
+    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, DocumentData documentData, double scale, double startFrame) {
         this(lottieComposition,containingModel,new MySize(documentData.getBound()));
         p0.set(documentData.getBound());
 
@@ -166,7 +166,7 @@ public class x_2 extends k_2 {
         Zc();
     }
 
-    public x_2(LottieComposition lottieComposition, e_2 containingModel, TextLayerState textTextLayerState) {
+    public x_2(LottieComposition lottieComposition, CompositionModel containingModel, TextLayerState textTextLayerState) {
         super(lottieComposition, containingModel,textTextLayerState);
         p0.set(D4());
         Yc();
@@ -188,12 +188,12 @@ public class x_2 extends k_2 {
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.k_2 b5() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext b5() {
         return super.Q4();
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.k_2 Q4() {
+    public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext Q4() {
         if (t0 == null) {
             t0 = new d_2();
         }
@@ -206,8 +206,8 @@ public class x_2 extends k_2 {
      * V is reused, so the returned value must not be kept across calls.
      */
     @Override
-    public PointF R3(com.airbnb.lottie.animation.keyframe.k_2 context) {
-        b_2 drawLayer = n4();
+    public PointF R3(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext context) {
+        BaseLayer drawLayer = n4();
         if (drawLayer != null) {
             RectF bounds = ((y_2) drawLayer).K1();
             PointF offset = V;
@@ -291,7 +291,7 @@ public class x_2 extends k_2 {
     /*** Start DocumentValue api ***/
 
     public DocumentData kc() {
-        b_2 drawLayer = n4();
+        BaseLayer drawLayer = n4();
         if(drawLayer !=null){
             return o0.getValue(drawLayer.g0());
         }
@@ -2700,7 +2700,7 @@ public class x_2 extends k_2 {
      * Maps between pixels and coordinates normalized to the layer bounds. For example, with a
      * width of 200, 0.5 maps to 100 pixels and back. The size is read from D4 on each call.
      */
-    public class d_2 extends com.airbnb.lottie.animation.keyframe.c_2 implements com.airbnb.lottie.animation.keyframe.k_2 {
+    public class d_2 extends com.airbnb.lottie.animation.keyframe.c_2 implements com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
 
         @Override
         public float a(float c) {
