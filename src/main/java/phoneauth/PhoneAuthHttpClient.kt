@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import layout.user.phone.PhoneAuthError
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -44,11 +44,11 @@ class PhoneAuthHttpClient(
         }
         try {
             val builder = Request.Builder()
-                .l("${origin.trimEnd('/')}/api/PhoneAuth/v1/$path")
-                .e("Accept", "application/json")
-            if (!authorization.isNullOrBlank()) builder.e("Authorization", authorization)
-            if (body != null) builder.h(gson.toJson(body).toRequestBody(MediaType.a("application/json; charset=utf-8")))
-            activeCall = client.newCall(builder.b())
+                .url("${origin.trimEnd('/')}/api/PhoneAuth/v1/$path")
+                .header("Accept", "application/json")
+            if (!authorization.isNullOrBlank()) builder.header("Authorization", authorization)
+            if (body != null) builder.post(gson.toJson(body).toRequestBody("application/json; charset=utf-8".toMediaType()))
+            activeCall = client.newCall(builder.build())
             activeCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     dispatch(cancelled, callback, null, PhoneAuthError("network_error"))
@@ -58,24 +58,24 @@ class PhoneAuthHttpClient(
                     response.use {
                         try {
                             // Bodies larger than MAX_RESPONSE_BYTES are rejected without being read fully.
-                            val payload = response.b() ?: return dispatch(cancelled, callback, null, PhoneAuthError()).run { Unit }
+                            val payload = response.body ?: return dispatch(cancelled, callback, null, PhoneAuthError()).run { Unit }
                             // Declared length is checked first; -1 (unknown) passes and is caught
                             // by the buffered check below.
-                            if (payload.i() > MAX_RESPONSE_BYTES) return dispatch(cancelled, callback, null, PhoneAuthError()).run { Unit }
-                            val source = payload.m()
+                            if (payload.contentLength() > MAX_RESPONSE_BYTES) return dispatch(cancelled, callback, null, PhoneAuthError()).run { Unit }
+                            val source = payload.source()
                             // Buffers at most one byte past the limit: a 262145-byte buffer proves
                             // the body is too large without reading it all.
                             if (source.request(MAX_RESPONSE_BYTES + 1) && source.buffer.size > MAX_RESPONSE_BYTES) {
                                 return dispatch(cancelled, callback, null, PhoneAuthError())
                             }
                             val content = source.readUtf8()
-                            if (!response.t()) {
+                            if (!response.isSuccessful) {
                                 val error = runCatching { gson.fromJson(content, PhoneAuthError::class.java) }.getOrNull()
                                 // 401 and 429 override any body code; unknown server codes
                                 // collapse to service_unavailable.
                                 val code = when {
-                                    response.l() == 401 -> "need_login"
-                                    response.l() == 429 -> "rate_limited"
+                                    response.code == 401 -> "need_login"
+                                    response.code == 429 -> "rate_limited"
                                     error?.code in knownErrorCodes -> error!!.code
                                     else -> "service_unavailable"
                                 }
@@ -173,13 +173,13 @@ class PhoneAuthHttpClient(
         }
 
         private fun defaultHttpClient(): OkHttpClient = OkHttpClient.Builder()
-            .f(10L, TimeUnit.SECONDS)
-            .S(20L, TimeUnit.SECONDS)
-            .U(20L, TimeUnit.SECONDS)
-            .e(30L, TimeUnit.SECONDS)
-            .T(false)
-            .j(false)
-            .k(false)
-            .c()
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .writeTimeout(20L, TimeUnit.SECONDS)
+            .callTimeout(30L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .build()
     }
 }

@@ -1,9 +1,10 @@
 package app.catalog
 
-object UploadConstants {
-
 /**
  * Shared tag string for upload-related code.
  */
-val uploadTag = "BaseUpload"
+val UPLOAD_TAG = "BaseUpload"
+
+object UploadConstants {
+    val uploadTag = UPLOAD_TAG
 }

@@ -5,7 +5,7 @@ import app.apprentice.UserDataLayer
 import app.config.MakerHub
 import app.picker.DialogHelper
 import com.elrirel.R
-import layout.provider.BuyVipProvider
+import app.host.VipHost
 
 object VipReminder {
 
@@ -16,10 +16,10 @@ object VipReminder {
      * @param vipModel Value passed on to the buy-VIP flow
      */
     fun showVipReminder(activity: FragmentActivity?, vipModel: Int) {
-        // Skips the prompt when the host cannot show a dialog, or when its fragment manager's N0()
+        // Skips the prompt when the host cannot show a dialog, or when its fragment manager's isStateSaved()
         // reports true.
         if (activity == null || activity.isFinishing || activity.isDestroyed) return
-        if (activity.supportFragmentManager.N0()) return
+        if (activity.supportFragmentManager.isStateSaved) return
         // Members who already have cached membership are never prompted.
         if (UserDataLayer.hasCachedMembership()) return
         DialogHelper.showConfirmDialog(
@@ -30,7 +30,7 @@ object VipReminder {
             activity.getString(R.string.cancel),
             object : DialogHelper.ConfirmCallback {
                 override fun onConfirm() {
-                    (MakerHub.application as BuyVipProvider).provideBuyVip().launch(activity, vipModel)
+                    (MakerHub.getApplication() as VipHost).provideBuyVip().showVipPage(activity, vipModel)
                 }
                 override fun onCancel() { /* user declined */ }
             }

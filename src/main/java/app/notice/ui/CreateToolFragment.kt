@@ -54,7 +54,7 @@ import app.apprentice.UserDataLayer
 import app.apprentice.RegisterLoginLauncher
 import app.login.ActionDispatcher
 import app.callback.ActionCallback
-import app.func.Action
+import app.async.HideListener
 import app.dialog3.SearchLauncher
 import app.util2.AppUtils
 import app.util2.CrcUtils
@@ -101,7 +101,7 @@ import layout.aftereffects.ui.works.WorkUtils
 import layout.common.activity.ActivityWithChooseImage
 import layout.common.myBanner.BannerBean
 
-import layout.provider.BuyVipProvider
+import app.host.VipHost
 
 import app.ui.language.LanguageUtils
 
@@ -1396,9 +1396,9 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     fun showBuyVipDialog(
         fragmentActivity: FragmentActivity,
         containerFragmentId: Int,
-        onFinishBuy: Action
+        onFinishBuy: HideListener
     ) {
-        val provider = MakerHub.getApplication() as BuyVipProvider
+        val provider = MakerHub.getApplication() as VipHost
         DialogHelper.showConfirm(
             fragmentActivity, true, fragmentActivity.getString(R.string.buyvip),
             fragmentActivity.getString(R.string.featherneedvip), fragmentActivity.getString(R.string.ok),
@@ -1489,13 +1489,13 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     }
 
     class BuyVipCallback(
-        private val mProvider: BuyVipProvider,
+        private val mProvider: VipHost,
         private val mActivity: FragmentActivity,
         private val mFragmentContainerId: Int,
-        private val onFinishBuy: Action
+        private val onFinishBuy: HideListener
     ) : DialogHelper.ConfirmCallback {
         override fun onConfirm() {
-            mProvider.provideBuyVip().show(mActivity, mFragmentContainerId, onFinishBuy)
+            mProvider.provideBuyVip().showBuyPage(mActivity, mFragmentContainerId, onFinishBuy)
         }
 
         /**
