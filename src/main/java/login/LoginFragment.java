@@ -179,7 +179,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                         unregisterEvents();
                         if (!isDetached()) {
                             if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                                getActivity().getSupportFragmentManager().Z0();
+                                getActivity().getSupportFragmentManager().popBackStack();
 
                             }
                         }
@@ -574,7 +574,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                     @Override
                     public void run() {
                         if (isVisible()) {
-                            getActivity().getSupportFragmentManager().Z0();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 });

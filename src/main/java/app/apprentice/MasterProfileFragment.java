@@ -155,7 +155,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         ((ImageButton) view.findViewById(R$id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -106,7 +106,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
 
     private fun onBackClicked(v: View) {
         if (hasPendingItems() == false) {
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             return
         }
         DialogHelper.showOkCancelDialog(
@@ -119,7 +119,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
 
     class ExitConfirmCallback(private val fragment: ReshareReceiveFragment) : DialogHelper.ConfirmCallback {
         override fun onConfirm() {
-            fragment.activity!!.supportFragmentManager.Z0()
+            fragment.activity!!.supportFragmentManager.popBackStack()
         }
 
         override fun onCancel() {

@@ -46,7 +46,7 @@ public class ServiceAgreementDialog extends Fragment implements FragmentCallback
             @Override
             public void onClick(View view) {
                 //退出
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             }
         });
 

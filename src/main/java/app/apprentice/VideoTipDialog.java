@@ -115,7 +115,7 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
             @Override
             public void onClick(View view) {
                 //close
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -190,7 +190,7 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
         // the same fragment-manager call as the close button on return.
         if (UserDataLayer.hasMembership()){
             //用户已经是VIP了
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

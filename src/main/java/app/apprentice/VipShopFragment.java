@@ -178,7 +178,7 @@ public class VipShopFragment extends MeTabFragment {
                                 }
 
                                 DialogHelper.showTitledRemindDialog(getActivity(), null,getString(R.string.succeedbuy));
-                                getActivity().getSupportFragmentManager().Z0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -345,7 +345,7 @@ public class VipShopFragment extends MeTabFragment {
                             listener.onVipStatus(value.value);
                         }
                         ToastUtils.showShortToast(getContext(),R.string.succeedbuy);
-                        getActivity().getSupportFragmentManager().Z0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override

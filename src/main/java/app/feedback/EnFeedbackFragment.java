@@ -108,7 +108,7 @@ public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
         public void onClick(View v) {
             int id = v.getId();
             if(id == R.id.btn_cancel) {
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             } else if(id == R.id.twitter) {
                 openTwitter();
             } else if(id == R.id.googlegroup) {

@@ -99,7 +99,7 @@ public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
             int id = v.getId();
             if(id == R.id.btn_cancel) {
                 // Cancel pops this fragment from the back stack.
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             } else if(id == R.id.qq_group) {
                 joinQqGroup(AppSetting.getInstance().getQqGroupKey());
             } else if(id == R.id.email) {

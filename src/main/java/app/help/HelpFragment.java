@@ -36,7 +36,7 @@ public class HelpFragment extends Fragment {
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().Z0();
+				getFragmentManager().popBackStack();
 			}
 		});
 		webView = v.findViewById(R.id.help_webview);

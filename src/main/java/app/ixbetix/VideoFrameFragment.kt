@@ -400,7 +400,7 @@ abstract class VideoFrameFragment(
         confirmAction(object : ActionCallback<Boolean> {
             override fun doAction(value: Boolean) {
                 if (value) {
-                    activity!!.supportFragmentManager.Z0()
+                    activity!!.supportFragmentManager.popBackStack()
                 }
             }
         })
@@ -476,7 +476,7 @@ abstract class VideoFrameFragment(
     class PopBackCallback(private val fragment: VideoFrameFragment) : ActionCallback<Boolean>{
         override fun doAction(value: Boolean) {
             if (value) {
-                fragment!!.activity!!.supportFragmentManager.Z0()
+                fragment!!.activity!!.supportFragmentManager.popBackStack()
             }
         }
     }

@@ -167,7 +167,7 @@ public class PaymentFragment extends MeTabFragment {
             // chargeOrder is set only on the WeChat path, so this report depends on a WeChat order
             // having been created.
             PaymentApi.reportPayFailed(chargeOrder.trancationId, reason);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception ex) {
             AppLogger.error("PaymentFragment", ex);
         }

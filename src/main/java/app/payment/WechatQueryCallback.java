@@ -37,7 +37,7 @@ public class WechatQueryCallback implements UserDataLayer.ResultCallback<MyHttpR
             }
             // Requires the fragment to still be attached, since getActivity is used without a null
             // check.
-            this.fragment.getActivity().getSupportFragmentManager().Z0();
+            this.fragment.getActivity().getSupportFragmentManager().popBackStack();
             if (this.fragment.payCallback != null) {
                 this.fragment.payCallback.onComplete(true);
             }
@@ -47,7 +47,7 @@ public class WechatQueryCallback implements UserDataLayer.ResultCallback<MyHttpR
             if (this.dialog != null) {
                 this.dialog.dismiss();
             }
-            this.fragment.getActivity().getSupportFragmentManager().Z0();
+            this.fragment.getActivity().getSupportFragmentManager().popBackStack();
             if (this.fragment.payCallback != null) {
                 this.fragment.payCallback.onComplete(false);
             }

@@ -63,7 +63,7 @@ fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fix
             }
             // The crop screen is popped before the result is delivered, so the callback runs with
             // it gone.
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             // Posting to the main thread keeps the callback on the UI thread whatever thread
             // reports the crop.
             ThreadPools.postOnMain(Runnable {
@@ -73,7 +73,7 @@ fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fix
 
         // Cancel pops the crop screen too and reports null, the same as a failed crop.
         override fun a() {
-            activity.supportFragmentManager.Z0()
+            activity.supportFragmentManager.popBackStack()
             ThreadPools.postOnMain(Runnable {
                 runnable.doAction(null)
             })

@@ -142,7 +142,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         // and the fragment stays open.
         if(items.size > 0||selectedTexts.size > 0||selectedTransitions.size > 0){
             // Z0 is called on the activity's fragment manager before the callback.
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             onFinishCallback.onResult(items, selectedTexts, selectedTransitions)
         }
         else{
@@ -371,7 +371,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         vv.backView.setOnClickListener {
             // Back calls Z0 on the activity's fragment manager, then tells the caller the fragment
             // was cancelled.
-            activity!!.supportFragmentManager.Z0()
+            activity!!.supportFragmentManager.popBackStack()
             onCancel.onHide()
         }
         vv.nextView.setOnClickListener {

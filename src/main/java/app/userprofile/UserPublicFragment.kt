@@ -269,7 +269,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             initAd()
 
             binding.backButton.setOnClickListener {
-                requireActivity().supportFragmentManager.Z0()
+                requireActivity().supportFragmentManager.popBackStack()
             }
             // The callback runs on the UI thread (see `loadAllInfo`), so it can touch views
             // directly.

@@ -97,12 +97,12 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
         //初始化tabctroller
         tabController.addItem(ff.notifyContainer, object : SelectGroup.ClickStateListener {
             override fun onReselected() {
-                ffAdater.showMessages("notify mult ", filterOtherMessages())
+                ffAdater.updateData("notify mult ", filterOtherMessages())
             }
 
             override fun onSelected() {
                 ffAdater.j()
-                ffAdater.showMessages("notify", filterOtherMessages())
+                ffAdater.updateData("notify", filterOtherMessages())
             }
 
             override fun onUnselected() {
@@ -111,12 +111,12 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
 
         tabController.addItem(ff.unreadContainer, object : SelectGroup.ClickStateListener {
             override fun onReselected() {
-                ffAdater.showMessages("unread multiple", filterUnreadMessages())
+                ffAdater.updateData("unread multiple", filterUnreadMessages())
             }
 
             override fun onSelected() {
                 ffAdater.j()
-                ffAdater.showMessages("unread", filterUnreadMessages())
+                ffAdater.updateData("unread", filterUnreadMessages())
                 ff.unreadContainerRed.visibility = View.GONE
             }
 
@@ -126,12 +126,12 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
 
         tabController.addItem(ff.myMessageContainer, object : SelectGroup.ClickStateListener {
             override fun onReselected() {
-                ffAdater.showMessages("my message multiple", filterMyMessages())
+                ffAdater.updateData("my message multiple", filterMyMessages())
             }
 
             override fun onSelected() {
                 ffAdater.j()
-                ffAdater.showMessages("my message", filterMyMessages())
+                ffAdater.updateData("my message", filterMyMessages())
                 ff.myMessageContainerRed.visibility = View.GONE
             }
 
@@ -150,7 +150,7 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
     }
 
     private fun onBackClick(view: View) {
-        requireActivity().supportFragmentManager.Z0()
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
     private fun onMessagesFetched(list: List<MessageNoticeItem>) {

@@ -72,7 +72,7 @@ class TutorialFragment : MeTabFragment("教程页面") {
     }
 
     private fun onBackClick(view: View) {
-        requireActivity().supportFragmentManager.Z0()
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
     fun openUrl(url: String) {
