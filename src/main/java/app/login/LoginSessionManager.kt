@@ -152,7 +152,7 @@ object LoginSessionManager : UserSession {
         val (gen, seq) = synchronized(lock) {
             generation to ++loginSequence
         }
-        AppLogger.info(LoginLog.getTag(), data.provider + "," + data.userNick)
+        AppLogger.info(LogTag.getTag(), data.provider + "," + data.userNick)
         val isdevicePorvider = "deviceanonymous" == data.provider
         if (!isdevicePorvider) {
             data.anonymousUserId = deviceId
@@ -164,19 +164,19 @@ object LoginSessionManager : UserSession {
         if (pendingLogin != null) {
             if (previousProvider == "deviceanonymous") {
                 if (!isdevicePorvider) {
-                    AppLogger.info(LoginLog.getTag(), "prev login http is anony,current is not:" + data.provider + ",so cancel the prev one")
+                    AppLogger.info(LogTag.getTag(), "prev login http is anony,current is not:" + data.provider + ",so cancel the prev one")
                     pendingLogin?.start()
                     pendingLogin = null
                 }
             } else if (isdevicePorvider) {
-                AppLogger.info(LoginLog.getTag(), "prev login:" + previousProvider + " current is deviceanonymous,so use the prev")
+                AppLogger.info(LogTag.getTag(), "prev login:" + previousProvider + " current is deviceanonymous,so use the prev")
                 url = "api/Account/" + key + previousProvider
             } else if (previousProvider != data.provider) {
-                AppLogger.info(LoginLog.getTag(), "cancel prev login:" + previousProvider + ",continue current login:" + data.provider)
+                AppLogger.info(LogTag.getTag(), "cancel prev login:" + previousProvider + ",continue current login:" + data.provider)
                 pendingLogin?.start()
                 pendingLogin = null
             } else {
-                AppLogger.info(LoginLog.getTag(), "current provide:" + data.provider + " is same with previous,so contine")
+                AppLogger.info(LogTag.getTag(), "current provide:" + data.provider + " is same with previous,so contine")
             }
         }
         previousProvider = data.provider
@@ -212,10 +212,10 @@ object LoginSessionManager : UserSession {
                                 generation = getGeneration() + 1L
                                 saveConfig(false)
                             }
-                            AppLogger.info(LoginLog.getTag(), "login success,id:%s,isanony:%s,username:%s", loginData.userId, isdevicePorvider, loginData.userName)
+                            AppLogger.info(LogTag.getTag(), "login success,id:%s,isanony:%s,username:%s", loginData.userId, isdevicePorvider, loginData.userName)
                             callback?.onSuccess(TYUserPublicInfo(loginData))
                         } else {
-                            AppLogger.info(LoginLog.getTag(), "login server return null")
+                            AppLogger.info(LogTag.getTag(), "login server return null")
                             callback?.onError(HttpManage.eTYNetworkStatus.Fail, Exception("server return null"))
                         }
                     }
@@ -249,7 +249,7 @@ object LoginSessionManager : UserSession {
                 if (clearlogin) {
                     dirtyFlag = false
                     copiedFlag = false
-                    AppLogger.info(LoginLog.getTag(), "clear login on save ")
+                    AppLogger.info(LogTag.getTag(), "clear login on save ")
                     FileUtils.deleteFile(configFilePath)
                     return
                 }
@@ -258,13 +258,13 @@ object LoginSessionManager : UserSession {
                 val data = getGson().toJson(config!!)
                 if (data != null && data.isNotEmpty()) {
                     val encrypted = CryptoUtils.encrypt(NativeMethods.getPassword(), data)
-                    AppLogger.info(LoginLog.getTag(), "save to fullpath:%s", configFilePath)
+                    AppLogger.info(LogTag.getTag(), "save to fullpath:%s", configFilePath)
                     FileUtils.writeBytesToFile(configFilePath, encrypted.toByteArray(charset("UTF-8")))
                 }
             }
         } catch (e: Exception) {
-            AppLogger.info(LoginLog.getTag(), "saveHttpConfig: failed to write config:$configFilePath")
-            AppLogger.error(LoginLog.getTag(), e)
+            AppLogger.info(LogTag.getTag(), "saveHttpConfig: failed to write config:$configFilePath")
+            AppLogger.error(LogTag.getTag(), e)
         }
     }
 
@@ -292,16 +292,14 @@ object LoginSessionManager : UserSession {
         }
     }
 
-    override fun getToken(): String? {
-        return getLoggedUserId()
-    }
+    override val token: String?
+        get() = getLoggedUserId()
 
-    override fun getUserId(): String {
-        return region
-    }
+    override val userId: String
+        get() = region
 
     override fun saveSession() {
-        AppLogger.info(LoginLog.getTag(), "clear login on logoff ")
+        AppLogger.info(LogTag.getTag(), "clear login on logoff ")
         AnalyticsTracker.flushEvents()
         clearLogin()
         NotificationCenter.postNotification("UserLogOff", null)
@@ -314,7 +312,7 @@ object LoginSessionManager : UserSession {
                 FileUtils.copyFileFast(File(configFilePath), File(tokenFilePath))
                 copiedFlag = true
             } catch (e: Exception) {
-                AppLogger.error(LoginLog.getTag(), e)
+                AppLogger.error(LogTag.getTag(), e)
             }
         }
     }
@@ -326,7 +324,7 @@ object LoginSessionManager : UserSession {
     override fun refreshSession() {
         val cfg = config
         if (cfg?.protectedServerOrigin == null) {
-            AppLogger.info(LoginLog.getTag(), "clear login on clear 401 ")
+            AppLogger.info(LogTag.getTag(), "clear login on clear 401 ")
             synchronized(lock) {
                 if (System.currentTimeMillis() - lastClearTime < 60_000) return
                 lastClearTime = System.currentTimeMillis()
@@ -350,7 +348,7 @@ object LoginSessionManager : UserSession {
         synchronized(lock) {
             val c = config
             if (c?.loginData != null && !TextUtils.isEmpty(c.loginData.access_token)) {
-                AppLogger.info(LoginLog.getTag(), "no need to login")
+                AppLogger.info(LogTag.getTag(), "no need to login")
                 val loginData = c.loginData
                 ThreadPools.postOnMain { deliverUserInfo(callbakc, loginData) }
                 return null
@@ -363,9 +361,9 @@ object LoginSessionManager : UserSession {
                     return null
                 }
                 externalloginData = c.externalLoginData
-                AppLogger.info(LoginLog.getTag(), "use logindata")
+                AppLogger.info(LogTag.getTag(), "use logindata")
                 if (externalloginData != null && TextUtils.isEmpty(externalloginData!!.accessToken)) {
-                    AppLogger.info(LoginLog.getTag(), "access token is null")
+                    AppLogger.info(LogTag.getTag(), "access token is null")
                     externalloginData = null
                 }
             }
@@ -405,12 +403,12 @@ object LoginSessionManager : UserSession {
 
 
     fun validateConfig(config: TYHttpConfig?): Boolean {
-        return LoginConfigFactory.matchesConfig(config, deviceId, AppSetting.getInstance().getServerUrl(getUserId()))
+        return LoginConfigFactory.matchesConfig(config, deviceId, AppSetting.getInstance().getServerUrl(userId))
     }
 
     // ── clearLogin ────────────────────────────────────────
     fun clearLogin() {
-        AppLogger.info(LoginLog.getTag(), "clear login on clear ")
+        AppLogger.info(LogTag.getTag(), "clear login on clear ")
         synchronized(lock) {
             generation++
             lastClearTime = System.currentTimeMillis()
@@ -452,7 +450,7 @@ object LoginSessionManager : UserSession {
     fun getServerOrigin(): String? {
         val cfg = config
         if (cfg?.protectedServerOrigin != null) return cfg.protectedServerOrigin
-        return AppSetting.getInstance().getServerUrl(getUserId())
+        return AppSetting.getInstance().getServerUrl(userId)
     }
 
     // ── getGson ───────────────────────────────────────────

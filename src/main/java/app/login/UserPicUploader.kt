@@ -1,5 +1,6 @@
 package app.login
 
+import app.login.LogTag.getTag
 import app.config.MakerHub
 import app.emoji.TaskHandle
 import app.util2.AppLogger
@@ -47,7 +48,7 @@ object UserPicUploader {
         if (suc) {
             // The stored user info must already exist when the upload succeeds. If it is null, the
             // "!!" throws inside the upload callback.
-            val userinfo = HttpManage.getInstance().userLoginProvider.userInfo!!
+            val userinfo = HttpManage.getInstance().userLoginProvider.getUserInfo()!!
             userinfo.userImageUrl = fileAddress
             // Only the image field is named in "fields", though the whole userinfo object is sent
             // with the request.
@@ -159,22 +160,22 @@ object UserPicUploader {
             if (res != null && res.value) {
                 //更新配置中的数据、
                 val loginSessionManager = LoginSessionManager
-                val lock = loginSessionManager.lock
+                val lock = loginSessionManager.getLock()
                 // The config and loginData are created if missing, so a first update works even
                 // before any login data was saved. Holding the lock keeps the field copies and the
                 // save from interleaving with other config writers.
                 synchronized(lock) {
-                    if (loginSessionManager.config == null) {
-                        loginSessionManager.config = TYHttpConfig()
+                    if (loginSessionManager.getConfig() == null) {
+                        loginSessionManager.setConfig(TYHttpConfig())
                     }
-                    if (loginSessionManager.config!!.loginData == null) {
-                        loginSessionManager.config!!.loginData = TYLoginReturnData()
+                    if (loginSessionManager.getConfig()!!.loginData == null) {
+                        loginSessionManager.getConfig()!!.loginData = TYLoginReturnData()
                     }
-                    loginSessionManager.config!!.loginData.userName = userInfo.nickName
-                    loginSessionManager.config!!.loginData.gender = userInfo.gender
-                    loginSessionManager.config!!.loginData.userPic = userInfo.userImageUrl
-                    loginSessionManager.config!!.loginData.userqqgroup = userInfo.userqqgroup
-                    loginSessionManager.config!!.loginData.userNotice = userInfo.userNotice
+                    loginSessionManager.getConfig()!!.loginData.userName = userInfo.nickName
+                    loginSessionManager.getConfig()!!.loginData.gender = userInfo.gender
+                    loginSessionManager.getConfig()!!.loginData.userPic = userInfo.userImageUrl
+                    loginSessionManager.getConfig()!!.loginData.userqqgroup = userInfo.userqqgroup
+                    loginSessionManager.getConfig()!!.loginData.userNotice = userInfo.userNotice
                     loginSessionManager.saveConfig(false)
                 }
                 //发送通知

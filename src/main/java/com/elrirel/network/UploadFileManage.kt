@@ -596,7 +596,7 @@ class UploadFileManage(
                 var remoteUrl = if (item.uploaded && HttpManage.isLocalFile(item.remoteUrl)) {
                     item.remoteUrl
                 } else {
-                    UrlCache.getInstance().loadUrl(md5)
+                    UrlCache.instance.loadUrl(md5)
                 }
                 //有返回值才是url.不然就是文件
                 if (HttpManage.isLocalFile(remoteUrl)) {
@@ -727,7 +727,7 @@ class UploadFileManage(
                 it.uploaded = true
                 it.remoteUrl = url
                 persist.putValue(fileId, item)
-                UrlCache.getInstance().saveUrl(fileId, url)
+                UrlCache.instance.saveUrl(fileId, url)
                 notifyFinish(ListUtils.asList(it))
             }
         }

@@ -24,7 +24,7 @@ fun createUploadFileManage(context: Context): UploadFileManage {
             HttpManage.getInstance().finishUpload(md5, url)
         }
 
-        override fun requestUploadUrls(uis: List<UploadInputInfo>, callback: HttpManage.TransferListener<MutableList<QiNiuUploadUrlItem>>) {
+        override fun requestUploadUrls(uis: List<UploadInputInfo>, callback: HttpManage.TransferListener<List<QiNiuUploadUrlItem>>) {
             HttpManage.getInstance().requestUploadTokens(uis,callback)
         }
 

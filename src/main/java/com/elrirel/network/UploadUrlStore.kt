@@ -10,6 +10,6 @@ interface UploadUrlStore {
     fun cacheUploadUrl(md5:String,url:String)
     fun requestUploadUrls(
         uis: List<UploadInputInfo>,
-        callback: HttpManage.TransferListener<MutableList<QiNiuUploadUrlItem>>
+        callback: HttpManage.TransferListener<List<QiNiuUploadUrlItem>>
     )
 }
