@@ -15,7 +15,7 @@ import app.picker.LoadingDialog
 import app.publish.PublishInfoUtils
 import app.resource2.CommonResourceHelper
 import app.resource2.ResourceTabFactory
-import app.resource2.ResourceUploadTask
+import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.ToastUtils
 import callbacks.EditorView
 import app.util2.AppLogger
@@ -39,7 +39,7 @@ import layout.ae.ui.particle.ParticleColorTextureUI
 import layout.ae.ui.particle.ParticleSpaceModelUI
 import layout.ae.ui.particle.ParticleVelocityUI
 import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout
-import commands.ToggleRenderCommand
+import command.ToggleRenderCommand
 
 class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLayerEditLayout: OperateTextLayerEditLayout) :
     SceneLayerController {

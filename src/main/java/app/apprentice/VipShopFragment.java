@@ -106,8 +106,8 @@ public class VipShopFragment extends MeTabFragment {
         vipShopFragment.containerId = containerId;
         vipShopFragment.buyMode = buyMode;
         String tag = "VipShopFragment"+System.currentTimeMillis();
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.u(android.R.anim.fade_in,android.R.anim.fade_out).c(containerId,vipShopFragment,tag).g(tag).i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(containerId,vipShopFragment,tag).addToBackStack(tag).commit();
         return vipShopFragment;
     }
 

@@ -15,7 +15,7 @@ fun showShareRecordDetail(fragmentContainerId: Int, activity: FragmentActivity,
     val fragment = ShareRecordDetailFragment(shareRecordItem)
     fragmentManager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-        .replace(fragmentContainerId, fragment, tag)
+        .add(fragmentContainerId, fragment, tag)
         .addToBackStack(tag)
         .commit()
     // The fragment is returned so the caller can keep a reference to it.

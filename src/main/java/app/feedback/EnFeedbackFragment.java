@@ -56,8 +56,8 @@ public class EnFeedbackFragment extends Fragment implements FragmentCallbacks {
             // The timestamp makes each tag unique, so repeated opens do not collide on back-stack
             // names.
             String tag = "setting" + System.currentTimeMillis();
-            FragmentTransaction ft = manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.c(layerId, fragment, tag).g(tag).i();
+            FragmentTransaction ft = manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.add(layerId, fragment, tag).addToBackStack(tag).commit();
         }
     }
 

@@ -52,8 +52,8 @@ public class ZhFeedbackFragment extends Fragment implements FragmentCallbacks {
             String tag = "setting" + System.currentTimeMillis();
             // Fade animations are set before the add and back-stack entry; the back-stack name
             // equals the tag.
-            FragmentTransaction ft = manager.n().u(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.c(layerId, fragment, tag).g(tag).i();
+            FragmentTransaction ft = manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.add(layerId, fragment, tag).addToBackStack(tag).commit();
         }
     }
 

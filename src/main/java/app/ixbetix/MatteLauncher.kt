@@ -21,7 +21,7 @@ object MatteLauncher {
         val fragmentTag = "MatteColorCutout" + System.currentTimeMillis()
         fragmentManager.beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            .replace(fragmentId, fragment, fragmentTag)
+            .add(fragmentId, fragment, fragmentTag)
             .addToBackStack(fragmentTag)
             .commit()
         return fragment

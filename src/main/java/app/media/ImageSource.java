@@ -24,7 +24,7 @@ import imaging.Dimensions;
 
 import imagedecode.DecodingInfo;
 
-import imageutils.CacheKeyFactory;
+import cacheutils.CacheKeyFactory;
 
 /**
  * Still image as a MediaItem: one frame, no duration, and its size is decoded lazily on first
@@ -54,7 +54,7 @@ public class ImageSource implements MediaItem {
                 }
             } else {
                 ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(uri);
-                if (scheme.isFile()) {
+                if (scheme == ImageDownloader.Scheme.FILE) {
                     String fileuri = scheme.crop(uri);
                     uri = scheme.wrap(fileuri);
                 }

@@ -30,7 +30,7 @@ fun openAETemplateFragment(fragmentContainerId: Int, activity: FragmentActivity,
     // A time-based suffix makes each opening its own tag and back-stack entry.
     val tag = "aetemplate" + System.currentTimeMillis()
     val fgmt = TemplateFragment(fragmentContainerId, false, template, null, false, onExport)
-    fm.n().u(android.R.anim.fade_in,android.R.anim.fade_out).c(fragmentContainerId, fgmt, tag).g(tag).i()
+    fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(fragmentContainerId, fgmt, tag).addToBackStack(tag).commit()
     return fgmt
 }
 
@@ -41,7 +41,7 @@ fun openAETemplateFragmentForAdmin(fragmentContainerId: Int, activity: FragmentA
     val fm = activity.getSupportFragmentManager()
     val tag = "aetemplate" + System.currentTimeMillis()
     val fgmt = TemplateFragment(fragmentContainerId, isadmin, template)
-    fm.n().u(android.R.anim.fade_in,android.R.anim.fade_out).c(fragmentContainerId, fgmt, tag).g(tag).i()
+    fm.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).add(fragmentContainerId, fgmt, tag).addToBackStack(tag).commit()
     return fgmt
 }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import ae.melvinor.ResourceHolder
 import app.async.HideListener
@@ -79,7 +79,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         }
     }
 
-    inner class TabPagerAdapter(fm: FragmentManager) : n_2(fm) {
+    inner class TabPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int {
             return tabItems.size
@@ -213,7 +213,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         val fm = childFragmentManager
         pageAdapter = TabPagerAdapter(fm)
         viewPager.setAdapter(pageAdapter)
-        viewPager.c(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
         tabLayout.addOnTabSelectedListener(tabListener)
         for(item in tabItems) {
             val newTab = tabLayout.newTab()

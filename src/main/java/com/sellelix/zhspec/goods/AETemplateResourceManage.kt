@@ -8,7 +8,7 @@ import com.elrirel.data.MyHttpResList
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
-import com.elrirel.utils.Logger
+import app.util2.Logger
 import com.elrirel.utils.PinyinUtils
 import com.elrirel.utils.ThreadUtils
 import com.elrirel.utils.functions.Action
@@ -23,7 +23,7 @@ import layout.ae.goods.modes.SearchItem
 import layout.ae.goods.modes.UserPublicAllInfo
 import layout.ae.goods.template.AETemplateItem
 import layout.ae.goods.template.TemplateItemBase
-import layout.engine.general.ResTypes
+import restype.ResTypes
 import layout.user.UserPromoteRecord
 import java.lang.reflect.Type
 import java.util.Date
