@@ -54,7 +54,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
    */
   public boolean proportionLocked = true;
   /**
-   * With config.useRatio this holds value1/value2, otherwise value1 - value2. It is recomputed
+   * With config.scalePercent this holds value1/value2, otherwise value1 - value2. It is recomputed
    * only by setFValue and when the lock is switched on.
    */
   public float ratio = 1.0f;
@@ -92,12 +92,12 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
         centerOffset = .5f;
         // A centered range spans both signs, so the span is doubled. With width 100, progress 0..1
         // maps to -100..100.
-        baseWidth = config.size.width*2;
-        baseHeight = config.size.height*2;
+        baseWidth = config.editSize.width*2;
+        baseHeight = config.editSize.height*2;
       } else {
         centerOffset = 0;
-        baseWidth = config.size.width;
-        baseHeight = config.size.height;
+        baseWidth = config.editSize.width;
+        baseHeight = config.editSize.height;
       }
     }
     initViews();
@@ -137,18 +137,18 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
     // The constructors taking AttributeSet leave config null, so they reach this line with no
     // config to read.
     title.setText(config.title);
-    p1name.setText(config.property1Name);
-    p1Unit.setText(config.property1Unit);
-    p2name.setText(config.property2Name);
-    p2Unit.setText(config.property2Unit);
+    p1name.setText(config.name1);
+    p1Unit.setText(config.unit1);
+    p2name.setText(config.name2);
+    p2Unit.setText(config.unit2);
     // Percent units are shown scaled by 100 and stepped by 0.1. Other units step by 1.
-    if (config.property1Unit.equals("%")) {
+    if (config.unit1.equals("%")) {
       scale1 = 100.0f;
       setOffset(.1f);
     } else {
       setOffset(1.0f);
     }
-    if (config.property2Unit.equals("%")) {
+    if (config.unit2.equals("%")) {
       scale2 = 100.0f;
     }
     List<TextView> units = new ArrayList<TextView>() {
@@ -487,7 +487,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
         // Relocking captures the current relation between the two values. Unlocking keeps the old
         // ratio unused until the next lock.
         if (proportionLocked) {
-          if (config.useRatio) {
+          if (config.scalePercent) {
             if (value2 != 0) {
               ratio = value1 / value2;
             } else {
@@ -680,7 +680,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
       }
       value1 = v;
       if (proportionLocked) {
-        if (config.useRatio) {
+        if (config.scalePercent) {
           // A zero ratio comes from a nonzero value1 over a zero value2, so dividing is avoided
           // and value2 is pinned to 0.
           if (ratio == 0) {
@@ -698,7 +698,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
       }
       value2 = v;
       if (proportionLocked) {
-        if (config.useRatio) {
+        if (config.scalePercent) {
           // Multiplication needs no zero guard. With ratio 2, setting value2 to 3 gives value1 =
           // 6.
           value1 = value2 * ratio;
@@ -733,7 +733,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
     this.value1 = value1;
     this.value2 = value2;
 
-    if (config.useRatio) {
+    if (config.scalePercent) {
       if (value2 != 0) {
         ratio = value1 / value2;
       } else {
@@ -761,7 +761,7 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
     this.value1 = value1;
     this.value2 = value2;
 
-    if (config.useRatio) {
+    if (config.scalePercent) {
       if (value2 != 0) {
         ratio = value1 / value2;
       } else {
