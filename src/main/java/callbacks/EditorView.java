@@ -98,7 +98,43 @@ public interface EditorView {
 
     void attachLayerListener(CompositionModel model);
 
-    void bindPropertyView(GradientPropertyView view, Layer layer);
+    /**
+     * Opens the keyframe panel of the properties the model lists for the layer.
+     */
+    void bindLayerView(GradientPropertyView model, Layer layer);
+
+    default void bindPropertyView(GradientPropertyView view, Layer layer) {
+        bindLayerView(view, layer);
+    }
+
+    android.content.res.Resources getResources();
+
+    String getString(int resId);
+
+    /**
+     * Adds a layer at an index of the root composition (undoable); the first layer of an empty
+     * work goes through addLayerAtFrameRate, which sets the work's frame rate.
+     */
+    void addLayer(Layer layer, int index);
+
+    void addLayerAtFrameRate(Layer layer, float frameRate);
+
+    void removeLayer(Layer layer);
+
+    /** The work is a GIF at 10 frames a second rather than a 25 fps video. */
+    boolean isLowFrameRateMode();
+
+    /** Startup mode of the editor (AEStartupData). */
+    int getEditMode();
+
+    boolean isPreviewing();
+
+    /** The menu of the selected layer over the preview; null or empty hides it. */
+    void setTopMenuItems(List<NamedEntry> items);
+
+    default void pickMedia(int minCount, int maxCount, boolean withVideo, PicListCallback callback) {
+        showDialogWithOptions(minCount, maxCount, withVideo, callback);
+    }
 
     void clearSelection();
 
@@ -160,14 +196,9 @@ public interface EditorView {
 
 
     /**
-     * 显示提示对话框
-     * 
-     * @param title 标题
-     * @param message 消息
-     * @param useAccept 是否使用确认按钮
-     * @param callback 回调
+     * Picks between minCount and maxCount images (and videos when withVideo) from the album.
      */
-    void showDialogWithOptions(int title,int message,boolean useAccept,PicListCallback callback);
+    void showDialogWithOptions(int minCount, int maxCount, boolean withVideo, PicListCallback callback);
 
     ResourceManager getEffectsController();
     FragmentManager getFragmentManager();
@@ -216,6 +247,38 @@ public interface EditorView {
 
     default ResourceManager getResourceManage() {
         return getEffectsController();
+    }
+
+    default ResourceManager getResourceManager() {
+        return getEffectsController();
+    }
+
+    default MyUndoManager getActionManager() {
+        return getUndoManager();
+    }
+
+    default MyUndoManager getUndoActions() {
+        return getUndoManager();
+    }
+
+    default MyVideoEditView getEditView() {
+        return getVideoEditView();
+    }
+
+    /** The workspace saves the work and runs edits under its save lock. */
+    default WorkSpaceState getDocument() {
+        return getWorkspaceState();
+    }
+
+    default WorkSpaceState getTransactionRunner() {
+        return getWorkspaceState();
+    }
+
+    /**
+     * Time the playhead is at; setZoom moves it.
+     */
+    default double getZoom() {
+        return getComposition().Y();
     }
 
     default FragmentManager getCurrentFragmentManage() {

@@ -27,8 +27,8 @@ public class CompositionFrameListener implements LottieComposition.t_2 {
 	@Override
 	public void a(double elapsedTime) {
 		if (!EditorActivity.isCurrentComposition(activity, loadId, composition)
-			|| !activity.editor.getComposition().V0()
-			|| activity.editor.getShowRangeFrames() != 1) {
+			|| !activity.videoEditView.getComposition().V0()
+			|| activity.videoEditView.getShowRangeFrames() != 1) {
 			return;
 		}
 
@@ -48,7 +48,7 @@ public class CompositionFrameListener implements LottieComposition.t_2 {
 		}
 
 		// delay the range-end update so a following frame can cancel it
-		if (activity.editor.getComposition().V0() && activity.editor.getShowRangeFrames() == 1) {
+		if (activity.videoEditView.getComposition().V0() && activity.videoEditView.getShowRangeFrames() == 1) {
 			// Replaces frameTimer without cancelling any existing timer.
 			activity.frameTimer = new Timer();
 			// Turns the indicator off after 100 ms unless the next frame's start cancels it first.

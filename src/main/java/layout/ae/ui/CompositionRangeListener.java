@@ -23,7 +23,7 @@ public class CompositionRangeListener implements LottieComposition.s_2 {
 	@Override
 	public void a() {
 		if (!EditorActivity.isCurrentComposition(activity, loadId, composition)
-			|| activity.editor.getShowRangeFrames() != 1) {
+			|| activity.videoEditView.getShowRangeFrames() != 1) {
 			return;
 		}
 
@@ -33,7 +33,7 @@ public class CompositionRangeListener implements LottieComposition.s_2 {
 	@Override
 	public void b() {
 		if (!EditorActivity.isCurrentComposition(activity, loadId, composition)
-			|| activity.editor.getShowRangeFrames() != 1) {
+			|| activity.videoEditView.getShowRangeFrames() != 1) {
 			return;
 		}
 

@@ -25,6 +25,6 @@ public class DitherListener implements ActionCallback<Boolean> {
         // Unboxing a null newValue throws before any undo entry is added.
         activity.ditherEnabled = newValue;
 
-        activity.getUndoStack().add(new DitherAction(this, newValue, oldValue));
+        activity.getUndoManager().add(new DitherAction(this, newValue, oldValue));
     }
 }

@@ -20,22 +20,22 @@ public class FrameRateAction extends UserAction {
 
     @Override
     public void perform() {
-        listener.activity.editor.setFrameRate(newRate);
+        listener.activity.videoEditView.setFrameRate(newRate);
 
         VideoEditSettingLayout layout = listener.layoutRef.get();
         if (layout != null) {
-            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.editor.getFrameRate());
+            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.videoEditView.getFrameRate());
         }
     }
 
     @Override
     public void undo() {
         // Undo sets the old rate back, then refreshes the view from the editor's value.
-        listener.activity.editor.setFrameRate(oldRate);
+        listener.activity.videoEditView.setFrameRate(oldRate);
 
         VideoEditSettingLayout layout = listener.layoutRef.get();
         if (layout != null) {
-            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.editor.getFrameRate());
+            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.videoEditView.getFrameRate());
         }
     }
 }

@@ -24,12 +24,12 @@ public class FrameRateListener implements VideoEditSettingLayout.FrameRateChange
     @Override
     public void onFrameRateChanged(float newRate) {
         // Read before setting so that undo can restore the previous rate.
-        final float oldRate = activity.editor.getFrameRate();
+        final float oldRate = activity.videoEditView.getFrameRate();
 
-        activity.editor.setFrameRate(newRate);
+        activity.videoEditView.setFrameRate(newRate);
         activity.projectDirty = true;
 
         // Unlike a size change, an entry is added even when the rate is unchanged.
-        activity.getUndoStack().add(new FrameRateAction(this, newRate, oldRate));
+        activity.getUndoManager().add(new FrameRateAction(this, newRate, oldRate));
     }
 }

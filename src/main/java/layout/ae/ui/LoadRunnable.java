@@ -23,24 +23,24 @@ public class LoadRunnable implements Runnable {
         try {
             // Mode change and version migration run inside one batch, and the finally block always
             // closes it, even when migration throws.
-            listener.activity.editor.beginBatch();
+            listener.activity.videoEditView.beginBatch();
 
             try {
-                listener.activity.editor.applyCompositionMode(listener.activity.workSpace.compositionMode);
+                listener.activity.videoEditView.onStateLoaded(listener.activity.workSpace.compositionMode);
 
                 if (listener.activity.workSpace.needUpdate()) {
                     // The editor is migrated before the workspace records the upgrade, so both are
                     // moved from the same old version.
-                    listener.activity.editor.migrateVersion(listener.activity.workSpace.version(), WorkSpaceState.kVersion);
+                    listener.activity.videoEditView.migrateVersion(listener.activity.workSpace.version(), WorkSpaceState.kVersion);
                     listener.activity.workSpace.upgradeFrom(listener.activity.workSpace.version(), WorkSpaceState.kVersion);
                 }
             } finally {
-                listener.activity.editor.endBatch();
+                listener.activity.videoEditView.endBatch();
             }
 
             listener.activity.applyLoadedComposition();
 
-            LottieComposition composition=listener.activity.editor.getComposition();
+            LottieComposition composition=listener.activity.videoEditView.getComposition();
             composition.x();
 
             // Runs 500 ms later; the activity may be released or detached by then, so that is
@@ -51,7 +51,7 @@ public class LoadRunnable implements Runnable {
                 }
 
                 try {
-                    listener.activity.applyDuration(listener.activity.editor.getComposition().J0());
+                    listener.activity.applyDuration(listener.activity.videoEditView.getComposition().J0());
                     listener.activity.workSpace.finishLoading();
 
                     EditorActivity.notifyLoaded(listener.activity);

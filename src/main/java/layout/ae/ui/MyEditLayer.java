@@ -45,12 +45,12 @@ public class MyEditLayer extends RelativeLayout {
     @Override
     public boolean getChildStaticTransformation(View child, Transformation t) {
         // The editor is held weakly, so this get() returns null once the activity is collected.
-        if (editorRef.get().operateLayout == null)
+        if (editorRef.get().videoEditView == null)
             return false;
         if (!(child instanceof TransformView))
             return false;
 
-        for (LazyLayerHolder layerInfo : editorRef.get().operateLayout.getLottieLayerInfos()) {
+        for (LazyLayerHolder layerInfo : editorRef.get().videoEditView.getLottieLayerInfos()) {
             if (layerInfo.hasHandler() && layerInfo.getHandler().isLayerActive() &&
                     layerInfo.getHandler().applyTransform(child, matrix)) {
                 // The shared matrix is copied into the Transformation and also handed to the

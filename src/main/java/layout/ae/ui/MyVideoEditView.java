@@ -1603,6 +1603,24 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         reloadLayers();
     }
 
+    /**
+     * Holds the composition's redraws while several changes are made; endBatch lets them through.
+     */
+    public void beginBatch() {
+        composition.w1(true);
+    }
+
+    public void endBatch() {
+        composition.w1(false);
+    }
+
+    /**
+     * Upgrades the layers of a work saved by an older editor version.
+     */
+    public void migrateVersion(int fromVersion, int toVersion) {
+        composition.L().U9(fromVersion, toVersion);
+    }
+
     public LayerPreviewPlayer audioPlayer;
     public MyEraserView eraserView;
 

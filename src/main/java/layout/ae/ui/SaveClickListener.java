@@ -53,7 +53,7 @@ public class SaveClickListener implements View.OnClickListener {
         AppSetting.getInstance().removeSetting("k_unfinish_aeworkspace_1");
 
         // Shown before the async copy starts, and dismissed in SaveFinishRunnable.
-        final LoadingDialog loadingDialog = LoadingDialog.create(target.context, R.string.duringsave);
+        final LoadingDialog loadingDialog = LoadingDialog.createWithTextId(target.context, R.string.duringsave);
         EditorActivity.setSavingDialog(activity, loadingDialog);
         loadingDialog.show();
 

@@ -25,6 +25,6 @@ public class SimilarityListener implements ActionCallback<Integer> {
         final int oldValue = activity.similarityValue;
         activity.similarityValue = newValue;
 
-        activity.getUndoStack().add(new SimilarityAction(this, newValue, oldValue));
+        activity.getUndoManager().add(new SimilarityAction(this, newValue, oldValue));
     }
 }

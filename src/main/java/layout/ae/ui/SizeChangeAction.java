@@ -29,7 +29,7 @@ public class SizeChangeAction extends UserAction {
         if (layout != null) {
             // The layout is held weakly and may be gone; the settings view is then simply not
             // refreshed.
-            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.editor.getFrameRate());
+            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.videoEditView.getFrameRate());
         }
     }
 
@@ -40,7 +40,7 @@ public class SizeChangeAction extends UserAction {
 
         VideoEditSettingLayout layout = listener.layoutRef.get();
         if (layout != null) {
-            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.editor.getFrameRate());
+            layout.setSizeAndRate(listener.size.width, listener.size.height, listener.activity.videoEditView.getFrameRate());
         }
     }
 }

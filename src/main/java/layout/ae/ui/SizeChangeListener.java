@@ -9,7 +9,7 @@ import layout.ae.ui.setting.VideoEditSettingLayout;
 /**
  * Applies canvas size changes from the settings view and records each one for undo.
  */
-public class SizeChangeListener implements VideoEditSettingLayout.OnSizeChangedListener {
+public class SizeChangeListener implements VideoEditSettingLayout.SizeChangeListener {
 
     public final EditorActivity activity;
     public final WeakReference<VideoEditSettingLayout> layoutRef;
@@ -33,6 +33,6 @@ public class SizeChangeListener implements VideoEditSettingLayout.OnSizeChangedL
         }
 
         activity.applyCanvasSize(width, height);
-        activity.getUndoStack().add(new SizeChangeAction(this, width, height, oldSize));
+        activity.getUndoManager().add(new SizeChangeAction(this, width, height, oldSize));
     }
 }

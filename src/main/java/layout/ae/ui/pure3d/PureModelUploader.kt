@@ -54,7 +54,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         dialog.show()
         // The preview is rendered before leaving the main thread, so the background step only zips
         // and packages.
-        val previewFilePath = activity.getEditorView().refreshPreview()
+        val previewFilePath = activity.savePreviewImage()
         ThreadPools.submitNonNetwork {
             onFinishUpload(previewFilePath, dialog)
         }
@@ -66,7 +66,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
     private fun startUpload(dialog: LoadingDialog) {
         val editorView = activity
-        val effectRes = editorView.effectState.getEffectRes()
+        val effectRes = editorView.editSession.effectRes
         if (effectRes == null) {
             AppLogger.error(tag, "effect res is null")
             return
@@ -105,7 +105,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
 
     fun addModelLayer(workspace: EditorActivity) {
-        val comp = workspace.getEditorView().activeComposite
+        val comp = workspace.composition.z0()
         // Only an empty composite gets the model layer; if any layer is already present, nothing
         // is added.
         if (comp.Ac().size > 0) {
@@ -114,7 +114,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
         val layer = Pure3DLayer.k0.a(comp);
 
-        var start = workspace.getEditorView().snapTime(workspace.getEditorView().currentTime);
+        var start = workspace.currentTime();
         // The layer lasts 2000 ms from the snapped current time, matching the last rotation
         // keyframe below.
         layer.n6(start, 2000 + start);
@@ -195,7 +195,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         dialog.dismiss()
         // The workspace is reset before the publish sheet opens, so editing state is gone whatever
         // the user picks there.
-        activity.resetWorkspace()
+        activity.close()
         PublishInfoUtils.showPublishInfoWithFetch(
             activity.getWorkspaceId(),
             MakerHub.getActiveActivity(),
