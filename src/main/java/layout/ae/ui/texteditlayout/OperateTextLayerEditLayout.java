@@ -68,7 +68,6 @@ import layout.ae.ui.textmotion.TextMotionPanel;
 import layout.ae.ui.view.TimeLineHost;
 import layout.ae.ui.view.shape.PathEditView;
 
-import viewpage.ViewPage;
 
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
@@ -141,7 +140,7 @@ import colors.ColorDefaults;
 
 import animation.ActionDispatcher;
 
-public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, ViewPage, TimeLineHost {
+public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, TimeLineHost {
     public FragmentActivity activity;
     public EditorView editorHost;
     public View.OnClickListener btnClickListener;

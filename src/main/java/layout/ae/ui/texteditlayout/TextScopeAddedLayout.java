@@ -26,7 +26,7 @@ import com.airbnb.lottie.model.layer.x_2;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
-import listener.FinishListener;
+import app.apprentice.FinishCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,7 +213,7 @@ public class TextScopeAddedLayout extends FrameLayout implements ViewStack.Scree
         final AnimatableTextProperties defaultRange = textLayer.Xb();
         scopeAdapter.addRange(defaultRange);
         scopeRecyclerView.setAdapter(scopeAdapter);
-        scopeAdapter.setOnAddListener(new FinishListener() {
+        scopeAdapter.setOnAddListener(new FinishCallback() {
             @Override
             public void onFinish() {
                 // ADDED ITEM.

@@ -73,8 +73,8 @@ public final class TextMotionController {
 
         // A value with errors is rejected before any listener call, so current never holds an
         // invalid value.
-        if (value.getErrors().isEmpty() == false) {
-            throw new IllegalArgumentException((String) value.getErrors().get(0));
+        if (value.validate().isEmpty() == false) {
+            throw new IllegalArgumentException((String) value.validate().get(0));
         }
 
         TextMotions2 update = value.copy();
