@@ -35,6 +35,12 @@ public final class CancelTabBinding implements ViewBinding {
     this.parentLayout = parentLayout;
   }
 
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static CancelTabBinding bind(@NonNull View rootView) {
     int id;
