@@ -124,7 +124,7 @@ public interface EditorView {
     /** The work is a GIF at 10 frames a second rather than a 25 fps video. */
     boolean isLowFrameRateMode();
 
-    /** Startup mode of the editor (AEStartupData). */
+    /** Id of the container that the editor's screens and dialogs are added to. */
     int getEditMode();
 
     boolean isPreviewing();

@@ -317,7 +317,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public ActionCallback<NamedEntry> orderAction = new ActionCallback<NamedEntry>() {
         @Override
         public void doAction(NamedEntry obj) {
-            textEditLayout.showOrderPanel();
+            textEditLayout.showLayerOrder();
         }
     };
     public ActionCallback<NamedEntry> addParentAction = new ActionCallback<NamedEntry>() {
@@ -483,7 +483,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
 
             if (textEditLayout != null) {
-                textEditLayout.refreshLayerInfo();
+                textEditLayout.refreshButtons();
             }
         }
 
@@ -494,7 +494,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
 
             if (textEditLayout != null) {
-                textEditLayout.refreshLayerInfo();
+                textEditLayout.refreshButtons();
             }
         }
 
@@ -505,7 +505,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
 
             if (textEditLayout != null) {
-                textEditLayout.refreshLayerInfo();
+                textEditLayout.refreshButtons();
             }
         }
     };
@@ -517,7 +517,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
 
             if (textEditLayout != null) {
-                textEditLayout.refreshLayerInfo();
+                textEditLayout.refreshButtons();
                 LayerSelection.getInstance().notifyListeners();
             }
         }
@@ -767,7 +767,7 @@ public class EditOperateItemLayout extends FrameLayout {
             com.airbnb.lottie.model.layer.a_2 group = (com.airbnb.lottie.model.layer.a_2) layer;
             // An a_2 for which ja() is true is refused with a toast and nothing is copied.
             if (group.ja()) {
-                ToastUtils.show(getContext(), R.string.nocopyonhasprecomplayer);
+                ToastUtils.showShortToast(getContext(), R.string.nocopyonhasprecomplayer);
                 return;
             }
             List<Layer> children = videoEditView.getComposition().L().Qb(group);
@@ -784,9 +784,9 @@ public class EditOperateItemLayout extends FrameLayout {
                     // Children are added last-to-first and the group copy is added after them.
                     // Redo repeats that order, and undo removes the group before its children.
                     for (int i = childCopies.size() - 1; i >= 0; i--) {
-                        videoEditView.addLayer(childCopies.get(i));
+                        videoEditView.addExistingLayer(childCopies.get(i));
                     }
-                    videoEditView.addLayer(groupCopy);
+                    videoEditView.addExistingLayer(groupCopy);
                 } finally {
                     videoEditView.getComposition().s1(false);
                     videoEditView.getComposition().L().rb();
@@ -795,16 +795,16 @@ public class EditOperateItemLayout extends FrameLayout {
                     @Override
                     public void perform() {
                         for (int i = childCopies.size() - 1; i >= 0; i--) {
-                            videoEditView.addLayer(childCopies.get(i));
+                            videoEditView.addExistingLayer(childCopies.get(i));
                         }
-                        videoEditView.addLayer(groupCopy);
+                        videoEditView.addExistingLayer(groupCopy);
                     }
 
                     @Override
                     public void undo() {
-                        videoEditView.deleteLayer(groupCopy);
+                        videoEditView.removeLayer(groupCopy);
                         for (Layer child : childCopies) {
-                            videoEditView.deleteLayer(child);
+                            videoEditView.removeLayer(child);
                         }
                     }
                 });
@@ -814,7 +814,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // This path is for a non-a_2 layer, or an a_2 with no children.
         Layer copy = layer.clone();
         if (copy != null) {
-            videoEditView.addLayer(copy);
+            videoEditView.addExistingLayer(copy);
             scrollToLayer(copy, 0);
             // The time is read from the original layer, not the copy. Redo and undo both set the
             // zoom through layer.d2 of that saved value.
@@ -823,7 +823,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 @Override
                 public void perform() {
                     editor.setZoom(layer.d2(timeOnCopy));
-                    videoEditView.addLayer(copy);
+                    videoEditView.addExistingLayer(copy);
                     scrollToLayer(copy, 0);
                 }
 
@@ -890,6 +890,41 @@ public class EditOperateItemLayout extends FrameLayout {
         if (result == -6) {
             Toast.makeText(getContext(), R.string.layerseq_alreadybottomofadjust, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Raises (or lowers) the layer step by step as far as it goes, as one undoable change.
+     */
+    public final void moveLayerToEdge(Layer layer, boolean top) {
+        List previousOrder = videoEditView.getComposition().L().Id();
+        if (stepLayerToEdge(layer, top) == 0) {
+            return;
+        }
+        updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+        editor.getUndoManager().add(new UserAction() {
+            @Override
+            public void perform() {
+                stepLayerToEdge(layer, top);
+                updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            }
+
+            @Override
+            public void undo() {
+                videoEditView.getComposition().L().Dd(previousOrder);
+                updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            }
+        });
+    }
+
+    /**
+     * Number of steps the layer moved up (or down) before it could go no further.
+     */
+    public static int stepLayerToEdge(Layer layer, boolean top) {
+        int steps = 0;
+        while ((top ? layer.S9() : layer.G2()) >= 0) {
+            steps++;
+        }
+        return steps;
     }
 
     public void setCurrentTimeAndSeek(double time) {
@@ -1099,12 +1134,12 @@ public class EditOperateItemLayout extends FrameLayout {
         });
         videoSeekBar.setListener(new MyVideoSeekBar.VideoSeekListener() {
             @Override
-            public void onProgress(float percent) {
+            public void onDragEnd(float percent) {
                 onSeekBarDragged(percent);
             }
 
             @Override
-            public void onStartTracking() {
+            public void onDragStart() {
                 // stop preview
                 NotificationCenter.postNotification("AnimationStopPreview", null);
             }
@@ -1117,13 +1152,13 @@ public class EditOperateItemLayout extends FrameLayout {
 
         videoSeekBar.setmOnOnTouchEndListener(new MyVideoSeekBar.VideoTouchListener() {
             @Override
-            public void onTouchRightEdge() {
-                overScrollerView.autoScrollBy(AppUtils.dpToPxWithContext(5, getContext()));
+            public void onMaxReached() {
+                overScrollerView.startAutoScroll(AppUtils.dpToPxWithContext(5, getContext()));
             }
 
             @Override
-            public void onTouchLeftEdge() {
-                overScrollerView.autoScrollBy(-AppUtils.dpToPxWithContext(5, getContext()));
+            public void onMinReached() {
+                overScrollerView.startAutoScroll(-AppUtils.dpToPxWithContext(5, getContext()));
             }
 
             @Override
@@ -1270,7 +1305,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // This is the usable ruler width in pixels: the screen width minus the ruler padding, a
         // 57dp margin and half the seek thumb. Each mark takes 40dp, which gives count.
         int w = BitmapUtils.getScreenSize(getContext()).width
-                - AppUtils.dpToPxWithContext(RulerView.DEFAULT_PADDING_DP + 57 + MyVideoSeekBar.THUMB_WIDTH_DP / 2, getContext());
+                - AppUtils.dpToPxWithContext(RulerView.DEFAULT_PADDING_DP + 57 + MyVideoSeekBar.thumbWidthDp / 2, getContext());
         int count = w / AppUtils.dpToPxWithContext(40, getContext());
         // In manual zoom the step set by zoomIn or zoomOut is kept. Otherwise it is derived from
         // duration over count, and a stored manual step overrides that.
@@ -1415,33 +1450,33 @@ public class EditOperateItemLayout extends FrameLayout {
         });
         textEditLayout.setiUpdateLayerListener(new OperateTextLayerEditLayout.LayerOrderListener() {
             @Override
-            public void onLayerUpdated(Layer layer) {
-                updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
+            public void removeLayer(Layer layer) {
+                EditOperateItemLayout.this.removeLayer(layer);
             }
 
             @Override
-            public void onRaiseLayer(Layer layer) {
+            public void moveLayerUp(Layer layer) {
                 raiseLayer(layer);
             }
 
             @Override
-            public void onLowerLayer(Layer layer) {
+            public void moveLayerDown(Layer layer) {
                 lowerLayer(layer);
             }
 
             @Override
-            public void onToggleSolo(Layer layer) {
-                toggleLayerSolo(layer);
+            public void moveLayerToTop(Layer layer) {
+                moveLayerToEdge(layer, true);
             }
 
             @Override
-            public void onCopyLayer(Layer layer) {
-                copyLayer(layer);
+            public void copyLayer(Layer layer) {
+                EditOperateItemLayout.this.copyLayer(layer);
             }
 
             @Override
-            public void onToggleLock(Layer layer) {
-                toggleLayerLock(layer);
+            public void moveLayerToBottom(Layer layer) {
+                moveLayerToEdge(layer, false);
             }
         });
     }
@@ -1455,7 +1490,7 @@ public class EditOperateItemLayout extends FrameLayout {
             @Override
             public void perform() {
                 editor.setZoom(layer.d2(timeOnAdd));
-                videoEditView.addLayer(layer);
+                videoEditView.addExistingLayer(layer);
                 scrollToLayer(layer, 0);
             }
 
@@ -1690,7 +1725,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // without firing the scroll listener.
         if (overScrollerView.getScrollX() > overScrollerView.getMaximumScroll()) {
             autoScrollEnabled = false;
-            overScrollerView.scrollToX(rulerView.getmInnerWidth());
+            overScrollerView.scrollTo(rulerView.getmInnerWidth(), 0);
             autoScrollEnabled = true;
         }
 
@@ -1717,12 +1752,12 @@ public class EditOperateItemLayout extends FrameLayout {
      * visible area.
      */
     public int getLineLocation() {
-        return overScrollerView.getScrollX() + videoSeekBar.thumbOffset;
+        return overScrollerView.getScrollX() + videoSeekBar.mThumbOffset;
     }
 
-    public List<OperateChooseLayerLayout.MenuItem> getMenuItems() {
-        ArrayList<OperateChooseLayerLayout.MenuItem> list = new ArrayList<>();
-        OperateChooseLayerLayout.MenuItem resourceItem = new OperateChooseLayerLayout.MenuItem();
+    public List<OperateChooseLayerLayout.MenuItem2> getMenuItems() {
+        ArrayList<OperateChooseLayerLayout.MenuItem2> list = new ArrayList<>();
+        OperateChooseLayerLayout.MenuItem2 resourceItem = new OperateChooseLayerLayout.MenuItem2();
         resourceItem.title = (String) getResources().getText(R.string.addlayer_resource);
         resourceItem.iconRes = R.drawable.add_res;
         resourceItem.action = new Runnable() {
@@ -1736,7 +1771,7 @@ public class EditOperateItemLayout extends FrameLayout {
         };
         list.add(resourceItem);
         if (videoEditView.getComposition().t()) {
-            OperateChooseLayerLayout.MenuItem precompItem = new OperateChooseLayerLayout.MenuItem();
+            OperateChooseLayerLayout.MenuItem2 precompItem = new OperateChooseLayerLayout.MenuItem2();
             precompItem.title = (String) getResources().getText(R.string.calvivo_precomp);
             precompItem.iconRes = R.drawable.add_precom;
             precompItem.action = new Runnable() {
@@ -1749,15 +1784,15 @@ public class EditOperateItemLayout extends FrameLayout {
             };
             list.add(precompItem);
         }
-        OperateChooseLayerLayout.MenuItem textItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 textItem = new OperateChooseLayerLayout.MenuItem2();
         textItem.title = (String) getResources().getText(R.string.text);
         textItem.iconRes = R.drawable.layer_text;
         textItem.action = new Runnable() {
             @Override
             public void run() {
-                InputDialogs.showTextInput(activity, editMode, "", 1, false, new TextInputCallback() {
+                InputDialogs.show(activity, editMode, "", 1, false, new TextInputCallback() {
                     @Override
-                    public void onResult(Object text, Object textSize, Object showVideo) {
+                    public void onInput(Object text, Object textSize, Object showVideo) {
                         // A result with unexpected types fails a cast and is dropped without
                         // adding a text layer.
                         try {
@@ -1774,7 +1809,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(textItem);
-        OperateChooseLayerLayout.MenuItem colorItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 colorItem = new OperateChooseLayerLayout.MenuItem2();
         colorItem.title = (String) getResources().getText(R.string.color_layer);
         colorItem.iconRes = R.drawable.layer_color;
         colorItem.action = new Runnable() {
@@ -1784,7 +1819,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(colorItem);
-        OperateChooseLayerLayout.MenuItem shapeItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 shapeItem = new OperateChooseLayerLayout.MenuItem2();
         shapeItem.title = (String) getResources().getText(R.string.shape);
         shapeItem.iconRes = R.drawable.layer_shape;
         shapeItem.action = new Runnable() {
@@ -1796,7 +1831,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(shapeItem);
-        OperateChooseLayerLayout.MenuItem adjustmentItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 adjustmentItem = new OperateChooseLayerLayout.MenuItem2();
         adjustmentItem.title = (String) getResources().getText(R.string.adjustment_layer);
         adjustmentItem.iconRes = R.drawable.layer_adjust;
         adjustmentItem.action = new Runnable() {
@@ -1808,7 +1843,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(adjustmentItem);
-        OperateChooseLayerLayout.MenuItem transitionItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 transitionItem = new OperateChooseLayerLayout.MenuItem2();
         transitionItem.title = (String) getResources().getText(R.string.transitionlayer);
         transitionItem.iconRes = R.drawable.transition_layer;
         transitionItem.action = new Runnable() {
@@ -1819,7 +1854,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(transitionItem);
-        OperateChooseLayerLayout.MenuItem pure3dItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 pure3dItem = new OperateChooseLayerLayout.MenuItem2();
         pure3dItem.title = (String) getResources().getText(R.string.pure3dlayer);
         pure3dItem.iconRes = R.drawable.pure3dmodel;
         pure3dItem.action = new Runnable() {
@@ -1840,7 +1875,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
         };
         list.add(pure3dItem);
-        OperateChooseLayerLayout.MenuItem particleItem = new OperateChooseLayerLayout.MenuItem();
+        OperateChooseLayerLayout.MenuItem2 particleItem = new OperateChooseLayerLayout.MenuItem2();
         particleItem.title = (String) getResources().getText(R.string.particle);
         particleItem.iconRes = R.drawable.particle_system;
         particleItem.action = new Runnable() {
@@ -1885,7 +1920,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public int getSeekBarPos() {
         Rect rect = new Rect();
         overScrollerView.getDrawingRect(rect);
-        return videoSeekBar.thumbOffset - rect.left;
+        return videoSeekBar.mThumbOffset - rect.left;
     }
 
     public void seekToTimeInternal(double time) {
@@ -1895,17 +1930,17 @@ public class EditOperateItemLayout extends FrameLayout {
         if (indicateRange == 1) {
             time = Layer.O9(time, editor.getComposition().Z());
         }
-        float position = rulerView.timeToPosition((float) time);
+        float position = rulerView.valueToX((float) time);
         int thumbOffset = (int) (position - overScrollerView.getScrollX());
-        int minOffset = videoSeekBar.minThumbBound;
+        int minOffset = videoSeekBar.mMinThumbOffset;
         // keep the thumb inside the visible bounds by scrolling the timeline
         if (thumbOffset < minOffset) {
             autoScrollEnabled = false;
             overScrollerView.setScrollX(Math.max((int) (position - minOffset), 0));
             autoScrollEnabled = true;
-            thumbOffset = videoSeekBar.minThumbBound;
+            thumbOffset = videoSeekBar.mMinThumbOffset;
         }
-        int maxOffset = videoSeekBar.maxThumbBound;
+        int maxOffset = videoSeekBar.mMaxThumbOffset;
         if (maxOffset > 0 && thumbOffset > maxOffset) {
             autoScrollEnabled = false;
             int scrollX = (int) position - maxOffset;
@@ -1913,7 +1948,7 @@ public class EditOperateItemLayout extends FrameLayout {
             int clampedScrollX = scrollX > rulerView.getMaximumScroll() ? rulerView.getMaximumScroll() : scrollX;
             overScrollerView.setScrollX(clampedScrollX);
             autoScrollEnabled = true;
-            thumbOffset = videoSeekBar.maxThumbBound;
+            thumbOffset = videoSeekBar.mMaxThumbOffset;
         }
         videoSeekBar.setCurrentThumbOffset(thumbOffset, false);
         lineSeekBar.setProgress(videoSeekBar.getmCurProgress());
@@ -2030,9 +2065,9 @@ public class EditOperateItemLayout extends FrameLayout {
                 editor.getViewStack().pop();
             }
         });
-        layout.setiClickListener(new ChooseColorLayout.ColorClickListener() {
+        layout.setiClickListener(new ChooseColorLayout.ColorChooseListener() {
             @Override
-            public void onSolidColorClick() {
+            public void onDefaultClick() {
                 editor.getViewStack().pop();
                 DialogHelper.showColorPicker(editor.getActivity(), AppSetting.getInstance().getLastColor(), new ActionCallback() {
                     @Override
@@ -2047,11 +2082,11 @@ public class EditOperateItemLayout extends FrameLayout {
             }
 
             @Override
-            public void onGradientColorClick() {
+            public void onDiyClick() {
                 editor.getViewStack().pop();
-                DialogHelper.showGradientPicker(editor.getActivity(), null, null, null, new DialogHelper.GradientListener() {
+                DialogHelper.showGradientPickerDialog(editor.getActivity(), null, null, null, new DialogHelper.GradientApplyCallback() {
                     @Override
-                    public void onGradientSelected(GradientColor color, PointF start, PointF end) {
+                    public void onApply(GradientColor color, PointF start, PointF end) {
                         if (layerMenuListener != null) {
                             layerMenuListener.onColorGradient(color, start, end);
                         }
@@ -2067,8 +2102,8 @@ public class EditOperateItemLayout extends FrameLayout {
         // In frame units the ruler position is a frame index, so it is multiplied by Z() to get a
         // time. m1() is then applied to the result.
         double time = rulerView.getmIndicateRange() == 1
-                ? rulerView.positionToTime(lineLocation) * composition.Z()
-                : rulerView.positionToTime(lineLocation);
+                ? rulerView.xToValue(lineLocation) * composition.Z()
+                : rulerView.xToValue(lineLocation);
         return composition.m1(time);
     }
 
@@ -2082,7 +2117,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 }
             });
         }
-        List<OperateChooseLayerLayout.MenuItem> menuItems = getMenuItems();
+        List<OperateChooseLayerLayout.MenuItem2> menuItems = getMenuItems();
         chooseLayerLayout.setMenuItems(menuItems);
         editor.getViewStack().push(chooseLayerLayout);
     }
@@ -2117,7 +2152,7 @@ public class EditOperateItemLayout extends FrameLayout {
             setCurrentTimeText(editor.getComposition().Y());
         }
         NotificationCenter.postNotification("AnimationStopPreview", null);
-        videoEditView.removeLayer(layer, notifyRemoved);
+        videoEditView.detachLayer(layer, notifyRemoved);
         updateLayerAdapters(ListUtils.asList(new Layer[]{layer}));
         if (refreshSelection) {
             updateSelection(getSelectedLayers());
@@ -2185,7 +2220,7 @@ public class EditOperateItemLayout extends FrameLayout {
         double snappedTime = snapTimeToAllLayers(time, true);
         // In frame units the time is divided by Z() and truncated toward zero.
         double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (snappedTime / composition.Z()) : snappedTime;
-        int thumbOffset = (int) (rulerView.timeToPosition(rulerTime) - overScrollerView.getScrollX());
+        int thumbOffset = (int) (rulerView.valueToX(rulerTime) - overScrollerView.getScrollX());
         if (thumbOffset < 0) {
             thumbOffset = 0;
         }
@@ -2206,7 +2241,7 @@ public class EditOperateItemLayout extends FrameLayout {
     public void showLayerSerializeEditor() {
         LayerSerializeLayout layout = new LayerSerializeLayout(getContext(), editor);
         layout.setLayers(getSelectedLayers());
-        editor.showPanel(layout);
+        editor.addView(layout);
     }
 
     public void showSelectModel(com.airbnb.lottie.model.layer.Pure3DLayer layer) {
@@ -2297,7 +2332,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 editor.getViewStack().push(textEditLayout);
                 return;
             }
-            textEditLayout.refresh(false);
+            textEditLayout.refreshButtons();
             return;
         }
         ensureTextEditLayout();
@@ -2315,7 +2350,7 @@ public class EditOperateItemLayout extends FrameLayout {
             }
 
             @Override
-            public void onResult(@NotNull List<? extends ItemIsStringOrVideo> list) {
+            public void onPicsLoaded(@NotNull List<? extends ItemIsStringOrVideo> list) {
                 if (list == null || list.size() < 1) {
                     return;
                 }
@@ -2435,13 +2470,13 @@ public class EditOperateItemLayout extends FrameLayout {
     public void updateLineMarker(double time) {
         if (time < 0.0) {
             // A negative time sets the mark progress to -1.
-            lineSeekBar.setMarkProgress(-1.0F);
+            lineSeekBar.setLinePosition(-1.0F);
             return;
         }
         double rulerTime = rulerView.getmIndicateRange() == 1 ? (long) (time / composition.Z()) : time;
-        int offset = (int) (rulerView.timeToPosition(rulerTime) - overScrollerView.getScrollX());
+        int offset = (int) (rulerView.valueToX(rulerTime) - overScrollerView.getScrollX());
         int clampedOffset = offset < 0 ? 0 : offset;
-        lineSeekBar.setMarkProgress(videoSeekBar.offsetToProgress(clampedOffset));
+        lineSeekBar.setLinePosition(videoSeekBar.xToProgress(clampedOffset));
     }
 
     public double seekToTime(double time) {
@@ -2644,7 +2679,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             if (layer.n5() != null) {
                                 layer.n5().va(layer.n5().ga() + 1, true);
                             }
-                            videoEditView.addLayerAt(pair.first, 0);
+                            videoEditView.insertLayer(pair.first, 0);
                             scrollToLayer(pair.first, 0);
                         } else {
                             // The layer goes in one index after its predecessor's Y4(), or at
@@ -2654,7 +2689,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             if (layer1.n5() != null) {
                                 layer1.n5().va(layer1.n5().ga() + 1, true);
                             }
-                            videoEditView.addLayerAt(pair.first, index);
+                            videoEditView.insertLayer(pair.first, index);
                             scrollToLayer(pair.first, index);
                         }
                     }

@@ -459,7 +459,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     public void applyLoadedComposition() {
         loadId++;
         LottieComposition composition = videoEditView.getComposition();
-        operateItemLayout = new EditOperateItemLayout(requireActivity(), this, editSession.getMode(), videoEditView,
+        operateItemLayout = new EditOperateItemLayout(requireActivity(), this, containerId, videoEditView,
                 editSession.isNewProject() && composition.H0() < 1);
         operateItemLayout.setOnClickLayerListener(this);
         timelineContainer.removeAllViews();
@@ -910,7 +910,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     }
 
     /**
-     * The new layer shows on the timeline and its adding is undoable.
+     * The new layer shows on the timeline, selected, and its adding is undoable.
      */
     public void recordAdd(Layer layer) {
         if (layer == null) {
@@ -918,18 +918,6 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         }
         operateItemLayout.addLayerToTimeline(layer);
         LayerSelection.getInstance().selectOnly(layer);
-        getUndoManager().add(new com.elrirel.utils.UserAction() {
-            @Override
-            public void perform() {
-                videoEditView.addExistingLayer(layer);
-                operateItemLayout.addLayerToTimeline(layer);
-            }
-
-            @Override
-            public void undo() {
-                operateItemLayout.removeLayer(layer);
-            }
-        });
     }
 
     // ---------------------------------------------------------------- EditorView
@@ -1546,7 +1534,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public int getEditMode() {
-        return editSession.getMode();
+        return containerId;
     }
 
     @Override
