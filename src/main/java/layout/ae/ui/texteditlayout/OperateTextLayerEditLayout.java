@@ -1262,7 +1262,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         boolean useDefault = true;
-        int subLayerCount = videoEditView.getSubLayerCount(layer, true);
+        int subLayerCount = videoEditView.getComposition().L().Qb((a_2) layer).size();
         // The cast assumes the selected layer is an a_2. Any other type throws a
         // ClassCastException here.
         a_2 precompLayer = (a_2) layer;
@@ -1671,7 +1671,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // The document is cloned before editing, so it can serve as the old state for undo.
         DocumentData oldDoc = layer.kc().clone();
         String text = oldDoc.text;
-        InputDialogs.showTextInputDialog(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
+        InputDialogs.show(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
                 new DocumentApplyAction(this, oldDoc, layer, result1));
     }
 
