@@ -69,6 +69,13 @@ class AEStartupData() : Serializable {
         val CREATE_EFFECT = 6
         @JvmField
         val UPLOAD_MODEL = 7
+
+        /**
+         * Mode of a work that already has a folder, such as a template copied into the works: it
+         * is opened from its saved state.
+         */
+        @JvmStatic
+        fun defaultMode(): Int = OPEN_PROJECT
     }
 
     /**

@@ -447,7 +447,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         editLayer = new MyEditLayer(activity, (RelativeLayout) trackContainer, this);
         if (editSession.isUploadModel()) {
             playerCallback = new PureModelUploader(new WeakReference<>(this));
-        } else if (editSession.getEffectRes() != null && editSession.getEffectRes().transition != null) {
+        } else if (editSession.getEffectRes() != null && editSession.getEffectRes().getTransition() != null) {
             playerCallback = new TransitionEditorPresenter(new WeakReference<>(this));
         }
     }
