@@ -951,7 +951,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
 
         // Adds and removes devices against the new list by id. Selected devices that vanish stay
         // in selectedDevices and still get upload attempts while their services are known.
-        ListDiffer.update(devAdapter,
+        ListDiffer.applyDiff(devAdapter,
             devices,
             CancelToken.defaultCancelToken,
             value,

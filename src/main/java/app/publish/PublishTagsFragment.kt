@@ -68,7 +68,7 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
                 binding.tagCount.text = list.size.toString()
                 // Replaces selectedTags with the grid's selection through ListDiffer, which
                 // notifies addedAdapter because that adapter is backed by selectedTags.
-                ListDiffer.updateList(addedAdapter, selectedTags, CancelToken.DEFAULT, list, { str1, str2 ->
+                ListDiffer.applyDiff(addedAdapter, selectedTags, CancelToken.DEFAULT, list, { str1, str2 ->
                     str1.compareTo(str2)
                 })
             }

@@ -237,7 +237,7 @@ public class InputDialogs extends Fragment implements FragmentCallbacks {
                         || initialGravity != getGravity() || isInitialVertical() != isVertical()) {
                     String inputString = inputEdit.getText().toString();
                     if (callback != null) {
-                        callback.onInputConfirmed(inputString, getGravity(), isVertical());
+                        callback.onInput(inputString, getGravity(), isVertical());
                     }
                 }
                 try {

@@ -80,7 +80,7 @@ public class UrlActionRouter {
 		}
 		synchronized (ll)
 		{
-			ListUtils.forEachAction(ll, new ActionCallback<ActionCallback<Map<String, Object>>>() {
+			ListUtils.forEach(ll, new ActionCallback<ActionCallback<Map<String, Object>>>() {
 				@Override
 				public void doAction(ActionCallback<Map<String, Object>> mapActionCallback) {
 					try {

@@ -2,7 +2,7 @@ package ui.viewstack;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.airbnb.lottie.model.f_2;
+import app.util2.ValuePair;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -22,7 +22,7 @@ public class ListDiffer {
 
     public static ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static <T> void updateList(final RecyclerView.Adapter adapter,
+    public static <T> void applyDiff(final RecyclerView.Adapter adapter,
                                       final List<T> oldList,
                                       final CancelToken anchor,
                                       final List<T> newList,
@@ -98,7 +98,7 @@ public class ListDiffer {
         int changeStart = -1;
 
         // 累积了新数据改变范围，需要更新的区间
-        List<f_2<Integer, Integer>> changes = new ArrayList<>();
+        List<ValuePair<Integer, Integer>> changes = new ArrayList<>();
 
         for(int i = 0; i < minCount; i++){
             T oldI = oldList.get(i);
@@ -113,7 +113,7 @@ public class ListDiffer {
                 // 累积变化范围
                 if(changeStart == -1){
                     changeStart = i;
-                    changes.add(new f_2<>(changeStart, changeStart + 1));
+                    changes.add(new ValuePair<>(changeStart, changeStart + 1));
                 }
                 else if(changes.get(changes.size() - 1).b == i){
                     // 区间是连续的
@@ -121,7 +121,7 @@ public class ListDiffer {
                 }
                 else {// 一旦区间不连续，则开启新的区间记录
                     changeStart = i;
-                    changes.add(new f_2<>(changeStart, changeStart + 1));
+                    changes.add(new ValuePair<>(changeStart, changeStart + 1));
                 }
             }
         }
@@ -130,11 +130,11 @@ public class ListDiffer {
     }
 
     public static class DiffResult<T> {
-        public final List<f_2<Integer, Integer>> changes;
+        public final List<ValuePair<Integer, Integer>> changes;
         public final List<T> oldList;
         public final List<T> newList;
 
-        public DiffResult(List<f_2<Integer, Integer>> changes, List<T> oldList, List<T> newList) {
+        public DiffResult(List<ValuePair<Integer, Integer>> changes, List<T> oldList, List<T> newList) {
             this.changes = changes;
             this.oldList = oldList;
             this.newList = newList;
@@ -146,7 +146,7 @@ public class ListDiffer {
             int minCount = Math.min(oldList.size(), newList.size());
 
             // 通知局部的数据变化
-            for (f_2<Integer, Integer> change : changes) {
+            for (ValuePair<Integer, Integer> change : changes) {
                 adapter.notifyItemRangeChanged(change.a, change.b - change.a);
             }
 

@@ -592,7 +592,7 @@ public class ViewStack {
 
                 // Any deeper occurrence of s is removed so the screen appears in the stack at most
                 // once.
-                ListUtils.removeMatching(this.entries, new Predicate<Boolean, StackEntry>() {
+                ListUtils.removeAllMatching(this.entries, new Predicate<Boolean, StackEntry>() {
                     @Override
                     public Boolean Func1(StackEntry item) {
                         return item.screen == s;

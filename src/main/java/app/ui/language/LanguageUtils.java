@@ -34,6 +34,10 @@ public class LanguageUtils {
         return isChineseContext(MakerHub.getCurrentActivity());
     }
 
+    public static boolean isChinese() {
+        return isChineseLocale();
+    }
+
 
     public static boolean isChineseCode(String lang) {
         if (lang != null) {

@@ -382,7 +382,7 @@ public Context context;
     public List<WeakReference<CommonViewHolder>> holders =new ArrayList<>();
     public void addHolder(CommonViewHolder holder){
         // Identity comparison keeps each holder listed once even though it is bound many times.
-        int pos = ListUtils.indexOfFirst(holders, new Predicate<WeakReference<CommonViewHolder>>() {
+        int pos = ListUtils.indexOf(holders, new Predicate<Boolean, WeakReference<CommonViewHolder>>() {
             @Override
             public Boolean Func1(WeakReference<CommonViewHolder> item) {
                 return item.get()==holder;
@@ -392,7 +392,7 @@ public Context context;
             return;
         holders.add(new WeakReference<>(holder));
     }
-    public void replaceItem(T item,Predicate<T> condition)
+    public void replaceItem(T item,Predicate<Boolean, T> condition)
     {
             int pos = indexOfItem(condition);
             if (pos >= 0) {
@@ -400,7 +400,7 @@ public Context context;
                 adapter.notifyItemChanged(pos);
             }
     }
-    public void refreshItem(Predicate<T> condition)
+    public void refreshItem(Predicate<Boolean, T> condition)
     {
         int pos = indexOfItem(condition);
         if (pos >= 0) {
@@ -414,7 +414,7 @@ public Context context;
      * @param top 如果需要添加是否要添加到顶部
      * @param condition 判断元素是否相等的条件
      */
-    public void addOrUpdate(T item, boolean top, Predicate<T> condition)
+    public void addOrUpdate(T item, boolean top, Predicate<Boolean, T> condition)
     {
         int pos =indexOfItem(condition);
         if(pos<0)
@@ -437,7 +437,7 @@ public Context context;
     /**
      * Returns the first match in list order, or -1 when nothing matches or the list is empty.
      */
-    public int indexOfItem(Predicate<T> condition)
+    public int indexOfItem(Predicate<Boolean, T> condition)
     {
 
         int index =0;
@@ -465,7 +465,7 @@ public Context context;
 
 
     public void removeHolder(CommonViewHolder holder){
-        ListUtils.removeWhere(holders, new Predicate<WeakReference<CommonViewHolder>>() {
+        ListUtils.removeAllMatching(holders, new Predicate<Boolean, WeakReference<CommonViewHolder>>() {
             @Override
             public Boolean Func1(WeakReference<CommonViewHolder> item) {
                 // Also drops references whose holder has already been collected.
@@ -494,7 +494,7 @@ public Context context;
             adapter.notifyItemRemoved(pos);
         }
     }
-    public void removeItemIf(Predicate<T> predicate)
+    public void removeItemIf(Predicate<Boolean, T> predicate)
     {
         if(binding)
         {
