@@ -19,9 +19,8 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import app.util2.AppLogger;
 import app.util2.ListUtils;
 
-import net.lingala.zip4j.model.FileHeader;
-
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 public class ZipUtils {
     
@@ -215,5 +214,78 @@ public class ZipUtils {
         public InvalidZipFileException(String e) {
             super(e);
         }
+    }
+
+    // The names that callers use for the calls above; the last argument is the password.
+
+    public static String zip(String srcPath, String desPath, String password) {
+        return compressPath(srcPath, desPath, password);
+    }
+
+    public static String zip(String srcPath, String desPath, boolean recureSub, String password) {
+        return compressPathWithOptions(srcPath, desPath, recureSub, password);
+    }
+
+    public static String zipWithPassword(String srcPath, String desPath, String password) {
+        return compressPath(srcPath, desPath, password);
+    }
+
+    public static String compress(String srcPath, String desPath, String password) {
+        return compressPath(srcPath, desPath, password);
+    }
+
+    public static String compressDir(String srcPath, String desPath, boolean recureSub, String password) {
+        return compressPathWithOptions(srcPath, desPath, recureSub, password);
+    }
+
+    public static String zipFolder(String srcPath, String desPath, boolean recureSub, String password) {
+        return compressPathWithOptions(srcPath, desPath, recureSub, password);
+    }
+
+    public static String zipFiles(List<String> srcPathes, String desPath, boolean recureSub, String password) {
+        return compressFiles(srcPathes, desPath, recureSub, password);
+    }
+
+    public static String zipDirs(List<String> srcPathes, String desPath, boolean recureSub, String password) {
+        return compressFiles(srcPathes, desPath, recureSub, password);
+    }
+
+    public static File[] unzip(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] unzipFile(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] unzipToDir(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] extract(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    public static File[] unzipFiles(String zipPath, String descDir, String password) throws ZipException {
+        return extractZipPath(zipPath, descDir, password);
+    }
+
+    /**
+     * Extracts several archives into one folder and gives all the files written. With
+     * failOnError, one archive that fails gives null; otherwise it is skipped.
+     */
+    public static List<File> unzipFiles(List<String> zipPaths, String descDir, boolean failOnError, String password) {
+        List<File> result = new ArrayList<>();
+        for (String zipPath : zipPaths) {
+            try {
+                Collections.addAll(result, extractZipPath(zipPath, descDir, password));
+            } catch (ZipException e) {
+                AppLogger.error("zip", e);
+                if (failOnError) {
+                    return null;
+                }
+            }
+        }
+        return result;
     }
 }
