@@ -545,7 +545,7 @@ object ViewAnimations {
      * 动画结束或取消后执行回调，并恢复原背景和图层类型。
      */
     fun animateHighlight(
-        views: Array<ViewGroup>,
+        vararg views: ViewGroup,
         onFinish: Runnable? = null
     ): AnimatorSet? {
         val animators = mutableListOf<Animator>()
@@ -643,7 +643,7 @@ object ViewAnimations {
     }
 
     private fun animateStroke(
-        viewsData: Array<ViewGroup>,
+        viewsData: Array<out ViewGroup>,
         minStroke: Int,
         maxStroke: Int,
         minDash: Int,

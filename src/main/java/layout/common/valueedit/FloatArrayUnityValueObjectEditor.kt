@@ -510,7 +510,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
         }
         val constValue = pValue.createConstWithCurrent()
         obj?.A(constValue)
-        curAnimataion = ViewAnimations.animateHighlight(arrayOf(curveFF.constValueContainer))
+        curAnimataion = ViewAnimations.animateHighlight(curveFF.constValueContainer)
     }
 
     fun switchToCurve() {
@@ -520,7 +520,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
         }
         val curveValue = pValue.createCurveWithCurrent()
         obj?.A(curveValue)
-        curAnimataion = ViewAnimations.animateHighlight(arrayOf(curveFF.curveMiddleContainer))
+        curAnimataion = ViewAnimations.animateHighlight(curveFF.curveMiddleContainer)
     }
 
     /**
@@ -533,8 +533,8 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
         }
         val randomValue = pValue.createRandomWithCurrent()
         obj?.A(randomValue)
-        curAnimataion = ViewAnimations.animateHighlight(arrayOf(curveFF.firstContainer,
-            curveFF.secondContainer))
+        curAnimataion = ViewAnimations.animateHighlight(curveFF.firstContainer,
+            curveFF.secondContainer)
     }
 
     /**
