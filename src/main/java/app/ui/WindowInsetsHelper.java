@@ -54,7 +54,7 @@ public final class WindowInsetsHelper {
       Window window = activity.getWindow();
 
       makeWindowTransparent(window);
-      EditorModel.setDecorFitsSystemWindows(window, false);
+      WindowCompat.setDecorFitsSystemWindows(window, false);
 
       // Short-edges layout lets content draw into display cutouts, which fits the edge-to-edge
       // setup above.
@@ -125,7 +125,7 @@ public final class WindowInsetsHelper {
   public static void applyShortEdges(Window window) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attributes = window.getAttributes();
-      com.google.android.gms.ads.internal.overlay.a_2.a(attributes, 1);
+      attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       window.setAttributes(attributes);
     }
   }
@@ -171,7 +171,7 @@ public final class WindowInsetsHelper {
       window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
 
-      EditorModel.setDecorFitsSystemWindows(window, false);
+      WindowCompat.setDecorFitsSystemWindows(window, false);
       applyShortEdges(window);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
