@@ -365,7 +365,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
         View view = inflater.inflate(R.layout.user_login_homepage, container, false);
         setHasOptionsMenu(true);
         if (activity != null && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().r(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         view.bringToFront();
         if (activity != null) {

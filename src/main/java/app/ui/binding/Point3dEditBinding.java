@@ -66,6 +66,12 @@ public final class Point3dEditBinding implements ViewBinding {
     this.textView44 = textView44;
   }
 
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static Point3dEditBinding bind(@NonNull View view) {
     int id;

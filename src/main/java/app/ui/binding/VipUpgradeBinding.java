@@ -88,6 +88,12 @@ public final class VipUpgradeBinding implements ViewBinding {
     this.view5 = view5;
   }
 
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static VipUpgradeBinding bind(@NonNull View view) {
     int id;
