@@ -398,7 +398,7 @@ class FiLayer3DManage : SceneManager {
             return
         }
         if (drateTec != null) {
-            engine.destroyDrateTec(drateTec!!)
+            engine.destroyColorGrading(drateTec!!)
             drateTec = null
         }
         drateTecState = colorG
@@ -495,7 +495,7 @@ class FiLayer3DManage : SceneManager {
         vertexFetchCache.clear()
         materialProvider.close()
         active = false
-        drateTec?.also(engine::destroyDrateTec)
+        drateTec?.also(engine::destroyColorGrading)
         engine.destroySkybox(skybox)
         destroyTexture(dumyTexture)
         engine.destroyIndexBuffer(quadIndxBufferGpu)

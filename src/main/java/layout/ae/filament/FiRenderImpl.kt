@@ -7,7 +7,7 @@ import com.google.android.filament.RenderTarget
 import com.google.android.filament.Scene
 import com.google.android.filament.Texture
 import com.google.android.filament.View
-import jp.co.cyberagent.android.gpuimage.d_2
+import app.pixelbuffer.PixelBuffer
 import layout.ae.nodes.filament.TextureFactory
 
 /**
@@ -43,35 +43,35 @@ abstract class FiRenderImpl(
 
         view = engine.createView()
         scene = engine.createScene()
-        scene.h(layer3DManage.indirectLight)
+        scene.setIndirectLight(layer3DManage.indirectLight)
 
-        view.i(View.BlendMode.TRANSLUCENT)
-        val options = view.e()
-        options.a = View.QualityLevel.HIGH
-        view.o(options)
+        view.setBlendMode(View.BlendMode.TRANSLUCENT)
+        val options = view.renderQuality
+        options.hdrColorBuffer = View.QualityLevel.HIGH
+        view.renderQuality = options
 
         val internalFormat = getTextureFormat()
         texture = TextureFactory.create(engine, getWidth(), getHeight(), internalFormat)
         // The depth texture and the extra light are only set up when depth is enabled, so
         // depthTexture stays null otherwise.
         if (hasDepth()) {
-            view.s(true)
+            view.setShadowingEnabled(true)
             // pick the depth precision reported by the device, falling back to 24 bit
-            val depthInternalFormat: Texture.InternalFormat = if (d_2.t() == 32) {
+            val depthInternalFormat: Texture.InternalFormat = if (PixelBuffer.depthBits == 32) {
                 Texture.InternalFormat.DEPTH32F
-            } else if (d_2.t() == 24) {
+            } else if (PixelBuffer.depthBits == 24) {
                 Texture.InternalFormat.DEPTH24
             } else {
                 Texture.InternalFormat.DEPTH24
             }
             depthTexture = Texture.Builder()
-                .g(getWidth())
-                .c(getHeight())
-                .d(1)
-                .f(2)
-                .b(depthInternalFormat)
-                .a(engine)
-            scene.g(layer3DManage.lightManager.a())
+                .width(getWidth())
+                .height(getHeight())
+                .levels(1)
+                .usage(Texture.Usage.DEPTH_ATTACHMENT)
+                .format(depthInternalFormat)
+                .build(engine)
+            scene.addEntity(layer3DManage.lightManager.a())
         }
     }
 
@@ -97,16 +97,16 @@ abstract class FiRenderImpl(
             if (!targetReleased) {
                 // When no render target exists, only the flag is set and the scene is left alone.
                 renderTarget?.let {
-                    s(it)
+                    destroyRenderTarget(it)
                     renderTarget = null
-                    view.p(null)
-                    u(scene)
+                    view.renderTarget = null
+                    destroyScene(scene)
                 }
                 targetReleased = true
             }
 
             if (!viewReleased) {
-                z(view)
+                destroyView(view)
                 viewReleased = true
             }
 
@@ -114,7 +114,7 @@ abstract class FiRenderImpl(
                 // The depth texture is kept, with its flag left unset, while graphic resources are
                 // reported as released, so a later call can still destroy it.
                 if (!graphicResReleased) {
-                    x(depthTexture!!)
+                    destroyTexture(depthTexture!!)
                     depthReleased = true
                     depthTexture = null
                 }

@@ -1,0 +1,9 @@
+// Stand-in for Filament's gltfio (com.google.android.filament.gltfio), the glTF loader: not served
+// by Maven Central, native on Android only. A plain stand-in: nothing is loaded or drawn.
+package com.google.android.filament.gltfio;
+
+public interface MaterialProvider {
+    void destroyMaterials();
+
+    void destroy();
+}
