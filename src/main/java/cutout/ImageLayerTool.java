@@ -12,7 +12,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.persist.ImageLayerState;
 import com.cropper.CropImage;
-import com.cropper.c_2;
+import com.cropper.CropPointsUtil;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.FileUtils;
@@ -374,9 +374,9 @@ public class ImageLayerTool extends LayerToolsPanel {
                             clipRect = ImageLayerState.clipRectF(original.getWidth(), original.getHeight(), rectF);
                         }
 
-                        final CropImage.b_2 builder = CropImage.b(draw, new CropImage.c_2() {
+                        final CropImage.Builder builder = CropImage.builder(draw, new CropImage.CropListener() {
                             @Override
-                            public void a() {
+                            public void onCropReset() {
                                 // This callback clears an existing crop, restoring the full
                                 // resource size with undo support. When no crop is set, nothing is
                                 // recorded and the screen is just popped.
@@ -393,11 +393,11 @@ public class ImageLayerTool extends LayerToolsPanel {
                             }
 
                             @Override
-                            public void b(FragmentActivity acvitiy, float[] points, int originWidth, boolean isOriginalFrame, int originRotate, int rotate, boolean canApplyToAll, boolean applyFlag, int selectId, int size) {
+                            public void onCropDone(FragmentActivity acvitiy, float[] points, int originWidth, boolean isOriginalFrame, int originRotate, int rotate, boolean canApplyToAll, boolean applyFlag, int selectId, int size) {
                                 // The rect is built from the four edge values of points. clipRect
                                 // converts it to whole pixels within the current resource size,
                                 // and that gives the new size.
-                                RectF rectF = new RectF(c_2.v(points), c_2.x(points), c_2.w(points), c_2.q(points));
+                                RectF rectF = new RectF(CropPointsUtil.getRectLeft(points), CropPointsUtil.getRectTop(points), CropPointsUtil.getRectRight(points), CropPointsUtil.getRectBottom(points));
                                 final ResourceHolder holder = getLayer().Ea().getResource();
                                 // The old size and crop are read before updateRect changes them,
                                 // so that undo can restore them.
@@ -418,15 +418,15 @@ public class ImageLayerTool extends LayerToolsPanel {
 
                         });
                         builder
-                                .e(false)
-                                .b(false)
-                                .c(false)
-                                .a(false)
-                                .f(true);
+                                .setRotateEnabled(false)
+                                .setFlipEnabled(false)
+                                .setFixAspectRatio(false)
+                                .setAutoZoomEnabled(false)
+                                .setMultiTouchEnabled(true);
                         if (clipRect != null) {
-                            builder.i(RectUtils.toRect(clipRect));
+                            builder.setInitialCropRect(RectUtils.toRect(clipRect));
                         }
-                        builder.l(editor.getActivity(), editor.getCurrentIndex());
+                        builder.start(editor.getActivity(), editor.getCurrentIndex());
 
                     }
                 });

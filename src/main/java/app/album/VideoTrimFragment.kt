@@ -63,7 +63,7 @@ class VideoTrimFragment(val url: String) : MeTabFragment("clip"), OnTrimVideoLis
 
     override fun onDestroy() {
         super.onDestroy()
-        trimmer?.w()
+        trimmer?.destroy()
     }
 
     override fun onPause() {
@@ -71,8 +71,8 @@ class VideoTrimFragment(val url: String) : MeTabFragment("clip"), OnTrimVideoLis
         if (trimmer != null) {
             // Stops playback when the fragment is paused so audio does not continue in the
             // background.
-            if (trimmer?.N != null) {
-                trimmer?.N?.setPlayWhenReady(false)
+            if (trimmer?.player != null) {
+                trimmer?.player?.setPlayWhenReady(false)
             }
         }
     }

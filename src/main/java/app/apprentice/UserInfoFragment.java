@@ -243,7 +243,7 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
                         startCropBridge(UserInfoFragment.this, Uri.fromFile(file), new CropImage.d_2() {
                             @Override
                             public void a(CropImage.ActivityResult result) {
-                                 Uri uri = result.g();
+                                 Uri uri = result.getUri();
                                 handlePickedImageBridge(UserInfoFragment.this, uri);
                             }
                         });
@@ -372,10 +372,10 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
 
         CropImage.a(newCropUri, listener)
 
-                .h(CropImageView.Guidelines.ON)
-                .j(true)
-                .k(Bitmap.CompressFormat.PNG)
-                .l(MakerHub.getActivity(),this.containerId);
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setAutoZoomEnabled(true)
+                .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
+                .start(MakerHub.getActivity(),this.containerId);
     }
 
     /**
@@ -511,12 +511,12 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
         // 203: result of the crop activity, 204: crop error
         if (requestCode == 203) {
             if (data != null) {
-                CropImageView.d_2 result = CropImage.c(data);
+                CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
-                     onImageSelected(result.g());
+                     onImageSelected(result.getUri());
                 } else if (resultCode == 204) {
 
-                    Toast.makeText(this.getContext(), "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getContext(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                 }
             }
         }

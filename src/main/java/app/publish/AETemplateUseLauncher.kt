@@ -45,16 +45,16 @@ fun openAETemplateFragmentForAdmin(fragmentContainerId: Int, activity: FragmentA
     return fgmt
 }
 
-fun startCropImage(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, srcWidth: Int, srcHeight: Int, drawable: e_2, listener: CropImage.c_2) {
-    CropImage.b(drawable,listener).h(CropImageView.Guidelines.ON).d(srcWidth , srcHeight).g(fixedAspact).j(true).l(activity, fragmentContainerId)
+fun startCropImage(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, srcWidth: Int, srcHeight: Int, drawable: e_2, listener: CropImage.CropListener) {
+    CropImage.builder(drawable,listener).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(srcWidth , srcHeight).setFixAspectRatio(fixedAspact).setAutoZoomEnabled(true).start(activity, fragmentContainerId)
 }
 
 fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fixedAspact: Boolean, width: Int, height: Int, drawable: e_2, runnable: ActionCallback<CropInfo?>) {
     // A non-positive size falls back to the drawable's own size
-    startCropImage(activity, fragmentContainerId, fixedAspact, if (width <= 0) drawable.width else width, if (height <= 0) drawable.height else height, drawable, object : CropImage.c_2 {
+    startCropImage(activity, fragmentContainerId, fixedAspact, if (width <= 0) drawable.width else width, if (height <= 0) drawable.height else height, drawable, object : CropImage.CropListener {
         // Null crop points still pop the crop screen and deliver null, so the caller always gets
         // one callback.
-        override fun b(activity: FragmentActivity?, croppoints: FloatArray?, rotatedegree: Int, mFixAspectRatio: Boolean, mAspectRatioX: Int, mAspectRatioY: Int, mFlipHorizontally: Boolean, mFlipVertically: Boolean, bitmap: Int, orientation: Int) {
+        override fun onCropDone(activity: FragmentActivity?, croppoints: FloatArray?, rotatedegree: Int, mFixAspectRatio: Boolean, mAspectRatioX: Int, mAspectRatioY: Int, mFlipHorizontally: Boolean, mFlipVertically: Boolean, bitmap: Int, orientation: Int) {
             val info = if (croppoints != null) CropInfo(croppoints, rotatedegree, mFixAspectRatio, mAspectRatioX, mAspectRatioY, mFlipHorizontally, mFlipVertically)
             else
             {
@@ -72,7 +72,7 @@ fun cropImageForResult(activity: FragmentActivity, fragmentContainerId: Int, fix
         }
 
         // Cancel pops the crop screen too and reports null, the same as a failed crop.
-        override fun a() {
+        override fun onCropReset() {
             activity.supportFragmentManager.popBackStack()
             ThreadPools.postOnMain(Runnable {
                 runnable.doAction(null)

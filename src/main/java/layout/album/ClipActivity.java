@@ -27,17 +27,16 @@ import app.util2.ThreadPools;
 
 import layout.common.languageSetting.BaseLanguageActivity;
 
-import trimmer.AttributeIntent;
+import app.trimmer.OnK4LVideoListener;
 
-import trimmer.ImageSource;
+import app.trimmer.OnTrimVideoListener;
 
-import trimmer.ResourceHolder;
 
 /**
  * Trims a video passed in the "url" extra and returns the produced GIF frames to the caller with
  * result code 1.
  */
-public class ClipActivity extends BaseLanguageActivity implements AttributeIntent, ImageSource {
+public class ClipActivity extends BaseLanguageActivity implements OnTrimVideoListener, OnK4LVideoListener {
     public AdViewManager bannerAd;
 
     @Override
@@ -75,7 +74,7 @@ public class ClipActivity extends BaseLanguageActivity implements AttributeInten
                 videoTrimmer.setMaxDuration(180);
                 videoTrimmer.setOnTrimVideoListener(this);
                 videoTrimmer.setOnK4LVideoListener(this);
-                videoTrimmer.setCreateGifFinishListener(new ResourceHolder() {
+                videoTrimmer.setCreateGifFinishListener(new K4LVideoTrimmer.CreateGifFinishListener() {
                     @Override
                     public void onCreateGifFinish(ArrayList<VideoToGifItem> items) {
                         // Serialization and the file write run on the CPU pool; setResult and
@@ -152,13 +151,13 @@ public class ClipActivity extends BaseLanguageActivity implements AttributeInten
     }
 
     @Override
-    public void onCancel() {
+    public void onTrimCancelled() {
         //取消编辑。
         finish();
     }
 
     @Override
-    public void onTrimResult(VideoToGifItem editVideoItem) {
+    public void onGifObtained(VideoToGifItem editVideoItem) {
 
     }
 }

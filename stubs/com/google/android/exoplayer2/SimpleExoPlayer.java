@@ -134,6 +134,18 @@ public class SimpleExoPlayer implements ExoPlayer {
         return playWhenReady;
     }
 
+    /** Moves playback to the position, in milliseconds. */
+    public void seekTo(long positionMs) {
+        if (mediaPlayer != null && state != STATE_IDLE) {
+            mediaPlayer.seekTo(positionMs, android.media.MediaPlayer.SEEK_CLOSEST);
+        }
+    }
+
+    /** The playback position, in milliseconds. */
+    public long getCurrentPosition() {
+        return mediaPlayer != null && state != STATE_IDLE ? mediaPlayer.getCurrentPosition() : 0;
+    }
+
     /** Whether the player is loading the media (PlayerView's spinner). */
     public boolean isBuffering() {
         return state == STATE_BUFFERING;
