@@ -5,7 +5,7 @@ import app.apprentice.UserDataLayer
 import app.config.MakerHub
 import app.picker.DialogHelper
 import com.elrirel.R
-import layout.provider.BuyVipProvider
+import app.host.VipHost
 
 object VipReminder {
 
@@ -30,7 +30,7 @@ object VipReminder {
             activity.getString(R.string.cancel),
             object : DialogHelper.ConfirmCallback {
                 override fun onConfirm() {
-                    (MakerHub.application as BuyVipProvider).provideBuyVip().launch(activity, vipModel)
+                    (MakerHub.getApplication() as VipHost).provideBuyVip().showVipPage(activity, vipModel)
                 }
                 override fun onCancel() { /* user declined */ }
             }

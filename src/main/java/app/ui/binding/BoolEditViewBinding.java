@@ -43,6 +43,12 @@ public final class BoolEditViewBinding implements ViewBinding {
    * When attachToParent is true, parent must be non-null, or addView throws a
    * NullPointerException.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static BoolEditViewBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -62,6 +62,12 @@ public final class PartSubdivideBinding implements ViewBinding {
    * Inflates part_subdivide and binds it. When attachToParent is true, parent must not be null, or
    * addView throws a NullPointerException.
    */
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static PartSubdivideBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {

@@ -34,6 +34,12 @@ public final class TextMenuBinding implements ViewBinding {
     this.list = list;
   }
 
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   @NonNull
   public static TextMenuBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
