@@ -186,7 +186,7 @@ public class TextBuilder {
         // drawing.
         if (firstFit && !data.isITALIC()) {
             if (data.fontInfo.isSystemFont() || data.fontInfo.isAssets()
-                    || (firstFit && com.vdurmont.emoji.a_2.a(charInfo.tempChar).exactMatch())) {
+                    || (firstFit && com.vdurmont.emoji.EmojiManager.isEmoji(charInfo.tempChar).exactMatch())) {
                 // 系统字体、内置字体或表情无需调整位置
                 return true;
             }

@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import com.airbnb.lottie.model.DocumentData
 import com.sellelix.math.Matrix4
-import com.vdurmont.emoji.a_2
+import com.vdurmont.emoji.EmojiManager
 import app.animation.timeline.getTypeName
 import animation.keyframe.WorldCoordinates
 import app.graph.MeshNode
@@ -135,7 +135,7 @@ class w_2(private val renderLayer: y_2) {
 
         glyphs.forEach {
             // emoji characters get no 3D node
-            if (!y_2.l2(it.a) && !a_2.a(it.a).exactMatch()) {
+            if (!y_2.l2(it.a) && !EmojiManager.isEmoji(it.a).exactMatch()) {
 
                 // Reusing the node found by id keeps its mesh; a new c_2 is only built for ids not
                 // seen in the last call.

@@ -1831,7 +1831,7 @@ public class y_2 extends BaseLayer {
             if (chars == null) {
                 continue;
             }
-            boolean emoji = com.vdurmont.emoji.a_2.a(chars).exactMatch();
+            boolean emoji = com.vdurmont.emoji.EmojiManager.isEmoji(chars).exactMatch();
             canvas.save();
             try {
                 // Every continue inside this try still goes through finally, so the save and
@@ -2235,7 +2235,7 @@ public class y_2 extends BaseLayer {
                     chars = replacement.toCharArray();
                 }
             }
-            boolean emoji = com.vdurmont.emoji.a_2.a(chars).exactMatch();
+            boolean emoji = com.vdurmont.emoji.EmojiManager.isEmoji(chars).exactMatch();
             h_2 node = t1(new i_2(chars, index, this), cached);
             if (layoutOnly) {
                 node.c.idt();
