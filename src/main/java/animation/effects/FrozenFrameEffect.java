@@ -54,9 +54,9 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
      * 4020 stays 4020. A frame rate below 1 truncates to 0 and divides by zero.
      */
     public long alignToFrameRate(final long t) {
-        return (t + (long)getLayer().getFrameRate() - 1)
-                / (long)(getLayer().getFrameRate())
-                * (long)getLayer().getFrameRate();
+        return (t + (long)getLayer().o4() - 1)
+                / (long)(getLayer().o4())
+                * (long)getLayer().o4();
     }
 
     public void setFrozenDuration(long freezeDuration) {
@@ -69,12 +69,12 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
             if (compositionRef != null && compositionRef.get() != null) {
                 compositionRef.get().resolveOverlaps();
             }
-            if (getLayer().getChangeNotifier() != null) {
-                getLayer().getChangeNotifier().dispatch("onChanged", (FilterTimeEffectListener listener) -> listener.onChanged(this));
+            if (getLayer().h5() != null) {
+                getLayer().h5().dispatch("onChanged", (FilterTimeEffectListener listener) -> listener.onChanged(this));
             }
 
-            if (getLayer().getComposition() != null) {
-                getLayer().notifyPropertyChange();
+            if (getLayer().H3() != null) {
+                getLayer().r3();
             }
             onTimingChanged();
         }
@@ -126,7 +126,7 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
 
     @Override
     public boolean write(ByteRangeReader src, OutputStream dest) {
-        double from = getLayer().toLayerTime(getStartTime());
+        double from = getLayer().u8(getStartTime());
         // Requires addListener to have been called and the timeline still to be reachable;
         // otherwise this throws before the try block.
         int stepSize = compositionRef.get().getStepSize();

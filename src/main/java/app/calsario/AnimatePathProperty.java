@@ -52,7 +52,7 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.start_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     return null;
                 }
@@ -62,7 +62,7 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.end_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     return null;
                 }
@@ -72,7 +72,7 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.offset, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     return null;
                 }
@@ -110,7 +110,7 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createEndPointLayout(final String propertyName, final Double currentValue, double time) {
         this.time = time;
-        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         // The default is 100 when there is no trim content, matching an untrimmed path end.
         float progress = 100f;
         if (trimPathContent != null) {
@@ -150,7 +150,7 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onStart() {
                 hadKeyframe = false;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.r();
                 }
@@ -159,17 +159,17 @@ public class AnimatePathProperty extends PropertyBase {
                 sampleTime = AnimatePathProperty.this.time;
                 // This is recorded before any change so undo can tell a keyframe created by this
                 // gesture from one that already existed at the sample time.
-                hadKeyframe = ((ShapeLayer) layer).Nc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).getTrimEndKeyframe(content,sampleTime)!= null;
             }
 
 
             @Override
             public void onChange(float value) {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 // When no trim content exists yet, one is created with start 0, end 0 and the new
                 // end value. Then the value is also written at the current time so it is keyed.
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).ec(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.l(value*100, AnimatePathProperty.this.time);
                 }
@@ -191,11 +191,11 @@ public class AnimatePathProperty extends PropertyBase {
                         // Before writing, the editor is moved to the zoom for the sample time, so
                         // the user sees the frame being changed. This happens on redo as well.
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
                             // Redo may run after the trim content was removed, so it is recreated
                             // here the same way onChange does.
-                            finalShapeLayer.ec(finalShapeGroup,0,0,finalValue*100).l(finalValue*100,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,0,finalValue*100).l(finalValue*100,finalSampleTime);
                         }else {
                             trimPathContent.l(finalValue*100, finalSampleTime);
                         }
@@ -208,7 +208,7 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             // finalStartValue is restored unscaled because it was read directly
@@ -238,7 +238,7 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createStartPointLayout(String propertyName, Double currentValue, double time) {
         this.time = time;
-        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         // The default is 0 when there is no trim content, matching an untrimmed path start.
         float progress = 0f;
         if (trimPathContent != null) {
@@ -274,20 +274,20 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onStart() {
                 hadKeyframe = false;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.t();
                 }
                 sampleTime = AnimatePathProperty.this.time;
-                hadKeyframe = ((ShapeLayer) layer).Pc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).getTrimStartKeyframe(content,sampleTime)!= null;
             }
 
 
             @Override
             public void onChange(float value) {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).ec(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.p(value*100, AnimatePathProperty.this.time);
                 }
@@ -304,9 +304,9 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void perform() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
-                            finalShapeLayer.ec(finalShapeGroup,0,finalValue*100,100).p(finalValue*100,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,finalValue*100,100).p(finalValue*100,finalSampleTime);
                         }else {
                             trimPathContent.p(finalValue*100, finalSampleTime);
                         }
@@ -319,7 +319,7 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             trimPathContent.p(finalStartValue, finalSampleTime);
@@ -345,7 +345,7 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createOffsetLayout(String propertyName, Double currentValue, double time) {
         this.time = time;
-        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         float degrees = 0f;
         if (trimPathContent != null) {
             degrees = trimPathContent.s();
@@ -384,12 +384,12 @@ public class AnimatePathProperty extends PropertyBase {
             public void onStart() {
                 hadKeyframe = false;
                 startRotation = 0f;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     startRotation=trimPathContent.s();
                 }
                 sampleTime = AnimatePathProperty.this.time;
-                hadKeyframe = ((ShapeLayer) layer).Oc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).getTrimOffsetKeyframe(content,sampleTime)!= null;
             }
 
             @Override
@@ -397,9 +397,9 @@ public class AnimatePathProperty extends PropertyBase {
                 // The total angle combines whole loops and the degree part. For example, 2 loops
                 // and 45 degrees give 765 degrees.
                 float degrees = loops * 360f + vaultDegrees;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).ec(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.n(degrees, AnimatePathProperty.this.time);
                 }
@@ -418,9 +418,9 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void perform() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
-                            finalShapeLayer.ec(finalShapeGroup,finalRotation,0,100).n(finalRotation,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,finalRotation,0,100).n(finalRotation,finalSampleTime);
                         }else {
                             trimPathContent.n(finalRotation, finalSampleTime);
                         }
@@ -433,7 +433,7 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             trimPathContent.n(finalStartRotation, finalSampleTime);
@@ -475,17 +475,17 @@ public class AnimatePathProperty extends PropertyBase {
         }
         ShapeLayer shapeLayer1 = (ShapeLayer) layer;
         if (propertyName.equals(context.getString(R.string.start_point))) {
-            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
                 trimPathContent.E(time);
             }
         } else if (propertyName.equals(context.getString(R.string.end_point))) {
-            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
                 trimPathContent.C(time);
             }
         } else if (propertyName.equals(context.getString(R.string.offset))) {
-            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
                 trimPathContent.D(time);
             }
@@ -503,7 +503,7 @@ public class AnimatePathProperty extends PropertyBase {
             String name = propertyNames.get(i);
             ShapeLayer shapeLayer1 = (ShapeLayer) layer;
             if (name.equals(context.getResources().getString(R.string.start_point))) {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
                     result=trimPathContent.B();
@@ -519,7 +519,7 @@ public class AnimatePathProperty extends PropertyBase {
                 }
             } else if (name.equals(context.getResources().getString(R.string.end_point))
             ) {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
                     result=trimPathContent.z();
@@ -533,7 +533,7 @@ public class AnimatePathProperty extends PropertyBase {
                 }
             }  else if (name.equals(context.getResources().getString(R.string.offset))
             ) {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
                     result=trimPathContent.A();
@@ -568,33 +568,33 @@ public class AnimatePathProperty extends PropertyBase {
         ShapeLayer shapeLayer1 = (ShapeLayer) layer;
         if (propertyName.equals(context.getResources().getString(R.string.start_point))) {
             {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     trimPathContent.H(readNow, value);
                 }else {
                     // Unlike the other two branches, start point always passes true here instead
                     // of readNow.
-                    shapeLayer1.ec(content,0,0,100).H(true, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).H(true, value);
                 }
             }
         } else if (propertyName.equals(context.getResources().getString(R.string.end_point))
         ) {
             {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     trimPathContent.F(readNow, value);
                 }else {
-                    shapeLayer1.ec(content,0,0,100).F(readNow, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).F(readNow, value);
                 }
             }
         } else if (propertyName.equals(context.getResources().getString(R.string.offset))
         ) {
             {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     trimPathContent.G(readNow, value);
                 }else {
-                    shapeLayer1.ec(content,0,0,100).G(readNow, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).G(readNow, value);
                 }
             }
         }

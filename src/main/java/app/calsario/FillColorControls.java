@@ -86,7 +86,7 @@ public class FillColorControls extends BaseLayerPanel {
                 startTime = FillColorControls.this.currentTime;
                 // Existing keyframe at this time means undo restores the old color instead of
                 // deleting a keyframe.
-                Object k = sl.qc(mode, startTime);
+                Object k = sl.getShapeFillColorKeyframe(mode, startTime);
                 if (k != null) {
                     hadKeyframe = true;
                 }
@@ -115,7 +115,7 @@ public class FillColorControls extends BaseLayerPanel {
                         if (mode != null) {
                             mode.j(newFColor, time);
                         }  else {
-                            sl.Bb(sf, newFColor, Layer.LayerChangedFrom.UserAdjust)
+                            sl.addShapeFill(sf, newFColor, Layer.LayerChangedFrom.UserAdjust)
                                     .j(newFColor, time);
                         }
                         if (sf.equals(mode)) {
@@ -131,14 +131,14 @@ public class FillColorControls extends BaseLayerPanel {
                         if (fillMode != null) {
                             fillMode.j(oldColor, time);
                         } else {
-                            fillMode = sl.Bb(fillMode, oldColor, Layer.LayerChangedFrom.UserAdjust);
+                            fillMode = sl.addShapeFill(fillMode, oldColor, Layer.LayerChangedFrom.UserAdjust);
                             fillMode.j(oldColor, time);
                         }
                         // Animation state is read after restoring, so removal applies only when a
                         // keyframe was added by this edit.
                         boolean animating = fillMode.p();
                         if (!hadKeyframe && animating) {
-                            sl.Gd(sf, time);
+                            sl.removeShapeFillColorKeyframe(sf, time);
                         }
                         // Control is updated only if the panel still edits the same fill.
                         if (sf.equals(mode)) {

@@ -206,7 +206,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     alpha=gradient.G();
                 }
                 time=GradientPropertyItem.this.time;
-                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).tc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientOpacityKeyframe(gradient,time);
                 if(frame!=null)
                 {
                     existed=true;
@@ -227,7 +227,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     GradientColor color=new GradientColor(new float[]{0,1},colors);
                     PointF startPoint = new PointF(0, 0);
                     PointF endPoint = new PointF(0, 1);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,startPoint,endPoint);
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,startPoint,endPoint);
                 }
                 // Live drag updates write to the gradient directly and are not recorded; only
                 // onDragEnd adds an undo entry.
@@ -262,7 +262,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             GradientColor color=new GradientColor(new float[]{0,1},colors);
                             PointF startPoint = new PointF(0, 0);
                             PointF endPoint = new PointF(0, 1);
-                            shapeLayer.Eb(gradientFillContent,color,startPoint,endPoint).u(newalpha,time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint).u(newalpha,time);
                         }
                         // The layout is refreshed only while this panel still edits the same
                         // gradient.
@@ -283,7 +283,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         if(!existed&&exist)
                         {
                             //只删除本次操作增加的关键帧
-                            shapeLayer.Jd(gradientFillContent,time);
+                            shapeLayer.removeShapeGradientOpacityKeyframe(gradientFillContent,time);
                         }
                         if(gradientFillContent.equals(gradient))
                             opacityLayout.setValue((int)(oldAlpha/255f*100+0.0001));
@@ -300,7 +300,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         // not per edit; cancel and undo restore this snapshot.
         colorExisted=false;
         com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
-        Object colorKeyFrame=shapeLayer.rc(gradient,time);
+        Object colorKeyFrame=shapeLayer.getShapeGradientColorKeyframe(gradient,time);
         if(colorKeyFrame!=null)colorExisted=true;
         if(gradient!=null)originalColor=gradient.y();
 
@@ -322,7 +322,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 {
                     PointF startPoint = new PointF(0, 0);
                     PointF endPoint = new PointF(0, 1);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,startPoint,endPoint);
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,startPoint,endPoint);
                 }
                 // Color changes preview live at the panel time; the undo entry is added only on
                 // confirm.
@@ -356,7 +356,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 {
                     PointF startPoint = new PointF(0, 0);
                     PointF endPoint = new PointF(0, 1);
-                    colorLayer.Eb(gradient,color,startPoint,endPoint);
+                    colorLayer.addShapeGradientFill(gradient,color,startPoint,endPoint);
                 }
                 final double time=GradientPropertyItem.this.time;
                 final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=colorLayer;
@@ -375,7 +375,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         {
                             PointF startPoint = new PointF(0, 0);
                             PointF endPoint = new PointF(0, 1);
-                            gradientFillContent=shapeLayer.Eb(gradientFillContent,color,startPoint,endPoint);
+                            gradientFillContent=shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint);
                             gradientFillContent.s(color,time);
                         }
                         else {
@@ -397,7 +397,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         if(!existed&&exist)
                         {
                             //note 只删除本次操作增加的关键帧
-                            colorLayer.Hd(gradientFill,time);
+                            colorLayer.removeShapeGradientColorKeyframe(gradientFill,time);
                         }
                     }
                 });
@@ -450,7 +450,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 time=GradientPropertyItem.this.time;
                 // Records whether an end-point keyframe already sits at this time so undo can tell
                 // a new keyframe from an existing one.
-                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).sc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientEndKeyframe(gradient,time);
                 if(frame!=null)existed=true;
             }
 
@@ -465,7 +465,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     int[] colors={color1,color2};
                     GradientColor color=new GradientColor(new float[]{0,1},colors);
                     PointF startPoint = new PointF(0, 0);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,startPoint,new PointF(xvalue,yValue));
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,startPoint,new PointF(xvalue,yValue));
                 }
                 double time=GradientPropertyItem.this.time;
                 // Live drag writes the end point without an undo entry; onDragEnd records the
@@ -497,7 +497,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             PointF startPoint = new PointF(0, 1);
                             // The dragged point is passed as start and (0,1) as end before the end
                             // point is set, so the created gradient ends at the dragged point.
-                            shapeLayer.Eb(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).q(new PointF(xvalue,yValue),time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).q(new PointF(xvalue,yValue),time);
                         }
                         if(gradientFillContent.equals(gradient))
                             endPointLayout.setFValue(xvalue*100,yValue*100);
@@ -515,7 +515,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         if(!existed&&exist)
                         {
                             //只删除本次操作增加的关键帧
-                            shapeLayer.Id(gradientFillContent,time);
+                            shapeLayer.removeShapeGradientEndKeyframe(gradientFillContent,time);
                         }
                         if(gradientFillContent.equals(gradient))
                             endPointLayout.setFValue(originPoint.x*100,originPoint.y*100);
@@ -577,7 +577,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 time=GradientPropertyItem.this.time;
                 // Records whether a start-point keyframe existed before the drag so undo removes
                 // only one it added.
-                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).uc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientStartKeyframe(gradient,time);
                 if(frame!=null)existed=true;
             }
 
@@ -592,7 +592,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                     int[] colors={color1,color2};
                     GradientColor color=new GradientColor(new float[]{0,1},colors);
                     PointF startPoint = new PointF(0, 1);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,new PointF(xvalue,yValue),startPoint);
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,new PointF(xvalue,yValue),startPoint);
                 }
                 double time=GradientPropertyItem.this.time;
                 // Live drag writes the start point without recording undo; onDragEnd records it.
@@ -621,7 +621,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             int[] colors={color1,color2};
                             GradientColor color=new GradientColor(new float[]{0,1},colors);
                             PointF startPoint = new PointF(0, 1);
-                            shapeLayer.Eb(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).w(new PointF(xvalue,yValue),time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).w(new PointF(xvalue,yValue),time);
                         }
                         if(gradientFillContent.equals(gradient))
                             startPointLayout.setFValue(xvalue*100,yValue*100);
@@ -640,7 +640,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         if(!existed&&exist)
                         {
                             //只删除本次操作增加的关键帧
-                            shapeLayer.Kd(gradientFillContent,time);
+                            shapeLayer.removeShapeGradientStartKeyframe(gradientFillContent,time);
                         }
                         if(gradientFillContent.equals(gradient))
                             startPointLayout.setFValue(originPoint.x*100,originPoint.y*100);

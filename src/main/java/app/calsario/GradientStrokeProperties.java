@@ -180,7 +180,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         PointF startPoint2 = new PointF(0.0f, 0.0f);
         PointF endPoint2 = new PointF(0.0f, 1.0f);
 
-        return shapeLayer.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+        return shapeLayer.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
     }
 
     /**
@@ -235,7 +235,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // A non-null result means opacity already had a keyframe at this frame. Undo
                     // uses this to remove only the keyframes the drag itself added.
-                    if (((ShapeLayer) layer).xc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeGradientOpacityKeyframe(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -254,7 +254,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
                         PointF startPoint2 = new PointF(0.0f, 0.0f);
                         PointF endPoint2 = new PointF(0.0f, 1.0f);
-                        strokeContent = shapeLayer2.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+                        strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
                         strokeContent.v(opacity);
                         strokeContent.v(opacity);
                     }
@@ -298,7 +298,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             // removed at that frame so the property returns to its earlier keyed
                             // state.
                             if (!wasAnim && endAnim) {
-                                shapeLayer.Nd(strokeContent, time);
+                                shapeLayer.removeStrokeGradientOpacityKeyframe(strokeContent, time);
                             }
 
 
@@ -330,7 +330,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             checkFrame = layer.M4();
         }
 
-        if (((ShapeLayer) layer).vc(stroke, checkFrame) != null) {
+        if (((ShapeLayer) layer).getStrokeGradientColorKeyframe(stroke, checkFrame) != null) {
             colorAnimated = true;
         }
 
@@ -364,7 +364,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     if (strokeContent == null) {
                         PointF startPoint = new PointF(0.0f, 0.0f);
                         PointF endPoint = new PointF(0.0f, 1.0f);
-                        strokeContent = shapeL.Fb(stroke, gradientColor, startPoint, endPoint, Layer.f0);
+                        strokeContent = shapeL.addShapeGradientStroke(stroke, gradientColor, startPoint, endPoint, Layer.f0);
                     }
                     strokeContent.l0(gradientColor, frame);
                 }
@@ -414,7 +414,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             // Same rule as the other properties: a color keyframe that the edit
                             // created is removed on undo.
                             if (!wasAnim && endAnim) {
-                                shapeLayer2.Ld(strokeContent3, time2);
+                                shapeLayer2.removeStrokeGradientColorKeyframe(strokeContent3, time2);
                             }
 
                         }
@@ -489,7 +489,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // Records whether the end point was already keyed at the drag's frame, so undo
                     // does not remove a keyframe that was there before.
-                    if (((ShapeLayer) layer).wc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeGradientEndKeyframe(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -505,7 +505,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         // A newly created stroke gets its end point from the first drag position
                         // and keeps the default start point.
                         PointF endPoint2 = new PointF(x, y);
-                        strokeContent = shapeLayer2.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+                        strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
                     }
                     strokeContent.j0(new PointF(x, y), frame);
 
@@ -544,7 +544,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             }
 
                             if (!wasAnim && endAnim) {
-                                shapeLayer.Md(strokeContent, time);
+                                shapeLayer.removeStrokeGradientEndKeyframe(strokeContent, time);
                             }
 
                             if (strokeContent.equals(stroke)) {
@@ -611,7 +611,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // Records whether the start point was already keyed at the drag's frame, for
                     // the same undo rule as the other properties.
-                    if (((ShapeLayer) layer).yc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeGradientStartKeyframe(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -625,7 +625,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
                         PointF startPoint2 = new PointF(x, y);
                         PointF endPoint2 = new PointF(0.0f, 1.0f);
-                        strokeContent = shapeLayer2.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+                        strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
                     }
                     PointF point = new PointF(x, y);
                     strokeContent.n0(point, frame);
@@ -662,7 +662,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             }
 
                             if (!wasAnim && endAnim) {
-                                shapeLayer.Od(strokeContent, time);
+                                shapeLayer.removeStrokeGradientStartKeyframe(strokeContent, time);
                             }
 
                             if (strokeContent.equals(stroke)) {
@@ -729,7 +729,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     }
 
                     savedTime = frame;
-                    if (((ShapeLayer) layer).zc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeWidthKeyframeFor(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }

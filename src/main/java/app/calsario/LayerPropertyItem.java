@@ -51,7 +51,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * are the same six titles that isEnabled, setValue3 and createControl accept.
      */
     public void applyDefaults() {
-        ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+        ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
         addStringResource(R.string.location, shapeGroup.d.h());
         addStringResource(R.string.anchorpoint, shapeGroup.d.e());
         addStringResource(R.string.animation_scale, shapeGroup.d.j());
@@ -70,22 +70,22 @@ public class LayerPropertyItem extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String title) {
         if (title.equals(context.getString(R.string.anchorpoint))) {
-            return  ((ShapeLayer) layer).rd(keyPath);
+            return  ((ShapeLayer) layer).isShapeAnchorAnimated(keyPath);
         }
         if (title.equals(context.getString(R.string.location))) {
-            return  ((ShapeLayer) layer).wd(keyPath);
+            return  ((ShapeLayer) layer).isShapePositionAnimated(keyPath);
         }
         if (title.equals(context.getString(R.string.animation_scale))) {
-            return  ((ShapeLayer) layer).ud(keyPath);
+            return  ((ShapeLayer) layer).isShapeScaleAnimated(keyPath);
         }
         if (title.equals(context.getString(R.string.rotate))) {
-            return  ((ShapeLayer) layer).td(keyPath);
+            return  ((ShapeLayer) layer).isShapeRotationAnimated(keyPath);
         }
         if (title.equals(context.getString(R.string.opaque))) {
-            return  ((ShapeLayer) layer).sd(keyPath);
+            return  ((ShapeLayer) layer).isShapeOpacityAnimated(keyPath);
         }
         if (title.equals(context.getString(R.string.skew))) {
-            return  ((ShapeLayer) layer).vd(keyPath);
+            return  ((ShapeLayer) layer).isShapeSkewAnimated(keyPath);
         }
 
         // Every supported title matches one of the six string resources above; any other text is a
@@ -96,27 +96,27 @@ public class LayerPropertyItem extends BaseLayerPanel {
     @Override
     public void setValue3(String title, boolean b, double d) {
         if (title.equals(context.getString(R.string.anchorpoint))) {
-            ((ShapeLayer) layer).Zd(keyPath, b, d);
+            ((ShapeLayer) layer).setShapeAnchorEnabled(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.location))) {
-            ((ShapeLayer) layer).ee(keyPath, b, d);
+            ((ShapeLayer) layer).setShapeTranslationEnabled(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.animation_scale))) {
-            ((ShapeLayer) layer).ce(keyPath, b, d);
+            ((ShapeLayer) layer).setShapeScaleEnabled(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.rotate))) {
-            ((ShapeLayer) layer).be(keyPath, b, d);
+            ((ShapeLayer) layer).setShapeRotationEnabled(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.opaque))) {
-            ((ShapeLayer) layer).ae(keyPath, b, d);
+            ((ShapeLayer) layer).setShapeOpacityEnabled(keyPath, b, d);
             return;
         }
         if (title.equals(context.getString(R.string.skew))) {
-            ((ShapeLayer) layer).de(keyPath, b, d);
+            ((ShapeLayer) layer).setShapeSkewEnabled(keyPath, b, d);
             return;
         }
     }
@@ -126,7 +126,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         // most recent open rather than the frame from the first one.
         this.frame = frame;
         // opacity is stored as 0..255 and shown as a percentage
-        int opacity = (int) ((ShapeLayer)layer).cd(keyPath);
+        int opacity = (int) ((ShapeLayer)layer).getShapeOpacity(keyPath);
 
         // The layout is built once and then reused. Later calls only push the current value into
         // it, and the listeners attached the first time remain in effect.
@@ -165,11 +165,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     // Records the state at drag start for the undo entry. hadKeyframe is reset on
                     // every drag because this listener instance is reused across drags.
                     hadKeyframe = false;
-                    startOpacity = (int) ((ShapeLayer)layer).cd(keyPath);
+                    startOpacity = (int) ((ShapeLayer)layer).getShapeOpacity(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
                     // A non-null result means a keyframe already existed on this frame before the
                     // drag. Undo only makes its extra call when this was false.
-                    if (((ShapeLayer)layer).Dc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer)layer).getShapeOpacityKeyframe(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -177,7 +177,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onValueChanged(float v) {
                     double d = LayerPropertyItem.this.frame;
-                    ((ShapeLayer)layer).Ib(keyPath, (int) (255 * v), d);
+                    ((ShapeLayer)layer).setShapeOpacity(keyPath, (int) (255 * v), d);
                 }
 
                 @Override
@@ -202,7 +202,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                             // frame, then write the value there, so a redo or undo shows the frame
                             // it changes.
                             host.setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.Ib(shapeKeypath, newOpacity, startFrame1);
+                            shapeLayer.setShapeOpacity(shapeKeypath, newOpacity, startFrame1);
                             // The layer is always updated, but the widget is refreshed only while
                             // this item still edits the same key path. Otherwise an undo replayed
                             // after the editor was reused for another path would overwrite that
@@ -215,14 +215,14 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void undo() {
                             host .setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.Ib(shapeKeypath, oldOpacity, startFrame1);
-                            boolean shapeStroked = shapeLayer.sd(shapeKeypath);
+                            shapeLayer.setShapeOpacity(shapeKeypath, oldOpacity, startFrame1);
+                            boolean shapeStroked = shapeLayer.isShapeOpacityAnimated(shapeKeypath);
                             // Undo writes the old value back at the start frame. If the drag began
                             // on a frame with no keyframe and the check below still holds
                             // afterwards, the extra call runs on that same frame before the widget
                             // is refreshed.
                             if (!hadKeyframe1 && shapeStroked) {
-                                shapeLayer.Pd(shapeKeypath, startFrame1);
+                                shapeLayer.removeShapeOpacityKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath)) {
                                 opacityLayout.setValue((int) (100f * (((float) oldOpacity) / 255f) + .0001));
@@ -238,9 +238,9 @@ public class LayerPropertyItem extends BaseLayerPanel {
 
     public Screen createAnchorPointItem(String key, double beginTime) {
         // follow transform changes made elsewhere while this editor is open
-        ((ShapeLayer)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         this.frame = beginTime;
-        Point3D position = ((ShapeLayer)layer).Wc(keyPath, layer.M4());
+        Point3D position = ((ShapeLayer)layer).getShapeBoundsPoint(keyPath, layer.M4());
         float v1 = 0;
         float v2 = 0;
         // Anchor, scale and skew values are stored as fractions and shown as percentages: 0.5
@@ -267,7 +267,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((ShapeLayer)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -283,11 +283,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     hadKeyframe = false;
                     // The start point's z is kept and reused for every update, because the
                     // two-axis widget only edits x and y.
-                    startPoint = ((ShapeLayer)layer).Yc(keyPath, layer.M4());
+                    startPoint = ((ShapeLayer)layer).computeShapeAnchor(keyPath, layer.M4());
                     startFrame = frame;
 
                     // see if we have a keyframe
-                    if (((ShapeLayer)layer).mc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer)layer).getShapeAnchorKeyframe(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -295,8 +295,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float v, float v2) {
                     ShapeLayer shapeLayer = ((ShapeLayer)layer);
-                    Point3D d = shapeLayer.Xc(keyPath, frame, new Point3D(v, v2, startPoint.z));
-                    shapeLayer.wb(keyPath, d, frame, Layer.LayerChangedFrom.UserAdjust);
+                    Point3D d = shapeLayer.computeShapePointInBounds(keyPath, frame, new Point3D(v, v2, startPoint.z));
+                    shapeLayer.setShapeGroupPosition(keyPath, d, frame, Layer.LayerChangedFrom.UserAdjust);
                     double d1 = frame;
                 }
 
@@ -309,21 +309,21 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     ShapeContent shapeKeypath = keyPath;
                     // The final point is computed once, at the drag's start frame, so perform
                     // always replays the same value.
-                    Point3D p = shapeLayer.Xc(shapeKeypath, startFrame1, new Point3D(v, v2, startPoint.z));
+                    Point3D p = shapeLayer.computeShapePointInBounds(shapeKeypath, startFrame1, new Point3D(v, v2, startPoint.z));
                     double frame = LayerPropertyItem.this.frame;
 
                     host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
                             host.setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.wb(shapeKeypath, p, startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            shapeLayer.setShapeGroupPosition(shapeKeypath, p, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 anchorPointLayout.setFValue(v * 100f, v2 * 100f);
                             }
                             // The display is then set again from the value the layer actually
                             // holds at that frame, which may differ from the raw input.
                             if (shapeKeypath.equals(keyPath)) {
-                                Point3D point = shapeLayer.Wc(shapeKeypath, startFrame1);
+                                Point3D point = shapeLayer.getShapeBoundsPoint(shapeKeypath, startFrame1);
                                 anchorPointLayout.setFValue(point.x * 100f, point.y * 100f);
                             }
                         }
@@ -331,13 +331,13 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void undo() {
                             host.setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.zb(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean shapeFilled = shapeLayer.rd(shapeKeypath);
+                            shapeLayer.setShapeGroupPosition(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            boolean shapeFilled = shapeLayer.isShapeAnchorAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeFilled) {
-                                shapeLayer.Fd(shapeKeypath, startFrame1);
+                                shapeLayer.removeShapeAnchorKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath)) {
-                                Point3D point = shapeLayer.Wc(shapeKeypath, startFrame1);
+                                Point3D point = shapeLayer.getShapeBoundsPoint(shapeKeypath, startFrame1);
                                 anchorPointLayout.setFValue(point.x * 100f, point.y * 100f);
                             }
                         }
@@ -349,11 +349,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     public Screen createRotateItem(String key, Double beginTime, double frame) {
-        ((ShapeLayer)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         this.frame = frame;
         // Rotation is read from z; x and y of this point are carried through unchanged on every
         // write.
-        Point3D rotate = ((ShapeLayer)layer).ed(keyPath);
+        Point3D rotate = ((ShapeLayer)layer).getShapeRotation(keyPath);
 
         if (rotateLayout != null) {
             rotateLayout.setRotationAngle(rotate.z);
@@ -375,7 +375,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((ShapeLayer)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -389,11 +389,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startPoint = ((ShapeLayer)layer).ed(keyPath);
+                    startPoint = ((ShapeLayer)layer).getShapeRotation(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
 
                     // check for a keyframe
-                    if (((ShapeLayer)layer).Hc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer)layer).getShapeRotationKeyframe(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -404,7 +404,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     // angle that is written to z.
                     float angle = FloatFormat.toAngle(v2, v);
                     double d = LayerPropertyItem.this.frame;
-                    ((ShapeLayer) layer).Qb(keyPath, new Point3D(startPoint.x,
+                    ((ShapeLayer) layer).setShapeRotation(keyPath, new Point3D(startPoint.x,
                             startPoint.y, angle), d, Layer.LayerChangedFrom.UserAdjust);
                 }
 
@@ -424,7 +424,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             host.setZoom( shapeLayer.d2(startFrame1));
-                            shapeLayer.Qb(shapeKeypath, new Point3D(oldPoint.x, oldPoint.y, angle), startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            shapeLayer.setShapeRotation(shapeKeypath, new Point3D(oldPoint.x, oldPoint.y, angle), startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 rotateLayout.setRotationAngle(angle);
                             }
@@ -433,10 +433,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void undo() {
                             host.setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.Qb(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean shapeDashed = shapeLayer.td(shapeKeypath);
+                            shapeLayer.setShapeRotation(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            boolean shapeDashed = shapeLayer.isShapeRotationAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeDashed) {
-                                shapeLayer.Qd(shapeKeypath, startFrame1);
+                                shapeLayer.removeShapeRotationKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath)) {
                                 // Restores the display from the saved z, which still holds the
@@ -452,9 +452,9 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     public Screen createScaleItem(String key, Double beginTime, double frame) {
-        ((ShapeLayer)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         this.frame = frame;
-        Point3D scale = ((ShapeLayer)layer).gd(keyPath);
+        Point3D scale = ((ShapeLayer)layer).getShapeScale(keyPath);
 
         // Scale defaults to 100% on both axes when nothing is read back.
         float v1 = 100;
@@ -479,7 +479,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((ShapeLayer)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -493,11 +493,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startPoint = ((ShapeLayer)layer).gd(keyPath);
+                    startPoint = ((ShapeLayer)layer).getShapeScale(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
 
                     // look for keyframe
-                    if (((ShapeLayer) layer).Ic(keyPath, startFrame) != null) {
+                    if (((ShapeLayer) layer).getShapeScaleKeyframe(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -505,7 +505,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float v, float v2) {
                     double d = LayerPropertyItem.this.frame;
-                    ((ShapeLayer) layer).Tb(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
+                    ((ShapeLayer) layer).setShapeScale(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
                 }
 
                 @Override
@@ -520,7 +520,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             host.setZoom( shapeLayer.d2(startFrame1));
-                            shapeLayer.Tb(shapeKeypath, new Point3D(v, v2, oldPoint.z), startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            shapeLayer.setShapeScale(shapeKeypath, new Point3D(v, v2, oldPoint.z), startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 scaleLayout.setFValue(v * 100f, v2 * 100f);
                             }
@@ -529,10 +529,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void undo() {
                             host.setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.Tb(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean shapeMiterJoined = shapeLayer.ud(shapeKeypath);
+                            shapeLayer.setShapeScale(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            boolean shapeMiterJoined = shapeLayer.isShapeScaleAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeMiterJoined) {
-                                shapeLayer.Rd(shapeKeypath, startFrame1);
+                                shapeLayer.removeShapeScaleKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath)) {
                                 scaleLayout.setFValue(oldPoint.x * 100f, oldPoint.y * 100f);
@@ -550,7 +550,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
         // Skew keeps the frame passed by the caller separately. When it is null, the drag uses the
         // layer's current frame instead.
         this.skewOverride = aDouble;
-        SkewXY skew = ((ShapeLayer)layer).id(keyPath);
+        SkewXY skew = ((ShapeLayer)layer).getShapeSkew(keyPath);
 
         float v1 = 0;
         float v2 = 0;
@@ -587,7 +587,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startSkew = ((ShapeLayer) layer).id(keyPath);
+                    startSkew = ((ShapeLayer) layer).getShapeSkew(keyPath);
 
                     // The start frame comes from skewOverride when it is set, otherwise from the
                     // layer's current frame, so the keyframe check below and the undo entry use
@@ -599,7 +599,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     }
 
                     // see if we have a keyframe
-                    if (((ShapeLayer) layer).Jc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer) layer).getShapeSkewKeyframe(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -609,10 +609,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
                     // With an explicit frame the update goes through Wb with that frame; without
                     // one it goes through Yb, which takes no frame argument.
                     if (skewOverride != null) {
-                        ((ShapeLayer) layer).Wb(keyPath, v, v2, skewOverride, Layer.LayerChangedFrom.UserAdjust);
+                        ((ShapeLayer) layer).setShapeSkew(keyPath, v, v2, skewOverride, Layer.LayerChangedFrom.UserAdjust);
                         skewOverride.doubleValue();
                     } else {
-                        ((ShapeLayer) layer).Yb(keyPath, v, v2, Layer.LayerChangedFrom.UserAdjust);
+                        ((ShapeLayer) layer).setShapeSkewAtFrame(keyPath, v, v2, Layer.LayerChangedFrom.UserAdjust);
                         layer.M4();
                     }
                 }
@@ -630,7 +630,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             host.setZoom( shapeLayer.d2(startFrame1));
-                            shapeLayer.Wb(shapeKeypath, v, v2, startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            shapeLayer.setShapeSkew(shapeKeypath, v, v2, startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath)) {
                                 skewLayout.setFValue(v, v2);
                             }
@@ -641,10 +641,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
                             host.setZoom( shapeLayer.d2(startFrame1));
                             // The skew is restored from the saved x and y rotations at the start
                             // frame.
-                            shapeLayer.Wb(shapeKeypath, oldSkew.getXRotation(), oldSkew.getYRotation(), startFrame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean shapeRounded = shapeLayer.vd(shapeKeypath);
+                            shapeLayer.setShapeSkew(shapeKeypath, oldSkew.getXRotation(), oldSkew.getYRotation(), startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            boolean shapeRounded = shapeLayer.isShapeSkewAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeRounded) {
-                                shapeLayer.Sd(shapeKeypath, startFrame1);
+                                shapeLayer.removeShapeSkewKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath)) {
                                 skewLayout.setFValue((float)oldSkew.getXRotation(), (float)oldSkew.getYRotation());
@@ -658,10 +658,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     public Screen createLocationItem(String s, Double aDouble, double frame) {
-        ((ShapeLayer) layer).ob(layerChangeListener);
+        ((ShapeLayer) layer).addShapeListener(layerChangeListener);
         this.frame = frame;
         // Location is shown in raw pixels, unlike anchor and scale.
-        Point3D point3D = ((ShapeLayer)layer).kd(keyPath);
+        Point3D point3D = ((ShapeLayer)layer).getShapeTranslationValue(keyPath);
         float v1 = 0;
         float v2 = 0;
         if (point3D != null) {
@@ -688,7 +688,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onHide() {
                     host.getSettings().hide();
-                    ((ShapeLayer)layer).Wd(layerChangeListener);
+                    ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                     if (hideListener7 != null) {
                         hideListener7.onHide();
                     }
@@ -702,11 +702,11 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onDragStart() {
                     hadKeyframe = false;
-                    startPoint = ((ShapeLayer)layer).kd(keyPath);
+                    startPoint = ((ShapeLayer)layer).getShapeTranslationValue(keyPath);
                     startFrame = LayerPropertyItem.this.frame;
 
                     // see if we have a keyframe
-                    if (((ShapeLayer) layer).Mc(keyPath, startFrame) != null) {
+                    if (((ShapeLayer) layer).getShapePositionKeyframe(keyPath, startFrame) != null) {
                         hadKeyframe = true;
                     }
                 }
@@ -714,7 +714,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 @Override
                 public void onPointChanged(float v, float v2) {
                     double d = LayerPropertyItem.this.frame;
-                    ((ShapeLayer) layer).bc(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
+                    ((ShapeLayer) layer).setShapePosition(keyPath, new Point3D(v, v2, startPoint.z), d, Layer.LayerChangedFrom.UserAdjust);
                 }
 
                 @Override
@@ -728,7 +728,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             host.setZoom( shapeLayer.d2(startFrame1));
-                            shapeLayer.bc(shapeKeypath, new Point3D(v1, v2, oldPoint.z), startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            shapeLayer.setShapePosition(shapeKeypath, new Point3D(v1, v2, oldPoint.z), startFrame1, Layer.LayerChangedFrom.UserAdjust);
                             if (shapeKeypath.equals(keyPath))  {
                                 locationLayout.setFValue(v1, v2);
                             }
@@ -737,10 +737,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
                         @Override
                         public void undo() {
                             host.setZoom(shapeLayer.d2(startFrame1));
-                            shapeLayer.bc(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
-                            boolean shapeInverted = shapeLayer.wd(shapeKeypath);
+                            shapeLayer.setShapePosition(shapeKeypath, oldPoint, startFrame1, Layer.LayerChangedFrom.UserAdjust);
+                            boolean shapeInverted = shapeLayer.isShapePositionAnimated(shapeKeypath);
                             if (!hadKeyframe1 && shapeInverted) {
-                                shapeLayer.Vd(shapeKeypath, startFrame1);
+                                shapeLayer.removeShapePositionKeyframe(shapeKeypath, startFrame1);
                             }
                             if (shapeKeypath.equals(keyPath))  {
                                 locationLayout.setFValue(oldPoint.x, oldPoint.y);
@@ -758,31 +758,31 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * UserAction, so the UserAdjust writes made while dragging here do not feed back into the
      * widgets.
      */
-    public ShapeLayer.g layerChangeListener = new ShapeLayer.g() {
+    public ShapeLayer.ShapeChangeListener layerChangeListener = new ShapeLayer.ShapeChangeListener() {
         @Override
-        public void a(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from) {
+        public void onShapeChanged(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void b(ShapeLayer layer, ShapeContent keypath, Layer.LayerChangedFrom from) {
+        public void onShapeSizeOrVertexChanged(ShapeLayer layer, ShapeContent keypath, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void c(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from) {
+        public void onShapeRemoved(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void d(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from, Layer.eTransformType eTransformType) {
+        public void onShapeTransformChanged(ShapeLayer layer, ShapeContent shapeKeypath, Layer.LayerChangedFrom from, Layer.eTransformType eTransformType) {
             if (from.equals(Layer.LayerChangedFrom.UserAction)) {
                 refreshEditors();
             }
         }
 
         @Override
-        public void e(ShapeLayer layer, ShapeContent keypath, Layer.LayerChangedFrom from) {
+        public void onNewShape(ShapeLayer layer, ShapeContent keypath, Layer.LayerChangedFrom from) {
 
         }
     };
@@ -792,7 +792,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
      * these editors have already been created. Opacity and skew are not refreshed here.
      */
     public void refreshEditors() {
-        Point3D point3D = ((ShapeLayer)layer).kd(keyPath);
+        Point3D point3D = ((ShapeLayer)layer).getShapeTranslationValue(keyPath);
         float v1 = 0;
         float v2 = 0;
         if (point3D != null) {
@@ -800,7 +800,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             v2 = point3D.y;
         }
 
-        Point3D scale = ((ShapeLayer)layer).gd(keyPath);
+        Point3D scale = ((ShapeLayer)layer).getShapeScale(keyPath);
         float v3 = 0;
         float v4 = 0;
         if (scale != null) {
@@ -808,8 +808,8 @@ public class LayerPropertyItem extends BaseLayerPanel {
             v4 = 100 * scale.y;
         }
 
-        Point3D rotate = ((ShapeLayer)layer).ed(keyPath);
-        Point3D position = ((ShapeLayer)layer).Wc(keyPath, layer.M4());
+        Point3D rotate = ((ShapeLayer)layer).getShapeRotation(keyPath);
+        Point3D position = ((ShapeLayer)layer).getShapeBoundsPoint(keyPath, layer.M4());
 
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(position.x * 100, position.y * 100);
@@ -873,10 +873,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
     @Override
     public void setValue2(String title, double beginTime, boolean b, KeyFrameAdapter keyFrameArray) {
         if (title.equals(context.getResources().getString(R.string.anchorpoint))) {
-            ((ShapeLayer)layer).Zd(keyPath, b, beginTime);
+            ((ShapeLayer)layer).setShapeAnchorEnabled(keyPath, b, beginTime);
             if (b) {
-                Keyframe<AnchorPoint> keyframe = ((ShapeLayer)layer).mc(keyPath, beginTime);
-                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+                Keyframe<AnchorPoint> keyframe = ((ShapeLayer)layer).getShapeAnchorKeyframe(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 // When Ac returns null, the second argument passed to createItemFromKeyframe is
                 // null.
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.e() : null));
@@ -887,10 +887,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.location))) {
-            ((ShapeLayer)layer).ee(keyPath, b, beginTime);
+            ((ShapeLayer)layer).setShapeTranslationEnabled(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).Mc(keyPath, beginTime);
-                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).getShapePositionKeyframe(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.h() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -899,10 +899,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.animation_scale))) {
-            ((ShapeLayer)layer).ce(keyPath, b, beginTime);
+            ((ShapeLayer)layer).setShapeScaleEnabled(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).Ic(keyPath, beginTime);
-                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).getShapeScaleKeyframe(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.j() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -911,10 +911,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.rotate))) {
-            ((ShapeLayer)layer).be(keyPath, b, beginTime);
+            ((ShapeLayer)layer).setShapeRotationEnabled(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).Hc(keyPath, beginTime);
-                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+                Keyframe<Point3D> keyframe = ((ShapeLayer)layer).getShapeRotationKeyframe(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.i() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -923,10 +923,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
         }
 
         if (title.equals(context.getResources().getString(R.string.opaque))) {
-            ((ShapeLayer)layer).ae(keyPath, b, beginTime);
+            ((ShapeLayer)layer).setShapeOpacityEnabled(keyPath, b, beginTime);
             if (b) {
-                Keyframe<Float> keyframe = ((ShapeLayer)layer).Dc(keyPath, beginTime);
-                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+                Keyframe<Float> keyframe = ((ShapeLayer)layer).getShapeOpacityKeyframe(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.s() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
@@ -934,10 +934,10 @@ public class LayerPropertyItem extends BaseLayerPanel {
             return;
         }
         if (title.equals(context.getResources().getString(R.string.skew))) {
-            ((ShapeLayer)layer).de(keyPath, b, beginTime);
+            ((ShapeLayer)layer).setShapeSkewEnabled(keyPath, b, beginTime);
             if (b) {
-                Keyframe<SkewXY> keyframe = ((ShapeLayer)layer).Jc(keyPath, beginTime);
-                ShapeGroup shapeGroup = ((ShapeLayer)layer).Ac(keyPath);
+                Keyframe<SkewXY> keyframe = ((ShapeLayer)layer).getShapeSkewKeyframe(keyPath, beginTime);
+                ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.k() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);

@@ -44,32 +44,32 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * through these controls report UserAdjust, so dragging a slider does not feed values back
      * into the panel being dragged.
      */
-    public ShapeLayer.g layerChangeListener = new ShapeLayer.g(){
+    public ShapeLayer.ShapeChangeListener layerChangeListener = new ShapeLayer.ShapeChangeListener(){
 
         @Override
-        public void a(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeChanged(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void b(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeSizeOrVertexChanged(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void c(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeRemoved(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void d(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from, Layer.eTransformType type) {
+        public void onShapeTransformChanged(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from, Layer.eTransformType type) {
             if (from.equals(Layer.LayerChangedFrom.UserAction)) {
                 refreshPanels();
             }
         }
 
         @Override
-        public void e(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onNewShape(ShapeLayer shape, ShapeContent content, Layer.LayerChangedFrom from) {
 
         }
     };
@@ -100,22 +100,22 @@ public class LayerPropertyPanel extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String text) {
         if (text.equals(context.getString(R.string.anchorpoint))) {
-            return ((ShapeLayer)layer).rd(propertyContent);
+            return ((ShapeLayer)layer).isShapeAnchorAnimated(propertyContent);
         }
         if (text.equals(context.getString(R.string.location))) {
-            return ((ShapeLayer)layer).wd(propertyContent);
+            return ((ShapeLayer)layer).isShapePositionAnimated(propertyContent);
         }
         if (text.equals(context.getString(R.string.animation_scale))) {
-            return ((ShapeLayer)layer).ud(propertyContent);
+            return ((ShapeLayer)layer).isShapeScaleAnimated(propertyContent);
         }
         if (text.equals(context.getString(R.string.rotate))) {
-            return ((ShapeLayer)layer).td(propertyContent);
+            return ((ShapeLayer)layer).isShapeRotationAnimated(propertyContent);
         }
         if (text.equals(context.getString(R.string.opaque))) {
-            return ((ShapeLayer)layer).sd(propertyContent);
+            return ((ShapeLayer)layer).isShapeOpacityAnimated(propertyContent);
         }
         if (text.equals(context.getString(R.string.skew))) {
-            return ((ShapeLayer)layer).vd(propertyContent);
+            return ((ShapeLayer)layer).isShapeSkewAnimated(propertyContent);
         }
         throw new IllegalStateException("no support text:" + text);
     }
@@ -127,27 +127,27 @@ public class LayerPropertyPanel extends BaseLayerPanel {
     @Override
     public void setValue3(String text, boolean value, double frameNum) {
         if (text.equals(context.getString(R.string.anchorpoint))) {
-            ((ShapeLayer)layer).Zd(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).setShapeAnchorEnabled(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.location))) {
-            ((ShapeLayer)layer).ee(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).setShapeTranslationEnabled(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.animation_scale))) {
-            ((ShapeLayer)layer).ce(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).setShapeScaleEnabled(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.rotate))) {
-            ((ShapeLayer)layer).be(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).setShapeRotationEnabled(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.opaque))) {
-            ((ShapeLayer)layer).ae(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).setShapeOpacityEnabled(propertyContent, value, frameNum);
             return;
         }
         if (text.equals(context.getString(R.string.skew))) {
-            ((ShapeLayer)layer).de(propertyContent, value, frameNum);
+            ((ShapeLayer)layer).setShapeSkewEnabled(propertyContent, value, frameNum);
             return;
         }
     }
@@ -162,7 +162,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         // The layer stores opacity in 0..255 and the panel shows 0..100 percent. The small 0.0001
         // offset stops float error from truncating a whole percent down by one, so 255 shows as
         // 100 and 128 shows as 50.
-        int value = (int)((ShapeLayer)layer).cd(propertyContent);
+        int value = (int)((ShapeLayer)layer).getShapeOpacity(propertyContent);
         if (opacityLayout != null) {
             opacityLayout.setValue((int) (((float) value / 255.0f) * 100 + 0.0001));
             return opacityLayout;
@@ -189,11 +189,11 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                previousOpacity = (int) ((ShapeLayer) layer).cd(propertyContent);
+                previousOpacity = (int) ((ShapeLayer) layer).getShapeOpacity(propertyContent);
                 lastFrame = currentFrame;
                 // Remembers whether a keyframe already existed at this frame. Undo then removes
                 // only a keyframe that the edit itself created.
-                if (((ShapeLayer)layer).Dc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).getShapeOpacityKeyframe(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -204,7 +204,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onValueChanging(float value) {
                 double time = currentFrame;
-                ((ShapeLayer)layer).Ib(propertyContent, (int) (value * 255), time);
+                ((ShapeLayer)layer).setShapeOpacity(propertyContent, (int) (value * 255), time);
             }
 
             @Override
@@ -222,7 +222,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Ib(content, newOpacity, frameObj);
+                        shape.setShapeOpacity(content, newOpacity, frameObj);
                         // The panel may now show a different content. The slider is updated only
                         // when the action belongs to the content on display.
                         if (content.equals(propertyContent)) {
@@ -233,13 +233,13 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Ib(content, oldOpacity, frameObj);
-                        boolean hasKeyframe = shape.sd(content);
+                        shape.setShapeOpacity(content, oldOpacity, frameObj);
+                        boolean hasKeyframe = shape.isShapeOpacityAnimated(content);
                         // A keyframe that exists now but did not exist before the gesture was
                         // created by the edit, so it is deleted to return the property to its
                         // unanimated state.
                         if (!oldHadKeyframe && hasKeyframe) {
-                            shape.Pd(content, frameObj);
+                            shape.removeShapeOpacityKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
                             opacityLayout.setValue(((int) (((float) oldOpacity / 255.0f) * 100 + 0.0001)));
@@ -257,14 +257,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * panel again without hiding it registers the listener again.
      */
     public ViewStack.Screen createAnchorPointPanel(String text, Double initValue, double frameNum) {
-        ((ShapeLayer) layer).ob(layerChangeListener);
+        ((ShapeLayer) layer).addShapeListener(layerChangeListener);
         currentFrame = frameNum;
         float x = 0;
         float y = 0;
         float z = 0;
         // The anchor is read as a fraction for x and y and shown as a percentage, while z is shown
         // in pixels as stored. For example, 0.5 shows as 50 %.
-        Point3D zero = ((ShapeLayer) layer).Wc(propertyContent, layer.M4());
+        Point3D zero = ((ShapeLayer) layer).getShapeBoundsPoint(propertyContent, layer.M4());
         if (zero != null) {
             x = zero.x * 100;
             y = zero.y * 100;
@@ -292,7 +292,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onHide()
             {
                 host.getSettings().dismiss();
-                ((ShapeLayer) layer).Wd(layerChangeListener);
+                ((ShapeLayer) layer).removeShapeListener(layerChangeListener);
                 if (hideCallback != null) {
                     hideCallback.onHide();
                 }
@@ -306,9 +306,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastPoint = ((ShapeLayer) layer).Yc(propertyContent, layer.M4());
+                lastPoint = ((ShapeLayer) layer).computeShapeAnchor(propertyContent, layer.M4());
                 lastFrame = currentFrame;
-                if (((ShapeLayer)layer).mc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).getShapeAnchorKeyframe(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -319,8 +319,8 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 double frame = currentFrame;
                 ShapeLayer layer1 = (ShapeLayer) layer;
                 Point3D point = new Point3D(x, y, z);
-                point = layer1.Xc(propertyContent, frame, point);
-                layer1.wb(propertyContent, point, frame, Layer.LayerChangedFrom.UserAdjust);
+                point = layer1.computeShapePointInBounds(propertyContent, frame, point);
+                layer1.setShapeGroupPosition(propertyContent, point, frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -332,7 +332,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 final ShapeLayer shape = (ShapeLayer) layer;
                 final ShapeContent content = propertyContent;
                 final Point3D point = new Point3D(x, y, z);
-                Point3D checkedPoint = shape.Xc(content, lastFrame1, point);
+                Point3D checkedPoint = shape.computeShapePointInBounds(content, lastFrame1, point);
                 final Point3D newPoint = checkedPoint;
                 final double frame = currentFrame;
                 host.getUndoManager().add(new UserAction() {
@@ -342,7 +342,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.wb(content, newPoint, frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeGroupPosition(content, newPoint, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             anchorPointLayout.setFValue(x * 100, y * 100, z);
                         }
@@ -352,10 +352,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
                         // The restore path uses zb, not the wb call used in perform.
-                        shape.zb(content, lastPoint1, frameObj, Layer.LayerChangedFrom.UserAdjust);
-                        boolean hasKeyframe = shape.rd(content);
+                        shape.setShapeGroupPosition(content, lastPoint1, frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        boolean hasKeyframe = shape.isShapeAnchorAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe) {
-                            shape.Fd(content, frameObj);
+                            shape.removeShapeAnchorKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
                             anchorPointLayout.setFValue(lastPoint1.x * 100, lastPoint1.y * 100, lastPoint1.z);
@@ -369,10 +369,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     public Edit3DRotationLayout rotationLayout;
     public ViewStack.Screen createRotationPanel(String text, Double initValue, double frameNum) {
-        ((ShapeLayer)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         currentFrame = frameNum;
         // The rotation is shown unscaled. There is no null fallback here, unlike the other panels.
-        Point3D zero = ((ShapeLayer)layer).ed(propertyContent);
+        Point3D zero = ((ShapeLayer)layer).getShapeRotation(propertyContent);
         if (rotationLayout != null) {
             rotationLayout.setValue(zero.x, zero.y, zero.z);
             return rotationLayout;
@@ -384,7 +384,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onHide()
             {
-                ((ShapeLayer)layer).Wd(layerChangeListener);
+                ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                 host.getSettings().dismiss();
             }
         });
@@ -397,9 +397,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastRotation = ((ShapeLayer)layer).ed(propertyContent);
+                lastRotation = ((ShapeLayer)layer).getShapeRotation(propertyContent);
                 lastFrame = currentFrame;
-                if (((ShapeLayer)layer).Hc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).getShapeRotationKeyframe(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -410,7 +410,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 double frame = currentFrame;
                 ShapeLayer shapeLayer = (ShapeLayer)layer;
                 Point3D point = new Point3D(x, y, z);
-                shapeLayer.Qb(propertyContent, point, frame, Layer.LayerChangedFrom.UserAdjust);
+                shapeLayer.setShapeRotation(propertyContent, point, frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -427,7 +427,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Qb(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeRotation(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             rotationLayout.setValue(x, y, z);
                         }
@@ -436,10 +436,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Qb(content, lastRotation1, frameObj, Layer.LayerChangedFrom.UserAdjust);
-                        boolean hasKeyframe = shape.td(content);
+                        shape.setShapeRotation(content, lastRotation1, frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        boolean hasKeyframe = shape.isShapeRotationAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe) {
-                            shape.Qd(content, frameObj);
+                            shape.removeShapeRotationKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
                             rotationLayout.setValue(lastRotation1.x, lastRotation1.y, lastRotation1.z);
@@ -453,14 +453,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     public EditThreePropertiesWithLockLayout scaleLayout;
     public ViewStack.Screen createScalePanel(String text, Double initValue, double frameNum) {
-        ((ShapeLayer)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         currentFrame = frameNum;
         float x = 100;
         float y = 100;
         float z = 100;
         // Scale is stored as a factor and shown as a percentage, so 1.0 shows as 100 %. The
         // default is 100 % when no value exists.
-        Point3D zero = ((ShapeLayer)layer).gd(propertyContent);
+        Point3D zero = ((ShapeLayer)layer).getShapeScale(propertyContent);
         if (zero != null) {
             x = zero.x * 100;
             y = zero.y * 100;
@@ -489,7 +489,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             {
 
                 host.getSettings().dismiss();
-                ((ShapeLayer)layer).Wd(layerChangeListener);
+                ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                 if (hideCallback != null) {
                     hideCallback.onHide();
                 }
@@ -503,9 +503,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastScale = ((ShapeLayer)layer).gd(propertyContent);
+                lastScale = ((ShapeLayer)layer).getShapeScale(propertyContent);
                 lastFrame = currentFrame;
-                if (((ShapeLayer)layer).Ic(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).getShapeScaleKeyframe(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -515,7 +515,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onValueChanging(float x, float y, float z) {
                 double frame = currentFrame;
                 ShapeLayer shape = (ShapeLayer)layer;
-                shape.Tb(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
+                shape.setShapeScale(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -531,7 +531,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Tb(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeScale(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             // This multiplies the slider values by 100 to display them, while Tb
                             // receives them unscaled.
@@ -542,10 +542,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Tb(content, lastScale1, frameObj, Layer.LayerChangedFrom.UserAdjust);
-                        boolean hasKeyframe1 = shape.ud(content);
+                        shape.setShapeScale(content, lastScale1, frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        boolean hasKeyframe1 = shape.isShapeScaleAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe1) {
-                            shape.Rd(content, frameObj);
+                            shape.removeShapeScaleKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
                             scaleLayout.setFValue(lastScale1.x * 100, lastScale1.y * 100, lastScale1.z * 100);
@@ -563,7 +563,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
         float x = 0;
         float y = 0;
         // Skew is shown in degrees from the X and Y rotation of SkewXY, with 0 as the default.
-        SkewXY skewXY = ((ShapeLayer)layer).id(propertyContent);
+        SkewXY skewXY = ((ShapeLayer)layer).getShapeSkew(propertyContent);
         if (skewXY != null)  {
             x = skewXY.getXRotation();
             y = skewXY.getYRotation();
@@ -598,9 +598,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             @Override
             public void onStartChange() {
                 hadKeyframe = false;
-                lastSkew = ((ShapeLayer)layer).id(propertyContent);
+                lastSkew = ((ShapeLayer)layer).getShapeSkew(propertyContent);
                 lastFrame = currentFrame;
-                if (((ShapeLayer)layer).Jc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).getShapeSkewKeyframe(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -610,7 +610,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onValueChanging(float x, float y) {
                 double frame = currentFrame;
                 ShapeLayer shape = (ShapeLayer)layer;
-                shape.Wb(propertyContent, x, y, frame, Layer.LayerChangedFrom.UserAdjust);
+                shape.setShapeSkew(propertyContent, x, y, frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -626,7 +626,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Wb(content, x, y, frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeSkew(content, x, y, frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             skewLayout.setFValue(x, y);
                         }
@@ -635,10 +635,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.Wb(content, lastSkew1.getXRotation(), lastSkew1.getYRotation(), frameObj, Layer.LayerChangedFrom.UserAdjust);
-                        boolean hasKeyframe1 = shape.vd(content);
+                        shape.setShapeSkew(content, lastSkew1.getXRotation(), lastSkew1.getYRotation(), frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        boolean hasKeyframe1 = shape.isShapeSkewAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe1) {
-                            shape.Sd(content, frameObj);
+                            shape.removeShapeSkewKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
                             skewLayout.setFValue(lastSkew1.getXRotation(), lastSkew1.getYRotation());
@@ -652,14 +652,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
 
     public EditThreePropertiesLayout locationLayout;
     public ViewStack.Screen createLocationPanel(String text, Double initValue, double frameNum) {
-        ((ShapeLayer)layer).ob(layerChangeListener);
+        ((ShapeLayer)layer).addShapeListener(layerChangeListener);
         currentFrame = frameNum;
         float x = 0;
         float y = 0;
         float z = 0;
         // Location is shown in raw pixels. The slider ranges follow the bounds width and height
         // returned by the V method of H3, and z reuses the width.
-        Point3D pt = ((ShapeLayer)layer).kd(propertyContent);
+        Point3D pt = ((ShapeLayer)layer).getShapeTranslationValue(propertyContent);
         if (pt != null) {
             x = pt.x;
             y = pt.y;
@@ -688,7 +688,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onHide()
             {
                 host.getSettings().dismiss();
-                ((ShapeLayer)layer).Wd(layerChangeListener);
+                ((ShapeLayer)layer).removeShapeListener(layerChangeListener);
                 if (hideCallback != null) {
                     hideCallback.onHide();
                 }
@@ -704,9 +704,9 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                 hadKeyframe = false;
                 // The value captured for undo comes from ld at the current frame, while the
                 // initial display comes from kd.
-                lastLocation = ((ShapeLayer)layer).ld(propertyContent, currentFrame);
+                lastLocation = ((ShapeLayer)layer).getShapeTranslationValue(propertyContent, currentFrame);
                 lastFrame = currentFrame;
-                if (((ShapeLayer)layer).Mc(propertyContent, lastFrame) != null)
+                if (((ShapeLayer)layer).getShapePositionKeyframe(propertyContent, lastFrame) != null)
                 {
                     hadKeyframe = true;
                 }
@@ -716,7 +716,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             public void onValueChanging(float x, float y, float z) {
                 double frame = currentFrame;
                 ShapeLayer shape = (ShapeLayer)layer;
-                shape.bc(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
+                shape.setShapePosition(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
@@ -732,7 +732,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.bc(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapePosition(content, new Point3D(x, y, z), frameObj, Layer.LayerChangedFrom.UserAdjust);
                         if (content.equals(propertyContent)) {
                             locationLayout.setFValue(x, y, z);
                         }
@@ -741,10 +741,10 @@ public class LayerPropertyPanel extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(shape.d2(frameObj));
-                        shape.bc(content, lastLocation1, frameObj, Layer.LayerChangedFrom.UserAdjust);
-                        boolean hasKeyframe1 = shape.wd(content);
+                        shape.setShapePosition(content, lastLocation1, frameObj, Layer.LayerChangedFrom.UserAdjust);
+                        boolean hasKeyframe1 = shape.isShapePositionAnimated(content);
                         if (!hadKeyframe1 && hasKeyframe1) {
-                            shape.Vd(content, frameObj);
+                            shape.removeShapePositionKeyframe(content, frameObj);
                         }
                         if (content.equals(propertyContent)) {
                             locationLayout.setFValue(lastLocation1.x, lastLocation1.y, lastLocation1.z);
@@ -762,7 +762,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      * sets only which entries are registered, and createControl matches the same labels.
      */
     public void initLabels() {
-        ShapeGroup group = ((ShapeLayer)layer).Ac(propertyContent);
+        ShapeGroup group = ((ShapeLayer)layer).findShapeGroup(propertyContent);
         addStringResource(R.string.location, group.d.h());
         addStringResource(R.string.anchorpoint, group.d.e());
         addStringResource(R.string.animation_scale, group.d.j());
@@ -775,19 +775,19 @@ public class LayerPropertyPanel extends BaseLayerPanel {
     public void refreshPanels() {
         ShapeLayer layer1 = (ShapeLayer) layer;
         float locx = 0, locy = 0;
-        Point3D pt = layer1.kd(propertyContent);
+        Point3D pt = layer1.getShapeTranslationValue(propertyContent);
         if (pt != null)  {
             locx = pt.x;
             locy = pt.y;
         }
         float scalex = 0, scaley = 0;
-        Point3D scale = layer1.gd(propertyContent);
+        Point3D scale = layer1.getShapeScale(propertyContent);
         if (scale != null) {
             scalex = scale.x * 100;
             scaley = scale.y * 100;
         }
-        Point3D rot = layer1.ed(propertyContent);
-        Point3D zero = ((ShapeLayer) layer1).Wc(propertyContent, layer.M4());
+        Point3D rot = layer1.getShapeRotation(propertyContent);
+        Point3D zero = ((ShapeLayer) layer1).getShapeBoundsPoint(propertyContent, layer.M4());
         if (anchorPointLayout != null) {
             anchorPointLayout.setFValue(zero.x * 100, zero.y * 100, zero.z * 100);
         }

@@ -189,7 +189,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 }
                 // Records whether a keyframe already existed at this time; undo then decides
                 // whether to remove the one the drag created or restore the old value.
-                Object k = sl.pc(mode, startTime);
+                Object k = sl.getShapeFillKeyframe(mode, startTime);
                 if (k != null) {
                     hadKeyframe = true;
                 }

@@ -60,7 +60,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      * is re-bound to the layer and reused instead of rebuilt.
      */
     public ViewStack.Screen showPathEditor(String tag, Double value, double time) {
-        shapeItems = new ArrayList<>(((ShapeLayer)layer).nd());
+        shapeItems = new ArrayList<>(((ShapeLayer)layer).getShapeGroups());
         if (shapeLayout != null) {
             // A reused layout must be re-pointed at the current layer and path view, since either
             // may have changed since it was built.
@@ -111,7 +111,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      * a single path row.
      */
     public void initProperties() {
-        if (((ShapeLayer) layer).qd(shapeContent)) {
+        if (((ShapeLayer) layer).isRectangle(shapeContent)) {
             addStringResource(R.string.corner, ((ShapeRectangle) shapeContent).j());
             addStringResource(R.string.size, ((ShapeRectangle) shapeContent).n());
         } else {
@@ -233,7 +233,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 hasKeyframe = false;
                 oldValue = ((ShapeRectangle) shapeContent).k();
                 time = ShapeLayerEditor.this.time;
-                if (((ShapeLayer) layer).Fc(shapeContent, time) != null) {
+                if (((ShapeLayer) layer).getShapeRoundnessKeyframe(shapeContent, time) != null) {
                     hasKeyframe = true;
                 }
 
@@ -242,7 +242,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onValueChanged(float newValue) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                shapeLayer.pb((ShapeRectangle) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+                shapeLayer.setRectangleRadius((ShapeRectangle) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
@@ -259,20 +259,20 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                     public void perform() {
                         // Zoom is moved to the edit's time before the value is reapplied.
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.pb((ShapeRectangle) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleRadius((ShapeRectangle) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.pb((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleRadius((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // If the drag created a keyframe that did not exist before, undo also
                         // removes it so the animation returns to its prior keyframe set. This
                         // reads the panel's current content, not the captured one.
                         boolean newhaskf = ((ShapeRectangle) shapeContent).o();
                         if (!oldKeyFrame && newhaskf) {
-                            shapeLayer.Cd(content, mTime);
+                            shapeLayer.removeShapeRoundnessKeyframe(content, mTime);
                         }
                         // The visible slider is updated only when this panel still shows the same
                         // content instance the edit was made on.
@@ -332,7 +332,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 // that same reference.
                 oldPoint = ((ShapeRectangle) shapeContent).l();
                 time = ShapeLayerEditor.this.time;
-                if (((ShapeLayer) layer).Gc(shapeContent, time) != null) {
+                if (((ShapeLayer) layer).getShapeSizeKeyframe(shapeContent, time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -340,7 +340,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onValueChanged(float newWidth, float newHeight) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                shapeLayer.vb((ShapeRectangle) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+                shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
@@ -357,19 +357,19 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.vb((ShapeRectangle) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.vb((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // Undo removes a keyframe only if this drag created one, mirroring the
                         // corner editor.
                         boolean newhaskf = ((ShapeRectangle) shapeContent).p();
                         if (!oldKeyFrame && newhaskf) {
-                            shapeLayer.Dd(content, mTime);
+                            shapeLayer.removeShapeSizeKeyframe(content, mTime);
                         }
                         if (content.equals(shapeContent)) {
                             sizeLayout.setFValue(current.x, current.y);

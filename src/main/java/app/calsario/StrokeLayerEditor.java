@@ -172,7 +172,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                         if (stroke != null) {
                             stroke.f0(newColor, mTime);
                         } else {
-                            ShapeStroke ns = shapeLayer.Zb(content, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
+                            ShapeStroke ns = shapeLayer.addShapeStroke(content, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                             ns.f0(newColor, mTime);
                         }
                         if (content.equals(stroke)) {
@@ -188,7 +188,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                             stroke.f0(current, mTime);
                             ns = stroke;
                         } else {
-                            ns = shapeLayer.Zb(content, current, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
+                            ns = shapeLayer.addShapeStroke(content, current, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                             ns.f0(current, mTime);
                         }
                         // If this edit created a keyframe that did not exist at the start, undo
@@ -268,7 +268,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 final ShapeContent content = stroke;
                 ShapeStroke s = stroke;
                 if (s == null) {
-                    s = shapeLayer.Zb(
+                    s = shapeLayer.addShapeStroke(
                             content, ColorDefaults.DEFAULT_COLOR, inw, Layer.LayerChangedFrom.UserAdjust);
                 }
                 s.z(inw, time);
@@ -293,7 +293,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                         if (stroke != null) {
                             stroke.z(w, time);
                         } else {
-                            ShapeStroke ns = shapeLayer.Zb(
+                            ShapeStroke ns = shapeLayer.addShapeStroke(
                                     content, ColorDefaults.DEFAULT_COLOR, w, Layer.LayerChangedFrom.UserAdjust);
                             // The Zb fallback sets the width through y rather than the time-based
                             // z.
@@ -310,7 +310,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                             stroke.z(current, mTime);
                             ns = stroke;
                         } else {
-                            ns = shapeLayer.Zb(
+                            ns = shapeLayer.addShapeStroke(
                                     content, ColorDefaults.DEFAULT_COLOR, current, Layer.LayerChangedFrom.UserAdjust);
                             ns.y(current);
                         }

@@ -52,12 +52,12 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
         @Override
         public void perform() {
-            layer.Yd(keyframe);
+            layer.removeShapeGroup2(keyframe);
         }
 
         @Override
         public void undo() {
-            layer.Cb(keyframe);
+            layer.addShapeGroup2(keyframe);
         }
     }
 
@@ -97,13 +97,13 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                     MaskItem item = (MaskItem) shape;
                     EntityGroupKey spec = item.toShapeData(getOwner().getLayerContext(), true);
                     CurveShapeData shapeData = getLayer()
-                            .Pb(shape.getId(),
+                            .addShapePathWithFill(shape.getId(),
                                     spec.shapeData,
                                     ColorDefaults.defaultColor,
                                     AppUtils.getDensity() * 1.0f,
                                     Layer.LayerChangedFrom.UserAction);
                     PointF t = item.getPosition();
-                    getLayer().yb(shapeData,
+                    getLayer().setShapeGroupPositionAtFrame(shapeData,
                             new Point3D(t, 0.0f), Layer.LayerChangedFrom.UserAction);
                 }
             }
@@ -114,7 +114,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
          * again and undo adds it back.
          */
         public void addRemoveAction(EditableShape shape) {
-            ShapeGroup group = getLayer().Xd(shape.getId());
+            ShapeGroup group = getLayer().removeShapeGroupById(shape.getId());
             actionHistory.getRedoManager().add(new ShapeKeyframeAction(group, getLayer()));
         }
 
@@ -171,10 +171,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 return;
             }
             PointF t = shape.getPosition();
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
-            getLayer().yb(content,
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
+            getLayer().setShapeGroupPositionAtFrame(content,
                     new Point3D(t, startAnchor.z), Layer.LayerChangedFrom.UserAction);
-            if(getLayer().rd(content) && getListener() != null) {
+            if(getLayer().isShapeAnchorAnimated(content) && getListener() != null) {
                 getListener().dispatch(action -> action.onPositionKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -192,12 +192,12 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content != null) {
                 hadCurveKeyframe = false;
                 startShapeData = shape.toShapeData(getOwner().getLayerContext(), true);
                 startTime = getLayer().M4();
-                if (getLayer().ic((CurveShapeData) content) != null) {
+                if (getLayer().getShapePathKeyframeFor((CurveShapeData) content) != null) {
                     hadCurveKeyframe = true;
                 }
                 DebugLog.log("PathEditView.OnShapeListener", "onStartChangeVertex");
@@ -209,9 +209,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             Point3D anchor = startVertex;
-            Point3D anchorPoint = getLayer().gd(content);
+            Point3D anchorPoint = getLayer().getShapeScale(content);
             double time = startTime;
             boolean hadKeyframe = hadVertexKeyframe;
             ShapeLayer l = getLayer();
@@ -222,9 +222,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void perform() {
                     actionHistory.setZoom(l.d2(time));
-                    l.Tb(content, new Point3D(anchorPoint.x, anchorPoint.y, anchorPoint.z),
+                    l.setShapeScale(content, new Point3D(anchorPoint.x, anchorPoint.y, anchorPoint.z),
                             time, Layer.LayerChangedFrom.Other);
-                    if(l.ud(content) && getListener() != null) {
+                    if(l.isShapeScaleAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onScaleKeyframeAdded(shape, time));
                     }
                 }
@@ -232,11 +232,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
-                    l.Tb(content, anchor, time, Layer.LayerChangedFrom.Other);
+                    l.setShapeScale(content, anchor, time, Layer.LayerChangedFrom.Other);
                     // clear the keyframe
-                    boolean hasKeyframe = l.ud(content);
+                    boolean hasKeyframe = l.isShapeScaleAnimated(content);
                     if(!hadKeyframe && hasKeyframe) {
-                        l.Rd(content, time);
+                        l.removeShapeScaleKeyframe(content, time);
                         if (getListener() != null) {
                             getListener().dispatch(listener -> listener.onScaleKeyframeRemoved(shape, time));
                         }
@@ -250,7 +250,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content == null) {
                 return;
             }
@@ -264,7 +264,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             actionHistory.getComposition().markModified();
             // position changes
             PointF t = shape.getPosition();
-            getLayer().yb(content,
+            getLayer().setShapeGroupPositionAtFrame(content,
                     new Point3D(t, 0.0f), Layer.LayerChangedFrom.UserAction);
             // Undo and redo both move the zoom to the gesture's start time first, so the edit is
             // applied at the frame where it was made, not the current frame.
@@ -278,10 +278,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 public void perform() {
                     actionHistory.setZoom(l.d2(time));
                     if(removedGroup != null) {
-                        l.Cb(removedGroup);
+                        l.addShapeGroup2(removedGroup);
                     } else {
-                        l.Mb((CurveShapeData) content, newAnchor.shapeData, time, Layer.LayerChangedFrom.Other);
-                        l.zb(content, new Point3D(newAnchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
+                        l.updateShapePath((CurveShapeData) content, newAnchor.shapeData, time, Layer.LayerChangedFrom.Other);
+                        l.setShapeGroupPosition(content, new Point3D(newAnchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
                         if (((CurveShapeData) content).n() && getListener() != null) {
                             getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, time));
                         }
@@ -294,18 +294,18 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
                     if(anchor != null) {
-                        l.Mb((CurveShapeData) content, anchor.shapeData, time, Layer.LayerChangedFrom.Other);
-                        l.zb(content, new Point3D(anchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
+                        l.updateShapePath((CurveShapeData) content, anchor.shapeData, time, Layer.LayerChangedFrom.Other);
+                        l.setShapeGroupPosition(content, new Point3D(anchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
                         // clear the keyframe
                         boolean closePath = ((CurveShapeData) content).n();
                         if (!hadKeyframe && closePath) {
-                            l.Ed(content, time);
+                            l.removeShapePathKeyframe(content, time);
                             if(getListener() != null) {
                                 getListener().dispatch(listener -> listener.onPathKeyframeRemoved(shape, time));
                             }
                         }
                     } else {
-                        removedGroup = l.Yd(content);
+                        removedGroup = l.removeShapeGroup2(content);
                     }
                 }
             });
@@ -316,11 +316,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             hadInKeyframe = false;
             startTime = getLayer().M4();
-            startInTangent = getLayer().bd(content, startTime);
-            if(getLayer().lc(content) != null) {
+            startInTangent = getLayer().getShapeTranslationValue(content, startTime);
+            if(getLayer().getShapePositionKeyframe(content) != null) {
                 hadInKeyframe = true;
             }
         }
@@ -332,10 +332,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             }
             EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), false);
             PointF t = spec.point1;
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
-            getLayer().Gb(content,
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
+            getLayer().setShapePosition(content,
                     new Point3D(t.x, t.y, startInTangent.z), startTime, Layer.LayerChangedFrom.UserAction);
-            if(getLayer().wd(content) && getListener() != null) {
+            if(getLayer().isShapePositionAnimated(content) && getListener() != null) {
                 getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -345,9 +345,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             Point3D anchor = startInTangent;
-            Point3D anchorPoint = getLayer().kd(content);
+            Point3D anchorPoint = getLayer().getShapeTranslationValue(content);
             double time = startTime;
             boolean hadKeyframe = hadInKeyframe;
             ShapeLayer l = getLayer();
@@ -356,8 +356,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void perform() {
                     actionHistory.setZoom(l.d2(time));
-                    l.bc(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
-                    if(l.wd(content) && getListener() != null) {
+                    l.setShapePosition(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
+                    if(l.isShapePositionAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onTranslationKeyframeAdded(shape, time));
                     }
                 }
@@ -365,11 +365,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
-                    l.Gb(content, anchor, time, Layer.LayerChangedFrom.Other);
+                    l.setShapePosition(content, anchor, time, Layer.LayerChangedFrom.Other);
                     // clear the keyframe
-                    boolean hasKeyframe = l.wd(content);
+                    boolean hasKeyframe = l.isShapePositionAnimated(content);
                     if(!hadKeyframe && hasKeyframe) {
-                        l.Vd(content, time);
+                        l.removeShapePositionKeyframe(content, time);
                         if(getListener() != null) {
                             getListener().dispatch(listener -> listener.onTranslationKeyframeRemoved(shape, time));
                         }
@@ -383,11 +383,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             hadOutKeyframe = false;
-            startOutTangent = getLayer().ed(content);
+            startOutTangent = getLayer().getShapeRotation(content);
             startTime = getLayer().M4();
-            if(getLayer().jc(content) != null) {
+            if(getLayer().getShapeRotationKeyframe(content) != null) {
                 hadOutKeyframe = true;
             }
         }
@@ -398,10 +398,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 return;
             }
             float rv = shape.getRotation();
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
-            getLayer().Sb(content,
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
+            getLayer().setShapeRotationAtFrame(content,
                     new Point3D(startOutTangent.x, startOutTangent.y, rv), Layer.LayerChangedFrom.UserAction);
-            if(getLayer().td(content) && getListener() != null) {
+            if(getLayer().isShapeRotationAnimated(content) && getListener() != null) {
                 getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -411,9 +411,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if (!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             Point3D anchor = startOutTangent;
-            Point3D anchorPoint = getLayer().ed(content);
+            Point3D anchorPoint = getLayer().getShapeRotation(content);
             double time = startTime;
             boolean hadKeyframe = hadOutKeyframe;
             ShapeLayer l = getLayer();
@@ -422,8 +422,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void perform() {
                     actionHistory.setZoom(l.d2(time));
-                    l.Qb(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
-                    if(l.td(content) && getListener() != null) {
+                    l.setShapeRotation(content, anchorPoint, time, Layer.LayerChangedFrom.Other);
+                    if(l.isShapeRotationAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onRotationKeyframeAdded(shape, time));
                     }
                 }
@@ -431,11 +431,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
-                    l.Qb(content, anchor, time, Layer.LayerChangedFrom.Other);
+                    l.setShapeRotation(content, anchor, time, Layer.LayerChangedFrom.Other);
                     // clear the keyframe
-                    boolean hasKeyframe = l.td(content);
+                    boolean hasKeyframe = l.isShapeRotationAnimated(content);
                     if(!hadKeyframe && hasKeyframe) {
-                        l.Qd(content, time);
+                        l.removeShapeRotationKeyframe(content, time);
                         if(getListener() != null) {
                             getListener().dispatch(listener -> listener.onRotationKeyframeRemoved(shape, time));
                         }
@@ -449,11 +449,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             hadVertexKeyframe = false;
-            startVertex = getLayer().gd(content);
+            startVertex = getLayer().getShapeScale(content);
             startTime = getLayer().M4();
-            if(getLayer().kc(content) != null) {
+            if(getLayer().getShapeScaleKeyframe(content) != null) {
                 hadVertexKeyframe = true;
             }
         }
@@ -465,10 +465,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             }
             float scx = shape.getScaleX();
             float scy = shape.getScaleY();
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
-            getLayer().Vb(content,
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
+            getLayer().setShapeScaleAtFrame(content,
                     new Point3D(scx, scy, startVertex.z), Layer.LayerChangedFrom.UserAction);
-            if(getLayer().ud(content) && getListener() != null) {
+            if(getLayer().isShapeScaleAnimated(content) && getListener() != null) {
                 getListener().dispatch(listener -> listener.onScaleKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -478,11 +478,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             // startAnchor and hadKeyframeAtStart are never set by any start handler in this
             // listener, so undo restores whatever values were placed there from outside.
             Point3D startPoint = startAnchor;
-            Point3D c = getLayer().Uc(content);
+            Point3D c = getLayer().getShapeAnchorPoint(content);
             double time = startTime;
             boolean hasKeyframeAtStart = this.hadKeyframeAtStart;
             ShapeLayer l = getLayer();
@@ -494,8 +494,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void perform() {
                     actionHistory.setZoom(l.d2(time));
-                    l.wb(content, c, time, Layer.LayerChangedFrom.Other);
-                    if(l.rd(content) && getListener() != null) {
+                    l.setShapeGroupPosition(content, c, time, Layer.LayerChangedFrom.Other);
+                    if(l.isShapeAnchorAnimated(content) && getListener() != null) {
                         getListener().dispatch(listener -> listener.onPositionKeyframeAdded(shape, time));
                     }
                 }
@@ -503,10 +503,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 @Override
                 public void undo() {
                     actionHistory.setZoom(l.d2(time));
-                    l.wb(content, startPoint, time, Layer.LayerChangedFrom.Other);
-                    boolean hasAnchorBefore = l.rd(content);
+                    l.setShapeGroupPosition(content, startPoint, time, Layer.LayerChangedFrom.Other);
+                    boolean hasAnchorBefore = l.isShapeAnchorAnimated(content);
                     if(!hasKeyframeAtStart && hasAnchorBefore) {
-                        l.Fd(content, time);
+                        l.removeShapeAnchorKeyframe(content, time);
                         if(getListener() != null) {
                             getListener().dispatch(listener -> listener.onPositionKeyframeRemoved(shape, time));
                         }
@@ -520,7 +520,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content instanceof CurveShapeData) {
                 CurveShapeData shapeData = (CurveShapeData) content;
                 // The copy is normalized by the layer size so the stored vertex does not alter the
@@ -530,9 +530,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 c2.normalize(size.width, size.height);
                 shapeData.f(type, t, c2.vertexNo);
                 EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
-                getLayer().Nb(shapeData, spec.shapeData, from);
+                getLayer().replaceShapePath(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
-                getLayer().yb(shapeData,
+                getLayer().setShapeGroupPositionAtFrame(shapeData,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
                 boolean hasClosed = shapeData.n();
                 if(hasClosed && getListener() != null) {
@@ -549,7 +549,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content instanceof CurveShapeData) {
                 CurveShapeData shapeData = (CurveShapeData) content;
                 // Vertices are removed in list order; undo puts them back at their stored indices
@@ -559,10 +559,10 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                     shapeData.o(p.first.vertexNo);
                 }
                 EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
-                getLayer().Nb(shapeData, spec.shapeData, Layer.LayerChangedFrom.Other);
+                getLayer().replaceShapePath(shapeData, spec.shapeData, Layer.LayerChangedFrom.Other);
                 // Keyframe presence is read after the new path data is written, so it reflects the
                 // state after the removal.
-                boolean hadAnimation = getLayer().ic(shapeData) != null;
+                boolean hadAnimation = getLayer().getShapePathKeyframeFor(shapeData) != null;
                 boolean hadClosed = shapeData.n();
                 ShapeLayer l = getLayer();
                 actionHistory.getComposition().markModified();
@@ -579,13 +579,13 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             if(!isEditable()) {
                 return;
             }
-            ShapeContent content = (ShapeContent) getLayer().nc(shape.getId());
+            ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content instanceof CurveShapeData) {
                 CurveShapeData shapeData = (CurveShapeData) content;
                 EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
-                getLayer().Nb(shapeData, spec.shapeData, from);
+                getLayer().replaceShapePath(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
-                getLayer().yb(shapeData,
+                getLayer().setShapeGroupPositionAtFrame(shapeData,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
             }
             // This cast runs whenever content is non-null, even if the instanceof check above
@@ -647,7 +647,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 if(!hadKeyframe && closed) {
                     // The time is read from the listener when undo runs, so it is the latest
                     // startTime, not the one at removal.
-                    shapeLayer.Ed(content, listener.startTime);
+                    shapeLayer.removeShapePathKeyframe(content, listener.startTime);
                     if(listener.getListener() != null) {
                         listener.getListener()
                             .dispatch(ac -> ac.onPathKeyframeRemoved(shape, listener.startTime));
@@ -687,8 +687,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             @Override
             public void perform() {
                 curveData.f(vertexIndex, param, data.vertexNo);
-                listener.getLayer().Nb(curveData, spec.shapeData, Layer.LayerChangedFrom.Other);
-                listener.getLayer().yb(curveData,
+                listener.getLayer().replaceShapePath(curveData, spec.shapeData, Layer.LayerChangedFrom.Other);
+                listener.getLayer().setShapeGroupPositionAtFrame(curveData,
                         new Point3D(point, 0.0f), Layer.LayerChangedFrom.UserAction);
                 if(hadKeyframe && listener.getListener() != null) {
                     listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
@@ -809,7 +809,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     @Override
     public void onLayerChanged(Layer layer) {
         super.onLayerChanged(layer);
-        List<EntityGroupKey> list = getLayer().Rc();
+        List<EntityGroupKey> list = getLayer().getShapeInfos();
         shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
     }
 
@@ -829,7 +829,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         // Shapes are set now and again when the HideListener fires, so the editor shows the latest
         // layer shapes after it hides.
         shapeView.pathEditView.setShapeValues(
-                getLayer().Rc(), getLayerContext(), null,
+                getLayer().getShapeInfos(), getLayerContext(), null,
                 new HideListener() {
                     @Override
                     public void onHidden() {
@@ -837,7 +837,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                             return;
                         }
                         shapeView.pathEditView.setShapeValues(
-                                getLayer().Rc(), getLayerContext(), null, null
+                                getLayer().getShapeInfos(), getLayerContext(), null, null
                         );
                     }
                 }
@@ -902,7 +902,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         editor.getSelectionSource().addListener(listener);
         // layerListener2 is added here and removed in unregisterListeners; the two calls must stay
         // paired.
-        getLayer().ob(layerListener2);
+        getLayer().addShapeListener(layerListener2);
     }
 
     @Override
@@ -917,7 +917,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         shapeView.pathEditView.removeShapeListener(shapeListener);
         shapeListener = null;
         editor.getSelectionSource().removeListener(listener);
-        getLayer().Wd(layerListener2);
+        getLayer().removeShapeListener(layerListener2);
     }
 
     @Override
@@ -981,7 +981,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     public void refreshShape() {
         float scale = MathUtils.getScale(getParentMatrix());
         shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
-        List<EntityGroupKey> list = getLayer().Rc();
+        List<EntityGroupKey> list = getLayer().getShapeInfos();
         shapeView.pathEditView.setShapeValues(list, getLayerContext(), null, null);
     }
 
@@ -1018,7 +1018,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
      * Refreshes the shape view after layer changes. Changes marked UserAction are ignored because
      * the edit view made them itself; the rest are handled on the UI thread.
      */
-    public class LayerChangeListener implements ShapeLayer.g {
+    public class LayerChangeListener implements ShapeLayer.ShapeChangeListener {
 
         private final ShapeLayerHandler owner;
 
@@ -1027,11 +1027,11 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void a(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeChanged(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
         }
 
         @Override
-        public void b(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeSizeOrVertexChanged(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
             // Events from the user's own edits are skipped so the edit view does not reset its
             // shapes during a drag.
             if(from == Layer.LayerChangedFrom.UserAction) {
@@ -1049,7 +1049,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 }
                 owner.shapeView.invalidate();
                 owner.shapeView.pathEditView.setShapeValues(
-                        owner.getLayer().Rc(), getLayerContext(), null,
+                        owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
                     public void onHidden() {
@@ -1057,7 +1057,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                             return;
                         }
                         owner.shapeView.pathEditView.setShapeValues(
-                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                                wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null, null
                         );
                     }
                 }
@@ -1066,7 +1066,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void c(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeRemoved(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
             if(from == Layer.LayerChangedFrom.UserAction) {
                 return;
             }
@@ -1080,7 +1080,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 }
                 owner.shapeView.invalidate();
                 owner.shapeView.pathEditView.setShapeValues(
-                        wrapper.owner.getLayer().Rc(), getLayerContext(), null,
+                        wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
                     public void onHidden() {
@@ -1088,7 +1088,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                             return;
                         }
                         owner.shapeView.pathEditView.setShapeValues(
-                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                                wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null, null
                         );
                     }
                 }
@@ -1097,7 +1097,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void d(ShapeLayer layer, ShapeContent content,
+        public void onShapeTransformChanged(ShapeLayer layer, ShapeContent content,
                       Layer.LayerChangedFrom from, Layer.eTransformType transformType) {
             if(from == Layer.LayerChangedFrom.UserAction) {
                 return;
@@ -1112,7 +1112,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 }
                 owner.shapeView.invalidate();
                 owner.shapeView.pathEditView.setShapeValues(
-                        wrapper.owner.getLayer().Rc(), getLayerContext(), null,
+                        wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
                     public void onHidden() {
@@ -1120,7 +1120,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                             return;
                         }
                         owner.shapeView.pathEditView.setShapeValues(
-                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                                wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null, null
                         );
                     }
                 }
@@ -1129,7 +1129,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void e(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onNewShape(ShapeLayer layer, ShapeContent content, Layer.LayerChangedFrom from) {
             if(from == Layer.LayerChangedFrom.UserAction) {
                 return;
             }
@@ -1143,7 +1143,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 }
                 owner.shapeView.invalidate();
                 owner.shapeView.pathEditView.setShapeValues(
-                        wrapper.owner.getLayer().Rc(), getLayerContext(), null,
+                        wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
                     public void onHidden() {
@@ -1151,7 +1151,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                             return;
                         }
                         owner.shapeView.pathEditView.setShapeValues(
-                                wrapper.owner.getLayer().Rc(), getLayerContext(), null, null
+                                wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null, null
                         );
                         owner.shapeView.pathEditView.selectShape((int) content.getId());
                     }
@@ -1165,7 +1165,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
     }
 
-    public ShapeLayer.g layerListener2 = new LayerChangeListener(this);
+    public ShapeLayer.ShapeChangeListener layerListener2 = new LayerChangeListener(this);
 
     public PathEditView.OnShapeListener shapeListener = null;
 
@@ -1179,7 +1179,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             // Layout is updated before the shapes are set again, so the values are laid out at the
             // current screen size.
             updateLayoutParams();
-            List<EntityGroupKey> list = getLayer().Rc();
+            List<EntityGroupKey> list = getLayer().getShapeInfos();
             shapeView.pathEditView.setShapeValues(
                     list, getLayerContext(), null, null);
         }

@@ -69,7 +69,7 @@ public class RenderLayer2 extends BaseLayer {
             bounds.union(contentBounds);
         }
 
-        RectF layerRect = layer.getLayerRect();
+        RectF layerRect = layer.D4();
         bounds.offset(layerRect.left, layerRect.top);
 
         return bounds;
@@ -119,7 +119,7 @@ public class RenderLayer2 extends BaseLayer {
      */
     public Bitmap renderBitmap(int parentAlpha) {
         RectF bounds = getLayerRect();
-        RectF layerRect = layer.getLayerRect();
+        RectF layerRect = layer.D4();
         bounds.offset(-layerRect.left, -layerRect.top);
         final int cliPadding = 1;
         final int transPadding = 20;
@@ -168,7 +168,7 @@ public class RenderLayer2 extends BaseLayer {
     public Matrix4 computeMatrix(WorldCoordinates coordinates, boolean withLayerOffset, ContentGroup content) {
         Matrix4 layerMatrix = new Matrix4();
         if(withLayerOffset) {
-            RectF layerRect = layer.getLayerRect();
+            RectF layerRect = layer.D4();
             if ((layerRect.left != 0 || layerRect.top != 0)) {
                 layerMatrix.setTranslation(coordinates.scaleX(layerRect.left),
                         -coordinates.scaleX(layerRect.top), 0.0f);
@@ -178,7 +178,7 @@ public class RenderLayer2 extends BaseLayer {
         layerMatrix.mulLeft(getTransformMatrix(coordinates, true));
 
         Matrix4 transformMatrix = new Matrix4();
-        boolean autoOrient = layer.isAutoOrient();
+        boolean autoOrient = layer.U5();
         content.applyTransform(coordinates, transformMatrix, !autoOrient);
         transformMatrix.mulLeft(layerMatrix);
         return transformMatrix;
@@ -186,12 +186,12 @@ public class RenderLayer2 extends BaseLayer {
 
     @Override
     public void collectRenderables(WorldCoordinates coordinates, List<MeshNode> generatedRenderables) {
-        if(!layer.is3D()) {
+        if(!layer.w6()) {
             super.collectRenderables(coordinates, generatedRenderables);
             return;
         }
 
-        if(!layer.isHidden3D()) {
+        if(!layer.S6()) {
             for (ContentGroup content: shapeContents) {
                 generatedRenderables.add(content.getMask().createNode(coordinates));
             }
@@ -222,12 +222,12 @@ public class RenderLayer2 extends BaseLayer {
 
     @Override
     public PartTexture getMatteEffect() {
-        if(!layer.is3D()) {
+        if(!layer.w6()) {
             return super.getMatteEffect();
         }
 
         // 3D图层隐藏之后，不显示遮罩效果，直接返回
-        if(layer.isHidden3D())
+        if(layer.S6())
             return null;
 
         if (hasLayerMaskOrParent(true)) {
@@ -285,7 +285,7 @@ public class RenderLayer2 extends BaseLayer {
     public Bitmap renderContentRegion(RectF dirtyRect1, ContentGroup content) {
         float outleft = dirtyRect1.left;
         float outTop = dirtyRect1.top;
-        RectF layerRect = layer.getLayerRect();
+        RectF layerRect = layer.D4();
         float left = outleft - layerRect.left;
         float top = outTop - layerRect.top;
         Bitmap tempBitmap = BitmapPool.obtainArgb8888(Math.round(dirtyRect1.width()), Math.round(dirtyRect1.height()));
@@ -300,7 +300,7 @@ public class RenderLayer2 extends BaseLayer {
     public TextureOrColor createFallbackTexture(WorldCoordinates coordinates) {
         boolean hasLayerMask = hasLayerMaskOrParent(false);
         boolean maskFollowing = isAlphaMask();
-        if (!layer.is3D()) {
+        if (!layer.w6()) {
             Shape2DNode rawTexture = buildTexture(coordinates);
             if (!maskFollowing && !hasLayerMask) {
                 return new TextureOrColor(rawTexture, null);
@@ -308,7 +308,7 @@ public class RenderLayer2 extends BaseLayer {
                 if(maskTexture6 == null) {
                     maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectPath());
                 }
-                maskTexture6.setBound(layer.getLayerRect());
+                maskTexture6.setBound(layer.D4());
                 maskTexture6.setRawTexture(rawTexture);
                 if (hasLayerMask) {
                     maskTexture6.setMask(getMaskTexture("layermask"));
@@ -319,11 +319,11 @@ public class RenderLayer2 extends BaseLayer {
                 // Layer effects are passed only with an alpha mask. Otherwise the scratch list is
                 // used.
                 if(maskFollowing) {
-                    maskTexture6.updateEffects(getEffects(), (float) layer.getRemainingSpeedTime(),
-                            (float) layer.getDurationDelta(), layer.getTextureScale());
+                    maskTexture6.updateEffects(getEffects(), (float) layer.x5(),
+                            (float) layer.v5(), layer.u4());
                 } else {
-                    maskTexture6.updateEffects(ListUtils.getScratchList(), (float) layer.getRemainingSpeedTime(),
-                            (float) layer.getDurationDelta(), layer.getTextureScale());
+                    maskTexture6.updateEffects(ListUtils.getScratchList(), (float) layer.x5(),
+                            (float) layer.v5(), layer.u4());
                 }
                 return new TextureOrColor(maskTexture6, null);
             }
@@ -345,7 +345,7 @@ public class RenderLayer2 extends BaseLayer {
 
     @Override
     public RectF getLayerRect() {
-        return layer.getLayerRect();
+        return layer.D4();
     }
 
     @Override

@@ -25,22 +25,22 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public PointF toRelativePoint(PointF inPoint) {
-        return layer.transform.normalizePoint(inPoint);
+        return layer.I3().normalizePoint(inPoint);
     }
 
     @Override
     public float toRelativeY(float y) {
-        return layer.transform.normalizeHeight(y);
+        return layer.I3().normalizeHeight(y);
     }
 
     @Override
     public RectF toRelativeRect(RectF inRect) {
-        return layer.transform.normalizeRect(inRect);
+        return layer.I3().normalizeRect(inRect);
     }
 
     @Override
     public float toRelativeX(float x) {
-        return layer.transform.normalizeWidth(x);
+        return layer.I3().normalizeWidth(x);
     }
 
     @Override
@@ -55,27 +55,27 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public MySize getContextSize() {
-        return layer.getLayerSize();
+        return layer.E4();
     }
 
     @Override
     public PointF toAbsolutePoint(PointF inPoint) {
-        return layer.transform.scalePoint(inPoint);
+        return layer.I3().scalePoint(inPoint);
     }
 
     @Override
     public RectF toAbsoluteRect(RectF inRect) {
-        return layer.transform.scaleRect(inRect);
+        return layer.I3().scaleRect(inRect);
     }
 
     @Override
     public float toAbsoluteY(float y) {
-        return layer.transform.scaleHeight(y);
+        return layer.I3().scaleHeight(y);
     }
 
     @Override
     public float toAbsoluteX(float x) {
-        return layer.transform.scaleWidth(x);
+        return layer.I3().scaleWidth(x);
     }
 
     @Override

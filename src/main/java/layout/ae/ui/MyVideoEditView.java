@@ -1314,7 +1314,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         });
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
-        layer.H8(
+        layer.e2(
                 new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );

@@ -122,7 +122,7 @@ public class ShapeLayerState extends LayerState {
     public synchronized void initShapeGroupForShapeLayer(ShapeLayer layer) {
         if (shapeGroupStates.size() > 0) {
             for (ShapeGroupState shapeGroupState : shapeGroupStates) {
-                layer.Db(new ShapeGroup(layer, shapeGroupState), false);
+                layer.insertShapeGroup(new ShapeGroup(layer, shapeGroupState), false);
             }
         }
     }

@@ -306,7 +306,7 @@ public class TextLayerState extends LayerState {
     }
 
     public synchronized DocumentValue createTextAnimatable(Layer layerData) {
-        return new DocumentValue(layerData.keyframeOwner, findAnimatableState("textframe"));
+        return new DocumentValue(layerData.a, findAnimatableState("textframe"));
     }
 
     @Override

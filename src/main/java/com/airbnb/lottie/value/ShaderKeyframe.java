@@ -18,7 +18,7 @@ public class ShaderKeyframe extends Keyframe<ShaderKeyframeAnimation.ShaderCreat
 {
 	public ShaderKeyframe(Layer layer, AnimatableValue<  ShaderKeyframeAnimation.ShaderCreator,?> animatableValue,@Nullable ShaderKeyframeAnimation.ShaderCreator startValue, @Nullable InterpolatorItem interpolator, long time)
 	{
-		super(layer.layerInfo, animatableValue, startValue, interpolator, time);
+		super(layer.a, animatableValue, startValue, interpolator, time);
 	}
 
 	@Override

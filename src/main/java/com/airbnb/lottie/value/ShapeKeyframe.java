@@ -102,7 +102,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 	public void doRealize()
 	{
 		Layer layer = (Layer) getProvider().getLayer();
-		MySize frameSize = layer.getScreenSpace().getSize();
+		MySize frameSize = layer.Q4().getSize();
 		if (state.getStartValue() != null)
 		{
 			if (!state.getStartValue().isNormalized())
@@ -165,7 +165,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 		Layer layer = (Layer) getProvider().getLayer();
 		if (!shapeData.isNormalized())
 		{
-			MySize frameSize = layer.getScreenSpace().getSize();
+			MySize frameSize = layer.Q4().getSize();
 			shapeData.normalize(frameSize.width, frameSize.height);
 		}
 	}
@@ -184,12 +184,12 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 
 	public ShapeKeyframe(Layer layer, Keyframe<T> newKeyframe)
 	{
-		this(layer.layerInfo, newKeyframe.animatableValue, (T) newKeyframe.getState().startValue, newKeyframe.interpolator, newKeyframe.getStartTime());
+		this(layer.a, newKeyframe.animatableValue, (T) newKeyframe.getState().startValue, newKeyframe.interpolator, newKeyframe.getStartTime());
 	}
 
 	public ShapeKeyframe(Layer layer, AnimatableValue animatableValue, KeyframeState keyframeState)
 	{
-		super(layer.layerInfo, animatableValue, keyframeState);
+		super(layer.a, animatableValue, keyframeState);
 		IShapeData shapeData = (IShapeData) keyframeState.getStartValue();
 		// ensureIdUnique returns true when it had to renumber duplicate vertex ids; the value is
 		// then flagged modified so the fix is saved.
@@ -212,7 +212,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 
 	public ShapeKeyframe(Layer layer, T realData)
 	{
-		super(layer.layerInfo, null, realData);
+		super(layer.a, null, realData);
 		if (realData != null)
 		{
 			realStartValue = (T) realData.clone();
@@ -250,7 +250,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 			realStartValue = (T) startValue.clone();
 			if (!realStartValue.isNormalized())
 			{
-				MySize frameSize = layer.getScreenSpace().getSize();
+				MySize frameSize = layer.Q4().getSize();
 				startValue.normalize(frameSize.width, frameSize.height);
 				super.setStartValue(startValue);
 			}
@@ -281,7 +281,7 @@ public class ShapeKeyframe<T extends IShapeData> extends Keyframe<T>
 			realStartValue = (T) shapeData.clone();
 			if (!realStartValue.isNormalized())
 			{
-				MySize frameSize = layer.getScreenSpace().getSize();
+				MySize frameSize = layer.Q4().getSize();
 				shapeData.normalize(frameSize.width, frameSize.height);
 				super.setStartValue(shapeData);
 			}

@@ -215,7 +215,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
 
                     @Override
                     public void undo() {
-                        layer.Bd(fill);
+                        layer.removeShapeContent(fill);
                         FillAddUI ui = ref.get();
                         if (null != ui) {
                             ui.refresh();
@@ -242,7 +242,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
                ev.getUndoManager().add(new UserAction() {
                    @Override
                    public void perform() {
-                       layer.nb(group, content);
+                       layer.addShapeContent(group, content);
                        FillAddUI ui = ref.get();
                        if(ui == null) {
                            return;
@@ -255,7 +255,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
 
                    @Override
                    public void undo() {
-                       layer.Bd(content);
+                       layer.removeShapeContent(content);
                        FillAddUI ui = ref.get();
                        if(ui == null) {
                            return;

@@ -65,17 +65,17 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
      public HideListener hideListener;
 
      public List<ShapeGroup> addedShapes;
-     public  ShapeLayer.g layerListener = new ShapeLayer.g() {
+     public  ShapeLayer.ShapeChangeListener layerListener = new ShapeLayer.ShapeChangeListener() {
         @Override
-        public void a(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration) {
+        public void onShapeChanged(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration) {
             if (shapeAdapter != null) {
-                ShapeGroup shapeGroup = view.Cc((int) content.getId());
+                ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) content.getId());
                 shapeAdapter.updateShape(shapeGroup);
             }
         }
 
         @Override
-        public void d(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration, Layer.eTransformType type) {
+        public void onShapeTransformChanged(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration, Layer.eTransformType type) {
             // Changes tagged UserAdjust come from the fine-tuning panel itself and are not echoed
             // back to it, so the panel does not overwrite the value being dragged. The panel is
             // synced only while it is visible.
@@ -84,15 +84,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void c(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
-            List<ShapeGroup> shapeGroups = view.nd();
+        public void onShapeRemoved(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
+            List<ShapeGroup> shapeGroups = view.getShapeGroups();
             if (shapeGroups.size() > 0) {
                 // When the shape list changes, selection falls back to the first group, and the
                 // adapter is re-selected to match.
                 currentLayer = shapeGroups.get(0).A();
                 if (shapeAdapter != null) {
-                    shapeAdapter.setShapes(view.nd());
-                    ShapeGroup shapeGroup = view.Cc((int) currentLayer.getId());
+                    shapeAdapter.setShapes(view.getShapeGroups());
+                    ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) currentLayer.getId());
                     shapeAdapter.selectShape(shapeGroup);
                 }
             } else {
@@ -100,27 +100,27 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 // receive null.
                 currentLayer=null;
                 if (shapeAdapter != null) {
-                    shapeAdapter.setShapes(view.nd());
+                    shapeAdapter.setShapes(view.getShapeGroups());
                 }
             }
         }
 
         @Override
-        public void b(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
+        public void onShapeSizeOrVertexChanged(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
             if (shapeAdapter != null) {
-                ShapeGroup shapeGroup = view.Cc((int) content.getId());
+                ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) content.getId());
                 shapeAdapter.updateShape(shapeGroup);
 
             }
         }
 
         @Override
-        public void e(ShapeLayer view, ShapeContent shape, Layer.LayerChangedFrom from) {
+        public void onNewShape(ShapeLayer view, ShapeContent shape, Layer.LayerChangedFrom from) {
 
             currentLayer=shape;
             if (shapeAdapter != null) {
-                shapeAdapter.setShapes(view.nd());
-                ShapeGroup shapeGroup = view.Cc((int) shape.getId());
+                shapeAdapter.setShapes(view.getShapeGroups());
+                ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) shape.getId());
                 shapeAdapter.selectShape(shapeGroup);
             }
         }
@@ -153,7 +153,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         this.workspace = videoEditView.getWorkspace();
         // The listener is attached before the views are bound, so the adapter checks in the
         // callbacks guard against it not existing yet.
-        shapeLayer.ob(layerListener);
+        shapeLayer.addShapeListener(layerListener);
         bindViews();
     }
     private void bindViews() {
@@ -212,7 +212,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             else if(v.getId()==R.id.fill){
                 // Fill and stroke screens are built for the group returned by Ac for the current
                 // layer, and their results are forwarded to the operation listener.
-                FillAddUI fillAddUI = new FillAddUI(getContext(), workspace, shapeManager,shapeManager.Ac(currentLayer) ,new FillAddUI.FillTypeListener() {
+                FillAddUI fillAddUI = new FillAddUI(getContext(), workspace, shapeManager,shapeManager.findShapeGroup(currentLayer) ,new FillAddUI.FillTypeListener() {
                     @Override
                     public void onFillChanged(ShapeFill color) {
                         if(operationListener!=null){
@@ -232,7 +232,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             }
             else if(v.getId()==R.id.stroke){
-                StrokeAddUI strokeAddUI = new StrokeAddUI(getContext(), shapeManager,shapeManager.Ac(currentLayer),videoEditView.getWorkspace());
+                StrokeAddUI strokeAddUI = new StrokeAddUI(getContext(), shapeManager,shapeManager.findShapeGroup(currentLayer),videoEditView.getWorkspace());
                 strokeAddUI.setOnStrokeListener(new StrokeAddUI.StrokeListener() {
                     @Override
                     public void onStrokeChosen(BaseStrokeContent stroke) {
@@ -325,20 +325,20 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         ExpandStaggeredManager layoutManager = new ExpandStaggeredManager(1, 0);
         shapeBody.setLayoutManager(layoutManager);
         shapeAdapter = new ShapeListAdapter(getContext(), shapeManager);
-        if (shapeManager.nd().size() > 0) {
+        if (shapeManager.getShapeGroups().size() > 0) {
             menuLayout.setVisibility(VISIBLE);
         } else {
             menuLayout.setVisibility(GONE);
         }
-        shapeAdapter.setShapes(shapeManager.nd());
-        if (shapeManager.nd().size() > 0) {
+        shapeAdapter.setShapes(shapeManager.getShapeGroups());
+        if (shapeManager.getShapeGroups().size() > 0) {
             // Prefers the group whose layer id matches the shape open in the path editor, so
             // reopening this screen keeps that selection. If there is no match, it falls back to
             // the first group.
             EditableShape editableShape = pathEditView.getCurrentShape();
             ShapeGroup foundShape = null;
             if (editableShape != null) {
-                for (ShapeGroup group : shapeManager.nd()) {
+                for (ShapeGroup group : shapeManager.getShapeGroups()) {
                     if (group.A().getId() ==editableShape.getId()) {
                         foundShape = group; // Found the shape
                         break; // Exit the loop early
@@ -346,7 +346,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 }
             }
             if (foundShape == null) {
-                foundShape = shapeManager.nd().get(0);
+                foundShape = shapeManager.getShapeGroups().get(0);
             }
 
             selectShape(foundShape);
@@ -395,7 +395,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 final int id= (int) shapeGroup.A().getId();
                 // The removed group object is kept so undo can add back the same instance. No undo
                 // entry is recorded if nothing came back.
-                final ShapeGroup shape = shapeManager.Xd(id);
+                final ShapeGroup shape = shapeManager.removeShapeGroupById(id);
                 refreshSelection();
                 // The frame is captured before the undo entry is built, so both perform and undo
                 // restore the zoom for the frame at delete time.
@@ -406,14 +406,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                         @Override
                         public void perform() {
                             workspace.setZoom(shapeManager.d2(lastFrame));
-                            shapeLayer.Xd(id);
+                            shapeLayer.removeShapeGroupById(id);
                             refreshSelection();
                         }
 
                         @Override
                         public void undo() {
                             workspace.setZoom(shapeManager.d2(lastFrame));
-                            ShapeAddedLayout.this.shapeManager.Cb(shape);
+                            ShapeAddedLayout.this.shapeManager.addShapeGroup2(shape);
                             refreshSelection();
                         }
                     });
@@ -446,10 +446,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         currentLayer = shape.A();
         // The pd check comes first. A layer passing it shows both the update and path buttons,
         // while a layer passing only qd shows just the path button.
-        if (shapeManager.pd(currentLayer)) {
+        if (shapeManager.isShapePath(currentLayer)) {
             updateShapeText.setVisibility(VISIBLE);
             pathText.setVisibility(VISIBLE);
-        } else if (shapeManager.qd(currentLayer)) {
+        } else if (shapeManager.isRectangle(currentLayer)) {
             pathText.setVisibility(VISIBLE);
             updateShapeText.setVisibility(GONE);
         } else {
@@ -467,7 +467,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             boolean oldValue = shape.e.w();
             shape.e.A(!closeOnTrimText.isSelected());
             closeOnTrimText.setSelected(!oldValue);
-            shapeManager.Ad(shape);
+            shapeManager.notifyShapeGroupChanged(shape);
             workspace.getRedoManager().add(new VisibilityAction(shapeGroup,shapeManager,oldValue));
         }
     }
@@ -489,7 +489,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         @Override
         public void perform() {
             shapeGroup.e.A(!visible);
-            shapeLayer.Ad(shapeGroup);
+            shapeLayer.notifyShapeGroupChanged(shapeGroup);
 
 
         }
@@ -497,7 +497,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         @Override
         public void undo() {
             shapeGroup.e.A(visible);
-            shapeLayer.Ad(shapeGroup);
+            shapeLayer.notifyShapeGroupChanged(shapeGroup);
         }
     }
 
@@ -562,22 +562,22 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public boolean scaleKeyed=false;
             @Override
             public void onTranslate(float x, float y, float z) {
-                shapeManager.dc(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapePositionAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
             public void onTranslateStart() {
                 this.translateKeyed=false;
-                startTranslate=shapeManager.kd(currentLayer);
+                startTranslate=shapeManager.getShapeTranslationValue(currentLayer);
                 startFrame=shapeManager.M4();
-                if(shapeManager.lc(currentLayer)!=null){
+                if(shapeManager.getShapePositionKeyframe(currentLayer)!=null){
                     translateKeyed=true;
                 }
             }
 
             @Override
             public void onTranslateEnd(float x, float y, float z) {
-                shapeManager.dc(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapePositionAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startTranslate;
                 // The frame comes from drag start, not the current time, so undo and redo write to
                 // the same keyframe even if playback has moved.
@@ -590,7 +590,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                     public void perform() {
                         // Redo keeps the z recorded when the drag started and applies only the new
                         // x and y, at the frame recorded at drag start.
-                        shape.bc(layer, new Point3D(x,y,oldValue.z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapePosition(layer, new Point3D(x,y,oldValue.z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setTranslateValue(x,y,z);
                         }
@@ -598,16 +598,16 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        shape.bc(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapePosition(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setTranslateValue(oldValue.x,oldValue.y,oldValue.z);
                         }
-                        boolean mi = shape.wd(layer);
+                        boolean mi = shape.isShapePositionAnimated(layer);
                         // A key is removed only if there was none before the drag and one exists
                         // now. That drops just the key the drag created and keeps keys that were
                         // already there.
                         if(!keyed&&mi){
-                            shape.Vd(layer,frame);
+                            shape.removeShapePositionKeyframe(layer,frame);
                         }
                     }
                 });
@@ -615,22 +615,22 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public void onRotate(float x, float y, float z) {
-                shapeManager.Sb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeRotationAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
             public void onRotateStart() {
                 this.rotateKeyed=false;
-                startRotate=shapeManager.ed(currentLayer);
+                startRotate=shapeManager.getShapeRotation(currentLayer);
                 startFrame=shapeManager.M4();
-                if(shapeManager.jc(currentLayer)!=null){
+                if(shapeManager.getShapeRotationKeyframe(currentLayer)!=null){
                     rotateKeyed=true;
                 }
             }
 
             @Override
             public void onRotateEnd(float x, float y, float z) {
-                shapeManager.Sb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeRotationAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startRotate;
                 Double frame=startFrame;
                 final ShapeLayer shape = shapeManager;
@@ -639,7 +639,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        shape.Qb(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeRotation(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setRotateValue(x,y,z);
                         }
@@ -647,13 +647,13 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        shape.Qb(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeRotation(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setRotate(oldValue);
                         }
-                        boolean mi = shape.td(layer);
+                        boolean mi = shape.isShapeRotationAnimated(layer);
                         if(!keyed&&mi){
-                            shape.Qd(layer,frame);
+                            shape.removeShapeRotationKeyframe(layer,frame);
                         }
                     }
                 });
@@ -661,22 +661,22 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public void onScale(float x, float y, float z) {
-                shapeManager.Vb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeScaleAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
             public void onScaleStart() {
                 this.scaleKeyed=false;
-                startScale=shapeManager.gd(currentLayer);
+                startScale=shapeManager.getShapeScale(currentLayer);
                 startFrame=shapeManager.M4();
-                if(shapeManager.kc(currentLayer)!=null){
+                if(shapeManager.getShapeScaleKeyframe(currentLayer)!=null){
                     scaleKeyed=true;
                 }
             }
 
             @Override
             public void onScaleEnd(float x, float y, float z) {
-                shapeManager.Vb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeScaleAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startScale;
                 Double frame=startFrame;
                 final ShapeLayer shape = shapeManager;
@@ -685,7 +685,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        shape.Tb(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeScale(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             // The fine-tuning panel shows scale in percent, so a stored scale of
                             // 1.5 appears as 150.
@@ -696,15 +696,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        shape.Tb(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeScale(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             // Undo passes the stored scale unconverted to setRealScale. Redo above
                             // passes percent values to setScaleValue.
                             fineTuningLayout.setRealScale(oldValue);
                         }
-                        boolean mi = shape.ud(layer);
+                        boolean mi = shape.isShapeScaleAnimated(layer);
                         if(!keyed&&mi){
-                            shape.Rd(layer,frame);
+                            shape.removeShapeScaleKeyframe(layer,frame);
                         }
                     }
                 });
@@ -801,7 +801,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public int restoreId(Object object) {
                 // The object must be an ShapeGroup. The returned id is the id of its layer after it is
                 // added back.
-                shapeManager.Cb((ShapeGroup) object);
+                shapeManager.addShapeGroup2((ShapeGroup) object);
                 return (int) ((ShapeGroup) object).A().getId();
             }
 
@@ -891,7 +891,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
         // A copy of the current groups is kept, so later changes to the manager's list do not
         // alter this snapshot.
-        addedShapes=new ArrayList<>(shapeManager.nd());
+        addedShapes=new ArrayList<>(shapeManager.getShapeGroups());
 
         // The listener is notified before the handler lookup. If the handler is missing, the
         // listener has already been told and the DIY screen is not shown.
@@ -963,24 +963,24 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
          if(shapeManager!=shapeLayer) {
              // The listener is detached from the old manager before the swap, so callbacks from it
              // cannot update this screen afterwards.
-             shapeManager.Wd(layerListener);
+             shapeManager.removeShapeListener(layerListener);
              shapeManager = shapeLayer;
-             shapeLayer.ob(layerListener);
+             shapeLayer.addShapeListener(layerListener);
 
-             shapeAdapter.setShapes(shapeLayer.nd());
-             if (shapeLayer.nd().size() > 0) {
+             shapeAdapter.setShapes(shapeLayer.getShapeGroups());
+             if (shapeLayer.getShapeGroups().size() > 0) {
                  menuLayout.setVisibility(VISIBLE);
-                 currentLayer = shapeLayer.nd().get(0).A();
-                 shapeAdapter.selectShape(shapeLayer.nd().get(0));
+                 currentLayer = shapeLayer.getShapeGroups().get(0).A();
+                 shapeAdapter.selectShape(shapeLayer.getShapeGroups().get(0));
              } else {
                  currentLayer = null;
                  menuLayout.setVisibility(GONE);
              }
              // With an empty list currentLayer is null here, and it is passed to qd and pd as is.
              // Only path visibility is updated in this method.
-             if (shapeLayer.qd(currentLayer)) {
+             if (shapeLayer.isRectangle(currentLayer)) {
                  pathText.setVisibility(VISIBLE);
-             }  else if (shapeLayer.pd(currentLayer)) {
+             }  else if (shapeLayer.isShapePath(currentLayer)) {
                  pathText.setVisibility(VISIBLE);
              }  else {
                  pathText.setVisibility(GONE);
@@ -993,17 +993,17 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if (shape != null) {
             // The clone is made once, up front. Redo re-adds that same object and undo removes it
             // by its layer id.
-            final ShapeGroup cloned=shapeManager.hc((int) shape.z().getId());
+            final ShapeGroup cloned=shapeManager.duplicateShapeGroup((int) shape.z().getId());
             final ShapeLayer shapeLayer = shapeManager;
             workspace.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    shapeLayer.Cb(cloned);
+                    shapeLayer.addShapeGroup2(cloned);
                 }
 
                 @Override
                 public void undo() {
-                    shapeLayer.Xd((int) cloned.A().getId());
+                    shapeLayer.removeShapeGroupById((int) cloned.A().getId());
                 }
             });
         }
@@ -1014,10 +1014,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // Every listener added in setActive is removed here, along with the layer listener, so the
         // manager keeps no reference to this screen after it closes.
         editing=true;
-        for(ShapeGroup shape:shapeManager.nd()){
+        for(ShapeGroup shape:shapeManager.getShapeGroups()){
             shape.e.h(selectedListener);
         }
-        shapeManager.Wd(layerListener);
+        shapeManager.removeShapeListener(layerListener);
         videoEditView.setShapeEditEnable(shapeManager,false);
         videoEditView.setLayerSelected(shapeManager,true);
     }
@@ -1027,7 +1027,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
        if(isTopScreen){
            editing=false;
        }
-        for(ShapeGroup shape:shapeManager.nd()){
+        for(ShapeGroup shape:shapeManager.getShapeGroups()){
             // The same listener is added again each time the screen becomes active. onDestroy
             // removes it from the groups present at that time.
             shape.e.a(selectedListener);
@@ -1055,9 +1055,9 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if(changedLayer!=currentLayer){
             return;
         }
-        Point3D translate = shapeManager.kd(currentLayer);
-        Point3D scale = shapeManager.gd(currentLayer);
-        Point3D rotate = shapeManager.ed(currentLayer);
+        Point3D translate = shapeManager.getShapeTranslationValue(currentLayer);
+        Point3D scale = shapeManager.getShapeScale(currentLayer);
+        Point3D rotate = shapeManager.getShapeRotation(currentLayer);
         // Requires fineTuningLayout to be created first. Callers check that or create it before
         // calling.
         fineTuningLayout.setTranslate(translate);

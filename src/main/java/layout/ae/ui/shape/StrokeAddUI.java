@@ -122,12 +122,12 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
 
         @Override
         public void perform() {
-            layer.nb(content,stroke);
+            layer.addShapeContent(content,stroke);
         }
 
         @Override
         public void undo() {
-            layer.Bd(stroke);
+            layer.removeShapeContent(stroke);
         }
     }
 
@@ -145,10 +145,10 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
             this.content=content;
         }
         public void perform(){
-            layer.Bd(stroke);
+            layer.removeShapeContent(stroke);
         }
         public void undo(){
-            layer.nb(content,stroke);
+            layer.addShapeContent(content,stroke);
         }
     }
 
@@ -255,7 +255,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
      */
     @Override
     public boolean canDelete(BaseStrokeContent value) {
-        layer.Bd(value);
+        layer.removeShapeContent(value);
         editor.getRedoManager().add(new AddStrokeAction(layer,shapeGroup,value));
         return true;
     }

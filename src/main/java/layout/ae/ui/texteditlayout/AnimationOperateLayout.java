@@ -225,14 +225,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             // ShapeLayerEditor or LayerPropertyItem on another kind of layer would throw
             // ClassCastException here.
             ShapeLayer shapeLayer = (ShapeLayer) layer;
-            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
+            ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
             // When nc returns null this throws, because equals is called on the content and not on
             // currentModel.
             if (content.equals(currentModel)) {
-                shapeLayer.mc(
+                shapeLayer.getShapeAnchorKeyframe(
                         content, r);
-                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -243,21 +243,21 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
         @Override
         public void onRotationChanged(EditableShape shape, double r) {
-            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
         public void onInnerRadiusChanged(EditableShape shape, double i) {
-            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
         public void onInnerRoundnessChanged(EditableShape shape, double r) {
-            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
@@ -265,12 +265,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         @Override
         public void onRoundnessChanged(EditableShape shape, double roundness) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
-            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
+            ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
             if (content.equals(currentModel)) {
-                shapeLayer.Ic(
+                shapeLayer.getShapeScaleKeyframe(
                         content, roundness);
-                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -282,12 +282,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         @Override
         public void onSizeChanged(EditableShape shape, double size) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
-            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
+            ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
             if (content.equals(currentModel)) {
-                shapeLayer.Mc(
+                shapeLayer.getShapePositionKeyframe(
                         content, size);
-                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -299,7 +299,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         @Override
         public void onCurveChanged(EditableShape shape, double r) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
-            ShapeContent content = (ShapeContent) shapeLayer.nc(shape
+            ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
             // A curve change goes through the CurveShapeData path instead of Ac. The content must really be
             // an CurveShapeData, or the cast fails.
@@ -312,14 +312,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
         @Override
         public void onOuterRoundnessChanged(EditableShape shape, double r) {
-            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
         public void onOuterRadiusChanged(EditableShape shape, double outerRadius) {
-            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).nc(shape
+            ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
@@ -327,11 +327,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         @Override
         public void onSidesChanged(EditableShape shape, double sides) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
-            ShapeContent content = (ShapeContent) shapeLayer.nc(shape.getId());
+            ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape.getId());
             if (content.equals(currentModel)) {
-                shapeLayer.Hc(
+                shapeLayer.getShapeRotationKeyframe(
                         content, sides);
-                ShapeGroup model = ((ShapeLayer) layer).Ac(currentModel);
+                ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
                             .d
@@ -340,20 +340,20 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             }
         }
     };
-    public ShapeLayer.g layerListener = new ShapeLayer.g() {
+    public ShapeLayer.ShapeChangeListener layerListener = new ShapeLayer.ShapeChangeListener() {
 
         @Override
-        public void a(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
+        public void onShapeChanged(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
         }
 
         @Override
-        public void b(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
+        public void onShapeSizeOrVertexChanged(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
         }
 
         // c fires for a model change such as removal. If it is the edited model and this screen is
         // showing, the screen is closed through the shared hide notification.
         @Override
-        public void c(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
+        public void onShapeRemoved(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
             if (model.equals(currentModel)) {
                 if (getVisibility() == VISIBLE) {
                     NotificationCenter.postNotification("AnimationOperateHide", null);
@@ -362,12 +362,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void d(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom, Layer.eTransformType transType) {
+        public void onShapeTransformChanged(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom, Layer.eTransformType transType) {
 
         }
 
         @Override
-        public void e(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
+        public void onNewShape(ShapeLayer layer, ShapeContent model, Layer.LayerChangedFrom changedFrom) {
 
         }
     };
@@ -611,7 +611,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             }
         }
         if (layer instanceof ShapeLayer) {
-            ((ShapeLayer) layer).Wd(layerListener);
+            ((ShapeLayer) layer).removeShapeListener(layerListener);
         }
     }
 
@@ -787,7 +787,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (hasTrackMatte()) {
             // For a track-matte layer, the end is mapped through the matte's N5() before it is
             // used as the crop region.
-            end = (layer.m5() != null ? layer.m5() : layer).N5().f(end);
+            end = (layer.m5() != null ? layer.m5() : layer).J5().f(end);
         }
         workspace.setCropRegion(layer.F5(), end);
         double curtime = layer.L4();
@@ -1106,7 +1106,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         } else if ((operateModel instanceof ShapeLayerEditor)) {
             editView.addListener(layer, listener);
         }
-        ((ShapeLayer) layer).ob(layerListener);
+        ((ShapeLayer) layer).addShapeListener(layerListener);
     }
 
     /**
@@ -1935,7 +1935,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         updateRuler();
         double end = layer.r4();
         if (hasTrackMatte()) {
-            end = (layer.m5() != null ? layer.m5() : layer).N5().f(end);
+            end = (layer.m5() != null ? layer.m5() : layer).J5().f(end);
         }
         workspace.setCropRegion(layer.F5(), end);
         double curtime = layer.L4();

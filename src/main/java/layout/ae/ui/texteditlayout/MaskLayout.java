@@ -736,7 +736,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(currentShape == null){
                     return;
                 }
-                layer.D1(currentShape.index,scaleX,scaleY, Layer.LayerChangedFrom.UserAdjust);
+                layer.j6(currentShape.index,scaleX,scaleY, Layer.LayerChangedFrom.UserAdjust);
                 // The start scale and whether an animation already existed are captured. Undo then
                 // removes a keyframe that the scale edit added at time, but only if there was no
                 // animation before.
@@ -866,7 +866,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if (currentShape == null) {
                     return;
                 }
-                layer.D1(currentShape.index, scaleX, scaleY, Layer.LayerChangedFrom.UserAdjust);
+                layer.j6(currentShape.index, scaleX, scaleY, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override

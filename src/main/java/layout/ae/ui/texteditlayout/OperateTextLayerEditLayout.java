@@ -1816,19 +1816,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public ShapeGroup getShapeAt(int index) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                return shapeLayer.Cc(index);
+                return shapeLayer.findShapeGroupByContentId(index);
             }
 
             @Override
             public ShapeGroup getShapeById(int shapeId) {
-                return ((ShapeLayer) layer).Xd(shapeId);
+                return ((ShapeLayer) layer).removeShapeGroupById(shapeId);
             }
 
             @Override
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.Ob(shape.getId(), fillColor, shapeSpec.shapeData,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
@@ -1879,7 +1879,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 if (width == 0) {
                     width = 10;
                 }
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.sb(-1, width, width, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 // Centres the square in the composition bounds.
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
@@ -1892,7 +1892,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.lb(width, width, -1, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1909,7 +1909,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 // Inserted shapes use a 4:3 box, with the height at 0.75 of the width.
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.sb(-1, width,height, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1924,7 +1924,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 int height = (int) (width * 0.75F);
                 com.airbnb.lottie.model.content.a_2 shapeContent;
-                shapeContent = shapeLayer.lb(width, height, -1, ColorDefaults.DEFAULT_COLOR,
+                shapeContent = shapeLayer.addCircleWithStroke(width, height, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
 
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);

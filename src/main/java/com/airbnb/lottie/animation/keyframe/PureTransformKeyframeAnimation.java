@@ -686,7 +686,7 @@ public class PureTransformKeyframeAnimation {
   }
 
   public static RectF resolveBounds(Layer layer, RectF layerRect, PerspectiveValue pv) {
-    Layer.LayerType type = layer == null ? null : layer.getLayerType();
+    Layer.LayerType type = layer == null ? null : layer.V4();
     // Text layers, and Shape layers whose perspective has independent corners, use o5() instead of
     // the given rect.
     if (type == Layer.LayerType.Text || (type == Layer.LayerType.Shape && pv.hasIndependentCorners())) {
@@ -698,7 +698,7 @@ public class PureTransformKeyframeAnimation {
   public static boolean isSupportedLayer(Layer layer) {
     // A null layer counts as supported, so perspective is still applied.
     if (layer == null) return true;
-    Layer.LayerType type = layer.getLayerType();
+    Layer.LayerType type = layer.V4();
     // When w6() holds, only Image, Shape and Text layers are supported.
     if (layer.w6() && type != Layer.LayerType.Image && type != Layer.LayerType.Shape && type != Layer.LayerType.Text) {
       return false;

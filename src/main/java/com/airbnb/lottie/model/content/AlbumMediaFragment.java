@@ -61,21 +61,21 @@ public class AlbumMediaFragment extends ShapeContent {
     containerRef = new WeakReference<>(group);
     AnimatableState animatableState = getTrimPathState().findAnimatableState("start");
     if (animatableState != null) {
-      this.start = new FloatAnimatable(layer.keyframeOwner, animatableState);
+      this.start = new FloatAnimatable(layer.a, animatableState);
     } else {
-      this.start = new FloatAnimatable(layer.keyframeOwner, 0F);
+      this.start = new FloatAnimatable(layer.a, 0F);
     }
     AnimatableState animatableState2 = getTrimPathState().findAnimatableState("end");
     if (animatableState2 != null) {
-      this.end = new FloatAnimatable(layer.keyframeOwner, animatableState2);
+      this.end = new FloatAnimatable(layer.a, animatableState2);
     } else {
-      this.end = new FloatAnimatable(layer.keyframeOwner, 100F);
+      this.end = new FloatAnimatable(layer.a, 100F);
     }
     AnimatableState animatableState3 = getTrimPathState().findAnimatableState("offset");
     if (animatableState3 != null) {
-      this.offset = new FloatAnimatable(layer.keyframeOwner, animatableState3);
+      this.offset = new FloatAnimatable(layer.a, animatableState3);
     } else {
-      this.offset = new FloatAnimatable(layer.keyframeOwner, 0F);
+      this.offset = new FloatAnimatable(layer.a, 0F);
     }
   }
 
@@ -110,19 +110,19 @@ public class AlbumMediaFragment extends ShapeContent {
    * Adds a keyframe to end at the given time, then notifies the layer about the owning group.
    */
   public void setEnd(double time) {
-    layerRef.get().addKeyframe(this.end, time);
+    layerRef.get().q7(this.end, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
   public void setOffset(double time) {
-    layerRef.get().addKeyframe(this.offset, time);
+    layerRef.get().q7(this.offset, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
   public void setStart(double time) {
-    layerRef.get().addKeyframe(this.start, time);
+    layerRef.get().q7(this.start, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -133,10 +133,10 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setEndAnimated(boolean animated, double time) {
     if (animated) {
       getTrimPathState().animateState |= 1L;
-      layerRef.get().startAnimating(getEnd(), time);
+      layerRef.get().q7(getEnd(), time, 1);
     } else {
       getTrimPathState().animateState &= ~1L;
-      Layer.stopAnimating(layerRef.get(), this.end);
+      Layer.n2(layerRef.get(), this.end, 1);
       notifyChange();
         }
     // The group is read through a weak reference and used without a null check.
@@ -147,10 +147,10 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setOffsetAnimated(boolean animated, double time) {
     if (animated) {
       getTrimPathState().animateState |= 4L;
-      layerRef.get().startAnimating(getOffset(), time);
+      layerRef.get().q7(getOffset(), time, 1);
     } else {
       getTrimPathState().animateState &= ~4L;
-      Layer.stopAnimating(layerRef.get(), this.offset);
+      Layer.n2(layerRef.get(), this.offset, 1);
     }
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
@@ -163,10 +163,10 @@ public class AlbumMediaFragment extends ShapeContent {
         ShapeGroup group = containerRef.get();
     if (animated) {
       getTrimPathState().animateState |= 2L;
-      layerRef.get().startAnimating(getStart(), time);
+      layerRef.get().q7(getStart(), time, 1);
     } else {
       getTrimPathState().animateState &= ~2L;
-      Layer.stopAnimating(layerRef.get(), this.start);
+      Layer.n2(layerRef.get(), this.start, 1);
         }
         if (group != null) {
       group.setDirty(true);
@@ -183,9 +183,9 @@ public class AlbumMediaFragment extends ShapeContent {
     super.copyTo(content);
     AlbumMediaFragment to = (AlbumMediaFragment) content;
     to.getTrimPathState().type = getType();
-    to.start = (FloatAnimatable) this.start.copy(to.layerRef.get().keyframeOwner);
-    to.end = (FloatAnimatable) this.end.copy(to.layerRef.get().keyframeOwner);
-    to.offset = (FloatAnimatable) this.offset.copy(to.layerRef.get().keyframeOwner);
+    to.start = (FloatAnimatable) this.start.copy(to.layerRef.get().a);
+    to.end = (FloatAnimatable) this.end.copy(to.layerRef.get().a);
+    to.offset = (FloatAnimatable) this.offset.copy(to.layerRef.get().a);
     to.getTrimPathState().animateState = getTrimPathState().animateState;
     to.getTrimPathState().addAnimatableState("start", to.start.getState());
     to.getTrimPathState().addAnimatableState("end", to.end.getState());
@@ -245,14 +245,14 @@ public class AlbumMediaFragment extends ShapeContent {
    */
   public void setEnd(float end, double time, @NonNull InterpolatorItem interpolator) {
     if (isEndAnimated()) {
-      layerRef.get().setKeyframe(this.end, end, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.end, end, time, interpolator, Layer.g0);
     } else {
-      layerRef.get().setValue(this.end, end, Layer.IDENTITY_CONVERTER, time);
+      layerRef.get().setValue(this.end, end, Layer.g0, time);
     }
     notifyChange();
     // The group is dereferenced without a null check, so a collected group fails at getId.
     ShapeGroup group = containerRef.get();
-    layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+    layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
         listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupChanged(group);
   }
@@ -264,12 +264,12 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setOffset(float offset, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isOffsetAnimated()) {
-      layerRef.get().setKeyframe(this.offset, offset, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.offset, offset, time, interpolator, Layer.g0);
     } else {
-      layerRef.get().setValue(this.offset, offset, Layer.IDENTITY_CONVERTER, time);
+      layerRef.get().setValue(this.offset, offset, Layer.g0, time);
     }
     notifyChange();
-    layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+    layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
         listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -284,14 +284,14 @@ public class AlbumMediaFragment extends ShapeContent {
    */
   public void setStart(float start, double time, @NonNull InterpolatorItem interpolator) {
     if (isStartAnimated()) {
-      layerRef.get().setKeyframe(this.start, start, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.start, start, time, interpolator, Layer.g0);
     } else {
-      layerRef.get().setValue(this.start, start, Layer.IDENTITY_CONVERTER, time);
+      layerRef.get().setValue(this.start, start, Layer.g0, time);
     }
     notifyChange();
     ShapeGroup group = layerRef.get().findShapeGroup(this);
     if (group != null) {
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     }
     layerRef.get().notifyShapeGroupChanged(group);
@@ -308,15 +308,15 @@ public class AlbumMediaFragment extends ShapeContent {
     }
 
   public float getEndValue() {
-    return layerRef.get().getValue(this.end).floatValue();
+    return layerRef.get().l4(this.end).floatValue();
     }
 
   public float getOffsetValue() {
-    return layerRef.get().getValue(this.offset).floatValue();
+    return layerRef.get().l4(this.offset).floatValue();
     }
 
   public float getStartValue() {
-    return layerRef.get().getValue(this.start).floatValue();
+    return layerRef.get().l4(this.start).floatValue();
     }
 
     /**

@@ -51,7 +51,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // Without an offset the stroke gets a static 0 offset, registered under "offset", so
         // offset setters never see null.
         if (offset == null) {
-            this.offset = new FloatAnimatable(layer.keyframeOwner, 0.0F);
+            this.offset = new FloatAnimatable(layer.a, 0.0F);
             getStrokeState().addAnimatableState("offset", this.offset.getState());
         }
         if (dashPatterns != null) {
@@ -135,7 +135,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
     public int getOpacity() {
         // Stored opacity is on a 0..100 scale and returned on 0..255. For example, 50 gives
         // (int)(0.5*255) = 127. It is clamped, and with no opacity it is fully opaque.
-        return opacity != null ? MiscUtils.clamp((int) (layerRef.get().getAnimatedValue(opacity).intValue() / 100f * 255), 0, 255) : 255;
+        return opacity != null ? MiscUtils.clamp((int) (layerRef.get().l4(opacity).intValue() / 100f * 255), 0, 255) : 255;
     }
 
     /**
@@ -158,13 +158,13 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // The animated flag decides the write. When animated, a keyframe is set at frame;
         // otherwise the static value is replaced.
         if (isOffsetAnimated()) {
-            getShapeLayer().setAnimatedValue(this.offset, offset, frame, interpolatorItem, Layer.IDENTITY_CONVERTER);
+            getShapeLayer().setAnimatedValue(this.offset, offset, frame, interpolatorItem, Layer.g0);
         } else {
-            getShapeLayer().setStaticValue(this.offset, offset, Layer.IDENTITY_CONVERTER, frame);
+            getShapeLayer().setStaticValue(this.offset, offset, Layer.g0, frame);
         }
         // Listeners are keyed by group name and "onShapeChanged", so repeated edits replace the
         // entry instead of adding listeners.
-        getShapeLayer().getShapeListeners().putListener(Layer.createKeyPath(group.getName(), "onShapeChanged"),
+        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
                 (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -187,11 +187,11 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // A dash value missing from the map counts as static.
         Boolean animated = getStrokeState().id2lineDashPatternAnimate.get(dashPatternItem.getStateId());
         if (animated != null && animated)
-            getShapeLayer().setAnimatedValue(dashPatternItem, val, frame, interpolatorItem, Layer.IDENTITY_CONVERTER);
+            getShapeLayer().setAnimatedValue(dashPatternItem, val, frame, interpolatorItem, Layer.g0);
         else {
-            getShapeLayer().setStaticValue(dashPatternItem, val, Layer.IDENTITY_CONVERTER, frame);
+            getShapeLayer().setStaticValue(dashPatternItem, val, Layer.g0, frame);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.createKeyPath(group.getName(), "onShapeChanged"),
+        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
                 (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
     }
@@ -218,7 +218,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             strokeRenderer.addValue(firAnimatable);
             strokeRenderer.addValue(secondAmatable);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.createKeyPath(group.getName(), "onShapeChanged"),
+        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
                 (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
 
         getShapeGroup().setDirty(true);
@@ -249,7 +249,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
             strokeRenderer.addValue(firAnimatable);
             strokeRenderer.addValue(secondAmatable);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.createKeyPath(group.getName(), "onShapeChanged"),
+        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
                 (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
         getShapeGroup().setDirty(true);
@@ -270,13 +270,13 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (isOpacityAnimated()) {
             // This converts 0..255 back to 0..100 with integer division, so the round trip can
             // lose a step. For example, 127*100/255 = 49.
-            getShapeLayer().setAnimatedValue(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.IDENTITY_CONVERTER);
+            getShapeLayer().setAnimatedValue(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.g0);
         } else {
-            getShapeLayer().setStaticValue(this.opacity, opacity * 100 / 255, Layer.IDENTITY_CONVERTER, frame);
+            getShapeLayer().setStaticValue(this.opacity, opacity * 100 / 255, Layer.g0, frame);
         }
         ShapeGroup group = groupRef.get();
         if (group != null) {
-            getShapeLayer().getShapeListeners().putListener(Layer.createKeyPath(group.getName(), "onShapeChanged"),
+            getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
                     (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
             layerRef.get().notifyShapeGroupVisible(group);
         }
@@ -329,11 +329,11 @@ public abstract class BaseStrokeContent extends ShapeContent {
             return;
         }
         if (isWidthAnimated()) {
-            getShapeLayer().setAnimatedValue(this.width, width, frame, interpolatorItem, Layer.IDENTITY_CONVERTER);
+            getShapeLayer().setAnimatedValue(this.width, width, frame, interpolatorItem, Layer.g0);
         } else {
-            getShapeLayer().setStaticValue(this.width, width, Layer.IDENTITY_CONVERTER, frame);
+            getShapeLayer().setStaticValue(this.width, width, Layer.g0, frame);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.createKeyPath(group.getName(), "onShapeChanged"),
+        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
                 (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -370,7 +370,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if ((val == null ? false : val) == animate) return;
         getStrokeState().id2lineDashPatternAnimate.put(item.getStateId(), animate);
         if (!animate) {
-            layerRef.get().removeAnimatable(this.layerRef.get(), item);
+            layerRef.get().n2(this.layerRef.get(), item, 1);
         } else {
             getShapeLayer().setAnimated(item, frame);
         }
@@ -454,42 +454,42 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // to the state handed to super.
         AnimatableState offsetState = state.findAnimatableState("offset");
         if (offsetState != null) this.offset = new FloatAnimatable(getShapeLayer().keyframeOwner, offsetState);
-        else this.offset = new FloatAnimatable(layer.keyframeOwner, 0.0F);
+        else this.offset = new FloatAnimatable(layer.a, 0.0F);
         if (getStrokeState().dashPatterIds != null && getStrokeState().dashPatterIds.size() > 0) {
             for (Pair p : getStrokeState().dashPatterIds) {
                 String fir = ((Long) p.first).toString(), second = ((Long) p.second).toString();
                 FloatAnimatable firItem, secondItem;
                 AnimatableState firstState = getStrokeState().findAnimatableState(fir);
                 if (firstState != null)
-                    firItem = new FloatAnimatable(layer.keyframeOwner, firstState);
+                    firItem = new FloatAnimatable(layer.a, firstState);
                 else {
                     AppLogger.error("StrokeModel", String.format("failed to find firstdashpatternsavestate for id:%s", fir));
-                    firItem = new FloatAnimatable(layer.keyframeOwner, 0.0F);
+                    firItem = new FloatAnimatable(layer.a, 0.0F);
                 }
                 AnimatableState secondState = getStrokeState().findAnimatableState(second);
                 if (secondState != null)
-                    secondItem = new FloatAnimatable(layer.keyframeOwner, secondState);
+                    secondItem = new FloatAnimatable(layer.a, secondState);
                 else {
                     AppLogger.error("StrokeModel", String.format("failed to find dashpatter for id:%s", second));
-                    secondItem = new FloatAnimatable(layer.keyframeOwner, 0.0F);
+                    secondItem = new FloatAnimatable(layer.a, 0.0F);
                 }
                 this.dashPatterns.add(new DashPair(firItem, secondItem));
             }
         }
         AnimatableState opacityState = getStrokeState().findAnimatableState("opacity");
         if (opacityState != null)
-            this.opacity = new OpacityAnimatable(layer.keyframeOwner, opacityState);
-        else this.opacity = new OpacityAnimatable(layer.keyframeOwner, 255);
+            this.opacity = new OpacityAnimatable(layer.a, opacityState);
+        else this.opacity = new OpacityAnimatable(layer.a, 255);
         AnimatableState widthState = getStrokeState().findAnimatableState("width");
         if (widthState != null)
-            this.width = new FloatAnimatable(layer.keyframeOwner, widthState);
-        else this.width = new FloatAnimatable(layer.keyframeOwner, 1.0F);
+            this.width = new FloatAnimatable(layer.a, widthState);
+        else this.width = new FloatAnimatable(layer.a, 1.0F);
 
         if (state.frontBorderState != null) {
-            frontBorderTexture = new MeshItem(layer.getComposition(), layer, state.frontBorderState);
+            frontBorderTexture = new MeshItem(layer.H3(), layer, state.frontBorderState);
         }
         if (state.backBorderState != null) {
-            backBorderTexture = new MeshItem(layer.getComposition(), layer, state.backBorderState);
+            backBorderTexture = new MeshItem(layer.H3(), layer, state.backBorderState);
         }
     }
 

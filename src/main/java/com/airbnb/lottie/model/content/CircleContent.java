@@ -31,7 +31,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
         CircleContent targetArc = (CircleContent) content;
         // The copy re-keys size to the target layer's keyframe owner, so its keyframes are
         // independent of the source.
-        targetArc.size = (PointFAnimatable) size.copy(targetArc.layerRef.get().keyframeOwner);
+        targetArc.size = (PointFAnimatable) size.copy(targetArc.layerRef.get().a);
         targetArc.getCircleState().addAnimatableState("size", targetArc.size.getState());
         targetArc.getCircleState().isReversed = getCircleState().isReversed;
     }
@@ -49,7 +49,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
         AnimatableState positionState = state.findAnimatableState("size");
         // This assumes "size" was saved. Group is not restored by this constructor, so groupRef
         // stays null.
-        size = new PointFAnimatable(layer.keyframeOwner, positionState);
+        size = new PointFAnimatable(layer.a, positionState);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
 
     public PointF getCirclePosition() {
         //we need to calculate worldspace of it
-        return layerRef.get().getScreenSpace().mapPoint(size.getValueAtProgress(layerRef.get().getDrawLayerProgress()));
+        return layerRef.get().Q4().toPixelPoint(size.getValueAtProgress(layerRef.get().d4()));
     }
 
     public boolean isReversed() {

@@ -66,7 +66,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
     copy.getState4().animateState = getState4().animateState;
     // The path is copied onto the target layer's keyframeOwner and re-registered under the same
     // key.
-    copy.path = (ShapeValue) path.copy(copy.getLayer().keyframeOwner);
+    copy.path = (ShapeValue) path.copy(copy.getLayer().a);
     copy.getState4().addAnimatableState("path", copy.path.getState());
   }
 
@@ -85,7 +85,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
   @Override
   public IShapeData getShapeData() {
     // Shape data is resolved through the layer for this animatable, not read from path directly.
-    return (IShapeData) getLayer().getShapeDataFor(path);
+    return (IShapeData) getLayer().l4(path);
   }
 
   public boolean hasAnimation2() {
@@ -108,10 +108,10 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
   public void setPathAnimated(boolean animate, double frame) {
     if (animate) {
       getState4().animateState |= 1L;
-      getLayer().animateValue(path, frame);
+      getLayer().q7(path, frame, 1);
     } else {
       getState4().animateState &= ~1L;
-      Layer.clearAnimation(getLayer(), path);
+      Layer.n2(getLayer(), path, 1);
     }
     getGroup().setModified2(true);
   }
@@ -155,7 +155,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
 
   public void addVertexAfterVertexId2(int vertexId, CubicCurveData cubicCurveData) {
     if (path == null) return;
-    double currentFrame = layerRef.get().getCurrentFrame();
+    double currentFrame = layerRef.get().M4();
     synchronized (path) {
       List list = path.getKeyframes();
       path.getKeyframeAfter(currentFrame);

@@ -104,22 +104,22 @@ public class GradientFillContent extends ShapeContent {
   public void setEnd(PointF value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isEndAnimated()) {
-      layerRef.get().setKeyframe(this.end, value, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.end, value, time, interpolator, Layer.g0);
       if (group != null) {
         group.invalidate();
       }
       layerRef.get().registerGradientFill(this);
       // The group is null-checked for invalidate but then dereferenced, so a collected group fails
       // here.
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().setValue(this.end, value, Layer.IDENTITY_CONVERTER, time);
+      layerRef.get().setValue(this.end, value, Layer.g0, time);
       if (group != null) {
         group.invalidate();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
       }
     group.updateGradient(this);
@@ -140,18 +140,18 @@ public class GradientFillContent extends ShapeContent {
     }
     ShapeGroup group = containerRef.get();
     if (isColorAnimated()) {
-      layerRef.get().setKeyframe(this.color, value, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.color, value, time, interpolator, Layer.g0);
       if (group != null) {
         group.invalidate();
       }
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().setValue(this.color, value, Layer.IDENTITY_CONVERTER, time);
+      layerRef.get().setValue(this.color, value, Layer.g0, time);
       if (group != null) {
         group.invalidate();
       }
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
       }
     layerRef.get().notifyShapeGroupVisible(group);
@@ -165,21 +165,21 @@ public class GradientFillContent extends ShapeContent {
   public void setOpacity(int value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isOpacityAnimated()) {
-      layerRef.get().setKeyframe(this.opacity, (value * 100) / 255, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.opacity, (value * 100) / 255, time, interpolator, Layer.g0);
       if (group != null) {
         group.invalidate();
       }
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
       layerRef.get().notifyShapeGroupVisible(group);
       return;
     }
     // The static path always writes at time 0.0 and ignores the time argument.
-    layerRef.get().setValue(this.opacity, (value * 100) / 255, Layer.IDENTITY_CONVERTER, 0.0);
+    layerRef.get().setValue(this.opacity, (value * 100) / 255, Layer.g0, 0.0);
     if (group != null) {
       group.invalidate();
     }
-    layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+    layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
         listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupVisible(group);
   }
@@ -191,20 +191,20 @@ public class GradientFillContent extends ShapeContent {
   public void setStart(PointF value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isStartAnimated()) {
-      layerRef.get().setKeyframe(this.start, value, time, interpolator, Layer.IDENTITY_CONVERTER);
+      layerRef.get().setKeyframe(this.start, value, time, interpolator, Layer.g0);
       if (group != null) {
         group.invalidate();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().setValue(this.start, value, Layer.IDENTITY_CONVERTER, time);
+      layerRef.get().setValue(this.start, value, Layer.g0, time);
       if (group != null) {
         group.invalidate();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().getShapeListeners().dispatch(Layer.eventKey(group.getId(), "onShapeChanged"),
+      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
       }
     group.updateGradient(this);
@@ -212,7 +212,7 @@ public class GradientFillContent extends ShapeContent {
     }
 
   public GradientColor getColorValue() {
-    return new GradientColor(layerRef.get().getValue(this.color));
+    return new GradientColor(layerRef.get().l4(this.color));
   }
 
   /**
@@ -221,17 +221,17 @@ public class GradientFillContent extends ShapeContent {
    */
   public int getAlpha() {
     if (opacity != null) {
-      return MiscUtils.clamp((int) (layerRef.get().getValue(this.opacity).intValue() / 100.0f * 255), 0, 255);
+      return MiscUtils.clamp((int) (layerRef.get().l4(this.opacity).intValue() / 100.0f * 255), 0, 255);
       }
     return 255;
     }
 
   public PointF getEndPoint() {
-    return layerRef.get().getValue(this.end);
+    return layerRef.get().l4(this.end);
   }
 
   public PointF getStartPoint() {
-    return layerRef.get().getValue(this.start);
+    return layerRef.get().l4(this.start);
   }
 
     public GradientFillState getState() {
@@ -274,10 +274,10 @@ public class GradientFillContent extends ShapeContent {
     public void setColorAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 1L;
-      layerRef.get().startAnimating(getColor(), time);
+      layerRef.get().q7(getColor(), time, 1);
     } else {
       getState().animateState &= ~1L;
-      Layer.stopAnimating(layerRef.get(), this.color);
+      Layer.n2(layerRef.get(), this.color, 1);
     }
     ShapeGroup group = containerRef.get();
     group.invalidate();
@@ -288,10 +288,10 @@ public class GradientFillContent extends ShapeContent {
   public void setEndAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 8L;
-      layerRef.get().startAnimating(getEnd(), time);
+      layerRef.get().q7(getEnd(), time, 1);
     } else {
       getState().animateState &= ~8L;
-      Layer.stopAnimating(layerRef.get(), this.end);
+      Layer.n2(layerRef.get(), this.end, 1);
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
@@ -306,10 +306,10 @@ public class GradientFillContent extends ShapeContent {
   public void setOpacityAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 2L;
-      getLayer().startAnimating(getOpacity(), time);
+      getLayer().q7(getOpacity(), time, 1);
     } else {
       getState().animateState &= ~2L;
-      Layer.stopAnimating(getLayer(), this.opacity);
+      Layer.n2(getLayer(), this.opacity, 1);
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
@@ -336,10 +336,10 @@ public class GradientFillContent extends ShapeContent {
   public void setStartAnimated(boolean animated, double time) {
     if (animated) {
       getState().animateState |= 4L;
-      layerRef.get().startAnimating(getStart(), time);
+      layerRef.get().q7(getStart(), time, 1);
     } else {
       getState().animateState &= ~4L;
-      Layer.stopAnimating(layerRef.get(), this.start);
+      Layer.n2(layerRef.get(), this.start, 1);
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
@@ -360,12 +360,12 @@ public class GradientFillContent extends ShapeContent {
     GradientFillContent to = (GradientFillContent) content;
     to.getState().gradientType = getState().gradientType;
     to.getState().fillType = getState().fillType;
-    to.color = (GradientColorAnimatable) this.color.copy(to.getLayer().keyframeOwner);
+    to.color = (GradientColorAnimatable) this.color.copy(to.getLayer().a);
     if (this.opacity != null) {
-      to.opacity = (OpacityAnimatable) this.opacity.copy(to.getLayer().keyframeOwner);
+      to.opacity = (OpacityAnimatable) this.opacity.copy(to.getLayer().a);
       }
-    to.start = (PointFAnimatable) this.start.copy(to.getLayer().keyframeOwner);
-    to.end = (PointFAnimatable) this.end.copy(to.getLayer().keyframeOwner);
+    to.start = (PointFAnimatable) this.start.copy(to.getLayer().a);
+    to.end = (PointFAnimatable) this.end.copy(to.getLayer().a);
     to.getState().animateState = getState().animateState;
     to.getState().addAnimatableState("color", to.color.getState());
     if (to.opacity != null) {
@@ -420,27 +420,27 @@ public class GradientFillContent extends ShapeContent {
     containerRef = new WeakReference<>(group);
     AnimatableState animatableState = gradientFillState.findAnimatableState("color");
     if (animatableState != null) {
-      this.color = new GradientColorAnimatable(layer.keyframeOwner, animatableState);
+      this.color = new GradientColorAnimatable(layer.a, animatableState);
     } else {
-      this.color = new GradientColorAnimatable(layer.keyframeOwner, new GradientColor(null, new int[2]));
+      this.color = new GradientColorAnimatable(layer.a, new GradientColor(null, new int[2]));
     }
     AnimatableState animatableState2 = gradientFillState.findAnimatableState("opacity");
     if (animatableState2 != null) {
-      this.opacity = new OpacityAnimatable(layer.keyframeOwner, animatableState2);
+      this.opacity = new OpacityAnimatable(layer.a, animatableState2);
     } else {
-      this.opacity = new OpacityAnimatable(layer.keyframeOwner, 255);
+      this.opacity = new OpacityAnimatable(layer.a, 255);
     }
     AnimatableState animatableState3 = gradientFillState.findAnimatableState("start");
     if (animatableState3 != null) {
-      this.start = new PointFAnimatable(layer.keyframeOwner, animatableState3);
+      this.start = new PointFAnimatable(layer.a, animatableState3);
     } else {
-      this.start = new PointFAnimatable(layer.keyframeOwner, new PointF());
+      this.start = new PointFAnimatable(layer.a, new PointF());
     }
     AnimatableState animatableState4 = gradientFillState.findAnimatableState("end");
     if (animatableState4 != null) {
-      this.end = new PointFAnimatable(layer.keyframeOwner, animatableState4);
+      this.end = new PointFAnimatable(layer.a, animatableState4);
     } else {
-      this.end = new PointFAnimatable(layer.keyframeOwner, new PointF(1.0f, 1.0f));
+      this.end = new PointFAnimatable(layer.a, new PointF(1.0f, 1.0f));
     }
   }
 }

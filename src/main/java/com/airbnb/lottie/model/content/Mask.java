@@ -153,28 +153,28 @@ public class Mask {
             setModified(true);
         }
         if(state.getOpacity()!=null){
-            opacity = new FloatAnimatable(layer.keyframeOwner,state.getOpacity());
+            opacity = new FloatAnimatable(layer.a,state.getOpacity());
         }else{
-            opacity = new FloatAnimatable(layer.keyframeOwner,100f);
+            opacity = new FloatAnimatable(layer.a,100f);
             state.setOpacity(opacity.getAnimatableState());
         }
         if(state.getFeather()!=null){
-            feather=new PointFAnimatable(layer.keyframeOwner,state.getFeather());
+            feather=new PointFAnimatable(layer.a,state.getFeather());
         }else{
-            feather=new PointFAnimatable(layer.keyframeOwner,new PointF());
+            feather=new PointFAnimatable(layer.a,new PointF());
             state.setFeather(feather.getAnimatableState());
         }
         if(state.getExtension()!=null){
-            extension = new FloatAnimatable(layer.keyframeOwner, state.getExtension());
+            extension = new FloatAnimatable(layer.a, state.getExtension());
         }else{
-            extension = new FloatAnimatable(layer.keyframeOwner, 0.0f);
+            extension = new FloatAnimatable(layer.a, 0.0f);
             state.setExtension(extension.getAnimatableState());
         }
         AnchorPointAnimatable anchorPointAnimatable = null;
         if(state.getAnchor()!=null){
-            anchorPointAnimatable = new AnchorPointAnimatable(layer.keyframeOwner,state.getAnchor());
+            anchorPointAnimatable = new AnchorPointAnimatable(layer.a,state.getAnchor());
         }else{
-            anchorPointAnimatable = new AnchorPointAnimatable(layer.keyframeOwner,new Point3D(state.initAnchorPoint));
+            anchorPointAnimatable = new AnchorPointAnimatable(layer.a,new Point3D(state.initAnchorPoint));
             state.setAnchor(anchorPointAnimatable.getAnimatableState());
         }
         Point3DAnimatable position=null;
@@ -182,22 +182,22 @@ public class Mask {
         Point3DAnimatable rotation;
 
         if(state.getPosition()!=null){
-            position = new Point3DAnimatable(layer.keyframeOwner,state.getPosition());
+            position = new Point3DAnimatable(layer.a,state.getPosition());
         }else{
-            position = new Point3DAnimatable(layer.keyframeOwner,new Point3D());
+            position = new Point3DAnimatable(layer.a,new Point3D());
             state.setPosition(position.getAnimatableState());
         }
 
         if(state.getScale()!=null){
-            scale = new Point3DAnimatable(layer.keyframeOwner,state.getScale());
+            scale = new Point3DAnimatable(layer.a,state.getScale());
         }else{
-            scale = new Point3DAnimatable(layer.keyframeOwner,new Point3D(1,1,1));
+            scale = new Point3DAnimatable(layer.a,new Point3D(1,1,1));
             state.setScale(scale.getAnimatableState());
         }
         if(state.getRotation()!=null){
-            rotation = new Point3DAnimatable(layer.keyframeOwner,state.getRotation());
+            rotation = new Point3DAnimatable(layer.a,state.getRotation());
         }else{
-            rotation = new Point3DAnimatable(layer.keyframeOwner,new Point3D());
+            rotation = new Point3DAnimatable(layer.a,new Point3D());
             state.setRotation(rotation.getAnimatableState());
         }
         transform = new TransformAnimatable(anchorPointAnimatable,position,scale,rotation,null);
@@ -210,7 +210,7 @@ public class Mask {
         this.shape = shape;
         this.opacity = opacity;
         this.feather = feather;
-        this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.keyframeOwner,new Point3D(anchorPoint)),scale,position,rotation,null);
+        this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.a,new Point3D(anchorPoint)),scale,position,rotation,null);
         this.extension = extension;
         state.initAnchorPoint.set(anchorPoint);
         state.setAnchor(transform.getAnchor().getAnimatableState());
@@ -235,10 +235,10 @@ public class Mask {
         copied.state.animateState = this.state.animateState;
         copied.state.maskOp = this.state.maskOp;
         copied.state.maskMode = this.state.maskMode;
-        copied.shape = (ShapeValue) shape.copy(layerNew.keyframeOwner);
+        copied.shape = (ShapeValue) shape.copy(layerNew.a);
         copied.state.setPathState(copied.shape.getAnimatableState());
         if(opacity!=null){
-            copied.opacity = (FloatAnimatable) opacity.copy(layerNew.keyframeOwner);
+            copied.opacity = (FloatAnimatable) opacity.copy(layerNew.a);
             copied.state.setOpacity(copied.opacity.getAnimatableState());
         }
         if(transform!=null){
@@ -251,11 +251,11 @@ public class Mask {
 
         }
         if(feather!=null){
-            copied.feather = (PointFAnimatable) feather.copy(layerNew.keyframeOwner);
+            copied.feather = (PointFAnimatable) feather.copy(layerNew.a);
             copied.state.setFeather(copied.feather.getAnimatableState());
         }
         if(extension!=null){
-            copied.extension = (FloatAnimatable) extension.copy(layerNew.keyframeOwner);
+            copied.extension = (FloatAnimatable) extension.copy(layerNew.a);
             copied.state.setExtension(copied.extension.getAnimatableState());
         }
         // The anchor default is copied after the transform so a later restore from the copied

@@ -53,21 +53,21 @@ public class ShapeFill extends ShapeContent {
     AnimatableState animatableState = fillState.findAnimatableState("color");
     // color 3d 属性
     if (animatableState != null) {
-      this.color = new IntegerAnimatable(layer.keyframeOwner, animatableState);
+      this.color = new IntegerAnimatable(layer.a, animatableState);
     } else {
       // A missing color state falls back to a static white. The fallback is not registered in
       // fillState.
       AppLogger.error("ShapeFill", "failed to find color saved sate");
-      this.color = new IntegerAnimatable(layer.keyframeOwner, Color.WHITE);
+      this.color = new IntegerAnimatable(layer.a, Color.WHITE);
 
     }
     // opacity 3d 属性
     animatableState = fillState.findAnimatableState("opacity");
     if (animatableState != null) {
-      this.opacity = new OpacityAnimatable(layer.keyframeOwner, animatableState);
+      this.opacity = new OpacityAnimatable(layer.a, animatableState);
     } else {
       // A missing opacity state falls back to a static 255, also unregistered.
-      this.opacity = new OpacityAnimatable(layer.keyframeOwner, (int) 255);
+      this.opacity = new OpacityAnimatable(layer.a, (int) 255);
     }
 
   }
@@ -80,10 +80,10 @@ public class ShapeFill extends ShapeContent {
     fill.getState2().fillType = getState2().fillType;
     // Copies are bound to the target layer's keyframeOwner and re-registered under the same keys,
     // so the target's state matches its fields. color must be non-null here; opacity is optional.
-    fill.color = (IntegerAnimatable) color.copy(fill.layerRef.get().keyframeOwner);
+    fill.color = (IntegerAnimatable) color.copy(fill.layerRef.get().a);
     fill.getState2().addAnimatableState("color", fill.color.getState());
     if (opacity  != null) {
-      fill.opacity = (OpacityAnimatable) opacity.copy(fill.layerRef.get().keyframeOwner);
+      fill.opacity = (OpacityAnimatable) opacity.copy(fill.layerRef.get().a);
       fill.getState2().addAnimatableState("opacity", fill.opacity.getState());
     }
     fill.getState2().animateState = getState2().animateState;
@@ -130,15 +130,15 @@ public class ShapeFill extends ShapeContent {
   public void updateColorAt(int frame, double value, InterpolatorItem interpolatorItem) {
     // An animated fill gets a keyframe at frame; otherwise the single static value is overwritten.
     if (isAnimated()) {
-      getLayer().setAnimatedValue(color, frame, value, interpolatorItem, Layer.IDENTITY_CONVERTER);
+      getLayer().setAnimatedValue(color, frame, value, interpolatorItem, Layer.g0);
     } else {
-      getLayer().setStaticValue(color, frame, Layer.IDENTITY_CONVERTER, value);
+      getLayer().setStaticValue(color, frame, Layer.g0, value);
     }
     ShapeFill self = this;
     // The listener key is built from the group's first path, so the group must still be reachable
     // and hold a ShapeProvider.
     getLayer().getShapeListeners().add(
-            Layer.createListenerKey(group.get().getFirstPath(), "onShapeChanged"),
+            Layer.v3(group.get().getFirstPath(), "onShapeChanged"),
             listener -> {
               listener.onShapeChanged(self.getLayer(), self.group.get().getFirstPath(), Layer.LayerChangedFrom.Other);
             });
@@ -182,10 +182,10 @@ public class ShapeFill extends ShapeContent {
   public void setAnimated(boolean animate, double frame) {
     if (animate) {
       getState2().animateState |= 1L;
-      getLayer().animateValue(color, frame);
+      getLayer().q7(color, frame, 1);
     } else {
       getState2().animateState &= ~1L;
-      Layer.clearAnimation(getLayer(), color);
+      Layer.n2(getLayer(), color, 1);
     }
     group.get().setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group.get());

@@ -160,7 +160,7 @@ public class ShapeGroup extends ShapeContent {
     setModified2(true);
     onContentsChanged();
     // update the view
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderLayer();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
     // The view is updated only when a render layer and this group's ContentGroup exist; otherwise
     // only the model changes.
     if (renderLayer2 != null) {
@@ -183,7 +183,7 @@ public class ShapeGroup extends ShapeContent {
       return;
     }
     contents.add(content);
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderLayer();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
@@ -264,7 +264,7 @@ public class ShapeGroup extends ShapeContent {
   }
 
   public Drawable getDrawable(long contentId) {
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderLayer();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
@@ -276,8 +276,8 @@ public class ShapeGroup extends ShapeContent {
 
   public void drawToBitmap(Canvas canvas, Bitmap bitmap) {
     // Drawing holds the composition lock so the content tree does not change mid-draw.
-    synchronized (getLayer().getComposition()) {
-      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderLayer();
+    synchronized (getLayer().H3()) {
+      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
       if (renderLayer2 != null) {
         ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
         if (contentGroup != null) {
@@ -305,8 +305,8 @@ public class ShapeGroup extends ShapeContent {
   }
 
   public void drawContentToBitmap(Canvas canvas, Bitmap bitmap, Content content) {
-    synchronized (getLayer().getComposition()) {
-      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderLayer();
+    synchronized (getLayer().H3()) {
+      RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
       if (renderLayer2 != null) {
         ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
         if (contentGroup != null) {
@@ -392,22 +392,22 @@ public class ShapeGroup extends ShapeContent {
   public void setOpacityAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 0x20;
-      getLayer().animateValue(shapeGroupData.getOpacity(), frame);
+      getLayer().q7(shapeGroupData.getOpacity(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x20;
-      Layer.clearAnimation(layerRef.get(), shapeGroupData.getOpacity());
+      Layer.n2(layerRef.get(), shapeGroupData.getOpacity(), 1);
     }
-    layerRef.get().redraw(true, 64, this);
+    layerRef.get().u3(true, 64, this);
     getState3().setModified(true);
   }
 
   public void setRotationAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 8;
-      getLayer().animateValue(shapeGroupData.getRotation(), frame);
+      getLayer().q7(shapeGroupData.getRotation(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~8;
-      Layer.clearAnimation(layerRef.get(), shapeGroupData.getRotation());
+      Layer.n2(layerRef.get(), shapeGroupData.getRotation(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -416,10 +416,10 @@ public class ShapeGroup extends ShapeContent {
   public void setScaleAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 4;
-      getLayer().animateValue(shapeGroupData.getScale(), frame);
+      getLayer().q7(shapeGroupData.getScale(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~4;
-      Layer.clearAnimation(layerRef.get(), shapeGroupData.getScale());
+      Layer.n2(layerRef.get(), shapeGroupData.getScale(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -428,10 +428,10 @@ public class ShapeGroup extends ShapeContent {
   public void setAnchorAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 0x10;
-      getLayer().animateValue(shapeGroupData.getAnchor(), frame);
+      getLayer().q7(shapeGroupData.getAnchor(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x10;
-      Layer.clearAnimation(layerRef.get(), shapeGroupData.getAnchor());
+      Layer.n2(layerRef.get(), shapeGroupData.getAnchor(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -440,10 +440,10 @@ public class ShapeGroup extends ShapeContent {
   public void setSkewAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 2;
-      getLayer().animateValue(shapeGroupData.getSkew(), frame);
+      getLayer().q7(shapeGroupData.getSkew(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~2;
-      Layer.clearAnimation(layerRef.get(), shapeGroupData.getSkew());
+      Layer.n2(layerRef.get(), shapeGroupData.getSkew(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -518,7 +518,7 @@ public class ShapeGroup extends ShapeContent {
    * @return null, if no drawable found.
    */
   public ContentGroup getContentGroupNode() {
-    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().getRenderLayer();
+    RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
     if (renderLayer2 != null) {
       return renderLayer2.findContent(this);
     }

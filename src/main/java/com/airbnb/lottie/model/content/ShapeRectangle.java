@@ -39,14 +39,14 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         this.containerRef = new WeakReference<>(container);
         // If "rcsize" is absent, the size animatable receives null.
         AnimatableState pos = rectShapeState.findAnimatableState("rcsize");
-        size = new PointFAnimatable(layer.keyframeOwner, pos);
+        size = new PointFAnimatable(layer.a, pos);
         AnimatableState radius = rectShapeState.findAnimatableState("cornerr");
         if (radius != null) {
-            cornerRadius = new FloatAnimatable(layer.keyframeOwner, radius);
+            cornerRadius = new FloatAnimatable(layer.a, radius);
         } else {
             // A missing corner radius defaults to 0 and is added to the state so it is saved next
             // time.
-            cornerRadius = new FloatAnimatable(layer.keyframeOwner,0f);
+            cornerRadius = new FloatAnimatable(layer.a,0f);
             getState().addAnimatableState("cornerr", cornerRadius.getAnimatableState());
         }
     }
@@ -60,7 +60,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         // A null angle is replaced by a zero radius before registration, so "cornerr" is always
         // present.
         if (angle == null) {
-            cornerRadius = new FloatAnimatable(layer.keyframeOwner,0f);
+            cornerRadius = new FloatAnimatable(layer.a,0f);
         }
         getState().addAnimatableState("cornerr", cornerRadius.getAnimatableState());
         container.setGroupModified(true);
@@ -73,10 +73,10 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         ShapeRectangle rectangleShape = (ShapeRectangle) content;
         // The target's layer must still be reachable, because its keyframe owner receives the
         // copies.
-        rectangleShape.size = (PointFAnimatable) size.copy(rectangleShape.layerRef.get().keyframeOwner);
+        rectangleShape.size = (PointFAnimatable) size.copy(rectangleShape.layerRef.get().a);
         rectangleShape.getState().addAnimatableState("rcsize", rectangleShape.size.getAnimatableState());
         if (cornerRadius != null) {
-            rectangleShape.cornerRadius = (FloatAnimatable) cornerRadius.copy(rectangleShape.layerRef.get().keyframeOwner);
+            rectangleShape.cornerRadius = (FloatAnimatable) cornerRadius.copy(rectangleShape.layerRef.get().a);
             rectangleShape.getState().addAnimatableState( "cornerr", rectangleShape.cornerRadius.getAnimatableState());
         }
         rectangleShape.getCommonState().animateState = getCommonState().animateState;
@@ -85,11 +85,11 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
 
     public PointF getSizeValue() {
         // The value at the layer's current draw progress, mapped into screen space.
-        return getLayer().getScreenSpace().mapPoint(size.valueAt(getLayer().getDrawLayerProgress()));
+        return getLayer().Q4().toPixelPoint(size.valueAt(getLayer().d4()));
     }
     public float getCornerRadiusValue(){
         if(cornerRadius!=null)
-            return getLayer().getScreenSpace().mapLength(cornerRadius.valueAt(getLayer().getDrawLayerProgress()));
+            return getLayer().Q4().mapLength(cornerRadius.valueAt(getLayer().d4()));
         return 0;
     }
     public FloatAnimatable getCornerRadius() {
@@ -133,10 +133,10 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         // is picked up.
         if(animated){
             getCommonState().animateState |= 2L;
-            getLayer().enableKeyframes(size,progress);
+            getLayer().q7(size,progress, 1);
         }else{
             getCommonState().animateState &= ~2L;
-            getLayer().disableKeyframes(getLayer(),size);
+            getLayer().n2(getLayer(),size, 1);
         }
         getContainer().setGroupModified(true);
         layerRef.get().notifyShapeGroupChanged(getContainer());
@@ -144,10 +144,10 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
     public void setCornerRadiusAnimated(boolean animated,double progress){
         if(animated) {
             getCommonState().animateState |= 4L;
-            getLayer().enableKeyframes(cornerRadius,progress);
+            getLayer().q7(cornerRadius,progress, 1);
         }else{
             getCommonState().animateState &= ~4L;
-            getLayer().disableKeyframes(getLayer(),cornerRadius);
+            getLayer().n2(getLayer(),cornerRadius, 1);
         }
         getContainer().setGroupModified(true);
         layerRef.get().notifyShapeGroupChanged(getContainer());

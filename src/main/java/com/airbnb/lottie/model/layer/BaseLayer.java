@@ -1203,7 +1203,7 @@ public abstract class BaseLayer{
       ((Render2DEntity) baseLayer).getMaterial().setMatteNode(getMatteEffect());
     }
 
-    if (layer.A7() != null && layer.A7().isMaskActive(true)) {
+    if (layer.A7() != null && !layer.A7().allMasks().isEmpty()) {
       getBasicHelper().setTransparent(true);
       return;
     }

@@ -16,6 +16,8 @@ import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.animation.keyframe.LayerKeyframeContext;
 import com.airbnb.lottie.animation.keyframe.SizeKeyframeContext;
 import com.airbnb.lottie.model.content.Mask;
+import com.airbnb.lottie.model.content.EntityGroupKey;
+import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.FilterState;
@@ -27,6 +29,7 @@ import com.airbnb.lottie.persist.PerspectiveValue;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.persist.SkewXY;
 import com.airbnb.lottie.value.Keyframe;
+import com.airbnb.lottie.value.ScaleXY;
 import com.elrirel.data.MySize;
 
 import java.util.ArrayList;
@@ -358,6 +361,18 @@ public abstract class Layer implements Cloneable {
   /** Shadow settings: cast (A) and receive (B). */
   public com.airbnb.lottie.model.g<Boolean> A;
   public com.airbnb.lottie.model.g<Boolean> B;
+  /** The layer's 3D model casts shadows. */
+  public boolean y6() {
+    Boolean value = A.w();
+    return value != null && value;
+  }
+
+  /** The layer's 3D model receives shadows. */
+  public boolean X6() {
+    Boolean value = B.w();
+    return value != null && value;
+  }
+
   /** View offsets of the 3D texture preview, in px. */
   public float l;
   public float m;
@@ -2518,6 +2533,54 @@ public abstract class Layer implements Cloneable {
     if (mask != null && removeKeyframe(mask.getShape(), time) != null) {
       updated(mask, LayerChangedFrom.Other);
     }
+  }
+
+  /**
+   * The shape of a mask at the current time as the editors hold it: shape data, scale, position
+   * (point1), anchor (point2, and anchor) and rotation; null when there is no mask with the id.
+   */
+  public EntityGroupKey c3(int maskId) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return null;
+    }
+    IShapeData shape = (IShapeData) l4(mask.getShape());
+    Point3D scale = l4(mask.getScale());
+    Point3D position = l4(mask.getPosition());
+    Point3D rotation = l4(mask.getRotation());
+    AnchorPoint anchor = mask.getAnchor() != null ? l4(mask.getAnchor()) : null;
+    PointF anchorPoint = anchor != null ? anchor.getAnchorPoint().toPointF() : new PointF();
+    EntityGroupKey spec = new EntityGroupKey(maskId, shape,
+        scale != null ? scale.toScaleXY() : new ScaleXY(),
+        position != null ? position.toPointF() : new PointF(), anchorPoint,
+        rotation != null ? rotation.z : 0f, null);
+    spec.anchor = new PointF(anchorPoint.x, anchorPoint.y);
+    return spec;
+  }
+
+  /** The scale keyframe of a mask at the current time, or null. */
+  public Keyframe<Point3D> L2(int maskId) {
+    Mask mask = U2(maskId);
+    return mask != null ? R2(mask.getScale(), M4()) : null;
+  }
+
+  /** Sets the anchor of a mask at the current time, with the interpolator for a new keyframe. */
+  public void s1(int maskId, Point3D anchor, InterpolatorItem interpolator, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null || mask.getAnchor() == null || anchor == null) {
+      return;
+    }
+    AnchorPoint value = new AnchorPoint(anchor);
+    AnchorPoint before = l4(mask.getAnchor());
+    if (before != null) {
+      value.setAdjustValue(before.getAdjustValue());
+    }
+    if (mask.getAnchor().isAnimating()) {
+      n1(mask.getAnchor(), value, M4(), interpolator, g0, 1);
+    } else {
+      E9(mask.getAnchor(), value, g0, M4(), 1);
+    }
+    updated(mask, from);
   }
 
   /** Removes the scale keyframe of a mask at a time. */

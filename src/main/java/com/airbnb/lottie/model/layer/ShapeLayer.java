@@ -17,7 +17,7 @@ import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.model.content.ShapeRectangle;
 import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.content.ShapeGroup;
-import com.airbnb.lottie.model.content.ShapeInfo;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.CurveShapeData;
 import com.airbnb.lottie.model.content.ShapeStroke;
 import com.airbnb.lottie.model.content.AlbumMediaFragment;
@@ -77,9 +77,9 @@ public class ShapeLayer extends k_2 {
         return shape instanceof CurveShapeData;
     }
 
-    public void setShapePathValue(ShapeContent shape, double frame) {
+    public void removeShapePathKeyframe(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((CurveShapeData)shape).getPathAnimatable(), frame, 1);
+        b8(((CurveShapeData)shape).getPathAnimatable(), frame, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -91,18 +91,18 @@ public class ShapeLayer extends k_2 {
         return R2(fill.getOffsetState(), frame);
     }
 
-    public void setShapeFillColorValue(ShapeFill fill, double frame){
-        q7(fill.getOpacityAnimatable(), frame, 1);
+    public void removeShapeFillColorKeyframe(ShapeFill fill, double frame){
+        b8(fill.getColor(), frame, 1);
         notifyShapeGroupVisible(findShapeGroup(fill));
     }
 
     public Keyframe<Integer> getShapeFillColorKeyframe(ShapeFill fill, double frame){
-        return R2(fill.getOpacityAnimatable(), frame);
+        return R2(fill.getColor(), frame);
     }
 
-    public void setShapeGradientColorValue(GradientFillContent fill, double frame) {
+    public void removeShapeGradientColorKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            q7(fill.getColor(), frame, 1);
+            b8(fill.getColor(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -167,44 +167,44 @@ public class ShapeLayer extends k_2 {
         applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void setStrokeGradientOpacityValue(z_2 stroke, double value) {
+    public void removeStrokeGradientOpacityKeyframe(z_2 stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getOpacityAnimatable(), value, 1);
+            b8(stroke.getOpacityAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeAnchorValue(ShapeContent shape, double value) {
+    public void removeShapeAnchorKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.anchor(), value, 1);
+        b8(shapeGroup.transform.anchor(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
-    public void setShapeTranslationValue(ShapeContent shape, double value) {
+    public void removeShapePositionKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.position(), value, 1);
+        b8(shapeGroup.transform.position(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
 
-    public void setShapeRotationValue(ShapeContent shape, double value) {
+    public void removeShapeRotationKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.rotation(), value, 1);
+        b8(shapeGroup.transform.rotation(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
         notifyShapeGroupUpdated(shapeGroup);
@@ -243,13 +243,13 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.rotation().getValueAtProgress(J3().toProgress(frame));
     }
 
-    public void setShapeScaleValue(ShapeContent shape, double value){
+    public void removeShapeScaleKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.scale(), value, 1);
+        b8(shapeGroup.transform.scale(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
@@ -282,9 +282,9 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.transform.scale().getValueAtProgress(J3().toProgress(frame));
     }
 
-    public void setShapeSizeValue(ShapeContent shape, double value){
+    public void removeShapeSizeKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((ShapeRectangle)shape).getSizeAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getSizeAnimatable(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -359,27 +359,27 @@ public class ShapeLayer extends k_2 {
         applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
     }
 
-    public void setStrokeGradientStartValue(z_2 stroke, double value){
+    public void removeStrokeGradientStartKeyframe(z_2 stroke, double value){
         if (stroke != null) {
-            q7(stroke.getStartAnimatable(), value, 1);
+            b8(stroke.getStartAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setStrokeGradientColorValue(z_2 stroke, double value){
+    public void removeStrokeGradientColorKeyframe(z_2 stroke, double value){
         if (stroke != null) {
-            q7(stroke.getColorAnimatable(), value, 1);
+            b8(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeOpacityValue(ShapeContent shape, double value){
+    public void removeShapeOpacityKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.opacity(), value, 1);
+        b8(shapeGroup.transform.opacity(), value, 1);
         notifyShapeGroupHidden(shapeGroup);
     }
 
@@ -439,9 +439,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        // The start keyframe reads the trim's end animatable, and the end and offset getters below
-        // are likewise crossed.
-        return R2(trimPath.getEnd(), frame);
+        return R2(trimPath.getStart(), frame);
     }
 
     public Keyframe<Float> getTrimEndKeyframe(ShapeContent shape, double frame) {
@@ -449,7 +447,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getOffset(), frame);
+        return R2(trimPath.getEnd(), frame);
     }
 
     public Keyframe<Float> getTrimOffsetKeyframe(ShapeContent shape, double frame) {
@@ -457,7 +455,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getStart(), frame);
+        return R2(trimPath.getOffset(), frame);
     }
 
     public AlbumMediaFragment findRoundedCornerGroup(ShapeContent shape) {
@@ -482,19 +480,19 @@ public class ShapeLayer extends k_2 {
         return null;
     }
 
-    public void setShapeScalarValue(ShapeContent shape, double value){
+    public void removeShapeRoundnessKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((ShapeRectangle)shape).getRoundnessAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getRoundnessAnimatable(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
-    public void setShapeSkewValue(ShapeContent shape, double value) {
+    public void removeShapeSkewKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.skew(), value, 1);
+        b8(shapeGroup.transform.skew(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
@@ -787,8 +785,8 @@ public class ShapeLayer extends k_2 {
      * The list covers only rectangle, circle and path groups. The values are taken at the current
      * frame. Path data is cloned, and normalized if needed, so the live shape is never changed.
      */
-    public List<ShapeInfo> getShapeInfos() {
-        List<ShapeInfo> list = new ArrayList<>();
+    public List<EntityGroupKey> getShapeInfos() {
+        List<EntityGroupKey> list = new ArrayList<>();
         for (ShapeGroup shapeGroup : shapeGroups) {
             ShapeContent shape = shapeGroup.getContent();
             if (shape == null) {
@@ -809,9 +807,9 @@ public class ShapeLayer extends k_2 {
                 MySize size = Q4().getSize();
                 data.normalize(size.width, size.height);
             }
-            ShapeInfo info = new ShapeInfo((int) shape.getId(), data, scaleXY, position.toPointF(),
+            EntityGroupKey info = new EntityGroupKey((int) shape.getId(), data, scaleXY, position.toPointF(),
                     anchor.getAnchorPoint().toPointF(), rotation.z, skew);
-            info.adjustValue = anchor.getAdjustValue();
+            info.point3D = anchor.getAdjustValue();
             list.add(info);
         }
         return list;
@@ -998,44 +996,44 @@ public class ShapeLayer extends k_2 {
         return nsg;
     }
 
-    public void setStrokeColorValue(ShapeStroke stroke, double value) {
+    public void removeStrokeColorKeyframe(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getColorAnimatable(), value, 1);
+            b8(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setStrokeGradientEndValue(z_2 stroke, double value) {
+    public void removeStrokeGradientEndKeyframe(z_2 stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getEndAnimatable(), value, 1);
+            b8(stroke.getEndAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeGradientEndValue(GradientFillContent fill, double frame) {
+    public void removeShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            q7(fill.getEndPoint(), frame, 1);
+            b8(fill.getEndPoint(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public void setShapeGradientOpacityValue(GradientFillContent fill, double value) {
+    public void removeShapeGradientOpacityKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            q7(fill.getOpacity(), value, 1);
+            b8(fill.getOpacity(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public void setStrokeWidthValue(ShapeStroke stroke, double value) {
+    public void removeStrokeWidthKeyframe(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getWidthAnimatable(), value, 1);
+            b8(stroke.getWidthAnimatable(), value, 1);
             notifyShapeGroupChanged(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeGradientStartValue(GradientFillContent fill, double value) {
+    public void removeShapeGradientStartKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            q7(fill.getStartPoint(), value, 1);
+            b8(fill.getStartPoint(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1060,18 +1058,18 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupHidden(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 64, shapeGroup);
+            u3(true, 64, shapeGroup);
             return;
         }
-        redraw(true, 8, ShapeLayer.this);
+        u3(true, 8, ShapeLayer.this);
         touchUpdateTime(shapeGroup);
     }
 
     public void notifyShapeGroupVisible(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 8, shapeGroup);
+            u3(true, 8, shapeGroup);
         } else {
-            redraw(true, 8, ShapeLayer.this);
+            u3(true, 8, ShapeLayer.this);
         }
         touchUpdateTime(shapeGroup);
     }
@@ -1082,7 +1080,7 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupUpdated(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 32, shapeGroup);
+            u3(true, 32, shapeGroup);
             return;
         }
         touchUpdateTime(shapeGroup);
@@ -1095,10 +1093,10 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupChanged(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 1, shapeGroup);
+            u3(true, 1, shapeGroup);
             return;
         }
-        redraw(true, 1, ShapeLayer.this);
+        u3(true, 1, ShapeLayer.this);
     }
 
     public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
@@ -1440,7 +1438,7 @@ public class ShapeLayer extends k_2 {
         return shapeFill;
     }
 
-    public AlbumMediaFragment addShapeRoundedCorner(ShapeContent shape, float offset, float length, float start) {
+    public AlbumMediaFragment addShapeRoundedCorner(ShapeContent shape, float offset, float start, float end) {
         if (shape == null) {
             return null;
         }
@@ -1449,11 +1447,9 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "fail to find shapegroup");
             return null;
         }
-        // The constructor order is length, start, offset, which differs from this method's
-        // parameter order.
         AlbumMediaFragment trimPath = new AlbumMediaFragment(this, group, TrimPathType.Simultaneously,
-                new FloatAnimatable(a, length),
                 new FloatAnimatable(a, start),
+                new FloatAnimatable(a, end),
                 new FloatAnimatable(a, offset)
         );
         group.addContent(trimPath);
@@ -1470,6 +1466,22 @@ public class ShapeLayer extends k_2 {
         ShapeContent fillShape = shapeGroup.getContent();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
+        NotificationCenter.postObjectChange(shapeGroup);
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    /** Takes a fill or stroke out of its group; addShapeContent puts it back. */
+    public void removeShapeContent(ShapeContent content) {
+        ShapeGroup shapeGroup = findShapeGroup(content);
+        if (shapeGroup == null || shapeGroup == content) {
+            AppLogger.error("ShapeMode", "fail to find shapegroup");
+            return;
+        }
+        shapeGroup.removeContent(content);
+        r3();
+        ShapeContent shape = shapeGroup.getContent();
+        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -1828,7 +1840,7 @@ public class ShapeLayer extends k_2 {
         return shapeGroup.isPositionAnimated();
     }
 
-    public void setShapeHidden(ShapeContent shape, boolean hidden, double frame) {
+    public void setShapeOpacityEnabled(ShapeContent shape, boolean hidden, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
@@ -1837,7 +1849,7 @@ public class ShapeLayer extends k_2 {
         shapeGroup.setHiddenAt(hidden, frame);
     }
 
-    public void setShapeAutoOrient(ShapeContent shape, boolean autoOrient, double frame) {
+    public void setShapeAnchorEnabled(ShapeContent shape, boolean autoOrient, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
