@@ -60,7 +60,7 @@ public class ContentGroup
                 layer,
                 shapeGroup.getName(),
                 createContents(layer,
-                        shapeGroup.y()), shapeGroup.d);
+                        shapeGroup.getContents()), shapeGroup.transform);
     }
 
     /**

@@ -176,7 +176,7 @@ public class AnimationAssistPanel extends PropertyBase {
                             double time = keyframe.getStartTime();
                             // Each keyframe is added at its own start time against the live
                             // animatable of the target.
-                            addKeyframe(title, keyFrameAdapter, keyframe, target.getTransform().getAnchorPoint(), time);
+                            addKeyframe(title, keyFrameAdapter, keyframe, target.getTransform().getAnchor(), time);
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class AnimationAssistPanel extends PropertyBase {
                     if (list != null) {
                         for (Keyframe<Point3D> keyframe : list) {
                             double time = keyframe.getStartTime();
-                            addKeyframe(title, keyFrameAdapter, keyframe, target.getTransform().getPosition(), time);
+                            addKeyframe(title, keyFrameAdapter, keyframe, target.getTransform().getTranslate(), time);
                         }
                     }
                 }
@@ -850,7 +850,7 @@ public class AnimationAssistPanel extends PropertyBase {
                     return null;
                 }
 
-                return target.getTransform().getPosition();
+                return target.getTransform().getTranslate();
             }
         }));
         addPropertyResource(R.string.anchorpoint, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
@@ -864,7 +864,7 @@ public class AnimationAssistPanel extends PropertyBase {
                     return null;
                 }
 
-                return target.getTransform().getAnchorPoint();
+                return target.getTransform().getAnchor();
             }
         }));
         addPropertyResource(R.string.animation_scale, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {

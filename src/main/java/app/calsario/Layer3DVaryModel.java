@@ -903,18 +903,18 @@ public class Layer3DVaryModel extends BaseLayerPanel {
 
         // The keys are the localized property titles. Every dispatch method matches these same
         // strings, so a title change must stay consistent across all of them.
-        addKeyValue(context.getResources().getString(R.string.location), layer.f.h());
-        addKeyValue(context.getResources().getString(R.string.anchorpoint), layer.f.e());
-        addKeyValue(context.getResources().getString(R.string.animation_scale), layer.f.j());
-        addKeyValue(context.getResources().getString(R.string.rotate), layer.f.i());
+        addKeyValue(context.getResources().getString(R.string.location), layer.f.getTranslate());
+        addKeyValue(context.getResources().getString(R.string.anchorpoint), layer.f.getAnchor());
+        addKeyValue(context.getResources().getString(R.string.animation_scale), layer.f.getScale());
+        addKeyValue(context.getResources().getString(R.string.rotate), layer.f.getRotation());
 
-        addKeyValue(context.getResources().getString(R.string.opaque), layer.f.s());
-        addKeyValue(context.getResources().getString(R.string.skew), layer.f.k());
+        addKeyValue(context.getResources().getString(R.string.opaque), layer.f.getOpacity());
+        addKeyValue(context.getResources().getString(R.string.skew), layer.f.getSkew());
 
         // Perspective is listed only when the panel reports animation. getDimensions, isEnabled
         // and createControl still accept it either way.
         if (hasAnimation()) {
-            addStringResource(R.string.perspective, layer.f.g());
+            addStringResource(R.string.perspective, layer.f.getPerspective());
         }
     }
 

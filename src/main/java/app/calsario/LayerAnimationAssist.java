@@ -178,7 +178,7 @@ public class LayerAnimationAssist extends PropertyBase {
                     if (keyframes != null) {
                         for (Keyframe<AnchorPoint> kf : keyframes) {
                             double percent = kf.getStartTime();
-                            addKeyframe(property, adapter, kf, layerProperty.getTransform().getAnchorPoint(), percent);
+                            addKeyframe(property, adapter, kf, layerProperty.getTransform().getAnchor(), percent);
                         }
                     }
                 }
@@ -190,7 +190,7 @@ public class LayerAnimationAssist extends PropertyBase {
                     if (keyframes != null) {
                         for (Keyframe<Point3D> kf : keyframes) {
                             double percent = kf.getStartTime();
-                            addKeyframe(property, adapter, kf, layerProperty.getTransform().getPosition(), percent);
+                            addKeyframe(property, adapter, kf, layerProperty.getTransform().getTranslate(), percent);
                         }
                     }
                 }
@@ -814,7 +814,7 @@ public class LayerAnimationAssist extends PropertyBase {
                     return null;
                 }
 
-                return layerProperty.getTransform().getPosition();
+                return layerProperty.getTransform().getTranslate();
             }
         }));
         addPropertyResource(R.string.anchorpoint, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
@@ -828,7 +828,7 @@ public class LayerAnimationAssist extends PropertyBase {
                     return null;
                 }
 
-                return layerProperty.getTransform().getAnchorPoint();
+                return layerProperty.getTransform().getAnchor();
             }
         }));
         addPropertyResource(R.string.animation_scale, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {

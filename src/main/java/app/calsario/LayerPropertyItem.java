@@ -52,12 +52,12 @@ public class LayerPropertyItem extends BaseLayerPanel {
      */
     public void applyDefaults() {
         ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
-        addStringResource(R.string.location, shapeGroup.d.h());
-        addStringResource(R.string.anchorpoint, shapeGroup.d.e());
-        addStringResource(R.string.animation_scale, shapeGroup.d.j());
-        addStringResource(R.string.rotate, shapeGroup.d.i());
-        addStringResource(R.string.opaque, shapeGroup.d.s());
-        addStringResource(R.string.skew, shapeGroup.d.k());
+        addStringResource(R.string.location, shapeGroup.transform.getTranslate());
+        addStringResource(R.string.anchorpoint, shapeGroup.transform.getAnchor());
+        addStringResource(R.string.animation_scale, shapeGroup.transform.getScale());
+        addStringResource(R.string.rotate, shapeGroup.transform.getRotation());
+        addStringResource(R.string.opaque, shapeGroup.transform.getOpacity());
+        addStringResource(R.string.skew, shapeGroup.transform.getSkew());
     }
 
     public EditTwoPropertiesWithLockLayout scaleLayout;
@@ -879,7 +879,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
                 ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
                 // When Ac returns null, the second argument passed to createItemFromKeyframe is
                 // null.
-                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.e() : null));
+                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.transform.getAnchor() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
             }
@@ -891,7 +891,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             if (b) {
                 Keyframe<Point3D> keyframe = ((ShapeLayer)layer).getShapePositionKeyframe(keyPath, beginTime);
                 ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
-                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.h() : null));
+                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.transform.getTranslate() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
             }
@@ -903,7 +903,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             if (b) {
                 Keyframe<Point3D> keyframe = ((ShapeLayer)layer).getShapeScaleKeyframe(keyPath, beginTime);
                 ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
-                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.j() : null));
+                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.transform.getScale() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
             }
@@ -915,7 +915,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             if (b) {
                 Keyframe<Point3D> keyframe = ((ShapeLayer)layer).getShapeRotationKeyframe(keyPath, beginTime);
                 ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
-                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.i() : null));
+                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.transform.getRotation() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
             }
@@ -927,7 +927,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             if (b) {
                 Keyframe<Float> keyframe = ((ShapeLayer)layer).getShapeOpacityKeyframe(keyPath, beginTime);
                 ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
-                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.s() : null));
+                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.transform.getOpacity() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
             }
@@ -938,7 +938,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
             if (b) {
                 Keyframe<SkewXY> keyframe = ((ShapeLayer)layer).getShapeSkewKeyframe(keyPath, beginTime);
                 ShapeGroup shapeGroup = ((ShapeLayer)layer).findShapeGroup(keyPath);
-                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.d.k() : null));
+                keyFrameArray.addKeyframe(title, KeyFrameAdapter.createItemFromKeyframe(keyframe, shapeGroup != null ? shapeGroup.transform.getSkew() : null));
             } else {
                 keyFrameArray.clearKeyframes(title);
             }

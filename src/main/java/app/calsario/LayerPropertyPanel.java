@@ -763,12 +763,12 @@ public class LayerPropertyPanel extends BaseLayerPanel {
      */
     public void initLabels() {
         ShapeGroup group = ((ShapeLayer)layer).findShapeGroup(propertyContent);
-        addStringResource(R.string.location, group.d.h());
-        addStringResource(R.string.anchorpoint, group.d.e());
-        addStringResource(R.string.animation_scale, group.d.j());
-        addStringResource(R.string.rotate, group.d.i());
-        addStringResource(R.string.opaque, group.d.s());
-        addStringResource(R.string.skew, group.d.k());
+        addStringResource(R.string.location, group.transform.getTranslate());
+        addStringResource(R.string.anchorpoint, group.transform.getAnchor());
+        addStringResource(R.string.animation_scale, group.transform.getScale());
+        addStringResource(R.string.rotate, group.transform.getRotation());
+        addStringResource(R.string.opaque, group.transform.getOpacity());
+        addStringResource(R.string.skew, group.transform.getSkew());
     }
 
     // Updates the open panels with the layer's current transform values.

@@ -849,14 +849,14 @@ public class VaryPropertyController extends BaseLayerPanel {
      */
     public void addPropertyItems() {
         // Property animation groups.
-        addKeyValue(context.getResources().getString(R.string.location), layer.f.h());
-        addKeyValue(context.getResources().getString(R.string.anchorpoint), layer.f.e());
-        addKeyValue(context.getResources().getString(R.string.animation_scale), layer.f.j());
-        addKeyValue(context.getResources().getString(R.string.rotate), layer.f.i());
-        addKeyValue(context.getResources().getString(R.string.opaque), layer.f.s());
-        addKeyValue(context.getResources().getString(R.string.skew), layer.f.k());
+        addKeyValue(context.getResources().getString(R.string.location), layer.f.getTranslate());
+        addKeyValue(context.getResources().getString(R.string.anchorpoint), layer.f.getAnchor());
+        addKeyValue(context.getResources().getString(R.string.animation_scale), layer.f.getScale());
+        addKeyValue(context.getResources().getString(R.string.rotate), layer.f.getRotation());
+        addKeyValue(context.getResources().getString(R.string.opaque), layer.f.getOpacity());
+        addKeyValue(context.getResources().getString(R.string.skew), layer.f.getSkew());
         if (hasAnimation())
-            addStringResource(R.string.perspective, layer.f.g());
+            addStringResource(R.string.perspective, layer.f.getPerspective());
     }
 
     public void openMotionPath() {

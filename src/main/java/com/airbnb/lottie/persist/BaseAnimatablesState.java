@@ -83,7 +83,7 @@ abstract public class BaseAnimatablesState extends BaseState implements IStatePa
         // state is added again.
         setModified(true);
     }
-    public void addAnimatableState(String name, AnimatableValue<?> value){
+    public void addAnimatableState(String name, AnimatableValue<?, ?> value){
         addAnimatableState(name,value.getState());
     }
 
@@ -98,7 +98,7 @@ abstract public class BaseAnimatablesState extends BaseState implements IStatePa
        }
         setModified(true);
     }
-    public void removeAnimatableState(String name, AnimatableValue<?> value){
+    public void removeAnimatableState(String name, AnimatableValue<?, ?> value){
         removeAnimatableState(name,value.getState());
     }
 

@@ -52,9 +52,9 @@ abstract public class BaseStrokeState extends CommonContentModelState {
      * allPatterns gets the item even when its id pair is already present, so the two lists can
      * differ in length.
      */
-    public void addDashPatternIds(BaseStrokeContent.a_2 item){
+    public void addDashPatternIds(BaseStrokeContent.DashPair item){
         allPatterns.add(item);
-        addDashPatternIds(item.a.b(),item.b.b());
+        addDashPatternIds(item.first.getStateId(),item.second.getStateId());
     }
     private void addDashPatternIds(long first,long second){
         for(Pair<Long,Long> p:dashPatterIds){
@@ -66,10 +66,10 @@ abstract public class BaseStrokeState extends CommonContentModelState {
     }
 
     public void removeDashPatternIds(long first,long second){
-        ListUtils.removeMatching(allPatterns, new Predicate<Boolean, BaseStrokeContent.a_2>() {
+        ListUtils.removeMatching(allPatterns, new Predicate<Boolean, BaseStrokeContent.DashPair>() {
             @Override
-            public Boolean Func1(BaseStrokeContent.a_2 v1) {
-                return ((v1.a.b()==first)&&(v1.b.b()==second));
+            public Boolean Func1(BaseStrokeContent.DashPair v1) {
+                return ((v1.first.getStateId()==first)&&(v1.second.getStateId()==second));
             }
         });
 
@@ -90,7 +90,7 @@ abstract public class BaseStrokeState extends CommonContentModelState {
 
 
     @JSONField(serialize = false)
-    private transient List<BaseStrokeContent.a_2> allPatterns = new ArrayList<>();
+    private transient List<BaseStrokeContent.DashPair> allPatterns = new ArrayList<>();
 
     @Override
     public void saveChildJson(ILayerStorage storage, boolean saveAll) {
@@ -207,12 +207,12 @@ abstract public class BaseStrokeState extends CommonContentModelState {
         }
 
 
-        for(BaseStrokeContent.a_2 item:allPatterns){
-            AnimatableState first = item.a.c().clone();
-            Boolean firstAnimate = id2lineDashPatternAnimate.get(item.a.b());
+        for(BaseStrokeContent.DashPair item:allPatterns){
+            AnimatableState first = item.first.getState().clone();
+            Boolean firstAnimate = id2lineDashPatternAnimate.get(item.first.getStateId());
 
-            AnimatableState second = item.b.c().clone();
-            Boolean secondAnimate = id2lineDashPatternAnimate.get(item.b.b());
+            AnimatableState second = item.second.getState().clone();
+            Boolean secondAnimate = id2lineDashPatternAnimate.get(item.second.getStateId());
 
             target.dashPatterIds.add(new Pair<>(first.getId(), second.getId()));
 

@@ -22,7 +22,7 @@ public class CircleShapeState extends CommonContentModelState {
      */
     @Override
     public ShapeContent createModelByState(ShapeGroup parentShapeGroup) {
-        return new CircleContent(parentShapeGroup.c(), parentShapeGroup, this);
+        return new CircleContent(parentShapeGroup.getLayer(), parentShapeGroup, this);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class GradientFillState extends CommonContentModelState
   public ShapeContent createModelByState(ShapeGroup shapeGroup)
   {
     // Builds the render model for this state inside the given shape group.
-    return new GradientFillContent(shapeGroup.c(),shapeGroup,this);
+    return new GradientFillContent(shapeGroup.getLayer(),shapeGroup,this);
   }
 
   @Override

@@ -14,7 +14,7 @@ public class GradientStrokeState extends BaseStrokeState
   @Override
   public ShapeContent createModelByState(ShapeGroup shapeGroup)
   {
-    return new z_2(shapeGroup.c(),shapeGroup,this);
+    return new z_2(shapeGroup.getLayer(),shapeGroup,this);
   }
   @Override
   public void copyTo(ContentState contentState, boolean shouldCloneId)

@@ -8,7 +8,7 @@ public class RectShapeState extends CommonContentModelState {
     @Override
     public ShapeContent createModelByState(ShapeGroup shapeGroup) {
         // The returned model is built from shapeGroup.c(), the group itself and this state.
-        return new ShapeRectangle(shapeGroup.c(), shapeGroup, this);
+        return new ShapeRectangle(shapeGroup.getLayer(), shapeGroup, this);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class ShapeFillState extends CommonContentModelState {
 
     @Override
     public ShapeContent createModelByState(ShapeGroup shapeGroup) {
-        return new ShapeFill(shapeGroup.c(), shapeGroup, this);
+        return new ShapeFill(shapeGroup.getLayer(), shapeGroup, this);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ShapeLayerState extends LayerState {
     }
 
     public synchronized void addShapeGroup(int groupIndex, ShapeGroup group) {
-        addShapeGroup(groupIndex, group.C());
+        addShapeGroup(groupIndex, group.getState3());
     }
 
     /**

@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.content.ShapeContent;
 public class ShapePathState extends CommonContentModelState {
     @Override
     public ShapeContent createModelByState(ShapeGroup shapeGroup) {
-        return new CurveShapeData(shapeGroup.c(), shapeGroup, this);
+        return new CurveShapeData(shapeGroup.getLayer(), shapeGroup, this);
     }
 
     @Override

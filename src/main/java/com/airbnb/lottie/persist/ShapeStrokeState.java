@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.content.ShapeContent;
 public class ShapeStrokeState extends BaseStrokeState {
     @Override
     public ShapeContent createModelByState(ShapeGroup shapeGroup) {
-        return new ShapeStroke(shapeGroup.c(), shapeGroup, this);
+        return new ShapeStroke(shapeGroup.getLayer(), shapeGroup, this);
     }
 
     @Override

@@ -49,6 +49,6 @@ public class ShapeTrimPathState extends CommonContentModelState {
 
     @Override
     public ShapeContent createModelByState(ShapeGroup shapeGroup) {
-        return new AlbumMediaFragment(shapeGroup.c(), shapeGroup, this);
+        return new AlbumMediaFragment(shapeGroup.getLayer(), shapeGroup, this);
     }
 }

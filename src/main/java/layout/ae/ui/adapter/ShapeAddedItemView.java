@@ -35,7 +35,7 @@ public class ShapeAddedItemView extends View {
         super.onDraw(canvas);
         try {
             if (shapeGroup != null) {
-                shapeGroup.M(canvas, null);
+                shapeGroup.drawToBitmap(canvas, null);
             }
         } catch (Exception e) {
             AppLogger.error("drawshape", e);

@@ -137,7 +137,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
     }
 
     public void refresh() {
-        setItems(shapeGroup.s());
+        setItems(shapeGroup.getFills());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
                 final int color = (int)value;
                 // The fill is created in the model right away. The undo entry only records redo
                 // and undo; it does not run now.
-                final ShapeFill fill = shapeLayer.Bb(shapeGroup.A(), color, Layer.LayerChangedFrom.UserAction);
+                final ShapeFill fill = shapeLayer.Bb(shapeGroup.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
                 final ShapeLayer layer = shapeLayer;
                 final ShapeGroup group = shapeGroup;
                 final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
@@ -206,7 +206,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
                     public void perform() {
                         // Redo creates a new fill object instead of restoring the original. A
                         // later undo still removes the original fill, not this new one.
-                        ShapeFill shapeFill = layer.Bb(group.A(), color, Layer.LayerChangedFrom.UserAction);
+                        ShapeFill shapeFill = layer.Bb(group.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
                         FillAddUI ui = ref.get();
                         if (null != ui) {
                             ui.addItem(shapeFill);
@@ -234,7 +234,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
         DialogHelper.showGradientDialog(ev.getActivity(), gradientColor, new PointF(0, 0), new PointF(0, 1), new DialogHelper.GradientApplyCallback() {
             @Override
             public void onApply(GradientColor color, PointF v1, PointF v2) {
-               final com.airbnb.lottie.model.content.GradientFillContent content = shapeLayer.Eb(shapeGroup.A(), color, v1, v2);
+               final com.airbnb.lottie.model.content.GradientFillContent content = shapeLayer.Eb(shapeGroup.getFirstPath(), color, v1, v2);
                addItem(content);
                final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
                final ShapeLayer layer = shapeLayer;

@@ -89,7 +89,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             if (shapeGroups.size() > 0) {
                 // When the shape list changes, selection falls back to the first group, and the
                 // adapter is re-selected to match.
-                currentLayer = shapeGroups.get(0).A();
+                currentLayer = shapeGroups.get(0).getFirstPath();
                 if (shapeAdapter != null) {
                     shapeAdapter.setShapes(view.getShapeGroups());
                     ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) currentLayer.getId());
@@ -136,7 +136,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                  public void run() {
                      ShapeGroup shape = shapeAdapter.getSelectedShape();
                      if(shape!=null){
-                         closeOnTrimText.setSelected(shape.e.w());
+                         closeOnTrimText.setSelected(shape.closeOnTrim.w());
                      }
                  }
              });
@@ -339,7 +339,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             ShapeGroup foundShape = null;
             if (editableShape != null) {
                 for (ShapeGroup group : shapeManager.getShapeGroups()) {
-                    if (group.A().getId() ==editableShape.getId()) {
+                    if (group.getFirstPath().getId() ==editableShape.getId()) {
                         foundShape = group; // Found the shape
                         break; // Exit the loop early
                     }
@@ -389,10 +389,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 final ShapeContent layer=ShapeAddedLayout.this.currentLayer;
                 // The current layer is cleared only when the deleted group is the current one.
                 // Deleting another shape keeps the selection.
-                if(currentLayer!=null&&layer.getId()==shapeGroup.z().getId()){
+                if(currentLayer!=null&&layer.getId()==shapeGroup.getFirstPath().getId()){
                     currentLayer=null;
                 }
-                final int id= (int) shapeGroup.A().getId();
+                final int id= (int) shapeGroup.getFirstPath().getId();
                 // The removed group object is kept so undo can add back the same instance. No undo
                 // entry is recorded if nothing came back.
                 final ShapeGroup shape = shapeManager.removeShapeGroupById(id);
@@ -427,10 +427,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if (shape!=null) {
             // The close-on-trim toggle shows only when all three conditions hold. Its checked
             // state mirrors the group's own flag.
-            if(shape.D()&&shapeManager.w6()&&shapeManager.c6())
+            if(shape.hasTrimPaths()&&shapeManager.w6()&&shapeManager.c6())
             {
                 closeOnTrimText.setVisibility(View.VISIBLE);
-                closeOnTrimText.setSelected(shape.e.w());
+                closeOnTrimText.setSelected(shape.closeOnTrim.w());
             }
             else
             {
@@ -443,7 +443,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // The toggle visibility above is settled even for null. Only the layer-dependent buttons
         // below need a group.
         if (shape == null) return;
-        currentLayer = shape.A();
+        currentLayer = shape.getFirstPath();
         // The pd check comes first. A layer passing it shows both the update and path buttons,
         // while a layer passing only qd shows just the path button.
         if (shapeManager.isShapePath(currentLayer)) {
@@ -464,8 +464,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             final ShapeGroup shapeGroup = shape;
             // The old flag is read before it changes, so the history entry can restore it. The new
             // value is the inverse of what the toggle currently shows.
-            boolean oldValue = shape.e.w();
-            shape.e.A(!closeOnTrimText.isSelected());
+            boolean oldValue = shape.closeOnTrim.w();
+            shape.closeOnTrim.A(!closeOnTrimText.isSelected());
             closeOnTrimText.setSelected(!oldValue);
             shapeManager.notifyShapeGroupChanged(shape);
             workspace.getRedoManager().add(new VisibilityAction(shapeGroup,shapeManager,oldValue));
@@ -488,7 +488,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
         @Override
         public void perform() {
-            shapeGroup.e.A(!visible);
+            shapeGroup.closeOnTrim.A(!visible);
             shapeLayer.notifyShapeGroupChanged(shapeGroup);
 
 
@@ -496,7 +496,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
         @Override
         public void undo() {
-            shapeGroup.e.A(visible);
+            shapeGroup.closeOnTrim.A(visible);
             shapeLayer.notifyShapeGroupChanged(shapeGroup);
         }
     }
@@ -507,7 +507,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         } else {
             ShapeGroup shape = shapeAdapter.getSelectedShape();
             if(shape!=null){
-                pathEditView.selectShape((int) shape.z().getId());
+                pathEditView.selectShape((int) shape.getFirstPath().getId());
             }
 
         }
@@ -802,7 +802,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 // The object must be an ShapeGroup. The returned id is the id of its layer after it is
                 // added back.
                 shapeManager.addShapeGroup2((ShapeGroup) object);
-                return (int) ((ShapeGroup) object).A().getId();
+                return (int) ((ShapeGroup) object).getFirstPath().getId();
             }
 
             @Override
@@ -970,7 +970,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
              shapeAdapter.setShapes(shapeLayer.getShapeGroups());
              if (shapeLayer.getShapeGroups().size() > 0) {
                  menuLayout.setVisibility(VISIBLE);
-                 currentLayer = shapeLayer.getShapeGroups().get(0).A();
+                 currentLayer = shapeLayer.getShapeGroups().get(0).getFirstPath();
                  shapeAdapter.selectShape(shapeLayer.getShapeGroups().get(0));
              } else {
                  currentLayer = null;
@@ -993,7 +993,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if (shape != null) {
             // The clone is made once, up front. Redo re-adds that same object and undo removes it
             // by its layer id.
-            final ShapeGroup cloned=shapeManager.duplicateShapeGroup((int) shape.z().getId());
+            final ShapeGroup cloned=shapeManager.duplicateShapeGroup((int) shape.getFirstPath().getId());
             final ShapeLayer shapeLayer = shapeManager;
             workspace.getUndoManager().add(new UserAction() {
                 @Override
@@ -1003,7 +1003,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                 @Override
                 public void undo() {
-                    shapeLayer.removeShapeGroupById((int) cloned.A().getId());
+                    shapeLayer.removeShapeGroupById((int) cloned.getFirstPath().getId());
                 }
             });
         }
@@ -1015,7 +1015,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // manager keeps no reference to this screen after it closes.
         editing=true;
         for(ShapeGroup shape:shapeManager.getShapeGroups()){
-            shape.e.h(selectedListener);
+            shape.closeOnTrim.h(selectedListener);
         }
         shapeManager.removeShapeListener(layerListener);
         videoEditView.setShapeEditEnable(shapeManager,false);
@@ -1030,7 +1030,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         for(ShapeGroup shape:shapeManager.getShapeGroups()){
             // The same listener is added again each time the screen becomes active. onDestroy
             // removes it from the groups present at that time.
-            shape.e.a(selectedListener);
+            shape.closeOnTrim.a(selectedListener);
 
         }
         ShapeGroup selectedShape = shapeAdapter.getSelectedShape();

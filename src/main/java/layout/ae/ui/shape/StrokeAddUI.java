@@ -57,7 +57,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
             ThreadPools.postOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    List<BaseStrokeContent> snap = shapeGroup.t();
+                    List<BaseStrokeContent> snap = shapeGroup.getStrokes();
                     // Items are compared by identity in order; a list of the same length whose
                     // entries were swapped or replaced still refreshes.
                     if (StrokeAddUI.this.items.size() == snap.size()) {
@@ -103,7 +103,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
      * take it out again.
      */
     public void addSolidStroke(){
-        ShapeStroke stroke = layer.Zb(shapeGroup.A(), ColorDefaults.strokeColor, StrokeAddUI.layerIndex,Layer.LayerChangedFrom.UserAction);
+        ShapeStroke stroke = layer.Zb(shapeGroup.getFirstPath(), ColorDefaults.strokeColor, StrokeAddUI.layerIndex,Layer.LayerChangedFrom.UserAction);
         addItem(stroke);
         // The recorded action is the inverse of what just happened: performing it removes the new
         // stroke, undoing it puts it back.
@@ -160,7 +160,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
         PointF start=new PointF(0,0);
         PointF end=new PointF(0,1);
         GradientColor color=new GradientColor(null,new int[]{0xffffffff,0xff000000});
-        z_2 gradientStrokeContent = layer.Fb(shapeGroup.A(), color, start, end, layerIndex);
+        z_2 gradientStrokeContent = layer.Fb(shapeGroup.getFirstPath(), color, start, end, layerIndex);
         addItem(gradientStrokeContent);
         editor.getRedoManager().add(new RemoveStrokeAction(layer,gradientStrokeContent,shapeGroup));
     }
@@ -269,7 +269,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
     @Override
     public Bitmap renderBitmap(int width, int height, BaseStrokeContent item) {
         Bitmap result=null;
-        BaseStrokeContent val = (BaseStrokeContent) shapeGroup.r(item.getId());
+        BaseStrokeContent val = (BaseStrokeContent) shapeGroup.findContentById(item.getId());
         if(val!=null){
             try {
                 // Odd sizes are rounded up to even, for example 33x20 becomes 34x20, before a
@@ -279,9 +279,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
                 result=BitmapPool.obtainBitmap(width, height);
                 Canvas canvas = new Canvas(result);
                 if(val instanceof ShapeStroke){
-                    shapeGroup.N(canvas, result, (ShapeStroke)val);
+                    shapeGroup.drawContentToBitmap(canvas, result, (ShapeStroke)val);
                 }else if(val instanceof z_2){
-                    shapeGroup.N(canvas, result, (z_2) val);
+                    shapeGroup.drawContentToBitmap(canvas, result, (z_2) val);
                 }
             }catch (Exception e){
                 AppLogger.error("StrokeAddUI",e);
@@ -307,7 +307,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
      */
     @Override
     public void setActive(boolean active) {
-        List<BaseStrokeContent> items = shapeGroup.t();
+        List<BaseStrokeContent> items = shapeGroup.getStrokes();
         setItems(items);
         if(selectedIndex<0 && this.items.size()>0){
             selectItem(this.items.get(0));

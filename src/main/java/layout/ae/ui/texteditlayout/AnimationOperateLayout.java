@@ -235,8 +235,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
-                            .d
-                            .e();
+                            .transform
+                            .getAnchor();
                 }
             }
         }
@@ -273,8 +273,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
-                            .d
-                            .j();
+                            .transform
+                            .getScale();
                 }
             }
         }
@@ -290,8 +290,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
-                            .d
-                            .h();
+                            .transform
+                            .getTranslate();
                 }
             }
         }
@@ -334,8 +334,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 ShapeGroup model = ((ShapeLayer) layer).findShapeGroup(currentModel);
                 if (model != null) {
                     model
-                            .d
-                            .i();
+                            .transform
+                            .getRotation();
                 }
             }
         }

@@ -1740,7 +1740,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public void onShapeSelected(ShapeGroup shape) {
                 // A null shape clears the style using IdGenerator.InvalidId.
                 if (shape != null) {
-                    videoEditView.setShapeStyle((ShapeLayer) layer, (int) shape.z().getId());
+                    videoEditView.setShapeStyle((ShapeLayer) layer, (int) shape.getFirstPath().getId());
                 } else {
                     videoEditView.setShapeStyle((ShapeLayer) layer, IdGenerator.InvalidId);
                 }

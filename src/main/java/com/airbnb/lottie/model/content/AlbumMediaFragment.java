@@ -16,8 +16,7 @@ import com.airbnb.lottie.persist.TrimPathType;
 
 import java.lang.ref.WeakReference;
 
-import content3d.EditorModel;
-import content3d.RenderContent;
+import animation.content3d.TrimPathContent;
 import interpolation.Interpolators;
 
 /**
@@ -141,7 +140,7 @@ public class AlbumMediaFragment extends ShapeContent {
         }
     // The group is read through a weak reference and used without a null check.
     ShapeGroup group = containerRef.get();
-    group.setDirty(true);
+    group.setModified2(true);
     }
 
   public void setOffsetAnimated(boolean animated, double time) {
@@ -154,7 +153,7 @@ public class AlbumMediaFragment extends ShapeContent {
     }
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
-    group.setDirty(true);
+    group.setModified2(true);
     }
 
   public void setStartAnimated(boolean animated, double time) {
@@ -169,7 +168,7 @@ public class AlbumMediaFragment extends ShapeContent {
       Layer.n2(layerRef.get(), this.start, 1);
         }
         if (group != null) {
-      group.setDirty(true);
+      group.setModified2(true);
         }
     }
 
@@ -216,8 +215,8 @@ public class AlbumMediaFragment extends ShapeContent {
 
     @Nullable
     @Override
-    public RenderContent createContent(BaseLayer baseLayer) {
-        return new EditorModel(baseLayer, this);
+    public animation.content3d.Content createContent(BaseLayer baseLayer) {
+        return new TrimPathContent(baseLayer, this);
     }
 
   @NonNull
@@ -303,7 +302,7 @@ public class AlbumMediaFragment extends ShapeContent {
   public void notifyChange() {
     ShapeGroup group = this.containerRef.get();
     if (group != null) {
-      group.invalidate();
+      group.invalidatePaths();
     }
     }
 

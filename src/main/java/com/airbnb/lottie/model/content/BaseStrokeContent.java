@@ -7,7 +7,7 @@ import app.data.MeshItem;
 import app.geometry.MiscUtils;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
-import content3d.StrokeDrawable;
+import animation.content3d.StrokeContent;
 
 import android.util.Pair;
 
@@ -38,6 +38,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
     public WeakReference<ShapeGroup> groupRef;
     public MeshItem frontBorderTexture,
             backBorderTexture;
+
+    /** A stroke with no values yet; copy() fills it through copyInto. */
+    public BaseStrokeContent(ShapeLayer layer, ShapeGroup group) {
+        super(layer);
+        this.groupRef = new WeakReference<>(group);
+    }
 
     public BaseStrokeContent(ShapeLayer layer, ShapeGroup group,
                              ShapeStroke.LineCapType capType,
@@ -89,12 +95,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
     }
 
     public float getDashOffset() {
-        Float val = getShapeLayer().getAnimatedValue(offset);
+        Float val = getLayer().l4(offset);
         return val != null ? val : 0;
     }
 
     public float getWidth() {
-        return getShapeLayer().getAnimatedValue(width);
+        return getLayer().l4(width);
     }
 
     public FloatAnimatable getOffsetState() {
@@ -142,7 +148,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
      * set dash offset value
      */
     public void setDashOffset(float offset) {
-        addDashOffsetAnimated(offset, getShapeLayer().getCurrentFrame(), Interpolators.LINEAR);
+        addDashOffsetAnimated(offset, getLayer().M4(), Interpolators.LINEAR);
     }
 
     public void setDashOffsetAt(float offset, double frame) {
@@ -158,14 +164,14 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // The animated flag decides the write. When animated, a keyframe is set at frame;
         // otherwise the static value is replaced.
         if (isOffsetAnimated()) {
-            getShapeLayer().setAnimatedValue(this.offset, offset, frame, interpolatorItem, Layer.g0);
+            getLayer().n1(this.offset, offset, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            getShapeLayer().setStaticValue(this.offset, offset, Layer.g0, frame);
+            getLayer().E9(this.offset, offset, Layer.g0, frame, 1);
         }
         // Listeners are keyed by group name and "onShapeChanged", so repeated edits replace the
         // entry instead of adding listeners.
-        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
-                (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
+        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+                (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(group);
     }
 
@@ -187,12 +193,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // A dash value missing from the map counts as static.
         Boolean animated = getStrokeState().id2lineDashPatternAnimate.get(dashPatternItem.getStateId());
         if (animated != null && animated)
-            getShapeLayer().setAnimatedValue(dashPatternItem, val, frame, interpolatorItem, Layer.g0);
+            getLayer().n1(dashPatternItem, val, frame, interpolatorItem, Layer.g0, 1);
         else {
-            getShapeLayer().setStaticValue(dashPatternItem, val, Layer.g0, frame);
+            getLayer().E9(dashPatternItem, val, Layer.g0, frame, 1);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
-                (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
+        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+                (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
     }
 
@@ -202,8 +208,8 @@ public abstract class BaseStrokeContent extends ShapeContent {
             AppLogger.error("ShapeStroke", "shapegrou is null");
             return null;
         }
-        FloatAnimatable firAnimatable = new FloatAnimatable(getShapeLayer().keyframeOwner, dash),
-                secondAmatable = new FloatAnimatable(getShapeLayer().keyframeOwner, gap);
+        FloatAnimatable firAnimatable = new FloatAnimatable(getLayer().a, dash),
+                secondAmatable = new FloatAnimatable(getLayer().a, gap);
         getStrokeState().addAnimatableState(Long.toString(firAnimatable.getStateId()), firAnimatable.getState());
         getStrokeState().addAnimatableState(Long.toString(secondAmatable.getStateId()), secondAmatable.getState());
         DashPair pair = new DashPair(firAnimatable, secondAmatable);
@@ -213,15 +219,15 @@ public abstract class BaseStrokeContent extends ShapeContent {
         getStrokeState().addDashPatternIds(pair);
         // An existing renderer must be told about new dash values. Otherwise it keeps drawing the
         // old dash list until rebuilt.
-        StrokeDrawable strokeRenderer = (StrokeDrawable) getShapeLayer().findShapeRenderer(this);
+        StrokeContent strokeRenderer = (StrokeContent) getLayer().findShapeRenderer(this);
         if (strokeRenderer != null) {
             strokeRenderer.addValue(firAnimatable);
             strokeRenderer.addValue(secondAmatable);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
-                (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
+        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+                (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
 
-        getShapeGroup().setDirty(true);
+        getShapeGroup().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
 
         return pair;
@@ -244,22 +250,22 @@ public abstract class BaseStrokeContent extends ShapeContent {
         getStrokeState().id2lineDashPatternAnimate.put(firAnimatable.getStateId(), false);
         getStrokeState().id2lineDashPatternAnimate.put(secondAmatable.getStateId(), false);
         getStrokeState().addDashPatternIds(pair);
-        StrokeDrawable strokeRenderer = (StrokeDrawable) getShapeLayer().findShapeRenderer(this);
+        StrokeContent strokeRenderer = (StrokeContent) getLayer().findShapeRenderer(this);
         if (strokeRenderer != null) {
             strokeRenderer.addValue(firAnimatable);
             strokeRenderer.addValue(secondAmatable);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
-                (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
+        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+                (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
-        getShapeGroup().setDirty(true);
+        getShapeGroup().setModified2(true);
     }
 
     /**
      * @param opacity (int)(value/100f*255)
      */
     public void setOpacity(int opacity) {
-        setOpacityAnimated(opacity, getShapeLayer().getCurrentFrame(), Interpolators.LINEAR);
+        setOpacityAnimated(opacity, getLayer().M4(), Interpolators.LINEAR);
     }
 
     public void setOpacityAt(int opacity, double frame) {
@@ -270,14 +276,14 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (isOpacityAnimated()) {
             // This converts 0..255 back to 0..100 with integer division, so the round trip can
             // lose a step. For example, 127*100/255 = 49.
-            getShapeLayer().setAnimatedValue(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.g0);
+            getLayer().n1(this.opacity, opacity * 100 / 255, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            getShapeLayer().setStaticValue(this.opacity, opacity * 100 / 255, Layer.g0, frame);
+            getLayer().E9(this.opacity, opacity * 100 / 255, Layer.g0, frame, 1);
         }
         ShapeGroup group = groupRef.get();
         if (group != null) {
-            getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
-                    (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
+            getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+                (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
             layerRef.get().notifyShapeGroupVisible(group);
         }
     }
@@ -287,7 +293,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
     }
 
     public void setWidth(float width) {
-        animateWidth(width, getShapeLayer().getCurrentFrame(), Interpolators.LINEAR);
+        animateWidth(width, getLayer().M4(), Interpolators.LINEAR);
     }
 
     public void setWidthAt(float width, double frame) {
@@ -298,7 +304,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // An unknown pair does nothing. Renderer lookup still happens, but its result is used only
         // when the pair is found.
         int index = dashPatterns.indexOf(pair);
-        StrokeDrawable strokeRenderer = (StrokeDrawable) getShapeLayer().findShapeRenderer(this);
+        StrokeContent strokeRenderer = (StrokeContent) getLayer().findShapeRenderer(this);
         if (index >= 0) {
             getStrokeState().removeDashPatternIds(pair.first.getStateId(), pair.second.getStateId());
             getStrokeState().id2lineDashPatternAnimate.remove(Long.valueOf(pair.first.getStateId()));
@@ -308,18 +314,18 @@ public abstract class BaseStrokeContent extends ShapeContent {
                 strokeRenderer.removeValue(pair.first);
                 strokeRenderer.removeValue(pair.second);
             }
-            getShapeGroup().setDirty(true);
+            getShapeGroup().setModified2(true);
             layerRef.get().notifyShapeGroupChanged(getShapeGroup());
         }
     }
 
     public void resetDashOffset(double frame) {
-        getShapeLayer().resetValue(getOffsetState(), frame);
+        getLayer().b8(getOffsetState(), frame, 1);
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
     }
 
     public void resetDashValue(FloatAnimatable value, double frame) {
-        getShapeLayer().resetValueAt(value, frame, 1);
+        getLayer().b8(value, frame, 1);
     }
 
     public void animateWidth(float width, double frame, InterpolatorItem interpolatorItem) {
@@ -329,12 +335,12 @@ public abstract class BaseStrokeContent extends ShapeContent {
             return;
         }
         if (isWidthAnimated()) {
-            getShapeLayer().setAnimatedValue(this.width, width, frame, interpolatorItem, Layer.g0);
+            getLayer().n1(this.width, width, frame, interpolatorItem, Layer.g0, 1);
         } else {
-            getShapeLayer().setStaticValue(this.width, width, Layer.g0, frame);
+            getLayer().E9(this.width, width, Layer.g0, frame, 1);
         }
-        getShapeLayer().getShapeListeners().putListener(Layer.v3(group.getName(), "onShapeChanged"),
-                (l) -> l.onChanged(getShapeLayer(), group.getName(), Layer.LayerChangedFrom.Other));
+        getLayer().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+                (l) -> l.onShapeChanged(getLayer(), group, Layer.LayerChangedFrom.Other));
         layerRef.get().notifyShapeGroupChanged(group);
     }
 
@@ -372,9 +378,9 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (!animate) {
             layerRef.get().n2(this.layerRef.get(), item, 1);
         } else {
-            getShapeLayer().setAnimated(item, frame);
+            getLayer().q7(item, frame, 1);
         }
-        getShapeGroup().setDirty(true);
+        getShapeGroup().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getShapeGroup());
     }
 
@@ -385,15 +391,15 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animate) {
             getStrokeState().animateState |= 0x2;
             if (opacity != null) {
-                getShapeLayer().setAnimated(this.opacity, frame);
+                getLayer().q7(this.opacity, frame, 1);
             } else setOpacity(255);
         } else {
             getStrokeState().animateState &= ~0x2;
-            getShapeLayer().removeAnimatable(getShapeLayer(), this.opacity);
+            Layer.n2(getLayer(), this.opacity, 1);
         }
         ShapeGroup group = getShapeGroup();
         if (group != null) {
-            getShapeGroup().setDirty(true);
+            getShapeGroup().setModified2(true);
             layerRef.get().notifyShapeGroupVisible(group);
         }
     }
@@ -403,14 +409,14 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animate) {
             getStrokeState().animateState |= 0x4;
             if (width != null) {
-                getShapeLayer().setAnimated(this.width, frame);
+                getLayer().q7(this.width, frame, 1);
             } else setWidth(1 * AppUtils.getDensity());
         } else {
             getStrokeState().animateState &= ~0x4;
-            getShapeLayer().removeAnimatable(getShapeLayer(), this.width);
+            Layer.n2(getLayer(), this.width, 1);
         }
         if (group != null) {
-            getShapeGroup().setDirty(true);
+            getShapeGroup().setModified2(true);
             layerRef.get().notifyShapeGroupChanged(group);
         }
     }
@@ -424,13 +430,13 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (animate) {
             getStrokeState().animateState |= 0x8;
             if (offset != null) {
-                getShapeLayer().setAnimated(this.offset, frame);
+                getLayer().q7(this.offset, frame, 1);
             } else setDashOffset(0);
         } else {
             getStrokeState().animateState &= ~0x8;
-            getShapeLayer().removeAnimatable(getShapeLayer(), this.offset);
+            Layer.n2(getLayer(), this.offset, 1);
         }
-        getShapeGroup().setDirty(true);
+        getShapeGroup().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(group);
     }
 
@@ -453,7 +459,7 @@ public abstract class BaseStrokeContent extends ShapeContent {
         // This lookup uses the passed state, while later lookups use getStrokeState(). Both refer
         // to the state handed to super.
         AnimatableState offsetState = state.findAnimatableState("offset");
-        if (offsetState != null) this.offset = new FloatAnimatable(getShapeLayer().keyframeOwner, offsetState);
+        if (offsetState != null) this.offset = new FloatAnimatable(getLayer().a, offsetState);
         else this.offset = new FloatAnimatable(layer.a, 0.0F);
         if (getStrokeState().dashPatterIds != null && getStrokeState().dashPatterIds.size() > 0) {
             for (Pair p : getStrokeState().dashPatterIds) {
@@ -514,19 +520,19 @@ public abstract class BaseStrokeContent extends ShapeContent {
     }
 
     @Override
-    public void copyTo(Content content) {
-        super.copyTo(content);
+    public void copyInto(Content content) {
+        super.copyInto(content);
         BaseStrokeContent stroke = (BaseStrokeContent) content;
         if (offset != null) {
-            stroke.offset = (FloatAnimatable) offset.copy(stroke.getShapeLayer().keyframeOwner);
+            stroke.offset = (FloatAnimatable) offset.copy(stroke.getLayer().a);
             stroke.getStrokeState().addAnimatableState("offset", stroke.offset.getState());
         }
         //dashpattern
         if (dashPatterns.size() > 0) {
             for (BaseStrokeContent.DashPair pair : dashPatterns) {
                 BaseStrokeContent.DashPair targetPair =
-                        new BaseStrokeContent.DashPair((FloatAnimatable) pair.first.copy(stroke.getShapeLayer().keyframeOwner),
-                                (FloatAnimatable) pair.second.copy(stroke.getShapeLayer().keyframeOwner));
+                        new BaseStrokeContent.DashPair((FloatAnimatable) pair.first.copy(stroke.getLayer().a),
+                                (FloatAnimatable) pair.second.copy(stroke.getLayer().a));
                 // Copies are registered through addDashPatternPair, which marks them static. The
                 // next lines then carry over the source's animated flags.
                 stroke.addDashPatternPair(targetPair);
@@ -536,11 +542,11 @@ public abstract class BaseStrokeContent extends ShapeContent {
             }
         }
         if (opacity != null) {
-            stroke.opacity = (OpacityAnimatable) opacity.copy(stroke.getShapeLayer().keyframeOwner);
+            stroke.opacity = (OpacityAnimatable) opacity.copy(stroke.getLayer().a);
             stroke.getStrokeState().addAnimatableState("opacity", stroke.opacity.getState());
         }
         if (width != null) {
-            stroke.width = (FloatAnimatable) width.copy(stroke.getShapeLayer().keyframeOwner);
+            stroke.width = (FloatAnimatable) width.copy(stroke.getLayer().a);
             stroke.getStrokeState().addAnimatableState("width", stroke.width.getState());
         }
         stroke.getStrokeState().capType = this.getStrokeState().capType;
@@ -552,11 +558,11 @@ public abstract class BaseStrokeContent extends ShapeContent {
         if (getStrokeState().frontBorderState != null) {
             // Border meshes are copied into fresh MeshItems bound to the target layer; index 0 is
             // front and 1 is back, matching the lazy getters.
-            stroke.frontBorderTexture = getFrontBorderTexture().copyWithLayer(stroke.getShapeLayer(), new MeshItem(0, stroke.getShapeLayer()));
+            stroke.frontBorderTexture = getFrontBorderTexture().copyWithLayer(stroke.getLayer(), new MeshItem(0, stroke.getLayer()));
             stroke.getStrokeState().setFrontBorderTexture(stroke.frontBorderTexture);
         }
         if (getStrokeState().backBorderState != null) {
-            stroke.backBorderTexture = getBackBorderTexture().copyWithLayer(stroke.getShapeLayer(), new MeshItem(1, stroke.getShapeLayer()));
+            stroke.backBorderTexture = getBackBorderTexture().copyWithLayer(stroke.getLayer(), new MeshItem(1, stroke.getLayer()));
             stroke.getStrokeState().setBackBorderTexture(stroke.backBorderTexture);
         }
     }
@@ -568,10 +574,10 @@ public abstract class BaseStrokeContent extends ShapeContent {
     public MeshItem getFrontBorderTexture() {
         if (frontBorderTexture == null) {
             if (getStrokeState().frontBorderState == null) {
-                frontBorderTexture = new MeshItem(0, getShapeLayer());
+                frontBorderTexture = new MeshItem(0, getLayer());
                 getStrokeState().setFrontBorderTexture(frontBorderTexture);
             } else
-                frontBorderTexture = new MeshItem(getShapeLayer().getComposition(), getShapeLayer(), getStrokeState().frontBorderState);
+                frontBorderTexture = new MeshItem(getLayer().H3(), getLayer(), getStrokeState().frontBorderState);
         }
         return frontBorderTexture;
     }
@@ -579,10 +585,10 @@ public abstract class BaseStrokeContent extends ShapeContent {
     public MeshItem getBackBorderTexture() {
         if (backBorderTexture == null) {
             if (getStrokeState().backBorderState == null) {
-                backBorderTexture = new MeshItem(1, getShapeLayer());
+                backBorderTexture = new MeshItem(1, getLayer());
                 getStrokeState().setBackBorderTexture(backBorderTexture);
             } else
-                backBorderTexture = new MeshItem(getShapeLayer().getComposition(), getShapeLayer(), getStrokeState().backBorderState);
+                backBorderTexture = new MeshItem(getLayer().H3(), getLayer(), getStrokeState().backBorderState);
         }
         return backBorderTexture;
     }

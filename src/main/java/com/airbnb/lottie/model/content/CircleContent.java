@@ -73,7 +73,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
     }
 
     @Override
-    public content3d.Content createContent(BaseLayer layer) {
+    public animation.content3d.Content createContent(BaseLayer layer) {
         return new CircleDrawable(layer, this);
     }
 

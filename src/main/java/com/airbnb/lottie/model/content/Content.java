@@ -26,7 +26,7 @@ public interface Content {
      * This may return null when the content has no drawable.
      */
     @Nullable
-    content3d.Content createContent(BaseLayer layer);
+    animation.content3d.Content createContent(BaseLayer layer);
 
     Content copy(ShapeLayer layer, ShapeGroup group);
 

@@ -3,7 +3,6 @@ package com.airbnb.lottie.model.content;
 import app.animation.animatable.ShapeValue;
 
 import animation.content3d.CurveShapeContent;
-import animation.content3d.Drawable;
 
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
@@ -132,7 +131,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
   }
 
   @Override
-  public Drawable createContent(BaseLayer layer) {
+  public animation.content3d.Content createContent(BaseLayer layer) {
     return new CurveShapeContent(layer, this);
   }
 

@@ -23,8 +23,6 @@ import com.airbnb.lottie.persist.InterpolatorItem;
 
 import java.lang.ref.WeakReference;
 
-import content3d.GradientFillRenderer;
-import content3d.RenderContent;
 import interpolation.Interpolators;
 
 /**
@@ -106,7 +104,7 @@ public class GradientFillContent extends ShapeContent {
     if (isEndAnimated()) {
       layerRef.get().setKeyframe(this.end, value, time, interpolator, Layer.g0);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
       // The group is null-checked for invalidate but then dereferenced, so a collected group fails
@@ -116,7 +114,7 @@ public class GradientFillContent extends ShapeContent {
     } else {
       layerRef.get().setValue(this.end, value, Layer.g0, time);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
       layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
@@ -142,14 +140,14 @@ public class GradientFillContent extends ShapeContent {
     if (isColorAnimated()) {
       layerRef.get().setKeyframe(this.color, value, time, interpolator, Layer.g0);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
     } else {
       layerRef.get().setValue(this.color, value, Layer.g0, time);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
@@ -167,7 +165,7 @@ public class GradientFillContent extends ShapeContent {
     if (isOpacityAnimated()) {
       layerRef.get().setKeyframe(this.opacity, (value * 100) / 255, time, interpolator, Layer.g0);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
           listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
@@ -177,7 +175,7 @@ public class GradientFillContent extends ShapeContent {
     // The static path always writes at time 0.0 and ignores the time argument.
     layerRef.get().setValue(this.opacity, (value * 100) / 255, Layer.g0, 0.0);
     if (group != null) {
-      group.invalidate();
+      group.invalidatePaths();
     }
     layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
         listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
@@ -193,7 +191,7 @@ public class GradientFillContent extends ShapeContent {
     if (isStartAnimated()) {
       layerRef.get().setKeyframe(this.start, value, time, interpolator, Layer.g0);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
       layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
@@ -201,7 +199,7 @@ public class GradientFillContent extends ShapeContent {
     } else {
       layerRef.get().setValue(this.start, value, Layer.g0, time);
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
       layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
@@ -280,8 +278,8 @@ public class GradientFillContent extends ShapeContent {
       Layer.n2(layerRef.get(), this.color, 1);
     }
     ShapeGroup group = containerRef.get();
-    group.invalidate();
-    group.setDirty(true);
+    group.invalidatePaths();
+    group.setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group);
   }
 
@@ -295,7 +293,7 @@ public class GradientFillContent extends ShapeContent {
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
-      group.invalidate();
+      group.invalidatePaths();
     }
     layerRef.get().notifyShapeGroupVisible(group);
       }
@@ -313,9 +311,9 @@ public class GradientFillContent extends ShapeContent {
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
-      group.invalidate();
+      group.invalidatePaths();
       }
-    group.setDirty(true);
+    group.setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group);
     }
 
@@ -327,7 +325,7 @@ public class GradientFillContent extends ShapeContent {
       this.hidden = hidden;
       ShapeGroup group = containerRef.get();
       if (group != null) {
-        group.invalidate();
+        group.invalidatePaths();
       }
       layerRef.get().notifyShapeGroupVisible(group);
     }
@@ -343,9 +341,9 @@ public class GradientFillContent extends ShapeContent {
       }
     ShapeGroup group = containerRef.get();
     if (group != null) {
-      group.invalidate();
+      group.invalidatePaths();
       }
-    group.setDirty(true);
+    group.setModified2(true);
     layerRef.get().notifyShapeGroupVisible(group);
     }
 
@@ -400,8 +398,8 @@ public class GradientFillContent extends ShapeContent {
 
     @Nullable
     @Override
-    public RenderContent createContent(BaseLayer baseLayer) {
-        return new GradientFillRenderer(baseLayer, this);
+    public animation.content3d.Content createContent(BaseLayer baseLayer) {
+        return new animation.content3d.GradientFillContent(baseLayer, this);
     }
 
   @Override

@@ -273,7 +273,7 @@ public class Mask {
         if(opacity!=null && !opacity.isStatic())return true;
         if(extension!=null && !extension.isStatic())return true;
         if(feather!=null && !feather.isStatic())return true;
-        if(transform!=null && transform.isAnimated())return true;
+        if(transform!=null && transform.isStatic2())return true;
         if(!isImageMaskShape() && shape!=null && !shape.isStatic())return true;
         ImageMaskShapeData shapeData = getImageMaskShape();
         if(shapeData!=null){

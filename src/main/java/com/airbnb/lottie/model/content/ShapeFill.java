@@ -9,7 +9,6 @@ import app.animation.animatable.IntegerAnimatable;
 import app.animation.animatable.OpacityAnimatable;
 import app.util2.AppLogger;
 
-import animation.content3d.Drawable;
 import animation.content3d.SolidFillContent;
 
 import com.airbnb.lottie.model.layer.BaseLayer;
@@ -118,7 +117,7 @@ public class ShapeFill extends ShapeContent {
   }
 
   @Override
-  public Drawable createContent(BaseLayer layer) {
+  public animation.content3d.Content createContent(BaseLayer layer) {
     return new SolidFillContent(layer, this);
   }
 

@@ -12,7 +12,6 @@ import app.async.Supplier2;
 import app.util2.BitmapUtils;
 
 import animation.content3d.ContentGroup;
-import animation.content3d.Drawable;
 import animation.content3d.DrawingContent;
 import animation.content3d.PathContent;
 
@@ -35,7 +34,7 @@ import layout.ae.persist.IdGenerator;
  * parallel by index by addContent, removeContent and copyInto.
  */
 public class ShapeGroup extends ShapeContent {
-  public TransformValue shapeGroupData;
+  public TransformValue transform;
   public final List<Content> contents = new ArrayList<>();
   /**
    * The setter writes closeOnTrim into the state and returns the value read back from it. The
@@ -59,12 +58,12 @@ public class ShapeGroup extends ShapeContent {
    */
   public ShapeGroup(ShapeLayer layer) {
     super(layer);
-    shapeGroupData = new TransformValue(layer);
+    transform = new TransformValue(layer);
     updateState();
   }
 
   /**
-   * shapeGroupData stays null here until copyInto assigns it, so this form is only for copy().
+   * transform stays null here until copyInto assigns it, so this form is only for copy().
    */
   public ShapeGroup(ShapeLayer layer, boolean addDefaultFill) {
     super(layer);
@@ -78,7 +77,7 @@ public class ShapeGroup extends ShapeContent {
   }
 
   @Override
-  public Drawable createContent(BaseLayer layer) {
+  public animation.content3d.Content createContent(BaseLayer layer) {
     return new ContentGroup(layer, this);
   }
 
@@ -91,7 +90,7 @@ public class ShapeGroup extends ShapeContent {
 
   @Override
   public boolean hasAnimation() {
-    if (shapeGroupData.hasAnimation()) {
+    if (transform.isStatic2() || !transform.getOpacity().isStatic()) {
       return true;
     }
     return hasAnimatedContents();
@@ -113,7 +112,7 @@ public class ShapeGroup extends ShapeContent {
       shapeGroup.contents.add(copyContent);
       shapeGroup.getState3().addContentState(copyContent.getState());
     }
-    shapeGroup.shapeGroupData = shapeGroupData.copyFor(shapeGroup.getLayer());
+    shapeGroup.transform = transform.copyFor(shapeGroup.getLayer());
     // Registers the copied transform's animatable states in the new group's state.
     shapeGroup.updateState();
     shapeGroup.getState3().baseAnimateState = getState3().baseAnimateState;
@@ -128,10 +127,10 @@ public class ShapeGroup extends ShapeContent {
     return new ShapeGroupState(IdGenerator.nextId());
   }
 
-  public Content findContentById(long contentId) {
+  public ShapeContent findContentById(long contentId) {
     for (Content content : contents) {
       if (contentId == content.getId()) {
-        return content;
+        return (ShapeContent) content;
       }
     }
     return null;
@@ -195,13 +194,13 @@ public class ShapeGroup extends ShapeContent {
   public void updateState() {
     ShapeGroupState state2 = getState3();
     // updateState will not set modified
-    shapeGroupData.addAnimatableStates(state2);
+    transform.addAnimatableStates(state2);
 
   }
 
   public void updateShapeData() {
     ShapeGroupState state2 = getState3();
-    shapeGroupData = TransformValue.createFromState(getLayer(), state2);
+    transform = TransformValue.createFromState(getLayer(), state2);
   }
 
   public void removeContent(Content content) {
@@ -227,32 +226,32 @@ public class ShapeGroup extends ShapeContent {
     // baseAnimateState bits are transform 1, skew 2, scale 4, rotation 8, anchor 0x10 and opacity
     // 0x20. A set bit or a non-static animatable counts as animated.
     return (getState3().baseAnimateState & 1) != 0 ||
-            !shapeGroupData.getTransform().isStatic();
+            !transform.getTranslate().isStatic();
   }
 
   public boolean isOpacityAnimated() {
     return (getState3().baseAnimateState & 0x20) != 0 ||
-            !shapeGroupData.getOpacity().isStatic();
+            !transform.getOpacity().isStatic();
   }
 
   public boolean isRotationAnimated() {
     return (getState3().baseAnimateState & 8) != 0 ||
-            !shapeGroupData.getRotation().isStatic();
+            !transform.getRotation().isStatic();
   }
 
   public boolean isScaleAnimated() {
     return (getState3().baseAnimateState & 4) != 0 ||
-            !shapeGroupData.getScale().isStatic();
+            !transform.getScale().isStatic();
   }
 
   public boolean isAnchorAnimated() {
     return (getState3().baseAnimateState & 0x10) != 0 ||
-            !shapeGroupData.getAnchor().isStatic();
+            !transform.getAnchor().isStatic();
   }
 
   public boolean isSkewAnimated() {
     return (getState3().baseAnimateState & 2) != 0 ||
-            !shapeGroupData.getSkew().isStatic();
+            !transform.getSkew().isStatic();
   }
 
   public boolean setFillType(int type) {
@@ -263,7 +262,7 @@ public class ShapeGroup extends ShapeContent {
     getState3().setModified(modified);
   }
 
-  public Drawable getDrawable(long contentId) {
+  public animation.content3d.Content getDrawable(long contentId) {
     RenderLayer2 renderLayer2 = (RenderLayer2) getLayer().n4();
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
@@ -339,11 +338,11 @@ public class ShapeGroup extends ShapeContent {
   /**
    * 返回第一个有关 path 的 content
    */
-  public Content getFirstPath() {
+  public ShapeContent getFirstPath() {
     for (Content content : contents) {
       // Returns the first ShapeProvider in list order, or null if none exists.
       if (content instanceof ShapeProvider) {
-        return content;
+        return (ShapeContent) content;
       }
     }
     return null;
@@ -392,10 +391,10 @@ public class ShapeGroup extends ShapeContent {
   public void setOpacityAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 0x20;
-      getLayer().q7(shapeGroupData.getOpacity(), frame, 1);
+      getLayer().q7(transform.getOpacity(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x20;
-      Layer.n2(layerRef.get(), shapeGroupData.getOpacity(), 1);
+      Layer.n2(layerRef.get(), transform.getOpacity(), 1);
     }
     layerRef.get().u3(true, 64, this);
     getState3().setModified(true);
@@ -404,10 +403,10 @@ public class ShapeGroup extends ShapeContent {
   public void setRotationAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 8;
-      getLayer().q7(shapeGroupData.getRotation(), frame, 1);
+      getLayer().q7(transform.getRotation(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~8;
-      Layer.n2(layerRef.get(), shapeGroupData.getRotation(), 1);
+      Layer.n2(layerRef.get(), transform.getRotation(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -416,10 +415,10 @@ public class ShapeGroup extends ShapeContent {
   public void setScaleAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 4;
-      getLayer().q7(shapeGroupData.getScale(), frame, 1);
+      getLayer().q7(transform.getScale(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~4;
-      Layer.n2(layerRef.get(), shapeGroupData.getScale(), 1);
+      Layer.n2(layerRef.get(), transform.getScale(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -428,10 +427,10 @@ public class ShapeGroup extends ShapeContent {
   public void setAnchorAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 0x10;
-      getLayer().q7(shapeGroupData.getAnchor(), frame, 1);
+      getLayer().q7(transform.getAnchor(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~0x10;
-      Layer.n2(layerRef.get(), shapeGroupData.getAnchor(), 1);
+      Layer.n2(layerRef.get(), transform.getAnchor(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -440,10 +439,10 @@ public class ShapeGroup extends ShapeContent {
   public void setSkewAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 2;
-      getLayer().q7(shapeGroupData.getSkew(), frame, 1);
+      getLayer().q7(transform.getSkew(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~2;
-      Layer.n2(layerRef.get(), shapeGroupData.getSkew(), 1);
+      Layer.n2(layerRef.get(), transform.getSkew(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     getState3().setModified(true);
@@ -452,10 +451,10 @@ public class ShapeGroup extends ShapeContent {
   public void setTransformAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 1;
-      getLayer().animateValue(shapeGroupData.getTransform(), frame);
+      getLayer().animateValue(transform.getTranslate(), frame);
     } else {
       getState3().baseAnimateState &= ~1;
-      Layer.clearAnimation(layerRef.get(), shapeGroupData.getTransform());
+      Layer.clearAnimation(layerRef.get(), transform.getTranslate());
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     setModified2(true);
@@ -492,7 +491,23 @@ public class ShapeGroup extends ShapeContent {
   }
 
   public boolean hasTrimPaths() {
-    return getTrimPathContents().size() > 0;
+    return !getTrimPaths().isEmpty();
+  }
+
+  /** The trim paths of the group, in list order. */
+  public List<AlbumMediaFragment> getTrimPaths() {
+    List<AlbumMediaFragment> trims = new ArrayList<>();
+    for (Content content : contents) {
+      if (content instanceof AlbumMediaFragment) {
+        trims.add((AlbumMediaFragment) content);
+      }
+    }
+    return trims;
+  }
+
+  /** The solid and gradient fills of the group, in list order. */
+  public List<ShapeContent> getFills() {
+    return getDrawableContents();
   }
 
   @Override
@@ -505,9 +520,10 @@ public class ShapeGroup extends ShapeContent {
 
   public List<TrimPathContent> getTrimPathContents() {
     List<TrimPathContent> trimPathContents = new ArrayList<>();
-    for (Content content : contents) {
-      if (content instanceof TrimPathContent) {
-        trimPathContents.add((TrimPathContent) content);
+    for (AlbumMediaFragment trim : getTrimPaths()) {
+      animation.content3d.Content drawable = getDrawable(trim.getId());
+      if (drawable instanceof TrimPathContent) {
+        trimPathContents.add((TrimPathContent) drawable);
       }
     }
     return trimPathContents;
@@ -541,6 +557,86 @@ public class ShapeGroup extends ShapeContent {
         }
       }
     }
+  }
+
+  /** A gradient of the group changed: its drawn content rebuilds its shader. */
+  public void updateGradient(ShapeContent gradient) {
+    animation.content3d.Content drawable = getDrawable(gradient.getId());
+    if (drawable instanceof DrawingContent) {
+      ((DrawingContent) drawable).invalidate();
+    }
+    setModified2(true);
+  }
+
+  /** Bounds of the drawn group at a frame, in layer pixels; empty when it is not drawn. */
+  public void getBoundsAtFrame(RectF outBounds, double frame) {
+    outBounds.setEmpty();
+    ContentGroup contentGroup = getContentGroupNode();
+    if (contentGroup != null) {
+      contentGroup.getBoundsAtFrame(outBounds, frame);
+    }
+  }
+
+  /** The transform values of the group at the layer's current time, by name. */
+  public void putProperties(Map<String, Object> properties) {
+    ShapeLayer layer = getLayer();
+    if (layer == null) {
+      return;
+    }
+    properties.put("id", getId());
+    properties.put("name", getName());
+    properties.put("position", layer.l4(transform.getTranslate()));
+    properties.put("scale", layer.l4(transform.getScale()));
+    properties.put("rotation", layer.l4(transform.getRotation()));
+    properties.put("anchor", layer.l4(transform.getAnchor()));
+    properties.put("skew", layer.l4(transform.getSkew()));
+    properties.put("opacity", layer.l4(transform.getOpacity()));
+    properties.put("closeOnTrim", getState3().isCloseOnTrim());
+  }
+
+  /** Puts the content in the place of the one with the same id; false when there is none. */
+  public boolean replaceContent(ShapeContent content) {
+    for (int i = 0; i < contents.size(); i++) {
+      if (contents.get(i).getId() == content.getId()) {
+        contents.set(i, content);
+        getState3().contentStates.set(i, content.getState());
+        setModified2(true);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Moves the group to a place among its layer's groups; 0 is drawn first. */
+  public void setOrder(int order) {
+    ShapeLayer layer = getLayer();
+    if (layer == null) {
+      return;
+    }
+    List<ShapeGroup> groups = layer.shapeGroups;
+    synchronized (groups) {
+      int index = groups.indexOf(this);
+      int target = Math.max(0, Math.min(order, groups.size() - 1));
+      if (index < 0 || index == target) {
+        return;
+      }
+      groups.remove(index);
+      layer.getShapeLayerState().removeShapeGroup(this);
+      groups.add(target, this);
+      layer.getShapeLayerState().addShapeGroup(target, this);
+    }
+    setModified2(true);
+  }
+
+  /** The group was made as a copy of another one. */
+  public boolean duplicated;
+
+  public void setDuplicated(boolean duplicated) {
+    this.duplicated = duplicated;
+  }
+
+  public boolean isDuplicated() {
+    return duplicated;
   }
 
   public Matrix getGroupMatrix() {

@@ -14,8 +14,7 @@ import com.airbnb.lottie.persist.RectShapeState;
 
 import java.lang.ref.WeakReference;
 
-import render.RectangleContent;
-import render.RenderContent;
+import animation.content3d.RectangleContent;
 
 /**
  * Rectangle content whose size and corner radius are animatables registered in the state under
@@ -63,7 +62,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
             cornerRadius = new FloatAnimatable(layer.a,0f);
         }
         getState().addAnimatableState("cornerr", cornerRadius.getAnimatableState());
-        container.setGroupModified(true);
+        container.setModified2(true);
     }
 
 
@@ -107,7 +106,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
     }
 
     @Override
-    public RenderContent createContent(BaseLayer layer) {
+    public animation.content3d.Content createContent(BaseLayer layer) {
         return new RectangleContent(layer, this);
     }
 
@@ -138,7 +137,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
             getCommonState().animateState &= ~2L;
             getLayer().n2(getLayer(),size, 1);
         }
-        getContainer().setGroupModified(true);
+        getContainer().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getContainer());
     }
     public void setCornerRadiusAnimated(boolean animated,double progress){
@@ -149,7 +148,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
             getCommonState().animateState &= ~4L;
             getLayer().n2(getLayer(),cornerRadius, 1);
         }
-        getContainer().setGroupModified(true);
+        getContainer().setModified2(true);
         layerRef.get().notifyShapeGroupChanged(getContainer());
     }
 

@@ -5,8 +5,6 @@ import app.animation.animatable.GradientColorAnimatable;
 import app.animation.animatable.OpacityAnimatable;
 import app.animation.animatable.PointFAnimatable;
 import app.util2.AppLogger;
-import render.GradientStrokeRenderer;
-import render.RenderContent;
 
 import android.graphics.PointF;
 
@@ -119,7 +117,7 @@ public class z_2 extends BaseStrokeContent {
         {
             ShapeGroup shapeGroup = N();
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             // Ad is reached even when the group is null.
             b.get().Ad(shapeGroup);
         }
@@ -135,10 +133,10 @@ public class z_2 extends BaseStrokeContent {
         }
         ShapeGroup shapeGroup = N();
         if (shapeGroup != null)
-            shapeGroup.E();
+            shapeGroup.invalidatePaths();
 
         // S(true) runs outside the null check, so a content with no group throws here, unlike C0.
-        shapeGroup.S(true);
+        shapeGroup.setModified2(true);
 
         b.get().yd(shapeGroup);
     }
@@ -155,7 +153,7 @@ public class z_2 extends BaseStrokeContent {
         // and C0.
         ShapeGroup shapeGroup = b.get().Ac(this);
         if (shapeGroup != null)
-            shapeGroup.E();
+            shapeGroup.invalidatePaths();
         b.get().yd(shapeGroup);
     }
 
@@ -169,8 +167,8 @@ public class z_2 extends BaseStrokeContent {
         }
         ShapeGroup shapeGroup = N();
         if (shapeGroup != null) {
-            shapeGroup.E();
-            shapeGroup.S(true);
+            shapeGroup.invalidatePaths();
+            shapeGroup.setModified2(true);
             b.get().yd(shapeGroup);
         }
     }
@@ -199,23 +197,23 @@ public class z_2 extends BaseStrokeContent {
         if (y0()) {
             b.get().p1(j, color, time, item, Layer.g0);
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             b.get().gc(this);
             // The listeners are keyed by the group's A() value, so a null shapeGroup fails here
             // despite the earlier null check.
-            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             b.get().G9(j, color, Layer.g0, time);
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         // Y(this) runs after the listeners are notified and before yd, for both the animated and
         // the static path.
-        shapeGroup.Y(this);
+        shapeGroup.updateGradient(this);
         b.get().yd(shapeGroup);
     }
 
@@ -225,19 +223,19 @@ public class z_2 extends BaseStrokeContent {
         if (A0()) {
             b.get().p1(k, point, time, item, Layer.g0);
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             b.get().G9(k, point, Layer.g0, time);
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
-        shapeGroup.Y(this);
+        shapeGroup.updateGradient(this);
         b.get().yd(shapeGroup);
     }
 
@@ -247,19 +245,19 @@ public class z_2 extends BaseStrokeContent {
         if (x0()) {
             b.get().p1(l, point, time, item, Layer.g0);
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             b.get().G9(l, point, Layer.g0, time);
             if (shapeGroup != null)
-                shapeGroup.E();
+                shapeGroup.invalidatePaths();
             b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.A(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.A(), Layer.LayerChangedFrom.Other));
+            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
-        shapeGroup.Y(this);
+        shapeGroup.updateGradient(this);
         b.get().yd(shapeGroup);
     }
 
@@ -273,8 +271,8 @@ public class z_2 extends BaseStrokeContent {
     }
 
     @Override
-    public RenderContent h(BaseLayer layer) {
-        return new GradientStrokeRenderer(layer, this);
+    public animation.content3d.Content h(BaseLayer layer) {
+        return new animation.content3d.GradientStrokeContent(layer, this);
     }
 
     @Override

@@ -40,7 +40,6 @@ import app.animation.animatable.IntegerAnimatable;
 import app.animation.animatable.OpacityAnimatable;
 import app.animation.animatable.PointFAnimatable;
 import app.animation.animatable.ShapeValue;
-import content3d.Content;
 import animation.content3d.PathContent;
 import app.animation.timeline.RenderLayer2;
 import app.async.Predicate;
@@ -180,7 +179,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.anchor(), value, 1);
+        b8(shapeGroup.transform.getAnchor(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
@@ -192,7 +191,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.position(), value, 1);
+        b8(shapeGroup.transform.getTranslate(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
@@ -204,7 +203,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.rotation(), value, 1);
+        b8(shapeGroup.transform.getRotation(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
         notifyShapeGroupUpdated(shapeGroup);
@@ -218,9 +217,9 @@ public class ShapeLayer extends k_2 {
             return;
         }
         if (shapeGroup.isRotationAnimated()) {
-            n1(shapeGroup.transform.rotation(), value, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getRotation(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.rotation(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getRotation(), value, g0, M4(), 1);
         }
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Rotate));
@@ -240,7 +239,7 @@ public class ShapeLayer extends k_2 {
         }
         // The frame is turned into progress through the owner view before sampling. A missing
         // group returns a default Point3D.
-        return shapeGroup.transform.rotation().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getRotation().getValueAtProgress(J3().toProgress(frame));
     }
 
     public void removeShapeScaleKeyframe(ShapeContent shape, double value){
@@ -249,7 +248,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.scale(), value, 1);
+        b8(shapeGroup.transform.getScale(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
@@ -265,7 +264,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.scale(), frame);
+        return R2(shapeGroup.transform.getScale(), frame);
     }
 
     public Point3D getShapeScale(ShapeContent shape) {
@@ -279,7 +278,7 @@ public class ShapeLayer extends k_2 {
             // When no group is found, the result is the identity scale 1,1,1.
             return new Point3D(1.0F, 1.0F, 1.0F);
         }
-        return shapeGroup.transform.scale().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getScale().getValueAtProgress(J3().toProgress(frame));
     }
 
     public void removeShapeSizeKeyframe(ShapeContent shape, double value){
@@ -306,7 +305,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.position(), frame);
+        return R2(shapeGroup.transform.getTranslate(), frame);
     }
 
     public Keyframe<Point3D> getShapeRotationKeyframe(ShapeContent shape){
@@ -319,7 +318,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.rotation(), frame);
+        return R2(shapeGroup.transform.getRotation(), frame);
     }
 
     public Keyframe<SkewXY> getShapeSkewKeyframe(ShapeContent shape, double frame){
@@ -328,7 +327,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.skew(), frame);
+        return R2(shapeGroup.transform.getSkew(), frame);
     }
 
     public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ShapeContent shape, double frame){
@@ -337,7 +336,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.anchor(), frame);
+        return R2(shapeGroup.transform.getAnchor(), frame);
     }
     public void setShapeAnchorGroup(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from){
         setShapeAnchorPoint(shape, value, frame, Interpolators.DEFAULT,  from);
@@ -379,7 +378,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.opacity(), value, 1);
+        b8(shapeGroup.transform.getOpacity(), value, 1);
         notifyShapeGroupHidden(shapeGroup);
     }
 
@@ -492,7 +491,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        b8(shapeGroup.transform.skew(), value, 1);
+        b8(shapeGroup.transform.getSkew(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
@@ -509,7 +508,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new SkewXY(0.0F, 0.0F);
         }
-        SkewXY skew = shapeGroup.transform.skew().getValueAtProgress(J3().toProgress(frame));
+        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(J3().toProgress(frame));
         // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
         // lies strictly between -90 and 90.
         double atanX = Math.atan(skew.getXRotation());
@@ -531,7 +530,7 @@ public class ShapeLayer extends k_2 {
         }
         // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
         // 50 gives 127.5. When no group is found, the result is fully opaque (255).
-        return shapeGroup.transform.opacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
+        return shapeGroup.transform.getOpacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
     }
 
     public Point3D computeShapePointInBounds(ShapeContent shape, double frame, Point3D value){
@@ -541,7 +540,7 @@ public class ShapeLayer extends k_2 {
             return new Point3D();
         }
         RectF rectF = new RectF();
-        shapeGroup.getShapeBounds().fillBounds(rectF, frame);
+        shapeGroup.getBoundsAtFrame(rectF, frame);
         // value.x and value.y are fractions of the group bounds. For example, 0.5/0.5 on bounds
         // (10,20,110,220) gives (60,120). z passes through unchanged.
         return new Point3D(rectF.left + rectF.width() * value.x, rectF.top + rectF.height() * value.y, value.z);
@@ -553,7 +552,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
+        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
@@ -562,7 +561,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
+        return shapeGroup.transform.getAnchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
     }
 
     public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
@@ -580,9 +579,9 @@ public class ShapeLayer extends k_2 {
         // The value is copied, so the keyframe does not hold the caller's point.
         Point3D newValue = new Point3D(value);
         if (shapeGroup.isScaleAnimated()) {
-            n1(shapeGroup.transform.scale(), newValue, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getScale(), newValue, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.scale(), newValue, g0, M4(), 1);
+            E9(shapeGroup.transform.getScale(), newValue, g0, M4(), 1);
         }
         r3();
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
@@ -600,9 +599,9 @@ public class ShapeLayer extends k_2 {
         // angle of exactly 90 degrees gives a huge tangent.
         SkewXY value = new SkewXY((float)Math.tan(Math.toRadians(x)), (float)Math.tan(Math.toRadians(y)));
         if (shapeGroup.isSkewAnimated()) {
-            n1(shapeGroup.transform.skew(), value, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getSkew(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.skew(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getSkew(), value, g0, M4(), 1);
         }
         r3();
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
@@ -620,9 +619,9 @@ public class ShapeLayer extends k_2 {
         // example, 127.5 becomes 50.
         value = value/255 * 100;
         if (shapeGroup.isOpacityAnimated()) {
-            n1(shapeGroup.transform.opacity(), value, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getOpacity(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.opacity(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getOpacity(), value, g0, M4(), 1);
         }
         r3();
         notifyShapeGroupHidden(shapeGroup);
@@ -636,7 +635,7 @@ public class ShapeLayer extends k_2 {
         }
         // The matrix is captured before the edit. Comparing it with the matrix after the edit
         // gives the translation caused by the anchor change alone.
-        Matrix m = shapeGroup.getMatrix();
+        Matrix m = shapeGroup.getGroupMatrix();
         AnchorPoint pt = new AnchorPoint(value);
         // The anchor's existing adjust value is read first, so the adjustment carries into the new
         // keyframe in both branches below.
@@ -645,18 +644,18 @@ public class ShapeLayer extends k_2 {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            n1(shapeGroup.transform.anchor(), pt, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getAnchor(), pt, frame, interpolatorItem, g0, 1);
         } else {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            E9(shapeGroup.transform.anchor(), pt, g0, M4(), 1);
+            E9(shapeGroup.transform.getAnchor(), pt, g0, M4(), 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        Matrix m1 = shapeGroup.getMatrix();
+        Matrix m1 = shapeGroup.getGroupMatrix();
         // 锚点变化引起的矩阵位移，记入调整量
         PointF pt2 = j2(m, m1);
         if (pt2.x != 0 || pt2.y != 0) {
@@ -673,7 +672,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public AnchorPoint getShapeAnchorAtFrame(ShapeGroup shape, double frame){
-        return valueAt(shape.transform.anchor(), frame);
+        return valueAt(shape.transform.getAnchor(), frame);
     }
 
     public Point3D getShapePositionValue(ShapeContent shape, double frame) {
@@ -682,7 +681,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getTranslate().getValueAtProgress(J3().toProgress(frame));
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape) {
@@ -695,7 +694,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame)));
+        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(J3().toProgress(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
@@ -704,7 +703,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.opacity(), frame);
+        return R2(shapeGroup.transform.getOpacity(), frame);
     }
 
     public void notifyShapePathChanged(CurveShapeData shapePath){
@@ -788,15 +787,15 @@ public class ShapeLayer extends k_2 {
     public List<EntityGroupKey> getShapeInfos() {
         List<EntityGroupKey> list = new ArrayList<>();
         for (ShapeGroup shapeGroup : shapeGroups) {
-            ShapeContent shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getFirstPath();
             if (shape == null) {
                 continue;
             }
-            Point3D scale = l4(shapeGroup.transform.scale());
-            Point3D position = l4(shapeGroup.transform.position());
-            Point3D rotation = l4(shapeGroup.transform.rotation());
-            SkewXY skew = l4(shapeGroup.transform.skew());
-            AnchorPoint anchor = l4(shapeGroup.transform.anchor());
+            Point3D scale = l4(shapeGroup.transform.getScale());
+            Point3D position = l4(shapeGroup.transform.getTranslate());
+            Point3D rotation = l4(shapeGroup.transform.getRotation());
+            SkewXY skew = l4(shapeGroup.transform.getSkew());
+            AnchorPoint anchor = l4(shapeGroup.transform.getAnchor());
             if (!(shape instanceof ShapeRectangle)
                     && !(shape instanceof CircleContent) && !(shape instanceof CurveShapeData)) {
                 continue;
@@ -842,10 +841,10 @@ public class ShapeLayer extends k_2 {
         shapeListeners.remove(listener);
     }
 
-    public <T extends Content> T findShapeRenderer(ShapeContent shape){
+    public <T extends animation.content3d.Content> T findShapeRenderer(ShapeContent shape){
         ShapeGroup sg = findShapeGroup(shape);
         if (sg != null) {
-            return (T)sg.findContent(shape.getId());
+            return (T)sg.findContentById(shape.getId());
         }
         return null;
     }
@@ -896,7 +895,7 @@ public class ShapeLayer extends k_2 {
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
             r3();
-            ShapeContent shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getFirstPath();
             shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
@@ -922,7 +921,7 @@ public class ShapeLayer extends k_2 {
                 renderLayer.insertGroup(shapeGroup, index);
             }
             r3();
-            ShapeContent shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getFirstPath();
             shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
@@ -990,7 +989,7 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupAdded(nsg);
         notifyShapeGroupChanged(nsg);
         r3();
-        ShapeContent shape = nsg.getContent();
+        ShapeContent shape = nsg.getFirstPath();
         shapeListeners.dispatch(v3(shape, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
         return nsg;
@@ -1125,12 +1124,12 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        if (shapeGroup.isPositionAnimated()) {
-            n1(shapeGroup.transform.position(), value, frame, interpolatorItem, g0, 1);
+        if (shapeGroup.isTransformAnimated()) {
+            n1(shapeGroup.transform.getTranslate(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.position(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getTranslate(), value, g0, M4(), 1);
         }
-        shapeGroup.refresh();
+        shapeGroup.invalidatePaths();
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 from, Layer.eTransformType.Translate));
@@ -1309,7 +1308,7 @@ public class ShapeLayer extends k_2 {
         }
         RectF rectF = new RectF();
         Point3D anchorPoint = computeShapeAnchor(shape, frame);
-        shapeGroup.getShapeBounds().fillBounds(rectF, frame);
+        shapeGroup.getBoundsAtFrame(rectF, frame);
         // This is the inverse of computeShapePointInBounds: it returns the anchor as a fraction of
         // the bounds. Zero-width or zero-height bounds divide by zero.
         float ax = anchorPoint.x - rectF.left;
@@ -1345,7 +1344,7 @@ public class ShapeLayer extends k_2 {
         return ListUtils.findFirst(shapeGroups, new Predicate<Boolean, ShapeGroup>() {
             @Override
             public Boolean Func1(ShapeGroup arg) {
-                return arg.findContent(contentId) != null;
+                return arg.findContentById(contentId) != null;
             }
         });
     }
@@ -1368,8 +1367,8 @@ public class ShapeLayer extends k_2 {
             RenderLayer2 renderGroup = (RenderLayer2) n4();
             renderGroup.getRenderGroup(shapeGroup).setContent(shapeData);
             r3();
-            shapeListeners.dispatch(v3(shapeGroup.getContent(), "onShapeChanged"),
-                    observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getContent(), LayerChangedFrom.Other));
+            shapeListeners.dispatch(v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getFirstPath(), LayerChangedFrom.Other));
             NotificationCenter.postObjectChange(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
         }
@@ -1431,7 +1430,7 @@ public class ShapeLayer extends k_2 {
                 true, Path.FillType.WINDING, new IntegerAnimatable(a, color), new OpacityAnimatable(a, 100));
         group.addContent(shapeFill);
         r3();
-        ShapeContent fillShape = group.getContent();
+        ShapeContent fillShape = group.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
@@ -1463,7 +1462,7 @@ public class ShapeLayer extends k_2 {
     public void addShapeContent(ShapeGroup shapeGroup, ShapeContent content) {
         shapeGroup.addContent(content);
         r3();
-        ShapeContent fillShape = shapeGroup.getContent();
+        ShapeContent fillShape = shapeGroup.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
@@ -1479,7 +1478,7 @@ public class ShapeLayer extends k_2 {
         }
         shapeGroup.removeContent(content);
         r3();
-        ShapeContent shape = shapeGroup.getContent();
+        ShapeContent shape = shapeGroup.getFirstPath();
         shapeListeners.dispatch(v3(shape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
@@ -1507,7 +1506,7 @@ public class ShapeLayer extends k_2 {
         );
         group.addContent(shapeStroke);
         r3();
-        ShapeContent fillShape = group.getContent();
+        ShapeContent fillShape = group.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
@@ -1652,7 +1651,7 @@ public class ShapeLayer extends k_2 {
         );
         group.addContent(shapeStroke);
         r3();
-        ShapeContent fillShape = group.getContent();
+        ShapeContent fillShape = group.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         registerGradientStroke(shapeStroke);
@@ -1747,7 +1746,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setScaleEnabled(isScale, frame);
+        shapeGroup.setScaleAnimated(isScale, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Scale));
     }
@@ -1758,7 +1757,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setRotationEnabled(rotation, frame);
+        shapeGroup.setRotationAnimated(rotation, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Rotate));
     }
@@ -1769,7 +1768,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setSkewEnabled(skew, frame);
+        shapeGroup.setSkewAnimated(skew, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Skew));
     }
@@ -1780,7 +1779,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setTranslationEnabled(translation, frame);
+        shapeGroup.setTransformAnimated(translation, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Translate));
@@ -1837,7 +1836,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return false;
         }
-        return shapeGroup.isPositionAnimated();
+        return shapeGroup.isTransformAnimated();
     }
 
     public void setShapeOpacityEnabled(ShapeContent shape, boolean hidden, double frame) {
@@ -1846,7 +1845,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setHiddenAt(hidden, frame);
+        shapeGroup.setOpacityAnimated(hidden, frame);
     }
 
     public void setShapeAnchorEnabled(ShapeContent shape, boolean autoOrient, double frame) {
@@ -1855,7 +1854,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setAnchorValue(autoOrient, frame);
+        shapeGroup.setAnchorAnimated(autoOrient, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                         LayerChangedFrom.Other, Layer.eTransformType.Anchor));
@@ -1921,7 +1920,7 @@ public class ShapeLayer extends k_2 {
         // Each group is refreshed and stamped with both an update time and a start time, so its
         // cached render data is rebuilt for the new transform bounds.
         for(ShapeGroup shapeGroup: shapeGroups){
-            shapeGroup.refresh();
+            shapeGroup.invalidatePaths();
             touchUpdateTime(shapeGroup);
             touchStartTime(shapeGroup);
         }
