@@ -277,7 +277,7 @@ public class LayerActionFactory {
                 public void call(TextView view, MeshItem value) {
                     // Dispatches on the layer behind the MeshItem handed to the callback, not on
                     // the layer argument of this method. A null MeshItem throws here.
-                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 112, null);
+                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 112, null);
                 }
             }));
             // The mute entry is offered only when Ha() holds for the image layer when the menu is
@@ -289,8 +289,8 @@ public class LayerActionFactory {
                         // This is the only texture callback that checks the MeshItem for null and
                         // checks the layer type before casting. It flips the Oa() state by passing
                         // its negation to ab.
-                        if (value != null && value.drawLayer.getLayerSpace() instanceof i_2) {
-                            ((i_2) value.drawLayer.getLayerSpace()).ab(!((i_2) value.drawLayer.getLayerSpace()).Oa());
+                        if (value != null && value.drawLayer.getLayer() instanceof i_2) {
+                            ((i_2) value.drawLayer.getLayer()).ab(!((i_2) value.drawLayer.getLayer()).Oa());
                         }
 
                     }
@@ -301,19 +301,19 @@ public class LayerActionFactory {
                 @Override
                 public void call(TextView view, MeshItem value) {
                     // The event code is passed to ActionDispatcher as is, with no payload.
-                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 108, null);
+                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 108, null);
                 }
             }));
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.text_vary), new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void call(TextView view, MeshItem value) {
-                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 109, null);
+                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 109, null);
                 }
             }));
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.fonttype_yangshi), new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void call(TextView view, MeshItem value) {
-                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 110, null);
+                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 110, null);
                 }
             }));
 
@@ -321,7 +321,7 @@ public class LayerActionFactory {
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.shape_vary), new ResultCallback<TextView, MeshItem>() {
                 @Override
                 public void call(TextView view, MeshItem value) {
-                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 111, null);
+                    ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 111, null);
                 }
             }));
         }
@@ -330,26 +330,26 @@ public class LayerActionFactory {
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.fine_tuning), new ResultCallback<TextView, MeshItem>() {
             @Override
             public void call(TextView view, MeshItem value) {
-                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 101, null);
+                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 101, null);
             }
         }));
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.vary), new ResultCallback<TextView, MeshItem>() {
             @Override
             public void call(TextView view, MeshItem value) {
-                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 102, null);
+                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 102, null);
             }
         }));
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.special_effect), new ResultCallback<TextView, MeshItem>() {
             @Override
             public void call(TextView view, MeshItem value) {
-                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 104, null);
+                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 104, null);
             }
         }));
 
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.flip), new ResultCallback<TextView, MeshItem>() {
             @Override
             public void call(TextView view, MeshItem value) {
-                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayerSpace(), 105, null);
+                ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 105, null);
             }
         }));
 

@@ -63,8 +63,8 @@ public class CircleDrawable
         position = circleContent.k().y();
         shapeData = circleContent;
 
-        layer.a(position);
-        layer.a_5.f(listener);
+        layer.addKeyframe(position);
+        layer.composition.f(listener);
     }
 
     /**
@@ -106,7 +106,7 @@ public class CircleDrawable
     @Override
     public void finalize() throws Throwable {
 
-        this.layer.a_5.h1(this.listener);
+        this.layer.composition.h1(this.listener);
 
         super.finalize();
     }
@@ -122,7 +122,7 @@ public class CircleDrawable
      */
     public synchronized Path getPath(RectF outBounds) {
 
-        com.airbnb.lottie.model.layer.ShapeLayer shapeLayer = (com.airbnb.lottie.model.layer.ShapeLayer) layer.Q();
+        com.airbnb.lottie.model.layer.ShapeLayer shapeLayer = (com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer();
         PointF size = shapeLayer.Q4().i(position.h());
 
         if (isCacheValid()
@@ -194,9 +194,9 @@ public class CircleDrawable
 
         Path skPath = new Path();
 
-        float progress = layer.E().s5(frame);
+        float progress = layer.getLayer().s5(frame);
 
-        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4().i(position.j(progress));
+        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4().i(position.j(progress));
 
         float halfWidth = size.x / 2f;
         float halfHeight = size.y / 2f;

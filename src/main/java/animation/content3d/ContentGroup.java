@@ -95,21 +95,21 @@ public class ContentGroup
      */
     public void applyTransform(WorldCoordinates coordinates, Matrix4 matrix, boolean transform) {
 
-        RectF rectF = layer.Q().D4();
+        RectF rectF = layer.getLayer().D4();
 
         if (opacity != null) {
             if (transform) {
-                matrix.set(opacity.k((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q(),
+                matrix.set(opacity.k((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
-                        layer.Q().Q4()));
+                        layer.getLayer().Q4()));
             } else {
-                matrix.set(opacity.m((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q(),
+                matrix.set(opacity.m((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
                         0f,
                         0f,
-                        layer.Q().Q4()));
+                        layer.getLayer().Q4()));
             }
         }
     }
@@ -120,8 +120,8 @@ public class ContentGroup
      */
     public Matrix getMatrix() {
         if (opacity != null) {
-            return opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4());
+            return opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
         }
         return BitmapUtils.matrix;
     }
@@ -251,9 +251,9 @@ public class ContentGroup
      */
     public void applyOpacity(PbrMaterial material) {
 
-        float parentAlpha = layer.F();
+        float parentAlpha = layer.getAlpha();
 
-        float alpha = layer.a0();
+        float alpha = layer.getParentOpacity();
 
         if (Math.abs(alpha - 1f) > 0.001) {
             parentAlpha /= 255f;
@@ -330,8 +330,8 @@ public class ContentGroup
         matrix.set(parentMatrix);
 
         if (opacity != null) {
-            matrix.preConcat(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4()));
+            matrix.preConcat(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
         }
 
         RectF contentBounds = new RectF();
@@ -394,8 +394,8 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrixID = this.opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4());
+            android.graphics.Matrix matrixID = this.opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
 
             matrix.preConcat(matrixID);
 
@@ -470,8 +470,8 @@ public class ContentGroup
         android.graphics.Matrix matrix = new android.graphics.Matrix();
 
         if (opacity != null) {
-            matrix.set(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4()));
+            matrix.set(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
         }
 
         Path skPath = new Path();
@@ -516,12 +516,12 @@ public class ContentGroup
 
         // Frame is turned into layer progress so that the transform and the children are sampled
         // at the same moment.
-        float progress = this.layer.Q().J3().s5(frame);
+        float progress = this.layer.getLayer().J3().s5(frame);
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrix1 = this.opacity.h(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(), progress);
+            android.graphics.Matrix matrix1 = this.opacity.h(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(), progress);
 
             matrix.set(matrix1);
         }
@@ -609,7 +609,7 @@ public class ContentGroup
      */
     public void drawChildren(Canvas canvas, Bitmap parentAnchor) {
         DrawFilter oldDrawFilter = canvas.getDrawFilter();
-        if (layer.Q().c6()) {
+        if (layer.getLayer().c6()) {
             canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, 0));
         }
 
@@ -742,7 +742,7 @@ public class ContentGroup
         bounds.right += widthOffset;
         bounds.bottom += widthOffset;
 
-        RectF mRect = layer.Q().D4();
+        RectF mRect = layer.getLayer().D4();
 
         bounds.offset(mRect.left, mRect.top);
 

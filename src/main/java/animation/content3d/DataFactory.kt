@@ -6,5 +6,5 @@ import animation.keyframe.WorldCoordinates
  * Builds one resource item for the given world coordinates.
  */
 interface DataFactory {
-    fun create(worldCoordinate: WorldCoordinates): ResourceItem
+    fun create(worldCoordinate: WorldCoordinates): ContentRender
 }

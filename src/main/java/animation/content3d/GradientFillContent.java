@@ -63,22 +63,22 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     this.layer = layer;
     // Integer division by 32 truncates: a value of 100 gives 3 steps, and anything below 32 gives
     // 0.
-    this.cacheSteps = (int) (layer.Q().D3() / 32.0);
+    this.cacheSteps = (int) (layer.getLayer().D3() / 32.0);
 
     gradientColorAnimation = gradientFill.getGradientColor().createAnimation();
-    layer.addAnimation(gradientColorAnimation);
+    layer.addKeyframe(gradientColorAnimation);
 
     opacityAnimation = gradientFill.getOpacity().createAnimation();
-    layer.addAnimation(opacityAnimation);
+    layer.addKeyframe(opacityAnimation);
     startPointAnimation = gradientFill.getStartPoint().createAnimation();
-    layer.addAnimation(startPointAnimation);
+    layer.addKeyframe(startPointAnimation);
 
     endPointAnimation = gradientFill.getEndPoint().createAnimation();
-    layer.addAnimation(endPointAnimation);
+    layer.addKeyframe(endPointAnimation);
 
     // Registered here and unregistered only in finalize, so the listener stays attached for as
     // long as this object is reachable.
-    this.layer.a_5.f(listener);
+    this.layer.composition.f(listener);
   }
 
   private LinearGradient createLinearGradient(PointF startPoint, PointF endPoint) {
@@ -117,7 +117,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     }
   }
 
-  @Override public ContentRender createContent(WorldCoordinates coordinates) {
+  @Override public ContentRender toContentModel(WorldCoordinates coordinates) {
     GradientFillData data = new GradientFillData(getId());
     data.setEndPoint(endPointAnimation.getValue());
     data.setStartPoint(startPointAnimation.getValue());
@@ -127,8 +127,8 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     // Handles are flagged only when the model's flag is set and both T0 and S0 on the layer's a_5
     // are false, matching the condition the draw methods use.
     boolean dirty = ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M() &&
-        !layer.a_5.T0() &&
-        !layer.a_5.S0();
+        !layer.composition.T0() &&
+        !layer.composition.S0();
     data.setDirty(dirty);
     data.setAlpha(opacityAnimation.getValue());
     return data;
@@ -161,11 +161,11 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
 
   @Override
   public void finalize() throws Throwable {
-    layer.a_5.h1(listener);
+    layer.composition.h1(listener);
     super.finalize();
   }
 
-  @Override public void drawOnBitmap(Canvas canvas, Bitmap bitmap) {
+  @Override public void draw(Canvas canvas, Bitmap bitmap) {
     Path path = new Path();
     path.setFillType(getFillModel().getFillType());
     RectF clip = new RectF();
@@ -201,8 +201,8 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
       matrix.mapRect(clip);
     }
     canvas.drawRect(clip, paint);
-    if (!layer.a_5.T0() &&
-        !layer.a_5.S0() &&
+    if (!layer.composition.T0() &&
+        !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
@@ -218,7 +218,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
    */
   public float handleRadius = 5 * MathUtils.getDpScale();
 
-  @Override public void drawWithAlpha(Canvas canvas, Bitmap bitmap, Matrix matrix, int alpha) {
+  @Override public void drawWithOpacity(Canvas canvas, Bitmap bitmap, Matrix matrix, int alpha) {
     Path path = new Path();
     path.setFillType(getFillModel().getFillType());
     RectF clipBounds = new RectF();
@@ -268,8 +268,8 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     paint.setAlpha(MiscUtils.clamp((int) (a * 255), 0, 255));
 
     canvas.drawPath(path, paint);
-    if (!layer.a_5.T0() &&
-        !layer.a_5.S0() &&
+    if (!layer.composition.T0() &&
+        !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
@@ -280,12 +280,12 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     }
   }
 
-  @Override public void getBoundsAtProgress(RectF outBounds, double progress) {
+  @Override public void getBoundsAtFrame(RectF outBounds, double frame) {
     Path path = new Path();
     RectF bounds = new RectF();
     for (int i = 0; i < contents.size(); i++) {
       PathContent content = contents.get(i);
-      path.addPath(content.getPathAtProgress(bounds, progress), BitmapUtils.matrix);
+      path.addPath(content.getPathAtFrame(bounds, frame), BitmapUtils.matrix);
       if (outBounds.isEmpty()) {
         outBounds.set(bounds);
       } else {

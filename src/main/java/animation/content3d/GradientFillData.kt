@@ -9,7 +9,7 @@ import com.airbnb.lottie.persist.GradientType
  * Equality covers every field, including the transient dirty flag and the frames list, so marking
  * an instance dirty changes its equality and hash.
  */
-class GradientFillData(id: Long) : ResourceItem(id) {
+class GradientFillData(id: Long) : ContentRender(id) {
     var gradientColor: GradientColor? = null
     var startPoint: PointF? = null
     var endPoint: PointF? = null
@@ -17,7 +17,7 @@ class GradientFillData(id: Long) : ResourceItem(id) {
     var dirty = false
     var alpha: Int = 255
     var fillType: Path.FillType = Path.FillType.EVEN_ODD
-    val frames = arrayListOf<ResourceItem>()
+    val frames = arrayListOf<ContentRender>()
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false

@@ -60,13 +60,13 @@ public class GradientStrokeContent extends BaseStrokeContent {
     debugPaint.setStyle(Paint.Style.FILL);
     handleRadius = 5 * MathUtils.getDpScale();
     gradientColorAnimation = stroke.getGradientColor().createAnimation();
-    layer.addAnimation(gradientColorAnimation);
+    layer.addKeyframe(gradientColorAnimation);
 
     startPointAnimation = stroke.getStartPoint().createAnimation();
-    layer.addAnimation(startPointAnimation);
+    layer.addKeyframe(startPointAnimation);
 
     endPointAnimation = stroke.getEndPoint().createAnimation();
-    layer.addAnimation(endPointAnimation);
+    layer.addKeyframe(endPointAnimation);
     // Registered here and unregistered only in finalize, so the listener stays attached for as
     // long as this object is reachable.
     this.layer.a_5.f(listener);
@@ -140,7 +140,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     return rg;
   }
 
-  @Override public ContentRender createContent(WorldCoordinates coordinates) {
+  @Override public ContentRender toContentModel(WorldCoordinates coordinates) {
     GradientStrokeData data = new GradientStrokeData(getId());
     // Shared stroke fields are applied first, and the gradient fields are added on top.
     applyStrokeTo(data, coordinates);
@@ -157,7 +157,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     super.finalize();
   }
 
-  @Override public void drawWithAlpha(Canvas canvas, Bitmap bitmap, Matrix parentMatrix, int alpha) {
+  @Override public void drawWithOpacity(Canvas canvas, Bitmap bitmap, Matrix parentMatrix, int alpha) {
     // Points must be refreshed before building the shader, or the gradient uses the previous
     // frame's positions.
     updateGradientPoints(parentMatrix);
@@ -165,7 +165,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     // The base class draws with this.paint, so the shader has to be set before delegating.
-    super.drawWithAlpha(canvas, bitmap, parentMatrix, alpha);
+    super.drawWithOpacity(canvas, bitmap, parentMatrix, alpha);
   }
 
   @Override public void invalidate() {

@@ -8,13 +8,13 @@ import com.airbnb.lottie.persist.GradientType
  * Adds gradient fields on top of the stroke data; the base class decides whether stroke settings
  * match.
  */
-class GradientStrokeData(id: Long) : StrokeFrameData(id) {
+class GradientStrokeData(id: Long) : BaseStrokeDataPerFrame(id) {
     var gradientColor: GradientColor? = null
     var startPoint: PointF? = null
     var endPoint: PointF? = null
     var gradientType: GradientType? = null
     /**
-     * The exact class is required, so a plain StrokeFrameData never equals a GradientStrokeData.
+     * The exact class is required, so a plain BaseStrokeDataPerFrame never equals a GradientStrokeData.
      */
     override fun equals(o: Any?): Boolean {
         if (this === o) return true

@@ -46,9 +46,9 @@ public class SolidFillContent extends BaseContent implements DrawingContent, Con
     path.setFillType(shapeFill.getFillType());
 
     colorAnimation = shapeFill.getColor().createAnimation();
-    layer.addAnimation(colorAnimation);
+    layer.addKeyframe(colorAnimation);
     opacityAnimation = shapeFill.getOpacity().createAnimation();
-    layer.addAnimation(opacityAnimation);
+    layer.addKeyframe(opacityAnimation);
   }
 
   @Override public void setContents(List<Content> contentsBefore,
@@ -64,7 +64,7 @@ public class SolidFillContent extends BaseContent implements DrawingContent, Con
     }
   }
 
-  @Override public ContentRender createContent(WorldCoordinates coordinates) {
+  @Override public ContentRender toContentModel(WorldCoordinates coordinates) {
     FillFrameData data = new FillFrameData(getId());
     data.setFillRule(colorAnimation.getValue());
     data.setAlpha(opacityAnimation.getValue());
@@ -95,7 +95,7 @@ public class SolidFillContent extends BaseContent implements DrawingContent, Con
         outBounds.bottom + 1);
   }
 
-  @Override public void drawOnBitmap(Canvas canvas, Bitmap bitmap) {
+  @Override public void draw(Canvas canvas, Bitmap bitmap) {
     int intColor = colorAnimation.getValue();
     paint.setColor(intColor);
 
@@ -109,7 +109,7 @@ public class SolidFillContent extends BaseContent implements DrawingContent, Con
   }
 
   @Override
-  public void drawWithAlpha(Canvas canvas, Bitmap bitmap, Matrix matrix, int alpha) {
+  public void drawWithOpacity(Canvas canvas, Bitmap bitmap, Matrix matrix, int alpha) {
     int intColor = colorAnimation.getValue();
     paint.setColor(intColor);
 
@@ -131,12 +131,12 @@ public class SolidFillContent extends BaseContent implements DrawingContent, Con
     canvas.drawPath(path, paint);
   }
 
-  @Override public void getBoundsAtProgress(RectF outBounds, double progress) {
+  @Override public void getBoundsAtFrame(RectF outBounds, double frame) {
     Path path = new Path();
     RectF bounds = new RectF();
     for (int i = 0; i < contents.size(); i++) {
       PathContent content = contents.get(i);
-      path.addPath(content.getPathAtProgress(bounds, progress), BitmapUtils.matrix);
+      path.addPath(content.getPathAtFrame(bounds, frame), BitmapUtils.matrix);
       if (outBounds.isEmpty()) {
         outBounds.set(bounds);
       } else {

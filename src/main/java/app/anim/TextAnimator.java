@@ -471,7 +471,7 @@ public class TextAnimator {
             if (r != null) {
                 com.airbnb.lottie.model.layer.BaseLayer l = r.get();
                 if (l != null) {
-                    l.A0(animation);
+                    l.removeKeyframe(animation);
                 }
             }
         }

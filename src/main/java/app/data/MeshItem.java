@@ -302,7 +302,7 @@ public class MeshItem {
                 drawLayer = composition.s(layer.J3(), state.layerState).n4();
                 if(drawLayer != null) {
                     layer.J3().Sa(drawLayer);
-                    drawLayer.Q().l9(layer);
+                    drawLayer.getLayer().l9(layer);
                 } else{
                     AppLogger.error("MeshItem", "failed to get drawlayer");
                 }
@@ -377,7 +377,7 @@ public class MeshItem {
         } else if (isLayerDrawType()) {
             // Assumes drawLayer is set whenever the draw type is 1; the constructor can leave it
             // null after logging, which would throw here.
-            return drawLayer.Q().R5(false);
+            return drawLayer.getLayer().R5(false);
         }
 
         return false;
@@ -400,13 +400,13 @@ public class MeshItem {
             } else if (drawLayer instanceof j_2) {
                 // An image layer counts as transparent when its opacity is below 255 or when the
                 // saved state flags transparent pixels in the image.
-                if (drawLayer.F() < 255) {
+                if (drawLayer.getAlpha() < 255) {
                     return true;
                 }
                 return this.state.hasTransparentForImageLayer;
             }
             else {
-                return drawLayer.F() < 255;
+                return drawLayer.getAlpha() < 255;
             }
         } else if (isGradientDrawType()) {
             GradientColor color = getGradientColor();
@@ -508,7 +508,7 @@ public class MeshItem {
 
     public void setLayerTime(double time) {
         if (drawLayer != null) {
-            drawLayer.Q().E7(time);
+            drawLayer.getLayer().E7(time);
             state.setModified(true);
         }
     }
@@ -559,7 +559,7 @@ public class MeshItem {
                 PerfTracker t = PerfRegistry.getCurrentTracker();
                 t.startSection("drawMeshLayer");
 
-                Bitmap layerBitmap = drawLayer.D0(255, CancelToken.DEFAULT);
+                Bitmap layerBitmap = drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
                 // Returning here skips endSection, so the "drawMeshLayer" section stays open on
                 // the tracker when the layer yields no bitmap.
                 if(layerBitmap == null) {
@@ -708,7 +708,7 @@ public class MeshItem {
 
         this.drawLayer = bl;
         if (bl != null) {
-            bl.Q().l9(layer);
+            bl.getLayer().l9(layer);
         }
         if (this.drawLayer != null) {
 
@@ -716,7 +716,7 @@ public class MeshItem {
             this.setLayerProgress(layer.d4());
             this.state.drawType = 1;
             layer.J3().Sa(bl);
-            state.layerState = this.drawLayer.Q().U4();
+            state.layerState = this.drawLayer.getLayer().U4();
             state.layerStateId = this.state.layerState.getId();
         } else {
             this.state.drawType = 0;
@@ -915,7 +915,7 @@ public class MeshItem {
         // copied state; the copy assumes the resources of the current type are not null.
         if(state.drawType == 1){
             dmesh.state.drawType = this.getDrawType();
-            dmesh.setDrawType(ll, 1, this.drawLayer.Q().clone().n4());
+            dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().n4());
         } else if(this.getDrawType() == 2) {
             ImageSource img = (ImageSource) this.colorItem.copy(ll.a);
             dmesh.setDrawType(ll, 2, img);
@@ -997,7 +997,7 @@ public class MeshItem {
         Layer ll = this.layer;
         if (state.drawType == 1) {
             dmesh.state.drawType = this.getDrawType();
-            dmesh.setDrawType(ll, 1, this.drawLayer.Q().clone().n4());
+            dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().n4());
         } else if (this.getDrawType() == 2) {
             ImageSource img = (ImageSource) this.colorItem.copy(ll.a);
             dmesh.setDrawType(ll, 2, img);

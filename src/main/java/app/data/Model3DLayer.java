@@ -516,7 +516,7 @@ public class Model3DLayer implements Layer.t_2 {
     public MeshItem findFaceByLayer(Layer target) {
         for (MeshItem face : faces) {
             if (face.isLayerDrawType()) {
-                if (face.drawLayer != null && face.drawLayer.Q() == target) {
+                if (face.drawLayer != null && face.drawLayer.getLayer() == target) {
                     return face;
                 }
             }
@@ -1130,14 +1130,14 @@ public class Model3DLayer implements Layer.t_2 {
             perf.startSection("drawMeshLayer");
             clearFaceDirty(face, expectedWidth, expectedHeight);
 
-            Bitmap result = face.drawLayer.D0(255, CancelToken.DEFAULT);
+            Bitmap result = face.drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
             if (result == null) {
                 return null;
             }
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
             if (!f().H3().T0() && !f().H3().S0()) {
                 Bitmap anchorBitmap = getAnchorBitmap();
-                Point3D anchor = face.drawLayer.Q().M3();
+                Point3D anchor = face.drawLayer.getLayer().M3();
                 Bitmap anchored = BitmapPool.obtainArgb8888((int) artboard.width(), (int) artboard.height());
                 Canvas c = new Canvas(anchored);
                 c.drawBitmap(result, 0, 0, BitmapUtils.noFilterPaint);
@@ -1257,10 +1257,10 @@ public class Model3DLayer implements Layer.t_2 {
             PerfTracker perf = PerfRegistry.getCurrentTracker();
             perf.startSection("drawMeshLayer");
             clearFaceDirty(face, expectedWidth, expectedHeight);
-            if (!face.drawLayer.Q().R5(false) && !face.initialized) {
+            if (!face.drawLayer.getLayer().R5(false) && !face.initialized) {
             }
 
-            Bitmap result = face.drawLayer.D0(255, CancelToken.DEFAULT);
+            Bitmap result = face.drawLayer.createPartBitmap(255, CancelToken.DEFAULT);
             if (result == null) {
                 return null;
             }
@@ -1348,11 +1348,11 @@ public class Model3DLayer implements Layer.t_2 {
             if (!f().H3().T0() && !f().H3().S0()) {
                 if (face.state.isAutoScaleMap()) {
                     // draw anchor bitmap.
-                    if (face.drawLayer.Q().J6()) {
+                    if (face.drawLayer.getLayer().J6()) {
                         Bitmap anchorBitmap = getAnchorBitmap();
                         // Here the anchor is used as pixel coordinates, unlike the normalised
                         // anchor M3 in renderFaceMesh.
-                        Point3D anchor = face.drawLayer.Q().L3();
+                        Point3D anchor = face.drawLayer.getLayer().L3();
                         Canvas c = new Canvas(result);
                         if (anchorBitmap != null && !anchorBitmap.isRecycled()) {
                             c.drawBitmap(anchorBitmap, anchor.x - anchorBitmap.getWidth() / 2, anchor.y - anchorBitmap.getHeight() / 2, BitmapUtils.antiAliasPaint);
@@ -1443,7 +1443,7 @@ public class Model3DLayer implements Layer.t_2 {
             // just render src
             Bitmap render = mergeBitmaps(renderFace(null, faces.get(index), expectedWidth, expectedHeight, true),
                     renderFace(null, faces.get(index + 1), expectedWidth, expectedHeight, true));
-            return faces.get(index).isLayerDrawType() || faces.get(index + 1).isLayerDrawType() ? render : BaseLayer.H0(render, false);
+            return faces.get(index).isLayerDrawType() || faces.get(index + 1).isLayerDrawType() ? render : BaseLayer.limitBitmapSize(render, false);
         }
         MeshItem front = faces.get(index);
         MeshItem back = faces.get(index + 1);
@@ -2101,7 +2101,7 @@ public class Model3DLayer implements Layer.t_2 {
         if (face.drawLayer == null || !face.isLayerDrawType()) {
             return null;
         }
-        MySize size = face.drawLayer.Q().E4();
+        MySize size = face.drawLayer.getLayer().E4();
         RectF rect = BitmapUtils.scaledRect(size.width, size.height, face.offsetX.w().floatValue(), face.clipRight.w().floatValue(), face.offsetY.w().floatValue(), face.clipBottom.w().floatValue());
         float factor = face.getTextureScaleFactor();
         return new MySize((int) (rect.width() * factor), (int) (rect.height() * factor));

@@ -151,7 +151,7 @@ public class MaskKeyframeAnimation {
                 // duration. A total of 0 or less uses 1 as the modulus to avoid division by zero,
                 // which makes imageTime 0. For example, an offset of 2500 with a total of 1000
                 // gives 500.
-                imageTime = (long)((layer.J3().H5(layer.n4().g0()) - layer.F5()) %
+                imageTime = (long)((layer.J3().H5(layer.n4().getProgress()) - layer.F5()) %
                         (mask.g().getTotalTime() > 0 ?  mask.g().getTotalTime() : 1));
             }
 
@@ -220,49 +220,49 @@ public class MaskKeyframeAnimation {
 
         BaseKeyframeAnimation<IShapeData, Path> pathAnimation = maskPathAnimations.get(index);
         maskPathAnimations.remove(index);
-        baseLayer1.removeAnimation(pathAnimation);
+        baseLayer1.removeKeyframe(pathAnimation);
 
 
         BaseKeyframeAnimation<Float, Float> opacityAnimation = opacityAnimations.get(index);
         opacityAnimations.remove(index);
-        baseLayer1.removeAnimation(opacityAnimation);
+        baseLayer1.removeKeyframe(opacityAnimation);
 
         PureTransformKeyframeAnimation maskAnimation = maskAnimations.get(index);
         maskAnimations.remove(index);
         maskAnimation.w(baseLayer1);
 
-        baseLayer1.removeAnimation(pointAnimations.remove(index));
+        baseLayer1.removeKeyframe(pointAnimations.remove(index));
 
         BaseKeyframeAnimation<Float, Float> expansionAnimation = expansionAnimations.remove(index);
-        baseLayer1.removeAnimation(expansionAnimation);
+        baseLayer1.removeKeyframe(expansionAnimation);
     }
 
     // Registers the most recently added animations of each list with the layer.
     public void addLayerKeyframes(int index, BaseLayer baseLayer) {
         int pointIndex = getPathAnimations().size() - 1;
         BaseKeyframeAnimation<IShapeData, Path> pathAnimation = getPathAnimations().get(pointIndex);
-        baseLayer.addAnimation(pathAnimation);
-        pathAnimation.setProgress(baseLayer.g0());
+        baseLayer.addKeyframe(pathAnimation);
+        pathAnimation.setProgress(baseLayer.getProgress());
 
         int opacityIndex = getOpacityAnimations().size() - 1;
         BaseKeyframeAnimation<Float, Float> opacityAnimation = getOpacityAnimations().get(opacityIndex);
-        baseLayer.addAnimation(opacityAnimation);
-        opacityAnimation.setProgress(baseLayer.g0());
+        baseLayer.addKeyframe(opacityAnimation);
+        opacityAnimation.setProgress(baseLayer.getProgress());
 
         int pointIndex1 = getPointAnimations().size() - 1;
         BaseKeyframeAnimation<PointF, PointF> pointFPointFBaseKeyframeAnimation = getPointAnimations().get(pointIndex1);
-        baseLayer.addAnimation(pointFPointFBaseKeyframeAnimation);
-        pointFPointFBaseKeyframeAnimation.setProgress(baseLayer.g0());
+        baseLayer.addKeyframe(pointFPointFBaseKeyframeAnimation);
+        pointFPointFBaseKeyframeAnimation.setProgress(baseLayer.getProgress());
 
         int maskIndex = getMaskAnimations().size() - 1;
         PureTransformKeyframeAnimation maskAnimation = getMaskAnimation(maskIndex);
         maskAnimation.a(baseLayer);
-        maskAnimation.x(baseLayer.g0());
+        maskAnimation.x(baseLayer.getProgress());
 
         int expandIndex = getExpansionAnimations().size() - 1;
         BaseKeyframeAnimation<Float, Float> expansionAnimation = getExpansionAnimation(expandIndex);
-        baseLayer.addAnimation(expansionAnimation);
-        expansionAnimation.setProgress(baseLayer.g0());
+        baseLayer.addKeyframe(expansionAnimation);
+        expansionAnimation.setProgress(baseLayer.getProgress());
     }
 
     /**

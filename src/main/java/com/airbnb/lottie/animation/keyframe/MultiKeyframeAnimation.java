@@ -40,11 +40,11 @@ public class MultiKeyframeAnimation extends PureTransformKeyframeAnimation {
     @Override
     public void addAnimations(BaseLayer layer) {
         super.addAnimations(layer);
-        layer.addAnimation(opacity);
+        layer.addKeyframe(opacity);
         if (startOpacity != null)
-            layer.addAnimation(startOpacity);
+            layer.addKeyframe(startOpacity);
         if (endOpacity != null)
-            layer.addAnimation(endOpacity);
+            layer.addKeyframe(endOpacity);
     }
 
     /**

@@ -493,22 +493,22 @@ public class PureTransformKeyframeAnimation {
 
   public void removeAnimations(BaseLayer baseLayer) {
     if (perspective != null) {
-      baseLayer.removeAnimation(perspective);
+      baseLayer.removeKeyframe(perspective);
     }
     if (anchor != null) {
-      baseLayer.removeAnimation(anchor);
+      baseLayer.removeKeyframe(anchor);
     }
     if (position != null) {
-      baseLayer.removeAnimation(position);
+      baseLayer.removeKeyframe(position);
     }
     if (scale != null) {
-      baseLayer.removeAnimation(scale);
+      baseLayer.removeKeyframe(scale);
     }
     if (rotation != null) {
-      baseLayer.removeAnimation(rotation);
+      baseLayer.removeKeyframe(rotation);
     }
     if (skew != null) {
-      baseLayer.removeAnimation(skew);
+      baseLayer.removeKeyframe(skew);
     }
   }
 
@@ -518,28 +518,28 @@ public class PureTransformKeyframeAnimation {
    */
   public void addAnimations(BaseLayer baseLayer) {
     if (perspective != null) {
-      baseLayer.addAnimation(perspective);
-      perspective.setProgress(baseLayer.g0());
+      baseLayer.addKeyframe(perspective);
+      perspective.setProgress(baseLayer.getProgress());
     }
     if (anchor != null) {
-      baseLayer.addAnimation(anchor);
-      anchor.setProgress(baseLayer.g0());
+      baseLayer.addKeyframe(anchor);
+      anchor.setProgress(baseLayer.getProgress());
     }
     if (position != null) {
-      baseLayer.addAnimation(position);
-      position.setProgress(baseLayer.g0());
+      baseLayer.addKeyframe(position);
+      position.setProgress(baseLayer.getProgress());
     }
     if (scale != null) {
-      baseLayer.addAnimation(scale);
-      scale.setProgress(baseLayer.g0());
+      baseLayer.addKeyframe(scale);
+      scale.setProgress(baseLayer.getProgress());
     }
     if (rotation != null) {
-      baseLayer.addAnimation(rotation);
-      rotation.setProgress(baseLayer.g0());
+      baseLayer.addKeyframe(rotation);
+      rotation.setProgress(baseLayer.getProgress());
     }
     if (skew != null) {
-      baseLayer.addAnimation(skew);
-      skew.setProgress(baseLayer.g0());
+      baseLayer.addKeyframe(skew);
+      skew.setProgress(baseLayer.getProgress());
     }
   }
 

@@ -126,19 +126,19 @@ public class CompositionLayer extends BaseLayer {
                 // moves on to the next layer.
                 i -= 1;
 
-                if (!layer.f.l7()) {
+                if (!layer.layer.l7()) {
                     continue;
                 }
 
-                if ((layer.f instanceof i_2) && (((i_2) layer.f).Pa())) {
+                if ((layer.layer instanceof i_2) && (((i_2) layer.layer).Pa())) {
                     continue;
                 }
 
-                if (layer.f.A7() != null) {
+                if (layer.layer.A7() != null) {
                     continue;
                 }
-                if (layer.f instanceof com.airbnb.lottie.model.layer.a_2) {
-                    com.airbnb.lottie.model.layer.a_2 adjustmentLayer = (com.airbnb.lottie.model.layer.a_2) layer.f;
+                if (layer.layer instanceof com.airbnb.lottie.model.layer.a_2) {
+                    com.airbnb.lottie.model.layer.a_2 adjustmentLayer = (com.airbnb.lottie.model.layer.a_2) layer.layer;
                     // An adjustment layer is skipped unless Z9() and la() both hold and i0 has at
                     // least one entry.
                     if (adjustmentLayer.Z9() == false ||
@@ -158,7 +158,7 @@ public class CompositionLayer extends BaseLayer {
                     continue;
                 }
 
-                lastLayerIsAOIT = lastLayerIsAOIT && layer.f.V9();
+                lastLayerIsAOIT = lastLayerIsAOIT && layer.layer.V9();
 
                 layer.c(sceneHost.getCoordinates(), allScene);
             }
@@ -211,7 +211,7 @@ public class CompositionLayer extends BaseLayer {
      */
     public static boolean c1(List<BaseLayer> layers) {
         for (BaseLayer layer : layers) {
-            if (layer.f.w6()) {
+            if (layer.layer.w6()) {
                 return true;
             }
         }

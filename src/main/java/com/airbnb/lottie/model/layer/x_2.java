@@ -293,7 +293,7 @@ public class x_2 extends k_2 {
     public DocumentData kc() {
         BaseLayer drawLayer = n4();
         if(drawLayer !=null){
-            return o0.getValue(drawLayer.g0());
+            return o0.getValue(drawLayer.getProgress());
         }
         else{
             return o0.getValue(0.0F);

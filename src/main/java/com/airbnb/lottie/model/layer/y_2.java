@@ -2076,7 +2076,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             String text = data.text;
             if (text != null && text.length() >= 1) {
-                return i1(BaseLayer.I0(K1()));
+                return i1(BaseLayer.roundRect(K1()));
             }
         }
         return BitmapPool.placeholderArgb;
