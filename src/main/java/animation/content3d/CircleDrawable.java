@@ -60,7 +60,7 @@ public class CircleDrawable
     public CircleDrawable(com.airbnb.lottie.model.layer.BaseLayer layer, CircleContent circleContent) {
         super(circleContent);
         this.layer = layer;
-        position = circleContent.k().y();
+        position = circleContent.getSize().createAnimation();
         shapeData = circleContent;
 
         layer.addKeyframe(position);
@@ -89,9 +89,9 @@ public class CircleDrawable
 
         EllipseFrameData ellipseFrameData = new EllipseFrameData(getId());
 
-        ellipseFrameData.setCenter(position.h());
+        ellipseFrameData.setCenter(position.getCurrentValue());
 
-        ellipseFrameData.setReversed(shapeData.l());
+        ellipseFrameData.setReversed(shapeData.isReversed());
 
         if (trimPath != null) {
             ellipseFrameData.setSourceData(trimPath.toContentModel(coordinates));
@@ -123,7 +123,7 @@ public class CircleDrawable
     public synchronized Path getPath(RectF outBounds) {
 
         com.airbnb.lottie.model.layer.ShapeLayer shapeLayer = (com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer();
-        PointF size = shapeLayer.Q4().i(position.h());
+        PointF size = shapeLayer.Q4().toPixelPoint(position.getCurrentValue());
 
         if (isCacheValid()
                 && lastSize != null) {
@@ -150,7 +150,7 @@ public class CircleDrawable
         path.reset();
         // l() flips the winding. Both branches start at the top, one going toward the left and the
         // other toward the right.
-        if (shapeData.l()) {
+        if (shapeData.isReversed()) {
             path.moveTo(0f, -halfHeight);
             path.cubicTo(0f - cp, -halfHeight, -halfWidth, 0f - cp2, -halfWidth, 0f);
             path.cubicTo(-halfWidth, 0f + cp2, 0f - cp, halfHeight, 0f, halfHeight);
@@ -196,7 +196,7 @@ public class CircleDrawable
 
         float progress = layer.getLayer().s5(frame);
 
-        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4().i(position.j(progress));
+        PointF size = ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4().toPixelPoint(position.getValueAt(progress));
 
         float halfWidth = size.x / 2f;
         float halfHeight = size.y / 2f;
@@ -205,7 +205,7 @@ public class CircleDrawable
         float cp2 = 0.55228f * halfHeight;
 
         skPath.reset();
-        if (shapeData.l()) {
+        if (shapeData.isReversed()) {
             skPath.moveTo(0f, -halfHeight);
             skPath.cubicTo(0f - cp, -halfHeight, -halfWidth, 0f - cp2, -halfWidth, 0f);
             skPath.cubicTo(-halfWidth, 0f + cp2, 0f - cp, halfHeight, 0f, halfHeight);
@@ -228,7 +228,9 @@ public class CircleDrawable
             skPath.computeBounds(outBounds, true);
         }
 
-        MathUtils.applyTrimPathAt(skPath, trimPath, progress);
+        if (trimPath != null) {
+            trimPath.applyAt(skPath, progress);
+        }
 
         return skPath;
     }
@@ -246,9 +248,9 @@ public class CircleDrawable
 
         if (hasTrimPath && trimPath != null) {
 
-            float start = trimPath.getStart().h();
-            float end = trimPath.getEnd().h();
-            float offset = trimPath.getOffset().h();
+            float start = trimPath.getStart().getCurrentValue();
+            float end = trimPath.getEnd().getCurrentValue();
+            float offset = trimPath.getOffset().getCurrentValue();
 
             if (end != trimEnd ||
                     start != trimStart ||
@@ -268,9 +270,9 @@ public class CircleDrawable
 
         if (trimPath != null) {
 
-            trimStart = trimPath.getStart().h();
-            trimEnd = trimPath.getEnd().h();
-            trimOffset = trimPath.getOffset().h();
+            trimStart = trimPath.getStart().getCurrentValue();
+            trimEnd = trimPath.getEnd().getCurrentValue();
+            trimOffset = trimPath.getOffset().getCurrentValue();
         }
 
         return false;

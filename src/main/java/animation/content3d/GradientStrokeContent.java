@@ -53,23 +53,23 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
   public GradientStrokeContent(com.airbnb.lottie.model.layer.BaseLayer layer,
       com.airbnb.lottie.model.content.z_2 stroke) {
-    super(layer, stroke, stroke.getOpacity(), stroke.getWidth(), stroke.getLineDashPattern(),
-        stroke.getDashOffset());
+    super(layer, stroke, stroke.getOpacityState(), stroke.getWidthState(), stroke.getDashValues(),
+        stroke.getOffsetState());
     debugPaint = new Paint();
     debugPaint.setColor(Color.BLUE);
     debugPaint.setStyle(Paint.Style.FILL);
     handleRadius = 5 * MathUtils.getDpScale();
-    gradientColorAnimation = stroke.getGradientColor().createAnimation();
+    gradientColorAnimation = stroke.r0().createAnimation();
     layer.addKeyframe(gradientColorAnimation);
 
-    startPointAnimation = stroke.getStartPoint().createAnimation();
+    startPointAnimation = stroke.v0().createAnimation();
     layer.addKeyframe(startPointAnimation);
 
-    endPointAnimation = stroke.getEndPoint().createAnimation();
+    endPointAnimation = stroke.p0().createAnimation();
     layer.addKeyframe(endPointAnimation);
     // Registered here and unregistered only in finalize, so the listener stays attached for as
     // long as this object is reachable.
-    this.layer.a_5.f(listener);
+    this.layer.composition.f(listener);
   }
 
   /**
@@ -105,8 +105,8 @@ public class GradientStrokeContent extends BaseStrokeContent {
   public void drawDebugHandles(Canvas canvas) {
     // Same condition as the fill's handles, but it reads z0 on the stroke model and depends on the
     // points already being updated.
-    if (!layer.a_5.T0() &&
-        !layer.a_5.S0() &&
+    if (!layer.composition.T0() &&
+        !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.z_2) getModel()).z0()) {
       debugPaint.setColor(Color.BLUE);
       canvas.drawCircle(startPoint.x, startPoint.y, handleRadius, debugPaint);
@@ -147,13 +147,13 @@ public class GradientStrokeContent extends BaseStrokeContent {
     data.setGradientColor(gradientColorAnimation.getValue());
     data.setStartPoint(startPointAnimation.getValue());
     data.setEndPoint(endPointAnimation.getValue());
-    data.setGradientType(((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType());
+    data.setGradientType(((com.airbnb.lottie.model.content.z_2)getModel()).u0());
     return data;
   }
 
   @Override
   public void finalize() throws Throwable {
-    layer.a_5.h1(listener);
+    layer.composition.h1(listener);
     super.finalize();
   }
 
@@ -162,7 +162,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
     // frame's positions.
     updateGradientPoints(parentMatrix);
 
-    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     // The base class draws with this.paint, so the shader has to be set before delegating.
     super.drawWithOpacity(canvas, bitmap, parentMatrix, alpha);
@@ -188,7 +188,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
     // The shader is built after the points are taken from the final clip rect, so it matches the
     // rect passed to the base class.
-    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     super.drawWithBitmap(canvas, bitmap, clipBounds);
   }

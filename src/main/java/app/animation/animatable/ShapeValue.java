@@ -233,6 +233,6 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
 
     @Override
     public com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<T, Path> createAnimation() {
-        return new com.airbnb.lottie.animation.keyframe.u_2<T>(this);
+        return new com.airbnb.lottie.animation.keyframe.ShapePathKeyframeAnimation<T>(this);
     }
 }

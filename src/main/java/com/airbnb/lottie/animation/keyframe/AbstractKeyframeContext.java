@@ -70,4 +70,9 @@ public abstract class AbstractKeyframeContext implements KeyframeContext {
         }
         return null;
     }
+
+    /** A length kept like an x coordinate (a corner radius, a width), in pixels. */
+    public float mapLength(float value) {
+        return toPixelX(value);
+    }
 }
