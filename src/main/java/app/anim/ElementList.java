@@ -126,7 +126,7 @@ public class ElementList
                     if (transform != null) {
                         BaseKeyframeAnimation<Point3D, Point3D> pointAnimation = transform.c;
                         if (pointAnimation != null) {
-                            strokes.add(pointAnimation.h());
+                            strokes.add(pointAnimation.getCurrentValue());
                         }
                     }
                 }

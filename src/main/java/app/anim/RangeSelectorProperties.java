@@ -26,9 +26,9 @@ public class RangeSelectorProperties {
      */
     public CacheKey2 createKey() {
         return new RangeSelectorKey(
-            startAnimation.h(),
-            endAnimation.h(),
-            offsetAnimation.h());
+            startAnimation.getCurrentValue(),
+            endAnimation.getCurrentValue(),
+            offsetAnimation.getCurrentValue());
     }
 
     public static class RangeSelectorKey extends CacheKey2 {

@@ -227,8 +227,8 @@ public class TextAnimator {
      * the layer has no document.
      */
     public int getCharacterCount() {
-        int offset = rangeProperties.offsetAnimation.h();
-        int start = rangeProperties.startAnimation.h() + offset;
+        int offset = rangeProperties.offsetAnimation.getCurrentValue();
+        int start = rangeProperties.startAnimation.getCurrentValue() + offset;
         if (start < 0) {
             start = 0;
         } else if (start > 100) {
@@ -251,9 +251,9 @@ public class TextAnimator {
         if (doc == null) {
             return new Rect();
         }
-        int offset = rangeProperties.offsetAnimation.h();
-        int start = rangeProperties.startAnimation.h() + offset;
-        int end = rangeProperties.endAnimation.h() + offset;
+        int offset = rangeProperties.offsetAnimation.getCurrentValue();
+        int start = rangeProperties.startAnimation.getCurrentValue() + offset;
+        int end = rangeProperties.endAnimation.getCurrentValue() + offset;
         if (start < 0) {
             start = 0;
         } else if (start > 100) {
@@ -274,9 +274,9 @@ public class TextAnimator {
      */
     @NonNull
     public TextSelectorRange getRangeSelector() {
-        Integer ss = rangeProperties.startAnimation.h();
-        Integer es = rangeProperties.endAnimation.h();
-        Integer os = rangeProperties.offsetAnimation.h();
+        Integer ss = rangeProperties.startAnimation.getCurrentValue();
+        Integer es = rangeProperties.endAnimation.getCurrentValue();
+        Integer os = rangeProperties.offsetAnimation.getCurrentValue();
         return new TextSelectorRange(ss != null ? ss : 0, es != null ? es : 0, os != null ? os : 0);
     }
 

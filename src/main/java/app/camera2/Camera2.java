@@ -284,7 +284,7 @@ public class Camera2 {
     public void setProgress(float f) {
         BaseKeyframeAnimation baseKeyframeAnimation = this.fovKeyframeAnimation;
         if (baseKeyframeAnimation != null) {
-            baseKeyframeAnimation.n(f);
+            baseKeyframeAnimation.setProgress(f);
         }
         this.positionKeyframeAnimation.n(f);
         this.rotationKeyframeAnimation.n(f);

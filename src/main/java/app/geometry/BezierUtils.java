@@ -230,11 +230,11 @@ public final class BezierUtils {
     }
     // The x coordinate is mapped with l and the y coordinate with k, the same pairing used in
     // mapValue and KeyframeCurves.
-    return new PointF(scaler.l(value.x), scaler.k(value.y));
+    return new PointF(scaler.toPixelX(value.x), scaler.toPixelY(value.y));
   }
 
   public static PointF mapValue(KeyframeContext scaler, Point3D value) {
-    return new PointF(scaler.l(value.x), scaler.k(value.y));
+    return new PointF(scaler.toPixelX(value.x), scaler.toPixelY(value.y));
   }
 
   /**

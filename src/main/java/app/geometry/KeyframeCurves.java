@@ -32,16 +32,16 @@ public final class KeyframeCurves {
       PointF cp1 = keyframes.get(i).getPathCp1();
       PointF cp2 = keyframes.get(i).getPathCp2();
       float[] c = curves[i];
-      c[0] = mapper.l(start.x);
-      c[1] = mapper.k(start.y);
-      c[6] = mapper.l(end.x);
-      c[7] = mapper.k(end.y);
+      c[0] = mapper.toPixelX(start.x);
+      c[1] = mapper.toPixelY(start.y);
+      c[6] = mapper.toPixelX(end.x);
+      c[7] = mapper.toPixelY(end.y);
       // The handles are mapped and then added to the mapped endpoints, which turns them into
       // absolute control points; a null handle collapses onto its endpoint.
-      c[2] = c[0] + (cp1 == null ? 0f : mapper.l(cp1.x));
-      c[3] = c[1] + (cp1 == null ? 0f : mapper.k(cp1.y));
-      c[4] = c[6] + (cp2 == null ? 0f : mapper.l(cp2.x));
-      c[5] = c[7] + (cp2 == null ? 0f : mapper.k(cp2.y));
+      c[2] = c[0] + (cp1 == null ? 0f : mapper.toPixelX(cp1.x));
+      c[3] = c[1] + (cp1 == null ? 0f : mapper.toPixelY(cp1.y));
+      c[4] = c[6] + (cp2 == null ? 0f : mapper.toPixelX(cp2.x));
+      c[5] = c[7] + (cp2 == null ? 0f : mapper.toPixelY(cp2.y));
       // The z values are copied unmapped.
       c[8] = start.z;
       c[9] = end.z;

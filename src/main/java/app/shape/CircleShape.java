@@ -42,7 +42,7 @@ public class CircleShape extends BaseShape {
      * Создание из свойств Lottie
      */
     public static CircleShape fromProperties(EntityGroupKey mycontent, AbstractKeyframeContext weComposition, Context context, PointF stableAnchor) {
-        MySize sizef = weComposition.h();
+        MySize sizef = weComposition.getSize();
         CircleShapeData circleShapeData = (CircleShapeData) mycontent.shapeData.realize(sizef.width, sizef.height);
         final CircleShape shape = new CircleShape(mycontent.index, context);
         shape.setSelected(mycontent.closed);
@@ -51,16 +51,16 @@ public class CircleShape extends BaseShape {
 
         // Position is converted through the composition. The anchor is converted only when no
         // stableAnchor is given, and otherwise is used as stored.
-        PointF resultAnchor = weComposition.i(point1);
+        PointF resultAnchor = weComposition.toPixelPoint(point1);
         PointF pointF1 = null;
         if (mycontent.point2 != null) {
             pointF1 = new PointF(mycontent.point2.x, mycontent.point2.y);
             if (stableAnchor == null) {
-                pointF1 = weComposition.i(pointF1);
+                pointF1 = weComposition.toPixelPoint(pointF1);
             }
         }
         if (mycontent.point3D != null) {
-            PointF corrected = weComposition.i(mycontent.point3D.toPointF());
+            PointF corrected = weComposition.toPixelPoint(mycontent.point3D.toPointF());
             shape.setAnchorOffset(corrected);
         }
         shape.setFilled(true);
@@ -188,16 +188,16 @@ public class CircleShape extends BaseShape {
 
     @Override
     public EntityGroupKey createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
-        MySize size = weComposition.h();
+        MySize size = weComposition.getSize();
         float kx = size.width;
         float ky = size.height;
 
         PointF corrected = new PointF(getPosition().x, getPosition().y);
-        PointF point3D = weComposition.b(corrected);
+        PointF point3D = weComposition.normalizePoint(corrected);
         ScaleXY scale = new ScaleXY(this.scale.getScaleX(), this.scale.getScaleY());
         CircleShapeData shapeData = null;
         PointF pointF = new PointF(position.x, position.y);
-        PointF point2 = weComposition.b(pointF);
+        PointF point2 = weComposition.normalizePoint(pointF);
         if (cutOut) {
             // Normalized by composition size. Example: width 100 on a 400-wide composition gives
             // 0.25. Without cutOut no shape data is written.

@@ -47,12 +47,12 @@ public class ImageShape extends BaseShape {
         ImageMaskShapeData moduleData = (ImageMaskShapeData) data.shapeData.realize(comSize.width, comSize.height);
         shape = new ImageShape(data.index, context);
         shape.setSelected(data.closed);
-        PointF p1 = keyframeContext.toViewPoint(new PointF(data.point1.x, data.point1.y));
+        PointF p1 = keyframeContext.toPixelPoint(new PointF(data.point1.x, data.point1.y));
 
         // Without a second point, half the image size is used, e.g. a 200 x 100 image gives (100,
         // 50).
         PointF p2 = data.point2 != null
-                ? keyframeContext.toViewPoint(new PointF(data.point2.x, data.point2.y))
+                ? keyframeContext.toPixelPoint(new PointF(data.point2.x, data.point2.y))
                 : new PointF(moduleData.imageSize.x / 2.0f, moduleData.imageSize.y / 2.0f);
 
         // Unlike RectShape, the anchor offset is used without conversion to view coordinates.
@@ -171,10 +171,10 @@ public class ImageShape extends BaseShape {
     public EntityGroupKey createContent(KeyframeContext keyframeContext, boolean getShapeData) {
         MySize lottieSize = keyframeContext.getSize();
 
-        PointF p2 = keyframeContext.fromViewPoint(new PointF(getPosition().x, getPosition().y));
+        PointF p2 = keyframeContext.normalizePoint(new PointF(getPosition().x, getPosition().y));
         ScaleXY scaleValue = new ScaleXY(scale.getScaleX(), scale.getScaleY());
 
-        PointF p1 = keyframeContext.fromViewPoint(new PointF(position.x, position.y));
+        PointF p1 = keyframeContext.normalizePoint(new PointF(position.x, position.y));
 
         ImageMaskShapeData shapeData = null;
         // The image size is normalized against the composition size only when shape data is

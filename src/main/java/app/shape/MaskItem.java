@@ -80,7 +80,7 @@ public class MaskItem extends BaseShape implements EditableShape{
      */
     public static MaskItem fromContent(EntityGroupKey model, Matrix matrix, AbstractKeyframeContext context,Context imgContext,PointF anchorPoint) {
         MaskItem maskItem = new MaskItem(model.index,imgContext);
-        MySize layerSize=context.h();
+        MySize layerSize=context.getSize();
         MutipleCubicShapeDatas datas = (MutipleCubicShapeDatas) model.shapeData.realize(layerSize.width,layerSize.height);
         List<CubicShapeData> cubicShapeDatas=datas.getCubicShapeDataList();
         for(CubicShapeData cubicShapeData:cubicShapeDatas){
@@ -111,12 +111,12 @@ public class MaskItem extends BaseShape implements EditableShape{
         }
         maskItem.applyBounds(oldBr);
         if(model.point3D!=null) {
-            PointF pt =context.i(model.point3D.toPointF());
+            PointF pt =context.toPixelPoint(model.point3D.toPointF());
             maskItem.setAnchorOffset(pt);
         }
 
         if(maskItem.getPosition()!=null) {
-           PointF pt= context.i(new PointF(model.point2.x,model.point2.y));
+           PointF pt= context.toPixelPoint(new PointF(model.point2.x,model.point2.y));
             maskItem.moveBy(pt.x,pt.y);
         }
 
@@ -141,7 +141,7 @@ public class MaskItem extends BaseShape implements EditableShape{
         }
 
         if(model.point1.x!=0||model.point1.y!=0) {
-            PointF pt = context.i(new PointF(model.point1.x,model.point1.y));
+            PointF pt = context.toPixelPoint(new PointF(model.point1.x,model.point1.y));
             maskItem.setPointXY(pt.x, pt.y);
         }
 
@@ -1004,7 +1004,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     @Override
     public EntityGroupKey createContent(AbstractKeyframeContext context,boolean every) {
         MutipleCubicShapeDatas shapeDatas = null;
-        MySize layerSize=context.h();
+        MySize layerSize=context.getSize();
         float width=layerSize.width;
         float height=layerSize.height;
         if(every) {
@@ -1025,11 +1025,11 @@ public class MaskItem extends BaseShape implements EditableShape{
             shapeDatas.setClose(closed);
             shapeDatas.setNormalized(true);
         }
-        PointF pt=context.b(new PointF(getPosition().x, getPosition().y));
+        PointF pt=context.normalizePoint(new PointF(getPosition().x, getPosition().y));
         PointF scale=new PointF(1,1);
         scale.set(this.scale.getScaleX(), this.scale.getScaleY());
         ScaleXY scaleValue=new ScaleXY(scale.x,scale.y);
-        PointF offset=context.b(new PointF(position.x, position.y));
+        PointF offset=context.normalizePoint(new PointF(position.x, position.y));
         EntityGroupKey model=new EntityGroupKey(id,shapeDatas,scaleValue,offset,pt,rotation,skew);
         model.anchor=new PointF(getPosition().x,getPosition().y);
         return  model;

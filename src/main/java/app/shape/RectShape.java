@@ -42,7 +42,7 @@ public class RectShape extends BaseShape implements EditableShape {
         RectShape shape = new RectShape(data.index, context);
         shape.setSelected(data.closed);
 
-        PointF p1 = keyframeContext.toViewPoint(new PointF(data.point1.x, data.point1.y));
+        PointF p1 = keyframeContext.toPixelPoint(new PointF(data.point1.x, data.point1.y));
         MySize comSize = keyframeContext.getSize();
         PointF p2;
         // Realizes the stored data at the composition size; the cast expects rect data.
@@ -52,7 +52,7 @@ public class RectShape extends BaseShape implements EditableShape {
             // A given offset means point2 is already in view coordinates, so only a null offset
             // converts it.
             if (offset == null) {
-                p2 = keyframeContext.toViewPoint(p2);
+                p2 = keyframeContext.toPixelPoint(p2);
             }
         } else {
             // Without a second point, half the realized size is used, e.g. 300 x 120 gives (150,
@@ -60,7 +60,7 @@ public class RectShape extends BaseShape implements EditableShape {
             p2 = new PointF(moduleData.getWidth() / 2f, moduleData.getHeight() / 2f);
         }
         if (data.point3D != null)
-            shape.setAnchorOffset(keyframeContext.toViewPoint(data.point3D.toPointF()));
+            shape.setAnchorOffset(keyframeContext.toPixelPoint(data.point3D.toPointF()));
         shape.allowsEdit(true);
         EntityGroupKey newContent = new EntityGroupKey(data.index, moduleData,
                 data.valueCallback, p1, p2, data.angle, data.skew);
@@ -175,9 +175,9 @@ public class RectShape extends BaseShape implements EditableShape {
     public EntityGroupKey createContent(KeyframeContext keyframeContext, boolean getShapeData) {
         MySize lottieSize = keyframeContext.getSize();
 
-        PointF p2 = keyframeContext.fromViewPoint(new PointF(getPosition().x, getPosition().y));
+        PointF p2 = keyframeContext.normalizePoint(new PointF(getPosition().x, getPosition().y));
         ScaleXY scaleValue = new ScaleXY(scale.getScaleX(), scale.getScaleY());
-        PointF p1 = keyframeContext.fromViewPoint(new PointF(position.x, position.y));
+        PointF p1 = keyframeContext.normalizePoint(new PointF(position.x, position.y));
 
         RectShapeData shapeData = null;
         if (getShapeData) {

@@ -379,8 +379,8 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             if (valueAnimation == null) {
                 valueAnimation = createKeyframeAnimation();
             }
-            valueAnimation.n(progress);
-            return (V) valueAnimation.d();
+            valueAnimation.setProgress(progress);
+            return (V) valueAnimation.getCurrentValue();
         }
     }
 
@@ -396,8 +396,8 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                 valueAnimation = createKeyframeAnimation();
             }
             float progress = composition.getCurrentProgress();
-            valueAnimation.n(progress);
-            return (V) valueAnimation.d();
+            valueAnimation.setProgress(progress);
+            return (V) valueAnimation.getCurrentValue();
         }
     }
 

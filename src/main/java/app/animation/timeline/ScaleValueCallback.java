@@ -30,7 +30,7 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public float toRelativeY(float y) {
-        return layer.I3().normalizeHeight(y);
+        return layer.I3().toNormalizedY(y);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public float toRelativeX(float x) {
-        return layer.I3().normalizeWidth(x);
+        return layer.I3().toNormalizedX(x);
     }
 
     @Override
@@ -60,22 +60,22 @@ public class ScaleValueCallback implements KeyframeContext {
 
     @Override
     public PointF toAbsolutePoint(PointF inPoint) {
-        return layer.I3().scalePoint(inPoint);
+        return layer.I3().toPixelPoint(inPoint);
     }
 
     @Override
     public RectF toAbsoluteRect(RectF inRect) {
-        return layer.I3().scaleRect(inRect);
+        return layer.I3().toPixelRect(inRect);
     }
 
     @Override
     public float toAbsoluteY(float y) {
-        return layer.I3().scaleHeight(y);
+        return layer.I3().toPixelY(y);
     }
 
     @Override
     public float toAbsoluteX(float x) {
-        return layer.I3().scaleWidth(x);
+        return layer.I3().toPixelX(x);
     }
 
     @Override

@@ -1171,8 +1171,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.V();
         t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ia(color);
-        layer.ka(layer.I3().e(boundsF.width()));
-        layer.ja(layer.I3().c(boundsF.height()));
+        layer.ka(layer.I3().toNormalizedX(boundsF.width()));
+        layer.ja(layer.I3().toNormalizedY(boundsF.height()));
 
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1200,8 +1200,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.V();
         t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ha(gradient, start, end);
-        layer.ka(layer.I3().e(boundsF.width()));
-        layer.ja(layer.I3().c(boundsF.height()));
+        layer.ka(layer.I3().toNormalizedX(boundsF.width()));
+        layer.ja(layer.I3().toNormalizedY(boundsF.height()));
 
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;

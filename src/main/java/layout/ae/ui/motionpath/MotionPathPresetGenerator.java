@@ -157,15 +157,15 @@ public class MotionPathPresetGenerator {
             Keyframe<Point3D> kf = new Keyframe<>(
                     layer.a,
                     layer.q5(),
-                    new Point3D(sm.e(v.point.x), sm.c(v.point.y), z),
+                    new Point3D(sm.toNormalizedX(v.point.x), sm.toNormalizedY(v.point.y), z),
                     Interpolators.LINEAR,
                     v.time);
             // The last keyframe ends the path, so it never carries outgoing curve controls.
             if (k < n - 1 && v.controlIn != null) {
-                kf.getState().setPathCp1(new PointF(sm.e(v.controlIn.x), sm.c(v.controlIn.y)));
+                kf.getState().setPathCp1(new PointF(sm.toNormalizedX(v.controlIn.x), sm.toNormalizedY(v.controlIn.y)));
             }
             if (k < n - 1 && v.controlOut != null) {
-                kf.getState().setPathCp2(new PointF(sm.e(v.controlOut.x), sm.c(v.controlOut.y)));
+                kf.getState().setPathCp2(new PointF(sm.toNormalizedX(v.controlOut.x), sm.toNormalizedY(v.controlOut.y)));
             }
             newKeyframes.add(kf);
         }
@@ -491,8 +491,8 @@ public class MotionPathPresetGenerator {
         // and last.
         for (Keyframe<Point3D> kf : layer.q5().k()) {
             Point3D value = kf.getStartValue();
-            float x = sm.l(value.x);
-            float y = sm.k(value.y);
+            float x = sm.toPixelX(value.x);
+            float y = sm.toPixelY(value.y);
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x);
             minY = Math.min(minY, y);
@@ -774,8 +774,8 @@ public class MotionPathPresetGenerator {
         PathEndpoints ep = new PathEndpoints();
         Point3D startPoint = kfs.get(0).getStartValue();
         Point3D endPoint = kfs.get(kfs.size() - 1).getStartValue();
-        ep.start = new PointF(sm.l(startPoint.x), sm.k(startPoint.y));
-        ep.end = new PointF(sm.l(endPoint.x), sm.k(endPoint.y));
+        ep.start = new PointF(sm.toPixelX(startPoint.x), sm.toPixelY(startPoint.y));
+        ep.end = new PointF(sm.toPixelX(endPoint.x), sm.toPixelY(endPoint.y));
         ep.startTime = kfs.get(0).getStartTime();
         ep.endTime = kfs.get(kfs.size() - 1).getStartTime();
         ep.startZ = startPoint.z;

@@ -58,7 +58,7 @@ public final class MotionPathShapes {
             // The preset vertex keeps mapped coordinates through the layer mapper, while the shape
             // curve keeps the raw keyframe value.
             vertices.add(new MotionPathPresetGenerator.PathVertex(
-                    mapper.l(point.x), mapper.k(point.y)));
+                    mapper.toPixelX(point.x), mapper.toPixelY(point.y)));
             // Curve index is one-based relative to the keyframe index.
             CubicCurveData curve = new CubicCurveData(vertex, i + 1);
             if (i == 0) {
@@ -90,11 +90,11 @@ public final class MotionPathShapes {
                     // takes the out tangent of the start, controlOut the in tangent of the end.
                     MotionPathPresetGenerator.PathVertex previousVertex = vertices.get(i - 1);
                     previousVertex.controlIn = new PointF(
-                            mapper.l(outTangent == null ? 0f : outTangent.x),
-                            mapper.k(outTangent == null ? 0f : outTangent.y));
+                            mapper.toPixelX(outTangent == null ? 0f : outTangent.x),
+                            mapper.toPixelY(outTangent == null ? 0f : outTangent.y));
                     previousVertex.controlOut = new PointF(
-                            mapper.l(inTangent == null ? 0f : inTangent.x),
-                            mapper.k(inTangent == null ? 0f : inTangent.y));
+                            mapper.toPixelX(inTangent == null ? 0f : inTangent.x),
+                            mapper.toPixelY(inTangent == null ? 0f : inTangent.y));
                 }
                 shapeData.curves.add(curve);
             }

@@ -896,8 +896,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             int imageH = holder.getResource().getHeight();
 
             AbstractKeyframeContext screenSpace = layer.Q4();
-            MySize screenSize = screenSpace.h();
-            MySize viewSize = new MySize(screenSpace.h());
+            MySize screenSize = screenSpace.getSize();
+            MySize viewSize = new MySize(screenSpace.getSize());
             viewSize.width = viewSize.width / 2;
             viewSize.height = viewSize.height / 2;
 

@@ -134,13 +134,13 @@ public class MaskKeyframeAnimation {
             Mask mask = getMask(i);
             // The same b5() value is passed for both arguments of g().
             Matrix maskMatrix = getMaskAnimation(i).g(layer.b5(), layer.b5());
-            PointF point = pointAnimations.get(i).h();
+            PointF point = pointAnimations.get(i).getCurrentValue();
 
             IShapeData pathData = null;
             Long resId = null;
             long imageTime = 0L;
             if (!mask.u()) {
-                pathData = maskPathAnimations.get(i).d();
+                pathData = maskPathAnimations.get(i).getCurrentValue();
             } else {
                 mask.g().migrateIfNeed(layer);
                 resId = mask.g().resId;
@@ -160,8 +160,8 @@ public class MaskKeyframeAnimation {
                     mask.j(),
                     mask.l().maskOp,
                     maskMatrix,
-                    expansionAnimations.get(i).h(),
-                    opacityAnimations.get(i).h(),
+                    expansionAnimations.get(i).getCurrentValue(),
+                    opacityAnimations.get(i).getCurrentValue(),
                     point,
                     pathData,
                     resId,

@@ -16,7 +16,7 @@ import com.sellelix.math.Matrix4;
 import com.sellelix.math.Vector3;
 
 import app.animation.animatable.TransformAnimatable;
-import cache.CacheKey;
+import app.render.CacheKey2;
 import animation.keyframe.WorldCoordinates;
 import app.geometry.PerspectiveUtils;
 import layout.ae.effects.TransformEffect;
@@ -49,7 +49,7 @@ public class PureTransformKeyframeAnimation {
    * Value key for one moment of the transform. Two snapshots are equal only when all six
    * components are equal, which lets a cache skip rebuilding the matrix when nothing changed.
    */
-  public static class Snapshot extends CacheKey {
+  public static class Snapshot extends CacheKey2 {
     public final AnchorPoint anchor;
     public final Point3D position;
     public final Point3D scale;
@@ -99,7 +99,7 @@ public class PureTransformKeyframeAnimation {
   public BaseKeyframeAnimation<PerspectiveValue, PerspectiveValue> perspective;
 
   public PureTransformKeyframeAnimation(TransformAnimatable transform) {
-    Object targetObj = transform.getPerspective().getOwner().getTarget();
+    Object targetObj = transform.getPerspective().getComposition() != null ? transform.getPerspective().getComposition().getLayer() : null;
     this.layer = targetObj instanceof Layer ? (Layer) targetObj : null;
     this.perspective = transform.getPerspective().createAnimation();
     if (transform.getAnchor() != null)
@@ -127,11 +127,11 @@ public class PureTransformKeyframeAnimation {
     return new Point3D(1, 1, 1);
   }
 
-  public CacheKey snapshot() {
+  public CacheKey2 snapshot() {
     AnchorPoint anchorPoint = anchor != null ? anchor.getValue() : null;
     // Position is cloned so that later in-place edits of the animation's point do not change this
     // snapshot.
-    Point3D pos = position != null ? position.getValue().clone() : null;
+    Point3D pos = position != null ? position.getCurrentValue().clone() : null;
     Point3D scl = scale != null ? scale.getValue() : null;
     Point3D rot = rotation != null ? rotation.getValue() : null;
     SkewXY skw = skew != null ? skew.getValue() : null;
@@ -194,7 +194,7 @@ public class PureTransformKeyframeAnimation {
     float posRotationAngle = 0f, posRotationX = 0f, posRotationY = 0f;
     if (position != null) {
       // Works on a clone, because the anchor adjustment below is added in place.
-      Point3D pos = position.getValue().clone();
+      Point3D pos = position.getCurrentValue().clone();
       if (ap != null) {
         pos.x += ap.getAdjustX();
         pos.y += ap.getAdjustY();
@@ -203,7 +203,7 @@ public class PureTransformKeyframeAnimation {
       // position when a position animation exists.
       if (pos != null && (pos.x != 0 || pos.y != 0 || pos.z != 0)) {
         float zMM = layerModel.w6() ? worldCoordinates.scaleY(pos.z) : 0f;
-        var pt = mapping.i(pos.toPointF());
+        var pt = mapping.toPixelPoint(pos.toPointF());
         // The mapped y is negated before it is handed to TransformEffect, so positive y here
         // points the opposite way from the input point.
         tc.setPosition(worldCoordinates.scaleY(pt.x), -worldCoordinates.scaleY(pt.y), zMM);
@@ -272,7 +272,7 @@ public class PureTransformKeyframeAnimation {
       SkewXY skewXY = skew.getValue();
       // A zero skew is skipped when skew.k() is true. Float.MAX_VALUE on either axis counts as "no
       // skew" on that axis and becomes 0.
-      if (skewXY != null && !(skew.k() && skewXY.getYRotation()== 0 && skewXY.getXRotation()== 0)) {
+      if (skewXY != null && !(skew.isStatic() && skewXY.getYRotation()== 0 && skewXY.getXRotation()== 0)) {
         float skewX = skewXY.getXRotation() != Float.MAX_VALUE ? skewXY.getXRotation() : 0;
         float skewY = skewXY.getYRotation() != Float.MAX_VALUE ? skewXY.getYRotation() : 0;
         tc.setSkew(skewX, skewY);
@@ -316,14 +316,14 @@ public class PureTransformKeyframeAnimation {
     }
 
     if (position != null) {
-      Point3D pos = position.getValue().clone();
+      Point3D pos = position.getCurrentValue().clone();
       if (ap != null) {
         pos.x += ap.getAdjustX();
         pos.y += ap.getAdjustY();
       }
       if (pos != null && (pos.x != 0 || pos.y != 0 || pos.z != 0)) {
         float zMM = layerModel.w6() ? worldCoordinates.scaleY(pos.z) : 0f;
-        var pt = mapping.i(pos.toPointF());
+        var pt = mapping.toPixelPoint(pos.toPointF());
         tc.setPosition(worldCoordinates.scaleY(pt.x), -worldCoordinates.scaleY(pt.y), zMM);
       } else {
         tc.setPosition(0f, 0f, 0f);
@@ -355,7 +355,7 @@ public class PureTransformKeyframeAnimation {
 
     if (skew != null) {
       SkewXY skewXY = skew.getValue();
-      if (skewXY != null && !(skew.k() && skewXY.getYRotation() == 0 && skewXY.getXRotation() == 0)) {
+      if (skewXY != null && !(skew.isStatic() && skewXY.getYRotation() == 0 && skewXY.getXRotation() == 0)) {
         float skewX = skewXY.getXRotation() != Float.MAX_VALUE ? skewXY.getXRotation() : 0f;
         float skewY = skewXY.getYRotation() != Float.MAX_VALUE ? skewXY.getYRotation() : 0f;
         tc.setSkew(skewX, skewY);
@@ -373,19 +373,19 @@ public class PureTransformKeyframeAnimation {
       AppLogger.error("PureTransformKeyframeAnimation", "position is null");
     }
 
-    Point3D pos = position != null ? position.getValue() : new Point3D();
+    Point3D pos = position != null ? position.getCurrentValue() : new Point3D();
     // Position and anchor adjustment are mapped through scaleMapper, while the pivot goes through
     // localSpaceScaleMapper. The two may map into different spaces.
-    PointF positionPoint = new PointF(scaleMapper.l(pos.x), scaleMapper.k(pos.y));
+    PointF positionPoint = new PointF(scaleMapper.toPixelX(pos.x), scaleMapper.toPixelY(pos.y));
     AnchorPoint anchorPoint = anchor.getValue();
     Point3D point3D = anchorPoint.getAnchorPoint();
-    positionPoint.x += scaleMapper.l(anchorPoint.getAdjustX());
-    positionPoint.y += scaleMapper.k(anchorPoint.getAdjustY());
+    positionPoint.x += scaleMapper.toPixelX(anchorPoint.getAdjustX());
+    positionPoint.y += scaleMapper.toPixelY(anchorPoint.getAdjustY());
     Matrix matrix =
         buildMatrix(positionPoint,
             point3D != null ? new Point3D(
-                localSpaceScaleMapper.l(point3D.x),
-                localSpaceScaleMapper.k(point3D.y),
+                localSpaceScaleMapper.toPixelX(point3D.x),
+                localSpaceScaleMapper.toPixelY(point3D.y),
                 0
             ) : point3D);
     if (includePerspective) {
@@ -412,7 +412,7 @@ public class PureTransformKeyframeAnimation {
     }
     if (skew != null) {
       SkewXY skewXY = skew.getValue();
-      if (skewXY != null && !(skew.k() && skewXY.getYRotation()== 0 && skewXY.getXRotation()== 0)) {
+      if (skewXY != null && !(skew.isStatic() && skewXY.getYRotation()== 0 && skewXY.getXRotation()== 0)) {
         float skewX = skewXY.getXRotation() != Float.MAX_VALUE ? skewXY.getXRotation() : 0f;
         float skewY = skewXY.getYRotation() != Float.MAX_VALUE ? skewXY.getYRotation() : 0f;
         matrix.preSkew(skewX, skewY, anchor.x, anchor.y);
@@ -435,20 +435,20 @@ public class PureTransformKeyframeAnimation {
           float progress) {
     // Samples each animation at the given progress through j(progress) instead of its current
     // value.
-    Point3D pos = position != null ? position.j(progress) : new Point3D();
-    PointF positionPoint = new PointF(scaleMapper.l(pos.x), scaleMapper.k(pos.y));
-    AnchorPoint anchorPoint = anchor.j(progress);
+    Point3D pos = position != null ? position.getValueAt(progress) : new Point3D();
+    PointF positionPoint = new PointF(scaleMapper.toPixelX(pos.x), scaleMapper.toPixelY(pos.y));
+    AnchorPoint anchorPoint = anchor.getValueAt(progress);
     Point3D point3D = anchor != null ? anchorPoint.getAnchorPoint() : new Point3D();
-    positionPoint.x += scaleMapper.l(anchorPoint.getAdjustX());
-    positionPoint.y += scaleMapper.k(anchorPoint.getAdjustY());
+    positionPoint.x += scaleMapper.toPixelX(anchorPoint.getAdjustX());
+    positionPoint.y += scaleMapper.toPixelY(anchorPoint.getAdjustY());
     Matrix matrix =
             buildMatrixAt(positionPoint,
                     point3D != null ? new Point3D(
-                            localSpaceScaleMapper.l(point3D.x),
-                            localSpaceScaleMapper.k(point3D.y),
+                            localSpaceScaleMapper.toPixelX(point3D.x),
+                            localSpaceScaleMapper.toPixelY(point3D.y),
                             0) : point3D,
                     progress);
-    applyPerspective(matrix, localSpaceScaleMapper, perspective != null ? perspective.j(progress) : null);
+    applyPerspective(matrix, localSpaceScaleMapper, perspective != null ? perspective.getValueAt(progress) : null);
     return matrix;
   }
 
@@ -458,13 +458,13 @@ public class PureTransformKeyframeAnimation {
     if (position != null && (position.x != 0 || position.y != 0)) {
       matrix.preTranslate(position.x, position.y);
     }
-    Point3D rot =  rotation != null ? rotation.j(progress) : new Point3D();
+    Point3D rot =  rotation != null ? rotation.getValueAt(progress) : new Point3D();
     if (rot != null && rot.z != 0) {
       matrix.preRotate(rot.z, anchor.x, anchor.y);
     }
     if (skew != null) {
-      SkewXY skewXY = skew.j(progress);
-      if (skewXY != null && !(skew.k() && skewXY.getYRotation()== 0 && skewXY.getXRotation()== 0)) {
+      SkewXY skewXY = skew.getValueAt(progress);
+      if (skewXY != null && !(skew.isStatic() && skewXY.getYRotation()== 0 && skewXY.getXRotation()== 0)) {
         float skewX = skewXY.getXRotation() != Float.MAX_VALUE ? skewXY.getXRotation() : 0f;
         float skewY = skewXY.getYRotation() != Float.MAX_VALUE ? skewXY.getYRotation() : 0f;
         matrix.preSkew(skewX, skewY, anchor.x, anchor.y);
@@ -472,7 +472,7 @@ public class PureTransformKeyframeAnimation {
     }
     Point3D sca = new Point3D(1, 1, 1);
     if (this.scale != null) {
-      sca = this.scale.j(progress);
+      sca = this.scale.getValueAt(progress);
     }
     if (sca != null && (sca.x != 1 || sca.y != 1)) {
       // Unlike buildMatrix, any magnitude under minMagnitude is clamped. For example, 0.003
@@ -594,8 +594,8 @@ public class PureTransformKeyframeAnimation {
 
     // The rectangle spans the mapped unit square, from mapper(0) to mapper(1).
     RectF sourceRect = new RectF(
-            localSpaceScaleMapper.l(0), localSpaceScaleMapper.k(0),
-            localSpaceScaleMapper.l(1), localSpaceScaleMapper.k(1));
+            localSpaceScaleMapper.toPixelX(0), localSpaceScaleMapper.toPixelY(0),
+            localSpaceScaleMapper.toPixelX(1), localSpaceScaleMapper.toPixelY(1));
     Layer layerForBounds = this.layer;
     if (layerForBounds != null) {
       RectF localRawRect = layerForBounds.D4();

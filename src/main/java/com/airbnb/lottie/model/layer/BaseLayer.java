@@ -988,7 +988,7 @@ public abstract class BaseLayer{
                 if (!data.isNormalized()) {
                   imageSize = data.imageSize;
                 } else {
-                  imageSize = this.layer.b5().mapPoint(data.imageSize);
+                  imageSize = this.layer.b5().toPixelPoint(data.imageSize);
                 }
                 Bitmap frame = renderResourceFrame(data.getResourceLayer(), (int) frameTime, new MySize((double) imageSize.x, imageSize.y));
                 RectF dest = new RectF(0, 0, imageSize.x, imageSize.y);
@@ -1107,8 +1107,8 @@ public abstract class BaseLayer{
       textureMatrix.setValues(new float[]{values[0], values[4], values[12],
           values[1], values[5], values[13],
           values[3], values[7], values[15]});
-      float halfWidth = context.scaleWidth(1.0f) / 2.0f;
-      float halfHeight = context.scaleHeight(1.0f) / 2.0f;
+      float halfWidth = context.toPixelX(1.0f) / 2.0f;
+      float halfHeight = context.toPixelY(1.0f) / 2.0f;
       // Maps clip space (-1..1, y up) to pixels. For a width of 2w, x=-1 goes to 0 and x=1 goes to
       // 2w. The y axis is flipped.
       textureMatrix.postScale(halfWidth, -halfHeight);
@@ -1119,7 +1119,7 @@ public abstract class BaseLayer{
     // animated texture transform.
     applyParentMatrix(textureMatrix, context);
     RectF bounds = this.layer.D4();
-    RectF rf = context.mapRect(this.layer.I3().unmapRect(bounds));
+    RectF rf = context.mapRect(this.layer.I3().normalizeRect(bounds));
 
     textureMatrix.preTranslate(rf.left, rf.top);
     textureMatrix.preConcat(animatableTransform.getMatrixForTexture(context, tc));
@@ -1129,8 +1129,8 @@ public abstract class BaseLayer{
       return;
     }
     RectF r = this.layer.W4();
-    float scaleX = tc.scaleWidth(1.0f) / bounds.width();
-    float scaleY = tc.scaleHeight(1.0f) / bounds.height();
+    float scaleX = tc.toPixelX(1.0f) / bounds.width();
+    float scaleY = tc.toPixelY(1.0f) / bounds.height();
     // Offsets and scales the unit square to the content rect, measured relative to the bounds.
     textureMatrix.preTranslate((r.left - bounds.left) * scaleX, (r.top - bounds.top) * scaleY);
     textureMatrix.preScale(r.width() * scaleX, r.height() * scaleY);
@@ -1180,8 +1180,8 @@ public abstract class BaseLayer{
   public void applyLayerTransform(Matrix parentMatrix, KeyframeContext context, KeyframeContext tc) {
     RectF rectF = layer.D4();
     // Bounds are re-mapped only when the target context differs from the layer's own context.
-    if (!context.getKey().equals(this.layer.I3().getKey())) {
-      rectF = context.mapRect(this.layer.I3().unmapRect(rectF));
+    if (!context.getSize().equals(this.layer.I3().getSize())) {
+      rectF = context.mapRect(this.layer.I3().normalizeRect(rectF));
     }
 
     parentMatrix.preTranslate(rectF.left, rectF.top);

@@ -707,16 +707,16 @@ public class j_2 extends BaseLayer {
             PointF outCp = kfs.get(i).getPathCp2();
 
             float[] seg = curves[i];
-            seg[0] = wc.scaleX(inPoint.x);
-            seg[1] = wc.scaleY(inPoint.y);
-            seg[6] = wc.scaleX(outPoint.x);
-            seg[7] = wc.scaleY(outPoint.y);
+            seg[0] = wc.toPixelX(inPoint.x);
+            seg[1] = wc.toPixelY(inPoint.y);
+            seg[6] = wc.toPixelX(outPoint.x);
+            seg[7] = wc.toPixelY(outPoint.y);
             // The control points are stored as offsets and turned into absolute points here; a
             // null handle places the control point on its endpoint.
-            seg[2] = seg[0] + (inCp == null ? 0 : wc.scaleX(inCp.x));
-            seg[3] = seg[1] + (inCp == null ? 0 : wc.scaleY(inCp.y));
-            seg[4] = seg[6] + (outCp == null ? 0 : wc.scaleX(outCp.x));
-            seg[5] = seg[7] + (outCp == null ? 0 : wc.scaleY(outCp.y));
+            seg[2] = seg[0] + (inCp == null ? 0 : wc.toPixelX(inCp.x));
+            seg[3] = seg[1] + (inCp == null ? 0 : wc.toPixelY(inCp.y));
+            seg[4] = seg[6] + (outCp == null ? 0 : wc.toPixelX(outCp.x));
+            seg[5] = seg[7] + (outCp == null ? 0 : wc.toPixelY(outCp.y));
         }
 
         // 2. Rebuild ribbon if control points changed
@@ -740,7 +740,7 @@ public class j_2 extends BaseLayer {
 
             // The time is passed in seconds, so 2500 ms becomes 2.5.
             return cubicRibbon.buildVertices(
-                    config.height * wc.getBounds().height,
+                    config.height * wc.getSize().height,
                     tcs,
                     (layer.M4() - layer.F5()) / 1000.0,
                     config.speed,
@@ -809,7 +809,7 @@ public class j_2 extends BaseLayer {
             }
 
             return projectedRibbon.buildMirroredVertices(
-                    layer.I3().getBounds().height * config.height,
+                    layer.I3().getSize().height * config.height,
                     tcs,
                     (layer.M4() - layer.F5()) / 1000.0,
                     config.speed,

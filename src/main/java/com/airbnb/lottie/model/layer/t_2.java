@@ -109,8 +109,8 @@ public class t_2 extends k_2 {
     super.F2(styleChanged, size, invalidateMask);
     // Size passes through I3() before it is stored, so a state holds I3-mapped values rather than
     // raw pixels.
-    float w = I3().e(size.width());
-    float h = I3().c(size.height());
+    float w = I3().toNormalizedX(size.width());
+    float h = I3().toNormalizedY(size.height());
     ka(w);
     ja(h);
   }
@@ -244,7 +244,7 @@ public class t_2 extends k_2 {
    * Maps the stored height back through I3().k and truncates it.
    */
   public int da() {
-    return (int) I3().k(ea().solidHeight);
+    return (int) I3().toPixelY(ea().solidHeight);
   }
 
 
@@ -253,6 +253,6 @@ public class t_2 extends k_2 {
   }
 
   public int fa() {
-    return (int) I3().l(ea().solidWidth);
+    return (int) I3().toPixelX(ea().solidWidth);
   }
 }

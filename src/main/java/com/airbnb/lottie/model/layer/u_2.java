@@ -61,7 +61,7 @@ public class u_2 extends BaseLayer {
     G.setShader(gradient);
     G.setAlpha(parentAlpha);
     if (K != null) {
-      G.setColorFilter(K.h());
+      G.setColorFilter(K.getCurrentValue());
     }
     if (parentAlpha > 0) {
       H[0] = 0;
@@ -175,7 +175,7 @@ public class u_2 extends BaseLayer {
     parentAlpha = (int) ((alpha / 255.f * parentAlpha / 255f) * 255);
     G.setAlpha(parentAlpha);
     if (K != null) {
-      G.setColorFilter(K.h());
+      G.setColorFilter(K.getCurrentValue());
     }
 
     if (parentAlpha > 0) {

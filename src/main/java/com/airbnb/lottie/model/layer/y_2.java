@@ -765,8 +765,8 @@ public class y_2 extends BaseLayer {
                 Point3D position = k.b.h();
                 com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
                 com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace = f.Q4();
-                return MatrixUtils.computeAnchorOffset(Z1(layerSpace, screenSpace, false), screenSpace.l(anchorPoint.x),
-                        screenSpace.k(anchorPoint.y), bound.left, bound.top, layerSpace.l(position.x), layerSpace.k(position.y));
+                return MatrixUtils.computeAnchorOffset(Z1(layerSpace, screenSpace, false), screenSpace.toPixelX(anchorPoint.x),
+                        screenSpace.toPixelY(anchorPoint.y), bound.left, bound.top, layerSpace.toPixelX(position.x), layerSpace.toPixelY(position.y));
             }
         }
         return new PointF();
@@ -789,14 +789,14 @@ public class y_2 extends BaseLayer {
             PointF cp1 = keyframe.getPathCp1();
             PointF cp2 = keyframe.getPathCp2();
             float[] curve = curves[i];
-            curve[0] = layerSpace.l(startValue.x) + anchorOffset.x;
-            curve[1] = layerSpace.k(startValue.y) + anchorOffset.y;
-            curve[6] = layerSpace.l(endValue.x) + anchorOffset.x;
-            curve[7] = layerSpace.k(endValue.y) + anchorOffset.y;
-            curve[2] = curve[0] + (cp1 == null ? 0.0F : layerSpace.l(cp1.x));
-            curve[3] = curve[1] + (cp1 == null ? 0.0F : layerSpace.k(cp1.y));
-            curve[4] = curve[6] + (cp2 == null ? 0.0F : layerSpace.l(cp2.x));
-            curve[5] = curve[7] + (cp2 == null ? 0.0F : layerSpace.k(cp2.y));
+            curve[0] = layerSpace.toPixelX(startValue.x) + anchorOffset.x;
+            curve[1] = layerSpace.toPixelY(startValue.y) + anchorOffset.y;
+            curve[6] = layerSpace.toPixelX(endValue.x) + anchorOffset.x;
+            curve[7] = layerSpace.toPixelY(endValue.y) + anchorOffset.y;
+            curve[2] = curve[0] + (cp1 == null ? 0.0F : layerSpace.toPixelX(cp1.x));
+            curve[3] = curve[1] + (cp1 == null ? 0.0F : layerSpace.toPixelY(cp1.y));
+            curve[4] = curve[6] + (cp2 == null ? 0.0F : layerSpace.toPixelX(cp2.x));
+            curve[5] = curve[7] + (cp2 == null ? 0.0F : layerSpace.toPixelY(cp2.y));
         }
         return curves;
     }
@@ -807,7 +807,7 @@ public class y_2 extends BaseLayer {
         RectF bounds = K1();
         // The bounds are moved into the target space only when it differs from the layer's own
         // space.
-        if (!layerSpace.h().equals(f.I3().h())) {
+        if (!layerSpace.getSize().equals(f.I3().h())) {
             bounds = layerSpace.j(f.I3().d(bounds));
         }
         matrix.preConcat(Y1(layerSpace, screenSpace));
@@ -849,8 +849,8 @@ public class y_2 extends BaseLayer {
         PointF anchorOffset = N1();
         com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
         Point3D position = k.b.h();
-        float x = layerSpace.l(position.x);
-        float y = layerSpace.k(position.y);
+        float x = layerSpace.toPixelX(position.x);
+        float y = layerSpace.toPixelY(position.y);
         float[] points = {anchorOffset.x + x, anchorOffset.y + y};
         Matrix matrix = new Matrix();
         e0(matrix, layerSpace);
@@ -1091,8 +1091,8 @@ public class y_2 extends BaseLayer {
         }
         RectF bounds = f.D4();
         com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = f.I3();
-        float x = layerSpace.l(ownSpace.e(bounds.left));
-        float y = layerSpace.k(ownSpace.c(bounds.top));
+        float x = layerSpace.l(ownSpace.toNormalizedX(bounds.left));
+        float y = layerSpace.k(ownSpace.toNormalizedY(bounds.top));
         matrix.postTranslate(x, y);
         matrix.preTranslate(-x, -y);
         return matrix;
