@@ -69,13 +69,13 @@ public class ContentGroup
      */
     public static List<Content> createContents(
             BaseLayer layer,
-            List<ShapeContent> contentModels) {
+            List<? extends com.airbnb.lottie.model.content.Content> contentModels) {
 
         List<Content> contents = new ArrayList<>(contentModels.size());
 
         for (int i = 0; i < contentModels.size(); i++) {
 
-            Content content = contentModels.get(i).h(layer);
+            Content content = contentModels.get(i).createContent(layer);
 
             if (content != null) {
                 contents.add(content);
@@ -99,12 +99,12 @@ public class ContentGroup
 
         if (opacity != null) {
             if (transform) {
-                matrix.set(opacity.k((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
+                matrix.set(opacity.getTransform((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
                         layer.getLayer().Q4()));
             } else {
-                matrix.set(opacity.m((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
+                matrix.set(opacity.getTransformAt((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
                         0f,
@@ -120,7 +120,7 @@ public class ContentGroup
      */
     public Matrix getMatrix() {
         if (opacity != null) {
-            return opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+            return opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
                     ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
         }
         return BitmapUtils.matrix;
@@ -152,7 +152,7 @@ public class ContentGroup
      */
     public boolean isHidden() {
 
-        if (opacity.C().h() < 100f) {
+        if (opacity.getOpacity().getCurrentValue() < 100f) {
             return true;
         }
 
@@ -219,8 +219,8 @@ public class ContentGroup
         this.contents = contents;
 
         if (transformValue != null) {
-            opacity = transformValue.createAnimation();
-            opacity.a(layer);
+            opacity = new MultiKeyframeAnimation(transformValue);
+            opacity.addAnimations(layer);
         }
 
         // Must run after this.contents is assigned, because it hands each child its sibling lists.
@@ -330,7 +330,7 @@ public class ContentGroup
         matrix.set(parentMatrix);
 
         if (opacity != null) {
-            matrix.preConcat(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+            matrix.preConcat(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
                     ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
         }
 
@@ -394,12 +394,12 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrixID = this.opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+            android.graphics.Matrix matrixID = this.opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
                     ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
 
             matrix.preConcat(matrixID);
 
-            float transformOpacity = opacity.C().h() / 100.0f;
+            float transformOpacity = opacity.getOpacity().getCurrentValue() / 100.0f;
             int alpha = (int) (transformOpacity * parentAlpha / 255f * 255f);
 
             parentAlpha = alpha;
@@ -470,7 +470,7 @@ public class ContentGroup
         android.graphics.Matrix matrix = new android.graphics.Matrix();
 
         if (opacity != null) {
-            matrix.set(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+            matrix.set(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
                     ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
         }
 
@@ -520,7 +520,7 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrix1 = this.opacity.h(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+            android.graphics.Matrix matrix1 = this.opacity.getMatrixAtProgress(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
                     ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(), progress);
 
             matrix.set(matrix1);
@@ -728,7 +728,7 @@ public class ContentGroup
 
             BaseStrokeContent strokeContent = (BaseStrokeContent) strokesInGroup.get(i);
 
-            float width = strokeContent.getStrokeWidth();
+            float width = strokeContent.getWidthValue();
 
             if (width > strokeWidth) {
                 strokeWidth = width;
@@ -760,7 +760,7 @@ public class ContentGroup
 
                 BaseStrokeContent strokeContent = (BaseStrokeContent) content;
 
-                if (!(strokeContent.getStrokeWidth() < 1)) {
+                if (!(strokeContent.getWidthValue() < 1)) {
 
                     strokes.add(content);
                 }
@@ -776,7 +776,7 @@ public class ContentGroup
      */
     public int getOpacityAlpha() {
 
-        int result = (int) (opacity.C().h() / 100f * 255f);
+        int result = (int) (opacity.getOpacity().getCurrentValue() / 100f * 255f);
 
         return result > 255 ? 255 : result;
     }

@@ -81,7 +81,7 @@ public class TextAnimator {
                         l.a(animation);
                     }
 
-                    l.J0(l.g0());
+                    l.J0(l.getProgress());
                 }
             }
         }
@@ -120,12 +120,12 @@ public class TextAnimator {
         if (transform != null) {
             // The transform registers its own sub-animations on the layer instead of being added
             // as a single animation.
-            transform.a(layer);
+            transform.addAnimations(layer);
         }
         if (blur != null) {
             layer.a(blur);
         }
-        layer.J0(layer.g0());
+        layer.J0(layer.getProgress());
     }
 
     /**
@@ -324,9 +324,9 @@ public class TextAnimator {
         }
         // The anchor is given as a fraction of the character rectangle; for example (0.5, 0.5) on
         // a 20x30 box at (10, 40) becomes (20, 55).
-        if (tra.a != null) {
+        if (tra.addAnimations != null) {
             pos1 = new Point3D();
-            AnchorPoint v = tra.a.h();
+            AnchorPoint v = tra.addAnimations.h();
             pos1.set(v.getAnchorPoint());
             pos1.x *= charRect.width();
             pos1.y *= charRect.height();
@@ -398,9 +398,9 @@ public class TextAnimator {
             if (v.x != 1 || v.y != 1 || v.z != 1) {
                 m.preTranslate(pos1.x, pos1.y);
 
-                float scaleX = PureTransformKeyframeAnimation.s(v.x);
-                float scaleY = PureTransformKeyframeAnimation.s(v.y);
-                float scaleZ = PureTransformKeyframeAnimation.s(v.z);
+                float scaleX = PureTransformKeyframeAnimation.minAbsScale(v.x);
+                float scaleY = PureTransformKeyframeAnimation.minAbsScale(v.y);
+                float scaleZ = PureTransformKeyframeAnimation.minAbsScale(v.z);
                 // a zero scale on any axis collapses all axes
                 if (scaleX == 0) {
                     scaleY = scaleZ = 0;
@@ -498,7 +498,7 @@ public class TextAnimator {
                 fillColor = null;
             }
             if (transform != null) {
-                transform.w(l);
+                transform.removeAnimations(l);
             }
             if (blur != null) {
                 l.B0(blur.a);

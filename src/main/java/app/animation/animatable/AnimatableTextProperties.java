@@ -493,7 +493,7 @@ public class AnimatableTextProperties {
         // The transform animation is linked to the layer rather than passed to addAnimation,
         // unlike the other channels.
         animation.transform = this.transform.getTransformAnimation();
-        animation.transform.a(this.getLayer().n4());
+        animation.transform.addAnimations(this.getLayer().n4());
       }
     }
     if (this.opacity != null) {
@@ -674,7 +674,7 @@ public class AnimatableTextProperties {
       if (rangeAnimator != null) {
         if (rangeAnimator.transform == null) {
           rangeAnimator.transform=this.transform.getTransformAnimation();
-          rangeAnimator.transform.a((BaseLayer) (this.layer.K4()));
+          rangeAnimator.transform.addAnimations((BaseLayer) (this.layer.K4()));
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.transformAnimation must be null");
         }
@@ -735,7 +735,7 @@ public class AnimatableTextProperties {
     PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
     Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.h() : null;
     CacheKey2 gradient = this.gradient != null ? this.gradient.createKey() : null;
-    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.f() : null;
+    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
 
     return new TextValue(this.getId(), range, fillColor, strokeColor, strokeWidth, tracking, offset, opacity, gradient, this.rangeEnabled,transform);
   }
@@ -758,7 +758,7 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveBasicText() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.f() : null;
+    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
     Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
     PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
     return new TextValue(this.getId(), range, null, null, null, tracking, offset, null, null, false,transform);
@@ -778,7 +778,7 @@ public class AnimatableTextProperties {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
     Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
-    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.f() : null;
+    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
     Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
     PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
     // When no spacing channel exists, the range is dropped from the key as well, so range edits
@@ -852,7 +852,7 @@ public class AnimatableTextProperties {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
     Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
-    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.f() : null;
+    CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
     Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
     PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
 

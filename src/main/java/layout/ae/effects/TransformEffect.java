@@ -160,7 +160,7 @@ public class TransformEffect {
 
     public void setScale(float x, float y, float z) {
         // Only z passes through PureTransformKeyframeAnimation.s before storing; x and y are stored as given.
-        this.scale.set(x, y, PureTransformKeyframeAnimation.s(z));
+        this.scale.set(x, y, PureTransformKeyframeAnimation.minAbsScale(z));
     }
 
     public void setSkew(float x, float y) {

@@ -133,7 +133,7 @@ public class MaskKeyframeAnimation {
         for (int i = 0; i < masks.size(); i++) {
             Mask mask = getMask(i);
             // The same b5() value is passed for both arguments of g().
-            Matrix maskMatrix = getMaskAnimation(i).g(layer.b5(), layer.b5());
+            Matrix maskMatrix = getMaskAnimation(i).getMatrix(layer.b5(), layer.b5());
             PointF point = pointAnimations.get(i).getCurrentValue();
 
             IShapeData pathData = null;
@@ -229,7 +229,7 @@ public class MaskKeyframeAnimation {
 
         PureTransformKeyframeAnimation maskAnimation = maskAnimations.get(index);
         maskAnimations.remove(index);
-        maskAnimation.w(baseLayer1);
+        maskAnimation.removeAnimations(baseLayer1);
 
         baseLayer1.removeKeyframe(pointAnimations.remove(index));
 
@@ -256,7 +256,7 @@ public class MaskKeyframeAnimation {
 
         int maskIndex = getMaskAnimations().size() - 1;
         PureTransformKeyframeAnimation maskAnimation = getMaskAnimation(maskIndex);
-        maskAnimation.a(baseLayer);
+        maskAnimation.addAnimations(baseLayer);
         maskAnimation.x(baseLayer.getProgress());
 
         int expandIndex = getExpansionAnimations().size() - 1;

@@ -161,7 +161,7 @@ public class PureTransformKeyframeAnimation {
           Layer layerModel,
           WorldCoordinates worldCoordinates,
           RectF layerRect,
-          AbstractKeyframeContext mapping) {
+          KeyframeContext mapping) {
     return computeTransform(layerModel, worldCoordinates, layerRect, mapping, true);
   }
 
@@ -171,7 +171,7 @@ public class PureTransformKeyframeAnimation {
           RectF layerRect,
           float xRotation,
           float yRotation,
-          AbstractKeyframeContext mapping) {
+          KeyframeContext mapping) {
     return computeTransformAt(layerModel, worldCoordinates, layerRect, xRotation, yRotation, mapping, true);
   }
 
@@ -179,7 +179,7 @@ public class PureTransformKeyframeAnimation {
           Layer layerModel,
           WorldCoordinates worldCoordinates,
           RectF layerRect,
-          AbstractKeyframeContext mapping,
+          KeyframeContext mapping,
           boolean includePerspective) {
     Matrix4 result = new Matrix4();
     TransformEffect tc = new TransformEffect();
@@ -304,7 +304,7 @@ public class PureTransformKeyframeAnimation {
           RectF layerRect,
           float xRotation,
           float yRotation,
-          AbstractKeyframeContext mapping,
+          KeyframeContext mapping,
           boolean includePerspective) {
     Matrix4 result = new Matrix4();
     TransformEffect tc = new TransformEffect();

@@ -1122,7 +1122,7 @@ public abstract class BaseLayer{
     RectF rf = context.mapRect(this.layer.I3().normalizeRect(bounds));
 
     textureMatrix.preTranslate(rf.left, rf.top);
-    textureMatrix.preConcat(animatableTransform.getMatrixForTexture(context, tc));
+    textureMatrix.preConcat(animatableTransform.getMatrixWithoutPerspective(context, tc));
     // Empty bounds would divide by zero in the scale factors below, so the method stops after the
     // base transform.
     if (bounds.isEmpty()) {

@@ -241,7 +241,7 @@ public class CompositionLayer extends BaseLayer {
             return false;
         }
 
-        if (a_5.R0()) {
+        if (composition.R0()) {
             AppLogger.error("render", "isDuringInit true,progress:%f", L());
             return false;
         }
@@ -414,7 +414,7 @@ public class CompositionLayer extends BaseLayer {
     }
 
     public CompositionModel a1() {
-        return (CompositionModel) Q();
+        return (CompositionModel) getLayer();
     }
 
     public static class a_2 extends CacheKey2 {
@@ -449,8 +449,8 @@ public class CompositionLayer extends BaseLayer {
 
     public CacheKey2 b1() {
         CompositionModel model = a1();
-        double frame = f.M4();
-        double localTime = ((CompositionModel) f).oc(frame);
+        double frame = layer.M4();
+        double localTime = ((CompositionModel) layer).oc(frame);
         return new a_2(model.Wb(), localTime);
     }
 
@@ -460,7 +460,7 @@ public class CompositionLayer extends BaseLayer {
             M = new CompositeTextureNode(this);
         }
         if (N == null) {
-            N = new MaskEffectLayer(Y() + "_maskeffect_texture", a_5.a0());
+            N = new MaskEffectLayer(Y() + "_maskeffect_texture", composition.a0());
         }
         return e(N, new TextureOrColor(M, null), true);
     }
@@ -476,15 +476,15 @@ public class CompositionLayer extends BaseLayer {
             return;
         }
 
-        double frame = f.M4();
-        double localTime = ((CompositionModel) f).oc(frame);
+        double frame = layer.M4();
+        double localTime = ((CompositionModel) layer).oc(frame);
 
         ResourceHolder holder = a1().Fc();
         // Milliseconds per frame: at 25 fps the offset is 40, and adding half of it rounds the
         // local time to the nearest frame.
         float offset = 1000.f / holder.getResource().getFrameRate();
         int frameIndex = (int) (localTime + (offset / 2));
-        frameIndex = a_5.d0(frameIndex, offset);
+        frameIndex = composition.d0(frameIndex, offset);
         // The frame index is multiplied by the per-frame offset to get the time passed to
         // getFrameBitmap; a null bitmap leaves the canvas as it was.
         Bitmap framebitmap = holder.getResource().getFrameBitmap((long) (frameIndex * offset));

@@ -151,7 +151,7 @@ public class j_2 extends BaseLayer {
         if(isSpatialMode()){
             Matrix4 fullTransform;
             if (layer.f7()) {
-                fullTransform = animatableTransform.getMatrixAtPivot(
+                fullTransform = animatableTransform.getTransformAt(
                         layer,
                         wc,
                         layer.D4(),
@@ -433,7 +433,7 @@ public class j_2 extends BaseLayer {
     public Bitmap cropToLayerBounds(Bitmap lastBitmap) {
 
         //to crop
-        MySize effectMaxDir = a_5.getMaxEffectSize();
+        MySize effectMaxDir = composition.getMaxEffectSize();
         Bitmap alphaBmp = BitmapPool.obtainArgb8888(effectMaxDir.width, effectMaxDir.height);
         Canvas cvs = new Canvas(alphaBmp);
         RectF  dstRect = layer.D4();
@@ -663,7 +663,7 @@ public class j_2 extends BaseLayer {
                 ribbonLayer = new RibbonLayer(this);
             }
             if(ribbonEffects == null){
-                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", a_5.getEffectDir());
+                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", composition.getEffectDir());
             }
             renderTracker.track(ribbonEffects, getLayerNameOrNull());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
@@ -757,7 +757,7 @@ public class j_2 extends BaseLayer {
         //get mask
         if(!layer.c6() && hasMask){
             if(maskEffectTexture == null) {
-                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", a_5.getEffectDir());
+                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", composition.getEffectDir());
             }
             maskEffectTexture.setBound(layer.D4());
             maskEffectTexture.setRawTexture(mainTex);

@@ -101,7 +101,7 @@ public class u_2 extends BaseLayer {
       // M and L are created once per layer and reused. Their names come from Y().
       if (M == null) {
         M = new MaskEffectLayer(Y() + "_maskeffectTexture",
-            a_5.a0());
+            composition.a0());
       }
       M.setBound(J.D4());
       if (W0()) {

@@ -242,7 +242,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) f).q0) {
+        for (AnimatableTextProperties props : ((x_2) layer).q0) {
             keys.add(props.meshKey());
         }
         return keys;
@@ -265,13 +265,13 @@ public class y_2 extends BaseLayer {
         keys.add(c2());
         keys.add(P1());
         if (b2().nd()) {
-            keys.add(k.f());
+            keys.add(animatableTransform.f());
         }
         DocumentData data = J1();
         if (data != null) {
             keys.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) f).q0) {
+        for (AnimatableTextProperties props : ((x_2) layer).q0) {
             keys.add(props.shapeKey());
         }
         return keys;
@@ -282,7 +282,7 @@ public class y_2 extends BaseLayer {
      * paired.
      */
     public final void B2() {
-        float[][] curves = KeyframeCurves.buildKeyframeCurves(f);
+        float[][] curves = KeyframeCurves.buildKeyframeCurves(layer);
         if (!Arrays.deepEquals(curves, R)) {
             R = curves;
             Q = new SpatialPath(curves);
@@ -298,26 +298,26 @@ public class y_2 extends BaseLayer {
         keys.put("spatial_glyphs", m2());
         DocumentData data = L.h();
         keys.put("motion_content", AnimationEngine.resolveText(b2().Ec(), data.text, y2(), w2()));
-        keys.add(new l_2(f.D4()));
+        keys.add(new l_2(layer.D4()));
         DocumentData shownData = J1();
         if (shownData != null) {
             keys.add(shownData.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) f).q0) {
+        for (AnimatableTextProperties props : ((x_2) layer).q0) {
             keys.add(props.motionKey());
         }
         // The paint-on-thick flag changes what gets drawn, so it is part of the key.
-        keys.put("paint_on_thick", ((x_2) f).dd());
+        keys.put("paint_on_thick", ((x_2) layer).dd());
         return keys;
     }
 
     @Override
     public Bitmap D0(int alpha, CancelToken token) {
         // When w6 is true the base class creates the surface.
-        if (f.w6()) {
+        if (layer.w6()) {
             return super.D0(alpha, token);
         }
-        MySize size = E().E4();
+        MySize size = getLayer().E4();
         Bitmap bitmap = BitmapPool.obtainArgb8888(size.width, size.height);
         if (bitmap == null) {
             Log.e("x_2", "OOM on createLayerSurface");
@@ -330,14 +330,14 @@ public class y_2 extends BaseLayer {
         Canvas canvas = new Canvas(bitmap);
         // Combines the caller alpha with the layer opacity percent. For example, alpha 255 with
         // opacity 50 gives 127.
-        int layerAlpha = (int) (alpha / 255.0F * (Float) k.C().h() / 100.0F * 255.0F);
+        int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.C().h() / 100.0F * 255.0F);
         // The layer matrix is applied first and H after it.
-        Matrix matrix = k.g(f.I3(), f.Q4());
+        Matrix matrix = animatableTransform.g(layer.I3(), layer.Q4());
         matrix.postConcat(H);
         p(canvas, bitmap, matrix, layerAlpha, CancelToken.DEFAULT);
         // The result is cropped to the layer bounds. A failed crop returns null instead of the
         // full surface.
-        Bitmap part = BitmapUtils.cropToRect(bitmap, f.D4());
+        Bitmap part = BitmapUtils.cropToRect(bitmap, layer.D4());
         if (part == null) {
             AppLogger.error("x_2", "failed to create part bitmap for rendertexture");
             return null;
@@ -356,7 +356,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        x_2 layerModel = (x_2) f;
+        x_2 layerModel = (x_2) layer;
         for (AnimatableTextProperties props : layerModel.q0) {
             keys.add(props.spatialKey());
         }
@@ -372,7 +372,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) f).q0) {
+        for (AnimatableTextProperties props : ((x_2) layer).q0) {
             keys.add(props.layoutKey());
         }
         return keys;
@@ -389,9 +389,9 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             keys.add(data.getDPF());
         }
-        keys.add(new l_2(f.D4()));
+        keys.add(new l_2(layer.D4()));
         keys.add(new f_2(b2()));
-        for (AnimatableTextProperties props : ((x_2) f).q0) {
+        for (AnimatableTextProperties props : ((x_2) layer).q0) {
             keys.add(props.renderKey(coords));
         }
         return keys;
@@ -399,7 +399,7 @@ public class y_2 extends BaseLayer {
 
     @Override
     public Bitmap G0(Bitmap background, int width, int height, Matrix matrix, int alpha, CancelToken token) {
-        MySize size = E().E4();
+        MySize size = getLayer().E4();
         Bitmap surface = BitmapPool.obtainArgb8888(size.getWidth(), size.getHeight());
         if (surface == null) {
             Log.e("x_2", "OOM on createLayerSurface");
@@ -407,14 +407,14 @@ public class y_2 extends BaseLayer {
         }
         if (U0()) {
             Canvas canvas = new Canvas(surface);
-            int layerAlpha = (int) (alpha / 255.0F * (Float) k.C().h() / 100.0F * 255.0F);
-            Matrix layerMatrix = k.g(f.I3(), f.Q4());
+            int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.C().h() / 100.0F * 255.0F);
+            Matrix layerMatrix = animatableTransform.g(layer.I3(), layer.Q4());
             layerMatrix.postConcat(H);
             p(canvas, surface, layerMatrix, layerAlpha, CancelToken.DEFAULT);
             // The layer bounds are mapped through H, then each edge is rounded and clamped to at
             // least 0. Right and bottom are also clamped to the surface size. The crop is skipped
             // when the result is less than 1 pixel in either direction.
-            RectF layerBounds = f.D4();
+            RectF layerBounds = layer.D4();
             RectF mapped = new RectF(layerBounds);
             H.mapRect(mapped);
             float leftValue = mapped.left;
@@ -485,7 +485,7 @@ public class y_2 extends BaseLayer {
     }
 
     public LottieComposition G1() {
-        return a_5;
+        return composition;
     }
 
     /**
@@ -495,7 +495,7 @@ public class y_2 extends BaseLayer {
     public RectF H1() {
         RectF bounds;
         synchronized (r0) {
-            RectF cached = r0.get(g0());
+            RectF cached = r0.get(getProgress());
             if (cached == null) {
                 return null;
             }
@@ -561,14 +561,14 @@ public class y_2 extends BaseLayer {
         if (m2()) {
             B2();
         }
-        x_2 layerModel = (x_2) f;
+        x_2 layerModel = (x_2) layer;
         TimeSyncTarget primaryTarget = layerModel.s0;
         if (primaryTarget != null) {
-            primaryTarget.syncTime(g0());
+            primaryTarget.syncTime(getProgress());
         }
         TimeSyncTarget secondaryTarget = layerModel.r0;
         if (secondaryTarget != null) {
-            secondaryTarget.syncTime(g0());
+            secondaryTarget.syncTime(getProgress());
         }
     }
 
@@ -583,7 +583,7 @@ public class y_2 extends BaseLayer {
         TextMotionUtils.assertRenderable(motion);
         // A motion that is incompatible with this layer mode throws instead of drawing something
         // wrong.
-        String incompatibility = TextMotionUtils.checkCompatibility(motion, f.c6());
+        String incompatibility = TextMotionUtils.checkCompatibility(motion, layer.c6());
         if (incompatibility != null) {
             throw new TextMotionCompatibilityException(b2(), incompatibility);
         }
@@ -758,13 +758,13 @@ public class y_2 extends BaseLayer {
     public PointF N1() {
         DocumentData data = J1();
         if (data != null) {
-            com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation transform = k;
-            if (transform.a != null && transform.b != null) {
+            com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation transform = animatableTransform;
+            if (transform.addAnimations != null && transform.b != null) {
                 Rect bound = data.getBound();
                 Point3D anchorPoint = k.a.h().getAnchorPoint();
                 Point3D position = k.b.h();
-                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
-                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace = f.Q4();
+                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = layer.I3();
+                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace = layer.Q4();
                 return MatrixUtils.computeAnchorOffset(Z1(layerSpace, screenSpace, false), screenSpace.toPixelX(anchorPoint.x),
                         screenSpace.toPixelY(anchorPoint.y), bound.left, bound.top, layerSpace.toPixelX(position.x), layerSpace.toPixelY(position.y));
             }
@@ -778,9 +778,9 @@ public class y_2 extends BaseLayer {
      * segments, and 0 or 1 keyframes give none.
      */
     public final float[][] O1() {
-        List<Keyframe<Point3D>> keyframes = f.q5().k();
+        List<Keyframe<Point3D>> keyframes = layer.q5().k();
         float[][] curves = new float[Math.max(0, keyframes.size() - 1)][8];
-        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
         PointF anchorOffset = N1();
         for (int i = 0; i < curves.length; i++) {
             Keyframe<Point3D> keyframe = keyframes.get(i);
@@ -807,8 +807,8 @@ public class y_2 extends BaseLayer {
         RectF bounds = K1();
         // The bounds are moved into the target space only when it differs from the layer's own
         // space.
-        if (!layerSpace.getSize().equals(f.I3().h())) {
-            bounds = layerSpace.j(f.I3().d(bounds));
+        if (!layerSpace.getSize().equals(layer.I3().h())) {
+            bounds = layerSpace.j(layer.I3().d(bounds));
         }
         matrix.preConcat(Y1(layerSpace, screenSpace));
         matrix.preTranslate(bounds.left, bounds.top);
@@ -831,14 +831,14 @@ public class y_2 extends BaseLayer {
         float[] values = new float[coords == null ? 9 : 16];
         if (transformed) {
             if (coords == null) {
-                Z1(f.I3(), f.Q4(), false).getValues(values);
+                Z1(layer.I3(), layer.Q4(), false).getValues(values);
             } else {
                 values = S1(coords).getValues().clone();
             }
         }
         // The time goes into the key only when the spatial config actually moves (speed != 0).
         // Otherwise a static wrap would change the key on every frame.
-        return new j_2(transformed, b2().md(), transformed && f.U6(), transformed ? wrap ? R : O1() : new float[0][], values,
+        return new j_2(transformed, b2().md(), transformed && layer.U6(), transformed ? wrap ? R : O1() : new float[0][], values,
                 wrap ? S : null, wrap && W1().speed != 0.0F ? y2() : 0.0);
     }
 
@@ -847,7 +847,7 @@ public class y_2 extends BaseLayer {
      */
     public PointF R1() {
         PointF anchorOffset = N1();
-        com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = f.I3();
+        com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = layer.I3();
         Point3D position = k.b.h();
         float x = layerSpace.toPixelX(position.x);
         float y = layerSpace.toPixelY(position.y);
@@ -859,10 +859,10 @@ public class y_2 extends BaseLayer {
     }
 
     public final Matrix4 S1(WorldCoordinates coords) {
-        if (f.f7()) {
-            return k.n(f, coords, f.D4(), f.l, f.m, f.I3(), false);
+        if (layer.f7()) {
+            return animatableTransform.n(layer, coords, layer.D4(), layer.l, layer.m, layer.I3(), false);
         }
-        return k.l(f, coords, f.D4(), f.I3(), false);
+        return animatableTransform.l(layer, coords, layer.D4(), layer.I3(), false);
     }
 
     /**
@@ -885,7 +885,7 @@ public class y_2 extends BaseLayer {
         float[] pathPoint = wrap ? new float[]{point[0], point[1], point[3], point[4]} : point;
         CharInfo info = data.getFullTextPos().get(index);
         Rect rect = wrap ? x2(data, index, info.rc) : info.rc;
-        return MatrixUtils.createPathMatrix(pathPoint, Z1(f.I3(), f.Q4(), false), rect.exactCenterX(), info.baseline,
+        return MatrixUtils.createPathMatrix(pathPoint, Z1(layer.I3(), layer.Q4(), false), rect.exactCenterX(), info.baseline,
                 wrap ? W1().independent : b2().md());
     }
 
@@ -898,7 +898,7 @@ public class y_2 extends BaseLayer {
             CharInfo info = data.getFullTextPos().get(index);
             Rect rect = x2(data, index, info.rc);
             return MatrixUtils.createPathTransform(point, S1(coords), coords, rect.exactCenterX(), info.baseline,
-                    W1().independent, k.e());
+                    W1().independent, animatableTransform.e());
         }
         float[] point = V1(data, index);
         if (point == null) {
@@ -906,7 +906,7 @@ public class y_2 extends BaseLayer {
         }
         CharInfo info = data.getFullTextPos().get(index);
         // Off the spatial path in 3D mode, the layer position's z is used as the depth.
-        float translateZ = f.w6() ? coords.scaleY(k.b.h().z) : 0.0F;
+        float translateZ = layer.w6() ? coords.scaleY(k.b.h().z) : 0.0F;
         return MatrixUtils.createOrientedTransform(point, S1(coords), coords, info.rc.exactCenterX(), info.baseline,
                 translateZ, b2().md());
     }
@@ -949,9 +949,9 @@ public class y_2 extends BaseLayer {
      * Parses the spatial config again only when its raw string changes.
      */
     public final SpatialTextConfig W1() {
-        String raw = SpatialTextUtils.readRaw(f);
+        String raw = SpatialTextUtils.readRaw(layer);
         if (T == null || !Objects.equals(raw, S)) {
-            T = SpatialTextUtils.read(f);
+            T = SpatialTextUtils.read(layer);
             S = raw;
         }
         return T;
@@ -962,7 +962,7 @@ public class y_2 extends BaseLayer {
      * not shown in the S0 and T0 modes.
      */
     public List<k_2> X0() {
-        if (!a_5.S0() && !a_5.T0()) {
+        if (!composition.S0() && !composition.T0()) {
             TextAnimator animator = M;
             if (animator != null && animator.pathData.isRangeEnabled() && M.pathData.getGradient() != null) {
                 Rect rect = M.getRangeBounds();
@@ -1085,12 +1085,12 @@ public class y_2 extends BaseLayer {
             com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace, boolean fullTransform) {
         Matrix matrix;
         if (fullTransform) {
-            matrix = k.g(layerSpace, screenSpace);
+            matrix = animatableTransform.g(layerSpace, screenSpace);
         } else {
-            matrix = k.r(layerSpace, screenSpace);
+            matrix = animatableTransform.r(layerSpace, screenSpace);
         }
-        RectF bounds = f.D4();
-        com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = f.I3();
+        RectF bounds = layer.D4();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = layer.I3();
         float x = layerSpace.l(ownSpace.toNormalizedX(bounds.left));
         float y = layerSpace.k(ownSpace.toNormalizedY(bounds.top));
         matrix.postTranslate(x, y);
@@ -1142,7 +1142,7 @@ public class y_2 extends BaseLayer {
     }
 
     public x_2 b2() {
-        return (x_2) f;
+        return (x_2) layer;
     }
 
     /**
@@ -1151,13 +1151,13 @@ public class y_2 extends BaseLayer {
      */
     @Override
     public void c(WorldCoordinates coords, List<MeshNode> meshes) {
-        if (!f.w6()) {
+        if (!layer.w6()) {
             super.c(coords, meshes);
             z0 = null;
             w0 = null;
             return;
         }
-        if (!f.c6()) {
+        if (!layer.c6()) {
             Y0(coords, meshes);
             z0 = null;
             return;
@@ -1171,7 +1171,7 @@ public class y_2 extends BaseLayer {
      */
     public void c1(RectF bounds) {
         synchronized (r0) {
-            r0.put(g0(), new RectF(bounds));
+            r0.put(getProgress(), new RectF(bounds));
         }
     }
 
@@ -1258,7 +1258,7 @@ public class y_2 extends BaseLayer {
      * the mode is not S0 or T0.
      */
     public k_2 g1(CharInfo info, PointF origin, int index, int length) {
-        if (!a_5.S0() && !a_5.T0()) {
+        if (!composition.S0() && !composition.T0()) {
             if (G0 == null) {
                 // Diameter of 6 density-scaled pixels, which is a radius of 3.
                 int size = (int) (MathUtils.getDensity() * 3.0F * 2.0F);
@@ -1269,7 +1269,7 @@ public class y_2 extends BaseLayer {
             }
             TextAnimator animator = M;
             if (animator != null && animator.transform != null && animator.getRangeSelector().covers(index, length)) {
-                Point3D anchorPoint = M.transform.a.h().getAnchorPoint();
+                Point3D anchorPoint = M.transform.addAnimations.h().getAnchorPoint();
                 Rect rc = info.rc;
                 PointF position = new PointF(anchorPoint.x * info.rc.width() + rc.left,
                         anchorPoint.y * rc.height() + info.rc.top);
@@ -1332,8 +1332,8 @@ public class y_2 extends BaseLayer {
         }
         y0.setRawTexture(x0);
         y0.setBound(K1());
-        y0.setShowEffect(!f.w6());
-        y0.updateEffects(l0(), (float) f.x5(), (float) f.v5(), f.u4());
+        y0.setShowEffect(!layer.w6());
+        y0.updateEffects(l0(), (float) layer.x5(), (float) layer.v5(), layer.u4());
         // The mask is attached only when the layer has one; otherwise any earlier mask is cleared.
         if (r0(false)) {
             y0.setMask(U("layermask"));
@@ -1387,7 +1387,7 @@ public class y_2 extends BaseLayer {
     public final void j1(Canvas canvas, CharInfo info, PointF origin, int index, int length) {
         TextAnimator animator = M;
         if (animator != null && animator.transform != null && animator.getRangeSelector().covers(index, length)) {
-            Point3D anchorPoint = M.transform.a.h().getAnchorPoint();
+            Point3D anchorPoint = M.transform.addAnimations.h().getAnchorPoint();
             Rect rc = info.rc;
             PointF position = new PointF(anchorPoint.x * info.rc.width() + rc.left,
                     anchorPoint.y * rc.height() + info.rc.top);
@@ -1564,7 +1564,7 @@ public class y_2 extends BaseLayer {
     }
 
     public final boolean m2() {
-        return f.w6() && W1().wrap;
+        return layer.w6() && W1().wrap;
     }
 
     public final void n1(Canvas canvas, CharInfo info, boolean atEnd) {
@@ -1650,14 +1650,14 @@ public class y_2 extends BaseLayer {
             canvas.setMatrix(matrix);
             // A change to the composition's V value drops the k0 cache.
             if (l0 == null) {
-                l0 = a_5.V();
-            } else if (!a_5.V().equals(l0)) {
+                l0 = composition.V();
+            } else if (!composition.V().equals(l0)) {
                 e1();
-                l0 = a_5.V();
+                l0 = composition.V();
             }
             DocumentData data = J1();
             r1(data, matrix, canvas, alpha, token);
-            if (!a_5.S0() && !a_5.T0()) {
+            if (!composition.S0() && !composition.T0()) {
                 TextAnimator animator = M;
                 if (animator != null && animator.pathData.isRangeEnabled() && M.pathData.getGradient() != null) {
                     Rect rect = M.getRangeBounds();
@@ -1670,7 +1670,7 @@ public class y_2 extends BaseLayer {
                     PointF end = new PointF(rect.left + rect.width() * endRatio.x, rect.top + rect.height() * endRatio.y);
                     // Gradient handles are drawn in 2D here. The 3D path adds them as patches
                     // through X0.
-                    if (!f.w6()) {
+                    if (!layer.w6()) {
                         canvas.save();
                         canvas.concat(charMatrix);
                         Paint paint = A0;
@@ -1797,12 +1797,12 @@ public class y_2 extends BaseLayer {
      */
     public final void r1(DocumentData data, Matrix matrix, Canvas canvas, int alpha, CancelToken token) {
         String text = data.text;
-        Typeface font = data.getFont(a_5.e);
+        Typeface font = data.getFont(composition.e);
         if (font == null) {
             return;
         }
         I.setTypeface(font);
-        CompositionModel.b_2 viewport = E().Nc();
+        CompositionModel.b_2 viewport = getLayer().Nc();
         t2(data, I);
         t2(data, J);
         float size = data.size;
@@ -1933,7 +1933,7 @@ public class y_2 extends BaseLayer {
                     trackingOffset = 0.0F;
                     trackingSpan = 0.0F;
                 }
-                if (!a_5.S0() && !a_5.T0()) {
+                if (!composition.S0() && !composition.T0()) {
                     if (e0) {
                         if (selectionStart >= index && selectionStart < chars.length + index) {
                             n1(canvas, fullTextPos.get(index), false);
@@ -1942,7 +1942,7 @@ public class y_2 extends BaseLayer {
                             n1(canvas, fullTextPos.get(index), true);
                         }
                     }
-                    if (((x_2) f).ed()) {
+                    if (((x_2) layer).ed()) {
                         j1(canvas, fullTextPos.get(index), origin, index, data.text.length());
                     }
                 }
@@ -2092,7 +2092,7 @@ public class y_2 extends BaseLayer {
             ElementList list = N;
             if (list != null) {
                 M = list.findById(id);
-                f.f3(true, 16);
+                layer.f3(true, 16);
             }
         }
     }
@@ -2129,7 +2129,7 @@ public class y_2 extends BaseLayer {
      * The O4 value in seconds.
      */
     public double w2() {
-        return f.O4() / 1000.0;
+        return layer.O4() / 1000.0;
     }
 
     @Override
@@ -2190,7 +2190,7 @@ public class y_2 extends BaseLayer {
         int start = selection.first.intValue();
         int end = selection.second.intValue();
         String text = data.text;
-        Typeface font = data.getFont(a_5.e);
+        Typeface font = data.getFont(composition.e);
         I.setTypeface(font);
         // In outline mode without dd, the paint flags are cleared rather than set.
         if (!outlineMode) {
@@ -2214,7 +2214,7 @@ public class y_2 extends BaseLayer {
         List<PointF> textPoints = f2(data);
         PointF lineOffset = new PointF();
         List<h_2> nodes = new ArrayList<>();
-        boolean showSelection = !a_5.S0() && !a_5.T0() && e0;
+        boolean showSelection = !composition.S0() && !composition.T0() && e0;
         Map<Integer, h_2> lineNodes = new HashMap<>();
         float trackingSpan = 0.0F;
         boolean cursorsAdded = false;
@@ -2384,7 +2384,7 @@ public class y_2 extends BaseLayer {
                 if (emoji && outlineMode) {
                     continue;
                 }
-                if (((x_2) f).ed()) {
+                if (((x_2) layer).ed()) {
                     k_2 anchorDot = g1(fullTextPos.get(index), origin, index, data.text.length());
                     if (anchorDot != null) {
                         patches.add(anchorDot);
@@ -2430,7 +2430,7 @@ public class y_2 extends BaseLayer {
                         node.l = path;
                         node.m = origin.x;
                         node.n = origin.y;
-                        boolean needBorderBitmap = !f.b6() && node.e();
+                        boolean needBorderBitmap = !layer.b6() && node.e();
                         path.computeBounds(node.u, true);
                         node.u.offset(origin.x, origin.y);
                         if (needBorderBitmap) {
@@ -2664,7 +2664,7 @@ public class y_2 extends BaseLayer {
         } else {
             progress = b0;
         }
-        return ((progress != null && f.J3() != null ? f.J3().H5(progress.floatValue()) : f.C3()) - f.F5()) / 1000.0;
+        return ((progress != null && layer.J3() != null ? layer.J3().H5(progress.floatValue()) : layer.C3()) - layer.F5()) / 1000.0;
     }
 
     /**
@@ -2681,7 +2681,7 @@ public class y_2 extends BaseLayer {
         if (data != null) {
             items.add(data.getDPF());
         }
-        for (AnimatableTextProperties props : ((x_2) f).q0) {
+        for (AnimatableTextProperties props : ((x_2) layer).q0) {
             items.add(props.resolveAll(coords));
         }
         return key;
