@@ -30,7 +30,7 @@ public class ShapeLayerState extends LayerState {
     }
 
     public synchronized void addShapeGroup(int groupIndex, ShapeGroup group) {
-        addShapeGroup(groupIndex, group.C());
+        addShapeGroup(groupIndex, group.getState3());
     }
 
     /**
@@ -122,7 +122,7 @@ public class ShapeLayerState extends LayerState {
     public synchronized void initShapeGroupForShapeLayer(ShapeLayer layer) {
         if (shapeGroupStates.size() > 0) {
             for (ShapeGroupState shapeGroupState : shapeGroupStates) {
-                layer.Db(new ShapeGroup(layer, shapeGroupState), false);
+                layer.insertShapeGroup(new ShapeGroup(layer, shapeGroupState), false);
             }
         }
     }
