@@ -7,7 +7,7 @@ object CategoryTagBuilder {
     /** Hex-encodes the first category made of allowed characters that fits in 46 UTF-8 bytes. */
     @JvmStatic
     fun buildCategoryTag(categories: Iterable<String>?): String {
-        for (category in categories.orEmpty()) {
+        for (category in categories ?: emptyList()) {
             // Categories with spaces or other symbols are skipped, as are ones over 46 bytes.
             if (CATEGORY_PATTERN.matches(category)) {
                 val value = category.toByteArray(Charsets.UTF_8)

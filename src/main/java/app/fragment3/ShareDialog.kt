@@ -1,6 +1,6 @@
 package app.fragment3
 
-import activity.ActivityTracker
+import app.config.MakerHub
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Bitmap
@@ -16,17 +16,16 @@ import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.data.MySize
 import com.elrirel.data.TYUserPublicInfo
 import com.elrirel.mode.MyImageManage
-import helpers.ClipboardUtils
+import app.ui.ClipboardHelper as ClipboardUtils
 import app.ui.ToastUtils
-import images.PlaceholderBitmaps
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.template.AETemplateItem
 import app.async.HideListener
 import app.picker.LoadingDialog
-import services.GoodsServices
+import app.goods.GoodsManageLocator as GoodsServices
 import app.share.ShareManage
 import app.util2.CancelToken
-import utils.ScreenUtils
+import app.util2.AppUtils as ScreenUtils
 import com.elrirel.utils.ThreadUtils
 
 /**
@@ -146,11 +145,11 @@ class ShareDialog : Dialog {
         MyImageManage.getInstance().loadBitmap(item.previewUri, MySize(w, w),
                 CancelToken { isNotShowing() },
                 //下载预览图
-                object : MyImageManage.BitmapLoadCallback() {
+                object : MyImageManage.BitmapLoadCallback {
             override fun onError(e: Exception) {
                 // On failure a placeholder is stored so qrBitmap is never null afterwards and
                 // requireQrCode does not wait again.
-                qrBitmap = PlaceholderBitmaps.placeholderArgb
+                qrBitmap = MyImageManage.getImageNotExistBitmap()
                 onLoaded.onHide()
             }
 
@@ -243,7 +242,7 @@ class ShareDialog : Dialog {
                             subProperties = mapOf("stage" to "initiated")
                         )
                     }
-                    ShareManage.shareToQqApp(url, des, item.getTitle(), ActivityTracker.getCurrentActivity()) {
+                    ShareManage.shareToQqApp(url, des, item.getTitle(), MakerHub.getCurrentActivity()) {
                         platform?.let {
                             ProductAnalytics.trackTemplateEventStage(
                                 "template_share",
@@ -282,7 +281,7 @@ class ShareDialog : Dialog {
             } else {
                 val url = getShareUrl()
                 val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
-                ShareManage.shareImageToWechatFriend(ActivityTracker.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
+                ShareManage.shareImageToWechatFriend(MakerHub.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
 
                 (item as? AETemplateItem)?.let {
                     ProductAnalytics.trackTemplateEvent(
@@ -318,7 +317,7 @@ class ShareDialog : Dialog {
             } else {
                 val url = getShareUrl()
                 val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
-                ShareManage.shareImageToWechatTimeline(ActivityTracker.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
+                ShareManage.shareImageToWechatTimeline(MakerHub.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
 
                 (item as? AETemplateItem)?.let {
                     ProductAnalytics.trackTemplateEvent(

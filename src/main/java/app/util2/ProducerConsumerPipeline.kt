@@ -73,7 +73,7 @@ class ProducerConsumerPipeline<T:ExitableItem> (
                     if(pipeline.callback.isUserCancelled()){
                         AppLogger.error(ProduceConsumeTags.name,"user cancel")
                         // Drops one queued item to make room for the producer's sentinel.
-                        if(pipeline.queue.items.size > 0){
+                        if(pipeline.queue.queue.size > 0){
                             pipeline.queue.pop()
                         }
                         break
@@ -89,7 +89,7 @@ class ProducerConsumerPipeline<T:ExitableItem> (
             }catch (ex: Exception){
                 AppLogger.logException(ProduceConsumeTags.name,ex)
                 consumeFailed.set(true)
-                if(pipeline.queue.items.size > 0){
+                if(pipeline.queue.queue.size > 0){
                     pipeline.queue.pop()
                 }
                 pipeline.callback.onError(ex)

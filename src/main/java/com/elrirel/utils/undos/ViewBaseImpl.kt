@@ -19,8 +19,7 @@ abstract class ViewBaseImpl constructor(
 
     val onpopList = ArrayList<HideListener>()
 
-    override val identifier: Any?
-        get() = null
+    override fun getIdentifier(): Any? = null
 
     override fun onResume() {}
 
@@ -35,11 +34,9 @@ abstract class ViewBaseImpl constructor(
         onpopList.clear()
     }
 
-    override val viewLayoutHeight: Int
-        get() = ViewGroup.LayoutParams.MATCH_PARENT
+    override fun getViewLayoutHeight(): Int = ViewGroup.LayoutParams.MATCH_PARENT
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     override fun setActive(initAdd: Boolean) {}
 
@@ -50,6 +47,5 @@ abstract class ViewBaseImpl constructor(
         }
     }
 
-    override val isReadyToPop: Boolean
-        get() = true
+    override fun isReadyToPop(): Boolean = true
 }
