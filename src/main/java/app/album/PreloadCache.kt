@@ -7,7 +7,6 @@ import app.util2.AppLogger
 import app.util2.ImageTypeUtils
 import app.util2.ListUtils
 import app.util2.Md5Utils
-import com.elrirel.mode.CacheSettings
 import com.elrirel.natives.NativeMethods
 import com.elrirel.utils.FileUtils
 import layout.album.CacheItem
@@ -111,7 +110,7 @@ object PreloadCache {
     }
 
     fun preloadRange(path: String, from: Long, to: Long) {
-        val cachePath = CacheSettings.getCacheRootDir()
+        val cachePath = com.elrirel.mode.CacheManager.getCacheDir()
         if(cachePath == null || cachePath.length < 1) {
             AppLogger.error(PreloadUtils.getTag(),"cache root dir is null")
             return
@@ -243,7 +242,7 @@ object PreloadCache {
     }
 
     fun buildFramePath(item: CacheItem,ts : Long) : String {
-        return FileUtils.joinFilePath(FileUtils.getOrCreateSubDir(CacheSettings.getCacheRootDir(),item.fileMd5),"${ts}_jpg")!!
+        return FileUtils.joinFilePath(FileUtils.getOrCreateSubDir(com.elrirel.mode.CacheManager.getCacheDir(),item.fileMd5),"${ts}_jpg")!!
     }
 
     /**

@@ -21,7 +21,7 @@ import app.dialog3.Prefetcher
 import app.dialog3.SearchFragment
 import app.dialog3.SearchLauncher
 import app.editor.ActivityHelper
-import app.fragment.FragmentHelper
+import app.fragment.addFragment
 import app.goods.GoodsManageLocator
 import fragments.FragmentCallbacks
 import app.resource2.CommonResItem
@@ -783,7 +783,7 @@ class ResourceCategoryFragment(
     }
 
     fun openIpDeclaration() {
-        FragmentHelper.addFragment(
+        addFragment(
             fragmentContainerId, activity!!, "知识产权声明",
             "file:///android_asset/helpers/ip_declare.html"
         )

@@ -64,7 +64,7 @@ import app.util2.BitmapUtils
 import app.util2.BitmapGrid
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import app.util2.ImageGridRenderer
+import app.util2.SvgGridRenderer as ImageGridRenderer
 import app.editor.TextBuilder
 import app.catalog.MyPublishFragmentFactory
 import app.resource2.CommonResUploadTask as ResourceUploadTask
@@ -466,7 +466,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 BitmapUtils.checkBitmap(orgBitmap)
 
                 val realPaths = items.map { it.path }
-                val orgBitmap1 = ImageGridRenderer.renderBorderedGrid(
+                val orgBitmap1 = ImageGridRenderer.renderGridWithBackground(
                     realPaths,
                     gridWidth,
                     4, borderColor
