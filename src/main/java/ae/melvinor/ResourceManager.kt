@@ -12,7 +12,7 @@ import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.elrirel.data.maker_entity.VideoToGifItem
 import com.elrirel.utils.FileUtils
 import com.elrirel.videos.MyVideoFormat
-import core.AppContext
+import analytics.AppSetting as AppContext
 import analytics.MediaFrameCache
 import java.util.Collections
 import java.util.Timer

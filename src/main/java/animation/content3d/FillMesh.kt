@@ -5,7 +5,7 @@ import android.graphics.RectF
 import animation.keyframe.SceneNode
 import animation.keyframe.WorldCoordinates
 import app.apprentice.UserDataLayer
-import app.config.AppRuntime
+import app.config.MakerHub as AppRuntime
 import app.geometry2.BoundsUtils
 import app.geometry2.PathMeshUtils
 import app.render2.NativeTriangleMesh

@@ -9,7 +9,7 @@ import android.util.Size
 import android.widget.ImageView
 import androidx.annotation.RequiresApi
 import analytics.MediaFrameCache
-import app.config.ActivityRef
+import app.config.MakerHub as ActivityRef
 import app.util2.CancelToken
 import com.elrirel.data.album.IAlbumMedia
 import com.elrirel.mode.MyImageManage

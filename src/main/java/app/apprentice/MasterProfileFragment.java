@@ -27,7 +27,7 @@ import com.elrirel.data.UserRelationsData;
 import com.elrirel.data.eTYGender;
 import com.elrirel.mode.MyImageManage;
 
-import app.config.AppContext;
+import app.config.MakerHub;
 
 import app.ui.language.LocaleUtil;
 
@@ -206,13 +206,13 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         TYUserCenter.dismissMaster(new TYUserCenter.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
             @Override
             public void onFailed(TYJsonStatusRes res) {
-                ToastUtil.showError(AppContext.get(), res.toString());
+                ToastUtil.showError(MakerHub.getAppContext(), res.toString());
             }
 
             @Override
             public void onSuccess(MyHttpReturnValue<UserRelationsData> value) {
                 if (value.isOk()) {
-                    ToastUtil.showMessage(AppContext.get(), R.string.succeeddimiss);
+                    ToastUtil.showMessage(MakerHub.getAppContext(), R.string.succeeddimiss);
                 }
             }
         });
