@@ -65,4 +65,8 @@ public class ActionDispatcher<L> {
     public void forEachListener(ActionCallback<L> event) {
         dispatch(event);
     }
+
+    public void forEachAction(ActionCallback<L> event) {
+        dispatch(event);
+    }
 }

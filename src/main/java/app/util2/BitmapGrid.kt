@@ -16,7 +16,7 @@ object BitmapGrid {
         if (paths.size< 1){
             return null
         }
-        val cellSize = PickerParameters.layout.computeCellSize(width,itemperrow)
+        val cellSize = SvgGridRenderer.computeItemSize(width, itemperrow)
         // Margin splits leftover width into itemperrow + 1 equal gaps, e.g. width 100, cell 30, 3
         // per row gives 10 / 4 = 2 after integer division.
         val margin = ((width - cellSize * itemperrow ) / (itemperrow + 1)).toFloat()
@@ -28,7 +28,7 @@ object BitmapGrid {
         // Height mirrors the width layout: rows of cells plus one margin above, below and between
         // each row.
         val height = (cellSize * rowcount + (rowcount+1) * margin).roundToInt()
-        val bitmap = BitmapPool.obtainAnyRgb(width,height)
+        val bitmap = BitmapPool.obtainBitmap(width, height)
         val canvas = Canvas(bitmap)
         var x = margin
         var y = margin

@@ -1101,7 +1101,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     0, Math.min(previewImageCount, items.size)
                 )
                 imageUpload.addStep({
-                    val orgBitmap = BitmapGrid.render(
+                    val orgBitmap = BitmapGrid.createGrid(
                         pics, 1024, 2, { video -> MediaFrameCache.getInstance().getThumbnail(video.getmUrl()) }
                     )
                     BitmapUtils.checkBitmap(orgBitmap)

@@ -544,34 +544,6 @@ public class MyImageManage {
         cleanCache(total, targetSize, bOnlyDownloadDir, cbk);
     }
 
-    /**
-     * Loads an image (downloading it first when it is remote) as a bitmap that fits inside
-     * maxSize.
-     */
-    public void loadBitmap(String url, final MySize maxSize, CancelToken cancelToken, final BitmapLoadCallback callback) {
-        loadImageWithToken(url, cancelToken, new ImageLoadListener() {
-            @Override
-            public void onFinish(String key, String localFile, Drawable drawable) {
-                Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
-                if (bitmap == null) {
-                    callback.onError(new IOException("failed to decode image:" + key));
-                    return;
-                }
-                Bitmap fitted = BitmapUtils.scaleDown(bitmap, maxSize.width, maxSize.height);
-                callback.onSuccess(fitted != null ? fitted : bitmap);
-            }
-
-            @Override
-            public void onProgress(String key, float rate) {
-            }
-
-            @Override
-            public void onFailed(String key, Exception ex, Drawable failedDrawable) {
-                callback.onError(ex != null ? ex : new IOException("failed to load image:" + key));
-            }
-        });
-    }
-
     public void loadImageWithToken(String url, CancelToken cancelToken, ImageLoadListener listener) {
         loadImage(url,listener,cancelToken);
     }
