@@ -310,8 +310,8 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
                     }
                     GoodsManageLocator.getGoodsManage().loadTemplatesByCatagory(shouldDownloadIcon, category.cataId, forcerefresh, from, requestCount, ActionCallback { src ->
                         src?.let {
-                            var goodsList = TemplateUseHelper.wrapTemplateItems(MakerHub.getActiveActivity(), it)
-                            goodsList = GoodsListDefaults.toUiItems(goodsList)
+                            val goodsList = GoodsListDefaults.toUiItems(
+                                TemplateUseHelper.wrapTemplateItems(MakerHub.getActiveActivity(), it))
                             for (x in goodsList) {
                                 // Prices show except on the Google Play build. Status is hidden
                                 // and the user image shown for every item.

@@ -20,7 +20,7 @@ import com.elrirel.mode.UserSession
 import com.elrirel.natives.NativeMethods
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import crypto.CryptoUtils
+import crypto.CipherUtils
 import phoneauth.LoginConfigFactory
 import phoneauth.LoginValidator
 import app.emoji.TaskHandle
@@ -122,7 +122,7 @@ object LoginSessionManager : UserSession {
                 val loaded = try {
                     val content = FileUtils.readFileBytes(path) ?: continue
                     if (content.isEmpty()) continue
-                    val decrypted = CryptoUtils.decrypt(NativeMethods.getPassword(), String(content))
+                    val decrypted = CipherUtils.decrypt(NativeMethods.getPassword(), String(content))
                     getGson().fromJson(decrypted, TYHttpConfig::class.java)
                 } catch (_: Exception) {
                     continue
@@ -257,7 +257,7 @@ object LoginSessionManager : UserSession {
                 config!!.deviceId = deviceId
                 val data = getGson().toJson(config!!)
                 if (data != null && data.isNotEmpty()) {
-                    val encrypted = CryptoUtils.encrypt(NativeMethods.getPassword(), data)
+                    val encrypted = CipherUtils.encrypt(NativeMethods.getPassword(), data)
                     AppLogger.info(LogTag.getTag(), "save to fullpath:%s", configFilePath)
                     FileUtils.writeBytesToFile(configFilePath, encrypted.toByteArray(charset("UTF-8")))
                 }

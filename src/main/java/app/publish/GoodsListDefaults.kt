@@ -2,6 +2,8 @@ package app.publish
 
 import app.util2.AppLogger
 import app.callback.ActionCallback
+import app.catalog.ResourceItem
+import layout.ae.goods.template.AETemplateItem
 import layout.common.recycleview.MyLoadItemList
 
 object GoodsListDefaults {
@@ -22,9 +24,9 @@ object GoodsListDefaults {
         }
 
     /**
-     * Wraps each upload task in its own model while keeping the input order; an empty input gives
+     * Wraps each item in its own model while keeping the input order; an empty input gives
      * an empty list.
      */
-    fun toUiItems(items: MutableList<TemplateUploadTask>): MutableList<TemplateItemModel> =
+    fun toUiItems(items: List<ResourceItem<AETemplateItem>>): MutableList<TemplateItemModel> =
         items.map { TemplateItemModel(it) }.toMutableList()
 }

@@ -278,10 +278,10 @@ fun showMyPublishsFragment(fragmentContainerId: Int, activity: FragmentActivity,
         .commit()
     return myPublishsFragment
 }
-fun wrapTemplateItems(context: Context, items: List<AETemplateItem>): List<ResourceSource> {
-    val result = ArrayList<ResourceSource>(items.size)
+fun wrapTemplateItems(context: Context, items: List<AETemplateItem>): List<PubAETemplateData> {
+    val result = ArrayList<PubAETemplateData>(items.size)
     for (item in items) {
-        result.add(toResourceSource(context, item))
+        result.add(PubAETemplateData(item))
     }
     return result
 }
