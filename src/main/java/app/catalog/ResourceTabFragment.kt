@@ -194,7 +194,7 @@ class ResourceTabFragment(
         tabItems.clear()
         binding.tabLayout.removeAllTabs()
         val targetList = tabItems
-        targetList.addAll(cate.createTabs(binding.tabLayout))
+        targetList.addAll(cate.buildTabs(binding.tabLayout))
         // The array is resized to match the new tab count; old page references are dropped.
         pageRefs = arrayOfNulls(targetList.size)
         targetList.forEach {
@@ -484,7 +484,7 @@ class ResourceTabFragment(
         // same object.
         return if (cate != null) return cate
         else run {
-            val newCate = dataCreatorFactory.createResourceCategory(restype, this)
+            val newCate = dataCreatorFactory.create(restype, this)
             resTypeCache[restype] = newCate
             newCate
         }

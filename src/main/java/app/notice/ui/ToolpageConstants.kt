@@ -1,5 +1,7 @@
 package app.notice.ui
 
 object ToolpageConstants {
-    val tag = "Toolpage"
+    const val tag = "Toolpage"
+
+    fun getTag() = tag
 }
