@@ -1,7 +1,7 @@
 package phoneauth
 
 import android.net.Uri
-import com.elrirel.network.HttpManage
+import analytics.AppSetting
 
 /**
  * The rules a sign-in must meet before it is saved or used: where it may come from (an https
@@ -43,10 +43,10 @@ object LoginValidator {
     fun isSameSession(userId: String?, token: String?, currentUserId: String?, currentToken: String?): Boolean =
         !token.isNullOrBlank() && userId == currentUserId && token == currentToken
 
-    /** The origin (scheme, host, port) of the API server this build talks to. */
+    /** The origin (scheme, host, port) of the API server this build talks to (setting e_server_url). */
     @JvmStatic
     fun protectedOrigin(isGooglePlay: Boolean): String? {
-        val uri = Uri.parse(HttpManage.getInstance().defaultBaseUrl)
+        val uri = Uri.parse(AppSetting.getInstance().getServerUrl(null) ?: return null)
         val host = uri.host ?: return null
         val port = if (uri.port == -1) "" else ":" + uri.port
         return uri.scheme + "://" + host + port
