@@ -1171,8 +1171,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.V();
         t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ia(color);
-        layer.ka(layer.I3().e(boundsF.width()));
-        layer.ja(layer.I3().c(boundsF.height()));
+        layer.ka(layer.I3().toNormalizedX(boundsF.width()));
+        layer.ja(layer.I3().toNormalizedY(boundsF.height()));
 
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1200,8 +1200,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         RectF boundsF = composition.V();
         t_2 layer = new t_2(composition, composition.L(), startTime, endTime, (int) boundsF.width(), (int) boundsF.height());
         layer.ha(gradient, start, end);
-        layer.ka(layer.I3().e(boundsF.width()));
-        layer.ja(layer.I3().c(boundsF.height()));
+        layer.ka(layer.I3().toNormalizedX(boundsF.width()));
+        layer.ja(layer.I3().toNormalizedY(boundsF.height()));
 
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
@@ -1314,7 +1314,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         });
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
-        layer.H8(
+        layer.e2(
                 new Point3D(screenSize.width / 2, screenSize.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1601,6 +1601,24 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     public void onStateLoaded(LottieCompositionState state) {
         reloadLayers();
+    }
+
+    /**
+     * Holds the composition's redraws while several changes are made; endBatch lets them through.
+     */
+    public void beginBatch() {
+        composition.w1(true);
+    }
+
+    public void endBatch() {
+        composition.w1(false);
+    }
+
+    /**
+     * Upgrades the layers of a work saved by an older editor version.
+     */
+    public void migrateVersion(int fromVersion, int toVersion) {
+        composition.L().U9(fromVersion, toVersion);
     }
 
     public LayerPreviewPlayer audioPlayer;

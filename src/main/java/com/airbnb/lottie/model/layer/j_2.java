@@ -151,7 +151,7 @@ public class j_2 extends BaseLayer {
         if(isSpatialMode()){
             Matrix4 fullTransform;
             if (layer.f7()) {
-                fullTransform = animatableTransform.getMatrixAtPivot(
+                fullTransform = animatableTransform.getTransformAt(
                         layer,
                         wc,
                         layer.D4(),
@@ -433,7 +433,7 @@ public class j_2 extends BaseLayer {
     public Bitmap cropToLayerBounds(Bitmap lastBitmap) {
 
         //to crop
-        MySize effectMaxDir = a_5.getMaxEffectSize();
+        MySize effectMaxDir = composition.getMaxEffectSize();
         Bitmap alphaBmp = BitmapPool.obtainArgb8888(effectMaxDir.width, effectMaxDir.height);
         Canvas cvs = new Canvas(alphaBmp);
         RectF  dstRect = layer.D4();
@@ -663,7 +663,7 @@ public class j_2 extends BaseLayer {
                 ribbonLayer = new RibbonLayer(this);
             }
             if(ribbonEffects == null){
-                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", a_5.getEffectDir());
+                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", composition.getEffectDir());
             }
             renderTracker.track(ribbonEffects, getLayerNameOrNull());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
@@ -707,16 +707,16 @@ public class j_2 extends BaseLayer {
             PointF outCp = kfs.get(i).getPathCp2();
 
             float[] seg = curves[i];
-            seg[0] = wc.scaleX(inPoint.x);
-            seg[1] = wc.scaleY(inPoint.y);
-            seg[6] = wc.scaleX(outPoint.x);
-            seg[7] = wc.scaleY(outPoint.y);
+            seg[0] = wc.toPixelX(inPoint.x);
+            seg[1] = wc.toPixelY(inPoint.y);
+            seg[6] = wc.toPixelX(outPoint.x);
+            seg[7] = wc.toPixelY(outPoint.y);
             // The control points are stored as offsets and turned into absolute points here; a
             // null handle places the control point on its endpoint.
-            seg[2] = seg[0] + (inCp == null ? 0 : wc.scaleX(inCp.x));
-            seg[3] = seg[1] + (inCp == null ? 0 : wc.scaleY(inCp.y));
-            seg[4] = seg[6] + (outCp == null ? 0 : wc.scaleX(outCp.x));
-            seg[5] = seg[7] + (outCp == null ? 0 : wc.scaleY(outCp.y));
+            seg[2] = seg[0] + (inCp == null ? 0 : wc.toPixelX(inCp.x));
+            seg[3] = seg[1] + (inCp == null ? 0 : wc.toPixelY(inCp.y));
+            seg[4] = seg[6] + (outCp == null ? 0 : wc.toPixelX(outCp.x));
+            seg[5] = seg[7] + (outCp == null ? 0 : wc.toPixelY(outCp.y));
         }
 
         // 2. Rebuild ribbon if control points changed
@@ -740,7 +740,7 @@ public class j_2 extends BaseLayer {
 
             // The time is passed in seconds, so 2500 ms becomes 2.5.
             return cubicRibbon.buildVertices(
-                    config.height * wc.getBounds().height,
+                    config.height * wc.getSize().height,
                     tcs,
                     (layer.M4() - layer.F5()) / 1000.0,
                     config.speed,
@@ -757,7 +757,7 @@ public class j_2 extends BaseLayer {
         //get mask
         if(!layer.c6() && hasMask){
             if(maskEffectTexture == null) {
-                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", a_5.getEffectDir());
+                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", composition.getEffectDir());
             }
             maskEffectTexture.setBound(layer.D4());
             maskEffectTexture.setRawTexture(mainTex);
@@ -809,7 +809,7 @@ public class j_2 extends BaseLayer {
             }
 
             return projectedRibbon.buildMirroredVertices(
-                    layer.I3().getBounds().height * config.height,
+                    layer.I3().getSize().height * config.height,
                     tcs,
                     (layer.M4() - layer.F5()) / 1000.0,
                     config.speed,
