@@ -19,7 +19,7 @@ import animation.keyframe.WorldCoordinates;
 import app.geometry.MiscUtils;
 import app.geometry.MathUtils;
 import app.util2.BitmapUtils;
-import collection.GradientCache;
+import android.util.LongSparseArray;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.persist.GradientType;
@@ -33,8 +33,8 @@ import java.util.List;
  */
 public class GradientFillContent extends BaseContent implements DrawingContent, Content {
 
-  public final GradientCache<LinearGradient> linearGradientCache = new GradientCache<>();
-  public final GradientCache<RadialGradient> radialGradientCache = new GradientCache<>();
+  public final LongSparseArray<LinearGradient> linearGradientCache = new LongSparseArray<>();
+  public final LongSparseArray<RadialGradient> radialGradientCache = new LongSparseArray<>();
   public final List<PathContent> contents = new ArrayList<>();
 
   public com.airbnb.lottie.model.layer.BaseLayer layer;
@@ -65,7 +65,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     // 0.
     this.cacheSteps = (int) (layer.getLayer().D3() / 32.0);
 
-    gradientColorAnimation = gradientFill.getGradientColor().createAnimation();
+    gradientColorAnimation = gradientFill.getColor().createAnimation();
     layer.addKeyframe(gradientColorAnimation);
 
     opacityAnimation = gradientFill.getOpacity().createAnimation();
@@ -126,7 +126,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     data.setGradientColor(gradientColorAnimation.getValue());
     // Handles are flagged only when the model's flag is set and both T0 and S0 on the layer's a_5
     // are false, matching the condition the draw methods use.
-    boolean dirty = ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M() &&
+    boolean dirty = ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden() &&
         !layer.composition.T0() &&
         !layer.composition.S0();
     data.setDirty(dirty);
@@ -203,7 +203,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     canvas.drawRect(clip, paint);
     if (!layer.composition.T0() &&
         !layer.composition.S0() &&
-        ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M()) {
+        ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
       debugPaint.setColor(Color.BLUE);
@@ -270,7 +270,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
     canvas.drawPath(path, paint);
     if (!layer.composition.T0() &&
         !layer.composition.S0() &&
-        ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).M()) {
+        ((com.airbnb.lottie.model.content.GradientFillContent) getModel()).isHidden()) {
       Paint debugPaint = new Paint();
       debugPaint.setStyle(Paint.Style.FILL);
       debugPaint.setColor(Color.BLUE);

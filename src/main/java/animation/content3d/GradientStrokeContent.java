@@ -14,7 +14,7 @@ import android.graphics.Shader;
 
 import animation.keyframe.WorldCoordinates;
 import app.geometry.MathUtils;
-import collection.GradientCache;
+import android.util.LongSparseArray;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.persist.GradientType;
@@ -24,8 +24,8 @@ import com.airbnb.lottie.persist.GradientType;
  * handling come from BaseStrokeContent.
  */
 public class GradientStrokeContent extends BaseStrokeContent {
-  public final GradientCache<LinearGradient> linearGradientCache = new GradientCache<>();
-  public final GradientCache<RadialGradient> radialGradientCache = new GradientCache<>();
+  public final LongSparseArray<LinearGradient> linearGradientCache = new LongSparseArray<>();
+  public final LongSparseArray<RadialGradient> radialGradientCache = new LongSparseArray<>();
   public final RectF bounds = new RectF();
   public final Paint debugPaint;
   public float handleRadius;

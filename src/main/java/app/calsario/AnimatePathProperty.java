@@ -56,7 +56,7 @@ public class AnimatePathProperty extends PropertyBase {
                 if(trimPathContent==null){
                     return null;
                 }
-                return trimPathContent.w();
+                return trimPathContent.getStart();
             }
         }));
         addPropertyResource(R.string.end_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
@@ -66,7 +66,7 @@ public class AnimatePathProperty extends PropertyBase {
                 if(trimPathContent==null){
                     return null;
                 }
-                return trimPathContent.u();
+                return trimPathContent.getEnd();
             }
         }));
         addPropertyResource(R.string.offset, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
@@ -76,7 +76,7 @@ public class AnimatePathProperty extends PropertyBase {
                 if(trimPathContent==null){
                     return null;
                 }
-                return trimPathContent.v();
+                return trimPathContent.getOffset();
             }
         }));
     }
@@ -114,7 +114,7 @@ public class AnimatePathProperty extends PropertyBase {
         // The default is 100 when there is no trim content, matching an untrimmed path end.
         float progress = 100f;
         if (trimPathContent != null) {
-            progress = trimPathContent.r();
+            progress = trimPathContent.getEndValue();
         }
         // The layout is built once and reused. Later calls only refresh the shown value from the
         // layer.
@@ -152,7 +152,7 @@ public class AnimatePathProperty extends PropertyBase {
                 hadKeyframe = false;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    startValue=trimPathContent.r();
+                    startValue=trimPathContent.getEndValue();
                 }
                 // The time is captured at the start of the gesture. Undo and redo then act on the
                 // frame where the edit happened, even if this.time changes later.
@@ -169,9 +169,9 @@ public class AnimatePathProperty extends PropertyBase {
                 // When no trim content exists yet, one is created with start 0, end 0 and the new
                 // end value. Then the value is also written at the current time so it is keyed.
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,0,value*100).setEnd(value*100,AnimatePathProperty.this.time);
                 }else {
-                    trimPathContent.l(value*100, AnimatePathProperty.this.time);
+                    trimPathContent.setEnd(value*100, AnimatePathProperty.this.time);
                 }
             }
 
@@ -195,9 +195,9 @@ public class AnimatePathProperty extends PropertyBase {
                         if(trimPathContent==null){
                             // Redo may run after the trim content was removed, so it is recreated
                             // here the same way onChange does.
-                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,0,finalValue*100).l(finalValue*100,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,0,finalValue*100).setEnd(finalValue*100,finalSampleTime);
                         }else {
-                            trimPathContent.l(finalValue*100, finalSampleTime);
+                            trimPathContent.setEnd(finalValue*100, finalSampleTime);
                         }
                         // 使用图层更新 值  endPointLayout是全局唯一对象 并不对应展开的当前目标图层
                         if ( finalShapeGroup.equals(content)) {
@@ -213,15 +213,15 @@ public class AnimatePathProperty extends PropertyBase {
                         if (trimPathContent != null) {
                             // finalStartValue is restored unscaled because it was read directly
                             // from the content, not from the slider.
-                            trimPathContent.l(finalStartValue, finalSampleTime);
-                            isNow = trimPathContent.z();
+                            trimPathContent.setEnd(finalStartValue, finalSampleTime);
+                            isNow = trimPathContent.isEndAnimated();
                         }
                         // Undo removes the keyframe at the sample time only when none existed
                         // there before the drag and the end value is animated. A drag that created
                         // the keyframe leaves none behind after undo, and a keyframe that was
                         // already there is kept with its old value restored.
                         if (!finalHadKeyframe && isNow && trimPathContent != null) {
-                            trimPathContent.C(finalSampleTime);
+                            trimPathContent.removeEndKeyframe(finalSampleTime);
                         }
 
                         // 使用图层更新 值  endPointLayout是全局唯一对象 并不对应展开的当前目标图层
@@ -242,7 +242,7 @@ public class AnimatePathProperty extends PropertyBase {
         // The default is 0 when there is no trim content, matching an untrimmed path start.
         float progress = 0f;
         if (trimPathContent != null) {
-            progress = trimPathContent.t();
+            progress = trimPathContent.getStartValue();
         }
         if (startPointLayout != null) {
             startPointLayout.setValue(progress);
@@ -276,7 +276,7 @@ public class AnimatePathProperty extends PropertyBase {
                 hadKeyframe = false;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    startValue=trimPathContent.t();
+                    startValue=trimPathContent.getStartValue();
                 }
                 sampleTime = AnimatePathProperty.this.time;
                 hadKeyframe = ((ShapeLayer) layer).getTrimStartKeyframe(content,sampleTime)!= null;
@@ -287,9 +287,9 @@ public class AnimatePathProperty extends PropertyBase {
             public void onChange(float value) {
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,value*100,100).setStart(value*100,AnimatePathProperty.this.time);
                 }else {
-                    trimPathContent.p(value*100, AnimatePathProperty.this.time);
+                    trimPathContent.setStart(value*100, AnimatePathProperty.this.time);
                 }
             }
 
@@ -306,9 +306,9 @@ public class AnimatePathProperty extends PropertyBase {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
-                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,finalValue*100,100).p(finalValue*100,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,finalValue*100,100).setStart(finalValue*100,finalSampleTime);
                         }else {
-                            trimPathContent.p(finalValue*100, finalSampleTime);
+                            trimPathContent.setStart(finalValue*100, finalSampleTime);
                         }
                         // 使用图层更新 值  startPointLayout是全局唯一对象 并不对应展开的当前目标图层
                         if ( finalShapeGroup.equals(content)) {
@@ -322,14 +322,14 @@ public class AnimatePathProperty extends PropertyBase {
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
-                            trimPathContent.p(finalStartValue, finalSampleTime);
-                            isNow = trimPathContent.B();
+                            trimPathContent.setStart(finalStartValue, finalSampleTime);
+                            isNow = trimPathContent.isStartAnimated();
                         }
                         // Same rule as the end point. A start-point keyframe is deleted on undo
                         // only when this gesture was the one that created it, which onStart
                         // recorded through hadKeyframe.
                         if (!finalHadKeyframe && isNow && trimPathContent != null) {
-                            trimPathContent.E(finalSampleTime);
+                            trimPathContent.removeStartKeyframe(finalSampleTime);
                         }
 
                         // 使用图层更新 值  startPointLayout是全局唯一对象 并不对应展开的当前目标图层
@@ -348,7 +348,7 @@ public class AnimatePathProperty extends PropertyBase {
         AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         float degrees = 0f;
         if (trimPathContent != null) {
-            degrees = trimPathContent.s();
+            degrees = trimPathContent.getOffsetValue();
         }
         // Only the angle is pushed into a reused layout. The listeners are already attached from
         // the first build.
@@ -386,7 +386,7 @@ public class AnimatePathProperty extends PropertyBase {
                 startRotation = 0f;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    startRotation=trimPathContent.s();
+                    startRotation=trimPathContent.getOffsetValue();
                 }
                 sampleTime = AnimatePathProperty.this.time;
                 hadKeyframe = ((ShapeLayer) layer).getTrimOffsetKeyframe(content,sampleTime)!= null;
@@ -399,9 +399,9 @@ public class AnimatePathProperty extends PropertyBase {
                 float degrees = loops * 360f + vaultDegrees;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,1).setOffset(degrees,AnimatePathProperty.this.time);
                 }else {
-                    trimPathContent.n(degrees, AnimatePathProperty.this.time);
+                    trimPathContent.setOffset(degrees, AnimatePathProperty.this.time);
                 }
             }
 
@@ -420,9 +420,9 @@ public class AnimatePathProperty extends PropertyBase {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
-                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,finalRotation,0,100).n(finalRotation,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,finalRotation,0,100).setOffset(finalRotation,finalSampleTime);
                         }else {
-                            trimPathContent.n(finalRotation, finalSampleTime);
+                            trimPathContent.setOffset(finalRotation, finalSampleTime);
                         }
                         // 使用图层更新 值  offsetLayout是全局唯一对象 并不对应展开的当前目标图层
                         if ( finalShapeGroup.equals(content)) {
@@ -436,13 +436,13 @@ public class AnimatePathProperty extends PropertyBase {
                         AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
-                            trimPathContent.n(finalStartRotation, finalSampleTime);
-                            isNow = trimPathContent.A();
+                            trimPathContent.setOffset(finalStartRotation, finalSampleTime);
+                            isNow = trimPathContent.isOffsetAnimated();
                         }
                         // Same rule for the offset. The keyframe at the sample time is removed
                         // only if none existed there when the drag started.
                         if (!finalHadKeyframe && isNow && trimPathContent != null) {
-                            trimPathContent.D(finalSampleTime);
+                            trimPathContent.removeOffsetKeyframe(finalSampleTime);
                         }
                         // 使用图层更新 值   offsetLayout是全局唯一对象 并不对应展开的当前目标图层
                         if (finalShapeGroup.equals(content)) {
@@ -477,17 +477,17 @@ public class AnimatePathProperty extends PropertyBase {
         if (propertyName.equals(context.getString(R.string.start_point))) {
             AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
-                trimPathContent.E(time);
+                trimPathContent.removeStartKeyframe(time);
             }
         } else if (propertyName.equals(context.getString(R.string.end_point))) {
             AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
-                trimPathContent.C(time);
+                trimPathContent.removeEndKeyframe(time);
             }
         } else if (propertyName.equals(context.getString(R.string.offset))) {
             AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
-                trimPathContent.D(time);
+                trimPathContent.removeOffsetKeyframe(time);
             }
         }
     }
@@ -506,13 +506,13 @@ public class AnimatePathProperty extends PropertyBase {
                 AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
-                    result=trimPathContent.B();
+                    result=trimPathContent.isStartAnimated();
                 }
                 if (result) {
                     keyframeBuilder.markAnimated(i);
                     // trimPathContent is non-null here because result can only be true when it was
                     // found.
-                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.w());
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.getStart());
                 } else {
                     keyframeAdapter.clearKeyframes(name);
                     keyframeBuilder.markNotAnimated( i);
@@ -522,11 +522,11 @@ public class AnimatePathProperty extends PropertyBase {
                 AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
-                    result=trimPathContent.z();
+                    result=trimPathContent.isEndAnimated();
                 }
                 if (result) {
                     keyframeBuilder.markAnimated(i);
-                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.u());
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.getEnd());
                 } else {
                     keyframeAdapter.clearKeyframes(name);
                     keyframeBuilder.markNotAnimated(i);
@@ -536,11 +536,11 @@ public class AnimatePathProperty extends PropertyBase {
                 AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
-                    result=trimPathContent.A();
+                    result=trimPathContent.isOffsetAnimated();
                 }
                 if (result) {
                     keyframeBuilder.markAnimated(i);
-                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.v());
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.getOffset());
                 } else {
                     keyframeAdapter.clearKeyframes(name);
                     keyframeBuilder.markNotAnimated( i);
@@ -570,11 +570,11 @@ public class AnimatePathProperty extends PropertyBase {
             {
                 AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    trimPathContent.H(readNow, value);
+                    trimPathContent.setStartAnimated(readNow, value);
                 }else {
                     // Unlike the other two branches, start point always passes true here instead
                     // of readNow.
-                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).H(true, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).setStartAnimated(true, value);
                 }
             }
         } else if (propertyName.equals(context.getResources().getString(R.string.end_point))
@@ -582,9 +582,9 @@ public class AnimatePathProperty extends PropertyBase {
             {
                 AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    trimPathContent.F(readNow, value);
+                    trimPathContent.setEndAnimated(readNow, value);
                 }else {
-                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).F(readNow, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).setEndAnimated(readNow, value);
                 }
             }
         } else if (propertyName.equals(context.getResources().getString(R.string.offset))
@@ -592,9 +592,9 @@ public class AnimatePathProperty extends PropertyBase {
             {
                 AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    trimPathContent.G(readNow, value);
+                    trimPathContent.setOffsetAnimated(readNow, value);
                 }else {
-                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).G(readNow, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).setOffsetAnimated(readNow, value);
                 }
             }
         }

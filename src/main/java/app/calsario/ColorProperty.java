@@ -74,8 +74,8 @@ public class ColorProperty extends BaseLayerPanel {
                 hadKeyframe = false;
                 previousColor = getCurrentColor();
                 frame = ColorProperty.this.frame;
-                if(target.isAnimated()){
-                    if(target.getKeyframeAt(frame) != null)
+                if(target.isAnimating()){
+                    if(target.findKeyframeAt(frame) != null)
                         hadKeyframe = true;
                 }
             }
@@ -85,7 +85,7 @@ public class ColorProperty extends BaseLayerPanel {
                 // Reads the panel's current frame on every change, so a frame set by a later
                 // createColorLayout call takes effect without rebuilding the editor.
                 double frame = ColorProperty.this.frame;
-                if(target.isAnimated())
+                if(target.isAnimating())
                     layer.n1(target, color,frame, Interpolators.LINEAR, Layer.g0,1);
                 else
                     layer.E9(target,color, Layer.g0,frame,1);
@@ -104,8 +104,8 @@ public class ColorProperty extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(layer.d2(frame));
-                        target.isAnimated();
-                        if(target.isAnimated())
+                        target.isAnimating();
+                        if(target.isAnimating())
                             layer.n1(target,color,frame, Interpolators.LINEAR, Layer.g0, 1);
                         else
                             layer.E9(target,color, Layer.g0,frame,1);
@@ -120,8 +120,8 @@ public class ColorProperty extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(layer.d2(frame));
-                        boolean animated = target.isAnimated();
-                        if(target.isAnimated())
+                        boolean animated = target.isAnimating();
+                        if(target.isAnimating())
                             layer.n1(target, previousColor,frame, Interpolators.LINEAR, Layer.g0, 1);
                         else
                             layer.E9(target, previousColor, Layer.g0,frame,1);
@@ -145,7 +145,7 @@ public class ColorProperty extends BaseLayerPanel {
      * Returns 0 when the target has no value at the layer's current frame.
      */
     public int getCurrentColor() {
-        Integer color  = target.getValueAt(layer.d4());
+        Integer color  = target.getValueAtProgress(layer.d4());
         if(color == null)
             color = 0;
         return color;

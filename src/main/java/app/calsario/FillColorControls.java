@@ -34,19 +34,19 @@ public class FillColorControls extends BaseLayerPanel {
 
     @Override
     public boolean isEnabled(String name) {
-        return mode.p();
+        return mode.isAnimated();
     }
 
     @Override
     public void setValue3(String title, boolean animating, double currentTime) {
-        mode.q(animating, currentTime);
+        mode.setAnimated(animating, currentTime);
     }
 
     public Screen createColorControl(String name, double currentTime) {
         this.currentTime = currentTime;
         // Assumes the layer returns a value for this fill's color; a null here would fail on
         // unboxing.
-        int value = layer.l4(mode.l()).intValue();
+        int value = layer.l4(mode.getColor()).intValue();
         if (colorControl != null) {
             colorControl.setCurrentColor(value);
             colorControl.setTitle(context.getString(R.string.fill_color));
@@ -79,7 +79,7 @@ public class FillColorControls extends BaseLayerPanel {
                 startColor = 0xFFFFFF;
                 ShapeLayer sl = (ShapeLayer) layer;
                 if (mode != null) {
-                    Integer bb = layer.l4(mode.l());
+                    Integer bb = layer.l4(mode.getColor());
                     // Unboxing fails if the layer holds no color for this fill.
                     startColor = bb;
                 }
@@ -95,7 +95,7 @@ public class FillColorControls extends BaseLayerPanel {
 
             @Override
             public void onColorPreview(int newColor) {
-                mode.j(newColor, FillColorControls.this.currentTime);
+                mode.setColorAt(newColor, FillColorControls.this.currentTime);
             }
 
             @Override
@@ -113,10 +113,10 @@ public class FillColorControls extends BaseLayerPanel {
                         // Uses the current fill when one exists, otherwise asks the layer to
                         // supply one seeded with the new color.
                         if (mode != null) {
-                            mode.j(newFColor, time);
+                            mode.setColorAt(newFColor, time);
                         }  else {
                             sl.addShapeFill(sf, newFColor, Layer.LayerChangedFrom.UserAdjust)
-                                    .j(newFColor, time);
+                                    .setColorAt(newFColor, time);
                         }
                         if (sf.equals(mode)) {
                             // keep them in sync in their changes
@@ -129,14 +129,14 @@ public class FillColorControls extends BaseLayerPanel {
                         host.setZoom(sl.d2(time));
                         ShapeFill fillMode = sf;
                         if (fillMode != null) {
-                            fillMode.j(oldColor, time);
+                            fillMode.setColorAt(oldColor, time);
                         } else {
                             fillMode = sl.addShapeFill(fillMode, oldColor, Layer.LayerChangedFrom.UserAdjust);
-                            fillMode.j(oldColor, time);
+                            fillMode.setColorAt(oldColor, time);
                         }
                         // Animation state is read after restoring, so removal applies only when a
                         // keyframe was added by this edit.
-                        boolean animating = fillMode.p();
+                        boolean animating = fillMode.isAnimated();
                         if (!hadKeyframe && animating) {
                             sl.removeShapeFillColorKeyframe(sf, time);
                         }
@@ -153,7 +153,7 @@ public class FillColorControls extends BaseLayerPanel {
     }
 
     public void buildControls() {
-        addKeyValue(context.getResources().getString(R.string.color), mode.l());
+        addKeyValue(context.getResources().getString(R.string.color), mode.getColor());
     }
 
     @Override

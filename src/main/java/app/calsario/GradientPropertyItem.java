@@ -67,10 +67,10 @@ public class GradientPropertyItem extends BaseLayerPanel
     {
         // The row keys are localized strings, so createControl, setValue3 and isEnabled must
         // compare against the same resource strings.
-        addStringResource(R.string.color, gradient.C());
-        addStringResource(R.string.start_point, gradient.H());
-        addStringResource(R.string.end_point, gradient.z());
-        addStringResource(R.string.opaque,gradient.F());
+        addStringResource(R.string.color, gradient.getColor());
+        addStringResource(R.string.start_point, gradient.getStart());
+        addStringResource(R.string.end_point, gradient.getEnd());
+        addStringResource(R.string.opaque,gradient.getOpacity());
     }
 
     @Override
@@ -106,19 +106,19 @@ public class GradientPropertyItem extends BaseLayerPanel
     public void setValue3(String name, boolean animated, double time) {
         if(name.equals(context.getString(R.string.color)))
         {
-            gradient.O(animated,time);
+            gradient.setColorAnimated(animated,time);
         }
         else if(name.equals(context.getString(R.string.start_point)))
         {
-            gradient.S(animated,time);
+            gradient.setStartAnimated(animated,time);
         }
         else if(name.equals(context.getString(R.string.end_point)))
         {
-            gradient.P(animated,time);
+            gradient.setEndAnimated(animated,time);
         }
         else if(name.equals(context.getString(R.string.opaque)))
         {
-            gradient.Q(animated,time);
+            gradient.setOpacityAnimated(animated,time);
         }
         else
         {
@@ -131,19 +131,19 @@ public class GradientPropertyItem extends BaseLayerPanel
     public boolean isEnabled(String name) {
         if(name.equals(context.getString(R.string.color)))
         {
-            return gradient.K();
+            return gradient.isColorAnimated();
         }
         else if(name.equals(context.getString(R.string.start_point)))
         {
-            return gradient.N();
+            return gradient.isStartAnimated();
         }
         else if(name.equals(context.getString(R.string.end_point)))
         {
-            return gradient.J();
+            return gradient.isEndAnimated();
         }
         else if(name.equals(context.getString(R.string.opaque)))
         {
-            return gradient.L();
+            return gradient.isOpacityAnimated();
         }
         else
         {
@@ -172,7 +172,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         int bewteenValue=0;
         if(gradient!=null)
         {
-            bewteenValue = gradient.G();
+            bewteenValue = gradient.getAlpha();
         }
 
         if(opacityLayout!=null)
@@ -203,7 +203,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 existed=false;
                 if(gradient!=null)
                 {
-                    alpha=gradient.G();
+                    alpha=gradient.getAlpha();
                 }
                 time=GradientPropertyItem.this.time;
                 Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientOpacityKeyframe(gradient,time);
@@ -231,7 +231,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 }
                 // Live drag updates write to the gradient directly and are not recorded; only
                 // onDragEnd adds an undo entry.
-                gradientFillContent.u(newalpha,GradientPropertyItem.this.time);
+                gradientFillContent.setOpacity(newalpha,GradientPropertyItem.this.time);
             }
 
             @Override
@@ -252,7 +252,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         if(gradientFillContent!=null)
                         {
-                            gradientFillContent.u(newalpha,time);
+                            gradientFillContent.setOpacity(newalpha,time);
                         }
                         else
                         {
@@ -262,7 +262,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             GradientColor color=new GradientColor(new float[]{0,1},colors);
                             PointF startPoint = new PointF(0, 0);
                             PointF endPoint = new PointF(0, 1);
-                            shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint).u(newalpha,time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint).setOpacity(newalpha,time);
                         }
                         // The layout is refreshed only while this panel still edits the same
                         // gradient.
@@ -275,8 +275,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFillContent!=null) {
-                            gradientFillContent.u(oldAlpha, time);
-                            exist=gradientFillContent.L();
+                            gradientFillContent.setOpacity(oldAlpha, time);
+                            exist=gradientFillContent.isOpacityAnimated();
                         }
                         // Undo deletes the keyframe only when none existed before the drag and one
                         // exists now.
@@ -302,7 +302,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
         Object colorKeyFrame=shapeLayer.getShapeGradientColorKeyframe(gradient,time);
         if(colorKeyFrame!=null)colorExisted=true;
-        if(gradient!=null)originalColor=gradient.y();
+        if(gradient!=null)originalColor=gradient.getColorValue();
 
         int gFirstColor;
         gFirstColor = ColorDefaults.firstGradientColor;
@@ -326,7 +326,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 }
                 // Color changes preview live at the panel time; the undo entry is added only on
                 // confirm.
-                gradientFillContent.s(color,GradientPropertyItem.this.time);
+                gradientFillContent.setColor(color,GradientPropertyItem.this.time);
             }
 
             @Override
@@ -344,7 +344,7 @@ public class GradientPropertyItem extends BaseLayerPanel
             public void onCancel() {
                 // Cancel restores the color captured when the control was opened, then closes the
                 // screen.
-                if(gradient!=null)gradient.s(originalColor,GradientPropertyItem.this.time);
+                if(gradient!=null)gradient.setColor(originalColor,GradientPropertyItem.this.time);
                 host.getSettings().pop();
             }
 
@@ -376,10 +376,10 @@ public class GradientPropertyItem extends BaseLayerPanel
                             PointF startPoint = new PointF(0, 0);
                             PointF endPoint = new PointF(0, 1);
                             gradientFillContent=shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint);
-                            gradientFillContent.s(color,time);
+                            gradientFillContent.setColor(color,time);
                         }
                         else {
-                            gradientFillContent.s(color, time);
+                            gradientFillContent.setColor(color, time);
                         }
                         gradientFill.equals(gradient);
                     }
@@ -389,8 +389,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFill!=null) {
-                            gradientFill.s(originColor, time);
-                            exist=gradientFill.K();
+                            gradientFill.setColor(originColor, time);
+                            exist=gradientFill.isColorAnimated();
                         }
                         // Only a color keyframe added by this confirm is removed; a keyframe
                         // present before is left holding the restored color.
@@ -417,7 +417,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         float minXValue=0.0f;
         if(gradient!=null)
         {
-            PointF pointF=gradient.A();
+            PointF pointF=gradient.getEndPoint();
             // Points are stored as 0-1 fractions and shown as percents, so x 0.25 displays as 25.
             initialXValue=100f*pointF.x;
             initialYValue=100f*pointF.y;
@@ -446,7 +446,7 @@ public class GradientPropertyItem extends BaseLayerPanel
             @Override
             public void onDragStart() {
                 existed=false;
-                if(gradient!=null)originalPoint=gradient.A();
+                if(gradient!=null)originalPoint=gradient.getEndPoint();
                 time=GradientPropertyItem.this.time;
                 // Records whether an end-point keyframe already sits at this time so undo can tell
                 // a new keyframe from an existing one.
@@ -470,7 +470,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 double time=GradientPropertyItem.this.time;
                 // Live drag writes the end point without an undo entry; onDragEnd records the
                 // final value.
-                gradientFillContent.q(new PointF(xvalue,yValue),time);
+                gradientFillContent.setEnd(new PointF(xvalue,yValue),time);
             }
 
             @Override
@@ -486,7 +486,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         if(gradientFillContent!=null)
                         {
-                            gradientFillContent.q(new PointF(xvalue,yValue),time);
+                            gradientFillContent.setEnd(new PointF(xvalue,yValue),time);
                         }
                         else
                         {
@@ -497,7 +497,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             PointF startPoint = new PointF(0, 1);
                             // The dragged point is passed as start and (0,1) as end before the end
                             // point is set, so the created gradient ends at the dragged point.
-                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).q(new PointF(xvalue,yValue),time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).setEnd(new PointF(xvalue,yValue),time);
                         }
                         if(gradientFillContent.equals(gradient))
                             endPointLayout.setFValue(xvalue*100,yValue*100);
@@ -508,8 +508,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFillContent!=null){
-                            gradientFillContent.q(originPoint,time);
-                            exist=gradientFillContent.J();
+                            gradientFillContent.setEnd(originPoint,time);
+                            exist=gradientFillContent.isEndAnimated();
                         }
                         // Only an end-point keyframe created by this drag is deleted on undo.
                         if(!existed&&exist)
@@ -545,7 +545,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         float minXValue=0.0f;
         if(gradient!=null)
         {
-            PointF pointF=gradient.I();
+            PointF pointF=gradient.getStartPoint();
             initialXValue=100f*pointF.x;
             initialYValue=100f*pointF.y;
         }
@@ -573,7 +573,7 @@ public class GradientPropertyItem extends BaseLayerPanel
             @Override
             public void onDragStart() {
                 existed=false;
-                if(gradient!=null)originalPoint=gradient.I();
+                if(gradient!=null)originalPoint=gradient.getStartPoint();
                 time=GradientPropertyItem.this.time;
                 // Records whether a start-point keyframe existed before the drag so undo removes
                 // only one it added.
@@ -596,7 +596,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 }
                 double time=GradientPropertyItem.this.time;
                 // Live drag writes the start point without recording undo; onDragEnd records it.
-                gradientFillContent.w(new PointF(xvalue,yValue),time);
+                gradientFillContent.setStart(new PointF(xvalue,yValue),time);
             }
 
             @Override
@@ -612,7 +612,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         if(gradientFillContent!=null)
                         {
-                            gradientFillContent.w(new PointF(xvalue,yValue),time);
+                            gradientFillContent.setStart(new PointF(xvalue,yValue),time);
                         }
                         else
                         {
@@ -621,7 +621,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             int[] colors={color1,color2};
                             GradientColor color=new GradientColor(new float[]{0,1},colors);
                             PointF startPoint = new PointF(0, 1);
-                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).w(new PointF(xvalue,yValue),time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).setStart(new PointF(xvalue,yValue),time);
                         }
                         if(gradientFillContent.equals(gradient))
                             startPointLayout.setFValue(xvalue*100,yValue*100);
@@ -632,8 +632,8 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFillContent!=null){
-                            gradientFillContent.w(originPoint,time);
-                            exist=gradientFillContent.N();
+                            gradientFillContent.setStart(originPoint,time);
+                            exist=gradientFillContent.isStartAnimated();
                         }
                         // The keyframe is removed only when the drag created it; otherwise the
                         // restored point stays keyed.

@@ -84,8 +84,8 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         addStringResource(R.string.color, stroke.r0());
         addStringResource(R.string.start_point, stroke.v0());
         addStringResource(R.string.end_point, stroke.p0());
-        addStringResource(R.string.opaque, stroke.L());
-        addStringResource(R.string.width, stroke.P());
+        addStringResource(R.string.opaque, stroke.getOpacityState());
+        addStringResource(R.string.width, stroke.getWidthState());
     }
 
     @Override
@@ -106,9 +106,9 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         } else if (text.equals(context.getString(R.string.end_point))) {
             return stroke.x0();
         } else if (text.equals(context.getString(R.string.opaque))) {
-            return stroke.U();
+            return stroke.isOpacityAnimated();
         } else if (text.equals(context.getString(R.string.width))) {
-            return stroke.V();
+            return stroke.isWidthAnimated();
         } else {
             throw new IllegalStateException("no support text:" + text);
         }
@@ -127,9 +127,9 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         } else if (text.equals(context.getString(R.string.end_point))) {
             stroke.B0(checked, currentF);
         } else if (text.equals(context.getString(R.string.opaque))) {
-            stroke.b0(checked, currentF);
+            stroke.setOpacityAnimating(checked, currentF);
         } else if (text.equals(context.getString(R.string.width))) {
-            stroke.c0(checked, currentF);
+            stroke.setWidthAnimating(checked, currentF);
         } else {
             throw new IllegalStateException("no support text:" + text);
         }
@@ -194,7 +194,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         final BaseStrokeContent s = stroke;
         int d = 0;
         if (s != null) {
-            d = s.M();
+            d = s.getOpacity();
         }
 
         if (opacityLayout != null) {
@@ -229,7 +229,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     wasAnimated = false;
                     BaseStrokeContent strokeContent = stroke;
                     if (strokeContent != null) {
-                        savedOpacity = strokeContent.M();
+                        savedOpacity = strokeContent.getOpacity();
                     }
 
                     savedTime = frame;
@@ -255,10 +255,10 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         PointF startPoint2 = new PointF(0.0f, 0.0f);
                         PointF endPoint2 = new PointF(0.0f, 1.0f);
                         strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
-                        strokeContent.v(opacity);
-                        strokeContent.v(opacity);
+                        strokeContent.setOpacity(opacity);
+                        strokeContent.setOpacity(opacity);
                     }
-                    strokeContent.w(opacity, frame);
+                    strokeContent.setOpacityAt(opacity, frame);
                 }
 
                 @Override
@@ -277,7 +277,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             editorView.setZoom(shapeLayer.d2(time));
-                            strokeContent.w(endOpacity, time);
+                            strokeContent.setOpacityAt(endOpacity, time);
                             // The panel may now show a different stroke, so the slider is updated
                             // only when the action targets the displayed one.
                             if (strokeContent.equals(stroke)) {
@@ -290,8 +290,8 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             editorView.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
-                                strokeContent.w(startOpacity, time);
-                                endAnim = strokeContent.U();
+                                strokeContent.setOpacityAt(startOpacity, time);
+                                endAnim = strokeContent.isOpacityAnimated();
                             }
 
                             // If undo leaves a keyframe that did not exist before the drag, it is
@@ -688,7 +688,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         final BaseStrokeContent s = stroke;
         float d = 0;
         if (s != null) {
-            d = s.F();
+            d = s.getWidth();
         }
 
 
@@ -725,7 +725,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     wasAnimated = false;
                     BaseStrokeContent strokeContent = stroke;
                     if (strokeContent != null) {
-                        savedWidth = strokeContent.F();
+                        savedWidth = strokeContent.getWidth();
                     }
 
                     savedTime = frame;
@@ -739,7 +739,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     ShapeLayer shapeLayer2 = (ShapeLayer) layer;
                     // Unlike the other editors there is no null fallback here; this relies on
                     // initValues having already ensured the stroke exists.
-                    stroke.z(value3, frame);
+                    stroke.setWidthAt(value3, frame);
                 }
 
                 @Override
@@ -755,7 +755,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             editorView.setZoom(shapeLayer.d2(time));
-                            strokeContent.z(value2, time);
+                            strokeContent.setWidthAt(value2, time);
                             if (strokeContent.equals(stroke)) {
                                 widthLayer.setValue(value2);
                             }
@@ -766,15 +766,15 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             editorView.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
-                                strokeContent.z(lastWidth, time);
-                                endAnim = strokeContent.V();
+                                strokeContent.setWidthAt(lastWidth, time);
+                                endAnim = strokeContent.isWidthAnimated();
                             }
 
                             if (!wasAnim && endAnim) {
                                 // The keyframe to remove is found through getContent().P() rather
                                 // than the captured stroke, so it follows whichever stroke the
                                 // panel holds when undo runs.
-                                shapeLayer.b8(getContent().P(), time, 1);
+                                shapeLayer.b8(getContent().getWidthState(), time, 1);
                             }
 
                             if (strokeContent.equals(stroke)) {

@@ -48,7 +48,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
         // Offset is matched by exact title, while dash and gap entries carry a 1-based index
         // suffix, so each is looked up by its own key.
         if (title.equals(context.getResources().getString(R.string.offset))) {
-            return mode.S();
+            return mode.isOffsetAnimated();
         } else {
             FloatAnimatable aa = (FloatAnimatable) getValue2(title);
             if (aa == null) {
@@ -56,20 +56,20 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 // come from this panel.
                 throw new IllegalStateException("failed to find obj for text " + title);
             }
-            return mode.T(aa);
+            return mode.isDashAnimated(aa);
         }
     }
 
     @Override
     public void setValue3(String title, boolean animating, double currentTime) {
         if (title.equals(context.getResources().getString(R.string.offset))) {
-            mode.Z(animating, currentTime);
+            mode.setOffsetAnimating(animating, currentTime);
         } else {
             FloatAnimatable aa = (FloatAnimatable)getValue2(title);
             if (aa == null) {
                 throw new IllegalStateException("failed to find obj for text " + title);
             }
-            mode.a0(aa, animating, currentTime);
+            mode.setDashAnimating(aa, animating, currentTime);
 
         }
     }
@@ -125,9 +125,9 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
         // Each pair yields two entries; with three pairs the titles run 1 to 3 for dashes and for
         // gaps, with offset added last.
-        List<BaseStrokeContent.a_2> pairs = mode.K();
+        List<BaseStrokeContent.DashPair> pairs = mode.getDashPatterns();
         for (int i = 0; i < pairs.size(); i++) {
-            BaseStrokeContent.a_2 p = pairs.get(i);
+            BaseStrokeContent.DashPair p = pairs.get(i);
 
             // The index is 1-based so titles read naturally; createControl relies on the prefix
             // staying first.
@@ -139,14 +139,14 @@ public class ShapeAttributeControls extends BaseLayerPanel {
         }
 
         addKeyValue(context.getResources().getString(R.string.offset),
-                mode.G());
+                mode.getOffsetState());
     }
 
     public Screen createOffsetControl(String name, Double e, double currentTime) {
         // Stored so the drag listener reads the time at drag start, not the time this control was
         // first built.
         this.currentTime = currentTime;
-        float value = mode.E();
+        float value = mode.getDashOffset();
         // The control is reused across calls; only its shown value is refreshed, and the listeners
         // set below stay bound to the current fields.
         if (offsetControl != null) {
@@ -185,7 +185,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 sl = (ShapeLayer)layer;
                 bs = mode;
                 if (bs != null) {
-                    startValue = mode.E();
+                    startValue = mode.getDashOffset();
                 }
                 // Records whether a keyframe already existed at this time; undo then decides
                 // whether to remove the one the drag created or restore the old value.
@@ -198,7 +198,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
             @Override
             public void onValueChanged(float value) {
                 ShapeLayer sl = (ShapeLayer)layer;
-                mode.p(value, ShapeAttributeControls.this.currentTime);
+                mode.setDashOffsetAt(value, ShapeAttributeControls.this.currentTime);
             }
 
             @Override
@@ -217,7 +217,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         // Move the view back to the edited time before applying, so the change is
                         // visible where it happened.
                         host.setZoom(sl.d2(time));
-                        sc.p(newValue, time);
+                        sc.setDashOffsetAt(newValue, time);
                         // Only refresh the control if the panel still shows this same pattern.
                         if (sc.equals(mode)) {
                             offsetControl.setValue(newValue);
@@ -227,16 +227,16 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(sl.d2(time));
-                        boolean animating = sc.S();
+                        boolean animating = sc.isOffsetAnimated();
                         // A keyframe added by this drag is removed outright rather than
                         // overwritten, leaving the property as it was.
                         if (!hadKeyframe && animating) {
                             BaseStrokeContent v = sc;
                             if (v != null) {
-                                v.X(time);
+                                v.resetDashOffset(time);
                             }
                         } else {
-                            sc.p(oldValue, time);
+                            sc.setDashOffsetAt(oldValue, time);
                         }
                         if (sc.equals(mode)) {
                             offsetControl.setValue(oldValue);
@@ -302,7 +302,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
             @Override
             public void onValueChanged(float value) {
-                mode.r(widthProperty, value, ShapeAttributeControls.this.currentTime);
+                mode.addDashValue(widthProperty, value, ShapeAttributeControls.this.currentTime);
             }
 
             @Override
@@ -318,7 +318,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(sl.d2(time));
-                        sc.r(aa, newValue, time);
+                        sc.addDashValue(aa, newValue, time);
                         if (sc.equals(mode)) {
                             widthControl.setValue(newValue);
                         }
@@ -329,10 +329,10 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         host.setZoom(sl.d2(time));
                         // Old value is written first, then the keyframe is dropped if the drag
                         // created it on an animated property.
-                        sc.r(aa, oldValue, time);
-                        boolean animating = sc.T(aa);
+                        sc.addDashValue(aa, oldValue, time);
+                        boolean animating = sc.isDashAnimated(aa);
                         if (!hadKeyframe && animating) {
-                            sc.Y(aa, time);
+                            sc.resetDashValue(aa, time);
                         }
                         if (sc.equals(mode)) {
                             widthControl.setValue(oldValue);
@@ -402,7 +402,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 if (value < 0) {
                     width = 0;
                 }
-                mode.r(sizeProperty, width, ShapeAttributeControls.this.currentTime);
+                mode.addDashValue(sizeProperty, width, ShapeAttributeControls.this.currentTime);
             }
 
             @Override
@@ -422,7 +422,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(sl.d2(time));
-                        sc.r(aa, newValue, time);
+                        sc.addDashValue(aa, newValue, time);
                         if (sc.equals(mode)) {
                             sizeControl.setValue(newValue);
                         }
@@ -431,10 +431,10 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(sl.d2(time));
-                        sc.r(aa, oldValue, time);
-                        boolean animating = sc.T(aa);
+                        sc.addDashValue(aa, oldValue, time);
+                        boolean animating = sc.isDashAnimated(aa);
                         if (!hadKeyframe && animating) {
-                            sc.Y(aa, time);
+                            sc.resetDashValue(aa, time);
                         }
                         if (sc.equals(mode)) {
                             sizeControl.setValue(oldValue);

@@ -112,10 +112,10 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      */
     public void initProperties() {
         if (((ShapeLayer) layer).isRectangle(shapeContent)) {
-            addStringResource(R.string.corner, ((ShapeRectangle) shapeContent).j());
-            addStringResource(R.string.size, ((ShapeRectangle) shapeContent).n());
+            addStringResource(R.string.corner, ((ShapeRectangle) shapeContent).getCornerRadius());
+            addStringResource(R.string.size, ((ShapeRectangle) shapeContent).getSize());
         } else {
-            addStringResource(R.string.path, ((CurveShapeData) shapeContent).m());
+            addStringResource(R.string.path, ((CurveShapeData) shapeContent).getPathAnimation());
         }
     }
 
@@ -135,13 +135,13 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String tag) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
-            return ((ShapeRectangle) shapeContent).o();
+            return ((ShapeRectangle) shapeContent).isCornerRadiusAnimated();
         }
         if (tag.equals(context.getResources().getString(R.string.size))) {
-            return ((ShapeRectangle) shapeContent).p();
+            return ((ShapeRectangle) shapeContent).isSizeAnimated();
         }
         if (tag.equals(context.getResources().getString(R.string.path))) {
-            return ((CurveShapeData) shapeContent).n();
+            return ((CurveShapeData) shapeContent).isPathAnimated();
         }
         throw new IllegalStateException("no support text:" + tag);
     }
@@ -153,15 +153,15 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     @Override
     public void setValue3(String tag, boolean isAnimation, double inTime) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
-            ((ShapeRectangle) shapeContent).q(isAnimation, inTime);
+            ((ShapeRectangle) shapeContent).setCornerRadiusAnimated(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.size))) {
-            ((ShapeRectangle) shapeContent).r(isAnimation, inTime);
+            ((ShapeRectangle) shapeContent).setSizeAnimated(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.path))) {
-            ((CurveShapeData) shapeContent).p(isAnimation, inTime);
+            ((CurveShapeData) shapeContent).setPathAnimated(isAnimation, inTime);
             return;
         }
         throw new IllegalStateException("no support text:" + tag);
@@ -189,7 +189,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      */
     public ViewStack.Screen openCornerEditor(String tag, Double value, double time) {
         this.time = time;
-        PointF point = ((ShapeRectangle) shapeContent).l();
+        PointF point = ((ShapeRectangle) shapeContent).getSizeValue();
         // The default slider maximum is 200 px, used when either side of the size is 1 or smaller.
         int threshold = 200;
         // Example: a size of 300×120 gives a maximum radius of 120 / 2 = 60.
@@ -203,7 +203,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
         }
         float corner = 0f;
         if (layer instanceof ShapeLayer && shapeContent != null && shapeContent instanceof ShapeRectangle) {
-            corner = ((ShapeRectangle) shapeContent).k();
+            corner = ((ShapeRectangle) shapeContent).getCornerRadiusValue();
         }
         // The slider range is fixed when the layout is first built, so a later size change does
         // not move the maximum on a reused layout.
@@ -231,7 +231,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onChangeStart() {
                 hasKeyframe = false;
-                oldValue = ((ShapeRectangle) shapeContent).k();
+                oldValue = ((ShapeRectangle) shapeContent).getCornerRadiusValue();
                 time = ShapeLayerEditor.this.time;
                 if (((ShapeLayer) layer).getShapeRoundnessKeyframe(shapeContent, time) != null) {
                     hasKeyframe = true;
@@ -270,7 +270,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                         // If the drag created a keyframe that did not exist before, undo also
                         // removes it so the animation returns to its prior keyframe set. This
                         // reads the panel's current content, not the captured one.
-                        boolean newhaskf = ((ShapeRectangle) shapeContent).o();
+                        boolean newhaskf = ((ShapeRectangle) shapeContent).isCornerRadiusAnimated();
                         if (!oldKeyFrame && newhaskf) {
                             shapeLayer.removeShapeRoundnessKeyframe(content, mTime);
                         }
@@ -292,7 +292,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
         float width = 0f;
         float height = 0f;
         // If the size point is null, width and height stay at 0.
-        if ((point = ((ShapeRectangle) shapeContent).l()) != null) {
+        if ((point = ((ShapeRectangle) shapeContent).getSizeValue()) != null) {
             width = point.x;
             height = point.y;
         }
@@ -330,7 +330,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 hasKeyframe = false;
                 // Keeps a reference to the size point returned by l() for undo. Undo restores from
                 // that same reference.
-                oldPoint = ((ShapeRectangle) shapeContent).l();
+                oldPoint = ((ShapeRectangle) shapeContent).getSizeValue();
                 time = ShapeLayerEditor.this.time;
                 if (((ShapeLayer) layer).getShapeSizeKeyframe(shapeContent, time) != null) {
                     hasKeyframe = true;
@@ -367,7 +367,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                         shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // Undo removes a keyframe only if this drag created one, mirroring the
                         // corner editor.
-                        boolean newhaskf = ((ShapeRectangle) shapeContent).p();
+                        boolean newhaskf = ((ShapeRectangle) shapeContent).isSizeAnimated();
                         if (!oldKeyFrame && newhaskf) {
                             shapeLayer.removeShapeSizeKeyframe(content, mTime);
                         }

@@ -282,7 +282,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                     } else {
                         l.updateShapePath((CurveShapeData) content, newAnchor.shapeData, time, Layer.LayerChangedFrom.Other);
                         l.setShapeGroupPosition(content, new Point3D(newAnchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
-                        if (((CurveShapeData) content).n() && getListener() != null) {
+                        if (((CurveShapeData) content).isPathAnimated() && getListener() != null) {
                             getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, time));
                         }
                     }
@@ -297,7 +297,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                         l.updateShapePath((CurveShapeData) content, anchor.shapeData, time, Layer.LayerChangedFrom.Other);
                         l.setShapeGroupPosition(content, new Point3D(anchor.point2, 0.0f), time, Layer.LayerChangedFrom.Other);
                         // clear the keyframe
-                        boolean closePath = ((CurveShapeData) content).n();
+                        boolean closePath = ((CurveShapeData) content).isPathAnimated();
                         if (!hadKeyframe && closePath) {
                             l.removeShapePathKeyframe(content, time);
                             if(getListener() != null) {
@@ -528,13 +528,13 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 CubicCurveData c2 = new CubicCurveData(data);
                 MySize size = getOwner().getLayerContext().getSize();
                 c2.normalize(size.width, size.height);
-                shapeData.f(type, t, c2.vertexNo);
+                shapeData.addVertexAfterVertex(type, t, c2.vertexNo);
                 EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
                 getLayer().replaceShapePath(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
                 getLayer().setShapeGroupPositionAtFrame(shapeData,
                         new Point3D(t2, 0.0f), Layer.LayerChangedFrom.UserAction);
-                boolean hasClosed = shapeData.n();
+                boolean hasClosed = shapeData.isPathAnimated();
                 if(hasClosed && getListener() != null) {
                     getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
                 }
@@ -556,14 +556,14 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                 // in the same order, which only matches if the list order fits the shifting
                 // indices.
                 for(Pair<CubicCurveData, Integer> p : list) {
-                    shapeData.o(p.first.vertexNo);
+                    shapeData.removeVertex3(p.first.vertexNo);
                 }
                 EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
                 getLayer().replaceShapePath(shapeData, spec.shapeData, Layer.LayerChangedFrom.Other);
                 // Keyframe presence is read after the new path data is written, so it reflects the
                 // state after the removal.
                 boolean hadAnimation = getLayer().getShapePathKeyframeFor(shapeData) != null;
-                boolean hadClosed = shapeData.n();
+                boolean hadClosed = shapeData.isPathAnimated();
                 ShapeLayer l = getLayer();
                 actionHistory.getComposition().markModified();
                 MySize size = getOwner().getLayerContext().getSize();
@@ -590,7 +590,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             }
             // This cast runs whenever content is non-null, even if the instanceof check above
             // failed.
-            if(content != null && ((CurveShapeData) content).n() && getListener() != null) {
+            if(content != null && ((CurveShapeData) content).isPathAnimated() && getListener() != null) {
                 getListener().dispatch(listener -> listener.onPathKeyframeAdded(shape, getLayer().M4()));
             }
         }
@@ -629,7 +629,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
             public void perform() {
                 for(Object o : removedVertices) {
                     Pair<CubicCurveData, Integer> p = (Pair<CubicCurveData, Integer>) o;
-                    curveData.o(p.first.vertexNo);
+                    curveData.removeVertex3(p.first.vertexNo);
                 }
                 if(closed && listener.getListener() != null) {
                     listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));
@@ -642,7 +642,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
                     Pair<CubicCurveData, Integer> p = (Pair<CubicCurveData, Integer>) o;
                     CubicCurveData c2 = new CubicCurveData(p.first);
                     c2.normalize(size.width, size.height);
-                    curveData.j(p.second, c2);
+                    curveData.addVertexAfterVertexId2(p.second, c2);
                 }
                 if(!hadKeyframe && closed) {
                     // The time is read from the listener when undo runs, so it is the latest
@@ -686,7 +686,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
             @Override
             public void perform() {
-                curveData.f(vertexIndex, param, data.vertexNo);
+                curveData.addVertexAfterVertex(vertexIndex, param, data.vertexNo);
                 listener.getLayer().replaceShapePath(curveData, spec.shapeData, Layer.LayerChangedFrom.Other);
                 listener.getLayer().setShapeGroupPositionAtFrame(curveData,
                         new Point3D(point, 0.0f), Layer.LayerChangedFrom.UserAction);
@@ -697,7 +697,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
             @Override
             public void undo() {
-                curveData.o(data.vertexNo);
+                curveData.removeVertex3(data.vertexNo);
                 // Undo reports a keyframe added, not removed, when the path is closed.
                 if(hadKeyframe && listener.getListener() != null) {
                     listener.getListener().dispatch(ac -> ac.onPathKeyframeAdded(shape, listener.getLayer().M4()));

@@ -94,7 +94,7 @@ public class RenderLayer2 extends BaseLayer {
     public void drawIntoBitmap(Bitmap bitmap, BaseStrokeContent content) {
         Canvas drawContentCanvas = new Canvas(bitmap);
         Rect destRect = RectPool.companion.getInstance().obtainRect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        content.drawWithRect(drawContentCanvas, bitmap, destRect);
+        content.drawWithBitmap(drawContentCanvas, bitmap, destRect);
         RectPool.companion.getInstance().recycleRect(destRect);
     }
 

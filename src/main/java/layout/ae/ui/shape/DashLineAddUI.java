@@ -32,7 +32,7 @@ import layout.common.BaseAddDeleteUIFrame;
  * Lists the dash and gap pairs of a dash line model, at most three. Adds and deletes go through
  * the editor's undo manager.
  */
-public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
+public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.DashPair> {
     public BaseStrokeContent dashLine;
     /**
      * Gap and dash lengths scale with screen density, for example 8 and 12 pixels at density 2.
@@ -41,7 +41,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
     public static int dashLength = (int) (AppUtils.getDensity() * 6);
     public EditorView editorView;
     public Runnable onEdit;
-    public List<MenuItem2<BaseStrokeContent.a_2>> cachedMenuItems;
+    public List<MenuItem2<BaseStrokeContent.DashPair>> cachedMenuItems;
     public TextPaint textPaint;
     public String label;
 
@@ -53,14 +53,14 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
         textPaint.setTextSize(AppUtils.getDensity() * 16);
         textPaint.setAntiAlias(true);
         editorView = ev;
-        List<BaseStrokeContent.a_2> list = dashLine.K();
+        List<BaseStrokeContent.DashPair> list = dashLine.getDashPatterns();
         this.onEdit = onEdit;
         label = getContext().getString(R.string.dashline);
         setItems(list);
     }
 
     public void refresh() {
-        setItems(dashLine.K());
+        setItems(dashLine.getDashPatterns());
     }
 
     @Override
@@ -94,10 +94,10 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
             Toast.makeText(getContext(), R.string.maxdashlimit, Toast.LENGTH_SHORT).show();
         } else {
             final BaseStrokeContent model = dashLine;
-            int idx = dashLine.K().size();
+            int idx = dashLine.getDashPatterns().size();
             // Each new pair is longer than the last. The third item, at idx 2 and density 2, gets
             // a dash of 36 and a gap of 24.
-            final BaseStrokeContent.a_2 pair = dashLine.t(dashLength * (idx + 1), gapLength * (idx + 1));
+            final BaseStrokeContent.DashPair pair = dashLine.addDashPattern(dashLength * (idx + 1), gapLength * (idx + 1));
             final DashLineAddUI ui = this;
             // Undo actions hold the UI only through a weak reference, so the undo history does not
             // keep a closed panel alive. If the panel is gone, only the model is changed.
@@ -139,17 +139,17 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
     }
 
     @Override
-    public List<MenuItem2<BaseStrokeContent.a_2>> buildMenuItems(BaseStrokeContent.a_2 dashPair) {
+    public List<MenuItem2<BaseStrokeContent.DashPair>> buildMenuItems(BaseStrokeContent.DashPair dashPair) {
         // The single menu entry is built once and reused for every pair, and it always calls
         // onEdit whichever pair is chosen.
         if(null != cachedMenuItems) {
             return cachedMenuItems;
         } else {
-            MenuItem2<BaseStrokeContent.a_2> mi = new MenuItem2<>();
+            MenuItem2<BaseStrokeContent.DashPair> mi = new MenuItem2<>();
             mi.label = getContext().getString(R.string.dashline);
-            mi.action = new ActionCallback<BaseStrokeContent.a_2>() {
+            mi.action = new ActionCallback<BaseStrokeContent.DashPair>() {
                 @Override
-                public void doAction(BaseStrokeContent.a_2 dashPair) {
+                public void doAction(BaseStrokeContent.DashPair dashPair) {
                     onEdit.run();
                 }
             };
@@ -160,7 +160,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
     }
 
     @Override
-    public boolean canDelete(final BaseStrokeContent.a_2 pair) {
+    public boolean canDelete(final BaseStrokeContent.DashPair pair) {
         // The pair is removed from the model right away. Returning true then lets the base frame
         // drop it from the list.
         dashLine.W(pair);
@@ -190,7 +190,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.a_2> {
     }
 
     @Override
-    public Bitmap renderBitmap(int width, int height, BaseStrokeContent.a_2 dashPair) {
+    public Bitmap renderBitmap(int width, int height, BaseStrokeContent.DashPair dashPair) {
         Bitmap bitmap = BitmapPool.obtainBitmap(width, height);
         Canvas canvas = new Canvas(bitmap);
 

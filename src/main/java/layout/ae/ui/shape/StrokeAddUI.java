@@ -216,7 +216,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
             ToastUtils.showShortToast(getContext(),R.string.strokeneedthickness);
             return ;
         }
-        StrokeTextureUI strokeTextureUI = new StrokeTextureUI(getContext(), layer, data.C(),data.B(), editor);
+        StrokeTextureUI strokeTextureUI = new StrokeTextureUI(getContext(), layer, data.getFrontBorderTexture(),data.getBackBorderTexture(), editor);
         editor.getSettings().push(strokeTextureUI);
     }
 

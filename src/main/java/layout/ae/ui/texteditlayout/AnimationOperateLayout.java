@@ -306,7 +306,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             if (content.equals(currentModel)) {
                 shapeLayer.Ec(
                         (CurveShapeData) content, r);
-                ((CurveShapeData) currentModel).m();
+                ((CurveShapeData) currentModel).getPathAnimation();
             }
         }
 

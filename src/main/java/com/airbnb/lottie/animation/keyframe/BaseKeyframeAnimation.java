@@ -57,7 +57,7 @@ public abstract class BaseKeyframeAnimation<K,A> {
     public Keyframe<K> getKeyframe(float currentProgress){
 
         synchronized (value){
-            if(value.getKeyframeCount()<1){
+            if(value.keyframeCount()<1){
                 AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "current keyframes is empty, reset to default");
                 value.resetToDefault();
             }
@@ -139,14 +139,14 @@ public abstract class BaseKeyframeAnimation<K,A> {
         }
         Keyframe<K> keyframe = getKeyframe(localProgress);
         if(keyframe==null){
-            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", localProgress, value.getKeyframeCount());
+            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", localProgress, value.keyframeCount());
              return null;
         }
 
         float interpolation = getInterpolation(keyframe, localProgress);
         A ret = getValue(keyframe, interpolation);
         if(ret==null){
-            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", localProgress, value.getKeyframeCount());
+            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", localProgress, value.keyframeCount());
         }
         return ret;
     }
@@ -158,14 +158,14 @@ public abstract class BaseKeyframeAnimation<K,A> {
     public synchronized A getValueAt(float currentProgress){
         Keyframe<K> keyframe = getKeyframe(currentProgress);
         if(keyframe==null){
-            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", currentProgress, value.getKeyframeCount());
+            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", currentProgress, value.keyframeCount());
             return null;
         }
 
         float interpolation = getInterpolation(keyframe, currentProgress);
         A ret = getValue(keyframe, interpolation);
         if(ret==null){
-            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", currentProgress, value.getKeyframeCount());
+            AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "keyframe is null,currentprogress:%f,keyframesize:%d", currentProgress, value.keyframeCount());
         }
         return ret;
     }

@@ -106,22 +106,23 @@ public class AlbumMediaFragment extends ShapeContent {
     }
 
   /**
-   * Adds a keyframe to end at the given time, then notifies the layer about the owning group.
+   * Removes the keyframe of the end at the given time, then notifies the layer about the owning
+   * group.
    */
-  public void setEnd(double time) {
-    layerRef.get().q7(this.end, time, 1);
+  public void removeEndKeyframe(double time) {
+    layerRef.get().b8(this.end, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
-  public void setOffset(double time) {
-    layerRef.get().q7(this.offset, time, 1);
+  public void removeOffsetKeyframe(double time) {
+    layerRef.get().b8(this.offset, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
-  public void setStart(double time) {
-    layerRef.get().q7(this.start, time, 1);
+  public void removeStartKeyframe(double time) {
+    layerRef.get().b8(this.start, time, 1);
     ShapeGroup group = containerRef.get();
     layerRef.get().notifyShapeGroupChanged(group);
     }
@@ -178,8 +179,8 @@ public class AlbumMediaFragment extends ShapeContent {
    * copied animatables, not this object's.
    */
   @Override
-  public void copyTo(@NonNull Content content) {
-    super.copyTo(content);
+  public void copyInto(@NonNull Content content) {
+    super.copyInto(content);
     AlbumMediaFragment to = (AlbumMediaFragment) content;
     to.getTrimPathState().type = getType();
     to.start = (FloatAnimatable) this.start.copy(to.layerRef.get().a);
@@ -193,7 +194,7 @@ public class AlbumMediaFragment extends ShapeContent {
 
     @NonNull
   public ShapeTrimPathState getTrimPathState() {
-    return (ShapeTrimPathState) contentState;
+    return (ShapeTrimPathState) state;
   }
 
   @NonNull
@@ -228,7 +229,7 @@ public class AlbumMediaFragment extends ShapeContent {
    * Uses the bare constructor and fills every field through copyTo.
    */
   @Override
-  public Content clone(ShapeLayer layer, ShapeGroup group) {
+  public Content copy(ShapeLayer layer, ShapeGroup group) {
     AlbumMediaFragment item = new AlbumMediaFragment(layer, group);
     copyTo(item);
     return item;
@@ -244,15 +245,15 @@ public class AlbumMediaFragment extends ShapeContent {
    */
   public void setEnd(float end, double time, @NonNull InterpolatorItem interpolator) {
     if (isEndAnimated()) {
-      layerRef.get().setKeyframe(this.end, end, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.end, end, time, interpolator, Layer.g0, 1);
     } else {
-      layerRef.get().setValue(this.end, end, Layer.g0, time);
+      layerRef.get().E9(this.end, end, Layer.g0, time, 1);
     }
     notifyChange();
     // The group is dereferenced without a null check, so a collected group fails at getId.
     ShapeGroup group = containerRef.get();
-    layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-        listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+    layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupChanged(group);
   }
 
@@ -263,13 +264,13 @@ public class AlbumMediaFragment extends ShapeContent {
   public void setOffset(float offset, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isOffsetAnimated()) {
-      layerRef.get().setKeyframe(this.offset, offset, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.offset, offset, time, interpolator, Layer.g0, 1);
     } else {
-      layerRef.get().setValue(this.offset, offset, Layer.g0, time);
+      layerRef.get().E9(this.offset, offset, Layer.g0, time, 1);
     }
     notifyChange();
-    layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-        listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+    layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupChanged(group);
     }
 
@@ -283,15 +284,15 @@ public class AlbumMediaFragment extends ShapeContent {
    */
   public void setStart(float start, double time, @NonNull InterpolatorItem interpolator) {
     if (isStartAnimated()) {
-      layerRef.get().setKeyframe(this.start, start, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.start, start, time, interpolator, Layer.g0, 1);
     } else {
-      layerRef.get().setValue(this.start, start, Layer.g0, time);
+      layerRef.get().E9(this.start, start, Layer.g0, time, 1);
     }
     notifyChange();
     ShapeGroup group = layerRef.get().findShapeGroup(this);
     if (group != null) {
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     }
     layerRef.get().notifyShapeGroupChanged(group);
     }

@@ -26,8 +26,8 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
     }
 
     @Override
-    public void copyTo(Content content) {
-        super.copyTo(content);
+    public void copyInto(Content content) {
+        super.copyInto(content);
         CircleContent targetArc = (CircleContent) content;
         // The copy re-keys size to the target layer's keyframe owner, so its keyframes are
         // independent of the source.
@@ -58,7 +58,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
     }
 
     @Override
-    public IShapeData createShapeData() {
+    public IShapeData getShapeData() {
         PointF point = getCirclePosition();
         return new CircleShapeData(point.x, point.y);
     }

@@ -87,7 +87,7 @@ public class CurveShapeData extends ShapeContent implements ShapeProvider {
     return (IShapeData) getLayer().l4(path);
   }
 
-  public boolean hasAnimation2() {
+  public boolean isPathAnimated() {
     // Also counts the animateState bit and tolerates a null path, unlike hasAnimation, which
     // dereferences path.
     return (getState4().animateState & 1L) != 0 || (path != null && !path.isStatic());

@@ -2,7 +2,6 @@ package com.airbnb.lottie.model.content;
 
 import android.graphics.Color;
 
-import geometry.ColorInterpolator;
 import app.geometry.MiscUtils;
 
 import java.io.Serializable;
@@ -218,7 +217,7 @@ public class GradientColor implements Serializable {
                 this.colors = new int[gc2Colors.length];
             }
             for (int i = 0; i < gc1.colors.length; i++) {
-                this.colors[i] = ColorInterpolator.interpolate(progress, gc1.colors[i], gc2.colors[i]);
+                this.colors[i] = MiscUtils.interpolateColor(gc1.colors[i], gc2.colors[i], progress);
             }
             float[] gc1Positions = gc1.positions;
             float[] gc2Positions = gc2.positions;
@@ -254,13 +253,13 @@ public class GradientColor implements Serializable {
             }
             for (int i = 0; i < colors.length - 1; i++) {
                 int c = i < gc1Colors.length - 1 ? gc1Colors[i] : Color.WHITE;
-                this.colors[i] = ColorInterpolator.interpolate(progress, c, gc2Colors[i]);
+                this.colors[i] = MiscUtils.interpolateColor(c, gc2Colors[i], progress);
             }
 
             int last1 = gc1Colors[gc1Colors.length - 1];
             int lastc = gc2Colors[gc2Colors.length - 1];
             this.colors[this.colors.length - 1] =
-                    ColorInterpolator.interpolate(progress, last1, lastc);
+                    MiscUtils.interpolateColor(last1, lastc, progress);
 
             this.positions = new float[this.colors.length];
             for (int i = 0; i < positions.length; i++) {
@@ -272,13 +271,13 @@ public class GradientColor implements Serializable {
             }
             for (int i = 0; i < colors.length - 1; i++) {
                 int c = i < gc2Colors.length - 1 ? gc2Colors[i] : Color.WHITE;
-                this.colors[i] = ColorInterpolator.interpolate(progress, gc1Colors[i], c);
+                this.colors[i] = MiscUtils.interpolateColor(gc1Colors[i], c, progress);
             }
 
             int last1 = gc1Colors[gc1Colors.length - 1];
             int lastc = gc2Colors[gc2Colors.length - 1];
             this.colors[this.colors.length - 1] =
-                    ColorInterpolator.interpolate(progress, last1, lastc);
+                    MiscUtils.interpolateColor(last1, lastc, progress);
 
             this.positions = new float[this.colors.length];
             for (int i = 0; i < positions.length; i++) {

@@ -102,23 +102,23 @@ public class GradientFillContent extends ShapeContent {
   public void setEnd(PointF value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isEndAnimated()) {
-      layerRef.get().setKeyframe(this.end, value, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.end, value, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
       // The group is null-checked for invalidate but then dereferenced, so a collected group fails
       // here.
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().setValue(this.end, value, Layer.g0, time);
+      layerRef.get().E9(this.end, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
     group.updateGradient(this);
     layerRef.get().notifyShapeGroupVisible(group);
@@ -138,19 +138,19 @@ public class GradientFillContent extends ShapeContent {
     }
     ShapeGroup group = containerRef.get();
     if (isColorAnimated()) {
-      layerRef.get().setKeyframe(this.color, value, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.color, value, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().setValue(this.color, value, Layer.g0, time);
+      layerRef.get().E9(this.color, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
     layerRef.get().notifyShapeGroupVisible(group);
   }
@@ -163,22 +163,22 @@ public class GradientFillContent extends ShapeContent {
   public void setOpacity(int value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isOpacityAnimated()) {
-      layerRef.get().setKeyframe(this.opacity, (value * 100) / 255, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.opacity, (value * 100) / 255, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       layerRef.get().notifyShapeGroupVisible(group);
       return;
     }
     // The static path always writes at time 0.0 and ignores the time argument.
-    layerRef.get().setValue(this.opacity, (value * 100) / 255, Layer.g0, 0.0);
+    layerRef.get().E9(this.opacity, (value * 100) / 255, Layer.g0, time, 1);
     if (group != null) {
       group.invalidatePaths();
     }
-    layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-        listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+    layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     layerRef.get().notifyShapeGroupVisible(group);
   }
 
@@ -189,21 +189,21 @@ public class GradientFillContent extends ShapeContent {
   public void setStart(PointF value, double time, @NonNull InterpolatorItem interpolator) {
     ShapeGroup group = containerRef.get();
     if (isStartAnimated()) {
-      layerRef.get().setKeyframe(this.start, value, time, interpolator, Layer.g0);
+      layerRef.get().n1(this.start, value, time, interpolator, Layer.g0, 1);
       if (group != null) {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
     } else {
-      layerRef.get().setValue(this.start, value, Layer.g0, time);
+      layerRef.get().E9(this.start, value, Layer.g0, time, 1);
       if (group != null) {
         group.invalidatePaths();
       }
       layerRef.get().registerGradientFill(this);
-      layerRef.get().getShapeListeners().dispatch(Layer.v3(group.getId(), "onShapeChanged"),
-          listener -> listener.onShapeChanged(layerRef.get(), group.getId(), Layer.LayerChangedFrom.Other));
+      layerRef.get().shapeListeners.dispatch(Layer.v3(group, "onShapeChanged"),
+          listener -> listener.onShapeChanged(layerRef.get(), group, Layer.LayerChangedFrom.Other));
       }
     group.updateGradient(this);
     layerRef.get().notifyShapeGroupVisible(group);
@@ -233,7 +233,7 @@ public class GradientFillContent extends ShapeContent {
   }
 
     public GradientFillState getState() {
-    return (GradientFillState) contentState;
+    return (GradientFillState) state;
     }
 
   /**
@@ -353,8 +353,8 @@ public class GradientFillContent extends ShapeContent {
      * they are.
      */
     @Override
-  public void copyTo(@NonNull Content content) {
-    super.copyTo(content);
+  public void copyInto(@NonNull Content content) {
+    super.copyInto(content);
     GradientFillContent to = (GradientFillContent) content;
     to.getState().gradientType = getState().gradientType;
     to.getState().fillType = getState().fillType;
@@ -403,7 +403,7 @@ public class GradientFillContent extends ShapeContent {
     }
 
   @Override
-  public Content clone(ShapeLayer layer, ShapeGroup group) {
+  public Content copy(ShapeLayer layer, ShapeGroup group) {
     GradientFillContent item = new GradientFillContent(layer, group);
     copyTo(item);
     return item;

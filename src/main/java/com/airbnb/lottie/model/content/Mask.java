@@ -156,26 +156,26 @@ public class Mask {
             opacity = new FloatAnimatable(layer.a,state.getOpacity());
         }else{
             opacity = new FloatAnimatable(layer.a,100f);
-            state.setOpacity(opacity.getAnimatableState());
+            state.setOpacity(opacity.getState());
         }
         if(state.getFeather()!=null){
             feather=new PointFAnimatable(layer.a,state.getFeather());
         }else{
             feather=new PointFAnimatable(layer.a,new PointF());
-            state.setFeather(feather.getAnimatableState());
+            state.setFeather(feather.getState());
         }
         if(state.getExtension()!=null){
             extension = new FloatAnimatable(layer.a, state.getExtension());
         }else{
             extension = new FloatAnimatable(layer.a, 0.0f);
-            state.setExtension(extension.getAnimatableState());
+            state.setExtension(extension.getState());
         }
         AnchorPointAnimatable anchorPointAnimatable = null;
         if(state.getAnchor()!=null){
             anchorPointAnimatable = new AnchorPointAnimatable(layer.a,state.getAnchor());
         }else{
             anchorPointAnimatable = new AnchorPointAnimatable(layer.a,new Point3D(state.initAnchorPoint));
-            state.setAnchor(anchorPointAnimatable.getAnimatableState());
+            state.setAnchor(anchorPointAnimatable.getState());
         }
         Point3DAnimatable position=null;
         Point3DAnimatable scale=null;
@@ -185,20 +185,20 @@ public class Mask {
             position = new Point3DAnimatable(layer.a,state.getPosition());
         }else{
             position = new Point3DAnimatable(layer.a,new Point3D());
-            state.setPosition(position.getAnimatableState());
+            state.setPosition(position.getState());
         }
 
         if(state.getScale()!=null){
             scale = new Point3DAnimatable(layer.a,state.getScale());
         }else{
             scale = new Point3DAnimatable(layer.a,new Point3D(1,1,1));
-            state.setScale(scale.getAnimatableState());
+            state.setScale(scale.getState());
         }
         if(state.getRotation()!=null){
             rotation = new Point3DAnimatable(layer.a,state.getRotation());
         }else{
             rotation = new Point3DAnimatable(layer.a,new Point3D());
-            state.setRotation(rotation.getAnimatableState());
+            state.setRotation(rotation.getState());
         }
         transform = new TransformAnimatable(anchorPointAnimatable,position,scale,rotation,null);
     }
@@ -213,15 +213,15 @@ public class Mask {
         this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.a,new Point3D(anchorPoint)),scale,position,rotation,null);
         this.extension = extension;
         state.initAnchorPoint.set(anchorPoint);
-        state.setAnchor(transform.getAnchor().getAnimatableState());
-        state.setExtension(extension.getAnimatableState());
-        state.setFeather(feather.getAnimatableState());
-        state.setPathState(shape.getAnimatableState());
-        state.setOpacity(opacity.getAnimatableState());
-        state.setPosition(transform.getTranslate().getAnimatableState());
-        state.setAnchor(transform.getAnchor().getAnimatableState());
-        state.setRotation(transform.getRotation().getAnimatableState());
-        state.setScale(transform.getScale().getAnimatableState());
+        state.setAnchor(transform.getAnchor().getState());
+        state.setExtension(extension.getState());
+        state.setFeather(feather.getState());
+        state.setPathState(shape.getState());
+        state.setOpacity(opacity.getState());
+        state.setPosition(transform.getTranslate().getState());
+        state.setAnchor(transform.getAnchor().getState());
+        state.setRotation(transform.getRotation().getState());
+        state.setScale(transform.getScale().getState());
 
     }
     /**
@@ -236,27 +236,27 @@ public class Mask {
         copied.state.maskOp = this.state.maskOp;
         copied.state.maskMode = this.state.maskMode;
         copied.shape = (ShapeValue) shape.copy(layerNew.a);
-        copied.state.setPathState(copied.shape.getAnimatableState());
+        copied.state.setPathState(copied.shape.getState());
         if(opacity!=null){
             copied.opacity = (FloatAnimatable) opacity.copy(layerNew.a);
-            copied.state.setOpacity(copied.opacity.getAnimatableState());
+            copied.state.setOpacity(copied.opacity.getState());
         }
         if(transform!=null){
             copied.transform = transform.copyFor(layerNew);
 
-            copied.state.setPosition(copied.transform.getTranslate().getAnimatableState());
-            copied.state.setAnchor(copied.transform.getAnchor().getAnimatableState());
-            copied.state.setRotation(copied.transform.getRotation().getAnimatableState());
-            copied.state.setScale(copied.transform.getScale().getAnimatableState());
+            copied.state.setPosition(copied.transform.getTranslate().getState());
+            copied.state.setAnchor(copied.transform.getAnchor().getState());
+            copied.state.setRotation(copied.transform.getRotation().getState());
+            copied.state.setScale(copied.transform.getScale().getState());
 
         }
         if(feather!=null){
             copied.feather = (PointFAnimatable) feather.copy(layerNew.a);
-            copied.state.setFeather(copied.feather.getAnimatableState());
+            copied.state.setFeather(copied.feather.getState());
         }
         if(extension!=null){
             copied.extension = (FloatAnimatable) extension.copy(layerNew.a);
-            copied.state.setExtension(copied.extension.getAnimatableState());
+            copied.state.setExtension(copied.extension.getState());
         }
         // The anchor default is copied after the transform so a later restore from the copied
         // state starts at the same anchor.

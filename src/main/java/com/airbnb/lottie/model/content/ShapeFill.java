@@ -122,21 +122,21 @@ public class ShapeFill extends ShapeContent {
   }
 
 
-  public void setColorAt(int frame, double value) {
-    updateColorAt(frame, value, Interpolators.DEFAULT_INTERPOLATOR);
+  public void setColorAt(int color, double frame) {
+    updateColorAt(color, frame, Interpolators.DEFAULT_INTERPOLATOR);
   }
 
-  public void updateColorAt(int frame, double value, InterpolatorItem interpolatorItem) {
+  public void updateColorAt(int newColor, double frame, InterpolatorItem interpolatorItem) {
     // An animated fill gets a keyframe at frame; otherwise the single static value is overwritten.
     if (isAnimated()) {
-      getLayer().setAnimatedValue(color, frame, value, interpolatorItem, Layer.g0);
+      getLayer().n1(color, newColor, frame, interpolatorItem, Layer.g0, 1);
     } else {
-      getLayer().setStaticValue(color, frame, Layer.g0, value);
+      getLayer().E9(color, newColor, Layer.g0, frame, 1);
     }
     ShapeFill self = this;
     // The listener key is built from the group's first path, so the group must still be reachable
     // and hold a ShapeProvider.
-    getLayer().getShapeListeners().add(
+    getLayer().shapeListeners.dispatch(
             Layer.v3(group.get().getFirstPath(), "onShapeChanged"),
             listener -> {
               listener.onShapeChanged(self.getLayer(), self.group.get().getFirstPath(), Layer.LayerChangedFrom.Other);

@@ -14,6 +14,7 @@ import app.util2.BitmapUtils;
 import animation.content3d.ContentGroup;
 import animation.content3d.DrawingContent;
 import animation.content3d.PathContent;
+import animation.content3d.TrimPathContent;
 
 import com.airbnb.lottie.model.g;
 import com.airbnb.lottie.model.layer.BaseLayer;
@@ -165,7 +166,7 @@ public class ShapeGroup extends ShapeContent {
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
-        contentGroup.addContent(content);
+        contentGroup.addContent((ShapeContent) content);
       }
     }
   }
@@ -186,7 +187,7 @@ public class ShapeGroup extends ShapeContent {
     if (renderLayer2 != null) {
       ContentGroup contentGroup = (ContentGroup) renderLayer2.findContent(this);
       if (contentGroup != null) {
-        contentGroup.addContent(content);
+        contentGroup.addContent((ShapeContent) content);
       }
     }
   }
@@ -355,7 +356,7 @@ public class ShapeGroup extends ShapeContent {
     // Scans from the end, so the last stroke's index is returned.
     for (int i = contents.size() - 1; i >= 0; i--) {
       Content content = contents.get(i);
-      if (content instanceof GradientStrokeContent || content instanceof ShapeStroke) {
+      if (content instanceof z_2 || content instanceof ShapeStroke) {
         return i;
       }
     }
@@ -451,10 +452,10 @@ public class ShapeGroup extends ShapeContent {
   public void setTransformAnimated(boolean animate, double frame) {
     if (animate) {
       getState3().baseAnimateState |= 1;
-      getLayer().animateValue(transform.getTranslate(), frame);
+      getLayer().q7(transform.getTranslate(), frame, 1);
     } else {
       getState3().baseAnimateState &= ~1;
-      Layer.clearAnimation(layerRef.get(), transform.getTranslate());
+      Layer.n2(layerRef.get(), transform.getTranslate(), 1);
     }
     layerRef.get().notifyShapeGroupUpdated(this);
     setModified2(true);
@@ -546,7 +547,7 @@ public class ShapeGroup extends ShapeContent {
       if (content instanceof ShapeProvider) {
         // Path providers are invalidated through their renderer looked up on the layer. Other
         // contents are invalidated directly when they are DrawingContent.
-        PathContent pathContent = (PathContent) getLayer().findShapeRenderer(content);
+        PathContent pathContent = (PathContent) getLayer().findShapeRenderer((ShapeContent) content);
         if (pathContent != null) {
           pathContent.invalidate();
         }

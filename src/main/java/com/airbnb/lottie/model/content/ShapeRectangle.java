@@ -46,7 +46,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
             // A missing corner radius defaults to 0 and is added to the state so it is saved next
             // time.
             cornerRadius = new FloatAnimatable(layer.a,0f);
-            getState().addAnimatableState("cornerr", cornerRadius.getAnimatableState());
+            getState().addAnimatableState("cornerr", cornerRadius.getState());
         }
     }
 
@@ -55,13 +55,13 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         this.containerRef = new WeakReference<>(container);
         this.size = position;
         this.cornerRadius = angle;
-        getState().addAnimatableState("rcsize", position.getAnimatableState());
+        getState().addAnimatableState("rcsize", position.getState());
         // A null angle is replaced by a zero radius before registration, so "cornerr" is always
         // present.
         if (angle == null) {
             cornerRadius = new FloatAnimatable(layer.a,0f);
         }
-        getState().addAnimatableState("cornerr", cornerRadius.getAnimatableState());
+        getState().addAnimatableState("cornerr", cornerRadius.getState());
         container.setModified2(true);
     }
 
@@ -73,10 +73,10 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
         // The target's layer must still be reachable, because its keyframe owner receives the
         // copies.
         rectangleShape.size = (PointFAnimatable) size.copy(rectangleShape.layerRef.get().a);
-        rectangleShape.getState().addAnimatableState("rcsize", rectangleShape.size.getAnimatableState());
+        rectangleShape.getState().addAnimatableState("rcsize", rectangleShape.size.getState());
         if (cornerRadius != null) {
             rectangleShape.cornerRadius = (FloatAnimatable) cornerRadius.copy(rectangleShape.layerRef.get().a);
-            rectangleShape.getState().addAnimatableState( "cornerr", rectangleShape.cornerRadius.getAnimatableState());
+            rectangleShape.getState().addAnimatableState( "cornerr", rectangleShape.cornerRadius.getState());
         }
         rectangleShape.getCommonState().animateState = getCommonState().animateState;
     }
@@ -84,11 +84,11 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
 
     public PointF getSizeValue() {
         // The value at the layer's current draw progress, mapped into screen space.
-        return getLayer().Q4().toPixelPoint(size.valueAt(getLayer().d4()));
+        return getLayer().Q4().toPixelPoint(size.getValueAtProgress(getLayer().d4()));
     }
     public float getCornerRadiusValue(){
         if(cornerRadius!=null)
-            return getLayer().Q4().mapLength(cornerRadius.valueAt(getLayer().d4()));
+            return getLayer().Q4().mapLength(cornerRadius.getValueAtProgress(getLayer().d4()));
         return 0;
     }
     public FloatAnimatable getCornerRadius() {
@@ -111,7 +111,7 @@ public class ShapeRectangle extends ShapeContent implements ShapeProvider{
     }
 
     @Override
-    public Content duplicate(ShapeLayer layer, ShapeGroup container) {
+    public Content copy(ShapeLayer layer, ShapeGroup container) {
         ShapeRectangle rectangleShape = new ShapeRectangle(layer, container);
         copyInto(rectangleShape);
         return rectangleShape;

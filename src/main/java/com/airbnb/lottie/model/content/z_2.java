@@ -38,13 +38,13 @@ public class z_2 extends BaseStrokeContent {
     }
 
     @Override
-    public ContentState b() {
+    public ContentState createState() {
         return new GradientStrokeState();
     }
 
     @Override
-    public boolean g() {
-        if (super.g())
+    public boolean hasAnimation() {
+        if (super.hasAnimation())
             return true;
         // Any one non-static gradient animatable makes the content count as animated, even when
         // the base stroke does not.
@@ -54,7 +54,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public GradientStrokeState t0() {
-        return (GradientStrokeState) a_5;
+        return (GradientStrokeState) state;
     }
 
     public GradientColorAnimatable r0() {
@@ -62,7 +62,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public GradientColor s0() {
-        return b.get().l4(j);
+        return getLayer().l4(j);
     }
 
     public PointFAnimatable v0() {
@@ -70,7 +70,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public PointF w0() {
-        return b.get().l4(k);
+        return getLayer().l4(k);
     }
 
     public PointFAnimatable p0() {
@@ -78,7 +78,7 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public PointF q0() {
-        return b.get().l4(l);
+        return getLayer().l4(l);
     }
 
     public GradientType u0() {
@@ -115,61 +115,61 @@ public class z_2 extends BaseStrokeContent {
         // work.
         if (newEnabled != oldEnabled) //改变了
         {
-            ShapeGroup shapeGroup = N();
+            ShapeGroup shapeGroup = getShapeGroup();
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             // Ad is reached even when the group is null.
-            b.get().Ad(shapeGroup);
+            getLayer().notifyShapeGroupChanged(shapeGroup);
         }
     }
 
     public void E0(boolean animated, double time) {
         if (animated) {
             t0().animateState |= 4L;
-            b.get().r7(v0(), time);
+            getLayer().q7(v0(), time, 1);
         } else {
             t0().animateState &= (~4L);
-            Layer.o2(b.get(), k);
+            Layer.n2(getLayer(), k, 1);
         }
-        ShapeGroup shapeGroup = N();
+        ShapeGroup shapeGroup = getShapeGroup();
         if (shapeGroup != null)
             shapeGroup.invalidatePaths();
 
         // S(true) runs outside the null check, so a content with no group throws here, unlike C0.
         shapeGroup.setModified2(true);
 
-        b.get().yd(shapeGroup);
+        getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
     public void B0(boolean animated, double time) {
         if (animated) {
             t0().animateState |= 8L;
-            b.get().r7(p0(), time);
+            getLayer().q7(p0(), time, 1);
         } else {
             t0().animateState &= (~8L);
-            Layer.o2(b.get(), l);
+            Layer.n2(getLayer(), l, 1);
         }
         // Here the group comes from Ac(this) rather than N(), and S(true) is not called, unlike E0
         // and C0.
-        ShapeGroup shapeGroup = b.get().Ac(this);
+        ShapeGroup shapeGroup = getLayer().findShapeGroup(this);
         if (shapeGroup != null)
             shapeGroup.invalidatePaths();
-        b.get().yd(shapeGroup);
+        getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
     public void C0(boolean animated, double time) {
         if (animated) {
             t0().animateState |= 1L;
-            b.get().r7(r0(), time);
+            getLayer().q7(r0(), time, 1);
         } else {
             t0().animateState &= (~1L);
-            Layer.o2(b.get(), j);
+            Layer.n2(getLayer(), j, 1);
         }
-        ShapeGroup shapeGroup = N();
+        ShapeGroup shapeGroup = getShapeGroup();
         if (shapeGroup != null) {
             shapeGroup.invalidatePaths();
             shapeGroup.setModified2(true);
-            b.get().yd(shapeGroup);
+            getLayer().notifyShapeGroupVisible(shapeGroup);
         }
     }
 
@@ -186,108 +186,108 @@ public class z_2 extends BaseStrokeContent {
     }
 
     public void m0(GradientColor color, double time, InterpolatorItem item) {
-        ShapeGroup shapeGroup = N();
+        ShapeGroup shapeGroup = getShapeGroup();
         // A null color does not clear j; Bd(this) is called and nothing below runs.
         if (color == null) {
-            b.get().Bd(this);
+            getLayer().removeShapeContent(this);
             return;
         }
         // An animated color adds or updates a keyframe at the given time with the interpolator,
         // while a static one is set directly through G9 and the interpolator is ignored.
         if (y0()) {
-            b.get().p1(j, color, time, item, Layer.g0);
+            getLayer().n1(j, color, time, item, Layer.g0, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
-            b.get().gc(this);
+            getLayer().registerGradientStroke(this);
             // The listeners are keyed by the group's A() value, so a null shapeGroup fails here
             // despite the earlier null check.
-            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
-            b.get().G9(j, color, Layer.g0, time);
+            getLayer().E9(j, color, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
-            b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+            getLayer().registerGradientStroke(this);
+            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         // Y(this) runs after the listeners are notified and before yd, for both the animated and
         // the static path.
         shapeGroup.updateGradient(this);
-        b.get().yd(shapeGroup);
+        getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
     public void o0(PointF point, double time, InterpolatorItem item) {
-        ShapeGroup shapeGroup = N();
+        ShapeGroup shapeGroup = getShapeGroup();
         // Same flow as m0, for the start point, but there is no null-value guard.
         if (A0()) {
-            b.get().p1(k, point, time, item, Layer.g0);
+            getLayer().n1(k, point, time, item, Layer.g0, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
-            b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+            getLayer().registerGradientStroke(this);
+            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
-            b.get().G9(k, point, Layer.g0, time);
+            getLayer().E9(k, point, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
-            b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+            getLayer().registerGradientStroke(this);
+            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         shapeGroup.updateGradient(this);
-        b.get().yd(shapeGroup);
+        getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
     public void k0(PointF point, double time, InterpolatorItem item) {
-        ShapeGroup shapeGroup = N();
+        ShapeGroup shapeGroup = getShapeGroup();
         // Same flow as m0, for the end point.
         if (x0()) {
-            b.get().p1(l, point, time, item, Layer.g0);
+            getLayer().n1(l, point, time, item, Layer.g0, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
-            b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+            getLayer().registerGradientStroke(this);
+            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
-            b.get().G9(l, point, Layer.g0, time);
+            getLayer().E9(l, point, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
-            b.get().gc(this);
-            b.get().Sc().d(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(b.get(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+            getLayer().registerGradientStroke(this);
+            getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         shapeGroup.updateGradient(this);
-        b.get().yd(shapeGroup);
+        getLayer().notifyShapeGroupVisible(shapeGroup);
     }
 
     @Override
-    public ShapeContent i(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup parent) {
+    public Content copy(com.airbnb.lottie.model.layer.ShapeLayer layer, ShapeGroup parent) {
         z_2 content = new z_2(layer, parent);
         // a(content) copies the gradient fields into the new instance, so clone-style creation and
         // copying share one path.
-        a(content);
+        copyInto(content);
         return content;
     }
 
     @Override
-    public animation.content3d.Content h(BaseLayer layer) {
+    public animation.content3d.Content createContent(BaseLayer layer) {
         return new animation.content3d.GradientStrokeContent(layer, this);
     }
 
     @Override
-    public void a(ShapeContent content) {
-        super.a(content);
+    public void copyInto(Content content) {
+        super.copyInto(content);
         z_2 gradientStrokeContent = (z_2) content;
         // The gradient type is copied before the animatables so the target state is complete
         // before the keyed states are added.
         gradientStrokeContent.t0().gradientType = this.t0().gradientType;
 
-        // Each animatable is copied against the target's own b.get().a, not the source's. All
+        // Each animatable is copied against the target's own getLayer().a, not the source's. All
         // three must be non-null or this throws.
-        gradientStrokeContent.j = (GradientColorAnimatable) j.copy(gradientStrokeContent.b.get().a);
-        gradientStrokeContent.k = (PointFAnimatable) k.copy(gradientStrokeContent.b.get().a);
-        gradientStrokeContent.l = (PointFAnimatable) l.copy(gradientStrokeContent.b.get().a);
+        gradientStrokeContent.j = (GradientColorAnimatable) j.copy(gradientStrokeContent.getLayer().a);
+        gradientStrokeContent.k = (PointFAnimatable) k.copy(gradientStrokeContent.getLayer().a);
+        gradientStrokeContent.l = (PointFAnimatable) l.copy(gradientStrokeContent.getLayer().a);
 
         // animateState is copied after the animatables, so the target keeps the source's animated
         // flags.
@@ -295,9 +295,9 @@ public class z_2 extends BaseStrokeContent {
 
         // The copied animatables' states are registered under the same keys that the
         // state-restoring constructor looks up.
-        gradientStrokeContent.t0().addAnimatableState("color", gradientStrokeContent.j.toState());
-        gradientStrokeContent.t0().addAnimatableState("start", gradientStrokeContent.k.toState());
-        gradientStrokeContent.t0().addAnimatableState("end", gradientStrokeContent.l.toState());
+        gradientStrokeContent.t0().addAnimatableState("color", gradientStrokeContent.j.getState());
+        gradientStrokeContent.t0().addAnimatableState("start", gradientStrokeContent.k.getState());
+        gradientStrokeContent.t0().addAnimatableState("end", gradientStrokeContent.l.getState());
     }
 
     public z_2(Layer layer, ShapeGroup parent, GradientType gradientType, GradientColorAnimatable color, OpacityAnimatable opacity, PointFAnimatable start, PointFAnimatable end, FloatAnimatable width, ShapeStroke.LineCapType capType, ShapeStroke.LineJoinType joinType, List<FloatAnimatable> lineDashPattern, @Nullable FloatAnimatable dashOffset) {
@@ -308,9 +308,9 @@ public class z_2 extends BaseStrokeContent {
         this.l = end;
 
         // color, start and end must be non-null, since toState() is called on each.
-        t0().addAnimatableState("color", color.toState());
-        t0().addAnimatableState("start", start.toState());
-        t0().addAnimatableState("end", end.toState());
+        t0().addAnimatableState("color", color.getState());
+        t0().addAnimatableState("start", start.getState());
+        t0().addAnimatableState("end", end.getState());
     }
 
     public z_2(Layer layer, ShapeGroup parent, GradientStrokeState strokeState) {

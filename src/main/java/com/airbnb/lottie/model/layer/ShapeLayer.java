@@ -70,7 +70,7 @@ public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(CurveShapeData shape, double frame){
-        return R2(shape.getPathAnimatable(), frame);
+        return R2(shape.getPathAnimation(), frame);
     }
     public boolean isShapePath(ShapeContent shape){
         return shape instanceof CurveShapeData;
@@ -78,7 +78,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapePathKeyframe(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((CurveShapeData)shape).getPathAnimatable(), frame, 1);
+        b8(((CurveShapeData)shape).getPathAnimation(), frame, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -168,7 +168,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeStrokeGradientOpacityKeyframe(z_2 stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getOpacityAnimatable(), value, 1);
+            b8(stroke.getOpacityState(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -283,14 +283,14 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeSizeKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((ShapeRectangle)shape).getSizeAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getSize(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
     public Keyframe<PointF> getShapeSizeKeyframe(ShapeContent shape, double frame) {
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getSizeAnimatable(), frame);
+            return R2(((ShapeRectangle)shape).getSize(), frame);
         }
         return null;
     }
@@ -360,14 +360,14 @@ public class ShapeLayer extends k_2 {
 
     public void removeStrokeGradientStartKeyframe(z_2 stroke, double value){
         if (stroke != null) {
-            b8(stroke.getStartAnimatable(), value, 1);
+            b8(stroke.v0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void removeStrokeGradientColorKeyframe(z_2 stroke, double value){
         if (stroke != null) {
-            b8(stroke.getColorAnimatable(), value, 1);
+            b8(stroke.r0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -386,35 +386,35 @@ public class ShapeLayer extends k_2 {
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getColorAnimatable(), frame);
+        return R2(stroke.r0(), frame);
     }
 
     public Keyframe<PointF> getStrokeGradientStartKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getStartAnimatable(), frame);
+        return R2(stroke.v0(), frame);
     }
 
     public Keyframe<Integer> getStrokeGradientOpacityKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getOpacityAnimatable(), frame);
+        return R2(stroke.getOpacityState(), frame);
     }
 
     public Keyframe<PointF> getStrokeGradientEndKeyframe(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getEndAnimatable(), frame);
+        return R2(stroke.p0(), frame);
     }
 
     public Keyframe<Float> getStrokeWidthKeyframeFor(z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getWidthAnimatable(), frame);
+        return R2(stroke.getWidthState(), frame);
     }
 
     public Keyframe<Integer> getStrokeColorKeyframe(ShapeStroke stroke, double frame){
@@ -474,14 +474,14 @@ public class ShapeLayer extends k_2 {
 
     public Keyframe<Float> getShapeRoundnessKeyframe(ShapeContent shape, double frame){
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getRoundnessAnimatable(), frame);
+            return R2(((ShapeRectangle)shape).getCornerRadius(), frame);
         }
         return null;
     }
 
     public void removeShapeRoundnessKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((ShapeRectangle)shape).getRoundnessAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getCornerRadius(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -729,10 +729,10 @@ public class ShapeLayer extends k_2 {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
             if (shape.isPathAnimated()) {
-                n1(shape.getPathAnimatable(), shapeData,
+                n1(shape.getPathAnimation(), shapeData,
                         frame, interpolatorItem, shapeKeyframeFactory, 1);
             } else {
-                E9(shape.getPathAnimatable(), shapeData, shapeKeyframeFactory, M4(), 1);
+                E9(shape.getPathAnimation(), shapeData, shapeKeyframeFactory, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1004,7 +1004,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeStrokeGradientEndKeyframe(z_2 stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getEndAnimatable(), value, 1);
+            b8(stroke.p0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -1196,10 +1196,10 @@ public class ShapeLayer extends k_2 {
             PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
-            if (shape.isPositionAnimated()) {
-                n1(shape.getSizeAnimatable(), pointF, frame, interpolatorItem, g0, 1);
+            if (shape.isSizeAnimated()) {
+                n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                E9(shape.getSizeAnimatable(), pointF, g0, M4(), 1);
+                E9(shape.getSize(), pointF, g0, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1262,7 +1262,7 @@ public class ShapeLayer extends k_2 {
         if (shape == null) {
             return null;
         }
-        PointF originalCenter = shape.getCenterValue();
+        PointF originalCenter = shape.getSizeValue();
         if (originalCenter == null) {
             originalCenter = center;
         }
@@ -1272,10 +1272,10 @@ public class ShapeLayer extends k_2 {
         float dy = (center.y - originalCenter.y)/2;
         // The branch tests the position-animated flag, yet the value written is the size
         // animatable, mapped into screen space.
-        if (shape.isPositionAnimated()) {
-            n1(shape.getSizeAnimatable(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
+        if (shape.isSizeAnimated()) {
+            n1(shape.getSize(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getSizeAnimatable(), Q4().toPixelPoint(center), g0, frame, 1);
+            E9(shape.getSize(), Q4().toPixelPoint(center), g0, frame, 1);
         }
         // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
         if (dx != 0 || dy != 0) {
@@ -1381,10 +1381,10 @@ public class ShapeLayer extends k_2 {
             return null;
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        if (shape.isRoundnessAnimated()) {
-            n1(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
+        if (shape.isCornerRadiusAnimated()) {
+            n1(shape.getCornerRadius(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), g0, frame, 1);
+            E9(shape.getCornerRadius(), Q4().toPixelX(radius), g0, frame, 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
@@ -1677,7 +1677,7 @@ public class ShapeLayer extends k_2 {
                     @Override
                     public void run() {
                         synchronized (ShapeLayer.this) {
-                            stroke.setEnabled(false);
+                            stroke.D0(false);
                         }
                     }
                 }, 1000);
@@ -1731,7 +1731,7 @@ public class ShapeLayer extends k_2 {
      * created lazily and shared by all strokes.
      */
     public void registerGradientStroke(z_2 stroke) {
-        stroke.setEnabled(true);
+        stroke.D0(true);
         ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
     }
 

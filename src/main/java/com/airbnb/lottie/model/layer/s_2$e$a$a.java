@@ -14,6 +14,6 @@ public class s_2$e$a$a implements Runnable {
   public void run() {
     s_2$e restartRunnable = this$2.this$1;
     restartRunnable.this$0.l0 = null;
-    restartRunnable.val$a.R(false);
+    restartRunnable.val$a.setHidden(false);
   }
 }

@@ -1742,7 +1742,7 @@ public class x_2 extends k_2 {
         }
         else{
             properties.ensureTransform();
-            if(properties.getTransform().getTranslate()!=null&&properties.getTransform().getTranslate().getKeyframeCount()>0) {
+            if(properties.getTransform().getTranslate()!=null&&properties.getTransform().getTranslate().keyframeCount()>0) {
                 q7(properties.getTransform().getTranslate(), frame, oc());
             }
             else{
