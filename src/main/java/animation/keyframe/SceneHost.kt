@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.graph.ViewNode
 import app.util2.CancelToken
-import com.airbnb.lottie.model.s_2
+import com.airbnb.lottie.model.DrawRequest
 import com.google.android.filament.Texture
 import java.util.concurrent.ExecutionException
 
@@ -24,7 +24,7 @@ interface SceneHost {
      */
     fun readTexture(texture: Texture, convertY: Boolean = false): Bitmap
 
-    fun setBackground(background: s_2?)
+    fun setBackground(background: DrawRequest?)
 
     fun getContext(): Context
 

@@ -13,7 +13,7 @@ import app.util2.AppLogger
 import app.util2.BitmapUtils
 import app.util2.CancelToken
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.s_2
+import com.airbnb.lottie.model.DrawRequest
 import com.elrirel.data.MySize
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
@@ -73,7 +73,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
      */
     private val recentBitmaps = ArrayDeque<Bitmap>()
 
-    private val renderState = s_2().also { it.e() }
+    private val renderState = DrawRequest().also { it.e() }
 
     init {
         renderThread.start()

@@ -33,7 +33,7 @@ import app.util2.CancelToken
 import app.util2.ListUtils
 import app.util2.ThreadPools
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.s_2
+import com.airbnb.lottie.model.DrawRequest
 import com.airbnb.lottie.persist.LottieCompositionState
 import com.sellelix.math.Matrix4
 import com.elrirel.analytics.CreationAnalytics
@@ -683,7 +683,7 @@ open class VideoExporter(
         encodeFilter: ResultCallback2<Long, Bitmap, LottieComposition>?,
         produceMode: MediaWriter
     ): Boolean {
-        val request = s_2()
+        val request = DrawRequest()
         request.e()
         composition.z0().xb()
         // Milliseconds between two frames.

@@ -19,7 +19,7 @@ import app.render.GroupRenderNode
 import app.util2.AppLogger
 import app.util2.BitmapUtils
 import app.util2.CancelToken
-import com.airbnb.lottie.model.s_2
+import com.airbnb.lottie.model.DrawRequest
 import com.google.android.filament.Camera
 import com.google.android.filament.Engine
 import com.google.android.filament.EntityManager
@@ -43,7 +43,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
     lateinit var  view:View
     lateinit var  renderer:Renderer
     lateinit var  camera:Camera
-    private var composition: s_2?=null
+    private var composition: DrawRequest?=null
     val engine:Engine = layerManager.engine
     private val pixelBufferPool: PixelBufferPool = layerManager.materials
     private lateinit  var  worldCoordinate: WorldCoordinates
@@ -181,7 +181,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         return renderScene( bitmap,  sceneTree as GroupRenderNode,cancel)
     }
 
-    override fun setBackground(background: s_2?) {
+    override fun setBackground(background: DrawRequest?) {
         composition = background
     }
 

@@ -329,7 +329,7 @@ public class Mask {
     public void addVertexAfterId(int vertexId, CubicCurveData newVertex){
         if(shape==null)return;
         synchronized (shape) {
-            for (Keyframe keyframe : shape.getKeyframes()) {
+            for (Object keyframe : shape.getKeyframes()) {
                 ((ShapeKeyframe) keyframe).addVertexAfterVertexId(vertexId, newVertex);
             }
         }
@@ -338,7 +338,7 @@ public class Mask {
     public void addVertexAfterIdWithSplit(int vertexId, float segmentPointRatio, int time){
         if(shape==null)return;
         synchronized (shape) {
-            for (Keyframe keyframe : shape.getKeyframes()) {
+            for (Object keyframe : shape.getKeyframes()) {
                 ((ShapeKeyframe) keyframe).addVertexAfterVertexIdWithSplit(vertexId, segmentPointRatio, time);
             }
         }
@@ -347,7 +347,7 @@ public class Mask {
     public void removeVertex(int vertexId){
         if(shape==null)return;
         synchronized (shape) {
-            for (Keyframe keyframe : shape.getKeyframes()) {
+            for (Object keyframe : shape.getKeyframes()) {
                 ((ShapeKeyframe) keyframe).removeVertex(vertexId);
             }
         }

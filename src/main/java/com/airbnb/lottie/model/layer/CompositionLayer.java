@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import androidx.annotation.FloatRange;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.model.s_2;
+import com.airbnb.lottie.model.DrawRequest;
 import com.elrirel.data.MySize;
 
 import analytics.BitmapPool;
@@ -72,7 +72,7 @@ public class CompositionLayer extends BaseLayer {
                              Camera2 camera,
                              List<BaseLight> currentLights,
                              final List<BaseLayer> layers,
-                             s_2 requestedSize,
+                             DrawRequest requestedSize,
                              Bitmap canvasBitmap,
                              CancelToken t) throws Exception {
 
@@ -227,7 +227,7 @@ public class CompositionLayer extends BaseLayer {
         super.setProgress(progress);
     }
 
-    public boolean V0(s_2 requestedSize,
+    public boolean V0(DrawRequest requestedSize,
                       final Canvas canvas,
                       Bitmap canvasBitmap,
                       CancelToken t) throws Exception {
@@ -398,7 +398,7 @@ public class CompositionLayer extends BaseLayer {
         p(canvas, canvasBitmap, parentMatrix, parentAlpha, t);
     }
 
-    public boolean Y0(s_2 request, Canvas canvas, Bitmap canvasBitmap, CancelToken t) throws Exception {
+    public boolean Y0(DrawRequest request, Canvas canvas, Bitmap canvasBitmap, CancelToken t) throws Exception {
         return V0(request, canvas, canvasBitmap, t);
     }
 

@@ -15,7 +15,7 @@ import app.callback.ActionCallback
 import collection.LongMap
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.content.Mask
-import com.airbnb.lottie.model.s_2
+import com.airbnb.lottie.model.DrawRequest
 import com.airbnb.lottie.persist.LayerState
 import com.airbnb.lottie.persist.Point3D
 import com.facebook.common.internal.Preconditions
@@ -63,8 +63,8 @@ class CompositionModel(
     var isRendering: Boolean = false
         private set
 
-    private var currentState: s_2? = null
-    private var pendingState: s_2? = null
+    private var currentState: DrawRequest? = null
+    private var pendingState: DrawRequest? = null
 
     lateinit var layer3dScene: Scene3DLayer
 
@@ -473,7 +473,7 @@ class CompositionModel(
      * Only states where d() holds are kept. A later state merges into the pending one through h(),
      * so a single pending state collects all updates until takeState.
      */
-    fun enqueueState(newState: s_2) {
+    fun enqueueState(newState: DrawRequest) {
         if (!newState.d()) {
             return
         }
@@ -754,10 +754,10 @@ class CompositionModel(
      * Creates a pending state on demand, applies the change and requests a redraw, all under
      * stateLock so render-thread takes see the whole update.
      */
-    fun updateState(handler: ActionCallback<s_2>) {
+    fun updateState(handler: ActionCallback<DrawRequest>) {
         synchronized(this.stateLock) {
             if (pendingState == null) {
-                pendingState = s_2()
+                pendingState = DrawRequest()
             }
             handler.doAction(pendingState)
             if (this.isEventEnabled()) {
@@ -919,9 +919,9 @@ class CompositionModel(
      * Hands out the pending state and makes it current. With nothing pending, the last current
      * state is returned again.
      */
-    fun takeState(): s_2? {
+    fun takeState(): DrawRequest? {
         synchronized(this.stateLock) {
-            val newState: s_2? = this.pendingState
+            val newState: DrawRequest? = this.pendingState
             if (newState != null) {
                 this.pendingState = null
                 this.currentState = newState
@@ -1131,7 +1131,7 @@ class CompositionModel(
                     val matrix = Matrix4()
 
                     // A single state item is reused for every frame in the loop.
-                    val cItem: s_2 = s_2.d.b()
+                    val cItem: DrawRequest = DrawRequest.obtain()
                     var currentTime = 0.0
                     while (true) {
                         val frame = BitmapPool.obtainArgb8888(segWidth, segHeight)

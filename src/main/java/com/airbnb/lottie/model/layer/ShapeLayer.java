@@ -12,7 +12,6 @@ import com.airbnb.lottie.model.content.CircleContent;
 import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.GradientFillContent;
-import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.model.content.ShapeRectangle;
 import com.airbnb.lottie.model.content.ShapeFill;
@@ -111,7 +110,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getStartPoint(), frame);
+        return R2(fill.getStart(), frame);
     }
 
     public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFillContent fill, double frame) {
@@ -119,7 +118,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getEndPoint(), frame);
+        return R2(fill.getEnd(), frame);
     }
 
     public Keyframe<IShapeData> getShapePathKeyframeFor(CurveShapeData shape) {
@@ -166,7 +165,7 @@ public class ShapeLayer extends k_2 {
         applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void removeStrokeGradientOpacityKeyframe(z_2 stroke, double value) {
+    public void removeStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
             b8(stroke.getOpacityState(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
@@ -239,7 +238,7 @@ public class ShapeLayer extends k_2 {
         }
         // The frame is turned into progress through the owner view before sampling. A missing
         // group returns a default Point3D.
-        return shapeGroup.transform.getRotation().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getRotation().getValueAtProgress(s5(frame));
     }
 
     public void removeShapeScaleKeyframe(ShapeContent shape, double value){
@@ -278,7 +277,7 @@ public class ShapeLayer extends k_2 {
             // When no group is found, the result is the identity scale 1,1,1.
             return new Point3D(1.0F, 1.0F, 1.0F);
         }
-        return shapeGroup.transform.getScale().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getScale().getValueAtProgress(s5(frame));
     }
 
     public void removeShapeSizeKeyframe(ShapeContent shape, double value){
@@ -358,14 +357,14 @@ public class ShapeLayer extends k_2 {
         applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
     }
 
-    public void removeStrokeGradientStartKeyframe(z_2 stroke, double value){
+    public void removeStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
             b8(stroke.v0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void removeStrokeGradientColorKeyframe(z_2 stroke, double value){
+    public void removeStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
             b8(stroke.r0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
@@ -382,35 +381,35 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupHidden(shapeGroup);
     }
 
-    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(z_2 stroke, double frame){
+    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.r0(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientStartKeyframe(z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.v0(), frame);
     }
 
-    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(z_2 stroke, double frame){
+    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.getOpacityState(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientEndKeyframe(z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
         return R2(stroke.p0(), frame);
     }
 
-    public Keyframe<Float> getStrokeWidthKeyframeFor(z_2 stroke, double frame){
+    public Keyframe<Float> getStrokeWidthKeyframeFor(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
@@ -508,7 +507,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new SkewXY(0.0F, 0.0F);
         }
-        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(J3().toProgress(frame));
+        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(s5(frame));
         // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
         // lies strictly between -90 and 90.
         double atanX = Math.atan(skew.getXRotation());
@@ -530,7 +529,7 @@ public class ShapeLayer extends k_2 {
         }
         // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
         // 50 gives 127.5. When no group is found, the result is fully opaque (255).
-        return shapeGroup.transform.getOpacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
+        return shapeGroup.transform.getOpacity().getValueAtProgress(s5(frame)).floatValue() * 2.55F;
     }
 
     public Point3D computeShapePointInBounds(ShapeContent shape, double frame, Point3D value){
@@ -552,7 +551,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
+        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
@@ -561,7 +560,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.getAnchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
+        return shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint().clone();
     }
 
     public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
@@ -681,7 +680,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.getTranslate().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame));
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape) {
@@ -694,7 +693,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(J3().toProgress(frame)));
+        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
@@ -1002,7 +1001,7 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public void removeStrokeGradientEndKeyframe(z_2 stroke, double value) {
+    public void removeStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
             b8(stroke.p0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
@@ -1011,7 +1010,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            b8(fill.getEndPoint(), frame, 1);
+            b8(fill.getEnd(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1032,7 +1031,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeGradientStartKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            b8(fill.getStartPoint(), value, 1);
+            b8(fill.getStart(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1625,7 +1624,7 @@ public class ShapeLayer extends k_2 {
         return shapeFill;
     }
 
-    public z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
+    public com.airbnb.lottie.model.content.z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
         if (shape == null) {
             return null;
         }
@@ -1637,7 +1636,7 @@ public class ShapeLayer extends k_2 {
         GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
         PointFAnimatable strokeStart = new PointFAnimatable(a, x);
         PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
-        z_2 shapeStroke = new z_2(this, group,
+        com.airbnb.lottie.model.content.z_2 shapeStroke = new com.airbnb.lottie.model.content.z_2(this, group,
                 GradientType.Linear,
                 gca,
                 new OpacityAnimatable(a, 100),
@@ -1663,8 +1662,8 @@ public class ShapeLayer extends k_2 {
 
     private class TimerHideRunnable implements Runnable{
 
-        private z_2 stroke;
-        TimerHideRunnable(z_2 s){
+        private com.airbnb.lottie.model.content.z_2 stroke;
+        TimerHideRunnable(com.airbnb.lottie.model.content.z_2 s){
             stroke = s;
         }
         @Override
@@ -1730,7 +1729,7 @@ public class ShapeLayer extends k_2 {
      * A new gradient stroke starts enabled. After one second a timer disables it. The timer is
      * created lazily and shared by all strokes.
      */
-    public void registerGradientStroke(z_2 stroke) {
+    public void registerGradientStroke(com.airbnb.lottie.model.content.z_2 stroke) {
         stroke.D0(true);
         ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
     }
@@ -1908,8 +1907,8 @@ public class ShapeLayer extends k_2 {
     public void H7(RectF originalBounds, RectF bounds) {
         float cw = bounds.width();
         float ch = bounds.height();
-        MySize compositionSize = new MySize(getShapeLayerState().originalCompositionBound.width(),
-                getShapeLayerState().originalCompositionBound.height());
+        MySize compositionSize = new MySize(Math.round(getShapeLayerState().originalCompositionBound.width()),
+                Math.round(getShapeLayerState().originalCompositionBound.height()));
         // The original composition size is fitted into the new bounds and centered. For example,
         // fitting 100x100 into 200x100 gives 100x100 at dx=50, dy=0.
         MySize newSize = BitmapUtils.fitSize(compositionSize, (int) cw, (int)ch);

@@ -292,7 +292,7 @@ public class a_2 extends k_2 {
                 J3().rb();
                 ra();
                 if (pa())
-                    d.p0().d("onLayerCountChange", listener -> listener.a());
+                    composition.p0().d("onLayerCountChange", listener -> listener.a());
                 r3();
                 f3(true, 1);
             }
@@ -301,7 +301,7 @@ public class a_2 extends k_2 {
 
     @Override
     public Layer clone() {
-        a_2 layer = new a_2(d, J3());
+        a_2 layer = new a_2(composition, J3());
         layer.g9(String.format("%s - Copy", f5()));
         w2(layer);
         return layer;
@@ -353,7 +353,7 @@ public class a_2 extends k_2 {
     public void wa(boolean hide) {
         if (da().setHideSubLayers(hide)) {
             J3().rb();
-            d.p0().d("onLayerCountChange", listener -> listener.a());
+            composition.p0().d("onLayerCountChange", listener -> listener.a());
         }
     }
 

@@ -279,7 +279,7 @@ public class i_2 extends k_2 {
         }
 
         if (hasPlayableAudio()) {
-            d.l0().dispatch("onRangeChange", l -> {
+            composition.l0().dispatch("onRangeChange", l -> {
                 l.onRangeChange(i_2.this);
             });
         }
@@ -298,7 +298,7 @@ public class i_2 extends k_2 {
         removed = false;
         super.F7();
         if (hasPlayableAudio()) {
-            d.l0().dispatch("onNewAudioLayerAdd", l -> {
+            composition.l0().dispatch("onNewAudioLayerAdd", l -> {
                 l.onNewAudioLayerAdd(i_2.this);
             });
         }
@@ -321,7 +321,7 @@ public class i_2 extends k_2 {
         }
         resources.add(audioResource.getResource());
         for (int i = 1; i < config.resourceIds.length; i++) {
-            ResourceHolder resourceHolder = d.x0().getResourceById(config.resourceIds[i]);
+            ResourceHolder resourceHolder = composition.x0().getResourceById(config.resourceIds[i]);
             if (resourceHolder == null) {
                 throw new IllegalStateException("Missing ribbon resource " + config.resourceIds[i]);
             }
@@ -432,7 +432,7 @@ public class i_2 extends k_2 {
         }
         notifyAudioChanged();
         // Parent update runs only when J3() does not report nd() and d.P0 does not hold for it.
-        if (!J3().nd() && !d.P0(J3())) {
+        if (!J3().nd() && !composition.P0(J3())) {
             J3().Wa();
             J3().Fb(true);
         }
@@ -523,7 +523,7 @@ public class i_2 extends k_2 {
         ribbonManager.detachAll(this);
         super.P7();
         if (hasPlayableAudio()) {
-            d.l0().dispatch("onAudioLayerRemove", l -> {
+            composition.l0().dispatch("onAudioLayerRemove", l -> {
                 l.onAudioLayerRemove(i_2.this);
             });
         }
@@ -729,7 +729,7 @@ public class i_2 extends k_2 {
     public void applyAudioResource(LayerClip newClip, boolean allowResize) {
         if (allowResize) {
             MySize in = new MySize(newClip.getResWidth(), newClip.getResHeight());
-            MySize target = BitmapUtils.fitInside(in, d.J0(), d.f0());
+            MySize target = BitmapUtils.fitInside(in, composition.J0(), composition.f0());
             RectF box = D4();
             float cx = box.centerX();
             float cy = box.centerY();
@@ -873,7 +873,7 @@ public class i_2 extends k_2 {
             return;
         }
         getState().setMute(b);
-        d.l0().dispatch("onMute", l -> {
+        composition.l0().dispatch("onMute", l -> {
             l.onMute(i_2.this);
         });
         r3();
@@ -1021,7 +1021,7 @@ public class i_2 extends k_2 {
         if (hasRibbon() && RibbonStore.loadConfig(this).mirrored) {
             return;
         }
-        if (d.D1() && audioResource.isAnimated()) {
+        if (composition.D1() && audioResource.isAnimated()) {
             waveform = new AudioEffectCache(this);
         }
     }
@@ -1067,7 +1067,7 @@ public class i_2 extends k_2 {
     }
 
     public boolean shouldUseEdgeConstruct3D() {
-        return getState().isUseEdgeConstruct3D() && (d.W0() || UserDataLayer.hasMembership());
+        return getState().isUseEdgeConstruct3D() && (composition.W0() || UserDataLayer.hasMembership());
     }
 
     public void requestRedraw(boolean force) {
@@ -1080,7 +1080,7 @@ public class i_2 extends k_2 {
             g3(true, 128);
         }
         requestRedraw(true);
-        d.m0().dispatch("onChanged", o -> {
+        composition.m0().dispatch("onChanged", o -> {
             o.onChanged(i_2.this);
         });
 
@@ -1196,7 +1196,7 @@ public class i_2 extends k_2 {
             clipStart = audioResource.beginTime;
             clipEnd = audioResource.endTime;
         }
-        i_2 l = new i_2(d, J3(), r, clipStart, clipEnd, D4(), getState().isMusic(), getState().getMusicName());
+        i_2 l = new i_2(composition, J3(), r, clipStart, clipEnd, D4(), getState().isMusic(), getState().getMusicName());
         w2(l);
         return l;
     }
@@ -1377,7 +1377,7 @@ public class i_2 extends k_2 {
         }
 
         if (hasPlayableAudio()) {
-            d.l0().dispatch("onRangeChange", l -> {
+            composition.l0().dispatch("onRangeChange", l -> {
                 l.onRangeChange(i_2.this);
             });
         }
@@ -1435,7 +1435,7 @@ public class i_2 extends k_2 {
         }
 
         if (hasPlayableAudio()) {
-            d.l0().dispatch("onRangeChange", l -> {
+            composition.l0().dispatch("onRangeChange", l -> {
                 l.onRangeChange(i_2.this);
             });
         }

@@ -57,15 +57,15 @@ public abstract class k_2 extends Layer {
           if (frame.isStatic()) {
             if (frame.getStartValue() != null) {
               PointF p = new PointF();
-              p.x = d.m(frame.getStartValue().x);
-              p.y = d.m(frame.getStartValue().y);
+              p.x = composition.m(frame.getStartValue().x);
+              p.y = composition.m(frame.getStartValue().y);
               frame.setValue(p);
             }
           } else {
             if (frame.getStartValue() != null) {
               PointF p = new PointF();
-              p.x = d.m(frame.getStartValue().x);
-              p.y = d.m(frame.getStartValue().y);
+              p.x = composition.m(frame.getStartValue().x);
+              p.y = composition.m(frame.getStartValue().y);
               frame.setStartValue(p);
             }
           }
@@ -82,7 +82,7 @@ public abstract class k_2 extends Layer {
     AnimatableState thickState = state.findAnimatableState("thick");
     AnimatableState colorState = state.findAnimatableState("3dcolor");
     // Always builds a new Model3DLayer, dropping any earlier h0.
-    h0 = new Model3DLayer(this, d.e, thickState, colorState, state.meshTextureStates);
+    h0 = new Model3DLayer(this, composition.e, thickState, colorState, state.meshTextureStates);
   }
 
   @Override
@@ -97,7 +97,7 @@ public abstract class k_2 extends Layer {
 
   @Override public Model3DLayer x3() {
     if (h0 == null) {
-      h0 = new Model3DLayer(this, d.e);
+      h0 = new Model3DLayer(this, composition.e);
       // A freshly created model starts at the layer's current progress from d4().
       h0.setProgress(d4());
     }

@@ -212,7 +212,7 @@ public class t_2 extends k_2 {
 
   @Override public Layer clone() {
     // Width and height are truncated to int when cloning.
-    t_2 solidLayer = new t_2(d, J3(), F5(), u5(),
+    t_2 solidLayer = new t_2(composition, J3(), F5(), u5(),
         (int) ea().solidWidth, (int) ea().solidHeight);
     w2(solidLayer);
     return solidLayer;

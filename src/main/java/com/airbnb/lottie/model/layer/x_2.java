@@ -95,11 +95,11 @@ public class x_2 extends k_2 {
 
         MeshTextureState fronBorderTextureState= textLayerState.frontBorderState;
         if(fronBorderTextureState!=null){
-            r0 =new MeshItem(d, this,fronBorderTextureState);
+            r0 =new MeshItem(composition, this,fronBorderTextureState);
         }
         MeshTextureState backBorderState= textLayerState.backBorderState;
         if(backBorderState !=null){
-            s0 =new MeshItem(d, this,backBorderState);
+            s0 =new MeshItem(composition, this,backBorderState);
         }
     }
 
@@ -2353,7 +2353,7 @@ public class x_2 extends k_2 {
     @Override
     public Layer clone() {
         MySize size = o0.getSize();
-        x_2 target = new x_2(d, J3(), size);
+        x_2 target = new x_2(composition, J3(), size);
         w2(target);
         return target;
     }
@@ -2554,7 +2554,7 @@ public class x_2 extends k_2 {
     public synchronized Model3DLayer x3() {
         if (h0 == null && i0 != null) {
             if (m0 == null) {
-                m0 = new Model3DLayer(this, d.e, Bc().clone());
+                m0 = new Model3DLayer(this, composition.e, Bc().clone());
             }
             m0.update(d4());
             return m0;
