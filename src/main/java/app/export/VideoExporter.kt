@@ -587,8 +587,8 @@ open class VideoExporter(
         // reports any failure.
         if (produceMode != null) {
             val renderQueue = composition.z0().Ec()!!
-            renderQueue.v { releaseEncoder(produceMode) }
-            renderQueue.l(emptyList())
+            renderQueue.postRunnable { releaseEncoder(produceMode) }
+            renderQueue.flushFrames(emptyList())
             produceMode.checkError()
         }
         if (interrupted) Thread.currentThread().interrupt()
@@ -696,9 +696,9 @@ open class VideoExporter(
                 try {
                     val queue = composition.z0().Ec()!!
                     if (synchronous) {
-                        queue.g(request, Canvas(buffer), buffer, 0.0, matrix, matrix3d, cancelToken)
+                        queue.drawSync(request, Canvas(buffer), buffer, 0.0, matrix, matrix3d, cancelToken)
                     } else {
-                        queue.e(request, Canvas(buffer), buffer, 0.0, matrix, matrix3d, cancelToken)
+                        queue.drawAsync(request, Canvas(buffer), buffer, 0.0, matrix, matrix3d, cancelToken)
                     }
                 } finally {
                     // In synchronous mode a tracked bitmap is not returned to the pool.
@@ -784,7 +784,7 @@ open class VideoExporter(
                 }
                 if (synchronous) {
                     try {
-                        queue.g(request, canvas, frameCapture, pushTs, matrix, matrix3d, cancelToken)
+                        queue.drawSync(request, canvas, frameCapture, pushTs, matrix, matrix3d, cancelToken)
                     } catch (failure: Throwable) {
                         readback.setFailure(failure)
                         readback.complete()
@@ -792,7 +792,7 @@ open class VideoExporter(
                     }
                     readback.complete()
                 } else {
-                    queue.f(readback, request, canvas, pushTs, matrix, matrix3d, cancelToken, encodeFilter == null)
+                    queue.drawFrame(readback, request, canvas, pushTs, matrix, matrix3d, cancelToken, encodeFilter == null)
                 }
                 if (cancelToken.checkCancelled()) {
                     errorMessage = "user cancel"
@@ -803,7 +803,7 @@ open class VideoExporter(
                 // With a depth of 1 in async lighting mode, each readback is flushed right away;
                 // otherwise pushFrame would block on a readback that was never submitted.
                 if (!synchronous && readbackPoolSize == 1 && RenderConfig.lightingEnabled) {
-                    queue.l(listOf(readback))
+                    queue.flushFrames(listOf(readback))
                 }
                 // A frame is only handed to the encoder once more than readbackPoolSize frames are
                 // in flight, so up to that many GPU readbacks overlap with encoding. With a CPU

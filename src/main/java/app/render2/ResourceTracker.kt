@@ -2,14 +2,14 @@ package app.render2
 
 import android.graphics.Bitmap
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.model.layer.g
+import com.airbnb.lottie.model.layer.CompositionLayerRenderer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 // Tracking is switched off: the engine and queue hooks do nothing.
 object ResourceTracker {
-    val lottieLayers = ConcurrentHashMap.newKeySet<g>()
+    val lottieLayers = ConcurrentHashMap.newKeySet<CompositionLayerRenderer>()
     private val compositions = ConcurrentHashMap.newKeySet<LottieComposition>()
     private val engineHandles = ConcurrentHashMap<Filament3DManager, Long>()
     private val nextId = AtomicLong()
@@ -29,6 +29,6 @@ object ResourceTracker {
     fun onEngineDetach(engine: Filament3DManager) {
     }
 
-    fun registerQueue(queue: g) {
+    fun registerQueue(queue: CompositionLayerRenderer) {
     }
 }

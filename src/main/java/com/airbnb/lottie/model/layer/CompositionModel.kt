@@ -50,7 +50,7 @@ class CompositionModel(
     containerParent: CompositionModel?,
     val isRootComposite: Boolean
 ) : k_2(comp, containerParent) {
-    var renderQueue: g? = null
+    var renderQueue: CompositionLayerRenderer? = null
         private set
     var resourceLayer: ResourceHolder? = null
         private set
@@ -1089,7 +1089,7 @@ class CompositionModel(
      * reported to listeners, stopping on cancel or on loss of the composition.
      */
     fun renderFrames(
-        renderQueue: g,
+        renderQueue: CompositionLayerRenderer,
         cancelToken: CancelToken,
         destpath: String
     ) {
@@ -1135,7 +1135,7 @@ class CompositionModel(
                     var currentTime = 0.0
                     while (true) {
                         val frame = BitmapPool.obtainArgb8888(segWidth, segHeight)
-                        renderQueue.e(
+                        renderQueue.drawAsync(
                             cItem, Canvas(frame), frame,
                             currentTime, transform, matrix, cancelToken
                         )
@@ -1202,7 +1202,7 @@ class CompositionModel(
         } finally {
             // The queue is always released. Back on the main thread, the model is torn down only
             // if no new render was requested meanwhile.
-            renderQueue.k()
+            renderQueue.quitRenderThread()
             this.isRendering = false
             ThreadPools.postOnMain {
                 if (!this.isDirty.get()) {
@@ -1283,9 +1283,9 @@ class CompositionModel(
         }
     }
 
-    fun createRenderQueue(): g {
-        val newQueue = g(this)
-        newQueue.t()
+    fun createRenderQueue(): CompositionLayerRenderer {
+        val newQueue = CompositionLayerRenderer(this)
+        newQueue.startRenderThread()
         return newQueue
     }
 
