@@ -68,7 +68,6 @@ import layout.ae.ui.textmotion.TextMotionPanel;
 import layout.ae.ui.view.TimeLineHost;
 import layout.ae.ui.view.shape.PathEditView;
 
-import viewpage.ViewPage;
 
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
@@ -141,7 +140,7 @@ import colors.ColorDefaults;
 
 import animation.ActionDispatcher;
 
-public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, ViewPage, TimeLineHost {
+public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, TimeLineHost {
     public FragmentActivity activity;
     public EditorView editorHost;
     public View.OnClickListener btnClickListener;
@@ -1263,7 +1262,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         boolean useDefault = true;
-        int subLayerCount = videoEditView.getSubLayerCount(layer, true);
+        int subLayerCount = videoEditView.getComposition().L().Qb((a_2) layer).size();
         // The cast assumes the selected layer is an a_2. Any other type throws a
         // ClassCastException here.
         a_2 precompLayer = (a_2) layer;
@@ -1672,7 +1671,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // The document is cloned before editing, so it can serve as the old state for undo.
         DocumentData oldDoc = layer.kc().clone();
         String text = oldDoc.text;
-        InputDialogs.showTextInputDialog(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
+        InputDialogs.show(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
                 new DocumentApplyAction(this, oldDoc, layer, result1));
     }
 
