@@ -290,7 +290,7 @@ public class LottieComposition {
 
   /** The 3D scene (lights and cameras) of the composition being edited. */
   public Scene3DLayer K() {
-    return z0().layer3dSceneOrNull();
+    return z0().Ic();
   }
 
   /** Every composition model of the work, the root first. */
@@ -574,7 +574,7 @@ public class LottieComposition {
 
   /** Length of the work: the end of its last layer. */
   public double k0() {
-    return root != null ? Math.max(root.getMaxEndTime(), Z()) : Z();
+    return root != null ? Math.max(root.Cc(), Z()) : Z();
   }
 
   /** End of playing: the work's set end, or its length. */
@@ -678,7 +678,7 @@ public class LottieComposition {
   /** Asks the view that shows the work to draw it again. */
   public void j() {
     if (root != null && !holdRedraw) {
-      root.requestRedraw();
+      root.Lb();
     }
   }
 

@@ -84,7 +84,7 @@ class CompositionModel(
 
     val iblIntensityLazy: Lazy<AnimatableValue<Float, Float>> = lazy {
         modelLazy.value.a("ibl_intensity", null, { this.a }, { layer: Layer ->
-            FloatAnimatable(layer.a, ibAmbientIntensity())
+            FloatAnimatable(layer.a, yb())
         })
     }
 
@@ -126,6 +126,19 @@ class CompositionModel(
 
     val viewportMapper: ViewportMapper = ViewportMapper()
     val layerCache = HashMap<Long, i_2.l_2>()
+
+    // The stored properties above under the names their callers use.
+    fun Ec(): CompositionLayerRenderer? = renderQueue
+    fun Jd(duration: Double?) { cachedDuration = duration }
+    fun Nc(): ViewportMapper = viewportMapper
+    fun Ub(): Float = renderProgress
+    fun Vb(): ActionDispatcher<Listener> = listeners
+    fun Wb(): Long = lastRenderNanos
+    fun ec(): com.airbnb.lottie.model.g<Boolean> = ditheringSetting
+    fun kc(): com.airbnb.lottie.model.g<Boolean> = antialiasingSetting
+    fun mc(): Lazy<AnimatableValue<Float, Float>> = iblIntensityLazy
+    fun nc(): Lazy<AnimatableValue<Float, Float>> = iblRotationLazy
+    fun nd(): Boolean = isRootComposite
 
     var layerChangeListener: Layer.x_2 = object : Layer.x_2 {
         override fun a(layer: Layer, from: Layer.LayerChangedFrom) {
@@ -195,8 +208,7 @@ class CompositionModel(
         return defaultState
     }
 
-    val layersList: List<Layer>
-        get() = this.models
+    fun Ac(): List<Layer> = this.models
 
     override fun B8(maskId: Int) {
         super.B8(maskId)
@@ -268,13 +280,13 @@ class CompositionModel(
     /**
      * Cached until t3() clears it. a_2 and Scene3DLayer layers do not count.
      */
-    fun getMaxEndTime(): Double {
+    fun Cc(): Double {
         val cached = cachedDuration
         if (cached != null) {
             return cached
         }
         var maxTime = 0.0
-        for (layer in allLayers()) {
+        for (layer in fc()) {
             if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.q4()
                 if (endTime > maxTime) {
@@ -286,7 +298,7 @@ class CompositionModel(
         return maxTime
     }
 
-    fun removeRenderLayer(baseRenderLayer: BaseLayer?) {
+    fun Cd(baseRenderLayer: BaseLayer?) {
         this.renderLayers.remove(baseRenderLayer)
         if (baseRenderLayer != null) {
             baseRenderLayer.f.P7()
@@ -312,7 +324,7 @@ class CompositionModel(
 
     fun maxLayerEndTime(): Double {
         var maxTime = 0.0
-        for (layer in allLayers()) {
+        for (layer in fc()) {
             if (layer !is a_2 && layer !is Scene3DLayer) {
                 val endTime = layer.r4()
                 if (endTime > maxTime) {
@@ -323,10 +335,10 @@ class CompositionModel(
         return maxTime
     }
 
-    fun removeLayersAndNotify(layers: List<Layer>) {
+    fun Dd(layers: List<Layer>) {
         removeLayers(layers)
         addLayers(layers, 0)
-        this.refreshLayers()
+        this.rb()
         this.t3()
         if (composition.P0(this)) {
             this.r3()
@@ -363,7 +375,7 @@ class CompositionModel(
         }
         val controlledLayers: ArrayList<Layer>
         if (layer is a_2) {
-            controlledLayers = ArrayList(this.getChildLayers(layer))
+            controlledLayers = ArrayList(this.Qb(layer))
             controlledLayers.add(0, layer)
         } else {
             controlledLayers = ArrayList(1)
@@ -377,7 +389,7 @@ class CompositionModel(
 
         if (listTail == null) {
             AppLogger.w("Layer", "layer is the last layer in list")
-            refreshLayers()
+            rb()
             return -5
         }
 
@@ -389,7 +401,7 @@ class CompositionModel(
             if (listTail.na()) {
                 addLayers(controlledLayers, this.models.size)
             } else {
-                val topOfLast: Layer? = this.getTopLayerOf(listTail)
+                val topOfLast: Layer? = this.pc(listTail)
                 val adjustPos: Int = if (topOfLast != null) topOfLast.P4() else listTail.P4()
                 addLayers(controlledLayers, adjustPos + 1)
             }
@@ -397,7 +409,7 @@ class CompositionModel(
         if (layer.n5() != null) {
             layer.n5().sa()
         }
-        refreshLayers()
+        rb()
         this.flushStateCurrentAll()
         return 0
     }
@@ -424,11 +436,11 @@ class CompositionModel(
     }
 
     /**
-     * Acts only when startRender has marked the model dirty, and clears the flag first. A cached
+     * Acts only when startRender (Wa) has marked the model dirty, and clears the flag first. A cached
      * result is reused unless forcerebuild is set, and the render queue is released afterwards.
      */
     @UiThread
-    fun finishRebuild(forcerebuild: Boolean) {
+    fun Fb(forcerebuild: Boolean) {
         if (this.isDirty.get()) {
             this.isDirty.set(false)
             if (!isRootComposite) {
@@ -442,9 +454,9 @@ class CompositionModel(
                 // end is only clamped down to the new total time.
                 if (!this.compositionModeState.isUserMoved) {
                     this.compositionModeState.fEndTime = this.computeFullEndTime()
-                    this.compositionModeState.setFResEndTime(this.totalTime)
+                    this.compositionModeState.setFResEndTime(this.Hc())
                 } else {
-                    val totalTime: Double = this.totalTime
+                    val totalTime: Double = this.Hc()
                     if (this.compositionModeState.getFResEndTime() > totalTime) {
                         this.compositionModeState.setFResEndTime(totalTime)
                     }
@@ -500,23 +512,22 @@ class CompositionModel(
         }
     }
 
-    val resId: Long
-        get() {
-            return this.compositionModeState.resId
-        }
+    fun Gc(): Long {
+        return this.compositionModeState.resId
+    }
 
     fun runWithQueue(
         forcecreateQueue: Boolean,
         callback: ActionCallback<SceneManager>
     ) {
         if (forcecreateQueue) {
-            this.ensureRenderQueue()
+            this.xb()
         }
         this.renderQueue?.u(callback)
     }
 
     override fun H5(progress: Float): Double {
-        return LottieComposition.G0(progress, getMaxEndTime(), o4())
+        return LottieComposition.G0(progress, Cc(), o4())
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -528,10 +539,9 @@ class CompositionModel(
         return ListUtils.find(this.renderLayers) { renderLayer -> renderLayer.N() == id } as T?
     }
 
-    val totalTime: Double
-        get() {
-            return this.computeMaxTime()
-        }
+    fun Hc(): Double {
+        return this.computeMaxTime()
+    }
 
     fun releaseRenderCache() {
         if (this.renderCache != null) {
@@ -545,7 +555,7 @@ class CompositionModel(
         return layer.n4() as T?
     }
 
-    fun layer3dSceneOrNull(): Scene3DLayer? {
+    fun Ic(): Scene3DLayer? {
         if (this::layer3dScene.isInitialized) {
             return this.layer3dScene
         } else {
@@ -553,8 +563,7 @@ class CompositionModel(
         }
     }
 
-    val copyLayers: List<Layer>
-        get() = ArrayList(this.models)
+    fun Id(): List<Layer> = ArrayList(this.models)
 
     fun invalidateAntialiasing() {
         updateState { state -> state.g() }
@@ -563,7 +572,7 @@ class CompositionModel(
     /**
      * The main thread sees the UI progress. Other threads see the render-side value.
      */
-    fun currentProgress(): Float {
+    fun Jc(): Float {
         if (ThreadPools.isOnMainThread()) {
             return this.progressValue
         }
@@ -639,11 +648,11 @@ class CompositionModel(
         return true
     }
 
-    fun requestRedraw() {
+    fun Lb() {
         updateState { state -> state.g() }
     }
 
-    fun getRenderLayersOfType(layerType: Layer.LayerType): List<Layer> {
+    fun Lc(layerType: Layer.LayerType): List<Layer> {
         val list = ArrayList<Layer>()
         for (b_ in this.renderLayers) {
             if (b_.R() == layerType) {
@@ -665,11 +674,11 @@ class CompositionModel(
         this.progressValue = value
     }
 
-    fun addLayer(layer: Layer) {
+    fun Ma(layer: Layer) {
         val newLayers = ListUtils.asList(layer)
         this.addLayers(newLayers, 0)
         layer.F7()
-        this.refreshLayers()
+        this.rb()
         this.t3()
         if (composition.P0(this)) {
             val addedLayers = ListUtils.asList(layer)
@@ -680,26 +689,25 @@ class CompositionModel(
     }
 
     /**
-     * The list is filled lazily and cached until refreshLayers clears it. An empty result is
+     * The list is filled lazily and cached until rb() clears it. An empty result is
      * rebuilt on every call.
      */
-    val visibleLayers: List<Layer>
-        get() {
-            if (composition.n) {
-                ThreadPools.assertOnMainThread()
-            }
-            if (this.visibleLayerList.size > 0) {
-                return this.visibleLayerList
-            }
-            for (layer in this.models) {
-                if (this.isRenderable(layer)) {
-                    this.visibleLayerList.add(layer)
-                }
-            }
+    fun Mc(): List<Layer> {
+        if (composition.n) {
+            ThreadPools.assertOnMainThread()
+        }
+        if (this.visibleLayerList.size > 0) {
             return this.visibleLayerList
         }
+        for (layer in this.models) {
+            if (this.isRenderable(layer)) {
+                this.visibleLayerList.add(layer)
+            }
+        }
+        return this.visibleLayerList
+    }
 
-    fun setHideOthers(value: Boolean) {
+    fun Md(value: Boolean) {
         compositionModeState.addStaticProperty("hide_others", value)
     }
 
@@ -707,7 +715,7 @@ class CompositionModel(
         if (!isRootComposite) {
             return super.N4()
         }
-        return getMaxEndTime()
+        return Cc()
     }
 
     fun notifyChildChanged(token: Any?) {
@@ -736,12 +744,12 @@ class CompositionModel(
         }
     }
 
-    fun addNewLayers(layers: List<Layer>) {
+    fun Pa(layers: List<Layer>) {
         addLayers(layers, 0)
         for (l in layers) {
             l.F7()
         }
-        refreshLayers()
+        rb()
         this.t3()
         if (composition.P0(this)) {
             composition.o0().e("onLayerAdd") { observer, _ -> observer.a(layers) }
@@ -770,7 +778,7 @@ class CompositionModel(
      * Returns every descendant in depth-first order. The precondition throws if a child's parent
      * link does not point back at this a_2.
      */
-    fun getChildLayers(parentMode: a_2): MutableList<Layer> {
+    fun Qb(parentMode: a_2): MutableList<Layer> {
         val childLayers: MutableList<Layer> = ArrayList()
         for (l in parentMode.fa()) {
             Preconditions.checkArgument(
@@ -783,7 +791,7 @@ class CompositionModel(
                 continue
             }
             childLayers.add(l)
-            childLayers.addAll(getChildLayers(l))
+            childLayers.addAll(Qb(l))
         }
         return childLayers
     }
@@ -883,7 +891,7 @@ class CompositionModel(
         this.cancelToken = token
         val destpath: String = this.renewResultPath()
         AppLogger.w("PrecompRes", "newcomp path:$destpath")
-        if (this.layerCount < 1) {
+        if (this.yc() < 1) {
             this.renderProgress = 1f
             return
         }
@@ -909,7 +917,7 @@ class CompositionModel(
         })
     }
 
-    fun addRenderLayer(baseRenderLayer: BaseLayer?) {
+    fun Sa(baseRenderLayer: BaseLayer?) {
         if (!this.renderLayers.contains(baseRenderLayer)) {
             this.renderLayers.add(baseRenderLayer!!)
         }
@@ -966,7 +974,7 @@ class CompositionModel(
     }
 
     fun isResultCached(): Boolean {
-        return FileUtils.isReadableFile(resultPath)
+        return FileUtils.isReadableFile(Yb())
     }
 
     override fun U9(curVersion: Int, newversio: Int) {
@@ -979,8 +987,8 @@ class CompositionModel(
         }
     }
 
-    fun hasLayer3dVisible(): Boolean {
-        for (layer in this.visibleLayers) {
+    fun Va(): Boolean {
+        for (layer in this.Mc()) {
             if (layer is i_2) {
                 if (layer.l7() && !layer.Oa() && layer.Ha()) {
                     return true
@@ -992,12 +1000,12 @@ class CompositionModel(
 
     /**
      * Creates the queue, cancels any rebuild in progress and marks the model dirty so
-     * finishRebuild runs.
+     * finishRebuild (Fb) runs.
      */
     @UiThread
-    fun startRender() {
+    fun Wa() {
         this.isDirty.get()
-        this.ensureRenderQueue()
+        this.xb()
         this.cancelRebuild()
         this.isDirty.set(true)
         if (!this.compositionModeState.isUserMoved) {
@@ -1030,7 +1038,7 @@ class CompositionModel(
         }
         val controlledLayers: MutableList<Layer>
         if (layer is a_2) {
-            controlledLayers = this.getChildLayers(layer)
+            controlledLayers = this.Qb(layer)
             controlledLayers.add(0, layer)
         } else {
             controlledLayers = ArrayList(1)
@@ -1070,7 +1078,7 @@ class CompositionModel(
             if (layer.n5() != null) {
                 layer.n5().sa()
             }
-            this.refreshLayers()
+            this.rb()
             this.flushStateCurrentAll()
             return 0
         }
@@ -1078,7 +1086,7 @@ class CompositionModel(
         if (layer.n5() != null) {
             layer.n5().sa()
         }
-        this.refreshLayers()
+        this.rb()
         this.flushStateCurrentAll()
         return 0
     }
@@ -1103,7 +1111,7 @@ class CompositionModel(
                 composition.x0().updateLayerTextures(this)
                 val segWidth: Int = composition.J0()
                 val segHeight: Int = composition.f0()
-                val totalduration: Double = computeDuration()
+                val totalduration: Double = hc()
                 val durationPerFrame: Float = composition.Z()
                 AppLogger.w("Layer", "toal comp time:$totalduration,durationperframe:$durationPerFrame")
                 // Durations under 1 ms are rejected; the catch below then schedules a rebuild and
@@ -1241,19 +1249,18 @@ class CompositionModel(
      * An empty stored path is replaced by a new file name from the id and current time, and the
      * state is flagged.
      */
-    val resultPath: String
-        get() {
-            if (!TextUtils.isEmpty(this.compositionModeState.resultPath)) {
-                return this.compositionModeState.resultPath
-            }
-            val path: String? = FileUtils.joinFilePath(
-                composition.x0().resDir,
-                v4().toString() + "_" + System.currentTimeMillis()
-            )
-            this.compositionModeState.resultPath = path!!
-            this.f9(true)
+    fun Yb(): String {
+        if (!TextUtils.isEmpty(this.compositionModeState.resultPath)) {
             return this.compositionModeState.resultPath
         }
+        val path: String? = FileUtils.joinFilePath(
+            composition.x0().resDir,
+            v4().toString() + "_" + System.currentTimeMillis()
+        )
+        this.compositionModeState.resultPath = path!!
+        this.f9(true)
+        return this.compositionModeState.resultPath
+    }
 
     fun getAdjustRenderLayers(baseRenderLayer: BaseLayer): List<AdjustRenderLayer>? {
         val list: MutableList<AdjustRenderLayer> = ArrayList()
@@ -1297,11 +1304,10 @@ class CompositionModel(
         this.renderQueues.put(Thread.currentThread().id, sceneManager)
     }
 
-    val scaledDuration: Double
-        get() = composition.F0(currentProgress(), getMaxEndTime())
+    fun dc(): Double = composition.F0(Jc(), Cc())
 
     @UiThread
-    fun insertLayer(layer: Layer, idx: Int) {
+    fun dd(layer: Layer, idx: Int) {
         var index: Int = idx
         checkUiThread()
         if (index > this.models.size) {
@@ -1324,7 +1330,7 @@ class CompositionModel(
         val newLayers = ListUtils.asList(layer)
         addLayers(newLayers, index)
         layer.F7()
-        refreshLayers()
+        rb()
         this.t3()
         if (composition.P0(this)) {
             val addedLayers = ListUtils.asList(layer)
@@ -1335,7 +1341,7 @@ class CompositionModel(
     }
 
     @UiThread
-    fun insertLayers(
+    fun ed(
         layers: List<Layer>,
         idx: Int
     ) {
@@ -1362,7 +1368,7 @@ class CompositionModel(
         for (l in layers) {
             l.F7()
         }
-        refreshLayers()
+        rb()
         this.t3()
         if (composition.P0(this)) {
             composition.o0().e("onLayerAdd") { observer, _ -> observer.a(layers) }
@@ -1371,7 +1377,7 @@ class CompositionModel(
         }
     }
 
-    fun allLayers(): List<Layer> {
+    fun fc(): List<Layer> {
         return this.models
     }
 
@@ -1405,9 +1411,9 @@ class CompositionModel(
      * Only layers passing l7() count. a_2 and Scene3DLayer layers are skipped, and it is 0 when none
      * qualify.
      */
-    fun computeDuration(): Double {
+    fun hc(): Double {
         var duration = 0.0
-        for (l in this.allLayers()) {
+        for (l in this.fc()) {
             if (!l.l7() || l is a_2 || l is Scene3DLayer) {
                 continue
             }
@@ -1436,12 +1442,12 @@ class CompositionModel(
         }
     }
 
-    fun getFirstLayerOf(layer: a_2): Layer? {
+    fun jc(layer: a_2): Layer? {
         val firstLayer: Layer? = layer.ha()
         if (firstLayer !is a_2) {
             return firstLayer
         }
-        val result: Layer? = this.getFirstLayerOf(firstLayer)
+        val result: Layer? = this.jc(firstLayer)
         if (result == null) {
             return firstLayer
         }
@@ -1500,7 +1506,7 @@ class CompositionModel(
         this.cancelToken.cancel()
     }
 
-    fun isHideOthers(): Boolean {
+    fun lc(): Boolean {
         val v = compositionModeState.getStaticObjectProperty("hide_others", Boolean::class.javaPrimitiveType) as Boolean?
         if (v != null) {
             return v
@@ -1508,7 +1514,7 @@ class CompositionModel(
         return false
     }
 
-    fun isDirtyFlag(): Boolean {
+    fun ld(): Boolean {
         return this.isDirty.get()
     }
 
@@ -1561,7 +1567,7 @@ class CompositionModel(
         this.compositionModeState.layerName = this.generateLayerName()
         this.layer3dScene = Scene3DLayer(composition, this)
         val sceneState = this.layer3dScene.la()
-        val parentScene: Scene3DLayer? = containerModel?.layer3dSceneOrNull()
+        val parentScene: Scene3DLayer? = containerModel?.Ic()
         val parentState = parentScene?.la()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.x0().newResId()
@@ -1577,7 +1583,7 @@ class CompositionModel(
      * added to the resource start time and clamped below it. Past the resource end, time wraps by
      * clipTime. Example: start 0, end 1000, clipTime 1000, local 1500 gives 500.
      */
-    fun computeLocalTime(time: Double): Double {
+    fun oc(time: Double): Double {
         val offset: Long = Math.round(n.D(time) - this.F5())
         var result: Double = this.compositionModeState.getFResStartTime() + offset
         if (result < this.compositionModeState.getFResStartTime()) {
@@ -1644,12 +1650,12 @@ class CompositionModel(
     fun checkLayerList() {
     }
 
-    fun getTopLayerOf(layer: a_2): Layer? {
+    fun pc(layer: a_2): Layer? {
         val lastLayer: Layer? = layer.ia()
         if (lastLayer !is a_2) {
             return lastLayer
         }
-        val result: Layer? = this.getTopLayerOf(lastLayer)
+        val result: Layer? = this.pc(lastLayer)
         if (result == null) {
             return lastLayer
         }
@@ -1689,7 +1695,7 @@ class CompositionModel(
                 AppLogger.w("Layer", "already is the last adjustmode one")
                 return false
             }
-            controlledLayers = this.getChildLayers(layer)
+            controlledLayers = this.Qb(layer)
             controlledLayers.add(0, layer)
         } else {
             controlledLayers = ArrayList(1)
@@ -1708,7 +1714,7 @@ class CompositionModel(
             layer.n5().sa()
         }
         this.flushStateCurrentAll()
-        this.refreshLayers()
+        this.rb()
         return true
     }
 
@@ -1760,7 +1766,7 @@ class CompositionModel(
 
         val myLayers: MutableList<Layer>
         if (layer is a_2) {
-            myLayers = this.getChildLayers(layer)
+            myLayers = this.Qb(layer)
             myLayers.add(0, layer)
         } else {
             myLayers = ArrayList(1)
@@ -1772,18 +1778,18 @@ class CompositionModel(
         if (layer.n5() != null) {
             layer.n5().sa()
         }
-        this.refreshLayers()
+        this.rb()
         this.flushStateCurrentAll()
         return true
     }
 
-    fun refreshLayers() {
+    fun rb() {
         if (composition.n) {
             ThreadPools.assertOnMainThread()
         }
         this.visibleLayerList.clear()
         relinkLayers()
-        this.refreshTime()
+        this.sd()
     }
 
     /**
@@ -1806,7 +1812,7 @@ class CompositionModel(
     }
 
     override fun s5(time: Double): Float {
-        return LottieComposition.v0(time, getMaxEndTime(), o4())
+        return LottieComposition.v0(time, Cc(), o4())
     }
 
     /**
@@ -1834,7 +1840,7 @@ class CompositionModel(
         return layers.size
     }
 
-    fun refreshTime() {
+    fun sd() {
         this.t3()
     }
 
@@ -1851,9 +1857,9 @@ class CompositionModel(
             this.compositionModeState.fEndTime = endTime
             if (!isRootComposite) {
                 if (!this.compositionModeState.isUserMoved) {
-                    this.compositionModeState.setFResEndTime(this.totalTime)
+                    this.compositionModeState.setFResEndTime(this.Hc())
                 } else {
-                    val totalTime: Double = this.totalTime
+                    val totalTime: Double = this.Hc()
                     if (this.compositionModeState.getFResEndTime() > totalTime) {
                         this.compositionModeState.setFResEndTime(totalTime)
                     }
@@ -1869,11 +1875,11 @@ class CompositionModel(
         }
     }
 
-    fun containsRenderLayer(layer: Layer): Boolean {
+    fun tb(layer: Layer): Boolean {
         return getRenderLayerById<BaseLayer>(layer.v4()) != null
     }
 
-    fun countLayersOfType(layerType: Layer.LayerType): Int {
+    fun tc(layerType: Layer.LayerType): Int {
         var count = 0
         for (l in this.models) {
             if (l.V4() == layerType) {
@@ -1953,7 +1959,7 @@ class CompositionModel(
         return MakerHub.getCurrentActivity().getString(R.string.calvivo_precomp) + "-" + nameIdx
     }
 
-    fun countLayersAfter(layer: Layer?, withoutParent: Boolean): Int {
+    fun uc(layer: Layer?, withoutParent: Boolean): Int {
         var count = 0
         var started = false
         for (candidate in this.models) {
@@ -2010,7 +2016,7 @@ class CompositionModel(
         return this.compositionModeState.resultPath
     }
 
-    fun indexOfLayer(layer: Layer?): Int {
+    fun vc(layer: Layer?): Int {
         return this.models.indexOf(layer)
     }
 
@@ -2041,7 +2047,7 @@ class CompositionModel(
             return u5()
         }
         h2(time)
-        val maxTime: Double = this.totalTime
+        val maxTime: Double = this.Hc()
         val oldEndTime: Double = this.compositionModeState.getFResEndTime()
         this.compositionModeState.setFResEndTime(this.compositionModeState.getFResEndTime() + Math.round(delta))
         if (this.compositionModeState.getFResEndTime() <= this.compositionModeState.getFResStartTime()) {
@@ -2075,13 +2081,13 @@ class CompositionModel(
     }
 
     @UiThread
-    fun removeAndNotify(layer: Layer, clearVisible: Boolean) {
+    fun wd(layer: Layer, clearVisible: Boolean) {
         this.checkUiThread()
         val myLayers = ListUtils.asList(layer)
         removeLayers(myLayers)
         layer.P7()
         if (clearVisible) {
-            refreshLayers()
+            rb()
         }
         this.t3()
         if (composition.P0(this)) {
@@ -2116,7 +2122,7 @@ class CompositionModel(
      * Throws while the composition is tracked by ResourceTracker. The queue is made at most once
      * under layerLock.
      */
-    fun ensureRenderQueue() {
+    fun xb() {
         check(!ResourceTracker.isCompositionTracked(composition)) { "Diagnostic owner is paused" }
         synchronized(layerLock) {
             if (this.renderQueue == null) {
@@ -2125,11 +2131,11 @@ class CompositionModel(
         }
     }
 
-    fun layerModels(): List<Layer> {
+    fun xc(): List<Layer> {
         return this.models
     }
 
-    fun ibAmbientIntensity(): Float {
+    fun yb(): Float {
         // The ambient IBL intensity is 22000 when Scene3DLayer.n0 accepts this composition, otherwise
         // 30000.
         if (Scene3DLayer.n0.a(this)) {
@@ -2138,13 +2144,12 @@ class CompositionModel(
         return 30000f
     }
 
-    val layerCount: Int
-        get() {
-            return this.models.size
-        }
+    fun yc(): Int {
+        return this.models.size
+    }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : Layer> getLayersOfThisType(layerType: Layer.LayerType): List<T> {
+    fun <T : Layer> zc(layerType: Layer.LayerType): List<T> {
         val layers = ArrayList<T>()
         for (l in this.models) {
             if (l.V4() == layerType) {
@@ -2154,13 +2159,13 @@ class CompositionModel(
         return layers
     }
 
-    fun removeLayersAll(layers: List<Layer>) {
+    fun zd(layers: List<Layer>) {
         this.checkUiThread()
         this.removeLayers(layers)
         for (l in layers) {
             l.P7()
         }
-        this.refreshLayers()
+        this.rb()
         this.t3()
         if (composition.P0(this)) {
             composition.o0().e("onLayerRemvoed") { observer, _ -> observer.b(layers) }

@@ -3088,7 +3088,7 @@ public abstract class Layer implements Cloneable {
   public void j8(boolean remove, boolean refresh) {
     CompositionModel parent = J3();
     if (remove && parent != null) {
-      parent.removeAndNotify(this, refresh);
+      parent.wd(this, refresh);
     }
   }
 

@@ -13,7 +13,7 @@ class LayerMatchFilter(
      */
     override fun Func1(baseRenderLayer: BaseLayer?): Boolean {
         if (baseRenderLayer != null && baseRenderLayer.layer.getOwnerLayer() == layer) {
-            compositionModel.addRenderLayer(baseRenderLayer)
+            compositionModel.Sa(baseRenderLayer)
             return true
         }
         return false

@@ -71,7 +71,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     override fun r4(): Double {
-        return J3()!!.getMaxEndTime()
+        return J3()!!.Cc()
     }
 
     override fun K6(): Boolean {
@@ -382,9 +382,9 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             // null layer yields no scene.
             val lightLayer = when (layer) {
                 is Scene3DLayer -> layer
-                is CompositionModel -> layer.layer3dSceneOrNull()
+                is CompositionModel -> layer.Ic()
                 null -> null
-                else -> layer.J3()?.layer3dSceneOrNull()
+                else -> layer.J3()?.Ic()
             }
             // A missing scene or a lightingStyle of 0 means lighting is off, unless the render
             // config forces it on.

@@ -107,7 +107,7 @@ open class TagProvider(val model: n_2) {
         model.layer.invalidateTransform(true)
     }
 
-    fun invalidatePart(part: ModelPartLayer?) {
+    fun invalidatePart(part: q_2?) {
         // A null part means every part is invalidated.
         if (part == null) {
             invalidateAllParts()
@@ -135,7 +135,7 @@ open class TagProvider(val model: n_2) {
     fun applyPartStyle(
         sceneRenderImpl: WorldCoordinates,
         entity3DPart: MaterialBinding,
-        part: ModelPartLayer
+        part: q_2
     ) {
         val cameraHidden = model.layer.composition.isDisabled()
         val previewMode = model.layer.composition.isEnabled()
@@ -145,13 +145,13 @@ open class TagProvider(val model: n_2) {
         val renderer: Renderer2D? = part.getRenderer(sceneRenderImpl)
 
         //如果是tile 那么需要一个新的材质
-        if (part.uvMethodProp.value == ModelPartLayer.FACTORY.typeTile) {
+        if (part.uvMethodProp.value == q_2.FACTORY.typeTile) {
             entity3DPart.setOpaqueName("cylinder_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("cylinder_trans_with_uvmatrix")
             // Only tile mapping sets a uv range; other mappings reset it so a stale range is not
             // reused.
             entity3DPart.material.setParameter("uvRange", part.uvRange!!)
-        } else if (part.uvMethodProp.value == ModelPartLayer.FACTORY.typeGradient) {
+        } else if (part.uvMethodProp.value == q_2.FACTORY.typeGradient) {
             entity3DPart.setOpaqueName("sphere_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("sphere_trans_with_uvmatrix")
             entity3DPart.material.resetParameter("uvRange")
@@ -216,9 +216,9 @@ open class TagProvider(val model: n_2) {
         val collectFunc: (
             asentityhead: Boolean,
             collectedentities: ArrayList<MeshRenderable>,
-            part: ModelPartLayer
+            part: q_2
         ) -> Unit =
-            { asentityhead: Boolean, collectedentities: ArrayList<MeshRenderable>, part: ModelPartLayer ->
+            { asentityhead: Boolean, collectedentities: ArrayList<MeshRenderable>, part: q_2 ->
                 val modelLayerMeshes = part.meshes
                 if (modelLayerMeshes.size < 1) {
                     //没有有效的网格，则直接不要绘制这个part

@@ -185,7 +185,7 @@ class TransitionLayer : k_2 {
 
             relinkNodes()
             refreshSublayerLinks()
-            this.containerParent.refreshTime()
+            this.containerParent.sd()
 
             this.sublayerListeners.dispatch { listener ->
                 listener.onNodesAdded(layerList)
@@ -534,7 +534,7 @@ class TransitionLayer : k_2 {
             layerlist.add(node.layer)
         }
 
-        this.containerParent.refreshTime()
+        this.containerParent.sd()
         sublayerListeners.dispatch { listener ->
             listener.onNodesChanged(layerlist)
         }

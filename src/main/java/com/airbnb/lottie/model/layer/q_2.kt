@@ -41,7 +41,7 @@ import app.util2.AppLogger
 import util.BitmapTools
 import util.RenderOptions
 
-class ModelPartLayer(
+class q_2(
         isRoot: Boolean = false,
         val model: n_2) {
 
@@ -66,15 +66,30 @@ class ModelPartLayer(
 
     private var actionQueue = ActionDispatcher<ActionCallback<TextureSlot>>()
 
-    fun getDrawTextures(): o_2<TextureSlot> {
+    // The model, the two texture slots and the angle, centre, rotation and UV properties under the
+    // names their callers use.
+    fun m0(): n_2 = model
+    fun d0(): TextureSlot = bkTexture
+    fun i0(): TextureSlot = fgTexture
+    fun v0(): g<Float> = topAngleProp
+    fun e0(): g<Float> = bottomAngleProp
+    fun k0(): g<Float> = leftAngleProp
+    fun q0(): g<Float> = rightAngleProp
+    fun f0(): g<Float> = centerXProp
+    fun g0(): g<Float> = centerYProp
+    fun x0(): g<Int> = uvMethodProp
+    fun z0(): g<Float> = xAxisRotationProp
+    fun A0(): g<Float> = tbRotationProp
+
+    fun s0(): o_2<TextureSlot> {
         return slotListeners
     }
 
     /**
-     * Only layer-drawing slots are detached, to be balanced by attachLayers; slots of other types
+     * Only layer-drawing slots are detached, to be balanced by I0; slots of other types
      * never hold an attachment.
      */
-    fun detachLayers() {
+    fun J0() {
         if (bkTexture.isLayerDraw()) {
             model.n().J3().Cd(bkTexture.layer!!.n4())
         }
@@ -83,7 +98,7 @@ class ModelPartLayer(
         }
     }
 
-    fun attachLayers() {
+    fun I0() {
         if (bkTexture.layer != null && bkTexture.isLayerDraw()) {
             model.n().J3().Sa(bkTexture.layer!!.n4())
         }
@@ -92,7 +107,7 @@ class ModelPartLayer(
         }
     }
 
-    fun getRoot(): Boolean {
+    fun D0(): Boolean {
         return root
     }
 
@@ -100,7 +115,7 @@ class ModelPartLayer(
         return visible
     }
 
-    fun hitTest(r: ResourceHolder): Boolean {
+    fun B0(r: ResourceHolder): Boolean {
         if (bkTexture.getLayerModel() != null && bkTexture.getLayerModel()!!.f.a6(
                         r)) {
             return true
@@ -115,7 +130,7 @@ class ModelPartLayer(
     fun initMaterial() {
         material = MaterialObject()
         material!!.setState(model.n(),
-                getState()!!.materialObjectState ?: MaterialObjectState())
+                r0()!!.materialObjectState ?: MaterialObjectState())
         bkTexture.restoreFromState()
         fgTexture.restoreFromState()
     }
@@ -125,7 +140,7 @@ class ModelPartLayer(
         slotListeners.o(null, bkTexture)
     }
 
-    fun reset() {
+    fun Y() {
 
         destroyNative()
         clearMeshes()
@@ -136,40 +151,40 @@ class ModelPartLayer(
      * part changed.
      */
     fun setBottomAngle(newv: Float): Boolean {
-        if (newv == getState()!!.bottomAngle) {
+        if (newv == r0()!!.bottomAngle) {
             return false
         }
-        getState()!!.bottomAngle = newv
+        r0()!!.bottomAngle = newv
         model.q0(this)
         return true
     }
 
     fun setLeftAngle(newv: Float): Boolean {
 
-        if (newv == getState()!!.leftAngle) {
+        if (newv == r0()!!.leftAngle) {
             return false
         }
-        getState()!!.leftAngle = newv
+        r0()!!.leftAngle = newv
         model.q0(this)
         return true
     }
 
     fun setRightAngle(newv: Float): Boolean {
 
-        if (newv == getState()!!.rightAngle) {
+        if (newv == r0()!!.rightAngle) {
             return false
         }
-        getState()!!.rightAngle = newv
+        r0()!!.rightAngle = newv
         model.q0(this)
         return true
     }
 
     fun setTopAngle(newv: Float): Boolean {
 
-        if (newv == getState()!!.topAngle) {
+        if (newv == r0()!!.topAngle) {
             return false
         }
-        getState()!!.topAngle = newv
+        r0()!!.topAngle = newv
         model.q0(this)
         return true
     }
@@ -243,7 +258,7 @@ class ModelPartLayer(
 
     /**
      * Creates the native part only once; a second call while a handle exists is ignored. Uses the
-     * current root flag, so setRoot must come first.
+     * current root flag, so Z0 must come first.
      */
     fun createNative(modelNative: Long) {
 
@@ -258,18 +273,18 @@ class ModelPartLayer(
         material = m
     }
 
-    fun getMaterial(): MaterialObject? {
+    fun l0(): MaterialObject? {
         return material
     }
 
     fun setName(value: String) {
-        if (value != getState()!!.name) {
-            getState()!!.name = value
+        if (value != r0()!!.name) {
+            r0()!!.name = value
         }
     }
 
-    fun getName(): String {
-        return getState()!!.name
+    fun n0(): String {
+        return r0()!!.name
     }
 
     fun releaseNative() {
@@ -278,7 +293,7 @@ class ModelPartLayer(
         }
     }
 
-    fun setProgress(p: Float) {
+    fun Y0(p: Float) {
         bkTexture.setProgress(p)
         fgTexture.setProgress(p)
         material?.setProgress(p)
@@ -296,11 +311,11 @@ class ModelPartLayer(
         }
     }
 
-    fun setRoot(isRoot: Boolean) {
+    fun Z0(isRoot: Boolean) {
         root = isRoot
     }
 
-    fun setVisible(value: Boolean) {
+    fun a1(value: Boolean) {
         if (visible != value) {
             visible = value
             model.n().m3(true)
@@ -367,8 +382,8 @@ class ModelPartLayer(
          */
         override val dimension: Int
             get() {
-                if (uvMethodProp.w() == getTypeTile()
-                        || uvMethodProp.w() == getTypeGradient()) {
+                if (uvMethodProp.w() == c()
+                        || uvMethodProp.w() == g()) {
                     return 4
                 } else {
                     return 2
@@ -546,9 +561,9 @@ class ModelPartLayer(
                     if (value != null) {
 
                         if (background) {
-                            getState()!!.bkTextureScaleFactor = value
+                            r0()!!.bkTextureScaleFactor = value
                         } else {
-                            getState()!!.fgTextureScaleFactor = value
+                            r0()!!.fgTextureScaleFactor = value
 
                         }
                         model.n().p3(true)
@@ -558,9 +573,9 @@ class ModelPartLayer(
                 }
         ) {
             if (background) {
-                getState()!!.bkTextureScaleFactor
+                r0()!!.bkTextureScaleFactor
             } else {
-                getState()!!.fgTextureScaleFactor
+                r0()!!.fgTextureScaleFactor
             }
         }
             private set
@@ -571,17 +586,17 @@ class ModelPartLayer(
                         setTranslateValue(value.x, value.y)
                     }
                     if (background) {
-                        getState()!!.bkTextureTransform!!.translate
+                        r0()!!.bkTextureTransform!!.translate
                     } else {
-                        getState()!!.fgTextureTransform!!.translate
+                        r0()!!.fgTextureTransform!!.translate
 
                     }
                 }
         ) {
             if (background) {
-                getState()!!.bkTextureTransform!!.translate
+                r0()!!.bkTextureTransform!!.translate
             } else {
-                getState()!!.fgTextureTransform!!.translate
+                r0()!!.fgTextureTransform!!.translate
             }
         }
             private set
@@ -612,9 +627,9 @@ class ModelPartLayer(
 
         fun textureTransform(): TextureTransform {
             return if (background) {
-                getState()!!.bkTextureTransform!!
+                r0()!!.bkTextureTransform!!
             } else {
-                getState()!!.fgTextureTransform!!
+                r0()!!.fgTextureTransform!!
             }
         }
 
@@ -648,28 +663,28 @@ class ModelPartLayer(
 
         fun getDrawType(): Int {
             val drawType =
-                    if (background) getState()!!.bkDrawType else getState()!!.fgDrawType
+                    if (background) r0()!!.bkDrawType else r0()!!.fgDrawType
 
             return drawType
         }
 
         fun getResizeType(): Int {
             val resizeType =
-                    if (background) getState()!!.bkResizeType else getState()!!.fgResizeType
+                    if (background) r0()!!.bkResizeType else r0()!!.fgResizeType
 
             return resizeType
         }
 
         fun setResizeType(value: Int) {
             if (background) {
-                if (getState()!!.bkResizeType != value) {
-                    getState()!!.bkResizeType = value
+                if (r0()!!.bkResizeType != value) {
+                    r0()!!.bkResizeType = value
                     model.n().p3(true)
                     return
                 }
             } else {
-                if (getState()!!.fgResizeType != value) {
-                    getState()!!.fgResizeType = value
+                if (r0()!!.fgResizeType != value) {
+                    r0()!!.fgResizeType = value
                     model.n().p3(true)
                 }
             }
@@ -706,13 +721,13 @@ class ModelPartLayer(
                 layer = null
             }
             if (background) {
-                getState()!!.bkDrawType = 0
+                r0()!!.bkDrawType = 0
             } else {
-                getState()!!.fgDrawType = 0
+                r0()!!.fgDrawType = 0
             }
-            getDrawTextures().o(null, this)
+            s0().o(null, this)
             model.n().p3(true)
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
         }
 
         fun resetToNone() {
@@ -721,13 +736,13 @@ class ModelPartLayer(
                 layer = null
             }
             if (background) {
-                getState()!!.bkDrawType = 0
+                r0()!!.bkDrawType = 0
             } else {
-                getState()!!.fgDrawType = 0
+                r0()!!.fgDrawType = 0
             }
-            getDrawTextures().o(null, this)
+            s0().o(null, this)
             model.n().p3(true)
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
         }
 
         /**
@@ -736,31 +751,31 @@ class ModelPartLayer(
          */
         fun restoreFromState() {
             if (background) {
-                if (getState()!!.bkDrawType != 0) {
-                    if (getState()!!.bkDrawType == 2) {
+                if (r0()!!.bkDrawType != 0) {
+                    if (r0()!!.bkDrawType == 2) {
                         loadColorFromState()
                         return
                     }
-                    if (getState()!!.bkDrawType == 3) {
+                    if (r0()!!.bkDrawType == 3) {
                         loadGradientFromState()
                         return
                     }
-                    if (getState()!!.bkDrawType == 1) {
+                    if (r0()!!.bkDrawType == 1) {
                         loadLayerFromState()
                         return
                     }
                 }
             } else {
-                if (getState()!!.fgDrawType != 0) {
-                    if (getState()!!.fgDrawType == 2) {
+                if (r0()!!.fgDrawType != 0) {
+                    if (r0()!!.fgDrawType == 2) {
                         loadColorFromState()
                         return
                     }
-                    if (getState()!!.fgDrawType == 3) {
+                    if (r0()!!.fgDrawType == 3) {
                         loadGradientFromState()
                         return
                     }
-                    if (getState()!!.fgDrawType == 1) {
+                    if (r0()!!.fgDrawType == 1) {
                         loadLayerFromState()
                     }
                 }
@@ -773,7 +788,7 @@ class ModelPartLayer(
          */
         fun loadColorFromState() {
             val key = if (background) "bk_colortexture" else "fg_colortexture"
-            val colorState = getState()!!.findAnimatableState(key)
+            val colorState = r0()!!.findAnimatableState(key)
             if (colorState != null) {
                 color = IntegerAnimatable(model.n().a, colorState)
                 return
@@ -789,7 +804,7 @@ class ModelPartLayer(
          */
         fun loadGradientFromState() {
             val key = if (background) "grad_color_bk" else "grad_color_fg"
-            val colorState = getState()!!.findAnimatableState(key)
+            val colorState = r0()!!.findAnimatableState(key)
             if (colorState == null) {
                 AppLogger.log(PurePartNames.partName, "failed to load gradient color state for mesh,isBk:$background ")
                 clearSlotIfNeeded()
@@ -798,7 +813,7 @@ class ModelPartLayer(
             val ownerLayer = model.n()
             gradient = GradientColorAnimatable(ownerLayer.a, colorState)
             val startKey = if (background) "grad_start_bk" else "grad_start_fg"
-            val startState = getState()!!.findAnimatableState(startKey)
+            val startState = r0()!!.findAnimatableState(startKey)
             if (startState != null) {
                 gradientStart = PointFAnimatable(ownerLayer.a, startState)
             } else {
@@ -806,7 +821,7 @@ class ModelPartLayer(
                 AppLogger.log(PurePartNames.partName, "failed to load start state for mesh,isBk:$background")
             }
             val endKey = if (background) "grad_end_bk" else "grad_end_fg"
-            val endState = getState()!!.findAnimatableState(endKey)
+            val endState = r0()!!.findAnimatableState(endKey)
             if (endState != null) {
                 gradientEnd = PointFAnimatable(ownerLayer.a, endState)
                 return
@@ -822,22 +837,22 @@ class ModelPartLayer(
         fun loadLayerFromState() {
             val ownerLayer = model.n()
             if (background) {
-                if (getState()!!.bkLayerState != null) {
-                    layer = ownerLayer.d.s(ownerLayer.J3(), getState()!!.bkLayerState)
-                    getState()!!.setBkLayer(layer)
+                if (r0()!!.bkLayerState != null) {
+                    layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.bkLayerState)
+                    r0()!!.setBkLayer(layer)
                 } else {
                     AppLogger.log(PurePartNames.partName, "current background layer state is null,so reset texture to nothing")
-                    getState()!!.bkDrawType = 0
-                    getState()!!.setModified(true)
+                    r0()!!.bkDrawType = 0
+                    r0()!!.setModified(true)
                 }
             } else {
-                if (getState()!!.fgLayerState != null) {
-                    layer = ownerLayer.d.s(ownerLayer.J3(), getState()!!.fgLayerState)
-                    getState()!!.setFgLayer(layer)
+                if (r0()!!.fgLayerState != null) {
+                    layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.fgLayerState)
+                    r0()!!.setFgLayer(layer)
                 } else {
                     AppLogger.log(PurePartNames.partName, "current foreground layer state is null,so reset texture to nothing")
-                    getState()!!.fgDrawType = 0
-                    getState()!!.setModified(true)
+                    r0()!!.fgDrawType = 0
+                    r0()!!.setModified(true)
                 }
             }
             if (layer != null) {
@@ -851,7 +866,7 @@ class ModelPartLayer(
          */
         fun applyDrawInfo(cti: DrawInfo) {
             if (background) {
-                getState()!!.bkDrawType = cti.drawType
+                r0()!!.bkDrawType = cti.drawType
                 if (cti.drawType == 2) {
                     applyColor(cti.color!!)
                     return
@@ -867,7 +882,7 @@ class ModelPartLayer(
                 resetToNone()
                 return
             }
-            getState()!!.fgDrawType = cti.drawType
+            r0()!!.fgDrawType = cti.drawType
             if (cti.drawType == 2) {
                 applyColor(cti.color!!)
                 return
@@ -1027,7 +1042,7 @@ class ModelPartLayer(
             transform.scale = PointF(scaleX, scaleY)
             AppLogger.log("uvtest", "scale,x:%f,y:%f", scaleX, scaleY)
 
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
             model.n().f3(true, 256)
             return true
         }
@@ -1041,7 +1056,7 @@ class ModelPartLayer(
             transform.translate = PointF(x, y)
             AppLogger.log("uvtest", "translate,x:%f,y:%f", x, y)
 
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
             model.n().f3(true, 256)
             return true
         }
@@ -1055,7 +1070,7 @@ class ModelPartLayer(
             AppLogger.log("uvtest", "rotate,z:%f", z)
 
             model.n().f3(true, 256)
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
 
             return true
         }
@@ -1075,15 +1090,15 @@ class ModelPartLayer(
             }
             color = cc
             val key = if (background) "bk_colortexture" else "fg_colortexture"
-            getState()!!.addAnimatableState(key, color!!)
+            r0()!!.addAnimatableState(key, color!!)
             if (background) {
-                getState()!!.bkDrawType = 2
+                r0()!!.bkDrawType = 2
             } else {
-                getState()!!.fgDrawType = 2
+                r0()!!.fgDrawType = 2
             }
-            getDrawTextures().o(null, this)
+            s0().o(null, this)
             model.n().p3(true)
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
         }
 
         /**
@@ -1098,26 +1113,26 @@ class ModelPartLayer(
             if (gradient != gc) {
                 gradient = gc
                 val key = if (background) "grad_color_bk" else "grad_color_fg"
-                getState()!!.addAnimatableState(key, gc)
+                r0()!!.addAnimatableState(key, gc)
             }
             if (start != gradientStart) {
                 gradientStart = start
                 val key = if (background) "grad_start_bk" else "grad_start_fg"
-                getState()!!.addAnimatableState(key, start)
+                r0()!!.addAnimatableState(key, start)
             }
             if (end != gradientEnd) {
                 gradientEnd = end
                 val key = if (background) "grad_end_bk" else "grad_end_fg"
-                getState()!!.addAnimatableState(key, end)
+                r0()!!.addAnimatableState(key, end)
             }
             if (background) {
-                getState()!!.bkDrawType = 3
+                r0()!!.bkDrawType = 3
             } else {
-                getState()!!.fgDrawType = 3
+                r0()!!.fgDrawType = 3
             }
-            getDrawTextures().o(null, this)
+            s0().o(null, this)
             model.n().p3(true)
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
         }
 
         fun getColorValue(): Int {
@@ -1148,19 +1163,19 @@ class ModelPartLayer(
             val oldLayer = layer
             layer = newlayer
             if (background) {
-                getState()!!.bkDrawType = 1
-                getState()!!.setBkLayer(newlayer)
+                r0()!!.bkDrawType = 1
+                r0()!!.setBkLayer(newlayer)
             } else {
-                getState()!!.fgDrawType = 1
-                getState()!!.setFgLayer(newlayer)
+                r0()!!.fgDrawType = 1
+                r0()!!.setFgLayer(newlayer)
             }
             model.n().J3().Sa(newlayer.n4())
             if (oldLayer != null) {
                 model.n().J3().Cd(oldLayer.n4())
             }
-            getDrawTextures().o(null, this)
+            s0().o(null, this)
             model.n().p3(true)
-            getState()!!.setModified(true)
+            r0()!!.setModified(true)
         }
 
         fun getGradientEndValue(): PointF? {
@@ -1197,13 +1212,13 @@ class ModelPartLayer(
             return linearGradient
         }
 
-        fun getPart(): ModelPartLayer {
-            return this@ModelPartLayer
+        fun getPart(): q_2 {
+            return this@q_2
         }
 
     }
 
-    companion object {
+    companion object C {
         private val TYPE_NONE: Int = 0
         private val TYPE_LAYER: Int = 1
         private val TYPE_COLOR: Int = 2
@@ -1215,11 +1230,11 @@ class ModelPartLayer(
          * A new part gets a default material, and its state is linked into the part state so both
          * save together.
          */
-        fun create(model: n_2): ModelPartLayer {
-            val part = ModelPartLayer(model = model)
+        fun a(model: n_2): q_2 {
+            val part = q_2(model = model)
             part.setMaterial(MaterialObject())
-            part.getMaterial()!!.setState(model.n(), MaterialObjectState())
-            part.getState()!!.materialObjectState = part.getMaterial()!!.state
+            part.l0()!!.setState(model.n(), MaterialObjectState())
+            part.r0()!!.materialObjectState = part.l0()!!.state
             return part
         }
 
@@ -1227,34 +1242,34 @@ class ModelPartLayer(
          * State must be set before initMaterial, since that reads the material state and restores
          * both slots from it.
          */
-        fun createFromState(state: ModelPartState, model: n_2): ModelPartLayer {
-            val part = ModelPartLayer(model = model)
+        fun b(state: ModelPartState, model: n_2): q_2 {
+            val part = q_2(model = model)
             part.setState(state)
             part.initMaterial()
             return part
         }
 
-        fun getTypeTile(): Int {
+        fun c(): Int {
             return TYPE_TILE
         }
 
-        fun getTypeNone(): Int {
+        fun d(): Int {
             return TYPE_NONE
         }
 
-        fun getTypeLayer(): Int {
+        fun e(): Int {
             return TYPE_LAYER
         }
 
-        fun getTypeColor(): Int {
+        fun f(): Int {
             return TYPE_COLOR
         }
 
-        fun getTypeGradient(): Int {
+        fun g(): Int {
             return TYPE_GRADIENT
         }
 
-        fun getTypeFree(): Int {
+        fun h(): Int {
             return TYPE_FREE
         }
 
@@ -1289,9 +1304,9 @@ class ModelPartLayer(
 
     /**
      * Never returns null: a blank ModelPartState is created on first access, so the !! uses on
-     * getState() are safe.
+     * r0() are safe.
      */
-    fun getState(): ModelPartState? {
+    fun r0(): ModelPartState? {
         if (state == null) {
             state = ModelPartState()
         }
@@ -1413,11 +1428,11 @@ class ModelPartLayer(
      */
     private fun checkSelected(): Boolean? {
         return NativeMethods.partSelect(nativeHandle!!,
-                getState()!!.uvMethod, material!!.renderFace,
-                getState()!!.leftAngle, getState()!!.rightAngle,
-                getState()!!.topAngle, getState()!!.bottomAngle,
+                r0()!!.uvMethod, material!!.renderFace,
+                r0()!!.leftAngle, r0()!!.rightAngle,
+                r0()!!.topAngle, r0()!!.bottomAngle,
                 xAxisRotationProp.w()!!, tbRotationProp.w()!!,
-                getState()!!.centerTranslate.x, getState()!!.centerTranslate.y, getState()!!.centerTranslate.z)
+                r0()!!.centerTranslate.x, r0()!!.centerTranslate.y, r0()!!.centerTranslate.z)
     }
 
     /**
@@ -1439,64 +1454,64 @@ class ModelPartLayer(
     }
 
     private val textureWidthProp = g<Int>(
-            Predicate<Int?, Int?> { setTextureWidth(it) }) { getState()!!.textureWidth }
+            Predicate<Int?, Int?> { setTextureWidth(it) }) { r0()!!.textureWidth }
 
     private val textureHeightProp = g<Int>(
-            Predicate<Int?, Int?> { setTextureHeight(it) }) { getState()!!.textureHeight }
+            Predicate<Int?, Int?> { setTextureHeight(it) }) { r0()!!.textureHeight }
 
     val topAngleProp = g<Float>(
             Predicate<Float?, Float?> {
                 setTopAngle(it!!)
                 it
-            }) { getState()!!.topAngle }
+            }) { r0()!!.topAngle }
 
     val bottomAngleProp = g<Float>(
             Predicate<Float?, Float?> {
                 setBottomAngle(it!!)
                 it
-            }) { getState()!!.bottomAngle }
+            }) { r0()!!.bottomAngle }
 
     val leftAngleProp = g<Float>(
             Predicate<Float?, Float?> {
                 setLeftAngle(it!!)
                 it
-            }) { getState()!!.leftAngle }
+            }) { r0()!!.leftAngle }
 
     val rightAngleProp = g<Float>(
             Predicate<Float?, Float?> {
                 setRightAngle(it!!)
                 it
-            }) { getState()!!.rightAngle }
+            }) { r0()!!.rightAngle }
 
     val xAxisRotationProp = g<Float>(
             Predicate<Float?, Float?> { setXAxisRotation(it!!) }) {
-        getState()!!.xAixRotateAngle
+        r0()!!.xAixRotateAngle
     }
 
     val tbRotationProp = g<Float>(
             Predicate<Float?, Float?> { setTbRotation(it!!) }) {
-        getState()!!.tbRotation
+        r0()!!.tbRotation
     }
 
     val centerXProp = g<Float>(
-            Predicate<Float?, Float?> { setCenterX(it!!) }) { getState()!!.centerTranslate.x }
+            Predicate<Float?, Float?> { setCenterX(it!!) }) { r0()!!.centerTranslate.x }
 
     val centerYProp = g<Float>(
-            Predicate<Float?, Float?> { setCenterY(it!!) }) { getState()!!.centerTranslate.y }
+            Predicate<Float?, Float?> { setCenterY(it!!) }) { r0()!!.centerTranslate.y }
 
     val centerZProp = g<Float>(
-            Predicate<Float?, Float?> { setCenterZ(it!!) }) { getState()!!.centerTranslate.z }
+            Predicate<Float?, Float?> { setCenterZ(it!!) }) { r0()!!.centerTranslate.z }
 
     val uvMethodProp = g<Int>(
-            Predicate<Int?, Int?> { setUvMethod(it) }) { getState()!!.uvMethod }
+            Predicate<Int?, Int?> { setUvMethod(it) }) { r0()!!.uvMethod }
 
     /**
      * Throws on null only when the stored width differs; a null equal to nothing passes through
      * unchanged.
      */
     private fun setTextureWidth(value: Int?): Int? {
-        if (getState()!!.textureWidth != value) {
-            getState()!!.textureWidth = value!!
+        if (r0()!!.textureWidth != value) {
+            r0()!!.textureWidth = value!!
             model.n().p3(true)
 
         }
@@ -1504,8 +1519,8 @@ class ModelPartLayer(
     }
 
     private fun setTextureHeight(value: Int?): Int? {
-        if (getState()!!.textureHeight != value!!) {
-            getState()!!.textureHeight = value
+        if (r0()!!.textureHeight != value!!) {
+            r0()!!.textureHeight = value
 
             model.n().p3(true)
         }
@@ -1513,8 +1528,8 @@ class ModelPartLayer(
     }
 
     private fun setUvMethod(value: Int?): Int? {
-        if (getState()!!.uvMethod != value) {
-            getState()!!.uvMethod = value!!
+        if (r0()!!.uvMethod != value) {
+            r0()!!.uvMethod = value!!
             model.q0(this)
         }
         return value
@@ -1527,8 +1542,8 @@ class ModelPartLayer(
     private fun setTbRotation(z: Float): Float {
         val newRotation = z % 360
 
-        if (getState()!!.tbRotation != newRotation) {
-            getState()!!.tbRotation = newRotation
+        if (r0()!!.tbRotation != newRotation) {
+            r0()!!.tbRotation = newRotation
             model.M(-newRotation)
             model.q0(this)
         }
@@ -1538,8 +1553,8 @@ class ModelPartLayer(
     private fun setXAxisRotation(z: Float): Float {
         val newRotation = z % 360
 
-        if (getState()!!.xAixRotateAngle != newRotation) {
-            getState()!!.xAixRotateAngle = newRotation
+        if (r0()!!.xAixRotateAngle != newRotation) {
+            r0()!!.xAixRotateAngle = newRotation
             model.N(-newRotation)
             model.q0(this)
         }
@@ -1547,33 +1562,33 @@ class ModelPartLayer(
     }
 
     private fun setCenterX(value: Float): Float {
-        if (getState()!!.centerTranslate.x == value) {
+        if (r0()!!.centerTranslate.x == value) {
             return value
         }
-        getState()!!.centerTranslate.x = value
+        r0()!!.centerTranslate.x = value
         model.q0(this)
-        getState()!!.setModified(true)
+        r0()!!.setModified(true)
 
         return value
     }
 
     private fun setCenterY(value: Float): Float {
-        if (getState()!!.centerTranslate.y == value) {
+        if (r0()!!.centerTranslate.y == value) {
             return value
         }
-        getState()!!.centerTranslate.y = value
-        getState()!!.setModified(true)
+        r0()!!.centerTranslate.y = value
+        r0()!!.setModified(true)
         model.q0(this)
 
         return value
     }
 
     private fun setCenterZ(value: Float): Float {
-        if (getState()!!.centerTranslate.z == value) {
+        if (r0()!!.centerTranslate.z == value) {
             return value
         }
-        getState()!!.centerTranslate.z = value
-        getState()!!.setModified(true)
+        r0()!!.centerTranslate.z = value
+        r0()!!.setModified(true)
         model.q0(this)
         return value
     }
