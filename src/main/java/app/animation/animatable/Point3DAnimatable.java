@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.q_2;
+import com.airbnb.lottie.animation.keyframe.Point3DKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
@@ -18,7 +18,7 @@ public class Point3DAnimatable extends BaseAnimatableValue<Point3D, Point3D> {
 
     @Override
     public BaseKeyframeAnimation<Point3D, Point3D> createAnimation() {
-        return new q_2(this);
+        return new Point3DKeyframeAnimation(this);
     }
 
     /**

@@ -8,7 +8,7 @@ import app.animation.animatable.PerspectiveAnimatable;
 import app.geometry.PerspectiveUtils;
 import app.util2.ThreadPools;
 
-public class PerspectiveKeyframeAnimation  extends n_2<PerspectiveValue> {
+public class PerspectiveKeyframeAnimation  extends ObjectKeyframeAnimation<PerspectiveValue> {
     public final boolean isShapeLayer;
 
     public PerspectiveKeyframeAnimation(PerspectiveAnimatable animatable) {
@@ -18,28 +18,28 @@ public class PerspectiveKeyframeAnimation  extends n_2<PerspectiveValue> {
     }
 
     @Override
-    public synchronized PerspectiveValue h() {
-        // The main thread reads progress g() and other threads read b(), so each thread samples
+    public synchronized PerspectiveValue getCurrentValue() {
+        // The main thread reads the main progress and other threads the render-side progress, so each thread samples
         // its own progress value.
-        return j(ThreadPools.isOnMainThread() ? g() : b());
+        return getValueAt(ThreadPools.isOnMainThread() ? getMainProgress() : getProgress());
     }
 
     @Override
-    public PerspectiveValue i(Keyframe<PerspectiveValue> keyframe, float keyframeProgress) {
+    public PerspectiveValue getValue(Keyframe<PerspectiveValue> keyframe, float keyframeProgress) {
         // A progress of 1 or more counts as a completed keyframe, which matters for the stepped
         // values in createValue.
         return createValue(keyframe, keyframeProgress, keyframeProgress >= 1.0f);
     }
 
     @Override
-    public synchronized PerspectiveValue j(float progress) {
-        Keyframe<PerspectiveValue> keyframe = a(progress);
+    public synchronized PerspectiveValue getValueAt(float progress) {
+        Keyframe<PerspectiveValue> keyframe = getKeyframe(progress);
         // When there are no keyframes the result is a default PerspectiveValue rather than null.
         if (keyframe == null) {
             return new PerspectiveValue();
         }
-        float keyframeProgress = c(keyframe, progress);
-        boolean keyframeCompletedSynchronously = e(keyframe, progress) >= 1.0f;
+        float keyframeProgress = getInterpolation(keyframe, progress);
+        boolean keyframeCompletedSynchronously = getLinearProgress(keyframe, progress) >= 1.0f;
         return createValue(keyframe, keyframeProgress, keyframeCompletedSynchronously);
     }
 

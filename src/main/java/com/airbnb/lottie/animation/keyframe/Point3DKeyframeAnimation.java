@@ -13,7 +13,7 @@ import app.animation.animatable.AnimatableValue;
 import app.util2.AppLogger;
 import app.util2.ThreadPools;
 
-public class Point3DKeyframeAnimation extends n_2<com.airbnb.lottie.persist.Point3D> {
+public class Point3DKeyframeAnimation extends ObjectKeyframeAnimation<com.airbnb.lottie.persist.Point3D> {
 
   /**
    * The curve is sampled at 129 points (t = 0, 1/128, ..., 1) to build an arc-length table.
@@ -263,18 +263,19 @@ public class Point3DKeyframeAnimation extends n_2<com.airbnb.lottie.persist.Poin
    * Heading angle in degrees of the motion at the current progress, or NaN when there is none.
    */
   public synchronized float getCurrentAngle() {
-    // The main thread uses progress c and other threads use b, as in h().
-    float progress = ThreadPools.isOnMainThread() ? c : b;
-    Keyframe<Point3D> keyframe = a(progress);
+    // The main thread uses the main progress and other threads the render-side one, as in
+    // getCurrentValue().
+    float progress = ThreadPools.isOnMainThread() ? mainProgress : this.progress;
+    Keyframe<Point3D> keyframe = getKeyframe(progress);
     if (keyframe == null) {
       return Float.NaN;
     }
     // Up to 8 earlier keyframes are checked before giving up with NaN.
-    return computeAngle(keyframe, c(keyframe, progress), 8);
+    return computeAngle(keyframe, getInterpolation(keyframe, progress), 8);
   }
 
   @Override
-  public Point3D i(
+  public Point3D getValue(
       Keyframe<com.airbnb.lottie.persist.Point3D> keyframe, float progress) {
     // A missing start value is filled from the end value when one exists, so later frames find the
     // start present.
@@ -283,7 +284,7 @@ public class Point3DKeyframeAnimation extends n_2<com.airbnb.lottie.persist.Poin
       if (keyframe.getEndValue() != null) {
         keyframe.setValue(keyframe.getEndValue());
       } else {
-        d.w();
+        value.resetToDefault();
       }
     }
     // If both values are missing, the origin is returned instead of throwing.

@@ -7,13 +7,13 @@ import com.airbnb.lottie.value.Keyframe;
 import app.animation.animatable.AnimatableValue;
 import app.util2.AppLogger;
 
-public class PointFKeyframeAnimation extends n_2<PointF>{
+public class PointFKeyframeAnimation extends ObjectKeyframeAnimation<PointF>{
     public PointFKeyframeAnimation(AnimatableValue<PointF, ?> value) {
         super(value);
     }
 
     @Override
-    public PointF i(Keyframe<PointF> keyframe, float progress) {
+    public PointF getValue(Keyframe<PointF> keyframe, float progress) {
         // A missing start value is copied from the end value when there is one. If neither exists,
         // the result is an empty PointF.
         if (keyframe.getStartValue() == null) {
@@ -21,12 +21,12 @@ public class PointFKeyframeAnimation extends n_2<PointF>{
             if (keyframe.getEndValue() != null) {
                 keyframe.setValue(keyframe.getEndValue());
             } else {
-                d.w();
+                value.resetToDefault();
             }
         }
         if (keyframe.getStartValue() == null) {
             PointF p = new PointF();
-            d.s(p);
+            value.setStaticValue(p);
             return new PointF();
         }
 

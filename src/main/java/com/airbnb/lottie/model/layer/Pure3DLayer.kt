@@ -7,7 +7,6 @@ import app.glb.GlbModelLayer
 import app.util2.FilamentEntityNode
 import app.util2.ListUtils
 import ae.melvinor.ResourceHolder
-import com.airbnb.lottie.model.ObservableValue
 import com.airbnb.lottie.persist.LayerState
 import com.airbnb.lottie.persist.Pure3DLayerState
 import com.elrirel.R
@@ -20,8 +19,8 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
      * A copy-on-write list lets updates and render passes walk the models while others are added
      * or removed.
      */
-    private val models: CopyOnWriteArrayList<Model3DComponent> = CopyOnWriteArrayList()
-    private val modelsValue: ObservableValue<List<Model3DComponent>> = ObservableValue()
+    private val models: CopyOnWriteArrayList<o_2> = CopyOnWriteArrayList()
+    private val modelsValue = com.airbnb.lottie.model.o_2<List<o_2>>()
 
     constructor(container: CompositionModel, state: Pure3DLayerState) : this(container) {
         p6(state)
@@ -36,7 +35,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             return ret
         }
 
-        private fun isSameModel(model: Model3DComponent, other: Model3DComponent): Boolean = other == model
+        private fun isSameModel(model: o_2, other: o_2): Boolean = other == model
     }
 
     override fun A2(): LayerState = Pure3DLayerState()
@@ -55,7 +54,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     override fun F7() {
         super.F7()
         for (m in models) {
-            m.onInit()
+            m.F()
         }
     }
 
@@ -76,7 +75,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
         // Without a layer name, the first model's name is used, then a localized default.
         if (models.size > 0) {
-            val name = models[0].getModelName()
+            val name = models[0].r()
             if (!TextUtils.isEmpty(name)) {
                 return name
             }
@@ -89,25 +88,25 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         o6(J3(), Layer.LayerType.Pure3D)
     }
 
-    fun insertModel(model: Model3DComponent, index: Int = -1) {
+    fun aa(model: o_2, index: Int = -1) {
         // Only the first model inserted into an unnamed layer gives the layer its name.
         if (TextUtils.isEmpty(f5()) && models.size < 1) {
-            g9(model.getModelName())
+            g9(model.r())
         }
 
         // An out-of-range index, including the default -1, appends. The state list and the model
         // list must stay in the same order.
         if (index < 0 || index >= models.size) {
-            getPure3DState().addModelState(model.getModelState()!!, models.size)
+            getPure3DState().addModelState(model.w()!!, models.size)
             models.add(model)
         }
         else {
             models.add(index, model)
-            getPure3DState().addModelState(model.getModelState()!!, index)
+            getPure3DState().addModelState(model.w()!!, index)
         }
 
         model.updateKeyframeAnimation()
-        modelsValue.setValue(null, models)
+        modelsValue.o(null, models)
         // The display name changes when the first model arrives in an unnamed layer, so listeners
         // are told.
         if (models.size == 1 && TextUtils.isEmpty(f5())) {
@@ -124,7 +123,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
 
         for (m in models) {
-            if (m.matchesResource(res)) {
+            if (m.A(res)) {
                 return true
             }
         }
@@ -132,13 +131,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         return false
     }
 
-    fun containsModel(model: Model3DComponent): Boolean = models.contains(model)
+    fun ba(model: o_2): Boolean = models.contains(model)
 
     override fun c6(): Boolean = true
 
     fun getPure3DState(): Pure3DLayerState = U4() as Pure3DLayerState
 
-    fun indexOfModel(model: Model3DComponent): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
+    fun ca(model: o_2): Int = ListUtils.indexOf(models) { other -> isSameModel(model, other) }
 
     /**
      * Collects the relative model paths and preview paths to bundle. It throws a localized error
@@ -149,7 +148,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             if (!m.canAnimate()) {
                 continue
             }
-            val state = m.getModelState()
+            val state = m.w()
             if (TextUtils.isEmpty(state!!.relurl)) {
                 continue
             }
@@ -188,14 +187,14 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    fun getModels(): CopyOnWriteArrayList<Model3DComponent> = models
+    fun ga(): CopyOnWriteArrayList<o_2> = models
 
     override fun H9(show: Boolean) {
         super.H9(show)
         for (m in models) {
             // Only the selected, visible model follows the layer's shown state; hidden ones stay
             // inactive.
-            if (m.isModelVisible()) {
+            if (m.E()) {
                 m.setActive(show)
             }
         }
@@ -206,7 +205,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             return true
         }
         for (m in models) {
-            if (m.acceptsResource(resourceLayer!!)) {
+            if (m.d(resourceLayer!!)) {
                 return true
             }
         }
@@ -214,13 +213,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         return false
     }
 
-    fun removeModel(model: Model3DComponent): Boolean {
+    fun ja(model: o_2): Boolean {
         // The state is removed before the model, keeping both lists aligned; this requires a
         // non-null model state.
-        getPure3DState().removeModelState(model.getModelState()!!)
+        getPure3DState().removeModelState(model.w()!!)
         val removed = models.remove(model)
         model.updateAnimationState()
-        modelsValue.setValue(null, models)
+        modelsValue.o(null, models)
         if (models.size == 0 && TextUtils.isEmpty(f5())) {
             r3()
         }
@@ -232,13 +231,13 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     /**
      * Makes only the given model visible; passing null hides all of them.
      */
-    fun selectModel(model: Model3DComponent?) {
+    fun ka(model: o_2?) {
         for (m in models) {
             if (m == model) {
-                m.setModelVisible(true)
+                m.O(true)
             }
             else {
-                m.setModelVisible(false)
+                m.O(false)
             }
         }
 
@@ -251,21 +250,21 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         // The concrete model class comes from the state, checking cylinder first, then glb, then
         // falling back to a model of the stored type.
         for (modelState in state.getModelStates()) {
-            val model: Model3DComponent
+            val model: o_2
             if (modelState.isCylinder()) {
                 val model1 = CylinderModel(this)
                 model = model1
-                model1.attachModelState(modelState)
+                model1.B(modelState)
             }
             else if (modelState.isGlb) {
                 val model1 = GlbModelLayer(this)
                 model = model1
-                model1.attachModelState(modelState)
+                model1.B(modelState)
             }
             else {
                 val model1 = n_2(this, modelState.modelType)
                 model = model1
-                model1.attachModelState(modelState)
+                model1.B(modelState)
             }
 
             models.add(model)
@@ -273,7 +272,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         }
     }
 
-    fun getModelsValue(): ObservableValue<List<Model3DComponent>> = modelsValue
+    fun ea(): com.airbnb.lottie.model.o_2<List<o_2>> = modelsValue
 
     /**
      * Uses create so the clone is initialised as a Pure3D layer before the state is copied.
@@ -288,10 +287,10 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         super.w2(layer)
         val l = layer as Pure3DLayer
         for (model in models) {
-            val m: Model3DComponent = model.copyForLayer(l)
-            // Goes through insertModel so the clone's state list gains each copied model state in
+            val m: o_2 = model.e(l)
+            // Goes through aa (insert) so the clone's state list gains each copied model state in
             // the same order.
-            l.insertModel(m)
+            l.aa(m)
         }
     }
 
@@ -300,7 +299,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     override fun P7() {
         super.P7()
         for (model in models) {
-            model.onDetach()
+            model.H()
             model.onLayerAttached(this)
         }
     }

@@ -29,7 +29,7 @@ import interpolation.Interpolators
  * Base component for a 3D model attached to a [Pure3DLayer]. It holds the model's persisted
  * state, the transform built from that state and the keyframe animation taken from the transform.
  */
-abstract class Model3DComponent(
+abstract class o_2(
     /** The owning layer. */
     @JvmField val layer: Pure3DLayer,
     @JvmField val modelType: Int
@@ -40,25 +40,29 @@ abstract class Model3DComponent(
     private var keyframeAnimation: MultiKeyframeAnimation? = null
     /** Persisted state — stores name, type (modelType) and URLs. */
     private var modelState: Pure3DModelState? = null
-    open var isModelVisible: Boolean = false
-        set(visible) {
-            // Setting the same value returns early, so no transform invalidation is triggered.
-            if (field == visible) {
-                return
-            }
-            field = visible
+    private var modelVisible: Boolean = false
 
-            // Becoming visible zeroes both offsets before the transform is invalidated, so the
-            // replace matrix starts unshifted.
-            if (visible) {
-                // when model visible, reset the offsets
-                offsetY = 0f
-                offsetX = 0f
-            }
+    open fun E(): Boolean = modelVisible
 
-            // Any real change to visibility invalidates the layer transform.
-            layer.invalidateTransform(true)
+    open fun O(visible: Boolean) {
+        // Setting the same value returns early, so no transform invalidation is triggered.
+        if (modelVisible == visible) {
+            return
         }
+        modelVisible = visible
+
+        // Becoming visible zeroes both offsets before the transform is invalidated, so the
+        // replace matrix starts unshifted.
+        if (visible) {
+            // when model visible, reset the offsets
+            offsetY = 0f
+            offsetX = 0f
+        }
+
+        // Any real change to visibility invalidates the layer transform.
+        layer.invalidateTransform(true)
+    }
+
     private var replaceMatrix = false
     private var cachedLocalPath: String? = null
     private var offsetX = 0f
@@ -75,46 +79,48 @@ abstract class Model3DComponent(
             layer.invalidateFilters(true)
         }
 
-    open fun canAnimate(): Boolean {
+    fun v(): Boolean = isActive
+
+    open fun z(): Boolean {
         return true
     }
 
-    open fun attachModelState(state: Pure3DModelState) {
+    open fun B(state: Pure3DModelState) {
         this.modelState = state
         // The transform is rebuilt from the new state so later keyframes and matrices follow it.
         modelTransform = TransformValue.createFromState(layer, state)
     }
 
-    open fun onDetach() {
+    open fun H() {
     }
 
     val isCylinderModel: Boolean
         /**
          * True when the model state describes a cylinder model.
          */
-        get() = getModelState()!!.isCylinder
+        get() = w()!!.isCylinder
 
     val isGlbModel: Boolean
         /** True when this layer uses a GLB model. */
-        get() = getModelState()!!.modelType == Pure3DModelState.KModelType_GLB
+        get() = w()!!.modelType == Pure3DModelState.KModelType_GLB
 
     open fun canRender(): Boolean {
         return true
     }
 
-    open fun setModelInfo(name: String, modelurl: String, previewUrl: String) {
+    open fun Q(name: String, modelurl: String, previewUrl: String) {
         // Compare before overwriting so a changed model URL drops the cached local path, while
         // setting the same URL keeps it.
-        if (getModelState()!!.relurl != modelurl) {
+        if (w()!!.relurl != modelurl) {
             cachedLocalPath = null
         }
-        getModelState()!!.relurl = modelurl
-        getModelState()!!.name = name
-        getModelState()!!.previewUrl = previewUrl
+        w()!!.relurl = modelurl
+        w()!!.name = name
+        w()!!.previewUrl = previewUrl
     }
 
     fun cachePreviewUrl() {
-        val modelState = getModelState()!!
+        val modelState = w()!!
         // A null or empty preview URL is left untouched.
         if (modelState.previewUrl == null || modelState.previewUrl.length < 1) {
             return
@@ -152,7 +158,7 @@ abstract class Model3DComponent(
         }
     }
 
-    open fun computeWorldPoint(worldCoordinate: WorldCoordinates): Point3D {
+    open fun i(worldCoordinate: WorldCoordinates): Point3D {
         val model = getKeyframeAnimation()!!
         // Anchor x and y are fractions of the layer bounds, e.g. x 0.5 on bounds left 100 and
         // width 200 gives 200; z is scaled separately into depth.
@@ -199,44 +205,42 @@ abstract class Model3DComponent(
     }
 
 
-    val localPath: String?
-        /**
-         * Resolves the local file path for this model's 3D asset.  Returns null if [Pure3DModelState.relurl]
-         * is not set.
-         *
-         * The resolved path is cached in [cachedLocalPath].
-         */
-        get() {
-            // An empty or null relurl means there is no asset, and nothing is cached.
-            if (TextUtils.isEmpty(getModelState()!!.relurl)) {
-                return null
-            }
-
-            // The cached path is cleared by setModelInfo whenever relurl changes, so it is rebuilt
-            // here from the current work dir on the next read.
-            if (cachedLocalPath == null) {
-                val localRoot = layer.composition.getWorkDir()
-                cachedLocalPath = FileUtils.joinFilePath(localRoot, getModelState()!!.relurl)
-            }
-            return cachedLocalPath
+    /**
+     * Resolves the local file path for this model's 3D asset.  Returns null if [Pure3DModelState.relurl]
+     * is not set.
+     *
+     * The resolved path is cached in [cachedLocalPath].
+     */
+    fun q(): String? {
+        // An empty or null relurl means there is no asset, and nothing is cached.
+        if (TextUtils.isEmpty(w()!!.relurl)) {
+            return null
         }
 
-    open fun acceptsResource(res: ResourceHolder): Boolean {
+        // The cached path is cleared by Q (setting the model info) whenever relurl changes, so it is rebuilt
+        // here from the current work dir on the next read.
+        if (cachedLocalPath == null) {
+            val localRoot = layer.composition.getWorkDir()
+            cachedLocalPath = FileUtils.joinFilePath(localRoot, w()!!.relurl)
+        }
+        return cachedLocalPath
+    }
+
+    open fun d(res: ResourceHolder): Boolean {
         return false
     }
 
-    fun getStateId(): Long {
-        return getModelState()!!.id
+    fun m(): Long {
+        return w()!!.id
     }
 
-    val model3DLayer: Pure3DLayer
-        get() = layer
+    fun n(): Pure3DLayer = layer
 
-    fun setOffsetX(offsetX: Float) {
+    fun M(offsetX: Float) {
         this.offsetX = offsetX
     }
 
-    fun setOffsetY(offsetY: Float) {
+    fun N(offsetY: Float) {
         this.offsetY = offsetY
     }
 
@@ -249,47 +253,46 @@ abstract class Model3DComponent(
     }
 
     fun getResolvedPath(): String? {
-        return this.localPath
+        return this.q()
     }
 
-    val modelName: String
-        /**
-         * @return the model's name from its state.
-         */
-        get() = getModelState()!!.name
+    /**
+     * @return the model's name from its state.
+     */
+    fun r(): String = w()!!.name
 
     val previewPath: String?
         get() {
-            val modelState = getModelState()
+            val modelState = w()
             // Null or empty preview URL yields null.
             if (modelState!!.previewUrl != null && modelState.previewUrl.length > 0) {
                 val localRoot = layer.composition.getWorkDir()
                 // Order matters: an existing readable path or a local-file URL is returned
                 // unchanged, and only anything else is treated as relative to the work dir.
-                if (FileUtils.isReadableFile(getModelState()!!.previewUrl)) {
-                    return getModelState()!!.previewUrl
-                } else if (HttpManage.isLocalFile(getModelState()!!.previewUrl)) {
-                    return getModelState()!!.previewUrl
+                if (FileUtils.isReadableFile(w()!!.previewUrl)) {
+                    return w()!!.previewUrl
+                } else if (HttpManage.isLocalFile(w()!!.previewUrl)) {
+                    return w()!!.previewUrl
                 } else {
-                    return FileUtils.joinFilePath(localRoot, getModelState()!!.previewUrl)
+                    return FileUtils.joinFilePath(localRoot, w()!!.previewUrl)
                 }
             }
             return null
         }
 
-    abstract fun buildRenderItems(sceneRenderImpl: WorldCoordinates): MutableList<RenderEntityGroup>
+    abstract fun h(sceneRenderImpl: WorldCoordinates): List<RenderEntityGroup>
 
-    fun getModelState(): Pure3DModelState? {
+    fun w(): Pure3DModelState? {
         // State is created lazily and stamped with this component's modelType, so isGlbModel and
         // other state reads never see a null state or an unset type.
         if (this.modelState == null) {
-            modelState = createModelState()
+            modelState = g()
             modelState!!.modelType = modelType
         }
         return modelState
     }
 
-    open fun createModelState(): Pure3DModelState {
+    open fun g(): Pure3DModelState {
         return Pure3DModelState()
     }
 
@@ -297,34 +300,34 @@ abstract class Model3DComponent(
         if (keyframeAnimation == null) {
             // The animation is taken from the transform once and kept; attachModelState replaces
             // the transform but leaves this cached animation in place.
-            keyframeAnimation = getModelTransform()!!.getPerspective()
+            keyframeAnimation = y()!!.getPerspective()
         }
 
         return keyframeAnimation
     }
 
-    fun getModelTransform(): TransformValue? {
+    fun y(): TransformValue? {
         // Without an attached state, a transform is built on first use from the lazily created
         // state.
         if (modelTransform == null) {
             modelTransform = TransformValue(layer)
-            modelTransform!!.addAnimatableStates(getModelState())
+            modelTransform!!.addAnimatableStates(w())
         }
         return modelTransform
     }
 
-    open fun onInit() {
+    open fun F() {
     }
 
-    abstract fun getOriginPoint(): Point3D?
+    abstract fun p(): Point3D?
 
-    abstract fun getEndPoint(): Point3D?
+    abstract fun o(): Point3D?
 
     /**
      * Adds a keyframe for the position control point; interpolated when the value already animates.
      */
-    fun addPositionKeyframe(npt: Point3D, atTime: Double) {
-        val target = getModelTransform()!!
+    fun a(npt: Point3D, atTime: Double) {
+        val target = y()!!
         val animatable = target.getRotation()
         // An already animating value gets a keyframe with the default interpolator; otherwise the
         // default keyframe path is used.
@@ -352,7 +355,7 @@ abstract class Model3DComponent(
      * Adds keyframe to scale control point
      */
     fun addScaleKeyframe(npt: Point3D, atTime: Double) {
-        val target = getModelTransform()!!
+        val target = y()!!
 
         val animatable = target.getScale()
         if (animatable.isAnimating()) {
@@ -379,7 +382,7 @@ abstract class Model3DComponent(
      * Adds keyframe to orientation control point; the point is converted to layer space first
      */
     fun addOrientationKeyframe(pt: Point3D, atTime: Double) {
-        val target = getModelTransform()!!
+        val target = y()!!
         val animatable = target.getTranslate()
         // The point is converted to layer space before it is stored, unlike the other keyframe
         // methods, which store the point as given.
@@ -414,11 +417,11 @@ abstract class Model3DComponent(
         getKeyframeAnimation()!!.addAnimations(layer.getModelLayer() as Model3DLayer)
     }
 
-    abstract fun matchesResource(res: ResourceHolder): Boolean
+    abstract fun A(res: ResourceHolder): Boolean
 
-    abstract fun copyForLayer(layer: Pure3DLayer): Model3DComponent
+    abstract fun e(layer: Pure3DLayer): o_2
 
-    open fun onTimeChanged(timeS: Float) {
+    open fun L(timeS: Float) {
     }
 
     open fun onLayerAttached(layer: Pure3DLayer) {

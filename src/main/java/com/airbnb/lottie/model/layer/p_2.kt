@@ -20,7 +20,7 @@ import com.elrirel.utils.FileUtils
 /**
  * 纯3D TAG
  */
-open class TagProvider(val model: n_2) {
+open class p_2(val model: n_2) {
     var nativeHandle: Long? = null
     var boxMin: Point3D? = null
     var boxMax: Point3D? = null
@@ -34,10 +34,17 @@ open class TagProvider(val model: n_2) {
      */
     var loaded = true
 
-    fun runOnNativeThread(runnable: Runnable) {
+    // The model, whether the last native build loaded, and its bounds, under the names their
+    // callers use.
+    fun w(): n_2 = model
+    fun x(): Boolean = loaded
+    fun u(): Point3D? = boxMax
+    fun v(): Point3D? = boxMin
+
+    fun E(runnable: Runnable) {
         // Without a native model nothing is queued; the runnable is silently skipped.
         val handle = nativeHandle ?: return
-        (Pure3DLayer.getNodeOnMainThread().value as FilamentEntityNode).runAsync(model.ownerKey) {
+        (Pure3DLayer.lazyManager.value as FilamentEntityNode).runAsync(model.ownerKey) {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -57,11 +64,11 @@ open class TagProvider(val model: n_2) {
         }
     }
 
-    fun <T> computeIfValid(supplier: Supplier2<T?>): T? {
+    fun <T> G(supplier: Supplier2<T?>): T? {
         // Returns null both when there is no native model and when the handle changed before the
         // task ran, so callers cannot tell these cases from a null result of the supplier.
         val handle = nativeHandle ?: return null
-        return (Pure3DLayer.getNodeOnMainThread().value as FilamentEntityNode).runSync(model.ownerKey) {
+        return (Pure3DLayer.lazyManager.value as FilamentEntityNode).runSync(model.ownerKey) {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -82,8 +89,8 @@ open class TagProvider(val model: n_2) {
      * Unlike computeIfValid, this runs even when nativeHandle is null or has changed, so the
      * supplier must not assume a live native model.
      */
-    fun <T> computeOnNativeThread(supplier: Supplier2<T>): T? {
-        return (Pure3DLayer.getNodeOnMainThread().value as FilamentEntityNode).runSync(model.ownerKey) {
+    fun <T> I(supplier: Supplier2<T>): T? {
+        return (Pure3DLayer.lazyManager.value as FilamentEntityNode).runSync(model.ownerKey) {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -97,38 +104,38 @@ open class TagProvider(val model: n_2) {
     /**
      * 标志位全清除,对所有 native对象重置
      */
-    fun invalidateAllParts() {
-        model.partsConcurrent.forEach { part ->
+    fun A() {
+        model.f0().forEach { part ->
             part.clearMeshes()
         }
-        model.rootPart!!.also { part ->
+        model.h0()!!.also { part ->
             part.clearMeshes()
         }
-        model.layer.invalidateTransform(true)
+        model.layer.m3(true)
     }
 
-    fun invalidatePart(part: q_2?) {
+    fun C(part: q_2?) {
         // A null part means every part is invalidated.
         if (part == null) {
-            invalidateAllParts()
+            A()
             return
         }
         part.clearMeshes()
         // Even a single part change clears the root part's meshes.
-        model.rootPart!!.also { part ->
+        model.h0()!!.also { part ->
             part.clearMeshes()
         }
-        model.layer.invalidateTransform(true)
+        model.layer.m3(true)
     }
 
-    fun invalidateRoot() {
-        model.rootPart!!.also { part ->
+    fun D() {
+        model.h0()!!.also { part ->
             part.clearMeshes()
         }
-        model.layer.invalidateTransform(true)
+        model.layer.m3(true)
     }
 
-    fun releaseModel() {
+    fun z() {
         scheduleDestroy()
     }
 
@@ -145,13 +152,13 @@ open class TagProvider(val model: n_2) {
         val renderer: Renderer2D? = part.getRenderer(sceneRenderImpl)
 
         //如果是tile 那么需要一个新的材质
-        if (part.uvMethodProp.value == q_2.FACTORY.typeTile) {
+        if (part.x0().w() == q_2.C.c()) {
             entity3DPart.setOpaqueName("cylinder_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("cylinder_trans_with_uvmatrix")
             // Only tile mapping sets a uv range; other mappings reset it so a stale range is not
             // reused.
-            entity3DPart.material.setParameter("uvRange", part.uvRange!!)
-        } else if (part.uvMethodProp.value == q_2.FACTORY.typeGradient) {
+            entity3DPart.material.setParameter("uvRange", part.getUvRange()!!)
+        } else if (part.x0().w() == q_2.C.g()) {
             entity3DPart.setOpaqueName("sphere_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("sphere_trans_with_uvmatrix")
             entity3DPart.material.resetParameter("uvRange")
@@ -161,7 +168,7 @@ open class TagProvider(val model: n_2) {
             entity3DPart.material.resetParameter("uvRange")
         }
 
-        if (part.visible && !forBake) {
+        if (part.getVisible() && !forBake) {
             if (renderer != null) {
                 //2D渲染到了纹理
                 entity3DPart.material.setForceAlpha(false)
@@ -187,25 +194,25 @@ open class TagProvider(val model: n_2) {
             }
         }
 
-        val model3dLayer = model.layer.drawLayer as Model3DLayer
+        val model3dLayer = model.layer.n4() as Model3DLayer
         //透明材质都需要加上
         model3dLayer.applyOpacityToMaterials(ListUtils.listOf(entity3DPart.material))
 
         // Opacity is kept as 0 to 100, so 50 halves the material alpha.
-        val transitionOpacity = model.keyframeAnimation!!.opacity.value / 100.0f
+        val transitionOpacity = model.getKeyframeAnimation()!!.opacity.value / 100.0f
         entity3DPart.material.setAlpha(entity3DPart.material.alpha * transitionOpacity)
 
-        val materialObject = part.material!!
+        val materialObject = part.l0()!!
         model3dLayer.updateMaterialFromObject(materialObject, entity3DPart.material)
         entity3DPart.meshes.forEach { mesh ->
-            val partIndex = model.indexOfPart(part)
+            val partIndex = model.d0(part)
             //由于部分是透明，部分是不透明，如果层级关系不一致，就可能透明的和透明的一起渲染
             //为了解决这个问题，每个part有一个深度偏移
             mesh.setOpacity(1f + partIndex * 0.1f)
         }
     }
 
-    fun buildEntities(sceneRenderImpl: WorldCoordinates, entity: ModelNode) {
+    fun j(sceneRenderImpl: WorldCoordinates, entity: ModelNode) {
         // 确保模型opened
         refreshNativeModel()
         // A failed load leaves the entity untouched; rebuildRootPart would otherwise dereference a
@@ -219,7 +226,7 @@ open class TagProvider(val model: n_2) {
             part: q_2
         ) -> Unit =
             { asentityhead: Boolean, collectedentities: ArrayList<MeshRenderable>, part: q_2 ->
-                val modelLayerMeshes = part.meshes
+                val modelLayerMeshes = part.getMeshs()
                 if (modelLayerMeshes.size < 1) {
                     //没有有效的网格，则直接不要绘制这个part
                     entity.removePart(part)
@@ -236,7 +243,7 @@ open class TagProvider(val model: n_2) {
                         var ix = 0
                         modelLayerMeshes.forEach { srcMesh ->
                             if (srcMesh.vertices.size > 0) {
-                                val impl = MeshRenderable(part.name + ix).apply {
+                                val impl = MeshRenderable(part.n0() + ix).apply {
                                     setSourceMesh(srcMesh)
                                 }
                                 meshes.add(impl)
@@ -262,10 +269,10 @@ open class TagProvider(val model: n_2) {
                 }
             }
 
-        model.partsConcurrent.forEach { part ->
+        model.f0().forEach { part ->
             collectFunc.invoke(true, meshes, part)
         }
-        collectFunc.invoke(false, meshes, model.rootPart!!)
+        collectFunc.invoke(false, meshes, model.h0()!!)
         entity.setRenderables(meshes)
     }
 
@@ -273,31 +280,31 @@ open class TagProvider(val model: n_2) {
         if (nativeHandle != null) {
             // With a cached model the parts are released and no new native model is created, so
             // loaded, boxMin and boxMax keep their earlier values.
-            if (usesCachedModel()) {
+            if (y()) {
                 model.releaseParts()
             } else {
                 // 得到模型的接口
                 val handle = nativeHandle
-                val divided = computeIfValid {
+                val divided = G {
                     NativeMethods.modelSubdivide(
-                        handle!!, model.subdivisionIterProperty.value!!.toInt()
+                        handle!!, model.i0().w()!!.toInt()
                     )
                 }
                 // Meshes are cleared only when subdivision reports a change, which forces the next
                 // build to read new geometry.
                 if (divided == true) {
-                    model.partsConcurrent.forEach {
+                    model.f0().forEach {
                         it.clearMeshes()
                     }
-                    model.rootPart!!.clearMeshes()
+                    model.h0()!!.clearMeshes()
                 }
                 // An existing native model is reused and only subdivided again; the bounding box
                 // is not recomputed on this path.
                 return
             }
         }
-        val handle = model.runTaskWithResult {
-            createNativeModel()
+        val handle = model.u0 {
+            t()
         }
         nativeHandle = handle
         // 得到模型的接口
@@ -309,7 +316,7 @@ open class TagProvider(val model: n_2) {
             loaded = true
             //同步方法
             //包围盒
-            computeIfValid { NativeMethods.modelCalBox(handle!!) }?.let { box ->
+            G { NativeMethods.modelCalBox(handle!!) }?.let { box ->
                 if (box.size != 6) {
                     error("box size is not 6," + box.size)
                 }
@@ -319,27 +326,27 @@ open class TagProvider(val model: n_2) {
                 boxMin = null
                 boxMax = null
             }
-            val divided = computeIfValid {
+            val divided = G {
                 NativeMethods.modelSubdivide(
-                    nativeHandle!!, model.subdivisionIterProperty.value!!.toInt()
+                    nativeHandle!!, model.i0().w()!!.toInt()
                 )
             }
             if (divided == true) {
-                model.partsConcurrent.forEach {
+                model.f0().forEach {
                     it.clearMeshes()
                 }
-                model.rootPart!!.clearMeshes()
+                model.h0()!!.clearMeshes()
             }
 
         }
     }
 
-    open fun usesCachedModel(): Boolean {
+    open fun y(): Boolean {
         return false
     }
 
-    open fun createNativeModel(): Long? {
-        val modelPath = model.modelPath
+    open fun t(): Long? {
+        val modelPath = model.q()
         if (null == modelPath || !FileUtils.isReadableFile(modelPath)) {
             AppLogger.error(ModelBuildLog.tag, "model path not exists,$modelPath")
             return null
@@ -385,12 +392,12 @@ open class TagProvider(val model: n_2) {
 
 
     fun rebuildRootPart() {
-        val rootPart = model.rootPart!!
+        val rootPart = model.h0()!!
         rootPart.createNative(nativeHandle!!)
         var dirty = false
-        if (model.partsConcurrent.size > 0) {
+        if (model.f0().size > 0) {
             // go through all parts to find out selected part
-            model.partsConcurrent.forEach { part ->
+            model.f0().forEach { part ->
                 part.createNative(nativeHandle!!)
                 if (part.isSelected()) {
                     //如果部分 需要更新，父部分明显也是需要更新
@@ -399,8 +406,8 @@ open class TagProvider(val model: n_2) {
                 }
             }
         }
-        if (model.rootPart!!.isSelected() || dirty) {
-            model.rootPart!!.clearMeshes()
+        if (rootPart.isSelected() || dirty) {
+            rootPart.clearMeshes()
             AppLogger.error(ModelBuildLog.tag, "need to rebuild rootpart")
         }
     }
@@ -410,7 +417,7 @@ open class TagProvider(val model: n_2) {
         // that owns it.
         if (nativeHandle == null) return
         // 只管创建线程的销毁
-        runOnNativeThread {
+        E {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -428,7 +435,7 @@ open class TagProvider(val model: n_2) {
         }
     }
 
-    fun disposeModel() {
+    fun r() {
         scheduleDestroy()
     }
 }
