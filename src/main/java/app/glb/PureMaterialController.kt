@@ -542,7 +542,7 @@ class PureMaterialController internal constructor(
         }
     }
 
-    private fun cancelAllEditsForAll() {
+    fun cancelAllEditsForAll() {
         cancelAllEdits(null)
     }
 

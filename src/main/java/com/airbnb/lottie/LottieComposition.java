@@ -332,7 +332,7 @@ public class LottieComposition {
   /** The composition model that holds a resource clip, or null. */
   public CompositionModel v(long clipId) {
     for (CompositionModel model : compositions) {
-      if (model.getResId() == clipId) {
+      if (model.Gc() == clipId) {
         return model;
       }
     }
@@ -489,7 +489,7 @@ public class LottieComposition {
     x0().setCompSize(width, height);
     RectF bounds = V();
     for (CompositionModel model : compositions) {
-      for (Layer layer : model.getLayersList()) {
+      for (Layer layer : model.Ac()) {
         layer.H7(old, bounds);
       }
     }
@@ -597,12 +597,12 @@ public class LottieComposition {
 
   /** Number of layers of the composition being edited. */
   public int H0() {
-    return z0().getLayersList().size();
+    return z0().Ac().size();
   }
 
   /** The composition being edited has 3D layers, so its 3D scene applies. */
   public boolean t() {
-    for (Layer layer : z0().getLayersList()) {
+    for (Layer layer : z0().Ac()) {
       if (layer.w6()) {
         return true;
       }
@@ -634,6 +634,11 @@ public class LottieComposition {
   /** The clock runs (preview or playback). */
   public boolean T0() {
     return playing;
+  }
+
+  /** The work is being previewed in the editor (set by x1). */
+  public boolean V0() {
+    return previewing;
   }
 
   /** Frames are rendered without the preview cache (while exporting), so the view must not move the clock. */
@@ -748,7 +753,7 @@ public class LottieComposition {
 
   private List<Double> keyframeTimes(Layer layer) {
     List<Double> times = new ArrayList<>();
-    List<Layer> layers = layer != null ? Collections.singletonList(layer) : z0().getLayersList();
+    List<Layer> layers = layer != null ? Collections.singletonList(layer) : z0().Ac();
     for (Layer l : layers) {
       for (app.animation.animatable.AnimatableValue<?, ?> value : l.animatables()) {
         for (Object keyframe : value.getKeyframes()) {

@@ -292,7 +292,7 @@ class FiPureModelEntitiesNode(
     return PureMaterialSlotKey(state.id)
   }
 
-  private fun publishEntityMap() {
+  fun publishEntityMap() {
     val layer = model ?: return
     layer.b0().G(
         this,

@@ -668,7 +668,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return null;
     }
-    List<Layer> layers = parent.getLayersList();
+    List<Layer> layers = parent.Ac();
     int idx = layers.indexOf(this);
     return idx > 0 ? layers.get(idx - 1) : null;
   }
@@ -679,7 +679,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return -1;
     }
-    return parent.getLayersList().indexOf(this);
+    return parent.Ac().indexOf(this);
   }
 
   /** Position counted from the top of the owner's list, 0 for the topmost layer. */
@@ -688,7 +688,7 @@ public abstract class Layer implements Cloneable {
     if (parent == null) {
       return 0;
     }
-    List<Layer> layers = parent.getLayersList();
+    List<Layer> layers = parent.Ac();
     int idx = layers.indexOf(this);
     return idx < 0 ? -1 : layers.size() - 1 - idx;
   }

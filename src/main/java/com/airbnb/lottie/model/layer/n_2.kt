@@ -80,7 +80,7 @@ open class n_2(
 
     override fun B(state: Pure3DModelState) {
         super.B(state)
-        state.rootPartState?.let { partState ->
+        state.getRootPartState()?.let { partState ->
             n = q_2.C.b(partState, this)
             h0()!!.Z0(true)
         }
@@ -160,7 +160,7 @@ open class n_2(
             val created = q_2.C.a(this)
             n = created
             created!!.Z0(true)
-            w()!!.rootPartState = n!!.r0()
+            w()!!.setRootPartState(n!!.r0())
         }
         return n
     }
@@ -266,7 +266,7 @@ open class n_2(
     fun x0(enabled: Boolean) {
         if (w()!!.isSetTextureMethod != enabled) {
             w()!!.isSetTextureMethod = enabled
-            w()!!.modified = true
+            w()!!.setModified(true)
         }
     }
 
@@ -295,7 +295,7 @@ open class n_2(
         renderItems.add(p!!)
         // The indicator is added only in this mode and when the two scene conditions hold; the
         // highlight follows v().
-        if (E() && !n().d.S0() && n().d.V0()) {
+        if (E() && !n().composition.S0() && n().composition.V0()) {
             if (v()) {
                 renderItems.forEach { item ->
                     if (item is ModelNode) {
@@ -348,7 +348,7 @@ open class n_2(
         // The counter is bumped and the state marked modified before returning, so each call
         // yields a new, increasing number.
         w()!!.partCount += 1
-        w()!!.modified = true
+        w()!!.setModified(true)
         return w()!!.partCount
     }
 

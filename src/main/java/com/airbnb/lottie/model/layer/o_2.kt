@@ -60,7 +60,7 @@ abstract class o_2(
         }
 
         // Any real change to visibility invalidates the layer transform.
-        layer.invalidateTransform(true)
+        layer.m3(true)
     }
 
     private var replaceMatrix = false
@@ -76,7 +76,7 @@ abstract class o_2(
             }
             field = active
 
-            layer.invalidateFilters(true)
+            layer.m3(true)
         }
 
     fun v(): Boolean = isActive
@@ -102,7 +102,7 @@ abstract class o_2(
 
     val isGlbModel: Boolean
         /** True when this layer uses a GLB model. */
-        get() = w()!!.modelType == Pure3DModelState.KModelType_GLB
+        get() = w()!!.modelType == Pure3DModelState.kModelType_GLB
 
     open fun canRender(): Boolean {
         return true
@@ -129,7 +129,7 @@ abstract class o_2(
         // are.
         if (modelState.previewUrl.startsWith("/storage/")) {
             val composition = layer.composition
-            val workDir = composition.workDir
+            val workDir = composition.rootDir
             val previewUrlStr = modelState.previewUrl
             // A path inside the work dir becomes work-dir relative by dropping the prefix, e.g.
             // workDir "/storage/w/" and "/storage/w/a.png" give "a.png".
@@ -164,7 +164,7 @@ abstract class o_2(
         // width 200 gives 200; z is scaled separately into depth.
         val anchorPos = model.target.getState().getAnchorPoint()
         val depth = worldCoordinate.scaleY(anchorPos.z)
-        val rect = layer.getBounds()
+        val rect = layer.D4()
         val point = PointF(anchorPos.x * rect.width() + rect.left, anchorPos.y * rect.height() + rect.top)
 
         return Point3D(point, depth)
@@ -179,7 +179,7 @@ abstract class o_2(
             worldMatrix = getKeyframeAnimation()!!.getMatrix4WithReplace(
                     layer,
                     worldCoordinate,
-                    layer.getBounds(),
+                    layer.D4(),
                     offsetX,
                     offsetY,
                     layer.getLayerSpace()
@@ -188,7 +188,7 @@ abstract class o_2(
             worldMatrix = getKeyframeAnimation()!!.getMatrix4(
                     layer,
                     worldCoordinate,
-                    layer.getBounds(),
+                    layer.D4(),
                     layer.getLayerSpace()
             )
         }
@@ -220,7 +220,7 @@ abstract class o_2(
         // The cached path is cleared by Q (setting the model info) whenever relurl changes, so it is rebuilt
         // here from the current work dir on the next read.
         if (cachedLocalPath == null) {
-            val localRoot = layer.composition.getWorkDir()
+            val localRoot = layer.composition.rootDir
             cachedLocalPath = FileUtils.joinFilePath(localRoot, w()!!.relurl)
         }
         return cachedLocalPath
@@ -266,7 +266,7 @@ abstract class o_2(
             val modelState = w()
             // Null or empty preview URL yields null.
             if (modelState!!.previewUrl != null && modelState.previewUrl.length > 0) {
-                val localRoot = layer.composition.getWorkDir()
+                val localRoot = layer.composition.rootDir
                 // Order matters: an existing readable path or a local-file URL is returned
                 // unchanged, and only anything else is treated as relative to the work dir.
                 if (FileUtils.isReadableFile(w()!!.previewUrl)) {
@@ -298,9 +298,9 @@ abstract class o_2(
 
     fun getKeyframeAnimation(): MultiKeyframeAnimation? {
         if (keyframeAnimation == null) {
-            // The animation is taken from the transform once and kept; attachModelState replaces
+            // The animation is built from the transform once and kept; B (attaching a state) replaces
             // the transform but leaves this cached animation in place.
-            keyframeAnimation = y()!!.getPerspective()
+            keyframeAnimation = MultiKeyframeAnimation(y()!!)
         }
 
         return keyframeAnimation

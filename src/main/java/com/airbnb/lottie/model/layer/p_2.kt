@@ -64,7 +64,7 @@ open class p_2(val model: n_2) {
         }
     }
 
-    fun <T> G(supplier: Supplier2<T?>): T? {
+    fun <T> G(supplier: Supplier2<T>): T? {
         // Returns null both when there is no native model and when the handle changed before the
         // task ran, so callers cannot tell these cases from a null result of the supplier.
         val handle = nativeHandle ?: return null
