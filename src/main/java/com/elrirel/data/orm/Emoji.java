@@ -10,8 +10,8 @@ import com.elrirel.data.MyMediaInfoItem;
 import com.elrirel.data.MyTag;
 import com.elrirel.data.TYUserPublicInfo;
 
-import query.Select;
-import query.Update;
+import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,7 +82,7 @@ public class Emoji extends Model {
      * to its emoji.
      */
     public static Emoji load(String resId) {
-        return new Select().b(Emoji.class).w("resId=?", resId).l();
+        return new Select().from(Emoji.class).where("resId=?", resId).executeSingle();
     }
 
     /**
@@ -90,7 +90,7 @@ public class Emoji extends Model {
      * happens.
      */
     public static void setLikeCount(String resid, int likeCount) {
-        new Update(Emoji.class).b("likeCount=?", likeCount).d("resId=?", resid).b();
+        new Update(Emoji.class).set("likeCount=?", likeCount).where("resId=?", resid).execute();
     }
 
     /**

@@ -12,9 +12,9 @@ import com.activeandroid.annotation.Table;
 import com.facebook.common.internal.Preconditions;
 import com.elrirel.data.MyEmojiItem;
 
-import query.Delete;
-import query.Select;
-import query.Update;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +45,7 @@ public class EmojiFavoriteItem extends Model {
     }
 
     public static boolean isEmojiInDB(String eid) {
-        return new Select().b(EmojiFavoriteItem.class).w("resid=?", eid).m();
+        return new Select().from(EmojiFavoriteItem.class).where("resid=?", eid).exists();
     }
 
 
@@ -83,7 +83,7 @@ public class EmojiFavoriteItem extends Model {
      * check.
      */
     public static ArrayList<MyEmojiItem> queryItems(int limit, int offset) {
-        List<EmojiFavoriteItem> items = new Select().b(EmojiFavoriteItem.class).s("time DESC").q(limit).o(offset).k();
+        List<EmojiFavoriteItem> items = new Select().from(EmojiFavoriteItem.class).orderBy("time DESC").limit(limit).offset(offset).execute();
         if (items != null) {
             ArrayList<MyEmojiItem> result = new ArrayList<>();
             for (EmojiFavoriteItem item : items) {
@@ -109,14 +109,14 @@ public class EmojiFavoriteItem extends Model {
     }
 
     public static void deleteItem(String resourceId) {
-        new Delete().b(EmojiFavoriteItem.class).w("resid=?", resourceId).k();
+        new Delete().from(EmojiFavoriteItem.class).where("resid=?", resourceId).execute();
     }
 
     /**
      * Keeps only rows not yet confirmed by the server, so they can still be sent.
      */
     public static void clearAllLikeItemExceptNotSuccess() {
-        new Delete().b(EmojiFavoriteItem.class).w("successOnServer=?", true).k();
+        new Delete().from(EmojiFavoriteItem.class).where("successOnServer=?", true).execute();
     }
 
     public static void setSuccessOnServer(String resid) {
@@ -124,7 +124,7 @@ public class EmojiFavoriteItem extends Model {
         if (!TextUtils.isEmpty(resid)) {
             ActiveAndroid.a();
             try {
-                new Update(EmojiFavoriteItem.class).b("successOnServer=?", true).d("resid=?", resid).b();
+                new Update(EmojiFavoriteItem.class).set("successOnServer=?", true).where("resid=?", resid).execute();
                 ActiveAndroid.i();
             } finally {
                 ActiveAndroid.c();
@@ -138,7 +138,7 @@ public class EmojiFavoriteItem extends Model {
     @NonNull
     public static ArrayList<String> getNotSuccessLikeItems(int limit, int offset) {
         try {
-            List<EmojiFavoriteItem> items = new Select("resid").b(EmojiFavoriteItem.class).w("successOnServer=?", false).q(limit).o(offset).k();
+            List<EmojiFavoriteItem> items = new Select("resid").from(EmojiFavoriteItem.class).where("successOnServer=?", false).limit(limit).offset(offset).execute();
             ArrayList<String> resIdList = new ArrayList<>();
             if (items != null) {
                 for (EmojiFavoriteItem item : items) {

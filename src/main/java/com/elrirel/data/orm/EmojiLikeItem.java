@@ -11,9 +11,9 @@ import com.activeandroid.annotation.Table;
 import com.facebook.common.internal.Preconditions;
 import com.elrirel.data.MyEmojiItem;
 
-import query.Delete;
-import query.Select;
-import query.Update;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,7 +51,7 @@ public class EmojiLikeItem extends Model {
     }
 
     public static void clearAllLikeItemExceptNotSuccess() {
-        new Delete().b(EmojiLikeItem.class).w("successOnServer=?", true).k();
+        new Delete().from(EmojiLikeItem.class).where("successOnServer=?", true).execute();
     }
 
     public EmojiLikeItem(MyEmojiItem item) {
@@ -68,10 +68,10 @@ public class EmojiLikeItem extends Model {
      */
     public void setSuccessOnServer() {
         if (this.getId() != null) {
-            new Update(EmojiLikeItem.class).b("successOnServer=?", true).d("Id=?", this.getId()).b();
+            new Update(EmojiLikeItem.class).set("successOnServer=?", true).where("Id=?", this.getId()).execute();
         } else {
             if (!TextUtils.isEmpty(resid)) {
-                new Update(EmojiLikeItem.class).b("successOnServer=?", true).d("resid = ?", resid).b();
+                new Update(EmojiLikeItem.class).set("successOnServer=?", true).where("resid = ?", resid).execute();
             } else {
                 // Reached only for a null or empty resid, so this check always fails here.
                 Preconditions.checkArgument(!TextUtils.isEmpty(resid), "resid of EmojiLikeItem is null for setSuccessOnServer");
@@ -87,7 +87,7 @@ public class EmojiLikeItem extends Model {
         if (!TextUtils.isEmpty(resid)) {
             ActiveAndroid.a();
             try {
-                new Update(EmojiLikeItem.class).b("successOnServer=?", true).d("resid=?", resid).b();
+                new Update(EmojiLikeItem.class).set("successOnServer=?", true).where("resid=?", resid).execute();
                 ActiveAndroid.i();
             } finally {
                 ActiveAndroid.c();
@@ -100,7 +100,7 @@ public class EmojiLikeItem extends Model {
      */
     @NonNull
     public static ArrayList<String> getNotSuccessLikeItems(int limit, int offset) {
-        List<EmojiLikeItem> items = new Select("resid").b(EmojiLikeItem.class).w("successOnServer=?", false).q(limit).o(offset).k();
+        List<EmojiLikeItem> items = new Select("resid").from(EmojiLikeItem.class).where("successOnServer=?", false).limit(limit).offset(offset).execute();
         ArrayList<String> resIdList = new ArrayList<>();
         if (items != null) {
             for (EmojiLikeItem item : items) {

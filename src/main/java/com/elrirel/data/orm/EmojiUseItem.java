@@ -12,9 +12,9 @@ import com.activeandroid.annotation.Table;
 import com.facebook.common.internal.Preconditions;
 import com.elrirel.data.MyEmojiItem;
 
-import query.Delete;
-import query.Select;
-import query.Update;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,11 +45,11 @@ public class EmojiUseItem extends Model {
     }
 
     public static void deleteUseItem(String resourceId) {
-        new Delete().b(EmojiUseItem.class).w("resid= ?", resourceId).k();
+        new Delete().from(EmojiUseItem.class).where("resid= ?", resourceId).execute();
     }
 
     public static boolean isEmojiInUseDB(String eid) {
-        return new Select().b(EmojiUseItem.class).w("resid=?", eid).m();
+        return new Select().from(EmojiUseItem.class).where("resid=?", eid).exists();
     }
 
     /**
@@ -85,7 +85,7 @@ public class EmojiUseItem extends Model {
      * Newest use comes first; an entry whose Emoji row is missing fails the precondition check.
      */
     public static ArrayList<MyEmojiItem> queryUseItems(int limit, int offset) {
-        List<EmojiUseItem> items = new Select().b(EmojiUseItem.class).s("time DESC").q(limit).o(offset).k();
+        List<EmojiUseItem> items = new Select().from(EmojiUseItem.class).orderBy("time DESC").limit(limit).offset(offset).execute();
         if (items != null) {
             ArrayList<MyEmojiItem> result = new ArrayList<>();
             for (EmojiUseItem item : items) {
@@ -114,7 +114,7 @@ public class EmojiUseItem extends Model {
      * Keeps only rows the server has not yet confirmed.
      */
     public static void clearAllLikeItemExceptNotSuccess() {
-        new Delete().b(EmojiUseItem.class).w("successOnServer=?", true).k();
+        new Delete().from(EmojiUseItem.class).where("successOnServer=?", true).execute();
     }
 
     /**
@@ -125,7 +125,7 @@ public class EmojiUseItem extends Model {
         if (!TextUtils.isEmpty(resid)) {
             ActiveAndroid.a();
             try {
-                new Update(EmojiUseItem.class).b("successOnServer=?", true).d("resid=?", resid).b();
+                new Update(EmojiUseItem.class).set("successOnServer=?", true).where("resid=?", resid).execute();
                 ActiveAndroid.i();
             } finally {
                 ActiveAndroid.c();
@@ -138,7 +138,7 @@ public class EmojiUseItem extends Model {
      */
     @NonNull
     public static ArrayList<String> getNotSuccessLikeItems(int limit, int offset) {
-        List<EmojiUseItem> items = new Select("resid").b(EmojiUseItem.class).w("successOnServer=?", false).q(limit).o(offset).k();
+        List<EmojiUseItem> items = new Select("resid").from(EmojiUseItem.class).where("successOnServer=?", false).limit(limit).offset(offset).execute();
         ArrayList<String> resIdList = new ArrayList<>();
         if (items != null) {
             for (EmojiUseItem item : items) {

@@ -7,8 +7,8 @@ import com.elrirel.data.eUrlFailedType;
 import com.elrirel.network.HttpManage;
 
 import app.util2.AppLogger;
-import query.Delete;
-import query.Select;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -88,13 +88,13 @@ public class FailedUrlRecord extends Model {
     }
 
     public static FailedUrlRecord loadByUrl(String url) {
-        return new Select().b(FailedUrlRecord.class).w("url=?", url).l();
+        return new Select().from(FailedUrlRecord.class).where("url=?", url).executeSingle();
     }
 
     public static void clearExpiredData() {
          try {
            // removes records whose last failure is older than seven days
-           new Delete().b(FailedUrlRecord.class).w("lastFailedTime < ?" , new Date(new Date().getTime() - (7*24*60*60*1000))).k();
+           new Delete().from(FailedUrlRecord.class).where("lastFailedTime < ?" , new Date(new Date().getTime() - (7*24*60*60*1000))).execute();
          }catch (Exception e){
              AppLogger.error(TAG, e);
          }

@@ -3,13 +3,13 @@ package com.elrirel.data.orm.typeserializers;
 import com.google.gson.Gson;
 import com.elrirel.data.MyMediaInfoItem;
 
-import serializer.SlotInfo;
+import com.activeandroid.serializer.TypeSerializer;
 
 /**
  * Stores a MyMediaInfoItem array as one JSON string column; a null value is kept as null in both
  * directions rather than as a JSON literal.
  */
-public class MyMediaInfoItemArraySerializer extends SlotInfo {
+public class MyMediaInfoItemArraySerializer extends TypeSerializer {
     static final Gson GSON = new Gson();
 
     @Override

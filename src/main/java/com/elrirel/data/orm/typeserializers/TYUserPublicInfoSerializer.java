@@ -3,12 +3,12 @@ package com.elrirel.data.orm.typeserializers;
 import com.google.gson.Gson;
 import com.elrirel.data.TYUserPublicInfo;
 
-import serializer.SlotInfo;
+import com.activeandroid.serializer.TypeSerializer;
 
 /**
  * Stores a single TYUserPublicInfo as a JSON string column; null maps to null both ways.
  */
-public class TYUserPublicInfoSerializer extends SlotInfo {
+public class TYUserPublicInfoSerializer extends TypeSerializer {
     static final Gson GSON = new Gson();
 
     @Override

@@ -3,13 +3,13 @@ package com.elrirel.data.orm.typeserializers;
 import com.google.gson.Gson;
 import com.elrirel.data.MyTag;
 
-import serializer.SlotInfo;
+import com.activeandroid.serializer.TypeSerializer;
 
 /**
  * Stores a MyTag array as one JSON string column; null maps to null both ways, and an empty array
  * becomes "[]".
  */
-public class TagArraySerializer extends SlotInfo {
+public class TagArraySerializer extends TypeSerializer {
     static final Gson GSON = new Gson();
 
     @Override
