@@ -1,7 +1,6 @@
 package app.trimmer;
 
-/** Told by the video trimmer when its video is ready to play; a listener may ignore it. */
+/** Told by the video trimmer when its video is ready to play. */
 public interface OnK4LVideoListener {
-    default void onVideoReady() {
-    }
+    void onVideoReady();
 }

@@ -40,7 +40,7 @@ public class ClipActivity extends BaseLanguageActivity implements OnTrimVideoLis
     public AdViewManager bannerAd;
 
     @Override
-    public void onVideoPrepared() {
+    public void onVideoReady() {
 
     }
 

@@ -43,7 +43,8 @@ class BarVisualizer @JvmOverloads constructor(
     var rawAudioStream: a_2? = null
         private set
 
-    var currentTimeMs: Long = 0
+    /** The time at the playhead, in milliseconds. */
+    var currentTimeMs: Double = 0.0
         private set
 
     /** Milliseconds of audio per pixel. */
@@ -89,7 +90,7 @@ class BarVisualizer @JvmOverloads constructor(
     }
 
     fun setCurrentTimeMs(timeMs: Long) {
-        currentTimeMs = timeMs.coerceAtLeast(0)
+        currentTimeMs = timeMs.coerceAtLeast(0).toDouble()
         updateSelectedBeat()
         invalidate()
     }
@@ -178,7 +179,7 @@ class BarVisualizer @JvmOverloads constructor(
             val firstTick = max(0, ((currentTimeMs - centerX * currentDensity) / TICK_MS).toInt())
             var tick = firstTick
             while (tick < peaks.size) {
-                val x = centerX + (tick * TICK_MS - currentTimeMs) / currentDensity
+                val x = centerX + ((tick * TICK_MS - currentTimeMs) / currentDensity).toFloat()
                 if (x > width) break
                 val h = (peaks[tick] / scale).coerceAtMost(1f) * centerY
                 canvas.drawRect(x, centerY - h, x + barWidth, centerY + h, paint)
@@ -204,7 +205,7 @@ class BarVisualizer @JvmOverloads constructor(
                 val dx = event.x - lastTouchX
                 lastTouchX = event.x
                 val end = peaks.size * TICK_MS
-                setCurrentTimeMs((currentTimeMs - dx * currentDensity).roundToLong().coerceIn(0, max(end, 0)))
+                setCurrentTimeMs((currentTimeMs - dx * currentDensity).roundToLong().coerceIn(0, max(end, 0L)))
                 onScroll?.invoke(documentX)
                 return true
             }
