@@ -60,7 +60,7 @@ public class ContentGroup
                 layer,
                 shapeGroup.getName(),
                 createContents(layer,
-                        shapeGroup.y()), shapeGroup.d);
+                        shapeGroup.getContents()), shapeGroup.transform);
     }
 
     /**
@@ -69,13 +69,13 @@ public class ContentGroup
      */
     public static List<Content> createContents(
             BaseLayer layer,
-            List<ShapeContent> contentModels) {
+            List<? extends com.airbnb.lottie.model.content.Content> contentModels) {
 
         List<Content> contents = new ArrayList<>(contentModels.size());
 
         for (int i = 0; i < contentModels.size(); i++) {
 
-            Content content = contentModels.get(i).h(layer);
+            Content content = contentModels.get(i).createContent(layer);
 
             if (content != null) {
                 contents.add(content);
@@ -95,21 +95,21 @@ public class ContentGroup
      */
     public void applyTransform(WorldCoordinates coordinates, Matrix4 matrix, boolean transform) {
 
-        RectF rectF = layer.Q().D4();
+        RectF rectF = layer.getLayer().D4();
 
         if (opacity != null) {
             if (transform) {
-                matrix.set(opacity.k((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q(),
+                matrix.set(opacity.getTransform((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
-                        layer.Q().Q4()));
+                        layer.getLayer().Q4()));
             } else {
-                matrix.set(opacity.m((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q(),
+                matrix.set(opacity.getTransformAt((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer(),
                         coordinates,
                         rectF,
                         0f,
                         0f,
-                        layer.Q().Q4()));
+                        layer.getLayer().Q4()));
             }
         }
     }
@@ -120,8 +120,8 @@ public class ContentGroup
      */
     public Matrix getMatrix() {
         if (opacity != null) {
-            return opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4());
+            return opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
         }
         return BitmapUtils.matrix;
     }
@@ -152,7 +152,7 @@ public class ContentGroup
      */
     public boolean isHidden() {
 
-        if (opacity.C().h() < 100f) {
+        if (opacity.getOpacity().getCurrentValue() < 100f) {
             return true;
         }
 
@@ -219,8 +219,8 @@ public class ContentGroup
         this.contents = contents;
 
         if (transformValue != null) {
-            opacity = transformValue.createAnimation();
-            opacity.a(layer);
+            opacity = new MultiKeyframeAnimation(transformValue);
+            opacity.addAnimations(layer);
         }
 
         // Must run after this.contents is assigned, because it hands each child its sibling lists.
@@ -251,9 +251,9 @@ public class ContentGroup
      */
     public void applyOpacity(PbrMaterial material) {
 
-        float parentAlpha = layer.F();
+        float parentAlpha = layer.getAlpha();
 
-        float alpha = layer.a0();
+        float alpha = layer.getParentOpacity();
 
         if (Math.abs(alpha - 1f) > 0.001) {
             parentAlpha /= 255f;
@@ -330,8 +330,8 @@ public class ContentGroup
         matrix.set(parentMatrix);
 
         if (opacity != null) {
-            matrix.preConcat(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4()));
+            matrix.preConcat(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
         }
 
         RectF contentBounds = new RectF();
@@ -394,12 +394,12 @@ public class ContentGroup
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrixID = this.opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4());
+            android.graphics.Matrix matrixID = this.opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4());
 
             matrix.preConcat(matrixID);
 
-            float transformOpacity = opacity.C().h() / 100.0f;
+            float transformOpacity = opacity.getOpacity().getCurrentValue() / 100.0f;
             int alpha = (int) (transformOpacity * parentAlpha / 255f * 255f);
 
             parentAlpha = alpha;
@@ -470,8 +470,8 @@ public class ContentGroup
         android.graphics.Matrix matrix = new android.graphics.Matrix();
 
         if (opacity != null) {
-            matrix.set(opacity.g(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4()));
+            matrix.set(opacity.getMatrix(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4()));
         }
 
         Path skPath = new Path();
@@ -516,12 +516,12 @@ public class ContentGroup
 
         // Frame is turned into layer progress so that the transform and the children are sampled
         // at the same moment.
-        float progress = this.layer.Q().J3().s5(frame);
+        float progress = this.layer.getLayer().J3().s5(frame);
 
         if (this.opacity != null) {
 
-            android.graphics.Matrix matrix1 = this.opacity.h(((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(),
-                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.Q()).Q4(), progress);
+            android.graphics.Matrix matrix1 = this.opacity.getMatrixAtProgress(((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(),
+                    ((com.airbnb.lottie.model.layer.ShapeLayer) layer.getLayer()).Q4(), progress);
 
             matrix.set(matrix1);
         }
@@ -609,7 +609,7 @@ public class ContentGroup
      */
     public void drawChildren(Canvas canvas, Bitmap parentAnchor) {
         DrawFilter oldDrawFilter = canvas.getDrawFilter();
-        if (layer.Q().c6()) {
+        if (layer.getLayer().c6()) {
             canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, 0));
         }
 
@@ -728,7 +728,7 @@ public class ContentGroup
 
             BaseStrokeContent strokeContent = (BaseStrokeContent) strokesInGroup.get(i);
 
-            float width = strokeContent.getStrokeWidth();
+            float width = strokeContent.getWidthValue();
 
             if (width > strokeWidth) {
                 strokeWidth = width;
@@ -742,7 +742,7 @@ public class ContentGroup
         bounds.right += widthOffset;
         bounds.bottom += widthOffset;
 
-        RectF mRect = layer.Q().D4();
+        RectF mRect = layer.getLayer().D4();
 
         bounds.offset(mRect.left, mRect.top);
 
@@ -760,7 +760,7 @@ public class ContentGroup
 
                 BaseStrokeContent strokeContent = (BaseStrokeContent) content;
 
-                if (!(strokeContent.getStrokeWidth() < 1)) {
+                if (!(strokeContent.getWidthValue() < 1)) {
 
                     strokes.add(content);
                 }
@@ -776,7 +776,7 @@ public class ContentGroup
      */
     public int getOpacityAlpha() {
 
-        int result = (int) (opacity.C().h() / 100f * 255f);
+        int result = (int) (opacity.getOpacity().getCurrentValue() / 100f * 255f);
 
         return result > 255 ? 255 : result;
     }

@@ -14,7 +14,7 @@ import android.graphics.Shader;
 
 import animation.keyframe.WorldCoordinates;
 import app.geometry.MathUtils;
-import collection.GradientCache;
+import android.util.LongSparseArray;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.persist.GradientType;
@@ -24,8 +24,8 @@ import com.airbnb.lottie.persist.GradientType;
  * handling come from BaseStrokeContent.
  */
 public class GradientStrokeContent extends BaseStrokeContent {
-  public final GradientCache<LinearGradient> linearGradientCache = new GradientCache<>();
-  public final GradientCache<RadialGradient> radialGradientCache = new GradientCache<>();
+  public final LongSparseArray<LinearGradient> linearGradientCache = new LongSparseArray<>();
+  public final LongSparseArray<RadialGradient> radialGradientCache = new LongSparseArray<>();
   public final RectF bounds = new RectF();
   public final Paint debugPaint;
   public float handleRadius;
@@ -53,23 +53,23 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
   public GradientStrokeContent(com.airbnb.lottie.model.layer.BaseLayer layer,
       com.airbnb.lottie.model.content.z_2 stroke) {
-    super(layer, stroke, stroke.getOpacity(), stroke.getWidth(), stroke.getLineDashPattern(),
-        stroke.getDashOffset());
+    super(layer, stroke, stroke.getOpacityState(), stroke.getWidthState(), stroke.getDashValues(),
+        stroke.getOffsetState());
     debugPaint = new Paint();
     debugPaint.setColor(Color.BLUE);
     debugPaint.setStyle(Paint.Style.FILL);
     handleRadius = 5 * MathUtils.getDpScale();
-    gradientColorAnimation = stroke.getGradientColor().createAnimation();
-    layer.addAnimation(gradientColorAnimation);
+    gradientColorAnimation = stroke.r0().createAnimation();
+    layer.addKeyframe(gradientColorAnimation);
 
-    startPointAnimation = stroke.getStartPoint().createAnimation();
-    layer.addAnimation(startPointAnimation);
+    startPointAnimation = stroke.v0().createAnimation();
+    layer.addKeyframe(startPointAnimation);
 
-    endPointAnimation = stroke.getEndPoint().createAnimation();
-    layer.addAnimation(endPointAnimation);
+    endPointAnimation = stroke.p0().createAnimation();
+    layer.addKeyframe(endPointAnimation);
     // Registered here and unregistered only in finalize, so the listener stays attached for as
     // long as this object is reachable.
-    this.layer.a_5.f(listener);
+    this.layer.composition.f(listener);
   }
 
   /**
@@ -105,8 +105,8 @@ public class GradientStrokeContent extends BaseStrokeContent {
   public void drawDebugHandles(Canvas canvas) {
     // Same condition as the fill's handles, but it reads z0 on the stroke model and depends on the
     // points already being updated.
-    if (!layer.a_5.T0() &&
-        !layer.a_5.S0() &&
+    if (!layer.composition.T0() &&
+        !layer.composition.S0() &&
         ((com.airbnb.lottie.model.content.z_2) getModel()).z0()) {
       debugPaint.setColor(Color.BLUE);
       canvas.drawCircle(startPoint.x, startPoint.y, handleRadius, debugPaint);
@@ -140,32 +140,32 @@ public class GradientStrokeContent extends BaseStrokeContent {
     return rg;
   }
 
-  @Override public ContentRender createContent(WorldCoordinates coordinates) {
+  @Override public ContentRender toContentModel(WorldCoordinates coordinates) {
     GradientStrokeData data = new GradientStrokeData(getId());
     // Shared stroke fields are applied first, and the gradient fields are added on top.
     applyStrokeTo(data, coordinates);
     data.setGradientColor(gradientColorAnimation.getValue());
     data.setStartPoint(startPointAnimation.getValue());
     data.setEndPoint(endPointAnimation.getValue());
-    data.setGradientType(((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType());
+    data.setGradientType(((com.airbnb.lottie.model.content.z_2)getModel()).u0());
     return data;
   }
 
   @Override
   public void finalize() throws Throwable {
-    layer.a_5.h1(listener);
+    layer.composition.h1(listener);
     super.finalize();
   }
 
-  @Override public void drawWithAlpha(Canvas canvas, Bitmap bitmap, Matrix parentMatrix, int alpha) {
+  @Override public void drawWithOpacity(Canvas canvas, Bitmap bitmap, Matrix parentMatrix, int alpha) {
     // Points must be refreshed before building the shader, or the gradient uses the previous
     // frame's positions.
     updateGradientPoints(parentMatrix);
 
-    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     // The base class draws with this.paint, so the shader has to be set before delegating.
-    super.drawWithAlpha(canvas, bitmap, parentMatrix, alpha);
+    super.drawWithOpacity(canvas, bitmap, parentMatrix, alpha);
   }
 
   @Override public void invalidate() {
@@ -188,7 +188,7 @@ public class GradientStrokeContent extends BaseStrokeContent {
 
     // The shader is built after the points are taken from the final clip rect, so it matches the
     // rect passed to the base class.
-    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).getGradientType() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
+    Shader shader = ((com.airbnb.lottie.model.content.z_2)getModel()).u0() == GradientType.Linear ? createLinearGradient(startPoint, endPoint) : createRadialGradient(startPoint, endPoint);
     paint.setShader(shader);
     super.drawWithBitmap(canvas, bitmap, clipBounds);
   }

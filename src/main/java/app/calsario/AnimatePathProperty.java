@@ -52,31 +52,31 @@ public class AnimatePathProperty extends PropertyBase {
         addPropertyResource(R.string.start_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     return null;
                 }
-                return trimPathContent.w();
+                return trimPathContent.getStart();
             }
         }));
         addPropertyResource(R.string.end_point, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     return null;
                 }
-                return trimPathContent.u();
+                return trimPathContent.getEnd();
             }
         }));
         addPropertyResource(R.string.offset, new WrapperAnimatable(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     return null;
                 }
-                return trimPathContent.v();
+                return trimPathContent.getOffset();
             }
         }));
     }
@@ -110,11 +110,11 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createEndPointLayout(final String propertyName, final Double currentValue, double time) {
         this.time = time;
-        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         // The default is 100 when there is no trim content, matching an untrimmed path end.
         float progress = 100f;
         if (trimPathContent != null) {
-            progress = trimPathContent.r();
+            progress = trimPathContent.getEndValue();
         }
         // The layout is built once and reused. Later calls only refresh the shown value from the
         // layer.
@@ -150,28 +150,28 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onStart() {
                 hadKeyframe = false;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    startValue=trimPathContent.r();
+                    startValue=trimPathContent.getEndValue();
                 }
                 // The time is captured at the start of the gesture. Undo and redo then act on the
                 // frame where the edit happened, even if this.time changes later.
                 sampleTime = AnimatePathProperty.this.time;
                 // This is recorded before any change so undo can tell a keyframe created by this
                 // gesture from one that already existed at the sample time.
-                hadKeyframe = ((ShapeLayer) layer).Nc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).getTrimEndKeyframe(content,sampleTime)!= null;
             }
 
 
             @Override
             public void onChange(float value) {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 // When no trim content exists yet, one is created with start 0, end 0 and the new
                 // end value. Then the value is also written at the current time so it is keyed.
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).ec(content,0,0,value*100).l(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,0,value*100).setEnd(value*100,AnimatePathProperty.this.time);
                 }else {
-                    trimPathContent.l(value*100, AnimatePathProperty.this.time);
+                    trimPathContent.setEnd(value*100, AnimatePathProperty.this.time);
                 }
             }
 
@@ -191,13 +191,13 @@ public class AnimatePathProperty extends PropertyBase {
                         // Before writing, the editor is moved to the zoom for the sample time, so
                         // the user sees the frame being changed. This happens on redo as well.
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
                             // Redo may run after the trim content was removed, so it is recreated
                             // here the same way onChange does.
-                            finalShapeLayer.ec(finalShapeGroup,0,0,finalValue*100).l(finalValue*100,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,0,finalValue*100).setEnd(finalValue*100,finalSampleTime);
                         }else {
-                            trimPathContent.l(finalValue*100, finalSampleTime);
+                            trimPathContent.setEnd(finalValue*100, finalSampleTime);
                         }
                         // 使用图层更新 值  endPointLayout是全局唯一对象 并不对应展开的当前目标图层
                         if ( finalShapeGroup.equals(content)) {
@@ -208,20 +208,20 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
                             // finalStartValue is restored unscaled because it was read directly
                             // from the content, not from the slider.
-                            trimPathContent.l(finalStartValue, finalSampleTime);
-                            isNow = trimPathContent.z();
+                            trimPathContent.setEnd(finalStartValue, finalSampleTime);
+                            isNow = trimPathContent.isEndAnimated();
                         }
                         // Undo removes the keyframe at the sample time only when none existed
                         // there before the drag and the end value is animated. A drag that created
                         // the keyframe leaves none behind after undo, and a keyframe that was
                         // already there is kept with its old value restored.
                         if (!finalHadKeyframe && isNow && trimPathContent != null) {
-                            trimPathContent.C(finalSampleTime);
+                            trimPathContent.removeEndKeyframe(finalSampleTime);
                         }
 
                         // 使用图层更新 值  endPointLayout是全局唯一对象 并不对应展开的当前目标图层
@@ -238,11 +238,11 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createStartPointLayout(String propertyName, Double currentValue, double time) {
         this.time = time;
-        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         // The default is 0 when there is no trim content, matching an untrimmed path start.
         float progress = 0f;
         if (trimPathContent != null) {
-            progress = trimPathContent.t();
+            progress = trimPathContent.getStartValue();
         }
         if (startPointLayout != null) {
             startPointLayout.setValue(progress);
@@ -274,22 +274,22 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onStart() {
                 hadKeyframe = false;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    startValue=trimPathContent.t();
+                    startValue=trimPathContent.getStartValue();
                 }
                 sampleTime = AnimatePathProperty.this.time;
-                hadKeyframe = ((ShapeLayer) layer).Pc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).getTrimStartKeyframe(content,sampleTime)!= null;
             }
 
 
             @Override
             public void onChange(float value) {
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).ec(content,0,value*100,100).p(value*100,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,0,value*100,100).setStart(value*100,AnimatePathProperty.this.time);
                 }else {
-                    trimPathContent.p(value*100, AnimatePathProperty.this.time);
+                    trimPathContent.setStart(value*100, AnimatePathProperty.this.time);
                 }
             }
 
@@ -304,11 +304,11 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void perform() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
-                            finalShapeLayer.ec(finalShapeGroup,0,finalValue*100,100).p(finalValue*100,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,0,finalValue*100,100).setStart(finalValue*100,finalSampleTime);
                         }else {
-                            trimPathContent.p(finalValue*100, finalSampleTime);
+                            trimPathContent.setStart(finalValue*100, finalSampleTime);
                         }
                         // 使用图层更新 值  startPointLayout是全局唯一对象 并不对应展开的当前目标图层
                         if ( finalShapeGroup.equals(content)) {
@@ -319,17 +319,17 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
-                            trimPathContent.p(finalStartValue, finalSampleTime);
-                            isNow = trimPathContent.B();
+                            trimPathContent.setStart(finalStartValue, finalSampleTime);
+                            isNow = trimPathContent.isStartAnimated();
                         }
                         // Same rule as the end point. A start-point keyframe is deleted on undo
                         // only when this gesture was the one that created it, which onStart
                         // recorded through hadKeyframe.
                         if (!finalHadKeyframe && isNow && trimPathContent != null) {
-                            trimPathContent.E(finalSampleTime);
+                            trimPathContent.removeStartKeyframe(finalSampleTime);
                         }
 
                         // 使用图层更新 值  startPointLayout是全局唯一对象 并不对应展开的当前目标图层
@@ -345,10 +345,10 @@ public class AnimatePathProperty extends PropertyBase {
 
     public ViewStack.Screen createOffsetLayout(String propertyName, Double currentValue, double time) {
         this.time = time;
-        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+        AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
         float degrees = 0f;
         if (trimPathContent != null) {
-            degrees = trimPathContent.s();
+            degrees = trimPathContent.getOffsetValue();
         }
         // Only the angle is pushed into a reused layout. The listeners are already attached from
         // the first build.
@@ -384,12 +384,12 @@ public class AnimatePathProperty extends PropertyBase {
             public void onStart() {
                 hadKeyframe = false;
                 startRotation = 0f;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    startRotation=trimPathContent.s();
+                    startRotation=trimPathContent.getOffsetValue();
                 }
                 sampleTime = AnimatePathProperty.this.time;
-                hadKeyframe = ((ShapeLayer) layer).Oc(content,sampleTime)!= null;
+                hadKeyframe = ((ShapeLayer) layer).getTrimOffsetKeyframe(content,sampleTime)!= null;
             }
 
             @Override
@@ -397,11 +397,11 @@ public class AnimatePathProperty extends PropertyBase {
                 // The total angle combines whole loops and the degree part. For example, 2 loops
                 // and 45 degrees give 765 degrees.
                 float degrees = loops * 360f + vaultDegrees;
-                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).md(content);
+                AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).ec(content,degrees,0,1).n(degrees,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,1).setOffset(degrees,AnimatePathProperty.this.time);
                 }else {
-                    trimPathContent.n(degrees, AnimatePathProperty.this.time);
+                    trimPathContent.setOffset(degrees, AnimatePathProperty.this.time);
                 }
             }
 
@@ -418,11 +418,11 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void perform() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         if(trimPathContent==null){
-                            finalShapeLayer.ec(finalShapeGroup,finalRotation,0,100).n(finalRotation,finalSampleTime);
+                            finalShapeLayer.addShapeRoundedCorner(finalShapeGroup,finalRotation,0,100).setOffset(finalRotation,finalSampleTime);
                         }else {
-                            trimPathContent.n(finalRotation, finalSampleTime);
+                            trimPathContent.setOffset(finalRotation, finalSampleTime);
                         }
                         // 使用图层更新 值  offsetLayout是全局唯一对象 并不对应展开的当前目标图层
                         if ( finalShapeGroup.equals(content)) {
@@ -433,16 +433,16 @@ public class AnimatePathProperty extends PropertyBase {
                     @Override
                     public void undo() {
                         undoHost.setZoom(finalShapeLayer.d2(finalSampleTime));
-                        AlbumMediaFragment trimPathContent=finalShapeLayer.md(finalShapeGroup);
+                        AlbumMediaFragment trimPathContent=finalShapeLayer.findRoundedCornerGroup(finalShapeGroup);
                         boolean isNow = false;
                         if (trimPathContent != null) {
-                            trimPathContent.n(finalStartRotation, finalSampleTime);
-                            isNow = trimPathContent.A();
+                            trimPathContent.setOffset(finalStartRotation, finalSampleTime);
+                            isNow = trimPathContent.isOffsetAnimated();
                         }
                         // Same rule for the offset. The keyframe at the sample time is removed
                         // only if none existed there when the drag started.
                         if (!finalHadKeyframe && isNow && trimPathContent != null) {
-                            trimPathContent.D(finalSampleTime);
+                            trimPathContent.removeOffsetKeyframe(finalSampleTime);
                         }
                         // 使用图层更新 值   offsetLayout是全局唯一对象 并不对应展开的当前目标图层
                         if (finalShapeGroup.equals(content)) {
@@ -475,19 +475,19 @@ public class AnimatePathProperty extends PropertyBase {
         }
         ShapeLayer shapeLayer1 = (ShapeLayer) layer;
         if (propertyName.equals(context.getString(R.string.start_point))) {
-            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
-                trimPathContent.E(time);
+                trimPathContent.removeStartKeyframe(time);
             }
         } else if (propertyName.equals(context.getString(R.string.end_point))) {
-            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
-                trimPathContent.C(time);
+                trimPathContent.removeEndKeyframe(time);
             }
         } else if (propertyName.equals(context.getString(R.string.offset))) {
-            AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+            AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
             if(trimPathContent!=null){
-                trimPathContent.D(time);
+                trimPathContent.removeOffsetKeyframe(time);
             }
         }
     }
@@ -503,44 +503,44 @@ public class AnimatePathProperty extends PropertyBase {
             String name = propertyNames.get(i);
             ShapeLayer shapeLayer1 = (ShapeLayer) layer;
             if (name.equals(context.getResources().getString(R.string.start_point))) {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
-                    result=trimPathContent.B();
+                    result=trimPathContent.isStartAnimated();
                 }
                 if (result) {
                     keyframeBuilder.markAnimated(i);
                     // trimPathContent is non-null here because result can only be true when it was
                     // found.
-                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.w());
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.getStart());
                 } else {
                     keyframeAdapter.clearKeyframes(name);
                     keyframeBuilder.markNotAnimated( i);
                 }
             } else if (name.equals(context.getResources().getString(R.string.end_point))
             ) {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
-                    result=trimPathContent.z();
+                    result=trimPathContent.isEndAnimated();
                 }
                 if (result) {
                     keyframeBuilder.markAnimated(i);
-                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.u());
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.getEnd());
                 } else {
                     keyframeAdapter.clearKeyframes(name);
                     keyframeBuilder.markNotAnimated(i);
                 }
             }  else if (name.equals(context.getResources().getString(R.string.offset))
             ) {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 boolean result=false;
                 if(trimPathContent!=null){
-                    result=trimPathContent.A();
+                    result=trimPathContent.isOffsetAnimated();
                 }
                 if (result) {
                     keyframeBuilder.markAnimated(i);
-                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.v());
+                    loadKeyframesAsync(name, keyframeAdapter, trimPathContent.getOffset());
                 } else {
                     keyframeAdapter.clearKeyframes(name);
                     keyframeBuilder.markNotAnimated( i);
@@ -568,33 +568,33 @@ public class AnimatePathProperty extends PropertyBase {
         ShapeLayer shapeLayer1 = (ShapeLayer) layer;
         if (propertyName.equals(context.getResources().getString(R.string.start_point))) {
             {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    trimPathContent.H(readNow, value);
+                    trimPathContent.setStartAnimated(readNow, value);
                 }else {
                     // Unlike the other two branches, start point always passes true here instead
                     // of readNow.
-                    shapeLayer1.ec(content,0,0,100).H(true, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).setStartAnimated(true, value);
                 }
             }
         } else if (propertyName.equals(context.getResources().getString(R.string.end_point))
         ) {
             {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    trimPathContent.F(readNow, value);
+                    trimPathContent.setEndAnimated(readNow, value);
                 }else {
-                    shapeLayer1.ec(content,0,0,100).F(readNow, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).setEndAnimated(readNow, value);
                 }
             }
         } else if (propertyName.equals(context.getResources().getString(R.string.offset))
         ) {
             {
-                AlbumMediaFragment trimPathContent=shapeLayer1.md(content);
+                AlbumMediaFragment trimPathContent=shapeLayer1.findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
-                    trimPathContent.G(readNow, value);
+                    trimPathContent.setOffsetAnimated(readNow, value);
                 }else {
-                    shapeLayer1.ec(content,0,0,100).G(readNow, value);
+                    shapeLayer1.addShapeRoundedCorner(content,0,0,100).setOffsetAnimated(readNow, value);
                 }
             }
         }

@@ -67,10 +67,10 @@ public class GradientPropertyItem extends BaseLayerPanel
     {
         // The row keys are localized strings, so createControl, setValue3 and isEnabled must
         // compare against the same resource strings.
-        addStringResource(R.string.color, gradient.C());
-        addStringResource(R.string.start_point, gradient.H());
-        addStringResource(R.string.end_point, gradient.z());
-        addStringResource(R.string.opaque,gradient.F());
+        addStringResource(R.string.color, gradient.getColor());
+        addStringResource(R.string.start_point, gradient.getStart());
+        addStringResource(R.string.end_point, gradient.getEnd());
+        addStringResource(R.string.opaque,gradient.getOpacity());
     }
 
     @Override
@@ -106,19 +106,19 @@ public class GradientPropertyItem extends BaseLayerPanel
     public void setValue3(String name, boolean animated, double time) {
         if(name.equals(context.getString(R.string.color)))
         {
-            gradient.O(animated,time);
+            gradient.setColorAnimated(animated,time);
         }
         else if(name.equals(context.getString(R.string.start_point)))
         {
-            gradient.S(animated,time);
+            gradient.setStartAnimated(animated,time);
         }
         else if(name.equals(context.getString(R.string.end_point)))
         {
-            gradient.P(animated,time);
+            gradient.setEndAnimated(animated,time);
         }
         else if(name.equals(context.getString(R.string.opaque)))
         {
-            gradient.Q(animated,time);
+            gradient.setOpacityAnimated(animated,time);
         }
         else
         {
@@ -131,19 +131,19 @@ public class GradientPropertyItem extends BaseLayerPanel
     public boolean isEnabled(String name) {
         if(name.equals(context.getString(R.string.color)))
         {
-            return gradient.K();
+            return gradient.isColorAnimated();
         }
         else if(name.equals(context.getString(R.string.start_point)))
         {
-            return gradient.N();
+            return gradient.isStartAnimated();
         }
         else if(name.equals(context.getString(R.string.end_point)))
         {
-            return gradient.J();
+            return gradient.isEndAnimated();
         }
         else if(name.equals(context.getString(R.string.opaque)))
         {
-            return gradient.L();
+            return gradient.isOpacityAnimated();
         }
         else
         {
@@ -172,7 +172,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         int bewteenValue=0;
         if(gradient!=null)
         {
-            bewteenValue = gradient.G();
+            bewteenValue = gradient.getAlpha();
         }
 
         if(opacityLayout!=null)
@@ -203,10 +203,10 @@ public class GradientPropertyItem extends BaseLayerPanel
                 existed=false;
                 if(gradient!=null)
                 {
-                    alpha=gradient.G();
+                    alpha=gradient.getAlpha();
                 }
                 time=GradientPropertyItem.this.time;
-                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).tc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientOpacityKeyframe(gradient,time);
                 if(frame!=null)
                 {
                     existed=true;
@@ -227,11 +227,11 @@ public class GradientPropertyItem extends BaseLayerPanel
                     GradientColor color=new GradientColor(new float[]{0,1},colors);
                     PointF startPoint = new PointF(0, 0);
                     PointF endPoint = new PointF(0, 1);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,startPoint,endPoint);
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,startPoint,endPoint);
                 }
                 // Live drag updates write to the gradient directly and are not recorded; only
                 // onDragEnd adds an undo entry.
-                gradientFillContent.u(newalpha,GradientPropertyItem.this.time);
+                gradientFillContent.setOpacity(newalpha,GradientPropertyItem.this.time);
             }
 
             @Override
@@ -252,7 +252,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         if(gradientFillContent!=null)
                         {
-                            gradientFillContent.u(newalpha,time);
+                            gradientFillContent.setOpacity(newalpha,time);
                         }
                         else
                         {
@@ -262,7 +262,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             GradientColor color=new GradientColor(new float[]{0,1},colors);
                             PointF startPoint = new PointF(0, 0);
                             PointF endPoint = new PointF(0, 1);
-                            shapeLayer.Eb(gradientFillContent,color,startPoint,endPoint).u(newalpha,time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint).setOpacity(newalpha,time);
                         }
                         // The layout is refreshed only while this panel still edits the same
                         // gradient.
@@ -275,15 +275,15 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFillContent!=null) {
-                            gradientFillContent.u(oldAlpha, time);
-                            exist=gradientFillContent.L();
+                            gradientFillContent.setOpacity(oldAlpha, time);
+                            exist=gradientFillContent.isOpacityAnimated();
                         }
                         // Undo deletes the keyframe only when none existed before the drag and one
                         // exists now.
                         if(!existed&&exist)
                         {
                             //只删除本次操作增加的关键帧
-                            shapeLayer.Jd(gradientFillContent,time);
+                            shapeLayer.removeShapeGradientOpacityKeyframe(gradientFillContent,time);
                         }
                         if(gradientFillContent.equals(gradient))
                             opacityLayout.setValue((int)(oldAlpha/255f*100+0.0001));
@@ -300,9 +300,9 @@ public class GradientPropertyItem extends BaseLayerPanel
         // not per edit; cancel and undo restore this snapshot.
         colorExisted=false;
         com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=(com.airbnb.lottie.model.layer.ShapeLayer)layer;
-        Object colorKeyFrame=shapeLayer.rc(gradient,time);
+        Object colorKeyFrame=shapeLayer.getShapeGradientColorKeyframe(gradient,time);
         if(colorKeyFrame!=null)colorExisted=true;
-        if(gradient!=null)originalColor=gradient.y();
+        if(gradient!=null)originalColor=gradient.getColorValue();
 
         int gFirstColor;
         gFirstColor = ColorDefaults.firstGradientColor;
@@ -322,11 +322,11 @@ public class GradientPropertyItem extends BaseLayerPanel
                 {
                     PointF startPoint = new PointF(0, 0);
                     PointF endPoint = new PointF(0, 1);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,startPoint,endPoint);
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,startPoint,endPoint);
                 }
                 // Color changes preview live at the panel time; the undo entry is added only on
                 // confirm.
-                gradientFillContent.s(color,GradientPropertyItem.this.time);
+                gradientFillContent.setColor(color,GradientPropertyItem.this.time);
             }
 
             @Override
@@ -344,7 +344,7 @@ public class GradientPropertyItem extends BaseLayerPanel
             public void onCancel() {
                 // Cancel restores the color captured when the control was opened, then closes the
                 // screen.
-                if(gradient!=null)gradient.s(originalColor,GradientPropertyItem.this.time);
+                if(gradient!=null)gradient.setColor(originalColor,GradientPropertyItem.this.time);
                 host.getSettings().pop();
             }
 
@@ -356,7 +356,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                 {
                     PointF startPoint = new PointF(0, 0);
                     PointF endPoint = new PointF(0, 1);
-                    colorLayer.Eb(gradient,color,startPoint,endPoint);
+                    colorLayer.addShapeGradientFill(gradient,color,startPoint,endPoint);
                 }
                 final double time=GradientPropertyItem.this.time;
                 final com.airbnb.lottie.model.layer.ShapeLayer shapeLayer=colorLayer;
@@ -375,11 +375,11 @@ public class GradientPropertyItem extends BaseLayerPanel
                         {
                             PointF startPoint = new PointF(0, 0);
                             PointF endPoint = new PointF(0, 1);
-                            gradientFillContent=shapeLayer.Eb(gradientFillContent,color,startPoint,endPoint);
-                            gradientFillContent.s(color,time);
+                            gradientFillContent=shapeLayer.addShapeGradientFill(gradientFillContent,color,startPoint,endPoint);
+                            gradientFillContent.setColor(color,time);
                         }
                         else {
-                            gradientFillContent.s(color, time);
+                            gradientFillContent.setColor(color, time);
                         }
                         gradientFill.equals(gradient);
                     }
@@ -389,15 +389,15 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFill!=null) {
-                            gradientFill.s(originColor, time);
-                            exist=gradientFill.K();
+                            gradientFill.setColor(originColor, time);
+                            exist=gradientFill.isColorAnimated();
                         }
                         // Only a color keyframe added by this confirm is removed; a keyframe
                         // present before is left holding the restored color.
                         if(!existed&&exist)
                         {
                             //note 只删除本次操作增加的关键帧
-                            colorLayer.Hd(gradientFill,time);
+                            colorLayer.removeShapeGradientColorKeyframe(gradientFill,time);
                         }
                     }
                 });
@@ -417,7 +417,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         float minXValue=0.0f;
         if(gradient!=null)
         {
-            PointF pointF=gradient.A();
+            PointF pointF=gradient.getEndPoint();
             // Points are stored as 0-1 fractions and shown as percents, so x 0.25 displays as 25.
             initialXValue=100f*pointF.x;
             initialYValue=100f*pointF.y;
@@ -446,11 +446,11 @@ public class GradientPropertyItem extends BaseLayerPanel
             @Override
             public void onDragStart() {
                 existed=false;
-                if(gradient!=null)originalPoint=gradient.A();
+                if(gradient!=null)originalPoint=gradient.getEndPoint();
                 time=GradientPropertyItem.this.time;
                 // Records whether an end-point keyframe already sits at this time so undo can tell
                 // a new keyframe from an existing one.
-                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).sc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientEndKeyframe(gradient,time);
                 if(frame!=null)existed=true;
             }
 
@@ -465,12 +465,12 @@ public class GradientPropertyItem extends BaseLayerPanel
                     int[] colors={color1,color2};
                     GradientColor color=new GradientColor(new float[]{0,1},colors);
                     PointF startPoint = new PointF(0, 0);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,startPoint,new PointF(xvalue,yValue));
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,startPoint,new PointF(xvalue,yValue));
                 }
                 double time=GradientPropertyItem.this.time;
                 // Live drag writes the end point without an undo entry; onDragEnd records the
                 // final value.
-                gradientFillContent.q(new PointF(xvalue,yValue),time);
+                gradientFillContent.setEnd(new PointF(xvalue,yValue),time);
             }
 
             @Override
@@ -486,7 +486,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         if(gradientFillContent!=null)
                         {
-                            gradientFillContent.q(new PointF(xvalue,yValue),time);
+                            gradientFillContent.setEnd(new PointF(xvalue,yValue),time);
                         }
                         else
                         {
@@ -497,7 +497,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             PointF startPoint = new PointF(0, 1);
                             // The dragged point is passed as start and (0,1) as end before the end
                             // point is set, so the created gradient ends at the dragged point.
-                            shapeLayer.Eb(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).q(new PointF(xvalue,yValue),time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).setEnd(new PointF(xvalue,yValue),time);
                         }
                         if(gradientFillContent.equals(gradient))
                             endPointLayout.setFValue(xvalue*100,yValue*100);
@@ -508,14 +508,14 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFillContent!=null){
-                            gradientFillContent.q(originPoint,time);
-                            exist=gradientFillContent.J();
+                            gradientFillContent.setEnd(originPoint,time);
+                            exist=gradientFillContent.isEndAnimated();
                         }
                         // Only an end-point keyframe created by this drag is deleted on undo.
                         if(!existed&&exist)
                         {
                             //只删除本次操作增加的关键帧
-                            shapeLayer.Id(gradientFillContent,time);
+                            shapeLayer.removeShapeGradientEndKeyframe(gradientFillContent,time);
                         }
                         if(gradientFillContent.equals(gradient))
                             endPointLayout.setFValue(originPoint.x*100,originPoint.y*100);
@@ -545,7 +545,7 @@ public class GradientPropertyItem extends BaseLayerPanel
         float minXValue=0.0f;
         if(gradient!=null)
         {
-            PointF pointF=gradient.I();
+            PointF pointF=gradient.getStartPoint();
             initialXValue=100f*pointF.x;
             initialYValue=100f*pointF.y;
         }
@@ -573,11 +573,11 @@ public class GradientPropertyItem extends BaseLayerPanel
             @Override
             public void onDragStart() {
                 existed=false;
-                if(gradient!=null)originalPoint=gradient.I();
+                if(gradient!=null)originalPoint=gradient.getStartPoint();
                 time=GradientPropertyItem.this.time;
                 // Records whether a start-point keyframe existed before the drag so undo removes
                 // only one it added.
-                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).uc(gradient,time);
+                Object frame=((com.airbnb.lottie.model.layer.ShapeLayer)layer).getShapeGradientStartKeyframe(gradient,time);
                 if(frame!=null)existed=true;
             }
 
@@ -592,11 +592,11 @@ public class GradientPropertyItem extends BaseLayerPanel
                     int[] colors={color1,color2};
                     GradientColor color=new GradientColor(new float[]{0,1},colors);
                     PointF startPoint = new PointF(0, 1);
-                    gradientFillContent=shapeLayer.Eb(gradient,color,new PointF(xvalue,yValue),startPoint);
+                    gradientFillContent=shapeLayer.addShapeGradientFill(gradient,color,new PointF(xvalue,yValue),startPoint);
                 }
                 double time=GradientPropertyItem.this.time;
                 // Live drag writes the start point without recording undo; onDragEnd records it.
-                gradientFillContent.w(new PointF(xvalue,yValue),time);
+                gradientFillContent.setStart(new PointF(xvalue,yValue),time);
             }
 
             @Override
@@ -612,7 +612,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         if(gradientFillContent!=null)
                         {
-                            gradientFillContent.w(new PointF(xvalue,yValue),time);
+                            gradientFillContent.setStart(new PointF(xvalue,yValue),time);
                         }
                         else
                         {
@@ -621,7 +621,7 @@ public class GradientPropertyItem extends BaseLayerPanel
                             int[] colors={color1,color2};
                             GradientColor color=new GradientColor(new float[]{0,1},colors);
                             PointF startPoint = new PointF(0, 1);
-                            shapeLayer.Eb(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).w(new PointF(xvalue,yValue),time);
+                            shapeLayer.addShapeGradientFill(gradientFillContent,color,new PointF(xvalue,yValue),startPoint).setStart(new PointF(xvalue,yValue),time);
                         }
                         if(gradientFillContent.equals(gradient))
                             startPointLayout.setFValue(xvalue*100,yValue*100);
@@ -632,15 +632,15 @@ public class GradientPropertyItem extends BaseLayerPanel
                         host.setZoom(shapeLayer.d2(time));
                         boolean exist=false;
                         if(gradientFillContent!=null){
-                            gradientFillContent.w(originPoint,time);
-                            exist=gradientFillContent.N();
+                            gradientFillContent.setStart(originPoint,time);
+                            exist=gradientFillContent.isStartAnimated();
                         }
                         // The keyframe is removed only when the drag created it; otherwise the
                         // restored point stays keyed.
                         if(!existed&&exist)
                         {
                             //只删除本次操作增加的关键帧
-                            shapeLayer.Kd(gradientFillContent,time);
+                            shapeLayer.removeShapeGradientStartKeyframe(gradientFillContent,time);
                         }
                         if(gradientFillContent.equals(gradient))
                             startPointLayout.setFValue(originPoint.x*100,originPoint.y*100);

@@ -84,8 +84,8 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         addStringResource(R.string.color, stroke.r0());
         addStringResource(R.string.start_point, stroke.v0());
         addStringResource(R.string.end_point, stroke.p0());
-        addStringResource(R.string.opaque, stroke.L());
-        addStringResource(R.string.width, stroke.P());
+        addStringResource(R.string.opaque, stroke.getOpacityState());
+        addStringResource(R.string.width, stroke.getWidthState());
     }
 
     @Override
@@ -106,9 +106,9 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         } else if (text.equals(context.getString(R.string.end_point))) {
             return stroke.x0();
         } else if (text.equals(context.getString(R.string.opaque))) {
-            return stroke.U();
+            return stroke.isOpacityAnimated();
         } else if (text.equals(context.getString(R.string.width))) {
-            return stroke.V();
+            return stroke.isWidthAnimated();
         } else {
             throw new IllegalStateException("no support text:" + text);
         }
@@ -127,9 +127,9 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         } else if (text.equals(context.getString(R.string.end_point))) {
             stroke.B0(checked, currentF);
         } else if (text.equals(context.getString(R.string.opaque))) {
-            stroke.b0(checked, currentF);
+            stroke.setOpacityAnimating(checked, currentF);
         } else if (text.equals(context.getString(R.string.width))) {
-            stroke.c0(checked, currentF);
+            stroke.setWidthAnimating(checked, currentF);
         } else {
             throw new IllegalStateException("no support text:" + text);
         }
@@ -180,7 +180,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         PointF startPoint2 = new PointF(0.0f, 0.0f);
         PointF endPoint2 = new PointF(0.0f, 1.0f);
 
-        return shapeLayer.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+        return shapeLayer.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
     }
 
     /**
@@ -194,7 +194,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         final BaseStrokeContent s = stroke;
         int d = 0;
         if (s != null) {
-            d = s.M();
+            d = s.getOpacity();
         }
 
         if (opacityLayout != null) {
@@ -229,13 +229,13 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     wasAnimated = false;
                     BaseStrokeContent strokeContent = stroke;
                     if (strokeContent != null) {
-                        savedOpacity = strokeContent.M();
+                        savedOpacity = strokeContent.getOpacity();
                     }
 
                     savedTime = frame;
                     // A non-null result means opacity already had a keyframe at this frame. Undo
                     // uses this to remove only the keyframes the drag itself added.
-                    if (((ShapeLayer) layer).xc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeGradientOpacityKeyframe(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -254,11 +254,11 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
                         PointF startPoint2 = new PointF(0.0f, 0.0f);
                         PointF endPoint2 = new PointF(0.0f, 1.0f);
-                        strokeContent = shapeLayer2.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
-                        strokeContent.v(opacity);
-                        strokeContent.v(opacity);
+                        strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+                        strokeContent.setOpacity(opacity);
+                        strokeContent.setOpacity(opacity);
                     }
-                    strokeContent.w(opacity, frame);
+                    strokeContent.setOpacityAt(opacity, frame);
                 }
 
                 @Override
@@ -277,7 +277,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             editorView.setZoom(shapeLayer.d2(time));
-                            strokeContent.w(endOpacity, time);
+                            strokeContent.setOpacityAt(endOpacity, time);
                             // The panel may now show a different stroke, so the slider is updated
                             // only when the action targets the displayed one.
                             if (strokeContent.equals(stroke)) {
@@ -290,15 +290,15 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             editorView.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
-                                strokeContent.w(startOpacity, time);
-                                endAnim = strokeContent.U();
+                                strokeContent.setOpacityAt(startOpacity, time);
+                                endAnim = strokeContent.isOpacityAnimated();
                             }
 
                             // If undo leaves a keyframe that did not exist before the drag, it is
                             // removed at that frame so the property returns to its earlier keyed
                             // state.
                             if (!wasAnim && endAnim) {
-                                shapeLayer.Nd(strokeContent, time);
+                                shapeLayer.removeStrokeGradientOpacityKeyframe(strokeContent, time);
                             }
 
 
@@ -330,7 +330,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             checkFrame = layer.M4();
         }
 
-        if (((ShapeLayer) layer).vc(stroke, checkFrame) != null) {
+        if (((ShapeLayer) layer).getStrokeGradientColorKeyframe(stroke, checkFrame) != null) {
             colorAnimated = true;
         }
 
@@ -364,7 +364,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     if (strokeContent == null) {
                         PointF startPoint = new PointF(0.0f, 0.0f);
                         PointF endPoint = new PointF(0.0f, 1.0f);
-                        strokeContent = shapeL.Fb(stroke, gradientColor, startPoint, endPoint, Layer.f0);
+                        strokeContent = shapeL.addShapeGradientStroke(stroke, gradientColor, startPoint, endPoint, Layer.f0);
                     }
                     strokeContent.l0(gradientColor, frame);
                 }
@@ -414,7 +414,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             // Same rule as the other properties: a color keyframe that the edit
                             // created is removed on undo.
                             if (!wasAnim && endAnim) {
-                                shapeLayer2.Ld(strokeContent3, time2);
+                                shapeLayer2.removeStrokeGradientColorKeyframe(strokeContent3, time2);
                             }
 
                         }
@@ -489,7 +489,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // Records whether the end point was already keyed at the drag's frame, so undo
                     // does not remove a keyframe that was there before.
-                    if (((ShapeLayer) layer).wc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeGradientEndKeyframe(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -505,7 +505,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         // A newly created stroke gets its end point from the first drag position
                         // and keeps the default start point.
                         PointF endPoint2 = new PointF(x, y);
-                        strokeContent = shapeLayer2.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+                        strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
                     }
                     strokeContent.j0(new PointF(x, y), frame);
 
@@ -544,7 +544,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             }
 
                             if (!wasAnim && endAnim) {
-                                shapeLayer.Md(strokeContent, time);
+                                shapeLayer.removeStrokeGradientEndKeyframe(strokeContent, time);
                             }
 
                             if (strokeContent.equals(stroke)) {
@@ -611,7 +611,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     savedTime = frame;
                     // Records whether the start point was already keyed at the drag's frame, for
                     // the same undo rule as the other properties.
-                    if (((ShapeLayer) layer).yc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeGradientStartKeyframe(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -625,7 +625,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         GradientColor gradientColor = new GradientColor(new float[]{0.0f, 1.0f}, colors2);
                         PointF startPoint2 = new PointF(x, y);
                         PointF endPoint2 = new PointF(0.0f, 1.0f);
-                        strokeContent = shapeLayer2.Fb(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
+                        strokeContent = shapeLayer2.addShapeGradientStroke(stroke, gradientColor, startPoint2, endPoint2, Layer.f0);
                     }
                     PointF point = new PointF(x, y);
                     strokeContent.n0(point, frame);
@@ -662,7 +662,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             }
 
                             if (!wasAnim && endAnim) {
-                                shapeLayer.Od(strokeContent, time);
+                                shapeLayer.removeStrokeGradientStartKeyframe(strokeContent, time);
                             }
 
                             if (strokeContent.equals(stroke)) {
@@ -688,7 +688,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
         final BaseStrokeContent s = stroke;
         float d = 0;
         if (s != null) {
-            d = s.F();
+            d = s.getWidth();
         }
 
 
@@ -725,11 +725,11 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     wasAnimated = false;
                     BaseStrokeContent strokeContent = stroke;
                     if (strokeContent != null) {
-                        savedWidth = strokeContent.F();
+                        savedWidth = strokeContent.getWidth();
                     }
 
                     savedTime = frame;
-                    if (((ShapeLayer) layer).zc(stroke, savedTime) != null) {
+                    if (((ShapeLayer) layer).getStrokeWidthKeyframeFor(stroke, savedTime) != null) {
                         wasAnimated = true;
                     }
                 }
@@ -739,7 +739,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     ShapeLayer shapeLayer2 = (ShapeLayer) layer;
                     // Unlike the other editors there is no null fallback here; this relies on
                     // initValues having already ensured the stroke exists.
-                    stroke.z(value3, frame);
+                    stroke.setWidthAt(value3, frame);
                 }
 
                 @Override
@@ -755,7 +755,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         @Override
                         public void perform() {
                             editorView.setZoom(shapeLayer.d2(time));
-                            strokeContent.z(value2, time);
+                            strokeContent.setWidthAt(value2, time);
                             if (strokeContent.equals(stroke)) {
                                 widthLayer.setValue(value2);
                             }
@@ -766,15 +766,15 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                             editorView.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
-                                strokeContent.z(lastWidth, time);
-                                endAnim = strokeContent.V();
+                                strokeContent.setWidthAt(lastWidth, time);
+                                endAnim = strokeContent.isWidthAnimated();
                             }
 
                             if (!wasAnim && endAnim) {
                                 // The keyframe to remove is found through getContent().P() rather
                                 // than the captured stroke, so it follows whichever stroke the
                                 // panel holds when undo runs.
-                                shapeLayer.b8(getContent().P(), time, 1);
+                                shapeLayer.b8(getContent().getWidthState(), time, 1);
                             }
 
                             if (strokeContent.equals(stroke)) {

@@ -60,7 +60,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      * is re-bound to the layer and reused instead of rebuilt.
      */
     public ViewStack.Screen showPathEditor(String tag, Double value, double time) {
-        shapeItems = new ArrayList<>(((ShapeLayer)layer).nd());
+        shapeItems = new ArrayList<>(((ShapeLayer)layer).getShapeGroups());
         if (shapeLayout != null) {
             // A reused layout must be re-pointed at the current layer and path view, since either
             // may have changed since it was built.
@@ -111,11 +111,11 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      * a single path row.
      */
     public void initProperties() {
-        if (((ShapeLayer) layer).qd(shapeContent)) {
-            addStringResource(R.string.corner, ((ShapeRectangle) shapeContent).j());
-            addStringResource(R.string.size, ((ShapeRectangle) shapeContent).n());
+        if (((ShapeLayer) layer).isRectangle(shapeContent)) {
+            addStringResource(R.string.corner, ((ShapeRectangle) shapeContent).getCornerRadius());
+            addStringResource(R.string.size, ((ShapeRectangle) shapeContent).getSize());
         } else {
-            addStringResource(R.string.path, ((CurveShapeData) shapeContent).m());
+            addStringResource(R.string.path, ((CurveShapeData) shapeContent).getPathAnimation());
         }
     }
 
@@ -135,13 +135,13 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String tag) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
-            return ((ShapeRectangle) shapeContent).o();
+            return ((ShapeRectangle) shapeContent).isCornerRadiusAnimated();
         }
         if (tag.equals(context.getResources().getString(R.string.size))) {
-            return ((ShapeRectangle) shapeContent).p();
+            return ((ShapeRectangle) shapeContent).isSizeAnimated();
         }
         if (tag.equals(context.getResources().getString(R.string.path))) {
-            return ((CurveShapeData) shapeContent).n();
+            return ((CurveShapeData) shapeContent).isPathAnimated();
         }
         throw new IllegalStateException("no support text:" + tag);
     }
@@ -153,15 +153,15 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     @Override
     public void setValue3(String tag, boolean isAnimation, double inTime) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
-            ((ShapeRectangle) shapeContent).q(isAnimation, inTime);
+            ((ShapeRectangle) shapeContent).setCornerRadiusAnimated(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.size))) {
-            ((ShapeRectangle) shapeContent).r(isAnimation, inTime);
+            ((ShapeRectangle) shapeContent).setSizeAnimated(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.path))) {
-            ((CurveShapeData) shapeContent).p(isAnimation, inTime);
+            ((CurveShapeData) shapeContent).setPathAnimated(isAnimation, inTime);
             return;
         }
         throw new IllegalStateException("no support text:" + tag);
@@ -189,7 +189,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
      */
     public ViewStack.Screen openCornerEditor(String tag, Double value, double time) {
         this.time = time;
-        PointF point = ((ShapeRectangle) shapeContent).l();
+        PointF point = ((ShapeRectangle) shapeContent).getSizeValue();
         // The default slider maximum is 200 px, used when either side of the size is 1 or smaller.
         int threshold = 200;
         // Example: a size of 300×120 gives a maximum radius of 120 / 2 = 60.
@@ -203,7 +203,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
         }
         float corner = 0f;
         if (layer instanceof ShapeLayer && shapeContent != null && shapeContent instanceof ShapeRectangle) {
-            corner = ((ShapeRectangle) shapeContent).k();
+            corner = ((ShapeRectangle) shapeContent).getCornerRadiusValue();
         }
         // The slider range is fixed when the layout is first built, so a later size change does
         // not move the maximum on a reused layout.
@@ -231,9 +231,9 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onChangeStart() {
                 hasKeyframe = false;
-                oldValue = ((ShapeRectangle) shapeContent).k();
+                oldValue = ((ShapeRectangle) shapeContent).getCornerRadiusValue();
                 time = ShapeLayerEditor.this.time;
-                if (((ShapeLayer) layer).Fc(shapeContent, time) != null) {
+                if (((ShapeLayer) layer).getShapeRoundnessKeyframe(shapeContent, time) != null) {
                     hasKeyframe = true;
                 }
 
@@ -242,7 +242,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onValueChanged(float newValue) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                shapeLayer.pb((ShapeRectangle) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+                shapeLayer.setRectangleRadius((ShapeRectangle) shapeContent, newValue, Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
@@ -259,20 +259,20 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                     public void perform() {
                         // Zoom is moved to the edit's time before the value is reapplied.
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.pb((ShapeRectangle) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleRadius((ShapeRectangle) content, newValue, Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.pb((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleRadius((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // If the drag created a keyframe that did not exist before, undo also
                         // removes it so the animation returns to its prior keyframe set. This
                         // reads the panel's current content, not the captured one.
-                        boolean newhaskf = ((ShapeRectangle) shapeContent).o();
+                        boolean newhaskf = ((ShapeRectangle) shapeContent).isCornerRadiusAnimated();
                         if (!oldKeyFrame && newhaskf) {
-                            shapeLayer.Cd(content, mTime);
+                            shapeLayer.removeShapeRoundnessKeyframe(content, mTime);
                         }
                         // The visible slider is updated only when this panel still shows the same
                         // content instance the edit was made on.
@@ -292,7 +292,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
         float width = 0f;
         float height = 0f;
         // If the size point is null, width and height stay at 0.
-        if ((point = ((ShapeRectangle) shapeContent).l()) != null) {
+        if ((point = ((ShapeRectangle) shapeContent).getSizeValue()) != null) {
             width = point.x;
             height = point.y;
         }
@@ -330,9 +330,9 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                 hasKeyframe = false;
                 // Keeps a reference to the size point returned by l() for undo. Undo restores from
                 // that same reference.
-                oldPoint = ((ShapeRectangle) shapeContent).l();
+                oldPoint = ((ShapeRectangle) shapeContent).getSizeValue();
                 time = ShapeLayerEditor.this.time;
-                if (((ShapeLayer) layer).Gc(shapeContent, time) != null) {
+                if (((ShapeLayer) layer).getShapeSizeKeyframe(shapeContent, time) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -340,7 +340,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             @Override
             public void onValueChanged(float newWidth, float newHeight) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                shapeLayer.vb((ShapeRectangle) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
+                shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
@@ -357,19 +357,19 @@ public class ShapeLayerEditor extends BaseLayerPanel {
                     @Override
                     public void perform() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.vb((ShapeRectangle) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, new PointF(nWidth, nHeight), Layer.LayerChangedFrom.UserAdjust, mTime);
                         content.equals(shapeContent);
                     }
 
                     @Override
                     public void undo() {
                         host.setZoom(shapeLayer.d2(mTime));
-                        shapeLayer.vb((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
+                        shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) content, current, Layer.LayerChangedFrom.UserAdjust, mTime);
                         // Undo removes a keyframe only if this drag created one, mirroring the
                         // corner editor.
-                        boolean newhaskf = ((ShapeRectangle) shapeContent).p();
+                        boolean newhaskf = ((ShapeRectangle) shapeContent).isSizeAnimated();
                         if (!oldKeyFrame && newhaskf) {
-                            shapeLayer.Dd(content, mTime);
+                            shapeLayer.removeShapeSizeKeyframe(content, mTime);
                         }
                         if (content.equals(shapeContent)) {
                             sizeLayout.setFValue(current.x, current.y);

@@ -68,7 +68,6 @@ import layout.ae.ui.textmotion.TextMotionPanel;
 import layout.ae.ui.view.TimeLineHost;
 import layout.ae.ui.view.shape.PathEditView;
 
-import viewpage.ViewPage;
 
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
@@ -141,7 +140,7 @@ import colors.ColorDefaults;
 
 import animation.ActionDispatcher;
 
-public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, ViewPage, TimeLineHost {
+public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, TimeLineHost {
     public FragmentActivity activity;
     public EditorView editorHost;
     public View.OnClickListener btnClickListener;
@@ -1263,7 +1262,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         boolean useDefault = true;
-        int subLayerCount = videoEditView.getSubLayerCount(layer, true);
+        int subLayerCount = videoEditView.getComposition().L().Qb((a_2) layer).size();
         // The cast assumes the selected layer is an a_2. Any other type throws a
         // ClassCastException here.
         a_2 precompLayer = (a_2) layer;
@@ -1672,7 +1671,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // The document is cloned before editing, so it can serve as the old state for undo.
         DocumentData oldDoc = layer.kc().clone();
         String text = oldDoc.text;
-        InputDialogs.showTextInputDialog(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
+        InputDialogs.show(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
                 new DocumentApplyAction(this, oldDoc, layer, result1));
     }
 
@@ -1740,7 +1739,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public void onShapeSelected(ShapeGroup shape) {
                 // A null shape clears the style using IdGenerator.InvalidId.
                 if (shape != null) {
-                    videoEditView.setShapeStyle((ShapeLayer) layer, (int) shape.z().getId());
+                    videoEditView.setShapeStyle((ShapeLayer) layer, (int) shape.getFirstPath().getId());
                 } else {
                     videoEditView.setShapeStyle((ShapeLayer) layer, IdGenerator.InvalidId);
                 }
@@ -1816,19 +1815,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public ShapeGroup getShapeAt(int index) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
-                return shapeLayer.Cc(index);
+                return shapeLayer.findShapeGroupByContentId(index);
             }
 
             @Override
             public ShapeGroup getShapeById(int shapeId) {
-                return ((ShapeLayer) layer).Xd(shapeId);
+                return ((ShapeLayer) layer).removeShapeGroupById(shapeId);
             }
 
             @Override
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.Ob(shape.getId(), fillColor, shapeSpec.shapeData,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
@@ -1879,7 +1878,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 if (width == 0) {
                     width = 10;
                 }
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.sb(-1, width, width, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 // Centres the square in the composition bounds.
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
@@ -1892,7 +1891,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.lb(width, width, -1, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1909,7 +1908,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 // Inserted shapes use a 4:3 box, with the height at 0.75 of the width.
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.sb(-1, width,height, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1924,7 +1923,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 int height = (int) (width * 0.75F);
                 com.airbnb.lottie.model.content.a_2 shapeContent;
-                shapeContent = shapeLayer.lb(width, height, -1, ColorDefaults.DEFAULT_COLOR,
+                shapeContent = shapeLayer.addCircleWithStroke(width, height, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
 
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);

@@ -12,12 +12,11 @@ import com.airbnb.lottie.model.content.CircleContent;
 import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.GradientFillContent;
-import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.model.content.ShapeRectangle;
 import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.content.ShapeGroup;
-import com.airbnb.lottie.model.content.ShapeInfo;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.CurveShapeData;
 import com.airbnb.lottie.model.content.ShapeStroke;
 import com.airbnb.lottie.model.content.AlbumMediaFragment;
@@ -40,7 +39,6 @@ import app.animation.animatable.IntegerAnimatable;
 import app.animation.animatable.OpacityAnimatable;
 import app.animation.animatable.PointFAnimatable;
 import app.animation.animatable.ShapeValue;
-import content3d.Content;
 import animation.content3d.PathContent;
 import app.animation.timeline.RenderLayer2;
 import app.async.Predicate;
@@ -71,15 +69,15 @@ public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(CurveShapeData shape, double frame){
-        return R2(shape.getPathAnimatable(), frame);
+        return R2(shape.getPathAnimation(), frame);
     }
     public boolean isShapePath(ShapeContent shape){
         return shape instanceof CurveShapeData;
     }
 
-    public void setShapePathValue(ShapeContent shape, double frame) {
+    public void removeShapePathKeyframe(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((CurveShapeData)shape).getPathAnimatable(), frame, 1);
+        b8(((CurveShapeData)shape).getPathAnimation(), frame, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -91,18 +89,18 @@ public class ShapeLayer extends k_2 {
         return R2(fill.getOffsetState(), frame);
     }
 
-    public void setShapeFillColorValue(ShapeFill fill, double frame){
-        q7(fill.getOpacityAnimatable(), frame, 1);
+    public void removeShapeFillColorKeyframe(ShapeFill fill, double frame){
+        b8(fill.getColor(), frame, 1);
         notifyShapeGroupVisible(findShapeGroup(fill));
     }
 
     public Keyframe<Integer> getShapeFillColorKeyframe(ShapeFill fill, double frame){
-        return R2(fill.getOpacityAnimatable(), frame);
+        return R2(fill.getColor(), frame);
     }
 
-    public void setShapeGradientColorValue(GradientFillContent fill, double frame) {
+    public void removeShapeGradientColorKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            q7(fill.getColor(), frame, 1);
+            b8(fill.getColor(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -112,7 +110,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getStartPoint(), frame);
+        return R2(fill.getStart(), frame);
     }
 
     public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFillContent fill, double frame) {
@@ -120,7 +118,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getEndPoint(), frame);
+        return R2(fill.getEnd(), frame);
     }
 
     public Keyframe<IShapeData> getShapePathKeyframeFor(CurveShapeData shape) {
@@ -167,44 +165,44 @@ public class ShapeLayer extends k_2 {
         applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void setStrokeGradientOpacityValue(z_2 stroke, double value) {
+    public void removeStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getOpacityAnimatable(), value, 1);
+            b8(stroke.getOpacityState(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeAnchorValue(ShapeContent shape, double value) {
+    public void removeShapeAnchorKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.anchor(), value, 1);
+        b8(shapeGroup.transform.getAnchor(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Anchor));
     }
 
-    public void setShapeTranslationValue(ShapeContent shape, double value) {
+    public void removeShapePositionKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.position(), value, 1);
+        b8(shapeGroup.transform.getTranslate(), value, 1);
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Translate));
     }
 
-    public void setShapeRotationValue(ShapeContent shape, double value) {
+    public void removeShapeRotationKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.rotation(), value, 1);
+        b8(shapeGroup.transform.getRotation(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Rotate));
         notifyShapeGroupUpdated(shapeGroup);
@@ -218,9 +216,9 @@ public class ShapeLayer extends k_2 {
             return;
         }
         if (shapeGroup.isRotationAnimated()) {
-            n1(shapeGroup.transform.rotation(), value, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getRotation(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.rotation(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getRotation(), value, g0, M4(), 1);
         }
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, from, Layer.eTransformType.Rotate));
@@ -240,16 +238,16 @@ public class ShapeLayer extends k_2 {
         }
         // The frame is turned into progress through the owner view before sampling. A missing
         // group returns a default Point3D.
-        return shapeGroup.transform.rotation().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getRotation().getValueAtProgress(s5(frame));
     }
 
-    public void setShapeScaleValue(ShapeContent shape, double value){
+    public void removeShapeScaleKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.scale(), value, 1);
+        b8(shapeGroup.transform.getScale(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Scale));
         notifyShapeGroupUpdated(shapeGroup);
@@ -265,7 +263,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.scale(), frame);
+        return R2(shapeGroup.transform.getScale(), frame);
     }
 
     public Point3D getShapeScale(ShapeContent shape) {
@@ -279,19 +277,19 @@ public class ShapeLayer extends k_2 {
             // When no group is found, the result is the identity scale 1,1,1.
             return new Point3D(1.0F, 1.0F, 1.0F);
         }
-        return shapeGroup.transform.scale().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getScale().getValueAtProgress(s5(frame));
     }
 
-    public void setShapeSizeValue(ShapeContent shape, double value){
+    public void removeShapeSizeKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((ShapeRectangle)shape).getSizeAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getSize(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
     public Keyframe<PointF> getShapeSizeKeyframe(ShapeContent shape, double frame) {
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getSizeAnimatable(), frame);
+            return R2(((ShapeRectangle)shape).getSize(), frame);
         }
         return null;
     }
@@ -306,7 +304,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.position(), frame);
+        return R2(shapeGroup.transform.getTranslate(), frame);
     }
 
     public Keyframe<Point3D> getShapeRotationKeyframe(ShapeContent shape){
@@ -319,7 +317,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.rotation(), frame);
+        return R2(shapeGroup.transform.getRotation(), frame);
     }
 
     public Keyframe<SkewXY> getShapeSkewKeyframe(ShapeContent shape, double frame){
@@ -328,7 +326,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.skew(), frame);
+        return R2(shapeGroup.transform.getSkew(), frame);
     }
 
     public Keyframe<AnchorPoint> getShapeAnchorKeyframe(ShapeContent shape, double frame){
@@ -337,7 +335,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.anchor(), frame);
+        return R2(shapeGroup.transform.getAnchor(), frame);
     }
     public void setShapeAnchorGroup(ShapeContent shape, Point3D value, double frame, LayerChangedFrom from){
         setShapeAnchorPoint(shape, value, frame, Interpolators.DEFAULT,  from);
@@ -359,63 +357,63 @@ public class ShapeLayer extends k_2 {
         applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
     }
 
-    public void setStrokeGradientStartValue(z_2 stroke, double value){
+    public void removeStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
-            q7(stroke.getStartAnimatable(), value, 1);
+            b8(stroke.v0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setStrokeGradientColorValue(z_2 stroke, double value){
+    public void removeStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
-            q7(stroke.getColorAnimatable(), value, 1);
+            b8(stroke.r0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeOpacityValue(ShapeContent shape, double value){
+    public void removeShapeOpacityKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.opacity(), value, 1);
+        b8(shapeGroup.transform.getOpacity(), value, 1);
         notifyShapeGroupHidden(shapeGroup);
     }
 
-    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(z_2 stroke, double frame){
+    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getColorAnimatable(), frame);
+        return R2(stroke.r0(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientStartKeyframe(z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getStartAnimatable(), frame);
+        return R2(stroke.v0(), frame);
     }
 
-    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(z_2 stroke, double frame){
+    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getOpacityAnimatable(), frame);
+        return R2(stroke.getOpacityState(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientEndKeyframe(z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getEndAnimatable(), frame);
+        return R2(stroke.p0(), frame);
     }
 
-    public Keyframe<Float> getStrokeWidthKeyframeFor(z_2 stroke, double frame){
+    public Keyframe<Float> getStrokeWidthKeyframeFor(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getWidthAnimatable(), frame);
+        return R2(stroke.getWidthState(), frame);
     }
 
     public Keyframe<Integer> getStrokeColorKeyframe(ShapeStroke stroke, double frame){
@@ -439,9 +437,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        // The start keyframe reads the trim's end animatable, and the end and offset getters below
-        // are likewise crossed.
-        return R2(trimPath.getEnd(), frame);
+        return R2(trimPath.getStart(), frame);
     }
 
     public Keyframe<Float> getTrimEndKeyframe(ShapeContent shape, double frame) {
@@ -449,7 +445,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getOffset(), frame);
+        return R2(trimPath.getEnd(), frame);
     }
 
     public Keyframe<Float> getTrimOffsetKeyframe(ShapeContent shape, double frame) {
@@ -457,7 +453,7 @@ public class ShapeLayer extends k_2 {
         if (trimPath == null) {
             return null;
         }
-        return R2(trimPath.getStart(), frame);
+        return R2(trimPath.getOffset(), frame);
     }
 
     public AlbumMediaFragment findRoundedCornerGroup(ShapeContent shape) {
@@ -477,24 +473,24 @@ public class ShapeLayer extends k_2 {
 
     public Keyframe<Float> getShapeRoundnessKeyframe(ShapeContent shape, double frame){
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getRoundnessAnimatable(), frame);
+            return R2(((ShapeRectangle)shape).getCornerRadius(), frame);
         }
         return null;
     }
 
-    public void setShapeScalarValue(ShapeContent shape, double value){
+    public void removeShapeRoundnessKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        q7(((ShapeRectangle)shape).getRoundnessAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getCornerRadius(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
-    public void setShapeSkewValue(ShapeContent shape, double value) {
+    public void removeShapeSkewKeyframe(ShapeContent shape, double value) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        q7(shapeGroup.transform.skew(), value, 1);
+        b8(shapeGroup.transform.getSkew(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
                 observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape, LayerChangedFrom.Other, Layer.eTransformType.Skew));
         notifyShapeGroupUpdated(shapeGroup);
@@ -511,7 +507,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new SkewXY(0.0F, 0.0F);
         }
-        SkewXY skew = shapeGroup.transform.skew().getValueAtProgress(J3().toProgress(frame));
+        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(s5(frame));
         // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
         // lies strictly between -90 and 90.
         double atanX = Math.atan(skew.getXRotation());
@@ -533,7 +529,7 @@ public class ShapeLayer extends k_2 {
         }
         // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
         // 50 gives 127.5. When no group is found, the result is fully opaque (255).
-        return shapeGroup.transform.opacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
+        return shapeGroup.transform.getOpacity().getValueAtProgress(s5(frame)).floatValue() * 2.55F;
     }
 
     public Point3D computeShapePointInBounds(ShapeContent shape, double frame, Point3D value){
@@ -543,7 +539,7 @@ public class ShapeLayer extends k_2 {
             return new Point3D();
         }
         RectF rectF = new RectF();
-        shapeGroup.getShapeBounds().fillBounds(rectF, frame);
+        shapeGroup.getBoundsAtFrame(rectF, frame);
         // value.x and value.y are fractions of the group bounds. For example, 0.5/0.5 on bounds
         // (10,20,110,220) gives (60,120). z passes through unchanged.
         return new Point3D(rectF.left + rectF.width() * value.x, rectF.top + rectF.height() * value.y, value.z);
@@ -555,7 +551,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
+        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
@@ -564,7 +560,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.anchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
+        return shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint().clone();
     }
 
     public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
@@ -582,9 +578,9 @@ public class ShapeLayer extends k_2 {
         // The value is copied, so the keyframe does not hold the caller's point.
         Point3D newValue = new Point3D(value);
         if (shapeGroup.isScaleAnimated()) {
-            n1(shapeGroup.transform.scale(), newValue, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getScale(), newValue, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.scale(), newValue, g0, M4(), 1);
+            E9(shapeGroup.transform.getScale(), newValue, g0, M4(), 1);
         }
         r3();
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"),
@@ -602,9 +598,9 @@ public class ShapeLayer extends k_2 {
         // angle of exactly 90 degrees gives a huge tangent.
         SkewXY value = new SkewXY((float)Math.tan(Math.toRadians(x)), (float)Math.tan(Math.toRadians(y)));
         if (shapeGroup.isSkewAnimated()) {
-            n1(shapeGroup.transform.skew(), value, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getSkew(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.skew(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getSkew(), value, g0, M4(), 1);
         }
         r3();
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"),
@@ -622,9 +618,9 @@ public class ShapeLayer extends k_2 {
         // example, 127.5 becomes 50.
         value = value/255 * 100;
         if (shapeGroup.isOpacityAnimated()) {
-            n1(shapeGroup.transform.opacity(), value, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getOpacity(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.opacity(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getOpacity(), value, g0, M4(), 1);
         }
         r3();
         notifyShapeGroupHidden(shapeGroup);
@@ -638,7 +634,7 @@ public class ShapeLayer extends k_2 {
         }
         // The matrix is captured before the edit. Comparing it with the matrix after the edit
         // gives the translation caused by the anchor change alone.
-        Matrix m = shapeGroup.getMatrix();
+        Matrix m = shapeGroup.getGroupMatrix();
         AnchorPoint pt = new AnchorPoint(value);
         // The anchor's existing adjust value is read first, so the adjustment carries into the new
         // keyframe in both branches below.
@@ -647,18 +643,18 @@ public class ShapeLayer extends k_2 {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            n1(shapeGroup.transform.anchor(), pt, frame, interpolatorItem, g0, 1);
+            n1(shapeGroup.transform.getAnchor(), pt, frame, interpolatorItem, g0, 1);
         } else {
             if (anchorInfo != null) {
                 pt.setAdjustValue(anchorInfo.getAdjustValue());
             }
-            E9(shapeGroup.transform.anchor(), pt, g0, M4(), 1);
+            E9(shapeGroup.transform.getAnchor(), pt, g0, M4(), 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
             pathContent.invalidate();
         }
-        Matrix m1 = shapeGroup.getMatrix();
+        Matrix m1 = shapeGroup.getGroupMatrix();
         // 锚点变化引起的矩阵位移，记入调整量
         PointF pt2 = j2(m, m1);
         if (pt2.x != 0 || pt2.y != 0) {
@@ -675,7 +671,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public AnchorPoint getShapeAnchorAtFrame(ShapeGroup shape, double frame){
-        return valueAt(shape.transform.anchor(), frame);
+        return valueAt(shape.transform.getAnchor(), frame);
     }
 
     public Point3D getShapePositionValue(ShapeContent shape, double frame) {
@@ -684,7 +680,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame));
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape) {
@@ -697,7 +693,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.position().getValueAtProgress(J3().toProgress(frame)));
+        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
@@ -706,7 +702,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return null;
         }
-        return R2(shapeGroup.transform.opacity(), frame);
+        return R2(shapeGroup.transform.getOpacity(), frame);
     }
 
     public void notifyShapePathChanged(CurveShapeData shapePath){
@@ -732,10 +728,10 @@ public class ShapeLayer extends k_2 {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
             if (shape.isPathAnimated()) {
-                n1(shape.getPathAnimatable(), shapeData,
+                n1(shape.getPathAnimation(), shapeData,
                         frame, interpolatorItem, shapeKeyframeFactory, 1);
             } else {
-                E9(shape.getPathAnimatable(), shapeData, shapeKeyframeFactory, M4(), 1);
+                E9(shape.getPathAnimation(), shapeData, shapeKeyframeFactory, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -787,18 +783,18 @@ public class ShapeLayer extends k_2 {
      * The list covers only rectangle, circle and path groups. The values are taken at the current
      * frame. Path data is cloned, and normalized if needed, so the live shape is never changed.
      */
-    public List<ShapeInfo> getShapeInfos() {
-        List<ShapeInfo> list = new ArrayList<>();
+    public List<EntityGroupKey> getShapeInfos() {
+        List<EntityGroupKey> list = new ArrayList<>();
         for (ShapeGroup shapeGroup : shapeGroups) {
-            ShapeContent shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getFirstPath();
             if (shape == null) {
                 continue;
             }
-            Point3D scale = l4(shapeGroup.transform.scale());
-            Point3D position = l4(shapeGroup.transform.position());
-            Point3D rotation = l4(shapeGroup.transform.rotation());
-            SkewXY skew = l4(shapeGroup.transform.skew());
-            AnchorPoint anchor = l4(shapeGroup.transform.anchor());
+            Point3D scale = l4(shapeGroup.transform.getScale());
+            Point3D position = l4(shapeGroup.transform.getTranslate());
+            Point3D rotation = l4(shapeGroup.transform.getRotation());
+            SkewXY skew = l4(shapeGroup.transform.getSkew());
+            AnchorPoint anchor = l4(shapeGroup.transform.getAnchor());
             if (!(shape instanceof ShapeRectangle)
                     && !(shape instanceof CircleContent) && !(shape instanceof CurveShapeData)) {
                 continue;
@@ -809,9 +805,9 @@ public class ShapeLayer extends k_2 {
                 MySize size = Q4().getSize();
                 data.normalize(size.width, size.height);
             }
-            ShapeInfo info = new ShapeInfo((int) shape.getId(), data, scaleXY, position.toPointF(),
+            EntityGroupKey info = new EntityGroupKey((int) shape.getId(), data, scaleXY, position.toPointF(),
                     anchor.getAnchorPoint().toPointF(), rotation.z, skew);
-            info.adjustValue = anchor.getAdjustValue();
+            info.point3D = anchor.getAdjustValue();
             list.add(info);
         }
         return list;
@@ -844,10 +840,10 @@ public class ShapeLayer extends k_2 {
         shapeListeners.remove(listener);
     }
 
-    public <T extends Content> T findShapeRenderer(ShapeContent shape){
+    public <T extends animation.content3d.Content> T findShapeRenderer(ShapeContent shape){
         ShapeGroup sg = findShapeGroup(shape);
         if (sg != null) {
-            return (T)sg.findContent(shape.getId());
+            return (T)sg.findContentById(shape.getId());
         }
         return null;
     }
@@ -898,7 +894,7 @@ public class ShapeLayer extends k_2 {
             shapeGroups.add(shapeGroup);
             notifyShapeGroupAdded(shapeGroup);
             r3();
-            ShapeContent shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getFirstPath();
             shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
@@ -924,7 +920,7 @@ public class ShapeLayer extends k_2 {
                 renderLayer.insertGroup(shapeGroup, index);
             }
             r3();
-            ShapeContent shape = shapeGroup.getContent();
+            ShapeContent shape = shapeGroup.getFirstPath();
             shapeListeners.dispatch(v3(shape, "onNewShape"),
                     observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
             notifyShapeGroupChanged(shapeGroup);
@@ -992,50 +988,50 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupAdded(nsg);
         notifyShapeGroupChanged(nsg);
         r3();
-        ShapeContent shape = nsg.getContent();
+        ShapeContent shape = nsg.getFirstPath();
         shapeListeners.dispatch(v3(shape, "onNewShape"),
                 observer -> observer.onNewShape(ShapeLayer.this, shape, LayerChangedFrom.Other));
         return nsg;
     }
 
-    public void setStrokeColorValue(ShapeStroke stroke, double value) {
+    public void removeStrokeColorKeyframe(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getColorAnimatable(), value, 1);
+            b8(stroke.getColorAnimatable(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setStrokeGradientEndValue(z_2 stroke, double value) {
+    public void removeStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getEndAnimatable(), value, 1);
+            b8(stroke.p0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeGradientEndValue(GradientFillContent fill, double frame) {
+    public void removeShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            q7(fill.getEndPoint(), frame, 1);
+            b8(fill.getEnd(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public void setShapeGradientOpacityValue(GradientFillContent fill, double value) {
+    public void removeShapeGradientOpacityKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            q7(fill.getOpacity(), value, 1);
+            b8(fill.getOpacity(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
 
-    public void setStrokeWidthValue(ShapeStroke stroke, double value) {
+    public void removeStrokeWidthKeyframe(ShapeStroke stroke, double value) {
         if (stroke != null) {
-            q7(stroke.getWidthAnimatable(), value, 1);
+            b8(stroke.getWidthAnimatable(), value, 1);
             notifyShapeGroupChanged(findShapeGroup(stroke));
         }
     }
 
-    public void setShapeGradientStartValue(GradientFillContent fill, double value) {
+    public void removeShapeGradientStartKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            q7(fill.getStartPoint(), value, 1);
+            b8(fill.getStart(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1060,18 +1056,18 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupHidden(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 64, shapeGroup);
+            u3(true, 64, shapeGroup);
             return;
         }
-        redraw(true, 8, ShapeLayer.this);
+        u3(true, 8, ShapeLayer.this);
         touchUpdateTime(shapeGroup);
     }
 
     public void notifyShapeGroupVisible(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 8, shapeGroup);
+            u3(true, 8, shapeGroup);
         } else {
-            redraw(true, 8, ShapeLayer.this);
+            u3(true, 8, ShapeLayer.this);
         }
         touchUpdateTime(shapeGroup);
     }
@@ -1082,7 +1078,7 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupUpdated(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 32, shapeGroup);
+            u3(true, 32, shapeGroup);
             return;
         }
         touchUpdateTime(shapeGroup);
@@ -1095,10 +1091,10 @@ public class ShapeLayer extends k_2 {
      */
     public void notifyShapeGroupChanged(ShapeGroup shapeGroup) {
         if (w6()) {
-            redraw(true, 1, shapeGroup);
+            u3(true, 1, shapeGroup);
             return;
         }
-        redraw(true, 1, ShapeLayer.this);
+        u3(true, 1, ShapeLayer.this);
     }
 
     public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
@@ -1127,12 +1123,12 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        if (shapeGroup.isPositionAnimated()) {
-            n1(shapeGroup.transform.position(), value, frame, interpolatorItem, g0, 1);
+        if (shapeGroup.isTransformAnimated()) {
+            n1(shapeGroup.transform.getTranslate(), value, frame, interpolatorItem, g0, 1);
         } else {
-            E9(shapeGroup.transform.position(), value, g0, M4(), 1);
+            E9(shapeGroup.transform.getTranslate(), value, g0, M4(), 1);
         }
-        shapeGroup.refresh();
+        shapeGroup.invalidatePaths();
         notifyShapeGroupUpdated(shapeGroup);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 from, Layer.eTransformType.Translate));
@@ -1199,10 +1195,10 @@ public class ShapeLayer extends k_2 {
             PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
-            if (shape.isPositionAnimated()) {
-                n1(shape.getSizeAnimatable(), pointF, frame, interpolatorItem, g0, 1);
+            if (shape.isSizeAnimated()) {
+                n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                E9(shape.getSizeAnimatable(), pointF, g0, M4(), 1);
+                E9(shape.getSize(), pointF, g0, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1265,7 +1261,7 @@ public class ShapeLayer extends k_2 {
         if (shape == null) {
             return null;
         }
-        PointF originalCenter = shape.getCenterValue();
+        PointF originalCenter = shape.getSizeValue();
         if (originalCenter == null) {
             originalCenter = center;
         }
@@ -1275,10 +1271,10 @@ public class ShapeLayer extends k_2 {
         float dy = (center.y - originalCenter.y)/2;
         // The branch tests the position-animated flag, yet the value written is the size
         // animatable, mapped into screen space.
-        if (shape.isPositionAnimated()) {
-            n1(shape.getSizeAnimatable(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
+        if (shape.isSizeAnimated()) {
+            n1(shape.getSize(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getSizeAnimatable(), Q4().toPixelPoint(center), g0, frame, 1);
+            E9(shape.getSize(), Q4().toPixelPoint(center), g0, frame, 1);
         }
         // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
         if (dx != 0 || dy != 0) {
@@ -1311,7 +1307,7 @@ public class ShapeLayer extends k_2 {
         }
         RectF rectF = new RectF();
         Point3D anchorPoint = computeShapeAnchor(shape, frame);
-        shapeGroup.getShapeBounds().fillBounds(rectF, frame);
+        shapeGroup.getBoundsAtFrame(rectF, frame);
         // This is the inverse of computeShapePointInBounds: it returns the anchor as a fraction of
         // the bounds. Zero-width or zero-height bounds divide by zero.
         float ax = anchorPoint.x - rectF.left;
@@ -1347,7 +1343,7 @@ public class ShapeLayer extends k_2 {
         return ListUtils.findFirst(shapeGroups, new Predicate<Boolean, ShapeGroup>() {
             @Override
             public Boolean Func1(ShapeGroup arg) {
-                return arg.findContent(contentId) != null;
+                return arg.findContentById(contentId) != null;
             }
         });
     }
@@ -1370,8 +1366,8 @@ public class ShapeLayer extends k_2 {
             RenderLayer2 renderGroup = (RenderLayer2) n4();
             renderGroup.getRenderGroup(shapeGroup).setContent(shapeData);
             r3();
-            shapeListeners.dispatch(v3(shapeGroup.getContent(), "onShapeChanged"),
-                    observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getContent(), LayerChangedFrom.Other));
+            shapeListeners.dispatch(v3(shapeGroup.getFirstPath(), "onShapeChanged"),
+                    observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getFirstPath(), LayerChangedFrom.Other));
             NotificationCenter.postObjectChange(shapeGroup);
             notifyShapeGroupChanged(shapeGroup);
         }
@@ -1384,10 +1380,10 @@ public class ShapeLayer extends k_2 {
             return null;
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        if (shape.isRoundnessAnimated()) {
-            n1(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
+        if (shape.isCornerRadiusAnimated()) {
+            n1(shape.getCornerRadius(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), g0, frame, 1);
+            E9(shape.getCornerRadius(), Q4().toPixelX(radius), g0, frame, 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
@@ -1433,14 +1429,14 @@ public class ShapeLayer extends k_2 {
                 true, Path.FillType.WINDING, new IntegerAnimatable(a, color), new OpacityAnimatable(a, 100));
         group.addContent(shapeFill);
         r3();
-        ShapeContent fillShape = group.getContent();
+        ShapeContent fillShape = group.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
         return shapeFill;
     }
 
-    public AlbumMediaFragment addShapeRoundedCorner(ShapeContent shape, float offset, float length, float start) {
+    public AlbumMediaFragment addShapeRoundedCorner(ShapeContent shape, float offset, float start, float end) {
         if (shape == null) {
             return null;
         }
@@ -1449,11 +1445,9 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "fail to find shapegroup");
             return null;
         }
-        // The constructor order is length, start, offset, which differs from this method's
-        // parameter order.
         AlbumMediaFragment trimPath = new AlbumMediaFragment(this, group, TrimPathType.Simultaneously,
-                new FloatAnimatable(a, length),
                 new FloatAnimatable(a, start),
+                new FloatAnimatable(a, end),
                 new FloatAnimatable(a, offset)
         );
         group.addContent(trimPath);
@@ -1467,9 +1461,25 @@ public class ShapeLayer extends k_2 {
     public void addShapeContent(ShapeGroup shapeGroup, ShapeContent content) {
         shapeGroup.addContent(content);
         r3();
-        ShapeContent fillShape = shapeGroup.getContent();
+        ShapeContent fillShape = shapeGroup.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
+        NotificationCenter.postObjectChange(shapeGroup);
+        notifyShapeGroupChanged(shapeGroup);
+    }
+
+    /** Takes a fill or stroke out of its group; addShapeContent puts it back. */
+    public void removeShapeContent(ShapeContent content) {
+        ShapeGroup shapeGroup = findShapeGroup(content);
+        if (shapeGroup == null || shapeGroup == content) {
+            AppLogger.error("ShapeMode", "fail to find shapegroup");
+            return;
+        }
+        shapeGroup.removeContent(content);
+        r3();
+        ShapeContent shape = shapeGroup.getFirstPath();
+        shapeListeners.dispatch(v3(shape, "onShapeChanged"),
+                observer -> observer.onShapeChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         NotificationCenter.postObjectChange(shapeGroup);
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -1495,7 +1505,7 @@ public class ShapeLayer extends k_2 {
         );
         group.addContent(shapeStroke);
         r3();
-        ShapeContent fillShape = group.getContent();
+        ShapeContent fillShape = group.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, from));
         notifyShapeGroupChanged(group);
@@ -1614,7 +1624,7 @@ public class ShapeLayer extends k_2 {
         return shapeFill;
     }
 
-    public z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
+    public com.airbnb.lottie.model.content.z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
         if (shape == null) {
             return null;
         }
@@ -1626,7 +1636,7 @@ public class ShapeLayer extends k_2 {
         GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
         PointFAnimatable strokeStart = new PointFAnimatable(a, x);
         PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
-        z_2 shapeStroke = new z_2(this, group,
+        com.airbnb.lottie.model.content.z_2 shapeStroke = new com.airbnb.lottie.model.content.z_2(this, group,
                 GradientType.Linear,
                 gca,
                 new OpacityAnimatable(a, 100),
@@ -1640,7 +1650,7 @@ public class ShapeLayer extends k_2 {
         );
         group.addContent(shapeStroke);
         r3();
-        ShapeContent fillShape = group.getContent();
+        ShapeContent fillShape = group.getFirstPath();
         shapeListeners.dispatch(v3(fillShape, "onShapeChanged"),
                 observer -> observer.onShapeChanged(ShapeLayer.this, fillShape, LayerChangedFrom.Other));
         registerGradientStroke(shapeStroke);
@@ -1652,8 +1662,8 @@ public class ShapeLayer extends k_2 {
 
     private class TimerHideRunnable implements Runnable{
 
-        private z_2 stroke;
-        TimerHideRunnable(z_2 s){
+        private com.airbnb.lottie.model.content.z_2 stroke;
+        TimerHideRunnable(com.airbnb.lottie.model.content.z_2 s){
             stroke = s;
         }
         @Override
@@ -1666,7 +1676,7 @@ public class ShapeLayer extends k_2 {
                     @Override
                     public void run() {
                         synchronized (ShapeLayer.this) {
-                            stroke.setEnabled(false);
+                            stroke.D0(false);
                         }
                     }
                 }, 1000);
@@ -1719,8 +1729,8 @@ public class ShapeLayer extends k_2 {
      * A new gradient stroke starts enabled. After one second a timer disables it. The timer is
      * created lazily and shared by all strokes.
      */
-    public void registerGradientStroke(z_2 stroke) {
-        stroke.setEnabled(true);
+    public void registerGradientStroke(com.airbnb.lottie.model.content.z_2 stroke) {
+        stroke.D0(true);
         ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
     }
 
@@ -1735,7 +1745,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setScaleEnabled(isScale, frame);
+        shapeGroup.setScaleAnimated(isScale, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedScale"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Scale));
     }
@@ -1746,7 +1756,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setRotationEnabled(rotation, frame);
+        shapeGroup.setRotationAnimated(rotation, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedRotate"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Rotate));
     }
@@ -1757,7 +1767,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setSkewEnabled(skew, frame);
+        shapeGroup.setSkewAnimated(skew, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedSkew"), observer -> observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Skew));
     }
@@ -1768,7 +1778,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setTranslationEnabled(translation, frame);
+        shapeGroup.setTransformAnimated(translation, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedTranslate"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                 LayerChangedFrom.Other, Layer.eTransformType.Translate));
@@ -1825,25 +1835,25 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return false;
         }
-        return shapeGroup.isPositionAnimated();
+        return shapeGroup.isTransformAnimated();
     }
 
-    public void setShapeHidden(ShapeContent shape, boolean hidden, double frame) {
+    public void setShapeOpacityEnabled(ShapeContent shape, boolean hidden, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setHiddenAt(hidden, frame);
+        shapeGroup.setOpacityAnimated(hidden, frame);
     }
 
-    public void setShapeAutoOrient(ShapeContent shape, boolean autoOrient, double frame) {
+    public void setShapeAnchorEnabled(ShapeContent shape, boolean autoOrient, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shapeGroup == null) {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return;
         }
-        shapeGroup.setAnchorValue(autoOrient, frame);
+        shapeGroup.setAnchorAnimated(autoOrient, frame);
         shapeListeners.dispatch(v3(shape, "onShapeTransformChangedAnchor"), observer ->
                 observer.onShapeTransformChanged(ShapeLayer.this, shape,
                         LayerChangedFrom.Other, Layer.eTransformType.Anchor));
@@ -1897,8 +1907,8 @@ public class ShapeLayer extends k_2 {
     public void H7(RectF originalBounds, RectF bounds) {
         float cw = bounds.width();
         float ch = bounds.height();
-        MySize compositionSize = new MySize(getShapeLayerState().originalCompositionBound.width(),
-                getShapeLayerState().originalCompositionBound.height());
+        MySize compositionSize = new MySize(Math.round(getShapeLayerState().originalCompositionBound.width()),
+                Math.round(getShapeLayerState().originalCompositionBound.height()));
         // The original composition size is fitted into the new bounds and centered. For example,
         // fitting 100x100 into 200x100 gives 100x100 at dx=50, dy=0.
         MySize newSize = BitmapUtils.fitSize(compositionSize, (int) cw, (int)ch);
@@ -1909,7 +1919,7 @@ public class ShapeLayer extends k_2 {
         // Each group is refreshed and stamped with both an update time and a start time, so its
         // cached render data is rebuilt for the new transform bounds.
         for(ShapeGroup shapeGroup: shapeGroups){
-            shapeGroup.refresh();
+            shapeGroup.invalidatePaths();
             touchUpdateTime(shapeGroup);
             touchStartTime(shapeGroup);
         }

@@ -61,7 +61,7 @@ public class u_2 extends BaseLayer {
     G.setShader(gradient);
     G.setAlpha(parentAlpha);
     if (K != null) {
-      G.setColorFilter(K.h());
+      G.setColorFilter(K.getCurrentValue());
     }
     if (parentAlpha > 0) {
       H[0] = 0;
@@ -101,7 +101,7 @@ public class u_2 extends BaseLayer {
       // M and L are created once per layer and reused. Their names come from Y().
       if (M == null) {
         M = new MaskEffectLayer(Y() + "_maskeffectTexture",
-            a_5.a0());
+            composition.a0());
       }
       M.setBound(J.D4());
       if (W0()) {
@@ -175,7 +175,7 @@ public class u_2 extends BaseLayer {
     parentAlpha = (int) ((alpha / 255.f * parentAlpha / 255f) * 255);
     G.setAlpha(parentAlpha);
     if (K != null) {
-      G.setColorFilter(K.h());
+      G.setColorFilter(K.getCurrentValue());
     }
 
     if (parentAlpha > 0) {
