@@ -59,14 +59,14 @@ import analytics.NotificationCenter;
 
 import download.DownloadListener;
 
-import imageloader.ImageConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imagecore.ImageEngine;
 
 import debug.DebugLog;
 
 import layout.aftereffects.ui.works.WorksFragment;
 
-import imagecache.MemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -594,13 +594,13 @@ public class MakerHub {
     public static IComponentFactory getComponentFactory(){
         return ComponentFactoryImpl.getInstance();
     }
-    public static ImageConfig createImageOptions() {
-        return new ImageConfig.Builder()
+    public static DisplayImageOptions createImageOptions() {
+        return new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(false).considerExifParams(true).resetViewBeforeLoading(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new MemoryCache(500)).build();
+                .displayer(new FadeInBitmapDisplayer(500)).build();
     }
 
     public static boolean hasStoragePermission(Context context){

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.airbnb.lottie.model.layer.Layer;
 
 import app.util2.AppLogger;
-import util.ResourceItem;
+import app.util2.ActionDispatcher;
 import app.util2.ThreadPools;
 
 import java.util.ArrayList;
@@ -61,9 +61,9 @@ public class PhoneAlbum {
         });
     }
 
-    ResourceItem<IMyHasPicOrVideoChange> orVideoChangeListenerWrapper = new ResourceItem<>();
+    ActionDispatcher<IMyHasPicOrVideoChange> orVideoChangeListenerWrapper = new ActionDispatcher<>();
 
-    public ResourceItem<IMyHasPicOrVideoChange> getOrVideoChangeListenerWrapper() {
+    public ActionDispatcher<IMyHasPicOrVideoChange> getOrVideoChangeListenerWrapper() {
         return orVideoChangeListenerWrapper;
     }
 
