@@ -5,9 +5,9 @@ import android.content.Context;
 import app.animation.valueeditor.BaseLayerPanel;
 import app.async.HideListener;
 import callbacks.EditorView;
-import com.airbnb.lottie.model.content.d0_2;
+import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -17,12 +17,12 @@ import ui.viewstack.ViewStack.Screen;
 /* Edits the fill color of a shape layer, with undo support */
 public class FillColorControls extends BaseLayerPanel {
 
-    public d0_2 mode;
+    public ShapeFill mode;
     public EditColorLayout colorControl;
     public HideListener hideListener3;
     public double currentTime;
 
-    public FillColorControls(Context context, Layer layer, d0_2 currentMode, EditorView host) {
+    public FillColorControls(Context context, Layer layer, ShapeFill currentMode, EditorView host) {
          super(context, layer, host);
          this.mode = currentMode;
          if (mode == null) {
@@ -34,19 +34,19 @@ public class FillColorControls extends BaseLayerPanel {
 
     @Override
     public boolean isEnabled(String name) {
-        return mode.p();
+        return mode.isAnimated();
     }
 
     @Override
     public void setValue3(String title, boolean animating, double currentTime) {
-        mode.q(animating, currentTime);
+        mode.setAnimated(animating, currentTime);
     }
 
     public Screen createColorControl(String name, double currentTime) {
         this.currentTime = currentTime;
         // Assumes the layer returns a value for this fill's color; a null here would fail on
         // unboxing.
-        int value = layer.l4(mode.l()).intValue();
+        int value = layer.l4(mode.getColor()).intValue();
         if (colorControl != null) {
             colorControl.setCurrentColor(value);
             colorControl.setTitle(context.getString(R.string.fill_color));
@@ -77,16 +77,16 @@ public class FillColorControls extends BaseLayerPanel {
             public void onColorSelectionEnd() {
                 hadKeyframe = false;
                 startColor = 0xFFFFFF;
-                s_2 sl = (s_2) layer;
+                ShapeLayer sl = (ShapeLayer) layer;
                 if (mode != null) {
-                    Integer bb = layer.l4(mode.l());
+                    Integer bb = layer.l4(mode.getColor());
                     // Unboxing fails if the layer holds no color for this fill.
                     startColor = bb;
                 }
                 startTime = FillColorControls.this.currentTime;
                 // Existing keyframe at this time means undo restores the old color instead of
                 // deleting a keyframe.
-                Object k = sl.qc(mode, startTime);
+                Object k = sl.getShapeFillColorKeyframe(mode, startTime);
                 if (k != null) {
                     hadKeyframe = true;
                 }
@@ -95,7 +95,7 @@ public class FillColorControls extends BaseLayerPanel {
 
             @Override
             public void onColorPreview(int newColor) {
-                mode.j(newColor, FillColorControls.this.currentTime);
+                mode.setColorAt(newColor, FillColorControls.this.currentTime);
             }
 
             @Override
@@ -104,8 +104,8 @@ public class FillColorControls extends BaseLayerPanel {
                 final int oldColor = startColor, newFColor = newColor;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final s_2 sl = (s_2) layer;
-                final d0_2 sf = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
+                final ShapeFill sf = mode;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -113,10 +113,10 @@ public class FillColorControls extends BaseLayerPanel {
                         // Uses the current fill when one exists, otherwise asks the layer to
                         // supply one seeded with the new color.
                         if (mode != null) {
-                            mode.j(newFColor, time);
+                            mode.setColorAt(newFColor, time);
                         }  else {
-                            sl.Bb(sf, newFColor, Layer.LayerChangedFrom.UserAdjust)
-                                    .j(newFColor, time);
+                            sl.addShapeFill(sf, newFColor, Layer.LayerChangedFrom.UserAdjust)
+                                    .setColorAt(newFColor, time);
                         }
                         if (sf.equals(mode)) {
                             // keep them in sync in their changes
@@ -127,18 +127,18 @@ public class FillColorControls extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(sl.d2(time));
-                        d0_2 fillMode = sf;
+                        ShapeFill fillMode = sf;
                         if (fillMode != null) {
-                            fillMode.j(oldColor, time);
+                            fillMode.setColorAt(oldColor, time);
                         } else {
-                            fillMode = sl.Bb(fillMode, oldColor, Layer.LayerChangedFrom.UserAdjust);
-                            fillMode.j(oldColor, time);
+                            fillMode = sl.addShapeFill(fillMode, oldColor, Layer.LayerChangedFrom.UserAdjust);
+                            fillMode.setColorAt(oldColor, time);
                         }
                         // Animation state is read after restoring, so removal applies only when a
                         // keyframe was added by this edit.
-                        boolean animating = fillMode.p();
+                        boolean animating = fillMode.isAnimated();
                         if (!hadKeyframe && animating) {
-                            sl.Gd(sf, time);
+                            sl.removeShapeFillColorKeyframe(sf, time);
                         }
                         // Control is updated only if the panel still edits the same fill.
                         if (sf.equals(mode)) {
@@ -153,7 +153,7 @@ public class FillColorControls extends BaseLayerPanel {
     }
 
     public void buildControls() {
-        addKeyValue(context.getResources().getString(R.string.color), mode.l());
+        addKeyValue(context.getResources().getString(R.string.color), mode.getColor());
     }
 
     @Override

@@ -6,9 +6,9 @@ import app.animation.animatable.FloatAnimatable;
 import app.animation.valueeditor.BaseLayerPanel;
 import app.async.HideListener;
 import callbacks.EditorView;
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.value.Keyframe;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
@@ -28,7 +28,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
 
     // which dash mode we're editing here
-    public h_2 mode;
+    public BaseStrokeContent mode;
     public FloatAnimatable widthProperty;
     public FloatAnimatable sizeProperty;
     public EditOnePropertiesLayout widthControl;
@@ -37,7 +37,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
     public double currentTime;
 
     public ShapeAttributeControls(Context context, Layer layer,
-                                  h_2 currentMode, EditorView host) {
+                                  BaseStrokeContent currentMode, EditorView host) {
         super(context, layer, host);
         this.mode = currentMode;
         buildControls();
@@ -48,7 +48,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
         // Offset is matched by exact title, while dash and gap entries carry a 1-based index
         // suffix, so each is looked up by its own key.
         if (title.equals(context.getResources().getString(R.string.offset))) {
-            return mode.S();
+            return mode.isOffsetAnimated();
         } else {
             FloatAnimatable aa = (FloatAnimatable) getValue2(title);
             if (aa == null) {
@@ -56,20 +56,20 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 // come from this panel.
                 throw new IllegalStateException("failed to find obj for text " + title);
             }
-            return mode.T(aa);
+            return mode.isDashAnimated(aa);
         }
     }
 
     @Override
     public void setValue3(String title, boolean animating, double currentTime) {
         if (title.equals(context.getResources().getString(R.string.offset))) {
-            mode.Z(animating, currentTime);
+            mode.setOffsetAnimating(animating, currentTime);
         } else {
             FloatAnimatable aa = (FloatAnimatable)getValue2(title);
             if (aa == null) {
                 throw new IllegalStateException("failed to find obj for text " + title);
             }
-            mode.a0(aa, animating, currentTime);
+            mode.setDashAnimating(aa, animating, currentTime);
 
         }
     }
@@ -125,9 +125,9 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
         // Each pair yields two entries; with three pairs the titles run 1 to 3 for dashes and for
         // gaps, with offset added last.
-        List<h_2.a_2> pairs = mode.K();
+        List<BaseStrokeContent.DashPair> pairs = mode.getDashPatterns();
         for (int i = 0; i < pairs.size(); i++) {
-            h_2.a_2 p = pairs.get(i);
+            BaseStrokeContent.DashPair p = pairs.get(i);
 
             // The index is 1-based so titles read naturally; createControl relies on the prefix
             // staying first.
@@ -139,14 +139,14 @@ public class ShapeAttributeControls extends BaseLayerPanel {
         }
 
         addKeyValue(context.getResources().getString(R.string.offset),
-                mode.G());
+                mode.getOffsetState());
     }
 
     public Screen createOffsetControl(String name, Double e, double currentTime) {
         // Stored so the drag listener reads the time at drag start, not the time this control was
         // first built.
         this.currentTime = currentTime;
-        float value = mode.E();
+        float value = mode.getDashOffset();
         // The control is reused across calls; only its shown value is refreshed, and the listeners
         // set below stay bound to the current fields.
         if (offsetControl != null) {
@@ -180,16 +180,16 @@ public class ShapeAttributeControls extends BaseLayerPanel {
             public void onDragStart() {
                 hadKeyframe = false;
                 startTime = ShapeAttributeControls.this.currentTime;
-                s_2 sl;
-                h_2 bs;
-                sl = (s_2)layer;
+                ShapeLayer sl;
+                BaseStrokeContent bs;
+                sl = (ShapeLayer)layer;
                 bs = mode;
                 if (bs != null) {
-                    startValue = mode.E();
+                    startValue = mode.getDashOffset();
                 }
                 // Records whether a keyframe already existed at this time; undo then decides
                 // whether to remove the one the drag created or restore the old value.
-                Object k = sl.pc(mode, startTime);
+                Object k = sl.getShapeFillKeyframe(mode, startTime);
                 if (k != null) {
                     hadKeyframe = true;
                 }
@@ -197,8 +197,8 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
             @Override
             public void onValueChanged(float value) {
-                s_2 sl = (s_2)layer;
-                mode.p(value, ShapeAttributeControls.this.currentTime);
+                ShapeLayer sl = (ShapeLayer)layer;
+                mode.setDashOffsetAt(value, ShapeAttributeControls.this.currentTime);
             }
 
             @Override
@@ -209,15 +209,15 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         newValue = value;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final h_2 sc = mode;
-                final s_2 sl = (s_2) layer;
+                final BaseStrokeContent sc = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         // Move the view back to the edited time before applying, so the change is
                         // visible where it happened.
                         host.setZoom(sl.d2(time));
-                        sc.p(newValue, time);
+                        sc.setDashOffsetAt(newValue, time);
                         // Only refresh the control if the panel still shows this same pattern.
                         if (sc.equals(mode)) {
                             offsetControl.setValue(newValue);
@@ -227,16 +227,16 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(sl.d2(time));
-                        boolean animating = sc.S();
+                        boolean animating = sc.isOffsetAnimated();
                         // A keyframe added by this drag is removed outright rather than
                         // overwritten, leaving the property as it was.
                         if (!hadKeyframe && animating) {
-                            h_2 v = sc;
+                            BaseStrokeContent v = sc;
                             if (v != null) {
-                                v.X(time);
+                                v.resetDashOffset(time);
                             }
                         } else {
-                            sc.p(oldValue, time);
+                            sc.setDashOffsetAt(oldValue, time);
                         }
                         if (sc.equals(mode)) {
                             offsetControl.setValue(oldValue);
@@ -292,7 +292,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 startTime = ShapeAttributeControls.this.currentTime;
                 Float ff = layer.l4(widthProperty);
                 startValue = (ff == null) ? 0 : ff;
-                s_2 sl = (s_2)layer;
+                ShapeLayer sl = (ShapeLayer)layer;
                 // Existing keyframe at start time decides what undo does.
                 Keyframe k = (Keyframe) Layer.R2(widthProperty, startTime);
                 if (k != null) {
@@ -302,7 +302,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
 
             @Override
             public void onValueChanged(float value) {
-                mode.r(widthProperty, value, ShapeAttributeControls.this.currentTime);
+                mode.addDashValue(widthProperty, value, ShapeAttributeControls.this.currentTime);
             }
 
             @Override
@@ -311,14 +311,14 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         newValue = value;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final h_2 sc = mode;
-                final s_2 sl = (s_2) layer;
+                final BaseStrokeContent sc = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
                 final FloatAnimatable aa = widthProperty;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         host.setZoom(sl.d2(time));
-                        sc.r(aa, newValue, time);
+                        sc.addDashValue(aa, newValue, time);
                         if (sc.equals(mode)) {
                             widthControl.setValue(newValue);
                         }
@@ -329,10 +329,10 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         host.setZoom(sl.d2(time));
                         // Old value is written first, then the keyframe is dropped if the drag
                         // created it on an animated property.
-                        sc.r(aa, oldValue, time);
-                        boolean animating = sc.T(aa);
+                        sc.addDashValue(aa, oldValue, time);
+                        boolean animating = sc.isDashAnimated(aa);
                         if (!hadKeyframe && animating) {
-                            sc.Y(aa, time);
+                            sc.resetDashValue(aa, time);
                         }
                         if (sc.equals(mode)) {
                             widthControl.setValue(oldValue);
@@ -387,7 +387,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 startTime = ShapeAttributeControls.this.currentTime;
                 Float ff = layer.l4(sizeProperty);
                 startValue = (ff == null) ? 0 : ff;
-                s_2 sl = (s_2)layer;
+                ShapeLayer sl = (ShapeLayer)layer;
                 Keyframe k = (Keyframe) Layer.R2(sizeProperty, startTime);
                 if (k != null) {
                     hadKeyframe = true;
@@ -402,7 +402,7 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                 if (value < 0) {
                     width = 0;
                 }
-                mode.r(sizeProperty, width, ShapeAttributeControls.this.currentTime);
+                mode.addDashValue(sizeProperty, width, ShapeAttributeControls.this.currentTime);
             }
 
             @Override
@@ -415,14 +415,14 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                         newValue = value;
                 final double time = startTime;
                 final boolean hadKeyframe = this.hadKeyframe;
-                final h_2 sc = mode;
-                final s_2 sl = (s_2) layer;
+                final BaseStrokeContent sc = mode;
+                final ShapeLayer sl = (ShapeLayer) layer;
                 final FloatAnimatable aa = sizeProperty;
                 host.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         host.setZoom(sl.d2(time));
-                        sc.r(aa, newValue, time);
+                        sc.addDashValue(aa, newValue, time);
                         if (sc.equals(mode)) {
                             sizeControl.setValue(newValue);
                         }
@@ -431,10 +431,10 @@ public class ShapeAttributeControls extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         host.setZoom(sl.d2(time));
-                        sc.r(aa, oldValue, time);
-                        boolean animating = sc.T(aa);
+                        sc.addDashValue(aa, oldValue, time);
+                        boolean animating = sc.isDashAnimated(aa);
                         if (!hadKeyframe && animating) {
-                            sc.Y(aa, time);
+                            sc.resetDashValue(aa, time);
                         }
                         if (sc.equals(mode)) {
                             sizeControl.setValue(oldValue);

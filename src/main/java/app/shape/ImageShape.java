@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.model.content.ContentSpec;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.ImageMaskShapeData;
 import com.airbnb.lottie.value.ScaleXY;
@@ -38,7 +38,7 @@ public class ImageShape extends BaseShape {
         return true;
     }
 
-    public static ImageShape createFromData(ContentSpec data, KeyframeContext keyframeContext,
+    public static ImageShape createFromData(EntityGroupKey data, KeyframeContext keyframeContext,
                                             Context context, PointF offset) {
         MySize comSize = keyframeContext.getSize();
         ImageShape shape;
@@ -47,19 +47,19 @@ public class ImageShape extends BaseShape {
         ImageMaskShapeData moduleData = (ImageMaskShapeData) data.shapeData.realize(comSize.width, comSize.height);
         shape = new ImageShape(data.index, context);
         shape.setSelected(data.closed);
-        PointF p1 = keyframeContext.toViewPoint(new PointF(data.point1.x, data.point1.y));
+        PointF p1 = keyframeContext.toPixelPoint(new PointF(data.point1.x, data.point1.y));
 
         // Without a second point, half the image size is used, e.g. a 200 x 100 image gives (100,
         // 50).
         PointF p2 = data.point2 != null
-                ? keyframeContext.toViewPoint(new PointF(data.point2.x, data.point2.y))
+                ? keyframeContext.toPixelPoint(new PointF(data.point2.x, data.point2.y))
                 : new PointF(moduleData.imageSize.x / 2.0f, moduleData.imageSize.y / 2.0f);
 
         // Unlike RectShape, the anchor offset is used without conversion to view coordinates.
         if (data.point3D != null)
             shape.setAnchorOffset(data.point3D.toPointF());
         shape.allowsEdit(true);
-        ContentSpec content = new ContentSpec(data.index, data.shapeData,
+        EntityGroupKey content = new EntityGroupKey(data.index, data.shapeData,
                 data.valueCallback, p1, p2, data.angle, data.skew);
         shape.applyProperties(content);
         // Must run after applyProperties so bounds and path use the image size.
@@ -168,13 +168,13 @@ public class ImageShape extends BaseShape {
     public ResourceHolder resourceLayer;
 
     @Override
-    public ContentSpec createContent(KeyframeContext keyframeContext, boolean getShapeData) {
+    public EntityGroupKey createContent(KeyframeContext keyframeContext, boolean getShapeData) {
         MySize lottieSize = keyframeContext.getSize();
 
-        PointF p2 = keyframeContext.fromViewPoint(new PointF(getPosition().x, getPosition().y));
+        PointF p2 = keyframeContext.normalizePoint(new PointF(getPosition().x, getPosition().y));
         ScaleXY scaleValue = new ScaleXY(scale.getScaleX(), scale.getScaleY());
 
-        PointF p1 = keyframeContext.fromViewPoint(new PointF(position.x, position.y));
+        PointF p1 = keyframeContext.normalizePoint(new PointF(position.x, position.y));
 
         ImageMaskShapeData shapeData = null;
         // The image size is normalized against the composition size only when shape data is
@@ -187,7 +187,7 @@ public class ImageShape extends BaseShape {
             shapeData.normalize(lottieSize.width, lottieSize.height);
         }
 
-        ContentSpec content = new ContentSpec(id, shapeData, scaleValue, p1, p2,
+        EntityGroupKey content = new EntityGroupKey(id, shapeData, scaleValue, p1, p2,
                 rotation, skew);
         content.anchor = new PointF(getPosition().x, getPosition().y);
 

@@ -1,7 +1,8 @@
 package app.util2;
 
 /**
- * Two values kept together; both may be changed in place.
+ * Two values kept together; both fields may be changed in place (a start time and a cancelled
+ * flag, say).
  */
 public class ValuePair<A, B> {
     public A a;

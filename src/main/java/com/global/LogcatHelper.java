@@ -3,144 +3,142 @@ package com.global;
 import android.content.Context;
 import android.util.Log;
 
-import com.elrirel.utils.FileUtils;
-
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import app.config.MakerHub;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Keeps the app's warnings and errors in daily files in the logs folder, so that they can be sent
- * with feedback. stop() closes the current file (to zip the folder, say) and pauses writing until
- * start(). Files older than a week are removed when writing starts.
+ * Keeps the app's log lines (warnings, errors and diagnostics handed to {@link #log}) in a file of
+ * the day under {@link #logDir}, written on a background thread, so they can be zipped and sent
+ * with feedback. Lines logged while it is stopped are dropped.
  */
-public class LogcatHelper {
-    private static final long KEEP_MS = 7L * 24 * 60 * 60 * 1000;
-    private static final LogcatHelper instance = new LogcatHelper();
+public final class LogcatHelper {
+    private static final String LOG_FOLDER = "logs";
+    private static LogcatHelper instance;
 
-    /** The logs folder; known once the app has a context. */
+    /** Folder of the log files; set by {@link #start(Context)}. */
     public static String logDir;
+    /** The same folder, as shared with the user. */
     public static String logFolderPath;
 
-    private boolean running = true;
-    private boolean resolving;
-    private BufferedWriter writer;
-    private String currentDay;
+    private static final class Line {
+        final String text;
+        final boolean flush;
 
-    public static LogcatHelper getInstance() {
-        return instance;
-    }
-
-    public static LogcatHelper getInstance(Context context) {
-        return instance;
-    }
-
-    public static void log(int priority, String tag, String msg, boolean flushNow) {
-        instance.write(priority, tag, msg, flushNow);
-    }
-
-    public synchronized void start() {
-        running = true;
-        removeOldFiles();
-    }
-
-    public synchronized void stop() {
-        running = false;
-        closeWriter();
-    }
-
-    private static String levelName(int priority) {
-        switch (priority) {
-            case Log.VERBOSE: return "V";
-            case Log.DEBUG: return "D";
-            case Log.INFO: return "I";
-            case Log.WARN: return "W";
-            case Log.ERROR: return "E";
-            default: return "A";
+        Line(String text, boolean flush) {
+            this.text = text;
+            this.flush = flush;
         }
     }
 
-    private synchronized void write(int priority, String tag, String msg, boolean flushNow) {
-        if (!running || !ensureDir()) {
+    private final BlockingQueue<Line> lines = new LinkedBlockingQueue<>();
+    private Thread writerThread;
+
+    private LogcatHelper() {
+    }
+
+    public static synchronized LogcatHelper getInstance() {
+        if (instance == null) instance = new LogcatHelper();
+        return instance;
+    }
+
+    /** Chooses the log folder in the app's files and starts writing. */
+    public void start(Context context) {
+        File dir = new File(context.getFilesDir(), LOG_FOLDER);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            Log.w("LogcatHelper", "can't create log folder " + dir);
             return;
         }
-        Date now = new Date();
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+        synchronized (LogcatHelper.class) {
+            logDir = dir.getAbsolutePath();
+            logFolderPath = logDir;
+        }
+        start();
+    }
+
+    /** Starts writing again after {@link #stop()}; nothing happens before a folder is chosen. */
+    public synchronized void start() {
+        if (writerThread != null || logDir == null) return;
+        final File dir = new File(logDir);
+        writerThread = new Thread(() -> writeLoop(dir), "LogcatHelper");
+        writerThread.setDaemon(true);
+        writerThread.start();
+    }
+
+    /** Stops writing, after the lines already queued are in the file. */
+    public void stop() {
+        Thread thread;
+        synchronized (this) {
+            thread = writerThread;
+            writerThread = null;
+        }
+        if (thread == null) return;
+        thread.interrupt();
         try {
-            if (writer == null || !day.equals(currentDay)) {
-                closeWriter();
-                writer = new BufferedWriter(new FileWriter(new File(logDir, "log_" + day + ".txt"), true));
-                currentDay = day;
-            }
-            writer.write(new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now));
-            writer.write(' ');
-            writer.write(levelName(priority));
-            writer.write('/');
-            writer.write(String.valueOf(tag));
-            writer.write(": ");
-            writer.write(String.valueOf(msg));
-            writer.newLine();
-            if (flushNow || priority >= Log.ERROR) {
-                writer.flush();
+            thread.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private synchronized boolean isRunning() {
+        return writerThread != null;
+    }
+
+    /** Queues a line; with flush, the file is written through at once. */
+    public static void log(int priority, String tag, String msg, boolean flush) {
+        LogcatHelper helper = getInstance();
+        if (!helper.isRunning()) return;
+        String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        helper.lines.add(new Line(time + " " + priorityLetter(priority) + "/" + tag + ": " + msg, flush));
+    }
+
+    private static char priorityLetter(int priority) {
+        switch (priority) {
+            case Log.VERBOSE:
+                return 'V';
+            case Log.DEBUG:
+                return 'D';
+            case Log.INFO:
+                return 'I';
+            case Log.WARN:
+                return 'W';
+            case Log.ERROR:
+                return 'E';
+            default:
+                return 'A';
+        }
+    }
+
+    private void writeLoop(File dir) {
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        try (Writer out = new FileWriter(new File(dir, day + ".log"), true)) {
+            boolean stopping = false;
+            while (!stopping || !lines.isEmpty()) {
+                Line line;
+                if (stopping) {
+                    line = lines.poll();
+                } else {
+                    try {
+                        line = lines.take();
+                    } catch (InterruptedException e) {
+                        stopping = true;
+                        continue;
+                    }
+                }
+                if (line == null) break;
+                out.write(line.text);
+                out.write('\n');
+                if (line.flush || lines.isEmpty()) out.flush();
             }
         } catch (IOException e) {
-            Log.e("LogcatHelper", "failed to write log file", e);
-            closeWriter();
-        }
-    }
-
-    private boolean ensureDir() {
-        if (logDir != null) {
-            return true;
-        }
-        // Finding the folder may itself log; those lines are not written.
-        if (resolving || MakerHub.getAppContext() == null) {
-            return false;
-        }
-        resolving = true;
-        try {
-            logDir = FileUtils.getLogsDir();
-            logFolderPath = logDir;
-            removeOldFiles();
-            return true;
-        } catch (Exception e) {
-            Log.e("LogcatHelper", "no logs folder", e);
-            return false;
-        } finally {
-            resolving = false;
-        }
-    }
-
-    private void removeOldFiles() {
-        if (logDir == null) {
-            return;
-        }
-        File[] files = new File(logDir).listFiles();
-        if (files == null) {
-            return;
-        }
-        long limit = System.currentTimeMillis() - KEEP_MS;
-        for (File f : files) {
-            if (f.isFile() && f.lastModified() < limit && !f.delete()) {
-                Log.w("LogcatHelper", "failed to delete " + f);
-            }
-        }
-    }
-
-    private void closeWriter() {
-        if (writer != null) {
-            try {
-                writer.close();
-            } catch (IOException e) {
-                Log.e("LogcatHelper", "failed to close log file", e);
-            }
-            writer = null;
+            Log.w("LogcatHelper", "can't write the log file", e);
         }
     }
 }

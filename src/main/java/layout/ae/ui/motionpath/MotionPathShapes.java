@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.CubicShapeData;
@@ -38,7 +38,7 @@ public final class MotionPathShapes {
      * Builds an editable shape from the position keyframes; returns null for fewer than two
      * keyframes or any non-finite value, so callers just skip the preview.
      */
-    public static l0_2 buildShapeLayer(Layer layer) {
+    public static EntityGroupKey buildShapeLayer(Layer layer) {
         if (layer == null) {
             return null;
         }
@@ -58,7 +58,7 @@ public final class MotionPathShapes {
             // The preset vertex keeps mapped coordinates through the layer mapper, while the shape
             // curve keeps the raw keyframe value.
             vertices.add(new MotionPathPresetGenerator.PathVertex(
-                    mapper.l(point.x), mapper.k(point.y)));
+                    mapper.toPixelX(point.x), mapper.toPixelY(point.y)));
             // Curve index is one-based relative to the keyframe index.
             CubicCurveData curve = new CubicCurveData(vertex, i + 1);
             if (i == 0) {
@@ -90,11 +90,11 @@ public final class MotionPathShapes {
                     // takes the out tangent of the start, controlOut the in tangent of the end.
                     MotionPathPresetGenerator.PathVertex previousVertex = vertices.get(i - 1);
                     previousVertex.controlIn = new PointF(
-                            mapper.l(outTangent == null ? 0f : outTangent.x),
-                            mapper.k(outTangent == null ? 0f : outTangent.y));
+                            mapper.toPixelX(outTangent == null ? 0f : outTangent.x),
+                            mapper.toPixelY(outTangent == null ? 0f : outTangent.y));
                     previousVertex.controlOut = new PointF(
-                            mapper.l(inTangent == null ? 0f : inTangent.x),
-                            mapper.k(inTangent == null ? 0f : inTangent.y));
+                            mapper.toPixelX(inTangent == null ? 0f : inTangent.x),
+                            mapper.toPixelY(inTangent == null ? 0f : inTangent.y));
                 }
                 shapeData.curves.add(curve);
             }
@@ -112,7 +112,7 @@ public final class MotionPathShapes {
         shapes.cubicShapeDataList.add(shapeData);
         shapes.setClose(closed);
         shapes.setNormalized(true);
-        return new l0_2(1, shapes, new ScaleXY(1f, 1f), new PointF(), new PointF());
+        return new EntityGroupKey(1, shapes, new ScaleXY(1f, 1f), new PointF(), new PointF());
     }
 
     /**

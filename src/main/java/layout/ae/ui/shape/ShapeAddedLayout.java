@@ -12,13 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.h_2;
-import com.airbnb.lottie.model.content.j_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -47,10 +47,10 @@ import layout.common.recycleview.ExpandStaggeredManager;
 import app.shape.EditableShape;
 
 public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
-     public s_2 shapeManager;
+     public ShapeLayer shapeManager;
      public ImageView hideButton;
      public ShapeOperationListener operationListener;
-     public j_2 currentLayer;
+     public ShapeContent currentLayer;
      public ShapeSelectListener selectShapeListener;
      public TextView updateShapeText,  cloneShapeText,  fineTuningText,  varyText,  pathText,  fillText,  strokeText, animatePathText,closeOnTrimText;
      public FineTuningLayout fineTuningLayout;
@@ -64,18 +64,18 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
      public ShapeAddListener addShapeListener;
      public HideListener hideListener;
 
-     public List<e0_2> addedShapes;
-     public  s_2.g layerListener = new s_2.g() {
+     public List<ShapeGroup> addedShapes;
+     public  ShapeLayer.ShapeChangeListener layerListener = new ShapeLayer.ShapeChangeListener() {
         @Override
-        public void a(s_2 view, j_2 content, Layer.LayerChangedFrom opration) {
+        public void onShapeChanged(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration) {
             if (shapeAdapter != null) {
-                e0_2 shapeGroup = view.Cc((int) content.getId());
+                ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) content.getId());
                 shapeAdapter.updateShape(shapeGroup);
             }
         }
 
         @Override
-        public void d(s_2 view, j_2 content, Layer.LayerChangedFrom opration, Layer.eTransformType type) {
+        public void onShapeTransformChanged(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom opration, Layer.eTransformType type) {
             // Changes tagged UserAdjust come from the fine-tuning panel itself and are not echoed
             // back to it, so the panel does not overwrite the value being dragged. The panel is
             // synced only while it is visible.
@@ -84,15 +84,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void c(s_2 view, j_2 content, Layer.LayerChangedFrom from) {
-            List<e0_2> shapeGroups = view.nd();
+        public void onShapeRemoved(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
+            List<ShapeGroup> shapeGroups = view.getShapeGroups();
             if (shapeGroups.size() > 0) {
                 // When the shape list changes, selection falls back to the first group, and the
                 // adapter is re-selected to match.
-                currentLayer = shapeGroups.get(0).A();
+                currentLayer = shapeGroups.get(0).getFirstPath();
                 if (shapeAdapter != null) {
-                    shapeAdapter.setShapes(view.nd());
-                    e0_2 shapeGroup = view.Cc((int) currentLayer.getId());
+                    shapeAdapter.setShapes(view.getShapeGroups());
+                    ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) currentLayer.getId());
                     shapeAdapter.selectShape(shapeGroup);
                 }
             } else {
@@ -100,27 +100,27 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 // receive null.
                 currentLayer=null;
                 if (shapeAdapter != null) {
-                    shapeAdapter.setShapes(view.nd());
+                    shapeAdapter.setShapes(view.getShapeGroups());
                 }
             }
         }
 
         @Override
-        public void b(s_2 view, j_2 content, Layer.LayerChangedFrom from) {
+        public void onShapeSizeOrVertexChanged(ShapeLayer view, ShapeContent content, Layer.LayerChangedFrom from) {
             if (shapeAdapter != null) {
-                e0_2 shapeGroup = view.Cc((int) content.getId());
+                ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) content.getId());
                 shapeAdapter.updateShape(shapeGroup);
 
             }
         }
 
         @Override
-        public void e(s_2 view, j_2 shape, Layer.LayerChangedFrom from) {
+        public void onNewShape(ShapeLayer view, ShapeContent shape, Layer.LayerChangedFrom from) {
 
             currentLayer=shape;
             if (shapeAdapter != null) {
-                shapeAdapter.setShapes(view.nd());
-                e0_2 shapeGroup = view.Cc((int) shape.getId());
+                shapeAdapter.setShapes(view.getShapeGroups());
+                ShapeGroup shapeGroup = view.findShapeGroupByContentId((int) shape.getId());
                 shapeAdapter.selectShape(shapeGroup);
             }
         }
@@ -134,9 +134,9 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
              ThreadPools.runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
-                     e0_2 shape = shapeAdapter.getSelectedShape();
+                     ShapeGroup shape = shapeAdapter.getSelectedShape();
                      if(shape!=null){
-                         closeOnTrimText.setSelected(shape.e.w());
+                         closeOnTrimText.setSelected(shape.closeOnTrim.w());
                      }
                  }
              });
@@ -145,7 +145,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
      };
      public boolean editing=false;
 
-     public ShapeAddedLayout(Context context, MyVideoEditView videoEditView, s_2 shapeLayer, PathEditView pathEditView) {
+     public ShapeAddedLayout(Context context, MyVideoEditView videoEditView, ShapeLayer shapeLayer, PathEditView pathEditView) {
         super(context);
         this.shapeManager = shapeLayer;
         this.pathEditView = pathEditView;
@@ -153,7 +153,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         this.workspace = videoEditView.getWorkspace();
         // The listener is attached before the views are bound, so the adapter checks in the
         // callbacks guard against it not existing yet.
-        shapeLayer.ob(layerListener);
+        shapeLayer.addShapeListener(layerListener);
         bindViews();
     }
     private void bindViews() {
@@ -212,16 +212,16 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             else if(v.getId()==R.id.fill){
                 // Fill and stroke screens are built for the group returned by Ac for the current
                 // layer, and their results are forwarded to the operation listener.
-                FillAddUI fillAddUI = new FillAddUI(getContext(), workspace, shapeManager,shapeManager.Ac(currentLayer) ,new FillAddUI.FillTypeListener() {
+                FillAddUI fillAddUI = new FillAddUI(getContext(), workspace, shapeManager,shapeManager.findShapeGroup(currentLayer) ,new FillAddUI.FillTypeListener() {
                     @Override
-                    public void onFillChanged(d0_2 color) {
+                    public void onFillChanged(ShapeFill color) {
                         if(operationListener!=null){
                             operationListener.onFillChanged(color);
                         }
                     }
 
                     @Override
-                    public void onFillStyleChanged(com.airbnb.lottie.model.content.s_2 gfill) {
+                    public void onFillStyleChanged(com.airbnb.lottie.model.content.GradientFillContent gfill) {
                         if(operationListener!=null){
                             operationListener.onFillStyleChanged(gfill);
                         }
@@ -232,10 +232,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             }
             else if(v.getId()==R.id.stroke){
-                StrokeAddUI strokeAddUI = new StrokeAddUI(getContext(), shapeManager,shapeManager.Ac(currentLayer),videoEditView.getWorkspace());
+                StrokeAddUI strokeAddUI = new StrokeAddUI(getContext(), shapeManager,shapeManager.findShapeGroup(currentLayer),videoEditView.getWorkspace());
                 strokeAddUI.setOnStrokeListener(new StrokeAddUI.StrokeListener() {
                     @Override
-                    public void onStrokeChosen(h_2 stroke) {
+                    public void onStrokeChosen(BaseStrokeContent stroke) {
                         if(operationListener!=null){
                             operationListener.onStrokeChanged(stroke);
                         }
@@ -325,28 +325,28 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         ExpandStaggeredManager layoutManager = new ExpandStaggeredManager(1, 0);
         shapeBody.setLayoutManager(layoutManager);
         shapeAdapter = new ShapeListAdapter(getContext(), shapeManager);
-        if (shapeManager.nd().size() > 0) {
+        if (shapeManager.getShapeGroups().size() > 0) {
             menuLayout.setVisibility(VISIBLE);
         } else {
             menuLayout.setVisibility(GONE);
         }
-        shapeAdapter.setShapes(shapeManager.nd());
-        if (shapeManager.nd().size() > 0) {
+        shapeAdapter.setShapes(shapeManager.getShapeGroups());
+        if (shapeManager.getShapeGroups().size() > 0) {
             // Prefers the group whose layer id matches the shape open in the path editor, so
             // reopening this screen keeps that selection. If there is no match, it falls back to
             // the first group.
             EditableShape editableShape = pathEditView.getCurrentShape();
-            e0_2 foundShape = null;
+            ShapeGroup foundShape = null;
             if (editableShape != null) {
-                for (e0_2 group : shapeManager.nd()) {
-                    if (group.A().getId() ==editableShape.getId()) {
+                for (ShapeGroup group : shapeManager.getShapeGroups()) {
+                    if (group.getFirstPath().getId() ==editableShape.getId()) {
                         foundShape = group; // Found the shape
                         break; // Exit the loop early
                     }
                 }
             }
             if (foundShape == null) {
-                foundShape = shapeManager.nd().get(0);
+                foundShape = shapeManager.getShapeGroups().get(0);
             }
 
             selectShape(foundShape);
@@ -354,14 +354,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         }
         shapeBody.setAdapter(shapeAdapter);
          shapeAdapter.setOnShapeActionListener(new ShapeListAdapter.OnShapeActionListener() {
-             public e0_2 selected=null;
+             public ShapeGroup selected=null;
             @Override
             public void onAddClick() {
                 showShapeChooser();
             }
 
             @Override
-            public void onShapeSelected(e0_2 shapeGroup) {
+            public void onShapeSelected(ShapeGroup shapeGroup) {
 
                 if (shapeGroup == null) {
                     // Clearing the remembered group lets a later tap on the same group fire
@@ -385,35 +385,35 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onShapeDeleted(e0_2 shapeGroup) {
-                final j_2 layer=ShapeAddedLayout.this.currentLayer;
+            public void onShapeDeleted(ShapeGroup shapeGroup) {
+                final ShapeContent layer=ShapeAddedLayout.this.currentLayer;
                 // The current layer is cleared only when the deleted group is the current one.
                 // Deleting another shape keeps the selection.
-                if(currentLayer!=null&&layer.getId()==shapeGroup.z().getId()){
+                if(currentLayer!=null&&layer.getId()==shapeGroup.getFirstPath().getId()){
                     currentLayer=null;
                 }
-                final int id= (int) shapeGroup.A().getId();
+                final int id= (int) shapeGroup.getFirstPath().getId();
                 // The removed group object is kept so undo can add back the same instance. No undo
                 // entry is recorded if nothing came back.
-                final e0_2 shape = shapeManager.Xd(id);
+                final ShapeGroup shape = shapeManager.removeShapeGroupById(id);
                 refreshSelection();
                 // The frame is captured before the undo entry is built, so both perform and undo
                 // restore the zoom for the frame at delete time.
                 double lastFrame = shapeManager.C3();
-                final s_2 shapeLayer = shapeManager;
+                final ShapeLayer shapeLayer = shapeManager;
                 if(shape!=null) {
                     workspace.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
                             workspace.setZoom(shapeManager.d2(lastFrame));
-                            shapeLayer.Xd(id);
+                            shapeLayer.removeShapeGroupById(id);
                             refreshSelection();
                         }
 
                         @Override
                         public void undo() {
                             workspace.setZoom(shapeManager.d2(lastFrame));
-                            ShapeAddedLayout.this.shapeManager.Cb(shape);
+                            ShapeAddedLayout.this.shapeManager.addShapeGroup2(shape);
                             refreshSelection();
                         }
                     });
@@ -423,14 +423,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         });
     }
 
-    public void selectShape(e0_2 shape){
+    public void selectShape(ShapeGroup shape){
         if (shape!=null) {
             // The close-on-trim toggle shows only when all three conditions hold. Its checked
             // state mirrors the group's own flag.
-            if(shape.D()&&shapeManager.w6()&&shapeManager.c6())
+            if(shape.hasTrimPaths()&&shapeManager.w6()&&shapeManager.c6())
             {
                 closeOnTrimText.setVisibility(View.VISIBLE);
-                closeOnTrimText.setSelected(shape.e.w());
+                closeOnTrimText.setSelected(shape.closeOnTrim.w());
             }
             else
             {
@@ -443,13 +443,13 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // The toggle visibility above is settled even for null. Only the layer-dependent buttons
         // below need a group.
         if (shape == null) return;
-        currentLayer = shape.A();
+        currentLayer = shape.getFirstPath();
         // The pd check comes first. A layer passing it shows both the update and path buttons,
         // while a layer passing only qd shows just the path button.
-        if (shapeManager.pd(currentLayer)) {
+        if (shapeManager.isShapePath(currentLayer)) {
             updateShapeText.setVisibility(VISIBLE);
             pathText.setVisibility(VISIBLE);
-        } else if (shapeManager.qd(currentLayer)) {
+        } else if (shapeManager.isRectangle(currentLayer)) {
             pathText.setVisibility(VISIBLE);
             updateShapeText.setVisibility(GONE);
         } else {
@@ -459,15 +459,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
     }
     public void toggleCloseOnTrim(){
-        e0_2 shape = shapeAdapter.getSelectedShape();
+        ShapeGroup shape = shapeAdapter.getSelectedShape();
         if (shape != null) {
-            final e0_2 shapeGroup = shape;
+            final ShapeGroup shapeGroup = shape;
             // The old flag is read before it changes, so the history entry can restore it. The new
             // value is the inverse of what the toggle currently shows.
-            boolean oldValue = shape.e.w();
-            shape.e.A(!closeOnTrimText.isSelected());
+            boolean oldValue = shape.closeOnTrim.w();
+            shape.closeOnTrim.A(!closeOnTrimText.isSelected());
             closeOnTrimText.setSelected(!oldValue);
-            shapeManager.Ad(shape);
+            shapeManager.notifyShapeGroupChanged(shape);
             workspace.getRedoManager().add(new VisibilityAction(shapeGroup,shapeManager,oldValue));
         }
     }
@@ -476,11 +476,11 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
       * back, each followed by Ad on the layer so the change takes effect.
       */
      public static class VisibilityAction extends UserAction {
-        public final e0_2 shapeGroup;
-        public final s_2 shapeLayer;
+        public final ShapeGroup shapeGroup;
+        public final ShapeLayer shapeLayer;
         public final boolean visible;
 
-        public VisibilityAction(e0_2 shapeGroup, s_2 shapeLayer, boolean visible) {
+        public VisibilityAction(ShapeGroup shapeGroup, ShapeLayer shapeLayer, boolean visible) {
             this.shapeGroup = shapeGroup;
             this.shapeLayer = shapeLayer;
             this.visible = visible;
@@ -488,16 +488,16 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
         @Override
         public void perform() {
-            shapeGroup.e.A(!visible);
-            shapeLayer.Ad(shapeGroup);
+            shapeGroup.closeOnTrim.A(!visible);
+            shapeLayer.notifyShapeGroupChanged(shapeGroup);
 
 
         }
 
         @Override
         public void undo() {
-            shapeGroup.e.A(visible);
-            shapeLayer.Ad(shapeGroup);
+            shapeGroup.closeOnTrim.A(visible);
+            shapeLayer.notifyShapeGroupChanged(shapeGroup);
         }
     }
 
@@ -505,9 +505,9 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         if (shapeAdapter.getShapes().size() < 1) {
             menuLayout.setVisibility(GONE);
         } else {
-            e0_2 shape = shapeAdapter.getSelectedShape();
+            ShapeGroup shape = shapeAdapter.getSelectedShape();
             if(shape!=null){
-                pathEditView.selectShape((int) shape.z().getId());
+                pathEditView.selectShape((int) shape.getFirstPath().getId());
             }
 
         }
@@ -519,14 +519,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     public interface ShapeOperationListener {
-        void onVary(j_2 content);
-        void onPath(j_2 content);
-	    void onAnimatePath(j_2 content);
-        void onFillChanged(j_2 color);
-        void onFillStyleChanged(j_2 gfill);
-        void onStrokeChanged(j_2 stroke);
-        void onStrokeWidthChanged(j_2 stroke);
-        void onStrokeRawChanged(j_2 layer);
+        void onVary(ShapeContent content);
+        void onPath(ShapeContent content);
+	    void onAnimatePath(ShapeContent content);
+        void onFillChanged(ShapeContent color);
+        void onFillStyleChanged(ShapeContent gfill);
+        void onStrokeChanged(ShapeContent stroke);
+        void onStrokeWidthChanged(ShapeContent stroke);
+        void onStrokeRawChanged(ShapeContent layer);
     }
     public void showFineTuning() {
 
@@ -562,35 +562,35 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public boolean scaleKeyed=false;
             @Override
             public void onTranslate(float x, float y, float z) {
-                shapeManager.dc(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapePositionAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
             public void onTranslateStart() {
                 this.translateKeyed=false;
-                startTranslate=shapeManager.kd(currentLayer);
+                startTranslate=shapeManager.getShapeTranslationValue(currentLayer);
                 startFrame=shapeManager.M4();
-                if(shapeManager.lc(currentLayer)!=null){
+                if(shapeManager.getShapePositionKeyframe(currentLayer)!=null){
                     translateKeyed=true;
                 }
             }
 
             @Override
             public void onTranslateEnd(float x, float y, float z) {
-                shapeManager.dc(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapePositionAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startTranslate;
                 // The frame comes from drag start, not the current time, so undo and redo write to
                 // the same keyframe even if playback has moved.
                 Double frame=startFrame;
                 final boolean keyed=translateKeyed;
-                final s_2 shape = shapeManager;
-                final j_2 layer=currentLayer;
+                final ShapeLayer shape = shapeManager;
+                final ShapeContent layer=currentLayer;
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
                         // Redo keeps the z recorded when the drag started and applies only the new
                         // x and y, at the frame recorded at drag start.
-                        shape.bc(layer, new Point3D(x,y,oldValue.z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapePosition(layer, new Point3D(x,y,oldValue.z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setTranslateValue(x,y,z);
                         }
@@ -598,16 +598,16 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        shape.bc(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapePosition(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setTranslateValue(oldValue.x,oldValue.y,oldValue.z);
                         }
-                        boolean mi = shape.wd(layer);
+                        boolean mi = shape.isShapePositionAnimated(layer);
                         // A key is removed only if there was none before the drag and one exists
                         // now. That drops just the key the drag created and keeps keys that were
                         // already there.
                         if(!keyed&&mi){
-                            shape.Vd(layer,frame);
+                            shape.removeShapePositionKeyframe(layer,frame);
                         }
                     }
                 });
@@ -615,31 +615,31 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public void onRotate(float x, float y, float z) {
-                shapeManager.Sb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeRotationAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
             public void onRotateStart() {
                 this.rotateKeyed=false;
-                startRotate=shapeManager.ed(currentLayer);
+                startRotate=shapeManager.getShapeRotation(currentLayer);
                 startFrame=shapeManager.M4();
-                if(shapeManager.jc(currentLayer)!=null){
+                if(shapeManager.getShapeRotationKeyframe(currentLayer)!=null){
                     rotateKeyed=true;
                 }
             }
 
             @Override
             public void onRotateEnd(float x, float y, float z) {
-                shapeManager.Sb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeRotationAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startRotate;
                 Double frame=startFrame;
-                final s_2 shape = shapeManager;
-                final j_2 layer=currentLayer;
+                final ShapeLayer shape = shapeManager;
+                final ShapeContent layer=currentLayer;
                 final boolean keyed=rotateKeyed;
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        shape.Qb(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeRotation(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setRotateValue(x,y,z);
                         }
@@ -647,13 +647,13 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        shape.Qb(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeRotation(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             fineTuningLayout.setRotate(oldValue);
                         }
-                        boolean mi = shape.td(layer);
+                        boolean mi = shape.isShapeRotationAnimated(layer);
                         if(!keyed&&mi){
-                            shape.Qd(layer,frame);
+                            shape.removeShapeRotationKeyframe(layer,frame);
                         }
                     }
                 });
@@ -661,31 +661,31 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public void onScale(float x, float y, float z) {
-                shapeManager.Vb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeScaleAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
             public void onScaleStart() {
                 this.scaleKeyed=false;
-                startScale=shapeManager.gd(currentLayer);
+                startScale=shapeManager.getShapeScale(currentLayer);
                 startFrame=shapeManager.M4();
-                if(shapeManager.kc(currentLayer)!=null){
+                if(shapeManager.getShapeScaleKeyframe(currentLayer)!=null){
                     scaleKeyed=true;
                 }
             }
 
             @Override
             public void onScaleEnd(float x, float y, float z) {
-                shapeManager.Vb(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
+                shapeManager.setShapeScaleAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
                 Point3D oldValue=startScale;
                 Double frame=startFrame;
-                final s_2 shape = shapeManager;
-                final j_2 layer=currentLayer;
+                final ShapeLayer shape = shapeManager;
+                final ShapeContent layer=currentLayer;
                 final boolean keyed=scaleKeyed;
                 workspace.getUndoManager().add(new UserAction() {
                     @Override
                     public void perform() {
-                        shape.Tb(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeScale(layer, new Point3D(x,y,z),frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             // The fine-tuning panel shows scale in percent, so a stored scale of
                             // 1.5 appears as 150.
@@ -696,15 +696,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
                     @Override
                     public void undo() {
-                        shape.Tb(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
+                        shape.setShapeScale(layer, oldValue,frame, Layer.LayerChangedFrom.UserAdjust);
                         if(layer.equals(currentLayer)){
                             // Undo passes the stored scale unconverted to setRealScale. Redo above
                             // passes percent values to setScaleValue.
                             fineTuningLayout.setRealScale(oldValue);
                         }
-                        boolean mi = shape.ud(layer);
+                        boolean mi = shape.isShapeScaleAnimated(layer);
                         if(!keyed&&mi){
-                            shape.Rd(layer,frame);
+                            shape.removeShapeScaleKeyframe(layer,frame);
                         }
                     }
                 });
@@ -780,7 +780,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public e0_2 getStateObject(int id) {
+            public ShapeGroup getStateObject(int id) {
 
                 if (addShapeListener != null) {
                    return ShapeAddedLayout.this.addShapeListener.getShapeAt(id);
@@ -789,7 +789,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public e0_2 getSavedObject(int id) {
+            public ShapeGroup getSavedObject(int id) {
 
                 if (addShapeListener != null) {
                     return ShapeAddedLayout.this.addShapeListener.getShapeById(id);
@@ -799,10 +799,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
             @Override
             public int restoreId(Object object) {
-                // The object must be an e0_2. The returned id is the id of its layer after it is
+                // The object must be an ShapeGroup. The returned id is the id of its layer after it is
                 // added back.
-                shapeManager.Cb((e0_2) object);
-                return (int) ((e0_2) object).A().getId();
+                shapeManager.addShapeGroup2((ShapeGroup) object);
+                return (int) ((ShapeGroup) object).getFirstPath().getId();
             }
 
             @Override
@@ -891,7 +891,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
         // A copy of the current groups is kept, so later changes to the manager's list do not
         // alter this snapshot.
-        addedShapes=new ArrayList<>(shapeManager.nd());
+        addedShapes=new ArrayList<>(shapeManager.getShapeGroups());
 
         // The listener is notified before the handler lookup. If the handler is missing, the
         // listener has already been told and the DIY screen is not shown.
@@ -946,8 +946,8 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         void onFinish();
         float getScale();
         int addShapeWithParams(EditableShape shape, int shapeType, Map<String, Object> params);
-        e0_2 getShapeById(int id);
-        e0_2 getShapeAt(int shapeId);
+        ShapeGroup getShapeById(int id);
+        ShapeGroup getShapeAt(int shapeId);
     }
 
     public void setiAddShapeListener(ShapeAddListener addShapeListener) {
@@ -959,28 +959,28 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
     public void setOnSelectShapeListener(ShapeSelectListener listener) {
         this.selectShapeListener=listener;
     }
-    public void setShapeMode(s_2 shapeLayer) {
+    public void setShapeMode(ShapeLayer shapeLayer) {
          if(shapeManager!=shapeLayer) {
              // The listener is detached from the old manager before the swap, so callbacks from it
              // cannot update this screen afterwards.
-             shapeManager.Wd(layerListener);
+             shapeManager.removeShapeListener(layerListener);
              shapeManager = shapeLayer;
-             shapeLayer.ob(layerListener);
+             shapeLayer.addShapeListener(layerListener);
 
-             shapeAdapter.setShapes(shapeLayer.nd());
-             if (shapeLayer.nd().size() > 0) {
+             shapeAdapter.setShapes(shapeLayer.getShapeGroups());
+             if (shapeLayer.getShapeGroups().size() > 0) {
                  menuLayout.setVisibility(VISIBLE);
-                 currentLayer = shapeLayer.nd().get(0).A();
-                 shapeAdapter.selectShape(shapeLayer.nd().get(0));
+                 currentLayer = shapeLayer.getShapeGroups().get(0).getFirstPath();
+                 shapeAdapter.selectShape(shapeLayer.getShapeGroups().get(0));
              } else {
                  currentLayer = null;
                  menuLayout.setVisibility(GONE);
              }
              // With an empty list currentLayer is null here, and it is passed to qd and pd as is.
              // Only path visibility is updated in this method.
-             if (shapeLayer.qd(currentLayer)) {
+             if (shapeLayer.isRectangle(currentLayer)) {
                  pathText.setVisibility(VISIBLE);
-             }  else if (shapeLayer.pd(currentLayer)) {
+             }  else if (shapeLayer.isShapePath(currentLayer)) {
                  pathText.setVisibility(VISIBLE);
              }  else {
                  pathText.setVisibility(GONE);
@@ -989,21 +989,21 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     public void cloneSelectedShape() {
-       e0_2 shape = shapeAdapter.getSelectedShape();
+       ShapeGroup shape = shapeAdapter.getSelectedShape();
         if (shape != null) {
             // The clone is made once, up front. Redo re-adds that same object and undo removes it
             // by its layer id.
-            final e0_2 cloned=shapeManager.hc((int) shape.z().getId());
-            final s_2 shapeLayer = shapeManager;
+            final ShapeGroup cloned=shapeManager.duplicateShapeGroup((int) shape.getFirstPath().getId());
+            final ShapeLayer shapeLayer = shapeManager;
             workspace.getUndoManager().add(new UserAction() {
                 @Override
                 public void perform() {
-                    shapeLayer.Cb(cloned);
+                    shapeLayer.addShapeGroup2(cloned);
                 }
 
                 @Override
                 public void undo() {
-                    shapeLayer.Xd((int) cloned.A().getId());
+                    shapeLayer.removeShapeGroupById((int) cloned.getFirstPath().getId());
                 }
             });
         }
@@ -1014,10 +1014,10 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         // Every listener added in setActive is removed here, along with the layer listener, so the
         // manager keeps no reference to this screen after it closes.
         editing=true;
-        for(e0_2 shape:shapeManager.nd()){
-            shape.e.h(selectedListener);
+        for(ShapeGroup shape:shapeManager.getShapeGroups()){
+            shape.closeOnTrim.h(selectedListener);
         }
-        shapeManager.Wd(layerListener);
+        shapeManager.removeShapeListener(layerListener);
         videoEditView.setShapeEditEnable(shapeManager,false);
         videoEditView.setLayerSelected(shapeManager,true);
     }
@@ -1027,13 +1027,13 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
        if(isTopScreen){
            editing=false;
        }
-        for(e0_2 shape:shapeManager.nd()){
+        for(ShapeGroup shape:shapeManager.getShapeGroups()){
             // The same listener is added again each time the screen becomes active. onDestroy
             // removes it from the groups present at that time.
-            shape.e.a(selectedListener);
+            shape.closeOnTrim.a(selectedListener);
 
         }
-        e0_2 selectedShape = shapeAdapter.getSelectedShape();
+        ShapeGroup selectedShape = shapeAdapter.getSelectedShape();
         // Rebuilds the toggle and button visibility from the adapter's selection, because groups
         // may have changed while another screen was on top.
         selectShape(selectedShape);
@@ -1049,15 +1049,15 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
 
 
     }
-     public void syncTransform(j_2 changedLayer){
+     public void syncTransform(ShapeContent changedLayer){
         // Only changes to the layer shown in the panel are applied. Calls for any other layer
         // return without touching the panel.
         if(changedLayer!=currentLayer){
             return;
         }
-        Point3D translate = shapeManager.kd(currentLayer);
-        Point3D scale = shapeManager.gd(currentLayer);
-        Point3D rotate = shapeManager.ed(currentLayer);
+        Point3D translate = shapeManager.getShapeTranslationValue(currentLayer);
+        Point3D scale = shapeManager.getShapeScale(currentLayer);
+        Point3D rotate = shapeManager.getShapeRotation(currentLayer);
         // Requires fineTuningLayout to be created first. Callers check that or create it before
         // calling.
         fineTuningLayout.setTranslate(translate);
@@ -1065,6 +1065,6 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
         fineTuningLayout.setRotate(rotate);
     }
     public interface ShapeSelectListener {
-        void onShapeSelected(e0_2 shape);
+        void onShapeSelected(ShapeGroup shape);
     }
 }

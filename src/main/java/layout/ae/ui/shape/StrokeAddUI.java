@@ -17,11 +17,11 @@ import callbacks.EditorView;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.h_2;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.elrirel.R;
 import com.elrirel.utils.UserAction;
 
@@ -37,13 +37,13 @@ import layout.common.BaseAddDeleteUIFrame;
 import colors.ColorDefaults;
 
 /**
- * Panel listing the strokes of one shape group; each item is an h_2 taken from shapeGroup.t(), and
+ * Panel listing the strokes of one shape group; each item is an BaseStrokeContent taken from shapeGroup.t(), and
  * every add or delete also pushes the opposite action onto the editor's redo manager.
  */
-public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
+public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
 
-    public e0_2 shapeGroup;
-    public s_2 layer;
+    public ShapeGroup shapeGroup;
+    public ShapeLayer layer;
     /**
      * Registered for shapeGroup in the constructor and removed in onDestroy, so the group keeps
      * notifying until the panel is destroyed.
@@ -57,7 +57,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
             ThreadPools.postOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    List<h_2> snap = shapeGroup.t();
+                    List<BaseStrokeContent> snap = shapeGroup.getStrokes();
                     // Items are compared by identity in order; a list of the same length whose
                     // entries were swapped or replaced still refreshes.
                     if (StrokeAddUI.this.items.size() == snap.size()) {
@@ -90,7 +90,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      */
     public static int layerIndex=Layer.f0;
 
-    public StrokeAddUI(@NonNull Context context, s_2 layer, e0_2 shapeGroup, EditorView editor){
+    public StrokeAddUI(@NonNull Context context, ShapeLayer layer, ShapeGroup shapeGroup, EditorView editor){
         super(context, R.string.stroke);
         this.layer=layer;
         this.shapeGroup=shapeGroup;
@@ -103,7 +103,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * take it out again.
      */
     public void addSolidStroke(){
-        ShapeStroke stroke = layer.Zb(shapeGroup.A(), ColorDefaults.strokeColor, StrokeAddUI.layerIndex,Layer.LayerChangedFrom.UserAction);
+        ShapeStroke stroke = layer.Zb(shapeGroup.getFirstPath(), ColorDefaults.strokeColor, StrokeAddUI.layerIndex,Layer.LayerChangedFrom.UserAction);
         addItem(stroke);
         // The recorded action is the inverse of what just happened: performing it removes the new
         // stroke, undoing it puts it back.
@@ -111,10 +111,10 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
     }
 
     public static class RemoveStrokeAction extends UserAction {
-        public s_2 layer;
-        public h_2 stroke;
-        public e0_2 content;
-        public RemoveStrokeAction(s_2 layer, h_2 stroke,e0_2 content){
+        public ShapeLayer layer;
+        public BaseStrokeContent stroke;
+        public ShapeGroup content;
+        public RemoveStrokeAction(ShapeLayer layer, BaseStrokeContent stroke,ShapeGroup content){
             this.content=content;
             this.layer=layer;
             this.stroke=stroke;
@@ -122,12 +122,12 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
 
         @Override
         public void perform() {
-            layer.nb(content,stroke);
+            layer.addShapeContent(content,stroke);
         }
 
         @Override
         public void undo() {
-            layer.Bd(stroke);
+            layer.removeShapeContent(stroke);
         }
     }
 
@@ -136,19 +136,19 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * opposite order.
      */
     public static class AddStrokeAction extends UserAction {
-        public e0_2 content;
-        public s_2 layer;
-        public h_2 stroke;
-        public AddStrokeAction(s_2 layer, e0_2 content,h_2 stroke){
+        public ShapeGroup content;
+        public ShapeLayer layer;
+        public BaseStrokeContent stroke;
+        public AddStrokeAction(ShapeLayer layer, ShapeGroup content,BaseStrokeContent stroke){
             this.layer=layer;
             this.stroke=stroke;
             this.content=content;
         }
         public void perform(){
-            layer.Bd(stroke);
+            layer.removeShapeContent(stroke);
         }
         public void undo(){
-            layer.nb(content,stroke);
+            layer.addShapeContent(content,stroke);
         }
     }
 
@@ -160,7 +160,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
         PointF start=new PointF(0,0);
         PointF end=new PointF(0,1);
         GradientColor color=new GradientColor(null,new int[]{0xffffffff,0xff000000});
-        z_2 gradientStrokeContent = layer.Fb(shapeGroup.A(), color, start, end, layerIndex);
+        z_2 gradientStrokeContent = layer.Fb(shapeGroup.getFirstPath(), color, start, end, layerIndex);
         addItem(gradientStrokeContent);
         editor.getRedoManager().add(new RemoveStrokeAction(layer,gradientStrokeContent,shapeGroup));
     }
@@ -169,39 +169,39 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * Built once on the first call and reused; the value argument is ignored, so every item gets
      * the same three menu entries.
      */
-    public List<MenuItem<h_2>> menuItems3 =new ArrayList<>();
+    public List<MenuItem<BaseStrokeContent>> menuItems3 =new ArrayList<>();
     @Override
-    public List<MenuItem<h_2>> buildMenuItems(h_2 value) {
+    public List<MenuItem<BaseStrokeContent>> buildMenuItems(BaseStrokeContent value) {
         if(menuItems3.size()>0){
             return menuItems3;
         }
-        MenuItem<h_2> strokeMenu = new MenuItem<>();
+        MenuItem<BaseStrokeContent> strokeMenu = new MenuItem<>();
         strokeMenu.label = getContext().getString(R.string.stroke);
-        strokeMenu.action = new ActionCallback<h_2>() {
+        strokeMenu.action = new ActionCallback<BaseStrokeContent>() {
             @Override
-            public void doAction(h_2 data) {
+            public void doAction(BaseStrokeContent data) {
                 notifyStrokeSelected(data);
             }
         };
 
         menuItems3.add(strokeMenu);
 
-        MenuItem<h_2> dashLine = new MenuItem<>();
+        MenuItem<BaseStrokeContent> dashLine = new MenuItem<>();
         dashLine.label = getContext().getString(R.string.broken_line);
-        dashLine.action = new ActionCallback<h_2>() {
+        dashLine.action = new ActionCallback<BaseStrokeContent>() {
             @Override
-            public void doAction(h_2 data) {
+            public void doAction(BaseStrokeContent data) {
                 openDashLine(data);
             }
         };
 
         menuItems3.add(dashLine);
 
-        MenuItem<h_2> strokeTexture = new MenuItem<>();
+        MenuItem<BaseStrokeContent> strokeTexture = new MenuItem<>();
         strokeTexture.label = getContext().getString(R.string.stroketexture);
-        strokeTexture.action = new ActionCallback<h_2>() {
+        strokeTexture.action = new ActionCallback<BaseStrokeContent>() {
             @Override
-            public void doAction(h_2 data) {
+            public void doAction(BaseStrokeContent data) {
                 openStrokeTexture(data);
             }
         };
@@ -209,14 +209,14 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
         return menuItems3;
     }
 
-    public void openStrokeTexture(h_2 data) {
+    public void openStrokeTexture(BaseStrokeContent data) {
         // Texture editing needs the layer check c6() to pass; otherwise a toast is shown and no
         // screen opens.
         if(!layer.c6()){
             ToastUtils.showShortToast(getContext(),R.string.strokeneedthickness);
             return ;
         }
-        StrokeTextureUI strokeTextureUI = new StrokeTextureUI(getContext(), layer, data.C(),data.B(), editor);
+        StrokeTextureUI strokeTextureUI = new StrokeTextureUI(getContext(), layer, data.getFrontBorderTexture(),data.getBackBorderTexture(), editor);
         editor.getSettings().push(strokeTextureUI);
     }
 
@@ -224,7 +224,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * The callback passed to the dash screen reports the stroke through onStrokeChosen only when a
      * listener is set.
      */
-    public void openDashLine(h_2 data) {
+    public void openDashLine(BaseStrokeContent data) {
         DashLineAddUI dashLineUI = new DashLineAddUI(getContext(), editor, data, new Runnable() {
             @Override
             public void run() {
@@ -237,9 +237,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
     }
 
     /**
-     * Only ShapeStroke and z_2 are forwarded; any other h_2 subtype is silently ignored.
+     * Only ShapeStroke and z_2 are forwarded; any other BaseStrokeContent subtype is silently ignored.
      */
-    public void notifyStrokeSelected(h_2 data) {
+    public void notifyStrokeSelected(BaseStrokeContent data) {
         if(listener!=null){
             if(data instanceof ShapeStroke){
                 listener.onShapeStrokeChosen((ShapeStroke)data);
@@ -254,8 +254,8 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * before returning true, and an AddStrokeAction is recorded so it can come back.
      */
     @Override
-    public boolean canDelete(h_2 value) {
-        layer.Bd(value);
+    public boolean canDelete(BaseStrokeContent value) {
+        layer.removeShapeContent(value);
         editor.getRedoManager().add(new AddStrokeAction(layer,shapeGroup,value));
         return true;
     }
@@ -267,9 +267,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      * rendering exception is logged and also yields null.
      */
     @Override
-    public Bitmap renderBitmap(int width, int height, h_2 item) {
+    public Bitmap renderBitmap(int width, int height, BaseStrokeContent item) {
         Bitmap result=null;
-        h_2 val = (h_2) shapeGroup.r(item.getId());
+        BaseStrokeContent val = (BaseStrokeContent) shapeGroup.findContentById(item.getId());
         if(val!=null){
             try {
                 // Odd sizes are rounded up to even, for example 33x20 becomes 34x20, before a
@@ -279,9 +279,9 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
                 result=BitmapPool.obtainBitmap(width, height);
                 Canvas canvas = new Canvas(result);
                 if(val instanceof ShapeStroke){
-                    shapeGroup.N(canvas, result, (ShapeStroke)val);
+                    shapeGroup.drawContentToBitmap(canvas, result, (ShapeStroke)val);
                 }else if(val instanceof z_2){
-                    shapeGroup.N(canvas, result, (z_2) val);
+                    shapeGroup.drawContentToBitmap(canvas, result, (z_2) val);
                 }
             }catch (Exception e){
                 AppLogger.error("StrokeAddUI",e);
@@ -307,7 +307,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
      */
     @Override
     public void setActive(boolean active) {
-        List<h_2> items = shapeGroup.t();
+        List<BaseStrokeContent> items = shapeGroup.getStrokes();
         setItems(items);
         if(selectedIndex<0 && this.items.size()>0){
             selectItem(this.items.get(0));
@@ -356,7 +356,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<h_2> {
     }
 
     public interface StrokeListener {
-        void onStrokeChosen(h_2 shape);
+        void onStrokeChosen(BaseStrokeContent shape);
         void onGradientChosen(z_2 item);
         void onShapeStrokeChosen(ShapeStroke item);
     }

@@ -21,18 +21,18 @@ import ui.viewstack.ViewStack;
 
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.ShapeStroke;
-import com.airbnb.lottie.model.content.d0_2;
-import com.airbnb.lottie.model.content.e0_2;
-import com.airbnb.lottie.model.content.h_2;
-import com.airbnb.lottie.model.content.j_2;
-import com.airbnb.lottie.model.content.l0_2;
+import com.airbnb.lottie.model.content.ShapeFill;
+import com.airbnb.lottie.model.content.ShapeGroup;
+import com.airbnb.lottie.model.content.BaseStrokeContent;
+import com.airbnb.lottie.model.content.ShapeContent;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
-import com.airbnb.lottie.model.layer.s_2;
+import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -68,7 +68,6 @@ import layout.ae.ui.textmotion.TextMotionPanel;
 import layout.ae.ui.view.TimeLineHost;
 import layout.ae.ui.view.shape.PathEditView;
 
-import viewpage.ViewPage;
 
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
@@ -141,7 +140,7 @@ import colors.ColorDefaults;
 
 import animation.ActionDispatcher;
 
-public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, ViewPage, TimeLineHost {
+public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack.Screen, TimeLineHost {
     public FragmentActivity activity;
     public EditorView editorHost;
     public View.OnClickListener btnClickListener;
@@ -1263,7 +1262,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             return;
         }
         boolean useDefault = true;
-        int subLayerCount = videoEditView.getSubLayerCount(layer, true);
+        int subLayerCount = videoEditView.getComposition().L().Qb((a_2) layer).size();
         // The cast assumes the selected layer is an a_2. Any other type throws a
         // ClassCastException here.
         a_2 precompLayer = (a_2) layer;
@@ -1672,7 +1671,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // The document is cloned before editing, so it can serve as the old state for undo.
         DocumentData oldDoc = layer.kc().clone();
         String text = oldDoc.text;
-        InputDialogs.showTextInputDialog(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
+        InputDialogs.show(activity, workspaceId, text, oldDoc.textAlign, oldDoc.isVerticalText,
                 new DocumentApplyAction(this, oldDoc, layer, result1));
     }
 
@@ -1719,7 +1718,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     //显示图形的编辑
     public void showShapeAdd(Layer layer) {
-        s_2 shapeLayer = (s_2) layer;
+        ShapeLayer shapeLayer = (ShapeLayer) layer;
         PathEditView pathEditView = videoEditView.getPathEditView(shapeLayer);
         // Without a path edit view the shape panel is not shown.
         if (pathEditView == null) {
@@ -1737,48 +1736,48 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
         shapeAddedLayout.setOnSelectShapeListener(new ShapeAddedLayout.ShapeSelectListener() {
             @Override
-            public void onShapeSelected(e0_2 shape) {
+            public void onShapeSelected(ShapeGroup shape) {
                 // A null shape clears the style using IdGenerator.InvalidId.
                 if (shape != null) {
-                    videoEditView.setShapeStyle((s_2) layer, (int) shape.z().getId());
+                    videoEditView.setShapeStyle((ShapeLayer) layer, (int) shape.getFirstPath().getId());
                 } else {
-                    videoEditView.setShapeStyle((s_2) layer, IdGenerator.InvalidId);
+                    videoEditView.setShapeStyle((ShapeLayer) layer, IdGenerator.InvalidId);
                 }
             }
         });
         shapeAddedLayout.setAnimationListener(new ShapeAddedLayout.ShapeOperationListener() {
             @Override
-            public void onFillChanged(j_2 model) {
+            public void onFillChanged(ShapeContent model) {
                 FillColorControls fillColorControl = new FillColorControls(getContext(), layer, (z_2) model, editorHost);
                 pushAnimationOperate(layer, fillColorControl, model);
             }
 
             @Override
-            public void onFillStyleChanged(j_2 model) {
+            public void onFillStyleChanged(ShapeContent model) {
                 GradientPropertyItem listener = new GradientPropertyItem(getContext(), layer, model, editorHost);
                 pushAnimationOperate(layer, listener, model);
             }
 
             @Override
-            public void onStrokeChanged(j_2 model) {
-                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (d0_2) model, editorHost);
+            public void onStrokeChanged(ShapeContent model) {
+                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (ShapeFill) model, editorHost);
                 pushAnimationOperate(layer, shapeAttributeControl, model);
             }
 
             @Override
-            public void onStrokeRawChanged(j_2 model) {
+            public void onStrokeRawChanged(ShapeContent model) {
                 StrokeLayerEditor listener = new StrokeLayerEditor(getContext(), layer, (ShapeStroke) model, editorHost);
                 pushAnimationOperate(layer, listener, model);
             }
 
             @Override
-            public void onPath(j_2 model) {
+            public void onPath(ShapeContent model) {
                 ShapeLayerEditor shapeLayerEditor = new ShapeLayerEditor(getContext(), videoEditView, layer, model);
                 pushAnimationOperate(layer, shapeLayerEditor, model);
             }
 
             @Override
-            public void onVary(j_2 model) {
+            public void onVary(ShapeContent model) {
                 if (!layer.w6()) {
                     LayerPropertyItem layerPropertyModify = new LayerPropertyItem(getContext(), layer, model, editorHost);
                     pushAnimationOperate(layer, layerPropertyModify, model);
@@ -1789,46 +1788,46 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onStrokeWidthChanged(j_2 model) {
-                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (com.airbnb.lottie.model.content.s_2) model, editorHost);
+            public void onStrokeWidthChanged(ShapeContent model) {
+                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (com.airbnb.lottie.model.content.GradientFillContent) model, editorHost);
                 pushAnimationOperate(layer, layerPropertyModify, model);
             }
 
             @Override
-            public void onAnimatePath(j_2 model) {
-                AnimatePathProperty animatePathProperty = new AnimatePathProperty(getContext(), layer, (h_2) model, editorHost);
+            public void onAnimatePath(ShapeContent model) {
+                AnimatePathProperty animatePathProperty = new AnimatePathProperty(getContext(), layer, (BaseStrokeContent) model, editorHost);
                 pushAnimationOperate(layer, animatePathProperty, model);
             }
         });
         shapeAddedLayout.setiAddShapeListener(new ShapeAddedLayout.ShapeAddListener() {
             @Override
             public void onAddShape(int modelId) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 videoEditView.setDuringShapePenMode(shapeLayer, modelId);
             }
 
             @Override
             public Map<String, Object> getShapeParams(int shapeId) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 return videoEditView.getPathEditView(shapeLayer).getShapeInfo(shapeId);
             }
 
             @Override
-            public e0_2 getShapeAt(int index) {
-                s_2 shapeLayer = (s_2) layer;
-                return shapeLayer.Cc(index);
+            public ShapeGroup getShapeAt(int index) {
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
+                return shapeLayer.findShapeGroupByContentId(index);
             }
 
             @Override
-            public e0_2 getShapeById(int shapeId) {
-                return ((s_2) layer).Xd(shapeId);
+            public ShapeGroup getShapeById(int shapeId) {
+                return ((ShapeLayer) layer).removeShapeGroupById(shapeId);
             }
 
             @Override
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
-                l0_2 shapeSpec = shape.createContent(shapeLayer.Q4(), true);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.Ob(shape.getId(), fillColor, shapeSpec.b,
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
+                EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
@@ -1863,7 +1862,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int createShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
 
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
@@ -1879,7 +1878,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 if (width == 0) {
                     width = 10;
                 }
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.sb(-1, width, width, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 // Centres the square in the composition bounds.
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
@@ -1888,11 +1887,11 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int removeShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.lb(width, width, -1, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1900,7 +1899,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int insertShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 if (itemScale == 0) {
@@ -1909,7 +1908,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 // Inserted shapes use a 4:3 box, with the height at 0.75 of the width.
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.sb(-1, width,height, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1917,14 +1916,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public int updateShape(Map<String, Object> args) {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 RectF bounds = videoEditView.getComposition().V();
 
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 int height = (int) (width * 0.75F);
                 com.airbnb.lottie.model.content.a_2 shapeContent;
-                shapeContent = shapeLayer.lb(width, height, -1, ColorDefaults.DEFAULT_COLOR,
+                shapeContent = shapeLayer.addCircleWithStroke(width, height, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
 
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
@@ -1933,7 +1932,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onFinish() {
-                s_2 shapeLayer = (s_2) layer;
+                ShapeLayer shapeLayer = (ShapeLayer) layer;
                 PathEditView pathEditView = videoEditView.getPathEditView(shapeLayer);
                 pathEditView.createDefaultShape();
             }
@@ -1993,7 +1992,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     //-----------------------动画-----------------------------------
 
-    public void pushAnimationOperate(Layer layer, GradientPropertyView animationAssist, j_2 model) {
+    public void pushAnimationOperate(Layer layer, GradientPropertyView animationAssist, ShapeContent model) {
         NotificationCenter.postNotification("AnimationOperateShow", null);
         // A single AnimationOperateLayout is reused. Later calls rebind it to the new layer and
         // editor instead of creating another.
@@ -2047,13 +2046,13 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
     }
 
     /**
-     * Image layers get the image tool. s_2, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
+     * Image layers get the image tool. ShapeLayer, a_2, CompositionModel, Pure3DLayer and particle layers get the rename tool.
      * Every other layer gets the base panel.
      */
     public LayerToolsPanel createOperateUI(Layer layer) {
         if (layer instanceof i_2) {
             return new ImageLayerTool((i_2) layer, editorHost, getContext());
-        } else if (layer instanceof s_2) {
+        } else if (layer instanceof ShapeLayer) {
             return new RenameLayerTool(layer, editorHost, getContext());
         } else if (layer instanceof a_2) {
             return new RenameLayerTool(layer, editorHost, getContext());

@@ -153,52 +153,52 @@ public class Mask {
             setModified(true);
         }
         if(state.getOpacity()!=null){
-            opacity = new FloatAnimatable(layer.keyframeOwner,state.getOpacity());
+            opacity = new FloatAnimatable(layer.a,state.getOpacity());
         }else{
-            opacity = new FloatAnimatable(layer.keyframeOwner,100f);
-            state.setOpacity(opacity.getAnimatableState());
+            opacity = new FloatAnimatable(layer.a,100f);
+            state.setOpacity(opacity.getState());
         }
         if(state.getFeather()!=null){
-            feather=new PointFAnimatable(layer.keyframeOwner,state.getFeather());
+            feather=new PointFAnimatable(layer.a,state.getFeather());
         }else{
-            feather=new PointFAnimatable(layer.keyframeOwner,new PointF());
-            state.setFeather(feather.getAnimatableState());
+            feather=new PointFAnimatable(layer.a,new PointF());
+            state.setFeather(feather.getState());
         }
         if(state.getExtension()!=null){
-            extension = new FloatAnimatable(layer.keyframeOwner, state.getExtension());
+            extension = new FloatAnimatable(layer.a, state.getExtension());
         }else{
-            extension = new FloatAnimatable(layer.keyframeOwner, 0.0f);
-            state.setExtension(extension.getAnimatableState());
+            extension = new FloatAnimatable(layer.a, 0.0f);
+            state.setExtension(extension.getState());
         }
         AnchorPointAnimatable anchorPointAnimatable = null;
         if(state.getAnchor()!=null){
-            anchorPointAnimatable = new AnchorPointAnimatable(layer.keyframeOwner,state.getAnchor());
+            anchorPointAnimatable = new AnchorPointAnimatable(layer.a,state.getAnchor());
         }else{
-            anchorPointAnimatable = new AnchorPointAnimatable(layer.keyframeOwner,new Point3D(state.initAnchorPoint));
-            state.setAnchor(anchorPointAnimatable.getAnimatableState());
+            anchorPointAnimatable = new AnchorPointAnimatable(layer.a,new Point3D(state.initAnchorPoint));
+            state.setAnchor(anchorPointAnimatable.getState());
         }
         Point3DAnimatable position=null;
         Point3DAnimatable scale=null;
         Point3DAnimatable rotation;
 
         if(state.getPosition()!=null){
-            position = new Point3DAnimatable(layer.keyframeOwner,state.getPosition());
+            position = new Point3DAnimatable(layer.a,state.getPosition());
         }else{
-            position = new Point3DAnimatable(layer.keyframeOwner,new Point3D());
-            state.setPosition(position.getAnimatableState());
+            position = new Point3DAnimatable(layer.a,new Point3D());
+            state.setPosition(position.getState());
         }
 
         if(state.getScale()!=null){
-            scale = new Point3DAnimatable(layer.keyframeOwner,state.getScale());
+            scale = new Point3DAnimatable(layer.a,state.getScale());
         }else{
-            scale = new Point3DAnimatable(layer.keyframeOwner,new Point3D(1,1,1));
-            state.setScale(scale.getAnimatableState());
+            scale = new Point3DAnimatable(layer.a,new Point3D(1,1,1));
+            state.setScale(scale.getState());
         }
         if(state.getRotation()!=null){
-            rotation = new Point3DAnimatable(layer.keyframeOwner,state.getRotation());
+            rotation = new Point3DAnimatable(layer.a,state.getRotation());
         }else{
-            rotation = new Point3DAnimatable(layer.keyframeOwner,new Point3D());
-            state.setRotation(rotation.getAnimatableState());
+            rotation = new Point3DAnimatable(layer.a,new Point3D());
+            state.setRotation(rotation.getState());
         }
         transform = new TransformAnimatable(anchorPointAnimatable,position,scale,rotation,null);
     }
@@ -210,18 +210,18 @@ public class Mask {
         this.shape = shape;
         this.opacity = opacity;
         this.feather = feather;
-        this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.keyframeOwner,new Point3D(anchorPoint)),scale,position,rotation,null);
+        this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.a,new Point3D(anchorPoint)),scale,position,rotation,null);
         this.extension = extension;
         state.initAnchorPoint.set(anchorPoint);
-        state.setAnchor(transform.getAnchor().getAnimatableState());
-        state.setExtension(extension.getAnimatableState());
-        state.setFeather(feather.getAnimatableState());
-        state.setPathState(shape.getAnimatableState());
-        state.setOpacity(opacity.getAnimatableState());
-        state.setPosition(transform.getTranslate().getAnimatableState());
-        state.setAnchor(transform.getAnchor().getAnimatableState());
-        state.setRotation(transform.getRotation().getAnimatableState());
-        state.setScale(transform.getScale().getAnimatableState());
+        state.setAnchor(transform.getAnchor().getState());
+        state.setExtension(extension.getState());
+        state.setFeather(feather.getState());
+        state.setPathState(shape.getState());
+        state.setOpacity(opacity.getState());
+        state.setPosition(transform.getTranslate().getState());
+        state.setAnchor(transform.getAnchor().getState());
+        state.setRotation(transform.getRotation().getState());
+        state.setScale(transform.getScale().getState());
 
     }
     /**
@@ -235,28 +235,28 @@ public class Mask {
         copied.state.animateState = this.state.animateState;
         copied.state.maskOp = this.state.maskOp;
         copied.state.maskMode = this.state.maskMode;
-        copied.shape = (ShapeValue) shape.copy(layerNew.keyframeOwner);
-        copied.state.setPathState(copied.shape.getAnimatableState());
+        copied.shape = (ShapeValue) shape.copy(layerNew.a);
+        copied.state.setPathState(copied.shape.getState());
         if(opacity!=null){
-            copied.opacity = (FloatAnimatable) opacity.copy(layerNew.keyframeOwner);
-            copied.state.setOpacity(copied.opacity.getAnimatableState());
+            copied.opacity = (FloatAnimatable) opacity.copy(layerNew.a);
+            copied.state.setOpacity(copied.opacity.getState());
         }
         if(transform!=null){
             copied.transform = transform.copyFor(layerNew);
 
-            copied.state.setPosition(copied.transform.getTranslate().getAnimatableState());
-            copied.state.setAnchor(copied.transform.getAnchor().getAnimatableState());
-            copied.state.setRotation(copied.transform.getRotation().getAnimatableState());
-            copied.state.setScale(copied.transform.getScale().getAnimatableState());
+            copied.state.setPosition(copied.transform.getTranslate().getState());
+            copied.state.setAnchor(copied.transform.getAnchor().getState());
+            copied.state.setRotation(copied.transform.getRotation().getState());
+            copied.state.setScale(copied.transform.getScale().getState());
 
         }
         if(feather!=null){
-            copied.feather = (PointFAnimatable) feather.copy(layerNew.keyframeOwner);
-            copied.state.setFeather(copied.feather.getAnimatableState());
+            copied.feather = (PointFAnimatable) feather.copy(layerNew.a);
+            copied.state.setFeather(copied.feather.getState());
         }
         if(extension!=null){
-            copied.extension = (FloatAnimatable) extension.copy(layerNew.keyframeOwner);
-            copied.state.setExtension(copied.extension.getAnimatableState());
+            copied.extension = (FloatAnimatable) extension.copy(layerNew.a);
+            copied.state.setExtension(copied.extension.getState());
         }
         // The anchor default is copied after the transform so a later restore from the copied
         // state starts at the same anchor.
@@ -273,7 +273,7 @@ public class Mask {
         if(opacity!=null && !opacity.isStatic())return true;
         if(extension!=null && !extension.isStatic())return true;
         if(feather!=null && !feather.isStatic())return true;
-        if(transform!=null && transform.isAnimated())return true;
+        if(transform!=null && transform.isStatic2())return true;
         if(!isImageMaskShape() && shape!=null && !shape.isStatic())return true;
         ImageMaskShapeData shapeData = getImageMaskShape();
         if(shapeData!=null){
@@ -329,7 +329,7 @@ public class Mask {
     public void addVertexAfterId(int vertexId, CubicCurveData newVertex){
         if(shape==null)return;
         synchronized (shape) {
-            for (Keyframe keyframe : shape.getKeyframes()) {
+            for (Object keyframe : shape.getKeyframes()) {
                 ((ShapeKeyframe) keyframe).addVertexAfterVertexId(vertexId, newVertex);
             }
         }
@@ -338,7 +338,7 @@ public class Mask {
     public void addVertexAfterIdWithSplit(int vertexId, float segmentPointRatio, int time){
         if(shape==null)return;
         synchronized (shape) {
-            for (Keyframe keyframe : shape.getKeyframes()) {
+            for (Object keyframe : shape.getKeyframes()) {
                 ((ShapeKeyframe) keyframe).addVertexAfterVertexIdWithSplit(vertexId, segmentPointRatio, time);
             }
         }
@@ -347,7 +347,7 @@ public class Mask {
     public void removeVertex(int vertexId){
         if(shape==null)return;
         synchronized (shape) {
-            for (Keyframe keyframe : shape.getKeyframes()) {
+            for (Object keyframe : shape.getKeyframes()) {
                 ((ShapeKeyframe) keyframe).removeVertex(vertexId);
             }
         }

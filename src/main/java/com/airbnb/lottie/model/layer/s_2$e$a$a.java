@@ -1,7 +1,7 @@
 package com.airbnb.lottie.model.layer;
 
 /**
- * Clears the pending timer reference on s_2, then calls R(false) on the captured content.
+ * Clears the pending timer reference on ShapeLayer, then calls R(false) on the captured content.
  */
 public class s_2$e$a$a implements Runnable {
   public final s_2$e$a this$2;
@@ -14,6 +14,6 @@ public class s_2$e$a$a implements Runnable {
   public void run() {
     s_2$e restartRunnable = this$2.this$1;
     restartRunnable.this$0.l0 = null;
-    restartRunnable.val$a.R(false);
+    restartRunnable.val$a.setHidden(false);
   }
 }
