@@ -50,19 +50,19 @@ open class EditValueViewModel(
         valueCallback = object : ValueEditor<FloatArray> {
             override fun getValue(): FloatArray {
                 // Fails if the holder has no current value or the conversion gives null.
-                return toDisplay(valueHolder.currentValue()!!)!!
+                return toDisplay(valueHolder.value!!)!!
             }
 
             override fun onBegin() {
-                valueHolder.beginChange()
+                valueHolder.begin()
             }
 
             override fun setValue(v: FloatArray) {
-                valueHolder.changeValue(toReal(v))
+                valueHolder.value = toReal(v)
             }
 
             override fun end() {
-                valueHolder.endChange()
+                valueHolder.end()
             }
         }
     }

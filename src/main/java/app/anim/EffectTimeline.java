@@ -159,7 +159,7 @@ public class EffectTimeline {
     }
 
     public void registerListener() {
-        getLayer().i5().b(layerListener);
+        getLayer().i5().add(layerListener);
     }
 
     // A move past an occupied interval is accepted once it covers half of it or more than 2000
@@ -286,8 +286,8 @@ public class EffectTimeline {
             if(sourceLayer != null) {
                 sourceLayer.J3().sd();
                 sourceLayer.U7();
-                sourceLayer.j5().d("onTimeChange", x -> x.a(sourceLayer));
-                sourceLayer.h5().d("onChanged", x -> x.a(null));
+                sourceLayer.j5().dispatch("onTimeChange", x -> x.a(sourceLayer));
+                sourceLayer.h5().dispatch("onChanged", x -> x.a(null));
 
                 sourceLayer.r3();
                 sourceLayer.m3(true);
@@ -508,7 +508,7 @@ public class EffectTimeline {
         }
         if(removed) {
             getLayer().r3();
-            getLayer().h5().d("onDelete", l -> l.b(effect));
+            getLayer().h5().dispatch("onDelete", l -> l.b(effect));
             getLayer().m3(true);
         }
 
@@ -539,8 +539,8 @@ public class EffectTimeline {
             Layer layer = getLayer();
             if (layer != null) {
                 layer.J3().sd();
-                layer.j5().d("onTimeChange", l -> l.a(layer));
-                layer.h5().d("onAdd", l -> l.c(effect));
+                layer.j5().dispatch("onTimeChange", l -> l.a(layer));
+                layer.h5().dispatch("onAdd", l -> l.c(effect));
 
                 layer.r3();
                 layer.m3(true);
@@ -686,7 +686,7 @@ public class EffectTimeline {
             Layer layer = getLayer();
             if(layer != null) {
                 layer.J3().t3();
-                layer.j5().d("onTimeChange"+layer.v4(), l -> l.a(layer));
+                layer.j5().dispatch("onTimeChange"+layer.v4(), l -> l.a(layer));
                 layer.m3(true);
             }
         }

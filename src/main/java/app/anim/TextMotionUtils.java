@@ -63,14 +63,14 @@ public final class TextMotionUtils
         // Whole-text motions measure their offset from the full text's centre and per-character
         // motions from the character's own centre, so each comes out relative to where it is
         // drawn.
-        RectF normalizedBounds = TextPathUtils.isWholeMotion(motion.effect) ? fullBounds : renderBounds;
+        RectF normalizedBounds = TextPathUtils.isWholeMotion(motion.motion) ? fullBounds : renderBounds;
         // Path coordinates are scaled by the text width, clamped to at least 1 so empty text still
         // moves; e.g. width 200 and pathScale 0.5 turn posX 0.1 into 10 px.
         float translateScale = (float) (Math.max(1.0F, fullBounds.width()) * motion.pathScale);
         EffectState state = new EffectState();
         state.offsetX = fullBounds.centerX() + pathPoint.posX * translateScale - normalizedBounds.centerX();
         state.offsetY = fullBounds.centerY() + pathPoint.posY * translateScale - normalizedBounds.centerY();
-        state.rotation = pathPoint.rotation;
+        state.angleZ = pathPoint.rotation;
         return state;
     }
 
@@ -88,10 +88,10 @@ public final class TextMotionUtils
             return matrix;
         }
 
-        RectF pivot = TextPathUtils.isWholeMotion(motion.effect) ? fullBounds : renderBounds;
+        RectF pivot = TextPathUtils.isWholeMotion(motion.motion) ? fullBounds : renderBounds;
         // Rotation is set first and the translation is post-applied, so the offset is not itself
         // rotated.
-        matrix.setRotate(state.rotation, pivot.centerX(), pivot.centerY());
+        matrix.setRotate(state.angleZ, pivot.centerX(), pivot.centerY());
         matrix.postTranslate(state.offsetX, state.offsetY);
         return matrix;
     }
@@ -110,7 +110,7 @@ public final class TextMotionUtils
             return matrix;
         }
 
-        RectF pivot = TextPathUtils.isWholeMotion(motion.effect) ? fullBounds : renderBounds;
+        RectF pivot = TextPathUtils.isWholeMotion(motion.motion) ? fullBounds : renderBounds;
         applyTransform3D(matrix, state, pivot.centerX(), pivot.centerY(), world);
         return matrix;
     }
@@ -125,7 +125,7 @@ public final class TextMotionUtils
         Matrix transform = new Matrix();
         transform.setTranslate(-pivotX, -pivotY);
         transform.postScale(state.scaleX, state.scaleY);
-        transform.postRotate(state.rotation);
+        transform.postRotate(state.angleZ);
         transform.postTranslate(pivotX + state.offsetX, pivotY + state.offsetY);
         canvasMatrix.preConcat(transform);
     }
@@ -144,7 +144,7 @@ public final class TextMotionUtils
         transform.translate(world.toScreenX(state.offsetX) + pivotX, world.toScreenY(state.offsetY) + pivotY,
                 world.scaleX(state.spacing));
         // Z rotation is negated here but not in the 2D path.
-        transform.rotate(0.0F, 0.0F, 1.0F, -state.rotation);
+        transform.rotate(0.0F, 0.0F, 1.0F, -state.angleZ);
         transform.rotate(0.0F, 1.0F, 0.0F, state.rotationY);
         transform.rotate(1.0F, 0.0F, 0.0F, state.rotationX);
         transform.scale(state.scaleX, state.scaleY, 1.0F);
@@ -155,7 +155,7 @@ public final class TextMotionUtils
     }
 
     /**
-     * Uses colorScaleR and colorScaleG as scale and rotationZ as rotation, leaving offsets at
+     * Uses colorScaleR and colorScaleG as scale and tilt as rotation, leaving offsets at
      * their EffectState defaults.
      */
     public static void applyTransformSimple(Matrix matrix, EffectState state, float pivotX, float pivotY)
@@ -163,7 +163,7 @@ public final class TextMotionUtils
         EffectState temp = new EffectState();
         temp.scaleX = state.colorScaleR;
         temp.scaleY = state.colorScaleG;
-        temp.rotation = state.rotationZ;
+        temp.angleZ = state.tilt;
         applyTransform(matrix, temp, pivotX, pivotY);
     }
 
@@ -173,7 +173,7 @@ public final class TextMotionUtils
         EffectState temp = new EffectState();
         temp.scaleX = state.colorScaleR;
         temp.scaleY = state.colorScaleG;
-        temp.rotation = state.rotationZ;
+        temp.angleZ = state.tilt;
         applyTransform3D(matrix, temp, pivotX, pivotY, world);
     }
 
@@ -236,13 +236,13 @@ public final class TextMotionUtils
                 canvas.clipRect(clip);
             }
 
-            // state.width drives the backdrop opacity: width 1 with alpha 1 gives alpha 180, and
+            // state.skewX drives the backdrop opacity: 1 with alpha 1 gives alpha 180, and
             // the box reaches 3 px past the text horizontally and 2 px vertically.
-            if (state.width > 0.0F)
+            if (state.skewX > 0.0F)
             {
                 Paint dim = new Paint(1);
                 dim.setColor(state.colorA);
-                dim.setAlpha(Math.round(state.width * 180.0F * state.alpha));
+                dim.setAlpha(Math.round(state.skewX * 180.0F * state.alpha));
                 RectF out = new RectF(fullBounds);
                 out.inset(-3.0F, -2.0F);
                 canvas.drawRoundRect(out, 3.0F, 3.0F, dim);
@@ -264,7 +264,7 @@ public final class TextMotionUtils
 
             // Two tinted copies at half alpha, moved left and right by trembling. The translations
             // add up to zero and the paints are reset, so the main pass below draws in place.
-            if (state.trembling > 0.01F)
+            if (state.tremble > 0.01F)
             {
                 Paint originalF = new Paint(fillPaint);
                 Paint originalS = new Paint(strokePaint);
@@ -277,27 +277,27 @@ public final class TextMotionUtils
                 fillPaint.setAlpha(originalF.getAlpha() / 2);
                 strokePaint.setColor(0xFF00FFFF);
                 strokePaint.setAlpha(originalS.getAlpha() / 2);
-                canvas.translate(-state.trembling, 0.0F);
+                canvas.translate(-state.tremble, 0.0F);
                 charRenderer.renderChars(drawChars);
 
-                canvas.translate(state.trembling * 2.0F, 0.0F);
+                canvas.translate(state.tremble * 2.0F, 0.0F);
                 fillPaint.setColor(0xFFFF00FF);
                 fillPaint.setAlpha(originalF.getAlpha() / 2);
                 strokePaint.setColor(0xFFFF00FF);
                 strokePaint.setAlpha(originalS.getAlpha() / 2);
                 charRenderer.renderChars(drawChars);
 
-                canvas.translate(-state.trembling, 0.0F);
+                canvas.translate(-state.tremble, 0.0F);
                 fillPaint.set(originalF);
                 strokePaint.set(originalS);
             }
 
             // Roller moves the current text up by progress times height and draws nextText one
             // full height below it, clipped to the full bounds.
-            if (state.rollerProgress > 0.0F && state.nextText != null)
+            if (state.rollerFraction > 0.0F && state.nextText != null)
             {
                 canvas.clipRect(fullBounds);
-                canvas.translate(0.0F, -(state.rollerProgress * fullBounds.height()));
+                canvas.translate(0.0F, -(state.rollerFraction * fullBounds.height()));
                 charRenderer.renderChars(drawChars);
                 canvas.translate(0.0F, fullBounds.height());
                 charRenderer.renderChars(state.nextText.toCharArray());
@@ -326,7 +326,7 @@ public final class TextMotionUtils
             {
                 boolean vertical = "up".equals(state.direction) || "down".equals(state.direction);
                 // Up and left run the sweep backward, so progress 0 starts at the far edge.
-                float ratio = "up".equals(state.direction) || "left".equals(state.direction) ? 1.0F - state.highlightProgress : state.highlightProgress;
+                float ratio = "up".equals(state.direction) || "left".equals(state.direction) ? 1.0F - state.progress : state.progress;
                 float length = vertical ? renderBounds.height() : renderBounds.width();
                 float origin = (vertical ? renderBounds.top : renderBounds.left) + ratio * length;
                 // Half-width of the highlight band, at least 2 px; e.g. length 100 and
@@ -348,19 +348,19 @@ public final class TextMotionUtils
                 charRenderer.renderChars(drawChars);
             }
 
-            if (state.drawCursor)
+            if (state.highlighted)
             {
                 Paint cursor = new Paint(originalFILL);
                 cursor.setShader(null);
                 // When blinking is on, the cursor is forced opaque and placed at the left edge;
                 // otherwise it sits at the right edge. It is 2 px wide.
-                if (state.cursorBlink)
+                if (state.flashing)
                 {
                     cursor.setAlpha(255);
                 }
                 Paint.Style FILL = Paint.Style.FILL;
                 cursor.setStyle(FILL);
-                float left = state.cursorBlink ? fullBounds.left : fullBounds.right;
+                float left = state.flashing ? fullBounds.left : fullBounds.right;
                 canvas.drawRect(left + 1.0F, fullBounds.top, left + 3.0F, fullBounds.bottom, cursor);
             }
             fillPaint.set(originalFILL);
@@ -409,8 +409,8 @@ public final class TextMotionUtils
     public static RectF expandBoundsForEffects(RectF bounds, EffectState state)
     {
         RectF result = new RectF(bounds);
-        float inset = -(Math.max(state.blur, state.glow) * 3.0F + Math.abs(state.trembling) + Math.abs(state.tear)
-                + (state.drawCursor ? 8 : 0));
+        float inset = -(Math.max(state.blur, state.glow) * 3.0F + Math.abs(state.tremble) + Math.abs(state.tear)
+                + (state.highlighted ? 8 : 0));
         result.inset(inset, inset);
         return result;
     }
@@ -429,9 +429,9 @@ public final class TextMotionUtils
 
     public static boolean hasSupportedMotion(TextMotions2 motions2)
     {
-        for (MotionEffect motionEffect : motions2.motionMap.values())
+        for (MotionEffect motionEffect : motions2.effects.values())
         {
-            switch (motionEffect.effect)
+            switch (motionEffect.motion)
             {
                 case "B2_TITLE":
                 case "B3_COLOR":
@@ -465,15 +465,15 @@ public final class TextMotionUtils
     {
         if (isSrcEnabled && textMotions2 != null)
         {
-            if (textMotions2.motionMap == null)
+            if (textMotions2.effects == null)
             {
                 return null;
             }
-            for (MotionEffect effect : textMotions2.motionMap.values())
+            for (MotionEffect effect : textMotions2.effects.values())
             {
-                if (effect != null && !isNotMotionKeyword(effect.effect))
+                if (effect != null && !isNotMotionKeyword(effect.motion))
                 {
-                    return effect.effect;
+                    return effect.motion;
                 }
             }
             return null;
@@ -547,12 +547,12 @@ public final class TextMotionUtils
     public static void applyColorAndAlpha(Paint paint, EffectState state)
     {
         int baseAlpha = paint.getAlpha();
-        float mix = Math.max(0.0F, Math.min(1.0F, state.colorMix));
+        float mix = Math.max(0.0F, Math.min(1.0F, state.blendWeight));
         paint.setColorFilter(mix == 0.0F ? null : new ColorMatrixColorFilter(
                 new float[]{
-                        1 - mix, 0, 0, 0, Color.red(state.colorD) * mix,
-                        0, 1 - mix, 0, 0, Color.green(state.colorD) * mix,
-                        0, 0, 1 - mix, 0, Color.blue(state.colorD) * mix,
+                        1 - mix, 0, 0, 0, Color.red(state.blendedColor) * mix,
+                        0, 1 - mix, 0, 0, Color.green(state.blendedColor) * mix,
+                        0, 0, 1 - mix, 0, Color.blue(state.blendedColor) * mix,
                         0, 0, 0, 1, 0
                 }));
         // The scaled alpha comes from the paint's current alpha, so repeated calls compound.

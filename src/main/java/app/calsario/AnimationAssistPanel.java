@@ -157,7 +157,7 @@ public class AnimationAssistPanel extends PropertyBase {
     public void bindLayer(KeyframeBuilder builder, KeyFrameAdapter keyFrameAdapter) {
         // The builder is cleared once. Each property's keyframes are then cleared by title before
         // being re-added, so rebinding never duplicates rows.
-        builder.clear();
+        builder.reset();
 
         // The loop index is the row passed to startProperty, so row order follows the order of
         // registerProperties.
@@ -170,7 +170,7 @@ public class AnimationAssistPanel extends PropertyBase {
                 // but adds no keyframes.
                 if (((x_2)layer).hd(target)) {
                     List<Keyframe<AnchorPoint>> list = ((x_2)layer).tc(target);
-                    builder.startProperty(i);
+                    builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<AnchorPoint> keyframe: list) {
                             double time = keyframe.getStartTime();
@@ -183,7 +183,7 @@ public class AnimationAssistPanel extends PropertyBase {
             } else if (title.equals(context.getString(R.string.location))) {
                 if (((x_2)layer).vd(target)) {
                     List<Keyframe<Point3D>> list = ((x_2)layer).Rc(target);
-                    builder.startProperty(i);
+                    builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<Point3D> keyframe : list) {
                             double time = keyframe.getStartTime();
@@ -194,7 +194,7 @@ public class AnimationAssistPanel extends PropertyBase {
             } else if (title.equals(context.getString(R.string.animation_scale))) {
                 if (((x_2)layer).td(target)) {
                     List<Keyframe<Point3D>> scaleKeyframes = ((x_2)layer).Oc(target);
-                    builder.startProperty(i);
+                    builder.markAnimated(i);
                     if (scaleKeyframes != null) {
                         for (Keyframe<Point3D> key : scaleKeyframes) {
                             double startTime = key.getStartTime();
@@ -205,7 +205,7 @@ public class AnimationAssistPanel extends PropertyBase {
             } else if (title.equals(context.getString(R.string.rotate))) {
                 if (((x_2)layer).sd(target)) {
                     List<Keyframe<Point3D>> rotationKeyframes = ((x_2)layer).Nc(target);
-                    builder.startProperty(i);
+                    builder.markAnimated(i);
                     if (rotationKeyframes != null) {
                         for (Keyframe<Point3D> key : rotationKeyframes) {
                             double startTime = key.getStartTime();
@@ -216,7 +216,7 @@ public class AnimationAssistPanel extends PropertyBase {
             } else if (title.equals(context.getString(R.string.opaque))) {
                 if (((x_2)layer).od(target)) {
                     List<Keyframe<Integer>> list = ((x_2)layer).Hc(target);
-                    builder.startProperty(i);
+                    builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<Integer> key : list) {
                             double startTime = key.getStartTime();
@@ -229,7 +229,7 @@ public class AnimationAssistPanel extends PropertyBase {
             } else if (title.equals(context.getString(R.string.skew))) {
                 if (((x_2)layer).ud(target)) {
                     List<Keyframe<SkewXY>> list = ((x_2)layer).Pc(target);
-                    builder.startProperty(i);
+                    builder.markAnimated(i);
                     if (list != null) {
                         for (Keyframe<SkewXY> key : list) {
                             double startTime = key.getStartTime();

@@ -1,6 +1,6 @@
 package app.calsario
 
-import app.animation.animatable.x0_2
+import app.animation.animatable.BaseAnimatableValue
 import app.async.Predicate
 import ui.viewstack.ViewStack
 
@@ -9,7 +9,7 @@ import ui.viewstack.ViewStack
  * time.
  */
 class ChoiceItem(
-        private val obj: x0_2<Any, Any>,
+        private val obj: BaseAnimatableValue<Any, Any>,
         private val name: String,
         private val viewCallback: Predicate<ViewStack.Screen?, Double?>) {
 
@@ -17,7 +17,7 @@ class ChoiceItem(
         return name
     }
 
-    fun getTarget() : x0_2<Any, Any>
+    fun getTarget() : BaseAnimatableValue<Any, Any>
     {
         return obj
     }

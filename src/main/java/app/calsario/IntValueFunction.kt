@@ -28,7 +28,7 @@ open class IntValueFunction(
     private val p1_unit: String = "") : Predicate<Any, Any> {
     private var currentTime = 0.0
     /**
-     * Edits go through AnimatedObj with the redo manager, so beginEdit and endEdit group a drag
+     * Edits go through AnimatedObj with the redo manager, so begin and end group a drag
      * into one history step.
      */
     var valueHolder = AnimatedObj(valueSource, workspace.redoManager)
@@ -38,20 +38,20 @@ open class IntValueFunction(
         override fun getValue(): FloatArray {
             // Throws if the holder has no value. The int is wrapped as a one-element array for the
             // slider.
-            return floatArrayOf(valueHolder.readValue()!!.toFloat())
+            return floatArrayOf(valueHolder.value!!.toFloat())
         }
 
         override fun setValue(v: FloatArray) {
             // toInt truncates toward zero, so 2.9 becomes 2 and -2.9 becomes -2.
-            valueHolder.writeValue(v[0].toInt())
+            valueHolder.value = v[0].toInt()
         }
 
         override fun onBegin() {
-            valueHolder.beginEdit()
+            valueHolder.begin()
         }
 
         override fun end() {
-            valueHolder.endEdit()
+            valueHolder.end()
         }
 
     }

@@ -160,7 +160,7 @@ public class LayerAnimationAssist extends PropertyBase {
         // The builder and every property's adapter keyframes are cleared before rebuilding. A
         // property with no animation is therefore left empty, and beginProperty is never called
         // for its index.
-        builder.clear();
+        builder.reset();
         for (int i = 0; i < propertyNames.size(); i++) {
             String property = propertyNames.get(i);
 
@@ -174,7 +174,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 if (((x_2) layer).hd(layerProperty)) {
                     List<Keyframe<AnchorPoint>> keyframes = ((x_2) layer).tc(layerProperty);
 
-                    builder.beginProperty(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<AnchorPoint> kf : keyframes) {
                             double percent = kf.getStartTime();
@@ -186,7 +186,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 if (((x_2) layer).vd(layerProperty)) {
                     List<Keyframe<Point3D>> keyframes = ((x_2) layer).Rc(layerProperty);
 
-                    builder.beginProperty(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Point3D> kf : keyframes) {
                             double percent = kf.getStartTime();
@@ -198,7 +198,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 if (((x_2) layer).td(layerProperty)) {
                     List<Keyframe<Point3D>> keyframes = ((x_2) layer).Oc(layerProperty);
 
-                    builder.beginProperty(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Point3D> kf : keyframes) {
                             double percent = kf.getStartTime();
@@ -210,7 +210,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 if (((x_2) layer).sd(layerProperty)) {
                     List<Keyframe<Point3D>> keyframes = ((x_2) layer).Nc(layerProperty);
 
-                    builder.beginProperty(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Point3D> kf : keyframes) {
                             double percent = kf.getStartTime();
@@ -222,7 +222,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 if (((x_2) layer).od(layerProperty)) {
                     List<Keyframe<Integer>> keyframes = ((x_2) layer).Hc(layerProperty);
 
-                    builder.beginProperty(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Integer> kf : keyframes) {
                             double percent = kf.getStartTime();
@@ -234,7 +234,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 if (((x_2) layer).ud(layerProperty)) {
                     List<Keyframe<SkewXY>> keyframes = ((x_2) layer).Pc(layerProperty);
 
-                    builder.beginProperty(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<SkewXY> kf : keyframes) {
                             double percent = kf.getStartTime();
@@ -803,7 +803,7 @@ public class LayerAnimationAssist extends PropertyBase {
      * missing, so callers must accept null. Opacity does not depend on the transform.
      */
     public void registerProviders() {
-        addPropertyResource(R.string.location, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
+        addPropertyResource(R.string.location, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
                 if (layerProperty == null) {
@@ -817,7 +817,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 return layerProperty.getTransform().getTranslate();
             }
         }));
-        addPropertyResource(R.string.anchorpoint, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
+        addPropertyResource(R.string.anchorpoint, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
                 if (layerProperty == null) {
@@ -831,7 +831,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 return layerProperty.getTransform().getAnchor();
             }
         }));
-        addPropertyResource(R.string.animation_scale, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
+        addPropertyResource(R.string.animation_scale, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
                 if (layerProperty == null) {
@@ -845,7 +845,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 return layerProperty.getTransform().getScale();
             }
         }));
-        addPropertyResource(R.string.rotate, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
+        addPropertyResource(R.string.rotate, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
                 if (layerProperty == null) {
@@ -859,7 +859,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 return layerProperty.getTransform().getRotation();
             }
         }));
-        addPropertyResource(R.string.opaque, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
+        addPropertyResource(R.string.opaque, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
                 if (layerProperty == null) {
@@ -873,7 +873,7 @@ public class LayerAnimationAssist extends PropertyBase {
                 return layerProperty.getOpacity();
             }
         }));
-        addPropertyResource(R.string.skew, new WrapperAnimatable<AnimatableValue>(new Supplier2<AnimatableValue>() {
+        addPropertyResource(R.string.skew, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
             public AnimatableValue get() {
                 if (layerProperty == null) {

@@ -159,7 +159,7 @@ public class PointValueControl extends PropertyBase {
 
         // Builds the keyframe rows again from scratch. The builder and each property's adapter
         // entries are cleared first so that stale keyframes do not stay behind.
-        builder.clear();
+        builder.reset();
         // 遍历属性
         for (int i = 0; i < propertyNames.size(); i++) {
             String name = propertyNames.get(i);
@@ -174,7 +174,7 @@ public class PointValueControl extends PropertyBase {
                 }
                 // 如果有关键帧
                 if (has) {
-                    builder.startGroup(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Integer> key : keyframes) {
                             double progress = key.getStartTime();
@@ -193,7 +193,7 @@ public class PointValueControl extends PropertyBase {
                     keyframes = ((x_2) layer).Kc(property);
                 }
                 if (has) {
-                    builder.startGroup(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Integer> key : keyframes) {
                             double progress = key.getStartTime();
@@ -210,7 +210,7 @@ public class PointValueControl extends PropertyBase {
                     keyframes = ((x_2) layer).Lc(property);
                 }
                 if (has) {
-                    builder.startGroup(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Integer> key : keyframes) {
                             double progress = key.getStartTime();

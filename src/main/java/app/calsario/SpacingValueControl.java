@@ -146,7 +146,7 @@ public class SpacingValueControl extends PropertyBase {
 
         // The builder and the adapter entries for each property are cleared before the rows are
         // rebuilt. The properties are refreshed once the rebuild is done.
-        builder.clear();
+        builder.reset();
         // 遍历属性
         for (int i = 0; i < propertyNames.size(); i++) {
             String name = propertyNames.get(i);
@@ -159,7 +159,7 @@ public class SpacingValueControl extends PropertyBase {
                 }
                 // 如果有关键帧
                 if (has) {
-                    builder.startGroup(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<Float> key : keyframes) {
                             double progress = key.getStartTime();
@@ -174,7 +174,7 @@ public class SpacingValueControl extends PropertyBase {
                     keyframes = ((x_2) layer).Sc(property);
                 }
                 if (has) {
-                    builder.startGroup(i);
+                    builder.markAnimated(i);
                     if (keyframes != null) {
                         for (Keyframe<PointF> key : keyframes) {
                             double progress = key.getStartTime();

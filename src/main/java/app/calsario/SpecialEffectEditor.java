@@ -346,7 +346,7 @@ public class SpecialEffectEditor extends PropertyBase {
                     String caption = item.property.getShowName(lang);
                     // Wraps item.animatable in a supplier, so later reads see the field as it is
                     // at that time rather than at load.
-                    addProperty(caption, new WrapperAnimatable<AnimatableValue>(() -> item.animatable));
+                    addProperty(caption, new WrapperAnimatable<>(() -> item.animatable));
                 }
             }
         }

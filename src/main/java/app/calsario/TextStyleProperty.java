@@ -457,7 +457,7 @@ public class TextStyleProperty extends PropertyBase {
      */
     public void registerProperties() {
         {
-            AnimatableValue animatable = new WrapperAnimatable<Integer>(new Supplier2<AnimatableValue>() {
+            AnimatableValue animatable = new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
                 @Override
                 public AnimatableValue get() {
                     if(property == null)
@@ -468,7 +468,7 @@ public class TextStyleProperty extends PropertyBase {
             addPropertyResource(R.string.text,animatable);
         }
         {
-            AnimatableValue animatable = new WrapperAnimatable<Integer>(new Supplier2<AnimatableValue>() {
+            AnimatableValue animatable = new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
                 @Override
                 public AnimatableValue get() {
                     if(property == null)
@@ -479,7 +479,7 @@ public class TextStyleProperty extends PropertyBase {
             addPropertyResource(R.string.stroke,animatable);
         }
         {
-            AnimatableValue animatable = new WrapperAnimatable<Float>(new Supplier2<AnimatableValue>() {
+            AnimatableValue animatable = new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
                 @Override
                 public AnimatableValue get() {
                     if(property == null)

@@ -4,7 +4,7 @@ package app.convert
  * Converts values of T to and from Float.
  */
 public interface FloatConverter<T> {
-    public fun T.toFloat(): Float
+    public fun toFloat(v: T): Float
 
-    public fun Float.fromFloat(): T
+    public fun fromFloat(v: Float): T
 }

@@ -15,7 +15,7 @@ abstract class EnumValueOp(
     val value2str: Map<AEVariable, String>,
     val strings: List<String>
 ) :
-    ResourceRef {
+    EditValueOp {
 
     override fun formatValue(cur: AEVariable): String {
         // Throws if cur has no label.
@@ -27,7 +27,7 @@ abstract class EnumValueOp(
     }
 
 
-    override fun showEditor(
+    override fun openEditor(
         context: Context,
         cur: AEVariable,
         onFinsh: ActionCallback<AEVariable>
@@ -44,10 +44,9 @@ abstract class EnumValueOp(
         }
 
         ValueSelectorDialog.show(
-            context, getEditTitle(), value2str[cur]!!, strings
-        ) {
+            context, editTitle, value2str[cur]!!, strings, {
             // A label not in value2str passes null to onFinsh.
             onFinsh.doAction(str2value[it])
-        }
+        })
     }
 }

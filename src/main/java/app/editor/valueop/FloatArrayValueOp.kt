@@ -19,13 +19,13 @@ class FloatArrayValueOp(
     workspace: EditorView,
     private val fieldCount: Int,
     private val obj: g<FloatArray>,
-    private val editTitle: Int,
+    override val editTitle: Int,
     private val labelPerField: IntArray,
     private val minValuePerField: FloatArray,
     private val maxValuePerField: FloatArray,
     private val stepPerField: FloatArray,
     private val defaults: FloatArray,
-    private val notifyView: ModelParser?,
+    override val notifyView: ValueEditCallback?,
     private val formatHandler: Predicate<String, FloatArray>? = null,
     private val formatNotifyHandler: Predicate<String, FloatArray>? = null,
     private val real2Display: Predicate<FloatArray, FloatArray>? = null,
@@ -62,26 +62,12 @@ class FloatArrayValueOp(
         return obj as g<T>
     }
 
-    override fun getEditTitle(): Int {
-        return editTitle
-    }
-
     override fun formatValue(cur: AEVariable): String {
         val h = formatHandler ?: return super.formatValue(cur)
         return h.Func1(cur.toType<FloatArray>())
     }
 
-    override fun getNotifyView(): ModelParser? {
-        return notifyView
-    }
-
-
-    override fun getBinding(): ValueEditor<AEVariable> {
-        return binding
-    }
-
-
-    private val binding: ValueEditor<AEVariable> = object : ValueEditor<AEVariable> {
+    override val valueBinding: ValueEditor<AEVariable> = object : ValueEditor<AEVariable> {
         var previous: FloatArray? = null
         override fun end() {
             val current = obj.w()
@@ -106,12 +92,12 @@ class FloatArrayValueOp(
         }
     }
 
-    override fun formatNotifyValue(cur: AEVariable): String {
-        val h = formatNotifyHandler ?: return super.formatNotifyValue(cur)
+    override fun formatLabel(cur: AEVariable): String {
+        val h = formatNotifyHandler ?: return super.formatLabel(cur)
         return h.Func1(cur.toType<FloatArray>())
     }
 
-    override fun showEditor(
+    override fun openEditor(
         context: Context,
         cur: AEVariable,
         onFinsh: ActionCallback<AEVariable>
@@ -138,7 +124,7 @@ class FloatArrayValueOp(
                 override fun end() {
                     val current = obj.w()
                     if (!current.contentEquals(previous)) {
-                        getWorkspace().getRedoManager()
+                        workspace.redoManager
                             .add(PropertyChangeAction(previous, obj))
                     }
                 }
@@ -156,24 +142,24 @@ class FloatArrayValueOp(
                 }
             }
             val view = EditValueView(
-                getWorkspace(),
-                getEditTitle(),
+                workspace,
+                editTitle,
                 it,
                 binding,
                 getValueObserver()
             )
-            getWorkspace().getSettings().showView(view)
+            workspace.settings.push(view)
         }
 
     }
 
-    override fun getMax(partialIndex: Int): Float {
+    override fun getMaxValue(partialIndex: Int): Float {
         // Limits are stored in real units and converted per element, so the slider range matches
         // the displayed values.
         return toDisplayValue(maxValuePerField[partialIndex])
     }
 
-    override fun getMin(partialIndex: Int): Float {
+    override fun getMinValue(partialIndex: Int): Float {
         return toDisplayValue(minValuePerField[partialIndex])
     }
 

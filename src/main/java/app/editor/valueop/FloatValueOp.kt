@@ -59,18 +59,17 @@ internal open class FloatValueOp<T>(workspace:EditorView, obj:g<T>,
 					workspace.redoManager.add(PropertyChangeAction(a, observer))
 				}
 			}
-			override var value: FloatArray
-				get() {
-					val d = toDisplayValue(observer.w()!!)!!
-					return floatArrayOf(d)
-				}
-				set(value) {
-					val realValue = fromDisplayValue(value[0])
-					observer.A(realValue)
-				}
+			override fun getValue(): FloatArray {
+				val d = toDisplayValue(observer.w()!!)!!
+				return floatArrayOf(d)
+			}
+			override fun setValue(value: FloatArray) {
+				val realValue = fromDisplayValue(value[0])
+				observer.A(realValue)
+			}
 		}
 		val view = EditValueView(workspace, editTitle, listOf(item), binding, getValueObserver<T>()!!)
-		workspace.settings.showEditor(view)
+		workspace.settings.push(view)
     }
 
 	/**
@@ -156,13 +155,12 @@ internal open class FloatValueOp<T>(workspace:EditorView, obj:g<T>,
 				workspace.redoManager.add(PropertyChangeAction(a, observer))
 		}
 
-		override var value: AEVariable
-			get() = AEVariable(toDisplayValue(observer.w()!!))
-			set(value) {
-				// Accepts any numeric variable, converting it to float before mapping back.
-				val v = (value.toType() as Number).toFloat()
-				observer.A(fromDisplayValue(v))
-			}
+		override fun getValue(): AEVariable = AEVariable(toDisplayValue(observer.w()!!))
+		override fun setValue(value: AEVariable) {
+			// Accepts any numeric variable, converting it to float before mapping back.
+			val v = (value.toType() as Number).toFloat()
+			observer.A(fromDisplayValue(v))
+		}
 	}
 
 }

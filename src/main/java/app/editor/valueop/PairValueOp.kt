@@ -20,14 +20,14 @@ import layout.common.valueedit.EditValueView
 open class PairValueOp<T>(
     workspace: EditorView,
     val obj: g<Pair<T, T>>,
-    private val editTitle: Int,
+    override val editTitle: Int,
     private val labels: Pair<String, String>,
     private val minValue: Pair<Float, Float>,
     private val maxValue: Pair<Float, Float>,
     private val step: Pair<Float, Float>,
     private val defaults: Pair<Float, Float>,
     val transform: FloatConverter<T>,
-    private val notifyView: ModelParser,
+    override val notifyView: ValueEditCallback,
     private val formatHandler: Predicate<String, Pair<T, T>>? = null,
     private val formatNotifyHandler: Predicate<String, Pair<T, T>>? = null
 ) :
@@ -41,10 +41,6 @@ open class PairValueOp<T>(
         return obj as g<T>
     }
 
-    override fun getEditTitle(): Int {
-        return editTitle
-    }
-
     override fun formatValue(cur: AEVariable): String {
         // Without a formatHandler the base formatting applies; with one, the variable is first
         // turned back into a Pair through transform.
@@ -53,19 +49,11 @@ open class PairValueOp<T>(
     }
 
 
-    override fun getNotifyView(): ModelParser {
-        return notifyView
-    }
-
-    override fun getBinding(): ValueEditor<AEVariable> {
-        return binding
-    }
-
     /**
      * Records the value seen at onBegin so that end adds one undo step per edit session, not one
      * per setValue.
      */
-    private val binding: ValueEditor<AEVariable> = object : ValueEditor<AEVariable> {
+    override val valueBinding: ValueEditor<AEVariable> = object : ValueEditor<AEVariable> {
         var previous: Pair<T, T>? = null
 
         override fun end() {
@@ -73,7 +61,7 @@ open class PairValueOp<T>(
             // An unchanged value adds no undo entry; comparison uses Pair equality, so T must
             // define equals for this to skip no-op edits.
             if (current != previous) {
-                workspace.getRedoManager()
+                workspace.redoManager
                     .add(PropertyChangeAction(previous, current, obj))
             }
         }
@@ -93,12 +81,12 @@ open class PairValueOp<T>(
 
     }
 
-    override fun formatNotifyValue(cur: AEVariable): String {
-        val h = formatNotifyHandler ?: return super.formatNotifyValue(cur)
+    override fun formatLabel(cur: AEVariable): String {
+        val h = formatNotifyHandler ?: return super.formatLabel(cur)
         return h.Func1(toValuePair(cur))
     }
 
-    override fun showEditor(
+    override fun openEditor(
         context: Context,
         cur: AEVariable,
         onFinsh: ActionCallback<AEVariable>
@@ -110,8 +98,8 @@ open class PairValueOp<T>(
             ValueItem(
                 labels.first,
                 current[0],
-                getMin(0),
-                getMax(0),
+                getMinValue(0),
+                getMaxValue(0),
                 getStep(0),
                 defaults.first,
                 suffixes.first
@@ -119,8 +107,8 @@ open class PairValueOp<T>(
             ValueItem(
                 labels.second,
                 current[1],
-                getMin(1),
-                getMax(1),
+                getMinValue(1),
+                getMaxValue(1),
                 getStep(1),
                 defaults.second,
                 suffixes.second
@@ -135,7 +123,7 @@ open class PairValueOp<T>(
             override fun end() {
                 val current = obj.w()
                 if (current != previous) {
-                    getWorkspace().getRedoManager()
+                    workspace.redoManager
                         .add(PropertyChangeAction(previous, current, obj))
                 }
             }
@@ -161,20 +149,20 @@ open class PairValueOp<T>(
         }
 
         val view = EditValueView(
-            getWorkspace(),
-            getEditTitle(),
+            workspace,
+            editTitle,
             PartialValues.toList(),
             binding,
             getValueObserver()
         )
-        getWorkspace().getSettings().showView(view)
+        workspace.settings.push(view)
     }
 
 
     /**
      * Only indices 0 and 1 exist; any other index throws rather than falling back to a default.
      */
-    override fun getMax(partialIndex: Int): Float {
+    override fun getMaxValue(partialIndex: Int): Float {
         return when (partialIndex) {
             0 -> maxValue.first
             1 -> maxValue.second
@@ -182,7 +170,7 @@ open class PairValueOp<T>(
         }
     }
 
-    override fun getMin(partialIndex: Int): Float {
+    override fun getMinValue(partialIndex: Int): Float {
         return when (partialIndex) {
             0 -> minValue.first
             1 -> minValue.second
@@ -200,7 +188,7 @@ open class PairValueOp<T>(
 
     /**
      * Unit text shown after each field; empty by default, so no suffix appears unless set before
-     * showEditor.
+     * openEditor.
      */
     var suffixes: Pair<String, String> = Pair("", "")
 

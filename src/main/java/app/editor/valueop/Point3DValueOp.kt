@@ -109,17 +109,16 @@ internal open class Point3DValueOp(workspace: EditorView, obj: g<Point3D>,
                         )
                     }
                 }
-                override var value: FloatArray
-                    get() {
-                        // Assumes the observed point is non-null while the editor is open; a null
-                        // throws here.
-                        val d = observer.w()!!
-                        return floatArrayOf(d.x, d.y, d.z)
-                    }
-                    set(value) {
-                        // Expects at least three floats, in x, y, z order.
-                        observer.A(Point3D(value[0], value[1], value[2]))
-                    }
+                override fun getValue(): FloatArray {
+                    // Assumes the observed point is non-null while the editor is open; a null
+                    // throws here.
+                    val d = observer.w()!!
+                    return floatArrayOf(d.x, d.y, d.z)
+                }
+                override fun setValue(value: FloatArray) {
+                    // Expects at least three floats, in x, y, z order.
+                    observer.A(Point3D(value[0], value[1], value[2]))
+                }
             }
             val view = EditValueView(
                     workspace,
@@ -128,7 +127,7 @@ internal open class Point3DValueOp(workspace: EditorView, obj: g<Point3D>,
                     binding,
                     getValueObserver<Point3D>()
             )
-            workspace.settings.showEditor(view)
+            workspace.settings.push(view)
         }
     }
 
@@ -151,8 +150,9 @@ internal open class Point3DValueOp(workspace: EditorView, obj: g<Point3D>,
 			}
 		}
 
-		override var value: AEVariable
-			get() = AEVariable(observer.w()!!)
-			set(value) = observer.A(value.toType())
+		override fun getValue(): AEVariable = AEVariable(observer.w()!!)
+		override fun setValue(value: AEVariable) {
+			observer.A(value.toType())
+		}
 	}
 }

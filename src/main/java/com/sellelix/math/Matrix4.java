@@ -132,6 +132,11 @@ public class Matrix4 {
         return mul(new Matrix4().set(rotation));
     }
 
+    /** Post-multiplies a rotation by degrees about the axis. */
+    public Matrix4 rotate(float axisX, float axisY, float axisZ, float degrees) {
+        return mul(new Matrix4().setToRotation(axisX, axisY, axisZ, degrees));
+    }
+
     /** Sets the translation column, leaving the rest unchanged. */
     public Matrix4 setTranslation(float x, float y, float z) {
         val[M03] = x;

@@ -893,7 +893,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
                             f instanceof UserPageFragment)
                         continue;
 
-                    if(f instanceof AllWorksSettings && !((AllWorksSettings) f).isEditing())
+                    if(f instanceof AllWorksSettings && !((AllWorksSettings) f).shouldCloseOnBack())
                         continue;
 
                     return true;

@@ -345,11 +345,10 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
             beginValue = obj!!.w()
         }
 
-        override var value:FloatArray
-            get() = toPrevValue(obj!!.w()!!.getFirst())
-            set(value) {
-                obj!!.A(obj!!.w()!!.createWithFirstValueUpdate(toNextValue(value)))
-            }
+        override fun getValue(): FloatArray = toPrevValue(obj!!.w()!!.getFirst())
+        override fun setValue(value: FloatArray) {
+            obj!!.A(obj!!.w()!!.createWithFirstValueUpdate(toNextValue(value)))
+        }
 
         override fun end() {
             if (obj!!.w() != beginValue) {
@@ -365,11 +364,10 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
             beginValue = obj!!.w()
         }
 
-        override var value:FloatArray
-            get() = toPrevValue(obj!!.w()!!.getSecond())
-            set(value) {
-                obj!!.A(obj!!.w()!!.createWithSecondValueUpdate(toNextValue(value)))
-            }
+        override fun getValue(): FloatArray = toPrevValue(obj!!.w()!!.getSecond())
+        override fun setValue(value: FloatArray) {
+            obj!!.A(obj!!.w()!!.createWithSecondValueUpdate(toNextValue(value)))
+        }
 
         override fun end() {
             if (obj!!.w() != beginValue) {

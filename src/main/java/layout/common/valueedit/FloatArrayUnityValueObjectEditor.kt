@@ -90,9 +90,9 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
             fun formatValues(values: FloatArray): String {
                 if(values.isEmpty()) return ""
                 if(values.size == 1) {
-                    return FloatFormatter.c(values[0], 2)
+                    return FloatFormatter.format(values[0], 2)
                 }
-                return FloatFormatter.b(values.iterator(), 2)
+                return FloatFormatter.formatAll(values.iterator(), 2)
             }
         }
     }
@@ -483,7 +483,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
         val aitem = item!!
         val context = pWorkspace.getActivity()
         val beze = EditValueViewModel(pWorkspace,
-            animatedObj!!.H(),
+            animatedObj!!.baseValue,
             context.getString(aitem.editTitle),
             aitem.maxValue,
             aitem.minValue,
@@ -493,7 +493,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
             aitem.units,
             aitem.real2Display,
             aitem.display2Real)
-        val bezePropItem = ChoiceItem<EditValueViewModel>(animatedObj!!.H(), aitem.name, beze)
+        val bezePropItem = ChoiceItem<EditValueViewModel>(animatedObj!!.baseValue, aitem.name, beze)
         val animationSettingsLayout = CommonAnimationOperateLayout(workspace!!, animationProvider!!, ownerLayer!!,
             AnimatableValueRegistry(ListUtils.asList(bezePropItem), workspace!!, pWorkspace.getActivity().getString(item!!.editTitle)), false)
         workspace!!.getSettings().y(animationSettingsLayout)

@@ -29,7 +29,7 @@ import app.ui.PropertyChangeAction
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ThreadPools
-import app.editor.valueop.AppLog
+import notify.tag
 
 /**
  * value editor that picks a 3d model resource and shows its title and preview
@@ -109,7 +109,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                 } else {
                     item.dataUri
                 }
-                AppLogger.error(AppLog.tag(), "local file of model:" + dataUri)
+                AppLogger.error(tag(), "local file of model:" + dataUri)
                 // The file is named after the resource id and keeps the source extension, for
                 // example "abc" with "m.obj" gives "abc.obj".
                 val fileName = item.resId + "." + FileUtils.getFileExt(dataUri)
@@ -120,13 +120,13 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                 val relPath = FileUtils.joinFilePath(LottieComposition.G(), fileName)
 
                 AppLogger.error(
-                    AppLog.tag(),
+                    tag(),
                     "relpath:" + relPath + ",datauri:" + item.dataUri + ",dst:" + dstPath
                 )
                 if (FileUtils.isReadableFile(dataUri)) {
                     FileUtils.copyFile(dataUri, dstPath)
                 } else {
-                    AppLogger.error(AppLog.tag(), "local file doest not exist,${dataUri}")
+                    AppLogger.error(tag(), "local file doest not exist,${dataUri}")
                 }
 
                 // copy the preview
@@ -145,10 +145,10 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                     )
                     FileUtils.copyFile(localPrevPath, previewDst)
                     previewPath = workspace!!.composition.u(previewDst)
-                    AppLogger.error(AppLog.tag(), "preview rel of model:$previewPath")
+                    AppLogger.error(tag(), "preview rel of model:$previewPath")
                 } else {
                     AppLogger.error(
-                        AppLog.tag(),
+                        tag(),
                         "preview not exists:" + item.previewUri + ",local:" + localPrevPath
                     )
                 }
@@ -185,7 +185,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
             }
         }
         AppLogger.error(
-            AppLog.tag(),
+            tag(),
             "failed to find model file,url:${item.dataUri},localdir:" +
                     "${subDir},allsubfiles:${files.joinToString()}"
         )
@@ -227,14 +227,14 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
             if (!TextUtils.isEmpty(nv.getPreviewUri())) {
                 // The stored preview URI is resolved against the composition to give a local path.
                 val localPreview = workspace!!.composition!!.l(nv.getPreviewUri())
-                AppLogger.error(AppLog.tag(), "preview uri:$localPreview")
+                AppLogger.error(tag(), "preview uri:$localPreview")
                 if (FileUtils.isReadableFile(localPreview)) {
                     MyImageView.loadImageUrl(modelFF.firstImage, localPreview)
                     // The image has loaded, so the fallback below is skipped.
                     return
                 }
             } else {
-                AppLogger.error(AppLog.tag(), "preview url is null for model");
+                AppLogger.error(tag(), "preview url is null for model");
             }
             runOnFinish { }
         }
@@ -242,7 +242,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
 
     fun openShapePicker() {
         if (workspace == null || shapeInfo == null) {
-            AppLogger.error(AppLog.tag(), "workspace or shape info is null")
+            AppLogger.error(tag(), "workspace or shape info is null")
             return
         }
         // The value before the change is kept so that undo can restore it. After each applied
@@ -279,7 +279,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
     }
 
     fun removeShape() {
-        AppLogger.error(AppLog.tag(), "removeShape")
+        AppLogger.error(tag(), "removeShape")
         val tmp = shapeInfo
         if (tmp != null) {
             val oVal = tmp.w()

@@ -72,7 +72,7 @@ class SlideValueEditor @JvmOverloads constructor(
                 if (newValue != null) {
                     // The display is seeded from the new binding right away, so the text is
                     // correct before any change notification arrives.
-                    value = newValue.valueBinding.value
+                    value = newValue.valueBinding.getValue()
                     if (autoMoniterValueChange) {
                         subscribeValueChanges()
                     }
@@ -194,7 +194,7 @@ class SlideValueEditor @JvmOverloads constructor(
 
     // 刷新数值：从节点同步新值
     fun refreshValue() {
-        value = valueOp?.valueBinding?.value
+        value = valueOp?.valueBinding?.getValue()
     }
 
     // 更新文本：值存在则格式化，否则清空
@@ -399,10 +399,10 @@ class SlideValueEditor @JvmOverloads constructor(
         if (value != null) {
             // The dialog result is wrapped in onBegin and end, so a typed value counts as one
             // edit, like a drag.
-            valueOp?.showEditDialog(context, value!!) { variable ->
+            valueOp?.openEditor(context, value!!) { variable ->
                 value = variable
                 valueOp!!.valueBinding.onBegin()
-                valueOp!!.valueBinding.value = value!!
+                valueOp!!.valueBinding.setValue(value!!)
                 valueOp!!.valueBinding.end()
             }
         }
@@ -540,7 +540,7 @@ class SlideValueEditor @JvmOverloads constructor(
                             )
                             // The new value is written back to the binding on every accepted step,
                             // so observers follow the drag live.
-                            editor.valueOp!!.valueBinding.value = editor.value!!
+                            editor.valueOp!!.valueBinding.setValue(editor.value!!)
                         }
                         lastX = currentX
                     }

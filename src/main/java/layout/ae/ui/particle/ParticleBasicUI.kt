@@ -24,7 +24,7 @@ import app.particle.ParticleSystem
 import ixnetia.MaterialEditTask
 import app.ui.ValueEditor
 import app.util2.AppLogger
-import app.editor.valueop.BaseValueOp
+import app.editor.valueop.EnumValueOp
 import app.editor.valueop.ExclusiveVisibilityGroup
 import app.editor.valueop.FloatValueOp
 import app.editor.valueop.IdentityValueTransform
@@ -292,14 +292,13 @@ class ParticleBasicUI(
     class EmitterTypeValueOp(
         workspace: EditorView,
         val layer: ParticleLayer,
-        private val notifyView: ValueEditCallback
+        override val notifyView: ValueEditCallback
     ) :
-        BaseValueOp<AEVariable>(workspace, variableMap(), particleNameList()) {
+        EnumValueOp(variableMap(), particleNameList()) {
         val particle: ParticleSystem get() = layer.particleSystem!!
 
-        override fun getEditTitle(): Int {
-            return R.string.particle_editemitertype
-        }
+        override val editTitle: Int
+            get() = R.string.particle_editemitertype
 
         override fun incrementValue(cur: AEVariable, speed: Float): AEVariable {
             val v = cur.plus(1)
@@ -333,7 +332,7 @@ class ParticleBasicUI(
             return v
         }
 
-        val valueSlot = object : ValueEditor<AEVariable>() {
+        val valueSlot = object : ValueEditor<AEVariable> {
             private var oldValue: Int? = null
             override fun getValue(): AEVariable {
                 return AEVariable(particle.emitterTypeParam.w()!!)
@@ -357,13 +356,8 @@ class ParticleBasicUI(
             }
         }
 
-        override fun getNotifyView(): ValueEditCallback {
-            return notifyView
-        }
-
-        override fun getValueBinding(): ValueEditor<AEVariable> {
-            return valueSlot
-        }
+        override val valueBinding: ValueEditor<AEVariable>
+            get() = valueSlot
     }
 
     inner class InitPosEditor : Point3DValueOp(workspace, currentParticle.positionParam.valueModel, R.string.particle_editinitpos, this) {

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import app.calsario.ChoiceItem
 import app.calsario.FloatValueProperty
 import app.editor.valueop.FloatArrayValueOp
-import app.editor.valueop.UniqueSelector
+import app.editor.valueop.ExclusiveVisibilityGroup
 import app.particle.ParticleLayer
 import app.particle.ParticleSystem
 import app.ui.DebouncedClickListener
@@ -16,7 +16,7 @@ import com.elrirel.R
 import layout.common.iviews.ViewWithNotifyImpl
 
 class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewWithNotifyImpl(workspace){
-    val uniqueSelector = UniqueSelector()
+    val uniqueSelector = ExclusiveVisibilityGroup()
 
     val currentParticle: ParticleSystem
         get() = layer.particleSystem!!

@@ -1213,7 +1213,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (!(obj instanceof WrapperAnimatable)) {
             return obj;
         }
-        AnimatableValue animatableValue = (AnimatableValue) ((WrapperAnimatable) obj).getQuery().evaluate();
+        AnimatableValue animatableValue = (AnimatableValue) ((WrapperAnimatable) obj).getQuery().get();
         if (animatableValue == null) {
             return null;
         }

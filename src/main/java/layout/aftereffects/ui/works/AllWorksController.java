@@ -42,7 +42,7 @@ public class AllWorksController implements WorkFrameListener{
         this.mode = mode;
         this.parentFragment = parentFragment;
         // A null options falls back to defaults, so options is never null after construction.
-        this.options = options != null ? options : AllWorksSettings.Options.defaults();
+        this.options = options != null ? options : AllWorksSettings.Options.createDefault();
     }
 
     @Override
@@ -75,9 +75,9 @@ public class AllWorksController implements WorkFrameListener{
         }
         frame.setListener(this);
         frame.setMode(mode);
-        // Loading starts as soon as the frame is created, using the sort order and callback from
+        // Loading starts as soon as the frame is created, using the edit mode and callback from
         // options.
-        frame.loadWorks(options.sortByModified, options.callback);
+        frame.loadWorks(options.showEdit, options.callback);
         return frame;
     }
 
@@ -89,7 +89,7 @@ public class AllWorksController implements WorkFrameListener{
 
     public void initTopViews(View root) {
         ImageView btnCancel = root.findViewById(R.id.btn_cancel);
-        if(options.showCancel){
+        if(options.autoFinish){
             btnCancel.setVisibility(View.VISIBLE);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -113,7 +113,7 @@ public class AllWorksController implements WorkFrameListener{
             }
         }
         deleteAllView = root.findViewById(R.id.deleteall);
-        if(options.showDeleteAll) {
+        if(options.showDelete) {
             deleteAllView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -194,7 +194,7 @@ public class AllWorksController implements WorkFrameListener{
                 WorkFrame frame = workFrames.get(pos);
                 if (frame != null) {
                     titleView.setText(String.format("%s(%d)", frame.getName(), frame.getWorkCount()));
-                    if(options.showDeleteAll) {
+                    if(options.showDelete) {
                         deleteAllView.setText(getContext().getString(frame.getTitleRes()));
                     }
                     if(extraActionView != null){

@@ -98,6 +98,9 @@ public class AllWorksSettings extends Fragment implements FragmentCallbacks {
         public boolean showUpload;
         public boolean showFilter = true;
         public boolean showExport;
+        /** Which tabs the works page shows: own projects, and bought templates. */
+        public boolean showProjectsTab = true;
+        public boolean showTemplatesTab = true;
         /**
          * May be null; createDefault sets none.
          */

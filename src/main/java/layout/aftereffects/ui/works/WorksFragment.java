@@ -35,7 +35,7 @@ import analytics.AnalyticsTracker;
 import analytics.AppSetting;
 import app.telberia.TelbeRiaManager;
 import app.callback.ActionCallback;
-import app.export.CompositionLoader;
+import app.export.CompositionLoaderKt;
 import app.config.MakerHub;
 import app.select.SpacingDecoration;
 import app.picker.ConfirmDialog;
@@ -105,7 +105,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             File boughtFile = new File(workspaceDir);
             File[] boughtDirs = boughtFile.listFiles();
             if (boughtDirs != null && boughtDirs.length > 0) {
-                loadingDialog.setMax(boughtDirs.length);
+                loadingDialog.setMaxProgress(boughtDirs.length);
                 int deleteCount = 0;
                 for (File boughtDir : boughtDirs) {
                     // Closing the dialog stops deletion between projects. A project that is
@@ -115,7 +115,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                     }
                     // 删除工程目录
                     FileUtils.deleteDirContents(boughtDir.getAbsolutePath());
-                    loadingDialog.setProgress(deleteCount);
+                    loadingDialog.setProgressPercent(deleteCount);
                     deleteCount++;
                 }
             }
@@ -134,7 +134,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             if (dirs != null && dirs.length > 0) {
                 // 目录总数作为最大进度值
                 int max = dirs.length;
-                loadingDialog.setMax(max);
+                loadingDialog.setMaxProgress(max);
                 int i = 0;
 
                 for (File dir : dirs) {
@@ -143,7 +143,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                         break;
                     }
                     FileUtils.deleteDirPath(dir.getAbsolutePath(), true);
-                    loadingDialog.setProgress(i);
+                    loadingDialog.setProgressPercent(i);
                     i++;
                 }
             }
@@ -563,7 +563,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
                             @Override
                             public void onBegin() {
-                                loadingDialog = LoadingDialog.createProgress(getContext());
+                                loadingDialog = LoadingDialog.createWithProgress(getContext());
                                 loadingDialog.show();
                             }
 
@@ -575,7 +575,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
                             @Override
                             public void onProgress(long progress, long max) {
-                                loadingDialog.setProgressFraction((float) progress / max);
+                                loadingDialog.setProgressRatio((float) progress / max);
                             }
                         });
                     }
@@ -589,11 +589,11 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
     public void backupProjects(List<WorkItem2> backupItems) {
         if (backupItems.size() > 0) {
-            LoadingDialog loadingDialog = LoadingDialog.createProgress(getContext());
+            LoadingDialog loadingDialog = LoadingDialog.createWithProgress(getContext());
             loadingDialog.show();
             List<String> failTitles = new ArrayList<String>();
             AtomicInteger finishCount = new AtomicInteger();
-            loadingDialog.setMax(backupItems.size());
+            loadingDialog.setMaxProgress(backupItems.size());
             // 先备份第一个工程,完成后再备份其余工程
             WorkItem2 first = backupItems.get(0);
             backupProject(true, first, false, new ActionCallback<Boolean>() {
@@ -602,7 +602,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                     // The shared counter decides completion, and whichever callback reaches the
                     // list size shows the summary, no matter the order.
                     int count = finishCount.incrementAndGet();
-                    loadingDialog.setProgress(count);
+                    loadingDialog.setProgressPercent(count);
                     if (!succ) {
                         failTitles.add(first.title);
                     } else {
@@ -651,7 +651,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                 @Override
                 public void doAction(Boolean succ) {
                     int count = finishCount.incrementAndGet();
-                    loadingDialog.setProgress(count);
+                    loadingDialog.setProgressPercent(count);
                     if (!succ) {
                         failTitles.add(item.title);
                     } else {
@@ -925,9 +925,9 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
     public void confirmDelete(WorkItem2 item) {
         ConfirmDialog dialog2 = new ConfirmDialog(getContext(), R.string.deleteworkitemconfirmtitle, R.string.deleteworkitemconfirmcontent);
-        dialog2.setListener(new ConfirmDialog.Listener() {
+        dialog2.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 // The index is taken before the lock, then checked again inside it, since the list
                 // may have changed in between.
                 int index = visibleItems.indexOf(item);
@@ -963,7 +963,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
 
             }
         });
@@ -1031,7 +1031,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
 
     public void shareProject(WorkItem2 item) {
         final LoadingDialog loading = new LoadingDialog(getContext());
-        loading.setStyle(LoadingDialog.STYLE_SHARE);
+        loading.setMode(LoadingDialog.MODE_SPINNER);
         loading.show();
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
@@ -1143,7 +1143,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
     }
 
     public void renameProject(WorkItem2 workitem) {
-        InputDialogs.showInput(getActivity().getSupportFragmentManager()
+        InputDialogs.showInManager(getActivity().getSupportFragmentManager()
                 , requestCode
                 , ""
                 , 1
@@ -1477,7 +1477,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
     public static String installHae(Context context, String hae_path, boolean overrideTitle) throws Exception {
         String title = null;
         // 工程名
-        String fileName = FileUtils.getFileNameFromPath(hae_path);
+        String fileName = FileUtils.getFileNameWithoutExt(hae_path);
         // "_1_" is the marker that checkAndPackForUpload writes. The text after its first
         // occurrence becomes the directory name, and it is used only when at least one character
         // follows the marker.
@@ -1837,7 +1837,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
         PreloadCache.INSTANCE.setEnabled(false);
         try {
             // 加载这个工程
-            LottieComposition comp = CompositionLoader.loadComposition(context, proj.work_dir, true);
+            LottieComposition comp = CompositionLoaderKt.loadComposition(context, proj.work_dir, true);
 
             comp.x0().m(true, true);
 
@@ -2111,17 +2111,17 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
     @Override
     public void deleteAll() {
         ConfirmDialog dialog = new ConfirmDialog(getContext(), R.string.deleteallworktitle, R.string.deleteallworkcontent);
-        dialog.setListener(new ConfirmDialog.Listener() {
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onNegative() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 try {
                     LoadingDialog loadingDialog = new LoadingDialog(getContext());
-                    loadingDialog.setStyle(LoadingDialog.STYLE_DELETE);
+                    loadingDialog.setMode(LoadingDialog.MODE_PROGRESS);
                     // The dialog can be cancelled, and the delete loops watch isShowing to stop
                     // between projects.
                     loadingDialog.setCancelable(true);

@@ -3,7 +3,7 @@ package app.picker
 /**
  * 数值选择项，用于参数化数值选择
  */
-data class Item(
+data class ValueItem(
     val label: String,
     val value: Float,
     val minValue: Float,
