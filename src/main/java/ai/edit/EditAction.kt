@@ -19,19 +19,19 @@ import layout.ae.ai.motion.MotionEasing
  */
 sealed class EditAction {
     /** Create whatever [motion] describes, optionally on the layer [targetId]. */
-    data class Create(val motion: MotionIntent, val targetId: String? = null) : EditAction()
+    data class CreateAction(val motion: MotionIntent, val targetId: String? = null) : EditAction()
 
     /** Revise the current layer with a [patch]. */
-    data class Revise(val patch: MotionPatch) : EditAction()
+    data class ReviseAction(val patch: MotionPatch) : EditAction()
 
     /** Adjust a parameter of the selected layer. */
-    data class Adjust(val adjustment: MotionAdjustment) : EditAction()
+    data class AdjustAction(val adjustment: MotionAdjustment) : EditAction()
 
     /** Attribute edit. */
-    data class Attribute(val intent: AiAttributeIntent) : EditAction()
+    data class AttributeAction(val intent: AiAttributeIntent) : EditAction()
 
     /** Property edit: target value, optional start value, timing and easing. */
-    data class Property(
+    data class PropertyAction(
         val property: AiProperty,
         val value: List<Float>,
         val fromValue: List<Float>?,
@@ -58,31 +58,31 @@ sealed class EditAction {
     }
 
     /** A batch of steps applied together. */
-    data class Batch(val steps: List<AiBatchStep>) : EditAction()
+    data class BatchAction(val steps: List<AiBatchStep>) : EditAction()
 
     /** Group edit. */
-    data class GroupEdit(val intent: AiGroupIntent) : EditAction()
+    data class GroupEditAction(val intent: AiGroupIntent) : EditAction()
 
     /** Edit of a layer. */
-    data class LayerEdit(val intent: AiLayerIntent) : EditAction()
+    data class LayerEditAction(val intent: AiLayerIntent) : EditAction()
 
     /** Effect edit. */
-    data class EffectEdit(val intent: AiEffectIntent) : EditAction()
+    data class EffectEditAction(val intent: AiEffectIntent) : EditAction()
 
     /** Path edit, optionally on the layer [targetId]. */
-    data class PathEdit(val intent: AiPathIntent, val targetId: String?) : EditAction()
+    data class PathEditAction(val intent: AiPathIntent, val targetId: String?) : EditAction()
 
     /** Mask edit, optionally on the layer [targetId]. */
-    data class MaskEdit(val intent: AiMaskIntent, val targetId: String?) : EditAction()
+    data class MaskEditAction(val intent: AiMaskIntent, val targetId: String?) : EditAction()
 
     /** Timeline/timing edit. */
-    data class Timeline(val intent: AiTimelineIntent) : EditAction()
+    data class TimelineAction(val intent: AiTimelineIntent) : EditAction()
 
     /** Transition edit. */
-    data class TransitionEdit(val intent: AiTransitionIntent) : EditAction()
+    data class Transition(val intent: AiTransitionIntent) : EditAction()
 
     /** Preview of the result. */
-    data object Preview : EditAction() {
+    data object PreviewAction : EditAction() {
         /**
          * Preview carries no data either; its toString stays the plain name, matching Undo and
          * Redo, so all three data-free actions print the same way.

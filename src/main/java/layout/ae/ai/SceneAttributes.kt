@@ -81,10 +81,10 @@ object SceneAttributes {
                     // animation still wraps the state captured when the list was built.
                     camera.positionAnimation.state === state.positionState
                 }
-                add("direction", "朝向", camera.directionAnimation, AttributeSpec.vector3Spec(-7200f, 7200f, "degrees"), R.string.camera_direction) {
+                add("direction", "朝向", camera.directionAnimation, AttributeSpec.point3dSpec(-7200f, 7200f, "degrees"), R.string.camera_direction) {
                     camera.directionAnimation.state === state.directionState
                 }
-                add("rotation", "旋转", camera.rotationAnimation, AttributeSpec.vector3Spec(-7200f, 7200f, "degrees"), R.string.camera_rotate) {
+                add("rotation", "旋转", camera.rotationAnimation, AttributeSpec.point3dSpec(-7200f, 7200f, "degrees"), R.string.camera_rotate) {
                     camera.rotationAnimation.state === state.rotateState
                 }
                 add("exposure", "曝光（光圈/秒/ISO）", camera.exposureAnimation, exposureAttribute(), R.string.camera_exposure) {
@@ -112,7 +112,7 @@ object SceneAttributes {
                         "camera:${state.id}/fov",
                         "相机 ${cameraIndex + 1} 视野角度",
                         fov,
-                        AttributeSpec.numberSpec(1f, 179f, "degrees"),
+                        AttributeSpec.scaledNumberSpec(1f, 179f, "degrees"),
                         { isFovEqual(active, state, fov) },
                         { editor -> editCameraFov(scene, camera, editor) },
                     )
@@ -149,27 +149,27 @@ object SceneAttributes {
                 add("color", "颜色", light.colorAnimation, AttributeSpec.colorSpec(), R.string.light_color)
                 // Editor values are scaled by 0.0005 into stored intensity, so the editor value
                 // 100 corresponds to 200000, as the unit text says.
-                add("intensity", "强度", light.intensityAnimation, AttributeSpec.numberSpec(0f, 300f, "editor scale (100=200000)", scale = 0.0005f), R.string.light_intensity)
+                add("intensity", "强度", light.intensityAnimation, AttributeSpec.scaledNumberSpec(0f, 300f, "editor scale (100=200000)", scale = 0.0005f), R.string.light_intensity)
                 when (light) {
                     is SpotLight -> {
                         add("position", "位置", light.positionAnimation, positionAttribute(), R.string.light_position)
-                        add("direction", "方向向量", light.directionAnimation, AttributeSpec.vector3Spec(-1f, 1f, "direction XYZ"), R.string.light_direction)
+                        add("direction", "方向向量", light.directionAnimation, AttributeSpec.point3dSpec(-1f, 1f, "direction XYZ"), R.string.light_direction)
                         // Scale 50 maps the editor range 0.05..400 onto the stored falloff values.
-                        add("falloff", "衰减半径", light.fallOffAnimation, AttributeSpec.numberSpec(0.05f, 400f, "m (editor)", scale = 50f), R.string.light_falloff)
+                        add("falloff", "衰减半径", light.fallOffAnimation, AttributeSpec.scaledNumberSpec(0.05f, 400f, "m (editor)", scale = 50f), R.string.light_falloff)
                         add("cone", "内外锥角", light.angleAnimation, coneAngleAttribute(), R.string.light_radius)
                     }
                     is PointLight -> {
                         add("position", "位置", light.positionAnimation, positionAttribute(), R.string.light_position)
-                        add("falloff", "衰减半径", light.fallOffAnimation, AttributeSpec.numberSpec(0.05f, 400f, "m (editor)", scale = 50f), R.string.light_falloff)
+                        add("falloff", "衰减半径", light.fallOffAnimation, AttributeSpec.scaledNumberSpec(0.05f, 400f, "m (editor)", scale = 50f), R.string.light_falloff)
                     }
-                    is DirectionalLight -> add("direction", "方向向量", light.directionAnimation, AttributeSpec.vector3Spec(-1f, 1f, "direction XYZ"), R.string.light_direction)
+                    is DirectionalLight -> add("direction", "方向向量", light.directionAnimation, AttributeSpec.point3dSpec(-1f, 1f, "direction XYZ"), R.string.light_direction)
                 }
                 // Checked after the type switch, not inside it, so a SunLight also receives
                 // whatever attributes its matching branch above adds.
                 if (light is SunLight) {
-                    add("angularRadius", "太阳角半径", light.sunAngularRadiusAnimation, AttributeSpec.numberSpec(0.25f, 20f, "degrees"), R.string.light_sunangle)
-                    add("haloSize", "太阳光晕大小", light.sunHaloSizeAnimation, AttributeSpec.numberSpec(1f, 100f), R.string.light_halosize)
-                    add("haloFalloff", "太阳光晕衰减", light.sunHaloFalloffAnimation, AttributeSpec.numberSpec(0f, 100f), R.string.light_falloff)
+                    add("angularRadius", "太阳角半径", light.sunAngularRadiusAnimation, AttributeSpec.scaledNumberSpec(0.25f, 20f, "degrees"), R.string.light_sunangle)
+                    add("haloSize", "太阳光晕大小", light.sunHaloSizeAnimation, AttributeSpec.scaledNumberSpec(1f, 100f), R.string.light_halosize)
+                    add("haloFalloff", "太阳光晕衰减", light.sunHaloFalloffAnimation, AttributeSpec.scaledNumberSpec(0f, 100f), R.string.light_falloff)
                 }
                 // Toggles have no animatable; they read and write the light state directly through
                 // a StateBinding.
@@ -213,7 +213,7 @@ object SceneAttributes {
                     "ibl/intensity",
                     "环境光强度",
                     intensity,
-                    AttributeSpec.numberSpec(0f, 100f, "×1000 intensity", scale = 0.001f),
+                    AttributeSpec.scaledNumberSpec(0f, 100f, "×1000 intensity", scale = 0.001f),
                     { main.mc().isInitialized() && main.mc().value === intensity },
                     { editor -> editIblIntensity(scene, main, editor) },
                 )
@@ -229,7 +229,7 @@ object SceneAttributes {
                     "ibl/rotation",
                     "环境光旋转",
                     rotation,
-                    AttributeSpec.numberSpec(-7200f, 7200f, "degrees", scale = radiansToDegrees),
+                    AttributeSpec.scaledNumberSpec(-7200f, 7200f, "degrees", scale = radiansToDegrees),
                     { main.nc().isInitialized() && main.nc().value === rotation },
                     { editor -> editIblRotation(scene, main, editor) },
                 )
@@ -398,13 +398,13 @@ object SceneAttributes {
     fun exposureAttribute(): AttributeSpec {
         // The shared bounds 0.000001..25600 only cover the widest channel; per-channel ranges are
         // enforced in the writer below.
-        val base = AttributeSpec.vector3Spec(0.000001f, 25600f, "f-number / shutter seconds / ISO")
+        val base = AttributeSpec.point3dSpec(0.000001f, 25600f, "f-number / shutter seconds / ISO")
         return AttributeSpec(
             base.type,
+            base.unit,
             base.min,
             base.max,
-            base.unit,
-            base.scale,
+            base.stateType,
             base.read,
             { value, current ->
                 val point = base.write(value, current) as Point3D
@@ -421,13 +421,13 @@ object SceneAttributes {
     }
 
     fun coneAngleAttribute(): AttributeSpec {
-        val base = AttributeSpec.vector2Spec(0f, 90f, "degrees (inner/outer)")
+        val base = AttributeSpec.pointFSpec(0f, 90f, "degrees (inner/outer)")
         return AttributeSpec(
             base.type,
+            base.unit,
             base.min,
             base.max,
-            base.unit,
-            base.scale,
+            base.stateType,
             { raw ->
                 val angles = raw as PointF
                 // Stored cone angles are radians; the editor shows degrees, so 0.5 rad reads as

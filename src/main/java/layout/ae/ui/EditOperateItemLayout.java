@@ -1652,7 +1652,7 @@ public class EditOperateItemLayout extends FrameLayout {
             textEditLayout.release();
         }
         if (itemAdapter != null) {
-            itemAdapter.release();
+            itemAdapter.dispose();
         }
 
         if (operateAdapter != null) {
@@ -1667,7 +1667,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void updateLayerAdapters(List<Layer> updateLayers) {
-        operateAdapter.resetLayers();
+        operateAdapter.refreshLayers();
         itemAdapter.updateLayers(updateLayers);
     }
 
@@ -1961,7 +1961,7 @@ public class EditOperateItemLayout extends FrameLayout {
     }
 
     public void updateSelection(List<Layer> layerList) {
-        operateAdapter.setSelectedLayers(layerList);
+        operateAdapter.setLayers(layerList);
         // check whether the selection changed
         boolean noChanged = previousSelection.size() == layerList.size();
         if (noChanged) {
@@ -2267,7 +2267,7 @@ public class EditOperateItemLayout extends FrameLayout {
         }
 
         List<Layer> list = videoEditView.getComposition().L().Mc();
-        operateAdapter.resetLayers();
+        operateAdapter.refreshLayers();
         itemAdapter.updateLayers(ListUtils.emptyList());
 
         for (Layer layer : list) {

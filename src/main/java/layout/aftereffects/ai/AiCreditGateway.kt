@@ -1,5 +1,10 @@
 package layout.aftereffects.ai
 
+import layout.aftereffects.ai.AiBillingChecks.readMicros
+import layout.aftereffects.ai.AiBillingChecks.readString
+import layout.aftereffects.ai.AiBillingChecks.requireCnyMicroCurrency
+import layout.aftereffects.ai.AiBillingChecks.requireSchemaVersion
+import layout.aftereffects.ai.AiBillingChecks.sha256Hex
 import android.content.Context
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser

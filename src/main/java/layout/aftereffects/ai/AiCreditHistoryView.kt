@@ -1,5 +1,6 @@
 package layout.aftereffects.ai
 
+import layout.aftereffects.ai.AiBillingChecks.readString
 import android.content.Context
 import android.widget.LinearLayout
 import com.google.gson.JsonArray

@@ -182,7 +182,7 @@ internal object AiEffectAttributeRegistry {
                         AttributeSpec.FACTORY.colorSpec()
                     } else if (value is OpacityAnimatable && property is AEContinousIntFilterProperty) {
                         // A 0..100 range shown as a percentage, for example 50 shown as 50%.
-                        AttributeSpec.FACTORY.rangeSpec(0.0f, 100.0f, "%", allowKeyframes = true)
+                        AttributeSpec.FACTORY.scaledNumberSpec(0.0f, 100.0f, "%", integer = true)
                     } else if (value is IntArrayAnimatable && property is AEContiousInt2ArrayFilterProperty) {
                         AttributeSpec.FACTORY.vectorSpec(2, 0.0f, 100.0f)
                     } else if (value is IntArrayAnimatable && property is AEContiousInt3ArrayFilterProperty) {

@@ -214,7 +214,7 @@ object AiParticleExtraAttributes {
             controlId = "rotation/speed",
             paramName = "speed",
             title = "粒子角速度",
-            type = AttributeSpec.FACTORY.scaledNumberSpec(-180f, 180f, unit = "degrees/s", multiplier = 57.29578f),
+            type = AttributeSpec.FACTORY.scaledNumberSpec(-180f, 180f, unit = "degrees/s", scale = 57.29578f),
         )
     }
 
@@ -656,12 +656,12 @@ object AiParticleExtraAttributes {
         val gradientSpec = AttributeSpec.FACTORY.gradientSpec()
         return AttributeSpec(
             colorSpec.type,
-            colorSpec.schema,
+            colorSpec.unit,
             null,
             null,
-            gradientSpec.hint,
-            { colorSpec.toJson((it as GradientColor).colors[0]) },
-            { element, _ -> GradientColor.createPureColor(colorSpec.fromJson(element, firstColor) as Int) },
+            gradientSpec.stateType,
+            { colorSpec.read((it as GradientColor).colors[0]) },
+            { element, _ -> GradientColor.createPureColor(colorSpec.write(element, firstColor) as Int) },
         )
     }
 
@@ -671,13 +671,13 @@ object AiParticleExtraAttributes {
     }
 
     fun buildMinMaxType(): AttributeSpec {
-        val rangeSpec = AttributeSpec.FACTORY.rangeSpec(0f, Float.MAX_VALUE, "min/max")
+        val rangeSpec = AttributeSpec.FACTORY.pointFSpec(0f, Float.MAX_VALUE, "min/max")
         return AttributeSpec(
             rangeSpec.type,
-            rangeSpec.schema,
+            rangeSpec.unit,
             rangeSpec.min,
             rangeSpec.max,
-            rangeSpec.hint,
+            rangeSpec.stateType,
             { value ->
                 val array = JsonArray()
                 for (f in value as FloatArray) {
@@ -686,7 +686,7 @@ object AiParticleExtraAttributes {
                 array
             },
             { element, _ ->
-                val values = AttributeSpec.FACTORY.parseFloats(element, 2, 0f, Float.MAX_VALUE)
+                val values = AttributeSpec.FACTORY.readFloatList(element, 2, 0f, Float.MAX_VALUE)
                 // The minimum may not be greater than the maximum. Equal values are allowed.
                 if (values[0] > values[1]) {
                     throw MotionRejected("attribute_invalid_value")

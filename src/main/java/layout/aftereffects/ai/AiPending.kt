@@ -1,5 +1,7 @@
 package layout.aftereffects.ai
 
+import layout.aftereffects.ai.AiBillingChecks.readMicros
+import layout.aftereffects.ai.AiBillingChecks.readString
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser

@@ -294,7 +294,7 @@ internal object PerspectiveAttributes {
     ): PerspectiveValue {
         val value = current as PerspectiveValue
         val corners = cornersFor(layer, value)
-        val next = AttributeSpec.FACTORY.parseFloats(input, 2, min, max)
+        val next = AttributeSpec.FACTORY.readFloatList(input, 2, min, max)
         val x = next[0]
         val y = next[1]
         // Returning the same instance when both coordinates are unchanged leaves the stored value
@@ -335,7 +335,7 @@ internal object PerspectiveAttributes {
 
     private fun parseStrength(shape: Boolean, input: JsonElement, current: Any): PerspectiveValue {
         val value = current as PerspectiveValue
-        val amount = AttributeSpec.FACTORY.parseFloats(input, 1, 0f, 95f).single()
+        val amount = AttributeSpec.FACTORY.readFloatList(input, 1, 0f, 95f).single()
         // Strength is exposed as a percentage: an amount of 0.25 reads as 25, and writing 25 back
         // compares equal and keeps the current value.
         if (amount == value.amount * 100f) return value

@@ -144,7 +144,7 @@ internal object PropertyListBuilder {
             layer = layer, model = model,
             key = "subdivision",
             name = "模型细分次数",
-            spec = AttributeSpec.FACTORY.floatRange(0f, 10f, integer = true),
+            spec = AttributeSpec.FACTORY.scaledNumberSpec(0f, 10f, integer = true),
             bindingActive = activeWithParent,
             access = StateBinding(
                 getJson = JsonSupplier2(readSubdivision),
@@ -186,7 +186,7 @@ internal object PropertyListBuilder {
         // the model state, not through the getters passed here.
         if (model is CylinderModel) {
             list += addCylinderProperty(list, layer, model, "smooth", "圆柱平滑", "cyclinder_smoothing", AttributeSpec.FACTORY.booleanSpec(), activeWithParent, { model.isSmooth }, { value: Boolean -> model.isSmooth = value })
-            list += addCylinderProperty(list, layer, model, "stack", "圆柱高度分段", "cylinder_stack", AttributeSpec.FACTORY.floatRange(1f, 360f, integer = true), activeWithParent, { model.stack }, { value: Int -> model.stack = value })
+            list += addCylinderProperty(list, layer, model, "stack", "圆柱高度分段", "cylinder_stack", AttributeSpec.FACTORY.scaledNumberSpec(1f, 360f, integer = true), activeWithParent, { model.stack }, { value: Int -> model.stack = value })
         }
 
         // The root part from h0() is listed only when the state has a root part state, and it
@@ -402,7 +402,7 @@ internal object PropertyListBuilder {
                 model = model,
                 key = "$partKey/$side/textureScale",
                 name = "$sideName 缩放",
-                spec = AttributeSpec.FACTORY.floatRange(1f, 600f, "%", scale = 100f),
+                spec = AttributeSpec.FACTORY.scaledNumberSpec(1f, 600f, "%", scale = 100f),
                 bindingActive = textureActive,
                 access = StateBinding(
                     getJson = JsonSupplier2(readScale),
@@ -434,7 +434,7 @@ internal object PropertyListBuilder {
             layer = layer, model = model,
             key = "$partKey/$property",
             name = "$partName $label",
-            spec = AttributeSpec.FACTORY.floatRange(-max, max, unit),
+            spec = AttributeSpec.FACTORY.scaledNumberSpec(-max, max, unit),
             bindingActive = activeWithParent,
             access = StateBinding(
                 getJson = JsonSupplier2(readValue),

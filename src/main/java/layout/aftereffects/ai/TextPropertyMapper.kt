@@ -44,7 +44,7 @@ object TextPropertyMapper {
         // Reads the field from a DocumentData; an unknown field name throws.
         val data = raw as DocumentData
         return when (field) {
-            "spacing" -> AttributeSpec.FACTORY.create().read(data.vertexSpace)
+            "spacing" -> AttributeSpec.FACTORY.pointFSpec().read(data.vertexSpace)
             "vertical" -> JsonPrimitive(data.isVerticalText)
             "italic" -> JsonPrimitive(data.isITALIC)
             "underline" -> JsonPrimitive(data.isUnderline)
@@ -73,7 +73,7 @@ object TextPropertyMapper {
         // The state is cloned so a rejected write leaves the current document untouched.
         val data = (raw as DocumentData).clone()
         when (field) {
-            "spacing" -> data.vertexSpace = AttributeSpec.FACTORY.create(-1_000f, 1_000f)
+            "spacing" -> data.vertexSpace = AttributeSpec.FACTORY.pointFSpec(-1_000f, 1_000f)
                 .write(value, data.vertexSpace) as PointF
             "vertical" -> data.isVerticalText = value.parseBoolean()
             "font" -> data.setFont(fonts.getValue(value.parseKey(choices)))

@@ -89,7 +89,7 @@ import app.util2.ErrorReporter;
 import app.util2.ListUtils;
 import app.util2.ThreadPools;
 
-import app.editor.LayerMenus;
+import render.LayerActionFactory;
 import app.editor.ScaleBroadcaster;
 
 import callbacks.EditorView;
@@ -436,22 +436,22 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         }
         if (layerUI == null) {
             if (layer.V4() == Layer.LayerType.Text) {
-                options = LayerMenus.textLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildTextMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Image) {
                 i_2 imageLayer = (i_2) layer;
                 if (imageLayer.Na()) {
-                    options = LayerMenus.audioLayerOptions(getContext(), this);
+                    options = LayerActionFactory.buildAudioMenu(getContext(), this);
                 } else if (imageLayer.Ha()) {
-                    options = LayerMenus.videoLayerOptions(getContext(), layer, this);
+                    options = LayerActionFactory.buildImageMenu(getContext(), layer, this);
                 } else {
-                    options = LayerMenus.imageLayerOptions(getContext(), this, layer);
+                    options = LayerActionFactory.buildVideoMenu(getContext(), this, layer);
                 }
             } else if (layer.V4() == Layer.LayerType.Shape) {
-                options = LayerMenus.shapeLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildShapeMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Solid) {
-                options = LayerMenus.solidLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildColorMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Adjust) {
-                options = LayerMenus.adjustLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildLayerMenu(getContext(), this, layer);
             }
         } else {
             options = layerUI.getOptions(false);
@@ -464,15 +464,15 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             // 非首层且支持遮罩时，追加蒙版选项
             if (layerIndex != 0 && !isAudio && layer.Q6()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
-                item.title = (String) getResources().getText(R.string.matte);
-                item.selected = false;
+                item.text = (String) getResources().getText(R.string.matte);
+                item.showBadge = false;
                 options.add(item);
             }
         }
         if (options != null) {
             for (LayerOptionAdapter.OptionItem item : options) {
-                // Each option gets a refresher that redraws just that item in the adapter.
-                item.refresher = new Runnable() {
+                // Each option gets an action that redraws just that item in the adapter.
+                item.action = new Runnable() {
                     @Override
                     public void run() {
                         actionAdapter.refreshItem(item);
@@ -481,11 +481,11 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
         }
         actionAdapter.setLayer(layer);
-        actionAdapter.setOptions(options);
+        actionAdapter.setItems(options);
         boolean hidden = layer.l7();
         boolean muted = layer instanceof i_2 ? ((i_2) layer).Oa() : false;
-        actionAdapter.setLayerVisible(!hidden);
-        actionAdapter.setLayerMuted(muted);
+        actionAdapter.setHideChecked(hidden);
+        actionAdapter.setMuteChecked(muted);
     }
 
     @Override

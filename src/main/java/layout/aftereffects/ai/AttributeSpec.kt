@@ -21,8 +21,8 @@ import app.editor.TextBuilder
  * Maps one animatable engine value to its public JSON form and back; read and write must agree on
  * the shape, and write refuses bad input with MotionRejected instead of clamping it.
  */
-internal class PropertySpec(
-    val kind: String,
+internal class AttributeSpec(
+    val type: String,
     val unit: String,
     val min: Float?,
     val max: Float?,
@@ -31,7 +31,7 @@ internal class PropertySpec(
     val write: (JsonElement, Any) -> Any,
     val choices: Map<String, String> = emptyMap()
 ) {
-    companion object {
+    companion object FACTORY {
         private class AnchorPointStateToken : TypeToken<AnimatableState<AnchorPoint>>()
         private class NumberStateToken : TypeToken<AnimatableState<Float>>()
         private class FloatStateToken : TypeToken<AnimatableState<Float>>()
@@ -50,8 +50,8 @@ internal class PropertySpec(
             unit: String,
             toPublic: (Float) -> Float,
             toEngine: (Float) -> Float
-        ): PropertySpec = PropertySpec(
-            kind = "NUMBER",
+        ): AttributeSpec = AttributeSpec(
+            type = "NUMBER",
             unit = unit,
             min = min,
             max = max,
@@ -70,8 +70,8 @@ internal class PropertySpec(
             unit: String = "",
             integer: Boolean = false,
             scale: Float = 1f
-        ): PropertySpec = PropertySpec(
-            kind = if (integer) "INTEGER" else "NUMBER",
+        ): AttributeSpec = AttributeSpec(
+            type = if (integer) "INTEGER" else "NUMBER",
             unit = unit,
             min = min,
             max = max,
@@ -89,8 +89,8 @@ internal class PropertySpec(
             unit: String = "px",
             toPublic: (PointF) -> PointF = { it },
             toEngine: (PointF) -> PointF = { it }
-        ): PropertySpec = PropertySpec(
-            kind = "VECTOR2",
+        ): AttributeSpec = AttributeSpec(
+            type = "VECTOR2",
             unit = unit,
             min = min,
             max = max,
@@ -111,8 +111,8 @@ internal class PropertySpec(
             unit: String = "",
             toPublic: (Point3D) -> Point3D = { it },
             toEngine: (Point3D) -> Point3D = { it }
-        ): PropertySpec = PropertySpec(
-            kind = "VECTOR3",
+        ): AttributeSpec = AttributeSpec(
+            type = "VECTOR3",
             unit = unit,
             min = min,
             max = max,
@@ -130,8 +130,8 @@ internal class PropertySpec(
         /**
          * Each element must be whole; 2.5 is refused rather than truncated to 2.
          */
-        fun vectorSpec(size: Int, min: Float, max: Float): PropertySpec = PropertySpec(
-            kind = "VECTOR$size",
+        fun vectorSpec(size: Int, min: Float, max: Float): AttributeSpec = AttributeSpec(
+            type = "VECTOR$size",
             unit = "",
             min = min,
             max = max,
@@ -148,8 +148,8 @@ internal class PropertySpec(
          * Bounds reported here must match the ones write passes to readFloatList for each field,
          * so a change to one needs the same change to the other.
          */
-        fun documentSpec(field: String): PropertySpec = PropertySpec(
-            kind = when (field) {
+        fun documentSpec(field: String): AttributeSpec = AttributeSpec(
+            type = when (field) {
                 "text" -> "TEXT"
                 "fillColor", "strokeColor" -> "COLOR"
                 else -> "NUMBER"
@@ -182,8 +182,8 @@ internal class PropertySpec(
                         data.text = value.asString
                     }
 
-                    "fillColor" -> data.fillColor = colorSpec.write(value, data.fillColor) as Int
-                    "strokeColor" -> data.strokeColor = colorSpec.write(value, data.strokeColor) as Int
+                    "fillColor" -> data.fillColor = colorSpec().write(value, data.fillColor) as Int
+                    "strokeColor" -> data.strokeColor = colorSpec().write(value, data.strokeColor) as Int
                     "size" -> data.size = readFloatList(value, 1, 1f, 2000f)[0]
                     "tracking" -> data.tracking =
                         readFloatList(value, 1, -1000f, 1000f)[0]
@@ -207,9 +207,8 @@ internal class PropertySpec(
          * Built anew on every access, like the other spec properties, so no instance is shared
          * between callers.
          */
-        val colorSpec: PropertySpec
-            get() = PropertySpec(
-                kind = "COLOR",
+        fun colorSpec(): AttributeSpec = AttributeSpec(
+                type = "COLOR",
                 unit = "#AARRGGBB",
                 min = null,
                 max = null,
@@ -227,9 +226,8 @@ internal class PropertySpec(
                 }
             )
 
-        val gradientSpec: PropertySpec
-            get() = PropertySpec(
-                kind = "GRADIENT",
+        fun gradientSpec(): AttributeSpec = AttributeSpec(
+                type = "GRADIENT",
                 unit = "positions 0..1 / #AARRGGBB",
                 min = null,
                 max = null,
@@ -248,7 +246,7 @@ internal class PropertySpec(
                             }
                         })
                         add("colors", JsonArray().apply {
-                            value.colors.forEach { add(colorSpec.read(it)) }
+                            value.colors.forEach { add(colorSpec().read(it)) }
                         })
                     }
                 },
@@ -265,15 +263,15 @@ internal class PropertySpec(
                     if ((old as GradientColor).colors.size != count) rejectInvalidValue()
                     val positions = readFloatList(positionsJson, count, 0f, 1f).toFloatArray()
                     if (positions.indices.drop(1).any { positions[it] <= positions[it - 1] }) rejectInvalidValue()
-                    GradientColor(positions, colorsJson.asJsonArray.map { color -> colorSpec.write(color, 0) as Int }.toIntArray())
+                    GradientColor(positions, colorsJson.asJsonArray.map { color -> colorSpec().write(color, 0) as Int }.toIntArray())
                 }
             )
 
         /**
          * Blank strings are refused even when they are not empty, so "   " fails like "".
          */
-        fun textSpec(maxLength: Int = 128): PropertySpec = PropertySpec(
-            kind = "TEXT",
+        fun textSpec(maxLength: Int = 128): AttributeSpec = AttributeSpec(
+            type = "TEXT",
             unit = "",
             min = null,
             max = null,
@@ -287,9 +285,8 @@ internal class PropertySpec(
             }
         )
 
-        val booleanSpec: PropertySpec
-            get() = PropertySpec(
-                kind = "BOOLEAN",
+        fun booleanSpec(): AttributeSpec = AttributeSpec(
+                type = "BOOLEAN",
                 unit = "",
                 min = null,
                 max = null,
@@ -304,9 +301,9 @@ internal class PropertySpec(
         /**
          * Values are tangents of the skew angles; ±10 is about ±84°, which keeps the shear finite.
          */
-        val skewSpec: PropertySpec
-            get() = PropertySpec(
-                kind = "VECTOR2",
+        val skewSpec: AttributeSpec
+            get() = AttributeSpec(
+                type = "VECTOR2",
                 unit = "tan(angle)",
                 min = -10f,
                 max = 10f,
@@ -327,9 +324,9 @@ internal class PropertySpec(
         /**
          * Copies the old anchor and sets only its three coordinates.
          */
-        val anchorPointSpec: PropertySpec
-            get() = PropertySpec(
-                kind = "VECTOR3",
+        val anchorPointSpec: AttributeSpec
+            get() = AttributeSpec(
+                type = "VECTOR3",
                 unit = "local normalized",
                 min = -10f,
                 max = 10f,
@@ -352,8 +349,8 @@ internal class PropertySpec(
          */
         private fun documentField(data: DocumentData, field: String): JsonElement = when (field) {
             "text" -> JsonPrimitive(data.text)
-            "fillColor" -> colorSpec.read(data.fillColor)
-            "strokeColor" -> colorSpec.read(data.strokeColor)
+            "fillColor" -> colorSpec().read(data.fillColor)
+            "strokeColor" -> colorSpec().read(data.strokeColor)
             "size" -> JsonPrimitive(data.size)
             "tracking" -> JsonPrimitive(data.tracking)
             "strokeWidth" -> JsonPrimitive(data.strokeWidth)
