@@ -123,7 +123,7 @@ class ColorArrayGradientFunction(
     fun computeColor(): GradientColor {
         // Falls back to defaultColor when the stored array cannot be converted into a
         // GradientColor.
-        return UnityValueObject.b(valueSource.getValueByTime(currentTime)) ?: defaultColor
+        return UnityValueObject.b(valueSource.getValueAtTime(currentTime)) ?: defaultColor
     }
 
     /**

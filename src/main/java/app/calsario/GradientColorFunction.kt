@@ -117,7 +117,7 @@ class GradientColorFunction(
      * There is no defaultColor fallback here, unlike the array-backed version.
      */
     fun computeColor(): GradientColor {
-        val color = valueSource.getValueByTime(currentTime)
+        val color = valueSource.getValueAtTime(currentTime)
         return color
     }
 

@@ -66,7 +66,7 @@ open class IntValueFunction(
     open fun createEditView(t: Double): Screen {
         currentTime = t
         // The value is read at open time only. The slider then works through valueCallback.
-        val currentValue = valueSource.getValueByTime(currentTime)
+        val currentValue = valueSource.getValueAtTime(currentTime)
         return EditValueView(workspace, title, ListUtils.asList(ValueItem(p1_name,
             currentValue.toFloat(), minValue.toFloat(), maxValue.toFloat(), step.toFloat(),
             defaultValue.toFloat(), p1_unit)), valueCallback, valueMapper)

@@ -498,7 +498,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 animation: AnimatableValue<PointF, PointF>,
                                 time: Double
                             ): PointF {
-                                return (getLight() as SpotLight).innerAndOutAngle.getValueByTime(time)
+                                return (getLight() as SpotLight).innerAndOutAngle.getValueAtTime(time)
                             }
 
                             // Degrees in, radians stored: 30 becomes 30 / 180 * PI ≈ 0.5236, and
@@ -596,7 +596,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 animation: AnimatableValue<Point3D, Point3D>,
                                 time: Double
                             ): Point3D {
-                                return (getLight() as PointLight).position.getValueByTime(time)
+                                return (getLight() as PointLight).position.getValueAtTime(time)
                             }
 
                             // Same conversion as the spot light: X and Y percents become fractions

@@ -25,7 +25,7 @@ class ContainerHeightHelper(
     fun captureContainer() {
         if (trackedView == null) {
             // Walk up from the container view until the assist container is reached
-            var candidate: View? = workspace.settings.containerView
+            var candidate: View? = workspace.settings.container
             while (candidate != null && candidate.id != R.id.assist_container1) {
                 val parent = candidate.parent
                 candidate = parent as? View
@@ -43,7 +43,7 @@ class ContainerHeightHelper(
 
     fun refreshHeight() {
         // Only the owner currently registered in settings may resize the shared container.
-        if (workspace.settings.currentOwner === owner) {
+        if (workspace.settings.topScreen === owner) {
             syncHeight()
         }
     }

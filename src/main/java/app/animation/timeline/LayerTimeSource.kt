@@ -25,7 +25,7 @@ class LayerTimeSource(val layer: Layer, val speed: FloatAnimatable) : TimeCurve 
      */
     override fun valueAt( time: Double): Float{
         // The value is read as a Number and narrowed to Float.
-        val s_ :Float= (layer.getValueByTime( speed, time) as Number).toFloat()
+        val s_ :Float= (layer.valueAt(speed, time) as Number).toFloat()
         return s_
     }
 }

@@ -93,9 +93,9 @@ public class RenderLayer2 extends BaseLayer {
      */
     public void drawIntoBitmap(Bitmap bitmap, BaseStrokeContent content) {
         Canvas drawContentCanvas = new Canvas(bitmap);
-        Rect destRect = RectPool.companion.getInstance().obtainRect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Rect destRect = RectPool.Companion.getInstance().obtainRect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         content.drawWithBitmap(drawContentCanvas, bitmap, destRect);
-        RectPool.companion.getInstance().recycleRect(destRect);
+        RectPool.Companion.getInstance().recycleRect(destRect);
     }
 
     public void drawContentIntoBitmap(Bitmap bitmap, ContentGroup group) {

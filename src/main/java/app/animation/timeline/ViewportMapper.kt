@@ -84,7 +84,7 @@ class ViewportMapper(val uiWidth:Int, val uiHeight: Int):WorldCoordinates {
         )
         val widthScale:Float = getLeft()
         val heightScale:Float = getTop()
-        val rf = RectPool.getInstance().obtainRectF()
+        val rf = RectPool.instance.obtainRectF()
         rf.set(localBound.left * widthScale / 2,
             localBound.top * heightScale / 2,
             localBound.right * widthScale / 2,

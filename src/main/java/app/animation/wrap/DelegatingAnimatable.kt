@@ -70,5 +70,19 @@ class DelegatingAnimatable(private val source: LayerInfo) : LayerInfo {
         return source.createKeyframeCreator(keyframe)
     }
 
+    override fun getCurrentTime(): Double {
+        return source.getCurrentTime()
+    }
 
+    override fun getCurrentProgress(): Float {
+        return source.getCurrentProgress()
+    }
+
+    override fun getEndTime(): Double {
+        return source.getEndTime()
+    }
+
+    override fun getMaxTime(): Double {
+        return source.getMaxTime()
+    }
 }

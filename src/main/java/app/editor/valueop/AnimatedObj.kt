@@ -48,7 +48,7 @@ class AnimatedObj<K, V>(val baseValue: BaseAnimatableValue<K, V>, val undoManage
     companion object {
         private fun <K> currentTime(obj: BaseAnimatableValue<K, *>): Double = obj.composition.getCurrentTime()
 
-        private fun <K> readAt(obj: BaseAnimatableValue<K, *>): K? = obj.getValueAtTime(currentTime(obj))
+        private fun <K> readAt(obj: BaseAnimatableValue<K, *>): K = obj.getValueAtTime(currentTime(obj))
 
         /** Writes the way KeyframeAction.perform does, at the current time. */
         private fun <K, V> writeAt(obj: BaseAnimatableValue<K, V>, v: K): K {

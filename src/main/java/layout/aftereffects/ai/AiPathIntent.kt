@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Bounds and geometry are raw values; they are read and checked by whatever handles the operation.
  */
-internal data class AiPathIntent(
+data class AiPathIntent(
 	val operation: AiPathOperation,
 	val pathId: String?,
 	val kind: AiPathKind?,

@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 /**
  * Times are in milliseconds as doubles, and each may be absent.
  */
-internal data class AiTimelineIntent(
+data class AiTimelineIntent(
   val operation: AiTimelineOperation,
   val targetId: String?,
   val startMs: Double?,

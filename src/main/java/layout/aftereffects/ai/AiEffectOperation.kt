@@ -1,0 +1,7 @@
+package layout.aftereffects.ai
+
+/** Effect edits of a layer. */
+enum class AiEffectOperation {
+    ADD,
+    REMOVE,
+}
