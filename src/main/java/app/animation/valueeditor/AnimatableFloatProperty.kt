@@ -39,7 +39,7 @@ class AnimatableFloatProperty<K, V>(
      * the subscription alone does not keep the editor alive. It is removed explicitly in
      * removeListener, or lazily after the editor is collected.
      */
-    private val keyframeListener = obj.observable().addListener(SingleValueKeyframeListener(this, obj))
+    private val keyframeListener = SingleValueKeyframeListener(this, obj).also { obj.listeners.add(it) }
 
     private var editLayout: EditOnePropertiesLayout? = null
 
@@ -58,7 +58,7 @@ class AnimatableFloatProperty<K, V>(
         this.text = text
         time = tmpTime
         val frame = layer.s5(tmpTime)
-        val keyValue = obj.valueAt(frame)
+        val keyValue = obj.getValueAtTime(frame)
 
 
         // The layout works in percent. The delegate converts between the stored value and the
@@ -71,11 +71,11 @@ class AnimatableFloatProperty<K, V>(
         }
 
         val config = EditPropertySpec(
-            title = singleValueDelegate.title, label = singleValueDelegate.label, hint = singleValueDelegate.hint,
-            units = singleValueDelegate.isEditable, minValue = defaultValue, maxValue = singleValueDelegate.defaultValue
+            singleValueDelegate.title, singleValueDelegate.label, singleValueDelegate.hint,
+            singleValueDelegate.isEditable, defaultValue, singleValueDelegate.defaultValue
         )
-        config.isTextHidden = false
-        config.fractionDigits = singleValueDelegate.defaultScale
+        config.enabled = true
+        config.scale = singleValueDelegate.defaultScale
         val editeLayout = EditOnePropertiesLayout(context, workspace, config)
         this.editLayout = editeLayout
         editeLayout.setDescListener(singleValueDelegate.labelValue)
@@ -93,7 +93,7 @@ class AnimatableFloatProperty<K, V>(
         }
         editeLayout.value = percent
         editeLayout.setOnClickHideListener {
-            workspace.settings.save()
+            workspace.settings.pop()
 
         }
         // Closing the editor detaches the keyframe listener from obj.
@@ -111,8 +111,8 @@ class AnimatableFloatProperty<K, V>(
             // keyframe already existed at this time and what value was shown.
             override fun onDragStart() {
                 //当前时间点上是否已有动画Key
-                hasKeyframe = obj.isAnimated() && obj.keyframeAt(time) != null
-                startValue = obj.valueAt(layer.s5(time))
+                hasKeyframe = obj.isAnimating() && obj.findKeyframeAt(time) != null
+                startValue = obj.getValueAtTime(layer.s5(time))
             }
 
             // Applied live on every change without an undo entry. The single undo entry for the
@@ -122,7 +122,7 @@ class AnimatableFloatProperty<K, V>(
                 val curValue = singleValueDelegate.valueAtPercent(v)
                 // Animated values go through layer.n1 with the default interpolator, and static
                 // values go through layer.E9.
-                if (obj.isAnimated()) {
+                if (obj.isAnimating()) {
                     layer.n1(
                         obj,
                         curValue,
@@ -164,7 +164,7 @@ class AnimatableFloatProperty<K, V>(
     }
 
     fun removeListener() {
-        obj.observable().removeListener(keyframeListener)
+        obj.listeners.remove(keyframeListener)
     }
 
     /**
@@ -176,7 +176,7 @@ class AnimatableFloatProperty<K, V>(
 
             val time = time
             val frame = layer.s5(time)
-            val keyValue = obj.valueAt(frame)
+            val keyValue = obj.getValueAtTime(frame)
             edit.setValue(singleValueDelegate.valueToPercent(keyValue))
         }
     }
@@ -201,7 +201,7 @@ class AnimatableFloatProperty<K, V>(
 
         override fun perform() {
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()) {
+            if (animatable.isAnimating()) {
                 layer.n1(
                     animatable,
                     curValue,
@@ -229,7 +229,7 @@ class AnimatableFloatProperty<K, V>(
          */
         override fun undo() {
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()) {
+            if (animatable.isAnimating()) {
                 if(hasColorKey){
                     layer.n1(
                         animatable,
@@ -239,7 +239,7 @@ class AnimatableFloatProperty<K, V>(
                         singleValueDelegate.keyframeCreator, redrawTypeOnChange
                     )
                 }else{
-                    layer.b8(animatable, atFrame, redrawTypeOnChange)
+                    layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
 
             } else {
@@ -269,24 +269,24 @@ class AnimatableFloatProperty<K, V>(
 
         private val editorRef = WeakReference(pr)
 
-        override fun onKeyframeAdded(keyframe: Keyframe<K>?) {
+        override fun onAddKeyframe(keyframe: Keyframe<K>) {
             notifyChanged()
         }
 
 
-        override fun onAnimationChanged() {
+        override fun onOtherKeyframeChanges() {
             notifyChanged()
         }
 
-        override fun onKeyframeRemoved(keyframe: Keyframe<K>?) {
+        override fun onRemoveKeyframe(keyframe: Keyframe<K>) {
             notifyChanged()
         }
 
-        override fun onKeyframeChanged(keyframe: Keyframe<K>?) {
+        fun onKeyframeChanged(keyframe: Keyframe<K>?) {
             notifyChanged()
         }
 
-        override fun onAnimatedChanged(animated: Boolean) {
+        override fun onAnimatableChange(animated: Boolean) {
             notifyChanged()
         }
 
@@ -298,7 +298,7 @@ class AnimatableFloatProperty<K, V>(
                 return
             }
             // Cleanup is lazy. It happens on the first event after the editor has been collected.
-            obj.observable().removeListener(this)
+            obj.listeners.remove(this)
             AppLogger.error("singlevalueedit", "remove animatable listener")
         }
     }

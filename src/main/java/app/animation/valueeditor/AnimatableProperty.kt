@@ -91,7 +91,7 @@ class AnimatableProperty<K, V>(
         // Added only when the layout is first created, so reuse never adds the listener twice.
         view.addOnAttachStateChangeListener(attachListener)
         view.setOnClickHideListener {
-            workspace.settings.save()
+            workspace.settings.pop()
         }
 
         val ref = WeakReference(this)
@@ -108,7 +108,7 @@ class AnimatableProperty<K, V>(
             // uses both.
             override fun onDragStart() {
                 //当前时间点上是否已有动画Key
-                hasKeyframe = animatable.isAnimated() && animatable.keyframeAt(time) != null
+                hasKeyframe = animatable.isAnimating() && animatable.findKeyframeAt(time) != null
                 startValue = valueDelegate.getValueAt(animatable, time)
             }
 
@@ -117,7 +117,7 @@ class AnimatableProperty<K, V>(
             override fun onValueChanged(v1: Float, v2: Float, v3: Float) {
                 val time = time
                 val curValue = valueDelegate.createValue(v1, v2, v3)
-                if (animatable.isAnimated()) {
+                if (animatable.isAnimating()) {
                     valueDelegate.setKeyframeValue(layer, animatable, curValue, time, redrawTypeOnChange)
                 } else {
                     valueDelegate.writeValue(layer, animatable, curValue, time, redrawTypeOnChange)
@@ -200,7 +200,7 @@ class AnimatableProperty<K, V>(
         override fun perform() {
 
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()) {
+            if (animatable.isAnimating()) {
                 singleValueDelegate.setKeyframeValue(layer, animatable, curValue, atFrame, redrawTypeOnChange)
             } else {
                 singleValueDelegate.writeValue(layer, animatable, curValue, atFrame, redrawTypeOnChange)
@@ -214,11 +214,11 @@ class AnimatableProperty<K, V>(
          */
         override fun undo() {
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()) {
+            if (animatable.isAnimating()) {
                 if(hasAnimationKey){
                     singleValueDelegate.setKeyframeValue(layer, animatable, oldValue, atFrame, redrawTypeOnChange)
                 }else{
-                    layer.b8(animatable,atFrame,redrawTypeOnChange)
+                    layer.b8<Any>(animatable,atFrame,redrawTypeOnChange)
                 }
             } else {
                 singleValueDelegate.writeValue(layer, animatable, oldValue, atFrame, redrawTypeOnChange)

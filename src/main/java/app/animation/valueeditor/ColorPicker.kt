@@ -174,7 +174,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: d_2,
                         Interpolators.linear, Layer.g0 as Layer.IKeyframeCreator<Int>,
                         redrawTypeOnChange)
                 }else{
-                    layer.b8(animatable, atFrame,redrawTypeOnChange)
+                    layer.b8<Any>(animatable, atFrame,redrawTypeOnChange)
                 }
             } else {
                 layer.E9(animatable, oldValue,

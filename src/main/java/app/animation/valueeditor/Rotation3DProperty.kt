@@ -39,7 +39,7 @@ init {
       // Stored before the value is read, so the drag callbacks and refresh() all work at the frame
       // the editor was opened at.
       time = tmpTime
-      val currentValue = animatable.r(time)
+      val currentValue = animatable.getValueAtTime(time)
       val x = currentValue?.x ?: 0f
       val y = currentValue?.y ?: 0f
       val z = currentValue?.z ?: 0f
@@ -54,7 +54,7 @@ init {
       )
       layout?.setValue(x, y, z)
       layout?.setOnClickHideListener {
-         workspace.settings.hide()
+         workspace.settings.pop()
       }
       // Removing earlier observers of this animatable first leaves a single RefreshListener, so
       // each change causes one refresh.
@@ -68,13 +68,13 @@ init {
          // back; without one, it takes the b8 path.
          var hadKey = false
          override fun onDragStart() {
-            if (animatable.g()) {
-               val key = animatable.h(time)
+            if (animatable.isAnimating()) {
+               val key = animatable.findKeyframeAt(time)
                if (key != null) {
                   hadKey = true
                }
             }
-            startValue = animatable.r(time)
+            startValue = animatable.getValueAtTime(time)
          }
 
          override fun onPointChanged(x: Float, y: Float, z: Float) {
@@ -82,7 +82,7 @@ init {
             // frame.
             val frame = time
             val newValue = Point3D(x, y, z)
-            if (animatable.g()) {
+            if (animatable.isAnimating()) {
                layer.n1(
                   animatable,
                   newValue,
@@ -142,7 +142,7 @@ init {
 
    fun refresh() {
       // Asserts a value exists at the stored time; a null here throws.
-      val value = animatable.r(time)!!
+      val value = animatable.getValueAtTime(time)!!
       applyValue(value)
    }
    fun applyValue(point3D: Point3D) {
@@ -171,7 +171,7 @@ init {
       override fun perform() {
          // Both perform and undo zoom to the action's frame before changing the value.
          workspace.setZoom(layer.d2(atFrame))
-         if (animatable.g()) {
+         if (animatable.isAnimating()) {
             layer.n1(
                animatable, curValue, atFrame, Interpolators.interpolator,
                Layer.g0 as Layer.IKeyframeCreator<Point3D>, redrawTypeOnChange,
@@ -188,7 +188,7 @@ init {
 
       override fun undo() {
          workspace.setZoom(layer.d2(atFrame))
-         if (animatable.g()) {
+         if (animatable.isAnimating()) {
             if (hasAnimationKey) {
                layer.n1(
                   animatable, oldValue, atFrame, Interpolators.interpolator,
@@ -196,7 +196,7 @@ init {
                   redrawTypeOnChange,
                )
             } else {
-               layer.b8(animatable, atFrame, redrawTypeOnChange)
+               layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
             }
          } else {
             layer.E9(

@@ -65,7 +65,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
                     // Records whether a keyframe already sat at this time before the drag. Undo
                     // uses this to choose between restoring the old value and removing the
                     // keyframe the drag created.
-                    if (animatable.isAnimated() && animatable.keyframeAt(getTime()) != null){
+                    if (animatable.isAnimating() && animatable.findKeyframeAt(getTime()) != null){
                         hadKey = true;
                     }
                     // Captured once per drag, so undo goes back to the value before the whole
@@ -78,7 +78,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
                 override fun onPointChanged(v1: Float, v2: Float, v3: Float) {
                     val frame = getTime();
                     val newValue = valueDelegate.createValue(v1, v2, v3);
-                    if (animatable.isAnimated()){
+                    if (animatable.isAnimating()){
                         layer.n1(animatable, newValue, frame, Interpolators.DEFAULT, valueDelegate.keyframeCreator, redrawTypeOnChange);
                     }else {
                         layer.E9(animatable, newValue, valueDelegate.keyframeCreator, frame, redrawTypeOnChange);
@@ -133,7 +133,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
         override fun perform() {
             // 时间给移到对应的位置
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()){
+            if (animatable.isAnimating()){
                 layer.n1(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
             }else {
                 layer.E9(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
@@ -145,14 +145,14 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
 
         override fun undo() {
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()){
+            if (animatable.isAnimating()){
                 // If there was no keyframe at this frame before the drag, restoring the old value
                 // would leave an extra keyframe. That frame is removed instead.
                 if (hasAnimationKey){
                     layer.n1(animatable, oldValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
                 }else {
                     //记录编辑之前，没有key,那么就是单独的一个值。如果移除帧
-                    layer.b8(animatable, atFrame, redrawTypeOnChange)
+                    layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
             }else {
                 layer.E9(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)

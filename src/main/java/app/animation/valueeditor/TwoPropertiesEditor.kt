@@ -72,7 +72,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
                     hadKey = false;
                     // Remembers whether a keyframe existed at this time before the drag. Undo
                     // removes the keyframe if none existed, and restores the old value if one did.
-                    if (obj.isAnimated() && obj.keyframeAt(getTime()) != null){
+                    if (obj.isAnimating() && obj.findKeyframeAt(getTime()) != null){
                         hadKey = true;
                     }
                     // Captured only at drag start, so the whole gesture undoes to the value before
@@ -85,7 +85,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
                 override fun onPointChanged(v1: Float, v2: Float) {
                     val frame = getTime();
                     val newValue = twoValueDelegate.fromPair(v1, v2);
-                    if (obj.isAnimated()){
+                    if (obj.isAnimating()){
                         layer.n1(obj, newValue, frame, Interpolators.DEFAULT, twoValueDelegate.keyframeCreator, redrawAction);
                     }else {
                         layer.E9(obj, newValue, twoValueDelegate.keyframeCreator, frame, redrawAction);
@@ -139,7 +139,7 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
         override fun perform() {
             // 时间给移到对应的位置
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()){
+            if (animatable.isAnimating()){
                 layer.n1(animatable, curValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
             }else {
                 layer.E9(animatable, curValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)
@@ -151,14 +151,14 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
 
         override fun undo() {
             workspace.setZoom(layer.d2(atFrame))
-            if (animatable.isAnimated()){
+            if (animatable.isAnimating()){
                 // With no prior keyframe, undo removes the keyframe at this frame instead of
                 // writing oldValue into one.
                 if (hasAnimationKey){
                     layer.n1(animatable, oldValue, atFrame, Interpolators.DEFAULT, singleValueDelegate.keyframeCreator, redrawTypeOnChange)
                 }else {
                     //记录编辑之前，没有key,那么就是单独的一个值。如果移除帧
-                    layer.b8(animatable, atFrame, redrawTypeOnChange)
+                    layer.b8<Any>(animatable, atFrame, redrawTypeOnChange)
                 }
             }else {
                 layer.E9(animatable, oldValue, singleValueDelegate.keyframeCreator, atFrame, redrawTypeOnChange)

@@ -22,18 +22,18 @@ internal class AiCreditHistoryView(
             }
         }
         if (entries.isEmpty()) {
-            addView(AiEditorDialogs.label(context, "暂无消费或购买记录", muted = true))
+            addView(AiEditorDialogs.createLabel(context, "暂无消费或购买记录", secondary = true))
         }
         for ((entry, description) in entries) {
-            addView(AiEditorDialogs.verticalLayout(context).apply {
+            addView(AiEditorDialogs.createColumn(context).apply {
                 // Each row gets 8dp above and 12dp below, converted to pixels for the current
                 // density.
                 setPadding(0, AiEditorDialogs.dp(context, 8), 0, AiEditorDialogs.dp(context, 12))
-                addView(AiEditorDialogs.label(context, description))
+                addView(AiEditorDialogs.createLabel(context, description))
                 BillingFormatter.describeMixedSplit(entry)?.let {
-                    addView(AiEditorDialogs.detailLabel(context, it, 12f, true))
+                    addView(AiEditorDialogs.createCaption(context, it, 12f, true))
                 }
-                addView(AiEditorDialogs.detailLabel(context, BillingFormatter.formatTimestamp(readString(entry, "atUtc")), 12f, true))
+                addView(AiEditorDialogs.createCaption(context, BillingFormatter.formatTimestamp(readString(entry, "atUtc")), 12f, true))
             }, LayoutParams(-1, -2))
         }
     }

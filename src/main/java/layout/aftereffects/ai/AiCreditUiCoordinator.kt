@@ -25,7 +25,7 @@ class AiCreditUiCoordinator(
     private val activity: FragmentActivity,
     private val containerId: Int,
     private val sessionSource: () -> ServerAiSession?,
-    private val transportFactory: (ServerAiSession) -> AiBillingTransport,
+    private val transportFactory: (ServerAiSession) -> EditorApi,
 ) {
     private val handler = Handler(Looper.getMainLooper())
     private var analyticsId = ProductAnalytics.newUuid()
@@ -126,13 +126,13 @@ class AiCreditUiCoordinator(
         }
     }
 
-    private fun fetchEntitlements(api: AiBillingTransport) = api.request("GET", "entitlements")
+    private fun fetchEntitlements(api: EditorApi) = api.request("GET", "entitlements")
 
     private fun onEntitlementReceived(
         view: AiCreditPanelView,
         prefs: SharedPreferences,
         pendingKey: String,
-        api: AiBillingTransport,
+        api: EditorApi,
         closeRef: Ref.ObjectRef<AlertDialog?>,
         pendingBusy: Ref.IntRef,
         controls: ArrayList<Pair<View, Boolean>>,
@@ -147,7 +147,7 @@ class AiCreditUiCoordinator(
 
     private fun renderEntitlement(
         view: AiCreditPanelView, prefs: SharedPreferences, pendingKey: String,
-        api: AiBillingTransport, closeRef: Ref.ObjectRef<AlertDialog?>, pendingBusy: Ref.IntRef,
+        api: EditorApi, closeRef: Ref.ObjectRef<AlertDialog?>, pendingBusy: Ref.IntRef,
         controls: ArrayList<Pair<View, Boolean>>, session: ServerAiSession,
         dialog: AlertDialog?, panelClosed: Ref.BooleanRef, entitlement: JsonObject,
     ) {
@@ -210,7 +210,7 @@ class AiCreditUiCoordinator(
     }
 
     private fun loadHistoryAsync(
-        api: AiBillingTransport, view: AiCreditPanelView,
+        api: EditorApi, view: AiCreditPanelView,
         closeRef: Ref.ObjectRef<AlertDialog?>, pendingBusy: Ref.IntRef,
         controls: ArrayList<Pair<View, Boolean>>, session: ServerAiSession,
         dialog: AlertDialog?,
@@ -219,7 +219,7 @@ class AiCreditUiCoordinator(
         { fetchCreditHistory(api) },
     ) { renderHistory(view, closeRef, it) }
 
-    private fun fetchCreditHistory(api: AiBillingTransport) = api.request("GET", "credit-history")
+    private fun fetchCreditHistory(api: EditorApi) = api.request("GET", "credit-history")
 
     private fun renderHistory(
         view: AiCreditPanelView, closeRef: Ref.ObjectRef<AlertDialog?>,
@@ -241,7 +241,7 @@ class AiCreditUiCoordinator(
     }
 
     private fun resumeUnfinishedOrder(
-        pendingOrder: JsonObject, api: AiBillingTransport, view: AiCreditPanelView,
+        pendingOrder: JsonObject, api: EditorApi, view: AiCreditPanelView,
         prefs: SharedPreferences, pendingKey: String,
         controls: ArrayList<Pair<View, Boolean>>, pendingBusy: Ref.IntRef,
         session: ServerAiSession, dialog: AlertDialog?,
@@ -256,7 +256,7 @@ class AiCreditUiCoordinator(
         )
     }
 
-    private fun buildOrderRequest(pendingOrder: JsonObject, api: AiBillingTransport) =
+    private fun buildOrderRequest(pendingOrder: JsonObject, api: EditorApi) =
         if (pendingOrder.has("orderId")) {
             api.request(
                 "GET",
@@ -272,13 +272,13 @@ class AiCreditUiCoordinator(
             )
         }
 
-    private fun fetchProducts(api: AiBillingTransport) = api.request("GET", "credit-products")
+    private fun fetchProducts(api: EditorApi) = api.request("GET", "credit-products")
 
     private fun renderCatalog(
         view: AiCreditPanelView,
         prefs: SharedPreferences,
         pendingKey: String,
-        api: AiBillingTransport,
+        api: EditorApi,
         closeRef: Ref.ObjectRef<AlertDialog?>,
         pendingBusy: Ref.IntRef,
         controls: ArrayList<Pair<View, Boolean>>,
@@ -322,7 +322,7 @@ class AiCreditUiCoordinator(
         panelClosed: Ref.BooleanRef, dialog: AlertDialog?,
         session: ServerAiSession, product: JsonObject, catalog: JsonObject,
         prefs: SharedPreferences, pendingKey: String, view: AiCreditPanelView,
-        controls: ArrayList<Pair<View, Boolean>>, api: AiBillingTransport,
+        controls: ArrayList<Pair<View, Boolean>>, api: EditorApi,
         pendingBusy: Ref.IntRef, closeRef: Ref.ObjectRef<AlertDialog?>,
     ) {
         // panelClosed allows one purchase per opening of the panel; a second confirmation from a
@@ -354,7 +354,7 @@ class AiCreditUiCoordinator(
         }
     }
 
-    private fun createOrder(api: AiBillingTransport, createBody: JsonObject) =
+    private fun createOrder(api: EditorApi, createBody: JsonObject) =
         api.request("POST", "credit-orders", createBody)
 
     private fun onOrderCreated(
@@ -362,7 +362,7 @@ class AiCreditUiCoordinator(
         prefs: SharedPreferences,
         pendingKey: String,
         controls: ArrayList<Pair<View, Boolean>>,
-        api: AiBillingTransport,
+        api: EditorApi,
         pendingBusy: Ref.IntRef,
         session: ServerAiSession,
         dialog: AlertDialog?,
@@ -439,7 +439,7 @@ class AiCreditUiCoordinator(
         }
     }
 
-    private fun payOrderWithBalance(api: AiBillingTransport, orderId: String): JsonObject {
+    private fun payOrderWithBalance(api: EditorApi, orderId: String): JsonObject {
         return api.request(
             "POST", "credit-orders/$orderId/pay-with-balance", JsonObject(),
         )
@@ -448,7 +448,7 @@ class AiCreditUiCoordinator(
     private fun showOrder(
         view: AiCreditPanelView, prefs: SharedPreferences,
         pendingKey: String, controls: ArrayList<Pair<View, Boolean>>,
-        api: AiBillingTransport, busy: Ref.IntRef, session: ServerAiSession,
+        api: EditorApi, busy: Ref.IntRef, session: ServerAiSession,
         dialog: AlertDialog?, closeRef: Ref.ObjectRef<AlertDialog?>,
         order: JsonObject,
     ) {
@@ -494,7 +494,7 @@ class AiCreditUiCoordinator(
     }
 
     private fun queryDeliveryStatus(
-        api: AiBillingTransport, orderId: String, view: AiCreditPanelView,
+        api: EditorApi, orderId: String, view: AiCreditPanelView,
         prefs: SharedPreferences, pendingKey: String,
         controls: ArrayList<Pair<View, Boolean>>, busy: Ref.IntRef,
         coordinator: AiCreditUiCoordinator, session: ServerAiSession,
@@ -504,7 +504,7 @@ class AiCreditUiCoordinator(
         { fetchOrder(api, orderId) },
     ) { onOrderQueried(view, prefs, pendingKey, controls, it) }
 
-    private fun fetchOrder(api: AiBillingTransport, orderId: String) =
+    private fun fetchOrder(api: EditorApi, orderId: String) =
         api.request("GET", "credit-orders/$orderId")
 
     private fun onOrderQueried(
@@ -520,7 +520,7 @@ class AiCreditUiCoordinator(
     }
 
     private fun startPaymentQuote(
-        api: AiBillingTransport, orderId: String,
+        api: EditorApi, orderId: String,
         closeRef: Ref.ObjectRef<AlertDialog?>, coordinator: AiCreditUiCoordinator,
         view: AiCreditPanelView,
         prefs: SharedPreferences, pendingKey: String,
@@ -536,7 +536,7 @@ class AiCreditUiCoordinator(
         )
     }
 
-    private fun fetchPaymentQuote(api: AiBillingTransport, orderId: String) =
+    private fun fetchPaymentQuote(api: EditorApi, orderId: String) =
         api.request("GET", "credit-orders/$orderId/payment-quote")
 
     private fun onPaymentQuoteReceived(
@@ -546,7 +546,7 @@ class AiCreditUiCoordinator(
         prefs: SharedPreferences,
         pendingKey: String,
         controls: ArrayList<Pair<View, Boolean>>,
-        api: AiBillingTransport,
+        api: EditorApi,
         orderId: String,
         busy: Ref.IntRef,
         session: ServerAiSession,
@@ -575,7 +575,7 @@ class AiCreditUiCoordinator(
         ) { startExternalPayment(view, dialog, coordinator, orderId, session, price, quote) }
     }
 
-    private fun payWithBalance(api: AiBillingTransport, orderId: String): JsonObject {
+    private fun payWithBalance(api: EditorApi, orderId: String): JsonObject {
         return api.request(
             "POST", "credit-orders/$orderId/pay-with-balance", JsonObject(),
         )

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.google.gson.JsonObject
 
-internal interface EditorApi {
+interface EditorApi {
     /**
      * Returns the parsed JSON object, or throws AiBillingFailure for oversized, unparsable or
      * non-success responses.

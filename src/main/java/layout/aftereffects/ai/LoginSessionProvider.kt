@@ -4,7 +4,7 @@ import app.login.LoginSessionManager
 
 class LoginSessionProvider : AiSessionSource {
     companion object {
-        fun loadSession(): ServerAiSession? {
+        fun currentSession(): ServerAiSession? {
             // The whole read happens under the manager's lock, so config, login data and
             // generation come from one consistent snapshot.
             return synchronized(LoginSessionManager.lock) {

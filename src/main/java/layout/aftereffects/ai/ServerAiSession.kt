@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import phoneauth.LoginValidator
 
-internal data class ServerAiSession(
+data class ServerAiSession(
     val userId: String,
     val accessToken: String,
     val tokenType: String,
