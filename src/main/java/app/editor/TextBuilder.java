@@ -94,7 +94,7 @@ public class TextBuilder {
                                 // Results are applied on the main thread, so data is only changed
                                 // there.
                                 data.setFullTextPos(list);
-                                callback.hide();
+                                callback.onHide();
                             }
                         });
                         return;
@@ -106,9 +106,8 @@ public class TextBuilder {
                     // 第一次是否能填入
                     boolean firstFit = true;
                     while (iterator.hasNext()) {
-                        int index = iterator.index();
-                        int codePoint = iterator.codePoint();
-                        char[] chars = Character.toChars(codePoint);
+                        int index = iterator.position();
+                        char[] chars = iterator.nextChars();
                         list.get(index).tempChar = chars;
                         boolean fit = fitCharacter(bitmap, list.get(index), firstFit, index, list, data);
                         // firstFit goes false after the first miss and stays false; later
@@ -123,7 +122,7 @@ public class TextBuilder {
                         @Override
                         public void run() {
                             data.setFullTextPos(list);
-                            callback.hide();
+                            callback.onHide();
                         }
                     });
                 } catch (Exception e) {

@@ -41,7 +41,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // because dispose may run in between.
         layerListener =  new LayerSelection.SelectionListener(){
             @Override
-            public void onLayersSelected(List<Layer> current, List<Layer> selected) {
+            public void onSelectionChanged(List<Layer> current, List<Layer> selected) {
                 if(released)return;
                 ThreadPools.runOnUiThread(() ->
                 {

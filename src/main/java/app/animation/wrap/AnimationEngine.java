@@ -242,7 +242,7 @@ public final class AnimationEngine {
                 if (nonPrintable || progress >= 1.0) {
                     return;
                 }
-                TextSegmenter.Segment segment = TextSegmenter.segmentAt(source, charIndex);
+                TextSegmenter.Segment segment = TextSegmenter.graphemeAt(source, charIndex);
                 // A unit stops scrambling once progress * unitCount passes its index; units decode
                 // in text order, not in permutation order.
                 if (segment == null || progress * (double)unitCount >= (double)(unitIndex + 1)) {

@@ -84,7 +84,7 @@ public final class TextMotionCompatibility {
         // Sampling runs on a clone so evaluation cannot disturb the layer's own state.
         AnimatableState clone = thickness.clone();
         DelegatingAnimatable owner = new DelegatingAnimatable(layer.a);
-        AnimatableValue<?> value = clone.defaultValue instanceof Float
+        AnimatableValue<?, ?> value = clone.defaultValue instanceof Float
                 ? new FloatAnimatable(owner, clone)
                 : new PointFAnimatable(owner, clone);
         double currentFrame = layer.M4();

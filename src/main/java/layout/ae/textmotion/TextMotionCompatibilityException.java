@@ -11,7 +11,7 @@ import com.airbnb.lottie.persist.LayerState;
 import com.airbnb.lottie.persist.PropertyItem;
 import com.alibaba.fastjson.JSON;
 
-import app.anim.ImageLayer;
+import app.anim.FilterEffect;
 import app.util2.AppLogger;
 
 import java.lang.ref.WeakReference;
@@ -108,7 +108,7 @@ public final class TextMotionCompatibilityException extends IllegalStateExceptio
                 out.append(':').append(composition.getFResStartTime())
                         .append(':').append(composition.getFResEndTime());
             }
-            for (ImageLayer imageLayer : current.J5().getImageLayers()) {
+            for (FilterEffect imageLayer : current.J5().getEffects()) {
                 FilterState filter = imageLayer.getFilterState();
                 if (filter == null) continue;
                 out.append('|').append(filter.filterCreator)
