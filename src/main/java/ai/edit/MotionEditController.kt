@@ -38,8 +38,8 @@ internal class MotionEditController(
      * every check, so a context switch invalidates pending commands.
      */
     private val commandRunner = AiEditExecutor(
-        undoManager = undoManager,
-        contextMatches = { token -> isActiveProvider() && token == contextToken() },
+        history = undoManager,
+        validContext = { token -> isActiveProvider() && token == contextToken() },
         checkThread = checkThread
     )
     private var currentHandle: Handle? = null
@@ -83,8 +83,8 @@ internal class MotionEditController(
         return commandRunner.execute(
             command = command,
             revalidate = { channel.isActive && channel.state.label == before.label },
-            apply = {
-                val plan = SlotInfo.planner.plan(baseline, intent)
+            prepare = {
+                val plan = MotionPlanner.plan(baseline, intent)
                 handle = Handle(channel, baseline, plan, previous = currentHandle)
                 createAction(handle!!, before)
             },
@@ -117,7 +117,7 @@ internal class MotionEditController(
             revalidate = {
                 handle.channel.isActive && handle.channel.state.label == snapshot.label
             },
-            apply = {
+            prepare = {
                 val previous = handle.plan.intent
                 if (previous.durationMs == null &&
                     adjustment in listOf(MotionAdjustment.SLOWER, MotionAdjustment.FASTER)
@@ -149,7 +149,7 @@ internal class MotionEditController(
 
                     MotionAdjustment.EASE_OUT -> previous.copy(easing = MotionEasing.DECELERATE)
                 }
-                val plan = SlotInfo.planner.plan(handle.baseline, updated)
+                val plan = MotionPlanner.plan(handle.baseline, updated)
                 editedHandle = Handle(handle.channel, handle.baseline, plan, previous = handle)
                 createAction(editedHandle!!, snapshot)
             },
@@ -174,7 +174,7 @@ internal class MotionEditController(
             revalidate = {
                 handle.channel.isActive && handle.channel.state.label == snapshot.label
             },
-            apply = {
+            prepare = {
                 val previous = handle.plan.intent
                 if (patch.isEmpty ||
                     (patch.factor != null && previous.recipe != MotionRecipe.PUSH_IN) ||
@@ -195,7 +195,7 @@ internal class MotionEditController(
                     value = patch.value ?: previous.value,
                     fromValue = patch.fromValue ?: previous.fromValue
                 )
-                val plan = SlotInfo.planner.plan(handle.baseline, intent)
+                val plan = MotionPlanner.plan(handle.baseline, intent)
                 editedHandle = Handle(handle.channel, handle.baseline, plan, previous = handle)
                 createAction(editedHandle!!, snapshot)
             },
@@ -243,7 +243,7 @@ internal class MotionEditController(
     ): ScaleRotateAction {
         val action = ScaleRotateAction(
             channel = handle.channel,
-            beforeState = before,
+            before = before,
             plan = handle.plan,
             onApplied = { applied, state ->
                 handle.action = applied
@@ -257,7 +257,7 @@ internal class MotionEditController(
                 currentHandle = handle.previous
                 redoStack.addLast(undone)
             },
-            onDisposed = { dispose() }
+            onBroken = { dispose() }
         )
         // Set before apply so the handle already references its action; onApplied reassigns it to
         // the instance the undo manager applied.

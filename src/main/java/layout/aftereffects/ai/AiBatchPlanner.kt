@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import edit.BinaryEditWireContract
+import ai.edit.SuggestionParser
 import ai.edit.EditAction
 
 /**
@@ -55,7 +55,7 @@ internal object AiBatchPlanner {
             }
             // Each step must also parse under the wire contract, which throws if the command is
             // rejected there.
-            BinaryEditWireContract.parseActionJson(command.toString())
+            SuggestionParser.parseActionJson(command.toString())
             // The bind is recorded only after this step is fully validated, so a step cannot refer
             // to its own bind.
             bind?.let(knownBinds::add)

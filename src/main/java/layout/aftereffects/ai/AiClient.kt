@@ -9,5 +9,5 @@ internal interface AiClient {
         text: String,
         context: AiEditContext,
         callback: (Result<String>) -> Unit
-    ): AiRequestHandle
+    ): CancelHandle
 }

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.elrirel.analytics.ProductAnalytics
 import layout.ae.ai.motion.MotionRejected
-import app.util2.toJson
+import app.util2.ObjectSerializer
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -36,17 +36,17 @@ class AiCreditGateway(
         text: String,
         context: AiEditContext,
         callback: (Result<String>) -> Unit
-    ): AiRequestHandle {
+    ): CancelHandle {
         val prompt = try {
             PromptValidator.validate(text)
         } catch (error: MotionRejected) {
             callback(Result.failure(error))
-            return AiRequestHandle { }
+            return CancelHandle { }
         }
         val session = sessions.invoke()
         if (session == null || !session.isValid) {
             callback(Result.failure(AiBillingFailure("authentication_required", 401)))
-            return AiRequestHandle { }
+            return CancelHandle { }
         }
         val operationId = ProductAnalytics.getUndoOperation()
         val cancelled = AtomicBoolean(false)
@@ -58,7 +58,7 @@ class AiCreditGateway(
         val inserted = synchronized(inFlightAccounts) { inFlightAccounts.add(accountKey) }
         if (!inserted) {
             callback(Result.failure(AiBillingFailure("account_busy", 409)))
-            return AiRequestHandle { }
+            return CancelHandle { }
         }
         val task = Runnable {
             var pending: AiPending? = null
@@ -78,10 +78,10 @@ class AiCreditGateway(
                         add("edit", JsonObject().apply {
                             addProperty("schemaVersion", 1)
                             addProperty("prompt", prompt)
-                            add("context", JsonParser.parseString(context.toJson()))
+                            add("context", JsonParser.parseString(ObjectSerializer.toJson(context)))
                             add(
                                 "capabilities",
-                                JsonParser.parseString(OperationSchemas.getOperationNames().toJson())
+                                JsonParser.parseString(ObjectSerializer.toJson(OperationSchemas.getOperationNames()))
                             )
                         })
                     }
@@ -94,7 +94,7 @@ class AiCreditGateway(
                     pending = AiPending(
                         clientId = UUID.randomUUID().toString(),
                         quoteId = readString(quote, "quoteId"),
-                        maximumChargeMicros = readString(quote, "maximumChargeMicros"),
+                        maximum = readString(quote, "maximumChargeMicros"),
                         contextKey = contextKey
                     )
                     // The pending record is saved before the charge is posted, so a crash after
@@ -108,7 +108,7 @@ class AiCreditGateway(
                 var response = if (current.requestId != null) {
                     api.request("GET", "requests/${current.requestId}")
                 } else {
-                    api.request("POST", "requests", current.toChargeJson(), current.clientId)
+                    api.request("POST", "requests", current.chargeJson(), current.clientId)
                 }
                 requireSchemaVersion(response)
                 requireCnyMicroCurrency(response.getAsJsonObject("billing"))
@@ -203,7 +203,7 @@ class AiCreditGateway(
             synchronized(inFlightAccounts) { inFlightAccounts.remove(accountKey) }
             if (!cancelled.get()) callback(Result.failure(error))
         }
-        return AiRequestHandle { cancelled.set(true) }
+        return CancelHandle { cancelled.set(true) }
     }
 
     // Gives up once 90 seconds have passed since the request started

@@ -2,7 +2,7 @@ package layout.aftereffects.ai
 
 import com.google.gson.JsonObject
 
-internal data class AiCreditPackagePresentation(
+data class AiCreditPackagePresentation(
   val label: String,
   val confirmation: String,
   val recommended: Boolean,

@@ -64,7 +64,7 @@ class AiCreditPanelView(context: Context) : LinearLayout(context) {
 
     fun addOptionCard(display: AiCreditPackagePresentation, onClick: () -> Unit): View {
         val card = AiEditorDialogs.createColumn(context).apply {
-            background = AiEditorDialogs.createCardBackground(context, display.isRecommended)
+            background = AiEditorDialogs.createCardBackground(context, display.recommended)
             setPadding(dp(12), dp(12), dp(12), dp(12))
             isClickable = true
             isFocusable = true
@@ -75,7 +75,7 @@ class AiCreditPanelView(context: Context) : LinearLayout(context) {
         card.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(AiEditorDialogs.createLabel(context, display.title, 14f).apply { setTypeface(typeface, Typeface.BOLD) }, LayoutParams(0, -2, 1f))
-            if (display.isRecommended) {
+            if (display.recommended) {
                 addView(AiEditorDialogs.createLabel(context, "推荐", 11f).apply {
                     setTextColor(0xFFFFB3CB.toInt())
                     setPadding(dp(8), 0, dp(8), 0)

@@ -33,5 +33,5 @@ internal class AiCreditPendingStore(context: Context, session: ServerAiSession) 
     override fun read(): AiPending? =
         prefs
             .getString(storageKey, null)
-            ?.let(AiPending.parser::parse)
+            ?.let { AiPending.parse(it) }
 }

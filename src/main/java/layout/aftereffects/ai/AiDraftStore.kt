@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 /**
  * read and remove may throw AiBillingFailure; write declares none.
  */
-internal interface AiDraftStore {
+interface AiDraftStore {
     @Throws(AiBillingFailure::class)
     fun read(): AiPending?
     fun write(pending: AiPending)

@@ -78,10 +78,10 @@ internal object AiEditBatchRunner {
                     throw IllegalStateException("compound_step_failed")
                 }
                 val afterStep = capture()
-                step.command?.let {
+                step.bind?.let {
                     commandTargets[it] = AiBatchPlanner.resolveTargetId(resolved, beforeStep, afterStep)
                 }
-                (result.plan?.let { motionPlan -> motionPlan.keys.first().startMs to motionPlan.requestedEndMs } ?: run {
+                (result.plan?.let { motionPlan -> motionPlan.keys.first().timeMs to motionPlan.requestedEndMs } ?: run {
                     // Without a motion plan, the range spans the referenced targets, or the
                     // selected ones when no reference exists; e.g. nodes 200..800 and 500..1200
                     // give 200 to 1200.

@@ -23,7 +23,7 @@ internal class AiEditController @JvmOverloads constructor(
 ) : AiFloatingInputView.Callbacks {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var pendingTask: AiRequestHandle? = null
+    private var pendingTask: CancelHandle? = null
     private var pendingText: String? = null
     // Incremented whenever a request finishes or is dropped, so late callbacks are ignored.
     private var requestId = 0L

@@ -163,7 +163,7 @@ data class AiEditorSettingIntent(
                     // lookup in TextMotions.
                     requested in listOf("\u65E0", "\u5173\u95ED", "\u6E05\u9664") -> "NONE"
                     else -> {
-                        val matches = TextMotions.forSlot(category)
+                        val matches = TextMotions.motionsWithTag(category)
                                 .filter { info -> info.id.equals(requested, ignoreCase = true) || info.name == requested }
                         // Zero or several presets matching the name make the whole parse return
                         // null instead of trying the later patterns, so an ambiguous preset name

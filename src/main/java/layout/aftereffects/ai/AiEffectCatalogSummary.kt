@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 /**
  * A catalog entry, identified by id together with its display name.
  */
-internal data class AiEffectCatalogSummary(
+data class AiEffectCatalogSummary(
     val id: String,
     val name: String
 )

@@ -59,9 +59,9 @@ internal class AiEffectEdits(
             get() {
                 // The title joins the layer state, the ordered filter ids, and each edited filter
                 // with its properties sorted by name, so equal states give equal strings.
-                return "${KeyNormalizer.instance.normalizeJsonString(KeyNormalizer.instance.toJson2(layer.U4()))}#${layer.t4().joinToString(",") { it.filterState.id.toString() }}#${
+                return "${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.U4()))}#${layer.t4().joinToString(",") { it.filterState.id.toString() }}#${
                     editedFilters().joinToString("|") { filter ->
-                        val keyNormalizer = KeyNormalizer.instance; "${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(filter.filterState))}${filter.propertyItems.sortedWith(FilterPropertyComparator()).joinToString { "${it.name}:${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(it.animatable.c()))}:${it.continuous}:${it.frameOffset}" }}"
+                        val keyNormalizer = LayerJsonSerializer; "${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(filter.filterState))}${filter.propertyItems.sortedWith(FilterPropertyComparator()).joinToString { "${it.name}:${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(it.animatable.c()))}:${it.continuous}:${it.frameOffset}" }}"
                     }
                 }"
             }

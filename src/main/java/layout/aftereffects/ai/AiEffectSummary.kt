@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 /**
  * Times are in milliseconds, and catalogId refers back to an AiEffectCatalogSummary.
  */
-internal data class AiEffectSummary(
+data class AiEffectSummary(
     val id: String,
     val targetId: String,
     val catalogId: String,

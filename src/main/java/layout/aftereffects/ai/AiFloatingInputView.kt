@@ -437,18 +437,18 @@ class AiFloatingInputView @JvmOverloads constructor(
             val range = String.format(
                 Locale.ROOT,
                 "%.2f–%.2f 秒",
-                plan.keys.first().time / 1000.0,
-                plan.keys.last().time / 1000.0
+                plan.keys.first().timeMs / 1000.0,
+                plan.keys.last().timeMs / 1000.0
             )
             val effect = when (plan.intent.recipe) {
                 MotionRecipe.PUSH_IN ->
                     "相对当前缩放 ×${String.format(Locale.ROOT, "%.2f", plan.intent.factor)}"
                 MotionRecipe.FADE_IN ->
-                    "淡入至 ${String.format(Locale.ROOT, "%.0f%%", plan.keys.last().value)}"
+                    "淡入至 ${String.format(Locale.ROOT, "%.0f%%", plan.keys.last().scalar)}"
                 MotionRecipe.MODEL_SPIN ->
                     "${plan.intent.axis.name} 轴 ${String.format(Locale.ROOT, "%.2f", plan.intent.turns)} 圈"
                 MotionRecipe.PROPERTY ->
-                    "${plan.intent.property!!.name} → ${plan.intent.values!!.joinToString(", ") { it.format1() }}"
+                    "${plan.intent.property!!.name} → ${plan.intent.value!!.joinToString(", ") { it.format1() }}"
             }
             // A plan with a single key has no time range, so only the effect is shown.
             if (plan.keys.size == 1) effect else "$range · $effect"

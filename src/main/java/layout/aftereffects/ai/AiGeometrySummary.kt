@@ -4,7 +4,7 @@ package layout.aftereffects.ai
  * vertexIds lists the vertices in order, and closed says whether the last one joins back to the
  * first.
  */
-internal data class AiGeometrySummary(
+data class AiGeometrySummary(
     val id: String,
     val targetId: String,
     val name: String,

@@ -4,7 +4,7 @@ import com.airbnb.lottie.model.layer.Layer
 
 /** Creates layers for AI edits and is told when they are inserted or removed. */
 internal interface AiLayerCallback {
-    fun createLayer(intent: LayerCreationIntent): Layer
+    fun createLayer(intent: AiLayerIntent): Layer
     /**
      * index is the position at which the layer was inserted.
      */

@@ -6,7 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
-internal data class AiPending(
+data class AiPending(
     val clientId: String,
     private val quoteId: String,
     val maximum: String,

@@ -3,4 +3,4 @@ package layout.aftereffects.ai
 /**
  * A transition from the catalog, by id and display name.
  */
-internal data class AiTransitionCatalogSummary(val id: String, val name: String)
+data class AiTransitionCatalogSummary(val id: String, val name: String)

@@ -97,7 +97,7 @@ class AnimatedAttribute(
     }
 
     fun cacheKey(): String = synchronized(lock()) {
-        val value = staticAccess?.capture?.invoke() ?: LayerJsonSerializer.toJson(requireAnimatable().c())
+        val value = staticAccess?.capture?.invoke() ?: LayerJsonSerializer.toJson2(requireAnimatable().c())
         "${LayerJsonSerializer.normalizeJsonString(value)}#${flags() and flag}#${auxiliary?.capture?.invoke()}"
     }
 

@@ -24,7 +24,7 @@ class CompositionLayerAdapter(
         layer.j8(true, false)
     }
 
-    override fun createLayer(intent: AiIntent): Layer {
-        return layerFactory.createLayer(intent)
+    override fun createLayer(intent: AiLayerIntent): Layer {
+        return layerFactory.create(intent)
     }
 }

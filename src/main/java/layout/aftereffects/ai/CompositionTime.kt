@@ -97,10 +97,10 @@ internal class CompositionTime private constructor(private val entries: List<Ent
         )
 
         fun keyOf(model: CompositionModel): String {
-            val keyJson = KeyNormalizer.serializeLayer(model).toString()
+            val keyJson = LayerJsonSerializer.serializeLayer(model).toString()
             // The chain part makes equal layer JSON under different ancestor timing give different
             // keys.
-            return KeyNormalizer.normalizeJsonString(keyJson) + "|" + model.describeChain()
+            return LayerJsonSerializer.normalizeJsonString(keyJson) + "|" + model.describeChain()
         }
 
         /**

@@ -32,15 +32,15 @@ internal class HttpAiEditGateway(
         require(baseUrl.username.isEmpty() && baseUrl.password.isEmpty() && baseUrl.query == null) { "gateway_credentials_not_in_url" }
     }
 
-    override fun suggestChanges(
+    override fun submitRequest(
         text: String,
         context: AiEditContext,
         callback: (Result<String>) -> Unit
-    ): AiRequestHandle {
+    ): CancelHandle {
         val call = client.newCall(buildRequest(text, context))
         call.enqueue(ResponseCallback(callback))
         // Cancelling the handle cancels the in-flight call.
-        return AiRequestHandle { call.cancel() }
+        return CancelHandle { call.cancel() }
     }
 
     internal fun buildRequest(text: String, context: AiEditContext): Request {
@@ -52,7 +52,7 @@ internal class HttpAiEditGateway(
             add("context", JsonParser.parseString(ObjectSerializer.toJson(context)))
             // Sends the supported operation names so the server proposes only operations the
             // client can apply.
-            add("capabilities", JsonParser.parseString(ObjectSerializer.toJson(OperationSchemas.operationNames)))
+            add("capabilities", JsonParser.parseString(ObjectSerializer.toJson(OperationSchemas.getOperationNames())))
         }
         return Request.Builder()
             .url(baseUrl)

@@ -67,6 +67,9 @@ object LayerJsonSerializer {
 
     fun Any?.toJson(): String = gson.toJson(this)
 
+    /** The same JSON as toJson, for callers outside the object. */
+    fun toJson2(value: Any?): String = value.toJson()
+
     fun normalizeJsonString(json: String): String = normalizeJson(JsonParser.parseString(json)).toString()
 
     private fun normalizeJson(value: JsonElement): JsonElement =

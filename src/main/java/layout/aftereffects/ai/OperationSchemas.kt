@@ -28,7 +28,7 @@ object OperationSchemas {
         // Added after the literal entries, so a parser key with the same name replaces the listed
         // keys.
         putAll(AiIntentParser.allowedKeysByAction)
-        put("edit_transition", AiTimelineIntentParser.allowedKeys)
+        put("edit_transition", AiTimelineIntentParser.getAllowedKeys())
         put("edit_batch", listOf("steps"))
     }
 

@@ -76,7 +76,7 @@ internal class ScaleRotateCommand private constructor(
             addProperty("targetId", target.target.id)
             add("value", JsonArray().apply { values.forEach { add(it) } })
         }
-        return AiBatchStep(request)
+        return AiBatchStep(request, null)
     }
 
     private fun validateValues(

@@ -19,10 +19,10 @@ object ShapePathCodec {
     private const val MAX_TOTAL_SEGMENTS = 128
     private const val MAX_ABS_COORD = 100_000f
 
-    fun createPathProperty(layer: Layer, channel: ShapeValue<*>): PropertySpec {
+    fun createPathProperty(layer: Layer, channel: ShapeValue<*>): AttributeSpec {
         // Only the first keyframe is used to pick the supported type. With no keyframes, the
         // channel is rejected as invalid geometry.
-        val statefulSample = channel.readOnlyKeyframes.firstOrNull()?.startValue as IShapeData?
+        val statefulSample = channel.keyframes.firstOrNull()?.startValue as IShapeData?
             ?: throw MotionRejected("path_invalid_geometry")
         if (!isSupportedShape(statefulSample)) throw MotionRejected("path_type_not_supported")
         // The token is chosen from the first keyframe's class, so every keyframe is expected to
@@ -32,17 +32,17 @@ object ShapePathCodec {
         } else {
             MultiCubicShapeStateToken().type
         }
-        return PropertySpec(
+        return AttributeSpec(
             "PATH",
             "layer local px",
-            statefulSample = null,
-            parser = null,
-            reflectType = reflectType,
-            serialize = { shape -> toJson(layer, shape as IShapeData) },
-            parserWithSample = { json, old ->
+            min = null,
+            max = null,
+            stateType = reflectType,
+            read = { shape -> toJson(layer, shape as IShapeData) },
+            write = { json, old ->
                 val candidate = parseShape(layer, json, old as IShapeData)
                 // 每个关键帧的拓扑必须与解析结果一致
-                for (keyframe in channel.readOnlyKeyframes) {
+                for (keyframe in channel.keyframes) {
                     // A new value is accepted only if every existing keyframe has the same
                     // topology. Otherwise interpolation between keyframes would pair mismatched
                     // vertices.

@@ -30,7 +30,7 @@ internal object TextMotionAttributes {
         "A01", "A05", "A09", "B1_TYPEWRITER", "B1_BACKSPACE", "B1_COUNTER", "B1_ROLLER",
         "B1_DECODE", "B2_WIPE", "B3_KARAOKE", "B4_FLIP", "B4_CARD"
     )
-    private val TEXT_SPEC = PropertySpec(
+    private val TEXT_SPEC = AttributeSpec(
         "TEXT", "图层内秒，SET 文字指令（第2条字幕时间改为1秒到2秒 / 第2条字幕的开始时间改为1秒 / 拆分第2条字幕 / 合并第2条字幕和下一条）",
         null, null, String::class.java,
         { JsonPrimitive(it as String) },
@@ -86,20 +86,20 @@ internal object TextMotionAttributes {
                 addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "order", "播放顺序", enumSpec(linkedMapOf("forward" to "正序", "reverse" to "倒序", "random" to "随机")), { order }, { order = it as String })
             }
             if (preset in setOf("A09", "A10", "B2_TITLE", "B2_NEON", "B3_COLOR", "B3_BOX", "B3_KARAOKE")) {
-                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "color", "效果颜色", PropertySpec.colorSpec(), { color }, { color = it as Int })
+                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "color", "效果颜色", AttributeSpec.colorSpec(), { color }, { color = it as Int })
             }
             // A seed is offered whenever the order is random, whatever the preset.
             if (effect.order == "random" || preset in setOf("B1_JITTER", "B1_DECODE", "B2_RGB", "B2_TEAR", "B2_FLICKER", "B2_NEON")) {
-                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "seed", "随机种子", PropertySpec.numberSpec(0f, Int.MAX_VALUE.toFloat(), integer = true), { seed }, { seed = it as Int })
+                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "seed", "随机种子", AttributeSpec.scaledNumberSpec(0f, Int.MAX_VALUE.toFloat(), integer = true), { seed }, { seed = it as Int })
             }
             if (preset == "A05") addBooleanAttribute(layer, slot, preset, result, slotLabel, alive, "hardCut", "逐字硬切", { loop }, { loop = it })
             if (preset in setOf("B1_TYPEWRITER", "B1_BACKSPACE")) addNumberAttribute(layer, slot, preset, result, slotLabel, alive, "pause", "停顿", 0f, 60f, "s", { pause }, { pause = it })
             if (preset in setOf("B1_COUNTER", "B1_ROLLER")) {
                 addNumberAttribute(layer, slot, preset, result, slotLabel, alive, "from", "起始数字", -1_000_000_000_000f, 1_000_000_000_000f, getter = { rangeStart }, setter = { rangeStart = it })
                 addNumberAttribute(layer, slot, preset, result, slotLabel, alive, "to", "结束数字", -1_000_000_000_000f, 1_000_000_000_000f, getter = { rangeEnd }, setter = { rangeEnd = it })
-                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "decimals", "小数位数", PropertySpec.numberSpec(0f, 6f, integer = true), { level }, { level = it as Int })
+                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "decimals", "小数位数", AttributeSpec.scaledNumberSpec(0f, 6f, integer = true), { level }, { level = it as Int })
             }
-            if (preset == "B1_DECODE") addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "alphabet", "解码字符集", PropertySpec.rangeSpec(), { alphabet }, { alphabet = it as String })
+            if (preset == "B1_DECODE") addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "alphabet", "解码字符集", AttributeSpec.textSpec(), { alphabet }, { alphabet = it as String })
             if (slot == "subtitle") {
                 addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "grouping", "字幕分组（同时均分时间）", enumSpec(linkedMapOf("word" to "逐词", "grapheme" to "逐字")), { grouping }, {
                     grouping = it as String
@@ -117,7 +117,7 @@ internal object TextMotionAttributes {
     }
 
     private fun isPresetEnabled(): Boolean = true
-    private fun enumSpec(choices: Map<String, String>) = PropertySpec(
+    private fun enumSpec(choices: Map<String, String>) = AttributeSpec(
         "ENUM", "", null, null, String::class.java,
         { JsonPrimitive(it as String) },
         { element, _ ->
@@ -127,21 +127,21 @@ internal object TextMotionAttributes {
         choices
     )
 
-    private fun addSpecAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: PropertySpec, getter: MotionEffect.() -> Any, setter: MotionEffect.(Any) -> Unit) {
+    private fun addSpecAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, getter: MotionEffect.() -> Any, setter: MotionEffect.(Any) -> Unit) {
         // getValue(slot) throws if the slot is absent. These attributes only show as enabled while
         // the slot still holds the preset they were built for.
         addTextAttribute(result, layer, slot, slotLabel, alive, attribute, label, spec, { isPresetActive(layer, slot, preset) }, { layer.textMotion.effects.getValue(slot).getter() }) { value -> commitAttribute(layer, slot, attribute, setter, value) }
     }
 
     private fun addBooleanAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, getter: MotionEffect.() -> Boolean, setter: MotionEffect.(Boolean) -> Unit) {
-        addSpecAttribute(layer, slot, preset, result, slotLabel, alive, attribute, label, PropertySpec.booleanSpec(), getter) { applyValue -> setter(applyValue as Boolean) }
+        addSpecAttribute(layer, slot, preset, result, slotLabel, alive, attribute, label, AttributeSpec.booleanSpec(), getter) { applyValue -> setter(applyValue as Boolean) }
     }
 
     private fun addNumberAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, min: Float, max: Float, unit: String = "", getter: MotionEffect.() -> Number, setter: MotionEffect.(Double) -> Unit) {
-        addSpecAttribute(layer, slot, preset, result, slotLabel, alive, attribute, label, PropertySpec.numberSpec(min, max, unit), getter) { value -> setter((value as Number).toDouble()) }
+        addSpecAttribute(layer, slot, preset, result, slotLabel, alive, attribute, label, AttributeSpec.scaledNumberSpec(min, max, unit), getter) { value -> setter((value as Number).toDouble()) }
     }
 
-    private fun addTextAttribute(result: MutableList<AnimatedAttribute>, layer: x_2, slot: String, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: PropertySpec, enabled: () -> Boolean, getValue: () -> Any, setValue: (Any) -> Unit) {
+    private fun addTextAttribute(result: MutableList<AnimatedAttribute>, layer: x_2, slot: String, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, enabled: () -> Boolean, getValue: () -> Any, setValue: (Any) -> Unit) {
         // Every attribute snapshots and restores the entire textMotionJson, not just its own
         // field. A null JSON is encoded as JsonNull so that "no motion" survives the round trip.
         val binding = StateBinding(getValue, setValue, { getSavedJson(layer) }) { json -> restoreSaved(layer, json) }
