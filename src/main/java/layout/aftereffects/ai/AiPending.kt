@@ -1,10 +1,12 @@
 package layout.aftereffects.ai
 
+import layout.aftereffects.ai.AiBillingChecks.readMicros
+import layout.aftereffects.ai.AiBillingChecks.readString
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
-internal data class AiPending(
+data class AiPending(
     val clientId: String,
     private val quoteId: String,
     val maximum: String,
