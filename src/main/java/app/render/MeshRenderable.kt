@@ -8,7 +8,7 @@ import app.graph.SceneNode
 import app.mesh.MeshSource
 import app.util2.DebugFlags
 import app.util2.Logger
-import layout.ae.filament.FiLayer3DManage.MeshBuffers
+import app.render2.Filament3DManager.MeshBuffers
 import app.render2.buildPosNormBuffers
 import app.render2.buildPosUvNormBuffers
 import app.render2.toFloatBuffer

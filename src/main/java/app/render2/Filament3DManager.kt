@@ -1,4 +1,4 @@
-package layout.ae.filament
+package app.render2
 
 import analytics.BitmapPool
 import analytics.MediaFrameCache
@@ -62,7 +62,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-class FiLayer3DManage : SceneManager {
+class Filament3DManager : SceneManager {
     private var providerCreates = 0
     private var assetLoads = 0
     private var sharedAssetLoads = 0
