@@ -27,7 +27,7 @@ fun createTextureBinding(
         // index10 selects stretch, index11 repeat, and index12 mirror repeat sampling.
         if (uniform.type == MaterialConfig.index10) {
             AppLogger.e("texture", "texture:${uniform.name},use stretchmode")
-            return TextureBinding(textureParam, BitmapTextures.stretchSampler())
+            return TextureBinding(textureParam, BitmapTextures.defaultSampler())
         } else if (uniform.type == MaterialConfig.index11) {
             AppLogger.e("texture", "texture:${uniform.name},use repeat")
             return TextureBinding(textureParam, BitmapTextures.repeatSampler())

@@ -9,7 +9,7 @@ open class CameraNode(
             // The camera bit is set only on a real change, as decided by CameraInfo.equals.
             if (field != value) {
                 field = value
-                setState(NodeStates.cameraBit)
+                setState(NodeStates.CAMERA_BIT)
             }
         }
 

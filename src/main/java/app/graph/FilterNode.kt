@@ -20,7 +20,7 @@ open class FilterNode(name: String, val filterItem: AEFilterItem) : SceneNode(Sc
                 val v1 = params.get(k)
                 // The frame count is held in frameInterval, not in params; a stored non-Int value
                 // here throws.
-                if (k == MaterialConfig.frameCountKey) {
+                if (k == MaterialConfig.getFrameCountKey()) {
                     if(v1 is Int)
                     {
                         if(frameInterval!= v1) {
@@ -92,14 +92,14 @@ open class FilterNode(name: String, val filterItem: AEFilterItem) : SceneNode(Sc
         params.clear()
         params.putAll(ps)
 
-        if (params.containsKey(MaterialConfig.frameCountKey)) {
+        if (params.containsKey(MaterialConfig.getFrameCountKey())) {
             // The frame count is removed from params after copying, so params never holds it.
-            frameInterval = params.remove(MaterialConfig.frameCountKey) as Int;
+            frameInterval = params.remove(MaterialConfig.getFrameCountKey()) as Int;
         }
         // Runs after every accepted change, on the fresh copy, so the offsets are applied once per
         // update.
         applyFilterDefaults();
-        setState(NodeStates.effectBit);
+        setState(NodeStates.EFFECT_BIT);
     }
 
     protected fun applyFilterDefaults() {

@@ -7,7 +7,7 @@ import app.util2.GlobalFlags
 import com.airbnb.lottie.model.content.IShapeData
 import com.airbnb.lottie.model.content.Mask
 
-open class MaskNode(name: String) : SceneNode(getIdCounter(), name) {
+open class MaskNode(name: String) : SceneNode(nextId(), name) {
     val items = ArrayList<MaskItem>()
     fun isEmpty(): Boolean {
         return items.isEmpty()
@@ -76,7 +76,7 @@ open class MaskNode(name: String) : SceneNode(getIdCounter(), name) {
             }
             // The bit is set before the items are replaced; nothing reads them in between within
             // this method.
-            setState(NodeStates.maskBit)
+            setState(NodeStates.MASK_BIT)
             items.clear()
             items.addAll(mis)
         } else {

@@ -40,7 +40,7 @@ open class MaterialNode(id: Long, name: String, open var material: String) : Sce
                 removeDependency(old)
             }
         }
-        setState(NodeStates.textureBit)
+        setState(NodeStates.TEXTURE_BIT)
         textures.put(name, t)
         addDependency(t)
     }
@@ -119,7 +119,7 @@ open class MaterialNode(id: Long, name: String, open var material: String) : Sce
         if (GlobalFlags.enabled) {
             AppLogger.error(MaterialNodeTag.TAG, "paramter :$name changed")
         }
-        setState(NodeStates.parameterBit)
+        setState(NodeStates.PARAMETER_BIT)
     }
 
 
@@ -137,7 +137,7 @@ open class MaterialNode(id: Long, name: String, open var material: String) : Sce
         val old = textures.get(name)
         if (old != null) {
             removeDependency(old)
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
             textures.put(name, null)
         }
     }

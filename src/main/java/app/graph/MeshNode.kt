@@ -7,7 +7,7 @@ open class MeshNode(id: Long, val hasDepth: Boolean, name: String) : MatrixLayer
     val childList = ArrayList<RenderableNode>()
 
     open fun needsRefresh(): Boolean {
-        return hasStateBit(NodeStates.meshBit) || childList.find {
+        return hasStateBit(NodeStates.MESH_BIT) || childList.find {
             it.isChanged()
         } != null
 
@@ -31,6 +31,6 @@ open class MeshNode(id: Long, val hasDepth: Boolean, name: String) : MatrixLayer
         childList.clear()
         childList.addAll(ms)
         addDependencies(ms)
-        setState(NodeStates.meshBit)
+        setState(NodeStates.MESH_BIT)
     }
 }

@@ -1,6 +1,6 @@
 package app.graph
 
-open class ParamNode(name: String) : SceneNode(getIdCounter(), name) {
+open class ParamNode(name: String) : SceneNode(nextId(), name) {
 
     /**
      * Assigning an equal value leaves the light bit unset, so only real changes mark the node.
@@ -9,14 +9,14 @@ open class ParamNode(name: String) : SceneNode(getIdCounter(), name) {
         set(value) {
             if (field != value) {
                 field = value
-                setState(NodeStates.lightBit)
+                setState(NodeStates.LIGHT_BIT)
             }
         }
     var floatValue: Float = 0f
         set(value) {
             if (field != value) {
                 field = value
-                setState(NodeStates.lightBit)
+                setState(NodeStates.LIGHT_BIT)
             }
         }
 }

@@ -8,7 +8,7 @@ open class PositionNode(name: String) : ParamNode(name) {
             // An unchanged position does not raise the light bit.
             if (field != value) {
                 field = value
-                setState(NodeStates.lightBit)
+                setState(NodeStates.LIGHT_BIT)
             }
         }
 }

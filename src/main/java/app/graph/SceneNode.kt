@@ -153,7 +153,7 @@ open class SceneNode(
         }
         return true
     }
-    open fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    open fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
 
     }
 
@@ -163,7 +163,7 @@ open class SceneNode(
      * owner's finishUse finds its link. Returns false on a repeat call within a round.
      */
     open fun prepare(owner: SceneNode?, roundId: Long,
-                     sceneRender: SceneHost, paras: Map<String, Any?>
+                     sceneRender: SceneHost, paras: Map<String, Any>
                      ): Boolean {
         this.sceneRenderRef = WeakReference(sceneRender)
 

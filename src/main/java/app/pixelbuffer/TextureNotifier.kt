@@ -61,7 +61,7 @@ class TextureNotifier {
      */
     fun createTexture(tid: Int, callback : SurfaceTexture.OnFrameAvailableListener): SurfaceTexture {
         val req = FrameRequest(tid, callback)
-        return handler.sendMessageSync(0, req) as SurfaceTexture
+        return handler.sendAndWait(0, req) as SurfaceTexture
     }
 
     companion object {

@@ -90,7 +90,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // The bitmap is flipped vertically before upload, so row order is reversed relative to the
         // source.
         val bitmap = BitmapTransforms.flipVertical(source)
-        val texId = BitmapTextures.fromBitmap(bitmap, getRenderScene().getEngine())
+        val texId = BitmapTextures.createTexture(bitmap, getRenderScene().getEngine())
         return texId
     }
 
@@ -106,7 +106,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         if(value != null) {
             addDependencies(value)
         }
-        setState(NodeStates.getMaskBit())
+        setState(NodeStates.MASK_BIT)
         if (GlobalFlags.enabled) {
             AppLogger.error(AdjustMaskNodesTag.getTag(),"mask is changed")
         }
@@ -119,6 +119,6 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
             return
         }
         colorMatrix = value
-        setState(NodeStates.getMaskBit())
+        setState(NodeStates.MASK_BIT)
     }
 }

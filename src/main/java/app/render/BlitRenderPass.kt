@@ -125,7 +125,7 @@ class BlitRenderPass(
             it.setParameter("texture", input.texture, input.sampler)
             it.setParameter("useTexture", 1)
             it.setParameter("gamaRemove", if (input.isNeedGamma2Linear) 1 else 0)
-            BitmapTextures.applyMatrixParam(it, "uvmatrix", input.transform)
+            BitmapTextures.applyFloatMatrix(it, "uvmatrix", input.transform)
         } ?: run {
             it.setParameter(
                 "texture",
@@ -133,7 +133,7 @@ class BlitRenderPass(
             )
             it.setParameter("useTexture", 0)
             it.setParameter("gamaRemove", 0)
-            BitmapTextures.applyMatrixParam(
+            BitmapTextures.applyFloatMatrix(
                 it, "uvmatrix",
                 Matrix4Kt.createIdentityMatrix()
             )

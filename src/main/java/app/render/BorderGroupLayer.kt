@@ -28,7 +28,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
         private set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
@@ -36,7 +36,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 

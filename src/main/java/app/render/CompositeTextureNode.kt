@@ -79,7 +79,7 @@ class CompositeTextureNode(composite: h_2) :
             if (GlobalFlags.enabled) {
                 AppLogger.error(compositeTextureTag, "composite texture node is changed")
             }
-            this.setState(NodeStates.textureBit)
+            this.setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

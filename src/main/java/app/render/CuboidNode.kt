@@ -74,27 +74,27 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
     fun updateGeometry(rc: RectF, posthick_ui:Float,negthick_ui:Float, hasTextures:BooleanArray, faceStatus:ShortArray, castShadow:Boolean, receiveShadow:Boolean, worldCoordinate:WorldCoordinates){
         if(bounds != rc) {
             bounds.set(rc)
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
         if(posthick_ui != posThickness){
             posThickness = posthick_ui
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
         if(negthick_ui != negThickness){
             negThickness = negthick_ui
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
 
         // The caller's array is kept by reference, not copied; mutating it afterwards and passing
         // it again compares equal and skips the rebuild.
         if(!hasTextures.contentEquals(textureFlags)){
             textureFlags = hasTextures
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
 
         if(!faceStatus.contentEquals(faceStatuses)){
             faceStatuses = faceStatus
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
         // Shadow flags are pushed on every call, whether or not geometry changed.
         frontFace.singleMesh.setCastShadows(castShadow)
@@ -111,7 +111,7 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
         bottomFace.singleMesh.setReceiveShadows(receiveShadow)
         // The rebuild uses the raw posthick_ui and negthick_ui arguments, which at this point
         // equal the stored thicknesses.
-        if(hasStateBit(NodeStates.meshBit)) {
+        if(hasStateBit(NodeStates.MESH_BIT)) {
             if (GlobalFlags.flag) {
                 AppLogger.error(EntityCubeHolder.getEntityCube(), "mesh is changed ,so update it")
             }

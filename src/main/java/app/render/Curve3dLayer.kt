@@ -22,7 +22,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
             if(field != value)
             {
                 field = value
-                setState(NodeStates.getTextureBit())//触发重采样
+                setState(NodeStates.TEXTURE_BIT)//触发重采样
             }
         }
     var bounds:RectF?=null
@@ -31,7 +31,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
             if(field != value)
             {
                 field = value
-                setState(NodeStates.getTextureBit())//触发重采样
+                setState(NodeStates.TEXTURE_BIT)//触发重采样
             }
         }
 

@@ -243,14 +243,14 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                     if(textureParam == null)
                         throw   IllegalStateException("failed to load bitmap for texture of path:${filterFile}")
                     if(md.type == MaterialConfig.getIndex10())
-                        params.put(md.name, TextureBinding(textureParam, BitmapTextures.getSamplerA()))
+                        params.put(md.name, TextureBinding(textureParam, BitmapTextures.defaultSampler()))
                     else if(md.type == MaterialConfig.getIndex11())
                     {
-                        params.put(md.name, TextureBinding(textureParam, BitmapTextures.getSamplerB()))
+                        params.put(md.name, TextureBinding(textureParam, BitmapTextures.defaultSampler()))
                     }
                     else if(md.type == MaterialConfig.getIndex12())
                     {
-                        params.put(md.name, TextureBinding(textureParam, BitmapTextures.getSamplerC()))
+                        params.put(md.name, TextureBinding(textureParam, BitmapTextures.repeatSampler()))
                     }
                     else
                     {
@@ -281,7 +281,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 val md = node
                 val interTex = (md as MediaTextureNode).getTextureInput()!!
                 val texture = interTex.getTexture()
-                params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.getSamplerA()))
+                params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.defaultSampler()))
             }
         }
 
@@ -295,7 +295,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 val md = node
                 val interTex = (md as MediaTextureNode).getTextureInput()!!
                 val texture = interTex.getTexture()
-                params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.getSamplerA()))
+                params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.defaultSampler()))
             }
         }
 
@@ -304,12 +304,12 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         if (filterMask != null)
         {
 
-            params.put("mask", TextureBinding(filterMask, BitmapTextures.getSamplerA()) )
+            params.put("mask", TextureBinding(filterMask, BitmapTextures.defaultSampler()) )
             params.put("maskEnable",  1)
         }
         else
         {
-            params.put("mask", TextureBinding(TextureParam("mask", scene.getLayerManager().getDummyTexture()), BitmapTextures.getSamplerA()))
+            params.put("mask", TextureBinding(TextureParam("mask", scene.getLayerManager().getDummyTexture()), BitmapTextures.defaultSampler()))
             params.put("maskEnable",  0)
         }
 

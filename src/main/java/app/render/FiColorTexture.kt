@@ -30,7 +30,7 @@ class FiColorTexture(name: String) : PartTexture(name, docsize, docsize) {
             // Each pixel is the same color, so the texture is flat at docsize by docsize.
             val bitmap: Bitmap = BitmapPool.obtainArgb8888(docsize, docsize)
             bitmap.eraseColor(color)
-            texture = BitmapTextures.fromBitmap(bitmap, manager.engine)
+            texture = BitmapTextures.createTexture(bitmap, manager.engine)
             // The manager owns the new texture under this key, and later lookups for the color
             // reuse it.
             manager.replaceTexture(key, texture)
@@ -48,7 +48,7 @@ class FiColorTexture(name: String) : PartTexture(name, docsize, docsize) {
         // Setting the same color again does not mark the texture state dirty.
         if (colorVal != color) {
             color = colorVal
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

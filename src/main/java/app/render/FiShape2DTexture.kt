@@ -51,7 +51,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         if (null != pendingBitmap) {
             // The bitmap is flipped vertically before upload.
             pendingBitmap = BitmapTransforms.flipVertical(pendingBitmap!!)
-            BitmapTextures.uploadBitmap(
+            BitmapTextures.upload(
                 renderScene.engine,
                 textureInput!!.texture,
                 pendingBitmap!!
@@ -141,7 +141,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         if (bounds != value) {
             bounds = value
             dirty2 = true
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
@@ -149,7 +149,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         if (this.shapes != value) {
             this.shapes = value
             dirty2 = true
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

@@ -20,7 +20,7 @@ open class FilterNode(name: String, val layerFilter: ScaledTimeEffect, item: AEF
                 field = value
                 if(value!=null)
                     addDependency(value)
-                setState(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
 

@@ -28,7 +28,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
             // value again causes no rebuild.
             if(value != field){
                 field = value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
                 if(value!=null) {
                     setWidth(value.a)
                     setHeight(value.b)
@@ -107,7 +107,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         owner: SceneNode?,
         roundId: Long,
         sceneRender: SceneHost,
-        paras: Map<String, Any?>
+        paras: Map<String, Any>
     ):Boolean {
         if(!super.prepare(owner,roundId,sceneRender,paras)) return false
         // Set before the lookup; a cache hit clears it again right away.

@@ -19,35 +19,35 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
             // each frame does not invalidate the node.
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
     var layerIndex:Int = 0
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
     var hasMask:Boolean = false
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
     var editState: ImageEditState? = null
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
     var enabled:Boolean = false
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
 
@@ -55,7 +55,7 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
 
@@ -64,7 +64,7 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.layerBit)
+                setState(NodeStates.layerBit)
             }
         }
 

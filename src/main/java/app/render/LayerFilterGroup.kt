@@ -198,7 +198,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
                                     TextureBinding(tex2d, BitmapTextures.defaultSampler())
                             } else if (u.type == MaterialConfig.index11) {
                                 filterProperties[u.name] =
-                                    TextureBinding(tex2d, BitmapTextures.clampSampler())
+                                    TextureBinding(tex2d, BitmapTextures.defaultSampler())
                             } else if (u.type == MaterialConfig.index12) {
                                 filterProperties[u.name] =
                                     TextureBinding(tex2d, BitmapTextures.repeatSampler())

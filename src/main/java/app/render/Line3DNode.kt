@@ -168,17 +168,17 @@ open class Line3DNode(name: String, group: GroupLayer) :
         // Each list is compared by content, so passing equal data does not force a mesh rebuild.
         if (!ListUtils.listsEqual(points, pointsByModelCoord)) {
             points = pointsByModelCoord
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
 
         if (!ListUtils.listsEqual(this.colors, colors)) {
             this.colors = colors
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
 
         if (!ListUtils.listsEqual(indices, idx)) {
             indices = idx
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
     }
 

@@ -21,7 +21,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             if (field != value) {
                 field = value
                 if (needsProgress()) {
-                    addStateBit(NodeStates.effectBit)
+                    setState(NodeStates.EFFECT_BIT)
                 }
             }
         }
@@ -32,7 +32,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             }
             field = value
             if (needsProgress()) {
-                addStateBit(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
     var totalFrames:Int = 0
@@ -40,7 +40,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             if (field != value) {
                 field = value
                 if (needsProgress()) {
-                    addStateBit(NodeStates.effectBit)
+                    setState(NodeStates.EFFECT_BIT)
                 }
             }
         }
@@ -51,7 +51,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             }
             field = value
             if (needsProgress()) {
-                addStateBit(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
 
@@ -67,7 +67,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             removeDependencies(field)
             field = value
             addDependencies(value)
-            addStateBit(NodeStates.effectBit)
+            setState(NodeStates.EFFECT_BIT)
             if (GlobalFlags.enabled) {
                 AppLogger.error(MaskEffectTextureName.getName(), "effect is changed")
             }
@@ -76,7 +76,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
 
@@ -93,7 +93,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 if (value != null) {
                     addDependency(value)
                 }
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
                 if (GlobalFlags.enabled) {
                     AppLogger.error(MaskEffectTextureName.getName(), "rawTexture is changed")
                 }
@@ -104,7 +104,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
                 if (GlobalFlags.enabled) {
                     AppLogger.error(MaskEffectTextureName.getName(), "color is changed")
                 }
@@ -123,7 +123,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 if (value != null) {
                     addDependency(value)
                 }
-                addStateBit(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
                 if (GlobalFlags.enabled) {
                     AppLogger.error(MaskEffectTextureName.getName(), "mask is changed")
                 }
@@ -137,7 +137,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         set(value) {
             if (value != field) {
                 field = value
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
                 // Width and height follow the bound, rounded; for example 99.5 by 50.2 gives 100
                 // by 50.
                 width = Math.round(field.width())
@@ -158,7 +158,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         this.frames.values.toSet().forEach { removeDependency(it) }
         this.frames = LinkedHashMap(frames)
         this.frames.values.toSet().forEach { addDependency(it) }
-        addStateBit(NodeStates.textureBit)
+        setState(NodeStates.TEXTURE_BIT)
     }
 
     fun getNeighborFrames(previousCount:Int,nextCount:Int,frameInterval:Int):Map<String,PartTexture> {

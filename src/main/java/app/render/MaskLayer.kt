@@ -38,7 +38,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
                     this.addDependencies(value!!)
                 }
                 //mask效果改变
-                setState(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
                 if (GlobalFlags.enabled) {
                     AppLogger.error(Shape3DImageMaskName.name, "mask is changed")
                 }
@@ -134,7 +134,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             // The bitmap is flipped vertically to match the texture's row order.
             maskBitmap = BitmapTransforms.flipVertical(maskBitmap)
         }
-        return BitmapTextures.fromBitmap(maskBitmap, this.filamentManager().engine)
+        return BitmapTextures.createTexture(maskBitmap, this.filamentManager().engine)
     }
 
     var maskMatrix: FloatArray? = null
@@ -144,7 +144,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             if (field != value) {
                 field = value
                 //mask效果改变
-                setState(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
             }
         }
 }

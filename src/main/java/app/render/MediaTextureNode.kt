@@ -98,14 +98,14 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         set(value) {
             if(field!=value){
                 field=value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
     var autoResize:Boolean=false
     var convert:Boolean=true
 
-    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         params=resource?.toMap()
     }
@@ -204,7 +204,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 }else{
                     bmpToUpload
                 }
-                BitmapTextures.uploadBitmap(getRenderScene().getEngine(), texture, finalBmp)
+                BitmapTextures.upload(getRenderScene().getEngine(), texture, finalBmp)
             }
             // Cleared so the next round does not upload the same bitmap again.
             pendingBitmap = null
@@ -216,7 +216,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         return true
     }
 
-    override fun prepare(owner: SceneNode?, roundId: Long, sceneRender: SceneHost, paras: Map<String, Any?>):Boolean {
+    override fun prepare(owner: SceneNode?, roundId: Long, sceneRender: SceneHost, paras: Map<String, Any>):Boolean {
         if(!super.prepare(owner, roundId, sceneRender, paras))
             return false
         // Set before any early failure so completeWait waits for this round's result.
@@ -286,18 +286,18 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
     fun setResource(res: ResourceClip,time:Long){
         if(resource!=res){
             resource=res
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
         // Without autoResize the node always takes the clip's base size, and a size change dirties
         // the texture.
         if(!autoResize&&(getWidth()!=res.getBaseWidth()||getHeight()!=res.getBaseHeight())){
             setWidth(res.getBaseWidth())
             setHeight(res.getBaseHeight())
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
         if(timeMs!=time){
             timeMs=time
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

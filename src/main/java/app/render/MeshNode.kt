@@ -31,7 +31,7 @@ open class MeshNode(
         // Only a real change in bounds marks the mesh for rebuild; equal rects leave the state
         // untouched.
         if (bounds != worldRc) {
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
             bounds.set(worldRc)
         }
     }
@@ -46,7 +46,7 @@ open class MeshNode(
         if (Arrays.equals(this.vertices, vertices)) return
         // Stores a copy, so later writes to the caller's array do not reach the mesh.
         this.vertices = vertices?.clone()
-        setState(NodeStates.meshBit)
+        setState(NodeStates.MESH_BIT)
     }
 
     @Throws(InterruptedException::class)
@@ -103,7 +103,7 @@ open class MeshNode(
                 // mesh bit.
                 dirty = true
             }
-            if (hasStateBit(NodeStates.meshBit) || dirty) {
+            if (hasStateBit(NodeStates.MESH_BIT) || dirty) {
                 val vb = ByteBuffer
                     .allocateDirect(vertices.size * Float.SIZE_BYTES)
                     .order(ByteOrder.nativeOrder())
@@ -116,7 +116,7 @@ open class MeshNode(
         }
         // With no vertices, the bounds quad is rebuilt when the bounds change or no geometry
         // exists yet.
-        if (hasStateBit(NodeStates.meshBit) || geometry == null) {
+        if (hasStateBit(NodeStates.MESH_BIT) || geometry == null) {
             dirty = true
             if (geometry != null) {
                 geometry?.destroyBuffers(renderScene.engine)

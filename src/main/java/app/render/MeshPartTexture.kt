@@ -107,7 +107,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                     }
                 }
                 //set the status to dirty
-                setState(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
             }
         }
     //texture cache.
@@ -251,7 +251,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         // while exporting, a layer-drawn part gets no composed textures.
         if (model.isMeshRenderEnabled && RenderConfig.fallbackEnabled && ExportFlag.isExporting &&
             (bkMesh.isLayerDrawType || frontMesh.isLayerDrawType)) {
-            setState(NodeStates.maskBit)
+            setState(NodeStates.MASK_BIT)
             return CurrentPartData(
                 bkMesh.drawType,
                 frontMesh.drawType,
@@ -700,7 +700,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 }
                 //upload to gpu
                 val t2 = now()
-                texture = BitmapTextures.fromBitmap(tex,renderScene.engine)
+                texture = BitmapTextures.createTexture(tex,renderScene.engine)
                 renderScene.cacheIdTextureDefault(id3!!, texture, this)
                 recordElapsed(textureUploadStat, t2)
             }else{

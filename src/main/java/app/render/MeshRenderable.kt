@@ -94,7 +94,7 @@ class MeshRenderable(
         entityId = getRenderScene().getCachedEntity(id)
         // A missing cached mesh or entity forces a rebuild even when no data changed, for example
         // after the scene dropped its caches.
-        if (hasStateBit(NodeStates.meshBit) || meshData == null || entityId == null) {
+        if (hasStateBit(NodeStates.MESH_BIT) || meshData == null || entityId == null) {
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "rebuild meshdata,name:$name")
             }
@@ -369,7 +369,7 @@ class MeshRenderable(
      */
     fun clearCustomAttributes() {
         customAttributes.clear()
-        doUpdateState(NodeStates.meshBit)
+        doUpdateState(NodeStates.MESH_BIT)
     }
 
     /**
@@ -385,7 +385,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "vertex is changed,name:$name")
             }
-            doUpdateState(NodeStates.meshBit)
+            doUpdateState(NodeStates.MESH_BIT)
             // Bounds come from the source's two points when both are present; otherwise they are
             // computed from the vertex array itself.
             if (vertexData.isNotEmpty()) {
@@ -411,7 +411,7 @@ class MeshRenderable(
                 Logger.log("3DMesh", "normals is changed,name:$name")
             }
 
-            doUpdateState(NodeStates.meshBit)
+            doUpdateState(NodeStates.MESH_BIT)
         }
         // 更新纹理坐标
         val uvData = sourceMesh!!.getNormals()
@@ -420,7 +420,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "uvs is changed,name:$name")
             }
-            doUpdateState(NodeStates.meshBit)
+            doUpdateState(NodeStates.MESH_BIT)
         }
         // 更新索引数据
         val indexData = sourceMesh!!.getIndices()
@@ -429,7 +429,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "indices is changed,name:$name")
             }
-            doUpdateState(NodeStates.meshBit)
+            doUpdateState(NodeStates.MESH_BIT)
         }
         sourceMesh!!.release()
     }
@@ -483,7 +483,7 @@ class MeshRenderable(
     fun resetPrimitiveType() {
         if (primitiveType != TRIANGLES) {
             primitiveType = TRIANGLES
-            doUpdateState(NodeStates.meshBit)
+            doUpdateState(NodeStates.MESH_BIT)
         }
     }
 
@@ -502,7 +502,7 @@ class MeshRenderable(
             Pair(va, debugName),
         )
 
-        doUpdateState(NodeStates.meshBit)
+        doUpdateState(NodeStates.MESH_BIT)
     }
 
     fun setReceiveShadows(shadows: Boolean) {

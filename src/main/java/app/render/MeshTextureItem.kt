@@ -53,7 +53,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         return true
     }
 
-    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         // Draw type 0 carries no texture, so no dependency is added.
         if (meshItem.isInvalidDrawType) {
@@ -230,7 +230,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             if (drawState_ != null && drawState_.texture != null) {
                 addDependency(drawState_.texture)
             }
-            markDirty(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

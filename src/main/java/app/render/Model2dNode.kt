@@ -230,7 +230,7 @@ open class Model2dNode(name:String) :
             }
             // Marks the texture state so dependents see the change even when only the binding
             // changed.
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

@@ -36,7 +36,7 @@ class ModelFaceRenderer(val entity: ModelNode,
             if( field != value) {
                 field?.let {
                     entity.removeDependency(it)
-                    entity.setState(NodeStates.getMeshBit())
+                    entity.setState(NodeStates.MESH_BIT)
                 }
                 if( value != null)
                     entity.addDependency(value)
@@ -50,11 +50,11 @@ class ModelFaceRenderer(val entity: ModelNode,
                 field?.let {
                     for (mesh in it)
                         entity.removeDependency(mesh)
-                    entity.setState(NodeStates.getMeshBit())
+                    entity.setState(NodeStates.MESH_BIT)
                 }
                 if( value != null) {
                     entity.addDependencies(value)
-                    entity.setState(NodeStates.getMeshBit())
+                    entity.setState(NodeStates.MESH_BIT)
                 }
                 needsRegenerate = true
                 field = value
@@ -65,7 +65,7 @@ class ModelFaceRenderer(val entity: ModelNode,
             if( value != field) {
                 field?.let {
                     entity.removeDependency(it)
-                    entity.setState(NodeStates.getMeshBit())
+                    entity.setState(NodeStates.MESH_BIT)
                 }
                 if( value != null)
                     entity.addDependency(value)

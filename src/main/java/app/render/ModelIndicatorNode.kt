@@ -139,7 +139,7 @@ class ModelIndicatorNode(
         // updates cause no extra transform work.
         if (anchorPosition != value) {
             anchorPosition = value
-            state = NodeStates.getTransformBit()
+            state = NodeStates.TRANSFORM_BIT
         }
     }
 

@@ -7,17 +7,17 @@ import app.render2.BitmapTextures
 import com.google.android.filament.TextureSampler
 
 //mesh part 的基类纹理
-open class PartTexture(name: String, width:Int, height:Int):BufferedSizedNode(SceneNode.getIdCounter(),name, width, height){
+open class PartTexture(name: String, width:Int, height:Int):BufferedSizedNode(SceneNode.nextId(),name, width, height){
     var textureInput: TextureDrawParams?=null
     open var isDirty = false
     //selsect sampler by pad
     fun selectSampler():TextureSampler{
         val sampler = if(getState2() == SizedNode.Done){
-            BitmapTextures.getMirrorSampler()
+            BitmapTextures.mirrorRepeatSampler()
         }else if(getState2() == SizedNode.Ready){
-            BitmapTextures.getClampSampler()
+            BitmapTextures.defaultSampler()
         }else{
-            BitmapTextures.getDefaultSampler()
+            BitmapTextures.defaultSampler()
         }
         return sampler
     }

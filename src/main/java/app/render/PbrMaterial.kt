@@ -25,7 +25,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     open fun setMaterialType(value: String) {
         if(materialType != value) {
             materialType = value
-            setState(NodeStates.materialBit)
+            setState(NodeStates.MATERIAL_BIT)
         }
     }
     override fun getMaterial(): String = materialType
@@ -149,7 +149,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 setForceAlpha(bDecoding)
             }
         }
-        if(hasStateBit(NodeStates.twoSideRenderBit)) {
+        if(hasStateBit(NodeStates.TWO_SIDE_RENDER_BIT)) {
             if (GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"TwoSideRenderChanged is changed, so create new inst")
             }
@@ -179,7 +179,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 txt.texture,
                 txt.sampler
             )
-            BitmapTextures.setUniformMatrix(minst, "uvmatrix", txt.transform)
+            BitmapTextures.applyFloatMatrix(minst, "uvmatrix", txt.transform)
             val flags = intArrayOf(0, 0, 0, 0)
             flags[0] = 0
             // flags[1] tells the shader to convert the sampled texture from gamma to linear.
@@ -245,7 +245,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
     fun setTexture(paramTex: SizedNode?) {
         if(texture != paramTex) {
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
             texture?.let {
                 removeDependency(it)
             }
@@ -404,7 +404,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"useTwoSideRender changed:" + this.useTwoSideRender)
             }
-            setState(NodeStates.twoSideRenderBit)
+            setState(NodeStates.TWO_SIDE_RENDER_BIT)
         }
     }
 
@@ -437,7 +437,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"face materialtype:" + blendMode  + " is changed,cur alpha:" + isTransparent())
             }
-            setState(NodeStates.parameterBit)
+            setState(NodeStates.PARAMETER_BIT)
         }
         // Later calls notify only when the transparent/opaque result actually flips.
         if(!needsPrepare && oldAlpha == isTransparent()) {
@@ -479,7 +479,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     fun setVisible(visible: Boolean) {
         if (isVisible != visible) {
             isVisible = visible
-            setState(NodeStates.materialBit)
+            setState(NodeStates.MATERIAL_BIT)
             notifyChanged()
         }
     }

@@ -68,7 +68,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 }
                 // Any new data marks the node with the mask state bit, which completeWait reads
                 // through isChanged() to rebuild the composed texture.
-                state = NodeStates.getMaskBit()
+                state = NodeStates.MASK_BIT
             }
         }
     var layerModel:Pure3DLayer = modelPart.m0().n()
@@ -488,7 +488,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             para["bkground"] = TextureDrawParams(
                 renderScene.getDummyTexture(),
                 false,
-                BitmapTextures.getDefaultSampler(),
+                BitmapTextures.defaultSampler(),
                 getMatrix()
             )
             para["bkground_removegama"] = 0
@@ -510,7 +510,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             para["foreground"] = TextureDrawParams(
                 renderScene.getDummyTexture(),
                 false,
-                BitmapTextures.getDefaultSampler(),
+                BitmapTextures.defaultSampler(),
                 getMatrix()
             )
             para["foreground_removegama"] = 0
@@ -527,7 +527,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         para["mask"] = TextureDrawParams(
                 renderScene.getDummyTexture(),
             false,
-                BitmapTextures.getDefaultSampler(),
+                BitmapTextures.defaultSampler(),
             getMatrix()
         )
         para["flags"] = Int4(idTex)

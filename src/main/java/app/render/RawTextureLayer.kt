@@ -25,14 +25,14 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
     fun setSelectedGroup(r: ContentRender?) {
         if (selectedGroup != r) {
             selectedGroup = r
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
     fun setUiBounds(rt: RectF?) {
         if (uiBounds != rt) {
             uiBounds = rt
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

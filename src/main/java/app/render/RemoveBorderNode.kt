@@ -106,14 +106,14 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
     override fun setHeight(value: Int) {
         if(frameHeight != value){
             frameHeight = value
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
     override fun setWidth(value: Int) {
         if(frameWidth != value){
             frameWidth = value
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
@@ -148,7 +148,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
             return
         }
         borderAlpha = value
-        setState(NodeStates.textureBit)
+        setState(NodeStates.TEXTURE_BIT)
     }
 
     fun setMediaVisible(value: Boolean){

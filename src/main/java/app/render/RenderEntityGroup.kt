@@ -58,7 +58,7 @@ open class RenderEntityGroup(name:String,hasDepth:Boolean,val  group: GroupLayer
         }
         // Transforms are pushed after a rebuild or a transform change, and only when entities
         // exist.
-        if ((entityIds.size > 0) && (entityRebuild || hasStateBit(NodeStates.transformBit))) {
+        if ((entityIds.size > 0) && (entityRebuild || hasStateBit(NodeStates.TRANSFORM_BIT))) {
             applyTransforms()
         }
         return true;

@@ -100,7 +100,7 @@ class RibbonLayer @JvmOverloads constructor(
         val frame = renderer?.frameCount ?: layer.e1()
         if (lastFrameTime != frame) {
             lastFrameTime = frame
-            markDirty(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
 
         // A null bitmap leaves width and height at their previous values.

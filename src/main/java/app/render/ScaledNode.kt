@@ -72,14 +72,14 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
                 field?.let { removeDependency(it) }
                 field = value
                 field?.let { addDependency(it) }
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
     var cropRect: RectF? = null
         set(value) {
             if (field != value) {
                 field = value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
@@ -87,11 +87,11 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         set(value) {
             if (field != value) {
                 field = value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
-    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
     }
 

@@ -73,7 +73,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
     fun setTextureSource(value:CacheKey2?){
         if(textureSource!=value){
             textureSource = value
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
@@ -81,13 +81,13 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
     fun setVisible(value:Boolean){
         if(visible!=value){
             visible = value
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
     fun setMaskEnabled(value:Boolean){
         if(maskEnabled!=value){
             maskEnabled = value
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

@@ -67,7 +67,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
             wholeTexture?.let {
                 addDependency(it)
             }
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
     fun setRegion(arr: FloatArray?) {
@@ -75,7 +75,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
         // node changed.
         if(!region.contentEquals(arr)) {
             region = arr
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
@@ -92,7 +92,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
             charTexture?.let {
                 addDependency(it)
             }
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

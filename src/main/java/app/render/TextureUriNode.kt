@@ -31,7 +31,7 @@ class TextureUriNode(name: String, width: Int, height: Int):PartTexture(name,wid
         if(this.uri!=uri||this.timeMs!=timeMs){
             this.timeMs=timeMs
             this.uri=uri
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

@@ -146,7 +146,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             setHeight(effectHeight)
             this.effectIndex = effect
             this.progress = progress
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
         prepareLayer(
             effectWidth,
@@ -185,7 +185,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
                 transitionEffect = TransitionCompiler(files, spec.uniformValues, effectsRoot)
             }
             interpolator = spec?.interpolator?.interpolator
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
         updateLayers(source, target, world, link.effect, progress)
     }

@@ -19,7 +19,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			if (field!=value){
 				field?.let { removeDependency(it) }
 				field=value
-				setState(NodeStates.textureBit)
+				setState(NodeStates.TEXTURE_BIT)
 				value?.let { addDependency(it) }
 				dlogE(TAG,"next texture is changed")
 			}
@@ -30,7 +30,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			if (field!=value){
 				field=value
 				dlogE(TAG,"transition node is changed")
-				setState(NodeStates.textureBit)
+				setState(NodeStates.TEXTURE_BIT)
 			}
 		}
 
@@ -38,7 +38,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	set(value) {
 		if (field!=value){
 			field=value
-			setState(NodeStates.textureBit)
+			setState(NodeStates.TEXTURE_BIT)
 			dlogE(TAG,"transition dpf node is changed")
 		}
 	}

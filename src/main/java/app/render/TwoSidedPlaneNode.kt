@@ -89,7 +89,7 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
         backNode.setSourceMesh(backState)
 
         // The mesh bit is set only after both meshes are replaced.
-        setState(NodeStates.getMeshBit())
+        setState(NodeStates.MESH_BIT)
     }
 
     companion object {

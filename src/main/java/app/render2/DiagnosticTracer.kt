@@ -12,16 +12,14 @@ object DiagnosticTracer {
     class TraceSession(
         val id: String,
         private val sink: (Int, String) -> Unit = { level, line ->
-            with(AppLogger) {
                 when (level) {
-                    Log.ERROR -> error("ExportDiag", line)
-                    Log.WARN -> warn("ExportDiag", line)
+                    Log.ERROR -> AppLogger.error("ExportDiag", line)
+                    Log.WARN -> AppLogger.warn("ExportDiag", line)
                     else -> {
-                        info("ExportDiag", line)
+                        AppLogger.info("ExportDiag", line)
                         LogcatHelper.log(Log.INFO, "ExportDiag", line, false)
                     }
                 }
-            }
         },
         private val clock: () -> Long = { SystemClock.elapsedRealtime() },
     ) {

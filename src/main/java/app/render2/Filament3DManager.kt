@@ -315,7 +315,7 @@ class Filament3DManager : SceneManager {
         }
         ResourceTracker.onEngineAttach(this)
         val bitmap = BitmapPool.createARGB8888(TextureDims.getMinDim(), TextureDims.getMinDim())
-        dumyTexture = BitmapTextures.fromBitmap(bitmap, engine)
+        dumyTexture = BitmapTextures.createTexture(bitmap, engine)
         quadIndxBufferGpu = IndexBuffer.Builder()
             .indexCount(6)
             .bufferType(IndexBuffer.Builder.IndexType.USHORT)
@@ -1484,7 +1484,7 @@ class Filament3DManager : SceneManager {
         val fitted = BitmapUtils.fitSize(size, maxSize, maxSize)
         val bitmap = MediaFrameCache.getInstance().loadFrame(url, time_ms, FrameSize(fitted.width, fitted.height))
             ?: throw IllegalStateException("failed to load bitmap for texture of path:$url")
-        val texture = BitmapTextures.fromBitmap(BitmapTransforms.toTextureBitmap(bitmap), engine, false)
+        val texture = BitmapTextures.createTexture(BitmapTransforms.toTextureBitmap(bitmap), engine, false)
         textureCache.add(token, texture) { v -> destroyTexture(v) }
         return texture
     }

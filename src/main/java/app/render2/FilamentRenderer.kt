@@ -351,7 +351,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         }
         val startMs = System.currentTimeMillis()
         val round = SceneNode.nextRoundId()
-        val cache = HashMap<Any,Any>()
+        val cache = HashMap<String,Any>()
 
         val readback = Readback.current.get()
 

@@ -37,7 +37,7 @@ class FrameSurface(
         glContext!!.create()
         // The SurfaceTexture is built over this context's texture id, with this object as the
         // frame listener.
-        surfaceTexture = TextureNotifier.getInstance().createTexture(glContext!!.textureId, this)
+        surfaceTexture = TextureNotifier.instance.createTexture(glContext!!.textureId, this)
 
         executor = Executors.newSingleThreadExecutor()
     }

@@ -68,6 +68,12 @@ public class MaterialInstance {
         parameters.put(name, Colors.toLinear(type, r, g, b, a));
     }
 
+    public enum FloatElement { FLOAT, FLOAT2, FLOAT3, FLOAT4, MAT3, MAT4 }
+
+    public void setParameter(String name, FloatElement type, float[] v, int offset, int count) {
+        parameters.put(name, java.util.Arrays.copyOfRange(v, offset, v.length));
+    }
+
     public void setParameter(String name, Texture texture, TextureSampler sampler) {
         parameters.put(name, texture);
     }

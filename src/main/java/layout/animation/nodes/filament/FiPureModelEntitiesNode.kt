@@ -481,7 +481,7 @@ class FiPureModelEntitiesNode(
           if (claim != null) bundle.commit(claim)
           if (key in reflectionSlots.pendingKeys) settledKeys += key
         }
-        setState(NodeStates.materialBit)
+        setState(NodeStates.MATERIAL_BIT)
       }
       return applied
     }
@@ -535,7 +535,7 @@ class FiPureModelEntitiesNode(
       if (state.key in reflectionSlots.pendingKeys) settledKeys += state.key
       appliedStates[state.key] = Applied(candidate.name, state, candidate)
       fallbacks.remove(state.key); pendingCandidates.remove(state.key)
-      setState(NodeStates.materialBit)
+      setState(NodeStates.MATERIAL_BIT)
       return true
     }
 

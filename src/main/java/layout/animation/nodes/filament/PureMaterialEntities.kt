@@ -103,7 +103,7 @@ class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : Materia
     override fun setTexture(candidate: MaterialBinder.Candidate, name: String, texture: Any?): Boolean {
         try {
             (candidate as AndroidCandidate).instance.setParameter(
-                name, texture as Texture, BitmapTextures.getDefaultSampler()
+                name, texture as Texture, BitmapTextures.defaultSampler()
             )
             return true
         } catch (t: Throwable) {

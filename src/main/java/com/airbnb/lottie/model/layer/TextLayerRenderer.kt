@@ -146,7 +146,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             // below, because glyph nodes and their matrices are replaced here.
             nodesDirty = true
             dirty = false
-            baseTexture.state = NodeStates.getTextureBit()
+            baseTexture.state = NodeStates.TEXTURE_BIT
             matrix = Matrix4()
             val tempMatrix = Matrix()
             val globalMatrix = renderLayer.get3DControlMatrix4(MatrixUtils.DEFAULT, sceneRender)

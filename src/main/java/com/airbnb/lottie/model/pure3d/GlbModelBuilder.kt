@@ -538,7 +538,7 @@ class GlbModelBuilder(
                 sceneRenderImpl
             )
             outEntities.add(entityGroup)
-            node.setState(NodeStates.transformBit())
+            node.setState(NodeStates.TRANSFORM_BIT())
         } catch (e: Exception) {
             AppLogger.error(GlbBuilderTag.tag, e)
         }

@@ -2,14 +2,14 @@ package app.graph
 
 import android.opengl.Matrix
 
-open class AppContext4(id: Long, name: String) : SceneNode(id, name) {
+open class MatrixLayer(id: Long, name: String) : SceneNode(id, name) {
     open var matrix : FloatArray = FloatArray(16)
         get() = field
         set(value) {
             // Only a change in content flags transformBit; assigning an equal array is ignored.
             if(!field.contentEquals(value)) {
                 field = value
-                addState(NodeStates.transformBit)
+                setState(NodeStates.TRANSFORM_BIT)
             }
         }
 
