@@ -889,7 +889,7 @@ open class VideoExporter(
             // On the GPU path the frame must already have been encoded from the surface. A bitmap
             // without a ready CaptureRecord would need CPU compositing, which this path does not
             // do.
-            if (capture == null || !capture.isReady()) {
+            if (capture == null || !capture.ready) {
                 throw IllegalStateException("Frame needs CPU compositing")
             }
             CaptureRecord.unregister(dstBitmap)

@@ -18,7 +18,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
     override fun completeWait(roundId: Long): Boolean {
         // The texture is looked up before the base wait so the null check below decides between
         // creating and reusing it.
-        var texId = getRenderScene().getTexture(getId3())
+        var texId = renderScene.getTexture(id)
         if (!super.completeWait(roundId)) {
             return false
         }
@@ -27,19 +27,19 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // first so the id maps to a single texture.
         if (texId == null || isChanged()) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name2 is changed")
+                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name is changed")
             }
 
             if (texId != null) {
-                getRenderScene().removeTexture(getId3())
+                renderScene.removeTexture(id)
             }
 
             texId = createTexture()
-            getRenderScene().putTexture(getId3(), texId, this)
+            renderScene.putTexture(id, texId, this)
         }
         else {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name2 is not changed")
+                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name is not changed")
             }
         }
 
@@ -57,7 +57,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The shared texture is released only once every owner has rendered in this round.
         if (allOwnersRendered()) {
-            getRenderScene().releaseTexture(getId3())
+            renderScene.releaseTexture(id)
         }
         return ret
     }
@@ -90,7 +90,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // The bitmap is flipped vertically before upload, so row order is reversed relative to the
         // source.
         val bitmap = BitmapTransforms.flipVertical(source)
-        val texId = BitmapTextures.createTexture(bitmap, getRenderScene().getEngine())
+        val texId = BitmapTextures.createTexture(bitmap, renderScene.getEngine())
         return texId
     }
 

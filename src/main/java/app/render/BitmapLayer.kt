@@ -23,14 +23,14 @@ class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),
     override fun completeWait(roundId: Long): Boolean {
         // The cache is read before super.completeWait runs; a texture created here is reused by
         // every later round until released.
-        var texture = renderScene.getIdTexture(this.id3)
+        var texture = renderScene.getIdTexture(this.id)
         var result = super.completeWait(roundId)
         if (!result) {
             return result;
         }
         if (texture == null) {
             texture = BitmapTextures.createTexture(bitmap,renderScene.engine)
-            renderScene.cacheIdTextureDefault(this.id3, texture, this)
+            renderScene.cacheIdTextureDefault(this.id, texture, this)
         }
 
         // Every successful round rebinds the texture input, even when the cached texture was
@@ -43,7 +43,7 @@ class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),
         var result =  super.finishUse(whoUse, roundId, callDepFinish)
         //only release the render target when no others use this texture later
         if (allOwnersRendered()) {
-            this.renderScene.onFinishUseIdTexture(this.id3)
+            this.renderScene.onFinishUseIdTexture(this.id)
         }
         return result;
     }

@@ -41,7 +41,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
         }
 
     override fun completeWait(roundId:Long):Boolean {
-        var texture = renderScene.getIdTexture(this.id3)
+        var texture = renderScene.getIdTexture(this.id)
         var result = super.completeWait(roundId)
         if (!result) {
             return result;
@@ -53,7 +53,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
             //release the old texture and render the border into a new one
 
             if (texture != null) {
-                this.renderScene.removeIdTexture(this.id3)
+                this.renderScene.removeIdTexture(this.id)
             }
 
             if (GlobalFlags.enabled) {
@@ -79,7 +79,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
             // Flipped like BitmapLayer so the uploaded rows match texture orientation.
             texture = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap), this.renderScene.engine)
             //set to cache it for later use
-            this.renderScene.cacheIdTextureDefault(this.id3, texture, this);
+            this.renderScene.cacheIdTextureDefault(this.id, texture, this);
 
         }
 
@@ -91,7 +91,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
         var result = super.finishUse(whoUse, roundId, callDepFinish)
         //only release the render target when no others use this texture later
         if (allOwnersRendered()) {
-            this.renderScene.onFinishUseIdTexture(this.id3)
+            this.renderScene.onFinishUseIdTexture(this.id)
         }
         return result;
     }

@@ -39,7 +39,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
     override fun completeWait(roundId: Long): Boolean {
         // The cached texture is read before super.completeWait, which may block and can return
         // false, in which case nothing is rebuilt.
-        var receptionBitmap = getRenderScene().getIdTexture(getId3())
+        var receptionBitmap = renderScene.getIdTexture(id)
         if (!super.completeWait(roundId)) {
             return false
         }
@@ -47,7 +47,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
         // width and height, since they size the bitmap, rounded: 10.4 x 20.6 gives 10 x 21.
         if (receptionBitmap == null || isChanged()) {
             receptionBitmap?.let {
-                getRenderScene().removeIdTexture(getId3())//移除缓存
+                renderScene.removeIdTexture(id)//移除缓存
             }
 
             if (GlobalFlags.enabled)
@@ -57,8 +57,8 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
 
             var bitmap = BitmapPool.obtainArgb8888(Math.round(bounds!!.width()), Math.round(bounds!!.height()))
             renderLayer.drawContentGroup(bitmap,contentGroup)
-            receptionBitmap = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap!!), getRenderScene().getEngine(), false)
-            getRenderScene().cacheIdTextureDefault(getId3(),receptionBitmap,this)//缓存
+            receptionBitmap = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap!!), renderScene.getEngine(), false)
+            renderScene.cacheIdTextureDefault(id,receptionBitmap,this)//缓存
         }
         // The texture input is set on every successful wait, whether the texture was rebuilt or
         // reused from the cache.
@@ -72,7 +72,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
         // cacheIdTextureDefault call.
         if(allOwnersRendered())
         {
-            getRenderScene().onFinishUseIdTexture(getId3())
+            renderScene.onFinishUseIdTexture(id)
         }
         return   ret
     }

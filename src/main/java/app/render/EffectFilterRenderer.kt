@@ -36,11 +36,11 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
     private val maskTextureIds = ArrayList<Long>()
     private val testPassMd5 by lazy { loadTestPass() }
     init {
-        var sr = layerHost.getSceneRender()!! as FilamentRenderer
+        var sr = layerHost.sceneRender!! as FilamentRenderer
         val width = layerHost.getWidth()
         val height = layerHost.getHeight()
         val input = layerHost.getMedianNode().getTextureInput()
-        maskGroup = BlitRenderPass("may_mask_or_effect_${ layerHost.getName2() }_${layerHost.getId3()}", sr.getLayerManager(), input, 0, width, height)
+        maskGroup = BlitRenderPass("may_mask_or_effect_${ layerHost.name }_${layerHost.id}", sr.layerManager, input, 0, width, height)
 
         val filters = ArrayList<FilterNode>()
         // Every effect child must be a FilterNode; any other type fails construction instead of
@@ -101,12 +101,12 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 val pass = passes.get(idx)
                 if (idx > 0) {
                     val filterFile = resolveMaterialPath(pass, filterNode.getFilterItem())
-                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.getLayerManager(), getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.getFilterItem().minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
+                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.getFilterItem().minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
                     bindUniforms(filterNode, textureParamMask, scene, pass, mod)
                     group.chainPass(mod)
                 } else {
                     val filterFile = resolveMaterialPath(pass, filterNode.getFilterItem())
-                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.getLayerManager(), getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.getFilterItem().minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
+                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.getFilterItem().minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
                     bindUniforms(filterNode, textureParamMask, scene, pass, mod)
                     group.chainPass(mod)
                 }
@@ -144,9 +144,9 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
        {
         return null
        }
-        val maskid =  mask.getId3()
+        val maskid =  mask.id
         val maskTag =  EffectMaskNames.buildMaskTag(filterNode.getLayerFilter())
-        var maskTexture =sr.getLayerManager().getIdTexture(maskid)
+        var maskTexture =sr.layerManager.getIdTexture(maskid)
         // Re-renders when nothing is cached under the mask id or the mask has changed; otherwise
         // the cached texture is reused.
         if (maskTexture == null || mask.isChanged()) {
@@ -159,7 +159,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 // The bitmap is flipped vertically before upload so that its rows match the
                 // texture's orientation.
                 maskTexture = BitmapTextures.createTexture(BitmapTransforms.flipVertical(maskbitmap), sr.getEngine(), false)
-                sr.getLayerManager().cacheIdTextureMedium(maskid, maskTexture, this)
+                sr.layerManager.cacheIdTextureMedium(maskid, maskTexture, this)
             } else {
                 AppLogger.error(ImageEffectUtils.getTag(), "failed to render effect mask bitmap")
                 maskTexture = null
@@ -309,7 +309,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         }
         else
         {
-            params.put("mask", TextureBinding(TextureParam("mask", scene.getLayerManager().getDummyTexture()), BitmapTextures.defaultSampler()))
+            params.put("mask", TextureBinding(TextureParam("mask", scene.layerManager.getDummyTexture()), BitmapTextures.defaultSampler()))
             params.put("maskEnable",  0)
         }
 
@@ -325,7 +325,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
     fun loadTexture(fullpath:String, scene: FilamentRenderer,name:String): TextureParam?
     {
         val key = Filament3DManager.StringTextureToken(fullpath, 0)
-        var  sampledTexture = scene.getLayerManager().getCachedTexture(key)
+        var  sampledTexture = scene.layerManager.getCachedTexture(key)
         if(sampledTexture != null)
             return  TextureParam(name, sampledTexture)
         else
@@ -339,7 +339,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
             //创建flament texture
             sampledTexture = BitmapTextures.createTexture( BitmapTransforms.flipVertical(bitmap),scene.getEngine(), false)
             //替换缓存
-            scene.getLayerManager().replaceTexture(key,sampledTexture)
+            scene.layerManager.replaceTexture(key,sampledTexture)
             return  TextureParam(name, sampledTexture)
         }
     }
@@ -347,7 +347,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
 
     fun renderMask() {
         AppLogger.error(ImageEffectUtils.getTag(), "maskeffect render,width:${getLayerWidth()},height:${getLayerHeight()},pass:${maskGroup.passCount()}")
-        val sr = (layerHost.getSceneRender()!! as FilamentRenderer)
+        val sr = (layerHost.sceneRender!! as FilamentRenderer)
 
         // The input is released before rendering, as the existing comment notes.
         maskGroup.release()//释放 image input
@@ -359,7 +359,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         // while the GPU uses them.
         for (id in maskTextureIds)
         {
-            sr.getLayerManager().onFinishUseIdTexture(id)
+            sr.layerManager.onFinishUseIdTexture(id)
         }
     }
 

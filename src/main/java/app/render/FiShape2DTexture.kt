@@ -80,7 +80,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
             dirty2 = false
             if (GlobalFlags.enabled) {
                 AppLogger.e(
-                    Shape2DTextureName.NAME, "need to rebuild shape 2d texture:${name2}"
+                    Shape2DTextureName.NAME, "need to rebuild shape 2d texture:${name}"
                 )
             }
             val size = renderLayer.getSize()

@@ -59,7 +59,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
                 // orientation.
                 bitmap = BitmapTransforms.flipVertical(bitmap!!)
                 BitmapTextures.upload(
-                    getRenderScene().engine,
+                    renderScene.engine,
                     getTextureInput()!!.texture,
                     bitmap!!
                 )
@@ -83,7 +83,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         // A bitmap must exist once pending is false; if not, this throws IllegalStateException.
         bitmap = BitmapTransforms.flipVertical(checkNotNull(bitmap) { "bitmap should not be null" })
         //更新纹理
-        BitmapTextures.upload(getRenderScene().engine, getTextureInput()!!.texture, bitmap!!)
+        BitmapTextures.upload(renderScene.engine, getTextureInput()!!.texture, bitmap!!)
         bitmap = null
         if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to wait and update gradient texture")
         return true
@@ -117,7 +117,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         }
         // A cached texture for an equal gradient is reused, so no bitmap is baked. Throws NPE if
         // gradient is null.
-        getRenderScene().getGradientTexture(gradient!!)?.let {
+        renderScene.getGradientTexture(gradient!!)?.let {
             pending.set(false)
             if (DebugFlags.enabled) Logger.error(
                 GradientTextureNames.gradientTextureName,
@@ -139,7 +139,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         )
         if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to create gradient texture,param changed")
         //烘培渐变纹理
-        val texture = getRenderScene().createGradientTexture(gradient!!, gradientPainter
+        val texture = renderScene.createGradientTexture(gradient!!, gradientPainter
             , { this.onBitmapReady(it)})
         setTextureInput(TextureDrawParams(texture, true, selectSampler(), getMatrix()))
         return true

@@ -47,7 +47,7 @@ internal class GroupRenderNode(
 
         //need to release it
         if (allOwnersRendered()) {
-            renderScene().onFinishUseIdTexture(id3)
+            renderScene().onFinishUseIdTexture(id)
         }
 
         return ret
@@ -62,17 +62,17 @@ internal class GroupRenderNode(
         try {
             //先尝试从缓存中取得
             run {
-                val cache = renderScene().getIdTexture(id3)
+                val cache = renderScene().getIdTexture(id)
                 // A cached texture is reused only when the node has not changed and its size
                 // matches the request; otherwise a full re-render follows.
                 if (cache != null && !changed) { //not changed
                     if (GlobalFlags.enabled) {
-                        AppLogger.error(SceneTextures.getSceneName(), "scene:$name2 is not changed")
+                        AppLogger.error(SceneTextures.sceneName, "scene:$name is not changed")
                     }
                     if (cache.getWidth(0) == width && cache.getHeight(0) == height) {
                         if (GlobalFlags.enabled) {
                             AppLogger.error(
-                                SceneTextures.getSceneName(),
+                                SceneTextures.sceneName,
                                 "find cached texture ,so return directly"
                             )
                         }
@@ -81,7 +81,7 @@ internal class GroupRenderNode(
                     } else {
                         //need to recreate the size
                         AppLogger.error(
-                            SceneTextures.getSceneName(),
+                            SceneTextures.sceneName,
                             "scene size changed,so we need to recreate texture"
                         )
                         cachedTexture = null
@@ -89,13 +89,13 @@ internal class GroupRenderNode(
 
                     if (GlobalFlags.enabled) {
                         AppLogger.error(
-                            SceneTextures.getSceneName(),
+                            SceneTextures.sceneName,
                             "failed to find texture,so render it again"
                         )
                     }
                 } else {
                     if (GlobalFlags.enabled) {
-                        AppLogger.error(SceneTextures.getSceneName(), "scene is changed,so render it again")
+                        AppLogger.error(SceneTextures.sceneName, "scene is changed,so render it again")
                     }
                 }
             }
@@ -109,7 +109,7 @@ internal class GroupRenderNode(
             cachedTexture = WeakReference(tex)
 
             //ok,cache this texture
-            renderScene().cacheIdTextureHigh(id3, tex, this)
+            renderScene().cacheIdTextureHigh(id, tex, this)
         } finally {
             //finish use of all dependencies
             for (dep in dependencies) {
@@ -152,7 +152,7 @@ internal class GroupRenderNode(
         val groupChangedStat: PerfStat = PerfStat("group_changed")
 
         @JvmStatic
-        private fun toIdString(it: RenderEntityGroup) = "${it.id3}"
+        private fun toIdString(it: RenderEntityGroup) = "${it.id}"
     }
 
     /**
@@ -228,7 +228,7 @@ internal class GroupRenderNode(
         sceneRender: FilamentRenderer
     ): Texture {
         if (GlobalFlags.enabled) {
-            AppLogger.error(SceneTextures.getSceneName(), "has blend next")
+            AppLogger.error(SceneTextures.sceneName, "has blend next")
         }
 
         val curTexture: Texture = renderNodes(curNodes, sceneRender)
@@ -265,7 +265,7 @@ internal class GroupRenderNode(
         sceneRender: FilamentRenderer
     ): Texture {
         if (GlobalFlags.enabled) {
-            AppLogger.error(SceneTextures.getSceneName(), "has blend old")
+            AppLogger.error(SceneTextures.sceneName, "has blend old")
         }
 
         val blender =
@@ -307,7 +307,7 @@ internal class GroupRenderNode(
         }
 
         if (GlobalFlags.enabled) {
-            AppLogger.error(SceneTextures.getSceneName(), "composite layers,size:${textures.size}")
+            AppLogger.error(SceneTextures.sceneName, "composite layers,size:${textures.size}")
         }
 
         val renderableIds = ArrayList<Int>()
@@ -360,7 +360,7 @@ internal class GroupRenderNode(
         if (isUniformGroup && canDrawDirectly()) {
             if (GlobalFlags.enabled) {
                 AppLogger.error(
-                    SceneTextures.getSceneName(),
+                    SceneTextures.sceneName,
                     "draw directly for pure 2d or 3d and no blend or matte"
                 )
             }
@@ -396,7 +396,7 @@ internal class GroupRenderNode(
         while (index < entities.size) {
             if (GlobalFlags.enabled) {
                 if (index % 10 == 0) AppLogger.error(
-                    SceneTextures.getSceneName(),
+                    SceneTextures.sceneName,
                     "pendingTexture:" + renderLayers.size + " nodes size:" + curNodes.size + ",entityNode:" + entities.size + ",i:" + index
                 )
             }
@@ -505,7 +505,7 @@ internal class GroupRenderNode(
                     if (renderLayers.size > maxPending) {
                         if (GlobalFlags.enabled) {
                             AppLogger.error(
-                                SceneTextures.getSceneName(),
+                                SceneTextures.sceneName,
                                 "composite textures on size:" + renderLayers.size + " > maxsize:" + maxPending
                             )
                         }
@@ -567,7 +567,7 @@ internal class GroupRenderNode(
         // At the end of the list nothing is added and the same index is returned, which callers
         // treat as an empty collection.
         if (i >= entities.size) {
-            AppLogger.error(SceneTextures.getSceneName(), "reach the end")
+            AppLogger.error(SceneTextures.sceneName, "reach the end")
             return i
         }
 
@@ -710,7 +710,7 @@ internal class GroupRenderNode(
                 if (calls == 1 || calls % 100 == 0) {
                     AppLogger.error(
                         "PoseProbe",
-                        "tree=${id3} group=${groupKey} calls=${calls} unique=${set.size} values=${postureValues.size}"
+                        "tree=${id} group=${groupKey} calls=${calls} unique=${set.size} values=${postureValues.size}"
                     )
                 }
             }

@@ -95,7 +95,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
     fun renderFilterMask(filterNode: FilterNode, sr: FilamentRenderer): TextureParam? {
         val maskRef = filterNode.mask
         if (maskRef != null && !maskRef.isDisabled()) {
-            val maskId = maskRef.id3
+            val maskId = maskRef.id
             val maskTagName = EffectMaskNames.buildMaskTag(filterNode.layerFilter)
             var cachedFilterMask = sr.layerManager.getIdTexture(maskId)
             // The mask is re-rendered when no texture is cached under its id or when it is marked
@@ -325,7 +325,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
         var cachedFilterMask: Texture? = null
         var hasMask = false
         met.getMask()?.run {
-            val maskId = id3
+            val maskId = id
             cachedFilterMask = scene.layerManager.getIdTexture(maskId)
             if (DebugFlags.enabled) {
                 Logger.error(

@@ -28,13 +28,13 @@ class LightNode(name:String):Vector3Node(name) {
         }
         sceneRender as FilamentRenderer
         val layerManager = sceneRender.layerManager
-        this.lightId = layerManager.getCachedLight(id3)
+        this.lightId = layerManager.getCachedLight(id)
         // The light is only configured when it was just created or the node changed; a cached,
         // unchanged light is left as it is.
         if(lightId==null||isChanged) {
             if (lightId == null) {
                 lightId =
-                    layerManager.createLight(id3, Filament3DManager.DEFAULTS.defaultLightType())
+                    layerManager.createLight(id, Filament3DManager.DEFAULTS.defaultLightType())
             }
             val engine = layerManager.engine
             // When RenderConfig.cacheValid is set the color is forced to white and intValue is

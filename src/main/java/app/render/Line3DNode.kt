@@ -28,9 +28,9 @@ open class Line3DNode(name: String, group: GroupLayer) :
         paras: Map<String, Any>
     ) {
         super.onPrepare(sceneRender, paras)
-        renderScene.getMeshData(id3)
-        entityId = renderScene.getCachedEntity(id3)
-        renderScene.findMaterialInstance(id3, materialName)
+        renderScene.getMeshData(id)
+        entityId = renderScene.getCachedEntity(id)
+        renderScene.findMaterialInstance(id, materialName)
     }
 
     /**
@@ -38,10 +38,10 @@ open class Line3DNode(name: String, group: GroupLayer) :
      * drawn.
      */
     protected override fun buildEntity() {
-        renderScene.removeMesh(id3)
+        renderScene.removeMesh(id)
         entityIds.clear()
         if (null != entityId) {
-            renderScene.removeEntity(id3)
+            renderScene.removeEntity(id)
             entityId = null
         }
 
@@ -56,7 +56,7 @@ open class Line3DNode(name: String, group: GroupLayer) :
             return
         }
 
-        val mesh = renderScene.getOrCreateMesh(id3)
+        val mesh = renderScene.getOrCreateMesh(id)
         val buffers = buildLineBuffers(points!!, colors!!)
         val engine = renderScene.engine
 
@@ -84,11 +84,11 @@ open class Line3DNode(name: String, group: GroupLayer) :
             .build(engine)
         mesh.indexBuffer!!.setBuffer(engine, indicesArray.toIndexBuffer())
 
-        entityId = renderScene.createCachedEntity(id3)
+        entityId = renderScene.createCachedEntity(id)
 
-        var materialInstance = renderScene.findMaterialInstance(id3, materialName)
+        var materialInstance = renderScene.findMaterialInstance(id, materialName)
         if (null == materialInstance) {
-            materialInstance = renderScene.createMaterialInstance(id3, materialName)
+            materialInstance = renderScene.createMaterialInstance(id, materialName)
         }
         RenderableManager.Builder(1)
             .culling(false)

@@ -197,7 +197,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             return true;
         }
         //fetch the cached texture
-        var texture=manager.texturePool.getIdTexture(this.id3)
+        var texture=manager.texturePool.getIdTexture(this.id)
         // This check follows the pass-through branch, so a failed wait still returns true when
         // there is no effect or mask.
         if(!result){
@@ -206,7 +206,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         if (texture == null || isChanged()) {
             //release the old texture before rendering a new one
             if (texture != null) {
-                manager.texturePool.removeIdTexture(this.id3)
+                manager.texturePool.removeIdTexture(this.id)
             }
 
 
@@ -217,7 +217,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             // A zero size comes from an empty or unset bound; render targets need positive
             // dimensions.
             if (width <= 0 || height <= 0) {
-                throw java.lang.IllegalStateException(name2 + " width or height <= 0");
+                throw java.lang.IllegalStateException(name + " width or height <= 0");
             }
 
             //render the effects and mask into a new texture
@@ -226,7 +226,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             // outlive release.
             painter.release()
             texture = painter.color
-            manager.texturePool.cacheIdTexture(this.id3,texture,this)
+            manager.texturePool.cacheIdTexture(this.id,texture,this)
 
         }
 
@@ -244,7 +244,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         var result = super.finishUse(whoUse, roundId, callDepFinish)
         //only release the render target when no others use this texture later
         if (allOwnersRendered()) {
-            this.renderScene.onFinishUseIdTexture(this.id3)
+            this.renderScene.onFinishUseIdTexture(this.id)
         }
         return result;
     }
@@ -266,11 +266,11 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         // Either a color or a raw texture must be present, and without effect or mask a raw
         // texture is required.
         if (this.rawTexture == null && color == null) {
-            throw  java.lang.IllegalStateException(name2+" one of the color or texture should be nonnull ")
+            throw  java.lang.IllegalStateException(name+" one of the color or texture should be nonnull ")
         }
         if(!this.hasEffectOrMask()) {
             if (rawTexture == null) {
-                throw java.lang.IllegalStateException(name2+" should have mask or effect,or rawTexture is not empty")
+                throw java.lang.IllegalStateException(name+" should have mask or effect,or rawTexture is not empty")
             }
         }
 

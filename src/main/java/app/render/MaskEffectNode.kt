@@ -84,37 +84,37 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
            setTextureInput(medianNode.textureInput)
             return true
         }
-        var texture =renderer.layerManager.getCachedTexture(id3)
+        var texture =renderer.layerManager.getCachedTexture(id)
         // Bails out only after the cache lookup, leaving any cached texture in place for a later
         // round.
         if (!completed){
             return false
         }
         // Reuses the cached texture only when nothing changed; any change drops it and renders a
-        // new one under the same id3.
+        // new one under the same id.
         if (texture!=null&&!this.anyChanged){
             if(logEnabled) {
-                AppLogger.error(imagePureEffectName,"mask effect node is not changed,so return directly,id:${id3}")
+                AppLogger.error(imagePureEffectName,"mask effect node is not changed,so return directly,id:${id}")
             }
             //image 源和贴图不变，可以直接复用
 
         }else{
             if(texture!=null){
-                renderer.layerManager.removeCachedTexture(id3);
+                renderer.layerManager.removeCachedTexture(id);
             }
             if(logEnabled){
-                AppLogger.error(imagePureEffectName,"start to render mask effect:${id3},found:${texture!=null},isAnyChanged:${this.anyChanged}")
+                AppLogger.error(imagePureEffectName,"start to render mask effect:${id},found:${texture!=null},isAnyChanged:${this.anyChanged}")
             }
             // A zero size comes from the median node's size set in updateRenderData, so a missing
             // or unloaded resource fails here.
             if(width<=0||height<=0){
-                error(name2+ " width or height <= 0")
+                error(name+ " width or height <= 0")
             }
 
             val effectRenderer=EffectFilterRenderer(this);
             effectRenderer.renderMask()
             texture=effectRenderer.color
-            renderer.layerManager.putCachedTexture(id3, texture,this)
+            renderer.layerManager.putCachedTexture(id, texture,this)
         }
 
         setTextureInput(        TextureDrawParams(texture,false,BitmapTextures.defaultSampler(), matrix))
@@ -126,7 +126,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         val finished = super.finishUse(whoUse,roundId,callDepFinish)
         // The cached texture is released only once every owner has rendered this round.
         if(allOwnersRendered()){
-            renderScene.markTextureUnused(id3)
+            renderScene.markTextureUnused(id)
         }
         return finished
     }
@@ -142,7 +142,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         val prepared = super.prepare(owner, roundId, sceneRender, paras)
         // renderData must be set through updateEffects before prepare; otherwise this throws.
         if(renderData==null){
-            error(name2+ " one of the color or texture should be nonnull ")
+            error(name+ " one of the color or texture should be nonnull ")
         }
         return prepared
     }
@@ -226,7 +226,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
                 }
             }else if (prevNodes.size<m){
                 for (i in prevNodes.size until m ){
-                    val node= MediaTextureNode(name2 + "_prev_node_${i}")
+                    val node= MediaTextureNode(name + "_prev_node_${i}")
                     prevNodes.add(node)
                     addDependency(node)
                 }
@@ -239,7 +239,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
                 }
             }else if (nextNodes.size<n){
                 for (i in nextNodes.size until n ){
-                    val node= MediaTextureNode(name2 + "_next_node_${i}")
+                    val node= MediaTextureNode(name + "_next_node_${i}")
                     nextNodes.add(node)
                     addDependency(node)
                 }

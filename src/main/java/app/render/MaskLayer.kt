@@ -17,7 +17,7 @@ import com.google.android.filament.Texture
 
 /**
  * Texture node that builds a mask texture from the render layer and caches it in the Filament
- * manager under id3.
+ * manager under id.
  */
 class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 0, 0) {
 
@@ -49,27 +49,27 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         var cookCacheMask = true
         // The cached texture is looked up before super.completeWait, so the cache check below uses
         // what existed at the start of this round.
-        var foundMask = this.filamentManager().getIdTexture(this.id3)
+        var foundMask = this.filamentManager().getIdTexture(this.id)
         if (!super.completeWait(roundId)) {
             return false
         }
         if (foundMask != null && !this.isChanged()) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(Shape3DImageMaskName.name, "${this.name2} is not changed")
+                AppLogger.error(Shape3DImageMaskName.name, "${this.name} is not changed")
             }
             cookCacheMask = false
         }
-        // A changed mask replaces the cached texture; the old one is removed first so one id3
+        // A changed mask replaces the cached texture; the old one is removed first so one id
         // never maps to two textures.
         if (cookCacheMask) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(Shape3DImageMaskName.name, "${this.name2} is changed")
+                AppLogger.error(Shape3DImageMaskName.name, "${this.name} is changed")
             }
             if (foundMask != null) {
-                this.filamentManager().removeIdTexture(this.id3)
+                this.filamentManager().removeIdTexture(this.id)
             }
             foundMask = createMaskTexture()
-            this.filamentManager().cacheIdTextureDefault(this.id3, foundMask, this)
+            this.filamentManager().cacheIdTextureDefault(this.id, foundMask, this)
         }
         this.setTextureInput(
             TextureDrawParams(
@@ -90,7 +90,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached texture is marked unused only after every owner has rendered.
         if (this.allOwnersRendered()) {
-            this.filamentManager().onFinishUseIdTexture(this.id3)
+            this.filamentManager().onFinishUseIdTexture(this.id)
         }
         return ret
     }

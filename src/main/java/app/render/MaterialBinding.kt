@@ -30,7 +30,7 @@ class MaterialBinding(
         material.changeListener = {
             updateMaterialName()
             if (GlobalFlags.flag) {
-                AppLogger.e(EntityCubeHolder.entityCube) { "material changed:${it.material} name:${it.name2}" }
+                AppLogger.e(EntityCubeHolder.entityCube) { "material changed:${it.material} name:${it.name}" }
             }
         }
     }

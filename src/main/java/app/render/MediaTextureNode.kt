@@ -26,8 +26,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class MediaTextureNode(name:String):PartTexture(name,0,0) {
     companion object{
-        private fun createUploadStats(node: MediaTextureNode): PerfStat = PerfStat("media_upload_${node.getId3()}")
-        private fun createWaitStats(node: MediaTextureNode): PerfStat  = PerfStat("media_wait_${node.getId3()}")
+        private fun createUploadStats(node: MediaTextureNode): PerfStat = PerfStat("media_upload_${node.id}")
+        private fun createWaitStats(node: MediaTextureNode): PerfStat  = PerfStat("media_wait_${node.id}")
         private fun releaseBitmap(bmp: android.graphics.Bitmap) {
             BitmapPool.returnBitmap(bmp)
         }
@@ -193,7 +193,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             if (RenderConfig.bloomEnabled && !RenderDebug.isFrozen() && convert && bmpToUpload.config == android.graphics.Bitmap.Config.ARGB_8888 &&
                 texture.getWidth(0) == bmpToUpload.width && texture.getHeight(0) == bmpToUpload.height) {
                 val poolBmp = BitmapPool.copyFlipped(bmpToUpload)
-                com.google.android.filament.android.TextureHelper.setBitmap(getRenderScene().getEngine(), texture, 0, poolBmp, BitmapPool.getExecutor()) {
+                com.google.android.filament.android.TextureHelper.setBitmap(renderScene.getEngine(), texture, 0, poolBmp, BitmapPool.getExecutor()) {
                     releaseBitmap(poolBmp)
                 }
             } else {
@@ -204,7 +204,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 }else{
                     bmpToUpload
                 }
-                BitmapTextures.upload(getRenderScene().getEngine(), texture, finalBmp)
+                BitmapTextures.upload(renderScene.getEngine(), texture, finalBmp)
             }
             // Cleared so the next round does not upload the same bitmap again.
             pendingBitmap = null
@@ -240,7 +240,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         val token = MediaResToken(res, getWidth(), getHeight(), !autoResize,0,timeMs,convert,state).apply {
             setTracked( shouldTrack)
         }
-        var cachedTex = getRenderScene().getCachedTexture(token)
+        var cachedTex = renderScene.getCachedTexture(token)
         // On roughly every 200th miss, logs which state keys differ from the previous token, to
         // explain why the cache missed.
         if (PerfRegistry.isEnabled()&&cachedTex==null && callCount % 200 == 199) {
@@ -252,13 +252,13 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             }else{
                 null
             }
-            AppLogger.error("MediaKeyProbe", "node=${getId3()} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${getRenderScene().getTextureCache().multiCaches().keys.any { it == token }}")
+            AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.getTextureCache().multiCaches().keys.any { it == token }}")
         }
         lastToken=token
         if (PerfRegistry.isEnabled()) {
             callCount ++
             if(callCount<=2||callCount%200==0){
-                AppLogger.error("MediaProbe", "node=${getId3()} calls=$callCount type=${res.getSource().getImpl().javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
+                AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().getImpl().javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
             }
         }
         if (cachedTex == null) {
@@ -266,7 +266,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 AppLogger.error(MediaTextureConstants.getTag(), "create new texture for time:$timeMs,texture:${cachedTex}")
             //没有缓存
             busy.set(true)
-            val sceneRender = getRenderScene()
+            val sceneRender = renderScene
             cachedTex = sceneRender.createTextureFromDraw(
                 token,res, getAlignedWidth(), getAlignedHeight(),  !autoResize, timeMs,convert
             ) { bitmap -> onBitmapReady(this, bitmap) }

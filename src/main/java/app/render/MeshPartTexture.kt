@@ -33,7 +33,7 @@ import app.render2.getColorSlot
 import app.render2.getIndexSlot
 import app.render2.getNormalSlot
 import app.render2.getPositionSlot
-import app.render2.getRefTextureDim
+import app.render2.getFloatBytes
 import app.render2.getTangentSlot
 import app.render2.getUvSlot
 import app.util2.AppLogger
@@ -99,11 +99,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                     // This clamps the passed object itself, after it has been stored, so later
                     // equality checks compare the clamped size. For example, 100x100 with a
                     // reference size of 512 becomes 512x512.
-                    if (value.width < getRefTextureDim()) {
-                        value.width = getRefTextureDim()
+                    if (value.width < getFloatBytes()) {
+                        value.width = getFloatBytes()
                     }
-                    if (value.height < getRefTextureDim()) {
-                        value.height = getRefTextureDim()
+                    if (value.height < getFloatBytes()) {
+                        value.height = getFloatBytes()
                     }
                 }
                 //set the status to dirty
@@ -157,7 +157,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
     fun updatePartData(sceneRenderImpl: WorldCoordinates, mask: PartTexture?, uiw: Int, uih: Int) {
         // Both sizes are raised to at least the reference texture size before the part data is
         // built.
-        this.currentPart=buildComposedPartData(sceneRenderImpl,mask,Math.max(uiw,getRefTextureDim()),Math.max(uih,getRefTextureDim()))
+        this.currentPart=buildComposedPartData(sceneRenderImpl,mask,Math.max(uiw,getFloatBytes()),Math.max(uih,getFloatBytes()))
     }
 
     /**
@@ -611,7 +611,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         val renderObject=renderScene
         // The existing cached texture is read before the base wait, so it can be reused or
         // replaced below.
-        var texture:com.google.android.filament.Texture?=renderObject.getIdTexture(id3!!)
+        var texture:com.google.android.filament.Texture?=renderObject.getIdTexture(id!!)
 
         /**
          * the texture will be derived later.
@@ -647,8 +647,8 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 // instead.
                 if (faceBitmap == null) {
                     tex = BitmapPool.obtainArgb8888(
-                        getRefTextureDim(),
-                        getRefTextureDim())
+                        getFloatBytes(),
+                        getFloatBytes())
                 } else {
                     // The readback is flipped vertically before use. Only a visible face pays for
                     // the transparency scan.
@@ -701,7 +701,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 //upload to gpu
                 val t2 = now()
                 texture = BitmapTextures.createTexture(tex,renderScene.engine)
-                renderScene.cacheIdTextureDefault(id3!!, texture, this)
+                renderScene.cacheIdTextureDefault(id!!, texture, this)
                 recordElapsed(textureUploadStat, t2)
             }else{
                 cachedResult = false
@@ -717,7 +717,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 // The stale texture is dropped before composing, so the id maps only to the new
                 // one.
                 if(null!=texture){
-                    renderObject.removeIdTexture(id3!!)
+                    renderObject.removeIdTexture(id!!)
                 }
                 val facets=model.clips
                 val backmesh=facets[partIndex]
@@ -727,7 +727,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 frontmesh.runCallback()
                 //to render current mesh part as texture,draw front and back and alphamask
                 texture = composeMeshTexture()
-                renderObject.cacheIdTextureMedium(id3!!, texture, this)
+                renderObject.cacheIdTextureMedium(id!!, texture, this)
             }
         }
         //update texture input
@@ -747,7 +747,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         // The id texture is unbound only once every owner has rendered.
         if(allOwnersRendered()){
             //unbind now
-            renderScene.onFinishUseIdTexture(id3!!)
+            renderScene.onFinishUseIdTexture(id!!)
         }
         return  result
     }

@@ -90,8 +90,8 @@ class MeshRenderable(
             "normals is null"
         }
 
-        meshData = getRenderScene().getMeshData(id)
-        entityId = getRenderScene().getCachedEntity(id)
+        meshData = renderScene.getMeshData(id)
+        entityId = renderScene.getCachedEntity(id)
         // A missing cached mesh or entity forces a rebuild even when no data changed, for example
         // after the scene dropped its caches.
         if (hasStateBit(NodeStates.MESH_BIT) || meshData == null || entityId == null) {
@@ -101,9 +101,9 @@ class MeshRenderable(
             // Old buffers are destroyed before new ones are made, so the engine does not hold both
             // sets at once.
             if (meshData != null) {
-                meshData!!.destroyBuffers(getRenderScene().getEngine())
+                meshData!!.destroyBuffers(renderScene.getEngine())
             } else {
-                meshData = getRenderScene().getOrCreateMesh(id)
+                meshData = renderScene.getOrCreateMesh(id)
             }
 
             // Positions are packed as xyz, so 30 floats give 10 vertices.
@@ -131,7 +131,7 @@ class MeshRenderable(
      */
     fun buildRenderable() {
         if (entityId != null) {
-            getRenderScene().removeEntity(id)
+            renderScene.removeEntity(id)
             entityId = null
         }
 
@@ -139,7 +139,7 @@ class MeshRenderable(
             return
         }
 
-        entityId = getRenderScene().createCachedEntity(id)
+        entityId = renderScene.createCachedEntity(id)
 
         val builder =
             RenderableManager.Builder(1).apply {
@@ -163,7 +163,7 @@ class MeshRenderable(
             }
 
         builder.build(
-            getRenderScene().getEngine(),
+            renderScene.getEngine(),
             entityId!!,
         )
     }
@@ -224,7 +224,7 @@ class MeshRenderable(
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.UV0, 1, FLOAT2, 0, 8)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(getRenderScene().getEngine()),
+                            .build(renderScene.getEngine()),
                     )
 
                 4 ->
@@ -235,26 +235,26 @@ class MeshRenderable(
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.CUSTOM0, 1, FLOAT4, 0, 16)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(getRenderScene().getEngine()),
+                            .build(renderScene.getEngine()),
                     )
             }
             meshData!!.getVertexBuffer()!!
                 .setBufferAt(
-                    getRenderScene().getEngine(),
+                    renderScene.getEngine(),
                     0,
                     posUvNormBuffer,
                 )
 
             meshData!!.getVertexBuffer()!!
                 .setBufferAt(
-                    getRenderScene().getEngine(),
+                    renderScene.getEngine(),
                     1,
                     normtanBuffer,
                 )
 
             meshData!!.getVertexBuffer()!!
                 .setBufferAt(
-                    getRenderScene().getEngine(),
+                    renderScene.getEngine(),
                     2,
                     indexBuffer,
                 )
@@ -337,7 +337,7 @@ class MeshRenderable(
                 index++
             }
 
-            meshData!!.setVertexBuffer(builder.build(getRenderScene().getEngine()))
+            meshData!!.setVertexBuffer(builder.build(renderScene.getEngine()))
 
             // Data is uploaded only after the builder has built the VertexBuffer, because the
             // slots do not exist before that.
@@ -345,7 +345,7 @@ class MeshRenderable(
                 meshData!!
                     .getVertexBuffer()!!
                     .setBufferAt(
-                        getRenderScene().getEngine(),
+                        renderScene.getEngine(),
                         bufferelement.key,
                         bufferelement.value,
                     )
@@ -357,11 +357,11 @@ class MeshRenderable(
             IndexBuffer.Builder()
                 .indexCount(indices!!.size)
                 .bufferType(IndexBuffer.Builder.IndexType.UINT)
-                .build(getRenderScene().getEngine()),
+                .build(renderScene.getEngine()),
         )
         // The index data was converted at the start of this method, so the index arrays match the
         // indices snapshot taken there.
-        meshData!!.getIndexBuffer()!!.setBuffer(getRenderScene().getEngine(), indecesData)
+        meshData!!.getIndexBuffer()!!.setBuffer(renderScene.getEngine(), indecesData)
     }
 
     /**
@@ -458,8 +458,8 @@ class MeshRenderable(
         if (castShadows != shadows) {
             castShadows = shadows
             if (entityId != null) {
-                getRenderScene().getEngine().getRenderableManager().setCastShadows(
-                    getRenderScene().getEngine().getRenderableManager().getInstance(entityId!!),
+                renderScene.getEngine().getRenderableManager().setCastShadows(
+                    renderScene.getEngine().getRenderableManager().getInstance(entityId!!),
                     shadows,
                 )
             }
@@ -509,10 +509,10 @@ class MeshRenderable(
         if (receiveShadows != shadows) {
             receiveShadows = shadows
             if (entityId != null) {
-                getRenderScene().getEngine()
+                renderScene.getEngine()
                     .getRenderableManager()
                     .setReceiveShadows(
-                        getRenderScene().getEngine().getRenderableManager().getInstance(entityId!!),
+                        renderScene.getEngine().getRenderableManager().getInstance(entityId!!),
                         shadows,
                     )
             }

@@ -63,13 +63,13 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         if (meshItem.isColorDrawType) {
             val value = meshItem.color
             if (colorTexture == null) {
-                colorTexture = ColorTextureNode(name2 + "_colortexture")
+                colorTexture = ColorTextureNode(name + "_colortexture")
             }
             colorTexture!!.setColor(value!!)
             setDrawState(DrawState(2, colorTexture))
         } else if (meshItem.isGradientDrawType) {
             if (gradientTexture == null) {
-                gradientTexture = GradientTextureNode(name2 + "_gradienttexture")
+                gradientTexture = GradientTextureNode(name + "_gradienttexture")
             }
             val data = meshItem.gradientColor
             // A missing gradient start or end falls back to (0,0) and (0,1).
@@ -91,7 +91,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
     var resizeNode: ScaledNode? = null
 
     fun buildTexture(): PartTexture {
-        val name = name2 + "_imagelayer_texture"
+        val name = this.name + "_imagelayer_texture"
         val textureLayer = meshItem.drawLayer!!
         val layerSize = textureLayer.Q().D4()
         if (GlobalFlags.flag) {

@@ -36,7 +36,7 @@ class OffscreenSceneView(
         val w = worldCoordinate.width.toInt()
         val h = worldCoordinate.height.toInt()
 
-        texture = SceneTextures.createTexture(engine=engine, w = w, h = h, format = format)
+        texture = SceneTextures.createTexture(engine, w, h, format)
         // Translucent blending plus no post-processing, linear tone mapping and no dithering keep
         // the output alpha and colors unaltered for compositing.
         view.blendMode = View.BlendMode.TRANSLUCENT
@@ -77,7 +77,7 @@ class OffscreenSceneView(
         return when {
             // Prefers a half-float color target when the engine can render to one, so HDR values
             // survive. Otherwise it falls back to 8-bit RGBA, which clamps them.
-            engine.supportFloatRenderTarget() -> {
+            Texture.isTextureFormatSupported(engine, Texture.InternalFormat.RGBA16F) -> {
                 Texture.InternalFormat.RGBA16F
             }
             else -> Texture.InternalFormat.RGBA8

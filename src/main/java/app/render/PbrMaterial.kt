@@ -18,7 +18,7 @@ import com.google.android.filament.MaterialInstance
 
 /**
  * Material node that mirrors its PBR, clear-coat, texture and selection state into uniform
- * parameters and pushes them onto a MaterialInstance cached per id3 and material type.
+ * parameters and pushes them onto a MaterialInstance cached per id and material type.
  */
 open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneNode.nextId(), name,materialType){
     private var materialType:String = materialType
@@ -155,7 +155,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             }
             // The cached instance is dropped so getOrCreateInstance builds a fresh one with the
             // new sidedness.
-            renderScene.removeMaterialInstance(id3, getMaterial())
+            renderScene.removeMaterialInstance(id, getMaterial())
         }
         val pair = getOrCreateInstance()
         val minst = pair.first
@@ -280,7 +280,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 notifyChanged()
             }
             if(GlobalFlags.enabled) {
-                AppLogger.error(MaterialConstants.materialTag,"alpha changed:" + getAlpha() + ",name:" + name2)
+                AppLogger.error(MaterialConstants.materialTag,"alpha changed:" + getAlpha() + ",name:" + name)
             }
             setFloatArrayParameter("armr", pbrParams)
         }
@@ -466,7 +466,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             flags[1] = if(selected) 1 else 0
             setIntArrayParameter("flags", flags)
             if(GlobalFlags.enabled) {
-                AppLogger.error(MaterialConstants.materialTag,"face:" + name2 + " is selected:" + selected)
+                AppLogger.error(MaterialConstants.materialTag,"face:" + name + " is selected:" + selected)
             }
             if (!colorSelected) {
                 setSelectColor(Color.argb(80, 0, 255, 0))
@@ -516,11 +516,11 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     }
 
     internal fun getOrCreateInstance(): Pair<MaterialInstance, Boolean> {
-        val cached = renderScene.getCachedMaterialInstance(id3, getMaterial())
+        val cached = renderScene.getCachedMaterialInstance(id, getMaterial())
         // The Boolean is true when the instance was newly created; such an instance is filled with
         // every uniform before it is returned.
         val created = cached == null
-        return (cached ?: renderScene.createMaterialInstance(id3, getMaterial()).also { minst ->
+        return (cached ?: renderScene.createMaterialInstance(id, getMaterial()).also { minst ->
             applyUniforms(minst)
         }) to created
     }

@@ -11,7 +11,7 @@ import com.google.android.filament.Colors
 
 /**
  * Light node for a point light that writes its properties into a Filament light created once per
- * id3 and then reused from the layer manager's cache.
+ * id and then reused from the layer manager's cache.
  */
 class PointLight(name: String) : Point3DNode(name) {
     var lightId: Int? = null
@@ -28,12 +28,12 @@ class PointLight(name: String) : Point3DNode(name) {
         sceneRender as FilamentRenderer
         val coordinates = sceneRender.coordinates
         val layerManager = sceneRender.layerManager
-        lightId = layerManager.getCachedLight(id3)
+        lightId = layerManager.getCachedLight(id)
         // Light properties are pushed only for a newly created light or when the node reports a
         // change, so an unchanged light costs one cache lookup per round.
         if (lightId == null || isChanged()) {
             if (lightId == null) {
-                lightId = layerManager.createLight(id3, Filament3DManager.DEFAULTS.defaultLightType())
+                lightId = layerManager.createLight(id, Filament3DManager.DEFAULTS.defaultLightType())
             }
             val engine = layerManager.engine
 

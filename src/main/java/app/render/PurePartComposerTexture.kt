@@ -74,10 +74,10 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
     var layerModel:Pure3DLayer = modelPart.m0().n()
 
     override fun completeWait(roundId: Long): Boolean {
-        val renderScene = getRenderScene()
+        val renderScene = renderScene
         // The cached texture is looked up before super.completeWait, so it is the entry that
         // existed when this round started.
-        var idTex = renderScene.getIdTexture(getId3())
+        var idTex = renderScene.getIdTexture(id)
         if(!super.completeWait(roundId)){
             return false
         }
@@ -91,11 +91,11 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             if(GlobalFlags.enabled)
                 AppLogger.error(MeshPartComposerName.TAG,"mesh part is changed,index:${modelPart.r0()!!.name}")
             if(idTex != null) {
-                renderScene.removeIdTexture(getId3())
+                renderScene.removeIdTexture(id)
             }
             modelPart.H0()
             idTex = composeTexture()
-            renderScene.cacheIdTextureHigh(getId3(),idTex,this)
+            renderScene.cacheIdTextureHigh(id,idTex,this)
         }
 
         // The sampler depends on the state set by the layer builders: Done gives mirror, Ready
@@ -108,8 +108,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         val finished = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached texture is released only after every owner of this node has rendered it.
         if(allOwnersRendered()){
-            val renderScene = getRenderScene()
-            renderScene.onFinishUseIdTexture(getId3())
+            val renderScene = renderScene
+            renderScene.onFinishUseIdTexture(id)
         }
         return finished
     }
@@ -479,7 +479,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         // Slots 0 to 2 of the flags tell the shader which inputs are real: background, foreground,
         // then mask. The mask is always empty here.
         val idTex = IntArray(4)
-        val renderScene = getRenderScene()
+        val renderScene = renderScene
 
         // An empty slot still needs a bound texture, so the dummy texture is supplied with flag 0.
         if (data.bkTexture == null) {
@@ -538,7 +538,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         val target = RenderPass2(
             fragName!!,
             para,
-            (getSceneRender() as FilamentRenderer).getLayerManager(),
+            (sceneRender as FilamentRenderer).layerManager,
             data.uiWidth,
             data.uiHeight
         )

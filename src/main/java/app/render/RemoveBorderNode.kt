@@ -45,7 +45,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
             return true
         }
         //条件不变时复用上一次的 borderTexture
-        var borderTexture = renderScene.getIdTexture(id3)
+        var borderTexture = renderScene.getIdTexture(id)
         if(!rendered){
             return false
         }
@@ -59,10 +59,10 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
                 )
             }
         }else{
-            // The old cached texture is dropped before the new one is cached under the same id3.
+            // The old cached texture is dropped before the new one is cached under the same id.
             if(borderTexture != null) {
                 //如果 borderTexture 有值，要先删除
-                renderScene.removeIdTexture(id3)
+                renderScene.removeIdTexture(id)
             }
             if(GlobalFlags.flag) {
                 AppLogger.error(
@@ -71,7 +71,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
                 )
             }
             borderTexture = createBorderTexture()
-            renderScene.cacheIdTextureMedium(id3, borderTexture,this)
+            renderScene.cacheIdTextureMedium(id, borderTexture,this)
         }
         setTextureInput(RenderParams(borderTexture, false, transform, sampler))
         return true
@@ -85,7 +85,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         }
         // The cached texture is released only after every owner has finished this round.
         if(allOwnersRendered()){
-            renderScene.onFinishUseIdTexture(id3)
+            renderScene.onFinishUseIdTexture(id)
         }
         return rendered
     }

@@ -30,14 +30,14 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 		return super.needsRefresh()
 	}
 	override fun buildEntity(){
-		// The previous cached entity is removed before a new one is created under the same id3, so
+		// The previous cached entity is removed before a new one is created under the same id, so
 		// only one entity stays registered.
 		entityIds.clear()
 		entityId?.let{
-			renderScene.removeEntity(id3)
+			renderScene.removeEntity(id)
 		}
 		val index=0
-		entityId=renderScene.createCachedEntity(id3)
+		entityId=renderScene.createCachedEntity(id)
 		val renderState=RenderableManager.Builder(1)
 			.culling(false)
 			.castShadows(false)

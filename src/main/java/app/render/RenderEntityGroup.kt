@@ -34,10 +34,10 @@ open class RenderEntityGroup(name:String,hasDepth:Boolean,val  group: GroupLayer
         //an empty id list means the entity is not built yet, need rebuild
         var entityRebuild = true
         // Rebuild when any cached entity is missing or the node needs refreshing; each check looks
-        // up this.id3 rather than the entity id.
+        // up this.id rather than the entity id.
         if ((entityIds.size > 0)) {
             entityRebuild = entityIds.any { id ->
-                renderScene.getCachedEntity(this.id3) == null
+                renderScene.getCachedEntity(this.id) == null
             }
             if (!entityRebuild) {
                 entityRebuild = refresh
@@ -49,7 +49,7 @@ open class RenderEntityGroup(name:String,hasDepth:Boolean,val  group: GroupLayer
 
         if (entityRebuild) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(EntityName.getName(), "need to rebuild entity for " + name2);
+                AppLogger.error(EntityName.getName(), "need to rebuild entity for " + name);
             }
 
             buildEntity()

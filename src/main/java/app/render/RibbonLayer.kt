@@ -38,11 +38,11 @@ class RibbonLayer @JvmOverloads constructor(
         // Without a bitmap from onPrepare there is nothing to upload, so the wait reports not
         // complete.
         val bmp = bitmap ?: return false
-        var tex = scene.findTexture(id3)
+        var tex = scene.findTexture(id)
         // A size change cannot be patched in place, so the texture is destroyed and a new one of
         // the bitmap's size is created below.
         if (tex != null && (tex.getWidth(0) != bmp.width || tex.getHeight(0) != bmp.height)) {
-            scene.destroyTexture(id3)
+            scene.destroyTexture(id)
             tex = null
         }
         // A texture is re-uploaded only when it was just created or its last upload came from an
@@ -50,7 +50,7 @@ class RibbonLayer @JvmOverloads constructor(
         val needsUpload = tex == null || textureFrameTime != lastFrameTime
         if (tex == null) {
             tex = BitmapTextures.createTexture(bmp.width, bmp.height, scene.getEngine())
-            scene.putTexture(id3, tex, this)
+            scene.putTexture(id, tex, this)
         }
         if (needsUpload) {
             // Upload a vertically flipped ARGB_8888 copy; the copy is recycled by the upload callback.
@@ -74,7 +74,7 @@ class RibbonLayer @JvmOverloads constructor(
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The texture is released only once every owner has rendered it, so a shared texture is
         // not freed under a later user.
-        if (allOwnersRendered()) scene.releaseTexture(id3)
+        if (allOwnersRendered()) scene.releaseTexture(id)
         return ret
     }
 

@@ -22,7 +22,7 @@ import app.util2.GlobalFlags
 class ScaledNode(name: String) : PartTexture(name, 0, 0) {
     override fun completeWait(roundId: Long): Boolean {
         // The cached texture is looked up before super.completeWait runs.
-        val texture=getRenderScene().getIdTexture(getId3())
+        val texture=renderScene.getIdTexture(id)
         if(!super.completeWait(roundId))
             return false
         // At scale 1 the source texture is reused directly, and no id texture is made or released.
@@ -35,10 +35,10 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
             // copy is removed first.
             if(texture==null||isChanged()){
                 if(texture!=null){
-                    getRenderScene().removeIdTexture(getId3())
+                    renderScene.removeIdTexture(id)
                 }
                 val newTexture=createBlitTexture()
-                getRenderScene().cacheIdTextureHigh(getId3(),newTexture,this)
+                renderScene.cacheIdTextureHigh(id,newTexture,this)
                 setTextureInput(TextureDrawParams(newTexture, false, selectSampler(), getMatrix()))
             }else{
                 setTextureInput(TextureDrawParams(texture, false, selectSampler(), getMatrix()))
@@ -59,7 +59,7 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
             val result=super.finishUse(whoUse, roundId, callDepFinish)
             // The id texture is handed back only after every owner has rendered.
             if(allOwnersRendered()) {
-                getRenderScene().onFinishUseIdTexture(getId3())
+                renderScene.onFinishUseIdTexture(id)
             }
             return result
         }
@@ -118,11 +118,11 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         param["gamaRemove"] = 0
         val matrix=createIdentityMatrix()
         param["uvmatrix"]=matrix
-        val renderer=getSceneRender() as FilamentRenderer
+        val renderer=sceneRender as FilamentRenderer
         if(GlobalFlags.enableLog) {
             AppLogger.error(ResizeTextureNodeName.getName(),"resize texture,width:${getWidth()},height:${getHeight()}")
         }
-        val pass=RenderPass2(newUri!!,param, renderer.getLayerManager(),getWidth(),getHeight(),false)
+        val pass=RenderPass2(newUri!!,param, renderer.layerManager,getWidth(),getHeight(),false)
         pass.setMatrixProvider(object : MaterialLayer.MatrixProvider {
             override fun computeMatrix(worldW: Float, worldH: Float): Matrix? {
                 return buildScaleMatrix(worldW, worldH)

@@ -52,7 +52,7 @@ class SceneRenderTarget(
             var rq = renderQuality
             // The view's quality options are read, changed and written back, because changing the
             // returned copy alone may not reach the view.
-            rq.hdrColorBuffer = if (RenderConfig.instance.isActive) View.QualityLevel.LOW else View.QualityLevel.HIGH
+            rq.hdrColorBuffer = if (RenderConfig.isActive()) View.QualityLevel.LOW else View.QualityLevel.HIGH
             renderQuality = rq
         }
         colorTexture = SceneTextures.createTexture(manager.engine, width, height, format)
@@ -178,7 +178,7 @@ class SceneRenderTarget(
         private fun describe(target: SceneRenderTarget): String {
             val entityCounts = target.entityNodes.filterIsInstance<FiGlbEntitiesNode>()
             return buildString {
-                append("tree=").append(target.sceneTree.id3)
+                append("tree=").append(target.sceneTree.id)
                 append(" size=").append(target.width).append('x').append(target.height)
                 append(" format=").append(target.colorFormat())
                 append(" depth=").append(target.depthTexture != null)
@@ -193,7 +193,7 @@ class SceneRenderTarget(
                 append(" projection=").append(target.camera.getProjectionMatrix(DoubleArray(16)).contentToString())
                 append(" view=").append(target.camera.getViewMatrix(DoubleArray(16)).contentToString())
                 append(" models=").append(entityCounts.take(3).joinToString { node ->
-                    "id=${node.id3},asset=${node.model.assetPath?.let(::File)?.name},entities=${node.entityIds.size},alpha=${node.lastOpacity},matrix=${node.transform?.contentToString()}"
+                    "id=${node.id},asset=${node.model.assetPath?.let(::File)?.name},entities=${node.entityIds.size},alpha=${node.lastOpacity},matrix=${node.transform?.contentToString()}"
                 })
             }
         }
@@ -214,7 +214,7 @@ class SceneRenderTarget(
     fun colorFormat(): Texture.InternalFormat {
         // RGBA16F is used only when RenderConfig is inactive and the engine supports float render
         // targets; otherwise RGBA8.
-        return if (!RenderConfig.instance.isActive && manager.engine.supportFloatRenderTarget()) Texture.InternalFormat.RGBA16F else Texture.InternalFormat.RGBA8
+        return if (!RenderConfig.isActive() && Texture.isTextureFormatSupported(manager.engine, Texture.InternalFormat.RGBA16F)) Texture.InternalFormat.RGBA16F else Texture.InternalFormat.RGBA8
     }
 
 
@@ -236,7 +236,7 @@ class SceneRenderTarget(
                         matrix.size !=16 || matrix.any {!it.isFinite()}
                     } ?: true
                     if (node.entityIds.isEmpty() || invalidMatrix || !node.lastOpacity.isFinite()) {
-                        frame.log("stage=model node=${node.id3} emptyEntities=${node.entityIds.isEmpty()} invalidMatrix=$invalidMatrix alpha=${node.lastOpacity}")
+                        frame.log("stage=model node=${node.id} emptyEntities=${node.entityIds.isEmpty()} invalidMatrix=$invalidMatrix alpha=${node.lastOpacity}")
                     }
                 }
             }
@@ -247,12 +247,12 @@ class SceneRenderTarget(
             val projection = DoubleArray(16).also(camera::getProjectionMatrix)
             val viewMatrix = DoubleArray(16).also(camera::getViewMatrix)
             AppLogger.error("FrustumProbe", Gson().toJson(mapOf(
-                "sample" to sampleCounter, "tree" to sceneTree.id3,
+                "sample" to sampleCounter, "tree" to sceneTree.id,
                 "projection" to projection, "view" to viewMatrix
             )))
             entityNodes.filterIsInstance<FiGlbEntitiesNode>().forEach { node ->
                 AppLogger.error("FrustumProbe", Gson().toJson(mapOf(
-                    "sample" to sampleCounter, "node" to node.id3, "model" to node.model.assetPath?.let(::File)?.name,
+                    "sample" to sampleCounter, "node" to node.id, "model" to node.model.assetPath?.let(::File)?.name,
                     "transform" to node.transform, "layerAlpha" to node.lastOpacity,
                     "entityColors" to node.model.entityInfos.map { listOf(it.entityIndex, it.baseColor) }
                 )))
@@ -268,7 +268,7 @@ class SceneRenderTarget(
                 width,
                 height,
                 colorFormat() == Texture.InternalFormat.RGBA16F,
-                sceneTree.id3,
+                sceneTree.id,
                 frame.timeMs
             )
         }

@@ -30,7 +30,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
         if(sceneTree.getEntities().size > 0) {
             // Repeats the outer check, so the throw below is never reached.
             if (sceneTree.getEntities().size > 0) {
-                sceneTree.setSize(roundId, width, height, getSceneRender()!!)
+                sceneTree.setSize(roundId, width, height, sceneRender!!)
                 val texture = sceneTree.getCachedTexture()!!.get()!! as Texture
                 setTextureInput(RenderParams(texture, false, selectSampler(), getTextureMatrix(), true))
             } else {
@@ -40,7 +40,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
         else {
             // With no entities to draw, the scene's default texture is bound so the node still has
             // an input.
-            setTextureInput(RenderParams(getRenderScene().getDefaultTexture(), true, selectSampler(), getTextureMatrix()))
+            setTextureInput(RenderParams(renderScene.getDefaultTexture(), true, selectSampler(), getTextureMatrix()))
         }
         return  true
     }

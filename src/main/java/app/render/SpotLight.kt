@@ -29,12 +29,12 @@ class SpotLight(name: String) : PointNode(name) {
         sceneRender as FilamentRenderer
         val coordinates = sceneRender.coordinates
         val layerManager = sceneRender.layerManager
-        lightId = layerManager.getCachedLight(id3)
+        lightId = layerManager.getCachedLight(id)
         // Properties are rewritten only on first creation or after a change; otherwise the cached
         // light keeps its earlier settings.
         if (lightId == null || isChanged()) {
             if (lightId == null) {
-                lightId = layerManager.createLight(id3, Filament3DManager.DEFAULTS.defaultLightType())
+                lightId = layerManager.createLight(id, Filament3DManager.DEFAULTS.defaultLightType())
             }
             val engine = layerManager.engine
 

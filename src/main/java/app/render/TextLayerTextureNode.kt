@@ -9,7 +9,7 @@ import com.airbnb.lottie.model.layer.y_2
 import com.google.android.filament.Texture
 
 /**
- * Texture built from a text layer's rendered bitmap and cached by id3.
+ * Texture built from a text layer's rendered bitmap and cached by id.
  */
 class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dtexture",0,0) {
 
@@ -20,7 +20,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
     override fun completeWait(roundId: Long): Boolean {
         // The cached texture is read before super.completeWait, so a cache entry still in place at
         // that point decides whether a rebuild is needed.
-        var texture: Texture? = renderScene.getIdTexture(id3)
+        var texture: Texture? = renderScene.getIdTexture(id)
         if(!super.completeWait(roundId)){
             return false
         }
@@ -28,7 +28,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
         // texture.
         if (texture == null||isChanged) {
             if(texture!=null){
-                renderScene.removeIdTexture(id3)
+                renderScene.removeIdTexture(id)
             }
             var renderBitmap = textLayer.v1(0)
             if(renderBitmap == null){
@@ -38,7 +38,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
             // while texture coordinates start at the bottom.
             val flipVertical = BitmapTransforms.flipVertical(renderBitmap)
             texture = BitmapTextures.createTexture(flipVertical, renderScene.engine)
-            renderScene.cacheIdTextureDefault(id3, texture, this)
+            renderScene.cacheIdTextureDefault(id, texture, this)
         }
         this.textureInput = TextureDrawParams(texture,true,
             selectSampler(),textures)
@@ -50,7 +50,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
         val ret = super.finishUse(whoUse,roundId,callDepFinish)
         // Releases the cached texture use only while the node still reports it is in use.
         if(this.isInUse){
-            renderScene.onFinishUseIdTexture(id3)
+            renderScene.onFinishUseIdTexture(id)
         }
         return ret
     }

@@ -9,7 +9,7 @@ import com.elrirel.utils.FileUtils
 
 /**
  * Texture node that renders a text mask from the whole texture, a region and a character texture
- * in an offscreen pass, and caches the result under id3.
+ * in an offscreen pass, and caches the result under id.
  */
 class TextMaskMaterial(name:String):PartTexture(name, 0,0){
     private var wholeTexture: PartTexture? = null
@@ -17,14 +17,14 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
     private var charTexture: PartTexture? = null
     override fun completeWait(roundId: Long): Boolean {
         // The cache is read before super.completeWait, which may clear isChanged.
-        var mask:Texture? = renderScene.getIdTexture(id3)
+        var mask:Texture? = renderScene.getIdTexture(id)
         if(!super.completeWait(roundId)) return false
         // The pass is redone on a cache miss or on any change; the stale cached texture is removed
         // first.
         if(mask == null || isChanged) {
             if(mask != null) {
                 //remove
-                renderScene.removeIdTexture(id3)
+                renderScene.removeIdTexture(id)
             }
             val params = mutableMapOf<String, Any>()
             // All three inputs must be set before completion, or the !! assertions throw.
@@ -42,7 +42,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
             renderPass.clearBuffers(true, false)
             mask = renderPass.resultTexture
             //记录到渲染池
-            renderScene.cacheIdTextureDefault(id3, mask!!, this)
+            renderScene.cacheIdTextureDefault(id, mask!!, this)
         }
         setTextureInput(RenderParams(mask, false,
             selectSampler(), transform))
@@ -53,7 +53,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
         val re = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached mask is released only once every owner has rendered this round.
         if(allOwnersRendered()) {
-            renderScene.onFinishUseIdTexture(id3)
+            renderScene.onFinishUseIdTexture(id)
         }
         return re
     }

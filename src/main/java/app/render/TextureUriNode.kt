@@ -14,11 +14,11 @@ class TextureUriNode(name: String, width: Int, height: Int):PartTexture(name,wid
     override fun completeWait(roundId: Long):Boolean {
         // Loaded before super.completeWait runs. A null result throws an error instead of drawing
         // nothing.
-        val texture =getRenderScene().loadUrlTexture(uri, getWidth(), getHeight(), timeMs)
+        val texture =renderScene.loadUrlTexture(uri, getWidth(), getHeight(), timeMs)
         if(!super.completeWait(roundId))
             return false
         if (texture == null)
-            error("texture of ${getName2()} is null")
+            error("texture of ${name} is null")
         setTextureInput(TextureDrawParams(texture, true, selectSampler(), getMatrix()))
         return true
     }

@@ -46,14 +46,14 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             return false
         }
 
-        var idTexture = renderScene.getIdTexture(id3)
+        var idTexture = renderScene.getIdTexture(id)
         // A cached texture is reused only while the node is unchanged; otherwise it is dropped and
         // rendered again.
         if (idTexture != null && !isChanged) {
             // use old texture
         } else {
             if (idTexture != null) {
-                renderScene.removeIdTexture(id3)
+                renderScene.removeIdTexture(id)
             }
             val render = sceneRender as SceneRenderImpl
             val viewport = ViewportMapper(getWidth(), getHeight())
@@ -85,7 +85,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
                     entity.first.setParameter("effect", effectIndex)
 
                     val sceneView = OffscreenSceneView(
-                        render, name2, viewport, listOf(entity.second)
+                        render, name, viewport, listOf(entity.second)
                     )
                     sceneView.render()
                     idTexture = sceneView.texture
@@ -95,10 +95,10 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
                     renderScene.engine.destroyMaterialInstance(entity.first)
                 }
             }
-            // The new texture is cached under id3; finishUse releases it once all owners have
+            // The new texture is cached under id; finishUse releases it once all owners have
             // rendered.
             renderScene.cacheIdTextureMedium(
-                id3, idTexture!!, this@TransitionNode
+                id, idTexture!!, this@TransitionNode
             )
         }
 
@@ -117,7 +117,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
     override fun finishUse(whoUse: SceneNode?, roundId: Long, callDepFinish: Boolean): Boolean {
         val needDestroy = super.finishUse(whoUse, roundId, callDepFinish)
         if (allOwnersRendered()) {
-            renderScene.onFinishUseIdTexture(id3)
+            renderScene.onFinishUseIdTexture(id)
         }
         return needDestroy
     }

@@ -49,18 +49,18 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	override fun completeWait(roundId: Long): Boolean {
 		// The cached texture is looked up before super.completeWait runs, so the rebuild decision
 		// below uses what was cached at entry.
-		val oldptr= renderScene.getIdTexture(id3)
+		val oldptr= renderScene.getIdTexture(id)
 		if (!super.completeWait(roundId))return false
 		val finalTexture:com.google.android.filament.Texture
 		// A rebuild happens when nothing is cached or this node changed; the stale cached texture
-		// is dropped first so id3 never holds two textures.
+		// is dropped first so id never holds two textures.
 		if (oldptr==null||isChanged){
 			if (oldptr!=null){
-				renderScene.removeIdTexture(id3)
+				renderScene.removeIdTexture(id)
 			}
 			val transitionNode= transitionNode!!
 			// With no next texture there is nothing to blend, so the main texture's input is
-			// passed through as is and no texture is cached under id3.
+			// passed through as is and no texture is cached under id.
 			nextTexture?:run {
 				setTextureInput(mainTexture.textureInput)
 				return true
@@ -78,9 +78,9 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 					val raw=transitionEffect.buildSource(it).get()
 					raw as com.google.android.filament.Texture
 				}!! as com.google.android.filament.Texture)
-			// The blended result is cached under id3 so later rounds reuse it until the node
+			// The blended result is cached under id so later rounds reuse it until the node
 			// changes again.
-			renderScene.cacheIdTextureMedium(id3,finalTexture,this)
+			renderScene.cacheIdTextureMedium(id,finalTexture,this)
 		}else{
 			dlogE(TAG,"no need to recreate texture")
 			finalTexture=oldptr
@@ -95,7 +95,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		val ret= super.finishUse(whoUse, roundId, callDepFinish)
 		// The cached texture is reported done only once every owner has rendered this round.
 		if (allOwnersRendered()){
-			renderScene.onFinishUseIdTexture(id3)
+			renderScene.onFinishUseIdTexture(id)
 		}
 		return ret
 	}

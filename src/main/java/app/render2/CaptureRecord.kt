@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import app.encode.SurfaceAvcEncoder
 import java.util.concurrent.ConcurrentHashMap
 
-private class CaptureRecord(
+internal class CaptureRecord(
     val encoder: SurfaceAvcEncoder,
     val timeMs: Double,
     val captureRawFrames: Boolean

@@ -15,6 +15,7 @@ import animation.keyframe.SceneManager
 import animation.keyframe.SceneSizeToken
 import animation.keyframe.WorldCoordinates
 import app.util2.AppLogger
+import app.util2.AppUtils
 import app.util2.BitmapUtils
 import app.util2.ListUtils
 import app.util2.ThreadPools
@@ -22,10 +23,10 @@ import app.animation.timeline.ViewportMapper
 import app.graph.BitmapTransforms
 import app.graph.CameraInfo
 import app.callback.ActionCallback
-import clips.ClipResource
+import ae.melvinor.ResourceClip
 import dratetec.DrateTecValue
 import com.airbnb.lottie.model.layer.t_2
-import com.airbnb.lottie.persist.KTonemap_AGX
+import com.airbnb.lottie.persist.kTonemap_AGX
 import com.google.android.filament.Box
 import com.google.android.filament.Camera
 import com.google.android.filament.ColorGrading
@@ -53,10 +54,9 @@ import com.sellelix.math.Matrix3
 import com.sellelix.math.Vector3
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
-import functional.ValueSupplier
+import java.util.function.Supplier as ValueSupplier
 import app.async.Disposable
-import media.FrameSize
-import sizing.SizeCoordinates
+import imaging.Dimensions
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -92,7 +92,7 @@ class Filament3DManager : SceneManager {
      * This cap applies only to id textures, as enforced by trimTextures(). 200 MB applies on
      * high-memory devices, otherwise 20 MB.
      */
-    private val maxTextureBytes = if (ViewportMapper.isHighMemoryDevice()) 200 * 1024 * 1024L else 20 * 1024 * 1024L
+    private val maxTextureBytes = if (AppUtils.isHighMemoryDevice()) 200 * 1024 * 1024L else 20 * 1024 * 1024L
     private val lowWaterBytes = maxTextureBytes / 2
     private val cameraCache: ResourceCache<CameraInfo, Camera>
     private val orthoCameraCache: ResourceCache<PointF, Camera>
@@ -314,7 +314,7 @@ class Filament3DManager : SceneManager {
             AppLogger.warn(RenderConfig2.getTag(), "geometryCompat report unavailable")
         }
         ResourceTracker.onEngineAttach(this)
-        val bitmap = BitmapPool.createARGB8888(TextureDims.getMinDim(), TextureDims.getMinDim())
+        val bitmap = BitmapPool.obtainArgb8888(getFloatBytes(), getFloatBytes())
         dumyTexture = BitmapTextures.createTexture(bitmap, engine)
         quadIndxBufferGpu = IndexBuffer.Builder()
             .indexCount(6)
@@ -350,7 +350,7 @@ class Filament3DManager : SceneManager {
 
     private fun createScene(worldCoordinate: WorldCoordinates, token: SceneSizeToken): SceneHost {
         checkThread()
-        return Filament3DSceneHost(this).apply {
+        return FilamentRenderer(this).apply {
             configure(worldCoordinate)
             // A new scene starts with one reference, which belongs to the lease being created.
             sceneRefs[token] = SceneRef(this, 1)
@@ -364,18 +364,18 @@ class Filament3DManager : SceneManager {
     }
 
     override fun createLease(worldCoordinate: WorldCoordinates): SceneLease {
-        val width = (worldCoordinate.width).toInt()
-        val height = (worldCoordinate.height).toInt()
+        val width = (worldCoordinate.getWidth()).toInt()
+        val height = (worldCoordinate.getHeight()).toInt()
         return obtainLease(worldCoordinate, SceneSizeToken(width, height))
     }
 
     fun getDefaultCamera(worldCoordinate: WorldCoordinates): Camera {
-        return getOrthoCamera(worldCoordinate.worldWidth, worldCoordinate.worldHeight)
+        return getOrthoCamera(worldCoordinate.getLeft(), worldCoordinate.getTop())
     }
 
     override fun attachScene(scene: SceneHost) {
         checkThread()
-        (scene as Filament3DSceneHost).attach()
+        (scene as FilamentRenderer).onBegin()
     }
 
     override fun detachScene(
@@ -383,7 +383,7 @@ class Filament3DManager : SceneManager {
         userCancel: Boolean
     ) {
         checkThread()
-        (scene as Filament3DSceneHost).detach(userCancel)
+        (scene as FilamentRenderer).onCancel(userCancel)
     }
 
     fun getCachedTexture(token: TokenBase): Texture? {
@@ -408,7 +408,7 @@ class Filament3DManager : SceneManager {
         val width = texture.getWidth(0)
         val height = texture.getHeight(0)
         ThreadPools.submitToFiveThreadPool {
-            val bitmap = BitmapPool.createARGB8888(width, height)
+            val bitmap = BitmapPool.obtainArgb8888(width, height)
             onDraw.doAction(bitmap)
             onFinish.doAction(bitmap)
         }
@@ -478,7 +478,7 @@ class Filament3DManager : SceneManager {
                 if (oldestItem != null) {
                     val key = oldestItem.key
                     val value = oldestItem.value
-                    value.scene.destroy()
+                    value.scene.release()
                     sceneRefs.remove(key)
                 }
             }
@@ -513,7 +513,7 @@ class Filament3DManager : SceneManager {
     override fun destroy() {
         checkThread()
         for (entry in sceneRefs.entries) {
-            entry.value.scene.destroy()
+            entry.value.scene.release()
         }
         releaseAllCaches()
         IblDestroyer.destroy(engine, defaultIbl)
@@ -565,7 +565,7 @@ class Filament3DManager : SceneManager {
     }
 
     fun supportsFloatRenderTarget(): Boolean {
-        return engine.supportFloatRenderTarget()
+        return Texture.isTextureFormatSupported(engine, Texture.InternalFormat.RGBA16F)
     }
 
     fun createRenderable(material: MaterialInstance, worldCoordinate: WorldCoordinates): Int {
@@ -577,7 +577,7 @@ class Filament3DManager : SceneManager {
             // The box is centered at the origin with half extents of half the world size and a
             // near-zero depth, because the quad is flat at z = 0.
             RenderableManager.Builder(1)
-                .boundingBox(Box(0f, 0f, 0f, worldCoordinate.worldWidth / 2f, worldCoordinate.worldHeight / 2f, 0.0001f))
+                .boundingBox(Box(0f, 0f, 0f, worldCoordinate.getLeft() / 2f, worldCoordinate.getTop() / 2f, 0.0001f))
                 .geometry(0, RenderableManager.PrimitiveType.TRIANGLES, buffer, quadIndxBufferGpu)
                 .material(0, material)
                 .build(engine, it)
@@ -618,7 +618,7 @@ class Filament3DManager : SceneManager {
                 .build(engine)
         } else {
             ColorGrading.Builder().apply {
-                if (state.tonemap == KTonemap_AGX) {
+                if (state.tonemap == kTonemap_AGX) {
                     toneMapper(agxToneMapper)
                 } else {
                     // Uses the tonemap value as an ordinal into ToneMapping.values(), so any value
@@ -640,7 +640,7 @@ class Filament3DManager : SceneManager {
                 throw IllegalStateException("failed to create entity")
             }
             RenderableManager.Builder(1)
-                .boundingBox(Box(0f, 0f, 0f, worldCoordinate.worldWidth / 2f, worldCoordinate.worldHeight / 2f, 0.0001f))
+                .boundingBox(Box(0f, 0f, 0f, worldCoordinate.getLeft() / 2f, worldCoordinate.getTop() / 2f, 0.0001f))
                 .geometry(0, RenderableManager.PrimitiveType.TRIANGLES, vb, quadIndxBufferGpu)
                 .material(0, material)
                 .build(engine, it)
@@ -656,8 +656,8 @@ class Filament3DManager : SceneManager {
     }
 
     fun createGradientTextureBuffer(worldCoordinate: WorldCoordinates): VertexBuffer {
-        val halfW = worldCoordinate.worldWidth / 2f
-        val halfH = worldCoordinate.worldHeight / 2f
+        val halfW = worldCoordinate.getLeft() / 2f
+        val halfH = worldCoordinate.getTop() / 2f
         // The V coordinate is flipped, so top vertices sample v = 1.
         val uvRect = RectF(0f, 1f, 1f, 0f)
         // One interleaved buffer with a 16-byte stride: position (float2) at offset 0 and UV
@@ -702,9 +702,9 @@ class Filament3DManager : SceneManager {
      */
     fun createQuadVertexBuffer(worldCoordinate: WorldCoordinates): VertexBuffer {
         val token = VBToken(
-            worldCoordinate.worldWidth,
-            worldCoordinate.worldHeight,
-            RectF(0f, 0f, worldCoordinate.width, worldCoordinate.height)
+            worldCoordinate.getLeft(),
+            worldCoordinate.getTop(),
+            RectF(0f, 0f, worldCoordinate.getWidth(), worldCoordinate.getHeight())
         )
         val cached = vertexBufferCache.get(token)
         if (cached != null) {
@@ -733,7 +733,7 @@ class Filament3DManager : SceneManager {
     }
 
     override fun createLeaseSized(width: Int, height: Int): SceneLease {
-        return createLease(SizeCoordinates(width, height))
+        return createLease(ViewportMapper(width, height))
     }
 
     fun obtainLease(worldCoordinate: WorldCoordinates, token: SceneSizeToken): SceneLease {
@@ -750,7 +750,7 @@ class Filament3DManager : SceneManager {
         // A failed scene is dropped and rebuilt if nobody holds it. A failed scene that is still
         // leased is an error.
         return sceneRefs[sceneSizeToken]?.let {
-            if (it.scene.isFailed()) {
+            if (it.scene.hasError()) {
                 if (it.refCount == 0) {
                     releaseSceneIfUnused(sceneSizeToken)
                     null
@@ -807,7 +807,7 @@ class Filament3DManager : SceneManager {
         // callbacks must upload the result, and the texture stays undefined until they do.
         return BitmapTextures.createTexture(width, height, engine, false).apply {
             ThreadPools.submitToFiveThreadPool {
-                val bitmap = BitmapPool.createARGB8888(width, height)
+                val bitmap = BitmapPool.obtainArgb8888(width, height)
                 onDraw.doAction(bitmap)
                 onFinish.doAction(bitmap)
             }
@@ -827,7 +827,7 @@ class Filament3DManager : SceneManager {
         }
         val texture = BitmapTextures.createTexture(w, h, engine, false)
         ThreadPools.submitToFiveThreadPool {
-            val bitmap = BitmapPool.createARGB8888(w, h)
+            val bitmap = BitmapPool.obtainArgb8888(w, h)
             onDraw.doAction(bitmap)
             onFinish.doAction(bitmap)
         }
@@ -848,7 +848,7 @@ class Filament3DManager : SceneManager {
 
     fun createTextureFromDraw(
         token: TokenBase,
-        drawRes: ClipResource,
+        drawRes: ResourceClip,
         width: Int,
         height: Int,
         resizeIfNotEqual: Boolean,
@@ -871,8 +871,8 @@ class Filament3DManager : SceneManager {
         val shouldPool = RenderConfig.usePooledTextures && Readback.current.get() != null
         val pooled: Texture? = if (shouldPool) {
             texturePool.obtain(
-                w.coerceAtLeast(TextureDims.getMinDim()),
-                h.coerceAtLeast(TextureDims.getMinDim())
+                w.coerceAtLeast(getFloatBytes()),
+                h.coerceAtLeast(getFloatBytes())
             )
         } else {
             null
@@ -882,7 +882,7 @@ class Filament3DManager : SceneManager {
         ThreadPools.submitNonNetwork {
             // A frame that is missing is replaced by a placeholder. The bitmap is then converted
             // to ARGB_8888, and resized when asked, before onFinish.
-            var bitmap = drawRes.frameAt(time)
+            var bitmap = drawRes.getFrameAt(time.toDouble())
             if (bitmap == null) {
                 bitmap = if (convert2rgb) {
                     BitmapPool.placeholderRgb565
@@ -971,7 +971,7 @@ class Filament3DManager : SceneManager {
         val sceneRef = sceneRefs[sceneSizeToken]
         if (sceneRef != null && sceneRef.refCount == 0) {
             sceneRefs.remove(sceneSizeToken)
-            sceneRef.scene.destroy()
+            sceneRef.scene.release()
         }
     }
 
@@ -1154,7 +1154,7 @@ class Filament3DManager : SceneManager {
             engine,
             materialVariant,
             vertexFetchCache,
-            if (sharing) materialProvider.acquire() else null
+            if (sharing) materialProvider.getProvider() else null
         )
         if (!sharing) {
             providerCreates++
@@ -1354,7 +1354,7 @@ class Filament3DManager : SceneManager {
             Camera.Projection.ORTHO,
             -halfW, halfW,
             -halfH, halfH,
-            1.0, orthoFarPlane().toDouble()
+            1.0, DEFAULT_SCALE.toDouble()
         )
         val eye = Vector3(defaultCameraPosition)
         val up = Vector3(0f, 1f, 0f)
@@ -1429,7 +1429,7 @@ class Filament3DManager : SceneManager {
     }
 
     fun getUiVertexBuffer(uiBound: RectF, worldCoordinate: WorldCoordinates): VertexBuffer {
-        val token = VBToken(worldCoordinate.worldWidth, worldCoordinate.worldHeight, uiBound)
+        val token = VBToken(worldCoordinate.getLeft(), worldCoordinate.getTop(), uiBound)
         val cached = vertexBufferCache.get(token)
         if (cached != null) {
             return cached
@@ -1440,7 +1440,7 @@ class Filament3DManager : SceneManager {
     }
 
     fun createUiVertexBuffer(uiBound: RectF, worldCoordinate: WorldCoordinates): VertexBuffer {
-        val worldBounds = worldCoordinate.toWorldRect(uiBound)
+        val worldBounds = worldCoordinate.mapRect(uiBound)
         val uvRect = RectF(0f, 1f, 1f, 0f)
         val decl = VertexBuffer.Builder()
             .vertexCount(4)
@@ -1478,11 +1478,11 @@ class Filament3DManager : SceneManager {
             return cached
         }
         val size = MySize(width, height)
-        val maxSize = MediaFrameCache.MAX_SIZE
-        // The frame is scaled down to fit within MediaFrameCache.MAX_SIZE on both sides before
+        val maxSize = MediaFrameCache.frameSizeLimit
+        // The frame is scaled down to fit within MediaFrameCache.frameSizeLimit on both sides before
         // loading.
         val fitted = BitmapUtils.fitSize(size, maxSize, maxSize)
-        val bitmap = MediaFrameCache.getInstance().loadFrame(url, time_ms, FrameSize(fitted.width, fitted.height))
+        val bitmap = MediaFrameCache.getInstance().loadFrame(url, time_ms, Dimensions(fitted.width, fitted.height))
             ?: throw IllegalStateException("failed to load bitmap for texture of path:$url")
         val texture = BitmapTextures.createTexture(BitmapTransforms.toTextureBitmap(bitmap), engine, false)
         textureCache.add(token, texture) { v -> destroyTexture(v) }
@@ -1523,7 +1523,7 @@ class Filament3DManager : SceneManager {
         val up = pose.up
         val exposure = info.exposure
         camera.setExposure(exposure.x, exposure.y, exposure.z)
-        if (info.orthographic) {
+        if (info.isOrth) {
             val halfW = info.worldWidth / 2.0
             val halfH = info.worldHeight / 2.0
             camera.setProjection(
@@ -1538,7 +1538,7 @@ class Filament3DManager : SceneManager {
         } else {
             camera.setProjection(
                 info.fov.toDouble(),
-                (worldCoordinate.width / worldCoordinate.height).toDouble(),
+                (worldCoordinate.getWidth() / worldCoordinate.getHeight()).toDouble(),
                 info.nearPlane.toDouble(),
                 info.farPlane.toDouble(),
                 Camera.Fov.VERTICAL
@@ -1977,7 +1977,7 @@ class Filament3DManager : SceneManager {
     )
 
     data class SceneRef(
-        val scene: Filament3DSceneHost,
+        val scene: FilamentRenderer,
         var refCount: Int,
         var isUsed: Boolean = true,
         var timeStamp: Long = System.nanoTime()

@@ -477,17 +477,17 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
                             pixelBuffer.makeCurrent()
                             try {
                                 surfaceHolder!!.updateFrame()
-                                // The output must accept this frame index before drawing. The
-                                // index is marked written only after the draw succeeds.
-                                check(captureRecord.getOutput().canWrite(captureRecord.getFrameIndex()))
-                                pixelBuffer.drawToOutput(captureRecord.getOutput(), toOutputFrame(captureRecord.getFrameIndex())) {
+                                // The encoder must be sound before drawing. The frame is recorded
+                                // as submitted only after the draw succeeds.
+                                captureRecord.encoder.checkError()
+                                pixelBuffer.encodeFrameInternal(captureRecord.encoder, TimestampUtil.toMicros(captureRecord.timeMs), {
                                     surfaceHolder!!.attachTexture()
-                                    if (captureRecord.needsBitmap()) {
-                                        pixelBuffer.copyToBitmap(bitmap)
+                                    if (captureRecord.captureRawFrames) {
+                                        pixelBuffer.readFlippedBitmap(bitmap)
                                     }
-                                }
-                                captureRecord.getOutput().markWritten(captureRecord.getFrameIndex())
-                                captureRecord.setFinished(true)
+                                }, { pixelBuffer.releaseEncoderSurface() })
+                                captureRecord.encoder.recordSubmittedFrame(captureRecord.timeMs)
+                                captureRecord.ready = true
                             } finally {
                                 pixelBuffer.releaseCurrent()
                             }

@@ -1,3 +1,5 @@
+@file:JvmName("ModelBuffersKt")
+
 package app.render2
 
 import android.graphics.Color
@@ -178,3 +180,10 @@ fun getUvSlot(): Int = UV_SLOT
 fun getColorSlot(): Int = COLOR_SLOT
 fun getTangentSlot(): Int = TANGENT_SLOT
 fun getIndexSlot(): Int = INDEX_SLOT
+fun getFloatBytes(): Int = FLOAT_BYTES
+
+// The four side faces follow the front (0) and back (1) faces: 2 left, 3 right, 4 top, 5 bottom.
+fun getLeftFaceIndex(): Int = 2
+fun getRightFaceIndex(): Int = 3
+fun getTopFaceIndex(): Int = 4
+fun getBottomFaceIndex(): Int = 5

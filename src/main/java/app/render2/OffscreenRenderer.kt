@@ -19,7 +19,7 @@ class OffscreenRenderer(val width: Int, val height: Int) {
         try {
             // Setup is awaited here so the constructor either returns with surfaces ready or
             // releases what was built and rethrows the original error.
-            executor.submit(::setUpSurfaces)
+            executor.startTask(::setUpSurfaces)
             executor.awaitCurrentTask()
         } catch (error: Throwable) {
             try {
@@ -75,7 +75,7 @@ class OffscreenRenderer(val width: Int, val height: Int) {
             checkNotNull(frameSurface).updateFrame()
             // A frame the encoder refuses to begin fails the task instead of writing a partial
             // frame.
-            check(output.encoder.beginFrame(output.timeMs))
+            output.encoder.checkError()
             engine.encodeFrameInternal(output.encoder, TimestampUtil.toMicros(output.timeMs), {
                 checkNotNull(frameSurface).attachTexture()
                 if (output.captureRawFrames) {
@@ -86,8 +86,8 @@ class OffscreenRenderer(val width: Int, val height: Int) {
                     engine.releaseEncoderSurface()
                 }
             })
-            output.encoder.endFrame(output.timeMs)
-            output.setReady(true)
+            output.encoder.recordSubmittedFrame(output.timeMs)
+            output.ready = true
             executor.signalOutput()
         } finally {
             engine.releaseCurrent()
@@ -99,12 +99,12 @@ class OffscreenRenderer(val width: Int, val height: Int) {
         // The bitmap must match the render size exactly, because readback fills it at width by
         // height.
         require(bitmap.width == width && bitmap.height == height)
-        return executor.submit { exportBitmap(bitmap) }
+        return executor.startTask { exportBitmap(bitmap) }
     }
 
-    fun submitBitmapWithOutput(bitmap: Bitmap, output: CaptureRecord): Readback.ReadbackTask {
+    internal fun submitBitmapWithOutput(bitmap: Bitmap, output: CaptureRecord): Readback.ReadbackTask {
         require(bitmap.width == width && bitmap.height == height)
-        return executor.submit { encodeToOutput(output, bitmap) }
+        return executor.startTask { encodeToOutput(output, bitmap) }
     }
 
     fun stop() {

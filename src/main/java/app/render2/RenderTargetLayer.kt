@@ -92,8 +92,8 @@ abstract class RenderTargetLayer(
             view.setShadowingEnabled(true)
             //像素深度位
             val internalFormat: Texture.InternalFormat =
-                if (PixelBuffer.getDepthBits() == 32) Texture.InternalFormat.DEPTH32F
-                else if (PixelBuffer.getDepthBits() == 24) Texture.InternalFormat.DEPTH24
+                if (PixelBuffer.depthBits == 32) Texture.InternalFormat.DEPTH32F
+                else if (PixelBuffer.depthBits == 24) Texture.InternalFormat.DEPTH24
                 else Texture.InternalFormat.DEPTH24
           
             // Uses one mip level and serves only as a depth attachment.
@@ -255,7 +255,7 @@ abstract class RenderTargetLayer(
      * this to change that.
      */
     open fun releaseTexture(texture: Texture) {
-        this.layer.destroyTexture2(texture)
+        this.layer.destroyTexture(texture)
     }
 
     /**
@@ -267,11 +267,11 @@ abstract class RenderTargetLayer(
 
     companion object {
         private fun createColorSlot(targetLayer: RenderTargetLayer): TextureSlot {
-            return TextureSlot(RenderFlagsTwo.getFlagA(), targetLayer.colorTexture)
+            return TextureSlot(RenderFlagsTwo.FLAG_A, targetLayer.colorTexture)
         }
 
         private fun createDepthSlot(targetLayer: RenderTargetLayer): TextureSlot {
-            return TextureSlot(RenderFlagsTwo.getFlagB(), targetLayer.depthTexture)
+            return TextureSlot(RenderFlagsTwo.FLAG_B, targetLayer.depthTexture)
         }
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("SceneUtils")
+
 package app.render2
 
 import android.opengl.Matrix
@@ -19,12 +21,12 @@ val DEFAULT_SCALE = 50.0f
  * Builds a look-at pose from CameraInfo: position scaled into world units, target one unit ahead
  * along the rotated -Z axis, and up as +Y rotated the same way.
  */
-fun createCamera(
+internal fun createCamera(
     info: CameraInfo,
     worldCoords: WorldCoordinates
 ): CameraPose {
     val position = Vector3()
-    writeWorldPosition(info.cameraPos, position, worldCoords)
+    writeWorldPosition(info.pos, position, worldCoords)
     val target = Vector3(0f, 0f, -1f)
     val q = Quaternion()
     val m = Matrix4()
@@ -70,7 +72,7 @@ fun applyRotation(
 fun scaleDirection(direction: Point3D, worldCoordinate: WorldCoordinates): Point3D {
     // Half of the larger of left and top, e.g. left 1080 and top 1920 give a factor of 960, so a
     // unit direction becomes 960 world units.
-    val compScale = max(worldCoordinate.left, worldCoordinate.top) / 2
+    val compScale = max(worldCoordinate.getLeft(), worldCoordinate.getTop()) / 2
     return Point3D(
         direction.x * compScale,
         direction.y * compScale,
@@ -86,7 +88,7 @@ fun toWorldPosition(
     worldCoords: WorldCoordinates
 ): Point3D {
     // X and Y share one uniform factor so the aspect is kept; Z goes through scaleY instead.
-    val compScaleX = max(worldCoords.left, worldCoords.top) / 2
+    val compScaleX = max(worldCoords.getLeft(), worldCoords.getTop()) / 2
     return Point3D(
         pos.x * compScaleX,
         pos.y * compScaleX,
@@ -103,7 +105,7 @@ fun writeWorldPosition(
     dst: Vector3,
     worldCoords: WorldCoordinates
 ) {
-    val compScaleX = max(worldCoords.left, worldCoords.top) / 2
+    val compScaleX = max(worldCoords.getLeft(), worldCoords.getTop()) / 2
     dst.set(
         pos.x * compScaleX,
         pos.y * compScaleX,
@@ -121,7 +123,7 @@ fun buildViewProjectionMatrix(
         createCamera(camera, worldCoords)
     } else {
         CameraPose(
-            Filament3DManager.DEFAULTS.cameraPos,
+            Filament3DManager.DEFAULTS.defaultCameraPosition,
             Vector3(),
             Vector3(0f, 1f, 0f)
         )
@@ -136,18 +138,18 @@ fun buildViewProjectionMatrix(
     )
     // A null camera falls through to the orthographic branch, using left/top as the view size and
     // near 1 to far DEFAULT_SCALE.
-    if (camera != null && !camera.orthographic) {
+    if (camera != null && !camera.isOrth) {
         Matrix.perspectiveM(
             projectionMatrix,
             0,
             camera.fov,
-            worldCoords.width.toFloat() / worldCoords.height,
+            worldCoords.getWidth() / worldCoords.getHeight(),
             camera.nearPlane.toFloat(),
             camera.farPlane.toFloat()
         )
     } else {
-        val hFov = if (camera != null) camera.worldWidth else worldCoords.left
-        val vFov = if (camera != null) camera.worldHeight else worldCoords.top
+        val hFov = if (camera != null) camera.worldWidth else worldCoords.getLeft()
+        val vFov = if (camera != null) camera.worldHeight else worldCoords.getTop()
 
         Matrix.orthoM(
             projectionMatrix, 0,

@@ -7,7 +7,7 @@ import animation.keyframe.RenderFlagOne
 
 class TextureSlot(
 
-     private val textureType: Int = RenderFlagOne.getFlagOne(),
+     private val textureType: Int = RenderFlagOne.FLAG_ONE,
      fitexture: Texture?
 
 ) : Nullable2 {

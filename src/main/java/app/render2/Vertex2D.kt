@@ -4,7 +4,7 @@ package app.render2
  * Equality is by value over all four fields. hashCode combines the same fields with a 31
  * multiplier.
  */
-internal class Vertex2D(val x: Float, val y: Float, val u: Float, val v: Float) {
+class Vertex2D(val x: Float, val y: Float, val u: Float, val v: Float) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true; if (javaClass != other?.javaClass) return false
         other as Vertex2D

@@ -160,6 +160,6 @@ class TransitionCompiler(
         val outputTexture = layer.getOutputTexture()
         layer.clearBuffers(true, false)
         layer.flush()
-        return TextureSlot(RenderFlagOne.getFlagOne(), outputTexture)
+        return TextureSlot(RenderFlagOne.FLAG_ONE, outputTexture)
     }
 }

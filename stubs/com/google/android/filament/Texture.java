@@ -117,6 +117,11 @@ public class Texture {
         usage = builder.usage;
     }
 
+    /** The stand-in has no device limits: every format is supported. */
+    public static boolean isTextureFormatSupported(Engine engine, InternalFormat format) {
+        return true;
+    }
+
     public int getWidth(int level) {
         return Math.max(1, width >> level);
     }
