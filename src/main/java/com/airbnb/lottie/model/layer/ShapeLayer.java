@@ -12,7 +12,6 @@ import com.airbnb.lottie.model.content.CircleContent;
 import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.GradientFillContent;
-import com.airbnb.lottie.model.content.z_2;
 import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.model.content.ShapeRectangle;
 import com.airbnb.lottie.model.content.ShapeFill;
@@ -70,7 +69,7 @@ public class ShapeLayer extends k_2 {
     public List<ShapeGroup> shapeGroups = new ArrayList<>();
     public ActionDispatcher<ShapeLayer.ShapeChangeListener> shapeListeners = new ActionDispatcher<>();
     public Keyframe<IShapeData> getShapePathKeyframe(CurveShapeData shape, double frame){
-        return R2(shape.getPathAnimatable(), frame);
+        return R2(shape.getPathAnimation(), frame);
     }
     public boolean isShapePath(ShapeContent shape){
         return shape instanceof CurveShapeData;
@@ -78,7 +77,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapePathKeyframe(ShapeContent shape, double frame) {
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((CurveShapeData)shape).getPathAnimatable(), frame, 1);
+        b8(((CurveShapeData)shape).getPathAnimation(), frame, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
@@ -111,7 +110,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<PointF> getShapeGradientStartKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getStartPoint(), frame);
+        return R2(fill.getStart(), frame);
     }
 
     public Keyframe<Integer> getShapeGradientOpacityKeyframe(GradientFillContent fill, double frame) {
@@ -119,7 +118,7 @@ public class ShapeLayer extends k_2 {
     }
 
     public Keyframe<PointF> getShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
-        return R2(fill.getEndPoint(), frame);
+        return R2(fill.getEnd(), frame);
     }
 
     public Keyframe<IShapeData> getShapePathKeyframeFor(CurveShapeData shape) {
@@ -166,9 +165,9 @@ public class ShapeLayer extends k_2 {
         applyShapeRotation(shape, value, frame, Interpolators.DEFAULT, from);
     }
 
-    public void removeStrokeGradientOpacityKeyframe(z_2 stroke, double value) {
+    public void removeStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getOpacityAnimatable(), value, 1);
+            b8(stroke.getOpacityState(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -239,7 +238,7 @@ public class ShapeLayer extends k_2 {
         }
         // The frame is turned into progress through the owner view before sampling. A missing
         // group returns a default Point3D.
-        return shapeGroup.transform.getRotation().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getRotation().getValueAtProgress(s5(frame));
     }
 
     public void removeShapeScaleKeyframe(ShapeContent shape, double value){
@@ -278,19 +277,19 @@ public class ShapeLayer extends k_2 {
             // When no group is found, the result is the identity scale 1,1,1.
             return new Point3D(1.0F, 1.0F, 1.0F);
         }
-        return shapeGroup.transform.getScale().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getScale().getValueAtProgress(s5(frame));
     }
 
     public void removeShapeSizeKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((ShapeRectangle)shape).getSizeAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getSize(), value, 1);
         shapeListeners.dispatch(v3(shape, "onShapeSizeOrVertexChange"), observer -> observer.onShapeSizeOrVertexChanged(ShapeLayer.this, shape, LayerChangedFrom.Other));
         notifyShapeGroupChanged(shapeGroup);
     }
 
     public Keyframe<PointF> getShapeSizeKeyframe(ShapeContent shape, double frame) {
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getSizeAnimatable(), frame);
+            return R2(((ShapeRectangle)shape).getSize(), frame);
         }
         return null;
     }
@@ -358,16 +357,16 @@ public class ShapeLayer extends k_2 {
         applyShapeOpacity(shape, value, frame, Interpolators.DEFAULT);
     }
 
-    public void removeStrokeGradientStartKeyframe(z_2 stroke, double value){
+    public void removeStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
-            b8(stroke.getStartAnimatable(), value, 1);
+            b8(stroke.v0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
-    public void removeStrokeGradientColorKeyframe(z_2 stroke, double value){
+    public void removeStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value){
         if (stroke != null) {
-            b8(stroke.getColorAnimatable(), value, 1);
+            b8(stroke.r0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
@@ -382,39 +381,39 @@ public class ShapeLayer extends k_2 {
         notifyShapeGroupHidden(shapeGroup);
     }
 
-    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(z_2 stroke, double frame){
+    public Keyframe<GradientColor> getStrokeGradientColorKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getColorAnimatable(), frame);
+        return R2(stroke.r0(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientStartKeyframe(z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientStartKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getStartAnimatable(), frame);
+        return R2(stroke.v0(), frame);
     }
 
-    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(z_2 stroke, double frame){
+    public Keyframe<Integer> getStrokeGradientOpacityKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getOpacityAnimatable(), frame);
+        return R2(stroke.getOpacityState(), frame);
     }
 
-    public Keyframe<PointF> getStrokeGradientEndKeyframe(z_2 stroke, double frame){
+    public Keyframe<PointF> getStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getEndAnimatable(), frame);
+        return R2(stroke.p0(), frame);
     }
 
-    public Keyframe<Float> getStrokeWidthKeyframeFor(z_2 stroke, double frame){
+    public Keyframe<Float> getStrokeWidthKeyframeFor(com.airbnb.lottie.model.content.z_2 stroke, double frame){
         if (stroke == null) {
             return null;
         }
-        return R2(stroke.getWidthAnimatable(), frame);
+        return R2(stroke.getWidthState(), frame);
     }
 
     public Keyframe<Integer> getStrokeColorKeyframe(ShapeStroke stroke, double frame){
@@ -474,14 +473,14 @@ public class ShapeLayer extends k_2 {
 
     public Keyframe<Float> getShapeRoundnessKeyframe(ShapeContent shape, double frame){
         if (shape instanceof ShapeRectangle) {
-            return R2(((ShapeRectangle)shape).getRoundnessAnimatable(), frame);
+            return R2(((ShapeRectangle)shape).getCornerRadius(), frame);
         }
         return null;
     }
 
     public void removeShapeRoundnessKeyframe(ShapeContent shape, double value){
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        b8(((ShapeRectangle)shape).getRoundnessAnimatable(), value, 1);
+        b8(((ShapeRectangle)shape).getCornerRadius(), value, 1);
         notifyShapeGroupChanged(shapeGroup);
     }
 
@@ -508,7 +507,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new SkewXY(0.0F, 0.0F);
         }
-        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(J3().toProgress(frame));
+        SkewXY skew = shapeGroup.transform.getSkew().getValueAtProgress(s5(frame));
         // atan turns the stored tangent back into degrees, so 1.0 reads as 45. The result always
         // lies strictly between -90 and 90.
         double atanX = Math.atan(skew.getXRotation());
@@ -530,7 +529,7 @@ public class ShapeLayer extends k_2 {
         }
         // This is the inverse of the write conversion: a stored percent is multiplied by 2.55, so
         // 50 gives 127.5. When no group is found, the result is fully opaque (255).
-        return shapeGroup.transform.getOpacity().getValueAtProgress(J3().toProgress(frame)).floatValue() * 2.55F;
+        return shapeGroup.transform.getOpacity().getValueAtProgress(s5(frame)).floatValue() * 2.55F;
     }
 
     public Point3D computeShapePointInBounds(ShapeContent shape, double frame, Point3D value){
@@ -552,7 +551,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint());
+        return Q4().toPixelPoint3D(shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint());
     }
 
     public Point3D getShapeAnchorValue(ShapeContent shape, double frame) {
@@ -561,7 +560,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.getAnchor().getValueAtProgress(J3().toProgress(frame)).getAnchorPoint().clone();
+        return shapeGroup.transform.getAnchor().getValueAtProgress(s5(frame)).getAnchorPoint().clone();
     }
 
     public void applyShapePosition(ShapeContent shape, Point3D value, double frame, InterpolatorItem interpolatorItem,  LayerChangedFrom from) {
@@ -681,7 +680,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return shapeGroup.transform.getTranslate().getValueAtProgress(J3().toProgress(frame));
+        return shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame));
     }
 
     public Point3D getShapeTranslationValue(ShapeContent shape) {
@@ -694,7 +693,7 @@ public class ShapeLayer extends k_2 {
             AppLogger.error("ShapeMode", "failed to find shapegrou");
             return new Point3D();
         }
-        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(J3().toProgress(frame)));
+        return Q4().toPixelPoint3D(shapeGroup.transform.getTranslate().getValueAtProgress(s5(frame)));
     }
 
     public Keyframe<Float> getShapeOpacityKeyframe(ShapeContent shape, double frame){
@@ -729,10 +728,10 @@ public class ShapeLayer extends k_2 {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
             if (shape.isPathAnimated()) {
-                n1(shape.getPathAnimatable(), shapeData,
+                n1(shape.getPathAnimation(), shapeData,
                         frame, interpolatorItem, shapeKeyframeFactory, 1);
             } else {
-                E9(shape.getPathAnimatable(), shapeData, shapeKeyframeFactory, M4(), 1);
+                E9(shape.getPathAnimation(), shapeData, shapeKeyframeFactory, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1002,16 +1001,16 @@ public class ShapeLayer extends k_2 {
         }
     }
 
-    public void removeStrokeGradientEndKeyframe(z_2 stroke, double value) {
+    public void removeStrokeGradientEndKeyframe(com.airbnb.lottie.model.content.z_2 stroke, double value) {
         if (stroke != null) {
-            b8(stroke.getEndAnimatable(), value, 1);
+            b8(stroke.p0(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(stroke));
         }
     }
 
     public void removeShapeGradientEndKeyframe(GradientFillContent fill, double frame) {
         if (fill != null) {
-            b8(fill.getEndPoint(), frame, 1);
+            b8(fill.getEnd(), frame, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1032,7 +1031,7 @@ public class ShapeLayer extends k_2 {
 
     public void removeShapeGradientStartKeyframe(GradientFillContent fill, double value) {
         if (fill != null) {
-            b8(fill.getStartPoint(), value, 1);
+            b8(fill.getStart(), value, 1);
             notifyShapeGroupVisible(findShapeGroup(fill));
         }
     }
@@ -1196,10 +1195,10 @@ public class ShapeLayer extends k_2 {
             PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
-            if (shape.isPositionAnimated()) {
-                n1(shape.getSizeAnimatable(), pointF, frame, interpolatorItem, g0, 1);
+            if (shape.isSizeAnimated()) {
+                n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
-                E9(shape.getSizeAnimatable(), pointF, g0, M4(), 1);
+                E9(shape.getSize(), pointF, g0, M4(), 1);
             }
             PathContent pathContent = findShapeRenderer(shape);
             if (pathContent != null) {
@@ -1262,7 +1261,7 @@ public class ShapeLayer extends k_2 {
         if (shape == null) {
             return null;
         }
-        PointF originalCenter = shape.getCenterValue();
+        PointF originalCenter = shape.getSizeValue();
         if (originalCenter == null) {
             originalCenter = center;
         }
@@ -1272,10 +1271,10 @@ public class ShapeLayer extends k_2 {
         float dy = (center.y - originalCenter.y)/2;
         // The branch tests the position-animated flag, yet the value written is the size
         // animatable, mapped into screen space.
-        if (shape.isPositionAnimated()) {
-            n1(shape.getSizeAnimatable(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
+        if (shape.isSizeAnimated()) {
+            n1(shape.getSize(), Q4().toPixelPoint(center), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getSizeAnimatable(), Q4().toPixelPoint(center), g0, frame, 1);
+            E9(shape.getSize(), Q4().toPixelPoint(center), g0, frame, 1);
         }
         // 尺寸变化后，移动位置并反向调整锚点，使形状保持居中
         if (dx != 0 || dy != 0) {
@@ -1381,10 +1380,10 @@ public class ShapeLayer extends k_2 {
             return null;
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
-        if (shape.isRoundnessAnimated()) {
-            n1(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
+        if (shape.isCornerRadiusAnimated()) {
+            n1(shape.getCornerRadius(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getRoundnessAnimatable(), Q4().toPixelX(radius), g0, frame, 1);
+            E9(shape.getCornerRadius(), Q4().toPixelX(radius), g0, frame, 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {
@@ -1625,7 +1624,7 @@ public class ShapeLayer extends k_2 {
         return shapeFill;
     }
 
-    public z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
+    public com.airbnb.lottie.model.content.z_2 addShapeGradientStroke(ShapeContent shape, GradientColor color, PointF x, PointF y, int thick) {
         if (shape == null) {
             return null;
         }
@@ -1637,7 +1636,7 @@ public class ShapeLayer extends k_2 {
         GradientColorAnimatable gca = new GradientColorAnimatable(a, color);
         PointFAnimatable strokeStart = new PointFAnimatable(a, x);
         PointFAnimatable strokeEnd = new PointFAnimatable(a, y);
-        z_2 shapeStroke = new z_2(this, group,
+        com.airbnb.lottie.model.content.z_2 shapeStroke = new com.airbnb.lottie.model.content.z_2(this, group,
                 GradientType.Linear,
                 gca,
                 new OpacityAnimatable(a, 100),
@@ -1663,8 +1662,8 @@ public class ShapeLayer extends k_2 {
 
     private class TimerHideRunnable implements Runnable{
 
-        private z_2 stroke;
-        TimerHideRunnable(z_2 s){
+        private com.airbnb.lottie.model.content.z_2 stroke;
+        TimerHideRunnable(com.airbnb.lottie.model.content.z_2 s){
             stroke = s;
         }
         @Override
@@ -1677,7 +1676,7 @@ public class ShapeLayer extends k_2 {
                     @Override
                     public void run() {
                         synchronized (ShapeLayer.this) {
-                            stroke.setEnabled(false);
+                            stroke.D0(false);
                         }
                     }
                 }, 1000);
@@ -1730,8 +1729,8 @@ public class ShapeLayer extends k_2 {
      * A new gradient stroke starts enabled. After one second a timer disables it. The timer is
      * created lazily and shared by all strokes.
      */
-    public void registerGradientStroke(z_2 stroke) {
-        stroke.setEnabled(true);
+    public void registerGradientStroke(com.airbnb.lottie.model.content.z_2 stroke) {
+        stroke.D0(true);
         ThreadPools.runOnUiThread(new TimerHideRunnable(stroke));
     }
 
@@ -1908,8 +1907,8 @@ public class ShapeLayer extends k_2 {
     public void H7(RectF originalBounds, RectF bounds) {
         float cw = bounds.width();
         float ch = bounds.height();
-        MySize compositionSize = new MySize(getShapeLayerState().originalCompositionBound.width(),
-                getShapeLayerState().originalCompositionBound.height());
+        MySize compositionSize = new MySize(Math.round(getShapeLayerState().originalCompositionBound.width()),
+                Math.round(getShapeLayerState().originalCompositionBound.height()));
         // The original composition size is fitted into the new bounds and centered. For example,
         // fitting 100x100 into 200x100 gives 100x100 at dx=50, dy=0.
         MySize newSize = BitmapUtils.fitSize(compositionSize, (int) cw, (int)ch);
