@@ -152,7 +152,7 @@ class ResizedClip : ClipSource {
             val cropInfo = cropInfo
             // During export with the shadow renderer on, scaling goes through the shared cache;
             // otherwise the frame is cropped and resized directly.
-            if (!RenderConfig.isShadowEnabled || !ExportFlag.isExporting || outWidth <= 0 || outHeight <= 0 ||
+            if (!RenderConfig.shadowEnabled || !ExportFlag.isExporting || outWidth <= 0 || outHeight <= 0 ||
                 (cropInfo == null && bmp.width == outWidth && bmp.height == outHeight)
             ) {
                 return applyResize(bmp, cropInfo)

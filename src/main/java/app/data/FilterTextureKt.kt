@@ -22,7 +22,7 @@ fun createTextureBinding(
     if (FileUtils.isReadableFile(fullpath)) {
         // The texture loads before the type check, so an unsupported type still triggers the load
         // before throwing.
-        val texture = scene.layerManager.loadTexture(fullpath, width, height)
+        val texture = scene.layerManager.loadUrlTexture(fullpath, width, height)
         val textureParam = TextureParam(uniform.name, texture)
         // index10 selects stretch, index11 repeat, and index12 mirror repeat sampling.
         if (uniform.type == MaterialConfig.index10) {

@@ -295,6 +295,10 @@ open class SceneNode(
         }
 
         fun nowNanos(): Long = System.nanoTime()
+
+        // Rounds are counted apart from node ids; a node's lastRoundId starts at 0.
+        private val roundCounter = AtomicLong(0)
+        fun nextRoundId(): Long = roundCounter.incrementAndGet()
     }
 
     fun hasAnyState(): Boolean {

@@ -18,7 +18,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
     override fun completeWait(roundId: Long): Boolean {
         // The texture is looked up before the base wait so the null check below decides between
         // creating and reusing it.
-        var texId = renderScene.getTexture(id)
+        var texId = renderScene.getIdTexture(id)
         if (!super.completeWait(roundId)) {
             return false
         }
@@ -35,7 +35,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
             }
 
             texId = createTexture()
-            renderScene.putTexture(id, texId, this)
+            renderScene.cacheIdTextureDefault(id, texId, this)
         }
         else {
             if (GlobalFlags.enabled) {
@@ -57,7 +57,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The shared texture is released only once every owner has rendered in this round.
         if (allOwnersRendered()) {
-            renderScene.releaseTexture(id)
+            renderScene.onFinishUseIdTexture(id)
         }
         return ret
     }
@@ -90,7 +90,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // The bitmap is flipped vertically before upload, so row order is reversed relative to the
         // source.
         val bitmap = BitmapTransforms.flipVertical(source)
-        val texId = BitmapTextures.createTexture(bitmap, renderScene.getEngine())
+        val texId = BitmapTextures.createTexture(bitmap, renderScene.engine)
         return texId
     }
 

@@ -57,7 +57,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
 
             var bitmap = BitmapPool.obtainArgb8888(Math.round(bounds!!.width()), Math.round(bounds!!.height()))
             renderLayer.drawContentGroup(bitmap,contentGroup)
-            receptionBitmap = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap!!), renderScene.getEngine(), false)
+            receptionBitmap = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap!!), renderScene.engine, false)
             renderScene.cacheIdTextureDefault(id,receptionBitmap,this)//缓存
         }
         // The texture input is set on every successful wait, whether the texture was rebuilt or

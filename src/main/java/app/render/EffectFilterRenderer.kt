@@ -309,7 +309,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         }
         else
         {
-            params.put("mask", TextureBinding(TextureParam("mask", scene.layerManager.getDummyTexture()), BitmapTextures.defaultSampler()))
+            params.put("mask", TextureBinding(TextureParam("mask", scene.layerManager.dummyTexture), BitmapTextures.defaultSampler()))
             params.put("maskEnable",  0)
         }
 

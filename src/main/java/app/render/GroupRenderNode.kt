@@ -26,7 +26,7 @@ import layout.maker.gifedit.services.ImageEditState
 /**
  * 分组场景渲染节点：支持按蒙版/覆盖分组渲染并合成。
  */
-internal class GroupRenderNode(
+class GroupRenderNode(
     private val rootTree: Boolean,
     name: String,
     var hasDepth: Boolean
@@ -47,7 +47,7 @@ internal class GroupRenderNode(
 
         //need to release it
         if (allOwnersRendered()) {
-            renderScene().onFinishUseIdTexture(id)
+            renderScene.onFinishUseIdTexture(id)
         }
 
         return ret
@@ -62,10 +62,10 @@ internal class GroupRenderNode(
         try {
             //先尝试从缓存中取得
             run {
-                val cache = renderScene().getIdTexture(id)
+                val cache = renderScene.getIdTexture(id)
                 // A cached texture is reused only when the node has not changed and its size
                 // matches the request; otherwise a full re-render follows.
-                if (cache != null && !changed) { //not changed
+                if (cache != null && !isChanged()) { //not changed
                     if (GlobalFlags.enabled) {
                         AppLogger.error(SceneTextures.sceneName, "scene:$name is not changed")
                     }
@@ -101,7 +101,7 @@ internal class GroupRenderNode(
             }
 
             //create camera infos
-            if (sceneSize == null || width != sceneSize!!.width.toInt() || height != sceneSize!!.height.toInt()) {
+            if (sceneSize == null || width != sceneSize!!.getWidth().toInt() || height != sceneSize!!.getHeight().toInt()) {
                 sceneSize = ViewportMapper(width, height)
             }
 
@@ -109,7 +109,7 @@ internal class GroupRenderNode(
             cachedTexture = WeakReference(tex)
 
             //ok,cache this texture
-            renderScene().cacheIdTextureHigh(id, tex, this)
+            renderScene.cacheIdTextureHigh(id, tex, this)
         } finally {
             //finish use of all dependencies
             for (dep in dependencies) {
@@ -168,8 +168,8 @@ internal class GroupRenderNode(
         // back unchanged.
         val cameraInfo = sceneSize ?: return inputTexture
 
-        val w = cameraInfo.width
-        val h = cameraInfo.height
+        val w = cameraInfo.getWidth()
+        val h = cameraInfo.getHeight()
         val dimension = Math.min(w, h)
         val gamma = if (RenderConfig.gammaOverride >= 0f) RenderConfig.gammaOverride else 0.85f
         val exposure = if (RenderConfig.exposureBias >= 0f) RenderConfig.exposureBias else 0.60f
@@ -183,7 +183,7 @@ internal class GroupRenderNode(
         val hazeStrength = if (RenderConfig.fogStart >= 0f) RenderConfig.fogStart else 0.35f
         val hazeFalloff = if (RenderConfig.fogEnd > 0f) RenderConfig.fogEnd else 0.010f
 
-        val glintRenderable = renderScene().createMaterialRenderable("glint.eff", cameraInfo)
+        val glintRenderable = renderScene.createMaterialRenderable("glint.eff", cameraInfo)
         val glintMaterial = glintRenderable.first
         glintMaterial.setParameter(
             "color", inputTexture, BitmapTextures.defaultSampler()
@@ -234,7 +234,7 @@ internal class GroupRenderNode(
         val curTexture: Texture = renderNodes(curNodes, sceneRender)
         val nextTexture: Texture = renderNodes(nextNodes, sceneRender)
 
-        val blender = renderScene().createMaterialRenderable("matte.eff", sceneSize!!)
+        val blender = renderScene.createMaterialRenderable("matte.eff", sceneSize!!)
         val blendMaterial = blender.first
         blendMaterial.setParameter("matteMode", curNodes[0].group.matteMode)
         blendMaterial.setParameter(
@@ -269,10 +269,10 @@ internal class GroupRenderNode(
         }
 
         val blender =
-            renderScene().createMaterialRenderable(curGroup.getEditState()!!.filamentFileName, sceneSize!!)
+            renderScene.createMaterialRenderable(curGroup.editState!!.filamentFileName, sceneSize!!)
         val materialInstance = blender.first
         // 将编辑参数注入材质
-        applyEditParameters(curGroup.getEditState()!!, materialInstance)
+        applyEditParameters(curGroup.editState!!, materialInstance)
 
         materialInstance.setParameter(
             "maincolor", oldTexture, BitmapTextures.defaultSampler()
@@ -366,9 +366,9 @@ internal class GroupRenderNode(
             }
 
             val target = SceneRenderTarget(this, sceneRender as FilamentRenderer, width, height)
-            target.render()
+            target.renderFrame()
 
-            return applyGlint(target.texture, allGroupsFlagged(), sceneRender)
+            return applyGlint(target.colorTexture, allGroupsFlagged(), sceneRender)
         }
 
         //2.check if need to blend with next and update index
@@ -379,7 +379,7 @@ internal class GroupRenderNode(
         var curParentGroup: GroupLayer? = if (curNodes.size > 0) curNodes[0].group else null
         // A visible first group is blended with the group that follows it, but only when at least
         // one more entity remains.
-        if (curParentGroup != null && curParentGroup.isVisible() && index < entities.size) {
+        if (curParentGroup != null && curParentGroup.visible && index < entities.size) {
             val nextNodes = ArrayList<RenderEntityGroup>()
             index = collectGroup(index, nextNodes)
 
@@ -417,11 +417,11 @@ internal class GroupRenderNode(
             }
 
             //matte with the following group unless it is the last one
-            val blendWithNext = (curParentGroup.isVisible() && index < entities.size)
+            val blendWithNext = (curParentGroup.visible && index < entities.size)
 
             //need to check if need to mask
-            if ((preGroup != null && (curParentGroup.getEnabled() != preGroup.getEnabled()) || (preGroup != null && preGroup.getDirty() || curParentGroup.getDirty()) || curParentGroup.getHasMask() || blendWithNext)) {
-                if (curParentGroup.getHasMask()) {
+            if ((preGroup != null && (curParentGroup.enabled != preGroup.enabled) || (preGroup != null && preGroup.dirty || curParentGroup.dirty) || curParentGroup.hasMask || blendWithNext)) {
+                if (curParentGroup.hasMask) {
                     if (curNodes.size > 0) {
                         renderLayers.add(renderNodes(curNodes, sceneRender as FilamentRenderer))
                         curNodes.clear()
@@ -537,9 +537,9 @@ internal class GroupRenderNode(
      * 释放编码材质与 Entity
      */
     fun releasePass(renderable: Pair<MaterialInstance, Int>) {
-        renderScene().getEngine().destroyEntity(renderable.second)
+        renderScene.engine.destroyEntity(renderable.second)
         EntityManager.get().destroy(renderable.second)
-        renderScene().getEngine().destroyMaterialInstance(renderable.first)
+        renderScene.engine.destroyMaterialInstance(renderable.first)
     }
 
     /**
@@ -547,7 +547,7 @@ internal class GroupRenderNode(
      */
     fun destroyTextures(textures: List<Texture>) {
         for (texture in textures) {
-            renderScene().getEngine().destroyTexture(texture)
+            renderScene.engine.destroyTexture(texture)
         }
     }
 
@@ -555,7 +555,7 @@ internal class GroupRenderNode(
      * 将纹理封装为可渲染实体
      */
     fun wrapTexture(texture: Texture, sceneRender: FilamentRenderer): Pair<MaterialInstance, Int> {
-        return renderScene().createTexturedRenderable(texture, sceneSize!!)
+        return renderScene.createTexturedRenderable(texture, sceneSize!!)
     }
 
     private val maxPending = 5
@@ -599,7 +599,7 @@ internal class GroupRenderNode(
         if (RenderConfig.flipX) return false
         if (RenderConfig.flipY) return true
 
-        if (isActive) return false
+        if (active) return false
 
         return false
     }
@@ -614,13 +614,13 @@ internal class GroupRenderNode(
                 return true
             }
 
-            var preVisible = groups[0].getEnabled()
+            var preVisible = groups[0].enabled
             for (i in 1 until groups.size) {
                 val group = groups[i]
-                if (preVisible != group.getEnabled()) {
+                if (preVisible != group.enabled) {
                     return false
                 }
-                preVisible = group.getEnabled()
+                preVisible = group.enabled
             }
 
             return true
@@ -635,7 +635,7 @@ internal class GroupRenderNode(
             return false
         }
         for (group in groups) {
-            if (!group.getEnabled()) {
+            if (!group.enabled) {
                 return false
             }
         }
@@ -653,17 +653,17 @@ internal class GroupRenderNode(
 
         var index = 0
         for (group in groups) {
-            if (group.getDirty()) {
+            if (group.dirty) {
                 return false
             }
 
-            if (group.isVisible()) {
+            if (group.visible) {
                 if (index < groups.size - 1) {
                     return false
                 }
             }
 
-            if (group.getHasMask()) {
+            if (group.hasMask) {
                 if (index > 0) {
                     return false
                 }
@@ -687,7 +687,7 @@ internal class GroupRenderNode(
         val curGroup = nodes[0].group
 
         // Track pose variation per GLB entities group keyed by the joined node ids
-        if (PerfRegistry.isEnabled && curGroup.getEnabled()) {
+        if (PerfRegistry.isEnabled && curGroup.enabled) {
             if (nodes.all { it is FiGlbEntitiesNode }) {
                 val groupKey =
                     nodes.joinToString(",", transform = { toIdString(it) })
@@ -716,17 +716,17 @@ internal class GroupRenderNode(
             }
         }
 
-        val changed = nodes.any { it.changed }
+        val changed = nodes.any { it.isChanged() }
         // Global perf: count render calls and how many are due to change
-        groupTotalStat.addSample(1, null)
-        if (changed) groupChangedStat.addSample(1, null)
+        groupTotalStat.addSample(1)
+        if (changed) groupChangedStat.addSample(1)
         groupTotalStat.printEvery(60 * 30)
         groupChangedStat.printEvery(60 * 30)
         val camera = this.camera
         val target = SceneRenderTarget(
             this,
-            renderScene(),
-            curGroup.getEnabled(),
+            renderScene,
+            curGroup.enabled,
             sceneRender,
             camera?.cameraInfo,
             nodes,
@@ -734,9 +734,9 @@ internal class GroupRenderNode(
             width,
             height
         )
-        target.render()
+        target.renderFrame()
 
-        return applyGlint(target.texture, curGroup.getEnabled(), sceneRender)
+        return applyGlint(target.colorTexture, curGroup.enabled, sceneRender)
     }
 
 

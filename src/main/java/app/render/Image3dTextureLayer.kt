@@ -15,7 +15,7 @@ import colornames.errorLog
  */
 class Image3dTextureLayer(private val layer: v_2) : PartTexture(layer.d().Y() + "_3dimage_texture", 0, 0) {
     override fun completeWait(roundId: Long): Boolean {
-        var texture = textureCache().getTexture(textureKey())
+        var texture = textureCache().getIdTexture(textureKey())
         if (!super.completeWait(roundId))
             return false
         // The cached texture is reused unless it is missing or flagged for rebuild; a stale one is
@@ -48,7 +48,7 @@ class Image3dTextureLayer(private val layer: v_2) : PartTexture(layer.d().Y() + 
 
             //create new filament Texture
             texture = BitmapTextures.createTexture(outBitmap, textureCache().getEngine())
-            textureCache().putTexture(textureKey(), texture, this)
+            textureCache().cacheIdTextureDefault(textureKey(), texture, this)
             val delta = System.currentTimeMillis() - time
             // Builds slower than 20 ms are logged, for example a build taking 35 ms.
             if (delta > 20L)
@@ -62,7 +62,7 @@ class Image3dTextureLayer(private val layer: v_2) : PartTexture(layer.d().Y() + 
         val res = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached texture is released only once every owner has rendered it.
         if (this.allOwnersRendered())
-            textureCache().releaseTexture(textureKey())
+            textureCache().onFinishUseIdTexture(textureKey())
         return res
     }
 }

@@ -28,9 +28,9 @@ open class Line3DNode(name: String, group: GroupLayer) :
         paras: Map<String, Any>
     ) {
         super.onPrepare(sceneRender, paras)
-        renderScene.getMeshData(id)
+        renderScene.getCachedMesh(id)
         entityId = renderScene.getCachedEntity(id)
-        renderScene.findMaterialInstance(id, materialName)
+        renderScene.getCachedMaterialInstance(id, materialName)
     }
 
     /**
@@ -56,7 +56,7 @@ open class Line3DNode(name: String, group: GroupLayer) :
             return
         }
 
-        val mesh = renderScene.getOrCreateMesh(id)
+        val mesh = renderScene.createMeshBuffers(id)
         val buffers = buildLineBuffers(points!!, colors!!)
         val engine = renderScene.engine
 
@@ -84,9 +84,9 @@ open class Line3DNode(name: String, group: GroupLayer) :
             .build(engine)
         mesh.indexBuffer!!.setBuffer(engine, indicesArray.toIndexBuffer())
 
-        entityId = renderScene.createCachedEntity(id)
+        entityId = renderScene.createEntity(id)
 
-        var materialInstance = renderScene.findMaterialInstance(id, materialName)
+        var materialInstance = renderScene.getCachedMaterialInstance(id, materialName)
         if (null == materialInstance) {
             materialInstance = renderScene.createMaterialInstance(id, materialName)
         }

@@ -100,7 +100,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
 
         }else{
             if(texture!=null){
-                renderer.layerManager.removeCachedTexture(id);
+                renderer.layerManager.removeIdTexture(id);
             }
             if(logEnabled){
                 AppLogger.error(imagePureEffectName,"start to render mask effect:${id},found:${texture!=null},isAnyChanged:${this.anyChanged}")
@@ -114,7 +114,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
             val effectRenderer=EffectFilterRenderer(this);
             effectRenderer.renderMask()
             texture=effectRenderer.color
-            renderer.layerManager.putCachedTexture(id, texture,this)
+            renderer.layerManager.cacheIdTextureDefault(id, texture,this)
         }
 
         setTextureInput(        TextureDrawParams(texture,false,BitmapTextures.defaultSampler(), matrix))
@@ -126,7 +126,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         val finished = super.finishUse(whoUse,roundId,callDepFinish)
         // The cached texture is released only once every owner has rendered this round.
         if(allOwnersRendered()){
-            renderScene.markTextureUnused(id)
+            renderScene.onFinishUseIdTexture(id)
         }
         return finished
     }

@@ -193,7 +193,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             if (RenderConfig.bloomEnabled && !RenderDebug.isFrozen() && convert && bmpToUpload.config == android.graphics.Bitmap.Config.ARGB_8888 &&
                 texture.getWidth(0) == bmpToUpload.width && texture.getHeight(0) == bmpToUpload.height) {
                 val poolBmp = BitmapPool.copyFlipped(bmpToUpload)
-                com.google.android.filament.android.TextureHelper.setBitmap(renderScene.getEngine(), texture, 0, poolBmp, BitmapPool.getExecutor()) {
+                com.google.android.filament.android.TextureHelper.setBitmap(renderScene.engine, texture, 0, poolBmp, BitmapPool.getExecutor()) {
                     releaseBitmap(poolBmp)
                 }
             } else {
@@ -204,7 +204,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 }else{
                     bmpToUpload
                 }
-                BitmapTextures.upload(renderScene.getEngine(), texture, finalBmp)
+                BitmapTextures.upload(renderScene.engine, texture, finalBmp)
             }
             // Cleared so the next round does not upload the same bitmap again.
             pendingBitmap = null
@@ -229,7 +229,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         // extra serialized source and crop data in the key. The state map is copied first so
         // params itself is not changed.
         val shouldTrack = (!checkAlpha) && RenderConfig.noShadows &&
-                Readback.current.get() != null &&
+                Readback.currentReadback.get() != null &&
                 res.getAlignedWidth() in 2..64 &&
                 res.getDuration() > 0.0 && res.getDuration() <= 8000.0
         if (shouldTrack) {

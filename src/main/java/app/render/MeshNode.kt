@@ -54,13 +54,13 @@ open class MeshNode(
         // Cleared every round; set again only when buffers are rebuilt here.
         dirty = false
         if (!super.completeWait(roundId)) return false
-        geometry = renderScene.getMeshData(renderId)
+        geometry = renderScene.getCachedMesh(renderId)
         // An empty array is replaced by one quad of zeroed vertices
         val vertices = vertices?.let { array -> array.takeIf { it.isNotEmpty() } ?: FloatArray(4 * 5) }
         if (vertices != null) {
             val vertexCount = vertices.size / 5
             if (geometry == null) {
-                geometry = renderScene.getOrCreateMesh(renderId)
+                geometry = renderScene.createMeshBuffers(renderId)
             }
             val data = geometry!!
             // Buffers are rebuilt only when missing or when the vertex count changes; otherwise
@@ -121,7 +121,7 @@ open class MeshNode(
             if (geometry != null) {
                 geometry?.destroyBuffers(renderScene.engine)
             } else {
-                geometry = renderScene.getOrCreateMesh(renderId)
+                geometry = renderScene.createMeshBuffers(renderId)
             }
             geometry!!.vertexCount = 4
             geometry!!.primitiveCount = 2

@@ -90,7 +90,7 @@ class MeshRenderable(
             "normals is null"
         }
 
-        meshData = renderScene.getMeshData(id)
+        meshData = renderScene.getCachedMesh(id)
         entityId = renderScene.getCachedEntity(id)
         // A missing cached mesh or entity forces a rebuild even when no data changed, for example
         // after the scene dropped its caches.
@@ -101,9 +101,9 @@ class MeshRenderable(
             // Old buffers are destroyed before new ones are made, so the engine does not hold both
             // sets at once.
             if (meshData != null) {
-                meshData!!.destroyBuffers(renderScene.getEngine())
+                meshData!!.destroyBuffers(renderScene.engine)
             } else {
-                meshData = renderScene.getOrCreateMesh(id)
+                meshData = renderScene.createMeshBuffers(id)
             }
 
             // Positions are packed as xyz, so 30 floats give 10 vertices.
@@ -139,7 +139,7 @@ class MeshRenderable(
             return
         }
 
-        entityId = renderScene.createCachedEntity(id)
+        entityId = renderScene.createEntity(id)
 
         val builder =
             RenderableManager.Builder(1).apply {
@@ -163,7 +163,7 @@ class MeshRenderable(
             }
 
         builder.build(
-            renderScene.getEngine(),
+            renderScene.engine,
             entityId!!,
         )
     }
@@ -224,7 +224,7 @@ class MeshRenderable(
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.UV0, 1, FLOAT2, 0, 8)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(renderScene.getEngine()),
+                            .build(renderScene.engine),
                     )
 
                 4 ->
@@ -235,26 +235,26 @@ class MeshRenderable(
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.CUSTOM0, 1, FLOAT4, 0, 16)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(renderScene.getEngine()),
+                            .build(renderScene.engine),
                     )
             }
             meshData!!.getVertexBuffer()!!
                 .setBufferAt(
-                    renderScene.getEngine(),
+                    renderScene.engine,
                     0,
                     posUvNormBuffer,
                 )
 
             meshData!!.getVertexBuffer()!!
                 .setBufferAt(
-                    renderScene.getEngine(),
+                    renderScene.engine,
                     1,
                     normtanBuffer,
                 )
 
             meshData!!.getVertexBuffer()!!
                 .setBufferAt(
-                    renderScene.getEngine(),
+                    renderScene.engine,
                     2,
                     indexBuffer,
                 )
@@ -337,7 +337,7 @@ class MeshRenderable(
                 index++
             }
 
-            meshData!!.setVertexBuffer(builder.build(renderScene.getEngine()))
+            meshData!!.setVertexBuffer(builder.build(renderScene.engine))
 
             // Data is uploaded only after the builder has built the VertexBuffer, because the
             // slots do not exist before that.
@@ -345,7 +345,7 @@ class MeshRenderable(
                 meshData!!
                     .getVertexBuffer()!!
                     .setBufferAt(
-                        renderScene.getEngine(),
+                        renderScene.engine,
                         bufferelement.key,
                         bufferelement.value,
                     )
@@ -357,11 +357,11 @@ class MeshRenderable(
             IndexBuffer.Builder()
                 .indexCount(indices!!.size)
                 .bufferType(IndexBuffer.Builder.IndexType.UINT)
-                .build(renderScene.getEngine()),
+                .build(renderScene.engine),
         )
         // The index data was converted at the start of this method, so the index arrays match the
         // indices snapshot taken there.
-        meshData!!.getIndexBuffer()!!.setBuffer(renderScene.getEngine(), indecesData)
+        meshData!!.getIndexBuffer()!!.setBuffer(renderScene.engine, indecesData)
     }
 
     /**
@@ -458,8 +458,8 @@ class MeshRenderable(
         if (castShadows != shadows) {
             castShadows = shadows
             if (entityId != null) {
-                renderScene.getEngine().getRenderableManager().setCastShadows(
-                    renderScene.getEngine().getRenderableManager().getInstance(entityId!!),
+                renderScene.engine.getRenderableManager().setCastShadows(
+                    renderScene.engine.getRenderableManager().getInstance(entityId!!),
                     shadows,
                 )
             }
@@ -509,10 +509,10 @@ class MeshRenderable(
         if (receiveShadows != shadows) {
             receiveShadows = shadows
             if (entityId != null) {
-                renderScene.getEngine()
+                renderScene.engine
                     .getRenderableManager()
                     .setReceiveShadows(
-                        renderScene.getEngine().getRenderableManager().getInstance(entityId!!),
+                        renderScene.engine.getRenderableManager().getInstance(entityId!!),
                         shadows,
                     )
             }

@@ -72,7 +72,7 @@ open class Model2dNode(name:String) :
      * only when it was just created.
      */
     fun acquireInstance():Pair<MaterialInstance,Boolean>{
-        var instance = renderScene.findMaterialInstance(this.id,this.material)
+        var instance = renderScene.getCachedMaterialInstance(this.id,this.material)
         var isNew = false
         if(instance==null){
             instance = renderScene.createMaterialInstance(this.id,this.material)
@@ -84,7 +84,7 @@ open class Model2dNode(name:String) :
      * Throws if no instance exists yet, so read this only after completeWait has created one.
      */
     val materialInstance: MaterialInstance get(){
-        return renderScene.findMaterialInstance(this.id,this.material)!!
+        return renderScene.getCachedMaterialInstance(this.id,this.material)!!
     }
     fun applyTextures(materialInstance: MaterialInstance) {
         if(textureNode==null){

@@ -20,7 +20,7 @@ class OffscreenSceneView(
     val scene = engine.createScene()
 
     init {
-        scene.setSkybox(sceneRenderImpl.layerManager.getSkybox())
+        scene.setSkybox(sceneRenderImpl.layerManager.skybox)
     }
 
 

@@ -199,7 +199,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             }
         }?:kotlin.run {
             // A dummy texture is always bound so the sampler parameter is never left unset.
-            minst.setParameter("texture", renderScene.getDummyTexture(),
+            minst.setParameter("texture", renderScene.dummyTexture,
                 BitmapTextures.defaultSampler()
             )
         }
@@ -211,14 +211,14 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 BitmapTextures.defaultSampler()
             )
         }?:kotlin.run {
-            minst.setParameter("textureMask", renderScene.getDummyTexture(),
+            minst.setParameter("textureMask", renderScene.dummyTexture,
                 BitmapTextures.defaultSampler()
             )
         }
         //setup textures
         for ((name, tex) in textures) {
             if(tex == null) {
-                minst.setParameter(name, renderScene.getDummyTexture(),
+                minst.setParameter(name, renderScene.dummyTexture,
                     BitmapTextures.defaultSampler()
                 )
                 continue

@@ -486,7 +486,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             //没有bk，使用空纹理
             idTex[0] = 0
             para["bkground"] = TextureDrawParams(
-                renderScene.getDummyTexture(),
+                renderScene.dummyTexture,
                 false,
                 BitmapTextures.defaultSampler(),
                 getMatrix()
@@ -508,7 +508,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             //没有fore，使用空纹理
             idTex[1] = 0
             para["foreground"] = TextureDrawParams(
-                renderScene.getDummyTexture(),
+                renderScene.dummyTexture,
                 false,
                 BitmapTextures.defaultSampler(),
                 getMatrix()
@@ -525,7 +525,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         //-------------------  mask texture
         idTex[2] = 0
         para["mask"] = TextureDrawParams(
-                renderScene.getDummyTexture(),
+                renderScene.dummyTexture,
             false,
                 BitmapTextures.defaultSampler(),
             getMatrix()

@@ -37,7 +37,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
     }
 
     override fun completeWait(roundId: Long): Boolean {
-        var texture = textureCache().getTexture(textureKey())
+        var texture = textureCache().getIdTexture(textureKey())
         if (!super.completeWait(roundId))
             return false
         if (texture == null || needsRebuild()) {
@@ -53,7 +53,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
             val outBitmap = BitmapTransforms.flipVertical(bitmap)
             //create new filament Texture
             texture = BitmapTextures.createTexture(outBitmap, textureCache().getEngine())
-            textureCache().putTexture(textureKey(), texture, this)
+            textureCache().cacheIdTextureDefault(textureKey(), texture, this)
         }
         // Unlike the 3D image layer, this passes true as the second draw parameter.
         textureInput = TextureDrawParams(texture, true, textureWidth(), textureHeight())
@@ -64,7 +64,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
         val res = super.finishUse(whoUse, roundId, callDepFinish)
         // Released only after all owners have rendered it, so no pending draw loses its texture.
         if (this.allOwnersRendered())
-            textureCache().releaseTexture(textureKey())
+            textureCache().onFinishUseIdTexture(textureKey())
         return res
     }
 }

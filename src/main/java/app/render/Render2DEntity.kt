@@ -37,7 +37,7 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 			renderScene.removeEntity(id)
 		}
 		val index=0
-		entityId=renderScene.createCachedEntity(id)
+		entityId=renderScene.createEntity(id)
 		val renderState=RenderableManager.Builder(1)
 			.culling(false)
 			.castShadows(false)

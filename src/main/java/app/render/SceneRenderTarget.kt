@@ -21,11 +21,11 @@ import app.render2.Filament3DManager
 import app.render2.RenderConfig
 import app.render2.RenderDebug
 import app.render2.RenderPass
-import layout.ae.filament.SceneRenderImpl
+import app.render2.FilamentRenderer
 
 class SceneRenderTarget(
     private val sceneTree: ViewNode, private val manager: Filament3DManager,
-    private val is3D: Boolean, private val sceneRenderImpl: SceneRenderImpl, private val cameraInfo: CameraInfo?,
+    private val is3D: Boolean, private val sceneRenderImpl: FilamentRenderer, private val cameraInfo: CameraInfo?,
     private val entityNodes: List<MeshNode>, private val lightNodes: List<ParamNode>, val width: Int, val height: Int
 ) {
     private val createdAtMs: Long = System.currentTimeMillis()
@@ -156,14 +156,14 @@ class SceneRenderTarget(
     }
 
     /** Builds a target from the scene tree's own manager, camera and nodes. */
-    constructor(sceneTree: GroupRenderNode, sceneRenderImpl: SceneRenderImpl, width: Int, height: Int) : this(
+    constructor(sceneTree: GroupRenderNode, sceneRenderImpl: FilamentRenderer, width: Int, height: Int) : this(
         sceneTree = sceneTree,
-        manager = sceneTree.manager,
+        manager = sceneTree.renderScene,
         is3D = sceneTree.allGroupsFlagged(),
         sceneRenderImpl = sceneRenderImpl,
         cameraInfo = sceneTree.camera?.cameraInfo,
-        entityNodes = sceneTree.entityNodes,
-        lightNodes = sceneTree.lightNodes,
+        entityNodes = sceneTree.entities,
+        lightNodes = sceneTree.lights,
         width = width,
         height = height,
     )

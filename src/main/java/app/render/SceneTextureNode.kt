@@ -40,7 +40,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
         else {
             // With no entities to draw, the scene's default texture is bound so the node still has
             // an input.
-            setTextureInput(RenderParams(renderScene.getDefaultTexture(), true, selectSampler(), getTextureMatrix()))
+            setTextureInput(RenderParams(renderScene.dummyTexture, true, selectSampler(), getTextureMatrix()))
         }
         return  true
     }

@@ -1,7 +1,7 @@
 package app.render
 
 import com.google.android.filament.Texture
-import layout.ae.filament.SceneRenderImpl
+import app.render2.FilamentRenderer
 
 open class SceneTextureNode2(name: String, width: Int, height: Int) : PartTexture(name, width, height) {
     var sceneTree: GroupRenderNode = GroupRenderNode(false, name + "_scenetree", false)
@@ -13,7 +13,7 @@ open class SceneTextureNode2(name: String, width: Int, height: Int) : PartTextur
 
     override fun completeWait(inputStamp: Long): Boolean {
         if (!super.completeWait(inputStamp)) return false
-        val ui = sceneRender as SceneRenderImpl
+        val ui = sceneRender as FilamentRenderer
         // The scene tree renders at this node's size, and the size check below fails the frame if
         // its texture differs.
         sceneTree.setSize(inputStamp, width, height, ui)

@@ -3,7 +3,7 @@ package app.render
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.RenderPass2
-import layout.ae.filament.SceneRenderImpl
+import app.render2.FilamentRenderer
 import com.google.android.filament.Texture
 import com.elrirel.utils.FileUtils
 
@@ -34,7 +34,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
 
             val renderPass = RenderPass2(FileUtils.addAssetPrefix("materials/text_3dimage_mask"),
                 params,
-                (sceneHost as SceneRenderImpl).layerManager,
+                (sceneHost as FilamentRenderer).layerManager,
                 charTexture!!.getWidth(),
                 charTexture!!.getHeight())
             renderPass.renderSync()

@@ -9,7 +9,7 @@ import app.graph.MeshNode
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.BitmapTextures
-import layout.ae.filament.SceneRenderImpl
+import app.render2.FilamentRenderer
 import app.render2.TextureSlot
 import app.transition.TransitionCompiler
 import com.airbnb.lottie.model.layer.BaseLayer
@@ -55,7 +55,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             if (idTexture != null) {
                 renderScene.removeIdTexture(id)
             }
-            val render = sceneRender as SceneRenderImpl
+            val render = sceneRender as FilamentRenderer
             val viewport = ViewportMapper(getWidth(), getHeight())
             val effect = transitionEffect
             if (effect != null) {

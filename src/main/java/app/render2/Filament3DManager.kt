@@ -101,12 +101,12 @@ class Filament3DManager : SceneManager {
     lateinit var quadIndxBufferGpu: IndexBuffer
     lateinit var engine: Engine
     lateinit var defaultIbl: IblBundle
-    lateinit var dumyTexture: Texture
+    lateinit var dummyTexture: Texture
     lateinit var skybox: Skybox
     private var drateTec: ColorGrading? = null
     private var renderThreadId: Long = 0
     private var drateTecState: DrateTecValue? = null
-    lateinit var blitToMaterialInstance: MaterialInstance
+    lateinit var blitMaterialInstance: MaterialInstance
     lateinit var context: Context
 
     fun checkThread() {
@@ -251,7 +251,7 @@ class Filament3DManager : SceneManager {
         cacheIdTexture(id, text, 30, obj)
     }
 
-    fun cacheIdTextureNormal(id: Long, text: Texture, obj: Any) {
+    fun cacheIdTextureMedium(id: Long, text: Texture, obj: Any) {
         cacheIdTexture(id, text, 15, obj)
     }
 
@@ -315,7 +315,7 @@ class Filament3DManager : SceneManager {
         }
         ResourceTracker.onEngineAttach(this)
         val bitmap = BitmapPool.obtainArgb8888(getFloatBytes(), getFloatBytes())
-        dumyTexture = BitmapTextures.createTexture(bitmap, engine)
+        dummyTexture = BitmapTextures.createTexture(bitmap, engine)
         quadIndxBufferGpu = IndexBuffer.Builder()
             .indexCount(6)
             .bufferType(IndexBuffer.Builder.IndexType.USHORT)
@@ -344,7 +344,7 @@ class Filament3DManager : SceneManager {
             initEngine()
             initDefaultIbl()
             materials.init(engine, context)
-            blitToMaterialInstance = materials.getBlitMaterial().createInstance()
+            blitMaterialInstance = materials.getBlitMaterial().createInstance()
         }
     }
 
@@ -497,9 +497,9 @@ class Filament3DManager : SceneManager {
         active = false
         drateTec?.also(engine::destroyColorGrading)
         engine.destroySkybox(skybox)
-        destroyTexture(dumyTexture)
+        destroyTexture(dummyTexture)
         engine.destroyIndexBuffer(quadIndxBufferGpu)
-        engine.destroyMaterialInstance(blitToMaterialInstance)
+        engine.destroyMaterialInstance(blitMaterialInstance)
         Fence.waitAndDestroy(engine.createFence(), Fence.Mode.FLUSH)
         engine.flushAndWait()
         materials.destroy()
@@ -868,7 +868,7 @@ class Filament3DManager : SceneManager {
         }
         // Pooling happens only when pooled textures are enabled and a Readback is active on this
         // thread. releaseTextureOrPool checks the same conditions again.
-        val shouldPool = RenderConfig.usePooledTextures && Readback.current.get() != null
+        val shouldPool = RenderConfig.usePooledTextures && Readback.currentReadback.get() != null
         val pooled: Texture? = if (shouldPool) {
             texturePool.obtain(
                 w.coerceAtLeast(getFloatBytes()),
@@ -933,7 +933,7 @@ class Filament3DManager : SceneManager {
 
     private fun updateTextureMemoryTracking(cache: ResourceCache<TokenBase, Texture>) {
         // Tracking is wiped whenever it is disabled or no Readback is active.
-        if (!RenderConfig.trackTextureRetention || Readback.current.get() == null) {
+        if (!RenderConfig.trackTextureRetention || Readback.currentReadback.get() == null) {
             textureMemoryTracker.clear()
             return
         }
@@ -958,7 +958,7 @@ class Filament3DManager : SceneManager {
         }
         // Both conditions are checked again at release time. If they no longer hold, the texture
         // is destroyed instead of pooled.
-        if (pooled && RenderConfig.usePooledTextures && Readback.current.get() != null) {
+        if (pooled && RenderConfig.usePooledTextures && Readback.currentReadback.get() != null) {
             // The texture is recycled under its real size, which can exceed the w x h that was
             // requested.
             texturePool.recycle(texture.getWidth(0), texture.getHeight(0), texture)

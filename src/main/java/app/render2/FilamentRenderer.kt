@@ -89,7 +89,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         swapChain?.also {
             engine.destroySwapChain(it)
         }
-        surface = Surface(surfaceHolder!!.getSurfaceTexture())
+        surface = Surface(surfaceHolder!!.surfaceTexture)
         swapChain = engine.createSwapChain(surface!!, 1L)
         pixelBuffer.releaseCurrent()
     }
@@ -122,7 +122,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         renderer.renderStandaloneView(view)
         // Blocks only in async mode, so the standalone view has finished before the caller
         // continues.
-        if (RenderDebug.isAsyncEnabled()) engine.flushAndWait()
+        if (RenderConfig.forceSync) engine.flushAndWait()
     }
 
     fun applyCamera(camera:Camera){
@@ -175,7 +175,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         // Cancellation returns false before any state is touched.
         if(cancel.checkCancelled())return false
         onBegin()
-        val states = sceneTree.getStates()
+        val states = sceneTree.entities
         // An empty tree counts as success without rendering, so the bitmap is left unchanged.
         if (states.size < 1) return true
         return renderScene( bitmap,  sceneTree as GroupRenderNode,cancel)
@@ -197,7 +197,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
 
     override fun readTexture(texture: Texture, convertY: Boolean):Bitmap {
         // Let the current readback finish its dependencies first
-        Readback.current.get()?.flushDependencies()
+        Readback.currentReadback.get()?.flushDependencies()
         // Run pending capture and readback tasks
         flushPending()
         layerManager.blitMaterialInstance.setParameter("color", texture,  BitmapTextures.defaultSampler())
@@ -212,7 +212,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         val left:Float = (worldCoordinate.getWidth() - viewportSize.width)/2f
         val top:Float = (worldCoordinate.getHeight() - viewportSize.height)/2f
         val vertexBuffer = layerManager.getUiVertexBuffer(  RectF(left,top,left+width,top+height),worldCoordinate)
-        val e2 = layerManager.createRenderableWithBuffer(layerManager.blitMaterialInstance,  worldCoordinate,vertexBuffer)
+        val e2 = layerManager.createMaterialRenderable(layerManager.blitMaterialInstance,  worldCoordinate,vertexBuffer)
         scene.addEntity(e2)
         val fs = createIdentityMatrix()
         val ti2 = engine.transformManager.getInstance(e2)
@@ -257,7 +257,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         return  result
     }
 
-    override fun getCoordinates(): WorldCoordinates = worldCoordinate
+    override val coordinates: WorldCoordinates get() = worldCoordinate
 
     override fun getContext(): Context = layerManager.context
 
@@ -265,11 +265,11 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
 
 
     private fun beginFrame(){
-        Readback.current.get()?.flushDependencies()
+        Readback.currentReadback.get()?.flushDependencies()
         flushPending()
         val beginOk = renderer.beginFrame(swapChain!!, 0)
         if (!beginOk) {
-            DiagnosticTracer.currentFrame()?.log("stage=beginFrame accepted=false")
+            DiagnosticTracer.current()?.log("stage=beginFrame accepted=false")
         }
     }
     fun onPrepare() {
@@ -279,7 +279,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
 
     }
 
-    override fun release() {
+    fun release() {
         swapChains.forEach {
             engine.destroySwapChain(it.second)
         }
@@ -353,7 +353,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         val round = SceneNode.nextRoundId()
         val cache = HashMap<String,Any>()
 
-        val readback = Readback.current.get()
+        val readback = Readback.currentReadback.get()
 
         // Capture record attached to this bitmap, if any.
         val capture = CaptureRecord.find(bitmap)
@@ -415,7 +415,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
             recordTiming("beginUse", beginWaitStarted)
             val earlyFlushStarted = SystemClock.elapsedRealtime()
             if (RenderConfig.earlyFlush && RenderConfig.lightingEnabled) {
-                Readback.current.get()?.flushDependencies()
+                Readback.currentReadback.get()?.flushDependencies()
                 flushPending()
             }
             recordTiming("earlyFlush", earlyFlushStarted)
@@ -438,7 +438,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
             scene.addEntity(e2)
             val lastFpsPassStarted = SystemClock.elapsedRealtime()
             if (offscreen != null) {
-                Readback.current.get()?.flushDependencies()
+                Readback.currentReadback.get()?.flushDependencies()
                 flushPending()
                 offscreen.start()
                 // The frame begins on this slot's own swap chain rather than the shared one.
@@ -495,7 +495,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
                         }
                     // The fence is used only when lighting is enabled and the current readback
                     // targets this same bitmap instance.
-                    val currentFence = Readback.current.get().takeIf {
+                    val currentFence = Readback.currentReadback.get().takeIf {
                         RenderConfig.lightingEnabled && it != null && it.value === bitmap
                     }
                     // When a readback for this bitmap is active, the capture is deferred until the
@@ -509,7 +509,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
                         finishTask.get()
                     }
                 } else {
-                    val currentFence = Readback.current.get().takeIf {
+                    val currentFence = Readback.currentReadback.get().takeIf {
                         RenderConfig.lightingEnabled && it != null && it.value === bitmap
                     }
                     if (currentFence != null) {
@@ -527,7 +527,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
                         // Unlike the checks above, this one does not require lighting. Any
                         // readback for this bitmap gets an asynchronous export instead of a
                         // blocking copy.
-                        val currentFence = Readback.current.get().takeIf {
+                        val currentFence = Readback.currentReadback.get().takeIf {
                             it != null && it.value === bitmap
                         }
                         if (currentFence != null) {
@@ -598,7 +598,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
         }
     }
 
-    override fun createParams():IBLParams{
+    fun createParams(): IblBundle {
         return layerManager.loadIblWithIntensity(fullPath, intensity,rotation)
     }
 

@@ -14,21 +14,21 @@ import java.util.ArrayDeque
 internal class GlbDocument(val json: JsonObject) {
 
     private val variantNames: List<String> = run {
-        val variantsObject = json.getExtensionObject("KHR_materials_variants")
-        val variantsArray = variantsObject?.getObjectArray("variants").orEmpty()
+        val variantsObject = json.readExtension("KHR_materials_variants")
+        val variantsArray = variantsObject?.readObjectList("variants").orEmpty()
         variantsArray.map { it["name"].asString }
     }
 
     fun getVariantNames() = variantNames
 
     fun getUsedMaterialIndices(): Set<Int> {
-        val scenes = json.getObjectArray("scenes")
+        val scenes = json.readObjectList("scenes")
         // When "scene" is absent, the first scene is used. A missing scene yields an empty set.
-        val sceneIndex = json.getIntValue("scene") ?: 0
+        val sceneIndex = json.readInt("scene") ?: 0
         val sceneObject = scenes.getOrNull(sceneIndex) ?: return emptySet()
 
-        val nodes = json.getObjectArray("nodes")
-        val meshes = json.getObjectArray("meshes")
+        val nodes = json.readObjectList("nodes")
+        val meshes = json.readObjectList("meshes")
 
         // Iterate nodes, visiting children/mesh/materials
         val nodesToVisit = ArrayDeque<Int>()
@@ -53,12 +53,12 @@ internal class GlbDocument(val json: JsonObject) {
                         nodesToVisit.add(childElement.asInt)
                     }
                 }
-                val meshIndex = nodeObject.getIntValue("mesh")
+                val meshIndex = nodeObject.readInt("mesh")
                 if (meshIndex != null) {
                     val meshObject = meshes[meshIndex]
-                    val primitives = meshObject.getObjectArray("primitives")
+                    val primitives = meshObject.readObjectList("primitives")
                     for (primitive in primitives) {
-                        val materialIndex = primitive.getIntValue("material")
+                        val materialIndex = primitive.readInt("material")
                         if (materialIndex != null) {
                             materialIndices.add(materialIndex)
                         }
@@ -86,13 +86,13 @@ internal class GlbDocument(val json: JsonObject) {
         }
 
         // Check Meshopt buffer views
-        val bufferViews = json.getObjectArray("bufferViews")
-        if (bufferViews.any { it.getExtensionObject("EXT_meshopt_compression") != null }) {
+        val bufferViews = json.readObjectList("bufferViews")
+        if (bufferViews.any { it.readExtension("EXT_meshopt_compression") != null }) {
             return true
         }
 
-        val textures = json.getObjectArray("textures")
-        val materials = json.getObjectArray("materials")
+        val textures = json.readObjectList("textures")
+        val materials = json.readObjectList("materials")
 
         // Only materials reachable from the default scene are checked, so unused materials with
         // extensions do not count.
@@ -101,7 +101,7 @@ internal class GlbDocument(val json: JsonObject) {
 
             // Check KHR_materials_* extensions in material
             for (materialExtension in materialExtensions) {
-                if (materialObject.getExtensionObject(materialExtension) != null) {
+                if (materialObject.readExtension(materialExtension) != null) {
                     return true
                 }
             }
@@ -120,14 +120,14 @@ internal class GlbDocument(val json: JsonObject) {
                     // A nested object whose key ends in "Texture" is read as a texture reference
                     // by index. Any other nested object, such as an extensions block, is queued so
                     // deeper texture references are still found.
-                    val texIndex = if (key.endsWith("Texture")) obj.getIntValue("index") else null
+                    val texIndex = if (key.endsWith("Texture")) obj.readInt("index") else null
                     if (texIndex != null) {
                         val textureObject = textures[texIndex]
                         for (extension in textureExtensions) {
-                            val textureExtObject = textureObject.getExtensionObject(extension)
+                            val textureExtObject = textureObject.readExtension(extension)
                             // A texture counts only when the extension actually supplies an image
                             // source.
-                            if (textureExtObject?.getIntValue("source") != null) {
+                            if (textureExtObject?.readInt("source") != null) {
                                 return true
                             }
                         }

@@ -10,9 +10,9 @@ open class LayerRender(val isLayerOutput: Boolean, fullpath: String, sceneRender
 
     init {
         setMaterialInitializer {
-            val mymaterialInstance = getMaterialInstance()
-            mymaterialInstance.setParameter("uiAndWorldSize", size.width, size.height, getWidth2(), getHeight2())
-            getMaterialInstance().setParameter("frameCounts", frameCount, layerCount)
+            val mymaterialInstance = materialInstance
+            mymaterialInstance.setParameter("uiAndWorldSize", size.width.toFloat(), size.height.toFloat(), getWidth5(), getHeight5())
+            materialInstance.setParameter("frameCounts", frameCount, layerCount)
             it.setParameter("isLayerOutput", if(isLayerOutput) 1 else 0);
 
 
@@ -20,8 +20,8 @@ open class LayerRender(val isLayerOutput: Boolean, fullpath: String, sceneRender
     }
 
     override fun renderAsync(cancelToken: CancelToken): Boolean {
-        getRenderQueue().submit(getRenderTarget2()).post {
-            (it as FilamentRenderer).getRenderer().renderStandaloneView(view)
+        getLayer().createLease(renderTarget2).use {
+            (it as FilamentRenderer).renderer.renderStandaloneView(getView())
         }
         return true
     }

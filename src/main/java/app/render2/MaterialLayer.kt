@@ -31,7 +31,10 @@ import kotlin.math.abs
      :RenderTargetLayer(layer3DManage as Filament3DManager,name,true,false, width,height, true,false) {
      var matrixProvider:MatrixProvider?=null
      var rectProvider:RectFProvider?=null
-     var materialInitializer :ActionCallback<MaterialInstance>?=null
+     private var materialInitializer :ActionCallback<MaterialInstance>?=null
+     fun setMaterialInitializer(initializer: ActionCallback<MaterialInstance>) {
+         materialInitializer = initializer
+     }
      lateinit var camera:Camera
      var initialized=false
 
@@ -48,21 +51,21 @@ import kotlin.math.abs
   */
  val materialInstance:MaterialInstance = createMaterialInstance()
    open fun createMaterialInstance():MaterialInstance{
-        val m = layer.materials.loadMaterial(fullpath)?: throw IllegalStateException("failed to load material :$fullpath")
+        val m = getLayer().materials.loadMaterial(fullpath)?: throw IllegalStateException("failed to load material :$fullpath")
         return m.createInstance()
     }
 fun destroyRenderable(){
         val entity=renderable?:return
-        scene.removeEntity(entity.entity)
+        getScene().removeEntity(entity.entity)
         // The material instance is destroyed together with the entity; after this the layer cannot
         // be drawn again without a new instance.
-        engine.destroyMaterialInstance(materialInstance)
-        layer.recycleBlitEntity(entity)
+        getEngine().destroyMaterialInstance(materialInstance)
+        getLayer().recycleBlitEntity(entity)
          renderable=null
 }
 
     open fun getOutputTexture():Texture{
-        return colorTexture
+        return getColorTexture()
     }
     open fun computeRect(world_w:Float,world_h:Float):RectF{
         // Without a provider the quad spans the whole world area centred on the origin, with top
@@ -126,26 +129,26 @@ fun destroyRenderable(){
         val vertex3= Vertex2D(pos3[0],pos3[1], unitRect.left,unitRect.top)
 
         // Vertices are passed in the order 3, 2, 0, 1 rather than by index.
-        renderable=layer.createBlitEntity(vertex3, vertex2, vertex0, vertex1)
+        renderable=getLayer().obtainBlitEntity(vertex3, vertex2, vertex0, vertex1)
 
 
-        val renderableManager=layer.engine.renderableManager
+        val renderableManager=getLayer().engine.renderableManager
         val transform= createIdentityMatrix()
         // An identity transform keeps the vertex positions exactly as computed above.
-        engine.transformManager.setTransform(engine.transformManager.getInstance(renderable!!.entity),transform)
+        getEngine().transformManager.setTransform(getEngine().transformManager.getInstance(renderable!!.entity),transform)
 
         // Slot 0 gets this layer's instance, so the blit quad draws with the loaded material.
         renderableManager.setMaterialInstanceAt(renderableManager.getInstance(renderable!!.entity),0,materialInstance )
-        scene.addEntity(renderable!!.entity)
+        getScene().addEntity(renderable!!.entity)
     }
 
     fun configureView(){
 
 
-        camera=layer.getDefaultCamera(renderTarget2)
-
+        camera=getLayer().getDefaultCamera(renderTarget2)
+        val view = getView()
         view.setCamera(camera)
-        view.scene=scene
+        view.scene=getScene()
         view.setDithering(View.Dithering.NONE)
 
         view.antiAliasing=View.AntiAliasing.NONE
@@ -153,14 +156,14 @@ fun destroyRenderable(){
 
         // The colour texture becomes the only attachment, so the view draws into
         // getOutputTexture() and not to a screen.
-        super.setRenderTarget(RenderTarget.Builder()
+        super.setRenderTarget2(RenderTarget.Builder()
 
-            .texture(RenderTarget.AttachmentPoint.COLOR, colorTexture)
-            .build(engine))
+            .texture(RenderTarget.AttachmentPoint.COLOR, getColorTexture())
+            .build(getEngine()))
 
 
-        view.setRenderTarget( renderTarget)
-        view.setViewport(Viewport(0,0,width,height))
+        view.setRenderTarget( getRenderTarget())
+        view.setViewport(Viewport(0,0,getWidth(),getHeight()))
         // Translucent blending keeps alpha in the output so the result can be layered over other
         // content.
         view.blendMode=View.BlendMode.TRANSLUCENT
@@ -175,7 +178,7 @@ fun destroyRenderable(){
     class TextureParam(val name:String,val needDestroy:Boolean,val texture: Texture,val sampler: TextureSampler)
 
      fun putTexture(name:String,colorTexture: Texture){
-        parameters.put(name, TextureParam(name,false,colorTexture, defaultSampler()))
+        parameters.put(name, TextureParam(name,false,colorTexture, BitmapTextures.defaultSampler()))
     }
     fun putParameter(name: String,obj:Any){
         parameters.put(name,obj)
@@ -191,8 +194,8 @@ fun destroyRenderable(){
         if(!initialized){
             throw IllegalStateException("should be initialized first")
         }
-        layer.rendererFor(renderTarget2).execute {
-                it.renderer.renderStandaloneView(view)
+        getLayer().createLease(renderTarget2).use {
+                (it as FilamentRenderer).renderer.renderStandaloneView(getView())
         }
 
         return true
@@ -207,12 +210,12 @@ fun destroyRenderable(){
         if(!initialized){
             throw IllegalStateException("should be initialized first")
         }
-        layer.rendererFor(renderTarget2).execute {
-           it.renderView(view)
+        getLayer().createLease(renderTarget2).use {
+           (it as FilamentRenderer).renderView(getView())
 
         }
-       // finishRender() runs after the view is queued on the renderer.
-       finishRender()
+       // The children are cleared after the view is queued on the renderer.
+       g()
     }
 
     open fun addInput(texture: Texture, frameIndex:Int, needdestroy:Boolean, sampler: TextureSampler) {
@@ -255,7 +258,7 @@ fun destroyRenderable(){
                         materialInstance.setParameter(value.name, value.texture, value.sampler)
                     }
                     is Texture -> {
-                        materialInstance.setParameter(name, value, defaultSampler())
+                        materialInstance.setParameter(name, value, BitmapTextures.defaultSampler())
                     }
                     is Long -> {
                         // Long and Double are narrowed to Int and Float, the types the material
@@ -277,13 +280,13 @@ fun destroyRenderable(){
                         materialInstance.setParameter(name, value.values[0], value.values[1], value.values[2])
                     }
                     is  Float42->{
-                        materialInstance.setParameter(name, value.values[0], value.values[1], value.values[2],value.values[3])
+                        materialInstance.setParameter(name, value.values()[0], value.values()[1], value.values()[2],value.values()[3])
                     }
                     is Matrix3-> {
-                        materialInstance.setMatrix3(name, value.values)
+                        materialInstance.setParameter(name, MaterialInstance.FloatElement.MAT3, value.values, 0, 1)
                     }
                     is Matrix42->{
-                        materialInstance.setMatrix4(name,value.values)
+                        materialInstance.setParameter(name, MaterialInstance.FloatElement.MAT4, value.values(), 0, 1)
                     }
                     is Int4->{
                         materialInstance.setParameter(name, value.values[0], value.values[1], value.values[2],value.values[3])
@@ -324,10 +327,10 @@ fun destroyRenderable(){
                             materialInstance.setParameter(name, value[0], value[1], value[2],value[3])
                         }
                         else if(value.size==9){
-                            materialInstance.setMatrix3(name, value)
+                            materialInstance.setParameter(name, MaterialInstance.FloatElement.MAT3, value, 0, 1)
                         }
                         else if(value.size==16){
-                            materialInstance.setMatrix4(name, value)
+                            materialInstance.setParameter(name, MaterialInstance.FloatElement.MAT4, value, 0, 1)
                         }
                         else{
                             throw NotImplementedError("not implement key :$name,value:$value,type:${value::class.java.name},size:${value.size}")
@@ -337,7 +340,7 @@ fun destroyRenderable(){
                         // TextureBinding lets its own binder attach the texture; any other type
                         // throws, naming the key and the class.
                         if(value is TextureBinding){
-                            value.binder.bind(materialInstance,value.texture)
+                            value.textout.bindTo(materialInstance, value.sampler)
                         }else {
                             throw NotImplementedError("not implement key :$name,value:$value,type:${value::class.java.name}")
                         }
@@ -357,7 +360,7 @@ fun destroyRenderable(){
             released=true
             // This needs camera, which configureView() sets, so calling it before release() throws
             // from the lateinit property.
-            layer.onCameraAttached(camera)
+            getLayer().onCameraAttached(camera)
 
             destroyRenderable()
             for(tex in inputs){

@@ -16,7 +16,7 @@ class NativeTriangleMesh(private var handler: Long) {
     }
 
     fun getAngleUVs(faceidx: Int): FloatArray? {
-        if (faceidx == FiboObject.positionSlot || faceidx == FiboObject.normalSlot) {
+        if (faceidx == getPositionSlot() || faceidx == getNormalSlot()) {
             throw IllegalStateException("invalid faceidx:$faceidx for angle uvs")
         }
         if (handler == 0L) throw IllegalStateException("handler is null")

@@ -113,6 +113,14 @@ object RenderConfig {
         fogEnd = -1.0f
         dirty = false
         blendWeight = 0f
+        earlyFlush = false
+        forceLightingEnabled = false
+        glintWidth = -1.0f
+        iblIntensityOverride = -1.0f
+        iblPathOverride = null
+        shareGlbMaterials = true
+        trackTextureRetention = false
+        usePooledTextures = true
     }
 
     // ── 可覆盖的宽度/高度/深度 ──
@@ -152,5 +160,13 @@ object RenderConfig {
                 @Volatile @JvmField var flipY: Boolean = false
 
     @Volatile @JvmField var blendWeight: Float = 0.0f
+    @Volatile @JvmField var earlyFlush: Boolean = false
+    @Volatile @JvmField var forceLightingEnabled: Boolean = false
+    @Volatile @JvmField var glintWidth: Float = -1.0f
+    @Volatile @JvmField var iblIntensityOverride: Float = -1.0f
+    @Volatile @JvmField var iblPathOverride: String? = null
+    @Volatile @JvmField var shareGlbMaterials: Boolean = true
+    @Volatile @JvmField var trackTextureRetention: Boolean = false
+    @Volatile @JvmField var usePooledTextures: Boolean = true
                 @Volatile @JvmField var dirty: Boolean = false
 }

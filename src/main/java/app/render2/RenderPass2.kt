@@ -2,7 +2,7 @@ package app.render2
 
 import app.data.TextureBinding
 import app.render.PartTexture
-import app.render.RenderParams
+import app.render.TextureDrawParams
 import com.google.android.filament.MaterialInstance
 
 class RenderPass2(
@@ -13,7 +13,7 @@ class RenderPass2(
     height: Int,
     val autoAddTextureInfo: Boolean = true
 ) :
-    MediaSource2(material, sceneRenderImpl, width, height, "passRender_$material") {
+    MaterialLayer(material, sceneRenderImpl, width, height, "passRender_$material") {
 
     /**
      * Keeps the constructor map as a property, since plain constructor parameters are not visible
@@ -25,7 +25,7 @@ class RenderPass2(
         // Zero or negative sizes are rejected before anything is registered.
         check(width > 0 && height > 0) { "width:" + width + " or height:" + height + " <= 0" }
         setMaterialInitializer {
-            onMaterialInstance(it!!)
+            onMaterialInstance(it)
         }
         paramters.forEach {
             val prpName = it.key
@@ -48,7 +48,7 @@ class RenderPass2(
                         putParameter(prpName + "_flipv", 0)
                     }
                 }
-            } else if (value is RenderParams) {
+            } else if (value is TextureDrawParams) {
                 run {
                     putParameter(
                         prpName,
