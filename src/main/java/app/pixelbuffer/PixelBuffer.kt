@@ -151,7 +151,7 @@ class PixelBuffer private constructor(val width: Int, val height: Int, private v
      * encoder's surface current, then the frame is stamped and swapped. The surface is made once
      * per encoder; [onDetach] runs when the encoder lets go of it.
      */
-    fun encodeFrameInternal(target: SurfaceAvcEncoder, timeUs: Long, draw: () -> Unit, onDetach: () -> Unit) {
+    internal fun encodeFrameInternal(target: SurfaceAvcEncoder, timeUs: Long, draw: () -> Unit, onDetach: () -> Unit) {
         if (encoder !== target) {
             releaseEncoderSurface()
             encoderSurface = EGL14.eglCreateWindowSurface(

@@ -49,7 +49,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
             node.finishUse(this, roundId, true)
         }
 
-        setTextureInput(RenderParams(texId, false, selectSampler(), getTextureMatrix()))
+        textureInput = TextureDrawParams(texId, false, selectSampler(), matrix)
         return true
     }
 
@@ -65,8 +65,8 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         val size = renderLayer.getSize()
-        setWidth(size.width)
-        setHeight(size.height)
+        width = size.width
+        height = size.height
         val layerMasks = mutableListOf<MaskLayerRef>()
         // The layer's own mask comes first, followed by masks of each ancestor that has one,
         // nearest first.

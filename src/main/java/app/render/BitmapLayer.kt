@@ -9,7 +9,7 @@ import app.render2.BitmapTextures
  * Sizes the texture from the source bitmap before the flip, so width and height match the uploaded
  * image.
  */
-class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),bitmap.getHeight()){
+class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.width,bitmap.height){
 
     //the bitmap is kept vertically flipped for texture upload
     var bitmap:Bitmap = bitmap;
@@ -35,7 +35,7 @@ class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),
 
         // Every successful round rebinds the texture input, even when the cached texture was
         // reused.
-        setTextureInput(TextureDrawParams(texture, true, selectSampler(), textureTransform()))
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return result;
     }
 

@@ -58,7 +58,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
 
             if (GlobalFlags.enabled) {
 
-                AppLogger.error(Border3DCurveTextureName.getName(), "need to create raw texture for group");
+                AppLogger.error(Border3DCurveTextureName.name, "need to create raw texture for group");
             }
 
 
@@ -83,7 +83,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
 
         }
 
-        this.setTextureInput(TextureDrawParams(texture!!, true, selectSampler(), textureTransform()));
+        this.textureInput = TextureDrawParams(texture!!, true, selectSampler(), matrix);
         return result;
     }
 

@@ -40,14 +40,12 @@ class CompositeTextureNode(composite: h_2) :
             manager.cacheIdTextureHigh(this.textureId, texture, this)
         }
 
-        this.setTextureInput(
-            TextureDrawParams(
+        this.textureInput = TextureDrawParams(
                 texture,
                 true,
                 this.selectSampler(),
                 this.transformMatrix()
             )
-        )
         return true
     }
 

@@ -57,25 +57,25 @@ class CubeFace(faceIndex: Int) : SceneNode() {
         val ps = FloatArray(12)
         // The back face sits at z = -negativeThickness, so a thickness of 0 puts it in the same
         // plane as a zero-thickness front face.
-        setVector3(ps, 0, Vector3(bounds.left, bounds.bottom, -negativeThickness))
-        setVector3(ps, 1, Vector3(bounds.right, bounds.bottom, -negativeThickness))
-        setVector3(ps, 2, Vector3(bounds.right, bounds.top, -negativeThickness))
-        setVector3(ps, 3, Vector3(bounds.left, bounds.top, -negativeThickness))
+        ps.setVector3(0, Vector3(bounds.left, bounds.bottom, -negativeThickness))
+        ps.setVector3(1, Vector3(bounds.right, bounds.bottom, -negativeThickness))
+        ps.setVector3(2, Vector3(bounds.right, bounds.top, -negativeThickness))
+        ps.setVector3(3, Vector3(bounds.left, bounds.top, -negativeThickness))
         positions = ps
 
         val uv = FloatArray(8)
-        setVector2(uv, 0, Vector2(boder.left, boder.bottom))
-        setVector2(uv, 1, Vector2(boder.right, boder.bottom))
-        setVector2(uv, 2, Vector2(boder.right, boder.top))
-        setVector2(uv, 3, Vector2(boder.left, boder.top))
+        uv.setVector2(0, Vector2(boder.left, boder.bottom))
+        uv.setVector2(1, Vector2(boder.right, boder.bottom))
+        uv.setVector2(2, Vector2(boder.right, boder.top))
+        uv.setVector2(3, Vector2(boder.left, boder.top))
         uvs = uv
 
         val normal = FloatArray(12)
         val backVec = Vector3(0f, 0f, -1f)
-        setVector3(normal, 0, backVec)
-        setVector3(normal, 1, backVec)
-        setVector3(normal, 2, backVec)
-        setVector3(normal, 3, backVec)
+        normal.setVector3(0, backVec)
+        normal.setVector3(1, backVec)
+        normal.setVector3(2, backVec)
+        normal.setVector3(3, backVec)
         normals = normal
 
         // Index patterns here are the mirror of the front face's, since this face looks toward -z;
@@ -83,21 +83,21 @@ class CubeFace(faceIndex: Int) : SceneNode() {
         val hs = hasBackSide.toInt()
         if (hs == 1) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,1, 0,3)
-            setTriangleIndices(index, 1,3, 2,1)
+            index.setTriangleIndices(0,1, 0,3)
+            index.setTriangleIndices(1,3, 2,1)
             indices = index
         } else if (hs == 2) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,3, 0,1)
-            setTriangleIndices(index, 1,1, 2,3)
+            index.setTriangleIndices(0,3, 0,1)
+            index.setTriangleIndices(1,1, 2,3)
             indices = index
         } else if (hs == 3) {
             // Twelve indices hold two triangles per winding, four in all.
             val index = IntArray(12)
-            setTriangleIndices(index, 0,1, 0,3)
-            setTriangleIndices(index, 1,3, 2,1)
-            setTriangleIndices(index, 2,3, 0,1)
-            setTriangleIndices(index, 3,1, 2,3)
+            index.setTriangleIndices(0,1, 0,3)
+            index.setTriangleIndices(1,3, 2,1)
+            index.setTriangleIndices(2,3, 0,1)
+            index.setTriangleIndices(3,1, 2,3)
             indices = index
         } else {
             error("invalid hasbackside:$hasBackSide")
@@ -113,44 +113,44 @@ class CubeFace(faceIndex: Int) : SceneNode() {
         val ps = FloatArray(12)
         // The front face sits at z = positiveThickness; corners go bottom-left, bottom-right,
         // top-right, top-left.
-        setVector3(ps, 0, Vector3(bounds.left, bounds.bottom, positiveThickness))
-        setVector3(ps, 1, Vector3(bounds.right, bounds.bottom, positiveThickness))
-        setVector3(ps, 2, Vector3(bounds.right, bounds.top, positiveThickness))
-        setVector3(ps, 3, Vector3(bounds.left, bounds.top, positiveThickness))
+        ps.setVector3(0, Vector3(bounds.left, bounds.bottom, positiveThickness))
+        ps.setVector3(1, Vector3(bounds.right, bounds.bottom, positiveThickness))
+        ps.setVector3(2, Vector3(bounds.right, bounds.top, positiveThickness))
+        ps.setVector3(3, Vector3(bounds.left, bounds.top, positiveThickness))
         positions = ps
 
         val uv = FloatArray(8)
-        setVector2(uv, 0, Vector2(boder.left, boder.bottom))
-        setVector2(uv, 1, Vector2(boder.right, boder.bottom))
-        setVector2(uv, 2, Vector2(boder.right, boder.top))
-        setVector2(uv, 3, Vector2(boder.left, boder.top))
+        uv.setVector2(0, Vector2(boder.left, boder.bottom))
+        uv.setVector2(1, Vector2(boder.right, boder.bottom))
+        uv.setVector2(2, Vector2(boder.right, boder.top))
+        uv.setVector2(3, Vector2(boder.left, boder.top))
         uvs = uv
 
         val normal = FloatArray(12)
         val frontVec = Vector3(0f, 0f, 1f)
-        setVector3(normal, 0, frontVec)
-        setVector3(normal, 1, frontVec)
-        setVector3(normal, 2, frontVec)
-        setVector3(normal, 3, frontVec)
+        normal.setVector3(0, frontVec)
+        normal.setVector3(1, frontVec)
+        normal.setVector3(2, frontVec)
+        normal.setVector3(3, frontVec)
         normals = normal
 
         val hs = hasBackSide.toInt()
         if (hs == 1) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
             indices = index
         } else if (hs == 2) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,2, 1,0)
-            setTriangleIndices(index, 1,0, 3,2)
+            index.setTriangleIndices(0,2, 1,0)
+            index.setTriangleIndices(1,0, 3,2)
             indices = index
         } else if (hs == 3) {
             val index = IntArray(12)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
-            setTriangleIndices(index, 2,2, 1,0)
-            setTriangleIndices(index, 3,0, 3,2)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
+            index.setTriangleIndices(2,2, 1,0)
+            index.setTriangleIndices(3,0, 3,2)
             indices = index
         } else {
             error("invalid hasbackside:$hasBackSide")
@@ -173,44 +173,44 @@ class CubeFace(faceIndex: Int) : SceneNode() {
         }
 
         val ps = FloatArray(12)
-        setXyz(ps, 0, bounds.left, bounds.bottom, -negativeThickness)
-        setXyz(ps, 1, bounds.left, bounds.bottom, positiveThickness)
-        setXyz(ps, 2, bounds.left, bounds.top, positiveThickness)
-        setXyz(ps, 3, bounds.left, bounds.top, -negativeThickness)
+        ps.setXyz(0, bounds.left, bounds.bottom, -negativeThickness)
+        ps.setXyz(1, bounds.left, bounds.bottom, positiveThickness)
+        ps.setXyz(2, bounds.left, bounds.top, positiveThickness)
+        ps.setXyz(3, bounds.left, bounds.top, -negativeThickness)
         positions = ps
 
         val uv = FloatArray(8)
-        setVector2(uv, 0, Vector2(boder.left, boder.bottom))
-        setVector2(uv, 1, Vector2(boder.right, boder.bottom))
-        setVector2(uv, 2, Vector2(boder.right, boder.top))
-        setVector2(uv, 3, Vector2(boder.left, boder.top))
+        uv.setVector2(0, Vector2(boder.left, boder.bottom))
+        uv.setVector2(1, Vector2(boder.right, boder.bottom))
+        uv.setVector2(2, Vector2(boder.right, boder.top))
+        uv.setVector2(3, Vector2(boder.left, boder.top))
         uvs = uv
 
         val normal = FloatArray(12)
         val leftVec = Vector3(-1f, 0f, 0f)
-        setVector3(normal, 0, leftVec)
-        setVector3(normal, 1, leftVec)
-        setVector3(normal, 2, leftVec)
-        setVector3(normal, 3, leftVec)
+        normal.setVector3(0, leftVec)
+        normal.setVector3(1, leftVec)
+        normal.setVector3(2, leftVec)
+        normal.setVector3(3, leftVec)
         normals = normal
 
         val hs = hasBackSide.toInt()
         if (hs == 1) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
             indices = index
         } else if (hs == 2) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,2, 1,0)
-            setTriangleIndices(index, 1,0, 3,2)
+            index.setTriangleIndices(0,2, 1,0)
+            index.setTriangleIndices(1,0, 3,2)
             indices = index
         } else if (hs == 3) {
             val index = IntArray(12)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
-            setTriangleIndices(index, 2,2, 1,0)
-            setTriangleIndices(index, 3,0, 3,2)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
+            index.setTriangleIndices(2,2, 1,0)
+            index.setTriangleIndices(3,0, 3,2)
             indices = index
         } else {
             error("invalid hasbackside:$hasBackSide")
@@ -233,44 +233,44 @@ class CubeFace(faceIndex: Int) : SceneNode() {
         val ps = FloatArray(12)
         // Vertex order runs from +z to -z here, reversed from the left face, so the same index
         // pattern faces outward along +x.
-        setXyz(ps, 0, bounds.right, bounds.bottom, positiveThickness)
-        setXyz(ps, 1, bounds.right, bounds.bottom, -negativeThickness)
-        setXyz(ps, 2, bounds.right, bounds.top, -negativeThickness)
-        setXyz(ps, 3, bounds.right, bounds.top, positiveThickness)
+        ps.setXyz(0, bounds.right, bounds.bottom, positiveThickness)
+        ps.setXyz(1, bounds.right, bounds.bottom, -negativeThickness)
+        ps.setXyz(2, bounds.right, bounds.top, -negativeThickness)
+        ps.setXyz(3, bounds.right, bounds.top, positiveThickness)
         positions = ps
 
         val uv = FloatArray(8)
-        setVector2(uv, 0, Vector2(boder.left, boder.bottom))
-        setVector2(uv, 1, Vector2(boder.right, boder.bottom))
-        setVector2(uv, 2, Vector2(boder.right, boder.top))
-        setVector2(uv, 3, Vector2(boder.left, boder.top))
+        uv.setVector2(0, Vector2(boder.left, boder.bottom))
+        uv.setVector2(1, Vector2(boder.right, boder.bottom))
+        uv.setVector2(2, Vector2(boder.right, boder.top))
+        uv.setVector2(3, Vector2(boder.left, boder.top))
         uvs = uv
 
         val normal = FloatArray(12)
         val rightVec = Vector3(1f, 0f, 0f)
-        setVector3(normal, 0, rightVec)
-        setVector3(normal, 1, rightVec)
-        setVector3(normal, 2, rightVec)
-        setVector3(normal, 3, rightVec)
+        normal.setVector3(0, rightVec)
+        normal.setVector3(1, rightVec)
+        normal.setVector3(2, rightVec)
+        normal.setVector3(3, rightVec)
         normals = normal
 
         val hs = hasBackSide.toInt()
         if (hs == 1) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
             indices = index
         } else if (hs == 2) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,2, 1,0)
-            setTriangleIndices(index, 1,0, 3,2)
+            index.setTriangleIndices(0,2, 1,0)
+            index.setTriangleIndices(1,0, 3,2)
             indices = index
         } else if (hs == 3) {
             val index = IntArray(12)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
-            setTriangleIndices(index, 2,2, 1,0)
-            setTriangleIndices(index, 3,0, 3,2)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
+            index.setTriangleIndices(2,2, 1,0)
+            index.setTriangleIndices(3,0, 3,2)
             indices = index
         } else {
             error("invalid hasbackside:$hasBackSide")
@@ -291,44 +291,44 @@ class CubeFace(faceIndex: Int) : SceneNode() {
 
         val ps = FloatArray(12)
         // The top face spans x across the bounds at bounds.top, from +z back to -z.
-        setXyz(ps, 0, bounds.left, bounds.top, positiveThickness)
-        setXyz(ps, 1, bounds.right, bounds.top, positiveThickness)
-        setXyz(ps, 2, bounds.right, bounds.top, -negativeThickness)
-        setXyz(ps, 3, bounds.left, bounds.top, -negativeThickness)
+        ps.setXyz(0, bounds.left, bounds.top, positiveThickness)
+        ps.setXyz(1, bounds.right, bounds.top, positiveThickness)
+        ps.setXyz(2, bounds.right, bounds.top, -negativeThickness)
+        ps.setXyz(3, bounds.left, bounds.top, -negativeThickness)
         positions = ps
 
         val uv = FloatArray(8)
-        setVector2(uv, 0, Vector2(boder.left, boder.bottom))
-        setVector2(uv, 1, Vector2(boder.right, boder.bottom))
-        setVector2(uv, 2, Vector2(boder.right, boder.top))
-        setVector2(uv, 3, Vector2(boder.left, boder.top))
+        uv.setVector2(0, Vector2(boder.left, boder.bottom))
+        uv.setVector2(1, Vector2(boder.right, boder.bottom))
+        uv.setVector2(2, Vector2(boder.right, boder.top))
+        uv.setVector2(3, Vector2(boder.left, boder.top))
         uvs = uv
 
         val normal = FloatArray(12)
         val topVec = Vector3(0f, 1f, 0f)
-        setVector3(normal, 0, topVec)
-        setVector3(normal, 1, topVec)
-        setVector3(normal, 2, topVec)
-        setVector3(normal, 3, topVec)
+        normal.setVector3(0, topVec)
+        normal.setVector3(1, topVec)
+        normal.setVector3(2, topVec)
+        normal.setVector3(3, topVec)
         normals = normal
 
         val hs = hasBackSide.toInt()
         if (hs == 1) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
             indices = index
         } else if (hs == 2) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,2, 1,0)
-            setTriangleIndices(index, 1,0, 3,2)
+            index.setTriangleIndices(0,2, 1,0)
+            index.setTriangleIndices(1,0, 3,2)
             indices = index
         } else if (hs == 3) {
             val index = IntArray(12)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
-            setTriangleIndices(index, 2,2, 1,0)
-            setTriangleIndices(index, 3,0, 3,2)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
+            index.setTriangleIndices(2,2, 1,0)
+            index.setTriangleIndices(3,0, 3,2)
             indices = index
         } else {
             error("invalid hasbackside:$hasBackSide")
@@ -350,44 +350,44 @@ class CubeFace(faceIndex: Int) : SceneNode() {
         val ps = FloatArray(12)
         // The bottom face runs from -z to +z, opposite to the top face, keeping the shared index
         // pattern facing -y.
-        setXyz(ps, 0, bounds.left, bounds.bottom, -negativeThickness)
-        setXyz(ps, 1, bounds.right, bounds.bottom, -negativeThickness)
-        setXyz(ps, 2, bounds.right, bounds.bottom, positiveThickness)
-        setXyz(ps, 3, bounds.left, bounds.bottom, positiveThickness)
+        ps.setXyz(0, bounds.left, bounds.bottom, -negativeThickness)
+        ps.setXyz(1, bounds.right, bounds.bottom, -negativeThickness)
+        ps.setXyz(2, bounds.right, bounds.bottom, positiveThickness)
+        ps.setXyz(3, bounds.left, bounds.bottom, positiveThickness)
         positions = ps
 
         val uv = FloatArray(8)
-        setVector2(uv, 0, Vector2(boder.left, boder.bottom))
-        setVector2(uv, 1, Vector2(boder.right, boder.bottom))
-        setVector2(uv, 2, Vector2(boder.right, boder.top))
-        setVector2(uv, 3, Vector2(boder.left, boder.top))
+        uv.setVector2(0, Vector2(boder.left, boder.bottom))
+        uv.setVector2(1, Vector2(boder.right, boder.bottom))
+        uv.setVector2(2, Vector2(boder.right, boder.top))
+        uv.setVector2(3, Vector2(boder.left, boder.top))
         uvs = uv
 
         val normal = FloatArray(12)
         val bottomVec = Vector3(0f, -1f, 0f)
-        setVector3(normal, 0, bottomVec)
-        setVector3(normal, 1, bottomVec)
-        setVector3(normal, 2, bottomVec)
-        setVector3(normal, 3, bottomVec)
+        normal.setVector3(0, bottomVec)
+        normal.setVector3(1, bottomVec)
+        normal.setVector3(2, bottomVec)
+        normal.setVector3(3, bottomVec)
         normals = normal
 
         val hs = hasBackSide.toInt()
         if (hs == 1) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
             indices = index
         } else if (hs == 2) {
             val index = IntArray(6)
-            setTriangleIndices(index, 0,2, 1,0)
-            setTriangleIndices(index, 1,0, 3,2)
+            index.setTriangleIndices(0,2, 1,0)
+            index.setTriangleIndices(1,0, 3,2)
             indices = index
         } else if (hs == 3) {
             val index = IntArray(12)
-            setTriangleIndices(index, 0,0, 1,2)
-            setTriangleIndices(index, 1,2, 3,0)
-            setTriangleIndices(index, 2,2, 1,0)
-            setTriangleIndices(index, 3,0, 3,2)
+            index.setTriangleIndices(0,0, 1,2)
+            index.setTriangleIndices(1,2, 3,0)
+            index.setTriangleIndices(2,2, 1,0)
+            index.setTriangleIndices(3,0, 3,2)
             indices = index
         } else {
             error("invalid hasbackside:$hasBackSide")
@@ -442,7 +442,7 @@ class CubeFace(faceIndex: Int) : SceneNode() {
 
                 if (DebugFlags.enabled) {
                     AppLogger.error(
-                        CubeMeshTokenHolder.getCubeMeshToken(),
+                        CubeMeshTokenHolder.cubeMeshToken,
                         "texturestatus change,$textureStatus"
                     )
                 }
@@ -453,7 +453,7 @@ class CubeFace(faceIndex: Int) : SceneNode() {
             this.hasBackSide = hasBackSide
             needUpdate = true
             if (DebugFlags.enabled) {
-                AppLogger.error(CubeMeshTokenHolder.getCubeMeshToken(), "hasBackSide change,$hasBackSide")
+                AppLogger.error(CubeMeshTokenHolder.cubeMeshToken, "hasBackSide change,$hasBackSide")
             }
         }
 
@@ -462,7 +462,7 @@ class CubeFace(faceIndex: Int) : SceneNode() {
             needUpdate = true
             if (DebugFlags.enabled) {
                 AppLogger.error(
-                    CubeMeshTokenHolder.getCubeMeshToken(),
+                    CubeMeshTokenHolder.cubeMeshToken,
                     "positive_thickness change,$positiveThickness"
                 )
             }
@@ -473,7 +473,7 @@ class CubeFace(faceIndex: Int) : SceneNode() {
             needUpdate = true
             if (DebugFlags.enabled) {
                 AppLogger.error(
-                    CubeMeshTokenHolder.getCubeMeshToken(),
+                    CubeMeshTokenHolder.cubeMeshToken,
                     "negtive_thickness change,$negativeThickness"
                 )
             }
@@ -485,7 +485,7 @@ class CubeFace(faceIndex: Int) : SceneNode() {
             bounds.set(worldrc)
             needUpdate = true
             if (DebugFlags.enabled) {
-                AppLogger.error(CubeMeshTokenHolder.getCubeMeshToken(), "worldBound change,$bounds")
+                AppLogger.error(CubeMeshTokenHolder.cubeMeshToken, "worldBound change,$bounds")
             }
         }
 

@@ -113,7 +113,7 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
         // equal the stored thicknesses.
         if(hasStateBit(NodeStates.MESH_BIT)) {
             if (GlobalFlags.flag) {
-                AppLogger.error(EntityCubeHolder.getEntityCube(), "mesh is changed ,so update it")
+                AppLogger.error(EntityCubeHolder.entityCube, "mesh is changed ,so update it")
             }
             val mappedBounds =
                 worldCoordinate.mapRect(bounds)

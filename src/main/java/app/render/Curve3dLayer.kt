@@ -51,7 +51,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
             }
 
             if (GlobalFlags.enabled)
-                AppLogger.error(CurveTextureNames.getRawTextureName(), "need to create raw texture for group")
+                AppLogger.error(CurveTextureNames.rawTextureName, "need to create raw texture for group")
             if (bounds == null || bounds!!.width() <= 0 || bounds!!.height() <= 0)
                 throw  IllegalStateException("uibound is null")
 
@@ -62,7 +62,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
         }
         // The texture input is set on every successful wait, whether the texture was rebuilt or
         // reused from the cache.
-        setTextureInput( TextureDrawParams(receptionBitmap, true, selectSampler(), getTransform()))
+        textureInput = TextureDrawParams(receptionBitmap, true, selectSampler(), matrix)
         return true
     }
 

@@ -37,9 +37,9 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
     private val testPassMd5 by lazy { loadTestPass() }
     init {
         var sr = layerHost.sceneRender!! as FilamentRenderer
-        val width = layerHost.getWidth()
-        val height = layerHost.getHeight()
-        val input = layerHost.getMedianNode().getTextureInput()
+        val width = layerHost.width
+        val height = layerHost.height
+        val input = layerHost.getMedianNode().textureInput
         maskGroup = BlitRenderPass("may_mask_or_effect_${ layerHost.name }_${layerHost.id}", sr.layerManager, input, 0, width, height)
 
         val filters = ArrayList<FilterNode>()
@@ -118,14 +118,14 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
      */
     fun buildMaterial(name:String,localPath:String,outputFullPath:String)
     {
-        AppLogger.error(ImageEffectUtils.getTag(),"start to build material :${localPath},name:${name}")
+        AppLogger.error(ImageEffectUtils.tag,"start to build material :${localPath},name:${name}")
         var mat = FileUtils.readUrlTextUtf8(localPath)
         if(mat == null)
         throw IllegalAccessError("invalid raw mat")
         FileUtils.deleteFile(outputFullPath)
         // An empty name falls back to "unnamed".
         val result = MaterialBuilder.convertJsonText(if(name.length <= 0 )"unnamed" else name, outputFullPath,mat)
-        AppLogger.error(ImageEffectUtils.getTag(),"convert mat result:$result")
+        AppLogger.error(ImageEffectUtils.tag,"convert mat result:$result")
         var bts = FileUtils.readFileBytes(outputFullPath)
         if(bts == null)
             throw IllegalStateException("output compiled file is invalid")
@@ -154,14 +154,14 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
             val maskbitmap = mask.getRenderLayer().renderBitmap(maskTag)
             val endtime = System.currentTimeMillis()
             if (GlobalFlags.enabled)
-                AppLogger.error(ImageEffectUtils.getTag(), "render mask bitmap consumed time:${endtime - startTime}")
+                AppLogger.error(ImageEffectUtils.tag, "render mask bitmap consumed time:${endtime - startTime}")
             if (maskbitmap != null) {
                 // The bitmap is flipped vertically before upload so that its rows match the
                 // texture's orientation.
                 maskTexture = BitmapTextures.createTexture(BitmapTransforms.flipVertical(maskbitmap), sr.getEngine(), false)
                 sr.layerManager.cacheIdTextureMedium(maskid, maskTexture, this)
             } else {
-                AppLogger.error(ImageEffectUtils.getTag(), "failed to render effect mask bitmap")
+                AppLogger.error(ImageEffectUtils.tag, "failed to render effect mask bitmap")
                 maskTexture = null
             }
         }
@@ -181,7 +181,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         return  ImageEffectUtils.combineEffectDir(layerHost.getEffectRootDir(), filter)
     }
 
-    fun getLayerHeight(): Int = layerHost.getHeight()
+    fun getLayerHeight(): Int = layerHost.height
 
     /**
      * Resolution order: a source material (by extension) is compiled into the cache directory, but
@@ -215,7 +215,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         }
     }
 
-    fun getLayerWidth() = layerHost.getWidth()
+    fun getLayerWidth() = layerHost.width
 
 
 
@@ -279,7 +279,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 val tname = "prevFrame_$i"
                 val node = layerHost.getPrevNodes().get(i)
                 val md = node
-                val interTex = (md as MediaTextureNode).getTextureInput()!!
+                val interTex = (md as MediaTextureNode).textureInput!!
                 val texture = interTex.getTexture()
                 params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.defaultSampler()))
             }
@@ -293,7 +293,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 val tname = "nextFrame_$i"
                 val node = layerHost.getNextNodes().get(i)
                 val md = node
-                val interTex = (md as MediaTextureNode).getTextureInput()!!
+                val interTex = (md as MediaTextureNode).textureInput!!
                 val texture = interTex.getTexture()
                 params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.defaultSampler()))
             }
@@ -346,7 +346,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
 
 
     fun renderMask() {
-        AppLogger.error(ImageEffectUtils.getTag(), "maskeffect render,width:${getLayerWidth()},height:${getLayerHeight()},pass:${maskGroup.passCount()}")
+        AppLogger.error(ImageEffectUtils.tag, "maskeffect render,width:${getLayerWidth()},height:${getLayerHeight()},pass:${maskGroup.passCount()}")
         val sr = (layerHost.sceneRender!! as FilamentRenderer)
 
         // The input is released before rendering, as the existing comment notes.

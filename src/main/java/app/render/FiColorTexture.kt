@@ -7,9 +7,9 @@ import app.util2.AppLogger
 import app.util2.GlobalFlags
 import app.render2.BitmapTextures
 import app.render2.Filament3DManager
-import layout.ae.filament.docsize
+import app.render2.getFloatBytes
 
-class FiColorTexture(name: String) : PartTexture(name, docsize, docsize) {
+class FiColorTexture(name: String) : PartTexture(name, getFloatBytes(), getFloatBytes()) {
 
 
     override fun completeWait(inputStamp: Long): Boolean {
@@ -19,7 +19,7 @@ class FiColorTexture(name: String) : PartTexture(name, docsize, docsize) {
         // Textures are cached by color value, so every node with the same color shares one
         // texture.
         val key = ColorTT(color)
-        var texture = manager.getCachedTexture(key)
+        var texture = renderScene.getCachedTexture(key)
         if (texture == null) {
             if (GlobalFlags.enabled) {
                 AppLogger.error(TagProvider.tag(), "create color texture")
@@ -27,16 +27,16 @@ class FiColorTexture(name: String) : PartTexture(name, docsize, docsize) {
             if (GlobalFlags.enabled) {
                 AppLogger.error(TagProvider.tag(), "need to create texture,param changed")
             }
-            // Each pixel is the same color, so the texture is flat at docsize by docsize.
-            val bitmap: Bitmap = BitmapPool.obtainArgb8888(docsize, docsize)
+            // Each pixel is the same color, so the texture is flat at minimum texture size.
+            val bitmap: Bitmap = BitmapPool.obtainArgb8888(getFloatBytes(), getFloatBytes())
             bitmap.eraseColor(color)
-            texture = BitmapTextures.createTexture(bitmap, manager.engine)
+            texture = BitmapTextures.createTexture(bitmap, renderScene.engine)
             // The manager owns the new texture under this key, and later lookups for the color
             // reuse it.
-            manager.replaceTexture(key, texture)
+            renderScene.replaceTexture(key, texture)
 
         }
-        setTextureInput(TextureDrawParams(texture!!, true, selectSampler(), textureOptions()))
+        textureInput = TextureDrawParams(texture!!, true, selectSampler(), matrix)
 
         return true
     }

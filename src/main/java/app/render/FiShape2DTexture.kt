@@ -114,14 +114,12 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
                     })
             }
         }
-        setTextureInput(
-            RenderParams(
+        textureInput = TextureDrawParams(
                 texture,
                 true,
                 selectSampler(),
                 matrix
             )
-        )
         return true
     }
 

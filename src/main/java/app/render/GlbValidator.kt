@@ -89,20 +89,20 @@ internal object GlbValidator {
      * Marks each draw whose key already appears in a later draw of the same
      * run; a draw without a facet ends the run.
      */
-    fun markRepeatedMaterials(draws: List<GlbDraw>): BooleanArray {
+    fun markRepeatedMaterials(draws: List<OpaqueGlbDrawState>): BooleanArray {
         val result = BooleanArray(draws.size)
         val seen = HashSet<Any>()
         // Walking backwards means "seen" holds keys of later draws in the run, so a draw is marked
         // when its key repeats further on.
         for (index in draws.indices.reversed()) {
             val draw = draws[index]
-            if (!draw.hasFacet()) {
+            if (!draw.opaque) {
                 seen.clear()
                 continue
             }
             // A draw with a null key is skipped and stays false. It does not end the run, unlike a
             // draw without a facet.
-            result[index] = !seen.add(draw.key() ?: continue)
+            result[index] = !seen.add(draw.key ?: continue)
         }
         return result
     }

@@ -30,8 +30,8 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
                 field = value
                 setState(NodeStates.TEXTURE_BIT)
                 if(value!=null) {
-                    setWidth(value.a)
-                    setHeight(value.b)
+                    width = value.a
+                    height = value.b
                 }
             }
         }
@@ -60,7 +60,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
                 bitmap = BitmapTransforms.flipVertical(bitmap!!)
                 BitmapTextures.upload(
                     renderScene.engine,
-                    getTextureInput()!!.texture,
+                    textureInput!!.texture,
                     bitmap!!
                 )
                 // Cleared after upload so the same bitmap is never uploaded twice.
@@ -83,7 +83,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         // A bitmap must exist once pending is false; if not, this throws IllegalStateException.
         bitmap = BitmapTransforms.flipVertical(checkNotNull(bitmap) { "bitmap should not be null" })
         //更新纹理
-        BitmapTextures.upload(renderScene.engine, getTextureInput()!!.texture, bitmap!!)
+        BitmapTextures.upload(renderScene.engine, textureInput!!.texture, bitmap!!)
         bitmap = null
         if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to wait and update gradient texture")
         return true
@@ -123,14 +123,12 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
                 GradientTextureNames.gradientTextureName,
                 "use old gradient texture"
             )
-            setTextureInput(
-                TextureDrawParams(
+            textureInput = TextureDrawParams(
                     it,
                     true,
                     selectSampler(),
-                    getMatrix()
+                    matrix
                 )
-            )
             return true
         }
         if (DebugFlags.enabled) Logger.error(
@@ -141,7 +139,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         //烘培渐变纹理
         val texture = renderScene.createGradientTexture(gradient!!, gradientPainter
             , { this.onBitmapReady(it)})
-        setTextureInput(TextureDrawParams(texture, true, selectSampler(), getMatrix()))
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return true
     }
 

@@ -183,7 +183,7 @@ class GroupRenderNode(
         val hazeStrength = if (RenderConfig.fogStart >= 0f) RenderConfig.fogStart else 0.35f
         val hazeFalloff = if (RenderConfig.fogEnd > 0f) RenderConfig.fogEnd else 0.010f
 
-        val glintRenderable = renderScene.createMaterialRenderable("glint.eff", cameraInfo)
+        val glintRenderable = renderScene.createNamedMaterialRenderable("glint.eff", cameraInfo)
         val glintMaterial = glintRenderable.first
         glintMaterial.setParameter(
             "color", inputTexture, BitmapTextures.defaultSampler()
@@ -234,9 +234,9 @@ class GroupRenderNode(
         val curTexture: Texture = renderNodes(curNodes, sceneRender)
         val nextTexture: Texture = renderNodes(nextNodes, sceneRender)
 
-        val blender = renderScene.createMaterialRenderable("matte.eff", sceneSize!!)
+        val blender = renderScene.createNamedMaterialRenderable("matte.eff", sceneSize!!)
         val blendMaterial = blender.first
-        blendMaterial.setParameter("matteMode", curNodes[0].group.matteMode)
+        blendMaterial.setParameter("matteMode", curNodes[0].group.renderLayer.matteMode)
         blendMaterial.setParameter(
             "maincolor", curTexture, BitmapTextures.defaultSampler()
         )
@@ -269,7 +269,7 @@ class GroupRenderNode(
         }
 
         val blender =
-            renderScene.createMaterialRenderable(curGroup.editState!!.filamentFileName, sceneSize!!)
+            renderScene.createNamedMaterialRenderable(curGroup.editState!!.filamentFileName, sceneSize!!)
         val materialInstance = blender.first
         // 将编辑参数注入材质
         applyEditParameters(curGroup.editState!!, materialInstance)
@@ -315,7 +315,7 @@ class GroupRenderNode(
         // 创建材质并按 blendOrder 递增渲染（底层在前，顶层在后）
         val matteMaterials = ArrayList<Pair<MaterialInstance, Int>>()
 
-        val engine = sceneRender.getEngine()
+        val engine = sceneRender.engine
 
         var blendOrder = 0
         for (texture in textures) {
@@ -629,7 +629,7 @@ class GroupRenderNode(
     /**
      * 所有分组是否可见。
      */
-    private fun allGroupsFlagged(): Boolean {
+    fun allGroupsFlagged(): Boolean {
         // An empty group list does not count as all enabled, so glint is not applied to it.
         if (groups.size < 1) {
             return false
@@ -687,7 +687,7 @@ class GroupRenderNode(
         val curGroup = nodes[0].group
 
         // Track pose variation per GLB entities group keyed by the joined node ids
-        if (PerfRegistry.isEnabled && curGroup.enabled) {
+        if (PerfRegistry.enabled && curGroup.enabled) {
             if (nodes.all { it is FiGlbEntitiesNode }) {
                 val groupKey =
                     nodes.joinToString(",", transform = { toIdString(it) })

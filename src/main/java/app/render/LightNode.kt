@@ -34,7 +34,7 @@ class LightNode(name:String):Vector3Node(name) {
         if(lightId==null||isChanged) {
             if (lightId == null) {
                 lightId =
-                    layerManager.createLight(id, Filament3DManager.DEFAULTS.defaultLightType())
+                    layerManager.createLight(id, Filament3DManager.LIGHT_TYPE_SUN)
             }
             val engine = layerManager.engine
             // When RenderConfig.cacheValid is set the color is forced to white and intValue is
@@ -46,7 +46,7 @@ class LightNode(name:String):Vector3Node(name) {
                 Colors.toLinear(Colors.RgbaType.SRGB, r / 255f, g / 255f, b / 255f, 1f)
             val lightManager = engine.lightManager
             val lightInstance = lightManager.getInstance(lightId!!)
-            val direction = position.scaleDirection(sceneRender.coordinates)
+            val direction = scaleDirection(position, sceneRender.coordinates)
             val overrideMatix = RenderConfig.overrideMatrix
             // The override only applies when it has at least 3 values, and it replaces the
             // computed direction.

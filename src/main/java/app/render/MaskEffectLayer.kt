@@ -69,7 +69,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             addDependencies(value)
             setState(NodeStates.EFFECT_BIT)
             if (GlobalFlags.enabled) {
-                AppLogger.error(MaskEffectTextureName.getName(), "effect is changed")
+                AppLogger.error(MaskEffectTextureName.name, "effect is changed")
             }
         }
     var showEffect: Boolean = false
@@ -95,7 +95,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 }
                 setState(NodeStates.TEXTURE_BIT)
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "rawTexture is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "rawTexture is changed")
                 }
             }
         }
@@ -106,7 +106,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 field = value
                 setState(NodeStates.TEXTURE_BIT)
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "color is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "color is changed")
                 }
             }
         }
@@ -125,7 +125,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 }
                 setState(NodeStates.MASK_BIT)
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "mask is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "mask is changed")
                 }
             }
         }
@@ -143,7 +143,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 width = Math.round(field.width())
                 height = Math.round(field.height())
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "bound is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "bound is changed")
                 }
             }
         }
@@ -193,7 +193,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             if (this.rawTexture == null) {
                 throw java.lang.IllegalStateException("raw texture is null for masktexture");
             }
-            this.setTextureInput(this.rawTexture!!.textureInput!!)
+            this.textureInput = this.rawTexture!!.textureInput!!
             return true;
         }
         //fetch the cached texture
@@ -211,7 +211,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
 
 
             if (GlobalFlags.enabled) {
-                AppLogger.error(MaskEffectTextureName.getName(), "start to render mask effect");
+                AppLogger.error(MaskEffectTextureName.name, "start to render mask effect");
             }
 
             // A zero size comes from an empty or unset bound; render targets need positive
@@ -231,7 +231,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         }
 
         // Unlike the bitmap layers, this texture is marked false and uses the default sampler.
-        this.setTextureInput(TextureDrawParams(texture!!, false, BitmapTextures.defaultSampler(), textureTransform()));
+        this.textureInput = TextureDrawParams(texture!!, false, BitmapTextures.defaultSampler(), matrix);
         return result;
     }
 

@@ -81,7 +81,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         // With no effects, the median node's texture is reused directly and the result is true
         // regardless of completion.
         if (!hasEffects()){
-           setTextureInput(medianNode.textureInput)
+           textureInput = medianNode.textureInput
             return true
         }
         var texture =renderer.layerManager.getCachedTexture(id)
@@ -117,7 +117,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
             renderer.layerManager.cacheIdTextureDefault(id, texture,this)
         }
 
-        setTextureInput(        TextureDrawParams(texture,false,BitmapTextures.defaultSampler(), matrix))
+        textureInput = TextureDrawParams(texture,false,BitmapTextures.defaultSampler(), matrix)
         return completed
 
     }
@@ -326,7 +326,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         // Uses the parameter, not the stored field, so a null rd throws here.
         medianNode.setResource(rd!!.resource.totalTime,Math.round(t))
         // This node always takes the median node's size.
-        this.setWidth(medianNode.width)
-        this.setHeight(medianNode.height)
+        this.width = medianNode.width
+        this.height = medianNode.height
     }
 }

@@ -71,14 +71,12 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             foundMask = createMaskTexture()
             this.filamentManager().cacheIdTextureDefault(this.id, foundMask, this)
         }
-        this.setTextureInput(
-            TextureDrawParams(
+        this.textureInput = TextureDrawParams(
                 foundMask,
                 isDynamic = false,
                 sampler = this.selectSampler(),
                 rotation = this.textureRotation()
             )
-        )
         // Each mask dependency is released once this node has consumed it for the round.
         for (node in dependencies) {
             node.finishUse(this, roundId, true)

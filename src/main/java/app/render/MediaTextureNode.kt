@@ -127,9 +127,8 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
      * Only a bitmap with transparent pixels reports dirty, and hasAlpha stays false unless
      * checkAlpha is set.
      */
-    override fun isDirty(): Boolean {
-        return hasAlpha
-    }
+    override val isDirty: Boolean
+        get() = hasAlpha
 
     /**
      * The suc flag is ignored. Both success and failure release a waiter in completeWait.
@@ -172,7 +171,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             // width-only mismatch and a height mismatch both crop to the texture's width and
             // height.
             if(autoResize){
-                val sizeInput = getTextureInput()!!
+                val sizeInput = textureInput!!
                 val texture = sizeInput.m_texture
                 val texWidth=texture.getWidth(0)
                 val texHeight=texture.getHeight(0)
@@ -185,7 +184,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 }
             }
             val bmpToUpload = pendingBitmap!!
-            val input = getTextureInput()!!
+            val input = textureInput!!
             val texture = input.m_texture
             // Fast path, taken only when the bitmap already matches the texture size and is
             // ARGB_8888. A flipped pooled copy is uploaded asynchronously and goes back to the
@@ -193,7 +192,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             if (RenderConfig.bloomEnabled && !RenderDebug.isFrozen() && convert && bmpToUpload.config == android.graphics.Bitmap.Config.ARGB_8888 &&
                 texture.getWidth(0) == bmpToUpload.width && texture.getHeight(0) == bmpToUpload.height) {
                 val poolBmp = BitmapPool.copyFlipped(bmpToUpload)
-                com.google.android.filament.android.TextureHelper.setBitmap(renderScene.engine, texture, 0, poolBmp, BitmapPool.getExecutor()) {
+                com.google.android.filament.android.TextureHelper.setBitmap(renderScene.engine, texture, 0, poolBmp, BitmapPool.executor) {
                     releaseBitmap(poolBmp)
                 }
             } else {
@@ -263,7 +262,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         }
         if (cachedTex == null) {
             if(MediaTextureConstants.isDebugEnabled())
-                AppLogger.error(MediaTextureConstants.getTag(), "create new texture for time:$timeMs,texture:${cachedTex}")
+                AppLogger.error(MediaTextureConstants.tag, "create new texture for time:$timeMs,texture:${cachedTex}")
             //没有缓存
             busy.set(true)
             val sceneRender = renderScene
@@ -272,14 +271,14 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             ) { bitmap -> onBitmapReady(this, bitmap) }
         }else{
             if(MediaTextureConstants.isDebugEnabled())
-                AppLogger.error(MediaTextureConstants.getTag(), "use old meida texture for time:$timeMs")
+                AppLogger.error(MediaTextureConstants.tag, "use old meida texture for time:$timeMs")
             // A cache hit needs no async draw, so busy is cleared here and completeWait does not
             // block.
             busy.set(false)
         }
         val sampler = selectSampler()
-        val fs = getMatrix()
-        setTextureInput(TextureDrawParams(cachedTex!!, true, sampler, fs))
+        val fs = matrix
+        textureInput = TextureDrawParams(cachedTex!!, true, sampler, fs)
         return true
     }
 
@@ -291,8 +290,8 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         // Without autoResize the node always takes the clip's base size, and a size change dirties
         // the texture.
         if(!autoResize&&(getWidth()!=res.getBaseWidth()||getHeight()!=res.getBaseHeight())){
-            setWidth(res.getBaseWidth())
-            setHeight(res.getBaseHeight())
+            width = res.getBaseWidth()
+            height = res.getBaseHeight()
             setState(NodeStates.TEXTURE_BIT)
         }
         if(timeMs!=time){

@@ -1,7 +1,7 @@
 package app.render
 
 import android.graphics.RectF
-import app.graph.NodeConfig
+import app.graph.SceneNode
 import app.graph.NodeStates
 import app.graph.RenderableNode
 import app.render2.Filament3DManager
@@ -19,10 +19,10 @@ import java.util.Arrays
  */
 open class MeshNode(
     name: String
-) : RenderableNode(NodeConfig.create(), name) {
+) : RenderableNode(SceneNode.nextId(), name) {
     var geometry: Filament3DManager.MeshBuffers? = null
         private set
-    private val bounds = RectF()
+    private val worldBounds = RectF()
     private var vertices: FloatArray? = null
     var dirty = false
         private set
@@ -30,9 +30,9 @@ open class MeshNode(
     open fun setBounds(worldRc: RectF) {
         // Only a real change in bounds marks the mesh for rebuild; equal rects leave the state
         // untouched.
-        if (bounds != worldRc) {
+        if (worldBounds != worldRc) {
             setState(NodeStates.MESH_BIT)
-            bounds.set(worldRc)
+            worldBounds.set(worldRc)
         }
     }
 
@@ -54,20 +54,20 @@ open class MeshNode(
         // Cleared every round; set again only when buffers are rebuilt here.
         dirty = false
         if (!super.completeWait(roundId)) return false
-        geometry = renderScene.getCachedMesh(renderId)
+        geometry = renderScene.getCachedMesh(id)
         // An empty array is replaced by one quad of zeroed vertices
         val vertices = vertices?.let { array -> array.takeIf { it.isNotEmpty() } ?: FloatArray(4 * 5) }
         if (vertices != null) {
             val vertexCount = vertices.size / 5
             if (geometry == null) {
-                geometry = renderScene.createMeshBuffers(renderId)
+                geometry = renderScene.createMeshBuffers(id)
             }
             val data = geometry!!
             // Buffers are rebuilt only when missing or when the vertex count changes; otherwise
             // the existing ones are refilled.
-            if (data.vertexBuffer == null || data.vertexCount != vertexCount) {
-                data.destroyBuffers(renderScene.engine)
-                data.vertexCount = vertexCount
+            if (data.vertexBuffer == null || data.verticeCount != vertexCount) {
+                data.destroy(renderScene.engine)
+                data.verticeCount = vertexCount
                 // Two triangles per 4-vertex quad, e.g. 8 vertices give 4 primitives.
                 data.primitiveCount = vertexCount / 2
                 // Interleaved layout: 20-byte stride, position at byte 0, UV at byte 12.
@@ -119,11 +119,11 @@ open class MeshNode(
         if (hasStateBit(NodeStates.MESH_BIT) || geometry == null) {
             dirty = true
             if (geometry != null) {
-                geometry?.destroyBuffers(renderScene.engine)
+                geometry?.destroy(renderScene.engine)
             } else {
-                geometry = renderScene.createMeshBuffers(renderId)
+                geometry = renderScene.createMeshBuffers(id)
             }
-            geometry!!.vertexCount = 4
+            geometry!!.verticeCount = 4
             geometry!!.primitiveCount = 2
             geometry!!.vertexBuffer = VertexBuffer.Builder()
                 .bufferCount(1)
@@ -173,25 +173,25 @@ open class MeshNode(
             .order(ByteOrder.nativeOrder())
             .putVertex(
                 Vertex(
-                    bounds.left, bounds.top, zoffset,
+                    worldBounds.left, worldBounds.top, zoffset,
                     textureRc.left, textureRc.top
                 )
             )
             .putVertex(
                 Vertex(
-                    bounds.left, bounds.bottom, zoffset,
+                    worldBounds.left, worldBounds.bottom, zoffset,
                     textureRc.left, textureRc.bottom
                 )
             )
             .putVertex(
                 Vertex(
-                    bounds.right, bounds.bottom, zoffset,
+                    worldBounds.right, worldBounds.bottom, zoffset,
                     textureRc.right, textureRc.bottom
                 )
             )
             .putVertex(
                 Vertex(
-                    bounds.right, bounds.top, zoffset,
+                    worldBounds.right, worldBounds.top, zoffset,
                     textureRc.right, textureRc.top
                 )
             )

@@ -170,9 +170,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             val colorTextureName="${nameprefix}_colortexture"
             // Nodes are cached by name and reused, so repeated builds update the same node in
             // place.
-            var mc:ColorTextureNode?=textureCache[colorTextureName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[colorTextureName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(colorTextureName)
+                mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
             mc.setColor(meshItem.currentColor.toInt())
@@ -284,9 +284,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             dstColor=Color.argb(alpha.toInt(),r.toInt(), g.toInt(), b.toInt())
             //build color texture.
             val dstColorName="dst_color"
-            var mc:ColorTextureNode?=textureCache[dstColorName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[dstColorName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(dstColorName)
+                mc= FiColorTexture(dstColorName)
                 textureCache[dstColorName]=mc
             }
             mc.setColor(dstColor)
@@ -299,9 +299,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         if(bkMesh.isColorDrawType){
             //solid color
             val colorTextureName="background_color_texture"
-            var mc:ColorTextureNode?=textureCache[colorTextureName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[colorTextureName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(colorTextureName)
+                mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
             mc.setColor(bkMesh.currentColor.toInt())
@@ -319,9 +319,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         if(frontMesh.isColorDrawType){
             //solid color
             val colorTextureName="foreground_color_texture"
-            var mc:ColorTextureNode?=textureCache[colorTextureName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[colorTextureName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(colorTextureName)
+                mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
             mc.setColor(frontMesh.currentColor.toInt())
@@ -417,7 +417,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 //multiply the translate
                 val oldmat = com.sellelix.math.Matrix4(node.matrix)
                 oldmat.mulLeft(m4)
-                node.setMatrix(oldmat.values)
+                node.matrix = oldmat.values
             }
         }
         //
@@ -430,11 +430,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             //only need to set transform value
             when(meshItem.resizeType){
                 0->{
-                    textNode!!.state2=SizedNode.Companion2.stateIdle()
+                    textNode!!.state2=SizedNode.STATE_IDLE
                 }
                 1->{
-                    textNode!!.state2=SizedNode.Companion2.stateReady()
-                }else->textNode!!.state2=SizedNode.Companion2.stateDone()
+                    textNode!!.state2=SizedNode.STATE_READY
+                }else->textNode!!.state2=SizedNode.STATE_DONE
             }
 
             //create transform matrix from layer.
@@ -442,14 +442,14 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             val scale:PointF=meshItem.scale.value!! as PointF
             val rotate:Float=(meshItem.rotate.value!! as Number).toFloat()
             val mat= BitmapTransforms.createTransformMatrix(translate, scale, rotate)
-            textNode.setMatrix(mat.values)
+            textNode.matrix = mat.values
 
             return textNode
         }
 
         //update transform value
-        textNode!!.setMatrix(createIdentityMatrix())
-        textNode.state2=SizedNode.Companion2.stateDone()
+        textNode!!.matrix = createIdentityMatrix()
+        textNode.state2=SizedNode.STATE_DONE
 
 
         //create scale node,wrap the texture node.
@@ -529,7 +529,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             flags[0]= 0
             val dummtTexture=sceneObject.dummyTexture
             val dummtSampler= BitmapTextures.defaultSampler()
-            val dummyRect= textureTransform()
+            val dummyRect= matrix
             val dummyTextureInput = TextureDrawParams(dummtTexture, false, dummtSampler, dummyRect)
             paras["bkground"] = dummyTextureInput
             //not need to remove gama
@@ -554,7 +554,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             //use dummy texture
             val dummtTexture=sceneObject.dummyTexture
             val dummtSampler= BitmapTextures.defaultSampler()
-            val dummyRect= textureTransform()
+            val dummyRect= matrix
             val dummyTextureInput = TextureDrawParams(dummtTexture, false, dummtSampler, dummyRect)
 
             paras["foreground"]= dummyTextureInput
@@ -574,7 +574,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             flags[2]=0
             val dummtTexture=sceneObject.dummyTexture
             val dummtSampler= BitmapTextures.defaultSampler()
-            val dummyRect= textureTransform()
+            val dummyRect= matrix
             val dummyTextureInput = TextureDrawParams(dummtTexture, false, dummtSampler, dummyRect)
 
             paras["mask"] = dummyTextureInput
@@ -732,7 +732,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         }
         //update texture input
         val minorFilter = selectSampler()
-        val texDraw = TextureDrawParams(texture, false, minorFilter, textureTransform(), false)
+        val texDraw = TextureDrawParams(texture, false, minorFilter, matrix, false)
         textureInput = texDraw
 
         //finish use

@@ -5,7 +5,7 @@ import app.data.vertexBox
 import app.graph.NodeStates
 import app.graph.RenderableNode
 import app.graph.SceneNode
-import app.mesh.MeshSource
+import animation.keyframe.SceneNode as MeshSource
 import app.util2.DebugFlags
 import app.util2.Logger
 import app.render2.Filament3DManager.MeshBuffers
@@ -101,20 +101,20 @@ class MeshRenderable(
             // Old buffers are destroyed before new ones are made, so the engine does not hold both
             // sets at once.
             if (meshData != null) {
-                meshData!!.destroyBuffers(renderScene.engine)
+                meshData!!.destroy(renderScene.engine)
             } else {
                 meshData = renderScene.createMeshBuffers(id)
             }
 
             // Positions are packed as xyz, so 30 floats give 10 vertices.
-            meshData!!.setVertexCount(vertices!!.size / 3)
-            meshData!!.setPrimitiveCount(countPrimitives(indices!!.size))
+            meshData!!.verticeCount = vertices!!.size / 3
+            meshData!!.primitiveCount = countPrimitives(indices!!.size)
             // With no vertices or primitives, no buffers or renderable are built and any earlier
             // entity is left untouched.
-            if (meshData!!.getVertexCount() < 1 || meshData!!.getPrimitiveCount() < 1) {
+            if (meshData!!.verticeCount < 1 || meshData!!.primitiveCount < 1) {
                 Logger.log(
                     Mesh3DTag.getTag(),
-                    "error incur,vertex count:${meshData!!.getVertexCount()} <1 or primitiveCount:${meshData!!.getPrimitiveCount()} < 1 ",
+                    "error incur,vertex count:${meshData!!.verticeCount} <1 or primitiveCount:${meshData!!.primitiveCount} < 1 ",
                 )
                 return true
             }
@@ -135,7 +135,7 @@ class MeshRenderable(
             entityId = null
         }
 
-        if (!meshData!!.hasGeometry()) {
+        if (!meshData!!.isValid()) {
             return
         }
 
@@ -150,12 +150,12 @@ class MeshRenderable(
                 geometry(
                     0,
                     primitiveType,
-                    meshData!!.getVertexBuffer()!!,
-                    meshData!!.getIndexBuffer()!!,
+                    meshData!!.vertexBuffer!!,
+                    meshData!!.indexBuffer!!,
                 )
 
                 // Only a PbrMaterial is accepted here; any other material type fails the cast.
-                val mat = getMaterial() as PbrMaterial
+                val mat = material as PbrMaterial
                 val (meterinstance, _) = mat.getOrCreateInstance()
                 material(0, meterinstance)
                 castShadows(castShadows)
@@ -220,7 +220,7 @@ class MeshRenderable(
                     meshData!!.setVertexBuffer(
                         VertexBuffer.Builder()
                             .bufferCount(3)
-                            .vertexCount(meshData!!.getVertexCount())
+                            .vertexCount(meshData!!.verticeCount)
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.UV0, 1, FLOAT2, 0, 8)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
@@ -231,28 +231,28 @@ class MeshRenderable(
                     meshData!!.setVertexBuffer(
                         VertexBuffer.Builder()
                             .bufferCount(3)
-                            .vertexCount(meshData!!.getVertexCount())
+                            .vertexCount(meshData!!.verticeCount)
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.CUSTOM0, 1, FLOAT4, 0, 16)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
                             .build(renderScene.engine),
                     )
             }
-            meshData!!.getVertexBuffer()!!
+            meshData!!.vertexBuffer!!
                 .setBufferAt(
                     renderScene.engine,
                     0,
                     posUvNormBuffer,
                 )
 
-            meshData!!.getVertexBuffer()!!
+            meshData!!.vertexBuffer!!
                 .setBufferAt(
                     renderScene.engine,
                     1,
                     normtanBuffer,
                 )
 
-            meshData!!.getVertexBuffer()!!
+            meshData!!.vertexBuffer!!
                 .setBufferAt(
                     renderScene.engine,
                     2,
@@ -270,7 +270,7 @@ class MeshRenderable(
                             customAttributes.size + 2
                         },
                     )
-                    .vertexCount(meshData!!.getVertexCount())
+                    .vertexCount(meshData!!.verticeCount)
                     .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                     .attribute(VertexBuffer.VertexAttribute.TANGENTS, 1, FLOAT4, 0, 16)
 
@@ -328,8 +328,8 @@ class MeshRenderable(
                 builder.attribute(item.key, index, FLOAT4, 0, 16)
 
                 // Each custom attribute is FLOAT4 per vertex, so 10 vertices need 40 floats.
-                check(item.value.first.size == meshData!!.getVertexCount() * 4) {
-                    "${item.value.second} item.value.size :${item.value.first.size} != vertecount:${meshData!!.getVertexCount()}"
+                check(item.value.first.size == meshData!!.verticeCount * 4) {
+                    "${item.value.second} item.value.size :${item.value.first.size} != vertecount:${meshData!!.verticeCount}"
                 }
 
                 bufferelements.put(index, toFloatBuffer(item.value.first))
@@ -337,13 +337,13 @@ class MeshRenderable(
                 index++
             }
 
-            meshData!!.setVertexBuffer(builder.build(renderScene.engine))
+            meshData!!.vertexBuffer = builder.build(renderScene.engine)
 
             // Data is uploaded only after the builder has built the VertexBuffer, because the
             // slots do not exist before that.
             for (bufferelement in bufferelements) {
                 meshData!!
-                    .getVertexBuffer()!!
+                    .vertexBuffer!!
                     .setBufferAt(
                         renderScene.engine,
                         bufferelement.key,
@@ -361,7 +361,7 @@ class MeshRenderable(
         )
         // The index data was converted at the start of this method, so the index arrays match the
         // indices snapshot taken there.
-        meshData!!.getIndexBuffer()!!.setBuffer(renderScene.engine, indecesData)
+        meshData!!.indexBuffer!!.setBuffer(renderScene.engine, indecesData)
     }
 
     /**
@@ -369,7 +369,7 @@ class MeshRenderable(
      */
     fun clearCustomAttributes() {
         customAttributes.clear()
-        doUpdateState(NodeStates.MESH_BIT)
+        setState(NodeStates.MESH_BIT)
     }
 
     /**
@@ -385,7 +385,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "vertex is changed,name:$name")
             }
-            doUpdateState(NodeStates.MESH_BIT)
+            setState(NodeStates.MESH_BIT)
             // Bounds come from the source's two points when both are present; otherwise they are
             // computed from the vertex array itself.
             if (vertexData.isNotEmpty()) {
@@ -411,7 +411,7 @@ class MeshRenderable(
                 Logger.log("3DMesh", "normals is changed,name:$name")
             }
 
-            doUpdateState(NodeStates.MESH_BIT)
+            setState(NodeStates.MESH_BIT)
         }
         // 更新纹理坐标
         val uvData = sourceMesh!!.getNormals()
@@ -420,7 +420,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "uvs is changed,name:$name")
             }
-            doUpdateState(NodeStates.MESH_BIT)
+            setState(NodeStates.MESH_BIT)
         }
         // 更新索引数据
         val indexData = sourceMesh!!.getIndices()
@@ -429,7 +429,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "indices is changed,name:$name")
             }
-            doUpdateState(NodeStates.MESH_BIT)
+            setState(NodeStates.MESH_BIT)
         }
         sourceMesh!!.release()
     }
@@ -483,7 +483,7 @@ class MeshRenderable(
     fun resetPrimitiveType() {
         if (primitiveType != TRIANGLES) {
             primitiveType = TRIANGLES
-            doUpdateState(NodeStates.MESH_BIT)
+            setState(NodeStates.MESH_BIT)
         }
     }
 
@@ -502,7 +502,7 @@ class MeshRenderable(
             Pair(va, debugName),
         )
 
-        doUpdateState(NodeStates.MESH_BIT)
+        setState(NodeStates.MESH_BIT)
     }
 
     fun setReceiveShadows(shadows: Boolean) {

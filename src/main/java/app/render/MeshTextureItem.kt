@@ -63,7 +63,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         if (meshItem.isColorDrawType) {
             val value = meshItem.color
             if (colorTexture == null) {
-                colorTexture = ColorTextureNode(name + "_colortexture")
+                colorTexture = FiColorTexture(name + "_colortexture")
             }
             colorTexture!!.setColor(value!!)
             setDrawState(DrawState(2, colorTexture))
@@ -84,7 +84,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         }
     }
 
-    var colorTexture: ColorTextureNode? = null
+    var colorTexture: FiColorTexture? = null
     var gradientTexture: GradientTextureNode? = null
 
     var imageTexture: SceneTextureNode2? = null
@@ -136,7 +136,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         // ScaledNode cropped to the layer size.
         if (meshItem.resizeType != 1 && meshItem.resizeType != 0) {
             stn.matrix = createIdentityMatrix()
-            stn.state = SizedNode.Companion.clipState()
+            stn.state2 = SizedNode.STATE_DONE
             if (resizeNode == null) {
                 resizeNode = ScaledNode(name + "_resizetexturenode")
             }
@@ -147,10 +147,10 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             resizeNode!!.setCropRect(RectF(0f, 0f, ligSize.width.toFloat(), ligSize.height.toFloat()))
             return resizeNode!!
         } else {
-            stn.state = when (meshItem.resizeType) {
-                0 -> SizedNode.Companion.paddingState()
-                1 -> SizedNode.Companion.stretchState()
-                else -> SizedNode.Companion.clipState()
+            stn.state2 = when (meshItem.resizeType) {
+                0 -> SizedNode.STATE_IDLE
+                1 -> SizedNode.STATE_READY
+                else -> SizedNode.STATE_DONE
             }
             // These current values are cast without checks, so they must hold a PointF, PointF and
             // Number or the cast throws.

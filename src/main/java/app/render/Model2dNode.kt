@@ -37,7 +37,7 @@ open class Model2dNode(name:String) :
      */
     init{
         this.setIntArrayParameter("flags", flags)
-        this.setFloatArrayParameter("mawd", weights)
+        this.setParameter("mawd", weights)
     }
 
     override fun completeWait(roundId: Long): Boolean {
@@ -167,7 +167,7 @@ open class Model2dNode(name:String) :
         // Converts sRGB to linear because the material works in linear space; for example sRGB 0.5
         // comes out at about 0.214.
         val fs = Colors.toLinear(Colors.RgbaType.SRGB, value)
-        this.setFloatArrayParameter("baseColor", fs)
+        this.setParameter("baseColor", fs)
     }
 
     /**

@@ -33,8 +33,8 @@ class OffscreenSceneView(
         val format = chooseFormat()
         // Width and height are truncated toward zero, so a 99.9 x 50.5 world region gives a 99 x
         // 50 texture and viewport.
-        val w = worldCoordinate.width.toInt()
-        val h = worldCoordinate.height.toInt()
+        val w = worldCoordinate.getWidth().toInt()
+        val h = worldCoordinate.getHeight().toInt()
 
         texture = SceneTextures.createTexture(engine, w, h, format)
         // Translucent blending plus no post-processing, linear tone mapping and no dithering keep
@@ -51,7 +51,7 @@ class OffscreenSceneView(
             .texture(RenderTarget.AttachmentPoint.COLOR,texture)
             .build(engine)
         view.renderTarget = renderTarget
-        camera = sceneRenderImpl.layerManager.createCamera(worldCoordinate)
+        camera = sceneRenderImpl.layerManager.getDefaultCamera(worldCoordinate)
         view.camera = camera
         view.scene = scene
 
@@ -70,7 +70,7 @@ class OffscreenSceneView(
         engine.destroyView(view)
         engine.destroyScene(scene)
         engine.destroyRenderTarget(renderTarget)
-        sceneRenderImpl.layerManager.destroyCamera(camera)
+        sceneRenderImpl.layerManager.onCameraAttached(camera)
     }
 
     fun chooseFormat(): Texture.InternalFormat{

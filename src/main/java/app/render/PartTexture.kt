@@ -9,12 +9,12 @@ import com.google.android.filament.TextureSampler
 //mesh part 的基类纹理
 open class PartTexture(name: String, width:Int, height:Int):BufferedSizedNode(SceneNode.nextId(),name, width, height){
     var textureInput: TextureDrawParams?=null
-    open var isDirty = false
+    open val isDirty: Boolean = false
     //selsect sampler by pad
     fun selectSampler():TextureSampler{
-        val sampler = if(getState2() == SizedNode.Done){
+        val sampler = if(state2 == SizedNode.STATE_DONE){
             BitmapTextures.mirrorRepeatSampler()
-        }else if(getState2() == SizedNode.Ready){
+        }else if(state2 == SizedNode.STATE_READY){
             BitmapTextures.defaultSampler()
         }else{
             BitmapTextures.defaultSampler()

@@ -72,8 +72,8 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
      */
     init {
         setIntArrayParameter("flags", flags)
-        setFloatArrayParameter("armr", pbrParams)
-        setFloatArrayParameter("ccra", clearCoatParams)
+        setParameter("armr", pbrParams)
+        setParameter("ccra", clearCoatParams)
     }
 
     fun setPolygonOffsetEnabled(enabled:Boolean) {
@@ -261,7 +261,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 flags[0] = 0
             }
             setIntArrayParameter("flags", flags)
-            setFloatArrayParameter("texture_region",
+            setParameter("texture_region",
                 floatArrayOf(textureRegion.left ,textureRegion.top,
                 textureRegion.right, textureRegion.bottom))
         }
@@ -282,7 +282,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"alpha changed:" + getAlpha() + ",name:" + name)
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
 
@@ -293,7 +293,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"roughness changed:" + getRoughness())
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
     fun getMetallic():Float = pbrParams[2]
@@ -303,7 +303,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"metallic changed:" + getMetallic())
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
 
@@ -314,7 +314,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"refelct changed:" + getReflectance())
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
 
@@ -325,7 +325,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"clearCoat changed:" + getClearCoat())
             }
-            setFloatArrayParameter("ccra", clearCoatParams)
+            setParameter("ccra", clearCoatParams)
         }
     }
     fun getClearcoatRoughness():Float = clearCoatParams[1]
@@ -335,7 +335,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"clearcoatRoughness changed:" + getClearcoatRoughness())
             }
-            setFloatArrayParameter("ccra", clearCoatParams)
+            setParameter("ccra", clearCoatParams)
         }
     }
 
@@ -354,11 +354,11 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
         var a: Float = Color.alpha(color) / 255.0f
 
         val linearColor = Colors.toLinear(Colors.RgbaType.SRGB, floatArrayOf(r, g, b, a))
-        setFloatArrayParameter("baseColor", linearColor)
+        setParameter("baseColor", linearColor)
     }
 
     fun setWorldDim(value: PointF) {
-        setFloatArrayParameter("worldDim", floatArrayOf(value.x, value.y))
+        setParameter("worldDim", floatArrayOf(value.x, value.y))
     }
 
     /**
@@ -381,7 +381,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     fun setTextureRegion(value: RectF) {
         if(textureRegion !=  value) {
             textureRegion = value
-            setFloatArrayParameter("texture_region",
+            setParameter("texture_region",
                 floatArrayOf(value.left ,value.top,
                     value.right, value.bottom))
         }
@@ -456,7 +456,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
         colorSelected = true
         val linearColor =
             Colors.toLinear(Colors.RgbaType.SRGB, r, g, b, a)
-        setFloatArrayParameter("selectColor", linearColor)
+        setParameter("selectColor", linearColor)
     }
     fun setSelected(selected: Boolean) {
         if(this.selected != selected) {

@@ -33,7 +33,7 @@ class PointLight(name: String) : Point3DNode(name) {
         // change, so an unchanged light costs one cache lookup per round.
         if (lightId == null || isChanged()) {
             if (lightId == null) {
-                lightId = layerManager.createLight(id, Filament3DManager.DEFAULTS.defaultLightType())
+                lightId = layerManager.createLight(id, Filament3DManager.LIGHT_TYPE_POINT)
             }
             val engine = layerManager.engine
 

@@ -100,7 +100,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
 
         // The sampler depends on the state set by the layer builders: Done gives mirror, Ready
         // gives clamp, others give the default.
-        this.textureInput = TextureDrawParams(idTex, false, selectSampler(),getMatrix(),false)
+        this.textureInput = TextureDrawParams(idTex, false, selectSampler(),matrix,false)
         return true
     }
 
@@ -141,8 +141,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         // The UI size is fitted inside the frame size limit, and that reduced size is used for
         // every texture built below.
         val fitSize = BitmapUtils.fitInside(MySize(uiw, uih), frameSizeLimit, frameSizeLimit)
-        setWidth(fitSize.width)
-        setHeight(fitSize.height)
+        width = fitSize.width
+        height = fitSize.height
         val usedUIW = fitSize.width
         val usedUIH = fitSize.height
         //一个为none时的特殊优化，只有一个layer参与合成
@@ -174,9 +174,9 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
 
             // Two solid colors fold into one color node on the foreground slot, so the composer
             // samples a single texture.
-            var dstTexture = namedTextures["dst_color"] as ColorTextureNode?
+            var dstTexture = namedTextures["dst_color"] as FiColorTexture?
             if(dstTexture == null){
-                dstTexture = ColorTextureNode("dst_color")
+                dstTexture = FiColorTexture("dst_color")
                 namedTextures["dst_color"] = dstTexture
             }
             dstTexture.setColor(composeColor)
@@ -197,9 +197,9 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         var bkTexture:PartTexture ?= null
         if(bkTexInfo.F()){
             val name = "background_color_texture"
-            var bkColorTexture = this.namedTextures.get(name) as ColorTextureNode?
+            var bkColorTexture = this.namedTextures.get(name) as FiColorTexture?
             if(bkColorTexture == null){
-                bkColorTexture = ColorTextureNode(name)
+                bkColorTexture = FiColorTexture(name)
                 this.namedTextures.put(name,bkColorTexture)
             }
             bkColorTexture.setColor(bkTexInfo.k())
@@ -212,9 +212,9 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         var foreTexture:PartTexture ?= null
         if(foreTexInfo.F()){
             val name = "foreground_color_texture"
-            var foreColorTexture = this.namedTextures.get(name) as ColorTextureNode?
+            var foreColorTexture = this.namedTextures.get(name) as FiColorTexture?
             if(foreColorTexture == null){
-                foreColorTexture = ColorTextureNode(name)
+                foreColorTexture = FiColorTexture(name)
                 this.namedTextures.put(name,foreColorTexture)
             }
             foreColorTexture.setColor(foreTexInfo.k())
@@ -236,17 +236,17 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
     fun buildMeshPart(sceneRenderImpl:WorldCoordinates, isBkMesh:Boolean, nameprefix:String, meshItem:q_2.d_2, uiw:Int, uih:Int):CurrentPartData{
         return if(meshItem.F()){
             val name = "${nameprefix}_colortexture"
-            var colorTexture = this.namedTextures.get(name) as ColorTextureNode?
+            var colorTexture = this.namedTextures.get(name) as FiColorTexture?
             if(colorTexture == null){
-                colorTexture = ColorTextureNode(name)
+                colorTexture = FiColorTexture(name)
                 this.namedTextures.put(name, colorTexture)
             }
             // A missing color falls back to white. The color node is only getFloatBytes() wide and
             // high because every pixel has the same value.
             val color = meshItem.i()?.h() as Int? ?: Color.WHITE
             colorTexture.setColor(color)
-            colorTexture.setWidth(getFloatBytes())
-            colorTexture.setHeight(getFloatBytes())
+            colorTexture.width = getFloatBytes()
+            colorTexture.height = getFloatBytes()
             if(isBkMesh){
                 CurrentPartData(meshItem.q(), 0, uiw, uih, colorTexture, null)
             }else{
@@ -332,8 +332,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             tempLayerTexture = SceneTextureNode2(name,layerBound.width,layerBound.height)
             this.namedTextures.put(name,tempLayerTexture)
         }
-        tempLayerTexture.setWidth(layerBound.width)
-        tempLayerTexture.setHeight(layerBound.height)
+        tempLayerTexture.width = layerBound.width
+        tempLayerTexture.height = layerBound.height
         val vp = ViewportMapper(layerBound.width, layerBound.height)
         val entties = java.util.ArrayList<MeshNode>()
         val layerModel = meshItem.p()!!
@@ -365,23 +365,21 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         if(meshItem.x() == 1 || meshItem.x() == 0) {
             //有translate,scale,rotate属性,resize由这三个属性处理
             val usedState = tempLayerTexture
-            usedState.setState2(
-                when (meshItem.x()) {
-                    0 -> SizedNode.Ready
-                    1 -> SizedNode.Done
-                    else -> SizedNode.Idle
+            usedState.state2 = when (meshItem.x()) {
+                    0 -> SizedNode.STATE_READY
+                    1 -> SizedNode.STATE_DONE
+                    else -> SizedNode.STATE_IDLE
                 }
-            )
             val translate = meshItem.C().w()!! as PointF
             val scale = meshItem.B().w()!! as PointF
             val rotate = meshItem.A().w()!! as Float
             val matrix = BitmapTransforms.createTransformMatrix(translate, scale, rotate)
-            usedState.setMatrix2(matrix.values)
+            usedState.matrix = matrix.values
             return tempLayerTexture
         }else{
             //scale 由center crop, fit center决定
-            tempLayerTexture.setMatrix2(createIdentityMatrix())
-            tempLayerTexture.setState2(SizedNode.Idle)
+            tempLayerTexture.matrix = createIdentityMatrix()
+            tempLayerTexture.state2 = SizedNode.STATE_IDLE
             val wrapperNode = "${name}_resizetexture"
             var layerSubTextureScaled = this.namedTextures.get(wrapperNode) as ScaledNode?
             if (layerSubTextureScaled == null) {
@@ -390,8 +388,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 this.namedTextures.put(wrapperNode, layerSubTextureScaled)
             }
             layerSubTextureScaled.setSourceNode(tempLayerTexture)
-            layerSubTextureScaled.setWidth(uiw)
-            layerSubTextureScaled.setHeight(uih)
+            layerSubTextureScaled.width = uiw
+            layerSubTextureScaled.height = uih
             val scaled = meshItem.y().w()!!.toFloat()
             // The crop rectangle centers the layer in the UI area. For example, UI 200x100 with a
             // 100x100 layer gives a rectangle from (50,0) to (150,100).
@@ -438,8 +436,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             this.namedTextures.put(name,layerTexture)
         }
         val layerModel = meshItem.p()!!
-        layerTexture.setWidth(layerSize.width)
-        layerTexture.setHeight(layerSize.height)
+        layerTexture.width = layerSize.width
+        layerTexture.height = layerSize.height
         val vp = ViewportMapper(layerSize.width, layerSize.height)
         val entties = java.util.ArrayList<MeshNode>()
         layerModel.c(vp, entties)
@@ -448,23 +446,21 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
 
         if(meshItem.x() == 1 || meshItem.x() == 0) {
             //有translate,scale,rotate属性,resize由这三个属性处理
-            layerTexture.setState2(
-                when (meshItem.x()) {
-                    0 -> SizedNode.Ready
-                    1 -> SizedNode.Done
-                    else -> SizedNode.Idle
+            layerTexture.state2 = when (meshItem.x()) {
+                    0 -> SizedNode.STATE_READY
+                    1 -> SizedNode.STATE_DONE
+                    else -> SizedNode.STATE_IDLE
                 }
-            )
             val translate = meshItem.C().w()!! as PointF
             val scale = meshItem.B().w()!! as PointF
             val rotate = meshItem.A().w()!! as Float
             val matrix = BitmapTransforms.createTransformMatrix(translate, scale, rotate)
-            layerTexture.setMatrix2(matrix.values)
+            layerTexture.matrix = matrix.values
             return layerTexture
         }else{
             //scale 由center crop, fit center决定
-            layerTexture.setState2(SizedNode.Idle)
-            layerTexture.setMatrix2(createIdentityMatrix())
+            layerTexture.state2 = SizedNode.STATE_IDLE
+            layerTexture.matrix = createIdentityMatrix()
             return layerTexture
         }
     }
@@ -489,7 +485,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 renderScene.dummyTexture,
                 false,
                 BitmapTextures.defaultSampler(),
-                getMatrix()
+                matrix
             )
             para["bkground_removegama"] = 0
         } else {
@@ -511,7 +507,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 renderScene.dummyTexture,
                 false,
                 BitmapTextures.defaultSampler(),
-                getMatrix()
+                matrix
             )
             para["foreground_removegama"] = 0
         } else {
@@ -528,7 +524,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 renderScene.dummyTexture,
             false,
                 BitmapTextures.defaultSampler(),
-            getMatrix()
+            matrix
         )
         para["flags"] = Int4(idTex)
 

@@ -44,7 +44,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
             //release texture
             if (texture != null)
                 textureCache().destroyTexture(textureKey())
-            if (GlobalFlags.enabled) errorLog(RawTextureGroupName.getTag(), "need to create raw texture for group")
+            if (GlobalFlags.enabled) errorLog(RawTextureGroupName.tag, "need to create raw texture for group")
             // Bounds must be set before the first build; without them completeWait throws instead
             // of uploading an empty texture.
             val rt = uiBounds ?: throw IllegalStateException("uibound is null")

@@ -24,10 +24,22 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
     private var frameWidth = 0
     private var frameHeight = 0
 
-    override val width: Int
+    override var width: Int
         get() = frameWidth
-    override val height: Int
+        set(value) {
+            if(frameWidth != value){
+                frameWidth = value
+                setState(NodeStates.TEXTURE_BIT)
+            }
+        }
+    override var height: Int
         get() = frameHeight
+        set(value) {
+            if(frameHeight != value){
+                frameHeight = value
+                setState(NodeStates.TEXTURE_BIT)
+            }
+        }
 
     init {
         addDependency(mediaLayer)
@@ -38,9 +50,9 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         // Below one 8-bit alpha step the border pass is skipped and the media texture is passed
         // through unchanged, even if the base render did not complete.
         if(borderAlpha < 1/255f){
-            setTextureInput(mediaLayer.textureInput)
+            textureInput = mediaLayer.textureInput
             if(GlobalFlags.flag){
-                AppLogger.error(ImageLayerTextureHolder.getImageLayerTexture(), "no remove border,so return directly")
+                AppLogger.error(ImageLayerTextureHolder.imageLayerTexture, "no remove border,so return directly")
             }
             return true
         }
@@ -54,7 +66,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         if(borderTexture != null && !isChanged()){
             if(GlobalFlags.flag) {
                 AppLogger.error(
-                    ImageLayerTextureHolder.getImageLayerTexture(),
+                    ImageLayerTextureHolder.imageLayerTexture,
                     "use old texture for border alpha:$borderAlpha"
                 )
             }
@@ -66,14 +78,14 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
             }
             if(GlobalFlags.flag) {
                 AppLogger.error(
-                    ImageLayerTextureHolder.getImageLayerTexture(),
+                    ImageLayerTextureHolder.imageLayerTexture,
                     "remove border alpha:$borderAlpha,so create a new one"
                 )
             }
             borderTexture = createBorderTexture()
             renderScene.cacheIdTextureMedium(id, borderTexture,this)
         }
-        setTextureInput(RenderParams(borderTexture, false, transform, sampler))
+        textureInput = TextureDrawParams(borderTexture, false, sampler, transform)
         return true
     }
 
@@ -103,27 +115,13 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         }
         mediaLayer.updateEffects(vecData!!, layerModel.x5().toFloat(), layerModel.v5().toFloat(), layerSource, mediaFrame)
     }
-    override fun setHeight(value: Int) {
-        if(frameHeight != value){
-            frameHeight = value
-            setState(NodeStates.TEXTURE_BIT)
-        }
-    }
-
-    override fun setWidth(value: Int) {
-        if(frameWidth != value){
-            frameWidth = value
-            setState(NodeStates.TEXTURE_BIT)
-        }
-    }
 
     /**
      * Dirtiness follows only the media layer; changes to alpha or size are tracked through state
      * bits instead.
      */
-    override fun isDirty(): Boolean {
-        return mediaLayer.isDirty()
-    }
+    override val isDirty: Boolean
+        get() = mediaLayer.isDirty
     private fun createBorderTexture(): Texture {
         val effect = "materials/remove_black_border"
         val renderMaterial = FileUtils.toAssetUri(effect)

@@ -49,7 +49,7 @@ open class RenderEntityGroup(name:String,hasDepth:Boolean,val  group: GroupLayer
 
         if (entityRebuild) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(EntityName.getName(), "need to rebuild entity for " + name);
+                AppLogger.error(EntityName.name, "need to rebuild entity for " + name);
             }
 
             buildEntity()

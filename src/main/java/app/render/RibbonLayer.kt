@@ -66,7 +66,7 @@ class RibbonLayer @JvmOverloads constructor(
             // Recording the uploaded frame stops the next round re-uploading the same bitmap.
             textureFrameTime = lastFrameTime
         }
-        setTextureInput(RenderParams(tex, true, selectSampler(), blendMode()))
+        textureInput = TextureDrawParams(tex, true, selectSampler(), blendMode())
         return true
     }
 

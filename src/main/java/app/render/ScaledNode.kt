@@ -27,8 +27,8 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
             return false
         // At scale 1 the source texture is reused directly, and no id texture is made or released.
         if (scale == 1.0f){
-            val input = (sourceNode as PartTexture).getTextureInput()
-            setTextureInput(input!!)
+            val input = (sourceNode as PartTexture).textureInput
+            textureInput = input!!
             return true
         }else{
             // The cached copy is rebuilt only when there is none or the node changed, and the old
@@ -39,9 +39,9 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
                 }
                 val newTexture=createBlitTexture()
                 renderScene.cacheIdTextureHigh(id,newTexture,this)
-                setTextureInput(TextureDrawParams(newTexture, false, selectSampler(), getMatrix()))
+                textureInput = TextureDrawParams(newTexture, false, selectSampler(), matrix)
             }else{
-                setTextureInput(TextureDrawParams(texture, false, selectSampler(), getMatrix()))
+                textureInput = TextureDrawParams(texture, false, selectSampler(), matrix)
             }
             // Once the copy exists this node no longer needs its dependencies, so they are
             // released here for this round.
@@ -107,10 +107,10 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         val param= HashMap<String,Any?>()
         // A size of zero or less falls back to getFloatBytes().
         if(getWidth()<=0){
-            setWidth(getFloatBytes())
+            width = getFloatBytes()
         }
         if(getHeight()<=0){
-            setHeight(getFloatBytes())
+            height = getFloatBytes()
         }
         param["texture"] = sourceNode!!
         param["useTexture"] = 1
@@ -120,7 +120,7 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         param["uvmatrix"]=matrix
         val renderer=sceneRender as FilamentRenderer
         if(GlobalFlags.enableLog) {
-            AppLogger.error(ResizeTextureNodeName.getName(),"resize texture,width:${getWidth()},height:${getHeight()}")
+            AppLogger.error(ResizeTextureNodeName.name,"resize texture,width:${getWidth()},height:${getHeight()}")
         }
         val pass=RenderPass2(newUri!!,param, renderer.layerManager,getWidth(),getHeight(),false)
         pass.setMatrixProvider(object : MaterialLayer.MatrixProvider {

@@ -80,11 +80,11 @@ class SceneRenderTarget(
 
         if (is3D) {
             view.setShadowingEnabled(!RenderConfig.ssaoEnabled)
-            view.dithering = if (!sceneTree.isEnabled) View.Dithering.NONE else View.Dithering.TEMPORAL
-            view.isPostProcessingEnabled = if (RenderConfig.dofEnabled) false else !RenderDebug.isCompacted
+            view.dithering = if (!sceneTree.enabled) View.Dithering.NONE else View.Dithering.TEMPORAL
+            view.isPostProcessingEnabled = if (RenderConfig.dofEnabled) false else RenderDebug.activeMode != 12
             // Bloom needs post-processing, so this check must follow the isPostProcessingEnabled
             // assignment above.
-            if (!RenderConfig.jitterEnabled && (sceneTree.isActive || RenderConfig.forceNoSync) &&
+            if (!RenderConfig.jitterEnabled && (sceneTree.active || RenderConfig.forceNoSync) &&
                 view.isPostProcessingEnabled && !PixelBuffer.isPowerVr
             ) {
                 var bo = view.bloomOptions
@@ -100,7 +100,7 @@ class SceneRenderTarget(
                 view.bloomOptions = bo
             }
 
-            if (!sceneTree.isVisible || RenderConfig.vsyncEnabled) {
+            if (!sceneTree.visible || RenderConfig.vsyncEnabled) {
                 view.sampleCount = 1
                 view.antiAliasing = View.AntiAliasing.NONE
             } else if (PixelBuffer.isMali) {
@@ -123,8 +123,8 @@ class SceneRenderTarget(
 
             view.renderTarget = renderTarget
         } else {
-            view.dithering = if (!sceneTree.isEnabled) View.Dithering.NONE else View.Dithering.TEMPORAL
-            if (sceneTree.isVisible) {
+            view.dithering = if (!sceneTree.enabled) View.Dithering.NONE else View.Dithering.TEMPORAL
+            if (sceneTree.visible) {
                 if (PixelBuffer.isMali) {
                     view.antiAliasing = View.AntiAliasing.NONE
                     view.sampleCount = 1
@@ -134,7 +134,7 @@ class SceneRenderTarget(
                 }
             }
             // This runs after the branch above, so the 2D path always ends with no anti-aliasing,
-            // whatever sceneTree.isVisible chose.
+            // whatever sceneTree.visible chose.
             view.antiAliasing = View.AntiAliasing.NONE
             view.isPostProcessingEnabled = false
 
@@ -145,14 +145,14 @@ class SceneRenderTarget(
             view.renderTarget = renderTarget
         }
 
-        view.drateTec = manager.drateTec
+        view.colorGrading = manager.getDrateTec()
         // The camera is built from viewportMapper, which has the same width and height as the
         // textures, so projection and target agree.
         camera = manager.getCamera(cameraInfo, viewportMapper)
         view.camera = camera
 
         view.scene = scene
-        ctorTimer.recordTime(System.currentTimeMillis() - createdAtMs)
+        ctorTimer.addTime(System.currentTimeMillis() - createdAtMs)
     }
 
     /** Builds a target from the scene tree's own manager, camera and nodes. */
@@ -225,7 +225,7 @@ class SceneRenderTarget(
     fun renderFrame() {
         addEntities()
         addLights()
-        val frame = DiagnosticTracer.currentFrame()
+        val frame = DiagnosticTracer.current()
         if (is3D && frame != null) {
             frame.logPass { describe(this) }
             entityNodes.forEach { node ->
@@ -261,7 +261,7 @@ class SceneRenderTarget(
         val trace = System.currentTimeMillis()
         sceneRenderImpl.renderView(view)
         if (is3D && frame != null) {
-            RenderPass.instance.renderFrame(
+            RenderPass.renderFrame(
                 manager.engine,
                 sceneRenderImpl.renderer,
                 view,
@@ -280,8 +280,8 @@ class SceneRenderTarget(
         // them, only the timers.
         destroy()
 
-        renderTimer.recordTime(trace2 - trace)
-        destroyTimer.recordTime(System.currentTimeMillis() - trace2)
+        renderTimer.addTime(trace2 - trace)
+        destroyTimer.addTime(System.currentTimeMillis() - trace2)
 
         ctorTimer.printEvery(200)
         renderTimer.printEvery(200)
@@ -297,10 +297,10 @@ class SceneRenderTarget(
         val dropDuplicateOpaqueGlb = if (is3D && RenderConfig.dirty) {
             // Non-GLB nodes get a placeholder key so the flag list stays index-aligned with
             // entityNodes.
-            val keys = entityNodes.map { (it as? FiGlbEntitiesNode)?.computeRenderCacheKey() ?: CacheKey(false, null) }
+            val keys = entityNodes.map { (it as? FiGlbEntitiesNode)?.computeRenderCacheKey() ?: OpaqueGlbDrawState(false, null) }
             GlbValidator.markRepeatedMaterials(keys).also {
                 // Records the number of flagged duplicates, not a duration, through the timer.
-                opaqueGlbDuplicatesTimer.recordTime(it.count { duplicated -> duplicated }.toLong())
+                opaqueGlbDuplicatesTimer.addTime(it.count { duplicated -> duplicated }.toLong())
                 opaqueGlbDuplicatesTimer.printEvery(100)
             }
         } else null
@@ -310,7 +310,7 @@ class SceneRenderTarget(
         var itemIndex = 0
         val entities = ArrayList<Int>()
         entityNodes.forEachIndexed { nodeIndex, node ->
-            node as FiEntityNode
+            node as RenderEntityGroup
             if (node.entityIds.size > 0) {
                 // The panel index advances only when the group changes between consecutive
                 // non-empty nodes; for groups A, A, B, A it goes 0, 0, 1, 2.
@@ -334,9 +334,9 @@ class SceneRenderTarget(
         // non-null assertion throws.
         lightNodes.forEach {
             when (it) {
-                is LightNode -> scene.addEntity(it.lightEntity!!)
-                is PointLight -> scene.addEntity(it.pointLightEntity!!)
-                is SpotLight -> scene.addEntity(it.spotLightEntity!!)
+                is LightNode -> scene.addEntity(it.lightId!!)
+                is PointLight -> scene.addEntity(it.lightId!!)
+                is SpotLight -> scene.addEntity(it.lightId!!)
                 else -> error("invalid light node:${it.javaClass.name}")
             }
         }

@@ -32,7 +32,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
             if (sceneTree.getEntities().size > 0) {
                 sceneTree.setSize(roundId, width, height, sceneRender!!)
                 val texture = sceneTree.getCachedTexture()!!.get()!! as Texture
-                setTextureInput(RenderParams(texture, false, selectSampler(), getTextureMatrix(), true))
+                textureInput = TextureDrawParams(texture, false, selectSampler(), matrix, true)
             } else {
                 throw IllegalStateException("scene tree is empty")
             }
@@ -40,7 +40,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
         else {
             // With no entities to draw, the scene's default texture is bound so the node still has
             // an input.
-            setTextureInput(RenderParams(renderScene.dummyTexture, true, selectSampler(), getTextureMatrix()))
+            textureInput = TextureDrawParams(renderScene.dummyTexture, true, selectSampler(), matrix)
         }
         return  true
     }
@@ -48,8 +48,8 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
     override fun onPrepare(sceneRender:SceneHost, paras:Map<String,Any>) {
         super.onPrepare(sceneRender,paras)
         val size = renderLayer.getSize()
-        setWidth(size.width)
-        setHeight(size.height)
+        width = size.width
+        height = size.height
         var sceneNodes = arrayListOf<MeshNode>()
         // The cast throws if the layer is not an a_2; la() must also be true or preparation
         // stops with an exception.

@@ -24,7 +24,7 @@ open class SceneTextureNode2(name: String, width: Int, height: Int) : PartTextur
         }
         // The texture belongs to the scene tree, and the flag passed here differs from
         // FiColorTexture's.
-        setTextureInput(TextureDrawParams(texture, false, selectSampler(), textureOptions(), true))
+        textureInput = TextureDrawParams(texture, false, selectSampler(), matrix, true)
         return true
     }
 }

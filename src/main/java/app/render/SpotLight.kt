@@ -34,7 +34,7 @@ class SpotLight(name: String) : PointNode(name) {
         // light keeps its earlier settings.
         if (lightId == null || isChanged()) {
             if (lightId == null) {
-                lightId = layerManager.createLight(id, Filament3DManager.DEFAULTS.defaultLightType())
+                lightId = layerManager.createLight(id, Filament3DManager.LIGHT_TYPE_SPOT)
             }
             val engine = layerManager.engine
 

@@ -44,8 +44,8 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
             //记录到渲染池
             renderScene.cacheIdTextureDefault(id, mask!!, this)
         }
-        setTextureInput(RenderParams(mask, false,
-            selectSampler(), transform))
+        textureInput = TextureDrawParams(mask, false,
+            selectSampler(), transform)
         return true
     }
 

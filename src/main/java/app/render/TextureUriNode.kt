@@ -19,7 +19,7 @@ class TextureUriNode(name: String, width: Int, height: Int):PartTexture(name,wid
             return false
         if (texture == null)
             error("texture of ${name} is null")
-        setTextureInput(TextureDrawParams(texture, true, selectSampler(), getMatrix()))
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return true
     }
 

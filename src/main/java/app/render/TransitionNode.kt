@@ -49,21 +49,21 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
         var idTexture = renderScene.getIdTexture(id)
         // A cached texture is reused only while the node is unchanged; otherwise it is dropped and
         // rendered again.
-        if (idTexture != null && !isChanged) {
+        if (idTexture != null && !isChanged()) {
             // use old texture
         } else {
             if (idTexture != null) {
                 renderScene.removeIdTexture(id)
             }
             val render = sceneRender as FilamentRenderer
-            val viewport = ViewportMapper(getWidth(), getHeight())
+            val viewport = ViewportMapper(width, height)
             val effect = transitionEffect
             if (effect != null) {
                 // The non-null assertion means a null result from the scene handle throws here
                 // instead of caching nothing.
-                idTexture = renderScene.acquireSceneHandle(
-                    viewport, SceneSizeToken(getWidth(), getHeight())
-                ).renderWith { host: SceneHost ->
+                idTexture = renderScene.obtainLease(
+                    viewport, SceneSizeToken(width, height)
+                ).use { host: SceneHost ->
                     renderFromTo(
                         effect, this@TransitionNode, host
                     )
@@ -71,7 +71,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             } else {
                 // Without a compiled effect, the built-in material mixes fromTex and toTex by
                 // progress and effectIndex.
-                val entity = renderScene.createMaterialRenderable(
+                val entity = renderScene.createNamedMaterialRenderable(
                     "image_transition.eff", viewport
                 )
                 try {
@@ -102,15 +102,13 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             )
         }
 
-        setTextureInput(
-            RenderParams(
+        textureInput = TextureDrawParams(
                 idTexture,
                 false,
                 selectSampler(),
                 matrix,
                 true
             )
-        )
         return true
     }
 
@@ -126,9 +124,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
      * Always dirty, so the node is revisited every round; the cached texture still skips work
      * while isChanged is false.
      */
-    override fun isDirty(): Boolean {
-        return true
-    }
+    override val isDirty: Boolean
+        get() = true
 
     private fun updateLayers(
         source: BaseLayer,
@@ -137,13 +134,13 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
         effect: Int,
         progress: Float
     ) {
-        val effectWidth = world.getWidth().toInt()
-        val effectHeight = world.getHeight().toInt()
+        val effectWidth = world.width.toInt()
+        val effectHeight = world.height.toInt()
         // progress and effectIndex start at -1, so the first call always marks the texture for
         // rebuild.
-        if (getWidth() != effectWidth || getHeight() != effectHeight || this.effectIndex != effect || this.progress != progress) {
-            setWidth(effectWidth)
-            setHeight(effectHeight)
+        if (width != effectWidth || height != effectHeight || this.effectIndex != effect || this.progress != progress) {
+            width = effectWidth
+            height = effectHeight
             this.effectIndex = effect
             this.progress = progress
             setState(NodeStates.TEXTURE_BIT)
@@ -174,7 +171,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
         if (this.transitionName != transName || this.effectsRoot != effectsRoot) {
             this.transitionName = transName
             this.effectsRoot = effectsRoot
-            val spec = transName?.let { TransitionSpec.fromJson(it) }
+            val spec = transName?.let { TransitionSpec.parse(it) }
             // A null catalog or unparsable spec leaves transitionEffect null, which selects the
             // material path in completeWait.
             if (spec == null) {
@@ -198,8 +195,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             layer: BaseLayer,
             contentNode: SceneTextureNode2
         ) {
-            contentNode.setWidth(effectWidth)
-            contentNode.setHeight(effectHeight)
+            contentNode.width = effectWidth
+            contentNode.height = effectHeight
             val list: MutableList<MeshNode> = mutableListOf()
             layer.c(world, list)
             contentNode.getSceneTree().setChildren(list)
@@ -215,17 +212,17 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             renderScene: SceneHost
         ): Texture {
             val fromSlot = TextureSlot(
-                texture = transitionNode.fromLayer.textureInput!!.texture,
+                fitexture = transitionNode.fromLayer.textureInput!!.texture,
             )
             val toSlot = TextureSlot(
-                texture = transitionNode.toLayer.textureInput!!.texture,
+                fitexture = transitionNode.toLayer.textureInput!!.texture,
             )
             val texture = transitionEffect.renderTransition(
                 renderScene,
                 fromSlot,
                 toSlot,
                 transitionNode.interpolator!!.getInterpolation(transitionNode.progress)
-            ).result as Texture
+            ).get() as Texture
             return texture
         }
     }

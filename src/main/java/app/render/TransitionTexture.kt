@@ -62,7 +62,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			// With no next texture there is nothing to blend, so the main texture's input is
 			// passed through as is and no texture is cached under id.
 			nextTexture?:run {
-				setTextureInput(mainTexture.textureInput)
+				textureInput = mainTexture.textureInput
 				return true
 			}
 			dlogE(TAG,"need to recreate texture")
@@ -87,7 +87,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		}
 		val textureInput=TextureDrawParams(finalTexture,false,
 			selectSampler(),selectTransform(),true)
-		setTextureInput(textureInput)
+		textureInput = textureInput
 		return true
 	}
 
@@ -107,8 +107,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	fun syncFromLayer(){
 		val tpLayer=renderLayer.layer as TransitionLayer
 		val size=renderLayer.layer.E4()
-		setWidth(size.width)
-		setHeight(size.height)
+		width = size.width
+		height = size.height
 		// The transition is chosen at the layer's start frame, so a layer without one there fails
 		// outright.
 		val startTime=tpLayer.H5(tpLayer.r5())
@@ -119,8 +119,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		}
 		this.transitionNode=transitionNode
 		transitionDpfNode=transitionNode.z()
-		mainTexture.setWidth(width)
-		mainTexture.setHeight(height)
+		mainTexture.width = width
+		mainTexture.height = height
 		val mainCanvasSize=MySize(width,height)
 		LayerTextureUpdater.updateLayerTexture(mainTexture,sceneHost!!,
 			transitionNode.G().drawLayer,mainCanvasSize)
@@ -132,8 +132,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			if (nextTexture == null) {
 				this.nextTexture = SceneTextureNode2(renderLayer.layerName + "_maintexture", width, height)
 			} else {
-				nextTexture.setWidth(width)
-				nextTexture.setHeight(height)
+				nextTexture.width = width
+				nextTexture.height = height
 			}
 			// Both textures are drawn at the main canvas size, so the blend inputs always match in
 			// width and height.

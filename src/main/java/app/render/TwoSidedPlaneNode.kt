@@ -97,15 +97,15 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
             if (newMaterial.isTransparent) {
                 // Auto and unknown priorities use the plain transparent type. Opaque priority
                 // picks one-sided and transparent priority picks two-sided.
-                if (newMaterial.renderPriority == MaterialConstants.getModeAuto()) {
+                if (newMaterial.renderPriority == MaterialConstants.modeAuto) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.getModeOpaque()) {
+                } else if (newMaterial.renderPriority == MaterialConstants.modeOpaque) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_oneside"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.getModeTransparent()) {
+                } else if (newMaterial.renderPriority == MaterialConstants.modeTransparent) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_twoside"
                     )
@@ -148,15 +148,15 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
          */
         private fun updateBackMaterial(newMaterial: PbrMaterial) {
             if (newMaterial.isTransparent) {
-                if (newMaterial.renderPriority == MaterialConstants.getModeAuto()) {
+                if (newMaterial.renderPriority == MaterialConstants.modeAuto) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.getModeOpaque()) {
+                } else if (newMaterial.renderPriority == MaterialConstants.modeOpaque) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_oneside"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.getModeTransparent()) {
+                } else if (newMaterial.renderPriority == MaterialConstants.modeTransparent) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_twoside"
                     )

@@ -330,7 +330,7 @@ class Filament3DManager : SceneManager {
             }
         skybox = Skybox.Builder()
             .showSun(false)
-            .color(floatArrayOf(0f, 0f, 0f, 0f))
+            .color(0f, 0f, 0f, 0f)
             .build(engine)
     }
 
@@ -870,7 +870,7 @@ class Filament3DManager : SceneManager {
         // thread. releaseTextureOrPool checks the same conditions again.
         val shouldPool = RenderConfig.usePooledTextures && Readback.currentReadback.get() != null
         val pooled: Texture? = if (shouldPool) {
-            texturePool.obtain(
+            texturePool.take(
                 w.coerceAtLeast(getFloatBytes()),
                 h.coerceAtLeast(getFloatBytes())
             )
@@ -937,16 +937,16 @@ class Filament3DManager : SceneManager {
             textureMemoryTracker.clear()
             return
         }
-        textureMemoryTracker.retainKeys(cache.items.keys)
+        textureMemoryTracker.retainOnly(cache.items.keys)
         cache.items.forEach { (key, entry) ->
             if (key.isRetainable && entry.usedCount > 0) {
                 val texture = entry.value
-                textureMemoryTracker.record(key, texture.getWidth(0).toLong() * texture.getHeight(0) * 4)
+                textureMemoryTracker.put(key, texture.getWidth(0).toLong() * texture.getHeight(0) * 4)
             }
         }
         // Retained keys get an extra use count, so releaseUnused() keeps them for another pass.
         cache.items.forEach { (key, entry) ->
-            if (textureMemoryTracker.isRetained(key)) {
+            if (textureMemoryTracker.contains(key)) {
                 entry.usedCount = entry.usedCount + 1
             }
         }
@@ -1207,7 +1207,7 @@ class Filament3DManager : SceneManager {
         // itself is destroyed with the registered caches.
         namedResources.forEachValue { value -> (value as? TrimmableResource)?.trim() }
         textureCache.destroyAll()
-        texturePool.clear()
+        texturePool.drain()
         mesh.destroyAll()
         entity.destroyAll()
         for (c in resourceCaches) {
@@ -1765,14 +1765,14 @@ class Filament3DManager : SceneManager {
         fun load(canRemoveFunc: ValueSupplier<Boolean>): FilamentAsset {
             this.canRemoveFunc = canRemoveFunc
             AppLogger.error(RenderConfig2.getTag(), "start to load glb from path:$path")
-            val bytes = GlbUtils.readBytes(path)
+            val bytes = GlbUtils.readFile(path)
             // An empty or unreadable file falls through to the read failure below.
             if (bytes != null && bytes.size >= 1) {
                 val start = SystemClock.elapsedRealtime()
                 val prepared = if (GlbCompat.skipVertexFetchPreparation()) {
                     bytes
                 } else {
-                    vertexFetchCache.prepare(bytes)
+                    vertexFetchCache.optimizeCached(bytes)
                 }
                 AppLogger.error(
                     RenderConfig2.getTag(),
@@ -2034,7 +2034,7 @@ class Filament3DManager : SceneManager {
 
         val LIGHT_TYPE_SUN = 1
         val LIGHT_TYPE_POINT = 2
-        private val LIGHT_TYPE_SPOT = 3
+        val LIGHT_TYPE_SPOT = 3
         val defaultCameraPosition = Vector3(0f, 0f, 4f)
     }
 

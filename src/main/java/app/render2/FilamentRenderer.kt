@@ -108,7 +108,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
     private fun recordTiming(tag: String, startMs: Long) {
         // Does nothing when profiling is off. Each tag gets its own stat, created on first use
         // with an "export_" prefix.
-        if (!analytics.PerfRegistry.isEnabled()) return
+        if (!analytics.PerfRegistry.enabled) return
         val stat = timings.getOrPut(tag) { analytics.PerfStat("export_$tag") }
         stat.addTime(SystemClock.elapsedRealtime() - startMs)
         stat.printEvery(100)
@@ -339,7 +339,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
     /** Whether a readback or one of the offscreen renderers has failed. */
     fun hasError(): Boolean {
         if (failed || pixelBuffer.hasError()) return true
-        return swapChains.any { it.first.hasError() }
+        return swapChains.any { it.first.isIdle() }
     }
 
     fun renderScene(bitmap: Bitmap,sceneTree: GroupRenderNode,cancel: CancelToken):Boolean{
@@ -434,7 +434,7 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
 
             recordTiming("renderNodes", renderStarted)
             val e2 = layerManager.createRenderable(layerManager.blitMaterialInstance,  worldCoordinate)
-            layerManager.blitMaterialInstance.setParameter("color", sceneTree.getCachedTexture()!!.get()!!, BitmapTextures.defaultSampler())
+            layerManager.blitMaterialInstance.setParameter("color", sceneTree.cachedTexture!!.get()!!, BitmapTextures.defaultSampler())
             scene.addEntity(e2)
             val lastFpsPassStarted = SystemClock.elapsedRealtime()
             if (offscreen != null) {
@@ -518,12 +518,12 @@ class FilamentRenderer(val layerManager:Filament3DManager) : SceneHost {
                         pendingDownload = task
                     } else {
                         pixelBuffer.makeCurrent()
-                        PerfRegistry.getCurrentTracker().begin("wait image")
+                        PerfRegistry.currentTracker.startSection("wait image")
                         surfaceHolder!!.updateFrame()
-                        PerfRegistry.getCurrentTracker().end()
-                        PerfRegistry.getCurrentTracker().begin("drawimage")
+                        PerfRegistry.currentTracker.endSection()
+                        PerfRegistry.currentTracker.startSection("drawimage")
                         surfaceHolder!!.attachTexture()
-                        PerfRegistry.getCurrentTracker().end()
+                        PerfRegistry.currentTracker.endSection()
                         // Unlike the checks above, this one does not require lighting. Any
                         // readback for this bitmap gets an asynchronous export instead of a
                         // blocking copy.

@@ -87,7 +87,7 @@ public class Engine {
     }
 
     public Scene createScene() {
-        return new Scene();
+        return new Scene(this);
     }
 
     public Fence createFence() {

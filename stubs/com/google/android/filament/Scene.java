@@ -10,8 +10,10 @@ public class Scene {
     private final Set<Integer> entities = new LinkedHashSet<>();
     private IndirectLight indirectLight;
     private Skybox skybox;
+    private final Engine engine;
 
-    Scene() {
+    Scene(Engine engine) {
+        this.engine = engine;
     }
 
     public void addEntity(int entity) {
@@ -36,6 +38,18 @@ public class Scene {
 
     public int getEntityCount() {
         return entities.size();
+    }
+
+    public int getRenderableCount() {
+        int n = 0;
+        for (int e : entities) if (engine.getRenderableManager().hasComponent(e)) n++;
+        return n;
+    }
+
+    public int getLightCount() {
+        int n = 0;
+        for (int e : entities) if (engine.getLightManager().hasComponent(e)) n++;
+        return n;
     }
 
     public IndirectLight getIndirectLight() {

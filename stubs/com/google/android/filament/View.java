@@ -43,6 +43,21 @@ public class View {
         public QualityLevel quality = QualityLevel.LOW;
     }
 
+    public static class BloomOptions {
+        public boolean enabled;
+        public boolean threshold = true;
+        public float strength = 0.10f;
+        public int levels = 6;
+        public float highlight = 1000f;
+    }
+
+    public static class AmbientOcclusionOptions {
+        public boolean enabled;
+    }
+
+    private BloomOptions bloomOptions = new BloomOptions();
+    private AmbientOcclusionOptions ambientOcclusionOptions = new AmbientOcclusionOptions();
+    private int sampleCount = 1;
     private Scene scene;
     private Camera camera;
     private Viewport viewport = new Viewport(0, 0, 0, 0);
@@ -171,5 +186,29 @@ public class View {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public BloomOptions getBloomOptions() {
+        return bloomOptions;
+    }
+
+    public void setBloomOptions(BloomOptions options) {
+        this.bloomOptions = options;
+    }
+
+    public AmbientOcclusionOptions getAmbientOcclusionOptions() {
+        return ambientOcclusionOptions;
+    }
+
+    public void setAmbientOcclusionOptions(AmbientOcclusionOptions options) {
+        this.ambientOcclusionOptions = options;
+    }
+
+    public int getSampleCount() {
+        return sampleCount;
+    }
+
+    public void setSampleCount(int count) {
+        this.sampleCount = count;
     }
 }

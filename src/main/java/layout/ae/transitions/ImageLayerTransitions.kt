@@ -42,7 +42,7 @@ object ImageLayerTransitions {
         internal class AddedLayer(
             val layer: i_2,
             val index: Int,
-            val expanded: ImageTransitionPlan.Snapshot,
+            val expanded: TransitionPlanner.Snapshot,
         )
 
         val initialPlan = snapshotTimeline(comp)
@@ -81,7 +81,7 @@ object ImageLayerTransitions {
             }
         }
 
-        fun commit(plan: ImageTransitionPlan.PlanResult) {
+        fun commit(plan: TransitionPlanner.PlanResult) {
             val undoManager = workspace.undoManage!!
             synchronized(undoManager) {
                 // After the first commit, the undo manager must still consider this session's
@@ -115,9 +115,9 @@ object ImageLayerTransitions {
                     ?: throw IllegalStateException("Required value was null.")
                 val createdState = created.layerState
                 require(findLink(createdState) == null) { "New media already has a transition" }
-                val createdImage = ImageTransitionPlan.Image2(
+                val createdImage = TransitionPlanner.Image2(
                     created.v4(),
-                    ImageTransitionPlan.TimeRange(
+                    TransitionPlanner.TimeRange(
                         createdState.fStartTime,
                         created.w5(),
                         createdState.fBaseTime
@@ -127,7 +127,7 @@ object ImageLayerTransitions {
                     null,
                     requirementOf(created) == 0,
                 )
-                val expanded = ImageTransitionPlan.Snapshot(
+                val expanded = TransitionPlanner.Snapshot(
                     plan.entries.toMutableList().also { it.add(sourceIndex + 1, createdImage) },
                     plan.frameDuration,
                 )
@@ -148,7 +148,7 @@ object ImageLayerTransitions {
                 // which gives 12 frames or 480 ms.
                 val duration = floor(safeDuration / plan.frameDuration + 1e-7) * plan.frameDuration
                 require(duration >= plan.frameDuration) { "Media is too short for a transition" }
-                val result = ImageTransitionPlan.planTransition(
+                val result = TransitionPlanner.planTransition(
                     expanded,
                     source.v4(),
                     created.v4(),
@@ -252,7 +252,7 @@ object ImageLayerTransitions {
         }
 
         private fun commitPlan(
-            result: ImageTransitionPlan.PlanResult,
+            result: TransitionPlanner.PlanResult,
             undoManager: MyUndoManager,
         ) {
             // A pending layer counts as "added" only until a commit has put it into the plan;
@@ -359,7 +359,7 @@ object ImageLayerTransitions {
     }
 
     @JvmStatic
-    fun parse(raw: String): ImageTransitionPlan.Link = try {
+    fun parse(raw: String): TransitionPlanner.Transition = try {
         val root = JSON.parse(raw) as? JSONObject
             ?: error("Missing transition object")
         fun number(name: String): Number =
@@ -381,13 +381,13 @@ object ImageLayerTransitions {
             ((root["effectJson"] as? String) ?: error("Missing catalog effect"))
                 .also { TransitionSpec.parse(it) }
         } else null
-        ImageTransitionPlan.Link(schema.toInt(), targetRaw.toLong(), effect, duration, catalog)
+        TransitionPlanner.Transition(schema.toInt(), targetRaw.toLong(), effect, duration, catalog)
     } catch (error: Exception) {
         throw ImageTransitionFormatException(error)
     }
 
     @JvmStatic
-    fun writeLink(state: LayerState, link: ImageTransitionPlan.Link?) {
+    fun writeLink(state: LayerState, link: TransitionPlanner.Transition?) {
         if (link == null) {
             state.removeStaticProperty(TRANSITION_KEY)
             return
@@ -407,7 +407,7 @@ object ImageLayerTransitions {
     }
 
     @JvmStatic
-    fun findLink(state: LayerState): ImageTransitionPlan.Link? {
+    fun findLink(state: LayerState): TransitionPlanner.Transition? {
         val raw = state.name2value?.get(TRANSITION_KEY) ?: return null
         return parse(raw)
     }
@@ -457,12 +457,12 @@ object ImageLayerTransitions {
     }
 
     @JvmStatic
-    fun snapshotTimeline(comp: CompositionModel): ImageTransitionPlan.Snapshot {
+    fun snapshotTimeline(comp: CompositionModel): TransitionPlanner.Snapshot {
         val images = comp.models.map { layer ->
             val state = layer.layerState
-            ImageTransitionPlan.Image2(
+            TransitionPlanner.Image2(
                 layer.v4(),
-                ImageTransitionPlan.TimeRange(
+                TransitionPlanner.TimeRange(
                     state.fStartTime,
                     layer.w5(),
                     state.fBaseTime?.takeIf { it != Double.MIN_VALUE } ?: state.fStartTime,
@@ -471,7 +471,7 @@ object ImageLayerTransitions {
                 requirementOf(layer) == 0,
             )
         }
-        return ImageTransitionPlan.Snapshot(images, comp.H3().Z())
+        return TransitionPlanner.Snapshot(images, comp.H3().Z())
     }
 
     fun collectTimes(comp: CompositionModel, ids: Set<Long>): Map<Long, RawLayer> {
@@ -492,7 +492,7 @@ object ImageLayerTransitions {
         return found
     }
 
-    fun applyPlan(comp: CompositionModel, plan: ImageTransitionPlan.PlanResult) {
+    fun applyPlan(comp: CompositionModel, plan: TransitionPlanner.PlanResult) {
         val byId = comp.models.associateBy { it.v4() }
         val afterIds = plan.after.entries.map { it.id }.toSet()
         check(afterIds.all(byId::containsKey)) { "Transition layer no longer exists" }
@@ -581,11 +581,11 @@ object ImageLayerTransitions {
     /**
      * Weak keys let pending results disappear with their compositions.
      */
-    private val sessions = WeakHashMap<CompositionModel, ImageTransitionPlan.PlanResult>()
+    private val sessions = WeakHashMap<CompositionModel, TransitionPlanner.PlanResult>()
 
     /** Returns the pending result for [comp] if it was planned from [committed], else [committed]. */
     @JvmStatic
-    fun resolvePlan(comp: CompositionModel, committed: ImageTransitionPlan.Snapshot): ImageTransitionPlan.Snapshot =
+    fun resolvePlan(comp: CompositionModel, committed: TransitionPlanner.Snapshot): TransitionPlanner.Snapshot =
         synchronized(sessions) { sessions[comp] }?.takeIf { it.before == committed }?.after ?: committed
 
     @JvmStatic
@@ -594,9 +594,9 @@ object ImageLayerTransitions {
             comp.models.any { it.layerState.name2value?.containsKey(TRANSITION_KEY) == true }
 
     @JvmStatic
-    fun collectRemovedLinks(removed: List<Layer>): Map<Layer, ImageTransitionPlan.Link> {
+    fun collectRemovedLinks(removed: List<Layer>): Map<Layer, TransitionPlanner.Transition> {
         val removedIds = removed.mapTo(mutableSetOf()) { it.v4() }
-        val links = linkedMapOf<Layer, ImageTransitionPlan.Link>()
+        val links = linkedMapOf<Layer, TransitionPlanner.Transition>()
         for (comp in removed.map { it.J3() }.distinct()) {
             // Both the surviving layers and the removed ones are scanned, so links that point at a
             // removed layer and links stored on removed layers are both collected.
@@ -614,7 +614,7 @@ object ImageLayerTransitions {
     }
 
     @JvmStatic
-    fun applyLinks(links: Map<Layer, ImageTransitionPlan.Link>) {
+    fun applyLinks(links: Map<Layer, TransitionPlanner.Transition>) {
         for ((layer, link) in links) writeLink(layer.layerState, link)
     }
 
@@ -628,7 +628,7 @@ object ImageLayerTransitions {
             // its copied link is removed.
             val cloneId = link?.let { ids[it.targetId] }
             val cloneLink = link?.takeIf { cloneId != null }?.let {
-                ImageTransitionPlan.Link(it.schema, cloneId!!, it.effect, it.duration, it.catalog)
+                TransitionPlanner.Transition(it.schema, cloneId!!, it.effect, it.duration, it.catalog)
             }
             writeLink(clones[i], cloneLink)
         }

@@ -57,4 +57,8 @@ public class FilamentAsset {
     public float[] getWireframeByEntity(int entityIndex) {
         throw new IndexOutOfBoundsException("no entity " + entityIndex);
     }
+
+    /** Frees the glTF source data once the resources are loaded; the stand-in keeps none. */
+    public void releaseSourceData() {
+    }
 }

@@ -59,11 +59,11 @@ class PartMaterialUI(context: Context,
             twosiderender.isSelected = false
             defaultrender.isSelected = true
         }
-        if (materialObject.transparencyMode == MaterialConstants.getModeTransparent()) {
+        if (materialObject.transparencyMode == MaterialConstants.modeTransparent) {
             transp_twopasstwoside.isSelected = true
             transp_twopassoneside.isSelected = false
             transp_default.isSelected = false
-        } else if (materialObject.transparencyMode == MaterialConstants.getModeOpaque()) {
+        } else if (materialObject.transparencyMode == MaterialConstants.modeOpaque) {
             transp_twopasstwoside.isSelected = false
             transp_twopassoneside.isSelected = true
             transp_default.isSelected = false
@@ -201,9 +201,9 @@ class PartMaterialUI(context: Context,
                 // The previous mode is captured before setTranparencyMode replaces it, so undo
                 // returns to it.
                 val old: Int = materialObject.transparencyMode
-                materialObject.setTranparencyMode(MaterialConstants.getModeAuto())
+                materialObject.setTranparencyMode(MaterialConstants.modeAuto)
                 markModified()
-                workspace.getRedoManager().add(TransparencyModeAction(materialObject, part, MaterialConstants.getModeAuto(), old))
+                workspace.getRedoManager().add(TransparencyModeAction(materialObject, part, MaterialConstants.modeAuto, old))
             }
         })
         transp_twopassoneside.setOnClickListener(OnClickListener {
@@ -212,9 +212,9 @@ class PartMaterialUI(context: Context,
                 transp_twopasstwoside.setSelected(false)
                 transp_default.setSelected(false)
                 val old: Int = materialObject.transparencyMode
-                materialObject.setTranparencyMode(MaterialConstants.getModeOpaque())
+                materialObject.setTranparencyMode(MaterialConstants.modeOpaque)
                 markModified()
-                workspace.getRedoManager().add(TransparencyModeAction(materialObject, part, MaterialConstants.getModeOpaque(), old))
+                workspace.getRedoManager().add(TransparencyModeAction(materialObject, part, MaterialConstants.modeOpaque, old))
             }
         })
         transp_twopasstwoside.setOnClickListener(OnClickListener {
@@ -223,9 +223,9 @@ class PartMaterialUI(context: Context,
                 transp_twopassoneside.setSelected(false)
                 transp_default.setSelected(false)
                 val old: Int = materialObject.transparencyMode
-                materialObject.setTranparencyMode(MaterialConstants.getModeTransparent())
+                materialObject.setTranparencyMode(MaterialConstants.modeTransparent)
                 markModified()
-                workspace.getRedoManager().add(TransparencyModeAction(materialObject, part, MaterialConstants.getModeTransparent(), old))
+                workspace.getRedoManager().add(TransparencyModeAction(materialObject, part, MaterialConstants.modeTransparent, old))
             }
         })
         // Sets the initial selection from the current model before any change notification can
