@@ -25,13 +25,13 @@ fun createTextureBinding(
         val texture = scene.layerManager.loadUrlTexture(fullpath, width, height)
         val textureParam = TextureParam(uniform.name, texture)
         // index10 selects stretch, index11 repeat, and index12 mirror repeat sampling.
-        if (uniform.type == MaterialConfig.index10) {
+        if (uniform.type == MaterialConfig.INDEX_10) {
             AppLogger.e("texture", "texture:${uniform.name},use stretchmode")
             return TextureBinding(textureParam, BitmapTextures.defaultSampler())
-        } else if (uniform.type == MaterialConfig.index11) {
+        } else if (uniform.type == MaterialConfig.INDEX_11) {
             AppLogger.e("texture", "texture:${uniform.name},use repeat")
             return TextureBinding(textureParam, BitmapTextures.repeatSampler())
-        } else if (uniform.type == MaterialConfig.index12) {
+        } else if (uniform.type == MaterialConfig.INDEX_12) {
             AppLogger.e("texture", "texture:${uniform.name},use mirror repeat")
             return TextureBinding(textureParam, BitmapTextures.mirrorRepeatSampler())
         } else {

@@ -1,7 +1,7 @@
 package app.render
 
 import android.graphics.Color
-import app.graph.Matrix4Kt
+import app.graph.createIdentityMatrix
 import app.render2.BitmapTextures
 import app.render2.Filament3DManager
 import app.render2.MaterialLayer
@@ -31,11 +31,11 @@ class BlitRenderPass(
     private var passCount = 0
     init {
         setMaterialInitializer { instance ->
-            setMaterialParams(instance!!)
+            setMaterialParams(instance)
         }
     }
     override fun renderAsync(cancelToken:CancelToken):Boolean{
-        dlogE("renderchain","start to render pass:$layerName")
+        dlogE("renderchain","start to render pass:${getLayerName()}")
         // Rendering happens at most once: after an output texture is taken, later calls return
         // true without drawing again.
         rendered = true
@@ -68,7 +68,7 @@ class BlitRenderPass(
         // Releasing first clears any earlier render state, and a cancelled render here throws,
         // since chained passes need a real output.
         super.release()
-        val cancelToken=CancelToken.defaultCancelToken
+        val cancelToken=CancelToken.DEFAULT
         val ret=super.renderAsync(cancelToken)
         if (!ret){
             Logger.e("test", "render canceled")
@@ -77,7 +77,7 @@ class BlitRenderPass(
         }
         clearBuffers(true,false)
         outputTexture = takeOutputTexture()
-        finishPass()
+        g()
     }
 
     override fun getOutputTexture(): Texture {
@@ -100,10 +100,10 @@ class BlitRenderPass(
             true, BitmapTextures.defaultSampler()
         )
         pass.release()
-        val cancelToken=CancelToken.defaultCancelToken
+        val cancelToken=CancelToken.DEFAULT
         pass.renderAsync(cancelToken)
         pass.clearBuffers(true,false)
-        pass.finishPass()
+        pass.g()
         outputTexture = pass.takeOutputTexture()
     }
     fun setMaterialParams(it: MaterialInstance) {
@@ -124,22 +124,22 @@ class BlitRenderPass(
         inputTexture?.let { input ->
             it.setParameter("texture", input.texture, input.sampler)
             it.setParameter("useTexture", 1)
-            it.setParameter("gamaRemove", if (input.isNeedGamma2Linear) 1 else 0)
+            it.setParameter("gamaRemove", if (input.needGama2Linear) 1 else 0)
             BitmapTextures.applyFloatMatrix(it, "uvmatrix", input.transform)
         } ?: run {
             it.setParameter(
                 "texture",
-                renderManager.dummyTexture, BitmapTextures.defaultSampler()
+                getLayer().dummyTexture, BitmapTextures.defaultSampler()
             )
             it.setParameter("useTexture", 0)
             it.setParameter("gamaRemove", 0)
             BitmapTextures.applyFloatMatrix(
                 it, "uvmatrix",
-                Matrix4Kt.createIdentityMatrix()
+                createIdentityMatrix()
             )
         }
     }
     override fun releaseTexture(texture: Texture) {
-        renderManager.destroyTexture2(texture)
+        getLayer().destroyTexture(texture)
     }
 }

@@ -22,7 +22,6 @@ import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import layout.ae.filters.AEFilterItem
 import layout.ae.filters.AEPassItem
-import layout.ae.ui.special_effect.EffectMaskNames
 import java.nio.ByteBuffer
 
 /**
@@ -39,7 +38,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         var sr = layerHost.sceneRender!! as FilamentRenderer
         val width = layerHost.width
         val height = layerHost.height
-        val input = layerHost.getMedianNode().textureInput
+        val input = layerHost.medianNode.textureInput
         maskGroup = BlitRenderPass("may_mask_or_effect_${ layerHost.name }_${layerHost.id}", sr.layerManager, input, 0, width, height)
 
         val filters = ArrayList<FilterNode>()
@@ -93,20 +92,20 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
      */
     fun addFilterPasses(isLayerOutput:Boolean, filterNode: FilterNode, scene: FilamentRenderer, from: Int, group: BlitRenderPass) {
 
-            val passes = filterNode.getFilterItem().passes
+            val passes = filterNode.filterItem.passes
             // Called before the loop, so the mask bitmap is rendered at most once per filter, not
             // once per pass.
             val textureParamMask = createMaskPass(filterNode, scene)
             for (idx in from until passes.size) {
                 val pass = passes.get(idx)
                 if (idx > 0) {
-                    val filterFile = resolveMaterialPath(pass, filterNode.getFilterItem())
-                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.getFilterItem().minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
+                    val filterFile = resolveMaterialPath(pass, filterNode.filterItem)
+                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.filterItem.minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
                     bindUniforms(filterNode, textureParamMask, scene, pass, mod)
                     group.chainPass(mod)
                 } else {
-                    val filterFile = resolveMaterialPath(pass, filterNode.getFilterItem())
-                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.getFilterItem().minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
+                    val filterFile = resolveMaterialPath(pass, filterNode.filterItem)
+                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.filterItem.minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
                     bindUniforms(filterNode, textureParamMask, scene, pass, mod)
                     group.chainPass(mod)
                 }
@@ -139,26 +138,25 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
      * bindUniforms then binds the dummy texture with maskEnable 0.
      */
     fun createMaskPass(filterNode: FilterNode, sr: FilamentRenderer): TextureParam? {
-        val mask = filterNode.getMask()
+        val mask = filterNode.mask
        if(mask == null || mask.isEmpty())
        {
         return null
        }
         val maskid =  mask.id
-        val maskTag =  EffectMaskNames.buildMaskTag(filterNode.getLayerFilter())
         var maskTexture =sr.layerManager.getIdTexture(maskid)
         // Re-renders when nothing is cached under the mask id or the mask has changed; otherwise
         // the cached texture is reused.
         if (maskTexture == null || mask.isChanged()) {
             val startTime = System.currentTimeMillis()
-            val maskbitmap = mask.getRenderLayer().renderBitmap(maskTag)
+            val maskbitmap = mask.renderLayer.createLayerMaskBitmap()
             val endtime = System.currentTimeMillis()
             if (GlobalFlags.enabled)
                 AppLogger.error(ImageEffectUtils.tag, "render mask bitmap consumed time:${endtime - startTime}")
             if (maskbitmap != null) {
                 // The bitmap is flipped vertically before upload so that its rows match the
                 // texture's orientation.
-                maskTexture = BitmapTextures.createTexture(BitmapTransforms.flipVertical(maskbitmap), sr.getEngine(), false)
+                maskTexture = BitmapTextures.createTexture(BitmapTransforms.flipVertical(maskbitmap), sr.engine, false)
                 sr.layerManager.cacheIdTextureMedium(maskid, maskTexture, this)
             } else {
                 AppLogger.error(ImageEffectUtils.tag, "failed to render effect mask bitmap")
@@ -178,7 +176,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
 
     fun getFilterPath(filter: AEFilterItem):String
     {
-        return  ImageEffectUtils.combineEffectDir(layerHost.getEffectRootDir(), filter)
+        return  ImageEffectUtils.combineEffectDir(layerHost.effectRootDir, filter)
     }
 
     fun getLayerHeight(): Int = layerHost.height
@@ -206,8 +204,8 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         {
             return  pass.material
         }
-        else if (filter.minVer < AppInfo.apiVersion.getVersion()) {
-             var ret =FileUtils.toAssetUri("compeffects/" + AEFilterItem.buildCompiledName(filter.resId, pass.passName))!!
+        else if (filter.minVer < AppInfo.versionCode) {
+             var ret =FileUtils.toAssetUri("compeffects/" + AEFilterItem.findFileName(filter.resId, pass.passName))!!
              return ret
         } else {
             var ret = FileUtils.joinFilePath(getFilterPath(filter), pass.material)
@@ -226,7 +224,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
      */
     fun bindUniforms(  filterNode: FilterNode,filterMask: TextureParam?, scene: FilamentRenderer, passitem:AEPassItem,  mod: EffectRenderLayer) {
         val params = HashMap<String, Any>()
-        params.putAll(filterNode.getFilterItem().filterPropertiesForPass(passitem,filterNode.getParams()))
+        params.putAll(filterNode.filterItem.filterPropertiesForPass(passitem,filterNode.getParams()))
         if(passitem.uniforms != null && passitem.uniforms.size > 0)
         {
             for (md in passitem.uniforms)
@@ -236,19 +234,19 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 // convert is only logged and left out.
                 if( md.isSampler())
                 {
-                    var filterFile =FileUtils.joinFilePath(getFilterPath(filterNode.getFilterItem()), md.value)
+                    var filterFile =FileUtils.joinFilePath(getFilterPath(filterNode.filterItem), md.value)
                     if(!FileUtils.isReadableFile(filterFile))
                         throw   IllegalStateException("invalid filter texture path :${filterFile}")
                     val textureParam =  loadTexture(filterFile!!,scene,md.name)
                     if(textureParam == null)
                         throw   IllegalStateException("failed to load bitmap for texture of path:${filterFile}")
-                    if(md.type == MaterialConfig.getIndex10())
+                    if(md.type == MaterialConfig.INDEX_10)
                         params.put(md.name, TextureBinding(textureParam, BitmapTextures.defaultSampler()))
-                    else if(md.type == MaterialConfig.getIndex11())
+                    else if(md.type == MaterialConfig.INDEX_11)
                     {
                         params.put(md.name, TextureBinding(textureParam, BitmapTextures.defaultSampler()))
                     }
-                    else if(md.type == MaterialConfig.getIndex12())
+                    else if(md.type == MaterialConfig.INDEX_12)
                     {
                         params.put(md.name, TextureBinding(textureParam, BitmapTextures.repeatSampler()))
                     }
@@ -263,38 +261,38 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                     if(obj != null)
                        params.put(md.name,obj)
                     else
-                        AppLogger.error("filter","effect:${filterNode.getFilterItem().getShowName("en")} failed to get obj for key,${md.name},filer:${filterNode.getFilterItem().resId}")
+                        AppLogger.error("filter","effect:${filterNode.filterItem.getShowName("en")} failed to get obj for key,${md.name},filer:${filterNode.filterItem.resId}")
                 }
 
             }
         }
         //前后帧
-        if(filterNode.getFilterItem().preFrameCount > 0)
+        if(filterNode.filterItem.preFrameCount > 0)
         {
             // Needs at least preFrameCount previous nodes, each a MediaTextureNode with a texture
             // input; otherwise get, the cast or !! throws. Names run prevFrame_0 ..
             // prevFrame_{n-1}.
-            for ( i in 0 until filterNode.getFilterItem().preFrameCount)
+            for ( i in 0 until filterNode.filterItem.preFrameCount)
             {
                 val tname = "prevFrame_$i"
-                val node = layerHost.getPrevNodes().get(i)
+                val node = layerHost.prevNodes.get(i)
                 val md = node
                 val interTex = (md as MediaTextureNode).textureInput!!
-                val texture = interTex.getTexture()
+                val texture = interTex.texture
                 params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.defaultSampler()))
             }
         }
 
-        if(filterNode.getFilterItem().nextFrameCount > 0)
+        if(filterNode.filterItem.nextFrameCount > 0)
         {
             // Same requirement for the next nodes, which are bound as nextFrame_i.
-            for ( i in 0 until filterNode.getFilterItem().nextFrameCount)
+            for ( i in 0 until filterNode.filterItem.nextFrameCount)
             {
                 val tname = "nextFrame_$i"
-                val node = layerHost.getNextNodes().get(i)
+                val node = layerHost.nextNodes.get(i)
                 val md = node
                 val interTex = (md as MediaTextureNode).textureInput!!
-                val texture = interTex.getTexture()
+                val texture = interTex.texture
                 params.put(tname,TextureBinding(TextureParam(tname, texture), BitmapTextures.defaultSampler()))
             }
         }
@@ -324,7 +322,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
      */
     fun loadTexture(fullpath:String, scene: FilamentRenderer,name:String): TextureParam?
     {
-        val key = Filament3DManager.StringTextureToken(fullpath, 0)
+        val key = Filament3DManager.StringTT(fullpath, 0)
         var  sampledTexture = scene.layerManager.getCachedTexture(key)
         if(sampledTexture != null)
             return  TextureParam(name, sampledTexture)
@@ -337,7 +335,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
             if(bitmap == null)
                 throw   IllegalStateException("failed to load bitmap for texture of path:${fullpath}")
             //创建flament texture
-            sampledTexture = BitmapTextures.createTexture( BitmapTransforms.flipVertical(bitmap),scene.getEngine(), false)
+            sampledTexture = BitmapTextures.createTexture( BitmapTransforms.flipVertical(bitmap),scene.engine, false)
             //替换缓存
             scene.layerManager.replaceTexture(key,sampledTexture)
             return  TextureParam(name, sampledTexture)
@@ -346,7 +344,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
 
 
     fun renderMask() {
-        AppLogger.error(ImageEffectUtils.tag, "maskeffect render,width:${getLayerWidth()},height:${getLayerHeight()},pass:${maskGroup.passCount()}")
+        AppLogger.error(ImageEffectUtils.tag, "maskeffect render,width:${getLayerWidth()},height:${getLayerHeight()},pass:${maskGroup.getPassCount()}")
         val sr = (layerHost.sceneRender!! as FilamentRenderer)
 
         // The input is released before rendering, as the existing comment notes.

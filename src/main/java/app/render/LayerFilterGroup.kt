@@ -19,7 +19,6 @@ import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import layout.ae.filters.AEFilterItem
 import layout.ae.filters.AEPassItem
-import layout.ae.ui.special_effect.EffectMaskNames
 import kotlin.math.roundToInt
 
 /**
@@ -47,7 +46,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
         for (j in from until passList.size) {
             val pass = passList[j]
             val isWaterReflectionFilter =
-                met.isShowEffect && j == 0 && WaterReflectionHelper.isWaterReflectionFilter(filterNode.filterItem)
+                met.showEffect && j == 0 && WaterReflectionHelper.isWaterReflectionFilter(filterNode.filterItem)
             val shaderPath = if (isWaterReflectionFilter) {
                 FileUtils.toAssetUri("materials/text_water_reflection.eff")
             } else {
@@ -60,7 +59,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
                 // so a tall text bound cannot make the target exceed what the layer or frame cache
                 // allows.
                 heightPass =
-                    WaterReflectionHelper.textHeightRatio(met.getBound().height()).roundToInt()
+                    WaterReflectionHelper.textHeightRatio(met.bound.height()).roundToInt()
                         .coerceAtMost(Math.max(width, Math.max(height, MediaFrameCache.frameSizeLimit)))
             } else {
                 heightPass = height
@@ -94,17 +93,14 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
 
     fun renderFilterMask(filterNode: FilterNode, sr: FilamentRenderer): TextureParam? {
         val maskRef = filterNode.mask
-        if (maskRef != null && !maskRef.isDisabled()) {
+        if (maskRef != null && !maskRef.isEmpty()) {
             val maskId = maskRef.id
-            val maskTagName = EffectMaskNames.buildMaskTag(filterNode.layerFilter)
             var cachedFilterMask = sr.layerManager.getIdTexture(maskId)
             // The mask is re-rendered when no texture is cached under its id or when it is marked
             // changed; otherwise the cached texture is reused.
-            if (cachedFilterMask == null || maskRef.isChanged) {
+            if (cachedFilterMask == null || maskRef.isChanged()) {
                 val now = System.currentTimeMillis()
-                val m = maskRef.renderLayer.renderBitmap(
-                    maskTagName
-                )
+                val m = maskRef.renderLayer.createLayerMaskBitmap()
                 val consumed = System.currentTimeMillis() - now
                 if (DebugFlags.enabled) {
                     Logger.error(
@@ -142,7 +138,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
     fun getPassPath(pass: AEPassItem, filter: AEFilterItem): String {
         // Materials with the source extension are compiled once into the disk cache and rebuilt
         // only when the compiled file is not readable.
-        if (FileUtils.getFileExt(pass.material).equals(MaterialConfig.matPrefix)) {
+        if (FileUtils.getFileExt(pass.material).equals(MaterialConfig.getMatPrefix())) {
             val matPath = FileUtils.combinePath(getFilterDir(filter), pass.material)
             val compiledPath = MaterialConfig.getCompiledPath(
                 matPath, FileUtils.getDiskCache(
@@ -159,9 +155,9 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
             } else {
                 // Filters older than the app's minimum version use the precompiled material from
                 // assets instead of the file in the filter folder.
-                if (filter.minVer < AppInfo.info.minVersion()) {
+                if (filter.minVer < AppInfo.versionCode) {
                     return FileUtils.toAssetUri(
-                        "compeffects/" + AEFilterItem.compiledName(filter.resId, pass.passName)
+                        "compeffects/" + AEFilterItem.findFileName(filter.resId, pass.passName)
                     )
                 }
                 return FileUtils.combinePath(getFilterDir(filter), pass.material)
@@ -188,18 +184,18 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
             for (u in uniforms) {
                 // A sampler that is missing, fails to load or has an unknown type throws, so the
                 // whole group fails instead of binding a missing texture.
-                if (u.isSampler) {
+                if (u.isSampler()) {
                     val texPath = FileUtils.combinePath(getFilterDir(filterNode.filterItem), u.value)
                     if (FileUtils.isReadableFile(texPath)) {
                         val tex2d = loadTexture(texPath, scene, u.name)
                         if (tex2d != null) {
-                            if (u.type == MaterialConfig.index10) {
+                            if (u.type == MaterialConfig.INDEX_10) {
                                 filterProperties[u.name] =
                                     TextureBinding(tex2d, BitmapTextures.defaultSampler())
-                            } else if (u.type == MaterialConfig.index11) {
+                            } else if (u.type == MaterialConfig.INDEX_11) {
                                 filterProperties[u.name] =
                                     TextureBinding(tex2d, BitmapTextures.defaultSampler())
-                            } else if (u.type == MaterialConfig.index12) {
+                            } else if (u.type == MaterialConfig.INDEX_12) {
                                 filterProperties[u.name] =
                                     TextureBinding(tex2d, BitmapTextures.repeatSampler())
                             } else {
@@ -237,7 +233,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
             val fmb = v.textureInput
                 ?: throw IllegalArgumentException("Temporal effect frame is not prepared: $k")
             filterProperties[k] = TextureBinding(
-                TextureParam(k, fmb.getTexture()), BitmapTextures.defaultSampler()
+                TextureParam(k, fmb.texture), BitmapTextures.defaultSampler()
             )
 
         }
@@ -263,7 +259,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
     ): TextureParam? {
         // Textures are keyed by full path with index 0, so filters that share a file share one
         // uploaded texture.
-        val guide = Filament3DManager.StringTextureToken(fullpath, 0)
+        val guide = Filament3DManager.StringTT(fullpath, 0)
         val cachedTex = scene.layerManager.getCachedTexture(guide)
         if (cachedTex != null) {
             if (DebugFlags.enabled) {
@@ -279,7 +275,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
         // The file is decoded no larger than the layer size fitted inside the frame size limit on
         // both sides.
         val s = BitmapUtils.fitInside(MySize(width, height), MediaFrameCache.frameSizeLimit, MediaFrameCache.frameSizeLimit)
-        val m = MediaFrameCache.instance.loadFrameLocked(fullpath, 0,
+        val m = MediaFrameCache.getInstance().loadFrameLocked(fullpath, 0,
             Dimensions(s.width, s.height))
         if (m == null) {
             throw IllegalStateException("failed to load bitmap for texture of path:$fullpath")
@@ -293,11 +289,11 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
         // Release renders the group and flushes its passes, then takes the output as color. Only
         // after that are the mask id textures handed back, once for the init mask and once per
         // filter mask use.
-        val scene = (met.attribute as FilamentRenderer)
+        val scene = (met.sceneRender as FilamentRenderer)
         group.release()
-        group.renderAsync(CancelToken.defaultCancelToken)
-        group.flushPasses()
-        color = group.outputTexture
+        group.renderAsync(CancelToken.DEFAULT)
+        group.flush()
+        color = group.getOutputTexture()
         if (maskId != 0L) {
             scene.layerManager.onFinishUseIdTexture(maskId)
         }
@@ -307,16 +303,16 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
     }
 
     init {
-        val scene = (met.attribute as FilamentRenderer)
+        val scene = (met.sceneRender as FilamentRenderer)
         val w = met.width
         val h = met.height
 
         val colorInput = met.rawTexture
         // With no raw texture, the input counts as raw.
-        val preColorBlit = colorInput?.textureInput?.isRawTexture ?: true
+        val preColorBlit = colorInput?.textureInput?.rawTexture ?: true
         if (DebugFlags.enabled) {
             Logger.error(
-                MaskEffRenderName.tag, "name:" + met.getName()
+                MaskEffRenderName.tag, "name:" + met.name
                         + " mask effect ,input texture is raw:" + preColorBlit
             )
         }
@@ -324,7 +320,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
 
         var cachedFilterMask: Texture? = null
         var hasMask = false
-        met.getMask()?.run {
+        met.mask?.run {
             val maskId = id
             cachedFilterMask = scene.layerManager.getIdTexture(maskId)
             if (DebugFlags.enabled) {
@@ -335,9 +331,9 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
             }
             // The cached mask is reused only when it exists and is unchanged; otherwise it is
             // rendered again, and hasMask is false if that rendering fails.
-            hasMask = cachedFilterMask != null && !isChanged || run {
+            hasMask = cachedFilterMask != null && !isChanged() || run {
                 val now = System.currentTimeMillis()
-                val m = renderLayer.renderBitmap()
+                val m = renderLayer.createLayerMaskBitmap()
                 if (DebugFlags.enabled) {
                     Logger.error(
                         MaskEffRenderName.tag,
@@ -365,17 +361,17 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
 
         }
         // 效果为0，mask为0。只需要矩阵copy到最终的内存texture
-        val textureCopy = !hasMask && met.getEffects().size < 1
+        val textureCopy = !hasMask && met.effects.size < 1
         group = if (textureCopy) {
             BlitRenderPass(
-                "no_mask_no_effect_only_copy_" + met.getName()
-                        + "_" + met.layerId, scene.layerManager, met.rawTexture?.textureInput, met.color ?: 0,
+                "no_mask_no_effect_only_copy_" + met.name
+                        + "_" + met.id, scene.layerManager, met.rawTexture?.textureInput, met.color ?: 0,
                 w, h
             )
         } else {
             BlitRenderPass(
-                "may_mask_or_effect_" + met.getName()
-                        + "_" + met.layerId, scene.layerManager, met.rawTexture?.textureInput, met.color ?: 0,
+                "may_mask_or_effect_" + met.name
+                        + "_" + met.id, scene.layerManager, met.rawTexture?.textureInput, met.color ?: 0,
                 w, h
             )
         }
@@ -391,7 +387,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
         }
         val cacheFilter = ArrayList<FilterNode>()
         // Every effect child must be a FilterNode; any other type throws here.
-        met.getEffects().forEach { child ->
+        met.effects.forEach { child ->
             if (child is FilterNode)
                 cacheFilter.add(child)
             else

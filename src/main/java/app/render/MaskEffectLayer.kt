@@ -197,7 +197,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             return true;
         }
         //fetch the cached texture
-        var texture=manager.texturePool.getIdTexture(this.id)
+        var texture=manager.layerManager.getIdTexture(this.id)
         // This check follows the pass-through branch, so a failed wait still returns true when
         // there is no effect or mask.
         if(!result){
@@ -206,7 +206,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         if (texture == null || isChanged()) {
             //release the old texture before rendering a new one
             if (texture != null) {
-                manager.texturePool.removeIdTexture(this.id)
+                manager.layerManager.removeIdTexture(this.id)
             }
 
 
@@ -226,7 +226,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             // outlive release.
             painter.release()
             texture = painter.color
-            manager.texturePool.cacheIdTexture(this.id,texture,this)
+            manager.layerManager.cacheIdTexture(this.id,texture,this)
 
         }
 

@@ -205,6 +205,14 @@ abstract class RenderTargetLayer(
         return this.colorTexture
     }
 
+    /**
+     * Hands the colour texture to the caller, who then owns it: later clears leave it alive.
+     */
+    fun takeOutputTexture(): Texture {
+        this.colorReleased = true
+        return this.colorTexture
+    }
+
     open fun getInternalFormat(): Texture.InternalFormat {
         return if (layer.supportsFloatRenderTarget()) Texture.InternalFormat.RGBA16F else Texture.InternalFormat.RGBA8
     }

@@ -262,7 +262,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                                    dialog: LoadingDialog){
             presenter.activity.saveTemplates(uploadTemplateDir)
             // Records the running app version as the minimum version needed for this transition.
-            presenter.transition!!.minVer = AppInfo.getVersionName()
+            presenter.transition!!.minVer = AppInfo.versionCode
 
             // If no preview was built in this session, the first model of the composition is used;
             // a null result throws.

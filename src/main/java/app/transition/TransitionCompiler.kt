@@ -27,7 +27,7 @@ class TransitionCompiler(
 
     fun resolveMaterialPath(item: AETransitionItem): String {
         val minVer = item.minVer
-        val version = AppInfo.currentVersion()
+        val version = AppInfo.versionCode
         // When the item's minVer is at least the current app version, its own material path is
         // used, kept as-is for assets or resolved under the transition root; otherwise the path
         // comes from materialPathOf.

@@ -13,7 +13,7 @@ fun createFadeItem(): AETransitionItem {
     item.lang2filtername.add(Pair("en" , "Fade"))
     item.lang2filtername.add(Pair("zh" , "渐隐"))
     item.resId = "fade" ;
-    item.minVer = AppInfo.getVersion() ;
+    item.minVer = AppInfo.versionCode ;
 
     item.previewUri = "http://media.example/qnres/5f4dbc5db97d210a181691bc/3AC95CE088DC2DCB7E74E613E7826B64.webp"
 

@@ -27,7 +27,7 @@ data class AEFilterItem(
    */
   fun filterPropertiesForPass(pass:AEPassItem, properties:Map<String, Any>):Map<String, Any>{
     val ret = HashMap<String, Any>(properties.size)
-    val allProperties = pass.allProperties
+    val allProperties = pass.getAllProperties()
     for (it in properties.entries){
       if (allProperties.firstOrNull { p-> p.propname == it.key } != null){
         ret[it.key] = it.value
@@ -61,7 +61,7 @@ data class AEFilterItem(
         Pair("zh", "帧间隔")))), maxValue = 5)
     }
     for (pass in passes){
-      for (property in pass.allProperties){
+      for (property in pass.getAllProperties()){
         // Deduplicates across passes by name and type together; the first pass declaring a
         // property wins.
         if (ret.any { it.propname == property.propname && it.proptype == property.proptype }.not()){

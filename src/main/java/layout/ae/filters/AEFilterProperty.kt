@@ -8,7 +8,7 @@ import java.io.Serializable
  */
 open class AEFilterProperty(
   var propname: String, var proptype: String, var supportAnimatable: Boolean,
-  var lang2propname: MutableList<Pair<String, String>>,
+  var lang2propname: List<Pair<String, String>>,
   var items: List<AEPropertyItem>
 ) : Serializable {
 

@@ -10,7 +10,7 @@ import org.nustaq.serialization.annotations.Version
 
 class AEUniformItem(
         var name: String = ""
-        , var type: Int = MaterialConfig.getIndexNone()
+        , var type: Int = MaterialConfig.INDEX_NONE
         , var value: String = ""//存在各种参数
         , @Version(38) var langs :MutableList<Pair<String/* 语言 */, String/* substitute name */>> = ArrayList()
 ) : Serializable {
@@ -75,8 +75,8 @@ class AEUniformItem(
     }
 
     public fun isSampler():Boolean{
-        return type == MaterialConfig.getIndex10() || type == MaterialConfig.getIndex11()
-                || type == MaterialConfig.getIndex12()
+        return type == MaterialConfig.INDEX_10 || type == MaterialConfig.INDEX_11
+                || type == MaterialConfig.INDEX_12
     }
 
     /**
@@ -85,7 +85,7 @@ class AEUniformItem(
      * matches the type.
      */
     public fun setObject(obj:Any){
-        if (type != MaterialConfig.getIndex0() && type != MaterialConfig.getIndex1() && !isSampler()){
+        if (type != MaterialConfig.INDEX_0 && type != MaterialConfig.INDEX_1 && !isSampler()){
             value = ObjectSerializer.toJson(obj)
         }else{
             value = obj.toString()
@@ -98,59 +98,59 @@ class AEUniformItem(
      */
     public fun str2Object(): Any? {
         try{
-            if (type == MaterialConfig.getIndexNone()) {
+            if (type == MaterialConfig.INDEX_NONE) {
                 throw IllegalStateException("unknown uniform for " + this.name + " value:" + value)
-            }else if (type == MaterialConfig.getIndex0()) {//int
+            }else if (type == MaterialConfig.INDEX_0) {//int
                 // Int values are trimmed before parsing, so " 5 " parses to 5. Float values are
                 // not trimmed.
                 return value.trim().toInt()
-            }else if (type == MaterialConfig.getIndex1()) {//float
+            }else if (type == MaterialConfig.INDEX_1) {//float
                 return value.toFloat()
             }else if (isSampler()) {//sample
                 return value
-            }else if (type == MaterialConfig.getIndex2()) {
+            }else if (type == MaterialConfig.INDEX_2) {
                 val arr = ObjectSerializer.fromJson2(value, FloatArray::class.java)
                 if (arr.size != 16) {
                     throw IllegalStateException("matrix4 is not 16 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex3()) {//FloatArray
+            }else if (type == MaterialConfig.INDEX_3) {//FloatArray
                 val arr = ObjectSerializer.fromJson2(value, FloatArray::class.java)
                 if (arr.size != 9) {
                     throw IllegalStateException("matrix4 is not 9 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex4()) {
+            }else if (type == MaterialConfig.INDEX_4) {
                 val arr = ObjectSerializer.fromJson2(value, FloatArray::class.java)
                 if (arr.size != 2) {
                     throw IllegalStateException("obj is not 2 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex5()) {
+            }else if (type == MaterialConfig.INDEX_5) {
                 val arr = ObjectSerializer.fromJson2(value, FloatArray::class.java)
                 if (arr.size != 3) {
                     throw IllegalStateException("obj is not 3 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex6()) {
+            }else if (type == MaterialConfig.INDEX_6) {
                 val arr = ObjectSerializer.fromJson2(value, FloatArray::class.java)
                 if (arr.size != 4) {
                     throw IllegalStateException("obj is not 4 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex7()) {//intarray
+            }else if (type == MaterialConfig.INDEX_7) {//intarray
                 val arr = ObjectSerializer.fromJson2(value, IntArray::class.java)
                 if (arr.size != 2) {
                     throw IllegalStateException("obj is not 2 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex8()) {
+            }else if (type == MaterialConfig.INDEX_8) {
                 val arr = ObjectSerializer.fromJson2(value, IntArray::class.java)
                 if (arr.size != 3) {
                     throw IllegalStateException("obj is not 3 elements")
                 }
                 return arr
-            }else if (type == MaterialConfig.getIndex9() || type == MaterialConfig.getIndex13()) {
+            }else if (type == MaterialConfig.INDEX_9 || type == MaterialConfig.INDEX_13) {
                 val arr = ObjectSerializer.fromJson2(value, IntArray::class.java)
                 if (arr.size != 4) {
                     throw IllegalStateException("obj is not 4 elements")

@@ -232,7 +232,7 @@ class TransitionSpec private constructor(val json: String) {
             val snapshot = toCatalogJson(safeItem, effectsRoot)
             // Compilation runs only for items at or above the current engine version whose
             // material has the expected file extension.
-            if (safeItem.minVer >= AppInfo.versionInfo.currentVersion() &&
+            if (safeItem.minVer >= AppInfo.versionCode &&
                 FileUtils.getFileExt(safeItem.material) == MaterialConfig.getMatPrefix()) {
                 TransitionCompiler(safeItem, parse(snapshot).uniformValues, effectsRoot)
                     .compileToCache(safeItem)
@@ -257,7 +257,7 @@ class TransitionSpec private constructor(val json: String) {
         private fun readItem(value: JSONObject) = AETransitionItem().apply {
             resId = value.getString("resId") ?: error("Missing transition ID")
             minVer = value.getIntField("minVer")
-            check(minVer <= AppInfo.versionInfo.currentVersion()) { "Transition requires an engine update" }
+            check(minVer <= AppInfo.versionCode) { "Transition requires an engine update" }
             lang2filtername = (value.getJSONArray("names") ?: error("Missing transition names"))
                 .readNamePairs()
             material = value.getString("material") ?: error("Missing material")
@@ -435,7 +435,7 @@ class TransitionSpec private constructor(val json: String) {
         // Items below the current engine version are checked against their legacy material, not
         // the stored one.
         private fun resourcePaths(item: AETransitionItem) = listOf(
-            if (item.minVer < AppInfo.versionInfo.currentVersion()) AETransitionItem.legacyMaterial(item) else item.material
+            if (item.minVer < AppInfo.versionCode) AETransitionItem.legacyMaterial(item) else item.material
         ) + item.uniforms.filter { it.isSampler }.map { it.value }
     }
 }

@@ -139,7 +139,7 @@ object AiEffectCatalog {
         val item = entry.create().toAEItem()
         val filter = item.aeFilter ?: throw MotionRejected("effect_unavailable")
         if (item.resId != effectId || filter.resId != effectId ||
-            filter.minVer > AppInfo.currentVersion() ||
+            filter.minVer > AppInfo.versionCode ||
             filter.preFrameCount != 0 || filter.nextFrameCount != 0 ||
             filter.passes.isEmpty() || filter.passes.size > 16
         ) throw MotionRejected("effect_unavailable")

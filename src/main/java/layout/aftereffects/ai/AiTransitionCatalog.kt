@@ -81,13 +81,13 @@ class AiTransitionCatalog(private val lottieComposition: LottieComposition) {
                 item.resId = "builtin_$name"
                 item.previewUri = ""
                 val material =
-                    if (item.minVer < AppInfo.instance.currentVersion()) AETransitionItem.getEffectFile(item) else item.material
+                    if (item.minVer < AppInfo.versionCode) AETransitionItem.getEffectFile(item) else item.material
                 item.material = resolveAssetUri(folder, assetManager, material)
                 item.uniforms.filter { it.isSampler() }.forEach { uniform ->
                     uniform.value = resolveAssetUri(folder, assetManager, uniform.value)
                 }
                 val fragment =
-                    if (item.minVer < AppInfo.instance.currentVersion()) AETransitionItem.getEffectFile(item) else item.material
+                    if (item.minVer < AppInfo.versionCode) AETransitionItem.getEffectFile(item) else item.material
                 // The fragment must exist and hold at least one byte, or the entry is skipped.
                 assetManager.open(fragment.removePrefix("assets://")).use { check(it.read() != -1) }
                 item.resId to Definition(

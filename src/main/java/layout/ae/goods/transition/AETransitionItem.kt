@@ -78,11 +78,11 @@ class AETransitionItem:Serializable{
     // 获取可调节的uniform参数
     fun filterAdjustableUniforms():List<AEUniformItem>{
         return uniforms.filter {
-            it.type == MaterialConfig.getIndex0() ||
-                    it.type == MaterialConfig.getIndex8() ||
-                    it.type == MaterialConfig.getIndex7() ||
-                    it.type == MaterialConfig.getIndex9() ||
-                    it.type == MaterialConfig.getIndex13()
+            it.type == MaterialConfig.INDEX_0 ||
+                    it.type == MaterialConfig.INDEX_8 ||
+                    it.type == MaterialConfig.INDEX_7 ||
+                    it.type == MaterialConfig.INDEX_9 ||
+                    it.type == MaterialConfig.INDEX_13
 
         }
     }

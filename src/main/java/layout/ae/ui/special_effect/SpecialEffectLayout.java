@@ -196,7 +196,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             }
             // Effects that need a newer app version code than the running one are refused before
             // any files are copied.
-            if (item.getMinVer() > AppInfo.instance.getVersionCode()) {
+            if (item.getMinVer() > AppInfo.getVersionCode()) {
                 ToastUtils.showShortToast(getContext(), R.string.needupgradetousefilter);
                 return;
             }

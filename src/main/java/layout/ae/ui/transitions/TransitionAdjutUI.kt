@@ -288,7 +288,7 @@ class TransitionAdjutUI(
             val transition = checkNotNull(resource.transition)
             // A transition that needs a newer app build is never applied. The toast is posted to
             // the main thread and shown only if this session is still current.
-            if (transition.minVer > AppInfo.getAppVersion()) {
+            if (transition.minVer > AppInfo.versionCode) {
                 ThreadPools.postOnMain {
                     if (isActive() && currentSession == sessionId) {
                         ToastUtils.showShortToast(
@@ -726,7 +726,7 @@ class TransitionAdjutUI(
         // types are stored as a copied array.
         node.setVariable(
             uniform.name,
-            if (uniform.type == MaterialConfig.getIndex0()) {
+            if (uniform.type == MaterialConfig.INDEX_0) {
                 value[0]
             } else {
                 value.clone()
@@ -750,7 +750,7 @@ class TransitionAdjutUI(
             override fun perform() {
                 node.setVariable(
                     uniform.name,
-                    if (uniform.type == MaterialConfig.getIndex0()) after[0] else after.clone(),
+                    if (uniform.type == MaterialConfig.INDEX_0) after[0] else after.clone(),
                     true
                 )
             }
@@ -758,7 +758,7 @@ class TransitionAdjutUI(
             override fun undo() {
                 node.setVariable(
                     uniform.name,
-                    if (uniform.type == MaterialConfig.getIndex0()) before[0] else before.clone(),
+                    if (uniform.type == MaterialConfig.INDEX_0) before[0] else before.clone(),
                     true
                 )
             }
@@ -947,7 +947,7 @@ class TransitionAdjutUI(
             val item = node.transitionItem
             item?.filterAdjustableUniforms()?.forEach { uniform ->
                 val name = uniform.getShowName().ifBlank { uniform.name }
-                if (uniform.type == MaterialConfig.getIndex13()) {
+                if (uniform.type == MaterialConfig.INDEX_13) {
                     val colorView = createOptionViewWithKey(
                         name,
                         "legacy_transition_param_${uniform.name}"
