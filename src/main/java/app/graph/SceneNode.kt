@@ -153,7 +153,7 @@ open class SceneNode(
         }
         return true
     }
-    open fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    open fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
 
     }
 
@@ -163,7 +163,7 @@ open class SceneNode(
      * owner's finishUse finds its link. Returns false on a repeat call within a round.
      */
     open fun prepare(owner: SceneNode?, roundId: Long,
-                     sceneRender: SceneHost, paras: Map<String, Any?>
+                     sceneRender: SceneHost, paras: Map<String, Any>
                      ): Boolean {
         this.sceneRenderRef = WeakReference(sceneRender)
 
@@ -295,6 +295,10 @@ open class SceneNode(
         }
 
         fun nowNanos(): Long = System.nanoTime()
+
+        // Rounds are counted apart from node ids; a node's lastRoundId starts at 0.
+        private val roundCounter = AtomicLong(0)
+        fun nextRoundId(): Long = roundCounter.incrementAndGet()
     }
 
     fun hasAnyState(): Boolean {

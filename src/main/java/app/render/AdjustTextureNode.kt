@@ -18,7 +18,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
     override fun completeWait(roundId: Long): Boolean {
         // The texture is looked up before the base wait so the null check below decides between
         // creating and reusing it.
-        var texId = getRenderScene().getTexture(getId3())
+        var texId = renderScene.getIdTexture(id)
         if (!super.completeWait(roundId)) {
             return false
         }
@@ -27,19 +27,19 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // first so the id maps to a single texture.
         if (texId == null || isChanged()) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name2 is changed")
+                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name is changed")
             }
 
             if (texId != null) {
-                getRenderScene().removeTexture(getId3())
+                renderScene.removeTexture(id)
             }
 
             texId = createTexture()
-            getRenderScene().putTexture(getId3(), texId, this)
+            renderScene.cacheIdTextureDefault(id, texId, this)
         }
         else {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name2 is not changed")
+                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name is not changed")
             }
         }
 
@@ -49,7 +49,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
             node.finishUse(this, roundId, true)
         }
 
-        setTextureInput(RenderParams(texId, false, selectSampler(), getTextureMatrix()))
+        textureInput = TextureDrawParams(texId, false, selectSampler(), matrix)
         return true
     }
 
@@ -57,7 +57,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The shared texture is released only once every owner has rendered in this round.
         if (allOwnersRendered()) {
-            getRenderScene().releaseTexture(getId3())
+            renderScene.onFinishUseIdTexture(id)
         }
         return ret
     }
@@ -65,8 +65,8 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         val size = renderLayer.getSize()
-        setWidth(size.width)
-        setHeight(size.height)
+        width = size.width
+        height = size.height
         val layerMasks = mutableListOf<MaskLayerRef>()
         // The layer's own mask comes first, followed by masks of each ancestor that has one,
         // nearest first.
@@ -90,7 +90,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // The bitmap is flipped vertically before upload, so row order is reversed relative to the
         // source.
         val bitmap = BitmapTransforms.flipVertical(source)
-        val texId = BitmapTextures.fromBitmap(bitmap, getRenderScene().getEngine())
+        val texId = BitmapTextures.createTexture(bitmap, renderScene.engine)
         return texId
     }
 
@@ -106,7 +106,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         if(value != null) {
             addDependencies(value)
         }
-        setState(NodeStates.getMaskBit())
+        setState(NodeStates.MASK_BIT)
         if (GlobalFlags.enabled) {
             AppLogger.error(AdjustMaskNodesTag.getTag(),"mask is changed")
         }
@@ -119,6 +119,6 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
             return
         }
         colorMatrix = value
-        setState(NodeStates.getMaskBit())
+        setState(NodeStates.MASK_BIT)
     }
 }

@@ -9,7 +9,7 @@ import app.render2.BitmapTextures
  * Sizes the texture from the source bitmap before the flip, so width and height match the uploaded
  * image.
  */
-class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),bitmap.getHeight()){
+class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.width,bitmap.height){
 
     //the bitmap is kept vertically flipped for texture upload
     var bitmap:Bitmap = bitmap;
@@ -23,19 +23,19 @@ class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),
     override fun completeWait(roundId: Long): Boolean {
         // The cache is read before super.completeWait runs; a texture created here is reused by
         // every later round until released.
-        var texture = renderScene.getIdTexture(this.id3)
+        var texture = renderScene.getIdTexture(this.id)
         var result = super.completeWait(roundId)
         if (!result) {
             return result;
         }
         if (texture == null) {
             texture = BitmapTextures.createTexture(bitmap,renderScene.engine)
-            renderScene.cacheIdTextureDefault(this.id3, texture, this)
+            renderScene.cacheIdTextureDefault(this.id, texture, this)
         }
 
         // Every successful round rebinds the texture input, even when the cached texture was
         // reused.
-        setTextureInput(TextureDrawParams(texture, true, selectSampler(), textureTransform()))
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return result;
     }
 
@@ -43,7 +43,7 @@ class BitmapLayer(bitmap:Bitmap,name:String):PartTexture(name,bitmap.getWidth(),
         var result =  super.finishUse(whoUse, roundId, callDepFinish)
         //only release the render target when no others use this texture later
         if (allOwnersRendered()) {
-            this.renderScene.onFinishUseIdTexture(this.id3)
+            this.renderScene.onFinishUseIdTexture(this.id)
         }
         return result;
     }

@@ -40,14 +40,12 @@ class CompositeTextureNode(composite: h_2) :
             manager.cacheIdTextureHigh(this.textureId, texture, this)
         }
 
-        this.setTextureInput(
-            TextureDrawParams(
+        this.textureInput = TextureDrawParams(
                 texture,
                 true,
                 this.selectSampler(),
                 this.transformMatrix()
             )
-        )
         return true
     }
 
@@ -79,7 +77,7 @@ class CompositeTextureNode(composite: h_2) :
             if (GlobalFlags.enabled) {
                 AppLogger.error(compositeTextureTag, "composite texture node is changed")
             }
-            this.setState(NodeStates.textureBit)
+            this.setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

@@ -51,7 +51,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         if (null != pendingBitmap) {
             // The bitmap is flipped vertically before upload.
             pendingBitmap = BitmapTransforms.flipVertical(pendingBitmap!!)
-            BitmapTextures.uploadBitmap(
+            BitmapTextures.upload(
                 renderScene.engine,
                 textureInput!!.texture,
                 pendingBitmap!!
@@ -80,7 +80,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
             dirty2 = false
             if (GlobalFlags.enabled) {
                 AppLogger.e(
-                    Shape2DTextureName.NAME, "need to rebuild shape 2d texture:${name2}"
+                    Shape2DTextureName.NAME, "need to rebuild shape 2d texture:${name}"
                 )
             }
             val size = renderLayer.getSize()
@@ -114,14 +114,12 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
                     })
             }
         }
-        setTextureInput(
-            RenderParams(
+        textureInput = TextureDrawParams(
                 texture,
                 true,
                 selectSampler(),
                 matrix
             )
-        )
         return true
     }
 
@@ -141,7 +139,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         if (bounds != value) {
             bounds = value
             dirty2 = true
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
@@ -149,7 +147,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         if (this.shapes != value) {
             this.shapes = value
             dirty2 = true
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

@@ -28,10 +28,10 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
             // value again causes no rebuild.
             if(value != field){
                 field = value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
                 if(value!=null) {
-                    setWidth(value.a)
-                    setHeight(value.b)
+                    width = value.a
+                    height = value.b
                 }
             }
         }
@@ -59,8 +59,8 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
                 // orientation.
                 bitmap = BitmapTransforms.flipVertical(bitmap!!)
                 BitmapTextures.upload(
-                    getRenderScene().engine,
-                    getTextureInput()!!.texture,
+                    renderScene.engine,
+                    textureInput!!.texture,
                     bitmap!!
                 )
                 // Cleared after upload so the same bitmap is never uploaded twice.
@@ -83,7 +83,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         // A bitmap must exist once pending is false; if not, this throws IllegalStateException.
         bitmap = BitmapTransforms.flipVertical(checkNotNull(bitmap) { "bitmap should not be null" })
         //更新纹理
-        BitmapTextures.upload(getRenderScene().engine, getTextureInput()!!.texture, bitmap!!)
+        BitmapTextures.upload(renderScene.engine, textureInput!!.texture, bitmap!!)
         bitmap = null
         if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to wait and update gradient texture")
         return true
@@ -107,7 +107,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         owner: SceneNode?,
         roundId: Long,
         sceneRender: SceneHost,
-        paras: Map<String, Any?>
+        paras: Map<String, Any>
     ):Boolean {
         if(!super.prepare(owner,roundId,sceneRender,paras)) return false
         // Set before the lookup; a cache hit clears it again right away.
@@ -117,20 +117,18 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         }
         // A cached texture for an equal gradient is reused, so no bitmap is baked. Throws NPE if
         // gradient is null.
-        getRenderScene().getGradientTexture(gradient!!)?.let {
+        renderScene.getGradientTexture(gradient!!)?.let {
             pending.set(false)
             if (DebugFlags.enabled) Logger.error(
                 GradientTextureNames.gradientTextureName,
                 "use old gradient texture"
             )
-            setTextureInput(
-                TextureDrawParams(
+            textureInput = TextureDrawParams(
                     it,
                     true,
                     selectSampler(),
-                    getMatrix()
+                    matrix
                 )
-            )
             return true
         }
         if (DebugFlags.enabled) Logger.error(
@@ -139,9 +137,9 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         )
         if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to create gradient texture,param changed")
         //烘培渐变纹理
-        val texture = getRenderScene().createGradientTexture(gradient!!, gradientPainter
+        val texture = renderScene.createGradientTexture(gradient!!, gradientPainter
             , { this.onBitmapReady(it)})
-        setTextureInput(TextureDrawParams(texture, true, selectSampler(), getMatrix()))
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return true
     }
 

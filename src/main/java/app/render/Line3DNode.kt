@@ -28,9 +28,9 @@ open class Line3DNode(name: String, group: GroupLayer) :
         paras: Map<String, Any>
     ) {
         super.onPrepare(sceneRender, paras)
-        renderScene.getMeshData(id3)
-        entityId = renderScene.getCachedEntity(id3)
-        renderScene.findMaterialInstance(id3, materialName)
+        renderScene.getCachedMesh(id)
+        entityId = renderScene.getCachedEntity(id)
+        renderScene.getCachedMaterialInstance(id, materialName)
     }
 
     /**
@@ -38,10 +38,10 @@ open class Line3DNode(name: String, group: GroupLayer) :
      * drawn.
      */
     protected override fun buildEntity() {
-        renderScene.removeMesh(id3)
+        renderScene.removeMesh(id)
         entityIds.clear()
         if (null != entityId) {
-            renderScene.removeEntity(id3)
+            renderScene.removeEntity(id)
             entityId = null
         }
 
@@ -56,7 +56,7 @@ open class Line3DNode(name: String, group: GroupLayer) :
             return
         }
 
-        val mesh = renderScene.getOrCreateMesh(id3)
+        val mesh = renderScene.createMeshBuffers(id)
         val buffers = buildLineBuffers(points!!, colors!!)
         val engine = renderScene.engine
 
@@ -84,11 +84,11 @@ open class Line3DNode(name: String, group: GroupLayer) :
             .build(engine)
         mesh.indexBuffer!!.setBuffer(engine, indicesArray.toIndexBuffer())
 
-        entityId = renderScene.createCachedEntity(id3)
+        entityId = renderScene.createEntity(id)
 
-        var materialInstance = renderScene.findMaterialInstance(id3, materialName)
+        var materialInstance = renderScene.getCachedMaterialInstance(id, materialName)
         if (null == materialInstance) {
-            materialInstance = renderScene.createMaterialInstance(id3, materialName)
+            materialInstance = renderScene.createMaterialInstance(id, materialName)
         }
         RenderableManager.Builder(1)
             .culling(false)
@@ -168,17 +168,17 @@ open class Line3DNode(name: String, group: GroupLayer) :
         // Each list is compared by content, so passing equal data does not force a mesh rebuild.
         if (!ListUtils.listsEqual(points, pointsByModelCoord)) {
             points = pointsByModelCoord
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
 
         if (!ListUtils.listsEqual(this.colors, colors)) {
             this.colors = colors
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
 
         if (!ListUtils.listsEqual(indices, idx)) {
             indices = idx
-            setState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
     }
 

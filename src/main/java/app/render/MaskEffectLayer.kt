@@ -21,7 +21,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             if (field != value) {
                 field = value
                 if (needsProgress()) {
-                    addStateBit(NodeStates.effectBit)
+                    setState(NodeStates.EFFECT_BIT)
                 }
             }
         }
@@ -32,7 +32,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             }
             field = value
             if (needsProgress()) {
-                addStateBit(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
     var totalFrames:Int = 0
@@ -40,7 +40,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             if (field != value) {
                 field = value
                 if (needsProgress()) {
-                    addStateBit(NodeStates.effectBit)
+                    setState(NodeStates.EFFECT_BIT)
                 }
             }
         }
@@ -51,7 +51,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             }
             field = value
             if (needsProgress()) {
-                addStateBit(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
 
@@ -67,16 +67,16 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             removeDependencies(field)
             field = value
             addDependencies(value)
-            addStateBit(NodeStates.effectBit)
+            setState(NodeStates.EFFECT_BIT)
             if (GlobalFlags.enabled) {
-                AppLogger.error(MaskEffectTextureName.getName(), "effect is changed")
+                AppLogger.error(MaskEffectTextureName.name, "effect is changed")
             }
         }
     var showEffect: Boolean = false
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.effectBit)
+                setState(NodeStates.EFFECT_BIT)
             }
         }
 
@@ -93,9 +93,9 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 if (value != null) {
                     addDependency(value)
                 }
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "rawTexture is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "rawTexture is changed")
                 }
             }
         }
@@ -104,9 +104,9 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         set(value) {
             if (field != value) {
                 field = value
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "color is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "color is changed")
                 }
             }
         }
@@ -123,9 +123,9 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
                 if (value != null) {
                     addDependency(value)
                 }
-                addStateBit(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "mask is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "mask is changed")
                 }
             }
         }
@@ -137,13 +137,13 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         set(value) {
             if (value != field) {
                 field = value
-                addStateBit(NodeStates.textureBit)
+                setState(NodeStates.TEXTURE_BIT)
                 // Width and height follow the bound, rounded; for example 99.5 by 50.2 gives 100
                 // by 50.
                 width = Math.round(field.width())
                 height = Math.round(field.height())
                 if (GlobalFlags.enabled) {
-                    AppLogger.error(MaskEffectTextureName.getName(), "bound is changed")
+                    AppLogger.error(MaskEffectTextureName.name, "bound is changed")
                 }
             }
         }
@@ -158,7 +158,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         this.frames.values.toSet().forEach { removeDependency(it) }
         this.frames = LinkedHashMap(frames)
         this.frames.values.toSet().forEach { addDependency(it) }
-        addStateBit(NodeStates.textureBit)
+        setState(NodeStates.TEXTURE_BIT)
     }
 
     fun getNeighborFrames(previousCount:Int,nextCount:Int,frameInterval:Int):Map<String,PartTexture> {
@@ -193,11 +193,11 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             if (this.rawTexture == null) {
                 throw java.lang.IllegalStateException("raw texture is null for masktexture");
             }
-            this.setTextureInput(this.rawTexture!!.textureInput!!)
+            this.textureInput = this.rawTexture!!.textureInput!!
             return true;
         }
         //fetch the cached texture
-        var texture=manager.texturePool.getIdTexture(this.id3)
+        var texture=manager.layerManager.getIdTexture(this.id)
         // This check follows the pass-through branch, so a failed wait still returns true when
         // there is no effect or mask.
         if(!result){
@@ -206,18 +206,18 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         if (texture == null || isChanged()) {
             //release the old texture before rendering a new one
             if (texture != null) {
-                manager.texturePool.removeIdTexture(this.id3)
+                manager.layerManager.removeIdTexture(this.id)
             }
 
 
             if (GlobalFlags.enabled) {
-                AppLogger.error(MaskEffectTextureName.getName(), "start to render mask effect");
+                AppLogger.error(MaskEffectTextureName.name, "start to render mask effect");
             }
 
             // A zero size comes from an empty or unset bound; render targets need positive
             // dimensions.
             if (width <= 0 || height <= 0) {
-                throw java.lang.IllegalStateException(name2 + " width or height <= 0");
+                throw java.lang.IllegalStateException(name + " width or height <= 0");
             }
 
             //render the effects and mask into a new texture
@@ -226,12 +226,12 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             // outlive release.
             painter.release()
             texture = painter.color
-            manager.texturePool.cacheIdTexture(this.id3,texture,this)
+            manager.layerManager.cacheIdTexture(this.id,texture,this)
 
         }
 
         // Unlike the bitmap layers, this texture is marked false and uses the default sampler.
-        this.setTextureInput(TextureDrawParams(texture!!, false, BitmapTextures.defaultSampler(), textureTransform()));
+        this.textureInput = TextureDrawParams(texture!!, false, BitmapTextures.defaultSampler(), matrix);
         return result;
     }
 
@@ -244,7 +244,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         var result = super.finishUse(whoUse, roundId, callDepFinish)
         //only release the render target when no others use this texture later
         if (allOwnersRendered()) {
-            this.renderScene.onFinishUseIdTexture(this.id3)
+            this.renderScene.onFinishUseIdTexture(this.id)
         }
         return result;
     }
@@ -266,11 +266,11 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
         // Either a color or a raw texture must be present, and without effect or mask a raw
         // texture is required.
         if (this.rawTexture == null && color == null) {
-            throw  java.lang.IllegalStateException(name2+" one of the color or texture should be nonnull ")
+            throw  java.lang.IllegalStateException(name+" one of the color or texture should be nonnull ")
         }
         if(!this.hasEffectOrMask()) {
             if (rawTexture == null) {
-                throw java.lang.IllegalStateException(name2+" should have mask or effect,or rawTexture is not empty")
+                throw java.lang.IllegalStateException(name+" should have mask or effect,or rawTexture is not empty")
             }
         }
 

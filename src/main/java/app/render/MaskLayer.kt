@@ -17,7 +17,7 @@ import com.google.android.filament.Texture
 
 /**
  * Texture node that builds a mask texture from the render layer and caches it in the Filament
- * manager under id3.
+ * manager under id.
  */
 class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 0, 0) {
 
@@ -38,7 +38,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
                     this.addDependencies(value!!)
                 }
                 //mask效果改变
-                setState(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
                 if (GlobalFlags.enabled) {
                     AppLogger.error(Shape3DImageMaskName.name, "mask is changed")
                 }
@@ -49,36 +49,34 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         var cookCacheMask = true
         // The cached texture is looked up before super.completeWait, so the cache check below uses
         // what existed at the start of this round.
-        var foundMask = this.filamentManager().getIdTexture(this.id3)
+        var foundMask = this.filamentManager().getIdTexture(this.id)
         if (!super.completeWait(roundId)) {
             return false
         }
         if (foundMask != null && !this.isChanged()) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(Shape3DImageMaskName.name, "${this.name2} is not changed")
+                AppLogger.error(Shape3DImageMaskName.name, "${this.name} is not changed")
             }
             cookCacheMask = false
         }
-        // A changed mask replaces the cached texture; the old one is removed first so one id3
+        // A changed mask replaces the cached texture; the old one is removed first so one id
         // never maps to two textures.
         if (cookCacheMask) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(Shape3DImageMaskName.name, "${this.name2} is changed")
+                AppLogger.error(Shape3DImageMaskName.name, "${this.name} is changed")
             }
             if (foundMask != null) {
-                this.filamentManager().removeIdTexture(this.id3)
+                this.filamentManager().removeIdTexture(this.id)
             }
             foundMask = createMaskTexture()
-            this.filamentManager().cacheIdTextureDefault(this.id3, foundMask, this)
+            this.filamentManager().cacheIdTextureDefault(this.id, foundMask, this)
         }
-        this.setTextureInput(
-            TextureDrawParams(
+        this.textureInput = TextureDrawParams(
                 foundMask,
                 isDynamic = false,
                 sampler = this.selectSampler(),
                 rotation = this.textureRotation()
             )
-        )
         // Each mask dependency is released once this node has consumed it for the round.
         for (node in dependencies) {
             node.finishUse(this, roundId, true)
@@ -90,7 +88,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached texture is marked unused only after every owner has rendered.
         if (this.allOwnersRendered()) {
-            this.filamentManager().onFinishUseIdTexture(this.id3)
+            this.filamentManager().onFinishUseIdTexture(this.id)
         }
         return ret
     }
@@ -134,7 +132,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             // The bitmap is flipped vertically to match the texture's row order.
             maskBitmap = BitmapTransforms.flipVertical(maskBitmap)
         }
-        return BitmapTextures.fromBitmap(maskBitmap, this.filamentManager().engine)
+        return BitmapTextures.createTexture(maskBitmap, this.filamentManager().engine)
     }
 
     var maskMatrix: FloatArray? = null
@@ -144,7 +142,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             if (field != value) {
                 field = value
                 //mask效果改变
-                setState(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
             }
         }
 }

@@ -26,8 +26,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class MediaTextureNode(name:String):PartTexture(name,0,0) {
     companion object{
-        private fun createUploadStats(node: MediaTextureNode): PerfStat = PerfStat("media_upload_${node.getId3()}")
-        private fun createWaitStats(node: MediaTextureNode): PerfStat  = PerfStat("media_wait_${node.getId3()}")
+        private fun createUploadStats(node: MediaTextureNode): PerfStat = PerfStat("media_upload_${node.id}")
+        private fun createWaitStats(node: MediaTextureNode): PerfStat  = PerfStat("media_wait_${node.id}")
         private fun releaseBitmap(bmp: android.graphics.Bitmap) {
             BitmapPool.returnBitmap(bmp)
         }
@@ -98,14 +98,14 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         set(value) {
             if(field!=value){
                 field=value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
     var autoResize:Boolean=false
     var convert:Boolean=true
 
-    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         params=resource?.toMap()
     }
@@ -127,9 +127,8 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
      * Only a bitmap with transparent pixels reports dirty, and hasAlpha stays false unless
      * checkAlpha is set.
      */
-    override fun isDirty(): Boolean {
-        return hasAlpha
-    }
+    override val isDirty: Boolean
+        get() = hasAlpha
 
     /**
      * The suc flag is ignored. Both success and failure release a waiter in completeWait.
@@ -172,7 +171,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             // width-only mismatch and a height mismatch both crop to the texture's width and
             // height.
             if(autoResize){
-                val sizeInput = getTextureInput()!!
+                val sizeInput = textureInput!!
                 val texture = sizeInput.m_texture
                 val texWidth=texture.getWidth(0)
                 val texHeight=texture.getHeight(0)
@@ -185,7 +184,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 }
             }
             val bmpToUpload = pendingBitmap!!
-            val input = getTextureInput()!!
+            val input = textureInput!!
             val texture = input.m_texture
             // Fast path, taken only when the bitmap already matches the texture size and is
             // ARGB_8888. A flipped pooled copy is uploaded asynchronously and goes back to the
@@ -193,7 +192,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             if (RenderConfig.bloomEnabled && !RenderDebug.isFrozen() && convert && bmpToUpload.config == android.graphics.Bitmap.Config.ARGB_8888 &&
                 texture.getWidth(0) == bmpToUpload.width && texture.getHeight(0) == bmpToUpload.height) {
                 val poolBmp = BitmapPool.copyFlipped(bmpToUpload)
-                com.google.android.filament.android.TextureHelper.setBitmap(getRenderScene().getEngine(), texture, 0, poolBmp, BitmapPool.getExecutor()) {
+                com.google.android.filament.android.TextureHelper.setBitmap(renderScene.engine, texture, 0, poolBmp, BitmapPool.executor) {
                     releaseBitmap(poolBmp)
                 }
             } else {
@@ -204,7 +203,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 }else{
                     bmpToUpload
                 }
-                BitmapTextures.uploadBitmap(getRenderScene().getEngine(), texture, finalBmp)
+                BitmapTextures.upload(renderScene.engine, texture, finalBmp)
             }
             // Cleared so the next round does not upload the same bitmap again.
             pendingBitmap = null
@@ -216,7 +215,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         return true
     }
 
-    override fun prepare(owner: SceneNode?, roundId: Long, sceneRender: SceneHost, paras: Map<String, Any?>):Boolean {
+    override fun prepare(owner: SceneNode?, roundId: Long, sceneRender: SceneHost, paras: Map<String, Any>):Boolean {
         if(!super.prepare(owner, roundId, sceneRender, paras))
             return false
         // Set before any early failure so completeWait waits for this round's result.
@@ -229,7 +228,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         // extra serialized source and crop data in the key. The state map is copied first so
         // params itself is not changed.
         val shouldTrack = (!checkAlpha) && RenderConfig.noShadows &&
-                Readback.current.get() != null &&
+                Readback.currentReadback.get() != null &&
                 res.getAlignedWidth() in 2..64 &&
                 res.getDuration() > 0.0 && res.getDuration() <= 8000.0
         if (shouldTrack) {
@@ -240,7 +239,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         val token = MediaResToken(res, getWidth(), getHeight(), !autoResize,0,timeMs,convert,state).apply {
             setTracked( shouldTrack)
         }
-        var cachedTex = getRenderScene().getCachedTexture(token)
+        var cachedTex = renderScene.getCachedTexture(token)
         // On roughly every 200th miss, logs which state keys differ from the previous token, to
         // explain why the cache missed.
         if (PerfRegistry.isEnabled()&&cachedTex==null && callCount % 200 == 199) {
@@ -252,52 +251,52 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             }else{
                 null
             }
-            AppLogger.error("MediaKeyProbe", "node=${getId3()} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${getRenderScene().getTextureCache().multiCaches().keys.any { it == token }}")
+            AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.getTextureCache().multiCaches().keys.any { it == token }}")
         }
         lastToken=token
         if (PerfRegistry.isEnabled()) {
             callCount ++
             if(callCount<=2||callCount%200==0){
-                AppLogger.error("MediaProbe", "node=${getId3()} calls=$callCount type=${res.getSource().getImpl().javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
+                AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().getImpl().javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
             }
         }
         if (cachedTex == null) {
             if(MediaTextureConstants.isDebugEnabled())
-                AppLogger.error(MediaTextureConstants.getTag(), "create new texture for time:$timeMs,texture:${cachedTex}")
+                AppLogger.error(MediaTextureConstants.tag, "create new texture for time:$timeMs,texture:${cachedTex}")
             //没有缓存
             busy.set(true)
-            val sceneRender = getRenderScene()
+            val sceneRender = renderScene
             cachedTex = sceneRender.createTextureFromDraw(
                 token,res, getAlignedWidth(), getAlignedHeight(),  !autoResize, timeMs,convert
             ) { bitmap -> onBitmapReady(this, bitmap) }
         }else{
             if(MediaTextureConstants.isDebugEnabled())
-                AppLogger.error(MediaTextureConstants.getTag(), "use old meida texture for time:$timeMs")
+                AppLogger.error(MediaTextureConstants.tag, "use old meida texture for time:$timeMs")
             // A cache hit needs no async draw, so busy is cleared here and completeWait does not
             // block.
             busy.set(false)
         }
         val sampler = selectSampler()
-        val fs = getMatrix()
-        setTextureInput(TextureDrawParams(cachedTex!!, true, sampler, fs))
+        val fs = matrix
+        textureInput = TextureDrawParams(cachedTex!!, true, sampler, fs)
         return true
     }
 
     fun setResource(res: ResourceClip,time:Long){
         if(resource!=res){
             resource=res
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
         // Without autoResize the node always takes the clip's base size, and a size change dirties
         // the texture.
         if(!autoResize&&(getWidth()!=res.getBaseWidth()||getHeight()!=res.getBaseHeight())){
-            setWidth(res.getBaseWidth())
-            setHeight(res.getBaseHeight())
-            setState(NodeStates.getTextureBit())
+            width = res.getBaseWidth()
+            height = res.getBaseHeight()
+            setState(NodeStates.TEXTURE_BIT)
         }
         if(timeMs!=time){
             timeMs=time
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

@@ -33,7 +33,7 @@ import app.render2.getColorSlot
 import app.render2.getIndexSlot
 import app.render2.getNormalSlot
 import app.render2.getPositionSlot
-import app.render2.getRefTextureDim
+import app.render2.getFloatBytes
 import app.render2.getTangentSlot
 import app.render2.getUvSlot
 import app.util2.AppLogger
@@ -99,15 +99,15 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                     // This clamps the passed object itself, after it has been stored, so later
                     // equality checks compare the clamped size. For example, 100x100 with a
                     // reference size of 512 becomes 512x512.
-                    if (value.width < getRefTextureDim()) {
-                        value.width = getRefTextureDim()
+                    if (value.width < getFloatBytes()) {
+                        value.width = getFloatBytes()
                     }
-                    if (value.height < getRefTextureDim()) {
-                        value.height = getRefTextureDim()
+                    if (value.height < getFloatBytes()) {
+                        value.height = getFloatBytes()
                     }
                 }
                 //set the status to dirty
-                setState(NodeStates.maskBit)
+                setState(NodeStates.MASK_BIT)
             }
         }
     //texture cache.
@@ -157,7 +157,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
     fun updatePartData(sceneRenderImpl: WorldCoordinates, mask: PartTexture?, uiw: Int, uih: Int) {
         // Both sizes are raised to at least the reference texture size before the part data is
         // built.
-        this.currentPart=buildComposedPartData(sceneRenderImpl,mask,Math.max(uiw,getRefTextureDim()),Math.max(uih,getRefTextureDim()))
+        this.currentPart=buildComposedPartData(sceneRenderImpl,mask,Math.max(uiw,getFloatBytes()),Math.max(uih,getFloatBytes()))
     }
 
     /**
@@ -170,9 +170,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             val colorTextureName="${nameprefix}_colortexture"
             // Nodes are cached by name and reused, so repeated builds update the same node in
             // place.
-            var mc:ColorTextureNode?=textureCache[colorTextureName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[colorTextureName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(colorTextureName)
+                mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
             mc.setColor(meshItem.currentColor.toInt())
@@ -251,7 +251,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         // while exporting, a layer-drawn part gets no composed textures.
         if (model.isMeshRenderEnabled && RenderConfig.fallbackEnabled && ExportFlag.isExporting &&
             (bkMesh.isLayerDrawType || frontMesh.isLayerDrawType)) {
-            setState(NodeStates.maskBit)
+            setState(NodeStates.MASK_BIT)
             return CurrentPartData(
                 bkMesh.drawType,
                 frontMesh.drawType,
@@ -284,9 +284,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             dstColor=Color.argb(alpha.toInt(),r.toInt(), g.toInt(), b.toInt())
             //build color texture.
             val dstColorName="dst_color"
-            var mc:ColorTextureNode?=textureCache[dstColorName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[dstColorName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(dstColorName)
+                mc= FiColorTexture(dstColorName)
                 textureCache[dstColorName]=mc
             }
             mc.setColor(dstColor)
@@ -299,9 +299,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         if(bkMesh.isColorDrawType){
             //solid color
             val colorTextureName="background_color_texture"
-            var mc:ColorTextureNode?=textureCache[colorTextureName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[colorTextureName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(colorTextureName)
+                mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
             mc.setColor(bkMesh.currentColor.toInt())
@@ -319,9 +319,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         if(frontMesh.isColorDrawType){
             //solid color
             val colorTextureName="foreground_color_texture"
-            var mc:ColorTextureNode?=textureCache[colorTextureName] as ColorTextureNode?
+            var mc:FiColorTexture?=textureCache[colorTextureName] as FiColorTexture?
             if(null==mc){
-                mc= ColorTextureNode(colorTextureName)
+                mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
             mc.setColor(frontMesh.currentColor.toInt())
@@ -417,7 +417,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 //multiply the translate
                 val oldmat = com.sellelix.math.Matrix4(node.matrix)
                 oldmat.mulLeft(m4)
-                node.setMatrix(oldmat.values)
+                node.matrix = oldmat.values
             }
         }
         //
@@ -430,11 +430,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             //only need to set transform value
             when(meshItem.resizeType){
                 0->{
-                    textNode!!.state2=SizedNode.Companion2.stateIdle()
+                    textNode!!.state2=SizedNode.STATE_IDLE
                 }
                 1->{
-                    textNode!!.state2=SizedNode.Companion2.stateReady()
-                }else->textNode!!.state2=SizedNode.Companion2.stateDone()
+                    textNode!!.state2=SizedNode.STATE_READY
+                }else->textNode!!.state2=SizedNode.STATE_DONE
             }
 
             //create transform matrix from layer.
@@ -442,14 +442,14 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             val scale:PointF=meshItem.scale.value!! as PointF
             val rotate:Float=(meshItem.rotate.value!! as Number).toFloat()
             val mat= BitmapTransforms.createTransformMatrix(translate, scale, rotate)
-            textNode.setMatrix(mat.values)
+            textNode.matrix = mat.values
 
             return textNode
         }
 
         //update transform value
-        textNode!!.setMatrix(createIdentityMatrix())
-        textNode.state2=SizedNode.Companion2.stateDone()
+        textNode!!.matrix = createIdentityMatrix()
+        textNode.state2=SizedNode.STATE_DONE
 
 
         //create scale node,wrap the texture node.
@@ -529,7 +529,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             flags[0]= 0
             val dummtTexture=sceneObject.dummyTexture
             val dummtSampler= BitmapTextures.defaultSampler()
-            val dummyRect= textureTransform()
+            val dummyRect= matrix
             val dummyTextureInput = TextureDrawParams(dummtTexture, false, dummtSampler, dummyRect)
             paras["bkground"] = dummyTextureInput
             //not need to remove gama
@@ -554,7 +554,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             //use dummy texture
             val dummtTexture=sceneObject.dummyTexture
             val dummtSampler= BitmapTextures.defaultSampler()
-            val dummyRect= textureTransform()
+            val dummyRect= matrix
             val dummyTextureInput = TextureDrawParams(dummtTexture, false, dummtSampler, dummyRect)
 
             paras["foreground"]= dummyTextureInput
@@ -574,7 +574,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             flags[2]=0
             val dummtTexture=sceneObject.dummyTexture
             val dummtSampler= BitmapTextures.defaultSampler()
-            val dummyRect= textureTransform()
+            val dummyRect= matrix
             val dummyTextureInput = TextureDrawParams(dummtTexture, false, dummtSampler, dummyRect)
 
             paras["mask"] = dummyTextureInput
@@ -611,7 +611,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         val renderObject=renderScene
         // The existing cached texture is read before the base wait, so it can be reused or
         // replaced below.
-        var texture:com.google.android.filament.Texture?=renderObject.getIdTexture(id3!!)
+        var texture:com.google.android.filament.Texture?=renderObject.getIdTexture(id!!)
 
         /**
          * the texture will be derived later.
@@ -647,8 +647,8 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 // instead.
                 if (faceBitmap == null) {
                     tex = BitmapPool.obtainArgb8888(
-                        getRefTextureDim(),
-                        getRefTextureDim())
+                        getFloatBytes(),
+                        getFloatBytes())
                 } else {
                     // The readback is flipped vertically before use. Only a visible face pays for
                     // the transparency scan.
@@ -700,8 +700,8 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 }
                 //upload to gpu
                 val t2 = now()
-                texture = BitmapTextures.fromBitmap(tex,renderScene.engine)
-                renderScene.cacheIdTextureDefault(id3!!, texture, this)
+                texture = BitmapTextures.createTexture(tex,renderScene.engine)
+                renderScene.cacheIdTextureDefault(id!!, texture, this)
                 recordElapsed(textureUploadStat, t2)
             }else{
                 cachedResult = false
@@ -717,7 +717,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 // The stale texture is dropped before composing, so the id maps only to the new
                 // one.
                 if(null!=texture){
-                    renderObject.removeIdTexture(id3!!)
+                    renderObject.removeIdTexture(id!!)
                 }
                 val facets=model.clips
                 val backmesh=facets[partIndex]
@@ -727,12 +727,12 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 frontmesh.runCallback()
                 //to render current mesh part as texture,draw front and back and alphamask
                 texture = composeMeshTexture()
-                renderObject.cacheIdTextureMedium(id3!!, texture, this)
+                renderObject.cacheIdTextureMedium(id!!, texture, this)
             }
         }
         //update texture input
         val minorFilter = selectSampler()
-        val texDraw = TextureDrawParams(texture, false, minorFilter, textureTransform(), false)
+        val texDraw = TextureDrawParams(texture, false, minorFilter, matrix, false)
         textureInput = texDraw
 
         //finish use
@@ -747,7 +747,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         // The id texture is unbound only once every owner has rendered.
         if(allOwnersRendered()){
             //unbind now
-            renderScene.onFinishUseIdTexture(id3!!)
+            renderScene.onFinishUseIdTexture(id!!)
         }
         return  result
     }

@@ -5,10 +5,10 @@ import app.data.vertexBox
 import app.graph.NodeStates
 import app.graph.RenderableNode
 import app.graph.SceneNode
-import app.mesh.MeshSource
+import animation.keyframe.SceneNode as MeshSource
 import app.util2.DebugFlags
 import app.util2.Logger
-import layout.ae.filament.FiLayer3DManage.MeshBuffers
+import app.render2.Filament3DManager.MeshBuffers
 import app.render2.buildPosNormBuffers
 import app.render2.buildPosUvNormBuffers
 import app.render2.toFloatBuffer
@@ -90,31 +90,31 @@ class MeshRenderable(
             "normals is null"
         }
 
-        meshData = getRenderScene().getMeshData(id)
-        entityId = getRenderScene().getCachedEntity(id)
+        meshData = renderScene.getCachedMesh(id)
+        entityId = renderScene.getCachedEntity(id)
         // A missing cached mesh or entity forces a rebuild even when no data changed, for example
         // after the scene dropped its caches.
-        if (hasStateBit(NodeStates.meshBit) || meshData == null || entityId == null) {
+        if (hasStateBit(NodeStates.MESH_BIT) || meshData == null || entityId == null) {
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "rebuild meshdata,name:$name")
             }
             // Old buffers are destroyed before new ones are made, so the engine does not hold both
             // sets at once.
             if (meshData != null) {
-                meshData!!.destroyBuffers(getRenderScene().getEngine())
+                meshData!!.destroy(renderScene.engine)
             } else {
-                meshData = getRenderScene().getOrCreateMesh(id)
+                meshData = renderScene.createMeshBuffers(id)
             }
 
             // Positions are packed as xyz, so 30 floats give 10 vertices.
-            meshData!!.setVertexCount(vertices!!.size / 3)
-            meshData!!.setPrimitiveCount(countPrimitives(indices!!.size))
+            meshData!!.verticeCount = vertices!!.size / 3
+            meshData!!.primitiveCount = countPrimitives(indices!!.size)
             // With no vertices or primitives, no buffers or renderable are built and any earlier
             // entity is left untouched.
-            if (meshData!!.getVertexCount() < 1 || meshData!!.getPrimitiveCount() < 1) {
+            if (meshData!!.verticeCount < 1 || meshData!!.primitiveCount < 1) {
                 Logger.log(
                     Mesh3DTag.getTag(),
-                    "error incur,vertex count:${meshData!!.getVertexCount()} <1 or primitiveCount:${meshData!!.getPrimitiveCount()} < 1 ",
+                    "error incur,vertex count:${meshData!!.verticeCount} <1 or primitiveCount:${meshData!!.primitiveCount} < 1 ",
                 )
                 return true
             }
@@ -131,15 +131,15 @@ class MeshRenderable(
      */
     fun buildRenderable() {
         if (entityId != null) {
-            getRenderScene().removeEntity(id)
+            renderScene.removeEntity(id)
             entityId = null
         }
 
-        if (!meshData!!.hasGeometry()) {
+        if (!meshData!!.isValid()) {
             return
         }
 
-        entityId = getRenderScene().createCachedEntity(id)
+        entityId = renderScene.createEntity(id)
 
         val builder =
             RenderableManager.Builder(1).apply {
@@ -150,12 +150,12 @@ class MeshRenderable(
                 geometry(
                     0,
                     primitiveType,
-                    meshData!!.getVertexBuffer()!!,
-                    meshData!!.getIndexBuffer()!!,
+                    meshData!!.vertexBuffer!!,
+                    meshData!!.indexBuffer!!,
                 )
 
                 // Only a PbrMaterial is accepted here; any other material type fails the cast.
-                val mat = getMaterial() as PbrMaterial
+                val mat = material as PbrMaterial
                 val (meterinstance, _) = mat.getOrCreateInstance()
                 material(0, meterinstance)
                 castShadows(castShadows)
@@ -163,7 +163,7 @@ class MeshRenderable(
             }
 
         builder.build(
-            getRenderScene().getEngine(),
+            renderScene.engine,
             entityId!!,
         )
     }
@@ -220,41 +220,41 @@ class MeshRenderable(
                     meshData!!.setVertexBuffer(
                         VertexBuffer.Builder()
                             .bufferCount(3)
-                            .vertexCount(meshData!!.getVertexCount())
+                            .vertexCount(meshData!!.verticeCount)
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.UV0, 1, FLOAT2, 0, 8)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(getRenderScene().getEngine()),
+                            .build(renderScene.engine),
                     )
 
                 4 ->
                     meshData!!.setVertexBuffer(
                         VertexBuffer.Builder()
                             .bufferCount(3)
-                            .vertexCount(meshData!!.getVertexCount())
+                            .vertexCount(meshData!!.verticeCount)
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.CUSTOM0, 1, FLOAT4, 0, 16)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(getRenderScene().getEngine()),
+                            .build(renderScene.engine),
                     )
             }
-            meshData!!.getVertexBuffer()!!
+            meshData!!.vertexBuffer!!
                 .setBufferAt(
-                    getRenderScene().getEngine(),
+                    renderScene.engine,
                     0,
                     posUvNormBuffer,
                 )
 
-            meshData!!.getVertexBuffer()!!
+            meshData!!.vertexBuffer!!
                 .setBufferAt(
-                    getRenderScene().getEngine(),
+                    renderScene.engine,
                     1,
                     normtanBuffer,
                 )
 
-            meshData!!.getVertexBuffer()!!
+            meshData!!.vertexBuffer!!
                 .setBufferAt(
-                    getRenderScene().getEngine(),
+                    renderScene.engine,
                     2,
                     indexBuffer,
                 )
@@ -270,7 +270,7 @@ class MeshRenderable(
                             customAttributes.size + 2
                         },
                     )
-                    .vertexCount(meshData!!.getVertexCount())
+                    .vertexCount(meshData!!.verticeCount)
                     .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                     .attribute(VertexBuffer.VertexAttribute.TANGENTS, 1, FLOAT4, 0, 16)
 
@@ -328,8 +328,8 @@ class MeshRenderable(
                 builder.attribute(item.key, index, FLOAT4, 0, 16)
 
                 // Each custom attribute is FLOAT4 per vertex, so 10 vertices need 40 floats.
-                check(item.value.first.size == meshData!!.getVertexCount() * 4) {
-                    "${item.value.second} item.value.size :${item.value.first.size} != vertecount:${meshData!!.getVertexCount()}"
+                check(item.value.first.size == meshData!!.verticeCount * 4) {
+                    "${item.value.second} item.value.size :${item.value.first.size} != vertecount:${meshData!!.verticeCount}"
                 }
 
                 bufferelements.put(index, toFloatBuffer(item.value.first))
@@ -337,15 +337,15 @@ class MeshRenderable(
                 index++
             }
 
-            meshData!!.setVertexBuffer(builder.build(getRenderScene().getEngine()))
+            meshData!!.vertexBuffer = builder.build(renderScene.engine)
 
             // Data is uploaded only after the builder has built the VertexBuffer, because the
             // slots do not exist before that.
             for (bufferelement in bufferelements) {
                 meshData!!
-                    .getVertexBuffer()!!
+                    .vertexBuffer!!
                     .setBufferAt(
-                        getRenderScene().getEngine(),
+                        renderScene.engine,
                         bufferelement.key,
                         bufferelement.value,
                     )
@@ -357,11 +357,11 @@ class MeshRenderable(
             IndexBuffer.Builder()
                 .indexCount(indices!!.size)
                 .bufferType(IndexBuffer.Builder.IndexType.UINT)
-                .build(getRenderScene().getEngine()),
+                .build(renderScene.engine),
         )
         // The index data was converted at the start of this method, so the index arrays match the
         // indices snapshot taken there.
-        meshData!!.getIndexBuffer()!!.setBuffer(getRenderScene().getEngine(), indecesData)
+        meshData!!.indexBuffer!!.setBuffer(renderScene.engine, indecesData)
     }
 
     /**
@@ -369,7 +369,7 @@ class MeshRenderable(
      */
     fun clearCustomAttributes() {
         customAttributes.clear()
-        doUpdateState(NodeStates.meshBit)
+        setState(NodeStates.MESH_BIT)
     }
 
     /**
@@ -385,7 +385,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "vertex is changed,name:$name")
             }
-            doUpdateState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
             // Bounds come from the source's two points when both are present; otherwise they are
             // computed from the vertex array itself.
             if (vertexData.isNotEmpty()) {
@@ -411,7 +411,7 @@ class MeshRenderable(
                 Logger.log("3DMesh", "normals is changed,name:$name")
             }
 
-            doUpdateState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
         // 更新纹理坐标
         val uvData = sourceMesh!!.getNormals()
@@ -420,7 +420,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "uvs is changed,name:$name")
             }
-            doUpdateState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
         // 更新索引数据
         val indexData = sourceMesh!!.getIndices()
@@ -429,7 +429,7 @@ class MeshRenderable(
             if (DebugFlags.enableShadowMapDebugLog) {
                 Logger.log("3DMesh", "indices is changed,name:$name")
             }
-            doUpdateState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
         sourceMesh!!.release()
     }
@@ -458,8 +458,8 @@ class MeshRenderable(
         if (castShadows != shadows) {
             castShadows = shadows
             if (entityId != null) {
-                getRenderScene().getEngine().getRenderableManager().setCastShadows(
-                    getRenderScene().getEngine().getRenderableManager().getInstance(entityId!!),
+                renderScene.engine.getRenderableManager().setCastShadows(
+                    renderScene.engine.getRenderableManager().getInstance(entityId!!),
                     shadows,
                 )
             }
@@ -483,7 +483,7 @@ class MeshRenderable(
     fun resetPrimitiveType() {
         if (primitiveType != TRIANGLES) {
             primitiveType = TRIANGLES
-            doUpdateState(NodeStates.meshBit)
+            setState(NodeStates.MESH_BIT)
         }
     }
 
@@ -502,17 +502,17 @@ class MeshRenderable(
             Pair(va, debugName),
         )
 
-        doUpdateState(NodeStates.meshBit)
+        setState(NodeStates.MESH_BIT)
     }
 
     fun setReceiveShadows(shadows: Boolean) {
         if (receiveShadows != shadows) {
             receiveShadows = shadows
             if (entityId != null) {
-                getRenderScene().getEngine()
+                renderScene.engine
                     .getRenderableManager()
                     .setReceiveShadows(
-                        getRenderScene().getEngine().getRenderableManager().getInstance(entityId!!),
+                        renderScene.engine.getRenderableManager().getInstance(entityId!!),
                         shadows,
                     )
             }

@@ -53,7 +53,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         return true
     }
 
-    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         // Draw type 0 carries no texture, so no dependency is added.
         if (meshItem.isInvalidDrawType) {
@@ -63,13 +63,13 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         if (meshItem.isColorDrawType) {
             val value = meshItem.color
             if (colorTexture == null) {
-                colorTexture = ColorTextureNode(name2 + "_colortexture")
+                colorTexture = FiColorTexture(name + "_colortexture")
             }
             colorTexture!!.setColor(value!!)
             setDrawState(DrawState(2, colorTexture))
         } else if (meshItem.isGradientDrawType) {
             if (gradientTexture == null) {
-                gradientTexture = GradientTextureNode(name2 + "_gradienttexture")
+                gradientTexture = GradientTextureNode(name + "_gradienttexture")
             }
             val data = meshItem.gradientColor
             // A missing gradient start or end falls back to (0,0) and (0,1).
@@ -84,14 +84,14 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         }
     }
 
-    var colorTexture: ColorTextureNode? = null
+    var colorTexture: FiColorTexture? = null
     var gradientTexture: GradientTextureNode? = null
 
     var imageTexture: SceneTextureNode2? = null
     var resizeNode: ScaledNode? = null
 
     fun buildTexture(): PartTexture {
-        val name = name2 + "_imagelayer_texture"
+        val name = this.name + "_imagelayer_texture"
         val textureLayer = meshItem.drawLayer!!
         val layerSize = textureLayer.Q().D4()
         if (GlobalFlags.flag) {
@@ -136,7 +136,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         // ScaledNode cropped to the layer size.
         if (meshItem.resizeType != 1 && meshItem.resizeType != 0) {
             stn.matrix = createIdentityMatrix()
-            stn.state = SizedNode.Companion.clipState()
+            stn.state2 = SizedNode.STATE_DONE
             if (resizeNode == null) {
                 resizeNode = ScaledNode(name + "_resizetexturenode")
             }
@@ -147,10 +147,10 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             resizeNode!!.setCropRect(RectF(0f, 0f, ligSize.width.toFloat(), ligSize.height.toFloat()))
             return resizeNode!!
         } else {
-            stn.state = when (meshItem.resizeType) {
-                0 -> SizedNode.Companion.paddingState()
-                1 -> SizedNode.Companion.stretchState()
-                else -> SizedNode.Companion.clipState()
+            stn.state2 = when (meshItem.resizeType) {
+                0 -> SizedNode.STATE_IDLE
+                1 -> SizedNode.STATE_READY
+                else -> SizedNode.STATE_DONE
             }
             // These current values are cast without checks, so they must hold a PointF, PointF and
             // Number or the cast throws.
@@ -230,7 +230,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             if (drawState_ != null && drawState_.texture != null) {
                 addDependency(drawState_.texture)
             }
-            markDirty(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

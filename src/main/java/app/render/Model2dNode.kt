@@ -37,7 +37,7 @@ open class Model2dNode(name:String) :
      */
     init{
         this.setIntArrayParameter("flags", flags)
-        this.setFloatArrayParameter("mawd", weights)
+        this.setParameter("mawd", weights)
     }
 
     override fun completeWait(roundId: Long): Boolean {
@@ -72,10 +72,10 @@ open class Model2dNode(name:String) :
      * only when it was just created.
      */
     fun acquireInstance():Pair<MaterialInstance,Boolean>{
-        var instance = renderScene.findMaterialInstance(this.id3,this.material)
+        var instance = renderScene.getCachedMaterialInstance(this.id,this.material)
         var isNew = false
         if(instance==null){
-            instance = renderScene.createMaterialInstance(this.id3,this.material)
+            instance = renderScene.createMaterialInstance(this.id,this.material)
             isNew = true
         }
         return Pair(instance,isNew)
@@ -84,7 +84,7 @@ open class Model2dNode(name:String) :
      * Throws if no instance exists yet, so read this only after completeWait has created one.
      */
     val materialInstance: MaterialInstance get(){
-        return renderScene.findMaterialInstance(this.id3,this.material)!!
+        return renderScene.getCachedMaterialInstance(this.id,this.material)!!
     }
     fun applyTextures(materialInstance: MaterialInstance) {
         if(textureNode==null){
@@ -167,7 +167,7 @@ open class Model2dNode(name:String) :
         // Converts sRGB to linear because the material works in linear space; for example sRGB 0.5
         // comes out at about 0.214.
         val fs = Colors.toLinear(Colors.RgbaType.SRGB, value)
-        this.setFloatArrayParameter("baseColor", fs)
+        this.setParameter("baseColor", fs)
     }
 
     /**
@@ -230,7 +230,7 @@ open class Model2dNode(name:String) :
             }
             // Marks the texture state so dependents see the change even when only the binding
             // changed.
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 

@@ -20,7 +20,7 @@ class OffscreenSceneView(
     val scene = engine.createScene()
 
     init {
-        scene.setSkybox(sceneRenderImpl.layerManager.getSkybox())
+        scene.setSkybox(sceneRenderImpl.layerManager.skybox)
     }
 
 
@@ -33,10 +33,10 @@ class OffscreenSceneView(
         val format = chooseFormat()
         // Width and height are truncated toward zero, so a 99.9 x 50.5 world region gives a 99 x
         // 50 texture and viewport.
-        val w = worldCoordinate.width.toInt()
-        val h = worldCoordinate.height.toInt()
+        val w = worldCoordinate.getWidth().toInt()
+        val h = worldCoordinate.getHeight().toInt()
 
-        texture = SceneTextures.createTexture(engine=engine, w = w, h = h, format = format)
+        texture = SceneTextures.createTexture(engine, w, h, format)
         // Translucent blending plus no post-processing, linear tone mapping and no dithering keep
         // the output alpha and colors unaltered for compositing.
         view.blendMode = View.BlendMode.TRANSLUCENT
@@ -51,7 +51,7 @@ class OffscreenSceneView(
             .texture(RenderTarget.AttachmentPoint.COLOR,texture)
             .build(engine)
         view.renderTarget = renderTarget
-        camera = sceneRenderImpl.layerManager.createCamera(worldCoordinate)
+        camera = sceneRenderImpl.layerManager.getDefaultCamera(worldCoordinate)
         view.camera = camera
         view.scene = scene
 
@@ -70,14 +70,14 @@ class OffscreenSceneView(
         engine.destroyView(view)
         engine.destroyScene(scene)
         engine.destroyRenderTarget(renderTarget)
-        sceneRenderImpl.layerManager.destroyCamera(camera)
+        sceneRenderImpl.layerManager.onCameraAttached(camera)
     }
 
     fun chooseFormat(): Texture.InternalFormat{
         return when {
             // Prefers a half-float color target when the engine can render to one, so HDR values
             // survive. Otherwise it falls back to 8-bit RGBA, which clamps them.
-            engine.supportFloatRenderTarget() -> {
+            Texture.isTextureFormatSupported(engine, Texture.InternalFormat.RGBA16F) -> {
                 Texture.InternalFormat.RGBA16F
             }
             else -> Texture.InternalFormat.RGBA8

@@ -18,14 +18,14 @@ import com.google.android.filament.MaterialInstance
 
 /**
  * Material node that mirrors its PBR, clear-coat, texture and selection state into uniform
- * parameters and pushes them onto a MaterialInstance cached per id3 and material type.
+ * parameters and pushes them onto a MaterialInstance cached per id and material type.
  */
 open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneNode.nextId(), name,materialType){
     private var materialType:String = materialType
     open fun setMaterialType(value: String) {
         if(materialType != value) {
             materialType = value
-            setState(NodeStates.materialBit)
+            setState(NodeStates.MATERIAL_BIT)
         }
     }
     override fun getMaterial(): String = materialType
@@ -72,8 +72,8 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
      */
     init {
         setIntArrayParameter("flags", flags)
-        setFloatArrayParameter("armr", pbrParams)
-        setFloatArrayParameter("ccra", clearCoatParams)
+        setParameter("armr", pbrParams)
+        setParameter("ccra", clearCoatParams)
     }
 
     fun setPolygonOffsetEnabled(enabled:Boolean) {
@@ -149,13 +149,13 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 setForceAlpha(bDecoding)
             }
         }
-        if(hasStateBit(NodeStates.twoSideRenderBit)) {
+        if(hasStateBit(NodeStates.TWO_SIDE_RENDER_BIT)) {
             if (GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"TwoSideRenderChanged is changed, so create new inst")
             }
             // The cached instance is dropped so getOrCreateInstance builds a fresh one with the
             // new sidedness.
-            renderScene.removeMaterialInstance(id3, getMaterial())
+            renderScene.removeMaterialInstance(id, getMaterial())
         }
         val pair = getOrCreateInstance()
         val minst = pair.first
@@ -179,7 +179,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 txt.texture,
                 txt.sampler
             )
-            BitmapTextures.setUniformMatrix(minst, "uvmatrix", txt.transform)
+            BitmapTextures.applyFloatMatrix(minst, "uvmatrix", txt.transform)
             val flags = intArrayOf(0, 0, 0, 0)
             flags[0] = 0
             // flags[1] tells the shader to convert the sampled texture from gamma to linear.
@@ -199,7 +199,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             }
         }?:kotlin.run {
             // A dummy texture is always bound so the sampler parameter is never left unset.
-            minst.setParameter("texture", renderScene.getDummyTexture(),
+            minst.setParameter("texture", renderScene.dummyTexture,
                 BitmapTextures.defaultSampler()
             )
         }
@@ -211,14 +211,14 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 BitmapTextures.defaultSampler()
             )
         }?:kotlin.run {
-            minst.setParameter("textureMask", renderScene.getDummyTexture(),
+            minst.setParameter("textureMask", renderScene.dummyTexture,
                 BitmapTextures.defaultSampler()
             )
         }
         //setup textures
         for ((name, tex) in textures) {
             if(tex == null) {
-                minst.setParameter(name, renderScene.getDummyTexture(),
+                minst.setParameter(name, renderScene.dummyTexture,
                     BitmapTextures.defaultSampler()
                 )
                 continue
@@ -245,7 +245,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
     fun setTexture(paramTex: SizedNode?) {
         if(texture != paramTex) {
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
             texture?.let {
                 removeDependency(it)
             }
@@ -261,7 +261,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 flags[0] = 0
             }
             setIntArrayParameter("flags", flags)
-            setFloatArrayParameter("texture_region",
+            setParameter("texture_region",
                 floatArrayOf(textureRegion.left ,textureRegion.top,
                 textureRegion.right, textureRegion.bottom))
         }
@@ -280,9 +280,9 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
                 notifyChanged()
             }
             if(GlobalFlags.enabled) {
-                AppLogger.error(MaterialConstants.materialTag,"alpha changed:" + getAlpha() + ",name:" + name2)
+                AppLogger.error(MaterialConstants.materialTag,"alpha changed:" + getAlpha() + ",name:" + name)
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
 
@@ -293,7 +293,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"roughness changed:" + getRoughness())
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
     fun getMetallic():Float = pbrParams[2]
@@ -303,7 +303,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"metallic changed:" + getMetallic())
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
 
@@ -314,7 +314,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"refelct changed:" + getReflectance())
             }
-            setFloatArrayParameter("armr", pbrParams)
+            setParameter("armr", pbrParams)
         }
     }
 
@@ -325,7 +325,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"clearCoat changed:" + getClearCoat())
             }
-            setFloatArrayParameter("ccra", clearCoatParams)
+            setParameter("ccra", clearCoatParams)
         }
     }
     fun getClearcoatRoughness():Float = clearCoatParams[1]
@@ -335,7 +335,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"clearcoatRoughness changed:" + getClearcoatRoughness())
             }
-            setFloatArrayParameter("ccra", clearCoatParams)
+            setParameter("ccra", clearCoatParams)
         }
     }
 
@@ -354,11 +354,11 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
         var a: Float = Color.alpha(color) / 255.0f
 
         val linearColor = Colors.toLinear(Colors.RgbaType.SRGB, floatArrayOf(r, g, b, a))
-        setFloatArrayParameter("baseColor", linearColor)
+        setParameter("baseColor", linearColor)
     }
 
     fun setWorldDim(value: PointF) {
-        setFloatArrayParameter("worldDim", floatArrayOf(value.x, value.y))
+        setParameter("worldDim", floatArrayOf(value.x, value.y))
     }
 
     /**
@@ -381,7 +381,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     fun setTextureRegion(value: RectF) {
         if(textureRegion !=  value) {
             textureRegion = value
-            setFloatArrayParameter("texture_region",
+            setParameter("texture_region",
                 floatArrayOf(value.left ,value.top,
                     value.right, value.bottom))
         }
@@ -404,7 +404,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"useTwoSideRender changed:" + this.useTwoSideRender)
             }
-            setState(NodeStates.twoSideRenderBit)
+            setState(NodeStates.TWO_SIDE_RENDER_BIT)
         }
     }
 
@@ -437,7 +437,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             if(GlobalFlags.enabled) {
                 AppLogger.error(MaterialConstants.materialTag,"face materialtype:" + blendMode  + " is changed,cur alpha:" + isTransparent())
             }
-            setState(NodeStates.parameterBit)
+            setState(NodeStates.PARAMETER_BIT)
         }
         // Later calls notify only when the transparent/opaque result actually flips.
         if(!needsPrepare && oldAlpha == isTransparent()) {
@@ -456,7 +456,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
         colorSelected = true
         val linearColor =
             Colors.toLinear(Colors.RgbaType.SRGB, r, g, b, a)
-        setFloatArrayParameter("selectColor", linearColor)
+        setParameter("selectColor", linearColor)
     }
     fun setSelected(selected: Boolean) {
         if(this.selected != selected) {
@@ -466,7 +466,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             flags[1] = if(selected) 1 else 0
             setIntArrayParameter("flags", flags)
             if(GlobalFlags.enabled) {
-                AppLogger.error(MaterialConstants.materialTag,"face:" + name2 + " is selected:" + selected)
+                AppLogger.error(MaterialConstants.materialTag,"face:" + name + " is selected:" + selected)
             }
             if (!colorSelected) {
                 setSelectColor(Color.argb(80, 0, 255, 0))
@@ -479,7 +479,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     fun setVisible(visible: Boolean) {
         if (isVisible != visible) {
             isVisible = visible
-            setState(NodeStates.materialBit)
+            setState(NodeStates.MATERIAL_BIT)
             notifyChanged()
         }
     }
@@ -516,11 +516,11 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     }
 
     internal fun getOrCreateInstance(): Pair<MaterialInstance, Boolean> {
-        val cached = renderScene.getCachedMaterialInstance(id3, getMaterial())
+        val cached = renderScene.getCachedMaterialInstance(id, getMaterial())
         // The Boolean is true when the instance was newly created; such an instance is filled with
         // every uniform before it is returned.
         val created = cached == null
-        return (cached ?: renderScene.createMaterialInstance(id3, getMaterial()).also { minst ->
+        return (cached ?: renderScene.createMaterialInstance(id, getMaterial()).also { minst ->
             applyUniforms(minst)
         }) to created
     }

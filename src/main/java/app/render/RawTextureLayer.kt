@@ -25,26 +25,26 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
     fun setSelectedGroup(r: ContentRender?) {
         if (selectedGroup != r) {
             selectedGroup = r
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
     fun setUiBounds(rt: RectF?) {
         if (uiBounds != rt) {
             uiBounds = rt
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 
     override fun completeWait(roundId: Long): Boolean {
-        var texture = textureCache().getTexture(textureKey())
+        var texture = textureCache().getIdTexture(textureKey())
         if (!super.completeWait(roundId))
             return false
         if (texture == null || needsRebuild()) {
             //release texture
             if (texture != null)
                 textureCache().destroyTexture(textureKey())
-            if (GlobalFlags.enabled) errorLog(RawTextureGroupName.getTag(), "need to create raw texture for group")
+            if (GlobalFlags.enabled) errorLog(RawTextureGroupName.tag, "need to create raw texture for group")
             // Bounds must be set before the first build; without them completeWait throws instead
             // of uploading an empty texture.
             val rt = uiBounds ?: throw IllegalStateException("uibound is null")
@@ -53,7 +53,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
             val outBitmap = BitmapTransforms.flipVertical(bitmap)
             //create new filament Texture
             texture = BitmapTextures.createTexture(outBitmap, textureCache().getEngine())
-            textureCache().putTexture(textureKey(), texture, this)
+            textureCache().cacheIdTextureDefault(textureKey(), texture, this)
         }
         // Unlike the 3D image layer, this passes true as the second draw parameter.
         textureInput = TextureDrawParams(texture, true, textureWidth(), textureHeight())
@@ -64,7 +64,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
         val res = super.finishUse(whoUse, roundId, callDepFinish)
         // Released only after all owners have rendered it, so no pending draw loses its texture.
         if (this.allOwnersRendered())
-            textureCache().releaseTexture(textureKey())
+            textureCache().onFinishUseIdTexture(textureKey())
         return res
     }
 }

@@ -24,10 +24,22 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
     private var frameWidth = 0
     private var frameHeight = 0
 
-    override val width: Int
+    override var width: Int
         get() = frameWidth
-    override val height: Int
+        set(value) {
+            if(frameWidth != value){
+                frameWidth = value
+                setState(NodeStates.TEXTURE_BIT)
+            }
+        }
+    override var height: Int
         get() = frameHeight
+        set(value) {
+            if(frameHeight != value){
+                frameHeight = value
+                setState(NodeStates.TEXTURE_BIT)
+            }
+        }
 
     init {
         addDependency(mediaLayer)
@@ -38,14 +50,14 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         // Below one 8-bit alpha step the border pass is skipped and the media texture is passed
         // through unchanged, even if the base render did not complete.
         if(borderAlpha < 1/255f){
-            setTextureInput(mediaLayer.textureInput)
+            textureInput = mediaLayer.textureInput
             if(GlobalFlags.flag){
-                AppLogger.error(ImageLayerTextureHolder.getImageLayerTexture(), "no remove border,so return directly")
+                AppLogger.error(ImageLayerTextureHolder.imageLayerTexture, "no remove border,so return directly")
             }
             return true
         }
         //条件不变时复用上一次的 borderTexture
-        var borderTexture = renderScene.getIdTexture(id3)
+        var borderTexture = renderScene.getIdTexture(id)
         if(!rendered){
             return false
         }
@@ -54,26 +66,26 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         if(borderTexture != null && !isChanged()){
             if(GlobalFlags.flag) {
                 AppLogger.error(
-                    ImageLayerTextureHolder.getImageLayerTexture(),
+                    ImageLayerTextureHolder.imageLayerTexture,
                     "use old texture for border alpha:$borderAlpha"
                 )
             }
         }else{
-            // The old cached texture is dropped before the new one is cached under the same id3.
+            // The old cached texture is dropped before the new one is cached under the same id.
             if(borderTexture != null) {
                 //如果 borderTexture 有值，要先删除
-                renderScene.removeIdTexture(id3)
+                renderScene.removeIdTexture(id)
             }
             if(GlobalFlags.flag) {
                 AppLogger.error(
-                    ImageLayerTextureHolder.getImageLayerTexture(),
+                    ImageLayerTextureHolder.imageLayerTexture,
                     "remove border alpha:$borderAlpha,so create a new one"
                 )
             }
             borderTexture = createBorderTexture()
-            renderScene.cacheIdTextureMedium(id3, borderTexture,this)
+            renderScene.cacheIdTextureMedium(id, borderTexture,this)
         }
-        setTextureInput(RenderParams(borderTexture, false, transform, sampler))
+        textureInput = TextureDrawParams(borderTexture, false, sampler, transform)
         return true
     }
 
@@ -85,7 +97,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         }
         // The cached texture is released only after every owner has finished this round.
         if(allOwnersRendered()){
-            renderScene.onFinishUseIdTexture(id3)
+            renderScene.onFinishUseIdTexture(id)
         }
         return rendered
     }
@@ -103,27 +115,13 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         }
         mediaLayer.updateEffects(vecData!!, layerModel.x5().toFloat(), layerModel.v5().toFloat(), layerSource, mediaFrame)
     }
-    override fun setHeight(value: Int) {
-        if(frameHeight != value){
-            frameHeight = value
-            setState(NodeStates.textureBit)
-        }
-    }
-
-    override fun setWidth(value: Int) {
-        if(frameWidth != value){
-            frameWidth = value
-            setState(NodeStates.textureBit)
-        }
-    }
 
     /**
      * Dirtiness follows only the media layer; changes to alpha or size are tracked through state
      * bits instead.
      */
-    override fun isDirty(): Boolean {
-        return mediaLayer.isDirty()
-    }
+    override val isDirty: Boolean
+        get() = mediaLayer.isDirty
     private fun createBorderTexture(): Texture {
         val effect = "materials/remove_black_border"
         val renderMaterial = FileUtils.toAssetUri(effect)
@@ -148,7 +146,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
             return
         }
         borderAlpha = value
-        setState(NodeStates.textureBit)
+        setState(NodeStates.TEXTURE_BIT)
     }
 
     fun setMediaVisible(value: Boolean){

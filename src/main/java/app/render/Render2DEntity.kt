@@ -25,19 +25,19 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 		// While the mesh needs rebuilding, refresh depends only on the mesh state bit or a dirty
 		// material, not on the group's own check.
 		if (mesh.needsRebuild()){
-			return hasStateBit(NodeStates.meshBit)||mesh.isMaterialDirty()
+			return hasStateBit(NodeStates.MESH_BIT)||mesh.isMaterialDirty()
 		}
 		return super.needsRefresh()
 	}
 	override fun buildEntity(){
-		// The previous cached entity is removed before a new one is created under the same id3, so
+		// The previous cached entity is removed before a new one is created under the same id, so
 		// only one entity stays registered.
 		entityIds.clear()
 		entityId?.let{
-			renderScene.removeEntity(id3)
+			renderScene.removeEntity(id)
 		}
 		val index=0
-		entityId=renderScene.createCachedEntity(id3)
+		entityId=renderScene.createEntity(id)
 		val renderState=RenderableManager.Builder(1)
 			.culling(false)
 			.castShadows(false)

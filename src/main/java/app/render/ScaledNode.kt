@@ -22,26 +22,26 @@ import app.util2.GlobalFlags
 class ScaledNode(name: String) : PartTexture(name, 0, 0) {
     override fun completeWait(roundId: Long): Boolean {
         // The cached texture is looked up before super.completeWait runs.
-        val texture=getRenderScene().getIdTexture(getId3())
+        val texture=renderScene.getIdTexture(id)
         if(!super.completeWait(roundId))
             return false
         // At scale 1 the source texture is reused directly, and no id texture is made or released.
         if (scale == 1.0f){
-            val input = (sourceNode as PartTexture).getTextureInput()
-            setTextureInput(input!!)
+            val input = (sourceNode as PartTexture).textureInput
+            textureInput = input!!
             return true
         }else{
             // The cached copy is rebuilt only when there is none or the node changed, and the old
             // copy is removed first.
             if(texture==null||isChanged()){
                 if(texture!=null){
-                    getRenderScene().removeIdTexture(getId3())
+                    renderScene.removeIdTexture(id)
                 }
                 val newTexture=createBlitTexture()
-                getRenderScene().cacheIdTextureHigh(getId3(),newTexture,this)
-                setTextureInput(TextureDrawParams(newTexture, false, selectSampler(), getMatrix()))
+                renderScene.cacheIdTextureHigh(id,newTexture,this)
+                textureInput = TextureDrawParams(newTexture, false, selectSampler(), matrix)
             }else{
-                setTextureInput(TextureDrawParams(texture, false, selectSampler(), getMatrix()))
+                textureInput = TextureDrawParams(texture, false, selectSampler(), matrix)
             }
             // Once the copy exists this node no longer needs its dependencies, so they are
             // released here for this round.
@@ -59,7 +59,7 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
             val result=super.finishUse(whoUse, roundId, callDepFinish)
             // The id texture is handed back only after every owner has rendered.
             if(allOwnersRendered()) {
-                getRenderScene().onFinishUseIdTexture(getId3())
+                renderScene.onFinishUseIdTexture(id)
             }
             return result
         }
@@ -72,14 +72,14 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
                 field?.let { removeDependency(it) }
                 field = value
                 field?.let { addDependency(it) }
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
     var cropRect: RectF? = null
         set(value) {
             if (field != value) {
                 field = value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
@@ -87,11 +87,11 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         set(value) {
             if (field != value) {
                 field = value
-                setState(NodeStates.getTextureBit())
+                setState(NodeStates.TEXTURE_BIT)
             }
         }
 
-    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any?>) {
+    override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
     }
 
@@ -107,10 +107,10 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         val param= HashMap<String,Any?>()
         // A size of zero or less falls back to getFloatBytes().
         if(getWidth()<=0){
-            setWidth(getFloatBytes())
+            width = getFloatBytes()
         }
         if(getHeight()<=0){
-            setHeight(getFloatBytes())
+            height = getFloatBytes()
         }
         param["texture"] = sourceNode!!
         param["useTexture"] = 1
@@ -118,11 +118,11 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         param["gamaRemove"] = 0
         val matrix=createIdentityMatrix()
         param["uvmatrix"]=matrix
-        val renderer=getSceneRender() as FilamentRenderer
+        val renderer=sceneRender as FilamentRenderer
         if(GlobalFlags.enableLog) {
-            AppLogger.error(ResizeTextureNodeName.getName(),"resize texture,width:${getWidth()},height:${getHeight()}")
+            AppLogger.error(ResizeTextureNodeName.name,"resize texture,width:${getWidth()},height:${getHeight()}")
         }
-        val pass=RenderPass2(newUri!!,param, renderer.getLayerManager(),getWidth(),getHeight(),false)
+        val pass=RenderPass2(newUri!!,param, renderer.layerManager,getWidth(),getHeight(),false)
         pass.setMatrixProvider(object : MaterialLayer.MatrixProvider {
             override fun computeMatrix(worldW: Float, worldH: Float): Matrix? {
                 return buildScaleMatrix(worldW, worldH)

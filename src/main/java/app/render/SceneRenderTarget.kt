@@ -21,11 +21,11 @@ import app.render2.Filament3DManager
 import app.render2.RenderConfig
 import app.render2.RenderDebug
 import app.render2.RenderPass
-import layout.ae.filament.SceneRenderImpl
+import app.render2.FilamentRenderer
 
 class SceneRenderTarget(
     private val sceneTree: ViewNode, private val manager: Filament3DManager,
-    private val is3D: Boolean, private val sceneRenderImpl: SceneRenderImpl, private val cameraInfo: CameraInfo?,
+    private val is3D: Boolean, private val sceneRenderImpl: FilamentRenderer, private val cameraInfo: CameraInfo?,
     private val entityNodes: List<MeshNode>, private val lightNodes: List<ParamNode>, val width: Int, val height: Int
 ) {
     private val createdAtMs: Long = System.currentTimeMillis()
@@ -52,7 +52,7 @@ class SceneRenderTarget(
             var rq = renderQuality
             // The view's quality options are read, changed and written back, because changing the
             // returned copy alone may not reach the view.
-            rq.hdrColorBuffer = if (RenderConfig.instance.isActive) View.QualityLevel.LOW else View.QualityLevel.HIGH
+            rq.hdrColorBuffer = if (RenderConfig.isActive()) View.QualityLevel.LOW else View.QualityLevel.HIGH
             renderQuality = rq
         }
         colorTexture = SceneTextures.createTexture(manager.engine, width, height, format)
@@ -80,11 +80,11 @@ class SceneRenderTarget(
 
         if (is3D) {
             view.setShadowingEnabled(!RenderConfig.ssaoEnabled)
-            view.dithering = if (!sceneTree.isEnabled) View.Dithering.NONE else View.Dithering.TEMPORAL
-            view.isPostProcessingEnabled = if (RenderConfig.dofEnabled) false else !RenderDebug.isCompacted
+            view.dithering = if (!sceneTree.enabled) View.Dithering.NONE else View.Dithering.TEMPORAL
+            view.isPostProcessingEnabled = if (RenderConfig.dofEnabled) false else RenderDebug.activeMode != 12
             // Bloom needs post-processing, so this check must follow the isPostProcessingEnabled
             // assignment above.
-            if (!RenderConfig.jitterEnabled && (sceneTree.isActive || RenderConfig.forceNoSync) &&
+            if (!RenderConfig.jitterEnabled && (sceneTree.active || RenderConfig.forceNoSync) &&
                 view.isPostProcessingEnabled && !PixelBuffer.isPowerVr
             ) {
                 var bo = view.bloomOptions
@@ -100,7 +100,7 @@ class SceneRenderTarget(
                 view.bloomOptions = bo
             }
 
-            if (!sceneTree.isVisible || RenderConfig.vsyncEnabled) {
+            if (!sceneTree.visible || RenderConfig.vsyncEnabled) {
                 view.sampleCount = 1
                 view.antiAliasing = View.AntiAliasing.NONE
             } else if (PixelBuffer.isMali) {
@@ -123,8 +123,8 @@ class SceneRenderTarget(
 
             view.renderTarget = renderTarget
         } else {
-            view.dithering = if (!sceneTree.isEnabled) View.Dithering.NONE else View.Dithering.TEMPORAL
-            if (sceneTree.isVisible) {
+            view.dithering = if (!sceneTree.enabled) View.Dithering.NONE else View.Dithering.TEMPORAL
+            if (sceneTree.visible) {
                 if (PixelBuffer.isMali) {
                     view.antiAliasing = View.AntiAliasing.NONE
                     view.sampleCount = 1
@@ -134,7 +134,7 @@ class SceneRenderTarget(
                 }
             }
             // This runs after the branch above, so the 2D path always ends with no anti-aliasing,
-            // whatever sceneTree.isVisible chose.
+            // whatever sceneTree.visible chose.
             view.antiAliasing = View.AntiAliasing.NONE
             view.isPostProcessingEnabled = false
 
@@ -145,25 +145,25 @@ class SceneRenderTarget(
             view.renderTarget = renderTarget
         }
 
-        view.drateTec = manager.drateTec
+        view.colorGrading = manager.getDrateTec()
         // The camera is built from viewportMapper, which has the same width and height as the
         // textures, so projection and target agree.
         camera = manager.getCamera(cameraInfo, viewportMapper)
         view.camera = camera
 
         view.scene = scene
-        ctorTimer.recordTime(System.currentTimeMillis() - createdAtMs)
+        ctorTimer.addTime(System.currentTimeMillis() - createdAtMs)
     }
 
     /** Builds a target from the scene tree's own manager, camera and nodes. */
-    constructor(sceneTree: GroupRenderNode, sceneRenderImpl: SceneRenderImpl, width: Int, height: Int) : this(
+    constructor(sceneTree: GroupRenderNode, sceneRenderImpl: FilamentRenderer, width: Int, height: Int) : this(
         sceneTree = sceneTree,
-        manager = sceneTree.manager,
+        manager = sceneTree.renderScene,
         is3D = sceneTree.allGroupsFlagged(),
         sceneRenderImpl = sceneRenderImpl,
         cameraInfo = sceneTree.camera?.cameraInfo,
-        entityNodes = sceneTree.entityNodes,
-        lightNodes = sceneTree.lightNodes,
+        entityNodes = sceneTree.entities,
+        lightNodes = sceneTree.lights,
         width = width,
         height = height,
     )
@@ -178,7 +178,7 @@ class SceneRenderTarget(
         private fun describe(target: SceneRenderTarget): String {
             val entityCounts = target.entityNodes.filterIsInstance<FiGlbEntitiesNode>()
             return buildString {
-                append("tree=").append(target.sceneTree.id3)
+                append("tree=").append(target.sceneTree.id)
                 append(" size=").append(target.width).append('x').append(target.height)
                 append(" format=").append(target.colorFormat())
                 append(" depth=").append(target.depthTexture != null)
@@ -193,7 +193,7 @@ class SceneRenderTarget(
                 append(" projection=").append(target.camera.getProjectionMatrix(DoubleArray(16)).contentToString())
                 append(" view=").append(target.camera.getViewMatrix(DoubleArray(16)).contentToString())
                 append(" models=").append(entityCounts.take(3).joinToString { node ->
-                    "id=${node.id3},asset=${node.model.assetPath?.let(::File)?.name},entities=${node.entityIds.size},alpha=${node.lastOpacity},matrix=${node.transform?.contentToString()}"
+                    "id=${node.id},asset=${node.model.assetPath?.let(::File)?.name},entities=${node.entityIds.size},alpha=${node.lastOpacity},matrix=${node.transform?.contentToString()}"
                 })
             }
         }
@@ -214,7 +214,7 @@ class SceneRenderTarget(
     fun colorFormat(): Texture.InternalFormat {
         // RGBA16F is used only when RenderConfig is inactive and the engine supports float render
         // targets; otherwise RGBA8.
-        return if (!RenderConfig.instance.isActive && manager.engine.supportFloatRenderTarget()) Texture.InternalFormat.RGBA16F else Texture.InternalFormat.RGBA8
+        return if (!RenderConfig.isActive() && Texture.isTextureFormatSupported(manager.engine, Texture.InternalFormat.RGBA16F)) Texture.InternalFormat.RGBA16F else Texture.InternalFormat.RGBA8
     }
 
 
@@ -225,7 +225,7 @@ class SceneRenderTarget(
     fun renderFrame() {
         addEntities()
         addLights()
-        val frame = DiagnosticTracer.currentFrame()
+        val frame = DiagnosticTracer.current()
         if (is3D && frame != null) {
             frame.logPass { describe(this) }
             entityNodes.forEach { node ->
@@ -236,7 +236,7 @@ class SceneRenderTarget(
                         matrix.size !=16 || matrix.any {!it.isFinite()}
                     } ?: true
                     if (node.entityIds.isEmpty() || invalidMatrix || !node.lastOpacity.isFinite()) {
-                        frame.log("stage=model node=${node.id3} emptyEntities=${node.entityIds.isEmpty()} invalidMatrix=$invalidMatrix alpha=${node.lastOpacity}")
+                        frame.log("stage=model node=${node.id} emptyEntities=${node.entityIds.isEmpty()} invalidMatrix=$invalidMatrix alpha=${node.lastOpacity}")
                     }
                 }
             }
@@ -247,12 +247,12 @@ class SceneRenderTarget(
             val projection = DoubleArray(16).also(camera::getProjectionMatrix)
             val viewMatrix = DoubleArray(16).also(camera::getViewMatrix)
             AppLogger.error("FrustumProbe", Gson().toJson(mapOf(
-                "sample" to sampleCounter, "tree" to sceneTree.id3,
+                "sample" to sampleCounter, "tree" to sceneTree.id,
                 "projection" to projection, "view" to viewMatrix
             )))
             entityNodes.filterIsInstance<FiGlbEntitiesNode>().forEach { node ->
                 AppLogger.error("FrustumProbe", Gson().toJson(mapOf(
-                    "sample" to sampleCounter, "node" to node.id3, "model" to node.model.assetPath?.let(::File)?.name,
+                    "sample" to sampleCounter, "node" to node.id, "model" to node.model.assetPath?.let(::File)?.name,
                     "transform" to node.transform, "layerAlpha" to node.lastOpacity,
                     "entityColors" to node.model.entityInfos.map { listOf(it.entityIndex, it.baseColor) }
                 )))
@@ -261,14 +261,14 @@ class SceneRenderTarget(
         val trace = System.currentTimeMillis()
         sceneRenderImpl.renderView(view)
         if (is3D && frame != null) {
-            RenderPass.instance.renderFrame(
+            RenderPass.renderFrame(
                 manager.engine,
                 sceneRenderImpl.renderer,
                 view,
                 width,
                 height,
                 colorFormat() == Texture.InternalFormat.RGBA16F,
-                sceneTree.id3,
+                sceneTree.id,
                 frame.timeMs
             )
         }
@@ -280,8 +280,8 @@ class SceneRenderTarget(
         // them, only the timers.
         destroy()
 
-        renderTimer.recordTime(trace2 - trace)
-        destroyTimer.recordTime(System.currentTimeMillis() - trace2)
+        renderTimer.addTime(trace2 - trace)
+        destroyTimer.addTime(System.currentTimeMillis() - trace2)
 
         ctorTimer.printEvery(200)
         renderTimer.printEvery(200)
@@ -297,10 +297,10 @@ class SceneRenderTarget(
         val dropDuplicateOpaqueGlb = if (is3D && RenderConfig.dirty) {
             // Non-GLB nodes get a placeholder key so the flag list stays index-aligned with
             // entityNodes.
-            val keys = entityNodes.map { (it as? FiGlbEntitiesNode)?.computeRenderCacheKey() ?: CacheKey(false, null) }
+            val keys = entityNodes.map { (it as? FiGlbEntitiesNode)?.computeRenderCacheKey() ?: OpaqueGlbDrawState(false, null) }
             GlbValidator.markRepeatedMaterials(keys).also {
                 // Records the number of flagged duplicates, not a duration, through the timer.
-                opaqueGlbDuplicatesTimer.recordTime(it.count { duplicated -> duplicated }.toLong())
+                opaqueGlbDuplicatesTimer.addTime(it.count { duplicated -> duplicated }.toLong())
                 opaqueGlbDuplicatesTimer.printEvery(100)
             }
         } else null
@@ -310,7 +310,7 @@ class SceneRenderTarget(
         var itemIndex = 0
         val entities = ArrayList<Int>()
         entityNodes.forEachIndexed { nodeIndex, node ->
-            node as FiEntityNode
+            node as RenderEntityGroup
             if (node.entityIds.size > 0) {
                 // The panel index advances only when the group changes between consecutive
                 // non-empty nodes; for groups A, A, B, A it goes 0, 0, 1, 2.
@@ -334,9 +334,9 @@ class SceneRenderTarget(
         // non-null assertion throws.
         lightNodes.forEach {
             when (it) {
-                is LightNode -> scene.addEntity(it.lightEntity!!)
-                is PointLight -> scene.addEntity(it.pointLightEntity!!)
-                is SpotLight -> scene.addEntity(it.spotLightEntity!!)
+                is LightNode -> scene.addEntity(it.lightId!!)
+                is PointLight -> scene.addEntity(it.lightId!!)
+                is SpotLight -> scene.addEntity(it.lightId!!)
                 else -> error("invalid light node:${it.javaClass.name}")
             }
         }

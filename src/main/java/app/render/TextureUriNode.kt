@@ -14,12 +14,12 @@ class TextureUriNode(name: String, width: Int, height: Int):PartTexture(name,wid
     override fun completeWait(roundId: Long):Boolean {
         // Loaded before super.completeWait runs. A null result throws an error instead of drawing
         // nothing.
-        val texture =getRenderScene().loadUrlTexture(uri, getWidth(), getHeight(), timeMs)
+        val texture =renderScene.loadUrlTexture(uri, getWidth(), getHeight(), timeMs)
         if(!super.completeWait(roundId))
             return false
         if (texture == null)
-            error("texture of ${getName2()} is null")
-        setTextureInput(TextureDrawParams(texture, true, selectSampler(), getMatrix()))
+            error("texture of ${name} is null")
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return true
     }
 
@@ -31,7 +31,7 @@ class TextureUriNode(name: String, width: Int, height: Int):PartTexture(name,wid
         if(this.uri!=uri||this.timeMs!=timeMs){
             this.timeMs=timeMs
             this.uri=uri
-            setState(NodeStates.getTextureBit())
+            setState(NodeStates.TEXTURE_BIT)
         }
     }
 }

@@ -9,7 +9,7 @@ import app.graph.MeshNode
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.BitmapTextures
-import layout.ae.filament.SceneRenderImpl
+import app.render2.FilamentRenderer
 import app.render2.TextureSlot
 import app.transition.TransitionCompiler
 import com.airbnb.lottie.model.layer.BaseLayer
@@ -46,24 +46,24 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             return false
         }
 
-        var idTexture = renderScene.getIdTexture(id3)
+        var idTexture = renderScene.getIdTexture(id)
         // A cached texture is reused only while the node is unchanged; otherwise it is dropped and
         // rendered again.
-        if (idTexture != null && !isChanged) {
+        if (idTexture != null && !isChanged()) {
             // use old texture
         } else {
             if (idTexture != null) {
-                renderScene.removeIdTexture(id3)
+                renderScene.removeIdTexture(id)
             }
-            val render = sceneRender as SceneRenderImpl
-            val viewport = ViewportMapper(getWidth(), getHeight())
+            val render = sceneRender as FilamentRenderer
+            val viewport = ViewportMapper(width, height)
             val effect = transitionEffect
             if (effect != null) {
                 // The non-null assertion means a null result from the scene handle throws here
                 // instead of caching nothing.
-                idTexture = renderScene.acquireSceneHandle(
-                    viewport, SceneSizeToken(getWidth(), getHeight())
-                ).renderWith { host: SceneHost ->
+                idTexture = renderScene.obtainLease(
+                    viewport, SceneSizeToken(width, height)
+                ).use { host: SceneHost ->
                     renderFromTo(
                         effect, this@TransitionNode, host
                     )
@@ -71,7 +71,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             } else {
                 // Without a compiled effect, the built-in material mixes fromTex and toTex by
                 // progress and effectIndex.
-                val entity = renderScene.createMaterialRenderable(
+                val entity = renderScene.createNamedMaterialRenderable(
                     "image_transition.eff", viewport
                 )
                 try {
@@ -85,7 +85,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
                     entity.first.setParameter("effect", effectIndex)
 
                     val sceneView = OffscreenSceneView(
-                        render, name2, viewport, listOf(entity.second)
+                        render, name, viewport, listOf(entity.second)
                     )
                     sceneView.render()
                     idTexture = sceneView.texture
@@ -95,29 +95,27 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
                     renderScene.engine.destroyMaterialInstance(entity.first)
                 }
             }
-            // The new texture is cached under id3; finishUse releases it once all owners have
+            // The new texture is cached under id; finishUse releases it once all owners have
             // rendered.
             renderScene.cacheIdTextureMedium(
-                id3, idTexture!!, this@TransitionNode
+                id, idTexture!!, this@TransitionNode
             )
         }
 
-        setTextureInput(
-            RenderParams(
+        textureInput = TextureDrawParams(
                 idTexture,
                 false,
                 selectSampler(),
                 matrix,
                 true
             )
-        )
         return true
     }
 
     override fun finishUse(whoUse: SceneNode?, roundId: Long, callDepFinish: Boolean): Boolean {
         val needDestroy = super.finishUse(whoUse, roundId, callDepFinish)
         if (allOwnersRendered()) {
-            renderScene.onFinishUseIdTexture(id3)
+            renderScene.onFinishUseIdTexture(id)
         }
         return needDestroy
     }
@@ -126,9 +124,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
      * Always dirty, so the node is revisited every round; the cached texture still skips work
      * while isChanged is false.
      */
-    override fun isDirty(): Boolean {
-        return true
-    }
+    override val isDirty: Boolean
+        get() = true
 
     private fun updateLayers(
         source: BaseLayer,
@@ -137,16 +134,16 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
         effect: Int,
         progress: Float
     ) {
-        val effectWidth = world.getWidth().toInt()
-        val effectHeight = world.getHeight().toInt()
+        val effectWidth = world.width.toInt()
+        val effectHeight = world.height.toInt()
         // progress and effectIndex start at -1, so the first call always marks the texture for
         // rebuild.
-        if (getWidth() != effectWidth || getHeight() != effectHeight || this.effectIndex != effect || this.progress != progress) {
-            setWidth(effectWidth)
-            setHeight(effectHeight)
+        if (width != effectWidth || height != effectHeight || this.effectIndex != effect || this.progress != progress) {
+            width = effectWidth
+            height = effectHeight
             this.effectIndex = effect
             this.progress = progress
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
         prepareLayer(
             effectWidth,
@@ -174,7 +171,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
         if (this.transitionName != transName || this.effectsRoot != effectsRoot) {
             this.transitionName = transName
             this.effectsRoot = effectsRoot
-            val spec = transName?.let { TransitionSpec.fromJson(it) }
+            val spec = transName?.let { TransitionSpec.parse(it) }
             // A null catalog or unparsable spec leaves transitionEffect null, which selects the
             // material path in completeWait.
             if (spec == null) {
@@ -185,7 +182,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
                 transitionEffect = TransitionCompiler(files, spec.uniformValues, effectsRoot)
             }
             interpolator = spec?.interpolator?.interpolator
-            setState(NodeStates.textureBit)
+            setState(NodeStates.TEXTURE_BIT)
         }
         updateLayers(source, target, world, link.effect, progress)
     }
@@ -198,8 +195,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             layer: BaseLayer,
             contentNode: SceneTextureNode2
         ) {
-            contentNode.setWidth(effectWidth)
-            contentNode.setHeight(effectHeight)
+            contentNode.width = effectWidth
+            contentNode.height = effectHeight
             val list: MutableList<MeshNode> = mutableListOf()
             layer.c(world, list)
             contentNode.getSceneTree().setChildren(list)
@@ -215,17 +212,17 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             renderScene: SceneHost
         ): Texture {
             val fromSlot = TextureSlot(
-                texture = transitionNode.fromLayer.textureInput!!.texture,
+                fitexture = transitionNode.fromLayer.textureInput!!.texture,
             )
             val toSlot = TextureSlot(
-                texture = transitionNode.toLayer.textureInput!!.texture,
+                fitexture = transitionNode.toLayer.textureInput!!.texture,
             )
             val texture = transitionEffect.renderTransition(
                 renderScene,
                 fromSlot,
                 toSlot,
                 transitionNode.interpolator!!.getInterpolation(transitionNode.progress)
-            ).result as Texture
+            ).get() as Texture
             return texture
         }
     }

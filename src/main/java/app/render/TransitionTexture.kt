@@ -19,7 +19,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			if (field!=value){
 				field?.let { removeDependency(it) }
 				field=value
-				setState(NodeStates.textureBit)
+				setState(NodeStates.TEXTURE_BIT)
 				value?.let { addDependency(it) }
 				dlogE(TAG,"next texture is changed")
 			}
@@ -30,7 +30,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			if (field!=value){
 				field=value
 				dlogE(TAG,"transition node is changed")
-				setState(NodeStates.textureBit)
+				setState(NodeStates.TEXTURE_BIT)
 			}
 		}
 
@@ -38,7 +38,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	set(value) {
 		if (field!=value){
 			field=value
-			setState(NodeStates.textureBit)
+			setState(NodeStates.TEXTURE_BIT)
 			dlogE(TAG,"transition dpf node is changed")
 		}
 	}
@@ -49,20 +49,20 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	override fun completeWait(roundId: Long): Boolean {
 		// The cached texture is looked up before super.completeWait runs, so the rebuild decision
 		// below uses what was cached at entry.
-		val oldptr= renderScene.getIdTexture(id3)
+		val oldptr= renderScene.getIdTexture(id)
 		if (!super.completeWait(roundId))return false
 		val finalTexture:com.google.android.filament.Texture
 		// A rebuild happens when nothing is cached or this node changed; the stale cached texture
-		// is dropped first so id3 never holds two textures.
+		// is dropped first so id never holds two textures.
 		if (oldptr==null||isChanged){
 			if (oldptr!=null){
-				renderScene.removeIdTexture(id3)
+				renderScene.removeIdTexture(id)
 			}
 			val transitionNode= transitionNode!!
 			// With no next texture there is nothing to blend, so the main texture's input is
-			// passed through as is and no texture is cached under id3.
+			// passed through as is and no texture is cached under id.
 			nextTexture?:run {
-				setTextureInput(mainTexture.textureInput)
+				textureInput = mainTexture.textureInput
 				return true
 			}
 			dlogE(TAG,"need to recreate texture")
@@ -78,16 +78,16 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 					val raw=transitionEffect.buildSource(it).get()
 					raw as com.google.android.filament.Texture
 				}!! as com.google.android.filament.Texture)
-			// The blended result is cached under id3 so later rounds reuse it until the node
+			// The blended result is cached under id so later rounds reuse it until the node
 			// changes again.
-			renderScene.cacheIdTextureMedium(id3,finalTexture,this)
+			renderScene.cacheIdTextureMedium(id,finalTexture,this)
 		}else{
 			dlogE(TAG,"no need to recreate texture")
 			finalTexture=oldptr
 		}
 		val textureInput=TextureDrawParams(finalTexture,false,
 			selectSampler(),selectTransform(),true)
-		setTextureInput(textureInput)
+		textureInput = textureInput
 		return true
 	}
 
@@ -95,7 +95,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		val ret= super.finishUse(whoUse, roundId, callDepFinish)
 		// The cached texture is reported done only once every owner has rendered this round.
 		if (allOwnersRendered()){
-			renderScene.onFinishUseIdTexture(id3)
+			renderScene.onFinishUseIdTexture(id)
 		}
 		return ret
 	}
@@ -107,8 +107,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 	fun syncFromLayer(){
 		val tpLayer=renderLayer.layer as TransitionLayer
 		val size=renderLayer.layer.E4()
-		setWidth(size.width)
-		setHeight(size.height)
+		width = size.width
+		height = size.height
 		// The transition is chosen at the layer's start frame, so a layer without one there fails
 		// outright.
 		val startTime=tpLayer.H5(tpLayer.r5())
@@ -119,8 +119,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		}
 		this.transitionNode=transitionNode
 		transitionDpfNode=transitionNode.z()
-		mainTexture.setWidth(width)
-		mainTexture.setHeight(height)
+		mainTexture.width = width
+		mainTexture.height = height
 		val mainCanvasSize=MySize(width,height)
 		LayerTextureUpdater.updateLayerTexture(mainTexture,sceneHost!!,
 			transitionNode.G().drawLayer,mainCanvasSize)
@@ -132,8 +132,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			if (nextTexture == null) {
 				this.nextTexture = SceneTextureNode2(renderLayer.layerName + "_maintexture", width, height)
 			} else {
-				nextTexture.setWidth(width)
-				nextTexture.setHeight(height)
+				nextTexture.width = width
+				nextTexture.height = height
 			}
 			// Both textures are drawn at the main canvas size, so the blend inputs always match in
 			// width and height.
