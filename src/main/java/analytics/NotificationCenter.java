@@ -114,6 +114,11 @@ public class NotificationCenter {
         getInstance().dispatch(notification,params);
     }
 
+    /** Posts an error under its subject (e.g. "ENOSPC"); observers get the message as "value". */
+    public static void reportError(String subject, String message) {
+        postValue(subject, message);
+    }
+
     public static void postNotification(String notification, Map<String, Object> values) {
         getInstance().dispatch(notification,values);
     }

@@ -326,7 +326,7 @@ object PreloadCache {
             }
             for (v in pp) {
                 pendingTasks.remove(v)
-                v.cacheItem.isFinish = true
+                v.cacheItem.finish = true
                 if (!ss.contains(v)) {
                     ss.add(v)
                     //need to save it

@@ -178,7 +178,7 @@ public class BuyVipFragment extends MeTabFragment {
         initViews(view);
         // The observer is added on every view creation but removed only in onDestroy, so it may
         // remain registered while the view is gone.
-        NotificationCenter.addObserver("VipStatusChanged", vipStatusListener);
+        NotificationCenter.observe("VipStatusChanged", vipStatusListener);
         return view;
     }
 

@@ -76,7 +76,7 @@ class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer:
         super.onDetachedFromWindow()
         // Stops updates to this view once it leaves the window; the observer refers to editOne
         // through this instance.
-        NotificationCenter.unregister(onObjChange)
+        NotificationCenter.removeObjectObserver(onObjChange)
     }
 
     class LayerValueAction(val layer : i_2, private val oldValue : Float, private val newValue : Float) : UserAction() {
