@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.text.TextPaint
-import audio.TimelineAudio
+import app.audio.AudioClip as TimelineAudio
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import app.audio.effect.AudioSegment

@@ -1,7 +1,7 @@
 package ae.melvinor
 
 import android.graphics.Bitmap
-import audio.TimelineAudio
+import app.audio.AudioClip as TimelineAudio
 import analytics.BitmapPool
 import java.util.Collections
 import layout.ae.resourcemanage.mode.AEColorState

@@ -1,7 +1,7 @@
 package ae.melvinor
 
 import android.graphics.Bitmap
-import audio.TimelineAudio
+import app.audio.AudioClip as TimelineAudio
 import app.catalog.FileRatio
 import com.elrirel.network.UploadFileManage
 import layout.ae.resourcemanage.ui.CropInfo

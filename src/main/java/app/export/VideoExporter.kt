@@ -171,12 +171,12 @@ open class VideoExporter(
                 softwareFallback = {
                     attemptEncode(
                         creationExport, composition, maxSize, outputPath, filterAction,
-                        Mp4Writer(saveFrame = false)
+                        Mp4Writer(isWebm = false)
                     )
                 },
                 encoderError = {
                     val current = if (produceMode is DeferredEncoder) produceMode.currentEncoder() else produceMode
-                    (current as? SurfaceAvcEncoder)?.getIntegrityError()?.message
+                    (current as? SurfaceAvcEncoder)?.integrityError?.message
                 },
                 cancelled = { cancelToken.isCancelled() },
                 onHardwareFallback = { reason ->
