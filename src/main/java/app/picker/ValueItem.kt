@@ -9,6 +9,6 @@ data class ValueItem(
     val minValue: Float,
     val maxValue: Float,
     val step: Float,
-    val default: Float,
+    val defaultValue: Float,
     val unit: String
 )
