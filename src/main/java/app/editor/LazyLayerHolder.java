@@ -6,13 +6,13 @@ import app.async.Supplier2;
 
 public class LazyLayerHolder {
     public Layer layer;
-    public Supplier2<ActiveHandler> supplier;
-    public ActiveHandler handler;
+    public Supplier2<LayerEditorBase> supplier;
+    public LayerEditorBase handler;
 
     /**
      * Builds the handler from the supplier once and reuses it until clearHandler.
      */
-    public ActiveHandler getHandler() {
+    public LayerEditorBase getHandler() {
         if (handler != null) {
             return handler;
         }
@@ -30,7 +30,7 @@ public class LazyLayerHolder {
         this.handler = null;
     }
 
-    public void setSupplier(Supplier2<ActiveHandler> supplier) {
+    public void setSupplier(Supplier2<LayerEditorBase> supplier) {
         this.supplier = supplier;
     }
 }

@@ -158,24 +158,24 @@ public class MaskEditLayer extends LayerEditorBase {
         }
     }
 
-    public TransformEndListener transformEndListener = new TransformEndListener() {
+    public TransformContext transformEndListener = new TransformContext() {
         @Override
-        public void onTransformBegin() {
+        public void onScaleStart() {
 
         }
 
         @Override
-        public void onTransformUpdate() {
+        public void onRotateStart() {
 
         }
 
         @Override
-        public void onTransformCancel() {
+        public void onMoveStart() {
 
         }
 
         @Override
-        public void onAnchorEnd() {
+        public void onMoveEnd() {
             // Listeners may still fire after release. Each handler bails out here so it never
             // touches a torn-down editor.
             if (editView.isReleased())
@@ -191,7 +191,7 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         @Override
-        public void onPositionEnd() {
+        public void onScaleEnd() {
             if (editView.isReleased())
                 return;
 
@@ -203,7 +203,7 @@ public class MaskEditLayer extends LayerEditorBase {
         }
 
         @Override
-        public void onRotationEnd() {
+        public void onRotateEnd() {
             if (editView.isReleased())
                 return;
 
@@ -253,8 +253,8 @@ public class MaskEditLayer extends LayerEditorBase {
         public Matrix getLayerMatrix() {
             // The matrix field is reused and rebuilt on every call. Callers must not keep the
             // returned instance across calls.
-            buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
-            PointF pos = layer.R3(getMaskContainer());
+            computeMatrix(matrix, getLayerTransform(), getLayerContext());
+            PointF pos = layer.R3(getLayerContext());
             matrix.preTranslate(pos.x, pos.y);
             return matrix;
         }
@@ -328,7 +328,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             // A snapshot taken before any vertex moves. onEndChangeVertex pairs it with the final
             // content to build the undo entry.
-            startData = shape.createContent(getMaskContainer(), true);
+            startData = shape.createContent(getLayerContext(), true);
             startTime = layer.M4(); // double
 
             if (layer.M2(shape.getId()) != null)
@@ -343,7 +343,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 return;
 
             EntityGroupKey oldSpec = startData;
-            EntityGroupKey newSpec = shape.createContent(getMaskContainer(), true);
+            EntityGroupKey newSpec = shape.createContent(getLayerContext(), true);
             // The frame from gesture start is used, not the current time. Undo and redo then act
             // on the frame where the edit began.
             double frame = startTime; // double
@@ -359,14 +359,14 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), true);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), true);
             MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // Listeners are told about the keyframe only when P6 holds for this mask index.
             if (layer.P6(spec.index))
                 pathEditListeners.dispatch(listener -> {
                     double frame = layer.M4();
-                    listener.onKeyframeUpdated(shape, frame);
+                    listener.onPathKeyframeAdded(shape, frame);
                 });
         }
 
@@ -391,17 +391,17 @@ public class MaskEditLayer extends LayerEditorBase {
             boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
 
             Layer layer = MaskEditLayer.this.layer;
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), true);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), true);
             layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
             // The container size is captured now. Undo denormalizes nothing; it re-normalizes the
             // stored curves with this size, so a later resize does not skew the restore.
-            MySize maskSize = MaskEditLayer.this.getMaskContainer().getSize();
+            MySize maskSize = MaskEditLayer.this.getLayerContext().getSize();
             boolean isShape = layer.P6(spec.index);
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
                     double frame = MaskEditLayer.this.layer.M4();
-                    listener.onKeyframeUpdated(shape, frame);
+                    listener.onPathKeyframeAdded(shape, frame);
                 });
 
             editor.getComposition().markDirty();
@@ -435,13 +435,13 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             layer.j6(spec.index, spec.valueCallback.getScaleX(), spec.valueCallback.getScaleY(), Layer.LayerChangedFrom.UserAction);
 
             if (layer.O6(spec.index))
                 pathEditListeners.dispatch(listener -> {
                     double time = layer.M4();
-                    listener.onKeyframeAdded(shape, time);
+                    listener.onScaleKeyframeAdded(shape, time);
                 });
         }
 
@@ -450,7 +450,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             layer.h6(spec.index, spec.point1.x, spec.point1.y, Layer.LayerChangedFrom.UserAction);
         }
 
@@ -459,7 +459,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             startRotation = spec.angle;
             startTime = layer.M4(); // double
         }
@@ -469,7 +469,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             startPoint = spec.point1;
             startTime = layer.M4(); // double
         }
@@ -479,7 +479,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             PointF start = startPoint;
             PointF end = spec.point1;
 
@@ -497,7 +497,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (editView.isReleased())
                 return;
 
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), false);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), false);
             float startAngle = startRotation;
             float endAngle = spec.angle;
             double time = startTime;
@@ -551,9 +551,9 @@ public class MaskEditLayer extends LayerEditorBase {
             // The vertex is copied before normalizing, so the caller's CubicCurveData keeps its
             // pixel coordinates.
             CubicCurveData normal = new CubicCurveData(vertex);
-            MySize size = getMaskContainer().getSize();
+            MySize size = getLayerContext().getSize();
             normal.normalize(size.width, size.height);
-            EntityGroupKey spec = shape.createContent(getMaskContainer(), true);
+            EntityGroupKey spec = shape.createContent(getLayerContext(), true);
             layer.L1(spec.index, vertexIndex, s, normal.vertexNo, changedFrom);
 
             Mask mask = layer.U2(shape.getId());
@@ -570,7 +570,7 @@ public class MaskEditLayer extends LayerEditorBase {
             if (isShape)
                 pathEditListeners.dispatch(listener -> {
                     double time1 = layer.M4();
-                    listener.onKeyframeUpdated(shape, time1);
+                    listener.onPathKeyframeAdded(shape, time1);
                 });
 
             MaskEditLayer.this.editor.getUndoManager().add(new VertexEditAction(spec, vertexIndex, s, normal, changedFrom, getSessionId(), shape, isShape, hadKeyframe, spec.index, time));
@@ -658,7 +658,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
                         double frame = MaskEditLayer.this.layer.M4();
-                        listener.onKeyframeUpdated(shape, frame);
+                        listener.onPathKeyframeAdded(shape, frame);
                     });
             }
 
@@ -669,7 +669,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // keyframe stays and only the vertex is removed.
                 if (wasShape && !hadKeyframe) {
                     MaskEditLayer.this.layer.h8(maskIndex, frame);
-                    pathEditListeners.dispatch(listener -> listener.onKeyframeUndone(shape, frame));
+                    pathEditListeners.dispatch(listener -> listener.onPathKeyframeRemoved(shape, frame));
                 }
             }
         }
@@ -700,7 +700,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 editor.setZoom(layer.d2(frame));
                 layer.E1(index, sessionId, newSpec.shapeData, newSpec.anchor, frame, Layer.LayerChangedFrom.Other);
                 if (layer.P6(index))
-                    pathEditListeners.dispatch(listener -> listener.onKeyframeUpdated(shape, frame));
+                    pathEditListeners.dispatch(listener -> listener.onPathKeyframeAdded(shape, frame));
             }
 
             @Override
@@ -712,7 +712,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // still holds after the old content is restored.
                 if (!hadMask && finalShape) {
                     layer.h8(index, frame);
-                    pathEditListeners.dispatch(listener -> listener.onKeyframeUndone(shape, frame));
+                    pathEditListeners.dispatch(listener -> listener.onPathKeyframeRemoved(shape, frame));
                 }
             }
         }
@@ -769,7 +769,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 editor.setZoom(layer.d2(frame));
                 layer.j6(index, newScale.getScaleX(), newScale.getScaleY(), Layer.LayerChangedFrom.Other);
                 if (layer.O6(index))
-                    pathEditListeners.dispatch(listener -> listener.onKeyframeAdded(shape, frame));
+                    pathEditListeners.dispatch(listener -> listener.onScaleKeyframeAdded(shape, frame));
             }
 
             @Override
@@ -782,7 +782,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // holds after restoring.
                 if (!hadMask && finalShape) {
                     layer.g8(index, frame);
-                    pathEditListeners.dispatch(listener -> listener.onKeyframeRemoved(shape, frame));
+                    pathEditListeners.dispatch(listener -> listener.onScaleKeyframeRemoved(shape, frame));
                 }
             }
         }
@@ -819,7 +819,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (wasShape)
                     pathEditListeners.dispatch(listener -> {
                         double time = MaskEditLayer.this.layer.M4();
-                        listener.onKeyframeUpdated(shape, time);
+                        listener.onPathKeyframeAdded(shape, time);
                     });
             }
 
@@ -835,7 +835,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 // As in the other actions, the keyframe is dropped only if the removal created it.
                 if (wasShape && !hadKeyframe) {
                     MaskEditLayer.this.layer.h8(index, frame);
-                    pathEditListeners.dispatch(listener -> listener.onKeyframeUndone(shape, frame));
+                    pathEditListeners.dispatch(listener -> listener.onPathKeyframeRemoved(shape, frame));
                 }
             }
         }
@@ -903,7 +903,7 @@ public class MaskEditLayer extends LayerEditorBase {
             ThreadPools.runOnUiThread(() -> {
                 // Dirty refreshes are dropped while the editor is busy or has pending composition
                 // changes, to avoid repainting partial state.
-                if (owner.editView.isReleased() || owner.editor.isBusy() || owner.editor.getComposition().hasPendingChanges())
+                if (owner.editView.isReleased() || owner.editor.isPreviewing() || owner.editor.getComposition().hasPendingChanges())
                     return;
 
                 owner.onLayerDirty(layer);
@@ -945,7 +945,7 @@ public class MaskEditLayer extends LayerEditorBase {
                     owner.checkMaskCategory();
                     // The mask is set twice: once with a callback, then again with null once
                     // hiding completes, so the view ends up with the latest value.
-                    owner.scaleView.setMaskValue(layer.N3(owner.editor.getSessionId()), owner.getMaskContainer(), new MaskRefreshCallback(this, layer));
+                    owner.scaleView.setMaskValue(layer.N3(owner.editor.getSessionId()), owner.getLayerContext(), new MaskRefreshCallback(this, layer));
                 }
             });
         }
@@ -964,7 +964,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (listener.owner.editView.isReleased())
                     return;
 
-                listener.owner.scaleView.setMaskValue(layer.N3(listener.owner.editor.getSessionId()), listener.owner.getMaskContainer(), null);
+                listener.owner.scaleView.setMaskValue(layer.N3(listener.owner.editor.getSessionId()), listener.owner.getLayerContext(), null);
             }
         }
     }
@@ -977,7 +977,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             if (scaleView.hasPathEditSelection()) {
                 checkMaskCategory();
-                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
             }
         }
     };
@@ -1036,7 +1036,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public PointF getCenterPoint() {
         PointF point = layer.M3().toPointF();
-        return getTransformSpace().mapPoint(point);
+        return getLayerContext().toPixelPoint(point);
     }
 
     public void onLayerDirty(Layer layer) {
@@ -1044,7 +1044,7 @@ public class MaskEditLayer extends LayerEditorBase {
             invalidateView();
             if (scaleView.hasPathEditSelection()) {
                 checkMaskCategory();
-                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class MaskEditLayer extends LayerEditorBase {
     public void onLayerChanged(Layer layer) {
         if (scaleView.hasPathEditSelection()) {
             checkMaskCategory();
-            scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+            scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
         }
         invalidateView();
     }
@@ -1168,7 +1168,7 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     @Override
-    public void setTransformEnabled(boolean enable, Runnable runnable) {
+    public void setActive(boolean enable, Runnable runnable) {
         if (enable && editView.isReleased())
             return;
 
@@ -1178,7 +1178,7 @@ public class MaskEditLayer extends LayerEditorBase {
         if (enable) {
             updateBounds(true, null);
             Matrix matrix = new Matrix();
-            buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+            computeMatrix(matrix, getLayerTransform(), getLayerContext());
             scale = MathUtils.getScale(matrix);
         }
         if (Float.isNaN(scale)) {
@@ -1188,15 +1188,15 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     @Override
-    public boolean mapViewMatrix(View view, Matrix matrix) {
+    public boolean getViewMatrix(View view, Matrix matrix) {
         if (view == scaleView) {
-            buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+            computeMatrix(matrix, getLayerTransform(), getLayerContext());
             Point contentViewTranslate = scaleView.getContentViewTranslate();
             // The content view offset is undone first. The layer's own origin, mapped through the
             // layer transform, is then added after the whole transform.
             matrix.preTranslate(-contentViewTranslate.x, -contentViewTranslate.y);
             float[] point = new float[]{0, 0};
-            layerTransform.getMatrix().mapPoints(point);
+            contentMatrix.mapPoints(point);
             matrix.postTranslate(point[0], point[1]);
             return true;
         }
@@ -1208,7 +1208,7 @@ public class MaskEditLayer extends LayerEditorBase {
         super.onAttach();
         // The shared matrix must be built before registering listeners and before reading the
         // scale from it.
-        buildTransformMatrix(matrix, getPivotPoint(), getTransformSpace());
+        computeMatrix(matrix, getLayerTransform(), getLayerContext());
 
         registerListeners();
         float scale = MathUtils.getScale(matrix);
@@ -1251,14 +1251,14 @@ public class MaskEditLayer extends LayerEditorBase {
 
     public void unregisterListeners() {
         layer.m8(layerListener);
-        getTransformTracker().removeListener(transformEndListener);
+        getTransformListeners().removeListener(transformEndListener);
         scaleView.removeOnMaskListener(pathEditHandler);
         editor.getSelectionSource().removeListener(maskListener);
         scaleView.getPathEditView().clearListeners();
     }
 
     public void registerListeners() {
-        getTransformTracker().addListener(transformEndListener);
+        getTransformListeners().addListener(transformEndListener);
         scaleView.setOnTransformChange(transformHandler);
         scaleView.setOnMaskListener(pathEditHandler);
         layer.O1(layerListener);
@@ -1283,7 +1283,7 @@ public class MaskEditLayer extends LayerEditorBase {
     }
 
     @Override
-    public void setZoomLevel(float zoomLevel) {
+    public void setScrollOffset(float zoomLevel) {
         // The view is only updated when the level actually changes.
         if (zoomLevel != this.zoomLevel) {
             this.zoomLevel = zoomLevel;
@@ -1296,10 +1296,10 @@ public class MaskEditLayer extends LayerEditorBase {
         scaleView.updatePathEditLayout();
         checkMaskCategory();
         // Set once, then re-applied with the current mask after the view's hide step completes.
-        scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), new HideListener() {
+        scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), new HideListener() {
             @Override
             public void onComplete() {
-                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getMaskContainer(), null);
+                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
             }
         });
     }

@@ -39,7 +39,7 @@ import app.shape.MaskItem;
 import app.shape.NodeState;
 import app.shape.Transformable;
 
-public class ShapeLayerHandler extends BaseLayerHandler implements Transformable, EditableLayer {
+public class ShapeLayerHandler extends LayerEditorBase implements Transformable, EditableLayer {
 
     public static class ShapeKeyframeAction extends UserAction {
         public ShapeLayer layer;
@@ -714,9 +714,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
      * Vertex editing and whole-shape editing exclude each other: turning on one path edit view
      * turns off shape editing, and any non-zero edit mode turns it off too.
      */
-    public PathEditView.PathEditListener pathEditListener = new PathEditView.PathEditListener() {
+    public PathEditView.OnPathEditViewListener pathEditListener = new PathEditView.OnPathEditViewListener() {
         @Override
-        public void onEnableChanged(PathEditView view, boolean enabled) {
+        public void onEnableChange(PathEditView view, boolean enabled) {
             if(editView.isReleased()) {
                 return;
             }
@@ -730,7 +730,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         }
 
         @Override
-        public void onEditModeChanged(PathEditView view, int editMode) {
+        public void onEditModeChange(PathEditView view, int editMode) {
             if(editView.isReleased()) {
                 return;
             }
@@ -752,7 +752,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
         @Override
         public boolean isAnimating() {
-            return !ShapeLayerHandler.this.editor.isRendering()
+            return !ShapeLayerHandler.this.editor.isPreviewing()
                     && !ShapeLayerHandler.this.editor.getComposition().isLocked();
         }
 
@@ -773,9 +773,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
      * one path.
      */
     @Override
-    public boolean onTouchStart(float x, float y, float x2, float y2) {
+    public boolean onTouchDown(float x, float y, float x2, float y2) {
         if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
-            return super.onTouchStart(x, y, x2, y2);
+            return super.onTouchDown(x, y, x2, y2);
         }
         return shapeView.pathEditView.getTouchListener().onTouchStart(x, y);
     }
@@ -855,8 +855,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     }
 
     @Override
-    public void setSelected(boolean selected, Runnable callback) {
-        super.setSelected(selected, callback);
+    public void setActive(boolean selected, Runnable callback) {
+        super.setActive(selected, callback);
         // While playing, shape editing and the border are turned on; when stopped, both are turned
         // off.
         if (selected) {
@@ -871,9 +871,9 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     }
 
     @Override
-    public boolean onTouchEnd(float x, float y, float x2, float y2) {
+    public boolean onTouchUp(float x, float y, float x2, float y2) {
         if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
-            return super.onTouchEnd(x, y, x2, y2);
+            return super.onTouchUp(x, y, x2, y2);
         }
         return shapeView.pathEditView.getTouchListener().onTouchEnd(x, y);
     }
@@ -885,18 +885,18 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
 
     @Override
     public boolean isAnimating() {
-        return !editor.isRendering()
+        return !editor.isPreviewing()
                 && !editor.getComposition().isLocked();
     }
 
     @Override
     public void registerListeners() {
         super.registerListeners();
-        getRenderView().getOnPathEditViewListenerWrapper().addListener(pathEditListener);
+        getPathEditView().getOnPathEditViewListenerWrapper().addListener(pathEditListener);
         // The listener is created lazily and set to null on unregister, so each register gets a
         // new listener tied to the current layer.
         if(shapeListener == null) {
-            shapeListener = new ShapeEditListener(getLayer(), getKeyframeDispatcher(), this, editor);
+            shapeListener = new ShapeEditListener(getLayer(), getCallbacks(), this, editor);
         }
         shapeView.pathEditView.addShapeListener(shapeListener);
         editor.getSelectionSource().addListener(listener);
@@ -911,9 +911,14 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     }
 
     @Override
+    public View getView() {
+        return shapeView;
+    }
+
+    @Override
     public void unregisterListeners() {
         super.unregisterListeners();
-        getRenderView().getOnPathEditViewListenerWrapper().removeListener(pathEditListener);
+        getPathEditView().getOnPathEditViewListenerWrapper().removeListener(pathEditListener);
         shapeView.pathEditView.removeShapeListener(shapeListener);
         shapeListener = null;
         editor.getSelectionSource().removeListener(listener);
@@ -952,7 +957,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         // A non-zero edit mode here puts the render view back to mode 0, so only one of them edits
         // at a time.
         if (editMode != 0) {
-            getRenderView().setEditMode(0);
+            getPathEditView().setEditMode(0);
         }
         shapeView.pathEditView.setEditMode(editMode);
         float scale = MathUtils.getScale(getParentMatrix());
@@ -986,8 +991,8 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
     }
 
     @Override
-    public void onViewScaleChanged(float alpha) {
-        super.onViewScaleChanged(alpha);
+    public void setScrollOffset(float alpha) {
+        super.setScrollOffset(alpha);
         float scale = MathUtils.getScale(getParentMatrix());
         shapeView.pathEditView.setViewScaleXY(scale * editor.getScrollOffset());
         shapeView.invalidate();
@@ -1007,7 +1012,7 @@ public class ShapeLayerHandler extends BaseLayerHandler implements Transformable
         if(sourceView == shapeView) {
             computeMatrix(outMatrix, getLayerTransform(), getLayerContext());
             float[] values = {0.0f, 0.0f};
-            contentView.getMatrix().mapPoints(values);
+            contentMatrix.mapPoints(values);
             outMatrix.postTranslate(values[0], values[1]);
             return true;
         }

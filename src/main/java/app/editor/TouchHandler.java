@@ -24,7 +24,7 @@ public class TouchHandler {
      */
     public boolean moved;
 
-    public ActiveHandler handler;
+    public LayerEditorBase handler;
     public MyVideoEditView view;
     public Point parentPoint = new Point();
     public Point localPoint = new Point();
@@ -39,7 +39,7 @@ public class TouchHandler {
         if (handler != null) {
             //release the current handler and drop it
             handler.isHandling();
-            // The handler is released but not deactivated here, unlike setActiveHandler.
+            // The handler is released but not deactivated here, unlike setLayerEditorBase.
             handler.release();
             handler = null;
         }
@@ -103,7 +103,7 @@ public class TouchHandler {
      * set a new handler for the VideoEditLayer. every time the user touches the
      * view, the handler interacts with the user
      */
-    public void setActiveHandler(ActiveHandler handler, boolean enable) {
+    public void setLayerEditorBase(LayerEditorBase handler, boolean enable) {
         if (enable) {
             // Setting the same handler again does nothing, so it is not activated twice.
             if (this.handler != handler) {

@@ -52,7 +52,7 @@ public class MyEditLayer extends RelativeLayout {
 
         for (LazyLayerHolder layerInfo : editorRef.get().videoEditView.getLottieLayerInfos()) {
             if (layerInfo.hasHandler() && layerInfo.getHandler().isLayerActive() &&
-                    layerInfo.getHandler().applyTransform(child, matrix)) {
+                    layerInfo.getHandler().getViewMatrix(child, matrix)) {
                 // The shared matrix is copied into the Transformation and also handed to the
                 // child, so both see the same transform for this draw pass.
                 Matrix childMatrix = t.getMatrix();

@@ -87,14 +87,13 @@ import colors.ColorDefaults;
 
 import pl.droidsonroids.gif.g;
 
-import render.LayerChangeCallback;
+import app.editor.ShapeKeyframeListener;
 import app.editor.LayerEditorBase;
 import app.editor.LayerPreviewPlayer;
 import app.editor.LayerViewController;
-import render.LayerViewHandler;
 import app.editor.LazyLayerHolder;
 import app.editor.MaskEditLayer;
-import render.ShapeEditLayer;
+import app.editor.EditableLayer;
 import app.editor.ShapeLayerHandler;
 import app.editor.TouchHandler;
 import app.editor.VideoAudioPriorityDialog;
@@ -114,7 +113,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public LottieComposition composition;
     public CompositionDrawable compositionDrawable;
     public List<LazyLayerHolder> layerInfos = new ArrayList<>();
-    public List<LayerViewHandler> touchableLayers = new ArrayList<>();
+    public List<LayerEditorBase> touchableLayers = new ArrayList<>();
     public final int defaultWidth = 800;
     public final int defaultHeight = 800;
     public volatile boolean released;
@@ -122,7 +121,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public EditorView workspace;
 
     public TouchHandler gestureHandler = new TouchHandler(this);
-    public LayerViewHandler selectedView;
+    public LayerEditorBase selectedView;
     public Layer selectedLayer;
     public Handler previewHandler;
     public TextMotionCompatibilityException lastError;
@@ -422,7 +421,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             layerInfos.add(layerInfo);
             if (layer instanceof x_2) {
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler handler = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase handler = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
                     handler.setScrollOffset(workspace.getScrollOffset());
                     return handler;
                 });
@@ -434,7 +433,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     shapeCount++;
                 }
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -444,13 +443,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     adjustmentCount++;
                 }
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
             } else {
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -485,7 +484,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         composition.L().Ma(layer);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -495,7 +494,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 shapeCount++;
             }
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -505,13 +504,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 adjustmentCount++;
             }
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
         } else {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -535,19 +534,19 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         composition.L().dd(layer, index);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
         } else if (layer instanceof ShapeLayer) {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
         } else {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -569,7 +568,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         if (layer instanceof x_2) {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -579,7 +578,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 shapeCount++;
             }
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -589,13 +588,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 adjustmentCount++;
             }
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
         } else {
             layerInfo.setSupplier(() -> {
-                LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                 ltmView.setScrollOffset(workspace.getScrollOffset());
                 return ltmView;
             });
@@ -714,7 +713,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             layerInfos.add(layerInfo);
             if (layer instanceof x_2) {
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new LayerViewController((x_2) layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -724,7 +723,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     shapeCount++;
                 }
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new ShapeLayerHandler((ShapeLayer) layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -734,13 +733,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                     adjustmentCount++;
                 }
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
             } else {
                 layerInfo.setSupplier(() -> {
-                    LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+                    LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
                     ltmView.setScrollOffset(workspace.getScrollOffset());
                     return ltmView;
                 });
@@ -904,14 +903,14 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         });
     }
 
-    public void addListener(Layer layer, LayerChangeCallback callback) {
-        ActionDispatcher<LayerChangeCallback> dispatch = getListener(layer);
+    public void addListener(Layer layer, ShapeKeyframeListener callback) {
+        ActionDispatcher<ShapeKeyframeListener> dispatch = getListener(layer);
         if (dispatch != null)
             dispatch.add(callback);
     }
 
-    public void removeListener(Layer layer, LayerChangeCallback callback) {
-        ActionDispatcher<LayerChangeCallback> dispatch = getListener(layer);
+    public void removeListener(Layer layer, ShapeKeyframeListener callback) {
+        ActionDispatcher<ShapeKeyframeListener> dispatch = getListener(layer);
         if (dispatch != null)
             dispatch.remove(callback);
     }
@@ -919,7 +918,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     /**
      * Assumes a found entry has a handler; getHandler() is called without a null check.
      */
-    public ActionDispatcher<LayerChangeCallback> getListener(Layer layer) {
+    public ActionDispatcher<ShapeKeyframeListener> getListener(Layer layer) {
 
         LazyLayerHolder layerInfo = findLayerInfo(layer);
         if (layerInfo != null)
@@ -949,7 +948,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     /**
      * The returned list is reused and cleared on each call; callers must not keep it across calls.
      */
-    public List<LayerViewHandler> getAllCreatedViewSupportOnTouchEventLayer() {
+    public List<LayerEditorBase> getAllCreatedViewSupportOnTouchEventLayer() {
         touchableLayers.clear();
         for (LazyLayerHolder h : layerInfos) {
             if (h.hasHandler() && h.getHandler().supportsTouchEvents()) {
@@ -1113,7 +1112,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
         layerInfo.setSupplier(() -> {
-            LayerViewHandler handler = new LayerViewController(layer, MyVideoEditView.this, workspace);
+            LayerEditorBase handler = new LayerViewController(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
             return handler;
         });
@@ -1179,7 +1178,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
         layerInfo.setSupplier(() -> {
-            LayerViewHandler handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+            LayerEditorBase handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
             return handler;
         });
@@ -1206,7 +1205,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfo.setSupplier(() -> {
-            LayerViewHandler handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+            LayerEditorBase handler = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
             return handler;
         });
@@ -1247,7 +1246,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = pngLayer;
         layerInfo.setSupplier(() -> {
-            LayerViewHandler handler = new MaskEditLayer(pngLayer, MyVideoEditView.this, workspace);
+            LayerEditorBase handler = new MaskEditLayer(pngLayer, MyVideoEditView.this, workspace);
             handler.setScrollOffset(workspace.getScrollOffset());
             return handler;
         });
@@ -1308,7 +1307,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         LazyLayerHolder layerInfo = new LazyLayerHolder();
         layerInfo.layer = layer;
         layerInfo.setSupplier(() -> {
-            LayerViewHandler ltmView = new ShapeLayerHandler(layer, MyVideoEditView.this, workspace);
+            LayerEditorBase ltmView = new ShapeLayerHandler(layer, MyVideoEditView.this, workspace);
             ltmView.setScrollOffset(workspace.getScrollOffset());
             return ltmView;
         });
@@ -1337,7 +1336,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
         layerInfo.setSupplier(() -> {
-            LayerViewHandler ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
+            LayerEditorBase ltmView = new MaskEditLayer(layer, MyVideoEditView.this, workspace);
             ltmView.setScrollOffset(workspace.getScrollOffset());
             return ltmView;
         });
@@ -1353,7 +1352,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public void setDuringShapePenMode(ShapeLayer shapeLayer, int i) {
         LazyLayerHolder info = findLayerInfo(shapeLayer);
         if (info != null)
-            ((ShapeEditLayer) info.getHandler()).setTemporaryPenMode(i);
+            ((EditableLayer) info.getHandler()).setVertexType(i);
     }
 
 
@@ -2322,19 +2321,19 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public void setShapeStyle(ShapeLayer oldLayer, int penMode) {
         LazyLayerHolder info = findLayerInfo(oldLayer);
         if (info != null)
-            ((ShapeEditLayer) info.getHandler()).setStyle(penMode);
+            ((EditableLayer) info.getHandler()).selectShape(penMode);
     }
 
     public void setShapePenMode(ShapeLayer layer, int mode) {
         LazyLayerHolder info = findLayerInfo(layer);
         if (info != null)
-            ((ShapeEditLayer) info.getHandler()).setPenMode(mode);
+            ((EditableLayer) info.getHandler()).setEditMode(mode);
     }
 
     public PathEditView getPathEditView(ShapeLayer layer) {
         LazyLayerHolder info = findLayerInfo(layer);
         if (info != null)
-            return ((ShapeEditLayer) info.getHandler()).getShapePathEditView();
+            return ((EditableLayer) info.getHandler()).getPathEditView();
         return null;
     }
 
@@ -2346,7 +2345,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         PathEditView pathEditView = getPathEditView(layer);
         if (pathEditView != null)
             pathEditView.setShapeEditEnable(newValue);
-        ((ShapeEditLayer) info.getHandler()).setEditEnabled(newValue);
+        ((EditableLayer) info.getHandler()).setTransformBorderVisible(newValue);
     }
 
     public MySize getEditViewSize() {

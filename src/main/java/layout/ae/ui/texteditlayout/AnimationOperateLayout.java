@@ -29,7 +29,7 @@ import app.calsario.VaryPropertyController;
 
 import app.async.HideListener;
 
-import editor.AppContext4;
+import app.editor.ShapeKeyframeListener;
 import app.editor.DurationDialog;
 
 import app.keyframe.KeyFrameAdapter;
@@ -217,10 +217,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * Shape edits from the canvas. These are applied only when the shape's content is the model
      * being edited, and then the model is asked to refresh its cached geometry.
      */
-    public AppContext4 listener = new AppContext4() {
+    public ShapeKeyframeListener listener = new ShapeKeyframeListener() {
 
         @Override
-        public void onRadiusChanged(EditableShape shape, double r) {
+        public void onPositionKeyframeAdded(EditableShape shape, double r) {
             // The cast assumes this listener is only registered when the layer is an ShapeLayer. A
             // ShapeLayerEditor or LayerPropertyItem on another kind of layer would throw
             // ClassCastException here.
@@ -242,28 +242,28 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void onRotationChanged(EditableShape shape, double r) {
+        public void onRotationKeyframeRemoved(EditableShape shape, double r) {
             ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
-        public void onInnerRadiusChanged(EditableShape shape, double i) {
+        public void onPositionKeyframeRemoved(EditableShape shape, double i) {
             ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
-        public void onInnerRoundnessChanged(EditableShape shape, double r) {
+        public void onScaleKeyframeRemoved(EditableShape shape, double r) {
             ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
-        public void onRoundnessChanged(EditableShape shape, double roundness) {
+        public void onScaleKeyframeAdded(EditableShape shape, double roundness) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
             ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
@@ -280,7 +280,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void onSizeChanged(EditableShape shape, double size) {
+        public void onTranslationKeyframeAdded(EditableShape shape, double size) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
             ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
@@ -297,7 +297,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void onCurveChanged(EditableShape shape, double r) {
+        public void onPathKeyframeAdded(EditableShape shape, double r) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
             ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape
                     .getId());
@@ -311,21 +311,21 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void onOuterRoundnessChanged(EditableShape shape, double r) {
+        public void onTranslationKeyframeRemoved(EditableShape shape, double r) {
             ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
-        public void onOuterRadiusChanged(EditableShape shape, double outerRadius) {
+        public void onPathKeyframeRemoved(EditableShape shape, double outerRadius) {
             ShapeContent content = (ShapeContent) ((ShapeLayer) layer).findShapeContentById(shape
                     .getId());
 
         }
 
         @Override
-        public void onSidesChanged(EditableShape shape, double sides) {
+        public void onRotationKeyframeAdded(EditableShape shape, double sides) {
             ShapeLayer shapeLayer = (ShapeLayer) layer;
             ShapeContent content = (ShapeContent) shapeLayer.findShapeContentById(shape.getId());
             if (content.equals(currentModel)) {
@@ -375,39 +375,39 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * Mask edits from the canvas. Only curve changes are applied, and only for the mask whose id
      * equals editingId.
      */
-    public AppContext4 maskAppListener = new AppContext4() {
+    public ShapeKeyframeListener maskAppListener = new ShapeKeyframeListener() {
         @Override
-        public void onRadiusChanged(EditableShape shape, double r) {
+        public void onPositionKeyframeAdded(EditableShape shape, double r) {
 
         }
 
         @Override
-        public void onRotationChanged(EditableShape shape, double r) {
+        public void onRotationKeyframeRemoved(EditableShape shape, double r) {
 
         }
 
         @Override
-        public void onInnerRadiusChanged(EditableShape shape, double i) {
+        public void onPositionKeyframeRemoved(EditableShape shape, double i) {
 
         }
 
         @Override
-        public void onInnerRoundnessChanged(EditableShape shape, double r) {
+        public void onScaleKeyframeRemoved(EditableShape shape, double r) {
 
         }
 
         @Override
-        public void onRoundnessChanged(EditableShape shape, double roundness) {
+        public void onScaleKeyframeAdded(EditableShape shape, double roundness) {
 
         }
 
         @Override
-        public void onSizeChanged(EditableShape shape, double size) {
+        public void onTranslationKeyframeAdded(EditableShape shape, double size) {
 
         }
 
         @Override
-        public void onCurveChanged(EditableShape shape, double r) {
+        public void onPathKeyframeAdded(EditableShape shape, double r) {
             int id = shape.getId();
             if (id == editingId) {
                 layer.Y2(editingId, r);
@@ -419,19 +419,19 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
 
         @Override
-        public void onOuterRoundnessChanged(EditableShape shape, double r) {
+        public void onTranslationKeyframeRemoved(EditableShape shape, double r) {
             int id = shape.getId();
             if (id == editingId) {
             }
         }
 
         @Override
-        public void onOuterRadiusChanged(EditableShape shape, double outerRadius) {
+        public void onPathKeyframeRemoved(EditableShape shape, double outerRadius) {
 
         }
 
         @Override
-        public void onSidesChanged(EditableShape shape, double sides) {
+        public void onRotationKeyframeAdded(EditableShape shape, double sides) {
 
         }
     };

@@ -30,9 +30,9 @@ import java.util.List;
 import app.async.HideListener;
 import callbacks.EditorView;
 import callbacks.MaskStateListener;
-import editor.CallbackHost;
-import editor.TransformContext;
-import editor.TransformHost;
+import app.editor.LayerEditorBase;
+import app.editor.TransformContext;
+import app.editor.TransformView;
 import app.geometry.MiscUtils;
 import layout.ae.ui.AnchorView;
 import layout.ae.ui.view.motionpath.MotionPathEditView;
@@ -42,7 +42,7 @@ import app.shape.Transformable;
 import app.util2.AppUtils;
 import app.view3.TaskRunner;
 
-public class ScaleRotateView extends RelativeLayout implements TransformHost, Transformable {
+public class ScaleRotateView extends RelativeLayout implements TransformView, Transformable {
 
     public static int BADGE_PADDING = (int) (4 * AppUtils.getDensity());
 
@@ -82,7 +82,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
     public float originalScaleY = 1.0f;
     public float currentScale= 1.0f;
 
-    public CallbackHost callbackHost;
+    public LayerEditorBase callbackHost;
     public TapSlopTouchListener tapListener = new TapSlopTouchListener();
     public float scaleFactor = 1.0f;
     public TranslateTouchListener translateListener = new TranslateTouchListener();
@@ -114,7 +114,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
     };
 
-    public ScaleRotateView(Context context, EditorView editorHost, MySize contentSize, CallbackHost callbackHost) {
+    public ScaleRotateView(Context context, EditorView editorHost, MySize contentSize, LayerEditorBase callbackHost) {
         super(context);
         this.callbackHost = callbackHost;
         this.editorHost = editorHost;

@@ -13,13 +13,13 @@ import layout.ae.ui.view.shape.PathEditView;
 
 import app.shape.Transformable;
 
-import editor.TransformTarget;
+import app.editor.TransformView;
 import app.editor.ScaleBroadcaster;
 
 /**
  * 形状图层的视图
  */
-public class ShapeView extends RelativeLayout implements TransformTarget {
+public class ShapeView extends RelativeLayout implements TransformView {
     public Matrix transformMatrix = new Matrix();
     public Matrix inverseMatrix = new Matrix();
     public Layer layer;
