@@ -61,7 +61,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
         }
     }
 
-    public static class ShapeEditListener implements PathEditView.OnShapeListener {
+    public static class ShapeEditListener implements PathEditView.ShapeEditListener {
 
         public EditorView actionHistory;
         public Point3D startInTangent;
@@ -1172,7 +1172,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
     public ShapeLayer.ShapeChangeListener layerListener2 = new LayerChangeListener(this);
 
-    public PathEditView.OnShapeListener shapeListener = null;
+    public PathEditView.ShapeEditListener shapeListener = null;
 
 
     public MaskStateListener listener = new MaskStateListener() {

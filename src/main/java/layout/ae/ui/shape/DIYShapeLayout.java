@@ -81,27 +81,27 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
      */
     public PathEditView.ShapeEditListener pathEditListener = new PathEditView.ShapeEditListener() {
         @Override
-        public void onShapeAdded(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onCurveEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeRemoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onShapeEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeMoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onTranslate(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeScaled(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onScale(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeRotated(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onRotate(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
@@ -111,42 +111,42 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void onVerticesMoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> movedVertices) {
+        public void onVerticesRemoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> movedVertices) {
             getTopScreen();
         }
 
         @Override
-        public void onHitResultChanged(NodeState hitData) {
+        public void onHitChanged(NodeState hitData) {
 
         }
 
         @Override
-        public void onVertexAdded(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onShapeChanged(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onVertexRemoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onTranslateEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onVertexMoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onPointDragEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeSelected(EditableShape shape) {
+        public void onShapeRemoved(EditableShape shape) {
             onSelectedShapeChanged(shape);
         }
 
         @Override
-        public void onVertexChanged(EditableShape shape, int s, float v, CubicCurveData vd, Layer.LayerChangedFrom from) {
+        public void onVertexAdded(EditableShape shape, int s, float v, CubicCurveData vd, Layer.LayerChangedFrom from) {
             getTopScreen();
         }
 
         @Override
-        public void onHitTest(EditableShape shape, boolean b, NodeState hitData) {
+        public void onShapeSelected(EditableShape shape, boolean b, NodeState hitData) {
             if(hitData!=null){
 
                 onHitCurve(hitData.curveData,shape.getId());
@@ -154,14 +154,14 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void onShapeUpdated(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onShapeVertexChange(EditableShape shape, Layer.LayerChangedFrom from) {
             getTopScreen();
         }
 
         // An empty list means nothing is left to show. Closing waits for scheduleEmptyCheck so a
         // shape can be selected again in the meantime.
         @Override
-        public void onShapesDeleted(List<EditableShape> shapes) {
+        public void onSetShapes(List<EditableShape> shapes) {
             if(shapes.size()>0){
                 getTopScreen();
             }
@@ -171,27 +171,27 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void onControlPointMoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onTranslateStart(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeClosed(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onScaleStart(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeOpened(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onRotateStart(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onEditStarted(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onStartChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onEditFinished(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onEndChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
     };

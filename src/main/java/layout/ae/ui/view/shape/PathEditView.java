@@ -196,16 +196,16 @@ public class PathEditView extends View {
                 if (action == android.view.MotionEvent.ACTION_UP) {
                     this.isTouching = false;
 
-                    // onTouchRelease fires for every release with a selection, even without
+                    // onHitChanged fires for every release with a selection, even without
                     // movement. The shape is committed before the end callbacks run.
                     if (this.curClickResult != null) {
-                        this.shapeEditListenerWrapper.forEachListener((l) -> l.onTouchRelease(this.curClickResult));
+                        this.shapeEditListenerWrapper.forEachListener((l) -> l.onHitChanged(this.curClickResult));
 
                         if (this.curClickResult.isStateThree()) {
                             this.curClickResult.shape.updatePath();
                             this.curClickResult.shape.invalidate();
                             EditableShape shape = this.curClickResult.shape;
-                            this.shapeEditListenerWrapper.forEachListener((l) -> l.onShapeUpdated(shape, Layer.LayerChangedFrom.UserAction));
+                            this.shapeEditListenerWrapper.forEachListener((l) -> l.onShapeChanged(shape, Layer.LayerChangedFrom.UserAction));
                         }
                     }
 
@@ -215,7 +215,7 @@ public class PathEditView extends View {
                             // End callbacks fire only if the finger actually moved, so a plain tap
                             // produces no end event.
                             if (this.hasMoved) {
-                                this.shapeEditListenerWrapper.forEachListener((l) -> l.onMoveEnd(shape, Layer.LayerChangedFrom.UserAction));
+                                this.shapeEditListenerWrapper.forEachListener((l) -> l.onPointDragEnd(shape, Layer.LayerChangedFrom.UserAction));
                             }
                         } else if (this.curClickResult.isStateFour()) {
                             if (this.hasMoved) {
@@ -224,7 +224,7 @@ public class PathEditView extends View {
                         } else if (!this.curClickResult.isStateFive() && !this.curClickResult.isStateEleven() && !this.curClickResult.isStateNine() && !this.curClickResult.isStateSix() && !this.curClickResult.isStateTen() && !this.curClickResult.isStateTwelve() && !this.curClickResult.isStateEight()) {
                             if (this.curClickResult.isStateSeven()) {
                                 if (this.hasMoved) {
-                                    this.shapeEditListenerWrapper.forEachListener((l) -> l.onRotateEnd(shape, Layer.LayerChangedFrom.UserAction));
+                                    this.shapeEditListenerWrapper.forEachListener((l) -> l.onCurveEditEnd(shape, Layer.LayerChangedFrom.UserAction));
                                 }
                             } else if (this.curClickResult.isStateZero() || this.curClickResult.isControlPointActive() || this.curClickResult.isStateTwo()) {
                                 if (this.hasMoved) {
@@ -232,7 +232,7 @@ public class PathEditView extends View {
                                 }
                             }
                         } else if (this.hasMoved) {
-                            this.shapeEditListenerWrapper.forEachListener((l) -> l.onScaleEnd(shape, Layer.LayerChangedFrom.UserAction));
+                            this.shapeEditListenerWrapper.forEachListener((l) -> l.onShapeEditEnd(shape, Layer.LayerChangedFrom.UserAction));
                         }
                     }
                 }
@@ -512,7 +512,7 @@ public class PathEditView extends View {
             if (this.curClickResult.shape.getVertexCount() == 1) {
                 EditableShape shape = this.curClickResult.shape;
                 this.shapeItems.remove(shape);
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onRemoveShape"), (l) -> l.onRemoveShape(shape));
+                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeRemoved"), (l) -> l.onShapeRemoved(shape));
                 this.curClickResult = null;
                 this.invalidate();
             } else {
@@ -540,7 +540,7 @@ public class PathEditView extends View {
         } else {
             List pairs = shape.findCurvesNear(point);
             if (pairs != null && pairs.size() > 0) {
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexRemove"), (l) -> l.onShapeVertexRemove(shape, pairs));
+                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onVerticesRemoved"), (l) -> l.onVerticesRemoved(shape, pairs));
             }
 
             this.invalidate();
@@ -784,7 +784,7 @@ public class PathEditView extends View {
                 this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
                 this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 NodeState result = this.curClickResult;
-                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeSelect"), (l) -> l.onShapeSelect(shape, true, result));
+                this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeSelected"), (l) -> l.onShapeSelected(shape, true, result));
                 this.invalidate();
             }
         } else {
@@ -850,8 +850,8 @@ public class PathEditView extends View {
                     CubicCurveData newCurve = this.curClickResult.shape.transformCurve(this.curClickResult.curveData);
                     int vertexNo = newCurve != null ? newCurve.vertexNo : 0;
                     NodeState result = this.curClickResult;
-                    this.shapeEditListenerWrapper.dispatch(Layer.v3(result.shape, "onShapeVertexAdd"), (l) -> l.onShapeVertexAdd(result.shape, vertexNo, param, result.curveData, Layer.LayerChangedFrom.UserAction));
-                    this.shapeEditListenerWrapper.dispatch(Layer.v3(result.shape, "onShapeSelect"), (l) -> l.onShapeSelect(result.shape, true, result));
+                    this.shapeEditListenerWrapper.dispatch(Layer.v3(result.shape, "onVertexAdded"), (l) -> l.onVertexAdded(result.shape, vertexNo, param, result.curveData, Layer.LayerChangedFrom.UserAction));
+                    this.shapeEditListenerWrapper.dispatch(Layer.v3(result.shape, "onShapeSelected"), (l) -> l.onShapeSelected(result.shape, true, result));
                 }
             }
         } else {
@@ -1130,9 +1130,9 @@ public class PathEditView extends View {
             EditableShape shape = result.shape;
             result.reset();
             this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onAddShape"), (l) -> l.onAddShape(ListUtils.listOf(new EditableShape[]{shape})));
+            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapesChanged"), (l) -> l.onShapesChanged(ListUtils.listOf(new EditableShape[]{shape})));
             this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
-            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeSelect"), (l) -> l.onShapeSelect(shape, true, result));
+            this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeSelected"), (l) -> l.onShapeSelected(shape, true, result));
             this.setEditMode(1);
             this.setAddMode(1);
             return true;
@@ -1723,7 +1723,7 @@ public class PathEditView extends View {
                 EditableShape shape = this.curClickResult.shape;
                 NodeState result2 = this.curClickResult;
                 this.shapeEditListenerWrapper.forEachListener((l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
-                this.shapeEditListenerWrapper.forEachListener((l) -> l.onShapeSelect(shape, true, result2));
+                this.shapeEditListenerWrapper.forEachListener((l) -> l.onShapeSelected(shape, true, result2));
             } else {
                 this.curClickResult.clearSelection();
                 if (this.clickListener != null) {
@@ -1858,23 +1858,23 @@ public class PathEditView extends View {
     public interface ShapeEditListener {
         void onShapeVertexChange(EditableShape shape, Layer.LayerChangedFrom from);
 
-        void onShapeSelect(EditableShape shape, boolean selected, NodeState state);
+        void onShapeSelected(EditableShape shape, boolean selected, NodeState state);
 
-        void onShapeVertexAdd(EditableShape shape, int vertexNo, float param, CubicCurveData curve, Layer.LayerChangedFrom from);
+        void onVertexAdded(EditableShape shape, int vertexNo, float param, CubicCurveData curve, Layer.LayerChangedFrom from);
 
-        void onTouchRelease(NodeState state);
+        void onHitChanged(NodeState state);
 
-        void onShapeVertexRemove(EditableShape shape, List<Pair<CubicCurveData, Integer>> removed);
+        void onVerticesRemoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> removed);
 
-        void onScaleEnd(EditableShape shape, Layer.LayerChangedFrom from);
+        void onShapeEditEnd(EditableShape shape, Layer.LayerChangedFrom from);
 
         void onTranslate(EditableShape shape, Layer.LayerChangedFrom from);
 
-        void onShapeUpdated(EditableShape shape, Layer.LayerChangedFrom from);
+        void onShapeChanged(EditableShape shape, Layer.LayerChangedFrom from);
 
-        void onRemoveShape(EditableShape shape);
+        void onShapeRemoved(EditableShape shape);
 
-        void onMoveEnd(EditableShape shape, Layer.LayerChangedFrom from);
+        void onPointDragEnd(EditableShape shape, Layer.LayerChangedFrom from);
 
         void onStartChangeVertex(EditableShape shape, Layer.LayerChangedFrom from);
 
@@ -1882,7 +1882,7 @@ public class PathEditView extends View {
 
         void onSetShapes(List<EditableShape> shapes);
 
-        void onRotateEnd(EditableShape shape, Layer.LayerChangedFrom from);
+        void onCurveEditEnd(EditableShape shape, Layer.LayerChangedFrom from);
 
         void onScale(EditableShape shape, Layer.LayerChangedFrom from);
 
@@ -1894,7 +1894,7 @@ public class PathEditView extends View {
 
         void onTranslateEnd(EditableShape shape, Layer.LayerChangedFrom from);
 
-        void onAddShape(List<EditableShape> shapes);
+        void onShapesChanged(List<EditableShape> shapes);
 
         void onRotateStart(EditableShape shape, Layer.LayerChangedFrom from);
     }
