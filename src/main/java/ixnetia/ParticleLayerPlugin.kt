@@ -381,13 +381,13 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
         }
     }
 
-    override fun setLayer(layer: Layer?) {
+    override fun bindLayer(layer: Layer?) {
         // A non-particle layer would fail this cast; callers are expected to check
-        // isSupportedLayer first.
+        // acceptsLayer first.
         this.layer = layer as ParticleLayer?
     }
 
-    override fun isSupportedLayer(layer: Layer?): Boolean {
+    override fun acceptsLayer(layer: Layer?): Boolean {
         return layer is ParticleLayer
     }
 

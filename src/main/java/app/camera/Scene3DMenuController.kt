@@ -102,7 +102,7 @@ class Scene3DMenuController(
      * The cast throws for anything that is not a Scene3DLayer. Callers are expected to check
      * acceptsLayer first.
      */
-    override fun updateLayer(layer: Layer?) {
+    override fun bindLayer(layer: Layer?) {
         this.layer = layer as Scene3DLayer
     }
 

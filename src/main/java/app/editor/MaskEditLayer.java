@@ -1078,10 +1078,10 @@ public class MaskEditLayer extends LayerEditorBase {
             // live is fixed when the action is created. A gesture that begins in editing mode
             // keeps writing at that frame even if the mode changes mid-drag, so perform and undo
             // go through the same path.
-            positionAction.live = editView.isEditing();
+            positionAction.live = editView.getEditing();
         }
 
-        if (editView.isEditing()) {
+        if (editView.getEditing()) {
             positionAction.x = x;
             positionAction.y = y;
             float z = origin.z;
@@ -1113,7 +1113,7 @@ public class MaskEditLayer extends LayerEditorBase {
             rotationAction.origin = point;
             rotationAction.time = frame;
             rotationAction.hasKeyframe = layer.Z6() && layer.a3(frame) != null;
-            rotationAction.live = editView.isEditing();
+            rotationAction.live = editView.getEditing();
         }
 
         // Only z is taken from the gesture; x and y are re-read from the layer on every call.
@@ -1122,7 +1122,7 @@ public class MaskEditLayer extends LayerEditorBase {
         rotationAction.y = point.y;
         rotationAction.z = z;
 
-        if (editView.isEditing()) {
+        if (editView.getEditing()) {
             layer.U1(new Point3D(point.x, point.y, z), frame, Layer.LayerChangedFrom.UserAction);
         } else {
             layer.k6(new Point3D(point.x, point.y, z), Layer.LayerChangedFrom.UserAction);
@@ -1137,7 +1137,7 @@ public class MaskEditLayer extends LayerEditorBase {
             // Like rotation, the origin is the object returned by j4() itself, not a copy.
             pointAction.origin = position;
             pointAction.time = frame;
-            pointAction.live = editView.isEditing();
+            pointAction.live = editView.getEditing();
             pointAction.hasKeyframe = layer.j7() && layer.e3(frame) != null;
         }
         pointAction.x = pos.x;
@@ -1146,7 +1146,7 @@ public class MaskEditLayer extends LayerEditorBase {
         // depends only on x and y.
         pointAction.z = position.z;
 
-        if (editView.isEditing()) {
+        if (editView.getEditing()) {
             layer.e2(new Point3D(pos.x, pos.y, position.z), frame, Layer.LayerChangedFrom.UserAction);
         } else {
             layer.m6(new Point3D(pos.x, pos.y, position.z), Layer.LayerChangedFrom.UserAction);

@@ -777,7 +777,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
         if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
             return super.onTouchDown(x, y, x2, y2);
         }
-        return shapeView.pathEditView.getTouchListener().onTouchStart(x, y);
+        return shapeView.pathEditView.getTouchListener().onDown(x, y);
     }
 
     @Override
@@ -802,7 +802,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
 
     @Override
     public boolean cancelTouch() {
-        shapeView.pathEditView.getTouchListener().cancel();
+        shapeView.pathEditView.getTouchListener().onCancel();
         return super.cancelTouch();
     }
 
@@ -818,7 +818,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
         if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
             return super.onTouchMove(x, y, x2, y2);
         }
-        return shapeView.pathEditView.getTouchListener().onTouchMove(x, y);
+        return shapeView.pathEditView.getTouchListener().onMove(x, y);
     }
 
     @Override
@@ -875,7 +875,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
         if(editMode == 0 && !shapeView.pathEditView.isShapeEditEnabled()) {
             return super.onTouchUp(x, y, x2, y2);
         }
-        return shapeView.pathEditView.getTouchListener().onTouchEnd(x, y);
+        return shapeView.pathEditView.getTouchListener().onUp(x, y);
     }
 
     @Override
@@ -898,7 +898,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
         if(shapeListener == null) {
             shapeListener = new ShapeEditListener(getLayer(), getCallbacks(), this, editor);
         }
-        shapeView.pathEditView.addShapeListener(shapeListener);
+        shapeView.pathEditView.addListener(shapeListener);
         editor.getSelectionSource().addListener(listener);
         // layerListener2 is added here and removed in unregisterListeners; the two calls must stay
         // paired.
@@ -919,7 +919,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
     public void unregisterListeners() {
         super.unregisterListeners();
         getPathEditView().getOnPathEditViewListenerWrapper().removeListener(pathEditListener);
-        shapeView.pathEditView.removeShapeListener(shapeListener);
+        shapeView.pathEditView.removeListener(shapeListener);
         shapeListener = null;
         editor.getSelectionSource().removeListener(listener);
         getLayer().removeShapeListener(layerListener2);

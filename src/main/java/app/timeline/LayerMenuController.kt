@@ -68,7 +68,7 @@ class LayerMenuController(
         selectedLayer = layer as z_2?
     }
 
-    override fun buildMenuItems(asTexture: Boolean): List<OptionItem> {
+    override fun getMenuItems(asTexture: Boolean): List<OptionItem> {
         val layer = selectedLayer ?: return ListUtils.emptyList()
         val items = ArrayList<OptionItem>()
 

@@ -48,7 +48,7 @@ import app.data.MeshItem;
 import app.data.Model3DLayer;
 import app.data.TimelineHost;
 import app.dialog3.SearchLauncher;
-import app.editor.LayerMenus;
+import render.LayerActionFactory;
 import app.editor.TextBuilder;
 import app.picker.DialogHelper;
 import app.picker.LoadingDialog;
@@ -693,7 +693,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 };
             }
             items.add(alignItem);
-            List<MenuItem2> menu = LayerMenus.buildTextureMenu(getContext(), meshItem.drawLayer.getLayer());
+            List<MenuItem2> menu = LayerActionFactory.buildTextureMenu(getContext(), meshItem.drawLayer.getLayer());
             items.addAll(menu);
         }
         if (meshItem.getDrawType() == 2) { //颜色

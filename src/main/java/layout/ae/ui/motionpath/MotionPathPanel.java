@@ -451,13 +451,13 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
                         // otherwise be taken over as a scroll.
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
-                    return listener.onTouchDown(point.x, point.y);
+                    return listener.onDown(point.x, point.y);
                 case MotionEvent.ACTION_MOVE:
-                    return listener.onTouchMove(point.x, point.y);
+                    return listener.onMove(point.x, point.y);
                 case MotionEvent.ACTION_UP:
-                    return listener.onTouchUp(point.x, point.y);
+                    return listener.onUp(point.x, point.y);
                 case MotionEvent.ACTION_CANCEL:
-                    return listener.isInteractive();
+                    return listener.onCancel();
             }
             return true;
         }

@@ -14,7 +14,7 @@ import animation.ActionDispatcher
 import app.ae.audioselect.ResourceUtils
 import app.callback.ActionCallback
 import app.dialog3.SearchLauncher
-import app.editor.LayerMenus
+import render.LayerActionFactory
 import app.editor.TextBuilder
 import app.picker.DialogHelper
 import app.picker.LoadingDialog
@@ -685,7 +685,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                 // A layer-type slot is expected to hold a layer in u(); the shared layer menu is
                 // appended after the alignment entry.
                 actions.addAll(
-                    LayerMenus.buildActionMenu(
+                    LayerActionFactory.buildActionMenu(
                         context, part.d0().u()!!
                     )
                 )
@@ -725,7 +725,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                     context.getString(R.string.texturealign)
                 ) { _ -> openAlignment(false) })
                 actions.addAll(
-                    LayerMenus.buildActionMenu(
+                    LayerActionFactory.buildActionMenu(
                         context, part.i0().u()!!
                     )
                 )

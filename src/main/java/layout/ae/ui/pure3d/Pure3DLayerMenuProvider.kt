@@ -26,7 +26,7 @@ class Pure3DLayerMenuProvider(
 ) : SceneLayerController {
 
     /**
-     * Set through setSelectedLayer; the menu actions force-unwrap it, so they assume a layer has
+     * Set through bindLayer; the menu actions force-unwrap it, so they assume a layer has
      * been selected.
      */
     private var selectedLayer: Pure3DLayer? = null
@@ -34,7 +34,7 @@ class Pure3DLayerMenuProvider(
     /**
      * Build the 3D model layer menu.
      */
-    override fun buildMenuItems(asTexture: Boolean): List<OptionItem> {
+    override fun getMenuItems(asTexture: Boolean): List<OptionItem> {
         // Return an empty list when there is no selected layer.
         if (selectedLayer == null) {
             return ListUtils.emptyList()
@@ -221,9 +221,9 @@ class Pure3DLayerMenuProvider(
     /**
      * Update the selected layer.
      */
-    override fun setSelectedLayer(layer: Layer?) {
+    override fun bindLayer(layer: Layer?) {
         // Unchecked cast: a null or non-3D layer throws, so callers should first pass it through
-        // isLayerSupported.
+        // acceptsLayer.
         selectedLayer = layer as Pure3DLayer
     }
 
@@ -231,7 +231,7 @@ class Pure3DLayerMenuProvider(
      * Whether this layer is supported.
      * Return true for 3D model layers (Pure3DLayer).
      */
-    override fun isLayerSupported(layer: Layer?): Boolean {
+    override fun acceptsLayer(layer: Layer?): Boolean {
         return layer is Pure3DLayer
     }
 

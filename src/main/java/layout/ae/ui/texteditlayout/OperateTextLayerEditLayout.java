@@ -89,7 +89,7 @@ import app.util2.ErrorReporter;
 import app.util2.ListUtils;
 import app.util2.ThreadPools;
 
-import app.editor.LayerMenus;
+import render.LayerActionFactory;
 import app.editor.ScaleBroadcaster;
 
 import callbacks.EditorView;
@@ -436,25 +436,25 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         }
         if (layerUI == null) {
             if (layer.V4() == Layer.LayerType.Text) {
-                options = LayerMenus.textLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildTextMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Image) {
                 i_2 imageLayer = (i_2) layer;
                 if (imageLayer.Na()) {
-                    options = LayerMenus.audioLayerOptions(getContext(), this);
+                    options = LayerActionFactory.buildAudioMenu(getContext(), this);
                 } else if (imageLayer.Ha()) {
-                    options = LayerMenus.videoLayerOptions(getContext(), layer, this);
+                    options = LayerActionFactory.buildImageMenu(getContext(), layer, this);
                 } else {
-                    options = LayerMenus.imageLayerOptions(getContext(), this, layer);
+                    options = LayerActionFactory.buildVideoMenu(getContext(), this, layer);
                 }
             } else if (layer.V4() == Layer.LayerType.Shape) {
-                options = LayerMenus.shapeLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildShapeMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Solid) {
-                options = LayerMenus.solidLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildColorMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Adjust) {
-                options = LayerMenus.adjustLayerOptions(getContext(), this, layer);
+                options = LayerActionFactory.buildLayerMenu(getContext(), this, layer);
             }
         } else {
-            options = layerUI.getOptions(false);
+            options = layerUI.getMenuItems(false);
         }
         // The matte option is added only when the layer is not at index 0, is not audio, and Q6()
         // is true. It is skipped when a SceneLayerController supplies the options.
@@ -464,15 +464,15 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             // 非首层且支持遮罩时，追加蒙版选项
             if (layerIndex != 0 && !isAudio && layer.Q6()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
-                item.title = (String) getResources().getText(R.string.matte);
-                item.selected = false;
+                item.text = (String) getResources().getText(R.string.matte);
+                item.showBadge = false;
                 options.add(item);
             }
         }
         if (options != null) {
             for (LayerOptionAdapter.OptionItem item : options) {
                 // Each option gets a refresher that redraws just that item in the adapter.
-                item.refresher = new Runnable() {
+                item.action = new Runnable() {
                     @Override
                     public void run() {
                         actionAdapter.refreshItem(item);
@@ -481,11 +481,11 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
         }
         actionAdapter.setLayer(layer);
-        actionAdapter.setOptions(options);
+        actionAdapter.setItems(options);
         boolean hidden = layer.l7();
         boolean muted = layer instanceof i_2 ? ((i_2) layer).Oa() : false;
-        actionAdapter.setLayerVisible(!hidden);
-        actionAdapter.setLayerMuted(muted);
+        actionAdapter.setHideChecked(hidden);
+        actionAdapter.setMuteChecked(muted);
     }
 
     @Override
@@ -2075,14 +2075,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // Controllers are reused when one can handle the layer. Otherwise the factory is asked for
         // one, and any result is cached in layerUIs.
         for (SceneLayerController layerUI : layerUIs) {
-            if (layerUI.canHandle(layer)) {
-                layerUI.bind(layer);
+            if (layerUI.acceptsLayer(layer)) {
+                layerUI.bindLayer(layer);
                 return layerUI;
             }
         }
         SceneLayerController result = RendererFactory.INSTANCE.createRenderer(layer, editorHost, this);
         if (result != null) {
-            result.bind(layer);
+            result.bindLayer(layer);
             layerUIs.add(result);
             return result;
         }

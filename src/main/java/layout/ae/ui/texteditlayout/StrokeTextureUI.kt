@@ -13,7 +13,7 @@ import app.async.Predicate
 import app.async.Supplier2
 import app.ae.audioselect.ResourceUtils
 import app.data.MeshItem
-import app.editor.LayerMenus
+import render.LayerActionFactory
 import app.picker.DialogHelper
 import app.calvivo.ResourceManageHelper
 import app.select.TextTabList
@@ -591,7 +591,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
                 // Type 1 always carries a draw layer, so both !! assume setDrawType(…, 1, layer)
                 // ran before this.
                 val selectedItemLayer = selectItem!!.drawLayer.getLayer()!!
-                actionItems.addAll(LayerMenus.buildActionMenu(context, selectedItemLayer))
+                actionItems.addAll(LayerActionFactory.buildActionMenu(context, selectedItemLayer))
             }
             /*填充颜色*/
             2->{
@@ -648,7 +648,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
                 actionItems.add(textureAlign)
 
                 val selectedItemLayer = selectItem!!.drawLayer.getLayer()!!
-                actionItems.addAll(LayerMenus.buildActionMenu(context, selectedItemLayer))
+                actionItems.addAll(LayerActionFactory.buildActionMenu(context, selectedItemLayer))
             }
             /*填充颜色*/
             2->{

@@ -118,7 +118,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         super(context);
         this.callbackHost = callbackHost;
         this.editorHost = editorHost;
-        this.contentSize.set(contentSize);
+        this.contentSize.set(contentSize.width, contentSize.height);
         this.context = context;
         setId(R.id.scalerotateviewid);
         setClipChildren(false);
@@ -146,10 +146,10 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
 
     public void initPathEditor() {
         pathEditView = new PathEditView(getContext(), this);
-        pathEditView.setShowPoints(false);
-        pathEditView.setShowGuides(false);
+        pathEditView.setShowPathOutline(false);
+        pathEditView.showGuides = false;
         pathEditView.setShowTransformBorder(true);
-        pathEditView.setShowHandles(true);
+        pathEditView.setShowVertexHandles(true);
     }
 
     public boolean hasPathEditSelection() {
@@ -193,7 +193,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
     public void refreshMotionPath() {
         if (motionPathEditView ==null)
             return;
-        motionPathEditView.refreshPath();
+        motionPathEditView.refresh();
     }
 
     public boolean onSingleTap() {
@@ -212,9 +212,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
             } else if (touchMode == 8) {
                callbackHost.getTransformListeners().dispatch(TransformContext::onMoveEnd);
             } else if (touchMode == 9) {
-               getMaskTouchListener().onTap();
+               getMaskTouchListener().onCancel();
             } else if (touchMode == 10) {
-                getMotionPathEditView().getTouchListener().onTap();
+                getMotionPathEditView().getTouchListener().onCancel();
             }
         }
         return true;
@@ -331,7 +331,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
                 return;
             MySize contentSize = getOnTransformChange().getSize();
             if (!contentSize.equals(this.contentSize))
-                this.contentSize.set(contentSize);
+                this.contentSize.set(contentSize.width, contentSize.height);
 
             int contentWidth = this.contentSize.width;
             int contentHeight = this.contentSize.height;
@@ -769,9 +769,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
     public Point getCenterPoint() {
         Rect drawingRect = new Rect();
         getDrawingRect(drawingRect);
-        Point centerPoint = new Point(drawingRect.centerX(), drawingRect.centerY());
+        PointF centerPoint = new PointF(drawingRect.centerX(), drawingRect.centerY());
         MiscUtils.mapPoint(centerPoint, getMatrix());
-        return centerPoint;
+        return new Point((int) centerPoint.x, (int) centerPoint.y);
     }
 
     public MySize getContentSize() {
@@ -855,8 +855,8 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
 
     @Override
     public boolean isAnimating() {
-        // Returns true only when the editor is neither playing nor seeking.
-        return !editorHost.isPlaying() && !editorHost.getPlayer().isSeeking();
+        // Returns true only when the editor is not playing.
+        return !editorHost.isPlaying();
     }
 
     @Override
@@ -907,7 +907,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         if (pathEditView.isShapeEditEnabled()) {
             PointF localPoint = new PointF((float) rawX, rawY);
             setTranslation(localPoint);
-            if (pathEditView.findShapeAt(localPoint.x, localPoint.y) != null) {
+            if (pathEditView.hitTest(localPoint.x, localPoint.y) != null) {
                 touchMode = 9;
                 return true;
             }
@@ -1128,7 +1128,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
             // The badge layout is rebuilt only when the content size has changed, since each
             // rebuild replaces every badge's layout params and requests a layout.
             if (!newContentSize.equals(this.contentSize)) {
-                this.contentSize.set(newContentSize);
+                this.contentSize.set(newContentSize.width, newContentSize.height);
                 updateBadgeLayout();
             }
             // The anchor is copied from the listener, kept unmapped in lastAnchorPoint, then
@@ -1261,7 +1261,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             return true;
         }
     }
@@ -1311,7 +1311,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             return true;
         }
         public boolean dragging = false;
@@ -1356,7 +1356,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             ScaleRotateView.this.invalidate();
             return true;
         }
@@ -1393,7 +1393,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             invalidate();
             return true;
         }
@@ -1432,7 +1432,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             invalidate();
             return true;
         }
@@ -1471,7 +1471,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             invalidate();
             return true;
         }

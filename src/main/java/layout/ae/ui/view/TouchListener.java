@@ -1,11 +1,11 @@
 package layout.ae.ui.view;
 
 public interface TouchListener {
-    boolean onTouchDown(float x, float y);
-    boolean onTouchMove(float x,float y);
-    boolean onTouchUp(float x,float y);
+    boolean onDown(float x, float y);
+    boolean onMove(float x, float y);
+    boolean onUp(float x, float y);
     /**
-     * Whether the touch callbacks above should be delivered at all.
+     * The gesture was cancelled (or a tap ends it): the listener finishes what it started.
      */
-    boolean isInteractive();
+    boolean onCancel();
 }

@@ -889,6 +889,11 @@ public class MotionPathEditView extends View {
         invalidate();
     }
 
+    /** The layer moves along a path: its position has two keyframes or more. */
+    public boolean hasMotionPath() {
+        return getKeyframes().size() >= 2;
+    }
+
     /**
      * Point types only apply in the XY plane. The whole keyframe list is snapshotted first, so the
      * handle changes below can be undone in one step by recordHistory.

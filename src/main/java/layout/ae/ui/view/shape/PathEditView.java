@@ -812,6 +812,10 @@ public class PathEditView extends View {
         this.shapeEditListenerWrapper.registerListener(listener);
     }
 
+    public void removeListener(ShapeEditListener listener) {
+        this.shapeEditListenerWrapper.remove(listener);
+    }
+
     /**
      * When keepPreview is true, the split preview stays and the selection is put into state two.
      * Otherwise the split point is cleared and the selection reset.
@@ -1822,7 +1826,7 @@ public class PathEditView extends View {
         }
 
         @Override
-        public boolean onTouchDown(float x, float y) {
+        public boolean onDown(float x, float y) {
             this.tempPoint.set(x, y);
             PathEditView.this.getShapeParent().setTranslation(this.tempPoint);
             PathEditView.this.handleTouch(this.tempPoint.x, this.tempPoint.y, android.view.MotionEvent.ACTION_DOWN);
@@ -1831,7 +1835,7 @@ public class PathEditView extends View {
         }
 
         @Override
-        public boolean onTouchMove(float x, float y) {
+        public boolean onMove(float x, float y) {
             this.tempPoint.set(x, y);
             PathEditView.this.getShapeParent().setTranslation(this.tempPoint);
             PathEditView.this.handleTouch(this.tempPoint.x, this.tempPoint.y, android.view.MotionEvent.ACTION_MOVE);
@@ -1840,7 +1844,7 @@ public class PathEditView extends View {
         }
 
         @Override
-        public boolean onTouchUp(float x, float y) {
+        public boolean onUp(float x, float y) {
             this.tempPoint.set(x, y);
             PathEditView.this.getShapeParent().setTranslation(this.tempPoint);
             PathEditView.this.handleTouch(this.tempPoint.x, this.tempPoint.y, android.view.MotionEvent.ACTION_UP);
@@ -1849,7 +1853,7 @@ public class PathEditView extends View {
         }
 
         @Override
-        public boolean isInteractive() {
+        public boolean onCancel() {
             PathEditView.this.invalidate();
             return true;
         }
