@@ -543,6 +543,42 @@ public class ViewStack {
         this.pushScreen(nextView, false);
     }
 
+    /*
+     * The names the editor's panels use for the moves above: the top panel closes (its hide
+     * button), a panel is shown, a given panel leaves the stack, the whole stack closes.
+     */
+    public boolean hide() { return pop(); }
+
+    public boolean dismiss() { return pop(); }
+
+    public boolean reset() { return pop(); }
+
+    public boolean refresh() { return pop(); }
+
+    public void hideAll() { clear(); }
+
+    public Screen getTop() { return getTopScreen(); }
+
+    public int getCount() { return getDepth(); }
+
+    public void show(Screen s) { push(s); }
+
+    public void showView(Screen s) { push(s); }
+
+    public void showPanel(Screen s) { push(s); }
+
+    public void pushView(Screen s) { push(s); }
+
+    public void pushPanel(Screen s) { push(s); }
+
+    public void remove(Screen s) { removeMatching(screen -> screen == s); }
+
+    public void hideView(Screen s) { remove(s); }
+
+    public void hidePanel(Screen s) { remove(s); }
+
+    public void popPanel(Screen s) { remove(s); }
+
     /**
      * Pushes s as the new top. If s is already on top it is only set inactive, with no push. A
      * previous top marked destroyOnHide is popped and destroyed instead of paused.

@@ -1,6 +1,6 @@
 package layout.ae.persist
 
-import com.airbnb.lottie.proto.PageProto
+import com.airbnb.lottie.proto.`PageProto$Page`
 import com.google.protobuf.ByteString
 import com.elrirel.natives.NativeMethods
 import com.elrirel.utils.FileUtils
@@ -11,6 +11,8 @@ import app.util2.ObjectSerializer
 import java.lang.ref.WeakReference
 import java.lang.reflect.Type
 import java.util.Stack
+
+private const val TAG = "FileSystemStorage"
 
 /**
  * Layer storage on the file system.
@@ -74,7 +76,7 @@ class FileSystemLayerStorageImpl(val rootDir: String, val readonly: Boolean) : I
 
     private fun byteArray2HashMap(data: ByteArray): HashMap<Long, ByteString>? {
         try {
-            val pageproto = PageProto.Page.parseFrom(data)
+            val pageproto = `PageProto$Page`.parseFrom(data)
             val srconline = pageproto?.let {
                 HashMap(it.id2DataMap)
             }
@@ -584,8 +586,8 @@ class FileSystemLayerStorageImpl(val rootDir: String, val readonly: Boolean) : I
                 modified = false
                 return
             }
-            val main2Builder = PageProto.Page.newBuilder().putAllId2Data(data)
-            val bk2Builder = PageProto.Page.newBuilder().putAllId2Data(backdata)
+            val main2Builder = `PageProto$Page`.newBuilder().putAllId2Data(data)
+            val bk2Builder = `PageProto$Page`.newBuilder().putAllId2Data(backdata)
             val mainData = main2Builder.build().toByteArray()
             val bkData = bk2Builder.build().toByteArray()
             val path = getLayerFile(id)

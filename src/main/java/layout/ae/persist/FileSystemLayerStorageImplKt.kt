@@ -2,8 +2,6 @@ package layout.ae.persist
 
 import com.google.protobuf.ByteString
 
-internal val TAG = "FileSystemStorage"
-
 /**
  * Compares byte by byte; null never matches, so the first put of a key always marks the page
  * modified.

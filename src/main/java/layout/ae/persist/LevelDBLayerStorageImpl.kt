@@ -9,6 +9,8 @@ import app.util2.ObjectSerializer
 import java.lang.reflect.Type
 import java.nio.charset.Charset
 
+private const val TAG = "LevelDBStorage"
+
 /**
  * All reads and writes go to modifiedDB, the working copy; srcDB is only opened, and the saved
  * directory is refreshed by a directory copy in saveAndExit. The constructor throws

@@ -4,9 +4,6 @@ package layout.ae.persist
 
 import com.elrirel.utils.FileUtils
 
-@JvmField
-internal val TAG = "LevelDBStorage"
-
 /**
  * Saved state lives in "workstate" under the work root directory.
  */

@@ -18,7 +18,7 @@ public class LayerListLoader implements LottieComposition.r_2 {
     @Override
     public void a() {
         ThreadPools.runOnUiThread(() -> {
-            if (EditOperateItemLayout.isDestroyed(owner))
+            if (owner.destroyed)
                 return;
             owner.setLayerList();
         });

@@ -161,7 +161,7 @@ public class Edit3DRotationLayout extends ViewBaseImpl {
         public void onClick(View v) {
             if (v.getId()==R.id.hide_bt){
                 if (hideListener!=null){
-                    hideListener.onClickHide();
+                    hideListener.onHide();
                 }
             }
         }

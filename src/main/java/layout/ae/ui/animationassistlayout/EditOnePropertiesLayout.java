@@ -326,7 +326,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
                 // range is 20 and offset is 0.5, so howFar 0.75 gives (0.75-0.5)*20 = 5 and howFar
                 // 0 gives -10.
                 updatedValue=value = (float)(howFar-offset)*range;
-                textUpdater.accept(editText, updatedValue);
+                textUpdater.onResult(editText, updatedValue);
                 if (iChangeListener != null) {
                     // Every seekbar move reports onDragEnd with the current value. onValueChanged
                     // is sent only when tracking stops.
@@ -351,7 +351,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
                 float updatedValue;
                 updatedValue=value = (float)(howFar-offset)*range;
 
-                textUpdater.accept(editText, updatedValue);
+                textUpdater.onResult(editText, updatedValue);
                    if (iChangeListener != null) {
                         iChangeListener.onValueChanged(value / scale);
                     }
@@ -400,7 +400,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
     };
     public ResultCallback<TextView, Float> textUpdater = new ResultCallback<TextView, Float>() {
         @Override
-        public void accept(TextView textView, Float value) {
+        public void onResult(TextView textView, Float value) {
             textView.setText(formatValue(value));
         }
     };
@@ -558,7 +558,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
         float progress = (float)(value)/range+offset;
 
         if(updateText){
-            textUpdater.accept(editText, value);
+            textUpdater.onResult(editText, value);
         }
         seekBar.setProgress(progress, false);
     }
@@ -569,7 +569,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
      */
     public void setValue(float v){
         value = v;
-        textUpdater.accept(editText, value);
+        textUpdater.onResult(editText, value);
         seekBar.setProgress((float)((float)value/(float)range)+offset, false);
         if (descListener!=null){
             String desc = descListener.Func1(value);
@@ -582,7 +582,7 @@ public class EditOnePropertiesLayout extends FrameLayout implements ViewStack.Sc
      */
     public void setValue(float v, boolean callListener){
         value = v;
-        textUpdater.accept(editText, value);
+        textUpdater.onResult(editText, value);
         seekBar.setProgress((float)((float)value/(float)range)+offset, false);
         if (descListener!=null){
             String desc = descListener.Func1(value);

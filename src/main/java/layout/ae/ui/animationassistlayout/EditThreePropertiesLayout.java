@@ -46,7 +46,7 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
     public int range1, range2, range3;
     /**
      * Divisor applied before reporting to the listener. It is 100 for "%" units with
-     * percentAsRatio, so a displayed 50 is reported as 0.5.
+     * scalePercent, so a displayed 50 is reported as 0.5.
      */
     public float scale1 = 1, scale2 = 1, scale3 = 1;
     public float step1 = 0.1f, step2 = 0.1f, step3 = 0.1f;
@@ -153,13 +153,13 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
                 setOffset(1.0f);
             }
 
-            if (this.property.unit1.equals("%") && this.property.percentAsRatio) {
+            if (this.property.unit1.equals("%") && this.property.scalePercent) {
                 scale1 = 100.0f;
             }
-            if (this.property.unit2.equals("%") && this.property.percentAsRatio) {
+            if (this.property.unit2.equals("%") && this.property.scalePercent) {
                 scale2 = 100.0f;
             }
-            if (this.property.unit3.equals("%") && this.property.percentAsRatio) {
+            if (this.property.unit3.equals("%") && this.property.scalePercent) {
                 scale3 = 100.0f;
             }
 
@@ -210,13 +210,13 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
                 seekBar3.setVisibility(INVISIBLE);
             }
 
-            if (this.property.unit1.equals("%") && this.property.percentAsRatio) {
+            if (this.property.unit1.equals("%") && this.property.scalePercent) {
                 scale1 = 100.0f;
             }
-            if (this.property.unit2.equals("%") && this.property.percentAsRatio) {
+            if (this.property.unit2.equals("%") && this.property.scalePercent) {
                 scale2 = 100.0f;
             }
-            if (this.property.unit3.equals("%") && this.property.percentAsRatio) {
+            if (this.property.unit3.equals("%") && this.property.scalePercent) {
                 scale3 = 100.0f;
             }
 

@@ -195,12 +195,12 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (changeListener != null) {
             if (isPressStart(msg)) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else if (isPressEnd(msg)) {
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else {
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -213,12 +213,12 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (changeListener != null) {
             if (isPressStart(msg)) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else if (isPressEnd(msg)) {
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else {
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -231,13 +231,13 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (changeListener != null) {
             if (isPressStart(msg)) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else if (isPressEnd(msg)) {
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
 
             } else {
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -250,12 +250,12 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (changeListener != null) {
             if (isPressStart(msg)) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else if (isPressEnd(msg)) {
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else {
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -268,12 +268,12 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (changeListener != null) {
             if (isPressStart(msg)) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else if (isPressEnd(msg)) {
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else {
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -286,12 +286,12 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (changeListener != null) {
             if (isPressStart(msg)) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else if (isPressEnd(msg)) {
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             } else {
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -324,7 +324,7 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
             @Override
             public void onClick(View v) {
                 if (propertyConfig != null) {
-                    setFValue(propertyConfig.default1, propertyConfig.default2, propertyConfig.default3, true);
+                    setFValue(propertyConfig.defaultValue1, propertyConfig.defaultValue2, propertyConfig.defaultValue3, true);
                 }
             }
         });
@@ -512,7 +512,7 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         this.firstSeekBar.setListener(new MySeekBar2.MySeekBar2Listener() {
 
             @Override
-            public void onStopTrackingTouch(float progress) {
+            public void onStopTracking(float progress) {
                 // Slider progress is converted into display units: (progress - centerOffset) *
                 // valueScale. With hasCenter and ranges[0]=100, progress 0.25 gives (0.25 - 0.5) *
                 // 200 = -50. The result is formatted and then committed, so the model holds the
@@ -521,14 +521,14 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
                 firstEditText.setText(formatValue(value));
                 commitEditText(firstEditText);
                 if (changeListener != null) {
-                    changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                    changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch() {
+            public void onStartTracking() {
                 if (changeListener != null) {
-                    changeListener.onChangeStart();
+                    changeListener.onDragStart();
                 }
             }
 
@@ -538,7 +538,7 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
                 firstEditText.setText(formatValue(value));
                 commitEditText(firstEditText);
                 if (changeListener != null) {
-                    changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                    changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
                 }
             }
         });
@@ -563,19 +563,19 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         this.secondSeekBar.setListener(new MySeekBar2.MySeekBar2Listener() {
 
             @Override
-            public void onStopTrackingTouch(float progress) {
+            public void onStopTracking(float progress) {
                 float value = (progress - centerOffset) * valueScale;
                 secondEditText.setText(formatValue(value));
                 commitEditText(secondEditText);
                 if (changeListener != null) {
-                    changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                    changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch() {
+            public void onStartTracking() {
                 if (changeListener != null) {
-                    changeListener.onChangeStart();
+                    changeListener.onDragStart();
                 }
             }
 
@@ -585,7 +585,7 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
                 secondEditText.setText(formatValue(value));
                 commitEditText(secondEditText);
                 if (changeListener != null) {
-                    changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                    changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
                 }
             }
         });
@@ -610,19 +610,19 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         this.thirdSeekBar.setListener(new MySeekBar2.MySeekBar2Listener() {
 
             @Override
-            public void onStopTrackingTouch(float progress) {
+            public void onStopTracking(float progress) {
                 float value = (progress - centerOffset) * valueScale;
                 thirdEditText.setText(formatValue(value));
                 commitEditText(thirdEditText);
                 if (changeListener != null) {
-                    changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                    changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch() {
+            public void onStartTracking() {
                 if (changeListener != null) {
-                    changeListener.onChangeStart();
+                    changeListener.onDragStart();
                 }
             }
 
@@ -632,7 +632,7 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
                 thirdEditText.setText(formatValue(value));
                 commitEditText(thirdEditText);
                 if (changeListener != null) {
-                    changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                    changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
                 }
             }
         });
@@ -726,9 +726,9 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         if (value != firstValue) {
             applyValue(firstEditText, value, false);
             if (changeListener != null) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -744,9 +744,9 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         if (value != secondValue) {
             applyValue(secondEditText, value, false);
             if (changeListener != null) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -762,9 +762,9 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         if (value != thirdValue) {
             applyValue(thirdEditText, value, false);
             if (changeListener != null) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }
@@ -928,9 +928,9 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         if (notifyListener) {
             if (changeListener != null) {
-                changeListener.onChangeStart();
-                changeListener.onChanging(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
-                changeListener.onChangeEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragStart();
+                changeListener.onPointChanged(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
+                changeListener.onDragEnd(firstValue / scale1, secondValue / scale2, thirdValue / scale3);
             }
         }
     }

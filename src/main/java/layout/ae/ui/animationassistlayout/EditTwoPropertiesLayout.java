@@ -507,7 +507,7 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
     public void seteditViewSize(MySize size) {
 
         // Unlike setMaxValue, this gives the property its own copy of the size.
-        property.editSize=new MySize(size);
+        property.editSize=new MySize(size.width, size.height);
 
         if (property.hasCenter) {
             maxSize1=property.editSize.width*2;
@@ -641,7 +641,7 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
             // The action is set to Done so the Done key triggers the listener above.
             x.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-            x.setBackListener(new BackEditText.BackListener() {
+            x.setBackListener(new BackEditText.OnBackListener() {
                 @Override
                 public void onBack(TextView editText) {
 
@@ -824,9 +824,9 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
                 commitValue1(hasFocus);
             }
         });
-        property1SeekBar.setListener(new MySeekBar2.SeekListener() {
+        property1SeekBar.setListener(new MySeekBar2.MySeekBar2Listener() {
             @Override
-            public void onTrackingStopped(float progress) {
+            public void onStopTracking(float progress) {
 
                 // Inverts the progress mapping. Example: centered, maxSize1 200, progress 0.75
                 // gives (0.75-0.5)*200 = 50.
@@ -843,7 +843,7 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
             }
 
             @Override
-            public void onTrackingStarted() {
+            public void onStartTracking() {
                 if (changeListener != null) {
                     changeListener.onDragStart();
                 }
@@ -885,9 +885,9 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
                 commitValue2(true);
             }
         });
-        property2SeekBar.setListener(new MySeekBar2.SeekListener() {
+        property2SeekBar.setListener(new MySeekBar2.MySeekBar2Listener() {
             @Override
-            public void onTrackingStopped(float progress) {
+            public void onStopTracking(float progress) {
 
                 // value2 is stored before the text is set, so the listener reads the new value
                 // through the field.
@@ -905,7 +905,7 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
             }
 
             @Override
-            public void onTrackingStarted() {
+            public void onStartTracking() {
                 if (changeListener != null) {
                     changeListener.onDragStart();
                 }

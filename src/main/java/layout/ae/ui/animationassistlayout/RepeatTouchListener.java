@@ -5,24 +5,39 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.Timer;
+import java.util.TimerTask;
+
+import app.util2.ThreadPools;
 
 /**
  * Touch listener that turns holding a minus/plus button into one step on press, a step every 100
- * ms after a 500 ms hold, and a final release message.
+ * ms after a 500 ms hold, and a final release message. Made with a PressListener instead, it
+ * calls onBegin and one onRepeat on press, onRepeat every 50 ms after a 500 ms hold, and onEnd
+ * on release.
  */
 public class RepeatTouchListener implements View.OnTouchListener {
 
     public Timer timer;
     public final EditThreePropertiesLayout layout;
+    public final PressListener pressListener;
     public int pressedWhat;
 
     public RepeatTouchListener(EditThreePropertiesLayout editThreePropertiesLayout) {
         this.layout = editThreePropertiesLayout;
+        this.pressListener = null;
+    }
+
+    public RepeatTouchListener(PressListener pressListener) {
+        this.layout = null;
+        this.pressListener = pressListener;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (pressListener != null) {
+            return onPress(event);
+        }
         // If the view matches no button, what stays -1, which the handler ignores.
         int what = -1;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -57,6 +72,30 @@ public class RepeatTouchListener implements View.OnTouchListener {
                 timer.cancel();
                 timer = null;
             }
+        }
+        return true;
+    }
+
+    public boolean onPress(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            pressListener.onBegin();
+            pressListener.onRepeat();
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    ThreadPools.runOnUiThread(pressListener::onRepeat);
+                }
+            }, 500, 50);
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            pressListener.onEnd();
         }
         return true;
     }

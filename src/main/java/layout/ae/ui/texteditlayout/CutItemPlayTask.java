@@ -28,6 +28,6 @@ public class CutItemPlayTask implements Runnable {
         LayerClip newClip = new LayerClip(resourceHolder, previewTask.action.imageLayer, 0.0, previewTask.cutItem.end - previewTask.cutItem.start);
         previewTask.action.imageLayer.Va(newClip, false);
         NotificationCenter.postNotification("AnimationStopPreview", null);
-        previewTask.action.layout.editorHost.getUndoStack().add(new CutItemUndoAction(this, newClip, audioResource));
+        previewTask.action.layout.editorHost.getUndoManager().add(new CutItemUndoAction(this, newClip, audioResource));
     }
 }

@@ -30,6 +30,6 @@ public class DocumentSaveAction implements HideListener {
             applyAction.layout.layerOrderListener.removeLayer(applyAction.layer);
         }
         // Pushed only after the document is applied, so perform repeats a state already reached.
-        applyAction.layout.editorHost.getUndoStack().add(new DocumentSaveUndoAction(this));
+        applyAction.layout.editorHost.getUndoManager().add(new DocumentSaveUndoAction(this));
     }
 }

@@ -36,7 +36,7 @@ public class GradientColorPickAction implements DialogHelper.GradientApplyCallba
         }
         GradientColorUndoAction undoAction = new GradientColorUndoAction(this, g, start, end,
                 previousGradient, previousStart, previousEnd, solidColor);
-        colorPick.layout.editorHost.getUndoStack().add(undoAction);
+        colorPick.layout.editorHost.getUndoManager().add(undoAction);
         // Objects.equals also treats two nulls as equal; any difference in gradient, start or end
         // counts as a change.
         if (!Objects.equals(previousGradient, g) || !Objects.equals(previousStart, start)

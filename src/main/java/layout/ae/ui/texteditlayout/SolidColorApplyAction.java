@@ -39,7 +39,7 @@ public class SolidColorApplyAction implements ActionCallback {
         }
         SolidColorUndoAction undoAction = new SolidColorUndoAction(this, newColor, previousGradient, previousStart, previousEnd, previous);
         // Pushed even when nothing changed, unlike the feature record below.
-        colorPick.layout.editorHost.getUndoStack().add(undoAction);
+        colorPick.layout.editorHost.getUndoManager().add(undoAction);
         // Leaving a gradient counts as a change even if the solid value is equal.
         if (previousGradient != null || previous != newColor) {
             // record only when the color actually changed
