@@ -557,6 +557,13 @@ public class ViewStack {
 
     public void hideAll() { clear(); }
 
+    /** Closes every panel above the first (main) one. */
+    public void backToMainPage() {
+        if (entries.size() > 1) {
+            popUntil(entries.get(1).screen);
+        }
+    }
+
     public Screen getTop() { return getTopScreen(); }
 
     public int getCount() { return getDepth(); }

@@ -78,7 +78,7 @@ class CommonResPackageUI(
             return result
         }
     }
-    override fun onShow(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
 
     }
 
@@ -110,12 +110,13 @@ class CommonResPackageUI(
                 // yields an empty list rather than no callback.
                 private fun buildResults(list: ArrayList<String>?, callback: UserDataLayer.ResultCallback<MyHttpReturnValue<List<ResourceItem>>>) {
                     val totalInfo = MyHttpReturnValue<List<ResourceItem>>()
-                    totalInfo.value= ArrayList()
+                    val items = ArrayList<ResourceItem>()
+                    totalInfo.value = items
                     list?.forEach {
                         // the file's md5 serves as the resource id
                         val md5=Md5Utils.getFileMd5(it,true)
                         val item=ResourceItem(md5,it)
-                        totalInfo.value.add(item)
+                        items.add(item)
                     }
                     // The loader callback is delivered on the main thread, since it ends up
                     // touching views.

@@ -91,7 +91,7 @@ private fun Context.createHistoryDialog(currentVersion: Int): Dialog {
                     setTypeface(typeface, Typeface.BOLD)
                     // accessibilityHeading exists only from API 28, so older devices skip it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        accessibilityHeading = true
+                        isAccessibilityHeading = true
                     }
                 }
         )

@@ -12,7 +12,7 @@ import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.ThreadPools
 
-import fensano.AllKeyframeTag
+import fensano.allKeyframeTag
 import fensano.KeyframeListUndoAction
 import fensano.KeyframeRestoreAction
 
@@ -78,8 +78,8 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             }
 
         }))
-        ff.imageView86.setOnClickListener(DebouncedClickListener { v-> workspace.settings.resetToDefault() })
-        AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "current keyframe type:" + keyframeType)
+        ff.imageView86.setOnClickListener(DebouncedClickListener { v-> workspace.settings.reset() })
+        AppLogger.error(allKeyframeTag, "current keyframe type:" + keyframeType)
     }
     /**
      * Pasting is allowed only when the copied list is non-empty and its first start value has the
@@ -89,7 +89,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
         val item = src.getItem()
         if(item.size < 1)
         {
-            AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "current copied keyframe count < 1")
+            AppLogger.error(allKeyframeTag, "current copied keyframe count < 1")
             return false
         }
         val startValue =  item[0].startValue
@@ -98,7 +98,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
         {
 
             AppLogger.error(
-                AllKeyframeTag.getAllKeyframeTag(),
+                allKeyframeTag,
                 "type copied:" + startValue + " is not match current:" + startValue1
             )
             return false
@@ -189,7 +189,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
 
     fun moveKeyframesRight(){
         AppLogger.error(
-            AllKeyframeTag.getAllKeyframeTag(),
+            allKeyframeTag,
             "move right"
         )
         if(obj.keyframeCount() < 1){
@@ -229,7 +229,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             val item = copyabletem.getItem()
             if(item.size < 1)
             {
-                AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "current copied keyframe count < 1")
+                AppLogger.error(allKeyframeTag, "current copied keyframe count < 1")
                 return
             }
             val startValue : K? =  (item[0].startValue)
@@ -240,7 +240,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             {
 
                 AppLogger.error(
-                    AllKeyframeTag.getAllKeyframeTag(),
+                    allKeyframeTag,
                     "type copied:" + startValue + " is not match current:" + startValue1
                 )
                 ToastUtils.showShortToast(context, R.string.no_same_keyframe)
@@ -277,7 +277,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             // Any failure during paste is shown to the user and logged; keyframes added before the
             // failure stay and no undo entry is added.
             ToastUtils.showShortToast(context, e.message)
-            AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), e)
+            AppLogger.error(allKeyframeTag, e)
         }
 
     }
@@ -293,7 +293,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             val item = copyabletem.getItem()
             if(item.size < 1)
             {
-                AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "current copied keyframe count < 1")
+                AppLogger.error(allKeyframeTag, "current copied keyframe count < 1")
                 return
             }
             val startValue : K? =  (item[0].startValue)
@@ -302,7 +302,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             {
 
                 AppLogger.error(
-                    AllKeyframeTag.getAllKeyframeTag(),
+                    allKeyframeTag,
                     "type copied:" + startValue + " is not match current:" + startValue1
                 )
                 ToastUtils.showShortToast(context, R.string.no_same_keyframe)
@@ -314,17 +314,17 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             val oldKeyframes = obj.copyKeyframes()
             val animated = obj.isAnimating()
             if(!animated){
-                AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "current obj is not animated")
+                AppLogger.error(allKeyframeTag, "current obj is not animated")
                 obj.setAnimatedNow(true, 1)
                 obj.clearKeyframes()
             }else{
-                AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "current obj is  animated")
+                AppLogger.error(allKeyframeTag, "current obj is  animated")
             }
             // Shifts the copied set so its first keyframe lands on the start offset, keeping the
             // gaps between keyframes. With offset 2.0 and copies at 0.5 and 1.5, diff is 1.5 and
             // they land at 2.0 and 3.0.
             val diff= kf - item[0].startTime
-            AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), "offset diff:"+ diff + ",copiedkfs:" +
+            AppLogger.error(allKeyframeTag, "offset diff:"+ diff + ",copiedkfs:" +
                     item.size)
             for( okf in item)
             {
@@ -343,7 +343,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
         }catch (e: Exception)
         {
             ToastUtils.showShortToast(context, e.message)
-            AppLogger.error(AllKeyframeTag.getAllKeyframeTag(), e)
+            AppLogger.error(allKeyframeTag, e)
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import fensano.FensaNoTag
+import fensano.tag as fensaNoTag
 import fensano.KeyframeListUndoAction
 import fensano.KeyframeSnapshotAction
 import fensano.ValueChangeAction
@@ -117,7 +117,7 @@ class CommonAnimationOperateLayout(
             val curTime = editorProvider.currentTime
             val keyframeTime = editorProvider.toEditTime(curTime)
             AppLogger.error(
-                FensaNoTag.tag, "edit time:%f,keyframe time:" + keyframeTime,
+                fensaNoTag, "edit time:%f,keyframe time:" + keyframeTime,
                 curTime
             )
             when (implement) {
@@ -125,7 +125,7 @@ class CommonAnimationOperateLayout(
                     val animObj = getAnimatedValue(name)
                     if (animObj == null) {
                         AppLogger.error(
-                            FensaNoTag.tag,
+                            fensaNoTag,
                             "failed to get animated obj on set state:$name"
                         )
                         return
@@ -680,7 +680,7 @@ class CommonAnimationOperateLayout(
         val listname = operateModel.textNames
         val idx = listname.indexOf(name)
         if (idx < 0) {
-            AppLogger.error(FensaNoTag.tag, "failed to update obj,not found idx:$idx")
+            AppLogger.error(fensaNoTag, "failed to update obj,not found idx:$idx")
             return
         }
         val animatable = operateModel.findTrack(name)
@@ -1133,7 +1133,7 @@ class CommonAnimationOperateLayout(
     }
 
     fun finalize() {
-        AppLogger.error(FensaNoTag.tag, "common animatation operate finalize")
+        AppLogger.error(fensaNoTag, "common animatation operate finalize")
     }
 
     override fun onDestroy() {
@@ -1176,7 +1176,7 @@ class CommonAnimationOperateLayout(
     }
 
     fun onCompositionTimeChange() {
-        AppLogger.error(FensaNoTag.tag, "onCompositionTimeChange")
+        AppLogger.error(fensaNoTag, "onCompositionTimeChange")
         // 若更新了时间伸缩条,则全部应当更新
         refreshRuler()
     }

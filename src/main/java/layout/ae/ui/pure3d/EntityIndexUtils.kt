@@ -8,7 +8,7 @@ object EntityIndexUtils {
     }
 
     fun getValidEntityIndex(entity: EntityInfo?): Int? {
-        val index = entity?.getEntityIndex()
+        val index = entity?.entityIndex
         // Negative indexes count as absent, just like a null entity or index.
         if (index == null || index < 0) {
             return null

@@ -726,9 +726,9 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 workspace.getSettings().pop();
             }
         });
-        shapeLayout.setiClickListener(new ChooseShapeLayout.ShapeListener() {
+        shapeLayout.setiClickListener(new ChooseShapeLayout.ShapeChooserListener() {
             @Override
-            public void onTemplateChosen() {
+            public void onDefaultClick() {
                 // The chooser is popped first. The next screen is posted to the main thread so it
                 // is pushed after the pop has been handled, not during it.
                 workspace.getSettings().pop();
@@ -742,7 +742,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onDiyChosen() {
+            public void onDiyClick() {
                 workspace.getSettings().pop();
                 ThreadPools.postOnMain(new Runnable() {
                     @Override
@@ -754,7 +754,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onCancelChosen() {
+            public void onPicture2ShapeClick() {
 
             }
         });

@@ -169,13 +169,13 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
      * Built once on the first call and reused; the value argument is ignored, so every item gets
      * the same three menu entries.
      */
-    public List<MenuItem<BaseStrokeContent>> menuItems3 =new ArrayList<>();
+    public List<MenuItem2<BaseStrokeContent>> menuItems3 =new ArrayList<>();
     @Override
-    public List<MenuItem<BaseStrokeContent>> buildMenuItems(BaseStrokeContent value) {
+    public List<MenuItem2<BaseStrokeContent>> buildMenuItems(BaseStrokeContent value) {
         if(menuItems3.size()>0){
             return menuItems3;
         }
-        MenuItem<BaseStrokeContent> strokeMenu = new MenuItem<>();
+        MenuItem2<BaseStrokeContent> strokeMenu = new MenuItem2<>();
         strokeMenu.label = getContext().getString(R.string.stroke);
         strokeMenu.action = new ActionCallback<BaseStrokeContent>() {
             @Override
@@ -186,7 +186,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
 
         menuItems3.add(strokeMenu);
 
-        MenuItem<BaseStrokeContent> dashLine = new MenuItem<>();
+        MenuItem2<BaseStrokeContent> dashLine = new MenuItem2<>();
         dashLine.label = getContext().getString(R.string.broken_line);
         dashLine.action = new ActionCallback<BaseStrokeContent>() {
             @Override
@@ -197,7 +197,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
 
         menuItems3.add(dashLine);
 
-        MenuItem<BaseStrokeContent> strokeTexture = new MenuItem<>();
+        MenuItem2<BaseStrokeContent> strokeTexture = new MenuItem2<>();
         strokeTexture.label = getContext().getString(R.string.stroketexture);
         strokeTexture.action = new ActionCallback<BaseStrokeContent>() {
             @Override

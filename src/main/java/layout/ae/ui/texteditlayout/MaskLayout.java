@@ -636,23 +636,23 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 userActionHost.getSettings().pop();
             }
         });
-        chooseShapeLayout.setiClickListener(new ChooseShapeLayout.ShapeListener() {
+        chooseShapeLayout.setiClickListener(new ChooseShapeLayout.ShapeChooserListener() {
             @Override
-            public void onSvgShapeClick() {
+            public void onDefaultClick() {
                 //选择SVG形状样式
                 userActionHost.getSettings().pop();
                 showShapeLayout();
             }
 
             @Override
-            public void onDiyShapeClick() {
+            public void onDiyClick() {
                 //选择自绘形状
                 userActionHost.getSettings().pop();
                 showDIYShapeLayout(true);
             }
 
             @Override
-            public void onImageClick() {
+            public void onPicture2ShapeClick() {
                 userActionHost.getSettings().pop();
                 loadImage();
             }
