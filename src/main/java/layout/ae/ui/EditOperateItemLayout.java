@@ -1867,7 +1867,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     addPure3DLayer();
                     return;
                 }
-                VideoTipDialog.Params params = new VideoTipDialog.Params();
+                VideoTipDialog.VideoTipParams params = new VideoTipDialog.VideoTipParams();
                 params.videoUrl = "asset:///image3dedeg.mp4";
                 params.title = getContext().getString(R.string.vip_imageedge3d_title);
                 params.description = getContext().getString(R.string.vip_imageedge3d_desc);
@@ -1886,7 +1886,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     addParticleLayer();
                     return;
                 }
-                VideoTipDialog.Params params = new VideoTipDialog.Params();
+                VideoTipDialog.VideoTipParams params = new VideoTipDialog.VideoTipParams();
                 params.videoUrl = "asset:///image3dedeg.mp4";
                 params.title = getContext().getString(R.string.vip_imageedge3d_title);
                 params.description = getContext().getString(R.string.vip_imageedge3d_desc);

@@ -465,7 +465,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         timelineContainer.removeAllViews();
         timelineContainer.addView(operateItemLayout, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        composition.q0().a(new CompositionRangeListener(this, loadId, composition));
+        composition.q0().add(new CompositionRangeListener(this, loadId, composition));
     }
 
     /**

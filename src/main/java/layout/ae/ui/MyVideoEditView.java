@@ -276,7 +276,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         compositionDrawable.setBounds(new Rect(0, 0, (int) screenSize.width, (int) screenSize.height));
         imageView.setImageDrawable(compositionDrawable);
         updateLayout();
-        composition.D0().a(updateListener);
+        composition.D0().add(updateListener);
         compositionDrawable.show();
         pl.droidsonroids.gif.GifDrawable.c(this);
         onInitView();
@@ -306,21 +306,21 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public void registerListeners() {
         if (released) return;
-        composition.D0().g(updateListener);
-        composition.D0().a(updateListener);
+        composition.D0().remove(updateListener);
+        composition.D0().add(updateListener);
 
-        composition.o0().g(compositionLayerListener);
-        composition.o0().a(compositionLayerListener);
+        composition.o0().remove(compositionLayerListener);
+        composition.o0().add(compositionLayerListener);
 
         composition.h1(boundsListener);
         composition.f(boundsListener);
 
-        composition.l0().g(playStateListener);
-        composition.l0().a(playStateListener);
+        composition.l0().remove(playStateListener);
+        composition.l0().add(playStateListener);
         // Selection is cleared before this view subscribes, so no selection left from an earlier
         // view arrives here.
         LayerSelection.getInstance().clearSelection();
-        LayerSelection.getInstance().getListeners().a(selectionListener);
+        LayerSelection.getInstance().getListeners().add(selectionListener);
     }
 
     public boolean isLayerVisible(LazyLayerHolder layerInfo) {
@@ -1362,9 +1362,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      */
     public void setPreRender(final boolean preRender) {
         if (preRender) {
-            composition.q0().d("onBeginPreviewPreRender", state -> state.a());
+            composition.q0().dispatch("onBeginPreviewPreRender", state -> state.a());
         } else {
-            composition.q0().d("onFinishPreviewPreRender", state -> state.b());
+            composition.q0().dispatch("onFinishPreviewPreRender", state -> state.b());
         }
     }
 
@@ -2265,7 +2265,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         if (released)
             return;
         released = true;
-        LayerSelection.getInstance().getListeners().g(selectionListener);
+        LayerSelection.getInstance().getListeners().remove(selectionListener);
         NotificationCenter.removeObserver(suckerModeListener);
         LayerSelection selection = LayerSelection.getInstance();
         List<Layer> selectedLayers;
@@ -2281,9 +2281,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             }
         }
         if (composition != null) {
-            composition.D0().g(updateListener);
-            composition.o0().g(compositionLayerListener);
-            composition.l0().g(playStateListener);
+            composition.D0().remove(updateListener);
+            composition.o0().remove(compositionLayerListener);
+            composition.l0().remove(playStateListener);
             composition.h1(boundsListener);
         }
         try {

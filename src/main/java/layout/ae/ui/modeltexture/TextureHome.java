@@ -813,9 +813,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         });
         host.setLayerVisible(layer, false);
         if (gestureUI == null) {
-            gestureUI = new Model3DGestureUI(getContext(), host.getTrackContainer(), new Model3DGestureUI.GestureListener() {
+            gestureUI = new Model3DGestureUI(getContext(), host.getTrackContainer(), new Model3DGestureUI.RotationListener() {
                 @Override
-                public void onGesture(float deltaX, float deltaY) {
+                public void rotate(float deltaX, float deltaY) {
                     // Drag deltas map to crossed axes with inverted sign: a vertical drag turns
                     // around one axis and a horizontal drag around the other.
                     moveLayer(-deltaY, -deltaX);

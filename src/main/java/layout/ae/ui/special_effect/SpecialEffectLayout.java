@@ -434,8 +434,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
         this.layer = layerItem;
         this.editor = view;
-        layer.h5().a(layerTreeListener);
-        this.layer.H3().s0().a(compositionLoadedListener);
+        layer.h5().add(layerTreeListener);
+        this.layer.H3().s0().add(compositionLoadedListener);
         initViews();
     }
 
@@ -603,7 +603,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             }
         });
         refreshTimeViews();
-        this.layer.j5().a(layerChangeListener);
+        this.layer.j5().add(layerChangeListener);
     }
 
     @Override
@@ -639,8 +639,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     public void onDestroy() {
         // Only the layer-change and composition listeners are removed here. The layer-tree
         // listener is swapped in setmLayer().
-        this.layer.j5().g(layerChangeListener);
-        this.layer.H3().s0().g(compositionLoadedListener);
+        this.layer.j5().remove(layerChangeListener);
+        this.layer.H3().s0().remove(compositionLoadedListener);
     }
 
     @Override
@@ -674,9 +674,9 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
      */
     public void setmLayer(Layer layer) {
         if (this.layer != layer) {
-            this.layer.h5().g(layerTreeListener);
+            this.layer.h5().remove(layerTreeListener);
             this.layer = layer;
-            this.layer.h5().a(layerTreeListener);
+            this.layer.h5().add(layerTreeListener);
             thumbView.setLayer(layer);
             List<LayerEffectItem> items = getLayerItems();
             adapter.setItems(items);

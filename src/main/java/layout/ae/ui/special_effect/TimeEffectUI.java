@@ -100,8 +100,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		super(context);
 		this.layer = layer;
 		this.editor = editor;
-		layer.h5().a(layerEffectListener);
-		layer.H3().s0().a(compositionListener);
+		layer.h5().add(layerEffectListener);
+		layer.H3().s0().add(compositionListener);
 		initViews();
 		
 		if (effect != null) {
@@ -363,7 +363,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		});
 		
 	    refreshTimeViews();
-		layer.j5().a(layerChangedListener);
+		layer.j5().add(layerChangedListener);
 	}
 
 	public static class EffectItem extends EffectEntry {
@@ -756,8 +756,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		layer.J5().l(true);
 		layer.J2(true);
 		editor.seekTo(layer.L4());
-		layer.j5().g(layerChangedListener);
-		layer.H3().s0().g(compositionListener);
+		layer.j5().remove(layerChangedListener);
+		layer.H3().s0().remove(compositionListener);
 
 	}
 	
@@ -1220,9 +1220,9 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 */
 	public void setmLayer(Layer layer) {
 		if (this.layer != layer) {
-			this.layer.h5().g(layerEffectListener);
+			this.layer.h5().remove(layerEffectListener);
 			this.layer = layer;
-			layer.h5().a(layerEffectListener);
+			layer.h5().add(layerEffectListener);
 			
 			// The thumbnail ranges are not cleared before adding ones for the new layer.
 			thumbView.setLayer(layer);

@@ -607,7 +607,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 editView.removeListener(layer, listener);
             } else if (operateModel instanceof MaskPropertiesLayer) {
                 editView.removeListener(layer, maskAppListener);
-                layer.l5().g(maskListener);
+                layer.l5().remove(maskListener);
             }
         }
         if (layer instanceof ShapeLayer) {
@@ -616,7 +616,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     }
 
     public void removeCompositionListener() {
-        editView.getComposition().s0().g(compositionListener);
+        editView.getComposition().s0().remove(compositionListener);
     }
 
     /**
@@ -690,7 +690,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      */
     public void registerLayerListener() {
         layerSubscription = layer.k5()
-                .a(new ActionCallback<Layer>() {
+                .add(new ActionCallback<Layer>() {
                     @Override
                     public void doAction(Layer layer1) {
                         ThreadPools.runOnUiThread(new Runnable() {
@@ -709,7 +709,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void unregisterLayerListener() {
         if (layerSubscription != null) {
             layer.k5()
-                    .g(layerSubscription);
+                    .remove(layerSubscription);
         }
     }
 
@@ -861,14 +861,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         menuLayout = new EditKeyFrameMenuLayout(getContext(),
                 workspace, type, name, holder, layer);
         menuLayout.setiEditMenuAction(
-                new EditKeyFrameMenuLayout.EditMenuListener() {
+                new EditKeyFrameMenuLayout.IEditMenuAction() {
                     public List<Keyframe> r;
                     public AnimatableValue<?, ?> anv;
 
-                    // Keeps the keyframe list from before the edit so onEditEnd can record one
+                    // Keeps the keyframe list from before the edit so previewLeft can record one
                     // undo step. It is stored from the holder, not as a copy.
                     @Override
-                    public void onEditStart(String keyFrameText, KeyFrameItemView.KeyframeHolder holder) {
+                    public void beginEdit(String keyFrameText, KeyFrameItemView.KeyframeHolder holder) {
                         if (holder != null && holder.getAnimatable() != null) {
                             r = holder.getAnimatable().getKeyframes();
                             anv = holder.getAnimatable();
@@ -879,7 +879,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onEditValue(String name,
+                    public void updateKeyFrame(String name,
                                             KeyFrameItemView.KeyframeHolder holder) {
                         if (operateModel == null) {
                             AppLogger.error("AnimationOperationLayout", "mOperateModel is " +
@@ -918,8 +918,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onEditEnd(String name, KeyFrameItemView.KeyframeHolder holder) {
-                        // One undo entry is added per edit, pairing the saved list with a fresh
+                    public void previewLeft(String name, KeyFrameItemView.KeyframeHolder holder) {
+                        // One undo entry is added per press, pairing the saved list with a fresh
                         // copy of the current keyframes. When nothing was saved, the fields are
                         // reset instead.
                         if (r != null && anv != null) {
@@ -933,7 +933,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onClose(String name) {
+                    public void cancelEdit(String name) {
                         workspace.getSettings()
                                 .popIfTop(menuLayout);
                         keyFrameAdapter
@@ -941,9 +941,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     // Nudges the keyframe to the next or previous stop, with the direction chosen
-                    // by Y6(). No undo is recorded; compare onMoveKeyframeWithUndo.
+                    // by Y6(). No undo is recorded; compare commitRight.
                     @Override
-                    public void onMoveKeyframe(final String name, final KeyFrameItemView.KeyframeHolder holder) {
+                    public void commitLeft(final String name, final KeyFrameItemView.KeyframeHolder holder) {
                         final Keyframe keyframe = holder.getKeyframe();
                         double time = keyframe.getStartTime();
                         double tttt;
@@ -967,11 +967,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     }
 
-                    // Uses the opposite direction from onMoveKeyframe for the same Y6() flag. A
+                    // Uses the opposite direction from commitLeft for the same Y6() flag. A
                     // target at or past q4() is clamped to the rounded B4(). The undo step
                     // restores the keyframe's original start time.
                     @Override
-                    public void onMoveKeyframeWithUndo(final String keyName, final KeyFrameItemView.KeyframeHolder holder) {
+                    public void commitRight(final String keyName, final KeyFrameItemView.KeyframeHolder holder) {
                         final Keyframe keyframe = holder.getKeyframe();
                         double time = keyframe.getStartTime();
                         double myTime;
@@ -1020,7 +1020,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onDelete(final String name, KeyFrameItemView.KeyframeHolder holder) {
+                    public void deleteKeyFrame(final String name, KeyFrameItemView.KeyframeHolder holder) {
                         // The last remaining keyframe cannot be deleted, because an animatable
                         // needs at least one. A toast is shown and nothing changes.
                         if (holder.getAnimatable() != null) {
@@ -1096,7 +1096,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (operateModel instanceof MaskPropertiesLayer) {
             editingId = ((MaskPropertiesLayer) operateModel).maskId;
             editView.addListener(layer, maskAppListener);
-            layer.l5().a(maskListener);
+            layer.l5().add(maskListener);
         }
     }
 
@@ -1672,7 +1672,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
     public void registerCompositionListener() {
         editView.getComposition().s0()
-                .a(compositionListener);
+                .add(compositionListener);
     }
 
     /**

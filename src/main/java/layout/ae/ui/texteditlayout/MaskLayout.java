@@ -255,7 +255,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         this.scale = scale;
         this.videoEditView = myVideoEditorFrameView;
         this.layerKey = key;
-        layer.l5().a(this.layerListener);
+        layer.l5().add(this.layerListener);
         initView();
     }
 
@@ -523,7 +523,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
     @Override
     public void onDestroy(){
-        layer.l5().g(this.layerListener);
+        layer.l5().remove(this.layerListener);
         //设置可编辑状态
         userActionHost.setLayerVisible(layer,true);
         videoEditView.setMaskEditEnable(layer,false);
