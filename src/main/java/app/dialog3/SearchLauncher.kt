@@ -4,24 +4,38 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 
 /**
- * Opens the search screen; the type strings are the values placed in the selected type lists.
+ * Opens the search screen; the type strings are the values placed in the selected type lists
+ * (static, so Java reads them as SearchLauncher.getStickerType() ...).
  */
 object SearchLauncher {
 
     val TAG = "AESearch"
 
+    @JvmStatic
     val model3dType = "pure3dmodel"
+    @JvmStatic
     val templateType = "aetemplate"
+    @JvmStatic
     val animationEffectType = "animation_effect"
+    @JvmStatic
     val audioEffectType = "audioeffect"
+    @JvmStatic
     val effectType = "effect"
+    @JvmStatic
     val filterType = "filter"
+    @JvmStatic
     val fontType = "font"
+    @JvmStatic
     val iblType = "ibl"
+    @JvmStatic
     val particleType = "particle"
+    @JvmStatic
     val shapeMaskType = "shape_mask"
+    @JvmStatic
     val stickerType = "sticker"
+    @JvmStatic
     val transitionType = "transition"
+    @JvmStatic
     val greenScreenType = "green_screen"
 
     fun show(

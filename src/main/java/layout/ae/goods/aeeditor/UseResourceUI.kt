@@ -168,7 +168,7 @@ class UseResourceUI(
      */
     private val pathCallback = BitmapCallback<String> { path ->
         val item = AECommonResource().apply {
-            resType = SearchLauncher.getStickerType()
+            resType = SearchLauncher.stickerType
             dataUri = path
             previewUri = path
             // The id is the MD5 of the incoming path, so the same path always maps to the same
@@ -188,7 +188,7 @@ class UseResourceUI(
             item.dataUri = newFilePath
             // Add to recent list after the path is updated.
             val goodsManager = GoodsManageLocator.getGoodsManage()
-            val recentCategory = goodsManager.getResTypeName(SearchLauncher.getStickerType())
+            val recentCategory = goodsManager.getResTypeName(SearchLauncher.stickerType)
             goodsManager.addCommonResToList(recentCategory, item, null)
 
             onSelect.doAction(item)
@@ -244,7 +244,7 @@ class UseResourceUI(
         binding.tabLayout.addTab(defTab, false)
         catas.add(ResourceUtils.getStateDownloading())
 
-        if (resType != SearchLauncher.getStickerType() && includeLocal) {
+        if (resType != SearchLauncher.stickerType && includeLocal) {
             val localTab = binding.tabLayout.newTab().apply { text = context.getString(R.string.local) }
             binding.tabLayout.addTab(localTab, false)
             catas.add(ResourceUtils.getStateDownloaded())
@@ -252,7 +252,7 @@ class UseResourceUI(
         }
 
         // AIGEN tab: model3d type only, non-GP builds only
-        if (resType == SearchLauncher.getModel3dType() && !AppSetting.isGooglePlay()) {
+        if (resType == SearchLauncher.model3dType && !AppSetting.isGooglePlay()) {
             val aigenTab = binding.tabLayout.newTab().apply { text = context.getString(R.string.tab_aigen) }
             binding.tabLayout.addTab(aigenTab, false)
             catas.add(ResourceUtils.getStateCancelled())
@@ -269,7 +269,7 @@ class UseResourceUI(
         catas.add(ResourceUtils.getStatePaused())
         if (firstSelectTab == "fav") curSelectTab = favTab
         // Fonts only: this makes sure the font currently in use appears under Recent.
-        if (resType == SearchLauncher.getFontType()) {
+        if (resType == SearchLauncher.fontType) {
             loadRecentFonts()
         }
 
@@ -351,7 +351,7 @@ class UseResourceUI(
     }
 
     fun selectItem(item: AECommonResource) {
-        val handleRequest: () -> Unit = if (resType == SearchLauncher.getTransitionType()) {
+        val handleRequest: () -> Unit = if (resType == SearchLauncher.transitionType) {
             prepareSelection(item)
         } else {
             { onSelect.doAction(item) }
@@ -377,7 +377,7 @@ class UseResourceUI(
                 item, false, activity, false,
                 ActionCallback<String> {
                     // Drop stale guarded callbacks.
-                    if (resType == SearchLauncher.getTransitionType() && guardSelectionCallbacks &&
+                    if (resType == SearchLauncher.transitionType && guardSelectionCallbacks &&
                         (!adding || version != selectionVersion)
                     ) {
                         return@ActionCallback
@@ -385,12 +385,12 @@ class UseResourceUI(
                     // Stickers and shape masks downloaded from the shop are packages. They open a
                     // package picker instead of being applied directly, and selection then comes
                     // through openResourcePackage's callback.
-                    if (resType == SearchLauncher.getStickerType()) {
+                    if (resType == SearchLauncher.stickerType) {
                         openResourcePackage(item)
                         refreshCurrentFragment()
                         return@ActionCallback
                     }
-                    if (resType == SearchLauncher.getShapeMaskType()) {
+                    if (resType == SearchLauncher.shapeMaskType) {
                         openResourcePackage(item)
                         refreshCurrentFragment()
                         return@ActionCallback
@@ -419,7 +419,7 @@ class UseResourceUI(
      */
     fun createPageFragment(pagerPositon: Int): Fragment {
         return when {
-            resType == SearchLauncher.getFontType() -> {
+            resType == SearchLauncher.fontType -> {
                 val cataState = catas[pagerPositon]
                 val cd = ActionCallback<AECommonResource> { item ->
                     selectedObj.A(item.resId)
@@ -437,7 +437,7 @@ class UseResourceUI(
                 FontPickerFragment(cataState, fragmentContainerId, selectedObj, cd)
             }
 
-            resType == SearchLauncher.getParticleType() -> {
+            resType == SearchLauncher.particleType -> {
                 val cataState = catas[pagerPositon]
                 val cd = ActionCallback<AECommonResource> { item ->
                     selectedObj.A(item.resId)
@@ -457,7 +457,7 @@ class UseResourceUI(
                 ParticleResFragment(cataState, fragmentContainerId, selectedObj, cd)
             }
 
-            resType == SearchLauncher.getIblType() -> {
+            resType == SearchLauncher.iblType -> {
                 val cataState = catas[pagerPositon]
                 val cd = ActionCallback<AECommonResource> { item ->
                     selectedObj.A(item.resId)
@@ -476,7 +476,7 @@ class UseResourceUI(
                 IblListFragment(cataState, fragmentContainerId, selectedObj, cd)
             }
 
-            resType == SearchLauncher.getModel3dType() -> {
+            resType == SearchLauncher.model3dType -> {
                 val cataState = catas[pagerPositon]
                 val cd = ActionCallback<AECommonResource> { item ->
                     selectedObj.A(item.resId)
@@ -496,7 +496,7 @@ class UseResourceUI(
                 ModelPickerFragment(cataState, fragmentContainerId, selectedObj, cd)
             }
 
-            resType == SearchLauncher.getShapeMaskType() -> {
+            resType == SearchLauncher.shapeMaskType -> {
                 val cataState = catas[pagerPositon]
                 val cd = ActionCallback<AECommonResource> { item ->
                     selectedObj.A(item.resId)
@@ -514,7 +514,7 @@ class UseResourceUI(
                 ResourceListFragment(cataState, fragmentContainerId, viewStack, selectedObj, cd)
             }
 
-            resType == SearchLauncher.getStickerType() -> {
+            resType == SearchLauncher.stickerType -> {
                 val cataState = catas[pagerPositon]
                 // The default sticker tab is a different fragment. Its picks come back as a path
                 // through the "choose sticker message" event, handled by pathCallback, not through
@@ -529,7 +529,7 @@ class UseResourceUI(
                         selectedObj.A(item.resId)
                         // add to recent
                         val goodsManager = GoodsManageLocator.getGoodsManage()
-                        val recentCategory = goodsManager.getResTypeName(SearchLauncher.getStickerType())
+                        val recentCategory = goodsManager.getResTypeName(SearchLauncher.stickerType)
                         goodsManager.addCommonResToList(recentCategory, item, null)
                         onSelect.doAction(item)
                     }
@@ -537,7 +537,7 @@ class UseResourceUI(
                 }
             }
 
-            resType == SearchLauncher.getEffectType() -> {
+            resType == SearchLauncher.effectType -> {
                 val cataState = catas[pagerPositon]
                 // Here the recent list is updated before the download starts, so an item whose
                 // download fails still appears under Recent.
@@ -558,7 +558,7 @@ class UseResourceUI(
                 SpecialEffectFragment(cataState, fragmentContainerId, selectedObj, cd)
             }
 
-            resType == SearchLauncher.getTransitionType() -> {
+            resType == SearchLauncher.transitionType -> {
                 val cataState = catas[pagerPositon]
                 val cd = ActionCallback<AECommonResource> { item ->
                     val handlePick = prepareSelection(item)
@@ -624,7 +624,7 @@ class UseResourceUI(
 
     /** Adds the currently selected font to the "Recent" list if it is not there yet. */
     fun loadRecentFonts() {
-        val cat = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getFontType())
+        val cat = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.fontType)
         val curUri = curSelected
         // Only the path captured at call time is checked and added, so a later change to
         // curSelected does not affect this run.
@@ -642,7 +642,7 @@ class UseResourceUI(
                     } else {
                         item.resId = Md5Utils.fileMd5ForPath(curUri, true)
                     }
-                    item.resType = SearchLauncher.getFontType()
+                    item.resType = SearchLauncher.fontType
                     GoodsManageLocator.getGoodsManage().addCommonResToList(cat, item) {
                         ThreadPools.runOnUiThread(Runnable {
                             refreshCurrentFragment()
@@ -679,7 +679,7 @@ class UseResourceUI(
         if (initAdd) {
             adding = true
             // Sticker paths arrive through this message while the panel is shown.
-            if (resType == SearchLauncher.getStickerType()) {
+            if (resType == SearchLauncher.stickerType) {
                 EventBus.register("choose sticker message", false, pathCallback)
             }
         }
@@ -691,7 +691,7 @@ class UseResourceUI(
         // Bumping the version here makes every pending guarded closure and download callback
         // stale, even if the panel is shown again later.
         selectionVersion++
-        if (resType == SearchLauncher.getStickerType()) {
+        if (resType == SearchLauncher.stickerType) {
             EventBus.unregister("choose sticker message")
         }
         onPop?.onHide()

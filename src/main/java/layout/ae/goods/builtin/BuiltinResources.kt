@@ -68,7 +68,7 @@ object BuiltinResources {
             try {
                 // A failing item is logged and skipped, and the rest still load.
                 val dstdir: String = extractBuiltinAssets("builtineffects", item.name,
-                    SearchLauncher.getEffectType(), manifest.version)
+                    SearchLauncher.effectType, manifest.version)
                 //订制的动效，id是 builtin_ 开头的，这样下载后用同样的id就能覆盖内置的
                 val res: AECommonResource = ResourceFactory.createFromDirectory(dstdir,
                     "builtin_" + item.name, item.name)
@@ -104,7 +104,7 @@ object BuiltinResources {
         for (item in manifest.items) {
             try {
                 val dstdir: String = extractBuiltinAssets("builtintransitions", item.name,
-                    SearchLauncher.getTransitionType(), manifest.version)
+                    SearchLauncher.transitionType, manifest.version)
                 val res: AECommonResource = buildTransition(dstdir, item.name, manifest.version)
                 res.setOtherData("cata", item.cata)
                 builtinTransitions.add(res)
@@ -232,7 +232,7 @@ object BuiltinResources {
         }
         val res: AECommonResource = AECommonResource()
         res.resId = resId
-        res.setResType(SearchLauncher.getTransitionType())
+        res.setResType(SearchLauncher.transitionType)
         res.setTitle(name)
         res.setDataUri(dstdir)
         if (previewPath != null) {

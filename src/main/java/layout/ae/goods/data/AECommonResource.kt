@@ -145,20 +145,20 @@ class AECommonResource : EncryptUserBaseResource(), Serializable {
 
     //音频名称
     fun getAudioName(): String? {
-        return getOtherData(PropertyKeys.audioKey())
+        return getOtherData(PropertyKeys.name)
     }
 
     fun setAudioName(name: String) {
-        setOtherData(PropertyKeys.audioKey(), name)
+        setOtherData(PropertyKeys.name, name)
     }
 
     //设置时长
     fun getDuration(): Int? {
-        return getOtherData(PropertyKeys.durationKey())?.parseIntOrZero()
+        return getOtherData(PropertyKeys.duration)?.parseIntOrZero()
     }
 
     fun setDuration(duration: Int) {
-        setOtherData(PropertyKeys.durationKey(), duration.toString())
+        setOtherData(PropertyKeys.duration, duration.toString())
     }
 
     fun getAEFilter(): AEFilterItem? {
@@ -215,7 +215,7 @@ class AECommonResource : EncryptUserBaseResource(), Serializable {
     fun isDefaultEffect(): Boolean {
         // A default effect is the effect type with an empty dataUri, meaning it has no package to
         // download.
-        return resType == SearchLauncher.getEffectType() && TextUtils.isEmpty(dataUri)
+        return resType == SearchLauncher.effectType && TextUtils.isEmpty(dataUri)
     }
 
     /**

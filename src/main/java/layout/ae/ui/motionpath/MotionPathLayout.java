@@ -32,7 +32,7 @@ import com.elrirel.utils.UserAction;
 import com.elrirel.utils.undos.MyUndoManager;
 
 import resource.EffectListItem;
-import resource.EntityGroupKey;
+import com.airbnb.lottie.model.content.EntityGroupKey;
 import app.resource.TaskRunner;
 
 import app.geometry.BezierUtils;

@@ -546,7 +546,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
     }
 
     fun openResourceList(isBk: Boolean) {
-        val type = SearchLauncher.getStickerType()
+        val type = SearchLauncher.stickerType
 
         val ui = UseResourceUI(
             type,

@@ -77,7 +77,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         commmonRes.decodePwd = Md5Utils.GenerateRandomId()
         // output dir
         outputDir = FileUtils.combineDir(
-            FileUtils.getUploadResDir(SearchLauncher.getModel3dType()),
+            FileUtils.getUploadResDir(SearchLauncher.model3dType),
             commmonRes.resId
         )
         // Clears any earlier output for the same resId, so a retry starts from an empty folder.
@@ -210,7 +210,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
     class UploadActionListener : ActionDispatcher {
         override fun dispatch(action: ActionCallback) {
-            GoodsManageLocator.getGoodsManage().registerAction(SearchLauncher.getModel3dType(), action)
+            GoodsManageLocator.getGoodsManage().registerAction(SearchLauncher.model3dType, action)
         }
     }
 
@@ -241,7 +241,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         ResourceTabFactory.createMyWorksTab(
             activity.getWorkspaceId(),
             MakerHub.getActiveActivity(),
-            SearchLauncher.getModel3dType()
+            SearchLauncher.model3dType
         )
     }
 

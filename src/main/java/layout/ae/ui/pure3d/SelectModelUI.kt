@@ -272,7 +272,7 @@ class SelectModelUI(
         changeCounter++
 
         val ui = UseResourceUI(
-            SearchLauncher.getModel3dType(),
+            SearchLauncher.model3dType,
             "",
             workspace.currentFragmentManage,
             workspace.rootViewStack,

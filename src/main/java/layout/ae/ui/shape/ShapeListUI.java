@@ -73,7 +73,7 @@ public class ShapeListUI implements ViewStack.Screen{
      * recorded.
      */
     public void applyResource(AECommonResource data) {
-        GoodsManageLocator.getInstance().addUsedResource(GoodsManageLocator.getInstance().getGroup(SearchLauncher.getResourceType()), data, null);
+        GoodsManageLocator.getInstance().addUsedResource(GoodsManageLocator.getInstance().getGroup(SearchLauncher.getShapeMaskType()), data, null);
         // 获得形状数据
         String dataUri = data.getDataUri();
         boolean assets=FileUtils.isAssetsUri(dataUri);
@@ -223,7 +223,7 @@ public class ShapeListUI implements ViewStack.Screen{
     public ShapeListUI(Context context, EditorView editor, Layer layer) {
         this.layer = layer;
         this.editor = editor;
-        resourceUI=new UseResourceUI(SearchLauncher.getResourceType(), "", editor.getFragmentManager(), editor.getSettings(), editor.getCurrentIndex(), editor.getActivity(), resourceCallback, new HideListener() {
+        resourceUI=new UseResourceUI(SearchLauncher.getShapeMaskType(), "", editor.getFragmentManager(), editor.getSettings(), editor.getCurrentIndex(), editor.getActivity(), resourceCallback, new HideListener() {
             @Override
             public void onHide() {
                 if(changeListener!=null){

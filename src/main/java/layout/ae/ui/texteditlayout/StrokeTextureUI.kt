@@ -826,7 +826,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
             }
         }
         val ui = UseResourceUI(
-            SearchLauncher.getStickerType(),"",
+            SearchLauncher.stickerType,"",
             workspace.currentFragmentManage, workspace.rootViewStack,
             this.fragmentContainer, workspace.currentActivity,
             showAlbum, null,false

@@ -37,7 +37,7 @@ import app.ui.language.LanguageUtils
 import app.filament.MaterialConfig
 import app.timeline.ContainerHeightHelper
 import app.picker.DialogHelper
-import resource.ResourceTypes
+import app.dialog3.SearchLauncher
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ThreadPools
@@ -311,7 +311,7 @@ class TransitionAdjutUI(
             }.also {
                 FileUtils.copyDirByPath(
                     FileUtils.getOrCreateSubDir(
-                        FileUtils.getDownloadResDir(ResourceTypes.transitionType()),
+                        FileUtils.getDownloadResDir(SearchLauncher.transitionType),
                         resource.resId
                     ),
                     FileUtils.getOrCreateSubDir(
@@ -633,7 +633,7 @@ class TransitionAdjutUI(
         workspace.saveState()
         val resourceRef = Ref.ObjectRef<UseResourceUI?>()
         val resourceUi = UseResourceUI(
-            ResourceTypes.transitionType(),
+            SearchLauncher.transitionType,
             node.transitionItem?.resId ?: "",
             workspace.currentFragmentManage,
             workspace.rootViewStack,
