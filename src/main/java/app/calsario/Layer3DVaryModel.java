@@ -1033,7 +1033,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
     public void openMotionPath() {
         // The motion path needs the on-screen view of this layer. Without that view the editor
         // cannot open, so the method logs and returns.
-        ScaleRotateView scaleRotateView = host.getVideoEditView().findViewForLayer(layer);
+        ScaleRotateView scaleRotateView = host.getVideoEditView().getScaleRotateView(layer);
 
         if (scaleRotateView == null) {
             AppLogger.error("Layer3DVaryModel", "no ScaleRotateView host for motion path");
@@ -1062,14 +1062,14 @@ public class Layer3DVaryModel extends BaseLayerPanel {
         // release and close are mirror images: release re-enables interaction and attaches
         // layerListener, and close does the reverse.
         layer.K9(true);
-        host.getVideoEditView().setInteractive(true);
+        host.getVideoEditView().setEditing(true);
 
         layer.O1(layerListener);
     }
 
     @Override
     public void close() {
-        host.getVideoEditView().setInteractive(false);
+        host.getVideoEditView().setEditing(false);
         layer.K9(false);
         // Detaches the change listener that release and the opacity and skew editors attach.
         layer.m8(layerListener);

@@ -74,7 +74,7 @@ public final class RibbonMaterialsDialog extends Dialog {
         this.items = new ArrayList<>(slots);
         // Snapshot of the stored ribbon state; isEditable compares against it to detect outside
         // changes.
-        stateKey = RibbonStore.readJson(panel.ribbon);
+        stateKey = RibbonStore.readJson(panel.layer);
 
         final LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
@@ -213,7 +213,7 @@ public final class RibbonMaterialsDialog extends Dialog {
             text.setTextSize(14);
             text.setTextColor(Color.WHITE);
             text.setPadding(dp(12), dp(10), dp(12), dp(10));
-            text.setBackground(panel.createHintBackground(0xff454752));
+            text.setBackground(panel.createBackground(0xff454752));
             text.measure(
                     View.MeasureSpec.makeMeasureSpec(Math.min(dp(260), recycler.getWidth() - dp(16)), View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -255,15 +255,15 @@ public final class RibbonMaterialsDialog extends Dialog {
     // Edits are allowed only while the panel's stored ribbon state still matches the last committed snapshot.
     public final boolean isEditable() {
         return !dismissed
-                && panel.isActive()
-                && Objects.equals(stateKey, RibbonStore.readJson(panel.ribbon));
+                && panel.isCurrent()
+                && Objects.equals(stateKey, RibbonStore.readJson(panel.layer));
     }
 
     public final void commit() {
         // A fresh copy is passed so later local edits do not alias the panel's list.
-        panel.setMaterials(new ArrayList<>(items), RibbonStore.loadConfig(panel.ribbon));
+        panel.applyMedia(new ArrayList<>(items), RibbonStore.loadConfig(panel.layer));
         // The snapshot is refreshed from the state this commit wrote, so later edits stay allowed.
-        stateKey = RibbonStore.readJson(panel.ribbon);
+        stateKey = RibbonStore.readJson(panel.layer);
         addButton.setEnabled(items.size() < 12);
         addButton.setAlpha(items.size() < 12 ? 1f : 0.3f);
         // A full rebind refreshes slot numbers and the state of the remove buttons, which depend
@@ -283,7 +283,7 @@ public final class RibbonMaterialsDialog extends Dialog {
     }
 
     public final int dp(int value) {
-        return panel.dpToPx(value);
+        return panel.dp(value);
     }
 
     public final ImageButton createButton(int icon, int description) {
@@ -358,7 +358,7 @@ public final class RibbonMaterialsDialog extends Dialog {
             return;
         }
         dismiss();
-        panel.pickMaterial(index);
+        panel.pickMedia(index);
     }
 
     public final class SlotAdapter extends RecyclerView.Adapter<SlotViewHolder> {

@@ -17,6 +17,15 @@ public class MySize implements Serializable {
         this.height = height;
     }
 
+    /** A size measured in floats (a rect's width and height), cut to whole pixels. */
+    public MySize(float width, float height) {
+        this((int) width, (int) height);
+    }
+
+    public MySize(MySize other) {
+        this(other.width, other.height);
+    }
+
     public void set(int width, int height) {
         this.width = width;
         this.height = height;

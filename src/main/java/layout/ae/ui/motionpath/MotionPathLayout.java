@@ -523,7 +523,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             ribbonTitle.setMinHeight(Math.round(48 * getResources().getDisplayMetrics().density));
             ribbonTitle.setGravity(Gravity.CENTER);
             ribbonTitle.setOnClickListener(v -> {
-                RibbonScrollPanel.show(context, (i_2) layer, editorHost);
+                RibbonScrollPanel.show4(context, (i_2) layer, editorHost);
             });
             mainContent.addView(ribbonTitle);
         }
@@ -666,7 +666,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         ThreadPools.submitNonNetwork(() -> {
             String loadedSvg = svg == null ? null : FileUtils.readUrlTextUtf8(svg);
             List<MotionPathPresetGenerator.PathVertex> vertices =
-                    MotionPathPresetGenerator.svgPath(layer, getContext(), assets, loadedSvg);
+                    MotionPathPresetGenerator.generateSvgPath(layer, getContext(), assets, loadedSvg);
             ThreadPools.runOnUiThread(() -> {
                 // A null vertex list is reported as too few points. The picker then stays open so
                 // another shape can be chosen.

@@ -299,7 +299,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                 controller.setTrackItems(null);
             }
         }
-        savedVisible = controller.isLayerVisible(layer);
+        savedVisible = layer.l7();
         controller.setLayerVisible(layer, false);
         pathEditView.addListener(pathEditListener);
         bringToFront();
@@ -566,21 +566,21 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                         pathEditView.selectNextVertex();
                     }
                 }
-                pathEditView.showSplitPreview(false);
+                pathEditView.cancelSplitPreview(false);
                 refreshCoordinates();
             }
 
             @Override
-            public void onAddModeSelected(boolean isFirstVertex) {
+            public void onAddRequested(boolean end) {
                 penNewText.setEnabled(true);
                 switchModeText.setEnabled(false);
                 dotDeleteText.setEnabled(false);
                 unitMoveText.setVisibility(View.INVISIBLE);
                 pathEditView.setEditMode(1);
-                // The first vertex of a shape uses add mode 1, and appending to an existing one
+                // Adding before the first vertex uses add mode 1, and appending after the last one
                 // uses add mode 2.
-                pathEditView.setAddMode(isFirstVertex ? 1 : 2);
-                pathEditView.showSplitPreview(false);
+                pathEditView.setAddMode(end ? 2 : 1);
+                pathEditView.cancelSplitPreview(false);
                 NodeState hit = pathEditView.getCurClickResult();
                 if (hit != null) {
                     // Clears the hit state so drag code takes the add branch instead of moving the
@@ -591,13 +591,13 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onSplitSelected(int shapeId, CubicCurveData cubicCurveData, float ratio) {
+            public void onProgressChanged(int shapeId, CubicCurveData cubicCurveData, float ratio) {
                 penNewText.setEnabled(true);
                 switchModeText.setEnabled(false);
                 dotDeleteText.setEnabled(false);
                 unitMoveText.setVisibility(View.INVISIBLE);
                 pathEditView.setEditMode(5);
-                pathEditView.showSplitPreview(true);
+                pathEditView.cancelSplitPreview(true);
                 // Mode 5 splits a segment. ratio gives the split position along it, and getDepth
                 // applies the split.
                 pathEditView.computeSplitPoint(ratio);
@@ -605,7 +605,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onVertexStepped(int shapeId, CubicCurveData cubicCurveData, boolean forward) {
+            public void onHandleSelected(int shapeId, CubicCurveData cubicCurveData, boolean forward) {
                 penNewText.setEnabled(false);
                 switchModeText.setEnabled(false);
                 dotDeleteText.setEnabled(false);
@@ -616,7 +616,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                 } else {
                     pathEditView.selectPreviousVertex();
                 }
-                pathEditView.showSplitPreview(false);
+                pathEditView.cancelSplitPreview(false);
                 refreshCoordinates();
             }
         });
@@ -1108,7 +1108,7 @@ else
         }
         pathEditView.setOnClickShape(null);
         pathEditView.setEditMode(savedEditMode);
-        pathEditView.showSplitPreview(false);
+        pathEditView.cancelSplitPreview(false);
     }
 
     public interface OnClickBtListener {

@@ -31,12 +31,12 @@ public class PathIndicatorContainer extends FrameLayout {
         init(context);
     }
 
-    public void setPath(EditableShape editableShape, List<ShapePath> list) {
-        indicatorView.setPath(editableShape, list);
+    public void addShape(EditableShape editableShape, List<ShapePath> list) {
+        indicatorView.layoutShape(editableShape, list);
     }
 
-    public void reset() {
-        indicatorView.reset();
+    public void clear() {
+        indicatorView.clearLayout();
     }
 
     /**
@@ -46,15 +46,15 @@ public class PathIndicatorContainer extends FrameLayout {
     public void updateIndicator(int x, int y) {
         Rect rect = new Rect();
         scrollView.getDrawingRect(rect);
-        indicatorView.layoutIndicator(rect, x, y);
+        indicatorView.updateBounds(rect, x, y);
     }
 
     /**
      * The indicator's layout is updated first, so the scroll position it reports reflects the
      * current paths. Horizontal scroll is kept as is.
      */
-    public void syncScroll() {
-        indicatorView.updateLayout();
+    public void refresh() {
+        indicatorView.refreshLayout();
         float pos = indicatorView.getCurrentScrollPos();
         updateIndicator(scrollView.getScrollX(), (int)pos);
     }
@@ -75,24 +75,24 @@ public class PathIndicatorContainer extends FrameLayout {
         });
     }
 
-    public void scrollToY(int y) {
+    public void scrollToPosition(int y) {
         scrollView.scrollTo(scrollView.getScrollX(), y);
     }
 
-    public void setSelectedIndex(int index) {
-        indicatorView.setSelectedIndex(index);
+    public void selectShape(int shapeId) {
+        indicatorView.addVertexAtStart(shapeId);
     }
 
-    public void highlight(int index) {
-        indicatorView.highlight(index);
+    public void selectAddNext(int shapeId) {
+        indicatorView.addVertexAtEnd(shapeId);
     }
 
-    public float computeScrollPos(int groupIndex, int pathGroupIndex, boolean fillViewPort) {
-        return indicatorView.computeScrollPos(groupIndex, pathGroupIndex, fillViewPort);
+    public float selectVertex(int shapeId, int vertexNo, boolean notify) {
+        return indicatorView.scrollToVertex(shapeId, vertexNo, notify);
     }
 
-    public void updateSelection(int startPosition, int selectedIndex, boolean scroll, boolean fillViewPort) {
-        indicatorView.updateSelection(startPosition, selectedIndex, scroll, fillViewPort);
+    public void selectControlPoint(int shapeId, int vertexNo, boolean firstHandle, boolean notify) {
+        indicatorView.selectByCurve(shapeId, vertexNo, firstHandle, notify);
     }
 
     public void setOnSelectListener(PathIndicatorView.OnSelectListener onSelectListener) {

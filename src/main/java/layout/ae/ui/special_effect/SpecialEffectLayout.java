@@ -348,11 +348,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             // After an effect is removed, the list and the thumb ranges are rebuilt and the first
             // entry is selected.
             List<LayerEffectItem> items = getLayerItems();
-            thumbView.clearRanges();
+            thumbView.clearItems();
             if (adapter != null) {
                 adapter.setItems(items);
                 for (EffectListAdapter.EffectEntry e : items) {
-                    thumbView.addRange(e.range, e.filter);
+                    thumbView.addItem(e.range, e.filter);
                 }
                 adapter.setSelectedIndex(0);
                 currentItem = (LayerEffectItem) adapter.getSelectedItem();
@@ -367,11 +367,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             // the filter is not in the list, index -1 is passed to the adapter.
             List<LayerEffectItem> items = getLayerItems();
             currentItem = null;
-            thumbView.clearRanges();
+            thumbView.clearItems();
             if (adapter != null) {
                 adapter.setItems(items);
                 for (EffectListAdapter.EffectEntry e : items) {
-                    thumbView.addRange(e.range, e.filter);
+                    thumbView.addItem(e.range, e.filter);
                 }
                 adapter.setSelectedIndex(indexOfLayer(items, filter));
                 currentItem = (LayerEffectItem) adapter.getSelectedItem();
@@ -682,7 +682,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             adapter.setItems(items);
             if (items != null && items.size() > 0) {
                 for (EffectListAdapter.EffectEntry e : items) {
-                    thumbView.addRange(e.range, e.filter);
+                    thumbView.addItem(e.range, e.filter);
                 }
             }
             adapter.setSelectedIndex(0);
@@ -756,11 +756,11 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     }
 
     public void refreshAddedList(TimeEffect lastAdded) {
-        thumbView.clearRanges();
+        thumbView.clearItems();
         List<LayerEffectItem> items = getLayerItems();
         adapter.setItems(items);
         for (EffectListAdapter.EffectEntry e : items) {
-            thumbView.addRange(e.range, e.filter);
+            thumbView.addItem(e.range, e.filter);
         }
         // When the last added filter is in the list, it stays selected. Otherwise the first entry
         // is selected.
@@ -787,7 +787,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         List<LayerEffectItem> items = getLayerItems();
         if (items != null && items.size() > 0) {
             for (EffectListAdapter.EffectEntry e : items) {
-                thumbView.addRange(e.range, e.filter);
+                thumbView.addItem(e.range, e.filter);
             }
         }
         adapter.setItems(items);

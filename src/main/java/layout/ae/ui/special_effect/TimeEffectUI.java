@@ -776,12 +776,12 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			// After an effect is added, the list and the thumbnail ranges are rebuilt from the
 			// layer, and the first item is selected.
 			List<EffectItem> effectItems = createItems();
-			thumbView.clearRanges();
+			thumbView.clearItems();
 			if (effectAdapter != null) {
 				effectAdapter.setItems(effectItems);
 					
 				for (EffectItem item : effectItems) {
-					thumbView.addRange(item.range, item.effect);
+					thumbView.addItem(item.range, item.effect);
 				}
 				// select first
 				effectAdapter.selectAt(0);
@@ -798,11 +798,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			
 			List<EffectItem> effectItems = createItems();
 			selected = null;
-			thumbView.clearRanges();
+			thumbView.clearItems();
 			if (effectAdapter != null) {
 				effectAdapter.setItems(effectItems);
 				for (EffectItem item : effectItems) {
-					thumbView.addRange(item.range, item.effect);
+					thumbView.addItem(item.range, item.effect);
 				}
 
 				// select the given effect
@@ -849,7 +849,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		
 		if (effectItems != null && effectItems.size() > 0) {
 			for (EffectItem item : effectItems) {
-				thumbView.addRange(item.range, item.effect);
+				thumbView.addItem(item.range, item.effect);
 			}
 
 		}
@@ -937,11 +937,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	
 	public void refreshList(TimeEffect removed) {
 
-		thumbView.clearRanges();
+		thumbView.clearItems();
 		List<EffectItem> effectItems = createItems();
 		effectAdapter.setItems(effectItems);
 		for (EffectItem item : effectItems) {
-			thumbView.addRange(item.range, item.effect);
+			thumbView.addItem(item.range, item.effect);
 		}
 		// When an effect is restored, it is selected again; otherwise, or if it cannot be found,
 		// the first item is selected.
@@ -1230,7 +1230,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			effectAdapter.setItems(effectItems);
 			if (effectItems != null && effectItems.size() > 0) {
 				for (EffectItem item : effectItems) {
-					thumbView.addRange(item.range, item.effect);
+					thumbView.addItem(item.range, item.effect);
 				}
 			}
 			// select first

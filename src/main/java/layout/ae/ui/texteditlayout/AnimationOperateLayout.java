@@ -185,7 +185,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public int getSeekBarPos() {
         Rect rect = new Rect();
         scrollerView.getDrawingRect(rect);
-        return videoSeekBar.currentThumbOffset - rect.left;
+        return videoSeekBar.mThumbOffset - rect.left;
     }
 
     /**
@@ -510,7 +510,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         lineSeekBar = (MyLineSeekBar) findViewById(R.id.lineseekbar);
         // The thumb may not move left of the ruler's left padding, so time zero lines up with the
         // first tick.
-        int indicatePadding = rulerView.leftPadding;
+        int indicatePadding = rulerView.leftOffset;
         videoSeekBar.setMinThumbOffset(indicatePadding);
         lineSeekBar
                 .setOnLeftAndRightButtonListener(new MyLineSeekBar.LineSeekBarListener() {
@@ -586,9 +586,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         int x = getLineLocation();
         double r;
         if (rulerView.getmIndicateRange() == 1) {
-            r = (long) (rulerView.positionToTime(x) * workspace.getComposition().Z());
+            r = (long) (rulerView.xToValue(x) * workspace.getComposition().Z());
         } else {
-            r = rulerView.positionToTime(x);
+            r = rulerView.xToValue(x);
         }
         return workspace.getComposition().m1(r);
     }
@@ -628,7 +628,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             return false;
         }
         double inTime;
-        inTime = EditOperateItemLayout.snapToLayers(currTime, getSelectedLayers(), true);
+        inTime = EditOperateItemLayout.snapTimeToLayers(currTime, getSelectedLayers(), true);
         if (currTime == inTime) {
             seekToTime(inTime);
             return false;
@@ -689,8 +689,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
      * setActive.
      */
     public void registerLayerListener() {
-        layerSubscription = layer.k5()
-                .add(new ActionCallback<Layer>() {
+        layerSubscription = new ActionCallback<Layer>() {
                     @Override
                     public void doAction(Layer layer1) {
                         ThreadPools.runOnUiThread(new Runnable() {
@@ -703,7 +702,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         });
 
                     }
-                });
+                };
+        layer.k5().add(layerSubscription);
     }
 
     public void unregisterLayerListener() {
@@ -721,10 +721,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (rulerView.getmIndicateRange() == 1) {
             long ttt = (long) Layer.O9(min,
                     layer.H3().Z());
-            String txt = rulerView.formatTime(ttt);
+            String txt = rulerView.formatTimecode(ttt);
             currentTimeText.setText(txt);
         } else {
-            String txt = rulerView.formatTime(min);
+            String txt = rulerView.formatTimecode(min);
             currentTimeText.setText(txt);
         }
     }
@@ -801,7 +801,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     /**
      * The order matters here. The layer is released and its lock callback is given back before
      * playback resumes. setmOperateModel(null) empties both adapters. Finally the playhead is
-     * aligned with alignTime, and it only moves if alignment changed the time.
+     * aligned with snapTimeToAllLayers, and it only moves if alignment changed the time.
      */
     @Override
     public void onDestroy() {
@@ -821,7 +821,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         setmOperateModel(null);
         workspace.refreshPreview();
         double t = layer.C5();
-        double nt = EditOperateItemLayout.alignTime(t, true);
+        double nt = EditOperateItemLayout.snapTimeToAllLayers(t, true);
         if (nt != t) {
             workspace.setZoom(nt);
         }
@@ -869,9 +869,9 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     // undo step. It is stored from the holder, not as a copy.
                     @Override
                     public void beginEdit(String keyFrameText, KeyFrameItemView.KeyframeHolder holder) {
-                        if (holder != null && holder.getAnimatable() != null) {
-                            r = holder.getAnimatable().getKeyframes();
-                            anv = holder.getAnimatable();
+                        if (holder != null && holder.getAnimatableValue() != null) {
+                            r = holder.getAnimatableValue().getKeyframes();
+                            anv = holder.getAnimatableValue();
                         } else {
                             r = null;
                             anv = null;
@@ -953,7 +953,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             tttt = workspace.getComposition().d1(time, layer);
                         }
                         final Layer ll = layer;
-                        final AnimatableValue animatable = holder.getAnimatable();
+                        final AnimatableValue animatable = holder.getAnimatableValue();
                         if (ll.m5() == null) {
                             ll.u7(animatable, keyframe, tttt, 1);
                         } else {
@@ -985,7 +985,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         if (myTime >= ll.q4()) {
                             myTime = Math.round(ll.B4());
                         }
-                        final AnimatableValue animatable = holder.getAnimatable();
+                        final AnimatableValue animatable = holder.getAnimatableValue();
                         if (ll.m5() == null) {
                             ll.u7(animatable, keyframe, myTime, 1);
                         } else {
@@ -1023,14 +1023,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     public void deleteKeyFrame(final String name, KeyFrameItemView.KeyframeHolder holder) {
                         // The last remaining keyframe cannot be deleted, because an animatable
                         // needs at least one. A toast is shown and nothing changes.
-                        if (holder.getAnimatable() != null) {
-                            if (holder.getAnimatable()
+                        if (holder.getAnimatableValue() != null) {
+                            if (holder.getAnimatableValue()
                                     .getKeyframeCount() <= 1) {
                                 ToastUtils.showShortToast(getContext(),
                                         R.string.onlyonekeyframe);
                                 return;
                             }
-                            layer.b8(holder.getAnimatable(),
+                            layer.b8(holder.getAnimatableValue(),
                                     holder.getKeyframe().getStartTime(), 1);
                         } else {
                             operateModel.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
@@ -1048,16 +1048,16 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         workspace.getUndoManager().add(new UserAction() {
                             @Override
                             public void perform() {
-                                if (holder.getAnimatable() != null) {
-                                    owner.b8(holder.getAnimatable(),
+                                if (holder.getAnimatableValue() != null) {
+                                    owner.b8(holder.getAnimatableValue(),
                                             holder.getKeyframe().getStartTime(), 1);
                                 }
                             }
 
                             @Override
                             public void undo() {
-                                if (holder.getAnimatable() != null) {
-                                    owner.n1(holder.getAnimatable(), end, holder.getKeyframe().getStartTime(),
+                                if (holder.getAnimatableValue() != null) {
+                                    owner.n1(holder.getAnimatableValue(), end, holder.getKeyframe().getStartTime(),
                                             item, owner.F4(holder.getKeyframe()), 1);
                                     owner.s3();
                                 }
@@ -1192,10 +1192,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             if (rulerView.getmIndicateRange() == 1) {
                 long ttt = (long) Layer.O9(o,
                         workspace.getComposition().Z());
-                String txt = rulerView.formatTime(ttt);
+                String txt = rulerView.formatTimecode(ttt);
                 currentTimeText.setText(txt);
             } else {
-                String txt = rulerView.formatTime((long) o);
+                String txt = rulerView.formatTimecode((long) o);
                 currentTimeText.setText(txt);
             }
             scrollToTime(o);
@@ -1231,11 +1231,11 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (rulerView.getmIndicateRange() == 1) {
             double ttt = Layer.O9(progress, layer
                     .o4());
-            String txt = rulerView.formatTime(ttt);
+            String txt = rulerView.formatTimecode(ttt);
             currentTimeText
                     .setText(txt);
         } else {
-            String txt = rulerView.formatTime(progress);
+            String txt = rulerView.formatTimecode(progress);
             currentTimeText.setText(txt);
         }
     }
@@ -1278,7 +1278,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             rulerView.setmPaddingScale(1);
             updateRuler();
             keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel,
-                    rulerView.leftPadding, rulerView.rightPadding);
+                    rulerView.leftOffset, rulerView.rightOffset);
             nameAdapter.setNames(operateModel
                     .getNames());
             keyFrameAdapter.setKeys(mOperateModel.getNames());
@@ -1310,13 +1310,13 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         rulerView.setmEndRange(getLayerEndTime() + TAIL_DURATION);
                         rg = rg * 10;
 
-                        rg = EditOperateItemLayout.nextLargerRange(rg);
+                        rg = EditOperateItemLayout.nextTimeStep(rg);
                         rulerView.setmIndicateRange(rg / 10);
                         rulerView.setmPaddingScale(2);
                     } else {
 
                         int rge = rg * 10;
-                        rge = EditOperateItemLayout.nextLargerRange(rge);
+                        rge = EditOperateItemLayout.nextTimeStep(rge);
                         rulerView.setmIndicateRange(rge / 10);
                         rulerView.setmPaddingScale(2);
                     }
@@ -1331,8 +1331,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 if (scrollerView.getScrollX() > scrollerView
                         .getMaximumScroll()) {
                     syncScroll = false;
-                    scrollerView.scrollToX(rulerView
-                            .getmInnerWidth());
+                    scrollerView.scrollTo(rulerView
+                            .getmInnerWidth(), 0);
                     syncScroll = true;
                 }
 
@@ -1357,7 +1357,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 int lineLocation = getSeekBarPos();
 
                 // Zoom in. At scale 1 and range 1 it is already at the finest level and does
-                // nothing. When nextSmallerRange returns the same value, the table has no finer
+                // nothing. When previousTimeStep returns the same value, the table has no finer
                 // step, so the ruler switches to frame units (range 1) with its bounds divided by
                 // Z().
                 if (rulerView.getmPaddingScale() == 1) {
@@ -1368,7 +1368,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
                 } else {
                     int rge = rulerView.getmIndicateRange() * 10;
-                    rge = EditOperateItemLayout.nextSmallerRange(rge);
+                    rge = EditOperateItemLayout.previousTimeStep(rge);
                     if (rge == rulerView.getmIndicateRange() * 10) {
                         rulerView.setmIndicateRange(1);
 
@@ -1431,7 +1431,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         NotificationCenter.postNotification("AnimationStopPreview", null);
                         lineSeekBar.setProgress(progress);
                         double currTime = getLineTime();
-                        currTime = EditOperateItemLayout.snapToLayers(currTime,
+                        currTime = EditOperateItemLayout.snapTimeToLayers(currTime,
                                 getSelectedLayers(), true);
                         applyTime(currTime);
                         ThreadPools.removeMainCallbacks(runnable);
@@ -1452,17 +1452,17 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
                     @Override
                     public void onStop() {
-                        scrollerView.stopScroll(true);
+                        scrollerView.stopAutoScroll(true);
                     }
 
                     @Override
                     public void onReachLeft() {
-                        scrollerView.scrollByOffset(-AppUtils.dpToPxWithContext(5, getContext()));
+                        scrollerView.startAutoScroll(-AppUtils.dpToPxWithContext(5, getContext()));
                     }
 
                     @Override
                     public void onReachRight() {
-                        scrollerView.scrollByOffset(AppUtils.dpToPxWithContext(5, getContext()));
+                        scrollerView.startAutoScroll(AppUtils.dpToPxWithContext(5, getContext()));
                     }
                 });
 
@@ -1478,7 +1478,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 if (syncScroll) {
                     NotificationCenter.postNotification("AnimationStopPreview", null);
                     double time = getLineTime();
-                    time = EditOperateItemLayout.snapToLayers(time,
+                    time = EditOperateItemLayout.snapTimeToLayers(time,
                             getSelectedLayers(), true);
 
                     setCurrentTimeText(time);
@@ -1663,7 +1663,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
         usableWidth = BitmapUtils.getScreenSize(getContext()).width
                 - AppUtils.dpToPxWithContext(RulerView.DEFAULT_PADDING_DP + 37 + 20
-                + MyVideoSeekBar.THUMB_WIDTH_DP / 2, getContext());
+                + MyVideoSeekBar.thumbWidthDp / 2, getContext());
 
         int goodWidth = AppUtils.dpToPxWithContext(30, getContext());
         stepWidth = usableWidth / goodWidth;
@@ -1677,14 +1677,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
     /**
      * Picks a tick range so the full span fits about stepWidth ticks. For example, 5000 / 8 = 625,
-     * which normalizeRange rounds to a preset, and the label range is that value / 10. The
+     * which ceilTimeStep rounds to a preset, and the label range is that value / 10. The
      * indicator padding spreads the usable width over the ticks, minus 1 dp.
      */
     public void updateRuler() {
         double duration = getTotalDuration();
         computeStepWidth();
         int range = (int) (duration / stepWidth);
-        range = EditOperateItemLayout.normalizeRange(range);
+        range = EditOperateItemLayout.ceilTimeStep(range);
         float ratio = (float) duration / range;
         rulerView.setmBeginRange(layer.F5());
         double all = getLayerEndTime() + TAIL_DURATION;
@@ -1699,7 +1699,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             currentTime = all;
         }
 
-        String txt = rulerView.formatTime(currentTime);
+        String txt = rulerView.formatTimecode(currentTime);
         currentTimeText.setText(txt);
         if (duration / range < stepWidth) {
             rulerView
@@ -1715,10 +1715,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (null == keyFrameAdapter) {
             keyFrameAdapter = new KeyFrameAdapter(getContext(), layer, keyframeNames,
                     rulerView
-                            .getmInnerWidth(), rulerView.leftPadding,
-                    rulerView.rightPadding);
-            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel, rulerView.leftPadding,
-                    rulerView.rightPadding);
+                            .getmInnerWidth(), rulerView.leftOffset,
+                    rulerView.rightOffset);
+            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel, rulerView.leftOffset,
+                    rulerView.rightOffset);
             keyFrameList.setAdapter(keyFrameAdapter);
             keyFrameAdapter
                     .setListener(new KeyFrameAdapter.KeyFrameListener() {
@@ -1792,10 +1792,10 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     long ttt = (long) Layer.O9(time,
                                             layer.H3()
                                                     .Z());
-                                    String txt = rulerView.formatTime(ttt);
+                                    String txt = rulerView.formatTimecode(ttt);
                                     currentTimeText.setText(txt);
                                 } else {
-                                    String txt = rulerView.formatTime(time);
+                                    String txt = rulerView.formatTimecode(time);
                                     currentTimeText.setText(txt);
                                 }
                                 scrollToTime(time);
@@ -1898,8 +1898,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         } else {
             keyFrameAdapter.setItemWidth(rulerView
                     .getmInnerWidth());
-            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel, rulerView.leftPadding,
-                    rulerView.rightPadding);
+            keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel, rulerView.leftOffset,
+                    rulerView.rightOffset);
         }
 
 
@@ -1959,22 +1959,22 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             time = Layer.O9(time, workspace
                     .getComposition().Z());
         }
-        float offset = rulerView.timeToPosition(time);
+        float offset = rulerView.valueToX(time);
         int bias = (int) (offset - scrollerView.getScrollX());
-        if (bias < videoSeekBar.minThumbOffset) {
+        if (bias < videoSeekBar.mMinThumbOffset) {
             syncScroll = false;
             scrollerView.setScrollX((int) (offset
-                    - videoSeekBar.minThumbOffset));
+                    - videoSeekBar.mMinThumbOffset));
             syncScroll = true;
-            bias = videoSeekBar.minThumbOffset;
+            bias = videoSeekBar.mMinThumbOffset;
         }
-        if (videoSeekBar.maxThumbOffset > 0
-                && bias > videoSeekBar.maxThumbOffset) {
+        if (videoSeekBar.mMaxThumbOffset > 0
+                && bias > videoSeekBar.mMaxThumbOffset) {
             syncScroll = false;
             scrollerView.setScrollX((int) (offset
-                    - videoSeekBar.maxThumbOffset));
+                    - videoSeekBar.mMaxThumbOffset));
             syncScroll = true;
-            bias = videoSeekBar.maxThumbOffset;
+            bias = videoSeekBar.mMaxThumbOffset;
         }
         videoSeekBar.setCurrentThumbOffset(bias,
                 false);
@@ -1984,16 +1984,16 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         String text;
 
         if (indicateRange == 1) {
-            text = rulerView.formatTime(time);
+            text = rulerView.formatTimecode(time);
             currentTimeText.setText(text);
         } else {
-            text = rulerView.formatTime(time);
+            text = rulerView.formatTimecode(time);
             currentTimeText.setText(text);
         }
     }
 
     public int getLineLocation() {
-        return scrollerView.getScrollX() + videoSeekBar.currentThumbOffset;
+        return scrollerView.getScrollX() + videoSeekBar.mThumbOffset;
     }
 
     /**

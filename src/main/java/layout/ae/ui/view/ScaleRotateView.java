@@ -322,7 +322,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         return pathEditView.getTouchListener();
     }
 
-    public void setPathEditListener(PathEditView.ShapeEditListener listener) {
+    public void setOnMaskListener(PathEditView.ShapeEditListener listener) {
         pathEditView.addListener(listener);
     }
 
@@ -1009,6 +1009,19 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         }
     }
 
+    /**
+     * The scale the layer is shown at: the mask editor's handles are drawn for it, at the
+     * container's zoom.
+     */
+    public void setViewScale(float layerScale, boolean refresh) {
+        currentScale = layerScale;
+        pathEditView.setViewScaleXY(layerScale * viewScale);
+        if (refresh) {
+            updateBadgeScale();
+            invalidate();
+        }
+    }
+
     public void setContainerZoomLevel(float zoomLevel) {
         this.viewScale = zoomLevel;
         updateBadgeScale();
@@ -1062,7 +1075,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformView, Tr
         return motionPathEditView;
     }
 
-    public void setOnMaskListener(PathEditView.ShapeEditListener shapeEditListener) {
+    public void removeOnMaskListener(PathEditView.ShapeEditListener shapeEditListener) {
         pathEditView.removeListener(shapeEditListener);
     }
 

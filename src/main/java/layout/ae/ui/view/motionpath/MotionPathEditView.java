@@ -420,6 +420,21 @@ public class MotionPathEditView extends View {
         return true;
     }
 
+    /** Ends a 3D axis drag: its values are already on the keyframe, so no history is kept. */
+    public boolean cancelTouch() {
+        boolean moved = dragMoved;
+        touchStarted = false;
+        dragMode = 0;
+        dragIndex = -1;
+        dragMoved = false;
+        pressedPointIndex = -1;
+        if (moved) {
+            notifyChanged();
+        }
+        invalidate();
+        return true;
+    }
+
     // touch handlers
     public boolean onTouchDown(float x, float y) {
         if (!canEdit()) return false;
