@@ -4,15 +4,15 @@ import app.keyframe.LayerOptionAdapter.OptionItem
 import com.airbnb.lottie.model.layer.Layer
 
 /**
- * The option bar of one kind of layer (scene, precomp, transition, 3D model, particles), made by
- * RendererFactory. The text edit panel keeps the controllers it was given, asks each whether it
- * can handle the selected layer, binds it and shows its options.
+ * The option bar of a kind of layer that brings its own menu (3D scene, precomposition,
+ * transition, 3D model, particles): the layer panel asks each controller whether it takes the
+ * selected layer, binds it, and shows its menu items.
  */
 interface SceneLayerController {
-    /** The options to show; asTexture is set when the layer is edited as another layer's texture. */
-    fun getOptions(asTexture: Boolean): List<OptionItem>
+    /** The items of the bar; asTexture when the layer is shown as the texture of another. */
+    fun getMenuItems(asTexture: Boolean): List<OptionItem>
 
-    fun canHandle(layer: Layer?): Boolean
+    fun bindLayer(layer: Layer?)
 
-    fun bind(layer: Layer?)
+    fun acceptsLayer(layer: Layer?): Boolean
 }

@@ -81,27 +81,27 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
      */
     public PathEditView.ShapeEditListener pathEditListener = new PathEditView.ShapeEditListener() {
         @Override
-        public void onShapeAdded(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onCurveEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeRemoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onShapeEditEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeMoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onTranslate(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeScaled(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onScale(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeRotated(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onRotate(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
@@ -111,42 +111,42 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void onVerticesMoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> movedVertices) {
+        public void onVerticesRemoved(EditableShape shape, List<Pair<CubicCurveData, Integer>> movedVertices) {
             getTopScreen();
         }
 
         @Override
-        public void onHitResultChanged(NodeState hitData) {
+        public void onHitChanged(NodeState hitData) {
 
         }
 
         @Override
-        public void onVertexAdded(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onShapeChanged(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onVertexRemoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onTranslateEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onVertexMoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onPointDragEnd(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeSelected(EditableShape shape) {
+        public void onShapeRemoved(EditableShape shape) {
             onSelectedShapeChanged(shape);
         }
 
         @Override
-        public void onVertexChanged(EditableShape shape, int s, float v, CubicCurveData vd, Layer.LayerChangedFrom from) {
+        public void onVertexAdded(EditableShape shape, int s, float v, CubicCurveData vd, Layer.LayerChangedFrom from) {
             getTopScreen();
         }
 
         @Override
-        public void onHitTest(EditableShape shape, boolean b, NodeState hitData) {
+        public void onShapeSelected(EditableShape shape, boolean b, NodeState hitData) {
             if(hitData!=null){
 
                 onHitCurve(hitData.curveData,shape.getId());
@@ -154,14 +154,14 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void onShapeUpdated(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onShapeVertexChange(EditableShape shape, Layer.LayerChangedFrom from) {
             getTopScreen();
         }
 
         // An empty list means nothing is left to show. Closing waits for scheduleEmptyCheck so a
         // shape can be selected again in the meantime.
         @Override
-        public void onShapesDeleted(List<EditableShape> shapes) {
+        public void onSetShapes(List<EditableShape> shapes) {
             if(shapes.size()>0){
                 getTopScreen();
             }
@@ -171,27 +171,27 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         @Override
-        public void onControlPointMoved(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onTranslateStart(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeClosed(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onScaleStart(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onShapeOpened(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onRotateStart(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onEditStarted(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onStartChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
 
         @Override
-        public void onEditFinished(EditableShape shape, Layer.LayerChangedFrom from) {
+        public void onEndChangeVertex(EditableShape shape, Layer.LayerChangedFrom from) {
 
         }
     };
@@ -299,7 +299,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                 controller.setTrackItems(null);
             }
         }
-        savedVisible = controller.isLayerVisible(layer);
+        savedVisible = layer.l7();
         controller.setLayerVisible(layer, false);
         pathEditView.addListener(pathEditListener);
         bringToFront();
@@ -566,21 +566,21 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                         pathEditView.selectNextVertex();
                     }
                 }
-                pathEditView.showSplitPreview(false);
+                pathEditView.cancelSplitPreview(false);
                 refreshCoordinates();
             }
 
             @Override
-            public void onAddModeSelected(boolean isFirstVertex) {
+            public void onAddRequested(boolean end) {
                 penNewText.setEnabled(true);
                 switchModeText.setEnabled(false);
                 dotDeleteText.setEnabled(false);
                 unitMoveText.setVisibility(View.INVISIBLE);
                 pathEditView.setEditMode(1);
-                // The first vertex of a shape uses add mode 1, and appending to an existing one
+                // Adding before the first vertex uses add mode 1, and appending after the last one
                 // uses add mode 2.
-                pathEditView.setAddMode(isFirstVertex ? 1 : 2);
-                pathEditView.showSplitPreview(false);
+                pathEditView.setAddMode(end ? 2 : 1);
+                pathEditView.cancelSplitPreview(false);
                 NodeState hit = pathEditView.getCurClickResult();
                 if (hit != null) {
                     // Clears the hit state so drag code takes the add branch instead of moving the
@@ -591,13 +591,13 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onSplitSelected(int shapeId, CubicCurveData cubicCurveData, float ratio) {
+            public void onProgressChanged(int shapeId, CubicCurveData cubicCurveData, float ratio) {
                 penNewText.setEnabled(true);
                 switchModeText.setEnabled(false);
                 dotDeleteText.setEnabled(false);
                 unitMoveText.setVisibility(View.INVISIBLE);
                 pathEditView.setEditMode(5);
-                pathEditView.showSplitPreview(true);
+                pathEditView.cancelSplitPreview(true);
                 // Mode 5 splits a segment. ratio gives the split position along it, and getDepth
                 // applies the split.
                 pathEditView.computeSplitPoint(ratio);
@@ -605,7 +605,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onVertexStepped(int shapeId, CubicCurveData cubicCurveData, boolean forward) {
+            public void onHandleSelected(int shapeId, CubicCurveData cubicCurveData, boolean forward) {
                 penNewText.setEnabled(false);
                 switchModeText.setEnabled(false);
                 dotDeleteText.setEnabled(false);
@@ -616,7 +616,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
                 } else {
                     pathEditView.selectPreviousVertex();
                 }
-                pathEditView.showSplitPreview(false);
+                pathEditView.cancelSplitPreview(false);
                 refreshCoordinates();
             }
         });
@@ -1108,7 +1108,7 @@ else
         }
         pathEditView.setOnClickShape(null);
         pathEditView.setEditMode(savedEditMode);
-        pathEditView.showSplitPreview(false);
+        pathEditView.cancelSplitPreview(false);
     }
 
     public interface OnClickBtListener {

@@ -100,8 +100,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		super(context);
 		this.layer = layer;
 		this.editor = editor;
-		layer.h5().a(layerEffectListener);
-		layer.H3().s0().a(compositionListener);
+		layer.h5().add(layerEffectListener);
+		layer.H3().s0().add(compositionListener);
 		initViews();
 		
 		if (effect != null) {
@@ -363,7 +363,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		});
 		
 	    refreshTimeViews();
-		layer.j5().a(layerChangedListener);
+		layer.j5().add(layerChangedListener);
 	}
 
 	public static class EffectItem extends EffectEntry {
@@ -756,8 +756,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		layer.J5().l(true);
 		layer.J2(true);
 		editor.seekTo(layer.L4());
-		layer.j5().g(layerChangedListener);
-		layer.H3().s0().g(compositionListener);
+		layer.j5().remove(layerChangedListener);
+		layer.H3().s0().remove(compositionListener);
 
 	}
 	
@@ -776,12 +776,12 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			// After an effect is added, the list and the thumbnail ranges are rebuilt from the
 			// layer, and the first item is selected.
 			List<EffectItem> effectItems = createItems();
-			thumbView.clearRanges();
+			thumbView.clearItems();
 			if (effectAdapter != null) {
 				effectAdapter.setItems(effectItems);
 					
 				for (EffectItem item : effectItems) {
-					thumbView.addRange(item.range, item.effect);
+					thumbView.addItem(item.range, item.effect);
 				}
 				// select first
 				effectAdapter.selectAt(0);
@@ -798,11 +798,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			
 			List<EffectItem> effectItems = createItems();
 			selected = null;
-			thumbView.clearRanges();
+			thumbView.clearItems();
 			if (effectAdapter != null) {
 				effectAdapter.setItems(effectItems);
 				for (EffectItem item : effectItems) {
-					thumbView.addRange(item.range, item.effect);
+					thumbView.addItem(item.range, item.effect);
 				}
 
 				// select the given effect
@@ -849,7 +849,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		
 		if (effectItems != null && effectItems.size() > 0) {
 			for (EffectItem item : effectItems) {
-				thumbView.addRange(item.range, item.effect);
+				thumbView.addItem(item.range, item.effect);
 			}
 
 		}
@@ -937,11 +937,11 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	
 	public void refreshList(TimeEffect removed) {
 
-		thumbView.clearRanges();
+		thumbView.clearItems();
 		List<EffectItem> effectItems = createItems();
 		effectAdapter.setItems(effectItems);
 		for (EffectItem item : effectItems) {
-			thumbView.addRange(item.range, item.effect);
+			thumbView.addItem(item.range, item.effect);
 		}
 		// When an effect is restored, it is selected again; otherwise, or if it cannot be found,
 		// the first item is selected.
@@ -1220,9 +1220,9 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 */
 	public void setmLayer(Layer layer) {
 		if (this.layer != layer) {
-			this.layer.h5().g(layerEffectListener);
+			this.layer.h5().remove(layerEffectListener);
 			this.layer = layer;
-			layer.h5().a(layerEffectListener);
+			layer.h5().add(layerEffectListener);
 			
 			// The thumbnail ranges are not cleared before adding ones for the new layer.
 			thumbView.setLayer(layer);
@@ -1230,7 +1230,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			effectAdapter.setItems(effectItems);
 			if (effectItems != null && effectItems.size() > 0) {
 				for (EffectItem item : effectItems) {
-					thumbView.addRange(item.range, item.effect);
+					thumbView.addItem(item.range, item.effect);
 				}
 			}
 			// select first

@@ -454,7 +454,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 options = LayerActionFactory.buildLayerMenu(getContext(), this, layer);
             }
         } else {
-            options = layerUI.getOptions(false);
+            options = layerUI.getMenuItems(false);
         }
         // The matte option is added only when the layer is not at index 0, is not audio, and Q6()
         // is true. It is skipped when a SceneLayerController supplies the options.
@@ -471,7 +471,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         }
         if (options != null) {
             for (LayerOptionAdapter.OptionItem item : options) {
-                // Each option gets an action that redraws just that item in the adapter.
+                // Each option gets a refresher that redraws just that item in the adapter.
                 item.action = new Runnable() {
                     @Override
                     public void run() {
@@ -2075,14 +2075,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // Controllers are reused when one can handle the layer. Otherwise the factory is asked for
         // one, and any result is cached in layerUIs.
         for (SceneLayerController layerUI : layerUIs) {
-            if (layerUI.canHandle(layer)) {
-                layerUI.bind(layer);
+            if (layerUI.acceptsLayer(layer)) {
+                layerUI.bindLayer(layer);
                 return layerUI;
             }
         }
         SceneLayerController result = RendererFactory.INSTANCE.createRenderer(layer, editorHost, this);
         if (result != null) {
-            result.bind(layer);
+            result.bindLayer(layer);
             layerUIs.add(result);
             return result;
         }

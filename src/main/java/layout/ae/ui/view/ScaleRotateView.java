@@ -30,9 +30,9 @@ import java.util.List;
 import app.async.HideListener;
 import callbacks.EditorView;
 import callbacks.MaskStateListener;
-import editor.CallbackHost;
-import editor.TransformContext;
-import editor.TransformHost;
+import app.editor.LayerEditorBase;
+import app.editor.TransformContext;
+import app.editor.TransformView;
 import app.geometry.MiscUtils;
 import layout.ae.ui.AnchorView;
 import layout.ae.ui.view.motionpath.MotionPathEditView;
@@ -42,7 +42,7 @@ import app.shape.Transformable;
 import app.util2.AppUtils;
 import app.view3.TaskRunner;
 
-public class ScaleRotateView extends RelativeLayout implements TransformHost, Transformable {
+public class ScaleRotateView extends RelativeLayout implements TransformView, Transformable {
 
     public static int BADGE_PADDING = (int) (4 * AppUtils.getDensity());
 
@@ -82,7 +82,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
     public float originalScaleY = 1.0f;
     public float currentScale= 1.0f;
 
-    public CallbackHost callbackHost;
+    public LayerEditorBase callbackHost;
     public TapSlopTouchListener tapListener = new TapSlopTouchListener();
     public float scaleFactor = 1.0f;
     public TranslateTouchListener translateListener = new TranslateTouchListener();
@@ -114,11 +114,11 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
     };
 
-    public ScaleRotateView(Context context, EditorView editorHost, MySize contentSize, CallbackHost callbackHost) {
+    public ScaleRotateView(Context context, EditorView editorHost, MySize contentSize, LayerEditorBase callbackHost) {
         super(context);
         this.callbackHost = callbackHost;
         this.editorHost = editorHost;
-        this.contentSize.set(contentSize);
+        this.contentSize.set(contentSize.width, contentSize.height);
         this.context = context;
         setId(R.id.scalerotateviewid);
         setClipChildren(false);
@@ -146,10 +146,10 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
 
     public void initPathEditor() {
         pathEditView = new PathEditView(getContext(), this);
-        pathEditView.setShowPoints(false);
-        pathEditView.setShowGuides(false);
+        pathEditView.setShowPathOutline(false);
+        pathEditView.showGuides = false;
         pathEditView.setShowTransformBorder(true);
-        pathEditView.setShowHandles(true);
+        pathEditView.setShowVertexHandles(true);
     }
 
     public boolean hasPathEditSelection() {
@@ -193,7 +193,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
     public void refreshMotionPath() {
         if (motionPathEditView ==null)
             return;
-        motionPathEditView.refreshPath();
+        motionPathEditView.refresh();
     }
 
     public boolean onSingleTap() {
@@ -212,9 +212,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
             } else if (touchMode == 8) {
                callbackHost.getTransformListeners().dispatch(TransformContext::onMoveEnd);
             } else if (touchMode == 9) {
-               getMaskTouchListener().onTap();
+               getMaskTouchListener().onCancel();
             } else if (touchMode == 10) {
-                getMotionPathEditView().getTouchListener().onTap();
+                getMotionPathEditView().getTouchListener().onCancel();
             }
         }
         return true;
@@ -322,7 +322,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         return pathEditView.getTouchListener();
     }
 
-    public void setPathEditListener(PathEditView.ShapeEditListener listener) {
+    public void setOnMaskListener(PathEditView.ShapeEditListener listener) {
         pathEditView.addListener(listener);
     }
 
@@ -331,7 +331,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
                 return;
             MySize contentSize = getOnTransformChange().getSize();
             if (!contentSize.equals(this.contentSize))
-                this.contentSize.set(contentSize);
+                this.contentSize.set(contentSize.width, contentSize.height);
 
             int contentWidth = this.contentSize.width;
             int contentHeight = this.contentSize.height;
@@ -769,9 +769,9 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
     public Point getCenterPoint() {
         Rect drawingRect = new Rect();
         getDrawingRect(drawingRect);
-        Point centerPoint = new Point(drawingRect.centerX(), drawingRect.centerY());
+        PointF centerPoint = new PointF(drawingRect.centerX(), drawingRect.centerY());
         MiscUtils.mapPoint(centerPoint, getMatrix());
-        return centerPoint;
+        return new Point((int) centerPoint.x, (int) centerPoint.y);
     }
 
     public MySize getContentSize() {
@@ -855,8 +855,8 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
 
     @Override
     public boolean isAnimating() {
-        // Returns true only when the editor is neither playing nor seeking.
-        return !editorHost.isPlaying() && !editorHost.getPlayer().isSeeking();
+        // Returns true only when the editor is not playing.
+        return !editorHost.isPlaying();
     }
 
     @Override
@@ -907,7 +907,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         if (pathEditView.isShapeEditEnabled()) {
             PointF localPoint = new PointF((float) rawX, rawY);
             setTranslation(localPoint);
-            if (pathEditView.findShapeAt(localPoint.x, localPoint.y) != null) {
+            if (pathEditView.hitTest(localPoint.x, localPoint.y) != null) {
                 touchMode = 9;
                 return true;
             }
@@ -1009,6 +1009,19 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
     }
 
+    /**
+     * The scale the layer is shown at: the mask editor's handles are drawn for it, at the
+     * container's zoom.
+     */
+    public void setViewScale(float layerScale, boolean refresh) {
+        currentScale = layerScale;
+        pathEditView.setViewScaleXY(layerScale * viewScale);
+        if (refresh) {
+            updateBadgeScale();
+            invalidate();
+        }
+    }
+
     public void setContainerZoomLevel(float zoomLevel) {
         this.viewScale = zoomLevel;
         updateBadgeScale();
@@ -1062,7 +1075,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         return motionPathEditView;
     }
 
-    public void setOnMaskListener(PathEditView.ShapeEditListener shapeEditListener) {
+    public void removeOnMaskListener(PathEditView.ShapeEditListener shapeEditListener) {
         pathEditView.removeListener(shapeEditListener);
     }
 
@@ -1128,7 +1141,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
             // The badge layout is rebuilt only when the content size has changed, since each
             // rebuild replaces every badge's layout params and requests a layout.
             if (!newContentSize.equals(this.contentSize)) {
-                this.contentSize.set(newContentSize);
+                this.contentSize.set(newContentSize.width, newContentSize.height);
                 updateBadgeLayout();
             }
             // The anchor is copied from the listener, kept unmapped in lastAnchorPoint, then
@@ -1261,7 +1274,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             return true;
         }
     }
@@ -1311,7 +1324,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             return true;
         }
         public boolean dragging = false;
@@ -1356,7 +1369,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             ScaleRotateView.this.invalidate();
             return true;
         }
@@ -1393,7 +1406,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             invalidate();
             return true;
         }
@@ -1432,7 +1445,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             invalidate();
             return true;
         }
@@ -1471,7 +1484,7 @@ public class ScaleRotateView extends RelativeLayout implements TransformHost, Tr
         }
 
         @Override
-        public boolean onTap() {
+        public boolean onCancel() {
             invalidate();
             return true;
         }
