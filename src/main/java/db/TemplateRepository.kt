@@ -14,14 +14,12 @@ import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.data.TYResourceIdentity
-import com.elrirel.mode.UserManager
-import com.elrirel.mode.WorkSpace
+import com.elrirel.mode.CacheManager
 import com.elrirel.network.HttpManage
 import com.elrirel.network.UploadFileManage
 import com.elrirel.network.UploadManageFactory
 import com.elrirel.utils.FileUtils
 import app.resource2.CommonResUploadTask
-import env.AppEnv
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import app.ui.language.LanguageUtils
 import layout.ae.goods.base.EncryptUserBaseResource
@@ -43,15 +41,69 @@ import layout.aftereffects.ui.works.WorkUtils
 import layout.user.UserPromoteRecord
 import app.async.HideListener
 import app.async.Predicate
-import publishupload.PublishUploadTask
 import restype.ResTypes
-import resupload.ResUploadTask
+import app.cache.EffectUploader
 import app.publish.TemplateUploadTask
-import templateupload.UploadTaskParser
-import transitions.DefaultTransitions
+import app.publish.createFromBytes
+import app.animation.timeline.createFadeItem
 import ae.soldarex.select.TransitionUploadTask
 import app.catalog.ResourceUploadTask
 import app.util2.AppLogger
+import app.login.AEResourceService
+import app.login.AETemplateCallback
+import app.login.AETemplateCatagoriesCallback
+import app.login.AETemplateResultType
+import app.login.AetBoughtDeleteCallback
+import app.login.AetBuyListSource
+import app.login.AetShareDeleteCallback
+import app.login.BooleanResultType
+import app.login.BuyListSource
+import app.login.CatagoriesCallback
+import app.login.CatagoryListType
+import app.login.CatalogLoadCallback
+import app.login.CommonResDeleteCallback
+import app.login.CommonResResultType
+import app.login.CommonResourceCatalogSource
+import app.login.CreatedTimeComparator
+import app.login.DecodeDataCallback
+import app.login.DecodedValueCallback
+import app.login.DeleteCallback
+import app.login.DeleteSuccessCallback
+import app.login.HotOrNewTemplatePager
+import app.login.HotTermsLoader
+import app.login.IntResultType
+import app.login.LikedResourceLoader
+import app.login.LikedTemplatePager
+import app.login.LongResultType
+import app.login.MessageNoticeListType
+import app.login.NoticeListCallback
+import app.login.PagedDataSource
+import app.login.PromoteRecordSource
+import app.login.RejectedCommonResLoader
+import app.login.RejectedTemplatePager
+import app.login.RemoteUserPubResType
+import app.login.ResListUtils
+import app.login.ResourceChangeFactory
+import app.login.ReviewTemplatePager
+import app.login.SearchResourcePager
+import app.login.SearchResourceSource
+import app.login.SellCommonResLoader
+import app.login.SellListSource
+import app.login.SellTemplatePager
+import app.login.SellTradeRecordPager
+import app.login.ShareEarningPager
+import app.login.ShareRecordSource
+import app.login.ShareTemplatePager
+import app.login.SortableItemComparator
+import app.login.StringResultType
+import app.login.TemplateReviseCallback
+import app.login.TemplateStates
+import app.login.TemplateUpdateCallback
+import app.login.TradeRecordSource
+import app.login.UserPromoteCallback
+import app.login.UserPublicInfoCallback
+import app.login.UserReviewListSource
+import app.login.UserSellListLoader
 import app.util2.ListUtils
 import app.util2.ObjectSerializer
 import app.util2.ThreadPools
@@ -60,7 +112,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-class TemplateRepository : ResIdsListCache(), AEResourceService {
+class TemplateRepository : PagedDataSource(), AEResourceService {
 
     companion object {
         private val instance = lazy { TemplateRepository() }
@@ -163,13 +215,13 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                 CatagoryItem("\u65e5\u6587"),
                 CatagoryItem("\u5176\u4ed6\u5b57\u4f53")
             )
-            map[ResTypes.getAnimationType()] = ResListHelper.parseCatas(animationCatasZh)
-            map[ResTypes.getVideoType()] = ResListHelper.parseCatas(videoCatasZh)
-            map[ResTypes.getEffectType()] = ResListHelper.parseCatas(effectCatasZh)
-            map[ResTypes.getTransitionType()] = ResListHelper.parseCatas(transitionCatasZh)
-            map[ResTypes.getModelType()] = ResListHelper.parseCatas(modelCatasZh)
-            map[ResTypes.getParticleType()] = ResListHelper.parseCatas(particleCatasZh)
-            map[ResTypes.getSceneType()] = ResListHelper.parseCatas(sceneCatasZh)
+            map[ResTypes.getAnimationType()] = ResListUtils.splitCategories(animationCatasZh)
+            map[ResTypes.getVideoType()] = ResListUtils.splitCategories(videoCatasZh)
+            map[ResTypes.getEffectType()] = ResListUtils.splitCategories(effectCatasZh)
+            map[ResTypes.getTransitionType()] = ResListUtils.splitCategories(transitionCatasZh)
+            map[ResTypes.getModelType()] = ResListUtils.splitCategories(modelCatasZh)
+            map[ResTypes.getParticleType()] = ResListUtils.splitCategories(particleCatasZh)
+            map[ResTypes.getSceneType()] = ResListUtils.splitCategories(sceneCatasZh)
             return map
         }
         map[ResTypes.getStickerType()] = arrayListOf(
@@ -213,13 +265,13 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             CatagoryItem("\u65e5\u6587", "Japan"),
             CatagoryItem("\u5176\u4ed6\u5b57\u4f53", "Others")
         )
-        map[ResTypes.getAnimationType()] = ResListHelper.parseCatas(animationCatasZh, animationCatasEn)
-        map[ResTypes.getVideoType()] = ResListHelper.parseCatas(videoCatasZh, videoCatasEn)
-        map[ResTypes.getEffectType()] = ResListHelper.parseCatas(effectCatasZh, effectCatasEn)
-        map[ResTypes.getTransitionType()] = ResListHelper.parseCatas(transitionCatasZh, transitionCatasEn)
-        map[ResTypes.getModelType()] = ResListHelper.parseCatas(modelCatasZh, modelCatasEn)
-        map[ResTypes.getParticleType()] = ResListHelper.parseCatas(particleCatasZh, particleCatasEn)
-        map[ResTypes.getSceneType()] = ResListHelper.parseCatas(sceneCatasZh, sceneCatasEn)
+        map[ResTypes.getAnimationType()] = ResListUtils.matchCategories(animationCatasZh, animationCatasEn)
+        map[ResTypes.getVideoType()] = ResListUtils.matchCategories(videoCatasZh, videoCatasEn)
+        map[ResTypes.getEffectType()] = ResListUtils.matchCategories(effectCatasZh, effectCatasEn)
+        map[ResTypes.getTransitionType()] = ResListUtils.matchCategories(transitionCatasZh, transitionCatasEn)
+        map[ResTypes.getModelType()] = ResListUtils.matchCategories(modelCatasZh, modelCatasEn)
+        map[ResTypes.getParticleType()] = ResListUtils.matchCategories(particleCatasZh, particleCatasEn)
+        map[ResTypes.getSceneType()] = ResListUtils.matchCategories(sceneCatasZh, sceneCatasEn)
         return map
     }
 
@@ -243,7 +295,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     override fun loadNotices(force: Boolean, onResult: ActionCallback<List<MessageNoticeItem>>) {
-        if (UserManager.getInstance().getUserId() != null) {
+        if (HttpManage.getInstance().getUserLoginProvider().token != null) {
             ThreadPools.submitNonNetwork {
                 if (!force) {
                     val list = loadCachedNotices()
@@ -266,7 +318,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         ThreadPools.postOnMain { onResult.doAction(ListUtils.emptyList()) }
     }
 
-    override fun saveResUploadTask(item: ResUploadTask) {
+    override fun addLocalRes(item: EffectUploader) {
         if (item.isUploaded()) {
             return
         }
@@ -283,7 +335,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     fun fetchNotices(onResult: ActionCallback<List<MessageNoticeItem>>) {
-        if (UserManager.getInstance().getUserId() != null) {
+        if (HttpManage.getInstance().getUserLoginProvider().token != null) {
             ThreadPools.submitNonNetwork {
                 val list = loadCachedNotices()
                 AppLogger.info(TemplateStates.getModuleName(), "fetchNotice :" + list?.size)
@@ -299,7 +351,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         ThreadPools.postOnMain { onResult.doAction(ListUtils.emptyList()) }
     }
 
-    override fun savePublishUploadTask(item: PublishUploadTask) {
+    override fun addLocalRes(item: app.modelpicker.ResourceUploadTask) {
         if (item.isUploaded()) {
             AppLogger.info(TemplateStates.getModuleName(), "already uploaded :" + item.getRes().title)
             return
@@ -316,16 +368,16 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         item.notifyChanged()
     }
 
-    override fun loadFavCommonResList(
+    override fun loadResFavList(
         forceReload: Boolean, resType: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>,
         onDataRefresh: WeakReference<HideListener>?
     ) {
         if (onDataRefresh != null) {
-            addRefreshListener(getFavListKeyOf(resType), onDataRefresh)
+            addListener(getFavListKeyOf(resType), onDataRefresh)
         }
         ThreadPools.submitNonNetwork {
-            val loader = CommonResFavListLoader(resType)
+            val loader = LikedResourceLoader(resType)
             loadResList(getFavListKeyOf(resType), forceReload, from, count, loader, onFinsh, onError)
         }
     }
@@ -334,11 +386,11 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
      * The built-in list is filled once: the built-in resources, then one item per registered
      * filter that is a GPUImageFilter and yields one.
      */
-    override fun loadBuiltinResources(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>) {
+    override fun loadCommonResList(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>) {
         ThreadPools.submitNonNetwork {
             synchronized(builtinResources) {
                 if (builtinResources.size <= 0) {
-                    builtinResources.addAll(BuiltinResources.loadBuiltinResources())
+                    builtinResources.addAll(BuiltinResources.loadBuiltinEffects())
                     for (filterClass in EffectRegistry.filterClasses) {
                         val filter = filterClass.newInstance()
                         if (filter is GPUImageFilter) {
@@ -349,17 +401,17 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                         }
                     }
                 }
-                val list = ResListHelper.slice(builtinResources, from, count)
+                val list = ResListUtils.subList(builtinResources, from, count)
                 ThreadPools.postOnMain { onFinsh.doAction(list) }
             }
         }
     }
 
-    override fun changeCommonResStatus(item: AECommonResource, onFinish: HideListener?) {
+    override fun saveResToList(item: AECommonResource, onFinish: HideListener?) {
         removeCache(item.resId)
-        val type = CommonResChangeStatusTypeToken().type
-        val change = ResourceChanges.create(item.resId)
-        HttpManage.getInstance().doPost("api/comonres/userchangestatus", change, type, CommonResChangeStatusCallback(onFinish))
+        val type = IntResultType().type
+        val change = ResourceChangeFactory.createChange(item.resId)
+        HttpManage.getInstance().postWithStatusCallback("api/comonres/userchangestatus", change, type, DeleteSuccessCallback(onFinish))
     }
 
     override fun loadLikedTemplates(
@@ -367,10 +419,10 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>, onDataRefresh: WeakReference<HideListener>?
     ) {
         if (onDataRefresh != null) {
-            addRefreshListener(getLikeListKey(), onDataRefresh)
+            addListener(getLikeListKey(), onDataRefresh)
         }
         ThreadPools.submitNonNetwork {
-            loadResList(getLikeListKey(), forceReload, from, count, TemplateLikeListLoader(), onFinsh, onError)
+            loadResList(getLikeListKey(), forceReload, from, count, LikedTemplatePager(), onFinsh, onError)
         }
     }
 
@@ -381,7 +433,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     override fun loadCommonResCatas(resType: String, onFinsh: ActionCallback<List<CatagoryItem>>) {
         val cacheKey = resType + "_catas1_" + LanguageUtils.getCurrentLanguage()
         ThreadPools.submitNonNetwork {
-            val data = getCacheValue(cacheKey) as CachedHttpData<*>?
+            val data = getCache<Any>(cacheKey) as CachedHttpData<*>?
             val old = data?.data as ArrayList<CatagoryItem>?
             var stamp = 0L
             var hasOld = false
@@ -403,11 +455,11 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             if (!hasOld) {
                 ThreadPools.postOnMain { onFinsh.doAction(defaultCatas.value[resType]) }
             }
-            val type = CommonResCatasTypeToken().type
+            val type = CatagoryListType().type
             val params = HashMap<String, String>()
             params["stamp"] = stamp.toString()
             params["restype"] = resType
-            HttpManage.getInstance().doGet("api/comonres/catas", params, type, CommonResCatasCallback(this, cacheKey, resType))
+            HttpManage.getInstance().getJsonWithParams("api/comonres/catas", params, type, CatagoriesCallback(this, cacheKey, resType))
         }
     }
 
@@ -423,7 +475,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onFinsh: ActionCallback<List<ResourceTradeRecord>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = CommonResSellRecordsLoader(resId)
+            val loader = TradeRecordSource(resId)
             loadResList(
                 "api/comonres/selllistrecords" + HttpManage.getInstance().getUserIdentifier() + resId,
                 forceReload, from, count, loader, onFinsh, onError
@@ -436,12 +488,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = TemplateSellListLoader()
+            val loader = SellTemplatePager()
             loadResList(
-                "aetemplate_selllist" + UserManager.getInstance().getUserId(), forceReload, from, count, loader,
+                "aetemplate_selllist" + HttpManage.getInstance().getUserLoginProvider().token, forceReload, from, count, loader,
                 onFinsh, onError,
                 Predicate<AETemplateItem, AETemplateItem> { item ->
-                    item.setUpdateTemplate(null)
+                    item.updateTemplate = null
                     item
                 }
             )
@@ -452,30 +504,30 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         return "aecommonres_favlist" + resType + HttpManage.getInstance().getUserIdentifier()
     }
 
-    override fun deleteBoughtTemplate(item: AETemplateItem, onComplete: ActionCallback<Boolean>) {
+    override fun hasTemplate(item: AETemplateItem, onComplete: ActionCallback<Boolean>) {
         ThreadPools.submitNetwork {
             val params = HashMap<String, String>()
             params["resid"] = item.resId
-            val type = TemplateDeleteBuyRecordTypeToken().type
-            HttpManage.getInstance().doGet("api/aetemp/deletebuyrecord", params, type, TemplateDeleteBuyRecordCallback(item, this, onComplete))
+            val type = BooleanResultType().type
+            HttpManage.getInstance().getJsonWithParams("api/aetemp/deletebuyrecord", params, type, AetBoughtDeleteCallback(item, this, onComplete))
         }
     }
 
-    override fun loadCommonResList(listKey: String, from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>) {
+    override fun loadCommonResByKey(listKey: String, from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>) {
         ThreadPools.submitNonNetwork {
             synchronized(queueLock) {
-                val list = filterList(listKey, Predicate<Boolean, TYResourceIdentity> { true }) as List<AECommonResource>?
+                val list = filterResList(listKey, Predicate<Boolean, TYResourceIdentity> { true }) as List<AECommonResource>?
                 if (list == null) {
                     ThreadPools.postOnMain { onFinsh.doAction(ListUtils.emptyList()) }
                 } else {
-                    val page = ResListHelper.slice(list, from, count)
+                    val page = ResListUtils.subList(list, from, count)
                     ThreadPools.postOnMain { onFinsh.doAction(page) }
                 }
             }
         }
     }
 
-    override fun search(
+    override fun searchUserResources(
         forceReload: Boolean, resType: String, keyword: String, from: Int, count: Int,
         isKeyword: Boolean, onFinsh: ActionCallback<List<UserBaseResource>>,
         onError: ActionCallback<TYJsonStatusRes>
@@ -487,7 +539,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         searchCommonRes(resType, forceReload, isKeyword, keyword, from, count, onFinsh as ActionCallback<List<AECommonResource>>, onError)
     }
 
-    override fun saveLocalItem(item: TemplateUploadTask) {
+    override fun addLocalRes(item: TemplateUploadTask) {
         if (item.isUploaded()) {
             return
         }
@@ -513,7 +565,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         val params = HashMap<String, String>()
         params["resid"] = item.resId
         params["whoshare"] = whoShare
-        val type = TemplateBuyTypeToken().type
+        val type = AETemplateResultType().type
         HttpManage.getInstance().doGet("api/aetemp/buy", params, type, object : HttpManage.JsonCallBack<MyHttpReturnValue<AETemplateItem>> {
             override fun onFail(res: TYJsonStatusRes?) {
                 if (res != null) {
@@ -536,7 +588,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                 try {
                     if (data != null) {
                         if (data.isOk()) {
-                            addResToList("aetemplate_boughtlist" + HttpManage.getInstance().getUserIdentifier(), data.value, true)
+                            addToResList("aetemplate_boughtlist" + HttpManage.getInstance().getUserIdentifier(), data.value, true)
                             saveDecodePwdFor(data.value)
                         }
                         ThreadPools.postOnMain { onComplete.doAction(data) }
@@ -556,12 +608,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     fun getUserReviewListKey(): String {
-        return "aetemplate_user_reviewlist" + UserManager.getInstance().getUserId()
+        return "aetemplate_user_reviewlist" + HttpManage.getInstance().getUserLoginProvider().token
     }
 
-    override fun getTemplateDecodePwd(resId: String, isadmin: Boolean, onComplete: ActionCallback<MyHttpReturnValue<String>>) {
+    override fun createShareCode(resId: String, isadmin: Boolean, onComplete: ActionCallback<MyHttpReturnValue<String>>) {
         ThreadPools.submitNonNetwork {
-            val pwd = getDecodeKey(resId)
+            val pwd = getResLocalPath(resId)
             if (!TextUtils.isEmpty(pwd)) {
                 val value = MyHttpReturnValue<String>()
                 value.value = pwd
@@ -570,8 +622,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                 val params = HashMap<String, String>()
                 params["resid"] = resId
                 params["isadmin"] = (if (isadmin) 1 else 0).toString()
-                val type = TemplateDecPwdTypeToken().type
-                HttpManage.getInstance().doGet("api/aetemp/getdecpwd2", params, type, TemplateDecPwdCallback(this, resId, onComplete))
+                val type = StringResultType().type
+                HttpManage.getInstance().getJsonWithParams("api/aetemp/getdecpwd2", params, type, DecodeDataCallback(this, resId, onComplete))
             }
         }
     }
@@ -583,7 +635,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     override fun checkCommonRes(listKey: String, resId: String, onFinish: ActionCallback<Boolean>) {
         ThreadPools.submitNonNetwork {
             synchronized(queueLock) {
-                val contains = containsResId(listKey, resId)
+                val contains = containsResId<TYResourceIdentity>(listKey, resId)
                 ThreadPools.postOnMain { onFinish.doAction(contains) }
             }
         }
@@ -614,12 +666,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         }
     }
 
-    override fun loadRejectedCommonRes(
+    override fun loadRejectedRes(
         forceReload: Boolean, resType: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = CommonResRejectedListLoader(resType)
+            val loader = RejectedCommonResLoader(resType)
             loadResList(
                 "api/comonres/rejectedlist" + resType + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -628,17 +680,17 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     fun loadLikePendingList(): CopyOnWriteArrayList<FavItem>? {
-        return getCacheValue("aetemplate_likelist_pending" + HttpManage.getInstance().getUserIdentifier()) as CopyOnWriteArrayList<FavItem>?
+        return getCache<Any>("aetemplate_likelist_pending" + HttpManage.getInstance().getUserIdentifier()) as CopyOnWriteArrayList<FavItem>?
     }
 
     /**
      * Same as loadCommonResCatas but refreshes only after a day, and drops the pseudo-categories
      * that do not apply to the maker.
      */
-    override fun loadMakerCatas(resType: String, onFinsh: ActionCallback<List<CatagoryItem>>) {
+    override fun loadCategoryTree(resType: String, onFinsh: ActionCallback<List<CatagoryItem>>) {
         val cacheKey = resType + "_catas1_" + LanguageUtils.getCurrentLanguage()
         ThreadPools.submitNonNetwork {
-            val data = getCacheValue(cacheKey) as CachedHttpData<*>?
+            val data = getCache<Any>(cacheKey) as CachedHttpData<*>?
             val old = data?.data as ArrayList<CatagoryItem>?
             var stamp = 0L
             var hasOld = false
@@ -656,11 +708,11 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                     ThreadPools.postOnMain { onFinsh.doAction(filterMakerCatas(defaults)) }
                 }
             }
-            val type = MakerCatasTypeToken().type
+            val type = CatagoryListType().type
             val params = HashMap<String, String>()
             params["stamp"] = stamp.toString()
             params["restype"] = resType
-            HttpManage.getInstance().doGet("api/comonres/catas", params, type, MakerCatasCallback(this, cacheKey))
+            HttpManage.getInstance().getJsonWithParams("api/comonres/catas", params, type, CatalogLoadCallback(this, cacheKey))
         }
     }
 
@@ -669,24 +721,24 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
      * callback with the original values.
      */
     override fun editTemplateProject(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
-        val lastUpdateTime = item.getLastUpdateTime()
+        val lastUpdateTime = item.lastUpdateTime
         val createdTime = item.createdTime
-        item.setUpdateTemplate(null)
+        item.updateTemplate = null
         item.createdTime = null
-        item.setLastUpdateTime(null)
-        val type = EditProjTypeToken().type
-        HttpManage.getInstance().doPost(
+        item.lastUpdateTime = null
+        val type = IntResultType().type
+        HttpManage.getInstance().postWithStatusCallback(
             "api/aetemp/editproj", ListUtils.listOf(item), type,
-            EditProjCallback(item, lastUpdateTime, createdTime, this, onComplete)
+            TemplateUpdateCallback(item, lastUpdateTime, createdTime, this, onComplete)
         )
     }
 
-    override fun loadSellCommonRes(
+    override fun loadPurchasedRes(
         forceReload: Boolean, resType: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = CommonResSellListLoader(resType)
+            val loader = SellCommonResLoader(resType)
             loadResList(
                 "aecommonres_selllist" + resType + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -695,16 +747,16 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     fun getNoticeListKey(): String {
-        return "kuser_notices_16_" + UserManager.getInstance().getUserId()
+        return "kuser_notices_16_" + HttpManage.getInstance().getUserLoginProvider().token
     }
 
-    override fun deleteBoughtCommonRes(item: AECommonResource, onComplete: ActionCallback<Boolean>) {
+    override fun checkResPurchased(item: AECommonResource, onComplete: ActionCallback<Boolean>) {
         ThreadPools.submitNetwork {
             val params = HashMap<String, String>()
             params["resid"] = item.resId
             params["restype"] = item.resType
-            val type = CommonResDeleteBuyRecordTypeToken().type
-            HttpManage.getInstance().doGet("api/comonres/deletebuyrecord", params, type, CommonResDeleteBuyRecordCallback(item, this, onComplete))
+            val type = BooleanResultType().type
+            HttpManage.getInstance().getJsonWithParams("api/comonres/deletebuyrecord", params, type, CommonResDeleteCallback(item, this, onComplete))
         }
     }
 
@@ -722,10 +774,10 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         val creator = Predicate<ResourceUploadTask<AECommonResource>, ByteArray> { bytes ->
             if (resType != ResTypes.getTransitionType()) {
                 val state = ObjectSerializer.deserialize(bytes) as CommonResState
-                CommonResUploadTask(state, context)
+                CommonResUploadTask(state, getContext())
             } else {
                 val state = ObjectSerializer.deserialize(bytes) as TransitionState
-                TransitionUploadTask(state, context)
+                TransitionUploadTask(state, getContext())
             }
         }
         val queue = UploadQueue(rootDir, creator)
@@ -734,7 +786,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     override fun markNoticesRead(items: List<MessageNoticeItem>, onFinish: HideListener) {
-        if (UserManager.getInstance().getUserId() != null) {
+        if (HttpManage.getInstance().getUserLoginProvider().token != null) {
             val key = getNoticeListKey()
             ThreadPools.submitNonNetwork {
                 synchronized(noticeLock) {
@@ -743,7 +795,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                         for (item in items) {
                             val found = saved.firstOrNull { it.resId == item.resId }
                             if (found != null) {
-                                found.setRead(true)
+                                found.read = true
                                 AppLogger.info(TemplateStates.getModuleName(), "mark item as read:" + found.title)
                             }
                         }
@@ -755,10 +807,10 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         }
     }
 
-    override fun shareTemplate(resId: String) {
+    override fun cancelDownload(resId: String) {
         val params = HashMap<String, String>()
         params["resid"] = resId
-        val type = TemplateShareTypeToken().type
+        val type = AETemplateResultType().type
         HttpManage.getInstance().doGet("api/aetemp/share", params, type, object : HttpManage.JsonCallBack<MyHttpReturnValue<AETemplateItem>> {
             override fun onFail(res: TYJsonStatusRes?) {
                 AppLogger.info(TemplateStates.getModuleName(), "failed to share resi:" + resId + ", :" + res)
@@ -767,7 +819,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             override fun onSuccess(data: MyHttpReturnValue<AETemplateItem>?) {
                 try {
                     if (data != null && data.isOk()) {
-                        addResToList("aetemplate_sharelist" + HttpManage.getInstance().getUserIdentifier(), data.value, true)
+                        addToResList("aetemplate_sharelist" + HttpManage.getInstance().getUserIdentifier(), data.value, true)
                         saveDecodePwdFor(data.value)
                     }
                 } catch (e: Exception) {
@@ -782,16 +834,16 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
      * the list is never empty.
      */
     fun loadTransitionResources() {
-        val builtin = BuiltinResources.loadTransitions()
+        val builtin = BuiltinResources.loadBuiltinTransitions()
         if (!builtin.isEmpty()) {
             transitionResources.addAll(builtin)
             return
         }
-        val transition = DefaultTransitions.createDefault()
+        val transition = createFadeItem()
         val resource = AECommonResource()
         resource.resId = transition.resId
-        resource.setResType(ResTypes.getTransitionType())
-        resource.setPreviewUri("http://cdn.example/qnres/5f4dbc5db97d210a181691bc/3AC95CE088DC2DCB7E74E613E7826B64.webp")
+        resource.resType = ResTypes.getTransitionType()
+        resource.previewUri = "http://cdn.example/qnres/5f4dbc5db97d210a181691bc/3AC95CE088DC2DCB7E74E613E7826B64.webp"
         resource.setTransition(transition)
         transitionResources.add(resource)
     }
@@ -799,12 +851,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     /**
      * Adding can push the list past maxListSize (2000); it is then trimmed back to that size.
      */
-    override fun addCommonResList(listKey: String, res: AECommonResource, onFinish: HideListener?) {
+    override fun addCommonResToList(listKey: String, res: AECommonResource, onFinish: HideListener?) {
         ThreadPools.submitNonNetwork {
             synchronized(queueLock) {
-                val size = addResToList(listKey, res)
+                val size = addToResList(listKey, res)
                 if (size > maxListSize) {
-                    trimList(listKey, maxListSize)
+                    trimResList<AECommonResource>(listKey, maxListSize)
                 }
             }
             if (onFinish != null) {
@@ -817,8 +869,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         loadHotTermsFrom(0)
     }
 
-    override fun hasDecodeKey(resId: String): Boolean {
-        return !TextUtils.isEmpty(getCacheValue(UserManager.getInstance().getUserId() + "decodekey:" + resId) as String?)
+    override fun hasResource(resId: String): Boolean {
+        return !TextUtils.isEmpty(getCache<Any>(HttpManage.getInstance().getUserLoginProvider().token + "decodekey:" + resId) as String?)
     }
 
     override fun <T : TYResourceIdentity> onItemLoaded(item: T) {
@@ -830,9 +882,9 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
 
     override fun changeTemplateStatus(item: AETemplateItem) {
         removeCache(item.resId)
-        val type = TemplateChangeStatusTypeToken().type
-        val change = ResourceChanges.create(item.resId)
-        HttpManage.getInstance().doPost("api/aetemp/userchangestatus", change, type, TemplateChangeStatusCallback())
+        val type = IntResultType().type
+        val change = ResourceChangeFactory.createChange(item.resId)
+        HttpManage.getInstance().postWithStatusCallback("api/aetemp/userchangestatus", change, type, DeleteCallback())
     }
 
     fun clearBoughtTemplateCache() {
@@ -844,9 +896,9 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onFinsh: ActionCallback<List<ResourceTradeRecord>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = TemplateSellRecordsLoader(resId)
+            val loader = SellTradeRecordPager(resId)
             loadResList(
-                "api/aetemp/selllistrecords" + UserManager.getInstance().getUserId() + resId,
+                "api/aetemp/selllistrecords" + HttpManage.getInstance().getUserLoginProvider().token + resId,
                 forceReload, from, count, loader, onFinsh, onError
             )
         }
@@ -855,8 +907,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     override fun loadPromoteTotalMoney(onFinish: ActionCallback<MyHttpReturnValue<Long>>) {
         ThreadPools.submitNetwork {
             val params = HashMap<String, String>()
-            val type = PromoteTotalMoneyTypeToken().type
-            HttpManage.getInstance().doGet("api/goods/promotetotalmoney", params, type, PromoteTotalMoneyCallback(onFinish))
+            val type = LongResultType().type
+            HttpManage.getInstance().getJsonWithParams("api/goods/promotetotalmoney", params, type, UserPromoteCallback(onFinish))
         }
     }
 
@@ -886,8 +938,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         ThreadPools.submitNetwork {
             val params = HashMap<String, String>()
             params["stamp"] = finalStamp.toString()
-            val type = UserNoticesTypeToken().type
-            HttpManage.getInstance().doGet("api/useraccount/usernotices", params, type, UserNoticesCallback(this, onResult))
+            val type = MessageNoticeListType().type
+            HttpManage.getInstance().getJsonWithParams("api/useraccount/usernotices", params, type, NoticeListCallback(this, onResult))
         }
     }
 
@@ -895,14 +947,15 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
      * Double-checked lazy creation; any exception, including a null from the factory, is logged
      * and turned into a null return.
      */
-    override fun getUploadManager(): UploadFileManage? {
+    override val uploadManager: UploadFileManage?
+        get() {
         try {
             val current = uploadManage
             if (current == null) {
                 synchronized(this) {
                     val again = uploadManage
                     if (again == null) {
-                        val manage = UploadManageFactory.createUploadFileManage(context)
+                        val manage = UploadManageFactory.createUploadFileManage(getContext())
                         uploadManage = manage
                         return manage!!
                     }
@@ -914,15 +967,15 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             AppLogger.error(TemplateStates.getModuleName(), e)
             return null
         }
-    }
+        }
 
-    override fun uploadCommonRes(item: AECommonResource, onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
-        val type = CommonResUploadTypeToken().type
+    override fun getResLikeCount(item: AECommonResource, onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
+        val type = IntResultType().type
         HttpManage.getInstance().doPost("api/comonres/upload", ListUtils.listOf(item), type, object : HttpManage.JsonCallBack<MyHttpReturnValue<Int>> {
             override fun onSuccess(data: MyHttpReturnValue<Int>?) {
                 if (data != null) {
                     if (data.isOk()) {
-                        addResToList("aecommonres_userreviewlist" + HttpManage.getInstance().getUserIdentifier(), item, true)
+                        addToResList("aecommonres_userreviewlist" + HttpManage.getInstance().getUserIdentifier(), item, true)
                     }
                     ThreadPools.postOnMain { onComplete.doAction(data) }
                     return
@@ -960,16 +1013,16 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     override fun editTemplateInfo(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
-        val lastUpdateTime = item.getLastUpdateTime()
+        val lastUpdateTime = item.lastUpdateTime
         val createdTime = item.createdTime
-        item.setUpdateTemplate(null)
+        item.updateTemplate = null
         item.createdTime = null
-        item.setLastUpdateTime(null)
+        item.lastUpdateTime = null
         AppLogger.info(TemplateStates.getModuleName(), "update template info:" + item.resId)
-        val type = EditInfoTypeToken().type
-        HttpManage.getInstance().doPost(
+        val type = IntResultType().type
+        HttpManage.getInstance().postWithStatusCallback(
             "api/aetemp/editinfo", ListUtils.listOf(item), type,
-            EditInfoCallback(item, lastUpdateTime, createdTime, this, onComplete)
+            TemplateReviseCallback(item, lastUpdateTime, createdTime, this, onComplete)
         )
     }
 
@@ -978,7 +1031,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = ShareRecordListLoader()
+            val loader = ShareRecordSource()
             loadResList(
                 "aetemplate_usersharerecordlist" + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -993,7 +1046,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     @WorkerThread
     fun saveNotices(items: List<MessageNoticeItem>) {
         synchronized(noticeLock) {
-            if (UserManager.getInstance().getUserId() != null) {
+            if (HttpManage.getInstance().getUserLoginProvider().token != null) {
                 val key = getNoticeListKey()
                 val saved = loadCachedNotices()
                 var list: ArrayList<MessageNoticeItem>
@@ -1009,7 +1062,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                     list = ArrayList(items)
                 }
                 if (list.size > 1) {
-                    list.sortWith(MessageNoticeComparator())
+                    list.sortWith(CreatedTimeComparator())
                 }
                 if (list.size > noticeCount.value) {
                     list = ArrayList(list.subList(0, noticeCount.value))
@@ -1061,7 +1114,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         categories.add(CatagoryItem("\u7279\u6548", "Special Effect"))
     }
 
-    override fun loadLocalUploadItems(
+    override fun loadResPage(
         resType: String, from: Int, count: Int,
         onLoad: ActionCallback<List<ResourceUploadTask<AECommonResource>>>
     ) {
@@ -1072,14 +1125,14 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     /**
      * Liking an item already in favorites does nothing; unliking never takes likeCount below zero.
      */
-    override fun setFavoriteResource(item: AECommonResource, fav: Boolean) {
+    override fun setResFavorite(item: AECommonResource, fav: Boolean) {
         ThreadPools.submitNonNetwork {
             val listKey = getFavListKeyOf(item.resType)
             if (fav) {
-                if (isCommonResFavorite(item.resId, item.resType)) {
+                if (isFavoriteRes(item.resId, item.resType)) {
                     return@submitNonNetwork
                 }
-                addResToList(listKey, item)
+                addToResList(listKey, item)
                 item.likeCount = item.likeCount + 1
             } else {
                 if (item.likeCount > 0) {
@@ -1115,7 +1168,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
 
     override fun loadTemplate(resId: String, onComplete: ActionCallback<MyHttpReturnValue<AETemplateItem>>) {
         ThreadPools.submitNonNetwork {
-            val cached = findCachedItem(resId) as AETemplateItem?
+            val cached = getResById<AETemplateItem>(resId) as AETemplateItem?
             if (cached != null) {
                 ThreadPools.postOnMain {
                     val value = MyHttpReturnValue<AETemplateItem>()
@@ -1125,13 +1178,13 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             } else {
                 val params = HashMap<String, String>()
                 params["resid"] = resId
-                val type = TemplateResTypeToken().type
-                HttpManage.getInstance().doGet("api/aetemp/res", params, type, TemplateResCallback(this, onComplete))
+                val type = AETemplateResultType().type
+                HttpManage.getInstance().getJsonWithParams("api/aetemp/res", params, type, AETemplateCallback(this, onComplete))
             }
         }
     }
 
-    override fun getRecentListKey(resType: String): String {
+    override fun getResTypeName(resType: String): String {
         return resType + "_recentlist_commonres"
     }
 
@@ -1140,21 +1193,21 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onFinsh: ActionCallback<List<AETemplateItem>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = UserTemplateSellListLoader(userId)
+            val loader = UserSellListLoader(userId)
             loadResList(
                 "aetemplate_selllist" + userId, forceReload, from, count, loader, onFinsh, onError,
                 Predicate<AETemplateItem, AETemplateItem> { item ->
-                    item.setUpdateTemplate(null)
+                    item.updateTemplate = null
                     item
                 }
             )
         }
     }
 
-    override fun getShareLink(resId: String, onComplete: ActionCallback<String>) {
+    override fun loadResContent(resId: String, onComplete: ActionCallback<String>) {
         val params = HashMap<String, String>()
         params["resid"] = resId
-        val type = ShareLinkTypeToken().type
+        val type = AETemplateResultType().type
         HttpManage.getInstance().doGet("api/aetemp/sharelink", params, type, object : HttpManage.JsonCallBack<MyHttpReturnValue<AETemplateItem>> {
             override fun onFail(res: TYJsonStatusRes?) {
                 AppLogger.info(TemplateStates.getModuleName(), "failed to getsharelink:" + res)
@@ -1165,12 +1218,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                 try {
                     if (data != null) {
                         if (data.isOk()) {
-                            updateCachedItem(data.value)
+                            putResource(data.value)
                             saveDecodePwdFor(data.value)
                         }
                         ThreadPools.postOnMain {
                             val template: AETemplateItem? = data.value
-                            onComplete.doAction(template?.getShareUri())
+                            onComplete.doAction(template?.shareUri)
                         }
                         return
                     }
@@ -1188,7 +1241,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = TemplateShareListLoader()
+            val loader = ShareTemplatePager()
             loadResList(
                 "aetemplate_sharelist" + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -1196,12 +1249,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         }
     }
 
-    override fun getCommonResDecodePwd(
+    override fun downloadRes(
         resId: String, resType: String, isadmin: Boolean, onStartRemote: HideListener,
         onComplete: ActionCallback<MyHttpReturnValue<String>>
     ) {
         ThreadPools.submitNonNetwork {
-            val pwd = getDecodeKey(resId)
+            val pwd = getResLocalPath(resId)
             if (!TextUtils.isEmpty(pwd)) {
                 val value = MyHttpReturnValue<String>()
                 value.value = pwd
@@ -1211,8 +1264,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                 val params = HashMap<String, String>()
                 params["resid"] = resId
                 params["restype"] = resType
-                val type = CommonResDecPwdTypeToken().type
-                HttpManage.getInstance().doGet("api/comonres/getdecpwd2", params, type, CommonResDecPwdCallback(this, resId, onComplete))
+                val type = StringResultType().type
+                HttpManage.getInstance().getJsonWithParams("api/comonres/getdecpwd2", params, type, DecodedValueCallback(this, resId, onComplete))
             }
         }
     }
@@ -1221,8 +1274,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         ThreadPools.submitNetwork {
             val params = HashMap<String, String>()
             params["resid"] = item.resId
-            val type = RemoveShareItemTypeToken().type
-            HttpManage.getInstance().doGet("api/aetemp/removeshareitem", params, type, RemoveShareItemCallback(item, this, onComplete))
+            val type = BooleanResultType().type
+            HttpManage.getInstance().getJsonWithParams("api/aetemp/removeshareitem", params, type, AetShareDeleteCallback(item, this, onComplete))
         }
     }
 
@@ -1237,19 +1290,19 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         }
     }
 
-    override fun loadUserInfo(uid: String, onComplete: ResultCallback<Boolean, UserPublicAllInfo>) {
+    override fun loadUserInfo(uid: String, onComplete: ResultCallback<Boolean, UserPublicAllInfo?>) {
         val params = HashMap<String, String>()
         params["userId"] = uid
-        val type = UserPublicInfoTypeToken().type
-        HttpManage.getInstance().doGet("api/useraccount/usertotalpubres", params, type, UserPublicInfoCallback(onComplete))
+        val type = RemoteUserPubResType().type
+        HttpManage.getInstance().getJsonWithParams("api/useraccount/usertotalpubres", params, type, UserPublicInfoCallback(onComplete))
     }
 
-    override fun loadReviewCommonRes(
+    override fun loadCommonResByType(
         forceReload: Boolean, resType: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = CommonResReviewListLoader(resType)
+            val loader = UserReviewListSource(resType)
             loadResList(
                 "aecommonres_userreviewlist" + resType + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -1297,7 +1350,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                         AtomicFile(File(statePath)).readFully()
                     }
                     if (bytes != null && bytes.size >= 1) {
-                        val task = UploadTaskParser.parse(context, bytes)
+                        val task = createFromBytes(getContext(), bytes)
                         if (!task.isUploaded()) {
                             val resId = (task.getRes() as AETemplateItem).resId
                             val existing = synchronized(items) {
@@ -1310,7 +1363,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                             }
                             // Tasks that are neither waiting nor failed (for example interrupted
                             // mid-upload) are reset to waiting so they can be retried.
-                            if (!task.isWaiting() && !task.isFailed()) {
+                            if (!task.isWaiting && !task.isFailed) {
                                 task.markWaiting()
                             }
                             found.add(task as TemplateUploadTask)
@@ -1318,7 +1371,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                         }
                         // A finished upload's directory is deleted here, so completed work does
                         // not pile up in the upload dir.
-                        FileUtils.deleteDir(path)
+                        FileUtils.deleteDir(path, true)
                         AppLogger.info(TemplateStates.getModuleName(), "res is uploaded,so delete it:" + path)
                         continue
                     }
@@ -1369,18 +1422,18 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             val dir = pubDir
             ThreadPools.submitNonNetwork {
                 AppLogger.info(TemplateStates.getModuleName(), "try to delete local template dir:" + dir)
-                FileUtils.deleteDir(dir)
+                FileUtils.deleteDir(dir, true)
             }
         }
     }
 
-    override fun loadTransitions(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>) {
+    override fun loadRecommendRes(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>) {
         ThreadPools.submitNonNetwork {
             synchronized(transitionResources) {
                 if (transitionResources.size <= 0) {
                     loadTransitionResources()
                 }
-                val list = ResListHelper.slice(transitionResources, from, count)
+                val list = ResListUtils.subList(transitionResources, from, count)
                 ThreadPools.postOnMain { onFinsh.doAction(list) }
             }
         }
@@ -1396,7 +1449,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         params["resid"] = resId
         params["like"] = if (like) "1" else "0"
         val pendingKey = getCommonResLikePendingKey()
-        var pending = getCacheValue(pendingKey) as CopyOnWriteArrayList<FavItem>?
+        var pending = getCache<Any>(pendingKey) as CopyOnWriteArrayList<FavItem>?
         if (pending == null) {
             pending = CopyOnWriteArrayList<FavItem>()
             pending.add(FavItem(resId, like))
@@ -1404,22 +1457,22 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             ListUtils.removeMatching(pending) { item: FavItem -> item.resId == resId }
             pending.add(FavItem(resId, like))
         }
-        putCacheValue(pendingKey, pending)
-        val type = CommonResLikeTypeToken().type
+        putCache(pendingKey, pending)
+        val type = CommonResResultType().type
         HttpManage.getInstance().doGet("api/comonres/like", params, type, object : HttpManage.JsonCallBack<MyHttpReturnValue<AECommonResource>> {
             override fun onFail(res: TYJsonStatusRes?) {
                 AppLogger.info(TemplateStates.getModuleName(), "failed to fav aetemplate:" + res)
             }
 
             override fun onSuccess(data: MyHttpReturnValue<AECommonResource>?) {
-                val saved = getCacheValue(pendingKey) as CopyOnWriteArrayList<FavItem>?
+                val saved = getCache<Any>(pendingKey) as CopyOnWriteArrayList<FavItem>?
                 if (saved != null) {
                     // An entry is cleared only if it still matches this request's like value; if
                     // the user toggled again meanwhile, the newer intent stays pending.
-                    val done = saved.firstOrNull { it.resId == resId && it.isFav() == like }
+                    val done = saved.firstOrNull { it.resId == resId && it.isFav == like }
                     if (done != null) {
                         saved.remove(done)
-                        putCacheValue(pendingKey, saved)
+                        putCache(pendingKey, saved)
                     }
                 }
                 if (data != null) {
@@ -1437,15 +1490,15 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     override fun findHotTerms(predict: Predicate<Boolean, HotTerm>): List<HotTerm> {
-        return filterList(hotTermsKey, predict)
+        return filterResList(hotTermsKey, predict)
     }
 
     override fun setLocalItemListener(listener: ResultCallback<TemplateUploadTask, Boolean>?) {
         uploadDoneCallback = listener
     }
 
-    override fun removeCommonRes(item: AECommonResource, onFinish: HideListener?) {
-        changeCommonResStatus(item, onFinish)
+    override fun saveCommonRes(item: AECommonResource, onFinish: HideListener?) {
+        saveResToList(item, onFinish)
     }
 
     /**
@@ -1456,7 +1509,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         params["resid"] = resId
         params["like"] = if (like) "1" else "0"
         val pendingKey = "aetemplate_likelist_pending" + HttpManage.getInstance().getUserIdentifier()
-        var pending = getCacheValue(pendingKey) as CopyOnWriteArrayList<FavItem>?
+        var pending = getCache<Any>(pendingKey) as CopyOnWriteArrayList<FavItem>?
         if (pending == null) {
             pending = CopyOnWriteArrayList<FavItem>()
             pending.add(FavItem(resId, like))
@@ -1464,20 +1517,20 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             ListUtils.removeMatching(pending) { item: FavItem -> item.resId == resId }
             pending.add(FavItem(resId, like))
         }
-        putCacheValue(pendingKey, pending)
-        val type = TemplateLikeTypeToken().type
+        putCache(pendingKey, pending)
+        val type = AETemplateResultType().type
         HttpManage.getInstance().doGet("api/aetemp/like", params, type, object : HttpManage.JsonCallBack<MyHttpReturnValue<AETemplateItem>> {
             override fun onFail(res: TYJsonStatusRes?) {
                 AppLogger.info(TemplateStates.getModuleName(), "failed to fav aetemplate:" + res)
             }
 
             override fun onSuccess(data: MyHttpReturnValue<AETemplateItem>?) {
-                val saved = getCacheValue(pendingKey) as CopyOnWriteArrayList<FavItem>?
+                val saved = getCache<Any>(pendingKey) as CopyOnWriteArrayList<FavItem>?
                 if (saved != null) {
-                    val done = saved.firstOrNull { it.resId == resId && it.isFav() == like }
+                    val done = saved.firstOrNull { it.resId == resId && it.isFav == like }
                     if (done != null) {
                         saved.remove(done)
-                        putCacheValue(pendingKey, saved)
+                        putCache(pendingKey, saved)
                     }
                 }
                 if (data != null) {
@@ -1499,19 +1552,19 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         val list = ArrayList<CatagoryItem>(catas.size)
         val excluded = AppSetting.getInstance().getString("comm_res_not_for_maker_catas")
         for (item in catas) {
-            if (TemplateStates.isNewCata(item.cataId)) {
+            if (TemplateStates.isNewestCategory(item.cataId)) {
                 continue
             }
-            if (TemplateStates.isHotCata(item.cataId)) {
+            if (TemplateStates.isHotCategory(item.cataId)) {
                 continue
             }
-            if (TemplateStates.isFeaturedCata(item.cataId)) {
+            if (TemplateStates.isLatestOrHottestEmojiCategory(item.cataId)) {
                 continue
             }
-            if (TemplateStates.isVipFreeCata(item.cataId)) {
+            if (TemplateStates.isMemberFreeCategory(item.cataId)) {
                 continue
             }
-            if (TemplateStates.isRecommendedCata(item.cataId)) {
+            if (TemplateStates.isDefaultCategory(item.cataId)) {
                 continue
             }
             if (isAllCata(item.cataId)) {
@@ -1525,8 +1578,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         return list
     }
 
-    override fun isCommonResFavorite(id: String, resType: String): Boolean {
-        return containsResId(getFavListKeyOf(resType), id)
+    override fun isFavoriteRes(id: String, resType: String): Boolean {
+        return containsResId<TYResourceIdentity>(getFavListKeyOf(resType), id)
     }
 
     /**
@@ -1540,7 +1593,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             if (isTemplateLiked(item.resId)) {
                 return
             }
-            addResToList(listKey, item)
+            addToResList(listKey, item)
             item.likeCount = item.likeCount + 1
         } else {
             if (item.likeCount > 0) {
@@ -1558,8 +1611,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     fun filterTemplateCatas(items: ArrayList<CatagoryItem>): ArrayList<CatagoryItem> {
         // On a review channel without full features, the VIP-free category is removed from the
         // list passed in; the list itself is changed.
-        if (AppSetting.isReviewChannel(AppSetting.getChannelName(AppEnv.getChannel())) && !AppSetting.getInstance().isFullFeatureEnabled()) {
-            ListUtils.removeMatching(items) { item: CatagoryItem -> TemplateStates.isVipFreeCata(item.cataId) }
+        if (AppSetting.isReviewChannel(AppSetting.getChannelName(AppSetting.getChannel(getContext()))) && !AppSetting.getInstance().isFullFeatureEnabled()) {
+            ListUtils.removeMatching(items) { item: CatagoryItem -> TemplateStates.isMemberFreeCategory(item.cataId) }
         }
         return items
     }
@@ -1568,7 +1621,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         initTemplateCatas()
         val cacheKey = "aetemplate_catas_2_" + LanguageUtils.getCurrentLanguage()
         ThreadPools.submitNonNetwork {
-            val data = getCacheValue(cacheKey) as CachedHttpData<*>?
+            val data = getCache<Any>(cacheKey) as CachedHttpData<*>?
             val old = data?.data as ArrayList<CatagoryItem>?
             var stamp = 0L
             var hasOld = false
@@ -1583,10 +1636,10 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
             if (!hasOld) {
                 ThreadPools.postOnMain { onFinsh.doAction(filterTemplateCatas(categories)) }
             }
-            val type = TemplateCatasTypeToken().type
+            val type = CatagoryListType().type
             val params = HashMap<String, String>()
             params["stamp"] = stamp.toString()
-            HttpManage.getInstance().doGet("api/aetemp/catas2", params, type, TemplateCatasCallback(this, cacheKey))
+            HttpManage.getInstance().getJsonWithParams("api/aetemp/catas2", params, type, AETemplateCatagoriesCallback(this, cacheKey))
         }
     }
 
@@ -1595,7 +1648,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onFinsh: ActionCallback<List<ResourceTradeRecord>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = ShareEarningListLoader(shareId)
+            val loader = ShareEarningPager(shareId)
             loadResList(
                 "aetemplate_shareearninglist" + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -1641,12 +1694,12 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         }
     }
 
-    override fun loadBoughtCommonRes(
+    override fun loadResListByType(
         resType: String, forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = CommonResBoughtListLoader(resType)
+            val loader = BuyListSource(resType)
             loadResList(
                 "AECommonResource_boughtlist" + resType + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -1660,8 +1713,8 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
      */
     fun loadHotTermsFrom(from: Int) {
         var loaded = from
-        loadHotTerms(false, from, getPageSize(), ActionCallback { list ->
-            loaded += getPageSize()
+        loadHotTerms(false, from, pageSize, ActionCallback { list ->
+            loaded += pageSize
             if (list.size > 0) {
                 val next = loaded
                 if (next < 5000) {
@@ -1674,14 +1727,14 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     override fun clearDecodeKey(resId: String) {
-        removeCache(UserManager.getInstance().getUserId() + "decodekey:" + resId)
+        removeCache(HttpManage.getInstance().getUserLoginProvider().token + "decodekey:" + resId)
     }
 
     override fun getResCachePath(resType: String): String {
         return resType + "_locallist_commonres"
     }
 
-    override fun saveTransitionUploadTask(item: TransitionUploadTask) {
+    override fun addLocalRes(item: TransitionUploadTask) {
         if (item.isUploaded()) {
             return
         }
@@ -1697,13 +1750,13 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         item.notifyChanged()
     }
 
-    override fun loadCommonResByCata(
+    override fun loadResByCatagory(
         resType: String, cataId: String, forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         AppLogger.info(TemplateStates.getModuleName(), "load commonres for cata:" + cataId + ",from:" + from + ",count:" + count)
         ThreadPools.submitNonNetwork {
-            val loader = CommonResCataListLoader(resType, cataId)
+            val loader = CommonResourceCatalogSource(resType, cataId)
             loadResList("aecommonres_cata_list_" + resType + cataId, forceReload, from, count, loader, onFinsh, onError)
         }
     }
@@ -1713,7 +1766,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = TemplateReviewListLoader()
+            val loader = ReviewTemplatePager()
             loadResList(
                 getUserReviewListKey(), forceReload, from, count, loader, onFinsh, onError,
                 Predicate<AETemplateItem, AETemplateItem> { item ->
@@ -1731,9 +1784,9 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<Exception>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = PromoteRecordListLoader()
+            val loader = PromoteRecordSource()
             loadResList(
-                "userpromoterecordlist1:" + UserManager.getInstance().getUserId(), forceReload, from, count, loader,
+                "userpromoterecordlist1:" + HttpManage.getInstance().getUserLoginProvider().token, forceReload, from, count, loader,
                 onFinish, ActionCallback<TYJsonStatusRes> { res -> onError.doAction(res.toException()) }
             )
         }
@@ -1744,7 +1797,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = TemplateBoughtListLoader()
+            val loader = AetBuyListSource()
             loadResList(
                 "aetemplate_boughtlist" + HttpManage.getInstance().getUserIdentifier(),
                 forceReload, from, count, loader, onFinsh, onError
@@ -1753,23 +1806,23 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     }
 
     fun restoreCommonResPendingLikes() {
-        val list = getCacheValue(getCommonResLikePendingKey()) as CopyOnWriteArrayList<FavItem>?
+        val list = getCache<Any>(getCommonResLikePendingKey()) as CopyOnWriteArrayList<FavItem>?
         if (list != null && list.size >= 1) {
             for (item in list) {
-                syncCommonResLike(item.resId, item.isFav())
+                syncCommonResLike(item.resId, item.isFav)
             }
         }
     }
 
     override fun uploadTemplate(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
-        val type = TemplateUploadTypeToken().type
-        // Unlike uploadCommonRes, onComplete is called on the HTTP callback thread, not posted to
+        val type = IntResultType().type
+        // Unlike getResLikeCount, onComplete is called on the HTTP callback thread, not posted to
         // main.
         HttpManage.getInstance().doPost("api/aetemp/upload", ListUtils.listOf(item), type, object : HttpManage.JsonCallBack<MyHttpReturnValue<Int>> {
             override fun onSuccess(data: MyHttpReturnValue<Int>?) {
                 if (data != null) {
                     if (data.isOk()) {
-                        addResToList(getUserReviewListKey(), item, true)
+                        addToResList(getUserReviewListKey(), item, true)
                     }
                     onComplete.doAction(data)
                     return
@@ -1805,28 +1858,28 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         val list = loadLikePendingList()
         if (list != null && list.size >= 1) {
             for (item in list) {
-                syncTemplateLike(item.resId, item.isFav())
+                syncTemplateLike(item.resId, item.isFav)
             }
         }
     }
 
     override fun isTemplateLiked(id: String): Boolean {
-        return containsResId("aetemplate_likelist" + UserManager.getInstance().getUserId(), id)
+        return containsResId<TYResourceIdentity>("aetemplate_likelist" + HttpManage.getInstance().getUserLoginProvider().token, id)
     }
 
-    override fun loadUserSellCommonRes(
+    override fun loadUserResList(
         resType: String, userId: String, forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = UserCommonResSellListLoader(resType, userId)
+            val loader = SellListSource(resType, userId)
             loadResList("aecommonres_selllist" + resType + userId, forceReload, from, count, loader, onFinsh, onError)
         }
     }
 
     fun saveDecodePwdRes(resId: String, pwd: String?) {
         if (!TextUtils.isEmpty(pwd)) {
-            putCacheValue(UserManager.getInstance().getUserId() + "decodekey:" + resId, pwd)
+            putCache(HttpManage.getInstance().getUserLoginProvider().token + "decodekey:" + resId, pwd)
         }
     }
 
@@ -1838,20 +1891,20 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         ThreadPools.submitNonNetwork {
             val dir: String
             if (!item.isUpdateProject()) {
-                dir = WorkSpace.getWorkSpaceDir(context, item.getWorkName())
+                dir = CacheManager.resolveWorkspacePath(getContext(), item.getWorkName())
                 val work = WorkUtils.loadWorkItem(dir)
                 if (work != null) {
                     work.isUploadedAsTemplate = suc
-                    WorkUtils.saveWorkItem(work)
+                    WorkUtils.saveWork(work)
                 }
             } else {
                 val resId = (item.getRes() as AETemplateItem).resId
                 dir = FileUtils.combineDir(FileUtils.getTemplateDir(), resId)
             }
             if (suc) {
-                FileUtils.deleteDir(item.getPubDir())
+                FileUtils.deleteDir(item.getPubDir(), true)
                 if (item.isUpdateProject()) {
-                    FileUtils.deleteDir(dir)
+                    FileUtils.deleteDir(dir, true)
                 }
             }
             ThreadPools.postOnMain {
@@ -1869,29 +1922,29 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
     ) {
         AppLogger.info(TemplateStates.getModuleName(), "load template for cata:" + cataId + ",from:" + from + ",count:" + count)
         ThreadPools.submitNonNetwork {
-            val loader = TemplateCataListLoader(cataId, isHot)
+            val loader = HotOrNewTemplatePager(cataId, isHot)
             loadResList("aetemplate_cata_list_" + cataId + "_" + isHot, forceReload, from, count, loader, onFinsh, onError)
         }
     }
 
     fun <T : EncryptUserBaseResource> saveDecodePwdFor(item: T) {
-        saveDecodePwdRes(item.resId, item.getDecodePwd())
+        saveDecodePwdRes(item.resId, item.decodePwd)
     }
 
-    override fun getDecodeKey(resId: String): String? {
-        return getCacheValue(UserManager.getInstance().getUserId() + "decodekey:" + resId) as String?
+    override fun getResLocalPath(resId: String): String? {
+        return getCache<Any>(HttpManage.getInstance().getUserLoginProvider().token + "decodekey:" + resId) as String?
     }
 
     override fun buyCommonRes(item: AECommonResource, onComplete: ActionCallback<MyHttpReturnValue<AECommonResource>>) {
         val params = HashMap<String, String>()
         params["resid"] = item.resId
-        val type = CommonResBuyTypeToken().type
+        val type = CommonResResultType().type
         HttpManage.getInstance().doGet("api/comonres/buy", params, type, object : HttpManage.JsonCallBack<MyHttpReturnValue<AECommonResource>> {
             override fun onSuccess(data: MyHttpReturnValue<AECommonResource>?) {
                 try {
                     if (data != null) {
                         if (data.isOk()) {
-                            addResToList(
+                            addToResList(
                                 "AECommonResource_boughtlist" + item.resType + HttpManage.getInstance().getUserIdentifier(),
                                 data.value, true
                             )
@@ -1936,7 +1989,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = CommonResSearchLoader(keyword, resType, isKeyword)
+            val loader = SearchResourceSource(keyword, resType, isKeyword)
             loadResList(resType + "_searchlist_" + keyword, forceReload, from, count, loader, onFinsh, onError)
         }
     }
@@ -1946,15 +1999,15 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     ) {
         ThreadPools.submitNonNetwork {
-            val loader = TemplateRejectedListLoader()
+            val loader = RejectedTemplatePager()
             loadResList(
-                "aetemplate_rejectedlist" + UserManager.getInstance().getUserId(),
+                "aetemplate_rejectedlist" + HttpManage.getInstance().getUserLoginProvider().token,
                 forceReload, from, count, loader, onFinsh, onError
             )
         }
     }
 
-    override fun saveCommonResUploadTask(item: CommonResUploadTask) {
+    override fun addLocalRes(item: CommonResUploadTask) {
         if (item.isUploaded()) {
             return
         }
@@ -1972,7 +2025,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
 
     override fun loadUnreadNotices(onResult: ActionCallback<List<MessageNoticeItem>>) {
         ThreadPools.submitNonNetwork {
-            if (UserManager.getInstance().getUserId() != null) {
+            if (HttpManage.getInstance().getUserLoginProvider().token != null) {
                 synchronized(noticeLock) {
                     val key = getNoticeListKey()
                     val list = loadCachedNotices()
@@ -2005,7 +2058,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
         forceReload: Boolean, isKeyword: Boolean, keyword: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AETemplateItem>>, onError: ActionCallback<TYJsonStatusRes>
     ) {
-        val loader = TemplateSearchLoader(keyword, isKeyword)
+        val loader = SearchResourcePager(keyword, isKeyword)
         loadResList("aetemplate_searchlist_" + keyword, forceReload, from, count, loader, onFinsh, onError)
     }
 
@@ -2060,7 +2113,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                         if (bytes != null && bytes.size >= 1) {
                             val task = creator.Func1(bytes)
                             if (!task.isUploaded()) {
-                                if (!task.isWaiting() && !task.isFailed()) {
+                                if (!task.isWaiting && !task.isFailed) {
                                     task.markWaiting()
                                 }
                                 // Two directories holding the same resId keep only the first one
@@ -2077,7 +2130,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                                 )
                                 continue
                             }
-                            FileUtils.deleteDir(path)
+                            FileUtils.deleteDir(path, true)
                             AppLogger.info(TemplateStates.getModuleName(), "res is uploaded,so delete it:" + path)
                             continue
                         }
@@ -2085,7 +2138,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                     } catch (e: Exception) {
                         // Unlike the template scan, a directory whose state cannot be parsed is
                         // deleted outright.
-                        FileUtils.deleteDir(path)
+                        FileUtils.deleteDir(path, true)
                         AppLogger.info(TemplateStates.getModuleName(), "cur dir:" + path)
                         AppLogger.error(TemplateStates.getModuleName(), e)
                     }
@@ -2100,7 +2153,7 @@ class TemplateRepository : ResIdsListCache(), AEResourceService {
                         }
                     }
                     if (items.size > 1) {
-                        items.sortWith(UploadItemComparator())
+                        items.sortWith(SortableItemComparator())
                     }
                     items.reverse()
                     lastLoadTime = System.currentTimeMillis()

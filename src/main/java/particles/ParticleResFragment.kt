@@ -509,7 +509,7 @@ class ParticleResFragment(
                         item.item.resource.resId,
                         item.item.resource.resType,
                         false,
-                        Runnable { },
+                        { },
                         ActionCallback { obj: MyHttpReturnValue<String> ->
                             this.handleDecodePassword(item, obj)
                         })

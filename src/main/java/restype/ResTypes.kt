@@ -18,4 +18,27 @@ object ResTypes {
 
     @JvmStatic
     fun getTemplateType(): String = SearchLauncher.templateType
+
+    @JvmStatic
+    fun getAnimationType(): String = SearchLauncher.animationEffectType
+
+    /** Video material: the green screen clips. */
+    @JvmStatic
+    fun getVideoType(): String = SearchLauncher.greenScreenType
+
+    @JvmStatic
+    fun getEffectType(): String = SearchLauncher.effectType
+
+    @JvmStatic
+    fun getTransitionType(): String = SearchLauncher.transitionType
+
+    @JvmStatic
+    fun getModelType(): String = SearchLauncher.model3dType
+
+    @JvmStatic
+    fun getParticleType(): String = SearchLauncher.particleType
+
+    /** Scenes: the environment lights (IBL) the 3D layers are lit by. */
+    @JvmStatic
+    fun getSceneType(): String = SearchLauncher.iblType
 }

@@ -56,7 +56,7 @@ class PromoteEarningFragment(val userId: String) :
         val goodsManage = GoodsManageLocator.getGoodsManage()
         // The callback may arrive after the view is gone; it still writes to the binding and
         // toasts with the current context.
-        goodsManage.getUserPoints { result -> updateTotalEarnings(this, result) }
+        goodsManage.loadPromoteTotalMoney { result -> updateTotalEarnings(this, result) }
         recordList =
                 MyLoadItemList(
                         context,

@@ -229,8 +229,8 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
                     queueResourceTask(dst, ownerId, ResourceDirectories.effectDir, item)
                 }
                 val effRes = ResourceFactory.createFromZip(dst)
-                val effBaseTag = GoodsManageLocator.getGoodsManage().getBaseTag(SearchLauncher.effectType)
-                GoodsManageLocator.getGoodsManage().addResource(effBaseTag, effRes, {
+                val effBaseTag = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.effectType)
+                GoodsManageLocator.getGoodsManage().addCommonResToList(effBaseTag, effRes, {
                   })
                 return dst
             } else {

@@ -29,7 +29,7 @@ class EffectUploader(
     item: AECommonResource,
     pubDir: String,
     projDir: String,
-) : ResourceUploadTask<AECommonResource>(context, item, pubDir, GoodsManageLocator.goodsManage.uploadManager!!) {
+) : ResourceUploadTask<AECommonResource>(context, item, pubDir, GoodsManageLocator.getGoodsManage().uploadManager!!) {
     val projDir: String = projDir
 
     /**
@@ -52,7 +52,7 @@ class EffectUploader(
         // 0 means still waiting, 1 means the reply was ok, -1 means the reply was an error.
         val status = AtomicInteger(0)
         val respRef = Ref.ObjectRef<MyHttpReturnValue<Int>?>()
-        GoodsManageLocator.goodsManage.getResLikeCount(item) { obj ->
+        GoodsManageLocator.getGoodsManage().getResLikeCount(item) { obj ->
             respRef.element = obj
             if (obj.isOk()) {
                 status.set(1)
@@ -74,9 +74,9 @@ class EffectUploader(
         // dropped from the recent list.
         if (0 == resp.value) {
             AppLogger.error(UploadLog.TAG, "finish commit item")
-            GoodsManageLocator.goodsManage.removeRecentRes(item.resType, item.resId)
+            GoodsManageLocator.getGoodsManage().removeRecentRes(item.resType, item.resId)
         } else if (-2 == resp.value) {
-            GoodsManageLocator.goodsManage.removeRecentRes(item.resType, item.resId)
+            GoodsManageLocator.getGoodsManage().removeRecentRes(item.resType, item.resId)
             val err = context.getString(R.string.res_dupupload)
             AppLogger.error(UploadLog.TAG, "$err ,title:${item.title}")
             ToastUtils.showShortToast(context, item.title + " " + err)

@@ -46,7 +46,7 @@ class FilterCataLoader(
         if (cata == ResourceTypes.catalog && isDefaultCata()) {
             // Errors from this path never reach errCallback, because the list callback only
             // reports results.
-            GoodsManageLocator.goodsManage.loadCommonResList(
+            GoodsManageLocator.getGoodsManage().loadCommonResList(
                 start,
                 len
             ) { list ->

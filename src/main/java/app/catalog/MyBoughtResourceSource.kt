@@ -102,7 +102,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
         onFail: ActionCallback<TYJsonStatusRes>
     ) {
         if (resType == SearchLauncher.getTemplateType()) {
-            GoodsManageLocator.getGoodsManage().loadFreeTemplates(forcerefresh,from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadBoughtTemplates(forcerefresh,from, requestCount, {
                 deliverTemplateItems(onSucceed,  resType, it)
             }, {
                 deliverError(onFail, it)

@@ -473,7 +473,7 @@ class ResourceCategoryFragment(
     ) {
         // The fetch result is handed to the UI thread before the tabs are touched, because
         // applyCategories changes views.
-        GoodsManageLocator.getGoodsManage().fetchCategories(restype) { cataItems ->
+        GoodsManageLocator.getGoodsManage().loadCommonResCatas(restype) { cataItems ->
             ThreadPools.runOnUiThread {
                 onFinish.doAction(prependBoughtItem(cataItems!!))
             }
@@ -636,7 +636,7 @@ class ResourceCategoryFragment(
                         // Items without a bound view are skipped, since there is nothing to show
                         // status on.
                         if (item.binding != null) {
-                            if (GoodsManageLocator.getGoodsManage().isDownloaded(item.resId)
+                            if (GoodsManageLocator.getGoodsManage().hasResource(item.resId)
                                 || (item.resourceHolder.value as AECommonResource).isMyItem
                             ) {
                                 item.showStatusText(R.string.downloaded, R.color.red)
@@ -645,7 +645,7 @@ class ResourceCategoryFragment(
                             }
                         }
                     } else if (item.binding != null) {
-                        if (GoodsManageLocator.getGoodsManage().isDownloaded(item.resId)
+                        if (GoodsManageLocator.getGoodsManage().hasResource(item.resId)
                             || (item.resourceHolder.value as AECommonResource).isMyItem
                         ) {
                             item.showSelectButton()
@@ -805,7 +805,7 @@ class ResourceCategoryFragment(
             prefix: String
         ) {
             val hotTerms = GoodsManageLocator.getGoodsManage()
-                .filterHotTerms { ht -> matchesPrefix(prefix, ht) }
+                .findHotTerms { ht -> matchesPrefix(prefix, ht) }
             val list = ArrayList<String>()
             for (ht in hotTerms) {
                 // Duplicate terms are kept once, in their first order of appearance.

@@ -109,7 +109,7 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
             }
             // The goods manager gets only a weak reference to reloadListener; the handler's own
             // field is what keeps the listener alive.
-            GoodsManageLocator.getGoodsManage().loadTemplateList(forcerefresh, from, requestCount, callback, callback2, WeakReference(reloadListener))
+            GoodsManageLocator.getGoodsManage().loadLikedTemplates(forcerefresh, from, requestCount, callback, callback2, WeakReference(reloadListener))
         } else {
             val callback = ActionCallback<List<AECommonResource>> {
                 val list = ArrayList<ResourceItemBase<UserBaseResource>>(it.size)

@@ -431,11 +431,11 @@ private fun buyResource(
     loading.setMessage(LoadingDialog.DEFAULT_MESSAGE)
     loading.show()
     if (item is AETemplateItem) {
-        GoodsManageLocator.getGoodsManage().shareTemplate(item, shareBy) { value ->
+        GoodsManageLocator.getGoodsManage().buyTemplate(item, shareBy) { value ->
             onTemplateBought(loading, showSucDlg, context, actionOnSucc, value)
         }
     } else if (item is AECommonResource) {
-        GoodsManageLocator.getGoodsManage().updateCommonRes(item) { value ->
+        GoodsManageLocator.getGoodsManage().buyCommonRes(item) { value ->
             onCommonBought(loading, showSucDlg, context, actionOnSucc, value)
         }
     }

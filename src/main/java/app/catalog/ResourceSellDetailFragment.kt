@@ -54,13 +54,13 @@ class ResourceSellDetailFragment(val resource: UserBaseResource) : Fragment(), F
             onError: ActionCallback<Exception>?,
         ) {
             if(fragment.resource is AETemplateItem){
-                GoodsManageLocator.getGoodsManage().loadTemplateTradeRecords(forcerefresh, fragment.resource.resId, from, requestCount, { list ->
+                GoodsManageLocator.getGoodsManage().loadTemplateSellRecords(forcerefresh, fragment.resource.resId, from, requestCount, { list ->
                     onList(onLoad, list)
                 }, { res ->
                     onError?.doAction(res.toException())
                 })
             } else if(fragment.resource is AECommonResource){
-                GoodsManageLocator.getGoodsManage().loadTradeRecords(forcerefresh, fragment.resource.resId, from, requestCount, { list ->
+                GoodsManageLocator.getGoodsManage().loadCommonResSellRecords(forcerefresh, fragment.resource.resId, from, requestCount, { list ->
                     onList2(onLoad, list)
                 }, { res ->
                     onError?.doAction(res.toException())

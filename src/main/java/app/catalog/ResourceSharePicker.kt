@@ -59,7 +59,7 @@ class ResourceSharePicker(
     ) {
         // Only the template type is fetched here.
         if (resType == SearchLauncher.getTemplateType()) {
-            GoodsManageLocator.getGoodsManage().loadLatestTemplates(forcerefresh, from, requestCount, { list ->
+            GoodsManageLocator.getGoodsManage().loadSharedTemplates(forcerefresh, from, requestCount, { list ->
                 onSucceed.doAction(list.map {
                     createItemView(resType, it)
                 })
@@ -152,7 +152,7 @@ class ResourceSharePicker(
             override fun onConfirm() {
                 // The card is removed only from the ownership check's result callback, and only if
                 // it has a remove callback.
-                GoodsManageLocator.getGoodsManage().checkTemplateOwned(item.getStatusItem().getResource() as AETemplateItem, { _ ->
+                GoodsManageLocator.getGoodsManage().removeShareItem(item.getStatusItem().getResource() as AETemplateItem, { _ ->
                     item.getRemoveCallback()?.onRemove()
                 })
             }

@@ -83,7 +83,7 @@ class ShareRecordDetailFragment(val shareRecord:ResourceShareRecord) : Fragment(
                     // The paging window (from, requestCount) and the forced-refresh flag are
                     // passed through unchanged. Both success and error are reported on
                     // onTaskListener.
-                    GoodsManageLocator.getGoodsManage().loadShareTradeRecords(shareRecord.sharedResourceId, forcerefresh,
+                    GoodsManageLocator.getGoodsManage().loadShareEarnings(shareRecord.sharedResourceId, forcerefresh,
                         from, requestCount, { list ->
                             val value = MyHttpReturnValue<List<ResourceTradeRecord>>()
                             value.value = list as MutableList<ResourceTradeRecord>

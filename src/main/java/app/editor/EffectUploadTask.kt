@@ -183,7 +183,7 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
         PublishInfoUtils.showPublishInfoWithFetch(activity.getContainerId(), activity.activity!!,0.8f, uploader, {
             FileUtils.deleteDirContents(uploaddir)
         },ActionCallback(),{
-            GoodsManageLocator.getGoodsManage().onPublished(uploader)
+            GoodsManageLocator.getGoodsManage().addLocalRes(uploader)
             ResourceNavigator.openResourceList(activity.getContainerId(), activity.activity!!, SearchLauncher.getEffectType())
         })
     }
@@ -192,7 +192,7 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
      */
     class ActionCallback : ActionDispatcher{
         override fun dispatch(action: Action) {
-            GoodsManageLocator.getGoodsManage().handleAction(SearchLauncher.getEffectType(),action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getEffectType(),action)
         }
     }
 

@@ -112,7 +112,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
 
 
     private fun loadCategories(onFinish: ActionCallback<List<CatagoryItem>>) {
-        GoodsManageLocator.getGoodsManage().loadRootCategories(ActionCallback { rootNodes ->
+        GoodsManageLocator.getGoodsManage().loadTemplateCatas(ActionCallback { rootNodes ->
             if (rootNodes != null) {
                 onFinish.doAction(rootNodes)
             } else {
@@ -308,7 +308,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
                             false
                         }
                     }
-                    GoodsManageLocator.getGoodsManage().loadTemplatesByCatagory(shouldDownloadIcon, category.cataId, forcerefresh, from, requestCount, ActionCallback { src ->
+                    GoodsManageLocator.getGoodsManage().loadTemplatesByCata(shouldDownloadIcon, category.cataId, forcerefresh, from, requestCount, ActionCallback { src ->
                         src?.let {
                             val goodsList = GoodsListDefaults.toUiItems(
                                 TemplateUseHelper.wrapTemplateItems(MakerHub.getActiveActivity(), it))
@@ -370,7 +370,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
         }
 
         private fun fetchHotTerms(onFinish: ActionCallback<MutableList<String>>, prefix: String) {
-            val terms = GoodsManageLocator.getGoodsManage().filterHotTerms { term -> matchesPrefix(prefix, term) }
+            val terms = GoodsManageLocator.getGoodsManage().findHotTerms { term -> matchesPrefix(prefix, term) }
             var stringList = ArrayList<String>()
             for (t in terms) {
                 // Drops duplicates and keeps first-seen order.

@@ -21,9 +21,8 @@ import layout.ae.goods.modes.ResourceTradeRecord
 import layout.ae.goods.modes.UserPublicAllInfo
 import layout.ae.goods.template.AETemplateItem
 import layout.user.UserPromoteRecord
-import local.LocalItem
-import record.RecordItem
-import sync.SyncItem
+import app.resource2.CommonResUploadTask
+import ae.soldarex.select.TransitionUploadTask
 import app.catalog.ResourceUploadTask
 
 /**
@@ -32,13 +31,17 @@ import app.catalog.ResourceUploadTask
  */
 interface AEResourceService {
 
+    /** Key of the list of resources of this type kept on the device (downloaded or imported). */
     fun getResCachePath(resType: String): String
+
+    /** Key of the list of resources of this type used recently. */
+    fun getResTypeName(resType: String): String
 
     fun init(context: Context)
 
     /**
-     * forceReload asks for fresh data instead of reuse. Failures arrive through onError rather
-     * than onFinsh.
+     * The resources of this type the user bought. forceReload asks for fresh data instead of
+     * reuse. Failures arrive through onError rather than onFinsh.
      */
     fun loadResListByType(
         resType: String, forceReload: Boolean, from: Int, count: Int,
@@ -46,25 +49,38 @@ interface AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadResByType(
+    /** The user's published resources of this type that review rejected. */
+    fun loadRejectedRes(
         forceReload: Boolean, resType: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>,
         onError: ActionCallback<TYJsonStatusRes>
     )
 
+    /** The user's published resources of this type that are on sale. */
     fun loadPurchasedRes(
         forceReload: Boolean, resType: String, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>,
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadCategories(resType: String, onFinsh: ActionCallback<List<CatagoryItem>>)
+    /** The user's published resources of this type that wait for review. */
+    fun loadCommonResByType(
+        forceReload: Boolean, resType: String, from: Int, count: Int,
+        onFinsh: ActionCallback<List<AECommonResource>>,
+        onError: ActionCallback<TYJsonStatusRes>
+    )
 
+    /** The store categories of a resource type. */
+    fun loadCommonResCatas(resType: String, onFinsh: ActionCallback<List<CatagoryItem>>)
+
+    /** The categories a maker may publish a resource of this type into. */
     fun loadCategoryTree(resType: String, onFinsh: ActionCallback<List<CatagoryItem>>)
 
-    fun loadAllCategories(onFinsh: ActionCallback<List<CatagoryItem>>)
+    /** The categories a maker may publish a template into. */
+    fun loadMakerTemplateCatas(onFinsh: ActionCallback<List<CatagoryItem>>)
 
-    fun loadRootCategories(onFinsh: ActionCallback<List<CatagoryItem>>)
+    /** The template store's categories. */
+    fun loadTemplateCatas(onFinsh: ActionCallback<List<CatagoryItem>>)
 
     fun loadResByCatagory(
         resType: String, cataId: String, forceReload: Boolean, from: Int, count: Int,
@@ -72,18 +88,27 @@ interface AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun clearItem(item: EffectUploader)
+    /**
+     * Queues an upload task and stores its state in its publish folder, so the upload survives a
+     * restart.
+     */
+    fun addLocalRes(item: CommonResUploadTask)
 
-    fun saveItem(item: LocalItem)
+    fun addLocalRes(item: EffectUploader)
+
+    fun addLocalRes(item: TransitionUploadTask)
+
+    fun addLocalRes(item: app.modelpicker.ResourceUploadTask)
 
     fun addLocalRes(item: TemplateUploadTask)
 
-    fun removeLocalRes(item: TemplateUploadTask)
+    /** Writes a template upload task's state to its publish folder. */
+    fun saveUploadItem(item: TemplateUploadTask)
 
-    fun saveRecordItem(item: RecordItem)
+    /** Drops the template upload task of this resource and deletes its publish folder. */
+    fun removeLocalRes(resId: String)
 
-    fun saveSyncItem(item: SyncItem)
-
+    /** The queued upload tasks of this resource type. */
     fun loadResPage(
         resType: String,
         from: Int,
@@ -91,26 +116,25 @@ interface AEResourceService {
         onLoad: ActionCallback<List<ResourceUploadTask<AECommonResource>>>
     )
 
-    fun removeTemplate(item: AETemplateItem)
-
-    fun removeTemplateById(resId: String)
-
+    /** The decode password saved for this resource, or null. */
     fun getResLocalPath(resId: String): String?
 
-    fun isResPurchased(id: String, resType: String): Boolean
+    /** Whether this resource is in the user's favourites. */
+    fun isFavoriteRes(id: String, resType: String): Boolean
 
-    fun getUploadManager(): UploadFileManage?
+    val uploadManager: UploadFileManage?
 
-    fun deleteRes(resId: String)
+    /** Forgets the decode password of this resource, so the next use fetches it again. */
+    fun clearDecodeKey(resId: String)
 
-    fun clearResCache(resId: String)
-
+    /** Whether a decode password is saved for this resource, i.e. the user owns it. */
     fun hasResource(resId: String): Boolean
 
     fun setResFavorite(item: AECommonResource, fav: Boolean)
 
-    fun loadUserInfo(uid: String, onComplete: ResultCallback<Boolean, UserPublicAllInfo>)
+    fun loadUserInfo(uid: String, onComplete: ResultCallback<Boolean, UserPublicAllInfo?>)
 
+    /** The template upload tasks that are not finished. */
     fun loadLocalItems(
         from: Int,
         count: Int,
@@ -119,9 +143,11 @@ interface AEResourceService {
 
     fun setLocalItemListener(listener: ResultCallback<TemplateUploadTask, Boolean>?)
 
-    fun onLocalItemUploaded(item: TemplateUploadTask, suc: Boolean)
+    /** A template upload ended; suc tells whether it succeeded. */
+    fun onItemDownloaded(item: TemplateUploadTask, suc: Boolean)
 
-    fun loadResTradeRecords(
+    /** The sale records of one template. */
+    fun loadTemplateSellRecords(
         forceReload: Boolean,
         resId: String,
         from: Int,
@@ -130,7 +156,8 @@ interface AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadResPurchaseRecords(
+    /** The sale records of one common resource. */
+    fun loadCommonResSellRecords(
         forceReload: Boolean,
         resId: String,
         from: Int,
@@ -139,7 +166,8 @@ interface AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadShareTradeRecords(
+    /** The earnings of one share. */
+    fun loadShareEarnings(
         shareId: String,
         forceReload: Boolean,
         from: Int,
@@ -166,29 +194,45 @@ interface AEResourceService {
         onError: ActionCallback<Exception>
     )
 
-    fun getTemplateLikeCount(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
+    /** Sends a new template to the server for review. */
+    fun uploadTemplate(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
 
-    fun getTemplateShareCount(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
+    /** Sends a new version of a published template's project. */
+    fun editTemplateProject(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
 
-    fun loadLatestTemplates(
+    /** Sends changed title, tags or price of a published template. */
+    fun editTemplateInfo(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
+
+    /** The templates the user shared. */
+    fun loadSharedTemplates(
         forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AETemplateItem>>,
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadPopularTemplates(
+    /** The user's published templates that are on sale. */
+    fun loadSellTemplates(
         forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AETemplateItem>>,
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadRecommendTemplates(
+    /** The user's published templates that wait for review. */
+    fun loadReviewTemplates(
         forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AETemplateItem>>,
         onError: ActionCallback<TYJsonStatusRes>
     )
 
-    fun loadUserTemplates(
+    /** The user's published templates that review rejected. */
+    fun loadRejectedTemplates(
+        forceReload: Boolean, from: Int, count: Int,
+        onFinsh: ActionCallback<List<AETemplateItem>>,
+        onError: ActionCallback<TYJsonStatusRes>
+    )
+
+    /** The templates another user sells. */
+    fun loadUserSellTemplates(
         userId: String, forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AETemplateItem>>,
         onError: ActionCallback<TYJsonStatusRes>
@@ -196,16 +240,20 @@ interface AEResourceService {
 
     fun loadTemplate(resId: String, onComplete: ActionCallback<MyHttpReturnValue<AETemplateItem>>)
 
-    fun shareTemplate(
+    /** Buys a template; whoShare names the user whose share led here. */
+    fun buyTemplate(
         item: AETemplateItem, whoShare: String,
         onComplete: ActionCallback<MyHttpReturnValue<AETemplateItem>>
     )
 
-    fun loadCommonResByType(
-        forceReload: Boolean, resType: String, from: Int, count: Int,
-        onFinsh: ActionCallback<List<AECommonResource>>,
-        onError: ActionCallback<TYJsonStatusRes>
-    )
+    /** Tells the server the user shared this template (it joins the user's share list). */
+    fun cancelDownload(resId: String)
+
+    /** The share link of a template, or null. */
+    fun loadResContent(resId: String, onComplete: ActionCallback<String>)
+
+    /** Withdraws a published template from sale. */
+    fun changeTemplateStatus(item: AETemplateItem)
 
     fun searchUserResources(
         forceReload: Boolean, resType: String, keyword: String, from: Int, count: Int,
@@ -214,51 +262,55 @@ interface AEResourceService {
         onError: ActionCallback<TYJsonStatusRes>
     )
 
+    /** Sends a new common resource to the server for review. */
     fun getResLikeCount(item: AECommonResource, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
 
-    fun setTemplateLike(item: AETemplateItem, like: Boolean)
+    fun saveTemplateLike(item: AETemplateItem, like: Boolean)
 
-    fun reportTemplateUse(item: AETemplateItem, onComplete: ActionCallback<MyHttpReturnValue<Int>>)
-
+    /** Removes a template from the user's bought list on the server. */
     fun hasTemplate(item: AETemplateItem, onComplete: ActionCallback<Boolean>)
 
-    fun isTemplateLiked(item: AETemplateItem, onComplete: ActionCallback<Boolean>)
+    /** Removes a template from the user's share list on the server. */
+    fun removeShareItem(item: AETemplateItem, onComplete: ActionCallback<Boolean>)
+
+    fun isTemplateLiked(id: String): Boolean
 
     /**
      * onDataRefresh is held weakly, so it does not keep its listener alive.
      */
-    fun loadTemplateList(
+    fun loadLikedTemplates(
         forceReload: Boolean, from: Int, count: Int, onFinsh: ActionCallback<List<AETemplateItem>>,
         onError: ActionCallback<TYJsonStatusRes>,
         onDataRefresh: WeakReference<HideListener>?
     )
 
     /**
-     * onDataRefresh may be null, as in the default.
+     * The user's favourite resources of this type. onDataRefresh may be null, as in the default.
      */
-    fun loadCommonResFavList(
+    fun loadResFavList(
         forceReload: Boolean, resType: String, from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>,
         onError: ActionCallback<TYJsonStatusRes>,
         onDataRefresh: WeakReference<HideListener>? = null
     )
 
-    fun loadFreeTemplates(forceReload: Boolean, from: Int, count: Int,
+    /** The templates the user bought. */
+    fun loadBoughtTemplates(forceReload: Boolean, from: Int, count: Int,
                           onFinsh: ActionCallback<List<AETemplateItem>>,
                           onError: ActionCallback<TYJsonStatusRes>)
 
+    /** Withdraws a published resource from sale. */
     fun saveResToList(item: AECommonResource, onFinish: HideListener?)
 
-    fun loadResContent(resId: String, onComplete: ActionCallback<String>)
+    /** Deletes a published resource (withdraws it from sale). */
+    fun saveCommonRes(item: AECommonResource, onFinish: HideListener?)
 
-    fun loadResUrl(resId: String, isadmin: Boolean, onComplete: ActionCallback<MyHttpReturnValue<String>>)
-
-    fun updateCommonRes(item: AECommonResource, onComplete: ActionCallback<MyHttpReturnValue<AECommonResource>>)
+    /** Buys a common resource. */
+    fun buyCommonRes(item: AECommonResource, onComplete: ActionCallback<MyHttpReturnValue<AECommonResource>>)
 
     fun checkCommonRes(listKey: String, resId: String, onFinish: ActionCallback<Boolean>)
 
-    fun hasCommonRes(item: AECommonResource, onComplete: ActionCallback<Boolean>)
-
-    fun saveCommonRes(item: AECommonResource, onFinish: HideListener?)
+    /** Removes a resource from the user's bought list on the server. */
+    fun checkResPurchased(item: AECommonResource, onComplete: ActionCallback<Boolean>)
 
     /**
      * listKey names the list that checkCommonRes, removeFromCommonResList and loadCommonResByKey
@@ -274,34 +326,37 @@ interface AEResourceService {
 
     fun loadCommonResByKey(listKey: String, from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>)
 
+    /** The resources of this type another user sells. */
     fun loadUserResList(
         resType: String, userId: String, forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AECommonResource>>, onError: ActionCallback<TYJsonStatusRes>)
 
+    /** The transitions built into the app. */
     fun loadRecommendRes(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>)
 
-    fun loadHotRes(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>)
+    /** The resources built into the app, with one item per image filter. */
+    fun loadCommonResList(from: Int, count: Int, onFinsh: ActionCallback<List<AECommonResource>>)
 
-    fun loadTemplatesByCatagory(
+    fun loadTemplatesByCata(
         isHot: Boolean, cataId: String, forceReload: Boolean, from: Int, count: Int,
         onFinsh: ActionCallback<List<AETemplateItem>>,
         onError: ActionCallback<TYJsonStatusRes>)
 
-    fun loadTemplates(
-        forceReload: Boolean, from: Int, count: Int, onFinsh: ActionCallback<List<AETemplateItem>>,
-        onError: ActionCallback<TYJsonStatusRes>)
-
-    fun hasLocalItem(id: String): Boolean
-
+    /** Drops a resource from the upload queue of its type and deletes its publish folder. */
     fun removeRecentRes(resType: String, resId: String)
 
     /**
+     * The decode password of a common resource, from the device or else from the server.
      * onStartRemote is a separate hook from onComplete, invoked for the remote path before
      * completion.
      */
     fun downloadRes(resId: String, resType: String, isadmin: Boolean, onStartRemote: HideListener, onComplete: ActionCallback<MyHttpReturnValue<String>>)
 
-    fun getUserPoints(onFinish: ActionCallback<MyHttpReturnValue<Long>>)
+    /** The decode password of a template, from the device or else from the server. */
+    fun createShareCode(resId: String, isadmin: Boolean, onComplete: ActionCallback<MyHttpReturnValue<String>>)
+
+    /** The money the user earned by promotion. */
+    fun loadPromoteTotalMoney(onFinish: ActionCallback<MyHttpReturnValue<Long>>)
 
     fun loadHotTerms(
         forceReload: Boolean, from: Int, count: Int,
@@ -314,11 +369,11 @@ interface AEResourceService {
      */
     fun findHotTerms(predict: Predicate<Boolean, HotTerm>): List<HotTerm>
 
-    fun loadMessageNotices(force: Boolean, onResult: ActionCallback<List<MessageNoticeItem>>)
+    /** The user's notices; without force, the saved ones come first. */
+    fun loadNotices(force: Boolean, onResult: ActionCallback<List<MessageNoticeItem>>)
 
-    fun getMessageNotices(onResult: ActionCallback<List<MessageNoticeItem>>)
+    /** The user's notices not yet read. */
+    fun loadUnreadNotices(onResult: ActionCallback<List<MessageNoticeItem>>)
 
-    fun saveMessageNotices(item: List<MessageNoticeItem>, onFinish: HideListener)
-
-    fun getResTypeName(resType: String): String
+    fun markNoticesRead(items: List<MessageNoticeItem>, onFinish: HideListener)
 }

@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage

@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MyHttpReturnValueWithStamp
 import com.elrirel.data.TYJsonStatusRes

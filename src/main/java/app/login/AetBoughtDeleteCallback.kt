@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -14,7 +15,7 @@ import app.util2.ThreadPools
  */
 internal class AetBoughtDeleteCallback(
         private val item: AETemplateItem?, private val repo: TemplateRepository,
-        private val callback: ActionCallback<Boolean?>?) : HttpManage.SimpleCallback<MyHttpReturnValue<Boolean?>?> {
+        private val callback: ActionCallback<Boolean>?) : HttpManage.SimpleCallback<MyHttpReturnValue<Boolean?>?> {
     override fun onError(res: TYJsonStatusRes?) {
         AppLogger.error(TemplateStates.getModuleName(), "failed to deleteAETemplateBoughtRecord,$res")
         // The caller is reached on the UI thread after a failure too, so waiting UI is not left
@@ -24,18 +25,18 @@ internal class AetBoughtDeleteCallback(
 
     override fun onSuccess(data: MyHttpReturnValue<Boolean?>?) {
         AppLogger.error(TemplateStates.getModuleName(),
-                "delete ae bought list succeed,:" + item!!.resId + ",title:" + item.getTitle())
+                "delete ae bought list succeed,:" + item!!.resId + ",title:" + item.title)
         // The repository is told before the caller, so the caller sees the updated record state.
-        repo.onAETemplateRecordDeleted()
+        repo.clearBoughtTemplateCache()
         ThreadPools.runOnUiThread { completeDelete(callback) }
     }
 
-    private fun completeFailedDelete(callback: ActionCallback<Boolean?>?) {
+    private fun completeFailedDelete(callback: ActionCallback<Boolean>?) {
         // The caller gets true here as well; it cannot tell failure from success by this value.
         callback!!.doAction(true)
     }
 
-    private fun completeDelete(callback: ActionCallback<Boolean?>?) {
+    private fun completeDelete(callback: ActionCallback<Boolean>?) {
         callback!!.doAction(true)
     }
 

@@ -8,9 +8,9 @@ import layout.ae.goods.template.AETemplateItem
  * Pages the user's bought templates with offset, page size and stamp only.
  */
 internal class AetBuyListSource :
-        PagedDataSource.PageFetcher<AETemplateItem?> {
+        PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long,
-                      callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem?>?>) {
+                      callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String?, String?>()
         params["from"] = from.toString()
         params["count"] = count.toString()

@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -14,7 +15,7 @@ import app.util2.ThreadPools
  */
 internal class AetShareDeleteCallback(
     private val item: AETemplateItem?, private val repo: TemplateRepository,
-    private val callback: ActionCallback<Boolean?>?
+    private val callback: ActionCallback<Boolean>?
 ) :
     HttpManage.SimpleCallback<MyHttpReturnValue<Boolean?>?> {
     override fun onError(res: TYJsonStatusRes?) {
@@ -30,20 +31,20 @@ internal class AetShareDeleteCallback(
     override fun onSuccess(data: MyHttpReturnValue<Boolean?>?) {
         AppLogger.error(
             TemplateStates.getModuleName(),
-            "delete ae share list succeed,:" + item!!.resId + ",title:" + item.getTitle()
+            "delete ae share list succeed,:" + item!!.resId + ",title:" + item.title
         )
         // Shares the same repository notice as the bought-record delete, so both kinds of removal
         // update the same state.
-        repo.onAETemplateRecordDeleted()
+        repo.clearBoughtTemplateCache()
         ThreadPools.runOnUiThread { completeShareDelete(callback) }
     }
 
-    private fun completeFailedShareDelete(callback: ActionCallback<Boolean?>?) {
+    private fun completeFailedShareDelete(callback: ActionCallback<Boolean>?) {
         // The caller gets true here as well, so it cannot tell failure from success by this value.
         callback!!.doAction(true)
     }
 
-    private fun completeShareDelete(callback: ActionCallback<Boolean?>?) {
+    private fun completeShareDelete(callback: ActionCallback<Boolean>?) {
         callback!!.doAction(true)
     }
 

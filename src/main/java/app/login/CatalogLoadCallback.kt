@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.CachedHttpData
 import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MyHttpReturnValueWithStamp
@@ -28,7 +29,7 @@ internal class CatalogLoadCallback(private val repo: TemplateRepository,
             if (res != null && res.size > 0) {
                 // The cached form is built from the response, which carries a stamp with the list.
                 val catas: CachedHttpData<List<CatagoryItem?>?>? = data.toCacheData()
-                repo.saveCatalogs(key, catas)
+                repo.putCache(key!!, catas)
             }
         } else {
             AppLogger.error(TemplateStates.getModuleName(), "failed to load aetemplate catas,return null")

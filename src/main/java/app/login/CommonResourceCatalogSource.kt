@@ -9,9 +9,9 @@ import layout.ae.goods.data.AECommonResource
  * endpoints.
  */
 internal class CommonResourceCatalogSource(private val restype: String?,
-                                           private val cata: String?) : PagedDataSource.PageFetcher<AECommonResource?> {
+                                           private val cata: String?) : PagedDataSource.PageLoader<AECommonResource> {
     override fun load(from: Int, count: Int, stamp: Long,
-                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource?>?>) {
+                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource>>) {
         val params = HashMap<String?, String?>()
         params["from"] = from.toString()
         params["count"] = count.toString()
@@ -22,10 +22,10 @@ internal class CommonResourceCatalogSource(private val restype: String?,
         var cataurl = "api/comonres/hotlist"
         // For hot and new lists the real category is replaced with "#", and only ordinary catalogs
         // send their own name.
-        if (TemplateStates.isHotCategory(cata)) {
+        if (TemplateStates.isHotCategory(cata ?: "")) {
             //hot list
             params["cata"] = "#"
-        } else if (TemplateStates.isNewestCategory(cata)) {
+        } else if (TemplateStates.isNewestCategory(cata ?: "")) {
             //new list
             cataurl = "api/comonres/newlist"
             params["cata"] = "#"

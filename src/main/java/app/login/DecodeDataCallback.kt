@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -35,7 +36,7 @@ class DecodeDataCallback( val repository:TemplateRepository,
         if (data != null && data.isOk) {
             val str = data.value
             //cache decode data!
-            repository.saveDecodePwd(cacheKey, str)
+            repository.saveDecodePwdRes(cacheKey, str)
             ThreadPools.postOnMain {
                 callback.doAction(data)
             }

@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -35,7 +36,7 @@ internal class DecodedValueCallback(
             val value: String? = data.value
             // The value is saved before the caller is told, so a lookup made from the caller's
             // code already finds it.
-            repo.saveDecodeData(key, value)
+            repo.saveDecodePwdRes(key, value)
             ThreadPools.postOnMain { dispatchSuccess(callback, data) }
         } else {
             //failed to get return value

@@ -1,5 +1,6 @@
 package app.login
 
+import db.TemplateRepository
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
@@ -13,7 +14,7 @@ import app.util2.AppLogger
  */
 internal class NoticeListCallback(
     private val repo: TemplateRepository,
-    private val callback: ActionCallback<List<MessageNoticeItem?>?>?
+    private val callback: ActionCallback<List<MessageNoticeItem>>?
 ) :
     HttpManage.SimpleCallback<MyHttpReturnValue<List<MessageNoticeItem>>> {
     override fun onError(res: TYJsonStatusRes?) {
@@ -47,7 +48,7 @@ internal class NoticeListCallback(
         } else {
             // Resetting the fetch stamp to zero on a not-ok reply marks the notices as not
             // fetched.
-            repo.setNoticeFetchStamp(0)
+            repo.lastNoticeFetch = 0
             AppLogger.error(
                 TemplateStates.getModuleName(),
                 "fetch message notices,return fail:$data"

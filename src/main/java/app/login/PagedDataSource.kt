@@ -170,7 +170,7 @@ open class PagedDataSource {
                 }
                 // A fresh cache entry ends the call here. A stale one falls through, so the caller
                 // may receive a second, updated callback.
-                if (!item!!.needRefresh(expireMs.toLong())) {
+                if (!item!!.needRefresh(expireMs)) {
                     return
                 }
             }
@@ -417,6 +417,7 @@ open class PagedDataSource {
                     resIdEqual(resId,t)
                 }
                 if(itemr != null){
+                    list.res.remove(itemr)
                     putCache(key, list)
                     notifyListeners(cacheprefix)
                 }
@@ -455,7 +456,7 @@ open class PagedDataSource {
     fun notifyListeners(cacheprefix: String){
         synchronized(listeners) {
             listeners[cacheprefix]?.forEach { refCallback ->
-                refCallback?.get()?.hide()
+                refCallback?.get()?.onHide()
             }
         }
     }

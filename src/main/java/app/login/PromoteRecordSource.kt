@@ -8,10 +8,10 @@ import layout.user.UserPromoteRecord
  * Pages the user's promote records; only offset, page size and stamp are sent, with no filter.
  */
 internal class PromoteRecordSource :
-    PagedDataSource.PageFetcher<UserPromoteRecord?> {
+    PagedDataSource.PageLoader<UserPromoteRecord> {
     override fun load(
         from: Int, count: Int, stamp: Long,
-        callback: HttpManage.SimpleCallback<MyHttpResList<UserPromoteRecord?>?>
+        callback: HttpManage.SimpleCallback<MyHttpResList<UserPromoteRecord>>
     ) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()

@@ -10,17 +10,17 @@ import layout.ae.goods.modes.SearchItem
  */
 internal class SearchResourceSource(private val keywords: String,
                                     private val resType: String,
-                                    private val isKeyword: Boolean) : PagedDataSource.PageFetcher<AECommonResource?> {
+                                    private val isKeyword: Boolean) : PagedDataSource.PageLoader<AECommonResource> {
     override fun load(from: Int, count: Int, stamp: Long,
-                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource?>?>) {
+                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource>>) {
         // The stamp is not sent for search, so search pages carry no stamp.
         val item = SearchItem()
-        item.setCount(count)
-        item.setFrom(from)
-        item.setKeywords(keywords)
+        item.Count = count
+        item.From = from
+        item.Keywords = keywords
         // The resource type is added to the item's type list, so the list must already exist.
-        item.getResTypes()!!.add(resType)
-        item.setIsKeyword(isKeyword)
+        item.ResTypes.add(resType)
+        item.IsKeyword = isKeyword
         val type = SearchResultType().type
         HttpManage.getInstance().postWithStatusCallback(
                 "api/search/aeres", item, type, callback)

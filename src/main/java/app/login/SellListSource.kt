@@ -9,9 +9,9 @@ import layout.ae.goods.data.AECommonResource
  * user.
  */
 internal class SellListSource(private val restype: String?,
-                              private val userId: String?) : PagedDataSource.PageFetcher<AECommonResource?> {
+                              private val userId: String?) : PagedDataSource.PageLoader<AECommonResource> {
     override fun load(from: Int, count: Int, stamp: Long,
-                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource?>?>) {
+                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource>>) {
         val params = HashMap<String?, String?>()
         params["from"] = from.toString()
         params["count"] = count.toString()

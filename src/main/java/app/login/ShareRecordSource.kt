@@ -7,9 +7,9 @@ import layout.ae.goods.modes.ResourceShareRecord
 /**
  * Pages the user's share records with offset, page size and stamp only.
  */
-internal class ShareRecordSource : PagedDataSource.PageFetcher<ResourceShareRecord?> {
+internal class ShareRecordSource : PagedDataSource.PageLoader<ResourceShareRecord> {
     override fun load(from: Int, count: Int, stamp: Long,
-                      callback: HttpManage.SimpleCallback<MyHttpResList<ResourceShareRecord?>?>) {
+                      callback: HttpManage.SimpleCallback<MyHttpResList<ResourceShareRecord>>) {
         val params = HashMap<String?, String?>()
         params["from"] = from.toString()
         params["count"] = count.toString()

@@ -1,9 +1,10 @@
 package app.login
 
+import db.TemplateRepository
 import app.async.HideListener
 import app.callback.ActionCallback
 import app.publish.TemplateUploadTask
-import app.resource.get_template_type
+import restype.ResTypes
 import app.util2.AppLogger
 import app.util2.ThreadPools
 import com.google.gson.reflect.TypeToken
@@ -19,185 +20,7 @@ import layout.ae.goods.modes.SearchItem
 import layout.ae.goods.template.AETemplateItem
 import java.util.Date
 
-/**
- * Process-wide holder of the template list cache. It must be init()'d before top() or more()
- * return real data, and most other calls do nothing or return empty values until then.
- */
-class TemplateRepository {
-    companion object {
-        /**
-         * The instance is created lazily on first access, and lazy is synchronized by default, so
-         * every caller shares one object.
-         */
-        private val instance: TemplateRepository by lazy { TemplateRepository() }
 
-        fun getInstance(): TemplateRepository = instance
-    }
-
-    class AETemplateItemList : ArrayList<AETemplateItem>()
-
-    private var cache: ResIdsListCache<AETemplateItem>? = null
-
-    private val mInitialized = java.util.concurrent.atomic.AtomicBoolean(false)
-
-    fun init() {
-        // Only the first caller wins the flag and builds the cache, so repeated or concurrent
-        // calls to init() never replace a cache that is already live.
-        if (!mInitialized.compareAndSet(false, true)) {
-            return
-        }
-        val realtime_cache_constraint = ResIdsListCacheImpl.CacheConstraint(1024 * 3, 1024 * 4 * 1024, DateUtils.MILLIS_PER_MINUTE * 60,
-                DateUtils.MILLIS_PER_MINUTE, 1, 2)
-        val store = HttpManage.getInstance().persistentStore
-        val realtime_relation = ResIdsListCacheImpl.Relation("template_relation", realtime_cache_constraint, store, null)
-        val candidates = ArrayList<ResIdsListCacheImpl.Relation>().apply {
-            add(realtime_relation)
-        }
-        // One relation, "template_relation", is both the only candidate and the realtime relation,
-        // and it is backed by the HTTP manager's persistent store.
-        cache = ResIdsListCache("t", store, candidates, realtime_relation)
-    }
-
-    /**
-     * Gives the first page for key through the cache.
-     */
-    fun top(key: String, callback: StoreAllCallback<AETemplateItem>?) {
-        // Before init() the callback is answered at once, on the calling thread, with an empty
-        // list and a count of zero, so callers never wait for data that cannot arrive.
-        if (!mInitialized.get()) {
-            if (callback != null) {
-                callback.onComplete(ArrayList(), 0)
-            }
-            return
-        }
-        cache?.top(key, callback)
-    }
-
-
-    /**
-     * Loads the next page for key. With forceStartFromZero set, paging starts again from offset 0.
-     */
-    fun more(key: String, callback: LoadPreviousMoreCallback<AETemplateItem>?, forceStartFromZero: Boolean) {
-        // Unlike top(), this early answer is posted to the UI thread and reports failure with
-        // "fail", so paging callers can stop asking for more.
-        if (!mInitialized.get()) {
-            if (callback != null) {
-                ThreadPools.runOnUiThread { callback.onLoadComplete(ArrayList<AETemplateItem>(), false, false, "fail") }
-            }
-            return
-        }
-        cache?.more(key, callback, forceStartFromZero)
-    }
-
-    fun getFromCache(key: String, res_id: String): AETemplateItem? {
-        return cache?.getFromCache(key, res_id)
-    }
-
-    fun clear(isPdListCached: Boolean) {
-        // Nothing is cleared before init(), because there is no cache to hold keys yet.
-        if (cache == null) return
-
-        // The persistent copies are removed while the cache still reports its key set; running
-        // cache.clear() first could leave keySet empty and the stored lists behind.
-        if (isPdListCached) {
-            for (key in keySet) {
-                removeFromPersistent(key)
-            }
-        }
-        cache?.clear()
-    }
-
-    fun saveToCacheAsync(res_id: String, item: AETemplateItem) {
-        cache?.saveToCacheAsync(res_id, item)
-    }
-
-    /**
-     * Drops cached entries of one resource type, whatever their id; a null res_id matches all ids.
-     */
-    fun clearResourceCacheByType(type: Int) {
-        cache?.removeByRemoteKey(res_id = null, res_type = type)
-    }
-
-    fun removeFromCacheByResidType(res_type: Int) {
-        cache?.removeByRemoteKey(res_id = null, res_type = res_type)
-    }
-
-    fun removeFromPersistent(key: String) {
-        cache?.removeFromPersistent(key)
-    }
-
-    fun popRelativeItems(key: String, max_count: Int): List<AETemplateItem>? {
-        return cache?.popRelativeItems(key, max_count)
-    }
-
-    fun popMostLikelyItems(key: String, max_count: Int): List<AETemplateItem>? {
-        return cache?.popMostLikelyItems(key, max_count)
-    }
-
-    /**
-     * This string must match the relation name given in init().
-     */
-    val realtimeRelation: String
-        get() = "template_relation"
-    /**
-     * Empty before init(), so loops over it do nothing.
-     */
-    val keySet: Set<String>
-        get() = cache?.getKeySet() ?: emptySet()
-
-    val realtimeCache: MutableMap<String, ArrayList<AETemplateItem>>?
-        get() = cache?.realtimeCache
-
-    fun addToResList(key: String, resource: AETemplateItem, replaceIfExists: Boolean) {
-        cache?.addToResList(key, resource, replaceIfExists)
-    }
-
-    fun indexOf(key: String, res_id: String): Long {
-        // Int is widened to Long, and a missing cache or a missing item both come back as -1.
-        return cache?.indexOf(key, res_id)?.toLong() ?: -1
-    }
-
-    fun userReviewListKey(): String {
-        return "user_review_key"
-    }
-
-    /**
-     * A fresh empty list is returned when nothing is cached, so callers never see null. Changes to
-     * that empty list are not stored.
-     */
-    val userReviewList: ArrayList<AETemplateItem>
-        get() {
-            val key = userReviewListKey()
-            var res: ArrayList<AETemplateItem>? = null
-            if (cache != null) {
-                res = cache!!.getResourceList(key)
-            }
-            return res ?: ArrayList()
-        }
-
-    fun containsResource(resource_type: Int): Boolean {
-        val pm = PackageManager.getInstance(ResourceTypeName.RESOURCE_TYPE_TEMPLATE)
-        for (key in keySet) {
-            // Only keys the template package manager marks for download are scanned; other cached
-            // lists are ignored even if they hold items of the requested type.
-            if (!pm.isRemoteKeyToDownload(key)) continue
-            // The cache is dereferenced with !! here. A non-empty keySet can only come from a
-            // built cache, and before init() the loop has no keys to visit.
-            val list = cache!!.getResourceList(key)
-            if (list != null) {
-                for (item in list) {
-                    if (item.resourceType == resource_type) {
-                        return true
-                    }
-                }
-            }
-        }
-        return false
-    }
-
-}
-
-internal class AetTemplateListType : TypeToken<MyHttpResList<AETemplateItem>>()
 
 internal class CategoryListToken : TypeToken<MyHttpReturnValueWithStamp<List<CatagoryItem>>>()
 
@@ -235,7 +58,7 @@ internal class BoolResultToken : TypeToken<MyHttpReturnValue<Boolean>>()
  * Pages the hot or new template list of one category. The flag only picks the endpoint; the
  * parameters are the same for both.
  */
-internal class HotOrNewTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class HotOrNewTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     private val mIsHot: Boolean
     private val mCategory: String
     constructor(category: String, isHot: Boolean) {
@@ -266,7 +89,7 @@ internal class HotOrNewTemplatePager : ResIdsListCache.PageLoader<AETemplateItem
     }
 }
 
-internal class AETemplateListForOrderPager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class AETemplateListForOrderPager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -279,7 +102,7 @@ internal class AETemplateListForOrderPager : ResIdsListCache.PageLoader<AETempla
     }
 }
 
-internal class ReviewTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class ReviewTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -290,7 +113,7 @@ internal class ReviewTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> 
     }
 }
 
-internal class ShareTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class ShareTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -302,7 +125,7 @@ internal class ShareTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
 
 }
 
-internal class RejectedTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class RejectedTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -314,7 +137,7 @@ internal class RejectedTemplatePager : ResIdsListCache.PageLoader<AETemplateItem
 
 }
 
-internal class SellTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class SellTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -325,7 +148,7 @@ internal class SellTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
     }
 }
 
-internal class BoughtTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class BoughtTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -339,7 +162,7 @@ internal class BoughtTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> 
 /**
  * Pages share earnings for a single resource, which is sent as "resid".
  */
-internal class ShareEarningPager : ResIdsListCache.PageLoader<ResourceTradeRecord> {
+internal class ShareEarningPager : PagedDataSource.PageLoader<ResourceTradeRecord> {
     private val mResId: String
     constructor(resid: String) {
         mResId = resid
@@ -360,7 +183,7 @@ internal class ShareEarningPager : ResIdsListCache.PageLoader<ResourceTradeRecor
 /**
  * Trade records for one sold resource. Note the parameter key here is "resId".
  */
-internal class SellTradeRecordPager : ResIdsListCache.PageLoader<ResourceTradeRecord> {
+internal class SellTradeRecordPager : PagedDataSource.PageLoader<ResourceTradeRecord> {
     private val mResId: String
     constructor(resid: String) {
         mResId = resid
@@ -378,7 +201,7 @@ internal class SellTradeRecordPager : ResIdsListCache.PageLoader<ResourceTradeRe
     }
 }
 
-internal class BoughtTradeRecordPager : ResIdsListCache.PageLoader<ResourceTradeRecord> {
+internal class BoughtTradeRecordPager : PagedDataSource.PageLoader<ResourceTradeRecord> {
     private val mResId: String
     constructor(resid: String) {
         mResId = resid
@@ -396,7 +219,7 @@ internal class BoughtTradeRecordPager : ResIdsListCache.PageLoader<ResourceTrade
     }
 }
 
-internal class LikedTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class LikedTemplatePager : PagedDataSource.PageLoader<AETemplateItem> {
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val params = HashMap<String, String>()
         params["from"] = from.toString()
@@ -407,7 +230,7 @@ internal class LikedTemplatePager : ResIdsListCache.PageLoader<AETemplateItem> {
     }
 }
 
-internal class SearchResourcePager : ResIdsListCache.PageLoader<AETemplateItem> {
+internal class SearchResourcePager : PagedDataSource.PageLoader<AETemplateItem> {
     private val keywords: String
     private val is_keyword:Boolean
     constructor(keywords: String, is_keyword:Boolean) {
@@ -417,14 +240,14 @@ internal class SearchResourcePager : ResIdsListCache.PageLoader<AETemplateItem> 
 
     override fun load(from: Int, count: Int, stamp: Long, callback: HttpManage.SimpleCallback<MyHttpResList<AETemplateItem>>) {
         val searchItem = SearchItem().apply {
-            this.count = count
-            this.from = from
-            this.keywords = this@SearchResourcePager.keywords
+            this.Count = count
+            this.From = from
+            this.Keywords = this@SearchResourcePager.keywords
         }
         // The search is limited to the template resource type, and it pages with from and count
         // only; the stamp argument is not sent.
-        searchItem.resTypes.add(get_template_type())
-        searchItem.setIsKeyword(is_keyword)
+        searchItem.ResTypes.add(ResTypes.getTemplateType())
+        searchItem.IsKeyword = is_keyword
 
         val pbrType = AetTemplateListType().type
 
@@ -459,7 +282,7 @@ internal class CommonResDeleteCallback : HttpManage.SimpleCallback<MyHttpReturnV
     override fun onSuccess(data: MyHttpReturnValue<Boolean>?) {
         // This is logged through the error channel although the request succeeded.
         AppLogger.error(TemplateStates.getModuleName(), "delete commonres bought list succeed," + ":${mResource.resId},${mResource.resType},title:${mResource.title}")
-        instance.clearResourceCacheByType(mResource.resType)
+        instance.clearBoughtCommonResCache(mResource.resType)
         ThreadPools.runOnUiThread { deliverTrue(mCallback) }
     }
 
@@ -500,7 +323,7 @@ internal class DeleteSuccessCallback : HttpManage.SimpleCallback<MyHttpReturnVal
 
     companion object {
         private val invokeCallback: (HideListener?) -> Unit =  { listener ->
-            listener?.onDeleteSuccess()
+            listener?.onHide()
             kotlin.Unit
         }
     }
@@ -563,7 +386,7 @@ internal class TemplateReviseCallback : HttpManage.SimpleCallback<MyHttpReturnVa
             if (data.isOk) {
                 // Only a reply marked ok updates the user review list. The item replaces an
                 // existing entry with the same id rather than being added twice.
-                instance.addToResList(instance.userReviewListKey(), mItem, true)
+                instance.addToResList(instance.getUserReviewListKey(), mItem, true)
             }
             mCallback.doAction(data)
         } else {
@@ -613,7 +436,7 @@ internal class TemplateUpdateCallback : HttpManage.SimpleCallback<MyHttpReturnVa
         mItem.createdTime = mCreatedTime
         if (data != null) {
             if (data.isOk) {
-                instance.addToResList(instance.userReviewListKey(), mItem, true)
+                instance.addToResList(instance.getUserReviewListKey(), mItem, true)
             }
             mCallback.doAction(data)
         } else {
@@ -625,14 +448,3 @@ internal class TemplateUpdateCallback : HttpManage.SimpleCallback<MyHttpReturnVa
     }
 }
 
-// Orders upload tasks by their sort key.
-internal class SortableItemComparator<T>() : Comparator<T> {
-    /**
-     * Every element is cast to TemplateUploadTask, so sorting any other type throws
-     * ClassCastException. compareValues puts null sort keys first.
-     */
-    override fun compare(o1: T, o2: T): Int {
-        return compareValues((o1 as TemplateUploadTask).getSortKey(), (o2 as TemplateUploadTask).getSortKey())
-    }
-
-}

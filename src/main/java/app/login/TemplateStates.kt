@@ -25,7 +25,7 @@ fun statePath(dir: String?): String{
 fun isTemplateResType(resType: String): Boolean{
     // Exact, case-sensitive equality with the template type; a null template type yields false
     // rather than throwing.
-    if (resType.equals(SearchLauncher.getTemplateType()))
+    if (resType.equals(SearchLauncher.templateType))
         return true
     return false
 }

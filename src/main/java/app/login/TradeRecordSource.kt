@@ -8,10 +8,10 @@ import layout.ae.goods.modes.ResourceTradeRecord
  * Pages the trade records of one resource, picked by resId.
  */
 internal class TradeRecordSource(private val resId: String?) :
-    PagedDataSource.PageFetcher<ResourceTradeRecord?> {
+    PagedDataSource.PageLoader<ResourceTradeRecord> {
     override fun load(
         from: Int, count: Int, stamp: Long,
-        callback: HttpManage.SimpleCallback<MyHttpResList<ResourceTradeRecord?>?>
+        callback: HttpManage.SimpleCallback<MyHttpResList<ResourceTradeRecord>>
     ) {
         val params = HashMap<String, String?>()
         // Adding an empty string does not change the text; the result is the same as toString

@@ -52,7 +52,7 @@ object UserPicUploader {
             userinfo.userImageUrl = fileAddress
             // Only the image field is named in "fields", though the whole userinfo object is sent
             // with the request.
-            updateUserInfo(userinfo, ProfileKeys.getImageKey(), UserPicUpdateCallback())
+            updateUserInfo(userinfo, ProfileKeys.imageKey, UserPicUpdateCallback())
         }
     }
 

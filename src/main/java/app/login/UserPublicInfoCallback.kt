@@ -12,7 +12,7 @@ import app.util2.AppLogger
  * Turns the public user response into the full info object and hands back a success flag with it.
  */
 internal class UserPublicInfoCallback(
-        private val callback: ResultCallback<Boolean?, UserPublicAllInfo?>?) : HttpManage.SimpleCallback<MyHttpReturnValue<RemoteUserPubRes?>?> {
+        private val callback: ResultCallback<Boolean, UserPublicAllInfo?>?) : HttpManage.SimpleCallback<MyHttpReturnValue<RemoteUserPubRes?>?> {
     override fun onError(res: TYJsonStatusRes?) {
         AppLogger.error(TemplateStates.getModuleName(), "failed to get user public info,$res")
         // A failure always reports false with a null info.

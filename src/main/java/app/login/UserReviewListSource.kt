@@ -9,9 +9,9 @@ import layout.ae.goods.data.AECommonResource
  * "from" offset.
  */
 internal class UserReviewListSource(private val resType: String?) :
-        PagedDataSource.PageFetcher<AECommonResource?> {
+        PagedDataSource.PageLoader<AECommonResource> {
     override fun load(from: Int, count: Int, stamp: Long,
-                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource?>?>) {
+                      callback: HttpManage.SimpleCallback<MyHttpResList<AECommonResource>>) {
         val params = HashMap<String?, String?>()
         params["from"] = from.toString()
         params["count"] = count.toString()

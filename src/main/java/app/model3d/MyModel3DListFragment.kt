@@ -348,7 +348,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
                 // Only successful orders were registered as a goods resource, so only they need
                 // deregistering.
                 if (order.isSuccess) {
-                    GoodsManageLocator.getGoodsManage().deleteResource(
+                    GoodsManageLocator.getGoodsManage().removeFromCommonResList(
                         Model3DUtils.commonResListName(),
                         Model3DUtils.cacheKey(orderId),
                         onHide

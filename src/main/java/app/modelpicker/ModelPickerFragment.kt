@@ -99,8 +99,8 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             // only after the list call completes.
             if (ResourceUtils.getStateNone() == getCategory()) {
                 item2.setOnDelete {
-                    val key = GoodsManageLocator.get().getRecentListKey(SearchLauncher.getModel3dType())
-                    GoodsManageLocator.get().deleteFromList(key, res.resId,  {
+                    val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getModel3dType())
+                    GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId,  {
                         val cb = item2.getListOperation()
                         cb?.removeItem(item2)
                     })
@@ -115,8 +115,8 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                             FileUtils.deleteFile(dataUri)
                         }
                     }
-                    val key = GoodsManageLocator.get().getLocalListKey(SearchLauncher.getModel3dType())
-                    GoodsManageLocator.get().deleteFromList(key, res.resId, {
+                    val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getModel3dType())
+                    GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId, {
                         val cb = item2.getListOperation()
                         cb?.removeItem(item2)
                     })
@@ -124,7 +124,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             } else if (ResourceUtils.getStateCancelled() == getCategory()) {
                 item2.setOnDelete {
                     val key = Model3DUtils.commonResListName()
-                    GoodsManageLocator.get().deleteFromList(key, res.resId,  {
+                    GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId,  {
                         val cb = item2.getListOperation()
                         cb?.removeItem(item2)
                     })
@@ -163,7 +163,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             // Http URLs and asset paths are kept without checking, since only plain local files
             // can go missing.
             if (!HttpManage.isHttpUrl(resource.getDataUri()) && !FileUtils.isAssetPath(resource.getDataUri()) && !FileUtils.exists(resource.getDataUri())) {
-                GoodsManageLocator.get().removeFromList(key, resource.resId)
+                GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, resource.resId)
                 AppLogger.error(ModelParser.getLabel(),"file not exist:${resource.getDataUri()},so remove it from cache:$key")
             } else {
                 unExistData.add(resource)
@@ -315,11 +315,11 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         watchdog: RequestWatchdog
     ) {
         if (getCategory() == ResourceUtils.getStateNone()) {
-            val key: String = GoodsManageLocator.get().getRecentListKey(SearchLauncher.getModel3dType())
+            val key: String = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getModel3dType())
             watchdog.setStage("cache_queued")
             // The whole stored list is read so that missing files can be pruned before paging by
             // from and requestCount.
-            GoodsManageLocator.get().loadList(key, 0, Int.MAX_VALUE) { dlist ->
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Int.MAX_VALUE) { dlist ->
                 watchdog.setStage("cache_received rows=${dlist.size}; worker_queued")
                 runWorkSafely(onError) {
                     watchdog.setStage("validate_files")
@@ -346,9 +346,9 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             return
         }
         if (getCategory() == ResourceUtils.getStateDownloaded()) {
-            val key = GoodsManageLocator.get().getLocalListKey(SearchLauncher.getModel3dType())
+            val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getModel3dType())
             watchdog.setStage("cache_queued")
-            GoodsManageLocator.get().loadList(key, 0, Int.MAX_VALUE) { dlist ->
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Int.MAX_VALUE) { dlist ->
                 watchdog.setStage("cache_received rows=${dlist.size}; worker_queued")
                 runWorkSafely(onError) {
                     watchdog.setStage("validate_files")
@@ -391,7 +391,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         if (getCategory() == ResourceUtils.getStateCancelled()) {
             val key: String = Model3DUtils.commonResListName()
             watchdog.setStage("cache_queued")
-            GoodsManageLocator.get().loadList(key, 0, Int.MAX_VALUE) { dlist ->
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Int.MAX_VALUE) { dlist ->
                 watchdog.setStage("cache_received rows=${dlist.size}; worker_queued")
                 runWorkSafely(onError) {
                     watchdog.setStage("validate_files")
@@ -412,7 +412,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             return
         }
         if (getCategory() == ResourceUtils.getStatePaused()) {
-            GoodsManageLocator.get().fetchList(
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
                 SearchLauncher.getModel3dType(),
                 from,
@@ -434,7 +434,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             return
         }
         if (getCategory() == ResourceUtils.getStateFailed()) {
-            GoodsManageLocator.get().fetchPurchased(
+            GoodsManageLocator.getGoodsManage().loadResListByType(
                 SearchLauncher.getModel3dType(),
                 forcerefresh,
                 from,
@@ -589,7 +589,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 // Purchased or owned remote models need a decode password before download; others
                 // go through the access request.
                 if (item.getItem().isPurchased() || (item.getItem().getData() as AECommonResource).isMyItem()) {
-                    GoodsManageLocator.get().getDecodePassword(
+                    GoodsManageLocator.getGoodsManage().downloadRes(
                         resource.resId,
                         resource.getResType(), false,
                         {
@@ -643,15 +643,15 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 // on the main thread.
                 val res = ModelFilePicker.toCommonResource(t!!.first().getPath())
                 ThreadPools.postOnMain {
-                    GoodsManageLocator.get().saveToList(
-                        GoodsManageLocator.get().getLocalListKey(
+                    GoodsManageLocator.getGoodsManage().addCommonResToList(
+                        GoodsManageLocator.getGoodsManage().getResCachePath(
                             SearchLauncher.getModel3dType()
                         ), res
                     ) {
                         refreshList()
                     }
-                    val key = GoodsManageLocator.get().getRecentListKey(SearchLauncher.getModel3dType())
-                    GoodsManageLocator.get().addToList(
+                    val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getModel3dType())
+                    GoodsManageLocator.getGoodsManage().addCommonResToList(
                         key,
                         res
                     )

@@ -75,12 +75,12 @@ class ResourceUploadTask(
         // Value 0 is success, and the resource is recorded as uploaded and counted.
         if (ret.element!!.value != null && ret.element!!.value == 0) {
             AppLogger.error(UploadLog.getTag(), "finish commit item")
-            GoodsManageLocator.getGoodsManage().markResourceUploaded(getItem().resType, getItem().resId)
+            GoodsManageLocator.getGoodsManage().removeRecentRes(getItem().resType, getItem().resId)
             AppSetting.getInstance().incrementUploadCount(getItem().resType)
             return
         } else if(ret.element?.value!=null
             && ret.element!!.value == -2){
-            GoodsManageLocator.getGoodsManage().markResourceUploaded(getItem().resType, getItem().resId)
+            GoodsManageLocator.getGoodsManage().removeRecentRes(getItem().resType, getItem().resId)
             val msg = getContext().getString(R.string.res_dupupload)
             AppLogger.error(UploadLog.getTag(), "$msg ,title:${getItem().title}")
             ToastUtils.showShortToast(getContext(),"${getItem().title} $msg")

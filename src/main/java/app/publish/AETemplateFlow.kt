@@ -67,7 +67,7 @@ fun downloadAndOpenTemplate(
     val dialog = LoadingDialog(activity)
     dialog.setLoadingStyle(LoadingDialog.LOADING_STYLE)
     dialog.show()
-    GoodsManageLocator.getGoodsManage().fetchTemplateItem(resId) { value ->
+    GoodsManageLocator.getGoodsManage().loadTemplate(resId) { value ->
         dialog.dismiss()
         if (value.isOk()) {
             openTemplate(fragmentContainerId, activity, value.value, shareBy)

@@ -170,7 +170,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
             performBuy()
         }
 
-        if(GoodsManageLocator.getGoodsManage().isBought(item.resId)){
+        if(GoodsManageLocator.getGoodsManage().hasResource(item.resId)){
             statusIcon.setImageResource(R.drawable.res_bought)
         } else {
             statusIcon.setImageResource(R.drawable.res_buy)

@@ -36,7 +36,7 @@ fun createFromBytes(context: Context, data: ByteArray): TemplateUploadTask {
     // Throws if the bytes deserialize to null, to another type, or if no upload manager is
     // available.
     val state = ObjectSerializer.deserialize(data) as PubAETemplateState?
-    val manage: UploadFileManage = GoodsManageLocator.getGoodsManage().getUploadManage()!!
+    val manage: UploadFileManage = GoodsManageLocator.getGoodsManage().uploadManager!!
     return TemplateUploadTask(context, manage, state!!)
 }
 
@@ -45,7 +45,7 @@ fun createFromItem(
     templateItem: AETemplateItem
 ): TemplateUploadTask {
     val aeprojPath = TemplateUseHelper.getTemplateLocalPath(templateItem)
-    val manage: UploadFileManage = GoodsManageLocator.getGoodsManage().getUploadManage()!!
+    val manage: UploadFileManage = GoodsManageLocator.getGoodsManage().uploadManager!!
     return TemplateUploadTask(
         context,
         templateItem,

@@ -87,7 +87,7 @@ fun showPublishInfo(
         fragmentContainerId, item,
         vipDiscountRate, 100, false, true, onCancel, onFinish, object : ActionDispatcher<List<CatagoryItem>>() {
             override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
-                GoodsManageLocator.getGoodsManage().loadAllCategories(action);
+                GoodsManageLocator.getGoodsManage().loadMakerTemplateCatas(action);
             }
         },
         true, true

@@ -164,7 +164,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         val resId=templateItem.resId
         ThreadPools.submitNonNetwork {
             val resMng = GoodsManageLocator.getGoodsManage()
-            val selected=resMng.hasLocalItem(resId!!)
+            val selected=resMng.isTemplateLiked(resId!!)
             // resId is captured before the background lookup, and the like state is posted only if
             // it still equals templateItem.resId, so a changed item does not get a stale like
             // state.
@@ -319,7 +319,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                 val loadingDialog = LoadingDialog(context)
                 loadingDialog.setStyle(LoadingDialog.DEFAULT_STYLE)
                 loadingDialog.show()
-                GoodsManageLocator.getGoodsManage().queryPurchaseRecord(templateItem.resId, false) { value ->
+                GoodsManageLocator.getGoodsManage().createShareCode(templateItem.resId, false) { value ->
                     loadingDialog.dismiss()
                     if (value.isOk) {
                         // 未查到购买记录时先走购买流程
@@ -368,7 +368,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         } else {
             templateItem.likeCount - 1
         }
-        GoodsManageLocator.getGoodsManage().setLiked(templateItem, binding.like!!.isSelected)
+        GoodsManageLocator.getGoodsManage().saveTemplateLike(templateItem, binding.like!!.isSelected)
         binding.likeCount.text = CountFormatter.formatCount(context!!, if (count < 0) 0 else count)
     }
 
@@ -390,7 +390,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                 val loadingDialog = LoadingDialog(context)
                 loadingDialog.setStyle(LoadingDialog.DEFAULT_STYLE)
                 loadingDialog.show()
-                GoodsManageLocator.getGoodsManage().queryPurchaseRecord(templateItem.resId, false) { value ->
+                GoodsManageLocator.getGoodsManage().createShareCode(templateItem.resId, false) { value ->
                     ThreadPools.runOnMainThread {
                         loadingDialog.dismiss()
                         if (value.isOk) {

@@ -142,7 +142,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         // manager; once clearEditState has marked it deleted this step is skipped.
         if (!deleted.get()) {
             onAfterDone()
-            GoodsManageLocator.getGoodsManage().deleteLocalItem(this)
+            GoodsManageLocator.getGoodsManage().saveUploadItem(this)
         }
     }
 
@@ -173,9 +173,9 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         val tmp = if(getItem().models.size > 0) getItem().clone() else getItem()
         tmp.models.clear()
         if (!isUpdate){
-            GoodsManageLocator.getGoodsManage().getTemplatePrice(tmp, onComplete)
+            GoodsManageLocator.getGoodsManage().uploadTemplate(tmp, onComplete)
         }else{
-            GoodsManageLocator.getGoodsManage().reportTemplateUse(tmp, onComplete)
+            GoodsManageLocator.getGoodsManage().editTemplateProject(tmp, onComplete)
         }
 
     }
@@ -231,7 +231,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         AppLogger.exception(AppConst.getLogTag(),ex)
         setLastError(ex.message ?: "")
         callback?.onFailed(getItem(), ex.message ?: "")
-        GoodsManageLocator.getGoodsManage().deleteLocalItem(this)
+        GoodsManageLocator.getGoodsManage().saveUploadItem(this)
         GoodsManageLocator.getGoodsManage().onItemDownloaded(this,false)
     }
 
@@ -262,7 +262,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             getPubResource()?.updateAllResources()
             resourceManager = null
         }
-        GoodsManageLocator.getGoodsManage().cancelFavorite(getItem().resId)
+        GoodsManageLocator.getGoodsManage().removeLocalRes(getItem().resId)
         deleteAction?.onHide()
     }
 

@@ -180,7 +180,7 @@ private fun downloadResourcesAndCopy(
     } catch (e: Exception) {
         // On failure the resource record and the downloaded zips are removed so a retry downloads
         // again. decodePwd is cleared only if it still holds this attempt's password.
-        GoodsManageLocator.getGoodsManage().deleteRes(item.resId)
+        GoodsManageLocator.getGoodsManage().clearDecodeKey(item.resId)
         if (item.decodePwd == pwd) {
             item.decodePwd = ""
         }

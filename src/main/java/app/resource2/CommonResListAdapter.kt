@@ -68,7 +68,7 @@ class CommonResListAdapter(
         if (listCata == ResourceTypes.sell) {
             // Per-category states set here run after buildItems, so they override the state chosen
             // there; sell items end up in the default state.
-            GoodsManageLocator.goodsManage.loadPurchasedRes(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
                 //先转成uploadtask
                 val uploadlist = buildItems(it)
                 uploadlist.forEach {
@@ -85,7 +85,7 @@ class CommonResListAdapter(
             })
         } else if (listCata == ResourceTypes.underView) {
             //审核中的发布
-            GoodsManageLocator.goodsManage.loadCommonResByType(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
                 val uploadlist = buildItems(it)
                 uploadlist.forEach {
                     it.item.setReviewState()
@@ -98,7 +98,7 @@ class CommonResListAdapter(
                 onError?.doAction(it.toException())
             })
         } else if (listCata == ResourceTypes.reject) {
-            GoodsManageLocator.goodsManage.loadRejectedRes(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
                 val list = buildItems(it)
                 list.forEach {
                     it.item.setRejectState()
@@ -111,7 +111,7 @@ class CommonResListAdapter(
                 onError?.doAction(it.toException())
             })
         } else if (listCata == ResourceTypes.favorite) {
-            GoodsManageLocator.goodsManage.loadResFavList(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
                 val resList = buildItems(it)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
                     initViewHandler?.doAction(it)
@@ -121,7 +121,7 @@ class CommonResListAdapter(
                 onError?.doAction(it.toException())
             })
         } else if (listCata == ResourceTypes.catalog) {
-            GoodsManageLocator.goodsManage.loadResByCatagory(ModernMediaSource.sourceName,
+            GoodsManageLocator.getGoodsManage().loadResByCatagory(ModernMediaSource.sourceName,
                 loadCataId, forcerefresh, from, requestCount, {
                     val resList = buildItems(it)
                     resList.forEach { it.bindAction = ActionCallback { _ ->
@@ -132,7 +132,7 @@ class CommonResListAdapter(
                     onError?.doAction(it.toException())
                 })
         } else if (listCata == ResourceTypes.userPubRes) {
-            GoodsManageLocator.goodsManage.loadUserResList(ModernMediaSource.sourceName,
+            GoodsManageLocator.getGoodsManage().loadUserResList(ModernMediaSource.sourceName,
                 loadCataId, forcerefresh, from, requestCount, {
                     val resList = buildItems(it)
                     resList.forEach { it.bindAction = ActionCallback { _ ->
@@ -145,7 +145,7 @@ class CommonResListAdapter(
         } else if (listCata == ResourceTypes.bought) {
             // onLoad runs before bindAction is assigned, so a view bound synchronously inside
             // onLoad misses initViewHandler.
-            GoodsManageLocator.goodsManage.loadResListByType(ModernMediaSource.sourceName, forcerefresh, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadResListByType(ModernMediaSource.sourceName, forcerefresh, from, requestCount, {
                 val resList = buildItems(it)
                 onLoad?.doAction(resList)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
@@ -157,7 +157,7 @@ class CommonResListAdapter(
         } else if (listCata == ResourceTypes.local) {
             // Local items skip buildItems: no upload task, no long press listener, no click
             // action, and no error callback is passed to the loader.
-            GoodsManageLocator.goodsManage.loadResPage(ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadResPage(ModernMediaSource.sourceName, from, requestCount, {
                 val resList = it.map {
                     val item = ResourceListItem2(activity, fragmentContainerId, it, ResourceTypes.local)
                     // The unchecked cast only works if the BaseResourceListSource subclass also
@@ -173,7 +173,7 @@ class CommonResListAdapter(
             })
         } else if (listCata == ResourceTypes.importSource) {
             //本地的
-            GoodsManageLocator.goodsManage.loadCommonResByKey(GoodsManageLocator.goodsManage.getResCachePath(ModernMediaSource.sourceName), from, requestCount) {
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(GoodsManageLocator.getGoodsManage().getResCachePath(ModernMediaSource.sourceName), from, requestCount) {
                 val resList = buildItems(it)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
                     initViewHandler?.doAction(it)
@@ -181,7 +181,7 @@ class CommonResListAdapter(
                 onLoad?.doAction(resList)
             }
         } else if (listCata == ResourceTypes.recent) {
-            GoodsManageLocator.goodsManage.loadCommonResByKey(GoodsManageLocator.goodsManage.getResTypeName(ModernMediaSource.sourceName), from, requestCount) {
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(GoodsManageLocator.getGoodsManage().getResTypeName(ModernMediaSource.sourceName), from, requestCount) {
                 val resList = buildItems(it)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
                     initViewHandler?.doAction(it)

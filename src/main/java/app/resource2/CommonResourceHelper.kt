@@ -88,7 +88,7 @@ object CommonResourceHelper {
                     nr.dataUri = f
                     nr.resId = Md5Utils.fileMd5ForPath(f, true)
                     GoodsManageLocator.getGoodsManage()
-                        .uploadResource(cachePath, nr)
+                        .addCommonResToList(cachePath, nr)
                 }
             }
         }

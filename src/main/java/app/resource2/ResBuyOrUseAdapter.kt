@@ -102,7 +102,7 @@ class ResBuyOrUseAdapter(
     ) {
         //判断是否已经拥有这个资源或者我的资源，如果已经有，添加
         //使用按钮，不然，就加一个购买按钮
-        if (GoodsManageLocator.goodsManage.hasResource(item.resId) || item.isMyItem) { //添加一个使用按钮
+        if (GoodsManageLocator.getGoodsManage().hasResource(item.resId) || item.isMyItem) { //添加一个使用按钮
             view.fetchPublisherInfo {
                 // 使用资源
                 callAfterBuyOrToUse?.let { cb ->
@@ -142,7 +142,7 @@ class ResBuyOrUseAdapter(
     ) {
         //判断是否已经拥有这个资源，如果已经有，添加
         //使用按钮，不然，就加一个购买按钮
-        if (GoodsManageLocator.goodsManage.hasResource(item.resId) || item.isMyItem) { //添加一个使用按钮
+        if (GoodsManageLocator.getGoodsManage().hasResource(item.resId) || item.isMyItem) { //添加一个使用按钮
             d.showUseButton()
         } else {
             d.showBuyButton()
@@ -156,7 +156,7 @@ class ResBuyOrUseAdapter(
         binding: StatusProgressBinding
     ) {
         // Owned or self-published items show the downloaded text in place of a button.
-        if (GoodsManageLocator.goodsManage.hasResource(item.resId) || item.isMyItem) {
+        if (GoodsManageLocator.getGoodsManage().hasResource(item.resId) || item.isMyItem) {
             d.setStatusMessage(R.string.downloaded)
         } else {
             d.showBuyButton()

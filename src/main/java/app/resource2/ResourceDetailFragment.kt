@@ -152,7 +152,7 @@ class ResourceDetailFragment(
         // fragment has detached by then.
         ThreadPools.submitNonNetwork {
             val purchased = GoodsManageLocator.getGoodsManage()
-                .isResPurchased(item.resId, item.resType)
+                .isFavoriteRes(item.resId, item.resType)
             ThreadPools.postOnMain {
                 updateFavorite(purchased)
             }

@@ -192,7 +192,7 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.favorite) {
             //收藏和下架
-            GoodsManageLocator.getGoodsManage().loadFavoriteRes(forcerefresh, resType, from, requestCount, object : IAction1<List<AECommonResource>> {
+            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, resType, from, requestCount, object : IAction1<List<AECommonResource>> {
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list)
                     if(null!=onLoad)

@@ -105,8 +105,8 @@ public class FileShareHandler {
             FileUtils.writeStreamToFile(inputStream, dstPath);
             final AECommonResource res = ResourceFactory.createFromZip(dstPath);
             if (res != null) {
-                final String dir = GoodsManageLocator.getGoodsManage().getDirForType(SearchLauncher.getEffectType());
-                GoodsManageLocator.getGoodsManage().installResource(dir, res, new HideListener() {
+                final String dir = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getEffectType());
+                GoodsManageLocator.getGoodsManage().addCommonResToList(dir, res, new HideListener() {
                     @Override
                     public void onHide() {
                         ToastUtils.showShortToast(activity, R.string.succeedinstall);
@@ -165,8 +165,8 @@ public class FileShareHandler {
             AECommonResource res = IblPacker.unpackIbl(dstPath);
             if (res != null) {
                 FileUtils.deleteFile(dstPath);
-                final String dir = GoodsManageLocator.getGoodsManage().getDirForType(SearchLauncher.getIblType());
-                GoodsManageLocator.getGoodsManage().installResource(dir, res, new HideListener() {
+                final String dir = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getIblType());
+                GoodsManageLocator.getGoodsManage().addCommonResToList(dir, res, new HideListener() {
                     @Override
                     public void onHide() {
                         ToastUtils.showShortToast(activity, R.string.succeedinstall);
@@ -288,8 +288,8 @@ public class FileShareHandler {
             FileUtils.writeStreamToFile(inputStream, dstPath);
             AECommonResource res = ParticleSystemBuilder.unpackToResource(dstPath);
             if (res != null) {
-                final String dir = GoodsManageLocator.getGoodsManage().getDirForType(SearchLauncher.getParticleType());
-                GoodsManageLocator.getGoodsManage().installResource(dir, res, new HideListener() {
+                final String dir = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getParticleType());
+                GoodsManageLocator.getGoodsManage().addCommonResToList(dir, res, new HideListener() {
                     @Override
                     public void onHide() {
                         ToastUtils.showShortToast(activity, R.string.succeedinstall);

@@ -161,7 +161,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
 
     class ActionCallback : ActionDispatcher {
         override fun dispatch(action: GoodsAction) {
-            GoodsManageLocator.getGoodsManage().handleAction(SearchLauncher.getTransitionType(), action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getTransitionType(), action)
         }
     }
 
@@ -251,7 +251,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
         }
 
         private fun finishUpload(task: ResourceUploadTask, activity: EditorActivity) {
-            GoodsManageLocator.getGoodsManage().onUploadFinished(task)
+            GoodsManageLocator.getGoodsManage().addLocalRes(task)
             ResourceTabFactory.createMyWorksTab(
                 activity.getContainerId(),
                 activity.getCurrentActivity()!!, SearchLauncher.getTransitionType()

@@ -646,7 +646,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             ) {
                 // Requires `userInfo` to be set. Each fetch asks for `requestCount` items starting
                 // at offset `from`.
-                GoodsManageLocator.getGoodsManage().loadUserTemplates(
+                GoodsManageLocator.getGoodsManage().loadUserSellTemplates(
                     fragment.userInfo!!.userId,
                     forcerefresh,
                     from,

@@ -212,7 +212,7 @@ class TransitionListFragment(
                 onError
             )
         } else if (category == ResourceUtils.getStatePaused()) {
-            GoodsManageLocator.getGoodsManage().loadResTradeRecords(
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
                 SearchLauncher.Companion.getTransitionType(), from, requestCount,
                 { list ->

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 import layout.ae.goods.data.AECommonResource
 import layout.ae.goods.transition.TransitionState
 
-class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String,val projDir:String):ResourceUploadTask<AECommonResource>(context,item,pubDir, GoodsManageLocator.getGoodsManage().getUploadFileManage()!!) {
+class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String,val projDir:String):ResourceUploadTask<AECommonResource>(context,item,pubDir, GoodsManageLocator.getGoodsManage().uploadManager!!) {
     constructor(state: TransitionState, context: Context):this(context,state.getItem()!!,state.getPubDir(),state.getProjDir()){
 
     }
@@ -50,7 +50,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
     override fun beforeCommit() {
         val integer= AtomicInteger(0)
         val ref= Ref.ObjectRef<MyHttpReturnValue?>()
-        GoodsManageLocator.getGoodsManage().commitResource(getItem()){
+        GoodsManageLocator.getGoodsManage().getResLikeCount(getItem()){
             value: MyHttpReturnValue ->
             storeCommitResult(ref,integer,value)
         }

@@ -228,7 +228,7 @@ class FontPickerFragment(
             // A cached entry is dropped from the cache only when it is not built in, not an HTTP
             // link, not an asset and not a readable file, which means its local file has gone.
             if(!isBuiltinFont(it) && !HttpManage.isLocalFile(it.getDataUri()) && !FileUtils.isAssetsUri(it.getDataUri()) && !FileUtils.isReadableFile(it.getDataUri())){
-                GoodsManageLocator.getGoodsManage().removeCachedRes(cachekey, it.resId)
+                GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey, it.resId)
                 AppLogger.error(TAG, "file not exist:${it.getDataUri()},so remove it from cache:$cachekey")
                 return@forEach
             }
@@ -244,7 +244,7 @@ class FontPickerFragment(
     ) {
         if(getCategory() == ResourceUtils.getStateNone()) {
             val cacheKey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getFontType())
-            GoodsManageLocator.getGoodsManage().getCommonResList(cacheKey,
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(cacheKey,
                 0, Int.MAX_VALUE) {
                 ThreadPools.submitNonNetwork {
                     // The full cached list is fetched (0 to Int.MAX_VALUE) and filtered before
@@ -263,7 +263,7 @@ class FontPickerFragment(
         }else{
             if(getCategory() == ResourceUtils.getStateDownloaded()) {
                 val cacheKey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getFontType())
-                GoodsManageLocator.getGoodsManage().getCommonResList(
+                GoodsManageLocator.getGoodsManage().loadCommonResByKey(
                     cacheKey, 0, Int.MAX_VALUE
                 ){
                     // The cache callback can arrive after the fragment has left; returning early
@@ -309,7 +309,7 @@ class FontPickerFragment(
                 }
             }else{
                 if(getCategory() == ResourceUtils.getStatePaused()){
-                    GoodsManageLocator.getGoodsManage().fetchRemoteResList(forcerefresh,SearchLauncher.getFontType(), from, requestCount,
+                    GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,SearchLauncher.getFontType(), from, requestCount,
                         {list->ThreadPools.submitNonNetwork {  val resList = wrapAsItems(list)
                             resList.forEach {
                                 it.getModel().markRemote()
@@ -323,7 +323,7 @@ class FontPickerFragment(
                         },onError
                     )
                 }else if(getCategory() == ResourceUtils.getStateFailed()){
-                    GoodsManageLocator.getGoodsManage().fetchPurchasedResList(
+                    GoodsManageLocator.getGoodsManage().loadResListByType(
                         SearchLauncher.getFontType(),
                         forcerefresh, from, requestCount,
                         { list ->

@@ -521,14 +521,14 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         i.duration = item.end - item.start
         val data: String = ObjectSerializer.toJson3(item)
         i.setOtherData("musicitem", data)
-        val recentCata = GoodsManageLocator.getInstance().getRecentCataId(SearchLauncher.audioEffectType)
+        val recentCata = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.audioEffectType)
         // Every saved cut goes into the recent catalog, and it is also added to the local catalog
         // only when addtolocal is true.
         if (addtolocal) {
-            val localcata = GoodsManageLocator.getInstance().getLocalCataId(SearchLauncher.audioEffectType)
-            GoodsManageLocator.getInstance().addResourceToCata(localcata, i)
+            val localcata = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.audioEffectType)
+            GoodsManageLocator.getGoodsManage().addCommonResToList(localcata, i)
         }
-        GoodsManageLocator.getInstance().addResourceToCata(recentCata, i)
+        GoodsManageLocator.getGoodsManage().addCommonResToList(recentCata, i)
     }
 
     override fun onCreateView(

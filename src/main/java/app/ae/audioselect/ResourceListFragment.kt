@@ -134,7 +134,7 @@ class ResourceListFragment(
         // package editor. Other items go to the buy dialog first.
         if (item.item.isLocked || item.item.resource.isMyItem) {
             //下载并弹框
-            GoodsManageLocator.goodsManage.downloadRes(item.item.resource.resId, item.item.resource.resType, false, {}, {
+            GoodsManageLocator.getGoodsManage().downloadRes(item.item.resource.resId, item.item.resource.resType, false, {}, {
                 handleDecodeResult(this, item, it)
             })
         } else {
@@ -254,7 +254,7 @@ class ResourceListFragment(
                 validResources.add(s)
             } else {
                 //如果文件不存在，那么删除缓存
-                GoodsManageLocator.goodsManage.removeFromCommonResList(store, s.resId)
+                GoodsManageLocator.getGoodsManage().removeFromCommonResList(store, s.resId)
                 AppLogger.error(svgFragmentTag, "file not exist:${s.dataUri},so remove it from cache:$store")
             }
         }
@@ -364,21 +364,21 @@ class ResourceListFragment(
 
         val resType = SearchLauncher.shapeMaskType
         if (category == ResourceUtils.stateNone) {
-            val key = GoodsManageLocator.goodsManage.getResTypeName(resType)
+            val key = GoodsManageLocator.getGoodsManage().getResTypeName(resType)
             // The full stored list is loaded (0 to Integer.MAX_VALUE). Paging by from and count is
             // applied afterwards, once filterValidResources has dropped entries whose files are
             // gone. So offsets count only valid entries.
-            GoodsManageLocator.goodsManage.loadCommonResByKey(key, 0, Integer.MAX_VALUE) {
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Integer.MAX_VALUE) {
                 onCachedListLoaded(this, key, from, count, onFinish, it)
             }
         } else if (category == ResourceUtils.stateDownloaded) {
             //显示已下载到本地的数据
-            val key = GoodsManageLocator.goodsManage.getResCachePath(resType)
-            GoodsManageLocator.goodsManage.loadCommonResByKey(key, 0, Integer.MAX_VALUE) {
+            val key = GoodsManageLocator.getGoodsManage().getResCachePath(resType)
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Integer.MAX_VALUE) {
                 onLocalListLoaded(this, key, from, count, onFinish, it)
             }
         } else if (category == ResourceUtils.statePaused) {
-            GoodsManageLocator.goodsManage.loadPurchasedRes(
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
                 resType, from, count,
                 {
@@ -387,7 +387,7 @@ class ResourceListFragment(
                 onError
             )
         } else if (category == ResourceUtils.stateFailed) {
-            GoodsManageLocator.goodsManage.loadResListByType(resType, forcerefresh, from, count, {
+            GoodsManageLocator.getGoodsManage().loadResListByType(resType, forcerefresh, from, count, {
                 onPagedListLoaded(this, onFinish, it)
             }, onError)
         } else if (category == ResourceUtils.stateDownloading) {
@@ -512,8 +512,8 @@ class ResourceListFragment(
                     FileUtils.deleteFile(dataUri)
                 }
             }
-            val store = GoodsManageLocator.goodsManage.getResCachePath(SearchLauncher.shapeMaskType)
-            GoodsManageLocator.goodsManage.removeFromCommonResList(store, resource.resId) {
+            val store = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.shapeMaskType)
+            GoodsManageLocator.getGoodsManage().removeFromCommonResList(store, resource.resId) {
                 refreshItemAfterRemove(item)
             }
         }
@@ -526,8 +526,8 @@ class ResourceListFragment(
             resource: AECommonResource,
             item: CommonResourceItem2
         ) {
-            val store = GoodsManageLocator.goodsManage.getResTypeName(SearchLauncher.shapeMaskType)
-            GoodsManageLocator.goodsManage.removeFromCommonResList(store, resource.resId) {
+            val store = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.shapeMaskType)
+            GoodsManageLocator.getGoodsManage().removeFromCommonResList(store, resource.resId) {
                 refreshItemState(item)
             }
 
@@ -544,8 +544,8 @@ class ResourceListFragment(
                 shape.dataUri = file.path
                 // The store write is async and reloads the list when done. Selection is reported
                 // right away, without waiting for it.
-                GoodsManageLocator.goodsManage.addCommonResToList(
-                    GoodsManageLocator.goodsManage.getResCachePath(
+                GoodsManageLocator.getGoodsManage().addCommonResToList(
+                    GoodsManageLocator.getGoodsManage().getResCachePath(
                         SearchLauncher.shapeMaskType
                     ), shape
                 ) {

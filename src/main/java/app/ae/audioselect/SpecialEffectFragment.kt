@@ -149,7 +149,7 @@ class SpecialEffectFragment(
                 errorAction
             )
         } else if (category == ResourceUtils.statePaused) {
-            GoodsManageLocator.getGoodsManage().loadResListPaged(
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
                 SearchLauncher.getEffectType(),
                 startIndex,
@@ -187,9 +187,9 @@ class SpecialEffectFragment(
                         val path =
                             GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getEffectType())
                         //从缓存中移除
-                        GoodsManageLocator.getGoodsManage().deleteFromCommonResList(
+                        GoodsManageLocator.getGoodsManage().removeFromCommonResList(
                             path,
-                            fibObject.getItem().getData().resId, Runnable {
+                            fibObject.getItem().getData().resId, {
                                 val listener = fibObject.itemListener
                                 if (listener != null) {
                                     listener.onItemAdded(fibObject)

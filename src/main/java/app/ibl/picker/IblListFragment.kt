@@ -149,7 +149,7 @@ class IblListFragment(cata: Int,
                 result.add(it)
             } else {
                 GoodsManageLocator.getGoodsManage()
-                    .removeFromCache(cachekey,it.resId)
+                    .removeFromCommonResList(cachekey,it.resId)
                 AppLogger.error(
                         IblPacker.getTag(), "file not exist:" + it.dataUri + ",so remove it from cache:" +
                     cachekey
@@ -216,7 +216,7 @@ class IblListFragment(cata: Int,
 
     override fun fetchPage(forcerefresh:Boolean, from: Int, requestCount: Int, onFinish: ActionCallback<List<ResourceItemBase<AECommonResource>>>, onError: ActionCallback<TYJsonStatusRes>) {
         if (getCategory() == ResourceUtils.getStateNone()) {
-            val resourceUuid = GoodsManageLocator.getGoodsManage().getPubDir(SearchLauncher.getIblType())
+            val resourceUuid = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getIblType())
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 ThreadPools.submitNonNetwork{
                     // The whole cached list is loaded (0 to Int.MAX_VALUE), filtered for existing
@@ -254,7 +254,7 @@ class IblListFragment(cata: Int,
                 }
             }
         } else if (getCategory() == ResourceUtils.getStatePaused()) {
-            GoodsManageLocator.getGoodsManage().loadUserTemplates(
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,SearchLauncher.getIblType(),from, requestCount,  {
                 ThreadPools.submitNonNetwork{
                     val resourceList = wrapItems(it!!)
@@ -469,7 +469,7 @@ class IblListFragment(cata: Int,
     }
 
     fun onRemoteDeleteRequested(tempRes: AECommonResource, rid: CommonResourceItem2) {
-        val cachekey = GoodsManageLocator.getGoodsManage().getPubDir(SearchLauncher.getIblType())
+        val cachekey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getIblType())
         GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey, tempRes.resId){
                 refreshItem(rid)
         }

@@ -152,7 +152,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     override fun onStart() {
         super.onStart()
         // 订阅远程公告列表变化
-        GoodsManageLocator.getGoodsManage().observeNotices { items ->
+        GoodsManageLocator.getGoodsManage().loadUnreadNotices { items ->
             ThreadPools.postToUiThread {
                 // Only the first MAX_MARQUEE_ITEMS (10) notices are shown. An empty list hides the
                 // marquee instead of flipping an empty view.
@@ -550,7 +550,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 tmpFolder
                             )
                         }, ImageActionCallback(), {
-                            GoodsManageLocator.getGoodsManage().addUploadTask(imageUpload)
+                            GoodsManageLocator.getGoodsManage().addLocalRes(imageUpload)
                             ResourceTabFactory.show(
                                 fragmentContainerId,
                                 requireActivity(),
@@ -681,7 +681,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 )
                             }, KeyedActionCallbackC(resType), {
                                 GoodsManageLocator.getGoodsManage()
-                                    .addUploadTask(imageUpload)
+                                    .addLocalRes(imageUpload)
                                 ResourceTabFactory.show(
                                     fragmentContainerId,
                                     requireActivity(),
@@ -1040,7 +1040,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 )
                             }, KeyedActionCallbackF(resType), {
                                 GoodsManageLocator.getGoodsManage()
-                                    .addUploadTask(imageUpload)
+                                    .addLocalRes(imageUpload)
                                 ResourceTabFactory.show(
                                     fragmentContainerId,
                                     requireActivity(),
@@ -1166,7 +1166,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         fragmentContainerId,
                         requireActivity(), 0.8f, imageUpload, { FileUtils.deleteFolder(tmpFolder) }, StickerActionCallback(),
                         {
-                            GoodsManageLocator.getGoodsManage().addUploadTask(imageUpload)
+                            GoodsManageLocator.getGoodsManage().addLocalRes(imageUpload)
                             ResourceTabFactory.show(fragmentContainerId, requireActivity(), SearchLauncher.getStickerType())
                         }
                     )
@@ -1355,7 +1355,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 )
                             }, KeyedActionCallbackB(resType), {
                                 GoodsManageLocator.getGoodsManage()
-                                    .addUploadTask(imageUpload)
+                                    .addLocalRes(imageUpload)
                                 ResourceTabFactory.show(
                                     fragmentContainerId,
                                     requireActivity(),
@@ -1460,31 +1460,31 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     class KeyedActionCallbackB(private val mStickerType: String?) : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadResourceList(mStickerType, action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType, action)
         }
     }
 
     class KeyedActionCallbackC(private val mStickerType: String?) : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadResourceList(mStickerType, action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType, action)
         }
     }
 
     class ImageActionCallback : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadResourceList(SearchLauncher.getSvgType(), action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getSvgType(), action)
         }
     }
 
     class StickerActionCallback : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadResourceList(SearchLauncher.getStickerType(), action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getStickerType(), action)
         }
     }
 
     class KeyedActionCallbackF(private val mStickerType: String?) : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadResourceList(mStickerType, action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType, action)
         }
     }
 

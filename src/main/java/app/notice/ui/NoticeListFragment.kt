@@ -50,7 +50,7 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
 
     private fun onMarkAllClick(view: View) {
         val array = filterUnreadMessages()
-        GoodsManageLocator.getGoodsManage().markMessagesRead(array, {
+        GoodsManageLocator.getGoodsManage().markNoticesRead(array, {
         })
         markItemsRead(array)
     }
@@ -87,7 +87,7 @@ class NoticeListFragment : PageTrackingFragment("消息列表") {
         }
         ff.recyclerView.visibility = View.INVISIBLE
         ff.aviLoading.visibility = View.VISIBLE
-        GoodsManageLocator.getGoodsManage().fetchMessages(true, {
+        GoodsManageLocator.getGoodsManage().loadNotices(true, {
             onMessagesFetched(it)
         })
         ff.notifyContainerRed.visibility = View.GONE

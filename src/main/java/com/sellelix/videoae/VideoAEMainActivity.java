@@ -118,7 +118,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
             public void run() {
-                GoodsManageLocator.getGoodsManage().loadUploadTasks(0, 10,
+                GoodsManageLocator.getGoodsManage().loadLocalItems(0, 10,
                         new ActionCallback<List<TemplateUploadTask>>() {
                             @Override
                             public void doAction(List<TemplateUploadTask> param) {

@@ -8,7 +8,6 @@ import com.elrirel.utils.FileUtils
 import app.util2.AppLogger
 import app.util2.ThreadPools
 import app.config.MakerHub
-import app.login.TemplateRepository
 import app.goods.GoodsManageLocator
 import java.io.File
 import java.util.ArrayList
@@ -110,7 +109,7 @@ class HotCorpusDownloadReceiver : BroadcastReceiver() {
         val got: Boolean
         if (targetResId.isNotEmpty()) {
             val latch = CountDownLatch(1)
-            GoodsManageLocator.getGoodsManage().loadTemplateById(targetResId) {
+            GoodsManageLocator.getGoodsManage().loadTemplate(targetResId) {
                 val value = it?.value
                 if (it != null && it.isOk && value != null) all.add(value) else lastErr = it
                 latch.countDown()
@@ -119,7 +118,7 @@ class HotCorpusDownloadReceiver : BroadcastReceiver() {
             AppLogger.error("TplDownload", "target fetched ok=$got size=${all.size} res=$targetResId err=$lastErr")
         } else {
             val latch = CountDownLatch(1)
-            TemplateRepository.getInstance().loadTemplatesByCatagory(true, "所有", true, 0, listCount,
+            GoodsManageLocator.getGoodsManage().loadTemplatesByCata(true, "所有", true, 0, listCount,
                 { if (it != null) all.addAll(it); latch.countDown() }) { lastErr = it; latch.countDown() }
             got = latch.await(60, TimeUnit.SECONDS)
             AppLogger.error("TplDownload", "hotlist fetched ok=$got size=${all.size} err=$lastErr")

@@ -210,7 +210,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
     class UploadActionListener : ActionDispatcher {
         override fun dispatch(action: ActionCallback) {
-            GoodsManageLocator.getGoodsManage().registerAction(SearchLauncher.getModel3dType(), action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getModel3dType(), action)
         }
     }
 
@@ -236,7 +236,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
     }
 
     fun reportUpdate(updata: ResourceUploadTask) {
-        GoodsManageLocator.getGoodsManage().registerUpload(updata)
+        GoodsManageLocator.getGoodsManage().addLocalRes(updata)
 
         ResourceTabFactory.createMyWorksTab(
             activity.getWorkspaceId(),
