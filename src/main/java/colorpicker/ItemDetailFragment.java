@@ -137,7 +137,7 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
             public void onClick(View v) {
                 HomeNavigator.HomeNavigatorListener listener = HomeNavigator.listener;
                 if (listener != null) {
-                    listener.goHome(getActivity());
+                    listener.onActivityReady(getActivity());
                 }
             }
         });

@@ -319,19 +319,19 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun addLocalRes(item: EffectUploader) {
-        if (item.isUploaded()) {
+        if (item.isFinished) {
             return
         }
-        if (!FileUtils.isDirectoryPath(item.getPubDir())) {
-            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.getPubDir())
+        if (!FileUtils.isDirectoryPath(item.pubDir)) {
+            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.pubDir)
             return
         }
         item.markWaiting()
-        val queue = getUploadQueue(item.getRes().resType)
-        val bytes = item.toBytes()
-        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.getPubDir()), bytes)
+        val queue = getUploadQueue(item.item.resType)
+        val bytes = item.serialize()
+        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.pubDir), bytes)
         queue?.addUploadItem(item)
-        item.notifyChanged()
+        item.onStateChanged()
     }
 
     fun fetchNotices(onResult: ActionCallback<List<MessageNoticeItem>>) {
@@ -352,20 +352,20 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun addLocalRes(item: app.modelpicker.ResourceUploadTask) {
-        if (item.isUploaded()) {
-            AppLogger.info(TemplateStates.getModuleName(), "already uploaded :" + item.getRes().title)
+        if (item.isFinished) {
+            AppLogger.info(TemplateStates.getModuleName(), "already uploaded :" + item.item.title)
             return
         }
-        if (!FileUtils.isDirectoryPath(item.getPubDir())) {
-            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.getPubDir())
+        if (!FileUtils.isDirectoryPath(item.pubDir)) {
+            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.pubDir)
             return
         }
         item.markWaiting()
-        val queue = getUploadQueue(item.getRes().resType)
-        val bytes = item.toBytes()
-        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.getPubDir()), bytes)
+        val queue = getUploadQueue(item.item.resType)
+        val bytes = item.serialize()
+        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.pubDir), bytes)
         queue?.addUploadItem(item)
-        item.notifyChanged()
+        item.onStateChanged()
     }
 
     override fun loadResFavList(
@@ -540,21 +540,21 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun addLocalRes(item: TemplateUploadTask) {
-        if (item.isUploaded()) {
+        if (item.isFinished) {
             return
         }
-        if (!FileUtils.isDirectoryPath(item.getPubDir())) {
-            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.getPubDir())
+        if (!FileUtils.isDirectoryPath(item.pubDir)) {
+            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.pubDir)
             return
         }
         saveUploadItem(item)
         synchronized(items) {
             ListUtils.removeMatching(items) { other: TemplateUploadTask ->
-                (other.getRes() as AETemplateItem).resId == (item.getRes() as AETemplateItem).resId
+                (other.item as AETemplateItem).resId == (item.item as AETemplateItem).resId
             }
             items.add(0, item)
         }
-        item.notifyChanged()
+        item.onStateChanged()
     }
 
     fun getLikeListKey(): String {
@@ -653,8 +653,8 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
      */
     @Synchronized
     override fun saveUploadItem(item: TemplateUploadTask) {
-        val bytes = item.serialize()
-        val path = TemplateStates.resolveStatePath(item.getPubDir())
+        val bytes = item.serializeState()
+        val path = TemplateStates.resolveStatePath(item.pubDir)
         val file = AtomicFile(File(path))
         val stream = file.startWrite()
         try {
@@ -1138,7 +1138,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
                 if (item.likeCount > 0) {
                     item.likeCount = item.likeCount - 1
                 }
-                removeFromResList(listKey, item.resId)
+                removeFromResList<TYResourceIdentity>(listKey, item.resId)
             }
             NotificationCenter.postObjectChangeWithParams(item.resId, hashMapOf<String, Any>("obj" to item))
             // Items that are local defaults are changed only on the device, never synced to the
@@ -1282,7 +1282,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     override fun removeFromCommonResList(listKey: String, resid: String, onFinish: HideListener?) {
         ThreadPools.submitNonNetwork {
             synchronized(queueLock) {
-                removeFromResList(listKey, resid)
+                removeFromResList<TYResourceIdentity>(listKey, resid)
             }
             if (onFinish != null) {
                 ThreadPools.postOnMain { onFinish.onHide() }
@@ -1351,10 +1351,10 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
                     }
                     if (bytes != null && bytes.size >= 1) {
                         val task = createFromBytes(getContext(), bytes)
-                        if (!task.isUploaded()) {
-                            val resId = (task.getRes() as AETemplateItem).resId
+                        if (!task.isFinished) {
+                            val resId = (task.item as AETemplateItem).resId
                             val existing = synchronized(items) {
-                                items.firstOrNull { (it.getRes() as AETemplateItem).resId == resId }
+                                items.firstOrNull { (it.item as AETemplateItem).resId == resId }
                             }
                             // A task already held in memory wins over the copy on disk, keeping
                             // any live state it carries.
@@ -1409,8 +1409,8 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
         var pubDir = ""
         synchronized(items) {
             ListUtils.removeMatching(items) { task: TemplateUploadTask ->
-                if ((task.getRes() as AETemplateItem).resId == resId) {
-                    pubDir = task.getPubDir()
+                if ((task.item as AETemplateItem).resId == resId) {
+                    pubDir = task.pubDir
                     true
                 } else {
                     false
@@ -1599,7 +1599,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
             if (item.likeCount > 0) {
                 item.likeCount = item.likeCount - 1
             }
-            removeFromResList(listKey, item.resId)
+            removeFromResList<TYResourceIdentity>(listKey, item.resId)
         }
         NotificationCenter.postObjectChangeWithParams(item.resId, hashMapOf<String, Any>("obj" to item))
         syncTemplateLike(item.resId, like)
@@ -1667,7 +1667,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
         if (!loading.get() && (items.size > 0 || System.currentTimeMillis() - lastLoadTime < 5000L)) {
             synchronized(items) {
                 if (!loading.get()) {
-                    ListUtils.removeMatching(items) { task: TemplateUploadTask -> task.isUploaded() }
+                    ListUtils.removeMatching(items) { task: TemplateUploadTask -> task.isFinished }
                     served = true
                     val list = ListUtils.slice(items, from, count)
                     ThreadPools.postOnMain { onLoad.doAction(list) }
@@ -1686,7 +1686,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
             // once per call.
             if (!served) {
                 synchronized(items) {
-                    ListUtils.removeMatching(items) { task: TemplateUploadTask -> task.isUploaded() }
+                    ListUtils.removeMatching(items) { task: TemplateUploadTask -> task.isFinished }
                     val list = ListUtils.slice(items, from, count)
                     ThreadPools.postOnMain { onLoad.doAction(list) }
                 }
@@ -1735,19 +1735,19 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun addLocalRes(item: TransitionUploadTask) {
-        if (item.isUploaded()) {
+        if (item.isFinished) {
             return
         }
-        if (!FileUtils.isDirectoryPath(item.getPubDir())) {
-            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.getPubDir())
+        if (!FileUtils.isDirectoryPath(item.pubDir)) {
+            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.pubDir)
             return
         }
         item.markWaiting()
-        val queue = getUploadQueue(item.getRes().resType)
-        val bytes = item.toBytes()
-        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.getPubDir()), bytes)
+        val queue = getUploadQueue(item.item.resType)
+        val bytes = item.toTransitionBytes()
+        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.pubDir), bytes)
         queue?.addUploadItem(item)
-        item.notifyChanged()
+        item.onStateChanged()
     }
 
     override fun loadResByCatagory(
@@ -1890,20 +1890,20 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     override fun onItemDownloaded(item: TemplateUploadTask, suc: Boolean) {
         ThreadPools.submitNonNetwork {
             val dir: String
-            if (!item.isUpdateProject()) {
-                dir = CacheManager.resolveWorkspacePath(getContext(), item.getWorkName())
+            if (!item.isUpdate) {
+                dir = CacheManager.resolveWorkspacePath(getContext(), item.workId)
                 val work = WorkUtils.loadWorkItem(dir)
                 if (work != null) {
                     work.isUploadedAsTemplate = suc
                     WorkUtils.saveWork(work)
                 }
             } else {
-                val resId = (item.getRes() as AETemplateItem).resId
+                val resId = (item.item as AETemplateItem).resId
                 dir = FileUtils.combineDir(FileUtils.getTemplateDir(), resId)
             }
             if (suc) {
-                FileUtils.deleteDir(item.getPubDir(), true)
-                if (item.isUpdateProject()) {
+                FileUtils.deleteDir(item.pubDir, true)
+                if (item.isUpdate) {
                     FileUtils.deleteDir(dir, true)
                 }
             }
@@ -2008,19 +2008,19 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
     }
 
     override fun addLocalRes(item: CommonResUploadTask) {
-        if (item.isUploaded()) {
+        if (item.isFinished) {
             return
         }
-        if (!FileUtils.isDirectoryPath(item.getPubDir())) {
-            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.getPubDir())
+        if (!FileUtils.isDirectoryPath(item.pubDir)) {
+            AppLogger.info(TemplateStates.getModuleName(), "pubdir doesn't exist ," + item.pubDir)
             return
         }
         item.markWaiting()
-        val queue = getUploadQueue(item.getRes().resType)
-        val bytes = item.encode()
-        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.getPubDir()), bytes)
+        val queue = getUploadQueue(item.item.resType)
+        val bytes = item.serializeState()
+        FileUtils.writeBytesToFile(TemplateStates.resolveStatePath(item.pubDir), bytes)
         queue?.addUploadItem(item)
-        item.notifyChanged()
+        item.onStateChanged()
     }
 
     override fun loadUnreadNotices(onResult: ActionCallback<List<MessageNoticeItem>>) {
@@ -2076,7 +2076,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
          */
         fun addUploadItem(item: TUpload) {
             synchronized(this) {
-                ListUtils.removeMatching(items) { other: TUpload -> other.getRes().resId == item.getRes().resId }
+                ListUtils.removeMatching(items) { other: TUpload -> other.item.resId == item.item.resId }
                 items.add(0, item)
             }
         }
@@ -2112,21 +2112,21 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
                         val bytes = FileUtils.readFileBytes(statePath)
                         if (bytes != null && bytes.size >= 1) {
                             val task = creator.Func1(bytes)
-                            if (!task.isUploaded()) {
+                            if (!task.isFinished) {
                                 if (!task.isWaiting && !task.isFailed) {
                                     task.markWaiting()
                                 }
                                 // Two directories holding the same resId keep only the first one
                                 // found; the second is logged but left on disk.
-                                val duplicate = found.firstOrNull { it.getRes().resId == task.getRes().resId }
+                                val duplicate = found.firstOrNull { it.item.resId == task.item.resId }
                                 if (duplicate == null) {
                                     found.add(task)
                                     continue
                                 }
                                 AppLogger.info(
                                     TemplateStates.getModuleName(),
-                                    "find duplicate item for resid:" + task.getRes().resId + ",pubdir:" + task.getPubDir() +
-                                        ",another resid:" + duplicate.getRes().resId + ",pubdir:" + duplicate.getPubDir()
+                                    "find duplicate item for resid:" + task.item.resId + ",pubdir:" + task.pubDir +
+                                        ",another resid:" + duplicate.item.resId + ",pubdir:" + duplicate.pubDir
                                 )
                                 continue
                             }
@@ -2147,7 +2147,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
                     for (task in found) {
                         // Tasks already queued through addUploadItem keep their in-memory
                         // instance.
-                        val existing = items.firstOrNull { it.getRes().resId == task.getRes().resId }
+                        val existing = items.firstOrNull { it.item.resId == task.item.resId }
                         if (existing == null) {
                             items.add(task)
                         }
@@ -2174,7 +2174,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
             if (!loading.get() && (items.size > 0 || System.currentTimeMillis() - lastLoadTime < 5000L)) {
                 synchronized(this) {
                     if (!loading.get()) {
-                        ListUtils.removeMatching(items) { task: TUpload -> task.isUploaded() }
+                        ListUtils.removeMatching(items) { task: TUpload -> task.isFinished }
                         served = true
                         val list = ListUtils.slice(items, from, count)
                         ThreadPools.postOnMain { onLoad.doAction(list) }
@@ -2188,7 +2188,7 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
                 scanUploadDir()
                 if (!served) {
                     synchronized(this) {
-                        ListUtils.removeMatching(items) { task: TUpload -> task.isUploaded() }
+                        ListUtils.removeMatching(items) { task: TUpload -> task.isFinished }
                         val list = ListUtils.slice(items, from, count)
                         ThreadPools.postOnMain { onLoad.doAction(list) }
                     }
@@ -2198,11 +2198,11 @@ class TemplateRepository : PagedDataSource(), AEResourceService {
 
         fun removeUploadItem(resid: String) {
             synchronized(this) {
-                val task = ListUtils.find(items) { it: TUpload -> it.getRes().resId == resid }
+                val task = ListUtils.find(items) { it: TUpload -> it.item.resId == resid }
                 if (task == null) {
                     AppLogger.info(TemplateStates.getModuleName(), "failed to find res for remove,resid:" + resid)
                 } else {
-                    FileUtils.deleteDirPath(task.getPubDir(), true)
+                    FileUtils.deleteDirPath(task.pubDir, true)
                 }
             }
         }

@@ -119,14 +119,14 @@ class EffectUploader(
         return res
     }
 
-    override fun onTaskDone(res: UploadResource) {
-        super.onTaskDone(res)
+    override fun onResourceReady(res: UploadResource) {
+        super.onResourceReady(res)
         if (previewTask == res) {
             // The uploaded preview is saved right away so a resumed upload skips rebuilding it.
             item.detailImage = item.previewUri
-            saveState()
+            onStateChanged()
         } else if (dataTask == res) {
-            item.dataUri = dataTask!!.remoteUrl
+            item.dataUri = dataTask!!.getRemoteUrl()
         }
     }
 

@@ -9,8 +9,8 @@ import app.callback.ResourceCallback
 import app.util2.ThreadPools
 
 /**
- * status holds one Int code per state: 0 idle, 2 queued, 3 downloading, 4 unzipping, 7 finished, 8
- * cancelled, 9 paused, 10 waiting, 11 preparing, 12 failed.
+ * status holds one Int code per state: 0 idle, 1 uploading, 2 queued, 3 downloading, 4 unzipping, 7
+ * finished, 8 cancelled, 9 paused, 10 waiting, 11 preparing, 12 failed.
  */
 open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
     var listener: ResourceCallback<UserBaseResource>? =
@@ -115,6 +115,14 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
         x.statusListener?.doAction(x)
     }
 
+
+    /** Marks the item as being uploaded and tells the status listener. */
+    fun beginUpload() {
+        updateStatus(1)
+    }
+
+    val isUploading: Boolean
+        get() = status == 1
 
     val isFailed: Boolean
         get() = status == 12

@@ -33,9 +33,9 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
 
     open fun start(){
         // A finished item reports onFinish again on each start instead of uploading a second time.
-        if(isDone()){
-            if(callback != null){
-                callback!!.onFinish(item)
+        if(isFinished){
+            if(listener != null){
+                listener!!.onFinish(item)
             }
             return
         }
@@ -43,9 +43,9 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
         // Checked a second time under the lock so that two concurrent calls cannot both see
         // uploading as false and start two upload loops.
         synchronized(this){
-            if(isDone()){
-                if(callback != null){
-                    callback!!.onFinish(item)
+            if(isFinished){
+                if(listener != null){
+                    listener!!.onFinish(item)
                 }
                 return
             }
@@ -54,7 +54,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
             }
             uploading.set(true)
         }
-        callback?.onStart(item)
+        listener?.onStart(item)
         onPrepare()
 
         val uploadedList = ArrayList<UploadResource>()
@@ -119,9 +119,9 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
                         for (res in resources) {
                             res.cancel()
                         }
-                        if(callback != null) {
+                        if(listener != null) {
                             ThreadPools.postOnMain(){
-                                callback!!.onError(item, "User Cancel")
+                                listener!!.onError(item, "User Cancel")
                             }
                         }
                         AppLogger.error(UploadConstants.uploadTag, "user cancel uploading")
@@ -133,24 +133,24 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
                 }
                 // Commit follows the loop, so save and commit run only once every resource has
                 // reported 1.0.
-                AppLogger.error(UploadConstants.uploadTag, "start to commit item,previewsize:${FileUtils.formatFileSize(item!!.previewFileSize)}")
+                AppLogger.error(UploadConstants.uploadTag, "start to commit item,previewsize:${FileUtils.formatFileSize(item!!.previewFileSize.toLong())}")
                 beforeCommit()
                 // Set before save so the saved state and the final onProgress both show 100.
                 progress = 1.0f
-                this.save()
-                this.commit()
+                this.onStateChanged()
+                this.finish()
 
                 ThreadPools.postOnMain(){
-                    callback?.onFinish(item)
+                    listener?.onFinish(item)
                 }
                 AppLogger.error(UploadConstants.uploadTag, "finish uploading:${item!!.title},resid:${item!!.resId}")
             }catch (e:Exception){
                 AppLogger.error(UploadConstants.uploadTag, e)
                 // A null exception message is stored and reported as an empty string.
-                setError(e.message ?: "")
-                if(callback != null) {
+                fail(e.message ?: "")
+                if(listener != null) {
                     ThreadPools.postOnMain(){
-                        callback!!.onError(item, e.message ?: "")
+                        listener!!.onError(item, e.message ?: "")
                     }
                 }
             }finally {
@@ -183,11 +183,11 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
                 return
             }
             field = v
-            if(callback != null) {
+            if(listener != null) {
                 ThreadPools.postOnMain(){
                     // The value is read again when the posted block runs, so it can already be
                     // newer than the value set here.
-                    callback!!.onProgress(item!!, (progress * 100).toLong(), 100)
+                    listener!!.onProgress(item!!, (progress * 100).toLong(), 100)
                 }
             }
         }
@@ -196,7 +196,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
      * Blocks the upload thread until every action given to submitProcess has finished, or until
      * cancellation.
      */
-    private fun waitPreprocess(){
+    protected fun waitPreprocess(){
         AppLogger.error(UploadConstants.uploadTag, "start to wait preproces finish")
         while (pendingCount.get() > 0){
             if(cancelToken.checkCancelled()){
@@ -214,6 +214,22 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
                 throw lastError!!
             }
         }
+    }
+
+    /**
+     * Readies every resource to upload (a model is zipped here), so the polls that follow only
+     * upload.
+     */
+    @Throws(IOException::class, NoSuchAlgorithmException::class)
+    open fun prepare(){
+        for (res in collectResources()) {
+            res.init()
+        }
+    }
+
+    /** Stops the threads that run this task's preprocessing; a released task is not started again. */
+    open fun release(){
+        executor.shutdownNow()
     }
 
     @Throws(InterruptedException::class)
@@ -482,7 +498,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
             synchronized(task){
                 item!!.previewUri = url
             }
-            task.save()
+            task.onStateChanged()
         }
 
         override fun init() {
@@ -543,7 +559,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
         private fun onMd5Uploaded(uploadItem:UploadItem,
                                   task: ResourceUploadTask<T>, url:String){
             uploadItem.downloadUrl = url
-            task.save()
+            task.onStateChanged()
         }
 
         override fun getProgress(): Float {
@@ -600,12 +616,12 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
 
         private fun onZipUploaded(task: ResourceUploadTask<T>, url:String){
             uploadedUrl = url
-            task.putUploadedUrl(relativePath, url)
+            task.putRemoteUrl(relativePath, url)
         }
 
         private fun onFileUploaded(task: ResourceUploadTask<T>, url:String){
             uploadedUrl = url
-            task.putUploadedUrl(relativePath, url)
+            task.putRemoteUrl(relativePath, url)
         }
 
         override fun init() {
@@ -615,7 +631,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
             AppLogger.error(UploadConstants.uploadTag, "relative res upload,fullpath:$localFullPath,relative:$relativePath,zip:$needZip")
             // A URL already stored for this relativePath skips zipping and uploading, so a retry
             // does not upload the model again.
-            uploadedUrl = getUploadedUrl(relativePath)
+            uploadedUrl = getLocalPath(relativePath)
             if(uploadedUrl != null){
                 AppLogger.error(UploadConstants.uploadTag, "found uploaded url for model :$relativePath,removeurl:$uploadedUrl")
             }else {

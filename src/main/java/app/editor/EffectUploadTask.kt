@@ -9,7 +9,7 @@ import app.picker.LoadingDialog
 import app.publish.PublishInfoUtils
 import app.render.ImageEffectUtils
 import app.render2.AppInfo
-import app.catalog.ResourceNavigator
+import app.resource2.ResourceTabFactory
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.CrcUtils
@@ -184,7 +184,7 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
             FileUtils.deleteDirContents(uploaddir)
         },ActionCallback(),{
             GoodsManageLocator.getGoodsManage().addLocalRes(uploader)
-            ResourceNavigator.openResourceList(activity.getContainerId(), activity.activity!!, SearchLauncher.getEffectType())
+            ResourceTabFactory.createMyWorksTab(activity.getContainerId(), activity.activity!!, SearchLauncher.getEffectType())
         })
     }
     /**

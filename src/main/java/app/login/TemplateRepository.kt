@@ -348,11 +348,11 @@ data class TemplateUploadData constructor (
  */
 internal class TemplateReviseCallback : HttpManage.SimpleCallback<MyHttpReturnValue<Int>> {
     private val mItem: AETemplateItem
-    private val mLastUpdateTime: Date
+    private val mLastUpdateTime: Date?
     private val mCreatedTime: Date
     private val mCallback: ActionCallback<MyHttpReturnValue<Int>>
     private val instance: TemplateRepository
-    constructor(item: AETemplateItem, lastUpdateTime: Date, createdTime: Date, instance: TemplateRepository, callback: ActionCallback<MyHttpReturnValue<Int>>) {
+    constructor(item: AETemplateItem, lastUpdateTime: Date?, createdTime: Date, instance: TemplateRepository, callback: ActionCallback<MyHttpReturnValue<Int>>) {
         mItem = item
         mLastUpdateTime = lastUpdateTime
         mCreatedTime = createdTime
@@ -404,11 +404,11 @@ internal class TemplateReviseCallback : HttpManage.SimpleCallback<MyHttpReturnVa
  */
 internal class TemplateUpdateCallback : HttpManage.SimpleCallback<MyHttpReturnValue<Int>> {
     private val mItem: AETemplateItem
-    private val mLastUpdateTime: Date
+    private val mLastUpdateTime: Date?
     private val mCreatedTime: Date
     private val mCallback: ActionCallback<MyHttpReturnValue<Int>>
     private val instance: TemplateRepository
-    constructor(item: AETemplateItem, lastUpdateTime: Date, createdTime: Date, instance: TemplateRepository, callback: ActionCallback<MyHttpReturnValue<Int>>) {
+    constructor(item: AETemplateItem, lastUpdateTime: Date?, createdTime: Date, instance: TemplateRepository, callback: ActionCallback<MyHttpReturnValue<Int>>) {
         mItem = item
         mLastUpdateTime = lastUpdateTime
         mCreatedTime = createdTime

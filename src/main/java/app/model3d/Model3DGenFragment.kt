@@ -434,7 +434,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
             ToastUtils.showShortToast(requireContext(), getString(R.string.model3dgen_disabled))
             return
         }
-        paymentUI.pay(
+        paymentUI.startPayment(
             activity?.supportFragmentManager,
             containerId,
             HttpManage.getInstance().userIdentifier,
@@ -442,7 +442,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
             "model3d",
             quote.orderId,
             quote.payDesc ?: getString(R.string.model3dgen_goods_name),
-            arrayListOf<Any>(),
+            arrayListOf(),
             object : DownloadCallback {
                 override fun onComplete(suc: Boolean) {
                     ProductAnalytics.trackPayment(

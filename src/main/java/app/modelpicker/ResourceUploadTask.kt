@@ -37,7 +37,7 @@ class ResourceUploadTask(
 
     fun serialize(): ByteArray {
         val state = TransitionState()
-        state.setItem(getItem())
+        state.setItem(item)
         state.setPubDir(pubDir)
         state.setProjDir(projDir)
         val b = ObjectSerializer.toBytes(state)
@@ -52,7 +52,7 @@ class ResourceUploadTask(
         // Result is written from the callback thread and read here after the wait; hasResult only
         // ends the wait early.
         val ret = Ref.ObjectRef<MyHttpReturnValue>()
-        GoodsManageLocator.getGoodsManage().getResLikeCount(getItem()) { result ->
+        GoodsManageLocator.getGoodsManage().getResLikeCount(item) { result ->
             ret.element = result
             if (result.isOk) {
                 hasResult.set(1)
@@ -75,19 +75,19 @@ class ResourceUploadTask(
         // Value 0 is success, and the resource is recorded as uploaded and counted.
         if (ret.element!!.value != null && ret.element!!.value == 0) {
             AppLogger.error(UploadLog.getTag(), "finish commit item")
-            GoodsManageLocator.getGoodsManage().removeRecentRes(getItem().resType, getItem().resId)
-            AppSetting.getInstance().incrementUploadCount(getItem().resType)
+            GoodsManageLocator.getGoodsManage().removeRecentRes(item.resType, item.resId)
+            AppSetting.getInstance().incrementUploadCount(item.resType)
             return
         } else if(ret.element?.value!=null
             && ret.element!!.value == -2){
-            GoodsManageLocator.getGoodsManage().removeRecentRes(getItem().resType, getItem().resId)
-            val msg = getContext().getString(R.string.res_dupupload)
-            AppLogger.error(UploadLog.getTag(), "$msg ,title:${getItem().title}")
-            ToastUtils.showShortToast(getContext(),"${getItem().title} $msg")
+            GoodsManageLocator.getGoodsManage().removeRecentRes(item.resType, item.resId)
+            val msg = context.getString(R.string.res_dupupload)
+            AppLogger.error(UploadLog.getTag(), "$msg ,title:${item.title}")
+            ToastUtils.showShortToast(context,"${item.title} $msg")
             throw IllegalStateException(msg)
         } else {
             val msg = "failed to commit item to server,${ret.element?.toString()}"
-            ToastUtils.showShortToast(getContext(),"${getItem().title} $msg")
+            ToastUtils.showShortToast(context,"${item.title} $msg")
             AppLogger.error(UploadLog.getTag(), "failed to commit item,$msg")
             throw IllegalStateException(msg)
         }
@@ -99,7 +99,7 @@ class ResourceUploadTask(
      */
     override fun collectResources(): List<UploadResource> {
         val ret = ArrayList<UploadResource>()
-        if (!HttpManage.isLocalFile(getItem().previewUri)) {
+        if (!HttpManage.isLocalFile(item.previewUri)) {
             if (previewGroup == null) {
                 // Preview building must finish before the preview is uploaded, hence the
                 // sequential group.
@@ -111,13 +111,13 @@ class ResourceUploadTask(
             }
             ret.add(previewGroup!!)
         }
-        if (!HttpManage.isLocalFile(getItem().dataUri)) {
+        if (!HttpManage.isLocalFile(item.dataUri)) {
             if (dataResource == null) {
                 dataResource = FileResource(
-                    getItem().dataUri,
-                    FileUtils.getAvailableSize(getItem().dataUri).toInt(),
+                    item.dataUri,
+                    FileUtils.getAvailableSize(item.dataUri).toInt(),
                     "data.hobj",
-                    getItem().resId + "data"
+                    item.resId + "data"
                 )
             }
             ret.add(dataResource!!)
@@ -125,14 +125,14 @@ class ResourceUploadTask(
         return ret
     }
 
-    override fun onSubTaskDone(res: UploadResource) {
-        super.onSubTaskDone(res)
+    override fun onResourceReady(res: UploadResource) {
+        super.onResourceReady(res)
         // Reference comparison against the cached instances created in collectResources.
         if (previewGroup == res) {
-            getItem().detailImage = getItem().previewUri
+            item.detailImage = item.previewUri
             refresh()
         } else if (dataResource == res) {
-            getItem().dataUri = dataResource!!.getRemoteUrl()
+            item.dataUri = dataResource!!.getRemoteUrl()
         }
     }
 
@@ -147,9 +147,9 @@ class ResourceUploadTask(
          * progress, capped at 0.9 until the file exists.
          */
         override fun getProgress(): Float {
-            if (HttpManage.isLocalFile(getItem().previewUri ))
+            if (HttpManage.isLocalFile(item.previewUri ))
                 return 1f
-            if(FileUtils.isReadableFile(getItem().previewUri ))
+            if(FileUtils.isReadableFile(item.previewUri ))
                 return 1f
             // A failed build surfaces as an exception from getProgress; init clears the flag for a
             // retry.
@@ -170,7 +170,7 @@ class ResourceUploadTask(
                     // the task may have been cancelled before this runs
                     val builder = previewBuilder
                     if (builder != null) {
-                        if(!builder.isBuildValid(getContext(),projDir, resolution)) {
+                        if(!builder.isBuildValid(context,projDir, resolution)) {
                             failed = true
                             previewBuilder = null
                         }else{
@@ -182,7 +182,7 @@ class ResourceUploadTask(
                                 previewBuilder = null
                                 failed = true
                             }else{
-                                getItem().previewUri = pathRef.element
+                                item.previewUri = pathRef.element
                             }
                         }
                     }

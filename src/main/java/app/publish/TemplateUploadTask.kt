@@ -84,7 +84,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         state.isUpdateTemplate){
         // A saved status of 7 is restored as 12; every other status is kept as it was.
         this.status = if(state.status == 7) 12 else state.status
-        this.time = state.time
+        this.createdTime = state.time
         if(state.localFileToUpload != null && state.localFileToUpload.size > 0){
             localFiles.addAll(state.localFileToUpload)
         }
@@ -93,15 +93,15 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
 
 
     override fun start() {
-        if (isDone()) {
-            callback?.onFinished(getItem())
+        if (isFinished) {
+            listener?.onFinish(item)
             return
         }
         // Checked again under the lock so two callers racing past the first isDone test cannot
         // both start; only the caller that flips uploading from false goes on.
         synchronized(this@TemplateUploadTask) {
-            if (isDone()) {
-                callback?.onFinished(getItem())
+            if (isFinished) {
+                listener?.onFinish(item)
                 return
             }
             if (uploading.get())
@@ -109,15 +109,15 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             uploading.set(true)
             publishTracker = ProductAnalytics.newPrivacyOperation()
         }
-        callback?.onStart(getItem())
-        setProgress(0f)
+        listener?.onStart(item)
+        progress = 0f
         // Updating an item needs its decode password first; when it is missing it is fetched
         // before uploading, and the upload starts only on success.
         if(isUpdate) {
-            if (getItem().decodePwd == null || getItem().decodePwd.isBlank()) {
+            if (item.decodePwd == null || item.decodePwd.isBlank()) {
                 //重新下载password
                 beginUpload()
-                TemplatePasswordLoader.loadDecodePassword(getItem(), false, GoodsManageLocator.getGoodsManage()) { ret ->
+                TemplatePasswordLoader.loadDecodePassword(item, false, GoodsManageLocator.getGoodsManage()) { ret ->
                     if (cancelToken.checkCancelled()) {
                         uploading.set(false)
                         return@loadDecodePassword
@@ -136,9 +136,9 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         startUploadTask()
     }
 
-    override fun notifyChanged() {
-        super.notifyChanged()
-        // While the task is still live each change also removes its local copy in the goods
+    override fun onStateChanged() {
+        super.onStateChanged()
+        // While the task is still live each change also writes its state through the goods
         // manager; once clearEditState has marked it deleted this step is skipped.
         if (!deleted.get()) {
             onAfterDone()
@@ -170,7 +170,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
     fun commitItem(onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
         // The models list is cleared before the server call, so a clone is sent when there are
         // models and the task's own item keeps its list.
-        val tmp = if(getItem().models.size > 0) getItem().clone() else getItem()
+        val tmp = if(item.models.size > 0) item.clone() else item
         tmp.models.clear()
         if (!isUpdate){
             GoodsManageLocator.getGoodsManage().uploadTemplate(tmp, onComplete)
@@ -182,7 +182,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
 
 
     fun getVideoFilePath():String{
-        return FileUtils.combinePath(getPubDir(), AppConst.getVideoFileName())
+        return FileUtils.combinePath(pubDir, AppConst.getVideoFileName())
     }
 
     /**
@@ -194,7 +194,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             return resourceManager!!
         synchronized(this@TemplateUploadTask){
             if(resourceManager == null) {
-                resourceManager = ResourceRegistry.getResourceManager(getPubDir(), true)
+                resourceManager = ResourceRegistry.getResourceManager(pubDir, true)
                 resourcesCreated = true
             }
             return resourceManager
@@ -208,7 +208,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
     fun hasRemoteMedia():Boolean{
         // Despite the name, this is true only when both the video and the preview URIs already
         // pass isLocalFile, which is the state after both uploads have stored their URLs.
-        return HttpManage.isLocalFile(getItem().videoUri) && HttpManage.isLocalFile(getItem().previewUri)
+        return HttpManage.isLocalFile(item.videoUri) && HttpManage.isLocalFile(item.previewUri)
     }
 
     fun createFrameExporter(totalDuration:Double, width: Int, height: Int):FrameExporter{
@@ -216,7 +216,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         // The preview is scaled to fit within 300x300 with its aspect kept, e.g. 1920x1080 becomes
         // about 300x169.
         val previewSize = BitmapUtils.fitInside(MySize(width,height),300,300)
-        val prebuilder = FrameExporter(getItem().previewUri, false, true,
+        val prebuilder = FrameExporter(item.previewUri, false, true,
             previewSize.width, previewSize.height,
             10f, WebpEncoder(100))
         return prebuilder
@@ -229,8 +229,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
     fun onUploadError(ex: Exception) {
         publishTracker?.finish(false)
         AppLogger.exception(AppConst.getLogTag(),ex)
-        setLastError(ex.message ?: "")
-        callback?.onFailed(getItem(), ex.message ?: "")
+        fail(ex.message ?: "")
+        listener?.onError(item, ex.message ?: "")
         GoodsManageLocator.getGoodsManage().saveUploadItem(this)
         GoodsManageLocator.getGoodsManage().onItemDownloaded(this,false)
     }
@@ -245,14 +245,14 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             val sorted = q.getDrawResourcesSorted()
             for (d in sorted) {
                 if (d is ResourceClip) {
-                    d.getSource().upload(getUploader())
+                    d.getSource().upload(uploader)
                 }
             }
         }
     }
     /**
-     * Marks the task deleted first so that the notifyChanged calls that follow no longer remove
-     * the item from the goods manager.
+     * Marks the task deleted first so that the onStateChanged calls that follow no longer write
+     * its state through the goods manager.
      */
     fun clearEditState(){
         deleted.set(true)
@@ -262,14 +262,14 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             getPubResource()?.updateAllResources()
             resourceManager = null
         }
-        GoodsManageLocator.getGoodsManage().removeLocalRes(getItem().resId)
+        GoodsManageLocator.getGoodsManage().removeLocalRes(item.resId)
         deleteAction?.onHide()
     }
 
 
     fun serializeState():ByteArray{
-        val state = PubAETemplateState(getItem(), getPubDir(), workId,
-            getStatus(), getTime(), isUpdate,localFiles)
+        val state = PubAETemplateState(item, pubDir, workId,
+            status, createdTime, isUpdate,localFiles)
         val dataBuffer = ObjectSerializer.toBytes(state)
         return dataBuffer
     }
@@ -282,31 +282,29 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             if(field == value)
                 return
             field = value
-            if(isActive() && callback != null) {
+            if(uploading.get() && listener != null) {
                 ThreadPools.postOnMain {
                     // Both properties are read again on the main thread, so the event reflects
                     // their values when it runs, not when it was posted.
-                    val prog = buildProgress * AppConst.getBuildWeight() + getProgress() * AppConst.getUploadWeight()
-                    callback!!.onProgress(getItem(), (prog * 100).toLong(), 100)
+                    val prog = buildProgress * AppConst.getBuildWeight() + progress * AppConst.getUploadWeight()
+                    listener!!.onProgress(item, (prog * 100).toLong(), 100)
                 }
             }
         }
 
-    override fun getProgress():Float{
-        return uploadProgress
-    }
-
-    override fun setProgress(value: Float){
-        if(uploadProgress == value)
-            return
-        uploadProgress = value
-        if(callback != null) {
-            ThreadPools.postOnMain {
-                val prog = buildProgress * AppConst.getBuildWeight() + getProgress() * AppConst.getUploadWeight()
-                callback!!.onProgress(getItem(), (prog * 100).toLong(), 100)
+    override var progress: Float
+        get() = uploadProgress
+        set(value) {
+            if(uploadProgress == value)
+                return
+            uploadProgress = value
+            if(listener != null) {
+                ThreadPools.postOnMain {
+                    val prog = buildProgress * AppConst.getBuildWeight() + progress * AppConst.getUploadWeight()
+                    listener!!.onProgress(item, (prog * 100).toLong(), 100)
+                }
             }
         }
-    }
 
     private val buildListener = object:DownloadListener{
         override fun onBegin() {
@@ -320,8 +318,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
 
         override fun onError(error: String) {
             ThreadPools.postOnMain {
-                setLastError(error)
-                synchronized(getItem()) {
+                fail(error)
+                synchronized(item) {
                     // Clearing the exporter lets checkOrRestartBuild start a new build on the next
                     // poll.
                     videoExporter = null
@@ -333,7 +331,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         override fun onFinish() {
             ThreadPools.postOnMain {
                 buildProgress = 1f
-                synchronized(getItem()) {
+                synchronized(item) {
                     videoExporter = null
                 }
                 AppLogger.error(AppConst.getLogTag(), "finish build")
@@ -358,7 +356,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         private var needZip = false
 
 
-        override fun getName(): String  =displayName
+        override val name: String get() = displayName
         constructor(modeFullPath:String, modelRelUrl:String , name:String = "model"){
             this.modeFullPath = modeFullPath
             this.modelRelUrl = modelRelUrl
@@ -380,13 +378,13 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                 if (needZip) {
                     val s = FileDigestUtils.md5Hex(File(zipPath))
                     uploadJob = FileUploadJob(zipPath, "zip", { url -> uploadedUrl = url
-                        this@TemplateUploadTask.saveUploadedUrl(modelRelUrl,url)
+                        this@TemplateUploadTask.putRemoteUrl(modelRelUrl,url)
                     }, s)
                 } else
                 {
                     val ext = FileUtils.fileExt(modeFullPath)
                     uploadJob = FileUploadJob(modeFullPath, ext, { url -> uploadedUrl = url
-                        this@TemplateUploadTask.saveUploadedUrl(modelRelUrl,url) })
+                        this@TemplateUploadTask.putRemoteUrl(modelRelUrl,url) })
                 }
             }
             return uploadJob!!.startUpload()
@@ -396,7 +394,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         override fun init() {
             uploadJob?.reset()
             // A URL saved earlier for this relative path skips zipping and uploading.
-            uploadedUrl = this@TemplateUploadTask.findUploadedUrl(modelRelUrl)
+            uploadedUrl = this@TemplateUploadTask.getLocalPath(modelRelUrl)
             if(uploadedUrl != null){
                 AppLogger.error(AppConst.getLogTag(), "found uploaded url for model :$modelRelUrl,removeurl:$uploadedUrl")
             }else {
@@ -406,7 +404,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     val tmpname = FileUtils.fileNameWithoutExt(modelRelUrl)
                     // The zip name mixes the base name with the MD5 of the relative path, so two
                     // models with the same base name in different folders get different zips.
-                    this@ModelItem.zipPath = FileUtils.combinePath(getPubDir(), tmpname + "_" +
+                    this@ModelItem.zipPath = FileUtils.combinePath(pubDir, tmpname + "_" +
                             Md5Utils.md5(modelRelUrl)+".zip")
                     FileDigestUtils.getOrCreateArchive(File(this@ModelItem.zipPath), onCreate = {
                         if (ZipUtils.zip(modeFullPath, this@ModelItem.zipPath, null) == null) {
@@ -437,7 +435,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         private var uploadJob: UploadTask? = null
         private var fileSize: Int = 0
         private var uploaded:Boolean = false
-        override fun getName(): String  =displayName
+        override val name: String get() = displayName
         override fun getProgress(): Float {
             synchronized(this@EffectItem) {
                 // isLocalFile is true here after the URL has been swapped into the effect list,
@@ -451,9 +449,9 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             uploaded = true
                             // The local path is replaced by the uploaded URL everywhere it occurs
                             // in the item's effect list.
-                            Collections.replaceAll(getItem().effects,effect,url)
+                            Collections.replaceAll(item.effects,effect,url)
                          }
-                        notifyChanged()
+                        onStateChanged()
                     },FileUtils.fileNameWithoutExt(effect))
                 }
                 return uploadJob!!.startUpload()
@@ -475,25 +473,25 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         }
         private var uploadJob: UploadTask? = null
         private var fileSize: Int = 0
-        override fun getName(): String  =displayName
+        override val name: String get() = displayName
 
         @Throws(IOException::class, NoSuchAlgorithmException::class)
         override fun getProgress(): Float {
             // The state is already complete once stateUri holds the uploaded URL.
-            if(HttpManage.isLocalFile(getItem().stateUri))
+            if(HttpManage.isLocalFile(item.stateUri))
                 return 1f
             // The state zip is built only after the media exist, uploaded or built, so an
             // unfinished template is never archived.
             if(hasRemoteMedia() || hasStateFile())
             {
                 synchronized(this@TemplateStateItem) {
-                    if (HttpManage.isLocalFile(getItem().stateUri)) {
+                    if (HttpManage.isLocalFile(item.stateUri)) {
                         return 1f
                     }
                     if (uploadJob == null) {
                         //压缩
-                        val stateZipFile = FileDigestUtils.getOrCreateArchive(File(getPubDir(), "state.zip"), onCreate = {
-                            val zipfile = PersistFactory.zipState(getPubDir(), getWorkDir())
+                        val stateZipFile = FileDigestUtils.getOrCreateArchive(File(pubDir, "state.zip"), onCreate = {
+                            val zipfile = PersistFactory.zipState(pubDir, getWorkDir())
                             if (zipfile.isEmpty()) {
                                 throw IllegalStateException("Failed to zip template state")
                             }
@@ -506,7 +504,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         }
                         // The CRC is stored on the item before upload so the committed record
                         // matches the file that was sent.
-                        getItem().stateCrc32 = CrcUtils.computeCrc32(stateZipFile)
+                        item.stateCrc32 = CrcUtils.computeCrc32(stateZipFile)
 
                         fileSize = FileUtils.getFileSize(stateZipFile).toInt()
                         val s = FileDigestUtils.md5Hex(File(stateZipFile))
@@ -514,9 +512,9 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         //上传文件
                         uploadJob = FileUploadJob(stateZipFile,"zip",{url ->
                                 synchronized(this@TemplateUploadTask) {
-                                    getItem().stateUri = url
+                                    item.stateUri = url
                                 }
-                            notifyChanged()
+                            onStateChanged()
                         },s)
                     }
                     return uploadJob!!.startUpload()
@@ -541,23 +539,23 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         }
         private var uploadJob: UploadTask? = null
         private var fileSize: Int = 0
-        override fun getName(): String  =displayName
+        override val name: String get() = displayName
 
         @Throws(IOException::class, NoSuchAlgorithmException::class)
         override fun getProgress(): Float {
-            if(HttpManage.isLocalFile(getItem().resStateUri))
+            if(HttpManage.isLocalFile(item.resStateUri))
                 return 1f
             synchronized(this@StateResItem) {
-                if (HttpManage.isLocalFile(getItem().resStateUri)) {
+                if (HttpManage.isLocalFile(item.resStateUri)) {
                     return 1f
                 }
                 if (uploadJob == null) {
                     //压缩资源状态
-                    val resZipFile = FileUtils.combinePath(getPubDir(), "res.zip")
+                    val resZipFile = FileUtils.combinePath(pubDir, "res.zip")
                     // Resource state is saved and then made read-only before zipping, so it cannot
                     // change while the archive is written.
                     FileDigestUtils.getOrCreateArchive(File(resZipFile), onCreate = {
-                        val pubDir = getPubDir()
+                        val pubDir = pubDir
                         getPubResource()?.saveState()
                         getPubResource()?.setReadOnly(true)
                         val stateDir = ResourceRegistry.getStateDir(pubDir)
@@ -565,16 +563,16 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             throw IllegalStateException("failed to zip resstate,$stateDir")
                         }
                     })
-                    getItem().resStateCrc32 = CrcUtils.computeCrc32(resZipFile)
+                    item.resStateCrc32 = CrcUtils.computeCrc32(resZipFile)
                     fileSize = FileUtils.getFileSize(resZipFile).toInt()
                     val s = FileDigestUtils.md5Hex(File(resZipFile))
                     AppLogger.error(AppConst.getLogTag(),"upolad resource state,fileid:$s")
                     //上传文件
                     uploadJob = FileUploadJob(resZipFile,"zip",{url ->
                             synchronized(this@TemplateUploadTask) {
-                                getItem().resStateUri = url
+                                item.resStateUri = url
                             }
-                        notifyChanged()
+                        onStateChanged()
                     },s)
                 }
                 return uploadJob!!.startUpload()
@@ -604,7 +602,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         private var failed: Boolean = false
         @Volatile
         private var buildFailed: Boolean = false
-        override fun getName(): String = this.displayName
+        override val name: String get() = this.displayName
 
         @Throws(IOException::class, NoSuchAlgorithmException::class)
         override fun getProgress(): Float {
@@ -613,67 +611,67 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                 return 1f
             // Upload starts only when the video is already uploaded or the built files are in
             // place; otherwise a build may be started and this returns 0.
-            if(HttpManage.isLocalFile(getItem().videoUri) || checkOrRestartBuild()) {
+            if(HttpManage.isLocalFile(item.videoUri) || checkOrRestartBuild()) {
                 this@TemplateUploadTask.buildProgress = 1f
                 val videoFilePath = getVideoFilePath()
-                if (!HttpManage.isLocalFile(getItem().videoUri) && !FileUtils.isReadableFile(videoFilePath)) {
+                if (!HttpManage.isLocalFile(item.videoUri) && !FileUtils.isReadableFile(videoFilePath)) {
                     return 0f
                 }
                 // After a build the preview file must exist next to the video; a missing preview
                 // is a hard error, not something to retry.
-                if (!HttpManage.isLocalFile(getItem().previewUri) && !FileUtils.isReadableFile(getItem().previewUri)) {
-                    throw IllegalStateException("preview uri not exist,but videopath exist," + getItem().previewUri)
+                if (!HttpManage.isLocalFile(item.previewUri) && !FileUtils.isReadableFile(item.previewUri)) {
+                    throw IllegalStateException("preview uri not exist,but videopath exist," + item.previewUri)
 
                 }
                 // Job creation runs under the item lock, the lock that also guards URL swaps and
                 // the build restart.
-                synchronized(getItem()) {
+                synchronized(item) {
                     if (hasRemoteMedia()) {
                         return 1f
                     }
-                    if (!HttpManage.isLocalFile(getItem().videoUri) && videoCall == null) {
-                        getItem().videoFileSize = FileUtils.getFileSize(videoFilePath)
+                    if (!HttpManage.isLocalFile(item.videoUri) && videoCall == null) {
+                        item.videoFileSize = FileUtils.getFileSize(videoFilePath)
                             .toInt()
                         val mediaKey = FileDigestUtils.computeMediaKey(
                             File(videoFilePath),
-                            getItem().resId,
-                            getPubDir(),
+                            item.resId,
+                            pubDir,
                             "mp4"
                         )
                         videoCall = FileUploadJob(videoFilePath, "mp4",
                             { url ->
-                                synchronized(getItem()) {
-                                    getItem().videoUri = url
+                                synchronized(item) {
+                                    item.videoUri = url
                                 }
-                                notifyChanged()
+                                onStateChanged()
                             },
                             mediaKey
                         )
                     }
-                    if (!HttpManage.isLocalFile(getItem().previewUri) && previewCall == null) {
-                        getItem().previewFileSize = FileUtils.getFileSize(getItem().previewUri).toInt()
+                    if (!HttpManage.isLocalFile(item.previewUri) && previewCall == null) {
+                        item.previewFileSize = FileUtils.getFileSize(item.previewUri).toInt()
                         AppLogger.error(
                             AppConst.getLogTag(),
-                            "preview file:${getItem().previewUri},video file:$videoFilePath,previewfilesize:${getItem().previewFileSize},videosize:${getItem().videoFileSize}"
+                            "preview file:${item.previewUri},video file:$videoFilePath,previewfilesize:${item.previewFileSize},videosize:${item.videoFileSize}"
                         )
                         val mediaKey = FileDigestUtils.computeMediaKey(
-                            File(getItem().previewUri),
-                            getItem().resId,
-                            getPubDir(),
+                            File(item.previewUri),
+                            item.resId,
+                            pubDir,
                             "webp"
                         )
-                        previewCall = FileUploadJob(getItem().previewUri, "webp", { url ->
-                            synchronized(getItem()) {
-                                getItem().previewUri = url
+                        previewCall = FileUploadJob(item.previewUri, "webp", { url ->
+                            synchronized(item) {
+                                item.previewUri = url
                             }
-                            notifyChanged()
+                            onStateChanged()
                         },mediaKey)
                     }
-                    totalSize = getItem().previewFileSize + getItem().videoFileSize
-                    val videoProgress = if (HttpManage.isLocalFile(getItem().videoUri)) {
+                    totalSize = item.previewFileSize + item.videoFileSize
+                    val videoProgress = if (HttpManage.isLocalFile(item.videoUri)) {
                         1f
                     } else videoCall!!.startUpload()
-                    val previewProgress = if (HttpManage.isLocalFile(getItem().previewUri)) {
+                    val previewProgress = if (HttpManage.isLocalFile(item.previewUri)) {
                         1f
                     } else previewCall!!.startUpload()
                     // Video and preview weigh the same, so one done and one at half gives 0.75.
@@ -689,15 +687,15 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             if(this@TemplateUploadTask.building.get())
                 return false
             var video = getVideoFilePath()
-            var preview = getItem().previewUri
+            var preview = item.previewUri
             if(FileUtils.isReadableFile(video) && (HttpManage.isLocalFile(preview) || FileUtils.isReadableFile(preview))){
                 return true
             }
             // Checked again under the item lock so two pollers cannot both start a build.
-            synchronized(getItem()) {
+            synchronized(item) {
                 //输出文件缺失时重新构建
                 video = getVideoFilePath()
-                preview = getItem().previewUri
+                preview = item.previewUri
                 if(FileUtils.isReadableFile(video) && (HttpManage.isLocalFile(preview) || FileUtils.isReadableFile(preview))){
                     return true
                 }
@@ -737,10 +735,10 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         val targetResolution = MySize(AppConst.getPreviewSize(),AppConst.getPreviewSize())
                         // The item's URIs point at the local output paths while building; the
                         // upload callbacks later replace them with remote URLs.
-                        getItem().previewUri = FileUtils.combinePath(getPubDir(), "preview.webp")
-                        getItem().videoUri = videoFile
+                        item.previewUri = FileUtils.combinePath(pubDir, "preview.webp")
+                        item.videoUri = videoFile
                         //删除旧文件
-                        FileUtils.deleteFile(getItem().previewUri)
+                        FileUtils.deleteFile(item.previewUri)
                         var frameInterval = 0
                         val frameIndex = AtomicInteger(0)
                         var frameDuation = 0f
@@ -748,9 +746,9 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         var videoDuration = 0.0
                         AppLogger.error(
                             AppConst.getLogTag(),
-                            "[buildcheck] start build,pubDir:${getPubDir()},video:$videoFile,preview:${getItem().previewUri},retry:$retryCount"
+                            "[buildcheck] start build,pubDir:${pubDir},video:$videoFile,preview:${item.previewUri},retry:$retryCount"
                         )
-                        val buildRet = this@TemplateUploadTask.videoExporter!!.buildWithState(getContext(), getPubDir(), false, targetResolution, { time, frame, comp ->
+                        val buildRet = this@TemplateUploadTask.videoExporter!!.buildWithState(context, pubDir, false, targetResolution, { time, frame, comp ->
                             if (prebuilder == null) {
                                 synchronized(lock) {
                                     if (prebuilder == null) {
@@ -780,7 +778,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                                 previewFrameCount++
                             }
                         })
-                        getItem().buildTime = (System.currentTimeMillis() - time).toInt()
+                        item.buildTime = (System.currentTimeMillis() - time).toInt()
                         val dbgVideoTmp = "$videoFile.tmp"
                         AppLogger.error(
                             AppConst.getLogTag(),
@@ -795,10 +793,10 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
 
                         // 预览图片生成
                         val buildPreviewResult = prebuilder?.finish() ?: false
-                        val dbgPreviewTmp = "${getItem().previewUri}.tmp"
+                        val dbgPreviewTmp = "${item.previewUri}.tmp"
                         AppLogger.error(
                             AppConst.getLogTag(),
-                            "[buildcheck] preview waitOnFinish=$buildPreviewResult,err=${prebuilder?.getErrorMessage()},preview=${getItem().previewUri}(exist=${FileUtils.isReadableFile(getItem().previewUri)},size=${if (FileUtils.isReadableFile(getItem().previewUri)) FileUtils.getFileSize(getItem().previewUri) else -1L}),previewTmp=$dbgPreviewTmp(exist=${FileUtils.isReadableFile(dbgPreviewTmp)})"
+                            "[buildcheck] preview waitOnFinish=$buildPreviewResult,err=${prebuilder?.getErrorMessage()},preview=${item.previewUri}(exist=${FileUtils.isReadableFile(item.previewUri)},size=${if (FileUtils.isReadableFile(item.previewUri)) FileUtils.getFileSize(item.previewUri) else -1L}),previewTmp=$dbgPreviewTmp(exist=${FileUtils.isReadableFile(dbgPreviewTmp)})"
                         )
                         if (!buildPreviewResult) {
                             throw Exception("failed to build preview webp")
@@ -819,7 +817,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             if (!ret) {
                                 AppLogger.error(AppConst.getLogTag(), "failed to move moovdata to head")
                             }
-                            getItem().supportStreaming = ret
+                            item.supportStreaming = ret
                             ret
                         } catch (ex: Throwable) {
                             AppLogger.error(AppConst.getLogTag(), "faststart failed (will fall back to plain move),moov not at head")
@@ -840,23 +838,23 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             )
                         }
                         val videoOk = FileUtils.isReadableFile(videoFile)
-                        val previewOk = HttpManage.isLocalFile(getItem().previewUri) || FileUtils.isReadableFile(getItem().previewUri)
+                        val previewOk = HttpManage.isLocalFile(item.previewUri) || FileUtils.isReadableFile(item.previewUri)
                         AppLogger.error(
                             AppConst.getLogTag(),
-                            "[buildcheck] final check video:$videoFile(exist=$videoOk,size=${if (videoOk) FileUtils.getFileSize(videoFile) else -1L}),preview:${getItem().previewUri}(exist=$previewOk,size=${if (FileUtils.isReadableFile(getItem().previewUri)) FileUtils.getFileSize(getItem().previewUri) else -1L})"
+                            "[buildcheck] final check video:$videoFile(exist=$videoOk,size=${if (videoOk) FileUtils.getFileSize(videoFile) else -1L}),preview:${item.previewUri}(exist=$previewOk,size=${if (FileUtils.isReadableFile(item.previewUri)) FileUtils.getFileSize(item.previewUri) else -1L})"
                         )
                         // Success is decided by the output files, not the build's return value;
                         // missing output sets buildFailed so the next check throws instead of
                         // rebuilding.
                         if (videoOk && previewOk) {
                             buildFailed = false
-                            this@TemplateUploadTask.notifyChanged()
+                            this@TemplateUploadTask.onStateChanged()
                             AppLogger.error(AppConst.getLogTag(), "[buildcheck] build output OK")
                         } else {
                             buildFailed = true
                             AppLogger.error(
                                 AppConst.getLogTag(),
-                                "build finished but output missing! video:$videoFile(exist=$videoOk),preview:${getItem().previewUri}(exist=$previewOk)"
+                                "build finished but output missing! video:$videoFile(exist=$videoOk),preview:${item.previewUri}(exist=$previewOk)"
                             )
                         }
                     } catch (ex: Throwable) {
@@ -895,9 +893,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         constructor(name:String = "rawres"){
             this.displayName = name
         }
-        override fun getName(): String {
-            return displayName
-        }
+        override val name: String
+            get() = displayName
 
         override fun getProgress(): Float {
             val alldrs = resources
@@ -911,7 +908,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             for (d in alldrs){
                 if(d is ResourceClip){
                     val source = d.getSource()
-                    val ret = source.uploadTo(getUploader(), getPubResource()!!, this@TemplateUploadTask)
+                    val ret = source.uploadTo(uploader, getPubResource()!!, this@TemplateUploadTask)
                     // A nonzero result counts this clip as complete; otherwise its partial
                     // progress, in 0..100, comes from getResId.
                     if(ret != 0){
@@ -941,7 +938,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                 }
             }
             for(d in copy){
-                (d as ResourceClip).getSource().upload(getUploader())
+                (d as ResourceClip).getSource().upload(uploader)
             }
         }
 
@@ -960,7 +957,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
             }
             for(d in alldrs){
                 if(d is ResourceClip){
-                    d.getSource().upload(getUploader())
+                    d.getSource().upload(uploader)
                 }
             }
 
@@ -973,34 +970,34 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         if(uploadResources.size == 0){
             uploadResources.add(EditStateItem())
             uploadResources.add(RawResItem())//模板资源
-            val modelRoot = LottieComposition.J(getPubDir())
-            for(model in getItem().models){
+            val modelRoot = LottieComposition.J(pubDir)
+            for(model in item.models){
                 val fullpath = FileUtils.combinePath(modelRoot,model)
                 if(!FileUtils.isReadableFile(fullpath)){
                     throw IllegalStateException("model not exists,path:$fullpath")
                 }
                 // Relative path found by cutting off the publish dir prefix, which assumes
                 // modelRoot lies inside it.
-                val rel = fullpath.substring(getPubDir().length)
+                val rel = fullpath.substring(pubDir.length)
                 uploadResources.add(ModelItem(fullpath,rel))
             }
             uploadResources.add(VideoItem())
-            if(getItem().effects.size > 0){
-                var effects = GroupResource("effects")
-                for(effcts in getItem().effects){
-                    effects.addResource(EffectItem(effcts))
+            if(item.effects.size > 0){
+                var effects = ParallelGroupResource("effects")
+                for(effcts in item.effects){
+                    effects.addChild(EffectItem(effcts))
                 }
                 uploadResources.add(effects)
             }
             //模板依赖
-            val tmplGroup = GroupResource("state and resstate")
-            tmplGroup.addResource(TemplateStateItem())
-            tmplGroup.addResource(StateResItem())
+            val tmplGroup = ParallelGroupResource("state and resstate")
+            tmplGroup.addChild(TemplateStateItem())
+            tmplGroup.addChild(StateResItem())
             // The state and resource-state uploads are grouped to depend on every resource added
             // so far, so they run after the other uploads.
             val dependant = DependentGroupResource("dep for res",
                 ListUtils.asList(tmplGroup))
-            dependant.addResource(uploadResources)
+            dependant.addChildren(uploadResources)
             uploadResources.add(dependant)
             // Every extra local file must exist before upload starts; a missing one fails the
             // whole upload.
@@ -1034,18 +1031,18 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         ThreadPools.submitUpload {
             try {
                 ensureResourcesChecked()
-                if (!AppUtils.isNetworkAvailable(getContext())) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     throw IllegalStateException(
-                        getContext().getString(
+                        context.getString(
                             R.string.status_networkoff
                         )
                     )
                 }
-                val isRetry = isRetryUpload()
-                AppLogger.error("test", "start to upload temp:${getItem().resId},isretry:$isRetry")
+                val isRetry = isFailed
+                AppLogger.error("test", "start to upload temp:${item.resId},isretry:$isRetry")
                 beginUpload()
                 waitPreprocess()
-                notifyChanged()
+                onStateChanged()
                 val resources = collectResources()
                 var totalcnt = 0
                 do {
@@ -1067,16 +1064,16 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         // Logs once per 50 progress polls across all resources to keep the log
                         // small.
                         if(totalcnt % 50 == 0)
-                            AppLogger.error(AppConst.getLogTag(),"name:${r.getName()}, progress:$rprog")
+                            AppLogger.error(AppConst.getLogTag(),"name:${r.name}, progress:$rprog")
                     }
                     // Every resource reported exactly 1 on this pass or an earlier one, so the
                     // item is ready to commit; this ends the polling loop through the break below.
                     if (totalProgress == compcount * 1f) {
-                        notifyChanged()
-                        AppLogger.error(AppConst.getLogTag(),"start to commit item:${getItem().title}")
+                        onStateChanged()
+                        AppLogger.error(AppConst.getLogTag(),"start to commit item:${item.title}")
                         val update = isUpdate
                         this.commitItem { value ->
-                            setProgress(1f)
+                            progress = 1f
                             if (value.isOk) {
                                 // Commit result codes: 0 means accepted, -2 means the item was
                                 // already on the server and is cleared as uploaded but reported as
@@ -1085,43 +1082,43 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                                 {
                                     //成功
                                     tracker?.finish(true)
-                                    getItem().uploaded = true
+                                    item.uploaded = true
                                     clearEditState()
-                                    this.onItemCommitted()
+                                    this.finish()
                                     if (update) {
                                         AppSetting.getInstance().incrementEditCount()
                                     } else {
                                         AppSetting.getInstance().incrementUploadProjCount()
                                     }
                                     AppLogger.error(AppConst.getLogTag(),"finish commit item,isupdate:$update")
-                                    callback?.onFinished(getItem())
+                                    listener?.onFinish(item)
                                 } else if (value.value == -2) {
                                     //已经上传过，在此处清除
                                     tracker?.finish(false)
-                                    getItem().uploaded = true
+                                    item.uploaded = true
                                     clearEditState()
-                                    this.onItemCommitted()
-                                    val msg = getContext().getString(R.string.res_dupupload)
+                                    this.finish()
+                                    val msg = context.getString(R.string.res_dupupload)
                                     AppLogger.error(AppConst.getLogTag(),"failed to commit item,$msg")
-                                    callback?.onFailed(getItem(), msg)
+                                    listener?.onError(item, msg)
                                 } else {
                                     tracker?.finish(false)
                                     val str =
                                         "failed to commit item to server,$value"
-                                    setLastError(str)
+                                    fail(str)
                                     AppLogger.error(AppConst.getLogTag(),"failed to commit item,$str")
-                                    callback?.onFailed(
-                                        getItem(), str
+                                    listener?.onError(
+                                        item, str
                                     )
                                 }
                             } else {
                                 tracker?.finish(false)
                                 val str =
                                     "failed to commit item to server,$value"
-                                setLastError(str)
+                                fail(str)
                                 AppLogger.error(AppConst.getLogTag(),"failed to commit item,$str")
-                                callback?.onFailed(
-                                    getItem(), str
+                                listener?.onError(
+                                    item, str
                                 )
                             }
                         }
@@ -1131,22 +1128,22 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         // Waits for the commit callback to push progress to 1; it gives up after
                         // 59 one-second sleeps, because the pre-increment makes the last pass end
                         // with retrycnt equal to maxretry without sleeping.
-                        while (getProgress() < 1.0f && ++retrycnt < maxretry) {
+                        while (progress < 1.0f && ++retrycnt < maxretry) {
                             Thread.sleep(1000)
                         }
-                        notifyChanged()
-                        if (this.isCommitted()) {
+                        onStateChanged()
+                        if (this.isFinished) {
                             GoodsManageLocator.getGoodsManage().onItemDownloaded(this,true)
                         } else {
                             if (retrycnt >= maxretry) {
                                 tracker?.finish(false)
-                                setLastError("failed to commit to server,out of max retrycount")
-                                notifyChanged()
+                                fail("failed to commit to server,out of max retrycount")
+                                onStateChanged()
                             }
                             GoodsManageLocator.getGoodsManage().onItemDownloaded(this,false)
-                            if (retrycnt >= maxretry && callback != null) {
-                                callback!!.onFailed(
-                                    getItem(),
+                            if (retrycnt >= maxretry && listener != null) {
+                                listener!!.onError(
+                                    item,
                                     "failed to commit to server,out of max retrycount"
                                 )
                             }
@@ -1161,10 +1158,10 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     // A value of 1 or more would signal completion to listeners before commit, so
                     // it is held at 0.9 until the commit callback sets 1.
                     val p = if(totalProgress < 1f) totalProgress else 0.9f
-                    setProgress(p)
-                    if (!AppUtils.isNetworkAvailable(getContext())) {
+                    progress = p
+                    if (!AppUtils.isNetworkAvailable(context)) {
                         throw IllegalStateException(
-                            getContext().getString(
+                            context.getString(
                                 R.string.status_networkoff
                             )
                         )
@@ -1173,7 +1170,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     // on commit or on a thrown error.
                     Thread.sleep(10000)
                 } while (!cancelToken.checkCancelled())
-                AppLogger.error("test", "finish uploading temp:${getItem().resId}")
+                AppLogger.error("test", "finish uploading temp:${item.resId}")
             } catch (ex: Exception) {
                 tracker?.finish(false)
                 onUploadError(ex)

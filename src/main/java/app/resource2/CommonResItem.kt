@@ -175,7 +175,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     }
 
     private fun openTradeDetail() {
-        ResourceNavigator.openTradeDetail(containerId, activity, item.data)
+        ResourceNavigator.launchTemplate(containerId, activity, item.data)
     }
 
     private fun showRejectReason() {

@@ -145,8 +145,8 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
      * 资源上传成功后将远程 url 更新到 item 中。
      * @param resource 已完成的资源
      */
-    override fun onResourceUploaded(resource: UploadResource) {
-        super.onResourceUploaded(resource)
+    override fun onResourceReady(resource: UploadResource) {
+        super.onResourceReady(resource)
         // Matching uses equals against the stored resources. Anything that matches none of them
         // and is not the detail resource falls into the preview loop and updates nothing.
         if (resource == dataResource) {
@@ -165,6 +165,6 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
         } else {
             item.detailImage = detailResource!!.getRemoteUrl()
         }
-        notifyItemChanged()
+        onStateChanged()
     }
 }

@@ -161,7 +161,7 @@ class ResourceDetailFragment(
         binding.userAvatar.setOnClickListener {
             stopVideo()
             item.userInfo?.let {
-                UserNavigator.openUserPage(fragmentContainerId, activity!!, it)
+                UserNavigator.showUserProfile(fragmentContainerId, activity!!, it)
             }
             AnalyticsTracker.instance.sendUiAction(
                 "\u7490\ue15d\u62f1\u74a7\u52ec\u7c2e",

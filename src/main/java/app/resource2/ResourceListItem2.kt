@@ -252,7 +252,7 @@ class ResourceListItem2(
     }
 
     fun openTradeDetail() {
-        ResourceNavigator.navigateTo(containerId, activity, item.data)
+        ResourceNavigator.launchTemplate(containerId, activity, item.data)
     }
 
     fun showRejectReason() {

@@ -41,8 +41,8 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
 
     fun toTransitionBytes():ByteArray{
         val state=TransitionState()
-        state.setItem(getItem())
-        state.setPubDir(getPubDir())
+        state.setItem(item)
+        state.setPubDir(pubDir)
         state.setProjDir(projDir)
         return ObjectSerializer.toBytes(state)
     }
@@ -50,7 +50,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
     override fun beforeCommit() {
         val integer= AtomicInteger(0)
         val ref= Ref.ObjectRef<MyHttpReturnValue?>()
-        GoodsManageLocator.getGoodsManage().getResLikeCount(getItem()){
+        GoodsManageLocator.getGoodsManage().getResLikeCount(item){
             value: MyHttpReturnValue ->
             storeCommitResult(ref,integer,value)
         }
@@ -73,7 +73,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
         (value?.value as Int?).let {
             if(it==0) {
                 AppLogger.error(TAG, "finish commit item")
-                GoodsManageLocator.getGoodsManage().removeRecentRes(getItem().getResType(), (getItem() as AECommonResource).resId)
+                GoodsManageLocator.getGoodsManage().removeRecentRes(item.getResType(), (item as AECommonResource).resId)
                 return
             }
         }
@@ -81,16 +81,16 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                 // A value of -2 means the item was already uploaded, so the local record is
                 // removed but the commit still fails with an exception.
                 if(it==-2){//上传过,删本地记录
-                GoodsManageLocator.getGoodsManage().removeRecentRes(getItem().getResType(), (getItem() as AECommonResource).resId)
+                GoodsManageLocator.getGoodsManage().removeRecentRes(item.getResType(), (item as AECommonResource).resId)
                 val desc=context.getString(R.string.res_dupupload)
-                AppLogger.error(TAG,"$desc ,title:${getItem().getTitle()}")
-                ToastUtils.showShortToast(context, "${getItem().getTitle()} $desc")
+                AppLogger.error(TAG,"$desc ,title:${item.getTitle()}")
+                ToastUtils.showShortToast(context, "${item.getTitle()} $desc")
                 throw IllegalStateException(desc)
             }
         }
         // Any other result, including a non-Int or null value, reaches here and fails the commit.
         val desc="failed to commit item to server,${ref.element?.toString()}"
-        ToastUtils.showShortToast(context, "${getItem().getTitle()} $desc")
+        ToastUtils.showShortToast(context, "${item.getTitle()} $desc")
         AppLogger.error(TAG,"failed to commit item,${desc}")
         throw IllegalStateException(desc)
     }
@@ -99,13 +99,13 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
      * When the preview group finishes, its preview URI becomes the detail image; when the data
      * upload finishes, the item takes the uploaded file's remote URL.
      */
-    override fun onTaskFinished(res: UploadResource) {
-        super.onTaskFinished(res)
+    override fun onResourceReady(res: UploadResource) {
+        super.onResourceReady(res)
         if(previewTask==res){
-            getItem().setDetailImage(getItem().getPreviewUri())
-            notifyItemChanged()
+            item.setDetailImage(item.getPreviewUri())
+            onStateChanged()
         }else if(dataTask==res){
-            getItem().setDataUri(dataTask!!.remoteUrl)
+            item.setDataUri(dataTask!!.remoteUrl)
         }
     }
 
@@ -115,7 +115,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
      */
     override fun collectResources(): List<UploadResource> {
         val ret=ArrayList<UploadResource>()
-        if(!HttpManage.isLocalFile(getItem().getPreviewUri())){
+        if(!HttpManage.isLocalFile(item.getPreviewUri())){
             if(previewTask==null){
                 // The preview is built before it is uploaded, so the two steps run in sequence
                 // inside one group.
@@ -126,9 +126,9 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
             }
             ret.add(previewTask!!)
         }
-        if(!HttpManage.isLocalFile(getItem().getDataUri())){
+        if(!HttpManage.isLocalFile(item.getDataUri())){
             if(dataTask==null)
-                dataTask= FileResource(getItem().getDataUri(), FileUtils.getAvailableSize(getItem().getDataUri()).toInt(),"data.zip",(getItem() as AECommonResource).resId+"data")
+                dataTask= FileResource(item.getDataUri(), FileUtils.getAvailableSize(item.getDataUri()).toInt(),"data.zip",(item as AECommonResource).resId+"data")
             ret.add(dataTask!!)
         }
         return ret
@@ -167,9 +167,9 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
          * until the file exists.
          */
         override fun getProgress(): Float {
-            if(HttpManage.isLocalFile(getItem().getPreviewUri()))
+            if(HttpManage.isLocalFile(item.getPreviewUri()))
                 return 1f
-            else if(FileUtils.isReadableFile(getItem().getPreviewUri()))
+            else if(FileUtils.isReadableFile(item.getPreviewUri()))
                 return 1f
             // Failure is reported by throwing from progress polling, with the message chosen by
             // locale.
@@ -187,7 +187,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                     0.9f
             }
             val ref= Ref.ObjectRef<String?>()
-            ref.element=FileUtils.joinFilePath(getPubDir(),"preview.webp")
+            ref.element=FileUtils.joinFilePath(pubDir,"preview.webp")
             ref.element=FileUtils.addAeExt(ref.element!!)
             webpTask= FrameDurationBuildTask(ref.element!!,100,options,null)
             val size= MySize(800,800)

@@ -551,7 +551,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             )
                         }, ImageActionCallback(), {
                             GoodsManageLocator.getGoodsManage().addLocalRes(imageUpload)
-                            ResourceTabFactory.show(
+                            ResourceTabFactory.createMyWorksTab(
                                 fragmentContainerId,
                                 requireActivity(),
                                 SearchLauncher.getSvgType()
@@ -682,7 +682,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             }, KeyedActionCallbackC(resType), {
                                 GoodsManageLocator.getGoodsManage()
                                     .addLocalRes(imageUpload)
-                                ResourceTabFactory.show(
+                                ResourceTabFactory.createMyWorksTab(
                                     fragmentContainerId,
                                     requireActivity(),
                                     resType
@@ -1041,7 +1041,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             }, KeyedActionCallbackF(resType), {
                                 GoodsManageLocator.getGoodsManage()
                                     .addLocalRes(imageUpload)
-                                ResourceTabFactory.show(
+                                ResourceTabFactory.createMyWorksTab(
                                     fragmentContainerId,
                                     requireActivity(),
                                     resType
@@ -1167,7 +1167,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         requireActivity(), 0.8f, imageUpload, { FileUtils.deleteFolder(tmpFolder) }, StickerActionCallback(),
                         {
                             GoodsManageLocator.getGoodsManage().addLocalRes(imageUpload)
-                            ResourceTabFactory.show(fragmentContainerId, requireActivity(), SearchLauncher.getStickerType())
+                            ResourceTabFactory.createMyWorksTab(fragmentContainerId, requireActivity(), SearchLauncher.getStickerType())
                         }
                     )
                 }
@@ -1356,7 +1356,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             }, KeyedActionCallbackB(resType), {
                                 GoodsManageLocator.getGoodsManage()
                                     .addLocalRes(imageUpload)
-                                ResourceTabFactory.show(
+                                ResourceTabFactory.createMyWorksTab(
                                     fragmentContainerId,
                                     requireActivity(),
                                     resType

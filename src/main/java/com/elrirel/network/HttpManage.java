@@ -3,7 +3,9 @@ package com.elrirel.network;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.elrirel.data.MyEmojiSettingsResult;
 import com.elrirel.data.MyHttpResList;
+import com.elrirel.data.MyStickerItem;
 import com.elrirel.data.QiNiuUploadUrlItem;
 import com.elrirel.data.TYJsonStatusRes;
 import com.elrirel.data.UploadInputInfo;
@@ -66,6 +68,10 @@ public class HttpManage {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     /** Asks the server for upload tokens of files given by md5. */
     private static final String UPLOAD_TOKENS_PATH = "api/upload/tokens";
+    private static final String STICKER_SETTINGS_PATH = "api/sticker/settings";
+    private static final String STICKER_HOT_PATH = "api/sticker/hotlist";
+    private static final String STICKER_NEW_PATH = "api/sticker/newlist";
+    private static final String STICKER_CATEGORIES_PATH = "api/sticker/catagories";
     private static final long RECENT_FAILURE_MS = 60_000;
     private static final int REQUEST_TIMEOUT_SECONDS = 60;
     private static final int RETRY_COUNT = 3;
@@ -374,6 +380,74 @@ public class HttpManage {
                     public void ok(MyHttpResList<QiNiuUploadUrlItem> value, String raw) {
                         task.succeed(value == null || value.resList == null
                                 ? new ArrayList<QiNiuUploadUrlItem>() : value.resList);
+                    }
+
+                    public void fail(eTYNetworkStatus status, TYJsonStatusRes res, Exception e) {
+                        task.fail(status, new StatusException(res));
+                    }
+                }));
+    }
+
+    // ── sticker store ────────────────────────────────────────
+
+    /** The app settings changed since stamp, for the user's region (each a key and a value). */
+    public TaskHandle requestEmojiSettings(long stamp, String region, TransferListener<MyEmojiSettingsResult> listener) {
+        Map<String, String> params = new HashMap<>();
+        params.put("stamp", String.valueOf(stamp));
+        params.put("region", region == null ? "" : region);
+        Type type = new TypeToken<MyEmojiSettingsResult>() {
+        }.getType();
+        return pooledGet("emojisettings:" + region + ":" + stamp, STICKER_SETTINGS_PATH, params, type, listener,
+                (MyEmojiSettingsResult value) -> value);
+    }
+
+    /** A page of the most used stickers of a category; stamp is the one of the page held. */
+    public TaskHandle requestHotStickers(String category, int from, int count, long stamp,
+                                         TransferListener<MyHttpResList<MyStickerItem>> listener) {
+        return requestStickerPage(STICKER_HOT_PATH, category, from, count, stamp, listener);
+    }
+
+    /** A page of the newest stickers of a category; stamp is the one of the page held. */
+    public TaskHandle requestNewStickers(String category, int from, int count, long stamp,
+                                         TransferListener<MyHttpResList<MyStickerItem>> listener) {
+        return requestStickerPage(STICKER_NEW_PATH, category, from, count, stamp, listener);
+    }
+
+    /** The names of the sticker categories. */
+    public TaskHandle requestStickerCategories(TransferListener<List<String>> listener) {
+        Type type = new TypeToken<MyHttpResList<String>>() {
+        }.getType();
+        return pooledGet("stickercategories", STICKER_CATEGORIES_PATH, new HashMap<String, String>(), type, listener,
+                (MyHttpResList<String> value) -> value.resList == null ? new ArrayList<String>() : value.resList);
+    }
+
+    private TaskHandle requestStickerPage(String path, String category, int from, int count, long stamp,
+                                          TransferListener<MyHttpResList<MyStickerItem>> listener) {
+        Map<String, String> params = new HashMap<>();
+        params.put("cata", category == null ? "" : category);
+        params.put("from", String.valueOf(from));
+        params.put("count", String.valueOf(count));
+        params.put("stamp", String.valueOf(stamp));
+        Type type = new TypeToken<MyHttpResList<MyStickerItem>>() {
+        }.getType();
+        return pooledGet(path + ":" + category + ":" + from + ":" + count, path, params, type, listener,
+                (MyHttpResList<MyStickerItem> value) -> value);
+    }
+
+    /** What a pooled request hands its listeners, made from the parsed answer. */
+    private interface Result<T, R> {
+        R from(T value);
+    }
+
+    /** A GET shared by all who ask under the same key while it runs. */
+    private <T, R> TaskHandle pooledGet(String key, String path, Map<String, String> params, final Type type,
+                                        TransferListener<R> listener, final Result<T, R> result) {
+        final Request request = buildGet(path, params);
+        startWatchdog();
+        return requestPool.getOrCreateRequest(key, listener, REQUEST_TIMEOUT_SECONDS, task ->
+                execute(request, type, new Sink<T>() {
+                    public void ok(T value, String raw) {
+                        task.succeed(result.from(value));
                     }
 
                     public void fail(eTYNetworkStatus status, TYJsonStatusRes res, Exception e) {
