@@ -9,7 +9,7 @@ import app.picker.LoadingDialog
 import app.publish.PublishInfoUtils
 import app.render.ImageEffectUtils
 import app.render2.AppInfo
-import app.catalog.ResourceNavigator
+import app.resource2.ResourceTabFactory
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.CrcUtils
@@ -183,8 +183,8 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
         PublishInfoUtils.showPublishInfoWithFetch(activity.getContainerId(), activity.activity!!,0.8f, uploader, {
             FileUtils.deleteDirContents(uploaddir)
         },ActionCallback(),{
-            GoodsManageLocator.getGoodsManage().onPublished(uploader)
-            ResourceNavigator.openResourceList(activity.getContainerId(), activity.activity!!, SearchLauncher.getEffectType())
+            GoodsManageLocator.getGoodsManage().addLocalRes(uploader)
+            ResourceTabFactory.createMyWorksTab(activity.getContainerId(), activity.activity!!, SearchLauncher.getEffectType())
         })
     }
     /**
@@ -192,7 +192,7 @@ class EffectUploadTask(private val activityweak : WeakReference<EditorActivity>)
      */
     class ActionCallback : ActionDispatcher{
         override fun dispatch(action: Action) {
-            GoodsManageLocator.getGoodsManage().handleAction(SearchLauncher.getEffectType(),action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getEffectType(),action)
         }
     }
 

@@ -152,7 +152,7 @@ class ResourceDetailFragment(
         // fragment has detached by then.
         ThreadPools.submitNonNetwork {
             val purchased = GoodsManageLocator.getGoodsManage()
-                .isResPurchased(item.resId, item.resType)
+                .isFavoriteRes(item.resId, item.resType)
             ThreadPools.postOnMain {
                 updateFavorite(purchased)
             }
@@ -161,7 +161,7 @@ class ResourceDetailFragment(
         binding.userAvatar.setOnClickListener {
             stopVideo()
             item.userInfo?.let {
-                UserNavigator.openUserPage(fragmentContainerId, activity!!, it)
+                UserNavigator.showUserProfile(fragmentContainerId, activity!!, it)
             }
             AnalyticsTracker.instance.sendUiAction(
                 "\u7490\ue15d\u62f1\u74a7\u52ec\u7c2e",
