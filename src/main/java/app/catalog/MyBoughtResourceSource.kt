@@ -204,7 +204,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             // Uses the publish-package TemplateStatusItem, not the imported one; item must be an
             // AETemplateItem or the cast throws.
             val tmpUI = app.publish.TemplateStatusItem(item as AETemplateItem)
-            tmpUI.initStatus()
+            tmpUI.setDefaultState()
 
             val result = TemplateItemButton(
                 activity,
@@ -220,7 +220,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             return result
         } else if (resType == SearchLauncher.getAudioEffectType()) {
             val tmpUI = TemplateStatusItem(item as AECommonResource)
-            tmpUI.initStatus()
+            tmpUI.setDefaultState()
 
             val result = ResourceListItem2(
                 activity, containerId,
@@ -252,7 +252,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             return result
         } else {
             val tmpUI = TemplateStatusItem(item as AECommonResource)
-            tmpUI.initStatus()
+            tmpUI.setDefaultState()
 
             val result = UseDeleteResItem(
                 activity,containerId, tmpUI

@@ -9,8 +9,9 @@ import app.callback.ResourceCallback
 import app.util2.ThreadPools
 
 /**
- * status holds one Int code per state: 0 idle, 1 uploading, 2 queued, 3 downloading, 4 unzipping, 7
- * finished, 8 cancelled, 9 paused, 10 waiting, 11 preparing, 12 failed.
+ * status holds one Int code per state: 0 idle, 1 uploading, 2 queued, 3 downloading, 4 unzipping, 5
+ * in review, 6 rejected, 7 finished, 8 cancelled, 9 paused, 10 waiting, 11 preparing, 12 failed, 14
+ * deleted. The review states (5, 6, 14) are those of a published item on the server.
  */
 open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
     var listener: ResourceCallback<UserBaseResource>? =
@@ -123,6 +124,35 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
 
     val isUploading: Boolean
         get() = status == 1
+
+    /**
+     * The review states are set when a list is built, before any view shows the item, so they do
+     * not notify the status listener.
+     */
+    fun setDefaultState() {
+        status = 0
+    }
+
+    fun setReviewState() {
+        status = 5
+    }
+
+    val isInReview: Boolean
+        get() = status == 5
+
+    fun setRejectState() {
+        status = 6
+    }
+
+    val isRejected: Boolean
+        get() = status == 6
+
+    fun setDeletedState() {
+        status = 14
+    }
+
+    val isDeleted: Boolean
+        get() = status == 14
 
     val isFailed: Boolean
         get() = status == 12

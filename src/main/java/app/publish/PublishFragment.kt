@@ -303,7 +303,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         selectedTexts.addAll(flattenTextPairs(items))
     }
     fun getTabFragment(pos:Int): Fragment {
-        return tabItems[pos].fragmentCreator.Func1()
+        return tabItems[pos].fragmentCreator.get()
     }
     fun getCachedFragment(pos:Int): Fragment? {
         return resFragments[pos]?.get()

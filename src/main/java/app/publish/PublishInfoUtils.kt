@@ -66,7 +66,7 @@ fun buildMinVersionMessage(context: Context, templateVersion: Int): String {
  * @param item 要发布的模板项
  * @param onCancel 取消回调
  * @param onFinish 完成回调
- * @return PublishInfoFragment对象
+ * @return ResourceEditFragment对象
  */
 
 
@@ -77,13 +77,13 @@ fun showPublishInfo(
     item: AETemplateItem,
     onCancel: HideListener,
     onFinish: HideListener
-): PublishInfoFragment<AETemplateItem>? {
+): ResourceEditFragment<AETemplateItem>? {
     // The millisecond timestamp makes each tag distinct, so repeated opens push separate
     // back-stack entries instead of colliding on one tag.
     val tag = "AETemplatePublishInfoFragment" + System.currentTimeMillis()
     // Template publishing uses a fixed minimum price of 100 with free disabled and VIP free
     // enabled. Categories are always loaded from the goods manager.
-    val publishInfoFragment = PublishInfoFragment(
+    val publishInfoFragment = ResourceEditFragment(
         fragmentContainerId, item,
         vipDiscountRate, 100, false, true, onCancel, onFinish, object : ActionDispatcher<List<CatagoryItem>>() {
             override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
@@ -117,7 +117,7 @@ fun showPublishInfo(
  * @param minPrice 最小价格
  * @param canFree 启用免费
  * @param canVipFree 启用VIP免费
- * @return PublishInfoFragment<AECommonResource>对象
+ * @return ResourceEditFragment<AECommonResource>对象
  */
 
 fun showPublishInfoWithFetch(
@@ -128,12 +128,12 @@ fun showPublishInfoWithFetch(
     onCancel: HideListener, onFetchDataAsync: ActionDispatcher<List<CatagoryItem>>,
     onFinish: HideListener,
     minPrice: Int = 0, canFree: Boolean = true, canVipFree: Boolean = true
-): PublishInfoFragment<AECommonResource>? {
+): ResourceEditFragment<AECommonResource>? {
     val tag = "AETemplatePublishInfoFragment" + System.currentTimeMillis()
     // Unlike showPublishInfo, the caller supplies the price rules and the category loader, and
     // only one trailing flag is passed.
-    val publishInfoFragment = PublishInfoFragment(
-        fragmentContainerId, pid.getItem(),
+    val publishInfoFragment = ResourceEditFragment(
+        fragmentContainerId, pid.item,
         vipDiscountRate, minPrice, canFree, canVipFree,
         onCancel, onFinish, onFetchDataAsync,
         false

@@ -7,18 +7,18 @@ class TemplateStatusItem(templateItem: AETemplateItem)
     : ResourceItem<AETemplateItem>(templateItem) {
 
     /**
-     * Only status codes "0", "1", "3" and "4" trigger a handler; any other value, including "2",
-     * leaves the item unchanged.
+     * The server's review status: "0" waits for review, "1" passed, "3" rejected, "4" deleted; any
+     * other value, including "2", leaves the item unchanged.
      */
     init {
         if (templateItem.status == "0") {
-            this.onStatusZero()
+            this.setReviewState()
         } else if (templateItem.status == "1") {
-            this.onStatusOne()
+            this.setDefaultState()
         } else if (templateItem.status == "3") {
-            this.onStatusThree()
+            this.setRejectState()
         } else if (templateItem.status == "4") {
-            this.onStatusFour()
+            this.setDeletedState()
         }
     }
 }

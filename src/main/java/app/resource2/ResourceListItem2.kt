@@ -108,7 +108,7 @@ class ResourceListItem2(
         // by hiding the status text.
         if (item.isUploading) {
             binding!!.progressBar.visibility = View.VISIBLE
-        } else if (item.hasStatus(13)) {
+        } else if (item.isStatus(13)) {
             binding!!.progressBar.visibility = View.VISIBLE
         } else {
             binding!!.progressBar.visibility = View.GONE
@@ -347,7 +347,7 @@ class ResourceListItem2(
      */
     fun bindStatus(ff: StatusProgressBinding) {
         ff.statusText.setOnClickListener(View.OnClickListener { view: View? -> })
-        if (item.isUploading || item.hasStatus(13)) {
+        if (item.isUploading || item.isStatus(13)) {
             ff.statusText.visibility = View.INVISIBLE
         } else {
             // A stale entry in the favorites list asks the owner to refresh the whole list.

@@ -12,13 +12,13 @@ class TemplateStatusItem(templateItem: AECommonResource) : ResourceItem<AECommon
      */
     init {
         if (templateItem.status == "0") {
-            applyStatus0()
+            setReviewState()
         } else if (templateItem.status == "1") {
-            applyStatus1()
+            setDefaultState()
         } else if (templateItem.status == "3") {
-            applyStatus3()
+            setRejectState()
         } else if (templateItem.status == "4") {
-            applyStatus4()
+            setDeletedState()
         }
     }
 }

@@ -463,7 +463,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class FontTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
                 SearchLauncher.getFontType(),
                 app.resource2.ResourceTypes.getUserPubRes(),
@@ -478,7 +478,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class IblTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
                 SearchLauncher.getIblType(),
                 app.resource2.ResourceTypes.getUserPubRes(),
@@ -494,7 +494,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
 
 
     inner class ModelTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
                 SearchLauncher.getModel3dType(),
                 app.resource2.ResourceTypes.getUserPubRes(),
@@ -509,7 +509,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class ParticleTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
                 SearchLauncher.getParticleType(),
                 app.resource2.ResourceTypes.getUserPubRes(),
@@ -524,7 +524,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class ShapeMaskTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
                 SearchLauncher.getShapeMaskType(),
                 app.resource2.ResourceTypes.getUserPubRes(),
@@ -538,7 +538,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class StickerTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor =
                 ResourceListAdapter(
                     SearchLauncher.getStickerType(),
@@ -551,7 +551,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class EffectTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             return ResourceListFragment(
                 FilterCataLoader(
                     app.resource2.ResourceTypes.getUserPubRes(),
@@ -567,7 +567,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class TransitionTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             return ResourceListFragment(
                 CataItemFragment(
                     app.resource2.ResourceTypes.getUserPubRes(), containerId, activity!!, userInfo!!.userId,
@@ -582,7 +582,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class GreenScreenTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
                 SearchLauncher.getGreenScreenType(),
                 app.resource2.ResourceTypes.getUserPubRes(),
@@ -596,7 +596,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     }
 
     inner class AudioEffectTabCreator : Supplier2<Fragment> {
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val commonAdaptor =
                 CommonResListAdapter(
                     activity!!, containerId, app.resource2.ResourceTypes.getUserPubRes(),
@@ -679,7 +679,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             }
         }
 
-        override fun Func1(): Fragment {
+        override fun get(): Fragment {
             val goodsTemplateList = GoodsTemplateList(
                 TemplateListLoader(this@UserPublicFragment),
                 { item, page -> onTemplateSelected(this@UserPublicFragment, item, page) },
@@ -769,7 +769,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
                 tab.text = "${tabCategory.cata}(${
                     CountFormatter.formatCount(
                         this.context!!,
-                        tabCategory.onSaleCount.Func1()
+                        tabCategory.onSaleCount.get()
                     )
                 })"
             }
@@ -791,7 +791,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
          * must match the order of `categories`.
          */
         override fun getItem(position: Int): Fragment {
-            val fragment = categories[position].creator.Func1()
+            val fragment = categories[position].creator.get()
             // Held weakly so this list never keeps a page fragment alive after the pager drops it.
             // Readers must treat both a null reference and a cleared one as "page not built".
             categories[position].fragment = WeakReference(fragment)
