@@ -55,7 +55,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
     ) : this() {
         // Voice recognition results arrive through the activity; this handler returns true for
         // every result and is removed in onDestroy.
-        resultListener = MakerHub.getInstance().addIntentResultHandler(object: IntentResultHandler {
+        resultListener = MakerHub.getCurrentActivity().addActivityResultListener(object: IntentResultHandler {
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
                 VoiceRecognitionDelegate.handleResult(binding.searchView2, requestCode, resultCode, data)
                 return true
@@ -179,7 +179,7 @@ class SearchFragment() : Fragment(), FragmentCallbacks {
     override fun onDestroy() {
         super.onDestroy()
         resultListener?.run {
-            MakerHub.getInstance().removeIntentResultHandler(this)
+            MakerHub.getCurrentActivity().removeActivityResultListener(this)
             resultListener = null
         }
     }

@@ -1,27 +1,51 @@
 // Stand-in for adapster's BaseItem (com.arthurivanets.adapster): the library is not served by
-// Maven Central. Only the members the app's item adapters call: an item knows its id and layout,
-// creates its view holder and binds it.
+// Maven Central; persistentsearchview's SuggestionItem extends it. An item holds its model and
+// hands it to its view holder when bound.
 package com.arthurivanets.adapster.model;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public interface BaseItem<IM, VH extends BaseItem.ViewHolder<IM>, R> {
+import com.arthurivanets.adapster.Adapter;
+import com.arthurivanets.adapster.markers.ItemResources;
 
-    long getId();
+public abstract class BaseItem<IM, VH extends BaseItem.ViewHolder<IM>, R extends ItemResources> implements Item<VH, R> {
 
-    int getLayout();
+    private final IM itemModel;
 
-    VH init(RecyclerView.Adapter<?> adapter, ViewGroup parent, LayoutInflater inflater, R resources);
+    public BaseItem(IM itemModel) {
+        this.itemModel = itemModel;
+    }
 
-    void bind(RecyclerView.Adapter<?> adapter, VH viewHolder, R resources);
+    public IM getItemModel() {
+        return itemModel;
+    }
 
-    class ViewHolder<IM> extends RecyclerView.ViewHolder {
+    /** No id of its own: adapters fall back to the position. */
+    @Override
+    public long getId() {
+        return -1L;
+    }
+
+    @Override
+    public void bind(Adapter adapter, VH viewHolder, R resources) {
+        viewHolder.bindData(itemModel);
+    }
+
+    public static class ViewHolder<D> extends RecyclerView.ViewHolder {
+        private D boundData;
+
         public ViewHolder(View itemView) {
             super(itemView);
+        }
+
+        public void bindData(D data) {
+            this.boundData = data;
+        }
+
+        public D getBoundData() {
+            return boundData;
         }
     }
 }

@@ -12,7 +12,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.R
 
 import com.afollestad.materialdialogs.utils.MDUtil as DrawableResolver
-import com.afollestad.materialdialogs.utils.resolveColor
 
 fun MaterialDialog.setRecyclerAdapter(
     adapter: RecyclerView.Adapter<*>,
@@ -29,7 +28,7 @@ fun MaterialDialog.setRecyclerAdapter(
 fun MaterialDialog.createItemSelector(): Drawable? {
     return DrawableResolver.resolveDrawable(context, attr = R.attr.md_item_selector).also { drawable ->
         if (drawable is RippleDrawable) {
-            val color = resolveColor(attr = R.attr.md_ripple_color)
+            val color = DrawableResolver.resolveColor(context, attr = R.attr.md_ripple_color)
             // A resolved color of 0 means no ripple color is set, so the theme's own ripple color
             // is kept.
             if (color != 0) {

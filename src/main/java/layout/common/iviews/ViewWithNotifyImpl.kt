@@ -43,7 +43,7 @@ abstract class ViewWithNotifyImpl(val workspace: EditorView) : ViewWithParentTou
         workspace.getPreviewContainer().visibility = VISIBLE
 
         // Detaching hides the preview container and removes every view in it, not only this hint.
-        addDetachTask {
+        addOnpopCallback {
             hideWorkspace()
         }
 

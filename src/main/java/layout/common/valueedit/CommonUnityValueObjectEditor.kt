@@ -24,7 +24,7 @@ import app.util2.ListUtils
 import app.util2.ThreadPools
 import app.view3.ViewVisibilityGroup
 import fensano.AnimatableValueRegistry
-import animedit.AnimateEditPanel.ScreenComponents
+import ui.viewstack.ViewStack
 import callbacks.EditorView
 import com.airbnb.lottie.manager.UnityValueObject
 import com.airbnb.lottie.model.animatable.BaseAnimatableValue
@@ -153,7 +153,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
     val selectTypes:List<String>
     val uniqueVisibleSelector: ViewVisibilityGroup
 
-    abstract val animateEditView: Predicate<ScreenComponents, Double>
+    abstract val animateEditView: Predicate<ViewStack.Screen, Double>
     abstract fun onConstClicked()
     fun switchToConst() {
         currentValue?.let {

@@ -72,7 +72,7 @@ open class CustomViewValueEditor @JvmOverloads constructor(@NonNull context: Con
             // In animation mode a tap opens the layer animation editor instead of requesting a new
             // value.
             if (!duringAnimation) {
-                onShowEditValue?.requestValue(value) { newValue: Any ->
+                onShowEditValue?.requestValue(value) { newValue: Any? ->
                     value = newValue
                 }
             } else {
@@ -192,7 +192,7 @@ open class CustomViewValueEditor @JvmOverloads constructor(@NonNull context: Con
 
     open fun applyAnimation() {
         val it = objFetch!!.get()
-        val layer = keyframeProvider!!.layer
+        val layer = keyframeProvider!!.getLayer()
         if (layer is Layer) {
             workspace!!.bindLayerView(ChoiceProperty(ff.name.text.toString(), ListUtils.asList(it!!),
                     layer, workspace!!), layer)

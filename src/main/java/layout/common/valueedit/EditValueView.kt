@@ -5,7 +5,7 @@ import androidx.annotation.NonNull
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import callbacks.EditorView
-import com.airbnb.lottie.model.e_2
+import com.airbnb.lottie.model.g
 import com.elrirel.utils.undos.ViewBaseImpl
 import app.ui.binding.TwoValueEditorDialogBinding
 import layout.ae.ui.animationassistlayout.ValueChangeListener
@@ -21,7 +21,7 @@ class EditValueView<T> @JvmOverloads constructor(
     @NonNull val workspace: EditorView,
     @NonNull titleId: String, val items: List<ValueItem>,
     val onValueChange: ValueEditor<FloatArray>,
-    val valueObserver: e_2<T>
+    val valueObserver: g<T>
 ) : ViewBaseImpl(workspace.currentActivity) {
 
     constructor(
@@ -29,7 +29,7 @@ class EditValueView<T> @JvmOverloads constructor(
         @StringRes
         titleId: Int, items: List<ValueItem>,
         onValueChange: ValueEditor<FloatArray>,
-        valueObserver: e_2<T>
+        valueObserver: g<T>
     ) : this(
         workspace, workspace.currentActivity.getString(titleId), items,
         onValueChange, valueObserver
@@ -65,11 +65,11 @@ class EditValueView<T> @JvmOverloads constructor(
         }
         ff.item0.setName(items[0].label)
         ff.item0.setUnit(items[0].unit)
-        ff.item0.setMaxValue(items[0].maxValue)
-        ff.item0.setMinValue(items[0].minValue)
+        ff.item0.maxValue = items[0].maxValue
+        ff.item0.minValue = items[0].minValue
         ff.item0.setValue(items[0].value)
-        ff.item0.setStep(items[0].step)
-        ff.item0.setOnChangeListener(object : ValueChangeListener {
+        ff.item0.step = items[0].step
+        ff.item0.onChangeListener = (object : ValueChangeListener {
             override fun onDragStart() {
                 onValueChange.onBegin()
             }
@@ -97,11 +97,11 @@ class EditValueView<T> @JvmOverloads constructor(
         if (items.size >= 2) {
             ff.item1.setName(items[1].label)
             ff.item1.setUnit(items[1].unit)
-            ff.item1.setMaxValue(items[1].maxValue)
-            ff.item1.setMinValue(items[1].minValue)
+            ff.item1.maxValue = items[1].maxValue
+            ff.item1.minValue = items[1].minValue
             ff.item1.setValue(items[1].value)
-            ff.item1.setStep(items[1].step)
-            ff.item1.setOnChangeListener(object : ValueChangeListener {
+            ff.item1.step = items[1].step
+            ff.item1.onChangeListener = (object : ValueChangeListener {
                 override fun onDragStart() {
                     onValueChange.onBegin()
                 }
@@ -124,11 +124,11 @@ class EditValueView<T> @JvmOverloads constructor(
             if (items.size >= 3) {
                 ff.item2.setName(items[2].label)
                 ff.item2.setUnit(items[2].unit)
-                ff.item2.setMaxValue(items[2].maxValue)
-                ff.item2.setMinValue(items[2].minValue)
+                ff.item2.maxValue = items[2].maxValue
+                ff.item2.minValue = items[2].minValue
                 ff.item2.setValue(items[2].value)
-                ff.item2.setStep(items[2].step)
-                ff.item2.setOnChangeListener(object : ValueChangeListener {
+                ff.item2.step = items[2].step
+                ff.item2.onChangeListener = (object : ValueChangeListener {
                     override fun onDragStart() {
                         onValueChange.onBegin()
                     }
@@ -173,7 +173,7 @@ class EditValueView<T> @JvmOverloads constructor(
         // Unregisters the observer when the view is popped; without this the closure would keep
         // updating views that are gone.
         this.addOnpopCallback {
-            valueObserver.b(disposable)
+            disposable.dispose()
         }
     }
 
@@ -275,7 +275,7 @@ class EditValueView<T> @JvmOverloads constructor(
         syncFromProvider()
     }
 
-    override fun onInitialAdd(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
         // Views are refreshed whenever the view is shown, because the value may have changed while
         // it was hidden.
         syncFromProvider()

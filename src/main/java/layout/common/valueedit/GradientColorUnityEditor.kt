@@ -36,26 +36,24 @@ class GradientColorUnityEditor @JvmOverloads constructor(context: Context, attrs
     override fun updateUi() {
         val curVal = currentValue ?: return
 
-        if (curVal.isConst) {
+        if (curVal.isConst()) {
             val binding = constView!!
             // The value is converted to a gradient for the preview. Only the branch that matches
             // the current mode is refreshed.
-            binding.gradientView.setGradientColor(UnityValueObject.b(curVal.constValue()))
-        } else if (curVal.isRandom) {
+            binding.gradientView.gradientColor = UnityValueObject.toGradientColor(curVal.constValue())
+        } else if (curVal.isRandom()) {
             // Random mode previews both ends of the range, first and second.
             val firstB = firstView!!
-            firstB.gradientView.setGradientColor(UnityValueObject.b(curVal.first))
+            firstB.gradientView.gradientColor = UnityValueObject.toGradientColor(curVal.first)
             val secondB = secondView!!
-            secondB.gradientView.setGradientColor(UnityValueObject.b(curVal.second))
-        } else if (curVal.isCurve){
+            secondB.gradientView.gradientColor = UnityValueObject.toGradientColor(curVal.second)
+        } else if (curVal.isCurve()){
             // curve values have no preview here
         }
     }
 
-    override fun getTouchView(): View? {
-        // Null means this editor offers no touch-drag editing.
-        return null
-    }
+    // Null means this editor offers no touch-drag editing.
+    override val touchView: View? = null
 
     override fun onConstClicked() {
         val curUnity = currentValue ?: return
@@ -74,7 +72,7 @@ class GradientColorUnityEditor @JvmOverloads constructor(context: Context, attrs
                     val item = obj!!
                     // The start and end points from the picker are ignored, and only the gradient
                     // colours are stored.
-                    val newVal = latest!!.createWithFirstValueUpdate(UnityValueObject.c(clr!!))
+                    val newVal = latest!!.createWithFirstValueUpdate(UnityValueObject.toFloatArray(clr!!))
                     item.A(newVal)
                     // The undo entry is added after the new value is set and takes the old value
                     // plus the target object.
@@ -93,7 +91,7 @@ class GradientColorUnityEditor @JvmOverloads constructor(context: Context, attrs
             ) {
                 val latest = currentValue
                 val item = obj!!
-                val newVal = latest!!.createWithFirstValueUpdate(UnityValueObject.c(clr!!))
+                val newVal = latest!!.createWithFirstValueUpdate(UnityValueObject.toFloatArray(clr!!))
                 item.A(newVal)
                 workspace!!.redoManager.add(PropertyChangeAction(latest, obj!!))
             }
@@ -112,19 +110,18 @@ class GradientColorUnityEditor @JvmOverloads constructor(context: Context, attrs
                 val item = obj!!
                 // Only the second end of a random range is replaced here, and the first stays as
                 // it is.
-                val newVal = latest!!.createWithSecondValueUpdate(UnityValueObject.c(clr!!))
+                val newVal = latest!!.createWithSecondValueUpdate(UnityValueObject.toFloatArray(clr!!))
                 item.A(newVal)
                 workspace!!.redoManager.add(PropertyChangeAction(latest, obj!!))
             }
         })
     }
 
-    override fun getAnimateEditView(): Predicate<ViewStack.Screen, Double> {
-        // The white gradient is the default used by the animation editor.
-        return ColorArrayGradientFunction(
+    // The white gradient is the default used by the animation editor.
+    override val animateEditView: Predicate<ViewStack.Screen, Double>
+        get() = ColorArrayGradientFunction(
             workspace!!,
-            this.animatedObj!!.getAnimatedValue(),
+            this.animatedObj!!.baseValue,
             GradientColor.createPureColor(Color.WHITE)
         )
-    }
 }

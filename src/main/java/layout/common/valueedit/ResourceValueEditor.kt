@@ -46,7 +46,7 @@ class ResourceValueEditor : CustomViewValueEditor {
     }
 
     private fun attachLayout() {
-        setContentLayout(customView.root)
+        addValueView(customView.root)
     }
 
     var obj: g<Long>? = null
@@ -57,9 +57,9 @@ class ResourceValueEditor : CustomViewValueEditor {
                 field = value
                 token?.dispose()
                 token = value?.a { p1, p2 ->
-                    setValue(obj?.w())
+                    this.value = obj?.w()
                 }
-                setValue(obj?.w())
+                this.value = obj?.w()
             }
         }
 
@@ -178,7 +178,7 @@ class ResourceValueEditor : CustomViewValueEditor {
             if(it.checkCancelled()){
                 return@loadBitmap null
             }
-            return@loadBitmap holder.resource.getBitmap(0.0)
+            return@loadBitmap holder.resource.getSource().getFrame(false, 0.0)
         }
     }
 

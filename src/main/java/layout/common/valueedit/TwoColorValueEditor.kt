@@ -84,12 +84,12 @@ class TwoColorValueEditor @JvmOverloads constructor(
         objFetch: Supplier2<ChoiceItem>
     ) {
         super.setAnimatableItem(workspace, keyframeProvider, duringEditAnimation, objFetch)
-        setOnAnimationListner {
+        onAnimationListner = ActionCallback {
             onAnimationChanged(it)
         }
         // While animation editing is on, only one color is shown; otherwise the count set by the
         // caller is used, or 2.
-        if (getDuringAnimation())
+        if (duringAnimation)
             setColorCount(1)
         else
             setColorCount(useSetCount ?: 2)
@@ -98,10 +98,10 @@ class TwoColorValueEditor @JvmOverloads constructor(
     /**
      * Falls back to the pure color for 0 when there is no value yet.
      */
-    fun getFirstColor(): GradientColor = (getValue() as Pair<*, *>?)?.first as GradientColor?
+    fun getFirstColor(): GradientColor = (value as Pair<*, *>?)?.first as GradientColor?
         ?: GradientColor.createPureColor(0)
 
-    fun getSecondColor(): GradientColor = (getValue() as Pair<*, *>?)?.second as GradientColor?
+    fun getSecondColor(): GradientColor = (value as Pair<*, *>?)?.second as GradientColor?
         ?: GradientColor.createPureColor(0)
 
     /**
@@ -114,10 +114,10 @@ class TwoColorValueEditor @JvmOverloads constructor(
                 token?.dispose()
                 // The listener on the old object is disposed before a new one is added, so only
                 // the bound object updates this view.
-                token = newObj?.addChangeListener { _, _ ->
-                    setValue(obj?.getValue())
+                token = newObj?.a { _, _ ->
+                    value = obj?.w()
                 }
-                setValue(newObj?.getValue())
+                value = newObj?.w()
             }
         }
 
@@ -130,18 +130,20 @@ class TwoColorValueEditor @JvmOverloads constructor(
         // The content view is set after a post, on a later pass of the main loop, not during
         // construction.
         post {
-            setContentView(customView.getRoot())
+            addValueView(customView.getRoot())
         }
-        setOnShowEditValue(ValueRequester { currentValue, onFinish ->
-            onShowEdit(currentValue, onFinish)
-        })
+        onShowEditValue = object : ValueRequester {
+            override fun requestValue(currentValue: Any?, onFinish: ActionCallback<Any?>) {
+                onShowEdit(currentValue, onFinish)
+            }
+        }
         customView.firstContainer.setOnClickListener(DebouncedClickListener {
             pickFirstColor()
         })
         customView.secondContainer.setOnClickListener(DebouncedClickListener {
             pickSecondColor()
         })
-        getFf().title.setText(R.string.color)
+        setName(R.string.color)
         colorCount = 2
     }
 
@@ -162,9 +164,9 @@ class TwoColorValueEditor @JvmOverloads constructor(
     }
 
     override fun refresh() {
-        val oldColor = getValue() as Pair<GradientColor, GradientColor>?
-        customView.first.setGradientColor(oldColor?.first ?: GradientColor.createPureColor(0))
-        customView.second.setGradientColor(oldColor?.second ?: GradientColor.createPureColor(0))
+        val oldColor = value as Pair<GradientColor, GradientColor>?
+        customView.first.gradientColor = oldColor?.first ?: GradientColor.createPureColor(0)
+        customView.second.gradientColor = oldColor?.second ?: GradientColor.createPureColor(0)
     }
 
     /**
@@ -173,7 +175,7 @@ class TwoColorValueEditor @JvmOverloads constructor(
     private fun pickFirstColor() {
         // During animation editing, a tap on the first block applies the animation, not the color
         // dialog.
-        if (getDuringAnimation()) {
+        if (duringAnimation) {
             applyAnimation()
             return
         }
@@ -183,15 +185,15 @@ class TwoColorValueEditor @JvmOverloads constructor(
                     obj?.apply {
                         // Assumes the bound pair is not null; the old pair is kept for the undo
                         // action.
-                        val pair = getValue()!!
+                        val pair = w()!!
                         // Equal colors add no undo step.
                         if (pair.first != color) {
-                            setValue(Pair(color,pair.second!!))
+                            A(Pair(color,pair.second!!))
                             undoManage?.add(PropertyChangeAction(pair, this))
                         }
                     }
                     // The swatch is updated even when no object is bound.
-                    customView.first.setGradientColor(color)
+                    customView.first.gradientColor = color
                 }
             })
     }
@@ -204,13 +206,13 @@ class TwoColorValueEditor @JvmOverloads constructor(
             object : DialogHelper.GradientApplyCallback {
                 override fun onApply(color: GradientColor, start: PointF, end: PointF) {
                     obj?.apply {
-                        val pair = getValue()!!
+                        val pair = w()!!
                         if (pair.second != color) {
-                            setValue(Pair(pair.first,color))
+                            A(Pair(pair.first,color))
                             undoManage?.add(PropertyChangeAction(pair, this))
                         }
                     }
-                    customView.second.setGradientColor(color)
+                    customView.second.gradientColor = color
                 }
             })
     }

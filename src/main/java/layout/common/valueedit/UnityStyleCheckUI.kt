@@ -200,7 +200,7 @@ open class UnityStyleCheckUI : FrameLayout, ToggleableView {
     }
 
     private fun warnMissingWorkspace() {
-        AppLogger.error(UnitCheckUiConfig.getName(), "workspace or animateItem is null")
+        AppLogger.error(UnitCheckUiConfig.name, "workspace or animateItem is null")
     }
 
     /**

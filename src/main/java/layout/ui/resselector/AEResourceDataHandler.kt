@@ -1,5 +1,6 @@
 package layout.ui.resselector
 
+import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import com.elrirel.R
@@ -12,7 +13,7 @@ import app.ui.ToastUtils
 /**
  * Only files with the "teff" extension are listed; createUIType returns null for any other path.
  */
-class AEResourceDataHandler: ResourceSelectorFragment.ExtensionFilter(ListUtils.asList("teff")) {
+class AEResourceDataHandler: ResourceSelectorFragment.FileDataHandler(ListUtils.asList("teff")) {
     private var enumerateTitle = ""
 
     override fun getSearchRoots(): List<String> {
@@ -34,7 +35,7 @@ class AEResourceDataHandler: ResourceSelectorFragment.ExtensionFilter(ListUtils.
         enumerateTitle = fragment.getString(R.string.enumerate_effects)
         // The header shows the plain title until something is selected; the checkbox listener
         // later appends the selected count.
-        fragment.binding.j.setText(enumerateTitle)
+        fragment.binding.title.setText(enumerateTitle)
     }
 
     override fun bindItem(holder: CommonViewHolder?, item: TaggedTextList<ResourceSelectorFragment.BaseUIType>, pos: Int) {
@@ -62,7 +63,7 @@ class AEResourceDataHandler: ResourceSelectorFragment.ExtensionFilter(ListUtils.
                             // changing the model.
                             if (isChecked && hasSelectedItems()) {
                                 (holder.getView(R.id.radioButton) as CheckBox).isChecked = false
-                                ToastUtils.showShortToast(holder.getView(R.id.radioButton).context, R.string.outofmaxnumber)
+                                ToastUtils.showShortToast(holder.getView<View>(R.id.radioButton).context, R.string.outofmaxnumber)
                                 return
                             }
                             // The model is updated only after the limit check, so a refused check
@@ -75,9 +76,9 @@ class AEResourceDataHandler: ResourceSelectorFragment.ExtensionFilter(ListUtils.
                                 if (selected > 0) {
                                     // With one item selected the title reads like "Effects(1)"; at
                                     // zero it goes back to the plain title.
-                                    frag.binding.j.setText(enumerateTitle + "(" + selected + ")")
+                                    frag.binding.title.setText(enumerateTitle + "(" + selected + ")")
                                 } else {
-                                    frag.binding.j.setText(enumerateTitle)
+                                    frag.binding.title.setText(enumerateTitle)
                                 }
                                 // By now this item counts as selected, so checking an item
                                 // confirms the selection right away.
@@ -112,7 +113,7 @@ class AEResourceDataHandler: ResourceSelectorFragment.ExtensionFilter(ListUtils.
     fun hasSelectedItems(): Boolean {
         // Counts across getOriginalItems, so a selection is still seen when it lies outside the
         // items being shown; with no owner fragment it returns false.
-        val originalItems = (weakOwner?.get() as? ResourceSelectorFragment<ResourceSelectorFragment.BaseUIType>)?.getOriginalItems() ?: return false
+        val originalItems = (weakOwner?.get() as? ResourceSelectorFragment<ResourceSelectorFragment.BaseUIType>)?.originalItems ?: return false
         var selectedCount = 0
         for (item in originalItems) {
             if (item.item.selected) {
@@ -130,7 +131,7 @@ class AEResourceDataHandler: ResourceSelectorFragment.ExtensionFilter(ListUtils.
 
     override fun createUIType(path: String): ResourceSelectorFragment.BaseUIType? {
         val ext = FileUtils.getFileExt(path)
-        if (getSupportedExts().contains(ext)) {
+        if (supportedExts.contains(ext)) {
             return ResourceSelectorFragment.BaseUIType(path)
         }
         return null

@@ -61,10 +61,10 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
         return R.layout.enumerate_font_item
     }
 
-    override fun attach(ff: ResourceSelectorFragment<BaseUIType?>) {
+    override fun attach(ff: ResourceSelectorFragment<BaseUIType>) {
         super@FontDataHandler.attach(ff)
         title = ff.getString(R.string.enumerate_fonts)
-        ff.binding.titleView.setText(title)
+        ff.binding.title.setText(title)
     }
 
     companion object {
@@ -75,10 +75,10 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
         fun onFontChecked(handler: FontDataHandler, type: FontUIType, button: CompoundButton, b: Boolean) {
             val ff = handler.weakOwner?.get() as ResourceSelectorFragment<ResourceSelectorFragment.BaseUIType>? ?: return
             if (b) {
-                for (p in ff.getItemsSnapshot()) {
+                for (p in ff.getAllItems()) {
                     if (p.item != type && p.item!!.selected) {
                         p.item!!.selected = false
-                        ff.notifyItemChanged(p)
+                        ff.updateItem(p)
                     }
                 }
             }
@@ -89,9 +89,9 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
             // The title shows how many items are selected, e.g. "Fonts(1)", and goes back to the
             // bare title when none are.
             if (selectedItems.size > 0) {
-                ff.binding.titleView.setText(handler.title + "(" + selectedItems.size + ")")
+                ff.binding.title.setText(handler.title + "(" + selectedItems.size + ")")
             } else {
-                ff.binding.titleView.setText(handler.title)
+                ff.binding.title.setText(handler.title)
             }
             // Only a check confirms at once; an uncheck never closes the selector.
             if (b && handler.exitOnSelect) {
@@ -101,7 +101,7 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
         }
     }
 
-    override fun bindItem(holder: CommonViewHolder?, searchitem: TaggedTextList<BaseUIType?>, position: Int) {
+    override fun bindItem(holder: CommonViewHolder?, searchitem: TaggedTextList<BaseUIType>, position: Int) {
         if (holder != null) {
             val type = searchitem.item as FontUIType
             if (TextUtils.isEmpty(type.fontName)) {
@@ -150,7 +150,7 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
             if (!TextUtils.isEmpty(fontName)) {
                 type.fontName = fontName + "." + FileUtils.getFileExt(path)
             } else {
-                AppLogger.error(FontFilePicker.getTypeName(),"failed to get fontname ${path}")
+                AppLogger.error(FontFilePicker.getFontTypeName(),"failed to get fontname ${path}")
             }
         }
         return type
@@ -170,7 +170,7 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
         return try {
             Typeface.createFromFile(path)
         } catch (ex: Exception) {
-            AppLogger.error(FontFilePicker.getTypeName(),"failed to load font:$path")
+            AppLogger.error(FontFilePicker.getFontTypeName(),"failed to load font:$path")
             null
         }
     }
@@ -181,18 +181,18 @@ class FontDataHandler(private val forupload: Boolean, private val exitOnSelect: 
         /**
          * Search matches either the file name or the font's own name.
          */
-        override fun getSearchTexts(): List<String?> {
+        override fun getSearchTexts(): List<String> {
             return ListUtils.asList(fileName, fontName)
         }
 
         fun toCommonRes(): AECommonResource {
             val effect = AECommonResource()
-            effect.setResType(SearchLauncher.getFontType());
+            effect.resType = SearchLauncher.fontType
             // The resource id is the file's MD5, so the same font file always gets the same id.
             effect.resId = Md5Utils.fileMd5ForPath(path, true);
             val uri = FileUtils.copyFontToFontDirIfNeed(path)
-            effect.setDataUri(uri);
-            effect.setResCount(1)
+            effect.dataUri = uri
+            effect.resCount = 1
             return effect
         }
     }

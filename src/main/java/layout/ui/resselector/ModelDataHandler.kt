@@ -28,8 +28,8 @@ class ModelDataHandler(private val forUpload:Boolean ) : ResourceSelectorFragmen
         excludeDirs.add(FileUtils.getBaseCacheDir(MakerHub.getActiveActivity()))
         excludeDirs.add(FileUtils.getWorkspacesDirNoCreate(MakerHub.getActiveActivity()))
         excludeDirs.add(FileUtils.getCacheDirPath(MakerHub.getActiveActivity()))
-        excludeDirs.add(FileUtils.getDownloadResDir(SearchLauncher.getModel3dType()))
-        excludeDirs.add(FileUtils.getUploadResDir(SearchLauncher.getModel3dType()))
+        excludeDirs.add(FileUtils.getDownloadResDir(SearchLauncher.model3dType))
+        excludeDirs.add(FileUtils.getUploadResDir(SearchLauncher.model3dType))
         customDir= FileUtils.getModelsRootDir()
     }
 
@@ -67,7 +67,7 @@ class ModelDataHandler(private val forUpload:Boolean ) : ResourceSelectorFragmen
     override fun attach(fragment: ResourceSelectorFragment<ResourceSelectorFragment.BaseUIType>) {
         super.attach(fragment)
         title= fragment.getString(R.string.findmodels)
-        fragment.binding.titleText.text=title
+        fragment.binding.title.text=title
     }
 
     override fun bindItem(holder: CommonViewHolder?, item: TaggedTextList<ResourceSelectorFragment.BaseUIType>, position: Int) {
@@ -134,12 +134,12 @@ class ModelDataHandler(private val forUpload:Boolean ) : ResourceSelectorFragmen
             item.item.selected=b
             val owner=handler.weakOwner?.get()
             if(owner!=null){
-                val count=owner.selectedItems.size
+                val count=owner.getSelectedItems().size
                 if(count>0)
                     // The title shows the count, e.g. "Models(1)", and drops the suffix at zero.
-                    owner.binding.titleText.text = "${handler.title}($count)"
+                    owner.binding.title.text = "${handler.title}($count)"
                 else
-                    owner.binding.titleText.text = "${handler.title}"
+                    owner.binding.title.text = "${handler.title}"
 
                 // After this item is marked selected the check passes, so a new selection is
                 // confirmed immediately.

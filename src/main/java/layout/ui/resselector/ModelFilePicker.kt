@@ -32,7 +32,7 @@ fun toCommonResource(path:String): AECommonResource {
     effect.dataFileSize= FileUtils.getAvailableSize(path).toInt()
 
     effect.title= FileUtils.getFileNameWithoutExtension(path)
-    effect.resType=SearchLauncher.getModel3dType()
+    effect.resType=SearchLauncher.model3dType
 
     effect.dataUri=path
     effect.resId=resId

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageView
+import app.async.HideListener
 import app.callback.ActionCallback
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
@@ -37,15 +38,15 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
          * initMusicInfo calls back on a pool thread, so the row update is posted to the main
          * thread.
          */
-        fun onMusicInfoReady(handler: Mp3DataHandler, item: TaggedTextList<BaseUIType?>, type: AudioUIType) {
+        fun onMusicInfoReady(handler: Mp3DataHandler, item: TaggedTextList<BaseUIType>, type: AudioUIType) {
             ThreadPools.postOnMain {
                 applyMusicInfo(handler, item, type)
             }
         }
 
-        fun applyMusicInfo(handler: Mp3DataHandler, item: TaggedTextList<BaseUIType?>, type: AudioUIType) {
+        fun applyMusicInfo(handler: Mp3DataHandler, item: TaggedTextList<BaseUIType>, type: AudioUIType) {
             val ff = handler.weakOwner?.get() as ResourceSelectorFragment<BaseUIType>?
-            ff?.notifyItemChanged(item)
+            ff?.updateItem(item)
             // Artist and album are added as search texts, so a search can find the track by them
             // once its info is read.
             type.musicInfo?.artist?.let { item.addText(it) }
@@ -54,7 +55,7 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
             }
         }
 
-        fun onPlayClick(type: BaseUIType?, item: TaggedTextList<BaseUIType?>, handler: Mp3DataHandler, svg: ImageView, it: View) {
+        fun onPlayClick(type: BaseUIType?, item: TaggedTextList<BaseUIType>, handler: Mp3DataHandler, svg: ImageView, it: View) {
             if (type is AudioUIType) {
                 // A tap on the row that is playing pauses it. A tap on any other row starts that
                 // one, and playAudio refreshes the row that was playing.
@@ -78,12 +79,12 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
         fun onAudioChecked(handler: Mp3DataHandler, type: BaseUIType, button: CompoundButton, b: Boolean) {
             val ff = handler.weakOwner?.get() as ResourceSelectorFragment<BaseUIType>? ?: return
             if (b) {
-                for (p in ff.getItemsSnapshot()) {
+                for (p in ff.getAllItems()) {
                     // Single choice, same as the font list: checking one clears every other
                     // selected item.
                     if (p.item != type && p.item!!.selected) {
                         p.item!!.selected = false
-                        ff.notifyItemChanged(p)
+                        ff.updateItem(p)
                     }
                 }
             }
@@ -91,9 +92,9 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
             //只能支持单选
             val selectedItems = ff.getSelectedItems()
             if (selectedItems.size > 0) {
-                ff.binding.titleView.setText(handler.title + "(" + selectedItems.size + ")")
+                ff.binding.title.setText(handler.title + "(" + selectedItems.size + ")")
             } else {
-                ff.binding.titleView.setText(handler.title)
+                ff.binding.title.setText(handler.title)
             }
 
             // Unlike the font list, this confirms on uncheck as well as on check.
@@ -109,14 +110,14 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
         fun onPlayComplete(handler: Mp3DataHandler, item: TaggedTextList<AudioUIType>) {
             handler.playingItem = null
             val ff = handler.weakOwner?.get() as ResourceSelectorFragment<BaseUIType>? ?: return
-            ff.notifyItemChanged(item)
+            ff.updateItem(item as TaggedTextList<BaseUIType>)
         }
     }
 
     init {
         //pub audio dir
         this.musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).absolutePath
-        AppLogger.error(AudioFilePicker.getTypeName(),"pub audio dir:${musicDir}")
+        AppLogger.error(AudioFilePicker.getAudioTypeName(),"pub audio dir:${musicDir}")
         val cacheDir = MakerHub.getCurrentActivity().externalCacheDir
         if (cacheDir != null) {
             // The app's own cache, data and workspace dirs are excluded, so its temporary audio is
@@ -146,13 +147,13 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
         return R.layout.enumerate_audio_item
     }
 
-    override fun attach(ff: ResourceSelectorFragment<BaseUIType?>) {
+    override fun attach(ff: ResourceSelectorFragment<BaseUIType>) {
         super@Mp3DataHandler.attach(ff)
         title = ff.getString(R.string.enumerate_mp3)
-        ff.binding.titleView.setText(title)
+        ff.binding.title.setText(title)
     }
 
-    override fun bindItem(holder: CommonViewHolder?, searchitem: TaggedTextList<BaseUIType?>, position: Int) {
+    override fun bindItem(holder: CommonViewHolder?, searchitem: TaggedTextList<BaseUIType>, position: Int) {
         if (holder != null) {
             val type = searchitem.item
             if (type is AudioUIType) {
@@ -221,7 +222,7 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
             // Short clips outside the Music dir are skipped. For example, a 60 KB file in
             // Downloads is hidden, while the same file under Music is shown.
             if (!path.contains(musicDir) && FileUtils.getAvailableSize(path) < 100 * 1024) {
-                AppLogger.error(AudioFilePicker.getTypeName(),"audio < 100 K ,so don't show it ,path:$path")
+                AppLogger.error(AudioFilePicker.getAudioTypeName(),"audio < 100 K ,so don't show it ,path:$path")
                 return null
             }
             return AudioUIType(path, ext == "mp3")
@@ -240,7 +241,7 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
         }
         if (playingItem != null) {
             val ff = weakOwner?.get() as ResourceSelectorFragment<BaseUIType>?
-            ff?.notifyItemChanged(playingItem!!)
+            ff?.updateItem(playingItem!! as TaggedTextList<BaseUIType>)
         }
         playingItem = it
         // One presenter is reused for every track until onRelease destroys it.
@@ -253,7 +254,7 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
         presenter!!.setmSelMp3Path(it.item.path)
         presenter!!.play()
         // The completion callback is set after play() and refers to this item only.
-        presenter!!.onCompleteCallback = Runnable {
+        presenter!!.onCompleteCallback = HideListener {
             onPlayComplete(this, it)
         }
     }
@@ -284,7 +285,7 @@ class Mp3DataHandler(private val finishOnSelect: Boolean, private val maxFileSiz
                 duration = (imageInfo?.duration ?: 0).toInt()
                 val ext = FileUtils.getFileExt(type.path)
                 if (duration <= 0) {
-                    AppLogger.error(AudioFilePicker.getTypeName(),"failed to get music duration :$path")
+                    AppLogger.error(AudioFilePicker.getAudioTypeName(),"failed to get music duration :$path")
                 }
                 if (ext == "mp3") {
                     musicInfo = Mp3InfoUtils.readMp3Info(

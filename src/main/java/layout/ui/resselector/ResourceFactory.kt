@@ -12,20 +12,20 @@ object ResourceFactory {
     fun createFromDirectory(dstdir: String, rsid: String, title: String): AECommonResource {
         val resource = AECommonResource()
         resource.resId = rsid
-        resource.setTitle(title)
-        resource.setResType(SearchLauncher.getEffectType());
+        resource.title = title
+        resource.resType = SearchLauncher.effectType
         // A folder that MatParser cannot parse fails here, before any URI is set.
         val item = MatParser().parseFilterItem(dstdir) ?: throw java.lang.IllegalStateException("invalid prop.toml")
-        item.setResId(rsid)
+        item.resId = rsid
         // preview.webp is used only when preview.png is missing or unreadable. If preview.png
         // exists, no preview URI is set here.
         if (!FileUtils.isReadableFile(FileUtils.joinFilePath(dstdir, "preview.png"))) {
             val previewPng = FileUtils.joinFilePath(dstdir, "preview.webp")
             if (FileUtils.isReadableFile(previewPng)) {
-                resource.setPreviewUri(previewPng)
+                resource.previewUri = previewPng
             }
         }
-        resource.setDataUri(dstdir)
+        resource.dataUri = dstdir
         resource.setAEFilter(item)
         return resource
     }

@@ -48,7 +48,7 @@ fun importResource( fullpath:String, deletesrc: Boolean= true):AECommonResource{
     val res= AECommonResource()
     res.resId=md5
     res.title=FileUtils.getFileNameWithoutExtension(fullpath)
-    res.resType=SearchLauncher.getTransitionType()
+    res.resType=SearchLauncher.transitionType
     // config.json must sit at the top of the extracted folder; a missing, empty or unparsable file
     // throws, and the extracted folder is kept.
     val configPath=FileUtils.joinFilePath(dstDir,"config.json")
@@ -65,7 +65,7 @@ fun importResource( fullpath:String, deletesrc: Boolean= true):AECommonResource{
     // The transition takes the same hash as its resource, matching the folder that getResourcePath
     // resolves.
     item.resId=md5
-    res.transition=item
+    res.setTransition(item)
     // The source is deleted only after the whole import succeeds.
     if(deletesrc)
         FileUtils.deleteFile(fullpath)

@@ -390,7 +390,7 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
 
 
 
-    private fun confirmSelection() {
+    fun confirmSelection() {
         // 返回上一页，并把选中路径放入结果
         activity!!.supportFragmentManager.popBackStack()
         // The selection is read after popping the back stack; nothing is reported when no item is
@@ -430,7 +430,7 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
      * 刷新指定项的显示
      */
     fun updateItem(item: TaggedTextList<UIType>) {
-        loadItemList?.updateItem(item)
+        loadItemList.notifyItem(item)
     }
 
 
@@ -665,10 +665,9 @@ class ResourceSelectorFragment<UIType : ResourceSelectorFragment.BaseUIType> : F
         private val result: ArrayList<T>
     ) : FileUtils.FileVisitor {
 
-        override val cancelToken: CancelToken?
-            get() {
-                return fragment.loadTasks
-            }
+        override fun getCancelToken(): CancelToken? {
+            return fragment.loadTasks
+        }
 
         override fun onFileFound(filepath: String) {
             synchronized(fragment.scannedPaths) {

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.async.Disposable;
 import app.async.Predicate;
 import app.async.Supplier2;
 import callback.ResultCallback;
@@ -41,12 +42,12 @@ public class g<T> {
     return kept;
   }
 
-  /** Adds an observer of changes; returns it so it can be removed with h. */
-  public ResultCallback<T, T> a(ResultCallback<T, T> observer) {
+  /** Adds an observer of changes; disposing the returned token removes it again (as h does). */
+  public Disposable a(ResultCallback<T, T> observer) {
     if (observer != null && !observers.contains(observer)) {
       observers.add(observer);
     }
-    return observer;
+    return () -> h(observer);
   }
 
   /** Removes an observer. */
