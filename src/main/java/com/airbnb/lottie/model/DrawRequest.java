@@ -52,6 +52,11 @@ public class DrawRequest {
     flags = ALL;
   }
 
+  /** Asks for the frame to be drawn again as it stands (a layer redraw, RedrawType 1). */
+  public void g() {
+    flags |= 1;
+  }
+
   /** Asks for a kind of redraw of a layer. */
   public void add(long layerId, int redrawType) {
     layerIds.add(layerId);

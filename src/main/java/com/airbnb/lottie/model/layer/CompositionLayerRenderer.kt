@@ -85,7 +85,7 @@ class CompositionLayerRenderer(// 作品内容
          */
         override fun onFirstMessage() {
             PixelBuffer.registerThread()
-            val imageSize = compositionLayer.composition.size
+            val imageSize = compositionLayer.composition.B0()!!
             // 创建实体渲染对象
             compositionLayer.createRenderCache(imageSize.width, imageSize.height)
         }
@@ -355,7 +355,7 @@ class CompositionLayerRenderer(// 作品内容
             if (msg == actionWhat) {
                 try {
                     body as ActionMessage
-                    body.action.doAction(compositionLayer.getRenderCache())
+                    body.action.doAction(compositionLayer.renderCache)
                 } catch (e: Exception) {
                     AppLogger.error(getTypeName(), "exception on runnable")
                     AppLogger.logException(getTypeName(), e)
@@ -381,9 +381,9 @@ class CompositionLayerRenderer(// 作品内容
             if (msg == drawLayerWhat) {
                 val dlm = body as DrawLayerMessage
                 val manage =
-                    compositionLayer.getRenderCache() ?: throw IllegalStateException("layer3dmanage is null")
+                    compositionLayer.renderCache ?: throw IllegalStateException("layer3dmanage is null")
 
-                compositionLayer.applyProgress(compositionLayer.timeToProgress(dlm.time))
+                compositionLayer.applyProgress(compositionLayer.s5(dlm.time))
                 drawLayerInto(
                     dlm.bitmap,
                     dlm.layer,
@@ -566,9 +566,9 @@ class CompositionLayerRenderer(// 作品内容
         val ptrk = PerfRegistry.getCurrentTracker()
         ptrk.startSection("draw")
         // 将进度应用到模型
-        val progress = compositionLayer.timeToProgress(time)
+        val progress = compositionLayer.s5(time)
         compositionLayer.applyProgress(progress)
-        val rendered = (compositionLayer.getCompositionRenderLayer() as CompositionRenderLayer).drawForParent(
+        val rendered = compositionLayer.compositionRenderLayer.drawForParent(
             redrawAction,canvas, bitmap, token
         )
         ptrk.endSection()
@@ -629,13 +629,13 @@ class CompositionLayerRenderer(// 作品内容
             return
         }
         val start = System.currentTimeMillis()
-        val baseLayer = compositionLayer.getBaseLayerById(layer.getLayerId()) ?: run {
-            AppLogger.error(getTypeName(), "failed to get baselayer for layer:%d,layertype:%s", layer.getLayerId(),
-                layer.getLayerType().toString())
+        val baseLayer = compositionLayer.getBaseLayerById<BaseLayer>(layer.v4()) ?: run {
+            AppLogger.error(getTypeName(), "failed to get baselayer for layer:%d,layertype:%s", layer.v4(),
+                layer.V4().toString())
             return
         }
-        // ownerViewRef must still hold a CompositionModel; a cleared reference throws here.
-        val imageSize = (layer.ownerViewRef.get()!! as CompositionModel).getImageSize()
+        // The layer must still belong to a composition model; a detached layer throws here.
+        val imageSize = layer.J3()!!.E4()
         val src = baseLayer.renderLayerToBitmap(null, imageSize.width, imageSize.height,
             BitmapUtils.matrix, 255, cancelToken)
         val render = System.currentTimeMillis() - start

@@ -1,6 +1,6 @@
 package com.airbnb.lottie.model.layer
 
-import adjust.AdjustRenderLayer
+import app.animation.timeline.RenderLayer
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.PointF
@@ -12,7 +12,7 @@ import app.animation.animatable.FloatAnimatable
 import app.config.MakerHub
 import analytics.BitmapPool
 import app.callback.ActionCallback
-import collection.LongMap
+import android.util.LongSparseArray
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.content.Mask
 import com.airbnb.lottie.model.DrawRequest
@@ -72,8 +72,8 @@ class CompositionModel(
         private set
 
     private var visibleLayerList: MutableList<Layer> = ArrayList()
-    private val layerById = LongMap<Layer>()
-    private val baseLayerById = LongMap<BaseLayer>()
+    private val layerById = LongSparseArray<Layer>()
+    private val baseLayerById = LongSparseArray<BaseLayer>()
 
     val models: MutableList<Layer> = Collections.synchronizedList(ArrayList())
     val baseLayers: MutableList<BaseLayer> = Collections.synchronizedList(ArrayList())
@@ -301,7 +301,7 @@ class CompositionModel(
     fun Cd(baseRenderLayer: BaseLayer?) {
         this.renderLayers.remove(baseRenderLayer)
         if (baseRenderLayer != null) {
-            baseRenderLayer.f.P7()
+            baseRenderLayer.layer.P7()
         }
     }
 
@@ -342,7 +342,7 @@ class CompositionModel(
         this.t3()
         if (composition.P0(this)) {
             this.r3()
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -454,19 +454,19 @@ class CompositionModel(
                 // end is only clamped down to the new total time.
                 if (!this.compositionModeState.isUserMoved) {
                     this.compositionModeState.fEndTime = this.computeFullEndTime()
-                    this.compositionModeState.setFResEndTime(this.Hc())
+                    this.compositionModeState.fResEndTime = this.Hc()
                 } else {
                     val totalTime: Double = this.Hc()
-                    if (this.compositionModeState.getFResEndTime() > totalTime) {
-                        this.compositionModeState.setFResEndTime(totalTime)
+                    if (this.compositionModeState.fResEndTime > totalTime) {
+                        this.compositionModeState.fResEndTime = totalTime
                     }
                 }
                 // Keeps start before end. The start is pulled back o4() before the end, but never
                 // below 0.
-                if (this.compositionModeState.getFResEndTime() <= this.compositionModeState.getFResStartTime()) {
-                    this.compositionModeState.setFResStartTime(this.compositionModeState.getFResEndTime() - o4())
-                    if (this.compositionModeState.getFResStartTime() < 0.0) {
-                        this.compositionModeState.setFResStartTime(0.0)
+                if (this.compositionModeState.fResEndTime <= this.compositionModeState.fResStartTime) {
+                    this.compositionModeState.fResStartTime = this.compositionModeState.fResEndTime - o4()
+                    if (this.compositionModeState.fResStartTime < 0.0) {
+                        this.compositionModeState.fResStartTime = 0.0
                     }
                 }
                 this.compositionModeState.setModified(true)
@@ -536,7 +536,7 @@ class CompositionModel(
         if (baseLayer != null) {
             return baseLayer as T
         }
-        return ListUtils.find(this.renderLayers) { renderLayer -> renderLayer.N() == id } as T?
+        return ListUtils.find(this.renderLayers) { renderLayer -> renderLayer.getLayerId() == id } as T?
     }
 
     fun Hc(): Double {
@@ -583,12 +583,12 @@ class CompositionModel(
         super.K7()
         for (layer in this.models) {
             if (layer.n4() != null) {
-                layer.n4().z0()
+                layer.n4().release()
             }
             layer.K7()
         }
         for (renderLayer in this.renderLayers) {
-            renderLayer.z0()
+            renderLayer.release()
         }
         releaseRenderQueue()
     }
@@ -597,7 +597,7 @@ class CompositionModel(
         get() {
             val list = ArrayList<Layer>(this.renderLayers.size)
             for (b_ in this.renderLayers) {
-                list.add(b_.f)
+                list.add(b_.layer)
             }
             return list
         }
@@ -609,7 +609,7 @@ class CompositionModel(
     fun applyProgress(value: Float) {
         layer3dScene.ua(value)
         for (b in this.baseLayers) {
-            b.J0(value)
+            b.setProgress(value)
         }
 
         if (this.progressValue != value) {
@@ -639,7 +639,7 @@ class CompositionModel(
             val b_: BaseLayer = l.n4()!!
             renderlayers.add(b_)
             if (renderStartValue >= 0f) {
-                b_.J0(renderStartValue)
+                b_.setProgress(renderStartValue)
             }
             baseLayerById.put(l.v4(), b_)
         }
@@ -655,8 +655,8 @@ class CompositionModel(
     fun Lc(layerType: Layer.LayerType): List<Layer> {
         val list = ArrayList<Layer>()
         for (b_ in this.renderLayers) {
-            if (b_.R() == layerType) {
-                list.add(b_.f)
+            if (b_.getLayerType() == layerType) {
+                list.add(b_.layer)
             }
         }
         return list
@@ -665,7 +665,7 @@ class CompositionModel(
     fun applyProgressBase(value: Float) {
         layer3dScene.ua(value)
         for (b in this.baseLayers) {
-            b.J0(value)
+            b.setProgress(value)
         }
 
         if (this.progressValue == value) {
@@ -682,9 +682,9 @@ class CompositionModel(
         this.t3()
         if (composition.P0(this)) {
             val addedLayers = ListUtils.asList(layer)
-            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(addedLayers) }
+            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
             this.r3()
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -719,7 +719,7 @@ class CompositionModel(
     }
 
     fun notifyChildChanged(token: Any?) {
-        updateState { state -> state.f(token) }
+        updateState { state -> if (token is Layer) state.add(token.v4(), 1) else state.g() }
     }
 
     override fun O4(): Double {
@@ -752,9 +752,9 @@ class CompositionModel(
         rb()
         this.t3()
         if (composition.P0(this)) {
-            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(layers) }
+            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.r3()
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -851,7 +851,7 @@ class CompositionModel(
             }
         }
         for (r_ in this.renderLayers) {
-            val layer = r_.f
+            val layer = r_.layer
             if (layer is x_2) {
                 val layerFonts = layer.Uc()
                 if (layerFonts != null && layerFonts.size > 0) {
@@ -953,22 +953,22 @@ class CompositionModel(
      */
     fun updateMattes() {
         for (b_ in this.baseLayers) {
-            b_.f.g_2 = false
+            b_.layer.g_2 = false
             b_.l = null
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
             val curLayer: BaseLayer = this.baseLayers[i]
-            if (curLayer.f.c.matteType == Layer.MatteType.None) {
+            if (curLayer.layer.c.matteType == Layer.MatteType.None) {
                 continue
             }
             var adjacentMatte: BaseLayer? = null
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
-            if (adjacentMatte != null && adjacentMatte.x0() && adjacentMatte.f.c.layerType != Layer.LayerType.Adjust) {
+            if (adjacentMatte != null && adjacentMatte.x0() && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
                 curLayer.l = adjacentMatte
-                adjacentMatte.f.g_2 = true
+                adjacentMatte.layer.g_2 = true
             }
         }
     }
@@ -1262,12 +1262,12 @@ class CompositionModel(
         return this.compositionModeState.resultPath
     }
 
-    fun getAdjustRenderLayers(baseRenderLayer: BaseLayer): List<AdjustRenderLayer>? {
-        val list: MutableList<AdjustRenderLayer> = ArrayList()
-        var layer: Layer? = baseRenderLayer.Q().n5()
+    fun getAdjustRenderLayers(baseRenderLayer: BaseLayer): List<RenderLayer>? {
+        val list: MutableList<RenderLayer> = ArrayList()
+        var layer: Layer? = baseRenderLayer.getLayer().n5()
         while (layer != null) {
-            // Ancestors are listed outermost first; each one must carry an AdjustRenderLayer.
-            list.add(0, layer.o as AdjustRenderLayer)
+            // Ancestors are listed outermost first; each one must carry an RenderLayer.
+            list.add(0, layer.o as RenderLayer)
             layer = layer.n5()
         }
         return list
@@ -1283,8 +1283,8 @@ class CompositionModel(
     fun ensureEndTime() {
         if (this.compositionModeState.fEndTime == null) {
             this.compositionModeState.fEndTime = computeEndTime()
-            if (this.compositionModeState.getFResEndTime() == 0.0) {
-                this.compositionModeState.setFResEndTime(this.compositionModeState.fEndTime)
+            if (this.compositionModeState.fResEndTime == 0.0) {
+                this.compositionModeState.fResEndTime = this.compositionModeState.fEndTime
             }
             this.f9(true)
         }
@@ -1334,9 +1334,9 @@ class CompositionModel(
         this.t3()
         if (composition.P0(this)) {
             val addedLayers = ListUtils.asList(layer)
-            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(addedLayers) }
+            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(addedLayers) }
             this.r3()
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -1371,9 +1371,9 @@ class CompositionModel(
         rb()
         this.t3()
         if (composition.P0(this)) {
-            composition.o0().e("onLayerAdd") { observer, _ -> observer.a(layers) }
+            composition.o0().dispatch(Layer.v3(this, "onLayerAdd")) { observer -> observer.a(layers) }
             this.r3()
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
         }
     }
 
@@ -1392,13 +1392,13 @@ class CompositionModel(
         return endTime
     }
 
-    val compositionRenderLayer: CompositionRenderLayer
+    val compositionRenderLayer: CompositionLayer
         get() {
             val renderLayer = this.o
             if (renderLayer != null) {
-                return renderLayer as CompositionRenderLayer
+                return renderLayer as CompositionLayer
             }
-            val compositionLayer = CompositionRenderLayer(this, composition)
+            val compositionLayer = CompositionLayer(this, composition)
             this.o = compositionLayer
             return compositionLayer
         }
@@ -1465,22 +1465,22 @@ class CompositionModel(
         val size = this.baseLayers.size
         for (i_ in 0 until size) {
             val b_: BaseLayer = this.baseLayers[i_]
-            b_.f.g_2 = false
+            b_.layer.g_2 = false
             b_.l = null
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
             val curLayer: BaseLayer = this.baseLayers[i]
-            if (curLayer.f.c.matteType == Layer.MatteType.None) {
+            if (curLayer.layer.c.matteType == Layer.MatteType.None) {
                 continue
             }
             var adjacentMatte: BaseLayer? = null
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
-            if (adjacentMatte != null && adjacentMatte.f.c.layerType != Layer.LayerType.Adjust) {
+            if (adjacentMatte != null && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
                 curLayer.l = adjacentMatte
-                adjacentMatte.f.g_2 = true
+                adjacentMatte.layer.g_2 = true
             }
         }
     }
@@ -1585,18 +1585,18 @@ class CompositionModel(
      */
     fun oc(time: Double): Double {
         val offset: Long = Math.round(n.D(time) - this.F5())
-        var result: Double = this.compositionModeState.getFResStartTime() + offset
-        if (result < this.compositionModeState.getFResStartTime()) {
-            return this.compositionModeState.getFResStartTime()
+        var result: Double = this.compositionModeState.fResStartTime + offset
+        if (result < this.compositionModeState.fResStartTime) {
+            return this.compositionModeState.fResStartTime
         }
 
-        if (result >= this.compositionModeState.getFResEndTime()) {
+        if (result >= this.compositionModeState.fResEndTime) {
             val clipTime: Double = this.compositionModeState.clipTime()
             // A clipTime of zero or less skips the wrap, so the result stays past the end instead
             // of hitting a modulo by zero.
             if (clipTime > 0.0) {
-                result = (result - this.compositionModeState.getFResEndTime()) % clipTime +
-                        this.compositionModeState.getFResStartTime()
+                result = (result - this.compositionModeState.fResEndTime) % clipTime +
+                        this.compositionModeState.fResStartTime
             }
         }
         return result
@@ -1604,8 +1604,8 @@ class CompositionModel(
 
     fun replaceLayerWith(ownerLayer: Layer, newcomp: CompositionModel) {
         ListUtils.forEach(this.renderLayers) { renderLayer ->
-            if (renderLayer.Q() === ownerLayer) {
-                renderLayer.Q().O8(newcomp)
+            if (renderLayer.getLayer() === ownerLayer) {
+                renderLayer.getLayer().O8(newcomp)
             }
         }
     }
@@ -1857,11 +1857,11 @@ class CompositionModel(
             this.compositionModeState.fEndTime = endTime
             if (!isRootComposite) {
                 if (!this.compositionModeState.isUserMoved) {
-                    this.compositionModeState.setFResEndTime(this.Hc())
+                    this.compositionModeState.fResEndTime = this.Hc()
                 } else {
                     val totalTime: Double = this.Hc()
-                    if (this.compositionModeState.getFResEndTime() > totalTime) {
-                        this.compositionModeState.setFResEndTime(totalTime)
+                    if (this.compositionModeState.fResEndTime > totalTime) {
+                        this.compositionModeState.fResEndTime = totalTime
                     }
                 }
             }
@@ -2024,7 +2024,7 @@ class CompositionModel(
         baseLayerById.remove(id)
         var idx = 0
         for (l_ in this.baseLayers) {
-            if (l_.N() == id) {
+            if (l_.getLayerId() == id) {
                 this.baseLayers.removeAt(idx)
                 updateMattes()
                 return l_
@@ -2041,24 +2041,24 @@ class CompositionModel(
      * beyond the content's total time.
      */
     override fun w7(time: Double): Double {
-        this.compositionModeState.setUserMoved(true)
+        this.compositionModeState.isUserMoved = true
         val delta: Double = time - u5()
         if (delta == 0.0) {
             return u5()
         }
         h2(time)
         val maxTime: Double = this.Hc()
-        val oldEndTime: Double = this.compositionModeState.getFResEndTime()
-        this.compositionModeState.setFResEndTime(this.compositionModeState.getFResEndTime() + Math.round(delta))
-        if (this.compositionModeState.getFResEndTime() <= this.compositionModeState.getFResStartTime()) {
-            this.compositionModeState.setFResEndTime(this.compositionModeState.getFResStartTime() + o4())
+        val oldEndTime: Double = this.compositionModeState.fResEndTime
+        this.compositionModeState.fResEndTime = this.compositionModeState.fResEndTime + Math.round(delta)
+        if (this.compositionModeState.fResEndTime <= this.compositionModeState.fResStartTime) {
+            this.compositionModeState.fResEndTime = this.compositionModeState.fResStartTime + o4()
         }
-        if (this.compositionModeState.getFResEndTime() > maxTime) {
-            this.compositionModeState.setFResEndTime(maxTime)
+        if (this.compositionModeState.fResEndTime > maxTime) {
+            this.compositionModeState.fResEndTime = maxTime
         }
         // The base end is moved by how far the resource end actually moved after clamping, not by
         // the raw delta.
-        val endChange: Double = this.compositionModeState.getFResEndTime() - oldEndTime
+        val endChange: Double = this.compositionModeState.fResEndTime - oldEndTime
         val result: Double = super.w7(u5() + endChange)
         this.compositionModeState.setModified(true)
         return result
@@ -2091,8 +2091,8 @@ class CompositionModel(
         }
         this.t3()
         if (composition.P0(this)) {
-            composition.o0().e("onLayerRemvoed") { observer, _ -> observer.b(ListUtils.asList(layer)) }
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.o0().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(ListUtils.asList(layer)) }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
             this.r3()
         }
     }
@@ -2105,12 +2105,12 @@ class CompositionModel(
         if (delta == 0.0) {
             return F5()
         }
-        this.compositionModeState.setFResStartTime(this.compositionModeState.getFResStartTime() + Math.round(delta))
-        if (this.compositionModeState.getFResStartTime() < 0.0) {
-            this.compositionModeState.setFResStartTime(0.0)
+        this.compositionModeState.fResStartTime = this.compositionModeState.fResStartTime + Math.round(delta)
+        if (this.compositionModeState.fResStartTime < 0.0) {
+            this.compositionModeState.fResStartTime = 0.0
         }
-        if (this.compositionModeState.getFResStartTime() >= this.compositionModeState.getFResEndTime()) {
-            this.compositionModeState.setFResStartTime(this.compositionModeState.getFResEndTime() - o4())
+        if (this.compositionModeState.fResStartTime >= this.compositionModeState.fResEndTime) {
+            this.compositionModeState.fResStartTime = this.compositionModeState.fResEndTime - o4()
         }
         this.compositionModeState.setModified(true)
         val result: Double = super.x7(newStartTime)
@@ -2168,8 +2168,8 @@ class CompositionModel(
         this.rb()
         this.t3()
         if (composition.P0(this)) {
-            composition.o0().e("onLayerRemvoed") { observer, _ -> observer.b(layers) }
-            composition.p0().e("onLayerCountChange") { observer, _ -> observer.a() }
+            composition.o0().dispatch(Layer.v3(this, "onLayerRemvoed")) { observer -> observer.b(layers) }
+            composition.p0().dispatch(Layer.v3(this, "onLayerCountChange")) { observer -> observer.a() }
             this.r3()
         }
     }
@@ -2194,7 +2194,7 @@ class CompositionModel(
         var cachedHeight: Int? = null
         val baseExtent: Float = 2.0f
 
-        override fun worldWidth(): Float {
+        override fun getLeft(): Float {
             val width = getWidth()
             val height = getHeight()
             if (cachedWorldWidth != null) {
@@ -2223,24 +2223,24 @@ class CompositionModel(
             return extent
         }
 
-        override fun toWorldX(x: Float): Float {
-            return x / getWidth() * worldWidth()
+        override fun toScreenX(x: Float): Float {
+            return x / getWidth() * getLeft()
         }
 
-        override fun toWorldY(y: Float): Float {
+        override fun toScreenY(y: Float): Float {
             // The result is negated because screen Y grows downward and world Y grows upward.
-            return -(y / getHeight() * worldHeight())
+            return -(y / getHeight() * getTop())
         }
 
-        override fun toWorldZ(z: Float): Float {
-            return toWorldLength(z)
+        override fun scaleX(z: Float): Float {
+            return scaleY(z)
         }
 
-        override fun toWorldLength(length: Float): Float {
-            return worldWidth() / getWidth() * length
+        override fun scaleY(length: Float): Float {
+            return getLeft() / getWidth() * length
         }
 
-        override fun worldHeight(): Float {
+        override fun getTop(): Float {
             val width = getWidth()
             val height = getHeight()
             if (cachedWorldHeight != null) {
@@ -2255,13 +2255,13 @@ class CompositionModel(
             cachedHeight = height.toInt()
             // The height is derived from the width so both axes keep the pixel aspect ratio. With
             // 1920x1080, 3.56 * 1080 / 1920 = 2.
-            val extent = worldWidth() * height / width
+            val extent = getLeft() * height / width
             cachedWorldHeight = extent
             return extent
         }
 
-        override fun toScreenLength(length: Float): Float {
-            return getWidth() * length / worldWidth()
+        override fun toWorldX(length: Float): Float {
+            return getWidth() * length / getLeft()
         }
 
         override fun getHeight(): Float {
@@ -2272,7 +2272,7 @@ class CompositionModel(
             return this@CompositionModel.E4().width.toFloat()
         }
 
-        override fun toWorldRect(src: RectF): RectF {
+        override fun mapRect(src: RectF): RectF {
             val width = getWidth()
             val height = getHeight()
             val divisor = 2f
@@ -2289,10 +2289,10 @@ class CompositionModel(
                 normalized.right / halfWidth,
                 -normalized.bottom / halfHeight
             )
-            val worldWidth = worldWidth()
-            val worldHeight = worldHeight()
+            val worldWidth = getLeft()
+            val worldHeight = getTop()
             // The returned rectangle comes from RectPool, not from a new allocation.
-            val result = RectPool.get().obtain()
+            val result = RectPool.instance.obtainRectF()
             result.set(
                 normalized.left * worldWidth / divisor,
                 normalized.top * worldHeight / divisor,
@@ -2306,7 +2306,7 @@ class CompositionModel(
          * A pixel point is mapped to world units around the centre. For 1920x1080, pixel (1920,0)
          * maps to about (1.78, 1), the top-right corner.
          */
-        override fun toWorldPoint(x: Float, y: Float): PointF {
+        override fun mapPoint(x: Float, y: Float): PointF {
             val width = getWidth()
             val height = getHeight()
             val point = PointF(x, y)
@@ -2317,26 +2317,26 @@ class CompositionModel(
             val dy = point.y - halfHeight
             point.x = dx / halfWidth
             point.y = dy / -halfHeight
-            val worldWidth = worldWidth()
-            val worldHeight = worldHeight()
+            val worldWidth = getLeft()
+            val worldHeight = getTop()
             point.x *= worldWidth / divisor
             point.y *= worldHeight / divisor
             return point
         }
 
-        override fun pointToWorld(pt: PointF): PointF {
+        override fun mapPointF(pt: PointF): PointF {
             return mapToWorld(pt)
         }
 
         /**
-         * This is the inverse of toWorldPoint: world (0,0) maps back to the pixel centre (width/2,
+         * This is the inverse of mapPoint: world (0,0) maps back to the pixel centre (width/2,
          * height/2).
          */
-        override fun toScreenPoint(worldX: Float, worldY: Float): PointF {
+        override fun toWorldPoint(worldX: Float, worldY: Float): PointF {
             val width = getWidth()
             val height = getHeight()
-            val worldWidth = worldWidth()
-            val worldHeight = worldHeight()
+            val worldWidth = getLeft()
+            val worldHeight = getTop()
             val divisor = 2f
             val halfWidth = width / divisor
             val halfHeight = height / divisor
@@ -2349,7 +2349,7 @@ class CompositionModel(
         }
 
         fun mapToWorld(src: PointF): PointF {
-            return toWorldPoint(src.x, src.y)
+            return mapPoint(src.x, src.y)
         }
     }
 }

@@ -1532,6 +1532,9 @@ public abstract class Layer implements Cloneable {
     return type == MatteType.AplhaInvert || type == MatteType.LuminanceInvert;
   }
 
+  /** Set by the composition model while this layer serves as the track matte of the layer below it. */
+  public boolean g_2;
+
   /** Layer whose picture is this layer's matte: the one above it, or null without a matte. */
   public Layer A7() {
     if (e5() == MatteType.None || !trackMatteEnabled) {
