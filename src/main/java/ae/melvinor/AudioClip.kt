@@ -26,7 +26,7 @@ import app.util2.ObjectSerializer
  */
 class AudioClip: BaseResource {
 
-    constructor(state: AEAudioState) : this(state.uri, state.name, state.getFileExt(),state.getRawStart(), state.getRawEnd())
+    constructor(state: AEAudioState) : this(state.uri, state.name, state.fileExt, state.rawStart, state.rawEnd)
 
     constructor(uri: String, name: String, ext: String,rawStart: Long, rawEnd: Long) {
         this.uri = uri
@@ -37,7 +37,7 @@ class AudioClip: BaseResource {
         // An unreadable uri is only logged; the clip is still built so a saved project can load
         // with a missing file.
         if (!FileUtils.isReadableFile(this.uri)) {
-            AppLogger.error(tag, "audio uri is not accesible :${this.uri}")
+            AppLogger.error(audioTag, "audio uri is not accesible :${this.uri}")
         }
         // Fixed at construction, so later changes to uri or the range by applyCut or
         // ensureInResource do not change the key.
@@ -51,30 +51,28 @@ class AudioClip: BaseResource {
     private val ext: String
     private var rawStart = 0L
     private var rawEnd = 0L
-    override val cacheKey: String
-    override val duration: Double
-        get() {
-            // Raw range length in the units of rawStart/rawEnd, e.g. 1500 to 4000 gives 2500.0.
-            return ((rawEnd - rawStart)).toDouble()
-        }
-    override val fileExt: String
-        get() = ext
+    private val cacheKey: String
 
-    override val size: Int
-        get() = FileUtils.getAvailableSize(uri).toInt()
-    override val cropInfo: CropInfo?
-        get() = cropInfo2
+    override fun getCacheKey(): String = cacheKey
+
+    override fun getDurationMs(): Double {
+        // Raw range length in the units of rawStart/rawEnd, e.g. 1500 to 4000 gives 2500.0.
+        return ((rawEnd - rawStart)).toDouble()
+    }
+    override fun getFileExt(): String = ext
+
+    override fun getTotalSize(): Int = FileUtils.getAvailableSize(uri).toInt()
+    override fun getCropInfo(): CropInfo? = cropInfo2
 
     private var cropInfo2: CropInfo? = null
-    override val type: Int
-        get() = 4
+    override fun getType(): Int = 4
 
-    override val isSegmentable: Boolean
+    val isSegmentable: Boolean
         get() = true
 
 
     override fun prepareUris(
-        resUris: java.util.ArrayList<BaseResource.ConvertItem?>,
+        resUris: java.util.ArrayList<BaseResource.ConvertItem>,
         calviVo: ResourceManager
     ) {
         // An unreadable file queues nothing and keeps its uri unchanged.
@@ -87,21 +85,19 @@ class AudioClip: BaseResource {
                 })
                 return
             }
-            AppLogger.error(tag,"don't need convert audio on uploading for uri:$uri,rawStart:$rawStart,rawEnd:$rawEnd")
+            AppLogger.error(audioTag,"don't need convert audio on uploading for uri:$uri,rawStart:$rawStart,rawEnd:$rawEnd")
             this.uri = calviVo.toResourceUri(uri)
             calviVo.markChanged()
         }
     }
 
     override fun getUploadFiles(): List<Pair<String, String>> {
-        return Arrays.asList(Pair(uri,fileExt))
+        return Arrays.asList(Pair(uri, ext))
     }
 
-    override val frameCount2: Int
-        get() = 0
+    override fun getFrameCount2(): Int = 0
 
-    override val frameRate: Float
-        get() = 0f
+    override fun getFrameRate(): Float = 0f
 
     override fun getAudioClip(startTime: Double): TimelineAudio? {
         if (isSegmentable) {
@@ -132,19 +128,19 @@ class AudioClip: BaseResource {
                 rawStart = 0L
             }
             rawEnd = rawStart + duration
-            AppLogger.error(tag,"cut audio:$oldUri,begin:$begin,end:$end" +
+            AppLogger.error(audioTag,"cut audio:$oldUri,begin:$begin,end:$end" +
                     " ,duration:${end - begin}, to newbegin:$rawStart,newend:$rawEnd, new path:$newUri"
             )
         }
         calvivo.markChanged()
     }
 
-    override fun clone(): MediaSource2 {
+    override fun cloneSource(): MediaSource2 {
         val state = AEAudioState()
         state.rawEnd = rawEnd
         state.rawStart = rawStart
         state.uri = uri
-        state.setFileExt(fileExt)
+        state.fileExt = ext
         state.name = name
         return AudioClip(state)
     }
@@ -159,7 +155,7 @@ class AudioClip: BaseResource {
         }
     }
 
-    override fun exportTo(dstDir: String): List<String> {
+    override fun copyTo(dstDir: String): List<String> {
         val expotPath = FileUtils.uniqueFilePath(dstDir,uri)
         FileUtils.copyFileFast(File(uri), File(expotPath))
         return Arrays.asList(expotPath)
@@ -174,7 +170,7 @@ class AudioClip: BaseResource {
     private var textPaint: TextPaint? = null
     private var labelSize: MySize? = null
     private val lock = Any()
-    override fun renderThumbnail(time: Double): Bitmap? {
+    override fun getFrameAt(time: Double): Bitmap? {
         // Always a 300x300 RGB_565 bitmap with the clip name centered; time is ignored.
         val bitmap: Bitmap = BitmapPool.obtainRgb565(300, 300)
         val canvas = Canvas(bitmap)
@@ -207,31 +203,34 @@ class AudioClip: BaseResource {
             }
         }
     }
-    override fun deleteResource(calvivo: ResourceManager) {
+    override fun deleteMediaFiles(calvivo: ResourceManager) {
         // Only files inside the resource directory are deleted, so an outside source file is left
         // alone.
         if(calvivo.isInResDir(uri)) {
-            AppLogger.error(tag, "delete audio file for inresdir:$uri")
+            AppLogger.error(audioTag, "delete audio file for inresdir:$uri")
             FileUtils.deleteFile(uri)
         }
     }
 
-    override fun hasAudio(): Boolean {
+    override fun hasAudioTrack(): Boolean {
         return true
     }
+
+    /** The clip is sound only. */
+    override fun isPureAudio(): Boolean = true
 
     override fun serialize(): String {
         val state = AEAudioState()
         state.rawEnd = rawEnd
         state.rawStart = rawStart
         state.uri = uri
-        state.setFileExt(fileExt)
+        state.fileExt = ext
         state.name = name
         var auditStatestr = ObjectSerializer.toJson(state)
         return auditStatestr
     }
 
-    override fun getResourcePaths(calviVo: ResourceManager): MutableList<String> {
+    override fun getMediaPaths(calviVo: ResourceManager): MutableList<String> {
         return Arrays.asList(uri)
     }
 }

@@ -3,4 +3,4 @@ package ae.melvinor
 /**
  * Log tag shared by the audio resource code in this package.
  */
-val tag: String = "AEAudio"
+val audioTag: String = "AEAudio"

@@ -10,7 +10,7 @@ import app.callback.ResultCallback2
 import com.elrirel.network.UploadFileManage
 import com.elrirel.utils.FileUtils
 import layout.ae.resourcemanage.ui.CropInfo
-import listener.ResourceCallback
+import callback.ResourceCallback
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -18,8 +18,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Shared conversion and upload state: conversion progress makes up the first 10% of overall
  * progress and upload the remaining 90%.
  */
-internal abstract class BaseResource : MediaSource2 {
-    override var cropInfo: CropInfo? = null
+abstract class BaseResource : MediaSource2 {
+    private var cropInfo: CropInfo? = null
+
+    override fun getCropInfo(): CropInfo? = cropInfo
+
+    override fun setCropInfo(cropInfo: CropInfo?) {
+        this.cropInfo = cropInfo
+    }
     val convertItems: ArrayList<ConvertItem> = ArrayList(1)
 
     /**
@@ -57,7 +63,7 @@ internal abstract class BaseResource : MediaSource2 {
                     val relpath = calvivo.toResPath(name)
                     // A url already recorded for this relative path is reused, and the file is not
                     // uploaded again.
-                    val resourceUrl: String? = fileration.findUrl(relpath)
+                    val resourceUrl: String? = fileration.getLocalPath(relpath)
                     val fileExt = item.second
                     val fileUpInfo: FileUpInfo
                     if (resourceUrl == null) {
@@ -132,8 +138,7 @@ internal abstract class BaseResource : MediaSource2 {
         }
     }
 
-    override val byteSize: Long
-        get() = 0
+    override fun getByteSize(): Long = 0
 
     /**
      * Overall progress from 0 to 100. Example: conversion done and two files at 100 and 50 gives
@@ -147,7 +152,7 @@ internal abstract class BaseResource : MediaSource2 {
                 uploadInfos.forEach {
                     if (!it.uploaded.get()) {
                         it.uploader?.let {
-                            if (it.isFailed) {
+                            if (it.failed) {
                                 // A failed upload is raised to the caller rather than shown as
                                 // stalled progress.
                                 throw java.lang.IllegalStateException("failed to upload localfile:${it.localPath}")
@@ -337,7 +342,7 @@ internal abstract class BaseResource : MediaSource2 {
         ) {
             synchronized(videoResource) {
                 // url is dereferenced with !!, so a null url from the upload task throws here.
-                fileRatio.putUrl(relpath, url!!)
+                fileRatio.putRemoteUrl(relpath, url!!)
                 AppLogger.log("base", "relpath:$relpath,url:$url")
                 fileUpInfo.uploaded.set(true)
                 fileUpInfo.uploader = null

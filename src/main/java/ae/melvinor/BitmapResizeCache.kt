@@ -134,7 +134,7 @@ internal class BitmapResizeCache(private val maxBytes: Int) {
             aspectY = aspectRatioY,
             flipX = flipHorizontally,
             flipY = flipVertically,
-            rect = if (hasClipRect()) clipRect.let { listOf(it.left, it.top, it.right, it.bottom) } else null,
+            rect = if (hasClipRect()) getClipRect().let { listOf(it.left, it.top, it.right, it.bottom) } else null,
         )
     }
 

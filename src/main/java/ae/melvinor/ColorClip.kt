@@ -15,7 +15,7 @@ class ColorClip: BaseResource{
     override val width: Int
     override val height: Int
     private val validResource: Boolean
-    override val fileExt: String
+    private val fileExt: String
     override var name: String = ""
 
     /**
@@ -39,39 +39,37 @@ class ColorClip: BaseResource{
         return color
     }
 
-    override val type: Int
-        get() {
-            return 1
-        }
+    override fun getType(): Int {
+        return 1
+    }
 
-    override val frameRate: Float
-        get() = 0f
+    override fun getFrameRate(): Float = 0f
 
-    override val frameCount2: Int
-        get() = 1
+    override fun getFrameCount2(): Int = 1
 
-    override val duration: Double
-        get() = 0.0
+    override fun getDurationMs(): Double = 0.0
 
-    override val size: Int
-        get() = 0
+    override fun getTotalSize(): Int = 0
 
     /**
      * The key is built from color and size only, so clips with the same color and size share cache
      * entries whatever their names.
      */
-    override val cacheKey: String
-        get() = "${color}_${width}_${height}"
+    override fun getCacheKey(): String = "${color}_${width}_${height}"
 
-    override val isSegmentable: Boolean
+    val isSegmentable: Boolean
         get() = false
 
-    override fun hasAudio(): Boolean {
+    override fun hasAudioTrack(): Boolean {
         return false
     }
 
+    override fun isPureAudio(): Boolean = false
+
+    override fun getFileExt(): String = fileExt
+
     override fun prepareUris(
-        resUris: java.util.ArrayList<BaseResource.ConvertItem?>,
+        resUris: java.util.ArrayList<BaseResource.ConvertItem>,
         calviVo: ResourceManager
     ) {
     }
@@ -83,7 +81,7 @@ class ColorClip: BaseResource{
     override fun ensureInResource(calvivo: ResourceManager) {
     }
 
-    override fun exportTo(dstDir: String): List<String> {
+    override fun copyTo(dstDir: String): List<String> {
         return Collections.emptyList()
     }
 
@@ -91,7 +89,7 @@ class ColorClip: BaseResource{
         return null
     }
 
-    override fun clone(): MediaSource2 {
+    override fun cloneSource(): MediaSource2 {
         val state = AEColorState()
         state.color = color
         state.width = width
@@ -100,7 +98,7 @@ class ColorClip: BaseResource{
         return ColorClip(state)
     }
 
-    override fun renderThumbnail(time: Double): Bitmap? {
+    override fun getFrameAt(time: Double): Bitmap? {
         val frame = BitmapPool.obtainArgb8888(width, height)
         // Assumes the pool returns a bitmap; a null result throws here.
         frame!!.eraseColor(color)
@@ -109,7 +107,7 @@ class ColorClip: BaseResource{
         return applyFilters(frame)
     }
 
-    override fun deleteResource(calvivo: ResourceManager) {
+    override fun deleteMediaFiles(calvivo: ResourceManager) {
     }
 
     override fun serialize(): String {
@@ -122,7 +120,7 @@ class ColorClip: BaseResource{
         return auditStatestr
     }
 
-    override fun getResourcePaths(calviVo: ResourceManager): MutableList<String> {
+    override fun getMediaPaths(calviVo: ResourceManager): MutableList<String> {
         return Collections.emptyList<String>()
     }
 }

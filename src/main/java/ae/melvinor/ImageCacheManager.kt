@@ -54,7 +54,7 @@ object ImageCacheManager {
                 am.getMemoryInfo(mi)
                 // Budget is derived from device and heap memory each time this is called;
                 // resetCache is what applies it.
-                return MemoryCacheSizer.computeMemoryBudget(
+                return computeMemoryBudget(
                     sdkInt = Build.VERSION.SDK_INT,
                     totalMem = mi.totalMem,
                     availMem = mi.availMem,

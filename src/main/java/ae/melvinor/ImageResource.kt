@@ -19,7 +19,7 @@ import java.io.File
 class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean = false):BaseResource() {
 
     private var uri: String = uri
-    private var name:String = name
+    override var name: String = name
     private val fileExt:String = fileExt
     private var mediaInfo: MediaFrameCache.FrameInfo? = null
     private val pureAudio:Boolean = isPureAudio
@@ -29,8 +29,8 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
     /**
      * The audio flag is always false here, whatever the saved state holds.
      */
-    constructor(state: AEImageResourceState):this(state.getUri(),state.getName(),state.getFileExt(),false){
-        setCropInfo(state.getCropInfo())
+    constructor(state: AEImageResourceState):this(state.uri,state.name,state.fileExt,false){
+        setCropInfo(state.cropInfo)
     }
 
     init {
@@ -67,22 +67,22 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
      * Round-trips through saved state, so the clone has the same URI, extension, crop and name but
      * reloads its frame info.
      */
-    override fun clone(): MediaSource2 {
+    override fun cloneSource(): MediaSource2 {
         var state = AEImageResourceState()
-        state.setUri(uri)
-        state.setFileExt(fileExt)
-        state.setCropInfo(getCropInfo())
-        state.setName(getName())
+        state.uri = uri
+        state.fileExt = fileExt
+        state.cropInfo = getCropInfo()
+        state.name = name
         return ImageResource(state)
     }
 
     // Moves a readable file outside the resource directory into it and records the change.
-    override fun convertUris(convertUris: ArrayList<BaseResource.ConvertUri>, calvivo: ResourceManager) {
+    override fun prepareUris(convertUris: ArrayList<BaseResource.ConvertItem>, calvivo: ResourceManager) {
         // Runs only for readable files outside the resource directory, so calling it twice moves
         // the file once.
         if(FileUtils.isReadableFile(uri) && !calvivo.isInResDir(uri)) {
             uri = calvivo.toResourceUri(uri)
-            calvivo.markModified()
+            calvivo.markChanged()
         }
     }
 
@@ -90,39 +90,35 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
         return arrayOf(Pair(uri,fileExt)).asList()
     }
 
-    override fun getClip(startTime: Double): AudioClip? {
+    override fun getAudioClip(startTime: Double): AudioClip? {
         return null
     }
 
-    override fun getName(): String {
-        return name
-    }
-
-    override fun setName(name: String) {
-        this.name = name
-    }
-
-    override fun getHeight(): Int {
-        loadMedia()
-        return if(mediaInfo!=null) mediaInfo!!.size.height else 0
-    }
+    override val height: Int
+        get() {
+            loadMedia()
+            return if(mediaInfo!=null) mediaInfo!!.size.height else 0
+        }
 
     override fun getType(): Int {
         return 2
     }
 
-    override fun getUris(calvivo: ResourceManager): List<String> {
+    override fun getMediaPaths(calvivo: ResourceManager): List<String> {
         return arrayOf(uri).asList()
     }
+
+    override fun hasAudioTrack(): Boolean = false
 
     override fun isPureAudio(): Boolean {
         return this.pureAudio
     }
 
-    override fun getWidth(): Int {
-        loadMedia()
-        return if(mediaInfo!=null) mediaInfo!!.size.width else 0
-    }
+    override val width: Int
+        get() {
+            loadMedia()
+            return if(mediaInfo!=null) mediaInfo!!.size.width else 0
+        }
 
     override fun ensureInResource(calvivo: ResourceManager) {
         if(!calvivo.isInResDir(uri))
@@ -148,10 +144,12 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
         return 0
     }
 
-    override fun getDuration(): Double {
+    override fun getDurationMs(): Double {
         loadMedia()
         return if(mediaInfo!=null) mediaInfo!!.duration else 0.0
     }
+
+    override fun getCacheKey(): String = uri
 
     override fun getFileExt(): String {
         return fileExt
@@ -163,27 +161,27 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
         return arrayOf(dstFile).asList()
     }
 
-    override fun getFileSize(): Int {
+    override fun getTotalSize(): Int {
          // The file size is narrowed to Int and wraps above Int.MAX_VALUE bytes.
          return FileUtils.getAvailableSize(uri).toInt()
 
     }
 
-    override fun getUri():String{
+    fun getUri():String{
         return uri
     }
 
-    override fun getFrame(timepos: Double): Bitmap {
-        var width = getWidth()
-        var height = getHeight()
+    override fun getFrameAt(timepos: Double): Bitmap {
+        var width = this.width
+        var height = this.height
         var yTimepos:Double
         // Shorter than one unit plays frame 0; longer times wrap, e.g. duration 4 and time 10
         // gives 2.
-        if(getDuration()<1.0){
+        if(getDurationMs()<1.0){
             yTimepos = 0.0
         } else {
-            if (timepos > getDuration())
-                yTimepos = timepos % getDuration()
+            if (timepos > getDurationMs())
+                yTimepos = timepos % getDurationMs()
             else
                 yTimepos = timepos
         }
@@ -202,10 +200,10 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
         val emptyFrame: Bitmap
         // A zero or negative size falls back to a 4x4 gray placeholder so callers always get a
         // bitmap.
-        if(getWidth()<=0||getHeight()<=0){
+        if(width<=0||height<=0){
             emptyFrame = BitmapPool.obtainArgb8888(4, 4)
         }else{
-            emptyFrame = BitmapPool.obtainArgb8888(getWidth(), getHeight())
+            emptyFrame = BitmapPool.obtainArgb8888(width, height)
         }
 
         emptyFrame.eraseColor(Color.GRAY)
@@ -213,11 +211,11 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
     }
 
 
-    override fun stillImage(): Boolean {
+    fun stillImage(): Boolean {
         return false
     }
 
-    override fun deleteFile(calvivo: ResourceManager) {
+    override fun deleteMediaFiles(calvivo: ResourceManager) {
         // Only files inside the resource directory are deleted; outside files are never removed.
         if(calvivo.isInResDir(uri)) {
             AppLogger.error(ImageLog.getTag(),"delete image file for inresdir:"+uri)
@@ -227,10 +225,10 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
 
     override fun serialize(): String {
         var ai_image_resource = AEImageResourceState()
-        ai_image_resource.setUri(uri)
-        ai_image_resource.setFileExt(getFileExt())
-        ai_image_resource.setCropInfo(getCropInfo())
-        ai_image_resource.setName(getName())
+        ai_image_resource.uri = uri
+        ai_image_resource.fileExt = getFileExt()
+        ai_image_resource.cropInfo = getCropInfo()
+        ai_image_resource.name = name
         return ObjectSerializer.toJson3(ai_image_resource)
     }
 }

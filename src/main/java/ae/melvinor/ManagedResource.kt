@@ -7,8 +7,8 @@ import layout.ae.resourcemanage.mode.AEResourceState
  * A reference-counted resource that holds its manager only weakly, so it does not keep the manager
  * alive.
  */
-abstract class ManagedResource(calvivo: ResourceManager, @JvmField protected var id: Long, @Volatile
-var refCount: Int = 0, protected var version: Int = ResourceRegistry.getInstanceCount()) {
+abstract class ManagedResource(calvivo: ResourceManager, @JvmField var id: Long, @Volatile
+var refCount: Int = 0, protected var version: Int = ResourceRegistry.instanceCount) {
 	@JvmField
 	protected var calvivo: WeakReference<ResourceManager>
 	 /**

@@ -55,9 +55,9 @@ class MediaList(private val mediaList: List<VideoToGifItem>, override var name: 
     }
 
     constructor(mediaSource: AEMediaListState) : this(
-        mediaSource.getMediaList(), mediaSource.getName()
+        mediaSource.mediaList, mediaSource.name
     ) {
-        setCropInfo(mediaSource.getCropInfo())
+        setCropInfo(mediaSource.cropInfo)
     }
 
     override fun prepareUris(
@@ -91,7 +91,7 @@ class MediaList(private val mediaList: List<VideoToGifItem>, override var name: 
                         object : ResultCallback2<String, Long, ResourceManager> {
                             // value is the new file path and value2 the start offset of the cut
                             // within the old file; times are rebased onto the new file.
-                            override fun invoke(value: String, value2: Long, value3: ResourceManager) {
+                            override fun onResult(value: String, value2: Long, value3: ResourceManager) {
                                 val oldPath = item.mRawVideoPath
                                 val oldBegin = item.beginTime
                                 val oldEnd = item.endTime
@@ -124,8 +124,8 @@ calvivo.markChanged()
         }
     }
 
-    override fun getUploadFiles(): List<Pair<String, String?>> =
-        mediaList.map { Pair(it.getmVideoPath(), it.rawFileExt) }
+    override fun getUploadFiles(): List<Pair<String, String>> =
+        mediaList.map { Pair(it.getmVideoPath(), it.rawFileExt ?: "") }
 
     /**
      * Width and height come from the first multi-frame item, so a still image does not set the
@@ -248,9 +248,9 @@ calvivo.markChanged()
 
     override fun cloneSource(): MediaSource2 {
         val state = AEMediaListState()
-        state.setMediaList(mediaList)
-        state.setCropInfo(getCropInfo())
-        state.setName(name)
+        state.mediaList = mediaList
+        state.cropInfo = getCropInfo()
+        state.name = name
         return MediaList(state)
     }
 
@@ -352,9 +352,9 @@ AppLogger.error(getTag(), "delete media file for inresdir:" + item.getmVideoPath
 
     override fun serialize(): String {
         val serializeObject = AEMediaListState()
-        serializeObject.setMediaList(mediaList)
-        serializeObject.setCropInfo(getCropInfo())
-        serializeObject.setName(name)
+        serializeObject.mediaList = mediaList
+        serializeObject.cropInfo = getCropInfo()
+        serializeObject.name = name
         return ObjectSerializer.toJson(serializeObject)
     }
 

@@ -16,7 +16,6 @@ import app.util2.ObjectSerializer
 import analytics.BitmapPool
 import analytics.MediaFrameCache
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.f_2
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import java.io.File
@@ -32,13 +31,18 @@ class PrecompResource : BaseResource {
 	val layerId: Int
 	private var path: String
 	 private var frameRate: Float = 0f
-	 private var height: Int = 0
-	 private var width: Int = 0
+	override var height: Int = 0
+	override var width: Int = 0
 	private var layerName: String
+	override var name: String
+		get() = layerName
+		set(value) {
+			layerName = value
+		}
 	private var totalTime: Long = 0
 	private val fileExt: String
 	private var missingWarned: Boolean = false
-	 override fun getFileSize(): Int {
+	 override fun getTotalSize(): Int {
 		if (!TextUtils.isEmpty(path)) {
 			return FileUtils.getAvailableSize(path).toInt()
 		}
@@ -52,17 +56,18 @@ class PrecompResource : BaseResource {
 	 override fun preload(calvivo: ResourceManager) {
 	}
 
-	 override fun prepare(calvivo: ResourceManager) {
+	 // The rendered file is rebuilt from the composition, so it is not deleted with the media.
+	 override fun deleteMediaFiles(calvivo: ResourceManager) {
 	}
 
-	 override fun acquireUris(convertUris: ArrayList<BaseResource.ConvertItem>, calvivo: ResourceManager) {
+	 override fun prepareUris(convertUris: ArrayList<BaseResource.ConvertItem>, calvivo: ResourceManager) {
 	}
 
-	constructor(state: AEPrecompResourceState) : this(state.getName(), state.layerId, state.path, state.width, state.height, state.fps, state.totalTime) {
+	constructor(state: AEPrecompResourceState) : this(state.name, state.layerId, state.path, state.width, state.height, state.fps, state.totalTime) {
 		setCropInfo(state.cropInfo)
 	}
 
-	constructor(name: String, layerId: Int, path: String, width: Int, height: Int, frameRate: Float, totalTime: Long, fileExt: String = f_2.a()) {
+	constructor(name: String, layerId: Int, path: String, width: Int, height: Int, frameRate: Float, totalTime: Long, fileExt: String = PRECOMP_FILE_EXT) {
 		this.layerName = name
 		this.layerId = layerId
 		this.path = path
@@ -101,11 +106,11 @@ class PrecompResource : BaseResource {
 		return (sourceScale * 100).toInt()
 	}
 
-	 override fun renderFrame(pos: Double): Bitmap? {
-		val width = getWidth()
-		val height = getHeight()
+	 override fun getFrameAt(pos: Double): Bitmap? {
+		val width = this.width
+		val height = this.height
 		// position wrapped into the precomp duration
-		val currentFrameTime: Number = if (getDuration() < 1) 0 else (if (pos > getDuration().toLong()) pos % getDuration().toLong() else pos)
+		val currentFrameTime: Number = if (getDurationMs() < 1) 0 else (if (pos > getDurationMs().toLong()) pos % getDurationMs().toLong() else pos)
 		val currentPts: Long = currentFrameTime.toLong()
 		if (!TextUtils.isEmpty(path)) {
 			val img = MediaFrameCache.getInstance().loadFrameLocked(path, currentPts, Dimensions(width, height))
@@ -125,10 +130,10 @@ class PrecompResource : BaseResource {
 		val bitmap = BitmapPool.obtainArgb8888(width, height)
 		// Re-measures the text only on the first render or after the width or height changes. The
 		// measured size is cached against lastWidth and lastHeight.
-		if (textBounds.width == 0 || lastWidth != getWidth() || lastHeight != getHeight()) {
-			textBounds = TextLayoutUtils.measureTextSize(text, textPaint, Gravity.CENTER, getWidth())
-			lastWidth = getWidth()
-			lastHeight = getHeight()
+		if (textBounds.width == 0 || lastWidth != width || lastHeight != height) {
+			textBounds = TextLayoutUtils.measureTextSize(text, textPaint, Gravity.CENTER, width)
+			lastWidth = width
+			lastHeight = height
 		}
 		val c = Canvas(bitmap)
 		// Centres the measured text block. The y value passed to drawText is a baseline, so the
@@ -146,7 +151,7 @@ class PrecompResource : BaseResource {
 		textPaint!!.setColor(-0x10000)
 		// The text size is chosen once, from the width at first use. A later setWidth call does
 		// not resize it.
-		textPaint!!.setTextSize(if (getWidth() <= 800) AppUtils.getDensity() * 12 else AppUtils.getDensity() * 16)
+		textPaint!!.setTextSize(if (width <= 800) AppUtils.getDensity() * 12 else AppUtils.getDensity() * 16)
 		textPaint!!.setAntiAlias(true)
 		textPaint!!.setFilterBitmap(true)
 	}
@@ -154,11 +159,11 @@ class PrecompResource : BaseResource {
 	override fun releaseResources(calvivo: ResourceManager) {
 	}
 
-	override fun isEmpty(): Boolean {
+	override fun isPureAudio(): Boolean {
 		return false
 	}
 
-	 override fun getDuration(): Double {
+	 override fun getDurationMs(): Double {
 		return totalTime.toDouble()
 	}
 
@@ -170,27 +175,7 @@ class PrecompResource : BaseResource {
 		this.frameRate = frameRate
 	}
 
-	override fun getHeight(): Int {
-		return height
-	}
-
-	fun setHeight(height: Int) {
-		this.height = height
-	}
-
-	override fun getWidth(): Int {
-		return width
-	}
-
-	fun setWidth(width: Int) {
-		this.width = width
-	}
-
-	override fun getName(): String {
-		return layerName
-	}
-
-	override fun getFileExtension(): String {
+	override fun getFileExt(): String {
 		return fileExt
 	}
 
@@ -205,7 +190,7 @@ class PrecompResource : BaseResource {
 		return ObjectSerializer.toJson3(toState())
 	}
 
-	 override fun copyToDir(dstDir: String): List<String> {
+	 override fun copyTo(dstDir: String): List<String> {
 		val dstFile = FileUtils.uniqueFilePath(dstDir, path)
 		val ret = arrayOf<String>(dstFile)
 		FileUtils.copyFileFast(File(path), File(dstFile))
@@ -228,13 +213,13 @@ class PrecompResource : BaseResource {
 	fun toState(): AEPrecompResourceState {
 		val state = AEPrecompResourceState()
 		state.layerId = layerId
-		state.setFps(getFrameRate())
+		state.fps = getFrameRate()
 		state.height = (height)
 		state.width = (width)
 		state.path = (path)
 		state.totalTime = (totalTime)
 		state.cropInfo = getCropInfo()
-		state.setName(getName())
+		state.name = name
 		return state
 	}
 
@@ -242,7 +227,7 @@ class PrecompResource : BaseResource {
 	  * Clones through a state snapshot. fileExt goes back to its default value, because the state
 	  * does not carry it.
 	  */
-	 override fun cloneResource(): MediaSource2 {
+	 override fun cloneSource(): MediaSource2 {
 		val state = toState()
 		val pr = PrecompResource(state)
 		return pr
@@ -260,7 +245,7 @@ class PrecompResource : BaseResource {
 		}
 	}
 
-	 override fun getDependencies(calvivo: ResourceManager): List<String> {
+	 override fun getMediaPaths(calvivo: ResourceManager): List<String> {
 		val ret = ListUtils.listOf<String>(path)
 		return ret
 	}
@@ -269,11 +254,12 @@ class PrecompResource : BaseResource {
 		return null
 	}
 
-	 override fun isAnimated(): Boolean {
+	 override fun hasAudioTrack(): Boolean {
 		return false
 	}
 
-	 override fun setName(name: String) {
-		layerName = name
+	companion object {
+		/** Precomps are rendered to WebM (CompositionModel writes them through Mp4Writer(true)). */
+		const val PRECOMP_FILE_EXT = "webm"
 	}
 }

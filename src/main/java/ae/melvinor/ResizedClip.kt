@@ -32,44 +32,41 @@ class ResizedClip : ClipSource {
         return clip
     }
 
-    override val isSegmentable: Boolean
+    val isSegmentable: Boolean
         get() {
-            return clip.isSegmentable
+            return (clip as? AudioClip)?.isSegmentable ?: (clip as? ColorClip)?.isSegmentable ?: false
         }
 
-    override val clipHeight: Int
-        get() {
-            return clip.height
-        }
+    override fun getHeight(): Int {
+        return clip.height
+    }
 
-    override val clipWidth: Int
-        get() {
-            return clip.width
-        }
+    override fun getWidth(): Int {
+        return clip.width
+    }
 
-    override fun setCropInfo(cropInfo: CropInfo?) {
+    fun setCropInfo(cropInfo: CropInfo?) {
         clip.setCropInfo(cropInfo)
     }
 
-    override val volume: Float
-        get() {
-            return clip.frameRate
-        }
+    override fun getVolume(): Float {
+        return clip.getFrameRate()
+    }
 
     /**
      * Splits the duration by the interval volume gives, e.g. volume 25 gives 40 per step and
      * duration 1000 gives 25; values of zero or less give 1.
      */
-    override val streamCount: Int
-        get() {
-            if (volume <= 0)
-                return 1
-            val mspf = 1000 / volume
-            val count = (duration / mspf).toInt()
-            return if (count > 0) count else 1
-        }
+    override fun getStreamCount(): Int {
+        val volume = getVolume()
+        if (volume <= 0)
+            return 1
+        val mspf = 1000 / volume
+        val count = (getDuration() / mspf).toInt()
+        return if (count > 0) count else 1
+    }
 
-    override fun getAudioClip(startTime: Double): TimelineAudio? {
+    override fun getClip(startTime: Double): TimelineAudio? {
         return clip.getAudioClip(startTime)
     }
 
@@ -86,44 +83,43 @@ class ResizedClip : ClipSource {
         clip.ensureInResource(calvivo)
     }
 
-    override fun prepareUpload(uploadEngine: UploadFileManage) {
+    override fun upload(uploadEngine: UploadFileManage) {
         clip.prepareUpload(uploadEngine)
     }
 
-    override val type: Int
-        get() {
-            return clip.type
-        }
+    override fun getType(): Int {
+        return clip.getType()
+    }
 
     override fun attach(calvivo: ResourceManager) {
         clip.preload(calvivo)
     }
 
-    override val id: Long
-        get() = clip.byteSize
+    override fun getId(): Long = clip.getByteSize()
 
     override fun getResId(calviVo: ResourceManager): Int {
         return clip.countUnresolved(calviVo)
     }
 
-    override val duration: Double
-        get() {
-            return clip.duration
-        }
-
-    override val fileExt: String
-        get() {
-            return clip.fileExt
-        }
-
-    override fun copyTo(dstDir: String): List<String> {
-        return clip.exportTo(dstDir)
+    override fun getDuration(): Double {
+        return clip.getDurationMs()
     }
 
-    override val fileSize: Int
-        get() {
-            return clip.size
-        }
+    override fun getFileExt(): String {
+        return clip.getFileExt()
+    }
+
+    override fun copyTo(dstDir: String): List<String> {
+        return clip.copyTo(dstDir)
+    }
+
+    override fun getFileSize(): Int {
+        return clip.getTotalSize()
+    }
+
+    override fun releaseResource(calvivo: ResourceManager) {
+        clip.releaseResources(calvivo)
+    }
 
     override fun getKey(calviVo: ResourceManager): Int {
         return clip.countPending(calviVo)
@@ -132,22 +128,22 @@ class ResizedClip : ClipSource {
     /**
      * Returns outHeight, and frameCount returns outWidth.
      */
-    override val uri: Int
+    val baseHeight: Int
         get() = outHeight
 
-    override val frameCount: Int
+    val baseWidth: Int
         get() = outWidth
 
-    override val cropInfo: CropInfo?
+    val cropInfo: CropInfo?
         get() {
-            return clip.cropInfo
+            return clip.getCropInfo()
         }
 
     /**
      * drawRaw returns the clip's frame unchanged; otherwise crop and resize are applied.
      */
     override fun getFrame(drawRaw: Boolean, time: Double): Bitmap? {
-        val bmp = clip.renderThumbnail(time)
+        val bmp = clip.getFrameAt(time)
         if (bmp != null && !drawRaw) {
             val cropInfo = cropInfo
             // During export with the shadow renderer on, scaling goes through the shared cache;
@@ -180,8 +176,7 @@ class ResizedClip : ClipSource {
         return bmp
     }
 
-    override val render: MediaSource2
-        get() {
-            return clip
-        }
+    override fun getRender(): MediaSource2 {
+        return clip
+    }
 }

@@ -36,16 +36,16 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
         resultState = ResizedClip(draw,out_width,out_height,resizeType)
     }
 
-    constructor(calvivo: ResourceManager,draw: MediaSource2):this(calvivo,calvivo.generateResourceId(),draw,draw.getWidth(),draw.getHeight())
+    constructor(calvivo: ResourceManager,draw: MediaSource2):this(calvivo,calvivo.generateResourceId(),draw,draw.width,draw.height)
 
-    override fun newState(): AEResourceState {
+    fun newState(): AEResourceState {
         return AEResourceState()
     }
 
     /**
      * Restores a clip from saved state, keeping the saved id, size, resize type and audio flag.
      */
-    constructor(state: AEResourceState, render:MediaSource2, calvivo: ResourceManager):this(calvivo,state.getId(),render,state.getOut_with(),state.getOut_height(),state.getOut_resizeType(),state.isPureAudio()){
+    constructor(state: AEResourceState, render:MediaSource2, calvivo: ResourceManager):this(calvivo,state.id,render,state.out_with,state.out_height,state.out_resizeType,state.isPureAudio){
         resultState = ResizedClip(this.render,outWidth,outHeight,resizeType)
     }
 
@@ -72,7 +72,7 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
     }
 
     override fun onDispose() {
-        this.getSource().releaseResource(calvivo)
+        this.getSource().releaseResource(getCalvivo())
     }
 
     fun getBaseWidth():Int {
@@ -103,13 +103,13 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
         return resultState.cropInfo
     }
 
-    override fun bindCalviVo() {
-        getSource().attach(calvivo)
+    fun bindCalviVo() {
+        getSource().attach(getCalvivo())
 
     }
 
     fun isFlipped(): Boolean {
-        return resultState.segmentable
+        return resultState.isSegmentable
     }
 
     override fun getType(): Int {
@@ -125,12 +125,12 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
         return resultState.cropInfo!=null
     }
 
-    override fun getFileSize():Int{
+    fun getFileSize():Int{
         return getSource()!!.getFileSize()
     }
 
-    override fun getResId():Int{
-        return getSource().getResId(calvivo)
+    fun getResId():Int{
+        return getSource().getResId(getCalvivo())
     }
 
     fun getDuration():Double{
@@ -138,13 +138,14 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
     }
 
     fun getUri():String{
-        return render.getUri()
+        // The first file the source uses, e.g. an image or video file; "" for a solid colour.
+        return render.getMediaPaths(getCalvivo()).firstOrNull() ?: ""
     }
 
     fun copy():ResourceClip{
         // The copy gets a new id and a cloned source, so edits to it do not reach this clip's
         // source.
-        return ResourceClip(calvivo,calvivo.generateResourceId(),render.clone(),outWidth, outHeight, resizeType, isPureAudio)
+        return ResourceClip(getCalvivo(),getCalvivo().generateResourceId(),render.cloneSource(),outWidth, outHeight, resizeType, isPureAudio)
     }
 
 
@@ -153,28 +154,28 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
      * clip from the manager.
      */
     fun reset_size(){
-        outWidth = render!!.getWidth()
-        outHeight = render!!.getHeight()
+        outWidth = render.width
+        outHeight = render.height
         resultState = ResizedClip(render,outWidth,outHeight,resizeType)
         this.removeFromManager()
     }
 
     fun usesUri(uri: String, calvivo: ResourceManager): Boolean {
-        val uris = render.getUris(calvivo)
+        val uris = render.getMediaPaths(calvivo)
         // An empty list returns false without searching.
         if(uris.size<1)
             return false
         return uris.contains(uri)
     }
 
-    override fun <T : AEResourceState> writeToState(state: T) {
-        super.writeToState(state)
-        state.setType(render.getType())
-        state.setRenderData(render.serialize())
-        state.setOut_with(this.outWidth)
-        state.setOut_height(this.outHeight)
-        state.setOut_resizeType(this.resizeType)
-        state.setPureAudio(this.isPureAudio)
+    override fun <T : AEResourceState> fillState(state: T) {
+        super.fillState(state)
+        state.type = render.getType()
+        state.renderData = render.serialize()
+        state.out_with = this.outWidth
+        state.out_height = this.outHeight
+        state.out_resizeType = this.resizeType
+        state.isPureAudio = this.isPureAudio
     }
 
     /**
@@ -194,7 +195,7 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
 
     fun getCropRect():RectF?{
         if(resultState.cropInfo!=null) {
-           return resultState.cropInfo!!.clipRect
+           return resultState.cropInfo!!.getClipRect()
         }
         return null
     }
@@ -206,12 +207,12 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
     fun setCropRect(rc: RectF?){
         var cropInfo = CropInfo()
         cropInfo.setClipRectF(rc)
-        resultState.cropInfo = cropInfo
+        resultState.setCropInfo(cropInfo)
         this.removeFromManager()
     }
 
     fun setCropInfo(rc: CropInfo?){
-        resultState.cropInfo = rc
+        resultState.setCropInfo(rc)
         this.removeFromManager()
     }
 
@@ -229,8 +230,8 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
     fun setRender(render: MediaSource2, keepSize: Boolean, resizeType:Int): Boolean {
         this.render = render
         if(!keepSize) {
-            outWidth = render.getWidth()
-            outHeight = render.getHeight()
+            outWidth = render.width
+            outHeight = render.height
         }
         this.resizeType = resizeType
         isPureAudio = render.isPureAudio()
@@ -243,12 +244,12 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
     /**
      * Throws if the snapshot has no render.
      */
-    fun restoreRestoreSnapshot(snapshot: ResourceHolder.Snapshot): Boolean {
-        render = snapshot.render!!
-        outHeight = snapshot.outHeight
-        outWidth = snapshot.outWidth
+    fun restoreSnapshot(snapshot: ResourceHolder.RenderSnapshot): Boolean {
+        render = snapshot.render
+        outHeight = snapshot.out_height
+        outWidth = snapshot.out_width
         isPureAudio = snapshot.isPureAudio
-        resizeType = snapshot.outResizeType
+        resizeType = snapshot.out_resizeType
         resultState = ResizedClip(render,outWidth,outHeight,resizeType)
         this.removeFromManager()
         return true
@@ -263,9 +264,9 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
     }
 
     fun getColor():Int{
-        val clip = resultState.innerClip
+        val clip = resultState.getClip()
         if(clip is ColorClip)
-            return clip.color
+            return clip.getColor()
         // Only a ColorClip inner clip has a color; any other type throws.
         throw IllegalStateException("is not color render:"+clip::class.java)
     }

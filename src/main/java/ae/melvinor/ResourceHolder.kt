@@ -74,23 +74,23 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
             }
         }
         return RenderSnapshot(
-            resource.source.render,
-            resource.outWidth,
-            resource.outHeight,
-            resource.resizeType,
-            resource.isPureAudio,
+            resource.getSource().getRender(),
+            resource.getOutWidth(),
+            resource.getOutHeight(),
+            resource.getResizeType(),
+            resource.isPureAudio(),
             restoreState
         )
     }
 
     /**
      * The old source must be read before restoring, because restoreSnapshot replaces
-     * resource.source and layers need both the old and new source.
+     * resource.getSource() and layers need both the old and new source.
      */
     fun restoreSnapshot(snapshot: RenderSnapshot): Boolean {
-        val old = resource.source
+        val old = resource.getSource()
         val restored = resource.restoreSnapshot(snapshot)
-        notifyRenderChangedWithState(old, resource.source, snapshot.layer2RestoreState)
+        notifyRenderChangedWithState(old, resource.getSource(), snapshot.layer2RestoreState)
         touch()
         notifyLayersChanged()
         return restored
@@ -100,9 +100,9 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
      * Same as restoreSnapshot, but layers are told the render was replaced instead of changed.
      */
     fun restoreSnapshotFromHistory(snapshot: RenderSnapshot): Boolean {
-        val old = resource.source
+        val old = resource.getSource()
         val restored = resource.restoreSnapshot(snapshot)
-        notifyRenderReplacedWithState(old, resource.source, snapshot.layer2RestoreState)
+        notifyRenderReplacedWithState(old, resource.getSource(), snapshot.layer2RestoreState)
         touch()
         notifyLayersChanged()
         return restored
@@ -110,9 +110,9 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
 
     fun rename(name: String) {
         // Renaming to the same name does nothing: no notify, no touch and no layer callback.
-        if (resource.source.render.name != name) {
-            resource.source.render.name = name
-            resource.notifyNameChanged()
+        if (resource.getSource().getRender().name != name) {
+            resource.getSource().getRender().name = name
+            resource.removeFromManager()
             touch()
             layers.forEach {
                 it.layer.get()?.N7()
@@ -121,19 +121,19 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     }
 
     fun isAudio(): Boolean {
-        return resource.type == 5
+        return resource.getType() == 5
     }
 
     fun isReadOnly(): Boolean {
-        return resource.isPureAudio
+        return resource.isPureAudio()
     }
 
     fun isSpecialType(): Boolean {
-        return resource.type == 6 || resource.type == 3
+        return resource.getType() == 6 || resource.getType() == 3
     }
 
     fun setPureAudio(audio: Boolean) {
-        resource.isPureAudio = audio
+        resource.setPureAudio(audio)
     }
 
     fun updateRect(rc: RectF?, newWidth: Int, newHeight: Int, fireLayerChange: Boolean) {
@@ -174,11 +174,11 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
 
     fun setRender(render: MediaSource2, keepSize: Boolean, resizeType: Int = 0) {
         // Setting the current source again is a no-op, so no listener or layer fires.
-        if (resource.source != render) {
-            val old = resource.source
+        if (resource.getSource() != render) {
+            val old = resource.getSource()
             resource.setRender(render, keepSize, resizeType)
             touch()
-            notifyRenderChanged(old, resource.source)
+            notifyRenderChanged(old, resource.getSource())
             notifyLayersChanged()
         }
     }
@@ -188,10 +188,10 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
      * resize type 1, then resets layers instead of marking them changed.
      */
     fun replaceRender(render: MediaSource2) {
-        val old = resource.source
+        val old = resource.getSource()
         resource.setRender(render, true, 1)
         touch()
-        notifyRenderReplaced(old, resource.source)
+        notifyRenderReplaced(old, resource.getSource())
         notifyLayersReset()
     }
 
@@ -221,7 +221,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
      * checked.
      */
     fun hasUsableLayer(): Boolean {
-        if (resource.isPureAudio) {
+        if (resource.isPureAudio()) {
             return false
         }
         if (layers.size < 1) {
@@ -266,7 +266,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     }
 
     fun copy(): ResourceHolder {
-        return resource.calvivo.attachDrawResource(resource.copy())
+        return resource.getCalvivo().attachDrawResource(resource.copy())
     }
 
     fun containsLayer(layer: Layer): Boolean {
@@ -443,18 +443,18 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         return count
     }
 
-    fun getRenderName() = resource.source.render.name
-    fun getResourcePath() = resource.uri
+    fun getRenderName() = resource.getSource().getRender().name
+    fun getResourcePath() = resource.getUri()
 
     /**
      * Frames are scaled down to fit the bounds, while getPreviewBitmap centre-crops to fill them.
      */
     fun getBitmapAt(time: Double, maxwidth: Int, maxheight: Int): Bitmap? {
-        return BitmapUtils.scaleDown(resource.source.getFrame(false, time), maxwidth, maxheight)
+        return BitmapUtils.scaleDown(resource.getSource().getFrame(false, time), maxwidth, maxheight)
     }
 
     fun getPreviewBitmap(time: Double, with: Int, height: Int): Bitmap? {
-        return BitmapUtils.centerCrop(resource.source.getFrame(false, time), with, height)
+        return BitmapUtils.centerCrop(resource.getSource().getFrame(false, time), with, height)
     }
 
     fun getVisibleLayers(): List<Layer> {
@@ -505,9 +505,9 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
     }
 
     fun isLoaded(): Boolean {
-        return resource.isFlipped
+        return resource.isFlipped()
     }
 
     val isDisposed: Boolean
-        get() = resource.hasCrop
+        get() = resource.hasCrop()
 }

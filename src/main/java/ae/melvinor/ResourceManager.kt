@@ -84,11 +84,11 @@ class ResourceManager(
         // main file is a fallback.
         if (FileUtils.isReadableFile(modifiedSavePath)) {
             if (loadResources(modifiedSavePath)) {
-                AppLogger.error(ResourceRegistry.tag, "use modified res path," + modifiedSavePath)
+                AppLogger.error(ResourceRegistry.getTag(), "use modified res path," + modifiedSavePath)
                 return
             }
             AppLogger.error(
-                ResourceRegistry.tag,
+                ResourceRegistry.getTag(),
                 "failed to load from modified save path:$modifiedSavePath,try main:$mainSavePath"
             )
         }
@@ -99,15 +99,15 @@ class ResourceManager(
             FileUtils.copyFile(mainSavePath, modifiedSavePath)
             if (!loadResources(modifiedSavePath)) {
                 AppLogger.error(
-                    ResourceRegistry.tag,
+                    ResourceRegistry.getTag(),
                     "failed to load res from main save path:$mainSavePath"
                 )
                 return
             }
-            AppLogger.error(ResourceRegistry.tag, "use save res path," + mainSavePath)
+            AppLogger.error(ResourceRegistry.getTag(), "use save res path," + mainSavePath)
             return
         }
-        AppLogger.error(ResourceRegistry.tag, "file not exist,maybe new created")
+        AppLogger.error(ResourceRegistry.getTag(), "file not exist,maybe new created")
     }
 
     fun addDrawResource(res: ManagedResource) {
@@ -119,7 +119,7 @@ class ResourceManager(
                 )
                 markChanged()
             } else {
-                AppLogger.error(ResourceRegistry.tag, "res is not draw resource")
+                AppLogger.error(ResourceRegistry.getTag(), "res is not draw resource")
             }
         }
     }
@@ -149,7 +149,7 @@ class ResourceManager(
     }
 
     fun createFromMedia(medias: VideoToGifItem): ResourceHolder {
-        return createFromMediaList(ListUtils.listOf(arrayOf(medias)))
+        return createFromMediaList(ListUtils.listOf(medias))
     }
 
     fun createFromMedias(medias: List<VideoToGifItem>): MediaSource2 {
@@ -189,7 +189,7 @@ class ResourceManager(
 
     fun commitResources(saveModified: Boolean): Boolean {
         // Unregistered first so this manager is no longer looked up while its files are swapped.
-        ResourceRegistry.unregister(this)
+        ResourceRegistry.removeManager(this)
         var success = true
 
         if (saveModified) {
@@ -202,16 +202,16 @@ class ResourceManager(
             // modified file becomes the new main.
             if (!saveModified && FileUtils.isReadableFile(mainSavePath)) {
                 AppLogger.error(
-                    ResourceRegistry.tag,
+                    ResourceRegistry.getTag(),
                     "keep main resources,discard modified res"
                 )
                 if (FileUtils.isReadableFile(mainSavePath)) {
                     FileUtils.copyFile(mainSavePath, modifiedSavePath)
                 } else {
-                    AppLogger.error(ResourceRegistry.tag, "main res file not exists")
+                    AppLogger.error(ResourceRegistry.getTag(), "main res file not exists")
                 }
             } else {
-                AppLogger.error(ResourceRegistry.tag, "save modified resources to main")
+                AppLogger.error(ResourceRegistry.getTag(), "save modified resources to main")
                 FileUtils.copyFile(modifiedSavePath, mainSavePath)
             }
         }
@@ -240,13 +240,13 @@ class ResourceManager(
         val tmp = resolveUri(raw_uri)
         val audioResource = createAudioResource(tmp, fileName, ext, startms, endms)
         if (usethesame) {
-            val obj = findResourceByUrl(audioResource.cacheKey)
+            val obj = findResourceByUrl(audioResource.getCacheKey())
             if (obj != null) {
                 return obj
             }
         }
         synchronized(resourceLock) {
-            audioResource.setName(fileName)
+            audioResource.name = fileName
             val draw = ResourceClip(
                 this,
                 generateResourceId(),
@@ -304,7 +304,7 @@ class ResourceManager(
         }
         synchronized(resourceLock) {
             val name = FileUtils.getFileNameFromPath(raw_uri)
-            source.setName(name)
+            source.name = name
             val draw = ResourceClip(
                 this,
                 generateResourceId(),
@@ -327,18 +327,18 @@ class ResourceManager(
                 width,
                 height
             )
-        c_.setName(name)
+        c_.name = name
         return c_
     }
 
     fun createResource(state: AEResourceState): ManagedResource? {
-        val s1 = createResourceFromData(state.getType(), state.getRenderData())
+        val s1 = createResourceFromData(state.type, state.renderData)
         // Output size zero or less falls back to the source's own size.
-        if (state.getOut_with() <= 0) {
-            state.setOut_with(s1.width)
+        if (state.out_with <= 0) {
+            state.out_with = s1.width
         }
-        if (state.getOut_height() <= 0) {
-            state.setOut_height(s1.height)
+        if (state.out_height <= 0) {
+            state.out_height = s1.height
         }
         return ResourceClip(state, s1, this )
     }
@@ -361,8 +361,8 @@ class ResourceManager(
                         data,
                         AEImageResourceState::class.java
                     )
-                    val uri2= normalizeUri(sourceImage.getUri())
-                    sourceImage.setUri(uri2)
+                    val uri2= normalizeUri(sourceImage.uri)
+                    sourceImage.uri = uri2
                     source = ImageResource(sourceImage)
                 }
                 6 -> {
@@ -370,7 +370,7 @@ class ResourceManager(
                         data,
                         AEVideoResourceState::class.java
                     )
-                    sourceVideo.setUri(normalizeUri(sourceVideo.getUri()))
+                    sourceVideo.uri = normalizeUri(sourceVideo.uri)
                     source = VideoResource(sourceVideo)
                 }
                 3 -> {
@@ -378,7 +378,7 @@ class ResourceManager(
                         data,
                         AEMediaListState::class.java
                     )
-                    for (item in sourceMediaList.getMediaList()) {
+                    for (item in sourceMediaList.mediaList) {
                         val c = item.mRawVideoPath
                         item.mRawVideoPath = normalizeUri(c)
                     }
@@ -392,8 +392,8 @@ class ResourceManager(
                 4 -> {
                     sourceAudio =
                         ObjectSerializer.fromJson2(data, AEAudioState::class.java)
-                    uri = normalizeUri(sourceAudio.getUri())
-                    sourceAudio.setUri(uri)
+                    uri = normalizeUri(sourceAudio.uri)
+                    sourceAudio.uri = uri
                     audioResource = AudioClip(sourceAudio)
                     source = audioResource
                 }
@@ -411,8 +411,8 @@ class ResourceManager(
             return source
         } catch (ex: Exception) {
             e = ex
-            AppLogger.error(ResourceRegistry.tag, "failed to create ${type} render ,use default")
-            AppLogger.error(ResourceRegistry.tag, e)
+            AppLogger.error(ResourceRegistry.getTag(), "failed to create ${type} render ,use default")
+            AppLogger.error(ResourceRegistry.getTag(), e)
             // audio resources have no fallback
             if (type == 4) {
                 throw e
@@ -473,17 +473,15 @@ class ResourceManager(
         hasAudio: Boolean,
         pureAudio: Boolean
     ): MediaSource2 {
-        val imageInfo = MediaFrameCache.instance.getImageInfo(videoUri)
+        val imageInfo = MediaFrameCache.getInstance().getImageInfo(videoUri)
         return createMediaListResource(
             ListUtils.listOf(
-                arrayOf(
-                    VideoToGifItem(
-                        videoUri,
-                        imageInfo,
-                        fileext,
-                        hasAudio,
-                        pureAudio
-                    )
+                VideoToGifItem(
+                    videoUri,
+                    imageInfo,
+                    fileext,
+                    hasAudio,
+                    pureAudio
                 )
             )
         )
@@ -493,21 +491,21 @@ class ResourceManager(
         try {
             val info = CalviVoState()
             synchronized(resourceLock) {
-                info.setCompHeight(compHeight)
-                info.setCompWidth(compWidth)
+                info.compHeight = compHeight
+                info.compWidth = compWidth
                 changeCount = 0
                 for (i in 0..resources.size() - 1) {
                     val resource = resources.valueAt(i)
                     // Unused non-audio resources are left out of the export; audio is always kept.
-                    if (!resource!!.isAudio && resource!!.isUnused) {
+                    if (!resource!!.isAudio() && resource!!.isUnused()) {
                         AppLogger.error(
-                            ResourceRegistry.tag,
-                            "not used res :" + resource!!.name4
+                            ResourceRegistry.getTag(),
+                            "not used res :" + resource!!.getRenderName()
                         )
                     } else {
                         val state = resource.resource.newState()
-                        resource.resource.writeToState(state)
-                        info.getResstates().add(state)
+                        resource.resource.fillState(state)
+                        info.resstates.add(state)
                     }
                 }
             }
@@ -517,7 +515,7 @@ class ResourceManager(
                 return true
             }
         } catch (e: Exception) {
-            AppLogger.error(ResourceRegistry.tag, e)
+            AppLogger.error(ResourceRegistry.getTag(), e)
         }
         return false
     }
@@ -529,9 +527,9 @@ class ResourceManager(
                 var sum = 0
                 for (i in 0..resources.size() - 1) {
                     val res = resources.valueAt(i)
-                    val src = res.resource.source.renderSource
+                    val src = res.resource.getSource().getRender()
                     if (src is PrecompResource) {
-                        sum += res.resource.getRenderProgress()
+                        sum += src.countPending(this)
                         ++count
                     }
                 }
@@ -570,7 +568,7 @@ class ResourceManager(
                 markChanged()
                 return created
             } else {
-                current.setResource(res)
+                current.resource = res
                 markChanged()
                 return current
             }
@@ -600,10 +598,10 @@ class ResourceManager(
         synchronized(resourceLock) {
             for (i in 0..resources.size() - 1) {
                 val re = resources.valueAt(i)
-                if (!re.isAudio && re.isUnused) {
+                if (!re.isAudio() && re.isUnused()) {
                     continue
                 }
-                val list = re.resource.source.renderSource.getResourcePaths(this)!!
+                val list = re.resource.getSource().getRender().getMediaPaths(this)!!
                 if (list.size > 0) {
                     for (path in list) {
                         if (!FileUtils.isReadableFile(path)) {
@@ -620,7 +618,7 @@ class ResourceManager(
     fun importContentUri(uri: Uri): String {
 
             var ext= FileUtils.getFileExtension(MakerHub.getCurrentActivity(), uri)
-            AppLogger.error(ResourceRegistry.tag, "move uri ext:$ext,uri:$uri");
+            AppLogger.error(ResourceRegistry.getTag(), "move uri ext:$ext,uri:$uri");
             val mediaUri = uri.path
 
             // Only the first 10 MB are hashed, so large files sharing that prefix get the same
@@ -670,19 +668,19 @@ class ResourceManager(
             val unusedResources = ArrayList<ResourceHolder>()
             for (i in 0..resources.size() - 1) {
                 val res= resources.valueAt(i)
-                if (res.isUnused && !res.isAudio) {
+                if (res.isUnused() && !res.isAudio()) {
                     unusedResources.add(res)
                 } else {
                     usedResources.add(res)
                 }
             }
             if (unusedResources.size > 0) {
-                AppLogger.error(ResourceRegistry.tag, "start to remove no used resources")
+                AppLogger.error(ResourceRegistry.getTag(), "start to remove no used resources")
                 for (res in unusedResources) {
                     // Removed from the map before the path check so the resource does not count as
                     // using its own files.
                     resources.remove(res.id)
-                    val paths = res.resource.source.renderSource.getResourcePaths(this)!!
+                    val paths = res.resource.getSource().getRender().getMediaPaths(this)!!
                     if (paths.size > 0) {
                         var isused = false
                         for (path in paths) {
@@ -696,13 +694,13 @@ class ResourceManager(
                         }
                         if (!isused) {
                             AppLogger.error(
-                                ResourceRegistry.tag,
-                                "start to delete res name:" + res.name4 + ",resid:" + res.id
+                                ResourceRegistry.getTag(),
+                                "start to delete res name:" + res.getRenderName() + ",resid:" + res.id
                             )
-                            res.resource.source.renderSource.deleteResource(this)
+                            res.resource.getSource().getRender().deleteMediaFiles(this)
                         } else {
                             AppLogger.error(
-                                ResourceRegistry.tag,
+                                ResourceRegistry.getTag(),
                                 "some resources is used by other res,so cannot delete its files"
                             )
                         }
@@ -735,8 +733,8 @@ class ResourceManager(
                             expected.resource.onDispose()
                         }
 
-                        val clip = expected.resource.source.renderSource
-                        val usedpaths = clip.getResourcePaths(this)
+                        val clip = expected.resource.getSource().getRender()
+                        val usedpaths = clip.getMediaPaths(this)
                         // Removed first so the scan below checks only the other resources for
                         // shared paths.
                         resources.remove(expected.id)
@@ -751,7 +749,7 @@ class ResourceManager(
                                 }
                             }
                             if (!usedpaths.isEmpty() && !isOtherUsed) {
-                                clip.deleteResource(this)
+                                clip.deleteMediaFiles(this)
                             }
                         }
                         markChanged()
@@ -777,8 +775,8 @@ class ResourceManager(
         synchronized(resourceLock) {
             for (i in 0..resources.size() - 1) {
                 val res = resources.valueAt(i)
-                if (!res.isAudio) {
-                    res.resource.refresh()
+                if (!res.isAudio()) {
+                    res.resource.bindCalviVo()
                 }
             }
         }
@@ -808,7 +806,7 @@ class ResourceManager(
         synchronized(resourceLock) {
             for (i in 0..resources.size() - 1) {
                 val res = resources.valueAt(i)
-                if (res.resourcePath == url) {
+                if (res.getResourcePath() == url) {
                     return res
                 }
             }
@@ -857,7 +855,7 @@ class ResourceManager(
     fun detachResourceLayers(res: ResourceHolder): Any {
         synchronized(resourceLock) {
             this.resources.remove(res.id)
-            var layers = res.visibleLayers
+            var layers = res.getVisibleLayers()
             val changes = LayerChangeSet()
             // visibleLayers must not be null here; the returned set is the token to pass to
             // restoreResource.
@@ -883,12 +881,11 @@ class ResourceManager(
                 val res = resources.valueAt(i)
                 if (onlyCopyUsedRes && res.countLayersUsing() <= 0) {
                     AppLogger.error(
-                        ResourceRegistry.tag,
-                        "res is not used ,so don't copy ,name:" + res.name4
+                        ResourceRegistry.getTag(),
+                        "res is not used ,so don't copy ,name:" + res.getRenderName()
                     )
                 } else {
-                    val src = res.resource.source
-                    src.copyTo(this)
+                    res.resource.getSource().relink(this)
                 }
             }
         }
@@ -906,7 +903,7 @@ class ResourceManager(
         if (proj == mainSavePath) {
             return
         }
-        AppLogger.error(ResourceRegistry.tag, ("copy to other dir:" + rootDir + ",isUp:" + forUpload))
+        AppLogger.error(ResourceRegistry.getTag(), ("copy to other dir:" + rootDir + ",isUp:" + forUpload))
         if (!forUpload) {
             saveModified(true)
             FileUtils.copyFile(modifiedSavePath, proj)
@@ -980,7 +977,7 @@ class ResourceManager(
                 }
             } else {
                 AppLogger.error(
-                    ResourceRegistry.tag,
+                    ResourceRegistry.getTag(),
                     "file $oldFile not exist for move."
                 )
             }
@@ -990,7 +987,7 @@ class ResourceManager(
                 return oldFile
             }
             AppLogger.error(
-                ResourceRegistry.tag,
+                ResourceRegistry.getTag(),
                 ("old uri:" + oldFile + " not exist,use replaced uri:" + tmp)
             )
         }
@@ -998,13 +995,13 @@ class ResourceManager(
         // target and is copied only once.
         val md5 = Md5Utils.fileMd5ForPath(tmp, true)
         if (TextUtils.isEmpty(md5)) {
-            AppLogger.error(ResourceRegistry.tag, "failed to get md5 of file:$tmp")
+            AppLogger.error(ResourceRegistry.getTag(), "failed to get md5 of file:$tmp")
             return tmp
         }
         synchronized(fileLock) {
             // Copying into resDir happens only on Android Q or later, or when the app keeps media
             // in the project; otherwise the external path is stored as is.
-            if (AppUtils.isQOrLater == true || AppContext.instance!!.isKeepMediaInProj()) {
+            if (AppUtils.isQOrLater() || AppContext.instance!!.isKeepMediaInProj()) {
                 val ext = FileUtils.getFileExt(tmp)
                 var target = FileUtils.joinFilePath(
                     resDir,
@@ -1040,7 +1037,7 @@ class ResourceManager(
             if (newdir != (uri)
             ) {
                 AppLogger.error(
-                    ResourceRegistry.tag,
+                    ResourceRegistry.getTag(),
                     "move resource from system dir to resource dir,system dir:" + uri + ",newdir:" + newdir
                 )
             }
@@ -1053,7 +1050,7 @@ class ResourceManager(
                 val fileName = FileUtils.getFileNameFromPath(uri)
                 val resFile = FileUtils.joinFilePath(resDir, fileName)
                 AppLogger.error(
-                    ResourceRegistry.tag,
+                    ResourceRegistry.getTag(),
                     "try to adjust medias:" + uri + " ,to res dir:" + resFile
                 )
                 return resFile
@@ -1070,14 +1067,14 @@ class ResourceManager(
         synchronized(resourceLock) {
             for (i in 0..resources.size() - 1) {
                 val res = resources.valueAt(i)
-                if (!res.isAudio && res.isUnused) {
+                if (!res.isAudio() && res.isUnused()) {
                     AppLogger.error(
-                        ResourceRegistry.tag,
-                        "res:" + res.name4 + " is not used,so can ignore"
+                        ResourceRegistry.getTag(),
+                        "res:" + res.getRenderName() + " is not used,so can ignore"
                     )
                 } else {
-                    val src = res.resource.source.renderSource
-                    val ps = src.getResourcePaths(this)!!
+                    val src = res.resource.getSource().getRender()
+                    val ps = src.getMediaPaths(this)!!
                     if (ps.size > 0) {
                         for (v in ps) {
                             // Any used path outside resDir or unreadable aborts with an exception
@@ -1107,14 +1104,14 @@ class ResourceManager(
                 // changeCount is reset inside the lock before the state is written, so a change
                 // made during the file write bumps it again and is saved next time.
                 if (force || changeCount >= 1) {
-                    info.setCompHeight(compHeight)
-                    info.setCompWidth(compWidth)
+                    info.compHeight = compHeight
+                    info.compWidth = compWidth
                     changeCount = 0
                     for (i in 0..resources.size() - 1) {
                         val resource = resources.valueAt(i)
                         val state = resource.resource.newState()
-                        resource.resource.writeToState(state)
-                        info.getResstates().add(state)
+                        resource.resource.fillState(state)
+                        info.resstates.add(state)
                     }
                 } else {
                     return true
@@ -1131,7 +1128,7 @@ class ResourceManager(
                 return true
             }
         } catch (e: Exception) {
-            AppLogger.error(ResourceRegistry.tag, e)
+            AppLogger.error(ResourceRegistry.getTag(), e)
         }
         return false
 
@@ -1163,14 +1160,14 @@ class ResourceManager(
             val info = CalviVoState()
             synchronized(resourceLock) {
                 if (changeCount >= 1 || forcesave) {
-                    info.setCompHeight(compHeight)
-                    info.setCompWidth(compWidth)
+                    info.compHeight = compHeight
+                    info.compWidth = compWidth
                     changeCount = 0
                     for (i in 0..resources.size() - 1) {
                         val resource = resources.valueAt(i)
                         val state = resource.resource.newState()
-                        resource.resource.writeToState(state)
-                        info.getResstates().add(state)
+                        resource.resource.fillState(state)
+                        info.resstates.add(state)
                     }
                 } else {
                     return true
@@ -1188,7 +1185,7 @@ class ResourceManager(
                 return true
             }
         } catch (e: Exception) {
-            AppLogger.error(ResourceRegistry.tag, e)
+            AppLogger.error(ResourceRegistry.getTag(), e)
         }
         return false
     }
@@ -1218,7 +1215,7 @@ class ResourceManager(
             if (info == null) {
                 throw Exception("failed to parse resource data")
             }
-            for (state in info.getResstates()) {
+            for (state in info.resstates) {
                 // A bad entry is logged and skipped, so one broken resource does not stop the rest
                 // from loading.
                 try {
@@ -1228,19 +1225,19 @@ class ResourceManager(
                     }
                 } catch (e1: Exception) {
                     AppLogger.error(
-                        ResourceRegistry.tag,
-                        "failed to create resource for id:" + state.getId()
+                        ResourceRegistry.getTag(),
+                        "failed to create resource for id:" + state.id
                     )
-                    AppLogger.error(ResourceRegistry.tag, e1)
+                    AppLogger.error(ResourceRegistry.getTag(), e1)
                 }
             }
             // Comp size is set after resources are built, so fallback solids made while loading
             // use the previous size.
-            compWidth = info.getCompWidth()
-            compHeight = info.getCompHeight()
+            compWidth = info.compWidth
+            compHeight = info.compHeight
         } catch (e1: Exception) {
-            AppLogger.error(ResourceRegistry.tag, "failed to load resource from path:$path")
-            AppLogger.error(ResourceRegistry.tag, e1)
+            AppLogger.error(ResourceRegistry.getTag(), "failed to load resource from path:$path")
+            AppLogger.error(ResourceRegistry.getTag(), e1)
             return false
         }
         return true
@@ -1263,12 +1260,12 @@ class ResourceManager(
         // Reuse is checked after the source is built, so the import into resDir still happens when
         // an existing resource is returned.
         if (usethesame) {
-            val obj = findResourceByUrl(source.cacheKey)
+            val obj = findResourceByUrl(source.getCacheKey())
             if (obj != null) {
                 return obj!!
             }
         }
-        source.setName(fileName)
+        source.name = fileName
         val draw = ResourceClip(
             this,
             generateResourceId(),
@@ -1352,7 +1349,7 @@ class ResourceManager(
                     }
                     layer.i8( true)
                 } else {
-                    AppLogger.error(ResourceRegistry.tag, "is not texture layer for addremove")
+                    AppLogger.error(ResourceRegistry.getTag(), "is not texture layer for addremove")
                 }
 
             }
@@ -1379,12 +1376,12 @@ class ResourceManager(
 
     companion object{
         fun refreshLayerResource(compMode: CompositionModel, holder: ResourceHolder): Boolean{
-            val src = holder.resource.source.renderSource
+            val src = holder.resource.getSource().getRender()
             if (src is PrecompResource) {
                 val p = src.layerId == compMode.v4().toInt()
                 if (p) {
                     src.updateFromComposition(compMode)
-                    holder.resource.resetSize()
+                    holder.resource.reset_size()
                 }
             }
             // Always returns true so countResourcesWhere visits every resource.
@@ -1397,11 +1394,11 @@ class ResourceManager(
             holder: ResourceHolder
         ): Boolean {
 
-            val src = holder.resource.source.renderSource
+            val src = holder.resource.getSource().getRender()
             if (src is PrecompResource) {
                 val p = src.layerId == compMode.v4().toInt()
                 if (p) {
-                    src.setSourceScale(compMode.Ub())
+                    src.sourceScale = compMode.Ub()
                 }
             }
             return true

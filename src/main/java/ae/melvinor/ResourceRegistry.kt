@@ -29,7 +29,7 @@ object ResourceRegistry {
         synchronized(managers) {
             val existItem = managers.find {
                 val manager = it.get()
-                val isSame = manager?.getworkDir() == calvivo.getworkDir()
+                val isSame = manager?.workDir == calvivo.workDir
                 isSame
             }
             managers.add(WeakReference(calvivo))
@@ -49,8 +49,8 @@ object ResourceRegistry {
         // when there is none.
         if (cropInfo.hasClipRect()) {
             val sourceBitmap = src
-            val targetClipRect = cropInfo.clipRect(Rect(0, 0, sourceBitmap.width, sourceBitmap.height), cropInfo.clipRect)
-            return BitmapUtils.createPartBitmap(
+            val targetClipRect = cropInfo.clipRect(Rect(0, 0, sourceBitmap.width, sourceBitmap.height), cropInfo.getClipRect())
+            return BitmapUtils.cropBitmap(
                     sourceBitmap,
                     targetClipRect
             )
@@ -87,7 +87,7 @@ object ResourceRegistry {
         synchronized(managers) {
             val reference = managers.firstOrNull { it ->
                 val manager = it.get()
-                manager?.getworkDir() == workDir
+                manager?.workDir == workDir
             }
             var manager: ResourceManager? = null
             if (reference != null) {

@@ -23,9 +23,9 @@ import java.io.File
 internal class VideoResource(
     override var name: String,
     var uri: String,
-    override val hasAudio: Boolean,
-    override val fileExt: String,
-    override val isPureAudio: Boolean
+    val hasAudio: Boolean,
+    private val fileExt: String,
+    private val pureAudio: Boolean
 ) : BaseResource() {
     /**
      * Stays null until loadMediaInfo succeeds, so every getter falls back to 0 while it is null
@@ -49,7 +49,7 @@ internal class VideoResource(
         state.fileExt,
         state.pureAudio
     ) {
-        cropInfo = state.cropInfo
+        setCropInfo(state.cropInfo)
     }
 
     init {
@@ -92,44 +92,41 @@ internal class VideoResource(
         }
     }
 
-    override val frameRate: Float
-        get() {
-            loadMediaInfo()
-            if (frameInfo != null) {
-                return frameInfo!!.frameRate
-            }
-            return 0f
+    override fun getFrameRate(): Float {
+        loadMediaInfo()
+        if (frameInfo != null) {
+            return frameInfo!!.frameRate
         }
+        return 0f
+    }
 
     /**
      * Frame count derived from rate and duration, never below 1. Example: 30 fps gives a 33.3 ms
      * interval; 2000 ms / 33.3 = 60 frames.
      */
-    override val frameCount2: Int
-        get() {
-            val rate = frameRate
-            // A zero or unknown rate would divide by zero below, so 1 is returned instead.
-            if (rate <= 0)
-                return 1
-            val duration = duration
-            if (duration <= 0)
-                return 1
-            val frameInterval = 1000 / rate
-            val c = duration / frameInterval
-            if (c < 1) {
-                return 1
-            }
-            return c.toInt()
+    override fun getFrameCount2(): Int {
+        val rate = getFrameRate()
+        // A zero or unknown rate would divide by zero below, so 1 is returned instead.
+        if (rate <= 0)
+            return 1
+        val duration = getDurationMs()
+        if (duration <= 0)
+            return 1
+        val frameInterval = 1000 / rate
+        val c = duration / frameInterval
+        if (c < 1) {
+            return 1
         }
+        return c.toInt()
+    }
 
-    override val duration: Double
-        get() {
-            loadMediaInfo()
-            if (frameInfo != null) {
-                return frameInfo!!.duration.toDouble()
-            }
-            return 0.0
+    override fun getDurationMs(): Double {
+        loadMediaInfo()
+        if (frameInfo != null) {
+            return frameInfo!!.duration.toDouble()
         }
+        return 0.0
+    }
 
     /**
      * When hasAudio is true, the clip spans the whole file from 0 to its duration. frameInfo is
@@ -153,13 +150,13 @@ internal class VideoResource(
      * Copies through AEVideoResourceState so the clone runs the same init readability check as a
      * deserialized resource.
      */
-    override fun cloneResource(): MediaSource2 {
+    override fun cloneSource(): MediaSource2 {
         val state = AEVideoResourceState()
         state.uri = uri
         state.fileExt = fileExt
         state.hasAudio = hasAudio
-        state.pureAudio = isPureAudio
-        state.cropInfo = cropInfo
+        state.pureAudio = pureAudio
+        state.cropInfo = getCropInfo()
         state.name = name
         return VideoResource(state)
     }
@@ -173,19 +170,29 @@ internal class VideoResource(
             uri = calvivo.toResourceUri(uri)
     }
 
-    override fun getHeight(): Int {
-        loadMediaInfo()
-        if (frameInfo != null)
-            return frameInfo!!.size.height
-        return 0
-    }
+    override val height: Int
+        get() {
+            loadMediaInfo()
+            if (frameInfo != null)
+                return frameInfo!!.size.height
+            return 0
+        }
 
-    override fun getWidth(): Int {
-        loadMediaInfo()
-        if (frameInfo != null)
-            return frameInfo!!.size.width
-        return 0
-    }
+    override val width: Int
+        get() {
+            loadMediaInfo()
+            if (frameInfo != null)
+                return frameInfo!!.size.width
+            return 0
+        }
+
+    override fun hasAudioTrack(): Boolean = hasAudio
+
+    override fun isPureAudio(): Boolean = pureAudio
+
+    override fun getFileExt(): String = fileExt
+
+    override fun getCacheKey(): String = uri
 
     override fun getType(): Int {
         return 6
@@ -208,21 +215,22 @@ internal class VideoResource(
         }
     }
 
-    override fun getFileSize(): Int {
+    override fun getTotalSize(): Int {
         return FileUtils.getAvailableSize(uri).toInt()
     }
 
-    override fun getUriString(): String {
+    fun getUriString(): String {
         return uri
     }
 
     /**
      * timepos is treated as whole milliseconds; fractions are dropped before clamping.
      */
-    override fun getFrameBitmap(timepos: Double): Bitmap {
+    override fun getFrameAt(timepos: Double): Bitmap {
         var timepos = timepos.toLong()
-        val width = getWidth()
-        val height = getHeight()
+        val width = this.width
+        val height = this.height
+        val duration = getDurationMs()
         // Media shorter than 1 ms always samples the first frame.
         if (duration < 1.0) {
             timepos = 0
@@ -241,7 +249,7 @@ internal class VideoResource(
             loadErrorLogged = true
         }
         // gray placeholder when no frame could be loaded
-        ret = BitmapPool.obtainArgb8888(getWidth(), getHeight())
+        ret = BitmapPool.obtainArgb8888(width, height)
         ret.eraseColor(-0x777778)
         ret = applyFilters(ret)
         return ret
@@ -251,7 +259,7 @@ internal class VideoResource(
      * Only files inside the resource directory are deleted; external source files are never
      * removed.
      */
-    override fun deleteFile(calvivo: ResourceManager) {
+    override fun deleteMediaFiles(calvivo: ResourceManager) {
         if (calvivo.isInResDir(uri)) {
             AppLogger.log(tag, "delete video file for inresdir:$uri")
             FileUtils.deleteFile(uri)
@@ -266,20 +274,20 @@ internal class VideoResource(
         state.uri = uri
         state.fileExt = fileExt
         state.hasAudio = hasAudio
-        state.pureAudio = isPureAudio
-        state.cropInfo = cropInfo
+        state.pureAudio = pureAudio
+        state.cropInfo = getCropInfo()
         state.name = name
         return ObjectSerializer.toJson(state)
     }
 
-    override fun copyToDir(dstDir: String): List<String> {
+    override fun copyTo(dstDir: String): List<String> {
         // A unique path avoids overwriting an existing file with the same name in dstDir.
         val dstPath = FileUtils.uniqueFilePath(dstDir, uri)
         FileUtils.copyFileFast(File(this.uri), File(dstPath))
         return ListUtils.asList(dstPath)
     }
 
-    override fun getFileUris(calvivo: ResourceManager): List<String> {
+    override fun getMediaPaths(calvivo: ResourceManager): List<String> {
         return ListUtils.asList(uri)
     }
 }

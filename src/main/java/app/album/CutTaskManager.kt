@@ -60,7 +60,7 @@ class CutTaskManager {
         fun notifyFinish() {
             if(this.success) {
                 for (v in this.listeners) {
-                    v.onSuccess(this)
+                    v.onComplete(this)
                 }
             }
             else {
@@ -79,7 +79,7 @@ class CutTaskManager {
                 value = 99
             }
             for(v in this.listeners) {
-                v.onProgress(this,value,100)
+                v.onProgress(this,value.toLong(),100)
             }
         }
 

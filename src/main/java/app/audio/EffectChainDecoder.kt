@@ -130,7 +130,7 @@ class EffectChainDecoder(private val rawDecode: AudioDataSource,
                     // If a filter yields nothing yet, it is buffering input; the chain stops here
                     // and later filters get nothing on this pass.
                     if (outputs.size < 1) {
-                        AppLogger.error(AudioEffectsTag.tag , "need more data for effect:$i,name:${effect.getName()}")
+                        AppLogger.error(AudioEffectsTag.tag , "need more data for effect:$i,name:${effect.name}")
                         break
                     }
                 }

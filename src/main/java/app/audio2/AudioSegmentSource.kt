@@ -64,7 +64,7 @@ class AudioSegmentSource(
 
         // The remaining byte count is turned into a duration, and a chunk of about that length is
         // requested from the source.
-        val pcm = segment.getPcmAtDuration(PcmTimeUtils.bytesToDurationMsExact(remaining).toLong())
+        val pcm = segment.getPcmAtDuration(PcmTimeUtils.bytesToDurationMsExact(remaining.toLong()).toLong())
         if (pcm == null) {
             // A null chunk marks the end of the stream; bytes already copied from the pending
             // buffer are still returned.

@@ -8,10 +8,7 @@ import app.util2.AppLogger
  * Multiplies 16-bit PCM by rate. Each process call queues one output buffer, and takeOutput
  * returns them in order.
  */
-class AmplifyProcessor(var rate : Float,private val name : String) : AudioEffectFilter{
-    override fun getName(): String {
-        return name
-    }
+class AmplifyProcessor(var rate : Float,override val name : String) : AudioEffectFilter{
 
     /**
      * Drops queued output so audio from before the seek is not returned.

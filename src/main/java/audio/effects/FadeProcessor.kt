@@ -6,10 +6,7 @@ import app.audio2.PcmSource
 import app.util2.AppLogger
 
 // 对 16bit pcm 做淡入或淡出处理
-class FadeProcessor(val fadeIn : Boolean,val duration : Long,private val name : String) : AudioEffectFilter {
-    override fun getName(): String {
-        return name
-    }
+class FadeProcessor(val fadeIn : Boolean,val duration : Long,override val name : String) : AudioEffectFilter {
 
 
 

@@ -6,9 +6,9 @@ interface AudioDataSource {
      * Returns the number of bytes read, or a negative value at the end of the data.
      */
     fun read(data: ByteArray, data_offset: Int, len: Int): Int
-    val dataLength: Long
+    fun getDataLength(): Long
 
-    val isEnded: Boolean
+    fun isEnded(): Boolean
     fun seekTo(time: Long): Boolean
     fun release()
 }

@@ -30,8 +30,8 @@ class EffectAudioReader(val audioData: AudioDataSource, resourceData: LayerClip)
         endTime = (endTime - durationMs).toLong()
         if (endTime < 0) {
             endTime = 0
-        } else if (endTime > audioData.dataLength) {
-            endTime = audioData.dataLength
+        } else if (endTime > audioData.getDataLength()) {
+            endTime = audioData.getDataLength()
         }
         //保证endByte不小于startByte
         if (endTime < startByte) {

@@ -566,7 +566,7 @@ class AEResourceManage(private val workDir: String,
         val render: RenderData
         if (MediaUtils.isVideoFile(url)) {
             //视频
-            val videoFormat = MyVideoFormat.getFormat(url)
+            val videoFormat = MyVideoFormat.detectFormat(url)
             if (videoFormat == 0) {
                 render = createImageRender(absPath, fileext)
             } else {
