@@ -353,7 +353,7 @@ object ImageLayerCutout {
         ThreadPools.submitNonNetwork {
             analytics.report("write", "start")
             val output =
-                File(effectsController.getResDir(), "cutout-${UUID.randomUUID()}$outputExtension")
+                File(effectsController.resDir, "cutout-${UUID.randomUUID()}$outputExtension")
             val writeOutputPath = output.path
             // The file is written to the path returned by addAeExt, not the raw UUID path, so the
             // resource is registered under that name.

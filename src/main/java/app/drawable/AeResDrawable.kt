@@ -43,15 +43,15 @@ class AeResDrawable(val render: MediaSource2): BaseGifDrawable() {
     }
 
     override fun getDuration(): Int {
-        return render.getTotalDuration().toInt()
+        return render.getDurationMs().toInt()
     }
 
     override fun getHeight(): Int {
-        return render.getHeight()
+        return render.height
     }
 
     override fun getWidth(): Int {
-        return render.getWidth()
+        return render.width
     }
 
     override fun h(): e_2 {
@@ -70,7 +70,7 @@ class AeResDrawable(val render: MediaSource2): BaseGifDrawable() {
     override fun j(frameBuffer: Bitmap, frameIndex: Long) {
         // The position is a time in milliseconds, not a frame number: frame 3 at 40 ms is 120 ms.
         val frameTime = (frameIndex * frameDuration).toDouble()
-        val bitmap = render.bitmapAt(frameTime)
+        val bitmap = render.getFrameAt(frameTime)
         bitmap?.let { BitmapUtils.drawBitmapWithMode(it, null, frameBuffer, null) }
     }
 
@@ -99,7 +99,7 @@ class AeResDrawable(val render: MediaSource2): BaseGifDrawable() {
      */
     override fun q(frameBuffer: Bitmap): Long {
         render?.let {
-            val bitmap = it.bitmapAt(currentTime)
+            val bitmap = it.getFrameAt(currentTime)
             bitmap?.let { frame ->
                 BitmapUtils.drawBitmapWithMode(frame, null, frameBuffer, null)
             }
@@ -107,7 +107,7 @@ class AeResDrawable(val render: MediaSource2): BaseGifDrawable() {
         }
         // Checked after advancing, so the returned value is the next time, possibly 0 after
         // wrapping.
-        if (currentTime > duration) {
+        if (currentTime > getDuration()) {
             currentTime = 0.0
         }
         return currentTime.toLong()

@@ -41,12 +41,11 @@ class ImageDataDrawable(
     }
 
     override fun getHeight(): Int {
-        // Width and height come back swapped here.
-        return imageData.resWidth
+        return imageData.getResHeight()
     }
 
     override fun getWidth(): Int {
-        return imageData.resHeight
+        return imageData.getResWidth()
     }
 
     override fun h(): e_2 {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import layout.ae.persist.ConstFrameDrawableSerializedInfo;
 
-import media.BaseFrameSource;
+import gif.BaseGifDrawable;
 
 import ae.melvinor.ResourceHolder;
 import ae.melvinor.ResourceManager;
@@ -29,7 +29,7 @@ import pl.droidsonroids.gif.e_2;
  * Frame source for a fixed-rate sequence made of several MakerFrames; every frame lasts
  * durationPerFrame and frameIndex walks a global index across all of them.
  */
-public class MakerFrameDrawable extends BaseFrameSource implements e_2 {
+public class MakerFrameDrawable extends BaseGifDrawable implements e_2 {
     public List<MakerFrames> frames;
     public Context context;
 

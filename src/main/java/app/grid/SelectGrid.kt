@@ -132,10 +132,10 @@ open class SelectGrid<T : SelectableItem>(val context: Context, private val recy
             // directly.
             if (holder != null && position >= 0 && position < items.size) {
                 val di = items[position]
-                holder.convertView.setOnClickListener {
+                holder.rootView.setOnClickListener {
                     toggleItem(di,it)
                 }
-                di.onBind(holder.convertView)
+                di.onBind(holder.rootView)
             }
         }
     }

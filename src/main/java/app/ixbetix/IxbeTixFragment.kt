@@ -196,7 +196,7 @@ class IxbeTixFragment(
 
         // Sized to the source image; srcbitmap must already exist, so onCreateView creates it
         // before calling this method.
-        zoomBitmap = BitmapPool.createARGB8888(srcbitmap.width, srcbitmap.height)
+        zoomBitmap = BitmapPool.obtainArgb8888(srcbitmap.width, srcbitmap.height)
     }
 
     fun startMatting() {
@@ -472,8 +472,8 @@ class IxbeTixFragment(
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        srcbitmap = BitmapPool.createARGB8888(drawable.width,drawable.height)
-        output_bitmap = BitmapPool.createARGB8888(drawable.width,drawable.height)
+        srcbitmap = BitmapPool.obtainArgb8888(drawable.width,drawable.height)
+        output_bitmap = BitmapPool.obtainArgb8888(drawable.width,drawable.height)
         val rootView = inflater.inflate(R.layout.fragment_image_matte, container, false)
         initViews(rootView)
         // Shown until prepareMaskAsync finishes and not cancelable before that, so the editor
@@ -483,14 +483,14 @@ class IxbeTixFragment(
             show()
             setCancelable(false)
         }
-        currentShowMask = BitmapPool.createARGB8888(srcbitmap.width, srcbitmap.height)
+        currentShowMask = BitmapPool.obtainArgb8888(srcbitmap.width, srcbitmap.height)
         
         // A mask from the caller has its non-transparent pixels recoloured; when there is none, an
         // empty mask of the source size is created, so oldMask is non-null from here on.
         oldMask?.let {
-            NativeMethods.replaceNonTransparentColor(it, ArgbColors.getArgbColor())
+            NativeMethods.replaceNonTransparentColor(it, ArgbColors.argbColor)
         } ?: run {
-            oldMask = BitmapPool.createARGB8888(srcbitmap.width, srcbitmap.height)
+            oldMask = BitmapPool.obtainArgb8888(srcbitmap.width, srcbitmap.height)
         }
         val maskBitmap = this.oldMask!!
 
@@ -535,7 +535,7 @@ class IxbeTixFragment(
                     return
                 }
                 drawView.setImage(src)
-                drawView.setMaskBitmap(bitmap)
+                drawView.maskBitmap = bitmap
                 rootView.findViewById<View>(R.id.matte_preview).apply {
                     isEnabled = true
                     alpha = 1f
@@ -634,9 +634,9 @@ class IxbeTixFragment(
         matteMenus?.resetAllEdits()
         currentShowMask.eraseColor(Color.TRANSPARENT)
         oldMask!!.eraseColor(Color.TRANSPARENT)
-        drawView.setMaskBitmap(currentShowMask)
+        drawView.maskBitmap = currentShowMask
         drawView.setImage(srcbitmap)
-        drawView.resetTransform()
+        drawView.resetPhotoMatrix()
         drawView.invalidate()
         BitmapUtils.drawBitmapWithMode(srcbitmap,null, output_bitmap, null)
     }

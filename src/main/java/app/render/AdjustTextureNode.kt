@@ -11,7 +11,7 @@ import app.util2.GlobalFlags
 import app.util2.ListUtils
 import com.google.android.filament.Texture
 
-class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.getLayerName()+"_adjust_texture",0,0) {
+class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.layerName+"_adjust_texture",0,0) {
     private var layerMasks:List<MaskLayerRef>? = null
     private var colorMatrix = null as FloatArray?
 
@@ -27,7 +27,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         // first so the id maps to a single texture.
         if (texId == null || isChanged()) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name is changed")
+                AppLogger.error(AdjustMaskNodesTag.tag, "$name is changed")
             }
 
             if (texId != null) {
@@ -39,7 +39,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         }
         else {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.getTag(), "$name is not changed")
+                AppLogger.error(AdjustMaskNodesTag.tag, "$name is not changed")
             }
         }
 
@@ -64,7 +64,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val size = renderLayer.getSize()
+        val size = renderLayer.size
         width = size.width
         height = size.height
         val layerMasks = mutableListOf<MaskLayerRef>()
@@ -86,7 +86,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
     }
 
     fun createTexture():Texture {
-        val source = renderLayer.getBitmap()!!
+        val source = renderLayer.bitmap!!
         // The bitmap is flipped vertically before upload, so row order is reversed relative to the
         // source.
         val bitmap = BitmapTransforms.flipVertical(source)
@@ -108,7 +108,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.g
         }
         setState(NodeStates.MASK_BIT)
         if (GlobalFlags.enabled) {
-            AppLogger.error(AdjustMaskNodesTag.getTag(),"mask is changed")
+            AppLogger.error(AdjustMaskNodesTag.tag,"mask is changed")
         }
     }
 

@@ -19,32 +19,32 @@ class CompositeTextureNode(composite: h_2) :
      * Returns false when the base wait fails, without touching the texture.
      */
     public override fun completeWait(roundId: Long): Boolean {
-        var texture = manager.getIdTexture(this.textureId)
+        var texture = renderScene.getIdTexture(this.id)
         if (!super.completeWait(roundId)) {
             return false
-        } else if (texture != null && !this.dirty) {
+        } else if (texture != null && !this.isChanged()) {
             // 使用原来的结果
         } else {
             // A dirty node drops its old cached texture before a new one is made from the
             // composite bitmap.
             if (texture != null) {
                 // 清理
-                manager.removeIdTexture(this.textureId)
+                renderScene.removeIdTexture(this.id)
             }
             val bm =
                 compositeLayer.Z0(0)!!
             // The bitmap is flipped vertically before upload so its rows match the texture's
             // origin.
             val flipBitmap = BitmapTransforms.flipVertical(bm)
-            texture = BitmapTextures.createTexture(flipBitmap, manager.engine)
-            manager.cacheIdTextureHigh(this.textureId, texture, this)
+            texture = BitmapTextures.createTexture(flipBitmap, renderScene.engine)
+            renderScene.cacheIdTextureHigh(this.id, texture, this)
         }
 
         this.textureInput = TextureDrawParams(
                 texture,
                 true,
                 this.selectSampler(),
-                this.transformMatrix()
+                matrix
             )
         return true
     }
@@ -55,7 +55,7 @@ class CompositeTextureNode(composite: h_2) :
         // The cached texture is released to the manager only after every owner has rendered this
         // round.
         if (this.allOwnersRendered()) {
-            this.manager.onFinishUseIdTexture(this.textureId)
+            this.renderScene.onFinishUseIdTexture(this.id)
         }
         return handle
     }
@@ -75,7 +75,7 @@ class CompositeTextureNode(composite: h_2) :
         if (this.currentNode != value) {
             this.currentNode = value
             if (GlobalFlags.enabled) {
-                AppLogger.error(compositeTextureTag, "composite texture node is changed")
+                AppLogger.error(CompositeNodeName.typeName, "composite texture node is changed")
             }
             this.setState(NodeStates.TEXTURE_BIT)
         }

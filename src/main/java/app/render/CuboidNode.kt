@@ -36,12 +36,12 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
     init {
         //所有 meshes 都作为 child
         val wholeMesh = ArrayList<MeshRenderable>()
-        wholeMesh.addAll(frontFace.meshes)
-        wholeMesh.addAll(backFace.meshes)
-        wholeMesh.addAll(leftFace.meshes)
-        wholeMesh.addAll(topFace.meshes)
-        wholeMesh.addAll(rightFace.meshes)
-        wholeMesh.addAll(bottomFace.meshes)
+        wholeMesh.addAll(frontFace.getMeshes())
+        wholeMesh.addAll(backFace.getMeshes())
+        wholeMesh.addAll(leftFace.getMeshes())
+        wholeMesh.addAll(topFace.getMeshes())
+        wholeMesh.addAll(rightFace.getMeshes())
+        wholeMesh.addAll(bottomFace.getMeshes())
         setChildren(wholeMesh)
     }
 
@@ -97,22 +97,22 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
             setState(NodeStates.MESH_BIT)
         }
         // Shadow flags are pushed on every call, whether or not geometry changed.
-        frontFace.singleMesh.setCastShadows(castShadow)
-        frontFace.singleMesh.setReceiveShadows(receiveShadow)
-        backFace.singleMesh.setCastShadows(castShadow)
-        backFace.singleMesh.setReceiveShadows(receiveShadow)
-        leftFace.singleMesh.setCastShadows(castShadow)
-        leftFace.singleMesh.setReceiveShadows(receiveShadow)
-        topFace.singleMesh.setCastShadows(castShadow)
-        topFace.singleMesh.setReceiveShadows(receiveShadow)
-        rightFace.singleMesh.setCastShadows(castShadow)
-        rightFace.singleMesh.setReceiveShadows(receiveShadow)
-        bottomFace.singleMesh.setCastShadows(castShadow)
-        bottomFace.singleMesh.setReceiveShadows(receiveShadow)
+        frontFace.getSingleMesh().setCastShadows(castShadow)
+        frontFace.getSingleMesh().setReceiveShadows(receiveShadow)
+        backFace.getSingleMesh().setCastShadows(castShadow)
+        backFace.getSingleMesh().setReceiveShadows(receiveShadow)
+        leftFace.getSingleMesh().setCastShadows(castShadow)
+        leftFace.getSingleMesh().setReceiveShadows(receiveShadow)
+        topFace.getSingleMesh().setCastShadows(castShadow)
+        topFace.getSingleMesh().setReceiveShadows(receiveShadow)
+        rightFace.getSingleMesh().setCastShadows(castShadow)
+        rightFace.getSingleMesh().setReceiveShadows(receiveShadow)
+        bottomFace.getSingleMesh().setCastShadows(castShadow)
+        bottomFace.getSingleMesh().setReceiveShadows(receiveShadow)
         // The rebuild uses the raw posthick_ui and negthick_ui arguments, which at this point
         // equal the stored thicknesses.
         if(hasStateBit(NodeStates.MESH_BIT)) {
-            if (GlobalFlags.flag) {
+            if (GlobalFlags.enabled) {
                 AppLogger.error(EntityCubeHolder.entityCube, "mesh is changed ,so update it")
             }
             val mappedBounds =
@@ -129,12 +129,12 @@ class CuboidNode(name:String, group: GroupLayer) : MeshMaterialNode(name, group)
             }
             // Each face mesh is re-pointed at its updated CubeFace after all six have been
             // recomputed.
-            frontFace.singleMesh.setSourceMesh(frontState)
-            backFace.singleMesh.setSourceMesh(backState)
-            leftFace.singleMesh.setSourceMesh(leftState)
-            rightFace.singleMesh.setSourceMesh(rightState)
-            topFace.singleMesh.setSourceMesh(topState)
-            bottomFace.singleMesh.setSourceMesh(bottomState)
+            frontFace.getSingleMesh().setSourceMesh(frontState)
+            backFace.getSingleMesh().setSourceMesh(backState)
+            leftFace.getSingleMesh().setSourceMesh(leftState)
+            rightFace.getSingleMesh().setSourceMesh(rightState)
+            topFace.getSingleMesh().setSourceMesh(topState)
+            bottomFace.getSingleMesh().setSourceMesh(bottomState)
         }
     }
 

@@ -12,7 +12,7 @@ import app.util2.AppLogger
 import app.util2.GlobalFlags
 import analytics.BitmapPool
 
-class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGroup):PartTexture(renderLayer.getLayerName()+"_3dcurve_rawtexture", 0, 0)
+class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGroup):PartTexture(renderLayer.layerName+"_3dcurve_rawtexture", 0, 0)
 {
     var curveConfig: ContentRender? = null
         set(value)

@@ -224,7 +224,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
      */
     fun bindUniforms(  filterNode: FilterNode,filterMask: TextureParam?, scene: FilamentRenderer, passitem:AEPassItem,  mod: EffectRenderLayer) {
         val params = HashMap<String, Any>()
-        params.putAll(filterNode.filterItem.filterPropertiesForPass(passitem,filterNode.getParams()))
+        params.putAll(filterNode.filterItem.filterPropertiesForPass(passitem,filterNode.params))
         if(passitem.uniforms != null && passitem.uniforms.size > 0)
         {
             for (md in passitem.uniforms)

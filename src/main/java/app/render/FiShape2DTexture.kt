@@ -74,7 +74,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
         var texture: Texture? = renderScene.getCachedTexture(cacheKey)
         // Reuse requires a cached texture, no node change, and no bounds or shape change since the
         // last draw.
-        if (null != texture && !isChanged && !dirty2) {
+        if (null != texture && !isChanged() && !dirty2) {
             // cached texture is still valid
         } else {
             dirty2 = false
@@ -83,7 +83,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
                     Shape2DTextureName.NAME, "need to rebuild shape 2d texture:${name}"
                 )
             }
-            val size = renderLayer.getSize()
+            val size = renderLayer.size
             if (null != texture) {
                 // A size mismatch discards the cached texture so a new one of the layer size is
                 // created.

@@ -33,7 +33,7 @@ fun CropInfo?.deepCopy(): CropInfo? {
         flipVertically,
     ).also { copy ->
         if (hasClipRect()) {
-            copy.setClipRectF(RectF(clipRect))
+            copy.setClipRectF(RectF(getClipRect()))
         }
     }
 }

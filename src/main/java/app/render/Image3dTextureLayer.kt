@@ -7,7 +7,7 @@ import app.graph.SceneNode
 import analytics.BitmapPool
 import app.render2.BitmapTextures
 import app.util2.BitmapUtils
-import colornames.errorLog
+import app.util2.AppLogger
 
 /**
  * Builds a texture by drawing every child bitmap of the layer into one bitmap that covers the
@@ -15,15 +15,15 @@ import colornames.errorLog
  */
 class Image3dTextureLayer(private val layer: v_2) : PartTexture(layer.d().Y() + "_3dimage_texture", 0, 0) {
     override fun completeWait(roundId: Long): Boolean {
-        var texture = textureCache().getIdTexture(textureKey())
+        var texture = renderScene.getIdTexture(id)
         if (!super.completeWait(roundId))
             return false
         // The cached texture is reused unless it is missing or flagged for rebuild; a stale one is
         // destroyed before its key is reused.
-        if (texture == null || needsRebuild()) {
+        if (texture == null || isChanged()) {
             //release texture
             if (texture != null)
-                textureCache().destroyTexture(textureKey())
+                renderScene.removeIdTexture(id)
             val time = System.currentTimeMillis()
             val rect = layer.e()
 
@@ -47,14 +47,14 @@ class Image3dTextureLayer(private val layer: v_2) : PartTexture(layer.d().Y() + 
             BitmapPool.returnToPool(bitmap)
 
             //create new filament Texture
-            texture = BitmapTextures.createTexture(outBitmap, textureCache().getEngine())
-            textureCache().cacheIdTextureDefault(textureKey(), texture, this)
+            texture = BitmapTextures.createTexture(outBitmap, renderScene.engine)
+            renderScene.cacheIdTextureDefault(id, texture, this)
             val delta = System.currentTimeMillis() - time
             // Builds slower than 20 ms are logged, for example a build taking 35 ms.
             if (delta > 20L)
-                errorLog("TextTexture", "create text layer texture time-consumed:$delta ms")
+                AppLogger.error("TextTexture", "create text layer texture time-consumed:$delta ms")
         }
-        textureInput = TextureDrawParams(texture, false, textureWidth(), textureHeight())
+        textureInput = TextureDrawParams(texture, false, selectSampler(), matrix)
         return true
     }
 
@@ -62,7 +62,7 @@ class Image3dTextureLayer(private val layer: v_2) : PartTexture(layer.d().Y() + 
         val res = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached texture is released only once every owner has rendered it.
         if (this.allOwnersRendered())
-            textureCache().onFinishUseIdTexture(textureKey())
+            renderScene.onFinishUseIdTexture(id)
         return res
     }
 }

@@ -32,7 +32,7 @@ fun updateLayerTexture(
     renderLayer.c(matrix, subEntities)
 
     // Assumes the scene tree is already created; a null here throws.
-    val entityGroup = layerTexture.getSceneTree()!!
+    val entityGroup = layerTexture.sceneTree!!
 
     // Replaces the subtree's meshes with those just collected on every update.
     entityGroup.setEntities(subEntities)

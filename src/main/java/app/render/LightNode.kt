@@ -31,7 +31,7 @@ class LightNode(name:String):Vector3Node(name) {
         this.lightId = layerManager.getCachedLight(id)
         // The light is only configured when it was just created or the node changed; a cached,
         // unchanged light is left as it is.
-        if(lightId==null||isChanged) {
+        if(lightId==null||isChanged()) {
             if (lightId == null) {
                 lightId =
                     layerManager.createLight(id, Filament3DManager.LIGHT_TYPE_SUN)

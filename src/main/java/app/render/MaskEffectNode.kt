@@ -259,13 +259,13 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
             // Node i samples i*e0 frames away; e.g. e0=2 gives prev offsets 2, 4, 6.
             for (pn in prevNodes){
                 val pt=rd.prevTime(i*e0,currImageTime)
-                pn.setResource(rd.resource.totalTime,Math.round(pt))
+                pn.setResource(rd.getResource().totalTime,Math.round(pt))
                 i++
             }
             i=1
             for (pn in nextNodes){
                 val pt=rd.nextTime(i*e0,currImageTime)
-                pn.setResource(rd.resource.totalTime,Math.round(pt))
+                pn.setResource(rd.getResource().totalTime,Math.round(pt))
                 i++
             }
         }
@@ -324,7 +324,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
             setState( NodeStates.TEXTURE_BIT)
         }
         // Uses the parameter, not the stored field, so a null rd throws here.
-        medianNode.setResource(rd!!.resource.totalTime,Math.round(t))
+        medianNode.setResource(rd!!.getResource().totalTime,Math.round(t))
         // This node always takes the median node's size.
         this.width = medianNode.width
         this.height = medianNode.height

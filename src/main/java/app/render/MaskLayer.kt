@@ -49,7 +49,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         var cookCacheMask = true
         // The cached texture is looked up before super.completeWait, so the cache check below uses
         // what existed at the start of this round.
-        var foundMask = this.filamentManager().getIdTexture(this.id)
+        var foundMask = renderScene.getIdTexture(this.id)
         if (!super.completeWait(roundId)) {
             return false
         }
@@ -66,16 +66,16 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
                 AppLogger.error(Shape3DImageMaskName.name, "${this.name} is changed")
             }
             if (foundMask != null) {
-                this.filamentManager().removeIdTexture(this.id)
+                renderScene.removeIdTexture(this.id)
             }
             foundMask = createMaskTexture()
-            this.filamentManager().cacheIdTextureDefault(this.id, foundMask, this)
+            renderScene.cacheIdTextureDefault(this.id, foundMask, this)
         }
         this.textureInput = TextureDrawParams(
                 foundMask,
-                isDynamic = false,
+                rawTexture = false,
                 sampler = this.selectSampler(),
-                rotation = this.textureRotation()
+                transform = matrix
             )
         // Each mask dependency is released once this node has consumed it for the round.
         for (node in dependencies) {
@@ -88,7 +88,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The cached texture is marked unused only after every owner has rendered.
         if (this.allOwnersRendered()) {
-            this.filamentManager().onFinishUseIdTexture(this.id)
+            renderScene.onFinishUseIdTexture(this.id)
         }
         return ret
     }
@@ -97,8 +97,8 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         val renderSize = renderLayer.renderSize()
-        this.setTextureWidth(renderSize.width)
-        this.setTextureHeight(renderSize.height)
+        width = renderSize.width
+        height = renderSize.height
         val tempList = mutableListOf<MaskLayerRef>()
         // Element 0 is always this layer's own mask, followed by masks from each ancestor in
         // order, nearest first.
@@ -132,7 +132,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             // The bitmap is flipped vertically to match the texture's row order.
             maskBitmap = BitmapTransforms.flipVertical(maskBitmap)
         }
-        return BitmapTextures.createTexture(maskBitmap, this.filamentManager().engine)
+        return BitmapTextures.createTexture(maskBitmap, renderScene.engine)
     }
 
     var maskMatrix: FloatArray? = null

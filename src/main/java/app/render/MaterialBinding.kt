@@ -1,5 +1,6 @@
 package app.render
 
+import app.callback.ActionCallback
 import app.util2.AppLogger
 import app.util2.GlobalFlags
 import app.util2.ListUtils
@@ -27,10 +28,10 @@ class MaterialBinding(
         }
         // The change listener set here must stay in place; the name setters invoke it with !! and
         // throw without it.
-        material.changeListener = {
+        material.changeListener = ActionCallback {
             updateMaterialName()
-            if (GlobalFlags.flag) {
-                AppLogger.e(EntityCubeHolder.entityCube) { "material changed:${it.material} name:${it.name}" }
+            if (GlobalFlags.enabled) {
+                AppLogger.e(EntityCubeHolder.entityCube, "material changed:${it.material} name:${it.name}")
             }
         }
     }
@@ -47,22 +48,22 @@ class MaterialBinding(
         val custom = nameTransformer
         if (custom != null) {
             // A transformer returning null falls back to the default naming.
-            custom(baseName, material.isVisible)?.let { return it }
+            custom(baseName, material.isVisible())?.let { return it }
         }
         // Invisible materials get the suffix _unlit, for example
         // model3d_opaque_with_uvmatrix_unlit.
-        return if (material.isVisible) baseName else baseName + "_unlit"
+        return if (material.isVisible()) baseName else baseName + "_unlit"
     }
 
     fun baseName(): String {
         // Opaque materials use one name regardless of render priority.
-        if (!material.isTransparent) {
+        if (!material.isTransparent()) {
             return opaqueName
         }
-        val priority = material.renderPriority
+        val priority = material.getRenderPriority()
         return when (priority) {
-            MaterialConstants.MODE_OPAQUE -> oneSideName
-            MaterialConstants.MODE_TRANSPARENT -> twoSideName
+            MaterialConstants.modeOpaque -> oneSideName
+            MaterialConstants.modeTransparent -> twoSideName
             else -> transparentName
         }
     }

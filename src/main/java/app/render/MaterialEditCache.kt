@@ -83,7 +83,7 @@ class MaterialEditCache {
         // Only highlighted states become targets; with duplicate keys the last state in the list
         // wins.
         val targets = currentStates
-            .filter { it.isHighlighted }
+            .filter { it.isHighlighted() }
             .associateBy(
                 keySelector = { it.key },
                 valueTransform = {
@@ -123,7 +123,7 @@ class MaterialEditCache {
         // Non-highlighted materials without a snapshot only need acknowledging when their attempt
         // differs from the recorded one.
         currentStates
-            .filter { !it.isHighlighted && it.key !in snapshots }
+            .filter { !it.isHighlighted() && it.key !in snapshots }
             .forEach { state ->
                 val cached = editAttempts[state.key]
                 if (cached != state.editAttempt) {

@@ -39,7 +39,7 @@ object MaterialParams {
             }
         }
         else if (value is FloatArrayStubZ) {
-            materialInstance.setParameter(key,value.values[0],value.values[1],value.values[2])
+            materialInstance.setParameter(key,value.values()[0],value.values[1],value.values[2])
             if(debugLog) {
                 AppLogger.error(tag, "changed param:" + key + ",value:" + value)
             }
@@ -49,7 +49,7 @@ object MaterialParams {
             materialInstance.setParameter(key,value.values[0],value.values[1],value.values[2],value.values[3])
         }
         else if (value is FloatArrayStubX) {
-            BitmapTextures.applyFloatVector(materialInstance, key, value.values)
+            BitmapTextures.applyFloatVector(materialInstance, key, value.values())
         }
         else if (value is Matrix42) {
             BitmapTextures.applyFloatMatrix(materialInstance, key, value.values)

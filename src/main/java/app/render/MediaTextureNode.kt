@@ -111,10 +111,10 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
     }
     fun getAlignedHeight():Int{
         // Rounds up to an even size, for example 101 becomes 102 and 100 stays 100.
-        return (getHeight() + 1) / 2 * 2
+        return (height + 1) / 2 * 2
     }
     fun getAlignedWidth():Int{
-        return (getWidth() + 1) / 2 * 2
+        return (width + 1) / 2 * 2
     }
 
     private var pendingBitmap: android.graphics.Bitmap? = null
@@ -156,7 +156,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 (busy as java.lang.Object).wait()
             }
         }
-        if (PerfRegistry.isEnabled()) {
+        if (PerfRegistry.isEnabled) {
             waitStats.addTime(SystemClock.elapsedRealtime() - waitStart)
             waitStats.printEvery(100)
         }
@@ -189,7 +189,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             // Fast path, taken only when the bitmap already matches the texture size and is
             // ARGB_8888. A flipped pooled copy is uploaded asynchronously and goes back to the
             // pool in the completion callback.
-            if (RenderConfig.bloomEnabled && !RenderDebug.isFrozen() && convert && bmpToUpload.config == android.graphics.Bitmap.Config.ARGB_8888 &&
+            if (RenderConfig.bloomEnabled && !RenderDebug.isFrozen && convert && bmpToUpload.config == android.graphics.Bitmap.Config.ARGB_8888 &&
                 texture.getWidth(0) == bmpToUpload.width && texture.getHeight(0) == bmpToUpload.height) {
                 val poolBmp = BitmapPool.copyFlipped(bmpToUpload)
                 com.google.android.filament.android.TextureHelper.setBitmap(renderScene.engine, texture, 0, poolBmp, BitmapPool.executor) {
@@ -208,7 +208,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             // Cleared so the next round does not upload the same bitmap again.
             pendingBitmap = null
         }
-        if (PerfRegistry.isEnabled()) {
+        if (PerfRegistry.isEnabled) {
             uploadStats.addTime(SystemClock.elapsedRealtime() - uploadStart)
             uploadStats.printEvery(100)
         }
@@ -233,16 +233,16 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 res.getDuration() > 0.0 && res.getDuration() <= 8000.0
         if (shouldTrack) {
             state=HashMap(state)
-            state["private"] = res.getSource().getImpl().serialize().toJson3()
+            state["private"] = res.getSource().impl.serialize().toJson3()
             state["crop"] = res.getCropInfo().toJson3()
         }
-        val token = MediaResToken(res, getWidth(), getHeight(), !autoResize,0,timeMs,convert,state).apply {
+        val token = MediaResToken(res, width, getHeight(), !autoResize,0,timeMs,convert,state).apply {
             setTracked( shouldTrack)
         }
         var cachedTex = renderScene.getCachedTexture(token)
         // On roughly every 200th miss, logs which state keys differ from the previous token, to
         // explain why the cache missed.
-        if (PerfRegistry.isEnabled()&&cachedTex==null && callCount % 200 == 199) {
+        if (PerfRegistry.isEnabled&&cachedTex==null && callCount % 200 == 199) {
             val last=lastToken
             val changedKeys = if(last != null) {
                 val prev=last
@@ -251,13 +251,13 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             }else{
                 null
             }
-            AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.getTextureCache().multiCaches().keys.any { it == token }}")
+            AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.textureCache.multiCaches().keys.any { it == token }}")
         }
         lastToken=token
-        if (PerfRegistry.isEnabled()) {
+        if (PerfRegistry.isEnabled) {
             callCount ++
             if(callCount<=2||callCount%200==0){
-                AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().getImpl().javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
+                AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().impl.javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
             }
         }
         if (cachedTex == null) {
@@ -289,7 +289,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         }
         // Without autoResize the node always takes the clip's base size, and a size change dirties
         // the texture.
-        if(!autoResize&&(getWidth()!=res.getBaseWidth()||getHeight()!=res.getBaseHeight())){
+        if(!autoResize&&(width!=res.getBaseWidth()||getHeight()!=res.getBaseHeight())){
             width = res.getBaseWidth()
             height = res.getBaseHeight()
             setState(NodeStates.TEXTURE_BIT)

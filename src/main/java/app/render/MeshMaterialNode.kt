@@ -23,7 +23,7 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
         val list: MutableList<RenderableNode> = ArrayList()
         for (node in nodes) {
             var m = node as RenderableNode
-            val meshData = (m as MeshRenderable).meshData!!
+            val meshData = (m as MeshRenderable).getMeshData()!!
             if (meshData.hasGeometry()) {
                 list.add(node)
             }
@@ -33,8 +33,8 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
         if (meshNodes!!.size > 0) {
             for (com in meshNodes!!) {
                 val entity = com as MeshRenderable
-                if (entity.entityId != null) {
-                    entityIds.add(entity.entityId!!)
+                if (entity.getEntityId() != null) {
+                    entityIds.add(entity.getEntityId()!!)
                 }
             }
             if (entityIds.size <= 0) {
@@ -121,11 +121,11 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
         var polygon_offset = 10 * curpartcount
         for (part in meshNodes!!) {
             val diningTable = part as MeshRenderable
-            val materialable = diningTable.meshData!!
+            val materialable = diningTable.getMeshData()!!
             if (materialable.hasGeometry()) {
                 val entity = part.material
                 val mat = entity as PbrMaterial
-                polygon_offset += (10 * diningTable.opacity).toInt()
+                polygon_offset += (10 * diningTable.getOpacity()).toInt()
                 val mi = mat.orCreateInstance.first
                 if (projective || cullingOverride) {
                     var cullingmode = mi.material.cullingMode

@@ -129,7 +129,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
     }
 
     init {
-        if(model.isMeshRenderEnabled && model.hasThickness){
+        if(model.isMeshRenderEnabled && model.hasThickness()){
 
             // Parts come in back and front pairs, so both indices of a pair map to the same slot.
             // Any index outside 0..11 fails at construction.
@@ -630,7 +630,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         //set to render texture as ui
         //if the mesh has part,then bkground and foreground should be compose as bitmap,so mask will
         //include gama removing effect.
-        if (texture == null || isChanged) {
+        if (texture == null || isChanged()) {
             if(model.isMeshRenderEnabled) {
                 cachedResult = false
                 if (GlobalFlags.enabled) {

@@ -43,7 +43,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             val texture = state.texture!!
             textureInput = texture.textureInput
             // Listeners fire only when the chosen texture reports a change.
-            if (texture.isChanged) {
+            if (texture.isChanged()) {
                 meshItem.callbacks.forEachListener { it.doAction(meshItem) }
             }
         } else {
@@ -94,7 +94,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         val name = this.name + "_imagelayer_texture"
         val textureLayer = meshItem.drawLayer!!
         val layerSize = textureLayer.Q().D4()
-        if (GlobalFlags.flag) {
+        if (GlobalFlags.enabled) {
             AppLogger.e(MeshBorderTextureNames.getMeshBorderTextureName()) { "texture layer bound:$layerSize" }
         }
         // Layer bounds are rounded to whole pixels, for example 99.6 by 50.4 becomes 100 by 50.
@@ -116,7 +116,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         if (offsetX != 0f || offsetY != 0f) {// layer 有偏移时，把所有实体平移到对应的世界坐标
             val left3 = mWorldViewPort.pxToWorld(offsetX)
             val top3 = mWorldViewPort.pxToWorld(offsetY)
-            if (GlobalFlags.flag) {
+            if (GlobalFlags.enabled) {
                 AppLogger.e(MeshBorderTextureNames.getMeshBorderTextureName()) {
                     "texture has offset,so need to translate [$offsetX px,$offsetY px] ,world pos:$left3,$top3"
                 }

@@ -144,7 +144,7 @@ open class Model2dNode(name:String) :
     }
 
     fun applyBaseParams(inst: MaterialInstance){
-        for (param in this.parameters) {
+        for (param in this.getParameters()) {
             MaterialParams.applyParameter(inst, param.name, param.value)
         }
     }

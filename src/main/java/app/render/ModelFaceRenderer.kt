@@ -108,13 +108,13 @@ class ModelFaceRenderer(val entity: ModelNode,
         // change or a new update time, or when a setter or scene size change set needsRegenerate.
         // Otherwise only a triangulation flag from updateParams is handled.
         if (model!!.isChanged() || hasBusyLayer() ||
-            ( mainMesh != null && (mainMesh!!.isChanged() || cachedMainVersion != mainMesh!!.getLastUpdateTime()))
-            || needsRegenerate || (cachedModelVersion != model!!.getLastUpdateTime())) {
+            ( mainMesh != null && (mainMesh!!.isChanged() || cachedMainVersion != mainMesh!!.lastUpdateTime))
+            || needsRegenerate || (cachedModelVersion != model!!.lastUpdateTime)) {
             // Record update times before rebuilding so the same versions do not trigger another
             // rebuild on the next call.
-            cachedModelVersion = model!!.getLastUpdateTime()
+            cachedModelVersion = model!!.lastUpdateTime
             mainMesh?.let{
-                cachedMainVersion = it.getLastUpdateTime()
+                cachedMainVersion = it.lastUpdateTime
             }
             if(GlobalFlags.enabled ) AppLogger.error(ImageCurveTag.getTag(),"need regenerate all points and build triangles")
             regeneratePoints()

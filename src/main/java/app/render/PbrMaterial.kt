@@ -238,7 +238,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
 
     fun applyUniforms(inst: MaterialInstance) {
-        parameters.forEach {
+        getParameters().forEach {
             applyParameter(inst, it.name, it.value)
         }
     }
@@ -555,7 +555,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
      */
     fun getSnapshot(): MaterialSignature {
         return MaterialSignature(
-            parameters = parameters
+            parameters = getParameters()
                 .sortedBy { it.name }
                 .map { it.name to toPlainValue(it.value) },
             faceMaterialType = faceMaterialType,

@@ -357,7 +357,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 layerEntity.matrix = matrix.values
             }
         }
-        val sceneTree = tempLayerTexture.getSceneTree()
+        val sceneTree = tempLayerTexture.sceneTree
         sceneTree!!.setEntities(entties)
 
         // Modes 0 and 1 resize with explicit translate, scale and rotate. They also set the state
@@ -426,7 +426,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         val name = "${nameprefix}_imagelayer_texture"
         // The current node size is used here, which updateSize has already set to the fitted UI
         // size.
-        val layerSize = MySize(getWidth(),getHeight())
+        val layerSize = MySize(width,getHeight())
         if(GlobalFlags.enabled){
             AppLogger.error(MeshPartComposerName.TAG,"texture layer size:$layerSize,uiw:$uiw,uih:$uih")
         }
@@ -441,7 +441,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         val vp = ViewportMapper(layerSize.width, layerSize.height)
         val entties = java.util.ArrayList<MeshNode>()
         layerModel.c(vp, entties)
-        val sceneTree = layerTexture.getSceneTree()
+        val sceneTree = layerTexture.sceneTree
         sceneTree!!.setEntities(entties)
 
         if(meshItem.x() == 1 || meshItem.x() == 0) {
@@ -542,7 +542,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         // Only the color buffer is cleared after the synchronous render, once the result has been
         // taken.
         target.clearBuffers(color = true,depth = false)
-        val renderTarget = target.getRenderTarget2()
+        val renderTarget = target.renderTarget2
         return renderTarget
     }
 

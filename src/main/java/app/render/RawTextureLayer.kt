@@ -9,7 +9,7 @@ import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.BitmapTextures
 import app.util2.GlobalFlags
-import colornames.errorLog
+import app.util2.AppLogger
 
 /**
  * Uploads the bitmap rendered for a content group as a texture.
@@ -37,14 +37,14 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
     }
 
     override fun completeWait(roundId: Long): Boolean {
-        var texture = textureCache().getIdTexture(textureKey())
+        var texture = renderScene.getIdTexture(id)
         if (!super.completeWait(roundId))
             return false
-        if (texture == null || needsRebuild()) {
+        if (texture == null || isChanged()) {
             //release texture
             if (texture != null)
-                textureCache().destroyTexture(textureKey())
-            if (GlobalFlags.enabled) errorLog(RawTextureGroupName.tag, "need to create raw texture for group")
+                renderScene.removeIdTexture(id)
+            if (GlobalFlags.enabled) AppLogger.error(RawTextureGroupName.tag, "need to create raw texture for group")
             // Bounds must be set before the first build; without them completeWait throws instead
             // of uploading an empty texture.
             val rt = uiBounds ?: throw IllegalStateException("uibound is null")
@@ -52,11 +52,11 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
             // Flipped to match texture row order before upload.
             val outBitmap = BitmapTransforms.flipVertical(bitmap)
             //create new filament Texture
-            texture = BitmapTextures.createTexture(outBitmap, textureCache().getEngine())
-            textureCache().cacheIdTextureDefault(textureKey(), texture, this)
+            texture = BitmapTextures.createTexture(outBitmap, renderScene.engine)
+            renderScene.cacheIdTextureDefault(id, texture, this)
         }
         // Unlike the 3D image layer, this passes true as the second draw parameter.
-        textureInput = TextureDrawParams(texture, true, textureWidth(), textureHeight())
+        textureInput = TextureDrawParams(texture, true, selectSampler(), matrix)
         return true
     }
 
@@ -64,7 +64,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
         val res = super.finishUse(whoUse, roundId, callDepFinish)
         // Released only after all owners have rendered it, so no pending draw loses its texture.
         if (this.allOwnersRendered())
-            textureCache().onFinishUseIdTexture(textureKey())
+            renderScene.onFinishUseIdTexture(id)
         return res
     }
 }

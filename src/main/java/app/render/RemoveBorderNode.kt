@@ -51,7 +51,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         // through unchanged, even if the base render did not complete.
         if(borderAlpha < 1/255f){
             textureInput = mediaLayer.textureInput
-            if(GlobalFlags.flag){
+            if(GlobalFlags.enabled){
                 AppLogger.error(ImageLayerTextureHolder.imageLayerTexture, "no remove border,so return directly")
             }
             return true
@@ -64,7 +64,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         // Reuse only while the node has no changes; any change to size or alpha through setState
         // forces a new texture.
         if(borderTexture != null && !isChanged()){
-            if(GlobalFlags.flag) {
+            if(GlobalFlags.enabled) {
                 AppLogger.error(
                     ImageLayerTextureHolder.imageLayerTexture,
                     "use old texture for border alpha:$borderAlpha"
@@ -76,7 +76,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
                 //如果 borderTexture 有值，要先删除
                 renderScene.removeIdTexture(id)
             }
-            if(GlobalFlags.flag) {
+            if(GlobalFlags.enabled) {
                 AppLogger.error(
                     ImageLayerTextureHolder.imageLayerTexture,
                     "remove border alpha:$borderAlpha,so create a new one"

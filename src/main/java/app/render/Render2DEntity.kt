@@ -25,7 +25,7 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 		// While the mesh needs rebuilding, refresh depends only on the mesh state bit or a dirty
 		// material, not on the group's own check.
 		if (mesh.needsRebuild()){
-			return hasStateBit(NodeStates.MESH_BIT)||mesh.isMaterialDirty()
+			return hasStateBit(NodeStates.MESH_BIT)||mesh.isMaterialDirty
 		}
 		return super.needsRefresh()
 	}

@@ -106,10 +106,10 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         val newUri=FileUtils.toAssetUri("materials/blit_texture_or_color")
         val param= HashMap<String,Any?>()
         // A size of zero or less falls back to getFloatBytes().
-        if(getWidth()<=0){
+        if(width<=0){
             width = getFloatBytes()
         }
-        if(getHeight()<=0){
+        if(height<=0){
             height = getFloatBytes()
         }
         param["texture"] = sourceNode!!
@@ -120,7 +120,7 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         param["uvmatrix"]=matrix
         val renderer=sceneRender as FilamentRenderer
         if(GlobalFlags.enableLog) {
-            AppLogger.error(ResizeTextureNodeName.name,"resize texture,width:${getWidth()},height:${getHeight()}")
+            AppLogger.error(ResizeTextureNodeName.name,"resize texture,width:${width},height:${getHeight()}")
         }
         val pass=RenderPass2(newUri!!,param, renderer.layerManager,getWidth(),getHeight(),false)
         pass.setMatrixProvider(object : MaterialLayer.MatrixProvider {

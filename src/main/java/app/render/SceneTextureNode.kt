@@ -11,8 +11,8 @@ import com.google.android.filament.Texture
  * Starts at width and height 0; onPrepare sets the real size from the layer before the texture is
  * used.
  */
-class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.getLayerName()+"_texture",0,0) {
-    val sceneTree = GroupRenderNode(false,renderLayer.getLayerName()+"_scentree", false)
+class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.layerName+"_texture",0,0) {
+    val sceneTree = GroupRenderNode(false,renderLayer.layerName+"_scentree", false)
 
     init {
         addDependency(sceneTree)
@@ -27,11 +27,11 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
             return false
         }
 
-        if(sceneTree.getEntities().size > 0) {
+        if(sceneTree.entities.size > 0) {
             // Repeats the outer check, so the throw below is never reached.
-            if (sceneTree.getEntities().size > 0) {
+            if (sceneTree.entities.size > 0) {
                 sceneTree.setSize(roundId, width, height, sceneRender!!)
-                val texture = sceneTree.getCachedTexture()!!.get()!! as Texture
+                val texture = sceneTree.cachedTexture!!.get()!! as Texture
                 textureInput = TextureDrawParams(texture, false, selectSampler(), matrix, true)
             } else {
                 throw IllegalStateException("scene tree is empty")
@@ -47,7 +47,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
 
     override fun onPrepare(sceneRender:SceneHost, paras:Map<String,Any>) {
         super.onPrepare(sceneRender,paras)
-        val size = renderLayer.getSize()
+        val size = renderLayer.size
         width = size.width
         height = size.height
         var sceneNodes = arrayListOf<MeshNode>()
@@ -57,14 +57,14 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.g
         if(!layer.la()) {
             throw IllegalStateException("should be draw surface")
         }
-        collectNodes(layer,sceneNodes,sceneRender.getCoordinates())
+        collectNodes(layer,sceneNodes,sceneRender.coordinates)
         sceneTree.setEntities(sceneNodes)
     }
 
     fun collectNodes(adjustModel: a_2, nodes:MutableList<MeshNode>, sceneRender:WorldCoordinates) {
         // Children are walked in reverse of the getChildrenLayers order, so nodes are appended in
         // that reversed order.
-        val layers = ArrayList(adjustModel.getChildrenLayers().reversed())
+        val layers = ArrayList(adjustModel.childrenLayers.reversed())
         layers.forEach { model ->
             if(!model.l7()) {
                 return@forEach

@@ -26,7 +26,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
         }
         // On a change the old cached texture is removed first, so the id holds only the new
         // texture.
-        if (texture == null||isChanged) {
+        if (texture == null||isChanged()) {
             if(texture!=null){
                 renderScene.removeIdTexture(id)
             }

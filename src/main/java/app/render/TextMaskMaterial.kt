@@ -21,7 +21,7 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
         if(!super.completeWait(roundId)) return false
         // The pass is redone on a cache miss or on any change; the stale cached texture is removed
         // first.
-        if(mask == null || isChanged) {
+        if(mask == null || isChanged()) {
             if(mask != null) {
                 //remove
                 renderScene.removeIdTexture(id)
@@ -35,8 +35,8 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
             val renderPass = RenderPass2(FileUtils.addAssetPrefix("materials/text_3dimage_mask"),
                 params,
                 (sceneHost as FilamentRenderer).layerManager,
-                charTexture!!.getWidth(),
-                charTexture!!.getHeight())
+                charTexture!!.width,
+                charTexture!!.height)
             renderPass.renderSync()
             // Buffers are cleared after the pass so only resultTexture is kept.
             renderPass.clearBuffers(true, false)

@@ -199,7 +199,7 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             contentNode.height = effectHeight
             val list: MutableList<MeshNode> = mutableListOf()
             layer.c(world, list)
-            contentNode.getSceneTree().setChildren(list)
+            contentNode.sceneTree.setChildren(list)
         }
 
         /**

@@ -54,7 +54,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		val finalTexture:com.google.android.filament.Texture
 		// A rebuild happens when nothing is cached or this node changed; the stale cached texture
 		// is dropped first so id never holds two textures.
-		if (oldptr==null||isChanged){
+		if (oldptr==null||isChanged()){
 			if (oldptr!=null){
 				renderScene.removeIdTexture(id)
 			}

@@ -1,5 +1,6 @@
 package app.render
 
+import app.callback.ActionCallback
 import android.graphics.PointF
 import android.graphics.RectF
 import animation.keyframe.WorldCoordinates
@@ -34,15 +35,15 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
     init {
         // The back node is listed before the front node.
         setChildren(ListUtils.listOf(backNode, frontNode))
-        frontNode.setMaterial(frontMaterial)
-        addChild(frontMaterial)
-        backNode.setMaterial(backMaterial)
-        addChild(backMaterial)
+        frontNode.material = frontMaterial
+        addDependency(frontMaterial)
+        backNode.material = backMaterial
+        addDependency(backMaterial)
 
         // The material type is recomputed whenever a material reports a change.
-        frontMaterial.setChangeListener { material -> updateFrontMaterial(material) }
+        frontMaterial.changeListener = ActionCallback { material -> updateFrontMaterial(material) }
 
-        backMaterial.setChangeListener { material -> updateBackMaterial(material) }
+        backMaterial.changeListener = ActionCallback { material -> updateBackMaterial(material) }
     }
 
     fun updateRenderState(
@@ -72,14 +73,14 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
         lastUvRect.set(uirc)
         lastWorldRect = rc
         lastFaces = renderFaces
-        frontState.setOnePixelWorldLen(worldCoordinate.scaleY(1f))
+        frontState.onePixelWorldLen = worldCoordinate.scaleY(1f)
         // The back face uses the same pixel length as the front so both faces scale alike.
-        backState.setOnePixelWorldLen(frontState.getOnePixelWorldLen())
+        backState.onePixelWorldLen = frontState.onePixelWorldLen
         // The front mesh takes the position slot of the face array, and the back mesh takes the
         // normal slot.
         frontState.setWorldRect(rc, renderFaces[getPositionSlot()])
 
-        val pt = PointF(worldCoordinate.left, worldCoordinate.top)
+        val pt = PointF(worldCoordinate.getLeft(), worldCoordinate.getTop())
 
         frontMaterial.setWorldDim(pt)
         backMaterial.setWorldDim(pt)
@@ -94,18 +95,18 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
 
     companion object {
         private fun updateFrontMaterial(newMaterial: PbrMaterial) {
-            if (newMaterial.isTransparent) {
+            if (newMaterial.isTransparent()) {
                 // Auto and unknown priorities use the plain transparent type. Opaque priority
                 // picks one-sided and transparent priority picks two-sided.
-                if (newMaterial.renderPriority == MaterialConstants.modeAuto) {
+                if (newMaterial.getRenderPriority() == MaterialConstants.modeAuto) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.modeOpaque) {
+                } else if (newMaterial.getRenderPriority() == MaterialConstants.modeOpaque) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_oneside"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.modeTransparent) {
+                } else if (newMaterial.getRenderPriority() == MaterialConstants.modeTransparent) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_twoside"
                     )
@@ -116,12 +117,12 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
                 }
                 // The "_unlit" suffix goes on the type just chosen, so the choice above must come
                 // first.
-                if (!newMaterial.isVisible) {
+                if (!newMaterial.isVisible()) {
                     newMaterial.setMaterialType(newMaterial.material + "_unlit")
                 }
-                if (GlobalFlags.DEBUG) {
+                if (GlobalFlags.enabled) {
                     AppLogger.e(
-                        tag,
+                        MaterialConstants.materialTag,
                         "front alpha changed, use material:" + newMaterial.material,
                     )
                 }
@@ -130,12 +131,12 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
                 newMaterial.setMaterialType(
                     "model3d_opaque_with_uvmatrix"
                 )
-                if (!newMaterial.isVisible) {
+                if (!newMaterial.isVisible()) {
                     newMaterial.setMaterialType(newMaterial.material + "_unlit")
                 }
-                if (GlobalFlags.DEBUG) {
+                if (GlobalFlags.enabled) {
                     AppLogger.e(
-                        tag,
+                        MaterialConstants.materialTag,
                         "front alpha changed, use material:" + newMaterial.material,
                     )
                 }
@@ -147,16 +148,16 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
          * both.
          */
         private fun updateBackMaterial(newMaterial: PbrMaterial) {
-            if (newMaterial.isTransparent) {
-                if (newMaterial.renderPriority == MaterialConstants.modeAuto) {
+            if (newMaterial.isTransparent()) {
+                if (newMaterial.getRenderPriority() == MaterialConstants.modeAuto) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.modeOpaque) {
+                } else if (newMaterial.getRenderPriority() == MaterialConstants.modeOpaque) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_oneside"
                     )
-                } else if (newMaterial.renderPriority == MaterialConstants.modeTransparent) {
+                } else if (newMaterial.getRenderPriority() == MaterialConstants.modeTransparent) {
                     newMaterial.setMaterialType(
                         "model3d_trans_with_uvmatrix_twoside"
                     )
@@ -165,12 +166,12 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
                         "model3d_trans_with_uvmatrix"
                     )
                 }
-                if (!newMaterial.isVisible) {
+                if (!newMaterial.isVisible()) {
                     newMaterial.setMaterialType(newMaterial.material + "_unlit")
                 }
-                if (GlobalFlags.DEBUG) {
+                if (GlobalFlags.enabled) {
                     AppLogger.e(
-                        tag,
+                        MaterialConstants.materialTag,
                         "back alpha changed, use material:" + newMaterial.material,
                     )
                 }
@@ -178,12 +179,12 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
                 newMaterial.setMaterialType(
                     "model3d_opaque_with_uvmatrix"
                 )
-                if (!newMaterial.isVisible) {
+                if (!newMaterial.isVisible()) {
                     newMaterial.setMaterialType(newMaterial.material + "_unlit")
                 }
-                if (GlobalFlags.DEBUG) {
+                if (GlobalFlags.enabled) {
                     AppLogger.e(
-                        tag,
+                        MaterialConstants.materialTag,
                         "back alpha changed, use material:" + newMaterial.material,
                     )
                 }

@@ -29,7 +29,7 @@ class ColorcutMatteMethod(context: Context, weakOwner: WeakReference<IxbeTixFrag
 
     override fun getIdentifier(): Any? = null
 
-    override fun applyShowState(show: Boolean, isMultitimes: Boolean) {
+    override fun onShowChange(show: Boolean, isMultitimes: Boolean) {
         if (show) {
             showLoadingAndMatte(show)
         }
@@ -43,7 +43,7 @@ class ColorcutMatteMethod(context: Context, weakOwner: WeakReference<IxbeTixFrag
             oldMask!!.eraseColor(0)
             // Fills the mask with the current ARGB colour wherever the cutter's result marks
             // pixels.
-            NativeMethods.setColorByMask(oldMask, ArgbColors.getArgbColor(), v0.result, true)
+            NativeMethods.setColorByMask(oldMask, ArgbColors.argbColor, v0.result, true)
             BitmapUtils.drawBitmapWithMode(oldMask, null, currentShowMask, null)
             BitmapUtils.drawBitmapWithMode(v0.result, null, output_bitmap, null)
 

@@ -3,7 +3,7 @@ package layout.matte
 /**
  * Fixed pen settings: a width of 10 and the color 0.
  */
-class DrawViewConfig : layout.matte.DrawPathProvider {
+class DrawViewConfig : matte_draw_view.DrawPathProvider {
 
     override fun getPenSize(): Float {
         return 10f

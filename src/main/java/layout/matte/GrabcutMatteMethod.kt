@@ -106,7 +106,7 @@ class GrabcutMatteMethod(
     val removedColor = Color.RED
     val keepColor = Color.GREEN
     val kGrabCutStrokeWidth = 1 * AppUtils.getDensity()
-    val smartSelectDrawFetch = object : matte_draw_view.EraserConfig {
+    val smartSelectDrawFetch = object : matte_draw_view.DrawPathProvider {
         override fun getPenSize() = kGrabCutStrokeWidth
         override fun getColor() = if (smartSelectIsKeep) keepColor else removedColor
     }
@@ -172,12 +172,12 @@ class GrabcutMatteMethod(
             ) {
                 var action: MaskSnapshotAction? = null
                 // Taps outside the source bitmap change nothing. finishSmartSelect is still posted
-                // so the loading dialog gets closed through refreshOutput, with no undo entry
+                // so the loading dialog gets closed through path, with no undo entry
                 // added.
                 if (f.x >= 0 && f.x < srcBitmap.width && f.y >= 0 && f.y < srcBitmap.height) {
                     // The snapshot is taken before the masks are modified, so it holds the state
                     // that undo returns to.
-                    action = layout.matte.MaskSnapshotAction(
+                    action = method.MaskSnapshotAction(
                         oldMask,
                         method.grabcutOperBitmap,
                         method.smartSelectIsKeep
@@ -212,7 +212,7 @@ class GrabcutMatteMethod(
                             NativeMethods.setColorByMask(method.grabcutOperBitmap, method.GC_BGD, bmp, false)
                             // On a first trace in remove mode, the traced area is filled with the
                             // ArgbColors colour instead of being cleared.
-                            NativeMethods.setColorByMask(oldMask, ArgbColors.getArgbColor(), bmp, true)
+                            NativeMethods.setColorByMask(oldMask, ArgbColors.argbColor, bmp, true)
                         }
                     }
 
@@ -220,7 +220,7 @@ class GrabcutMatteMethod(
                     BitmapUtils.drawBitmapWithMode(oldMask,null ,currentShowMask, null)
                 } else {
                     AppLogger.error(
-                        ModeConstants.mode,
+                        ModeConstants.getMode(),
                         "tap point :"
                             + f
                             + ", out of bitmap range:["
@@ -237,7 +237,7 @@ class GrabcutMatteMethod(
 
             fun finishSmartSelect(method: GrabcutMatteMethod, snapshotAction: MaskSnapshotAction?, oldMask:Bitmap,
                                   undoManager: MyUndoManager) {
-                method.refreshOutput(PerformCallback(method, snapshotAction, oldMask, undoManager))
+                method.path(PerformCallback(method, snapshotAction, oldMask, undoManager))
             }
 
             /**
@@ -279,12 +279,12 @@ class GrabcutMatteMethod(
         // size.
         prepareGrabCutImage()
 
-        grabcutOperBitmap = BitmapPool.createARGB8888(srcbitmap.width, srcbitmap.height)
+        grabcutOperBitmap = BitmapPool.obtainArgb8888(srcbitmap.width, srcbitmap.height)
     }
 
     override fun getIdentifier(): Any? = null
 
-    override fun switchMode(selected: Boolean, isMultitimes: Boolean) {
+    override fun onShowChange(selected: Boolean, isMultitimes: Boolean) {
         if (selected) {
             updateSmartSelectView(true)
         } else {
@@ -471,7 +471,7 @@ class GrabcutMatteMethod(
                     currentShowMask, null)
             val tmp = BitmapUtils.resize(grabcutOperBitmap, kMaskWidth, kMaskWidth)
             baseGrabcutBitmap = BitmapSnapshot(tmp)
-            refreshOutput(PerformRestoreCallback(this@GrabcutMatteMethod))
+            path(PerformRestoreCallback(this@GrabcutMatteMethod))
         }
 
         override fun undo() {
@@ -483,7 +483,7 @@ class GrabcutMatteMethod(
             BitmapUtils.drawBitmapWithMode(oldMask,null ,currentShowMask, null)
             val tmp = BitmapUtils.resize(grabcutOperBitmap, kMaskWidth, kMaskWidth)
             baseGrabcutBitmap = BitmapSnapshot(tmp)
-            refreshOutput(UndoRestoreCallback(this@GrabcutMatteMethod))
+            path(UndoRestoreCallback(this@GrabcutMatteMethod))
         }
 
         private inner class PerformRestoreCallback(private val method: GrabcutMatteMethod) :
@@ -533,12 +533,12 @@ class GrabcutMatteMethod(
         if (selected) {
             //smart select tool
             onetimeGrabPoints.clear()
-            drawView.setKeepTrackOnEraser(true)
+            drawView.keepTrackOnEraser = true
             drawView.startDrawing(smartSelectDrawFetch, onTapForSmartSelect, onMoveForSmartSelect)
             if (iviewWrapper == null) {
                 val e1 = object : HideListener {
                     override fun onHide() {
-                        drawView.setResultPointScale(1f)
+                        drawView.resultPointScale = 1f
                         drawView.stopDrawing()
                         setCutoutSelected(false)
                         baseGrabcutBitmap = null
@@ -568,7 +568,7 @@ class GrabcutMatteMethod(
             baseGrabcutBitmap = BitmapSnapshot(t)
             viewStack.push(iviewWrapper!!)
         } else {
-            drawView.setResultPointScale(1f)
+            drawView.resultPointScale = 1f
             drawView.stopDrawing()
         }
     }
@@ -583,7 +583,7 @@ class GrabcutMatteMethod(
 
     fun prepareGrabCutImage() {
         imageForGrabCut = BitmapUtils.resizeMax(srcbitmap, kMaskWidth, kMaskWidth)
-        resizedMaskBitamp = BitmapPool.createARGB8888(
+        resizedMaskBitamp = BitmapPool.obtainArgb8888(
             imageForGrabCut.width,
             imageForGrabCut.height
         )

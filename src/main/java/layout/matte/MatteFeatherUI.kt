@@ -42,7 +42,7 @@ class MatteFeatherUI(
         sizetext = view.findViewById(R.id.sizetext)
         sidebar = view.findViewById(R.id.seekBar3)
         sidebar.setHasCenter(false)
-        sidebar.setValue(featherSize)
+        sidebar.setValue(featherSize.toFloat())
         sizetext.text = featherSize.toString()
         sidebar.setOnSeekBarChangeListener(object : MySeekBar.MySeekBarListener {
             override fun onStartTracking() {
@@ -64,7 +64,7 @@ class MatteFeatherUI(
         radiustext = view.findViewById(R.id.radius)
         radiustext.text = featherRadius.toString()
         seekBar4 = view.findViewById(R.id.seekBar4)
-        seekBar4.setValue(featherRadius)
+        seekBar4.setValue(featherRadius.toFloat())
         seekBar4.setOnSeekBarChangeListener(object : MySeekBar.MySeekBarListener {
             override fun onStartTracking() {
 
@@ -99,11 +99,11 @@ class MatteFeatherUI(
         mediaMethod.isChecked = !useGassian
     }
 
-    override val identifier: Any? = null
+    override fun getIdentifier(): Any? = null
 
-    override val view: View = this
+    override fun getView(): View = this
 
-    override val viewLayoutHeight: Int = ViewGroup.LayoutParams.MATCH_PARENT
+    override fun getViewLayoutHeight(): Int = ViewGroup.LayoutParams.MATCH_PARENT
 
     override fun onResume() {
     }
@@ -131,9 +131,9 @@ class MatteFeatherUI(
         featherRadius = 4
         useGassian = false
         sizetext.text = featherSize.toString()
-        sidebar.setValue(featherSize)
+        sidebar.setValue(featherSize.toFloat())
         radiustext.text = featherRadius.toString()
-        seekBar4.setValue(featherRadius)
+        seekBar4.setValue(featherRadius.toFloat())
         // If the checked state actually changes here, the listener fires and reports the reset
         // values.
         blurMethod.isChecked = useGassian

@@ -120,8 +120,7 @@ class OneKeyMatteMethod(
         super.setActive(initAdd)
     }
 
-    override val identifier: Any?
-        get() = null
+    override fun getIdentifier(): Any? = null
 
 
     override fun onShowChange(show: Boolean, isMultitimes: Boolean) {

@@ -57,7 +57,7 @@ class matte_draw_view(context: Context) : View(context) {
     val photoViewAttacher = MatteViewAttacher(this)
     var resultPointScale = 0f
     val onTouchListener: MatteViewAttacher.MatteTouchListener = object : MatteViewAttacher.MatteTouchListener {
-        override fun onReset(ev: MotionEvent?) {
+        override fun onZoomEvent(ev: MotionEvent?) {
             // A reset mid-gesture discards the stroke in progress.
             if (points.size > 0) {
                 points.clear()
@@ -177,12 +177,12 @@ class matte_draw_view(context: Context) : View(context) {
         model = 1
         updateMatrices()
         this.onProcessResult = onResult
-        photoViewAttacher.setDrawTouchListener(onTouchListener)
+        photoViewAttacher.setTouchListener(onTouchListener)
     }
     
     fun stopDrawing() {
         model = 0
-        photoViewAttacher.setDrawTouchListener(null)
+        photoViewAttacher.setTouchListener(null)
     }
     
     @UiThread
@@ -313,7 +313,7 @@ class matte_draw_view(context: Context) : View(context) {
     }
     
     fun smoothPoints(array: List<PointF>): List<PointF> {
-        val simplifyCurve = PathMeshUtils.simplifyCurve(array, 0.5f)
+        val simplifyCurve = PathMeshUtils.simplifyCurve(array as MutableList<PointF>, 0.5f)
         // A copy is made when simplification returned the same list, so the in-place transform
         // below never rewrites the caller's points.
         val newPoints =
@@ -406,12 +406,12 @@ class matte_draw_view(context: Context) : View(context) {
         // device.
         setLayerType(LAYER_TYPE_SOFTWARE, null)
         setPadding(0, 0, 0, 0)
-        photoViewAttacher.setOnMatrixChangeListener { // matrix changed
+        photoViewAttacher.setMatrixChangeListener { // matrix changed
             // The matrix listener may fire off the UI thread, so invalidation is posted there.
             ThreadPools.runOnUiThread { invalidate() }
         }
         photoViewAttacher.setZoomable(true)
-        photoViewAttacher.allowParentInterceptOnEdge = false
+        photoViewAttacher.allowParentIntercept = false
         viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Runs once after the first layout, when the view size is known for fitting the

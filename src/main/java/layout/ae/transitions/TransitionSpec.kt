@@ -37,7 +37,7 @@ class TransitionSpec private constructor(val json: String) {
             ?: error("Unknown transition uniform: $name")
         // Sampler values are fixed by parse to equal the descriptor default, so they cannot be
         // edited here.
-        check(!uniform.isSampler) { "Sampler parameters are part of the resource snapshot" }
+        check(!uniform.isSampler()) { "Sampler parameters are part of the resource snapshot" }
         return editJson { editor ->
             editor.getJSONObject("uniforms").put(name, writeVariable(value))
         }
@@ -83,9 +83,9 @@ class TransitionSpec private constructor(val json: String) {
                 val value = readVariable(values.getJSONObject(uniform.name) ?: error("Missing uniform value"))
                 val expected = uniform.toVariable()
                 check(value.type == expected.type) { "Wrong variable type: ${uniform.name}" }
-                (expected.obj as? IntArray)?.let { check((value.obj as IntArray).size == it.size) }
-                (expected.obj as? FloatArray)?.let { check((value.obj as FloatArray).size == it.size) }
-                check(!uniform.isSampler || value.obj == uniform.value) {
+                (expected.getObj() as? IntArray)?.let { check((value.obj as IntArray).size == it.size) }
+                (expected.getObj() as? FloatArray)?.let { check((value.obj as FloatArray).size == it.size) }
+                check(!uniform.isSampler() || value.obj == uniform.value) {
                     "Sampler must reference the resource snapshot"
                 }
             }
@@ -220,7 +220,7 @@ class TransitionSpec private constructor(val json: String) {
             if (files.containsKey(safeItem.material)) {
                 safeItem.material = "$prefix${safeItem.material}"
             }
-            safeItem.uniforms.filter { it.isSampler }.forEach { item ->
+            safeItem.uniforms.filter { it.isSampler() }.forEach { item ->
                 if (files.containsKey(item.value)) item.value = "$prefix${item.value}"
             }
             if (files.containsKey(safeItem.previewUri)) {
@@ -275,7 +275,7 @@ class TransitionSpec private constructor(val json: String) {
                     (json.getJSONArray("names") ?: error("Missing uniform names")).readNamePairs()
                 ).also { uniform ->
                     check(uniform.type in 0..13) { "Unknown transition uniform type" }
-                    if (uniform.isSampler) checkResourcePath(uniform.value)
+                    if (uniform.isSampler()) checkResourcePath(uniform.value)
                     // The default must decode for its declared type. Otherwise, later toVariable
                     // calls would have nothing to check against.
                     checkNotNull(uniform.str2Object()) { "Invalid transition uniform default: ${uniform.name}" }
@@ -374,7 +374,7 @@ class TransitionSpec private constructor(val json: String) {
         private fun writeVariable(value: AEVariable): JSONObject {
             // Re-wrapping the object derives type and objstr from the value itself, not from
             // fields the caller set.
-            val snapshot = AEVariable(value.obj)
+            val snapshot = AEVariable(value.getObj())
             return buildJsonObject("type" to snapshot.type, "objstr" to snapshot.objstr)
         }
         private fun readVariable(value: JSONObject): AEVariable {
@@ -387,7 +387,7 @@ class TransitionSpec private constructor(val json: String) {
                 it.type = type
                 it.objstr = raw
             }
-            when (val decoded = variable.obj) {
+            when (val decoded = variable.getObj()) {
                 is Float -> check(decoded.isFinite())
                 is Double -> check(decoded.isFinite())
                 is FloatArray -> check(decoded.all { it.isFinite() })
@@ -436,6 +436,6 @@ class TransitionSpec private constructor(val json: String) {
         // the stored one.
         private fun resourcePaths(item: AETransitionItem) = listOf(
             if (item.minVer < AppInfo.versionCode) AETransitionItem.legacyMaterial(item) else item.material
-        ) + item.uniforms.filter { it.isSampler }.map { it.value }
+        ) + item.uniforms.filter { it.isSampler() }.map { it.value }
     }
 }
