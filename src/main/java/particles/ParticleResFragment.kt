@@ -49,7 +49,7 @@ class ParticleResFragment(
     fragContainerId: Int,
     var lastSelectModelPath: g<String>,
     onSelect: ActionCallback<AECommonResource>
-) : AbstractRecordListFragment<AECommonResource>(
+) : AbstractRecordListFragment(
     fragContainerId,
     cata,
     onSelect
@@ -167,7 +167,7 @@ class ParticleResFragment(
                 // fallback res id derived from the data uri
             }
             if (TextUtils.isEmpty(resource.resType)) {
-                resource.resType = SearchLauncher.getParticleType()
+                resource.resType = SearchLauncher.particleType
             }
             val itemInList = CommonResourceItem2(
                 requireContext(), CommonResourceItem(resource)
@@ -220,7 +220,7 @@ class ParticleResFragment(
                         // completion callback. The file on disk is deleted right after, without
                         // waiting for that callback.
                         val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(
-                            SearchLauncher.getParticleType()
+                            SearchLauncher.particleType
                         )
                         GoodsManageLocator.getGoodsManage()
                             .removeFromCommonResList(
@@ -287,7 +287,7 @@ class ParticleResFragment(
         if (category === ResourceUtils.getStateNone()) {
             val cachekey =
                 GoodsManageLocator.getGoodsManage()
-                    .getResTypeName(SearchLauncher.getParticleType())
+                    .getResTypeName(SearchLauncher.particleType)
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(cachekey, 0, Int.MAX_VALUE) { items: List<AECommonResource>? ->
                 ThreadPools.submitNonNetwork(
@@ -318,7 +318,7 @@ class ParticleResFragment(
         } else if (category === ResourceUtils.getStateDownloaded()) {
             val cachekey =
                 GoodsManageLocator.getGoodsManage()
-                    .getResCachePath(SearchLauncher.getParticleType())
+                    .getResCachePath(SearchLauncher.particleType)
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(cachekey, 0, Int.MAX_VALUE) BiConsumer@{ items: List<AECommonResource>? ->
                     if (getContext() == null || this.isDetached()) {
@@ -358,7 +358,7 @@ class ParticleResFragment(
             GoodsManageLocator.getGoodsManage()
                 .loadPurchasedRes(
                     forcerefresh,
-                    SearchLauncher.getParticleType(),
+                    SearchLauncher.particleType,
                     from,
                     requestCount,
                     { items: List<AECommonResource>? ->
@@ -382,7 +382,7 @@ class ParticleResFragment(
         } else if (category === ResourceUtils.getStateFailed()) {
             GoodsManageLocator.getGoodsManage()
                 .loadResListByType(
-                    SearchLauncher.getParticleType(),
+                    SearchLauncher.particleType,
                     forcerefresh,
                     from,
                     requestCount,
@@ -592,9 +592,8 @@ class ParticleResFragment(
 
     private fun downloadAndImport(p: AECommonResource) {
         // set min version before
-        p.setMinVersion(kParticleMinV)
-
-        val dir = FileUtils.getUploadResDir(SearchLauncher.getParticleType())
+        p.minVersion = kParticleMinV
+        val dir = FileUtils.getUploadResDir(SearchLauncher.particleType)
         val task = ResourceUploadTask(MakerHub.getActiveActivity(), p, dir)
         AppLogger.error(ParticleLog.tag(), "item:" + p.dataUri + " crc2:" + p.dataCrc32)
 
@@ -612,7 +611,7 @@ class ParticleResFragment(
                 // to my items
                 ResourceTabFactory.createMyWorksTab(
                     this.fragContainerId,
-                    requireActivity(), SearchLauncher.getParticleType()
+                    requireActivity(), SearchLauncher.particleType
                 )
             }
         )
@@ -626,7 +625,7 @@ class ParticleResFragment(
         GoodsManageLocator.getGoodsManage()
             .removeFromCommonResList(
                 GoodsManageLocator.getGoodsManage()
-                    .getResTypeName(SearchLauncher.getParticleType()), resource.resId
+                    .getResTypeName(SearchLauncher.particleType), resource.resId
             ) { itemInList.itemListener?.removeItem(itemInList) }
     }
 
@@ -636,7 +635,7 @@ class ParticleResFragment(
     private class ActionRegistrar : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
             GoodsManageLocator.getGoodsManage()
-                .loadCategoryTree(SearchLauncher.getParticleType(), action)
+                .loadCategoryTree(SearchLauncher.particleType, action)
         }
     }
 

@@ -69,7 +69,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Point3DPool.I().obtain(x / 100f, y / 100f, z)
                     }
 
-                    override fun getPrefix(): String {
+                    override val prefix: String get() {
                         return "px"
                     }
 
@@ -79,47 +79,47 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Tuple<Float, Float, Float>(value.x * 100f, value.y * 100f, value.z)
                     }
 
-                    override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                    override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                         return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                     }
 
-                    override fun isRequired(): Boolean {
+                    override val isRequired: Boolean get() {
                         return true
                     }
 
-                    override fun getStepCount(): Int {
+                    override val stepCount: Int get() {
                         return 100 * 6
                     }
 
-                    override fun getIconRes(): Int {
+                    override val iconRes: Int get() {
                         return layer.H3().J0() * 2
                     }
 
-                    override fun getKeyName(): String {
+                    override val keyName: String get() {
                         return "X"
                     }
 
-                    override fun getLabelText(): String {
+                    override val labelText: String get() {
                         return "%"
                     }
 
-                    override fun getUnitText(): String {
+                    override val unitText: String get() {
                         return "Y"
                     }
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "%"
                     }
 
-                    override fun getPrecision(): Int {
+                    override val precision: Int get() {
                         return 100 * 6
                     }
 
-                    override fun getSuffix(): String {
+                    override val suffix: String get() {
                         return "Z"
                     }
 
-                    override fun getDescription(): String {
+                    override val description: String get() {
                         return context.getString(R.string.camera_postitle)
                     }
                 }
@@ -139,7 +139,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Point3DPool.I().obtain(x, y, z)
                     }
 
-                    override fun getPrefix(): String {
+                    override val prefix: String get() {
                         return "°"
                     }
 
@@ -147,46 +147,46 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Tuple<Float, Float, Float>(value.x, value.y, value.z)
                     }
 
-                    override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                    override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                         return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                     }
 
-                    override fun isRequired(): Boolean {
+                    override val isRequired: Boolean get() {
                         return true
                     }
 
-                    override fun getStepCount(): Int {
+                    override val stepCount: Int get() {
                         return 360
                     }
 
-                    override fun getIconRes(): Int {
+                    override val iconRes: Int get() {
                         return 360
                     }
 
-                    override fun getKeyName(): String {
+                    override val keyName: String get() {
                         return "X"
                     }
 
-                    override fun getLabelText(): String {
+                    override val labelText: String get() {
                         return "°"
                     }
 
-                    override fun getUnitText(): String {
+                    override val unitText: String get() {
                         return "Y"
                     }
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "°"
                     }
 
-                    override fun getPrecision(): Int {
+                    override val precision: Int get() {
                         return 360
                     }
 
-                    override fun getSuffix(): String {
+                    override val suffix: String get() {
                         return "Z"
                     }
-                    override fun getDescription(): String {
+                    override val description: String get() {
                         return context.getString(R.string.camera_directiontitle)
                     }
                 }
@@ -203,7 +203,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Point3DPool.I().obtain(x, y, z)
                     }
 
-                    override fun getPrefix(): String {
+                    override val prefix: String get() {
                         return "°"
                     }
 
@@ -211,46 +211,46 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Tuple<Float, Float, Float>(value.x, value.y, value.z)
                     }
 
-                    override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                    override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                         return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                     }
 
-                    override fun isRequired(): Boolean {
+                    override val isRequired: Boolean get() {
                         return false
                     }
 
-                    override fun getStepCount(): Int {
+                    override val stepCount: Int get() {
                         return 360
                     }
 
-                    override fun getIconRes(): Int {
+                    override val iconRes: Int get() {
                         return 360
                     }
 
-                    override fun getKeyName(): String {
+                    override val keyName: String get() {
                         return "X"
                     }
 
-                    override fun getLabelText(): String {
+                    override val labelText: String get() {
                         return "°"
                     }
 
-                    override fun getUnitText(): String {
+                    override val unitText: String get() {
                         return "Y"
                     }
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "°"
                     }
 
-                    override fun getPrecision(): Int {
+                    override val precision: Int get() {
                         return 360
                     }
 
-                    override fun getSuffix(): String {
+                    override val suffix: String get() {
                         return "Z"
                     }
-                    override fun getDescription(): String {
+                    override val description: String get() {
                         return context.getString(R.string.camera_rotatetitle)
                     }
                 }
@@ -271,7 +271,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Point3D(x/10F, y/10000, z*10F)
                     }
 
-                    override fun getPrefix(): String {
+                    override val prefix: String get() {
                         return ""
                     }
 
@@ -281,47 +281,47 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return Tuple<Float, Float, Float>(value.x*10F, value.y*10000,value.z/10F)
                     }
 
-                    override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                    override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                         return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                     }
 
-                    override fun isRequired(): Boolean {
+                    override val isRequired: Boolean get() {
                         return false
                     }
 
-                    override fun getStepCount(): Int {
+                    override val stepCount: Int get() {
                         return 64 * 10
                     }
 
-                    override fun getIconRes(): Int {
+                    override val iconRes: Int get() {
                         return 256 * 10
                     }
 
-                    override fun getKeyName(): String {
+                    override val keyName: String get() {
                         return context.getString(R.string.camera_aperture)
                     }
 
-                    override fun getLabelText(): String {
+                    override val labelText: String get() {
                         return ""
                     }
 
-                    override fun getUnitText(): String {
+                    override val unitText: String get() {
                         return context.getString(R.string.camera_shuttespeed)
                     }
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return ""
                     }
 
-                    override fun getPrecision(): Int {
+                    override val precision: Int get() {
                         return 1000 * 300
                     }
 
-                    override fun getSuffix(): String {
+                    override val suffix: String get() {
                         return context.getString(R.string.camera_sensitivity)
                     }
 
-                    override fun getDescription(): String {
+                    override val description: String get() {
                         return context.getString(R.string.camera_exposuretitle)
                     }
 
@@ -339,7 +339,7 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
         }else {
             // The first request builds the field of view editor and caches it in fov.
             if(fov == null){
-                val converter = object : PropertyDelegate<Float> {
+                val converter = object : PropertyDelegate<Float, Float> {
 
                     // valueToPercent and valueAtPercent are both the identity, so the slider
                     // position equals the value in degrees. For example, 90 maps to 90.
@@ -347,28 +347,28 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                         return value
                     }
 
-                    override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                    override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                         return Layer.g0 as Layer.IKeyframeCreator<Float>
                     }
 
-                    override fun isEditable(): Boolean {
+                    override val isEditable: Boolean get() {
                         return false
                     }
 
-                    override fun getDefaultValue(): Float {
+                    override val defaultValue: Float get() {
                         return 180f
                     }
 
                     override fun valueAtPercent(progress: Float): Float {
                         return progress
                     }
-                    override fun getTitle(): String {
+                    override val title: String get() {
                         return context.getString(R.string.camera_fovtitle)
                     }
-                    override fun getLabel(): String {
+                    override val label: String get() {
                         return "FOV"
                     }
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "°"
                     }
                 }

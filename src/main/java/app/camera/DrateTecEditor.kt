@@ -26,7 +26,7 @@ class DrateTecEditor(
 ) :
     BaseLayerPanel(
         workspace.currentActivity,
-        workspace.composition.layer,
+        workspace.composition.K(),
         workspace
     ) {
     private var pointProperty: TwoPropertiesEditor<PointF, PointF>? = null
@@ -63,18 +63,18 @@ class DrateTecEditor(
         }
         val prop = TwoPropertiesEditor(
             drateTec.whiteBalanceAnimation!!,
-            mContext,
-            mLayer,
+            context,
+            layer,
             2,
-            workspace,
+            host,
             50,
             50,
             object : TwoValueDelegate<PointF, PointF> {
-                override fun getTitle(): String = mContext.getString(R.string.white_balance)
+                override val title: String get() = context.getString(R.string.white_balance)
 
-                override fun getUnitText(): String = mContext.getString(R.string.temperature)
+                override val unitText: String get() = context.getString(R.string.temperature)
 
-                override fun getDecimals(): Int {
+                override val decimals: Int get() {
                     return 100
                 }
 
@@ -82,7 +82,7 @@ class DrateTecEditor(
                     return 100
                 }
 
-                override fun isEditable(): Boolean {
+                override val isEditable: Boolean get() {
                     return false
                 }
 
@@ -105,16 +105,16 @@ class DrateTecEditor(
                     return Pair(x, y)
                 }
 
-                override fun getHintText(): String {
-                    return mContext.getString(R.string.tint)
+                override val hintText: String get() {
+                    return context.getString(R.string.tint)
                 }
 
-                override fun getKeyframeCreator(): Layer.IKeyframeCreator<PointF> {
+                override val keyframeCreator: Layer.IKeyframeCreator<PointF> get() {
                     return Layer.g0 as Layer.IKeyframeCreator<PointF>
                 }
 
-                override fun getLabelText(): String? = ""
-                override fun getSuffixText(): String? = ""
+                override val labelText: String? get() = ""
+                override val suffixText: String? get() = ""
                 override fun valueAt(mValue: AnimatableValue<PointF, PointF>, time: Double): PointF {
                     return super.valueAt(mValue, time)
                 }
@@ -131,43 +131,43 @@ class DrateTecEditor(
         contrastProperty?.apply {
             return showEditor(k, time)
         }
-        class ContrastDelegate : PropertyDelegate {
-            override fun getTitle(): String = mContext.getString(R.string.contrast)
+        class ContrastDelegate : PropertyDelegate<Float, Float> {
+            override val title: String get() = context.getString(R.string.contrast)
 
-            override fun getLabel(): String = mContext.getString(R.string.contrast)
-            override fun getHint(): String? = ""
+            override val label: String get() = context.getString(R.string.contrast)
+            override val hint: String get() = ""
             /**
              * The default is given as a percent. 100 maps back through valueAtPercent to 2, the
              * top of the 0..2 range.
              */
-            override fun getDefaultValue(): Float = 100f
+            override val defaultValue: Float get() = 100f
             private fun percentOf(value: Float): Float {
                 // Value range 0..2 maps to 0..100 percent, so 1 shows as 50 and 2 shows as 100.
                 return MathUtils.clamp(value, 0f, 2f) * 100 / 2
             }
 
-            override fun valueToPercent(v: Any): Float = percentOf((v as Number).toFloat())
+            override fun valueToPercent(v: Float): Float = percentOf(v)
 
 
             override fun valueAtPercent(p: Float): Float {
                 return MathUtils.clamp(p * 2 / 100, 0f, 2f)
             }
 
-            override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+            override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                 return Layer.g0 as Layer.IKeyframeCreator<Float>
             }
 
-            override fun isEditable(): Boolean {
+            override val isEditable: Boolean get() {
                 return false
             }
         }
 
         val maker = AnimatableFloatProperty(
             drateTec.contrastAnimation!!,
-            mContext,
-            mLayer,
+            context,
+            layer,
             2,
-            workspace,
+            host,
             50f,
             ContrastDelegate()
         )
@@ -182,12 +182,12 @@ class DrateTecEditor(
         saturationProperty?.apply {
             return showEditor(k, time)
         }
-        class SaturationDelegate : PropertyDelegate {
-            override fun getTitle(): String = mContext.getString(R.string.saturation)
+        class SaturationDelegate : PropertyDelegate<Float, Float> {
+            override val title: String get() = context.getString(R.string.saturation)
 
-            override fun getLabel(): String = mContext.getString(R.string.saturation)
-            override fun getHint(): String? = ""
-            override fun getDefaultValue(): Float {
+            override val label: String get() = context.getString(R.string.saturation)
+            override val hint: String get() = ""
+            override val defaultValue: Float get() {
                 return 100f
             }
 
@@ -203,21 +203,21 @@ class DrateTecEditor(
                 return MathUtils.clamp(p * 2 / 100, 0f, 2f)
             }
 
-            override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+            override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                 return Layer.g0 as Layer.IKeyframeCreator<Float>
             }
 
-            override fun isEditable(): Boolean {
+            override val isEditable: Boolean get() {
                 return false
             }
         }
 
         val maker = AnimatableFloatProperty(
             drateTec.saturationAnimation!!,
-            mContext,
-            mLayer,
+            context,
+            layer,
             2,
-            workspace,
+            host,
             50f,
             SaturationDelegate()
         )
@@ -231,13 +231,13 @@ class DrateTecEditor(
      */
     override fun createControl(k: String?, time: Double): ViewStack.Screen {
         when {
-            TextUtils.equals(k, mContext.getString(R.string.white_balance)) -> {
+            TextUtils.equals(k, context.getString(R.string.white_balance)) -> {
                 return getWhiteBalanceKeyframe(k!!, time)
             }
-            TextUtils.equals(k, mContext.getString(R.string.contrast)) -> {
+            TextUtils.equals(k, context.getString(R.string.contrast)) -> {
                 return getContrastKeyframe(k!!, time)
             }
-            TextUtils.equals(k, mContext.getString(R.string.saturation)) -> {
+            TextUtils.equals(k, context.getString(R.string.saturation)) -> {
                 return getSaturationKeyframe(k!!, time)
             }
             else -> {
@@ -247,6 +247,6 @@ class DrateTecEditor(
     }
 
     override fun getTitle2(): String {
-        return mContext.getString(R.string.scene_intensy)
+        return context.getString(R.string.scene_intensy)
     }
 }

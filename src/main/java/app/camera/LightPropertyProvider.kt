@@ -119,16 +119,16 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             }
             // With intensityScale at 200000 this is 1.1E7 / 200000 = 55.
             val scale: Float = 1.1E7f / intensityScale
-            val intensityDelegate: PropertyDelegate<Float> = object : PropertyDelegate<Float> {
-                override fun getDefaultValue(): Float {
+            val intensityDelegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
+                override val defaultValue: Float get() {
                     return 300f
                 }
 
-                override fun getLabel(): String {
+                override val label: String get() {
                     return context.getString(R.string.light_intensity)
                 }
 
-                override fun isEditable(): Boolean {
+                override val isEditable: Boolean get() {
                     return false
                 }
 
@@ -146,15 +146,15 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     return value * 100 / intensityScale
                 }
 
-                override fun getTitle(): String {
+                override val title: String get() {
                     return context.getString(R.string.light_intensity)
                 }
 
-                override fun getHint(): String {
+                override val hint: String get() {
                     return ""
                 }
 
-                override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                     return Layer.g0 as Layer.IKeyframeCreator<Float>
                 }
             }
@@ -221,53 +221,53 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     val animation = (light as SpotLight).position
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
-                            override fun getDescription(): String {
+                            override val description: String get() {
                                 return context.getString(R.string.light_positiontile)
                             }
 
-                            override fun getKeyName(): String {
+                            override val keyName: String get() {
                                 return "X"
                             }
 
-                            override fun getSuffix(): String {
+                            override val suffix: String get() {
                                 return "Z"
                             }
 
-                            override fun getHint(): String {
+                            override val hint: String get() {
                                 return "%"
                             }
 
-                            override fun getUnitText(): String {
+                            override val unitText: String get() {
                                 return "Y"
                             }
 
-                            override fun getLabelText(): String {
+                            override val labelText: String get() {
                                 return "%"
                             }
 
-                            override fun getPrecision(): Int {
+                            override val precision: Int get() {
                                 return 400
                             }
 
-                            override fun getIconRes(): Int {
+                            override val iconRes: Int get() {
                                 // Returns the pixel size, not a resource id, and reports it under
                                 // this name.
                                 return maxPX
                             }
 
-                            override fun getStepCount(): Int {
+                            override val stepCount: Int get() {
                                 return 400
                             }
 
-                            override fun getPrefix(): String {
+                            override val prefix: String get() {
                                 return "px"
                             }
 
-                            override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                            override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                                 return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                             }
 
-                            override fun isRequired(): Boolean {
+                            override val isRequired: Boolean get() {
                                 return true
                             }
 
@@ -315,51 +315,51 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     val animation = (light as SpotLight).direction
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
-                            override fun getDescription(): String {
+                            override val description: String get() {
                                 return context.getString(R.string.light_lightdirectiontitle)
                             }
 
-                            override fun getKeyName(): String {
+                            override val keyName: String get() {
                                 return "X"
                             }
 
-                            override fun getSuffix(): String {
+                            override val suffix: String get() {
                                 return "Z"
                             }
 
-                            override fun getHint(): String {
+                            override val hint: String get() {
                                 return "%"
                             }
 
-                            override fun getUnitText(): String {
+                            override val unitText: String get() {
                                 return "Y"
                             }
 
-                            override fun getLabelText(): String {
+                            override val labelText: String get() {
                                 return "%"
                             }
 
-                            override fun getPrecision(): Int {
+                            override val precision: Int get() {
                                 return 100
                             }
 
-                            override fun getIconRes(): Int {
+                            override val iconRes: Int get() {
                                 return 100
                             }
 
-                            override fun getStepCount(): Int {
+                            override val stepCount: Int get() {
                                 return 100
                             }
 
-                            override fun getPrefix(): String {
+                            override val prefix: String get() {
                                 return "%"
                             }
 
-                            override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                            override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                                 return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                             }
 
-                            override fun isRequired(): Boolean {
+                            override val isRequired: Boolean get() {
                                 return true
                             }
 
@@ -399,8 +399,8 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             ) {
                 if (falloffAnimation == null) {
                     val animation = (light as SpotLight).falloff
-                    val delegate: PropertyDelegate<Float> = object : PropertyDelegate<Float> {
-                        override fun getHint(): String {
+                    val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
+                        override val hint: String get() {
                             return "m"
                         }
 
@@ -409,15 +409,15 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return percent / 50
                         }
 
-                        override fun getDefaultValue(): Float {
+                        override val defaultValue: Float get() {
                             return 400f
                         }
 
-                        override fun getLabel(): String {
+                        override val label: String get() {
                             return context.getString(R.string.light_falloffdist)
                         }
 
-                        override fun isEditable(): Boolean {
+                        override val isEditable: Boolean get() {
                             return false
                         }
 
@@ -430,11 +430,11 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return value * 50
                         }
 
-                        override fun getTitle(): String {
+                        override val title: String get() {
                             return context.getString(R.string.light_fallofftitle)
                         }
 
-                        override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                        override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                             return Layer.g0 as Layer.IKeyframeCreator<Float>
                         }
                     }
@@ -460,35 +460,35 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 return 180
                             }
 
-                            override fun getDecimals(): Int {
+                            override val decimals: Int get() {
                                 return 180
                             }
 
-                            override fun getSuffixText(): String {
+                            override val suffixText: String get() {
                                 return "\u00B0"
                             }
 
-                            override fun getTitle(): String {
+                            override val title: String get() {
                                 return context.getString(R.string.light_spotinnerouttilte)
                             }
 
-                            override fun getLabelText(): String {
+                            override val labelText: String get() {
                                 return "\u00B0"
                             }
 
-                            override fun getHintText(): String {
+                            override val hintText: String get() {
                                 return context.getString(R.string.light_spotout)
                             }
 
-                            override fun getUnitText(): String {
+                            override val unitText: String get() {
                                 return context.getString(R.string.light_spotinner)
                             }
 
-                            override fun getKeyframeCreator(): Layer.IKeyframeCreator<PointF> {
+                            override val keyframeCreator: Layer.IKeyframeCreator<PointF> get() {
                                 return Layer.g0 as Layer.IKeyframeCreator<PointF>
                             }
 
-                            override fun isEditable(): Boolean {
+                            override val isEditable: Boolean get() {
                                 return false
                             }
 
@@ -542,51 +542,51 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     val animation = (light as PointLight).position
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
-                            override fun getDescription(): String {
+                            override val description: String get() {
                                 return context.getString(R.string.light_positiontile)
                             }
 
-                            override fun getKeyName(): String {
+                            override val keyName: String get() {
                                 return "X"
                             }
 
-                            override fun getSuffix(): String {
+                            override val suffix: String get() {
                                 return "Z"
                             }
 
-                            override fun getHint(): String {
+                            override val hint: String get() {
                                 return "%"
                             }
 
-                            override fun getUnitText(): String {
+                            override val unitText: String get() {
                                 return "Y"
                             }
 
-                            override fun getLabelText(): String {
+                            override val labelText: String get() {
                                 return "%"
                             }
 
-                            override fun getPrecision(): Int {
+                            override val precision: Int get() {
                                 return 400
                             }
 
-                            override fun getIconRes(): Int {
+                            override val iconRes: Int get() {
                                 return maxPX
                             }
 
-                            override fun getStepCount(): Int {
+                            override val stepCount: Int get() {
                                 return 400
                             }
 
-                            override fun getPrefix(): String {
+                            override val prefix: String get() {
                                 return "px"
                             }
 
-                            override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                            override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                                 return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                             }
 
-                            override fun isRequired(): Boolean {
+                            override val isRequired: Boolean get() {
                                 return true
                             }
 
@@ -635,8 +635,8 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             ) {
                 if (falloffAnimation == null) {
                     val animation = (light as PointLight).falloff
-                    val delegate: PropertyDelegate<Float> = object : PropertyDelegate<Float> {
-                        override fun getHint(): String {
+                    val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
+                        override val hint: String get() {
                             return "m"
                         }
 
@@ -645,15 +645,15 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return percent / 50
                         }
 
-                        override fun getDefaultValue(): Float {
+                        override val defaultValue: Float get() {
                             return 400f
                         }
 
-                        override fun getLabel(): String {
+                        override val label: String get() {
                             return context.getString(R.string.light_falloffdist)
                         }
 
-                        override fun isEditable(): Boolean {
+                        override val isEditable: Boolean get() {
                             return false
                         }
 
@@ -665,11 +665,11 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return value * 50
                         }
 
-                        override fun getTitle(): String {
+                        override val title: String get() {
                             return context.getString(R.string.light_fallofftitle)
                         }
 
-                        override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                        override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                             return Layer.g0 as Layer.IKeyframeCreator<Float>
                         }
                     }
@@ -703,51 +703,51 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     )
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
-                            override fun getDescription(): String {
+                            override val description: String get() {
                                 return context.getString(R.string.light_lightdirectiontitle)
                             }
 
-                            override fun getKeyName(): String {
+                            override val keyName: String get() {
                                 return "X"
                             }
 
-                            override fun getSuffix(): String {
+                            override val suffix: String get() {
                                 return "Z"
                             }
 
-                            override fun getHint(): String {
+                            override val hint: String get() {
                                 return "%"
                             }
 
-                            override fun getUnitText(): String {
+                            override val unitText: String get() {
                                 return "Y"
                             }
 
-                            override fun getLabelText(): String {
+                            override val labelText: String get() {
                                 return "%"
                             }
 
-                            override fun getPrecision(): Int {
+                            override val precision: Int get() {
                                 return 100
                             }
 
-                            override fun getIconRes(): Int {
+                            override val iconRes: Int get() {
                                 return 100
                             }
 
-                            override fun getStepCount(): Int {
+                            override val stepCount: Int get() {
                                 return 100
                             }
 
-                            override fun getPrefix(): String {
+                            override val prefix: String get() {
                                 return "%"
                             }
 
-                            override fun getKeyframeCreator(): Layer.IKeyframeCreator<Point3D> {
+                            override val keyframeCreator: Layer.IKeyframeCreator<Point3D> get() {
                                 return Layer.g0 as Layer.IKeyframeCreator<Point3D>
                             }
 
-                            override fun isRequired(): Boolean {
+                            override val isRequired: Boolean get() {
                                 return true
                             }
 
@@ -784,8 +784,8 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             ) {
                 if (sunAngleAnimation == null) {
                     val animation = (light as SunLight).sunAngularRadius
-                    val delegate: PropertyDelegate<Float> = object : PropertyDelegate<Float> {
-                        override fun getDefaultValue(): Float {
+                    val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
+                        override val defaultValue: Float get() {
                             return 100f
                         }
 
@@ -795,7 +795,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return percent / 500 * 19.75f + 0.25f
                         }
 
-                        override fun isEditable(): Boolean {
+                        override val isEditable: Boolean get() {
                             return false
                         }
 
@@ -809,19 +809,19 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return (value - 0.25f) * 500 / 19.75f
                         }
 
-                        override fun getLabel(): String {
+                        override val label: String get() {
                             return context.getString(R.string.light_degree)
                         }
 
-                        override fun getHint(): String {
+                        override val hint: String get() {
                             return "\u00B0"
                         }
 
-                        override fun getTitle(): String {
+                        override val title: String get() {
                             return context.getString(R.string.light_sunangletitle)
                         }
 
-                        override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                        override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                             return Layer.g0 as Layer.IKeyframeCreator<Float>
                         }
                     }
@@ -847,24 +847,24 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 // Halo size is stored and shown unchanged, since value and percent are identical
                 // in both directions.
                 val animation = (light as SunLight).sunHaloSize
-                val delegate: PropertyDelegate<Float> = object : PropertyDelegate<Float> {
+                val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
                     override fun percentToValue(percent: Float): Float {
                         return percent
                     }
 
-                    override fun getDefaultValue(): Float {
+                    override val defaultValue: Float get() {
                         return 100f
                     }
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return ""
                     }
 
-                    override fun getLabel(): String {
+                    override val label: String get() {
                         return context.getString(R.string.light_halosize)
                     }
 
-                    override fun isEditable(): Boolean {
+                    override val isEditable: Boolean get() {
                         return false
                     }
 
@@ -876,11 +876,11 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         return value
                     }
 
-                    override fun getTitle(): String {
+                    override val title: String get() {
                         return context.getString(R.string.light_halosizetitle)
                     }
 
-                    override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                    override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                         return Layer.g0 as Layer.IKeyframeCreator<Float>
                     }
                 }
@@ -906,24 +906,24 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 // but it uses an identity mapping instead of the 50-to-1 scale.
                 if (falloffAnimation == null) {
                     val animation = (light as SunLight).sunHaloFalloff
-                    val delegate: PropertyDelegate<Float> = object : PropertyDelegate<Float> {
+                    val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
                         override fun percentToValue(percent: Float): Float {
                             return percent
                         }
 
-                        override fun getDefaultValue(): Float {
+                        override val defaultValue: Float get() {
                             return 200f
                         }
 
-                        override fun getHint(): String {
+                        override val hint: String get() {
                             return ""
                         }
 
-                        override fun getLabel(): String {
+                        override val label: String get() {
                             return context.getString(R.string.light_falloffdist)
                         }
 
-                        override fun isEditable(): Boolean {
+                        override val isEditable: Boolean get() {
                             return false
                         }
 
@@ -935,11 +935,11 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return value
                         }
 
-                        override fun getTitle(): String {
+                        override val title: String get() {
                             return context.getString(R.string.light_fallofftitle)
                         }
 
-                        override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+                        override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
                             return Layer.g0 as Layer.IKeyframeCreator<Float>
                         }
                     }

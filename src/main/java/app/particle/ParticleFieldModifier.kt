@@ -21,17 +21,16 @@ class ParticleFieldModifier(
     val spread = 40.0
 
     init {
-        owner = ps.getLayer()
+        owner = ps.layer
     }
 
     fun setTime(t: Double) {
         currentTime = t
     }
 
-    override val stretchFactor: Double
-        get() {
-            return 0.0
-        }
+    override fun getStretchFactor(): Double {
+        return 0.0
+    }
 
     override fun markDirty() {
         owner.m3(true)
@@ -90,7 +89,7 @@ class ParticleFieldModifier(
     }
 
     override fun getTimeOffset(): Double {
-        return startTime - this.stretchFactor
+        return getStartTime() - getStretchFactor()
     }
 
     override fun getStartOffset(): Double {

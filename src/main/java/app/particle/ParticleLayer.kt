@@ -64,25 +64,23 @@ class ParticleLayer : k_2 {
         return f5()
     }
 
-    fun getParticleSystem(): ParticleSystem? {
-        return this.ps
-    }
-
-    fun setParticleSystem(ps: ParticleSystem?) {
-        if (this.ps != ps) {
-            this.ps = ps
-            if (ps != null) {
-                (c as ParticleLayerState).psState = ps.getParticleStateAccess()
-                f9(true)
+    var particleSystem: ParticleSystem?
+        get() = this.ps
+        set(ps) {
+            if (this.ps != ps) {
+                this.ps = ps
+                if (ps != null) {
+                    (c as ParticleLayerState).psState = ps.particleState
+                    f9(true)
+                }
+                m3(true)
             }
-            m3(true)
         }
-    }
 
     fun createParticleSystem() {
         o6(J3(), Layer.LayerType.Particle)
-        setParticleSystem(ParticleSystem(this))
-        (c as ParticleLayerState).psState = ps!!.getParticleStateAccess()
+        particleSystem = ParticleSystem(this)
+        (c as ParticleLayerState).psState = ps!!.particleState
     }
 
     override fun a6(res: ResourceHolder?): Boolean {
@@ -94,13 +92,13 @@ class ParticleLayer : k_2 {
         }
         // A resource matches when either the primary or the secondary resource id equals the given
         // resource's id.
-        val resid1 = this.ps!!.getResourceIdParam().getValue() as Long?
+        val resid1 = this.ps!!.resourceIdParam.w()
 
-        if (resid1 != null && resid1 == res.getId()) {
+        if (resid1 != null && resid1 == res.id) {
             return true
         }
-        val resid2 = this.ps!!.getSecondaryResourceIdParam().getValue() as Long?
-        return resid2 != null && resid2.equals(res.getId())
+        val resid2 = this.ps!!.maskResIdParam.w()
+        return resid2 != null && resid2.equals(res.id)
     }
 
     override fun c6(): Boolean {
@@ -112,7 +110,7 @@ class ParticleLayer : k_2 {
         // Only sphere-type emitters add mesh files. Asset URIs are skipped because they ship with
         // the app, and a preview is added only when it is readable.
         if (this.ps!!.isEmitterSphereType()) {
-            val meshInfo = ps!!.getMeshInfoParam().getValue() as MeshInfo?
+            val meshInfo = ps!!.meshInfoParam.w()
             if (meshInfo != null && !FileUtils.isAssetsUri(meshInfo.uri)) {
                 val file = resolveFilePath(meshInfo.uri)
                 fileToAdd.add(file!!)
@@ -134,8 +132,8 @@ class ParticleLayer : k_2 {
         if (super.m2(resourceLayer)) {
             return true
         }
-        val resid1 = this.ps!!.getResourceIdParam().getValue() as Long?
-        val rid = resourceLayer.getResource().getId()
+        val resid1 = this.ps!!.resourceIdParam.w()
+        val rid = resourceLayer.id
         return resid1 != null && rid == resid1
     }
 
@@ -143,7 +141,7 @@ class ParticleLayer : k_2 {
         super.p6(layerState)
         // The state passed in must be a ParticleLayerState; any other LayerState throws a
         // ClassCastException.
-        setParticleSystem(ParticleSystem(this, (layerState as ParticleLayerState).psState))
+        particleSystem = ParticleSystem(this, (layerState as ParticleLayerState).psState!!)
     }
 
     override fun clone(): Layer {
@@ -159,7 +157,7 @@ class ParticleLayer : k_2 {
     override fun w2(other: Layer?) {
         super.w2(other)
         val state = other!!.U4() as ParticleLayerState
-        val srcState = ps!!.getParticleStateAccess()
+        val srcState = ps!!.particleState
         val dstState = state.psState!!
         // Copying goes from this layer into the other layer's state, so other must already hold a
         // non-null psState.

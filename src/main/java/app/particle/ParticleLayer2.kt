@@ -17,8 +17,7 @@ import app.render.PartTexture
 import app.render.TextureUriNode
 import app.util2.AppLogger
 import app.util2.CancelToken
-import app.util2.ColorNames
-import app.util2.EffectPaths
+import app.util2.toFloatArray
 import app.util2.ListUtils
 import com.airbnb.lottie.model.layer.BaseLayer
 import com.airbnb.lottie.persist.MeshInfo
@@ -45,11 +44,11 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
     var lastProgress = -1.0f
 
     fun getParticleSystem(): ParticleSystem {
-        return layer.getParticleSystem()
+        return layer.particleSystem!!
     }
 
     fun toPoint3D(worldCoordinate: WorldCoordinates): Point3D {
-        val m = getParticleSystem().positionParam.getState().getValue() as Point3D
+        val m = getParticleSystem().positionParam.value()
         val pt2D = worldCoordinate.toWorldPoint(m.x, m.y)
         return Point3D(pt2D, m.z)
     }
@@ -65,7 +64,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
     }
 
     // 使用第一个粒子网格的变换矩阵，没有网格时使用单位矩阵
-    val groundTransformSupplier = Supplier2<FloatArray?> {
+    val groundTransformSupplier = Supplier2<FloatArray> {
         if (particleMeshes.size > 0) particleMeshes[0].getMatrix() else createIdentityMatrix()
     }
 
@@ -78,8 +77,8 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         var dynamicChanged = false
         var particleSystemChanged = false
         val particleSystem = getParticleSystem()
-        val types = ParticleSystem.getEmitterTypes()
-        val shapeType = particleSystem.findModifierByName().getValue<Number>().toInt()
+        val types = ParticleSystem.EmitterTypes
+        val shapeType = particleSystem.emitterTypeParam.w()
         if (this.particleSystemId == null) {
             particleSystemCreated = true
             this.particleSystemId = RustNatives.createParticleSystem()
@@ -105,11 +104,11 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         this.shapeType = shapeType
         // meshType starts as null, so the first call always pushes the mesh type to the native
         // side; a rebuilt system gets it again even if the value is unchanged.
-        if (particleSystemRecreated || this.meshType != particleSystem.getMeshTypeParam().getValue<Int>()) {
+        if (particleSystemRecreated || this.meshType != particleSystem.meshTypeParam.w()) {
             // Clearing the nodes makes the collector rebuild them, because an empty list never
             // matches the native mesh count.
             this.particleMeshes.clear()
-            this.meshType = particleSystem.getMeshTypeParam().getValue<Int>()
+            this.meshType = particleSystem.meshTypeParam.w()
             RustNatives.setParticleSystemMeshType(this.particleSystemId!!, this.meshType!!)
             particleSystemChanged = true
             dynamicChanged = true
@@ -125,7 +124,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             }
             // Each branch passes emiterId, which is 0 on first use; the native call returns the id
             // to keep, and anything not above 0 is treated as a failure and throws.
-            if (shapeType == types.getCuboidType()) {
+            if (shapeType == types.cubeType) {
                 val s = snapshot as ParticleSystem.CuboidEmitterSnapshot
                 emiterId = RustNatives.addOrUpdateCuboidEmiter(
                     particleSystemId!!, emiterId,
@@ -146,7 +145,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                     snapshot.endColorPositions, snapshot.opaque, s.directionPoints, snapshot.fillOnStart
                 )
                 if (emiterId <= 0) error("emiter id is 0")
-            } else if (shapeType == types.sphereEmitterType) {
+            } else if (shapeType == types.sphereType) {
                 val s = snapshot as ParticleSystem.SphereEmitterSnapshot
                 emiterId = RustNatives.addOrSphereEmiter(
                     particleSystemId!!, emiterId, snapshot.positionArray,
@@ -168,7 +167,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                     s.directionRandom, snapshot.fillOnStart
                 )
                 if (emiterId <= 0) error("emiter id is 0")
-            } else if (shapeType == types.emitterCylinderType) {
+            } else if (shapeType == types.cylinderType) {
                 val s = snapshot as ParticleSystem.CylinderEmitterSnapshot
                 emiterId = RustNatives.addOrUpdateCylinderEmiter(
                     particleSystemId!!, emiterId, snapshot.positionArray,
@@ -190,7 +189,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                     s.directionRandom, s.heightRange, s.emitFromBase, s.angle, snapshot.fillOnStart
                 )
                 if (emiterId <= 0) error("emiter id is 0")
-            } else if (shapeType == types.meshEmitterType) {
+            } else if (shapeType == types.meshType) {
                 // The mesh emitter also needs geometry, which updateMeshEmiter loads and which
                 // resets the simulation whenever it is replaced.
                 val s = snapshot as ParticleSystem.MeshEmitterSnapshot
@@ -216,7 +215,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             val epsilon = layer.composition.frameEpsilon()
             // The start counts as progress 0 or within one frame epsilon of the layer's
             // startProgress.
-            if ((g0() == 0f || Math.abs(g0() - layer.startProgress) < epsilon) && g0() != this.lastProgress) {
+            if ((getProgress() == 0f || Math.abs(getProgress() - layer.startProgress) < epsilon) && getProgress() != this.lastProgress) {
                 AppLogger.error(ParticleLayerTag.getTag(), "need to reset particle system,progress reset to start")
                 dynamicChanged = true
             }
@@ -227,7 +226,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         }
         // The progress is saved after the check above so the next call can tell a new arrival at
         // the start from staying there.
-        this.lastProgress = g0()
+        this.lastProgress = getProgress()
         // The lifetime override is only applied while a looping composition is still playing and
         // the owner view's ic() is false.
         if (!layer.getOwnerView().ic() && layer.composition.isLooping && !layer.composition.isEnded) {
@@ -239,7 +238,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         }
         // The native lifetime step always runs, even when nothing above changed, so particles keep
         // advancing with the playhead.
-        val lifetimeChanged = RustNatives.updateParticleLifetime(particleSystemId!!, g0(), fps) || particleSystemChanged
+        val lifetimeChanged = RustNatives.updateParticleLifetime(particleSystemId!!, getProgress(), fps) || particleSystemChanged
         // updateModifiers runs first, so modifiers are always synced even when the lifetime step
         // already reports a change.
         return updateModifiers() || lifetimeChanged
@@ -250,18 +249,18 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
     }
 
     fun getDefaultMaskTexture(): PartTexture {
-        val defaultUri = ImageDownloader.Scheme.DRAWABLE.wrap(R.drawable.img)
+        val defaultUri = ImageDownloader.Scheme.DRAWABLE.wrap(R.drawable.img.toString())
         if (defaultMaskTexture == null) {
-            // The node is created once per layer, named after Y(), and set to 120 by 120; the
+            // The node is created once per layer, named after the layer id, and set to 120 by 120; the
             // drawable uri is set again on each call.
-            defaultMaskTexture = TextureUriNode("particle_defaultmask_${Y()}",120,120)
+            defaultMaskTexture = TextureUriNode("particle_defaultmask_${getLayerId()}",120,120)
         }
         defaultMaskTexture!!.setUri(defaultUri,0)
         return defaultMaskTexture!!
     }
     fun getMaskTexture():PartTexture? {
         val ps = getParticleSystem()
-        val maskId = ps.maskTextureParam.getValue<Long>()
+        val maskId = ps.maskResIdParam.w()
         // Mask ids above 0 point to a resource, -1 selects the built-in drawable mask, and any
         // other value means no mask.
         if(maskId > 0) {
@@ -269,15 +268,15 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                 AppLogger.error(ParticleLayerTag.getTag(), "mask texture is not media type")
                 maskTexture = MediaTextureNode("particle_mask_texture")
             }
-            val res = EffectPaths.resourceManager().findHolder(maskId)
+            val res = layer.composition.x0().findResourceById(maskId)
             if(res == null) {
                 AppLogger.error(ParticleLayerTag.getTag(),"failed to find mask texture for particle system id is :$maskId,so use default ")
                 return getDefaultMaskTexture()
             }
             // The mask media is time-remapped over its own duration, so video masks follow the
             // layer's timeline.
-            val remapTime = layer.w4(0.0,res.resource!!.duration.toDouble(),Q().M4())
-            maskTexture!!.setResource(res.resource!!,remapTime.toLong())
+            val remapTime = layer.w4(0.0,res.resource.getDuration(),Q().M4())
+            maskTexture!!.setResource(res.resource,remapTime.toLong())
             return maskTexture!!
         } else if(maskId == -1L) {
             return  getDefaultMaskTexture()
@@ -287,7 +286,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
 
     fun getParticleTexture(): MediaTextureNode? {
         val ps = getParticleSystem()
-        val resId = ps.resourceIdParam.getValue<Long>()
+        val resId = ps.resourceIdParam.w()
         // 0 means no texture is assigned; a null texture makes the particle parts render without
         // one.
         if(resId == null || resId == 0L) {
@@ -296,20 +295,20 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         if(this.particleTexture == null) {
             this.particleTexture = MediaTextureNode("particle_texture")
         }
-        val res = EffectPaths.resourceManager().findHolder(resId)
+        val res = layer.composition.x0().findResourceById(resId)
         if(res == null) {
             AppLogger.error(ParticleLayerTag.getTag(),"failed to find texture for particle system id is :$resId")
             return  null
         }
-        val remapTime = layer.w4(0.0,res.resource!!.duration.toDouble(),Q().M4())
-        this.particleTexture!!.setResource(res.resource!!,remapTime.toLong())
+        val remapTime = layer.w4(0.0,res.resource.getDuration(),Q().M4())
+        this.particleTexture!!.setResource(res.resource,remapTime.toLong())
         return particleTexture
     }
 
     // 只有网格信息未改变时返回 false
     fun updateMeshEmiter(emitId: Long): Boolean {
         val ps = getParticleSystem()
-        val meshInfo = ps.meshInfoParam.getValue<MeshInfo>()
+        val meshInfo = ps.meshInfoParam.w()
         // Compared by value against the last applied info, so an equal MeshInfo does no file
         // access and leaves the particles alone.
         if (meshInfo == this.meshInfo) {
@@ -323,7 +322,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             RustNatives.setMeshEmiterData(this.particleSystemId!!, emitId, FloatArray(0), IntArray(0), FloatArray(0))
             return true
         }
-        val fullPath = EffectPaths.resolveUri(meshInfo.uri)
+        val fullPath = layer.composition.l(meshInfo.uri)
         if (!FileUtils.isReadableFile(fullPath)) {
             this.meshInfo = null
             RustNatives.setMeshEmiterData(this.particleSystemId!!, emitId, FloatArray(0), IntArray(0), FloatArray(0))
@@ -341,15 +340,15 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         // use releases the native handle after reading; if vertices, indices or normals are
         // missing nothing is sent, but true is still returned.
         handle.use {
-            val vertices = handle.vertices
+            val vertices = handle.getVertices()
             if (vertices == null) {
                 AppLogger.error(ParticleLayerTag.getTag(), "failed to get vertex")
             } else {
-                val indices = handle.indices
+                val indices = handle.getIndices()
                 if (indices == null) {
                     AppLogger.error(ParticleLayerTag.getTag(), "failed to get indices")
                 } else {
-                    val normals = handle.normals
+                    val normals = handle.getNormals()
                     if (normals == null) {
                         AppLogger.error(ParticleLayerTag.getTag(), "failed to get norm")
                     } else {
@@ -386,16 +385,16 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                 RustNatives.addModifier(particleSystemId!!,modifier.data.modifierType,modifier.data.modifyId)
             }
             // A modifier with no params is still added but its values are never cleared or set.
-            if(modifier.data.params == null || modifier.data.params.size <= 0) {
+            if(modifier.data.params == null || modifier.data.params!!.size <= 0) {
                 return@forEach
             }
             // Old values are cleared first because a curve sends one segment per call, and stale
             // segments would otherwise remain.
             RustNatives.clearModifierBeforeUpdate(particleSystemId!!,modifier.data.modifyId)
-            modifier.data.params.forEach {
+            modifier.data.params!!.forEach {
                 // A constant is sent as a range over progress 0 to 1 whose two ends are both
                 // first, with no control points.
-                if(it.isConst) {
+                if(it.isConst()) {
                     RustNatives.updateModifer(particleSystemId!!,
                         modifier.data.modifyId,
                         it.name,
@@ -405,17 +404,17 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                         floatArrayOf(),
                         floatArrayOf()
                     )
-                } else if(it.isRandom) {
+                } else if(it.isRandom()) {
                     RustNatives.updateModifer(particleSystemId!!,
                         modifier.data.modifyId,
                         it.name,
                         it.type,
                         0.0f,1.0f,
                         it.first,it.second,
-                        ColorNames.toControlPoints(it.ctr0),
-                        ColorNames.toControlPoints(it.ctr1)
+                        it.ctr0.toFloatArray(),
+                        it.ctr1.toFloatArray()
                     )
-                } else if(it.isCurve) {
+                } else if(it.isCurve()) {
                     modifier.getCurveParams().forEach {
                         var id = it.key
                         val curvePs = it.value
@@ -429,8 +428,8 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                                 it.begin_progress,
                                 it.end_progress,
                                 it.first,it.second,
-                                ColorNames.toControlPoints(it.ctr0),
-                                ColorNames.toControlPoints(it.ctr1)
+                                it.ctr0.toFloatArray(),
+                                it.ctr1.toFloatArray()
                             )
                             AppLogger.error(ParticleLayerTag.getTag(),"cur value:$it")
                         }
@@ -446,7 +445,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
     }
 
     // 收集粒子网格渲染节点，并把相机位置传入模型空间
-    override fun c(sceneRender: WorldCoordinates?, nodes: MutableList<MeshNode>) {
+    override fun collectRenderables(sceneRender: WorldCoordinates?, nodes: MutableList<MeshNode>) {
         // Updating first ensures the particle count and mesh count below match the current
         // settings and progress.
         var particleSystemChanged = this.updateParticleSystem()
@@ -460,14 +459,14 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             if (particleMeshes.size < 1 || particleMeshes.size != particlesLen) {
                 particleMeshes.clear()
                 for (i in 0 until particlesLen) {
-                    particleMeshes.add(ModelNode("${Y()}_${i}",groundDelegate))
+                    particleMeshes.add(ModelNode("${getLayerId()}_${i}",groundDelegate))
                 }
                 particleSystemChanged = true
             }
             // 图层透明度
-            val opacity = this.G() / 255f
+            val opacity = this.getOpacity() / 255f
             val meshType = meshType!!
-            val groundMatrix = J(sceneRender, true)
+            val groundMatrix = getTransformMatrix(sceneRender, true)
 
             var modelMatrixInv: Matrix4
             // A matrix that cannot be inverted, such as one with zero scale, falls back to the
@@ -497,18 +496,18 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             if(particleSystemChanged) {
                 particleMeshes.forEachIndexed { index, node ->
                     val part = node.getOrAddPart(0)
-                    part.singleMesh.resetPrimitiveType()
-                    part.transparentName = "rect_particle"
+                    part.getSingleMesh().resetPrimitiveType()
+                    part.setTransparentName("rect_particle")
                     val mesh  =ParticleMeshData(this.particleSystemId!!,index,meshType)
-                    part.singleMesh.clearCustomAttributes()
-                    part.singleMesh.setCustomAttribute(0,"rotationAndSize",mesh.attributes)
+                    part.getSingleMesh().clearCustomAttributes()
+                    part.getSingleMesh().setCustomAttribute(0,"rotationAndSize",mesh.attributes)
                     if(mesh.colors2 != null && mesh.colors2.size > 0) {
-                        part.singleMesh.setColor(mesh.colors2)
+                        part.getSingleMesh().setColor(mesh.colors2)
                     }
-                    part.singleMesh.sourceMesh = mesh
-                    part.material.renderType = 2
-                    part.material.particleMode = true
-                    node.setRenderables(ListUtils.listOf(part.singleMesh))
+                    part.getSingleMesh().sourceMesh = mesh
+                    part.getMaterial().renderType = 2
+                    part.getMaterial().particleMode = true
+                    node.setRenderables(ListUtils.listOf(part.getSingleMesh()))
                 }
             }
             val texture = getParticleTexture()
@@ -517,8 +516,8 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             particleMeshes.forEach {
                 it.setMatrix(groundMatrix.getValues())
                 val part = it.getOrAddPart(0)
-                val m = part.material
-                m.opacity = opacity
+                val m = part.getMaterial()
+                m.setAlpha(opacity)
                 if(maskTexture != null) {
                     m.setNamedTexture("feather",maskTexture)
                     m.setNamedInt("feather_used",1)
@@ -526,30 +525,30 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                     m.removeNamedTexture("feather")
                     m.setNamedInt("feather_used",0)
                 }
-                m.matteEffect = d0()
+                m.matteEffect = getMatteEffect()
                 // The texture offset is the scene's top-left corner, which is why sceneRender must
                 // not be null here.
                 m.textureOffset = PointF(sceneRender.left, sceneRender.top)
-                it.parts.forEach {
-                    it.material.texture = texture
+                it.getParts().forEach {
+                    it.getMaterial().setTexture(texture)
                 }
             }
             
             // 注入渲染队列
             nodes.addAll(particleMeshes)
             // 发射器预览节点
-            if (!layer.isHiddenInScene && layer.isUseMeshPreview) {
+            if (!layer.isHiddenInScene && layer.useMeshPreview) {
                 emiterNode.setAnchorPoint(true, toPoint3D(sceneRender), sceneRender)
                 nodes.add(emiterNode)
             }
         }
     }
 
-    override fun p(canvas: Canvas?, bitmap: Bitmap?, parentMatrix: Matrix?, parentAlpha: Int, cancelToken: CancelToken?) {
+    override fun drawLayer(canvas: Canvas?, bitmap: Bitmap?, parentMatrix: Matrix?, parentAlpha: Int, cancelToken: CancelToken?) {
     }
 
-    override fun z0() {
-        super.z0()
+    override fun release() {
+        super.release()
         particleMeshes.clear()
         // The emitter is removed while its system still exists, and the system is then released;
         // both handles are cleared so calling this twice is harmless.

@@ -61,7 +61,7 @@ object ParticleSystemBuilder {
             return false
         }
         val layer = ParticleLayer.create(composition.getActiveComposite())
-        layer.setParticleSystem(ParticleSystem(layer, state))
+        layer.particleSystem = ParticleSystem(layer, state)
         // The layer spans 0 to 4000 in the units initTimeRange takes.
         layer.initTimeRange(0.0, 4000.0)
         composition.getActiveComposite().Ma(layer)
@@ -115,16 +115,16 @@ object ParticleSystemBuilder {
 
             val resmanager = composition.x0()
             //add resource to composition
-            for( pair in state.getResid2filename()){
+            for( pair in state.resid2filename){
                 val item_path = name2path[pair.second]
                 if(item_path != null && item_path.isNotEmpty()){
                     val res = resmanager.getOrCreateResource(item_path)
-                    if (state.getResourceId() == pair.first) {
-                        AppLogger.log(getTag(),"change filename:${item_path} resid from :${state.getResourceId()} to ${res.getId()}")
-                        state.setResourceId(res.getId())
-                    } else if (state.getMaskResId() == pair.first) {
-                        AppLogger.log(getTag(),"change filename:${item_path} mask id from :${state.getMaskResId()} to ${res.getId()}")
-                        state.setMaskResId(res.getId())
+                    if (state.resourceId == pair.first) {
+                        AppLogger.log(getTag(),"change filename:${item_path} resid from :${state.resourceId} to ${res.id}")
+                        state.resourceId = res.id
+                    } else if (state.maskResId == pair.first) {
+                        AppLogger.log(getTag(),"change filename:${item_path} mask id from :${state.maskResId} to ${res.id}")
+                        state.maskResId = res.id
                     }
                 }else{
                     AppLogger.log(getTag(),"failed to find filename:${pair.second} for res id:${pair.first}")
@@ -140,12 +140,12 @@ object ParticleSystemBuilder {
             // state. Non-asset uris are resolved through the composition and asset uris are used
             // as they are. An asset preview yields no preview path.
             if(meshUri == null){
-                if(state.getEmitterType() != ParticleSystem.getSphereType()){
+                if(state.emitterType != ParticleSystem.getSphereType()){
                     //do nothing
                 }else{
-                    val mm = state.getMeshInfo()
-                    real_mesh_uri = mm?.getUri()
-                    real_mesh_preview = mm?.getPreviewUri()
+                    val mm = state.meshInfo
+                    real_mesh_uri = mm?.uri
+                    real_mesh_preview = mm?.previewUri
                     AppLogger.log(getTag(),"current input mesh uri is null,so we try to use state:${real_mesh_uri},preview:${real_mesh_preview}")
 
                     if (!real_mesh_uri.isNullOrEmpty()) {
@@ -200,7 +200,7 @@ object ParticleSystemBuilder {
                 // Mesh info is rewritten with paths relative to the composition. The preview part
                 // is empty when no preview was copied, and the title is kept, or empty if there
                 // was none.
-                state.setMeshInfo(MeshInfo(dst_rel, dst_preview_rel, state.getMeshInfo()?.getTitle() ?: ""))
+                state.meshInfo = MeshInfo(dst_rel, dst_preview_rel, state.meshInfo?.title ?: "")
             }
             return state
 
@@ -212,17 +212,17 @@ object ParticleSystemBuilder {
 
 
     fun loadStateFromResource(composition: LottieComposition,item: AECommonResource,pwd: String):ParticleSystemState?{
-        AppLogger.log(getTag(),"start to create particle state,dataurl:${item.getDataUri()}")
+        AppLogger.log(getTag(),"start to create particle state,dataurl:${item.dataUri}")
         // A remote data uri is read from the local cache. If nothing is cached, data_path is null
         // and the method returns null.
-        val data_path = if(FileUtils.isHttpUrl(item.getDataUri())){
+        val data_path = if(FileUtils.isHttpUrl(item.dataUri)){
             ResourceUtils.firstCachedFile(item)
         }else{
-            item.getDataUri()
+            item.dataUri
         }
         if(data_path != null && FileUtils.isReadableFile(data_path)){
             // The pack check uses the extension of the data uri, not of the cached path.
-            if(FileUtils.getFileExt(item.getDataUri()) == PACK_EXT){
+            if(FileUtils.getFileExt(item.dataUri) == PACK_EXT){
                 //unpack to resource directly
                 return unpackStateFromFile(composition,data_path,pwd)
             }else{
@@ -238,7 +238,7 @@ object ParticleSystemBuilder {
                 }
             }
         }else{
-            AppLogger.log(getTag(),"data uri not exists:${item.getDataUri()}")
+            AppLogger.log(getTag(),"data uri not exists:${item.dataUri}")
         }
         return null
     }
@@ -265,40 +265,40 @@ object ParticleSystemBuilder {
         try{
             val item = AECommonResource()
             progress?.onBegin()
-            item.setResType(SearchLauncher.getParticleType())
-            item.setTitle(ps.getLayer().getName())
+            item.resType = SearchLauncher.particleType
+            item.title = ps.layer.getName()
             //clear resid2filename
-            ps.getParticleStateAccess().clearResid2Filename()
+            ps.particleState.clearResid2Filename()
             //should copy meset source,res source,resid,maskid so on
             val files_to_zip = mutableListOf<String>()
 
-            val effect_res_id = ps.getResourceIdParam().getValue()
+            val effect_res_id = ps.resourceIdParam.w()
             // An id of zero or less means no resource. A value that is not a Long makes the cast
             // throw, and the catch below turns that into null.
             if((effect_res_id as Long) > 0){
-                val res = ps.getLayer().getComposition().x0().findResourceById(effect_res_id)
+                val res = ps.layer.composition.x0().findResourceById(effect_res_id)
                 if(res != null){
                     val cs = res.getResource().getClipSource()
                     val effect_res_source = cs.copyTo(pack_state_dir)
                     if(effect_res_source.size > 0){
                         // Only the first file returned by copyTo is recorded and zipped.
                         val effect_file_name = FileUtils.getFileNameFromPath(effect_res_source[0])
-                        ps.getParticleStateAccess().addResIdFileName((effect_res_id as Long),effect_file_name)
+                        ps.particleState.addResIdFileName((effect_res_id as Long),effect_file_name)
                         AppLogger.log(getTag(),"resid:${effect_res_id},filename:${effect_file_name}")
                         files_to_zip.add(effect_res_source[0])
                     }
                 }
             }
 
-            val effect_mask_id =  ps.getMaskResIdParam().getValue()
+            val effect_mask_id =  ps.maskResIdParam.w()
             if((effect_mask_id as Long) > 0){
-                val res = ps.getLayer().getComposition().x0().findResourceById(effect_mask_id as Long)
+                val res = ps.layer.composition.x0().findResourceById(effect_mask_id as Long)
                 if(res != null){
                     val cs = res.getResource().getClipSource()
                     val effect_mask_source = cs.copyTo(pack_state_dir)
                     if(effect_mask_source.size > 0){
                         val mask_file_name = FileUtils.getFileNameFromPath(effect_mask_source[0])
-                        ps.getParticleStateAccess().addResIdFileName((effect_mask_id as Long),mask_file_name)
+                        ps.particleState.addResIdFileName((effect_mask_id as Long),mask_file_name)
                         AppLogger.log(getTag(),"mask id:${effect_mask_id},filename:${mask_file_name}")
                         files_to_zip.add(effect_mask_source[0])
                     }
@@ -308,29 +308,29 @@ object ParticleSystemBuilder {
             // check emitter type
             var meshInfo:MeshInfo?=null
             if(ps.isEmitterSphereType()){
-                meshInfo = ps.getMeshInfoParam().getValue()
+                meshInfo = ps.meshInfoParam.w()
             }
             var preview_uri:String?=null
             var pack_model_uri:String?=null
             // A mesh is packed only for sphere emitters. Asset meshes are not copied and travel by
             // uri alone.
-            if(meshInfo != null && !FileUtils.isAssetsUri(meshInfo.getUri())){
-                pack_model_uri = meshInfo.getUri()
-                val src_model_path = ps.getLayer().getComposition().l(meshInfo.getUri())
+            if(meshInfo != null && !FileUtils.isAssetsUri(meshInfo.uri)){
+                pack_model_uri = meshInfo.uri
+                val src_model_path = ps.layer.composition.l(meshInfo.uri)
                 if(FileUtils.isReadableFile(src_model_path)){
-                    val dst_model_path = FileUtils.combinePath(pack_state_dir,FileUtils.getFileNameFromPath(meshInfo.getUri()))
+                    val dst_model_path = FileUtils.combinePath(pack_state_dir,FileUtils.getFileNameFromPath(meshInfo.uri))
                     FileUtils.copyFile(src_model_path,dst_model_path)
                     files_to_zip.add(dst_model_path)
                     // preview_uri stays null unless the preview file was actually copied, so the
                     // item never names a preview that is not in the zip.
                     preview_uri = null
-                    if(meshInfo.getPreviewUri() != null && meshInfo.getPreviewUri()!!.isNotEmpty()){
-                        val preview_path = ps.getLayer().getComposition().l(meshInfo.getPreviewUri())
+                    if(meshInfo.previewUri.isNotEmpty()){
+                        val preview_path = ps.layer.composition.l(meshInfo.previewUri)
                         if(FileUtils.isReadableFile(preview_path)){
-                            val dst_preview = FileUtils.combinePath(pack_state_dir,FileUtils.getFileNameFromPath(meshInfo.getPreviewUri()))
+                            val dst_preview = FileUtils.combinePath(pack_state_dir,FileUtils.getFileNameFromPath(meshInfo.previewUri))
                             FileUtils.copyFile(preview_path,dst_preview)
                             files_to_zip.add(dst_preview)
-                            preview_uri = meshInfo.getPreviewUri()
+                            preview_uri = meshInfo.previewUri
                         }
                     }
                 }
@@ -367,12 +367,12 @@ object ParticleSystemBuilder {
                 // The zip uses the native password, the same one unpackToResource uses to open it.
                 val zipout = ZipUtils.zipFiles(files_to_zip, zip_dst_path, false, RustNatives.getZipPassword())
                 AppLogger.log(getTag(),"pack particle zip files:${files_to_zip.joinToString()},dst:$zipout")
-                item.setDataUri(zip_dst_path)
+                item.dataUri = zip_dst_path
                 item.resId = md5
-                item.setDataFileSize(FileUtils.getAvailableSize(zip_dst_path).toInt())
-                item.setPreviewUri(rendered_preview_path)
-                item.setPreviewFileSize(FileUtils.getAvailableSize(rendered_preview_path).toInt())
-                item.setMinVersion(kParticleMinV);
+                item.dataFileSize = FileUtils.getAvailableSize(zip_dst_path).toInt()
+                item.previewUri = rendered_preview_path
+                item.previewFileSize = FileUtils.getAvailableSize(rendered_preview_path).toInt()
+                item.minVersion = kParticleMinV
                 if(pack_model_uri != null){
                     item.setOtherData("mesh_uri",pack_model_uri)
                     if(preview_uri != null){
@@ -400,24 +400,24 @@ object ParticleSystemBuilder {
      * the title is empty.
      */
     fun packToUrl(item:AECommonResource):String?{
-        AppLogger.log(getTag(),"start to pack to url:${item.getDataUri()}")
-        if(FileUtils.isHttpUrl(item.getDataUri())){
+        AppLogger.log(getTag(),"start to pack to url:${item.dataUri}")
+        if(FileUtils.isHttpUrl(item.dataUri)){
             AppLogger.log(getTag(),"remote url not support pack")
             return null
-        }else if( FileUtils.getFileExt(item.getDataUri()) == ParticleSystemBuilder.PACK_EXT ){
-            AppLogger.log(getTag(),"already pack,directly return :${item.getDataUri()}")
-            return item.getDataUri()
-        }else if( FileUtils.getFileExt(item.getDataUri()) == ParticleSystemBuilder.STATE_EXT ){
-            val dir = FileUtils.getParentDirPath(item.getDataUri())
+        }else if( FileUtils.getFileExt(item.dataUri) == ParticleSystemBuilder.PACK_EXT ){
+            AppLogger.log(getTag(),"already pack,directly return :${item.dataUri}")
+            return item.dataUri
+        }else if( FileUtils.getFileExt(item.dataUri) == ParticleSystemBuilder.STATE_EXT ){
+            val dir = FileUtils.getParentDirPath(item.dataUri)
             val all_files = FileUtils.listChildPaths(dir)
             AppLogger.log(getTag(),"all files to zip to pack:${all_files.joinToString()}")
-            val title = if( item.getTitle() != null && item.getTitle()!!.isNotEmpty() ) item.getTitle() else "particle"
+            val title = if( item.title != null && item.title!!.isNotEmpty() ) item.title else "particle"
             val zip_name = FileUtils.getSharedFile("${title}.${ParticleSystemBuilder.PACK_EXT}")
             ZipUtils.zipFiles(all_files,zip_name, false, RustNatives.getZipPassword())
             AppLogger.log(getTag(),"pack to zip:${zip_name}")
             return zip_name
         }else{
-            AppLogger.log(getTag(),"ext:${FileUtils.getFileExt(item.getDataUri())} not support to pack")
+            AppLogger.log(getTag(),"ext:${FileUtils.getFileExt(item.dataUri)} not support to pack")
         }
         return null
     }
@@ -485,27 +485,27 @@ object ParticleSystemBuilder {
                 return null
             }
             //add resource to composition
-            for( pair in state.getResid2filename()){
+            for( pair in state.resid2filename){
                 val item_path = name2path[pair.second]
                 if(item_path != null && item_path.isNotEmpty()){
                     // Unlike loadStateFromDir, a resource is created only when its id matches the
                     // state's resource or mask id.
-                    if (state.getResourceId() == pair.first) {
+                    if (state.resourceId == pair.first) {
                         val res = resmanager.getOrCreateResource(item_path)
-                        AppLogger.log(getTag(),"change filename:${item_path} resid from :${state.getResourceId()} to ${res.getId()}")
-                        state.setResourceId(res.getId())
-                    } else if (state.getMaskResId() == pair.first) {
+                        AppLogger.log(getTag(),"change filename:${item_path} resid from :${state.resourceId} to ${res.id}")
+                        state.resourceId = res.id
+                    } else if (state.maskResId == pair.first) {
                         val res = resmanager.getOrCreateResource(item_path)
-                        AppLogger.log(getTag(),"change filename:${item_path} mask id from :${state.getMaskResId()} to ${res.getId()}")
-                        state.setMaskResId(res.getId())
+                        AppLogger.log(getTag(),"change filename:${item_path} mask id from :${state.maskResId} to ${res.id}")
+                        state.maskResId = res.id
                     }
                 }else{
                     AppLogger.log(getTag(),"failed to find filename:${title} for res id:${pair.first}")
                 }
             }
 
-            val model_path = state.getMeshInfo()?.getUri()
-            val model_preview_path = state.getMeshInfo()?.getPreviewUri()
+            val model_path = state.meshInfo?.uri
+            val model_preview_path = state.meshInfo?.previewUri
             // The model must be in the unzip directory under its bare file name. If it is missing,
             // the mesh info is left as loaded.
             if(model_path != null && !FileUtils.isAssetsUri(model_path)){
@@ -536,7 +536,7 @@ object ParticleSystemBuilder {
                             AppLogger.log(getTag(),"mesh preview not exists,${dst_preview}")
                         }
                     }
-                    state.setMeshInfo(MeshInfo(dst_rel, dst_preview_rel, state.getMeshInfo()?.getTitle() ?: ""))
+                    state.meshInfo = MeshInfo(dst_rel, dst_preview_rel, state.meshInfo?.title ?: "")
                 }else{
                     AppLogger.log(getTag(),"mesh info is invalid,model not exist")
                 }
@@ -561,20 +561,20 @@ object ParticleSystemBuilder {
         val md5 = Md5Utils.generateUuidMd5()
         val dst_dir = FileUtils.createUniqueDir(FileUtils.getParticlesDir(),md5)
         val res = AECommonResource()
-        res.setResType(SearchLauncher.getParticleType())
+        res.resType = SearchLauncher.particleType
         res.resId = md5
-        res.setTitle(FileUtils.getFileNameWithoutExtension(fullpath))
+        res.title = FileUtils.getFileNameWithoutExtension(fullpath)
         try{
             val pwd = RustNatives.getZipPassword()
             if (ZipHelper.unzipFile(fullpath, dst_dir, pwd)) {
                 val preview_path = FileUtils.addAeExt(FileUtils.combinePath(dst_dir, "preview.webp"))
                 if (FileUtils.isReadableFile(preview_path)) {
-                    res.setPreviewUri(preview_path)
+                    res.previewUri = preview_path
                 }
                 // The preview size is read even when no readable preview exists.
-                res.setPreviewFileSize(FileUtils.getAvailableSize(preview_path).toInt())
-                res.setDataUri(FileUtils.combinePath(dst_dir, ParticleSystemBuilder.STATE_FILE_NAME))
-                res.setMinVersion(kParticleMinV);
+                res.previewFileSize = FileUtils.getAvailableSize(preview_path).toInt()
+                res.dataUri = FileUtils.combinePath(dst_dir, ParticleSystemBuilder.STATE_FILE_NAME)
+                res.minVersion = kParticleMinV
             }else{
                 AppLogger.log(getTag(),"failed to unzip $fullpath,dst:${dst_dir}")
                 FileUtils.deleteDirPath(dst_dir,true)

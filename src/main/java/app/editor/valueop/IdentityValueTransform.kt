@@ -3,12 +3,11 @@ package app.editor.valueop
 import app.convert.FloatConverter
 
 /**
- * Pass-through converter; toFloat accepts any Number, e.g. Int 5 becomes 5.0, and throws for
- * non-numbers.
+ * Pass-through converter for float values: both directions return the value unchanged.
  */
-class IdentityValueTransform : FloatConverter<Any> {
-    override fun toFloat(p: Any): Float {
-        return identity((p as Number).toFloat())
+class IdentityValueTransform : FloatConverter<Float> {
+    override fun toFloat(p: Float): Float {
+        return identity(p)
     }
 
     fun identity(value: Float): Float {

@@ -44,18 +44,18 @@ class AccelerationUI @JvmOverloads constructor(context: Context, attrs: Attribut
                     globalRegister: GlobalRegister, ps: ParticleSystem) {
         // Binds through the base class first, so particleSystem and modifierType are set before
         // the lookups below use them.
-        super.bindProperty(workspace, ParticleSystem.modifierTypeId,
-            ParticleSystem.propNameKey, ps)
+        super.bindProperty(workspace, ParticleSystem.MODIFIER_ACCELERATION,
+            ParticleSystem.PROP_VELOCITY, ps)
         val para = particleSystem!!.findParamByName(modifierType, "acceleration")
             ?: throw IllegalStateException("param template is null $modifierType.$propName")
-        val name = context.getString(para.nameResId())
-        val key = para.nameResId()
+        val name = context.getString(para.nameRes)
+        val key = para.nameRes
         // The field colors come from ColorNames, one per value field of the param.
         hideView.acceleration.item = FloatArrayUnityValueObjectEditor.ValueEditItem(name, key,
-            para.firstValue!!, para.getMiniValues!!, para.getFieldSteps,
-            para.fieldShowNames, ColorNames.getNames(para.fieldValueCount, context), notifyView, para.getUnits,
+            para.maxValues, para.minValues, para.steps,
+            para.defaults, ColorNames.getNames(para.fieldValueCount, context), notifyView, para.units,
             para.display2RealFunc, para.real2DisplayFunc)
-        hideView.acceleration.setName(para.nameResId())
+        hideView.acceleration.setName(para.nameRes)
         // Registers the value editor with the global register so it can be reached outside this
         // view.
         globalRegister.register(hideView.acceleration)

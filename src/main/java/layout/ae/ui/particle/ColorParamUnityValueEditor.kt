@@ -116,15 +116,15 @@ class ColorParamUnityValueEditor @JvmOverloads constructor(
         // uses paramName.
         val para = ps.findParamByName(modifierType, paramName)
             ?: throw IllegalStateException("param template is null $modifierType.$propName")
-        val name = context.getString(para.nameResId())
-        val key = para.nameResId()
+        val name = context.getString(para.nameRes)
+        val key = para.nameRes
         // Uses a single empty color name and no notify callback, unlike the acceleration editor.
         hideView.item = FloatArrayUnityValueObjectEditor.ValueEditItem(
             name, key,
-            para.firstValue!!, para.getMiniValues!!, para.getFieldSteps,
-            para.fieldShowNames, arrayOf(""), null, para.getUnits
+            para.maxValues, para.minValues, para.steps,
+            para.defaults, arrayOf(""), null, para.units
         )
-        hideView.setName(para.nameResId())
+        hideView.setName(para.nameRes)
         val m = ps.findModifierByName(modifierType, propName)
         if (m != null) {
             setChecked(m.enable)

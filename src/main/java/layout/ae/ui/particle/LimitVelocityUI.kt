@@ -10,7 +10,7 @@ import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import app.particle.ParticleFieldModifier
 import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
-import util2.colors
+import app.util2.ColorNames
 import app.editor.valueop.ValueEditCallback
 
 /**
@@ -49,22 +49,22 @@ class LimitVelocityUI : BaseModifyUnityEditor {
 
         hideView.damping.setItem(
             FloatArrayUnityValueObjectEditor.ValueEditItem(
-                context.getString(template.nameRes()),
-                template.nameRes(),
-                template.firstValue()!!,
-                template.minValues!!,
-                template.fieldSteps,
-                template.fieldShowNames(),
-                template.fieldValueCount().colors(context),
+                context.getString(template.nameRes),
+                template.nameRes,
+                template.maxValues,
+                template.minValues,
+                template.steps,
+                template.defaults,
+                ColorNames.getNames(template.fieldValueCount, context),
                 notifyView,
                 template.units,
                 template.display2RealFunc,
-                template.real2DisplayFunc()
+                template.real2DisplayFunc
             )
         )
         // The display name is set from the same resource id as the item label, so the two cannot
         // disagree.
-        hideView.damping.setName(template.nameRes())
+        hideView.damping.setName(template.nameRes)
     }
 
 
@@ -74,20 +74,20 @@ class LimitVelocityUI : BaseModifyUnityEditor {
 
         hideView.drag.setItem(
             FloatArrayUnityValueObjectEditor.ValueEditItem(
-                context.getString(template.nameRes()),
-                template.nameRes(),
-                template.firstValue()!!,
-                template.minValues!!,
-                template.fieldSteps,
-                template.fieldShowNames(),
-                template.fieldValueCount().colors(context),
+                context.getString(template.nameRes),
+                template.nameRes,
+                template.maxValues,
+                template.minValues,
+                template.steps,
+                template.defaults,
+                ColorNames.getNames(template.fieldValueCount, context),
                 notifyView,
                 template.units,
                 template.display2RealFunc,
-                template.real2DisplayFunc()
+                template.real2DisplayFunc
             )
         )
-        hideView.drag.setName(template.nameRes())
+        hideView.drag.setName(template.nameRes)
     }
 
     fun bindMaxVelocity(notifyView: ValueEditCallback?) {
@@ -96,20 +96,20 @@ class LimitVelocityUI : BaseModifyUnityEditor {
 
         hideView.maxVelocity.setItem(
             FloatArrayUnityValueObjectEditor.ValueEditItem(
-                context.getString(template.nameRes()),
-                template.nameRes(),
-                template.firstValue()!!,
-                template.minValues!!,
-                template.fieldSteps,
-                template.fieldShowNames(),
-                template.fieldValueCount().colors(context),
+                context.getString(template.nameRes),
+                template.nameRes,
+                template.maxValues,
+                template.minValues,
+                template.steps,
+                template.defaults,
+                ColorNames.getNames(template.fieldValueCount, context),
                 notifyView,
                 template.units,
                 template.display2RealFunc,
-                template.real2DisplayFunc()
+                template.real2DisplayFunc
             )
         )
-        hideView.maxVelocity.setName(template.nameRes())
+        hideView.maxVelocity.setName(template.nameRes)
     }
 
     /**
@@ -123,8 +123,8 @@ class LimitVelocityUI : BaseModifyUnityEditor {
         ps: ParticleSystem
     ) {
         super.bindProperty(workspace,
-            ParticleSystem.limitVelocityModifierType(),
-            ParticleSystem.limitVelocityPropName(), ps
+            ParticleSystem.MODIFIER_VELOCITY_LIMIT,
+            ParticleSystem.PROP_VELOCITY, ps
         )
 
         // Each bind call throws if its template is missing, so one missing parameter leaves the
@@ -162,7 +162,7 @@ class LimitVelocityUI : BaseModifyUnityEditor {
             workspace!!,
             obj0,
             attr0,
-            particleSystem!!.getLayer(),
+            particleSystem!!.layer,
             callback0
         )
 
@@ -179,7 +179,7 @@ class LimitVelocityUI : BaseModifyUnityEditor {
             workspace!!,
             obj1,
             attr1,
-            particleSystem!!.getLayer(),
+            particleSystem!!.layer,
             callback1
         )
 
@@ -195,7 +195,7 @@ class LimitVelocityUI : BaseModifyUnityEditor {
             workspace!!,
             obj2,
             attr2,
-            particleSystem!!.getLayer(),
+            particleSystem!!.layer,
             callback2
         )
 

@@ -8,7 +8,7 @@ import layout.common.valueedit.FloatArrayUnityValueObjectEditor
 import app.particle.ParticleFieldModifier
 import app.particle.ParticleSystem
 import ixnetia.ModifierValueCallback
-import util2.colors
+import app.util2.ColorNames
 import app.editor.valueop.ValueEditCallback
 
 /**
@@ -61,37 +61,37 @@ open class ModifyParamCheckUnityValueEditor :
         // formatting applies.
         val item = if (value2str != null) {
             FloatArrayUnityValueObjectEditor.ValueEditItem(
-                context.getString(template.nameRes()),
-                template.nameRes(),
-                template.firstValue()!!,
-                template.minValues!!,
-                template.fieldSteps,
-                template.fieldShowNames(),
-                template.fieldValueCount().colors(context),
+                context.getString(template.nameRes),
+                template.nameRes,
+                template.maxValues,
+                template.minValues,
+                template.steps,
+                template.defaults,
+                ColorNames.getNames(template.fieldValueCount, context),
                 notifyView, template.units,
                 template.display2RealFunc,
-                template.real2DisplayFunc(),
+                template.real2DisplayFunc,
                 value2str
             )
         } else {
             FloatArrayUnityValueObjectEditor.ValueEditItem(
-                context.getString(template.nameRes()),
-                template.nameRes(),
-                template.firstValue()!!,
-                template.minValues!!,
-                template.fieldSteps,
-                template.fieldShowNames(),
-                template.fieldValueCount().colors(context),
+                context.getString(template.nameRes),
+                template.nameRes,
+                template.maxValues,
+                template.minValues,
+                template.steps,
+                template.defaults,
+                ColorNames.getNames(template.fieldValueCount, context),
                 notifyView, template.units,
                 template.display2RealFunc,
-                template.real2DisplayFunc()
+                template.real2DisplayFunc
             )
         }
 
         hideView.setItem(
             item
         )
-        hideView.setName(template.nameRes())
+        hideView.setName(template.nameRes)
     }
 
     override fun bindValueObject() {
@@ -109,7 +109,7 @@ open class ModifyParamCheckUnityValueEditor :
             workspace!!,
             obj0,
             attr0,
-            particleSystem!!.getLayer(),
+            particleSystem!!.layer,
             callback0
         )
     }

@@ -264,7 +264,7 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
         if (tp == null) {
             throw IllegalStateException("param template is null " + modifierType + "." + propName)
         }
-        hideView.nameText.setText(tp.ctr1())
+        hideView.nameText.setText(tp.nameRes)
     }
 
     /**

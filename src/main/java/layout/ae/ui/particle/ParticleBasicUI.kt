@@ -1,5 +1,7 @@
 package layout.ae.ui.particle
 
+import app.async.Predicate
+import app.callback.ActionCallback
 import android.util.Pair
 import android.view.LayoutInflater
 import app.animation.animatable.AnimatableValue
@@ -56,8 +58,8 @@ class ParticleBasicUI(
         }
         // Each listener registered on the particle parameters is removed in a cleanup, so a closed
         // panel stops refreshing views that are gone.
-        addCleanup {
-            currentParticle.emitterTypeParam.b(emitterTypeSub)
+        addOnpopCallback {
+            emitterTypeSub.dispose()
             uniqueSelector.dispose()
         }
         // Editors are set up after the view is attached and laid out, so setValueOp and
@@ -66,56 +68,55 @@ class ParticleBasicUI(
         post {
             setupEditors()
         }
-        val posSub = currentParticle.positionParam.valueModel.a { old, new ->
+        val posSub = currentParticle.positionParam.staticParam.a { old, new ->
             ff.initPos.refreshValue()
         }
-        addCleanup { currentParticle.positionParam.valueModel.b(posSub) }
+        addOnpopCallback { posSub.dispose() }
         int2float = IntFloatConverter()
-        val spawnSub = currentParticle.spawnRateParam.valueModel.a { old, new ->
+        val spawnSub = currentParticle.spawnRateParam.staticParam.a { old, new ->
             ff.spawnRate.refreshValue()
         }
-        addCleanup { currentParticle.spawnRateParam.valueModel.b(spawnSub) }
-        val maxCountSub = currentParticle.maxParticleCountParam.valueModel.a { old, new ->
+        addOnpopCallback { spawnSub.dispose() }
+        val maxCountSub = currentParticle.maxParticleCountParam.staticParam.a { old, new ->
             ff.maxCount.refreshValue()
         }
-        addCleanup { currentParticle.maxParticleCountParam.valueModel.b(maxCountSub) }
+        addOnpopCallback { maxCountSub.dispose() }
         // the editor works in degrees, the particle stores the range in radians
         rotationRangeDep = g({
-            currentParticle.rotationRangeParam.valueModel.A(
+            currentParticle.rotationRangeParam.staticParam.A(
                 Pair(Math.toRadians(it!!.first.toDouble()).toFloat(), Math.toRadians(it.second.toDouble()).toFloat())
             )
             // Returns the degree pair unchanged so the caller keeps seeing the value it set, not
             // the radian one.
             it
         }, {
-            val v = currentParticle.rotationRangeParam.valueModel.w()!!
+            val v = currentParticle.rotationRangeParam.staticParam.w()!!
             Pair(Math.toDegrees(v.first.toDouble()).toFloat(), Math.toDegrees(v.second.toDouble()).toFloat())
         })
     }
 
     private fun setupEditors() {
-        val emitter = ParticleSystem.EmitterTypes
         // 设置编辑
-        ff.shape.setValueOp(EmitterTypeValueOp(workspace, layer, this))
+        ff.shape.valueOp = EmitterTypeValueOp(workspace, layer, this)
         ff.shape.refreshValue()
         // A tap on the shape editor opens the full emitter-shape panel instead of stepping the
         // value.
-        ff.shape.setOnClickHandler {
+        ff.shape.onClickHandler = ActionCallback {
             val spaceModelEditor = ParticleSpaceModelUI(workspace, layer)
             workspace.settings.openPanel(spaceModelEditor)
         }
-        setupEditor(ff.shape)
+        register(ff.shape)
 
         // 设置初始位置
-        ff.initPos.setValueOp(InitPosEditor())
+        ff.initPos.valueOp = InitPosEditor()
         ff.initPos.refreshValue()
         // 初始位置不支持动画移动
-        ff.initPos.setSupportMoveAnimation(false)
+        ff.initPos.supportMoveAnimation = false
 
-        ff.initPos.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.positionParam.valueAnimation) {
+        ff.initPos.setAnimatableItem(workspace, layer.a, currentParticle.positionParam.useAnimationParam) {
             // A fresh Point3DProperty is built each time the keyframe editor opens; Point3D(2f,
             // 2f, 2f) and Point3D(0f, 0f, 0f) are passed as its two bounds.
-            val value = currentParticle.positionParam.valueHolder.value as BaseAnimatableValue<Point3D, Point3D>
+            val value = currentParticle.positionParam.animatedLazy.value as BaseAnimatableValue<Point3D, Point3D>
             val prop =
                 Point3DProperty(
                     workspace, value,
@@ -123,42 +124,42 @@ class ParticleBasicUI(
                 )
             ChoiceItem(value, ff.initPos.name, prop)
         }
-        setupEditor(ff.initPos)
+        register(ff.initPos)
 
-        ff.spawnRate.setValueOp(SpawnRateEditor())
+        ff.spawnRate.valueOp = SpawnRateEditor()
         ff.spawnRate.refreshValue()
-        ff.spawnRate.setSupportMoveAnimation(false)
-        ff.spawnRate.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.spawnRateParam.valueAnimation) {
+        ff.spawnRate.supportMoveAnimation = false
+        ff.spawnRate.setAnimatableItem(workspace, layer.a, currentParticle.spawnRateParam.useAnimationParam) {
             val prop =
                 IntValueFunction(
-                    workspace, (currentParticle.spawnRateParam.valueHolder.value as BaseAnimatableValue<Int, Int>),
+                    workspace, (currentParticle.spawnRateParam.animatedLazy.value as BaseAnimatableValue<Int, Int>),
                     context.getString(R.string.particle_edit_spawn_rate), Int.MAX_VALUE, 0,
                     1, 100, ff.spawnRate.name
                 )
 
-            ChoiceItem((currentParticle.spawnRateParam.valueHolder.value as BaseAnimatableValue<Int, Int>), ff.spawnRate.name, prop)
+            ChoiceItem((currentParticle.spawnRateParam.animatedLazy.value as BaseAnimatableValue<Int, Int>), ff.spawnRate.name, prop)
         }
-        setupEditor(ff.spawnRate)
+        register(ff.spawnRate)
 
-        ff.maxCount.setValueOp(MaxCountEditor())
+        ff.maxCount.valueOp = MaxCountEditor()
         ff.maxCount.refreshValue()
-        ff.maxCount.setSupportMoveAnimation(false)
+        ff.maxCount.supportMoveAnimation = false
         // setupEditor runs here before the animatable item is attached, unlike the editors above.
-        setupEditor(ff.maxCount)
-        ff.maxCount.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.maxParticleCountParam.valueAnimation) {
+        register(ff.maxCount)
+        ff.maxCount.setAnimatableItem(workspace, layer.a, currentParticle.maxParticleCountParam.useAnimationParam) {
             val prop =
                 IntValueFunction(
-                    workspace, (currentParticle.maxParticleCountParam.valueHolder.value as BaseAnimatableValue<Int, Int>),
+                    workspace, (currentParticle.maxParticleCountParam.animatedLazy.value as BaseAnimatableValue<Int, Int>),
                     context.getString(R.string.particle_edit_init_pos), Int.MAX_VALUE, 0, 10, 10000, ff.maxCount.name
                 )
-            ChoiceItem((currentParticle.maxParticleCountParam.valueHolder.value as BaseAnimatableValue<Int, Int>), ff.maxCount.name, prop)
+            ChoiceItem((currentParticle.maxParticleCountParam.animatedLazy.value as BaseAnimatableValue<Int, Int>), ff.maxCount.name, prop)
         }
 
         ff.hideImage.setOnClickListener {
             workspace.settings.closePanel()
         }
 
-        ff.rotation.setValueOp(
+        ff.rotation.valueOp =
             PairValueOp(
                 workspace,
                 rotationRangeDep,
@@ -170,17 +171,17 @@ class ParticleBasicUI(
                 Pair(-180f, 180f),
                 IdentityValueTransform(), this
             )
-        )
+        
         ff.rotation.refreshValue()
-        ff.rotation.setSupportMoveAnimation(false)
-        val rotationRangeListener = currentParticle.rotationRangeParam.valueModel.a { old, new ->
+        ff.rotation.supportMoveAnimation = false
+        val rotationRangeListener = currentParticle.rotationRangeParam.staticParam.a { old, new ->
             ff.rotation.refreshValue()
         }
-        addCleanup { rotationRangeListener?.dispose() }
-        ff.rotation.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.rotationRangeParam.valueAnimation) {
+        addOnpopCallback { rotationRangeListener?.dispose() }
+        ff.rotation.setAnimatableItem(workspace, layer.a, currentParticle.rotationRangeParam.useAnimationParam) {
             val prop =
                 FloatValueProperty(
-                    workspace, currentParticle.rotationRangeParam.valueHolder.value as AnimatableValue<Float, Float>,
+                    workspace, currentParticle.rotationRangeParam.animatedLazy.value as AnimatableValue<Float, Float>,
                     context.getString(R.string.particle_edit_rotation),
                     360f * kotlin.math.PI.toFloat() / 180f,
                     -360f * kotlin.math.PI.toFloat() / 180f,
@@ -191,15 +192,15 @@ class ParticleBasicUI(
                     { v -> v?.let { Math.toDegrees(it.toDouble()).toFloat() } },
                     { v -> v?.let { Math.toRadians(it.toDouble()).toFloat() } }
                 )
-            ChoiceItem(currentParticle.rotationRangeParam.valueHolder.value as BaseAnimatableValue<Float, Float>, ff.rotation.name, prop)
+            ChoiceItem(currentParticle.rotationRangeParam.animatedLazy.value as BaseAnimatableValue<Float, Float>, ff.rotation.name, prop)
         }
-        setupEditor(ff.rotation)
+        register(ff.rotation)
 
-        ff.rotationSpeed.setProperty(workspace,this, emitter.speedModifierType, emitter.speedModifierValue, "speed", currentParticle)
+        ff.rotationSpeed.setProperty(workspace,this, ParticleSystem.MODIFIER_ROTATION, ParticleSystem.PROP_ROTATION, "speed", currentParticle)
         // When the section is expanded it is scrolled into view so its new content is visible.
-        ff.rotationSpeed.runOnExpend = {
+        ff.rotationSpeed.runOnExpend = ActionCallback {
             AppLogger.error(MaterialEditTask.tag(), "expend:$it")
-            if (it) {
+            if (it == true) {
                 ScrollUtils.scrollChildIntoView(ff.scrollContainer,
                     ff.rotationSpeed)
             }
@@ -208,82 +209,82 @@ class ParticleBasicUI(
         // 设置lifetime
         ff.lifetime.valueOp =
                 PairValueOp(
-                    workspace, currentParticle.lifetimeParam.valueModel, R.string.particle_edit_lifetime,
+                    workspace, currentParticle.lifetimeParam.staticParam, R.string.particle_edit_lifetime,
                     Pair(
                         context.getString(R.string.range_min),
                         context.getString(R.string.range_max)
                     ), Pair(0f, 0f), Pair(3600f, 3600f), Pair(0.1f, 0.1f), Pair(1f, 5f), IdentityValueTransform(), this,
-                    valueFormatter = {
+                    formatHandler = Predicate {
                         val lower = String.format("%.2f", (it.first as Float))
                         val upper = String.format("%.2f", (it.second as Float))
                         context.getString(R.string.lower) + ":" + lower + ", " + context.getString(
                             R.string.upper
                         ) + ":" + upper
                     },
-                    unitFormatter = {
+                    formatNotifyHandler = Predicate {
                         String.format("%.2f", (it.first as Float)) + ", " + String.format("%.2f", (it.second as Float))
                     }
                 )
 
         ff.lifetime.refreshValue()
-        ff.lifetime.setSupportMoveAnimation(false)
-        val lifetimeRangeListener = currentParticle.lifetimeParam.valueModel.a { old, new ->
+        ff.lifetime.supportMoveAnimation = false
+        val lifetimeRangeListener = currentParticle.lifetimeParam.staticParam.a { old, new ->
             ff.lifetime.refreshValue()
         }
         val unit = context.getString(R.string.second)
         (ff.lifetime.valueOp as PairValueOp<*>).setSuffixes(Pair(unit, unit))
-        addCleanup { lifetimeRangeListener?.dispose() }
-        setupEditor(ff.lifetime)
-        ff.lifetime.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.lifetimeParam.valueAnimation) {
+        addOnpopCallback { lifetimeRangeListener?.dispose() }
+        register(ff.lifetime)
+        ff.lifetime.setAnimatableItem(workspace, layer.a, currentParticle.lifetimeParam.useAnimationParam) {
             val prop =
                 FloatValueProperty(
-                    workspace, currentParticle.lifetimeParam.valueHolder.value as AnimatableValue<Float, Float>,
+                    workspace, currentParticle.lifetimeParam.animatedLazy.value as AnimatableValue<Float, Float>,
                     context.getString(R.string.particle_edit_lifetime),
                     3600f, 0f, 0.1f, 2f, ff.lifetime.name, unit
                 )
-            ChoiceItem(currentParticle.lifetimeParam.valueHolder.value as BaseAnimatableValue<Float, Float>, ff.lifetime.name, prop)
+            ChoiceItem(currentParticle.lifetimeParam.animatedLazy.value as BaseAnimatableValue<Float, Float>, ff.lifetime.name, prop)
         }
 
-        ff.size.setSupportMoveAnimation(false)
+        ff.size.supportMoveAnimation = false
         ff.size.valueOp =
                 PairValueOp(
-                    workspace, currentParticle.sizeRangeParam.valueModel, R.string.particle_edit_particle_size,
+                    workspace, currentParticle.sizeRangeParam.staticParam, R.string.particle_edit_particle_size,
                     Pair(context.getString(R.string.range_min), context.getString(R.string.range_max)),
                     Pair(0.01f, 0.01f), Pair(10000f, 10000f), Pair(0.1f, 0.1f), Pair(5f, 10f), IdentityValueTransform(), this,
-                    valueFormatter = {
+                    formatHandler = Predicate {
                         val lower = String.format("%.2f", (it.first as Float))
                         val upper = String.format("%.2f", (it.second as Float))
                         context.getString(R.string.lower) + ":" + lower + ", " + context.getString(
                             R.string.upper
                         ) + ":" + upper
                     },
-                    unitFormatter = {
+                    formatNotifyHandler = Predicate {
                         String.format("%.2f", (it.first as Float)) + ", " + String.format("%.2f", (it.second as Float))
                     },
                 )
         ff.size.refreshValue()
-        ff.sizeOverLifetime.setProperty(workspace, this, emitter.sizeModifierType, emitter.sizeModifierValue, "size_modifier", currentParticle)
-        ff.sizeOverLifetime.runOnExpend = {
+        ff.sizeOverLifetime.setProperty(workspace, this, ParticleSystem.MODIFIER_SIZE_OVER_LIFETIME, ParticleSystem.PROP_SIZE, "size_modifier", currentParticle)
+        ff.sizeOverLifetime.runOnExpend = ActionCallback {
             AppLogger.error(MaterialEditTask.tag(), "expend:$it")
-            if (it) {
+            if (it == true) {
                 ScrollUtils.scrollChildIntoView(ff.scrollContainer, ff.sizeOverLifetime)
             }
         }
-        setupEditor(ff.size)
-        ff.size.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.sizeRangeParam.valueAnimation) {
+        register(ff.size)
+        ff.size.setAnimatableItem(workspace, layer.a, currentParticle.sizeRangeParam.useAnimationParam) {
             val prop =
                 FloatValueProperty(
-                    workspace, currentParticle.sizeRangeParam.valueHolder.value as AnimatableValue<Float, Float>,
+                    workspace, currentParticle.sizeRangeParam.animatedLazy.value as AnimatableValue<Float, Float>,
                     context.getString(R.string.particle_edit_particle_size),
                     10000f, 0.01f, 0.1f, 1f, ff.size.name
                 )
-            ChoiceItem(currentParticle.sizeRangeParam.valueHolder.value as BaseAnimatableValue<Float, Float>, ff.size.name, prop)
+            ChoiceItem(currentParticle.sizeRangeParam.animatedLazy.value as BaseAnimatableValue<Float, Float>, ff.size.name, prop)
         }
-        val sizeRangeListener = currentParticle.sizeRangeParam.valueModel.a { old, new ->
+        val sizeRangeListener = currentParticle.sizeRangeParam.staticParam.a { old, new ->
             ff.size.refreshValue()
         }
-        addCleanup {
-            currentParticle.sizeRangeParam.valueModel.b(sizeRangeListener)
+        addOnpopCallback {
+            sizeRangeListener.dispose()
             // refresh() runs when the panel is torn down, after the size listener is removed.
             refresh()
         }
@@ -360,26 +361,26 @@ class ParticleBasicUI(
             get() = valueSlot
     }
 
-    inner class InitPosEditor : Point3DValueOp(workspace, currentParticle.positionParam.valueModel, R.string.particle_editinitpos, this) {
+    internal inner class InitPosEditor : Point3DValueOp(workspace, currentParticle.positionParam.staticParam, R.string.particle_editinitpos, this) {
         init {
             // Each axis of the initial position is limited to -10..10 with a step of 0.01.
-            setMinValue(Point3D(-10f, -10f, -10f))
-            setMaxValue(Point3D(10f, 10f, 10f))
-            setStepX(0.01f)
-            setStepY(0.01f)
-            setStepZ(0.01f)
+            minValue = Point3D(-10f, -10f, -10f)
+            maxValue = Point3D(10f, 10f, 10f)
+            stepX = 0.01f
+            stepY = 0.01f
+            stepZ = 0.01f
             // Adds an offset of -1 on Y to the edited position.
-            setOffset(Point3D(0f, -1f, 0f))
+            offset = Point3D(0f, -1f, 0f)
         }
     }
 
-    inner class SpawnRateEditor : FloatValueOp<Int>(
-        workspace, currentParticle.spawnRateParam.valueModel, R.string.particle_editspawrate, context.getString(R.string.particle_spawrate),
+    internal inner class SpawnRateEditor : FloatValueOp<Int>(
+        workspace, currentParticle.spawnRateParam.staticParam, R.string.particle_editspawrate, context.getString(R.string.particle_spawrate),
         1f, 10000f, 10f, 500f, int2float, this
     ) {
         init {
             // Displays the value as a whole number, since the stored value is an Int.
-            valueFormatter = {
+            valueFormatter = Predicate {
                 it.toInt().toString()
             }
         }
@@ -411,13 +412,13 @@ class ParticleBasicUI(
         }
     }
 
-    inner class MaxCountEditor : FloatValueOp<Int>(
-        workspace, currentParticle.maxParticleCountParam.valueModel,
+    internal inner class MaxCountEditor : FloatValueOp<Int>(
+        workspace, currentParticle.maxParticleCountParam.staticParam,
         R.string.particle_editmaxparticlecount, context.getString(R.string.particle_max_count),
         1f, 10_000_000f, 10f, kDefaultParticleCount.toFloat(), int2float, this
     ) {
         init {
-            valueFormatter = {
+            valueFormatter = Predicate {
                 it.toInt().toString()
             }
         }
@@ -430,7 +431,7 @@ class ParticleBasicUI(
          */
         private val variableNames = HashMap<AEVariable, String>().apply {
             put(AEVariable(ParticleSystem.EmitterTypes.cubeType), MakerHub.getCurrentActivity().getString(R.string.particle_cube))
-            put(AEVariable(ParticleSystem.EmitterTypes.sphereEmitterType), MakerHub.getCurrentActivity().getString(R.string.particle_sphere))
+            put(AEVariable(ParticleSystem.EmitterTypes.sphereType), MakerHub.getCurrentActivity().getString(R.string.particle_sphere))
             put(AEVariable(ParticleSystem.EmitterTypes.cylinderType), MakerHub.getCurrentActivity().getString(R.string.particle_cylinder))
             put(AEVariable(ParticleSystem.EmitterTypes.pointType), MakerHub.getCurrentActivity().getString(R.string.particle_point))
             put(AEVariable(ParticleSystem.EmitterTypes.coneType), MakerHub.getCurrentActivity().getString(R.string.particle_cone))
@@ -457,13 +458,13 @@ class ParticleBasicUI(
      * Only on the first add, the layer shows its mesh preview and is hidden in the workspace; the
      * cleanup undoes both when the panel goes away.
      */
-    override fun onAdded(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
         if (initAdd) {
-            layer.setUseMeshPreview(true)
+            layer.useMeshPreview = true
             workspace.setLayerVisible(layer, false)
-            addCleanup {
+            addOnpopCallback {
                 workspace.setLayerVisible(layer, true)
-                layer.setUseMeshPreview(false)
+                layer.useMeshPreview = false
             }
         }
     }

@@ -39,7 +39,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         ff.colorEditor.setObj(colorParam.staticParam)
         ff.colorEditor.setCurrentColorCount(1); //禁止增加颜色
         ff.colorEditor.setUndoManage(workspace.getRedoManager())
-        ff.colorEditor.setAnimatableItem(workspace, layer.keyframeProvider, colorParam.useAnimationParam) {
+        ff.colorEditor.setAnimatableItem(workspace, layer.a, colorParam.useAnimationParam) {
             val value = colorParam.animatedLazy.value as BaseAnimatableValue<GradientColor, GradientColor>
             val animatableObject: BaseAnimatableValue<GradientColor, GradientColor> = value
             // A pure white gradient serves as the fallback color for the animated gradient
@@ -50,12 +50,12 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         }
         ff.colorOverLifetime.setProperty(
             workspace,
-            ParticleSystem.modifierTypes.colorModifierType,
-            ParticleSystem.modifierTypes.emitterTypeNameLabel,
+            ParticleSystem.MODIFIER_COLOR_OVER_LIFETIME,
+            ParticleSystem.PROP_COLOR,
             "color",  currentParticle
         )
-        ff.colorOverLifetime.setRunOnExpend { isExpend  ->
-            if (isExpend) {
+        ff.colorOverLifetime.runOnExpend = ActionCallback { isExpend  ->
+            if (isExpend == true) {
                 ScrollUtils.scrollChildIntoView(
                     ff.scrollContainer,
                     ff.colorOverLifetime
@@ -93,11 +93,11 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
             ff.resEditor.setVisibility(GONE)
             ff.resMaskEditor.setVisibility(GONE)
         }
-        ff.opaqueEditor.setSupportMoveAnimation(false)
-        val obj = currentParticle.particleValue.opacityValue
+        ff.opaqueEditor.supportMoveAnimation = false
+        val obj = currentParticle.opacityParam.staticParam
         // Opacity is stored in 0..1 with a step of 0.01, and the two lambdas map it for display as
         // a percentage: 0.35 is shown as 35 and entered 35 becomes 0.35.
-        ff.opaqueEditor.setValueOp(
+        ff.opaqueEditor.valueOp =
             FloatValueOp(
                 workspace,
                 obj,
@@ -112,25 +112,25 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
                 2,
                 { float -> float * 100f },
                 { float -> float / 100f })
-        )
+        
         // Refreshes the editor when the opacity changes elsewhere, such as undo. The subscription
         // is disposed on detach.
         val oc = obj.a { oldValue, newValue ->
             ff.opaqueEditor.refreshValue()
         }
-        setOnDetachListener {
+        addOnpopCallback {
             //释放资源
             oc?.dispose()
         }
         //动画处理
         ff.opaqueEditor.setAnimatableItem(
             workspace,
-            layer.keyframeProvider,
-            currentParticle.particleValue.opacityAnimatable
+            layer.a,
+            currentParticle.opacityParam.useAnimationParam
         ) {
             // The animated opacity property uses the same ×100 display mapping as the static
             // editor.
-            val old = currentParticle.particleValue.opacityLazy.value as BaseAnimatableValue<Any?, Any?>
+            val old = currentParticle.opacityParam.animatedLazy.value as BaseAnimatableValue<Any?, Any?>
             val opacity = FloatValueProperty(
                 workspace,
                 old,
@@ -149,13 +149,13 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         ff.opaqueOverLifetime.setProperty(
             workspace,
             this,
-            ParticleSystem.modifierTypes.opaqueType,
-            ParticleSystem.modifierTypes.opaqueParamName,
+            ParticleSystem.MODIFIER_OPACITY_OVER_LIFETIME,
+            ParticleSystem.PROP_OPACITY,
             "opaque",
             currentParticle
         )
-        ff.opaqueOverLifetime.setRunOnExpend { isExpend  ->
-            if (isExpend) {
+        ff.opaqueOverLifetime.runOnExpend = ActionCallback { isExpend  ->
+            if (isExpend == true) {
                 ScrollUtils.scrollChildIntoView(
                     ff.scrollContainer,
                     ff.opaqueOverLifetime
@@ -164,7 +164,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         }
     }
 
-    override fun onAdded(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
     }
 
     /**
@@ -174,7 +174,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         val resManager = workspace.getResourceManage()
         // The image value is read before the background load starts. Only a value of -1 is
         // replaced with the default image later.
-        val defaultImage = currentParticle.imageResourceValue.w()
+        val defaultImage = currentParticle.maskResIdParam.w()
         //设置加载的默认图片
         ff.resMaskEditor.setOnPickImage(object : ResourceValueEditor.ImagePickCallback {
             override fun onPick(onFinish: ActionCallback<Long?>) {
@@ -191,18 +191,18 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         // The default drawable resource is resolved off the main thread, since getOrCreateResource
         // may load it. Writing to the particle and updating the views happen on the main thread.
         ThreadPools.executeOnNetworkPool(Runnable {
-            val defImg = ImageDownloader.Scheme.DRAWABLE.wrap(R.drawable.img)
+            val defImg = ImageDownloader.Scheme.DRAWABLE.wrap(R.drawable.img.toString())
             //读取默认图片
             val img = resManager.getOrCreateResource(defImg!!, true)
             //主线程做
             ThreadPools.postOnMain { //给粒子系统赋预值
                 if (defaultImage != null && defaultImage == -1L) {
-                    currentParticle.imageResourceValue.A(img.id)
+                    currentParticle.maskResIdParam.A(img.id)
                 }
                 //给纹理选择控件赋预值
                 ff.resMaskEditor.setDefaultValue(img.id)
                 ff.resMaskEditor.setValues(
-                    currentParticle.imageResourceValue,
+                    currentParticle.maskResIdParam,
                     workspace.getRedoManager(),
                     resManager!!
                 )

@@ -31,7 +31,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
      * Starts at the default type, so the first updateShapeControls call binds editors only when
      * the particle's emitter type differs from this value.
      */
-    private var shapeType = ParticleSystem.emitterTypes.defaultType
+    private var shapeType = ParticleSystem.EmitterTypes.defaultEmitter()
     private val binding: ParticleSpaceModeBinding
 
     private val visibleSelector = ViewVisibilityGroup()
@@ -39,19 +39,14 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
     // Converts between radians and degrees.
     class AngleConverter : TwoWayConverter<Float, Float> {
 
-        // Radians to degrees. For example, 3.14159 becomes about 180. A null input stays null, so
-        // an unset value passes through unchanged.
-        override fun reverse(value: Float?): Float? {
-            if (value == null)
-                return null
-            return Math.toDegrees(value.toDouble()).toFloat()
+        // Radians to degrees. For example, 3.14159 becomes about 180.
+        override fun Float.reverse(): Float {
+            return Math.toDegrees(this.toDouble()).toFloat()
         }
 
-        // Degrees to radians. For example, 180 becomes about 3.14159. A null input stays null.
-        override fun convert(value: Float?): Float? {
-            if (value == null)
-                return null
-            return Math.toRadians(value.toDouble()).toFloat()
+        // Degrees to radians. For example, 180 becomes about 3.14159.
+        override fun Float.convert(): Float {
+            return Math.toRadians(this.toDouble()).toFloat()
         }
 
     }
@@ -71,19 +66,19 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
             workspace.panelManager.hidePanel()
         }
 
-        binding.shape.setValueOp(ParticleBasicUI.EmitterTypeValueOp(workspace, layer, this))
+        binding.shape.valueOp = ParticleBasicUI.EmitterTypeValueOp(workspace, layer, this)
         binding.shape.refreshValue()
-        registerValueEditor(binding.shape)
+        register(binding.shape)
         // When the emitter type changes, the shape editor is refreshed and the shape-specific
         // editors are rebound to match the new type.
-        val listener = currentParticle.emitterTypeParam.addListener { integer, integer2 ->
+        val listener = currentParticle.emitterTypeParam.a { integer, integer2 ->
             binding.shape.refreshValue()
             updateShapeControls()
         }
         // The type listener lives as long as this view and is released through the dispose
         // actions.
-        addDisposeAction { listener?.dispose() }
-        binding.fillOnStart.setValue(currentParticle.fillOnStart)
+        addOnpopCallback { listener?.dispose() }
+        binding.fillOnStart.setValue(currentParticle.fillOnStartParam)
         binding.fillOnStart.setUndoManage(workspace.redoManager)
         // Every shape group must be registered here before any restoreVisibility call, so that
         // showing one group can switch the others off.
@@ -102,22 +97,22 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
     private fun updateShapeControls() {
         // The double-bang throws if the emitter type is null. The editor set is rebuilt only when
         // the type actually changes, so repeated notifications with the same type do nothing.
-        val shapeType = currentParticle.emitterTypeParam.value!!
+        val shapeType = currentParticle.emitterTypeParam.w()!!
         if (this.shapeType != shapeType) {
             this.shapeType = shapeType
-            if (shapeType == ParticleSystem.emitterTypes.cubic) {
+            if (shapeType == ParticleSystem.EMITTER_CUBE) {
                 bindCubicControls()
-            } else if (shapeType == ParticleSystem.emitterTypes.cylinder) {
+            } else if (shapeType == ParticleSystem.EMITTER_CYLINDER) {
                 bindCylinderControls()
-            } else if (shapeType == ParticleSystem.emitterTypes.sphere) {
+            } else if (shapeType == ParticleSystem.EMITTER_SPHERE) {
                 bindSphereControls()
-            } else if (shapeType == ParticleSystem.emitterTypes.point) {
+            } else if (shapeType == ParticleSystem.EMITTER_POINT) {
                 bindPointControls()
-            } else if (shapeType == ParticleSystem.emitterTypes.cone) {
+            } else if (shapeType == ParticleSystem.EMITTER_CONE) {
                 bindConeControls()
-            } else if (shapeType == ParticleSystem.emitterTypes.hemisphere) {
+            } else if (shapeType == ParticleSystem.EMITTER_HEMISPHERE) {
                 bindHemisphereControls()
-            } else if (shapeType == ParticleSystem.emitterTypes.mesh) {
+            } else if (shapeType == ParticleSystem.EMITTER_MESH) {
                 bindMeshControls()
             }
         }
@@ -131,9 +126,9 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         visibleSelector.restoreVisibility(binding.sphereGroup)
         val radiusParam = currentParticle.sphereRadiusParam
 
-        registerValueEditor(binding.sphereRadius)
-        binding.sphereRadius.setSupportMoveAnimation(false)
-        binding.sphereRadius.setValueOp(
+        register(binding.sphereRadius)
+        binding.sphereRadius.supportMoveAnimation = false
+        binding.sphereRadius.valueOp =
             FloatValueOp(
                 workspace,
                 radiusParam,
@@ -142,11 +137,11 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 0.001f,
                 10f, 0.01f, 1f, IdentityValueTransform(), this
             )
-        )
+        
         // The radius range is limited to 0..1, while the radius itself is limited to 0.001..10.
-        registerValueEditor(binding.sphereRadiusRange)
-        binding.sphereRadiusRange.setSupportMoveAnimation(false)
-        binding.sphereRadiusRange.setValueOp(
+        register(binding.sphereRadiusRange)
+        binding.sphereRadiusRange.supportMoveAnimation = false
+        binding.sphereRadiusRange.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.sphereRadiusRangeParam,
@@ -154,41 +149,41 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 context.getString(R.string.particle_emit_range), 0f, 1f, 0.01f, 1f, IdentityValueTransform(),
                 this, 2
             )
-        )
+        
 
-        registerValueEditor(binding.sphereDirectionRandom)
-        binding.sphereDirectionRandom.setSupportMoveAnimation(false)
-        binding.sphereDirectionRandom.setValueOp(
+        register(binding.sphereDirectionRandom)
+        binding.sphereDirectionRandom.supportMoveAnimation = false
+        binding.sphereDirectionRandom.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.sphereDirRandomParam,
                 R.string.particle_direction_random,
                 context.getString(R.string.particle_random), 0f, 10f, 0.01f, 0f, IdentityValueTransform(), this
             )
-        )
+        
         // The listeners keep the sphere editors in sync when a parameter changes from elsewhere.
         // The references are released together in the dispose action below.
-        val radiusRef = radiusParam.addListener { ds, ds1 ->
+        val radiusRef = radiusParam.a { ds, ds1 ->
             binding.sphereRadius.refreshValue()
         }
-        val radiusRangeRef = currentParticle.sphereRadiusRangeParam.addListener { ds, ds1 ->
+        val radiusRangeRef = currentParticle.sphereRadiusRangeParam.a { ds, ds1 ->
             binding.sphereRadiusRange.refreshValue()
         }
-        val directionRef = currentParticle.sphereDirRandomParam.addListener { ds, ds1 ->
+        val directionRef = currentParticle.sphereDirRandomParam.a { ds, ds1 ->
             binding.sphereDirectionRandom.refreshValue()
         }
-        addDisposeAction { radiusRef?.dispose(); radiusRangeRef?.dispose(); directionRef?.dispose()}
+        addOnpopCallback { radiusRef?.dispose(); radiusRangeRef?.dispose(); directionRef?.dispose()}
     }
 
     private fun bindConeControls() {
         visibleSelector.restoreVisibility(binding.coneGroup)
-        registerValueEditor(binding.coneRadius)
-        registerValueEditor(binding.coneAngle)
+        register(binding.coneRadius)
+        register(binding.coneAngle)
         // Cone editors rely on automatic value monitoring rather than explicit parameter listeners
         // like the sphere and cylinder editors.
-        binding.coneRadius.setAutoMoniterValueChange(true)
-        binding.coneRadius.setSupportMoveAnimation(false)
-        binding.coneRadius.setValueOp(
+        binding.coneRadius.autoMoniterValueChange = true
+        binding.coneRadius.supportMoveAnimation = false
+        binding.coneRadius.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.coneRadiusParam,
@@ -197,12 +192,12 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 0.001f,
                 10f, 0.01f, 1f, IdentityValueTransform(), this
             )
-        )
-        binding.coneAngle.setAutoMoniterValueChange(true)
-        binding.coneAngle.setSupportMoveAnimation(false)
+        
+        binding.coneAngle.autoMoniterValueChange = true
+        binding.coneAngle.supportMoveAnimation = false
         // Uses the converted cone_angle rather than the raw parameter, with a range of -180..180
         // and a step of 1.
-        binding.coneAngle.setValueOp(
+        binding.coneAngle.valueOp =
             FloatValueOp(
                 workspace,
                 cone_angle,
@@ -211,11 +206,11 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 -180f,
                 180f, 1f, 90f, IdentityValueTransform(), this
             )
-        )
-        registerValueEditor(binding.coneRadiusRange)
-        binding.coneRadiusRange.setAutoMoniterValueChange(true)
-        binding.coneRadiusRange.setSupportMoveAnimation(false)
-        binding.coneRadiusRange.setValueOp(
+        
+        register(binding.coneRadiusRange)
+        binding.coneRadiusRange.autoMoniterValueChange = true
+        binding.coneRadiusRange.supportMoveAnimation = false
+        binding.coneRadiusRange.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.coneRadiusRangeParam,
@@ -223,32 +218,32 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 context.getString(R.string.particle_emit_range), 0f, 1f, 0.01f, 1f, IdentityValueTransform(),
                 this
             )
-        )
+        
 
-        registerValueEditor(binding.coneHeightRange)
+        register(binding.coneHeightRange)
 
-        binding.coneHeightRange.setAutoMoniterValueChange(true)
-        binding.coneHeightRange.setSupportMoveAnimation(false)
-        // This height-range editor is bound to coneHeightParam and limited to 0..1.
-        binding.coneHeightRange.setValueOp(
+        binding.coneHeightRange.autoMoniterValueChange = true
+        binding.coneHeightRange.supportMoveAnimation = false
+        // This height-range editor is bound to coneHeightRangeParam and limited to 0..1.
+        binding.coneHeightRange.valueOp =
             FloatValueOp(
                 workspace,
-                currentParticle.coneHeightParam,
+                currentParticle.coneHeightRangeParam,
                 R.string.particle_edit_height_range,
                 context.getString(R.string.particle_height_range), 0f, 1f, 0.01f, 1f, IdentityValueTransform(),
                 this
             )
-        )
+        
 
         // The undo manager is set before the value is assigned.
         binding.coneEmitFromBase.setUndoManage(workspace.redoManager)
-        binding.coneEmitFromBase.setValue(currentParticle.coneEmitFromBase)
+        binding.coneEmitFromBase.setValue(currentParticle.coneEmitFromSpawnPointOnlyParam)
 
-        registerValueEditor(binding.coneDirectionRandom)
-        binding.coneDirectionRandom.setAutoMoniterValueChange(true)
-        binding.coneDirectionRandom.setSupportMoveAnimation(false)
+        register(binding.coneDirectionRandom)
+        binding.coneDirectionRandom.autoMoniterValueChange = true
+        binding.coneDirectionRandom.supportMoveAnimation = false
 
-        binding.coneDirectionRandom.setValueOp(
+        binding.coneDirectionRandom.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.coneDirRandomParam,
@@ -256,7 +251,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 context.getString(R.string.particle_random), 0f, 1f, 0.01f, 0.01f, IdentityValueTransform(),
                 this
             )
-        )
+        
     }
 
     /**
@@ -265,10 +260,10 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
      */
     private fun bindHemisphereControls() {
         visibleSelector.restoreVisibility(binding.hemisphereGroup)
-        registerValueEditor(binding.hemisphereRadius)
-        binding.hemisphereRadius.setAutoMoniterValueChange(true)
-        binding.hemisphereRadius.setSupportMoveAnimation(false)
-        binding.hemisphereRadius.setValueOp(
+        register(binding.hemisphereRadius)
+        binding.hemisphereRadius.autoMoniterValueChange = true
+        binding.hemisphereRadius.supportMoveAnimation = false
+        binding.hemisphereRadius.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.hemisphereRadiusParam,
@@ -277,12 +272,12 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 0.001f,
                 10f, 0.01f, 1f, IdentityValueTransform(), this
             )
-        )
+        
 
-        registerValueEditor(binding.hemisphereRadiusRange)
-        binding.hemisphereRadiusRange.setAutoMoniterValueChange(true)
-        binding.hemisphereRadiusRange.setSupportMoveAnimation(false)
-        binding.hemisphereRadiusRange.setValueOp(
+        register(binding.hemisphereRadiusRange)
+        binding.hemisphereRadiusRange.autoMoniterValueChange = true
+        binding.hemisphereRadiusRange.supportMoveAnimation = false
+        binding.hemisphereRadiusRange.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.hemisphereRadiusRangeParam,
@@ -290,12 +285,12 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 context.getString(R.string.particle_emit_range), 0f, 1f, 0.01f, 1f, IdentityValueTransform(),
                 this, 2
             )
-        )
+        
 
-        registerValueEditor(binding.hemisphereDirectionRandom)
-        binding.hemisphereDirectionRandom.setAutoMoniterValueChange(true)
-        binding.hemisphereDirectionRandom.setSupportMoveAnimation(false)
-        binding.hemisphereDirectionRandom.setValueOp(
+        register(binding.hemisphereDirectionRandom)
+        binding.hemisphereDirectionRandom.autoMoniterValueChange = true
+        binding.hemisphereDirectionRandom.supportMoveAnimation = false
+        binding.hemisphereDirectionRandom.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.hemisphereDirRandomParam,
@@ -303,16 +298,16 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 context.getString(R.string.particle_random), 0f, 1f, 0.01f, 0f, IdentityValueTransform(),
                 this
             )
-        )
+        
     }
 
     /**
-     * Point emission edits a lower and an upper 3D bound on rotationParamRef. Each axis may go
+     * Point emission edits a lower and an upper 3D bound on pointDirectionParam. Each axis may go
      * from -10 to 10.
      */
     private fun bindPointControls() {
         visibleSelector.restoreVisibility(binding.pointGroup)
-        registerValueEditor(binding.pointDirection)
+        register(binding.pointDirection)
 
         // Both bounds default to (0, 1, 0).
         val lowerTitle =
@@ -345,20 +340,20 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         // Takes the two field specs in lower-then-upper order.
         val valueController = Point3DArrayEditController(
             workspace,
-            currentParticle.rotationParamRef,
+            currentParticle.pointDirectionParam,
             R.string.particle_edit_emit_direction,
             0.01f,
             arrayOf(lowerTitle, upperTitle),
             null
         )
-        binding.pointDirection.setValueOp(valueController)
-        binding.pointDirection.setSupportMoveAnimation(false)
-        // Refreshes the direction editor when rotationParamRef changes. Disposal is registered
+        binding.pointDirection.valueOp = valueController
+        binding.pointDirection.supportMoveAnimation = false
+        // Refreshes the direction editor when pointDirectionParam changes. Disposal is registered
         // together with the view's other dispose actions.
-        val valueRef = currentParticle.rotationParamRef.addListener { ds, ds1 ->
+        val valueRef = currentParticle.pointDirectionParam.a { ds, ds1 ->
             binding.pointDirection.refreshValue()
         }
-        addDisposeAction { valueRef?.dispose() }
+        addOnpopCallback { valueRef?.dispose() }
     }
 
     /**
@@ -366,12 +361,12 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
      */
     private fun bindCylinderControls() {
         visibleSelector.restoreVisibility(binding.cylinderGroup)
-        registerValueEditor(binding.cylinderHeight)
+        register(binding.cylinderHeight)
 
         val heightParam = currentParticle.cylinderHeightParam
         val cylinderRadiusParam = currentParticle.cylinderRadiusParam
 
-        binding.cylinderHeight.setValueOp(
+        binding.cylinderHeight.valueOp =
             FloatValueOp(
                 workspace,
                 heightParam,
@@ -380,14 +375,14 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 0.001f,
                 10f, 0.001f, 1f, IdentityValueTransform(), this
             )
-        )
+        
 
-        binding.cylinderHeight.setSupportMoveAnimation(false)
+        binding.cylinderHeight.supportMoveAnimation = false
 
-        registerValueEditor(binding.cylinderRadius)
+        register(binding.cylinderRadius)
 
-        binding.cylinderRadius.setSupportMoveAnimation(false)
-        binding.cylinderRadius.setValueOp(
+        binding.cylinderRadius.supportMoveAnimation = false
+        binding.cylinderRadius.valueOp =
             FloatValueOp(
                 workspace,
                 cylinderRadiusParam,
@@ -396,12 +391,12 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 0.001f,
                 10f, 0.001f, 1f, IdentityValueTransform(), this
             )
-        )
+        
 
-        registerValueEditor(binding.cylinderRadiusRange)
-        binding.cylinderRadiusRange.setSupportMoveAnimation(false)
+        register(binding.cylinderRadiusRange)
+        binding.cylinderRadiusRange.supportMoveAnimation = false
 
-        binding.cylinderRadiusRange.setValueOp(
+        binding.cylinderRadiusRange.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.cylinderRadiusRangeParam,
@@ -409,33 +404,33 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 context.getString(R.string.particle_emit_range), 0f, 1f, 0.1f, 1f, IdentityValueTransform(),
                 this, 2
             )
-        )
+        
 
-        registerValueEditor(binding.cylinderDirectionRandom)
-        binding.cylinderDirectionRandom.setSupportMoveAnimation(false)
-        binding.cylinderDirectionRandom.setValueOp(
+        register(binding.cylinderDirectionRandom)
+        binding.cylinderDirectionRandom.supportMoveAnimation = false
+        binding.cylinderDirectionRandom.valueOp =
             FloatValueOp(
                 workspace,
                 currentParticle.cylinderDirRandomParam,
                 R.string.particle_direction_random,
                 context.getString(R.string.particle_random), 0f, 1f, 0.001f, 0f, IdentityValueTransform(), this
             )
-        )
+        
         // Each cylinder parameter gets its own listener. All four references are released in one
         // dispose action.
-        val heightRef = heightParam.addListener { ds, ds1 ->
+        val heightRef = heightParam.a { ds, ds1 ->
             binding.cylinderHeight.refreshValue()
         }
-        val radiusRef = cylinderRadiusParam.addListener { ds, ds1 ->
+        val radiusRef = cylinderRadiusParam.a { ds, ds1 ->
             binding.cylinderRadius.refreshValue()
         }
-        val radiusRangeRef = currentParticle.cylinderRadiusRangeParam.addListener { ds, ds1 ->
+        val radiusRangeRef = currentParticle.cylinderRadiusRangeParam.a { ds, ds1 ->
             binding.cylinderRadiusRange.refreshValue()
         }
-        val directionRef = currentParticle.cylinderDirRandomParam.addListener { ds, ds1 ->
+        val directionRef = currentParticle.cylinderDirRandomParam.a { ds, ds1 ->
             binding.cylinderDirectionRandom.refreshValue()
         }
-        addDisposeAction { radiusRef?.dispose(); heightRef?.dispose(); radiusRangeRef?.dispose(); directionRef?.dispose()}
+        addOnpopCallback { radiusRef?.dispose(); heightRef?.dispose(); radiusRangeRef?.dispose(); directionRef?.dispose()}
     }
 
     val ff:ParticleSpaceModeBinding get() { return binding}
@@ -458,36 +453,36 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
      */
     private fun bindCubicControls() {
         visibleSelector.restoreVisibility(binding.cubicGroup)
-        registerValueEditor(binding.cubicDepth)
-        registerValueEditor(binding.cubicWidth)
-        registerValueEditor(binding.cubicHeight)
+        register(binding.cubicDepth)
+        register(binding.cubicWidth)
+        register(binding.cubicHeight)
 
-        val widthParam = currentParticle.cubicWidthParam
-        val heightParam = currentParticle.cubicHeightParam
-        val depthParam = currentParticle.cubicDepthParam
-        binding.cubicDepth.setSupportMoveAnimation(false)
-        binding.cubicWidth.setSupportMoveAnimation(false)
-        binding.cubicHeight.setSupportMoveAnimation(false)
+        val widthParam = currentParticle.cubeWidthParam
+        val heightParam = currentParticle.cubeHeightParam
+        val depthParam = currentParticle.cubeDepthParam
+        binding.cubicDepth.supportMoveAnimation = false
+        binding.cubicWidth.supportMoveAnimation = false
+        binding.cubicHeight.supportMoveAnimation = false
 
-        binding.cubicWidth.setValueOp(
-            FloatValueOp(workspace, widthParam, R.string.particle_edit_cubic_width, context.getString(R.string.width), 0.001f, 10f, 0.01f, 1f, IdentityValueTransform(), this))
+        binding.cubicWidth.valueOp =
+            FloatValueOp(workspace, widthParam, R.string.particle_edit_cubic_width, context.getString(R.string.width), 0.001f, 10f, 0.01f, 1f, IdentityValueTransform(), this)
 
-        binding.cubicHeight.setValueOp(
-            FloatValueOp(workspace, heightParam, R.string.particle_edit_cubic_height, context.getString(R.string.height), 0.001f, 10f, 0.01f, 1f, IdentityValueTransform(), this))
+        binding.cubicHeight.valueOp =
+            FloatValueOp(workspace, heightParam, R.string.particle_edit_cubic_height, context.getString(R.string.height), 0.001f, 10f, 0.01f, 1f, IdentityValueTransform(), this)
 
-        binding.cubicDepth.setSupportMoveAnimation(false)
-        binding.cubicDepth.setValueOp(
-            FloatValueOp(workspace, depthParam, R.string.particle_edit_cubic_depth, context.getString(R.string.depth), 0.001f, 10f, 0.01f, 1f, IdentityValueTransform(), this))
-        val widthRef = widthParam.addListener { ds, ds1 ->
+        binding.cubicDepth.supportMoveAnimation = false
+        binding.cubicDepth.valueOp =
+            FloatValueOp(workspace, depthParam, R.string.particle_edit_cubic_depth, context.getString(R.string.depth), 0.001f, 10f, 0.01f, 1f, IdentityValueTransform(), this)
+        val widthRef = widthParam.a { ds, ds1 ->
             binding.cubicWidth.refreshValue()
         }
-        val heightRef = heightParam.addListener { ds, ds1 ->
+        val heightRef = heightParam.a { ds, ds1 ->
             binding.cubicHeight.refreshValue()
         }
-        val depthRef = depthParam.addListener { ds, ds1 ->
+        val depthRef = depthParam.a { ds, ds1 ->
             binding.cubicDepth.refreshValue()
         }
-        addDisposeAction { widthRef?.dispose();heightRef?.dispose();depthRef?.dispose() }
+        addOnpopCallback { widthRef?.dispose();heightRef?.dispose();depthRef?.dispose() }
 
         // These lower and upper direction bounds are narrower than the point emitter's -10..10
         // bounds.
@@ -518,32 +513,32 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 revealKey = ""
             )
 
-        // Edits cubicDirectionParam, which is separate from the rotationParamRef used by the point
+        // Edits cubeDirectionParam, which is separate from the direction params used by the point
         // and mesh emitters.
         val valueController = Point3DArrayEditController(
                 workspace,
-                currentParticle.cubicDirectionParam,
+                currentParticle.cubeDirectionParam,
                 R.string.particle_edit_emit_direction,
                 0.01f,
                 arrayOf(lowerTitle, upperTitle),
                 null
             )
-        binding.cubicDirection.setValueOp(valueController)
-        registerValueEditor(binding.cubicDirection)
-        binding.cubicDirection.setSupportMoveAnimation(false)
+        binding.cubicDirection.valueOp = valueController
+        register(binding.cubicDirection)
+        binding.cubicDirection.supportMoveAnimation = false
         // Keeps the cubic direction editor in sync with outside changes to cubicDirectionParam.
-        val valueRef = currentParticle.cubicDirectionParam.addListener { ds, ds1 ->
+        val valueRef = currentParticle.cubeDirectionParam.a { ds, ds1 ->
             binding.cubicDirection.refreshValue()
         }
-        addDisposeAction { valueRef?.dispose() }
+        addOnpopCallback { valueRef?.dispose() }
     }
 
     /**
-     * The mesh reuses rotationParamRef for its direction bounds, with a range of -1..1 per axis.
+     * The mesh edits meshDirectionParam for its direction bounds, with a range of -1..1 per axis.
      */
     private fun bindMeshControls() {
         visibleSelector.restoreVisibility(binding.meshGroup)
-        registerValueEditor(binding.meshDirection)
+        register(binding.meshDirection)
         val lowerTitle =
             Point3DArrayEditView.Point3DFieldSpec(
                 R.string.particle_edit_lower,
@@ -571,22 +566,21 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 revealKey = ""
             )
 
-        // Shares rotationParamRef with the point emitter, so a direction edited under one shape
-        // also appears under the other.
+        // The mesh emitter keeps its own direction bounds, apart from the point emitter's.
         val valueController = Point3DArrayEditController(
             workspace,
-            currentParticle.rotationParamRef,
+            currentParticle.meshDirectionParam,
             R.string.particle_edit_emit_direction,
             0.01f,
             arrayOf(lowerTitle, upperTitle),
             null
         )
-        binding.meshDirection.setValueOp(valueController)
-        binding.meshDirection.setSupportMoveAnimation(false)
-        binding.meshDirection.setAutoMoniterValueChange(true)
+        binding.meshDirection.valueOp = valueController
+        binding.meshDirection.supportMoveAnimation = false
+        binding.meshDirection.autoMoniterValueChange = true
         // The undo manager is attached before the checkbox takes its initial value.
         binding.meshUseNormDir.setUndoManage(workspace.redoManager)
-        binding.meshUseNormDir.setValue(currentParticle.meshUseNormDir)
+        binding.meshUseNormDir.setValue(currentParticle.meshUseNormalsParam)
         // The emit direction is not editable while normal directions are used.
         binding.meshUseNormDir.setOnCheckCallback { enable ->
             if (enable) {
@@ -597,6 +591,6 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 binding.meshDirection.setEnabled(true)
         }
         // Binds the mesh shape picker straight to meshShapeParam through the workspace.
-        binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshShapeParam)
+        binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshInfoParam)
     }
 }

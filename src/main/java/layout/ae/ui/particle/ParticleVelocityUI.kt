@@ -1,5 +1,6 @@
 package layout.ae.ui.particle
 
+import app.callback.ActionCallback
 import android.view.LayoutInflater
 import app.calsario.ChoiceItem
 import app.calsario.FloatValueProperty
@@ -32,11 +33,11 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
         })
 
         // Keeps the start speed row in step when the value changes from outside this view.
-        val disposable = currentParticle.startSpeedParam.valueHolder().addListener { old, new ->
+        val disposable = currentParticle.startSpeedParam.staticParam.a { old, new ->
             binding.startSpeedRange.refreshValue()
         }
         // Drop the value listener once this view is disposed
-        addOnDispose {
+        addOnpopCallback {
             disposable?.dispose()
         }
 
@@ -51,16 +52,16 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
             workspace.settings.hide()
         }
 
-        registerEditor(binding.startSpeedRange)
+        register(binding.startSpeedRange)
 
-        binding.startSpeedRange.setSupportMoveAnimation(false)
+        binding.startSpeedRange.supportMoveAnimation = false
 
         // Two components, lower and upper speed, each held to -10000..10000. The third and fourth
         // arrays give per-component step sizes of 0.01 and 0.1.
         val arrayOp = FloatArrayValueOp(
             workspace,
             2,
-            currentParticle.startSpeedParam.valueHolder(),
+            currentParticle.startSpeedParam.staticParam,
             R.string.particle_edit_start_speed_range,
             intArrayOf(R.string.lower, R.string.upper),
             floatArrayOf(-10000f, -10000f),
@@ -77,12 +78,12 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
             }
         )
 
-        binding.startSpeedRange.setValueOp(arrayOp)
+        binding.startSpeedRange.valueOp = arrayOp
 
         // The lambda builds the keyframe choice from the animatable value current at call time, so
         // it reflects later edits.
-        binding.startSpeedRange.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.startSpeedParam.animatableItem()) {
-            val value = currentParticle.startSpeedParam.animatableHolder().value
+        binding.startSpeedRange.setAnimatableItem(workspace, layer.a, currentParticle.startSpeedParam.useAnimationParam) {
+            val value = currentParticle.startSpeedParam.animatedLazy.value
             ChoiceItem(
                 value as BaseAnimatableValue<Any?, Any?>,
                 binding.startSpeedRange.name,
@@ -102,15 +103,15 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
         binding.acceleration.setProperty(workspace, this, this, currentParticle)
         // Expanding a section scrolls it into view inside the scroll container, and collapsing
         // leaves the scroll position alone.
-        binding.acceleration.setRunOnExpend {
-            if (it) {
+        binding.acceleration.runOnExpend = ActionCallback {
+            if (it == true) {
                 ScrollUtils.scrollChildIntoView(binding.containerscroll, binding.acceleration)
             }
         }
 
         binding.maxVelocity.setProperty(workspace, this, this, currentParticle)
-        binding.maxVelocity.setRunOnExpend {
-            if (it) {
+        binding.maxVelocity.runOnExpend = ActionCallback {
+            if (it == true) {
                 ScrollUtils.scrollChildIntoView(binding.containerscroll, binding.maxVelocity)
             }
         }

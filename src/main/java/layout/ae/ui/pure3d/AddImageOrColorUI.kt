@@ -253,7 +253,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                 actions[index]!!.run()
             } catch (e: Exception) {
                 AppLogger.exception(
-                    AddImageOrColorNames.addImageOrColorName, e
+                    addImageOrColorName, e
                 )
                 Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
             }
@@ -457,7 +457,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
     }
 
 
-    override fun onInitAdd(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
 
     }
 
@@ -504,7 +504,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                                 picList.size < 1
                             ) {
                                 AppLogger.error(
-                                    AddImageOrColorNames.addImageOrColorName, "piclist is null"
+                                    addImageOrColorName, "piclist is null"
                                 )
                                 ToastUtils.show(
                                     context, R.string.noimageselected
@@ -515,7 +515,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                             ListUtils.removeIf(picList) { t -> t == null || t.toImageVideoToGifItem() == null }
                             if (picList.size < 1) {
                                 AppLogger.error(
-                                    AddImageOrColorNames.addImageOrColorName, "piclist is null"
+                                    addImageOrColorName, "piclist is null"
                                 )
                                 ToastUtils.show(
                                     context, R.string.noimageselected
@@ -561,7 +561,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                         val files = ResourceUtils.listCachedFiles(value)
                         if (files == null || files.size <= 0) {
                             AppLogger.error(
-                                AddImageOrColorNames.addImageOrColorName,
+                                addImageOrColorName,
                                 "failed to find locl file for url:%s", value.dataUri
                             )
                             return
@@ -599,7 +599,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
             } catch (e: Exception) {
                 AppLogger.exception(
-                    AddImageOrColorNames.addImageOrColorName, e
+                    addImageOrColorName, e
                 )
             }
         }
@@ -619,7 +619,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         if (item.j() == null) {
             item.h0(Color.WHITE)
             AppLogger.error(
-                AddImageOrColorNames.addImageOrColorName,
+                addImageOrColorName,
                 "color value is null on changing,so create a new one"
             )
         }
@@ -648,7 +648,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         // present whenever a gradient exists.
         if (item.r() == null) {
             AppLogger.error(
-                AddImageOrColorNames.addImageOrColorName, "gradient color is null"
+                addImageOrColorName, "gradient color is null"
             )
             return
         }

@@ -15,7 +15,7 @@ import app.calsario.Transform3DEditor
 import app.async.HideListener
 import app.async.Predicate
 import app.dialog3.SearchLauncher
-import com.airbnb.lottie.model.pure3d.CylinderModel
+import app.glb.CylinderModel
 import com.airbnb.lottie.model.pure3d.GlbModel
 import app.picker.LoadingDialog
 import app.render2.GlbDocument
@@ -28,8 +28,8 @@ import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation
-import com.airbnb.lottie.model.layer.Pure3DModel
-import com.airbnb.lottie.model.layer.Pure3DModelBase
+import com.airbnb.lottie.model.layer.n_2 as Pure3DModel
+import com.airbnb.lottie.model.layer.o_2 as Pure3DModelBase
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.Keyframe
@@ -797,23 +797,19 @@ class SelectModelUI(
         val translateListener =
             item.y()!!.translate.animatable.addListener(object :
                 AnimatableValue.AnimatableListener<Point3D> {
-                override fun onAdded(keyframe: Keyframe<Point3D>) {
+                override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setTranslateValues(fineTuningUI, item)
                 }
 
-                override fun onCleared() {
+                override fun onOtherKeyframeChanges() {
                     setTranslateValues(fineTuningUI, item)
                 }
 
-                override fun onUpdated(keyframe: Keyframe<Point3D>) {
+                override fun onRemoveKeyframe(keyframe: Keyframe<Point3D>) {
                     setTranslateValues(fineTuningUI, item)
                 }
 
-                override fun onRemoved(keyframe: Keyframe<Point3D>) {
-                    setTranslateValues(fineTuningUI, item)
-                }
-
-                override fun onAnimatedChanged(animated: Boolean) {
+                override fun onAnimatableChange(animated: Boolean) {
                     setTranslateValues(fineTuningUI, item)
                 }
 
@@ -821,46 +817,38 @@ class SelectModelUI(
         val scaleListener =
             item.y()!!.scale.animatable.addListener(object :
                 AnimatableValue.AnimatableListener<Point3D> {
-                override fun onAdded(keyframe: Keyframe<Point3D>) {
+                override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setScaleValues(fineTuningUI, item)
                 }
 
-                override fun onCleared() {
+                override fun onOtherKeyframeChanges() {
                     setScaleValues(fineTuningUI, item)
                 }
 
-                override fun onUpdated(keyframe: Keyframe<Point3D>) {
+                override fun onRemoveKeyframe(keyframe: Keyframe<Point3D>) {
                     setScaleValues(fineTuningUI, item)
                 }
 
-                override fun onRemoved(keyframe: Keyframe<Point3D>) {
-                    setScaleValues(fineTuningUI, item)
-                }
-
-                override fun onAnimatedChanged(animated: Boolean) {
+                override fun onAnimatableChange(animated: Boolean) {
                     setScaleValues(fineTuningUI, item)
                 }
             })
         val rotationListener =
             item.y()!!.rotation.animatable.addListener(object :
                 AnimatableValue.AnimatableListener<Point3D> {
-                override fun onAdded(keyframe: Keyframe<Point3D>) {
+                override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setRotationValues(fineTuningUI, item)
                 }
 
-                override fun onCleared() {
+                override fun onOtherKeyframeChanges() {
                     setRotationValues(fineTuningUI, item)
                 }
 
-                override fun onUpdated(keyframe: Keyframe<Point3D>) {
+                override fun onRemoveKeyframe(keyframe: Keyframe<Point3D>) {
                     setRotationValues(fineTuningUI, item)
                 }
 
-                override fun onRemoved(keyframe: Keyframe<Point3D>) {
-                    setRotationValues(fineTuningUI, item)
-                }
-
-                override fun onAnimatedChanged(animated: Boolean) {
+                override fun onAnimatableChange(animated: Boolean) {
                     setRotationValues(fineTuningUI, item)
                 }
             })

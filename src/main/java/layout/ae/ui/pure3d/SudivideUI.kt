@@ -43,7 +43,7 @@ class SudivideUI(context: Context, val model: n_2,
     }
 
 
-    override fun onAdded(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
     }
 
     fun setupOne(tv: TextView, seekbar: SeekBarWithAddAndMinus, objdep: g<Int>) {

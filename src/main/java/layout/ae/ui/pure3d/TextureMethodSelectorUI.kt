@@ -34,7 +34,7 @@ class TextureMethodSelectorUI(
     }
 
 
-    override fun onAdded(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
 
     }
 

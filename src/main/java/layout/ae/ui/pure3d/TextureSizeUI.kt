@@ -36,6 +36,6 @@ class TextureSizeUI protected constructor() :ViewBaseImpl(null, null, 0) {
             heightHolder.setValue(this, ::heightObj, value)
         }
 
-    override fun onAdded(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
     }
 }

@@ -110,7 +110,7 @@ class UVMethodsUI(
         refreshSelection()
     }
 
-    override fun onAdded(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
     }
 
     fun setupViews() {
