@@ -419,11 +419,14 @@ public class MakerHub {
     public static void loadNativeLibs(Application app) {
         // Native libraries are loaded in this fixed order; reordering may break libraries that
         // link against ones loaded earlier.
-        System.loadLibrary("backend");
-        System.loadLibrary("pl_droidsonroids_gif");
-        System.loadLibrary("x264");
-        System.loadLibrary("ijkffmpeg");
-        System.loadLibrary("native-lib");
+        for (String lib : new String[]{"backend", "pl_droidsonroids_gif", "x264", "ijkffmpeg", "native-lib"}) {
+            try {
+                System.loadLibrary(lib);
+            } catch (UnsatisfiedLinkError ex) {
+                // A build without the native libraries (the JVM host) starts without them.
+                AppLogger.error("MyMakerModule", ex);
+            }
+        }
         appRef = new WeakReference<Application>(app);
         AppSetting.getInstance().init(app);
         RenderDebug.applyEnvironment(app);
