@@ -162,7 +162,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
 
     fun openResourcePicker() {
         val settings = UseResourceUI(
-            SearchLauncher.getParticleType(), resId, workspace.currentFragmentManage,
+            SearchLauncher.particleType, resId, workspace.currentFragmentManage,
             workspace.rootViewStack, workspace.currentIndex, workspace.currentActivity,
             {
                 applyResource(it!!)
@@ -173,7 +173,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
     }
 
     fun openBasicUI() {
-        val basicUi = ParticleBasicUI.create(workspace, layer!!)
+        val basicUi = ParticleBasicUI(workspace, layer!!)
         workspace.rootViewStack.push(basicUi)
     }
 
@@ -331,7 +331,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
 
             // Only a successfully packed file is added to the recent resource list.
             if (videoFile != null) {
-                val resCachePath = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getParticleType())
+                val resCachePath = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.particleType)
                 GoodsManageLocator.getGoodsManage().addCommonResToList(resCachePath, videoFile, null)
             }
             ThreadPools.postOnMain {
@@ -398,7 +398,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
     fun replaceResource(old: AECommonResource) {
         val pwd = RustNatives.getZipPassword()
         CommonResourceHelper.recompressAsync(old, pwd) { item ->
-            val uploadPath = FileUtils.getUploadResDir(SearchLauncher.getParticleType())
+            val uploadPath = FileUtils.getUploadResDir(SearchLauncher.particleType)
             val uploadTask = ResourceUploadTask(
                 MakerHub.getActiveActivity(), item!!,
                 uploadPath!!
@@ -414,7 +414,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                     GoodsManageLocator.getGoodsManage().addLocalRes(uploadTask)
                     ResourceTabFactory.createMyWorksTab(
                         workspace.currentIndex, workspace.currentActivity,
-                        SearchLauncher.getParticleType()
+                        SearchLauncher.particleType
                     )
                 }
             )
@@ -426,7 +426,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
      */
     fun applyLocalResource(item: AECommonResource) {
         val settings = UseResourceUI(
-            SearchLauncher.getParticleType(), resId, workspace.currentFragmentManage,
+            SearchLauncher.particleType, resId, workspace.currentFragmentManage,
             workspace.rootViewStack, workspace.currentIndex, workspace.currentActivity,
             {
                 applyResource(it!!)

@@ -6,7 +6,7 @@ import app.animation.valueeditor.AnimatableFloatProperty
 import app.animation.valueeditor.AnimatableProperty
 import app.animation.valueeditor.BaseLayerPanel
 import app.animation.valueeditor.PropertyDelegate
-import scene.Camera
+import app.camera2.Camera2
 import callbacks.EditorView
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
@@ -18,13 +18,13 @@ import ui.viewstack.ViewStack
 /**
  * Property panel of a camera layer: position, direction, rotation, exposure and, when available, field of view.
  */
-class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPanel(workspace.activity, workspace.composition.K(), workspace) {
+class CameraPropertyGroup(workspace: EditorView, camera: Camera2) : BaseLayerPanel(workspace.activity, workspace.composition.K(), workspace) {
 
     /**
      * The camera is kept so that each editor can be bound to its animatable when that editor is
      * first built.
      */
-    private val camera : Camera = camera
+    private val camera : Camera2 = camera
     private var position : AnimatableProperty<Point3D, Point3D>? = null
     private var direction : AnimatableProperty<Point3D, Point3D>? = null
     private var rotation : AnimatableProperty<Point3D, Point3D>? = null
@@ -35,14 +35,14 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
      * which editor to build.
      */
     init {
-        addStringResource(R.string.camera_pos, camera.pos)
-        addStringResource(R.string.camera_direction, camera.direction)
-        addStringResource(R.string.camera_rotate, camera.rotate)
-        addStringResource(R.string.camera_exposure, camera.exposure)
+        addStringResource(R.string.camera_pos, camera.positionAnimation)
+        addStringResource(R.string.camera_direction, camera.directionAnimation)
+        addStringResource(R.string.camera_rotate, camera.rotationAnimation)
+        addStringResource(R.string.camera_exposure, camera.exposureAnimation)
         // The field of view row exists only for cameras that report one. Other cameras never get a
         // request for it, so createControl's fallback branch is reached only by this title.
-        if (camera.hasFOV()) {
-            addStringResource(R.string.camera_fov, camera.getFOVAnimatable())
+        if (camera.isCustomCamera()) {
+            addStringResource(R.string.camera_fov, camera.getFovAnimation())
         }
     }
 
@@ -126,10 +126,10 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
 
                 // Position is the only editor whose bound depends on the layer; direction and
                 // rotation pass fixed numbers.
-                position = AnimatableProperty(camera.pos, context, layer, 2, host, 0, 0, maxValue, positionDelegate)
+                position = AnimatableProperty(camera.positionAnimation, context, layer, 2, host, 0, 0, maxValue, positionDelegate)
             }
 
-            return position!!.b(typeString!!, keyFrame)
+            return position!!.showEditor(typeString!!, keyFrame)
         }else if (TextUtils.equals(typeString,context.getString(R.string.camera_direction))) {
             if(direction == null){
                 // Direction values pass through unscaled, so the displayed numbers equal the
@@ -191,9 +191,9 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                     }
                 }
 
-                direction = AnimatableProperty(camera.direction, context, layer, 2, host, 0, 0, -400, directionDelegate)
+                direction = AnimatableProperty(camera.directionAnimation, context, layer, 2, host, 0, 0, -400, directionDelegate)
             }
-            return direction!!.b(typeString!!, keyFrame)
+            return direction!!.showEditor(typeString!!, keyFrame)
         }else if (TextUtils.equals(typeString,context.getString(R.string.camera_rotate))) {
             if(rotation == null){
                 // Rotation also passes through unscaled. Unlike position and direction, isRequired
@@ -255,9 +255,9 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                     }
                 }
 
-                rotation = AnimatableProperty(camera.rotate, context, layer, 2, host, 0, 0, 0, rotateDelegate)
+                rotation = AnimatableProperty(camera.rotationAnimation, context, layer, 2, host, 0, 0, 0, rotateDelegate)
             }
-            return rotation!!.b(typeString!!, keyFrame)
+            return rotation!!.showEditor(typeString!!, keyFrame)
         }else if(TextUtils.equals(typeString,context.getString(R.string.camera_exposure))) {
             if(exposure == null){
                 // Exposure values are created with the Point3D constructor rather than taken from
@@ -326,16 +326,16 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                     }
 
                     // This delegate reports itself as disabled.
-                    override fun isEnabled(): Boolean {
+                    override fun getIsEnabled(): Boolean {
                         return false
                     }
                 }
 
                 // The three integer arguments are 160, 80 and 10, all expressed in the scaled
                 // units the exposure editor displays.
-                exposure = AnimatableProperty(camera.exposure, context, layer, 2, host, 16 * 10, (8 * 10F).toInt(), 1 * 10, delegate)
+                exposure = AnimatableProperty(camera.exposureAnimation, context, layer, 2, host, 16 * 10, (8 * 10F).toInt(), 1 * 10, delegate)
             }
-            return  exposure!!.b(typeString!!,keyFrame)
+            return  exposure!!.showEditor(typeString!!, keyFrame)
         }else {
             // The first request builds the field of view editor and caches it in fov.
             if(fov == null){
@@ -373,13 +373,13 @@ class CameraPropertyGroup(workspace: EditorView, camera: Camera) : BaseLayerPane
                     }
                 }
 
-                // The initial value comes from camera.computeFOV applied to layer.J3().Nc(), not
+                // The initial value comes from camera.calculateFov applied to layer.J3().Nc(), not
                 // from the converter's default of 180.
-                fov = AnimatableFloatProperty(camera.getFOVAnimatable(), context, layer, 2, host, camera.computeFOV(layer.J3().Nc()), converter)
+                fov = AnimatableFloatProperty(camera.getFovAnimation(), context, layer, 2, host, camera.calculateFov(layer.J3().Nc()), converter)
             }
             // A null typeString also reaches this branch, because TextUtils.equals never matches
             // null against a non-null title. The !! then throws, after fov has already been built.
-            return fov!!.c(typeString!!,keyFrame)
+            return fov!!.showEditor(typeString!!, keyFrame)
         }
 
     }

@@ -113,8 +113,8 @@ class DrateTecEditor(
                     return Layer.g0 as Layer.IKeyframeCreator<PointF>
                 }
 
-                override val labelText: String? get() = ""
-                override val suffixText: String? get() = ""
+                override val labelText: String get() = ""
+                override val suffixText: String get() = ""
                 override fun valueAt(mValue: AnimatableValue<PointF, PointF>, time: Double): PointF {
                     return super.valueAt(mValue, time)
                 }
@@ -195,8 +195,8 @@ class DrateTecEditor(
                 return MathUtils.clamp(value, 0f, 2f) * 100 / 2
             }
 
-            override fun valueToPercent(v: Any): Float {
-                return percentOf((v as Number).toFloat())
+            override fun valueToPercent(v: Float): Float {
+                return percentOf(v)
             }
 
             override fun valueAtPercent(p: Float): Float {

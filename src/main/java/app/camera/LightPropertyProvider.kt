@@ -13,7 +13,7 @@ import app.animation.valueeditor.TwoPropertiesEditor
 import app.animation.valueeditor.TwoValueDelegate
 import callbacks.EditorView
 import dratetec.BaseLight
-import dratetec.DirectionLight
+import dratetec.DirectionalLight
 import dratetec.PointLight
 import dratetec.SpotLight
 import dratetec.SunLight
@@ -70,31 +70,31 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
      */
     init {
         this.light = light
-        addStringResource(R.string.light_color, light.color)
-        addStringResource(R.string.light_intensity, light.intensity)
+        addStringResource(R.string.light_color, light.colorAnimation)
+        addStringResource(R.string.light_intensity, light.intensityAnimation)
         // light types: 2 spot, 1 point, 0 directional, 3 sun
         if (light.lightType == 2) {
             val spotLight = light as SpotLight
-            addStringResource(R.string.light_position, spotLight.position)
-            addStringResource(R.string.light_direction, spotLight.direction)
-            addStringResource(R.string.light_falloff, spotLight.falloff)
-            addStringResource(R.string.light_radius, spotLight.innerAndOutAngle)
+            addStringResource(R.string.light_position, spotLight.positionAnimation)
+            addStringResource(R.string.light_direction, spotLight.directionAnimation)
+            addStringResource(R.string.light_falloff, spotLight.fallOffAnimation)
+            addStringResource(R.string.light_radius, spotLight.angleAnimation)
         } else if (light.lightType == 1) {
             val pointLight = light as PointLight
-            addStringResource(R.string.light_position, pointLight.position)
-            addStringResource(R.string.light_falloff, pointLight.falloff)
+            addStringResource(R.string.light_position, pointLight.positionAnimation)
+            addStringResource(R.string.light_falloff, pointLight.fallOffAnimation)
         } else if (light.lightType == 0 || light.lightType == 3) {
-            val parallelLight = light as DirectionLight
-            addStringResource(R.string.light_direction, parallelLight.direction)
+            val parallelLight = light as DirectionalLight
+            addStringResource(R.string.light_direction, parallelLight.directionAnimation)
             // Codes 0 and 3 both get a direction. Only code 3 is also cast to SunLight and gets
             // the angle, halo size and halo falloff rows.
-            if ((light as DirectionLight).lightType == 3) {
+            if ((light as DirectionalLight).lightType == 3) {
                 val sunLight = light as SunLight
-                addStringResource(R.string.light_sunangle, sunLight.sunAngularRadius)
-                addStringResource(R.string.light_halosize, sunLight.sunHaloSize)
+                addStringResource(R.string.light_sunangle, sunLight.sunAngularRadiusAnimation)
+                addStringResource(R.string.light_halosize, sunLight.sunHaloSizeAnimation)
                 // A sun light reuses the generic falloff label for its halo falloff, so
                 // createControl tells them apart by the light's class, not by the label.
-                addStringResource(R.string.light_falloff, sunLight.sunHaloFalloff)
+                addStringResource(R.string.light_falloff, sunLight.sunHaloFalloffAnimation)
             }
         }
         // Assigned at the end of init, but the intensity delegate reads it only later, in
@@ -112,7 +112,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
         // sides must use the same id, or the row opens nothing.
         if (TextUtils.equals(text, context.getString(R.string.light_intensity))) {
             if (intensityAnimation != null) {
-                return intensityAnimation!!.c(
+                return intensityAnimation!!.showEditor(
                     text!!,
                     curTime
                 )
@@ -133,11 +133,11 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 }
 
                 // Percent is relative to intensityScale: 100 gives 200000 and 50 gives 100000.
-                override fun percentToValue(percent: Float): Float {
+                override fun valueAtPercent(percent: Float): Float {
                     return percent * intensityScale / 100
                 }
 
-                // Inverse of percentToValue: a stored 300 shows as 300 * 100 / 200000 = 0.15.
+                // Inverse of valueAtPercent: a stored 300 shows as 300 * 100 / 200000 = 0.15.
                 override fun valueToPercent(value: Float): Float {
                     return toPercent(value)
                 }
@@ -159,7 +159,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 }
             }
             intensityAnimation = AnimatableFloatProperty(
-                light.intensity,
+                light.intensityAnimation,
                 context,
                 layer,
                 2,
@@ -167,7 +167,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 scale,
                 intensityDelegate
             )
-            return intensityAnimation!!.c(
+            return intensityAnimation!!.showEditor(
                 text!!,
                 curTime
             )
@@ -179,12 +179,12 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             )
         ) {
             if (colorAnimation != null) {
-                return colorAnimation!!.c(text!!, curTime)
+                return colorAnimation!!.showEditor(text!!, curTime)
             }
             // The animated value and its callback both come from the light. The picker only edits
             // them.
-            val animation = light.color
-            val callback = light.colorAnimation
+            val animation = light.colorAnimation
+            val callback = light.colorKeyframes
             colorAnimation = ColorPicker(
                 animation,
                 callback,
@@ -194,7 +194,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 context,
                 2
             )
-            return colorAnimation!!.c(text!!, curTime)
+            return colorAnimation!!.showEditor(text!!, curTime)
         }
         // Each property below is valid only for the light class it is nested under. The same
         // field, such as positionAnimation, is shared by spot and point lights, because one
@@ -218,7 +218,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         25,
                         (maxPX.toDouble() * 0.03).toInt()
                     )
-                    val animation = (light as SpotLight).position
+                    val animation = (light as SpotLight).positionAnimation
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
                             override val description: String get() {
@@ -298,7 +298,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return positionAnimation!!.b(text!!, curTime)
+                return positionAnimation!!.showEditor(text!!, curTime)
             }
             // Matched against R.string.direction, not the light_direction id used in init.
             if (TextUtils.equals(
@@ -312,7 +312,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         -21,
                         0
                     )
-                    val animation = (light as SpotLight).direction
+                    val animation = (light as SpotLight).directionAnimation
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
                             override val description: String get() {
@@ -390,7 +390,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return directionAnimation!!.b(text!!, curTime)
+                return directionAnimation!!.showEditor(text!!, curTime)
             }
             if (TextUtils.equals(
                     text,
@@ -398,14 +398,14 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 )
             ) {
                 if (falloffAnimation == null) {
-                    val animation = (light as SpotLight).falloff
+                    val animation = (light as SpotLight).fallOffAnimation
                     val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
                         override val hint: String get() {
                             return "m"
                         }
 
                         // Falloff maps 50 percent to 1 unit: 100 gives 2.0 and 25 gives 0.5.
-                        override fun percentToValue(percent: Float): Float {
+                        override fun valueAtPercent(percent: Float): Float {
                             return percent / 50
                         }
 
@@ -425,7 +425,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             return toPercent(value)
                         }
 
-                        // Inverse of percentToValue: 2.0 shows as 100.
+                        // Inverse of valueAtPercent: 2.0 shows as 100.
                         private fun toPercent(value: Float): Float {
                             return value * 50
                         }
@@ -448,11 +448,11 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return falloffAnimation!!.c(text!!, curTime)
+                return falloffAnimation!!.showEditor(text!!, curTime)
             }
             if (TextUtils.equals(text, context.getString(R.string.light_radius))) {
                 if (radiusAnimation == null) {
-                    val animation = (light as SpotLight).innerAndOutAngle
+                    val animation = (light as SpotLight).angleAnimation
                     val delegate: TwoValueDelegate<PointF, PointF> =
                         object : TwoValueDelegate<PointF, PointF>() {
                             // Angles are edited in degrees, up to 180.
@@ -498,7 +498,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 animation: AnimatableValue<PointF, PointF>,
                                 time: Double
                             ): PointF {
-                                return (getLight() as SpotLight).innerAndOutAngle.getValueAtTime(time)
+                                return (getLight() as SpotLight).angleAnimation.getValueAtTime(time)
                             }
 
                             // Degrees in, radians stored: 30 becomes 30 / 180 * PI ≈ 0.5236, and
@@ -524,7 +524,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     radiusAnimation =
                         TwoPropertiesEditor(animation, context, layer, 2, host, 30, 45, delegate)
                 }
-                return radiusAnimation!!.b(text!!, curTime)
+                return radiusAnimation!!.showEditor(text!!, curTime)
             }
         } else if (light is PointLight) {
             if (TextUtils.equals(
@@ -539,7 +539,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     layer.H3().f0()
                 )
                 if (positionAnimation == null) {
-                    val animation = (light as PointLight).position
+                    val animation = (light as PointLight).positionAnimation
                     val delegate: AbstractThreeValueDelegate<Point3D, Point3D> =
                         object : AbstractThreeValueDelegate<Point3D, Point3D>() {
                             override val description: String get() {
@@ -596,7 +596,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 animation: AnimatableValue<Point3D, Point3D>,
                                 time: Double
                             ): Point3D {
-                                return (getLight() as PointLight).position.getValueAtTime(time)
+                                return (getLight() as PointLight).positionAnimation.getValueAtTime(time)
                             }
 
                             // Same conversion as the spot light: X and Y percents become fractions
@@ -626,7 +626,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                             delegate
                         )
                 }
-                return positionAnimation!!.b(text!!, curTime)
+                return positionAnimation!!.showEditor(text!!, curTime)
             }
             if (TextUtils.equals(
                     text,
@@ -634,14 +634,14 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 )
             ) {
                 if (falloffAnimation == null) {
-                    val animation = (light as PointLight).falloff
+                    val animation = (light as PointLight).fallOffAnimation
                     val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
                         override val hint: String get() {
                             return "m"
                         }
 
                         // Same 50-to-1 mapping as the spot falloff: 100 percent gives 2.0.
-                        override fun percentToValue(percent: Float): Float {
+                        override fun valueAtPercent(percent: Float): Float {
                             return percent / 50
                         }
 
@@ -683,7 +683,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return falloffAnimation!!.c(text!!, curTime)
+                return falloffAnimation!!.showEditor(text!!, curTime)
             }
         } else if (light is SunLight) {
             if (TextUtils.equals(
@@ -692,10 +692,10 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 )
             ) {
                 if (directionAnimation == null) {
-                    val animation = (light as SunLight).direction
+                    val animation = (light as SunLight).directionAnimation
                     // The range starts from DOWN_DIRECTION scaled by 100 and truncated with toInt,
                     // so a component of -0.999 becomes -99.
-                    val v: Point3D = DirectionLight.DOWN_DIRECTION
+                    val v: Point3D = DirectionalLight.DOWN_DIRECTION
                     val sizeRange = Tuple(
                         (v.x * 100).toInt(),
                         (v.y * 100).toInt(),
@@ -775,7 +775,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return directionAnimation!!.b(text!!, curTime)
+                return directionAnimation!!.showEditor(text!!, curTime)
             }
             if (TextUtils.equals(
                     text,
@@ -783,13 +783,13 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 )
             ) {
                 if (sunAngleAnimation == null) {
-                    val animation = (light as SunLight).sunAngularRadius
+                    val animation = (light as SunLight).sunAngularRadiusAnimation
                     val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
                         override val defaultValue: Float get() {
                             return 100f
                         }
 
-                        override fun percentToValue(percent: Float): Float {
+                        override fun valueAtPercent(percent: Float): Float {
                             // Maps 0..500 percent linearly onto 0.25..20.0: 0 gives 0.25, 100
                             // gives 4.2, and 500 gives 20.0.
                             return percent / 500 * 19.75f + 0.25f
@@ -804,7 +804,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         }
 
                         private fun toPercent(value: Float): Float {
-                            // Inverse of percentToValue: 4.2 gives (4.2 - 0.25) * 500 / 19.75 =
+                            // Inverse of valueAtPercent: 4.2 gives (4.2 - 0.25) * 500 / 19.75 =
                             // 100.
                             return (value - 0.25f) * 500 / 19.75f
                         }
@@ -837,7 +837,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return sunAngleAnimation!!.c(text!!, curTime)
+                return sunAngleAnimation!!.showEditor(text!!, curTime)
             }
             if (TextUtils.equals(
                     text,
@@ -846,9 +846,9 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             ) {
                 // Halo size is stored and shown unchanged, since value and percent are identical
                 // in both directions.
-                val animation = (light as SunLight).sunHaloSize
+                val animation = (light as SunLight).sunHaloSizeAnimation
                 val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
-                    override fun percentToValue(percent: Float): Float {
+                    override fun valueAtPercent(percent: Float): Float {
                         return percent
                     }
 
@@ -895,7 +895,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                     10f,
                     delegate
                 )
-                return haloSizeAnimation!!.c(text!!, curTime)
+                return haloSizeAnimation!!.showEditor(text!!, curTime)
             }
             if (TextUtils.equals(
                     text,
@@ -905,9 +905,9 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 // The sun halo falloff shares falloffAnimation with the spot and point falloff,
                 // but it uses an identity mapping instead of the 50-to-1 scale.
                 if (falloffAnimation == null) {
-                    val animation = (light as SunLight).sunHaloFalloff
+                    val animation = (light as SunLight).sunHaloFalloffAnimation
                     val delegate: PropertyDelegate<Float, Float> = object : PropertyDelegate<Float, Float> {
-                        override fun percentToValue(percent: Float): Float {
+                        override fun valueAtPercent(percent: Float): Float {
                             return percent
                         }
 
@@ -954,7 +954,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         delegate
                     )
                 }
-                return falloffAnimation!!.c(text!!, curTime)
+                return falloffAnimation!!.showEditor(text!!, curTime)
             }
         }
         // Any label that did not match for this light's class ends up here.

@@ -1,5 +1,6 @@
 package layout.ae.ui.particle
 
+import app.callback.ActionCallback
 import android.content.Context
 import android.util.AttributeSet
 import callbacks.EditorView
@@ -78,8 +79,7 @@ abstract class BaseModifyUnityEditor @JvmOverloads constructor(
         this.particleSystem = ps
         // The callback captures the arguments given here, not the fields, so a later rebind
         // replaces it.
-        onCheckCallback =
-            { checked -> handleCheckChanged(this, ps, modifierType, propName, workspace, checked) }
+        onCheckCallback = ActionCallback { checked -> handleCheckChanged(this, ps, modifierType, propName, workspace, checked) }
         val m = ps.findModifierByName(modifierType, propName)
         if (m != null) {
             setChecked(m.enable)

@@ -1,5 +1,6 @@
 package layout.ae.ui.particle
 
+import app.callback.ActionCallback
 import android.content.Context
 import android.util.AttributeSet
 import callbacks.EditorView
@@ -135,8 +136,7 @@ class ColorParamUnityValueEditor @JvmOverloads constructor(
         }
         // Set after the initial setChecked calls above, so those are made before this callback is
         // attached.
-        onCheckCallback =
-            { checked -> handleCheckChanged(this, ps, modifierType, propName, workspace, checked) }
+        onCheckCallback = ActionCallback { checked -> handleCheckChanged(this, ps, modifierType, propName, workspace, checked) }
     }
 
     /**

@@ -47,8 +47,7 @@ class LimitVelocityUI : BaseModifyUnityEditor {
         val template = particleSystem!!.findParamByName(modifierType, "damping")
             ?: error("param template is null $modifierType.$propName")
 
-        hideView.damping.setItem(
-            FloatArrayUnityValueObjectEditor.ValueEditItem(
+        hideView.damping.item = FloatArrayUnityValueObjectEditor.ValueEditItem(
                 context.getString(template.nameRes),
                 template.nameRes,
                 template.maxValues,
@@ -61,7 +60,6 @@ class LimitVelocityUI : BaseModifyUnityEditor {
                 template.display2RealFunc,
                 template.real2DisplayFunc
             )
-        )
         // The display name is set from the same resource id as the item label, so the two cannot
         // disagree.
         hideView.damping.setName(template.nameRes)
@@ -72,8 +70,7 @@ class LimitVelocityUI : BaseModifyUnityEditor {
         val template = particleSystem!!.findParamByName(modifierType, "drag")
             ?: error("param template is null $modifierType.$propName")
 
-        hideView.drag.setItem(
-            FloatArrayUnityValueObjectEditor.ValueEditItem(
+        hideView.drag.item = FloatArrayUnityValueObjectEditor.ValueEditItem(
                 context.getString(template.nameRes),
                 template.nameRes,
                 template.maxValues,
@@ -86,7 +83,6 @@ class LimitVelocityUI : BaseModifyUnityEditor {
                 template.display2RealFunc,
                 template.real2DisplayFunc
             )
-        )
         hideView.drag.setName(template.nameRes)
     }
 
@@ -94,8 +90,7 @@ class LimitVelocityUI : BaseModifyUnityEditor {
         val template = particleSystem!!.findParamByName(modifierType, "maxVelocity")
             ?: error("param template is null $modifierType.$propName")
 
-        hideView.maxVelocity.setItem(
-            FloatArrayUnityValueObjectEditor.ValueEditItem(
+        hideView.maxVelocity.item = FloatArrayUnityValueObjectEditor.ValueEditItem(
                 context.getString(template.nameRes),
                 template.nameRes,
                 template.maxValues,
@@ -108,7 +103,6 @@ class LimitVelocityUI : BaseModifyUnityEditor {
                 template.display2RealFunc,
                 template.real2DisplayFunc
             )
-        )
         hideView.maxVelocity.setName(template.nameRes)
     }
 

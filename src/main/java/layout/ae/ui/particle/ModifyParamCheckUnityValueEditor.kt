@@ -88,9 +88,7 @@ open class ModifyParamCheckUnityValueEditor :
             )
         }
 
-        hideView.setItem(
-            item
-        )
+        hideView.item = item
         hideView.setName(template.nameRes)
     }
 

@@ -19,7 +19,7 @@ import callbacks.EditorView
 import com.airbnb.lottie.manager.UnityValueObject
 import com.airbnb.lottie.model.g
 import com.elrirel.R
-import ixnetia.LogTag
+import app.util2.LogTag
 import layout.ae.ui.view.DrawCubicView
 import layout.ae.ui.view.KeyframeSpeedUI
 import view.animation.ViewAnimations
@@ -119,10 +119,10 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
     private fun openCurveEditor() {
         val cur = currentValue
         if (cur == null) {
-            AppLogger.error(LogTag.tag(), "current value is null on middle")
+            AppLogger.error(LogTag.getTag(), "current value is null on middle")
             return
         }
-        if (!cur.isCurve) {
+        if (!cur.isCurve()) {
             //not curve return directly
             return
         }
@@ -153,16 +153,16 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
             }
 
             override fun onEnd() {
-                workspace!!.getRedoManager().add(PropertyChangeAction<UnityValueObject?>(previousValue, obj!!))
+                workspace!!.getRedoManager().add(PropertyChangeAction<UnityValueObject>(previousValue, obj!!))
             }
         })
         //添加监听器，监听数据变化， 将变化的数据更新到界面上
         val binding = obj!!.a { pre, cur ->
-            AppLogger.error(LogTag.tag(), "set ctr points on observer")
+            AppLogger.error(LogTag.getTag(), "set ctr points on observer")
             ui.setCtrPoints(cur!!.ctr0, cur.ctr1)
         }
         ui.setOnDetachListener {
-            binding?.a()
+            binding?.dispose()
         }
         //显示面板
         workspace!!.getSettings().showPanel(ui)
@@ -187,7 +187,7 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
         curAnimataion = ViewAnimations.animateHighlight(hideView.middleContainer)
         // Records old and new values so undo can restore the previous representation.
         workspace!!.getRedoManager().add(
-            PropertyChangeAction<UnityValueObject?>(
+            PropertyChangeAction<UnityValueObject>(
                 cur,
                 newValue, obj!!
             )
@@ -211,7 +211,7 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
         obj?.A(newValue)
         refreshIcon()
         workspace!!.getRedoManager().add(
-            PropertyChangeAction<UnityValueObject?>(
+            PropertyChangeAction<UnityValueObject>(
                 cur,
                 newValue, obj!!
             )

@@ -16,7 +16,7 @@ import app.view3.ScrollUtils
 import ae.melvinor.ResourceHolder
 import callbacks.EditorView
 import callbacks.ResCallback
-import com.airbnb.lottie.model.animatable.BaseAnimatableValue
+import app.animation.animatable.BaseAnimatableValue
 import com.airbnb.lottie.model.content.GradientColor
 import com.elrirel.R
 import com.nostra13.universalimageloader.core.download.ImageDownloader

@@ -1,6 +1,7 @@
 package layout.ae.ui.particle
 
 import android.view.LayoutInflater
+import app.callback.ActionCallback
 
 import app.editor.valueop.FloatValueOp
 import app.editor.valueop.IdentityValueTransform
@@ -78,8 +79,8 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         // The type listener lives as long as this view and is released through the dispose
         // actions.
         addOnpopCallback { listener?.dispose() }
-        binding.fillOnStart.setValue(currentParticle.fillOnStartParam)
-        binding.fillOnStart.setUndoManage(workspace.redoManager)
+        binding.fillOnStart.value = currentParticle.fillOnStartParam
+        binding.fillOnStart.undoManage = workspace.redoManager
         // Every shape group must be registered here before any restoreVisibility call, so that
         // showing one group can switch the others off.
         visibleSelector.addView(binding.cubicGroup)
@@ -236,8 +237,8 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         
 
         // The undo manager is set before the value is assigned.
-        binding.coneEmitFromBase.setUndoManage(workspace.redoManager)
-        binding.coneEmitFromBase.setValue(currentParticle.coneEmitFromSpawnPointOnlyParam)
+        binding.coneEmitFromBase.undoManage = workspace.redoManager
+        binding.coneEmitFromBase.value = currentParticle.coneEmitFromSpawnPointOnlyParam
 
         register(binding.coneDirectionRandom)
         binding.coneDirectionRandom.autoMoniterValueChange = true
@@ -579,10 +580,10 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         binding.meshDirection.supportMoveAnimation = false
         binding.meshDirection.autoMoniterValueChange = true
         // The undo manager is attached before the checkbox takes its initial value.
-        binding.meshUseNormDir.setUndoManage(workspace.redoManager)
-        binding.meshUseNormDir.setValue(currentParticle.meshUseNormalsParam)
+        binding.meshUseNormDir.undoManage = workspace.redoManager
+        binding.meshUseNormDir.value = currentParticle.meshUseNormalsParam
         // The emit direction is not editable while normal directions are used.
-        binding.meshUseNormDir.setOnCheckCallback { enable ->
+        binding.meshUseNormDir.onCheckCallback = ActionCallback { enable ->
             if (enable) {
                 // The callback only toggles editability on a check change; the initial enabled
                 // state is not set from meshUseNormDir here.

@@ -12,7 +12,7 @@ import app.ui.DebouncedClickListener
 import app.ui.binding.ParticleVelocityBinding
 import app.view3.ScrollUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.animatable.BaseAnimatableValue
+import app.animation.animatable.BaseAnimatableValue
 import com.elrirel.R
 import layout.common.iviews.ViewWithNotifyImpl
 

@@ -93,10 +93,10 @@ class MaterialChangeUndo(
     ): LinkedHashMap<MaterialSlotKey, MaterialStateSnapshot> {
         val indexed = LinkedHashMap<MaterialSlotKey, MaterialStateSnapshot>()
         snapshots.forEach { snapshot ->
-            require(!indexed.containsKey(snapshot.slotKey)) {
-                "Duplicate $label material key (${snapshot.slotKey})"
+            require(!indexed.containsKey(snapshot.key)) {
+                "Duplicate $label material key (${snapshot.key})"
             }
-            indexed[snapshot.slotKey] = snapshot.copy(state = snapshot.state?.deepCopy())
+            indexed[snapshot.key] = snapshot.copy(state = snapshot.state?.deepCopy())
         }
         return indexed
     }
@@ -107,7 +107,7 @@ class MaterialChangeUndo(
         beforeReplace?.invoke()
         val replacements = LinkedHashMap<MaterialSlotKey, MaterialOverrideSnapshot?>()
         snapshots.forEach { snapshot ->
-            replacements[snapshot.slotKey] = snapshot.state?.deepCopy()
+            replacements[snapshot.key] = snapshot.state?.deepCopy()
         }
         return backend.applyReplacements(replacements)
     }

@@ -6,7 +6,7 @@ import com.airbnb.lottie.model.pure3d.MaterialSlotKey
 /**
  * Pairs a material slot with its override state; a null state means no override was recorded.
  */
-internal data class MaterialStateSnapshot(
+data class MaterialStateSnapshot(
     val key: MaterialSlotKey,
     val state: MaterialOverrideSnapshot?
 )

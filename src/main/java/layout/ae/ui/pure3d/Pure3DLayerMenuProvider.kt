@@ -61,7 +61,7 @@ class Pure3DLayerMenuProvider(
                     item = OptionItem()
                     item.text = context.getString(R.string.models)
                     item.showBadge = false
-                    item.layerAction = { option -> onSelectModelClick(option) }
+                    item.layerAction = ActionCallback { option -> onSelectModelClick(option) }
                     layers.add(item)
                 }
 
@@ -97,7 +97,7 @@ class Pure3DLayerMenuProvider(
                         item = OptionItem()
                         item.text = context.getString(R.string.shadow)
                         item.showBadge = false
-                        item.layerAction = { option ->
+                        item.layerAction = ActionCallback { option ->
                             operateTextLayerEditLayout.showShadow(option)
                         }
                         layers.add(item)
@@ -124,7 +124,7 @@ class Pure3DLayerMenuProvider(
                         item.text = context.getResources().getText(R.string.timeeffect) as String
                         layers.add(item)
                         item.showBadge = true
-                        item.layerAction = { option ->
+                        item.layerAction = ActionCallback { option ->
                             showTimeEffect(option)
                         }
                     }
@@ -146,13 +146,13 @@ class Pure3DLayerMenuProvider(
                     item.showBadge = false
                     // Shows the current light flag; w() is force-unwrapped, so a null value
                     // throws.
-                    item.holderAction = { holder ->
+                    item.holderAction = ActionCallback { holder ->
                         val lightEnabled =
                             selectedLayer!!.C.w()!!
                         holder.setSelectedState(lightEnabled)
                     }
                     // Captures the old value before toggling, so the undo entry can restore it.
-                    item.clickAction = { holder, option ->
+                    item.clickAction = ResultCallback { holder, option ->
                         val lightEnabled =
                             option.C.w()!!
                         // toggle

@@ -115,7 +115,7 @@ class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, v
     }
 
     private fun updateMaterial(){
-        part.r0()!!.modified = true
+        part.r0()!!.setModified(true)
         layer.p3(true)
     }
 
@@ -140,13 +140,13 @@ class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, v
         override fun perform() {
             materialObject.setRenderFace(newvalue)
             NotificationCenter.postObjectChange(materialObject)
-            part.r0()!!.modified = true
+            part.r0()!!.setModified(true)
             part.m0().n().m3(true)
         }
 
         override fun undo() {
             materialObject.setRenderFace(old)
-            part.r0()!!.modified = true
+            part.r0()!!.setModified(true)
             part.m0().n().m3(true)
             NotificationCenter.postObjectChange(materialObject)
         }

@@ -139,7 +139,7 @@ class SelectModelUI(
         releaseGestureView()
     }
 
-    override fun getItemName(value: Pure3DModelBase?): String {
+    override fun getItemLabel(value: Pure3DModelBase?): String {
         return value!!.w()!!.name
     }
 
@@ -147,14 +147,14 @@ class SelectModelUI(
      * An empty path always counts as missing. Otherwise the path is missing only when it is
      * neither a readable file nor a local-file URI.
      */
-    override fun isMissingSource(value: Pure3DModelBase?): Boolean {
+    override fun isTextOnly(value: Pure3DModelBase?): Boolean {
         val path = value!!.s()
         return if (TextUtils.isEmpty(path)) true
         else !FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)
     }
 
-    override fun bindPreview(
-        shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder<Pure3DModelBase>,
+    override fun loadThumbnail(
+        shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder,
         value: Pure3DModelBase?,
         position: Int
     ) {
@@ -176,9 +176,9 @@ class SelectModelUI(
         MyImageView.loadImageUrl(imageView, path)
     }
 
-    override fun createMenuItems(item: Pure3DModelBase?): MutableList<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>> {
+    override fun buildMenuItems(item: Pure3DModelBase?): MutableList<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>> {
         if (item == null) {
-            AppLogger.error(AppConsts.selectModelName, "item is null")
+            AppLogger.error(selectModelName, "item is null")
             return mutableListOf()
         }
         val result = mutableListOf<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>>()
@@ -231,7 +231,7 @@ class SelectModelUI(
             // null means the flag is not known yet. h1 asks for a menu rebuild once it is, so the
             // global light entry can appear later.
             when ((item as GlbModel).H0()) {
-                null -> item.h1 { refreshMoreActions() }
+                null -> item.h1 { refreshActions() }
                 true -> {
                     menu = BaseAddDeleteUIFrame.MenuItem2()
                     menu.label = context.getString(R.string.usegloballight)
@@ -240,7 +240,7 @@ class SelectModelUI(
                         toggleGlobalLight(it as GlbModel)
                         // The menu is hidden after toggling so it is rebuilt with the new check
                         // state.
-                        menu.hideListener?.onHide()
+                        menu.refresher?.onHide()
                     }
                     result.add(menu)
                 }
@@ -295,9 +295,9 @@ class SelectModelUI(
     /**
      * 删除模型
      */
-    override fun onDelete(item: Pure3DModelBase?): Boolean {
+    override fun canDelete(item: Pure3DModelBase?): Boolean {
         if (item == null) {
-            AppLogger.error(AppConsts.selectModelName, "model is null on delete")
+            AppLogger.error(selectModelName, "model is null on delete")
             return true
         }
         deleteModel(item)
@@ -366,7 +366,7 @@ class SelectModelUI(
 
     private fun refreshItems() {
         setItems(layer.ga())
-        refreshMoreActions()
+        refreshActions()
     }
 
     private fun updateGestureVisibility() {
@@ -446,7 +446,7 @@ class SelectModelUI(
 
                     if (aeFilePath == null) {
                         AppLogger.error(
-                            AppConsts.selectModelName,
+                            selectModelName,
                             "failed to find model file,url:$dataUri,localdir:$localDir,allsubfiles:${fileInDirs.joinToString()}"
                         )
                         return@submit
@@ -459,7 +459,7 @@ class SelectModelUI(
                     // fallback.
                     if (!FileUtils.isReadableFile(previewFilePath)) {
                         previewFilePath = resource.previewUri
-                        AppLogger.error(AppConsts.selectModelName, "local preview path is null")
+                        AppLogger.error(selectModelName, "local preview path is null")
                     }
                     previewFilePath
                 } else {
@@ -732,12 +732,12 @@ class SelectModelUI(
     ) : UserAction() {
         override fun perform() {
             item.Q0().A(!oldValue)
-            weakRef.get()?.refreshMoreActions()
+            weakRef.get()?.refreshActions()
         }
 
         override fun undo() {
             item.Q0().A(oldValue)
-            weakRef.get()?.refreshMoreActions()
+            weakRef.get()?.refreshActions()
         }
     }
 

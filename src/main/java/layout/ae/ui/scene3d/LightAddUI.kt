@@ -33,16 +33,16 @@ import layout.common.BaseAddDeleteUIFrame.MenuItem2
 class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFrame<BaseLight>(context, R.string.light_name){
 
 
-    val scene3d = workspace.videoEditView.composition.scene3d
+    val scene3d = workspace.videoEditView.composition.K()
     val textPaint = TextPaint()
 
     val menuitems:ArrayList<MenuItem2<BaseLight>> = ArrayList(10)
 
     init {
-        // A scene with no lights gets one from da() here, so canDelete's rule that at least one
+        // A scene with no lights gets one from getOrCreateEnvironmentLight() here, so canDelete's rule that at least one
         // light must remain holds from the start.
-        if(scene3d.ka().size < 1)
-            scene3d.da()
+        if(scene3d.getLights().size < 1)
+            scene3d.getOrCreateEnvironmentLight()
 
     }
 
@@ -76,7 +76,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
     fun showTimeRange(light: BaseLight) {
         // A null endTime means the light runs to the end of the composition, so the range editor
         // is opened with the composition duration as its end.
-        val cameraEnd = if (light.endTime == null) workspace.composition.duration else light.endTime
+        val cameraEnd = if (light.endTime == null) workspace.composition.w0() else light.endTime
 
         val ui = CompositeTimeRangeUI(
             context, workspace, light.beginTime,
@@ -99,17 +99,15 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
          * startTime returns the light's end and endTime returns its begin; callers read them
          * swapped.
          */
-        override val startTime: Double
-            get() =
-                light.endTime ?: ui.workspace.composition.duration
+        override fun getStartTime(): Double =
+                light.endTime ?: ui.workspace.composition.w0()
 
-        override val endTime: Double
-            get() = light.beginTime
+        override fun getEndTime(): Double = light.beginTime
 
         override fun setTimeRange(startTime: Double, endTime: Double) {
             // endTime is written only when it differs from the effective end, so a light left at
             // the composition end keeps its null endTime and goes on following the duration.
-            if(light.endTime ?: ui.workspace.composition.duration != endTime)
+            if(light.endTime ?: ui.workspace.composition.w0() != endTime)
                 light.endTime = endTime
             light.beginTime = startTime
             ui.workspace.composition.refresh()
@@ -141,7 +139,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
     }
 
     override fun setActive(initAdd: Boolean) {
-        setItems(scene3d.ka())
+        setItems(scene3d.getLights())
     }
 
     override fun onDestroy() {
@@ -191,7 +189,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
     fun getLightName(value:BaseLight):String{
         var index = 0
         // Count earlier lights of the same type to number this one
-        for (light in scene3d.ka()) {
+        for (light in scene3d.getLights()) {
             if(light == value)
                 break
             if(light.lightType == value.lightType)
@@ -244,14 +242,14 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
      * only one light left it shows a toast and refuses.
      */
     override fun canDelete(item: BaseLight?): Boolean {
-        if(scene3d.ka().size == 1){
+        if(scene3d.getLights().size == 1){
             val toast = Toast.makeText(context, R.string.scene_musthaveonelight, Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
             return false
         }
         // item must not be null here; the double-bang throws otherwise.
-        scene3d.ta(item!!)
+        scene3d.removeLight(item!!)
         workspace.redoManager.add(RemoveLightAction(scene3d,item,this@LightAddUI))
         return true
     }
@@ -264,26 +262,26 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         private val uiRef = WeakReference(ui)
 
         override fun perform() {
-            scene3d.aa(light)
+            scene3d.addLight(light)
             uiRef.get()?.addItem(light)
         }
 
         override fun undo() {
-            scene3d.ta(light)
+            scene3d.removeLight(light)
             // Undo rebuilds the whole list from ka() rather than removing one item.
-            uiRef.get()?.setItems(scene3d.ka())
+            uiRef.get()?.setItems(scene3d.getLights())
         }
     }
     class RemoveLightAction(private val scene3d:Scene3DLayer,private val light:BaseLight,ui:LightAddUI): UserAction(){
         private val uiRef = WeakReference(ui)
 
         override fun perform() {
-            scene3d.ta(light)
-            uiRef.get()?.setItems(scene3d.ka())
+            scene3d.removeLight(light)
+            uiRef.get()?.setItems(scene3d.getLights())
         }
 
         override fun undo() {
-            scene3d.aa(light)
+            scene3d.addLight(light)
             uiRef.get()?.addItem(light)
         }
     }

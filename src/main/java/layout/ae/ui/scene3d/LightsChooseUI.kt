@@ -27,7 +27,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
         inflate(context, R.layout.light_choose, this)
 
         findViewById<View>(R.id.hide_bt).setOnClickListener { v: View? -> workspace.settings.popUntil(this) }
-        val scene3d = workspace.videoEditView.composition.scene3d
+        val scene3d = workspace.videoEditView.composition.K()
 
         val sun = findViewById<View>(R.id.sun)
         // The sun option is hidden when oa() is true, so it cannot be picked from this screen in
@@ -97,7 +97,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
         ) {
             // The light is created in the scene here, before runOnFinish adds it to the list and
             // records its undo step; popping first returns to the light list.
-            ui.light = scene3d.da()
+            ui.light = scene3d.getOrCreateEnvironmentLight()
             workspace.settings.pop()
             runOnFinish.doAction(ui.light)
         }
@@ -107,7 +107,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
             ui: LightsChooseUI, scene3d: Scene3DLayer,
             workspace: EditorView, runOnFinish: ActionCallback<BaseLight>,v: View
         ) {
-            ui.light = scene3d.ca()
+            ui.light = scene3d.createPointLight()
             workspace.settings.pop()
             runOnFinish.doAction(ui.light)
         }
@@ -116,7 +116,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
             ui: LightsChooseUI, scene3d: Scene3DLayer,
             workspace: EditorView, runOnFinish: ActionCallback<BaseLight>,v: View
         ) {
-            ui.light = scene3d.ba()
+            ui.light = scene3d.createDirectionalLight()
             workspace.settings.pop()
             runOnFinish.doAction(ui.light)
         }

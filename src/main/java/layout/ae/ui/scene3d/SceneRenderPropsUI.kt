@@ -22,10 +22,10 @@ class SceneRenderPropsUI: ViewBaseImpl {
         val li = LayoutInflater.from(context)
         // Attached to this view at once, so the controls below are set up after inflation.
         ff = SceneRenderPropsBinding.inflate(li, this, true)
-        ff.dithering.setValue(activeComposite.ec())
-        ff.dithering.setUndoManage(workspace.redoManager)
-        ff.globalAntialiasing.setValue(activeComposite.kc())
-        ff.globalAntialiasing.setUndoManage(workspace.redoManager)
+        ff.dithering.value = activeComposite.ec()
+        ff.dithering.undoManage = workspace.redoManager
+        ff.globalAntialiasing.value = activeComposite.kc()
+        ff.globalAntialiasing.undoManage = workspace.redoManager
         ff.hideBt.setOnClickListener { onCloseClick(this@SceneRenderPropsUI, it) }
     }
 
