@@ -179,7 +179,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
             )
         ) {
             if (colorAnimation != null) {
-                return colorAnimation!!.showEditor(text!!, curTime)
+                return colorAnimation!!.showColorEditor(text!!, curTime)
             }
             // The animated value and its callback both come from the light. The picker only edits
             // them.
@@ -194,7 +194,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 context,
                 2
             )
-            return colorAnimation!!.showEditor(text!!, curTime)
+            return colorAnimation!!.showColorEditor(text!!, curTime)
         }
         // Each property below is valid only for the light class it is nested under. The same
         // field, such as positionAnimation, is shared by spot and point lights, because one
@@ -454,7 +454,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                 if (radiusAnimation == null) {
                     val animation = (light as SpotLight).angleAnimation
                     val delegate: TwoValueDelegate<PointF, PointF> =
-                        object : TwoValueDelegate<PointF, PointF>() {
+                        object : TwoValueDelegate<PointF, PointF> {
                             // Angles are edited in degrees, up to 180.
                             override fun getMaxValue(): Int {
                                 return 180

@@ -18,6 +18,7 @@ import callback.ResultCallback
 import com.airbnb.lottie.manager.UnityValueObject
 import com.airbnb.lottie.model.content.GradientColor
 import com.airbnb.lottie.model.g
+import com.airbnb.lottie.model.r_2
 import com.airbnb.lottie.model.particles.PropertyModifierData
 import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.MeshInfo
@@ -340,6 +341,15 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
             getter()
         }, Supplier2<T> { getter() })
 
+    /** An emitter direction range, kept as a pair in the state and edited as [lower, upper]. */
+    private fun directionParam(getter: () -> Pair<Point3D, Point3D>, setter: (Pair<Point3D, Point3D>) -> Unit): r_2 =
+        r_2(Predicate { v ->
+            setter(Pair(v[0], v[1]))
+            particleState.setModified(true)
+            layer.m3(true)
+            getter().let { arrayOf(it.first, it.second) }
+        }, Supplier2 { getter().let { arrayOf(it.first, it.second) } })
+
     val emitterTypeParam: g<Int> = param({ particleState.emitterType }, { particleState.emitterType = it })
     val meshTypeParam: g<Int> = param({ particleState.meshType }, { particleState.meshType = it })
     val resourceIdParam: g<Long> = param({ particleState.resourceId }, { particleState.resourceId = it })
@@ -350,8 +360,8 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
     val cubeWidthParam: g<Float> = param({ particleState.cube_width }, { particleState.cube_width = it })
     val cubeHeightParam: g<Float> = param({ particleState.cube_height }, { particleState.cube_height = it })
     val cubeDepthParam: g<Float> = param({ particleState.cube_depth }, { particleState.cube_depth = it })
-    val cubeDirectionParam: g<Pair<Point3D, Point3D>> =
-        param({ particleState.cube_directions }, { particleState.cube_directions = it })
+    val cubeDirectionParam: r_2 =
+        directionParam({ particleState.cube_directions }, { particleState.cube_directions = it })
     val sphereRadiusParam: g<Float> = param({ particleState.sphere_radius }, { particleState.sphere_radius = it })
     val sphereRadiusRangeParam: g<Float> =
         param({ particleState.sphere_radius_range }, { particleState.sphere_radius_range = it })
@@ -363,8 +373,8 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         param({ particleState.cylinder_radius_range }, { particleState.cylinder_radius_range = it })
     val cylinderDirRandomParam: g<Float> =
         param({ particleState.cylinder_direction_random }, { particleState.cylinder_direction_random = it })
-    val pointDirectionParam: g<Pair<Point3D, Point3D>> =
-        param({ particleState.point_directions }, { particleState.point_directions = it })
+    val pointDirectionParam: r_2 =
+        directionParam({ particleState.point_directions }, { particleState.point_directions = it })
     val coneRadiusParam: g<Float> = param({ particleState.cone_radius }, { particleState.cone_radius = it })
     val coneAngleParam: g<Float> = param({ particleState.cone_angle }, { particleState.cone_angle = it })
     val coneDirRandomParam: g<Float> =
@@ -381,8 +391,8 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
         param({ particleState.hemisphere_radius_range }, { particleState.hemisphere_radius_range = it })
     val hemisphereDirRandomParam: g<Float> =
         param({ particleState.hemisphere_direction_random }, { particleState.hemisphere_direction_random = it })
-    val meshDirectionParam: g<Pair<Point3D, Point3D>> =
-        param({ particleState.meshDirections }, { particleState.meshDirections = it })
+    val meshDirectionParam: r_2 =
+        directionParam({ particleState.meshDirections }, { particleState.meshDirections = it })
     val meshUseNormalsParam: g<Boolean> =
         param({ particleState.meshUseMeshNormalsForDirection }, { particleState.meshUseMeshNormalsForDirection = it })
 

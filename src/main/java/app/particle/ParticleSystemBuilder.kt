@@ -60,11 +60,11 @@ object ParticleSystemBuilder {
             AppLogger.log(getTag(),"failed to create state from $src_dir")
             return false
         }
-        val layer = ParticleLayer.create(composition.getActiveComposite())
+        val layer = ParticleLayer.create(composition.z0())
         layer.particleSystem = ParticleSystem(layer, state)
         // The layer spans 0 to 4000 in the units initTimeRange takes.
         layer.initTimeRange(0.0, 4000.0)
-        composition.getActiveComposite().Ma(layer)
+        composition.z0().Ma(layer)
         composition.s1(false)
         try {
             // Export errors go to the listener through onError as well as being logged. The
@@ -266,7 +266,7 @@ object ParticleSystemBuilder {
             val item = AECommonResource()
             progress?.onBegin()
             item.resType = SearchLauncher.particleType
-            item.title = ps.layer.getName()
+            item.title = ps.layer.f5()
             //clear resid2filename
             ps.particleState.clearResid2Filename()
             //should copy meset source,res source,resid,maskid so on
@@ -278,7 +278,7 @@ object ParticleSystemBuilder {
             if((effect_res_id as Long) > 0){
                 val res = ps.layer.composition.x0().findResourceById(effect_res_id)
                 if(res != null){
-                    val cs = res.getResource().getClipSource()
+                    val cs = res.resource.getSource()
                     val effect_res_source = cs.copyTo(pack_state_dir)
                     if(effect_res_source.size > 0){
                         // Only the first file returned by copyTo is recorded and zipped.
@@ -294,7 +294,7 @@ object ParticleSystemBuilder {
             if((effect_mask_id as Long) > 0){
                 val res = ps.layer.composition.x0().findResourceById(effect_mask_id as Long)
                 if(res != null){
-                    val cs = res.getResource().getClipSource()
+                    val cs = res.resource.getSource()
                     val effect_mask_source = cs.copyTo(pack_state_dir)
                     if(effect_mask_source.size > 0){
                         val mask_file_name = FileUtils.getFileNameFromPath(effect_mask_source[0])

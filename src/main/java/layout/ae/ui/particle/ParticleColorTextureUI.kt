@@ -36,9 +36,9 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         // The static color editor is limited to one color, so a single color stands in for the
         // gradient.
         val colorParam = currentParticle.colorRangeParam
-        ff.colorEditor.setObj(colorParam.staticParam)
+        ff.colorEditor.obj = colorParam.staticParam
         ff.colorEditor.setCurrentColorCount(1); //禁止增加颜色
-        ff.colorEditor.setUndoManage(workspace.getRedoManager())
+        ff.colorEditor.undoManage = workspace.getRedoManager()
         ff.colorEditor.setAnimatableItem(workspace, layer.a, colorParam.useAnimationParam) {
             val value = colorParam.animatedLazy.value as BaseAnimatableValue<GradientColor, GradientColor>
             val animatableObject: BaseAnimatableValue<GradientColor, GradientColor> = value
@@ -66,8 +66,8 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         // Only when this flag holds are the texture and mask pickers shown and wired; otherwise
         // both editors are hidden.
         if (currentParticle.isAlwaysTrue) {
-            ff.resEditor.setOnPickImage(object : ResourceValueEditor.ImagePickCallback {
-                override fun onPick(onFinish: ActionCallback<Long?>) {
+            ff.resEditor.onPickImage = object : ResourceValueEditor.ImagePickCallback {
+                override fun onPick(onFinish: ActionCallback<Long>) {
                     // Picking works by installing a one-shot result listener on the workspace. The
                     // picked resource id is passed back through onFinish, and errors are ignored.
                     workspace.setOnChangeListener(object : ResCallback {
@@ -82,7 +82,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
                     })
                 }
 
-            })
+            }
             ff.resEditor.setValues(
                 currentParticle.resourceIdParam,
                 workspace.getRedoManager(),
@@ -176,8 +176,8 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
         // replaced with the default image later.
         val defaultImage = currentParticle.maskResIdParam.w()
         //设置加载的默认图片
-        ff.resMaskEditor.setOnPickImage(object : ResourceValueEditor.ImagePickCallback {
-            override fun onPick(onFinish: ActionCallback<Long?>) {
+        ff.resMaskEditor.onPickImage = object : ResourceValueEditor.ImagePickCallback {
+            override fun onPick(onFinish: ActionCallback<Long>) {
                 workspace.setOnChangeListener(object : ResCallback {
                     override fun onError(ex: java.lang.Exception) {
                     }
@@ -187,7 +187,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
                     }
                 })
             }
-        })
+        }
         // The default drawable resource is resolved off the main thread, since getOrCreateResource
         // may load it. Writing to the particle and updating the views happen on the main thread.
         ThreadPools.executeOnNetworkPool(Runnable {
@@ -200,7 +200,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
                     currentParticle.maskResIdParam.A(img.id)
                 }
                 //给纹理选择控件赋预值
-                ff.resMaskEditor.setDefaultValue(img.id)
+                ff.resMaskEditor.defaultValue = img.id
                 ff.resMaskEditor.setValues(
                     currentParticle.maskResIdParam,
                     workspace.getRedoManager(),

@@ -1,5 +1,6 @@
 package layout.ae.ui.particle
 
+import app.async.Predicate
 import app.callback.ActionCallback
 import android.view.LayoutInflater
 import app.calsario.ChoiceItem
@@ -69,11 +70,11 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
             floatArrayOf(0.01f, 0.01f),
             floatArrayOf(0.1f, 0.1f),
             this,
-            viewTransform = {
+            formatHandler = Predicate {
                 context.getString(R.string.lower) + ":" + "%.2f".format(it[0]) + ", " +
                         context.getString(R.string.upper) + ":" + "%.2f".format(it[1])
             },
-            onRefresh = {
+            formatNotifyHandler = Predicate {
                 "%.2f".format(it[0]) + ", " + "%.2f".format(it[1])
             }
         )

@@ -1,5 +1,6 @@
 package layout.ae.ui.scene3d
 
+import com.airbnb.lottie.persist.CameraState
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -140,7 +141,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
             }
             index++
         }
-        if (value.isOrtho) {
+        if (value.cameraState.cameraType == CameraState.kCameraType_Ortho) {
             return "${context.getString(R.string.camera_orthoname)} ${index + 1}"
         } else {
             return "${context.getString(R.string.camera_persponame)} ${index + 1}"

@@ -30,9 +30,9 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
         val scene3d = workspace.videoEditView.composition.K()
 
         val sun = findViewById<View>(R.id.sun)
-        // The sun option is hidden when oa() is true, so it cannot be picked from this screen in
-        // that state.
-        if(scene3d.oa()){
+        // The sun option is hidden when the scene has an image light, so it cannot be picked from
+        // this screen in that state.
+        if(scene3d.hasImageLight()){
             sun.visibility = View.GONE
         } else{
             sun.setOnClickListener { chooseSunLight(this@LightsChooseUI, scene3d, workspace, runOnFinish,it) }
