@@ -21,8 +21,8 @@ import java.util.List;
 import callbacks.EditorView;
 import layout.ae.ui.animationassistlayout.EditGradientLayoutNew;
 import layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout;
-import layout.ae.ui.animationassistlayout.TwoPropertiesChangeListener;
-import layout.ae.ui.animationassistlayout.TwoPropertiesConfig;
+import layout.ae.ui.animationassistlayout.PointChangeListener;
+import layout.ae.ui.animationassistlayout.TwoPropertyConfig;
 import layout.ae.ui.view.GradientRangeSeekBar;
 import app.async.HideListener;
 import app.async.Supplier2;
@@ -304,7 +304,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             return endPointLayout;
         }
         MySize size = layer.E4();
-        TwoPropertiesConfig mode = new TwoPropertiesConfig(context.getString(R.string.end_point),
+        TwoPropertyConfig mode = new TwoPropertyConfig(context.getString(R.string.end_point),
                 context.getString(R.string.x_axis), context.getString(R.string.y_axis),
                 "%", "%", true,
                 0, 100, size, false);
@@ -326,13 +326,13 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 }
             }
         });
-        endPointLayout.setChangeListener(new TwoPropertiesChangeListener() {
+        endPointLayout.setChangeListener(new PointChangeListener() {
             public boolean hadKeyframe;
             public PointF startPoint;
             public double time;
 
             @Override
-            public void onBegin() {
+            public void onDragStart() {
                 // Snapshot the value, the time and whether a keyframe existed before the drag.
                 // onChange keeps overwriting the property, so this is the only point where the
                 // pre-drag state is still there.
@@ -345,7 +345,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             }
 
             @Override
-            public void onChange(float x, float y) {
+            public void onPointChanged(float x, float y) {
                 // Reads the editor's current time on each change rather than the time captured in
                 // onBegin.
                 final double time = GradientPointKeyframeEditor.this.time;
@@ -353,7 +353,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             }
 
             @Override
-            public void onEnd(final float x, final float y) {
+            public void onDragEnd(final float x, final float y) {
                 final PointF oldPoint = startPoint;
                 // Copy the snapshot into finals so a later drag's onBegin cannot change what this
                 // undo entry restores.
@@ -410,7 +410,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             return startPointLayout;
         }
         MySize size = layer.E4();
-        TwoPropertiesConfig mode = new TwoPropertiesConfig(context.getString(R.string.start_point),
+        TwoPropertyConfig mode = new TwoPropertyConfig(context.getString(R.string.start_point),
                 context.getString(R.string.x_axis), context.getString(R.string.y_axis),
                 "%", "%", true,
                 0, 0, size, false);
@@ -432,13 +432,13 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 }
             }
         });
-        this.startPointLayout.setChangeListener(new TwoPropertiesChangeListener() {
+        this.startPointLayout.setChangeListener(new PointChangeListener() {
             public boolean hadKeyframe;
             public PointF startPoint;
             public double time;
 
             @Override
-            public void onBegin() {
+            public void onDragStart() {
                 // Same snapshot as the end point listener, using bc and Cb for the start point.
                 hadKeyframe = false;
                 startPoint = ((x_2) layer).bc(layerProperties);
@@ -449,13 +449,13 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             }
 
             @Override
-            public void onChange(float x, float y) {
+            public void onPointChanged(float x, float y) {
                 final double time = GradientPointKeyframeEditor.this.time;
                 ((x_2) layer).Ka(layerProperties, new PointF(x, y), time);
             }
 
             @Override
-            public void onEnd(final float x, final float y) {
+            public void onDragEnd(final float x, final float y) {
                 final PointF oldPoint = startPoint;
                 final double time = this.time;
                 final boolean hadKeyframe = this.hadKeyframe;

@@ -22,7 +22,7 @@ import com.elrirel.utils.UserAction;
 import java.util.List;
 
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
-import layout.ae.ui.animationassistlayout.OnePropertyParams;
+import layout.ae.ui.animationassistlayout.EditPropertySpec;
 import layout.ae.ui.animationassistlayout.ValueChangeListener;
 
 import ui.viewstack.ViewStack;
@@ -261,7 +261,7 @@ public class PointValueControl extends PropertyBase {
             endPointLayout.setValue(value);
             return endPointLayout;
         }
-        endPointLayout = new EditOnePropertiesLayout(context, new OnePropertyParams(context.getString(R.string.end_point),
+        endPointLayout = new EditOnePropertiesLayout(context, new EditPropertySpec(context.getString(R.string.end_point),
                 context.getString(R.string.end_point), "%", false, 100, 100));
         endPointLayout.setValue(value);
         endPointLayout.setOnClickHideListener(new HideListener() {
@@ -362,7 +362,7 @@ public class PointValueControl extends PropertyBase {
             offsetLayout.setValue(value);
             return offsetLayout;
         }
-        offsetLayout = new EditOnePropertiesLayout(context, new OnePropertyParams(context.getString(R.string.offset),
+        offsetLayout = new EditOnePropertiesLayout(context, new EditPropertySpec(context.getString(R.string.offset),
                 context.getString(R.string.offset), "%", true, 0, 100));
         offsetLayout.setValue(value);
         offsetLayout.setOnClickHideListener(new HideListener() {
@@ -453,7 +453,7 @@ public class PointValueControl extends PropertyBase {
             startPointLayout.setValue(value);
             return startPointLayout;
         }
-        startPointLayout = new EditOnePropertiesLayout(context, new OnePropertyParams(context.getString(R.string.start_point),
+        startPointLayout = new EditOnePropertiesLayout(context, new EditPropertySpec(context.getString(R.string.start_point),
                 context.getString(R.string.start_point), "%", false, 0, 100));
         startPointLayout.setValue(value);
         startPointLayout.setOnClickHideListener(new HideListener() {

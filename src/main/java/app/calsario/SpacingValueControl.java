@@ -24,9 +24,9 @@ import java.util.List;
 
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
 import layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout;
-import layout.ae.ui.animationassistlayout.OnePropertyParams;
+import layout.ae.ui.animationassistlayout.EditPropertySpec;
 import layout.ae.ui.animationassistlayout.PointChangeListener;
-import layout.ae.ui.animationassistlayout.TwoPropertyParams;
+import layout.ae.ui.animationassistlayout.TwoPropertyConfig;
 import layout.ae.ui.animationassistlayout.ValueChangeListener;
 
 import ui.viewstack.ViewStack;
@@ -218,7 +218,7 @@ public class SpacingValueControl extends PropertyBase {
         String info = context.getResources().getString(R.string.size);
         // Spacing is in pixels, not a percentage, and is stored without the scaling by 100 used by
         // the point controls.
-        OnePropertyParams params = new OnePropertyParams(title, info,
+        EditPropertySpec params = new EditPropertySpec(title, info,
                 "px", true, 0, 200);
         spacingLayout = new EditOnePropertiesLayout(context, params);
         spacingLayout.setValue(value);
@@ -315,7 +315,7 @@ public class SpacingValueControl extends PropertyBase {
         String title = context.getResources().getString(R.string.spacing);
         String keyX = context.getResources().getString(R.string.x_axis);
         String keyY = context.getResources().getString(R.string.y_axis);
-        TwoPropertyParams params = new TwoPropertyParams(title, keyX, keyY,
+        TwoPropertyConfig params = new TwoPropertyConfig(title, keyX, keyY,
                 "px", "px", true, 0, 0, new MySize(500, 500));
         lineSpacingLayout = new EditTwoPropertiesLayout(context, layer, params);
         lineSpacingLayout.setFValue(x, y);

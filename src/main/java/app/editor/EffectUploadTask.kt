@@ -17,7 +17,7 @@ import app.util2.Md5Utils
 import app.util2.ObjectSerializer
 import app.util2.ThreadPools
 import com.airbnb.lottie.kaiqi.filters.GPUBaseFilter
-import com.airbnb.lottie.model.layer.ImageMode
+import com.airbnb.lottie.model.layer.i_2 as ImageMode
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
 import java.io.FileOutputStream

@@ -18,7 +18,7 @@ internal fun CropInfo.deepCopy(): CropInfo {
     ).also { copy ->
         if (hasClipRect()) {
             // Set only when a clip rect exists, leaving the copy's default otherwise.
-            copy.clipRectF = RectF(clipRect)
+            copy.setClipRectF(RectF(getClipRect()))
         }
     }
 }

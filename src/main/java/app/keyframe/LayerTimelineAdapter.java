@@ -210,7 +210,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
                             || !canAddTransition(layer)) {
                         return;
                     }
-                    ImageTransitionEditor.openTransitionEditor(layer, timelineController);
+                    ImageTransitionEditor.showTransitionPanel(layer, timelineController);
                 });
             }
 

@@ -6,7 +6,7 @@ import app.async.HideListener
 /**
  * Time mapping for one timed item; converts between edit, layer, composition and frame time.
  */
-internal interface Timeline{
+interface Timeline{
 
     fun toLayerTime(editTime:Double):Double
     fun toFrameTime(t:Double):Double

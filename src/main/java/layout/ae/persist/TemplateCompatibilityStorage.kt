@@ -98,7 +98,7 @@ class TemplateCompatibilityStorage @JvmOverloads constructor(
             if (layerState.layerType == Layer.LayerType.Text) textFilterIds += layerState.filterIds
             layerState.name2value?.get("image_transition_v1")?.let { link ->
                 val version = try {
-                    when (ImageLayerTransitions.parseLink(link).kind) {
+                    when (ImageLayerTransitions.parse(link).schema) {
                         1 -> 78
                         2 -> 79
                         else -> 82
@@ -108,7 +108,7 @@ class TemplateCompatibilityStorage @JvmOverloads constructor(
             }
             return
         }
-        val animatable = state as? AnimatableState
+        val animatable = state as? AnimatableState<*>
         if (animatable != null) {
             if (animatable.shortNameOfVForJson == "a_perspective") {
                 // Default value plus both ends of every keyframe, so a perspective that is
@@ -131,7 +131,7 @@ class TemplateCompatibilityStorage @JvmOverloads constructor(
         if (filter != null) {
             val resource = filter.filterResource
             if (resource?.resId == "glassspherefilter") {
-                val property = resource.aeFilter
+                val property = resource.getAEFilter()
                 // The opacity properties may be set on the filter state or only present in the
                 // filter resource definition; either raises the floor to 77.
                 if (filter.name2PropertyItem.containsKey("highlightOpacity") ||
@@ -155,8 +155,8 @@ class TemplateCompatibilityStorage @JvmOverloads constructor(
             if (variant != 0 || packagedModelDir == null) true else runCatching {
                 val file = File(packagedModelDir, name).canonicalFile
                 // Models outside the packaged directory are treated as needing extensions.
-                if (!file.path.startsWith(packagedModelDir.canonicalPath + File.separator)) return@runCatching true
-                GlbDocument.loader.fromFile(file)?.requiresExtensions(variant) ?: true
+                if (!file.path.startsWith(packagedModelDir!!.canonicalPath + File.separator)) return@runCatching true
+                GlbDocument.fromFile(file)?.requiresExtensions(variant) ?: true
             }.getOrDefault(true)
         }
         // A spatial perspective track counts unless its animatable was recorded with only identity

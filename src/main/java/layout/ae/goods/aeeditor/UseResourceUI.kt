@@ -374,7 +374,7 @@ class UseResourceUI(
             refreshCurrentFragment()
         } else {
             CommonResourceHelper.downloadResource(
-                item, false, activity, false,
+                item, "", activity, false, null,
                 ActionCallback<String> {
                     // Drop stale guarded callbacks.
                     if (resType == SearchLauncher.transitionType && guardSelectionCallbacks &&
@@ -403,8 +403,7 @@ class UseResourceUI(
                         refreshCurrentFragment()
                     }
                     refreshCurrentFragment()
-                },
-                true
+                }
             )
         }
     }
@@ -427,7 +426,7 @@ class UseResourceUI(
                     // downloaded first and delivered from the download callback.
                     if (!item.isLocalORDefaultOrAssetFont()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { deliverSelection(item, onSelect) }
                         )
                     } else {
@@ -443,7 +442,7 @@ class UseResourceUI(
                     selectedObj.A(item.resId)
                     if (!item.isLocalOrAssetPath()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { deliverSelection(item, onSelect) }
                         )
                     } else {
@@ -463,7 +462,7 @@ class UseResourceUI(
                     selectedObj.A(item.resId)
                     if (!item.isLocalOrAssetPath()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { deliverSelection(item, onSelect) }
                         )
                     } else {
@@ -482,7 +481,7 @@ class UseResourceUI(
                     selectedObj.A(item.resId)
                     if (!item.isLocalOrAssetPath()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { deliverSelection(item, onSelect) }
                         )
                     } else {
@@ -502,7 +501,7 @@ class UseResourceUI(
                     selectedObj.A(item.resId)
                     if (!item.isLocalOrAssetPath()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { deliverSelection(item, onSelect) }
                         )
                     } else {
@@ -548,7 +547,7 @@ class UseResourceUI(
                     goodsManager.addCommonResToList(recentCategory, item, null)
                     if (!item.isLocalOrAssetPath()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { onSelect.doAction(item) }
                         )
                     } else {
@@ -569,7 +568,7 @@ class UseResourceUI(
                     goodsManager.addCommonResToList(recentCategory, item, null)
                     if (!item.isLocalOrAssetPath()) {
                         CommonResourceHelper.downloadResource(
-                            item, false, activity, false,
+                            item, "", activity, false, null,
                             ActionCallback<String> { handlePick() }
                         )
                     } else {
@@ -668,12 +667,10 @@ class UseResourceUI(
         }
     }
 
-    override fun isFullScreen(): Boolean = true
-
     override fun onPause() {}
 
-    /** Called when this view is added to the stack. */
-    override fun onAdd(initAdd: Boolean) {
+    /** Called when this view is shown on the stack (true) or covered (false). */
+    override fun setActive(initAdd: Boolean) {
         // The listener is only registered on the initial add, so re-adding without initAdd leaves
         // the one registered in the first add; it is unregistered on every onRemove.
         if (initAdd) {
@@ -685,8 +682,10 @@ class UseResourceUI(
         }
     }
 
+    override fun isReadyToPop(): Boolean = true
+
     /** Called when this view is removed from the stack. */
-    override fun onRemove() {
+    override fun onDestroy() {
         adding = false
         // Bumping the version here makes every pending guarded closure and download callback
         // stale, even if the panel is shown again later.

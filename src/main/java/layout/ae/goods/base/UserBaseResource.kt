@@ -45,7 +45,7 @@ open class UserBaseResource : TYBaseResourceWithStatus() {
     }
 
     data class DownloadItem(
-        val localdest: String,
+        val localDest: String,
         val downloadUrl: String,
         val crc32: Int,
         val autoUnzip: Boolean,
@@ -87,7 +87,7 @@ open class UserBaseResource : TYBaseResourceWithStatus() {
      * 获取有下载渠道的资源列表，并提前做好下载要存放的地址的准备工作
      */
     @WorkerThread
-    open fun getDownloadUrlAndCheckLocalPath(rootdir: String): List<DownloadItem> {
+    open fun getDownloadUrlAndCheckLocalPath(rootdir: String): MutableList<DownloadItem> {
         //resUris做好准备
         val ret = ArrayList<DownloadItem>(getTotalDownloadCount())
         resUris.forEach { ll ->

@@ -76,7 +76,7 @@ object BuiltinResources {
                 //预览图(仅 webp)已在 extractBuiltinAssets 中解压到目标目录,这里用带版本号的全路径
                 val previewUri: String? = findPreviewUri(dstdir, manifest.version)
                 if (previewUri != null) {
-                    res.setPreviewUri(previewUri)
+                    res.previewUri = previewUri
                 }
                 builtinEffects.add(res)
             } catch (e: Exception) {
@@ -224,19 +224,19 @@ object BuiltinResources {
         //resId 覆盖为 builtin_<name>
         val resId = "builtin_$name"
         // The resId from config.json is replaced, so the id always follows the subdirectory name.
-        item.setResId(resId)
+        item.resId = resId
         //预览图已经在 extractBuiltinAssets 中解压到目标目录,这里把带版本号的完整路径记到条目里
         val previewPath: String? = findPreviewUri(dstdir, version)
         if (previewPath != null) {
-            item.setPreviewUri(previewPath)
+            item.previewUri = previewPath
         }
         val res: AECommonResource = AECommonResource()
         res.resId = resId
-        res.setResType(SearchLauncher.transitionType)
-        res.setTitle(name)
-        res.setDataUri(dstdir)
+        res.resType = SearchLauncher.transitionType
+        res.title = name
+        res.dataUri = dstdir
         if (previewPath != null) {
-            res.setPreviewUri(previewPath)
+            res.previewUri = previewPath
         }
         res.setTransition(item)
         return res

@@ -12,7 +12,7 @@ import java.util.Date
 import analytics.AppSetting
 
 import app.util2.AppLogger
-import app.util2.CrcUtils
+import app.util2.verifyFileCrc32
 import app.util2.Md5Utils
 import app.util2.ObjectSerializer
 
@@ -105,7 +105,7 @@ class AETemplateItem : EncryptUserBaseResource() {
     @Throws(ZipException::class)
     override fun copyFileToRootIfNeed(
         rootdir: String,
-        files: MutableList<DownloadItem>,
+        files: List<DownloadItem>,
         pwd: String,
         context: Context
     ) {
@@ -192,7 +192,7 @@ class AETemplateItem : EncryptUserBaseResource() {
                 FileUtils.deleteDirContents(cacheDir)
             } else if (ext == "zeff") {
                 //unzip the effect package
-                val effectDir = LottieComposition.b0(rootdir)
+                val effectDir = FileUtils.joinDirPath(rootdir, "effects")
                 FileUtils.getFileNameWithoutExt(item.localDest)
                 // Effects are unpacked with an empty password, unlike state.zip and res.zip, which
                 // use pwd.
@@ -273,7 +273,7 @@ class AETemplateItem : EncryptUserBaseResource() {
         // A crc of 0 means unknown, so the local file is kept; otherwise a mismatching file is
         // deleted so it downloads again.
         if (FileUtils.isReadableFile(zippedFile) && stateCrc32 != 0
-            && !CrcUtils.matchesCrc32(zippedFile, stateCrc32)
+            && !verifyFileCrc32(zippedFile, stateCrc32)
         ) {
             AppLogger.error("crc", "crc is not same,delete it $zippedFile")
             FileUtils.deleteFile(zippedFile)
@@ -283,7 +283,7 @@ class AETemplateItem : EncryptUserBaseResource() {
 
         zippedFile = FileUtils.joinFilePath(rootdir, "res.zip")
         if (FileUtils.isReadableFile(zippedFile) && resStateCrc32 != 0
-            && !CrcUtils.matchesCrc32(zippedFile, resStateCrc32)
+            && !verifyFileCrc32(zippedFile, resStateCrc32)
         ) {
             AppLogger.error("crc", "crc is not same,delete it $zippedFile")
             FileUtils.deleteFile(zippedFile)

@@ -91,8 +91,8 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             }
         }
         // 注册 音频变化监听
-        layerListener = imageLayer.p0.a(object : i_2.n_2 {
-            override fun a() {
+        val audioListener = object : i_2.n_2 {
+            override fun onAudioChanged() {
                 // Each audio change cancels the previous load, so only the newest stream is
                 // applied to the visualizer.
                 cancelToken.cancel()
@@ -116,9 +116,11 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                     }
                 })
             }
-        })
+        }
+        imageLayer.audioListeners.add(audioListener)
+        layerListener = audioListener
 
-        frameListener = workspace.composition.h(object : LottieComposition.n_2 {
+        val clockListener = object : LottieComposition.n_2 {
             override fun a(time: Double) {
                 ThreadPools.runOnUiThread {
                     // Time updates are applied only while T0 is true.
@@ -145,7 +147,9 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             override fun b(time: Double) {
 
             }
-        })
+        }
+        workspace.composition.h(clockListener)
+        frameListener = clockListener
 
         rangeListener = imageLayer.r.a {
             ThreadPools.runOnUiThread {
@@ -383,14 +387,14 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 context,
                 workspace,
                 length,
-                imageLayer.ra(),
-                imageLayer.sa()
+                imageLayer.fadeInAnimatable,
+                imageLayer.fadeOutAnimatable
             )
         )
     }
 
     private fun openPitchEffect() {
-        workspace.settings.push(PitchEffectUI(context, workspace, imageLayer.Ba()))
+        workspace.settings.push(PitchEffectUI(context, workspace, imageLayer.pitchAnimatable))
     }
 
     override fun setActive(initAdd: Boolean) {
@@ -459,7 +463,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         }
         // Listeners are removed so the layer and the composition stop calling into this destroyed
         // view.
-        imageLayer.p0.g(layerListener)
+        imageLayer.audioListeners.remove(layerListener)
 
         workspace.composition.j1(frameListener)
 

@@ -1,6 +1,7 @@
 package layout.ae.ui.audioeffects
 
 import callback.ResultCallback
+import app.async.Disposable
 import android.content.Context
 import android.view.LayoutInflater
 import app.media.renderer.EffectUI
@@ -43,7 +44,7 @@ class PitchEffectUI(context: Context, val workspace: EditorView, val pitch: g<Fl
 
     override fun onDestroy() {
         super.onDestroy()
-        pitch.b(observerToken)
+        (observerToken as Disposable?)?.dispose()
     }
 
     fun setUpViews() {

@@ -137,7 +137,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             return
         }
         val keyframes = obj.copyKeyframes()
-        obj.resetToDefault()
+        obj.resetToSingleStaticValue()
         workspace.redoManager.add(KeyframeRestoreAction(keyframes, obj))
     }
     /**
@@ -220,7 +220,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
 
     fun pasteKeyframesAtSameTime(){
         try{
-           val copyabletem = ClipboardManager2.findLatest(keyframeType, { t -> canPaste(t as CopyableKeyframes<K>) })
+           val copyabletem = ClipboardManager2.findLatest<List<Keyframe<K>>>(keyframeType, { t -> canPaste(t as CopyableKeyframes<K>) })
             if(copyabletem == null)
             {
                 ToastUtils.showShortToast(context, R.string.no_same_keyframe)
@@ -254,7 +254,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             // replace the single static value instead of merging with it.
             if(!animated){
                 obj.setAnimatedNow(true, 1)
-                obj.clearKeyframes()
+                obj.removeAllKeyframes()
             }
             for( okf in item)
             {
@@ -284,7 +284,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
 
     fun pasteKeyframesWithOffset(){
         try{
-            val copyabletem = ClipboardManager2.findLatest(keyframeType, { t -> canPaste(t as CopyableKeyframes<K>) })
+            val copyabletem = ClipboardManager2.findLatest<List<Keyframe<K>>>(keyframeType, { t -> canPaste(t as CopyableKeyframes<K>) })
             if(copyabletem == null)
             {
                 ToastUtils.showShortToast(context, R.string.no_same_keyframe)
@@ -316,7 +316,7 @@ class AllKeyframeUI<K, V>(val keyframeType: String, val keyframeProvider : Layer
             if(!animated){
                 AppLogger.error(allKeyframeTag, "current obj is not animated")
                 obj.setAnimatedNow(true, 1)
-                obj.clearKeyframes()
+                obj.removeAllKeyframes()
             }else{
                 AppLogger.error(allKeyframeTag, "current obj is  animated")
             }

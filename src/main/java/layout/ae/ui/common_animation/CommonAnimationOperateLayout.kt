@@ -16,11 +16,11 @@ import fensano.ValueChangeAction
 import app.analytics.LayerFeatureTracker
 import app.calsario.TextAnimationSource
 import app.animation.animatable.AnimatableValue
-import com.airbnb.lottie.model.animatable.BaseAnimatableValue
+import app.animation.animatable.BaseAnimatableValue
 import app.async.HideListener
 import app.config.MakerHub
 import app.editor.DurationDialog
-import keyframe.OperateNameAdapter
+import app.keyframe.KeyframeBuilder
 import app.lottie.Timeline
 import app.ui.ToastUtils
 import app.util2.AppLogger
@@ -69,7 +69,7 @@ class CommonAnimationOperateLayout(
     lateinit var cur_time // 时间指示器
             : TextView
     lateinit var operateNameAdapter // 显示图层对应的属性
-            : OperateNameAdapter
+            : KeyframeBuilder
     lateinit var keyFrameAdapter // 显示关键帧
             : KeyFrameAdapter
     lateinit var operate_name_list // 属性名称列表
@@ -107,14 +107,14 @@ class CommonAnimationOperateLayout(
      * Debounced by callers: they remove any pending run before posting again, so only the last
      * scroll within 100 ms triggers it.
      */
-    var rescrollIfNeed = Runnable { updateSeekBarPos(editorProvider.currentTime, seekBarPos) }
+    var rescrollIfNeed = Runnable { updateSeekBarPos(editorProvider.getCurrentTime(), seekBarPos) }
     /**
      * implement 0 toggles whether the track has a keyframe at the current edit time. Any other
      * value opens the value editor for the track at that time and stops the preview.
      */
-    val onClickEditBtListener: OperateNameAdapter.OperateNameListener = object : OperateNameAdapter.OperateNameListener {
-        override fun onEdit(implement: Int, name: String, isAnimated: Boolean) {
-            val curTime = editorProvider.currentTime
+    val onClickEditBtListener: KeyframeBuilder.OperateNameListener = object : KeyframeBuilder.OperateNameListener {
+        override fun onOperate(implement: Int, name: String, isAnimated: Boolean) {
+            val curTime = editorProvider.getCurrentTime()
             val keyframeTime = editorProvider.toEditTime(curTime)
             AppLogger.error(
                 fensaNoTag, "edit time:%f,keyframe time:" + keyframeTime,
@@ -131,11 +131,11 @@ class CommonAnimationOperateLayout(
                         return
                     }
                     // 是否已经是关键帧了
-                    val wasAnimated = animObj.g()
+                    val wasAnimated = animObj.isAnimating()
                     // Undo is recorded before the value is changed, so the action captures the
                     // state from before the toggle.
                     undoManager.add(KeyframeUndoAction(wasAnimated, keyframeTime, animObj))
-                    animObj.o(!wasAnimated, keyframeTime, 1)
+                    animObj.setAnimated(!wasAnimated, keyframeTime, 1)
                     return
                 }
 
@@ -169,10 +169,10 @@ class CommonAnimationOperateLayout(
         try {
             // The time is clamped to [inPoint, duration]. Values at or past duration are pinned to
             // duration.
-            if (time < editorProvider.inPoint) {
-                time = editorProvider.inPoint
+            if (time < editorProvider.getInPoint()) {
+                time = editorProvider.getInPoint()
             }
-            val duration = editorProvider.duration
+            val duration = editorProvider.getDuration()
             if (time >= duration) {
                 time = duration
             }
@@ -210,7 +210,7 @@ class CommonAnimationOperateLayout(
         // Brought to front so this screen draws above sibling editor views.
         bringToFront()
         findViewById<ImageView>(R.id.animation_back_bt).setOnClickListener {
-            viewStack.pop(this@CommonAnimationOperateLayout)
+            viewStack.popUntil(this@CommonAnimationOperateLayout)
         }
         cur_time = findViewById(R.id.cur_time)
         videoSeekBar = findViewById(R.id.seekBar)
@@ -222,17 +222,17 @@ class CommonAnimationOperateLayout(
         // The thumb may not go left of the ruler's left offset, which keeps it aligned with the
         // ruler's zero mark.
         videoSeekBar.setMinThumbOffset(rulerView.leftOffset)
-        lineSeekBar.setOnLeftAndRightButtonListener(object : MyLineSeekBar.OnLeftAndRightButtonListener {
-            override fun onLeftButton() {
-                val time = editorProvider.toLayerOffset(editorProvider.currentTime)
+        lineSeekBar.setOnLeftAndRightButtonListener(object : MyLineSeekBar.LineSeekBarListener {
+            override fun onLeftButtonClick() {
+                val time = editorProvider.toLayerOffset(editorProvider.getCurrentTime())
                 updateTimeDisplay(time)
                 editorProvider.setEditTime(time)
             }
 
-            override fun onRightButton() {
+            override fun onRightButtonClick() {
                 // The right button result is clamped at 0 so the time never goes negative. The
                 // left button result is not clamped here.
-                var time = editorProvider.fromLayerOffset(editorProvider.currentTime)
+                var time = editorProvider.fromLayerOffset(editorProvider.getCurrentTime())
                 // 不允许跳到0之前
                 if (time < 0.0) {
                     time = 0.0
@@ -252,7 +252,7 @@ class CommonAnimationOperateLayout(
         val keyFrameManager = LinearLayoutManager(context)
         keyFrameManager.orientation = LinearLayoutManager.VERTICAL
         key_frame_list.layoutManager = keyFrameManager
-        operateNameAdapter = OperateNameAdapter(context, operateModel.textNames)
+        operateNameAdapter = KeyframeBuilder(context, operateModel.textNames)
         operate_name_list.adapter = operateNameAdapter
         if (moveSeekbarOnPreview) {
             addStateListener()
@@ -276,14 +276,14 @@ class CommonAnimationOperateLayout(
             if (rulerView.getmPaddingScale() == 1) {
                 val getmIndicateRange = rulerView.getmIndicateRange()
                 if (getmIndicateRange == 1) {
-                    rulerView.setmBeginRange(editorProvider.inPoint)
+                    rulerView.setmBeginRange(editorProvider.getInPoint())
                     rulerView.setmEndRange(totalDuration)
-                    val next = EditOperateItemLayout.Companion.nextTimeStep(getmIndicateRange * 10)
+                    val next = EditOperateItemLayout.nextTimeStep(getmIndicateRange * 10)
                     rulerView.setmIndicateRange(next / 10)
                     rulerView.setmPaddingScale(2)
                 } else {
                     rulerView.setmIndicateRange(
-                        EditOperateItemLayout.Companion.nextTimeStep(getmIndicateRange * 10) / 10
+                        EditOperateItemLayout.nextTimeStep(getmIndicateRange * 10) / 10
                     )
                     rulerView.setmPaddingScale(2)
                 }
@@ -297,7 +297,7 @@ class CommonAnimationOperateLayout(
             // seek.
             if (scrollX > over_scroller_view.maximumScroll) {
                 scrollChangeTime = false
-                over_scroller_view.scrollTo(rulerView.getmInnerWidth())
+                over_scroller_view.scrollTo(rulerView.getmInnerWidth(), 0)
                 scrollChangeTime = true
             }
             // The keyframe list width must equal the ruler's inner width, or keyframe positions
@@ -308,7 +308,7 @@ class CommonAnimationOperateLayout(
             keyFrameAdapter.setViewWidth(rulerView.getmInnerWidth())
 
             // 重新获取一遍当前游标,然后更新之
-            val curtime = editorProvider.currentTime
+            val curtime = editorProvider.getCurrentTime()
             updateTimeDisplay(curtime)
             updateSeekBarPos(curtime, seekbarpos)
         })
@@ -327,11 +327,11 @@ class CommonAnimationOperateLayout(
             } else {
                 val currentRange = rulerView.getmIndicateRange() * 10
                 val previousTimeStep =
-                    EditOperateItemLayout.Companion.previousTimeStep(currentRange)
+                    EditOperateItemLayout.previousTimeStep(currentRange)
                 if (previousTimeStep == currentRange) { // 此时已经无法再变大了
                     rulerView.setmIndicateRange(1)
-                    rulerView.setmBeginRange(editorProvider.inPoint / editorProvider.stretch)
-                    rulerView.setmEndRange((editorProvider.duration + extraDuration) / editorProvider.stretch)
+                    rulerView.setmBeginRange(editorProvider.getInPoint() / editorProvider.getStretch())
+                    rulerView.setmEndRange((editorProvider.getDuration() + extraDuration) / editorProvider.getStretch())
                     rulerView.setmPaddingScale(1)
                 } else {
                     rulerView.setmIndicateRange(previousTimeStep / 10)
@@ -343,12 +343,16 @@ class CommonAnimationOperateLayout(
             params.width = rulerView.getmInnerWidth()
             key_frame_list.setLayoutParams(params)
             keyFrameAdapter.setViewWidth(rulerView.getmInnerWidth())
-            val curtime = editorProvider.currentTime
+            val curtime = editorProvider.getCurrentTime()
             updateTimeDisplay(curtime)
             updateSeekBarPos(curtime, seekbarpos)
         })
         videoSeekBar.setListener(object : MyVideoSeekBar.VideoSeekListener {
-            override fun onProgressChanged(proportion: Float) {
+            override fun onProgressChanged(proportion: Float, isDragging: Boolean) {
+                if (!isDragging) {
+                    onProgressSet(proportion, true)
+                    return
+                }
                 // Preview stops first, so playback does not overwrite the time the user is
                 // dragging to.
                 NotificationCenter.postNotification("AnimationStopPreview", null)
@@ -366,8 +370,9 @@ class CommonAnimationOperateLayout(
                 )
             }
 
-            override fun onTouchStart() {}
-            override fun onProgressSet(proportion: Float, fromuser: Boolean) {
+            override fun onDragStart() {}
+            override fun onDragEnd(progress: Float) {}
+            fun onProgressSet(proportion: Float, fromuser: Boolean) {
                 // 判断是否随着虚线走
                 lineSeekBar.setProgress(proportion)
                 // Only user-driven changes apply the time and notify the listener. Programmatic
@@ -381,20 +386,20 @@ class CommonAnimationOperateLayout(
             }
         })
         videoSeekBar.setmOnOnTouchEndListener(object : MyVideoSeekBar.VideoTouchListener {
-            override fun onScrollForward() {
+            override fun onMaxReached() {
                 // 滚动条向前方滚动
-                over_scroller_view.scrollByOffset(
-                    AppUtils.Companion.dpToPxWithContext(
+                over_scroller_view.startAutoScroll(
+                    AppUtils.dpToPxWithContext(
                         5,
                         context
                     )
                 )
             }
 
-            override fun onScrollBack() {
+            override fun onMinReached() {
                 // 滚动条向后方滚动
-                over_scroller_view.scrollByOffset(
-                    -AppUtils.Companion.dpToPxWithContext(
+                over_scroller_view.startAutoScroll(
+                    -AppUtils.dpToPxWithContext(
                         5,
                         context
                     )
@@ -403,7 +408,7 @@ class CommonAnimationOperateLayout(
 
             override fun onStop() {
                 // 滚动条停止滚动
-                over_scroller_view.finishScroll(true)
+                over_scroller_view.stopAutoScroll(true)
             }
         })
         over_scroller_view.setScrollViewListener { scrollView: ObservableLinearLayout?, x: Int, y: Int, oldx: Int, oldy: Int ->
@@ -419,11 +424,11 @@ class CommonAnimationOperateLayout(
         }
         cur_time.setOnClickListener(View.OnClickListener {
             DurationDialog.show(
-                MakerHub.Companion.currentActivity,
-                editorProvider.count,
-                editorProvider.stretch.toFloat(),
+                MakerHub.getCurrentActivity(),
+                editorProvider.getCount(),
+                editorProvider.getStretch().toFloat(),
                 true,
-                editorProvider.currentTime,
+                editorProvider.getCurrentTime(),
                 TimeSeekListener(this@CommonAnimationOperateLayout)
             )
         })
@@ -465,7 +470,7 @@ class CommonAnimationOperateLayout(
                 }
             }
         })
-        operateNameAdapter.setOperateNameListener(onClickEditBtListener)
+        operateNameAdapter.setListener(onClickEditBtListener)
     }
 
     val workspace: EditorView
@@ -525,7 +530,7 @@ class CommonAnimationOperateLayout(
             // Drag in progress: only the time text follows the keyframe. The keyframe itself is
             // moved in onValueEdited.
             override fun onValueChanged(name: String?, holder: KeyFrameItemView.KeyframeHolder, newVal: Double) {
-                val scaled = holder.scaleValue(newVal)
+                val scaled = holder.valueToPixel(newVal)
                 val compTime = editorProvider.toCompTime(scaled)
                 updateCurTimeText(compTime)
             }
@@ -537,7 +542,7 @@ class CommonAnimationOperateLayout(
             ) {
                 val animView = keyframeHolder.animatableValue
                 if (animView != null) {
-                    // The holder's scaled value goes through comp time to edit time. Layer.s7 then
+                    // The holder's scaled value goes through comp time to edit time. layer.t7 then
                     // moves the keyframe from its old start time to that edit time, and the move
                     // is recorded for undo.
                     val timeline = keyframeHolder.scaledValue
@@ -546,7 +551,7 @@ class CommonAnimationOperateLayout(
                     val startTime = keyframeHolder.keyframe.startTime.toDouble()
                     updateTimeDisplay(compTime)
                     updateCurTimeText(compTime)
-                    Layer.s7(animView, startTime, editTime)
+                    layer.t7(animView, startTime, editTime, 1)
                     workspace.redoManager.add(
                         ValueChangeAction(
                             animView as BaseAnimatableValue<Any, Any>,
@@ -599,7 +604,7 @@ class CommonAnimationOperateLayout(
      * @return
      */
     val lineLocation: Int
-        get() = over_scroller_view.scrollX + videoSeekBar.curThumbOffset
+        get() = over_scroller_view.scrollX + videoSeekBar.mThumbOffset
 
 
     /**
@@ -612,7 +617,7 @@ class CommonAnimationOperateLayout(
             val drawRect = Rect()
             over_scroller_view.getDrawingRect(drawRect)
             // Thumb offset relative to the left edge of the visible scroll area.
-            return videoSeekBar.curThumbOffset - drawRect.left
+            return videoSeekBar.mThumbOffset - drawRect.left
         }
 
     //计算当前虚线时间:
@@ -634,7 +639,7 @@ class CommonAnimationOperateLayout(
 
     /********* ----------------------- 时间跳转监听事件 ------------------------- */
     class TimeSeekListener(layout: CommonAnimationOperateLayout) :
-        ActionCallback {
+        ActionCallback<Double> {
         private val layout: CommonAnimationOperateLayout
 
         init {
@@ -648,10 +653,10 @@ class CommonAnimationOperateLayout(
         fun onSeekValue(vlaue: Double) {
             var vlaue = vlaue
             vlaue = layout.editorProvider.toCompTime(vlaue)
-            if (vlaue < layout.editorProvider.inPoint) {
-                vlaue = layout.editorProvider.inPoint
+            if (vlaue < layout.editorProvider.getInPoint()) {
+                vlaue = layout.editorProvider.getInPoint()
             }
-            val duration = layout.editorProvider.duration
+            val duration = layout.editorProvider.getDuration()
             if (vlaue >= duration) {
                 vlaue = duration
             }
@@ -659,8 +664,8 @@ class CommonAnimationOperateLayout(
             layout.setiMyVideoSeekBarChange(layout.timeChangeListener)
         }
 
-        override fun doAction(obj: Any) {
-            onSeekValue((obj as Number).toDouble())
+        override fun doAction(obj: Double) {
+            onSeekValue(obj)
         }
     }
 
@@ -685,7 +690,7 @@ class CommonAnimationOperateLayout(
         }
         val animatable = operateModel.findTrack(name)
         if (animatable != null) {
-            val animated = animatable.g()
+            val animated = animatable.isAnimating()
             if (animated) {
                 operateNameAdapter.markAnimated(idx)
             } else {
@@ -711,20 +716,20 @@ class CommonAnimationOperateLayout(
         refreshOperateItems()
         // Binding comes last, so track updates arrive only after the adapters hold the names and
         // the initial keyframes.
-        stateObserver!!.bindAll(names, operateModel.tracks as List<AnimatableValue<Any, Any>?>)
+        stateObserver!!.bindAll(names, operateModel.getTracks() as List<AnimatableValue<Any, Any>?>)
     }
 
     fun refreshOperateItems() {
         // Items are cleared first, so a track that is no longer animated loses its mark. Only
         // animated tracks are marked again.
-        operateNameAdapter.clearItems()
+        operateNameAdapter.reset()
         val texts: List<String> =
             operateModel.textNames
         for (i in texts.indices) {
             val name = texts[i]
             val animatable = operateModel.findTrack(name)
             if (animatable != null) {
-                val animated = animatable.g()
+                val animated = animatable.isAnimating()
 
                 // 刷新关键帧
                 refreshKeyFrameItem(animatable, keyFrameAdapter, name)
@@ -742,7 +747,7 @@ class CommonAnimationOperateLayout(
     ) {
         // Keyframes are bound only when g() holds and Layer.G4 returns non-null. Otherwise the row
         // is cleared. name must not be null on either path.
-        if (animatable != null && animatable.g() && Layer.G4(animatable) != null) {
+        if (animatable != null && animatable.isAnimating() && Layer.G4(animatable) != null) {
             adapter.bindKeyFrames(name!!, animatable)
         } else {
             adapter.clearValues(name!!)
@@ -755,7 +760,7 @@ class CommonAnimationOperateLayout(
         calcCanShowCount()
         // The tick step is chosen so about canShowCount marks fit. count is the number of tick
         // intervals over the duration.
-        var indicateRange = EditOperateItemLayout.Companion.ceilTimeStep((duration / canShowCount).toInt())
+        var indicateRange = EditOperateItemLayout.ceilTimeStep((duration / canShowCount).toInt())
 
         //一共间隔多少指示标尺的物理单位数
         val count = duration.toFloat() / indicateRange
@@ -765,12 +770,12 @@ class CommonAnimationOperateLayout(
             .setmEndRange(editorProvider.getDuration()
                     + extraDuration)
         rulerView.setmIndicateRange(indicateRange / 10, true)
-        var curtime = editorProvider.currentTime
-        if (curtime < editorProvider.inPoint) {
-            curtime = editorProvider.inPoint
+        var curtime = editorProvider.getCurrentTime()
+        if (curtime < editorProvider.getInPoint()) {
+            curtime = editorProvider.getInPoint()
         }
-        if (curtime > editorProvider.duration) {
-            curtime = editorProvider.duration
+        if (curtime > editorProvider.getDuration()) {
+            curtime = editorProvider.getDuration()
         }
         cur_time.text = rulerView.formatTimecode(curtime)
         // When fewer than canShowCount intervals are needed, the padding spreads them over the
@@ -778,14 +783,14 @@ class CommonAnimationOperateLayout(
         // 1 dp per sub-tick. Otherwise the width is divided by canShowCount.
         if (duration / indicateRange < canShowCount) {
             rulerView.setIndicatePadding(
-                rulerViewW / count / 10f - AppUtils.Companion.dpToPxWithContext(
+                rulerViewW / count / 10f - AppUtils.dpToPxWithContext(
                     1,
                     context
                 )
             )
         } else {
             rulerView.setIndicatePadding(
-                rulerViewW / canShowCount / 10f - AppUtils.Companion.dpToPxWithContext(
+                rulerViewW / canShowCount / 10f - AppUtils.dpToPxWithContext(
                     1,
                     context
                 )
@@ -803,15 +808,15 @@ class CommonAnimationOperateLayout(
             return
         }
         rulerViewW = (BitmapUtils.getScreenSize(context).width -
-                AppUtils.Companion.dpToPxWithContext(
+                AppUtils.dpToPxWithContext(
                     (RulerView.DEFAULT_PADDING_DP
-                            + MyVideoSeekBar.thumbSize / 2
+                            + MyVideoSeekBar.thumbWidthDp / 2
                             + 57),
                     context
                 ))
 
         val minMarkWidth =
-            AppUtils.Companion.dpToPxWithContext(30, context)
+            AppUtils.dpToPxWithContext(30, context)
         // Example: a usable width of 990 px with 30 dp at 3 px per dp (90 px) gives 11 marks.
         canShowCount = (rulerViewW / minMarkWidth).toInt()
     }
@@ -835,21 +840,21 @@ class CommonAnimationOperateLayout(
 
 
         // 限制滑块宽度不出左边界
-        if (pos < videoSeekBar.minThumbOffset) {
+        if (pos < videoSeekBar.mMinThumbOffset) {
             scrollChangeTime = false
-            over_scroller_view.scrollX = (value - videoSeekBar.minThumbOffset).toInt()
+            over_scroller_view.scrollX = (value - videoSeekBar.mMinThumbOffset).toInt()
             scrollChangeTime = true
-            pos = videoSeekBar.minThumbOffset
+            pos = videoSeekBar.mMinThumbOffset
         }
         // The right limit is applied only when maxThumbOffset is positive. A zero value means no
         // right limit is enforced.
-        if (videoSeekBar.maxThumbOffset > 0) {
+        if (videoSeekBar.mMaxThumbOffset > 0) {
             // 限制滑块宽度不出右边界
-            if (pos > videoSeekBar.maxThumbOffset) {
+            if (pos > videoSeekBar.mMaxThumbOffset) {
                 scrollChangeTime = false
-                over_scroller_view.scrollX = (value - videoSeekBar.maxThumbOffset).toInt()
+                over_scroller_view.scrollX = (value - videoSeekBar.mMaxThumbOffset).toInt()
                 scrollChangeTime = true
-                pos = videoSeekBar.maxThumbOffset
+                pos = videoSeekBar.mMaxThumbOffset
             }
         }
         videoSeekBar.setCurrentThumbOffset(pos, false)
@@ -881,7 +886,7 @@ class CommonAnimationOperateLayout(
      */
     fun updateTime(showtime: Double) {
         // No-op when the time is unchanged, which stops repeated redraws from scroll callbacks.
-        if (showtime == editorProvider.currentTime) {
+        if (showtime == editorProvider.getCurrentTime()) {
             return
         }
         editorProvider.setEditTime(showtime)
@@ -912,14 +917,14 @@ class CommonAnimationOperateLayout(
         } else {
             mEditKeyFrameMenuLayout =
                 EditKeyFrameMenuLayout(context, workspace, 1, name, holder, layer)
-            mEditKeyFrameMenuLayout!!.setiEditMenuAction(object : EditKeyFrameMenuLayout.EditMenuListener {
+            mEditKeyFrameMenuLayout!!.setiEditMenuAction(object : EditKeyFrameMenuLayout.IEditMenuAction {
                 private var keyframes: List<Keyframe<*>>? = null
                 private var animatable: AnimatableValue<*, *>? = null
                 override fun beginEdit(name: String?, holder: KeyFrameItemView.KeyframeHolder?) {
                     if (holder != null && holder.animatableValue != null) {
                         // The keyframes are cloned at the start of editing, so the state from
                         // before editing can go into the undo action when editing ends.
-                        keyframes = holder.animatableValue.cloneKeyframes()
+                        keyframes = holder.animatableValue.copyKeyframes()
                         animatable = holder.animatableValue
                     } else {
                         keyframes = null
@@ -953,14 +958,14 @@ class CommonAnimationOperateLayout(
                     }
                     val action = KeyframeListUndoAction(
                         oldKeyframes as List<Keyframe<Any>>,
-                        target as AnimatableValue<Any, Any>, target.g()
+                        target as AnimatableValue<Any, Any>, target.isAnimating()
                     )
                     workspace.redoManager.add(action)
                     // The undo action is always recorded. The feature counts as applied only when
                     // keyframe start times actually changed.
                     if (oldKeyframes.map { it.startTime }
                         !=
-                        target.cloneKeyframes().map { it.startTime }
+                        target.copyKeyframes().map { it.startTime }
                     ) {
                         LayerFeatureTracker.recordFeatureApplied(
                             layer, "keyframe", action
@@ -982,7 +987,7 @@ class CommonAnimationOperateLayout(
                     val prevTime =
                         editorProvider.toEditTime(newTime)
                     val animatable = holder.animatableValue
-                    Layer.s7(animatable, holder.keyframe.startTime, prevTime)
+                    layer.t7(animatable, holder.keyframe.startTime, prevTime, 1)
                     editorProvider.setEditTime(newTime)
                     updateTimeDisplay(newTime)
                 }
@@ -994,7 +999,7 @@ class CommonAnimationOperateLayout(
                     val prevTime =
                         editorProvider.toEditTime(newTime)
                     val animatable = holder.animatableValue
-                    Layer.s7(animatable, keyframe.startTime, prevTime)
+                    layer.t7(animatable, keyframe.startTime, prevTime, 1)
                     editorProvider.setEditTime(newTime)
                     updateTimeDisplay(newTime)
                 }
@@ -1002,7 +1007,7 @@ class CommonAnimationOperateLayout(
                 override fun deleteKeyFrame(name: String, holder: KeyFrameItemView.KeyframeHolder) {
                     // The last keyframe cannot be deleted: the call is refused while A() is 1 or
                     // less.
-                    if (holder.animatableValue.A() <= 1) {
+                    if (holder.animatableValue.keyframeCount() <= 1) {
                         ToastUtils.showShortToast(context, R.string.onlyonekeyframe)
                         return
                     }
@@ -1012,8 +1017,8 @@ class CommonAnimationOperateLayout(
                         holder.animatableValue as BaseAnimatableValue<Any, Any>
                     )
 
-                    val keyframeOf = Layer.a8(holder.animatableValue, holder.keyframe.startTime)
-                    // Undo and feature tracking are recorded only when Layer.a8 finds a keyframe
+                    val keyframeOf = layer.b8(holder.animatableValue, holder.keyframe.startTime, 1)
+                    // Undo and feature tracking are recorded only when layer.b8 removes a keyframe
                     // at that start time.
                     if (keyframeOf != null) {
                         workspace.redoManager.add(action)
@@ -1048,7 +1053,7 @@ class CommonAnimationOperateLayout(
     }
 
     fun addStateListener() {
-        layer.H3().s0().a(stateChange.value)
+        layer.H3().s0().add(stateChange.value)
     }
 
     /********* ---------------------------- 监听事件 -------------------------- */
@@ -1056,7 +1061,7 @@ class CommonAnimationOperateLayout(
 
     fun setiMyVideoSeekBarChange(iMyVideoSeekBarChange: TimeChangeListener?) {
         if (iMyVideoSeekBarChange != null) {
-            iMyVideoSeekBarChange.onTimeChanged(editorProvider.currentTime)
+            iMyVideoSeekBarChange.onTimeChanged(editorProvider.getCurrentTime())
         }
     }
 
@@ -1083,7 +1088,7 @@ class CommonAnimationOperateLayout(
 
     // 退出当前
     fun removeStateListener() {
-        layer.H3().s0().g(stateChange.value)
+        layer.H3().s0().remove(stateChange.value)
     }
 
     override fun isReadyToPop(): Boolean {
@@ -1095,8 +1100,7 @@ class CommonAnimationOperateLayout(
      *
      * @return
      */
-    override val viewLayoutHeight: Int
-        get() = -1
+    override fun getViewLayoutHeight(): Int = -1
 
     override fun isCacheable(): Boolean {
         return true
@@ -1157,15 +1161,16 @@ class CommonAnimationOperateLayout(
     }
 
     fun initCompositionTimeListener() {
-        // The returned handle is kept so exactly this observer can be removed in onDestroy.
-        onComposititionTimeChange = editorProvider.observers
-            .add(object : HideListener {
-                override fun onHide() {
-                    // Observer callbacks may come from any thread, and the ruler refresh touches
-                    // views, so it is posted to the UI thread.
-                    ThreadPools.runOnUiThread { this@CommonAnimationOperateLayout.onCompositionTimeChange() }
-                }
-            })
+        // The observer is kept so exactly this one can be removed in onDestroy.
+        val observer = object : HideListener {
+            override fun onHide() {
+                // Observer callbacks may come from any thread, and the ruler refresh touches
+                // views, so it is posted to the UI thread.
+                ThreadPools.runOnUiThread { this@CommonAnimationOperateLayout.onCompositionTimeChange() }
+            }
+        }
+        editorProvider.observers.add(observer)
+        onComposititionTimeChange = observer
     }
 
     fun removeCompositionTimeListener() {

@@ -94,12 +94,12 @@ class KeyFrameAdapter(
             p1.addRule(RelativeLayout.CENTER_VERTICAL)
             holder.getKeyFrameView()!!.layoutParams = p1
             holder.getKeyFrameView()!!.setmViewWidth(viewWidth)
-            holder.getKeyFrameView()!!.setRulerViewPadding(rulerPaddingLeft, rulerPaddingRight)
+            holder.getKeyFrameView()!!.setRulerViewPadding(rulerPaddingLeft.toFloat(), rulerPaddingRight.toFloat())
             // The draggable range runs from the left padding to the view width minus the right
             // padding, so with width 1000 and paddings 40 and 60 the range is 40 to 940 px.
-            holder.getKeyFrameView()!!.setmPixelRangeMin(rulerPaddingLeft.toDouble())
+            holder.getKeyFrameView()!!.setmPixelRangeMin(rulerPaddingLeft.toFloat())
             holder.getKeyFrameView()!!.setmPixelRangeMax(
-                (viewWidth - rulerPaddingRight).toDouble()
+                (viewWidth - rulerPaddingRight).toFloat()
             )
             val p2 = RelativeLayout.LayoutParams(viewWidth, AppUtils.dpToPxWithContext(1, context))
             p2.addRule(RelativeLayout.ALIGN_PARENT_TOP)

@@ -22,7 +22,7 @@ import analytics.AppSetting;
 import app.async.Predicate;
 import app.config2.FeatureFlag;
 import app.keyframe.MusicAdapter;
-import app.ui.EditableLayer;
+import app.ui.StatusBarUtils;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.ListUtils;
@@ -59,7 +59,7 @@ public class FileChooserActivity extends BaseLanguageActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EditableLayer.setStatusBarColor(this, getResources().getColor(R.color.black));
+        StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.black));
         mSdcardRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         setContentView(R.layout.activity_filechooser_show);
         /********************** 控件初始化与点击事件注册 ***************************/

@@ -45,7 +45,7 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
         end_seekbar = findViewById(R.id.end_seekbar)
 
         start_time.text = TimeFormats.formatHmsMillis(startTime.toLong())!!
-        start_seekbar.setMinAndMaxValue(0f, workspace.composition.totalDuration().toFloat(), workspace.composition.timeStep())
+        start_seekbar.setMinAndMaxValue(0f, workspace.composition.k0().toFloat(), workspace.composition.Z().toFloat())
         start_seekbar.setValue(startTime.toFloat())
 
         // The observer holds this screen only weakly, so a missed stopObservingObject does not
@@ -95,7 +95,7 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
                 }
             }
         })
-        end_seekbar.setMinAndMaxValue(0f, workspace.composition.totalDuration().toFloat(), workspace.composition.timeStep())
+        end_seekbar.setMinAndMaxValue(0f, workspace.composition.k0().toFloat(), workspace.composition.Z().toFloat())
         end_seekbar.setValue(endTime.toFloat())
         end_time.text = TimeFormats.formatHmsMillis(endTime.toLong())
 
@@ -121,8 +121,8 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
                     if (setprogress < cur_start_time) {
                         setprogress = cur_start_time.toFloat()
                     }
-                    cur_end_time = (if (setprogress > workspace.composition.totalDuration())
-                        workspace.composition.totalDuration().toFloat()
+                    cur_end_time = (if (setprogress > workspace.composition.k0())
+                        workspace.composition.k0().toFloat()
                     else
                         setprogress).toDouble()
                     end_time.text = TimeFormats.formatHmsMillis(cur_end_time.toLong())
@@ -135,17 +135,13 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
         })
     }
 
-    override val identifier: Any?
-        get() = null
+    override fun getIdentifier(): Any? = null
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
-    override val viewLayoutHeight: Int
-        get() = ViewGroup.LayoutParams.MATCH_PARENT
+    override fun getViewLayoutHeight(): Int = ViewGroup.LayoutParams.MATCH_PARENT
 
-    override val isReadyToPop: Boolean
-        get() = true
+    override fun isReadyToPop(): Boolean = true
 
     override fun onResume() {
     }
@@ -168,8 +164,8 @@ class CompositeTimeRangeUI(context: Context, val workspace: EditorView, startTim
      * match.
      */
     fun refreshTimes() {
-        cur_start_time = onFrameChange.startTime
-        cur_end_time = onFrameChange.endTime
+        cur_start_time = onFrameChange.getStartTime()
+        cur_end_time = onFrameChange.getEndTime()
         start_time.text = TimeFormats.formatHmsMillis(cur_start_time.toLong())!!
         end_time.text = TimeFormats.formatHmsMillis(cur_end_time.toLong())!!
         start_seekbar.setValue(cur_start_time.toFloat())

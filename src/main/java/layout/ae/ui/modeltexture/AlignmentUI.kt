@@ -43,13 +43,13 @@ class AlignmentUI(context: Context, val workspace: EditorView,val layer: Layer,v
      * the mesh item and refreshes the highlight, so it must not be set before align2textView is
      * filled.
      */
-    var curAlignment: Int by UndoableValue<Int,Int>(meshTextureItem.state.resizeType,workspace.undoManage, Predicate<Int,Int> { onAlignmentSelected(it)}) //当前选中的
+    var curAlignment: Int by UndoableValue<Int>(meshTextureItem.state.resizeType,workspace.undoManage, Predicate<Int,Int> { onAlignmentSelected(it)}) //当前选中的
     var align2textView: MutableMap<Int,TextView> = HashMap<Int,TextView>(3)
     /**
      * Undoable scale: every assignment runs onTextureScaleChanged, which stores the value on the
      * mesh item and updates the label and seek bar.
      */
-    var textureScaleFactor: Float by UndoableValue<Float,Float>(meshTextureItem.textureScaleFactor,workspace.undoManage, Predicate<Float, Float> {  onTextureScaleChanged(it)  })
+    var textureScaleFactor: Float by UndoableValue<Float>(meshTextureItem.textureScaleFactor,workspace.undoManage, Predicate<Float, Float> {  onTextureScaleChanged(it)  })
     val minScaleFactor = 0.01f
     init {
         inflate(context, R.layout.texture_align_selector,this)
@@ -175,7 +175,7 @@ class AlignmentUI(context: Context, val workspace: EditorView,val layer: Layer,v
         onShow?.let {
             // Every time this screen becomes active, the alignment is re-read from onShow when it
             // is given.
-            curAlignment = it.Func1()
+            curAlignment = it.get()
         }
     }
 
@@ -183,7 +183,7 @@ class AlignmentUI(context: Context, val workspace: EditorView,val layer: Layer,v
 
     }
 
-    override fun isModal(): Boolean {
+    override fun isReadyToPop(): Boolean {
         return true
     }
 

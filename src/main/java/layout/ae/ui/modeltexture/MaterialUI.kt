@@ -36,10 +36,27 @@ class MaterialUI(context: Context,
             ThreadPools.runOnUiThread { refreshSelection() }
         }
     }
+    lateinit var defaultrender: TextView
+        private set
+    lateinit var twosiderender: TextView
+        private set
+    lateinit var autotv: TextView
+        private set
+    lateinit var opaquetv: TextView
+        private set
+    lateinit var transtv: TextView
+        private set
+    lateinit var transp_default:TextView
+        private set
+    lateinit var transp_twopassoneside:TextView
+        private set
+    lateinit var transp_twopasstwoside:TextView
+        private set
+
     init {
         inflate(context, R.layout.material_type, this)
         findViewById<ImageView>(R.id.hide).setOnClickListener {
-            workspace.settings.removeScreen(this)
+            workspace.settings.popUntil(this)
         }
 
         autotv = findViewById<TextView>(R.id.auto)
@@ -146,23 +163,6 @@ class MaterialUI(context: Context,
         // This registration must be paired with onDestroy, which removes the observer.
         NotificationCenter.observeObject(materialObject,onObjectChange)
     }
-
-    lateinit var defaultrender: TextView
-        private set
-    lateinit var twosiderender: TextView
-        private set
-    lateinit var autotv: TextView
-        private set
-    lateinit var opaquetv: TextView
-        private set
-    lateinit var transtv: TextView
-        private set
-    lateinit var transp_default:TextView
-        private set
-    lateinit var transp_twopassoneside:TextView
-        private set
-    lateinit var transp_twopasstwoside:TextView
-        private set
 
     /**
      * Rebuilds every toggle group from materialObject, so it also mirrors changes made by undo and

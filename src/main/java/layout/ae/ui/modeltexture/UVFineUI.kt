@@ -35,7 +35,7 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
 
     constructor(context: Context, undoManager: MyUndoManager, rootView: ViewStack,
                 meshTextureItem: MeshItem)
-            : this(context, undoManager, rootView, meshTextureItem.uvScale, meshTextureItem.uvTrans, meshTextureItem.uvRotation) {
+            : this(context, undoManager, rootView, meshTextureItem.scale, meshTextureItem.translate, meshTextureItem.rotate) {
 
     }
 
@@ -92,7 +92,7 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
         // Each gesture is wrapped in one undo group, so a whole drag is undone as a single step;
         // every started callback must be matched by its finished call or the group stays open.
         super.setOnValueChangeListener(object: FineTuningLayout.ValueChangeListener{
-            override fun onScaleStarted() {
+            override fun onScaleStart() {
                 undoManager.beginUndoGroup()
             }
 
@@ -100,11 +100,11 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
                 scale = PointF(paramFloat1, paramFloat2)
             }
 
-            override fun onScaleFinished(paramFloat1: Float, paramFloat2: Float, paramFloat3: Float) {
+            override fun onScaleEnd(paramFloat1: Float, paramFloat2: Float, paramFloat3: Float) {
                 undoManager.endUndoGroup()
             }
 
-            override fun onTranslateStarted() {
+            override fun onTranslateStart() {
                 undoManager.beginUndoGroup()
             }
 
@@ -112,11 +112,11 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
                 translate = PointF(paramFloat1, paramFloat2)
             }
 
-            override fun onTranslateFinished(paramFloat1: Float, paramFloat2: Float, paramFloat3: Float) {
+            override fun onTranslateEnd(paramFloat1: Float, paramFloat2: Float, paramFloat3: Float) {
                 undoManager.endUndoGroup()
             }
 
-            override fun onRotateStarted() {
+            override fun onRotateStart() {
                 undoManager.beginUndoGroup()
             }
 
@@ -125,7 +125,7 @@ class UVFineUI(context: Context, val undoManager: MyUndoManager,
                 rotation = paramFloat3
             }
 
-            override fun onRotateFinished(paramFloat1: Float, paramFloat2: Float, paramFloat3: Float) {
+            override fun onRotateEnd(paramFloat1: Float, paramFloat2: Float, paramFloat3: Float) {
                 undoManager.endUndoGroup()
             }
 

@@ -82,8 +82,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             startTime = this.startTime;
             endTime = this.endTime;
         } else if (currentItem != null) {
-            startTime = currentItem.filter.getStartTime();
-            endTime = currentItem.filter.getEndTime();
+            startTime = currentItem.effect.getStartTime();
+            endTime = currentItem.effect.getEndTime();
             // A selected item with an empty or reversed range would give a zero-length effect. The
             // end is pushed to 1000 ms after the start, so a start of 2500 gives an end of 3500.
             if (endTime <= startTime) {
@@ -352,7 +352,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             if (adapter != null) {
                 adapter.setItems(items);
                 for (EffectListAdapter.EffectEntry e : items) {
-                    thumbView.addItem(e.range, e.filter);
+                    thumbView.addItem(e.range, e.effect);
                 }
                 adapter.setSelectedIndex(0);
                 currentItem = (LayerEffectItem) adapter.getSelectedItem();
@@ -371,7 +371,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             if (adapter != null) {
                 adapter.setItems(items);
                 for (EffectListAdapter.EffectEntry e : items) {
-                    thumbView.addItem(e.range, e.filter);
+                    thumbView.addItem(e.range, e.effect);
                 }
                 adapter.setSelectedIndex(indexOfLayer(items, filter));
                 currentItem = (LayerEffectItem) adapter.getSelectedItem();
@@ -391,7 +391,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     public int indexOfLayer(List<LayerEffectItem> items, TimeEffect filter) {
         int i = 0;
         for (LayerEffectItem item : items) {
-            if (item.filter == filter) {
+            if (item.effect == filter) {
                 return i;
             }
             i++;
@@ -482,7 +482,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             @Override
             public void onStopTracking(float value) {
                 if (currentItem != null) {
-                    editor.getRedoManager().add(new SeekChangeAction(startValue, currentItem.filter.getEndTime(), currentItem.filter.getStartTime(), currentItem.filter.getEndTime(), currentItem.filter, SpecialEffectLayout.this));
+                    editor.getRedoManager().add(new SeekChangeAction(startValue, currentItem.effect.getEndTime(), currentItem.effect.getStartTime(), currentItem.effect.getEndTime(), currentItem.effect, SpecialEffectLayout.this));
                 }
             }
 
@@ -491,7 +491,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             @Override
             public void onStartTracking() {
                 if (currentItem != null) {
-                    startValue = currentItem.filter.getStartTime();
+                    startValue = currentItem.effect.getStartTime();
                 }
             }
 
@@ -513,8 +513,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     double mappedTime = value;
                     // The start is kept at least one o4() step before the current end, so the
                     // effect can never have zero or negative length.
-                    if (currentItem != null && zoomTime >= currentItem.filter.getEndTime()) {
-                        zoomTime = currentItem.filter.getEndTime() - layer.o4();
+                    if (currentItem != null && zoomTime >= currentItem.effect.getEndTime()) {
+                        zoomTime = currentItem.effect.getEndTime() - layer.o4();
                         mappedTime = layer.d2(zoomTime);
                     }
                     startTime = zoomTime;
@@ -528,8 +528,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                         // The range and the filter are changed live while dragging. The undo entry
                         // is added only when tracking stops, using the start value captured when
                         // tracking began.
-                        currentItem.filter.setStartTime(zoomTime);
-                        checkOverlap(currentItem.filter, zoomTime);
+                        currentItem.effect.setStartTime(zoomTime);
+                        checkOverlap(currentItem.effect, zoomTime);
                     }
                     editor.setZoom(toMappedTime(mappedTime));
                 } finally {
@@ -544,7 +544,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             @Override
             public void onStopTracking(float value) {
                 if (currentItem != null) {
-                    editor.getRedoManager().add(new SeekChangeAction(currentItem.filter.getStartTime(), endValue, currentItem.filter.getStartTime(), currentItem.filter.getEndTime(), currentItem.filter, SpecialEffectLayout.this));
+                    editor.getRedoManager().add(new SeekChangeAction(currentItem.effect.getStartTime(), endValue, currentItem.effect.getStartTime(), currentItem.effect.getEndTime(), currentItem.effect, SpecialEffectLayout.this));
                 }
             }
 
@@ -553,7 +553,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             @Override
             public void onStartTracking() {
                 if (currentItem != null) {
-                    endValue = currentItem.filter.getEndTime();
+                    endValue = currentItem.effect.getEndTime();
                 }
             }
 
@@ -574,8 +574,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     double mappedTime = layer.C8(value);
                     double zoomTime = layer.u8(mappedTime);
                     // Like the start bar, the end is kept at least one o4() step after the start.
-                    if (currentItem != null && zoomTime <= currentItem.filter.getStartTime()) {
-                        zoomTime = currentItem.filter.getStartTime();
+                    if (currentItem != null && zoomTime <= currentItem.effect.getStartTime()) {
+                        zoomTime = currentItem.effect.getStartTime();
                         zoomTime += layer.o4();
                         mappedTime = layer.d2(zoomTime);
                     }
@@ -588,8 +588,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     if (currentItem != null) {
                         currentItem.range.endTime = mappedTime;
                         thumbView.updateRange(currentItem.range, false);
-                        currentItem.filter.setEndTime(zoomTime);
-                        checkOverlap(currentItem.filter, zoomTime);
+                        currentItem.effect.setEndTime(zoomTime);
+                        checkOverlap(currentItem.effect, zoomTime);
                     }
                     // An end at or past r4() is stepped back one o4() step before seeking, so the
                     // preview shows the last frame inside the layer.
@@ -682,7 +682,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             adapter.setItems(items);
             if (items != null && items.size() > 0) {
                 for (EffectListAdapter.EffectEntry e : items) {
-                    thumbView.addItem(e.range, e.filter);
+                    thumbView.addItem(e.range, e.effect);
                 }
             }
             adapter.setSelectedIndex(0);
@@ -734,7 +734,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
 
     public static class LayerEffectItem extends EffectListAdapter.EffectEntry {
         public LayerEffectItem(TimeEffect l, SpecialEffectItem f, Layer layer, ActionCallback<ThumbRangeView.Item> callback) {
-            filter = l;
+            effect = l;
             item = f;
             range = new ThumbRangeView.Item();
             // The strip shows mapped time, which can differ from the real time. For example, the
@@ -760,7 +760,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         List<LayerEffectItem> items = getLayerItems();
         adapter.setItems(items);
         for (EffectListAdapter.EffectEntry e : items) {
-            thumbView.addItem(e.range, e.filter);
+            thumbView.addItem(e.range, e.effect);
         }
         // When the last added filter is in the list, it stays selected. Otherwise the first entry
         // is selected.
@@ -787,7 +787,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         List<LayerEffectItem> items = getLayerItems();
         if (items != null && items.size() > 0) {
             for (EffectListAdapter.EffectEntry e : items) {
-                thumbView.addItem(e.range, e.filter);
+                thumbView.addItem(e.range, e.effect);
             }
         }
         adapter.setItems(items);
@@ -821,7 +821,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     // use the built-in menu, and other effect types go to clickVaryListener when
                     // one is set.
                     if (clickedSameEntry && currentItem.item.hasParameters) {
-                        TimeEffect simpleTimeEffect = currentItem.filter;
+                        TimeEffect simpleTimeEffect = currentItem.effect;
                         if (simpleTimeEffect instanceof ScaledTimeEffect) {
                             showFilterPanel((ScaledTimeEffect) simpleTimeEffect);
                         } else {
@@ -838,8 +838,8 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             }
 
             @Override
-            public void onDeleteClicked(EffectListAdapter.EffectEntry entry) {
-                TimeEffect simpleTimeEffect = entry.filter;
+            public void onItemDeleted(EffectListAdapter.EffectEntry entry) {
+                TimeEffect simpleTimeEffect = entry.effect;
                 // Only scaled effects can be deleted here. The effect is removed at once, and the
                 // undo entry records how to add it back.
                 if (simpleTimeEffect instanceof ScaledTimeEffect) {
@@ -900,19 +900,19 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             if (currentItem.item.appyTheWholeLayer) {
                 firstGroup.setVisibility(GONE);
                 secondGroup.setVisibility(GONE);
-                double st = currentItem.filter.getStartTime();
-                double et = getEndTime(currentItem.filter);
+                double st = currentItem.effect.getStartTime();
+                double et = getEndTime(currentItem.effect);
                 currentItem.range.startTime = layer.d2(st);
                 currentItem.range.endTime = layer.d2(et);
             } else {
                 firstGroup.setVisibility(VISIBLE);
-                if (hasParameters(currentItem.filter)) {
+                if (hasParameters(currentItem.effect)) {
                     secondGroup.setVisibility(VISIBLE);
                 } else {
                     secondGroup.setVisibility(GONE);
                 }
-                double startTime = layer.d2(currentItem.filter.getStartTime());
-                double endTime = getEndTime(currentItem.filter);
+                double startTime = layer.d2(currentItem.effect.getStartTime());
+                double endTime = getEndTime(currentItem.effect);
                 endTime = layer.d2(endTime);
                 String start = TimeFormats.formatMillisAsHms(startTime);
                 startTimeText.setText(start);

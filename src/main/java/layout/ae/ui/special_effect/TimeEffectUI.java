@@ -45,7 +45,7 @@ import animation.effects.FrozenFrameEffect;
 import animation.effects.SpeedEffect;
 
 import app.anim.CurveTimeEffect;
-import effect.LayerEffect;
+import app.anim.ScaledTimeEffect;
 import app.anim.TimeEffect;
 
 import app.keyframe.EffectListAdapter;
@@ -635,7 +635,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		}
 
 		layer.c2(effect);
-		// Undo removes the new effect and puts the replaced one back, whether it was a LayerEffect
+		// Undo removes the new effect and puts the replaced one back, whether it was a ScaledTimeEffect
 		// or a CurveTimeEffect.
 		editor.getUndoManager().add(new UserAction() {
 			
@@ -643,8 +643,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			public void perform() {
 				if (previousEffect != null) {
 					// remove previous effect
-					if (previousEffect instanceof LayerEffect) {
-						layer.Y7((LayerEffect) previousEffect);
+					if (previousEffect instanceof ScaledTimeEffect) {
+						layer.Y7((ScaledTimeEffect) previousEffect);
 					} else if (previousEffect instanceof CurveTimeEffect) {
 						layer.v8((CurveTimeEffect) previousEffect);
 					}
@@ -658,8 +658,8 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				layer.v8(effect);
 				if (previousEffect != null) {
 					// restore previous effect
-					if (previousEffect instanceof LayerEffect) {
-						layer.l1((LayerEffect) previousEffect);
+					if (previousEffect instanceof ScaledTimeEffect) {
+						layer.l1((ScaledTimeEffect) previousEffect);
 					} else if (previousEffect instanceof CurveTimeEffect) {
 						layer.c2((CurveTimeEffect) previousEffect);
 					}

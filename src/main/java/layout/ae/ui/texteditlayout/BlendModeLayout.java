@@ -64,7 +64,7 @@ public class BlendModeLayout extends FrameLayout implements ViewStack.Screen {
             composite.SelectMode(layer.G3());
             composite.setModeChangeListener(new ModeChangeListener() {
                 @Override
-                public void onModeChange(ImageEditState st) {
+                public void onModeChanged(ImageEditState st) {
 
                     // The service is resolved from the ids carried in the chosen state, so each
                     // mode can come from a different component.

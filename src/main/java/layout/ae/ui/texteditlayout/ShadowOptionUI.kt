@@ -1,5 +1,6 @@
 package layout.ae.ui.texteditlayout
 
+import app.async.Disposable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.CompoundButton
@@ -42,8 +43,8 @@ internal class ShadowOptionUI(
         // Listener tokens are removed when the view is popped, so later property changes no longer
         // refresh these switches.
         addOnpopCallback {
-            shadowCast.b(shadowCastToken)
-            shadowReceive.b(shadowReceiveToken)
+            (shadowCastToken as Disposable?)?.dispose()
+            (shadowReceiveToken as Disposable?)?.dispose()
         }
         bindListeners()
     }

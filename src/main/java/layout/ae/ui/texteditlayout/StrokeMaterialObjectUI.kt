@@ -70,7 +70,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
 
     companion object {
         private fun onHideClick(parent: StrokeMaterialObjectUI, v: View){
-            parent.workspace.settings.hideScreen(parent)
+            parent.workspace.settings.popUntil(parent)
         }
 
 
@@ -84,7 +84,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
                 v.isSelected = true
                 // The mesh is changed directly here; the action added afterwards carries the same
                 // new value and, on undo, the value read above.
-                parent.mesh.materialType = 0.toShort()
+                parent.mesh.setMaterialType(0.toShort())
                 parent.opaquetv.isSelected = false
                 parent.transtv.isSelected = false
                 parent.workspace.redoManager.add(RenderTypeAction(parent.mesh, 0.toShort(),t))
@@ -96,7 +96,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
                 val t = parent.mesh.materialType2
 
                 v.isSelected = true
-                parent.mesh.materialType = 1.toShort()
+                parent.mesh.setMaterialType(1.toShort())
                 parent.autotv.isSelected = false
                 parent.transtv.isSelected = false
                 parent.workspace.redoManager.add(RenderTypeAction(parent.mesh, 1.toShort(),t))
@@ -108,7 +108,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
                 val t = parent.mesh.materialType2
 
                 v.isSelected = true
-                parent.mesh.materialType = 2.toShort()
+                parent.mesh.setMaterialType(2.toShort())
                 parent.autotv.isSelected = false
                 parent.opaquetv.isSelected = false
                 parent.workspace.redoManager.add(RenderTypeAction(parent.mesh, 2.toShort(),t))
@@ -147,7 +147,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
                 val i1 = parent.mesh.transparencyMode2
                 // Transparency buttons map: default to modeAuto, one-side to modeOpaque, two-side
                 // to modeTransparent; updateSelection uses the same mapping in reverse.
-                parent.mesh.transparencyMode = MaterialConstants.modeAuto
+                parent.mesh.setTransparencyMode(MaterialConstants.modeAuto)
                 parent.workspace.redoManager.add(TransparencyModeAction(parent.mesh,MaterialConstants.modeAuto,i1))
             }
         }
@@ -158,7 +158,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
                 parent.transp_twopasstwoside.isSelected = false
                 parent.transp_default.isSelected = false
                 val i1 = parent.mesh.transparencyMode2
-                parent.mesh.transparencyMode = MaterialConstants.modeOpaque
+                parent.mesh.setTransparencyMode(MaterialConstants.modeOpaque)
                 parent.workspace.redoManager.add(TransparencyModeAction(parent.mesh,MaterialConstants.modeOpaque,i1))
             }
 
@@ -170,7 +170,7 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
                 parent.transp_twopassoneside.isSelected = false
                 parent.transp_default.isSelected = false
                 val i1 = parent.mesh.transparencyMode2
-                parent.mesh.transparencyMode = MaterialConstants.modeTransparent
+                parent.mesh.setTransparencyMode(MaterialConstants.modeTransparent)
                 parent.workspace.redoManager.add(TransparencyModeAction(parent.mesh,MaterialConstants.modeTransparent,i1))
             }
 
@@ -279,12 +279,12 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
      */
     class RenderTypeAction(private val mesh: MeshItem, private val newtype:Short, private val odltype:Short): UserAction(){
         override fun perform() {
-            mesh.materialType = newtype
+            mesh.setMaterialType(newtype)
             NotificationCenter.postObjectChange(mesh)
         }
 
         override fun undo() {
-            mesh.materialType = odltype
+            mesh.setMaterialType(odltype)
             NotificationCenter.postObjectChange(mesh)
         }
     }
@@ -310,12 +310,12 @@ class StrokeMaterialObjectUI(context: Context, val mesh:MeshItem, val workspace:
      */
     class TransparencyModeAction(private val mesh:MeshItem, private val newType:Int, private val oldType:Int):UserAction(){
         override fun perform() {
-            mesh.transparencyMode = newType
+            mesh.setTransparencyMode(newType)
             NotificationCenter.postObjectChange(mesh)
         }
 
         override fun undo() {
-            mesh.transparencyMode = oldType
+            mesh.setTransparencyMode(oldType)
             NotificationCenter.postObjectChange(mesh)
         }
 

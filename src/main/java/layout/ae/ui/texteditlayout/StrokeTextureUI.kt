@@ -124,8 +124,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
     }
 
     /**
-     * Held as Any? and cast back in onDestroy. removeCallback needs the exact object that
-     * addCallback returned.
+     * Held as Any? and cast back in onDestroy. remove needs the exact object that was added.
      */
     private var frontMeshCallback: Any? = null
     private var backMeshCallback : Any? = null
@@ -279,12 +278,12 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
             NotificationCenter.observe("AnimationSuckerModeChange",suckerModeChange)
             NotificationCenter.observe("FinishPreview",onFinishPreviewNotification)
             // These callbacks only refresh the preview. The observers above also rebuild the menu.
-            frontMeshCallback = frontMeshTextureItem.callbacks.addCallback(ActionCallback<MeshItem> {
-                refreshFrontPreview()
-            })
-            backMeshCallback = backMeshTextureItem.callbacks.addCallback(ActionCallback<MeshItem> {
-                refreshBackPreview()
-            })
+            val frontCallback = ActionCallback<MeshItem> { refreshFrontPreview() }
+            frontMeshTextureItem.callbacks.add(frontCallback)
+            frontMeshCallback = frontCallback
+            val backCallback = ActionCallback<MeshItem> { refreshBackPreview() }
+            backMeshTextureItem.callbacks.add(backCallback)
+            backMeshCallback = backCallback
         }
         refreshFrontPreview()
         refreshBackPreview()
@@ -307,8 +306,8 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
             workspace.trackContainer.removeView(model3DGestureUI)
             model3DGestureUI = null
         }
-        frontMeshTextureItem.callbacks.removeCallback(frontMeshCallback as ActionCallback<MeshItem>?)
-        backMeshTextureItem.callbacks.removeCallback(backMeshCallback as ActionCallback<MeshItem>?)
+        frontMeshTextureItem.callbacks.remove(frontMeshCallback as ActionCallback<MeshItem>?)
+        backMeshTextureItem.callbacks.remove(backMeshCallback as ActionCallback<MeshItem>?)
     }
 
     /**
@@ -375,7 +374,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
      * 打开Material的参数界面
      */
     fun openSurfaceUI(meshTextureItem: MeshItem){
-        val surface = meshTextureItem.getOrCreateMaterial()
+        val surface = meshTextureItem.getMaterial()
         val propertyRV = Material3DProperty(context,ownerLayer,surface,workspace)
         workspace.bindLayerView(propertyRV,ownerLayer)
     }
@@ -435,7 +434,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
 
     fun openAlignmentUI(isBk: Boolean){
         val meshTextureItem = if(isBk) backMeshTextureItem else frontMeshTextureItem
-        val linearLayout: ViewBaseImpl = AlignmentUI(context, workspace, ownerLayer, meshTextureItem, Supplier2<Int> {
+        val linearLayout = AlignmentUI(context, workspace, ownerLayer, meshTextureItem, Supplier2<Int> {
             // Supplied lazily, so AlignmentUI reads the current resizeType each time rather than a
             // copy taken when it opened.
             meshTextureItem.state.resizeType
@@ -468,9 +467,9 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
 
 
     fun addLayerFromResource(isBk:Boolean, res: ResourceHolder): Layer{
-        val w = res.resource.width
-        val h = res.resource.height
-        val compositionSize = ownerLayer.H3().getSize()
+        val w = res.resource.getRenderWidth()
+        val h = res.resource.getRenderHeight()
+        val compositionSize = ownerLayer.H3().B0()
         // The new layer's bounds are the resource size fitted into the composition size. resPath
         // starts at 0,0 with that fitted width and height.
         val resizeSize = BitmapUtils.fitInside(MySize(w, h), compositionSize.width, compositionSize.height)
@@ -498,15 +497,15 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
 
 
     fun registerTextureLayer(textureItem:MeshItem, layer: Layer) {
-        // resetToDefault runs before the new values are written. Its results are the values that
+        // The current values are read before the new values are written; they are what
         // TextureTransformAction.undo restores.
-        val rotate = textureItem.rotate.resetToDefault()!!
-        val scale = textureItem.scale.resetToDefault()!!
-        val position = textureItem.translate.resetToDefault()!!
+        val rotate = textureItem.rotate.w()!!
+        val scale = textureItem.scale.w()!!
+        val position = textureItem.translate.w()!!
         val resizeType = textureItem.resizeType
-        textureItem.rotate.value = 0f
-        textureItem.scale.value = PointF(1f, 1f)
-        textureItem.translate.value = PointF()
+        textureItem.rotate.A(0f)
+        textureItem.scale.A(PointF(1f, 1f))
+        textureItem.translate.A(PointF())
         // The reset values and resize type 3 here must stay the same as
         // TextureTransformAction.perform, or redo would give a different result from the first
         // apply.
@@ -854,9 +853,9 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         override fun perform() {
             // The same steps and values as registerTextureLayer, so redo reproduces the first
             // apply exactly.
-            meshTextureItem.rotate.value = 0f
-            meshTextureItem.scale.value = PointF(1f, 1f)
-            meshTextureItem.translate.value = PointF()
+            meshTextureItem.rotate.A(0f)
+            meshTextureItem.scale.A(PointF(1f, 1f))
+            meshTextureItem.translate.A(PointF())
             meshTextureItem.setResizeType(3)
             meshTextureItem.setDrawType(meshTextureItem.layer,1,layer.n4())
             NotificationCenter.postObjectChange(meshTextureItem)
@@ -865,9 +864,9 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         override fun undo() {
             // Restores the transform and resize type first, then the previous draw type and its
             // value.
-            meshTextureItem.rotate.value = oldr
-            meshTextureItem.scale.value = oldscale
-            meshTextureItem.translate.value= oldPos
+            meshTextureItem.rotate.A(oldr)
+            meshTextureItem.scale.A(oldscale)
+            meshTextureItem.translate.A(oldPos)
             meshTextureItem.setResizeType(oldresizeType)
             meshTextureItem.setDrawType(meshTextureItem.layer, oldType,oldValue)
             NotificationCenter.postObjectChange(meshTextureItem)

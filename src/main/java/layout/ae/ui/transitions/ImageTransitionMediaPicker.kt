@@ -19,7 +19,7 @@ import ae.melvinor.ResourceManager
 import callbacks.EditorView
 
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.ImageMode
+import com.airbnb.lottie.model.layer.i_2 as ImageMode
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
@@ -169,7 +169,7 @@ internal class ImageTransitionMediaPicker(
 		var attachmentStarted = false
 		var layer: ImageMode? = null
 		try {
-			check(!resource.isReadOnly) { "Only image/video media can be connected" }
+			check(!resource.isReadOnly()) { "Only image/video media can be connected" }
 
 			layer = dependencies.createLayer(workspace, container, resource, video)
 			// Rechecked because createLayer may change editor state.
@@ -183,7 +183,7 @@ internal class ImageTransitionMediaPicker(
 			// plan; in that case the attach is treated as done, so the layer is not removed.
 			val completedBeforeStateChange = addedLayer != null &&
 				container.Ac().any { it === addedLayer } &&
-				live.plan.findByLayerId(addedLayer.v4()) != null
+				live.plan.getImage(addedLayer.v4()) != null
 			if (completedBeforeStateChange) {
 				complete()
 				return
@@ -270,7 +270,7 @@ internal class ImageTransitionMediaPicker(
 		// Without a created layer, any resource layers parented to the container but not in it are
 		// removed.
 		if (created == null) {
-			resource.layers.forEach { layer ->
+			resource.getLayers().forEach { layer ->
 				if (layer.J3() !== container) return@forEach
 				if (container.Ac().any { it === layer }) return@forEach
 				if (resource.containsLayer(layer)) {
@@ -283,7 +283,7 @@ internal class ImageTransitionMediaPicker(
 	}
 
 	private fun releaseResource(resource: ResourceHolder) {
-		if (mediaManager.tryRemoveResource(resource)) mediaManager.saveChanges()
+		if (mediaManager.tryRemoveResource(resource)) mediaManager.saveModified()
 	}
 
 	private fun showImportError(stale: Boolean = false) {
@@ -305,12 +305,12 @@ internal class ImageTransitionMediaPicker(
 			video: Boolean
 		): ImageMode {
 			val composition = comp.H3()
-			val width = resource.resource.width().toFloat()
-			val height = resource.resource.height().toFloat()
+			val width = resource.resource.getRenderWidth().toFloat()
+			val height = resource.resource.getRenderHeight().toFloat()
 			// Zero size would make the scale infinite or NaN.
 			require(width > 0 && height > 0)
-			val duration = if (video) resource.resource.duration()
-			else workspace.defaultDurationMs.takeIf { it > 0 }?.toDouble() ?: 4000.0
+			val duration = if (video) resource.resource.getDuration()
+			else workspace.defaultDuration.takeIf { it > 0 }?.toDouble() ?: 4000.0
 			require(duration.isFinite() && duration > 0)
 			// Fit inside the composition keeping aspect ratio; a 2000x1000 image in 1000x1000
 			// scales by 0.5 to 1000x500, top at 250.

@@ -19,7 +19,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import com.airbnb.lottie.model.layer.AudioImageLayer
+import com.airbnb.lottie.model.layer.i_2 as AudioImageLayer
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.airbnb.lottie.model.layer.TransitionNode
@@ -106,7 +106,7 @@ class TransitionAdjutUI(
         }
     }
 
-    private val undoBinding = DependencyUndoBinding(true, node.speed, this, workspace.undoManage) { ui, _ ->
+    private val undoBinding = DependencyUndoBinding(true, node.timeContext, this, workspace.undoManage) { ui, _ ->
         if (!ui.destroyed)
             ui.refreshControlsState()
     }
@@ -117,7 +117,7 @@ class TransitionAdjutUI(
         get() = binding
 
     override fun getViewLayoutHeight(): Int {
-        val width = workspace.rootViewStack.contentView.width.takeIf { it > 0 }
+        val width = workspace.rootViewStack.container.width.takeIf { it > 0 }
             ?: resources.displayMetrics.widthPixels
         val specWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
         val specHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
@@ -177,30 +177,28 @@ class TransitionAdjutUI(
                     node.maxDuration()
                 )
                 refreshControlsState()
-                workspace.seekPreview(
-                    layer.mapTimeForward(node.speedStart())
-                )
+                workspace.seekTo(node.absoluteStart(), false)
             }
         })
         layer.nodeListeners.add(layerListener)
         workspace.currentActivity.lifecycle.addObserver(lifecycleObserver)
-        binding.sourceName.text = node.sourceLayer.layerName
-        binding.targetName.text = node.targetLayer?.layerName
+        binding.sourceName.text = node.mainLayer.f5()
+        binding.targetName.text = node.nextLayer?.f5()
             ?: context.getString(R.string.image_transition_missing_target)
-        loadThumbnail(node.sourceLayer, binding.sourceThumb)
-        loadThumbnail(node.targetLayer, binding.targetThumb)
+        loadThumbnail(node.mainLayer, binding.sourceThumb)
+        loadThumbnail(node.nextLayer, binding.targetThumb)
         refreshUi()
     }
 
     private fun isActive(): Boolean {
         // Active only while not destroyed, while the node is still in this layer, while its source
         // layer still belongs to this layer, and while this layer is still in its parent group.
-        if (destroyed || !layer.sublayers.any { it === node } ||
-            node.sourceLayer.ownerLayer !== layer
+        if (destroyed || !layer.getSublayers().any { it === node } ||
+            node.mainLayer.ownerLayer !== layer
         ) {
             return false
         }
-        return layer.parentGroup?.layers?.any { it === layer } == true
+        return (layer.containerParent?.vc(layer) ?: -1) >= 0
     }
 
     /**
@@ -213,9 +211,9 @@ class TransitionAdjutUI(
     fun refreshUi() {
         if (destroyed)
             return
-        val item = node.transitionItem
+        val item = node.transitionItem()
         binding.selectTransition.text = item?.let { rr ->
-            val currentLanguage = LanguageUtils.getCurrentLanguage(context)
+            val currentLanguage = LanguageUtils.getCurrentLanguage()
             val item1 = rr.getShowName(currentLanguage) ?: context.getString(R.string.selecttransition)
             item1.ifBlank { rr.resId ?: context.getString(R.string.selecttransition) }
 
@@ -224,7 +222,7 @@ class TransitionAdjutUI(
 
         binding.image71.setImageResource(R.drawable.no_transition)
         item?.previewUri?.takeIf { it.isNotBlank() }
-            ?.let { MyImageView.loadImage(binding.image71, it) }
+            ?.let { MyImageView.loadImageUrl(binding.image71, it) }
         binding.text173.visibility = if (item == null) View.GONE else View.VISIBLE
         binding.transitionOptions.visibility = if (item != null) View.VISIBLE else View.GONE
         binding.params.isEnabled = item?.filterAdjustableUniforms()?.isNotEmpty() == true
@@ -285,7 +283,7 @@ class TransitionAdjutUI(
         resourceRef: Ref.ObjectRef<UseResourceUI?>,
     ) {
         try {
-            val transition = checkNotNull(resource.transition)
+            val transition = checkNotNull(resource.getTransition())
             // A transition that needs a newer app build is never applied. The toast is posted to
             // the main thread and shown only if this session is still current.
             if (transition.minVer > AppInfo.versionCode) {
@@ -315,7 +313,7 @@ class TransitionAdjutUI(
                         resource.resId
                     ),
                     FileUtils.getOrCreateSubDir(
-                        workspace.composition.resourceDir,
+                        workspace.composition.rootDir,
                         resource.resId
                     )
                 )
@@ -347,13 +345,13 @@ class TransitionAdjutUI(
             return
         // This goes through runUndoable, so the change becomes one undo step with before and after
         // snapshots.
-        runUndoable(listOf(node)) { node.transitionItem = target }
+        runUndoable(listOf(node)) { node.setTransitionItem(target) }
         // Closes the picker only after the item is set.
         resourceRef.element?.let(workspace.rootViewStack::popUntil)
         // Plays the transition span in layer-forward time so the new effect is visible at once.
-        workspace.seekTo(
-            layer.mapTimeForward(node.speedStart()),
-            layer.mapTimeForward(node.speedEnd())
+        workspace.seekPreview(
+            node.absoluteStart(),
+            node.absoluteEnd()
         )
     }
 
@@ -383,7 +381,7 @@ class TransitionAdjutUI(
      */
     private fun onCurveChanged(oldCurveRef: Ref.ObjectRef<InterpolatorItem?>, currentSession: Long) {
         oldCurveRef.element?.let { oldCurve ->
-            val newCurve = node.interpolator
+            val newCurve = node.getInterpolator()
             if (isActive() && currentSession == sessionId && oldCurve != newCurve) {
                 workspace.undoManage.add(
                     SingleInterpolatorAction(this, newCurve, oldCurve)
@@ -405,11 +403,11 @@ class TransitionAdjutUI(
     }
 
     fun showCurveEditor() {
-        if (!isActive() || node.transitionItem == null)
+        if (!isActive() || node.transitionItem() == null)
             return
         workspace.saveState()
         val currentSession = sessionId
-        val interpolator = node.interpolator
+        val interpolator = node.getInterpolator()
         // Control points are optional. If they can't be read, the editor opens with its own
         // defaults.
         val ctrl0 = runCatching { interpolator.getPointValue("ctr0") }.getOrNull()
@@ -420,24 +418,24 @@ class TransitionAdjutUI(
         val oldCurveRef = Ref.ObjectRef<InterpolatorItem?>()
         val cancelCurve = { onCurveChanged(oldCurveRef, currentSession) }
         pendingCurveCancel = cancelCurve
-        speedUi.setOnPathListner(object : DrawCubicView.OnPathListener {
+        speedUi.onPathListner = object : DrawCubicView.PathListener {
             override fun onEnd() {
                 if (activeRef.element && isActive() && currentSession == sessionId) {
                     cancelCurve()
                 }
             }
 
-            override fun onPathChanged(start: PointF, ctrl: PointF, ctr2: PointF, end: PointF) {
+            override fun onChanged(start: PointF, ctrl: PointF, ctr2: PointF, end: PointF) {
                 if (activeRef.element && isActive() && currentSession == sessionId) {
                     try {
                         // onPathChanged can arrive without a prior onBegin, so the pre-drag curve
                         // is captured lazily the first time.
                         if (oldCurveRef.element == null) {
-                            oldCurveRef.element = node.interpolator
+                            oldCurveRef.element = node.getInterpolator()
                         }
                         // Only the two control points shape the curve. The end points are fixed by
                         // fromPath.
-                        node.interpolator = InterpolatorItem.fromPath(ctrl, ctr2)
+                        node.setInterpolator(InterpolatorItem.fromPath(ctrl, ctr2))
                     } catch (e: Exception) {
                         AppLogger.error("TransitionAdjust", e)
                     }
@@ -446,13 +444,13 @@ class TransitionAdjutUI(
 
             override fun onBegin() {
                 if (activeRef.element && isActive() && currentSession == sessionId) {
-                    oldCurveRef.element = node.interpolator
+                    oldCurveRef.element = node.getInterpolator()
                 }
             }
-        })
+        }
         // Hiding always goes through onCurveClosed, so an editor dismissed mid-drag still records
         // its undo step.
-        speedUi.setOnHideListener { onCurveClosed(cancelCurve, activeRef) }
+        speedUi.addOnpopCallback { onCurveClosed(cancelCurve, activeRef) }
         workspace.rootViewStack.push(speedUi)
     }
 
@@ -480,20 +478,20 @@ class TransitionAdjutUI(
         // maxDuration 10 and frameRate 30 the bar spans 0..30 but stops at 10.
         binding.durationSeekBar.setMinAndMaxValue(
             0f,
-            maxOf(maxDuration, layer.frameRate.toFloat()),
-            layer.frameRate.toFloat()
+            maxOf(maxDuration, layer.o4()),
+            layer.o4()
         )
         binding.durationSeekBar.setLimitMinAndMax(0f, maxDuration)
-        binding.durationSeekBar.setValue(node.speed.value!!.toFloat())
+        binding.durationSeekBar.setValue(node.timeContext.w()!!.toFloat())
         // speed.value is in milliseconds. For example, 1500 is shown as "1.500 s".
         binding.durationValue.text = String.format(
             Locale.getDefault(),
             "%.3f s",
-            node.speed.value!! / 1000.0
+            node.timeContext.w()!! / 1000.0
         )
         // Preview needs an effect, a target layer and a span that is not empty.
-        binding.preview.isEnabled = node.transitionItem != null && node.targetLayer != null &&
-                node.endFrame() > node.startFrame()
+        binding.preview.isEnabled = node.transitionItem() != null && node.nextLayer != null &&
+                node.absoluteEnd() > node.absoluteStart()
         binding.preview.alpha = if (binding.preview.isEnabled) 1f else 0.45f
     }
 
@@ -501,14 +499,14 @@ class TransitionAdjutUI(
     fun commitDuration() {
         if (!isActive() || !binding.preview.isEnabled)
             return
-        val start = layer.mapTimeForward(node.speedStart())
-        val end = layer.mapTimeForward(node.speedEnd())
+        val start = node.absoluteStart()
+        val end = node.absoluteEnd()
         // The mapped times can be non-finite or inverted, and such a crop region is never set.
         if (!start.isFinite() || !end.isFinite() || end <= start)
             return
         workspace.saveState()
         workspace.setCropRegion(start, end)
-        workspace.seekPreview(start)
+        workspace.seekTo(start, false)
         workspace.clearSelection()
     }
 
@@ -517,17 +515,15 @@ class TransitionAdjutUI(
     private var paramsPanel: ParamsPanel? = null
 
     //endregion
-    override fun onDetached() {
-        lifecycleHelper.applyMaxHeight(computeMaxHeight(workspace))
-    }
-
-    override fun onAdded(initAdd: Boolean) {
-        if (!destroyed) {
+    override fun setActive(isActive: Boolean) {
+        if (!isActive) {
+            lifecycleHelper.applyHeight(computeMaxHeight(workspace))
+        } else if (!destroyed) {
             lifecycleHelper.restoreHeight()
             if (binding.preview.isEnabled) {
                 workspace.setCropRegion(
-                    layer.mapTimeForward(node.speedStart()),
-                    layer.mapTimeForward(node.speedEnd())
+                    node.absoluteStart(),
+                    node.absoluteEnd()
                 )
             }
         }
@@ -535,7 +531,7 @@ class TransitionAdjutUI(
 
     override fun onDestroy() {
         destroy()
-        lifecycleHelper.release()
+        lifecycleHelper.restoreHeight()
         super.onDestroy()
     }
 
@@ -579,36 +575,36 @@ class TransitionAdjutUI(
     }
 
     fun applyDurationToAll() {
-        val others = layer.sublayers.filterNot { it === node }
+        val others = layer.getSublayers().filterNot { it === node }
         // The value is read before the guard and assumes speed is never null.
-        val value = node.speed.value!!
+        val value = node.timeContext.w()!!
         if (!isActive() || others.isEmpty())
             return
         // The old values are kept in the same order as others, so undo can restore them by index.
-        val oldValues = others.map { it.speed.value!! }
-        others.forEach { it.speed.setValue(value) }
+        val oldValues = others.map { it.timeContext.w()!! }
+        others.forEach { it.timeContext.A(value) }
         workspace.undoManage.add(
             DurationChangeAction(others, value, oldValues)
         )
     }
 
     fun applyTransitionToAll() {
-        val item = node.transitionItem ?: return
-        val others = layer.sublayers.filterNot { it === node }
+        val item = node.transitionItem() ?: return
+        val others = layer.getSublayers().filterNot { it === node }
         runUndoable(others) {
             others.forEach { transitionNode ->
-                transitionNode.transitionItem = item
+                transitionNode.setTransitionItem(item)
             }
         }
     }
 
     fun applyInterpolatorToAll() {
-        val others = layer.sublayers.filterNot { it === node }
-        val value = node.interpolator
+        val others = layer.getSublayers().filterNot { it === node }
+        val value = node.getInterpolator()
         if (!isActive() || others.isEmpty())
             return
-        val oldValues = others.map { it.interpolator }
-        others.forEach { it.interpolator = value }
+        val oldValues = others.map { it.getInterpolator() }
+        others.forEach { it.setInterpolator(value) }
         workspace.undoManage.add(
             InterpolatorChangeAction(others, value, oldValues)
         )
@@ -621,9 +617,9 @@ class TransitionAdjutUI(
     }
 
     fun removeTransition() {
-        if (node.transitionItem == null || !isActive())
+        if (node.transitionItem() == null || !isActive())
             return
-        runUndoable(listOf(node)) { node.transitionItem = null }
+        runUndoable(listOf(node)) { node.setTransitionItem(null) }
         workspace.rootViewStack.popUntil(this)
     }
 
@@ -634,7 +630,7 @@ class TransitionAdjutUI(
         val resourceRef = Ref.ObjectRef<UseResourceUI?>()
         val resourceUi = UseResourceUI(
             SearchLauncher.transitionType,
-            node.transitionItem?.resId ?: "",
+            node.transitionItem()?.resId ?: "",
             workspace.currentFragmentManage,
             workspace.rootViewStack,
             workspace.currentIndex,
@@ -644,7 +640,7 @@ class TransitionAdjutUI(
             false
         ).apply { guardSelectionCallbacks = true }
 
-        resourceUi.setOnSelectionRequested { resource ->
+        resourceUi.onSelectionRequested = { resource ->
             onResourceChosen(resource)
         }
         resourceRef.element = resourceUi
@@ -683,7 +679,7 @@ class TransitionAdjutUI(
             3,
             R.string.default_value
         )
-        item.isEnabled = node.transitionItem?.filterAdjustableUniforms()
+        item.isEnabled = node.transitionItem()?.filterAdjustableUniforms()
             ?.isNotEmpty() == true
         popupMenu.setOnMenuItemClickListener(::onMoreMenuItem)
         popupMenu.show()
@@ -713,7 +709,7 @@ class TransitionAdjutUI(
     fun getUniformValues(uniform: AEUniformItem): IntArray {
         // Falls back to the uniform's default when the node has no override. The array is cloned
         // so callers may mutate the result freely.
-        val variable = node.variables[uniform.name] ?: uniform.toVariable()
+        val variable = node.uniforms()[uniform.name] ?: uniform.toVariable()
         return when (val value = variable.obj) {
             is Int -> intArrayOf(value)
             is IntArray -> value.clone()
@@ -724,7 +720,7 @@ class TransitionAdjutUI(
     private fun setUniformValue(uniform: AEUniformItem, value: IntArray) {
         // Uniforms of the Index0 type are stored as a single Int taken from element 0. All other
         // types are stored as a copied array.
-        node.setVariable(
+        node.putUniform(
             uniform.name,
             if (uniform.type == MaterialConfig.INDEX_0) {
                 value[0]
@@ -748,7 +744,7 @@ class TransitionAdjutUI(
         val after = newValue.clone()
         workspace.undoManage.add(object : UserAction() {
             override fun perform() {
-                node.setVariable(
+                node.putUniform(
                     uniform.name,
                     if (uniform.type == MaterialConfig.INDEX_0) after[0] else after.clone(),
                     true
@@ -756,7 +752,7 @@ class TransitionAdjutUI(
             }
 
             override fun undo() {
-                node.setVariable(
+                node.putUniform(
                     uniform.name,
                     if (uniform.type == MaterialConfig.INDEX_0) before[0] else before.clone(),
                     true
@@ -780,9 +776,9 @@ class TransitionAdjutUI(
 
     private fun loadThumbnailAsync(ui: TransitionAdjutUI, layer: AudioImageLayer, target: ImageView) {
         val bitmap = runCatching {
-            // Thumbnails are decoded at 36dp square off the main thread. Failures leave the
-            // placeholder icon in place.
-            layer.imageProvider.loadBitmap(layer.imageProvider.path, ui.dp(36), ui.dp(36))
+            // The first frame of the layer's media is decoded off the main thread; the view
+            // scales it down. Failures leave the placeholder icon in place.
+            layer.getBitmapAtTime(0.0)
         }.getOrNull()
         ThreadPools.postOnMain {
             // The view may have been destroyed, or the bitmap recycled, before this post runs.
@@ -816,11 +812,11 @@ class TransitionAdjutUI(
         private val oldValue: InterpolatorItem,
     ) : UserAction() {
         override fun perform() {
-            ui.node.interpolator = newValue
+            ui.node.setInterpolator(newValue)
         }
 
         override fun undo() {
-            ui.node.interpolator = oldValue
+            ui.node.setInterpolator(oldValue)
         }
     }
 
@@ -830,12 +826,12 @@ class TransitionAdjutUI(
         private val oldValues: List<Double>,
     ) : UserAction() {
         override fun perform() {
-            nodes.forEach { it.speed.setValue(value) }
+            nodes.forEach { it.timeContext.A(value) }
         }
 
         override fun undo() {
             nodes.indices.forEach { index ->
-                nodes[index].speed.setValue(oldValues[index])
+                nodes[index].timeContext.A(oldValues[index])
             }
         }
     }
@@ -846,12 +842,12 @@ class TransitionAdjutUI(
         private val oldValues: List<InterpolatorItem>,
     ) : UserAction() {
         override fun perform() {
-            nodes.forEach { it.interpolator = value }
+            nodes.forEach { it.setInterpolator(value) }
         }
 
         override fun undo() {
             nodes.indices.forEach { index ->
-                nodes[index].interpolator = oldValues[index]
+                nodes[index].setInterpolator(oldValues[index])
             }
         }
     }
@@ -861,17 +857,17 @@ class TransitionAdjutUI(
      * snapshot.
      */
     class NodeSnapshot(node: TransitionNode) {
-        val item = node.transitionItem
-        val variables = copyVariableMap(node.variables)
-        val interpolator = node.interpolator
-        val duration = node.timing.fDuration
+        val item = node.transitionItem()
+        val variables = copyVariableMap(node.uniforms())
+        val interpolator = node.getInterpolator()
+        val duration = node.state.fDuration
 
         fun restore(node: TransitionNode) {
-            node.transitionItem = item
+            node.setTransitionItem(item)
             // Copying again on restore keeps the snapshot reusable for repeated undo and redo.
-            node.variables = copyVariableMap(variables)
-            node.interpolator = interpolator
-            node.speed.setValue(duration)
+            node.replaceUniforms(copyVariableMap(variables))
+            node.setInterpolator(interpolator)
+            node.timeContext.A(duration)
         }
     }
 
@@ -931,8 +927,9 @@ class TransitionAdjutUI(
             return computeMaxHeight(workspace)
         }
 
-        override fun onAdded(initAdd: Boolean) {
-            lifecycleHelper.restoreHeight()
+        override fun setActive(isActive: Boolean) {
+            if (isActive)
+                lifecycleHelper.restoreHeight()
         }
 
         fun rebuildParams() {
@@ -944,7 +941,7 @@ class TransitionAdjutUI(
             pendingActions.clear()
             paramsContainer.removeAllViews()
             val currentSession = sessionId
-            val item = node.transitionItem
+            val item = node.transitionItem()
             item?.filterAdjustableUniforms()?.forEach { uniform ->
                 val name = uniform.getShowName().ifBlank { uniform.name }
                 if (uniform.type == MaterialConfig.INDEX_13) {
@@ -1052,7 +1049,7 @@ class TransitionAdjutUI(
             if (paramsPanel === this) {
                 paramsPanel = null
             }
-            lifecycleHelper.release()
+            lifecycleHelper.restoreHeight()
             super.onDestroy()
         }
 
@@ -1132,7 +1129,7 @@ class TransitionAdjutUI(
         private const val MENU_DEFAULT_VALUES = 4
 
         fun computeMaxHeight(workspace: EditorView): Int {
-            val display = workspace.rootViewStack.contentView.rootView
+            val display = workspace.rootViewStack.container.rootView
             val rootHeight = display.height
                 .takeIf { it > 0 }
                 ?: workspace.currentActivity.resources.displayMetrics.heightPixels
@@ -1176,7 +1173,7 @@ class TransitionAdjutUI(
                         uniform.name,
                         uniform.type,
                         uniform.value,
-                        uniform.langs.toList()
+                        uniform.langs.toMutableList()
                     )
                 })
                 target.ctr0 = source.ctr0?.let { PointF(it.x, it.y) }

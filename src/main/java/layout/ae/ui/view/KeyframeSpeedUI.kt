@@ -152,7 +152,7 @@ class KeyframeSpeedUI(
 
     private fun onCloseClick(view: View) {
         // popAction runs before the settings panel hides.
-        popAction?.onAction()
+        popAction?.onHide()
         workspace.settings.hide()
     }
 
@@ -214,13 +214,11 @@ class KeyframeSpeedUI(
         timer!!.schedule(ActionTimerTask(action), 50, 50)
     }
 
-    override fun onAdded(initAdd: Boolean) = Unit
-
     /**
      * Stops the repeat so ticks do not keep nudging after removal.
      */
-    override fun onRemoved() {
-        super.onRemoved()
+    override fun onDestroy() {
+        super.onDestroy()
         stopTimer()
     }
 
@@ -308,7 +306,7 @@ class KeyframeSpeedUI(
         override fun run() {
             // run() executes on the timer's own thread, so the nudge is posted to the UI thread
             // before it touches the view.
-            ThreadPools.runOnUiThread { action.onAction() }
+            ThreadPools.runOnUiThread { action.onHide() }
         }
     }
 }

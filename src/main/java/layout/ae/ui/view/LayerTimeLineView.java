@@ -28,7 +28,7 @@ import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.t_2;
-import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.elrirel.R;
 
 import callbacks.EditorView;
@@ -118,7 +118,7 @@ public class LayerTimeLineView extends View {
             drawer = new ImageLayerDrawer(layer, context, cacheProvider);
         } else if (layer instanceof CompositionModel) {
             drawer = new PrecompLayerDrawer(layer, context);
-        } else if (layer instanceof z_2) {
+        } else if (layer instanceof TransitionLayer) {
             drawer = new TransitionLayerView(layer, context, cacheProvider);
         } else if (layer instanceof Pure3DLayer) {
             drawer = new TextLayerDrawer(layer, context);
@@ -273,7 +273,7 @@ public class LayerTimeLineView extends View {
             } else {
                 if (layer instanceof CompositionModel) {
                     LayerTimeLineView.fillPaint.setColor(precompColor);
-                } else if (layer instanceof z_2) {
+                } else if (layer instanceof TransitionLayer) {
                     LayerTimeLineView.fillPaint.setColor(textLayerColor);
                 } else if (layer instanceof Pure3DLayer) {
                     LayerTimeLineView.fillPaint.setColor(shapeLayerColor);
@@ -1086,11 +1086,11 @@ public class LayerTimeLineView extends View {
                 // The outgoing label is tested first, so where it overlaps the incoming label the
                 // tap edits this layer's own transition.
                 if (outLabelRect.contains(x, y)) {
-                    ImageTransitionEditor.editTransition(layer, cacheProvider);
+                    ImageTransitionEditor.showTransitionPanel(layer, cacheProvider);
                     return;
                 }
                 if (transitionLayer != null && inLabelRect.contains(x, y)) {
-                    ImageTransitionEditor.editTransition(transitionLayer, cacheProvider);
+                    ImageTransitionEditor.showTransitionPanel(transitionLayer, cacheProvider);
                     return;
                 }
             }

@@ -22,7 +22,7 @@ class TransitionLayer : k_2 {
     var layerTime: Double = 0.0
         private set
     private val sublayerListeners: ActionDispatcher<SublayerListener> = ActionDispatcher()
-    private val nodeListeners: ActionDispatcher<NodeListener> = ActionDispatcher()
+    val nodeListeners: ActionDispatcher<NodeListener> = ActionDispatcher()
 
     constructor(
         composition: LottieComposition,

@@ -101,6 +101,9 @@ class TransitionNode {
         return this.interpolator
     }
 
+    /** The easing of the transition. */
+    fun getInterpolator(): InterpolatorItem = resolveInterpolator()
+
     fun transitionItem(): AETransitionItem? {
         return state.item
     }
@@ -113,7 +116,7 @@ class TransitionNode {
         return mainLayer.inFrame
     }
 
-    private fun maxDuration(): Double {
+    fun maxDuration(): Double {
         return if (nextLayer != null) {
             min(mainLayer.maxDuration, nextLayer!!.maxDuration)
         } else mainLayer.maxDuration
