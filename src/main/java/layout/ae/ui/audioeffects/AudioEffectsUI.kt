@@ -86,8 +86,8 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         }
         binding.visualizer.apply {
             // Zero is treated as no stored value, leaving the visualizer's own default in place.
-            if (imageLayer.za() != 0) {
-                F = imageLayer.za()
+            if (imageLayer.getMaxSampleAbsValue().toInt() != 0) {
+                F = imageLayer.getMaxSampleAbsValue()
             }
         }
         // 注册 音频变化监听
@@ -364,8 +364,8 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     }
 
     private fun clearBeats() {
-        // Clears only when W5 is true, so no empty undo step is recorded.
-        if (imageLayer.W5()) {
+        // Clears only when the layer has beats, so no empty undo step is recorded.
+        if (imageLayer.y3().isNotEmpty()) {
             // A copy is taken before P8 replaces the list, so undo can restore the old beats.
             val old = ArrayList(imageLayer.y3())
             imageLayer.P8(ListUtils.getScratchList())
@@ -459,7 +459,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         // Short.MAX_VALUE is taken as "unchanged", so only another value is written back to the
         // layer.
         if (maxV != Short.MAX_VALUE) {
-            imageLayer.Za(maxV)
+            imageLayer.setMaxSampleAbsValue(maxV)
         }
         // Listeners are removed so the layer and the composition stop calling into this destroyed
         // view.

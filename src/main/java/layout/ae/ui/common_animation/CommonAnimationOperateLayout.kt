@@ -783,17 +783,17 @@ class CommonAnimationOperateLayout(
         // 1 dp per sub-tick. Otherwise the width is divided by canShowCount.
         if (duration / indicateRange < canShowCount) {
             rulerView.setIndicatePadding(
-                rulerViewW / count / 10f - AppUtils.dpToPxWithContext(
+                (rulerViewW / count / 10f - AppUtils.dpToPxWithContext(
                     1,
                     context
-                )
+                )).toDouble()
             )
         } else {
             rulerView.setIndicatePadding(
-                rulerViewW / canShowCount / 10f - AppUtils.dpToPxWithContext(
+                (rulerViewW / canShowCount / 10f - AppUtils.dpToPxWithContext(
                     1,
                     context
-                )
+                )).toDouble()
             )
         }
         over_scroller_view.setmMaximumScroll(rulerView.getmInnerWidth())
@@ -924,7 +924,7 @@ class CommonAnimationOperateLayout(
                     if (holder != null && holder.animatableValue != null) {
                         // The keyframes are cloned at the start of editing, so the state from
                         // before editing can go into the undo action when editing ends.
-                        keyframes = holder.animatableValue.copyKeyframes()
+                        keyframes = holder.animatableValue.copyKeyframes() as List<Keyframe<*>>
                         animatable = holder.animatableValue
                     } else {
                         keyframes = null
@@ -1017,7 +1017,7 @@ class CommonAnimationOperateLayout(
                         holder.animatableValue as BaseAnimatableValue<Any, Any>
                     )
 
-                    val keyframeOf = layer.b8(holder.animatableValue, holder.keyframe.startTime, 1)
+                    val keyframeOf = layer.b8<Any>(holder.animatableValue, holder.keyframe.startTime, 1)
                     // Undo and feature tracking are recorded only when layer.b8 removes a keyframe
                     // at that start time.
                     if (keyframeOf != null) {

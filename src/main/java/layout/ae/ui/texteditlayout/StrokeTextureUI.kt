@@ -709,8 +709,8 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         chooseColorLayout.setOnClickHideListener {
             workspace.rootViewStack.pop()
         }
-        chooseColorLayout.setiClickListener(object : ChooseColorLayout.IClickListener {
-            override fun onColorClick() {
+        chooseColorLayout.setiClickListener(object : ChooseColorLayout.ColorChooseListener {
+            override fun onDefaultClick() {
                 // The chooser pops itself off the stack before the picker opens, so no chooser
                 // stays behind after a colour is applied.
                 workspace.rootViewStack.pop()
@@ -722,10 +722,10 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
                 }
             }
 
-            override fun onGradientClick() {
+            override fun onDiyClick() {
                 workspace.rootViewStack.pop()
                 val activity = workspace.currentActivity
-                DialogHelper.showGradientPicker(activity, null, null, null) { gradientColor, start, end ->
+                DialogHelper.showGradientDialog(activity, null, null, null) { gradientColor, start, end ->
                     applyGradientToItem(isBk, gradientColor!!, start!!, end!!)
                 }
             }
@@ -739,7 +739,8 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
                 Toast.makeText(context, ex.message, Toast.LENGTH_SHORT).show()
             }
 
-            override fun onPicsLoaded(picList: MutableList<ItemIsStringOrVideo>) {
+            override fun onPicsLoaded(loaded: List<ItemIsStringOrVideo>) {
+                val picList: MutableList<ItemIsStringOrVideo> = ArrayList(loaded)
                 // Filtering and resource creation run off the main thread. Only the layer creation
                 // is posted back to main.
                 ThreadPools.submitNonNetwork {

@@ -710,7 +710,7 @@ class TransitionAdjutUI(
         // Falls back to the uniform's default when the node has no override. The array is cloned
         // so callers may mutate the result freely.
         val variable = node.uniforms()[uniform.name] ?: uniform.toVariable()
-        return when (val value = variable.obj) {
+        return when (val value = variable.getObj()) {
             is Int -> intArrayOf(value)
             is IntArray -> value.clone()
             else -> error("Unsupported adjustable uniform ${uniform.name}")
