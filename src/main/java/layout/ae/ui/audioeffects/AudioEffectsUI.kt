@@ -86,13 +86,13 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         }
         binding.visualizer.apply {
             // Zero is treated as no stored value, leaving the visualizer's own default in place.
-            if (imageLayer.za() != 0) {
-                F = imageLayer.za()
+            if (imageLayer.getMaxSampleAbsValue().toInt() != 0) {
+                F = imageLayer.getMaxSampleAbsValue()
             }
         }
         // 注册 音频变化监听
-        layerListener = imageLayer.p0.a(object : i_2.n_2 {
-            override fun a() {
+        val audioListener = object : i_2.n_2 {
+            override fun onAudioChanged() {
                 // Each audio change cancels the previous load, so only the newest stream is
                 // applied to the visualizer.
                 cancelToken.cancel()
@@ -116,9 +116,11 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                     }
                 })
             }
-        })
+        }
+        imageLayer.audioListeners.add(audioListener)
+        layerListener = audioListener
 
-        frameListener = workspace.composition.h(object : LottieComposition.n_2 {
+        val clockListener = object : LottieComposition.n_2 {
             override fun a(time: Double) {
                 ThreadPools.runOnUiThread {
                     // Time updates are applied only while T0 is true.
@@ -145,7 +147,9 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
             override fun b(time: Double) {
 
             }
-        })
+        }
+        workspace.composition.h(clockListener)
+        frameListener = clockListener
 
         rangeListener = imageLayer.r.a {
             ThreadPools.runOnUiThread {
@@ -360,8 +364,8 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
     }
 
     private fun clearBeats() {
-        // Clears only when W5 is true, so no empty undo step is recorded.
-        if (imageLayer.W5()) {
+        // Clears only when the layer has beats, so no empty undo step is recorded.
+        if (imageLayer.y3().isNotEmpty()) {
             // A copy is taken before P8 replaces the list, so undo can restore the old beats.
             val old = ArrayList(imageLayer.y3())
             imageLayer.P8(ListUtils.getScratchList())
@@ -383,14 +387,14 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                 context,
                 workspace,
                 length,
-                imageLayer.ra(),
-                imageLayer.sa()
+                imageLayer.fadeInAnimatable,
+                imageLayer.fadeOutAnimatable
             )
         )
     }
 
     private fun openPitchEffect() {
-        workspace.settings.push(PitchEffectUI(context, workspace, imageLayer.Ba()))
+        workspace.settings.push(PitchEffectUI(context, workspace, imageLayer.pitchAnimatable))
     }
 
     override fun setActive(initAdd: Boolean) {
@@ -455,11 +459,11 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         // Short.MAX_VALUE is taken as "unchanged", so only another value is written back to the
         // layer.
         if (maxV != Short.MAX_VALUE) {
-            imageLayer.Za(maxV)
+            imageLayer.setMaxSampleAbsValue(maxV)
         }
         // Listeners are removed so the layer and the composition stop calling into this destroyed
         // view.
-        imageLayer.p0.g(layerListener)
+        imageLayer.audioListeners.remove(layerListener)
 
         workspace.composition.j1(frameListener)
 
