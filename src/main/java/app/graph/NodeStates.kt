@@ -26,6 +26,8 @@ object NodeStates {
     const val TWO_SIDE_RENDER_BIT = 14
     const val ENTITY_CHANGED_BIT = 15
 
+    const val layerBit = 16 // layer visibility, order, mask, edit state or enabled flag changed
+
 
     // readable names of the state bits, indexed by bit
     val stateNames = arrayListOf<String>(
@@ -44,7 +46,8 @@ object NodeStates {
         "Effect",
         "EntityGroupChanged",
         "twosiderender",
-        "entity changed"
+        "entity changed",
+        "Layer"
     )
 
 

@@ -11,7 +11,7 @@ import app.util2.GlobalFlags
 import app.util2.ListUtils
 import com.google.android.filament.Texture
 
-class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.layerName+"_adjust_texture",0,0) {
+class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.contentName+"_adjust_texture",0,0) {
     private var layerMasks:List<MaskLayerRef>? = null
     private var colorMatrix = null as FloatArray?
 
@@ -27,11 +27,11 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.l
         // first so the id maps to a single texture.
         if (texId == null || isChanged()) {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.tag, "$name is changed")
+                AppLogger.error(AdjustMaskNodesTag.TAG, "$name is changed")
             }
 
             if (texId != null) {
-                renderScene.removeTexture(id)
+                renderScene.removeIdTexture(id)
             }
 
             texId = createTexture()
@@ -39,13 +39,13 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.l
         }
         else {
             if (GlobalFlags.enabled) {
-                AppLogger.error(AdjustMaskNodesTag.tag, "$name is not changed")
+                AppLogger.error(AdjustMaskNodesTag.TAG, "$name is not changed")
             }
         }
 
         // Dependencies are released as soon as the texture is ready, since the texture no longer
         // needs them this round.
-        for (node in getDependencies()) {
+        for (node in dependencies) {
             node.finishUse(this, roundId, true)
         }
 
@@ -64,7 +64,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.l
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val size = renderLayer.size
+        val size = renderLayer.clampedSize
         width = size.width
         height = size.height
         val layerMasks = mutableListOf<MaskLayerRef>()
@@ -74,14 +74,14 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.l
         var pLayer = renderLayer.getLayer().n5()
         while(pLayer != null) {
             if(pLayer.Y5("layermask")) {
-                layerMasks.add(pLayer.n4().U("layermask"))
+                layerMasks.add(pLayer.n4().getMaskTexture("layermask"))
             }
             pLayer = pLayer.n5()
         }
         setLayerMasks(layerMasks)
         // Always true here, since the own mask is added unconditionally.
         if(layerMasks.size > 0) {
-            setColorMatrix(renderLayer.getWorldMatrix(sceneRender.getCoordinates(), false).getValues())
+            setColorMatrix(renderLayer.getTransformMatrix(sceneRender.coordinates, false).getValues())
         }
     }
 
@@ -108,7 +108,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.l
         }
         setState(NodeStates.MASK_BIT)
         if (GlobalFlags.enabled) {
-            AppLogger.error(AdjustMaskNodesTag.tag,"mask is changed")
+            AppLogger.error(AdjustMaskNodesTag.TAG,"mask is changed")
         }
     }
 

@@ -75,7 +75,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
             var painterHeight = Math.round(uiBound!!.height())
 
             var bitmap=BitmapPool.obtainArgb8888(painterWidth,painterHeight)
-            renderLayer.renderToBitmap(bitmap,border)
+            renderLayer.drawIntoBitmap(bitmap,border)
             // Flipped like BitmapLayer so the uploaded rows match texture orientation.
             texture = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap), this.renderScene.engine)
             //set to cache it for later use

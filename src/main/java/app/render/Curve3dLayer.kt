@@ -12,7 +12,7 @@ import app.util2.AppLogger
 import app.util2.GlobalFlags
 import analytics.BitmapPool
 
-class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGroup):PartTexture(renderLayer.layerName+"_3dcurve_rawtexture", 0, 0)
+class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGroup):PartTexture(renderLayer.contentName+"_3dcurve_rawtexture", 0, 0)
 {
     var curveConfig: ContentRender? = null
         set(value)
@@ -56,7 +56,7 @@ class Curve3dLayer(val renderLayer: RenderLayer2, val  contentGroup: ContentGrou
                 throw  IllegalStateException("uibound is null")
 
             var bitmap = BitmapPool.obtainArgb8888(Math.round(bounds!!.width()), Math.round(bounds!!.height()))
-            renderLayer.drawContentGroup(bitmap,contentGroup)
+            renderLayer.drawContentIntoBitmap(bitmap,contentGroup)
             receptionBitmap = BitmapTextures.createTexture(BitmapTransforms.flipVertical(bitmap!!), renderScene.engine, false)
             renderScene.cacheIdTextureDefault(id,receptionBitmap,this)//缓存
         }

@@ -5,7 +5,7 @@ import app.glb.GlbMaterialOverrideAttempt
 /**
  * Every operation targets one primitive through its key; only Reset may lack an edit attempt.
  */
-sealed interface EditOperation {
+internal sealed interface EditOperation {
     val key: GlbMaterialRenderKey
 
     data class Acknowledge(

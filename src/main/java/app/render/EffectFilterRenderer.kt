@@ -44,7 +44,7 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
         val filters = ArrayList<FilterNode>()
         // Every effect child must be a FilterNode; any other type fails construction instead of
         // being skipped.
-        for (node in layerHost.getEffectNodes())
+        for (node in layerHost.effects)
         {
             if (node is FilterNode)
                 filters.add(node)
@@ -100,12 +100,12 @@ class EffectFilterRenderer(private val layerHost: MaskEffectNode)
                 val pass = passes.get(idx)
                 if (idx > 0) {
                     val filterFile = resolveMaterialPath(pass, filterNode.filterItem)
-                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.filterItem.minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
+                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", effectVersion =filterNode.filterItem.minVer, progress = layerHost.progress, totalTimeInSec = layerHost.total / 1000.0f, currentFrameNo = layerHost.currentFrame, totalFrameNumber = layerHost.frameStep, isProgressNeed = layerHost.needsProgress())
                     bindUniforms(filterNode, textureParamMask, scene, pass, mod)
                     group.chainPass(mod)
                 } else {
                     val filterFile = resolveMaterialPath(pass, filterNode.filterItem)
-                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", minVer =filterNode.filterItem.minVer, progress = layerHost.getProgress(), animTime = layerHost.getTotal() / 1000.0f, currentFrame = layerHost.getCurrentFrame(), frameStep = layerHost.getFrameStep(), enableProgress = layerHost.needsProgress())
+                    val mod = EffectRenderLayer(isLayerOutput,filterFile,scene.layerManager, getLayerWidth(), getLayerHeight(), "${"filter ${pass.passName}"}", effectVersion =filterNode.filterItem.minVer, progress = layerHost.progress, totalTimeInSec = layerHost.total / 1000.0f, currentFrameNo = layerHost.currentFrame, totalFrameNumber = layerHost.frameStep, isProgressNeed = layerHost.needsProgress())
                     bindUniforms(filterNode, textureParamMask, scene, pass, mod)
                     group.chainPass(mod)
                 }

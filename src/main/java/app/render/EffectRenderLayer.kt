@@ -14,16 +14,16 @@ class EffectRenderLayer(isLayerOutput: Boolean,fullpath: String, sceneRenderImpl
      * instead.
      */
     init {
-        super.setMaterialInitializer(
-            AEVariableFormatter(this,isLayerOutput,isProgressNeed,progress,totalTimeInSec,currentFrameNo,totalFrameNumber)
-        )
+        super.setMaterialInitializer {
+            applyParams(this, isLayerOutput, isProgressNeed, progress, totalTimeInSec, currentFrameNo, totalFrameNumber, it)
+        }
     }
 
     /**
      * Textures are released through the scene renderer rather than destroyed directly.
      */
     override fun releaseTexture(texture: Texture) {
-        sceneRenderImpl.destroyTexture2(texture)
+        getLayer().destroyTexture(texture)
     }
     companion object{
 
@@ -36,10 +36,10 @@ class EffectRenderLayer(isLayerOutput: Boolean,fullpath: String, sceneRenderImpl
                 // argument, so both instances must be the one used for drawing.
                 target.materialInstance.setParameter(
                     "uiAndWorldSize",
-                    target.size.width,
-                    target.size.height,
-                    target.worldWidth,
-                    target.worldHeight
+                    target.size.width.toFloat(),
+                    target.size.height.toFloat(),
+                    target.getWidth5(),
+                    target.getHeight5()
                 )
                 target.materialInstance.setParameter("frameCounts", target.frameCount, target.layerCount)
                 engine.setParameter("isLayerOutput", if (isLayerOutput) 1 else 0)
@@ -50,8 +50,8 @@ class EffectRenderLayer(isLayerOutput: Boolean,fullpath: String, sceneRenderImpl
                         "progressAndTotalTime",
                         progress,
                         totalTime,
-                        currentFrameNo,
-                        totalFrameNumber
+                        currentFrameNo.toFloat(),
+                        totalFrameNumber.toFloat()
                     )
                 }
 

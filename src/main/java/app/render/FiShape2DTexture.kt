@@ -83,7 +83,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
                     Shape2DTextureName.NAME, "need to rebuild shape 2d texture:${name}"
                 )
             }
-            val size = renderLayer.size
+            val size = renderLayer.clampedSize
             if (null != texture) {
                 // A size mismatch discards the cached texture so a new one of the layer size is
                 // created.

@@ -13,7 +13,7 @@ class FrameTimeCache(
      * The target is detached before the layers it held are destroyed.
      */
     fun reset(target: MaskEffectLayer?) {
-        target?.setFrames(emptyMap())
+        target?.updateFrames(emptyMap())
         for (layer in frames.values) {
             layer.destroy2()
         }
@@ -51,7 +51,7 @@ class FrameTimeCache(
                 frames[frame] = RibbonLayer(layer, frame)
             }
         }
-        target.setFrames(frames)
+        target.updateFrames(frames)
         // Destroyed only after the target has the new map, so it never holds a destroyed layer.
         for (ribbon in deferred) {
             ribbon.destroy2()

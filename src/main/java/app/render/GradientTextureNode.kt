@@ -67,7 +67,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
                 bitmap = null
             }
             if (DebugFlags.enabled) Logger.error(
-                GradientTextureNames.gradientTextureName,
+                GradientTextureNames.gradientTexture,
                 "return immediatelly, gradient color finish waiting"
             )
             return true
@@ -85,7 +85,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         //更新纹理
         BitmapTextures.upload(renderScene.engine, textureInput!!.texture, bitmap!!)
         bitmap = null
-        if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to wait and update gradient texture")
+        if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTexture, "need to wait and update gradient texture")
         return true
     }
 
@@ -120,7 +120,7 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
         renderScene.getGradientTexture(gradient!!)?.let {
             pending.set(false)
             if (DebugFlags.enabled) Logger.error(
-                GradientTextureNames.gradientTextureName,
+                GradientTextureNames.gradientTexture,
                 "use old gradient texture"
             )
             textureInput = TextureDrawParams(
@@ -132,10 +132,10 @@ class GradientTextureNode(name: String) : PartTexture(name, 0, 0) {
             return true
         }
         if (DebugFlags.enabled) Logger.error(
-            GradientTextureNames.gradientTextureName,
+            GradientTextureNames.gradientTexture,
             "create gradient color texture"
         )
-        if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTextureName, "need to create gradient texture,param changed")
+        if (DebugFlags.enabled) Logger.error(GradientTextureNames.gradientTexture, "need to create gradient texture,param changed")
         //烘培渐变纹理
         val texture = renderScene.createGradientTexture(gradient!!, gradientPainter
             , { this.onBitmapReady(it)})

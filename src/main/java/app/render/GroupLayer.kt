@@ -9,7 +9,7 @@ import layout.maker.gifedit.services.ImageEditState
  * The name joins the layer id with a number derived from two frame values, so groups from the same
  * layer get different names.
  */
-class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.Y()+"_group_layer_no:"+ (renderLayer.E().yc()-renderLayer.Q().P4())) {
+class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderLayer.debugName+"_group_layer_no:"+ (renderLayer.composition.yc()-renderLayer.layer.P4())) {
 
         //visible property could change over time
 
@@ -72,9 +72,9 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
         // Layer values are pulled once per round; a second prepare in the same round skips this
         // and goes straight to super.prepare.
         if(!isCurrentRound(roundId)) {
-            visible = renderLayer.t0()
-            layerIndex = renderLayer.X()
-            var state = renderLayer.H()
+            visible = renderLayer.isInRange()
+            layerIndex = renderLayer.layer.P4()
+            var state = renderLayer.imageEditState
             // A null state clears hasMask but leaves editState at its last value.
             if (state == null) {
                 hasMask = false;
@@ -82,7 +82,7 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
                 hasMask = true;
                 editState = state
             }
-            enabled = renderLayer.Q().w6()
+            enabled = renderLayer.layer.w6()
             // needsUpdate is forced true on every new round, so layerBit is set whenever it was
             // false before.
             needsUpdate = true;

@@ -1,19 +1,19 @@
 package app.render
 
-import layout.animation.nodes.filament.ReflectionTextureBinding
+import layout.animation.nodes.filament.PureReflectionTextureBinding
 
 /**
  * Keeps reusable nodes keyed by an identifier and tracks which of them are pending disposal.
  */
-class KeyedNodeCache<K>(
-    private val factory: (K) -> ReflectionTextureBinding<K>,
+internal class KeyedNodeCache<K : Any>(
+    private val factory: (K) -> PureReflectionTextureBinding<K>,
 ) {
-    private val nodes = mutableMapOf<K, ReflectionTextureBinding<K>>()
+    private val nodes = mutableMapOf<K, PureReflectionTextureBinding<K>>()
     private val pendingKeys = mutableSetOf<K>()
 
     /** Disposes every cached node and clears internal bookkeeping. */
     fun disposeAll() {
-        nodes.values.forEach(ReflectionTextureBinding<K>::dispose)
+        nodes.values.forEach(PureReflectionTextureBinding<K>::dispose)
         nodes.clear()
         pendingKeys.clear()
     }
@@ -31,7 +31,7 @@ class KeyedNodeCache<K>(
     }
 
     /** Returns the cached node associated with [key], if any. */
-    fun get(key: K): ReflectionTextureBinding<K>? = nodes[key]
+    fun get(key: K): PureReflectionTextureBinding<K>? = nodes[key]
 
     /** Returns the keys for which nodes exist in the cache. */
     fun getKeys(): Set<K> = nodes.keys.toSet()
@@ -62,5 +62,5 @@ class KeyedNodeCache<K>(
     }
 
     /** Returns a snapshot of the currently cached nodes. */
-    fun getValues(): List<ReflectionTextureBinding<K>> = nodes.values.toList()
+    fun getValues(): List<PureReflectionTextureBinding<K>> = nodes.values.toList()
 }

@@ -177,7 +177,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
         }
         // Properties build up in order: filter properties, then uniforms, temporal frames and
         // mask. A later entry with the same key replaces an earlier one.
-        val filterProperties = HashMap<String, Any?>()
+        val filterProperties = HashMap<String, Any>()
         filterProperties.putAll(filterNode.filterItem.filterPropertiesForPass(passitem, filterNode.params))
         val uniforms = passitem.uniforms
         if (!uniforms.isNullOrEmpty()) {
@@ -349,7 +349,7 @@ class LayerFilterGroup(private val met: MaskEffectLayer) {
                             m2,
                             scene.engine
                         )
-                    scene.layerManager.cacheIdTextureMedium(maskId, cachedFilterMask, this@LayerFilterGroup)
+                    scene.layerManager.cacheIdTextureMedium(maskId, cachedFilterMask!!, this@LayerFilterGroup)
                     true
                 }
 

@@ -20,7 +20,7 @@ fun updateLayerTexture(
     val renderer = sceneRender as FilamentRenderer
     renderer.engine
     // An explicit size overrides the size reported by the layer.
-    val renderSize = size ?: renderLayer.x()
+    val renderSize = size ?: renderLayer.clampedSize
     // The texture node takes the render size before the layer fills the mesh list, so the meshes
     // and the texture share one viewport.
     val matrix = ViewportMapper(renderSize.width, renderSize.height)
@@ -29,7 +29,7 @@ fun updateLayerTexture(
 
     val subEntities: MutableList<MeshNode> = ArrayList()
 
-    renderLayer.c(matrix, subEntities)
+    renderLayer.collectRenderables(matrix, subEntities)
 
     // Assumes the scene tree is already created; a null here throws.
     val entityGroup = layerTexture.sceneTree!!

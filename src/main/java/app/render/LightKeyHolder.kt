@@ -8,7 +8,7 @@ import layout.animation.nodes.filament.FilamentNodeState
  * Wraps one FilamentNodeState for a material key and turns the integer mapping mode into
  * ReflectionMapping.
  */
-class LightKeyHolder(val key: GlbMaterialKey, resourceSource: ExtendedResourceSource) {
+internal class LightKeyHolder(val key: GlbMaterialKey, resourceSource: ExtendedResourceSource) {
     val cache = FilamentNodeState<GlbMaterialKey>(key, resourceSource)
 
     fun bindApply(apply: (Any, Boolean, Int) -> Boolean): Boolean {

@@ -37,7 +37,7 @@ open class Line3DNode(name: String, group: GroupLayer) :
      * Old mesh and entity are removed first, so an early return on empty input leaves nothing
      * drawn.
      */
-    protected override fun buildEntity() {
+    override fun buildEntity() {
         renderScene.removeMesh(id)
         entityIds.clear()
         if (null != entityId) {
@@ -82,7 +82,7 @@ open class Line3DNode(name: String, group: GroupLayer) :
             .indexCount(indicesArray.size)
             .bufferType(IndexBuffer.Builder.IndexType.UINT)
             .build(engine)
-        mesh.indexBuffer!!.setBuffer(engine, indicesArray.toIndexBuffer())
+        mesh.indexBuffer!!.setBuffer(engine, toIndexBuffer(indicesArray))
 
         entityId = renderScene.createEntity(id)
 
@@ -108,7 +108,7 @@ open class Line3DNode(name: String, group: GroupLayer) :
         entityIds.add(entityId!!)
     }
 
-    protected override fun onEntityBuilt() {
+    override fun onEntityBuilt() {
         super.onEntityBuilt()
     }
 

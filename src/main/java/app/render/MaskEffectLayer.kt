@@ -226,7 +226,7 @@ class MaskEffectLayer(name:String,val effectRootDir:String):PartTexture(name,0,0
             // outlive release.
             painter.release()
             texture = painter.color
-            manager.layerManager.cacheIdTexture(this.id,texture,this)
+            manager.layerManager.cacheIdTextureDefault(this.id,texture,this)
 
         }
 

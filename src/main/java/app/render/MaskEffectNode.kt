@@ -84,7 +84,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
            textureInput = medianNode.textureInput
             return true
         }
-        var texture =renderer.layerManager.getCachedTexture(id)
+        var texture =renderer.layerManager.getIdTexture(id)
         // Bails out only after the cache lookup, leaving any cached texture in place for a later
         // round.
         if (!completed){
@@ -92,7 +92,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         }
         // Reuses the cached texture only when nothing changed; any change drops it and renders a
         // new one under the same id.
-        if (texture!=null&&!this.anyChanged){
+        if (texture!=null&&!this.isChanged()){
             if(logEnabled) {
                 AppLogger.error(imagePureEffectName,"mask effect node is not changed,so return directly,id:${id}")
             }
@@ -103,7 +103,7 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
                 renderer.layerManager.removeIdTexture(id);
             }
             if(logEnabled){
-                AppLogger.error(imagePureEffectName,"start to render mask effect:${id},found:${texture!=null},isAnyChanged:${this.anyChanged}")
+                AppLogger.error(imagePureEffectName,"start to render mask effect:${id},found:${texture!=null},isAnyChanged:${this.isChanged()}")
             }
             // A zero size comes from the median node's size set in updateRenderData, so a missing
             // or unloaded resource fails here.
@@ -259,13 +259,13 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
             // Node i samples i*e0 frames away; e.g. e0=2 gives prev offsets 2, 4, 6.
             for (pn in prevNodes){
                 val pt=rd.prevTime(i*e0,currImageTime)
-                pn.setResource(rd.getResource().totalTime,Math.round(pt))
+                pn.setResource(rd.getResource().resource,Math.round(pt))
                 i++
             }
             i=1
             for (pn in nextNodes){
                 val pt=rd.nextTime(i*e0,currImageTime)
-                pn.setResource(rd.getResource().totalTime,Math.round(pt))
+                pn.setResource(rd.getResource().resource,Math.round(pt))
                 i++
             }
         }
@@ -317,14 +317,14 @@ class MaskEffectNode(name: String, val effectRootDir:String) : PartTexture(name,
         }
         if(renderData!=null){
             val rd=renderData!!;
-            frameStep=rd.totalFrames
+            frameStep=rd.getTotalFrames()
             currentFrame=rd.timeToFrameIndex(t).toInt()
         }
         if(changed){
             setState( NodeStates.TEXTURE_BIT)
         }
         // Uses the parameter, not the stored field, so a null rd throws here.
-        medianNode.setResource(rd!!.getResource().totalTime,Math.round(t))
+        medianNode.setResource(rd!!.getResource().resource,Math.round(t))
         // This node always takes the median node's size.
         this.width = medianNode.width
         this.height = medianNode.height

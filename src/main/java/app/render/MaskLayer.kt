@@ -72,7 +72,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
             renderScene.cacheIdTextureDefault(this.id, foundMask, this)
         }
         this.textureInput = TextureDrawParams(
-                foundMask,
+                foundMask!!,
                 rawTexture = false,
                 sampler = this.selectSampler(),
                 transform = matrix
@@ -96,18 +96,18 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val renderSize = renderLayer.renderSize()
+        val renderSize = renderLayer.clampedSize
         width = renderSize.width
         height = renderSize.height
         val tempList = mutableListOf<MaskLayerRef>()
         // Element 0 is always this layer's own mask, followed by masks from each ancestor in
         // order, nearest first.
-        tempList.add(renderLayer.maskNode("layermask"))
+        tempList.add(renderLayer.getMaskTexture("layermask"))
         // collect the masks of all ancestor layers as well
-        var layer = renderLayer.layerModel().n5()
+        var layer = renderLayer.layer.n5()
         while (layer != null) {
             if (layer.Y5("layermask")) {
-                tempList.add(layer.n4().maskNode("layermask"))
+                tempList.add(layer.n4().getMaskTexture("layermask"))
             }
             layer = layer.n5()
         }
@@ -115,7 +115,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
         // tempList always holds the own mask, so the matrix is computed on every prepare.
         if (tempList.size > 0) {
             val coordinates = sceneRender.coordinates
-            val layerMatrix = renderLayer.worldMatrix(BitmapUtils.matrix, coordinates)
+            val layerMatrix = renderLayer.getTransformMatrix(coordinates, false)
             this.maskMatrix = layerMatrix.getValues()
         }
     }

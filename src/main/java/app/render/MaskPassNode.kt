@@ -8,8 +8,8 @@ import com.google.android.filament.Texture
 import com.nostra13.universalimageloader.core.download.ImageDownloader
 
 class MaskPassNode(sceneRenderImpl: Filament3DManager,
-                   val maskTexture: Texture, width: Int, height: Int) : MaterialLayer(materialFileLocation = ImageDownloader.Scheme.ASSETS.wrap("materials/maskpass.eff"),
-    sceneRenderImpl, width, height, "maskpass") {
+                   val maskTexture: Texture, width: Int, height: Int) : MaterialLayer(fullpath = ImageDownloader.Scheme.ASSETS.wrap("materials/maskpass.eff"),
+    layer3DManage = sceneRenderImpl, width = width, height = height, name = "maskpass") {
     init {
         // The initializer runs against each material instance so the mask texture is bound as the
         // "mask" parameter.
@@ -24,6 +24,6 @@ class MaskPassNode(sceneRenderImpl: Filament3DManager,
      * Textures of this pass are destroyed through the manager rather than by the base layer.
      */
     override fun releaseTexture(texture: Texture) {
-        manager.destroyTexture2(texture)
+        getLayer().destroyTexture(texture)
     }
 }

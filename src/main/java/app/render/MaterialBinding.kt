@@ -22,9 +22,9 @@ class MaterialBinding(
     private var nameTransformer: ((String, Boolean) -> String?)? = null
 
     init {
-        entity3D.addMaterial(material)
+        entity3D.addDependency(material)
         for (item in meshes) {
-            item.bindMaterial(material)
+            item.material = material
         }
         // The change listener set here must stay in place; the name setters invoke it with !! and
         // throw without it.

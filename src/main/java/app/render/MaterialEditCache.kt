@@ -7,7 +7,7 @@ import layout.animation.nodes.filament.GlbMaterialRenderState
 /**
  * Tracks material snapshots and edit attempts that have been applied.
  */
-class MaterialEditCache {
+internal class MaterialEditCache {
     /**
      * Holds only materials whose snapshot was applied; editAttempts also covers materials recorded
      * without a snapshot.
@@ -54,6 +54,12 @@ class MaterialEditCache {
         // snapshot is dropped.
         snapshots[key] = AppliedMaterial(snapshot, editAttempt)
         editAttempts[key] = editAttempt
+    }
+
+    /** Forgets both the applied snapshot and the recorded edit attempt of the material. */
+    fun clearEditAttempt(key: GlbMaterialKey) {
+        snapshots.remove(key)
+        editAttempts.remove(key)
     }
 
     /** Updates cached metadata without retaining snapshot values. */

@@ -39,20 +39,20 @@ object MaterialParams {
             }
         }
         else if (value is FloatArrayStubZ) {
-            materialInstance.setParameter(key,value.values()[0],value.values[1],value.values[2])
+            materialInstance.setParameter(key,value.values()[0],value.values()[1],value.values()[2])
             if(debugLog) {
                 AppLogger.error(tag, "changed param:" + key + ",value:" + value)
             }
         }
         else if (value is Float42) {
             // Float42 is always sent as exactly four floats.
-            materialInstance.setParameter(key,value.values[0],value.values[1],value.values[2],value.values[3])
+            materialInstance.setParameter(key,value.values()[0],value.values()[1],value.values()[2],value.values()[3])
         }
         else if (value is FloatArrayStubX) {
             BitmapTextures.applyFloatVector(materialInstance, key, value.values())
         }
         else if (value is Matrix42) {
-            BitmapTextures.applyFloatMatrix(materialInstance, key, value.values)
+            BitmapTextures.applyFloatMatrix(materialInstance, key, value.values())
         }
         else if(value is FloatArray){
             if(debugLog) {

@@ -5,15 +5,15 @@ package app.render
  * list order, matches.
  */
 internal class MaterialSignature(
-    val parameters: List<Pair<String, Any>>,
+    val parameters: List<Pair<String, Any?>>,
     val materialType: Int,
     val forceTransparent: Boolean,
     val useTwoSideRender: Boolean,
     val transparencyMode: Int,
     val isExtrudeSideFace: Boolean,
-    val baseTexture: TextureInputSignature?,
-    val maskTexture: TextureInputSignature?,
-    val extraTextures: List<Pair<String, TextureInputSignature>>,
+    val baseTexture: PureTextureInputSignature?,
+    val maskTexture: PureTextureInputSignature?,
+    val extraTextures: List<Pair<String, PureTextureInputSignature?>>,
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

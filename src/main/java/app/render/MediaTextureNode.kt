@@ -16,7 +16,7 @@ import app.render2.RenderConfig
 import app.render2.RenderDebug
 import app.util2.AppLogger
 import app.util2.BitmapUtils
-import app.util2.toJson3
+import app.util2.ObjectSerializer
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -156,7 +156,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 (busy as java.lang.Object).wait()
             }
         }
-        if (PerfRegistry.isEnabled) {
+        if (PerfRegistry.enabled) {
             waitStats.addTime(SystemClock.elapsedRealtime() - waitStart)
             waitStats.printEvery(100)
         }
@@ -172,7 +172,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             // height.
             if(autoResize){
                 val sizeInput = textureInput!!
-                val texture = sizeInput.m_texture
+                val texture = sizeInput.texture
                 val texWidth=texture.getWidth(0)
                 val texHeight=texture.getHeight(0)
                 if(texHeight==pendingBitmap!!.height){
@@ -185,7 +185,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             }
             val bmpToUpload = pendingBitmap!!
             val input = textureInput!!
-            val texture = input.m_texture
+            val texture = input.texture
             // Fast path, taken only when the bitmap already matches the texture size and is
             // ARGB_8888. A flipped pooled copy is uploaded asynchronously and goes back to the
             // pool in the completion callback.
@@ -208,7 +208,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             // Cleared so the next round does not upload the same bitmap again.
             pendingBitmap = null
         }
-        if (PerfRegistry.isEnabled) {
+        if (PerfRegistry.enabled) {
             uploadStats.addTime(SystemClock.elapsedRealtime() - uploadStart)
             uploadStats.printEvery(100)
         }
@@ -233,16 +233,16 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 res.getDuration() > 0.0 && res.getDuration() <= 8000.0
         if (shouldTrack) {
             state=HashMap(state)
-            state["private"] = res.getSource().impl.serialize().toJson3()
-            state["crop"] = res.getCropInfo().toJson3()
+            state["private"] = ObjectSerializer.toJson3(res.getSource().impl.serialize())
+            state["crop"] = ObjectSerializer.toJson3(res.getCropInfo())
         }
-        val token = MediaResToken(res, width, getHeight(), !autoResize,0,timeMs,convert,state).apply {
-            setTracked( shouldTrack)
+        val token = MediaResToken(res, width, height, !autoResize,0,timeMs,convert,state).apply {
+            isRetainable = shouldTrack
         }
         var cachedTex = renderScene.getCachedTexture(token)
         // On roughly every 200th miss, logs which state keys differ from the previous token, to
         // explain why the cache missed.
-        if (PerfRegistry.isEnabled&&cachedTex==null && callCount % 200 == 199) {
+        if (PerfRegistry.enabled&&cachedTex==null && callCount % 200 == 199) {
             val last=lastToken
             val changedKeys = if(last != null) {
                 val prev=last
@@ -254,14 +254,14 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.textureCache.multiCaches().keys.any { it == token }}")
         }
         lastToken=token
-        if (PerfRegistry.isEnabled) {
+        if (PerfRegistry.enabled) {
             callCount ++
             if(callCount<=2||callCount%200==0){
                 AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().impl.javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
             }
         }
         if (cachedTex == null) {
-            if(MediaTextureConstants.isDebugEnabled())
+            if(MediaTextureConstants.isDebugEnabled)
                 AppLogger.error(MediaTextureConstants.tag, "create new texture for time:$timeMs,texture:${cachedTex}")
             //没有缓存
             busy.set(true)
@@ -270,7 +270,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 token,res, getAlignedWidth(), getAlignedHeight(),  !autoResize, timeMs,convert
             ) { bitmap -> onBitmapReady(this, bitmap) }
         }else{
-            if(MediaTextureConstants.isDebugEnabled())
+            if(MediaTextureConstants.isDebugEnabled)
                 AppLogger.error(MediaTextureConstants.tag, "use old meida texture for time:$timeMs")
             // A cache hit needs no async draw, so busy is cleared here and completeWait does not
             // block.
@@ -289,7 +289,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         }
         // Without autoResize the node always takes the clip's base size, and a size change dirties
         // the texture.
-        if(!autoResize&&(width!=res.getBaseWidth()||getHeight()!=res.getBaseHeight())){
+        if(!autoResize&&(width!=res.getBaseWidth()||height!=res.getBaseHeight())){
             width = res.getBaseWidth()
             height = res.getBaseHeight()
             setState(NodeStates.TEXTURE_BIT)

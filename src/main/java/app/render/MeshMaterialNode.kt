@@ -19,12 +19,12 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
      * check throws.
      */
     override fun buildEntity() {
-        val nodes = children
+        val nodes = childList
         val list: MutableList<RenderableNode> = ArrayList()
         for (node in nodes) {
             var m = node as RenderableNode
             val meshData = (m as MeshRenderable).getMeshData()!!
-            if (meshData.hasGeometry()) {
+            if (meshData.isValid()) {
                 list.add(node)
             }
         }
@@ -67,7 +67,7 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
 
             var m = com.material as PbrMaterial
 
-            val mi = m.orCreateInstance.first
+            val mi = m.getOrCreateInstance().first
             if (cullingOverride) {
                 mi.setCullingMode(Material.CullingMode.NONE)
             }
@@ -89,7 +89,7 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
         // Each layer order is pushed further along z by a fixed step, so later layers sit in
         // front.
         val zvalue = lastOder * FixedPointConstants.scale
-        val m: Matrix4 = Matrix4(transform)
+        val m: Matrix4 = Matrix4(matrix)
         val diffm =
             Matrix4()
         diffm.setTranslation(0f, 0f, zvalue)
@@ -122,11 +122,11 @@ open class MeshMaterialNode(name: String, group: GroupLayer) :
         for (part in meshNodes!!) {
             val diningTable = part as MeshRenderable
             val materialable = diningTable.getMeshData()!!
-            if (materialable.hasGeometry()) {
+            if (materialable.isValid()) {
                 val entity = part.material
                 val mat = entity as PbrMaterial
                 polygon_offset += (10 * diningTable.getOpacity()).toInt()
-                val mi = mat.orCreateInstance.first
+                val mi = mat.getOrCreateInstance().first
                 if (projective || cullingOverride) {
                     var cullingmode = mi.material.cullingMode
                     // Transparent two-sided materials turn off culling only while projective or an

@@ -175,7 +175,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
-            mc.setColor(meshItem.currentColor.toInt())
+            mc.setColor(meshItem.colorKeyframe.value)
             mc.width=uiw
             mc.height=uih
             //
@@ -249,7 +249,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         val newuiw=limitSize.width
         val newuih=limitSize.height
         // while exporting, a layer-drawn part gets no composed textures.
-        if (model.isMeshRenderEnabled && RenderConfig.fallbackEnabled && ExportFlag.isExporting &&
+        if (model.isMeshRenderEnabled && RenderConfig.fallbackEnabled && ExportFlag.isOn() &&
             (bkMesh.isLayerDrawType || frontMesh.isLayerDrawType)) {
             setState(NodeStates.MASK_BIT)
             return CurrentPartData(
@@ -273,8 +273,8 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         if(bkMesh.isColorDrawType && frontMesh.isColorDrawType){
             val dstColor:Int
             // For color draw types, currentColor is expected to be non-null here.
-            val bkColor:Int=bkMesh.currentColor!!.toInt()
-            val frontColor:Int=frontMesh.currentColor!!.toInt()
+            val bkColor:Int=bkMesh.colorKeyframe.value
+            val frontColor:Int=frontMesh.colorKeyframe.value
             val frontAlpha=Color.alpha(frontColor)/255f
             val bkAlpha=1-frontAlpha
             val r=Color.red(bkColor)*bkAlpha+Color.red(frontColor)*frontAlpha
@@ -304,7 +304,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
-            mc.setColor(bkMesh.currentColor.toInt())
+            mc.setColor(bkMesh.colorKeyframe.value)
             background=mc
         }else if(bkMesh.isGradientDrawType){
             //gradient
@@ -324,7 +324,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
-            mc.setColor(frontMesh.currentColor.toInt())
+            mc.setColor(frontMesh.colorKeyframe.value)
             foreground=mc
         }else if(frontMesh.isGradientDrawType) {
             //gradient
@@ -358,7 +358,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         val start=meshItem.gradientStart ?: PointF(0f,0f)
         val end=meshItem.gradientEnd ?: PointF(0f,1f)
         val params= t_2.a_2(uiw,uih,start,end,gradientItem.colors,gradientItem.positions)
-        background.setGradient(params)
+        background.gradient = params
         return background
     }
 
@@ -368,11 +368,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                                   uiw:Int, uih:Int,): PartTexture{
         val textureName="${nameprefix}_imagelayer_texture"
         val compBMPLayer = meshItem.drawLayer!!.layer
-        val worldBounds = compBMPLayer.bounds()
+        val worldBounds = compBMPLayer.D4()
 
         if(GlobalFlags.enabled) {
             AppLogger.error(
-                MeshPartComposerTag.tag,
+                MeshPartComposerTag.TAG,
                 "texture layer bound:$worldBounds,uiw:$uiw,uih:$uih"
             )
         }
@@ -402,11 +402,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         textLayer.collectRenderables(transform,entities)
         //if has offset, the texture should be translated.
         if(left!=0f ||top!=0f){
-            val xUnit=transform.toWorldUnits(left)
-            val yUnit=transform.toWorldUnits(top)
+            val xUnit=transform.scaleX(left)
+            val yUnit=transform.scaleX(top)
             if(GlobalFlags.enabled) {
                 AppLogger.error(
-                    MeshPartComposerTag.tag,
+                    MeshPartComposerTag.TAG,
                     "texture has offset,so need to translate [${left} px,${top} px] ,world pos:${xUnit},$yUnit"
                 )
             }
@@ -421,7 +421,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             }
         }
         //
-        textNode.sceneTree!!.entities=entities
+        textNode.sceneTree!!.setEntities(entities)
 
         // Resize types 0 and 1 put the layer's own translate, scale and rotate on the texture
         // node. They need no wrapping node.
@@ -438,9 +438,9 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             }
 
             //create transform matrix from layer.
-            val translate:PointF=meshItem.translate.value!! as PointF
-            val scale:PointF=meshItem.scale.value!! as PointF
-            val rotate:Float=(meshItem.rotate.value!! as Number).toFloat()
+            val translate:PointF=meshItem.translate.w()!! as PointF
+            val scale:PointF=meshItem.scale.w()!! as PointF
+            val rotate:Float=(meshItem.rotate.w()!! as Number).toFloat()
             val mat= BitmapTransforms.createTransformMatrix(translate, scale, rotate)
             textNode.matrix = mat.values
 
@@ -461,7 +461,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             }
         }
         //set source
-        scaleNode!!.setSourceNode(textNode)
+        scaleNode!!.sourceNode = textNode
         //
         scaleNode.width=uiw
         scaleNode.height=uih
@@ -478,11 +478,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             val scaleFactor=Math.max(uiw/layerSize.width.toFloat(),uih/layerSize.height.toFloat())*baseScaleFactor
             if(GlobalFlags.enabled) {
                 AppLogger.error(
-                    MeshPartComposerTag.tag,
+                    MeshPartComposerTag.TAG,
                     "center crop ,uiw:$uiw,uih:$uih,layersize:$layerSize,scalefactor:$scaleFactor srcui:${scaleNode.cropRect}"
                 )
             }
-            scaleNode.setScale(scaleFactor)
+            scaleNode.scale = scaleFactor
         }else{
             //fit center
             val baseScaleFactor=meshItem.textureScaleFactor
@@ -492,11 +492,11 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             //cropped rect is the same,just set scale factor
             if(GlobalFlags.enabled) {
                 AppLogger.error(
-                    MeshPartComposerTag.tag,
+                    MeshPartComposerTag.TAG,
                     "fit center ,uiw:$uiw,uih:$uih,layersize:$layerSize,scalefactor:$scaleFactor"
                 )
             }
-            scaleNode.setScale(scaleFactor)
+            scaleNode.scale = scaleFactor
         }
 
         return scaleNode
@@ -635,7 +635,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 cachedResult = false
                 if (GlobalFlags.enabled) {
                     AppLogger.error(
-                        MeshPartComposerTag.tag,
+                        MeshPartComposerTag.TAG,
                         "use compatable method to render texture"
                     )
                 }
@@ -667,7 +667,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                     val maskHeight = currentPart!!.mask!!.textureInput!!.texture.getHeight(0)
                     // tex is replaced inside the readback callback. The upload below sees the
                     // masked bitmap only if the callback has run by then.
-                    renderer.layerManager.readbackFor(ViewportMapper(maskWidth, maskHeight)).whenReady{
+                    renderer.layerManager.createLease(ViewportMapper(maskWidth, maskHeight)).use{
                         val maskTexture = currentPart!!.mask!!.textureInput!!.texture
                         val maskBitmap = it.readTexture(maskTexture)
                         val useMask: Bitmap
@@ -678,7 +678,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                         if (resultMask.width == tex.width && resultMask.height == tex.height) {
                             useMask = resultMask
                         } else {
-                            useMask = BitmapUtils.resizeBitmapWithType(
+                            useMask = BitmapUtils.applyScaleMode(
                                 resultMask,
                                 4,
                                 tex.width, tex.height
@@ -694,7 +694,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                     recordElapsed(maskReadClipStat, t1)
                     // t1 is 0 when stats are disabled, so the count is skipped as well.
                     if (t1 != 0L) {
-                        rawMaskCountStat.recordCount(if (currentPart!!.mask is RawMaskTexture) 1 else 0)
+                        rawMaskCountStat.addSample(if (currentPart!!.mask is RawTextureLayer) 1 else 0)
                         rawMaskCountStat.printEvery(100)
                     }
                 }
@@ -708,10 +708,10 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 //use latest materials to compose.
                 if (GlobalFlags.enabled) {
                     AppLogger.error(
-                        MeshPartComposerTag.tag,
+                        MeshPartComposerTag.TAG,
                         "use latest method to render texture"
                     )
-                    AppLogger.error(MeshPartComposerTag.tag, "mesh part is changed,index:$partIndex")
+                    AppLogger.error(MeshPartComposerTag.TAG, "mesh part is changed,index:$partIndex")
                 }
 
                 // The stale texture is dropped before composing, so the id maps only to the new
@@ -759,7 +759,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         backDrawType:Int,foreDrawType:Int,uiw:Int,uih:Int,
         mask: PartTexture?,backTexture:PartTexture?,
         foreTexture: PartTexture?,isPre30:Boolean)
-        : BaseInfo() {
+        : CacheKey2() {
         /**
          * draw type
          */
@@ -866,7 +866,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
             metric.printEvery(100)
         }
 
-        private fun now(): Long = if (PerfRegistry.isEnabled) SystemClock.uptimeMillis() else 0L
+        private fun now(): Long = if (PerfRegistry.enabled) SystemClock.uptimeMillis() else 0L
     }
 
 }

@@ -217,25 +217,25 @@ class MeshRenderable(
             // 设置顶点属性
             when (uvdimension) {
                 2 ->
-                    meshData!!.setVertexBuffer(
+                    meshData!!.vertexBuffer = (
                         VertexBuffer.Builder()
                             .bufferCount(3)
                             .vertexCount(meshData!!.verticeCount)
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.UV0, 1, FLOAT2, 0, 8)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(renderScene.engine),
+                            .build(renderScene.engine)
                     )
 
                 4 ->
-                    meshData!!.setVertexBuffer(
+                    meshData!!.vertexBuffer = (
                         VertexBuffer.Builder()
                             .bufferCount(3)
                             .vertexCount(meshData!!.verticeCount)
                             .attribute(VertexBuffer.VertexAttribute.POSITION, 0, FLOAT3, 0, 12)
                             .attribute(VertexBuffer.VertexAttribute.CUSTOM0, 1, FLOAT4, 0, 16)
                             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, FLOAT4, 0, 16)
-                            .build(renderScene.engine),
+                            .build(renderScene.engine)
                     )
             }
             meshData!!.vertexBuffer!!
@@ -332,7 +332,7 @@ class MeshRenderable(
                     "${item.value.second} item.value.size :${item.value.first.size} != vertecount:${meshData!!.verticeCount}"
                 }
 
-                bufferelements.put(index, toFloatBuffer(item.value.first))
+                bufferelements.put(index, item.value.first.toFloatBuffer())
 
                 index++
             }
@@ -353,11 +353,11 @@ class MeshRenderable(
         }
 
         // 设置索引缓冲区
-        meshData!!.setIndexBuffer(
+        meshData!!.indexBuffer = (
             IndexBuffer.Builder()
                 .indexCount(indices!!.size)
                 .bufferType(IndexBuffer.Builder.IndexType.UINT)
-                .build(renderScene.engine),
+                .build(renderScene.engine)
         )
         // The index data was converted at the start of this method, so the index arrays match the
         // indices snapshot taken there.

@@ -77,7 +77,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             val end = meshItem.gradientEnd ?: PointF(0F, 1F)
             // The gradient is sized from width2 and height2, which must be set before onPrepare.
             val params = t_2.a_2(width2, height2, start, end, data.colors, data.positions)
-            gradientTexture!!.setGradient(params)
+            gradientTexture!!.gradient = params
             setDrawState(DrawState(3, gradientTexture))
         } else {
             setDrawState(DrawState(1, buildTexture()))
@@ -93,9 +93,9 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
     fun buildTexture(): PartTexture {
         val name = this.name + "_imagelayer_texture"
         val textureLayer = meshItem.drawLayer!!
-        val layerSize = textureLayer.Q().D4()
+        val layerSize = textureLayer.getLayer().D4()
         if (GlobalFlags.enabled) {
-            AppLogger.e(MeshBorderTextureNames.getMeshBorderTextureName()) { "texture layer bound:$layerSize" }
+            AppLogger.e(meshBorderTextureName) { "texture layer bound:$layerSize" }
         }
         // Layer bounds are rounded to whole pixels, for example 99.6 by 50.4 becomes 100 by 50.
         val ligSize = MySize(Math.round(layerSize.width()), Math.round(layerSize.height()))
@@ -109,15 +109,15 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         stn.height = ligSize.height
         val mWorldViewPort = ViewportMapper(ligSize.width, ligSize.height)
         val result = ArrayList<MeshNode>()
-        textureLayer.c(mWorldViewPort, result)
+        textureLayer.collectRenderables(mWorldViewPort, result)
 
         // The X offset is negated and Y kept because world Y runs opposite to pixel Y; mulLeft
         // applies the offset after each entity's own matrix.
         if (offsetX != 0f || offsetY != 0f) {// layer 有偏移时，把所有实体平移到对应的世界坐标
-            val left3 = mWorldViewPort.pxToWorld(offsetX)
-            val top3 = mWorldViewPort.pxToWorld(offsetY)
+            val left3 = mWorldViewPort.scaleX(offsetX)
+            val top3 = mWorldViewPort.scaleX(offsetY)
             if (GlobalFlags.enabled) {
-                AppLogger.e(MeshBorderTextureNames.getMeshBorderTextureName()) {
+                AppLogger.e(meshBorderTextureName) {
                     "texture has offset,so need to translate [$offsetX px,$offsetY px] ,world pos:$left3,$top3"
                 }
             }
@@ -140,11 +140,11 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             if (resizeNode == null) {
                 resizeNode = ScaledNode(name + "_resizetexturenode")
             }
-            resizeNode!!.setScale(meshItem.textureScaleFactor)
+            resizeNode!!.scale = meshItem.textureScaleFactor
             resizeNode!!.width = ligSize.width
             resizeNode!!.height = ligSize.height
-            resizeNode!!.setSourceNode(stn)
-            resizeNode!!.setCropRect(RectF(0f, 0f, ligSize.width.toFloat(), ligSize.height.toFloat()))
+            resizeNode!!.sourceNode = stn
+            resizeNode!!.cropRect = RectF(0f, 0f, ligSize.width.toFloat(), ligSize.height.toFloat())
             return resizeNode!!
         } else {
             stn.state2 = when (meshItem.resizeType) {
@@ -154,9 +154,9 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             }
             // These current values are cast without checks, so they must hold a PointF, PointF and
             // Number or the cast throws.
-            val textureTranslate = meshItem.translate.currentValue()!! as PointF
-            val sc = meshItem.scale.currentValue()!! as PointF
-            val rotaion = meshItem.rotate.currentValue()!! as Number
+            val textureTranslate = meshItem.translate.w()!! as PointF
+            val sc = meshItem.scale.w()!! as PointF
+            val rotaion = meshItem.rotate.w()!! as Number
             stn.matrix =
                 BitmapTransforms.createTransformMatrix(textureTranslate, sc, rotaion.toFloat()).values
             return stn
@@ -178,7 +178,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
     /**
      * Equality uses draw type and texture, so setDrawState ignores a rebuilt but equal state.
      */
-    class DrawState(val drawType: Int, val texture: PartTexture?) : ImageSource() {
+    class DrawState(val drawType: Int, val texture: PartTexture?) : CacheKey2() {
         override fun equals(that: Any?): Boolean {
             if (this === that) {
                 return true

@@ -50,7 +50,7 @@ open class Model2dNode(name:String) :
         if(isNew){
             applyBaseParams(instance)
         }else{
-            for(param in changedParameters){
+            for(param in getChangedParameters()){
                 MaterialParams.applyParameter(instance, param.name, param.value)
             }
         }

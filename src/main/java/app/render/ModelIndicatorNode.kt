@@ -7,7 +7,7 @@ import analytics.MediaFrameCache
 import animation.keyframe.WorldCoordinates
 import app.graph.NodeStates
 import app.graph.SceneNode
-import app.util2.dp
+import android.content.res.Resources
 import com.airbnb.lottie.persist.Point3D
 import com.sellelix.math.Matrix4
 import com.elrirel.R
@@ -19,7 +19,7 @@ class ModelIndicatorNode(
     val showLine: Boolean = true
 ) : RenderEntityGroup(
     "modelIndicator",
-    customRender = true,
+    true,
     group
 ) {
 
@@ -35,9 +35,9 @@ class ModelIndicatorNode(
 
     companion object {
         fun readOwnerTransform(m: RenderEntityGroup): FloatArray {
-            return m.transform
+            return m.matrix
         }
-        val ANCHOR_SIZE = 100f.dp
+        val ANCHOR_SIZE = 100f * Resources.getSystem().displayMetrics.density
     }
 
     var showAnchor = false
@@ -52,18 +52,18 @@ class ModelIndicatorNode(
 
     init {
         if (showLine) {
-            addChild(boundBoxNode)
+            addDependency(boundBoxNode)
         }
-        addChild(anchorImageNode)
+        addDependency(anchorImageNode)
         anchorPointNode = BitmapLayer(
             MediaFrameCache.getInstance().getLargeImage(
                 ImageDownloader.Scheme.DRAWABLE.wrap(
-                    R.drawable.anchorpt
+                    R.drawable.anchorpt.toString()
                 )
             ) ?: BitmapPool.placeholderArgb,
             "anchorpt"
         )
-        addChild(anchorPointNode)
+        addDependency(anchorPointNode)
 
         anchorImageNode.frontMaterial.setTexture(anchorPointNode)
         anchorImageNode.backMaterial.setTexture(anchorPointNode)
@@ -139,7 +139,7 @@ class ModelIndicatorNode(
         // updates cause no extra transform work.
         if (anchorPosition != value) {
             anchorPosition = value
-            state = NodeStates.TRANSFORM_BIT
+            setState(NodeStates.TRANSFORM_BIT)
         }
     }
 

@@ -55,7 +55,7 @@ open class ModelNode(name:String, group:GroupLayer) : MeshMaterialNode(name,grou
     fun removeIncludedTokens(includeTokens:List<Any>) {
         val count = ListUtils.removeWhere(parts) { part -> removeIncludedPart(includeTokens, this, part) }
         if (GlobalFlags.enabled) {
-            AppLogger.error(EntityCurveTag.tag, "remove part count:${count}")
+            AppLogger.error(EntityCurveTag.TAG, "remove part count:${count}")
         }
     }
 
@@ -65,7 +65,7 @@ open class ModelNode(name:String, group:GroupLayer) : MeshMaterialNode(name,grou
     fun removeExcludedParts(includeParts:List<MaterialBinding>) {
         val count = ListUtils.removeWhere(parts) { part -> removeExcludedPart(includeParts, this, part) }
         if (GlobalFlags.enabled) {
-            AppLogger.error(EntityCurveTag.tag, "remove part count:${count}")
+            AppLogger.error(EntityCurveTag.TAG, "remove part count:${count}")
         }
     }
 

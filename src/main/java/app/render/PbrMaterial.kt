@@ -28,7 +28,9 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             setState(NodeStates.MATERIAL_BIT)
         }
     }
-    override fun getMaterial(): String = materialType
+    override var material: String
+        get() = materialType
+        set(value) { setMaterialType(value) }
 
     /**
      * Packed into the "flags" uniform: [0] is 1 when a texture is set, [1] is 1 when selected, [2]
@@ -91,13 +93,13 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
         if( !super.completeWait(roundId)) return false
         if(nameProvider == null && errorHandler == null) {
             updateMaterial()
-            fallbackName = getMaterial()
+            fallbackName = material
         }else {
             try {
                 updateMaterial()
-                fallbackName = getMaterial()
+                fallbackName = material
             }catch (e:Throwable) {
-                val curCategory = getMaterial()
+                val curCategory = material
                 // The last type that updated successfully is reused, but not when it is the type
                 // that just failed, to avoid retrying the same failure.
                 var useFallbackName = fallbackName?.let {
@@ -155,7 +157,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
             }
             // The cached instance is dropped so getOrCreateInstance builds a fresh one with the
             // new sidedness.
-            renderScene.removeMaterialInstance(id, getMaterial())
+            renderScene.removeMaterialInstance(id, material)
         }
         val pair = getOrCreateInstance()
         val minst = pair.first
@@ -163,8 +165,8 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
         // are pushed to a reused one.
         if(!pair.second) {
             //if it's not brand new instance, apply changed parameters
-            for (param in changedParameters) {
-                applyParameter(minst, param.name, param.value)
+            for (param in getChangedParameters()) {
+                MaterialParams.applyParameter(minst, param.name, param.value)
             }
         }
         applyInstanceState(minst)
@@ -239,7 +241,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
     fun applyUniforms(inst: MaterialInstance) {
         getParameters().forEach {
-            applyParameter(inst, it.name, it.value)
+            MaterialParams.applyParameter(inst, it.name, it.value)
         }
     }
 
@@ -516,11 +518,11 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
     }
 
     internal fun getOrCreateInstance(): Pair<MaterialInstance, Boolean> {
-        val cached = renderScene.getCachedMaterialInstance(id, getMaterial())
+        val cached = renderScene.getCachedMaterialInstance(id, material)
         // The Boolean is true when the instance was newly created; such an instance is filled with
         // every uniform before it is returned.
         val created = cached == null
-        return (cached ?: renderScene.createMaterialInstance(id, getMaterial()).also { minst ->
+        return (cached ?: renderScene.createMaterialInstance(id, material).also { minst ->
             applyUniforms(minst)
         }) to created
     }
@@ -553,30 +555,30 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
      * Names are sorted and arrays are converted to lists, so two materials with the same state
      * produce equal signatures.
      */
-    fun getSnapshot(): MaterialSignature {
+    internal fun getSnapshot(): MaterialSignature {
         return MaterialSignature(
             parameters = getParameters()
                 .sortedBy { it.name }
                 .map { it.name to toPlainValue(it.value) },
-            faceMaterialType = faceMaterialType,
-            forceAlpha = forceAlpha,
+            materialType = faceMaterialType,
+            forceTransparent = forceAlpha,
             useTwoSideRender = useTwoSideRender,
-            renderPriority = renderPriority,
-            polygonOffsetEnabled = polygonOffsetEnabled,
-            texture = snapshotTexture(texture),
-            textureMask = snapshotTexture(textureMask),
-            textures = textures.toSortedMap().mapValues { snapshotTexture(it.value) }.toList()
+            transparencyMode = renderPriority,
+            isExtrudeSideFace = polygonOffsetEnabled,
+            baseTexture = snapshotTexture(texture),
+            maskTexture = snapshotTexture(textureMask),
+            extraTextures = textures.toSortedMap().mapValues { snapshotTexture(it.value) }.toList()
         )
     }
 
-    private fun snapshotTexture(node: SizedNode?): TextureInputSignature? {
+    private fun snapshotTexture(node: SizedNode?): PureTextureInputSignature? {
         val textureInput = (node as? PartTexture)?.textureInput ?: return null
-        return TextureInputSignature(
+        return PureTextureInputSignature(
             texture = textureInput.texture,
             sampler = textureInput.sampler,
             transform = textureInput.transform.toList(),
-            isRawTexture = textureInput.isRawTexture,
-            isNeedGamma2Linear = textureInput.isNeedGamma2Linear
+            rawTexture = textureInput.isRawTexture,
+            needGammaToLinear = textureInput.isNeedGamma2Linear
         )
     }
 

@@ -6,12 +6,12 @@ class PendingAsset<T : Any>(
 ) {
     val cancelCallback: () -> Unit = cancelPendingResults
     val retireCallback: (T) -> Unit = retire
-    var source: AssetSource? = null
+    var source: GlbAssetSource? = null
         private set
     private var asset: T? = null
 
     // 来源匹配时接收资源并返回 true；替换已有资源时先取消挂起的结果，再释放旧资源。
-    fun offerAsset(source: AssetSource, asset: T): Boolean {
+    fun offerAsset(source: GlbAssetSource, asset: T): Boolean {
         // An asset from another source is refused and left for the caller to handle.
         if (this.source != source) return false
         // Offering the same instance again changes nothing and retires nothing.
@@ -30,7 +30,7 @@ class PendingAsset<T : Any>(
      * Switching source cancels and drops the current asset; setting the same source again keeps
      * it.
      */
-    fun setSource(source: AssetSource) {
+    fun setSource(source: GlbAssetSource) {
         if (this.source != source) {
             cancelCallback()
             retire()
@@ -48,7 +48,7 @@ class PendingAsset<T : Any>(
      * Only clears the holder if it still belongs to that source, so a late cancel for an old
      * source is ignored.
      */
-    fun cancelForSource(source: AssetSource) {
+    fun cancelForSource(source: GlbAssetSource) {
         if (this.source == source) {
             cancelCallback()
             retire()

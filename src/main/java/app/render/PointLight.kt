@@ -39,16 +39,16 @@ class PointLight(name: String) : Point3DNode(name) {
 
             // Channels are scaled to 0..1 and converted from sRGB to linear, e.g. red 255 gives
             // 1.0 and 128 gives about 0.5 before conversion.
-            val r = Color.red(color) / 255f
-            val g = Color.green(color) / 255f
-            val b = Color.blue(color) / 255f
+            val r = Color.red(intValue) / 255f
+            val g = Color.green(intValue) / 255f
+            val b = Color.blue(intValue) / 255f
             val srgb: FloatArray =
                 Colors.toLinear(Colors.RgbaType.SRGB, r, g, b, 1.0f)
 
             val scenePos = toWorldPosition(position, coordinates)
             val i = engine.lightManager.getInstance(lightId!!)
             engine.lightManager.setColor(i, srgb[0], srgb[1], srgb[2])
-            engine.lightManager.setIntensity(i, intensity)
+            engine.lightManager.setIntensity(i, floatValue)
             engine.lightManager.setPosition(i, scenePos.x, scenePos.y, scenePos.z)
             // The node's depth value is used as the falloff radius.
             engine.lightManager.setFalloff(i, depth)

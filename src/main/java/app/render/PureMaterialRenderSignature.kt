@@ -5,7 +5,7 @@ import layout.animation.nodes.filament.GlbLightDirection
 /**
  * Data class equality lets identical material setups be matched.
  */
-data class PureMaterialRenderSignature(
+internal data class PureMaterialRenderSignature(
     val baseMaterial: String,
     val enableLight: Boolean,
     val lightDirection: GlbLightDirection,

@@ -68,7 +68,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 }
                 // Any new data marks the node with the mask state bit, which completeWait reads
                 // through isChanged() to rebuild the composed texture.
-                state = NodeStates.MASK_BIT
+                setState(NodeStates.MASK_BIT)
             }
         }
     var layerModel:Pure3DLayer = modelPart.m0().n()
@@ -89,11 +89,11 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         // removed first so the id maps to one texture only.
         if(idTex == null || isChanged()){
             if(GlobalFlags.enabled)
-                AppLogger.error(MeshPartComposerName.TAG,"mesh part is changed,index:${modelPart.r0()!!.name}")
+                AppLogger.error(MeshPartComposerName.tag,"mesh part is changed,index:${modelPart.r0()!!.name}")
             if(idTex != null) {
                 renderScene.removeIdTexture(id)
             }
-            modelPart.H0()
+            modelPart.setNeedsRedraw(false)
             idTex = composeTexture()
             renderScene.cacheIdTextureHigh(id,idTex,this)
         }
@@ -131,8 +131,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
 
         // When both layers report H() the part is drawn with no textures, and the node size is not
         // changed.
-        if(bkTexInfo.H() && foreTexInfo.H()){
-            this.currentData = CurrentPartData(bkTexInfo.q(),foreTexInfo.q(),uiw,uih,null,null)
+        if(bkTexInfo.isNoneDraw() && foreTexInfo.isNoneDraw()){
+            this.currentData = CurrentPartData(bkTexInfo.getDrawType(),foreTexInfo.getDrawType(),uiw,uih,null,null)
             return
         }
 
@@ -146,20 +146,20 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         val usedUIW = fitSize.width
         val usedUIH = fitSize.height
         //一个为none时的特殊优化，只有一个layer参与合成
-        if(bkTexInfo.H()){
+        if(bkTexInfo.isNoneDraw()){
             val foreData = buildMeshPart(sceneRenderImpl, false, "foreground", foreTexInfo, usedUIW, usedUIH)
             currentData = foreData
             return
         }
-        if(foreTexInfo.H()){
+        if(foreTexInfo.isNoneDraw()){
             val bkData = buildMeshPart(sceneRenderImpl,true,"background",bkTexInfo,usedUIW,usedUIH)
             currentData = bkData
             return
         }
         //both background and foreground is color
-        if(bkTexInfo.F() && foreTexInfo.F()) {
-            val bkColor = bkTexInfo.k()
-            val foreColor = foreTexInfo.k()
+        if(bkTexInfo.isColorDraw() && foreTexInfo.isColorDraw()) {
+            val bkColor = bkTexInfo.getColorValue()
+            val foreColor = foreTexInfo.getColorValue()
             // The foreground is blended over the background with source-over. For example,
             // foreground alpha 128 gives 0.502, so a red channel of 200 on 100 gives about 150.
             // The output alpha is foreground alpha plus background alpha times (1 - foreground
@@ -182,8 +182,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             dstTexture.setColor(composeColor)
 
             val data = CurrentPartData(
-                bkTexInfo.q(),
-                foreTexInfo.q(),
+                bkTexInfo.getDrawType(),
+                foreTexInfo.getDrawType(),
                 usedUIW,
                 usedUIH,
                 null,
@@ -195,37 +195,37 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         // For mixed kinds, each side is a named color, gradient or layer node; nodes are found by
         // name and reused across calls.
         var bkTexture:PartTexture ?= null
-        if(bkTexInfo.F()){
+        if(bkTexInfo.isColorDraw()){
             val name = "background_color_texture"
             var bkColorTexture = this.namedTextures.get(name) as FiColorTexture?
             if(bkColorTexture == null){
                 bkColorTexture = FiColorTexture(name)
                 this.namedTextures.put(name,bkColorTexture)
             }
-            bkColorTexture.setColor(bkTexInfo.k())
+            bkColorTexture.setColor(bkTexInfo.getColorValue())
             bkTexture = bkColorTexture
-        }else if(bkTexInfo.J()){
+        }else if(bkTexInfo.isGradientDraw()){
             bkTexture = buildGradientTexture("background",bkTexInfo,usedUIW,usedUIH)
         }else{
             bkTexture = buildLayerTexture(sceneRenderImpl,"background",bkTexInfo,usedUIW,usedUIH)
         }
         var foreTexture:PartTexture ?= null
-        if(foreTexInfo.F()){
+        if(foreTexInfo.isColorDraw()){
             val name = "foreground_color_texture"
             var foreColorTexture = this.namedTextures.get(name) as FiColorTexture?
             if(foreColorTexture == null){
                 foreColorTexture = FiColorTexture(name)
                 this.namedTextures.put(name,foreColorTexture)
             }
-            foreColorTexture.setColor(foreTexInfo.k())
+            foreColorTexture.setColor(foreTexInfo.getColorValue())
             foreTexture = foreColorTexture
-        }else if(foreTexInfo.J()){
+        }else if(foreTexInfo.isGradientDraw()){
             foreTexture = buildGradientTexture("foreground",foreTexInfo,usedUIW,usedUIH)
         }else{
             foreTexture = buildLayerTexture(sceneRenderImpl,"foreground",foreTexInfo,usedUIW,usedUIH)
         }
 
-        val data = CurrentPartData(bkTexInfo.q(), foreTexInfo.q(), usedUIW, usedUIH, bkTexture, foreTexture)
+        val data = CurrentPartData(bkTexInfo.getDrawType(), foreTexInfo.getDrawType(), usedUIW, usedUIH, bkTexture, foreTexture)
         this.currentData = data
     }
 
@@ -233,8 +233,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
      * Builds data for a single side. The missing side gets draw type 0 and a null texture, so the
      * composer binds the dummy texture there.
      */
-    fun buildMeshPart(sceneRenderImpl:WorldCoordinates, isBkMesh:Boolean, nameprefix:String, meshItem:q_2.d_2, uiw:Int, uih:Int):CurrentPartData{
-        return if(meshItem.F()){
+    fun buildMeshPart(sceneRenderImpl:WorldCoordinates, isBkMesh:Boolean, nameprefix:String, meshItem:q_2.TextureSlot, uiw:Int, uih:Int):CurrentPartData{
+        return if(meshItem.isColorDraw()){
             val name = "${nameprefix}_colortexture"
             var colorTexture = this.namedTextures.get(name) as FiColorTexture?
             if(colorTexture == null){
@@ -243,30 +243,30 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             }
             // A missing color falls back to white. The color node is only getFloatBytes() wide and
             // high because every pixel has the same value.
-            val color = meshItem.i()?.h() as Int? ?: Color.WHITE
+            val color = meshItem.getColorValue()
             colorTexture.setColor(color)
             colorTexture.width = getFloatBytes()
             colorTexture.height = getFloatBytes()
             if(isBkMesh){
-                CurrentPartData(meshItem.q(), 0, uiw, uih, colorTexture, null)
+                CurrentPartData(meshItem.getDrawType(), 0, uiw, uih, colorTexture, null)
             }else{
-                CurrentPartData(0,meshItem.q(), uiw, uih, null, colorTexture)
+                CurrentPartData(0,meshItem.getDrawType(), uiw, uih, null, colorTexture)
             }
-        }else if(meshItem.J()){
+        }else if(meshItem.isGradientDraw()){
             val gdTex = buildGradientTexture(nameprefix,meshItem,uiw,uih)
             if(isBkMesh){
-                CurrentPartData(meshItem.q(), 0, uiw, uih, gdTex, null)
+                CurrentPartData(meshItem.getDrawType(), 0, uiw, uih, gdTex, null)
             }else{
-                CurrentPartData(0, meshItem.q(), uiw, uih, null, gdTex)
+                CurrentPartData(0, meshItem.getDrawType(), uiw, uih, null, gdTex)
             }
         }else {
             val layerTex = buildLayerTexture(sceneRenderImpl,nameprefix,meshItem, uiw, uih)
             if (isBkMesh) {
-                CurrentPartData(meshItem.q(), 0, uiw, uih, layerTex, null)
+                CurrentPartData(meshItem.getDrawType(), 0, uiw, uih, layerTex, null)
             } else {
                 CurrentPartData(
                     0,
-                    meshItem.q(),
+                    meshItem.getDrawType(),
                     uiw,
                     uih,
                     null,
@@ -276,14 +276,14 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         }
     }
 
-    fun buildGradientTexture(nameprefix:String,meshItem:q_2.d_2,uiw:Int,uih:Int):GradientTextureNode{
+    fun buildGradientTexture(nameprefix:String,meshItem:q_2.TextureSlot,uiw:Int,uih:Int):GradientTextureNode{
         val name = "${nameprefix}_gradient_texture"
         var gradientTex = this.namedTextures[name] as GradientTextureNode?
         if(gradientTex == null){
             gradientTex = GradientTextureNode(name)
             this.namedTextures[name] = gradientTex
         }
-        var gd = meshItem.l()
+        var gd = meshItem.getGradientColorValue()
         // A missing gradient throws when flags are on; otherwise it falls back to white-to-black
         // and logs.
         if(GlobalFlags.enabled && gd == null){
@@ -291,36 +291,36 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         }
         if(gd == null){
             gd = GradientColor(null, intArrayOf(Color.WHITE,Color.BLACK))
-            AppLogger.error(MeshPartComposerName.TAG,"gradient color is null,so use default")
+            AppLogger.error(MeshPartComposerName.tag,"gradient color is null,so use default")
         }
 
         // The default direction runs from (0,0) to (0,1), a vertical gradient.
-        var start = meshItem.n()
+        var start = meshItem.getGradientStartValue()
         if(start == null){
             start = PointF(0f,0f)
         }
-        var end = meshItem.m()
+        var end = meshItem.getGradientEndValue()
         if(end == null){
             end = PointF(0f,1f)
         }
         val params = t_2.a_2(uiw, uih, start!!, end!!,  gd!!.colors, gd!!.positions )
-        gradientTex.setGradient(params)
+        gradientTex.gradient = params
         return gradientTex
     }
 
     /**
      * 根据meshItem创建一个Layer纹理
      */
-    fun buildLayerTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:q_2.d_2, uiw:Int, uih:Int):PartTexture{
+    fun buildLayerTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:q_2.TextureSlot, uiw:Int, uih:Int):PartTexture{
         // Text layers are rendered at this node's own size instead of the layer bounds.
-        val isTextLayer = meshItem.u() is x_2
+        val isTextLayer = meshItem.layer is x_2
         if(isTextLayer){
             return buildFallbackTexture(sceneRenderImpl,nameprefix,meshItem,uiw,uih)
         }
         val name = "${nameprefix}_imagelayer_texture"
-        val layerSize = meshItem.u()!!.D4()
+        val layerSize = meshItem.layer!!.D4()
         if(GlobalFlags.enabled){
-            AppLogger.error(MeshPartComposerName.TAG,"texture layer bound:$layerSize,uiw:$uiw,uih:$uih")
+            AppLogger.error(MeshPartComposerName.tag,"texture layer bound:$layerSize,uiw:$uiw,uih:$uih")
         }
         // The layer texture is sized to the rounded layer bounds. For example, a 99.6 by 50.4
         // bound gives 100 by 50.
@@ -336,15 +336,15 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         tempLayerTexture.height = layerBound.height
         val vp = ViewportMapper(layerBound.width, layerBound.height)
         val entties = java.util.ArrayList<MeshNode>()
-        val layerModel = meshItem.p()!!
-        layerModel.c(vp, entties)
+        val layerModel = meshItem.getLayerModel()!!
+        layerModel.collectRenderables(vp, entties)
         // A non-zero layer origin is moved back to the origin in world units. The y offset keeps
         // its sign, unlike x, because world y points the opposite way to pixel y.
         if(layerLefTop.x != 0f || layerLefTop.y != 0f) {
-            val offsetX = vp.pixelToWorld(layerLefTop.x)
-            val offsetY = vp.pixelToWorld(layerLefTop.y)
+            val offsetX = vp.scaleX(layerLefTop.x)
+            val offsetY = vp.scaleX(layerLefTop.y)
             if(GlobalFlags.enabled){
-                AppLogger.error(MeshPartComposerName.TAG,"texture has offset,so need to translate [${layerLefTop.x} px,${layerLefTop.y} px] ,world pos:${offsetX},${offsetY}")
+                AppLogger.error(MeshPartComposerName.tag,"texture has offset,so need to translate [${layerLefTop.x} px,${layerLefTop.y} px] ,world pos:${offsetX},${offsetY}")
             }
             val identity = com.sellelix.math.Matrix4()
             identity.translate(-offsetX, offsetY, 0f)
@@ -362,17 +362,17 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
 
         // Modes 0 and 1 resize with explicit translate, scale and rotate. They also set the state
         // that picks the clamp or mirror sampler.
-        if(meshItem.x() == 1 || meshItem.x() == 0) {
+        if(meshItem.getResizeType() == 1 || meshItem.getResizeType() == 0) {
             //有translate,scale,rotate属性,resize由这三个属性处理
             val usedState = tempLayerTexture
-            usedState.state2 = when (meshItem.x()) {
+            usedState.state2 = when (meshItem.getResizeType()) {
                     0 -> SizedNode.STATE_READY
                     1 -> SizedNode.STATE_DONE
                     else -> SizedNode.STATE_IDLE
                 }
-            val translate = meshItem.C().w()!! as PointF
-            val scale = meshItem.B().w()!! as PointF
-            val rotate = meshItem.A().w()!! as Float
+            val translate = meshItem.translateProp.w()!! as PointF
+            val scale = meshItem.scaleProp.w()!! as PointF
+            val rotate = meshItem.rotateProp.w()!! as Float
             val matrix = BitmapTransforms.createTransformMatrix(translate, scale, rotate)
             usedState.matrix = matrix.values
             return tempLayerTexture
@@ -387,24 +387,24 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                 layerSubTextureScaled = ScaledNode(wrapperNode)
                 this.namedTextures.put(wrapperNode, layerSubTextureScaled)
             }
-            layerSubTextureScaled.setSourceNode(tempLayerTexture)
+            layerSubTextureScaled.sourceNode = tempLayerTexture
             layerSubTextureScaled.width = uiw
             layerSubTextureScaled.height = uih
-            val scaled = meshItem.y().w()!!.toFloat()
+            val scaled = meshItem.textureScaleProp.w()!!.toFloat()
             // The crop rectangle centers the layer in the UI area. For example, UI 200x100 with a
             // 100x100 layer gives a rectangle from (50,0) to (150,100).
             val centerX = (uiw - layerBound.width) / 2f
             val centerY = (uih - layerBound.height) / 2f
-            layerSubTextureScaled.setCropRect(RectF(centerX, centerY, layerBound.width+centerX, layerBound.height+centerY))
-            if(meshItem.x() == 3) {
+            layerSubTextureScaled.cropRect = (RectF(centerX, centerY, layerBound.width+centerX, layerBound.height+centerY))
+            if(meshItem.getResizeType() == 3) {
                 //进行center crop
                 val scaleFactor = Math.max(
                     uiw.toFloat() / layerBound.width,
                     uih.toFloat() / layerBound.height
                 )
-                layerSubTextureScaled.setScale(scaled * scaleFactor)
+                layerSubTextureScaled.scale = scaled * scaleFactor
                 if(GlobalFlags.enabled)
-                    AppLogger.error(MeshPartComposerName.TAG,"center crop ,uiw:$uiw,uih:$uih,layersize:$layerBound,scalefactor:${scaled * scaleFactor}")
+                    AppLogger.error(MeshPartComposerName.tag,"center crop ,uiw:$uiw,uih:$uih,layersize:$layerBound,scalefactor:${scaled * scaleFactor}")
             }else {
                 // Any other mode is fit center, which uses the smaller ratio so the whole layer is
                 // visible. The user scale multiplies either factor.
@@ -412,9 +412,9 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
                     uiw.toFloat() / layerBound.width,
                     uih.toFloat() / layerBound.height
                 )
-                layerSubTextureScaled.setScale(scaled * scaleFactor)
+                layerSubTextureScaled.scale = scaled * scaleFactor
                 if(GlobalFlags.enabled)
-                    AppLogger.error(MeshPartComposerName.TAG,"fit center ,uiw:$uiw,uih:$uih,layersize:$layerBound,scalefactor:${scaled * scaleFactor}" )
+                    AppLogger.error(MeshPartComposerName.tag,"fit center ,uiw:$uiw,uih:$uih,layersize:$layerBound,scalefactor:${scaled * scaleFactor}" )
             }
             return layerSubTextureScaled
         }
@@ -422,38 +422,38 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
     /**
      * 按当前节点的尺寸渲染图层纹理
      */
-    fun buildFallbackTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:q_2.d_2, uiw:Int, uih:Int):PartTexture {
+    fun buildFallbackTexture(sceneRenderImpl:WorldCoordinates, nameprefix:String, meshItem:q_2.TextureSlot, uiw:Int, uih:Int):PartTexture {
         val name = "${nameprefix}_imagelayer_texture"
         // The current node size is used here, which updateSize has already set to the fitted UI
         // size.
-        val layerSize = MySize(width,getHeight())
+        val layerSize = MySize(width,height)
         if(GlobalFlags.enabled){
-            AppLogger.error(MeshPartComposerName.TAG,"texture layer size:$layerSize,uiw:$uiw,uih:$uih")
+            AppLogger.error(MeshPartComposerName.tag,"texture layer size:$layerSize,uiw:$uiw,uih:$uih")
         }
         var layerTexture = this.namedTextures.get(name) as SceneTextureNode2?
         if(layerTexture == null){
             layerTexture = SceneTextureNode2(name,layerSize.width,layerSize.height)
             this.namedTextures.put(name,layerTexture)
         }
-        val layerModel = meshItem.p()!!
+        val layerModel = meshItem.getLayerModel()!!
         layerTexture.width = layerSize.width
         layerTexture.height = layerSize.height
         val vp = ViewportMapper(layerSize.width, layerSize.height)
         val entties = java.util.ArrayList<MeshNode>()
-        layerModel.c(vp, entties)
+        layerModel.collectRenderables(vp, entties)
         val sceneTree = layerTexture.sceneTree
         sceneTree!!.setEntities(entties)
 
-        if(meshItem.x() == 1 || meshItem.x() == 0) {
+        if(meshItem.getResizeType() == 1 || meshItem.getResizeType() == 0) {
             //有translate,scale,rotate属性,resize由这三个属性处理
-            layerTexture.state2 = when (meshItem.x()) {
+            layerTexture.state2 = when (meshItem.getResizeType()) {
                     0 -> SizedNode.STATE_READY
                     1 -> SizedNode.STATE_DONE
                     else -> SizedNode.STATE_IDLE
                 }
-            val translate = meshItem.C().w()!! as PointF
-            val scale = meshItem.B().w()!! as PointF
-            val rotate = meshItem.A().w()!! as Float
+            val translate = meshItem.translateProp.w()!! as PointF
+            val scale = meshItem.scaleProp.w()!! as PointF
+            val rotate = meshItem.rotateProp.w()!! as Float
             val matrix = BitmapTransforms.createTransformMatrix(translate, scale, rotate)
             layerTexture.matrix = matrix.values
             return layerTexture
@@ -492,7 +492,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
             idTex[0] = 1
             para["bkground"] = data.bkTexture
             // The gamma-removal flag follows K() of the matching side of the part.
-            para["bkground_removegama"] = if(modelPart.d0().K())1 else 0
+            para["bkground_removegama"] = if(modelPart.d0().isLayerDraw())1 else 0
             // Each child must have produced its textureInput in its own completeWait before
             // composing. Otherwise this throws.
             if(data.bkTexture.textureInput == null){
@@ -513,7 +513,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         } else {
             idTex[1] = 1
             para["foreground"] = data.foreTexture
-            para["foreground_removegama"] = if(modelPart.i0().K())1 else 0
+            para["foreground_removegama"] = if(modelPart.i0().isLayerDraw())1 else 0
             if(data.foreTexture.textureInput == null){
                 throw IllegalStateException("textout is null")
             }
@@ -529,7 +529,7 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         para["flags"] = Int4(idTex)
 
         if(GlobalFlags.enabled){
-            AppLogger.error(MeshPartComposerName.TAG,"render part size:${data.uiWidth}*${data.uiHeight}")
+            AppLogger.error(MeshPartComposerName.tag,"render part size:${data.uiWidth}*${data.uiHeight}")
         }
         val target = RenderPass2(
             fragName!!,
@@ -541,8 +541,8 @@ class PurePartComposerTexture(val modelPart:q_2):PartTexture("PureModelPart", 0,
         target.renderSync()
         // Only the color buffer is cleared after the synchronous render, once the result has been
         // taken.
-        target.clearBuffers(color = true,depth = false)
-        val renderTarget = target.renderTarget2
+        target.clearBuffers(true,false)
+        val renderTarget = target.takeOutputTexture()
         return renderTarget
     }
 

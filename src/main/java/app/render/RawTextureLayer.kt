@@ -48,7 +48,7 @@ class RawTextureLayer(private val renderLayer: RenderLayer2, private val content
             // Bounds must be set before the first build; without them completeWait throws instead
             // of uploading an empty texture.
             val rt = uiBounds ?: throw IllegalStateException("uibound is null")
-            val bitmap = renderLayer.renderGroupBitmap(rt, contentGroup) ?: throw IllegalStateException("bitmap is null")
+            val bitmap = renderLayer.renderContentRegion(rt, contentGroup) ?: throw IllegalStateException("bitmap is null")
             // Flipped to match texture row order before upload.
             val outBitmap = BitmapTransforms.flipVertical(bitmap)
             //create new filament Texture

@@ -1,6 +1,6 @@
 package app.render
 
-import com.airbnb.lottie.model.layer.ImageMode
+import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.j_2
 import com.google.android.filament.Texture
 import com.elrirel.utils.FileUtils
@@ -16,7 +16,7 @@ import app.util2.ListUtils
 /**
  * 把模型的黑色边框去掉
  */
-class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(name, 0, 0){
+class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 0){
     //0f表示不移除 边框
     private var borderAlpha = 0f
     val mediaLayer = MaskEffectNode("${name}_media", layerModel.H3().effectRootDir)
@@ -85,7 +85,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
             borderTexture = createBorderTexture()
             renderScene.cacheIdTextureMedium(id, borderTexture,this)
         }
-        textureInput = TextureDrawParams(borderTexture, false, sampler, transform)
+        textureInput = TextureDrawParams(borderTexture, false, selectSampler(), matrix)
         return true
     }
 
@@ -136,7 +136,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         val borderRenderPass = RenderPass2(renderMaterial!!, map, rng, width, height)
         borderRenderPass.renderSync()
         borderRenderPass.clearBuffers(true, false)
-        return borderRenderPass.renderTarget2
+        return borderRenderPass.takeOutputTexture()
     }
 
     //0f 表示不移除

@@ -3,7 +3,7 @@ package app.render
 import android.graphics.PointF
 import android.graphics.RectF
 import animation.keyframe.WorldCoordinates
-import app.graph.Matrix4Kt
+import app.graph.createIdentityMatrix
 import app.graph.NodeStates
 import app.util2.ListUtils
 import com.google.android.filament.RenderableManager
@@ -19,13 +19,13 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 	init {
 		setChildren(ListUtils.asList(mesh))
 		addDependency(material)
-		mesh.setMaterial(material)
+		mesh.material = material
 	}
 	override fun needsRefresh(): Boolean {
 		// While the mesh needs rebuilding, refresh depends only on the mesh state bit or a dirty
 		// material, not on the group's own check.
-		if (mesh.needsRebuild()){
-			return hasStateBit(NodeStates.MESH_BIT)||mesh.isMaterialDirty
+		if (mesh.dirty){
+			return hasStateBit(NodeStates.MESH_BIT)||mesh.material?.isChanged() == true
 		}
 		return super.needsRefresh()
 	}
@@ -43,10 +43,10 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 			.castShadows(false)
 			.receiveShadows(false)
 		entityCount=1
-		val meshBuffers=mesh.meshBuffers!!
+		val meshBuffers=mesh.geometry!!
 		renderState.geometry(index, RenderableManager.PrimitiveType.TRIANGLES,meshBuffers.vertexBuffer!!,
 				meshBuffers.indexBuffer!!)
-		renderState.material(index,(mesh.materialNode as Model2dNode).materialInstance)
+		renderState.material(index,(mesh.material as Model2dNode).materialInstance)
 		renderState.castShadows(false)
 		renderState.build(renderScene.engine,entityId!!)
 		entityIds.add(entityId!!)
@@ -91,7 +91,7 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 			getInstance(entityIds.single()),	IDENTITY_MATRIX)
 	}
 	companion object {
-		private val IDENTITY_MATRIX = Matrix4Kt.createIdentityMatrix()
+		private val IDENTITY_MATRIX = createIdentityMatrix()
 	}
 	fun updateBounds(rc:RectF, worldCoordinate: WorldCoordinates){
 		// Equal bounds return early so the mesh and material are not rebuilt for an unchanged
@@ -102,7 +102,7 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 		bounds.set(rc)
 		val scaledRect=worldCoordinate.mapRect(bounds)
 		mesh.setBounds(scaledRect)
-		val offset=PointF(worldCoordinate.left,worldCoordinate.top)
+		val offset=PointF(worldCoordinate.getLeft(),worldCoordinate.getTop())
 		material.setOffset(offset)
 	}
 }

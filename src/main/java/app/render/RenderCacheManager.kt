@@ -4,7 +4,7 @@ package app.render
  * Keeps one holder per key; keys that drop out are only marked stale and are disposed later by
  * releaseStale.
  */
-class RenderCacheManager(val factory: (GlbMaterialKey) -> LightKeyHolder) {
+internal class RenderCacheManager(val factory: (GlbMaterialKey) -> LightKeyHolder) {
     val entries = LinkedHashMap<GlbMaterialKey, LightKeyHolder>()
     val stale = LinkedHashSet<GlbMaterialKey>()
 

@@ -74,7 +74,7 @@ open class RenderEntityGroup(name:String,hasDepth:Boolean,val  group: GroupLayer
         // Each id is looked up in the engine transform manager and given the same node matrix.
         entityIds.forEach { id ->
             tm.setTransform(
-                tm.getInstance(id), transformMatrix()
+                tm.getInstance(id), matrix
             )
         }
 

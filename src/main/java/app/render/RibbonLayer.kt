@@ -24,7 +24,7 @@ import ribbon.RibbonStore
 class RibbonLayer @JvmOverloads constructor(
         private val layer: j_2,
         private val offsetFrames: Int = 0
-) : PartTexture(layer.Y() + "_ribbon", 0, 0) {
+) : PartTexture(layer.debugName + "_ribbon", 0, 0) {
 
     /** Only created when a frame offset is set. */
     private val offsetRemapper: RibbonRenderer? = if (offsetFrames != 0) RibbonRenderer() else null
@@ -38,19 +38,19 @@ class RibbonLayer @JvmOverloads constructor(
         // Without a bitmap from onPrepare there is nothing to upload, so the wait reports not
         // complete.
         val bmp = bitmap ?: return false
-        var tex = scene.findTexture(id)
+        var tex = renderScene.getIdTexture(id)
         // A size change cannot be patched in place, so the texture is destroyed and a new one of
         // the bitmap's size is created below.
         if (tex != null && (tex.getWidth(0) != bmp.width || tex.getHeight(0) != bmp.height)) {
-            scene.destroyTexture(id)
+            renderScene.removeIdTexture(id)
             tex = null
         }
         // A texture is re-uploaded only when it was just created or its last upload came from an
         // older frame than the one prepared in onPrepare.
         val needsUpload = tex == null || textureFrameTime != lastFrameTime
         if (tex == null) {
-            tex = BitmapTextures.createTexture(bmp.width, bmp.height, scene.getEngine())
-            scene.putTexture(id, tex, this)
+            tex = BitmapTextures.createTexture(bmp.width, bmp.height, renderScene.engine)
+            renderScene.cacheIdTextureDefault(id, tex, this)
         }
         if (needsUpload) {
             // Upload a vertically flipped ARGB_8888 copy; the copy is recycled by the upload callback.
@@ -62,11 +62,11 @@ class RibbonLayer @JvmOverloads constructor(
             Canvas(copy).drawBitmap(original, matrix, null)
             // The copy must stay unrecycled until the upload finishes, so it is recycled only in
             // the callback posted to the main looper.
-            TextureHelper.setBitmap(scene.getEngine(), tex, 0, copy, Handler(Looper.getMainLooper())) { copy.recycle() }
+            TextureHelper.setBitmap(renderScene.engine, tex, 0, copy, Handler(Looper.getMainLooper())) { copy.recycle() }
             // Recording the uploaded frame stops the next round re-uploading the same bitmap.
             textureFrameTime = lastFrameTime
         }
-        textureInput = TextureDrawParams(tex, true, selectSampler(), blendMode())
+        textureInput = TextureDrawParams(tex, true, selectSampler(), matrix)
         return true
     }
 
@@ -74,13 +74,13 @@ class RibbonLayer @JvmOverloads constructor(
         val ret = super.finishUse(whoUse, roundId, callDepFinish)
         // The texture is released only once every owner has rendered it, so a shared texture is
         // not freed under a later user.
-        if (allOwnersRendered()) scene.releaseTexture(id)
+        if (allOwnersRendered()) renderScene.onFinishUseIdTexture(id)
         return ret
     }
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val audioLayer = layer.Q() as i_2
+        val audioLayer = layer.layer as i_2
         val config = RibbonStore.loadConfig(audioLayer)
 
         // With a frame offset the dedicated renderer draws the ribbon; otherwise the layer's bitmap is used.

@@ -104,7 +104,7 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
 
     fun createBlitTexture():Texture{
         val newUri=FileUtils.toAssetUri("materials/blit_texture_or_color")
-        val param= HashMap<String,Any?>()
+        val param= HashMap<String,Any>()
         // A size of zero or less falls back to getFloatBytes().
         if(width<=0){
             width = getFloatBytes()
@@ -119,16 +119,16 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
         val matrix=createIdentityMatrix()
         param["uvmatrix"]=matrix
         val renderer=sceneRender as FilamentRenderer
-        if(GlobalFlags.enableLog) {
-            AppLogger.error(ResizeTextureNodeName.name,"resize texture,width:${width},height:${getHeight()}")
+        if(GlobalFlags.enabled) {
+            AppLogger.error(ResizeTextureNodeName.name,"resize texture,width:${width},height:${height}")
         }
-        val pass=RenderPass2(newUri!!,param, renderer.layerManager,getWidth(),getHeight(),false)
-        pass.setMatrixProvider(object : MaterialLayer.MatrixProvider {
+        val pass=RenderPass2(newUri!!,param, renderer.layerManager,width,height,false)
+        pass.matrixProvider = (object : MaterialLayer.MatrixProvider {
             override fun computeMatrix(worldW: Float, worldH: Float): Matrix? {
                 return buildScaleMatrix(worldW, worldH)
             }
         })
-        pass.setRectProvider(CropRectSource(pass, this))
+        pass.rectProvider = CropRectSource(pass, this)
         // Renders at once so the output texture is filled before it is returned, then drops the
         // pass buffers.
         pass.renderSync()
@@ -144,8 +144,8 @@ class ScaledNode(name: String) : PartTexture(name, 0, 0) {
          * Maps cropRect into pass world coordinates. cropRect must be non-null while the pass
          * renders.
          */
-        override fun computeRect(worldW: Float, worldH: Float): RectF? {
-            val matrix=pass.worldCoordinates()
+        override fun computeRect(worldW: Float, worldH: Float): RectF {
+            val matrix=pass.renderTarget2
             return matrix.mapRect(node.cropRect!!)
         }
     }

@@ -243,7 +243,7 @@ class SceneRenderTarget(
         }
         // With the shared counter, the probe logs on samples 1, 101, 201 and so on, counted across
         // all targets.
-        if (PerfRegistry.isEnabled && is3D && ++sampleCounter % 100 == 1) {
+        if (PerfRegistry.enabled && is3D && ++sampleCounter % 100 == 1) {
             val projection = DoubleArray(16).also(camera::getProjectionMatrix)
             val viewMatrix = DoubleArray(16).also(camera::getViewMatrix)
             AppLogger.error("FrustumProbe", Gson().toJson(mapOf(

@@ -11,8 +11,8 @@ import com.google.android.filament.Texture
  * Starts at width and height 0; onPrepare sets the real size from the layer before the texture is
  * used.
  */
-class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.layerName+"_texture",0,0) {
-    val sceneTree = GroupRenderNode(false,renderLayer.layerName+"_scentree", false)
+class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.contentName+"_texture",0,0) {
+    val sceneTree = GroupRenderNode(false,renderLayer.contentName+"_scentree", false)
 
     init {
         addDependency(sceneTree)
@@ -47,7 +47,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.l
 
     override fun onPrepare(sceneRender:SceneHost, paras:Map<String,Any>) {
         super.onPrepare(sceneRender,paras)
-        val size = renderLayer.size
+        val size = renderLayer.clampedSize
         width = size.width
         height = size.height
         var sceneNodes = arrayListOf<MeshNode>()
@@ -70,7 +70,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.l
                 return@forEach
             }
             val renderLayer = model.n4()
-            if (!renderLayer.U0()) {
+            if (!renderLayer.isInRange()) {
                 return@forEach
             }
             // Nested adjust layers that are not draw surfaces are flattened into the same node list.

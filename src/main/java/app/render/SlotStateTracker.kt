@@ -8,7 +8,7 @@ import layout.animation.nodes.filament.PureMaterialRenderState
  * Tracks per-slot render states and the edit attempts that failed or were applied, reporting each
  * outcome through onFailure or onSuccess during sync.
  */
-class SlotStateTracker(
+internal class SlotStateTracker(
     val onFailure: (MaterialEditAttempt) -> Unit,
     val onSuccess: (MaterialEditAttempt) -> Unit
 ) {

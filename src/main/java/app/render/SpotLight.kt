@@ -38,9 +38,9 @@ class SpotLight(name: String) : PointNode(name) {
             }
             val engine = layerManager.engine
 
-            val r = Color.red(color) / 255f
-            val g = Color.green(color) / 255f
-            val b = Color.blue(color) / 255f
+            val r = Color.red(intValue) / 255f
+            val g = Color.green(intValue) / 255f
+            val b = Color.blue(intValue) / 255f
             val srgb: FloatArray =
                 Colors.toLinear(Colors.RgbaType.SRGB, r, g, b, 1.0f)
 
@@ -51,7 +51,7 @@ class SpotLight(name: String) : PointNode(name) {
             val n = Vector3(sceneRotation.x, sceneRotation.y, sceneRotation.z).nor()
             val i = engine.lightManager.getInstance(lightId!!)
             engine.lightManager.setColor(i, srgb[0], srgb[1], srgb[2])
-            engine.lightManager.setIntensity(i, intensity)
+            engine.lightManager.setIntensity(i, floatValue)
             engine.lightManager.setPosition(i, scenePos.x, scenePos.y, scenePos.z)
             // Here the falloff comes from zoom, and the cone angles come from anchor.x (inner) and
             // anchor.y (outer).

@@ -7,7 +7,7 @@ import layout.animation.nodes.filament.GlbMaterialRenderState
 /**
  * 状态 偏移同步器,作用是统一记录最新状态，对上次的状态进行更新
  */
-class StateSyncer(private val onFailure: (GlbMaterialOverrideAttempt) -> Unit) {
+internal class StateSyncer(private val onFailure: (GlbMaterialOverrideAttempt) -> Unit) {
     private var onSuccess: (GlbMaterialOverrideAttempt) -> Unit = {}
 
     // 缓存管理：保持会话内变更判断能力

@@ -6,7 +6,7 @@ import layout.animation.nodes.filament.PureMaterialRenderState
 /**
  * Rules that SlotStateTracker.sync consults to accept, keep, replace or drop slot states.
  */
-interface StateTargetPolicy {
+internal interface StateTargetPolicy {
     fun isKeyRemovable(key: PureMaterialSlotKey): Boolean
     fun acceptsState(state: PureMaterialRenderState): Boolean
     fun isStateStable(state: PureMaterialRenderState): Boolean

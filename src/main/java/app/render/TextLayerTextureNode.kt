@@ -11,7 +11,7 @@ import com.google.android.filament.Texture
 /**
  * Texture built from a text layer's rendered bitmap and cached by id.
  */
-class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dtexture",0,0) {
+class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.debugName+"_2dtexture",0,0) {
 
     var textureSource:CacheKey2? = null
     var visible = false
@@ -41,7 +41,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
             renderScene.cacheIdTextureDefault(id, texture, this)
         }
         this.textureInput = TextureDrawParams(texture,true,
-            selectSampler(),textures)
+            selectSampler(),matrix)
         return true
     }
 
@@ -49,7 +49,7 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.Y()+"_2dte
     override fun finishUse(whoUse:SceneNode?,roundId:Long,callDepFinish:Boolean):Boolean{
         val ret = super.finishUse(whoUse,roundId,callDepFinish)
         // Releases the cached texture use only while the node still reports it is in use.
-        if(this.isInUse){
+        if(this.allOwnersRendered()){
             renderScene.onFinishUseIdTexture(id)
         }
         return ret

@@ -34,18 +34,18 @@ class TextMaskMaterial(name:String):PartTexture(name, 0,0){
 
             val renderPass = RenderPass2(FileUtils.addAssetPrefix("materials/text_3dimage_mask"),
                 params,
-                (sceneHost as FilamentRenderer).layerManager,
+                (sceneRender as FilamentRenderer).layerManager,
                 charTexture!!.width,
                 charTexture!!.height)
             renderPass.renderSync()
             // Buffers are cleared after the pass so only resultTexture is kept.
             renderPass.clearBuffers(true, false)
-            mask = renderPass.resultTexture
+            mask = renderPass.takeOutputTexture()
             //记录到渲染池
             renderScene.cacheIdTextureDefault(id, mask!!, this)
         }
-        textureInput = TextureDrawParams(mask, false,
-            selectSampler(), transform)
+        textureInput = TextureDrawParams(mask!!, false,
+            selectSampler(), matrix)
         return true
     }
 

@@ -17,4 +17,6 @@ class TextureDrawParams(
     val rawTexture: Boolean,
     val sampler: TextureSampler, val transform: FloatArray, val needGama2Linear: Boolean = false
 ) {
+    val isNeedGamma2Linear: Boolean get() = needGama2Linear
+    val isRawTexture: Boolean get() = rawTexture
 }

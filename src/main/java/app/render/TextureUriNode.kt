@@ -14,7 +14,7 @@ class TextureUriNode(name: String, width: Int, height: Int):PartTexture(name,wid
     override fun completeWait(roundId: Long):Boolean {
         // Loaded before super.completeWait runs. A null result throws an error instead of drawing
         // nothing.
-        val texture =renderScene.loadUrlTexture(uri, width, getHeight(), timeMs)
+        val texture =renderScene.loadUrlTexture(uri, width, height, timeMs)
         if(!super.completeWait(roundId))
             return false
         if (texture == null)

@@ -134,8 +134,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
         effect: Int,
         progress: Float
     ) {
-        val effectWidth = world.width.toInt()
-        val effectHeight = world.height.toInt()
+        val effectWidth = world.getWidth().toInt()
+        val effectHeight = world.getHeight().toInt()
         // progress and effectIndex start at -1, so the first call always marks the texture for
         // rebuild.
         if (width != effectWidth || height != effectHeight || this.effectIndex != effect || this.progress != progress) {
@@ -198,8 +198,8 @@ class TransitionNode(name: String) : PartTexture(name, 0, 0) {
             contentNode.width = effectWidth
             contentNode.height = effectHeight
             val list: MutableList<MeshNode> = mutableListOf()
-            layer.c(world, list)
-            contentNode.sceneTree.setChildren(list)
+            layer.collectRenderables(world, list)
+            contentNode.sceneTree.setEntities(list)
         }
 
         /**

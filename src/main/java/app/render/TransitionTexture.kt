@@ -12,8 +12,8 @@ import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render2.TextureSlot
 
-class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(renderLayer.layerName+"_texture",0,0) {
-	val mainTexture=SceneTextureNode2(renderLayer.layerName+"_maintexture",width,height)
+class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(renderLayer.contentName+"_texture",0,0) {
+	val mainTexture=SceneTextureNode2(renderLayer.contentName+"_maintexture",width,height)
 	var nextTexture :SceneTextureNode2?=null
 		set(value) {
 			if (field!=value){
@@ -67,14 +67,14 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			}
 			dlogE(TAG,"need to recreate texture")
 			// blend the main and next textures with the transition effect
-			finalTexture=(renderScene.acquireSceneHandle(ViewportMapper(width, height),SceneSizeToken(width,height))
-				.mapWith {
+			finalTexture=(renderScene.createLease(ViewportMapper(width, height))
+				.use {
 					val main= mainTexture.textureInput!!.texture
 					val next =nextTexture!!.textureInput!!.texture
 					val transitionEffect=transitionNode.t()
 					transitionEffect.setSources(
-						TextureSlot(texture = main),
-						TextureSlot(texture = next))
+						TextureSlot(fitexture = main),
+						TextureSlot(fitexture = next))
 					val raw=transitionEffect.buildSource(it).get()
 					raw as com.google.android.filament.Texture
 				}!! as com.google.android.filament.Texture)
@@ -85,9 +85,8 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			dlogE(TAG,"no need to recreate texture")
 			finalTexture=oldptr
 		}
-		val textureInput=TextureDrawParams(finalTexture,false,
-			selectSampler(),selectTransform(),true)
-		textureInput = textureInput
+		textureInput=TextureDrawParams(finalTexture,false,
+			selectSampler(),matrix,true)
 		return true
 	}
 
@@ -122,7 +121,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		mainTexture.width = width
 		mainTexture.height = height
 		val mainCanvasSize=MySize(width,height)
-		LayerTextureUpdater.updateLayerTexture(mainTexture,sceneHost!!,
+		updateLayerTexture(mainTexture,sceneHost!!,
 			transitionNode.G().drawLayer,mainCanvasSize)
 		// A next texture exists only when I() and D() are non-null and w() holds; otherwise it is
 		// cleared, which also removes its dependency.
@@ -130,14 +129,14 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			val nextLayer = transitionNode.I()!!
 			val nextTexture = nextTexture
 			if (nextTexture == null) {
-				this.nextTexture = SceneTextureNode2(renderLayer.layerName + "_maintexture", width, height)
+				this.nextTexture = SceneTextureNode2(renderLayer.contentName + "_maintexture", width, height)
 			} else {
 				nextTexture.width = width
 				nextTexture.height = height
 			}
 			// Both textures are drawn at the main canvas size, so the blend inputs always match in
 			// width and height.
-			LayerTextureUpdater.updateLayerTexture(this.nextTexture!!, sceneHost!!, nextLayer.drawLayer, mainCanvasSize)
+			updateLayerTexture(this.nextTexture!!, sceneHost!!, nextLayer.drawLayer, mainCanvasSize)
 		}else{
 			nextTexture=null
 		}

@@ -52,7 +52,7 @@ class ColorcutMatteMethod(context: Context, weakOwner: WeakReference<IxbeTixFrag
             ThreadPools.postOnMain(Runnable {
                 //刷绘制
                 weakOwner.get()?.analytics?.reportRework()
-                drawView.setMaskBitmap(currentShowMask)
+                drawView.maskBitmap = currentShowMask
                 weakOwner.get()?.analytics?.reportPreview()
 
                 loadingDialog.dismiss()

@@ -11,6 +11,8 @@ public class MaterialInstance {
     private final Map<String, Object> parameters = new HashMap<>();
     private boolean doubleSided;
     private Material.CullingMode cullingMode = Material.CullingMode.BACK;
+    private boolean depthWrite = true;
+    private boolean depthCulling = true;
 
     MaterialInstance(Material material) {
         this.material = material;
@@ -92,5 +94,13 @@ public class MaterialInstance {
     }
 
     public void setPolygonOffset(float scale, float constant) {
+    }
+
+    public void setDepthWrite(boolean enable) {
+        this.depthWrite = enable;
+    }
+
+    public void setDepthCulling(boolean enable) {
+        this.depthCulling = enable;
     }
 }

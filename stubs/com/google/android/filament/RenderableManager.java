@@ -16,6 +16,7 @@ public class RenderableManager {
         final int[] blendOrders;
         boolean castShadows;
         boolean receiveShadows;
+        boolean culling = true;
 
         Renderable(int count) {
             materials = new MaterialInstance[count];
@@ -49,6 +50,7 @@ public class RenderableManager {
         }
 
         public Builder culling(boolean enabled) {
+            renderable.culling = enabled;
             return this;
         }
 
@@ -117,6 +119,10 @@ public class RenderableManager {
 
     public void setCastShadows(int instance, boolean enabled) {
         at(instance).castShadows = enabled;
+    }
+
+    public void setCulling(int instance, boolean enabled) {
+        at(instance).culling = enabled;
     }
 
     public void setReceiveShadows(int instance, boolean enabled) {

@@ -58,7 +58,8 @@ data class AEFilterItem(
     if (preFrameCount > 0 || nextFrameCount > 0){
       ret += AEDiscreteIntFilterProperty("frameCount_FrameInterval", arrayListOf(Pair("en", "FrameInterval"),
         Pair("zh", "帧间隔")), arrayListOf(AEPropertyItem(0, arrayListOf(Pair("en", "FrameInterval"),
-        Pair("zh", "帧间隔")))), maxValue = 5)
+        Pair("zh", "帧间隔")))),
+        validValues = (1..5).map { Pair(it, it.toString()) }.toMutableList(), defaultValue = 1)
     }
     for (pass in passes){
       for (property in pass.getAllProperties()){

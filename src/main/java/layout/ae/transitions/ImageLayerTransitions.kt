@@ -48,14 +48,14 @@ object ImageLayerTransitions {
         val initialPlan = snapshotTimeline(comp)
         var plan = initialPlan
             private set
-        private val initialTimes = collectTimes(comp, initialPlan.entries.map { it.id }.toSet())
+        private val initialTimes = collectTimes(comp, initialPlan.images.map { it.id }.toSet())
         private val initialModes = collectCompositionModes(comp)
         /**
          * User-moved flags are captured once so a commit can detect that the user moved a
          * composition in the meantime.
          */
         private val userMovedFlags = initialModes.keys.associateWith {
-            (it.layerState as CompositionModeState).isUserMoved()
+            (it.U4() as CompositionModeState).isUserMoved
         }
         private var times = initialTimes
         private var modes = initialModes
@@ -71,7 +71,7 @@ object ImageLayerTransitions {
         val isLive: Boolean
             get() = !closed && pendingAdded == null
 
-        private val undoAction = object : UserAction {
+        private val undoAction = object : UserAction() {
             override fun perform() {
                 applyAndSave(timesSnapshot, modesSnapshot)
             }
@@ -113,7 +113,7 @@ object ImageLayerTransitions {
                 }
                 val sourceImage = plan.getImage(source.v4())
                     ?: throw IllegalStateException("Required value was null.")
-                val createdState = created.layerState
+                val createdState = created.U4()
                 require(findLink(createdState) == null) { "New media already has a transition" }
                 val createdImage = TransitionPlanner.Image2(
                     created.v4(),
@@ -128,12 +128,12 @@ object ImageLayerTransitions {
                     requirementOf(created) == 0,
                 )
                 val expanded = TransitionPlanner.Snapshot(
-                    plan.entries.toMutableList().also { it.add(sourceIndex + 1, createdImage) },
+                    plan.images.toMutableList().also { it.add(sourceIndex + 1, createdImage) },
                     plan.frameDuration,
                 )
                 // Time already used by transitions that end on the source image is subtracted, so
                 // a new transition cannot overlap them.
-                val usedPreviousDuration = plan.entries
+                val usedPreviousDuration = plan.images
                     .filter { it.transition?.targetId == source.v4() }
                     .sumOf { it.transition!!.duration }
                 val remaining = sourceImage.times.end - sourceImage.times.start - usedPreviousDuration
@@ -201,7 +201,7 @@ object ImageLayerTransitions {
                 throw IllegalStateException("Transition layer no longer exists")
             }
             for (id in ids) {
-                val state = byId.getValue(id).layerState
+                val state = byId.getValue(id).U4()
                 val value = raw.getValue(id)
                 if (id in addedIds) {
                     state.fStartTime = value.start
@@ -270,18 +270,18 @@ object ImageLayerTransitions {
                 collectTimes(comp, times.keys) == times &&
                 collectCompositionModes(comp) == modes &&
                 userMovedFlags.all { (composition, movedByUser) ->
-                    (composition.layerState as CompositionModeState).isUserMoved() == movedByUser
+                    (composition.U4() as CompositionModeState).isUserMoved == movedByUser
                 }
             check(currentMatchesInitial) { "Stale image transition session" }
             // A plan that changes nothing writes nothing and records no undo step.
             if (result.after == plan) return
 
-            val newTimeIds = result.after.entries
+            val newTimeIds = result.after.images
                 .filter { it.times != plan.getImage(it.id)?.times }
                 .mapTo(mutableSetOf()) { it.id }
             // The inserted layer is always treated as link-changed, so undo and redo rewrite its
             // stored transition even when its link equals the previous value.
-            val newLinkIds = result.after.entries
+            val newLinkIds = result.after.images
                 .filter { next ->
                     next.transition != plan.getImage(next.id)?.transition ||
                         (added != null && next.id == added.layer.v4())
@@ -290,7 +290,7 @@ object ImageLayerTransitions {
 
             // Schema 2 catalogs are parsed before anything is written, so a malformed catalog
             // fails while the composition is still untouched.
-            result.after.entries
+            result.after.images
                 .filter { it.id in newLinkIds && it.transition?.schema == 2 }
                 .forEach { TransitionSpec.parse(it.transition?.catalog ?: error("Required value was null.")) }
 
@@ -312,7 +312,7 @@ object ImageLayerTransitions {
                 restoreSelection(comp, initialModes)
                 val verified = snapshotTimeline(comp)
                 check(verified == result.after) { "Transition commit did not match its plan" }
-                val verifiedTimes = collectTimes(comp, verified.entries.map { it.id }.toSet())
+                val verifiedTimes = collectTimes(comp, verified.images.map { it.id }.toSet())
                 val verifiedModes = collectCompositionModes(comp)
                 addedIds = addedIds + newTimeIds
                 addedLinkIds = addedLinkIds + newLinkIds
@@ -435,7 +435,7 @@ object ImageLayerTransitions {
         ) {
             return R.string.image_transition_requires_2d
         }
-        val state = image.layerState
+        val state = image.U4()
         val comp = image.J3()
         val index = comp.models.indexOf(layer)
         // A matte on the next visible layer, skipping a_2 layers, counts against plainness,
@@ -459,7 +459,7 @@ object ImageLayerTransitions {
     @JvmStatic
     fun snapshotTimeline(comp: CompositionModel): TransitionPlanner.Snapshot {
         val images = comp.models.map { layer ->
-            val state = layer.layerState
+            val state = layer.U4()
             TransitionPlanner.Image2(
                 layer.v4(),
                 TransitionPlanner.TimeRange(
@@ -478,7 +478,7 @@ object ImageLayerTransitions {
         val found = comp.models
             .filter { it.v4() in ids }
             .associate { layer ->
-                val state = layer.layerState
+                val state = layer.U4()
                 val raw = state.name2value
                 layer.v4() to RawLayer(
                     state.fStartTime,
@@ -494,11 +494,11 @@ object ImageLayerTransitions {
 
     fun applyPlan(comp: CompositionModel, plan: TransitionPlanner.PlanResult) {
         val byId = comp.models.associateBy { it.v4() }
-        val afterIds = plan.after.entries.map { it.id }.toSet()
+        val afterIds = plan.after.images.map { it.id }.toSet()
         check(afterIds.all(byId::containsKey)) { "Transition layer no longer exists" }
 
-        for (next in plan.after.entries) {
-            val state = byId.getValue(next.id).layerState
+        for (next in plan.after.images) {
+            val state = byId.getValue(next.id).U4()
             val previous = plan.before.getImage(next.id)
             if (next.times != previous.times) {
                 state.fStartTime = next.times.start
@@ -535,7 +535,7 @@ object ImageLayerTransitions {
         val byId = comp.models.associateBy { it.v4() }
         check(values.keys.all(byId::containsKey)) { "Transition layer no longer exists" }
         for ((id, value) in values) {
-            val state = byId.getValue(id).layerState
+            val state = byId.getValue(id).U4()
             if (id in timeIds) {
                 state.fStartTime = value.start
                 state.fEndTime = value.end
@@ -558,7 +558,7 @@ object ImageLayerTransitions {
         val modes = linkedMapOf<CompositionModel, RawComposition>()
         // Modes are captured for this composition and every enclosing one, up to the root.
         generateSequence(comp) { it.J3() }.forEach { composition ->
-            val state = composition.layerState as CompositionModeState
+            val state = composition.U4() as CompositionModeState
             modes[composition] = RawComposition(state.fEndTime, state.fResEndTime)
         }
         return modes
@@ -566,7 +566,7 @@ object ImageLayerTransitions {
 
     fun applyCompositionModes(values: Map<CompositionModel, RawComposition>) {
         for ((composition, raw) in values) {
-            val state = composition.layerState as CompositionModeState
+            val state = composition.U4() as CompositionModeState
             state.fEndTime = raw.end
             state.fResEndTime = raw.resourceEnd
             state.setModified(true)
@@ -591,7 +591,7 @@ object ImageLayerTransitions {
     @JvmStatic
     fun hasTransitions(comp: CompositionModel): Boolean =
         synchronized(sessions) { sessions.containsKey(comp) } ||
-            comp.models.any { it.layerState.name2value?.containsKey(TRANSITION_KEY) == true }
+            comp.models.any { it.U4().name2value?.containsKey(TRANSITION_KEY) == true }
 
     @JvmStatic
     fun collectRemovedLinks(removed: List<Layer>): Map<Layer, TransitionPlanner.Transition> {
@@ -601,7 +601,7 @@ object ImageLayerTransitions {
             // Both the surviving layers and the removed ones are scanned, so links that point at a
             // removed layer and links stored on removed layers are both collected.
             for (layer in (comp.models + removed.filter { it.J3() === comp }).distinct()) {
-                val link = findLink(layer.layerState) ?: continue
+                val link = findLink(layer.U4()) ?: continue
                 if (layer.v4() in removedIds || link.targetId in removedIds) {
                     links[layer] = link
                 }
@@ -609,13 +609,13 @@ object ImageLayerTransitions {
         }
         // The collected links are cleared from the layers and returned so that applyLinks can
         // restore them.
-        for (layer in links.keys) writeLink(layer.layerState, null)
+        for (layer in links.keys) writeLink(layer.U4(), null)
         return links
     }
 
     @JvmStatic
     fun applyLinks(links: Map<Layer, TransitionPlanner.Transition>) {
-        for ((layer, link) in links) writeLink(layer.layerState, link)
+        for ((layer, link) in links) writeLink(layer.U4(), link)
     }
 
     @JvmStatic

@@ -41,7 +41,7 @@ internal class TransitionLayerPlanner {
             // Once transitions go away, every layer is moved back to the composition time, undoing
             // earlier shifts.
             if (hadTransitions) {
-                layers.forEach { it.J0(comp.Jc()) }
+                layers.forEach { it.setProgress(comp.Jc()) }
             }
 
             hadTransitions = false
@@ -60,9 +60,9 @@ internal class TransitionLayerPlanner {
             abs(comp.Cc() - timeline.frameDuration) * Math.ulp(comp.Jc())
         )
 
-        val layerByAssetId = layers.associateBy { it.N() }
+        val layerByAssetId = layers.associateBy { it.getLayerId() }
 
-        timeline.entries.forEach { image ->
+        timeline.images.forEach { image ->
             val layer = layerByAssetId[image.id] ?: return@forEach
             val oldImage = source.getImage(image.id) ?: return@forEach
             // The layer is moved to time totalTime minus delta, so a shifted image plays from its
@@ -70,7 +70,7 @@ internal class TransitionLayerPlanner {
             val delta = image.times.start - oldImage.times.start
 
             if (timelineChanged || hadTransitions) {
-                layer.J0(comp.s5(totalTime - delta))
+                layer.setProgress(comp.s5(totalTime - delta))
             }
 
             if (timelineChanged && delta != 0.0) {
@@ -83,7 +83,7 @@ internal class TransitionLayerPlanner {
         // reset or re-apply them.
         hadTransitions = timelineChanged
 
-        for ((index, image) in timeline.entries.withIndex()) {
+        for ((index, image) in timeline.images.withIndex()) {
             val transition = image.transition ?: continue
             // Images whose transition chain fails validation get no visibility override or output.
             if (!TransitionPlanner.isValidChain(timeline, image.id)) {
@@ -119,17 +119,17 @@ internal class TransitionLayerPlanner {
             }
 
             nodePair.texture.setTransition(
-                fromLayer = fromLayer,
-                toLayer = toLayer,
-                worldCoordinates = world,
-                transition = transition,
+                source = fromLayer,
+                target = toLayer,
+                world = world,
+                link = transition,
                 progress = ((totalTime - start) / transition.duration).toFloat(),
-                effectRootDir = comp.H3().getEffectRootDir(),
+                effectsRoot = comp.H3().getEffectRootDir(),
             )
-            nodePair.output.updateBounds(RectF(0f, 0f, world.width, world.height), world)
-            nodePair.output.material.setOpacity(1f)
+            nodePair.output.updateBounds(RectF(0f, 0f, world.getWidth(), world.getHeight()), world)
+            nodePair.output.material.setAlpha(1f)
 
-            val nextIndex = timeline.entries.indexOfFirst { it.id == transition.targetId }
+            val nextIndex = timeline.images.indexOfFirst { it.id == transition.targetId }
             // The output is attached to whichever of the two images appears later in timeline
             // order.
             val displayedAssetId = if (index > nextIndex) image.id else transition.targetId
@@ -141,18 +141,18 @@ internal class TransitionLayerPlanner {
 
         // Cached outputs are dropped for images that no longer have a transition.
         outputsByLayer.keys.retainAll(
-            timeline.entries.filter { it.transition != null }.map { it.id }.toSet()
+            timeline.images.filter { it.transition != null }.map { it.id }.toSet()
         )
     }
 
     fun collectLayerNodes(layer: BaseLayer, nodes: MutableList<MeshNode>): Boolean {
-        activeOutputs[layer.N()]?.let { nodes.add(it.output) }
+        activeOutputs[layer.getLayerId()]?.let { nodes.add(it.output) }
         // True when the layer is part of an active transition pair.
-        return layer.N() in activeVisibilityAssetIds
+        return layer.getLayerId() in activeVisibilityAssetIds
     }
 
     fun isLayerVisible(layer: BaseLayer): Boolean {
         // Falls back to the layer's own visibility when no override was computed this frame.
-        return baseVisibilityByAssetId[layer.N()] ?: layer.U0()
+        return baseVisibilityByAssetId[layer.getLayerId()] ?: layer.isInRange()
     }
 }

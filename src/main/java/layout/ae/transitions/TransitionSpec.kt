@@ -83,9 +83,9 @@ class TransitionSpec private constructor(val json: String) {
                 val value = readVariable(values.getJSONObject(uniform.name) ?: error("Missing uniform value"))
                 val expected = uniform.toVariable()
                 check(value.type == expected.type) { "Wrong variable type: ${uniform.name}" }
-                (expected.getObj() as? IntArray)?.let { check((value.obj as IntArray).size == it.size) }
-                (expected.getObj() as? FloatArray)?.let { check((value.obj as FloatArray).size == it.size) }
-                check(!uniform.isSampler() || value.obj == uniform.value) {
+                (expected.getObj() as? IntArray)?.let { check((value.getObj() as IntArray).size == it.size) }
+                (expected.getObj() as? FloatArray)?.let { check((value.getObj() as FloatArray).size == it.size) }
+                check(!uniform.isSampler() || value.getObj() == uniform.value) {
                     "Sampler must reference the resource snapshot"
                 }
             }
@@ -435,7 +435,7 @@ class TransitionSpec private constructor(val json: String) {
         // Items below the current engine version are checked against their legacy material, not
         // the stored one.
         private fun resourcePaths(item: AETransitionItem) = listOf(
-            if (item.minVer < AppInfo.versionCode) AETransitionItem.legacyMaterial(item) else item.material
+            if (item.minVer < AppInfo.versionCode) AETransitionItem.getEffectFile(item) else item.material
         ) + item.uniforms.filter { it.isSampler() }.map { it.value }
     }
 }
