@@ -568,7 +568,7 @@ class AlbumPickerFragment(
             return
         }
         val dstPath =
-            FileUtils.createUniqueImagePath(imageBean.getMediaExt(), context)
+            FileUtils.createUniqueImagePath(imageBean.mediaExt, context)
         ThreadPools.executeOnNetworkPool {
             FileOutputStream(dstPath).use { fileOutputStream -> imageBean.copyToDst(fileOutputStream) }
             ThreadPools.postOnMain { onFinish.doAction(dstPath) }

@@ -12,6 +12,6 @@ internal class AlbumTimeComparator2 : Comparator<IAlbumMedia> {
         o1: IAlbumMedia,
         o2: IAlbumMedia
     ): Int {
-        return o2.getTime().compareTo(o1.getTime())
+        return o2.time.compareTo(o1.time)
     }
 }

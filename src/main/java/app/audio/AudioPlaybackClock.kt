@@ -141,7 +141,7 @@ class AudioPlaybackClock(
 
     fun getEndUs():Long{
         // With no end set, the decoder duration in ms is converted to us.
-        return endUs?:(decoder.getDurationMs()*1000)
+        return endUs?:(decoder.durationMs*1000)
     }
 
     var lastPtsMs=0.0

@@ -28,7 +28,7 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
 
     /** Current decoder position in milliseconds. */
     override fun b(): Long {
-        return decoder.getPositionMs().toLong()
+        return decoder.positionMs.toLong()
     }
 
     /** Fills a sample array for the requested count, waiting for decoded chunks as needed. */

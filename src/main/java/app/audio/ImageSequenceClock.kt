@@ -40,7 +40,7 @@ class ImageSequenceClock(
         if(renF!=null) {
             // Bitmaps must be set on the main thread.
             ThreadPools.postOnMain {
-                imageView.setImageBitmap(renF.getBitmap())
+                imageView.setImageBitmap(renF.bitmap)
             }
         } else{
             // No frame ready for this position counts as a dropped frame.

@@ -19,7 +19,7 @@ class FilterCataLoader(
     loadCataId: String,
     onInitItem: ActionCallback<CommonResItem>?,
 ) : ResourceListAdapter(
-    SearchLauncher.getEffectType(),
+    SearchLauncher.effectType,
     cata,
     fragmentContainerId,
     activity,
@@ -54,8 +54,8 @@ class FilterCataLoader(
                 // Items here are treated as already uploaded, and their status is refreshed so the
                 // flag shows at once.
                 items.forEach {
-                    it.setUploadFlag(true)
-                    it.getStatus().refresh()
+                    it.uploadFlag = true
+                    it.status.refresh()
                 }
                 callback?.doAction(items)
             }

@@ -81,7 +81,7 @@ class LayerSelectFragment(val composition: LottieComposition,
         gridAdapter!!.initWithFixWidth(AppUtils.dpFloat(64))
         // Each user selection change is forwarded to applySelection, which reports the selection
         // back through the callbacks.
-        gridAdapter!!.setDataCallback(ActionCallback<List<ImageSelectableItem>> { dis -> applySelection(dis) })
+        gridAdapter!!.dataCallback = ActionCallback<List<ImageSelectableItem>> { dis -> applySelection(dis) }
         // Passes the same list instance that setResources later refills, and setItems is called
         // again after each refill.
         gridAdapter!!.setItems(dataItems)

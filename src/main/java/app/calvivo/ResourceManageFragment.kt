@@ -165,7 +165,7 @@ class ResourceManageFragment(
                     activity!!.supportFragmentManager.popBackStack()
                     // A type 5 resource is passed through resolvePrecomp before it reaches the
                     // callback. Every other type is handed back as it is.
-                    if (selected.getSource().type != 5) {
+                    if (selected.source.type != 5) {
                         selectCallback!!.doAction(selected)
                     } else {
                         selectCallback!!.doAction(resolvePrecomp(selected))
@@ -186,7 +186,7 @@ class ResourceManageFragment(
      * 根据选中的资源来切换tab，
      */
     private fun selectByType(cur: ResourceHolder) {
-        val res = cur.getSource()
+        val res = cur.source
         // If the resource belongs on another tab, the page switches and the selection is cleared.
         // Only when its tab is already showing does it become selected. Types 6 and 3 share the
         // video page.
@@ -247,42 +247,42 @@ class ResourceManageFragment(
             return
         }
         val items = ArrayList<Pair<String?, String?>>()
-        items.add(Pair(context!!.getString(R.string.calvivo_name), res.getName()))
-        items.add(Pair(context!!.getString(R.string.usedlayers), res.getLayerOffsets()))
-        if (res.getSource() != null) {
+        items.add(Pair(context!!.getString(R.string.calvivo_name), res.name))
+        items.add(Pair(context!!.getString(R.string.usedlayers), res.layerOffsets))
+        if (res.source != null) {
             items.add(Pair(context!!.getString(R.string.calvivo_usetime), res.getUseTimes().toString()))
-            if (!TextUtils.isEmpty(res.getSource().getFileInfo().getExt())) {
-                items.add(Pair(context!!.getString(R.string.calvivo_fileext), res.getSource().getFileInfo().getExt()))
+            if (!TextUtils.isEmpty(res.source.getFileInfo().getExt())) {
+                items.add(Pair(context!!.getString(R.string.calvivo_fileext), res.source.getFileInfo().getExt()))
             }
             // Audio, type 4, shows only a duration. Every other type shows its pixel size, and
             // shows fps and duration only when fps is above zero.
-            if (res.getSource().type != 4) {
+            if (res.source.type != 4) {
                 items.add(
                     Pair(
                         context!!.getString(R.string.calvivo_size),
-                        res.getSource().getWidth().toString() + "x" + res.getSource()
+                        res.source.getWidth().toString() + "x" + res.source
                             .getHeight() + " " + context!!.getString(R.string.pixel)
                     )
                 )
-                if (res.getSource().getFps() > 0f) {
+                if (res.source.getFps() > 0f) {
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_fps),
-                            String.format("%.2f fps", res.getSource().getFps())
+                            String.format("%.2f fps", res.source.getFps())
                         )
                     )
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_duration),
                             TimeFormats.formatDuration(
-                                res.getSource().getDuration().toLong(),
+                                res.source.getDuration().toLong(),
                                 context
                             )
                         )
                     )
                 }
-                if (res.getSource().type == 1) {
-                    val argb = res.getSource().getColor()
+                if (res.source.type == 1) {
+                    val argb = res.source.getColor()
                     val a = Color.alpha(argb)
                     val r = Color.red(argb)
                     val g = Color.green(argb)
@@ -295,7 +295,7 @@ class ResourceManageFragment(
                             "ARGB #" + Integer.toHexString(argb) + " / (" + a + "," + r + "," + g + "," + b + ")"
                         )
                     )
-                } else if (res.getSource().hasAudio()) {
+                } else if (res.source.hasAudio()) {
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_audiokey),
@@ -315,13 +315,13 @@ class ResourceManageFragment(
                     Pair(
                         context!!.getString(R.string.calvivo_duration),
                         TimeFormats.formatDuration(
-                            res.getSource().getDuration().toLong(),
+                            res.source.getDuration().toLong(),
                             context
                         )
                     )
                 )
             }
-            val resFileSize = res.getSource()
+            val resFileSize = res.source
                 .getFileSize()
             if (resFileSize > 0) {
                 items.add(
@@ -403,8 +403,8 @@ class ResourceManageFragment(
         val newName = value.toString()
         // Renaming to the same name records nothing in undo history. Otherwise the rename is
         // applied right away, and the action only repeats it on redo.
-        if (l.getName() != newName) {
-            val old = l.getName()
+        if (l.name != newName) {
+            val old = l.name
             l.rename(newName)
             refreshAfterChange(l)
             undoManager.add(object : UserAction() {
@@ -521,7 +521,7 @@ class ResourceManageFragment(
                 val item = resList[index]
                 // A resource lands on the audio tab when its type is 4, or when it is a read-only
                 // resource of type 6 or 3. Editable video types never appear here.
-                if (item.getSource().type != 4 && (item.getSource().type != 6 && item.getSource().type != 3 || !item.isReadOnly())) {
+                if (item.source.type != 4 && (item.source.type != 6 && item.source.type != 3 || !item.isReadOnly())) {
                     continue
                 }
                 filtered.add(item)
@@ -532,7 +532,7 @@ class ResourceManageFragment(
                 // The video tab takes only editable resources of type 6 or 3. Read-only ones of
                 // those types go to the audio tab, so no resource of these types appears on both
                 // tabs.
-                if (item.getSource().type != 6 && item.getSource().type != 3 || item.isReadOnly()) {
+                if (item.source.type != 6 && item.source.type != 3 || item.isReadOnly()) {
                     continue
                 }
                 filtered.add(item)
@@ -540,7 +540,7 @@ class ResourceManageFragment(
         } else {
             for (index in resList.indices) {
                 val item = resList[index]
-                if (item.getSource().type == type) {
+                if (item.source.type == type) {
                     filtered.add(item)
                 }
             }
@@ -640,14 +640,14 @@ class ResourceManageFragment(
             replaceColorButton.visibility = View.GONE
         } else {
             renameButton.visibility = View.VISIBLE
-            if (selectedRes!!.getSource().type == 5) {
+            if (selectedRes!!.source.type == 5) {
                 deleteButton.visibility = View.GONE
                 replaceMediaButton.visibility = View.GONE
                 replaceColorButton.visibility = View.GONE
             } else {
                 deleteButton.visibility = View.VISIBLE
                 replaceMediaButton.visibility = View.VISIBLE
-                if (selectedRes!!.getSource().type == 4) {
+                if (selectedRes!!.source.type == 4) {
                     replaceMediaButton.setText(R.string.calvivo_replacebyaudio)
                     replaceColorButton.visibility = View.GONE
                 } else {
@@ -784,8 +784,8 @@ class ResourceManageFragment(
         // if colors are renamed afterwards.
         if (colorCounter == null) {
             for (res in resList) {
-                if (res.getSource().type == 1) {
-                    val num = TextLayoutUtils.parseTrailingInt(res.getName())
+                if (res.source.type == 1) {
+                    val num = TextLayoutUtils.parseTrailingInt(res.name)
                     if (num != null) {
                         if (colorCounter == null || num > colorCounter!!) {
                             colorCounter = num
@@ -805,10 +805,10 @@ class ResourceManageFragment(
         // name.
         colorCounter = colorCounter!! + 1
         val newone =
-            calviVo.createNamedSolid(res.getName(), index, res.getSource().getFileInfo().getWidth(), res.getSource().getFileInfo().getHeight())
+            calviVo.createNamedSolid(res.name, index, res.source.getFileInfo().getWidth(), res.source.getFileInfo().getHeight())
         val action = ResChangeAction(
             res,
-            res.getSnapshot(),
+            res.snapshot,
             newone,
             true,
             WeakReference(this@ResourceManageFragment)
@@ -880,14 +880,14 @@ class ResourceManageFragment(
                 } else {
                     resList.add(0, c)
                 }
-                calviVo.addDrawResource(c.getSource())
+                calviVo.addDrawResource(c.source)
                 refreshTabs()
             }
 
             override fun undo() {
                 index = resList.indexOf(c)
                 resList.remove(c)
-                calviVo.removeResource(c.getSource())
+                calviVo.removeResource(c.source)
                 refreshTabs()
             }
         })
@@ -910,7 +910,7 @@ class ResourceManageFragment(
             InputTextFragment.show(
                 activity,
                 containerId,
-                cur.getName()
+                cur.name
             ) { value: Any -> renameRes(cur, value) }
         }
     }
@@ -926,7 +926,7 @@ class ResourceManageFragment(
     private fun replaceMedia() {
         val cur = selectedRes
         if (cur != null) {
-            if (cur.getSource().type == 4) {
+            if (cur.source.type == 4) {
                 workspace.loadMusic(
                     { item: MusicCutItem -> onMusicCutPicked(cur, item) }
                 ) { error: Exception -> showErrorMessage(error) }
@@ -962,7 +962,7 @@ class ResourceManageFragment(
     }
 
     private fun applyChange(cur: ResourceHolder, newOne2: MediaContent) {
-        val action = ResChangeAction(cur, cur.getSnapshot(), newOne2, false, WeakReference(this))
+        val action = ResChangeAction(cur, cur.snapshot, newOne2, false, WeakReference(this))
         undoManager.add(action)
         action.perform()
         refreshAfterChange(cur)
@@ -1021,8 +1021,8 @@ class ResourceManageFragment(
                 // and without keeping its size.
                 if (isPermissionGranted()) {
                     val frames = GifUtils.fromItems(items)
-                    val width = cur.getSource().getWidth()
-                    val height = cur.getSource().getHeight()
+                    val width = cur.source.getWidth()
+                    val height = cur.source.getHeight()
                     ThreadPools.postOnMain { startCropImage(width, height, frames, filtered, cur) }
                 } else {
                     ThreadPools.submitNonNetwork { fromMediaList(filtered, cur) }
@@ -1049,7 +1049,7 @@ class ResourceManageFragment(
                 // already carries it when the screen refreshes.
                 val newone = calviVo.createFromGifItems(items)
                 ThreadPools.postOnMain {
-                    val action = ResChangeAction(cur, cur.getSnapshot(), newone, true, WeakReference(this))
+                    val action = ResChangeAction(cur, cur.snapshot, newone, true, WeakReference(this))
                     undoManager.add(action)
                     if (info != null) {
                         newone.setCropInfo(info)
@@ -1065,7 +1065,7 @@ class ResourceManageFragment(
     private fun fromMediaList(items: ArrayList<VideoToGifItem>, cur: ResourceHolder) {
         val newone = calviVo.createFromGifItems(items)
         ThreadPools.postOnMain {
-            val action = ResChangeAction(cur, cur.getSnapshot(), newone, false, WeakReference(this))
+            val action = ResChangeAction(cur, cur.snapshot, newone, false, WeakReference(this))
             undoManager.add(action)
             action.perform()
             refreshAfterChange(cur)

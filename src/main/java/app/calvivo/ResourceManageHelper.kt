@@ -172,7 +172,7 @@ object ResourceManageHelper {
         ThreadPools.postOnMain {
             // The false passed to setSource and the false reported to onFinish both differ from
             // the image path, which reports true.
-            layer.setSource(source, false)
+            layer.source = source, false
             onFinish.onDone(newLayer, false)
         }
     }

@@ -53,13 +53,13 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
     /**
      * Drops any existing record for the same item.
      */
-    override fun onItemAdded(item: UIType) {
+    override fun removeItem(item: UIType) {
         getItemList()?.removeItemIf { p ->
             isSameItem(item, p)
         }
     }
 
-    override fun onListChanged() {
+    override fun reload() {
         getItemList()?.finishLoading()
     }
 
@@ -109,7 +109,7 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
      * Replaces the matching record with a fresh wrapper instead of deleting it, so the row stays
      * in place with updated state.
      */
-    override fun onItemRemoved(item: UIType) {
+    override fun updateItem(item: UIType) {
         val p = wrapItem(item)
         getItemList()?.replaceItem(p) {
             isSameItemForRemoval(item, it)

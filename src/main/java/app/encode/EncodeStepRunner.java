@@ -27,4 +27,28 @@ public final class EncodeStepRunner {
 		return !pausedWorkerReleased.getAsBoolean()
 				&& !Thread.currentThread().isInterrupted() && encoderPaused.getAsBoolean();
 	}
+
+	/**
+	 * Runs the hardware attempt; when it fails and the export was not cancelled, reports the
+	 * encoder's error (or a generic reason) to onHardwareFallback and runs the software attempt.
+	 */
+	public static boolean runWithFallback(
+			BooleanSupplier hardwareAttempt,
+			BooleanSupplier softwareFallback,
+			Supplier<String> encoderError,
+			BooleanSupplier cancelled,
+			Consumer<String> onHardwareFallback) {
+		if (hardwareAttempt.getAsBoolean()) {
+			return true;
+		}
+		if (cancelled.getAsBoolean()) {
+			return false;
+		}
+		String reason = encoderError.get();
+		onHardwareFallback.accept(reason != null ? reason : "hardware encode failed");
+		if (cancelled.getAsBoolean()) {
+			return false;
+		}
+		return softwareFallback.getAsBoolean();
+	}
 }

@@ -164,35 +164,40 @@ open class VideoExporter(
             // The hardware attempt runs first. If it fails without cancellation, the whole export
             // restarts from time 0 with a software Mp4Writer, and progress is reset to 0 through
             // onHardwareFallback.
-            val status = EncodeStepRunner.runEncodeStep(
-                hardwareAttempt = {
+            val status = EncodeStepRunner.runWithFallback(
+                // hardwareAttempt
+                {
                     attemptEncode(creationExport, composition, maxSize, outputPath, filterAction, produceMode)
                 },
-                softwareFallback = {
+                // softwareFallback
+                {
                     attemptEncode(
                         creationExport, composition, maxSize, outputPath, filterAction,
                         Mp4Writer(isWebm = false)
                     )
                 },
-                encoderError = {
+                // encoderError
+                {
                     val current = if (produceMode is DeferredEncoder) produceMode.currentEncoder() else produceMode
                     (current as? SurfaceAvcEncoder)?.integrityError?.message
                 },
-                cancelled = { cancelToken.isCancelled() },
-                onHardwareFallback = { reason ->
+                // cancelled
+                { cancelToken.isCancelled },
+                // onHardwareFallback
+                { reason: String ->
                     creationExport?.emit("fallback", null, "hardware_fallback")
                     AppLogger.warn(
                         ResourceInfo.tag(),
                         "hardware export incomplete; cleanup complete; retrying full export with software from time=0,reason=$reason"
                     )
                     internalListener.onProgress(0L, 100L)
-                },
+                }
             )
             if (creationExport != null) {
                 CreationAnalytics.reportOutcome(
                     creationExport,
                     status,
-                    cancelToken.isCancelled(),
+                    cancelToken.isCancelled,
                     outputPath,
                     "encode_failed"
                 )
@@ -209,14 +214,14 @@ open class VideoExporter(
             )
             reportResult(
                 attempt,
-                if (status) "export_success" else if (cancelToken.isCancelled()) "export_cancel" else "export_failure"
+                if (status) "export_success" else if (cancelToken.isCancelled) "export_cancel" else "export_failure"
             )
             return status
         } catch (e: Exception) {
             val reason = CreationAnalytics.failureReason(e, "unexpected")
             if (creationExport != null) {
-                val outcome = if (cancelToken.isCancelled()) "cancel" else "failure"
-                creationExport.finishWithReason(outcome, if (cancelToken.isCancelled()) "user_cancel" else reason)
+                val outcome = if (cancelToken.isCancelled) "cancel" else "failure"
+                creationExport.finishWithReason(outcome, if (cancelToken.isCancelled) "user_cancel" else reason)
             }
             errorMessage = TextMotionCompatibilityException.find(e)
                 ?.message ?: e.toString()
@@ -231,7 +236,7 @@ open class VideoExporter(
         // This is reached only after the catch; the try block returns on every normal path.
         this.status = -1
         internalListener.onError(errorMessage)
-        reportResult(attempt, if (cancelToken.isCancelled()) "export_cancel" else "export_failure")
+        reportResult(attempt, if (cancelToken.isCancelled) "export_cancel" else "export_failure")
         return false
     }
 
@@ -256,7 +261,7 @@ open class VideoExporter(
                 CreationAnalytics.reportOutcome(
                     attemptSpan,
                     result,
-                    cancelToken.isCancelled(),
+                    cancelToken.isCancelled,
                     outputPath,
                     "encode_failed"
                 )
@@ -265,8 +270,8 @@ open class VideoExporter(
         } catch (e: Exception) {
             val reason = CreationAnalytics.failureReason(e, "encode_failed")
             attemptSpan?.finishWithReason(
-                if (cancelToken.isCancelled()) "cancel" else "failure",
-                if (cancelToken.isCancelled()) "user_cancel" else reason
+                if (cancelToken.isCancelled) "cancel" else "failure",
+                if (cancelToken.isCancelled) "user_cancel" else reason
             )
             throw e
         }
@@ -420,7 +425,7 @@ open class VideoExporter(
             DiagnosticTracer.endSession(
                 composition,
                 captureTrace,
-                if (cancelToken.isCancelled()) "cancelled" else captureResult
+                if (cancelToken.isCancelled) "cancelled" else captureResult
             )
             throw t
         }
@@ -500,7 +505,7 @@ open class VideoExporter(
                     }
                     // A cancel that lands during finish() still counts as failure, even if
                     // flushing succeeded.
-                    if (cancelToken.isCancelled()) {
+                    if (cancelToken.isCancelled) {
                         return false
                     }
                     AppLogger.info(ResourceInfo.tag(), "finish flush: $status")
@@ -521,7 +526,7 @@ open class VideoExporter(
             DiagnosticTracer.endSession(
                 composition,
                 captureTrace,
-                if (cancelToken.isCancelled()) "cancelled" else captureResult
+                if (cancelToken.isCancelled) "cancelled" else captureResult
             )
         }
     }
@@ -636,7 +641,7 @@ open class VideoExporter(
             val audiototalLength = PcmTimeUtils.getSampleRate() * 2 * duration.toInt() / 1000
             var procesSize = 0
             var currentOffset = 0L
-            while (!cancelToken.isCancelled()) {
+            while (!cancelToken.isCancelled) {
                 val arr: ShortArray? = convert.readSamples()
                 if (arr != null) {
                     maker.queueAudio(arr, currentOffset)

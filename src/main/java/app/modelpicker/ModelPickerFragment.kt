@@ -47,8 +47,8 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // The add button appears only in this category and only when AppSetting reports a build
         // this check accepts.
-        if (getCategory() == ResourceUtils.getStateCancelled() && Model3DUtils.isNotGPlay(AppSetting.isGooglePlay())) {
-            with(getBinding()) {
+        if (category == ResourceUtils.getStateCancelled() && Model3DUtils.isNotGPlay(AppSetting.isGooglePlay())) {
+            with(binding) {
                 addButton.visibility = View.VISIBLE
                 addButton.setOnClickListener { onClickWICard(it) }
             }
@@ -83,10 +83,10 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         val retList = ArrayList<CommonResourceItem2>(resList.size)
         for(res in resList) {
             if (TextUtils.isEmpty(res.resId)) {
-                res.resId = Md5Utils.fileMd5ForPath(res.getDataUri(), true)
+                res.resId = Md5Utils.fileMd5ForPath(res.dataUri, true)
             }
-            if (TextUtils.isEmpty(res.getResType())) {
-                res.setResType(SearchLauncher.getModel3dType())
+            if (TextUtils.isEmpty(res.resType)) {
+                res.resType = SearchLauncher.model3dType
             }
             val resItem = CommonResourceItem(res)
             val item2 = CommonResourceItem2(ctx, resItem)
@@ -97,31 +97,31 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             item2.setListOperation(this as IListOperation<ResourceItemBase<AECommonResource>>)
             // Deleting removes the entry from the list that fed this category; the row disappears
             // only after the list call completes.
-            if (ResourceUtils.getStateNone() == getCategory()) {
+            if (ResourceUtils.getStateNone() == category) {
                 item2.setOnDelete {
-                    val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getModel3dType())
+                    val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.model3dType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId,  {
                         val cb = item2.getListOperation()
                         cb?.removeItem(item2)
                     })
                 }
-            } else if (ResourceUtils.getStateDownloaded() == getCategory()) {
+            } else if (ResourceUtils.getStateDownloaded() == category) {
                 item2.setOnDelete {
                     // For downloaded models the file itself is also deleted, on a worker thread,
                     // before the list entry is removed.
-                    val dataUri = res.getDataUri()
+                    val dataUri = res.dataUri
                     if (FileUtils.exists(dataUri)) {
                         ThreadPools.postOnWorker {
                             FileUtils.deleteFile(dataUri)
                         }
                     }
-                    val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getModel3dType())
+                    val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.model3dType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId, {
                         val cb = item2.getListOperation()
                         cb?.removeItem(item2)
                     })
                 }
-            } else if (ResourceUtils.getStateCancelled() == getCategory()) {
+            } else if (ResourceUtils.getStateCancelled() == category) {
                 item2.setOnDelete {
                     val key = Model3DUtils.commonResListName()
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId,  {
@@ -144,7 +144,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if (getCategory() == ResourceUtils.getStateDownloaded() || getCategory() == ResourceUtils.getStateNone()) {
+        if (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone()) {
             flashHint()
         }
     }
@@ -162,9 +162,9 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }
             // Http URLs and asset paths are kept without checking, since only plain local files
             // can go missing.
-            if (!HttpManage.isHttpUrl(resource.getDataUri()) && !FileUtils.isAssetPath(resource.getDataUri()) && !FileUtils.exists(resource.getDataUri())) {
+            if (!HttpManage.isHttpUrl(resource.dataUri) && !FileUtils.isAssetPath(resource.dataUri) && !FileUtils.exists(resource.dataUri)) {
                 GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, resource.resId)
-                AppLogger.error(ModelParser.getLabel(),"file not exist:${resource.getDataUri()},so remove it from cache:$key")
+                AppLogger.error(ModelParser.getLabel(),"file not exist:${resource.dataUri},so remove it from cache:$key")
             } else {
                 unExistData.add(resource)
             }
@@ -224,7 +224,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         val resList = ArrayList<AECommonResource>(files.size)
         resList.add(createCustomResource(context))
         if (files.size > 0) {
-            val imageDir = FileUtils.getResourceDir(SearchLauncher.getModel3dType())
+            val imageDir = FileUtils.getResourceDir(SearchLauncher.model3dType)
             for (file in files) {
                 try {
                     val assetPath = FileUtils.toAssetPath(file)
@@ -242,10 +242,10 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
 
     fun createCustomResource(context: Context): AECommonResource {
         val ret = AECommonResource()
-        ret.setResType(SearchLauncher.getModel3dType())
+        ret.resType = SearchLauncher.model3dType
         ret.resId = "cylinder"
         val title = context.getString(R.string.customcylinder)
-        ret.setTitle(title)
+        ret.title = title
         return ret
     }
 
@@ -256,7 +256,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         onFinish: ActionCallback<List<ResourceItemBase<AECommonResource>>>,
         onError: ActionCallback<TYJsonStatusRes>
     ) {
-        val watchdog = RequestWatchdog(getCategory(), from, System.identityHashCode(this))
+        val watchdog = RequestWatchdog(category, from, System.identityHashCode(this))
         val context: Context? = getContext()
         val targetView: View? = getView()
         if (context != null && targetView != null) {
@@ -314,8 +314,8 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         onError: ActionCallback<TYJsonStatusRes>,
         watchdog: RequestWatchdog
     ) {
-        if (getCategory() == ResourceUtils.getStateNone()) {
-            val key: String = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getModel3dType())
+        if (category == ResourceUtils.getStateNone()) {
+            val key: String = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.model3dType)
             watchdog.setStage("cache_queued")
             // The whole stored list is read so that missing files can be pruned before paging by
             // from and requestCount.
@@ -334,7 +334,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         allRes
                     )
                     for (item in array) {
-                        item.getItem().markLocal()
+                        item.item.markLocal()
                         item.setShowLabel(true)
                         updateSelection(item)
                     }
@@ -345,8 +345,8 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }
             return
         }
-        if (getCategory() == ResourceUtils.getStateDownloaded()) {
-            val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getModel3dType())
+        if (category == ResourceUtils.getStateDownloaded()) {
+            val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.model3dType)
             watchdog.setStage("cache_queued")
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Int.MAX_VALUE) { dlist ->
                 watchdog.setStage("cache_received rows=${dlist.size}; worker_queued")
@@ -362,7 +362,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         allRes
                     )
                     for (item in array) {
-                        item.getItem().markLocal()
+                        item.item.markLocal()
                         item.setShowLabel(false)
                         updateSelection(item)
                     }
@@ -373,7 +373,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         // requestCount slots.
                         if(from == 0) {
                             val customItem = CommonResourceItem(AECommonResource())
-                            customItem.getData().setResType(SearchLauncher.getModel3dType())
+                            customItem.resource.setResType(SearchLauncher.model3dType)
                             val comResItem = CommonResourceItem2(context, customItem)
                             comResItem.setAddItem(true)
                             comResItem.setShowLabel(false)
@@ -388,7 +388,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }
             return
         }
-        if (getCategory() == ResourceUtils.getStateCancelled()) {
+        if (category == ResourceUtils.getStateCancelled()) {
             val key: String = Model3DUtils.commonResListName()
             watchdog.setStage("cache_queued")
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Int.MAX_VALUE) { dlist ->
@@ -400,7 +400,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         ResListUtils.page(filesList, from, requestCount)
                     )
                     for (item in array) {
-                        item.getItem().markLocal()
+                        item.item.markLocal()
                         item.setShowLabel(true)
                         updateSelection(item)
                     }
@@ -411,10 +411,10 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }
             return
         }
-        if (getCategory() == ResourceUtils.getStatePaused()) {
+        if (category == ResourceUtils.getStatePaused()) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
-                SearchLauncher.getModel3dType(),
+                SearchLauncher.model3dType,
                 from,
                 requestCount,
                 { dlist ->
@@ -422,7 +422,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         val array: MutableList<CommonResourceItem2> =
                             createModelItems(context, dlist!!)
                         for (item in array) {
-                            item.getItem().markRemote()
+                            item.item.markRemote()
                             item.setShowLabel(true)
                             updateSelection(item)
                         }
@@ -433,9 +433,9 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 }, onError)
             return
         }
-        if (getCategory() == ResourceUtils.getStateFailed()) {
+        if (category == ResourceUtils.getStateFailed()) {
             GoodsManageLocator.getGoodsManage().loadResListByType(
-                SearchLauncher.getModel3dType(),
+                SearchLauncher.model3dType,
                 forcerefresh,
                 from,
                 requestCount,
@@ -445,7 +445,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                             dlist!!
                         )
                         for (item in array) {
-                            item.getItem().markPurchased()
+                            item.item.markPurchased()
                             item.setShowLabel(true)
                             updateSelection(item)
                         }
@@ -456,7 +456,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 }, onError)
             return
         }
-        if (getCategory() == ResourceUtils.getStateDownloading()) {
+        if (category == ResourceUtils.getStateDownloading()) {
             // First call loads the bundled models on a worker, then caches and pages them on the
             // main thread; later calls page the cache directly.
             if (assetModels.size < 1) {
@@ -475,7 +475,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                                         modelList
                                     )
                                 for (item in items) {
-                                    item.getItem().markLocal()
+                                    item.item.markLocal()
                                     item.setShowLabel(true)
                                     updateSelection(item)
                                 }
@@ -492,7 +492,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 val modelList = ResListUtils.page(assetModels, from1, requestCount1)
                 val items = createModelItems(context, modelList)
                 for (item in items) {
-                    item.getItem().markLocal()
+                    item.item.markLocal()
                     item.setShowLabel(true)
                     updateSelection(item)
                 }
@@ -530,7 +530,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
      * Checked state follows the current value of lastSelectedPath, compared by resId.
      */
     fun updateSelection(item: CommonResourceItem2) {
-        if ((item.getItem().getData() as AECommonResource).resId == lastSelectedPath.w()) {
+        if ((item.item.resource as AECommonResource).resId == lastSelectedPath.w()) {
             item.setChecked(true)
         } else {
             item.setChecked(false)
@@ -561,7 +561,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         }
         modelPath?.let {
             filterItems {
-                val res: AECommonResource = it.getItem().getData() as AECommonResource
+                val res: AECommonResource = it.item.resource as AECommonResource
                 if (res.resId == modelPath) {
                     if (it is CommonResourceItem2) {
                         it.setChecked(true)
@@ -574,24 +574,24 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
     }
 
     fun onItemClick(item: CommonResourceItem2) {
-        val resource: AECommonResource = item.getItem().getData() as AECommonResource
-        val uri: String? = resource.getDataUri()
+        val resource: AECommonResource = item.item.resource as AECommonResource
+        val uri: String? = resource.dataUri
         // The selection is saved before any download or access flow, so it is recorded even if
         // that flow fails.
-        lastSelectedPath.A((item.getItem().getData() as AECommonResource).resId)
+        lastSelectedPath.A((item.item.resource as AECommonResource).resId)
         // These categories hold local or bundled models, which are selected at once without a
         // download.
-        if (getCategory() == ResourceUtils.getStateDownloaded() || getCategory() == ResourceUtils.getStateDownloading()) {
+        if (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateDownloading()) {
             item.setChecked(true)
-            onSelect?.doAction(item.getItem().getData())
+            onSelect?.doAction(item.item.resource)
         } else {
             if (HttpManage.isHttpUrl(uri)) {
                 // Purchased or owned remote models need a decode password before download; others
                 // go through the access request.
-                if (item.getItem().isPurchased() || (item.getItem().getData() as AECommonResource).isMyItem()) {
+                if (item.isPurchased() || (item.item.resource as AECommonResource).isMyItem) {
                     GoodsManageLocator.getGoodsManage().downloadRes(
                         resource.resId,
-                        resource.getResType(), false,
+                        resource.resType, false,
                         {
 
                         }
@@ -600,7 +600,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                             return@getDecodePassword
                         }
                         if (obj.isOk() && !TextUtils.isEmpty(obj.value as CharSequence?)) {
-                            val filter: AECommonResource = item.getItem().getData() as AECommonResource
+                            val filter: AECommonResource = item.item.resource as AECommonResource
                             CommonResourceHelper.downloadWithPassword(
                                 filter,
                                 obj.value as String,
@@ -608,7 +608,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                                 false,
                                 DownloadListener(item)
                             ) {
-                                onSelect?.doAction(item.getItem().getData())
+                                onSelect?.doAction(item.item.resource)
                             }
                         } else {
                             AppLogger.error(ModelParser.getLabel(),
@@ -618,39 +618,39 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                     }
                 } else {
                     CommonResourceHelper.requestAccess(
-                        getFragContainerId(),
+                        fragContainerId,
                         context!!,
-                        item.getItem().getData() as AECommonResource,
+                        item.item.resource as AECommonResource,
                         activity!!.supportFragmentManager
                     ) {
-                        onSelect?.doAction(item.getItem().getData())
+                        onSelect?.doAction(item.item.resource)
                     }
                 }
                 return
             } else {
-                onSelect?.doAction(item.getItem().getData())
+                onSelect?.doAction(item.item.resource)
             }
         }
     }
 
     fun reloadSelector() {
-        ModelFilePicker.showModelSelector(false, getFragContainerId(), activity!!) { t ->
+        ModelFilePicker.showModelSelector(false, fragContainerId, activity!!) { t ->
             if(t.size < 1) {
                 return@showModelSelector
             }
             ThreadPools.postOnWorker {
                 // Parsing the picked file runs on a worker; list updates and selection happen back
                 // on the main thread.
-                val res = ModelFilePicker.toCommonResource(t!!.first().getPath())
+                val res = ModelFilePicker.toCommonResource(t!!.first().path)
                 ThreadPools.postOnMain {
                     GoodsManageLocator.getGoodsManage().addCommonResToList(
                         GoodsManageLocator.getGoodsManage().getResCachePath(
-                            SearchLauncher.getModel3dType()
+                            SearchLauncher.model3dType
                         ), res
                     ) {
                         refreshList()
                     }
-                    val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getModel3dType())
+                    val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.model3dType)
                     GoodsManageLocator.getGoodsManage().addCommonResToList(
                         key,
                         res
@@ -680,7 +680,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
           // do nothing.
           if (dismissCallback==null) {
               val supportFragmentManager = requireActivity().supportFragmentManager
-              FragmentLookup.showGenerator(getFragContainerId(), requireActivity())?.let {
+              FragmentLookup.showGenerator(fragContainerId, requireActivity())?.let {
                   // reload once the opened fragment has been removed
                   val listener = FragmentManager.OnBackStackChangedListener {
                       // Fires on any back-stack change, but acts only once the generator fragment
@@ -712,15 +712,15 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
 
     class DownloadListener(private val item: CommonResourceItem2) : DownloadListenerBase {
         override fun onError(err: String?) {
-            item.setLoading(false)
+            item.loading = false
         }
 
         override fun onBegin() {
-            item.setLoading(true)
+            item.loading = true
         }
 
         override fun onFinish() {
-            item.setLoading(false)
+            item.loading = false
         }
 
         override fun onProgress(current: Long, total: Long) {
@@ -737,7 +737,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if(!hidden) {
-            if(getCategory() == ResourceUtils.getStateCancelled()) {
+            if(category == ResourceUtils.getStateCancelled()) {
                 reloadList()
             }
         }

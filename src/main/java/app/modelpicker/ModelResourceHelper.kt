@@ -38,7 +38,7 @@ object ModelResourceHelper {
         }
         val ret = AECommonResource()
         with(ret) {
-            resType = SearchLauncher.getModel3dType()
+            resType = SearchLauncher.model3dType
             // The resource id is the MD5 of the archive, so importing the same archive twice gives
             // the same id.
             resId = Md5Utils.fileMd5ForPath(srcPath, true)

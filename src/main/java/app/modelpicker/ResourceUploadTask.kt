@@ -37,9 +37,9 @@ class ResourceUploadTask(
 
     fun serialize(): ByteArray {
         val state = TransitionState()
-        state.setItem(item)
-        state.setPubDir(pubDir)
-        state.setProjDir(projDir)
+        state.item = item
+        state.pubDir = pubDir
+        state.projDir = projDir
         val b = ObjectSerializer.toBytes(state)
         return b
     }

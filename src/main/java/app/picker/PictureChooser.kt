@@ -11,7 +11,7 @@ import app.callback.ResultCallback2
 import app.catalog.MyPublishFragmentFactory
 import app.dialog.DialogBuilder
 import app.dialog3.SearchLauncher
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.calvivo.ResourceManageHelper
 import app.resource2.CommonResourceHelper
 import app.ui.ToastUtils
@@ -215,7 +215,7 @@ object PictureChooser {
 							run {
 								// Progress is dismissed just before the result is delivered, both
 								// on the main thread.
-								ActivityHelper.dismissProgress(workspace.getActivity())
+								popFragmentIfNeeded(workspace.getActivity())
 								onFinish.onResult(res.resource, false, res.isCreatedNew)
 							}
 						}

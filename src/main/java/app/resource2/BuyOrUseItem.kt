@@ -2,7 +2,7 @@ package app.resource2
 
 import androidx.fragment.app.FragmentActivity
 import app.apprentice.RegisterLoginLauncher
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import layout.ae.goods.data.AECommonResource
@@ -12,7 +12,7 @@ open class BuyOrUseItem(val activity : FragmentActivity, private val fragmentCon
 ) : GoodsItemCard<AECommonResource>(activity, item, showStatus, showPriceInfo, showUserImage, showSellInfo) {
     override fun isBought(): Boolean {
         // Default effects count as owned without a purchase, so they never need the buy flow.
-        return item.data.isDefaultEffect() || GoodsManageLocator.getGoodsManage().hasResource(item.data.resId)
+        return item.resource.isDefaultEffect() || GoodsManageLocator.getGoodsManage().hasResource(item.resource.resId)
     }
     override fun onBuyClick() {
         // Buying requires a logged-in user. buyOrUse runs only from the login callback.
@@ -21,7 +21,7 @@ open class BuyOrUseItem(val activity : FragmentActivity, private val fragmentCon
         }
     }
     override fun onItemClick() {
-        CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, item.data, null)
+        CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, item.resource, null)
     }
 
     override fun bindHolder(holder: CommonViewHolder) {
@@ -35,10 +35,10 @@ open class BuyOrUseItem(val activity : FragmentActivity, private val fragmentCon
         // The callback passed here runs after the template fragment's action. When a
         // buyOrUseCallback is set, this screen is popped before the callback gets the item, so the
         // caller sees the result after navigating back.
-        CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, item.data) {
+        CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, item.resource) {
             val callback = buyOrUseCallback
             if (callback != null){
-                ActivityHelper.goBack(activity)
+                popFragmentIfNeeded(activity)
                 callback.doAction(this)
             }
         }

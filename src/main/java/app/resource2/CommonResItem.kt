@@ -14,7 +14,7 @@ import app.picker.DialogHelper
 import app.recycler2.CommonViewHolder
 import app.util2.AppLogger
 import app.util2.ObjectSerializer
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.ui.ToastUtils
 import analytics.AppSetting
 import com.elrirel.R
@@ -135,20 +135,20 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     }
 
     private fun applyResource() {
-        CommonResourceHelper.showTemplateFragment(containerId, activity, item.data) {
+        CommonResourceHelper.showTemplateFragment(containerId, activity, item.resource) {
             // The long-press listener runs only after the template fragment reports back.
             this@CommonResItem.longPressListener?.doAction(this@CommonResItem)
         }
     }
 
     private fun deleteResource() {
-        GoodsManageLocator.getGoodsManage().saveResToList(item.data) {
-            itemListener?.onItemAdded(this@CommonResItem)
+        GoodsManageLocator.getGoodsManage().saveResToList(item.resource) {
+            itemListener?.removeItem(this@CommonResItem)
         }
     }
 
     private fun removeResource() {
-        GoodsManageLocator.getGoodsManage().removeRecentRes(item.data.resType, item.data.resId)
+        GoodsManageLocator.getGoodsManage().removeRecentRes(item.resource.resType, item.resource.resId)
         listenerRef?.get()?.deleteItem(this)
     }
 
@@ -161,7 +161,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
                 override fun onConfirm() {
                     // The confirmed delete goes through saveCommonRes; the card leaves the list
                     // only in its completion callback.
-                    val res = item.data
+                    val res = item.resource
                     GoodsManageLocator.getGoodsManage().saveCommonRes(res) {
                         listenerRef?.get()?.deleteItem(this@CommonResItem)
                     }
@@ -175,11 +175,11 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     }
 
     private fun openTradeDetail() {
-        ResourceNavigator.launchTemplate(containerId, activity, item.data)
+        ResourceNavigator.launchTemplate(containerId, activity, item.resource)
     }
 
     private fun showRejectReason() {
-        DialogHelper.showTitledRemindDialog(activity, activity.getString(R.string.reject_reason), item.data.reason)
+        DialogHelper.showTitledRemindDialog(activity, activity.getString(R.string.reject_reason), item.resource.reason)
     }
 
     private fun tryUpload() {
@@ -187,7 +187,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
         // user sees a failure toast.
         if (item is ResourceUploadTask) {
             // Quota check per resource type; when refused, the card stays in the list.
-            val status = AppSetting.getInstance().canContinueUploadCommonRes((item as ResourceUploadTask).data.resType)
+            val status = AppSetting.getInstance().canContinueUploadCommonRes((item as ResourceUploadTask).resource.resType)
             if (status) {
                 GoodsManageLocator.getGoodsManage().addLocalRes(item as ResourceUploadTask)
                 // The card leaves this list once the task is handed to the local resource store.
@@ -196,7 +196,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
                 ToastUtils.showShortToast(context, R.string.outofuploadcount)
             }
         } else {
-            AppLogger.error(commonResTag, "item is not commupaddata," + ObjectSerializer.toJson3(item.data))
+            AppLogger.error(commonResTag, "item is not commupaddata," + ObjectSerializer.toJson3(item.resource))
             ToastUtils.showShortToast(context, R.string.failtoupload)
         }
     }
@@ -208,13 +208,13 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     fun startUpload() {
         if (this.longPressListener == null) {
             // With no long-press listener the fragment gets no completion callback.
-            CommonResourceHelper.showTemplateFragment(containerId, activity, item.data, null)
+            CommonResourceHelper.showTemplateFragment(containerId, activity, item.resource, null)
         } else {
-            CommonResourceHelper.showTemplateFragment(containerId, activity, item.data) {
+            CommonResourceHelper.showTemplateFragment(containerId, activity, item.resource) {
                 this@CommonResItem.longPressListener?.let {
-                    // The activity is prepared before the listener runs, inside the fragment
-                    // callback.
-                    ActivityHelper.prepare(activity)
+                    // The detail fragment is popped before the listener runs, inside the
+                    // fragment callback.
+                    popFragmentIfNeeded(activity)
                     it.doAction(this@CommonResItem)
                 }
             }
@@ -223,10 +223,10 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
 
     override fun isBought(): Boolean {
         // Default effects count as owned without a lookup.
-        if (item.data.isDefaultEffect()) {//默认特效
+        if (item.resource.isDefaultEffect()) {//默认特效
             return true
         }
-        return GoodsManageLocator.getGoodsManage().hasResource(item.data.resId)
+        return GoodsManageLocator.getGoodsManage().hasResource(item.resource.resId)
     }
 
     override fun onBuyClick() {
@@ -244,7 +244,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
         // The long-press action is used on click only for the user's own or owned items.
-        if (this.longPressListener != null && (item.data.isMyItem() || item.isOwnedByUser())) {
+        if (this.longPressListener != null && (item.resource.isMyItem || item.isOwnedByUser())) {
             this.longPressListener?.doAction(this)
             return
         }

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
 import app.catalog.BaseResourceListSource
 import app.catalog.ResourceListFragment
-import app.dialog3.ModernMediaSource
+import app.dialog3.SearchLauncher
 import app.dialog3.TaggedTextList
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
@@ -68,7 +68,7 @@ class CommonResListAdapter(
         if (listCata == ResourceTypes.sell) {
             // Per-category states set here run after buildItems, so they override the state chosen
             // there; sell items end up in the default state.
-            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh, SearchLauncher.audioEffectType, from, requestCount, {
                 //先转成uploadtask
                 val uploadlist = buildItems(it)
                 uploadlist.forEach {
@@ -85,7 +85,7 @@ class CommonResListAdapter(
             })
         } else if (listCata == ResourceTypes.underView) {
             //审核中的发布
-            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh, SearchLauncher.audioEffectType, from, requestCount, {
                 val uploadlist = buildItems(it)
                 uploadlist.forEach {
                     it.item.setReviewState()
@@ -98,7 +98,7 @@ class CommonResListAdapter(
                 onError?.doAction(it.toException())
             })
         } else if (listCata == ResourceTypes.reject) {
-            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh, SearchLauncher.audioEffectType, from, requestCount, {
                 val list = buildItems(it)
                 list.forEach {
                     it.item.setRejectState()
@@ -111,7 +111,7 @@ class CommonResListAdapter(
                 onError?.doAction(it.toException())
             })
         } else if (listCata == ResourceTypes.favorite) {
-            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, SearchLauncher.audioEffectType, from, requestCount, {
                 val resList = buildItems(it)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
                     initViewHandler?.doAction(it)
@@ -121,7 +121,7 @@ class CommonResListAdapter(
                 onError?.doAction(it.toException())
             })
         } else if (listCata == ResourceTypes.catalog) {
-            GoodsManageLocator.getGoodsManage().loadResByCatagory(ModernMediaSource.sourceName,
+            GoodsManageLocator.getGoodsManage().loadResByCatagory(SearchLauncher.audioEffectType,
                 loadCataId, forcerefresh, from, requestCount, {
                     val resList = buildItems(it)
                     resList.forEach { it.bindAction = ActionCallback { _ ->
@@ -132,7 +132,7 @@ class CommonResListAdapter(
                     onError?.doAction(it.toException())
                 })
         } else if (listCata == ResourceTypes.userPubRes) {
-            GoodsManageLocator.getGoodsManage().loadUserResList(ModernMediaSource.sourceName,
+            GoodsManageLocator.getGoodsManage().loadUserResList(SearchLauncher.audioEffectType,
                 loadCataId, forcerefresh, from, requestCount, {
                     val resList = buildItems(it)
                     resList.forEach { it.bindAction = ActionCallback { _ ->
@@ -145,7 +145,7 @@ class CommonResListAdapter(
         } else if (listCata == ResourceTypes.bought) {
             // onLoad runs before bindAction is assigned, so a view bound synchronously inside
             // onLoad misses initViewHandler.
-            GoodsManageLocator.getGoodsManage().loadResListByType(ModernMediaSource.sourceName, forcerefresh, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadResListByType(SearchLauncher.audioEffectType, forcerefresh, from, requestCount, {
                 val resList = buildItems(it)
                 onLoad?.doAction(resList)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
@@ -157,7 +157,7 @@ class CommonResListAdapter(
         } else if (listCata == ResourceTypes.local) {
             // Local items skip buildItems: no upload task, no long press listener, no click
             // action, and no error callback is passed to the loader.
-            GoodsManageLocator.getGoodsManage().loadResPage(ModernMediaSource.sourceName, from, requestCount, {
+            GoodsManageLocator.getGoodsManage().loadResPage(SearchLauncher.audioEffectType, from, requestCount, {
                 val resList = it.map {
                     val item = ResourceListItem2(activity, fragmentContainerId, it, ResourceTypes.local)
                     // The unchecked cast only works if the BaseResourceListSource subclass also
@@ -173,7 +173,7 @@ class CommonResListAdapter(
             })
         } else if (listCata == ResourceTypes.importSource) {
             //本地的
-            GoodsManageLocator.getGoodsManage().loadCommonResByKey(GoodsManageLocator.getGoodsManage().getResCachePath(ModernMediaSource.sourceName), from, requestCount) {
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.audioEffectType), from, requestCount) {
                 val resList = buildItems(it)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
                     initViewHandler?.doAction(it)
@@ -181,7 +181,7 @@ class CommonResListAdapter(
                 onLoad?.doAction(resList)
             }
         } else if (listCata == ResourceTypes.recent) {
-            GoodsManageLocator.getGoodsManage().loadCommonResByKey(GoodsManageLocator.getGoodsManage().getResTypeName(ModernMediaSource.sourceName), from, requestCount) {
+            GoodsManageLocator.getGoodsManage().loadCommonResByKey(GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.audioEffectType), from, requestCount) {
                 val resList = buildItems(it)
                 resList.forEach { it.bindAction = ActionCallback { _ ->
                     initViewHandler?.doAction(it)
@@ -204,8 +204,8 @@ class CommonResListAdapter(
                     activity, it,
                     FileUtils.combineDir(
                         if (listCata != ResourceTypes.local) FileUtils.getDownloadResDir(
-                            ModernMediaSource.sourceName
-                        ) else FileUtils.getUploadResDir(ModernMediaSource.sourceName), it.resId
+                            SearchLauncher.audioEffectType
+                        ) else FileUtils.getUploadResDir(SearchLauncher.audioEffectType), it.resId
                     )
                 ),
                 listCata
@@ -214,7 +214,7 @@ class CommonResListAdapter(
             // The long press goes to loadCallback only when the base class has set one at build
             // time.
             loadCallback?.let { l ->
-                item.setLongPressListener(l as ActionCallback<ResourceItemBase<AECommonResource>>)
+                item.longPressListener = l as ActionCallback<ResourceItemBase<AECommonResource>>
             }
             // review is handled here but has no loader branch, so only buildItems gives it a
             // state.

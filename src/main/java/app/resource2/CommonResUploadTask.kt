@@ -102,12 +102,12 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
         // Resources are built once and reused on later calls, so a retried collection keeps the
         // same objects and their upload state.
         if (dataResource == null) {
-            dataResource = FileResource(item.dataUri, item.getDataFileSize(), fileName = item.resId + "_data")
+            dataResource = FileResource(item.dataUri, item.dataFileSize, fileName = item.resId + "_data")
             AppLogger.error("upload", "upload datauri:${item.dataUri}")
         }
         if (TextUtils.isEmpty(item.previewUri).not() && previewResource == null) previewResource = PreviewResource()
         if (TextUtils.isEmpty(item.detailImage).not() && detailResource == null) {
-            detailResource = FileResource(item.detailImage, item.getDetailFileSize())
+            detailResource = FileResource(item.detailImage, item.detailFileSize)
             AppLogger.error("upload", "upload detail:${item.detailImage}")
         }
         // Preview sizes are cached in the item's other data, keyed by file name. Only the first

@@ -13,7 +13,7 @@ import app.callback.ActionCallback
 import app.catalog.ResourcePurchase
 import download.DownloadListener
 import app.goods.GoodsManageLocator
-import app.media.ModernMediaSource
+import app.dialog3.SearchLauncher
 import app.particle.ParticleSystemBuilder
 import app.picker.LoadingDialog
 import app.ui.ToastUtils
@@ -71,7 +71,7 @@ object CommonResourceHelper {
             // Integer percentage of the download, e.g. 512 of 2048 bytes gives (512*100)/2048 =
             // 25. Multiplying before dividing keeps it from truncating to 0; a total of 0 would
             // throw ArithmeticException.
-            dialog.setProgress(((curr * 100) / total).toInt())
+            dialog.progress = ((curr * 100) / total).toInt()
         }
 
         companion object {
@@ -424,7 +424,7 @@ object CommonResourceHelper {
             }
             return
         }
-        val destDir = FileUtils.getUploadResDir(ModernMediaSource.getResType())
+        val destDir = FileUtils.getUploadResDir(SearchLauncher.audioEffectType)
         val localdir = FileUtils.combineDir(destDir, item.resId)
         // The upload directory is cleared first so files from an earlier unzip are not packed in
         // again.

@@ -42,7 +42,7 @@ object MusicPlayer {
         val current = currentItem ?: return false
         // A different instance with the same resId counts as current and replaces currentItem, so
         // later icon updates reach the binding that is on screen now.
-        return (item == current) || (item.getResId() == current.getResId()).also {
+        return (item == current) || (item.resId == current.resId).also {
             if (it) currentItem = item
         }
     }
@@ -61,7 +61,7 @@ object MusicPlayer {
         val token = CancelToken { isStaleStart(startTime) }
 
         EmojiDataLayer.getInstance().downloadWithListener(
-            (item.item.getResource() as AECommonResource).dataUri,
+            (item.item.resource as AECommonResource).dataUri,
             token,
             PlayDownloadListener(item, previousStatus, startTime)
         )
@@ -92,7 +92,7 @@ object MusicPlayer {
         override fun onError(status: HttpManage.eTYNetworkStatus, e: Exception) {
             AppLogger.error(
                 "AudioUI",
-                "failed to download url:${(item.item.getResource() as AECommonResource).dataUri},ex:$e"
+                "failed to download url:${(item.item.resource as AECommonResource).dataUri},ex:$e"
             )
             // The status is restored on every outcome, so the temporary status 13 never outlives
             // the download.
@@ -126,7 +126,7 @@ object MusicPlayer {
         currentItem?.let {
             // The old icon is reset only for a different resource; a same-resId item keeps its
             // binding, which is updated below.
-            if (it.getResId() != item.getResId()) {
+            if (it.resId != item.resId) {
                 it.binding?.let {
                     it.svgView.isSelected = false
                     it.svgView.setImageResource(R.drawable.jc_click_play_selector)
@@ -139,7 +139,7 @@ object MusicPlayer {
             it.pause()
             it.onDestroy()
         }
-        val musicItem = (item.item.getResource() as AECommonResource).getOtherObject(
+        val musicItem = (item.item.resource as AECommonResource).getOtherObject(
             "musicitem",
             MusicCutItem::class.java
         ) as MusicCutItem?
@@ -165,9 +165,9 @@ object MusicPlayer {
         val current = currentItem
         // A stop for another resource is ignored, so a stale row cannot stop the track that is
         // playing now.
-        if (current != null && item != current && item.getResId() != current.getResId()) {
-            val currentTitle = (current.item.getResource() as AECommonResource).title
-            val stopTitle = (item.item.getResource() as AECommonResource).title
+        if (current != null && item != current && item.resId != current.resId) {
+            val currentTitle = (current.item.resource as AECommonResource).title
+            val stopTitle = (item.item.resource as AECommonResource).title
             AppLogger.error("test", "current play item:$currentTitle,stopitem:$stopTitle")
             return
         }

@@ -2,8 +2,8 @@ package app.resource2
 
 import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
-import app.dialog3.ModernMediaSource
-import app.editor.ActivityHelper
+import app.dialog3.SearchLauncher
+import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.StatusProgressBinding
@@ -22,16 +22,16 @@ class ResBuyOrUseAdapter(
 ) : SearchFragment.ItemHandler<ResourceItemBase<AECommonResource>>() {
 
     /**
-     * Returns a layout id rather than a span count: audio rows for ModernMediaSource, template
+     * Returns a layout id rather than a span count: audio rows for audio resources, template
      * rows for the rest.
      */
     override fun getSpanCount(): Int {
-        if (resType == ModernMediaSource.sourceName) return R.layout.audio_res_item //语音item
+        if (resType == SearchLauncher.audioEffectType) return R.layout.audio_res_item //语音item
         return R.layout.ae_template_item // 其他统一Item
     }
 
     override fun isGrid(): Boolean {
-        if (resType == ModernMediaSource.sourceName) return true
+        if (resType == SearchLauncher.audioEffectType) return true
         return false
     }
 
@@ -48,7 +48,7 @@ class ResBuyOrUseAdapter(
         val uploadResource: ResourceItemBase<AECommonResource>
         val uploadTask = ResourceUploadTask(activity, item as AECommonResource, FileUtils.combineDir(FileUtils.getDownloadResDir(resType), item.resId))
         uploadTask.setDefaultState()
-        if (resType == ModernMediaSource.sourceName) {
+        if (resType == SearchLauncher.audioEffectType) {
             val d = ResourceListItem2(activity, fragmentContainerId, uploadTask, ResourceTypes.sell)
             // With no callback, rows only show whether the resource is owned; with a callback, a
             // long press or the use button hands the resource back.
@@ -69,7 +69,7 @@ class ResBuyOrUseAdapter(
                 if (callAfterBuyOrToUse != null) {
                     CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, it.item.resource) {
                         callAfterBuyOrToUse?.let { cb ->
-                            ActivityHelper.ensureAlive(activity)
+                            popFragmentIfNeeded(activity)
                             ThreadPools.postOnMain { cb.doAction(item) }
                         }
                     }
@@ -106,7 +106,7 @@ class ResBuyOrUseAdapter(
             view.fetchPublisherInfo {
                 // 使用资源
                 callAfterBuyOrToUse?.let { cb ->
-                    ActivityHelper.ensureAlive(activity)
+                    popFragmentIfNeeded(activity)
                     ThreadPools.postOnMain { cb.doAction(item) }
                 }
             }
@@ -130,7 +130,7 @@ class ResBuyOrUseAdapter(
      */
     private fun onItemBought(n: ResourceItemBase<AECommonResource>) {
         callAfterBuyOrToUse?.let { cb ->
-            ActivityHelper.ensureAlive(activity)
+            popFragmentIfNeeded(activity)
             ThreadPools.postOnMain { cb.doAction(n.item.resource) }
         }
     }

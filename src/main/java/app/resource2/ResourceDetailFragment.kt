@@ -108,7 +108,7 @@ class ResourceDetailFragment(
         super.onViewCreated(view, savedInstanceState)
         // Green-screen items autoplay once the view exists. The player itself was created in
         // `bindViews` during `onCreateView`.
-        if (item.resType == SearchLauncher.getGreenScreenType()) {
+        if (item.resType == SearchLauncher.greenScreenType) {
             playVideo(getVideoUrl())
         }
     }
@@ -126,7 +126,7 @@ class ResourceDetailFragment(
 
         // The preview source is chosen by priority: detail image, then the list of detail preview
         // images, then the preview URI. If none is set, no preview is shown.
-        if (item.resType != SearchLauncher.getGreenScreenType()) {
+        if (item.resType != SearchLauncher.greenScreenType) {
             if (!TextUtils.isEmpty(item.detailImage)) {
                 showImagePreview()
                 binding.coverImage.setImageUrl(item.detailImage, null, false, item.detailFileSize)
@@ -315,7 +315,7 @@ class ResourceDetailFragment(
     }
 
     fun stopVideo() {
-        if (item.resType == SearchLauncher.getGreenScreenType()) {
+        if (item.resType == SearchLauncher.greenScreenType) {
             binding.playVideoButton.visibility = View.VISIBLE
             binding.videoPlayer.useController = false
             binding.videoPlayer.visibility = View.INVISIBLE
@@ -464,9 +464,9 @@ class ResourceDetailFragment(
     }
 
     fun isPlayableType(): Boolean {
-        return item.resType == SearchLauncher.getStickerType()
-            || item.resType == SearchLauncher.getGreenScreenType()
-            || item.resType == SearchLauncher.getAudioEffectType()
+        return item.resType == SearchLauncher.stickerType
+            || item.resType == SearchLauncher.greenScreenType
+            || item.resType == SearchLauncher.audioEffectType
     }
 
     fun runIfAttached(onFinish: HideListener) {

@@ -6,6 +6,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import app.async.HideListener
 import app.catalog.ResourceItem
+import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import com.elrirel.R
 import app.callback.ActionCallback
@@ -29,8 +30,13 @@ abstract class ResourceItemBase<T:UserBaseResource>(
     var pressListener: ResultCallback<View, ResourceItemBase<T>>? = null
     val resId: String
         get() {
-            return item.getResource().resId
+            return item.resource.resId
         }
+
+    /** True when the goods service holds this resource, that is, the user has bought it. */
+    fun isPurchased(): Boolean {
+        return GoodsManageLocator.getGoodsManage().hasResource(resId)
+    }
 
     open fun onRefresh() {
 

@@ -1,6 +1,6 @@
 package app.resource2
 
-import action.IAction1
+import app.callback.ActionCallback
 import androidx.fragment.app.FragmentActivity
 import app.catalog.BaseResourceListSource
 import app.catalog.ResourceListFragment
@@ -15,7 +15,7 @@ import com.elrirel.utils.FileUtils
 import java.lang.ref.WeakReference
 import layout.ae.goods.data.AECommonResource
 
-open class ResourceListAdapter(private val resType: String, val cata:String, private val fragmentContainerId: Int, val activity: FragmentActivity, val loadCataId:String, private var onInitItem:IAction1<CommonResItem>?=null) :
+open class ResourceListAdapter(private val resType: String, val cata:String, private val fragmentContainerId: Int, val activity: FragmentActivity, val loadCataId:String, private var onInitItem:ActionCallback<CommonResItem>?=null) :
     BaseResourceListSource<CommonResItem>(){
 
     override fun getLayoutResId(): Int {
@@ -51,9 +51,9 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
             if(loadCallback!=null)
                 // Assumes loadCallback accepts the AECommonResource item type; the cast is
                 // unchecked.
-                item.setLongPressListener(loadCallback as IAction1<ItemUIBase<AECommonResource>>)
+                item.longPressListener = loadCallback as ActionCallback<ItemUIBase<AECommonResource>>
             // A weak reference lets items notify this adapter without keeping it alive.
-            item.setListenerRef(WeakReference(this))
+            item.listenerRef = WeakReference(this)
 
             // The cata value picks the task mode; underView and review both use review mode,
             // importSource and recent both use local mode, and any unmatched value gets default
@@ -63,7 +63,7 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
                 taskItem.setBoughtMode();
             }else if(cata == ResourceTypes.local){
                 //本地已下载
-                item.setAutoOpen(true);
+                item.autoOpen = true
             }else if(cata == ResourceTypes.underView){
                 //审核的资源
                 taskItem.setReviewMode();
@@ -86,7 +86,7 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
             if(null!= onInitItem) {
                 // Wraps onInitItem so it runs per item on bind; the item receives the action only
                 // when onInitItem was given at construction.
-                item.setBindAction(object : IAction1<CommonResItem> {
+                item.setBindAction(object : ActionCallback<CommonResItem> {
                     override fun doAction(boundItem: CommonResItem) {
                         onInitItem!!.doAction(boundItem);
                     }
@@ -102,15 +102,15 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
      */
     override fun buildSearchIndex(item:CommonResItem):TaggedTextList<CommonResItem>{
         val list = ArrayList<String>();
-        list.add((item.getTaskItem().data as AECommonResource).title);
-        list.add((item.getTaskItem().data as AECommonResource).resDescription);
-        val tags = (item.getTaskItem().data as AECommonResource).tags
+        list.add((item.taskItem.data as AECommonResource).title);
+        list.add((item.taskItem.data as AECommonResource).resDescription);
+        val tags = (item.taskItem.data as AECommonResource).tags
         if(tags!=null){
             for(tag in tags){
                 list.add(tag.tag)
             }
         }
-        val userInfo = (item.getTaskItem().data as AECommonResource).userInfo
+        val userInfo = (item.taskItem.data as AECommonResource).userInfo
         if(userInfo!=null){
             list.add(userInfo.nickName)
         }
@@ -126,17 +126,17 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         forcerefresh: Boolean,
         from: Int,
         requestCount: Int,
-        onLoad: IAction1<List<CommonResItem>>?,
-        onError: IAction1<Exception>?
+        onLoad: ActionCallback<List<CommonResItem>>?,
+        onError: ActionCallback<Exception>?
     ) {
         if(cata == ResourceTypes.sell) {
             //上架
-            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,resType,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,resType,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                   if(null!=onLoad)
                     onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity,t?.toString())
                 }
@@ -146,12 +146,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.underView) {
             //审核中
-            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh,resType,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh,resType,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     if(null!=onLoad)
                         onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity,t?.toString())
                 }
@@ -161,12 +161,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.reject) {
             //驳回
-            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh,resType,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh,resType,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     if(null!=onLoad)
                         onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity,t?.toString())
                 }
@@ -177,12 +177,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         // equals bought, none of them match.
         if(ResourceTypes.bought == cata){
             //显示已购资源
-            GoodsManageLocator.getGoodsManage().loadResListByType(resType,forcerefresh,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadResListByType(resType,forcerefresh,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     if(null!=onLoad)
                         onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     if(null!=onError)
                         onError.doAction(t!!.toException())
@@ -192,13 +192,13 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.favorite) {
             //收藏和下架
-            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, resType, from, requestCount, object : IAction1<List<AECommonResource>> {
+            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, resType, from, requestCount, object : ActionCallback<List<AECommonResource>> {
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list)
                     if(null!=onLoad)
                         onLoad.doAction(items)
                 }
-            }, object : IAction1<TYJsonStatusRes> {
+            }, object : ActionCallback<TYJsonStatusRes> {
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity, t?.toString())
                 }
@@ -208,12 +208,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.local) {
             //显示本地资源
-            GoodsManageLocator.getGoodsManage().loadResPage(resType,from,requestCount,object:IAction1<List<ResourceUploadTask>>{
+            GoodsManageLocator.getGoodsManage().loadResPage(resType,from,requestCount,object:ActionCallback<List<ResourceUploadTask>>{
                 override fun doAction(list: List<ResourceUploadTask>) {
                     val result = ArrayList<CommonResItem>(list.size)
                     for(task in list) {
                         val item = CommonResItem(activity, fragmentContainerId, task)
-                        item.setListenerRef(WeakReference(this@ResourceListAdapter))
+                        item.listenerRef = WeakReference(this@ResourceListAdapter)
                         item.setAutoOpen(true);      // 打开页面详情界面 or 下载资源
                         result.add(item)
                     }
@@ -226,17 +226,17 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.catalog) {
             //加载指定目录下资源
-            GoodsManageLocator.getGoodsManage().loadResByCatagory(resType,loadCataId,forcerefresh,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadResByCatagory(resType,loadCataId,forcerefresh,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list);
                     for(item in items){
                         // Items from a catalog or a user's published list are flagged as uploaded.
-                        item.setUploadFlag(true);
+                        item.uploadFlag = true
                     }
                     if(null!=onLoad)
                         onLoad.doAction(items)
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     if(null!=onError)
                         onError.doAction(t!!.toException())
@@ -247,16 +247,16 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.userPubRes) {
             //加载指定用户资源
-            GoodsManageLocator.getGoodsManage().loadUserResList(resType,loadCataId,forcerefresh,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadUserResList(resType,loadCataId,forcerefresh,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list);
                     for(item in items){
-                        item.setUploadFlag(true);
+                        item.uploadFlag = true
                     }
                     if(null!=onLoad)
                         onLoad.doAction(items)
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     if(null!=onError)
                         onError.doAction(t!!.toException())

@@ -22,7 +22,7 @@ class ResourceListItem(
      */
     override fun isBought(): Boolean {
         val resService = GoodsManageLocator.getGoodsManage()
-        val resId = item.getResource().resId
+        val resId = item.resource.resId
         return resService.hasResource(resId)
     }
 
@@ -31,12 +31,12 @@ class ResourceListItem(
      * the list lives.
      */
     override fun onBuyClick() {
-        val resource = item.getResource()
+        val resource = item.resource
         val fm = activity.supportFragmentManager
         showBuyDialog(fragmentContainerId, context, resource, fm)
     }
 
     override fun onTemplateClick() {
-        showTemplateFragment(fragmentContainerId, activity, item.getResource(), null)
+        showTemplateFragment(fragmentContainerId, activity, item.resource, null)
     }
 }

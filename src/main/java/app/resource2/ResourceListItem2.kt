@@ -126,8 +126,8 @@ class ResourceListItem2(
                 MusicPlayer.instance.downloadAndPlay(this)
             }
         })
-        binding!!.titleText.text = item.data.title
-        val duration = item.data.duration
+        binding!!.titleText.text = item.resource.title
+        val duration = item.resource.duration
         if (duration != null) {
             binding!!.subtitleText.text = TimeFormats.formatLocalizedDuration1(
                 duration, context
@@ -137,10 +137,10 @@ class ResourceListItem2(
         }
         // In the sell list the subtitle shows the duration followed by the cut range stored under
         // "musicitem", and no favorite button is shown.
-        if (listCategory == ResourceTypes.getSell()) {
+        if (listCategory == ResourceTypes.sell) {
             // This local shadows the outer item, so item.start and item.end in this block refer to
             // the cut range.
-            val item: MusicCutItem? = item.data.getOtherObject("musicitem", MusicCutItem::class.java)
+            val item: MusicCutItem? = item.resource.getOtherObject("musicitem", MusicCutItem::class.java)
             if (item != null) {
                 val string: String = binding!!.subtitleText.getText().toString() + "[" + TimeFormats.formatSecondsMillis(
                     item.start
@@ -148,7 +148,7 @@ class ResourceListItem2(
                 binding!!.subtitleText.setText(string)
             }
             binding!!.imageView.visibility = View.GONE
-        } else if (listCategory === ResourceTypes.getReview()) {
+        } else if (listCategory === ResourceTypes.review) {
             binding!!.imageView.isSelected = true
             binding!!.imageView.visibility = View.VISIBLE
             // Each tap flips the favorite state and immediately saves the new state for this
@@ -156,16 +156,16 @@ class ResourceListItem2(
             binding!!.imageView.setOnClickListener(View.OnClickListener { view: View ->
                 view.setSelected(!(view.isSelected()))
                 GoodsManageLocator.getGoodsManage()
-                    .setResFavorite(item.data, view.isSelected())
+                    .setResFavorite(item.resource, view.isSelected())
             })
-        } else if (listCategory == ResourceTypes.getImportSource()) {
+        } else if (listCategory == ResourceTypes.importSource) {
             // imported sources show no favorite button
         } else {
             binding!!.imageView.visibility = View.VISIBLE
             binding!!.imageView.setOnClickListener(View.OnClickListener { view: View ->
                 view.setSelected(!(view.isSelected()))
                 GoodsManageLocator.getGoodsManage()
-                    .setResFavorite(item.data, view.isSelected())
+                    .setResFavorite(item.resource, view.isSelected())
             })
             // Captures the binding as it is now, so loadSelectedState can later tell whether this
             // view was rebound.
@@ -190,7 +190,7 @@ class ResourceListItem2(
     // Reads the favorite state off the main thread, then applies it if the binding is still current.
     private fun loadSelectedState(view: StatusProgressBinding?) {
         val selected = GoodsManageLocator.getGoodsManage()
-            .isFavoriteRes(item.data.resId, item.data.getResType())
+            .isFavoriteRes(item.resource.resId, item.resource.getResType())
         ThreadPools.postOnMain {
             // The holder may have been rebound to another item while the lookup ran off the main
             // thread. Only the binding captured at submit time, if it is still this item's
@@ -210,9 +210,9 @@ class ResourceListItem2(
             context, true,
             title, msg, positive, negative, object : DialogHelper.ConfirmCallback {
                 override fun onConfirm() {
-                    GoodsManageLocator.getGoodsManage().saveCommonRes(item.data) {
+                    GoodsManageLocator.getGoodsManage().saveCommonRes(item.resource) {
                         if (itemListener != null) {
-                            itemListener!!.onItemAdded(this@ResourceListItem2)
+                            itemListener!!.removeItem(this@ResourceListItem2)
                         }
                     }
                 }
@@ -224,13 +224,13 @@ class ResourceListItem2(
 
     fun showReportDialog() {
         val loading: LoadingDialog = LoadingDialog(context)
-        loading.setMessage(LoadingDialog.MESSAGE)
+        loading.message = LoadingDialog.MESSAGE
         loading.show()
         // Serialization runs off the main thread. Both the success path and the failure path
         // dismiss the loading dialog on the main thread.
         ThreadPools.submitNonNetwork {
             try {
-                val json = ObjectSerializer.toJson3(item.data)
+                val json = ObjectSerializer.toJson3(item.resource)
                 ThreadPools.postOnMain {
                     loading.dismiss()
                     // The JSON is put on the clipboard and also passed as the email body.
@@ -252,12 +252,12 @@ class ResourceListItem2(
     }
 
     fun openTradeDetail() {
-        ResourceNavigator.launchTemplate(containerId, activity, item.data)
+        ResourceNavigator.launchTemplate(containerId, activity, item.resource)
     }
 
     fun showRejectReason() {
         val title = activity.getString(R.string.reject_reason)
-        val msg = item.data.reason
+        val msg = item.resource.reason
         DialogHelper.showTitledRemindDialog(activity, title, msg)
     }
 
@@ -266,7 +266,7 @@ class ResourceListItem2(
         // removed from this list.
         GoodsManageLocator.getGoodsManage().addLocalRes(item as CommonResUploadData)
         if (itemListener != null) {
-            itemListener!!.onItemRemoved(this@ResourceListItem2)
+            itemListener!!.updateItem(this@ResourceListItem2)
         }
     }
 
@@ -351,27 +351,27 @@ class ResourceListItem2(
             ff.statusText.visibility = View.INVISIBLE
         } else {
             // A stale entry in the favorites list asks the owner to refresh the whole list.
-            if (listCategory == ResourceTypes.getFavorite() && item.isStale) {
+            if (listCategory == ResourceTypes.favorite && item.isStale) {
                 if (itemListener != null) {
-                    itemListener!!.onListChanged()
+                    itemListener!!.reload()
                 }
             }
             ff.progressBar.visibility = View.GONE
             ff.statusText.visibility = View.INVISIBLE
             // Import and sell lists show no status text or button.
-            if (listCategory != ResourceTypes.getImportSource() && listCategory != ResourceTypes.getSell()) {
+            if (listCategory != ResourceTypes.importSource && listCategory != ResourceTypes.sell) {
                 ff.progressBar.visibility = View.GONE
                 ff.statusText.visibility = View.INVISIBLE
                 if (item.isOwned) {
                     showUseButton()
                 } else if (item.isForSale) {
                     // Free items, or a price of 0 or less, show Use without checking ownership.
-                    if (item.data.price <= 0) {
+                    if (item.resource.price <= 0) {
                         showUseButton()
-                    } else if (!item.data.isMyItem) {
+                    } else if (!item.resource.isMyItem) {
                         // Another user's paid item shows Use only if it is already in the owned
                         // resources; otherwise it shows Buy.
-                        if (GoodsManageLocator.getGoodsManage().hasResource(item.data.resId)) {
+                        if (GoodsManageLocator.getGoodsManage().hasResource(item.resource.resId)) {
                             showUseButton()
                         } else {
                             showBuyButton()
@@ -422,7 +422,7 @@ class ResourceListItem2(
         CommonResourceHelper.showBuyDialog(
             containerId,
             activity,
-            item.data,
+            item.resource,
             activity.supportFragmentManager
         ) { onPurchaseSuccess() }
     }
@@ -446,7 +446,7 @@ class ResourceListItem2(
     fun finishUpload() {
         (item as CommonResUploadData).finishUploadState()
         if (itemListener != null) {
-            itemListener!!.onItemRemoved(this@ResourceListItem2)
+            itemListener!!.updateItem(this@ResourceListItem2)
         }
     }
 
@@ -465,13 +465,13 @@ class ResourceListItem2(
                 clickAction!!.doAction(this@ResourceListItem2)
             }
         } else {
-            if (listCategory == ResourceTypes.getReject()) {
+            if (listCategory == ResourceTypes.reject) {
                 showRejectOrDeleteMenu()
-            } else if (listCategory == ResourceTypes.getBought()) {
+            } else if (listCategory == ResourceTypes.bought) {
                 showAudioDialog()
-            } else if (listCategory == ResourceTypes.getUserPubRes()) {
+            } else if (listCategory == ResourceTypes.userPubRes) {
                 showDeleteOnlyMenu()
-            } else if (listCategory == ResourceTypes.getFavorite()) {
+            } else if (listCategory == ResourceTypes.favorite) {
                 // In favorites, an item that is uploading offers only cancel; otherwise the local
                 // resource menu is shown.
                 if (!item.isUploading) {
@@ -479,9 +479,9 @@ class ResourceListItem2(
                 } else {
                     showCancelUploadMenu()
                 }
-            } else if (listCategory == ResourceTypes.getRecent()) {
+            } else if (listCategory == ResourceTypes.recent) {
                 showOwnerMenu()
-            } else if (listCategory == ResourceTypes.getCatalog()) {
+            } else if (listCategory == ResourceTypes.catalog) {
                 showMoreMenu()
             }
         }
@@ -513,16 +513,16 @@ class ResourceListItem2(
 
     fun deleteResource() {
         GoodsManageLocator.getGoodsManage()
-            .removeRecentRes(item.data.getResType(), item.data.resId)
+            .removeRecentRes(item.resource.getResType(), item.resource.resId)
         if (itemListener != null) {
-            itemListener!!.onItemAdded(this@ResourceListItem2)
+            itemListener!!.removeItem(this@ResourceListItem2)
         }
     }
 
     fun removeFromFavorites() {
-        GoodsManageLocator.getGoodsManage().saveResToList(item.data) {
+        GoodsManageLocator.getGoodsManage().saveResToList(item.resource) {
             if (itemListener != null) {
-                itemListener!!.onItemAdded(this@ResourceListItem2)
+                itemListener!!.removeItem(this@ResourceListItem2)
             }
         }
     }
@@ -542,7 +542,7 @@ class ResourceListItem2(
 
     fun showOwnerMenu() {
         // The owner can delete the item or open its trade detail; anyone else can only report it.
-        if (item.data.isMyItem) {
+        if (item.resource.isMyItem) {
             val menuItems = ArrayList<DialogActionItem>(
                 listOf(
                     DialogActionItem(

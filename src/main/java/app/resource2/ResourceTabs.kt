@@ -20,17 +20,17 @@ class ResourceTabs(
         private fun createMyWorksFragment(resourceCategory: ResourceTabs): Fragment {
             // The audio effect type gets CommonResListAdapter; every other type gets
             // ResourceListAdapter, which takes resType and an empty string.
-            val sources = if(resourceCategory.resType != SearchLauncher.getAudioEffectType()) {
+            val sources = if(resourceCategory.resType != SearchLauncher.audioEffectType) {
                 ResourceListAdapter(
                     resourceCategory.resType,
-                    ResourceTypes.getLocal(), resourceCategory.fragmentContainerId,
+                    ResourceTypes.local, resourceCategory.fragmentContainerId,
                     resourceCategory.activity,""
                 )
             }else {
                 CommonResListAdapter(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
-                    ResourceTypes.getLocal(),
+                    ResourceTypes.local,
                     showStatus = true
                 )
             }
@@ -46,10 +46,10 @@ class ResourceTabs(
          * Same as the works tab, but filtered by the under-review source type.
          */
         private fun createReviewFragment(resourceCategory: ResourceTabs): Fragment {
-            val sources = if(resourceCategory.resType != SearchLauncher.getAudioEffectType()) {
+            val sources = if(resourceCategory.resType != SearchLauncher.audioEffectType) {
                 ResourceListAdapter(
                     resourceCategory.resType,
-                    ResourceTypes.getUnderView(),
+                    ResourceTypes.underView,
                     resourceCategory.fragmentContainerId,
                     resourceCategory.activity,""
                 )
@@ -57,7 +57,7 @@ class ResourceTabs(
                 CommonResListAdapter(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
-                    ResourceTypes.getUnderView(),
+                    ResourceTypes.underView,
                     showStatus = true
                 )
             }
@@ -71,10 +71,10 @@ class ResourceTabs(
          * Same split as the other tabs, filtered by the rejected source type.
          */
         private fun createRejectedFragment(resourceCategory: ResourceTabs): Fragment {
-            val sources = if(resourceCategory.resType != SearchLauncher.getAudioEffectType()) {
+            val sources = if(resourceCategory.resType != SearchLauncher.audioEffectType) {
                 ResourceListAdapter(
                     resourceCategory.resType,
-                    ResourceTypes.getReject(),
+                    ResourceTypes.reject,
                     resourceCategory.fragmentContainerId,
                     resourceCategory.activity,""
                 )
@@ -82,7 +82,7 @@ class ResourceTabs(
                 CommonResListAdapter(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
-                    ResourceTypes.getReject(),
+                    ResourceTypes.reject,
                     showStatus = true
                 )
             }
@@ -96,10 +96,10 @@ class ResourceTabs(
          * Same split as the other tabs, filtered by the on-sale source type.
          */
         private fun createOnSellFragment(resourceCategory: ResourceTabs): Fragment {
-            val sources = if(resourceCategory.resType != SearchLauncher.getAudioEffectType()) {
+            val sources = if(resourceCategory.resType != SearchLauncher.audioEffectType) {
                 ResourceListAdapter(
                     resourceCategory.resType,
-                    ResourceTypes.getSell(),
+                    ResourceTypes.sell,
                     resourceCategory.fragmentContainerId,
                     resourceCategory.activity,""
                 )
@@ -107,7 +107,7 @@ class ResourceTabs(
                 CommonResListAdapter(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
-                    ResourceTypes.getSell(),
+                    ResourceTypes.sell,
                     showStatus = true
                 )
             }
@@ -123,34 +123,34 @@ class ResourceTabs(
      */
     override fun getTitle(): String {
         when (resType) {
-            SearchLauncher.getShapeMaskType() -> {
+            SearchLauncher.shapeMaskType -> {
                 return activity.getString(R.string.search_shape_mask)
             }
-            SearchLauncher.getStickerType() -> {
+            SearchLauncher.stickerType -> {
                 return activity.getString(R.string.sticker)
             }
-            SearchLauncher.getFontType() -> {
+            SearchLauncher.fontType -> {
                 return activity.getString(R.string.font)
             }
-            SearchLauncher.getAudioEffectType() -> {
+            SearchLauncher.audioEffectType -> {
                 return activity.getString(R.string.search_audioeffect)
             }
-            SearchLauncher.getGreenScreenType() -> {
+            SearchLauncher.greenScreenType -> {
                 return activity.getString(R.string.search_greenscreen)
             }
-            SearchLauncher.getEffectType() -> {
+            SearchLauncher.effectType -> {
                 return activity.getString(R.string.search_effect)
             }
-            SearchLauncher.getModel3dType() -> {
+            SearchLauncher.model3dType -> {
                 return activity.getString(R.string.search_3dmodel)
             }
-            SearchLauncher.getTransitionType() -> {
+            SearchLauncher.transitionType -> {
                 return activity.getString(R.string.search_transition)
             }
-            SearchLauncher.getParticleType() -> {
+            SearchLauncher.particleType -> {
                 return activity.getString(R.string.particle)
             }
-            SearchLauncher.getIblType() -> {
+            SearchLauncher.iblType -> {
                 return activity.getString(R.string.ibl)
             }
             else -> return ""

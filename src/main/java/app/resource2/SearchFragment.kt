@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import ads.AdViewManager
 import app.callback.ActionCallback
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import fragments.FragmentCallbacks
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
@@ -52,7 +52,7 @@ class SearchFragment<UIType> (private val isKeyword : Boolean, private val keywo
 
     private fun setupViews(){
         ff.backButton.setOnClickListener {
-            ActivityHelper.goBack(activity)
+            popFragmentIfNeeded(activity)
         }
         initAd()
         initLoadList()

@@ -17,7 +17,7 @@ class TemplateItemBinder(val activity: FragmentActivity, val fragmentContainerId
     override fun getSpanCount() = R.layout.ae_template_item
 
     override val resType: String
-        get() = SearchLauncher.getTemplateType()
+        get() = SearchLauncher.templateType
 
 
     override fun toItem(item: UserBaseResource): TemplateItemButton {

@@ -61,12 +61,12 @@ class TemplateItemButton(
     private fun onPurchaseChecked(buyResult: Boolean?) {
         val currentActivity = MakerHub.getActiveActivity()
         // This throws a NullPointerException if the purchase callback passes null.
-        TemplateUseHelper.useTemplate(item.getResource(), currentActivity, fragmentContainerId, buyResult!!)
+        TemplateUseHelper.useTemplate(item.resource, currentActivity, fragmentContainerId, buyResult!!)
     }
 
     /** 检查用户是否已购买此模板（通过 GoodsManage 查询）。 */
     override fun isBought(): Boolean {
-        return GoodsManageLocator.getGoodsManage().hasResource(item.getResource().resId)
+        return GoodsManageLocator.getGoodsManage().hasResource(item.resource.resId)
     }
 
     /**
@@ -91,7 +91,7 @@ class TemplateItemButton(
                 override fun onConfirm() {
                     // The result of hasTemplate is ignored; the delete listener is notified once
                     // the callback fires.
-                    GoodsManageLocator.getGoodsManage().hasTemplate(item.getResource()) { result -> onDeleteChecked(result) }
+                    GoodsManageLocator.getGoodsManage().hasTemplate(item.resource) { result -> onDeleteChecked(result) }
                 }
 
                 override fun onCancel() {}
@@ -142,6 +142,6 @@ class TemplateItemButton(
 
     /** 打开模板编辑 Fragment，展示模板详情和编辑选项。 */
     private fun openItem() {
-        AETemplateFlow.openTemplateFragment(fragmentContainerId, activity, item.getResource())
+        AETemplateFlow.openTemplateFragment(fragmentContainerId, activity, item.resource)
     }
 }

@@ -34,14 +34,14 @@ class UseDeleteResItem (
     }
 
     override fun onBuyClick() {
-        CommonResourceHelper.openResource(containerId,context,item.data,activity.supportFragmentManager)
+        CommonResourceHelper.openResource(containerId,context,item.resource,activity.supportFragmentManager)
     }
 
     override fun onClick() {
         val list= ArrayList<DialogActionItem>(2)
         var str = context.getString(R.string.use)
         list.add(DialogActionItem(str, {
-            CommonResourceHelper.showTemplateFragment(containerId,activity,item.data,null)
+            CommonResourceHelper.showTemplateFragment(containerId,activity,item.resource,null)
         }))
         str = context.getString(R.string.delete)
         list.add(DialogActionItem(str, {
@@ -75,7 +75,7 @@ class UseDeleteResItem (
                 override fun onConfirm() {
                     // The confirmed delete calls checkResPurchased; its result is ignored and the
                     // secondary listener is hidden on completion.
-                    GoodsManageLocator.getGoodsManage().checkResPurchased(item.data) { _ ->
+                    GoodsManageLocator.getGoodsManage().checkResPurchased(item.resource) { _ ->
                         secondaryListener?.hide()
                     }
                 }

@@ -21,7 +21,7 @@ import layout.ae.goods.data.AECommonResource
 import layout.ae.goods.transition.TransitionState
 
 class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String,val projDir:String):ResourceUploadTask<AECommonResource>(context,item,pubDir, GoodsManageLocator.getGoodsManage().uploadManager!!) {
-    constructor(state: TransitionState, context: Context):this(context,state.getItem()!!,state.getPubDir(),state.getProjDir()){
+    constructor(state: TransitionState, context: Context):this(context,state.item!!,state.pubDir,state.projDir){
 
     }
     var previewTask:UploadResource?=null
@@ -41,9 +41,9 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
 
     fun toTransitionBytes():ByteArray{
         val state=TransitionState()
-        state.setItem(item)
-        state.setPubDir(pubDir)
-        state.setProjDir(projDir)
+        state.item = item
+        state.pubDir = pubDir
+        state.projDir = projDir
         return ObjectSerializer.toBytes(state)
     }
 
@@ -73,7 +73,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
         (value?.value as Int?).let {
             if(it==0) {
                 AppLogger.error(TAG, "finish commit item")
-                GoodsManageLocator.getGoodsManage().removeRecentRes(item.getResType(), (item as AECommonResource).resId)
+                GoodsManageLocator.getGoodsManage().removeRecentRes(item.resType, (item as AECommonResource).resId)
                 return
             }
         }
@@ -81,16 +81,16 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                 // A value of -2 means the item was already uploaded, so the local record is
                 // removed but the commit still fails with an exception.
                 if(it==-2){//上传过,删本地记录
-                GoodsManageLocator.getGoodsManage().removeRecentRes(item.getResType(), (item as AECommonResource).resId)
+                GoodsManageLocator.getGoodsManage().removeRecentRes(item.resType, (item as AECommonResource).resId)
                 val desc=context.getString(R.string.res_dupupload)
-                AppLogger.error(TAG,"$desc ,title:${item.getTitle()}")
-                ToastUtils.showShortToast(context, "${item.getTitle()} $desc")
+                AppLogger.error(TAG,"$desc ,title:${item.title}")
+                ToastUtils.showShortToast(context, "${item.title} $desc")
                 throw IllegalStateException(desc)
             }
         }
         // Any other result, including a non-Int or null value, reaches here and fails the commit.
         val desc="failed to commit item to server,${ref.element?.toString()}"
-        ToastUtils.showShortToast(context, "${item.getTitle()} $desc")
+        ToastUtils.showShortToast(context, "${item.title} $desc")
         AppLogger.error(TAG,"failed to commit item,${desc}")
         throw IllegalStateException(desc)
     }
@@ -102,10 +102,10 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
     override fun onResourceReady(res: UploadResource) {
         super.onResourceReady(res)
         if(previewTask==res){
-            item.setDetailImage(item.getPreviewUri())
+            item.detailImage = item.previewUri
             onStateChanged()
         }else if(dataTask==res){
-            item.setDataUri(dataTask!!.remoteUrl)
+            item.dataUri = dataTask!!.remoteUrl
         }
     }
 
@@ -115,7 +115,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
      */
     override fun collectResources(): List<UploadResource> {
         val ret=ArrayList<UploadResource>()
-        if(!HttpManage.isLocalFile(item.getPreviewUri())){
+        if(!HttpManage.isLocalFile(item.previewUri)){
             if(previewTask==null){
                 // The preview is built before it is uploaded, so the two steps run in sequence
                 // inside one group.
@@ -126,9 +126,9 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
             }
             ret.add(previewTask!!)
         }
-        if(!HttpManage.isLocalFile(item.getDataUri())){
+        if(!HttpManage.isLocalFile(item.dataUri)){
             if(dataTask==null)
-                dataTask= FileResource(item.getDataUri(), FileUtils.getAvailableSize(item.getDataUri()).toInt(),"data.zip",(item as AECommonResource).resId+"data")
+                dataTask= FileResource(item.dataUri, FileUtils.getAvailableSize(item.dataUri).toInt(),"data.zip",(item as AECommonResource).resId+"data")
             ret.add(dataTask!!)
         }
         return ret
@@ -158,7 +158,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                     previewFailed=true
                     return
                 }
-                (task.getItem() as AECommonResource).setPreviewUri(ref.element!!)
+                (task.item as AECommonResource).setPreviewUri(ref.element!!)
             }
         }
         /**
@@ -167,9 +167,9 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
          * until the file exists.
          */
         override fun getProgress(): Float {
-            if(HttpManage.isLocalFile(item.getPreviewUri()))
+            if(HttpManage.isLocalFile(item.previewUri))
                 return 1f
-            else if(FileUtils.isReadableFile(item.getPreviewUri()))
+            else if(FileUtils.isReadableFile(item.previewUri))
                 return 1f
             // Failure is reported by throwing from progress polling, with the message chosen by
             // locale.
@@ -180,7 +180,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                     throw IllegalStateException("failed to build preview webp,please retry later")
             }
             webpTask?.let {
-                val progress=it.getProgress()
+                val progress=it.progress
                 return if(progress<1)
                     progress
                 else

@@ -52,7 +52,7 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
 
     }
 
-    override fun onListChanged() {
+    override fun reload() {
         if (loaded) {
             loadList.finishLoading()
         }
@@ -68,13 +68,13 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
      * When loaded, an added item is passed to loadList.removeItem, and a removed item below to
      * notifyItem.
      */
-    override fun onItemAdded(item: ResourceItemBase<AECommonResource>) {
+    override fun removeItem(item: ResourceItemBase<AECommonResource>) {
         if(loaded) {
             loadList.removeItem(item)
         }
     }
 
-    override fun onItemRemoved(item: ResourceItemBase<AECommonResource>) {
+    override fun updateItem(item: ResourceItemBase<AECommonResource>) {
         if(loaded) {
             loadList.notifyItem(item)
         }

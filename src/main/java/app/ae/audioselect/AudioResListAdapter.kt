@@ -15,7 +15,7 @@ import app.resource2.CommonResourceHelper
 import app.resource2.IListOperation
 import app.resource2.ResourceItemBase
 import app.resource2.ResourceListItem2
-import app.resource2.ResourceStatus
+import app.resource2.ResourceTypes
 import app.resource2.CommonResUploadTask as ResourceUploadTask
 import app.ui.ToastUtils
 import app.util2.AppLogger
@@ -55,11 +55,11 @@ class AudioResListAdapter(val activity: FragmentActivity,
     ) {
         // Each branch returns after starting its load; a listcata matching none of the four cases
         // never calls onLoad or onError.
-        if (listcata == ResourceStatus.favorite) {
+        if (listcata == ResourceTypes.favorite) {
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByType(
                     forcerefresh,
-                    SearchLauncher.getAudioEffectType(),
+                    SearchLauncher.audioEffectType,
                     from,
                     requestCount,
                     { list ->
@@ -71,10 +71,10 @@ class AudioResListAdapter(val activity: FragmentActivity,
                     })
             return
         }
-        if (listcata == ResourceStatus.bought) {
+        if (listcata == ResourceTypes.bought) {
             GoodsManageLocator.getGoodsManage()
                 .loadResListByType(
-                    SearchLauncher.getAudioEffectType(),
+                    SearchLauncher.audioEffectType,
                     forcerefresh,
                     from,
                     requestCount,
@@ -89,10 +89,10 @@ class AudioResListAdapter(val activity: FragmentActivity,
         }
         // Imported and recent lists read local keyed lists with no error callback, so onError is
         // never called for them.
-        if (listcata == ResourceStatus.importSource) {
+        if (listcata == ResourceTypes.importSource) {
             val key =
                 GoodsManageLocator.getGoodsManage()
-                    .getResCachePath(SearchLauncher.getAudioEffectType())
+                    .getResCachePath(SearchLauncher.audioEffectType)
 
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(key, from, requestCount,
@@ -102,10 +102,10 @@ class AudioResListAdapter(val activity: FragmentActivity,
                     })
             return
         }
-        if (listcata == ResourceStatus.recent) {
+        if (listcata == ResourceTypes.recent) {
             val key =
                 GoodsManageLocator.getGoodsManage()
-                    .getResTypeName(SearchLauncher.getAudioEffectType())
+                    .getResTypeName(SearchLauncher.audioEffectType)
 
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(key, from, requestCount,
@@ -128,45 +128,45 @@ class AudioResListAdapter(val activity: FragmentActivity,
 
     private fun wrapItems(list: List<AECommonResource>): MutableList<ResourceListItem2> {
         val proxyList: MutableList<ResourceListItem2> = ArrayList(list.size)
-        val down = FileUtils.getDownloadResDir(SearchLauncher.getAudioEffectType())
+        val down = FileUtils.getDownloadResDir(SearchLauncher.audioEffectType)
         for (item in list) {
             val dir = FileUtils.combineDir(down, item.resId)
             val proxy = ResourceUploadTask(activity, item, dir)
             val listItem = ResourceListItem2(activity, fragmentContainerId, proxy, listcata)
             // The adapter registers itself as the item listener; the remove callbacks below report
             // back through it.
-            listItem.setItemListener(this as IListOperation<ResourceItemBase<AECommonResource>>)
+            listItem.itemListener = this as IListOperation<ResourceItemBase<AECommonResource>>
             listItem.setLongPressListener { _ ->
                 downloadAndOpen(listItem) //长按下载并打开
             }
             // Bought and favorite items get their status reset here, while imported and recent
             // items instead get an action that deletes them from their keyed list.
-            if (ResourceStatus.bought == listcata) {
+            if (ResourceTypes.bought == listcata) {
                 proxy.resetToBought()
-            } else if (ResourceStatus.favorite == listcata) {
+            } else if (ResourceTypes.favorite == listcata) {
                 proxy.resetToFavorite()
-            } else if (ResourceStatus.importSource == listcata) {
+            } else if (ResourceTypes.importSource == listcata) {
                 listItem.actionListener = {
                     val key = GoodsManageLocator.getGoodsManage()
-                        .getResCachePath(SearchLauncher.getAudioEffectType())
+                        .getResCachePath(SearchLauncher.audioEffectType)
                     GoodsManageLocator.getGoodsManage()
-                        .removeFromCommonResList(key, listItem.item.getResource().resId) {
+                        .removeFromCommonResList(key, listItem.item.resource.resId) {
                             // The removal callback is hopped to the UI thread before the listener
                             // touches the list.
                             ThreadPools.runOnUiThread {
-                                listItem.itemListener?.onItemAdded(listItem)
+                                listItem.itemListener?.removeItem(listItem)
                             }
                         }
                 }
-            } else if (ResourceStatus.recent == listcata) {
+            } else if (ResourceTypes.recent == listcata) {
                 listItem.actionListener = {
                     val key =
                         GoodsManageLocator.getGoodsManage()
-                            .getResTypeName(SearchLauncher.getAudioEffectType())
+                            .getResTypeName(SearchLauncher.audioEffectType)
                     GoodsManageLocator.getGoodsManage()
-                        .removeFromCommonResList(key, listItem.item.getResource().resId) {
+                        .removeFromCommonResList(key, listItem.item.resource.resId) {
                             ThreadPools.runOnUiThread {
-                                listItem.itemListener?.onItemAdded(listItem)
+                                listItem.itemListener?.removeItem(listItem)
                             }
                         }
                 }
@@ -175,11 +175,11 @@ class AudioResListAdapter(val activity: FragmentActivity,
             // imported items go straight to cutting. Any other listcata leaves clicks doing
             // nothing.
             listItem.clickAction = {
-                if ((listcata != ResourceStatus.recent && listcata != ResourceStatus.importSource)) {
-                    if (listcata == ResourceStatus.bought) {
+                if ((listcata != ResourceTypes.recent && listcata != ResourceTypes.importSource)) {
+                    if (listcata == ResourceTypes.bought) {
                         selectItem(it!!) //选择
                     } else {
-                        if (listcata == ResourceStatus.favorite) {
+                        if (listcata == ResourceTypes.favorite) {
                             scheduleCacheCheck(it!!)
                         }
                     }
@@ -203,7 +203,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
         // the UI.
         ThreadPools.submitNonNetwork {
             val exist = GoodsManageLocator.getGoodsManage()
-                .hasResource(it.item.getResource().resId)
+                .hasResource(it.item.resource.resId)
             if (exist) {
                 ThreadPools.postOnMain {
                     downloadAndOpen(it)
@@ -236,13 +236,13 @@ class AudioResListAdapter(val activity: FragmentActivity,
             // falls through to measuring the file.
             try {
                 val musicItemJson =
-                    (it.item.getResource() as AECommonResource).getOtherData("musicitem")
+                    (it.item.resource as AECommonResource).getOtherData("musicitem")
                 if (!TextUtils.isEmpty(musicItemJson)) {
                     val musicItem =
                         ObjectSerializer.fromJson2(musicItemJson, MusicCutItem::class.java)
                     if (musicItem != null) {
                         ThreadPools.postOnMain {
-                            onSelect.onResult(musicItem, it.item.getResource())
+                            onSelect.onResult(musicItem, it.item.resource)
                         }
                         return@submitNonNetwork
                     }
@@ -250,20 +250,20 @@ class AudioResListAdapter(val activity: FragmentActivity,
             } catch (e: Exception) {
                 AppLogger.error(LogTags.getTag(), "failed to get musicitem")
             }
-            val dur = MediaConvert.getDuration(it.item.getResource().dataUri)
+            val dur = MediaConvert.getDuration(it.item.resource.dataUri)
             // With a duration of zero or less, nothing is cached and onSelect is never called.
             if (dur > 0) {
                 val mi = MusicCutItem(
                     0,
                     dur.toInt(),
-                    it.item.getResource().dataUri,
-                    FileUtils.getFileNameFromPath(it.item.getResource().dataUri)
+                    it.item.resource.dataUri,
+                    FileUtils.getFileNameFromPath(it.item.resource.dataUri)
                 )
                 // The full-length cut, from 0 to the duration, is stored on the resource so the
                 // next selection skips measuring.
-                it.item.getResource().setOtherData("musicitem", ObjectSerializer.toJson(mi))
+                it.item.resource.setOtherData("musicitem", ObjectSerializer.toJson(mi))
                 ThreadPools.postOnMain {
-                    onSelect.onResult(mi, it.item.getResource())
+                    onSelect.onResult(mi, it.item.resource)
                 }
             }
         }
@@ -272,15 +272,15 @@ class AudioResListAdapter(val activity: FragmentActivity,
     //没有item下载并进行相关的编辑
     fun downloadAndOpen(item: ResourceListItem2) {
         CommonResourceHelper.resolveLocalPath(
-            item.item.getResource(), false,
+            item.item.resource, false,
             activity, false, { _ ->
-            val localPath = ResourceUtils.listCachedFiles(item.item.getResource())
+            val localPath = ResourceUtils.listCachedFiles(item.item.resource)
             // An empty cache folder after resolving means the download gave no file; the user gets
             // a retry toast.
             if (localPath.size <= 0) {
                 AppLogger.error(
                     LogTags.getTag(),
-                    "download audio item dir is empty," + item.item.getResource().resId
+                    "download audio item dir is empty," + item.item.resource.resId
                 )
                 ToastUtils.showShortToast(activity, R.string.fail_retry_later)
             } else {
@@ -290,13 +290,13 @@ class AudioResListAdapter(val activity: FragmentActivity,
                 // name and extra data, so the original item keeps its own dataUri.
                 val dataRes = AECommonResource()
                 dataRes.dataUri = path
-                dataRes.resType = item.item.getResource().resType
-                dataRes.title = item.item.getResource().title
-                val orgName = item.item.getResource().audioName
+                dataRes.resType = item.item.resource.resType
+                dataRes.title = item.item.resource.title
+                val orgName = item.item.resource.audioName
                 if (orgName != null) {
                     dataRes.audioName = orgName
                 }
-                dataRes.otherdatas.addAll(item.item.getResource().otherdatas)
+                dataRes.otherdatas.addAll(item.item.resource.otherdatas)
 
                 // The duration probe runs off the main thread and the result goes back to main.
                 // The clip name falls back to the file name when audioName is null.
@@ -317,7 +317,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
     //买入弹窗
     fun openItemDialog(item: ResourceListItem2) {
         CommonResourceHelper.showBuyDialog(
-            fragmentContainerId, activity, item.item.getResource(),
+            fragmentContainerId, activity, item.item.resource,
             activity.supportFragmentManager
         ) { _ ->
             downloadAndOpen(item)
@@ -330,12 +330,12 @@ class AudioResListAdapter(val activity: FragmentActivity,
      */
     override fun getSearchKeys(item: ResourceListItem2): TaggedTextList<ResourceListItem2> {
         val toSearch = mutableListOf<String>()
-        toSearch.add(item.item.getResource().title)
-        toSearch.add(item.item.getResource().resDescription)
-        item.item.getResource().tags?.forEach {
+        toSearch.add(item.item.resource.title)
+        toSearch.add(item.item.resource.resDescription)
+        item.item.resource.tags?.forEach {
             toSearch.add(it.tag)
         }
-        item.item.getResource().userInfo?.let {
+        item.item.resource.userInfo?.let {
             toSearch.add(it.nickName)
         }
         return TaggedTextList(toSearch, item)

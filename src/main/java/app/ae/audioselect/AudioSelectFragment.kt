@@ -89,7 +89,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                     // is still filtered against the text it was requested for.
                     val currentQuer = query
                     val queryUri = GoodsManageLocator.getGoodsManage()
-                        .getResCachePath(SearchLauncher.getAudioEffectType())
+                        .getResCachePath(SearchLauncher.audioEffectType)
                     // from == 0 marks a refresh, which tells the selection callback below to drop
                     // the old selection first.
                     taskQueue.load(
@@ -104,11 +104,11 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                             if (b) {
                                 // A set of ids keeps the membership test constant time per old
                                 // entry instead of scanning the new list each time.
-                                val si = list.map { it.getItem().getId() }.toHashSet()
+                                val si = list.map { it.item.getId() }.toHashSet()
                                 val old =
-                                    selectedItems.filter { si.contains(it.getItem().getId()) == false }
+                                    selectedItems.filter { si.contains(it.item.getId()) == false }
                                 for (t in old) {
-                                    t.getItem().unSelect()
+                                    t.item.unSelect()
                                 }
                                 selectedItems.clear()
                             }
@@ -163,8 +163,8 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                 ) {
                     // Both arguments are forced non-null; the list adapter must never bind an
                     // empty slot.
-                    accountRecord!!.getItem().bindHolder(holder!!)
-                    accountRecord.getItem().setClickAction {
+                    accountRecord!!.item.bindHolder(holder!!)
+                    accountRecord.item.setClickAction {
                         handleClick(it)
                     }
                 }
@@ -172,7 +172,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                 private fun handleClick(it: ResourceListItem2) {
                     // The status item's data is cast back to AECommonResource, which holds because
                     // createListItem always builds it from one.
-                    getOnSelect()?.doAction(it.getStatusItem().getData() as AECommonResource)
+                    getOnSelect()?.doAction(it.statusItem.getData() as AECommonResource)
                 }
             })
     }
@@ -253,7 +253,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
             activity!!,
             fragmentId,
             TemplateStatusItem(item),
-            ResourceTypes.getCatalog()
+            ResourceTypes.catalog
         )
         // When the item binds, it is removed from the cached common resource list and then from
         // this list.
@@ -268,15 +268,15 @@ class AudioSelectFragment : Fragment, ListRefreshable {
         }
 
         val tsSearches = java.util.ArrayList<String>()
-        tsSearches.add(listItem.getStatusItem().getData().title)
-        tsSearches.add(listItem.getStatusItem().getData().getResDescription())
-        if (listItem.getStatusItem().getData().getTags() != null) {
-            for (t in listItem.getStatusItem().getData().getTags()) {
+        tsSearches.add(listItem.statusItem.getData().title)
+        tsSearches.add(listItem.statusItem.getData().getResDescription())
+        if (listItem.statusItem.getData().getTags() != null) {
+            for (t in listItem.statusItem.getData().getTags()) {
                 tsSearches.add(t.tag)
             }
         }
-        if (listItem.getStatusItem().getData().getUserInfo() != null) {
-            tsSearches.add(listItem.getStatusItem().getData().getUserInfo().nickName)
+        if (listItem.statusItem.getData().getUserInfo() != null) {
+            tsSearches.add(listItem.statusItem.getData().getUserInfo().nickName)
         }
         return TaggedTextList(tsSearches, listItem)
     }
@@ -335,11 +335,11 @@ class AudioSelectFragment : Fragment, ListRefreshable {
             val resource = AECommonResource()
             // Only the first picked entry is used; callers guarantee the list is not empty.
             val ut = list!!.first() as Mp3DataHandler.AudioUIType
-            resource.setResType(SearchLauncher.getAudioEffectType())
-            resource.setDataUri(ut.path)
+            resource.resType = SearchLauncher.audioEffectType
+            resource.dataUri = ut.path
             // The id is the MD5 of the file, so picking the same file twice gives the same resId.
-            resource.resId = Md5Utils.fileMd5ForPath(resource.getDataUri(), true)
-            resource.setTitle(ut.fileName)
+            resource.resId = Md5Utils.fileMd5ForPath(resource.dataUri, true)
+            resource.title = ut.fileName
             // Built on a background thread, but onSelect is always called on the main thread.
             ThreadPools.postOnMain {
                 f.onSelect?.doAction(resource)
@@ -367,10 +367,10 @@ class AudioSelectFragment : Fragment, ListRefreshable {
          */
         fun ensureDownloaded(listItem: ResourceListItem2, f: AudioSelectFragment) {
             val queryUri = GoodsManageLocator.getGoodsManage()
-                .getResCachePath(SearchLauncher.getAudioEffectType())
+                .getResCachePath(SearchLauncher.audioEffectType)
             GoodsManageLocator.getGoodsManage().removeFromCommonResList(
                 queryUri,
-                (listItem.getStatusItem().getData() as AECommonResource).resId
+                (listItem.statusItem.getData() as AECommonResource).resId
             ) {
                 ThreadPools.runOnUiThread {
                     markItemDownloaded(f, listItem)
@@ -430,10 +430,10 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                 }
             } else {
                 val resource = AECommonResource()
-                resource.setResType(SearchLauncher.getAudioEffectType())
-                resource.setDataUri(resultPath)
+                resource.resType = SearchLauncher.audioEffectType
+                resource.dataUri = resultPath
                 resource.resId = Md5Utils.fileMd5ForPath(resultPath, true)
-                resource.setTitle(filename)
+                resource.title = filename
                 ThreadPools.postOnMain {
                     f.onSelect?.doAction(resource)
                 }
@@ -477,7 +477,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
 
     fun unSelectAll() {
         for (item in selectedItems) {
-            item.getItem().unSelect()
+            item.item.unSelect()
         }
         hideKeyboard()
     }

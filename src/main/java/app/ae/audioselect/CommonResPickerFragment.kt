@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.dialog3.SearchLauncher
-import app.goods.goodsManage
+import app.goods.GoodsManageLocator
 import app.resource2.CommonResourceHelper
 import app.resource2.IListOperation
 import app.resource2.ResourceItemBase as ItemUIBase
@@ -35,12 +35,12 @@ import ui.viewstack.ViewStack
 class CommonResPickerFragment(category: Int, fragContainerId: Int, private val viewStack: ViewStack,
                       var lastSelectPath:g<String>,
                               onSelected: ActionCallback<AECommonResource>
-) : AbstractRecordListFragment<AECommonResource,CommonResourceItem2>(
+) : AbstractRecordListFragment(
     fragContainerId, category, onSelected) {
     private var selectedResId: String? = null
     override fun setSelected(selected: Boolean) {
-        super.setSelected(selected)
-        if (category == ResourceUtils.stateNone) {
+        super.selected = selected
+        if (category == ResourceUtils.STATE_NONE) {
             flashHint()
         }
     }
@@ -76,7 +76,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         }
     }
     override fun getExtraFlag(): Int {
-        return this.context!!.getResources().getDimension(R.dimen.dp_70).toInt()
+        return this.context!!.resources.getDimension(R.dimen.dp_70).toInt()
     }
 
     override fun getItemLayout(): Int {
@@ -106,23 +106,23 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         errHandler: ActionCallback<TYJsonStatusRes>
     ) {
         // 当前只有StickerType这一种资源
-        val resType= SearchLauncher.getStickerType()
+        val resType= SearchLauncher.stickerType
         // The downloading category fetches nothing, so its list stays empty; any category outside
         // these four also loads nothing.
         when (category) {
-            ResourceUtils.stateDownloaded-> {
-                goodsManage().loadResources(forcerefresh,resType,from,request,
+            ResourceUtils.STATE_DOWNLOADED-> {
+                GoodsManageLocator.getGoodsManage().loadResources(forcerefresh,resType,from,request,
                     { dispatchDownloadedItems(this,finly,it) },errHandler)
             }
-            ResourceUtils.stateFailed -> {
-                goodsManage().loadResListByType(resType,forcerefresh,from,request,
+            ResourceUtils.STATE_FAILED -> {
+                GoodsManageLocator.getGoodsManage().loadResListByType(resType,forcerefresh,from,request,
                     { dispatchUploadedItems(this,finly,it) },errHandler)
             }
-            ResourceUtils.stateDownloading -> {
+            ResourceUtils.STATE_DOWNLOADING -> {
             }
-            ResourceUtils.stateNone -> {
-                goodsManage().loadCommonResByKey(
-                    goodsManage().getResTypeName(resType),
+            ResourceUtils.STATE_NONE -> {
+                GoodsManageLocator.getGoodsManage().loadCommonResByKey(
+                    GoodsManageLocator.getGoodsManage().getResTypeName(resType),
                     from, request
                 ) { dispatchLoadedItems(this,finly,it) }
             }
@@ -132,8 +132,8 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
     fun handleItemTap(item: CommonResourceItem2) {
         val path=item.item.resource.dataUri
         // Local and downloading items are selected immediately without any download check.
-        if( category==ResourceUtils.stateLocal
-            || category==ResourceUtils.stateDownloading
+        if( category==ResourceUtils.STATE_DOWNLOADED
+            || category==ResourceUtils.STATE_DOWNLOADING
             ){
             item.setSelected5(true)
             lastSelectPath.A(item.item.resource.resId)
@@ -147,7 +147,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
             onSelect?.doAction(item.item.resource)
             return
         }
-        if(category==ResourceUtils.stateNone){
+        if(category==ResourceUtils.STATE_NONE){
             ResourceUtils.ensureDownloaded(this.context!!,item.item.resource){
                 downloadAndSelectResource(this,item)
             }
@@ -157,11 +157,11 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
     open fun openItemOrPurchase(item: CommonResourceItem2){
         // An unlocked item that the user doesn't own goes to the buy dialog; the rest fetch the
         // decode password and then download.
-        if(!item.item.isLocked() && !(item.item.resource as AECommonResource).isMyItem){
+        if(!item.isPurchased() && !(item.item.resource as AECommonResource).isMyItem){
             CommonResourceHelper.showBuyDialog(fragContainerId,this.context!!,item.item.resource,
                 this.activity!!.supportFragmentManager){password-> onDecryptedPreview(this,item,password)}
         }else{
-            goodsManage()
+            GoodsManageLocator.getGoodsManage()
                 .downloadRes((item.item.resource).resId,(item.item.resource).resType,false,
                     { noOp()},{ onDecodePasswordResult(this,item,it) })
         }
@@ -195,19 +195,19 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
                 cres.resId= Md5Utils.fileMd5ForPath(cres.dataUri, true)
             }
             if(TextUtils.isEmpty(cres.resType)){
-                cres.resType= SearchLauncher.getStickerType()
+                cres.resType= SearchLauncher.stickerType
             }
             val data = CommonResourceItem(cres)
             val item=CommonResourceItem2(context!!,data)
             // Only the none category gets the extra action, which removes the entry from the
             // common list.
-            if (ResourceUtils.stateNone == category) {
+            if (ResourceUtils.STATE_NONE == category) {
                 item.setActionListener {
                     downloadResourceInBackground(cres, item)
                 }
             }
             item.setOnTapAction { item2 -> onItemClickHandler(this,item2) }
-            item.setItemListener(this as IListOperation<ItemUIBase<AECommonResource>>)
+            item.itemListener = this as IListOperation<ItemUIBase<AECommonResource>>
             ret.add(item)
         }
         return ret
@@ -391,8 +391,8 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
             // 用本地文件路径
             item.item.resource.dataUri=localPath!!
             // 更新数据文件中的显示路径
-            goodsManage().addCommonResToList(
-                goodsManage().getResTypeName(SearchLauncher.getStickerType()),
+            GoodsManageLocator.getGoodsManage().addCommonResToList(
+                GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.stickerType),
                 item.item.resource, null
             )
             mainActivity.onSelect?.doAction(item.item.resource)
@@ -451,7 +451,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
             // the chosen file.
             val res=AECommonResource()
             res.dataUri=dataPath
-            res.resType=SearchLauncher.getStickerType()
+            res.resType=SearchLauncher.stickerType
             res.previewUri=dataPath
             res.resId=resId
             mainActivity.lastSelectPath.A(resId)
@@ -462,8 +462,8 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
             resource: AECommonResource,
             item:CommonResourceItem2
         ) {
-            goodsManage().removeFromCommonResList(goodsManage().getResTypeName(
-                SearchLauncher.getStickerType()),
+            GoodsManageLocator.getGoodsManage().removeFromCommonResList(GoodsManageLocator.getGoodsManage().getResTypeName(
+                SearchLauncher.stickerType),
                 resource.resId){
                 // Reports the item as added to its listener after removal finishes, so the list
                 // refreshes that row.
@@ -474,7 +474,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
 
         private fun notifyItemUpdated(item: CommonResourceItem2) {
             val listener=item.itemListener
-            listener?.onItemAdded(item)
+            listener?.removeItem(item)
         }
 
         private fun noOp(){

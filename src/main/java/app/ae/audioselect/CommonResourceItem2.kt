@@ -61,7 +61,7 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
         // The normal background is reset explicitly, since a recycled holder may still carry the
         // import colour.
         holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
-        if (item.l().previewUri != null && item.l().previewUri!!.length > 0) {
+        if (item.resource.previewUri != null && item.resource.previewUri!!.length > 0) {
             imageView.visibility = View.VISIBLE
             mtextView.visibility = View.GONE
             svgcusomView.visibility = View.GONE
@@ -69,21 +69,21 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
 
             // For generated 3D models, previewUri is a filesystem path
             // Generate thumbnail from local file instead of treating it as URL
-            val resId = item.l().resId
+            val resId = item.resource.resId
             // Generated models are recognised by the resId prefix plus an absolute path. Only then
             // is the preview read as a local file instead of a URL.
-            if (resId != null && resId.startsWith("m3dgen_") && item.l().previewUri!!.startsWith("/")) {
-                Model3DThumbnails.showThumbnail(imageView, item.l().previewUri!!);
+            if (resId != null && resId.startsWith("m3dgen_") && item.resource.previewUri!!.startsWith("/")) {
+                Model3DThumbnails.showThumbnail(imageView, item.resource.previewUri!!);
             } else {
                 // For regular 3D models, use standard image loading
-                MyImageView.loadImageUrl(imageView, item.l().previewUri)
+                MyImageView.loadImageUrl(imageView, item.resource.previewUri)
             }
         } else {
             imageView.visibility = View.INVISIBLE
             mtextView.visibility = View.VISIBLE
             svgcusomView.visibility = View.GONE
             // When there is no title, the file name taken from dataUri is shown instead.
-            mtextView.text = if (TextUtils.isEmpty(item.l().title)) FileUtils.getFileNameFromPath(item.l().dataUri) else item.l().title
+            mtextView.text = if (TextUtils.isEmpty(item.resource.title)) FileUtils.getFileNameFromPath(item.resource.dataUri) else item.resource.title
         }
     }
 
@@ -97,7 +97,7 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             imageView.visibility = View.VISIBLE
             mtextView.visibility = View.GONE
             svgcusomView.visibility = View.GONE
-            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+            MyImageView.loadImageUrl(imageView, item.resource.previewUri)
             return
         }
         val fontTextview = holder.getView<TextView>(R.id.textView134)
@@ -108,13 +108,13 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
         } else {
             // Local, default and asset fonts are built off the main thread. The text is set only
             // after the typeface arrives, so it is never drawn in the wrong font.
-            if (item.l().isLocalORDefaultOrAssetFont()) {
+            if (item.resource.isLocalORDefaultOrAssetFont()) {
                 // no need to download
                 ScrollUtils.runBackgroundTask(fontTextview, {
-                    item.l().toFontAndName().getTypeFace(context)
+                    item.resource.toFontAndName().getTypeFace(context)
                 }) { typeface ->
                     fontTextview.setTypeface(typeface)
-                    fontTextview.text = item.l().previewText
+                    fontTextview.text = item.resource.previewText
                 }
             } else {
                 // the tag lets a late download result recognise a recycled holder
@@ -126,20 +126,20 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
                 // previous item.
                 fontTextview.text = ""
                 CommonResourceHelper.downloadFontFile(
-                    item.l(),
+                    item.resource,
                     false,
                     context,
                     false,
                     ActionCallback { onresult ->
-                        val localPath = ResourceUtils.firstCachedFile(item.l())
+                        val localPath = ResourceUtils.firstCachedFile(item.resource)
                         if (localPath == null || !FileUtils.isReadableFile(localPath)) {
                             AppLogger.error(
                                 EditorUiTag.getEditorUiTag(),
-                                "failed to find font for :${item.l().title},localpath:$localPath"
+                                "failed to find font for :${item.resource.title},localpath:$localPath"
                             )
                             // A missing or unreadable cached font is logged and reported through
                             // listener2 instead of being applied.
-                            listener2?.onItemAdded(this)
+                            listener2?.removeItem(this)
                         } else {
                             val tgn = holder.rootView.getTag()
                             if (tgn is Long) {
@@ -147,10 +147,10 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
                                     ScrollUtils.runBackgroundTask(fontTextview, {
                                         // The typeface is built with the current activity, not
                                         // this item's context.
-                                        FontNameAndPath(item.l().title, localPath, false).getTypeFace(MakerHub.getCurrentActivity())
+                                        FontNameAndPath(item.resource.title, localPath, false).getTypeFace(MakerHub.getCurrentActivity())
                                     }) {
                                         fontTextview.setTypeface(it)
-                                        fontTextview.text = item.l().previewText
+                                        fontTextview.text = item.resource.previewText
                                     }
                                 }
                             }
@@ -175,16 +175,16 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             return
         }
         holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
-        if (item.l().previewUri != null && item.l().previewUri!!.length > 0) {
+        if (item.resource.previewUri != null && item.resource.previewUri!!.length > 0) {
             imageView.visibility = View.VISIBLE
             mtextView.visibility = View.GONE
             svgcusomView.visibility = View.GONE
-            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+            MyImageView.loadImageUrl(imageView, item.resource.previewUri)
         } else {
             imageView.visibility = View.INVISIBLE
             mtextView.visibility = View.VISIBLE
             svgcusomView.visibility = View.GONE
-            mtextView.text = if (TextUtils.isEmpty(item.l().title)) FileUtils.getFileNameFromPath(item.l().dataUri) else item.l().title
+            mtextView.text = if (TextUtils.isEmpty(item.resource.title)) FileUtils.getFileNameFromPath(item.resource.dataUri) else item.resource.title
         }
     }
 
@@ -201,16 +201,16 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             return
         }
         holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
-        if (item.l().previewUri != null && item.l().previewUri!!.length > 0) {
+        if (item.resource.previewUri != null && item.resource.previewUri!!.length > 0) {
             imageView.visibility = View.VISIBLE
             mtextView.visibility = View.GONE
             svgcusomView.visibility = View.GONE
-            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+            MyImageView.loadImageUrl(imageView, item.resource.previewUri)
         } else {
             imageView.visibility = View.INVISIBLE
             mtextView.visibility = View.VISIBLE
             svgcusomView.visibility = View.GONE
-            mtextView.text = if (TextUtils.isEmpty(item.l().title)) FileUtils.getFileNameFromPath(item.l().dataUri) else item.l().title
+            mtextView.text = if (TextUtils.isEmpty(item.resource.title)) FileUtils.getFileNameFromPath(item.resource.dataUri) else item.resource.title
         }
     }
 
@@ -234,13 +234,13 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             mtextView.visibility = View.GONE
             svgcusomView.visibility = View.VISIBLE
             try {
-                if (isLocalFile(item.l().dataUri!!)) {
+                if (isLocalFile(item.resource.dataUri!!)) {
                     MyImageView.loadSvg(
                         svgcusomView,
-                        FileUtils.openAsset(FileUtils.toAssetsPath(item.l().dataUri), context)
+                        FileUtils.openAsset(FileUtils.toAssetsPath(item.resource.dataUri), context)
                     )
                 } else {
-                    MyImageView.loadSvg(svgcusomView, FileInputStream(item.l().dataUri))
+                    MyImageView.loadSvg(svgcusomView, FileInputStream(item.resource.dataUri))
                 }
             } catch (e: Exception) {
                 AppLogger.logException(EditorUiTag.getEditorUiTag(), e)
@@ -250,7 +250,7 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             imageView.visibility = View.VISIBLE
             mtextView.visibility = View.GONE
             svgcusomView.visibility = View.GONE
-            MyImageView.loadImageUrl(imageView, item.l().previewUri)
+            MyImageView.loadImageUrl(imageView, item.resource.previewUri)
         }
     }
 
@@ -266,7 +266,7 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
         imageView.visibility = View.VISIBLE
         mtextView.visibility = View.GONE
         svgcusomView.visibility = View.GONE
-        MyImageView.loadImageUrl(imageView, item.l().previewUri)
+        MyImageView.loadImageUrl(imageView, item.resource.previewUri)
     }
 
     fun setPreviewOnly(fontPreviewOnly: Boolean) {
@@ -327,20 +327,20 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
             // The progress bar is re-fetched on every bind so it always points at the current
             // holder's view.
             progressBar = holder.getView<CircleProgressBar>(R.id.circleprogress)
-            when (item.l().resType) {
-                SearchLauncher.getFontType() -> bindFontItem(holder)
+            when (item.resource.resType) {
+                SearchLauncher.fontType -> bindFontItem(holder)
                 // The particle type uses bindSpriteItem and the IBL type uses bindParticleItem.
                 // Both currently share the same layout and the import_particle prompt.
-                SearchLauncher.getShapeMaskType() -> bindSvgItem(holder)
-                SearchLauncher.getStickerType() -> bindImageOnlyItem(holder)
-                SearchLauncher.getModel3dType() -> bindImageResource(holder)
-                SearchLauncher.getParticleType() -> bindSpriteItem(holder)
-                SearchLauncher.getIblType() -> bindParticleItem(holder)
+                SearchLauncher.shapeMaskType -> bindSvgItem(holder)
+                SearchLauncher.stickerType -> bindImageOnlyItem(holder)
+                SearchLauncher.model3dType -> bindImageResource(holder)
+                SearchLauncher.particleType -> bindSpriteItem(holder)
+                SearchLauncher.iblType -> bindParticleItem(holder)
             }
             holder.rootView.setOnClickListener { handleClick(this, it) }
             holder.rootView.isSelected = selected
         } catch (e: Exception) {
-            AppLogger.error(EditorUiTag.getEditorUiTag(), "item:" + ObjectSerializer.toJson3(item.l()))
+            AppLogger.error(EditorUiTag.getEditorUiTag(), "item:" + ObjectSerializer.toJson3(item.resource))
             AppLogger.logException(EditorUiTag.getEditorUiTag(), e)
         }
     }

@@ -39,13 +39,13 @@ class FilterItemBinder(
         // The thumbnail is reloaded only when the holder's ImageView or the preview URI differs
         // from the last bind. This avoids restarting the load and flickering when the same view is
         // rebound.
-        val uriChanged = item.l().previewUri != previewUri
+        val uriChanged = item.resource.previewUri != previewUri
         if (ref?.get() != iv || uriChanged) {
             // The old drawable is cleared first so a recycled view never shows another item's
             // image while the new one loads.
             iv.setImageDrawable(null)
-            MyImageView.loadImageUrl(iv, item.l().previewUri)
-            previewUri = item.l().previewUri
+            MyImageView.loadImageUrl(iv, item.resource.previewUri)
+            previewUri = item.resource.previewUri
             thumbnailRef = WeakReference(iv)
         }
         val lang = LanguageUtils.getCurrentLanguage(context)
@@ -83,7 +83,7 @@ class FilterItemBinder(
         private fun handleClick(binder: FilterItemBinder, view: View) {
             val invoker = binder.onItemClickAction
             if (invoker != null) {
-                val data = binder.item.l()
+                val data = binder.item.resource
                 invoker.doAction(data)
             }
         }

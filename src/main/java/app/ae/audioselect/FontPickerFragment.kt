@@ -43,26 +43,26 @@ class FontPickerFragment(
         this.lastSelectFontPath=lastSelectFontPath
     }
     fun onItemClicked(item:CommonResourceItem2){
-        val dataUri=(item.getModel().getData() as AECommonResource).getDataUri()
-        lastSelectFontPath.A((item.getModel().getData() as AECommonResource).resId)
+        val dataUri=(item.item.resource as AECommonResource).dataUri
+        lastSelectFontPath.A((item.item.resource as AECommonResource).resId)
         // Downloaded and downloading categories hold files that are already usable, so they are
         // selected at once.
-        if(getCategory()==ResourceUtils.getStateDownloaded() || getCategory()==ResourceUtils.getStateDownloading()){
+        if(category==ResourceUtils.getStateDownloaded() || category==ResourceUtils.getStateDownloading()){
             item.setSelected5(true)
-            onSelect?.doAction((item.getModel().getData() as AECommonResource))
+            onSelect?.doAction((item.item.resource as AECommonResource))
         }else if(HttpManage.isLocalFile(dataUri)){
             // Purchased or owned items are downloaded with the returned key; others open the buy
             // dialog and are selected only after that dialog reports back.
-            if(item.getModel().isPurchased() || (item.getModel().getData() as AECommonResource).isMyItem()){
-                GoodsManageLocator.getGoodsManage().downloadRes((item.getModel().getData() as AECommonResource).resId, (item.getModel().getData() as AECommonResource).getResType(), false,
+            if(item.isPurchased() || (item.item.resource as AECommonResource).isMyItem){
+                GoodsManageLocator.getGoodsManage().downloadRes((item.item.resource as AECommonResource).resId, (item.item.resource as AECommonResource).resType, false,
                     {},
                     { its->
                         if (!this.isDetached) {
                             if (its.isOk() && !TextUtils.isEmpty(its.value)) {
-                                CommonResourceHelper.downloadResource((item.getModel().getData() as AECommonResource), its.value!!, this.context!!, false,
+                                CommonResourceHelper.downloadResource((item.item.resource as AECommonResource), its.value!!, this.context!!, false,
                                     ProgressListener(item),
                                     { its ->
-                                        onSelect?.doAction((item.getModel().getData() as AECommonResource))
+                                        onSelect?.doAction((item.item.resource as AECommonResource))
                                     })
                             } else {
                                 AppLogger.error(TAG, "failed to find decode pwd:$its")
@@ -71,17 +71,17 @@ class FontPickerFragment(
                         }
                     })
             }else{
-                CommonResourceHelper.showBuyDialog(this.fragContainerId, this.context!!,item.getModel().getData()as AECommonResource, this.activity!!.supportFragmentManager,{
-                    onSelect?.doAction((item.getModel().getData() as AECommonResource))
+                CommonResourceHelper.showBuyDialog(this.fragContainerId, this.context!!,item.item.resourceas AECommonResource, this.activity!!.supportFragmentManager,{
+                    onSelect?.doAction((item.item.resource as AECommonResource))
                 })
             }
         }else {
-            onSelect?.doAction((item.getModel().getData() as AECommonResource))
+            onSelect?.doAction((item.item.resource as AECommonResource))
         }
     }
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if(getCategory()==ResourceUtils.getStateDownloaded() || getCategory()==ResourceUtils.getStateNone()){
+        if(category==ResourceUtils.getStateDownloaded() || category==ResourceUtils.getStateNone()){
             flashHint()
         }
     }
@@ -93,7 +93,7 @@ class FontPickerFragment(
             selectedPath = value
             if (old != null) {
                 applyFilter { listItem ->
-                    if ((listItem.getModel().getData() as AECommonResource).resId == old && listItem is CommonResourceItem2) {
+                    if ((listItem.item.resource as AECommonResource).resId == old && listItem is CommonResourceItem2) {
                         listItem.setSelected5(false)
                         true
                     } else {
@@ -103,7 +103,7 @@ class FontPickerFragment(
             }
             if (value != null) {
                 applyFilter { listItem ->
-                    if ((listItem.getModel().getData() as AECommonResource).resId == value && listItem is CommonResourceItem2) {
+                    if ((listItem.item.resource as AECommonResource).resId == value && listItem is CommonResourceItem2) {
                         listItem.setSelected5(true)
                         true
                     } else {
@@ -120,14 +120,14 @@ class FontPickerFragment(
             val font = it
             fun onAddAction(resItem: CommonResourceItem2) {
                 GoodsManageLocator.getGoodsManage().removeFromCommonResList(
-                    GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getFontType()),font.resId
+                    GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.fontType),font.resId
                 ){
-                    resItem.itemListener?.onItemAdded(resItem)
+                    resItem.itemListener?.removeItem(resItem)
                 }
             }
             fun onDeleteAction(resItem: CommonResourceItem2) {
-                val resCachePath = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getFontType())
-                val fontFile=font.getDataUri()
+                val resCachePath = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.fontType)
+                val fontFile=font.dataUri
                 // The file is deleted on a background thread only if it is readable; the list
                 // entry is removed either way.
                 if(FileUtils.isReadableFile(fontFile)) {
@@ -138,16 +138,16 @@ class FontPickerFragment(
                 GoodsManageLocator.getGoodsManage().removeFromCommonResList(
                     resCachePath, font.resId
                 ){
-                    resItem.itemListener?.onItemAdded(resItem)
+                    resItem.itemListener?.removeItem(resItem)
                 }
             }
             // A missing resId is filled with the file's MD5, so the same file gets the same id
             // each time it is wrapped.
             if (TextUtils.isEmpty(font.resId)) {
-                font.resId = Md5Utils.fileMd5ForPath(font.getDataUri(), true)
+                font.resId = Md5Utils.fileMd5ForPath(font.dataUri, true)
             }
-            if (TextUtils.isEmpty(font.getResType())) {
-                font.setResType(SearchLauncher.getFontType())
+            if (TextUtils.isEmpty(font.resType)) {
+                font.resType = SearchLauncher.fontType
             }
             val item = CommonResourceItem2(this.context!!, CommonResourceItem(font))
             item.setOnItemClick({
@@ -158,13 +158,13 @@ class FontPickerFragment(
             item.itemListener = this as IListOperation<ItemUIBase<AECommonResource>>
             // Only the "none" category gets an add action and only the "downloaded" category gets
             // a delete action; the other categories show no item action.
-            if (ResourceUtils.getStateNone() == getCategory()) {
+            if (ResourceUtils.getStateNone() == category) {
                 item.setItemAction(
                     {
                         onAddAction(item)
                     }
                 )
-            } else if (ResourceUtils.getStateDownloaded() == getCategory()) {
+            } else if (ResourceUtils.getStateDownloaded() == category) {
                 item.setItemAction(
                     {
                         onDeleteAction(item)
@@ -183,7 +183,7 @@ class FontPickerFragment(
     fun updateItemSelection(item: CommonResourceItem2) {
         // An item is selected when its resId equals the shared last selected value, and cleared
         // otherwise.
-        if ((item.getModel().getData() as AECommonResource).resId== lastSelectFontPath.w()) {
+        if ((item.item.resource as AECommonResource).resId== lastSelectFontPath.w()) {
             item.setSelected5(true)
         }else {
             item.setSelected5(false)
@@ -197,7 +197,7 @@ class FontPickerFragment(
             ThreadPools.submitNonNetwork {
                 val font=it.first() as FontDataHandler.FontUIType
                 val toCommonRes = font.toCommonRes()
-                GoodsManageLocator.getGoodsManage().addCommonResToList(GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getFontType()),
+                GoodsManageLocator.getGoodsManage().addCommonResToList(GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.fontType),
                     toCommonRes
                 ){
                     this.refresh()
@@ -214,7 +214,7 @@ class FontPickerFragment(
     override fun getItemLayout(): Int {
         // Failed and paused categories use the image item layout; all others use the font item
         // layout.
-        return if(getCategory() == ResourceUtils.getStateFailed() || getCategory() == ResourceUtils.getStatePaused())
+        return if(category == ResourceUtils.getStateFailed() || category == ResourceUtils.getStatePaused())
         R.layout.res_editor_common_imageitem else
             R.layout.res_editor_font_item
     }
@@ -227,9 +227,9 @@ class FontPickerFragment(
             }
             // A cached entry is dropped from the cache only when it is not built in, not an HTTP
             // link, not an asset and not a readable file, which means its local file has gone.
-            if(!isBuiltinFont(it) && !HttpManage.isLocalFile(it.getDataUri()) && !FileUtils.isAssetsUri(it.getDataUri()) && !FileUtils.isReadableFile(it.getDataUri())){
+            if(!isBuiltinFont(it) && !HttpManage.isLocalFile(it.dataUri) && !FileUtils.isAssetsUri(it.dataUri) && !FileUtils.isReadableFile(it.dataUri)){
                 GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey, it.resId)
-                AppLogger.error(TAG, "file not exist:${it.getDataUri()},so remove it from cache:$cachekey")
+                AppLogger.error(TAG, "file not exist:${it.dataUri},so remove it from cache:$cachekey")
                 return@forEach
             }
             distList.add(it)
@@ -242,8 +242,8 @@ class FontPickerFragment(
         onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>,
         onError: ActionCallback<TYJsonStatusRes>
     ) {
-        if(getCategory() == ResourceUtils.getStateNone()) {
-            val cacheKey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getFontType())
+        if(category == ResourceUtils.getStateNone()) {
+            val cacheKey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.fontType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(cacheKey,
                 0, Int.MAX_VALUE) {
                 ThreadPools.submitNonNetwork {
@@ -251,7 +251,7 @@ class FontPickerFragment(
                     // paging, so from and requestCount count only surviving entries.
                     val fonts2 = wrapAsItems(ResListUtils.subList(filterExistingResources(it,cacheKey), from, requestCount))
                     fonts2.forEach {
-                        it.getModel().markLocal()
+                        it.model.markLocal()
                         it.setPreviewOnly(false)
                         updateItemSelection(it)
                     }
@@ -261,8 +261,8 @@ class FontPickerFragment(
                 }
             }
         }else{
-            if(getCategory() == ResourceUtils.getStateDownloaded()) {
-                val cacheKey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getFontType())
+            if(category == ResourceUtils.getStateDownloaded()) {
+                val cacheKey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.fontType)
                 GoodsManageLocator.getGoodsManage().loadCommonResByKey(
                     cacheKey, 0, Int.MAX_VALUE
                 ){
@@ -281,7 +281,7 @@ class FontPickerFragment(
                         }
                         val fonts2 = wrapAsItems(items)
                         fonts2.forEach {
-                            it.getModel().markLocal()
+                            it.model.markLocal()
                             it.setPreviewOnly(false)
                             updateItemSelection(it)
                         }
@@ -293,8 +293,8 @@ class FontPickerFragment(
                                 //加入导入字体的入口
                                 val comon= AECommonResource()
                                 val fontItem=CommonResourceItem(comon)
-                                fontItem.getData().setResType(
-                                    SearchLauncher.getFontType())
+                                fontItem.resource.setResType(
+                                    SearchLauncher.fontType)
                                 val item=CommonResourceItem2(this.context!!,fontItem)
                                 item.setImportPending(true)
                                 item.setPreviewOnly(false)
@@ -308,11 +308,11 @@ class FontPickerFragment(
                     }
                 }
             }else{
-                if(getCategory() == ResourceUtils.getStatePaused()){
-                    GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,SearchLauncher.getFontType(), from, requestCount,
+                if(category == ResourceUtils.getStatePaused()){
+                    GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,SearchLauncher.fontType, from, requestCount,
                         {list->ThreadPools.submitNonNetwork {  val resList = wrapAsItems(list)
                             resList.forEach {
-                                it.getModel().markRemote()
+                                it.model.markRemote()
                                 it.setPreviewOnly(true)
                                 updateItemSelection(it)
                             }
@@ -322,15 +322,15 @@ class FontPickerFragment(
                         }
                         },onError
                     )
-                }else if(getCategory() == ResourceUtils.getStateFailed()){
+                }else if(category == ResourceUtils.getStateFailed()){
                     GoodsManageLocator.getGoodsManage().loadResListByType(
-                        SearchLauncher.getFontType(),
+                        SearchLauncher.fontType,
                         forcerefresh, from, requestCount,
                         { list ->
                             ThreadPools.submitNonNetwork {
                                 val resList=wrapAsItems(list)
                                 resList.forEach{
-                                    it.getModel().markPurchased()
+                                    it.model.markPurchased()
                                     it.setPreviewOnly(true)
                                     updateItemSelection(it)
                                 }
@@ -339,12 +339,12 @@ class FontPickerFragment(
                                 }
                             }
                         },onError)
-                }else if (getCategory() == ResourceUtils.getStateDownloading()){
+                }else if (category == ResourceUtils.getStateDownloading()){
                     if(fontCache.size>0) {
                         ThreadPools.submitNonNetwork {
                             val list = wrapAsItems(ResListUtils.subList(fontCache, from, requestCount))
                             list.forEach {
-                                it.getModel().markLocal()
+                                it.model.markLocal()
                                 it.setPreviewOnly(false)
                                 updateItemSelection(it)
                             }
@@ -359,18 +359,18 @@ class FontPickerFragment(
                         ThreadPools.submitNonNetwork {
                             val d=loadAssetFonts()
                             val defaultFont= AECommonResource()
-                            defaultFont.setDataUri(DEFAULT_FONT)
-                            defaultFont.setResType(SearchLauncher.getFontType())
+                            defaultFont.dataUri = DEFAULT_FONT
+                            defaultFont.resType = SearchLauncher.fontType
                             // For built-in and asset fonts, the resId is the data URI itself,
                             // which lets isBuiltinFont and selection match on resId.
-                            defaultFont.resId=defaultFont.getDataUri()
+                            defaultFont.resId=defaultFont.dataUri
                             // The two defaults take indexes 0 and 1, so the regular default always
                             // comes first and the bold one second.
                             d.add(0,defaultFont)
                             val boldDefaultFont= AECommonResource()
-                            boldDefaultFont.setDataUri(DEFAULT_FONT_B)
-                            boldDefaultFont.setResType(SearchLauncher.getFontType())
-                            boldDefaultFont.resId=boldDefaultFont.getDataUri()
+                            boldDefaultFont.dataUri = DEFAULT_FONT_B
+                            boldDefaultFont.resType = SearchLauncher.fontType
+                            boldDefaultFont.resId=boldDefaultFont.dataUri
                             d.add(1,boldDefaultFont)
                             val fonts = wrapAsItems(ResListUtils.subList(d, from, requestCount))
                             ThreadPools.postOnMain {
@@ -381,7 +381,7 @@ class FontPickerFragment(
                                     fontCache.addAll(d)
                                 }
                                 fonts.forEach {
-                                    it.getModel().markLocal()
+                                    it.model.markLocal()
                                     it.setPreviewOnly(false)
                                     updateItemSelection(it)
                                 }
@@ -407,9 +407,9 @@ class FontPickerFragment(
             if(it.size>0){
                 it.forEach {
                     val font=AECommonResource()
-                    font.setResType(SearchLauncher.getFontType())
-                    font.setDataUri(FileUtils.addAssetPrefix(it))
-                    font.resId=font.getDataUri()
+                    font.resType = SearchLauncher.fontType
+                    font.dataUri = FileUtils.addAssetPrefix(it)
+                    font.resId=font.dataUri
                     rl.add(font)
                 }
             }
@@ -433,8 +433,8 @@ class FontPickerFragment(
         list?.let {
             it.forEach {
                 val font=AECommonResource()
-                font.setResType(SearchLauncher.getFontType())
-                font.setDataUri(it)
+                font.resType = SearchLauncher.fontType
+                font.dataUri = it
                 // A local font's resId is its file name without the extension, so two files whose
                 // names differ only by extension share one id.
                 font.resId=FileUtils.getFileNameWithoutExt(it)

@@ -39,7 +39,7 @@ import app.goods.GoodsManageLocator
 
 import app.dialog3.SearchLauncher
 
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 
 import app.util2.AppLogger
 import app.util2.ImageTypeUtils
@@ -170,7 +170,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
     }
 
     fun onHelpClick(v: View?) {
-        ActivityHelper.goBack(this.activity)
+        popFragmentIfNeeded(this.activity)
     }
 
     fun onSearchOpenClick(v: View) {showSearchView() }
@@ -506,7 +506,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         // Persisting runs in the background while navigation and the callback happen at once, so
         // the callback may receive the item before it has been stored.
         ThreadPools.submitNonNetwork { this.saveCutMusicResource(item, aeitem, addtolocal) }
-        ActivityHelper.goBack(activity)
+        popFragmentIfNeeded(activity)
         onSelectCallback.doAction(item)
     }
     fun saveCutMusicResource(item: MusicCutItem, aeitem: AECommonResource, addtolocal: Boolean) {

@@ -39,7 +39,7 @@ class ResourceListFragment(
     @JvmField val viewStack: ViewStack,
     @JvmField var lastSelectedPath: g<String>,
     onSelect: ActionCallback<AECommonResource>
-) : AbstractRecordListFragment<AECommonResource, CommonResourceItem2>(fragContainerId, category, onSelect) {
+) : AbstractRecordListFragment(fragContainerId, category, onSelect) {
 
 
     @JvmField
@@ -112,7 +112,7 @@ class ResourceListFragment(
         // In the store categories, network resources are not picked on tap: they must be bought or
         // downloaded first through the item menu. Local ones are reported at once. In
         // stateDownloaded and stateDownloading the item is marked selected right away.
-        if (category != ResourceUtils.stateDownloaded && category != ResourceUtils.stateDownloading) {
+        if (category != ResourceUtils.STATE_DOWNLOADED && category != ResourceUtils.STATE_DOWNLOADING) {
             //网络资源不直接选中
             if (HttpManage.isNetworkUrl(path)) {
                 return
@@ -164,9 +164,9 @@ class ResourceListFragment(
 
 
     override fun setSelected(selected: Boolean) {
-        super.setSelected(selected)
+        super.selected = selected
         // The hint flashes only in the stateDownloaded and stateNone tabs.
-        if (category == ResourceUtils.stateDownloaded || category == ResourceUtils.stateNone) {
+        if (category == ResourceUtils.STATE_DOWNLOADED || category == ResourceUtils.STATE_NONE) {
             flashHint()
         }
     }
@@ -210,15 +210,15 @@ class ResourceListFragment(
             item.setOnItemClick {
                 onItemClickInList(this, it)
             }
-            item.setItemListener(this as IListOperation<ItemUIBase<AECommonResource>>)
+            item.itemListener = this as IListOperation<ItemUIBase<AECommonResource>>
             // The action button removes the entry. stateNone only drops it from the type-name
             // store. stateDownloaded also deletes the readable file in the background and drops it
             // from the cache-path store.
-            if (ResourceUtils.stateNone == category) {
+            if (ResourceUtils.STATE_NONE == category) {
                 item.setActionListener {
                     removeItemFromStore(r, item)
                 }
-            } else if (ResourceUtils.stateDownloaded == category) {
+            } else if (ResourceUtils.STATE_DOWNLOADED == category) {
                 item.setActionListener {
                     deleteItemAndRemove(r, item)
                 }
@@ -363,7 +363,7 @@ class ResourceListFragment(
     ) {
 
         val resType = SearchLauncher.shapeMaskType
-        if (category == ResourceUtils.stateNone) {
+        if (category == ResourceUtils.STATE_NONE) {
             val key = GoodsManageLocator.getGoodsManage().getResTypeName(resType)
             // The full stored list is loaded (0 to Integer.MAX_VALUE). Paging by from and count is
             // applied afterwards, once filterValidResources has dropped entries whose files are
@@ -371,13 +371,13 @@ class ResourceListFragment(
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Integer.MAX_VALUE) {
                 onCachedListLoaded(this, key, from, count, onFinish, it)
             }
-        } else if (category == ResourceUtils.stateDownloaded) {
+        } else if (category == ResourceUtils.STATE_DOWNLOADED) {
             //显示已下载到本地的数据
             val key = GoodsManageLocator.getGoodsManage().getResCachePath(resType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(key, 0, Integer.MAX_VALUE) {
                 onLocalListLoaded(this, key, from, count, onFinish, it)
             }
-        } else if (category == ResourceUtils.statePaused) {
+        } else if (category == ResourceUtils.STATE_PAUSED) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
                 resType, from, count,
@@ -386,11 +386,11 @@ class ResourceListFragment(
                 },
                 onError
             )
-        } else if (category == ResourceUtils.stateFailed) {
+        } else if (category == ResourceUtils.STATE_FAILED) {
             GoodsManageLocator.getGoodsManage().loadResListByType(resType, forcerefresh, from, count, {
                 onPagedListLoaded(this, onFinish, it)
             }, onError)
-        } else if (category == ResourceUtils.stateDownloading) {
+        } else if (category == ResourceUtils.STATE_DOWNLOADING) {
             //assets目录的资源
             if (cachedResources.size > 0) {
                 // Asset listing and item creation run off the main thread. Delivery to onFinish is
@@ -498,8 +498,8 @@ class ResourceListFragment(
         }
 
         private fun refreshItemState(item: CommonResourceItem2) {
-            // onItemAdded is the list's refresh hook and is called here after removal too.
-            item.itemListener?.onItemAdded(item)
+            // The list drops the item after its store entry is removed.
+            item.itemListener?.removeItem(item)
         }
 
         private fun deleteItemAndRemove(
@@ -519,7 +519,7 @@ class ResourceListFragment(
         }
 
         private fun refreshItemAfterRemove(item: CommonResourceItem2) {
-            item.itemListener?.onItemAdded(item)
+            item.itemListener?.removeItem(item)
         }
 
         private fun removeItemFromStore(
@@ -557,7 +557,7 @@ class ResourceListFragment(
         }
 
         private fun reloadList(fragment: ResourceListFragment) {
-            fragment.onListChanged()
+            fragment.reload()
         }
 
         private fun onCachedListLoaded(

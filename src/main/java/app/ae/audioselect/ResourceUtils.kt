@@ -85,7 +85,7 @@ internal object ResourceUtils {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25; a total of zero would
                 // throw on division.
                 val progress = (count * 100 / total).toInt()
-                dialog.setProgress(progress)
+                dialog.progress = progress
             }
 
             override fun onSuccess(url: String, localPath: String?, fileName: String?) {
@@ -126,7 +126,7 @@ internal object ResourceUtils {
         EmojiDataLayer.getInstance().downloadWithListener(url, CancelToken.Companion.DEFAULT, object : EmojiDataLayer.DownloadListener {
             override fun onProgress2(url: String, total: Long, count: Long) {
                 val progress = (count * 100 / total).toInt()
-                dialog.setProgress(progress)
+                dialog.progress = progress
             }
 
             override fun onSuccess(url: String, localPath: String?, fileName: String?) {

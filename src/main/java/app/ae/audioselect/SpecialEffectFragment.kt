@@ -28,7 +28,7 @@ class SpecialEffectFragment(
     containerId: Int,
     selectLiveData: g<String>,
     actionCallback: ActionCallback<AECommonResource>
-) : AbstractRecordListFragment<AECommonResource>(containerId, type, actionCallback) {
+) : AbstractRecordListFragment(containerId, type, actionCallback) {
     @JvmField
     var selectedPath: String? = null
 
@@ -43,7 +43,7 @@ class SpecialEffectFragment(
     }
 
     override fun getExtraFlag(): Int {
-        return context!!.getResources().getDimension(R.dimen.dp_70).toInt()
+        return context!!.resources.getDimension(R.dimen.dp_70).toInt()
     }
 
     override fun fetchPage(
@@ -55,7 +55,7 @@ class SpecialEffectFragment(
     ) {
         // Each category loads from a different source, but every branch marks the item whose resId
         // equals selectedPath so the selection survives paging and refresh.
-        if (category == ResourceUtils.stateDownloading) {
+        if (category == ResourceUtils.STATE_DOWNLOADING) {
             GoodsManageLocator.getGoodsManage().loadCommonResList(
                 startIndex, count, ActionCallback { onlineList ->
                     val list = wrapItems(onlineList!!)
@@ -72,11 +72,11 @@ class SpecialEffectFragment(
                     listAction.doAction(list)
                 },
             )
-        } else if (category == ResourceUtils.stateDownloaded) {
+        } else if (category == ResourceUtils.STATE_DOWNLOADED) {
             // Locally cached effects are loaded in full (0 to Int.MAX_VALUE) and paged here,
             // because entries whose files are gone must be dropped before paging; otherwise a page
             // could come back short while later pages still hold items.
-            val path: String = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getEffectType())
+            val path: String = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.effectType)
             //本地特效
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(
                 path, 0, Int.MAX_VALUE, ActionCallback { list ->
@@ -96,8 +96,8 @@ class SpecialEffectFragment(
                                 for (filterItemBinder in filterItemBinders) {
                                     // Local items are reset and given the long-press delete popup,
                                     // which online pages do not get.
-                                    filterItemBinder.getItem().reset()
-                                    filterItemBinder.setPressListener(itemBinder)
+                                    filterItemBinder.item.reset()
+                                    filterItemBinder.pressListener = itemBinder
                                     updateSelectedState(filterItemBinder)
                                 }
                                 ThreadPools.postOnMain(Runnable { listAction.doAction(filterItemBinders) })
@@ -107,9 +107,9 @@ class SpecialEffectFragment(
                 },
 
                 )
-        } else if (category == ResourceUtils.stateNone) {
+        } else if (category == ResourceUtils.STATE_NONE) {
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(
-                GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getEffectType()),
+                GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.effectType),
                 startIndex,
                 count,
                 ActionCallback { list ->
@@ -127,9 +127,9 @@ class SpecialEffectFragment(
                     listAction.doAction(list1)
                 },
             )
-        } else if (category == ResourceUtils.stateFailed) {
+        } else if (category == ResourceUtils.STATE_FAILED) {
             GoodsManageLocator.getGoodsManage().loadResListByType(
-                SearchLauncher.getEffectType(),
+                SearchLauncher.effectType,
                 forcerefresh,
                 startIndex,
                 count, ActionCallback { list ->
@@ -148,10 +148,10 @@ class SpecialEffectFragment(
                 },
                 errorAction
             )
-        } else if (category == ResourceUtils.statePaused) {
+        } else if (category == ResourceUtils.STATE_PAUSED) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
-                SearchLauncher.getEffectType(),
+                SearchLauncher.effectType,
                 startIndex,
                 count, ActionCallback<List<AECommonResource>> { list ->
                     val list1 = wrapItems(list!!)
@@ -181,23 +181,23 @@ class SpecialEffectFragment(
                 pressView, R.layout.delete_upload_popview,
                 ResultCallback<PopupWindow, View?> { popupWindow, view ->
                     val deleteView = view!!.findViewById<TextView>(R.id.textView147)
-                    val fibObject = obj as EffectUIItem
+                    val fibObject = obj as FilterItemBinder
                     deleteView.setOnClickListener { v ->
                         popupWindow.dismiss()
                         val path =
-                            GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getEffectType())
+                            GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.effectType)
                         //从缓存中移除
                         GoodsManageLocator.getGoodsManage().removeFromCommonResList(
                             path,
-                            fibObject.getItem().getData().resId, {
+                            fibObject.item.resource.resId, {
                                 val listener = fibObject.itemListener
                                 if (listener != null) {
-                                    listener.onItemAdded(fibObject)
+                                    listener.removeItem(fibObject)
                                 }
                             },
                         )
                         val value =
-                            (obj as EffectUIItem).getItem().getData()
+                            (obj as FilterItemBinder).item.resource
                         val path1 = value.dataUri
                         // Only a directory is deleted from disk; any other dataUri just leaves the
                         // file in place and logs, while the cache entry is removed either way.
@@ -245,8 +245,8 @@ class SpecialEffectFragment(
             selectedPath = path
             if (oldPath != null) {
                 applyFilter { preObj ->
-                    if (((preObj.item.getData() as AECommonResource)
-                            .resId == oldPath) && (preObj is EffectUIItem)
+                    if (((preObj.item.resource as AECommonResource)
+                            .resId == oldPath) && (preObj is FilterItemBinder)
                     ) {
                         preObj.setSelected4(false)
                         true
@@ -257,8 +257,8 @@ class SpecialEffectFragment(
             }
             if (path != null) {
                 applyFilter { preObj ->
-                    if (((preObj.item.getData() as AECommonResource)
-                            .resId == path) && (preObj is EffectUIItem)
+                    if (((preObj.item.resource as AECommonResource)
+                            .resId == path) && (preObj is FilterItemBinder)
                     ) {
                         preObj.setSelected4(true)
                         true
@@ -273,15 +273,15 @@ class SpecialEffectFragment(
     /**
      * 将列表对象包装成binder对象
      */
-    fun wrapItems(list: List<AECommonResource>): List<EffectUIItem> {
+    fun wrapItems(list: List<AECommonResource>): List<FilterItemBinder> {
         // Returns an empty list when the fragment has no context, so callers then show nothing
         // instead of failing.
-        val filterItemBinders: MutableList<EffectUIItem> =
-            ArrayList<EffectUIItem>(list.size)
+        val filterItemBinders: MutableList<FilterItemBinder> =
+            ArrayList<FilterItemBinder>(list.size)
         if (context != null) {
             for (audioInfos in list) {
                 val filterItemBinder =
-                    EffectUIItem(
+                    FilterItemBinder(
                         context!!,
                         audioInfos.aeFilter!!,
                         CommonResourceItem(audioInfos)
@@ -295,7 +295,7 @@ class SpecialEffectFragment(
     }
 
     // Marks the item as selected when its resource id matches the current selection
-    fun updateSelectedState(item: EffectUIItem) {
+    fun updateSelectedState(item: FilterItemBinder) {
         if (item.resId == selectedPath) {
             item.setSelected4(true)
         } else {
