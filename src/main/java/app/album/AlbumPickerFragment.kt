@@ -48,11 +48,10 @@ import java.util.Vector
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AlbumPickerFragment(
-    val pickerParams: PickerParameters,
+    val pickerParams: ImagePickerConfig,
     private val mContainViewId: Int
 ) : Fragment(),
     FragmentCallbacks,
-    IntentResultHandler,
     BackHandlerFragment {
 
     private lateinit var mBinding: FragmentImagePickerBinding
@@ -60,6 +59,10 @@ class AlbumPickerFragment(
     private var mExitListener: BackHandlerFragment? = null
 
     var onCancel: (() -> Unit)? = null
+
+    /** Registered with the activity while the view exists; hands results to onIntentResult. */
+    private val intentResultHandler =
+        IntentResultHandler { requestCode, resultCode, data -> onIntentResult(requestCode, resultCode, data) }
 
     /**
      * This is atomic because scan callbacks and pool tasks read it off the main thread.
@@ -75,7 +78,7 @@ class AlbumPickerFragment(
     private var pagerAdapter: PickerPagerAdapter? = null
 
     fun getMediaSource(): MediaSource2 {
-        return if (AppUtils.isROrLater) {
+        return if (AppUtils.isROrLater()) {
             ModernMediaSource
         } else {
             DefaultPickerInitializer
@@ -161,7 +164,7 @@ class AlbumPickerFragment(
 
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun addMediaToAlbums(onAddedPhotos: Vector<IAlbumMedia>) {
+    private fun addMediaToAlbums(onAddedPhotos: Vector<out IAlbumMedia>) {
         if (onAddedPhotos.size < 1) {
             return
         }
@@ -308,20 +311,20 @@ class AlbumPickerFragment(
         tabLayout.setupWithViewPager(viewPager)
         if (!isMultiType()){
             mBinding.tablayout.visibility = View.VISIBLE
-            if (pickerParams.isShowPictureFirst) {
+            if (pickerParams.showPictureFirst) {
                 viewPager.currentItem = 1
                 title = resources.getString(R.string.picture)
-            } else if (pickerParams.isShowVideoFirst) {
+            } else if (pickerParams.showVideoFirst) {
                 viewPager.currentItem = 2
                 title = getString(R.string.video)
             }  else {
                 title = resources.getString(R.string.allfiles)
             }
         } else {
-            if (pickerParams.isSelectPicture){
+            if (pickerParams.selectPicture){
                 title = resources.getString(R.string.picture)
                 mBinding.tablayout.visibility = View.GONE
-            } else if (pickerParams.isSelectVideo){
+            } else if (pickerParams.selectVideo){
                 title = getString(R.string.video)
                 mBinding.tablayout.visibility = View.GONE
             }
@@ -448,7 +451,7 @@ class AlbumPickerFragment(
     @SuppressLint("NotifyDataSetChanged")
     private fun prepare() {
         val scanListener: AlbumScanListener = object : AlbumScanListener {
-            override fun onMediaScanned(onAddedPhotos: Vector<IAlbumMedia>) {
+            override fun onPhoneImagesObtained(onAddedPhotos: Vector<out IAlbumMedia>) {
                 if (mDestroyed.get()) {
                     AppLogger.error(ImagePicker.TAG, "destroyed")
                     return
@@ -464,7 +467,7 @@ class AlbumPickerFragment(
             }
 
             override fun onScanFinished() {}
-            override fun onScanFailed() {
+            override fun onPermissionDenied() {
                 ActivityUtils.showMessage(activity, "")
             }
         }
@@ -518,7 +521,7 @@ class AlbumPickerFragment(
         }
 
         if (imageBean.isVideo()) {
-            if (pickerParams.isTrimVideo()) {
+            if (pickerParams.trimVideo()) {
                 trimVideo(imageBean)
                 return
             }
@@ -794,16 +797,16 @@ class AlbumPickerFragment(
     }
 
     private fun isImageOnly(): Boolean {
-        return !pickerParams.isSelectVideo && pickerParams.isSelectPicture
+        return !pickerParams.selectVideo && pickerParams.selectPicture
     }
 
     private fun isVideoOnly(): Boolean {
-        return pickerParams.isSelectVideo && !pickerParams.isSelectPicture
+        return pickerParams.selectVideo && !pickerParams.selectPicture
     }
 
     // true unless both pictures and videos can be selected; then a single tab is shown
     private fun isMultiType(): Boolean {
-        return !pickerParams.isSelectPicture || !pickerParams.isSelectVideo
+        return !pickerParams.selectPicture || !pickerParams.selectVideo
     }
 
     private val spanCount = 4
@@ -834,7 +837,7 @@ class AlbumPickerFragment(
         init()
         // The previous handlers are saved here and put back in onDestroy. That keeps the
         // activity's handler chain balanced.
-        mEventListener = MakerHub.getCurrentActivity().pushIntentResultHandler(this);
+        mEventListener = MakerHub.getCurrentActivity().pushIntentResultHandler(intentResultHandler);
         mExitListener = MakerHub.getCurrentActivity().swapBackHandler(this);
         return mBinding.root
     }
@@ -855,7 +858,7 @@ class AlbumPickerFragment(
         prepare()
     }
 
-    override fun onIntentResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun onIntentResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return false;
     }
 
@@ -882,7 +885,7 @@ class AlbumPickerFragment(
         // 0 allfiles, 1 images, 2 videos, 等tabs
         override fun getPageTitle(position: Int): CharSequence? {
             if (isMultiType()) {
-                return if (pickerParams.isSelectPicture) {
+                return if (pickerParams.selectPicture) {
                     resources.getString(R.string.picture)
                 } else {
                     resources.getString(R.string.video)

@@ -71,7 +71,7 @@ class VideoPlaybackLoop (
     fun renderLoop() {
         val operationStartTimeMs=System.currentTimeMillis()
         // Idle and ended states stop the loop by removing pending loop messages.
-        if (playbackState.state == Player.STATE_IDLE || playbackState.state == Player.STATE_ENDED) {
+        if (playbackState.getState() == Player.STATE_IDLE || playbackState.getState() == Player.STATE_ENDED) {
             handler.removeMessages(RENDER_LOOP_MSG)
             AppLogger.error("ExoPlayerImplInternal", "player state is idle or end")
             return
@@ -92,7 +92,7 @@ class VideoPlaybackLoop (
             }
         }
         // All renderers are past buffering here, so playback switches back to ready and resumes.
-        if (playbackState.state == Player.STATE_BUFFERING) {
+        if (playbackState.getState() == Player.STATE_BUFFERING) {
             AppLogger.error("ExoPlayerImplInternal", "player state is buffering,so transfer to ready ")
             setState(Player.STATE_READY)
             listener?.play()
@@ -156,17 +156,17 @@ class VideoPlaybackLoop (
             }
         }
 
-        if (playbackState.state == Player.STATE_BUFFERING) {
+        if (playbackState.getState() == Player.STATE_BUFFERING) {
             for (renderer in renderers) {
                 renderer.maybeThrowStreamError()
             }
         }
         // A 10 ms tick while playing or buffering, a 1 s tick when paused, and no tick once ended.
-        if (playWhenReady && playbackState.state == Player.STATE_READY
-            || playbackState.state == Player.STATE_BUFFERING
+        if (playWhenReady && playbackState.getState() == Player.STATE_READY
+            || playbackState.getState() == Player.STATE_BUFFERING
         ) {
             scheduleNextLoop(operationStartTimeMs, 10)
-        } else if (playbackState.state != Player.STATE_ENDED) {
+        } else if (playbackState.getState() != Player.STATE_ENDED) {
             scheduleNextLoop(operationStartTimeMs, 1000)
         } else {
             handler.removeMessages(DO_SOME_WORK)
@@ -339,7 +339,7 @@ class VideoPlaybackLoop (
     }
 
     private fun setState(state: Int) {
-        if (playbackState.state != state) {
+        if (playbackState.getState() != state) {
             playbackState=playbackState.withState(state)
         }
     }
@@ -395,7 +395,7 @@ class VideoPlaybackLoop (
             val positionUs:Long = positionTracker.update(currentPositionUs, elapsedRealtimeUs)
 
             // The listener is told only when the tracked position changes, in ms (µs / 1000).
-            if(playbackState.positionUs!=positionUs) {
+            if(playbackState.getPositionUs()!=positionUs) {
                 listener?.seekTo(positionUs / 1000)
                 lastPositionUpdateMs=System.currentTimeMillis()
                 playbackState.setPositionUs(positionUs )

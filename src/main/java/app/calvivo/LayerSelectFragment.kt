@@ -48,7 +48,7 @@ class LayerSelectFragment(val composition: LottieComposition,
     private fun findItemForLayer(model: CompositionModel): ImageSelectableItem? {
         val index = items.indexOfFirst { item ->
             val obj = item.obj
-            if (obj is ResourceHolder && obj.resource.type == 5) {
+            if (obj is ResourceHolder && obj.resource.getType() == 5) {
                 composition.v(obj.resource.clip.id) == model
             } else {
                 false
@@ -68,7 +68,7 @@ class LayerSelectFragment(val composition: LottieComposition,
      * Clears the adapter's selection before a programmatic select. Items not named in the new list
      * therefore end up unselected.
      */
-    private fun releaseGrid() {
+    fun releaseGrid() {
         gridAdapter?.clearSelection()
     }
 
@@ -214,7 +214,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 if (t == null) {
                     return true
                 }
-                if (t.resource.type == 5) {
+                if (t.resource.getType() == 5) {
 
                     val clip = t.resource.clip
                     val model = composition.v(clip.id)
@@ -246,7 +246,7 @@ class LayerSelectFragment(val composition: LottieComposition,
         // entries with no model get no progress updates.
         if (resList.isNotEmpty()) {
             for (res in resList) {
-                if (res.resource.type == 5) {
+                if (res.resource.getType() == 5) {
                     val clip = res.resource.clip
                     val model = composition.v(clip.id)
                     if (model != null) {
@@ -304,7 +304,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 if (t == null) {
                     return true
                 }
-                if (t.resource.type == 5) {
+                if (t.resource.getType() == 5) {
 
                     val clip = t.resource.clip
                     val model = composition.v(clip.id)
@@ -333,7 +333,7 @@ class LayerSelectFragment(val composition: LottieComposition,
 
         if(resList.isNotEmpty()) {
             for (res in resList) {
-                if (res.resource.type == 5) {
+                if (res.resource.getType() == 5) {
                     val clip = res.resource.clip
                     val model = composition.v(clip.id)
                     if (model != null) {
@@ -397,7 +397,7 @@ class LayerSelectFragment(val composition: LottieComposition,
         for (item in items) {
             val obj = item.obj
             if (obj is ResourceHolder) {
-                if (obj.resource.type == 5) {
+                if (obj.resource.getType() == 5) {
                     val lottieLayer = obj.resource.clip
                     val model = composition.v(lottieLayer.id)
                     if (model != null && layerListener != null) {

@@ -165,7 +165,7 @@ class ResourceManageFragment(
                     activity!!.supportFragmentManager.popBackStack()
                     // A type 5 resource is passed through resolvePrecomp before it reaches the
                     // callback. Every other type is handed back as it is.
-                    if (selected.source.type != 5) {
+                    if (selected.resource.getType() != 5) {
                         selectCallback!!.doAction(selected)
                     } else {
                         selectCallback!!.doAction(resolvePrecomp(selected))
@@ -186,7 +186,7 @@ class ResourceManageFragment(
      * 根据选中的资源来切换tab，
      */
     private fun selectByType(cur: ResourceHolder) {
-        val res = cur.source
+        val res = cur.resource
         // If the resource belongs on another tab, the page switches and the selection is cleared.
         // Only when its tab is already showing does it become selected. Types 6 and 3 share the
         // video page.
@@ -249,40 +249,40 @@ class ResourceManageFragment(
         val items = ArrayList<Pair<String?, String?>>()
         items.add(Pair(context!!.getString(R.string.calvivo_name), res.name))
         items.add(Pair(context!!.getString(R.string.usedlayers), res.layerOffsets))
-        if (res.source != null) {
+        if (res.resource != null) {
             items.add(Pair(context!!.getString(R.string.calvivo_usetime), res.getUseTimes().toString()))
-            if (!TextUtils.isEmpty(res.source.getFileInfo().getExt())) {
-                items.add(Pair(context!!.getString(R.string.calvivo_fileext), res.source.getFileInfo().getExt()))
+            if (!TextUtils.isEmpty(res.resource.getFileInfo().getExt())) {
+                items.add(Pair(context!!.getString(R.string.calvivo_fileext), res.resource.getFileInfo().getExt()))
             }
             // Audio, type 4, shows only a duration. Every other type shows its pixel size, and
             // shows fps and duration only when fps is above zero.
-            if (res.source.type != 4) {
+            if (res.resource.getType() != 4) {
                 items.add(
                     Pair(
                         context!!.getString(R.string.calvivo_size),
-                        res.source.getWidth().toString() + "x" + res.source
-                            .getHeight() + " " + context!!.getString(R.string.pixel)
+                        res.resource.width.toString() + "x" + res.resource
+                            .height + " " + context!!.getString(R.string.pixel)
                     )
                 )
-                if (res.source.getFps() > 0f) {
+                if (res.resource.fps > 0f) {
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_fps),
-                            String.format("%.2f fps", res.source.getFps())
+                            String.format("%.2f fps", res.resource.fps)
                         )
                     )
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_duration),
                             TimeFormats.formatDuration(
-                                res.source.getDuration().toLong(),
+                                res.resource.getDuration().toLong(),
                                 context
                             )
                         )
                     )
                 }
-                if (res.source.type == 1) {
-                    val argb = res.source.getColor()
+                if (res.resource.getType() == 1) {
+                    val argb = res.resource.getColor()
                     val a = Color.alpha(argb)
                     val r = Color.red(argb)
                     val g = Color.green(argb)
@@ -295,7 +295,7 @@ class ResourceManageFragment(
                             "ARGB #" + Integer.toHexString(argb) + " / (" + a + "," + r + "," + g + "," + b + ")"
                         )
                     )
-                } else if (res.source.hasAudio()) {
+                } else if (res.resource.hasAudio()) {
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_audiokey),
@@ -315,13 +315,13 @@ class ResourceManageFragment(
                     Pair(
                         context!!.getString(R.string.calvivo_duration),
                         TimeFormats.formatDuration(
-                            res.source.getDuration().toLong(),
+                            res.resource.getDuration().toLong(),
                             context
                         )
                     )
                 )
             }
-            val resFileSize = res.source
+            val resFileSize = res.resource
                 .getFileSize()
             if (resFileSize > 0) {
                 items.add(
@@ -521,7 +521,7 @@ class ResourceManageFragment(
                 val item = resList[index]
                 // A resource lands on the audio tab when its type is 4, or when it is a read-only
                 // resource of type 6 or 3. Editable video types never appear here.
-                if (item.source.type != 4 && (item.source.type != 6 && item.source.type != 3 || !item.isReadOnly())) {
+                if (item.resource.getType() != 4 && (item.resource.getType() != 6 && item.resource.getType() != 3 || !item.isReadOnly())) {
                     continue
                 }
                 filtered.add(item)
@@ -532,7 +532,7 @@ class ResourceManageFragment(
                 // The video tab takes only editable resources of type 6 or 3. Read-only ones of
                 // those types go to the audio tab, so no resource of these types appears on both
                 // tabs.
-                if (item.source.type != 6 && item.source.type != 3 || item.isReadOnly()) {
+                if (item.resource.getType() != 6 && item.resource.getType() != 3 || item.isReadOnly()) {
                     continue
                 }
                 filtered.add(item)
@@ -540,7 +540,7 @@ class ResourceManageFragment(
         } else {
             for (index in resList.indices) {
                 val item = resList[index]
-                if (item.source.type == type) {
+                if (item.resource.getType() == type) {
                     filtered.add(item)
                 }
             }
@@ -640,14 +640,14 @@ class ResourceManageFragment(
             replaceColorButton.visibility = View.GONE
         } else {
             renameButton.visibility = View.VISIBLE
-            if (selectedRes!!.source.type == 5) {
+            if (selectedRes!!.resource.getType() == 5) {
                 deleteButton.visibility = View.GONE
                 replaceMediaButton.visibility = View.GONE
                 replaceColorButton.visibility = View.GONE
             } else {
                 deleteButton.visibility = View.VISIBLE
                 replaceMediaButton.visibility = View.VISIBLE
-                if (selectedRes!!.source.type == 4) {
+                if (selectedRes!!.resource.getType() == 4) {
                     replaceMediaButton.setText(R.string.calvivo_replacebyaudio)
                     replaceColorButton.visibility = View.GONE
                 } else {
@@ -784,7 +784,7 @@ class ResourceManageFragment(
         // if colors are renamed afterwards.
         if (colorCounter == null) {
             for (res in resList) {
-                if (res.source.type == 1) {
+                if (res.resource.getType() == 1) {
                     val num = TextLayoutUtils.parseTrailingInt(res.name)
                     if (num != null) {
                         if (colorCounter == null || num > colorCounter!!) {
@@ -805,7 +805,7 @@ class ResourceManageFragment(
         // name.
         colorCounter = colorCounter!! + 1
         val newone =
-            calviVo.createNamedSolid(res.name, index, res.source.getFileInfo().getWidth(), res.source.getFileInfo().getHeight())
+            calviVo.createNamedSolid(res.name, index, res.resource.getFileInfo().getWidth(), res.resource.getFileInfo().getHeight())
         val action = ResChangeAction(
             res,
             res.snapshot,
@@ -880,14 +880,14 @@ class ResourceManageFragment(
                 } else {
                     resList.add(0, c)
                 }
-                calviVo.addDrawResource(c.source)
+                calviVo.addDrawResource(c.resource)
                 refreshTabs()
             }
 
             override fun undo() {
                 index = resList.indexOf(c)
                 resList.remove(c)
-                calviVo.removeResource(c.source)
+                calviVo.removeResource(c.resource)
                 refreshTabs()
             }
         })
@@ -926,7 +926,7 @@ class ResourceManageFragment(
     private fun replaceMedia() {
         val cur = selectedRes
         if (cur != null) {
-            if (cur.source.type == 4) {
+            if (cur.resource.getType() == 4) {
                 workspace.loadMusic(
                     { item: MusicCutItem -> onMusicCutPicked(cur, item) }
                 ) { error: Exception -> showErrorMessage(error) }
@@ -1021,8 +1021,8 @@ class ResourceManageFragment(
                 // and without keeping its size.
                 if (isPermissionGranted()) {
                     val frames = GifUtils.fromItems(items)
-                    val width = cur.source.getWidth()
-                    val height = cur.source.getHeight()
+                    val width = cur.resource.width
+                    val height = cur.resource.height
                     ThreadPools.postOnMain { startCropImage(width, height, frames, filtered, cur) }
                 } else {
                     ThreadPools.submitNonNetwork { fromMediaList(filtered, cur) }

@@ -172,7 +172,7 @@ object ResourceManageHelper {
         ThreadPools.postOnMain {
             // The false passed to setSource and the false reported to onFinish both differ from
             // the image path, which reports true.
-            layer.source = source, false
+            layer.resource = source, false
             onFinish.onDone(newLayer, false)
         }
     }
@@ -191,7 +191,7 @@ object ResourceManageHelper {
         // keep-dimension dialog.
         val calviVo = workspace.resourceManage
         // type 4 is audio
-        if (aeResourceLayer.resource.type == 4) {
+        if (aeResourceLayer.resource.getType() == 4) {
             workspace.loadMusic(
                 { item ->
                     val name = item.path

@@ -453,7 +453,7 @@ open class VideoExporter(
                     path, hasAudio1, inClude,
                     fullSize.width, fullSize.height, frameRate, produceMode
                 )
-                maker.setProgressListener(captureTrace)
+                maker.progressListener = captureTrace
                 // The exporter is drained unless the output was completed successfully.
                 var completed = false
                 try {

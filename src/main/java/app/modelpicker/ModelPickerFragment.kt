@@ -373,7 +373,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         // requestCount slots.
                         if(from == 0) {
                             val customItem = CommonResourceItem(AECommonResource())
-                            customItem.resource.setResType(SearchLauncher.model3dType)
+                            customItem.resource.resType = SearchLauncher.model3dType
                             val comResItem = CommonResourceItem2(context, customItem)
                             comResItem.setAddItem(true)
                             comResItem.setShowLabel(false)

@@ -51,7 +51,7 @@ class ResourceUploadTask(
         val hasResult = AtomicInteger(0)
         // Result is written from the callback thread and read here after the wait; hasResult only
         // ends the wait early.
-        val ret = Ref.ObjectRef<MyHttpReturnValue>()
+        val ret = Ref.ObjectRef<MyHttpReturnValue<Int>>()
         GoodsManageLocator.getGoodsManage().getResLikeCount(item) { result ->
             ret.element = result
             if (result.isOk) {

@@ -196,7 +196,7 @@ class CommonResListAdapter(
      * or the upload dir for local lists.
      */
     private fun buildItems(
-        it: MutableList<AECommonResource>
+        it: List<AECommonResource>
     ): List<ResourceListItem2> {
         return it.map {
             val item = ResourceListItem2(
@@ -235,7 +235,7 @@ class CommonResListAdapter(
             } else {
                 item.item.setDefaultState()
             }
-            item.setClickAction(onClick)
+            item.clickAction = onClick
             // Default bind hides the image for publish lists; most loaders overwrite this with
             // their own bindAction.
             item.bindAction = ActionCallback { s ->

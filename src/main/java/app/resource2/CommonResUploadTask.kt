@@ -48,7 +48,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
         // The flag is 0 while pending, 1 on OK and -1 on failure, and it ends the wait loop. An
         // AtomicInteger makes the callback thread's write visible to this thread.
         val isSuccess = AtomicInteger(0)
-        var result: MyHttpReturnValue? = null
+        var result: MyHttpReturnValue<Int>? = null
         GoodsManageLocator.getGoodsManage().getResLikeCount(item) { value -> result = onCommitReturned(isSuccess, value) }
         AppLogger.error(CommonResUpConstants.upTag, "start to wait commit return")
         var retry = 0
@@ -92,7 +92,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
         throw IllegalStateException(message)
     }
 
-    private fun onCommitReturned(isSuccess: AtomicInteger, value: MyHttpReturnValue): MyHttpReturnValue {
+    private fun onCommitReturned(isSuccess: AtomicInteger, value: MyHttpReturnValue<Int>): MyHttpReturnValue<Int> {
         if (value.isOk) isSuccess.set(1) else isSuccess.set(-1)
         return value
     }

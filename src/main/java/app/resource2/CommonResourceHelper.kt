@@ -5,7 +5,7 @@ import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.ae.audioselect.ResourceUtils
-import app.ibl.picker.IblPacker
+import app.ibl.picker.EXT_EIBL
 import app.async.HideListener
 import app.apprentice.RegisterLoginLauncher
 import app.apprentice.UserDataLayer
@@ -19,10 +19,10 @@ import app.picker.LoadingDialog
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.CancelToken
-import app.util2.CrcUtils
+import app.util2.computeFileCrc32
+import app.util2.verifyFileCrc32
 import app.util2.Md5Utils
 import app.util2.ThreadPools
-import app.util2.ZipHelper
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYUserPublicInfo
@@ -31,7 +31,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
 import layout.ae.goods.data.AECommonResource
-import layout.ae.ui.pure3d.UploadConstants
+import layout.ae.ui.pure3d.fileExtension
 import java.io.File
 
 object CommonResourceHelper {
@@ -161,8 +161,8 @@ object CommonResourceHelper {
                             dlg.show()
                         }
                     },
-                    object : ActionCallback<MyHttpReturnValue> {
-                        override fun doAction(t: MyHttpReturnValue) {
+                    object : ActionCallback<MyHttpReturnValue<String>> {
+                        override fun doAction(t: MyHttpReturnValue<String>) {
                             if (dlg.isShowing()) {
                                 dlg.dismiss()
                             }
@@ -327,7 +327,7 @@ object CommonResourceHelper {
                     } else {
                         // On a CRC mismatch the downloaded file is deleted, so the next attempt
                         // downloads it again. onSuccess is not called.
-                        if (!CrcUtils.verifyCrc32(localfullpath!!, item.dataCrc32)) {
+                        if (!verifyFileCrc32(localfullpath!!, item.dataCrc32)) {
                             FileUtils.deleteFile(localfullpath)
                             AppLogger.error(
                                 getLogTag(),
@@ -361,7 +361,7 @@ object CommonResourceHelper {
         // unzipped with pwd; everything else is copied as a single file.
         val ext = FileUtils.getFileExt(item.dataUri)
         val uncompressed =
-            ext == "zip" || ext == "ehobj" || ext == UploadConstants.getFileExtension() || ext == IblPacker.getEiblExt()
+            ext == "zip" || ext == "ehobj" || ext == fileExtension || ext == EXT_EIBL
         val resSubDirName = item.resId
         val destDir = FileUtils.getDownloadResDir(item.resType)
         val localdir = FileUtils.combineDir(destDir, resSubDirName)
@@ -433,7 +433,7 @@ object CommonResourceHelper {
             getLogTag(), "start to unzip dataurl:"
                     + item.dataUri
         )
-        ZipHelper.unzip(item.dataUri, localdir, rawPwd)
+        ZipUtils.unzip(item.dataUri, localdir, rawPwd)
 
         val unzipFiles = FileUtils.listChildPaths(localdir)
         AppLogger.error(
@@ -479,7 +479,7 @@ object CommonResourceHelper {
         //只有重新压缩成功才设置解码密码
         item.decodePwd = pwd
         item.dataUri = destfullpathdir
-        item.dataCrc32 = CrcUtils.calculateCrc32(destfullpathdir)
+        item.dataCrc32 = computeFileCrc32(destfullpathdir)
         AppLogger.error(getLogTag(), "succeed recompress to $result")
         ThreadPools.postOnMain {
             onFinish.doAction(item)
@@ -504,8 +504,8 @@ object CommonResourceHelper {
                     progressbak = DownloadProgressCallback(dialog, isAdmin, item, context)
                 }
             },
-            object : ActionCallback<MyHttpReturnValue> {
-                override fun doAction(t: MyHttpReturnValue) {
+            object : ActionCallback<MyHttpReturnValue<String>> {
+                override fun doAction(t: MyHttpReturnValue<String>) {
                     if (t.isOk()) {
                         // The server value is the decode password. A null value stops the
                         // download.

@@ -87,7 +87,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
                                 item?.onDownloadEnd()
                                 // Detaches the callback once the transfer finishes so later events
                                 // no longer reach this card.
-                                item?.setCallback(null)
+                                item?.callback = null
                                 actionRef?.get()?.doAction(this@GoodsItemCard)
                             }
                         }

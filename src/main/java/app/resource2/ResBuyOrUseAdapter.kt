@@ -65,7 +65,7 @@ class ResBuyOrUseAdapter(
                 uploadTask
             )
             //图片视图
-            view.setClickAction {
+            view.clickAction = ActionCallback {
                 if (callAfterBuyOrToUse != null) {
                     CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, it.item.resource) {
                         callAfterBuyOrToUse?.let { cb ->
@@ -78,11 +78,11 @@ class ResBuyOrUseAdapter(
                 }
             }
             if (callAfterBuyOrToUse == null) {
-                view.setBindAction { boundView ->
+                view.bindAction = ActionCallback { boundView ->
                     rejectUse(view, boundView)
                 }
             } else {
-                view.setBindAction { boundView ->
+                view.bindAction = ActionCallback { boundView ->
                     checkOwnershipAndUse(item, view, boundView)
                 }
             }

@@ -35,8 +35,8 @@ class ResourceListItem2(
     ResourceItemBase<AECommonResource>(activity, item) {
     var binding: StatusProgressBinding? = null
         private set
-    private var clickAction: ActionCallback<ResourceListItem2>? = null
-    private var bindAction: ActionCallback<StatusProgressBinding>? = null
+    var clickAction: ActionCallback<ResourceListItem2>? = null
+    var bindAction: ActionCallback<StatusProgressBinding>? = null
 
     init {
         item.setDownloadCallback(object : ResourceCallback<UserBaseResource> {
@@ -190,7 +190,7 @@ class ResourceListItem2(
     // Reads the favorite state off the main thread, then applies it if the binding is still current.
     private fun loadSelectedState(view: StatusProgressBinding?) {
         val selected = GoodsManageLocator.getGoodsManage()
-            .isFavoriteRes(item.resource.resId, item.resource.getResType())
+            .isFavoriteRes(item.resource.resId, item.resource.resType)
         ThreadPools.postOnMain {
             // The holder may have been rebound to another item while the lookup ran off the main
             // thread. Only the binding captured at submit time, if it is still this item's
@@ -286,13 +286,6 @@ class ResourceListItem2(
         }
     }
 
-    fun setClickAction(action: ActionCallback<ResourceListItem2>?) {
-        clickAction = action
-    }
-
-    fun setBindAction(action: ActionCallback<StatusProgressBinding>?) {
-        bindAction = action
-    }
 
     /**
      * The default colour is R.color.text. The click listener is replaced with a no-op so that a
@@ -513,7 +506,7 @@ class ResourceListItem2(
 
     fun deleteResource() {
         GoodsManageLocator.getGoodsManage()
-            .removeRecentRes(item.resource.getResType(), item.resource.resId)
+            .removeRecentRes(item.resource.resType, item.resource.resId)
         if (itemListener != null) {
             itemListener!!.removeItem(this@ResourceListItem2)
         }

@@ -31,7 +31,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
      * Sets the status flag to 1 on success or -1 on failure, so the waiting loop in beforeCommit
      * can tell a result arrived.
      */
-    private fun storeCommitResult(ref: Ref.ObjectRef<MyHttpReturnValue?>,integer: AtomicInteger,value2:MyHttpReturnValue){
+    private fun storeCommitResult(ref: Ref.ObjectRef<MyHttpReturnValue<Int>?>,integer: AtomicInteger,value2:MyHttpReturnValue<Int>){
         ref.element=value2
         if(value2.isOk()) {
             integer.set(1)
@@ -49,9 +49,9 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
 
     override fun beforeCommit() {
         val integer= AtomicInteger(0)
-        val ref= Ref.ObjectRef<MyHttpReturnValue?>()
+        val ref= Ref.ObjectRef<MyHttpReturnValue<Int>?>()
         GoodsManageLocator.getGoodsManage().getResLikeCount(item){
-            value: MyHttpReturnValue ->
+            value: MyHttpReturnValue<Int> ->
             storeCommitResult(ref,integer,value)
         }
         AppLogger.error(TAG,"start to wait commit return")

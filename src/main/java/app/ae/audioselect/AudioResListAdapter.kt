@@ -174,7 +174,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
             // Bought items open directly, favorites first check for the resource, and recent or
             // imported items go straight to cutting. Any other listcata leaves clicks doing
             // nothing.
-            listItem.clickAction = {
+            listItem.clickAction = ActionCallback {
                 if ((listcata != ResourceTypes.recent && listcata != ResourceTypes.importSource)) {
                     if (listcata == ResourceTypes.bought) {
                         selectItem(it!!) //选择

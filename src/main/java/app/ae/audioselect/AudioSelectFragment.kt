@@ -104,9 +104,9 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                             if (b) {
                                 // A set of ids keeps the membership test constant time per old
                                 // entry instead of scanning the new list each time.
-                                val si = list.map { it.item.getId() }.toHashSet()
+                                val si = list.map { it.item.id }.toHashSet()
                                 val old =
-                                    selectedItems.filter { si.contains(it.item.getId()) == false }
+                                    selectedItems.filter { si.contains(it.item.id) == false }
                                 for (t in old) {
                                     t.item.unSelect()
                                 }
@@ -164,7 +164,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                     // Both arguments are forced non-null; the list adapter must never bind an
                     // empty slot.
                     accountRecord!!.item.bindHolder(holder!!)
-                    accountRecord.item.setClickAction {
+                    accountRecord.item.clickAction = ActionCallback {
                         handleClick(it)
                     }
                 }
@@ -172,7 +172,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                 private fun handleClick(it: ResourceListItem2) {
                     // The status item's data is cast back to AECommonResource, which holds because
                     // createListItem always builds it from one.
-                    getOnSelect()?.doAction(it.statusItem.getData() as AECommonResource)
+                    getOnSelect()?.doAction(it.item.resource as AECommonResource)
                 }
             })
     }
@@ -257,7 +257,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
         )
         // When the item binds, it is removed from the cached common resource list and then from
         // this list.
-        listItem.setBindAction {
+        listItem.bindAction = ActionCallback {
             ensureDownloaded(listItem, this)
         }
         listItem.setLongPressListener {
@@ -268,15 +268,15 @@ class AudioSelectFragment : Fragment, ListRefreshable {
         }
 
         val tsSearches = java.util.ArrayList<String>()
-        tsSearches.add(listItem.statusItem.getData().title)
-        tsSearches.add(listItem.statusItem.getData().getResDescription())
-        if (listItem.statusItem.getData().getTags() != null) {
-            for (t in listItem.statusItem.getData().getTags()) {
+        tsSearches.add(listItem.item.resource.title)
+        tsSearches.add(listItem.item.resource.getResDescription())
+        if (listItem.item.resource.getTags() != null) {
+            for (t in listItem.item.resource.getTags()) {
                 tsSearches.add(t.tag)
             }
         }
-        if (listItem.statusItem.getData().getUserInfo() != null) {
-            tsSearches.add(listItem.statusItem.getData().getUserInfo().nickName)
+        if (listItem.item.resource.getUserInfo() != null) {
+            tsSearches.add(listItem.item.resource.getUserInfo().nickName)
         }
         return TaggedTextList(tsSearches, listItem)
     }
@@ -370,7 +370,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                 .getResCachePath(SearchLauncher.audioEffectType)
             GoodsManageLocator.getGoodsManage().removeFromCommonResList(
                 queryUri,
-                (listItem.statusItem.getData() as AECommonResource).resId
+                (listItem.item.resource as AECommonResource).resId
             ) {
                 ThreadPools.runOnUiThread {
                     markItemDownloaded(f, listItem)

@@ -402,7 +402,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         private fun onDecodePasswordResult(
             mainActivity: CommonResPickerFragment,
             item: CommonResourceItem2,
-            password: MyHttpReturnValue
+            password: MyHttpReturnValue<String>
         ) {
             // The password reply can arrive after the fragment is gone, and later steps use its
             // context.

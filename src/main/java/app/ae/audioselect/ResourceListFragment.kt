@@ -563,7 +563,7 @@ class ResourceListFragment(
         private fun onCachedListLoaded(
             fragment: ResourceListFragment, key: String, from: Int,
             count: Int, onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>,
-            svgs: MutableList<AECommonResource>
+            svgs: List<AECommonResource>
         ) {
             ThreadPools.submitNonNetwork {
                 buildPageItems(fragment, svgs, key, from, count, onFinish)
@@ -571,7 +571,7 @@ class ResourceListFragment(
         }
 
         private fun buildPageItems(
-            fragment: ResourceListFragment, svgs: MutableList<AECommonResource>,
+            fragment: ResourceListFragment, svgs: List<AECommonResource>,
             key: String, from: Int, count: Int,
             onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>
         ) {
@@ -597,7 +597,7 @@ class ResourceListFragment(
         private fun onLocalListLoaded(
             fragment: ResourceListFragment, key: String, from: Int,
             count: Int, onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>,
-            svgs: MutableList<AECommonResource>
+            svgs: List<AECommonResource>
         ) {
             // requireContext throws rather than returning null, so in practice only isDetached
             // decides this branch.
@@ -612,7 +612,7 @@ class ResourceListFragment(
         }
 
         private fun buildLocalPage(
-            fragment: ResourceListFragment, svgs: MutableList<AECommonResource>,
+            fragment: ResourceListFragment, svgs: List<AECommonResource>,
             key: String, from: Int, count: Int,
             onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>
         ) {
@@ -665,7 +665,7 @@ class ResourceListFragment(
 
         private fun onRemoteListLoaded(
             fragment: ResourceListFragment, onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>,
-            items: MutableList<AECommonResource>
+            items: List<AECommonResource>
         ) {
             ThreadPools.submitNonNetwork {
                 buildRemoteItems(fragment, items, onFinish)
@@ -705,7 +705,7 @@ class ResourceListFragment(
 
         private fun onPagedListLoaded(
             fragment: ResourceListFragment, onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>,
-            items: MutableList<AECommonResource>
+            items: List<AECommonResource>
         ) {
             ThreadPools.submitNonNetwork {
                 buildLocalItems(fragment, items, onFinish)

@@ -287,7 +287,7 @@ class SpecialEffectFragment(
                         CommonResourceItem(audioInfos)
                     )
                 filterItemBinder.setOnItemClickAction(onSelect)
-                filterItemBinder.setItemListener(this)
+                filterItemBinder.itemListener = this
                 filterItemBinders.add(filterItemBinder)
             }
         }
