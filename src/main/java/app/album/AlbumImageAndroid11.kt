@@ -26,7 +26,7 @@ import layout.common.views.MyImageView
  * than a file path.
  */
 class AlbumImageAndroid11 : IAlbumMedia {
-    private val time: Date
+    override val time: Date
     private val displayName: String
     private val fileSize: Int
     val uri: Uri
@@ -35,7 +35,8 @@ class AlbumImageAndroid11 : IAlbumMedia {
     private val mediaId: Int
 
     // 相册名字
-    override val albums = Collections.synchronizedSet(HashSet<String>())
+    private val albums: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
+    override fun getAlbums(): MutableSet<String> = albums
     override fun containAlubmName(name: String?) = albums.contains(name)
 
     override val id: Int
@@ -76,8 +77,6 @@ class AlbumImageAndroid11 : IAlbumMedia {
     private val video: Boolean
     private val duration: Int
 
-    override fun getTime() = time
-
     companion object {
         /**
          * ContentResolver.loadThumbnail exists only from API 29, hence the Q requirement.
@@ -92,7 +91,7 @@ class AlbumImageAndroid11 : IAlbumMedia {
             val bit: Bitmap =
                 ActivityRef.getActivity().contentResolver.loadThumbnail(
                     item.uri,
-                    Size(MediaFrameCache.thumbSpec.width(), MediaFrameCache.thumbSpec.height()),
+                    Size(MediaFrameCache.thumbSpec.width, MediaFrameCache.thumbSpec.height),
                     null
                 )
             return bit
@@ -108,7 +107,7 @@ class AlbumImageAndroid11 : IAlbumMedia {
             val bit: Bitmap =
                 ActivityRef.getActivity().contentResolver.loadThumbnail(
                     item.uri,
-                    Size(MediaFrameCache.thumbSpec.width(), MediaFrameCache.thumbSpec.height()),
+                    Size(MediaFrameCache.thumbSpec.width, MediaFrameCache.thumbSpec.height),
                     null
                 )
             return bit
@@ -179,16 +178,10 @@ class AlbumImageAndroid11 : IAlbumMedia {
             .contentResolver.openInputStream(uri).use { input -> FileUtils.copyStream(input, dst) }
     }
 
-    override fun getFileStream(): InputStream {
+    override val fileStream: InputStream
         // Throws if the resolver returns null, for example when the media was deleted. The caller
         // must close the stream.
-        return ActivityRef.getActivity().contentResolver.openInputStream(uri)!!
-    }
-
-
-    override fun isGifOrWebp(): Boolean {
-        return super.isGifOrWebp()
-    }
+        get() = ActivityRef.getActivity().contentResolver.openInputStream(uri)!!
 
     override fun isVideo() = video
 

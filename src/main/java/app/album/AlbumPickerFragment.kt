@@ -192,7 +192,7 @@ class AlbumPickerFragment(
                     hasImage = true
                 }
 
-                val conjunctionAlbum = onAddedPhoto.albums
+                val conjunctionAlbum = onAddedPhoto.getAlbums()
 
                 var mainAlbum = if (onAddedPhoto.isVideo()) {
                     videoAlbum!!
@@ -515,13 +515,13 @@ class AlbumPickerFragment(
      * be trimmed is refused.
      */
     private fun onMediaClicked(imageBean: IAlbumMedia) {
-        if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount()) {
+        if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount) {
             showMaxLimitToast()
             return
         }
 
         if (imageBean.isVideo()) {
-            if (pickerParams.trimVideo()) {
+            if (pickerParams.trimVideo) {
                 trimVideo(imageBean)
                 return
             }
@@ -589,7 +589,7 @@ class AlbumPickerFragment(
             return
         }
         for (gifItem in gifs) {
-            if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount()) {
+            if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount) {
                 showMaxLimitToast()
                 break
             }
@@ -623,8 +623,8 @@ class AlbumPickerFragment(
         val l = selectedItems.size
         // For example, with a min count of 2 and one item selected, this shows "atleast 2
         // selected" and the picker stays open.
-        if (l < pickerParams.minSelectCount()) {
-            val msg = (getString(R.string.atleast) + " " + pickerParams.minSelectCount()
+        if (l < pickerParams.minSelectCount) {
+            val msg = (getString(R.string.atleast) + " " + pickerParams.minSelectCount
                     + " " + getString(R.string.selected))
             ToastUtils.showShortToast(context, msg)
             return
@@ -687,7 +687,7 @@ class AlbumPickerFragment(
             mediaAdapter.loadAlbum(album.getName(), true, false)
             var list = mutableListOf<IAlbumMedia>()
             for (m in mediasInAlbum) {
-                if (!m.isVideo){
+                if (!m.isVideo()){
                     list.add(m)
                 }
             }
@@ -697,7 +697,7 @@ class AlbumPickerFragment(
             mediaAdapter.loadAlbum(album.getName(), false, true)
             var list = mutableListOf<IAlbumMedia>()
             for (m in mediasInAlbum) {
-                if (m.isVideo){
+                if (m.isVideo()){
                     list.add(m)
                 }
             }
@@ -753,7 +753,7 @@ class AlbumPickerFragment(
             Locale.ENGLISH,
             getString(R.string.atmost)
                     + " %d " + getString(R.string.selected),
-            pickerParams.maxSelectCount()
+            pickerParams.maxSelectCount
         )
         ToastUtils.showShortToast(context, msg)
     }
@@ -765,7 +765,7 @@ class AlbumPickerFragment(
             Locale.ENGLISH,
             "$select:%d,$atmost:%d",
             picNum,
-            pickerParams.maxSelectCount()
+            pickerParams.maxSelectCount
         )
         mBinding.picChooseText.text = texts
         mBinding.picChooseText.visibility = View.VISIBLE
@@ -820,7 +820,7 @@ class AlbumPickerFragment(
      * gives 4, which is false. With no max count, it is never true.
      */
     fun isMaxReached(): Boolean {
-        return pickerParams.hasMaxSelectCount() && pickerParams.maxSelectCount() - pickerParams.minSelectCount() < 1
+        return pickerParams.hasMaxSelectCount() && pickerParams.maxSelectCount - pickerParams.minSelectCount < 1
     }
 
     @SuppressLint("InflateParams")
@@ -918,7 +918,7 @@ class AlbumPickerFragment(
          * alive. The array holds 3 entries, which matches the largest page count.
          */
         override fun getItem(position: Int): Fragment {
-            var album: String? = "${g(position)}"
+            var album: String? = "${getPageTitle(position)}"
             if (album == getString(R.string.picture)) {
                 album = "Pic";
             } else if (album == getString(R.string.video)) {

@@ -98,7 +98,7 @@ object ModernMediaSource : MediaSource2 {
                 )
                 val bucket = it.getString(bucketCol)
                 if (bucket != null) {
-                    media.albums.add(bucket)
+                    media.getAlbums().add(bucket)
                 }
                 out.add(media)
             }

@@ -163,7 +163,7 @@ class EffectUploader(
             }
             val current = builder
             if (current != null) {
-                val rate = current.progress()
+                val rate = current.progress
                 // Progress is capped at 0.9 until the file exists, so a finished build is never
                 // reported as done before the file can be read.
                 return if (rate < 1.0f) rate else 0.9f

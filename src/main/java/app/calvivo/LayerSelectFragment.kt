@@ -129,7 +129,7 @@ class LayerSelectFragment(val composition: LottieComposition,
             // Reads isSelected2 from every grid item instead of using dis, so the reported lists
             // follow grid order rather than click order.
             for (x in dataItems.indices) {
-                val newSel = dataItems[x].isSelected2
+                val newSel = dataItems[x].isSelected2()
                 if (newSel) {
                     val item = items[x]
                     val res = item.obj
@@ -165,10 +165,10 @@ class LayerSelectFragment(val composition: LottieComposition,
             }
             any = true
             dataItem = dataItems[index]
-            if (dataItem.isSelected2) {
+            if (dataItem.isSelected2()) {
                 continue
             }
-            dataItem.isSelected2 = true
+            dataItem.isSelected2() = true
             selects.add(dataItem)
             refreshItem(dataItem)
 
@@ -192,10 +192,10 @@ class LayerSelectFragment(val composition: LottieComposition,
             }
             any = true
             dataItem = dataItems[index]
-            if (dataItem.isSelected2) {
+            if (dataItem.isSelected2()) {
                 continue
             }
-            dataItem.isSelected2 = true
+            dataItem.isSelected2() = true
             selects.add(dataItem)
             refreshItem(dataItem)
 

@@ -91,7 +91,7 @@ class UploadHttpServer(val context: Context):NanoHTTPD(33643) {
         paras: Map<String, List<String>>
     ) {
         // stops at the first handler that reports the file as handled
-        fileHandlers.any { it.invoke(filePath, fileName, paras) }
+        fileHandlers.any { it.apply(filePath, fileName, paras) }
     }
 
     fun newResponse(status: Response.IStatus, mimeType: String, message: String): Response {

@@ -4,7 +4,7 @@ import download.DownloadListener
 import app.encode.DeferredEncoder
 import app.encode.MediaWriter
 import app.encode.Mp4Writer
-import app.encode.SurfaceAvcProduceEncode
+import app.encode.SurfaceAvcEncoder
 import app.render2.RenderConfig
 import app.util2.CancelToken
 
@@ -29,7 +29,7 @@ open class VideoEncodeBuildTask constructor(
          */
         private fun create(): MediaWriter {
             return if (RenderConfig.noBloom) {
-                SurfaceAvcProduceEncode()
+                SurfaceAvcEncoder()
             } else {
                 if (RenderConfig.enabledDefault) {
                     // The deferred encoder gets factories for both encoders plus a release
@@ -44,14 +44,14 @@ open class VideoEncodeBuildTask constructor(
             }
         }
 
-        private fun createSurfaceEncoder() = SurfaceAvcProduceEncode(true)
+        private fun createSurfaceEncoder() = SurfaceAvcEncoder(true)
 
         private fun createDefaultEncoder() = Mp4Writer(false)
 
         private fun releaseEncoder(encoder: MediaWriter) {
             // Release callback assumes it only ever receives the surface encoder created by
             // createSurfaceEncoder; any other writer would fail this cast.
-            val dummyEncoder = encoder as SurfaceAvcProduceEncode
+            val dummyEncoder = encoder as SurfaceAvcEncoder
             dummyEncoder.abort()
         }
     }

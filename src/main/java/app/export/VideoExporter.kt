@@ -436,7 +436,7 @@ open class VideoExporter(
                     convert = PcmDecoder()
                     for (audioClip in audioClips) {
                         convert.addSource(
-                            audioClip.source(),
+                            audioClip.source,
                             audioClip.timeRange()
                         )
                     }

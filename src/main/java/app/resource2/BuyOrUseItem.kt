@@ -20,7 +20,7 @@ open class BuyOrUseItem(val activity : FragmentActivity, private val fragmentCon
             buyOrUse()
         }
     }
-    override fun onItemClick() {
+    override fun onPreviewClick() {
         CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, item.resource, null)
     }
 

@@ -70,7 +70,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     }
 
     private fun cancelUpload() {
-        (item as ResourceUploadTask).cancel()
+        (item as CommonResUploadTask).cancel()
         listenerRef?.get()?.removeItem(this)
     }
 
@@ -185,11 +185,11 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     private fun tryUpload() {
         // Only upload tasks can be queued; any other item is logged with its data as JSON and the
         // user sees a failure toast.
-        if (item is ResourceUploadTask) {
+        if (item is CommonResUploadTask) {
             // Quota check per resource type; when refused, the card stays in the list.
-            val status = AppSetting.getInstance().canContinueUploadCommonRes((item as ResourceUploadTask).resource.resType)
+            val status = AppSetting.getInstance().canContinueUploadCommonRes((item as CommonResUploadTask).resource.resType)
             if (status) {
-                GoodsManageLocator.getGoodsManage().addLocalRes(item as ResourceUploadTask)
+                GoodsManageLocator.getGoodsManage().addLocalRes(item as CommonResUploadTask)
                 // The card leaves this list once the task is handed to the local resource store.
                 listenerRef?.get()?.removeItem(this)
             } else {
@@ -238,7 +238,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
         })
     }
 
-    override fun onClick() {
+    override fun onPreviewClick() {
         if (clickAction != null) {
             clickAction?.doAction(this)
             return
@@ -259,7 +259,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
 
-        if (item.isUploading()) {
+        if (item.isUploading) {
             showCancelUploadMenu()
             return
         }
@@ -274,7 +274,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
 
-        if (item.isRejected()) {
+        if (item.isRejected) {
             showRejectMenu()
             return
         }

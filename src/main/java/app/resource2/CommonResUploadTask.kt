@@ -4,6 +4,7 @@ import analytics.AppSetting
 import android.content.Context
 import android.text.TextUtils
 import app.catalog.ResourceUploadTask as BaseUploadTask
+import app.catalog.UploadConstants
 import app.goods.GoodsManageLocator
 import app.ui.ToastUtils
 import app.util2.AppLogger
@@ -50,7 +51,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
         val isSuccess = AtomicInteger(0)
         var result: MyHttpReturnValue<Int>? = null
         GoodsManageLocator.getGoodsManage().getResLikeCount(item) { value -> result = onCommitReturned(isSuccess, value) }
-        AppLogger.error(CommonResUpConstants.upTag, "start to wait commit return")
+        AppLogger.error(UploadConstants.uploadTag, "start to wait commit return")
         var retry = 0
         // This blocks the calling thread, so it must not run on the UI thread. It polls once per
         // second and gives up after about 101 seconds. If no result arrives, result stays null and
@@ -59,13 +60,13 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
             Thread.sleep(1000)
             if (isSuccess.get() != 0 || retry++ >= 100) break
         }
-        AppLogger.error(CommonResUpConstants.upTag, "finish waiting commit,status:${isSuccess.get()}")
+        AppLogger.error(UploadConstants.uploadTag, "finish waiting commit,status:${isSuccess.get()}")
         val commitResult = result
             ?: throw IllegalStateException("failed to commit to server")
         // A value of 0 means success. Any other value fails the task by throwing, which aborts the
         // commit.
         if (commitResult.value == 0) {
-            AppLogger.error(CommonResUpConstants.upTag, "finish commit item")
+            AppLogger.error(UploadConstants.uploadTag, "finish commit item")
             // 提交成功：从 recent list 移除，并递增上传计数
             val resType = item.resType
             val resId = item.resId
@@ -81,13 +82,13 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
             val resId = item.resId
             GoodsManageLocator.getGoodsManage().removeRecentRes(resType, resId)
             val dupMessage = context.getString(R.string.res_dupupload)
-            AppLogger.error(CommonResUpConstants.upTag, "$dupMessage ,title:${item.title}")
+            AppLogger.error(UploadConstants.uploadTag, "$dupMessage ,title:${item.title}")
             ToastUtils.showShortToast(context, item.title + " " + dupMessage)
             throw IllegalStateException(dupMessage)
         }
         // 提交失败：提示用户并抛出异常
         val message = "failed to commit item to server," + commitResult.toString()
-        AppLogger.error(CommonResUpConstants.upTag, "failed to commit item,$message")
+        AppLogger.error(UploadConstants.uploadTag, "failed to commit item,$message")
         ToastUtils.showShortToast(context, item.title + " " + message)
         throw IllegalStateException(message)
     }
@@ -98,11 +99,11 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
     }
 
     /** 收集待上传的所有资源：数据文件、预览图、详情图和多张详情预览图。 */
-    override fun collectResources(): List<UploadResource?> {
+    override fun collectResources(): List<UploadResource> {
         // Resources are built once and reused on later calls, so a retried collection keeps the
         // same objects and their upload state.
         if (dataResource == null) {
-            dataResource = FileResource(item.dataUri, item.dataFileSize, fileName = item.resId + "_data")
+            dataResource = FileResource(item.dataUri, item.dataFileSize, name = item.resId + "_data")
             AppLogger.error("upload", "upload datauri:${item.dataUri}")
         }
         if (TextUtils.isEmpty(item.previewUri).not() && previewResource == null) previewResource = PreviewResource()
@@ -126,7 +127,7 @@ open class CommonResUploadTask : BaseUploadTask<AECommonResource> {
                 detailPreviewResources.add(FileResource(previewPic, previewFileSize))
             }
         }
-        val itemList = ArrayList<UploadResource?>()
+        val itemList = ArrayList<UploadResource>()
         itemList.add(dataResource!!)
         // This adds only resources whose source field is non-empty. It matches the creation
         // conditions above, so the !! assertions hold unless a field changed between calls.

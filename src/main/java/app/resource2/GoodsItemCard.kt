@@ -57,7 +57,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
                                 // ignores stale downloads.
                                 if (item.resource == obj) {
                                     setProgressVisible(true)
-                                    item.onDownloadStart()
+                                    item.startDownloading()
                                     actionRef?.get()?.doAction(this@GoodsItemCard)
                                 }
                             }
@@ -71,8 +71,8 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
                             if (item.resource == obj) {
                                 // A null error is stored as an empty message so the item still
                                 // records that an error happened.
-                                item.setErrorMessage(error
-                                        ?: "")
+                                item.errorMessage = error
+                                        ?: ""
                                 actionRef?.get()?.doAction(this@GoodsItemCard)
                                 ToastUtils.showShortToast(context, error)
                             }
@@ -84,10 +84,10 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
                         ThreadPools.postOnMain {
                             if (item.resource == obj) {
                                 setProgressVisible(false)
-                                item?.onDownloadEnd()
+                                item.finish()
                                 // Detaches the callback once the transfer finishes so later events
                                 // no longer reach this card.
-                                item?.callback = null
+                                item.listener = null
                                 actionRef?.get()?.doAction(this@GoodsItemCard)
                             }
                         }
@@ -112,7 +112,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
         }
 
     fun registerListener() {
-        item.addCallback(listener)
+        item.listener = listener
     }
 
     open fun refresh() {
@@ -125,10 +125,10 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
         status.visibility = View.GONE
         statusImage.visibility = View.VISIBLE
         statusImage.setOnClickListener { onBuyClick() }
-        if (isBought) statusImage.setImageResource(R.drawable.res_bought) else statusImage.setImageResource(R.drawable.res_buy)
+        if (isBought()) statusImage.setImageResource(R.drawable.res_bought) else statusImage.setImageResource(R.drawable.res_buy)
     }
 
-    abstract val isBought: Boolean
+    abstract fun isBought(): Boolean
     abstract fun onBuyClick()
     abstract fun onPreviewClick()
 
@@ -201,7 +201,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
         }
         // The first matching flag wins, so editing takes priority over uploading, review,
         // rejection, error and deletion.
-        val statusId = if (item.isEditing) R.string.goods_duringEdit else if (item.isUploading) R.string.goods_status_upload else if (item.isReviewing) R.string.goods_status_duringReview else if (item.isRejected) R.string.goods_status_reject else if (item.hasError()) R.string.goods_status_error else if (item.isDeleted) R.string.goods_delete else R.string.goods_unknownstatus
+        val statusId = if (item.isEditing) R.string.goods_duringEdit else if (item.isUploading) R.string.goods_status_upload else if (item.isInReview) R.string.goods_status_duringReview else if (item.isRejected) R.string.goods_status_reject else if (item.isFailed) R.string.goods_status_error else if (item.isDeleted) R.string.goods_delete else R.string.goods_unknownstatus
         status.visibility = View.VISIBLE
         status.setText(context.getText(statusId))
     }
@@ -274,7 +274,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
         preview.setImageUrl(item.resource.previewUri, null, false, item.resource.previewFileSize)
         // Any later change to the item re-runs refresh, redrawing status and progress on this
         // bound view.
-        item.setOnChanged { refresh() }
+        item.statusListener = ActionCallback { refresh() }
     }
 
 }

@@ -15,7 +15,7 @@ import layout.ae.goods.data.AECommonResource
 
 //购买，或者使用后，回调
 class ResBuyOrUseAdapter(
-    val resType: String,
+    override val resType: String,
     val fragmentContainerId: Int,
     val activity: FragmentActivity,
     val callAfterBuyOrToUse: ActionCallback<AECommonResource>?
@@ -25,19 +25,17 @@ class ResBuyOrUseAdapter(
      * Returns a layout id rather than a span count: audio rows for audio resources, template
      * rows for the rest.
      */
-    override fun getSpanCount(): Int {
-        if (resType == SearchLauncher.audioEffectType) return R.layout.audio_res_item //语音item
-        return R.layout.ae_template_item // 其他统一Item
-    }
+    override val spanCount: Int
+        get() {
+            if (resType == SearchLauncher.audioEffectType) return R.layout.audio_res_item //语音item
+            return R.layout.ae_template_item // 其他统一Item
+        }
 
-    override fun isGrid(): Boolean {
-        if (resType == SearchLauncher.audioEffectType) return true
-        return false
-    }
-
-    override fun getResType(): String {
-        return resType
-    }
+    override val isGrid: Boolean
+        get() {
+            if (resType == SearchLauncher.audioEffectType) return true
+            return false
+        }
 
     /**
      * Assumes every UserBaseResource passed in is an AECommonResource; anything else fails the
@@ -46,7 +44,7 @@ class ResBuyOrUseAdapter(
     override fun toItem(item: UserBaseResource): ResourceItemBase<AECommonResource> {
         //转成ui对象处理
         val uploadResource: ResourceItemBase<AECommonResource>
-        val uploadTask = ResourceUploadTask(activity, item as AECommonResource, FileUtils.combineDir(FileUtils.getDownloadResDir(resType), item.resId))
+        val uploadTask = CommonResUploadTask(activity, item as AECommonResource, FileUtils.combineDir(FileUtils.getDownloadResDir(resType), item.resId))
         uploadTask.setDefaultState()
         if (resType == SearchLauncher.audioEffectType) {
             val d = ResourceListItem2(activity, fragmentContainerId, uploadTask, ResourceTypes.sell)

@@ -335,7 +335,7 @@ class ResourceDetailFragment(
         }
         // Default effects skip the buy dialog. `runIfAttached` may first offer to save the files
         // to the album before `onHide` runs.
-        if (item.isDefaultEffect) {
+        if (item.isDefaultEffect()) {
             runIfAttached {
                 if (callAfterBuyOrToUse != null) {
                     ImageUrlUtils.goBack(activity)
@@ -412,7 +412,7 @@ class ResourceDetailFragment(
 
     fun updateActionButton() {
         val currentView = binding.root
-        if (item.isDefaultEffect) {
+        if (item.isDefaultEffect()) {
             if (callAfterBuyOrToUse == null) {
                 binding.makeText.setText(R.string.downloaded)
             } else {

@@ -22,7 +22,7 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         return R.layout.ae_template_item
     }
 
-    override fun bindItem(
+    override fun bindHolder(
         fragList: ResourceListFragment<CommonResItem>,
         holder: CommonViewHolder,
         accountRecord: CommonResItem,
@@ -46,7 +46,7 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         // download directory, each in a subfolder named by resId.
         val cacheDir = if(resType!=ResourceTypes.local) FileUtils.getDownloadResDir(resType) else FileUtils.getUploadResDir(resType)
         for(resItem in items){
-            val taskItem = ResourceTaskItem(activity, resItem, FileUtils.combineDir(cacheDir,resItem.resId))
+            val taskItem = CommonResUploadTask(activity, resItem, FileUtils.combineDir(cacheDir,resItem.resId))
             val item = CommonResItem(activity, fragmentContainerId, taskItem)
             if(loadCallback!=null)
                 // Assumes loadCallback accepts the AECommonResource item type; the cast is
@@ -55,33 +55,32 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
             // A weak reference lets items notify this adapter without keeping it alive.
             item.listenerRef = WeakReference(this)
 
-            // The cata value picks the task mode; underView and review both use review mode,
-            // importSource and recent both use local mode, and any unmatched value gets default
-            // mode.
+            // The cata value picks the task's state; underView and review both use the review
+            // state, reject the rejected state, and every other value the default state.
             if(cata == ResourceTypes.bought) {
                 //查看已购
-                taskItem.setBoughtMode();
+                taskItem.setDefaultState();
             }else if(cata == ResourceTypes.local){
                 //本地已下载
                 item.autoOpen = true
             }else if(cata == ResourceTypes.underView){
                 //审核的资源
-                taskItem.setReviewMode();
+                taskItem.setReviewState();
             }else if(cata == ResourceTypes.reject){
                 //审核驳回
-                taskItem.setRejectMode();
+                taskItem.setRejectState();
             }else if(cata == ResourceTypes.review){
                 //审核的资源
-                taskItem.setReviewMode();
+                taskItem.setReviewState();
             }else if(cata == ResourceTypes.importSource){
                 //项目导入
-                taskItem.setLocalMode();
+                taskItem.setDefaultState();
             }else if(cata == ResourceTypes.recent){
                 //最近打开
-                taskItem.setLocalMode();
+                taskItem.setDefaultState();
             }else{
                 //默认普通元素
-                taskItem.setDefaultMode();
+                taskItem.setDefaultState();
             }
             if(null!= onInitItem) {
                 // Wraps onInitItem so it runs per item on bind; the item receives the action only
@@ -100,17 +99,17 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
      * Searchable text covers title, description, each tag and the author's nickname; missing tags
      * or user info are skipped.
      */
-    override fun buildSearchIndex(item:CommonResItem):TaggedTextList<CommonResItem>{
+    override fun wrapItem(item:CommonResItem):TaggedTextList<CommonResItem>{
         val list = ArrayList<String>();
-        list.add((item.taskItem.data as AECommonResource).title);
-        list.add((item.taskItem.data as AECommonResource).resDescription);
-        val tags = (item.taskItem.data as AECommonResource).tags
+        list.add((item.item.resource).title);
+        list.add((item.item.resource).resDescription);
+        val tags = (item.item.resource).tags
         if(tags!=null){
             for(tag in tags){
                 list.add(tag.tag)
             }
         }
-        val userInfo = (item.taskItem.data as AECommonResource).userInfo
+        val userInfo = (item.item.resource).userInfo
         if(userInfo!=null){
             list.add(userInfo.nickName)
         }
@@ -208,8 +207,8 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.local) {
             //显示本地资源
-            GoodsManageLocator.getGoodsManage().loadResPage(resType,from,requestCount,object:ActionCallback<List<ResourceUploadTask>>{
-                override fun doAction(list: List<ResourceUploadTask>) {
+            GoodsManageLocator.getGoodsManage().loadResPage(resType,from,requestCount,object:ActionCallback<List<ResourceUploadTask<AECommonResource>>>{
+                override fun doAction(list: List<ResourceUploadTask<AECommonResource>>) {
                     val result = ArrayList<CommonResItem>(list.size)
                     for(task in list) {
                         val item = CommonResItem(activity, fragmentContainerId, task)

@@ -36,7 +36,7 @@ class ResourceListItem(
         showBuyDialog(fragmentContainerId, context, resource, fm)
     }
 
-    override fun onTemplateClick() {
+    override fun onPreviewClick() {
         showTemplateFragment(fragmentContainerId, activity, item.resource, null)
     }
 }

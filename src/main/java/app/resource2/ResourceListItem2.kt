@@ -39,8 +39,8 @@ class ResourceListItem2(
     var bindAction: ActionCallback<StatusProgressBinding>? = null
 
     init {
-        item.setDownloadCallback(object : ResourceCallback<UserBaseResource> {
-            override fun onSuccess(obj: UserBaseResource) {
+        item.listener = object : ResourceCallback<UserBaseResource> {
+            override fun onFinish(obj: UserBaseResource) {
                 ThreadPools.runOnUiThread {
                     // Copied to a local because the callback runs later on the UI thread, and the
                     // property can change or be null by then.
@@ -82,10 +82,10 @@ class ResourceListItem2(
                     }
                 }
             }
-        })
+        }
         // Status changes can arrive from any thread and before any view is bound. The UI update is
         // posted to the UI thread and skipped while there is no binding.
-        item.setStatusListener { _ ->
+        item.statusListener = ActionCallback { _ ->
             ThreadPools.runOnUiThread {
                 // Copied to a local for the same reason as in the download callback.
                 val binding = binding

@@ -90,7 +90,7 @@ class SearchFragment<UIType> (private val isKeyword : Boolean, private val keywo
         // The two branches differ only in the fourth constructor argument, 1 for the non-grid list
         // and 0 for the grid. The loader and binder are the same in both.
         if (!itemHandler.isGrid) {
-            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 1, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType>() {
+            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 1, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType> {
                 override fun fetchPage(
                     forcerefresh: Boolean,
                     from: Int,
@@ -106,7 +106,7 @@ class SearchFragment<UIType> (private val isKeyword : Boolean, private val keywo
                 }
             })
         }else{
-            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 0, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType>() {
+            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 0, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType> {
                 override fun fetchPage(
                     forcerefresh: Boolean,
                     from: Int,

@@ -8,13 +8,14 @@ import com.elrirel.R
 import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.template.AETemplateItem
 
-class TemplateItemBinder(val activity: FragmentActivity, val fragmentContainerId: Int) : GoodsListAdapter.BaseItemBinder<TemplateItemButton>() {
+class TemplateItemBinder(val activity: FragmentActivity, val fragmentContainerId: Int) : SearchFragment.ItemHandler<TemplateItemButton>() {
 
     /**
      * The returned value is the item layout resource, used where the adapter asks for this
      * binder's layout.
      */
-    override fun getSpanCount() = R.layout.ae_template_item
+    override val spanCount: Int
+        get() = R.layout.ae_template_item
 
     override val resType: String
         get() = SearchLauncher.templateType

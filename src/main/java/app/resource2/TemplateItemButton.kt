@@ -119,7 +119,7 @@ class TemplateItemButton(
     /**
      * 点击模板项的默认行为：未购买时直接打开模板；已购买时显示操作菜单。
      */
-    override fun onItemClick() {
+    override fun onPreviewClick() {
         // A custom action fully replaces the default behaviour, including the bought check.
         customAction?.let {
             it.doAction(this)

@@ -37,7 +37,7 @@ class UseDeleteResItem (
         CommonResourceHelper.openResource(containerId,context,item.resource,activity.supportFragmentManager)
     }
 
-    override fun onClick() {
+    override fun onPreviewClick() {
         val list= ArrayList<DialogActionItem>(2)
         var str = context.getString(R.string.use)
         list.add(DialogActionItem(str, {

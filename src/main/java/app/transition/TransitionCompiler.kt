@@ -128,7 +128,7 @@ class TransitionCompiler(
                 if (u == null) {
                     throw IllegalStateException("uniform is null :$k")
                 }
-                if (!u.isSampler) {
+                if (!u.isSampler()) {
                     parameters.put(k, obj)
                 } else {
                     // Sampler uniforms are bound as textures sized to the layer; their paths
@@ -140,8 +140,8 @@ class TransitionCompiler(
                     }
                     val binding = createTextureBinding(
                         texPath,
-                        layer.width(),
-                        layer.height(),
+                        layer.width,
+                        layer.height,
                         u,
                         render
                     )

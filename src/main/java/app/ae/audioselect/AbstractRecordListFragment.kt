@@ -125,7 +125,7 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
      */
     fun initLoadList() {
         loaded = true
-        val callback = object : MyLoadItemList.ItemRecycleCallback<ResourceItemBase<AECommonResource>>() {
+        val callback = object : MyLoadItemList.ItemRecycleCallback<ResourceItemBase<AECommonResource>> {
             override fun requestPage(forcerefresh: Boolean, from: Int, requestCount: Int, onTaskListener: UserDataLayer.ResultCallback<MyHttpReturnValue<List<ResourceItemBase<AECommonResource>>>>?) {
                 // Wraps a successful page in MyHttpReturnValue and a failure status in
                 // TYJsonStatusRes, so subclasses deal only with plain lists and status codes.

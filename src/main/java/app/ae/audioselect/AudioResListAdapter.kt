@@ -50,7 +50,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
         forcerefresh: Boolean,
         from: Int,
         requestCount: Int,
-        onLoad: ActionCallback<MutableList<ResourceListItem2>>?,
+        onLoad: ActionCallback<List<ResourceListItem2>>?,
         onError: ActionCallback<java.lang.Exception>?
     ) {
         // Each branch returns after starting its load; a listcata matching none of the four cases
@@ -117,7 +117,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
         }
     }
 
-    override fun bindItem(
+    override fun bindHolder(
         fragList: ResourceListFragment<ResourceListItem2>,
         holder: CommonViewHolder,
         accountRecord: ResourceListItem2,
@@ -328,7 +328,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
      * Title, description, tag texts and the uploader's nickname make up the searchable text; a
      * null tags list or null userInfo just adds nothing.
      */
-    override fun getSearchKeys(item: ResourceListItem2): TaggedTextList<ResourceListItem2> {
+    override fun wrapItem(item: ResourceListItem2): TaggedTextList<ResourceListItem2> {
         val toSearch = mutableListOf<String>()
         toSearch.add(item.item.resource.title)
         toSearch.add(item.item.resource.resDescription)

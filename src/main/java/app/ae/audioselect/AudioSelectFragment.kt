@@ -23,7 +23,7 @@ import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.AudioFilePicker
 import layout.ui.resselector.Mp3DataHandler
 import layout.common.recycleview.MyLoadItemList
-import callback.ResultCallback
+import app.apprentice.UserDataLayer
 import analytics.MediaFrameCache
 import app.select.PagedLoader
 import app.recycler2.CommonViewHolder
@@ -78,12 +78,12 @@ class AudioSelectFragment : Fragment, ListRefreshable {
         loadItemList = MyLoadItemList<TaggedTextList<ResourceListItem2>>(
             context!!, binding.list, R.layout.audio_res_item,
             0, true,
-            object : MyLoadItemList.ItemCallback<TaggedTextList<ResourceListItem2>>() {
+            object : MyLoadItemList.ItemCallback<TaggedTextList<ResourceListItem2>> {
                 override fun requestPage(
                     forcerefresh: Boolean,
                     from: Int,
                     requestCount: Int,
-                    onTaskListener: ResultCallback<MyHttpReturnValue<List<TaggedTextList<ResourceListItem2>>>>?
+                    onTaskListener: UserDataLayer.ResultCallback<MyHttpReturnValue<List<TaggedTextList<ResourceListItem2>>>>?
                 ) {
                     // The query is captured now so a page that arrives after the query has changed
                     // is still filtered against the text it was requested for.
@@ -269,14 +269,14 @@ class AudioSelectFragment : Fragment, ListRefreshable {
 
         val tsSearches = java.util.ArrayList<String>()
         tsSearches.add(listItem.item.resource.title)
-        tsSearches.add(listItem.item.resource.getResDescription())
-        if (listItem.item.resource.getTags() != null) {
-            for (t in listItem.item.resource.getTags()) {
+        tsSearches.add(listItem.item.resource.resDescription)
+        if (listItem.item.resource.tags != null) {
+            for (t in listItem.item.resource.tags!!) {
                 tsSearches.add(t.tag)
             }
         }
-        if (listItem.item.resource.getUserInfo() != null) {
-            tsSearches.add(listItem.item.resource.getUserInfo().nickName)
+        if (listItem.item.resource.userInfo != null) {
+            tsSearches.add(listItem.item.resource.userInfo!!.nickName)
         }
         return TaggedTextList(tsSearches, listItem)
     }

@@ -71,7 +71,7 @@ class FontPickerFragment(
                         }
                     })
             }else{
-                CommonResourceHelper.showBuyDialog(this.fragContainerId, this.context!!,item.item.resourceas AECommonResource, this.activity!!.supportFragmentManager,{
+                CommonResourceHelper.showBuyDialog(this.fragContainerId, this.context!!,item.item.resource as AECommonResource, this.activity!!.supportFragmentManager,{
                     onSelect?.doAction((item.item.resource as AECommonResource))
                 })
             }

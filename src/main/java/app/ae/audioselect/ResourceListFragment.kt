@@ -292,7 +292,7 @@ class ResourceListFragment(
         FileUtils.listAssetFilesRecursively("svgs", context, assetPaths)
         // The shapes asset folder is listed only in the isGooglePlay build, after svgs, so its
         // files follow the svgs files.
-        if (AppSetting.isGooglePlay) {
+        if (AppSetting.isGooglePlay()) {
             FileUtils.listAssetFilesRecursively("shapes", context, assetPaths)
         }
         val assetResource = ArrayList<AECommonResource>(assetPaths.size)
