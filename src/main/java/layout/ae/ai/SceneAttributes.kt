@@ -270,10 +270,10 @@ object SceneAttributes {
                 label,
                 animatable,
                 spec,
-                notifyChange = { applyModification(scene, main) },
-                isEditable = { editableProvider() && matchesState() },
-                afterApply = afterApply,
-                undoState = undoState,
+                changed = { applyModification(scene, main) },
+                alive = { editableProvider() && matchesState() },
+                navigation = afterApply,
+                auxiliary = undoState,
             )
         )
     }
@@ -357,16 +357,16 @@ object SceneAttributes {
                 "灯光 ${index + 1} $label",
                 null,
                 AttributeSpec.booleanSpec(),
-                notifyChange = {
+                changed = {
                     state.isModified = true
                     applyModification(scene, main)
                 },
-                isEditable = { editableProvider() && active() },
-                state = StateBinding(
+                alive = { editableProvider() && active() },
+                staticAccess = StateBinding(
                     read = { value() },
                     write = { assign(it as Boolean) },
-                    readRaw = { JsonPrimitive(value()).toString() },
-                    writeRaw = { assign(it.toBooleanStrict()) },
+                    capture = { JsonPrimitive(value()).toString() },
+                    restore = { assign(it.toBooleanStrict()) },
                 ),
             )
         )

@@ -193,22 +193,22 @@ internal object AiEffectAttributeRegistry {
 
                     AnimatedAttribute(
                         layer = layer,
-                        attributeId = "layer:${layer.v4()}/attribute:effect:${filter.getFilterData().id}/${filterItem.name}",
-                        labelBase = "特效 ${property.getShowName(LanguageUtils.getCurrentLanguage())}",
-                        value = value,
-                        spec = spec,
-                        getFlags = { getAnimatedFlag(filterItem) },
+                        id = "layer:${layer.v4()}/attribute:effect:${filter.getFilterData().id}/${filterItem.name}",
+                        name = "特效 ${property.getShowName(LanguageUtils.getCurrentLanguage())}",
+                        obj = value,
+                        codec = spec,
+                        flags = { getAnimatedFlag(filterItem) },
                         setFlags = { flags -> setAnimatedFlag(filterItem, item, flags) },
                         // bit 1 of the flags marks the property as animated
                         animatedMask = 1,
-                        markModified = { markModified(filter, layer) },
-                        isAlive = { isPropertyOf(scope, layer, filter, filterItem) },
-                        openEditor = { editor -> openFilterEditor(layer, filter, property, editor) },
-                        undoSnapshot = UndoSnapshot(
-                            save = { serializeState(filterItem, item) },
+                        changed = { markModified(filter, layer) },
+                        alive = { isPropertyOf(scope, layer, filter, filterItem) },
+                        navigation = { editor -> openFilterEditor(layer, filter, property, editor) },
+                        auxiliary = UndoSnapshot(
+                            capture = { serializeState(filterItem, item) },
                             restore = { json -> restoreState(filterItem, item, json) }
                         ),
-                        disableAnimationKeepValue = { animated: Boolean, frame: Double ->
+                        onAnimated = { animated: Boolean, frame: Double ->
                             setAnimatedFrame(
                                 filterItem,
                                 item,
@@ -216,7 +216,7 @@ internal object AiEffectAttributeRegistry {
                                 frame
                             )
                         },
-                        hasKeysProvider = property.getSupportAnimatable()
+                        supportsAnimation = property.getSupportAnimatable()
                     )
                 }
             )

@@ -38,15 +38,15 @@ internal object AiMediaAttributeRegistry {
             val visualAlive: () -> Boolean = { alive() && !audio.isMusicRestrictedOrNull() }
             attrs += AnimatedAttribute(
                 layer = layer,
-                attributeId = "layer:${layer.v4()}/attribute:time/reverse",
-                title = "图层逆序",
-                spec = PropertySpec.booleanSpec(),
+                id = "layer:${layer.v4()}/attribute:time/reverse",
+                name = "图层逆序",
+                codec = AttributeSpec.booleanSpec(),
                 alive = visualAlive,
-                onEdit = null,
-                binding = StateBinding(
+                navigation = null,
+                staticAccess = StateBinding(
                     read = { layer.Y6() },
                     write = { layer.q9(it as Boolean) },
-                    readWeak = { ObjectSerializer.toJson(layer.Y6()) },
+                    capture = { ObjectSerializer.toJson(layer.Y6()) },
                     // 使用装箱类型,反序列化得到 java.lang.Boolean。
                     restoreWeak = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
                 )
@@ -78,16 +78,16 @@ internal object AiMediaAttributeRegistry {
         if (!isSpeedConstant(layer)) return
         attrs += AnimatedAttribute(
             layer = layer,
-            attributeId = "layer:${layer.v4()}/attribute:time/speed",
-            title = "播放速度",
-            spec = PropertySpec.scaledNumberSpec(min = 0.1f, max = 8f, unit = "×"),
+            id = "layer:${layer.v4()}/attribute:time/speed",
+            name = "播放速度",
+            codec = AttributeSpec.scaledNumberSpec(min = 0.1f, max = 8f, unit = "×"),
             alive = { isSpeedConstantAndAlive(alive, layer) },
-            onEdit = { editor -> openSpeedProperty(layer, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openSpeedProperty(layer, editor) },
+            staticAccess = StateBinding(
                 read = { readSpeed(layer) },
                 write = { writeSpeed(layer, it) },
-                readWeak = { serializeSpeed(layer) },
-                restoreWeak = { json -> restoreSpeed(layer, json) }
+                capture = { serializeSpeed(layer) },
+                restore = { json -> restoreSpeed(layer, json) }
             )
         )
     }
@@ -103,58 +103,58 @@ internal object AiMediaAttributeRegistry {
 
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/mute",
-            title = "静音",
-            spec = PropertySpec.booleanSpec(),
+            id = "layer:${audio.v4()}/attribute:audio/mute",
+            name = "静音",
+            codec = AttributeSpec.booleanSpec(),
             alive = activeAlive,
-            onEdit = null,
-            binding = StateBinding(
+            navigation = null,
+            staticAccess = StateBinding(
                 read = { audio.Oa() },
                 write = { audio.ab(it as Boolean) },
-                readWeak = { ObjectSerializer.toJson(audio.Oa()) },
-                restoreWeak = { json -> audio.ab(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(audio.Oa()) },
+                restore = { json -> audio.ab(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/speed",
-            title = "音频速度",
-            spec = PropertySpec.scaledNumberSpec(min = 0.125f, max = 8f, unit = "×"),
+            id = "layer:${audio.v4()}/attribute:audio/speed",
+            name = "音频速度",
+            codec = AttributeSpec.scaledNumberSpec(min = 0.125f, max = 8f, unit = "×"),
             alive = activeAlive,
-            onEdit = { editor -> openSpeedAdjust(audio, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openSpeedAdjust(audio, editor) },
+            staticAccess = StateBinding(
                 read = { audio.A3() },
                 write = { audio.L8(it as Float) },
-                readWeak = { ObjectSerializer.toJson(audio.A3()) },
-                restoreWeak = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(audio.A3()) },
+                restore = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/keepPitch",
-            title = "变速保留音调",
-            spec = PropertySpec.booleanSpec(),
+            id = "layer:${audio.v4()}/attribute:audio/keepPitch",
+            name = "变速保留音调",
+            codec = AttributeSpec.booleanSpec(),
             alive = activeAlive,
-            onEdit = { editor -> openSpeedAdjust(audio, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openSpeedAdjust(audio, editor) },
+            staticAccess = StateBinding(
                 read = { audio.Ka() },
                 write = { audio.Ya(if (it as Boolean) 1 else 0) },
-                readWeak = { ObjectSerializer.toJson(audio.Ka()) },
-                restoreWeak = { json -> audio.Ya(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
+                capture = { ObjectSerializer.toJson(audio.Ka()) },
+                restore = { json -> audio.Ya(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
             )
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/volume",
-            title = "音量",
-            spec = PropertySpec.scaledNumberSpec(min = 0f, max = 600f, unit = "%", displayScale = 100f),
+            id = "layer:${audio.v4()}/attribute:audio/volume",
+            name = "音量",
+            codec = AttributeSpec.scaledNumberSpec(min = 0f, max = 600f, unit = "%", scale = 100f),
             alive = activeAlive,
-            onEdit = { editor -> openPitchEditor(audio, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openPitchEditor(audio, editor) },
+            staticAccess = StateBinding(
                 read = { audio.Ba().w() ?: error("Required value was null.") },
                 write = { audio.Ba().A(it as Float) },
-                readWeak = { ObjectSerializer.toJson(audio.Ba().w() ?: error("Required value was null.")) },
-                restoreWeak = { json -> audio.Ba().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(audio.Ba().w() ?: error("Required value was null.")) },
+                restore = { json -> audio.Ba().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
 
@@ -183,17 +183,17 @@ internal object AiMediaAttributeRegistry {
     ) {
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/$key",
-            title = title,
-            spec = PropertySpec.scaledNumberSpec(min = 0f, max = duration, unit = "ms", integerRounding = true),
+            id = "layer:${audio.v4()}/attribute:audio/$key",
+            name = title,
+            codec = AttributeSpec.scaledNumberSpec(min = 0f, max = duration, unit = "ms", integer = true),
             alive = alive,
-            onEdit = onEdit,
-            binding = StateBinding(
+            navigation = onEdit,
+            staticAccess = StateBinding(
                 read = { state.readLongValue() },
                 // 写入前校验不超过有效时长;恢复快照时不校验。
                 write = { v -> state.writeLongValue(validateFadeDuration(audio, v)) },
-                readWeak = { ObjectSerializer.toJson(state.readLongValue()) },
-                restoreWeak = { json -> state.writeLongValue(ObjectSerializer.fromJson(json, Long::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(state.readLongValue()) },
+                restore = { json -> state.writeLongValue(ObjectSerializer.fromJson(json, Long::class.javaObjectType)) }
             )
         )
     }

@@ -65,8 +65,8 @@ object AiParticleAttributeRegistry {
             title = "粒子发射位置",
             dynamicItem = particleSystem.positionParam,
             readStatic = { particleState.getPos() },
-            numberState = PropertySpec.FACTORY.point3dSpec(-1_000f, 1_000f, "world XYZ"),
-            animatedState = PropertySpec.FACTORY.point3dSpec(-1_000f, 1_000f, "world XYZ")
+            numberState = AttributeSpec.FACTORY.point3dSpec(-1_000f, 1_000f, "world XYZ"),
+            animatedState = AttributeSpec.FACTORY.point3dSpec(-1_000f, 1_000f, "world XYZ")
         )
         addAnimatedAttribute(
             particleLayer = layer,
@@ -78,8 +78,8 @@ object AiParticleAttributeRegistry {
             title = "最大粒子数量",
             dynamicItem = particleSystem.maxParticleCountParam,
             readStatic = { particleState.getMax_particle_count() },
-            numberState = PropertySpec.FACTORY.scaledNumberSpec(1f, 10_000_000f, "count", integer = true),
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(1f, 10_000_000f, "count", integer = true)
+            numberState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000_000f, "count", integer = true),
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000_000f, "count", integer = true)
         )
         addAnimatedAttribute(
             particleLayer = layer,
@@ -91,8 +91,8 @@ object AiParticleAttributeRegistry {
             title = "粒子发射率",
             dynamicItem = particleSystem.spawnRateParam,
             readStatic = { particleState.getSpawn_rate() },
-            numberState = PropertySpec.FACTORY.scaledNumberSpec(1f, 10_000f, "particles/s", integer = true),
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(1f, 10_000f, "particles/s", integer = true)
+            numberState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000f, "particles/s", integer = true),
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000f, "particles/s", integer = true)
         )
         // Ranges use createRangeAttribute for the static min/max pair, while the animated form is
         // described by a single scalar spec.
@@ -107,7 +107,7 @@ object AiParticleAttributeRegistry {
             dynamicItem = particleSystem.lifetimeParam,
             readStatic = { particleState.getLifetime_range() },
             numberState = createRangeAttribute(1 / 100f, 3_600f, "seconds min/max"),
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(1 / 100f, 3_600f, "seconds")
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1 / 100f, 3_600f, "seconds")
         )
         addAnimatedAttribute(
             particleLayer = layer,
@@ -120,7 +120,7 @@ object AiParticleAttributeRegistry {
             dynamicItem = particleSystem.sizeRangeParam,
             readStatic = { particleState.getSize_range() },
             numberState = createRangeAttribute(1 / 100f, 10_000f, "px min/max"),
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(1 / 100f, 10_000f, "px")
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1 / 100f, 10_000f, "px")
         )
         // The start speed range is stored as a FloatArray rather than a Pair, so array = true
         // selects the matching encode and decode.
@@ -135,7 +135,7 @@ object AiParticleAttributeRegistry {
             dynamicItem = particleSystem.startSpeedParam,
             readStatic = { particleState.getStart_speed_range() },
             numberState = createRangeAttribute(-10_000f, 10_000f, "world units/s min/max", array = true),
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(-10_000f, 10_000f, "world units/s")
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(-10_000f, 10_000f, "world units/s")
         )
         addAnimatedAttribute(
             particleLayer = layer,
@@ -148,7 +148,7 @@ object AiParticleAttributeRegistry {
             dynamicItem = particleSystem.rotationRangeParam,
             readStatic = { particleState.getRotation_range() },
             numberState = rotationRange,
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(-7_200f, 7_200f, "degrees", scale = RAD_TO_DEG)
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(-7_200f, 7_200f, "degrees", scale = RAD_TO_DEG)
         )
         addAnimatedAttribute(
             particleLayer = layer,
@@ -160,8 +160,8 @@ object AiParticleAttributeRegistry {
             title = "粒子不透明度",
             dynamicItem = particleSystem.opacityParam,
             readStatic = { particleState.getOpaque() },
-            numberState = PropertySpec.FACTORY.scaledNumberSpec(0f, 100f, "%", scale = 100f),
-            animatedState = PropertySpec.FACTORY.scaledNumberSpec(0f, 100f, "%", scale = 100f)
+            numberState = AttributeSpec.FACTORY.scaledNumberSpec(0f, 100f, "%", scale = 100f),
+            animatedState = AttributeSpec.FACTORY.scaledNumberSpec(0f, 100f, "%", scale = 100f)
         )
         addAttributeEntry(
             attributes = attributes,
@@ -171,7 +171,7 @@ object AiParticleAttributeRegistry {
             name = "fillOnStart",
             title = "开始时填满粒子",
             modelContext = particleSystem.fillOnStartParam,
-            spec = PropertySpec.FACTORY.booleanSpec()
+            spec = AttributeSpec.FACTORY.booleanSpec()
         )
         addAttributeEntry(
             attributes = attributes,
@@ -181,7 +181,7 @@ object AiParticleAttributeRegistry {
             name = "emitterType",
             title = "粒子发射器类型",
             modelContext = particleSystem.emitterTypeParam,
-            spec = PropertySpec(
+            spec = AttributeSpec(
                 "ENUM",
                 "",
                 min = null,
@@ -198,37 +198,37 @@ object AiParticleAttributeRegistry {
         // A null or unknown emitter type matches no branch, so no shape attributes are added.
         when (emitterType) {
             emitterTypes.cubeType() -> {
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeWidth", "长方体发射器宽度", particleSystem.cubeWidthParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeHeight", "长方体发射器高度", particleSystem.cubeHeightParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeDepth", "长方体发射器深度", particleSystem.cubeDepthParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeWidth", "长方体发射器宽度", particleSystem.cubeWidthParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeHeight", "长方体发射器高度", particleSystem.cubeHeightParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeDepth", "长方体发射器深度", particleSystem.cubeDepthParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
             }
 
             emitterTypes.sphereType() -> {
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereRadius", "球形发射器半径", particleSystem.sphereRadiusParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereRadiusRange", "球形发射器半径范围", particleSystem.sphereRadiusRangeParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereDirectionRandom", "球形发射器方向随机", particleSystem.sphereDirRandomParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereRadius", "球形发射器半径", particleSystem.sphereRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereRadiusRange", "球形发射器半径范围", particleSystem.sphereRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereDirectionRandom", "球形发射器方向随机", particleSystem.sphereDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
 
             emitterTypes.cylinderType() -> {
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderRadius", "圆柱发射器半径", particleSystem.cylinderRadiusParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderHeight", "圆柱发射器高度", particleSystem.cylinderHeightParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderRadiusRange", "圆柱发射器半径范围", particleSystem.cylinderRadiusRangeParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderDirectionRandom", "圆柱发射器方向随机", particleSystem.cylinderDirRandomParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderRadius", "圆柱发射器半径", particleSystem.cylinderRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderHeight", "圆柱发射器高度", particleSystem.cylinderHeightParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderRadiusRange", "圆柱发射器半径范围", particleSystem.cylinderRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderDirectionRandom", "圆柱发射器方向随机", particleSystem.cylinderDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
 
             emitterTypes.coneType() -> {
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneRadius", "圆锥发射器半径", particleSystem.coneRadiusParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneAngle", "圆锥发射器角度", particleSystem.coneAngleParam, PropertySpec.FACTORY.scaledNumberSpec(-180f, 180f, "degrees", scale = RAD_TO_DEG))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneRadiusRange", "圆锥发射器半径范围", particleSystem.coneRadiusRangeParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneHeightRange", "圆锥发射器高度范围", particleSystem.coneHeightRangeParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneEmitFromSpawnPointOnly", "仅从圆锥底部发射", particleSystem.coneEmitFromSpawnPointOnlyParam, PropertySpec.FACTORY.booleanSpec())
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneDirectionRandom", "圆锥发射器方向随机", particleSystem.coneDirRandomParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneRadius", "圆锥发射器半径", particleSystem.coneRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneAngle", "圆锥发射器角度", particleSystem.coneAngleParam, AttributeSpec.FACTORY.scaledNumberSpec(-180f, 180f, "degrees", scale = RAD_TO_DEG))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneRadiusRange", "圆锥发射器半径范围", particleSystem.coneRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneHeightRange", "圆锥发射器高度范围", particleSystem.coneHeightRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneEmitFromSpawnPointOnly", "仅从圆锥底部发射", particleSystem.coneEmitFromSpawnPointOnlyParam, AttributeSpec.FACTORY.booleanSpec())
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneDirectionRandom", "圆锥发射器方向随机", particleSystem.coneDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
 
             emitterTypes.hemisphereType() -> {
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereRadius", "半球发射器半径", particleSystem.hemisphereRadiusParam, PropertySpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereRadiusRange", "半球发射器半径范围", particleSystem.hemisphereRadiusRangeParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
-                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereDirectionRandom", "半球发射器方向随机", particleSystem.hemisphereDirRandomParam, PropertySpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereRadius", "半球发射器半径", particleSystem.hemisphereRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereRadiusRange", "半球发射器半径范围", particleSystem.hemisphereRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
+                addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereDirectionRandom", "半球发射器方向随机", particleSystem.hemisphereDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
         }
         return attributes
@@ -244,7 +244,7 @@ object AiParticleAttributeRegistry {
         name: String,
         title: String,
         modelContext: g<T>,
-        spec: PropertySpec
+        spec: AttributeSpec
     ) {
         addAttributeEntry(
             attributes = attributes,
@@ -267,24 +267,24 @@ object AiParticleAttributeRegistry {
         name: String,
         title: String,
         modelContext: g<T>,
-        spec: PropertySpec,
+        spec: AttributeSpec,
         owned: () -> Boolean = { true }
     ) {
         // A null model value fails when the entry is read or snapshotted, not when the entry is
         // built.
         val value = { checkNotNull(modelContext.w()) }
         attributes += AnimatedAttribute(
-            owner = particleLayer,
+            layer = particleLayer,
             id = "layer:${particleLayer.layerId}/attribute:particle/$name",
-            title = title,
-            animatedValue = null,
-            spec = spec,
-            onMutate = { markStateModified(state, particleLayer) },
-            owned = { validSelection() && owned() },
-            state = StateBinding(
-                value = value,
-                setValue = { next -> modelContext.A(next) },
-                snapshot = { snapshotState(value) },
+            name = title,
+            obj = null,
+            codec = spec,
+            changed = { markStateModified(state, particleLayer) },
+            alive = { validSelection() && owned() },
+            staticAccess = StateBinding(
+                read = value,
+                write = { next -> modelContext.A(next) },
+                capture = { snapshotState(value) },
                 restore = { snapshot -> modelContext.A(restoreState(value, snapshot)) }
             )
         )
@@ -300,8 +300,8 @@ object AiParticleAttributeRegistry {
         title: String,
         dynamicItem: ParticleSystem.DynamicItem<S, A>,
         readStatic: () -> S,
-        numberState: PropertySpec,
-        animatedState: PropertySpec
+        numberState: AttributeSpec,
+        animatedState: AttributeSpec
     ) {
         val useAnimationKey = "${stateKey}_use_animation"
         val id = "layer:${particleLayer.layerId}/attribute:particle/$name"
@@ -309,17 +309,17 @@ object AiParticleAttributeRegistry {
         // is not exactly true (off or null), otherwise the animated one.
         if (dynamicItem.useAnimationParam.w() != true) {
             attributes += AnimatedAttribute(
-                owner = particleLayer,
+                layer = particleLayer,
                 id = id,
-                title = title,
-                animatedValue = null,
-                spec = numberState,
-                onMutate = { markStateModified(state, particleLayer) },
-                owned = { validSelection() && dynamicItem.useAnimationParam.w() != true },
-                state = StateBinding(
-                    value = { readStatic() },
-                    setValue = { next -> dynamicItem.staticParam.A(next) },
-                    snapshot = { snapshotState(readStatic, dynamicItem, state, useAnimationKey) },
+                name = title,
+                obj = null,
+                codec = numberState,
+                changed = { markStateModified(state, particleLayer) },
+                alive = { validSelection() && dynamicItem.useAnimationParam.w() != true },
+                staticAccess = StateBinding(
+                    read = { readStatic() },
+                    write = { next -> dynamicItem.staticParam.A(next) },
+                    capture = { snapshotState(readStatic, dynamicItem, state, useAnimationKey) },
                     restore = { snapshot ->
                         restoreState(dynamicItem, readStatic, state, useAnimationKey, snapshot)
                     }
@@ -334,12 +334,12 @@ object AiParticleAttributeRegistry {
         }
         val keyframe = dynamicItem.animatedLazy.value ?: return
         attributes += AnimatedAttribute(
-            owner = particleLayer,
+            layer = particleLayer,
             id = id,
-            title = title,
-            animatedValue = keyframe,
-            spec = animatedState,
-            onMutate = {
+            name = title,
+            obj = keyframe,
+            codec = animatedState,
+            changed = {
                 // Seed the static value from the first keyframe when animation is not in use.
                 if (dynamicItem.useAnimationParam.w() != true) {
                     // This branch runs only when animation is off while the keyframe entry is
@@ -351,16 +351,16 @@ object AiParticleAttributeRegistry {
                 }
                 markStateModified(state, particleLayer)
             },
-            owned = {
+            alive = {
                 validSelection() && dynamicItem.animatedLazy.isInitialized() && dynamicItem.animatedLazy.value === keyframe
             },
-            keyframes = UndoSnapshot(
-                snapshot = { snapshotState(readStatic, dynamicItem, state, useAnimationKey) },
+            auxiliary = UndoSnapshot(
+                capture = { snapshotState(readStatic, dynamicItem, state, useAnimationKey) },
                 restore = { snapshot ->
                     restoreState(dynamicItem, readStatic, state, useAnimationKey, snapshot)
                 }
             ),
-            applyEnabled = { enabled, _ -> dynamicItem.useAnimationParam.A(enabled) }
+            onAnimated = { enabled, _ -> dynamicItem.useAnimationParam.A(enabled) }
         )
     }
 
@@ -455,9 +455,9 @@ object AiParticleAttributeRegistry {
         unit: String,
         scale: Float = 1f,
         array: Boolean = false
-    ): PropertySpec {
-        val valueSpec = PropertySpec.FACTORY.numberSpec(minimum, maximum, unit)
-        return PropertySpec(
+    ): AttributeSpec {
+        val valueSpec = AttributeSpec.FACTORY.numberSpec(minimum, maximum, unit)
+        return AttributeSpec(
             kind = valueSpec.kind,
             unit = valueSpec.unit,
             min = valueSpec.min,
@@ -496,7 +496,7 @@ object AiParticleAttributeRegistry {
     ): Any {
         // readFloatList is asked for exactly two values bounded by minimum and maximum. An
         // inverted pair, such as [5, 1], is rejected; an equal pair is accepted.
-        val values = PropertySpec.FACTORY.readFloatList(this, 2, minimum, maximum)
+        val values = AttributeSpec.FACTORY.readFloatList(this, 2, minimum, maximum)
         if (values[0] > values[1]) {
             throw MotionRejected("attribute_invalid_value")
         }

@@ -43,19 +43,19 @@ object AiParticleExtraAttributes {
             controls += AnimatedAttribute(
                 layer = particleLayer,
                 id = "layer:${particleLayer.layerId}/attribute:particle/color",
-                title = "粒子初始颜色",
-                animatable = null,
-                type = buildGradientColorType(particleState.color_range.first),
-                isAvailable = { isCurrent() && colorParams.colorAnimated.get() != true },
-                markModified = ::markParticleStateChanged,
-                attachEditor = { attachColorTextureEditor(particleLayer, it) },
-                binding = AttributeBinding(
+                name = "粒子初始颜色",
+                obj = null,
+                codec = buildGradientColorType(particleState.color_range.first),
+                alive = { isCurrent() && colorParams.colorAnimated.get() != true },
+                changed = ::markParticleStateChanged,
+                navigation = { attachColorTextureEditor(particleLayer, it) },
+                staticAccess = StateBinding(
                     read = { particleState.color_range.first },
                     write = { colorParams.colorRange.set(Pair(it as GradientColor, particleState.color_range.second)) },
-                    readState = {
+                    capture = {
                         ObjectSerializer.toJson(arrayOf(particleState.color_range.first, particleState.color_range.second))
                     },
-                    writeState = { json ->
+                    restore = { json ->
                         val colors = ObjectSerializer.fromJson(json, Array<GradientColor>::class.java)
                         colorParams.colorRange.set(Pair(colors[0], colors[1]))
                     },
@@ -71,20 +71,19 @@ object AiParticleExtraAttributes {
                 controls += AnimatedAttribute(
                     layer = particleLayer,
                     id = "layer:${particleLayer.layerId}/attribute:particle/color",
-                    title = "粒子初始颜色",
-                    animatable = animation,
-                    type = buildGradientColorType(color),
-                    isAvailable = {
+                    name = "粒子初始颜色",
+                    obj = animation,
+                    codec = buildGradientColorType(color),
+                    alive = {
                         isCurrent() && colorParams.colorAnimated.get() == true && colorParams.colorAnimation.value === animation
                     },
-                    markModified = ::markParticleStateChanged,
-                    attachEditor = { attachColorTextureEditor(particleLayer, it) },
-                    keyframeGuard = { allowed, _ ->
+                    changed = ::markParticleStateChanged,
+                    navigation = { attachColorTextureEditor(particleLayer, it) },
+                    onAnimated = { allowed, _ ->
                         if (!allowed) {
                             throw MotionRejected("attribute_has_existing_animation")
                         }
                     },
-                    animated = true,
                 )
             }
         }
@@ -106,17 +105,17 @@ object AiParticleExtraAttributes {
                 controls += AnimatedAttribute(
                     layer = particleLayer,
                     id = "layer:${particleLayer.layerId}/attribute:particle/meshUseNormals",
-                    title = "沿网格法线发射粒子",
-                    animatable = null,
-                    type = AttributeSpec.FACTORY.booleanSpec(),
-                    isAvailable = { isCurrent() && isMesh(particle) },
-                    markModified = ::markParticleStateChanged,
-                    attachEditor = null,
-                    binding = AttributeBinding(
+                    name = "沿网格法线发射粒子",
+                    obj = null,
+                    codec = AttributeSpec.FACTORY.booleanSpec(),
+                    alive = { isCurrent() && isMesh(particle) },
+                    changed = ::markParticleStateChanged,
+                    navigation = null,
+                    staticAccess = StateBinding(
                         read = { checkNotNull(useNormals.get()) },
                         write = { useNormals.set(it as Boolean) },
-                        readState = { checkNotNull(useNormals.get()).toString() },
-                        writeState = { useNormals.set(it.toBooleanStrict()) },
+                        capture = { checkNotNull(useNormals.get()).toString() },
+                        restore = { useNormals.set(it.toBooleanStrict()) },
                     ),
                 )
                 // Manual direction ranges exist only when mesh normals are off. The availability
@@ -389,17 +388,17 @@ object AiParticleExtraAttributes {
         controls += AnimatedAttribute(
             layer = particleLayer,
             id = "layer:${particleLayer.layerId}/attribute:particle/modifier/${controlId}",
-            title = title,
-            animatable = null,
-            type = type,
-            isAvailable = { isCurrent() && isModifierParamActive(particle, modifier, isConstant, paramName) },
-            markModified = markParticleStateChanged,
-            attachEditor = null,
-            binding = AttributeBinding(
+            name = title,
+            obj = null,
+            codec = type,
+            alive = { isCurrent() && isModifierParamActive(particle, modifier, isConstant, paramName) },
+            changed = markParticleStateChanged,
+            navigation = null,
+            staticAccess = StateBinding(
                 read = { getModifierParamValue(toJsonValue, particle, modifier, paramName) },
                 write = { setModifierParamValue(withValue, particle, modifier, paramName, modifierType, it) },
-                readState = { setModifierParamValueJson(particle, modifier, paramName) },
-                writeState = { setUnityValueObject(particle, modifierType, paramName, ObjectSerializer.fromJson(it, UnityValueObject::class.java)) },
+                capture = { setModifierParamValueJson(particle, modifier, paramName) },
+                restore = { setUnityValueObject(particle, modifierType, paramName, ObjectSerializer.fromJson(it, UnityValueObject::class.java)) },
             ),
         )
     }
@@ -472,23 +471,23 @@ object AiParticleExtraAttributes {
             controls += AnimatedAttribute(
                 layer = particleLayer,
                 id = "layer:${particleLayer.layerId}/attribute:particle/modifier/${modifierKey}/enabled",
-                title = "启用${title}",
-                animatable = null,
-                type = AttributeSpec.FACTORY.booleanSpec(),
-                isAvailable = { isCurrent() },
-                markModified = markParticleStateChanged,
-                attachEditor = null,
-                binding = AttributeBinding(
+                name = "启用${title}",
+                obj = null,
+                codec = AttributeSpec.FACTORY.booleanSpec(),
+                alive = { isCurrent() },
+                changed = markParticleStateChanged,
+                navigation = null,
+                staticAccess = StateBinding(
                     read = {
                         isModifierEnabled(particle, modifierType, template)
                     },
                     write = {
                         setModifierEnabled(particle, template, modifierType, particleState, it)
                     },
-                    readState = {
+                    capture = {
                         serializeModifierSnapshot(particleState, particle, modifierType, template)
                     },
-                    writeState = {
+                    restore = {
                         applyModifierSnapshot(particle, particleState, modifierType, template, it)
                     },
                 ),
@@ -583,21 +582,21 @@ object AiParticleExtraAttributes {
             controls += AnimatedAttribute(
                 layer = particleLayer,
                 id = "layer:${particleLayer.layerId}/attribute:particle/${controlId}/${if (index == 0) "min" else "max"}",
-                title = "${title}${suffix}",
-                animatable = null,
-                type = AttributeSpec.FACTORY.pointFSpec(-range, range, unit = "direction XYZ"),
-                isAvailable = { isCurrent() && isAvailable() },
-                markModified = markParticleStateChanged,
-                attachEditor = if (editSpace) {
+                name = "${title}${suffix}",
+                obj = null,
+                codec = AttributeSpec.FACTORY.pointFSpec(-range, range, unit = "direction XYZ"),
+                alive = { isCurrent() && isAvailable() },
+                changed = markParticleStateChanged,
+                navigation = if (editSpace) {
                     { activity: EditorActivity -> attachSpaceModelEditor(particleLayer, activity) }
                 } else null,
-                binding = AttributeBinding(
+                staticAccess = StateBinding(
                     read = { readPointDirection(value, index) },
                     write = {
                         writePointDirection(value, index, it)
                     },
-                    readState = { serializePointDirection(value, index) },
-                    writeState = { setPointDirectionFromJson(value, index, it) },
+                    capture = { serializePointDirection(value, index) },
+                    restore = { setPointDirectionFromJson(value, index, it) },
                 ),
             )
         }

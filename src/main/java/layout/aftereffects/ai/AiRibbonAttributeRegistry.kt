@@ -156,8 +156,8 @@ object AiRibbonAttributeRegistry {
             alive() && layer.audioResource?.resource === holder
                 && !layer.isMusicOrTimeStretched
         },
-        openEditor = { editor: EditorActivity -> RibbonScrollPanel.open(editor.requireContext(), layer, editor) },
-        state = StateBinding(
+        navigation = { editor: EditorActivity -> RibbonScrollPanel.open(editor.requireContext(), layer, editor) },
+        staticAccess = StateBinding(
             { read(RibbonStore.read(layer)) },
             // Only a changed value is written and committed.
             { value: Any ->

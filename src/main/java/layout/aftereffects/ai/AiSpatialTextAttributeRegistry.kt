@@ -43,20 +43,19 @@ internal object AiSpatialTextAttributeRegistry {
         write: (SpatialTextConfig, Any) -> Unit,
     ): AnimatedAttribute = AnimatedAttribute(
         layer = text,
-        attributeId = "layer:${text.v4()}/attribute:spatialText/$key",
-        attributeName = name,
-        codec = null,
-        spec = spec,
-        available = { available() && text.isSupported() },
-        showEditor = { editor ->
+        id = "layer:${text.v4()}/attribute:spatialText/$key",
+        name = name,
+        codec = spec,
+        alive = { available() && text.isSupported() },
+        navigation = { editor ->
             val activeView = editor.canvas.findLayerView(text)
             if (activeView != null) {
                 editor.panels().show(MotionPathLayout(editor.requireContext(), text, activeView, editor))
             }
         },
-        binding = StateBinding(
+        staticAccess = StateBinding(
             read = { read(text.readConfig()) },
-            apply = { value -> applyConfig(text, key, read, write, value) },
+            write = { value -> applyConfig(text, key, read, write, value) },
             capture = { text.capture() },
             restore = { raw -> text.restore(raw) },
         ),

@@ -1,7 +1,7 @@
 package layout.aftereffects.ai
 
-import animatable.BitmapHelper
 import app.animation.animatable.AnimatableValue
+import app.animation.animatable.DocumentValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.AnimatableState
 import layout.ae.ui.EditorActivity
@@ -16,15 +16,15 @@ class AnimatedAttribute(
     val layer: Layer,
     val id: String,
     val name: String,
-    obj: AnimatableValue<*, *>?,
-    val codec: AttributeCodec,
+    obj: AnimatableValue<*, *>? = null,
+    val codec: AttributeSpec,
     private val flags: () -> Int = { 0 },
     private val setFlags: (Int) -> Unit = {},
     private val flag: Int = 0,
     private val changed: () -> Unit = { layer.m3(true) },
     val alive: () -> Boolean,
     val navigation: ((EditorActivity) -> Unit)? = null,
-    val staticAccess: AttributeBinding2? = null,
+    val staticAccess: StateBinding? = null,
     private val auxiliary: UndoSnapshot? = null,
     private val onAnimated: ((Boolean, Double) -> Unit)? = null,
     val supportsAnimation: Boolean = true,
@@ -35,12 +35,12 @@ class AnimatedAttribute(
     val animatableValue: AnimatableValue<Any, Any>? = obj as AnimatableValue<Any, Any>?
 
     fun valueAt(at: Double): Any = staticAccess?.read?.invoke()
-        ?: (if (requireAnimatable().isStatic) requireAnimatable().readOnlyKeyframes.first().startValue
-        else requireAnimatable().r(at))!!
+        ?: (if (requireAnimatable().isStatic) requireAnimatable().keyframes.first().startValue
+        else requireAnimatable().getValueAtTime(at))!!
 
     // Only the bits in flag are read, so an attribute with flag 0 is judged purely by its
     // animatable value.
-    val isAnimated: Boolean get() = animatableValue?.let { it.g() || !it.isStatic || flags() and flag != 0 } == true
+    val isAnimated: Boolean get() = animatableValue?.let { it.isAnimating || !it.isStatic || flags() and flag != 0 } == true
 
     // Keeps only this attribute's flag bits, so restoring never overwrites bits owned by other
     // attributes sharing the same flags word.
@@ -60,7 +60,7 @@ class AnimatedAttribute(
     // Throws if there is neither a staticAccess capture nor an animatable value.
     fun snapshot(): Snapshot = synchronized(lock()) {
         Snapshot(
-            json = staticAccess?.capture?.invoke() ?: ObjectSerializer.toJson(requireAnimatable().c()),
+            json = staticAccess?.capture?.invoke() ?: ObjectSerializer.toJson(requireAnimatable().state),
             flags = flags() and flag,
             auxiliary = auxiliary?.capture?.invoke()
         )
@@ -82,13 +82,13 @@ class AnimatedAttribute(
             ?: (state.createAnimatableValueWithState(layer.a) as AnimatableValue<Any, Any>)
         // The existing animatable is updated in place, not replaced, because animatableValue is a
         // val and also serves as the lock.
-        val current = requireAnimatable().c()
+        val current = requireAnimatable().state
         current.defaultValue = state.defaultValue
         current.isAnimated = state.isAnimated
         current.isContiousKeyframe = state.isContiousKeyframe
         current.shortNameOfVForJson = property
         current.verion = state.verion
-        requireAnimatable().e(restored.readOnlyKeyframes)
+        requireAnimatable().updateKeyframes(restored.keyframes)
         // Clears this attribute's bits and ORs in the saved ones. Example: flags 0b0110, flag
         // 0b0010, snapshot 0 gives 0b0100.
         setFlags((flags() and flag.inv()) or snapshot.flags)
@@ -97,7 +97,7 @@ class AnimatedAttribute(
     }
 
     fun cacheKey(): String = synchronized(lock()) {
-        val value = staticAccess?.capture?.invoke() ?: LayerJsonSerializer.toJson2(requireAnimatable().c())
+        val value = staticAccess?.capture?.invoke() ?: LayerJsonSerializer.toJson2(requireAnimatable().state)
         "${LayerJsonSerializer.normalizeJsonString(value)}#${flags() and flag}#${auxiliary?.capture?.invoke()}"
     }
 
@@ -105,13 +105,13 @@ class AnimatedAttribute(
         // The check runs before any mutation, so a rejected call leaves the value and flags
         // untouched.
         if (active && !supportsAnimation) throw MotionRejected("attribute_static_only")
-        requireAnimatable().o(active, time, 64)
+        requireAnimatable().setAnimated(active, time, 64)
         setFlags(if (active) flags() or flag else flags() and flag.inv())
         onAnimated?.invoke(active, time)
     }
 
     fun markModified() {
-        animatableValue?.f(true)
+        animatableValue?.setModified(true)
         layer.U4().setModified(true)
         changed()
         layer.r3()
@@ -140,15 +140,15 @@ class AnimatedAttribute(
         id = id,
         targetId = ownerTargetId,
         name = name,
-        kind = codec.kind,
+        kind = codec.type,
         unit = codec.unit,
         min = codec.min,
         max = codec.max,
-        value = codec.encode(valueAt(frame)),
-        isAnimated = isAnimated,
-        keyframeSamples = animatableValue?.readOnlyKeyframes?.take(24)?.map { it.startTime } ?: emptyList(),
-        keyframeCount = animatableValue?.A() ?: 0,
-        interpolationClass = if (staticAccess == null && supportsAnimation) if (requireAnimatable() is BitmapHelper) "STEP" else "CONTINUOUS" else "STATIC",
-        allowedValues = codec.choices
+        value = codec.read(valueAt(frame)),
+        animated = isAnimated,
+        keyTimesMs = animatableValue?.keyframes?.take(24)?.map { it.startTime } ?: emptyList(),
+        keyframeCount = animatableValue?.keyframeCount() ?: 0,
+        animationMode = if (staticAccess == null && supportsAnimation) if (requireAnimatable() is DocumentValue) "STEP" else "CONTINUOUS" else "STATIC",
+        choices = codec.choices
     )
 }

@@ -21,7 +21,7 @@ import app.editor.TextBuilder
  * Maps one animatable engine value to its public JSON form and back; read and write must agree on
  * the shape, and write refuses bad input with MotionRejected instead of clamping it.
  */
-internal class AttributeSpec(
+class AttributeSpec(
     val type: String,
     val unit: String,
     val min: Float?,

@@ -111,14 +111,14 @@ object EditorAttributes {
             label,
             null,
             spec,
-            binding = AttributeBinding2(
-                readValue = { readValue() },
-                applyValue = { setting.A(it as Boolean) },
-                serializeValue = { spec.read(readValue()).toString() },
-                applySerialized = { setting.A(JsonParser.parseString(it).getAsBoolean()) },
+            staticAccess = StateBinding(
+                read = { readValue() },
+                write = { setting.A(it as Boolean) },
+                capture = { spec.read(readValue()).toString() },
+                restore = { setting.A(JsonParser.parseString(it).getAsBoolean()) },
             ),
-            modifiedWriter = {composition.U4().setModified(true)},
-            enabled = isEditable,
+            changed = {composition.U4().setModified(true)},
+            alive = isEditable,
         )
     }
 
@@ -138,7 +138,7 @@ object EditorAttributes {
             label,
             null,
             spec,
-            binding = AttributeBinding2(
+            staticAccess = StateBinding(
                 valueReader,
                 { valueWriter(it, true) },
                 { serializeValuePair(spec, valueReader, labelEnabled) },
@@ -150,7 +150,7 @@ object EditorAttributes {
                     valueWriter(value, array[1].asBoolean)
                 },
             ),
-            enabled = isEditable,
+            alive = isEditable,
         )
     }
 

@@ -248,13 +248,13 @@ internal object PerspectiveAttributes {
         val key = attributeKey(layer, "layer/$suffix")
         result += AnimatedAttribute(
             layer = layer,
-            key = key,
+            id = key,
             name = name,
-            animatable = animatable,
-            spec = spec,
-            afterUpdate = if (applyCanvasUpdate) afterUpdate else null,
-            prepare = prepare,
-            available = available
+            obj = animatable,
+            codec = spec,
+            navigation = if (applyCanvasUpdate) afterUpdate else null,
+            changed = prepare,
+            alive = available
         )
     }
 
@@ -384,21 +384,21 @@ internal object PerspectiveAttributes {
     ): AnimatedAttribute {
         // These bindings act on live state rather than through a keyframed animatable;
         // serialization passes through the spec, so the stored text is the JSON choice key.
-        val binding = StateBinding<Any>(
-            get = read,
-            set = write,
-            serialize = { serializeValue(spec, read) },
-            deserialize = { raw -> deserializeValue(write, spec, read, raw) }
+        val binding = StateBinding(
+            read = read,
+            write = write,
+            capture = { serializeValue(spec, read) },
+            restore = { raw -> deserializeValue(write, spec, read, raw) }
         )
         return AnimatedAttribute(
             layer = layer,
-            key = attributeKey(layer, suffix),
+            id = attributeKey(layer, suffix),
             name = name,
-            animatable = null,
-            spec = spec,
-            available = available,
-            prepare = afterUpdate,
-            binding = binding
+            obj = null,
+            codec = spec,
+            alive = available,
+            changed = afterUpdate,
+            staticAccess = binding
         )
     }
 

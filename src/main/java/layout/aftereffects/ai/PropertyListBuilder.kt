@@ -534,15 +534,14 @@ internal object PropertyListBuilder {
         val fullKey = "layer:${layer.v4()}/attribute:model:${model.m()}/$key"
         return AnimatedAttribute(
             layer = layer,
-            key = fullKey,
+            id = fullKey,
             name = name,
-            description = null,
-            spec = spec,
-            access = access,
-            onCommit = onCommit ?: { },
-            bindingActive = bindingActive,
-            onOpenEditor = onOpenEditor,
-            verifyGroupKeyPrefix = "layer:${layer.v4()}/model:${model.m()}",
+            codec = spec,
+            staticAccess = access,
+            changed = onCommit ?: { },
+            alive = bindingActive,
+            navigation = onOpenEditor,
+            ownerTargetId = "layer:${layer.v4()}/model:${model.m()}",
         )
     }
 

@@ -149,7 +149,7 @@ internal object TextMotionAttributes {
         // within a slot.
         val id = "layer:${layer.layerId}/attribute:textMotion/$slot/$attribute"
         val name = "文字动画 $slotLabel · $label"
-        result += AnimatedAttribute(layer, id, name, null, spec, enabled = { alive() && enabled() }, onChanged = { editor -> requestRedraw(layer, editor) }, binding = binding)
+        result += AnimatedAttribute(layer, id, name, null, spec, alive = { alive() && enabled() }, navigation = { editor -> requestRedraw(layer, editor) }, staticAccess = binding)
     }
     private fun getSavedJson(layer: x_2): String {
         val saved = layer.textMotionJson

@@ -3,7 +3,7 @@ package layout.aftereffects.ai
 /**
  * Pairs a function that serializes state to a string with one that restores from it.
  */
-internal class UndoSnapshot(
+class UndoSnapshot(
     val capture: () -> String,
     val restore: (String) -> Unit,
 )
