@@ -14,6 +14,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
 import com.elrirel.R
 import layout.ae.ai.motion.MotionRejected
+import layout.aftereffects.ai.AnimatedAttribute
+import layout.aftereffects.ai.AttributeSpec
+import layout.aftereffects.ai.StateBinding
+import layout.aftereffects.ai.UndoSnapshot
 import layout.ae.ui.EditorActivity
 import dratetec.BaseLight
 import dratetec.DirectionalLight

@@ -193,8 +193,8 @@ internal object AiContextBuilder {
         attributes: List<AiAttributeSummary>
     ): Pair<List<AiGeometrySummary>, List<AiGeometrySummary>> {
         val paths = layers.filterIsInstance<ShapeLayer>().flatMap { layer ->
-            layer.nd().mapNotNull { group ->
-                val shape = group.A() ?: return@mapNotNull null
+            layer.getShapeGroups().mapNotNull { group ->
+                val shape = group.getFirstPath() ?: return@mapNotNull null
                 val id = AiPathMaskRegistry.buildPathId(layer, shape)
                 // Geometry data comes from the attribute whose id is the path id plus
                 // "/attribute:geometry"; without one the summary uses the shape's fallback type.
@@ -202,7 +202,7 @@ internal object AiContextBuilder {
                 buildGeometrySummary(
                     id,
                     "layer:${layer.v4()}",
-                    "形状 ${shape.id}",
+                    "形状 ${shape.getId()}",
                     attribute?.value,
                     !layer.w6(),
                     fallbackType = when (shape) {
@@ -210,24 +210,24 @@ internal object AiContextBuilder {
                         is CircleContent -> "ELLIPSE"
                         else -> "NATIVE"
                     },
-                    fallbackClosed = if (shape is CurveShapeData) shape.d().isClosed else true
+                    fallbackClosed = if (shape is CurveShapeData) shape.getShapeData().isClosed else true
                 )
             }
         }
         val masks = layers.flatMap { layer ->
             layer.U4().maskStates
                 .mapNotNull { state -> layer.U2(state.id.toInt()) }
-                .filter { it.h() == "layermask" }
+                .filter { it.getMaskCatagory() == "layermask" }
                 .map { mask ->
                     val id = AiPathMaskRegistry.buildMaskId(layer, mask)
                     val attribute = attributes.firstOrNull { candidate -> candidate.id == "$id/attribute:geometry" }
                     // Closedness comes from the first keyframe's start value; with no keyframe or
                     // no shape data the mask counts as open.
-                    val fallbackClosed = (mask.k().k().firstOrNull()?.startValue as IShapeData?)?.isClosed == true
+                    val fallbackClosed = (mask.getShape().keyframes.firstOrNull()?.startValue as IShapeData?)?.isClosed == true
                     buildGeometrySummary(
                         id,
                         "layer:${layer.v4()}",
-                        "蒙版 ${mask.i()}",
+                        "蒙版 ${mask.getId()}",
                         attribute?.value,
                         !layer.w6(),
                         fallbackClosed = fallbackClosed

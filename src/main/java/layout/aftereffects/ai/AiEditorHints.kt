@@ -64,7 +64,7 @@ object AiEditorHints {
         val maskIds = layer.U4().maskStates.map { it.id.toInt() }
         val maskCount = maskIds.mapNotNull { maskId ->
             layer.U2(maskId)
-        }.count { it.h() == "layermask" }
+        }.count { it.getMaskCatagory() == "layermask" }
         if (maskCount > 0 && layer.K6()) {
             return localizedString(
                 layer,
@@ -73,7 +73,7 @@ object AiEditorHints {
         }
         if (layer is ShapeLayer) {
             val attributes = AiPathMaskRegistry.collectAttributes(layer, scope)
-            if (attributes.any { it.codec.typeName == "PATH" && it.id.contains("/path:") }) {
+            if (attributes.any { it.codec.type == "PATH" && it.id.contains("/path:") }) {
                 return localizedString(layer, R.string.ai_editor_hint_path)
             }
         }

@@ -200,7 +200,7 @@ internal object AiEffectAttributeRegistry {
                         flags = { getAnimatedFlag(filterItem) },
                         setFlags = { flags -> setAnimatedFlag(filterItem, item, flags) },
                         // bit 1 of the flags marks the property as animated
-                        animatedMask = 1,
+                        flag = 1,
                         changed = { markModified(filter, layer) },
                         alive = { isPropertyOf(scope, layer, filter, filterItem) },
                         navigation = { editor -> openFilterEditor(layer, filter, property, editor) },

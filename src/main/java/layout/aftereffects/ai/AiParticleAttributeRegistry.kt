@@ -187,9 +187,9 @@ object AiParticleAttributeRegistry {
                 min = null,
                 max = null,
                 stateType = AnimatableState.intAnimateStateType,
-                mapToJson = { JsonPrimitive((it as Int).toString()) },
-                mapFromJson = { element, _ -> element.parseEnumValue(emitterTypeValues) },
-                enumValues = emitterTypeValues
+                read = { JsonPrimitive((it as Int).toString()) },
+                write = { element, _ -> element.parseEnumValue(emitterTypeValues) },
+                choices = emitterTypeValues
             )
         )
         // Shape-specific attributes are only offered for the emitter type that is currently set.
@@ -458,13 +458,13 @@ object AiParticleAttributeRegistry {
     ): AttributeSpec {
         val valueSpec = AttributeSpec.FACTORY.numberSpec(minimum, maximum, unit)
         return AttributeSpec(
-            kind = valueSpec.kind,
+            type = valueSpec.type,
             unit = valueSpec.unit,
             min = valueSpec.min,
             max = valueSpec.max,
             stateType = valueSpec.stateType,
-            mapToJson = { value -> scaledJsonArray(value.toFloatList(array), scale) },
-            mapFromJson = { element, _ -> element.parseRangeValue(minimum, maximum, scale, array) }
+            read = { value -> scaledJsonArray(value.toFloatList(array), scale) },
+            write = { element, _ -> element.parseRangeValue(minimum, maximum, scale, array) }
         )
     }
 

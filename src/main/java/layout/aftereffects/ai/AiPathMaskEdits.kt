@@ -33,29 +33,29 @@ import layout.ae.persist.IdGenerator
 internal object AiPathMaskEdits {
     // Fingerprint of the layer's shapes and masks, plus the tracked group and mask, used to detect outside changes.
     private fun buildSignature(layer: Layer, tracked: ShapeGroup? = null, mask: Mask? = null): String {
-        val shapes = (layer as? ShapeLayer)?.nd() ?: emptyList()
+        val shapes = (layer as? ShapeLayer)?.getShapeGroups() ?: emptyList()
         return shapes.joinToString("|") { group ->
             "${group.getId()}:${describeGroup(group)}"
         } + "#" + collectMasks(layer).joinToString("|") { value ->
-            "${value.i()}:${describeMaskFull(value)}"
+            "${value.getId()}:${describeMaskFull(value)}"
         } + "#" + (tracked?.let { describeGroup(it) } ?: "") + "#" + (mask?.let { describeMaskFull(it) } ?: "")
     }
 
     private fun describeGroup(group: ShapeGroup): String =
-        describeState(group.C()) + "|" + group.y().joinToString(";") { content ->
+        describeState(group.getState3()) + "|" + group.contents.joinToString(";") { content ->
             if (content is ShapeGroup) describeGroup(content) else describeState(content.getState())
         }
 
     private fun describeState(state: BaseAnimatablesState): String =
-        StateEncoder.stringify(StateEncoder.encode(state)) + "|" +
+        LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(state)) + "|" +
             state.animatableName2Id.keys.sorted().joinToString(";") { name ->
-                name + ":" + StateEncoder.stringify(StateEncoder.encode(state.findAnimatableState(name)))
+                name + ":" + LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(state.findAnimatableState(name)))
             }
 
     private fun describeMaskFull(mask: Mask): String =
-        StateEncoder.stringify(StateEncoder.encode(mask.l())) + "|" +
-            listOf(mask.k(), mask.m(), mask.f(), mask.e(), mask.q(), mask.o(), mask.n(), mask.d())
-                .joinToString(";") { StateEncoder.stringify(StateEncoder.encode(it)) }
+        LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(mask.getState())) + "|" +
+            listOf(mask.getShape(), mask.getOpacity(), mask.getFeather(), mask.getExtension(), mask.getAnchor(), mask.getPosition(), mask.getRotation(), mask.getScale())
+                .joinToString(";") { LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(it)) }
 
     private fun collectMasks(layer: Layer): List<Mask> {
         // A mask state whose id does not resolve to a mask on the layer rejects the whole
@@ -90,16 +90,16 @@ internal object AiPathMaskEdits {
         require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.mode == null)
         // The id must match exactly one mask of type "layermask"; no match or several matches give
         // mask_not_found.
-        val mask = collectMasks(layer).filter { AiPathMaskRegistry.buildMaskId(layer, it) == intent.maskId && it.h() == "layermask" }.singleOrNull()
+        val mask = collectMasks(layer).filter { AiPathMaskRegistry.buildMaskId(layer, it) == intent.maskId && it.getMaskCatagory() == "layermask" }.singleOrNull()
             ?: throw MotionRejected("mask_not_found")
         if (intent.operation == AiPathOperation.DELETE) {
             require(intent.vertex == null && intent.t == null); return maskOperation(layer, scope, mask, false)
         }
-        require(!mask.u(), "path_type_not_supported")
+        require(!mask.isImageMaskShape(), "path_type_not_supported")
         return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertex, intent.t,
-            { vertex, t, id -> layer.L1(mask.i(), vertex, t, id, Layer.LayerChangedFrom.Other) },
-            { vertex -> layer.l8(mask.i(), vertex) },
-            PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i()),
+            { vertex, t, id -> layer.L1(mask.getId(), vertex, t, id, Layer.LayerChangedFrom.Other) },
+            { vertex -> layer.l8(mask.getId(), vertex) },
+            AiPropertyFocus(layer, null, AiProperty.POSITION, maskId = mask.getId()),
             "编辑蒙版节点")
     }
 
@@ -111,20 +111,20 @@ internal object AiPathMaskEdits {
         }
         require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.fill == null && intent.stroke == null && intent.strokeWidth == null)
         // Only groups whose first content matches the path id count, and the match must be unique.
-        val group = layer.nd().filter { it.A()?.let { shape -> AiPathMaskRegistry.buildPathId(layer, shape) == intent.pathId } == true }
+        val group = layer.getShapeGroups().filter { it.getFirstPath()?.let { shape -> AiPathMaskRegistry.buildPathId(layer, shape) == intent.pathId } == true }
             .singleOrNull() ?: throw MotionRejected("path_not_found")
         if (intent.operation == AiPathOperation.DELETE) {
             require(intent.vertex == null && intent.t == null); return pathOperation(layer, scope, group, false)
         }
-        val shape = group.A() as? CurveShapeData ?: throw MotionRejected("path_type_not_supported")
+        val shape = group.getFirstPath() as? CurveShapeData ?: throw MotionRejected("path_type_not_supported")
         return buildVertexEdit(layer, scope, AiPathMaskRegistry.createShapePathBinding(layer, shape, scope), intent.operation, intent.vertex, intent.t,
-            { vertex, t, id -> shape.f(vertex, t, id) }, shape::o,
-            PropertyChange(layer, null, AiProperty.POSITION, shapeId = shape.getId().toInt()), "编辑路径节点")
+            { vertex, t, id -> shape.addVertexAfterVertex(vertex, t, id) }, shape::removeVertex3,
+            AiPropertyFocus(layer, null, AiProperty.POSITION, pathId = shape.getId().toInt()), "编辑路径节点")
     }
 
     private fun buildVertexEdit(owner: Layer, scope: CompositionModel, binding: AnimatedAttribute,
         operation: AiPathOperation, vertex: Int?, t: Float?, split: (Int, Float, Int) -> Unit,
-        remove: (Int) -> Unit, navigation: PropertyChange, label: String): AiPendingOperation {
+        remove: (Int) -> Unit, navigation: AiPropertyFocus, label: String): AiPendingOperation {
         // Vertex ids start at 1, so zero and negative ids are rejected before any keyframe is
         // read.
         require(vertex != null && vertex > 0)
@@ -225,8 +225,8 @@ internal object AiPathMaskEdits {
         require(intent.fill != null || intent.stroke != null, "shape_paint_required")
         // A stroke colour and a stroke width must be given together or both left out.
         require((intent.stroke == null) == (intent.strokeWidth == null))
-        val fill = intent.fill?.let { FACTORY_ATTRIBUTE_SPEC.colorSpec().parser().invoke(JsonPrimitive(it), 0) as Int }
-        val stroke = intent.stroke?.let { FACTORY_ATTRIBUTE_SPEC.colorSpec().parser().invoke(JsonPrimitive(it), 0) as Int }
+        val fill = intent.fill?.let { AttributeSpec.FACTORY.colorSpec().write(JsonPrimitive(it), 0) as Int }
+        val stroke = intent.stroke?.let { AttributeSpec.FACTORY.colorSpec().write(JsonPrimitive(it), 0) as Int }
         intent.strokeWidth?.let { require(it.isFinite() && it > 0f && it <= 2000f) }
         val group = ShapeGroup(layer)
         val content = if (kind == AiPathKind.BEZIER) {
@@ -240,15 +240,15 @@ internal object AiPathMaskEdits {
             val centerState = layer.Q4().f(Point3D(rect[0], rect[1], 0f))
             // The centre goes into both the current value and the default value of the group's
             // transform.
-            group.d.h().a(0).setValue(centerState)
-            group.d.h().c().defaultValue = centerState
+            group.transform.getTranslate().getKeyframe(0).setStartValue(centerState)
+            group.transform.getTranslate().getState().defaultValue = centerState
             if (kind == AiPathKind.RECTANGLE) ShapeRectangle(layer, group, size, FloatAnimatable(layer.a, 0f)) else CircleContent(layer, group, size, false)
         }
         // Content is added first, then fill, then stroke, so the paints follow the geometry in the
         // group.
-        group.f(content)
-        fill?.let { group.f(ShapeFill(layer, group, true, Path.FillType.WINDING, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100))) }
-        stroke?.let { group.f(ShapeStroke(layer, group, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100), FloatAnimatable(layer.a, intent.strokeWidth!!), ShapeStroke.LineCapType.Butt, ShapeStroke.LineJoinType.Miter, null, null)) }
+        group.addContent(content)
+        fill?.let { group.addContent(ShapeFill(layer, group, true, Path.FillType.WINDING, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100))) }
+        stroke?.let { group.addContent(ShapeStroke(layer, group, IntegerAnimatable(layer.a, it), OpacityAnimatable(layer.a, 100), FloatAnimatable(layer.a, intent.strokeWidth!!), ShapeStroke.LineCapType.Butt, ShapeStroke.LineJoinType.Miter, null, null)) }
         return group
     }
 
@@ -270,37 +270,36 @@ internal object AiPathMaskEdits {
         if (!condition) throw MotionRejected(code)
     }
 
-    private class PathEditOperation(private val layer: ShapeLayer, private val create: Boolean,
+    private class PathEditOperation(override val layer: ShapeLayer, private val create: Boolean,
         private val group: ShapeGroup, private val scope: CompositionModel) : AiPendingOperation {
-        override val owner: Layer = layer
-        override val title = if (create) "创建形状" else "删除形状"
-        override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, shapeId = group.A().getId().toInt())
-        else PropertyChange(layer, null, AiProperty.POSITION, shapeDeleted = true)
+        override val id = if (create) "创建形状" else "删除形状"
+        override val owner: AiPropertyFocus = if (create) AiPropertyFocus(layer, null, AiProperty.POSITION, pathId = group.getFirstPath().getId().toInt())
+        else AiPropertyFocus(layer, null, AiProperty.POSITION, pathList = true)
 
         override fun apply() {
             validateTarget(layer, scope)
             if (create) {
                 // Checking by identity means applying the same create twice raises
                 // path_already_present and adds no second copy.
-                require(layer.nd().none { it === group }, "path_already_present")
+                require(layer.getShapeGroups().none { it === group }, "path_already_present")
                 // A new group is appended after every existing group.
-                layer.od(group, layer.nd().size)
+                layer.insertShapeGroupAt(group, layer.getShapeGroups().size)
             } else {
-                require(layer.nd().any { it === group }, "path_not_found")
-                layer.Yd(group.A())
+                require(layer.getShapeGroups().any { it === group }, "path_not_found")
+                layer.removeShapeGroup2(group.getFirstPath())
             }
         }
 
-        override fun getAction(): () -> Unit {
+        override val action: () -> Unit get() {
             // The index and order are read before apply(), so the returned action can put the
             // group back where it was, or take it out again if it was absent.
-            val index = layer.nd().indexOf(group)
+            val index = layer.getShapeGroups().indexOf(group)
             val signature = describeGroup(group)
-            val order = layer.nd().toList()
+            val order = layer.getShapeGroups().toList()
             return { restorePath(group, signature, layer, index, order) }
         }
 
-        override fun signature(): String = buildSignature(layer, tracked = group)
+        override val title: String get() = buildSignature(layer, tracked = group)
 
         companion object {
             private fun restorePath(group: ShapeGroup, signature: String, layer: ShapeLayer, index: Int,
@@ -308,46 +307,45 @@ internal object AiPathMaskEdits {
                 // If the group has changed since the snapshot, undo stops instead of restoring a
                 // stale shape.
                 if (describeGroup(group) != signature) throw IllegalStateException("path_data_changed")
-                val currentIndex = layer.nd().indexOf(group)
+                val currentIndex = layer.getShapeGroups().indexOf(group)
                 // A group present at a different index is removed first, then put back at the old
                 // index below.
-                if (currentIndex >= 0 && (index < 0 || currentIndex != index)) layer.Yd(group.A())
-                if (index >= 0 && layer.nd().none { it === group }) layer.od(group, index)
+                if (currentIndex >= 0 && (index < 0 || currentIndex != index)) layer.removeShapeGroup2(group.getFirstPath())
+                if (index >= 0 && layer.getShapeGroups().none { it === group }) layer.insertShapeGroupAt(group, index)
                 // Undo fails unless the whole group order matches the snapshot.
-                if (layer.nd() != order) throw IllegalStateException("path_order_restore_failed")
+                if (layer.getShapeGroups() != order) throw IllegalStateException("path_order_restore_failed")
             }
         }
     }
 
-    private class MaskEditOperation(private val layer: Layer, private val create: Boolean,
+    private class MaskEditOperation(override val layer: Layer, private val create: Boolean,
         private val mask: Mask, private val scope: CompositionModel) : AiPendingOperation {
-        override val owner: Layer = layer
-        override val title = if (create) "创建蒙版" else "删除蒙版"
-        override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i())
-        else PropertyChange(layer, null, AiProperty.POSITION, maskDeleted = true)
+        override val id = if (create) "创建蒙版" else "删除蒙版"
+        override val owner: AiPropertyFocus = if (create) AiPropertyFocus(layer, null, AiProperty.POSITION, maskId = mask.getId())
+        else AiPropertyFocus(layer, null, AiProperty.POSITION, maskList = true)
 
         override fun apply() {
             validateTarget(layer, scope)
             if (create) {
-                require(layer.U2(mask.i()) == null, "mask_already_present")
+                require(layer.U2(mask.getId()) == null, "mask_already_present")
                 // The new mask goes to the end of the masks with the same type name.
-                layer.r6(mask, layer.d5(mask.h()).size, Layer.LayerChangedFrom.Other)
+                layer.r6(mask, layer.d5(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
             } else {
-                require(layer.U2(mask.i()) === mask, "mask_not_found")
-                layer.k8(mask.i())
+                require(layer.U2(mask.getId()) === mask, "mask_not_found")
+                layer.k8(mask.getId())
             }
         }
 
-        override fun getAction(): () -> Unit {
+        override val action: () -> Unit get() {
             val masks = collectMasks(layer)
             val signature = describeMaskFull(mask)
             val wasPresent = masks.any { it === mask }
             // The index counts only masks of the same type name, matching the way r6 places masks.
-            val index = masks.filter { it.h() == mask.h() }.indexOf(mask)
+            val index = masks.filter { it.getMaskCatagory() == mask.getMaskCatagory() }.indexOf(mask)
             return { restoreMask(mask, signature, wasPresent, layer, index, masks) }
         }
 
-        override fun signature(): String = buildSignature(layer, mask = mask)
+        override val title: String get() = buildSignature(layer, mask = mask)
 
         companion object {
             private fun restoreMask(mask: Mask, signature: String, wasPresent: Boolean, layer: Layer,
@@ -355,8 +353,8 @@ internal object AiPathMaskEdits {
                 if (describeMaskFull(mask) != signature) throw IllegalStateException("mask_data_changed")
                 // The mask was absent at snapshot time, so undo takes it out again if it is now
                 // present.
-                if (!wasPresent && layer.U2(mask.i()) === mask) layer.k8(mask.i())
-                if (wasPresent && layer.U2(mask.i()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
+                if (!wasPresent && layer.U2(mask.getId()) === mask) layer.k8(mask.getId())
+                if (wasPresent && layer.U2(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
                 // The full saved order is applied after re-insertion, so masks that other code
                 // moved also return to place.
                 layer.A8(masks)
@@ -365,25 +363,25 @@ internal object AiPathMaskEdits {
         }
     }
 
-    private class VertexEditOperation(override val owner: Layer, override val title: String,
-        override val navigation: PropertyChange, private val binding: AnimatedAttribute,
+    private class VertexEditOperation(override val layer: Layer, override val id: String,
+        override val owner: AiPropertyFocus, private val binding: AnimatedAttribute,
         private val scope: CompositionModel, private val operation: AiPathOperation,
         private val split: (Int, Float, Int) -> Unit, private val vertex: Int?,
         private val t: Float?, private val id: Int, private val remove: (Int) -> Unit) : AiPendingOperation {
         override fun apply() {
-            validateTarget(owner, scope)
+            validateTarget(layer, scope)
             binding.validateTarget()
             // Both targets are checked again at apply time, since the layer may have changed after
             // planning.
             if (operation == AiPathOperation.SPLIT_SEGMENT) split(vertex!!, t!!, id) else remove(vertex!!)
-            binding.commitChange()
+            binding.markModified()
         }
 
         /**
          * The snapshot is taken when the action is built, before apply runs.
          */
-        override fun getAction(): () -> Unit = binding.snapshot().let { { binding.applySnapshot(it) } }
+        override val action: () -> Unit get() = binding.snapshot().let { { binding.restore(it) } }
 
-        override fun signature(): String = binding.signature()
+        override val title: String get() = binding.cacheKey()
     }
 }

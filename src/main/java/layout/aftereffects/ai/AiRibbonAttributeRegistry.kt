@@ -152,7 +152,7 @@ object AiRibbonAttributeRegistry {
     ) = AnimatedAttribute(
         layer, "layer:" + layer.getLayerId() + "/attribute:ribbon/" + name, label, null, spec,
         // Available while the caller is alive and the layer still plays the same resource.
-        available = {
+        alive = {
             alive() && layer.audioResource?.resource === holder
                 && !layer.isMusicOrTimeStretched
         },

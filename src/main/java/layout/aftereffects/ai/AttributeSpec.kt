@@ -48,8 +48,8 @@ class AttributeSpec(
             min: Float,
             max: Float,
             unit: String,
-            toPublic: (Float) -> Float,
-            toEngine: (Float) -> Float
+            toPublic: (Float) -> Float = { it },
+            toEngine: (Float) -> Float = { it }
         ): AttributeSpec = AttributeSpec(
             type = "NUMBER",
             unit = unit,

@@ -14,7 +14,7 @@ object LayerBlendAttributes {
     fun buildAttributes(
         layer: Layer,
         alive: () -> Boolean,
-    ): List<AttributeBinding> = buildList {
+    ): List<AnimatedAttribute> = buildList {
         if (layer.z6()) {
             // Same keys, with a localized label for the multiply mode
             val blendEnumMap = blendModeMap.mapValues { (key, value) ->
@@ -31,18 +31,17 @@ object LayerBlendAttributes {
                 blendEnumMap,
             )
             val blendModeAttribute =
-                AttributeBinding(
+                AnimatedAttribute(
                     layer = layer,
-                    name = "layer:${layer.v4()}/attribute:static/blendMode",
-                    displayName = "混合模式",
-                    description = null,
-                    spec = blendModeSpec,
-                    enabled = { alive() && layer.z6() },
-                    stateBinding = StateBinding(
-                        getter = { getBlendModeKey(layer) },
-                        setter = { setBlendMode(layer, it as String) },
-                        snapshotState = { snapshotState(layer) },
-                        restoreState = { restoreState(layer, it) },
+                    id = "layer:${layer.v4()}/attribute:static/blendMode",
+                    name = "混合模式",
+                    codec = blendModeSpec,
+                    alive = { alive() && layer.z6() },
+                    staticAccess = StateBinding(
+                        read = { getBlendModeKey(layer) },
+                        write = { setBlendMode(layer, it as String) },
+                        capture = { snapshotState(layer) },
+                        restore = { restoreState(layer, it) },
                     ),
                 )
             this += blendModeAttribute
@@ -51,50 +50,47 @@ object LayerBlendAttributes {
             // A single boolean spec is shared by all three lighting attributes.
             val boolSpec = AttributeSpec.FACTORY.booleanSpec()
             add(
-                AttributeBinding(
+                AnimatedAttribute(
                     layer = layer,
-                    name = "layer:${layer.v4()}/attribute:static/receiveLight",
-                    displayName = "图层受光",
-                    description = null,
-                    spec = boolSpec,
-                    enabled = { alive() && layer.w6() },
-                    stateBinding = StateBinding(
-                        getter = { getReceiveLight(layer) },
-                        setter = { setReceiveLight(layer, it as Boolean) },
-                        snapshotState = { boolSpec.read(getReceiveLight(layer)).toString() },
-                        restoreState = { setReceiveLight(layer, JsonParser.parseString(it).asBoolean) },
+                    id = "layer:${layer.v4()}/attribute:static/receiveLight",
+                    name = "图层受光",
+                    codec = boolSpec,
+                    alive = { alive() && layer.w6() },
+                    staticAccess = StateBinding(
+                        read = { getReceiveLight(layer) },
+                        write = { setReceiveLight(layer, it as Boolean) },
+                        capture = { boolSpec.read(getReceiveLight(layer)).toString() },
+                        restore = { setReceiveLight(layer, JsonParser.parseString(it).asBoolean) },
                     ),
                 ),
             )
             add(
-                AttributeBinding(
+                AnimatedAttribute(
                     layer = layer,
-                    name = "layer:${layer.v4()}/attribute:static/castShadow",
-                    displayName = "图层投射阴影",
-                    description = null,
-                    spec = boolSpec,
-                    enabled = { alive() && layer.w6() },
-                    stateBinding = StateBinding(
-                        getter = { getCastShadow(layer) },
-                        setter = { setCastShadow(layer, it as Boolean) },
-                        snapshotState = { boolSpec.read(getCastShadow(layer)).toString() },
-                        restoreState = { setCastShadow(layer, JsonParser.parseString(it).asBoolean) },
+                    id = "layer:${layer.v4()}/attribute:static/castShadow",
+                    name = "图层投射阴影",
+                    codec = boolSpec,
+                    alive = { alive() && layer.w6() },
+                    staticAccess = StateBinding(
+                        read = { getCastShadow(layer) },
+                        write = { setCastShadow(layer, it as Boolean) },
+                        capture = { boolSpec.read(getCastShadow(layer)).toString() },
+                        restore = { setCastShadow(layer, JsonParser.parseString(it).asBoolean) },
                     ),
                 ),
             )
             add(
-                AttributeBinding(
+                AnimatedAttribute(
                     layer = layer,
-                    name = "layer:${layer.v4()}/attribute:static/receiveShadow",
-                    displayName = "图层接收阴影",
-                    description = null,
-                    spec = boolSpec,
-                    enabled = { alive() && layer.w6() },
-                    stateBinding = StateBinding(
-                        getter = { getReceiveShadow(layer) },
-                        setter = { setReceiveShadow(layer, it as Boolean) },
-                        snapshotState = { boolSpec.read(getReceiveShadow(layer)).toString() },
-                        restoreState = { setReceiveShadow(layer, JsonParser.parseString(it).asBoolean) },
+                    id = "layer:${layer.v4()}/attribute:static/receiveShadow",
+                    name = "图层接收阴影",
+                    codec = boolSpec,
+                    alive = { alive() && layer.w6() },
+                    staticAccess = StateBinding(
+                        read = { getReceiveShadow(layer) },
+                        write = { setReceiveShadow(layer, it as Boolean) },
+                        capture = { boolSpec.read(getReceiveShadow(layer)).toString() },
+                        restore = { setReceiveShadow(layer, JsonParser.parseString(it).asBoolean) },
                     ),
                 ),
             )

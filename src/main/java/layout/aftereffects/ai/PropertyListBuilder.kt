@@ -119,10 +119,10 @@ internal object PropertyListBuilder {
                 spec = AttributeSpec.FACTORY.colorSpec(),
                 bindingActive = entityActive,
                 access = StateBinding(
-                    getJson = JsonSupplier2(readColor),
-                    getVal = readColor,
-                    setJson = { json: String -> model.setEntityBaseColor(entityIndex, ObjectSerializer.fromJson(json, Int::class.javaObjectType)) },
-                    setVal = { value: Any -> model.setEntityBaseColor(entityIndex, value as Int) },
+                    capture = JsonSupplier2(readColor),
+                    read = readColor,
+                    restore = { json: String -> model.setEntityBaseColor(entityIndex, ObjectSerializer.fromJson(json, Int::class.javaObjectType)) },
+                    write = { value: Any -> model.setEntityBaseColor(entityIndex, value as Int) },
                 ),
                 onCommit = null,
                 onOpenEditor = null,
@@ -147,9 +147,9 @@ internal object PropertyListBuilder {
             spec = AttributeSpec.FACTORY.scaledNumberSpec(0f, 10f, integer = true),
             bindingActive = activeWithParent,
             access = StateBinding(
-                getJson = JsonSupplier2(readSubdivision),
-                getVal = readSubdivision,
-                setJson = { json: String ->
+                capture = JsonSupplier2(readSubdivision),
+                read = readSubdivision,
+                restore = { json: String ->
                     val value: Int = ObjectSerializer.fromJson(json, Int::class.javaObjectType)
                     if (value != modelState.subdivisionIter) {
                         // Models with a root part keep the iteration count on the model property.
@@ -164,7 +164,7 @@ internal object PropertyListBuilder {
                         }
                     }
                 },
-                setVal = { raw: Any ->
+                write = { raw: Any ->
                     val value = raw as Int
                     if (value != modelState.subdivisionIter) {
                         if (modelState.getRootPartState() != null) {
@@ -229,10 +229,10 @@ internal object PropertyListBuilder {
             spec = spec,
             bindingActive = activeWithParent,
             access = StateBinding(
-                getJson = { staticPropertyJson(modelState, jsonKey) },
-                getVal = getValue,
-                setJson = { json: String -> applyStaticPropertyJson(modelState, jsonKey, layer, json) },
-                setVal = { raw: Any ->
+                capture = { staticPropertyJson(modelState, jsonKey) },
+                read = getValue,
+                restore = { json: String -> applyStaticPropertyJson(modelState, jsonKey, layer, json) },
+                write = { raw: Any ->
                     if (getValue() != raw) {
                         setValue(raw as T)
                     }
@@ -295,10 +295,10 @@ internal object PropertyListBuilder {
                 spec = AttributeSpec.FACTORY.booleanSpec(),
                 bindingActive = materialActive,
                 access = StateBinding(
-                    getJson = JsonSupplier2(readTwoSide),
-                    getVal = readTwoSide,
-                    setJson = { json: String -> materialState.useTwoSideRender = ObjectSerializer.fromJson(json, Boolean::class.javaObjectType) },
-                    setVal = { value: Any -> materialState.useTwoSideRender = value as Boolean },
+                    capture = JsonSupplier2(readTwoSide),
+                    read = readTwoSide,
+                    restore = { json: String -> materialState.useTwoSideRender = ObjectSerializer.fromJson(json, Boolean::class.javaObjectType) },
+                    write = { value: Any -> materialState.useTwoSideRender = value as Boolean },
                 ),
                 onCommit = markModified,
                 onOpenEditor = openEditor,
@@ -405,10 +405,10 @@ internal object PropertyListBuilder {
                 spec = AttributeSpec.FACTORY.scaledNumberSpec(1f, 600f, "%", scale = 100f),
                 bindingActive = textureActive,
                 access = StateBinding(
-                    getJson = JsonSupplier2(readScale),
-                    getVal = readScale,
-                    setJson = { json: String -> texture.y().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)!!) },
-                    setVal = { value: Any -> texture.y().A(value as Float) },
+                    capture = JsonSupplier2(readScale),
+                    read = readScale,
+                    restore = { json: String -> texture.y().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)!!) },
+                    write = { value: Any -> texture.y().A(value as Float) },
                 ),
                 onCommit = null,
                 onOpenEditor = null,
@@ -437,10 +437,10 @@ internal object PropertyListBuilder {
             spec = AttributeSpec.FACTORY.scaledNumberSpec(-max, max, unit),
             bindingActive = activeWithParent,
             access = StateBinding(
-                getJson = JsonSupplier2(readValue),
-                getVal = readValue,
-                setJson = { json: String -> property2.A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)!!) },
-                setVal = { value: Any -> property2.A(value as Float) },
+                capture = JsonSupplier2(readValue),
+                read = readValue,
+                restore = { json: String -> property2.A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)!!) },
+                write = { value: Any -> property2.A(value as Float) },
             ),
             onCommit = null,
             onOpenEditor = null,
@@ -498,10 +498,10 @@ internal object PropertyListBuilder {
             spec = spec,
             bindingActive = bindingActiveLocal,
             access = StateBinding(
-                getJson = JsonSupplier2(getKey),
-                getVal = getKey,
-                setJson = { json: String -> setKey(ObjectSerializer.fromJson(json, String::class.java)) },
-                setVal = { value: Any -> setKey(value as String) },
+                capture = JsonSupplier2(getKey),
+                read = getKey,
+                restore = { json: String -> setKey(ObjectSerializer.fromJson(json, String::class.java)) },
+                write = { value: Any -> setKey(value as String) },
             ),
             onCommit = markModified,
             onOpenEditor = onOpenEditor,
