@@ -20,7 +20,7 @@ import layout.ae.ai.motion.TargetRef
 import app.animation.animatable.TransformValue
 
 /** Reads and writes the keyframes of one transform property of a layer, or of a model inside it. */
-class PropertyChannel(
+internal class PropertyChannel(
     val layer: Layer,
     val property: AiProperty,
     val model: o_2? = null,
@@ -52,10 +52,10 @@ class PropertyChannel(
      * With a model, the channel is active only while the layer is an Pure3DLayer whose ba() still accepts
      * that model. Without a model, only alive() decides.
      */
-    override fun isActive() = alive() && (model?.let { (layer as? Pure3DLayer)?.ba(it) == true } ?: true)
+    override val isActive: Boolean get() = alive() && (model?.let { (layer as? Pure3DLayer)?.ba(it) == true } ?: true)
 
     private fun checkPreconditions() {
-        if (!isActive()) throw MotionRejected("target_removed")
+        if (!isActive) throw MotionRejected("target_removed")
         val root = layer.H3().L()
         // Any of these conditions rejects the edit before the animatable is read or written.
         if (layer.J3() != root || layer.n5() != null || layer.d6() || root.d6()) throw MotionRejected("unsupported_time_or_parent")
@@ -66,16 +66,16 @@ class PropertyChannel(
      * The dependencies part holds identity hashes of the layer and model, so equal JSON taken from
      * another layer or model object still gives a different label.
      */
-    override fun getState(): EditSnapshot = synchronized(animatedValue()) { State(ObjectSerializer.toJson(animatedValue().c()), layer.U4().propertiesAnimateState and flagsMask(), "${System.identityHashCode(layer)}|${System.identityHashCode(model)}|${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.U4()))}") }
+    override val state: EditSnapshot get() = synchronized(animatedValue()) { State(ObjectSerializer.toJson(animatedValue().state), layer.U4().propertiesAnimateState and flagsMask(), "${System.identityHashCode(layer)}|${System.identityHashCode(model)}|${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.U4()))}") }
 
-    override fun getBaseline(): MotionInput {
-        checkPreconditions(); val a = animatedValue(); val raw = a.r(layer.F5())
+    override val baseline: MotionInput get() {
+        checkPreconditions(); val a = animatedValue(); val raw = a.getValueAtTime(layer.F5())
         // Non-point values give a zero vector, and non-opacity properties report 100 percent.
-        // Existing animation counts if g() is set, the value is not static, or this channel's flag
+        // Existing animation counts if isAnimating is set, the value is not static, or this channel's flag
         // bit is set.
-        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.F5(), layer.q4(), layer.H3().e0(), a.g() || !a.isStatic || layer.U4().propertiesAnimateState and flagsMask() != 0)
+        return MotionInput(target, if (raw is Point3D) toVector3(raw) else Vec3(0f, 0f, 0f), if (isOpacity()) (raw as Number).toFloat() else 100f, layer.F5(), layer.q4(), layer.H3().e0().toDouble(), a.isAnimating || !a.isStatic || layer.U4().propertiesAnimateState and flagsMask() != 0)
     }
-    fun sampleComponents(atMs: Double): List<Float> { val raw = animatedValue().r(atMs); return if (raw is Point3D) toVector3(raw).let { listOf(it.x, it.y, it.z) } else listOf((raw as Number).toFloat()) }
+    fun sampleComponents(atMs: Double): List<Float> { val raw = animatedValue().getValueAtTime(atMs); return if (raw is Point3D) toVector3(raw).let { listOf(it.x, it.y, it.z) } else listOf((raw as Number).toFloat()) }
 
     override fun applySnapshot(snapshot: EditSnapshot) {
         synchronized(animatedValue()) {
@@ -85,17 +85,17 @@ class PropertyChannel(
             val a = animatedValue()
             // Fields are copied onto the existing state and the keyframes are replaced, so the
             // animatable object stays the same one that every synchronized block locks on.
-            val target = a.c()
+            val target = a.state
             target.defaultValue = state.defaultValue
             target.isAnimated = state.isAnimated
             target.isContiousKeyframe = state.isContiousKeyframe
             target.shortNameOfVForJson = state.shortNameOfVForJson
             target.verion = state.verion
-            a.e(v.readOnlyKeyframes)
+            a.updateKeyframes(v.keyframes)
             // Only this channel's bits are cleared before the saved flags are ORed back in. With a
             // model the mask is 0, so every bit is kept.
             layer.U4().propertiesAnimateState = layer.U4().propertiesAnimateState and flagsMask().inv() or snapshot.flags
-            a.f(true); layer.U4().setModified(true); layer.m3(true)
+            a.setModified(true); layer.U4().setModified(true); layer.m3(true)
         }
     }
 
@@ -117,8 +117,8 @@ class PropertyChannel(
                     AiProperty.ROTATION -> layer.r9(true, plan.keys.first().timeMs)
                     AiProperty.OPACITY -> layer.j9(true, plan.keys.first().timeMs)
                 }
-            } else a.o(isAnimation, plan.keys.first().timeMs, 32)
-            a.u()
+            } else a.setAnimated(isAnimation, plan.keys.first().timeMs, 32)
+            a.removeAllKeyframes()
             // The SMOOTH control points (0.42, 0) and (0.58, 1) form the common ease-in-out cubic
             // Bézier curve.
             val it = when (plan.intent.easing) { MotionEasing.LINEAR -> Interpolators.LINEAR; MotionEasing.ACCELERATE -> Interpolators.ACCELERATE; MotionEasing.DECELERATE -> Interpolators.DECELERATE; MotionEasing.SMOOTH -> InterpolatorItem.fromPath(PointF(.42f, 0f), PointF(.58f, 1f)) }
@@ -128,12 +128,12 @@ class PropertyChannel(
                 if (isAnimation) layer.n1(a, value, k.timeMs, it, creator, 32) else layer.E9(a, value, creator, k.timeMs, 32)
                 // The key just written is taken to be the last one, so keys must arrive in
                 // ascending time order.
-                if (isAnimation) a.readOnlyKeyframes.last().interpolator = it
+                if (isAnimation) a.keyframes.last().interpolator = it
             }
             // If the keyframe count differs from the plan, an IllegalStateException is thrown
             // after partial writes.
-            check(a.A() == plan.keys.size) { "keyframe_write_failed" }
-            a.f(true); layer.U4().setModified(true); layer.m3(true)
+            check(a.keyframeCount() == plan.keys.size) { "keyframe_write_failed" }
+            a.setModified(true); layer.U4().setModified(true); layer.m3(true)
         }
     }
     /**

@@ -1,6 +1,6 @@
 package ai.edit
 
-import app.animation.animatable.x_2
+import app.animation.animatable.AnimatableValue
 import android.graphics.PointF
 import app.glb.GlbModelLayer
 import app.util2.ObjectSerializer
@@ -36,7 +36,7 @@ internal class TargetChannel(
     /**
      * A model target stops being active once the layer no longer reports that model through ba.
      */
-    override fun isActive(): Boolean = alive() && (model == null || (layer as? Pure3DLayer)?.ba(model) == true)
+    override val isActive: Boolean get() = alive() && (model == null || (layer as? Pure3DLayer)?.ba(model) == true)
 
     override fun applySnapshot(snapshot: EditSnapshot) {
         // Locks on the same animatable value as applyPlan and getState, so a snapshot restore
@@ -52,16 +52,16 @@ internal class TargetChannel(
             val v = getAnimatableValue()
             val shortName = loaded.shortNameOfVForJson
             @Suppress("UNCHECKED_CAST")
-            val value = loaded.createAnimatableValueWithState(layer.a) as x_2<Any, Any>
-            v.c().defaultValue = loaded.defaultValue
-            v.c().isAnimated = loaded.isAnimated
-            v.c().isContiousKeyframe = loaded.isContiousKeyframe
-            v.c().shortNameOfVForJson = shortName
-            v.c().verion = loaded.verion
-            v.e(value.k())
+            val value = loaded.createAnimatableValueWithState(layer.a) as AnimatableValue<Any, Any>
+            v.state.defaultValue = loaded.defaultValue
+            v.state.isAnimated = loaded.isAnimated
+            v.state.isContiousKeyframe = loaded.isContiousKeyframe
+            v.state.shortNameOfVForJson = shortName
+            v.state.verion = loaded.verion
+            v.updateKeyframes(value.keyframes)
             layer.U4().propertiesAnimateState =
                 layer.U4().propertiesAnimateState and flagMask().inv() or state.flag
-            v.f(true)
+            v.setModified(true)
             layer.U4().setModified(true)
             layer.m3(true)
         }
@@ -80,10 +80,10 @@ internal class TargetChannel(
                 TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
                 TargetKind.IMAGE -> layer.v9(true, start)
                 TargetKind.TITLE -> layer.j9(true, start)
-                TargetKind.MODEL -> current.o(true, start, 32)
+                TargetKind.MODEL -> current.setAnimated(true, start, 32)
             }
 
-            current.u()
+            current.removeAllKeyframes()
 
             plan.keys.forEachIndexed { index, key ->
                 // Model targets decelerate only on the segment before the last key; the others run linear.
@@ -111,13 +111,13 @@ internal class TargetChannel(
 
                 // Applies the interpolator to whichever keyframe is last after this key is
                 // written.
-                current.k().last().interpolator = interpolator
+                current.keyframes.last().interpolator = interpolator
             }
 
             // Each plan key must leave exactly one keyframe behind, otherwise the write counts as
             // failed.
-            if (current.A() != plan.keys.size) error("keyframe_write_failed")
-            for ((actual, desired) in current.k().zip(plan.keys)) {
+            if (current.keyframeCount() != plan.keys.size) error("keyframe_write_failed")
+            for ((actual, desired) in current.keyframes.zip(plan.keys)) {
                 // A keyframe's time may differ from the plan's by less than a quarter of
                 // layer.o4() and still match.
                 if (!(abs(actual.startTime - desired.timeMs) < layer.o4() / 4)) {
@@ -142,38 +142,38 @@ internal class TargetChannel(
      * Captures only this kind's flag bit, which applySnapshot later restores through the same
      * mask.
      */
-    override fun getState(): EditSnapshot = synchronized(getAnimatableValue()) {
+    override val state: EditSnapshot get() = synchronized(getAnimatableValue()) {
         State(
-            json = ObjectSerializer.toJson(getAnimatableValue().c()),
+            json = ObjectSerializer.toJson(getAnimatableValue().state),
             flag = layer.U4().propertiesAnimateState and flagMask(),
             dependencies = buildFingerprint(),
         )
     }
 
-    override fun getBaseline(): MotionInput {
+    override val baseline: MotionInput get() {
         requireValid()
         val current = getAnimatableValue()
-        val raw = current.r(layer.F5())
+        val raw = current.getValueAtTime(layer.F5())
         val value = raw as? Point3D
         return MotionInput(
             target = target,
-            currentVector = value?.let { Vec3(it.x, it.y, it.z) } ?: Vec3(1f, 1f, 1f),
-            currentScalar = if (kind == TargetKind.TITLE) (raw as Number).toFloat() else 100f,
-            inTime = layer.F5(),
-            outTime = layer.q4(),
+            vector = value?.let { Vec3(it.x, it.y, it.z) } ?: Vec3(1f, 1f, 1f),
+            opacityPercent = if (kind == TargetKind.TITLE) (raw as Number).toFloat() else 100f,
+            visibleStartMs = layer.F5(),
+            visibleEndMs = layer.q4(),
             frameRate = layer.H3().e0().toDouble(),
-            hasAnimation = current.g() || !current.isStatic || layer.U4().propertiesAnimateState and flagMask() != 0,
+            hasAnimation = current.isAnimating || !current.isStatic || layer.U4().propertiesAnimateState and flagMask() != 0,
         )
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun getAnimatableValue(): x_2<Any, Any> =
+    fun getAnimatableValue(): AnimatableValue<Any, Any> =
         when (kind) {
             TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
-            TargetKind.IMAGE -> layer.f.j()
-            TargetKind.TITLE -> layer.f.s()
+            TargetKind.IMAGE -> layer.f.getScale()
+            TargetKind.TITLE -> layer.f.getOpacity()
             TargetKind.MODEL -> requireNotNull(model).y()!!.i()
-        } as x_2<Any, Any>
+        } as AnimatableValue<Any, Any>
 
     /**
      * Parts that don't apply to this kind contribute an empty string, so the field positions stay
@@ -181,12 +181,12 @@ internal class TargetChannel(
      */
     fun buildFingerprint(): String {
         val imageState = if (kind == TargetKind.IMAGE) {
-            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.e().c()))
+            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.getAnchor().state))
         } else {
             ""
         }
         val textState = if (kind == TargetKind.IMAGE) {
-            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.h().c()))
+            LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.f.getTranslate().state))
         } else {
             ""
         }
@@ -233,7 +233,7 @@ internal class TargetChannel(
     fun Vec3.toPoint3D() = Point3D(x, y, z)
 
     fun requireValid() {
-        if (!isActive()) throw MotionRejected("target_removed")
+        if (!isActive) throw MotionRejected("target_removed")
 
         val root = layer.H3().L()
         // Only accepts layers whose J3 is the composition root, with no n5, and with d6 false on
@@ -257,7 +257,7 @@ internal class TargetChannel(
         val flag: Int,
         val dependencies: String,
     ) : EditSnapshot {
-        override fun getLabel(): String = "${LayerJsonSerializer.normalizeJsonString(json)}#$flag#$dependencies"
+        override val label: String get() = "${LayerJsonSerializer.normalizeJsonString(json)}#$flag#$dependencies"
     }
 
     private class StateTypeToken : TypeToken<AnimatableState<Float>>()

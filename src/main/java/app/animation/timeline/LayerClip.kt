@@ -53,7 +53,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
      */
     constructor(resource_:ResourceHolder, layer_:Layer) : this(layer_, resource_) {
         beginTime = 0.0
-        endTime = resource_.getResource().getTotalTime()
+        endTime = resource_.resource.getDuration()
     }
 
     /**
@@ -74,8 +74,8 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
         return clip
     }
 
-    fun getResWidth():Int = resource.getResource().getWidth()
-    fun getResHeight():Int = resource.getResource().getHeight()
+    fun getResWidth():Int = resource.resource.getOutWidth()
+    fun getResHeight():Int = resource.resource.getOutHeight()
 
     /**
      * 时间段时长，这个时间可能不是动画真实的长度.
@@ -100,8 +100,8 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
      */
     fun getFrameDuration(): Float {
         // A frame rate of zero or less yields 0 ms. For example, 25 fps gives 40 ms per frame.
-        if (resource.getResource().getFrameRate() > 0f) {
-            return 1000/resource.getResource().getFrameRate()
+        if (resource.resource.getSource().getRender().getFrameRate() > 0f) {
+            return 1000/resource.resource.getSource().getRender().getFrameRate()
         }
         return 0f
     }
@@ -139,7 +139,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     }
 
     fun getTimeline(): ClipSource {
-        return resource.getResource().getTimeline()
+        return resource.resource.getSource()
     }
 
     fun getResource():ResourceHolder = resource
@@ -154,10 +154,11 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     fun getTotalFrames() =
         layer.d.d0( getTotalTime(), getFrameDuration()).toInt()
 
-    fun getTotalTime():Double = resource.getResource().getTotalTime()
+    fun getTotalTime():Double = resource.resource.getDuration()
 
     fun isAnimated(): Boolean {
-       return resource.getResource().isAnimated()
+       // A still image has a single frame; a video or an animated image has more.
+       return resource.resource.getSource().getRender().getFrameCount2() > 1
     }
 
     fun frameBitmap( frameIdx:Long, maxwidth:Int, maxheight:Int)

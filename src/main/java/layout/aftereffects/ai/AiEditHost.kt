@@ -148,7 +148,7 @@ class AiEditHost @JvmOverloads constructor(
     // Keeps only selected layers that belong to this scope, so a selection left over from another
     // composition or scope never counts.
     private fun filterSelectedLayers(layers: List<Layer> = getLayers()): List<Layer> {
-        val selected = LayerSelection.getInstance().selectedLayerList.toList()
+        val selected = LayerSelection.getInstance().getSelectedLayers().toList()
         return selected.filter { layer -> layer in layers }
     }
 
@@ -274,7 +274,7 @@ class AiEditHost @JvmOverloads constructor(
         // The suggestion is applied only when token, selection version and state fingerprint all
         // still match the context it was generated from; any difference gives a stale-context
         // result.
-        if (isContextCurrent(context) && context.selectionVersion == LayerSelection.getInstance().version()) {
+        if (isContextCurrent(context) && context.selectionVersion == LayerSelection.getInstance().getVersion()) {
             val fingerprint = try {
                 computeFingerprint()
             } catch (_: ConcurrentModificationException) {
@@ -380,7 +380,7 @@ class AiEditHost @JvmOverloads constructor(
             })
             .take(64)
         val contextToken = refreshToken()
-        val version = LayerSelection.getInstance().version()
+        val version = LayerSelection.getInstance().getVersion()
         val fingerprint = computeFingerprint()
         // Names are cut to 96 characters to bound the context size.
         val targetSummaries = targets.map { it.copy(name = it.name.take(96)) }
@@ -477,11 +477,11 @@ class AiEditHost @JvmOverloads constructor(
         if (!isRootEditor) return AiEditResult(AiEditStatus.NEEDS_CLARIFICATION, "root_editor_required")
         if (rootHistory.hasOpenGroup()) return AiEditResult(AiEditStatus.GROUP_ACTIVE)
         val layers = getLayers()
-        val selected = LayerSelection.getInstance().selectedLayerList.toList()
+        val selected = LayerSelection.getInstance().getSelectedLayers().toList()
         // With no selection every layer of the scope is a candidate; with a selection, only
         // selected layers that belong to this scope.
         val candidates = (if (selected.isEmpty()) layers else selected).filterIsInstance<i_2>().filter { layer ->
-            val media = layer.Ea()
+            val media = layer.getAudioResource()
             if (layer in layers && media != null && !layer.Pa() && !media.status().isUnavailable()) {
                 // A layer counts as video when Qa says so or its media has more than one frame.
                 val isVideo = layer.Qa() || media.frameCount() > 1L
@@ -878,7 +878,7 @@ class AiEditHost @JvmOverloads constructor(
                     if (result.status == AiEditStatus.APPLIED) {
                         // The selection version is recorded so revising a scene attribute can
                         // later require an unchanged selection.
-                        selectionVersion = LayerSelection.getInstance().version()
+                        selectionVersion = LayerSelection.getInstance().getVersion()
                     }
                     result
                 }
@@ -902,7 +902,7 @@ class AiEditHost @JvmOverloads constructor(
                     // Scene attributes can only be revised while the selection is unchanged since the edit.
                     if (sceneLayer != null && layer === sceneLayer) {
                         val version = selectionVersion
-                        if (version == null || version != LayerSelection.getInstance().version()) {
+                        if (version == null || version != LayerSelection.getInstance().getVersion()) {
                             throw MotionRejected("select_previous_target")
                         }
                     }
@@ -1023,16 +1023,16 @@ class AiEditHost @JvmOverloads constructor(
                     layerSession.snapshot(),
                     structuralSession.snapshot()
                 )
-                val selection = LayerSelection.getInstance().selectedLayerList.toList()
+                val selection = LayerSelection.getInstance().getSelectedLayers().toList()
                 val focus = lastFocus
                 val version = selectionVersion
                 val restore: () -> Unit = {
                     restores.forEach { it() }
                     val manager = LayerSelection.getInstance()
-                    manager.clear()
+                    manager.clearSelection()
                     selection.filter { it in getLayers() }.forEach { manager.select(it) }
                     lastFocus = focus
-                    selectionVersion = if (version == null) null else manager.version()
+                    selectionVersion = if (version == null) null else manager.getVersion()
                 }
                 restore
             },

@@ -137,7 +137,7 @@ class AiEditSession internal constructor(
         val step = current ?: return false
         // The session owns an animation only while its last step is still undoable, was an
         // ANIMATE, and the binding still matches the snapshot taken right after it was applied.
-        return canUndo() && step.intent.operation == AiAttributeOperation.ANIMATE && step.binding.alive() && step.binding.cacheKey == step.snapshot?.toKey()
+        return canUndo() && step.intent.operation == AiAttributeOperation.ANIMATE && step.binding.alive() && step.binding.cacheKey() == step.snapshot?.cacheKey()
     }
 
     fun currentBinding(): AnimatedAttribute? = current?.binding
@@ -190,7 +190,7 @@ class AiEditSession internal constructor(
         ensure(binding.id == intent.attributeId, "unknown_attribute")
         val layer = binding.layer
         val animatable = binding.animatableValue
-        val static = binding.staticAccessor
+        val static = binding.staticAccess
         if (static != null || !binding.supportsAnimation) {
             ensure(
                 intent.operation in listOf(AiAttributeOperation.SET, AiAttributeOperation.STATIC) && intent.atMs == null && intent.durationMs == null && intent.fromValue == null,
@@ -227,13 +227,13 @@ class AiEditSession internal constructor(
         if (intent.operation == AiAttributeOperation.REMOVE_KEYFRAME) {
             // A keyframe may be removed only when one exists exactly at the snapped time and it is
             // not the last one left.
-            ensure(intent.value == null && intent.atMs != null && animatable?.keyframeAt(startTime) != null && animatable.keyframeCount() > 1, "attribute_key_not_removable")
+            ensure(intent.value == null && intent.atMs != null && animatable?.findKeyframeAt(startTime) != null && animatable.keyframeCount() > 1, "attribute_key_not_removable")
         }
-        val oldValue = binding.sampleValue(startTime)
-        val newValue = if (intent.operation == AiAttributeOperation.REMOVE_KEYFRAME) null else binding.codec.decode(intent.value ?: throw MotionRejected("attribute_value_required"), oldValue)
+        val oldValue = binding.valueAt(startTime)
+        val newValue = if (intent.operation == AiAttributeOperation.REMOVE_KEYFRAME) null else binding.codec.write(intent.value ?: throw MotionRejected("attribute_value_required"), oldValue)
         // With no explicit start value, the sampled value is encoded and decoded back, so the
         // first keyframe holds the same decoded form as an explicit one would.
-        val fromValue = if (animate) intent.fromValue?.let { binding.codec.decode(it, oldValue) } ?: binding.codec.decode(binding.codec.encode(oldValue), oldValue) else null
+        val fromValue = if (animate) intent.fromValue?.let { binding.codec.write(it, oldValue) } ?: binding.codec.write(binding.codec.read(oldValue), oldValue) else null
         val interpolator = when (intent.easing ?: MotionEasing.LINEAR) {
             MotionEasing.LINEAR -> Interpolators.LINEAR
             MotionEasing.ACCELERATE -> Interpolators.ACCELERATE
@@ -243,7 +243,7 @@ class AiEditSession internal constructor(
         val range = if (animate) startTime to endTime else layer.F5() to layer.q4()
         // The stored intent keeps the snapped times and the resolved start value, so a later
         // REVISE merges onto values that were actually applied rather than the raw request.
-        val step = EditStep(binding, range, intent.copy(fromValue = if (animate) intent.fromValue ?: binding.codec.encode(oldValue) else null, atMs = startTime, durationMs = if (animate) endTime - startTime else null), current)
+        val step = EditStep(binding, range, intent.copy(fromValue = if (animate) intent.fromValue ?: binding.codec.read(oldValue) else null, atMs = startTime, durationMs = if (animate) endTime - startTime else null), current)
         val action = object : UserAction() {
             private var savedSnapshot: AnimatedAttribute.Snapshot? = null
 
@@ -259,7 +259,7 @@ class AiEditSession internal constructor(
                     // even that restore fails, the session stops and the rollback failure is
                     // raised in place of the first error.
                     try {
-                        binding.applySnapshot(expected)
+                        binding.restore(expected)
                         check(isBindingCurrent(binding, expected)) { "attribute_restore_failed" }
                     } catch (rollbackError: Exception) {
                         stop()
@@ -271,48 +271,48 @@ class AiEditSession internal constructor(
 
             fun addKeyframeAt(value: Any, time: Double) {
                 layer.n1(animatable!!, value, time, interpolator, binding.keyframeCreator, 1)
-                animatable.keyframeAt(time)?.setInterpolator(interpolator)
+                animatable.findKeyframeAt(time)?.interpolator = interpolator
             }
 
             fun applyChange() {
                 // After the first run the result is kept as a snapshot, so a redo restores exactly
                 // that state instead of rebuilding the keyframes.
                 savedSnapshot?.let {
-                    binding.applySnapshot(it)
+                    binding.restore(it)
                     return
                 }
                 synchronized(animatable ?: binding) {
-                    if (binding.staticAccessor != null) {
-                        binding.staticAccessor.writeFn(newValue!!)
+                    if (binding.staticAccess != null) {
+                        binding.staticAccess.write(newValue!!)
                     } else when (intent.operation) {
                         AiAttributeOperation.SET -> {
                             if (binding.isAnimated) addKeyframeAt(newValue!!, startTime)
                             else layer.E9(animatable, newValue, binding.keyframeCreator, startTime, 1)
                         }
                         AiAttributeOperation.STATIC -> {
-                            binding.setActive(false, startTime)
+                            binding.setAnimated(false, startTime)
                             layer.E9(animatable, newValue, binding.keyframeCreator, startTime, 1)
                         }
                         AiAttributeOperation.ANIMATE -> {
-                            binding.setActive(true, startTime)
-                            animatable!!.reset()
+                            binding.setAnimated(true, startTime)
+                            animatable!!.removeAllKeyframes()
                             addKeyframeAt(fromValue!!, startTime)
                             addKeyframeAt(newValue!!, endTime)
                         }
-                        AiAttributeOperation.REMOVE_KEYFRAME -> animatable!!.removeKeyframe(startTime)
+                        AiAttributeOperation.REMOVE_KEYFRAME -> animatable!!.removeKeyframesAt(startTime)
                         AiAttributeOperation.KEYFRAME -> {
-                            if (!binding.isAnimated) binding.setActive(true, startTime)
+                            if (!binding.isAnimated) binding.setAnimated(true, startTime)
                             addKeyframeAt(newValue!!, startTime)
                         }
                         AiAttributeOperation.REVISE -> error("revision_must_be_normalized")
                     }
-                    binding.commitChange()
+                    binding.markModified()
                 }
                 savedSnapshot = binding.snapshot()
             }
 
             fun restoreChange() {
-                binding.applySnapshot(before)
+                binding.restore(before)
                 check(isBindingCurrent(binding, before))
             }
 
@@ -346,7 +346,7 @@ class AiEditSession internal constructor(
         pending.addAll(savedPending)
     }
 
-    private fun isBindingCurrent(binding: AnimatedAttribute, snapshot: AnimatedAttribute.Snapshot): Boolean = binding.alive() && binding.cacheKey == snapshot.toKey()
+    private fun isBindingCurrent(binding: AnimatedAttribute, snapshot: AnimatedAttribute.Snapshot): Boolean = binding.alive() && binding.cacheKey() == snapshot.cacheKey()
 
     private fun syncHistory() {
         // Once the new step is current, older steps whose actions the history no longer holds are
@@ -362,7 +362,7 @@ class AiEditSession internal constructor(
             append(binding.name).append(" → ")
             append(
                 intent.value?.let {
-                    if (binding.codec.typeName == "PATH") {
+                    if (binding.codec.type == "PATH") {
                         val contours = it.asJsonObject.getAsJsonArray("contours")
                         val points = contours.sumOf { contour -> 1 + contour.asJsonObject.getAsJsonArray("segments").size() }
                         "${contours.size()} 条轮廓 · $points 个节点"

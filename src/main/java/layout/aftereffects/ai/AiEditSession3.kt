@@ -42,7 +42,7 @@ class AiEditSession3(
     // command is answered even after the context goes stale.
     commandGate.findCached(command)?.let { return it }
     if (!isActive()) return AiEditResult(AiEditStatus.STALE_CONTEXT)
-    return commandGate.execute(command, { isActive() }) {
+    return commandGate.execute(command, { isActive() }, {
       val hasIgnoredParameter = intent.sourceTargetId != null ||
         intent.type != null || intent.text != null || intent.name != null ||
         intent.color != null || intent.startMs != null || intent.endMs != null
@@ -56,11 +56,11 @@ class AiEditSession3(
         throw MotionRejected("layer_invalid_parameters")
       }
       val priorLayer = if (intent.operation == AiLayerOperation.CREATE) null else resolveTarget(intent)
-      priorLayer?.let { MotionValidator.validateLayer(it, layers) }
+      priorLayer?.let { validateLayer(it, layers) }
       val layer = when (intent.operation) {
         AiLayerOperation.DELETE -> priorLayer!!
         else -> {
-          val time = CompositionTime.capture(scope)
+          val time = with(CompositionTime) { scope.snapshotOf() }
           try {
             val createIntent = if (intent.operation == AiLayerOperation.DUPLICATE) {
               // DUPLICATE goes through createLayer with the resolved source layer as its target
@@ -71,13 +71,13 @@ class AiEditSession3(
           } finally {
             // Runs even when createLayer throws. It rolls the time back only if creating the layer
             // moved it away from the captured state.
-            if (!time.isCurrent()) releaseTime(time)
+            if (!time.isUnchanged) releaseTime(time)
           }
         }
       }
       // The layer must belong to this session's scope. The comparison is by identity.
       if (layer.J3() !== scope) throw MotionRejected("target_removed")
-      MotionValidator.validateLayer(layer, layers)
+      validateLayer(layer, layers)
       val snapshot = captureSnapshot(layer)
       // Descriptions cover every layer present before, plus the new layer. distinct() avoids
       // describing a layer twice when it was already listed.
@@ -88,7 +88,7 @@ class AiEditSession3(
       val record = ActionRecord(layer, layer.F5() to layer.q4(), intent.operation, currentRecord)
       LayerEditAction(layerResources, parent, this, layer, snapshot, intent, record, fingerprints)
         .also { record.action = it }
-    }
+    })
   }
 
   private class LayerEditAction(
@@ -134,7 +134,7 @@ class AiEditSession3(
                 throw IllegalStateException("layer_data_changed_by_membership layer=${key.v4()} ${session.diffMessage(value, current)}")
               }
             }
-            if (layer is i_2 && layer.Ea().resource.containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
+            if (layer is i_2 && layer.getAudioResource().getResource().containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
               throw IllegalStateException("layer_resource_apply_failed")
             }
             after = session.captureSnapshot(layer)
@@ -210,7 +210,7 @@ class AiEditSession3(
     } else {
       // Without a targetId, the current selection is used, limited by identity to layers in this
       // scope.
-      LayerSelection.getInstance().selectedLayerList.filter { selected -> layers.any { it === selected } }
+      LayerSelection.getInstance().getSelectedLayers().filter { selected -> layers.any { it === selected } }
     }
     // Exactly one candidate is required. Zero gives no_matching_target and several give
     // select_one_layer.
@@ -219,7 +219,7 @@ class AiEditSession3(
 
   private fun captureSnapshot(tracked: Layer): Snapshot = Snapshot(
     layers,
-    LayerSelection.getInstance().selectedLayerList.toList(), CompositionTime.capture(scope),
+    LayerSelection.getInstance().getSelectedLayers().toList(), with(CompositionTime) { scope.snapshotOf() },
     fingerprint(tracked)
   )
 
@@ -230,15 +230,15 @@ class AiEditSession3(
     append('#')
     append(describeLayer(tracked))
     append('#')
-    append(CompositionTime.describe(scope))
+    append(CompositionTime.keyOf(scope))
     append('#')
     append(composition.e0())
   }
 
   private fun describeLayer(layer: Layer): String {
     val animations = listOf(
-      layer.f.translate.c(), layer.f.scale.c(), layer.f.rotation.c(),
-      layer.f.opacity.c(), layer.f.anchor.c()
+      layer.f.translate.state, layer.f.scale.state, layer.f.rotation.state,
+      layer.f.opacity.state, layer.f.anchor.state
     )
     return buildString {
       val jsonHelper = LayerJsonSerializer
@@ -248,7 +248,7 @@ class AiEditSession3(
       append('|')
       append(System.identityHashCode(layer.n5())).append(':').append(System.identityHashCode(layer.m5()))
       append('|')
-      append((layer as? i_2)?.let { System.identityHashCode(it.Ea()?.resource) })
+      append((layer as? i_2)?.let { System.identityHashCode(it.getAudioResource()?.getResource()) })
       append('|')
       append((layer as? Pure3DLayer)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
     }
@@ -269,7 +269,7 @@ class AiEditSession3(
     if (currentFingerprint != saved.fingerprint) {
       throw IllegalStateException("layer_restore_verification_failed ${diffMessage(saved.fingerprint, currentFingerprint)}")
     }
-    if (tracked is i_2 && tracked.Ea().resource.containsLayer(tracked) != savedHasLayer) {
+    if (tracked is i_2 && tracked.getAudioResource().getResource().containsLayer(tracked) != savedHasLayer) {
       throw IllegalStateException("layer_resource_restore_failed")
     }
   }
@@ -387,9 +387,9 @@ class AiEditSession3(
             jsonHelper.normalizeJsonString(
               jsonHelper.toJson(
                 listOf(
-                  transform.translate.c(),
-                  transform.scale.c(),
-                  transform.rotation.c(), transform.anchor.c(), transform.opacity.c()
+                  transform.translate.state,
+                  transform.scale.state,
+                  transform.rotation.state, transform.anchor.state, transform.opacity.state
                 )
               )
             )

@@ -61,7 +61,7 @@ internal class AiEffectEdits(
                 // with its properties sorted by name, so equal states give equal strings.
                 return "${LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(layer.U4()))}#${layer.t4().joinToString(",") { it.filterState.id.toString() }}#${
                     editedFilters().joinToString("|") { filter ->
-                        val keyNormalizer = LayerJsonSerializer; "${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(filter.filterState))}${filter.propertyItems.sortedWith(FilterPropertyComparator()).joinToString { "${it.name}:${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(it.animatable.c()))}:${it.continuous}:${it.frameOffset}" }}"
+                        val keyNormalizer = LayerJsonSerializer; "${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(filter.filterState))}${filter.propertyItems.sortedWith(FilterPropertyComparator()).joinToString { "${it.name}:${keyNormalizer.normalizeJsonString(keyNormalizer.toJson2(it.animatable.state))}:${it.continuous}:${it.frameOffset}" }}"
                     }
                 }"
             }
@@ -124,7 +124,7 @@ internal class AiEffectEdits(
          * Both values are serialized when the binding is made, so later edits to the item do not
          * change what applyState restores.
          */
-        val jsonKey = ObjectSerializer.toJson(item.animatable.c())
+        val jsonKey = ObjectSerializer.toJson(item.animatable.state)
         val jsonValue = ObjectSerializer.toJson(propertyItem)
         val continuous = item.continuous
         val frameOffset = item.frameOffset
@@ -135,7 +135,7 @@ internal class AiEffectEdits(
             val value = state.createAnimatableValueWithState(layer.a) as AnimatableValue<Any, Any>
             @Suppress("UNCHECKED_CAST")
             val animatable = item.animatable as AnimatableValue<Any, Any>
-            val state2 = animatable.c()
+            val state2 = animatable.state
             state2.defaultValue = state.defaultValue
             state2.isAnimated = state.isAnimated
             state2.isContiousKeyframe = state.isContiousKeyframe
@@ -143,7 +143,7 @@ internal class AiEffectEdits(
             state2.verion = state.verion
             // The saved keyframes are rebuilt against the layer and then copied into the existing
             // animatable, so other holders of that object see the restored values.
-            animatable.e(value.k())
+            animatable.updateKeyframes(value.keyframes)
             val savedProperty = ObjectSerializer.fromJson2(jsonValue, PropertyItem::class.java)
             propertyItem.run { isAnimated = savedProperty.isAnimated; fFrameOfSetAnimated = savedProperty.fFrameOfSetAnimated; frameOfSetAnimated = savedProperty.frameOfSetAnimated; defaultValueStr = savedProperty.defaultValueStr }
             item.continuous = continuous

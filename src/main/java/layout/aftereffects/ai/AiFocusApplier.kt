@@ -67,7 +67,7 @@ object AiFocusApplier {
         // must be the sole selection.
         if (!editor.isAdded || editor.view !== editorView ||
             editor.currentComposition() !== composition || selection.version != selectionVersion ||
-            !pure3dRootFocus && selection.selectedLayerList.singleOrNull() !== focus.layer
+            !pure3dRootFocus && selection.getSelectedLayers().singleOrNull() !== focus.layer
         ) return
         // Skip when the screen, the time or the layer list changed since the focus was posted.
         if (editor.viewStack().topScreen !== topScreen || composition.M() != currentTime ||

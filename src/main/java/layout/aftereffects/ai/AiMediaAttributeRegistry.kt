@@ -54,9 +54,9 @@ internal object AiMediaAttributeRegistry {
             addVisualSpeed(attrs, layer, visualAlive)
         }
 
-        // Audio entries depend on Ha() rather than the type whitelist, so a layer can get both
+        // Audio entries depend on hasPlayableAudio() rather than the type whitelist, so a layer can get both
         // visual and audio entries.
-        if (audio != null && audio.Ha()) {
+        if (audio != null && audio.hasPlayableAudio()) {
             addAudioEntries(attrs, audio, alive)
         }
         return attrs
@@ -66,7 +66,7 @@ internal object AiMediaAttributeRegistry {
         this != null && isMusicRestricted(this)
 
     fun isMusicRestricted(image: i_2): Boolean =
-        image.Na() || (image.Ha() && image.Pa())
+        image.isMusicLayer() || (image.hasPlayableAudio() && image.isMusicOrTimeStretched())
 
     private fun addVisualSpeed(
         attrs: MutableList<AnimatedAttribute>,
@@ -97,9 +97,9 @@ internal object AiMediaAttributeRegistry {
         audio: i_2,
         alive: () -> Boolean
     ) {
-        // Re-reads Ha() on every evaluation, so all audio entries stop being alive together when
+        // Re-reads hasPlayableAudio() on every evaluation, so all audio entries stop being alive together when
         // it turns false.
-        val activeAlive: () -> Boolean = { alive() && audio.Ha() }
+        val activeAlive: () -> Boolean = { alive() && audio.hasPlayableAudio() }
 
         attrs += AnimatedAttribute(
             layer = audio,
@@ -109,10 +109,10 @@ internal object AiMediaAttributeRegistry {
             alive = activeAlive,
             navigation = null,
             staticAccess = StateBinding(
-                read = { audio.Oa() },
-                write = { audio.ab(it as Boolean) },
-                capture = { ObjectSerializer.toJson(audio.Oa()) },
-                restore = { json -> audio.ab(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+                read = { audio.isMuted() },
+                write = { audio.setMuted(it as Boolean) },
+                capture = { ObjectSerializer.toJson(audio.isMuted()) },
+                restore = { json -> audio.setMuted(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(
@@ -137,10 +137,10 @@ internal object AiMediaAttributeRegistry {
             alive = activeAlive,
             navigation = { editor -> openSpeedAdjust(audio, editor) },
             staticAccess = StateBinding(
-                read = { audio.Ka() },
-                write = { audio.Ya(if (it as Boolean) 1 else 0) },
-                capture = { ObjectSerializer.toJson(audio.Ka()) },
-                restore = { json -> audio.Ya(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
+                read = { (audio.getAudioSpeedMode() == 1) },
+                write = { audio.setAudioSpeedMode(if (it as Boolean) 1 else 0) },
+                capture = { ObjectSerializer.toJson((audio.getAudioSpeedMode() == 1)) },
+                restore = { json -> audio.setAudioSpeedMode(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
             )
         )
         attrs += AnimatedAttribute(
@@ -165,9 +165,9 @@ internal object AiMediaAttributeRegistry {
         // duration becomes the spec maximum.
         if (duration.isFinite() && duration >= 0f) {
             addFadeEntry(attrs, audio, duration, activeAlive, { editor -> openFadeEditor(audio, editor) },
-                "fadeIn", "音频淡入时长", audio.ra())
+                "fadeIn", "音频淡入时长", audio.getFadeInAnimatable())
             addFadeEntry(attrs, audio, duration, activeAlive, { editor -> openFadeEditor(audio, editor) },
-                "fadeOut", "音频淡出时长", audio.sa())
+                "fadeOut", "音频淡出时长", audio.getFadeOutAnimatable())
         }
     }
 
@@ -233,8 +233,8 @@ internal object AiMediaAttributeRegistry {
                 editor.requireContext(),
                 editor,
                 effectiveDuration(audio),
-                audio.ra(),
-                audio.sa()
+                audio.getFadeInAnimatable(),
+                audio.getFadeOutAnimatable()
             )
         )
     }

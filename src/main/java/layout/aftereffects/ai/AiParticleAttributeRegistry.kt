@@ -346,7 +346,7 @@ object AiParticleAttributeRegistry {
                     // still listed. The first keyframe's start value becomes the static value,
                     // passed through animatedOverride when one is set. first() throws if the
                     // keyframe list is empty.
-                    val next = keyframe.readOnlyKeyframes.first().startValue
+                    val next = keyframe.keyframes.first().startValue
                     dynamicItem.staticParam.A((dynamicItem.animatedOverride?.convert(next) ?: next) as S)
                 }
                 markStateModified(state, particleLayer)

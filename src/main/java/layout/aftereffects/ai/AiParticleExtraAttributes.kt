@@ -66,7 +66,7 @@ object AiParticleExtraAttributes {
             val animation = colorParams.colorAnimation.value
             // The first keyframe's start value decides whether the color renders as a plain color
             // or a gradient. With no keyframes, no color control is added.
-            val color = animation.readOnlyKeyframes.firstOrNull()?.startValue as GradientColor?
+            val color = animation.keyframes.firstOrNull()?.startValue as GradientColor?
             if (color != null && color.colors?.isNotEmpty() == true) {
                 controls += AnimatedAttribute(
                     layer = particleLayer,

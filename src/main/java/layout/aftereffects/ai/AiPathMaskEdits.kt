@@ -68,12 +68,12 @@ internal object AiPathMaskEdits {
         require(layer.K6(), "mask_not_supported")
         if (intent.operation == AiPathOperation.CREATE) {
             // A create request may not name an existing mask, vertex or split position.
-            require(intent.maskId == null && intent.vertex == null && intent.t == null)
+            require(intent.maskId == null && intent.vertexId == null && intent.splitT == null)
             val kind = intent.kind ?: throw MotionRejected("path_kind_required")
             val pathData = if (kind == AiPathKind.BEZIER) {
-                require(intent.rect == null && intent.bezier != null); ShapePathCodec.parseShapeData(layer, intent.bezier!!)
+                require(intent.bounds == null && intent.geometry != null); ShapePathCodec.parseShape(layer, intent.geometry!!)
             } else {
-                require(intent.bezier == null); buildPathData(layer, kind, validateRectValues(intent.rect))
+                require(intent.geometry == null); buildPathData(layer, kind, validateRectValues(intent.bounds))
             }
             // A mask must enclose an area, so open bezier input is refused.
             require(pathData.isClosed(), "mask_requires_closed_path")
@@ -87,16 +87,16 @@ internal object AiPathMaskEdits {
             return maskOperation(layer, scope, mask, true)
         }
         // Edits and deletes of an existing mask reject every field that only creation uses.
-        require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.mode == null)
+        require(intent.kind == null && intent.bounds == null && intent.geometry == null && intent.mode == null)
         // The id must match exactly one mask of type "layermask"; no match or several matches give
         // mask_not_found.
         val mask = collectMasks(layer).filter { AiPathMaskRegistry.buildMaskId(layer, it) == intent.maskId && it.getMaskCatagory() == "layermask" }.singleOrNull()
             ?: throw MotionRejected("mask_not_found")
         if (intent.operation == AiPathOperation.DELETE) {
-            require(intent.vertex == null && intent.t == null); return maskOperation(layer, scope, mask, false)
+            require(intent.vertexId == null && intent.splitT == null); return maskOperation(layer, scope, mask, false)
         }
         require(!mask.isImageMaskShape(), "path_type_not_supported")
-        return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertex, intent.t,
+        return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertexId, intent.splitT,
             { vertex, t, id -> layer.L1(mask.getId(), vertex, t, id, Layer.LayerChangedFrom.Other) },
             { vertex -> layer.l8(mask.getId(), vertex) },
             AiPropertyFocus(layer, null, AiProperty.POSITION, maskId = mask.getId()),
@@ -106,18 +106,18 @@ internal object AiPathMaskEdits {
     fun planPathEdit(layer: ShapeLayer, intent: AiPathIntent, scope: CompositionModel): AiPendingOperation {
         validateTarget(layer, scope)
         if (intent.operation == AiPathOperation.CREATE) {
-            require(intent.pathId == null && intent.vertex == null && intent.t == null)
+            require(intent.pathId == null && intent.vertexId == null && intent.splitT == null)
             return pathOperation(layer, scope, createPath(layer, intent), true)
         }
-        require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.fill == null && intent.stroke == null && intent.strokeWidth == null)
+        require(intent.kind == null && intent.bounds == null && intent.geometry == null && intent.fillColor == null && intent.strokeColor == null && intent.strokeWidth == null)
         // Only groups whose first content matches the path id count, and the match must be unique.
         val group = layer.getShapeGroups().filter { it.getFirstPath()?.let { shape -> AiPathMaskRegistry.buildPathId(layer, shape) == intent.pathId } == true }
             .singleOrNull() ?: throw MotionRejected("path_not_found")
         if (intent.operation == AiPathOperation.DELETE) {
-            require(intent.vertex == null && intent.t == null); return pathOperation(layer, scope, group, false)
+            require(intent.vertexId == null && intent.splitT == null); return pathOperation(layer, scope, group, false)
         }
         val shape = group.getFirstPath() as? CurveShapeData ?: throw MotionRejected("path_type_not_supported")
-        return buildVertexEdit(layer, scope, AiPathMaskRegistry.createShapePathBinding(layer, shape, scope), intent.operation, intent.vertex, intent.t,
+        return buildVertexEdit(layer, scope, AiPathMaskRegistry.createShapePathBinding(layer, shape, scope), intent.operation, intent.vertexId, intent.splitT,
             { vertex, t, id -> shape.addVertexAfterVertex(vertex, t, id) }, shape::removeVertex3,
             AiPropertyFocus(layer, null, AiProperty.POSITION, pathId = shape.getId().toInt()), "编辑路径节点")
     }
@@ -207,7 +207,7 @@ internal object AiPathMaskEdits {
         contour.add("segments", data)
         contours.add(contour)
         shape.add("contours", contours)
-        return ShapePathCodec.parseShapeData(layer, shape)
+        return ShapePathCodec.parseShape(layer, shape)
     }
 
     private fun validateRectValues(value: List<Float>?): List<Float> {
@@ -222,19 +222,19 @@ internal object AiPathMaskEdits {
 
     private fun createPath(layer: ShapeLayer, intent: AiPathIntent): ShapeGroup {
         val kind = intent.kind ?: throw MotionRejected("path_kind_required")
-        require(intent.fill != null || intent.stroke != null, "shape_paint_required")
+        require(intent.fillColor != null || intent.strokeColor != null, "shape_paint_required")
         // A stroke colour and a stroke width must be given together or both left out.
-        require((intent.stroke == null) == (intent.strokeWidth == null))
-        val fill = intent.fill?.let { AttributeSpec.FACTORY.colorSpec().write(JsonPrimitive(it), 0) as Int }
-        val stroke = intent.stroke?.let { AttributeSpec.FACTORY.colorSpec().write(JsonPrimitive(it), 0) as Int }
+        require((intent.strokeColor == null) == (intent.strokeWidth == null))
+        val fill = intent.fillColor?.let { AttributeSpec.FACTORY.colorSpec().write(JsonPrimitive(it), 0) as Int }
+        val stroke = intent.strokeColor?.let { AttributeSpec.FACTORY.colorSpec().write(JsonPrimitive(it), 0) as Int }
         intent.strokeWidth?.let { require(it.isFinite() && it > 0f && it <= 2000f) }
         val group = ShapeGroup(layer)
         val content = if (kind == AiPathKind.BEZIER) {
-            require(intent.rect == null && intent.bezier != null)
-            CurveShapeData(layer, group, ShapeValue.createFromData(layer, ShapePathCodec.parseShapeData(layer, intent.bezier!!)))
+            require(intent.bounds == null && intent.geometry != null)
+            CurveShapeData(layer, group, ShapeValue.createFromData(layer, ShapePathCodec.parseShape(layer, intent.geometry!!)))
         } else {
-            require(intent.bezier == null)
-            val rect = validateRectValues(intent.rect)
+            require(intent.geometry == null)
+            val rect = validateRectValues(intent.bounds)
             // The size and centre pass through the layer's Q4() conversion before they are stored.
             val size = PointFAnimatable(layer.a, layer.Q4().b(PointF(rect[2], rect[3])))
             val centerState = layer.Q4().f(Point3D(rect[0], rect[1], 0f))
@@ -367,13 +367,13 @@ internal object AiPathMaskEdits {
         override val owner: AiPropertyFocus, private val binding: AnimatedAttribute,
         private val scope: CompositionModel, private val operation: AiPathOperation,
         private val split: (Int, Float, Int) -> Unit, private val vertex: Int?,
-        private val t: Float?, private val id: Int, private val remove: (Int) -> Unit) : AiPendingOperation {
+        private val t: Float?, private val pointId: Int, private val remove: (Int) -> Unit) : AiPendingOperation {
         override fun apply() {
             validateTarget(layer, scope)
             binding.validateTarget()
             // Both targets are checked again at apply time, since the layer may have changed after
             // planning.
-            if (operation == AiPathOperation.SPLIT_SEGMENT) split(vertex!!, t!!, id) else remove(vertex!!)
+            if (operation == AiPathOperation.SPLIT_SEGMENT) split(vertex!!, t!!, pointId) else remove(vertex!!)
             binding.markModified()
         }
 

@@ -41,7 +41,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		if (needsSource && source == null) reject("no_source")
 		if (!needsSource && sourceTargetId != null) reject("layer_invalid_parameters")
 		source?.let {
-			MotionValidator.validateLayer(it, scope.xc().toList())
+			validateLayer(it, scope.xc().toList())
 			// Only sources without time remapping, reversal or a stretch other than 1 can be
 			// copied, because the new range is taken straight from the source's range.
 			if (it.d6() || it.A3() != 1f || it.Y6()) reject("layer_source_time_mapping_not_supported")
@@ -51,9 +51,9 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				type == "MODEL" -> it is Pure3DLayer
 				// IMAGE and VIDEO differ only by the flag on the asset, and a source flagged by
 				// Pa() counts as AUDIO only.
-				type == "IMAGE" -> it is i_2 && !it.Pa() && !it.Ea().p().C()
-				type == "VIDEO" -> it is i_2 && !it.Pa() && it.Ea().p().C()
-				type == "AUDIO" -> it is i_2 && it.Pa()
+				type == "IMAGE" -> it is i_2 && !it.isMusicOrTimeStretched() && !it.getAudioResource().isAnimated()
+				type == "VIDEO" -> it is i_2 && !it.isMusicOrTimeStretched() && it.getAudioResource().isAnimated()
+				type == "AUDIO" -> it is i_2 && it.isMusicOrTimeStretched()
 				else -> false
 			}
 			if (!compatible) reject("layer_source_type_mismatch")

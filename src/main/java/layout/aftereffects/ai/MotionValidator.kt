@@ -13,7 +13,7 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
     checkCondition(layer.n5() == null && layer.m5() == null && !layer.U4().asSubLayer, "layer_dependencies_not_supported")
     // Rejects the layer when any layer in the list refers to it through n5 or m5 by identity.
     checkCondition(layers.none { it.n5() === layer || it.m5() === layer }, "layer_dependencies_not_supported")
-    checkCondition(layer.layerType in setOf(
+    checkCondition(layer.V4() in setOf(
         Layer.LayerType.Image,
         Layer.LayerType.Text,
         Layer.LayerType.Shape,
@@ -35,7 +35,7 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
         "layer_embedded_source_not_supported",
     )
     if (layer is i_2) {
-        checkCondition(layer.Ea()?.resource != null, "no_source")
+        checkCondition(layer.getAudioResource()?.getResource() != null, "no_source")
     }
 }
 
