@@ -34,8 +34,8 @@ internal class AiEffectEdits(
         override val layer: Layer,
         private val effect: GlassSphereFilterLayer,
         private val operation: AiEffectOperation
-    ) : EditOperation {
-        override val description = "${if (operation == AiEffectOperation.ADD) "添加特效 " else "删除特效 "}${effect.getProperty(LanguageUtils.getCurrentLanguage())}"
+    ) : AiPendingOperation {
+        override val id = "${if (operation == AiEffectOperation.ADD) "添加特效 " else "删除特效 "}${effect.getProperty(LanguageUtils.getCurrentLanguage())}"
         override val range: Pair<Double, Double>
             get() = effect.startTime to effect.endTime
         private val targetItem = effect.propertyItems.firstOrNull {
@@ -45,12 +45,12 @@ internal class AiEffectEdits(
          * With an animatable property, focus goes to that property of the new effect. Removals,
          * and effects without one, fall back to a scene focus.
          */
-        override val change = if (operation == AiEffectOperation.ADD && targetItem != null) AiPropertyFocus(layer, null, AiProperty.OPACITY, attributeId = "layer:${layer.v4()}/attribute:effect:${effect.filterState.id}/${targetItem.name}")
+        override val owner = if (operation == AiEffectOperation.ADD && targetItem != null) AiPropertyFocus(layer, null, AiProperty.OPACITY, attributeId = "layer:${layer.v4()}/attribute:effect:${effect.filterState.id}/${targetItem.name}")
         else AiPropertyFocus(
             layer,
             null,
             AiProperty.OPACITY,
-            scene = true
+            effectList = true
         )
         // Snapshots the filter list and the effect's properties so the edit can be undone later.
         override val action: () -> Unit
@@ -159,7 +159,7 @@ internal class AiEffectEdits(
      */
     fun summaries(targets: Set<String>?) = scope.xc().asSequence().filter { layer -> layer.J3() === scope && (targets == null || "layer:${layer.v4()}" in targets) }.filter(::supported).flatMap { layer -> layer.t4().asSequence().filterIsInstance<GlassSphereFilterLayer>().map { filter -> AiEffectSummary("layer:${layer.v4()}/effect:${filter.filterState.id}", "layer:${layer.v4()}", filter.resource.resId, filter.getProperty(LanguageUtils.getCurrentLanguage()).ifBlank { filter.resource.resId }, filter.startTime, filter.endTime) } }.take(64).toList()
 
-    fun createEdit(intent: AiEffectIntent): EditOperation {
+    fun createEdit(intent: AiEffectIntent): AiPendingOperation {
         if (!composition.Q0() || !composition.P0(scope)) reject("effect_target_removed")
         val layer: Layer
         val effect: GlassSphereFilterLayer
@@ -211,7 +211,7 @@ internal class AiEffectEdits(
         if (!supported(layer)) reject("effect_layer_not_supported")
         // Time-remapped layers, layers with a parent and layers whose A3 is not 1 are refused, and
         // so is any scope where some layer is not visible.
-        if (layer.d6() || layer.Y6() || layer.A3() != 1f || !allLayersVisible(scope)) reject("unsupported_time_or_parent")
+        if (layer.d6() || layer.Y6() || layer.A3() != 1f || !scope.allLayersVisible()) reject("unsupported_time_or_parent")
     }
 
     private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.Pa()) && (layer as k_2).E6()

@@ -275,7 +275,7 @@ object AiParticleAttributeRegistry {
         val value = { checkNotNull(modelContext.w()) }
         attributes += AnimatedAttribute(
             layer = particleLayer,
-            id = "layer:${particleLayer.layerId}/attribute:particle/$name",
+            id = "layer:${particleLayer.v4()}/attribute:particle/$name",
             name = title,
             obj = null,
             codec = spec,
@@ -304,7 +304,7 @@ object AiParticleAttributeRegistry {
         animatedState: AttributeSpec
     ) {
         val useAnimationKey = "${stateKey}_use_animation"
-        val id = "layer:${particleLayer.layerId}/attribute:particle/$name"
+        val id = "layer:${particleLayer.v4()}/attribute:particle/$name"
         // Only one of the two entries is ever created for an item: the static entry when animation
         // is not exactly true (off or null), otherwise the animated one.
         if (dynamicItem.useAnimationParam.w() != true) {

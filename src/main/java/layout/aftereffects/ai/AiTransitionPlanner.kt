@@ -120,12 +120,12 @@ internal class AiTransitionPlanner(
             .singleOrNull() ?: reject("transition_target_removed")
 
     private inner class PlannedChange(
-        private val layer: Layer,
+        override val layer: Layer,
         private val plan: TransitionPlanner.PlanResult,
         operation: AiTransitionOperation
     ) : AiPendingOperation {
 
-        private var listener: PropertyChange? = null
+        private var listener: AiPropertyFocus? = null
         override val id = when (operation) {
             AiTransitionOperation.ADD -> "添加图片转场"
             AiTransitionOperation.UPDATE -> "修改图片转场"
@@ -184,7 +184,7 @@ internal class AiTransitionPlanner(
                 ))
             }
 
-        override val affectedRange: Pair<Double, Double>
+        override val range: Pair<Double, Double>
             get() {
                 // Example: end 10000, duration 500, frame 40 gives start max(start, 10000 - 500 -
                 // 80) = 9420 and end 10080. Duration falls back to the old transition, then to one
@@ -206,16 +206,16 @@ internal class AiTransitionPlanner(
             ImageLayerTransitions.applyPlan(scope, plan)
             // The committed timeline must match the plan exactly, otherwise the change fails after
             // being written.
-            ImageLayerTransitions.resetTransition(scope)
+            ImageLayerTransitions.clearTransition(scope)
             if (ImageLayerTransitions.snapshotTimeline(scope) != plan.after)
                 error("transition_commit_mismatch")
             scope.m3(true)
             changed()
         }
 
-        override fun getAction(): () -> Unit {
-            // Values are captured when getAction is called, not when the returned action runs. It
-            // must be called before apply to hold the pre-change state.
+        override val action: () -> Unit get() {
+            // Values are captured when action is read, not when the returned action runs. It must
+            // be read before apply to hold the pre-change state.
             val rollbackTimes = ImageLayerTransitions.collectTimes(
                 scope, startShiftIds + endShiftIds
             )
@@ -225,7 +225,7 @@ internal class AiTransitionPlanner(
                     ImageLayerTransitions.applyLayerValues(
                         scope, rollbackTimes, startShiftIds, endShiftIds
                     )
-                    ImageLayerTransitions.restoreCompositionModes(modes)
+                    ImageLayerTransitions.applyCompositionModes(modes)
                     ImageLayerTransitions.restoreSelection(scope, modes)
                     scope.m3(true)
                     changed()
@@ -233,7 +233,6 @@ internal class AiTransitionPlanner(
             }
         }
 
-        override fun getOwner(): PropertyChange? = listener
-        override fun getLayer(): Layer = layer
+        override val owner: AiPropertyFocus? get() = listener
     }
 }

@@ -17,24 +17,24 @@ class AiTransitionSummarizer(
     private val scope: CompositionModel,
 ) {
     /**
-     * Only media layers placed directly in this scope are listed, excluding those where Pa() is
-     * true. The order value is the position among all layers of the scope, not among the listed
+     * Only media layers placed directly in this scope are listed, excluding those where
+     * isMusicOrTimeStretched() is true. The order value is the position among all layers of the scope, not among the listed
      * ones.
      */
     fun summarizeLayers(): List<AiTransitionLayerSummary> {
         val layers = scope.xc().toList()
         // When not all layers are visible, no layer is editable and none has neighbours.
-        val full = allLayersVisible(scope)
+        val full = scope.allLayersVisible()
         return layers.withIndex().filter {
             it.value is i_2 && it.value.J3() === scope &&
-                !(it.value as i_2).Pa()
+                !(it.value as i_2).isMusicOrTimeStretched()
         }.map { (i, layer) ->
             val edits = i.isEligibleIndex(full, layers)
             AiTransitionLayerSummary(
-                id = "layer:${layer.v4()}",
-                order = i,
-                editable = edits,
-                adjacentLayerIds = if (!i.isEligibleIndex(full, layers)) emptyList()
+                targetId = "layer:${layer.v4()}",
+                rootIndex = i,
+                eligible = edits,
+                nextTargetIds = if (!i.isEligibleIndex(full, layers)) emptyList()
                 else listOf(i - 1, i + 1).filter { it.isEligibleIndex(full, layers) }
                     .map { j -> "layer:${layers[j].v4()}" },
             )
