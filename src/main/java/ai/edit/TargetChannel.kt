@@ -172,7 +172,7 @@ internal class TargetChannel(
             TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
             TargetKind.IMAGE -> layer.f.getScale()
             TargetKind.TITLE -> layer.f.getOpacity()
-            TargetKind.MODEL -> requireNotNull(model).y()!!.i()
+            TargetKind.MODEL -> requireNotNull(model).y()!!.getRotation()
         } as AnimatableValue<Any, Any>
 
     /**

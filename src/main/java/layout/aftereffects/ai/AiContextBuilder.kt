@@ -51,12 +51,12 @@ internal object AiContextBuilder {
         val geometryClosed = payload?.takeIf { it.isJsonObject }?.asJsonObject?.get("closed")?.asBoolean ?: fallbackClosed
         return AiGeometrySummary(
             id = id,
-            layerId = layerId,
+            targetId = layerId,
             name = name.take(96),
-            geometryType = geometryType,
-            vertexIndexes = indexes,
+            kind = geometryType,
+            vertexIds = indexes,
             closed = geometryClosed,
-            supported = supported
+            editable = supported
         )
     }
 
@@ -150,7 +150,7 @@ internal object AiContextBuilder {
         for (entry in groups.filter { it.targetId in retainedTargetIds }.take(64)) {
             // 子目标未全部保留的分组标记为受上下文限制。
             val limitedEntry = if (entry.childTargetIds.any { it !in retainedTargetIds }) {
-                entry.copy(supported = false, unsupportedReason = "group_context_limit")
+                entry.copy(editable = false, reason = "group_context_limit")
             } else {
                 entry
             }

@@ -83,7 +83,7 @@ class AiEditSession3(
       // describing a layer twice when it was already listed.
       val fingerprints = (snapshot.layers + layer).distinct().associateWith { describeLayer(it) }
 
-      val layerResources = composition.x0().V().filter { layer.a6(it) }
+      val layerResources = composition.x0().getResourcesSorted().filter { layer.a6(it) }
       val parent = FilteredLayer(layerResources, composition, scope, Layer.LayerType.Unknown)
       val record = ActionRecord(layer, layer.F5() to layer.q4(), intent.operation, currentRecord)
       LayerEditAction(layerResources, parent, this, layer, snapshot, intent, record, fingerprints)
@@ -242,9 +242,9 @@ class AiEditSession3(
     )
     return buildString {
       val jsonHelper = LayerJsonSerializer
-      append(jsonHelper.normalizeJsonString(jsonHelper.toJson(layer.U4())))
+      append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(layer.U4())))
       append('|')
-      append(jsonHelper.normalizeJsonString(jsonHelper.toJson(animations)))
+      append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(animations)))
       append('|')
       append(System.identityHashCode(layer.n5())).append(':').append(System.identityHashCode(layer.m5()))
       append('|')
@@ -296,11 +296,11 @@ class AiEditSession3(
    * holds whichever way that call affects them.
    */
   private fun releaseTime(time: CompositionTime) {
-    time.restoreFrame()
-    time.restoreRange()
+    time.restoreAll()
+    time.applyAll()
     composition.b1(scope)
-    time.restoreFrame()
-    time.restoreRange()
+    time.restoreAll()
+    time.applyAll()
   }
 
   private fun isReady(): Boolean = composition.Q0() && composition.P0(scope)
@@ -308,11 +308,11 @@ class AiEditSession3(
 
   fun publishState() {
     UndoChainTrimmer.trimUnusedChain(
-      current = currentRecord,
+      oldestSegment = currentRecord,
       history = history,
-      actionOf = { it.action },
-      previousOf = { it.previous },
-      clearPrevious = { it.previous = null },
+      action = { it.action },
+      previous = { it.previous },
+      cut = { it.previous = null },
     )
   }
 
@@ -379,13 +379,13 @@ class AiEditSession3(
     fun shapeFingerprint(shape: o_2): String {
       val jsonHelper = LayerJsonSerializer
       return buildString {
-        append(System.identityHashCode(shape)).append(jsonHelper.normalizeJsonString(jsonHelper.toJson(shape.w())))
+        append(System.identityHashCode(shape)).append(jsonHelper.normalizeJsonString(jsonHelper.toJson2(shape.w())))
         append(
           shape.y().takeIf { transform ->
             transform != null
           }?.let { transform ->
             jsonHelper.normalizeJsonString(
-              jsonHelper.toJson(
+              jsonHelper.toJson2(
                 listOf(
                   transform.translate.state,
                   transform.scale.state,

@@ -16,7 +16,7 @@ import app.particle.ParticleLayer
 /**
  * Short locale-bound hint labels for layers in the AI editor.
  */
-object AiEditorHints {
+internal object AiEditorHints {
     /**
      * Checks run in a fixed priority order and the first match wins, so moving a branch changes
      * which hint a layer gets. Layers matching no branch fall back to the generic name hint.
@@ -27,7 +27,7 @@ object AiEditorHints {
         effects: AiEffectEdits,
         scope: CompositionModel,
     ): String {
-        if (layer is i_2 && layer.Pa()) {
+        if (layer is i_2 && layer.isMusicOrTimeStretched()) {
             return localizedString(
                 layer,
                 if (isUnlinked(layer)) R.string.ai_editor_hint_audio
@@ -79,7 +79,7 @@ object AiEditorHints {
         }
         // Effects are checked before the text, image, shape and solid hints, so any effect edit on
         // a layer hides those hints.
-        val candidates = effects.summarize(setOf("layer:${layer.v4()}"))
+        val candidates = effects.summaries(setOf("layer:${layer.v4()}"))
         if (candidates.isNotEmpty()) {
             val attributes = AiEffectAttributeRegistry.buildEffectAttributes(layer, scope)
             // Effects that still expose at least one attribute on this layer.
@@ -123,7 +123,7 @@ object AiEditorHints {
         if (layer is x_2) {
             return localizedString(
                 layer,
-                if (layer.n5() == null && !layer.T6() && layer.f.s().isStatic) R.string.ai_editor_hint_text
+                if (layer.n5() == null && !layer.T6() && layer.f.getOpacity().isStatic) R.string.ai_editor_hint_text
                 else R.string.ai_editor_hint_text_keys,
             )
         }
@@ -141,13 +141,13 @@ object AiEditorHints {
             }
             return localizedString(
                 layer,
-                if (layer.n5() == null && !layer.a7() && layer.f.j().isStatic) R.string.ai_editor_hint_image
+                if (layer.n5() == null && !layer.a7() && layer.f.getScale().isStatic) R.string.ai_editor_hint_image
                 else R.string.ai_editor_hint_image_keys,
             )
         }
         (layer as? ShapeLayer)?.let { shapeLayer ->
-            val hasRectangle = shapeLayer.getShapes().any {
-                it.A() is ShapeRectangle
+            val hasRectangle = shapeLayer.getShapeGroups().any {
+                it.getFirstPath() is ShapeRectangle
             }
             return localizedString(
                 layer,

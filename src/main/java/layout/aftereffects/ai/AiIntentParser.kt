@@ -1,5 +1,6 @@
 package layout.aftereffects.ai
 
+import ai.edit.EditAction
 import com.google.gson.JsonObject
 
 /**
