@@ -21,7 +21,7 @@ import app.editor.TextBuilder
  * Maps one animatable engine value to its public JSON form and back; read and write must agree on
  * the shape, and write refuses bad input with MotionRejected instead of clamping it.
  */
-internal class AttributeSpec(
+class AttributeSpec(
     val type: String,
     val unit: String,
     val min: Float?,
@@ -48,8 +48,8 @@ internal class AttributeSpec(
             min: Float,
             max: Float,
             unit: String,
-            toPublic: (Float) -> Float,
-            toEngine: (Float) -> Float
+            toPublic: (Float) -> Float = { it },
+            toEngine: (Float) -> Float = { it }
         ): AttributeSpec = AttributeSpec(
             type = "NUMBER",
             unit = unit,
