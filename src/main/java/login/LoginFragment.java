@@ -651,7 +651,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
             public void onFinish(final TYUserPublicInfo user, int code) {
                 if (user.userId != null) {
                     loginTracker.succeed();
-                    AnalyticsTracker.instance.trackUiAction(getPageName(), "QQ登陆");
+                    AnalyticsTracker.INSTANCE.trackUiAction(getPageName(), "QQ登陆");
                     // The provider avatar is uploaded only when the account has no image URL
                     // containing "imagecloud", and only when QQ supplied a picture.
                     if (TextUtils.isEmpty(user.userImageUrl) || !user.userImageUrl.contains("imagecloud")) {
@@ -668,7 +668,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                 } else {
                     loginTracker.fail();
                     AppLogger.debug("xibaQQ", "失败");
-                    AnalyticsTracker.instance.trackClientError("QQ登陆");
+                    AnalyticsTracker.INSTANCE.trackClientError("QQ登陆");
                     ThreadPools.postOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -683,7 +683,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
             public void onFailed(HttpManage.eTYNetworkStatus error, Exception e, int code) {
                 loginTracker.fail();
                 AppLogger.error("xibaQQ", e);
-                AnalyticsTracker.instance.trackClientError("QQ登陆");
+                AnalyticsTracker.INSTANCE.trackClientError("QQ登陆");
                 ThreadPools.postOnMain(new Runnable() {
                     @Override
                     public void run() {
@@ -767,7 +767,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
             Toast.makeText(getContext(), "登陆之前需要先勾选下方隐私条款", Toast.LENGTH_SHORT).show();
             return;
         }
-        AnalyticsTracker.instance.trackUiAction(getPageName(), "微信登陆");
+        AnalyticsTracker.INSTANCE.trackUiAction(getPageName(), "微信登陆");
         if (!ShareManage.isWechatInstalled(context)) {
             Toast.makeText(getContext(), "请确认已安装微信", Toast.LENGTH_SHORT).show();
             return;

@@ -7,11 +7,7 @@ import fragments.FragmentCallbacks
 /**
  * 埋点，fragment 基类
  */
-abstract class PageTrackingFragment(private val pageName: String) : Fragment(), FragmentCallbacks {
-
-    fun getPageName(): String {
-        return pageName
-    }
+abstract class PageTrackingFragment(val pageName: String) : Fragment(), FragmentCallbacks {
 
     override fun onPause() {
         super.onPause()

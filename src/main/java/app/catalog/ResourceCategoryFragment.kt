@@ -28,7 +28,7 @@ import app.resource2.CommonResItem
 import app.resource2.CommonResListAdapter
 import app.resource2.ResourceListAdapter
 import app.resource2.ResourceListItem2
-import app.resource2.ResourceSearchLauncher
+import app.resource2.SearchLauncher as ResourceSearchLauncher
 import app.resource2.ResourceTypes
 import app.ui.binding.MaterialCenterBinding
 import app.util2.ListUtils
@@ -368,7 +368,7 @@ class ResourceCategoryFragment(
         SearchLauncher.show(
             fragmentContainerId, activity!!, ListUtils.asList(currentResType), HotTermProvider(),
             object : SearchFragment.SearchCallback {
-                override fun OnGetResult(restypes: List<String>, keyword: String) {
+                override fun onSearch(restypes: List<String>, keyword: String) {
                     // An empty type list falls back to an empty string for the search type.
                     val first = if (restypes.size > 0) restypes.first() else ""
                     val key = keyword.trim()

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.ProductShareItemDetailBinding
@@ -93,7 +93,7 @@ class ResourceSellDetailFragment(val resource: UserBaseResource) : Fragment(), F
     private fun init() {
         initBanner()
         binding.imageView.setOnClickListener {
-            ActivityHelper.popFragmentIfNeeded(activity)
+            popFragmentIfNeeded(activity)
         }
         // The context is non-null here because onCreateView runs while the fragment is attached.
         val res = context!!.getString(R.string.res_sell_detail) + resource.getTitle()

@@ -30,6 +30,26 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
     protected var postAction: ActionCallback<ResourceItem<T>>? = null
     protected val cancelToken = CancelToken()
     var uploading = AtomicBoolean(false)
+    private val steps = ArrayList<Pair<ActionCallback<ResourceUploadTask<T>>, String>>()
+
+    /**
+     * Queues a step (zipping, rendering a preview...) that runs on the upload thread when the task
+     * starts, before its resources are readied; a finished step is not run again on a retry.
+     */
+    fun addStep(action: ActionCallback<ResourceUploadTask<T>>, name: String) {
+        synchronized(steps) {
+            steps.add(Pair(action, name))
+        }
+    }
+
+    private fun runSteps() {
+        while (true) {
+            val step = synchronized(steps) { steps.firstOrNull() } ?: return
+            AppLogger.error(UploadConstants.uploadTag, "run step:${step.second}")
+            step.first.doAction(this)
+            synchronized(steps) { steps.remove(step) }
+        }
+    }
 
     open fun start(){
         // A finished item reports onFinish again on each start instead of uploading a second time.
@@ -63,6 +83,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
                 if(!AppUtils.isNetworkAvailable(context)){
                     throw IllegalStateException(context.getString(R.string.status_networkoff))
                 }
+                runSteps()
                 this.prepare()
                 waitPreprocess()
 

@@ -20,7 +20,7 @@ import ads.AdViewManager
 import app.ui.binding.ProductShareItemDetailBinding
 import fragments.FragmentCallbacks
 import app.util2.TimeFormats
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 
 /**
  * Rows are fetched and paged by shareRecord.sharedResourceId, so the record must be passed in
@@ -105,7 +105,7 @@ class ShareRecordDetailFragment(val shareRecord:ResourceShareRecord) : Fragment(
     }
 
     private fun onBackClicked(view: View?) {
-        ActivityHelper.popFragmentIfNeeded(activity)
+        popFragmentIfNeeded(activity)
 
     }
 

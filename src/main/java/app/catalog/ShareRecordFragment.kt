@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import app.apprentice.UserDataLayer
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.ProductShareRecordBinding
@@ -71,7 +71,7 @@ class ShareRecordFragment(private val containerId: Int) :
 
         initBanner()
         binding.backView.setOnClickListener {
-            ActivityHelper.popFragmentIfNeeded(activity)
+            popFragmentIfNeeded(activity)
         }
     }
 

@@ -34,6 +34,8 @@ object SearchLauncher {
     @JvmStatic
     val stickerType = "sticker"
     @JvmStatic
+    val svgType = "svg"
+    @JvmStatic
     val transitionType = "transition"
     @JvmStatic
     val greenScreenType = "green_screen"

@@ -1,5 +1,8 @@
 package app.editor
 
+import android.app.Activity
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.FragmentActivity
 import app.util2.AppLogger
 import layout.ae.ui.EditorActivity
@@ -25,4 +28,14 @@ fun popFragmentIfNeeded(activity : FragmentActivity?){
         return
     }
     mgr.popBackStackImmediate()
+}
+
+object ActivityHelper {
+    /** Hides the soft keyboard of the view that has the focus; does nothing for a null activity. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity?) {
+        val view = activity?.currentFocus ?: return
+        val inputManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputManager.hideSoftInputFromWindow(view.windowToken, 0)
+    }
 }

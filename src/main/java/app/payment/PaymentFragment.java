@@ -180,7 +180,7 @@ public class PaymentFragment extends MeTabFragment {
             return;
         }
         if (isWechatChecked()) {
-            AnalyticsTracker.instance.trackUiAction(this.getPageName(), "微信支付");
+            AnalyticsTracker.INSTANCE.trackUiAction(this.getPageName(), "微信支付");
             final LoadingDialog dlg = new LoadingDialog(getActivity());
             dlg.setMessage(LoadingDialog.MESSAGE);
             dlg.show();
@@ -188,7 +188,7 @@ public class PaymentFragment extends MeTabFragment {
                 @Override
                 public void onError(TYJsonStatusRes error) {
                     dlg.dismiss();
-                    AnalyticsTracker.instance.trackClientError("微信支付");
+                    AnalyticsTracker.INSTANCE.trackClientError("微信支付");
                     AppLogger.log("PaymentFragment", "StartWechatPayment failed,%s", error.toString());
                     Context context = getContext();
                     if (context != null) {
@@ -207,7 +207,7 @@ public class PaymentFragment extends MeTabFragment {
                 }
             });
         } else if (isAlipayChecked()) {
-            AnalyticsTracker.instance.trackUiAction(this.getPageName(), "支付宝支付");
+            AnalyticsTracker.INSTANCE.trackUiAction(this.getPageName(), "支付宝支付");
             // An empty user id is passed for the Alipay order.
             startAlipayRequest("");
         }
@@ -251,7 +251,7 @@ public class PaymentFragment extends MeTabFragment {
             @Override
             public void onError(TYJsonStatusRes error) {
                 dlg.dismiss();
-                AnalyticsTracker.instance.trackClientError("支付宝支付");
+                AnalyticsTracker.INSTANCE.trackClientError("支付宝支付");
                 AppLogger.log("PaymentFragment", "startAlipayRequest failed,%s", error.toString());
                 Context context = getContext();
                 if (context != null) {

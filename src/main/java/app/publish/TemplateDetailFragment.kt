@@ -46,7 +46,7 @@ import analytics.AppSetting
 import analytics.AnalyticsTracker
 import ads.AdViewManager
 import fragments.FragmentCallbacks
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.catalog.ResourcePurchase
 import app.catalog.CountFormatter
 import app.ui.ClipboardHelper
@@ -124,7 +124,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             AnalyticsTracker.sendUiAction("购买模板","用户图像")
         }
         binding.back!!.setOnClickListener {
-            ActivityHelper.showAvatar(activity)
+            popFragmentIfNeeded(activity)
         }
         binding.report!!.setOnClickListener {
             reportTemplate()

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import com.airbnb.lottie.model.DocumentData
 import com.gongwen.marqueen.util.OnItemClickListener
 import com.elrirel.R
+import com.elrirel.data.CatagoryItem
 import com.elrirel.analytics.CreationAnalytics
 import com.elrirel.analytics.ProductAnalytics
 import com.elrirel.data.maker_entity.FontNameAndPath
@@ -28,7 +29,6 @@ import com.elrirel.utils.ZipUtils
 
 import app.picker.DialogHelper
 import app.picker.LoadingDialog
-import app.picker.WebDialogHelper
 import app.ixbetix.CutoutLauncher
 import app.ixbetix.MatteLauncher2
 import app.ixbetix.VipReminder
@@ -56,8 +56,9 @@ import app.login.ActionDispatcher
 import app.callback.ActionCallback
 import app.async.HideListener
 import app.dialog3.SearchLauncher
+import restype.ResTypes
 import app.util2.AppUtils
-import app.util2.CrcUtils
+import app.util2.computeFileCrc32
 import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.BitmapUtils
@@ -76,11 +77,10 @@ import analytics.AppSetting
 import analytics.AnalyticsTracker
 import analytics.BitmapPool
 import analytics.MediaFrameCache
-import app.view2.ViewBinding
+import app.model3d.addModelFragment
 import app.matting.MiganInpainter
 import app.encode.MediaConvert
 import app.source.ModernMediaSource
-import app.locale.LocaleUtils
 import app.feedback.ZhFeedbackFragment
 import app.feedback.EnFeedbackFragment
 
@@ -159,7 +159,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 if (items.size > 0) {
                     binding.simpleMarqueeView.visibility = View.VISIBLE
                     val list = items.subList(0, Math.min(items.size, MAX_MARQUEE_ITEMS))
-                    marqueeFactory?.setData(list)
+                    marqueeFactory?.setTexts(list)
                 } else {
                     binding.simpleMarqueeView.visibility = View.GONE
                 }
@@ -215,23 +215,23 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     // 设置营销 Banner 轮播（根据中英文选择不同的运营位列表）
     fun initBanner() {
         val infos: List<BannerBean>? =
-            if (LanguageUtils.isChinese(getActivity())) AppSetting.getInstance()
+            if (LanguageUtils.isChineseContext(getActivity())) AppSetting.getInstance()
                 .getChineseBanners(AppSetting.getBannerKey(getActivity()))
             else AppSetting.getInstance().getBanners(AppSetting.getBannerKey(getActivity()))
         val b = binding.bmBanner
         // infos is force-unwrapped, so a missing banner list for the key throws here during
         // onCreateView.
-        b.setBannerData(infos!!).start()
+        b.setBannerBeans(infos!!).start()
         b.setOnBannerClickListener { position: Int -> // 运营位跳转，区分内置页面 URL 与外部应用链接
             try {
                 val pm = requireActivity().getPackageManager()
                 val url = infos[position].getLinkUrl()
                 // URLs the router understands are handled inside the app, with the container id
                 // passed along. Any other URL goes to an external app.
-                if (UrlActionRouter.isSupported(url)) {
+                if (UrlActionRouter.isAppUrl(url)) {
                     val parameters: MutableMap<String, Any> = HashMap()
                     parameters.put("fragmentContainerId", fragmentContainerId)
-                    UrlActionRouter.getInstance().dispatch(UrlActionRouter.parse(url), parameters)
+                    UrlActionRouter.getInstance().dispatch(UrlActionRouter.stripAppScheme(url), parameters)
                 } else {
                     if (url!!.startsWith("market://")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -263,26 +263,26 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 点击公告条目时打开公告
     private fun showNotice(where: MessageNoticeItem) {
-        NoticeListNavigator.showNotice(requireActivity(), fragmentContainerId, where)
+        NoticeListNavigator.showNoticeList(requireActivity(), fragmentContainerId, where)
     }
 
     // ==================== 功能按钮点击处理 ====================
 
     fun openTutorial() {
-        TutorialLauncher.show(requireActivity(), fragmentContainerId)
+        TutorialLauncher.showTutorial(requireActivity(), fragmentContainerId)
     }
 
     fun openMaterialCenter() {
-        AnalyticsTracker.instance.sendUiAction(pageName, "素材中心")
-        MyPublishFragmentFactory.show(
+        AnalyticsTracker.sendUiAction(pageName, "素材中心")
+        MyPublishFragmentFactory.showMyPublishFragment(
             fragmentContainerId, requireActivity(),
             true,
-            SearchLauncher.getStickerType()
+            SearchLauncher.stickerType
         )
     }
 
     fun openCutout() {
-        AnalyticsTracker.instance.sendUiAction(pageName, "抠图")
+        AnalyticsTracker.sendUiAction(pageName, "抠图")
         startCutout()
     }
 
@@ -296,14 +296,14 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         }
         this.getChooseImageActivity().runWithPermission {
             lastClickTime = System.currentTimeMillis()
-            AnalyticsTracker.instance.sendUiAction(pageName, "Make GIF")
-            val workId: String = CacheManager.newWorkId()
+            AnalyticsTracker.sendUiAction(pageName, "Make GIF")
+            val workId: String = CacheManager.refreshWorkspace()
 
             //创建一个作品文件夹
             val work = WorkItem2()
 
             work.workId = workId
-            work.work_dir = CacheManager.getWorkDir(getActivity())
+            work.work_dir = CacheManager.getWorkspacePath(getActivity())
             work.setCreatedTime(GregorianCalendar())
             work.title = nextUntitledTitle()
             // saveFormat 1 is used for GIF works here and for model imports, while videos and
@@ -311,7 +311,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
             work.saveFormat = 1
 
             try {
-                WorkUtils.createWork(work)
+                WorkUtils.saveWork(work)
 
                 //直接跳转到编辑界面
                 EditorActivity.openWork(getActivity(), fragmentContainerId, true, work, false)
@@ -323,8 +323,8 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     }
 
     fun openFeedback() {
-        AnalyticsTracker.instance.sendUiAction(pageName, "反馈")
-        if (LocaleUtils.isChineseLocale()) ZhFeedbackFragment.showFeedback(
+        AnalyticsTracker.sendUiAction(pageName, "反馈")
+        if (LanguageUtils.isChineseLocale()) ZhFeedbackFragment.showFeedback(
             getActivity(),
             fragmentContainerId
         )
@@ -333,7 +333,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 去水印功能入口：设备不支持时直接提示
     fun removeWatermark() {
-        AnalyticsTracker.instance.sendUiAction(pageName, "去水印")
+        AnalyticsTracker.sendUiAction(pageName, "去水印")
         // On devices whose ABI the inpainter does not support, the operation is recorded as a
         // failure and the flow stops before any media is picked.
         if (!MiganInpainter.isAbiSupported()) {
@@ -362,7 +362,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 mapOf<String?, Any?>("layer_type" to "standalone")
             )
         getChooseImageActivity().runWithPermission {
-            ImagePicker.pickMedia(
+            ImagePicker.openPickerTrim(
                 fragmentContainerId,
                 requireActivity(),
                 getString(R.string.select_media_to_remove_watermark),
@@ -376,7 +376,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         val drawable = DrawableCreator.createFromItems(items)
                         ThreadPools.runOnUiThread {
                             val tracker = ProductAnalytics.startTool("watermark")
-                            CutoutLauncher.showWatermarkRemoval(fragmentContainerId, drawable, requireActivity(), 0L)
+                            CutoutLauncher.createWatermarkFragment(fragmentContainerId, drawable, requireActivity(), 0L)
                                 .setEventTracker(tracker)
                         }
                     }
@@ -388,8 +388,8 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     }
 
     fun generate3dModel() {
-        AnalyticsTracker.instance.sendUiAction(pageName, "生成3D模型")
-        ViewBinding.show(fragmentContainerId, requireActivity())
+        AnalyticsTracker.sendUiAction(pageName, "生成3D模型")
+        addModelFragment(fragmentContainerId, requireActivity())
     }
 
     // 创建视频作品：防抖后跳转编辑器
@@ -400,20 +400,20 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         }
         getChooseImageActivity().runWithPermission {
             lastClickTime = System.currentTimeMillis()
-            AnalyticsTracker.instance.sendUiAction(pageName, "Make Video")
+            AnalyticsTracker.sendUiAction(pageName, "Make Video")
 
-            val workId: String = CacheManager.newWorkId()
+            val workId: String = CacheManager.refreshWorkspace()
             //创建一个作品文件夹
             val work = WorkItem2()
 
             work.workId = workId
-            work.work_dir = CacheManager.getWorkDir(getActivity())
+            work.work_dir = CacheManager.getWorkspacePath(getActivity())
             work.setCreatedTime(GregorianCalendar())
             work.title = nextUntitledTitle()
             work.saveFormat = 2
 
             try {
-                WorkUtils.createWork(work)
+                WorkUtils.saveWork(work)
 
                 //直接跳转到编辑界面
                 EditorActivity.openWork(getActivity(), fragmentContainerId, true, work, false)
@@ -451,13 +451,13 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
             previewPaths.add(items[i].path)
         }
 
-        val progress = LoadingDialog.create(
+        val progress = LoadingDialog.createWithTextId(
             getContext(),
             R.string.during_render_preview
         )
         progress.show()
         val res = AECommonResource()
-        res.setResType(SearchLauncher.getSvgType())
+        res.resType = SearchLauncher.svgType
         val borderColor = requireContext().getResources()
             .getColor(R.color.button_default_color)
         ThreadPools.runInBackground {
@@ -476,43 +476,43 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 //资源拷贝
                 res.resId = Md5Utils.getFilesMd5(realPaths, false)
                 val tmpFolder: String? = FileUtils.getOrCreateFolder(
-                    FileUtils.getResourceFolder(SearchLauncher.getSvgType()), res.resId
+                    FileUtils.getResourceFolder(SearchLauncher.svgType), res.resId
                 )
 
                 // A fresh random password is generated for each import and is used to encrypt
                 // data.zip.
-                res.setDecodePwd(Md5Utils.GenerateRandomId())
+                res.decodePwd = Md5Utils.GenerateRandomId()
 
                 //save orgBitmap
-                res.setPreviewUri(FileUtils.combinePath(tmpFolder, "preview.png"))
-                res.setDetailImage(FileUtils.combinePath(tmpFolder, "detail.png"))
-                BitmapUtils.savePng(res.getPreviewUri(), orgBitmap)
-                BitmapUtils.savePng(res.getDetailImage(), orgBitmap1)
+                res.previewUri = FileUtils.combinePath(tmpFolder, "preview.png")
+                res.detailImage = FileUtils.combinePath(tmpFolder, "detail.png")
+                BitmapUtils.savePng(res.previewUri, orgBitmap)
+                BitmapUtils.savePng(res.detailImage, orgBitmap1)
 
                 // Saving may fail silently, so each file's existence is checked before its size is
                 // recorded.
-                if (!FileUtils.fileExists(res.getPreviewUri())) throw IllegalStateException(
+                if (!FileUtils.fileExists(res.previewUri)) throw IllegalStateException(
                     "failed to save preview image"
                 )
 
-                if (!FileUtils.fileExists(res.getDetailImage())) throw IllegalStateException(
+                if (!FileUtils.fileExists(res.detailImage)) throw IllegalStateException(
                     "failed to save detail image"
                 )
 
-                res.setDetailFileSize(
-                    FileUtils.getFileSize(res.getDetailImage())
+                res.detailFileSize = (
+                    FileUtils.getFileSize(res.detailImage)
                         .toInt()
                 )
-                res.setPreviewFileSize(
-                    FileUtils.getFileSize(res.getPreviewUri())
+                res.previewFileSize = (
+                    FileUtils.getFileSize(res.previewUri)
                         .toInt()
                 )
 
                 // 设置固定的起价
-                res.setPrice(200)
+                res.price = 200
 
                 // 资源本身的数量
-                res.setResCount(realPaths.size)
+                res.resCount = realPaths.size
 
                 //压缩打包
                 val imageUpload =
@@ -523,17 +523,17 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 imageUpload.addStep({
                     val datZipPath: String? = ZipUtils.zipFiles(
                         realPaths, FileUtils.combinePath(tmpFolder, "data.zip"),
-                        true, res.getDecodePwd()
+                        true, res.decodePwd
                     )
 
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip svgs,$datZipPath")
-                    res.setDataUri(datZipPath!!)
+                    res.dataUri = datZipPath!!
 
                     //android中crc需要使用数据文件流的方式，否则会报内存不足
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.dataCrc32 = computeFileCrc32(res.dataUri)
 
                     //获取文件大小
-                    res.setDataFileSize(
+                    res.dataFileSize = (
                         FileUtils.getFileSize(datZipPath).toInt()
                     )
 
@@ -554,7 +554,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             ResourceTabFactory.createMyWorksTab(
                                 fragmentContainerId,
                                 requireActivity(),
-                                SearchLauncher.getSvgType()
+                                SearchLauncher.svgType
                             )
                         }
                     )
@@ -562,7 +562,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
             } catch (e: Exception) {
                 // This toast is called from the background thread. Only the dialog dismissal is
                 // posted to the UI thread.
-                ToastUtils.showMessage(getContext(), e.message)
+                ToastUtils.showShortToast(getContext(), e.message)
 
                 ThreadPools.runOnUiThread {
                     progress.dismiss()
@@ -573,32 +573,32 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 导入字体：渲染字体预览图与详情图，再打包上传
     private fun importFonts(fonts: List<ResourceSelectorFragment.BaseUIType>) {
-        val dialog = LoadingDialog.create(
+        val dialog = LoadingDialog.createWithTextId(
             getContext(),
             R.string.during_render_preview
         )
         dialog.show()
 
         val res = AECommonResource()
-        val resType: String? = SearchLauncher.getFontType()
-        res.setResType(resType)
+        val resType: String = SearchLauncher.fontType
+        res.resType = resType
 
         ThreadPools.runInBackground {
             try {
                 // If the loading dialog was cancelled before the background work started, the
                 // import stops without creating a folder.
-                if (dialog.isCancelled()) return@runInBackground
+                if (dialog.cancelled) return@runInBackground
 
                 res.resId = Md5Utils.GenerateRandomId()
                 val resPath: String? = FileUtils.getResourceFolder(resType)
                 val tmpFolder: String? = FileUtils.getOrCreateFolder(resPath, res.resId)
-                res.setDecodePwd(Md5Utils.GenerateRandomId())
+                res.decodePwd = Md5Utils.GenerateRandomId()
 
                 val imageUpload =
                     ResourceUploadTask(MakerHub.getActiveActivity(), res, tmpFolder!!)
 
-                res.setDetailImage(FileUtils.combinePath(tmpFolder, "detail.webp"))
-                res.setPreviewUri(FileUtils.combinePath(tmpFolder, "preview.webp"))
+                res.detailImage = FileUtils.combinePath(tmpFolder, "detail.webp")
+                res.previewUri = FileUtils.combinePath(tmpFolder, "preview.webp")
 
                 val fontPaths = fonts.map { it.path }
 
@@ -611,14 +611,14 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         fonts.first().path, "您好\nABCabc\n123456", 16
                     )
                     BitmapUtils.checkBitmap(orgBitmap)
-                    BitmapUtils.saveWebp(res.getPreviewUri(), orgBitmap)
+                    BitmapUtils.saveWebp(res.previewUri, orgBitmap)
 
-                    if (!FileUtils.fileExists(res.getPreviewUri())) throw IllegalStateException(
+                    if (!FileUtils.fileExists(res.previewUri)) throw IllegalStateException(
                         "failed to save preview image"
                     )
 
-                    res.setPreviewFileSize(
-                        FileUtils.getFileSize(res.getPreviewUri()).toInt()
+                    res.previewFileSize = (
+                        FileUtils.getFileSize(res.previewUri).toInt()
                     )
                 }, "create preview")
 
@@ -628,14 +628,14 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         fonts.first().path, "您好\nABCabc\n123456", 25
                     )
                     BitmapUtils.checkBitmap(orgBitmap)
-                    BitmapUtils.saveWebp(res.getDetailImage(), orgBitmap)
+                    BitmapUtils.saveWebp(res.detailImage, orgBitmap)
 
-                    if (!FileUtils.fileExists(res.getDetailImage())) throw IllegalStateException(
+                    if (!FileUtils.fileExists(res.detailImage)) throw IllegalStateException(
                         "failed to save preview image"
                     )
 
-                    res.setDetailFileSize(
-                        FileUtils.getFileSize(res.getDetailImage()).toInt()
+                    res.detailFileSize = (
+                        FileUtils.getFileSize(res.detailImage).toInt()
                     )
                 }, "create detail")
 
@@ -643,24 +643,24 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 imageUpload.addStep({
                     val datZipPath: String? = ZipUtils.zipFiles(
                         fontPaths, FileUtils.combinePath(tmpFolder, "data.zip"),
-                        true, res.getDecodePwd()
+                        true, res.decodePwd
                     )
 
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip stickers,$datZipPath")
-                    res.setDataUri(datZipPath!!)
+                    res.dataUri = datZipPath!!
 
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.dataCrc32 = computeFileCrc32(res.dataUri)
 
-                    res.setDataFileSize(
+                    res.dataFileSize = (
                         FileUtils.getFileSize(datZipPath).toInt()
                     )
                 }, "zip data.zip")
 
                 // 设置固定的起价
-                res.setPrice(200)
+                res.price = 200
 
                 // 资源本身的数量
-                res.setResCount(fontPaths.size)
+                res.resCount = fontPaths.size
 
                 // The resource name comes from the first font's fontName without extension. That
                 // item must be a FontUIType, otherwise the cast throws and the import is aborted.
@@ -690,12 +690,12 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             }
                         )
 
-                    moudle?.setResourceName(resourceFolder!!)
+                    moudle?.description = resourceFolder!!
                 }
             } catch (e: Exception) {
                 AppLogger.error(ToolpageConstants.getTag(), e)
 
-                ToastUtils.showMessage(getContext(), e.message)
+                ToastUtils.showShortToast(getContext(), e.message)
 
                 ThreadPools.runOnUiThread {
                     dialog.dismiss()
@@ -719,33 +719,33 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
             val md5: String? = Md5Utils.GenerateRandomId()
             // The conversion result is used directly. This block has no try, so a failure in
             // converting or sizing escapes the background task without any toast.
-            var targetPath: String? = ModelConverter.convert(path)
+            var targetPath: String = ModelConverter.convertModelIfNeeded(path)
 
             //获取文件大小
-            res.setDataFileSize(FileUtils.getFileSize(targetPath).toInt())
+            res.dataFileSize = FileUtils.getFileSize(targetPath).toInt()
 
             //采用文件名字（不带扩展名）来命名
             val baseName: String = FileUtils.getFileNameWithoutExtension(targetPath)
-            res.setTitle(baseName)
+            res.title = baseName
 
             ThreadPools.runOnUiThread {
                 val initData = AEStartupData()
-                res.setResType(SearchLauncher.getModelType())
-                res.setDataUri(targetPath)
+                res.resType = ResTypes.getModelType()
+                res.dataUri = targetPath
                 // The model's resId is random, not derived from the file's content.
                 res.resId = md5
-                initData.setEffectRes(res)
-                initData.setMode(AEStartupData.UPLOAD_MODEL)
+                initData.effectRes = res
+                initData.mode = AEStartupData.UPLOAD_MODEL
 
                 //创建一个作品
                 val work = WorkItem2()
 
-                work.workId = CacheManager.newWorkId()
-                work.work_dir = CacheManager.getWorkDir(getContext())
+                work.workId = CacheManager.refreshWorkspace()
+                work.work_dir = CacheManager.getWorkspacePath(getContext())
                 work.setCreatedTime(GregorianCalendar())
                 work.title = DefaultTitleHelper.createDefaultTitle(requireContext())
                 work.saveFormat = 1
-                initData.setWorkItem(work)
+                initData.workItem = work
 
                 //直接跳转到模型创作流程
                 EditorActivity.open(getActivity(), fragmentContainerId, initData)
@@ -762,25 +762,25 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     //直接跳转到编辑界面
                     val initData = AEStartupData()
 
-                    initData.setEffectRes(res)
-                    initData.setMode(AEStartupData.NEW_PROJECT)
+                    initData.effectRes = res
+                    initData.mode = AEStartupData.NEW_PROJECT
 
-                    initData.setForEffectAnimation(true)
+                    initData.isForEffectAnimation = true
 
                     //创建一个作品
                     val work = WorkItem2()
 
-                    work.workId = CacheManager.newWorkId()
-                    work.work_dir = CacheManager.getWorkDir(getContext())
+                    work.workId = CacheManager.refreshWorkspace()
+                    work.work_dir = CacheManager.getWorkspacePath(getContext())
                     work.setCreatedTime(GregorianCalendar())
                     work.title = DefaultTitleHelper.createDefaultTitle(requireContext())
                     work.saveFormat = 2
-                    initData.setWorkItem(work)
+                    initData.workItem = work
 
                     EditorActivity.open(getActivity(), fragmentContainerId, initData)
                 }
             } catch (e: Exception) {
-                ToastUtils.showMessage(getContext(), e.message)
+                ToastUtils.showShortToast(getContext(), e.message)
             }
         }
     }
@@ -793,7 +793,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 mapOf<String?, Any?>("layer_type" to "standalone")
             )
         getChooseImageActivity().runWithPermission {
-            ImagePicker.pickMedia(
+            ImagePicker.openPickerTrim(
                 fragmentContainerId,
                 requireActivity(),
                 getString(R.string.select_media_to_cutout),
@@ -808,15 +808,15 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             // A single-frame drawable goes to the still-image cutout using the
                             // first picked item's URL. Anything with more frames goes to the video
                             // cutout.
-                            if (drawable.numberOfFrames == 1) {
-                                val fragment = MatteLauncher2.showImageCutout(
+                            if (drawable.i() == 1) {
+                                val fragment = MatteLauncher2.launchMatteFromUri(
                                     fragmentContainerId,
                                     (items[0] as ItemIsStringOrVideo).getmUrl(),
                                     requireActivity()
                                 ) { source, result, mask ->
                                     if (result != null) {
                                         val progress = LoadingDialog(getActivity())
-                                        progress.setStyle(LoadingDialog.DEFAULT_STYLE)
+                                        progress.setMode(LoadingDialog.MODE_SPINNER)
                                         progress.show()
                                         ThreadPools.runInBackground {
                                             tracker.stage("write", "start")
@@ -856,7 +856,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                     tracker.finish("failure", "processing_failed")
                                 }
                             } else {
-                                CutoutLauncher.showVideoCutout(
+                                CutoutLauncher.createCutout(
                                     fragmentContainerId,
                                     drawable,
                                     null,
@@ -875,29 +875,29 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 导入视频：生成预览与详情视频，再打包上传
     private fun importVideo(item: ItemIsStringOrVideo) {
-        val dialog = LoadingDialog.create(
+        val dialog = LoadingDialog.createWithTextId(
             getContext(),
             R.string.during_render_preview
         )
         dialog.show()
 
         val res = AECommonResource()
-        val resType: String? = SearchLauncher.getVideoType()
-        res.setResType(resType)
+        val resType: String = ResTypes.getVideoType()
+        res.resType = resType
 
         ThreadPools.runInBackground {
             try {
-                if (dialog.isCancelled()) return@runInBackground
+                if (dialog.cancelled) return@runInBackground
 
                 res.resId = Md5Utils.getFileMd5(item.getmUrl(), true)
                 val resPath: String? = FileUtils.getResourceFolder(resType)
                 val tmpFolder: String? = FileUtils.getOrCreateFolder(resPath, res.resId)
-                res.setDecodePwd(Md5Utils.GenerateRandomId())
+                res.decodePwd = Md5Utils.GenerateRandomId()
 
                 val imageUpload =
                     ResourceUploadTask(MakerHub.getActiveActivity(), res, tmpFolder!!)
 
-                res.setPreviewUri(FileUtils.combinePath(tmpFolder, "preview.webp"))
+                res.previewUri = FileUtils.combinePath(tmpFolder, "preview.webp")
 
                 val extentionName: String? = FileUtils.getFileName(item.getmUrl())
                 val format: String? = FileUtils.getExtension(extentionName)
@@ -908,23 +908,23 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     if ((extentionName == "detail.mp4")) res.resId + "." + format else extentionName
                 )
 
-                res.setDataUri(dataPath)
+                res.dataUri = dataPath!!
 
                 // resId is derived from the source file's md5, so the folder is reused when the
                 // same video is imported again. The copy is skipped when the data file already
                 // exists there.
-                if (!FileUtils.fileExists(res.getDataUri())) {
-                    FileUtils.copyFile(item.getmUrl(), res.getDataUri())
+                if (!FileUtils.fileExists(res.dataUri)) {
+                    FileUtils.copyFile(item.getmUrl(), res.dataUri)
                 }
 
                 //detail video 路径
-                res.setDetailImage(FileUtils.combinePath(tmpFolder, "detail.mp4"))
+                res.detailImage = FileUtils.combinePath(tmpFolder, "detail.mp4")
 
                 // 设置固定的起价
-                res.setPrice(200)
+                res.price = 200
 
                 // 资源本身的数量
-                res.setResCount(1)
+                res.resCount = 1
 
                 val durationInMs = item.toImageVideoToGifItem().getDurationInMs()
                 val durationInSeconds =
@@ -934,7 +934,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 // value computed above.
                 res.setDuration(durationInMs.toInt())
 
-                val info = MediaFrameCache.getInstance().getVideoInfo(res.getDataUri())
+                val info = MediaFrameCache.getInstance().getVideoInfo(res.dataUri)
                 // Without media info there are no fps or size values for the resource, so the
                 // whole import is aborted and reported through the catch block.
                 if (null == info) throw IllegalStateException("failed to get media info")
@@ -942,18 +942,18 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 res.setFps(info.fps)
                 res.setWidth(info.size.width)
                 res.setHeight(info.size.height)
-                res.setFormat(format!!)
+                res.format = format!!
 
                 //先做好preview image
                 imageUpload.addStep({
                     // mp4 先把 moov 移到文件头
-                    if ((FileUtils.getExtension(res.getDataUri()) == "mp4")) {
+                    if ((FileUtils.getExtension(res.dataUri) == "mp4")) {
                         val vflCreated: Boolean = MediaConvert.moveMoovToHead(
-                            res.getDataUri(),
-                            res.getDataUri() + ".tmp"
+                            res.dataUri,
+                            res.dataUri + ".tmp"
                         )
                         if (vflCreated) {
-                            FileUtils.moveFile(res.getDataUri() + ".tmp", res.getDataUri())
+                            FileUtils.moveFile(res.dataUri + ".tmp", res.dataUri)
                             AppLogger.info(
                                 ToolpageConstants.getTag(), "succeed moving moov to head"
                             )
@@ -964,25 +964,25 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
                     // Any earlier preview and detail files are deleted first, so a leftover file
                     // from a reused folder cannot pass as the output of this run.
-                    FileUtils.deleteFile(res.getPreviewUri())
+                    FileUtils.deleteFile(res.previewUri)
                     MediaConvert.createPreview(
-                        res.getDataUri(),
-                        res.getPreviewUri(), 300, 300, durationInSeconds, 10f
+                        res.dataUri,
+                        res.previewUri, 300, 300, durationInSeconds, 10f
                     )
 
                     //创建detail video
                     imageUpload.advanceProgress()
                     AppLogger.info("import video", "create detail video")
-                    FileUtils.deleteFile(res.getDetailImage())
-                    val built: Boolean = MediaConvert.createDetailVideo(
-                        res.getDataUri(),
-                        res.getDetailImage(), 600, 600
+                    FileUtils.deleteFile(res.detailImage)
+                    val built: Boolean = MediaConvert.resizeVideo(
+                        res.dataUri,
+                        res.detailImage, 600, 600
                     )
                     if (built) {
                         AppLogger.info(
                             "import video",
                             "succeed in creating detai video,filesize:" + FileUtils.formatFileSize(
-                                FileUtils.getFileSize(res.getDetailImage())
+                                FileUtils.getFileSize(res.detailImage)
                             )
                         )
 
@@ -990,21 +990,21 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         // After this, dataUri points to data.zip instead of the copied video, so
                         // the CRC and size below describe the zip.
                         val datZipPath: String? = ZipUtils.zipFiles(
-                            ListUtils.arrayToList(arrayOf<String?>(res.getDataUri())),
-                            FileUtils.combinePath(tmpFolder, "data.zip"), true, res.getDecodePwd()
+                            ListUtils.arrayToList(arrayOf<String?>(res.dataUri)),
+                            FileUtils.combinePath(tmpFolder, "data.zip"), true, res.decodePwd
                         )
                         if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip video,$datZipPath")
-                        res.setDataUri(datZipPath!!)
+                        res.dataUri = datZipPath!!
 
                         //把moov前置
                         val dtlCreated: Boolean = MediaConvert.moveMoovToHead(
-                            res.getDetailImage(),
-                            res.getDetailImage() + ".tmp"
+                            res.detailImage,
+                            res.detailImage + ".tmp"
                         )
                         if (dtlCreated) {
                             FileUtils.moveFile(
-                                res.getDetailImage() + ".tmp",
-                                res.getDetailImage()
+                                res.detailImage + ".tmp",
+                                res.detailImage
                             )
                             AppLogger.info(
                                 ToolpageConstants.getTag(), "succeed moving detailimage moov to head"
@@ -1016,13 +1016,13 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         // When the detail video cannot be built, the detail path is set to empty
                         // and dataUri keeps pointing to the raw copied video. In that case the CRC
                         // and size below describe the unzipped file.
-                        res.setDetailImage("")
+                        res.detailImage = ""
                     }
 
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.dataCrc32 = computeFileCrc32(res.dataUri)
 
-                    res.setDataFileSize(
-                        FileUtils.getFileSize(res.getDataUri()).toInt()
+                    res.dataFileSize = (
+                        FileUtils.getFileSize(res.dataUri).toInt()
                     )
                 }, "create preview and detail")
 
@@ -1048,12 +1048,12 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 )
                             }
                         )
-                    moudle?.setResourceName(srcName!!)
+                    moudle?.description = srcName!!
                 }
             } catch (e: Exception) {
                 AppLogger.error(ToolpageConstants.getTag(), e)
 
-                ToastUtils.showMessage(getContext(), e.message)
+                ToastUtils.showShortToast(getContext(), e.message)
 
                 ThreadPools.runOnUiThread {
                     dialog.dismiss()
@@ -1064,18 +1064,18 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 导入贴纸：生成拼图预览与每张的详情预览，再打包上传
     private fun importStickers(items: List<ItemIsStringOrVideo>) {
-        val dialog = LoadingDialog.create(
+        val dialog = LoadingDialog.createWithTextId(
             getContext(),
             R.string.during_render_preview
         )
         dialog.show()
 
         val res = AECommonResource()
-        res.setResType(SearchLauncher.getStickerType())
+        res.resType = SearchLauncher.stickerType
 
         ThreadPools.runInBackground {
             try {
-                if (dialog.isCancelled()) return@runInBackground
+                if (dialog.cancelled) return@runInBackground
 
                 // 用排序后的文件 md5 生成 resId
                 val realPaths: ArrayList<String> = ArrayList<String>(items.size)
@@ -1087,11 +1087,11 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 // The id is the md5 of the sorted file hashes joined with "-", e.g. hashes b, a
                 // become "a-b" before hashing.
                 res.resId = Md5Utils.getStringMd5(TextUtils.join("-", realPaths))
-                val resourcePath: String? = FileUtils.getResourceFolder(SearchLauncher.getStickerType())
+                val resourcePath: String? = FileUtils.getResourceFolder(SearchLauncher.stickerType)
                 val tmpFolder: String? = FileUtils.getOrCreateFolder(resourcePath, res.resId)
-                res.setDecodePwd(Md5Utils.GenerateRandomId())
+                res.decodePwd = Md5Utils.GenerateRandomId()
 
-                res.setPreviewUri(FileUtils.combinePath(tmpFolder, "preview.png"))
+                res.previewUri = FileUtils.combinePath(tmpFolder, "preview.png")
 
                 //压缩打包
                 val imageUpload = ResourceUploadTask(MakerHub.getActiveActivity(), res, tmpFolder!!)
@@ -1105,11 +1105,11 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         pics, 1024, 2, { video -> MediaFrameCache.getInstance().getThumbnail(video.getmUrl()) }
                     )
                     BitmapUtils.checkBitmap(orgBitmap)
-                    BitmapUtils.savePng(res.getPreviewUri(), orgBitmap)
+                    BitmapUtils.savePng(res.previewUri, orgBitmap)
 
-                    if (!FileUtils.fileExists(res.getPreviewUri())) throw IllegalStateException("failed to save preview image")
+                    if (!FileUtils.fileExists(res.previewUri)) throw IllegalStateException("failed to save preview image")
 
-                    res.setPreviewFileSize(FileUtils.getFileSize(res.getPreviewUri()).toInt())
+                    res.previewFileSize = FileUtils.getFileSize(res.previewUri).toInt()
                 }, "create preview")
                 imageUpload.addStep({
                     // Each sticker gets a 160x160 webp detail preview. If one fails, the original
@@ -1121,19 +1121,19 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 tmpFolder,
                                 FileUtils.getFileNameWithoutExtension(video.getmUrl()) + "_detail.webp"
                             )
-                            MediaConvert.createWebp(
+                            MediaConvert.convertImageToWebp(
                                 video.getmUrl(), webpPath!!, detailSize, detailSize
                             )
                             if (!FileUtils.fileExists(webpPath)) throw IllegalStateException("failed to create dst web")
 
-                            res.getDetailPreviews().add(webpPath)
+                            res.detailPreviews.add(webpPath)
                         } catch (e: Exception) {
                             // 失败时退回使用原文件作为详情预览
                             AppLogger.info(
                                 ToolpageConstants.getTag(), "failed to create sticker preview for " + video.getmUrl()
                             )
                             AppLogger.error(ToolpageConstants.getTag(), e)
-                            res.getDetailPreviews().add(video.getmUrl())
+                            res.detailPreviews.add(video.getmUrl())
                         }
                     }
                 }, "create detail preview image")
@@ -1142,22 +1142,22 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
                 imageUpload.addStep({
                     val datZipPath: String? = ZipUtils.zipFiles(
-                        orgResource, FileUtils.combinePath(tmpFolder, "data.zip"), true, res.getDecodePwd()
+                        orgResource, FileUtils.combinePath(tmpFolder, "data.zip"), true, res.decodePwd
                     )
 
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip stickers,$datZipPath")
-                    res.setDataUri(datZipPath!!)
+                    res.dataUri = datZipPath!!
 
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.dataCrc32 = computeFileCrc32(res.dataUri)
 
-                    res.setDataFileSize(FileUtils.getFileSize(datZipPath).toInt())
+                    res.dataFileSize = FileUtils.getFileSize(datZipPath).toInt()
                 }, "zip data.zip")
 
                 // 设置固定的起价
-                res.setPrice(200)
+                res.price = 200
 
                 // 资源本身的数量
-                res.setResCount(orgResource.size)
+                res.resCount = orgResource.size
 
                 ThreadPools.runOnUiThread {
                     dialog.dismiss()
@@ -1167,14 +1167,14 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         requireActivity(), 0.8f, imageUpload, { FileUtils.deleteFolder(tmpFolder) }, StickerActionCallback(),
                         {
                             GoodsManageLocator.getGoodsManage().addLocalRes(imageUpload)
-                            ResourceTabFactory.createMyWorksTab(fragmentContainerId, requireActivity(), SearchLauncher.getStickerType())
+                            ResourceTabFactory.createMyWorksTab(fragmentContainerId, requireActivity(), SearchLauncher.stickerType)
                         }
                     )
                 }
             } catch (e: Exception) {
                 AppLogger.error(ToolpageConstants.getTag(), e)
 
-                ToastUtils.showMessage(getContext(), e.message)
+                ToastUtils.showShortToast(getContext(), e.message)
 
                 ThreadPools.runOnUiThread { dialog.dismiss() }
             }
@@ -1183,36 +1183,36 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 发布：获取用户资料后显示 IP 声明，再选择发布类型
     fun publish() {
-        AnalyticsTracker.instance.sendUiAction(pageName, "发布")
-        RegisterLoginLauncher.requireUserInfo(
+        AnalyticsTracker.sendUiAction(pageName, "发布")
+        RegisterLoginLauncher.loginForUser(
             fragmentContainerId,
             getFragmentManager()
         ) { _ ->
-            WebDialogHelper.show(requireContext(), "file:///android_asset/helpers/ip_declare.html") {
+            DialogHelper.showPrivacyWebDialog(requireActivity(), "file:///android_asset/helpers/ip_declare.html", {
                 ModernMediaSource.show(fragmentContainerId, requireActivity()) { type -> onPublishTypeSelected(type) }
-            }
+            }, null)
         }
     }
 
     // 检查上传次数，非 VIP 先提示购买，再按类型打开选择器
     private fun onPublishTypeSelected(resType: String) {
-        AnalyticsTracker.instance.sendUiAction(pageName, "发布_" + resType)
+        AnalyticsTracker.sendUiAction(pageName, "发布_" + resType)
         // Works and the other resource types use separate upload quotas.
-        if (resType != SearchLauncher.getWorkType()) {
+        if (resType != SearchLauncher.templateType) {
             if (!(AppSetting.getInstance().canUpload(resType))) {
-                ToastUtils.showMessageRes(getContext(), R.string.outofuploadcount)
+                ToastUtils.showShortToast(getContext(), R.string.outofuploadcount)
                 return
             }
         } else {
             if ((!AppSetting.getInstance().canUploadWork())) {
-                ToastUtils.showMessageRes(getContext(), R.string.outofuploadcount)
+                ToastUtils.showShortToast(getContext(), R.string.outofuploadcount)
                 return
             }
         }
 
         // VIP users go straight to the picker. Others see the buy dialog first, and the picker
         // opens only through its onFinishBuy callback.
-        if (UserDataLayer.isVip()) {
+        if (UserDataLayer.hasMembership()) {
             // 24 is the item limit passed on, but only the SVG picker uses it.
             searchAction(resType, 24)
             return
@@ -1222,9 +1222,9 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 根据类型直接启动选择器
     private fun searchAction(resType: String, itemsLimited: Int) {
-        if (resType == SearchLauncher.getWorkType()) {
+        if (resType == SearchLauncher.templateType) {
             DefaultTitleHelper.showPublish(fragmentContainerId, requireActivity())
-        } else if (resType == SearchLauncher.getSvgType()) {
+        } else if (resType == SearchLauncher.svgType) {
             SvgFilePicker.showSvgSelector(
                 true,
                 fragmentContainerId,
@@ -1232,30 +1232,30 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 { file -> importSvgs(file!!) },
                 itemsLimited
             )
-        } else if (resType == SearchLauncher.getAudioType()) {
+        } else if (resType == SearchLauncher.audioEffectType) {
             AudioFilePicker.showAudioSelector(
                 fragmentContainerId,
                 requireActivity(),
                 { file -> importAudio(file!!) },
                 maxFileSize = maxFileSize
             )
-        } else if (resType == SearchLauncher.getFontType()) {
+        } else if (resType == SearchLauncher.fontType) {
             FontFilePicker.showFontSelector(
                 true,
                 fragmentContainerId,
                 requireActivity(),
                 { file -> importFonts(file!!) }
             )
-        } else if (resType == SearchLauncher.getStickerType()) {
+        } else if (resType == SearchLauncher.stickerType) {
             pickStickers()
-        } else if (resType == SearchLauncher.getVideoType()) {
+        } else if (resType == ResTypes.getVideoType()) {
             pickVideo()
-        } else if (resType == SearchLauncher.getUnsupportedType()) {
+        } else if (resType == ModernMediaSource.unsupportedType) {
             importUnsupportedType()
-        } else if (resType == SearchLauncher.getEffectType()) {
+        } else if (resType == SearchLauncher.effectType) {
             ResourceImporter.showResourceSelector(fragmentContainerId, requireActivity())
             { f -> importEffect(f!!.first().path) }
-        } else if (resType == SearchLauncher.getModelType()) {
+        } else if (resType == ResTypes.getModelType()) {
             ModelFilePicker.showModelSelector(
                 true,
                 fragmentContainerId,
@@ -1275,7 +1275,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 选择单个视频并导入
     fun pickVideo() {
-        ImagePicker.pickItems(
+        ImagePicker.openPickerWithOptions(
             fragmentContainerId,
             requireActivity(),
             getString(R.string.select_stickers),
@@ -1286,37 +1286,36 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     importVideo(items!!.first() as ItemIsStringOrVideo)
                 }
             },
-            minCount = 1,
-            maxCount = 1,
-            allowImage = false,
-            allowVideo = true,
-            allowAudio = false
+            minSelectCount = 1,
+            maxSelectCount = 1,
+            selectPicture = false,
+            selectVideo = true
         )
     }
 
     // 导入音频素材：直接使用原文件作为数据
     private fun importAudio(items: List<ResourceSelectorFragment.BaseUIType>) {
-        val dialog = LoadingDialog.create(
+        val dialog = LoadingDialog.createWithTextId(
             getContext(),
             R.string.during_render_preview
         )
         dialog.show()
 
         val res = AECommonResource()
-        val resType: String? = SearchLauncher.getAudioType()
-        res.setResType(resType)
+        val resType: String = SearchLauncher.audioEffectType
+        res.resType = resType
         // More than one audio item throws on the calling thread, outside the try, after the dialog
         // has already been shown.
         if (items.size > 1) throw IllegalStateException("only support one audio")
 
         ThreadPools.runInBackground {
             try {
-                if (dialog.isCancelled()) return@runInBackground
+                if (dialog.cancelled) return@runInBackground
 
                 res.resId = Md5Utils.GenerateRandomId()
                 val resPath: String? = FileUtils.getResourceFolder(resType)
                 val tmpFolder: String? = FileUtils.getOrCreateFolder(resPath, res.resId)
-                res.setDecodePwd(Md5Utils.GenerateRandomId())
+                res.decodePwd = Md5Utils.GenerateRandomId()
 
                 val imageUpload =
                     ResourceUploadTask(MakerHub.getActiveActivity(), res, tmpFolder!!)
@@ -1324,22 +1323,22 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 val audio = items.first() as Mp3DataHandler.AudioUIType
                 // The original audio file is the data, with no copy and no zip. The CRC and size
                 // are taken from the source path.
-                res.setDataUri(audio.path)
-                res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
-                res.setDataFileSize(FileUtils.getFileSize(res.getDataUri()).toInt())
+                res.dataUri = audio.path
+                res.dataCrc32 = computeFileCrc32(res.dataUri)
+                res.dataFileSize = FileUtils.getFileSize(res.dataUri).toInt()
 
                 // 设置固定的起价
-                res.setPrice(200)
+                res.price = 200
 
                 // 资源本身的数量
-                res.setResCount(1)
+                res.resCount = 1
 
                 val audioName: String? = FileUtils.getFileNameWithoutExtension(audio.fileName)
                 res.setAudioName(audioName!!)
                 var duration = audio.duration
                 // A non-positive duration from the picker is measured again from the file itself.
                 if (duration <= 0) {
-                    duration = MediaConvert.getDuration(res.getDataUri()).toInt()
+                    duration = MediaConvert.getDuration(res.dataUri).toInt()
                 }
                 res.setDuration(duration)
 
@@ -1364,12 +1363,12 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                             }
                         )
 
-                    moudle?.setResourceName(audioName!!)
+                    moudle?.description = audioName!!
                 }
             } catch (e: Exception) {
                 AppLogger.error(ToolpageConstants.getTag(), e)
 
-                ToastUtils.showMessage(getContext(), e.message)
+                ToastUtils.showShortToast(getContext(), e.message)
 
                 ThreadPools.runOnUiThread {
                     dialog.dismiss()
@@ -1380,15 +1379,15 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
 
     // 选择贴纸图片并导入
     fun pickStickers() {
-        ImagePicker.pickItems(
+        ImagePicker.openPickerWithOptions(
             fragmentContainerId,
             requireActivity(),
             getString(R.string.select_stickers),
             { items -> importStickers(items!!) },
-            minCount = 1,
-            maxCount = 12,
-            allowImage = true,
-            allowVideo = false
+            minSelectCount = 1,
+            maxSelectCount = 12,
+            selectPicture = true,
+            selectVideo = false
         )
     }
 
@@ -1399,7 +1398,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         onFinishBuy: HideListener
     ) {
         val provider = MakerHub.getApplication() as VipHost
-        DialogHelper.showConfirm(
+        DialogHelper.showConfirmDialog(
             fragmentActivity, true, fragmentActivity.getString(R.string.buyvip),
             fragmentActivity.getString(R.string.featherneedvip), fragmentActivity.getString(R.string.ok),
             fragmentActivity.getString(R.string.cancel),
@@ -1414,7 +1413,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
     ): Bitmap { //生成预览图片
         // The font size is given in dp and converted to pixels, so the preview size depends on the
         // device density.
-        val absoluteFontSize = AppUtils.dpToPx(fontSize)
+        val absoluteFontSize = AppUtils.dpToPx(fontSize.toFloat(), requireContext())
 
         val path = FontNameAndPath(fontName, fontPath, false)
 
@@ -1423,7 +1422,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         TextBuilder.getInstance().layoutText(doc)
         // A pooled 1024x1024 bitmap is used as scratch space. Text that extends past it after the
         // 100 px offset is clipped.
-        val orgBitmap = BitmapPool.obtain(1024, 1024)
+        val orgBitmap = BitmapPool.obtainBitmap(1024, 1024)
         val canvas: Canvas = Canvas(orgBitmap)
         val textpaint: TextPaint = TextPaint()
         textpaint.setAntiAlias(true)
@@ -1458,33 +1457,33 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
         return ret!!
     }
 
-    class KeyedActionCallbackB(private val mStickerType: String?) : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType, action)
+    class KeyedActionCallbackB(private val mStickerType: String?) : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType!!, action)
         }
     }
 
-    class KeyedActionCallbackC(private val mStickerType: String?) : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType, action)
+    class KeyedActionCallbackC(private val mStickerType: String?) : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType!!, action)
         }
     }
 
-    class ImageActionCallback : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getSvgType(), action)
+    class ImageActionCallback : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.svgType, action)
         }
     }
 
-    class StickerActionCallback : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getStickerType(), action)
+    class StickerActionCallback : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.stickerType, action)
         }
     }
 
-    class KeyedActionCallbackF(private val mStickerType: String?) : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<*>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType, action)
+    class KeyedActionCallbackF(private val mStickerType: String?) : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(mStickerType!!, action)
         }
     }
 
