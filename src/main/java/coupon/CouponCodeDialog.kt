@@ -70,7 +70,7 @@ class CouponCodeDialog(context: Context) : Dialog(context, R.style.CustomDialog)
         code = null
         codeView.visibility = View.INVISIBLE
         shareButton.isEnabled = false
-        UserDataLayer.fetchVipPromoteCode(object : UserDataLayer.ResultCallback<MyHttpReturnValue<String>>() {
+        UserDataLayer.fetchVipPromoteCode(object : UserDataLayer.ResultCallback<MyHttpReturnValue<String>> {
             override fun onError(statusRes: TYJsonStatusRes) {
                 if (!matchesRequest(generation, userId)) {
                     // Stale replies still clear loading so the dialog can request again.

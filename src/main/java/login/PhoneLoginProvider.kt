@@ -20,12 +20,12 @@ class PhoneLoginProvider : RegisterLogin, LoginProvider {
      */
     private val supportedProviders = listOf("qq", "wechat")
 
-    override fun getProviders(): List<String> = supportedProviders
+    override val providers: List<String> get() = supportedProviders
     /**
      * Passes on the caller's providers list as given, not supportedProviders.
      */
     override fun startLogin(container: Int, manager: FragmentManager, providers: List<String>, callback: ActionCallback<TYExternalLoginData>): Cancellable {
-        return LoginFragment.confirmPhoneCredential(container, manager, providers, callback)
+        return LoginFragment.createPhoneProof(container, manager, providers, callback)
     }
 
     /**

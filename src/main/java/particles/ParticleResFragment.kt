@@ -225,7 +225,7 @@ class ParticleResFragment(
                         GoodsManageLocator.getGoodsManage()
                             .removeFromCommonResList(
                                 cachekey, citem.item.resource.resId
-                            ) { citem.itemListener?.removeItem(citem) }
+                            ) { citem.itemListener?.onItemRemoved(citem) }
 
                         var res = item.item.resource
                         if (FileUtils.isReadableFile(res.dataUri)) {
@@ -627,7 +627,7 @@ class ParticleResFragment(
             .removeFromCommonResList(
                 GoodsManageLocator.getGoodsManage()
                     .getResTypeName(SearchLauncher.getParticleType()), resource.resId
-            ) { itemInList.itemListener?.removeItem(itemInList) }
+            ) { itemInList.itemListener?.onItemRemoved(itemInList) }
     }
 
     /**

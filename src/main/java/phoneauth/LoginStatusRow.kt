@@ -72,7 +72,7 @@ class LoginStatusRow(
         // The user id and revision are captured so a result fetched for another user or revision
         // is discarded.
         val uid = EmojiDataLayer.getInstance().userInfo?.userId
-        val revision = PhoneAuthApi.currentRevision
+        val revision = PhoneAuthApi.currentRevision()
         value.setTextColor(defaultTextColors)
         value.setText(R.string.phone_loading)
         pendingTask = PhoneAuthApi.fetchPhoneStatus { status, error ->
@@ -109,7 +109,7 @@ class LoginStatusRow(
         // gone.
         if (disposed || serial != requestSerial || fragment.getView() == null) return
         val currentUid = EmojiDataLayer.getInstance().userInfo?.userId
-        if (uid != currentUid || revision != PhoneAuthApi.currentRevision) return
+        if (uid != currentUid || revision != PhoneAuthApi.currentRevision()) return
         statusValid = status != null && error == null
         if (statusValid) {
             value.setTextColor(defaultTextColors)

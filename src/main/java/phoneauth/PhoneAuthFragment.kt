@@ -161,7 +161,7 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
         cancelPending(); val request = verifyState.newRequestId(); loading = true; failedStep = null; showMessage(R.string.phone_loading); updateUi()
         // Every callback first checks its request id against verifyState. A newer request or a
         // cancel makes older replies be dropped silently.
-        pendingRequest = PhoneAuthApi.instance.fetchCapabilities { data, error ->
+        pendingRequest = PhoneAuthApi.fetchCapabilities { data, error ->
             if (!isRequestCurrent(request)) return@fetchCapabilities; loading = false
             // The flow is offered only when the service is enabled, uses four-digit codes and
             // lists at least one region. The four matches the code length checked on the verify
@@ -182,7 +182,7 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
     private fun requestStatus(afterError: String? = null, afterErrorIsError: Boolean = true) {
         if (abortIfUnavailable()) return
         cancelPending(); val request = verifyState.newRequestId(); loading = true; failedStep = null; updateUi()
-        pendingRequest = PhoneAuthApi.instance.fetchPhoneStatus { data, error ->
+        pendingRequest = PhoneAuthApi.fetchPhoneStatus { data, error ->
             if (!isRequestCurrent(request)) return@fetchPhoneStatus; loading = false
             if (data == null || error != null) { available = false; failedStep = "status"; showErrorMessage(error); updateUi(); return@fetchPhoneStatus }
             // The reported binding decides the mode: a bound phone switches to unbind and an
@@ -221,7 +221,7 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
     private val regionForRequest: String get() = if (mode == "unbind") "" else regionCode
     private fun requestChallenge() {
         val request = verifyState.newRequestId(); loading = true; showMessage(R.string.phone_loading); updateUi()
-        pendingRequest = PhoneAuthApi.instance.requestChallenge(mode, regionForRequest, phoneNumber, verifyState.proof) { data, error ->
+        pendingRequest = PhoneAuthApi.requestChallenge(mode, regionForRequest, phoneNumber, verifyState.proof) { data, error ->
             if (!isRequestCurrent(request)) return@requestChallenge; loading = false
             if (data == null || error != null) handleError(error) else {
                 verifyState.recordChallenge(data.challengeId, data.expiresInSeconds, data.retryAfterSeconds, elapsedRealtime())
@@ -240,15 +240,15 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
         val request = verifyState.newRequestId(); loading = true; updateUi()
         if (mode == "login") {
             analytics.start("phone")
-            pendingRequest = PhoneAuthApi.instance.login(token, code) { data, error -> handleUserInfo(request, data, error) }
+            pendingRequest = PhoneAuthApi.verifyPhoneLogin(token, code) { data, error -> handleUserInfo(request, data, error) }
             return
         }
         // Any mode other than bind is treated as unbind here, because login has already returned
         // above.
         val unbind = mode != "bind"
         val proof = verifyState.proof.orEmpty()
-        if (unbind) pendingRequest = PhoneAuthApi.instance.unbindPhone(token, code, proof) { data, error -> handleUserInfo(request, data, error) }
-        else pendingRequest = PhoneAuthApi.instance.bindPhone(token, code, proof) { data, error ->
+        if (unbind) pendingRequest = PhoneAuthApi.unbindPhone(token, code, proof) { data, error -> handleUserInfo(request, data, error) }
+        else pendingRequest = PhoneAuthApi.bindPhone(token, code, proof) { data, error ->
             if (!isRequestCurrent(request, checkSetting = data == null || error != null)) return@bindPhone; loading = false
             if (data == null || error != null) handleFailure(error) else { finishFlow(); onSuccess?.run() }
         }
@@ -261,7 +261,7 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
         }
         // Only providers that both the server and this app's login host support are offered to the
         // user.
-        val availableProviders = providers.filter { provider.getProviders().contains(it) }
+        val availableProviders = providers.filter { provider.providers.contains(it) }
         if (availableProviders.isEmpty()) {
             showMessage(R.string.phone_provider_unavailable, true)
             return
@@ -282,13 +282,13 @@ class PhoneAuthFragment : Fragment(), FragmentCallbacks {
             }
             // loading is set again because the proof request continues the same operation.
             loading = true
-            pendingRequest = PhoneAuthApi.instance.requestOperationProof(mode, regionForRequest, phoneNumber, externalLogin) { data, error ->
-                if (!isRequestCurrent(request)) return@requestOperationProof
+            pendingRequest = PhoneAuthApi.requestPhoneProof(mode, regionForRequest, phoneNumber, externalLogin) { data, error ->
+                if (!isRequestCurrent(request)) return@requestPhoneProof
                 loading = false
                 if (data == null || error != null) {
                     handleError(error)
                     updateUi()
-                    return@requestOperationProof
+                    return@requestPhoneProof
                 }
                 verifyState.recordOperationProof(data.operationProof, data.expiresInSeconds, elapsedRealtime())
                 requestChallenge()

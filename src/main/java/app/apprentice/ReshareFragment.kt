@@ -374,9 +374,9 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
                 val availableSize = FileUtils.getAvailableSize(fontPath)
                 val item2  = ShareResDataItem(fontPath,tile,displayName,availableSize)
                 if (item.isImage == true) {
-                    item2.type = ResourceDirectories.getImageDir()
+                    item2.type = ResourceDirectories.imageDir
                 } else {
-                    item2.type = ResourceDirectories.getVideoDir()
+                    item2.type = ResourceDirectories.videoDir
                 }
                 val sendItem = LocalFileItem(item2)
                 sendItem.addLocalPath(fontPath)
@@ -434,7 +434,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
 
         val name = workItem.title
         val id = workItem.workId
-        val aeExt = ResourceDirectories.getAeProjectDir()
+        val aeExt = ResourceDirectories.aeProjectDir
         val title = workItem.title
         val availableSize = FileUtils.getPathSize(workItem.work_dir)
         val item =

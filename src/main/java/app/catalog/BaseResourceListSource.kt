@@ -29,7 +29,7 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
      * Null when no fragment is attached or it has been collected.
      */
     open fun getItemList(): MyLoadItemList<TaggedTextList<UIType>>? {
-        return fragmentRef?.get()?.getLoadList()
+        return fragmentRef?.get()?.loadList
     }
 
     companion object {
@@ -39,14 +39,14 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
         ): Boolean {
             // Matching uses equals on the wrapped item, so ResourceItemBase equality decides
             // identity.
-            return p.getItem() == item
+            return p.item == item
         }
 
         fun isSameItemForRemoval(
             item: ResourceItemBase<*>,
             p: TaggedTextList<*>
         ): Boolean {
-            return p.getItem() == item
+            return p.item == item
         }
     }
 

@@ -51,23 +51,23 @@ class ItemList<T:ItemList.SelectItem>(context: Context,items: ArrayList<T>,rv:Re
         val f=selected
         if(f===di){
             // The current item again: report it as both old and new selection
-            selectAction.onSelect(di,f)
+            selectAction.onResult(di,f)
         }else{
             // Refresh the previously selected row
             if(f!=null) {
-                val fp = items.indexOf(f)
+                val fp = dataItems.indexOf(f)
                 // If the old item has left the list, no row is refreshed.
                 if (fp >= 0)
                     adapter.notifyItemChanged(fp)
             }
 
             selected=di;
-            val pos=items.indexOf(di)
+            val pos=dataItems.indexOf(di)
             if(pos>=0){
                 adapter.notifyItemChanged(pos)
             }
 
-            selectAction.onSelect(f,selected);
+            selectAction.onResult(f,selected);
 
         }
     }
@@ -77,7 +77,7 @@ class ItemList<T:ItemList.SelectItem>(context: Context,items: ArrayList<T>,rv:Re
         val tv = holder.getView(R.id.text) as TextView
         val imgView=holder.getView(R.id.image) as ImageView
         val itemSelectedMask=holder.getView(R.id.mask) as ImageView
-        val pos=items.indexOf(di)
+        val pos=dataItems.indexOf(di)
         // Labels are 1-based: index 0 shows "1"; an item missing from the list shows "0".
         holder.setText2(R.id.order,"${pos+1}")
         if(di.isImage){

@@ -39,13 +39,13 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
      */
     override fun toRecord(item: ResourceItemBase<UserBaseResource>): TaggedTextList<ResourceItemBase<UserBaseResource>> {
         val lst = ArrayList<String>()
-        lst.add(item.getItem().getResource().getTitle())
-        lst.add(item.getItem().getResource().getResDescription())
+        lst.add(item.item.getResource().getTitle())
+        lst.add(item.item.getResource().getResDescription())
         // A null tag list adds nothing, so the record can hold as few as two strings.
-        item.getItem().getResource().getTags()?.forEach {
+        item.item.getResource().getTags()?.forEach {
             lst.add(it.tag)
         }
-        item.getItem().getResource().getUserInfo()?.let {userinfo->
+        item.item.getResource().getUserInfo()?.let {userinfo->
             lst.add(userinfo.nickName)
         }
         return TaggedTextList(lst, item)
@@ -56,7 +56,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
      */
     override fun getLayoutResId(resType: String): Int {
         if (resType==
-            SearchLauncher.getAudioEffectType()){
+            SearchLauncher.audioEffectType){
             return R.layout.audio_res_item
         }
         return super.getLayoutResId(resType)
@@ -66,7 +66,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
      * Audio effects return 0 here, while every other type takes the parent's span count.
      */
     override fun getSpanCount(resType: String): Int {
-        if (resType== SearchLauncher.getAudioEffectType()){
+        if (resType== SearchLauncher.audioEffectType){
             return 0;
         }
         return super.getSpanCount(resType)
@@ -101,7 +101,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
         onSucceed: ActionCallback<List<ResourceItemBase<UserBaseResource>>>,
         onFail: ActionCallback<TYJsonStatusRes>
     ) {
-        if (resType == SearchLauncher.getTemplateType()) {
+        if (resType == SearchLauncher.templateType) {
             GoodsManageLocator.getGoodsManage().loadBoughtTemplates(forcerefresh,from, requestCount, {
                 deliverTemplateItems(onSucceed,  resType, it)
             }, {
@@ -131,8 +131,8 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
                 override fun onConfirm() {
                     // The cast assumes the row wraps an AECommonResource and throws
                     // ClassCastException otherwise.
-                    GoodsManageLocator.getGoodsManage().checkResPurchased(uiitem.getItem().getResource() as AECommonResource){
-                        uiitem.getHideListener()?.onHide()
+                    GoodsManageLocator.getGoodsManage().checkResPurchased(uiitem.item.getResource() as AECommonResource){
+                        uiitem.hideListener?.onHide()
                     }
                 }
 
@@ -200,7 +200,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
      * a use/delete row for the rest.
      */
     fun createResourceUi(resType: String, item: UserBaseResource): ResourceItemBase<UserBaseResource> {
-        if (resType == SearchLauncher.getTemplateType()) {
+        if (resType == SearchLauncher.templateType) {
             // Uses the publish-package TemplateStatusItem, not the imported one; item must be an
             // AETemplateItem or the cast throws.
             val tmpUI = app.publish.TemplateStatusItem(item as AETemplateItem)
@@ -218,13 +218,13 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             }
 
             return result
-        } else if (resType == SearchLauncher.getAudioEffectType()) {
+        } else if (resType == SearchLauncher.audioEffectType) {
             val tmpUI = TemplateStatusItem(item as AECommonResource)
             tmpUI.setDefaultState()
 
             val result = ResourceListItem2(
                 activity, containerId,
-                tmpUI, ResourceTypes.getBought()
+                tmpUI, ResourceTypes.bought
             );
             // Tapping an audio row asks before hiding it.
             result.setClickAction {

@@ -36,7 +36,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
 
     fun releaseAll() {
         for(item in items) {
-            item.getItem().onRefresh()
+            item.item.onRefresh()
         }
     }
 
@@ -88,13 +88,13 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
                     if (z) {
                         val itemList: HashSet<String> = HashSet<String>()
                         for (item in items) {
-                            itemList.add(item.getItem().getResId())
+                            itemList.add(item.item.getResId())
                         }
                         val removeList = this@ResourceListFragment.items.filter {
-                            !itemList.contains(it.getItem().getResId())
+                            !itemList.contains(it.item.getResId())
                         }
                         for (item in removeList) {
-                            item.getItem().onRefresh()
+                            item.item.onRefresh()
                         }
                         this@ResourceListFragment.items.clear()
                     }
@@ -136,7 +136,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
                 ) {
                     // A forced refresh is passed on only for the first page (index 0); later pages
                     // never force a reload.
-                    handler.getLoadDelegate().load(
+                    handler.loadDelegate.load(
                         forcerefresh && i == 0,
                         i,
                         i1,
@@ -174,7 +174,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
         }
         // The fragment registers itself with the source right away so reloads can reach it before
         // its view exists. init registers it again.
-        dataListHandler.setFragmentRef(WeakReference(this))
+        dataListHandler.fragmentRef = WeakReference(this)
     }
 
     fun init() {
@@ -184,7 +184,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
             dataListHandler!!.getFirstPageIndex(),
             false, object : MyLoadItemList.LoaderCallbackAdapter<TaggedTextList<UIType>>(loadCallbacks) {
             override fun bindItem(holder: CommonViewHolder, accountRecord: TaggedTextList<UIType>, position: Int) {
-                dataListHandler!!.bindHolder(this@ResourceListFragment, holder, accountRecord.getItem(), position)
+                dataListHandler!!.bindHolder(this@ResourceListFragment, holder, accountRecord.item, position)
             }
         })
         if(dataListHandler?.isLoaded() == true) {
@@ -196,7 +196,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
         if(pendingLoad) {
             loadList.finishLoading()
         }
-        dataListHandler?.setFragmentRef(WeakReference(this))
+        dataListHandler?.fragmentRef = WeakReference(this)
     }
 
     fun wrapItem(item: UIType) = dataListHandler!!.wrapItem(item)
@@ -255,7 +255,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
     override fun onStop() {
         super.onStop()
         for (item in items) {
-            item.getItem().onRefresh()
+            item.item.onRefresh()
         }
     }
 

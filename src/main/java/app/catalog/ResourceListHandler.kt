@@ -48,28 +48,28 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
      */
     override fun toRecord(item: ResourceItemBase<UserBaseResource>): TaggedTextList<ResourceItemBase<UserBaseResource>> {
         val textList: ArrayList<String> = ArrayList()
-        textList.add(item.getItem().getResource().title)
-        textList.add(item.getItem().getResource().resDescription)
-        item.getItem().getResource().tags?.let {
+        textList.add(item.item.getResource().title)
+        textList.add(item.item.getResource().resDescription)
+        item.item.getResource().tags?.let {
             for (t in it) {
                 textList.add(t.tag)
             }
         }
-        item.getItem().getResource().userInfo?.let {
+        item.item.getResource().userInfo?.let {
             textList.add(it.nickName)
         }
         return TaggedTextList(textList, item)
     }
 
     override fun getLayoutResId(resType: String): Int {
-        if(resType == SearchLauncher.getAudioEffectType()) {
+        if(resType == SearchLauncher.audioEffectType) {
             return R.layout.audio_res_item
         }
         return super.getLayoutResId(resType)
     }
 
     override fun getSpanCount(resType: String): Int {
-        if(resType == SearchLauncher.getAudioEffectType()) {
+        if(resType == SearchLauncher.audioEffectType) {
             // Audio effects use the audio_res_item row layout with a span count of 0 in place of
             // the default grid span.
             return 0
@@ -96,7 +96,7 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
      * failures straight to onFail.
      */
     override fun loadData(resType: String, forcerefresh: Boolean, from: Int, requestCount: Int, onSucceed: ActionCallback<List<ResourceItemBase<UserBaseResource>>>, onFail: ActionCallback<TYJsonStatusRes>) {
-        if(resType == SearchLauncher.getTemplateType()) {
+        if(resType == SearchLauncher.templateType) {
             val callback = ActionCallback<List<AETemplateItem>> {
                 val list = ArrayList<ResourceItemBase<UserBaseResource>>(it.size)
                 for(item in it) {
@@ -130,16 +130,16 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
      * every other type needs an AECommonResource, or the cast throws ClassCastException.
      */
     fun createItem(resType: String, item: UserBaseResource): ResourceItemBase<UserBaseResource> {
-        if(resType == SearchLauncher.getTemplateType()) {
+        if(resType == SearchLauncher.templateType) {
             val uiItem = PublishTemplateStatusItem(item as AETemplateItem)
             uiItem.prepare()
             return TemplateItemButton(activity, fragmentContainerId, uiItem) as ResourceItemBase<UserBaseResource>
         }
 
-        if(resType == SearchLauncher.getAudioEffectType()) {
+        if(resType == SearchLauncher.audioEffectType) {
             val uiItem = TemplateStatusItem(item as AECommonResource)
             uiItem.prepare()
-            val listItem = ResourceListItem2(activity, fragmentContainerId, uiItem, ResourceTypes.getFavorite())
+            val listItem = ResourceListItem2(activity, fragmentContainerId, uiItem, ResourceTypes.favorite)
             // An empty click action; unfavoriting is handled by the image's click listener below.
             listItem.setClickAction {}
             // Runs on every bind, so the listener and the bought/buy state are set again each time
@@ -150,8 +150,8 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
                 // loaded audio list, so the row goes away without a reload.
                 b.imageView.setOnClickListener {  //取消收藏
                     GoodsManageLocator.getGoodsManage().setResFavorite(item, false)
-                    fragmentRef?.get()?.getLoadItemListForAudio()?.removeItemIf {
-                        it.getItem().getResId() == listItem.getResId()
+                    fragmentRef?.get()?.loadItemListForAudio?.removeItemIf {
+                        it.item.getResId() == listItem.resId
                     }
                 }
                 // Shows the bought label when the resource is already owned or belongs to the

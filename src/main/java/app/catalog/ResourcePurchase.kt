@@ -293,7 +293,6 @@ internal fun payAsNonVip(
     // directly.
     val price = item.vipPrice
     val loading = LoadingDialog(context)
-    loading.setMessage(LoadingDialog.DEFAULT_MESSAGE)
     UserAccountDataLayer.fetchBalance(object : UserDataLayer.ResultCallback<MyHttpReturnValue<Long>> {
         private fun dismissAndBuy(
             loading: LoadingDialog, item: UserBaseResource, shareBy: String, context: Context,
@@ -375,7 +374,6 @@ internal fun payAsVip(
         return
     }
     val loading = LoadingDialog(context)
-    loading.setMessage(LoadingDialog.DEFAULT_MESSAGE)
     UserAccountDataLayer.fetchBalance(object : UserDataLayer.ResultCallback<MyHttpReturnValue<Long>> {
         private fun dismissAndBuy(
             loading: LoadingDialog, item: UserBaseResource, shareBy: String, context: Context,
@@ -428,7 +426,6 @@ private fun buyResource(
     showSucDlg: Boolean = true
 ) {
     val loading = LoadingDialog(context)
-    loading.setMessage(LoadingDialog.DEFAULT_MESSAGE)
     loading.show()
     if (item is AETemplateItem) {
         GoodsManageLocator.getGoodsManage().buyTemplate(item, shareBy) { value ->
@@ -492,7 +489,6 @@ private fun purchaseWithServer(
     actionOnSucc: ActionCallback<Boolean>,
 ) {
     val loading = LoadingDialog(context)
-    loading.setMessage(LoadingDialog.DEFAULT_MESSAGE)
     loading.show()
     if (item is AETemplateItem) {
         // The false argument is passed unchanged to createShareCode and to downloadRes.

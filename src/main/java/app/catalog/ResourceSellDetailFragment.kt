@@ -96,14 +96,14 @@ class ResourceSellDetailFragment(val resource: UserBaseResource) : Fragment(), F
             popFragmentIfNeeded(activity)
         }
         // The context is non-null here because onCreateView runs while the fragment is attached.
-        val res = context!!.getString(R.string.res_sell_detail) + resource.getTitle()
+        val res = context!!.getString(R.string.res_sell_detail) + resource.title
         binding.text95.text = res
 
         // Revenue is stored in hundredths: 1234 is shown as "12.34￥".
-        val revenue = context!!.getString(R.string.sharerecord_item_totalmoney) + String.format("%.2f￥", resource.getTotalRevenue() / 100.0f)
+        val revenue = context!!.getString(R.string.sharerecord_item_totalmoney) + String.format("%.2f￥", resource.totalRevenue / 100.0f)
         binding.text100.text = revenue
         // An empty formatted count is shown as "0".
-        val tc = context!!.getString(R.string.sharerecord_item_totaluser) + CountFormatter.formatCount(context!!, resource.getBuyUserCount().toInt()).ifEmpty { "0" }
+        val tc = context!!.getString(R.string.sharerecord_item_totaluser) + CountFormatter.formatCount(context!!, resource.buyUserCount.toInt()).ifEmpty { "0" }
         binding.totalUser.text = tc
 
         recordList = MyLoadItemList(context, binding.itemList, R.layout.share_record_detail_item, 0, true, RecordItemListener(RecordLoader(this), this));
@@ -117,18 +117,18 @@ class ResourceSellDetailFragment(val resource: UserBaseResource) : Fragment(), F
     private fun bindRecord(holder: CommonViewHolder, accountRecord: ResourceTradeRecord, position: Int) {
         // A record with no payer gets the default picture and a blank name, so a reused row does
         // not keep the previous payer.
-        if(accountRecord.getWhoPaid() == null){
+        if(accountRecord.whoPaid == null){
             holder.setImageResource2(R.id.userpic, R.drawable.default_workpreview)
             holder.setText2(R.id.username, "")
         }else{
-            MyImageView.loadImageUrl(holder.getView(R.id.userpic) as ImageView, accountRecord.getWhoPaid()!!.userImageUrl)
-            holder.setText2(R.id.username, accountRecord.getWhoPaid()!!.nickName)
+            MyImageView.loadImageUrl(holder.getView(R.id.userpic) as ImageView, accountRecord.whoPaid!!.userImageUrl)
+            holder.setText2(R.id.username, accountRecord.whoPaid!!.nickName)
         }
 
         val timeText = TimeFormats.formatDateTime(accountRecord.createdTime)
         holder.setText2(R.id.time, timeText)
         // The author's share is in hundredths: 250 is shown as "2.50 ￥".
-        val moneyText = String.format("%.2f ￥", accountRecord.getAuthorMoney() / 100.0f)
+        val moneyText = String.format("%.2f ￥", accountRecord.authorMoney / 100.0f)
         holder.setText2(R.id.money, moneyText)
     }
 }

@@ -58,7 +58,7 @@ class ResourceSharePicker(
         onFail: ActionCallback<TYJsonStatusRes>
     ) {
         // Only the template type is fetched here.
-        if (resType == SearchLauncher.getTemplateType()) {
+        if (resType == SearchLauncher.templateType) {
             GoodsManageLocator.getGoodsManage().loadSharedTemplates(forcerefresh, from, requestCount, { list ->
                 onSucceed.doAction(list.map {
                     createItemView(resType, it)
@@ -76,7 +76,7 @@ class ResourceSharePicker(
      * needs an AECommonResource, or the cast throws ClassCastException.
      */
     fun createItemView(resType: String, item: UserBaseResource): GoodsItemCard<UserBaseResource> {
-        if (resType == SearchLauncher.getTemplateType()) {
+        if (resType == SearchLauncher.templateType) {
             val statusItem = TemplateStatusItem(item as AETemplateItem)
             statusItem.prepare()
             val w = TemplateItemButton(activity, fragmentContainerId, statusItem)
@@ -103,12 +103,12 @@ class ResourceSharePicker(
      */
     override fun buildSearchTokens(item: GoodsItemCard<UserBaseResource>): TaggedTextList<GoodsItemCard<UserBaseResource>> {
         val textList = ArrayList<String>()
-        textList.add(item.getStatusItem().getResource().getTitle())
-        textList.add(item.getStatusItem().getResource().getResDescription())
-        item.getStatusItem().getResource().getTags()?.forEach {
+        textList.add(item.statusItem.getResource().getTitle())
+        textList.add(item.statusItem.getResource().getResDescription())
+        item.statusItem.getResource().getTags()?.forEach {
             textList.add(it.tag)
         }
-        item.getStatusItem().getResource().getUserInfo()?.let {
+        item.statusItem.getResource().getUserInfo()?.let {
             textList.add(it.nickName)
         }
         return TaggedTextList<GoodsItemCard<UserBaseResource>>(textList, item)
@@ -133,7 +133,7 @@ class ResourceSharePicker(
     }
 
     private fun useItem(button: TemplateItemButton) {
-        AETemplateFlow.openTemplate(fragmentContainerId, activity!!, button.getStatusItem().getResource() as AETemplateItem)
+        AETemplateFlow.openTemplate(fragmentContainerId, activity!!, button.statusItem.getResource() as AETemplateItem)
     }
 
     private fun scheduleDelete(button: TemplateItemButton) {
@@ -152,8 +152,8 @@ class ResourceSharePicker(
             override fun onConfirm() {
                 // The card is removed only from the ownership check's result callback, and only if
                 // it has a remove callback.
-                GoodsManageLocator.getGoodsManage().removeShareItem(item.getStatusItem().getResource() as AETemplateItem, { _ ->
-                    item.getRemoveCallback()?.onRemove()
+                GoodsManageLocator.getGoodsManage().removeShareItem(item.statusItem.getResource() as AETemplateItem, { _ ->
+                    item.removeCallback?.onRemove()
                 })
             }
 

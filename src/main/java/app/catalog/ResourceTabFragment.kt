@@ -35,7 +35,7 @@ class ResourceTabFragment(
     val fragmentContainerId: Int,
     val preselectedCatagory: String,
     private val dataCreatorFactory: DataCreatorFactory,
-    private val predefinedResType: String = SearchLauncher.getTemplateType()
+    private val predefinedResType: String = SearchLauncher.templateType
 ) : Fragment(), FragmentCallbacks {
     private val tabItems = ArrayList<TabItem>()
     private lateinit var pageAdapter: TabPagerAdapter
@@ -242,7 +242,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getTemplateType())
+            selectResType(SearchLauncher.templateType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -251,7 +251,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getStickerType())
+            selectResType(SearchLauncher.stickerType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -260,7 +260,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getFontType())
+            selectResType(SearchLauncher.fontType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -269,7 +269,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getShapeMaskType())
+            selectResType(SearchLauncher.shapeMaskType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -278,7 +278,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getGreenScreenType())
+            selectResType(SearchLauncher.greenScreenType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -287,7 +287,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getAudioEffectType())
+            selectResType(SearchLauncher.audioEffectType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -296,7 +296,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getEffectType())
+            selectResType(SearchLauncher.effectType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -305,7 +305,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getTransitionType())
+            selectResType(SearchLauncher.transitionType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -314,7 +314,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getModel3dType())
+            selectResType(SearchLauncher.model3dType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -323,7 +323,7 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getParticleType())
+            selectResType(SearchLauncher.particleType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
@@ -332,33 +332,33 @@ class ResourceTabFragment(
                 TaskRunner.setActivated(selectedContainer, false)
             }
             selectedContainer = it as ViewGroup
-            selectResType(SearchLauncher.getIblType())
+            selectResType(SearchLauncher.iblType)
             TaskRunner.setActivated(selectedContainer, true)
         }
 
         // Selecting the starting category through its button also marks that button active; an
         // unmatched type leaves no button active.
-        if (predefinedResType == SearchLauncher.getTemplateType()) {
+        if (predefinedResType == SearchLauncher.templateType) {
             binding.template.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getStickerType()) {
+        } else if (predefinedResType == SearchLauncher.stickerType) {
             binding.sticker.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getFontType()) {
+        } else if (predefinedResType == SearchLauncher.fontType) {
             binding.font.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getShapeMaskType()) {
+        } else if (predefinedResType == SearchLauncher.shapeMaskType) {
             binding.shape.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getGreenScreenType()) {
+        } else if (predefinedResType == SearchLauncher.greenScreenType) {
             binding.greenScreen.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getAudioEffectType()) {
+        } else if (predefinedResType == SearchLauncher.audioEffectType) {
             binding.audioEffect.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getEffectType()) {
+        } else if (predefinedResType == SearchLauncher.effectType) {
             binding.effect.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getTransitionType()) {
+        } else if (predefinedResType == SearchLauncher.transitionType) {
             binding.transition.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getModel3dType()) {
+        } else if (predefinedResType == SearchLauncher.model3dType) {
             binding.pure3dModel.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getParticleType()) {
+        } else if (predefinedResType == SearchLauncher.particleType) {
             binding.particle.callOnClick()
-        } else if (predefinedResType == SearchLauncher.getIblType()) {
+        } else if (predefinedResType == SearchLauncher.iblType) {
             binding.ibl.callOnClick()
         }
     }

@@ -126,18 +126,18 @@ class ShareRecordDetailFragment(val shareRecord:ResourceShareRecord) : Fragment(
                 holder.getView<ImageView>(R.id.userpic),
                 accountRecord.whoPaid!!.userImageUrl
             )
-            holder.setText(R.id.username, accountRecord.whoPaid!!.nickName)
+            holder.setText2(R.id.username, accountRecord.whoPaid!!.nickName)
         } else {
-            holder.setImageResource(R.id.userpic, R.drawable.default_workpreview)
-            holder.setText(R.id.username, "")
+            holder.setImageResource2(R.id.userpic, R.drawable.default_workpreview)
+            holder.setText2(R.id.username, "")
         }
-        holder.setText(
+        holder.setText2(
             R.id.time, TimeFormats.formatDateTime(accountRecord.createdTime)
         )
 
         // For example, sharerMoney 250 shows "2.50 ￥". This format has a space before the sign,
         // unlike the header total.
-        holder.setText(
+        holder.setText2(
             R.id.money,
             String.format("%.2f ￥", (accountRecord.sharerMoney / 100.0f).toFloat())
         )

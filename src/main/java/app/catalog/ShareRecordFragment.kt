@@ -35,7 +35,7 @@ class ShareRecordFragment(private val containerId: Int) :
             R.layout.share_record_item,
             0,
             true,
-            object : MyLoadItemList.ItemCallback<ShareRecordItemUI>() {
+            object : MyLoadItemList.ItemCallback<ShareRecordItemUI> {
                 override fun requestPage(
                     forcerefresh: Boolean,
                     from: Int,
@@ -85,15 +85,15 @@ class ShareRecordFragment(private val containerId: Int) :
     private fun bindItem(holder: CommonViewHolder, itemui: ShareRecordItemUI, position: Int) {
         val previewView = holder.getView(R.id.preview) as MyImageView
         previewView.setScaleType(ImageView.ScaleType.CENTER_CROP)
-        previewView.setImageUrl(itemui.item.getPreviewUri(), null, false, 0)
-        holder.setText2(R.id.title, itemui.item.getTitle())
+        previewView.setImageUrl(itemui.item.previewUri, null, false, 0)
+        holder.setText2(R.id.title, itemui.item.title)
         // context!! throws if a row is bound after the fragment has detached.
         holder.setText2(
             R.id.totalcount,
             "${context!!.getString(R.string.sharerecord_item_totaluser)}${
                 CountFormatter.formatCount(
                     context!!,
-                    itemui.item.getTotalUser().toInt()
+                    itemui.item.totalUser.toInt()
                 )
             }"
         )
@@ -103,7 +103,7 @@ class ShareRecordFragment(private val containerId: Int) :
             R.id.totalmoney,
             "${context!!.getString(R.string.sharerecord_item_totalmoney)}${
                 String.format(
-                    "%.2f\uffe5", itemui.item.getTotalComission() / 100f
+                    "%.2f\uffe5", itemui.item.totalComission / 100f
                 )
             }"
         )

@@ -138,7 +138,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
         AnalyticsTracker.sendUiAction("模板首页","用户图像" )
         // The cast throws if the holder does not wrap an AETemplateItem. A null userInfo is only
         // logged.
-        val modelItem = item.item().data.item as AETemplateItem
+        val modelItem = item.item.item.item as AETemplateItem
         modelItem.userInfo?.let {
             UserNavigator.showUserProfile(containerId, requireActivity(), it)
         }?:AppLogger.error(ExploreTag.tag,"user info is null")
@@ -146,8 +146,8 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
 
     //region search
     private fun openSearch() {
-        SearchLauncher.show(containerId, activity!!, ListUtils.asList(SearchLauncher.getTemplateType()), HotTermSuggester(), object : SearchFragment.SearchCallback {
-            override fun onSearch(restypes: MutableList<String>, keyword: String) {
+        SearchLauncher.show(containerId, activity!!, ListUtils.asList(SearchLauncher.templateType), HotTermSuggester(), object : SearchFragment.SearchCallback {
+            override fun onSearch(restypes: List<String>, keyword: String) {
                 // Only the first selected type is used. With no selection an empty type string is
                 // passed on.
                 val resType: String = if (restypes.size > 0) {
@@ -293,7 +293,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
         /**
          * A new page is built on every call.
          */
-        override fun createFragment(): Fragment {
+        override fun get(): Fragment {
             // Declared before pageLoader so the loader can reach its own list; it is assigned
             // below once built.
             var goodsList: GoodsTemplateList? = null
@@ -302,7 +302,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
                     // Icons download only when the page exists and is in tabshow mode. A collected
                     // page gives false.
                     var shouldDownloadIcon = goodsList!!.fragmentRef?.get().let {
-                        if (it != null && it.getTabMode() == ResourceListFragment.tabshow) {
+                        if (it != null && it.tabMode == ResourceListFragment.tabshow) {
                             true
                         } else {
                             false
@@ -329,7 +329,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
             }
             // Throws if the clicked item is null or its data is not PubAETemplateData.
             goodsList = GoodsTemplateList(pageLoader, { item, _ ->
-                AETemplateFlow.openTemplate(containerId, activity!!, (item!!.data as PubAETemplateData).template)
+                AETemplateFlow.openTemplate(containerId, activity!!, (item!!.item as PubAETemplateData).template)
             }, null, null, 2)
             // Each bound holder hides its progress bar and sends taps to openUserProfile.
             goodsList.bindListener = ActionCallback {
@@ -352,7 +352,7 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
         }
 
         override fun getItem(position: Int): Fragment {
-            val fragment = categories.get(position).creator.createFragment()
+            val fragment = categories.get(position).creator.get()
             // Each rebuild replaces the weak reference, so it always points at the latest page.
             categories.get(position).fragmentRef = WeakReference<Fragment>(fragment)
             return fragment
@@ -362,14 +362,14 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
     }
 
     class HotTermSuggester : Prefetcher {
-        override fun prefetch(selectedResTypes: MutableList<String>, prefix: String, onFinish: ActionCallback<MutableList<String>>) {
+        override fun prefetch(selectedResTypes: List<String>, prefix: String, onFinish: ActionCallback<List<String>>) {
             // onFinish is called on the pool thread, not the main thread.
             ThreadPools.submitNonNetwork(Runnable {
                 fetchHotTerms(onFinish, prefix)
             })
         }
 
-        private fun fetchHotTerms(onFinish: ActionCallback<MutableList<String>>, prefix: String) {
+        private fun fetchHotTerms(onFinish: ActionCallback<List<String>>, prefix: String) {
             val terms = GoodsManageLocator.getGoodsManage().findHotTerms { term -> matchesPrefix(prefix, term) }
             var stringList = ArrayList<String>()
             for (t in terms) {

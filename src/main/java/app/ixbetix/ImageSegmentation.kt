@@ -50,7 +50,7 @@ class ImageSegmentation(context:Context) {
                 return null
             }
             // Any other body type, or a cancelled token, yields null instead of a matte.
-            if(body is SegmentRequest && !body.cancelToken.isCancelled()) {
+            if(body is SegmentRequest && !body.cancelToken.isCancelled) {
                 return segmentWithFallback(body.bitmap, body.maskcolor, body.useModNet)
             }
             return null
@@ -105,7 +105,7 @@ class ImageSegmentation(context:Context) {
 
         // 1) Try MODNET only when requested
         if (useModNet) {
-            result = ModNetMatting.instance.createMatteBitmap(image, maskcolor)
+            result = ModNetMatting.createMatteBitmap(image, maskcolor)
         }
         // Fixed before the IsNet fallback, so the log names the method that produced the result.
         val method = if (result != null) "modnet" else "isnet"

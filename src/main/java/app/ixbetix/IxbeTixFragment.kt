@@ -458,7 +458,7 @@ class IxbeTixFragment(
             if (!isViewCurrent(owner)) {
                 return@applyResult
             }
-            analytics?.reportResult(
+            analytics?.report(
                 "process",
                 if (outputImage == null) "failure" else "success",
                 if (outputImage == null) "processing_failed" else null
@@ -466,7 +466,7 @@ class IxbeTixFragment(
             val fm = parentFragmentManager
             // The result is only delivered if popping this fragment succeeds.
             if (fm.popBackStackImmediate()) {
-                onResult?.call(srcbitmap, outputImage, oldMask)
+                onResult?.onResult(srcbitmap, outputImage, oldMask)
             }
         }
     }
@@ -479,7 +479,7 @@ class IxbeTixFragment(
         // Shown until prepareMaskAsync finishes and not cancelable before that, so the editor
         // cannot be used while the bitmaps are still filling.
         loadingDialog = LoadingDialog(context).apply {
-            setMode(LoadingDialog.DEFAULT_MODE)
+            setMode(LoadingDialog.MODE_SPINNER)
             show()
             setCancelable(false)
         }
@@ -558,7 +558,7 @@ class IxbeTixFragment(
         // this fragment created itself is released.
         if (!hasSegmenter) {
             if (segmenter != null) {
-                segmenter!!.release()
+                segmenter!!.stop()
                 segmenter = null
             }
         }

@@ -270,7 +270,7 @@ abstract class VideoFrameFragment(
         // Subclasses fill the list before the adapter is built with the column count.
         populateMenuItems(menuItems)
         menuAdapter = MenuBar(menuContainer, context!!,getColumnCount())
-        menuAdapter.setMenus(menuItems)
+        menuAdapter.menus = menuItems
     }
 
     open fun setupThumbs(view: View) {

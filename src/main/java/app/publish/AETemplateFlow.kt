@@ -65,7 +65,7 @@ fun downloadAndOpenTemplate(
     shareBy: String = "",
 ) {
     val dialog = LoadingDialog(activity)
-    dialog.setLoadingStyle(LoadingDialog.LOADING_STYLE)
+    dialog.loadingStyle = LoadingDialog.LOADING_STYLE
     dialog.show()
     GoodsManageLocator.getGoodsManage().loadTemplate(resId) { value ->
         dialog.dismiss()

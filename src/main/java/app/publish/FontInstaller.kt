@@ -58,11 +58,10 @@ object FontInstaller {
             val parameters = ZipParameters().apply {
                 compressionMethod = CompressionMethod.DEFLATE
                 compressionLevel = CompressionLevel.FAST
-                // These members have one- or two-letter names; their arguments stay as written.
-                y(false)
-                C(entryName)
-                D(1L)
-                E(false)
+                isEncryptFiles = false
+                fileNameInZip = entryName
+                lastModifiedFileTime = 1L
+                isWriteExtendedLocalFileHeader = false
             }
 
             ZipFile(staging).use { zip ->

@@ -91,7 +91,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
 
     fun bindData(){
         // An empty formatted count hides the use-count view instead of showing a blank label.
-        val formattedUsed = CountFormatter.formatCount(context, item.item.data)
+        val formattedUsed = CountFormatter.formatCount(context, item.item.item.useCount)
         if(formattedUsed.length < 1){
             useCountView.visibility = View.GONE
         }else{
@@ -101,7 +101,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
 
         // This cast throws if the resource data is not an AETemplateItem; the whole card assumes
         // template data.
-        val data = item.item.data as AETemplateItem
+        val data = item.item.item as AETemplateItem
 
         titleView.text = data.title
 
@@ -131,8 +131,8 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
             userPic.visibility = View.VISIBLE
             userName.visibility = View.VISIBLE
             if(data.userInfo != null){
-                userName.text = item.item.data.userInfo.nickName
-                val picUrl = item.item.data.userInfo.userImageUrl
+                userName.text = item.item.item.userInfo.nickName
+                val picUrl = item.item.item.userInfo.userImageUrl
                 // An empty avatar URL leaves the previous image in place rather than loading
                 // nothing.
                 if(!TextUtils.isEmpty(picUrl)) {
@@ -207,7 +207,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
             statusText.visibility = View.GONE
             return
         }
-        val data = item.item.data as AETemplateItem
+        val data = item.item.item as AETemplateItem
         if(item.item.isOnSale) {
             if(!data.isMyItem){
                 statusText.visibility = View.GONE

@@ -15,7 +15,7 @@ import app.callback.ActionCallback
 import fragments.FragmentCallbacks
 import app.grid.ContainerSelectableItem
 import app.grid.SelectGrid
-import app.model.TagModel
+import app.dialog3.SearchableText as TagModel
 import app.recycler2.CommonViewHolder
 import app.select.SpacingDecoration
 import app.ui.ToastUtils
@@ -41,7 +41,7 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
     private var loadOffset = 0
     private val tagItems = ArrayList<TagItem>()
     private val allTags = ArrayList<String>()
-    private val tagModels = ArrayList<app.model.TagModel>()
+    private val tagModels = ArrayList<TagModel>()
     private var searchText = ""
     private var maxTagCount = 5
     private val selectedTags = ArrayList<String>()
@@ -57,7 +57,7 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
         binding.next.setOnClickListener(this::onConfirmClick)
         gridList = SelectGrid(context!!, binding.catagoryList, R.layout.text_red_gray_selectable, false)
         gridList.initWithFixWidth(AppUtils.scaleByDensity(64))
-        gridList.setDataCallback(object : ActionCallback<List<TagItem>> {
+        gridList.setOnDataChanged(object : ActionCallback<List<TagItem>> {
             override fun doAction(value: List<TagItem>) {
                 val list = ArrayList<String>()
                 if (value.size > 0) {
@@ -232,8 +232,8 @@ class PublishTagsFragment(private val tagFetch: TagFetcher, private val predefin
         }
         else {
             for (tagModel in tagModels) {
-                if (tagModel.matches(searchText)) {
-                    tagItems.add(TagItem(tagModel.text))
+                if (tagModel.matchesText(searchText)) {
+                    tagItems.add(TagItem(tagModel.rawText))
                 }
             }
         }

@@ -448,9 +448,9 @@ class ResourceEditFragment<T : UserBaseResource>(
         catagoryRecyclerView.adapter = cataListAdapter
         cataListAdapter.notifyDataSetChanged()
 
-        loadCatas.dispatch(object : ActionCallback<List<CatagoryItem>?> {
-            override fun doAction(value: List<CatagoryItem>?) {
-                for (catagory in value!!) {
+        loadCatas.dispatch(object : ActionCallback<List<CatagoryItem>> {
+            override fun doAction(value: List<CatagoryItem>) {
+                for (catagory in value) {
                     catagories.add(catagory)
                 }
                 //首先查看当前资源是否有默认分类

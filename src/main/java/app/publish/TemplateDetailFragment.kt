@@ -317,7 +317,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             val resMng = GoodsManageLocator.getGoodsManage()
             if (!resMng.hasResource(templateItem.resId)) {
                 val loadingDialog = LoadingDialog(context)
-                loadingDialog.setStyle(LoadingDialog.DEFAULT_STYLE)
+                loadingDialog.style = LoadingDialog.DEFAULT_STYLE
                 loadingDialog.show()
                 GoodsManageLocator.getGoodsManage().createShareCode(templateItem.resId, false) { value ->
                     loadingDialog.dismiss()
@@ -388,7 +388,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             val resMng = GoodsManageLocator.getGoodsManage()
             if (!resMng.hasResource(templateItem.resId)) {
                 val loadingDialog = LoadingDialog(context)
-                loadingDialog.setStyle(LoadingDialog.DEFAULT_STYLE)
+                loadingDialog.style = LoadingDialog.DEFAULT_STYLE
                 loadingDialog.show()
                 GoodsManageLocator.getGoodsManage().createShareCode(templateItem.resId, false) { value ->
                     ThreadPools.runOnMainThread {
@@ -432,7 +432,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
 
     private fun reportTemplate() {
         val loadingDialog = LoadingDialog(context)
-        loadingDialog.setStyle(LoadingDialog.DEFAULT_STYLE)
+        loadingDialog.style = LoadingDialog.DEFAULT_STYLE
         loadingDialog.show()
         ThreadPools.submitNonNetwork {
             try {

@@ -26,13 +26,13 @@ object TemplatePasswordLoader {
         }
 
         val resId = item.resId
-        goods.createShareCode(resId, isAdmin) { result: MyHttpReturnValue ->
+        goods.createShareCode(resId, isAdmin) { result: MyHttpReturnValue<String> ->
             val outcome = TYJsonStatusRes()
             outcome.setStatus(result)
             // If the call succeeds but returns no password, the outcome is turned into a failure.
             // The password is cached only when it is non-blank.
-            if (result.isOk) {
-                val decodePwd = result.value as String?
+            if (result.isOk()) {
+                val decodePwd: String? = result.value
                 if (decodePwd.isNullOrBlank()) {
                     outcome.setFail()
                     outcome.statusdesc = "failed to get decode password"

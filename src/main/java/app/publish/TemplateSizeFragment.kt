@@ -114,14 +114,14 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         openTemplateRules()
     }
     private fun onDuration15Click(binding: TemplateSettingBinding, view:View) {
-        templateParameter.setDuration(15000)
+        templateParameter.duration = 15000
         view.isSelected = true
         binding.duration60Layout.isSelected=false
         val string=getString(R.string.aetemplate_partial_cutoff_reminder)+" : <font color='#FF0000'><small>15s</small></font>"
         binding.importReminderText.setText(Html.fromHtml(string))
     }
     private fun onDuration60Click(binding: TemplateSettingBinding, view:View) {
-        templateParameter.setDuration(60000)
+        templateParameter.duration = 60000
         view.isSelected = true
         binding.duration15Layout.isSelected=false
         val string=getString(R.string.aetemplate_partial_cutoff_reminder)+"<font color='#FF0000'><small>60s</small></font>"
@@ -251,8 +251,8 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         if (newSizes != null) {
             sizes.addAll(newSizes)
             val s = sizes[0]
-            templateParameter.setWidth(s.first)
-            templateParameter.setHeight(s.second)
+            templateParameter.width = s.first
+            templateParameter.height = s.second
         }
     }
 
@@ -265,8 +265,8 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
     }
 
     private fun applySize(width: Int, height: Int) {
-        templateParameter.setWidth(width)
-        templateParameter.setHeight(height)
+        templateParameter.width = width
+        templateParameter.height = height
     }
 
     inner class SizeAdapter : CommonAdapter<Pair<Int, Int>>(
@@ -359,7 +359,7 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
     private fun createWork() {
         val data = AEStartupData()
         data.mode = AEStartupData.IMPORT_TEMPLATE
-        data.setTemplateParameter(templateParameter)
+        data.templateParameter = templateParameter
         val workId = CacheManager.refreshWorkspace()
         val wi = WorkItem2()
         wi.workId = workId

@@ -13,7 +13,7 @@ import app.goods.GoodsManageLocator
 import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.BitmapUtils
-import app.util2.CrcUtils
+import app.util2.computeFileCrc32
 import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ObjectSerializer
@@ -62,8 +62,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
     var deleteAction: HideListener? = null
     var videoExporter: VideoEncodeBuildTask? = null
         set(value) {
-            value?.setListener(this.buildListener)
-            field?.setListener(null)
+            value?.listener = this.buildListener
+            field?.listener = null
             field = value
         }
     private var uploadProgress: Float = -1f
@@ -406,7 +406,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     // models with the same base name in different folders get different zips.
                     this@ModelItem.zipPath = FileUtils.combinePath(pubDir, tmpname + "_" +
                             Md5Utils.md5(modelRelUrl)+".zip")
-                    FileDigestUtils.getOrCreateArchive(File(this@ModelItem.zipPath), onCreate = {
+                    FileDigestUtils.getOrCreateArchive(File(this@ModelItem.zipPath), create = {
                         if (ZipUtils.zip(modeFullPath, this@ModelItem.zipPath, null) == null) {
                             throw IllegalStateException("failed to zip model,srcpath:${modeFullPath},zippath:${this@ModelItem.zipPath}")
                         }
@@ -490,8 +490,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     }
                     if (uploadJob == null) {
                         //压缩
-                        val stateZipFile = FileDigestUtils.getOrCreateArchive(File(pubDir, "state.zip"), onCreate = {
-                            val zipfile = PersistFactory.zipState(pubDir, getWorkDir())
+                        val stateZipFile = FileDigestUtils.getOrCreateArchive(File(pubDir, "state.zip"), create = {
+                            val zipfile = PersistFactory.zipState(pubDir, workDir)
                             if (zipfile.isEmpty()) {
                                 throw IllegalStateException("Failed to zip template state")
                             }
@@ -504,7 +504,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         }
                         // The CRC is stored on the item before upload so the committed record
                         // matches the file that was sent.
-                        item.stateCrc32 = CrcUtils.computeCrc32(stateZipFile)
+                        item.stateCrc32 = computeFileCrc32(stateZipFile)
 
                         fileSize = FileUtils.getFileSize(stateZipFile).toInt()
                         val s = FileDigestUtils.md5Hex(File(stateZipFile))
@@ -554,16 +554,16 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     val resZipFile = FileUtils.combinePath(pubDir, "res.zip")
                     // Resource state is saved and then made read-only before zipping, so it cannot
                     // change while the archive is written.
-                    FileDigestUtils.getOrCreateArchive(File(resZipFile), onCreate = {
+                    FileDigestUtils.getOrCreateArchive(File(resZipFile), create = {
                         val pubDir = pubDir
                         getPubResource()?.saveState()
-                        getPubResource()?.setReadOnly(true)
+                        getPubResource()?.readOnly = true
                         val stateDir = ResourceRegistry.getStateDir(pubDir)
                         if (!zipFiles(ListUtils.asList(stateDir), resZipFile)) {
                             throw IllegalStateException("failed to zip resstate,$stateDir")
                         }
                     })
-                    item.resStateCrc32 = CrcUtils.computeCrc32(resZipFile)
+                    item.resStateCrc32 = computeFileCrc32(resZipFile)
                     fileSize = FileUtils.getFileSize(resZipFile).toInt()
                     val s = FileDigestUtils.md5Hex(File(resZipFile))
                     AppLogger.error(AppConst.getLogTag(),"upolad resource state,fileid:$s")
@@ -782,7 +782,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         val dbgVideoTmp = "$videoFile.tmp"
                         AppLogger.error(
                             AppConst.getLogTag(),
-                            "[buildcheck] buildWithState ret=$buildRet,builderStatus=${this@TemplateUploadTask.videoExporter?.getStatus()},previewFrames=$previewFrameCount,previewfps=${previewFps},previewInterval=$frameInterval,totalDuration=$videoDuration,videoTmp=$dbgVideoTmp(exist=${FileUtils.isReadableFile(dbgVideoTmp)},size=${if (FileUtils.isReadableFile(dbgVideoTmp)) FileUtils.getFileSize(dbgVideoTmp) else -1L})"
+                            "[buildcheck] buildWithState ret=$buildRet,builderStatus=${this@TemplateUploadTask.videoExporter?.status},previewFrames=$previewFrameCount,previewfps=${previewFps},previewInterval=$frameInterval,totalDuration=$videoDuration,videoTmp=$dbgVideoTmp(exist=${FileUtils.isReadableFile(dbgVideoTmp)},size=${if (FileUtils.isReadableFile(dbgVideoTmp)) FileUtils.getFileSize(dbgVideoTmp) else -1L})"
                         )
                         if (prebuilder == null) {
                             AppLogger.error(
@@ -860,7 +860,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     } catch (ex: Throwable) {
                         // The exporter is marked failed so a later check may rebuild, within the
                         // retry limit.
-                        this@TemplateUploadTask.videoExporter?.setStatus(-1)
+                        this@TemplateUploadTask.videoExporter?.status = -1
                         AppLogger.error(AppConst.getLogTag(), "[buildcheck] build threw throwable:")
                         AppLogger.exception(AppConst.getLogTag(), ex)
                         prebuilder?.cancel()

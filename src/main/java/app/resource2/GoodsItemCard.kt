@@ -27,7 +27,7 @@ import layout.common.views.MyImageView
 abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: ResourceItem<T>, private var showStatus: Boolean = true,
                                                    private var showPriceInfo: Boolean = true, private var showUserImage: Boolean = false,
                                                    private var showSellInfo: Boolean = false)
-    : GoodsItemBase<T>(context, item) {
+    : ResourceItemBase<T>(context, item) {
     lateinit var useCount: TextView
     lateinit var textView90: TextView
     lateinit var textView91: TextView

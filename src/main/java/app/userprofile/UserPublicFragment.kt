@@ -141,7 +141,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
                         destroyed
                     }, object : MyImageManage.ImageLoadListener {
                         override fun onFinish(url: String?, res: String?, drawable: Drawable?) {
-                            binding.userPic.setImageDrawable(drawable)
+                            binding.userPic.imageDrawable = drawable
                         }
 
                         override fun onProgress(url: String?, finishrate: Float) {
@@ -465,13 +465,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class FontTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getFontType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.fontType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getFontType()}"
+                "用户中心_${SearchLauncher.fontType}"
             )
         }
 
@@ -480,13 +480,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class IblTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getIblType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.iblType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getIblType()}"
+                "用户中心_${SearchLauncher.iblType}"
             )
         }
 
@@ -496,13 +496,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class ModelTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getModel3dType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.model3dType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getModel3dType()}"
+                "用户中心_${SearchLauncher.model3dType}"
             )
         }
 
@@ -511,13 +511,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class ParticleTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getParticleType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.particleType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getParticleType()}"
+                "用户中心_${SearchLauncher.particleType}"
             )
         }
 
@@ -526,13 +526,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class ShapeMaskTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getShapeMaskType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.shapeMaskType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getShapeMaskType()}"
+                "用户中心_${SearchLauncher.shapeMaskType}"
             )
         }
     }
@@ -541,12 +541,12 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             val adaptor =
                 ResourceListAdapter(
-                    SearchLauncher.getStickerType(),
-                    app.resource2.ResourceTypes.getUserPubRes(),
+                    SearchLauncher.stickerType,
+                    app.resource2.ResourceTypes.userPubRes,
                     containerId, activity!!, userInfo!!.userId
                 )
 
-            return ResourceListFragment(adaptor, "用户中心_${SearchLauncher.getStickerType()}")
+            return ResourceListFragment(adaptor, "用户中心_${SearchLauncher.stickerType}")
         }
     }
 
@@ -554,12 +554,12 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             return ResourceListFragment(
                 FilterCataLoader(
-                    app.resource2.ResourceTypes.getUserPubRes(),
+                    app.resource2.ResourceTypes.userPubRes,
                     containerId, activity!!, userInfo!!.userId,
                     ActionCallback<CommonResItem> {
                         onEffectResult(it)
                     }),
-                "用户中心_${SearchLauncher.getEffectType()}"
+                "用户中心_${SearchLauncher.effectType}"
             )
         }
 
@@ -570,11 +570,11 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             return ResourceListFragment(
                 CataItemFragment(
-                    app.resource2.ResourceTypes.getUserPubRes(), containerId, activity!!, userInfo!!.userId,
+                    app.resource2.ResourceTypes.userPubRes, containerId, activity!!, userInfo!!.userId,
                     ActionCallback<CommonResItem> {
                         onTransitionResult(it)
                     }),
-                "用户中心_${SearchLauncher.getGreenScreenType()}"
+                "用户中心_${SearchLauncher.greenScreenType}"
             )
         }
 
@@ -584,13 +584,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class GreenScreenTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getGreenScreenType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.greenScreenType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getGreenScreenType()}"
+                "用户中心_${SearchLauncher.greenScreenType}"
             )
         }
     }
@@ -599,14 +599,14 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             val commonAdaptor =
                 CommonResListAdapter(
-                    activity!!, containerId, app.resource2.ResourceTypes.getUserPubRes(),
+                    activity!!, containerId, app.resource2.ResourceTypes.userPubRes,
                     userInfo!!.userId, null, false,
                     ActionCallback<ResourceListItem2> {
                         onDownloadResult(false, it)
                     })
             return ResourceListFragment(
                 commonAdaptor,
-                "用户中心_${SearchLauncher.getAudioEffectType()}"
+                "用户中心_${SearchLauncher.audioEffectType}"
             )
         }
 

@@ -22,27 +22,27 @@ class ShareResDataItem (var id : String, var title : String, var fileName : Stri
         // priority over later ones.
         if (WorksFragment.isHaeExtension(ext))
         {
-            type = ResourceDirectories.getAeProjectDir()
+            type = ResourceDirectories.aeProjectDir
         }
         else if (ext.equals("svg"))
         {
-            type = ResourceDirectories.getSvgDir()
+            type = ResourceDirectories.svgDir
         }
         else if (FontManager.isSupportedExtension(ext))
         {
-            type = ResourceDirectories.getFontDir()
+            type = ResourceDirectories.fontDir
         }
         else if (ImageTypeUtils.isImageFile(fileName))
         {
-            type = ResourceDirectories.getImageDir()
+            type = ResourceDirectories.imageDir
         }
         else if (ImageTypeUtils.isVideoFile(fileName))
         {
-            type = ResourceDirectories.getVideoDir()
+            type = ResourceDirectories.videoDir
         }
         else if (ext.equals("heff") || ext.equals("teff"))
         {
-            type = ResourceDirectories.getEffectDir()
+            type = ResourceDirectories.effectDir
         }
         else
         {
@@ -58,27 +58,27 @@ class ShareResDataItem (var id : String, var title : String, var fileName : Stri
      */
     fun getTypeShowName(context: Context) : String
     {
-        if (type.equals(ResourceDirectories.getAeProjectDir()))
+        if (type.equals(ResourceDirectories.aeProjectDir))
         {
             return context.getString(R.string.reshare_type_aeproj)
         }
-        else if (type.equals(ResourceDirectories.getFontDir()))
+        else if (type.equals(ResourceDirectories.fontDir))
         {
             return context.getString(R.string.reshare_type_font)
         }
-        else if (type.equals(ResourceDirectories.getImageDir()))
+        else if (type.equals(ResourceDirectories.imageDir))
         {
             return context.getString(R.string.image)
         }
-        else if (type.equals(ResourceDirectories.getVideoDir()))
+        else if (type.equals(ResourceDirectories.videoDir))
         {
             return context.getString(R.string.video)
         }
-        else if (type.equals(ResourceDirectories.getSvgDir()))
+        else if (type.equals(ResourceDirectories.svgDir))
         {
             return "SVG"
         }
-        else if (type.equals(ResourceDirectories.getEffectDir()))
+        else if (type.equals(ResourceDirectories.effectDir))
         {
             return context.getString(R.string.search_effect)
         }
@@ -98,21 +98,21 @@ class ShareResDataItem (var id : String, var title : String, var fileName : Stri
     // 是否是字体
     fun isFont() : Boolean
     {
-        return type.equals(ResourceDirectories.getFontDir())
+        return type.equals(ResourceDirectories.fontDir)
     }
 
     fun isImage() : Boolean
     {
-        return type.equals(ResourceDirectories.getImageDir())
+        return type.equals(ResourceDirectories.imageDir)
     }
 
     fun isSVG() : Boolean
     {
-        return type.equals(ResourceDirectories.getSvgDir())
+        return type.equals(ResourceDirectories.svgDir)
     }
 
     fun isVideo() : Boolean
     {
-        return type.equals(ResourceDirectories.getVideoDir())
+        return type.equals(ResourceDirectories.videoDir)
     }
 }

@@ -851,7 +851,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                 // A null fragment means the cutout screen did not open, so the
                                 // tracker is closed here as a failure.
                                 if (fragment != null) {
-                                    fragment.setEventTracker(tracker)
+                                    fragment.analytics = tracker
                                 } else {
                                     tracker.finish("failure", "processing_failed")
                                 }

@@ -30,7 +30,7 @@ class UploadFileManage(
     init {
         // Construction fails outright if the uploader cannot start, so no instance exists without
         // a working uploader.
-        if (!uploadImpl.init(context)) {
+        if (!uploadImpl.initialize(context)) {
             throw IllegalStateException("Failed to init upload impl")
         }
         persist.init()
@@ -502,18 +502,18 @@ class UploadFileManage(
     private fun notifyFailed(needTokenItems: List<UploadItemInfo>, ex: UploadException) {
         synchronized(this.uploadItems) {
             needTokenItems?.forEach {
-                if (!ex.isCanceled()) {
+                if (!ex.isCanceled) {
                     // A cancel does not use up a retry. Any other error brings the item closer to
                     // kMaxRetryCount, where processUploads moves it to failedItems.
                     it.currentRetryCount++
                 }
-                if (ex.isBadToken()) {
+                if (ex.isBadToken) {
                     it.uploadInfo = null
                     it.tokenExpiredTime = 0
                 }
                 persist.putValue(it.fileMd5, it)
                 //token无效且未超过重试次数时不通知，等重新获取token后继续上传
-                if (!( ex.isBadToken() &&
+                if (!( ex.isBadToken &&
                             it.currentRetryCount < kMaxRetryCount )) {
                     it.localPaths.forEach {
                         val localPath = it
@@ -600,7 +600,7 @@ class UploadFileManage(
                 }
                 //有返回值才是url.不然就是文件
                 if (HttpManage.isLocalFile(remoteUrl)) {
-                    item.remoteUrl = remoteUrl
+                    item.remoteUrl = remoteUrl!!
                     item.uploaded = true
                     AppLogger.error(
                         UploadManageFactory.getUploadTag(),

@@ -7,9 +7,9 @@ class LoginSessionProvider : AiSessionSource {
         fun currentSession(): ServerAiSession? {
             // The whole read happens under the manager's lock, so config, login data and
             // generation come from one consistent snapshot.
-            return synchronized(LoginSessionManager.lock) {
+            return synchronized(LoginSessionManager.getLock()) {
                 LoginSessionManager.let { manager ->
-                    val config = manager.config ?: return@synchronized null
+                    val config = manager.getConfig() ?: return@synchronized null
                     val loginData = config.loginData ?: return@synchronized null
                     // Missing string fields become empty strings. The protected origin takes
                     // precedence over the login server when both are set.
@@ -18,7 +18,7 @@ class LoginSessionProvider : AiSessionSource {
                         loginData.access_token.orEmpty(),
                         loginData.token_type.orEmpty(),
                         config.protectedServerOrigin ?: config.loginServer.orEmpty(),
-                        manager.generation,
+                        manager.getGeneration(),
                         config.isAnonymousLogin
                     )
                 }
