@@ -14,6 +14,9 @@ import app.util2.ThreadPools
  * deleted. The review states (5, 6, 14) are those of a published item on the server.
  */
 open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
+    /** The resource this item follows (its item); list rows read it under this name. */
+    val resource: T
+        get() = item
     var listener: ResourceCallback<UserBaseResource>? =
         null
     var errorMessage: String? = null

@@ -152,7 +152,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
 
         // Updated projects show the preview of their update template; with no update template the
         // file size falls back to 0.
-        if(!data.isUpdateProj) {
+        if(!data.isUpdateProj()) {
             preview.setImageUrl(data.previewUri, null, false, data.previewFileSize)
         }else{
             preview.setImageUrl(data.updateTemplate?.previewUri,null,false,data.updateTemplate?.previewFileSize ?: 0)

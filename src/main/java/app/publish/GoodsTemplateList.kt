@@ -21,24 +21,24 @@ class GoodsTemplateList(private val listType:Int= 1):BaseResourceListSource<Temp
      * and never calls onLoad or onError.
      */
     override var loadDelegate: MyLoadItemList.PageLoader<TemplateItemModel> = GoodsListDefaults.DEFAULT_LOADER
-    private var onClickItem:ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>>?=null
-    private var onBuyItem: ResultCallback<ResourceListFragment<TemplateItemModel>, TemplateItemModel>?=null
-    private var onItemChanged:ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>>?=null
+    private var onClickItem:ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>?>?=null
+    private var onBuyItem: ResultCallback<ResourceListFragment<TemplateItemModel>?, TemplateItemModel>?=null
+    private var onItemChanged:ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>?>?=null
 
     //item发生变化时通知
     private val itemChangedCallback = ActionCallback<TemplateItemModel> {
         // Requires fragmentRef to be set before any item reports a change, otherwise this throws;
         // the fragment it refers to may already be collected, giving null.
-        onItemChanged?.doResult(it, fragmentRef!!.get())
+        onItemChanged?.onResult(it, fragmentRef!!.get())
     }
 
     //用于初始化adapter之后，与view进行绑定时做额外操作，比如绑定onclick操作
     var bindListener: ActionCallback<GoodsItemHolder>?=null
     
     constructor(dataLoad: MyLoadItemList.PageLoader<TemplateItemModel>,
-                onClickItem: ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>>,
-                onBuyItem: ResultCallback<ResourceListFragment<TemplateItemModel>, TemplateItemModel>?,
-                onItemChanged: ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>>?,
+                onClickItem: ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>?>,
+                onBuyItem: ResultCallback<ResourceListFragment<TemplateItemModel>?, TemplateItemModel>?,
+                onItemChanged: ResultCallback<TemplateItemModel, ResourceListFragment<TemplateItemModel>?>?,
                 listType: Int= 1):this(listType){
         this.loadDelegate=dataLoad
         this.onClickItem=onClickItem
@@ -50,7 +50,7 @@ class GoodsTemplateList(private val listType:Int= 1):BaseResourceListSource<Temp
         forcerefresh: Boolean,
         from: Int,
         requestCount: Int,
-        onLoad: ActionCallback<MutableList<TemplateItemModel>>?,
+        onLoad: ActionCallback<List<TemplateItemModel>>?,
         onError: ActionCallback<Exception>?
     ) {
     }
@@ -59,16 +59,16 @@ class GoodsTemplateList(private val listType:Int= 1):BaseResourceListSource<Temp
      * Search text is built from title, description, every tag and the uploader's nickname; a null
      * tag list or missing user info is skipped rather than failing.
      */
-    override fun buildSearchIndex(item: TemplateItemModel): TaggedTextList<TemplateItemModel> {
+    override fun wrapItem(item: TemplateItemModel): TaggedTextList<TemplateItemModel> {
         val fields= ArrayList<String>()
-        fields.add(item.uploadTask.getResource().title)
-        fields.add(item.uploadTask.getResource().resDescription)
-        item.uploadTask.getResource().tags?.let { tags->
+        fields.add(item.item.resource.title)
+        fields.add(item.item.resource.resDescription)
+        item.item.resource.tags?.let { tags->
             for(tag:MyTag in tags){
                 fields.add(tag.tag)
             }
         }
-        item.uploadTask.getResource().userInfo?.let { userInfo->
+        item.item.resource.userInfo?.let { userInfo->
             fields.add(userInfo.nickName)
         }
         return TaggedTextList<TemplateItemModel>(fields, item)
@@ -89,16 +89,16 @@ class GoodsTemplateList(private val listType:Int= 1):BaseResourceListSource<Temp
 
 
     //使用物品模板渲染item,使用绑定逻辑渲染UI
-    override fun bindViewHolder(
+    override fun bindHolder(
         fragList: ResourceListFragment<TemplateItemModel>,
         holder: CommonViewHolder,
         uiitem: TemplateItemModel,
         position: Int
     ) {
         ExposureTracker.track(
-            holder.convertView,
-            uiitem.uploadTask.getResource().resId,
-            CategoryTagBuilder.buildCategoryTag(uiitem.uploadTask.getResource().catagories)
+            holder.rootView,
+            uiitem.item.resource.resId,
+            CategoryTagBuilder.buildCategoryTag(uiitem.item.resource.catagories)
         )
         // The item holds only a weak reference to this shared callback, so binding many items does
         // not keep extra listeners alive; the callback lives as long as this list.

@@ -41,8 +41,8 @@ fun prepareAndDownloadTemplate(
     // The bar runs from 0 to 100 and is fed the percentage computed from the per-file progress
     // array.
     val dialog = LoadingDialog(context)
-    dialog.style = LoadingDialog.STYLE_BAR
-    dialog.max = 100
+    dialog.setMode(LoadingDialog.MODE_PROGRESS)
+    dialog.setMaxProgress(100)
     val resId = item.resId
     val localPath = getTemplateLocalPath(item)
     dialog.show()
@@ -64,13 +64,13 @@ private fun onPasswordFetched(
     context: Context,
     localPath: String,
     actionOnSuc: ActionCallback<String>,
-    resultMessage: MyHttpReturnValue
+    resultMessage: MyHttpReturnValue<String>
 ) {
     // The user may cancel while the request is in flight. In that case the result is dropped and
     // nothing more is shown.
-    if (dialog.isCancelled) return
-    if (resultMessage.isOk) {
-        val pwd = resultMessage.value as String?
+    if (dialog.cancelled) return
+    if (resultMessage.isOk()) {
+        val pwd: String? = resultMessage.value
         if (!pwd.isNullOrBlank()) {
             item.decodePwd = pwd
             // Download and copy run on the non-network pool, which keeps the blocking sleep loop
@@ -100,7 +100,7 @@ private fun downloadResourcesAndCopy(
     actionOnSuc: ActionCallback<String>
 ) {
     try {
-        if (dialog.isCancelled) return
+        if (dialog.cancelled) return
 
         // Cached work state and resource indexes are cleared before every download, so a reused
         // directory starts clean.
@@ -114,19 +114,19 @@ private fun downloadResourcesAndCopy(
         val downprogress = IntArray(downnum)
         var needdown = false
         for ((i, info) in infos.withIndex()) {
-            if (FileUtils.isReadableFile(info.relativeDest)) {
+            if (FileUtils.isReadableFile(info.localdest)) {
                 downprogress[i] = 100
-                AppLogger.error(dataListTag, "file already exists,path:" + info.relativeDest)
+                AppLogger.error(dataListTag, "file already exists,path:" + info.localdest)
                 continue
             }
             AppLogger.error(
                 dataListTag,
-                "file doesn't exists,so download it,path:" + info.relativeDest
+                "file doesn't exists,so download it,path:" + info.localdest
             )
             needdown = true
             MediaDownloader.download(
                 info.downloadUrl,
-                info.relativeDest,
+                info.localdest,
                 info.crc32,
                 info.autoUnzip,
                 downprogress,
@@ -139,26 +139,26 @@ private fun downloadResourcesAndCopy(
             val total = infos.size * 100
             // The loop exits on cancel or when every slot reaches 100. A download that never
             // reaches 100 keeps it polling until the user cancels.
-            while (!dialog.cancelToken.isCancelled) {
+            while (!dialog.pendingTasks.checkCancelled()) {
                 var sum = 0
                 for (i in 0 until downnum) {
                     sum += downprogress[i]
                 }
-                dialog.progress = sum * 100 / total
+                dialog.setProgressPercent(sum * 100 / total)
                 if (sum == total) {
                     break
                 }
                 Thread.sleep(1000)
             }
 
-            if (dialog.isCancelled) return
+            if (dialog.cancelled) return
 
             // Polling does not prove success, so each file is checked again. Missing optional
             // files are tolerated, and only required ones abort.
             for (info in infos) {
-                if (!FileUtils.isReadableFile(info.relativeDest)) {
+                if (!FileUtils.isReadableFile(info.localdest)) {
                     AppLogger.error(
-                        dataListTag, "file not exist:" + info.relativeDest + ",uri:" + info.downloadUrl
+                        dataListTag, "file not exist:" + info.localdest + ",uri:" + info.downloadUrl
                     )
                     val mustHave = item.resMustHave(info)
                     if (mustHave) {
@@ -208,7 +208,7 @@ private fun notifyDownloadDone(
     localPath: String
 ) {
     // A cancel that arrives after the copy finished still suppresses the success callback.
-    if (dialog.isCancelled) return
+    if (dialog.cancelled) return
     dialog.dismiss()
     actionOnSuc.doAction(localPath)
 }
@@ -303,7 +303,7 @@ fun useTemplate(
     )
     // For update projects, useful fields are copied into updateTemplate, which is then downloaded
     // and opened in place of the item. updateTemplate must be non-null.
-    val useItem: AETemplateItem = if (item.isUpdateProj) {
+    val useItem: AETemplateItem = if (item.isUpdateProj()) {
         item.copyUsefullInfoToUpdateTemplate()
         item.updateTemplate!!
     } else {

@@ -141,7 +141,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
                         destroyed
                     }, object : MyImageManage.ImageLoadListener {
                         override fun onFinish(url: String?, res: String?, drawable: Drawable?) {
-                            binding.userPic.imageDrawable = drawable
+                            binding.userPic.setImageDrawable(drawable)
                         }
 
                         override fun onProgress(url: String?, finishrate: Float) {
@@ -339,7 +339,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
                     override fun onSuccess(ret: MyHttpReturnValue<UserRelationsData>?) {
                         // A null or non-ok result is shown to the user as its raw string.
                         if (ret?.isOk != true) {
-                            ToastUtils.showToast(MakerHub.getCurrentActivity(), "${ret?.toString()}")
+                            ToastUtils.showShortToast(MakerHub.getCurrentActivity(), "${ret?.toString()}")
                             return
                         }
                         ToastUtils.showShortToast(
@@ -618,14 +618,14 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             if (!failed) {
                 if (it.binding != null) {
                     // The cast assumes every item in this list wraps an `AECommonResource`.
-                    if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
+                    if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.item as AECommonResource).isMyItem) {
                         it.showStatusText(R.string.downloaded, R.color.red)
                     } else {
                         it.showBuyButton()
                     }
                 }
             } else if (it.binding != null) {
-                if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
+                if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.item as AECommonResource).isMyItem) {
                     it.showUseButton()
                 } else {
                     it.showBuyButton()
@@ -687,12 +687,12 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             )
             // Every template row hides its owner and status and shows its sequence number instead,
             // because the whole page belongs to one user.
-            goodsTemplateList.setBindListener {
+            goodsTemplateList.bindListener = ActionCallback {
                 it.userPic.visibility = View.GONE
                 it.userName.visibility = View.GONE
                 it.statusContainer.visibility = View.GONE
-                it.useCountTwo.visibility = View.VISIBLE
-                it.useCountTwo.text = "${it.context.getString(R.string.seqno)}:${it.item.position}"
+                it.useCountTwoView.visibility = View.VISIBLE
+                it.useCountTwoView.text = "${it.context.getString(R.string.seqno)}:${it.item.position}"
             }
             return ResourceListFragment(goodsTemplateList, "用户模板页面")
         }
@@ -706,7 +706,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             AETemplateFlow.downloadAndOpenTemplate(
                 self.containerId,
                 self.activity!!,
-                (item!!.resourceItem as PubAETemplateData).templateId)
+                (item!!.item as PubAETemplateData).templateId)
         }
     }
 
@@ -767,7 +767,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         categories.forEachIndexed { index, tabCategory ->
             binding.tabLayout.getTabAt(index)?.let { tab ->
                 tab.text = "${tabCategory.cata}(${
-                    CountFormatter.formatCount(
+                    CountFormatter.formatCountLong(
                         this.context!!,
                         tabCategory.onSaleCount.get()
                     )

@@ -833,7 +833,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                                                 ThreadPools.runOnUiThread {
                                                     progress.dismiss()
                                                     Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show()
-                                                    VipReminder.show(getActivity(), fragmentContainerId)
+                                                    VipReminder.showVipReminder(getActivity(), fragmentContainerId)
                                                 }
                                             } else {
                                                 tracker.stage("write", "failure", "output_missing")
@@ -869,7 +869,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 } else {
                     operation.end("cancel", "cancelled")
                 }
-            }.setOnCancelListener { operation.end("cancel", "cancelled") }
+            }.onCancel = { operation.end("cancel", "cancelled") }
         }
     }
 
