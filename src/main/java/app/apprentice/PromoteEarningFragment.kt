@@ -93,21 +93,21 @@ class PromoteEarningFragment(val userId: String) :
                                             holder.getView(R.id.login_userPic) as ImageView
                                     MyImageView.loadImageUrl(
                                             avatarView,
-                                            accountRecord.whoBuy?.userImageUrl
+                                            accountRecord.WhoBuy?.userImageUrl
                                     )
                                     holder?.setText2(
                                             R.id.textView255,
-                                            accountRecord.whoBuy?.nickName
+                                            accountRecord.WhoBuy?.nickName
                                     )
-                                    holder?.setText2(R.id.textView260, accountRecord.promoteDesc)
-                                    holder?.setText2(R.id.textView256, accountRecord.goodsName)
+                                    holder?.setText2(R.id.textView260, accountRecord.PromoteDesc)
+                                    holder?.setText2(R.id.textView256, accountRecord.GoodsName)
                                     // Money fields are in cents and formatted to yuan before the
                                     // unit is appended.
                                     holder?.setText2(
                                             R.id.textView257,
                                             "实际支付:" +
                                                     TextLayoutUtils.formatCents(
-                                                            accountRecord.userRealPayMoney
+                                                            accountRecord.UserRealPayMoney
                                                     ) +
                                                     " 元"
                                     )
@@ -119,13 +119,13 @@ class PromoteEarningFragment(val userId: String) :
                                             R.id.textView259,
                                             "提成:" +
                                                     TextLayoutUtils.formatCents(
-                                                            accountRecord.promoterCommission
+                                                            accountRecord.PromoterCommission
                                                     ) +
                                                     " 元"
                                     )
                                     // Tapping a row copies the whole record as JSON, not only the
                                     // visible text.
-                                    holder.convertView.setOnClickListener { v: View? ->
+                                    holder.rootView.setOnClickListener { v: View? ->
                                         copyRecordText(accountRecord, this@PromoteEarningFragment)
                                     }
                                 }
@@ -142,8 +142,8 @@ private fun requestRecords(
         isRefresh: Boolean,
         offset: Int,
         count: Int,
-        onSuccess: ActionCallback<Any>?,
-        onError: ActionCallback<Any>?
+        onSuccess: ActionCallback<List<UserPromoteRecord>>?,
+        onError: ActionCallback<Exception>?
 ) {
     val goodsManage = GoodsManageLocator.getGoodsManage()
     goodsManage.loadPromoteRecords(isRefresh, offset, count, onSuccess!!, onError!!)
@@ -166,12 +166,12 @@ private fun copyRecordText(
  */
 private fun updateTotalEarnings(
         promoteEarningFragment: PromoteEarningFragment,
-        result: MyHttpReturnValue?
+        result: MyHttpReturnValue<Long>?
 ) {
-    // On success the value must be a Number holding cents, or the cast throws.
+    // On success the value holds the total in cents.
     if (result?.isOk() == true) {
         promoteEarningFragment.ff.textView250.text =
-                "${TextLayoutUtils.formatCents((result.value as Number).toLong())} 元"
+                "${TextLayoutUtils.formatCents(result.value.toLong())} 元"
         return
     }
     // A non-null failed result is shown through its toString, so the fallback text appears only

@@ -536,11 +536,11 @@ class ResourceCategoryFragment(
                                 // that moment, which is set right below when a selection callback
                                 // exists.
                                 item.attachCard { card ->
-                                    viewAdapter!!.getLoadCallback()?.doAction(card as CommonResItem)
+                                    viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
                         if (onSelectOrBuy != null) {
-                            viewAdapter.setLoadCallback { res -> onEffectChosen(res) }
+                            viewAdapter.loadCallback = ActionCallback { res -> onEffectChosen(res) }
                         }
                     }
 
@@ -553,11 +553,11 @@ class ResourceCategoryFragment(
                                     return@FilterCataLoader
                                 }
                                 item.attachCard { card ->
-                                    viewAdapter!!.getLoadCallback()?.doAction(card as CommonResItem)
+                                    viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
                         if (onSelectOrBuy != null) {
-                            viewAdapter.setLoadCallback { res -> onEffectChosen(res) }
+                            viewAdapter.loadCallback = ActionCallback { res -> onEffectChosen(res) }
                         }
                     }
                 }
@@ -587,11 +587,11 @@ class ResourceCategoryFragment(
                                     return@CataItemFragment
                                 }
                                 item.attachCard { card ->
-                                    viewAdapter!!.getLoadCallback()?.doAction(card as CommonResItem)
+                                    viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
                         if (onSelectOrBuy != null) {
-                            viewAdapter.setLoadCallback { res -> onTransitionChosen(res) }
+                            viewAdapter.loadCallback = ActionCallback { res -> onTransitionChosen(res) }
                         }
                     }
 
@@ -604,11 +604,11 @@ class ResourceCategoryFragment(
                                     return@CataItemFragment
                                 }
                                 item.attachCard { card ->
-                                    viewAdapter!!.getLoadCallback()?.doAction(card as CommonResItem)
+                                    viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
                         if (onSelectOrBuy != null) {
-                            viewAdapter.setLoadCallback { res -> onTransitionChosen(res) }
+                            viewAdapter.loadCallback = ActionCallback { res -> onTransitionChosen(res) }
                         }
                     }
                 }
@@ -637,7 +637,7 @@ class ResourceCategoryFragment(
                         // status on.
                         if (item.binding != null) {
                             if (GoodsManageLocator.getGoodsManage().hasResource(item.resId)
-                                || (item.resourceHolder.value as AECommonResource).isMyItem
+                                || (item.item.item as AECommonResource).isMyItem
                             ) {
                                 item.showStatusText(R.string.downloaded, R.color.red)
                             } else {
@@ -646,7 +646,7 @@ class ResourceCategoryFragment(
                         }
                     } else if (item.binding != null) {
                         if (GoodsManageLocator.getGoodsManage().hasResource(item.resId)
-                            || (item.resourceHolder.value as AECommonResource).isMyItem
+                            || (item.item.item as AECommonResource).isMyItem
                         ) {
                             item.showSelectButton()
                         } else {
@@ -655,7 +655,7 @@ class ResourceCategoryFragment(
                     }
                 })
             if (buyButtonMode) {
-                viewAdapter.setLoadCallback { item -> onAudioEffectChosen(item) }
+                viewAdapter.loadCallback = ActionCallback { item -> onAudioEffectChosen(item) }
             }
             return ResourceListFragment(
                 viewAdapter,
@@ -678,11 +678,11 @@ class ResourceCategoryFragment(
                             return@ResourceListAdapter
                         }
                         item.attachCard { card ->
-                            viewAdapter!!.getLoadCallback()?.doAction(card as CommonResItem)
+                            viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                         }
                     })
                 if (onSelectOrBuy != null) {
-                    viewAdapter.setLoadCallback { res -> onResourceChosen(res) }
+                    viewAdapter.loadCallback = ActionCallback { res -> onResourceChosen(res) }
                 }
             } else {
                 viewAdapter = ResourceListAdapter(
@@ -697,14 +697,14 @@ class ResourceCategoryFragment(
                             return@ResourceListAdapter
                         }
                         item.attachCard { card ->
-                            viewAdapter!!.getLoadCallback()?.doAction(card as CommonResItem)
+                            viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                         }
                     })
                 if (onSelectOrBuy != null) {
                     // Catalog picks are delivered through postOnMain, so the selection callback
                     // runs after the current click handling finishes, unlike the bought list,
                     // which calls it directly.
-                    viewAdapter.setLoadCallback { res ->
+                    viewAdapter.loadCallback = ActionCallback { res ->
                         postResourceChosen(res)
                     }
                 }
@@ -724,7 +724,7 @@ class ResourceCategoryFragment(
             ci.cataId
         )
         if (onSelectOrBuy != null) {
-            viewAdapter.setLoadCallback { res -> onResourceChosen(res) }
+            viewAdapter.loadCallback = ActionCallback { res -> onResourceChosen(res) }
         }
         return ResourceListFragment(
             viewAdapter,
@@ -734,7 +734,7 @@ class ResourceCategoryFragment(
 
     private fun onResourceChosen(card: CommonResItem?) {
         if (card != null) {
-            val res = card.resourceHolder.value as AECommonResource
+            val res = card.item.item as AECommonResource
             onSelectOrBuy?.let {
                 ActivityHelper.hideKeyboard(activity)
                 it.doAction(res)
@@ -744,7 +744,7 @@ class ResourceCategoryFragment(
 
     private fun postResourceChosen(card: CommonResItem?) {
         if (card != null) {
-            val res = card.resourceHolder.value as AECommonResource
+            val res = card.item.item as AECommonResource
             onSelectOrBuy?.let {
                 ActivityHelper.hideKeyboard(activity)
                 ThreadPools.postOnMain { it.doAction(res) }
@@ -754,7 +754,7 @@ class ResourceCategoryFragment(
 
     private fun onEffectChosen(card: CommonResItem?) {
         if (card != null) {
-            val res = card.resourceHolder.value as AECommonResource
+            val res = card.item.item as AECommonResource
             onSelectOrBuy?.let {
                 ActivityHelper.hideKeyboard(activity)
                 it.doAction(res)
@@ -764,7 +764,7 @@ class ResourceCategoryFragment(
 
     private fun onTransitionChosen(card: CommonResItem?) {
         if (card != null) {
-            val res = card.resourceHolder.value as AECommonResource
+            val res = card.item.item as AECommonResource
             onSelectOrBuy?.let {
                 ActivityHelper.hideKeyboard(activity)
                 it.doAction(res)
@@ -774,7 +774,7 @@ class ResourceCategoryFragment(
 
     private fun onAudioEffectChosen(item: ResourceListItem2?) {
         if (item != null) {
-            val res = item.resourceHolder.value as AECommonResource
+            val res = item.item.item as AECommonResource
             onSelectOrBuy?.let {
                 ActivityHelper.hideKeyboard(activity)
                 it.doAction(res)
@@ -793,7 +793,7 @@ class ResourceCategoryFragment(
         override fun prefetch(
             selectedResTypes: List<String>,
             prefix: String,
-            onFinish: ActionCallback<List<String>?>
+            onFinish: ActionCallback<List<String>>
         ) {
             // Hot terms are filtered off the main thread; onFinish is then called on that worker
             // thread.
@@ -801,7 +801,7 @@ class ResourceCategoryFragment(
         }
 
         private fun fillHotTerms(
-            onFinish: ActionCallback<List<String>?>,
+            onFinish: ActionCallback<List<String>>,
             prefix: String
         ) {
             val hotTerms = GoodsManageLocator.getGoodsManage()

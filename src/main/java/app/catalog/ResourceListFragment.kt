@@ -73,7 +73,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
 
     constructor(dataListHandler: BaseResourceListSource<UIType>, name: String) : this(name) {
         this.dataListHandler = dataListHandler
-        loadCallbacks = object: MyLoadItemList.PageLoader<TaggedTextList<UIType>>() {
+        loadCallbacks = object: MyLoadItemList.PageLoader<TaggedTextList<UIType>> {
             override fun fetchPage(
                 forcerefresh: Boolean,
                 from: Int,
@@ -88,10 +88,10 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
                     if (z) {
                         val itemList: HashSet<String> = HashSet<String>()
                         for (item in items) {
-                            itemList.add(item.item.getResId())
+                            itemList.add(item.item.resId)
                         }
                         val removeList = this@ResourceListFragment.items.filter {
-                            !itemList.contains(it.item.getResId())
+                            !itemList.contains(it.item.resId)
                         }
                         for (item in removeList) {
                             item.item.onRefresh()
@@ -136,7 +136,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
                 ) {
                     // A forced refresh is passed on only for the first page (index 0); later pages
                     // never force a reload.
-                    handler.loadDelegate.load(
+                    handler.loadDelegate.fetchPage(
                         forcerefresh && i == 0,
                         i,
                         i1,
@@ -187,7 +187,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
                 dataListHandler!!.bindHolder(this@ResourceListFragment, holder, accountRecord.item, position)
             }
         })
-        if(dataListHandler?.isLoaded() == true) {
+        if(dataListHandler?.loaded == true) {
             showTabs(true)
         } else {
             showTabs(false)

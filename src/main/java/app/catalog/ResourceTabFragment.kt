@@ -21,7 +21,7 @@ import ads.AdViewManager
 import app.async.Supplier2
 import fragments.FragmentCallbacks
 import app.dialog3.SearchLauncher
-import app.navigation.BackNavigation
+import app.editor.popFragmentIfNeeded
 import app.ui.binding.FragmentMyTemplatesBinding
 import app.util2.AppLogger
 import app.util2.LogTag
@@ -70,7 +70,7 @@ class ResourceTabFragment(
                     if (binding.viewPager.currentItem != pos) binding.viewPager.currentItem = pos
                     selectedIndex = pos
                     val frag = getFragmentAt(pos)
-                    if (frag is ResourceListFragment) {
+                    if (frag is ResourceListFragment<*>) {
                         frag.reloadIfVisible()
                     }
                     if (query.isNotEmpty())
@@ -83,7 +83,7 @@ class ResourceTabFragment(
                 // Leaving a tab releases its page resources; getFragmentAt returns null if the
                 // page was never created or has been collected.
                 val fragment = getFragmentAt(tab.position)
-                if (fragment is ResourceListFragment) {
+                if (fragment is ResourceListFragment<*>) {
                     fragment.releaseAll()
                 }
             }
@@ -100,7 +100,7 @@ class ResourceTabFragment(
             // A page created for the selected tab after the tab listener already ran still gets
             // reloaded and given the current query here.
             if (position == selectedIndex) {
-                if (frag is ResourceListFragment) {
+                if (frag is ResourceListFragment<*>) {
                     frag.reloadIfVisible()
                 }
                 if (query.isNotEmpty())
@@ -149,7 +149,7 @@ class ResourceTabFragment(
         loadBanner()
 
         binding.backButton.setOnClickListener {
-            BackNavigation.goBack(activity)
+            popFragmentIfNeeded(activity)
         }
 
         // This must run after setupTabsAndPager, since clicking a category button calls

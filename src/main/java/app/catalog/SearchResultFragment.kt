@@ -557,7 +557,7 @@ class SearchResultFragment<UIType : ResourceItemBase<*>>(val fragmentContainerId
             dataListHandler!!.getLayoutResId(SearchLauncher.templateType),
             dataListHandler!!.getSpanCount(SearchLauncher.templateType),
             true,
-            object : MyLoadItemList.ItemCallback<TaggedTextList<UIType>>() {
+            object : MyLoadItemList.ItemCallback<TaggedTextList<UIType>> {
                 // resType is read when the page is requested, so it follows tab switches without
                 // rebuilding the list.
                 override fun requestPage(
@@ -592,7 +592,7 @@ class SearchResultFragment<UIType : ResourceItemBase<*>>(val fragmentContainerId
             dataListHandler!!.getLayoutResId(SearchLauncher.audioEffectType),
             dataListHandler!!.getSpanCount(SearchLauncher.audioEffectType),
             false,
-            object : MyLoadItemList.ItemCallback<TaggedTextList<UIType>>() {
+            object : MyLoadItemList.ItemCallback<TaggedTextList<UIType>> {
                 override fun requestPage(
                     forceRefresh: Boolean,
                     from: Int,
@@ -642,8 +642,8 @@ class SearchResultFragment<UIType : ResourceItemBase<*>>(val fragmentContainerId
         // The pager's page and pageSize are converted to Int before being handed to requestPage.
         store.load(
             reset = from == 0,
-            limit = limit,
-            requestPage = { page, pageSize, onSucceed, onFail ->
+            count = limit,
+            fetch = { page, pageSize, onSucceed, onFail ->
                 requestPage(resType, forceRefresh, page.toInt(), pageSize.toInt(), onSucceed, onFail)
             },
             matches = { item ->
@@ -652,10 +652,10 @@ class SearchResultFragment<UIType : ResourceItemBase<*>>(val fragmentContainerId
                     item
                 )
             },
-            commitItems = { clearBefore, items ->
+            onCommit = { clearBefore, items ->
                 replaceItems(clearBefore, items)
             },
-            onFinish = { page ->
+            onLoad = { page ->
                 deliverList(callback, page)
             },
             onError = { status ->

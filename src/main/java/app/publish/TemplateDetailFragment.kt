@@ -317,7 +317,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             val resMng = GoodsManageLocator.getGoodsManage()
             if (!resMng.hasResource(templateItem.resId)) {
                 val loadingDialog = LoadingDialog(context)
-                loadingDialog.style = LoadingDialog.DEFAULT_STYLE
+                loadingDialog.setMode(LoadingDialog.MODE_SPINNER)
                 loadingDialog.show()
                 GoodsManageLocator.getGoodsManage().createShareCode(templateItem.resId, false) { value ->
                     loadingDialog.dismiss()
@@ -339,7 +339,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                             startEditing(false)
                         }
                     } else {
-                        ToastUtils.showMessage(context, value.toString())
+                        ToastUtils.showShortToast(context, value.toString())
                     }
                 }
                 return
@@ -388,7 +388,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
             val resMng = GoodsManageLocator.getGoodsManage()
             if (!resMng.hasResource(templateItem.resId)) {
                 val loadingDialog = LoadingDialog(context)
-                loadingDialog.style = LoadingDialog.DEFAULT_STYLE
+                loadingDialog.setMode(LoadingDialog.MODE_SPINNER)
                 loadingDialog.show()
                 GoodsManageLocator.getGoodsManage().createShareCode(templateItem.resId, false) { value ->
                     ThreadPools.runOnMainThread {
@@ -420,7 +420,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                                 )
                             }
                         } else {
-                            ToastUtils.showMessage(context, value.toString())
+                            ToastUtils.showShortToast(context, value.toString())
                         }
                     }
                 }
@@ -432,13 +432,13 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
 
     private fun reportTemplate() {
         val loadingDialog = LoadingDialog(context)
-        loadingDialog.style = LoadingDialog.DEFAULT_STYLE
+        loadingDialog.setMode(LoadingDialog.MODE_SPINNER)
         loadingDialog.show()
         ThreadPools.submitNonNetwork {
             try {
                 // Serialization runs off the main thread, and the dialog is dismissed on both the
                 // success path and the failure path.
-                val report = ObjectSerializer.serialize(templateItem)
+                val report = ObjectSerializer.toJson(templateItem)
                 ThreadPools.postOnMain {
                     loadingDialog.dismiss()
                     // The serialized template is copied to the clipboard in every case; only the
@@ -448,7 +448,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                         ToastUtils.showShortToast(context, R.string.copytoclipboard)
                         AppUtils.sendEmail("Report infringement", report, context, null)
                     } else {
-                        ToastUtils.showMessage(context, "举报成功,后台会审核并处理,请您耐心等待")
+                        ToastUtils.showShortToast(context, "举报成功,后台会审核并处理,请您耐心等待")
                     }
                 }
             } catch (e: Exception) {
@@ -473,7 +473,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         // This relies on the application object implementing ShareResourceProvider; otherwise the
         // cast throws.
         val shareMakeMoney = (MakerHub.getApplication() as ShareResourceProvider).provideShareResourceMakeMoney()
-        shareMakeMoney.shareToMakeMoney(
+        shareMakeMoney.showShareResource(
             templateItem,
             user!!,
             MakerHub.getActiveActivity(),
