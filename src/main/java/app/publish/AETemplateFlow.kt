@@ -43,12 +43,12 @@ fun openTemplate(
     activity: FragmentActivity,
     template: AETemplateItem,
     shareBy: String = "",
-): AETemplateBuyFragment? {
+): TemplateDetailFragment? {
     val supportFragmentManager = activity.supportFragmentManager
     // The time suffix gives each opened page its own tag. It is also used as the back-stack name,
     // so repeated opens of the same template stack up instead of colliding.
     val fragmentTag = "aetemplate" + System.currentTimeMillis()
-    val buyPage = AETemplateBuyFragment(fragmentContainerId, template, shareBy)
+    val buyPage = TemplateDetailFragment(fragmentContainerId, template, shareBy)
     supportFragmentManager.beginTransaction()
         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
         .replace(fragmentContainerId, buyPage, fragmentTag)
@@ -65,14 +65,14 @@ fun downloadAndOpenTemplate(
     shareBy: String = "",
 ) {
     val dialog = LoadingDialog(activity)
-    dialog.loadingStyle = LoadingDialog.LOADING_STYLE
+    dialog.setMode(LoadingDialog.MODE_SPINNER)
     dialog.show()
     GoodsManageLocator.getGoodsManage().loadTemplate(resId) { value ->
         dialog.dismiss()
         if (value.isOk()) {
             openTemplate(fragmentContainerId, activity, value.value, shareBy)
         } else {
-            ToastUtils.showShortToastText(activity, value.toString())
+            ToastUtils.showShortToast(activity, value.toString())
         }
     }
 }
@@ -91,12 +91,12 @@ fun checkAndOpenTemplate(
     // The cancel flag must be read before dismiss(). The result is dropped if the user cancelled
     // or the activity is finishing or destroyed, so nothing is opened on a dead activity.
     val callOnFinish = ActionCallback<TYJsonStatusRes> { res ->
-        val cancelled = dialog.isCancelled
+        val cancelled = dialog.cancelled
         dialog.dismiss()
         val finished = activity.isFinishing || activity.isDestroyed
         if (cancelled || finished) return@ActionCallback
         if (!res.isOk()) {
-            ToastUtils.showShortToastText(activity, res.toString())
+            ToastUtils.showShortToast(activity, res.toString())
             return@ActionCallback
         }
         openTemplateForUse(templateItem, activity, isAdmin)
@@ -358,7 +358,7 @@ private fun onWorkspaceSaved(
     dialog: LoadingDialog, activity: FragmentActivity,
     callOnFinish: ActionCallback<WorkItem2>, workItem: WorkItem2
 ) {
-    val cancelled = dialog.isCancelled
+    val cancelled = dialog.cancelled
     dialog.dismiss()
     // When cancelled or when the activity is gone, the work stays saved on disk. Only callOnFinish
     // is skipped.
@@ -479,7 +479,7 @@ private fun saveWorkspaceInBackground(
 private fun openSavedWorkspace(
     dialog2: LoadingDialog, activity: FragmentActivity, saved2: Boolean, dstdir: String
 ) {
-    val cancelled2 = dialog2.isCancelled
+    val cancelled2 = dialog2.cancelled
     dialog2.dismiss()
     val finished2 = activity.isFinishing || activity.isDestroyed
     // The work is not opened when the activity is gone. The toast is skipped too.

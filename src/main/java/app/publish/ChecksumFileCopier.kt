@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 复制文件并按给定的 MD5 校验。
  */
-interface ChecksumFileCopier {
+fun interface ChecksumFileCopier {
     /**
      * Copies source to destination, checks it against the given MD5 and returns a file.
      */

@@ -10,7 +10,7 @@ import com.elrirel.utils.FileUtils
 import layout.ae.goods.base.UploadItem
 import layout.ae.goods.template.AETemplateItem
 import layout.ae.goods.template.TemplateFontPreprocessException
-import zipfile.ResourceHolder
+import net.lingala.zip4j.ZipFile
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -275,7 +275,7 @@ internal class FontResourcePreprocessor internal constructor(
         val zipMd5 = fileMd5.normalizeMd5() ?: return null
         // Reuse requires an http(s) URL ending in zip and a ttf/otf file name. Local paths from
         // earlier runs are never reused.
-        if (!isHttpUrl(downloadUrl) || FileUtils.getFileExtension(downloadUrl) != "zip" || !isFontFileName(fileName)) {
+        if (!isHttpUrl(downloadUrl) || FileUtils.getFileExt(downloadUrl) != "zip" || !isFontFileName(fileName)) {
             return null
         }
         return ReusableFont(this, rawMd5, zipMd5)
@@ -283,7 +283,7 @@ internal class FontResourcePreprocessor internal constructor(
 
     private fun verifyZip(archive: File, rawMd5: String) {
         check(archive.isFile && archive.canRead() && archive.length() > 0) { "字体 ZIP 不存在、不可读或为空" }
-        ResourceHolder(archive).use { zip ->
+        ZipFile(archive).use { zip ->
             check(zip.isValidZipFile) { "字体产物不是有效 ZIP" }
             // The archive must hold exactly one entry, named after the raw MD5, for example
             // "0123…ef.font", and its content must hash back to that MD5.

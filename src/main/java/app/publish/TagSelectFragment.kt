@@ -29,8 +29,8 @@ class TagSelectFragment(private val singleSelect: Boolean, val selectAction: Act
         // 使用可空类型时，确保安全调用，避免空引用
         recyclerAdapter?.let { adapter ->
             adapter.initWithFixWidth(AppUtils.scaleByDensity(64))
-            adapter.setDataCallback { selectedItems ->
-                emitSelection(selectedItems!!)
+            adapter.setOnDataChanged { selectedItems ->
+                emitSelection(selectedItems!!.toMutableList())
             }
             adapter.setItems(items)
         }
@@ -41,7 +41,7 @@ class TagSelectFragment(private val singleSelect: Boolean, val selectAction: Act
             if (dis.size > 0) {
                 // In single select mode only the first entry of the adapter's selection is
                 // reported; an empty selection reports nothing at all.
-                selectAction.doAction(ListUtils.listOf(dis[0].tag as Pair<String, Any>))
+                selectAction.doAction(ListUtils.listOf(dis[0].getTag() as Pair<String, Any>))
             }
             return
         }
@@ -49,17 +49,17 @@ class TagSelectFragment(private val singleSelect: Boolean, val selectAction: Act
         // In multi select mode the result is rebuilt from the selected2 flag on every item rather
         // than taken from the adapter's list.
         val selected = items
-            .filter { it.selected2 }
-            .map { it.tag as Pair<String, Any> }
+            .filter { it.isSelected2() }
+            .map { it.getTag() as Pair<String, Any> }
             .toMutableList()
         selectAction.doAction(selected)
     }
 
     fun restoreSelection(values: List<Pair<String, Any>>) {
         val restored = items.filter { item ->
-            val tag = item.tag as Pair<String, Any>
+            val tag = item.getTag() as Pair<String, Any>
             values.any { pair -> pair.first == tag.first && pair.second == tag.second }
-        }.onEach { it.selected2 = true }
+        }.onEach { it.setSelected2(true) }
         // Before the view exists the adapter is null, so only the flags are set here.
         recyclerAdapter?.selectItems(restored)
     }
@@ -69,7 +69,7 @@ class TagSelectFragment(private val singleSelect: Boolean, val selectAction: Act
         items.clear()
         for (value in values) {
             val item = TextSelectableItem(true, value.first).apply {
-                tag = value
+                setTag(value)
             }
             items.add(item)
         }

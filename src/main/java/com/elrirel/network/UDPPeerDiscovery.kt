@@ -142,7 +142,7 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
 
     private fun receivePacket() {
         if (socketHelper.receive(packet)){
-            AppLogger.log(DiscoveryLogTag.tag(),"recvdata len:${packet.length},orginal:${receiveBuffer.size}")
+            AppLogger.log(DiscoveryLogTag.getTag(),"recvdata len:${packet.length},orginal:${receiveBuffer.size}")
             if (packet.length>0){
                 try {
                     val recvStr=String(packet.data, packet.offset, packet.length)
@@ -153,8 +153,8 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
                         ThreadPools.submitNonNetwork { handleMessage(json,this) }
                     }
                 }catch (e:Exception){
-                    AppLogger.log(DiscoveryLogTag.tag(), "doReceive failed")
-                    AppLogger.error(DiscoveryLogTag.tag(),e)
+                    AppLogger.log(DiscoveryLogTag.getTag(), "doReceive failed")
+                    AppLogger.error(DiscoveryLogTag.getTag(),e)
                 }
 
             }
@@ -217,7 +217,7 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
 
 
         private fun broadcastLoop(impl: UDPPeerDiscovery) {
-            AppLogger.log(DiscoveryLogTag.tag(), "start broadcast")
+            AppLogger.log(DiscoveryLogTag.getTag(), "start broadcast")
             try {
                 with(impl) {
                     // Opened with the same port on both sides; receiveLoop also calls open.
@@ -236,13 +236,13 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
                 }
 
             } catch (e: Exception) {
-                AppLogger.error(DiscoveryLogTag.tag(), e)
+                AppLogger.error(DiscoveryLogTag.getTag(), e)
             }
-             AppLogger.log(DiscoveryLogTag.tag(), "finish broadcast")
+             AppLogger.log(DiscoveryLogTag.getTag(), "finish broadcast")
          }
 
         private fun receiveLoop(impl: UDPPeerDiscovery) {
-            AppLogger.log(DiscoveryLogTag.tag(), "start to receive data")
+            AppLogger.log(DiscoveryLogTag.getTag(), "start to receive data")
             try {
                 with(impl) {
                     socketHelper.open(port, port)
@@ -251,9 +251,9 @@ class UDPPeerDiscovery(val context: Context, private val name:String, private va
                     }
                 }
             } catch (e: Exception) {
-                AppLogger.error(DiscoveryLogTag.tag(), e)
+                AppLogger.error(DiscoveryLogTag.getTag(), e)
             }
-            AppLogger.log(DiscoveryLogTag.tag(), "finish receiving data")
+            AppLogger.log(DiscoveryLogTag.getTag(), "finish receiving data")
             // Reset even after an exception, so startReceiving can start the threads again.
             synchronized(impl.lock) {
                 impl.receiving.set(false)
