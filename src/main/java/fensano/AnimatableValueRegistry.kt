@@ -33,9 +33,8 @@ class AnimatableValueRegistry(
         values.add(animatableValue)
     }
 
-    override fun getTextNames(): List<String> {
-        return names
-    }
+    override val textNames: List<String>
+        get() = names
 
     /**
      * Looks up the screen in items, not in the registered lists, so values added later with

@@ -21,15 +21,15 @@ class KeyframeListUndoAction<K, V>(
         // off.
         if (!oldIsAnimated) {
             obj.setAnimatedNow(true, 1)
-            obj.clearKeyframes()
+            obj.removeAllKeyframes()
         }
-        obj.setKeyframes(newKeyframes)
+        obj.updateKeyframes(newKeyframes)
     }
 
     override fun undo() {
         if (!oldIsAnimated) {
             obj.setAnimatedNow(false, 1)
         }
-        obj.setKeyframes(old)
+        obj.updateKeyframes(old)
     }
 }

@@ -13,10 +13,10 @@ class KeyframeRestoreAction<K, V>(
     val obj: AnimatableValue<K, V>,
 ) : UserAction() {
     override fun perform() {
-       obj.resetToDefault()
+       obj.resetToSingleStaticValue()
     }
 
     override fun undo() {
-        obj.setKeyframes(old)
+        obj.updateKeyframes(old)
     }
 }

@@ -9,24 +9,7 @@ import ui.viewstack.ViewStack
  * time.
  */
 class ChoiceItem(
-        private val obj: BaseAnimatableValue<Any, Any>,
-        private val name: String,
-        private val viewCallback: Predicate<ViewStack.Screen?, Double?>) {
-
-    fun getName(): String {
-        return name
-    }
-
-    fun getTarget() : BaseAnimatableValue<Any, Any>
-    {
-        return obj
-    }
-
-    /**
-     * The callback receives the current time and may return null when it has no screen to show.
-     */
-    fun getViewCallback() : Predicate<ViewStack.Screen?, Double?>
-    {
-        return viewCallback
-    }
-}
+        val target: BaseAnimatableValue<*, *>,
+        val name: String,
+        /** Takes the time and returns the editor screen for it. */
+        val viewCallback: Predicate<*, in Double>)

@@ -17,7 +17,7 @@ open class ChoiceProperty(
      */
     init {
         items.forEach {
-            addKeyValue(it.getName(), it.getTarget())
+            addKeyValue(it.name, it.target)
         }
     }
 
@@ -27,8 +27,8 @@ open class ChoiceProperty(
      */
     override fun createControl(text: String?, curTime: Double): ViewStack.Screen? {
         items.forEach {
-            if(it.getName() == text) {
-                return it.getViewCallback().Func1(curTime)
+            if(it.name == text) {
+                return it.viewCallback.Func1(curTime) as ViewStack.Screen?
             }
         }
         return null

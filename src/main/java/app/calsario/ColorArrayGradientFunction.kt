@@ -34,23 +34,19 @@ class ColorArrayGradientFunction(
      * editor follows outside edits to the track.
      */
     private val valueListener = object : AnimatableValue.AnimatableListener<GradientColor> {
-        override fun onKeyframeAdded(value: Keyframe<GradientColor>) {
+        override fun onAddKeyframe(value: Keyframe<GradientColor>) {
             refreshColor()
         }
 
-        override fun onKeyframesReset() {
+        override fun onOtherKeyframeChanges() {
             refreshColor()
         }
 
-        override fun onKeyframeUpdated(value: Keyframe<GradientColor>) {
+        override fun onRemoveKeyframe(value: Keyframe<GradientColor>) {
             refreshColor()
         }
 
-        override fun onKeyframeRemoved(value: Keyframe<GradientColor>) {
-            refreshColor()
-        }
-
-        override fun onAnimatedChanged(animated: Boolean) {
+        override fun onAnimatableChange(animated: Boolean) {
             refreshColor()
         }
     }
@@ -77,10 +73,10 @@ class ColorArrayGradientFunction(
             override fun onColorsChanged(colorArray: IntArray, colorPosition: FloatArray) {
                 val gradientColor = GradientColor(colorPosition, colorArray)
                 valueSource.setOrAddValueAt(
-                    UnityValueObject.c(gradientColor),
+                    UnityValueObject.toFloatArray(gradientColor),
                     currentTime,
                     Interpolators.defaultInterpolator,
-                    Layer.g0
+                    Layer.g0 as Layer.IKeyframeCreator<FloatArray>
                 )
             }
 
@@ -93,25 +89,25 @@ class ColorArrayGradientFunction(
             // Restores the value that was read when the screen opened, which undoes any live
             // writes from onColorsChanged.
             override fun onCancel() {
-                workspace.settings.resetToDefault()
+                workspace.settings.pop()
                 valueSource.setOrAddValueAt(
-                    UnityValueObject.c(currentColor!!),
+                    UnityValueObject.toFloatArray(currentColor!!),
                     currentTime,
                     Interpolators.defaultInterpolator,
-                    Layer.g0
+                    Layer.g0 as Layer.IKeyframeCreator<FloatArray>
                 )
             }
 
             override fun onConfirm(colorArray: IntArray?, colorPosition: FloatArray?) {
-                workspace.settings.resetToDefault()
+                workspace.settings.pop()
                 val gradientColor = GradientColor(colorPosition, colorArray)
                 // If the final gradient equals the colour at open, no undo entry is added, so an
                 // edit that made no change leaves the history as it was.
                 if (gradientColor != currentColor) {
                     workspace.undoManager.add(
                         KeyframeAction(valueSource, currentTime,
-                            UnityValueObject.c(currentColor!!),
-                            UnityValueObject.c(gradientColor))
+                            UnityValueObject.toFloatArray(currentColor!!),
+                            UnityValueObject.toFloatArray(gradientColor))
                     )
                 }
             }
@@ -123,7 +119,7 @@ class ColorArrayGradientFunction(
     fun computeColor(): GradientColor {
         // Falls back to defaultColor when the stored array cannot be converted into a
         // GradientColor.
-        return UnityValueObject.b(valueSource.getValueAtTime(currentTime)) ?: defaultColor
+        return UnityValueObject.toGradientColor(valueSource.getValueAtTime(currentTime)) ?: defaultColor
     }
 
     /**

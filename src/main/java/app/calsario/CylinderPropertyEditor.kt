@@ -29,28 +29,28 @@ class CylinderPropertyEditor : BaseLayerPanel{
     fun getTopRadiusProperty():AnimatableFloatProperty<Int,Int>?{
         if(topRadiusProperty==null){
             topRadiusProperty=AnimatableFloatProperty<Int, Int>(
-                model.getTopRadius()!!,mContext,mLayer,16,workspace,100f,object:
-                    AbstractPropertyDelegate<Int>(){
+                model.getTopRadius()!!,context,layer,16,host,100f,object:
+                    AbstractPropertyDelegate<Int, Int>(){
                     // The layer size is read once when the delegate is created and is not updated
                     // if the layer is resized later.
-                    private val _size=mLayer.E4()
+                    private val _size=layer.E4()
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "px"
                     }
 
-                    override fun isEditable(): Boolean {
+                    override val isEditable: Boolean get() {
                         return false
                     }
-                    override fun getTitle(): String {
-                        return mContext.getString(R.string.topradius)
+                    override val title: String get() {
+                        return context.getString(R.string.topradius)
                     }
 
-                    override fun getLabel(): String {
-                        return mContext.getString(R.string.topradius)
+                    override val label: String get() {
+                        return context.getString(R.string.topradius)
                     }
 
-                    override fun getDefaultValue(): Float {
+                    override val defaultValue: Float get() {
                         // The default is the larger side of the layer, e.g. a 300x200 layer gives
                         // 300.
                         return Math.max(_size.width,_size.height).toFloat()
@@ -84,26 +84,26 @@ class CylinderPropertyEditor : BaseLayerPanel{
     fun getBaseRadiusProperty():AnimatableFloatProperty<Int,Int>?{
         if(baseRadiusProperty==null){
             baseRadiusProperty=AnimatableFloatProperty<Int, Int>(
-                model.getBottomRadius()!!,mContext,mLayer,16,workspace,100f,object:
-                    AbstractPropertyDelegate<Int>(){
-                    private val _size=mLayer.E4()
+                model.getBottomRadius()!!,context,layer,16,host,100f,object:
+                    AbstractPropertyDelegate<Int, Int>(){
+                    private val _size=layer.E4()
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "px"
                     }
 
-                    override fun isEditable(): Boolean {
+                    override val isEditable: Boolean get() {
                         return false
                     }
-                    override fun getTitle(): String {
-                        return mContext.getString(R.string.baseradius)
+                    override val title: String get() {
+                        return context.getString(R.string.baseradius)
                     }
 
-                    override fun getLabel(): String {
-                        return mContext.getString(R.string.baseradius)
+                    override val label: String get() {
+                        return context.getString(R.string.baseradius)
                     }
 
-                    override fun getDefaultValue(): Float {
+                    override val defaultValue: Float get() {
                         return Math.max(_size.width,_size.height).toFloat()
                     }
 
@@ -130,26 +130,26 @@ class CylinderPropertyEditor : BaseLayerPanel{
     fun getHeightProperty():AnimatableFloatProperty<Int,Int>?{
         if(heightProperty==null){
             heightProperty=AnimatableFloatProperty<Int, Int>(
-                model.getCylinderHeight()!!,mContext,mLayer,16,workspace,200f,object:
-                    AbstractPropertyDelegate<Int>(){
-                    private val _size=mLayer.E4()
+                model.getCylinderHeight()!!,context,layer,16,host,200f,object:
+                    AbstractPropertyDelegate<Int, Int>(){
+                    private val _size=layer.E4()
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return "px"
                     }
 
-                    override fun isEditable(): Boolean {
+                    override val isEditable: Boolean get() {
                         return false
                     }
-                    override fun getTitle(): String {
-                        return mContext.getString(R.string.height)
+                    override val title: String get() {
+                        return context.getString(R.string.height)
                     }
 
-                    override fun getLabel(): String {
-                        return mContext.getString(R.string.height)
+                    override val label: String get() {
+                        return context.getString(R.string.height)
                     }
 
-                    override fun getDefaultValue(): Float {
+                    override val defaultValue: Float get() {
                         return Math.max(_size.width,_size.height).toFloat()
                     }
 
@@ -177,26 +177,26 @@ class CylinderPropertyEditor : BaseLayerPanel{
     fun getSectorProperty():AnimatableFloatProperty<Int,Int>?{
         if(sectorProperty==null){
             sectorProperty=AnimatableFloatProperty<Int, Int>(
-                model.getCylinderSector()!!,mContext,mLayer,16,workspace,36f,object:
-                    AbstractPropertyDelegate<Int>(){
-                    private val _size=mLayer.E4()
+                model.getCylinderSector()!!,context,layer,16,host,36f,object:
+                    AbstractPropertyDelegate<Int, Int>(){
+                    private val _size=layer.E4()
 
-                    override fun getHint(): String {
+                    override val hint: String get() {
                         return ""
                     }
 
-                    override fun isEditable(): Boolean {
+                    override val isEditable: Boolean get() {
                         return false
                     }
-                    override fun getTitle(): String {
-                        return mContext.getString(R.string.sector)
+                    override val title: String get() {
+                        return context.getString(R.string.sector)
                     }
 
-                    override fun getLabel(): String {
-                        return mContext.getString(R.string.sector)
+                    override val label: String get() {
+                        return context.getString(R.string.sector)
                     }
 
-                    override fun getDefaultValue(): Float {
+                    override val defaultValue: Float get() {
                         // Unlike the size-based rows, the default here is a fixed 100 even though
                         // the slider limit is 36.
                         return 100f;
@@ -222,10 +222,10 @@ class CylinderPropertyEditor : BaseLayerPanel{
      * lists must stay in step.
      */
     fun addProperties(){
-        addKeyValue(mContext.resources.getString(R.string.topradiusshort),model.getTopRadius())
-        addKeyValue(mContext.resources.getString(R.string.baseradiusshort),model.getBottomRadius())
-        addKeyValue(mContext.resources.getString(R.string.height),model.getCylinderHeight())
-        addKeyValue(mContext.resources.getString(R.string.sector),model.getCylinderSector())
+        addKeyValue(context.resources.getString(R.string.topradiusshort),model.getTopRadius())
+        addKeyValue(context.resources.getString(R.string.baseradiusshort),model.getBottomRadius())
+        addKeyValue(context.resources.getString(R.string.height),model.getCylinderHeight())
+        addKeyValue(context.resources.getString(R.string.sector),model.getCylinderSector())
     }
 
     val model: CylinderModel
@@ -237,21 +237,21 @@ class CylinderPropertyEditor : BaseLayerPanel{
         // Rows are matched by equality with the model's animatables, so two rows sharing one
         // animatable would always open the first editor that matches.
         if (animatable == model.getTopRadius()) {
-            return getTopRadiusProperty()!!.createControl((keyInfo)!!, currentTime)
+            return getTopRadiusProperty()!!.showEditor((keyInfo)!!, currentTime)
         }
         if (animatable == model.getBottomRadius()) {
-            return getBaseRadiusProperty()!!.createControl((keyInfo)!!, currentTime)
+            return getBaseRadiusProperty()!!.showEditor((keyInfo)!!, currentTime)
         }
         if (animatable == model.getCylinderHeight()) {
-            return getHeightProperty()!!.createControl((keyInfo)!!, currentTime)
+            return getHeightProperty()!!.showEditor((keyInfo)!!, currentTime)
         }
         if (animatable == model.getCylinderSector()) {
-            return getSectorProperty()!!.createControl((keyInfo)!!, currentTime)
+            return getSectorProperty()!!.showEditor((keyInfo)!!, currentTime)
         }
         // Any row key that matches none of the four animatables ends here.
         throw NotImplementedError(("no support property:" + keyInfo))
     }
     override fun getTitle2(): String {
-        return mContext.getString(R.string.cylinderproperties)
+        return context.getString(R.string.cylinderproperties)
     }
 }

@@ -88,13 +88,13 @@ class FloatValueProperty(
         }
     }
     class FloatArrayConverter : TwoWayConverter<FloatArray, Float> {
-        override fun toArray(t: Float?): FloatArray? {
+        override fun reverse(t: Float?): FloatArray? {
             if (t==null) {
                 return null
             }
             return floatArrayOf(t)
         }
-        override fun fromArray(t: FloatArray?): Float? {
+        override fun convert(t: FloatArray?): Float? {
             if (t==null) {
                 return null
             }

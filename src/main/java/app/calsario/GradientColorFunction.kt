@@ -32,23 +32,19 @@ class GradientColorFunction(
      * editor.
      */
     private val valueListener = object : AnimatableValue.AnimatableListener<GradientColor> {
-        override fun onKeyframeAdded(value: Keyframe<GradientColor>) {
+        override fun onAddKeyframe(value: Keyframe<GradientColor>) {
             refreshColor()
         }
 
-        override fun onKeyframesReset() {
+        override fun onOtherKeyframeChanges() {
             refreshColor()
         }
 
-        override fun onKeyframeUpdated(value: Keyframe<GradientColor>) {
+        override fun onRemoveKeyframe(value: Keyframe<GradientColor>) {
             refreshColor()
         }
 
-        override fun onKeyframeRemoved(value: Keyframe<GradientColor>) {
-            refreshColor()
-        }
-
-        override fun onAnimatedChanged(animated: Boolean) {
+        override fun onAnimatableChange(animated: Boolean) {
             refreshColor()
         }
     }
@@ -76,7 +72,7 @@ class GradientColorFunction(
                     gradientColor,
                     currentTime,
                     Interpolators.defaultInterpolator,
-                    Layer.g0
+                    Layer.g0 as Layer.IKeyframeCreator<GradientColor>
                 )
             }
 
@@ -89,17 +85,17 @@ class GradientColorFunction(
             // Writes back the colour captured when the screen opened, which reverts every live
             // change.
             override fun onCancel() {
-                workspace.settings.resetToDefault()
+                workspace.settings.pop()
                 valueSource.setOrAddValueAt(
                     currentColor,
                     currentTime,
                     Interpolators.defaultInterpolator,
-                    Layer.g0
+                    Layer.g0 as Layer.IKeyframeCreator<GradientColor>
                 )
             }
 
             override fun onConfirm(colorArray: IntArray?, colorPosition: FloatArray?) {
-                workspace.settings.resetToDefault()
+                workspace.settings.pop()
                 val gradientColor = GradientColor(colorPosition, colorArray)
                 // No undo entry is added when the confirmed gradient equals the opening one.
                 if (gradientColor != currentColor) {

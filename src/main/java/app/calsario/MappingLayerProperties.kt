@@ -8,7 +8,7 @@ import app.async.Predicate
 import app.util2.AppLogger
 import callbacks.EditorView
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
-import com.airbnb.lottie.model.animatable.AnimatableFloatValue
+import app.animation.animatable.FloatAnimatable
 import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.CompositionModel
@@ -28,7 +28,7 @@ class MappingLayerProperties(
     }
 
     override fun getTitle2(): String {
-        return mContext.getString(R.string.mapping_properties)
+        return context.getString(R.string.mapping_properties)
     }
 
     /**
@@ -38,29 +38,29 @@ class MappingLayerProperties(
     override fun createControl(name: String?, time: Double): ViewStack.Screen? {
         // Both entries were registered as float values, so this cast holds for every name the
         // switch accepts.
-        val obj = getValueAt(name) as AnimatableFloatValue
+        val obj = getValueAt(name) as FloatAnimatable
         val deleteFloat = when(name) {
-             mContext.getString(R.string.intensity) -> {
+             context.getString(R.string.intensity) -> {
                  // Intensity is stored in milliseconds and edited in seconds, e.g. a stored 2500
                  // shows as 2.5.
-                 val deleteType = MappingPropertyDescriptor(mContext.getString(R.string.intensity),
-                     mContext.getString(R.string.intensity),
+                 val deleteType = MappingPropertyDescriptor(context.getString(R.string.intensity),
+                     context.getString(R.string.intensity),
                      hintText = "", editableFlag = false,
                      defaultNumber = 100f,toDisplay = {msToSeconds(it)}, fromDisplay = { secondsToMs(it) },
-                     animation = obj.defaultAnimation as FloatKeyframeAnimation)
+                     animation = obj.getValueAnimation<FloatKeyframeAnimation>())
                  // The range cap is 30000 ms converted to display units, so 30 seconds.
-                 AnimatableFloatProperty(obj, mContext, mLayer, 64, workspace, msToSeconds(30000f), deleteType)
+                 AnimatableFloatProperty(obj, context, layer, 64, host, msToSeconds(30000f), deleteType)
              }
-            mContext.getString(R.string.rotate) -> {
+            context.getString(R.string.rotate) -> {
                 // Rotation is stored in radians and edited in degrees, e.g. a stored 3.14159 shows
                 // as about 180.
-                val deleteType = MappingPropertyDescriptor(mContext.getString(R.string.rotate),
-                    mContext.getString(R.string.rotate),
-                    hintText = mContext.getString(R.string.degree), editableFlag = false,
+                val deleteType = MappingPropertyDescriptor(context.getString(R.string.rotate),
+                    context.getString(R.string.rotate),
+                    hintText = context.getString(R.string.degree), editableFlag = false,
                     defaultNumber = 360f,toDisplay = {radiansToDegrees(it)}, fromDisplay = { degreesToRadians(it)},
-                    animation = obj.defaultAnimation as FloatKeyframeAnimation)
+                    animation = obj.getValueAnimation<FloatKeyframeAnimation>())
                 // radiansToDegrees(0f) is 0, so this bound is zero degrees.
-                AnimatableFloatProperty(obj, mContext, mLayer, 64, workspace, radiansToDegrees(0f), deleteType)
+                AnimatableFloatProperty(obj, context, layer, 64, host, radiansToDegrees(0f), deleteType)
             }
             else -> {
                 AppLogger.error(TAG, "text:$name not found obj")
@@ -68,15 +68,15 @@ class MappingLayerProperties(
             }
         }
         // Any text edit calls f9(true) on the layer; the value itself is left to the property.
-        deleteFloat.setTextValueSetter(object : TextValueSetter<Float, Float> {
+        deleteFloat.setValueListener(object : TextValueSetter<Float, Float> {
             override fun bindText(text: String, value: AnimatableValue<Float, Float>) {
-                mLayer.f9(true)
+                layer.f9(true)
             }
         }
         )
         // name cannot be null here, because a null name falls through to the else branch and
         // returns early.
-        return deleteFloat.createControl(name!!, time)
+        return deleteFloat.showEditor(name!!, time)
     }
 
     override fun close() {
@@ -107,16 +107,16 @@ class MappingLayerProperties(
         private val toDisplay: Predicate<Float, Float>,
         private val fromDisplay: Predicate<Float, Float>,
         private val animation: FloatKeyframeAnimation
-    ) : PropertyDelegate<Float> {
+    ) : PropertyDelegate<Float, Float> {
         override val keyframeCreator: Layer.IKeyframeCreator<Float> get() = Layer.g0 as Layer.IKeyframeCreator<Float>
-        override fun isEditable(): Boolean {
+        override val isEditable: Boolean get() {
             return editableFlag
         }
         override val title: String get() = titleText
         override val label: String get() = labelText
         override val hint: String get() =hintText
         override val defaultValue: Float get() = defaultNumber
-        override fun mapValue(value: Float): Float {
+        override fun valueToPercent(value: Float): Float {
            // Converts the stored value into the units the editor shows.
            return toDisplay.Func1(value)
 
@@ -126,7 +126,7 @@ class MappingLayerProperties(
          * The argument is in display units despite its name, and is converted back to storage
          * units.
          */
-        override fun textToValue(percentage: Float) = this.fromDisplay.Func1(percentage)
+        override fun valueAtPercent(percentage: Float) = this.fromDisplay.Func1(percentage)
 
     }
 }

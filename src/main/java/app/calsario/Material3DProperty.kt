@@ -1,6 +1,6 @@
 package app.calsario
 
-import app.animation.animatable.x_2
+import app.animation.animatable.AnimatableValue
 import android.content.Context
 import app.animation.valueeditor.AnimatableFloatProperty
 import app.animation.valueeditor.BaseLayerPanel
@@ -10,7 +10,7 @@ import app.data.Model3DLayer
 import app.util2.AppLogger
 import callbacks.EditorView
 import com.airbnb.lottie.animation.keyframe.h_2
-import com.airbnb.lottie.model.animatable.AnimatableFloatValue
+import app.animation.animatable.FloatAnimatable
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.MaterialObject
 import com.elrirel.R
@@ -34,33 +34,33 @@ class Material3DProperty(context: Context,
      * Values are fractions stored and shown as percentages. For example, 0.65 is shown as 65 and
      * 40 maps back to 0.4.
      */
-    class Material3DField(private val title: String, private val label: String, private val animation: h_2) : PropertyDelegate<Float> {
+    class Material3DField(private val fieldTitle: String, private val fieldLabel: String, private val animation: h_2) : PropertyDelegate<Float, Float> {
         private fun toPercent(value: Float) : Float
         {
             return value * 100
         }
 
-        override fun getTitle(): String {
-            return title
+        override val title: String get() {
+            return fieldTitle
         }
 
-        override fun getLabel(): String {
-            return label
+        override val label: String get() {
+            return fieldLabel
         }
 
-        override fun getHint(): String {
+        override val hint: String get() {
             return ""
         }
 
 
         // This default is not what the panel starts with. createControl passes its own
         // defaultScale times 100 to the property.
-        override fun getDefaultValue(): Float {
+        override val defaultValue: Float get() {
             return 100f
         }
 
 
-        override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+        override val keyframeCreator: Layer.IKeyframeCreator<Float> get() {
             return Layer.g0 as Layer.IKeyframeCreator<Float>
         }
 
@@ -74,7 +74,7 @@ class Material3DProperty(context: Context,
         }
 
         // This always returns false, whatever the material channel.
-        override fun isEditable(): Boolean {
+        override val isEditable: Boolean get() {
             return false
         }
     }
@@ -84,7 +84,7 @@ class Material3DProperty(context: Context,
     override fun createControl(text: String?, curTime: Double): ViewStack.Screen? {
         // The object returned for this label is matched by equality against the five material
         // fields registered in init. Any other object falls through to else and yields no screen.
-        val obj = getValueAt(text) as AnimatableFloatValue
+        val obj = getValueAt(text) as FloatAnimatable
         val relatedAnimation: h_2
         val title: String
         val label: String
@@ -93,30 +93,30 @@ class Material3DProperty(context: Context,
         when (obj) {
             material3DModel.metalic -> {
                 relatedAnimation = material3DModel.metalicAnimation
-                title = mContext.getString(R.string.material_metallictitle)
-                label = mContext.getString(R.string.material_metallic)
+                title = context.getString(R.string.material_metallictitle)
+                label = context.getString(R.string.material_metallic)
             }
             material3DModel.reflectance -> {
                 relatedAnimation = material3DModel.reflectAnimation
-                title = mContext.getString(R.string.material_reflecttitle)
-                label = mContext.getString(R.string.material_reflect)
+                title = context.getString(R.string.material_reflecttitle)
+                label = context.getString(R.string.material_reflect)
                 defaultScale = 0.65f
             }
             material3DModel.roughness -> {
                 relatedAnimation = material3DModel.roughnessAnimation
-                title = mContext.getString(R.string.material_roughtitle)
-                label = mContext.getString(R.string.material_rough)
+                title = context.getString(R.string.material_roughtitle)
+                label = context.getString(R.string.material_rough)
                 defaultScale = 1f
             }
             material3DModel.clearCoat -> {
                 relatedAnimation = material3DModel.clearCoatAnimation
-                title = mContext.getString(R.string.material_clearcoattitle)
-                label = mContext.getString(R.string.material_clearcoat)
+                title = context.getString(R.string.material_clearcoattitle)
+                label = context.getString(R.string.material_clearcoat)
             }
             material3DModel.clearCoatRoughness -> {
                 relatedAnimation = material3DModel.clearcoatRoughnessAnimation
-                title = mContext.getString(R.string.material_clearcoatroughnesstitle)
-                label = mContext.getString(R.string.material_clearcoatroughnesspname)
+                title = context.getString(R.string.material_clearcoatroughnesstitle)
+                label = context.getString(R.string.material_clearcoatroughnesspname)
                 defaultScale = 1f
             }
             else -> {
@@ -126,20 +126,20 @@ class Material3DProperty(context: Context,
         }
         val field = Material3DField(title, label, relatedAnimation)
         // The default is handed over already in percent, for example 0.65 becomes 65.
-        val prp = AnimatableFloatProperty(obj, mContext, mLayer, 64, workspace, defaultScale * 100, field)
+        val prp = AnimatableFloatProperty(obj, context, layer, 64, host, defaultScale * 100, field)
         // The text is ignored. Every bind calls f9(true) on the layer whichever channel is being
         // edited.
-        prp.setTextValueSetter(object : TextValueSetter<Float, Float>{
-            override fun bindText(text: String, obj: x_2<Float, Float>) {
-                mLayer.f9(true)
+        prp.setValueListener(object : TextValueSetter<Float, Float>{
+            override fun bindText(text: String, obj: AnimatableValue<Float, Float>) {
+                layer.f9(true)
             }
         })
         // Throws if text is null, even when getValueAt accepted it.
-        return prp.createControl(text!!, curTime)
+        return prp.showEditor(text!!, curTime)
     }
 
     override fun getTitle2(): String {
-        return mContext.getString(R.string.texture_surface)
+        return context.getString(R.string.texture_surface)
     }
 
     public override fun close() {

@@ -63,7 +63,7 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
             // when it is non-null.
             val transp = transform.getOpacity()!!
             val delegate = object : AbstractPropertyDelegate<Float, Float>() {
-                override fun valueToPercent(value: Any): Float {
+                override fun valueToPercent(value: Float): Float {
                     // The input may be any Number, and it is converted to Float unchanged, so the
                     // stored value is treated as a percentage.
                     return toPercentValue((value as Number).toFloat())
@@ -76,28 +76,28 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
                 private fun toPercentValue(p: Float): Float {
                     return p
                 }
-                override fun getHint(): String {
+                override val hint: String get() {
                     return "%"
                 }
 
-                override fun getDefaultValue(): Float { return 100f}
+                override val defaultValue: Float get() { return 100f}
 
-                override fun isEditable(): Boolean { return false}
+                override val isEditable: Boolean get() { return false}
 
-                override fun getTitle(): String {
-                    return mContext.resources.getString(R.string.animation_opacity)
+                override val title: String get() {
+                    return context.resources.getString(R.string.animation_opacity)
                 }
-                override fun getLabel(): String {return mContext.resources.getString(R.string.animation_opacity)}
+                override val label: String get() {return context.resources.getString(R.string.animation_opacity)}
             }
             // The 100f passed here matches getDefaultValue.
-            opacityEditor = AnimatableFloatProperty(transp, mContext, mLayer, 64, workspace, 100f, delegate)
+            opacityEditor = AnimatableFloatProperty(transp, context, layer, 64, host, 100f, delegate)
         }
         return opacityEditor
     }
     fun getRotationEditor(): Rotation3DProperty? {
         if (rotationEditor == null){
             val rotation = transform.getRotation()
-            rotationEditor = Rotation3DProperty(rotation, mLayer, 32, workspace)
+            rotationEditor = Rotation3DProperty(rotation, layer, 32, host)
         }
         return rotationEditor
     }
@@ -107,15 +107,15 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
             // it is present.
             val skew = transform.getSkew()!!
             val delegate = object : TwoValueDelegate<SkewXY, SkewXY> {
-                override fun getTitle(): String {
-                    return mContext.resources.getString(R.string.skew)
+                override val title: String get() {
+                    return context.resources.getString(R.string.skew)
                 }
 
-                override fun getLabelText(): String {
+                override val labelText: String get() {
                     return "px"
                 }
 
-                override fun getSuffixText(): String {
+                override val suffixText: String get() {
                     return "px"
                 }
 
@@ -133,7 +133,7 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
                     return Pair(value.xRotation,value.yRotation)
                 }
 
-                override fun getUnitText(): String {
+                override val unitText: String get() {
                     return "X"
                 }
 
@@ -141,25 +141,25 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
                     return 80
                 }
 
-                override fun getHintText(): String {
+                override val hintText: String get() {
                     return "Y"
                 }
 
-                override fun isEditable(): Boolean {
+                override val isEditable: Boolean get() {
                     return false
                 }
 
-                override fun getDecimals(): Int {
+                override val decimals: Int get() {
                     return 80
                 }
 
-                override fun getKeyframeCreator(): Layer.IKeyframeCreator<SkewXY> {
+                override val keyframeCreator: Layer.IKeyframeCreator<SkewXY> get() {
                     return Layer.g0 as Layer.IKeyframeCreator<SkewXY>
                 }
 
             }
             // Each editor is built once and cached, so later calls reuse it.
-            skewEditor = TwoPropertiesEditor(skew, mContext, mLayer, 32, workspace, 0, 0, delegate)
+            skewEditor = TwoPropertiesEditor(skew, context, layer, 32, host, 0, 0, delegate)
         }
         return skewEditor
     }
@@ -168,62 +168,62 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
         return transform
     }
     fun initPositionEditor(){
-        val pos = transform.getPosition()
+        val pos = transform.getTranslate()
 
         val delegate = object : AbstractThreeValueDelegate<Point3D,Point3D>(){
             override fun createValue(x: Float, y: Float, z: Float): Point3D {
-                // Values are normalised through mLayer.I3() on the way in, and toTuple maps them
+                // Values are normalised through layer.I3() on the way in, and toTuple maps them
                 // back through the same object, so both directions stay paired.
-                val p = mLayer.I3().normalize(Point3D(x, y, z))
+                val p = layer.I3().normalizePoint3D(Point3D(x, y, z))
                 return p
             }
 
             override fun toTuple(value: Point3D): Tuple<Float, Float, Float> {
-                val p = mLayer.I3().g(value)
+                val p = layer.I3().toPixelPoint3D(value)
                 return Tuple(p.x,p.y,p.z)
             }
 
-            override fun isRequired(): Boolean {
+            override val isRequired: Boolean get() {
                 return true
             }
 
             // The composition figure is scaled by 1.5 and truncated, so 1000 gives 1500 and 333
             // gives 499.
-            override fun getStepCount(): Int { return (workspace.getComposition().J0() * 1.5).toInt()}
-            override fun getPrecision(): Int { return (workspace.getComposition().f0() * 1.5).toInt()}
-            override fun getIconRes(): Int {return (workspace.getComposition().J0() * 1.5).toInt()}
-            override fun getKeyName(): String { return "X"}
-            override fun getLabelText(): String { return "px"}
-            override fun getUnitText(): String { return "Y"}
-            override fun getSuffix(): String { return "Z"}
-            override fun getHint(): String {return "px"}
-            override fun getPrefix(): String {return "px"}
-            override fun getDescription(): String {return mContext.resources.getString(R.string.location)}
+            override val stepCount: Int get() { return (host.getComposition().J0() * 1.5).toInt()}
+            override val precision: Int get() { return (host.getComposition().f0() * 1.5).toInt()}
+            override val iconRes: Int get() {return (host.getComposition().J0() * 1.5).toInt()}
+            override val keyName: String get() { return "X"}
+            override val labelText: String get() { return "px"}
+            override val unitText: String get() { return "Y"}
+            override val suffix: String get() { return "Z"}
+            override val hint: String get() {return "px"}
+            override val prefix: String get() {return "px"}
+            override val description: String get() {return context.resources.getString(R.string.location)}
         }
         // This creates a fresh editor on every call; createControl only calls it while
         // positionEditor is null.
-        positionEditor = AnimatableProperty(pos,mContext,mLayer,32,workspace,0,0,0,delegate)
+        positionEditor = AnimatableProperty(pos,context,layer,32,host,0,0,0,delegate)
     }
     /**
      * Position, anchor, scale and rotation are always listed. Opacity and skew are listed only
      * when the transform has them.
      */
     fun addPropertyEntries() {
-        addKeyValue(mContext.resources.getString(R.string.location), transform.getPosition())
-        addKeyValue(mContext.resources.getString(R.string.anchorpoint), transform.getAnchorPoint())
-        addKeyValue(mContext.resources.getString(R.string.animation_scale), transform.getScale())
-        addKeyValue(mContext.resources.getString(R.string.rotate), transform.getRotation())
+        addKeyValue(context.resources.getString(R.string.location), transform.getTranslate())
+        addKeyValue(context.resources.getString(R.string.anchorpoint), transform.getAnchor())
+        addKeyValue(context.resources.getString(R.string.animation_scale), transform.getScale())
+        addKeyValue(context.resources.getString(R.string.rotate), transform.getRotation())
 
         if (transform.getOpacity() != null){
-            addKeyValue(mContext.resources.getString(R.string.opaque), transform.getOpacity())
+            addKeyValue(context.resources.getString(R.string.opaque), transform.getOpacity())
         }
         if (transform.getSkew() != null){
-            addKeyValue(mContext.resources.getString(R.string.skew), transform.getSkew())
+            addKeyValue(context.resources.getString(R.string.skew), transform.getSkew())
         }
     }
 
     fun initAnchorEditor(){
-        val anchor = transform.getAnchorPoint()
+        val anchor = transform.getAnchor()
         val delegate = object : AbstractThreeValueDelegate<AnchorPoint,AnchorPoint>(){
             private var anchorValue: AnchorPoint? = null
             private var adjustValue: Point3D? = null
@@ -249,52 +249,52 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
                 return anchor
             }
 
-            override fun isRequired(): Boolean {
+            override val isRequired: Boolean get() {
                 return true
             }
 
             override fun setKeyframeValue(layer: Layer, animatable: AnimatableValue<AnchorPoint, AnchorPoint>, realvalue: AnchorPoint, atFrame: Double, redrawTypeOnChange: Int) {
 
-                val time = mLayer.s5(atFrame)
+                val time = layer.s5(atFrame)
                 val transform = getTransform().getTransformAnimation()
 
                 // left has to be sampled before super writes the keyframe; right, sampled after,
                 // gives the shift that this anchor change causes at the same time.
-                val left = transform.h(mLayer.I3(), mLayer.Q4(), time)
+                val left = transform.getMatrixAtProgress(layer.I3(), layer.Q4(), time)
                 super.setKeyframeValue(layer, animatable, realvalue, atFrame, redrawTypeOnChange)
-                val right = getTransform().getTransformAnimation().h(mLayer.I3(), mLayer.Q4(), time)
+                val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.I3(), layer.Q4(), time)
                 // Only the x and y components of the delta are tested, so a change in z alone adds
                 // no adjust value.
                 val delta = Layer.j2(left, right)
                 if (delta.x != 0f || delta.y != 0f) {
-                    val ch = mLayer.I3().normalize(delta)
+                    val ch = layer.I3().normalizePoint(delta)
 
                     // The normalised delta is added to the adjust value already on realvalue, so
                     // repeated edits build up rather than replace it. adjustValue is kept so that
                     // the next createValue can carry it onto the new AnchorPoint.
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
-                    mLayer.q3(true)
+                    layer.q3(true)
                     adjustValue = realvalue.getAdjustValue()
                 }
             }
 
             override fun writeValue(layer: Layer, animatable: AnimatableValue<AnchorPoint, AnchorPoint>, realvalue: AnchorPoint, atFrame: Double, redrawTypeOnChange: Int) {
-                val time = mLayer.s5(atFrame)
+                val time = layer.s5(atFrame)
                 val transform = getTransform().getTransformAnimation()
 
                 // This follows the same before, write, after sequence as setKeyframeValue; left
                 // must still be read before super.writeValue runs.
-                val left = transform.h(mLayer.I3(), mLayer.Q4(), time)
+                val left = transform.getMatrixAtProgress(layer.I3(), layer.Q4(), time)
                 super.writeValue(layer, animatable, realvalue, atFrame, redrawTypeOnChange)
-                val right = getTransform().getTransformAnimation().h(mLayer.I3(), mLayer.Q4(), time)
+                val right = getTransform().getTransformAnimation().getMatrixAtProgress(layer.I3(), layer.Q4(), time)
                 val delta = Layer.j2(left, right)
                 if (delta.x != 0f || delta.y != 0f) {
-                    val ch = mLayer.I3().normalize(delta)
+                    val ch = layer.I3().normalizePoint(delta)
 
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
-                    mLayer.q3(true)
+                    layer.q3(true)
                     adjustValue = realvalue.getAdjustValue()
                 }
             }
@@ -320,42 +320,42 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
                 return tuple
             }
 
-            override fun getStepCount(): Int{return 200}
+            override val stepCount: Int get(){return 200}
 
-            override fun getPrecision(): Int{return 200}
+            override val precision: Int get(){return 200}
 
-            override fun getIconRes(): Int {
-                // Outside percent mode the value is twice the figure from mLayer.H3().J0(),
+            override val iconRes: Int get() {
+                // Outside percent mode the value is twice the figure from layer.H3().J0(),
                 // truncated to an Int. In percent mode it is a fixed 200.
                 return if (!isPercentMode()) {
-                    (mLayer.H3().J0() * 2).toInt()
+                    (layer.H3().J0() * 2).toInt()
                 } else {
                     200
                 }
             }
 
-            override fun getKeyName(): String{return "X"}
+            override val keyName: String get(){return "X"}
 
-            override fun getLabelText(): String{return "%"}
+            override val labelText: String get(){return "%"}
 
-            override fun getUnitText(): String{return "Y"}
+            override val unitText: String get(){return "Y"}
 
-            override fun getSuffix(): String{return "Z"}
-            override fun getHint(): String{return "%"}
-            override fun getPrefix(): String{
+            override val suffix: String get(){return "Z"}
+            override val hint: String get(){return "%"}
+            override val prefix: String get(){
                 return if (isPercentMode()) {
                     "%"
                 } else "px"
             }
-            override fun getDescription(): String{
-                return mContext.getString(R.string.anchorpoint)
+            override val description: String get(){
+                return context.getString(R.string.anchorpoint)
             }
         }
         // The three defaults are 50, 50 and 0, matching the percent-style display of x and y from
         // toTuple.
-        anchorEditor = AnimatableProperty(anchor,mContext,mLayer,32,workspace,50,50,0,delegate)
+        anchorEditor = AnimatableProperty(anchor,context,layer,32,host,50,50,0,delegate)
         // The editor's visibility callback is passed straight through to the layer.
-        anchorEditor!!.setListener{ visible -> applyLayerVisibility(visible)}
+        anchorEditor!!.setChangeListener{ visible -> applyLayerVisibility(visible)}
     }
 
     fun initScaleEditor(){
@@ -372,27 +372,27 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
 
             override fun toTuple(value: Point3D): Tuple<Float, Float, Float> {return Tuple(value.x * 100,value.y * 100,value.z * 100)}
 
-            override fun isRequired(): Boolean {return true}
-            override fun getStepCount(): Int{return 400}
-            override fun getPrecision(): Int{return 400}
-            override fun getIconRes(): Int{return 400}
-            override fun getKeyName(): String{return "X"}
-            override fun getLabelText(): String{return "%"}
-            override fun getUnitText(): String{return "Y"}
-            override fun getSuffix(): String{return "Z"}
-            override fun getHint(): String{return "%"}
-            override fun getPrefix(): String{return "%"}
-            override fun getDescription(): String{ return mContext.resources.getString(R.string.animation_scale) }
+            override val isRequired: Boolean get() {return true}
+            override val stepCount: Int get(){return 400}
+            override val precision: Int get(){return 400}
+            override val iconRes: Int get(){return 400}
+            override val keyName: String get(){return "X"}
+            override val labelText: String get(){return "%"}
+            override val unitText: String get(){return "Y"}
+            override val suffix: String get(){return "Z"}
+            override val hint: String get(){return "%"}
+            override val prefix: String get(){return "%"}
+            override val description: String get(){ return context.resources.getString(R.string.animation_scale) }
 
         }
         // The defaults of 100 on each axis correspond to a stored factor of 1.
-        scaleEditor = ThreePropertiesEditor(scale,mContext,mLayer,32,workspace,100,100,100,delegate)
+        scaleEditor = ThreePropertiesEditor(scale,context,layer,32,host,100,100,100,delegate)
     }
     private fun applyLayerVisibility(visible: Boolean) {
         if (visible) {
-            mLayer.l2(true)
+            layer.l2(true)
         } else {
-            mLayer.l2(false)
+            layer.l2(false)
         }
     }
 
@@ -417,13 +417,13 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
      */
     override fun createControl(key: String?, curTime: Double): ViewStack.Screen? {
         val animatable = getValueAt(key)
-        if (animatable == transform.getAnchorPoint()) {
+        if (animatable == transform.getAnchor()) {
             if (anchorEditor == null) {
                 initAnchorEditor()
             }
             return anchorEditor!!.showEditor(key!!, curTime)
         }
-        else if (animatable == transform.getPosition()) {
+        else if (animatable == transform.getTranslate()) {
             if (positionEditor == null) {
                 initPositionEditor()
             }
@@ -450,7 +450,7 @@ class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValu
     }
 
     override fun getTitle2(): String {
-        return mContext.getString(R.string.vary)
+        return context.getString(R.string.vary)
     }
 
     override fun release() {

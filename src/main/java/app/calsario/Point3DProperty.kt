@@ -37,23 +37,19 @@ class Point3DProperty(
      * value at currentTime.
      */
     private val changeListener : AnimatableValue.AnimatableListener<Point3D> =object : AnimatableValue.AnimatableListener<Point3D>{
-        override fun onKeyframeAdded(createdKeyframe: Keyframe<Point3D>) {
+        override fun onAddKeyframe(createdKeyframe: Keyframe<Point3D>) {
             refreshValues()
         }
 
-        override fun onValueReset() {
+        override fun onOtherKeyframeChanges() {
             refreshValues()
         }
 
-        override fun onKeyframeRemoved(removeKeyframe: Keyframe<Point3D>) {
+        override fun onRemoveKeyframe(removeKeyframe: Keyframe<Point3D>) {
             refreshValues();
         }
 
-        override fun onKeyframeChanged(newKeyframe: Keyframe<Point3D>) {
-            refreshValues()
-        }
-
-        override fun onAnimatedChanged(animated: Boolean) {
+        override fun onAnimatableChange(animated: Boolean) {
             refreshValues()
         }
     }
@@ -140,7 +136,7 @@ class Point3DProperty(
     fun getProperty():BaseAnimatableValue<Point3D,Point3D>{
         return obj
     }
-    fun getKeyframeHandle():ResourceInfo<Point3D>?{
+    fun getKeyframeHandle():Layer.IKeyframeCreator<Point3D>?{
         return null
     }
     fun getWorkspace():EditorView{

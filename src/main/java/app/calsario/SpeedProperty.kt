@@ -18,16 +18,16 @@ class SpeedProperty(
     companion object {
         // The label shows the layer's resulting duration rather than the speed value itself.
         private fun formatDuration(t: SpeedProperty, value: Float?): String {
-            return t.workspace.currentActivity.getString(R.string.tools_layerduration) + TimeFormats.formatMillisAsHms(t.mLayer.k2())
+            return t.host.currentActivity.getString(R.string.tools_layerduration) + TimeFormats.formatMillisAsHms(t.layer.k2())
         }
     }
 
-    override fun getDescription(): String {
-        return workspace.currentActivity.getString(R.string.speed)
+    override val description: String get() {
+        return host.currentActivity.getString(R.string.speed)
     }
 
-    override fun getLabel2(): String {
-        return workspace.currentActivity.getString(R.string.speed)
+    override val label2: String get() {
+        return host.currentActivity.getString(R.string.speed)
     }
 
     /**
@@ -49,7 +49,7 @@ class SpeedProperty(
         return 0.1f
     }
 
-    override fun getLabelValue(): Predicate<String, Float>? {
+    override val labelValue: Predicate<String, Float>? get() {
         return Predicate { formatDuration(this, it) }
     }
 

@@ -7,5 +7,5 @@ public interface Converter<FromType, ToType> {
     /**
      * Converts an instance of [FromType] to another of [ToType].
      */
-    public fun FromType.convert(): ToType
+    public fun convert(value: FromType?): ToType?
 }

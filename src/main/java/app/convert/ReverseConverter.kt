@@ -7,5 +7,5 @@ public interface ReverseConverter<FromType, ToType> {
     /**
      * Converts a value of [ToType] back to that of [FromType].
      */
-    public fun ToType.reverse(): FromType
+    public fun reverse(value: ToType?): FromType?
 }

@@ -167,7 +167,7 @@ public abstract class BaseLayerPanel implements KeyframeTextProvider {
     }
 
     @Override
-    public List<Keyframe<?>> updateKeyframes(String key, double time, boolean animate, List<? extends Keyframe<?>> keyframes, KeyFrameAdapter adapter) {
+    public List<Keyframe<?>> resolveKeyframes(String key, double time, boolean animate, List<? extends Keyframe<?>> keyframes, KeyFrameAdapter adapter) {
         AnimatableValue value = getValue2(key);
         if (value != null) {
             // When the caller passes no list, the value's own keyframes are copied before the

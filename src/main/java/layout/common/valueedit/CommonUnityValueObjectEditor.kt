@@ -27,7 +27,7 @@ import fensano.AnimatableValueRegistry
 import ui.viewstack.ViewStack
 import callbacks.EditorView
 import com.airbnb.lottie.manager.UnityValueObject
-import com.airbnb.lottie.model.animatable.BaseAnimatableValue
+import app.animation.animatable.BaseAnimatableValue
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
@@ -69,7 +69,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
         }
     var objToken: Disposable? = null
 
-    var animationProvider:Timeline? = null
+    internal var animationProvider:Timeline? = null
     var ownerLayer:Layer? = null
     var workspace:EditorView? = null
     var item:FloatArrayUnityValueObjectEditor.ValueEditItem? = null
@@ -78,7 +78,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
             if (field != value) {
                 animatedToken?.dispose()
                 field = value
-                animatedToken = value?.addListener{ oldValue, newValue ->
+                animatedToken = value?.a { oldValue, newValue ->
                     updateSelection()
                 }
                 runsOnDetach += Runnable {
@@ -189,15 +189,15 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
     open fun openCurveEditor() {
         val obj = currentValue
         if (obj == null) {
-            AppLogger.error(CommonUnityName, "current value is null on middle")
+            AppLogger.error(CommonUnityName.name, "current value is null on middle")
         } else if (!obj.isCurve()) {
             return
         } else if (this.obj == null) {
-            AppLogger.error(CommonUnityName, "animate obj is null")
+            AppLogger.error(CommonUnityName.name, "animate obj is null")
         } else {
             // Needs animatedObj, item, workspace, ownerLayer and animationProvider all set, e.g.
             // through setObjWorkspace; any missing one throws.
-            val choice = ChoiceItem(animatedObj!!.baseValue as BaseAnimatableValue<Any?, Any?>, item!!.name3,
+            val choice = ChoiceItem(animatedObj!!.baseValue as BaseAnimatableValue<Any?, Any?>, item!!.name,
                 animateEditView)
             val livePanel = AnimatableValueRegistry(ListUtils.listOf(choice),
                 workspace!!,
@@ -345,7 +345,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
             beginValue = obj!!.w()
         }
 
-        override fun getValue(): FloatArray = toPrevValue(obj!!.w()!!.getFirst())
+        override fun getValue(): FloatArray = toPrevValue(obj!!.w()!!.first)
         override fun setValue(value: FloatArray) {
             obj!!.A(obj!!.w()!!.createWithFirstValueUpdate(toNextValue(value)))
         }
@@ -364,7 +364,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
             beginValue = obj!!.w()
         }
 
-        override fun getValue(): FloatArray = toPrevValue(obj!!.w()!!.getSecond())
+        override fun getValue(): FloatArray = toPrevValue(obj!!.w()!!.second)
         override fun setValue(value: FloatArray) {
             obj!!.A(obj!!.w()!!.createWithSecondValueUpdate(toNextValue(value)))
         }
@@ -464,10 +464,10 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
                         // step.
                         if (x > lastX) {
                             // slide to right, next
-                            editor.firstOnValueChanged.value = editor.getNextDelta(diffx.toFloat())
+                            editor.firstOnValueChanged.setValue(editor.getNextDelta(diffx.toFloat()))
                         } else {
                             // slide to left, prev
-                            editor.firstOnValueChanged.value = editor.getPrevDelta(-diffx.toFloat())
+                            editor.firstOnValueChanged.setValue(editor.getPrevDelta(-diffx.toFloat()))
                         }
                         editor.commitValues()
                         lastX = x
@@ -518,7 +518,7 @@ abstract class CommonUnityValueObjectEditor @JvmOverloads constructor(
      * Assigning obj and animatedObj triggers updateSelection, which does nothing until item is
      * also set.
      */
-    fun setObjWorkspace(workspace: EditorView,
+    internal fun setObjWorkspace(workspace: EditorView,
                         obj: g<UnityValueObject>,
                         animatedObj:FloatArrayAnimatable?,
                         ownerLayer: Layer, animationProvider: Timeline?) {

@@ -83,7 +83,7 @@ class EditValueView<T> @JvmOverloads constructor(
                     // Locked mode shifts every value by the same delta as the dragged one. For
                     // example, stored [10, 20], item0 dragged to 15 gives a diff of 5 and a result
                     // of [15, 25], each clamped to its own range.
-                    val lastValue = onValueChange.value
+                    val lastValue = onValueChange.getValue()
                     val diff = item - lastValue[0]
                     val v = clampDiff(lastValue, diff)
                     onValueChange.setValue(v)
@@ -110,7 +110,7 @@ class EditValueView<T> @JvmOverloads constructor(
                     if (!isLocked) {
                         onValueChange.setValue(currentValue)
                     } else {
-                        val lastValue = onValueChange.value
+                        val lastValue = onValueChange.getValue()
                         val diff = item - lastValue[1]
                         val v = clampDiff(lastValue, diff)
                         onValueChange.setValue(v)
@@ -137,7 +137,7 @@ class EditValueView<T> @JvmOverloads constructor(
                         if (!isLocked) {
                             onValueChange.setValue(currentValue)
                         } else {
-                            val lastValue = onValueChange.value
+                            val lastValue = onValueChange.getValue()
                             val diff = item - lastValue[2]
                             val v = clampDiff(lastValue, diff)
                             onValueChange.setValue(v)
@@ -161,7 +161,7 @@ class EditValueView<T> @JvmOverloads constructor(
         // Slider positions are read back from onValueChange rather than from the observed value,
         // so the two stay consistent.
         val disposable = valueObserver.a { oldValue, newValue ->
-            val values = onValueChange.value
+            val values = onValueChange.getValue()
             ff.item0.setValue(values[0])
             if (items.size >= 2) {
                 ff.item1.setValue(values[1])
@@ -221,7 +221,7 @@ class EditValueView<T> @JvmOverloads constructor(
     }
 
     fun syncFromProvider() {
-        val values = onValueChange.value
+        val values = onValueChange.getValue()
         ff.item0.setValue(values[0])
         if (items.size >= 2) {
             ff.item1.setValue(values[1])

@@ -139,7 +139,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
 
     var ownerLayer: Layer? = null
     var workspace: EditorView? = null
-    var animationProvider: Timeline? = null
+    internal var animationProvider: Timeline? = null
     var animatedToken: Disposable? = null
     var selectTypes: List<String> = ListUtils.asList(context.getString(R.string.unity_const_value),
         context.getString(R.string.unity_curve_value), context.getString(R.string.unity_random_two))
@@ -273,7 +273,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
                 firstOnValueChanged,
                 obj!!
             )
-            pWorkspace.getSettings().y(value)
+            pWorkspace.getSettings().push(value)
         }
     }
 
@@ -288,7 +288,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
                 items.add(createFirstItem(values, i))
             }
             val value = EditValueView(pWorkspace, aItem.editTitle, items, firstOnValueChanged, obj!!)
-            pWorkspace.getSettings().y(value)
+            pWorkspace.getSettings().push(value)
         }
     }
 
@@ -319,7 +319,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
                 items.add(createSecondItem(values, i))
             }
             val value = EditValueView(pWorkspace, aItem.editTitle, items, secondOnValueChanged, obj!!)
-            pWorkspace.getSettings().y(value)
+            pWorkspace.getSettings().push(value)
         }
     }
 
@@ -471,7 +471,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
             AppLogger.error(CurveEditorName.name, "current value is null on middle")
             return
         }
-        if(!pvalue.isCurve) {
+        if(!pvalue.isCurve()) {
             return
         }
         if(animatedObj == null) {
@@ -493,10 +493,10 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
             aitem.units,
             aitem.real2Display,
             aitem.display2Real)
-        val bezePropItem = ChoiceItem<EditValueViewModel>(animatedObj!!.baseValue, aitem.name, beze)
+        val bezePropItem = ChoiceItem(animatedObj!!.baseValue, aitem.name, beze)
         val animationSettingsLayout = CommonAnimationOperateLayout(workspace!!, animationProvider!!, ownerLayer!!,
             AnimatableValueRegistry(ListUtils.asList(bezePropItem), workspace!!, pWorkspace.getActivity().getString(item!!.editTitle)), false)
-        workspace!!.getSettings().y(animationSettingsLayout)
+        workspace!!.getSettings().push(animationSettingsLayout)
     }
 
     /**
@@ -505,7 +505,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
      */
     fun switchToConst() {
         val pValue = getCurrentValue()
-        if(pValue == null || pValue.isConst) {
+        if(pValue == null || pValue.isConst()) {
             return
         }
         val constValue = pValue.createConstWithCurrent()
@@ -515,7 +515,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
 
     fun switchToCurve() {
         val pValue = getCurrentValue()
-        if(pValue == null || pValue.isCurve) {
+        if(pValue == null || pValue.isCurve()) {
             return
         }
         val curveValue = pValue.createCurveWithCurrent()
@@ -528,7 +528,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
      */
     fun switchToRandom() {
         val pValue = getCurrentValue()
-        if(pValue == null || pValue.isRandom) {
+        if(pValue == null || pValue.isRandom()) {
             return
         }
         val randomValue = pValue.createRandomWithCurrent()
@@ -617,7 +617,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
 
     fun hasConstNotifyView(): Boolean {
         val pValue = getCurrentValue()
-        return pValue != null && item != null && pValue.isConst && item!!.showNotifyView != null
+        return pValue != null && item != null && pValue.isConst() && item!!.showNotifyView != null
     }
 
     private val touchListener: TouchHandler = TouchHandler(this)
@@ -638,7 +638,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
     override val touchView: View? get() {
         val pValue = getCurrentValue()
         if(pValue == null) return null
-        if(pValue.isConst) {
+        if(pValue.isConst()) {
             return curveFF.constValue
         }
         return null
@@ -789,7 +789,7 @@ open class FloatArrayUnityValueObjectEditor(context: Context, attrs: AttributeSe
      * workspace is assigned first because wrapping animatedObj needs its redo manager. The obj and
      * animatedObj setters also call updateValueViews, which only draws once item is set.
      */
-    fun setObjWorkspace(
+    internal fun setObjWorkspace(
         workspace: EditorView,
         obj: g<UnityValueObject>,
         animatedObj: FloatArrayAnimatable?,

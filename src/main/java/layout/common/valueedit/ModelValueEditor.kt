@@ -21,6 +21,7 @@ import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.ModelFilePicker
 import layout.common.views.MyImageView
 import app.callback.ActionCallback
+import app.editor.valueop.ValueRequester
 import callback.ResultCallback
 import app.picker.LoadingDialog
 import app.dialog3.SearchLauncher
@@ -70,10 +71,14 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
             // The layout is attached in a posted step, so it runs after construction rather than
             // inside it.
             val content = modelFF.root
-            setCustomView(content)
+            addValueView(content)
         }
 
-        setOnShowEditValue { curVal, onFinish -> onShowValueEdit(curVal, onFinish) }
+        onShowEditValue = object : ValueRequester {
+            override fun requestValue(currentValue: Any?, onFinish: ActionCallback<Any?>) {
+                onShowValueEdit(currentValue, onFinish)
+            }
+        }
         setName(R.string.shape)
         modelFF.firstContainer.setOnClickListener(DebouncedClickListener { openShapePicker() })
         modelFF.icon.setOnClickListener{ removeShape() }
@@ -167,7 +172,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
         // nothing is run here
     }
 
-    fun onShowValueEdit(currentValue: Any?, onFinish: ActionCallback<Any>) {
+    fun onShowValueEdit(currentValue: Any?, onFinish: ActionCallback<Any?>) {
         openShapePicker()
     }
 
@@ -222,11 +227,11 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
 
         // bind the info
         modelFF.icon.visibility = VISIBLE
-        setTitle(nv.getTitle())
+        setTitle(nv.title)
         if (workspace != null) {
-            if (!TextUtils.isEmpty(nv.getPreviewUri())) {
+            if (!TextUtils.isEmpty(nv.previewUri)) {
                 // The stored preview URI is resolved against the composition to give a local path.
-                val localPreview = workspace!!.composition!!.l(nv.getPreviewUri())
+                val localPreview = workspace!!.composition!!.l(nv.previewUri)
                 AppLogger.error(tag(), "preview uri:$localPreview")
                 if (FileUtils.isReadableFile(localPreview)) {
                     MyImageView.loadImageUrl(modelFF.firstImage, localPreview)
@@ -248,12 +253,12 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
         // The value before the change is kept so that undo can restore it. After each applied
         // change it moves to the newest info, so several picks in one session each add their own
         // undo step.
-        var ore:Any? = shapeInfo!!.w() // kept for undo
-        val type: String = SearchLauncher.model3dType()
+        var ore: MeshInfo? = shapeInfo!!.w() // kept for undo
+        val type: String = SearchLauncher.model3dType
         val topStack = workspace!!.rootViewStack
         val topStackIndex = workspace!!.currentIndex
         val screen =
-            UseResourceUI(type, "", workspace!!.currentFragmentManage, topStack, topStackIndex, workspace!!.currentActivity, ActionCallback<AECommonResource?>{ item->
+            UseResourceUI(type, "", workspace!!.currentFragmentManage, topStack, topStackIndex, workspace!!.currentActivity, ActionCallback<AECommonResource>{ item->
                 if (item == null) {
                     return@ActionCallback
                 }

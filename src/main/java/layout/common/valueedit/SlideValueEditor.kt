@@ -181,7 +181,7 @@ class SlideValueEditor @JvmOverloads constructor(
             // Strings can't be stepped by dragging. Dragging is also disabled while keyframe
             // editing is active.
             val current = value
-            return !durationAnimation && hasValueOp && current != null && !current.isString
+            return !durationAnimation && hasValueOp && current != null && !current.isString()
         }
 
     override val touchView: View
@@ -208,7 +208,7 @@ class SlideValueEditor @JvmOverloads constructor(
         // Any earlier subscription is disposed first, so repeated calls never stack listeners.
         oldValueObj?.dispose()
         oldValueObj = null
-        valueOp?.getValueObserver()?.let { observable ->
+        valueOp?.getValueObserver<Any>()?.let { observable ->
             oldValueObj = observable.a { _, _ ->
                 refreshValue()
             }
@@ -364,7 +364,7 @@ class SlideValueEditor @JvmOverloads constructor(
         durationAnimation = !oldValue
         durationAnimationObj?.A(!oldValue)
         if (durationAnimationObj != null) workspace!!.redoManager.add(
-            PropertyChangeAction<Boolean?>(oldValue, durationAnimationObj!!)
+            PropertyChangeAction<Boolean>(oldValue, durationAnimationObj!!)
         )
     }
 
@@ -386,7 +386,7 @@ class SlideValueEditor @JvmOverloads constructor(
         // setAnimatableItem.
         if (durationAnimation) {
             val item = objFetch!!.get()
-            val layer = keyframeProvider!!.layer
+            val layer = keyframeProvider!!.getLayer()
             if (layer !is Layer) {
                 TODO("impl common editor")
             }
