@@ -20,10 +20,10 @@ import app.editor.valueop.ValueEditCallback
 class Point3DArrayEditController(
     val workspace: EditorView,
     val obj: r_2,
-    private val editTitle: Int,
+    override val editTitle: Int,
     private val step: Float,
     private val items: Array<Point3DArrayEditView.Point3DFieldSpec>,
-    private val notifyView: ValueEditCallback?
+    override val notifyView: ValueEditCallback?
 ) : EditValueOp {
     private val valueSource = object : ValueEditor<AEVariable> {
         private var startValue: Array<Point3D?>? = null
@@ -42,20 +42,15 @@ class Point3DArrayEditController(
             }
         }
 
-        override val value: AEVariable get() = AEVariable.fromPoint3Ds(obj.w()!!)
+        override fun getValue(): AEVariable = AEVariable.fromPoint3Ds(obj.w()!!)
 
         override fun setValue(v: AEVariable) {
             obj.A(v.toPoint3DArray())
         }
     }
 
-    override fun getValueBinding(): ValueEditor<AEVariable> {
-        return valueSource
-    }
-
-    override fun getNotifyView(): ValueEditCallback? {
-        return notifyView
-    }
+    override val valueBinding: ValueEditor<AEVariable>
+        get() = valueSource
 
     companion object {
         /**
@@ -83,7 +78,7 @@ class Point3DArrayEditController(
             return editor.clampToRange(Point3D(d, d1, d2))
         }
 
-        private fun emitValue(finish: ActionCallback<AEVariable?>, controller: Point3DArrayEditController) {
+        private fun emitValue(finish: ActionCallback<AEVariable>, controller: Point3DArrayEditController) {
             finish.doAction(AEVariable.fromPoint3Ds(controller.obj.w()!!))
         }
     }
@@ -129,7 +124,7 @@ class Point3DArrayEditController(
      * The result is read back from obj when the view pops, so edits in the view must already be
      * written to obj by then.
      */
-    override fun openEditor(context: Context, cur: AEVariable, onFinsh: ActionCallback<AEVariable?>) {
+    override fun openEditor(context: Context, cur: AEVariable, onFinsh: ActionCallback<AEVariable>) {
         val view = Point3DArrayEditView(obj, editTitle, items, workspace)
         view.addOnpopCallback {
             emitValue(onFinsh, this)

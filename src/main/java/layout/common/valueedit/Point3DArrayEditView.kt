@@ -110,7 +110,7 @@ open class Point3DArrayEditView(val obj: r_2, val title: Int, val items: Array<P
             floatArrayOf(fs.p0Default, fs.p1Default, fs.p2Default),
             this
         )
-        ui.setValueOp(ops)
+        ui.valueOp = ops
     }
 
     init {
@@ -142,14 +142,14 @@ open class Point3DArrayEditView(val obj: r_2, val title: Int, val items: Array<P
         }
         ff.textView44.setText(title)
         ff.hide.setOnClickListener {
-            workspace.settings.hideEditView()
+            workspace.settings.hide()
         }
         // Refreshes the visible rows whenever the point array changes elsewhere; the listener is
         // removed when this view is disposed.
         val token = obj.a { arrVal, oldVal ->
             onPointsChanged(arrVal, oldVal)
         }
-        addDisposeAction {
+        addOnpopCallback {
             token?.dispose()
         }
 
