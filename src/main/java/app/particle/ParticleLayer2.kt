@@ -269,7 +269,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                 AppLogger.error(ParticleLayerTag.getTag(), "mask texture is not media type")
                 maskTexture = MediaTextureNode("particle_mask_texture")
             }
-            val res = EffectPaths.resourceManager().findHolder(maskId)
+            val res = EffectPaths.resourceManager().findResourceById(maskId)
             if(res == null) {
                 AppLogger.error(ParticleLayerTag.getTag(),"failed to find mask texture for particle system id is :$maskId,so use default ")
                 return getDefaultMaskTexture()
@@ -296,7 +296,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         if(this.particleTexture == null) {
             this.particleTexture = MediaTextureNode("particle_texture")
         }
-        val res = EffectPaths.resourceManager().findHolder(resId)
+        val res = EffectPaths.resourceManager().findResourceById(resId)
         if(res == null) {
             AppLogger.error(ParticleLayerTag.getTag(),"failed to find texture for particle system id is :$resId")
             return  null

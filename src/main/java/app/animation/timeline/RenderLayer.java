@@ -13,6 +13,7 @@ import app.render.SceneTextureNode;
 
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
+import app.util2.EffectPaths;
 
 import com.airbnb.lottie.model.layer.BaseLayer;
 import com.airbnb.lottie.model.layer.Layer;
@@ -47,7 +48,7 @@ public class RenderLayer extends BaseLayer {
             this.maskEffect = new SceneTextureNode(this);
         }
         if(maskTexture5 == null) {
-            maskTexture5 = new MaskEffectLayer(getLayerName() + "_maskeffecttexture", EffectPaths.getEffectPath());
+            maskTexture5 = new MaskEffectLayer(getLayerName() + "_maskeffecttexture", EffectPaths.getEffectRootDir());
         }
         return applyMaskEffect(maskTexture5, new TextureOrColor(maskEffect, null), true);
     }

@@ -24,6 +24,7 @@ import app.render.Shape2DNode;
 
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
+import app.util2.EffectPaths;
 import app.util2.ListUtils;
 
 import com.airbnb.lottie.model.content.ShapeGroup;
@@ -306,7 +307,7 @@ public class RenderLayer2 extends BaseLayer {
                 return new TextureOrColor(rawTexture, null);
             } else {
                 if(maskTexture6 == null) {
-                    maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectPath());
+                    maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectRootDir());
                 }
                 maskTexture6.setBound(layer.D4());
                 maskTexture6.setRawTexture(rawTexture);

@@ -7,6 +7,7 @@ import animation.keyframe.WorldCoordinates
 import app.render.MaskEffectLayer
 import app.render.TransitionTexture
 import app.util2.CancelToken
+import app.util2.EffectPaths
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.airbnb.lottie.model.layer.BaseLayer
