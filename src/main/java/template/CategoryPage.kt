@@ -69,39 +69,39 @@ class CategoryPage() : Fragment(), FragmentCallbacks {
     }
 
     private fun onConfirmClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getTemplateType())
+        resultCallback.doAction(SearchLauncher.templateType)
     }
 
     private fun onRetryClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getStickerType())
+        resultCallback.doAction(SearchLauncher.stickerType)
     }
 
     private fun onShareClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getFontType())
+        resultCallback.doAction(SearchLauncher.fontType)
     }
 
     private fun onCancelClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getShapeMaskType())
+        resultCallback.doAction(SearchLauncher.shapeMaskType)
     }
 
     private fun onHelpClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getGreenScreenType())
+        resultCallback.doAction(SearchLauncher.greenScreenType)
     }
 
     private fun onCloseClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getAudioEffectType())
+        resultCallback.doAction(SearchLauncher.audioEffectType)
     }
 
     private fun onDoneClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getEffectType())
+        resultCallback.doAction(SearchLauncher.effectType)
     }
 
     private fun onNextClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getTransitionType())
+        resultCallback.doAction(SearchLauncher.transitionType)
     }
 
     private fun onSkipClick(view: View) {
-        resultCallback.doAction(SearchLauncher.getModel3dType())
+        resultCallback.doAction(SearchLauncher.model3dType)
     }
 
     private fun showInstructions() {

@@ -5,38 +5,53 @@ import androidx.fragment.app.FragmentTransaction
 
 /**
  * Opens the search screen; the type strings are the values placed in the selected type lists
- * (static, so Java reads them as SearchLauncher.getStickerType() ...).
+ * (constants; Java and the callers that ask for getters read them through the static getters
+ * below, e.g. SearchLauncher.getStickerType()).
  */
 object SearchLauncher {
 
     val TAG = "AESearch"
 
+    const val model3dType = "pure3dmodel"
+    const val templateType = "aetemplate"
+    const val animationEffectType = "animation_effect"
+    const val audioEffectType = "audioeffect"
+    const val effectType = "effect"
+    const val filterType = "filter"
+    const val fontType = "font"
+    const val iblType = "ibl"
+    const val particleType = "particle"
+    const val shapeMaskType = "shape_mask"
+    const val stickerType = "sticker"
+    const val transitionType = "transition"
+    const val greenScreenType = "green_screen"
+
     @JvmStatic
-    val model3dType = "pure3dmodel"
+    fun getModel3dType(): String = model3dType
     @JvmStatic
-    val templateType = "aetemplate"
+    fun getTemplateType(): String = templateType
     @JvmStatic
-    val animationEffectType = "animation_effect"
+    fun getAnimationEffectType(): String = animationEffectType
     @JvmStatic
-    val audioEffectType = "audioeffect"
+    fun getAudioEffectType(): String = audioEffectType
     @JvmStatic
-    val effectType = "effect"
+    fun getEffectType(): String = effectType
     @JvmStatic
-    val filterType = "filter"
+    fun getFilterType(): String = filterType
     @JvmStatic
-    val fontType = "font"
+    fun getFontType(): String = fontType
     @JvmStatic
-    val iblType = "ibl"
+    fun getIblType(): String = iblType
     @JvmStatic
-    val particleType = "particle"
+    fun getParticleType(): String = particleType
     @JvmStatic
-    val shapeMaskType = "shape_mask"
+    fun getShapeMaskType(): String = shapeMaskType
     @JvmStatic
-    val stickerType = "sticker"
+    fun getStickerType(): String = stickerType
     @JvmStatic
-    val transitionType = "transition"
+    fun getTransitionType(): String = transitionType
     @JvmStatic
-    val greenScreenType = "green_screen"
+    fun getGreenScreenType(): String = greenScreenType
 
     fun show(
         fragmentContainerId: Int,

@@ -52,7 +52,7 @@ class ShareDialog : Dialog {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.share_to_make_money)
         if (item is AETemplateItem) {
-            this.shareLink = (item as AETemplateItem).getShareUri()
+            this.shareLink = (item as AETemplateItem).shareUri
             // Starts the link lookup early so a later share may not need to wait; a stored empty
             // result still counts as "no link" later.
             if (TextUtils.isEmpty(shareLink))
@@ -231,7 +231,7 @@ class ShareDialog : Dialog {
                 } else {
 
                     val url = getShareUrl()
-                    val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
+                    val des = if (item.resDescription.length > 0) item.resDescription else item.title
                     val template = item as? AETemplateItem
                     // Holds the value returned by trackTemplateEvent, null for other items, and
                     // passes it to the platform-confirmed stage event.
@@ -242,7 +242,7 @@ class ShareDialog : Dialog {
                             subProperties = mapOf("stage" to "initiated")
                         )
                     }
-                    ShareManage.shareToQqApp(url, des, item.getTitle(), MakerHub.getCurrentActivity()) {
+                    ShareManage.shareToQqApp(url, des, item.title, MakerHub.getCurrentActivity()) {
                         platform?.let {
                             ProductAnalytics.trackTemplateEventStage(
                                 "template_share",
@@ -280,8 +280,8 @@ class ShareDialog : Dialog {
                 ToastUtils.showShortToast(context, R.string.res_share_failgetlink)
             } else {
                 val url = getShareUrl()
-                val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
-                ShareManage.shareImageToWechatFriend(MakerHub.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
+                val des = if (item.resDescription.length > 0) item.resDescription else item.title
+                ShareManage.shareImageToWechatFriend(MakerHub.getCurrentActivity(), item.title, des, url, qrBitmap)
 
                 (item as? AETemplateItem)?.let {
                     ProductAnalytics.trackTemplateEvent(
@@ -316,8 +316,8 @@ class ShareDialog : Dialog {
                 ToastUtils.showShortToast(context, R.string.res_share_failgetlink)
             } else {
                 val url = getShareUrl()
-                val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
-                ShareManage.shareImageToWechatTimeline(MakerHub.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
+                val des = if (item.resDescription.length > 0) item.resDescription else item.title
+                ShareManage.shareImageToWechatTimeline(MakerHub.getCurrentActivity(), item.title, des, url, qrBitmap)
 
                 (item as? AETemplateItem)?.let {
                     ProductAnalytics.trackTemplateEvent(

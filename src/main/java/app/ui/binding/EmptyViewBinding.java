@@ -1,9 +1,9 @@
 package app.ui.binding;
 
-import app.view2.ViewBinding;
+import viewsupport.LayoutBinding;
 
 /**
  * Marker binding with no views and no bind or inflate methods.
  */
-public final class EmptyViewBinding implements ViewBinding {
+public final class EmptyViewBinding implements LayoutBinding {
 }

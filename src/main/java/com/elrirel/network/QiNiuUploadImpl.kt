@@ -3,7 +3,7 @@ package com.elrirel.network
 import android.content.Context
 import app.util2.CancelToken
 import com.elrirel.utils.FileUtils
-import com.elrirel.utils.LogUtil
+import app.util2.AppLogger
 import com.qiniu.android.collect.Config
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
@@ -37,12 +37,12 @@ class QiNiuUploadImpl: UploadService {
          */
         override fun complete(s: String?, info: ResponseInfo?, json: JSONObject?) {
             if (null == s) {
-                LogUtil.logError(NetworkLog.getTag(), "key is null")
+                AppLogger.error(NetworkLog.getTag(), "key is null")
                 return
             }
 
             if (null == info) {
-                LogUtil.logError(NetworkLog.getTag(), "info of key:" + localPath + " is null")
+                AppLogger.error(NetworkLog.getTag(), "info of key:" + localPath + " is null")
                 return
             }
 
@@ -52,7 +52,7 @@ class QiNiuUploadImpl: UploadService {
                 listener.onSuccess(md5, remoteUrl)
             } else {
                 val errString = info.toString()
-                LogUtil.logError(NetworkLog.getTag(), errString)
+                AppLogger.error(NetworkLog.getTag(), errString)
                 listener.onFailure(md5, UploadException(info))
             }
         }
@@ -86,7 +86,7 @@ class QiNiuUploadImpl: UploadService {
         val recorder = try {
             FileRecorder(recordDir)
         } catch (e: Exception) {
-            LogUtil.logException(NetworkLog.getTag(), e)
+            AppLogger.error(NetworkLog.getTag(), e)
             null
         }
 

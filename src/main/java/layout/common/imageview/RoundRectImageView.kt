@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 
 import app.util2.BitmapUtils
-import com.elrirel.utils.DisplayUtils
+import app.util2.AppUtils
 
 /**
  * 带圆角的图片，通过裁剪的方式实现。
@@ -23,7 +23,7 @@ import com.elrirel.utils.DisplayUtils
 public class RoundRectImageView : ImageView {
 
     //圆角半径
-    public var radius: Int = DisplayUtils.dpToPx(5)
+    public var radius: Int = AppUtils.scaleByDensity(5)
 
     private val paint: Paint = Paint()
 

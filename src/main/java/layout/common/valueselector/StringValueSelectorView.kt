@@ -1,7 +1,7 @@
 package layout.common.valueselector
 
 import callbacks.EditorView
-import app.select.SingleSelectAdapter
+import app.grid.TextSelectionAdapter
 import app.ui.binding.EmptyBinding
 import com.elrirel.utils.undos.ViewBaseImpl
 import app.callback.ActionCallback
@@ -25,7 +25,7 @@ class StringValueSelectorView<T> protected constructor() : ViewBaseImpl(null, nu
     lateinit var onSelect: ActionCallback<List<T>>
         private set
 
-    lateinit var selectableTextViewList: SingleSelectAdapter
+    lateinit var selectableTextViewList: TextSelectionAdapter
         private set
 
     var callOnExit: Runnable? = null

@@ -12,7 +12,7 @@ import ui.viewstack.ViewStack
  * destroyed.
  */
 abstract class ViewBaseImpl constructor(
-    context: Context,
+    context: Context?,
     attrs: android.util.AttributeSet? = null,
     defStyle: Int = 0
 ) : FrameLayout(context, attrs, defStyle), ViewStack.Screen, PopCallbackHost {

@@ -7,8 +7,8 @@ import com.airbnb.lottie.model.layer.td
 import com.airbnb.lottie.model.rendermodel.f_2
 import com.google.android.filament.Texture
 import com.elrirel.data.MySize
-import com.elrirel.utils.DebugConfig
-import com.elrirel.utils.LogUtils
+import app.util2.DebugFlags
+import app.util2.AppLogger
 import layout.ae.filament.Layer3DManager
 import layout.ae.filament.TextureBinding
 import layout.render.graph.InputEvent
@@ -44,8 +44,8 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
         // A cached texture is reused unless the node needs recreating; otherwise it is dropped
         // from the registry before rebuilding.
         if (rtt != null && !needsRecreate()) {
-            if (DebugConfig.enabled) {
-                LogUtils.d(NodeTags.tag(), "no need to recreate texture")
+            if (DebugFlags.enabled) {
+                AppLogger.debug(NodeTags.tag(), "no need to recreate texture")
             }
         } else {
             rtt?.let {
@@ -59,8 +59,8 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
                 setOutput(currentNode.getOutput())
                 return true
             } else {
-                if (DebugConfig.enabled) {
-                    LogUtils.d(NodeTags.tag(), "need to recreate texture")
+                if (DebugFlags.enabled) {
+                    AppLogger.debug(NodeTags.tag(), "need to recreate texture")
                 }
                 rtt = layer3DManager.createTransitionPass(
                     td(width, height),
@@ -125,8 +125,8 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
     protected fun setTransitionNode(transitionNode: od?) {
         if (this.transitionNode != transitionNode) {
             this.transitionNode = transitionNode
-            if (DebugConfig.enabled) {
-                LogUtils.d(NodeTags.tag(), "transition node is changed")
+            if (DebugFlags.enabled) {
+                AppLogger.debug(NodeTags.tag(), "transition node is changed")
             }
             markDirty(Updater.next())
         }
@@ -144,8 +144,8 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
             nextNode?.let {
                 addChild(it)
             }
-            if (DebugConfig.enabled) {
-                LogUtils.d(NodeTags.tag(), "next texture is changed")
+            if (DebugFlags.enabled) {
+                AppLogger.debug(NodeTags.tag(), "next texture is changed")
             }
 
         }
@@ -155,8 +155,8 @@ class FiTransitionLayerTextureNode(private val renderLayer: qd) :
         if (this.dpfNode != dpfNode) {
             this.dpfNode = dpfNode
             markDirty(Updater.next())
-            if (DebugConfig.enabled) {
-                LogUtils.d(NodeTags.tag(), "transition dpf node is changed")
+            if (DebugFlags.enabled) {
+                AppLogger.debug(NodeTags.tag(), "transition dpf node is changed")
             }
         }
     }

@@ -8,7 +8,7 @@ import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.Pure3DModelState
 import com.elrirel.callback.Consumer
-import com.elrirel.utils.LogUtils
+import app.util2.AppLogger
 import java.util.concurrent.CopyOnWriteArrayList
 import layout.ae.nodes.filament.FilamentNode
 import ae.melvinor.ManagedResource
@@ -79,7 +79,7 @@ class GlbModel: nc {
     fun setCropInfo(index: Int, info: CropInfo?) {
         // Out-of-range indexes are logged and ignored, not thrown.
         if(index < 0 || index >= textureInfos.size) {
-            LogUtils.log(v.a(), "$index is out of range")
+            AppLogger.debug(v.a(), "$index is out of range")
             return
         }
         // Returns early on an equal crop, so observers and the state are not touched.
@@ -104,7 +104,7 @@ class GlbModel: nc {
             action.doAction(entityInfos)
         } else {
             helper.value.d {
-                LogUtils.log(v.a(), "glb model entitycount:$it")
+                AppLogger.debug(v.a(), "glb model entitycount:$it")
                 v().glbEntityCount = it
                 // A negative count from the helper is stored but never passed to action; modified
                 // is still set.
@@ -139,7 +139,7 @@ class GlbModel: nc {
 
     fun clearCropInfo(index: Int) {
         if(index < 0 || index >= textureInfos.size) {
-            LogUtils.log(v.a(), "$index is out of range")
+            AppLogger.debug(v.a(), "$index is out of range")
             return
         }
         // Fields change and listeners are told only when updateResData reports a change.
@@ -289,7 +289,7 @@ class GlbModel: nc {
 
     fun setResData(index: Int, mRes: ManagedResource?) {
         if(index < 0 || index >= textureInfos.size) {
-            LogUtils.log(v.a(), "$index is out of range")
+            AppLogger.debug(v.a(), "$index is out of range")
             return
         }
         if(textureInfos[index].updateResData(mRes, m())) {
