@@ -101,7 +101,7 @@ class ShareDialog : Dialog {
         //没有链接或者没有预览图
         if (TextUtils.isEmpty(shareLink) || qrBitmap == null) {
             val progressDialog = LoadingDialog(context)
-            progressDialog.setMessage(LoadingDialog.DEFAULT_MESSAGE)
+            progressDialog.setMessageRes(R.string.loadingdialogdefaulttext)
             progressDialog.show()
             // For items that are not AETemplateItem no link is requested, so onComplete runs only
             // if shareLink was already non-empty when the image arrives.
@@ -177,7 +177,7 @@ class ShareDialog : Dialog {
         }
         //若没有link的话，那么显示loading弹窗，等待返回url
         val progressDialog = LoadingDialog(context)
-        progressDialog.setMessage(LoadingDialog.DEFAULT_MESSAGE)
+        progressDialog.setMessageRes(R.string.loadingdialogdefaulttext)
         progressDialog.show()
         // For items that are not AETemplateItem the loading dialog is shown but never dismissed
         // and onComplete never runs.

@@ -33,6 +33,16 @@ public class LoadingDialog extends Dialog implements DownloadListener {
 	 */
 	public static int MODE_SPINNER = 0;
 	public static int MODE_PROGRESS = 1;
+	/**
+	 * Display styles that callers pass to setStyle: waiting without a known amount shows the
+	 * spinner; preparing audio or playback reports a percentage on the ring.
+	 */
+	public static final int STYLE_LOADING = 0;
+	public static final int STYLE_DEFAULT = STYLE_LOADING;
+	public static final int DEFAULT_STYLE = STYLE_LOADING;
+	public static final int MODE_LOADING = STYLE_LOADING;
+	public static final int STYLE_AUDIO = 1;
+	public static final int STYLE_PLAYBACK = 1;
 
 	public AdViewManager bannerAds;
 
@@ -207,5 +217,37 @@ public class LoadingDialog extends Dialog implements DownloadListener {
 	}
 	
 	
+
+	/** Sets the display style, one of the STYLE_ constants (a mode). */
+	public void setStyle(int style) {
+		setMode(style);
+	}
+
+	/** Progress in percent, 0..100. */
+	public void setProgress(int percent) {
+		setProgressPercent(percent * maxProgress / 100);
+	}
+
+	/** Progress as a ratio, 0..1. */
+	public void setProgress(double ratio) {
+		setProgressRatio(ratio);
+	}
+
+	/** Replaces the text shown under the progress; shown at once when the dialog is open. */
+	public void setMessage(final String text) {
+		message = text;
+		ThreadPools.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (messageView != null) {
+					messageView.setText(message);
+				}
+			}
+		});
+	}
+
+	public void setMessageRes(int textId) {
+		setMessage(getContext().getString(textId));
+	}
 
 }
