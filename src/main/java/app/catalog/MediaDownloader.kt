@@ -43,7 +43,7 @@ fun download(
                     val fileExt = FileUtils.getFileExt(localfullpath)
                     // A CRC mismatch is ignored for mp4 files; other files are deleted and
                     // downloaded again.
-                    if (!CrcUtils.checkCrc(localfullpath!!, crc) && fileExt != "mp4") {//mp4不做crc校验
+                    if (!CrcUtils.verifyFileCrc32(localfullpath!!, crc) && fileExt != "mp4") {//mp4不做crc校验
                         FileUtils.deleteFile(localfullpath)
                         AppLogger.error(TAG, "crc check failed,retry:${retry}, redownload url:${uri}")
                         // retry counts total attempts: with retry 3 there are at most three

@@ -504,7 +504,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         }
                         // The CRC is stored on the item before upload so the committed record
                         // matches the file that was sent.
-                        item.stateCrc32 = CrcUtils.computeCrc32(stateZipFile)
+                        item.stateCrc32 = CrcUtils.computeFileCrc32(stateZipFile)
 
                         fileSize = FileUtils.getFileSize(stateZipFile).toInt()
                         val s = FileDigestUtils.md5Hex(File(stateZipFile))
@@ -563,7 +563,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             throw IllegalStateException("failed to zip resstate,$stateDir")
                         }
                     })
-                    item.resStateCrc32 = CrcUtils.computeCrc32(resZipFile)
+                    item.resStateCrc32 = CrcUtils.computeFileCrc32(resZipFile)
                     fileSize = FileUtils.getFileSize(resZipFile).toInt()
                     val s = FileDigestUtils.md5Hex(File(resZipFile))
                     AppLogger.error(AppConst.getLogTag(),"upolad resource state,fileid:$s")

@@ -327,7 +327,7 @@ object CommonResourceHelper {
                     } else {
                         // On a CRC mismatch the downloaded file is deleted, so the next attempt
                         // downloads it again. onSuccess is not called.
-                        if (!CrcUtils.verifyCrc32(localfullpath!!, item.dataCrc32)) {
+                        if (!CrcUtils.verifyFileCrc32(localfullpath!!, item.dataCrc32)) {
                             FileUtils.deleteFile(localfullpath)
                             AppLogger.error(
                                 getLogTag(),
@@ -479,7 +479,7 @@ object CommonResourceHelper {
         //只有重新压缩成功才设置解码密码
         item.decodePwd = pwd
         item.dataUri = destfullpathdir
-        item.dataCrc32 = CrcUtils.calculateCrc32(destfullpathdir)
+        item.dataCrc32 = CrcUtils.computeFileCrc32(destfullpathdir)
         AppLogger.error(getLogTag(), "succeed recompress to $result")
         ThreadPools.postOnMain {
             onFinish.doAction(item)

@@ -14,7 +14,7 @@ import app.callback.ActionCallback;
 import app.config.MakerHub;
 import app.ui.ToastUtils;
 import app.util2.AppLogger;
-import app.util2.CrcUtilsKt;
+import app.util2.CrcUtils;
 import app.util2.ThreadPools;
 import download.DownloadListener;
 import layout.aftereffects.ui.works.WorksFragment;
@@ -66,7 +66,7 @@ public class TelbeRiaManager {
             }
             File target = new File(getBackupDir(dirName), source.getName());
             if (target.isFile() && target.length() == source.length()
-                    && CrcUtilsKt.computeFileCrc32(target.getAbsolutePath()) == CrcUtilsKt.computeFileCrc32(haeFile)) {
+                    && CrcUtils.computeFileCrc32(target.getAbsolutePath()) == CrcUtils.computeFileCrc32(haeFile)) {
                 if (remindUseless) {
                     ThreadPools.runOnUiThread(() -> ToastUtils.showShortToast(MakerHub.getCurrentActivity(), R.string.allareadybackup));
                 }

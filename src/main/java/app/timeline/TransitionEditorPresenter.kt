@@ -329,7 +329,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             presenter.effectRes!!.dataUri = dataPath!!
             // The checksum and size are taken from the finished zip so the upload carries matching
             // metadata.
-            presenter.effectRes!!.dataCrc32 = CrcUtils.fileCrc32(dataPath)
+            presenter.effectRes!!.dataCrc32 = CrcUtils.computeFileCrc32(dataPath)
             presenter.effectRes!!.dataFileSize = FileUtils.getAvailableSize(dataPath).toInt()
             //upload template
             val uploadTask = ResourceUploadTask(

@@ -435,7 +435,7 @@ class IblListFragment(cata: Int,
             tempTheRes.setDataUri(zipFilepath!!)
             // The CRC is taken over the zip file, not the source, because the zip is what gets
             // uploaded.
-            tempTheRes.setDataCrc32(CrcUtils.calcCrc32(zipFilepath))
+            tempTheRes.setDataCrc32(CrcUtils.computeFileCrc32(zipFilepath))
             val task = ResourceUploadTask(MakerHub.getActiveActivity(), tempTheRes, uploadCachePath!!)
             AppLogger.error( IblPacker.getTag(), "item:" + tempTheRes.getDataUri() + " crc2:" + tempTheRes.getDataCrc32())
             ThreadPools.postOnMain({ showUploadDialog(theRes, task) })

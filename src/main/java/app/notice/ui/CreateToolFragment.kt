@@ -530,7 +530,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     res.setDataUri(datZipPath!!)
 
                     //android中crc需要使用数据文件流的方式，否则会报内存不足
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.setDataCrc32(CrcUtils.computeFileCrc32(res.getDataUri()))
 
                     //获取文件大小
                     res.setDataFileSize(
@@ -649,7 +649,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip stickers,$datZipPath")
                     res.setDataUri(datZipPath!!)
 
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.setDataCrc32(CrcUtils.computeFileCrc32(res.getDataUri()))
 
                     res.setDataFileSize(
                         FileUtils.getFileSize(datZipPath).toInt()
@@ -1019,7 +1019,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         res.setDetailImage("")
                     }
 
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.setDataCrc32(CrcUtils.computeFileCrc32(res.getDataUri()))
 
                     res.setDataFileSize(
                         FileUtils.getFileSize(res.getDataUri()).toInt()
@@ -1148,7 +1148,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip stickers,$datZipPath")
                     res.setDataUri(datZipPath!!)
 
-                    res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                    res.setDataCrc32(CrcUtils.computeFileCrc32(res.getDataUri()))
 
                     res.setDataFileSize(FileUtils.getFileSize(datZipPath).toInt())
                 }, "zip data.zip")
@@ -1325,7 +1325,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 // The original audio file is the data, with no copy and no zip. The CRC and size
                 // are taken from the source path.
                 res.setDataUri(audio.path)
-                res.setDataCrc32(CrcUtils.crc32(res.getDataUri()))
+                res.setDataCrc32(CrcUtils.computeFileCrc32(res.getDataUri()))
                 res.setDataFileSize(FileUtils.getFileSize(res.getDataUri()).toInt())
 
                 // 设置固定的起价

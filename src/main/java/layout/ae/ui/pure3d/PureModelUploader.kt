@@ -169,7 +169,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
             commmonRes.dataUri = zipPath
             //  update crc file size
             commmonRes.dataFileSize = FileUtils.getAvailableSize(zipPath).toInt()
-            commmonRes.dataCrc32 = CrcUtils.computeCrc32(zipPath)
+            commmonRes.dataCrc32 = CrcUtils.computeFileCrc32(zipPath)
 
             val updata = ResourceUploadTask(
                 MakerHub.getActiveActivity(),
