@@ -24,7 +24,7 @@ import com.caverock.androidsvg.SVGImageView;
 import com.caverock.androidsvg.SVGParseException;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.elrirel.R;
-import com.elrirel.callback.Consumer;
+import app.callback.ActionCallback;
 import com.elrirel.mode.CacheManager;
 import com.elrirel.mode.MyImageManage;
 import com.elrirel.network.HttpManage;
@@ -32,8 +32,8 @@ import app.util2.CancelToken;
 import com.elrirel.utils.FileUtils;
 import app.util2.Logger;
 import com.elrirel.utils.ThreadUtils;
-import com.elrirel.utils.function.Function1;
-import com.elrirel.utils.function.Supplier;
+import app.async.Predicate;
+import app.async.Supplier2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class MyImageView extends FrameLayout {
                 imageView.setTag(tag);
                 // The token reports cancelled as soon as the view carries any other tag, including
                 // a non-Long one or null.
-                CancelToken cancelToken = new CancelToken(new Supplier<Boolean>() {
+                CancelToken cancelToken = new CancelToken(new Supplier2<Boolean>() {
                     @Override public Boolean get() {
                         Object t = imageView.getTag();
                         if(t instanceof Long){
@@ -149,14 +149,14 @@ public class MyImageView extends FrameLayout {
         });
     }
 
-    public static void loadBitmap(ImageView imageView, CancelToken cancelToken, Function1<Bitmap, CancelToken> decoder){
+    public static void loadBitmap(ImageView imageView, CancelToken cancelToken, Predicate<Bitmap, CancelToken> decoder){
         ThreadUtils.runAsync(new Runnable() {
             @Override public void run() {
                 // The tag mixes the time with the view's hash. Any later call on the same view
                 // gets a different value, which makes earlier loads stale.
                 final long tag = System.nanoTime() * imageView.hashCode();
                 imageView.setTag(tag);
-                CancelToken cancelTokenNew = new CancelToken(new Supplier<Boolean>() {
+                CancelToken cancelTokenNew = new CancelToken(new Supplier2<Boolean>() {
                     @Override public Boolean get() {
                         Object t = imageView.getTag();
                         if(t instanceof Long){
@@ -203,14 +203,14 @@ public class MyImageView extends FrameLayout {
         });
     }
 
-    public static void loadBitmapUncancellable(ImageView imageView, Function1<Bitmap, CancelToken> decoder){
+    public static void loadBitmapUncancellable(ImageView imageView, Predicate<Bitmap, CancelToken> decoder){
         ThreadUtils.runAsync(new Runnable() {
             @Override public void run() {
                 // This is the same as loadBitmap without a caller token. Only a newer request on
                 // the same view cancels it.
                 final long tag = System.nanoTime() * imageView.hashCode();
                 imageView.setTag(tag);
-                CancelToken cancelTokenNew = new CancelToken(new Supplier<Boolean>() {
+                CancelToken cancelTokenNew = new CancelToken(new Supplier2<Boolean>() {
                     @Override public Boolean get() {
                         Object t = imageView.getTag();
                         if(t instanceof Long){
@@ -257,7 +257,7 @@ public class MyImageView extends FrameLayout {
      * The listener gets true after the SVG is drawn and false on a parse error. It is not called
      * when the request is superseded.
      */
-    public static void loadSvgWithListener(SVGImageView svgImageView, InputStream path, Consumer<Boolean> listener){
+    public static void loadSvgWithListener(SVGImageView svgImageView, InputStream path, ActionCallback<Boolean> listener){
         ThreadUtils.runAsync(new Runnable() {
             @Override public void run() {
                 // Each call retags the view, so only the most recent SVG stream is parsed and
@@ -475,7 +475,7 @@ public class MyImageView extends FrameLayout {
             return;
         }
         // cancelled as soon as another url is set on this view
-        loadToken = new CancelToken(new Supplier<Boolean>() {
+        loadToken = new CancelToken(new Supplier2<Boolean>() {
             @Override public Boolean get() {
                 if(TextUtils.equals(requestUrl, url)){
                     return false;

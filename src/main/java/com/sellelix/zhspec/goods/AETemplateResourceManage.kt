@@ -2,7 +2,7 @@ package com.sellelix.zhspec.goods
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.elrirel.callback.Consumer
+import app.callback.ActionCallback as Consumer
 import callback.ResultCallback
 import com.elrirel.data.MyHttpResList
 import com.elrirel.data.MyHttpReturnValue

@@ -1,6 +1,6 @@
 package com.sellelix.zhspec.goods
 
-import com.elrirel.callback.Consumer
+import app.callback.ActionCallback as Consumer
 import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage

@@ -7,7 +7,7 @@ import com.airbnb.lottie.persist.EntityInfo
 import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.Pure3DModelState
-import com.elrirel.callback.Consumer
+import app.callback.ActionCallback as Consumer
 import app.util2.AppLogger
 import java.util.concurrent.CopyOnWriteArrayList
 import layout.ae.nodes.filament.FilamentNode
