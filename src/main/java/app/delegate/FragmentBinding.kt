@@ -1,14 +1,14 @@
 package app.delegate
 
 import androidx.fragment.app.Fragment
-import viewsupport.LayoutBinding
+import app.view2.ViewBinding
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
  * Read-only delegate for a fragment's view binding.
  */
-class FragmentBinding<T : LayoutBinding> : ReadOnlyProperty<Fragment, T> {
+class FragmentBinding<T : ViewBinding> : ReadOnlyProperty<Fragment, T> {
     private val viewBinding: T ?= null
 
     override fun getValue(thisRef: Fragment, property: KProperty<*>): T {
@@ -19,7 +19,7 @@ class FragmentBinding<T : LayoutBinding> : ReadOnlyProperty<Fragment, T> {
     companion object {
         // The binding is never assigned, so this always fails.
         @JvmStatic
-        fun requireBinding(binding: FragmentBinding<*>, value: LayoutBinding?): Nothing {
+        fun requireBinding(binding: FragmentBinding<*>, value: ViewBinding?): Nothing {
             throw NullPointerException()
         }
     }

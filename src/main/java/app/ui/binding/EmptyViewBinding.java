@@ -1,9 +1,9 @@
 package app.ui.binding;
 
-import viewsupport.LayoutBinding;
+import app.view2.ViewBinding;
 
 /**
  * Marker binding with no views and no bind or inflate methods.
  */
-public final class EmptyViewBinding implements LayoutBinding {
+public final class EmptyViewBinding implements ViewBinding {
 }
