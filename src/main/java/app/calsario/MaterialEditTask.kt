@@ -26,7 +26,7 @@ import ui.viewstack.ViewStack
  * 显示一些vary动画属性
  * 目前有位置、锚点、缩放、旋转等几个属性
  */
-class MaterialEditTask(workspace: EditorView,layer: Layer, transf: TransformValue) : BaseLayerPanel(workspace.activity, layer, workspace) {
+class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformValue) : BaseLayerPanel(workspace.activity, layer, workspace) {
     private var positionEditor: AnimatableProperty<Point3D,Point3D>? = null
     private var anchorEditor: AnimatableProperty<AnchorPoint,AnchorPoint>? = null
     private var opacityEditor: AnimatableFloatProperty<Float,Float>? = null
