@@ -2,14 +2,14 @@ package analytics
 
 import app.geometry.Calculator
 import app.util2.AppLogger
-import com.airbnb.lottie.model.f_2
+import app.util2.ValuePair
 
 class PerfTracker(val name:String) {
 
 
 
     val tag = PerfRegistry.tag
-    val hitStats = HashMap<String,f_2<Int,Int>>()
+    val hitStats = HashMap<String,ValuePair<Int,Int>>()
     var enabled = false
     var callCount = 0
     val rootNodes = ArrayList<PerfGroup>()
@@ -79,7 +79,7 @@ class PerfTracker(val name:String) {
                 // a counts hits and b counts misses for each action.
                 it.a= it.a + 1
             }?: run{
-                hitStats.put(action,f_2(1,0))
+                hitStats.put(action,ValuePair(1,0))
             }
         }
 
@@ -95,7 +95,7 @@ class PerfTracker(val name:String) {
             hitStats.get(action)?.let {
                 it.b= it.b + 1
             }?:run{
-                hitStats.put(action, f_2(0,1))
+                hitStats.put(action, ValuePair(0,1))
             }
         }
     }

@@ -6,7 +6,7 @@ import app.callback.ActionCallback
 import callback.ResultCallback
 import app.util2.AppLogger
 import app.util2.AppUtils
-import com.airbnb.lottie.model.f_2
+import app.util2.ValuePair
 import com.elrirel.R
 import com.elrirel.utils.FileUtils
 import fi.iki.elonen.NanoHTTPD
@@ -18,8 +18,8 @@ class UploadHttpServer(val context: Context):NanoHTTPD(33643) {
     val hostAddress:String
     val indexHtml:String
     val fileHandlers = CopyOnWriteArrayList<TriFunction2<Boolean, String/*filePath*/, String/*fileName*/,  Map<String, List<String>> /*params of request*/>>()
-    val postHandlers = CopyOnWriteArrayList<f_2<String, ResultCallback<String, Map<String, List<String>>>>>()
-    val getHandlers = CopyOnWriteArrayList<f_2<String, ActionCallback<Map<String, List<String>>>>>()
+    val postHandlers = CopyOnWriteArrayList<ValuePair<String, ResultCallback<String, Map<String, List<String>>>>>()
+    val getHandlers = CopyOnWriteArrayList<ValuePair<String, ActionCallback<Map<String, List<String>>>>>()
     init {
         hostAddress = AppUtils.getIPAddress(context, true)
         AppLogger.error(HttpServerTag.tag, "website:"+getBaseUrl())
@@ -37,7 +37,7 @@ class UploadHttpServer(val context: Context):NanoHTTPD(33643) {
             }
             else
             {
-                postHandlers.add(f_2<String, ResultCallback<String, Map<String, List<String>>>>(action, handler))
+                postHandlers.add(ValuePair<String, ResultCallback<String, Map<String, List<String>>>>(action, handler))
             }
         }
     }

@@ -399,7 +399,7 @@ public class ViewStack {
      * A null target makes popUntil remove just the top entry.
      */
     public boolean pop() {
-        return popUntil(null);
+        return popUntil((Screen) null);
     }
 
     /**
@@ -565,6 +565,9 @@ public class ViewStack {
     }
 
     public Screen getTop() { return getTopScreen(); }
+
+    /** Pops until the top screen matches p (see removeUntil). */
+    public void popUntil(Predicate<Boolean, Screen> p) { removeUntil(p); }
 
     public int getCount() { return getDepth(); }
 

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.elrirel.R;
-import com.elrirel.utils.CircularHead;
+import com.elrirel.utils.CircularImage;
 
 import layout.common.SafeImageView;
 
@@ -71,7 +71,7 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
   public final TextView label234;
 
   @NonNull
-  public final CircularHead userPic;
+  public final CircularImage userPic;
 
   public FragmentUserResPublicBinding(@NonNull ConstraintLayout rootView,
       @NonNull SafeImageView backButton, @NonNull FrameLayout bannerContainer,
@@ -79,7 +79,7 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
       @NonNull TabLayout tabLayout, @NonNull TextView label226, @NonNull TextView label227,
       @NonNull TextView textView228, @NonNull TextView textView229, @NonNull TextView textView230,
       @NonNull TextView textView231, @NonNull TextView label234,
-      @NonNull CircularHead userPic) {
+      @NonNull CircularImage userPic) {
     this.rootView = rootView;
     this.backButton = backButton;
     this.bannerContainer = bannerContainer;
@@ -203,7 +203,7 @@ public final class FragmentUserResPublicBinding implements ViewBinding {
       }
 
       id = R.id.unlogin_userPic;
-      CircularHead userPic = ViewBindings.findChildViewById(rootView, id);
+      CircularImage userPic = ViewBindings.findChildViewById(rootView, id);
       if (userPic == null) {
         break missingId;
       }

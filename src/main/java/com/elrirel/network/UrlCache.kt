@@ -10,7 +10,7 @@ class UrlCache {
     init {
         val dbDirPath: String =
             FileUtils.getAppDir("urldb", MakerHub.getApplication()).absolutePath
-        this.database = KeyValueDB.openAndCheckDB(dbDirPath)
+        this.database = KeyValueDB.openRepaired(dbDirPath)
 
     }
 

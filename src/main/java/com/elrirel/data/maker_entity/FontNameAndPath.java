@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import com.airbnb.lottie.model.f_2;
+import app.util2.ValuePair;
 import com.elrirel.utils.FileUtils;
 import com.elrirel.utils.FontManager;
 
@@ -97,7 +97,7 @@ public class FontNameAndPath implements Serializable {
      * milliseconds, and at most 3 entries are kept.
      */
     static final int kMaxCacheFontSize = 3;
-    static Map<String, f_2<Typeface, Long>> name2font = new HashMap<>();
+    static Map<String, ValuePair<Typeface, Long>> name2font = new HashMap<>();
 
 
     public FontNameAndPath() {
@@ -228,7 +228,7 @@ public class FontNameAndPath implements Serializable {
 
             if (key != null) {
                 synchronized (name2font) {
-                    f_2<Typeface, Long> intent = name2font.get(key);
+                    ValuePair<Typeface, Long> intent = name2font.get(key);
                     if (intent != null) {
                         // Touching the timestamp keeps recently used fonts from being evicted.
                         intent.b = System.currentTimeMillis();
@@ -280,8 +280,8 @@ public class FontNameAndPath implements Serializable {
                 if (name2font.size() >= kMaxCacheFontSize) {
                     String maxOldFontName = null;
                     long curMax = Long.MAX_VALUE;
-                    for (Map.Entry<String, f_2<Typeface, Long>> entry : name2font.entrySet()) {
-                        f_2<Typeface, Long> intent = entry.getValue();
+                    for (Map.Entry<String, ValuePair<Typeface, Long>> entry : name2font.entrySet()) {
+                        ValuePair<Typeface, Long> intent = entry.getValue();
                         if (intent.b < curMax) {
                             curMax = intent.b;
                             maxOldFontName = entry.getKey();
@@ -291,7 +291,7 @@ public class FontNameAndPath implements Serializable {
                         name2font.remove(maxOldFontName);
                     }
                 }
-                name2font.put(key, new f_2<Typeface, Long>(typeface, System.currentTimeMillis()));
+                name2font.put(key, new ValuePair<Typeface, Long>(typeface, System.currentTimeMillis()));
             }
 
         } catch (Exception exception) {
