@@ -148,7 +148,7 @@ public class AnimatePathProperty extends PropertyBase {
             private double sampleTime;
 
             @Override
-            public void onStart() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
@@ -164,7 +164,7 @@ public class AnimatePathProperty extends PropertyBase {
 
 
             @Override
-            public void onChange(float value) {
+            public void onValueChanged(float value) {
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 // When no trim content exists yet, one is created with start 0, end 0 and the new
                 // end value. Then the value is also written at the current time so it is keyed.
@@ -176,7 +176,7 @@ public class AnimatePathProperty extends PropertyBase {
             }
 
             @Override
-            public void onFinish(final float finalValue) {
+            public void onDragEnd(final float finalValue) {
                 // The state is copied into finals because the listener fields are overwritten by
                 // the next gesture. Without the copies, a queued undo action would restore the
                 // wrong value or time.
@@ -272,7 +272,7 @@ public class AnimatePathProperty extends PropertyBase {
             private double sampleTime;
 
             @Override
-            public void onStart() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
@@ -284,7 +284,7 @@ public class AnimatePathProperty extends PropertyBase {
 
 
             @Override
-            public void onChange(float value) {
+            public void onValueChanged(float value) {
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
                     ((ShapeLayer) layer).addShapeRoundedCorner(content,0,value*100,100).setStart(value*100,AnimatePathProperty.this.time);
@@ -294,7 +294,7 @@ public class AnimatePathProperty extends PropertyBase {
             }
 
             @Override
-            public void onFinish(final float finalValue) {
+            public void onDragEnd(final float finalValue) {
                 final float finalStartValue = startValue;
                 final double finalSampleTime = sampleTime;
                 final boolean finalHadKeyframe = hadKeyframe;
@@ -381,7 +381,7 @@ public class AnimatePathProperty extends PropertyBase {
             private double sampleTime;
 
             @Override
-            public void onStart() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 startRotation = 0f;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
@@ -393,7 +393,7 @@ public class AnimatePathProperty extends PropertyBase {
             }
 
             @Override
-            public void onChange(float vaultDegrees, float loops) {
+            public void onPointChanged(float vaultDegrees, float loops) {
                 // The total angle combines whole loops and the degree part. For example, 2 loops
                 // and 45 degrees give 765 degrees.
                 float degrees = loops * 360f + vaultDegrees;
@@ -406,7 +406,7 @@ public class AnimatePathProperty extends PropertyBase {
             }
 
             @Override
-            public void onFinish(float vaultDegrees, float loops) {
+            public void onDragEnd(float vaultDegrees, float loops) {
                 float degrees = loops * 360f + vaultDegrees;
                 final float finalRotation = degrees;
                 final float finalStartRotation = startRotation;
