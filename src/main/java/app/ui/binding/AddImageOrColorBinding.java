@@ -332,4 +332,10 @@ public final class AddImageOrColorBinding implements ViewBinding {
         }
         return bind(v);
     }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return root;
+  }
 }

@@ -152,4 +152,10 @@ public final class AllKeyframeUiBinding implements ViewBinding {
         }
         return bind(v);
     }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return root;
+  }
 }

@@ -1,9 +1,9 @@
 package app.ui.binding;
 
-import androidx.viewbinding.ViewBinding;
+import viewsupport.LayoutBinding;
 
 /**
- * Has no views and no members; it only carries the a_2 type.
+ * Has no views and no members; it only carries the binding marker type.
  */
-public final class PlaceholderBinding implements ViewBinding {
+public final class PlaceholderBinding implements LayoutBinding {
 }

@@ -179,4 +179,10 @@ public final class SlideValueEditorBinding implements ViewBinding {
     // non-null once construction succeeds.
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return root;
+  }
 }
