@@ -172,7 +172,7 @@ object LayerFeatureTracker {
     }
 
     @JvmStatic
-    fun layerTypeName(layer: Layer): String = when (layer.getLayerType()) {
+    fun layerTypeName(layer: Layer): String = when (layer.V4()) {
         Layer.LayerType.Text -> "text"
         Layer.LayerType.PreComp -> "precomp"
         Layer.LayerType.Solid -> "solid"

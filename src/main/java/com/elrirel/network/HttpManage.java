@@ -94,7 +94,20 @@ public class HttpManage {
         NetworkOff,
         NotFound,
         InternalError,
-        UserCancel
+        UserCancel,
+        // The outcomes the emoji upload and account screens report; appended so that the
+        // ordinals above keep their values.
+        Ok,
+        NeedRegister,
+        FailRegister,
+        FailLogin,
+        ServerTimeout,
+        ParseFailed,
+        UploadFailed,
+        FailedMoveFile,
+        UploadAuthExpired,
+        EmptyUploadFile,
+        ServerReturnErrorCode
     }
 
     public interface SimpleCallback<T> {
