@@ -17,7 +17,7 @@ public class BuyVipClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         VipHost application = (VipHost) MakerHub.getApplication();
-        application.provideBuyVip().showBuyVip(listener.fragment.getActivity(), listener.fragment.containerId);
+        application.provideBuyVip().showVipPage(listener.fragment.getActivity(), listener.fragment.containerId);
 
     }
 }

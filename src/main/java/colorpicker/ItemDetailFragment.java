@@ -289,7 +289,7 @@ public class ItemDetailFragment extends Fragment implements FragmentCallbacks {
                 @Override
                 public void onClick(View v) {
                     VipHost application = (VipHost) MakerHub.getApplication();
-                    application.provideBuyVip().showBuyVip(getActivity(), containerId);
+                    application.provideBuyVip().showVipPage(getActivity(), containerId);
                 }
             });
             }

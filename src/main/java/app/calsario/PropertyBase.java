@@ -111,7 +111,7 @@ public abstract class PropertyBase implements KeyframeTextProvider {
             // keyframes as they were.
             updateProperty(key,isUpdate,time);
             if(isUpdate&&!createCopy) {
-                property.setKeyframes(keyframes);
+                property.updateKeyframes(keyframes);
             }
         }
 

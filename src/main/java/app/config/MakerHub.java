@@ -106,7 +106,7 @@ public class MakerHub {
                 if(containerId ==null || getCurrentActivity() ==null){
                     return;
                 }
-                ((VipHost) getApplication()).provideBuyVip().show(getActivity(),containerId);
+                ((VipHost) getApplication()).provideBuyVip().showVipPage(getActivity(),containerId);
             });
         }
     };
@@ -235,7 +235,7 @@ public class MakerHub {
             }
         });
         AppSetting.getInstance().init(getApplication());
-        UrlActionRouter.getInstance().register("buyvip",buyVipAction);
+        UrlActionRouter.getInstance().registerAction("buyvip",buyVipAction);
         EmojiDataLayer.getInstance().init(app);
         // Not synchronized; concurrent first calls could both pass this check.
         if(initialized){
@@ -737,7 +737,7 @@ public class MakerHub {
             final LoadingDialog dialog = new LoadingDialog(getCurrentActivity());
             dialog.setMode(LoadingDialog.MODE_PROGRESS);
             dialog.show();
-            EmojiDataLayer.getInstance().downloadWithListener(url,dialog.downloadToken,new HaeDownloadListener(this,dialog));
+            EmojiDataLayer.getInstance().downloadWithListener(url,dialog.pendingTasks,new HaeDownloadListener(this,dialog));
         }
 
         @Override
@@ -760,7 +760,7 @@ public class MakerHub {
         public void onError(HttpManage.eTYNetworkStatus status, Exception e) {
             AppLogger.log("MyMakerModule","failed to download hae from url:%s",confirm.url);
             AppLogger.error("MyMakerModule",e);
-            ToastUtils.showTextToast(getCurrentActivity(),e.getMessage());
+            ToastUtils.showShortToast(getCurrentActivity(),e.getMessage());
         }
 
         @Override
@@ -796,7 +796,7 @@ public class MakerHub {
         @Override
         public void run() {
             task.listener.dialog.dismiss();
-            ToastUtils.showTextToast(getCurrentActivity(),exception.getMessage());
+            ToastUtils.showShortToast(getCurrentActivity(),exception.getMessage());
         }
     }
     public static class CopySuccessRunnable implements  Runnable{

@@ -400,7 +400,7 @@ public class Model3DLayer implements Layer.t_2 {
             return;
         }
         // All four layer callbacks route to onLayerUpdated, which does nothing in this class.
-        layer.i5().a(new Layer.c0_2() {
+        layer.i5().add(new Layer.c0_2() {
             @Override
             public void a(Layer layer, double time) {
                 onLayerUpdated();
@@ -453,7 +453,7 @@ public class Model3DLayer implements Layer.t_2 {
         for (int i = 0; i < faces.size(); i++) {
             MeshItem face = faces.get(i);
             MeshItem copied = result.faces.get(i);
-            face.copyTo(target, copied);
+            face.copyWithLayer(target, copied);
             target.U4().addMeshTexture(copied.state);
         }
         // Both calls go to target.x3().e, the max-angle setter, so the min angle is set there with
@@ -534,7 +534,7 @@ public class Model3DLayer implements Layer.t_2 {
             thicknessAnimation.n(progress);
         }
         for (MeshItem face : faces) {
-            face.setProgress(progress);
+            face.setKeyframeProgress(progress);
         }
         for (int i = 0; i < faceMaterials.length; i++) {
             MaterialObject material = faceMaterials[i];
@@ -606,7 +606,7 @@ public class Model3DLayer implements Layer.t_2 {
                     Keyframe keyframe = new Keyframe(layer.a, animatable, value, keyframeState.getInterpolator(), keyframeState.fStartTime);
                     list.add(keyframe);
                 }
-                animatable.setKeyframes(list);
+                animatable.updateKeyframes(list);
             }
         } catch (Exception e) {
             AppLogger.error("Animatable3DModel", "failed to covnert old thick");

@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 getFragmentManager().popBackStack();
             }
         });
-        isLoggedIn = LanguageFragment.isChineseLanguage(getContext());
+        isLoggedIn = !LanguageFragment.isNonChineseLanguage(getContext());
         listView = (ListView) view.findViewById(R.id.listview);
         adapter = new SettingsAdapter(getActivity(), this, isLoggedIn, buildSettingItems());
         adapter.notifyDataSetChanged();

@@ -1440,10 +1440,10 @@ public class EmojiDataLayer extends EmojiCache {
 
     public static void downloadWithDialog(String url, Context host, final ResultCallback2<Boolean, String, String> callback) {
         final LoadingDialog progressDialog = new LoadingDialog(host);
-        progressDialog.setStyle(LoadingDialog.STYLE_HORIZONTAL);
+        progressDialog.setMode(LoadingDialog.MODE_PROGRESS);
         progressDialog.setMaxProgress(100);
         progressDialog.show();
-        getInstance().downloadWithListener(url, progressDialog.cancelable, new DownloadListener() {
+        getInstance().downloadWithListener(url, progressDialog.pendingTasks, new DownloadListener() {
             @Override
             public void onSuccess(final String requestUrl, final String w, String h) {
                 progressDialog.dismiss();

@@ -1989,7 +1989,7 @@ public class FileUtils {
         // Pending permissions are recorded before the request, so the activity can match the
         // result callback.
         if(activity instanceof ActivityWithPermission){
-            ((ActivityWithPermission) activity).setPendingPermissions(stringArray);
+            ((ActivityWithPermission) activity).recordPermissions(stringArray);
         }
         PermissionCompat.requestPermissions(activity, stringArray, requestCode);
     }

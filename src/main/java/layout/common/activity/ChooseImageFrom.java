@@ -383,7 +383,7 @@ public class ChooseImageFrom extends MyBaseActivity {
         if (stickerRef != null) {
             HideListener l = stickerRef.get();
             if (l != null) {
-                l.hide();
+                l.onHide();
                 finish();
             }
 
