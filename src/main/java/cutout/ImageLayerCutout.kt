@@ -41,7 +41,7 @@ object ImageLayerCutout {
         val activity = workspace.activity ?: return false
         val composition = workspace.composition ?: return false
         val workspaceState = workspace.workspaceState ?: return false
-        val currentResource = layer.Ea() ?: return false
+        val currentResource = layer.getAudioResource() ?: return false
         val effectsController = workspace.effectsController ?: return false
         val fm = activity.supportFragmentManager
         // Refuses to start while the activity is closing or the fragment manager can't safely run
@@ -192,7 +192,7 @@ object ImageLayerCutout {
                 undoManager, activity,
             )
         ) return false
-        val oldResource = layer.Ea()
+        val oldResource = layer.getAudioResource()
         // addScaleAction is true only on the PNG path, which selects the other LayerClip
         // constructor.
         val newResource =
@@ -208,7 +208,7 @@ object ImageLayerCutout {
                     try {
                         // Undo only when perform() got as far as installing the new clip;
                         // otherwise there is nothing to reverse.
-                        if (layer.Ea() === newResource) undo()
+                        if (layer.getAudioResource() === newResource) undo()
                     } finally {
                         // The ticket is withdrawn even if undo() throws, so a half-applied action
                         // is never left in the undo history.
@@ -458,7 +458,7 @@ object ImageLayerCutout {
         }
         // The clip's time range and the resource ref count must match the values taken in
         // startCutout; any edit to them in between rejects the cutout.
-        return layerStillExists && layer.Ea() === currentResource &&
+        return layerStillExists && layer.getAudioResource() === currentResource &&
                 currentResource.beginTime == expectedBeginTime &&
                 currentResource.endTime == expectedEndTime &&
                 currentResource.resource.refCount == expectedResourceRefCount &&

@@ -328,7 +328,7 @@ public class ImageLayerTool extends LayerToolsPanel {
      * the source is muted. Timing and the value from y3 are copied to match the source.
      */
     public void splitAudio() {
-        final ResourceHolder holder = getLayer().Ea().getResource().copy();
+        final ResourceHolder holder = getLayer().getAudioResource().getResource().copy();
         holder.setPureAudio(true);
         i_2 audioImageLayer = new i_2(layer.H3(), layer.J3(), holder,
                 getLayer().D4(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
@@ -363,7 +363,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                     public void run() {
                         dialog.dismiss();
                          MyBitmapDrawable draw = new MyBitmapDrawable(original);
-                        RectF rectF = getLayer().Ea().getResource().getResource().getCropRect();
+                        RectF rectF = getLayer().getAudioResource().getResource().getResource().getCropRect();
                         if (rectF != null) {
                             // The crop rect is copied so that clipping it to the bitmap size
                             // cannot change the stored value.
@@ -380,7 +380,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 // This callback clears an existing crop, restoring the full
                                 // resource size with undo support. When no crop is set, nothing is
                                 // recorded and the screen is just popped.
-                                final ResourceHolder holder = getLayer().Ea().getResource();
+                                final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 if (holder.getResource().getCropInfo() != null) {
                                     int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
                                     CropInfo old = holder.getResource().getCropInfo();
@@ -398,7 +398,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 // converts it to whole pixels within the current resource size,
                                 // and that gives the new size.
                                 RectF rectF = new RectF(CropPointsUtil.getRectLeft(points), CropPointsUtil.getRectTop(points), CropPointsUtil.getRectRight(points), CropPointsUtil.getRectBottom(points));
-                                final ResourceHolder holder = getLayer().Ea().getResource();
+                                final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 // The old size and crop are read before updateRect changes them,
                                 // so that undo can restore them.
                                 int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();

@@ -4,7 +4,7 @@ import android.graphics.PointF
 import app.animation.animatable.FloatAnimatable
 import app.animation.animatable.PointFAnimatable
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
-import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.layer.Scene3DLayer
 import com.airbnb.lottie.persist.AnimatableState
@@ -17,14 +17,14 @@ import java.lang.ref.WeakReference
 class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
     val tonemapValue = g(::applyTonemap, ::readTonemap)
     val whiteBalanceAnimation: PointFAnimatable
-    private val whiteBalanceKeyframes: PointKeyframeAnimation
+    private val whiteBalanceKeyframes: PointFKeyframeAnimation
     val saturationAnimation: FloatAnimatable
     private val saturationKeyframes: FloatKeyframeAnimation
     val contrastAnimation: FloatAnimatable
     private val contrastKeyframes: FloatKeyframeAnimation
     private val tonemapPairs = ArrayList<Pair<Int?, Int?>>(8)
     val tonemap: Int
-        get() = scene3D.la().tonemap
+        get() = scene3D.getSceneState().tonemap
 
     val scene3D: Scene3DLayer
         get() = scene3DRef.get()!!
@@ -33,7 +33,7 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
         // Each of the three blocks reuses persisted state when present, otherwise creates a
         // default, writes it and its id back into the scene state, and marks that state modified
         // so the new defaults are saved.
-        val drateTecState = scene3D.la().drateTecState
+        val drateTecState = scene3D.getSceneState().drateTecState
         if (drateTecState.whiteBalanceState != null) {
             whiteBalanceAnimation = PointFAnimatable(scene3D.a, drateTecState.whiteBalanceState!!)
         } else {
@@ -41,31 +41,31 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
             whiteBalanceAnimation = PointFAnimatable(scene3D.a, PointF(0f, 0f))
             drateTecState.whiteBalanceState = whiteBalanceAnimation.state as AnimatableState<PointF>
             drateTecState.whiteBalanceId = whiteBalanceAnimation.stateId
-            scene3D.la().isModified = true
+            scene3D.getSceneState().isModified = true
         }
         // The keyframe animation is built only after the state is settled, so it reads either the
         // persisted or the freshly stored default.
-        whiteBalanceKeyframes = whiteBalanceAnimation.createAnimation() as PointKeyframeAnimation
+        whiteBalanceKeyframes = whiteBalanceAnimation.createAnimation() as PointFKeyframeAnimation
 
-        val drateTecState2 = scene3D.la().drateTecState
+        val drateTecState2 = scene3D.getSceneState().drateTecState
         if (drateTecState2.saturationState != null) {
             saturationAnimation = FloatAnimatable(scene3D.a, drateTecState2.saturationState!!)
         } else {
             saturationAnimation = FloatAnimatable(scene3D.a, 1f)
             drateTecState2.saturationState = saturationAnimation.state as AnimatableState<Float>
             drateTecState2.saturationId = saturationAnimation.stateId
-            scene3D.la().isModified = true
+            scene3D.getSceneState().isModified = true
         }
         saturationKeyframes = saturationAnimation.createAnimation() as FloatKeyframeAnimation
 
-        val drateTecState3 = scene3D.la().drateTecState
+        val drateTecState3 = scene3D.getSceneState().drateTecState
         if (drateTecState3.contrastState != null) {
             contrastAnimation = FloatAnimatable(scene3D.a, drateTecState3.contrastState!!)
         } else {
             contrastAnimation = FloatAnimatable(scene3D.a, 1f)
             drateTecState3.contrastState = contrastAnimation.state as AnimatableState<Float>
             drateTecState3.constratId = contrastAnimation.stateId
-            scene3D.la().isModified = true
+            scene3D.getSceneState().isModified = true
         }
         contrastKeyframes = contrastAnimation.createAnimation() as FloatKeyframeAnimation
     }
@@ -91,7 +91,7 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
 
     private fun applyTonemap(value: Int?): Int? {
         val scene3D = scene3D
-        val sceneState = scene3D.la()
+        val sceneState = scene3D.getSceneState()
         // The scene is refreshed only when setTonemap reports a change, so repeated writes of the
         // same value cost nothing. A null value throws.
         val changed = sceneState.setTonemap(value!!)
@@ -103,6 +103,6 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
 
     private fun readTonemap(): Int? {
         val scene3D = scene3D
-        return scene3D.la().tonemap
+        return scene3D.getSceneState().tonemap
     }
 }

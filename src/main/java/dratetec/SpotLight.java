@@ -10,7 +10,7 @@ import app.graph.PointNode;
 
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.Point3DKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.persist.LightState;
 import com.airbnb.lottie.persist.Point3D;
@@ -26,7 +26,7 @@ public class SpotLight extends BaseLight {
     public FloatKeyframeAnimation fallOffKeyframes;
 
     public PointFAnimatable angleAnimation;
-    public PointKeyframeAnimation angleKeyframes;
+    public PointFKeyframeAnimation angleKeyframes;
 
     public PointNode spotNode;
 
@@ -80,7 +80,7 @@ public class SpotLight extends BaseLight {
             angleAnimation = new PointFAnimatable(layer.composition, default_angle);
             lightState.innerAndOutAngleState = angleAnimation.getState();
         }
-        angleKeyframes = (PointKeyframeAnimation)angleAnimation.createAnimation();
+        angleKeyframes = (PointFKeyframeAnimation)angleAnimation.createAnimation();
     }
 
     @Override

@@ -2,7 +2,7 @@ package ai.edit
 
 import app.animation.animatable.x_2
 import android.graphics.PointF
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.util2.ObjectSerializer
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.Pure3DLayer
@@ -194,7 +194,7 @@ internal class TargetChannel(
             LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(state))
         }
             .orEmpty()
-        val builder = (model as? GlbModelLayer)?.builderLazy
+        val builder = (model as? GlbModel)?.builderLazy
 
         // Identity hashes reveal when an object has been replaced, but not when it has been
         // changed in place.

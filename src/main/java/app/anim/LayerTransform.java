@@ -4,11 +4,11 @@ import android.graphics.Matrix;
 
 import androidx.annotation.Nullable;
 
-import com.airbnb.lottie.animation.keyframe.d_2;
-import com.airbnb.lottie.animation.keyframe.h_2;
-import com.airbnb.lottie.animation.keyframe.m_2;
-import com.airbnb.lottie.animation.keyframe.r_2;
-import com.airbnb.lottie.animation.keyframe.t_2;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation;
 import com.sellelix.math.Matrix4;
 
 import app.animation.wrap.AnimationEngine;
@@ -19,19 +19,19 @@ import app.animation.wrap.AnimationEngine;
  */
 public class LayerTransform {
     @Nullable
-    public r_2 opacityAnimation;
+    public PointFKeyframeAnimation opacityAnimation;
     @Nullable
-    public h_2 rotationAnimation;
+    public FloatKeyframeAnimation rotationAnimation;
     @Nullable
-    public d_2 positionAnimation;
+    public IntegerKeyframeAnimation positionAnimation;
     @Nullable
-    public t_2 skewAnimation;
+    public ShaderKeyframeAnimation skewAnimation;
     @Nullable
-    public h_2 scaleAnimation;
+    public FloatKeyframeAnimation scaleAnimation;
     @Nullable
-    public d_2 anchorAnimation;
+    public IntegerKeyframeAnimation anchorAnimation;
     @Nullable
-    public m_2 pathAnimation;
+    public IntKeyframeAnimation pathAnimation;
 
 	public TextAnimator opacityProperty;
 	public TextAnimator rotationProperty;

@@ -9,11 +9,11 @@ import androidx.annotation.Nullable;
 
 import app.animation.animatable.AnimatableTextProperties;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.d_2;
-import com.airbnb.lottie.animation.keyframe.m_2;
-import com.airbnb.lottie.animation.keyframe.r_2;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.t_2;
+import com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.layer.x_2;
 import com.airbnb.lottie.model.layer.y_2;
@@ -38,23 +38,23 @@ public class TextAnimator {
     public RangeSelectorProperties rangeProperties;
 
     @Nullable
-    public d_2 fillOpacity;
+    public IntegerKeyframeAnimation fillOpacity;
     @Nullable
-    public d_2 strokeOpacity;
+    public IntegerKeyframeAnimation strokeOpacity;
     @Nullable
-    public com.airbnb.lottie.animation.keyframe.h_2 fillColor;
+    public com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation fillColor;
     @Nullable
-    public com.airbnb.lottie.animation.keyframe.h_2 strokeColor;
+    public com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation strokeColor;
 
-    public r_2 strokeWidth;
+    public PointFKeyframeAnimation strokeWidth;
     @NonNull
-    public t_2 textSpacing;
+    public ShaderKeyframeAnimation textSpacing;
 
     @Nullable
     public PureTransformKeyframeAnimation transform;
 
     @Nullable
-    public m_2 blur;
+    public IntKeyframeAnimation blur;
 
     /**
      * Null until attach runs; callers that dereference it directly assume attach has already been

@@ -8,8 +8,8 @@ import app.graph.CameraNode;
 import app.render.CameraLayer;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.h_2;
-import com.airbnb.lottie.animation.keyframe.q_2;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.Point3DKeyframeAnimation;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.CameraState;
@@ -24,16 +24,16 @@ import animation.keyframe.WorldCoordinates;
  */
 public class Camera2 {
     public Point3DAnimatable directionAnimation;
-    public q_2 directionKeyframeAnimation;
+    public Point3DKeyframeAnimation directionKeyframeAnimation;
     public FloatAnimatable fovAnimation;
-    public h_2 fovKeyframeAnimation;
+    public FloatKeyframeAnimation fovKeyframeAnimation;
     public Scene3DLayer layer;
     public Point3DAnimatable positionAnimation;
-    public q_2 positionKeyframeAnimation;
+    public Point3DKeyframeAnimation positionKeyframeAnimation;
     public Point3DAnimatable exposureAnimation;
-    public q_2 exposureKeyframeAnimation;
+    public Point3DKeyframeAnimation exposureKeyframeAnimation;
     public Point3DAnimatable rotationAnimation;
-    public q_2 rotationKeyframeAnimation;
+    public Point3DKeyframeAnimation rotationKeyframeAnimation;
     public CameraState cameraState;
     public CameraNode cameraNode;
 
@@ -110,7 +110,7 @@ public class Camera2 {
             this.exposureAnimation = new Point3DAnimatable(this.layer.a, new Point3D(16.0f, 0.008f, 100.0f));
             this.cameraState.exposureState = this.exposureAnimation.getState();
         }
-        this.exposureKeyframeAnimation = (q_2) this.exposureAnimation.getKeyframeAnimation();
+        this.exposureKeyframeAnimation = (Point3DKeyframeAnimation) this.exposureAnimation.getKeyframeAnimation();
         AnimatableState<Point3D> animatableState2 = this.cameraState.rotateState;
         if (animatableState2 != null) {
             this.rotationAnimation = new Point3DAnimatable(this.layer.a, animatableState2);
@@ -118,7 +118,7 @@ public class Camera2 {
             this.rotationAnimation = new Point3DAnimatable(this.layer.a, new Point3D());
             this.cameraState.rotateState = this.rotationAnimation.getState();
         }
-        this.rotationKeyframeAnimation = (q_2) this.rotationAnimation.getKeyframeAnimation();
+        this.rotationKeyframeAnimation = (Point3DKeyframeAnimation) this.rotationAnimation.getKeyframeAnimation();
         AnimatableState<Point3D> animatableState3 = this.cameraState.directionState;
         if (animatableState3 != null) {
             this.directionAnimation = new Point3DAnimatable(this.layer.a, animatableState3);
@@ -126,7 +126,7 @@ public class Camera2 {
             this.directionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, 0.0f));
             this.cameraState.directionState = this.directionAnimation.getState();
         }
-        this.directionKeyframeAnimation = (q_2) this.directionAnimation.getKeyframeAnimation();
+        this.directionKeyframeAnimation = (Point3DKeyframeAnimation) this.directionAnimation.getKeyframeAnimation();
     }
 
     /**
@@ -138,7 +138,7 @@ public class Camera2 {
             FloatAnimatable floatAnimatable = new FloatAnimatable(this.layer.a, calculateFov(this.layer.J3().Nc()));
             this.fovAnimation = floatAnimatable;
             this.cameraState.fovInDegreeState = floatAnimatable.getState();
-            this.fovKeyframeAnimation = (h_2) this.fovAnimation.getKeyframeAnimation();
+            this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getKeyframeAnimation();
         }
         // Any edit of the fov animation marks the fov as explicitly set
         this.fovAnimation.getListeners().add(new AnimatableValue.AnimatableListener<Float>() {
@@ -196,7 +196,7 @@ public class Camera2 {
             this.positionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, getDistance()));
             this.cameraState.positionState = this.positionAnimation.getState();
         }
-        this.positionKeyframeAnimation = (q_2) this.positionAnimation.getKeyframeAnimation();
+        this.positionKeyframeAnimation = (Point3DKeyframeAnimation) this.positionAnimation.getKeyframeAnimation();
     }
 
     /**
@@ -212,11 +212,11 @@ public class Camera2 {
             this.positionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, getDistance()));
             this.cameraState.positionState = this.positionAnimation.getState();
         }
-        this.positionKeyframeAnimation = (q_2) this.positionAnimation.getKeyframeAnimation();
+        this.positionKeyframeAnimation = (Point3DKeyframeAnimation) this.positionAnimation.getKeyframeAnimation();
         AnimatableState<Float> animatableState2 = this.cameraState.fovInDegreeState;
         if (animatableState2 != null) {
             this.fovAnimation = new FloatAnimatable(this.layer.a, animatableState2);
-            this.fovKeyframeAnimation = (h_2) this.fovAnimation.getKeyframeAnimation();
+            this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getKeyframeAnimation();
         }
     }
 

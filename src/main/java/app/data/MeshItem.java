@@ -14,9 +14,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.r_2;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.model.g;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.BaseLayer;
@@ -225,13 +225,13 @@ public class MeshItem {
     public GradientColorKeyframeAnimation gradientColorKeyframe;
 
     public PointFAnimatable gradientStartItem;
-    public r_2 gradientStartKeyframe;
+    public PointFKeyframeAnimation gradientStartKeyframe;
 
     public PointFAnimatable gradientEndItem;
-    public r_2 gradientEndKeyframe;
+    public PointFKeyframeAnimation gradientEndKeyframe;
 
     public ImageSource colorItem;
-    public ColorKeyframeAnimation colorKeyframe;
+    public IntegerKeyframeAnimation colorKeyframe;
 
     public BaseLayer drawLayer;
     public MaterialObject material;
@@ -312,7 +312,7 @@ public class MeshItem {
         } else if (getDrawType() == 2) {
             if(state.colorState != null) {
                 colorItem = new ImageSource(layer.a, state.colorState);
-                colorKeyframe = (ColorKeyframeAnimation) colorItem.createAnimation();
+                colorKeyframe = (IntegerKeyframeAnimation) colorItem.createAnimation();
             }
         } else if (getDrawType() == 3) {
             if(state.gradientColorState != null) {
@@ -332,8 +332,8 @@ public class MeshItem {
                 }
 
                 gradientColorKeyframe = (GradientColorKeyframeAnimation) gradientColorItem.createAnimation();
-                gradientStartKeyframe = (r_2) gradientStartItem.createAnimation();
-                gradientEndKeyframe = (r_2) gradientEndItem.createAnimation();
+                gradientStartKeyframe = (PointFKeyframeAnimation) gradientStartItem.createAnimation();
+                gradientEndKeyframe = (PointFKeyframeAnimation) gradientEndItem.createAnimation();
             }
         }
 
@@ -654,7 +654,7 @@ public class MeshItem {
         if (item != null) {
             if (type == 2) {
                 this.colorItem = (ImageSource) item;
-                this.colorKeyframe = (ColorKeyframeAnimation) this.colorItem.createAnimation();
+                this.colorKeyframe = (IntegerKeyframeAnimation) this.colorItem.createAnimation();
                 this.colorKeyframe.setProgress(layer.d4());
                 state.colorStateId = this.colorItem.getState().getId();
                 state.colorState = this.colorItem.getState();
@@ -669,13 +669,13 @@ public class MeshItem {
                 state.gradientColorId = this.gradientColorItem.getState().getId();
 
                 this.gradientStartItem = (PointFAnimatable) array[1];
-                this.gradientStartKeyframe = (r_2) this.gradientStartItem.createAnimation();
+                this.gradientStartKeyframe = (PointFKeyframeAnimation) this.gradientStartItem.createAnimation();
 
                 state.gradientStartId = this.gradientStartItem.getState().getId();
                 state.gradientStartState = this.gradientStartItem.getState();
 
                 this.gradientEndItem = (PointFAnimatable) array[2];
-                this.gradientEndKeyframe = (r_2) this.gradientEndItem.createAnimation();
+                this.gradientEndKeyframe = (PointFKeyframeAnimation) this.gradientEndItem.createAnimation();
 
                 state.gradientEndId = this.gradientEndItem.getState().getId();
                 state.gradientEndState = this.gradientEndItem.getState();
@@ -737,7 +737,7 @@ public class MeshItem {
 
         if (colorItem == null) {
             colorItem = new ImageSource(l.a, color);
-            colorKeyframe = (ColorKeyframeAnimation) colorItem.createAnimation();
+            colorKeyframe = (IntegerKeyframeAnimation) colorItem.createAnimation();
             colorKeyframe.setProgress(l.d4());
             state.colorStateId = colorItem.getState().getId();
             state.colorState = colorItem.getState();
@@ -774,7 +774,7 @@ public class MeshItem {
 
         if (this.gradientEndItem == null) {
             this.gradientEndItem = new PointFAnimatable(l.a, v);
-            this.gradientEndKeyframe = (r_2) this.gradientEndItem.createAnimation();
+            this.gradientEndKeyframe = (PointFKeyframeAnimation) this.gradientEndItem.createAnimation();
             state.gradientEndId = this.gradientEndItem.getState().getId();
             state.gradientEndState = this.gradientEndItem.getState();
             state.setModified(true);
@@ -870,7 +870,7 @@ public class MeshItem {
 
         if (this.gradientStartItem == null) {
             this.gradientStartItem = new PointFAnimatable(l.a, v);
-            this.gradientStartKeyframe = (r_2) this.gradientStartItem.createAnimation();
+            this.gradientStartKeyframe = (PointFKeyframeAnimation) this.gradientStartItem.createAnimation();
             state.gradientStartId = this.gradientStartItem.getState().getId();
             state.gradientStartState = this.gradientStartItem.getState();
             state.setModified(true);

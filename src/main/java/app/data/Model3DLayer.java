@@ -34,8 +34,8 @@ import analytics.PerfTracker;
 import animation.keyframe.RenderFlagsZero;
 import animation.keyframe.WorldCoordinates;
 
-import com.airbnb.lottie.animation.keyframe.h_2;
-import com.airbnb.lottie.animation.keyframe.r_2;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.BaseLayer;
@@ -114,7 +114,7 @@ public class Model3DLayer implements Layer.t_2 {
      */
     public k_2 layer;
     public PointFAnimatable thicknessAnimatable;
-    public r_2 thicknessAnimation;
+    public PointFKeyframeAnimation thicknessAnimation;
     /**
      * Six per-face materials indexed by face index; ensureMaterialObject fills every slot in each
      * constructor, so a(float) and hasAnyAnimation2 dereference them without null checks.
@@ -146,7 +146,7 @@ public class Model3DLayer implements Layer.t_2 {
             }else{
                 thicknessAnimatable = new PointFAnimatable(layer.a, thickness);
             }
-            thicknessAnimation = (r_2) thicknessAnimatable.createAnimation();
+            thicknessAnimation = (PointFKeyframeAnimation) thicknessAnimatable.createAnimation();
             thicknessAnimation.n(layer.d4());
         }
         if (textureList != null && textureList.size() >= 1) {
@@ -446,7 +446,7 @@ public class Model3DLayer implements Layer.t_2 {
         Model3DLayer result = new Model3DLayer(target, target.H3().e);
         PointFAnimatable thickness = thicknessAnimatable;
         if (thickness != null) {
-            result.thicknessAnimation = (r_2) (result.thicknessAnimatable = (PointFAnimatable) thickness.copy(target.a)).createAnimation();
+            result.thicknessAnimation = (PointFKeyframeAnimation) (result.thicknessAnimatable = (PointFAnimatable) thickness.copy(target.a)).createAnimation();
             target.U4().addAnimatableState(THICKNESS_NAME, result.thicknessAnimatable.getState());
         }
         target.U4().isThicknessAnimated = getLayerState().isThicknessAnimated;
@@ -661,7 +661,7 @@ public class Model3DLayer implements Layer.t_2 {
             } else {
                 faceMtlState.clearCoatRoughnessState = (faceMtl.clearCoatRoughness = new FloatAnimatable(layer.a, 1f)).getState();
             }
-            faceMtl.clearcoatRoughnessAnimation = (h_2) faceMtl.clearCoatRoughness.createAnimation();
+            faceMtl.clearcoatRoughnessAnimation = (FloatKeyframeAnimation) faceMtl.clearCoatRoughness.createAnimation();
         }
         {
             AnimatableState<Float> initialState = faceMtlState.reflectanceState;
@@ -670,7 +670,7 @@ public class Model3DLayer implements Layer.t_2 {
             } else {
                 faceMtlState.reflectanceState = (faceMtl.reflectance = new FloatAnimatable(layer.a, .65f)).getState();
             }
-            faceMtl.reflectAnimation = (h_2) faceMtl.reflectance.createAnimation();
+            faceMtl.reflectAnimation = (FloatKeyframeAnimation) faceMtl.reflectance.createAnimation();
         }
         {
 
@@ -680,7 +680,7 @@ public class Model3DLayer implements Layer.t_2 {
             } else {
                 faceMtlState.roughnessState = (faceMtl.roughness = new FloatAnimatable(layer.a, 1f)).getState();
             }
-            faceMtl.roughnessAnimation = (h_2) faceMtl.roughness.createAnimation();
+            faceMtl.roughnessAnimation = (FloatKeyframeAnimation) faceMtl.roughness.createAnimation();
         }
         {
 
@@ -690,7 +690,7 @@ public class Model3DLayer implements Layer.t_2 {
             } else {
                 faceMtlState.clearcoatState = (faceMtl.clearCoat = new FloatAnimatable(layer.a, 0f)).getState();
             }
-            faceMtl.clearCoatAnimation = (h_2) faceMtl.clearCoat.createAnimation();
+            faceMtl.clearCoatAnimation = (FloatKeyframeAnimation) faceMtl.clearCoat.createAnimation();
         }
         {
 
@@ -700,7 +700,7 @@ public class Model3DLayer implements Layer.t_2 {
             } else {
                 faceMtlState.metalicState = (faceMtl.metalic = new FloatAnimatable(layer.a, 0f)).getState();
             }
-            faceMtl.metalicAnimation = (h_2) faceMtl.metalic.createAnimation();
+            faceMtl.metalicAnimation = (FloatKeyframeAnimation) faceMtl.metalic.createAnimation();
         }
 
         return faceMtl;
@@ -822,7 +822,7 @@ public class Model3DLayer implements Layer.t_2 {
         thicknessAnimatable = new PointFAnimatable(layer.a, value, frame);
         getLayerState().addAnimatableState(THICKNESS_NAME, thicknessAnimatable.getState());
 
-        thicknessAnimation = (r_2) thicknessAnimatable.createAnimation();
+        thicknessAnimation = (PointFKeyframeAnimation) thicknessAnimatable.createAnimation();
         thicknessAnimation.n(layer.d4());
         layer.m3(true);
         return true;
@@ -1892,7 +1892,7 @@ public class Model3DLayer implements Layer.t_2 {
             mtl.roughness = new FloatAnimatable(layerToInit.a, 1f);
         }
         state.roughnessState = mtl.roughness.getState();
-        mtl.roughnessAnimation = (h_2) mtl.roughness.createAnimation();
+        mtl.roughnessAnimation = (FloatKeyframeAnimation) mtl.roughness.createAnimation();
 
         FloatAnimatable reflectance = source.reflectance;
         if (reflectance != null) {
@@ -1901,7 +1901,7 @@ public class Model3DLayer implements Layer.t_2 {
             mtl.reflectance = new FloatAnimatable(layerToInit.a, .65f);
         }
         state.reflectanceState = mtl.reflectance.getState();
-        mtl.reflectAnimation = (h_2) mtl.reflectance.createAnimation();
+        mtl.reflectAnimation = (FloatKeyframeAnimation) mtl.reflectance.createAnimation();
 
         FloatAnimatable clearCoatRoughness = source.clearCoatRoughness;
         if (clearCoatRoughness != null) {
@@ -1910,7 +1910,7 @@ public class Model3DLayer implements Layer.t_2 {
             mtl.clearCoatRoughness = new FloatAnimatable(layerToInit.a, 1f);
         }
         state.clearCoatRoughnessState = mtl.clearCoatRoughness.getState();
-        mtl.clearcoatRoughnessAnimation = (h_2) mtl.clearCoatRoughness.createAnimation();
+        mtl.clearcoatRoughnessAnimation = (FloatKeyframeAnimation) mtl.clearCoatRoughness.createAnimation();
 
         FloatAnimatable clearCoat = source.clearCoat;
         if (clearCoat != null) {
@@ -1919,7 +1919,7 @@ public class Model3DLayer implements Layer.t_2 {
             mtl.clearCoat = new FloatAnimatable(layerToInit.a, 0f);
         }
         state.clearcoatState = mtl.clearCoat.getState();
-        mtl.clearCoatAnimation = (h_2) mtl.clearCoat.createAnimation();
+        mtl.clearCoatAnimation = (FloatKeyframeAnimation) mtl.clearCoat.createAnimation();
 
 
         FloatAnimatable metalic = source.metalic;
@@ -1929,7 +1929,7 @@ public class Model3DLayer implements Layer.t_2 {
             mtl.metalic = new FloatAnimatable(layerToInit.a, 0f);
         }
         state.metalicState = mtl.metalic.getState();
-        mtl.metalicAnimation = (h_2) mtl.metalic.createAnimation();
+        mtl.metalicAnimation = (FloatKeyframeAnimation) mtl.metalic.createAnimation();
 
     }
 

@@ -12,13 +12,13 @@ import com.airbnb.lottie.persist.Pure3DModelState
 class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType_Cylinder) {
 
     private var topRadius: OpacityAnimatable? = null
-    private var topRadiusKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var topRadiusKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
     private var bottomRadius: OpacityAnimatable? = null
-    private var bottomRadiusKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var bottomRadiusKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
     private var cylinderHeight: OpacityAnimatable? = null
-    private var cylinderHeightKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var cylinderHeightKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
     private var cylinderSector: OpacityAnimatable? = null
-    private var cylinderSectorKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var cylinderSectorKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
 
     override fun e(layer: Pure3DLayer): o_2 {
         var newModelState = g()
@@ -57,7 +57,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return topRadius
     }
 
-    fun getTopRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getTopRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (topRadiusKeyframe == null) {
             // Depends on getTopRadius() so the state exists before the animation is created;
             // registration happens only on first creation.
@@ -80,7 +80,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return bottomRadius
     }
 
-    fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (bottomRadiusKeyframe == null) {
             bottomRadiusKeyframe = getBottomRadius()!!.createAnimation()
             n().n4().a(bottomRadiusKeyframe!!)
@@ -102,7 +102,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return cylinderHeight
     }
 
-    fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderHeightKeyframe == null) {
             cylinderHeightKeyframe = getCylinderHeight()!!.createAnimation()
             n().n4().a(cylinderHeightKeyframe!!)
@@ -124,7 +124,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return cylinderSector
     }
 
-    fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderSectorKeyframe == null) {
             cylinderSectorKeyframe = getCylinderSector()!!.createAnimation()
             n().n4().a(cylinderSectorKeyframe!!)

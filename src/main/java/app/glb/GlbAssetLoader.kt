@@ -1,5 +1,7 @@
 package app.glb
 
+
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.async.Supplier2
 import app.render2.Filament3DManager
 import com.google.android.filament.gltfio.FilamentAsset
@@ -15,7 +17,7 @@ class GlbAssetLoader(
         canRemove: Supplier2<Boolean>,
     ): FilamentAsset? = renderManager.loadModel(modelPath, modelId, materialVariant, canRemove)
 
-    override fun getEntitiesNode(model: GlbModelLayer): FiGlbEntitiesNode {
+    override fun getEntitiesNode(model: GlbModel): FiGlbEntitiesNode {
         // The key is built from the model id, so each model shares one cached entities node per
         // render manager.
         return renderManager.findOrCreateDisposable("glb root model_" + model.getModelId()) {

@@ -1,5 +1,7 @@
 package app.glb
 
+
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.async.Supplier2
 import com.google.android.filament.gltfio.FilamentAsset
 import layout.animation.nodes.filament.FiGlbEntitiesNode
@@ -18,5 +20,5 @@ interface GlbAssetSource {
         canRemove: Supplier2<Boolean>,
     ): FilamentAsset?
 
-    fun getEntitiesNode(model: GlbModelLayer): FiGlbEntitiesNode
+    fun getEntitiesNode(model: GlbModel): FiGlbEntitiesNode
 }

@@ -1,5 +1,7 @@
 package app.glb
 
+
+import com.airbnb.lottie.model.pure3d.GlbModel
 import com.airbnb.lottie.model.pure3d.GlbMaterialSlotKey
 import com.airbnb.lottie.model.pure3d.MaterialEditOutcome
 import com.airbnb.lottie.model.pure3d.MaterialSlotKey
@@ -12,10 +14,10 @@ import resources.ResolvedResourceHolder
 
 /**
  * GLB backend for the neutral [MaterialEditor] contract: a typed view over the
- * material slots of a [GlbModelLayer], with the slot list captured at construction.
+ * material slots of a [GlbModel], with the slot list captured at construction.
  */
 internal class GlbMaterialEditorBackend(
-    private val model: GlbModelLayer,
+    private val model: GlbModel,
     slots: List<GlbMaterialSlot>,
     private val displaySlotsOverride: List<EditableMaterialSlot>? = null,
     private val loadAllSlotsOverride: (((List<EditableMaterialSlot>) -> Unit) -> Unit)? = null,
@@ -28,11 +30,11 @@ internal class GlbMaterialEditorBackend(
      */
     private class Observer(
         private val observer: () -> Unit
-    ) : ResultCallback<GlbModelLayer, GlbModelLayer> {
+    ) : ResultCallback<GlbModel, GlbModel> {
 
         override fun onChanged(
-            previous: GlbModelLayer,
-            current: GlbModelLayer
+            previous: GlbModel,
+            current: GlbModel
         ) {
             observer()
         }
@@ -127,7 +129,7 @@ internal class GlbMaterialEditorBackend(
 
     override fun releaseToken(token: Any?) {
         // Tokens that are not callbacks from addCancellationListener are ignored.
-        val listener = token as? ResultCallback<GlbModelLayer, GlbModelLayer> ?: return
+        val listener = token as? ResultCallback<GlbModel, GlbModel> ?: return
         model.getMaterialChanges().h(listener)
     }
 

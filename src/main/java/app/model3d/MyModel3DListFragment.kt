@@ -37,7 +37,7 @@ import java.util.Date
 import java.util.Locale
 
 class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
-    MaterialController.TrackerListener {
+    Model3DGenTracker.TrackerListener {
     private var recyclerView: RecyclerView? = null
     private var emptyText: TextView? = null
     private var adapter: OrderAdapter? = null
@@ -61,7 +61,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
         val accountKey = Model3DGenService.currentAccount()
         if (accountId != accountKey) {
             for (orderId in listeningIds) {
-                MaterialController.removeListener(orderId, this)
+                Model3DGenTracker.removeListener(orderId, this)
             }
             listeningIds.clear()
             orders.clear()
@@ -129,7 +129,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             val orderId = order.orderId!!
             if (Model3DUtils.hasCachedGlb(orderId)) {
                 startSaveModel(order)
-            } else if (!MaterialController.isTracked(orderId)) {
+            } else if (!Model3DGenTracker.isTracked(orderId)) {
                 savingIds.remove(orderId)
             }
         }
@@ -141,7 +141,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     override fun onDestroyView() {
         super.onDestroyView()
         for (orderId in listeningIds) {
-            MaterialController.removeListener(orderId, this)
+            Model3DGenTracker.removeListener(orderId, this)
         }
         listeningIds.clear()
         recyclerView?.adapter = null
@@ -221,13 +221,13 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
      */
     private fun shouldResumeDownload(order: Model3DGenOrder): Boolean {
         val orderId = order.orderId ?: return false
-        if (MaterialController.isTracked(orderId)) return true
-        return order.isGenerating && MaterialController.getFailureReason(orderId) == null
+        if (Model3DGenTracker.isTracked(orderId)) return true
+        return order.isGenerating && Model3DGenTracker.getFailureReason(orderId) == null
     }
 
     private fun startDownload(orderId: String) {
         listeningIds.add(orderId)
-        MaterialController.track(orderId, this)
+        Model3DGenTracker.track(orderId, this)
     }
 
     override fun onStatusUpdate(order: Model3DGenOrder) {
@@ -309,7 +309,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
      */
     private fun requestDownload(order: Model3DGenOrder) {
         val orderId = order.orderId!!
-        if (orderId in savingIds || orderId in deletingIds || MaterialController.isTracked(orderId)) return
+        if (orderId in savingIds || orderId in deletingIds || Model3DGenTracker.isTracked(orderId)) return
         deletingIds.add(orderId)
         refreshOrderItem(orderId)
 
@@ -336,7 +336,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
                 // is the only place the delete flag is cleared on success.
                 val onHide = HideListener {
                     deletingIds.remove(orderId)
-                    MaterialController.removeListener(orderId, this)
+                    Model3DGenTracker.removeListener(orderId, this)
                     listeningIds.remove(orderId)
                     if (Model3DGenService.focusedOrderId() == orderId) {
                         Model3DGenService.clearFocusedOrder()
@@ -363,7 +363,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     private fun redownloadOrder(order: Model3DGenOrder) {
         val orderId = order.orderId!!
         // Ignored while already tracked, so a second tap cannot start a duplicate download.
-        if (MaterialController.isTracked(orderId)) return
+        if (Model3DGenTracker.isTracked(orderId)) return
         AnalyticsTracker.trackUiAction(pageName, "重新下载")
         startDownload(order.orderId!!)
         indexOfOrder(order.orderId).takeIf { it >= 0 }?.let { adapter?.notifyItemChanged(it) }
@@ -371,7 +371,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
 
     private fun confirmDelete(order: Model3DGenOrder) {
         val orderId = order.orderId ?: return
-        if (orderId in savingIds || orderId in deletingIds || MaterialController.isTracked(orderId)) return
+        if (orderId in savingIds || orderId in deletingIds || Model3DGenTracker.isTracked(orderId)) return
         // A successful model asks for confirmation before deleting. A failed one is deleted at
         // once. Other states do nothing.
         if (order.isSuccess) {
@@ -552,8 +552,8 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
 
         private fun bindStatus(holder: OrderViewHolder, order: Model3DGenOrder) {
             val orderId = order.orderId ?: return
-            val tracking = MaterialController.isTracked(orderId)
-            val failureReason = MaterialController.getFailureReason(orderId)
+            val tracking = Model3DGenTracker.isTracked(orderId)
+            val failureReason = Model3DGenTracker.getFailureReason(orderId)
             val hasGlb = Model3DUtils.hasCachedGlb(orderId)
 
             // Every field is reset first because recycled holders keep state from their previous
@@ -657,7 +657,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
                     }
 
                     holder.progressBar.visibility = View.VISIBLE
-                    val progress = MaterialController.getProgress(orderId)
+                    val progress = Model3DGenTracker.getProgress(orderId)
                     // The progress pair is (bytes so far, total bytes). With no total the bar is
                     // indeterminate. For example, 3 of 12 gives 25 percent. The result is clamped
                     // to 0..100.

@@ -25,16 +25,16 @@ import app.util2.ListUtils
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.TextMode
-import com.airbnb.lottie.model.layer.z_2
+import com.airbnb.lottie.model.layer.TransitionLayer
 import com.google.android.material.tabs.TabLayout
 import com.elrirel.R
 import java.lang.ref.WeakReference
 
 class PublishFragment(val resources:List<ResourceHolder>,
-                      val transitonLayers: List<z_2>,
+                      val transitonLayers: List<TransitionLayer>,
                       val alltextmodes: List<TextMode>,
                       val workspace: EditorView,
-                      val onFinishCallback: ResultCallback2<List<ResourceHolder>, List<TextMode>, List<z_2>>, val onCancel: HideListener) : Fragment(),
+                      val onFinishCallback: ResultCallback2<List<ResourceHolder>, List<TextMode>, List<TransitionLayer>>, val onCancel: HideListener) : Fragment(),
         FragmentCallbacks, Refreshable {
     lateinit var viewPager: ViewPager
     lateinit var tabLayout: TabLayout
@@ -42,7 +42,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
     lateinit var resFragments: Array<WeakReference<Fragment>?>
 
     private var selectedTexts = ArrayList<TextMode>()
-    private var selectedTransitions = ArrayList<z_2>()
+    private var selectedTransitions = ArrayList<TransitionLayer>()
     private val selectedTypes = ArrayList<Int>()
     private val textsByName = HashMap<String, MutableList<TextMode>>()
     private var tabListener:TabLayout.OnTabSelectedListener = object:TabLayout.OnTabSelectedListener{
@@ -271,7 +271,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
 
     private fun createTransitionFragment(): Fragment {
         //转换器
-        val frg = LayerSelectFragment(workspace.composition, false, true, null, ActionCallback<List<z_2>> {
+        val frg = LayerSelectFragment(workspace.composition, false, true, null, ActionCallback<List<TransitionLayer>> {
             setSelectedTransitions(it)
         }, SelectionKinds.transitionKind)
         // This tab lists transition layers only and no resources. Its selections go to
@@ -279,7 +279,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         frg.setResourcesAndLayers(ListUtils.emptyList(), transitonLayers)
         return frg
     }
-    private fun setSelectedTransitions(items:List<z_2>){
+    private fun setSelectedTransitions(items:List<TransitionLayer>){
         selectedTransitions.clear()
         selectedTransitions.addAll(items)
     }

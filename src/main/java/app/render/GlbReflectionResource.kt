@@ -2,7 +2,7 @@ package app.render
 
 import ae.melvinor.ResourceClip
 import ae.melvinor.ResourceHolder
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import layout.animation.nodes.filament.FiGlbEntitiesNode
 import layout.ae.resourcemanage.ui.CropInfo
 
@@ -12,7 +12,7 @@ import layout.ae.resourcemanage.ui.CropInfo
  */
 internal class GlbReflectionResource(
     private val owner: FiGlbEntitiesNode,
-    private val model: GlbModelLayer,
+    private val model: GlbModel,
     key: GlbMaterialKey,
 ) : ExtendedResourceSource {
     /**

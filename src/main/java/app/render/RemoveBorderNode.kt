@@ -1,6 +1,6 @@
 package app.render
 
-import com.airbnb.lottie.model.layer.ImageMode
+import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.j_2
 import com.google.android.filament.Texture
 import com.elrirel.utils.FileUtils
@@ -16,7 +16,7 @@ import app.util2.ListUtils
 /**
  * 把模型的黑色边框去掉
  */
-class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(name, 0, 0){
+class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 0){
     //0f表示不移除 边框
     private var borderAlpha = 0f
     val mediaLayer = MaskEffectNode("${name}_media", layerModel.H3().effectRootDir)
@@ -105,7 +105,7 @@ class RemoveBorderNode(name: String, val layerModel: ImageMode): PartTexture(nam
         super.onPrepare(sceneRender, paras)
         val layerFrame = layerModel.M4()
         val mediaFrame = layerModel.ta(layerFrame)
-        val layerSource = layerModel.Ea()
+        val layerSource = layerModel.getAudioResource()
         // vecData comes from the layer only when c6() is false; otherwise a shared scratch list is
         // used.
         val vecData = if(!layerModel.c6()){

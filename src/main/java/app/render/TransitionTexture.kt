@@ -1,7 +1,7 @@
 package app.render
 
 import com.airbnb.lottie.model.layer.TransitionLayer
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 import com.google.android.filament.Texture
 import com.elrirel.data.MySize
 import animation.keyframe.SceneHost
@@ -25,7 +25,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			}
 		}
 
-	var transitionNode:a0_2?=null
+	var transitionNode:TransitionNode?=null
 		set(value) {
 			if (field!=value){
 				field=value
@@ -123,7 +123,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		mainTexture.height = height
 		val mainCanvasSize=MySize(width,height)
 		LayerTextureUpdater.updateLayerTexture(mainTexture,sceneHost!!,
-			transitionNode.G().drawLayer,mainCanvasSize)
+			transitionNode.mainLayer.drawLayer,mainCanvasSize)
 		// A next texture exists only when I() and D() are non-null and w() holds; otherwise it is
 		// cleared, which also removes its dependency.
 		if (transitionNode.I()!=null&&transitionNode.D()!=null&&transitionNode.w()) {

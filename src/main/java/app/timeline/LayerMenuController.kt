@@ -5,9 +5,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.z_2
+import com.airbnb.lottie.model.layer.TransitionLayer
 import com.elrirel.R
 import com.elrirel.data.MySize
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
@@ -34,7 +34,7 @@ import app.keyframe.LayerOptionAdapter.OptionItem
 import app.keyframe.LayerOptionAdapter.OptionViewHolder
 
 /**
- * Builds the option menu for a z_2 layer and runs the sublayer, transition, duration and
+ * Builds the option menu for a TransitionLayer layer and runs the sublayer, transition, duration and
  * time-effect actions for the selected layer.
  */
 class LayerMenuController(
@@ -45,12 +45,12 @@ class LayerMenuController(
     val workspace: EditorView
     val editLayout: OperateTextLayerEditLayout
     private val activity: FragmentActivity
-    private var selectedLayer: z_2? = null
+    private var selectedLayer: TransitionLayer? = null
 
     val context: FragmentActivity
         get() = activity
 
-    val layer: z_2?
+    val layer: TransitionLayer?
         get() = selectedLayer
 
     init {
@@ -61,11 +61,11 @@ class LayerMenuController(
     }
 
     override fun acceptsLayer(layer: Layer?): Boolean {
-        return layer is z_2
+        return layer is TransitionLayer
     }
 
     override fun bindLayer(layer: Layer?) {
-        selectedLayer = layer as z_2?
+        selectedLayer = layer as TransitionLayer?
     }
 
     override fun getMenuItems(asTexture: Boolean): List<OptionItem> {
@@ -92,9 +92,9 @@ class LayerMenuController(
 
         // The last sublayer is excluded because a transition sits at the boundary after a node;
         // only nodes whose I() is non-null qualify.
-        val transitionCandidates = layer.na()
+        val transitionCandidates = layer.getSublayers()
             .dropLast(1)
-            .filter { it.I() != null }
+            .filter { it.transitionItem() != null }
         if (transitionCandidates.isNotEmpty()) {
             val transition = OptionItem()
             transition.text = activity.getString(R.string.image_transition_title)
@@ -193,9 +193,9 @@ class LayerMenuController(
     /**
      * Nothing happens if the layer is no longer selected or no longer attached to its owner.
      */
-    fun onTransition(layer: z_2) {
+    fun onTransition(layer: TransitionLayer) {
         if (containsLayer(this, layer)) {
-            val nodes = layer.na().dropLast(1).filter { it.I() != null }
+            val nodes = layer.getSublayers().dropLast(1).filter { it.transitionItem() != null }
             when (nodes.size) {
                 0 -> {
                     return
@@ -224,11 +224,11 @@ class LayerMenuController(
 
     fun setDuration() {
         AnalyticsTracker.trackEditorAction(selectedLayer, "设置子层时长")
-        val nodes = selectedLayer!!.na()
+        val nodes = selectedLayer!!.getSublayers()
         // The first sublayer's duration seeds the dialog; an empty list only logs an error.
         if (nodes.size >= 1) {
             val target = nodes.first()
-            val currentDuration = target.G().N4()
+            val currentDuration = target.mainLayer.N4()
             DurationDialog.newInstance(
                 workspace.activity,
                 workspace.currentIndex,
@@ -326,7 +326,7 @@ class LayerMenuController(
      * writes back each stored old value.
      */
     class DurationChangeAction(
-        private val tl: z_2,
+        private val tl: TransitionLayer,
         private val newduratin: Double,
         private val oldpairs: List<Pair<Layer, Double>>
     ) : UserAction() {
@@ -335,14 +335,14 @@ class LayerMenuController(
                 val duration = entry.first.F5() + newduratin
                 entry.first.w7(duration)
             }
-            tl.Fa()
+            tl.refreshSublayerLinks()
         }
 
         override fun undo() {
             for (entry in oldpairs) {
                 entry.first.w7(entry.second)
-                // Fa() is re-run after every restored layer, not once at the end.
-                tl.Fa()
+                // refreshSublayerLinks() is re-run after every restored layer, not once at the end.
+                tl.refreshSublayerLinks()
             }
         }
     }
@@ -353,8 +353,8 @@ class LayerMenuController(
     class DurationCallback(
         private val originalDuration: Double,
         private val owner: LayerMenuController,
-        private val firstSublayer: a0_2,
-        private val sublayers: List<a0_2>
+        private val firstSublayer: TransitionNode,
+        private val sublayers: List<TransitionNode>
     ) : ActionCallback<Any?> {
         override fun doAction(value: Any?) {
             // The dialog value must be a Number, or the cast throws.
@@ -373,16 +373,16 @@ class LayerMenuController(
             }
             // The delta is derived from the first sublayer alone and then added to every sublayer,
             // including the first.
-            val delta = firstSublayer.G().C8(newDuration)
+            val delta = firstSublayer.mainLayer.C8(newDuration)
             val snapshots = ArrayList<Pair<Layer, Double>>(sublayers.size)
             for (entry in sublayers) {
-                val target = entry.G().y5() + delta
+                val target = entry.mainLayer.y5() + delta
                 // The old value is read with w5() before w7() overwrites it, so undo can restore
                 // it.
-                snapshots.add(entry.G() to entry.G().w5())
-                entry.G().w7(target)
+                snapshots.add(entry.mainLayer to entry.mainLayer.w5())
+                entry.mainLayer.w7(target)
             }
-            owner.layer!!.Fa()
+            owner.layer!!.refreshSublayerLinks()
             // The redo entry is added after the change is already applied here.
             owner.workspace.redoManager.add(DurationChangeAction(owner.layer!!, delta, snapshots))
         }
@@ -397,7 +397,7 @@ class LayerMenuController(
             controller.addSubLayer()
         }
 
-        private fun onTransitionClicked(controller: LayerMenuController, layer: z_2, layerBase: Layer?) {
+        private fun onTransitionClicked(controller: LayerMenuController, layer: TransitionLayer, layerBase: Layer?) {
             controller.onTransition(layer)
         }
 
@@ -409,12 +409,12 @@ class LayerMenuController(
             controller.onTimeEffect(layerBase)
         }
 
-        private fun applyTransition(layer: z_2, controller: LayerMenuController, node: a0_2) {
+        private fun applyTransition(layer: TransitionLayer, controller: LayerMenuController, node: TransitionNode) {
             if (containsLayer(controller, layer)) {
                 // Re-checked when a dialog choice arrives, since the layer or its nodes may have
                 // changed while the dialog was open.
-                val children = layer.na().dropLast(1)
-                if (children.any { it === node && it.I() != null }) {
+                val children = layer.getSublayers().dropLast(1)
+                if (children.any { it === node && it.transitionItem() != null }) {
                     // State is saved before the transition panel opens.
                     controller.workspace.saveState()
                     controller.workspace.settings.pushPanel(TransitionAdjutUI(controller.workspace, node, layer))
@@ -423,7 +423,7 @@ class LayerMenuController(
         }
 
         // True while the layer is still selected and still present in its owner's layer list
-        private fun containsLayer(controller: LayerMenuController, layer: z_2): Boolean {
+        private fun containsLayer(controller: LayerMenuController, layer: TransitionLayer): Boolean {
             // Identity comparison: an equal but different layer object does not count.
             if (controller.selectedLayer !== layer) {
                 return false

@@ -23,9 +23,9 @@ import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ObjectSerializer
 import app.util2.ThreadPools
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.z_2
+import com.airbnb.lottie.model.layer.TransitionLayer
 import com.elrirel.R
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
@@ -51,7 +51,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
     private var uploadRootDir = FileUtils.getUploadResDir(SearchLauncher.getTransitionType())
     private var effectDir: String = ""
 
-    private var transitionLayer: z_2? = null
+    private var transitionLayer: TransitionLayer? = null
     private var effectRes: AECommonResource? = null
     private var transition: AETransitionItem? = null
 
@@ -200,13 +200,13 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
         ) {
             val effectModel = activity.getComposition().getActiveComposite()
             val comp = activity.getComposition()
-            val transLayer = z_2(comp,effectModel)
+            val transLayer = TransitionLayer(comp,effectModel)
             presenter.transitionLayer = transLayer
             transLayer.ta()
             transLayer.R8(RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()), false)
 
             activity.addLayer(transLayer, 10.0f)
-            val densityLayers = arrayListOf<a0_2>()
+            val densityLayers = arrayListOf<TransitionNode>()
             // Each image shows for 1000 ms, and the next starts 500 ms before the previous ends,
             // giving a 500 ms overlap for the transition.
             val interval = 1000.0
@@ -236,7 +236,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                 imglayer.n6(startTm,startTm + interval)
                 startTm = startTm + interval - 500
 
-                val densityLayer = a0_2(transLayer, imglayer)
+                val densityLayer = TransitionNode(transLayer, imglayer)
                 densityLayer.B().A(interval * 0.5)
                 // The transition is set only on the first image's layer; the last image has none
                 // after it.
@@ -269,7 +269,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             if (presenter.transitionLayer == null) {
                 val comp = presenter.activityRef.get()?.getComposition()
                 if (comp != null) {
-                    presenter.transitionLayer = comp.z0().models.firstOrNull() as z_2?
+                    presenter.transitionLayer = comp.z0().models.firstOrNull() as TransitionLayer?
                 }
                 if (presenter.transitionLayer == null) {
                     error("transition layer is null")

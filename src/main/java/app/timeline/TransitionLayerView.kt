@@ -14,9 +14,9 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 import com.airbnb.lottie.model.layer.i_2
-import com.airbnb.lottie.model.layer.z_2
+import com.airbnb.lottie.model.layer.TransitionLayer
 import com.airbnb.lottie.persist.ImageLayerState
 import com.cropper.CropImage
 import com.cropper.CropPointsUtil
@@ -106,10 +106,10 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         context,
     ) {
         this.workspace = workspace
-        layer as z_2
+        layer as TransitionLayer
         // All three change callbacks may arrive off the main thread, so each rebuild is posted to
         // the UI thread, where drawing reads subRegions.
-        layer.oa().add(object : z_2.a_2 {
+        layer.oa().add(object : TransitionLayer.a_2 {
             override fun a(layers: List<Layer>) {
                 ThreadPools.runOnUiThread {
                     rebuildSubRegions()
@@ -199,7 +199,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                     if (!e.selected) {
                         e.selected = true
                         ThreadPools.postOnMain {
-                            showNodeMenu(e.node.G(), e.node)
+                            showNodeMenu(e.node.mainLayer, e.node)
                         }
                     } else {
                         e.selected = false
@@ -244,33 +244,33 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     }
 
     /**  打开子图层移动 UI */
-    fun openMoveUI(movingNode: Layer, layerNode: a0_2) {
-        val moveUi = MoveTransitionUI(context, movingNode, workspace, layerNode, layer as z_2)
+    fun openMoveUI(movingNode: Layer, layerNode: TransitionNode) {
+        val moveUi = MoveTransitionUI(context, movingNode, workspace, layerNode, layer as TransitionLayer)
         workspace.addView(moveUi)
     }
 
     /** 替换子图层节点的资源 */
-    fun replaceNode(layerNode: a0_2) {
-        val node = layerNode.G() as i_2
-        val oldRes = node.Ea()
-        val layer = layer as z_2
+    fun replaceNode(layerNode: TransitionNode) {
+        val node = layerNode.mainLayer as i_2
+        val oldRes = node.getAudioResource()
+        val layer = layer as TransitionLayer
         ResourceManageHelper.replaceResource(workspace, workspace.currentIndex,
             oldRes.resource,object : ResultCallback<ResourceHolder, Boolean> {
                 override fun onResult(newres: ResourceHolder, keepdim: Boolean?) {
                     // The node keeps its current length unless the new resource is shorter.
                     val clipDuration = min(newres.resource.duration, node.N4())
-                    val prevres = node.Ea()
-                    node.Ta(newres, 0.0, clipDuration, !keepdim!!)
-                    layer.Fa()
+                    val prevres = node.getAudioResource()
+                    node.setAudioClip(newres, 0.0, clipDuration, !keepdim!!)
+                    layer.refreshSublayerLinks()
                     workspace.undoManager.add(object : UserAction() {
                         override fun perform() {
-                            node.Ta(newres, 0.0, clipDuration, !keepdim)
-                            layer.Fa()
+                            node.setAudioClip(newres, 0.0, clipDuration, !keepdim)
+                            layer.refreshSublayerLinks()
                         }
 
                         override fun undo() {
-                            node.Va(prevres, !keepdim)
-                            layer.Fa()
+                            node.applyAudioResource(prevres, !keepdim)
+                            layer.refreshSublayerLinks()
                         }
                     })
                 }
@@ -279,9 +279,9 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     }
 
     /** 打开设置时长窗口 */
-    fun showDurationDialog(layerNode: a0_2) {
-        val layer = layer as z_2
-        val target = layerNode.G()
+    fun showDurationDialog(layerNode: TransitionNode) {
+        val layer = layer as TransitionLayer
+        val target = layerNode.mainLayer
         val oldDuration = target.O4()
         val oldEndFrame = target.w5()
         DurationDialog.create(workspace.activity, workspace.currentIndex,
@@ -306,7 +306,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                     val newEndFrame: Double = target.y5() + adjustedDuration
                     target.y5()
                     target.w7(newEndFrame)
-                    layer.Fa()
+                    layer.refreshSublayerLinks()
                     workspace.redoManager
                         .add(EndFrameAction(layer, oldEndFrame, newEndFrame,target))
                 }
@@ -317,15 +317,15 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     /**
      * 显示节点的特技 UI
      */
-    fun showSpecialEffect(layerNode: a0_2) {
-        val specialEffectLayout = SpecialEffectLayout(context, layerNode.G(), workspace)
+    fun showSpecialEffect(layerNode: TransitionNode) {
+        val specialEffectLayout = SpecialEffectLayout(context, layerNode.mainLayer, workspace)
         workspace.settings.push(specialEffectLayout)
         specialEffectLayout.onClickHideListener = HideListener { workspace.settings.popUntil(specialEffectLayout) }
         specialEffectLayout.clickVaryListener = object : BitmapCallback<Any> {
             override fun doAction(e: Any?) {
                 if (e is ScaledTimeEffect) {
-                    val varyEditor = SpecialEffectEditor(context, layerNode.G(), e, workspace)
-                    workspace.bindLayerView(varyEditor, layerNode.G())
+                    val varyEditor = SpecialEffectEditor(context, layerNode.mainLayer, e, workspace)
+                    workspace.bindLayerView(varyEditor, layerNode.mainLayer)
                 }
             }
         }
@@ -334,14 +334,14 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     /**
      * 打开节点的变化属性对话框
      */
-    fun showCutTool(layerNode: a0_2) {
-        val t = VaryPropertyController(workspace.activity, layerNode.G(), workspace.videoEditView)
-        workspace.bindLayerView(t,layerNode.G())
+    fun showCutTool(layerNode: TransitionNode) {
+        val t = VaryPropertyController(workspace.activity, layerNode.mainLayer, workspace.videoEditView)
+        workspace.bindLayerView(t,layerNode.mainLayer)
     }
 
     /** 分割节点 */
-    fun splitNode(layerNode: a0_2) {
-        val layer = layer as z_2
+    fun splitNode(layerNode: TransitionNode) {
+        val layer = layer as TransitionLayer
         val time = layer.M4()
         val result = layer.Ra(layerNode, time)
         if (result != null) {
@@ -358,7 +358,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         if (view == null) {
             return
         }
-        val nodes: List<a0_2> = (this.layer as z_2).na()
+        val nodes: List<TransitionNode> = (this.layer as TransitionLayer).getSublayers()
         // A copy is taken before clearing so old state can still be looked up while the list is
         // refilled.
         val oldRegions = ArrayList(subRegions)
@@ -366,7 +366,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         subRegions.clear()
         var totalDuration = 0.0
         for (node in nodes) {
-            totalDuration += node.G().N4()
+            totalDuration += node.mainLayer.N4()
         }
         val selectedNode = oldRegions.firstOrNull { node -> node.selected }?.layer
         val pressedNode = oldRegions.firstOrNull { node -> node.pressed }?.layer
@@ -375,8 +375,8 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         // by matching layer.
         for (e in nodes) {
             val oldElement: SubRegion? =
-                oldRegions.firstOrNull { region -> region.node == e && region.layer == e.G() }
-            val duration = e.G().N4().toFloat()
+                oldRegions.firstOrNull { region -> region.node == e && region.layer == e.mainLayer }
+            val duration = e.mainLayer.N4().toFloat()
             // Each region's share of the track is its duration over the total. Example: durations
             // 2 and 6 give 0.25 and 0.75.
             val widthRatio = duration / totalDuration
@@ -398,7 +398,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                 oldElement.inRatio = inRatio.toFloat()
                 oldElement.outRatio = outRatio
             } else {
-                val newElement = SubRegion(e,e.G())
+                val newElement = SubRegion(e,e.mainLayer)
                 newElement.inRatio = inRatio.toFloat()
                 newElement.outRatio = outRatio
                 newElement.widthRatio = widthRatio.toFloat()
@@ -426,7 +426,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     }
 
     /**  显示子图层菜单 */
-    fun showNodeMenu(movingNode: Layer,layerNode: a0_2) {
+    fun showNodeMenu(movingNode: Layer,layerNode: TransitionNode) {
         val fromTime = layerNode.F()
         val toTime = layerNode.E()
         val currentFrame = this.layer.M4()
@@ -605,8 +605,8 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     }
 
     /** 数据类，存储一个子区域的所有信息 */
-    class SubRegion constructor(node: a0_2, var layer: Layer) {
-        val node: a0_2
+    class SubRegion constructor(node: TransitionNode, var layer: Layer) {
+        val node: TransitionNode
         // 与总宽度的比例
         var widthRatio = 0f
         var selected = false
@@ -626,16 +626,16 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
 
         /** 加载区块的图片，完成后执行 onFinish */
         fun loadThumbnail(onFinish: HideListener) {
-            val node = this.node.G()
+            val node = this.node.mainLayer
             if (node is i_2) {
                 ThreadPools.submitNonNetwork {
-                    thumbnail = node.Ea().bitmapAtTime(
-                        node.Ea().beginTime,
+                    thumbnail = node.getAudioResource().bitmapAtTime(
+                        node.getAudioResource().beginTime,
                         LayerTimeLineView.trackHeight,
                         LayerTimeLineView.trackHeight)
                     // lastVersion records the resource's lastUsedTime at load, so refreshThumbnail
                     // reloads only after it changes.
-                    lastVersion = node.Ea().resource.lastUsedTime
+                    lastVersion = node.getAudioResource().resource.lastUsedTime
                     ThreadPools.postOnMain { onFinish.onHide() }
                 }
             }
@@ -643,24 +643,24 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
 
         /** 刷新区块的图片，完成后执行 onFinish */
         fun refreshThumbnail(onFinish: HideListener) {
-            val node = this.node.G()
+            val node = this.node.mainLayer
             if (node is i_2) {
-                if (node.Ea() == null) {
+                if (node.getAudioResource() == null) {
                     return
                 }
-                if (node.Ea().resource == null) {
+                if (node.getAudioResource().resource == null) {
                     return
                 }
                 // No reload when the resource's lastUsedTime is unchanged since the last load.
-                if (lastVersion == node.Ea().resource.lastUsedTime) {
+                if (lastVersion == node.getAudioResource().resource.lastUsedTime) {
                     return
                 }
                 // The version is stored before the load starts, so repeated update calls don't
                 // queue duplicate loads.
-                lastVersion = node.Ea().resource.lastUsedTime
+                lastVersion = node.getAudioResource().resource.lastUsedTime
                 ThreadPools.submitNonNetwork {
-                    thumbnail = node.Ea().bitmapAtTime(
-                        node.Ea().beginTime,
+                    thumbnail = node.getAudioResource().bitmapAtTime(
+                        node.getAudioResource().beginTime,
                         LayerTimeLineView.trackHeight,
                         LayerTimeLineView.trackHeight)
                     ThreadPools.postOnMain { onFinish.onHide() }
@@ -710,21 +710,21 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     }
 
     /** 选中子图层 */
-    fun selectNode(layerNode: a0_2) {
+    fun selectNode(layerNode: TransitionNode) {
         ThreadPools.postOnMain(object : Runnable {
             override fun run() {
                 if (workspace.settings.topScreen is TextMenuUI) {
                     workspace.settings.pop()
                 }
-                val adjust = TransitionAdjutUI(workspace, layerNode, layer as z_2)
+                val adjust = TransitionAdjutUI(workspace, layerNode, layer as TransitionLayer)
                 workspace.settings.push(adjust)
             }
         })
     }
 
-    class NodeDeleteAction(val node: a0_2,
+    class NodeDeleteAction(val node: TransitionNode,
                            var index: Int,
-                           val layer: z_2) : UserAction() {
+                           val layer: TransitionLayer) : UserAction() {
         override fun perform() {
             // A layer with no nodes has nothing to delete; index then keeps its old value for
             // undo.
@@ -732,7 +732,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                 return
             }
             index = layer.sa(node)
-            layer.Ia(node.G())
+            layer.Ia(node.mainLayer)
         }
 
         override fun undo() {
@@ -743,10 +743,10 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         }
     }
 
-    class NodeMoveAction(val layer: z_2,
-                         val node: a0_2,
+    class NodeMoveAction(val layer: TransitionLayer,
+                         val node: TransitionNode,
                          val time: Double,
-                         var restoreState: z_2.c_2?
+                         var restoreState: TransitionLayer.c_2?
     ) :  UserAction() {
         override fun perform() {
             restoreState = layer.Ra(node, time)
@@ -770,9 +770,9 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     /**
      * 开始裁切图片
      */
-    fun startCrop(node: a0_2) {
+    fun startCrop(node: TransitionNode) {
         // A null node layer ends cropping early.
-        val imageLayer = node.G() as i_2? ?: return
+        val imageLayer = node.mainLayer as i_2? ?: return
         if (imageLayer.Pa()) {
             Toast.makeText(workspace.activity, R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show()
             return
@@ -785,7 +785,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
             ThreadPools.postOnMain {
                 loading.dismiss()
                 val drawable = MyBitmapDrawable(bitmap)
-                var originalCropRect = imageLayer.Ea().resource.resource
+                var originalCropRect = imageLayer.getAudioResource().resource.resource
                     .cropRect
                 // The stored crop rect is copied before clipping so the resource's own rect isn't
                 // changed.
@@ -800,7 +800,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                 val builder = CropImage.builder(drawable,
                     object : CropImage.CropListener {
                         override fun onCropReset() {
-                            val layerSource: ResourceHolder = imageLayer.Ea().resource
+                            val layerSource: ResourceHolder = imageLayer.getAudioResource().resource
                             if (layerSource.resource.cropInfo != null) {
                                 val oldWidth = layerSource.resource.width
                                 val oldHeight = layerSource.resource.height
@@ -838,7 +838,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                                 CropPointsUtil.getRectTop(croppoints),
                                 CropPointsUtil.getRectRight(croppoints),
                                 CropPointsUtil.getRectBottom(croppoints))
-                            val layerSource: ResourceHolder = imageLayer.Ea().resource
+                            val layerSource: ResourceHolder = imageLayer.getAudioResource().resource
                             val oldWidth = layerSource.resource.width
                             val oldHeight = layerSource.resource.height
                             val oldRegion = layerSource.resource.cropInfo
@@ -868,54 +868,54 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     }
 
     /** 删除节点 */
-    fun deleteNode(layerNode: a0_2) {
-        val layer = this.layer as z_2
+    fun deleteNode(layerNode: TransitionNode) {
+        val layer = this.layer as TransitionLayer
         // The last remaining node can't be deleted; the menu also hides delete in that case.
         if (layer.ma() <= 1) {
             return
         }
         val index = layer.sa(layerNode)
         // Undo is recorded only when removal succeeds, with the index read before removing.
-        if (layer.Ia(layerNode.G())) {
+        if (layer.Ia(layerNode.mainLayer)) {
             workspace.redoManager.add(NodeDeleteAction(layerNode, index, layer))
         }
         workspace.settings.pop()
     }
 
-    class EndFrameAction(val layer: z_2,
+    class EndFrameAction(val layer: TransitionLayer,
                          var oldEndFrame: Double,
                          var newEndFrame: Double,
                          var targetLayer: Layer
     ) : UserAction() {
         override fun perform() {
             targetLayer.w7(newEndFrame)
-            layer.Fa()
+            layer.refreshSublayerLinks()
         }
 
         override fun undo() {
             targetLayer.w7(oldEndFrame)
-            layer.Fa()
+            layer.refreshSublayerLinks()
         }
     }
 
     /** 为子图层构建菜单项 */
-    fun buildMenuItems(movingNode: Layer,layerNode: a0_2): ArrayList<MenuItem2> {
+    fun buildMenuItems(movingNode: Layer,layerNode: TransitionNode): ArrayList<MenuItem2> {
         val items: ArrayList<MenuItem2> = ArrayList()
         items.add(MenuItem2(context.getString(R.string.move), false,
-            ResultCallback { item, userToken -> openMoveUI(movingNode,item.userToken as a0_2) },
+            ResultCallback { item, userToken -> openMoveUI(movingNode,item.userToken as TransitionNode) },
             layerNode))
         items.add(MenuItem2(context.getString(R.string.split), false,
             ResultCallback { item, userToken -> splitNode(layerNode)}))
         items.add(MenuItem2(context.getString(R.string.replace), false,
             ResultCallback { item, userToken -> replaceNode(layerNode)}))
-        if ((layer as z_2).ma() > 1) {
+        if ((layer as TransitionLayer).ma() > 1) {
              items.add(MenuItem2(context.getString(R.string.delete), false,
                  ResultCallback { item, userToken -> deleteNode(layerNode)}))
         }
         items.add(
            MenuItem2(context.getString(R.string.setduration), false,
                ResultCallback { item, userToken -> showDurationDialog(layerNode) }))
-        if (layerNode.G() is i_2) {
+        if (layerNode.mainLayer is i_2) {
             items.add(
                 MenuItem2(context.getString(R.string.cut_image), false,
                     ResultCallback { item, userToken -> startCrop(layerNode) }))

@@ -3,7 +3,7 @@ package app.transition
 import animation.keyframe.Nullable2
 import animation.keyframe.SceneHost
 import app.animation.timeline.BaseEffect
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 import com.airbnb.lottie.persist.AEVariable
 import java.util.HashMap
 import layout.ae.goods.transition.AETransitionItem
@@ -11,7 +11,7 @@ import layout.ae.goods.transition.AETransitionItem
 /**
  * Transition effect that blends its two sources using the item's transition material.
  */
-class TransitionLayer(item: a0_2, transitionRootDir: String) : BaseEffect(item) {
+class TransitionLayer(item: TransitionNode, transitionRootDir: String) : BaseEffect(item) {
     val rootDir = transitionRootDir
     val timeScale = item.J()
     /**

@@ -1,7 +1,7 @@
 package app.animation.animatable;
 
 import app.lottie.LayerInfo;
-import com.airbnb.lottie.animation.keyframe.a_2;
+import com.airbnb.lottie.animation.keyframe.AnchorPointKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.AnimatableState;
@@ -23,7 +23,7 @@ public class AnchorPointAnimatable extends BaseAnimatableValue<AnchorPoint,Ancho
 
     @Override
     public <T extends BaseKeyframeAnimation<AnchorPoint, AnchorPoint>> T createAnimation() {
-        return (T) new a_2(this);
+        return (T) new AnchorPointKeyframeAnimation(this);
     }
 
     /**

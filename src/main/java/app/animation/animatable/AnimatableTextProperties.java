@@ -11,11 +11,11 @@ import app.anim.TextRangeSelector;
 import app.render.CacheKey2;
 import app.util2.AppLogger;
 import animation.keyframe.WorldCoordinates;
-import com.airbnb.lottie.animation.keyframe.d_2;
-import com.airbnb.lottie.animation.keyframe.h_2;
-import com.airbnb.lottie.animation.keyframe.m_2;
-import com.airbnb.lottie.animation.keyframe.r_2;
-import com.airbnb.lottie.animation.keyframe.t_2;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.BaseLayer;
@@ -348,7 +348,7 @@ public class AnimatableTextProperties {
       TextAnimator rangeState = this.layer.Fb(this);
       if (rangeState != null) {
         if (rangeState.fillOpacity == null) {
-          rangeState.addAnimation(rangeState.fillOpacity = (d_2) this.fillColor.createAnimation());
+          rangeState.addAnimation(rangeState.fillOpacity = (IntegerKeyframeAnimation) this.fillColor.createAnimation());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.fillColorAnimation must be null");
         }
@@ -399,7 +399,7 @@ public class AnimatableTextProperties {
       TextAnimator rangeState = this.layer.Fb(this);
       if (rangeState != null) {
         if (rangeState.blur == null) {
-          rangeState.addAnimation(rangeState.blur = (m_2) this.opacity.createAnimation());
+          rangeState.addAnimation(rangeState.blur = (IntKeyframeAnimation) this.opacity.createAnimation());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.opacityAnimation must be null");
         }
@@ -453,14 +453,14 @@ public class AnimatableTextProperties {
 
     if (this.fillColor != null) {
       if (animation.fillOpacity == null) {
-        animation.fillOpacity = (d_2) this.fillColor.createAnimation();
+        animation.fillOpacity = (IntegerKeyframeAnimation) this.fillColor.createAnimation();
         animation.addAnimation(animation.fillOpacity);
       }
     }
 
     if (this.strokeColor != null) {
       if (animation.strokeOpacity == null) {
-        animation.strokeOpacity = (d_2) this.strokeColor.createAnimation();
+        animation.strokeOpacity = (IntegerKeyframeAnimation) this.strokeColor.createAnimation();
         animation.addAnimation(animation.strokeOpacity);
       }
     }
@@ -471,19 +471,19 @@ public class AnimatableTextProperties {
       // animator.strokeWidth, fillColor feeds fillOpacity, strokeColor feeds strokeOpacity and
       // opacity feeds blur. The create, clear and resolve methods all rely on this same mapping.
       if(animation.fillColor==null) {
-        animation.fillColor = (h_2) this.strokeWidth.createAnimation();
+        animation.fillColor = (FloatKeyframeAnimation) this.strokeWidth.createAnimation();
         animation.addAnimation(animation.fillColor);
       }
     }
     if (this.tracking != null) {
       if(animation.strokeColor==null) {
-        animation.strokeColor = (h_2) this.tracking.createAnimation();
+        animation.strokeColor = (FloatKeyframeAnimation) this.tracking.createAnimation();
         animation.addAnimation(animation.strokeColor);
       }
     }
     if (this.verticalSpace != null) {
       if(animation.strokeWidth==null) {
-        animation.strokeWidth = (r_2) this.verticalSpace.createAnimation();
+        animation.strokeWidth = (PointFKeyframeAnimation) this.verticalSpace.createAnimation();
         animation.addAnimation(animation.strokeWidth);
       }
     }
@@ -498,7 +498,7 @@ public class AnimatableTextProperties {
     }
     if (this.opacity != null) {
       if(animation.blur==null) {
-        animation.blur = (m_2) this.opacity.createAnimation();
+        animation.blur = (IntKeyframeAnimation) this.opacity.createAnimation();
         animation.addAnimation(animation.blur);
       }
     }
@@ -509,7 +509,7 @@ public class AnimatableTextProperties {
     }
     if(this.path!=null){
       if(animation.layer==null) {
-        animation.layer = (t_2) this.path.createAnimation();
+        animation.layer = (ShaderKeyframeAnimation) this.path.createAnimation();
         animation.addAnimation(animation.layer);
       }
     }
@@ -542,7 +542,7 @@ public class AnimatableTextProperties {
    * The shader path is not registered in textState, so it is lost in a restore from state, and it
    * is not mirrored until the next ensureRangeAnimation call.
    */
-  public ShaderAnimatable createPath(t_2.a_2 shaderProvider, double now) {
+  public ShaderAnimatable createPath(ShaderKeyframeAnimation.ShaderCreator shaderProvider, double now) {
     if (this.path != null) {
       return this.path;
     } else {
@@ -583,7 +583,7 @@ public class AnimatableTextProperties {
       TextAnimator rangeState = this.layer.Fb(this);
       if (rangeState != null) {
         if (rangeState.strokeOpacity == null) {
-          rangeState.addAnimation(rangeState.strokeOpacity = (d_2) this.strokeColor.createAnimation());
+          rangeState.addAnimation(rangeState.strokeOpacity = (IntegerKeyframeAnimation) this.strokeColor.createAnimation());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.strokeColorAnimation must be null");
         }
@@ -613,7 +613,7 @@ public class AnimatableTextProperties {
       TextAnimator rangeState = this.layer.Fb(this);
       if (rangeState != null) {
         if (rangeState.fillColor == null) {
-          rangeState.addAnimation(rangeState.fillColor = (h_2) this.strokeWidth.createAnimation());
+          rangeState.addAnimation(rangeState.fillColor = (FloatKeyframeAnimation) this.strokeWidth.createAnimation());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.strokeColorAnimation must be null");
         }
@@ -643,7 +643,7 @@ public class AnimatableTextProperties {
       TextAnimator rangeAnimator = this.layer.Fb(this);
       if (rangeAnimator != null) {
         if (rangeAnimator.strokeColor == null) {
-          rangeAnimator.addAnimation(rangeAnimator.strokeColor = (h_2) this.tracking.createAnimation());
+          rangeAnimator.addAnimation(rangeAnimator.strokeColor = (FloatKeyframeAnimation) this.tracking.createAnimation());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.trackingAnimation must be null");
         }
@@ -704,7 +704,7 @@ public class AnimatableTextProperties {
       TextAnimator rangeState = this.layer.Fb(this);
       if (rangeState != null) {
         if (rangeState.strokeWidth == null) {
-          rangeState.addAnimation(rangeState.strokeWidth = (r_2) this.verticalSpace.createAnimation());
+          rangeState.addAnimation(rangeState.strokeWidth = (PointFKeyframeAnimation) this.verticalSpace.createAnimation());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.verticalSpace must be null");
         }

@@ -40,8 +40,8 @@ public class DocumentValue extends BaseAnimatableValue<DocumentData, DocumentDat
     }
 
     @Override
-    public com.airbnb.lottie.animation.keyframe.w_2 createAnimation() {
-        return new com.airbnb.lottie.animation.keyframe.w_2(this);
+    public com.airbnb.lottie.animation.keyframe.DocumentDataKeyframeAnimation createAnimation() {
+        return new com.airbnb.lottie.animation.keyframe.DocumentDataKeyframeAnimation(this);
     }
 
     public MySize getBoundsSize() {

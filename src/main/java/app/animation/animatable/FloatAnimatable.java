@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.h_2;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 
 public class FloatAnimatable extends BaseAnimatableValue<Float, Float> {
@@ -37,7 +37,7 @@ public class FloatAnimatable extends BaseAnimatableValue<Float, Float> {
 
     @Override
     public BaseKeyframeAnimation<Float, Float> createAnimation() {
-        return new h_2(this);
+        return new FloatKeyframeAnimation(this);
     }
 
     public FloatAnimatable(FloatAnimatable g, LayerInfo l){

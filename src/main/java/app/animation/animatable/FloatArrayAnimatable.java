@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.g;
+import com.airbnb.lottie.animation.keyframe.FloatArrayKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 
 /**
@@ -24,7 +24,7 @@ public class FloatArrayAnimatable extends BaseAnimatableValue<float[], float[]> 
 
     @Override
     public BaseKeyframeAnimation createAnimation() {
-        return new g(this);
+        return new FloatArrayKeyframeAnimation(this);
     }
 
 }

@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.i_2;
+import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.persist.AnimatableState;
 
@@ -35,6 +35,6 @@ public class GradientColorAnimatable extends BaseAnimatableValue<GradientColor, 
 
     @Override
     public BaseKeyframeAnimation<GradientColor, GradientColor> createAnimation() {
-        return new i_2(this);
+        return new GradientColorKeyframeAnimation(this);
     }
 }

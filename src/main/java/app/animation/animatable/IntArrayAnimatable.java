@@ -2,14 +2,14 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.l_2;
+import com.airbnb.lottie.animation.keyframe.IntArrayKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 
 public class IntArrayAnimatable extends BaseAnimatableValue<int[],int[]> {
 
     @Override
     public BaseKeyframeAnimation createAnimation() {
-        return new l_2(this);
+        return new IntArrayKeyframeAnimation(this);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.d_2;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.value.Keyframe;
 
@@ -14,7 +14,7 @@ public class IntegerAnimatable extends BaseAnimatableValue<Integer, Integer> {
 
     @Override
     public BaseKeyframeAnimation<Integer, Integer> createAnimation() {
-        return new d_2(this);
+        return new IntegerKeyframeAnimation(this);
     }
 
     public IntegerAnimatable(LayerInfo lottieComposition, int animatableValue) {

@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.m_2;
+import com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 
 public class OpacityAnimatable extends BaseAnimatableValue<Integer, Integer> {
@@ -40,6 +40,6 @@ public class OpacityAnimatable extends BaseAnimatableValue<Integer, Integer> {
 
     @Override
     public BaseKeyframeAnimation<Integer, Integer> createAnimation() {
-       return new m_2(this);
+       return new IntKeyframeAnimation(this);
     }
 }

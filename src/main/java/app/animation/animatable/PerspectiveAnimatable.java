@@ -2,7 +2,7 @@ package app.animation.animatable;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.p_2;
+import com.airbnb.lottie.animation.keyframe.PerspectiveKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.PerspectiveValue;
 import com.airbnb.lottie.value.Keyframe;
@@ -13,7 +13,7 @@ public class PerspectiveAnimatable extends BaseAnimatableValue<PerspectiveValue,
 
     @Override
     public BaseKeyframeAnimation<PerspectiveValue,PerspectiveValue> createAnimation() {
-        return new p_2(this);
+        return new PerspectiveKeyframeAnimation(this);
     }
 
     /**

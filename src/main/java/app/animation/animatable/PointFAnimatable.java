@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import app.lottie.LayerInfo;
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import com.airbnb.lottie.animation.keyframe.r_2;
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.value.Keyframe;
 
@@ -48,6 +48,6 @@ public class PointFAnimatable extends BaseAnimatableValue<PointF,PointF> {
 
     @Override
     public BaseKeyframeAnimation<PointF, PointF> createAnimation() {
-        return new r_2(this);
+        return new PointFKeyframeAnimation(this);
     }
 }

@@ -29,7 +29,7 @@ public class SkewValue extends BaseAnimatableValue<SkewXY, SkewXY> {
 
     @Override
     public com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation<SkewXY, SkewXY> createAnimation() {
-        return new com.airbnb.lottie.animation.keyframe.v_2(this);
+        return new com.airbnb.lottie.animation.keyframe.SkewKeyframeAnimation(this);
     }
 
 }

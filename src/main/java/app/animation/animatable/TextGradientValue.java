@@ -16,19 +16,19 @@ import com.airbnb.lottie.value.Keyframe;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.t_2.a_2 {
+public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator {
 
     public final WeakReference<com.airbnb.lottie.model.layer.x_2> layer;
     public WeakReference<AnimatableTextProperties> textProperties;
 
     public GradientColorAnimatable colorValue;
-    public com.airbnb.lottie.animation.keyframe.i_2 colorKeyframeAnimation;
+    public com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation colorKeyframeAnimation;
 
     public PointFAnimatable startValue;
-    public com.airbnb.lottie.animation.keyframe.r_2 startAnimation;
+    public com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation startAnimation;
 
     public PointFAnimatable endValue;
-    public com.airbnb.lottie.animation.keyframe.r_2 endAnimation;
+    public com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation endAnimation;
 
 
     public static TextGradientValue create(com.airbnb.lottie.model.layer.x_2 layer, AnimatableTextProperties textProperties) {
@@ -69,9 +69,9 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.t
         startValue = start;
         endValue = end;
 
-        this.colorKeyframeAnimation = (com.airbnb.lottie.animation.keyframe.i_2) this.colorValue.createAnimation();
-        this.startAnimation = (com.airbnb.lottie.animation.keyframe.r_2) this.startValue.createAnimation();
-        this.endAnimation = (com.airbnb.lottie.animation.keyframe.r_2) this.endValue.createAnimation();
+        this.colorKeyframeAnimation = (com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation) this.colorValue.createAnimation();
+        this.startAnimation = (com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation) this.startValue.createAnimation();
+        this.endAnimation = (com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation) this.endValue.createAnimation();
 
         this.layer = new WeakReference<>(layer);
     }
@@ -83,9 +83,9 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.t
         startValue = new PointFAnimatable(layer.a, start, timeCoefficient);
         endValue = new PointFAnimatable(layer.a, end, timeCoefficient);
 
-        this.colorKeyframeAnimation = (com.airbnb.lottie.animation.keyframe.i_2) this.colorValue.createAnimation();
-        this.startAnimation = (com.airbnb.lottie.animation.keyframe.r_2) this.startValue.createAnimation();
-        this.endAnimation = (com.airbnb.lottie.animation.keyframe.r_2) this.endValue.createAnimation();
+        this.colorKeyframeAnimation = (com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation) this.colorValue.createAnimation();
+        this.startAnimation = (com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation) this.startValue.createAnimation();
+        this.endAnimation = (com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation) this.endValue.createAnimation();
 
         this.layer = new WeakReference<>(layer);
     }
@@ -100,9 +100,9 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.t
         dstValue.colorValue = (GradientColorAnimatable) this.colorValue.copy(newLayer.a);
         dstValue.startValue = (PointFAnimatable) this.startValue.copy(newLayer.a);
         dstValue.endValue = (PointFAnimatable) this.endValue.copy(newLayer.a);
-        dstValue.colorKeyframeAnimation = (com.airbnb.lottie.animation.keyframe.i_2) dstValue.colorValue.createAnimation();
-        dstValue.startAnimation = (com.airbnb.lottie.animation.keyframe.r_2) dstValue.startValue.createAnimation();
-        dstValue.endAnimation = (com.airbnb.lottie.animation.keyframe.r_2) dstValue.endValue.createAnimation();
+        dstValue.colorKeyframeAnimation = (com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation) dstValue.colorValue.createAnimation();
+        dstValue.startAnimation = (com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation) dstValue.startValue.createAnimation();
+        dstValue.endAnimation = (com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation) dstValue.endValue.createAnimation();
         dstValue.addAnimatableStates(textProperties.textState);//注意每次copy都加会再次重复addAnimateableState
         return dstValue;
     }
@@ -149,7 +149,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.t
     }
 
     @Override
-    public Shader a(Keyframe<Shader> keyframe, Matrix parentMatrix, float fillOrStroke, float startX, com.airbnb.lottie.animation.keyframe.t_2 animation, int alpha) {
+    public Shader create(Keyframe<Shader> keyframe, Matrix parentMatrix, float fillOrStroke, float startX, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation animation, int alpha) {
         com.airbnb.lottie.model.layer.x_2 l = layer.get();
         AnimatableTextProperties atp = textProperties.get();
         if (l == null || atp == null) {
@@ -177,7 +177,7 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.t
         // blend from the first keyframe's gradient, or from a gradient filled with the given alpha
         GradientColor gradientColor = null;
         if (animation != null) {
-            com.airbnb.lottie.animation.keyframe.t_2.a_2 creator = (com.airbnb.lottie.animation.keyframe.t_2.a_2) animation.f().a(0).getStartValue();
+            com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator creator = (com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator) animation.getAnimatable().getKeyframe(0).getStartValue();
             if (creator instanceof TextGradientValue) {
                 GradientColor gc = ((TextGradientValue) creator).getColor();
                 gradientColor = new GradientColor(gc);

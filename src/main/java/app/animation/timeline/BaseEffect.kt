@@ -2,13 +2,13 @@ package app.animation.timeline
 
 import animation.keyframe.Nullable2
 import animation.keyframe.SceneHost
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 
 /**
  * Base for effects that combine two sources. A later putParam with the same name replaces the
  * earlier value.
  */
-abstract class BaseEffect( val item: a0_2 ) {
+abstract class BaseEffect( val item: TransitionNode ) {
     var opacity:Float = 0f
 
     var source1: Nullable2? = null

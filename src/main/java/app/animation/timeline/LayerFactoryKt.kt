@@ -1,6 +1,6 @@
 package app.animation.timeline
 
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.layer.o_2
@@ -12,7 +12,7 @@ fun createLayer(fullpath: String, layer: Pure3DLayer): o_2 {
     // The match is exact, so a differently cased extension such as "GLB" falls to the default
     // layer.
     return if (ext == "glb") {
-        GlbModelLayer(layer)
+        GlbModel(layer)
     } else {
         n_2(layer)
     }

@@ -6,7 +6,7 @@ import analytics.NotificationCenter
 import app.animation.animatable.IntegerAnimatable
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.animation.keyframe.d_2
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import com.elrirel.utils.UserAction
@@ -19,7 +19,7 @@ import ui.viewstack.ViewStack
  * Drives one color editor screen for a layer's integer animatable and records edits as undoable
  * actions.
  */
-class ColorPicker(val animatable: IntegerAnimatable, private val animation: d_2,
+class ColorPicker(val animatable: IntegerAnimatable, private val animation: IntegerKeyframeAnimation,
                   val layer: Layer, private val hasAlpha: Boolean,
                   val workspace: EditorView, val context: Context,
                   @LottieComposition.RedrawType val redrawType: Int) {

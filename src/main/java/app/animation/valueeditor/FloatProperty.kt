@@ -4,7 +4,7 @@ import app.animation.animatable.f_2
 import android.content.Context
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.animation.keyframe.h_2
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import app.animation.animatable.AnimatableValue
 import com.airbnb.lottie.model.layer.Layer
 import ui.viewstack.ViewStack
@@ -19,7 +19,7 @@ abstract class FloatProperty(
    workspace: EditorView,
    defaultValue: Float,
    private val animatable: f_2,
-   private val animation: h_2,
+   private val animation: FloatKeyframeAnimation,
    propertyName: String,
    @LottieComposition.RedrawType private val redrawType : Int,
 ) : BaseLayerPanel(

@@ -9,13 +9,13 @@ import app.util2.AppLogger
 import app.util2.AppUtils
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
-import com.airbnb.lottie.animation.keyframe.h_2
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import com.airbnb.lottie.model.layer.Layer
 import callback.ResultCallback
 
 abstract class RangedFloatProperty(
    context: Context, layer: Layer, workspace: EditorView,
-   realDefaultValue: Float, animatable: f_2, animation: h_2,
+   realDefaultValue: Float, animatable: f_2, animation: FloatKeyframeAnimation,
    propertyName: String,
    @LottieComposition.RedrawType redrawType :Int,
    private val scaleBit :Int,

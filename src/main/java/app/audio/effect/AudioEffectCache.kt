@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Keeps one rendered effect file for a layer and rebuilds it when the source clip changes.
  */
 class AudioEffectCache(private val layer: i_2) {
-    private val resourceData = layer.Ea()
+    private val resourceData = layer.getAudioResource()
     private val processing = AtomicBoolean(false)
     private val lock: Any = Any()
     private val cacheDir: String = CacheManager.getPublicAudioCacheDir()

@@ -189,6 +189,8 @@ public class LottieComposition {
   public final ActionDispatcher<o_2> changeListeners = new ActionDispatcher<>();
   public final ActionDispatcher<p_2> selectionListeners = new ActionDispatcher<>();
   public final ActionDispatcher<s_2> preRenderListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<t_2> renderListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<app.anim.TimeEffectListener> timeListeners = new ActionDispatcher<>();
   public final List<n_2> frameListeners = new CopyOnWriteArrayList<>();
   public final List<v_2> boundsListeners = new CopyOnWriteArrayList<>();
 
@@ -530,6 +532,7 @@ public class LottieComposition {
   public void t1(float fps) {
     if (fps > 0) {
       state.setFrameRate(fps);
+      timeListeners.dispatch(Layer.v3(this, "onFpsChanged"), l -> l.onFpsChanged(fps));
     }
   }
 
@@ -554,6 +557,9 @@ public class LottieComposition {
     for (n_2 l : frameListeners) {
       l.c(currentTime);
     }
+    double now = currentTime;
+    renderListeners.dispatch(Layer.v3(this, "onFrameStart"), l -> l.a(now));
+    timeListeners.dispatch(Layer.v3(this, "onTimeChanged"), l -> l.onTimeChanged(now));
   }
 
   /** Seeks to a time: the clock moves and playing stops there. */
@@ -825,6 +831,21 @@ public class LottieComposition {
   /** Removes a listener of the clock. */
   public void j1(n_2 listener) {
     frameListeners.remove(listener);
+  }
+
+  /** Listeners of rendered frames: a when the clock moves to a frame, b once it is drawn. */
+  public ActionDispatcher<t_2> getRenderListeners() {
+    return renderListeners;
+  }
+
+  /** Listeners of the current time and of the frame rate. */
+  public ActionDispatcher<app.anim.TimeEffectListener> getTimeListeners() {
+    return timeListeners;
+  }
+
+  /** Called by the renderer once the frame at a time is drawn; the render listeners hear it. */
+  public void onFrameRendered(double time, Bitmap frame) {
+    renderListeners.dispatch(Layer.v3(this, "onFrameRendered"), l -> l.b(time, frame));
   }
 
   @Override

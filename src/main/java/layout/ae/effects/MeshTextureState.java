@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.d_2;
+import com.airbnb.lottie.model.layer.LayerStateClasses;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.KeyframeState;
 import com.airbnb.lottie.persist.LayerState;
@@ -332,7 +332,7 @@ public class MeshTextureState extends BaseState implements IPersitContainer {
             // The concrete LayerState subclass comes from the persisted layerType. Without it the
             // JSON cannot be parsed, so the texture is disabled before any storage bracket is
             // opened.
-            Class stateType = (Class) d_2.b(layerType);
+            Class stateType = (Class) LayerStateClasses.INSTANCE.getStateClass(layerType);
             if (stateType == null) {
                 AppLogger.error(TAG, "failed to load layerstate for texture,layertype:%d", layerType);
                 drawType = -1;

@@ -270,7 +270,7 @@ object ImageLayerTransitions {
                 collectTimes(comp, times.keys) == times &&
                 collectCompositionModes(comp) == modes &&
                 userMovedFlags.all { (composition, movedByUser) ->
-                    (composition.layerState as CompositionModeState).isUserMoved() == movedByUser
+                    (composition.U4() as CompositionModeState).isUserMoved() == movedByUser
                 }
             check(currentMatchesInitial) { "Stale image transition session" }
             // A plan that changes nothing writes nothing and records no undo step.
@@ -459,7 +459,7 @@ object ImageLayerTransitions {
     @JvmStatic
     fun snapshotTimeline(comp: CompositionModel): TransitionPlanner.Snapshot {
         val images = comp.models.map { layer ->
-            val state = layer.layerState
+            val state = layer.U4()
             TransitionPlanner.Image2(
                 layer.v4(),
                 TransitionPlanner.TimeRange(
@@ -478,7 +478,7 @@ object ImageLayerTransitions {
         val found = comp.models
             .filter { it.v4() in ids }
             .associate { layer ->
-                val state = layer.layerState
+                val state = layer.U4()
                 val raw = state.name2value
                 layer.v4() to RawLayer(
                     state.fStartTime,
@@ -558,7 +558,7 @@ object ImageLayerTransitions {
         val modes = linkedMapOf<CompositionModel, RawComposition>()
         // Modes are captured for this composition and every enclosing one, up to the root.
         generateSequence(comp) { it.J3() }.forEach { composition ->
-            val state = composition.layerState as CompositionModeState
+            val state = composition.U4() as CompositionModeState
             modes[composition] = RawComposition(state.fEndTime, state.fResEndTime)
         }
         return modes
@@ -566,7 +566,7 @@ object ImageLayerTransitions {
 
     fun applyCompositionModes(values: Map<CompositionModel, RawComposition>) {
         for ((composition, raw) in values) {
-            val state = composition.layerState as CompositionModeState
+            val state = composition.U4() as CompositionModeState
             state.fEndTime = raw.end
             state.fResEndTime = raw.resourceEnd
             state.setModified(true)
@@ -601,7 +601,7 @@ object ImageLayerTransitions {
             // Both the surviving layers and the removed ones are scanned, so links that point at a
             // removed layer and links stored on removed layers are both collected.
             for (layer in (comp.models + removed.filter { it.J3() === comp }).distinct()) {
-                val link = findLink(layer.layerState) ?: continue
+                val link = findLink(layer.U4()) ?: continue
                 if (layer.v4() in removedIds || link.targetId in removedIds) {
                     links[layer] = link
                 }
@@ -609,13 +609,13 @@ object ImageLayerTransitions {
         }
         // The collected links are cleared from the layers and returned so that applyLinks can
         // restore them.
-        for (layer in links.keys) writeLink(layer.layerState, null)
+        for (layer in links.keys) writeLink(layer.U4(), null)
         return links
     }
 
     @JvmStatic
     fun applyLinks(links: Map<Layer, TransitionPlanner.Transition>) {
-        for ((layer, link) in links) writeLink(layer.layerState, link)
+        for ((layer, link) in links) writeLink(layer.U4(), link)
     }
 
     @JvmStatic

@@ -24,7 +24,7 @@ import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
-import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
 import com.elrirel.data.MySize;
@@ -2390,7 +2390,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             public void run() {
                                 dialog.dismiss();
                                 com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
-                                z_2 transitionLayer = new z_2(editor.getComposition(), model);
+                                TransitionLayer transitionLayer = new TransitionLayer(editor.getComposition(), model);
                                 transitionLayer.ta();
 
                                 double time = editor.getComposition().m1(editor.getComposition().Y());

@@ -23,13 +23,13 @@ import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a0_2;
+import com.airbnb.lottie.model.layer.TransitionNode;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.model.layer.t_2;
 import com.airbnb.lottie.model.layer.x_2;
-import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.persist.LottieCompositionState;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -701,7 +701,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     /**
      * Rebuilds every entry from the given list. Old entries go through removeLayerInfo so their
-     * handlers are deactivated. Sub-layer entries are appended directly after their z_2 parent,
+     * handlers are deactivated. Sub-layer entries are appended directly after their TransitionLayer parent,
      * and the first entry ends up selected.
      */
     public void setLayers(List<Layer> layers) {
@@ -745,10 +745,10 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 });
             }
             // sub-layers of a transition layer get their own entries
-            if (layer instanceof z_2) {
-                List<a0_2> entries = ((z_2) layer).na();
-                for (a0_2 entry : entries) {
-                    addLayerInfo(entry.G());
+            if (layer instanceof TransitionLayer) {
+                List<TransitionNode> entries = ((TransitionLayer) layer).getSublayers();
+                for (TransitionNode entry : entries) {
+                    addLayerInfo(entry.getMainLayer());
                 }
             }
         }

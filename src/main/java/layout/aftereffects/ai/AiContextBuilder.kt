@@ -193,7 +193,7 @@ internal object AiContextBuilder {
         attributes: List<AiAttributeSummary>
     ): Pair<List<AiGeometrySummary>, List<AiGeometrySummary>> {
         val paths = layers.filterIsInstance<ShapeLayer>().flatMap { layer ->
-            layer.nd().mapNotNull { group ->
+            layer.getShapeGroups().mapNotNull { group ->
                 val shape = group.A() ?: return@mapNotNull null
                 val id = AiPathMaskRegistry.buildPathId(layer, shape)
                 // Geometry data comes from the attribute whose id is the path id plus

@@ -481,7 +481,7 @@ class AiEditHost @JvmOverloads constructor(
         // With no selection every layer of the scope is a candidate; with a selection, only
         // selected layers that belong to this scope.
         val candidates = (if (selected.isEmpty()) layers else selected).filterIsInstance<i_2>().filter { layer ->
-            val media = layer.Ea()
+            val media = layer.getAudioResource()
             if (layer in layers && media != null && !layer.Pa() && !media.status().isUnavailable()) {
                 // A layer counts as video when Qa says so or its media has more than one frame.
                 val isVideo = layer.Qa() || media.frameCount() > 1L

@@ -134,7 +134,7 @@ class AiEditSession3(
                 throw IllegalStateException("layer_data_changed_by_membership layer=${key.v4()} ${session.diffMessage(value, current)}")
               }
             }
-            if (layer is i_2 && layer.Ea().resource.containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
+            if (layer is i_2 && layer.getAudioResource().resource.containsLayer(layer) != (intent.operation != AiLayerOperation.DELETE)) {
               throw IllegalStateException("layer_resource_apply_failed")
             }
             after = session.captureSnapshot(layer)
@@ -248,7 +248,7 @@ class AiEditSession3(
       append('|')
       append(System.identityHashCode(layer.n5())).append(':').append(System.identityHashCode(layer.m5()))
       append('|')
-      append((layer as? i_2)?.let { System.identityHashCode(it.Ea()?.resource) })
+      append((layer as? i_2)?.let { System.identityHashCode(it.getAudioResource()?.resource) })
       append('|')
       append((layer as? Pure3DLayer)?.ga()?.joinToString("|") { shapeFingerprint(it) } ?: "")
     }
@@ -269,7 +269,7 @@ class AiEditSession3(
     if (currentFingerprint != saved.fingerprint) {
       throw IllegalStateException("layer_restore_verification_failed ${diffMessage(saved.fingerprint, currentFingerprint)}")
     }
-    if (tracked is i_2 && tracked.Ea().resource.containsLayer(tracked) != savedHasLayer) {
+    if (tracked is i_2 && tracked.getAudioResource().resource.containsLayer(tracked) != savedHasLayer) {
       throw IllegalStateException("layer_resource_restore_failed")
     }
   }

@@ -128,7 +128,7 @@ object AiEditorHints {
             )
         }
         if (layer is i_2) {
-            val asset = layer.Ea()
+            val asset = layer.getAudioResource()
             val resource = asset?.getResource()
             // Both the asset and its resource must be present before the special-type check
             // applies.

@@ -111,7 +111,7 @@ internal object AiPathMaskEdits {
         }
         require(intent.kind == null && intent.rect == null && intent.bezier == null && intent.fill == null && intent.stroke == null && intent.strokeWidth == null)
         // Only groups whose first content matches the path id count, and the match must be unique.
-        val group = layer.nd().filter { it.A()?.let { shape -> AiPathMaskRegistry.buildPathId(layer, shape) == intent.pathId } == true }
+        val group = layer.getShapeGroups().filter { it.A()?.let { shape -> AiPathMaskRegistry.buildPathId(layer, shape) == intent.pathId } == true }
             .singleOrNull() ?: throw MotionRejected("path_not_found")
         if (intent.operation == AiPathOperation.DELETE) {
             require(intent.vertex == null && intent.t == null); return pathOperation(layer, scope, group, false)
@@ -282,11 +282,11 @@ internal object AiPathMaskEdits {
             if (create) {
                 // Checking by identity means applying the same create twice raises
                 // path_already_present and adds no second copy.
-                require(layer.nd().none { it === group }, "path_already_present")
+                require(layer.getShapeGroups().none { it === group }, "path_already_present")
                 // A new group is appended after every existing group.
-                layer.od(group, layer.nd().size)
+                layer.insertShapeGroupAt(group, layer.getShapeGroups().size)
             } else {
-                require(layer.nd().any { it === group }, "path_not_found")
+                require(layer.getShapeGroups().any { it === group }, "path_not_found")
                 layer.Yd(group.A())
             }
         }
@@ -294,9 +294,9 @@ internal object AiPathMaskEdits {
         override fun getAction(): () -> Unit {
             // The index and order are read before apply(), so the returned action can put the
             // group back where it was, or take it out again if it was absent.
-            val index = layer.nd().indexOf(group)
+            val index = layer.getShapeGroups().indexOf(group)
             val signature = describeGroup(group)
-            val order = layer.nd().toList()
+            val order = layer.getShapeGroups().toList()
             return { restorePath(group, signature, layer, index, order) }
         }
 
@@ -308,13 +308,13 @@ internal object AiPathMaskEdits {
                 // If the group has changed since the snapshot, undo stops instead of restoring a
                 // stale shape.
                 if (describeGroup(group) != signature) throw IllegalStateException("path_data_changed")
-                val currentIndex = layer.nd().indexOf(group)
+                val currentIndex = layer.getShapeGroups().indexOf(group)
                 // A group present at a different index is removed first, then put back at the old
                 // index below.
                 if (currentIndex >= 0 && (index < 0 || currentIndex != index)) layer.Yd(group.A())
-                if (index >= 0 && layer.nd().none { it === group }) layer.od(group, index)
+                if (index >= 0 && layer.getShapeGroups().none { it === group }) layer.insertShapeGroupAt(group, index)
                 // Undo fails unless the whole group order matches the snapshot.
-                if (layer.nd() != order) throw IllegalStateException("path_order_restore_failed")
+                if (layer.getShapeGroups() != order) throw IllegalStateException("path_order_restore_failed")
             }
         }
     }

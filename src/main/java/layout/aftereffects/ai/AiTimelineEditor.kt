@@ -92,13 +92,13 @@ internal class AiTimelineEditor(
                 } ?: run {
                     // Base time is pinned to its prior value (or start when unset) before moving,
                     // so the move starts from the same base the plan was derived from.
-                    layer.layerState.setfBaseTime(before.time.base ?: before.time.start)
+                    layer.U4().setfBaseTime(before.time.base ?: before.time.start)
                     when {
                         plan.offset == null -> {
                             // Setters are skipped when a bound already matches, so a TRIM of only
                             // one side touches only that side.
-                            if (layer.layerState.fStartTime != plan.start) layer.x7(plan.start)
-                            if (layer.layerState.fEndTime != plan.end) layer.w7(plan.end)
+                            if (layer.U4().fStartTime != plan.start) layer.x7(plan.start)
+                            if (layer.U4().fEndTime != plan.end) layer.w7(plan.end)
                         }
 
                         else -> layer.E7(plan.offset)
@@ -106,7 +106,7 @@ internal class AiTimelineEditor(
                     // Applying via x7/w7 or E7 may adjust times on its own, so the result is
                     // checked against the plan; a mismatch throws inside guardedChange, which
                     // rolls back to the before snapshot.
-                    if (layer.layerState.fStartTime != plan.start || layer.layerState.fEndTime != plan.end || layer.layerState.fBaseTime != plan.base) throw IllegalStateException(
+                    if (layer.U4().fStartTime != plan.start || layer.U4().fEndTime != plan.end || layer.U4().fBaseTime != plan.base) throw IllegalStateException(
                         "timeline_apply_verification_failed"
                     )
                     appliedSnapshot = captureSnapshot(layer, scope)
@@ -262,7 +262,7 @@ internal class AiTimelineEditor(
     ): Plan {
         val composition = layer.composition
         require(
-            isInScope(layer, scope) && layer.n5() == null && layer.m5() == null && !layer.layerState.asSubLayer,
+            isInScope(layer, scope) && layer.n5() == null && layer.m5() == null && !layer.U4().asSubLayer,
             "timeline_root_layer_required"
         )
         require(scope.xc().none { it.n5() === layer || it.m5() === layer }, "timeline_child_layers_not_supported")
@@ -362,15 +362,15 @@ internal class AiTimelineEditor(
     }
 
     private fun captureSnapshot(layer: Layer, scope: CompositionModel) = Snapshot(
-        RawTime.fromState(layer.layerState),
+        RawTime.fromState(layer.U4()),
         CompositionTime.capture(scope),
-        layer.layerState.fFlags?.toList(),
+        layer.U4().fFlags?.toList(),
         fingerprint(layer, scope)
     )
 
     private fun restoreLayerTime(snapshot: Snapshot, layer: Layer) {
-        snapshot.time.applyTo(layer.layerState)
-        layer.layerState.fFlags = snapshot.flags?.toMutableList()
+        snapshot.time.applyTo(layer.U4())
+        layer.U4().fFlags = snapshot.flags?.toMutableList()
         snapshot.compositionTime.restoreRaw()
     }
 
@@ -390,14 +390,14 @@ internal class AiTimelineEditor(
         restoreLayerTime(snapshot, layer)
         snapshot.compositionTime.restore()
         check(
-            RawTime.fromState(layer.layerState) == snapshot.time && layer.layerState.fFlags == snapshot.flags && snapshot.compositionTime.matchesCurrent()
+            RawTime.fromState(layer.U4()) == snapshot.time && layer.U4().fFlags == snapshot.flags && snapshot.compositionTime.matchesCurrent()
         ) { "timeline_raw_restore_verification_failed" }
         check(fingerprint(layer, scope) == snapshot.fingerprint) { "timeline_restore_verification_failed" }
     }
 
     private fun fingerprint(layer: Layer, scope: CompositionModel): String {
         val composition = layer.composition
-        return encodeState(layer.layerState) + "|" + CompositionTime.fingerprint(
+        return encodeState(layer.U4()) + "|" + CompositionTime.fingerprint(
             scope
         ) + "|" + LayerJsonSerializer.normalizeJsonString(
             LayerJsonSerializer.toJson2(
@@ -425,7 +425,7 @@ internal class AiTimelineEditor(
     }
 
     private fun meshTextureFingerprint(layer: Layer): String {
-        val states = layer.layerState.meshTextureStates.orEmpty()
+        val states = layer.U4().meshTextureStates.orEmpty()
         return states.joinToString("|") { describeTexture(it) }
     }
 
@@ -440,8 +440,8 @@ internal class AiTimelineEditor(
         "${value.id}:${value.drawType}:${value.layerStateId}:${System.identityHashCode(value.layerState)}"
 
     private fun hasOnlyPlainMeshTextures(layer: Layer): Boolean {
-        val textures = layer.layerState.meshTextureStates.orEmpty()
-        val ids = layer.layerState.meshTextureIds.orEmpty()
+        val textures = layer.U4().meshTextureStates.orEmpty()
+        val ids = layer.U4().meshTextureIds.orEmpty()
         // Ids and texture states must pair one to one; any mismatch is treated as not plain.
         if (ids.size != textures.size || ids.toSet() != textures.map(MeshTextureState::id)
                 .toSet()

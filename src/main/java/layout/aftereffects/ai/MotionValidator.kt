@@ -35,7 +35,7 @@ fun validateLayer(layer: Layer, layers: List<Layer>) {
         "layer_embedded_source_not_supported",
     )
     if (layer is i_2) {
-        checkCondition(layer.Ea()?.resource != null, "no_source")
+        checkCondition(layer.getAudioResource()?.resource != null, "no_source")
     }
 }
 

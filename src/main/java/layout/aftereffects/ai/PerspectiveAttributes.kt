@@ -41,7 +41,7 @@ internal object PerspectiveAttributes {
         if (layer is ShapeLayer) {
             // The group list is copied before iterating, and each group's availability later
             // checks by identity that it is still in the layer.
-            for (group in layer.nd().toList()) {
+            for (group in layer.getShapeGroups().toList()) {
                 addShapeAttributes(layer, group, { isGroupListed(alive, layer, group) }, this)
             }
         }

@@ -13,7 +13,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import app.glb.CylinderModel
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import layout.ae.ai.motion.MotionRejected
 import layout.ae.ui.EditorActivity
 import layout.ae.ui.pure3d.PartMaterialUI
@@ -82,7 +82,7 @@ internal object PropertyListBuilder {
                 bindingActive() && layer.ba(model) && model.w() === modelState && modelState.relurl == modelKey
             }
             when (model) {
-                is GlbModelLayer -> addEntityColorProperties(list, layer, model, modelActive)
+                is GlbModel -> addEntityColorProperties(list, layer, model, modelActive)
                 is n_2 -> addSubdivisionProperties(list, layer, model, modelActive)
                 else -> Unit
             }
@@ -93,7 +93,7 @@ internal object PropertyListBuilder {
     private fun addEntityColorProperties(
         list: MutableList<AnimatedAttribute>,
         layer: Pure3DLayer,
-        model: GlbModelLayer,
+        model: GlbModel,
         activeWithParent: () -> Boolean,
     ) {
         // The generation and entity identity are captured here. A regenerated model or a removed

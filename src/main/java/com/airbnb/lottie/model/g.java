@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.async.Disposable;
 import app.async.Predicate;
 import app.async.Supplier2;
 import callback.ResultCallback;
@@ -43,11 +42,18 @@ public class g<T> {
   }
 
   /** Adds an observer of changes; disposing the returned token removes it again (as h does). */
-  public Disposable a(ResultCallback<T, T> observer) {
+  public b_2 a(ResultCallback<T, T> observer) {
     if (observer != null && !observers.contains(observer)) {
       observers.add(observer);
     }
     return () -> h(observer);
+  }
+
+  /** Ends a subscription made through a. */
+  public void b(b_2 subscription) {
+    if (subscription != null) {
+      subscription.dispose();
+    }
   }
 
   /** Removes an observer. */

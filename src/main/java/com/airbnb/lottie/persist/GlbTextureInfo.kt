@@ -2,7 +2,7 @@ package com.airbnb.lottie.persist
 
 import com.alibaba.fastjson.annotation.JSONField
 
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.util2.AppLogger
 import ae.melvinor.ResourceHolder
 
@@ -76,7 +76,7 @@ open class GlbTextureInfo(val textureIndex: Int, var resId: Long? = null) : Seri
     /**
      * Looks the resource up on the model each time instead of using the cached resData.
      */
-    fun getResData(model: GlbModelLayer): ResourceHolder? {
+    fun getResData(model: GlbModel): ResourceHolder? {
         resId?.let { id ->
             model.findResolvedResource(id)?.let { resource ->
                 logError = true

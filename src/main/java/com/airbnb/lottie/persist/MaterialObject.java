@@ -2,7 +2,7 @@ package com.airbnb.lottie.persist;
 
 import app.animation.animatable.FloatAnimatable;
 
-import com.airbnb.lottie.animation.keyframe.h_2;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 
@@ -16,11 +16,11 @@ public class MaterialObject {
     public FloatAnimatable clearCoat;
     public FloatAnimatable metalic;
 
-    public h_2 clearcoatRoughnessAnimation;
-    public h_2 reflectAnimation;
-    public h_2 roughnessAnimation;
-    public h_2 clearCoatAnimation;
-    public h_2 metalicAnimation;
+    public FloatKeyframeAnimation clearcoatRoughnessAnimation;
+    public FloatKeyframeAnimation reflectAnimation;
+    public FloatKeyframeAnimation roughnessAnimation;
+    public FloatKeyframeAnimation clearCoatAnimation;
+    public FloatKeyframeAnimation metalicAnimation;
 
     public static final int kMaterialType_Auto = 0;
     public static final int kMaterialType_Opaque = 1;
@@ -141,7 +141,7 @@ public class MaterialObject {
                     layer.a, 1.0f);
             state.clearCoatRoughnessState = clearCoatRoughness.getState();
         }
-        clearcoatRoughnessAnimation = (h_2) clearCoatRoughness.createAnimation();
+        clearcoatRoughnessAnimation = (FloatKeyframeAnimation) clearCoatRoughness.createAnimation();
 
         if (state.reflectanceState != null) {
             reflectance = new FloatAnimatable(layer.a,
@@ -151,7 +151,7 @@ public class MaterialObject {
                     layer.a, 0.65f);
             state.reflectanceState = reflectance.getState();
         }
-        reflectAnimation = (h_2) reflectance.createAnimation();
+        reflectAnimation = (FloatKeyframeAnimation) reflectance.createAnimation();
 
 
         if (state.roughnessState != null) {
@@ -171,7 +171,7 @@ public class MaterialObject {
                     layer.a, value);
             state.roughnessState = roughness.getState();
         }
-        roughnessAnimation = (h_2) roughness.createAnimation();
+        roughnessAnimation = (FloatKeyframeAnimation) roughness.createAnimation();
 
 
         if (state.clearcoatState != null) {
@@ -182,7 +182,7 @@ public class MaterialObject {
                     layer.a, 0.0f);
             state.clearcoatState = clearCoat.getState();
         }
-        clearCoatAnimation = (h_2) clearCoat.createAnimation();
+        clearCoatAnimation = (FloatKeyframeAnimation) clearCoat.createAnimation();
 
 
         if (state.metalicState != null) {
@@ -193,7 +193,7 @@ public class MaterialObject {
                     layer.a, 0.0f);
             state.metalicState = metalic.getState();
         }
-        metalicAnimation = (h_2) metalic.createAnimation();
+        metalicAnimation = (FloatKeyframeAnimation) metalic.createAnimation();
 
 
     }

@@ -4,10 +4,10 @@ import android.graphics.Rect
 
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
-import com.airbnb.lottie.model.layer.a0_2
-import com.airbnb.lottie.model.layer.d_2
+import com.airbnb.lottie.model.layer.TransitionNode
+import com.airbnb.lottie.model.layer.LayerStateClasses
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.z_2
+import com.airbnb.lottie.model.layer.TransitionLayer
 import com.alibaba.fastjson.annotation.JSONField
 
 import java.util.ArrayList
@@ -53,10 +53,10 @@ class TransitionLayerState: LayerState() {
         layerType = Layer.LayerType.Transition
     }
 
-    fun addSublayer(layer: a0_2) {
+    fun addSublayer(layer: TransitionNode) {
         // The lock on subLayerIds guards all the parallel lists, not only the id list.
         synchronized(subLayerIds) {
-            val state = layer.G().U4()
+            val state = layer.mainLayer.U4()
             // Rejects a state already present, so one sublayer cannot appear twice and break index
             // alignment.
             if (layerStates.contains(state)) throw IllegalStateException("state exists already")
@@ -117,8 +117,8 @@ class TransitionLayerState: LayerState() {
         id:Long,
         composition: LottieComposition,
         container: CompositionModel,
-        transitionLayer: z_2
-    ): a0_2? {
+        transitionLayer: TransitionLayer
+    ): TransitionNode? {
         // Throws rather than returning null when the composition builds no layer.
         val layer = createLayer(id, composition, container) ?: throw IllegalStateException("failed to create transition nodes for layerid:" + id)
         layer.y2()
@@ -126,13 +126,13 @@ class TransitionLayerState: LayerState() {
         val idx = subLayerIds.indexOf(id)
         val nodeState = transitionNodeState[idx]
 
-        return a0_2(transitionLayer, layer, nodeState)
+        return TransitionNode(transitionLayer, layer, nodeState)
     }
 
 
-    fun insertSublayer(idx: Int, layer: a0_2) {
+    fun insertSublayer(idx: Int, layer: TransitionNode) {
         synchronized(subLayerIds) {
-            val state = layer.G().U4()
+            val state = layer.mainLayer.U4()
             if (layerStates.contains(state)) throw IllegalStateException("state exists already")
             layerStates.add(idx, state)
             transitionNodeState.add(idx, layer.K())
@@ -184,7 +184,7 @@ class TransitionLayerState: LayerState() {
                     needDeleteList.add(layerId)
                 } else {
                     persist.onBeginLoadLayer(layerId)
-                    val state = persist.getJsonValue(layerId, d_2.b(type) as Class<*>) as LayerState?
+                    val state = persist.getJsonValue(layerId, LayerStateClasses.getStateClass(type) as Class<*>) as LayerState?
                     state?.loadChildJson(persist)
                     persist.onEndLoadLayer(layerId)
                     if (state == null) {
@@ -221,9 +221,9 @@ class TransitionLayerState: LayerState() {
 
 
 
-    fun removeSublayer(layer: a0_2) {
+    fun removeSublayer(layer: TransitionNode) {
         synchronized(subLayerIds) {
-            val state = layer.G().U4()
+            val state = layer.mainLayer.U4()
             if (!layerStates.contains(state)) throw IllegalStateException("state not exists")
             layerStates.remove(state)
             // Removes by equality, so this depends on the node state from K() matching the stored

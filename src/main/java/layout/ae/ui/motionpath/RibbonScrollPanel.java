@@ -488,8 +488,8 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final RibbonConfig config = RibbonStore.loadConfig(layer).copy();
         // A non-legacy layer with no ids and a clip present goes through applyMedia. That stores
         // the clip's resource as the first slot and records a full media undo step.
-        if (!legacy && config.resourceIds.length == 0 && layer.Ea() != null) {
-            applyMedia(Collections.singletonList(layer.Ea().getResource()), config);
+        if (!legacy && config.resourceIds.length == 0 && layer.getAudioResource() != null) {
+            applyMedia(Collections.singletonList(layer.getAudioResource().getResource()), config);
             return;
         }
 
@@ -541,12 +541,12 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         // layers without a clip, keep their state. Otherwise the choice is stored along with the
         // current clip as first media.
         if (config.resourceIds.length == 0) {
-            if (legacy || layer.Ea() == null) {
+            if (legacy || layer.getAudioResource() == null) {
                 refresh();
                 return;
             }
             config.clipToBounds = clipToBounds;
-            applyMedia(Collections.singletonList(layer.Ea().getResource()), config);
+            applyMedia(Collections.singletonList(layer.getAudioResource().getResource()), config);
             return;
         }
         updateData(edit -> edit.clipToBounds = clipToBounds);
@@ -557,10 +557,10 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
      * layers and layers without a clip are left unchanged.
      */
     public void fillDefaultMedia(final RibbonConfig config) {
-        if (legacy || config.resourceIds.length != 0 || layer.Ea() == null) {
+        if (legacy || config.resourceIds.length != 0 || layer.getAudioResource() == null) {
             return;
         }
-        config.resourceIds = new long[]{layer.Ea().getResource().getId()};
+        config.resourceIds = new long[]{layer.getAudioResource().getResource().getId()};
     }
 
     /**
@@ -690,7 +690,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
 
         final long requestId = ++lastRequestId;
         final String beforeJson = RibbonStore.readJson(layer);
-        final LayerClip beforeClip = layer.Ea();
+        final LayerClip beforeClip = layer.getAudioResource();
         ImagePicker.openPickerWithOptions(host.getCurrentIndex(), host.getActivity(), getContext().getString(R.string.ribbon_choose), selected -> {
             // The result is dropped if the panel is stale, a newer request was made, or nothing
             // was picked.
@@ -700,7 +700,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             // The result is also dropped if the config or clip changed while the picker was open,
             // so a pick never overwrites a newer edit.
             if (!Objects.equals(beforeJson, RibbonStore.readJson(layer))
-                    || beforeClip != layer.Ea()) {
+                    || beforeClip != layer.getAudioResource()) {
                 return;
             }
 
@@ -736,7 +736,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                 }
                 ThreadPools.runOnUiThread(() -> {
                     // All staleness checks are repeated, because the load may take a long time.
-                    if (isCurrent() && requestId == lastRequestId && layer.Ea() == beforeClip
+                    if (isCurrent() && requestId == lastRequestId && layer.getAudioResource() == beforeClip
                             && Objects.equals(beforeJson, RibbonStore.readJson(layer))) {
                         try {
                             final List<ResourceHolder> images = new ArrayList<>(layer.Fa());
@@ -786,7 +786,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             throw new IllegalArgumentException("Expected 1–12 media slots");
         }
 
-        final LayerClip beforeClip = layer.Ea();
+        final LayerClip beforeClip = layer.getAudioResource();
         final String beforeJson = RibbonStore.readJson(layer);
         final boolean beforeMute = layer.Oa();
         final boolean beforeAutoScroll = layer.w6();
@@ -816,7 +816,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             throw e;
         }
 
-        final LayerClip afterClip = layer.Ea();
+        final LayerClip afterClip = layer.getAudioResource();
         final String afterJson = RibbonStore.readJson(layer);
         // Undo entries can outlive the panel. A weak reference avoids keeping the view alive, and
         // refresh runs only if the panel still exists.

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 
 import app.glb.GlbMaterialEditorBackend
 import app.glb.GlbMaterialSlot
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import glb.SlotInfo
 
 import callbacks.EditorView
@@ -19,7 +19,7 @@ import com.elrirel.utils.undos.ViewBaseImpl
 import layout.ae.resourcemanage.ui.CropInfo
 
 class GlbEntityMaterialUI(
-    private val model: GlbModelLayer,
+    private val model: GlbModel,
     private val workspace: EditorView,
     private val entityIndex: Int,
     private val dependencies: Dependencies = Dependencies.real(model, workspace),
@@ -139,7 +139,7 @@ class GlbEntityMaterialUI(
              * The base dependencies are built against a backend with no slots. Only their shared
              * callbacks are taken from it, and slot loading goes straight to the model.
              */
-            fun real(model: GlbModelLayer, workspace: EditorView): Dependencies {
+            fun real(model: GlbModel, workspace: EditorView): Dependencies {
                 val base = ModelMaterialUI.Dependencies.create(
                     backend = GlbMaterialEditorBackend(model, emptyList()),
                     workspace = workspace,

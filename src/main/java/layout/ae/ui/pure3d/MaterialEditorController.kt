@@ -6,7 +6,7 @@ import com.elrirel.utils.undos.MyUndoManager
 import app.glb.EditableMaterialSlot
 import app.glb.GlbMaterialEditorBackend
 import app.glb.GlbMaterialSlot
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.glb.MaterialAssetIdentity
 import app.glb.MaterialOverrideSnapshot
 
@@ -14,7 +14,7 @@ import app.glb.MaterialOverrideSnapshot
  * A shared backend ignores slots, and a shared session does not receive the entries built here.
  */
 class MaterialEditorController(
-    val model: GlbModelLayer,
+    val model: GlbModel,
     val undoManager: MyUndoManager,
     val entityIndex: Int,
     slots: List<GlbMaterialSlot>,

@@ -14,7 +14,7 @@ import com.zhy.adapter.recyclerview.CommonAdapter
 import app.ui.binding.NodesUiBinding
 import app.select.SpacingDecoration
 import app.picker.DialogHelper
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.recycler2.CommonViewHolder
 import app.ui.ToastUtils
 import app.util2.AppUtils
@@ -22,7 +22,7 @@ import app.util2.ThreadPools
 
 class NodesUI(
     context: Context,
-    val model: GlbModelLayer,
+    val model: GlbModel,
     val workspace: EditorView
 ) : ViewBaseImpl(context) {
     lateinit var adapter: NodeAdapter
@@ -226,7 +226,7 @@ class NodesUI(
         private val curcolor: Int?,
         private val old: Int?,
         private val entityIdx: Int,
-        private val model: GlbModelLayer
+        private val model: GlbModel
     ) : UserAction() {
         /**
          * perform and undo both write the stored colors directly, so each call sets the same value

@@ -6,7 +6,7 @@ import app.animation.timeline.createLayer
 import app.config.MakerHub
 import app.dialog3.SearchLauncher
 import app.editor.PlayerCallback
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.goods.GoodsManageLocator
 import app.login.ActionDispatcher
 import app.modelpicker.ResourceUploadTask
@@ -137,7 +137,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
         model3dLayer.Q(commmonRes.getTitle(), modelName!!, "");
 
-        if (model3dLayer is GlbModelLayer) {
+        if (model3dLayer is GlbModel) {
             // Records whether the model loaded as GLB, so the uploaded resource carries its model
             // type.
             commmonRes.setOtherData("modeltype", "glb")

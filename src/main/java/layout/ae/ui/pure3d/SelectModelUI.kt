@@ -28,8 +28,8 @@ import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation
-import com.airbnb.lottie.model.layer.Pure3DModel
-import com.airbnb.lottie.model.layer.Pure3DModelBase
+import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.Keyframe
@@ -64,7 +64,7 @@ class SelectModelUI(
     context: Context,
     val layer: Pure3DLayer,
     val workspace: EditorView
-) : BaseAddDeleteUIFrame<Pure3DModelBase>(
+) : BaseAddDeleteUIFrame<o_2>(
     context, R.string.select3dmodel
 ) {
     var observerToken: Any? = null
@@ -139,7 +139,7 @@ class SelectModelUI(
         releaseGestureView()
     }
 
-    override fun getItemName(value: Pure3DModelBase?): String {
+    override fun getItemName(value: o_2?): String {
         return value!!.w()!!.name
     }
 
@@ -147,15 +147,15 @@ class SelectModelUI(
      * An empty path always counts as missing. Otherwise the path is missing only when it is
      * neither a readable file nor a local-file URI.
      */
-    override fun isMissingSource(value: Pure3DModelBase?): Boolean {
+    override fun isMissingSource(value: o_2?): Boolean {
         val path = value!!.s()
         return if (TextUtils.isEmpty(path)) true
         else !FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)
     }
 
     override fun bindPreview(
-        shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder<Pure3DModelBase>,
-        value: Pure3DModelBase?,
+        shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder<o_2>,
+        value: o_2?,
         position: Int
     ) {
         val path = value!!.s()
@@ -176,14 +176,14 @@ class SelectModelUI(
         MyImageView.loadImageUrl(imageView, path)
     }
 
-    override fun createMenuItems(item: Pure3DModelBase?): MutableList<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>> {
+    override fun createMenuItems(item: o_2?): MutableList<BaseAddDeleteUIFrame.MenuItem2<o_2>> {
         if (item == null) {
             AppLogger.error(AppConsts.selectModelName, "item is null")
             return mutableListOf()
         }
-        val result = mutableListOf<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>>()
+        val result = mutableListOf<BaseAddDeleteUIFrame.MenuItem2<o_2>>()
         // 1:克隆
-        var menu = BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>()
+        var menu = BaseAddDeleteUIFrame.MenuItem2<o_2>()
         menu.label = context.getString(R.string.clone)
         menu.action = ActionCallback { cloneModel(it!!) }
         result.add(menu)
@@ -204,12 +204,12 @@ class SelectModelUI(
             menu.action = ActionCallback { openTextureSelector(it!!) }
             result.add(menu)
 
-            if (item is Pure3DModel && AppContext3.instance
+            if (item is n_2 && AppContext3.instance
                     .isSupportedType(item.w()!!.modelType)
             ) {
                 menu = BaseAddDeleteUIFrame.MenuItem2()
                 menu.label = context.getString(R.string.glb_material_entry)
-                menu.action = ActionCallback { openModelMaterial(it as Pure3DModel) }
+                menu.action = ActionCallback { openModelMaterial(it as n_2) }
                 result.add(menu)
             }
 
@@ -264,7 +264,7 @@ class SelectModelUI(
     }
 
     override fun onAddClick() {
-        val selectedModel = Ref.ObjectRef<Pure3DModelBase>()
+        val selectedModel = Ref.ObjectRef<o_2>()
         val backSelected = Ref.BooleanRef()
         // The callbacks below compare against this captured value. Any later onAddClick or
         // onDestroy makes them no-ops.
@@ -295,7 +295,7 @@ class SelectModelUI(
     /**
      * 删除模型
      */
-    override fun onDelete(item: Pure3DModelBase?): Boolean {
+    override fun onDelete(item: o_2?): Boolean {
         if (item == null) {
             AppLogger.error(AppConsts.selectModelName, "model is null on delete")
             return true
@@ -308,7 +308,7 @@ class SelectModelUI(
      * The previously selected model gets its gesture rotation cleared and K(false) before the
      * selection moves. The new selection starts from zero offsets with K(true).
      */
-    override fun selectItem(shape: Pure3DModelBase?) {
+    override fun selectItem(shape: o_2?) {
         val current = selectedItem
         if (current != null && current != shape) {
             resetModelTransform(current)
@@ -387,13 +387,13 @@ class SelectModelUI(
         }
     }
 
-    fun resetModelTransform(model: Pure3DModelBase) {
+    fun resetModelTransform(model: o_2) {
         model.M(0f)
         model.N(0f)
         model.K(false)
     }
 
-    fun createModelFor(resource: AECommonResource): Pure3DModelBase {
+    fun createModelFor(resource: AECommonResource): o_2 {
         // A new selection cancels any previous pending GLB and closes its variant dialog. Its
         // queued insert then sees pendingModel changed and returns.
         pendingModel = null
@@ -402,7 +402,7 @@ class SelectModelUI(
         dialog = null
         val dataUri = resource.dataUri
         val ext = FileUtils.getFileExt(dataUri)
-        lateinit var model: Pure3DModelBase
+        lateinit var model: o_2
         val loadingDialog = LoadingDialog.create(context)
 
         // The built-in cylinder has no file to copy. It is set up with empty model and preview
@@ -420,11 +420,11 @@ class SelectModelUI(
             }
         } else {
             // A file with extension "glb", or a resource tagged modeltype=glb, becomes a GlbModel.
-            // Every other resource becomes a Pure3DModel.
+            // Every other resource becomes a n_2.
             model = when {
                 ext == "glb" -> GlbModel(layer)
                 resource.getOtherData("modeltype") == "glb" -> GlbModel(layer)
-                else -> Pure3DModel(layer)
+                else -> n_2(layer)
             }
             pendingModel = (model as? GlbModel)
 
@@ -540,7 +540,7 @@ class SelectModelUI(
     }
 
     private fun insertOrChooseModel(
-        model: Pure3DModelBase,
+        model: o_2,
         variantLabels: List<String>,
         modelUri: String,
         previewUri: String,
@@ -582,7 +582,7 @@ class SelectModelUI(
     }
 
     private fun insertModel(
-        model: Pure3DModelBase,
+        model: o_2,
         modelUri: String,
         previewUri: String,
         resource: AECommonResource,
@@ -611,7 +611,7 @@ class SelectModelUI(
         }
     }
 
-    fun applyModelAsync(model: Pure3DModelBase) {
+    fun applyModelAsync(model: o_2) {
         modelProcessPool.submit {
             ThreadPools.postOnMain {
                 layer.ja(model)
@@ -619,7 +619,7 @@ class SelectModelUI(
         }
     }
 
-    fun deleteModel(item: Pure3DModelBase) {
+    fun deleteModel(item: o_2) {
         // The action captures the model's index in its constructor. It must be built before ja
         // removes the model, or undo would lose the position.
         val removeAction = RemoveModelAction(layer, item)
@@ -629,7 +629,7 @@ class SelectModelUI(
         layer.ea().v(true)
     }
 
-    fun cloneModel(item: Pure3DModelBase) {
+    fun cloneModel(item: o_2) {
         val clonedModel = item.e(layer)
         val addAction = AddModelAction(layer, clonedModel)
         layer.aa(clonedModel)
@@ -638,7 +638,7 @@ class SelectModelUI(
     }
 
     class RemoveModelAction(
-        private val layer: Pure3DLayer, private val model: Pure3DModelBase
+        private val layer: Pure3DLayer, private val model: o_2
     ) : UserAction() {
         /**
          * The index is read once, at construction, and undo reinserts the model at that position.
@@ -654,7 +654,7 @@ class SelectModelUI(
     }
 
     class AddModelAction(
-        private val layer: Pure3DLayer, private val model: Pure3DModelBase
+        private val layer: Pure3DLayer, private val model: o_2
     ) : UserAction() {
         override fun perform() {
             layer.aa(model)
@@ -669,7 +669,7 @@ class SelectModelUI(
         private val cur: Point3D,
         private val old: Point3D,
         private val time: Double,
-        private val item: Pure3DModelBase
+        private val item: o_2
     ) : UserAction() {
         override fun perform() {
             item.a(cur, time)
@@ -684,7 +684,7 @@ class SelectModelUI(
         private val cur: Point3D,
         private val old: Point3D,
         private val time: Double,
-        private val item: Pure3DModelBase
+        private val item: o_2
     ) : UserAction() {
         override fun perform() {
             item.b(cur, time)
@@ -699,7 +699,7 @@ class SelectModelUI(
         private val cur: Point3D,
         private val old: Point3D,
         private val time: Double,
-        private val item: Pure3DModelBase
+        private val item: o_2
     ) : UserAction() {
         override fun perform() {
             item.c(cur, time)
@@ -741,7 +741,7 @@ class SelectModelUI(
         }
     }
 
-    fun varyModelTransform(item: Pure3DModelBase) {
+    fun varyModelTransform(item: o_2) {
         val translateEditor = Transform3DEditor(workspace, layer, item.y()!!)
         val endPoint = item.p()
         val originPoint = item.o()
@@ -785,7 +785,7 @@ class SelectModelUI(
         workspace.bindLayerView(translateEditor, item.n())
     }
 
-    fun openFineTuning(item: Pure3DModelBase) {
+    fun openFineTuning(item: o_2) {
         val composition = workspace.composition
         val size = composition.getSize()
         val fineTuningUI: FineTuningLayout = FineTuningLayout(context, size, true)
@@ -877,7 +877,7 @@ class SelectModelUI(
     }
 
     private fun removeTransformListeners(
-        model: Pure3DModelBase,
+        model: o_2,
         translateListener: AnimatableValue.AnimatableListener<Point3D>?,
         scaleListener: AnimatableValue.AnimatableListener<Point3D>?,
         rotationListener: AnimatableValue.AnimatableListener<Point3D>?
@@ -890,18 +890,18 @@ class SelectModelUI(
         workspace.rootViewStack.pop()
     }
 
-    fun setScaleValues(ui: FineTuningLayout, item: Pure3DModelBase) {
+    fun setScaleValues(ui: FineTuningLayout, item: o_2) {
         val scale = item.x()!!.c.value
         // Scale is stored as a factor and shown as a percent. For example, 1.5 is shown as 150.
         ui.setScaleValue(scale.x * 100, scale.y * 100, scale.z * 100)
     }
 
-    fun setRotationValues(ui: FineTuningLayout, item: Pure3DModelBase) {
+    fun setRotationValues(ui: FineTuningLayout, item: o_2) {
         val rotation = item.x()!!.d.value
         ui.setRotateValue(rotation.x, rotation.y, rotation.z)
     }
 
-    fun setTranslateValues(ui: FineTuningLayout, item: Pure3DModelBase) {
+    fun setTranslateValues(ui: FineTuningLayout, item: o_2) {
         val layerSpace = layer.I3()
         val value = item.x()!!.b.value
         // The stored position is converted with layer.I3().realize before it is displayed.
@@ -909,14 +909,14 @@ class SelectModelUI(
         ui.setTranslateValue(rv.x, rv.y, rv.z)
     }
 
-    private fun subdivideModel(item: Pure3DModelBase) {
-        if (item is Pure3DModel) {
+    private fun subdivideModel(item: o_2) {
+        if (item is n_2) {
             val subdivideUI = SudivideUI(context, item, workspace)
             workspace.rootViewStack.push(subdivideUI)
         }
     }
 
-    fun openModelMaterial(item: Pure3DModel) {
+    fun openModelMaterial(item: n_2) {
         val helper = item.b0()
         val workspace = workspace
         val modelMaterialUI = ModelMaterialUI(
@@ -931,20 +931,20 @@ class SelectModelUI(
         workspace.rootViewStack.push(modelMaterialUI)
     }
 
-    private fun isModelEnabled(model: Pure3DModel) = model.k()
+    private fun isModelEnabled(model: n_2) = model.k()
 
 
-    private fun setModelEnabled(model: Pure3DModel, enabled: Boolean) {
+    private fun setModelEnabled(model: n_2, enabled: Boolean) {
         model.K(enabled)
     }
 
-    private fun moveModel(model: Pure3DModel, dx: Float, dy: Float) {
+    private fun moveModel(model: n_2, dx: Float, dy: Float) {
         model.M(model.t() + dx)
         model.N(model.u() + dy)
         layer.f3(true, 32)
     }
 
-    private fun getGlobalLightFlag(item: Pure3DModelBase): Boolean {
+    private fun getGlobalLightFlag(item: o_2): Boolean {
         return item.R()
     }
 
@@ -954,15 +954,15 @@ class SelectModelUI(
         workspace.redoManager.add(ToggleGlobalLightAction(oldValue, model, WeakReference(this)))
     }
 
-    private fun applySmooth(model: Pure3DModelBase) {
+    private fun applySmooth(model: o_2) {
         val toggleSmoothAction = ToggleSmoothAction((model as CylinderModel))
         toggleSmoothAction.perform()
         workspace.redoManager.add(toggleSmoothAction)
     }
 
-    private fun isSmooth(model: Pure3DModelBase) = (model as CylinderModel).G0()
+    private fun isSmooth(model: o_2) = (model as CylinderModel).G0()
 
-    private fun showCylinderProperties(model: Pure3DModelBase) {
+    private fun showCylinderProperties(model: o_2) {
         openCylinderEditor((model as CylinderModel))
     }
 
@@ -971,8 +971,8 @@ class SelectModelUI(
         workspace.bindLayerView(transformEditor, layer)
     }
 
-    fun openTextureSelector(item: Pure3DModelBase) {
-        if (item is Pure3DModel) {
+    fun openTextureSelector(item: o_2) {
+        if (item is n_2) {
             if (item.k0()) {
                 val partTextureUI = PartTextureUI(
                     context,
@@ -1000,7 +1000,7 @@ class SelectModelUI(
     private fun drawModelName(
         width: Int,
         height: Int,
-        model: Pure3DModelBase,
+        model: o_2,
         cancelToken: CancelToken
     ): Bitmap? {
         // Cancellation is checked before and after drawing, so a recycled view never receives a
@@ -1042,7 +1042,7 @@ class SelectModelUI(
     private fun onModelResourceSelected(
         backSelected: Ref.BooleanRef,
         pendingChangeCounter: Long,
-        selectedModel: Ref.ObjectRef<Pure3DModelBase>,
+        selectedModel: Ref.ObjectRef<o_2>,
         it: AECommonResource?
     ) {
         // Once the picker has closed, late selections are ignored.
@@ -1060,7 +1060,7 @@ class SelectModelUI(
     private fun onResourcePickerClosed(
         backSelected: Ref.BooleanRef,
         pendingChangeCounter: Long,
-        selectedModel: Ref.ObjectRef<Pure3DModelBase>
+        selectedModel: Ref.ObjectRef<o_2>
     ) {
         // This is set before the counter check, so late selections are blocked even when the
         // session is stale.
@@ -1078,7 +1078,7 @@ class SelectModelUI(
     }
 
     private class TransformListener(
-        val model: Pure3DModelBase,
+        val model: o_2,
         val selectModelUI: SelectModelUI
     ) : FineTuningLayout.ValueChangeListener {
         private var startValue: Point3D = Point3D()

@@ -22,7 +22,7 @@ public class CutItemPlayTask implements Runnable {
     @Override
     public void run() {
         // Capture the current clip before replacing it; undo needs it.
-        LayerClip audioResource = previewTask.action.imageLayer.Ea();
+        LayerClip audioResource = previewTask.action.imageLayer.getAudioResource();
         // The new clip starts at zero and lasts end minus start, e.g. a cut from 2.5 to 7.5 gives
         // a 5.0 long clip.
         LayerClip newClip = new LayerClip(resourceHolder, previewTask.action.imageLayer, 0.0, previewTask.cutItem.end - previewTask.cutItem.start);

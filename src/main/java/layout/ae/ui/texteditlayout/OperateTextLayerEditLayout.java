@@ -598,7 +598,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         if (layer.Pa()) {
             editorHost.loadMusic(new CutItemAction(this, layer), null);
         } else {
-            ResourceHolder holder = layer.Ea().getResource();
+            ResourceHolder holder = layer.getAudioResource().getResource();
             holder.getResource().load();
             ResourceManageHelper.replaceLayerWithMedia(editorHost, workspaceId, holder, new ResultCallback<ResourceHolder, Boolean>() {
                 @Override
@@ -607,7 +607,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // layer's current v5() duration.
                     double duration = Math.min(result1.getResource().getLength(), layer.v5());
                     // The previous clip is kept so undo can restore it.
-                    LayerClip layerTime0 = layer.Ea();
+                    LayerClip layerTime0 = layer.getAudioResource();
                     layer.Ta(result1, 0L, duration, !notKeepDim);
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override

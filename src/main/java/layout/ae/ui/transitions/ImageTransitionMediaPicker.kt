@@ -19,7 +19,7 @@ import ae.melvinor.ResourceManager
 import callbacks.EditorView
 
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.ImageMode
+import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
@@ -167,7 +167,7 @@ internal class ImageTransitionMediaPicker(
 			return
 		}
 		var attachmentStarted = false
-		var layer: ImageMode? = null
+		var layer: i_2? = null
 		try {
 			check(!resource.isReadOnly) { "Only image/video media can be connected" }
 
@@ -260,7 +260,7 @@ internal class ImageTransitionMediaPicker(
 				container.Ac().any { it === source } &&
 				ImageLayerTransitions.requirementOf(source) == 0
 
-	private fun cleanUpLayers(resource: ResourceHolder, created: ImageMode?) {
+	private fun cleanUpLayers(resource: ResourceHolder, created: i_2?) {
 		// A created layer is only detached from the resource if it never reached the container.
 		created?.takeIf { layer ->
 			container.Ac().none { it === layer }
@@ -303,7 +303,7 @@ internal class ImageTransitionMediaPicker(
 			comp: CompositionModel,
 			resource: ResourceHolder,
 			video: Boolean
-		): ImageMode {
+		): i_2 {
 			val composition = comp.H3()
 			val width = resource.resource.width().toFloat()
 			val height = resource.resource.height().toFloat()
@@ -322,7 +322,7 @@ internal class ImageTransitionMediaPicker(
 			val scaledHeight = height * scale
 			val left = (composition.J0() - scaledWidth) / 2f
 			val top = (composition.f0() - scaledHeight) / 2f
-			return ImageMode(
+			return i_2(
 				composition,
 				comp,
 				resource,
@@ -352,6 +352,6 @@ internal class ImageTransitionMediaPicker(
 			CompositionModel,
 			ResourceHolder,
 			Boolean
-		) -> ImageMode = ::createDetachedLayer
+		) -> i_2 = ::createDetachedLayer
 	)
 }

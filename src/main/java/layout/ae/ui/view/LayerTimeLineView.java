@@ -28,7 +28,7 @@ import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.Pure3DLayer;
 import com.airbnb.lottie.model.layer.Scene3DLayer;
 import com.airbnb.lottie.model.layer.t_2;
-import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.elrirel.R;
 
 import callbacks.EditorView;
@@ -118,7 +118,7 @@ public class LayerTimeLineView extends View {
             drawer = new ImageLayerDrawer(layer, context, cacheProvider);
         } else if (layer instanceof CompositionModel) {
             drawer = new PrecompLayerDrawer(layer, context);
-        } else if (layer instanceof z_2) {
+        } else if (layer instanceof TransitionLayer) {
             drawer = new TransitionLayerView(layer, context, cacheProvider);
         } else if (layer instanceof Pure3DLayer) {
             drawer = new TextLayerDrawer(layer, context);
@@ -273,7 +273,7 @@ public class LayerTimeLineView extends View {
             } else {
                 if (layer instanceof CompositionModel) {
                     LayerTimeLineView.fillPaint.setColor(precompColor);
-                } else if (layer instanceof z_2) {
+                } else if (layer instanceof TransitionLayer) {
                     LayerTimeLineView.fillPaint.setColor(textLayerColor);
                 } else if (layer instanceof Pure3DLayer) {
                     LayerTimeLineView.fillPaint.setColor(shapeLayerColor);
@@ -1026,12 +1026,12 @@ public class LayerTimeLineView extends View {
             ThreadPools.submitNonNetwork(new Runnable() {
                 @Override
                 public void run() {
-                    LayerClip media = audioImageLayer.Ea();
+                    LayerClip media = audioImageLayer.getAudioResource();
                     // The thumbnail is requested at trackHeight by trackHeight. trackHeight is
                     // static and stays 0 until the first view has been constructed.
-                    Bitmap bmp = media.bitmapAtTime(audioImageLayer.Ea().beginTime, trackHeight, trackHeight);
+                    Bitmap bmp = media.bitmapAtTime(audioImageLayer.getAudioResource().beginTime, trackHeight, trackHeight);
                     cachedBitmap = bmp;
-                    cachedVersion = audioImageLayer.Ea().getSource().getVersion();
+                    cachedVersion = audioImageLayer.getAudioResource().getSource().getVersion();
                     ThreadPools.postOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -1105,18 +1105,18 @@ public class LayerTimeLineView extends View {
             i_2 audioImageLayer = (i_2) layer;
             // Skips the reload when there is no clip or source, or when the cached bitmap was
             // produced from the current source version.
-            if (audioImageLayer.Ea() == null || audioImageLayer.Ea().getSource() == null
-                    || (cachedVersion == audioImageLayer.Ea().getSource().getVersion())) {
+            if (audioImageLayer.getAudioResource() == null || audioImageLayer.getAudioResource().getSource() == null
+                    || (cachedVersion == audioImageLayer.getAudioResource().getSource().getVersion())) {
                 return;
             }
             // The version is recorded before the async reload starts. A second update() with the
             // same version does not queue another decode even if the first has not finished.
-            cachedVersion = audioImageLayer.Ea().getSource().getVersion();
+            cachedVersion = audioImageLayer.getAudioResource().getSource().getVersion();
             ThreadPools.submitNonNetwork(new Runnable() {
                 @Override
                 public void run() {
-                    LayerClip media = audioImageLayer.Ea();
-                    Bitmap bmp = media.bitmapAtTime(audioImageLayer.Ea().beginTime, trackHeight, trackHeight);
+                    LayerClip media = audioImageLayer.getAudioResource();
+                    Bitmap bmp = media.bitmapAtTime(audioImageLayer.getAudioResource().beginTime, trackHeight, trackHeight);
                     cachedBitmap = bmp;
                     ThreadPools.postOnMain(new Runnable() {
                         @Override

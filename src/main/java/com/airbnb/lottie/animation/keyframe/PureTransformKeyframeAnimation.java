@@ -223,10 +223,10 @@ public class PureTransformKeyframeAnimation {
     }
 
     float angle = 0f;
-    // The extra angle comes from q_2.s() only when U6() holds. A NaN direction leaves the angle at
+    // The extra angle comes from Point3DKeyframeAnimation.getCurrentAngle() only when U6() holds. A NaN direction leaves the angle at
     // 0.
-    if (layerModel.U6() && position instanceof q_2) {
-      float direction = ((q_2) position).s();
+    if (layerModel.U6() && position instanceof Point3DKeyframeAnimation) {
+      float direction = ((Point3DKeyframeAnimation) position).getCurrentAngle();
       if (!Float.isNaN(direction)) {
         angle = direction;
       }

@@ -43,7 +43,7 @@ public class ShaderKeyframeAnimation
    * gives 0, which avoids a division by zero. For example, start 0.2, end 0.6 and progress 0.4
    * give 0.5.
    */
-  @Override public float c(Keyframe<ShaderCreator> keyframe, float keyframeProgress) {
+  @Override public float getLinearProgress(Keyframe<ShaderCreator> keyframe, float keyframeProgress) {
     float startProgress = keyframe.getStartProgress();
     float delta = keyframeProgress - startProgress;
     if (delta <= 0.00001) return 0;

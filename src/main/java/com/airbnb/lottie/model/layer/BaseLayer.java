@@ -303,15 +303,15 @@ public abstract class BaseLayer{
     // subclass. Unknown types are logged and give null, so callers must handle null.
     switch (layer.V4()) {
       case Shape:
-        return new RenderLayer2((ShapeLayerModel) layer);
+        return new RenderLayer2((ShapeLayer) layer);
       case Adjust:
         return new RenderLayer(layer);
       case Solid:
-        return new SolidLayerRenderer((SolidLayerModel) layer);
+        return new u_2((t_2) layer);
       case Image:
-        return new ImageLayerRenderer(layer);
+        return new j_2(layer);
       case Text:
-        return new MediaLayer((TextLayerModel) layer);
+        return new y_2((x_2) layer);
       case PreComp:
         return new CompositionLayer((CompositionModel) layer, composition);
       case Transition:

@@ -86,7 +86,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
     }
 
     fun addLayer(layer: Layer, idx: Int) {
-        val state = layer.layerState
+        val state = layer.U4()
         addLayer(state, idx)
     }
 

@@ -1566,9 +1566,9 @@ class CompositionModel(
         this.compositionModeState.fEndTime = 4000.0
         this.compositionModeState.layerName = this.generateLayerName()
         this.layer3dScene = Scene3DLayer(composition, this)
-        val sceneState = this.layer3dScene.la()
+        val sceneState = this.layer3dScene.getSceneState()
         val parentScene: Scene3DLayer? = containerModel?.Ic()
-        val parentState = parentScene?.la()
+        val parentState = parentScene?.getSceneState()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.x0().newResId()
         this.f9(true)

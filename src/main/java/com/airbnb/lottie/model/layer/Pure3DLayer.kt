@@ -3,7 +3,7 @@ package com.airbnb.lottie.model.layer
 import android.text.TextUtils
 import app.config.MakerHub
 import app.glb.CylinderModel
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.util2.FilamentEntityNode
 import app.util2.ListUtils
 import ae.melvinor.ResourceHolder
@@ -257,7 +257,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
                 model1.B(modelState)
             }
             else if (modelState.isGlb) {
-                val model1 = GlbModelLayer(this)
+                val model1 = GlbModel(this)
                 model = model1
                 model1.B(modelState)
             }

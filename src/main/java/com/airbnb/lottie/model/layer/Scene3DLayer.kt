@@ -30,7 +30,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     private val lights = ArrayList<BaseLight>(5)
     private val sceneState = scene3DLayerState
     private val cameras = ArrayList<Camera2>(5)
-    private val iblResourceHolder = g<AECommonResource>(
+    val iblResourceHolder = g<AECommonResource>(
             { aeCommonResource ->
                 val state = sceneState
                 // Compare by resId so that setting the same resource again, or null over null,
@@ -277,9 +277,6 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         return FileUtils.joinFilePath(Assertions.getResourceDir(), sceneState.iblRes!!.resId + "." + FileUtils.getFileExt(sceneState.iblRes!!.getDataUri()))
     }
 
-    fun getIblResourceHolder(): g<AECommonResource> {
-        return iblResourceHolder
-    }
 
     override fun k1(fileToAdd: MutableList<String>) {
         super.k1(fileToAdd)
@@ -365,10 +362,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         iblController?.setProgress(progress)
     }
 
-    private val iblController = DrateTecController(WeakReference(this))
-    fun getIblController(): DrateTecController {
-        return iblController
-    }
+    val iblController = DrateTecController(WeakReference(this))
 
     companion object {
         @JvmStatic

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.RectF
 
-import app.animation.timeline.getTimeoutMs
+import app.animation.timeline.timeoutMs
 import app.util2.ActionDispatcher
 import app.util2.AppLogger
 import app.util2.BitmapGrid
@@ -22,7 +22,7 @@ class TransitionLayer : k_2 {
     var layerTime: Double = 0.0
         private set
     private val sublayerListeners: ActionDispatcher<SublayerListener> = ActionDispatcher()
-    private val nodeListeners: ActionDispatcher<NodeListener> = ActionDispatcher()
+    val nodeListeners: ActionDispatcher<NodeListener> = ActionDispatcher()
 
     constructor(
         composition: LottieComposition,
@@ -57,12 +57,12 @@ class TransitionLayer : k_2 {
      */
     fun swapWithNextSublayer(sublayer: Layer): Boolean {
         ThreadPools.assertOnMainThread()
-        val idx = ListUtils.findIndex(nodes) { node -> node.layer == sublayer }
+        val idx = ListUtils.findIndex(nodes) { node -> node.mainLayer == sublayer }
         if (idx < 0) {
             return false
         }
         val node = nodes.get(idx)
-        if (node.pairedLayer == null) {
+        if (node.nextLayer == null) {
             return false
         }
 
@@ -87,7 +87,7 @@ class TransitionLayer : k_2 {
         for (i in 0 until size) {
             val node = nodes.get(i)
             node.name = "node_$i"
-            node.nextLayer = if ((i + 1) < size) nodes.get(i + 1).layer else null
+            node.nextLayer = if ((i + 1) < size) nodes.get(i + 1).mainLayer else null
         }
     }
 
@@ -116,8 +116,8 @@ class TransitionLayer : k_2 {
         var prev: TransitionNode? = null
         val layers = ArrayList<Layer>(nodes.size)
         for (node in nodes) {
-            node.prevNode = prev
-            layers.add(node.layer)
+            node.linkPrevious(prev)
+            layers.add(node.mainLayer)
             prev = node
         }
         t3()
@@ -150,13 +150,13 @@ class TransitionLayer : k_2 {
         R8(RectF(x7, y7, x7 + sz.width, y7 + sz.height), false)
 
         for (node in nodes) {
-            val ll = node.layer
+            val ll = node.mainLayer
             val sz2 = ll.E4()
             val rc = centerRectIn(sz2.width, sz2.height)
-            node.layer.R8(rc, false)
-            node.layer.invalidateTransform(true)
+            node.mainLayer.R8(rc, false)
+            node.mainLayer.m3(true)
         }
-        super.resizeSublayers(newrc, oldrc)
+        super.H7(oldrc, newrc)
     }
 
     /**
@@ -168,7 +168,7 @@ class TransitionLayer : k_2 {
         val nodeList = ArrayList<TransitionNode>()
 
         val node = nodes.firstOrNull { node ->
-            (node.layer == layer)
+            (node.mainLayer == layer)
         }
         if (node != null) {
             nodeList.add(node)
@@ -180,7 +180,7 @@ class TransitionLayer : k_2 {
             val layerList = ArrayList<Layer>()
             for (node2 in nodeList) {
                 state.removeSublayer(node2)
-                layerList.add(node2.layer)
+                layerList.add(node2.mainLayer)
             }
 
             relinkNodes()
@@ -203,12 +203,12 @@ class TransitionLayer : k_2 {
     fun createThumbnail(width: Int): Bitmap? {
         val bitmaps = ArrayList<Bitmap>(4)
         for (node in nodes) {
-            val l = node.layer
-            if (l !is ImageMode) {
+            val l = node.mainLayer
+            if (l !is i_2) {
                 continue
             }
             val al = l
-            val bmp = al.audioResource?: continue
+            val bmp = al.getCurrentBitmap() ?: continue
             bitmaps.add(bmp)
             if (bitmaps.size >= 4) {
                 break
@@ -264,8 +264,8 @@ class TransitionLayer : k_2 {
      */
     fun undoSplit(restoreInfo: SplitResult) {
         ThreadPools.assertOnMainThread()
-        restoreInfo.node.layer.moveEndTime(restoreInfo.oldTime)
-        this.removeSublayer(restoreInfo.addedNode.layer)
+        restoreInfo.node.mainLayer.moveEndTime(restoreInfo.oldTime)
+        this.removeSublayer(restoreInfo.addedNode.mainLayer)
     }
 
     class SplitResult(val node: TransitionNode, val addedNode: TransitionNode, val oldTime: Double) {
@@ -283,10 +283,10 @@ class TransitionLayer : k_2 {
         val progress = s5(time)
         setLayerTime(time - this.F5())
         for(node in nodes) {
-            node.layer.n4().setProgress(progress)
+            node.mainLayer.n4().setProgress(progress)
         }
         for (node in nodes) {
-            node.updateTime(layerTime)
+            node.onTimeChanged(layerTime)
         }
     }
 
@@ -301,25 +301,24 @@ class TransitionLayer : k_2 {
         }
         // A cut at or before the layer start, or at or past the node's out frame, would leave one
         // half empty, so it is refused.
-        if (offset <= 0 || offset >= node.layer.getOutFrame()) {
+        if (offset <= 0 || offset >= node.mainLayer.u5()) {
             AppLogger.error("Layer", "split time >= endtime of layer")
             return null
         }
 
-        val clippedLayer = node.layer.clone()
-        val oldTime = node.layer.getOutFrame()
+        val clippedLayer = node.mainLayer.clone()
+        val oldTime = node.mainLayer.u5()
         // Trimming the original and shifting the clone's start both use the same local time, so
         // the two halves meet with no gap or overlap.
-        node.layer.moveEndTime(curtime)
-        clippedLayer.moveStartTime(curtime)
+        node.mainLayer.w7(curtime)
+        clippedLayer.x7(curtime)
 
         val cloneNode = TransitionNode(this, clippedLayer)
-        cloneNode.setParentLayer(null)
         // The clone copies the node's timing; a missing or non-positive value falls back to the
         // default timeout so the new node always gets a positive duration.
-        cloneNode.timing.time = node.timing.time
-        if (cloneNode.timing.time!! <= 0) {
-            cloneNode.timing.time = getTimeoutMs().toDouble()
+        cloneNode.timeContext.A(node.timeContext.w())
+        if (cloneNode.timeContext.w() <= 0) {
+            cloneNode.timeContext.A(timeoutMs.toDouble())
         }
 
         // Inserting right after the original keeps playback order; insertNodes also relinks the
@@ -336,14 +335,14 @@ class TransitionLayer : k_2 {
     private fun swapNodeLayers(idx: Int, node: TransitionNode): List<Layer> {
         ThreadPools.assertOnMainThread()
         val state = this.c as TransitionLayerState
-        val fromLayer = node.layer
-        val toLayer = node.pairedLayer!!
+        val fromLayer = node.mainLayer
+        val toLayer = node.nextLayer!!
         state.swapLayers(fromLayer, toLayer)
         val swappedLayers = arrayListOf(fromLayer, toLayer)
-        node.prevLayer = toLayer
+        node.mainLayer = toLayer
         node.nextLayer = fromLayer
         if (idx + 1 < nodes.size) {
-            nodes[idx + 1].prevLayer = fromLayer
+            nodes[idx + 1].mainLayer = fromLayer
         }
         if (idx - 1 >= 0) {
             nodes[idx - 1].nextLayer = toLayer
@@ -364,7 +363,7 @@ class TransitionLayer : k_2 {
         val trnodes = ArrayList<TransitionNode>(layers.size)
         for(layer in layers) {
             val node = TransitionNode(this, layer)
-            node.timing.time = getTimeoutMs().toDouble()
+            node.timeContext.A(timeoutMs.toDouble())
             trnodes.add(node)
         }
         return trnodes
@@ -393,11 +392,11 @@ class TransitionLayer : k_2 {
         if (nodes.size < 1) {
             return null
         }
-        if (curtime < nodes.first().startTime) {
+        if (curtime < nodes.first().mainLayer.F5()) {
             return nodes.first()
         }
 
-        val node = nodes.firstOrNull { node -> node.containsTime(curtime) }
+        val node = nodes.firstOrNull { node -> node.isActive(curtime) }
         return node ?: nodes.last()
     }
 
@@ -431,9 +430,6 @@ class TransitionLayer : k_2 {
         return sublayerListeners;
     }
 
-    fun getNodeListeners(): ActionDispatcher<NodeListener> {
-        return nodeListeners;
-    }
 
     interface SublayerListener {
         fun onNodesAdded(layers: List<Layer>)
@@ -466,8 +462,8 @@ class TransitionLayer : k_2 {
         var first = true
         for (node in nodes) {
             if (first) {
-                val layer = node.layer
-                if (layer is ImageMode) {
+                val layer = node.mainLayer
+                if (layer is i_2) {
                     return layer.hasPlayableAudio()
                 }
                 return false
@@ -490,9 +486,9 @@ class TransitionLayer : k_2 {
      */
     override fun u5(): Double {
         if (nodes.size > 0) {
-            return nodes.last().endTime
+            return nodes.last().mainLayer.q4()
         }
-        return F5() + getTimeoutMs().toDouble()
+        return F5() + timeoutMs.toDouble()
     }
 
     /**
@@ -506,7 +502,7 @@ class TransitionLayer : k_2 {
             if (nodes.contains(node)) {
                 throw IllegalStateException("dup add layer")
             }
-            node.layer.setParent(this)
+            node.mainLayer.ownerLayer = this
         }
         val state = this.c as TransitionLayerState
         // State positions follow the list, so a batch inserted at idx lands at idx, idx+1, and so
@@ -531,7 +527,7 @@ class TransitionLayer : k_2 {
         f3(true, 8)
         val layerlist = ArrayList<Layer>(layers.size)
         for (node in layers) {
-            layerlist.add(node.layer)
+            layerlist.add(node.mainLayer)
         }
 
         this.containerParent.sd()
@@ -550,7 +546,7 @@ class TransitionLayer : k_2 {
 
         val nodeList = ArrayList<TransitionNode>(this.nodes.size)
         for (node in nodes) {
-            nodeList.add(node.cloneInto(layer))
+            nodeList.add(node.copyFor(layer))
         }
         layer.appendNodes(nodeList)
     }
@@ -561,7 +557,7 @@ class TransitionLayer : k_2 {
      */
     fun swapWithPreviousSublayer(sublayer: Layer): Boolean {
         ThreadPools.assertOnMainThread()
-        val idx = ListUtils.findIndex(this.nodes) { node -> node.layer == sublayer }
+        val idx = ListUtils.findIndex(this.nodes) { node -> node.mainLayer == sublayer }
         if (idx < 0 || this.nodes.size <= 1 || idx == 0) {
             return false
         }

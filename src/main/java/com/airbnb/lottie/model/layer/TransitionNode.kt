@@ -10,7 +10,7 @@ import com.elrirel.utils.FileUtils
 import interpolation.Interpolators
 import app.animation.timeline.BaseEffect
 import layout.ae.goods.transition.AETransitionItem
-import transition.TransitionEffect
+import app.transition.TransitionLayer as TransitionEffect
 import kotlin.math.min
 
 class TransitionNode {
@@ -20,7 +20,8 @@ class TransitionNode {
 
     val state: TransitionNodeState
 
-    private var interpolator: InterpolatorItem = Interpolators.LINEAR_INTERPOLATOR
+    var interpolator: InterpolatorItem = Interpolators.LINEAR_INTERPOLATOR
+        private set
 
     var nextLayer: Layer?
 
@@ -51,8 +52,7 @@ class TransitionNode {
 
         // The main layer is reparented under the transition layer, so its times are relative to
         // that layer.
-        mainLayer.isSubLayer = true
-        mainLayer.setParentLayer(layer)
+        mainLayer.ownerLayer = layer
 
         state.migrateIfNeed()
 
@@ -73,7 +73,7 @@ class TransitionNode {
             for (uniform in transitionItem.uniforms) {
                 state.uniforms[uniform.name] = uniform.toVariable()
             }
-            layer.layerState.setModified(true)
+            layer.U4().setModified(true)
         }
     }
 
@@ -106,17 +106,17 @@ class TransitionNode {
     }
 
     private fun mainEnd(): Double {
-        return mainLayer.endTime
+        return mainLayer.q4()
     }
 
     private fun mainStart(): Double {
-        return mainLayer.inFrame
+        return mainLayer.F5()
     }
 
-    private fun maxDuration(): Double {
+    fun maxDuration(): Double {
         return if (nextLayer != null) {
-            min(mainLayer.maxDuration, nextLayer!!.maxDuration)
-        } else mainLayer.maxDuration
+            min(mainLayer.v5(), nextLayer!!.v5())
+        } else mainLayer.v5()
     }
 
     /**
@@ -127,12 +127,12 @@ class TransitionNode {
         return if (nextLayer != null) {
             nextLayerStart() + state.fDuration
         } else {
-            mainLayer.outFrame
+            mainLayer.u5()
         }
     }
 
     private fun nextLayerStart(): Double {
-        return nextLayer?.startTime ?: 0.0
+        return nextLayer?.F5() ?: 0.0
     }
     
     //variables defined by transition effect
@@ -157,10 +157,10 @@ class TransitionNode {
             }
         }
 
-        layer.layerState.setModified(true)
-        layer.nodeListeners.forEach { it.onNodeUpdated(this) }
-        layer.composition.layerListeners.forEach { it.onLayersChanged(listOf(layer)) }
-        layer.invalidateFilters(true)
+        layer.U4().setModified(true)
+        layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
+        layer.r3()
+        layer.m3(true)
     }
 
     /**
@@ -169,7 +169,7 @@ class TransitionNode {
      */
     fun updateDuration(value: Double, fireCallback: Boolean): Boolean {
         var value = min(value, maxDuration())
-        value = layer.clampTime(value)
+        value = layer.n7(value)
 
         if (value == state.fDuration) {
             return false
@@ -183,29 +183,29 @@ class TransitionNode {
 
         // The overlap is made by sliding the next layer so it starts fDuration before the main
         // layer's out frame, e.g. outFrame 30 with duration 5 moves the next start to 25.
-        var curStart = layer.clampTime(mainLayer.outFrame - value)
-        if (curStart != nextLayer!!.startTime) {
-            nextLayer!!.offsetTime(curStart - nextLayer!!.startTime)
+        var curStart = layer.n7(mainLayer.u5() - value)
+        if (curStart != nextLayer!!.F5()) {
+            nextLayer!!.E7(curStart - nextLayer!!.F5())
         }
 
-        layer.layerState.setModified(true) //times reassigned
+        layer.U4().setModified(true) //times reassigned
         layer.refreshSublayerLinks()
 
         if (fireCallback) {
-            layer.nodeListeners.forEach { it.onNodeRemoved(this) }
+            layer.nodeListeners.forEachListener { it.onNodeRemoved(this) }
         }
 
-        layer.composition.layerListeners.forEach { it.onLayersChanged(listOf(layer)) }
-        layer.invalidateFilters(true)
+        layer.r3()
+        layer.m3(true)
         return true
     }
 
     fun setInterpolator(value: InterpolatorItem) {
         this.interpolator = value
-        state.interpertor = value
-        layer.layerState.setModified(true)
-        layer.nodeListeners.forEach { it.onNodeLinked(this) }
-        layer.invalidateFilters(true)
+        state.setInterpertor(value)
+        layer.U4().setModified(true)
+        layer.nodeListeners.forEachListener { it.onNodeLinked(this) }
+        layer.m3(true)
     }
 
     fun setTransitionItem(item: AETransitionItem?) {
@@ -228,13 +228,13 @@ class TransitionNode {
             }
         }
 
-        layer.layerState.setModified(true)
+        layer.U4().setModified(true)
         if (oldIsFade) {
             layer.refreshSublayerLinks()
         }
-        layer.nodeListeners.forEach { it.onNodeAdded(this) }
-        layer.composition.layerListeners.forEach { it.onLayersChanged(listOf(layer)) }
-        layer.invalidateFilters(true)
+        layer.nodeListeners.forEachListener { it.onNodeAdded(this) }
+        layer.r3()
+        layer.m3(true)
     }
 
     fun onTimeChanged(curtime: Double) {
@@ -246,20 +246,20 @@ class TransitionNode {
     fun replaceUniforms(map: Map<String, AEVariable>) {
         state.uniforms.clear()
         state.uniforms.putAll(map)
-        layer.layerState.setModified(true)
-        layer.nodeListeners.forEach { it.onNodeUpdated(this) }
-        layer.invalidateFilters(true)
+        layer.U4().setModified(true)
+        layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
+        layer.m3(true)
     }
 
     fun putUniform(name: String, value: Any, fireCallback: Boolean) {
         state.uniforms[name] = AEVariable(value)
-        layer.layerState.setModified(true)
+        layer.U4().setModified(true)
 
         if (fireCallback) {
-            layer.nodeListeners.forEach { it.onNodeUpdated(this) }
+            layer.nodeListeners.forEachListener { it.onNodeUpdated(this) }
         }
 
-        layer.invalidateFilters(true)
+        layer.m3(true)
     }
 
     /**
@@ -268,29 +268,29 @@ class TransitionNode {
      */
     fun linkPrevious(preNode: TransitionNode?) {
         if (null == preNode) {
-            mainLayer.offsetTime(-mainLayer.startTime)
+            mainLayer.E7(-mainLayer.F5())
         }
         nextLayer ?: return
 
         // Re-clamps the stored duration in case a neighbouring layer got shorter since it was set.
-        if (timeContext.getValue()!! > maxDuration()) {
-            timeContext.setValue(maxDuration())
+        if (timeContext.w()!! > maxDuration()) {
+            timeContext.A(maxDuration())
         }
 
         if (transitionItem() != null) {
-            var tmpStart = layer.clampTime(mainLayer.outFrame - timeContext.getValue()!!)
-            if (tmpStart != nextLayer!!.startTime) {
-                nextLayer!!.offsetTime(tmpStart - nextLayer!!.startTime)
+            var tmpStart = layer.n7(mainLayer.u5() - timeContext.w()!!)
+            if (tmpStart != nextLayer!!.F5()) {
+                nextLayer!!.E7(tmpStart - nextLayer!!.F5())
             }
             updateProgress()
         } else {
-            var tmpStart = mainLayer.outFrame
-            if (tmpStart != nextLayer!!.startTime) {
-                nextLayer!!.offsetTime(tmpStart - nextLayer!!.startTime)
+            var tmpStart = mainLayer.u5()
+            if (tmpStart != nextLayer!!.F5()) {
+                nextLayer!!.E7(tmpStart - nextLayer!!.F5())
             }
         }
 
-        layer.layerState.setModified(true)
+        layer.U4().setModified(true)
     }
 
     /**
@@ -302,7 +302,7 @@ class TransitionNode {
     fun updateProgress() {
         val curtime = currentTime
         if (nextLayer != null && transitionItem() != null && state.fDuration > 0) {
-            val value = (curtime - nextLayer!!.startTime) / state.fDuration
+            val value = (curtime - nextLayer!!.F5()) / state.fDuration
             _progress = value.toFloat()
         } else {
             _progress = 0f
@@ -324,10 +324,10 @@ class TransitionNode {
             node.setInterpolator(interpolator)
         }
         node.setTransitionItem(transitionItem())
-        node.timeContext.setValue(timeContext.getValue())
+        node.timeContext.A(timeContext.w())
         for (entry in uniforms()) {
             // Throws if any uniform holds a null value.
-            node.putUniform(entry.key, entry.value.obj!!, false)
+            node.putUniform(entry.key, entry.value.getObj()!!, false)
         }
         return node
     }
@@ -342,30 +342,30 @@ class TransitionNode {
         val effect = TransitionEffect(this, effectDir)
 
         for (entry in uniforms()) {
-            if (entry.value.obj != null) {
-                effect.putParam(entry.key, entry.value.obj)
+            if (entry.value.getObj() != null) {
+                effect.putParam(entry.key, entry.value.getObj()!!)
             }
         }
 
         // The eased progress also drives the effect's opacity.
-        effect.setOpacity(progress)
+        effect.opacity = progress
         return effect
     }
 
     fun isTransitioning(): Boolean {
         // True from the next layer's start onward, including after the overlap has ended.
-        return transitionItem() != null && nextLayer != null && currentTime >= nextLayer!!.startTime
+        return transitionItem() != null && nextLayer != null && currentTime >= nextLayer!!.F5()
     }
 
     /**
      * Node times are relative to the transition layer; adding its in frame gives composition time.
      */
     fun absoluteEnd(): Double {
-        return layer.inFrame + transitionEnd()
+        return layer.F5() + transitionEnd()
     }
 
     fun absoluteStart(): Double {
-        return layer.inFrame + nextLayerStart()
+        return layer.F5() + nextLayerStart()
     }
 
     /**

@@ -332,19 +332,19 @@ abstract class o_2(
         // An already animating value gets a keyframe with the default interpolator; otherwise the
         // default keyframe path is used.
         if (animatable.isAnimating()) {
-            layer.addKeyframeWithInterpolator(
+            layer.n1(
                     animatable,
                     npt,
                     atTime,
                     Interpolators.DEFAULT,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     32
             )
         } else {
-            layer.addKeyframeDefault(
+            layer.E9(
                     animatable,
                     npt,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     atTime,
                     32
             )
@@ -359,19 +359,19 @@ abstract class o_2(
 
         val animatable = target.getScale()
         if (animatable.isAnimating()) {
-            layer.addKeyframeWithInterpolator(
+            layer.n1(
                     animatable,
                     npt,
                     atTime,
                     Interpolators.DEFAULT,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     32
             )
         } else {
-            layer.addKeyframeDefault(
+            layer.E9(
                     animatable,
                     npt,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     atTime,
                     32
             )
@@ -388,19 +388,19 @@ abstract class o_2(
         // methods, which store the point as given.
         val translate3d = layer.getLayerSpace().toLayerSpace(pt)
         if (animatable.isAnimating()) {
-            layer.addKeyframeWithInterpolator(
+            layer.n1(
                     animatable,
                     translate3d,
                     atTime,
                     Interpolators.DEFAULT,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     32
             )
         } else {
-            layer.addKeyframeDefault(
+            layer.E9(
                     animatable,
                     translate3d,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     atTime,
                     32
             )

@@ -17,9 +17,9 @@ import app.async.Predicate
 import app.async.Supplier2
 import app.util2.BitmapUtils
 import app.callback.ActionCallback
-import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation
-import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.o_2
 import com.airbnb.lottie.model.content.GradientColor
@@ -503,14 +503,14 @@ class q_2(
                 if (field != value) {
                     field = value
                     if (value != null) {
-                        colorAnim = value.createAnimation() as ColorKeyframeAnimation
+                        colorAnim = value.createAnimation() as IntegerKeyframeAnimation
                         colorAnim!!.setProgress(progress)
                         return
                     }
                     colorAnim = null
                 }
             }
-        var colorAnim: ColorKeyframeAnimation? = null
+        var colorAnim: IntegerKeyframeAnimation? = null
             private set
 
         //for gradient:
@@ -533,28 +533,28 @@ class q_2(
                 if (value != field) {
                     field = value
                     if (value != null) {
-                        gradientStartAnim = value.createAnimation() as PointKeyframeAnimation
+                        gradientStartAnim = value.createAnimation() as PointFKeyframeAnimation
                         gradientStartAnim!!.setProgress(progress)
                         return
                     }
                     gradientStartAnim = null
                 }
             }
-        private var gradientStartAnim: PointKeyframeAnimation? = null
+        private var gradientStartAnim: PointFKeyframeAnimation? = null
 
         var gradientEnd: PointFAnimatable? = null
             set(value) {
                 if (value != field) {
                     field = value
                     if (value != null) {
-                        gradientEndAnim = value.createAnimation() as PointKeyframeAnimation
+                        gradientEndAnim = value.createAnimation() as PointFKeyframeAnimation
                         gradientEndAnim!!.setProgress(progress)
                         return
                     }
                     gradientEndAnim = null
                 }
             }
-        private var gradientEndAnim: PointKeyframeAnimation? = null
+        private var gradientEndAnim: PointFKeyframeAnimation? = null
 
         var textureScaleProp = g<Float>(
                 Predicate<Float?, Float?> { value ->

@@ -2227,13 +2227,13 @@ public class x_2 extends k_2 {
     }
 
     // path
-    public void Ge(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.t_2.a_2 shaderCreator) {
+    public void Ge(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator shaderCreator) {
         if(properties.getPath()==null) {
             properties.createPath(shaderCreator,M4());
             TextAnimator textRangeAnimation = Fb(properties);
             if(textRangeAnimation!=null){
                 if (textRangeAnimation.shaderAnimation == null) {
-                    textRangeAnimation.addAnimation(textRangeAnimation.shaderAnimation =(com.airbnb.lottie.animation.keyframe.t_2) properties.getPath().createAnimation());
+                    textRangeAnimation.addAnimation(textRangeAnimation.shaderAnimation =(com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation) properties.getPath().createAnimation());
                     return;
                 }
                 DebugLog.warn("Layer","should not happen ,textRangeAnimation.verticalSpace must be null");
@@ -2243,7 +2243,7 @@ public class x_2 extends k_2 {
         E9(properties.getPath(),shaderCreator,Layer.g0,M4(),1);
     }
 
-    public void bb(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.t_2.a_2 shaderCreator, double frame) {
+    public void bb(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator shaderCreator, double frame) {
         cb(properties, shaderCreator, frame, Interpolators.LINEAR);
     }
 
@@ -2264,13 +2264,13 @@ public class x_2 extends k_2 {
      * Like Ge, but later calls add a keyframe at the given frame instead of replacing the shader
      * statically.
      */
-    public void cb(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.t_2.a_2 shaderCreator, double frame, InterpolatorItem interpolatorItem) {
+    public void cb(AnimatableTextProperties properties, com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation.ShaderCreator shaderCreator, double frame, InterpolatorItem interpolatorItem) {
         if(properties.getPath()==null) {
             properties.createPath(shaderCreator,frame);
             TextAnimator textRangeAnimation = Fb(properties);
             if(textRangeAnimation!=null){
                 if (textRangeAnimation.shaderAnimation == null) {
-                    textRangeAnimation.addAnimation(textRangeAnimation.shaderAnimation =(com.airbnb.lottie.animation.keyframe.t_2) properties.getPath().createAnimation());
+                    textRangeAnimation.addAnimation(textRangeAnimation.shaderAnimation =(com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation) properties.getPath().createAnimation());
                     Pb();
                     return;
                 }
@@ -2700,41 +2700,41 @@ public class x_2 extends k_2 {
      * Maps between pixels and coordinates normalized to the layer bounds. For example, with a
      * width of 200, 0.5 maps to 100 pixels and back. The size is read from D4 on each call.
      */
-    public class d_2 extends com.airbnb.lottie.animation.keyframe.c_2 implements com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
+    public class d_2 extends com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext {
 
         @Override
-        public float a(float c) {
+        public float toNormalizedZ(float c) {
             return c;
         }
 
         @Override
-        public float c(float ySize) {
-            return ySize / h().height;
+        public float toNormalizedY(float ySize) {
+            return ySize / getSize().height;
         }
 
         @Override
-        public float e(float xSize) {
-            return xSize / h().width;
+        public float toNormalizedX(float xSize) {
+            return xSize / getSize().width;
         }
 
         @Override
-        public MySize h() {
+        public MySize getSize() {
             RectF ret = x_2.this.D4();
             return new MySize(ret.width(), ret.height());
         }
 
         @Override
-        public float k(float ySize) {
-            return ySize * h().height;
+        public float toPixelY(float ySize) {
+            return ySize * getSize().height;
         }
 
         @Override
-        public float l(float xSize) {
-            return xSize * h().width;
+        public float toPixelX(float xSize) {
+            return xSize * getSize().width;
         }
 
         @Override
-        public float m(float c) {
+        public float toPixelZ(float c) {
             return c;
         }
     }

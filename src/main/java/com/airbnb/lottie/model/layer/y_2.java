@@ -163,7 +163,7 @@ public class y_2 extends BaseLayer {
     public Map<Float, List<PointF>> k0;
     public Paint q0;
     public Map<Float, RectF> r0;
-    public com.airbnb.lottie.animation.keyframe.w_2 L;
+    public com.airbnb.lottie.animation.keyframe.DocumentDataKeyframeAnimation L;
     public ElementList N;
 
     static {
@@ -1739,7 +1739,7 @@ public class y_2 extends BaseLayer {
                         if (props.fillShader != null) {
                             float ratio = props.fillShaderRange.getValue().getOverlapRatio(range.first.intValue(),
                                     range.second.intValue());
-                            com.airbnb.lottie.animation.keyframe.t_2 baseShader = null;
+                            com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation baseShader = null;
                             if (offsetProps != null) {
                                 baseShader = offsetProps.fillShader;
                             }
@@ -1984,7 +1984,7 @@ public class y_2 extends BaseLayer {
                             } else {
                                 if (props.fillShader != null) {
                                     float ratio = props.fillShaderRange.getValue().getOverlapRatio(range.first, range.second);
-                                    com.airbnb.lottie.animation.keyframe.t_2 baseShader;
+                                    com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation baseShader;
                                     if (offsetProps != null) {
                                         baseShader = offsetProps.fillShader;
                                     } else {
@@ -2527,7 +2527,7 @@ public class y_2 extends BaseLayer {
                             }
                             if (props.fillShader != null) {
                                 float ratio = props.fillShaderRange.getValue().getOverlapRatio(range.first, range.second);
-                                com.airbnb.lottie.animation.keyframe.t_2 baseShader;
+                                com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation baseShader;
                                 if (offsetProps != null) {
                                     baseShader = offsetProps.fillShader;
                                 } else {

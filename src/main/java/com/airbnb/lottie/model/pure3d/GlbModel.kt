@@ -2,7 +2,7 @@ package com.airbnb.lottie.model.pure3d
 
 import com.airbnb.lottie.model.e_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.nc
+import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.EntityInfo
 import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
@@ -16,7 +16,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
 import com.airbnb.lottie.model.rendermodel.i
 
-class GlbModel: nc {
+class GlbModel: o_2 {
     val entityInfos = CopyOnWriteArrayList<EntityInfo>()
     val baseColorObservable = e_2<GlbModel>()
     val resourceObservable = e_2<GlbModel>()
@@ -224,7 +224,7 @@ class GlbModel: nc {
     }
 
 
-    override fun e(layer: Pure3DLayer): nc {
+    override fun e(layer: Pure3DLayer): o_2 {
         val mState = g()
         v().copyTo(mState)
         // Names the copy with a numeric suffix: a null parse appends "_1", and a parse of 2

@@ -11,7 +11,7 @@ import app.glb.GlbAssetLoader
 import app.glb.GlbAssetSource
 import app.glb.GlbBuilderTag
 import app.glb.GlbMaterialSlot
-import app.glb.GlbModelLayer
+import com.airbnb.lottie.model.pure3d.GlbModel
 import app.graph.NodeStates
 import layout.animation.nodes.filament.FiGlbEntitiesNode
 import app.render.AssetSource
@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 class GlbModelBuilder(
-    private val model: GlbModelLayer,
+    private val model: GlbModel,
     private val generation: Long,
     private val renderDispatcher: (ActionCallback<SceneManager>) -> Unit,
     private val uiDispatcher: (Runnable) -> Unit,
@@ -34,7 +34,7 @@ class GlbModelBuilder(
         (renderManage as? Filament3DManager)?.let(::GlbAssetLoader)
     }
 ) {
-    constructor(model: GlbModelLayer, generation: Long) : this(
+    constructor(model: GlbModel, generation: Long) : this(
         model,
         generation,
         { callback -> model.host.postAction(callback) },
