@@ -76,13 +76,13 @@ class AnimatableBinder{
                 notifyUpdate(functionName, animatable)
             }
         }
-        animatable.getListenerRegistry().addListener(listener)
+        animatable.listenerRegistry.addListener(listener)
         listeners[animatable] = listener
     }
 
     fun unbindAll() {
         for ((animatable, listener) in listeners) {
-            animatable.getListenerRegistry().removeListener(listener)
+            animatable.listenerRegistry.removeListener(listener)
         }
         listeners.clear()
         functionNames.clear()

@@ -26,13 +26,13 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
     @JvmField
     var backTexture : MeshTextureItem? = null
     @JvmField
-    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.effectHost.getEffectRootDir())
+    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.composition.a0())
     @JvmField
-    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.effectHost.getEffectRootDir())
+    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.composition.a0())
     @JvmField
-    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.effectHost.getEffectRootDir())
+    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.composition.a0())
     @JvmField
-    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.effectHost.getEffectRootDir())
+    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.composition.a0())
 
     /**
      * faceIndex must match one of the slot values. Any other value throws IllegalStateException.
@@ -91,7 +91,7 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
         val borderHeight = Math.round(borderBound.height())
         // depth of the side faces
         val thickness = (model.getThicknessX() + model.getThicknessY() + 0.5).toInt()
-        val list = renderLayer.getFilterNodes()
+        val list = renderLayer.filterNodes
 
         // rawTexture is created once, lazily, and reused. It must exist before the front and back
         // textures take it as their fallback.
@@ -123,25 +123,25 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             leftTexture.setRawTexture(model.getLeftRenderer(sceneRender, thickness, borderHeight))
             // Each side texture gets the layer's current offset and scale along with the filter
             // nodes.
-            leftTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            leftTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
             leftTexture.setWidth(thickness)
             leftTexture.setHeight(borderHeight)
         }
         if(model.isRightFaceAnimated()){
             rightTexture.setRawTexture(model.getRightRenderer(sceneRender, thickness, borderHeight))
-            rightTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            rightTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
             rightTexture.setWidth(thickness)
             rightTexture.setHeight(borderHeight)
         }
         if(model.isTopFaceAnimated()){
             topTexture.setRawTexture(model.getTopRenderer(sceneRender, borderWidth, thickness))
-            topTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            topTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
             topTexture.setWidth(borderWidth)
             topTexture.setHeight(thickness)
         }
         if(model.isBottomFaceAnimated()){
             bottomTexture.setRawTexture(model.getBottomRenderer(sceneRender, borderWidth, thickness))
-            bottomTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
+            bottomTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
             bottomTexture.setWidth(borderWidth)
             bottomTexture.setHeight(thickness)
         }

@@ -169,12 +169,12 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                         val r =
                             border.r(false)
                         mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            (mat.material.baseOpacity * r).toFloat() / 255.0f
                         )
                     } else {
                         val r = border.r(true)
                         mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            (mat.material.baseOpacity * r).toFloat() / 255.0f
                         )
                     }
                 } else if (key == Face.BACK) {
@@ -182,24 +182,24 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                         val r =
                             border.r(false)
                         mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            (mat.material.baseOpacity * r).toFloat() / 255.0f
                         )
                     } else {
                         val r = border.r(true)
                         mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            (mat.material.baseOpacity * r).toFloat() / 255.0f
                         )
                     }
                 } else {
                     if (!modelParams.isFaceActive(key)) {
                         val r = border.r(true)
                         mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            (mat.material.baseOpacity * r).toFloat() / 255.0f
                         )
                     } else {
                         val r = border.r(false)
                         mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            (mat.material.baseOpacity * r).toFloat() / 255.0f
                         )
                     }
                 }

@@ -63,13 +63,13 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         updateCurvesAndEffects(bound, sceneRender)
 
         // A color alpha of 0 marks the material transparent, any other value marks it opaque.
-        if (noThickGroup!!.frontMaterial.getColorAlpha() == 0) {
+        if (noThickGroup!!.frontMaterial.colorAlpha == 0) {
             noThickGroup!!.frontMaterial.setTransparent(true)
         } else {
             noThickGroup!!.frontMaterial.setTransparent(false)
         }
 
-        if (noThickGroup!!.backMaterial.getColorAlpha() == 0) {
+        if (noThickGroup!!.backMaterial.colorAlpha == 0) {
             noThickGroup!!.backMaterial.setTransparent(true)
         } else {
             noThickGroup!!.backMaterial.setTransparent(false)

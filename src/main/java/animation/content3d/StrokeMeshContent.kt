@@ -296,8 +296,8 @@ class StrokeMeshContent(
         pathContent = contentGroup.y(sceneRender)
         val layerProp = renderLayer.Q()
         val model = layerProp.x3() as LayerProperty
-        posThick = model.getThicknessY()
-        negativeThick = model.getThicknessX()
+        posThick = model.thicknessY
+        negativeThick = model.thicknessX
         animatedCloseable = contentGroup.F()
         val allborders = contentGroup.t()
         if (allborders.isNotEmpty() && !animatedCloseable) {
@@ -312,9 +312,9 @@ class StrokeMeshContent(
             closeOnTrim = trimContent.e.w() as Boolean
         }
         backSides = renderLayer.initDoubleSideTextures()
-        angleLimits = model.getAllSideMeshMaxAndMinAnglesWithStamp()
+        angleLimits = model.allSideMeshMaxAndMinAnglesWithStamp
         textureStatus = renderLayer.initHasTextures()
-        trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated()||model.isBackFaceAnimated()||(allborders.size==0&&model.hasAnyFaceAnimation())
+        trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated||model.isBackFaceAnimated||(allborders.size==0&&model.hasAnyFaceAnimation())
 
         val shapeFrame = contentGroup.f() as ShapeGroup
         fillType = shapeFrame.x()

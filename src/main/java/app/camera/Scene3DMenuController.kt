@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import analytics.AnalyticsTracker
 import app.ae.audioselect.ResourceUtils
-import app.animation.timeline.IblNames
+import app.animation.timeline.defaultIblName
 import app.calsario.MappingLayerProperties
 import app.async.HideListener
 import app.dialog3.SearchLauncher
@@ -135,7 +135,7 @@ class Scene3DMenuController(
      */
     private fun showResourcePicker() {
         val curResource = layer.iblResourceHolder.resource as AECommonResource?
-        val curResId = curResource?.resId ?: IblNames.getDefaultIblName()
+        val curResId = curResource?.resId ?: defaultIblName
         val oldResource = layer.iblResourceHolder.resource as AECommonResource?
         val view = UseResourceUI(
             SearchLauncher.getIblType(),

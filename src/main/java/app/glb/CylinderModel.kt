@@ -28,11 +28,11 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
 
         // A name ending in a number gets it incremented, e.g. "Cyl_3" becomes "Cyl_4"; otherwise
         // "_1" is appended.
-        var text = TextLayoutUtils.parseTrailingInt(newModelState.getName())
+        var text = TextLayoutUtils.parseTrailingInt(newModelState.name)
         if (text == null) {
-            newModelState.setName("${newModelState.getName()}_1")
+            newModelState.name = "${newModelState.name}_1"
         } else {
-            newModelState.setName("${newModelState.getName()}_${text + 1}")
+            newModelState.name = "${newModelState.name}_${text + 1}"
         }
 
         // The new model shares no animatable caches with this one; they are rebuilt lazily from
@@ -62,7 +62,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
             // Depends on getTopRadius() so the state exists before the animation is created;
             // registration happens only on first creation.
             topRadiusKeyframe = getTopRadius()!!.createAnimation()
-            n().n4().a(topRadiusKeyframe!!)
+            n().n4().addKeyframe(topRadiusKeyframe!!)
         }
         return topRadiusKeyframe
     }
@@ -83,7 +83,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (bottomRadiusKeyframe == null) {
             bottomRadiusKeyframe = getBottomRadius()!!.createAnimation()
-            n().n4().a(bottomRadiusKeyframe!!)
+            n().n4().addKeyframe(bottomRadiusKeyframe!!)
         }
         return bottomRadiusKeyframe
     }
@@ -105,7 +105,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderHeightKeyframe == null) {
             cylinderHeightKeyframe = getCylinderHeight()!!.createAnimation()
-            n().n4().a(cylinderHeightKeyframe!!)
+            n().n4().addKeyframe(cylinderHeightKeyframe!!)
         }
         return cylinderHeightKeyframe
     }
@@ -127,17 +127,17 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
     fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderSectorKeyframe == null) {
             cylinderSectorKeyframe = getCylinderSector()!!.createAnimation()
-            n().n4().a(cylinderSectorKeyframe!!)
+            n().n4().addKeyframe(cylinderSectorKeyframe!!)
         }
         return cylinderSectorKeyframe
     }
 
     fun getStack(): Int {
-        return w()!!.getCylinderStack()
+        return w()!!.cylinderStack
     }
 
     fun isSmooth(): Boolean {
-        return w()!!.isCylinderSmooth()
+        return w()!!.isCylinderSmooth
     }
 
     fun setSmooth(smooth: Boolean) {

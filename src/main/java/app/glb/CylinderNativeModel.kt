@@ -16,7 +16,7 @@ class CylinderNativeModel(model: CylinderModel) : p_2(model) {
 
     private fun buildPath(topRadius: Int, bottomRadius: Int, height: Int, cylinderSector: Int,
                           cylinderStack: Int, isSmooth: Boolean): String {
-        val size = w().n().getIntricSize()
+        val size = w().n().E4()
         // Every geometry input is in the name, so any change yields a different file and the cache
         // never serves stale geometry; e.g. radii 100/100, height 200, 36 sectors, stack 1, smooth
         // gives "..._100_100_200_36_1_1.aemod".
@@ -28,10 +28,10 @@ class CylinderNativeModel(model: CylinderModel) : p_2(model) {
     override fun t(): Long? {
         // Radii and height are scaled to the layer's intrinsic size before the native
         // cylinder is built; the cached file name keeps the unscaled values.
-        val topRadius = getModel2().getTopRadiusKeyframe()!!.h()
-        val bottomRadius = getModel2().getBottomRadiusKeyframe()!!.h()
-        val height = getModel2().getCylinderHeightKeyframe()!!.h()
-        var cylinderSector = getModel2().getCylinderSectorKeyframe()!!.h()
+        val topRadius = getModel2().getTopRadiusKeyframe()!!.getCurrentValue()
+        val bottomRadius = getModel2().getBottomRadiusKeyframe()!!.getCurrentValue()
+        val height = getModel2().getCylinderHeightKeyframe()!!.getCurrentValue()
+        var cylinderSector = getModel2().getCylinderSectorKeyframe()!!.getCurrentValue()
         var cylinderStack = getModel2().getStack()
         // Sector and stack are clamped to at least 1 before naming and building, so zero or
         // negative values share the file for 1.
@@ -48,7 +48,7 @@ class CylinderNativeModel(model: CylinderModel) : p_2(model) {
             // A -1 handle from modelCreate is reported as 0.
             return NativeMethods.modelCreate(path).takeIf { it != -1L } ?: 0L
         }
-        val vp = ViewportMapper(w().n().getIntricSize())
+        val vp = ViewportMapper(w().n().E4())
         val topRadiusScaled = vp.scaleInt(topRadius)
         val bottomRadiusScaled = vp.scaleInt(bottomRadius)
         val heightScaled = vp.scaleInt(height)
@@ -65,10 +65,10 @@ class CylinderNativeModel(model: CylinderModel) : p_2(model) {
     }
 
     override fun y(): Boolean {
-        val topRadius = getModel2().getTopRadiusKeyframe()!!.h()
-        val bottomRadius = getModel2().getBottomRadiusKeyframe()!!.h()
-        val height = getModel2().getCylinderHeightKeyframe()!!.h()
-        var cylinderSector = getModel2().getCylinderSectorKeyframe()!!.h()
+        val topRadius = getModel2().getTopRadiusKeyframe()!!.getCurrentValue()
+        val bottomRadius = getModel2().getBottomRadiusKeyframe()!!.getCurrentValue()
+        val height = getModel2().getCylinderHeightKeyframe()!!.getCurrentValue()
+        var cylinderSector = getModel2().getCylinderSectorKeyframe()!!.getCurrentValue()
         var cylinderStack = getModel2().getStack()
         if (cylinderSector <= 0) {
             cylinderSector = 1

@@ -46,7 +46,7 @@ class PureMaterialController internal constructor(
     }
 
     init {
-        model.n().C.c(visibilityObserver)
+        model.n().C.a(visibilityObserver)
     }
 
     /**

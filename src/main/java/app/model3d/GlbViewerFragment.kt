@@ -107,7 +107,7 @@ class GlbViewerFragment : PageTrackingFragment("GLB查看页面") {
         val surfaceView = surfaceView as SurfaceView
         val viewer = ModelViewer(surfaceView)
         this.viewer = viewer
-        GlbViewerUtils.configureClearOptions(viewer.renderer)
+        configureClearOptions(viewer.renderer)
         //触摸旋转
         surfaceView.setOnTouchListener(viewer)
         //加载环境光

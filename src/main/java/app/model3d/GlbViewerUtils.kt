@@ -1,3 +1,5 @@
+@file:JvmName("GlbViewerUtils")
+
 package app.model3d
 
 import android.os.Bundle
@@ -15,7 +17,7 @@ import com.elrirel.utils.FileUtils
  * @param title 预览时显示的标题
  */
 fun showGlbViewer(fragmentContainerId: Int, activity: FragmentActivity,
-                   glbPath: String?, title: String): AttributeBinding? {
+                   glbPath: String?, title: String): GlbViewerFragment? {
     // Returns null, with no viewer, on Google Play builds.
     if (!Model3DUtils.isNotGPlay(AppSetting.isGooglePlay())) {
         return null
@@ -25,7 +27,7 @@ fun showGlbViewer(fragmentContainerId: Int, activity: FragmentActivity,
         return null
     }
     val fragmentManager = activity.supportFragmentManager
-    val viewer = AttributeBinding()
+    val viewer = GlbViewerFragment()
     val bundle = Bundle()
     bundle.putString("glb_path", glbPath)
     bundle.putString("view_title", title)

@@ -63,7 +63,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     private var pickedImageView: ImageView? = null
     private var clearImageButton: View? = null
     private val trackingEntryId = ProductAnalytics.newUuid()
-    private var accountId: String = Model3DGenService.currentAccountId()
+    private var accountId: String = Model3DGenService.getAccount()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -145,7 +145,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     private fun resumePendingSubmission() {
-        Model3DGenService.pendingSubmission()?.let { pending ->
+        Model3DGenService.getPendingSubmission()?.let { pending ->
             pending.prompt?.let { promptEdit?.setText(it) }
             // A blank path is skipped, because setSourceImage would otherwise show an empty image
             // slot.
@@ -153,12 +153,12 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
                 setSourceImage(pending.sourceImagePath)
             }
         }
-        val orderId = Model3DGenService.pendingOrderId() ?: return
+        val orderId = Model3DGenService.getPendingOrderId() ?: return
         AppLogger.debug("Model3DGenFragment", "resume pending order:$orderId")
-        Model3DGenService.resumeOrder(orderId) { result ->
-            if (!isAdded) return@resumeOrder
+        Model3DGenService.fetchOrderStatus(orderId) { result ->
+            if (!isAdded) return@fetchOrderStatus
             val order = result.value as? Model3DGenOrder
-            if (!result.isOk || order == null) return@resumeOrder
+            if (!result.isOk || order == null) return@fetchOrderStatus
             when {
                 // A generating or successful order is tracked again. A pending-payment order only
                 // restores its prompt, and any other state discards the pending record.
@@ -220,7 +220,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         }
         // The tier preselected is the one from the pending submission, if not blank, and otherwise
         // the one from the retry order.
-        val lastTierId = Model3DGenService.pendingSubmission()?.tierId?.trim()
+        val lastTierId = Model3DGenService.getPendingSubmission()?.tierId?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?: getRetryOrder()?.tierId
         selectedTier = Model3DUtils.findTier(tiers, lastTierId)
@@ -249,7 +249,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
             holder.itemView.setOnClickListener {
                 // Tier changes are blocked while a pending submission is not clear, so the tier
                 // cannot drift from the submission being resumed.
-                if (!Model3DUtils.isPendingClear { Model3DGenService.pendingSubmission() }) {
+                if (!Model3DUtils.isPendingClear { Model3DGenService.getPendingSubmission() }) {
                     return@setOnClickListener
                 }
                 selectedTier = tier
@@ -351,7 +351,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         )
         val loading = LoadingDialog(requireContext())
         loading.show()
-        val pending = Model3DGenService.pendingSubmission()
+        val pending = Model3DGenService.getPendingSubmission()
         if (sourceImagePath == null && sourceImageUrl != null) {
             // An image URL with no local path comes from a retry order, so it is reused directly
             // without upload or matching against the pending submission.
@@ -368,19 +368,19 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
             startGeneration(prompt, null, null, tier!!, loading, requestTrace)
             return
         }
-        Model3DGenService.uploadSource(sourceImagePath) { upload ->
-            if (!isAdded || requestAccount != Model3DGenService.currentAccountId()) {
+        Model3DGenService.uploadImage(sourceImagePath) { upload ->
+            if (!isAdded || requestAccount != Model3DGenService.getAccount()) {
                 requestTrace.finish("cancel", "model3d_error", mapOf("error_code" to "context_changed"))
                 if (requestAccount == accountId) submitting = false
                 loading.dismiss()
-                return@uploadSource
+                return@uploadImage
             }
             if (!upload.isOk || TextUtils.isEmpty(upload.value as? String)) {
                 requestTrace.finish("failure", "model3d_error", mapOf("error_code" to "source_upload_failed"))
                 submitting = false
                 loading.dismiss()
                 ToastUtils.showShortToast(requireContext(), getString(R.string.model3dgen_upload_failed))
-                return@uploadSource
+                return@uploadImage
             }
             startGeneration(prompt, upload.value as String, sourceImagePath, tier!!, loading, requestTrace)
         }
@@ -398,18 +398,18 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         // submitting stays true until the quote returns, so a second tap cannot create a second
         // quote. The context-changed branch leaves it alone, because an account switch already
         // reset it in refreshAccountIfChanged.
-        Model3DGenService.generate(prompt, imageUrl, imagePath, tier.tierId!!) { quoteResult ->
+        Model3DGenService.submitQuote(prompt, imageUrl, imagePath, tier.tierId!!) { quoteResult ->
             loading.dismiss()
-            if (!isAdded || requestAccount != Model3DGenService.currentAccountId()) {
+            if (!isAdded || requestAccount != Model3DGenService.getAccount()) {
                 requestTrace.finish("cancel", "model3d_error", mapOf("error_code" to "context_changed"))
-                return@generate
+                return@submitQuote
             }
             submitting = false
             val quote = quoteResult.value as? Model3DQuote
             if (!quoteResult.isOk || quote?.orderId == null) {
                 requestTrace.finish("failure", "model3d_error", mapOf("error_code" to "quote_failed"))
                 ToastUtils.showShortToast(requireContext(), quoteResult.statusdesc ?: getString(R.string.model3dgen_quote_failed))
-                return@generate
+                return@submitQuote
             }
             // The order id is linked to the request trace before payment or tracking, so later
             // payment and order events share the same analytics operation.
@@ -454,7 +454,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
                     )
                     // The payment result is recorded before this check so every SDK outcome is
                     // tracked, even if the page or account changed while paying.
-                    if (!isAdded || requestAccount != Model3DGenService.currentAccountId()) {
+                    if (!isAdded || requestAccount != Model3DGenService.getAccount()) {
                         requestTrace.finish("cancel", "model3d_error", mapOf("error_code" to "context_changed"))
                         return
                     }
@@ -498,7 +498,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     override fun onStatusUpdate(order: Model3DGenOrder) {
         // Callbacks from an earlier order or an earlier account are dropped. Only the order stored
         // in pendingOrderId updates this screen.
-        if (accountId != Model3DGenService.currentAccountId() || !isAdded || pendingOrderId != order.orderId) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded || pendingOrderId != order.orderId) return
         // Generating, success and failed states all leave this page through handleOrderFinished.
         // Only the earlier states below are drawn as progress here.
         if (order.isGenerating || order.isSuccess || order.isFailed) {
@@ -529,7 +529,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     override fun onTrackProgress(orderId: String, cur: Long, total: Long) {
-        if (accountId != Model3DGenService.currentAccountId() || !isAdded) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded) return
         statusText?.text = getString(R.string.model3dgen_downloading)
         // Download progress is a percentage, for example 3 MB of 12 MB gives 25. A total of zero
         // or less leaves the bar unchanged and avoids dividing by zero.
@@ -537,7 +537,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     override fun onTrackSuccess(order: Model3DGenOrder, res: AECommonResource) {
-        if (accountId != Model3DGenService.currentAccountId() || !isAdded) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded) return
         resultResource = res
         progressBar?.progress = 100
         progressBar?.visibility = View.GONE
@@ -551,7 +551,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     override fun onTrackFailed(orderId: String, order: Model3DGenOrder?, reasonRes: Int) {
-        if (accountId != Model3DGenService.currentAccountId() || !isAdded) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded) return
         // A failure callback may still carry an order that reached a final or generating state.
         // Such an order is routed like a normal finish instead of showing an error.
         if (order != null && (order.isGenerating || order.isSuccess || order.isFailed)) {
@@ -584,7 +584,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     private fun handleOrderFinished(order: Model3DGenOrder) {
-        if (accountId != Model3DGenService.currentAccountId()) return
+        if (accountId != Model3DGenService.getAccount()) return
         val activity = activity
         if (activity == null || !isAdded) return
         // Opening the result after onSaveInstanceState would commit a fragment transaction on
@@ -607,7 +607,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         pendingOrderId = null
         // The service's pending order is cleared only when it is the order that just finished, so
         // a newer pending order survives.
-        if (Model3DGenService.pendingOrderId() == order.orderId) Model3DGenService.clearPending()
+        if (Model3DGenService.getPendingOrderId() == order.orderId) Model3DGenService.clearPending()
         showInputGroup()
         MyModelsNavigator.openOrderResult(containerId, activity, order)
     }
@@ -616,7 +616,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         val res = resultResource ?: return
         ProductAnalytics.trackResourceEvent("model3d_preview", res.resId)
         AnalyticsTracker.trackClick(pageName, "查看模型")
-        GlbViewerUtils.showGlbViewer(containerId, requireActivity(), res.dataUri, res.title ?: "")
+        showGlbViewer(containerId, requireActivity(), res.dataUri, res.title ?: "")
     }
 
     /**
@@ -624,7 +624,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
      * and all input are then dropped, so nothing from the previous account carries over.
      */
     private fun refreshAccountIfChanged(): Boolean {
-        val currentAccount = Model3DGenService.currentAccountId()
+        val currentAccount = Model3DGenService.getAccount()
         if (accountId == currentAccount) return false
         pendingOrderId?.let { Model3DGenTracker.removeListener(it, this) }
         accountId = currentAccount
@@ -650,12 +650,12 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     private fun loadConfig() {
-        Model3DGenService.loadConfig(sync = true) { result ->
-            if (!isAdded || context == null) return@loadConfig
+        Model3DGenService.fetchConfig(true) { result ->
+            if (!isAdded || context == null) return@fetchConfig
             val currentConfig = result.value as? Model3DGenConfig
             if (!result.isOk || currentConfig == null) {
                 ToastUtils.showShortToast(requireContext(), getString(R.string.model3dgen_config_failed))
-                return@loadConfig
+                return@fetchConfig
             }
             config = currentConfig
             if (!currentConfig.enable) {

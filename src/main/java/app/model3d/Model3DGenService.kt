@@ -229,7 +229,7 @@ object Model3DGenService {
    * turned into a failure, and a non-OK reply is left unchanged.
    */
   private fun handleQuoteResult(submission: Model3DPendingSubmission, ret: MyHttpReturnValue<Model3DQuote>) {
-    val orderId = ret.value?.getOrderId()
+    val orderId = ret.value?.orderId
     if (ret.isOk && Model3DUtils.isValidOrderId(orderId)) {
       submission.orderId = orderId
       // The order id goes into the submission first. If that write fails, the server's success is

@@ -134,7 +134,7 @@ object Model3DGenTracker {
             finishOrder(tracked, tracked.order, timedOut = true)
             return
         }
-        Model3DGenService.queryOrder(tracked.orderId) { value ->
+        Model3DGenService.fetchOrderStatus(tracked.orderId) { value ->
             onOrderStatus(tracked, value)
         }
     }
@@ -171,8 +171,8 @@ object Model3DGenTracker {
             }
             else -> {
                 // Any status other than success, generating or pending payment ends tracking.
-                if (Model3DGenService.getActiveOrderId() == tracked.orderId)
-                    Model3DGenService.clearActiveOrder()
+                if (Model3DGenService.getPendingOrderId() == tracked.orderId)
+                    Model3DGenService.clearPending()
                 finishOrder(tracked, order)
             }
         }
@@ -343,8 +343,8 @@ object Model3DGenTracker {
         if (tracked.finished) return
         // The active order is cleared before listeners run, so their callbacks already see no
         // active order.
-        if (Model3DGenService.getActiveOrderId() == tracked.orderId)
-            Model3DGenService.clearActiveOrder()
+        if (Model3DGenService.getPendingOrderId() == tracked.orderId)
+            Model3DGenService.clearPending()
         removeOrder(tracked)
         tracked.analytics.reportResult("success", "model3d_download")
         for (listener in copyListeners(tracked)) {
@@ -393,8 +393,8 @@ object Model3DGenTracker {
         removeOrder(tracked)
         // 仅在订单已结束(成功/失败/取消)时清除服务中的当前订单
         if (order != null && (order.isSuccess || order.isFailed || order.status == "cancelled")) {
-            if (Model3DGenService.getActiveOrderId() == tracked.orderId)
-                Model3DGenService.clearActiveOrder()
+            if (Model3DGenService.getPendingOrderId() == tracked.orderId)
+                Model3DGenService.clearPending()
         }
         for (listener in copyListeners(tracked)) {
             try {
@@ -443,7 +443,7 @@ object Model3DGenTracker {
             }
         }
         val res = AECommonResource()
-        res.resType = SearchLauncher.getModel3dType()
+        res.resType = SearchLauncher.model3dType
         res.resId = Model3DUtils.cacheKey(orderId)
         res.title = buildTitle(order)
         res.dataUri = glbTarget

@@ -47,7 +47,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     private val exportingIds = HashSet<String>()
     private val deletingIds = HashSet<String>()
     private lateinit var deletedEntries: DeletedEntryStore
-    private var accountId = Model3DGenService.currentAccount()
+    private var accountId = Model3DGenService.getAccount()
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private var pendingPermissionOrderId: String? = null
 
@@ -58,7 +58,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
      * one. The caller must reload orders afterwards.
      */
     private fun switchAccountIfChanged(): Boolean {
-        val accountKey = Model3DGenService.currentAccount()
+        val accountKey = Model3DGenService.getAccount()
         if (accountId != accountKey) {
             for (orderId in listeningIds) {
                 Model3DGenTracker.removeListener(orderId, this)
@@ -173,12 +173,12 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
 
     private fun loadOrders() {
         val requestAccount = accountId
-        Model3DGenService.fetchOrders(0, 100) { ret ->
-            if (!isAdded || this.recyclerView == null || requestAccount != Model3DGenService.currentAccount()) return@fetchOrders
+        Model3DGenService.listOrders(0, 100) { ret ->
+            if (!isAdded || this.recyclerView == null || requestAccount != Model3DGenService.getAccount()) return@listOrders
             if (!ret.isOk || ret.value == null) {
                 ToastUtils.showShortToast(requireContext(), ret.statusdesc ?: getString(R.string.model3dgen_config_failed))
                 this.emptyText?.visibility = if (orders.isEmpty()) View.VISIBLE else View.GONE
-                return@fetchOrders
+                return@listOrders
             }
 
             // Snapshot of the current entries keyed by id, taken before clearing, so local state
@@ -233,7 +233,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     override fun onStatusUpdate(order: Model3DGenOrder) {
         // Callbacks can outlive an account switch or the view, so stale updates are ignored. Rows
         // are matched by id, never by position.
-        if (accountId != Model3DGenService.currentAccount() || !isAdded || this.recyclerView == null) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded || this.recyclerView == null) return
         val index = indexOfOrder(order.orderId)
         if (index >= 0) {
             orders[index] = order
@@ -242,7 +242,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     }
 
     override fun onTrackProgress(orderId: String, cur: Long, total: Long) {
-        if (accountId != Model3DGenService.currentAccount() || this.recyclerView == null) return
+        if (accountId != Model3DGenService.getAccount() || this.recyclerView == null) return
         val index = indexOfOrder(orderId)
         if (index >= 0) {
             // A payload-only change lets the adapter rebind just the status area instead of
@@ -252,7 +252,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     }
 
     override fun onTrackSuccess(order: Model3DGenOrder, res: AECommonResource) {
-        if (accountId != Model3DGenService.currentAccount() || !isAdded) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded) return
         val index = indexOfOrder(order.orderId)
         if (index >= 0) {
             orders[index] = order
@@ -292,14 +292,14 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
         }
         ProductAnalytics.trackResourceEvent("model3d_preview", Model3DUtils.cacheKey(orderId))
         AnalyticsTracker.trackUiAction(pageName, "查看模型")
-        GlbViewerUtils.showGlbViewer(getContainerId(), requireActivity(), glbPath, order.prompt ?: getString(R.string.model3dgen_goods_name))
+        showGlbViewer(getContainerId(), requireActivity(), glbPath, order.prompt ?: getString(R.string.model3dgen_goods_name))
     }
 
     private fun openOrderResult(order: Model3DGenOrder) {
-        if (Model3DGenService.focusedOrderId() == order.orderId && order.isFailed) {
-            Model3DGenService.clearFocusedOrder()
+        if (Model3DGenService.getPendingOrderId() == order.orderId && order.isFailed) {
+            Model3DGenService.clearPending()
         }
-        Model3DGenPage.openForOrder(getContainerId(), requireActivity(), order)
+        addModelFragment(getContainerId(), requireActivity(), order)
     }
 
     /**
@@ -338,8 +338,8 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
                     deletingIds.remove(orderId)
                     Model3DGenTracker.removeListener(orderId, this)
                     listeningIds.remove(orderId)
-                    if (Model3DGenService.focusedOrderId() == orderId) {
-                        Model3DGenService.clearFocusedOrder()
+                    if (Model3DGenService.getPendingOrderId() == orderId) {
+                        Model3DGenService.clearPending()
                     }
                     if (isAdded && recyclerView != null) {
                         refreshList()

@@ -26,7 +26,7 @@ import app.goods.GoodsManageLocator
 import java.io.File
 import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.ModelFilePicker
-import app.model3d.FragmentLookup
+import app.model3d.addModelFragment
 import app.model3d.Model3DUtils
 import app.login.ResListUtils
 import app.ae.audioselect.AbstractRecordListFragment
@@ -680,7 +680,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
           // do nothing.
           if (dismissCallback==null) {
               val supportFragmentManager = requireActivity().supportFragmentManager
-              FragmentLookup.showGenerator(getFragContainerId(), requireActivity())?.let {
+              addModelFragment(getFragContainerId(), requireActivity())?.let {
                   // reload once the opened fragment has been removed
                   val listener = FragmentManager.OnBackStackChangedListener {
                       // Fires on any back-stack change, but acts only once the generator fragment

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.ae.audioselect.ResourceUtils
-import app.ibl.picker.IblPacker
+import app.ibl.picker.EXT_EIBL
 import app.async.HideListener
 import app.apprentice.RegisterLoginLauncher
 import app.apprentice.UserDataLayer
@@ -361,7 +361,7 @@ object CommonResourceHelper {
         // unzipped with pwd; everything else is copied as a single file.
         val ext = FileUtils.getFileExt(item.dataUri)
         val uncompressed =
-            ext == "zip" || ext == "ehobj" || ext == UploadConstants.getFileExtension() || ext == IblPacker.getEiblExt()
+            ext == "zip" || ext == "ehobj" || ext == UploadConstants.getFileExtension() || ext == EXT_EIBL
         val resSubDirName = item.resId
         val destDir = FileUtils.getDownloadResDir(item.resType)
         val localdir = FileUtils.combineDir(destDir, resSubDirName)

@@ -16,8 +16,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
 
-import app.animation.timeline.IblNames
-
+import app.animation.timeline.defaultIblName
 import app.login.ResListUtils
 import app.login.ActionDispatcher
 
@@ -151,7 +150,7 @@ class IblListFragment(cata: Int,
                 GoodsManageLocator.getGoodsManage()
                     .removeFromCommonResList(cachekey,it.resId)
                 AppLogger.error(
-                        IblPacker.getTag(), "file not exist:" + it.dataUri + ",so remove it from cache:" +
+                        RES_DIR, "file not exist:" + it.dataUri + ",so remove it from cache:" +
                     cachekey
                 )
             }
@@ -185,12 +184,12 @@ class IblListFragment(cata: Int,
                         "ktx" -> itemFiles.dataUri = FileUtils.addAssetPrefix(it)!!
                         "png" -> itemFiles.previewUri = FileUtils.addAssetPrefix(it)
                         "webp" -> itemFiles.previewUri = FileUtils.addAssetPrefix(it)
-                        else -> AppLogger.error(IblPacker.getTag(), "invalid ibl ext:$ext,ret:$it")
+                        else -> AppLogger.error(RES_DIR, "invalid ibl ext:$ext,ret:$it")
                     }
                 } catch (e: Exception) {
                     // A bad entry is logged and skipped so one unreadable asset does not stop the
                     // scan of the rest.
-                    AppLogger.error(IblPacker.getTag(), "failed to parse model assert:$it")
+                    AppLogger.error(RES_DIR, "failed to parse model assert:$it")
                 }
             }
             // Only groups with both a .ktx data file and a preview image are listed; a lone
@@ -307,7 +306,7 @@ class IblListFragment(cata: Int,
         }
         val theRes1 = AECommonResource()
         theRes1.setResType(SearchLauncher.getIblType())
-        theRes1.resId = IblNames.getDefaultIblName()
+        theRes1.resId = defaultIblName
         theRes1.dataUri = FileUtils.addAssetPrefix("envs/default_env/default_env_ibl.ktx")
 
         // The built-in environment is added first, so it always heads the list ahead of the
@@ -371,7 +370,7 @@ class IblListFragment(cata: Int,
                     onDecodeFinished(theRes,item,it)
                 })
         } else {
-            AppLogger.error(IblPacker.getTag(), "failed to find decode pwd:" + value)
+            AppLogger.error(RES_DIR, "failed to find decode pwd:" + value)
             ToastUtils.showShortToast(theRes.requireContext(), value.toString())
         }
     }
@@ -408,7 +407,7 @@ class IblListFragment(cata: Int,
             val currExt = FileUtils.getExtension(tempTheRes.getDataUri())
             // Only ktx and hdr environment files can be packed for upload.
             if (currExt != "ktx" && currExt != "hdr") {
-                AppLogger.error( IblPacker.getTag(), "invalid local ibl type:" + tempTheRes.getDataUri() + ",ext:" + currExt)
+                AppLogger.error( RES_DIR, "invalid local ibl type:" + tempTheRes.getDataUri() + ",ext:" + currExt)
                 ThreadPools.postOnMain({ showUploadFailed(theRes) })
                 return
             }
@@ -420,14 +419,14 @@ class IblListFragment(cata: Int,
             //先清空目录
             FileUtils.deleteDirectory(uploadCacheModelDir, false)
 
-            val zipFilepath = FileUtils.getFilePath(uploadCacheModelDir, "data." + IblPacker.getEiblExt())
+            val zipFilepath = FileUtils.getFilePath(uploadCacheModelDir, "data." + EXT_EIBL)
             // Each upload gets a fresh random password, which is used to zip the data and is
             // stored on the cloned resource.
             tempTheRes.setDecodePwd(Md5Utils.GenerateRandomId())
             val ret = ZipUtils.zipWithPassword(tempTheRes.getDataUri(), zipFilepath, tempTheRes.getDecodePwd())
             // An empty return from zipWithPassword means the zip failed.
             if (TextUtils.isEmpty(ret)) {
-                AppLogger.error(IblPacker.getTag(), "zip file failed,src:" + tempTheRes.getDataUri() + ",dst:" + zipFilepath)
+                AppLogger.error(RES_DIR, "zip file failed,src:" + tempTheRes.getDataUri() + ",dst:" + zipFilepath)
                 ThreadPools.postOnMain({ showZipFailed(theRes) })
                 return
             }
@@ -437,7 +436,7 @@ class IblListFragment(cata: Int,
             // uploaded.
             tempTheRes.setDataCrc32(CrcUtils.calcCrc32(zipFilepath))
             val task = ResourceUploadTask(MakerHub.getActiveActivity(), tempTheRes, uploadCachePath!!)
-            AppLogger.error( IblPacker.getTag(), "item:" + tempTheRes.getDataUri() + " crc2:" + tempTheRes.getDataCrc32())
+            AppLogger.error( RES_DIR, "item:" + tempTheRes.getDataUri() + " crc2:" + tempTheRes.getDataCrc32())
             ThreadPools.postOnMain({ showUploadDialog(theRes, task) })
         } catch (ex: java.lang.Exception) {
             // This runs on a worker thread, and the toast is shown from there without going back
@@ -508,9 +507,9 @@ class IblListFragment(cata: Int,
     fun shareItemFile(item: AECommonResource) {
         // The package is written to the external share directory and checked for existence before
         // it is handed to the share intent.
-        val filepath = IblPacker.packIbl(item, FileUtils.getExternalShareDir())
+        val filepath = packIbl(item, FileUtils.getExternalShareDir())
         if (!FileUtils.fileExists(filepath)) {
-            AppLogger.error(IblPacker.getTag(), "ibl filepath:$filepath not exist")
+            AppLogger.error(RES_DIR, "ibl filepath:$filepath not exist")
             ToastUtils.showShortToastRes(context, R.string.file_not_exist)
             return
         }

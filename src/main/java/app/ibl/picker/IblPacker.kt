@@ -1,3 +1,5 @@
+@file:JvmName("IblPacker")
+
 package app.ibl.picker
 
 import android.text.TextUtils

@@ -124,7 +124,7 @@ internal class TransitionLayerPlanner {
                 worldCoordinates = world,
                 transition = transition,
                 progress = ((totalTime - start) / transition.duration).toFloat(),
-                effectRootDir = comp.H3().getEffectRootDir(),
+                effectRootDir = comp.H3().a0(),
             )
             nodePair.output.updateBounds(RectF(0f, 0f, world.width, world.height), world)
             nodePair.output.material.setOpacity(1f)

@@ -105,7 +105,7 @@ private fun deepCopyForGlbMaterial(cropInfo: CropInfo): CropInfo {
         // The clip rect is copied only when one is set, which keeps "no clip" from turning into an
         // empty clip.
         if (cropInfo.hasClipRect()) {
-            setClipRectF(RectF(cropInfo.clipRect))
+            setClipRectF(RectF(cropInfo.getClipRect()))
         }
     }
 }
@@ -124,8 +124,8 @@ private fun CropInfo?.contentEquals(other: CropInfo?): Boolean {
     if (hasClipRect() != other.hasClipRect()) return false
     if (!hasClipRect()) return true
 
-    val thisClip = clipRect
-    val otherClip = other.clipRect
+    val thisClip = getClipRect()
+    val otherClip = other.getClipRect()
     return thisClip.left == otherClip.left &&
         thisClip.top == otherClip.top &&
         thisClip.right == otherClip.right &&
@@ -144,7 +144,7 @@ private fun CropInfo?.contentHashCode(): Int {
     result = 31 * result + flipVertically.hashCode()
     // Clip edges are hashed only when a clip exists, matching contentEquals.
     if (hasClipRect()) {
-        val clip = clipRect
+        val clip = getClipRect()
         result = 31 * result + clip.left.hashCode()
         result = 31 * result + clip.top.hashCode()
         result = 31 * result + clip.right.hashCode()

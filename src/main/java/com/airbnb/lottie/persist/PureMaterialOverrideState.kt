@@ -86,8 +86,8 @@ internal fun CropInfo?.deepCopyForPureMaterial(): CropInfo? {
         flipVertically
     ).also { copy ->
         if (hasClipRect()) {
-            val rect = clipRect
-            copy.clipRectF = RectF(rect)
+            val rect = getClipRect()
+            copy.setClipRectF(RectF(rect))
         }
     }
 }
@@ -115,8 +115,8 @@ internal fun CropInfo?.pureMaterialContentEquals(other: CropInfo?): Boolean {
     if (!hasClipRect()) {
         return true
     }
-    val rect = clipRect
-    val otherRect = other.clipRect
+    val rect = getClipRect()
+    val otherRect = other.getClipRect()
     return rect.left == otherRect.left &&
             rect.top == otherRect.top &&
             rect.right == otherRect.right &&
@@ -138,7 +138,7 @@ internal fun CropInfo?.pureMaterialContentHashCode(): Int {
     result = 31 * result + flipVertically.hashCode()
     // Clip-rect fields are hashed only when the equality check compares them.
     if (hasClipRect()) {
-        val rect = clipRect
+        val rect = getClipRect()
         result = 31 * result + rect.left.pureMaterialContentHashCode()
         result = 31 * result + rect.top.pureMaterialContentHashCode()
         result = 31 * result + rect.right.pureMaterialContentHashCode()

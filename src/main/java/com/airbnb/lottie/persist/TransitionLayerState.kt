@@ -61,7 +61,7 @@ class TransitionLayerState: LayerState() {
             // alignment.
             if (layerStates.contains(state)) throw IllegalStateException("state exists already")
             layerStates.add(state)
-            transitionNodeState.add(layer.K())
+            transitionNodeState.add(layer.state)
             subLayerIds.add(state.id)
             id2LayerTypeForJson[state.id] = state.layerType
             setModified(true)
@@ -135,7 +135,7 @@ class TransitionLayerState: LayerState() {
             val state = layer.mainLayer.U4()
             if (layerStates.contains(state)) throw IllegalStateException("state exists already")
             layerStates.add(idx, state)
-            transitionNodeState.add(idx, layer.K())
+            transitionNodeState.add(idx, layer.state)
             subLayerIds.add(idx, state.id)
             id2LayerTypeForJson[state.id] = state.layerType
             setModified(true)
@@ -228,7 +228,7 @@ class TransitionLayerState: LayerState() {
             layerStates.remove(state)
             // Removes by equality, so this depends on the node state from K() matching the stored
             // one.
-            transitionNodeState.remove(layer.K())
+            transitionNodeState.remove(layer.state)
             subLayerIds.remove(state.id)
             id2LayerTypeForJson.remove(state.id)
             setModified(true)

@@ -421,7 +421,7 @@ class FiPureModelEntitiesNode(
     if (released) return
     val identity = runtime.identity()
     val previous = lastIdentity
-    val attempts = runtime.getAttempts()
+    val attempts = runtime.attempts
     // The first call has no previous identity, so it never starts a transition.
     if (previous != null &&
         (previous.provider != identity.provider || previous.generation != identity.generation)) {

@@ -814,7 +814,7 @@ public abstract class BaseLayer{
       Preconditions.checkArgument(maskEffectTexture != null, "maskEffectTexture is null");
       MaskEffectLayer texture = maskEffectTexture;
       if (maskEffectTexture == null) {
-        texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getRenderHost());
+        texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
       }
 
       texture.setRect(layer.D4());
@@ -1384,7 +1384,7 @@ public abstract class BaseLayer{
       // The wrapper is created lazily and reused on every later update. Front and back keep
       // separate instances.
       if (maskTexture == null) {
-        maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getRenderHost());
+        maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
       }
       maskTexture.setRect(layer.D4());
       maskTexture.setTexture(frontTexture);
@@ -1404,7 +1404,7 @@ public abstract class BaseLayer{
     }
     if (backCustom) {
       if (backMaskTexture == null) {
-        backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.getRenderHost());
+        backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.a0());
       }
       backMaskTexture.setRect(layer.D4());
       backMaskTexture.setTexture(backTexture);

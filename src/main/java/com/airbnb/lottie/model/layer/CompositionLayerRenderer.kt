@@ -325,7 +325,7 @@ class CompositionLayerRenderer(// 作品内容
                                 buildString {
                                     append("info="); append(PixelBuffer.gpuInfo.joinToString())
                                     append(" deferred="); append(db.frame != null)
-                                    append(" maker="); append(compositionLayer.composition.getMaker())
+                                    append(" maker="); append(compositionLayer.composition.maker)
                                     append(" bitmap="); append(db.bitmap.width); append('x'); append(db.bitmap.height)
                                     // Heap figures are integer megabytes, e.g. 52428800 bytes in
                                     // use gives 50.
@@ -563,7 +563,7 @@ class CompositionLayerRenderer(// 作品内容
             return false
         }
 
-        val ptrk = PerfRegistry.getCurrentTracker()
+        val ptrk = PerfRegistry.currentTracker
         ptrk.startSection("draw")
         // 将进度应用到模型
         val progress = compositionLayer.s5(time)

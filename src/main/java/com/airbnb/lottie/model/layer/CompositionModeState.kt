@@ -14,7 +14,7 @@ import app.util2.AppLogger
 
 class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcreated) {
 
-    constructor():this(IdGenerator.nextId(),true)
+    constructor():this(IdGenerator.nextId().toLong(),true)
 
     @Version(65)
     var dithering = false
@@ -71,7 +71,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             // Layers already present are skipped, so the ids inserted at idx can be fewer than the
             // layers passed in.
             if (findLayerState(lay.v4()) != null) continue
-            val state = lay.getLayerState()
+            val state = lay.U4()
             los.add(state)
             ids.add(lay.v4())
         }
@@ -167,7 +167,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
     }
 
     fun getLayerClassById(id: Long): Any? {
-        return d_2.b(getLayerType(id))
+        return LayerStateClasses.getStateClass(getLayerType(id))
     }
 
     fun getLayerType(id: Long): Layer.LayerType {
@@ -265,7 +265,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
                 try {
                     val los = persist.getFastValue(lid) as LayerState?
                     if (los == null) {
-                        AppLogger.error(d_2.a(), "failed to load layer:%d", lid)
+                        AppLogger.error(LayerStateClasses.compositeStateKey, "failed to load layer:%d", lid)
                         continue
                     }
                     layerStates.add(los)
@@ -276,7 +276,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
                     if (exx is ImageTransitionFormatException || exx is TextMotionCompatibilityException) {
                         throw exx
                     }
-                    AppLogger.error(d_2.a(), exx)
+                    AppLogger.error(LayerStateClasses.compositeStateKey, exx)
                 }finally {
                     // onEndLoadLayer is always paired with onBeginLoadLayer, even when the layer
                     // is skipped or throws.
@@ -284,9 +284,9 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
                 }
             }
             doCheckLayerState()
-            AppLogger.info(d_2.a(), "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
+            AppLogger.info(LayerStateClasses.compositeStateKey, "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
         }
-        AppLogger.info(d_2.a(), "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
+        AppLogger.info(LayerStateClasses.compositeStateKey, "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
     }
 
     override fun loadChildJson(persist: ILayerStorage) {
@@ -307,12 +307,12 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
                     // recorded before saving cannot be loaded from JSON and is skipped.
                     val type = getLayerClassById(lid)
                     if (type == null) {
-                        AppLogger.error(d_2.a(), "failed to get layerstate type for id:$lid")
+                        AppLogger.error(LayerStateClasses.compositeStateKey, "failed to get layerstate type for id:$lid")
                         continue
                     }
                     val los = persist.getJsonValue(lid, type as Class<*>) as LayerState?
                     if (los == null) {
-                        AppLogger.error(d_2.a(), "failed to load layer state:%d,clstype:$type", lid)
+                        AppLogger.error(LayerStateClasses.compositeStateKey, "failed to load layer state:%d,clstype:$type", lid)
                         continue
                     }
                     layerStates.add(los)
@@ -321,13 +321,13 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
                     if (exx is ImageTransitionFormatException || exx is TextMotionCompatibilityException) {
                         throw exx
                     }
-                    AppLogger.error(d_2.a(), exx)
+                    AppLogger.error(LayerStateClasses.compositeStateKey, exx)
                 }finally {
                     persist.onEndLoadLayer(lid)
                 }
             }
             doCheckLayerState()
-            AppLogger.info(d_2.a(), "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
+            AppLogger.info(LayerStateClasses.compositeStateKey, "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
         }
         // Unlike loadChildFast, the light layer is read after the child layers here.
         if (lightLayerId >= 0) {
@@ -338,7 +338,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             lightLayerState = Scene3DLayerState()
             lightLayerId = lightLayerState!!.id
         }
-        AppLogger.info(d_2.a(), "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
+        AppLogger.info(LayerStateClasses.compositeStateKey, "finish saving composition,timeconsume:%d", System.currentTimeMillis() - startTime)
     }
 
     override fun onPrepareSave() {
@@ -482,7 +482,7 @@ class CompositionModeState(id: Long, newcreated: Boolean) : LayerState(id,newcre
             }
         }
         // Reached only when no id matched, so nothing was removed.
-        AppLogger.error(d_2.a(), "failed to remove layer from state:%d", layer.v4())
+        AppLogger.error(LayerStateClasses.compositeStateKey, "failed to remove layer from state:%d", layer.v4())
     }
 
 

@@ -203,7 +203,7 @@ class CompositionModel(
     }
 
     override fun A2(): LayerState {
-        val defaultState = CompositionModeState(IdGenerator.nextId(), true)
+        val defaultState = CompositionModeState(IdGenerator.nextId().toLong(), true)
         defaultState.initForNewCreate()
         return defaultState
     }
@@ -1143,7 +1143,7 @@ class CompositionModel(
                     var currentTime = 0.0
                     while (true) {
                         val frame = BitmapPool.obtainArgb8888(segWidth, segHeight)
-                        renderQueue.drawAsync(
+                        renderQueue.drawSync(
                             cItem, Canvas(frame), frame,
                             currentTime, transform, matrix, cancelToken
                         )

@@ -12,7 +12,7 @@ class LayerMatchFilter(
      * side effect.
      */
     override fun Func1(baseRenderLayer: BaseLayer?): Boolean {
-        if (baseRenderLayer != null && baseRenderLayer.layer.getOwnerLayer() == layer) {
+        if (baseRenderLayer != null && baseRenderLayer.layer.ownerLayer == layer) {
             compositionModel.Sa(baseRenderLayer)
             return true
         }

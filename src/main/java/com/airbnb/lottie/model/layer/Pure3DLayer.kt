@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.config.MakerHub
 import app.glb.CylinderModel
 import com.airbnb.lottie.model.pure3d.GlbModel
-import app.util2.FilamentEntityNode
+import app.util2.KeyedExecutor
 import app.util2.ListUtils
 import ae.melvinor.ResourceHolder
 import com.airbnb.lottie.persist.LayerState
@@ -27,7 +27,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
     }
 
     companion object {
-        val lazyManager: Lazy<FilamentEntityNode> = lazy({ FilamentEntityNode() })
+        val lazyManager: Lazy<KeyedExecutor> = lazy({ KeyedExecutor() })
 
         fun create(container: CompositionModel): Pure3DLayer {
             val ret = Pure3DLayer(container)
@@ -60,7 +60,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
 
     fun areAllModelsReady(): Boolean {
         for (model in models) {
-            if (!model.isReady()) {
+            if (!model.canRender()) {
                 return false
             }
         }
@@ -145,7 +145,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
      */
     fun collectModelPaths(path: MutableList<String?>) {
         for (m in models) {
-            if (!m.canAnimate()) {
+            if (!m.z()) {
                 continue
             }
             val state = m.w()
@@ -170,9 +170,9 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             m.cachePreviewUrl()
             val prevPath = state.previewUrl
             if (prevPath != null) {
-                if (!HttpManage.isLocalFile(prevPath) && FileUtils.isReadableFile(m.getPreviewPath())) {
+                if (!HttpManage.isLocalFile(prevPath) && FileUtils.isReadableFile(m.previewPath)) {
                     // store the preview relative to the local root when it lies inside it
-                    val localpath = Assertions.getLocalRoot()
+                    val localpath = composition.rootDir
                     if (prevPath.startsWith(localpath)) {
                         // Example: with a local root of "/a/" and a preview at "/a/p.png", "p.png"
                         // is added.
@@ -195,7 +195,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
             // Only the selected, visible model follows the layer's shown state; hidden ones stay
             // inactive.
             if (m.E()) {
-                m.setActive(show)
+                m.isActive = show
             }
         }
     }
@@ -249,7 +249,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         val state = layerState as Pure3DLayerState
         // The concrete model class comes from the state, checking cylinder first, then glb, then
         // falling back to a model of the stored type.
-        for (modelState in state.getModelStates()) {
+        for (modelState in state.modelStates) {
             val model: o_2
             if (modelState.isCylinder()) {
                 val model1 = CylinderModel(this)

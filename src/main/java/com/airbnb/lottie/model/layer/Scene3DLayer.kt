@@ -101,11 +101,11 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
         // position sits at the origin and the point of interest lies on the z axis.
         if (curVersion < 3) {
             //修正Camera的起始参数
-            val baseEyes: Float = max(Assertions.getViewportWidth(), Assertions.getViewportHeight()) * 2f
+            val baseEyes: Float = max(composition.J0(), composition.f0()).toFloat() * 2f
             if (cameras.size > 0) {
                 for (camera in cameras) {
                     camera.let {
-                        for (keyframe in camera.position.getKeyframes()) {
+                        for (keyframe in camera.positionAnimation.getKeyframes()) {
                             keyframe.startValue.let { value ->
                                 value.x = 0f
                                 value.y = 0f
@@ -122,8 +122,8 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
                             }
                         }
                         // Mark the property modified so the rewritten keyframes are persisted.
-                        camera.position.markModified(true)
-                        for (keyframe in camera.pointOfInterest.getKeyframes()) {
+                        camera.positionAnimation.setModified(true)
+                        for (keyframe in camera.directionAnimation.getKeyframes()) {
                             keyframe.startValue.let { value ->
                                 value.x = 0f
                                 value.y = 0f
@@ -137,7 +137,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
                                 }
                             }
                         }
-                        camera.pointOfInterest.markModified(true)
+                        camera.directionAnimation.setModified(true)
                     }
                 }
             }
@@ -178,12 +178,12 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
 
         lights.add(light)
         // Lights added here always cover the whole timeline from 0 with an open end.
-        light.setStartTime(0.0)
+        light.setBeginTime(0.0)
         light.setEndTime(null)
         sceneState.addLight(light)
-        light.setProgress(J3()!!.renderProgress)
+        light.update(J3()!!.renderProgress)
 
-        J3()!!.notifyLayersChanged()
+        J3()!!.sd()
     }
 
     fun createDirectionalLight(): PointLight {
@@ -237,9 +237,9 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
             }
         }
 
-        val dc = J3()!!.getScaledDuration()
+        val dc = J3()!!.M4()
         for (camera in cameras) {
-            if (camera.isActiveAt(dc)) {
+            if (camera.isTimeInRange(dc)) {
                 return camera
             }
         }
@@ -270,11 +270,11 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
 
         // Asset URIs are used directly. Any other resource maps to a file in the resource
         // directory named resId plus the data URI's extension.
-        if (FileUtils.isAssetsUri(sceneState.iblRes!!.getDataUri())) {
-            return sceneState.iblRes!!.getDataUri()
+        if (FileUtils.isAssetsUri(sceneState.iblRes!!.dataUri)) {
+            return sceneState.iblRes!!.dataUri
         }
 
-        return FileUtils.joinFilePath(Assertions.getResourceDir(), sceneState.iblRes!!.resId + "." + FileUtils.getFileExt(sceneState.iblRes!!.getDataUri()))
+        return FileUtils.joinFilePath(composition.x0().resDir, sceneState.iblRes!!.resId + "." + FileUtils.getFileExt(sceneState.iblRes!!.dataUri))
     }
 
 
@@ -311,7 +311,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
     }
 
     fun collectActiveLights(outlights: ArrayList<BaseLight>) {
-        val dc = J3()!!.getScaledDuration()
+        val dc = J3()!!.M4()
         for (light in lights) {
             if (light.isActiveAt(dc)) {
                 outlights.add(light)
@@ -352,7 +352,7 @@ class Scene3DLayer(comp: LottieComposition, containerMode: CompositionModel, sce
 
     fun updateProgress(progress: Float) {
         for (light in lights) {
-            light.setProgress(progress)
+            light.update(progress)
         }
 
         for (camera in cameras) {

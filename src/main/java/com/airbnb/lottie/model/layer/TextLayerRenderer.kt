@@ -43,12 +43,12 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
     private var secondaryDirty = true
     private var nodesDirty = true
     private val frontMixTexture = MaskEffectLayer(
-        renderLayer.getLayerName() + "_front_mixtexture",
-        renderLayer.composition.getEffectRootDir(),
+        renderLayer.layerName + "_front_mixtexture",
+        renderLayer.composition.a0(),
     )
     private val backMixTexture = MaskEffectLayer(
-        renderLayer.getLayerName() + "_back_mixtexture",
-        renderLayer.composition.getEffectRootDir(),
+        renderLayer.layerName + "_back_mixtexture",
+        renderLayer.composition.a0(),
     )
 
     class TextCharacter(
@@ -94,7 +94,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
         setPrimaryDpf(renderLayer.getRenderDpf(sceneRender))
         val group = NodeGroup()
         group.addChild(renderLayer.keyframeTransform.getDPF())
-        group.addChild(renderLayer.getTextMotionDPF())
+        group.addChild(renderLayer.textMotionDPF)
         var parent = renderLayer.parent
         while (parent != null) {
             group.addChild(parent.keyframeTransform.getDPF())
@@ -116,7 +116,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                     && textAnimator.pathData.getStateDone() != null
         )
 
-        val documentData = renderLayer.getCurrentText()
+        val documentData = renderLayer.currentText
         val documents = renderLayer.generateDocumentDataId(documentData)
         // Builds this pass's character list in document order, reusing prior characters by id and
         // creating a model for each new id; ignored ids produce no character.
@@ -176,7 +176,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 // globalMatrix, giving the same order.
                 matrix.mulLeft(mat2)
             }
-            val size = renderLayer.getRootComposition().getAtlasSize()
+            val size = renderLayer.rootComposition.getAtlasSize()
             val atlasTexture = BitmapPool.obtainArgb8888(size.width, size.height)
             val borderPatches: MutableList<MediaLayer.BorderPatch> = mutableListOf()
             renderLayer.getGlyphNodes(
@@ -199,8 +199,8 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 // frontId is incremented twice per patch, so node names use even numbers and
                 // bitmap names odd ones, e.g. the first patch gives "slave_0" and "slave_1".
                 val node = TwoSidedPlaneNode("slave_${frontId++}", renderLayer.get3DNoThickEntityGroup())
-                node.getFrontMaterial().setForceAlpha(true)
-                node.getBackMaterial().setForceAlpha(true)
+                node.frontMaterial.setForceAlpha(true)
+                node.backMaterial.setForceAlpha(true)
                 node.updateRenderState(
                     materialIds,
                     border.rectF,
@@ -211,17 +211,17 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 // Slave patches carry their own matrix from getGlyphNodes and do not go through
                 // the per-character matrix step below.
                 node.setMatrix(border.matrix.values)
-                renderLayer.updateMaterial(getPositionSlot(), node.getFrontMaterial())
-                renderLayer.updateMaterial(getNormalSlot(), node.getBackMaterial())
+                renderLayer.updateMaterial(getPositionSlot(), node.frontMaterial)
+                renderLayer.updateMaterial(getNormalSlot(), node.backMaterial)
                 val texBitmap = BitmapLayer(border.bitmap, "slave_${frontId++}")
-                node.getFrontMaterial().setTexture(texBitmap)
-                node.getBackMaterial().setTexture(texBitmap)
+                node.frontMaterial.setTexture(texBitmap)
+                node.backMaterial.setTexture(texBitmap)
                 slaveNodes.add(node)
             }
         }
         if (nodesDirty) {
             // update node matrices
-            if (!texNodes && !renderLayer.getBooleanFlags().getOptions().isEnabled()) {
+            if (!texNodes && !renderLayer.booleanFlags.getOptions().isEnabled()) {
                 // skip notify when texture generated
                 renderLayer.notifyLayerChanged(
                     documentData,
@@ -270,8 +270,8 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 it.model.setMatrix(charMatrix.values)
             }
         }
-        val boundIndex = renderLayer.getLayerBoundsIndex()
-        val materialIndices = renderLayer.getMaterialIndices()
+        val boundIndex = renderLayer.layerBoundsIndex
+        val materialIndices = renderLayer.materialIndices
         for (it in newCharacters) {
             val node = it.model
             node.updateRenderState(
@@ -295,7 +295,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             it.node!!.setState(boundIndex)
             // Glyph alpha is on a 0..255 scale; for example 128 becomes about 0.5 for the
             // material, and the back face copies the front value.
-            it.model.getFrontMaterial().alpha = it.node!!.getAlpha() / 255f
+            it.model.getFrontMaterial().alpha = it.node!!.alpha / 255f
             it.model.getBackMaterial().alpha = it.model.getFrontMaterial().alpha
         }
         // The character list is replaced only after all per-character state is updated, so
@@ -319,7 +319,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
      */
     fun getAtlasRect(): RectF {
         val layerBounds = renderLayer.layer.getBounds()
-        if (renderLayer.getBooleanFlags().getOptions().isEnabled()) {
+        if (renderLayer.booleanFlags.getOptions().isEnabled()) {
             return RectF(0f, 0f, layerBounds.width(), layerBounds.height())
         }
         val rect = RectF(layerBounds)
@@ -437,7 +437,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             backMixTexture.setRawTexture(baseTexture)
         }
 
-        val effects = renderLayer.getEffects()
+        val effects = renderLayer.effects
         // effects must be non-null here; the same list drives both faces with the layer pivot and
         // time stretch.
         frontMixTexture.updateEffects(
@@ -463,13 +463,13 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             character.frontTexture.wholeTexture = frontMixTexture
             character.backTexture.region = character.frontTexture.region
             character.backTexture.wholeTexture = backMixTexture
-            character.model.getFrontMaterial().setTexture(character.frontTexture)
-            character.model.getBackMaterial().setTexture(character.backTexture)
+            character.model.frontMaterial.setTexture(character.frontTexture)
+            character.model.backMaterial.setTexture(character.backTexture)
             // The back texture mask is applied only when the layer has no overflow setting;
             // otherwise each material keeps its current mask.
             if (layer.getOverflow() == null) {
-                character.model.getFrontMaterial().setTextureMask(renderLayer.getBackTexture())
-                character.model.getBackMaterial().setTextureMask(renderLayer.getBackTexture())
+                character.model.frontMaterial.setTextureMask(renderLayer.backTexture)
+                character.model.backMaterial.setTextureMask(renderLayer.backTexture)
             }
         }
     }

@@ -39,9 +39,9 @@ class TransitionLayer : k_2 {
 
         // A saved state without an original rect takes the current bounds as its reference and is
         // marked modified so it is saved again.
-        if (this.getTransitionState().getOriginalRect().isEmpty) {
+        if (this.getTransitionState().originalRect.isEmpty) {
             val f = this.D4()
-            this.getTransitionState().getOriginalRect()
+            this.getTransitionState().originalRect
                 .set(Rect(f.left.toInt(), f.top.toInt(), f.right.toInt(), f.bottom.toInt()))
             this.getTransitionState().isModified = true
         }
@@ -100,8 +100,8 @@ class TransitionLayer : k_2 {
 
         // Only the first rect is kept as the original; later updates keep the first one so
         // resizing always works from the same reference.
-        if (this.getTransitionState().getOriginalRect().isEmpty) {
-            this.getTransitionState().getOriginalRect().set(
+        if (this.getTransitionState().originalRect.isEmpty) {
+            this.getTransitionState().originalRect.set(
                 Rect(
                     rc!!.left.toInt(),
                     rc.top.toInt(),
@@ -140,7 +140,7 @@ class TransitionLayer : k_2 {
             return
         }
 
-        val originalRect = this.getTransitionState().getOriginalRect()
+        val originalRect = this.getTransitionState().originalRect
         val sz = BitmapUtils.fitInside(
             MySize(originalRect.width(), originalRect.height()),
             newrc.width().toInt(), newrc.height().toInt()

@@ -17,7 +17,7 @@ import app.render2.getNormalSlot
 import app.render2.getPositionSlot
 import app.render2.getTangentSlot
 import app.render2.getUvSlot
-import app.animation.timeline.Char3DItemNames
+import app.animation.timeline.itemName
 import app.util2.AppLogger
 
 /**
@@ -58,31 +58,31 @@ internal class c_2(
 
 
     private var frontTextureNode =
-        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.composition.a0())
     private var backTextureNode =
-        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.composition.a0())
     private var leftTextureNode =
-        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.composition.a0())
     private var rightTextureNode =
-        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.composition.a0())
     private var topTextureNode =
-        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.composition.a0())
     private var bottomTextureNode =
-        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.composition.a0())
 
     private var borderLeftNode =
-        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.composition.a0())
     private var borderRightNode =
         MaskEffectLayer(
             "${charId.toString()}_borderright_effect_texturenode",
-            renderLayer.a_5.getEffectRootDir()
+            renderLayer.composition.a0()
         )
     private var borderTopNode =
-        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.composition.a0())
     private var borderBottomNode =
         MaskEffectLayer(
             "${charId.toString()}_borderbottom_effect_texturenode",
-            renderLayer.a_5.getEffectRootDir()
+            renderLayer.composition.a0()
         )
 
     private val borderFrontKey = Any()
@@ -98,7 +98,7 @@ internal class c_2(
         // old geometry does not stay alive next to the new one.
         borderContent?.clearMeshes()
         val matHR = proxy.e()
-        val curves = textData!!.getBorderBound()
+        val curves = textData!!.borderBound
         val proto = textData!!.border_curve_pairs
         val content = ExtrudedBorderMesh(sceneRender, matHR, curves, true, 0, proto)
         this.borderContent = content
@@ -155,37 +155,37 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(frontKey)
-        frontPart.getSingleMesh().setGeometry(content.getFrontFaceMesh())
+        frontPart.getSingleMesh().setGeometry(content.frontFaceMesh)
         frontParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(backKey)
-        backPart.getSingleMesh().setGeometry(content.getBackFaceMesh())
+        backPart.getSingleMesh().setGeometry(content.backFaceMesh)
         frontParts[getNormalSlot()] = backPart
 
         // Same rule as the border: a side face with no vertices leaves its slot null.
-        if (content.getLeftFaceMesh().hasVertices()) {
+        if (content.leftFaceMesh.hasVertices()) {
             val leftPart = model.getOrAddPart(leftKey)
-            leftPart.getSingleMesh().setGeometry(content.getLeftFaceMesh())
+            leftPart.getSingleMesh().setGeometry(content.leftFaceMesh)
             frontParts[getUvSlot()] = leftPart
         }
 
-        if (content.getRightFaceMesh().hasVertices()) {
+        if (content.rightFaceMesh.hasVertices()) {
             val rightPart = model.getOrAddPart(rightKey)
-            rightPart.getSingleMesh().setGeometry(content.getRightFaceMesh())
+            rightPart.getSingleMesh().setGeometry(content.rightFaceMesh)
             frontParts[getColorSlot()] = rightPart
 
         }
 
-        if (content.getTopFaceMesh().hasVertices()) {
+        if (content.topFaceMesh.hasVertices()) {
             val topPart = model.getOrAddPart(topKey)
-            topPart.getSingleMesh().setGeometry(content.getTopFaceMesh())
+            topPart.getSingleMesh().setGeometry(content.topFaceMesh)
             frontParts[getTangentSlot()] = topPart
 
         }
 
-        if (content.getBottomFaceMesh().hasVertices()) {
+        if (content.bottomFaceMesh.hasVertices()) {
             val bottomPart = model.getOrAddPart(bottomKey)
-            bottomPart.getSingleMesh().setGeometry(content.getBottomFaceMesh())
+            bottomPart.getSingleMesh().setGeometry(content.bottomFaceMesh)
             frontParts[getIndexSlot()] = bottomPart
 
         }
@@ -263,7 +263,7 @@ internal class c_2(
         // An index outside the laid-out characters is logged, and an empty RectF is returned
         // instead of throwing.
         if (idx < 0 || idx >= chars.size) {
-            AppLogger.error(Char3DItemNames.getItemName(), "failed to create sub texture from whole for idx:%d", idx)
+            AppLogger.error(itemName, "failed to create sub texture from whole for idx:%d", idx)
             return RectF()
         }
         val ch = chars[idx]
@@ -310,7 +310,7 @@ internal class c_2(
      * borderTexture from createRawTextures. Otherwise this throws.
      */
     fun updateBorderTexture(sceneRender: WorldCoordinates, proxy: w_2) {
-        val ld = renderLayer.f as TextMode
+        val ld = renderLayer.layer as x_2
 
         val frontBorderPart = borderParts[getPositionSlot()]
             ?: throw IllegalStateException("border front part is null")
@@ -368,9 +368,9 @@ internal class c_2(
                 borderLeftNode.setRawTexture(whole)
                 borderLeftNode.updateEffects(
 
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 borderLeftNode.setWidth(thickness)
                 borderLeftNode.setHeight(originalHeight)
@@ -393,9 +393,9 @@ internal class c_2(
                 borderTopNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
                 borderTopNode.updateEffects(
 
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
 
                 borderTopNode.setWidth(originalWidth)
@@ -417,9 +417,9 @@ internal class c_2(
                 borderRightNode.setRawTexture(whole)
                 borderRightNode.updateEffects(
 
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
 
 
@@ -443,9 +443,9 @@ internal class c_2(
 
                 borderBottomNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
                 borderBottomNode.updateEffects(
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
 
                 )
                 borderBottomNode.setWidth(originalWidth)
@@ -496,9 +496,9 @@ internal class c_2(
         // renderer above.
         frontTextureNode.setBounds(RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat()))
         frontTextureNode.updateEffects(
-            effects!!, renderLayer.f.x5().toFloat(),
-            renderLayer.f.v5().toFloat(),
-            renderLayer.f.u4()
+            effects!!, renderLayer.layer.x5().toFloat(),
+            renderLayer.layer.v5().toFloat(),
+            renderLayer.layer.u4()
         )
         frontPart.getMaterial().setTexture(frontTextureNode)
 
@@ -511,15 +511,15 @@ internal class c_2(
                 backTextureNode.setRawTexture(frontTexture!!)
                 backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
                 backTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 backPart.getMaterial().setTexture(backTextureNode)
                 backPart.getMaterial().resetTextureRect()
             } else {
                 backPart.getMaterial().setTexture(frontTextureNode)
-                backPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                backPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
             }
         } else {
             val backTexture: TextureNode
@@ -535,9 +535,9 @@ internal class c_2(
             backTextureNode.setRawTexture(backTexture)
             backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
             backTextureNode.updateEffects(
-                effects, renderLayer.f.x5().toFloat(),
-                renderLayer.f.v5().toFloat(),
-                renderLayer.f.u4()
+                effects, renderLayer.layer.x5().toFloat(),
+                renderLayer.layer.v5().toFloat(),
+                renderLayer.layer.u4()
             )
             backPart.getMaterial().setTexture(backTextureNode)
         }
@@ -550,15 +550,15 @@ internal class c_2(
                 leftTextureNode.setRawTexture(curves.getLeftRenderer(sceneRender, thickness, originalHeight))
                 leftTextureNode.setBounds(RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat()))
                 leftTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 sidePart.getMaterial().setTexture(leftTextureNode)
                 sidePart.getMaterial().setTextureRect(subTextRect)
             } else {
                 sidePart.getMaterial().setTexture(frontTextureNode)
-                sidePart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                sidePart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
             }
         }
 
@@ -568,15 +568,15 @@ internal class c_2(
                 topTextureNode.setWidth(originalWidth)
                 topTextureNode.setHeight(thickness)
                 topTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 topPart.getMaterial().setTexture(topTextureNode)
                 topPart.getMaterial().setTextureRect(subTextRect)
             } else {
                 topPart.getMaterial().setTexture(frontTextureNode)
-                topPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                topPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
             }
         }
 
@@ -586,15 +586,15 @@ internal class c_2(
                 rightTextureNode.setWidth(thickness)
                 rightTextureNode.setHeight(originalHeight)
                 rightTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 rightPart.getMaterial().setTextureRect(subTextRect)
                 rightPart.getMaterial().setTexture(rightTextureNode)
             } else {
                 rightPart.getMaterial().setTexture(frontTextureNode)
-                rightPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                rightPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
             }
         }
 
@@ -604,15 +604,15 @@ internal class c_2(
                 bottomTextureNode.setWidth(originalWidth)
                 bottomTextureNode.setHeight(thickness)
                 bottomTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 bottomPart.getMaterial().setTexture(bottomTextureNode)
                 bottomPart.getMaterial().setTextureRect(subTextRect)
             } else {
                 bottomPart.getMaterial().setTexture(frontTextureNode)
-                bottomPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                bottomPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
             }
         }
 
@@ -647,7 +647,7 @@ internal class c_2(
     fun attachParts(proxy: w_2) {
 
 
-        val ld = renderLayer.f as TextMode
+        val ld = renderLayer.layer as x_2
         var slot = 0
         // The loop index is the face slot itself and is passed as the slot to P0. Empty slots are
         // skipped.

@@ -663,7 +663,7 @@ public class j_2 extends BaseLayer {
                 ribbonLayer = new RibbonLayer(this);
             }
             if(ribbonEffects == null){
-                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", composition.getEffectDir());
+                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", composition.a0());
             }
             renderTracker.track(ribbonEffects, getLayerNameOrNull());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
@@ -757,7 +757,7 @@ public class j_2 extends BaseLayer {
         //get mask
         if(!layer.c6() && hasMask){
             if(maskEffectTexture == null) {
-                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", composition.getEffectDir());
+                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", composition.a0());
             }
             maskEffectTexture.setBound(layer.D4());
             maskEffectTexture.setRawTexture(mainTex);

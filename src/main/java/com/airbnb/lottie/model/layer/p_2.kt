@@ -3,7 +3,7 @@ package com.airbnb.lottie.model.layer
 import android.graphics.Color
 import animation.keyframe.WorldCoordinates
 import app.animation.timeline.Model3DLayer
-import app.animation.timeline.ModelBuildLog
+import app.animation.timeline.modelBuildTag
 import app.async.Supplier2
 import app.glb.ModelConverter
 import app.render.MaterialBinding
@@ -11,7 +11,7 @@ import app.render.MeshRenderable
 import app.render.ModelNode
 import app.render.Renderer2D
 import app.util2.AppLogger
-import app.util2.FilamentEntityNode
+import app.util2.KeyedExecutor
 import app.util2.ListUtils
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.natives.NativeMethods
@@ -44,7 +44,7 @@ open class p_2(val model: n_2) {
     fun E(runnable: Runnable) {
         // Without a native model nothing is queued; the runnable is silently skipped.
         val handle = nativeHandle ?: return
-        (Pure3DLayer.lazyManager.value as FilamentEntityNode).runAsync(model.ownerKey) {
+        Pure3DLayer.lazyManager.value.execute(model.m()) {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -59,7 +59,7 @@ open class p_2(val model: n_2) {
                 // 回调的时候可能因为销毁的原因，就不再需要了，加个判断
                 runnable.run()
             } else {
-                AppLogger.error(ModelBuildLog.tag, "native obj is different")
+                AppLogger.error(modelBuildTag, "native obj is different")
             }
         }
     }
@@ -68,7 +68,7 @@ open class p_2(val model: n_2) {
         // Returns null both when there is no native model and when the handle changed before the
         // task ran, so callers cannot tell these cases from a null result of the supplier.
         val handle = nativeHandle ?: return null
-        return (Pure3DLayer.lazyManager.value as FilamentEntityNode).runSync(model.ownerKey) {
+        return Pure3DLayer.lazyManager.value.submitAndWait(model.m()) {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -79,7 +79,7 @@ open class p_2(val model: n_2) {
                 // 回调的时候可能因为销毁的原因，就不再需要了，加个判断
                 supplier.get()
             } else {
-                AppLogger.error(ModelBuildLog.tag, "native obj is different")
+                AppLogger.error(modelBuildTag, "native obj is different")
                 null
             }
         }
@@ -90,7 +90,7 @@ open class p_2(val model: n_2) {
      * supplier must not assume a live native model.
      */
     fun <T> I(supplier: Supplier2<T>): T? {
-        return (Pure3DLayer.lazyManager.value as FilamentEntityNode).runSync(model.ownerKey) {
+        return Pure3DLayer.lazyManager.value.submitAndWait(model.m()) {
             if (ownerThreadId != 0L && ownerThreadId != Thread.currentThread().id) {
                 // 其他线程在回调，目前不做处理
             }
@@ -144,8 +144,8 @@ open class p_2(val model: n_2) {
         entity3DPart: MaterialBinding,
         part: q_2
     ) {
-        val cameraHidden = model.layer.composition.isDisabled()
-        val previewMode = model.layer.composition.isEnabled()
+        val cameraHidden = model.layer.composition.isDisabled
+        val previewMode = model.layer.composition.isEnabled
         // Without preview, or with the camera hidden, parts are drawn in the plain style, gray
         // when there is no 2D texture.
         val forBake = cameraHidden || !previewMode
@@ -348,7 +348,7 @@ open class p_2(val model: n_2) {
     open fun t(): Long? {
         val modelPath = model.q()
         if (null == modelPath || !FileUtils.isReadableFile(modelPath)) {
-            AppLogger.error(ModelBuildLog.tag, "model path not exists,$modelPath")
+            AppLogger.error(modelBuildTag, "model path not exists,$modelPath")
             return null
         } else {
             modelPath.let { src ->
@@ -362,10 +362,10 @@ open class p_2(val model: n_2) {
                     // next attempt falls back to the original model file.
                     if (0L == nativeHandle) {
                         // 删除缓存文件
-                        AppLogger.error(ModelBuildLog.tag, "delete model files because failed to create :$file")
+                        AppLogger.error(modelBuildTag, "delete model files because failed to create :$file")
                         FileUtils.deleteFile(file)
                     } else if (-1L == nativeHandle) {
-                        AppLogger.error(ModelBuildLog.tag, "need vip")
+                        AppLogger.error(modelBuildTag, "need vip")
                         // A result of -1 is turned into 0, so the caller stores a non-null handle
                         // of 0 and treats the model as loaded.
                         return 0L
@@ -379,9 +379,9 @@ open class p_2(val model: n_2) {
                     // The original file is kept on failure; only the converted copy is ever
                     // deleted.
                     if (0L == nativeHandle) {
-                        AppLogger.error(ModelBuildLog.tag, "delete model files because failed to create :$file")
+                        AppLogger.error(modelBuildTag, "delete model files because failed to create :$file")
                     } else if (-1L == nativeHandle) {
-                        AppLogger.error(ModelBuildLog.tag, "need vip")
+                        AppLogger.error(modelBuildTag, "need vip")
                         return 0L
                     }
                     nativeHandle
@@ -408,7 +408,7 @@ open class p_2(val model: n_2) {
         }
         if (rootPart.isSelected() || dirty) {
             rootPart.clearMeshes()
-            AppLogger.error(ModelBuildLog.tag, "need to rebuild rootpart")
+            AppLogger.error(modelBuildTag, "need to rebuild rootpart")
         }
     }
 

@@ -30,7 +30,7 @@ import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.TextureTransform
 import com.elrirel.data.MySize
 import com.elrirel.natives.NativeMethods
-import app.animation.timeline.PurePartNames
+import app.animation.timeline.partName
 import app.render.PartTexture
 import app.render.PurePartComposerTexture
 import ae.melvinor.ResourceHolder
@@ -219,7 +219,7 @@ class q_2(
         if (nativeHandle == handle) {
             task.run()
         } else {
-            AppLogger.log(PurePartNames.partName, "nativeResult is different")
+            AppLogger.log(partName, "nativeResult is different")
         }
     }
 
@@ -242,7 +242,7 @@ class q_2(
         return if (handle == nativeHandle) {
             task.get()
         } else {
-            AppLogger.log(PurePartNames.partName, "nativeResult is different")
+            AppLogger.log(partName, "nativeResult is different")
             null
         }
     }
@@ -793,7 +793,7 @@ class q_2(
                 color = IntegerAnimatable(model.n().a, colorState)
                 return
             }
-            AppLogger.log(PurePartNames.partName, "color state is null,so create a new one")
+            AppLogger.log(partName, "color state is null,so create a new one")
             color = IntegerAnimatable(model.n().a, -1)
         }
 
@@ -806,7 +806,7 @@ class q_2(
             val key = if (background) "grad_color_bk" else "grad_color_fg"
             val colorState = r0()!!.findAnimatableState(key)
             if (colorState == null) {
-                AppLogger.log(PurePartNames.partName, "failed to load gradient color state for mesh,isBk:$background ")
+                AppLogger.log(partName, "failed to load gradient color state for mesh,isBk:$background ")
                 clearSlotIfNeeded()
                 return
             }
@@ -818,7 +818,7 @@ class q_2(
                 gradientStart = PointFAnimatable(ownerLayer.a, startState)
             } else {
                 gradientStart = PointFAnimatable(ownerLayer.a, PointF())
-                AppLogger.log(PurePartNames.partName, "failed to load start state for mesh,isBk:$background")
+                AppLogger.log(partName, "failed to load start state for mesh,isBk:$background")
             }
             val endKey = if (background) "grad_end_bk" else "grad_end_fg"
             val endState = r0()!!.findAnimatableState(endKey)
@@ -827,7 +827,7 @@ class q_2(
                 return
             }
             gradientEnd = PointFAnimatable(ownerLayer.a, PointF(0.0f, 1.0f))
-            AppLogger.log(PurePartNames.partName, "failed to load end state for mesh,isBk:$background")
+            AppLogger.log(partName, "failed to load end state for mesh,isBk:$background")
         }
 
         /**
@@ -841,7 +841,7 @@ class q_2(
                     layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.bkLayerState)
                     r0()!!.setBkLayer(layer)
                 } else {
-                    AppLogger.log(PurePartNames.partName, "current background layer state is null,so reset texture to nothing")
+                    AppLogger.log(partName, "current background layer state is null,so reset texture to nothing")
                     r0()!!.bkDrawType = 0
                     r0()!!.setModified(true)
                 }
@@ -850,7 +850,7 @@ class q_2(
                     layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.fgLayerState)
                     r0()!!.setFgLayer(layer)
                 } else {
-                    AppLogger.log(PurePartNames.partName, "current foreground layer state is null,so reset texture to nothing")
+                    AppLogger.log(partName, "current foreground layer state is null,so reset texture to nothing")
                     r0()!!.fgDrawType = 0
                     r0()!!.setModified(true)
                 }
@@ -1140,7 +1140,7 @@ class q_2(
             if (anim != null) {
                 return anim.value
             }
-            AppLogger.log(PurePartNames.partName, "color animation is null")
+            AppLogger.log(partName, "color animation is null")
             return -1
         }
 
@@ -1417,7 +1417,7 @@ class q_2(
         if (nativeHandle == null) {
             return
         }
-        AppLogger.log(PurePartNames.partName, "destroy part rootpart:$root")
+        AppLogger.log(partName, "destroy part rootpart:$root")
 
         NativeMethods.partDestroy(nativeHandle!!)
         nativeHandle = null

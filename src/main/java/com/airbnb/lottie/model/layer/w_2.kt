@@ -69,7 +69,7 @@ class w_2(private val renderLayer: y_2) {
     
     fun b(sceneRender: WorldCoordinates, allNodes: MutableList<MeshNode>) {
         // The cast throws if the layer model is not an Animatable3DModel.
-        val model: Animatable3DModel = renderLayer.f.x3() as Animatable3DModel
+        val model: Animatable3DModel = renderLayer.layer.x3() as Animatable3DModel
         // All setters run before the dirty check at the early return, so the flags reflect this
         // frame's model, layer and parent-chain state.
         n(model.thicknessY)
@@ -97,12 +97,12 @@ class w_2(private val renderLayer: y_2) {
         }
         t(backItem)
 
-        q(renderLayer.f.G5())
+        q(renderLayer.layer.G5())
         
-        p(!renderLayer.a_5.S0() && !renderLayer.a_5.T0() && renderLayer.e0)
+        p(!renderLayer.composition.S0() && !renderLayer.composition.T0() && renderLayer.e0)
 
         val textAnimationHolder = renderLayer.M
-        val hasStrokeFlag = !renderLayer.a_5.S0() && !renderLayer.a_5.T0() && textAnimationHolder != null && textAnimationHolder.b.O() && textAnimationHolder.b.z() != null
+        val hasStrokeFlag = !renderLayer.composition.S0() && !renderLayer.composition.T0() && textAnimationHolder != null && textAnimationHolder.b.O() && textAnimationHolder.b.z() != null
         o(hasStrokeFlag)
         
         // b = full triangle rebuild, c = glyph bitmaps and flat planes, d = per-glyph transforms,
@@ -127,7 +127,7 @@ class w_2(private val renderLayer: y_2) {
         }
 
         // glyph generation update
-        val boundRect: DocumentData = renderLayer.getCurrentText()
+        val boundRect: DocumentData = renderLayer.currentText
 
         val glyphs: List<y_2.i_2> = renderLayer.generateDocumentDataId(boundRect)
 
@@ -152,12 +152,12 @@ class w_2(private val renderLayer: y_2) {
                 
                 }
             
-                renderLayer.get3DThickEntityGroup().update(renderLayer.f.b7())
+                renderLayer.get3DThickEntityGroup().update(renderLayer.layer.b7())
                 newNodes.add(characterLayer)
             }
         }
 
-        val parent: Layer = renderLayer.f
+        val parent: Layer = renderLayer.layer
         val layerRect = parent.D4()
 
         var glyphContext: Matrix4? = null
@@ -168,7 +168,7 @@ class w_2(private val renderLayer: y_2) {
 
             c = false
             
-            val replaced = renderLayer.f.f7()
+            val replaced = renderLayer.layer.f7()
 
             // Built here only when c is set; the d branch below reuses it instead of building the
             // same matrix again.
@@ -354,7 +354,7 @@ class w_2(private val renderLayer: y_2) {
                 // glyph's local placement is applied first and the layer context after it.
                 matrix.mulLeft(glyphContext2)
 
-                characterLayer.i().setTransform(matrix.getValues())
+                characterLayer.i().setTransform(matrix.values)
             }
         }
 
@@ -410,10 +410,10 @@ class w_2(private val renderLayer: y_2) {
         
         val d = NodeGroup()
 
-        val textLayout: DocumentData = renderLayer.getCurrentText()
+        val textLayout: DocumentData = renderLayer.currentText
         val rect = textLayout.getBound()
 
-        val textLayer: Animatable3DModel = renderLayer.f.x3() as Animatable3DModel
+        val textLayer: Animatable3DModel = renderLayer.layer.x3() as Animatable3DModel
 
         // text texture boundary, may change along with the text
         if (textLayer.isFrontFaceAnimated()) {
@@ -421,14 +421,14 @@ class w_2(private val renderLayer: y_2) {
             
             // Throws if the renderer is not a FiMeshPartComposerTexture or has no current part;
             // the same holds for every face below.
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
         }
 
         if (textLayer.isBackFaceAnimated()) {
 
             val texture: MeshTexture? = textLayer.getBackRenderer(sceneRender, null, rect.width(), rect.height())
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
             
         }
 
@@ -440,27 +440,27 @@ class w_2(private val renderLayer: y_2) {
 
             val texture: MeshTexture? = textLayer.getLeftRenderer(sceneRender, thickness, rect.height())
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
 
         }
         
         if (textLayer.isRightFaceAnimated()) {
             val texture: MeshTexture? = textLayer.getRightRenderer(sceneRender, thickness, rect.height())
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
         }
 
         if (textLayer.isTopFaceAnimated()) {
 
             val texture: MeshTexture? = textLayer.getTopRenderer(sceneRender, rect.width(), thickness)
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
         }
         
         if (textLayer.isBottomFaceAnimated()) {
 
             val texture: MeshTexture? = textLayer.getBottomRenderer(sceneRender, rect.width(), thickness)
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
         }
 
         val curveTexture = renderLayer.get3DCurveTextureDPF(sceneRender)
@@ -471,16 +471,16 @@ class w_2(private val renderLayer: y_2) {
     }
     
     fun g() {
-        val layer = renderLayer.f as TextMode
+        val layer = renderLayer.layer as x_2
 
         if (v == null) {
             // create front part border texture
-            v = MeshTextureItem("${renderLayer.Y()}_frontbordertexture", layer.getOrCreateFrontBorderItem())
+            v = MeshTextureItem("${renderLayer.Y()}_frontbordertexture", layer.orCreateFrontBorderItem)
         }
 
         if (w == null) {
             // create back part border texture
-            w = MeshTextureItem("${renderLayer.Y()}_backbordertexture", layer.getOrCreateBackBorderItem())
+            w = MeshTextureItem("${renderLayer.Y()}_backbordertexture", layer.orCreateBackBorderItem)
         }
 
         val glyphPathRect: Rect = renderLayer.L.h().getBound()
@@ -491,8 +491,8 @@ class w_2(private val renderLayer: y_2) {
         v!!.setHeight2(max(glyphPathRect.height(), getFloatBytes()))
 
         // The back texture always copies the front texture's size, so the two faces match.
-        w!!.setWidth2(v!!.getWidth3())
-        w!!.setHeight2(v!!.getHeight3())
+        w!!.setWidth2(v!!.width3)
+        w!!.setHeight2(v!!.height3)
         
     }
 

@@ -89,7 +89,7 @@ class GlbModel: o_2 {
         textureInfos[index].cropInfo = info
         resourceObservable.e(this, this)
         val data = textureInfos[index].getResData(this)
-        data?.getSource()?.setCropInfo(info)
+        data?.source?.setCropInfo(info)
         v().modified = true
         m().e1(true)
     }
@@ -158,7 +158,7 @@ class GlbModel: o_2 {
             // A resource is also in use when any saved texture has its id, even before
             // textureInfos is filled.
             v().glbTextureInfos.any {
-                it.resId == res.getResId()
+                it.resId == res.resId
             }
         }
     }

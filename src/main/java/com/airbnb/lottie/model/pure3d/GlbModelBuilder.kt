@@ -367,7 +367,7 @@ class GlbModelBuilder(
             val builderRef = WeakReference(this)
             val asset = assetHost.loadModel(
                 path, model.epoch,
-                model.getMaterialVariantIndex(),
+                model.materialVariantIndex,
                 { !(builderRef.get()?.canRelease() ?: false) })
             // Generation is re-checked after the possibly slow load, so an asset finished for a
             // superseded generation is never stored.
