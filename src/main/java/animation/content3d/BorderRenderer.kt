@@ -117,33 +117,33 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             backTexture!!.setWidth2(borderWidth)
             backTexture!!.setHeight2(borderHeight)
         }
-        rawTexture!!.setUiBound(borderBound)
+        rawTexture!!.uiBound = borderBound
 
         if(model.isLeftFaceAnimated()){
-            leftTexture.setRawTexture(model.getLeftRenderer(sceneRender, thickness, borderHeight))
+            leftTexture.rawTexture = model.getLeftRenderer(sceneRender, thickness, borderHeight)
             // Each side texture gets the layer's current offset and scale along with the filter
             // nodes.
             leftTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
-            leftTexture.setWidth(thickness)
-            leftTexture.setHeight(borderHeight)
+            leftTexture.width = thickness
+            leftTexture.height = borderHeight
         }
         if(model.isRightFaceAnimated()){
-            rightTexture.setRawTexture(model.getRightRenderer(sceneRender, thickness, borderHeight))
+            rightTexture.rawTexture = model.getRightRenderer(sceneRender, thickness, borderHeight)
             rightTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
-            rightTexture.setWidth(thickness)
-            rightTexture.setHeight(borderHeight)
+            rightTexture.width = thickness
+            rightTexture.height = borderHeight
         }
         if(model.isTopFaceAnimated()){
-            topTexture.setRawTexture(model.getTopRenderer(sceneRender, borderWidth, thickness))
+            topTexture.rawTexture = model.getTopRenderer(sceneRender, borderWidth, thickness)
             topTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
-            topTexture.setWidth(borderWidth)
-            topTexture.setHeight(thickness)
+            topTexture.width = borderWidth
+            topTexture.height = thickness
         }
         if(model.isBottomFaceAnimated()){
-            bottomTexture.setRawTexture(model.getBottomRenderer(sceneRender, borderWidth, thickness))
+            bottomTexture.rawTexture = model.getBottomRenderer(sceneRender, borderWidth, thickness)
             bottomTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
-            bottomTexture.setWidth(borderWidth)
-            bottomTexture.setHeight(thickness)
+            bottomTexture.width = borderWidth
+            bottomTexture.height = thickness
         }
     }
 }

@@ -28,7 +28,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                 renderLayer.thickCache
             )
         }
-        renderLayer.thickCache.setDirty(renderLayer.Q().b7())
+        renderLayer.thickCache.dirty = renderLayer.Q().b7()
         strokeMeshContent.update(sceneRender)
         // Runs after the stroke meshes are updated, because updateParts reads fillMesh and
         // borderMeshes from that update.
@@ -157,7 +157,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                 allparts.add(it)
 
                 // Every face except front and back counts as a side face.
-                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
+                mat.material.sideFace = key != Face.FRONT && key != Face.BACK
                 contentGroup.I(mat.material)
 
                 // Front and back take border.r(false) only when that face has a template,
@@ -282,7 +282,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         for (mat in mats) {
             mat?.let {
                 allparts.add(it)
-                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
+                mat.material.sideFace = key != Face.FRONT && key != Face.BACK
                 contentGroup.I(mat.material)
 
                 // Inactive front or back faces, and inactive side faces while the front is also
@@ -294,12 +294,12 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                     )
                 ) {
                     if (contentGroup.E()) {
-                        mat.material.setTransparent(true)
+                        mat.material.transparent = true
                     } else {
-                        mat.material.setTransparent(false)
+                        mat.material.transparent = false
                     }
                 } else {
-                    mat.material.setTransparent(false)
+                    mat.material.transparent = false
                 }
 
                 renderLayer.P0(key, mat.material)

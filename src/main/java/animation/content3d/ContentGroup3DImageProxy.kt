@@ -32,7 +32,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             )
         }
 
-        noThickGroup!!.group.setDirty(contentGroup.b.Q().b7())
+        noThickGroup!!.group.dirty = contentGroup.b.Q().b7()
 
         val renderLayer = contentGroup.b as RenderLayer2
         val bound = contentGroup.s()
@@ -64,21 +64,21 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
 
         // A color alpha of 0 marks the material transparent, any other value marks it opaque.
         if (noThickGroup!!.frontMaterial.colorAlpha == 0) {
-            noThickGroup!!.frontMaterial.setTransparent(true)
+            noThickGroup!!.frontMaterial.transparent = true
         } else {
-            noThickGroup!!.frontMaterial.setTransparent(false)
+            noThickGroup!!.frontMaterial.transparent = false
         }
 
         if (noThickGroup!!.backMaterial.colorAlpha == 0) {
-            noThickGroup!!.backMaterial.setTransparent(true)
+            noThickGroup!!.backMaterial.transparent = true
         } else {
-            noThickGroup!!.backMaterial.setTransparent(false)
+            noThickGroup!!.backMaterial.transparent = false
         }
 
         // The layer matte is applied only when A7() returns null.
         if (renderLayer.Q().A7() == null) {
-            noThickGroup!!.frontMaterial.setMatte(renderLayer.matteEffect)
-            noThickGroup!!.backMaterial.setMatte(renderLayer.matteEffect)
+            noThickGroup!!.frontMaterial.matte = renderLayer.matteEffect
+            noThickGroup!!.backMaterial.matte = renderLayer.matteEffect
         }
 
         return noThickGroup!!

@@ -210,7 +210,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 )
                 // Slave patches carry their own matrix from getGlyphNodes and do not go through
                 // the per-character matrix step below.
-                node.setMatrix(border.matrix.values)
+                node.matrix = border.matrix.values
                 renderLayer.updateMaterial(getPositionSlot(), node.frontMaterial)
                 renderLayer.updateMaterial(getNormalSlot(), node.backMaterial)
                 val texBitmap = BitmapLayer(border.bitmap, "slave_${frontId++}")
@@ -292,7 +292,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             } else {
                 it.model.getBackMaterial().setForceAlpha(false)
             }
-            it.node!!.setState(boundIndex)
+            it.node!!.state = boundIndex
             // Glyph alpha is on a 0..255 scale; for example 128 becomes about 0.5 for the
             // material, and the back face copies the front value.
             it.model.getFrontMaterial().alpha = it.node!!.alpha / 255f
@@ -414,8 +414,8 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             atlasRect.width().roundToInt(),
             atlasRect.height().roundToInt()
         )
-        frontMixTexture.setBound(atlasRect)
-        backMixTexture.setBound(atlasRect)
+        frontMixTexture.bound = atlasRect
+        backMixTexture.bound = atlasRect
         if (timeline.hasFrontRenderer()) {
             frontMixTexture.setRawTexture(
                 timeline.getFrontRenderer(
@@ -424,7 +424,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 )
             )
         } else {
-            frontMixTexture.setRawTexture(baseTexture)
+            frontMixTexture.rawTexture = baseTexture
         }
         if (timeline.hasTopRenderer()) {
             backMixTexture.setRawTexture(
@@ -434,7 +434,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 )
             )
         } else {
-            backMixTexture.setRawTexture(baseTexture)
+            backMixTexture.rawTexture = baseTexture
         }
 
         val effects = renderLayer.effects
@@ -451,11 +451,11 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 .getTimeStretch()
         )
         if (renderLayer.hasLayerMaskOrParent(false)) {
-            frontMixTexture.setMask(renderLayer.getMaskTexture("layermask"))
-            backMixTexture.setMask(renderLayer.getMaskTexture("layermask"))
+            frontMixTexture.mask = renderLayer.getMaskTexture("layermask")
+            backMixTexture.mask = renderLayer.getMaskTexture("layermask")
         } else {
-            frontMixTexture.setMask(null)
-            backMixTexture.setMask(null)
+            frontMixTexture.mask = null
+            backMixTexture.mask = null
         }
 
         for (character in characters) {

@@ -106,38 +106,38 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(borderFrontKey)
-        frontPart.getSingleMesh().setGeometry(content.getFrontFace())
+        frontPart.getSingleMesh().geometry = content.getFrontFace()
         borderParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(borderBackKey)
-        backPart.getSingleMesh().setGeometry(content.getBackFace())
+        backPart.getSingleMesh().geometry = content.getBackFace()
         borderParts[getNormalSlot()] = backPart
 
         // Side faces are optional. If a face is not renderable, its slot stays null and later
         // loops skip it. Front and back are always stored.
         if (content.getLeftFace().isRenderable()) {
             val leftPart = model.getOrAddPart(borderLeftKey)
-            leftPart.getSingleMesh().setGeometry(content.getLeftFace())
+            leftPart.getSingleMesh().geometry = content.getLeftFace()
             borderParts[getUvSlot()] = leftPart
         }
 
         if (content.getRightFace().isRenderable()) {
             val rightPart = model.getOrAddPart(borderRightKey)
-            rightPart.getSingleMesh().setGeometry(content.getRightFace())
+            rightPart.getSingleMesh().geometry = content.getRightFace()
             borderParts[getColorSlot()] = rightPart
 
         }
 
         if (content.getTopFace().isRenderable()) {
             val topPart = model.getOrAddPart(borderTopKey)
-            topPart.getSingleMesh().setGeometry(content.getTopFace())
+            topPart.getSingleMesh().geometry = content.getTopFace()
             borderParts[getTangentSlot()] = topPart
 
         }
 
         if (content.getBottomFace().isRenderable()) {
             val bottomPart = model.getOrAddPart(borderBottomKey)
-            bottomPart.getSingleMesh().setGeometry(content.getBottomFace())
+            bottomPart.getSingleMesh().geometry = content.getBottomFace()
             borderParts[getIndexSlot()] = bottomPart
         }
     }
@@ -155,37 +155,37 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(frontKey)
-        frontPart.getSingleMesh().setGeometry(content.frontFaceMesh)
+        frontPart.getSingleMesh().geometry = content.frontFaceMesh
         frontParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(backKey)
-        backPart.getSingleMesh().setGeometry(content.backFaceMesh)
+        backPart.getSingleMesh().geometry = content.backFaceMesh
         frontParts[getNormalSlot()] = backPart
 
         // Same rule as the border: a side face with no vertices leaves its slot null.
         if (content.leftFaceMesh.hasVertices()) {
             val leftPart = model.getOrAddPart(leftKey)
-            leftPart.getSingleMesh().setGeometry(content.leftFaceMesh)
+            leftPart.getSingleMesh().geometry = content.leftFaceMesh
             frontParts[getUvSlot()] = leftPart
         }
 
         if (content.rightFaceMesh.hasVertices()) {
             val rightPart = model.getOrAddPart(rightKey)
-            rightPart.getSingleMesh().setGeometry(content.rightFaceMesh)
+            rightPart.getSingleMesh().geometry = content.rightFaceMesh
             frontParts[getColorSlot()] = rightPart
 
         }
 
         if (content.topFaceMesh.hasVertices()) {
             val topPart = model.getOrAddPart(topKey)
-            topPart.getSingleMesh().setGeometry(content.topFaceMesh)
+            topPart.getSingleMesh().geometry = content.topFaceMesh
             frontParts[getTangentSlot()] = topPart
 
         }
 
         if (content.bottomFaceMesh.hasVertices()) {
             val bottomPart = model.getOrAddPart(bottomKey)
-            bottomPart.getSingleMesh().setGeometry(content.bottomFaceMesh)
+            bottomPart.getSingleMesh().geometry = content.bottomFaceMesh
             frontParts[getIndexSlot()] = bottomPart
 
         }
@@ -334,8 +334,8 @@ internal class c_2(
         }
         val frontBorderBitmapTex = proxy.d()
         val backBorderBitmapTex = proxy.c()
-        frontBorderBitmapTex.setSourceTexture(borderTex)
-        backBorderBitmapTex.setSourceTexture(borderTex)
+        frontBorderBitmapTex.sourceTexture = borderTex
+        backBorderBitmapTex.sourceTexture = borderTex
 
         frontBorderPart.getMaterial().setTexture(frontBorderBitmapTex)
         backBorderPart.getMaterial().setTexture(backBorderBitmapTex)
@@ -365,17 +365,17 @@ internal class c_2(
 
             if (curves.isLeftFaceAnimated()) {
                 val whole = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
-                borderLeftNode.setRawTexture(whole)
+                borderLeftNode.rawTexture = whole
                 borderLeftNode.updateEffects(
 
                     effects!!, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
-                borderLeftNode.setWidth(thickness)
-                borderLeftNode.setHeight(originalHeight)
+                borderLeftNode.width = thickness
+                borderLeftNode.height = originalHeight
                 sidePart.getMaterial().setTexture(borderLeftNode)
-                sidePart.getMaterial().setTextureRect(subTextRect)
+                sidePart.getMaterial().textureRect = subTextRect
 
             } else {
                 // A non-animated border side shows the whole raw border texture, with no character
@@ -390,7 +390,7 @@ internal class c_2(
 
             if (curves.isTopFaceAnimated()) {
 
-                borderTopNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
+                borderTopNode.rawTexture = curves.getTopRenderer(sceneRender, originalWidth, thickness)
                 borderTopNode.updateEffects(
 
                     effects!!, renderLayer.layer.x5().toFloat(),
@@ -398,10 +398,10 @@ internal class c_2(
                     renderLayer.layer.u4()
                 )
 
-                borderTopNode.setWidth(originalWidth)
-                borderTopNode.setHeight(thickness)
+                borderTopNode.width = originalWidth
+                borderTopNode.height = thickness
 
-                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().textureRect = subTextRect
                 topPart.getMaterial().setTexture(borderTopNode)
 
             } else {
@@ -414,7 +414,7 @@ internal class c_2(
 
             if (curves.isRightFaceAnimated()) {
                 val whole = curves.getRightRenderer(sceneRender, thickness, originalHeight)
-                borderRightNode.setRawTexture(whole)
+                borderRightNode.rawTexture = whole
                 borderRightNode.updateEffects(
 
                     effects!!, renderLayer.layer.x5().toFloat(),
@@ -423,10 +423,10 @@ internal class c_2(
                 )
 
 
-                borderRightNode.setWidth(thickness)
-                borderRightNode.setHeight(originalHeight)
+                borderRightNode.width = thickness
+                borderRightNode.height = originalHeight
 
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().textureRect = subTextRect
                 rightPart.getMaterial().setTexture(borderRightNode)
 
             } else {
@@ -441,16 +441,16 @@ internal class c_2(
 
             if (curves.isBottomFaceAnimated()) {
 
-                borderBottomNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
+                borderBottomNode.rawTexture = curves.getBottomRenderer(sceneRender, originalWidth, thickness)
                 borderBottomNode.updateEffects(
                     effects!!, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
 
                 )
-                borderBottomNode.setWidth(originalWidth)
-                borderBottomNode.setHeight(thickness)
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                borderBottomNode.width = originalWidth
+                borderBottomNode.height = thickness
+                rightPart.getMaterial().textureRect = subTextRect
                 rightPart.getMaterial().setTexture(borderBottomNode)
 
             } else {
@@ -486,15 +486,15 @@ internal class c_2(
         // sub-rect. The per-character raw texture is used at its full rect.
         if (curves.isFrontFaceAnimated()) {
             faceTexture = curves.getFrontTextureNode(sceneRender, null, originalWidth, originalHeight)
-            frontPart.getMaterial().setTextureRect(subTextRect)
+            frontPart.getMaterial().textureRect = subTextRect
         } else {
             faceTexture = frontTexture!!
             frontPart.getMaterial().resetTextureRect()
         }
-        frontTextureNode.setRawTexture(faceTexture)
+        frontTextureNode.rawTexture = faceTexture
         // The effect node covers the whole text bound, matching the texture size passed to the
         // renderer above.
-        frontTextureNode.setBounds(RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat()))
+        frontTextureNode.bounds = RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat())
         frontTextureNode.updateEffects(
             effects!!, renderLayer.layer.x5().toFloat(),
             renderLayer.layer.v5().toFloat(),
@@ -508,8 +508,8 @@ internal class c_2(
         // rect instead of having its own.
         if (!curves.isBackFaceAnimated() && !curves.isFrontFaceAnimated()) {
             if (curves.isFrontFaceAnimated()) {
-                backTextureNode.setRawTexture(frontTexture!!)
-                backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+                backTextureNode.rawTexture = frontTexture!!
+                backTextureNode.bounds = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
                 backTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
@@ -519,7 +519,7 @@ internal class c_2(
                 backPart.getMaterial().resetTextureRect()
             } else {
                 backPart.getMaterial().setTexture(frontTextureNode)
-                backPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
+                backPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         } else {
             val backTexture: TextureNode
@@ -527,13 +527,13 @@ internal class c_2(
             // raw front texture at its full rect.
             if (curves.isBackFaceAnimated()) {
                 backTexture = curves.getBackTextureNode(sceneRender, null, textRect.width(), textRect.height())
-                backPart.getMaterial().setTextureRect(subTextRect)
+                backPart.getMaterial().textureRect = subTextRect
             } else {
                 backTexture = frontTexture!!
                 backPart.getMaterial().resetTextureRect()
             }
-            backTextureNode.setRawTexture(backTexture)
-            backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+            backTextureNode.rawTexture = backTexture
+            backTextureNode.bounds = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
             backTextureNode.updateEffects(
                 effects, renderLayer.layer.x5().toFloat(),
                 renderLayer.layer.v5().toFloat(),
@@ -547,72 +547,72 @@ internal class c_2(
         val thickness = Math.round(curves.getThicknessSum())
         leftPart?.let { sidePart ->
             if (curves.isLeftFaceAnimated()) {
-                leftTextureNode.setRawTexture(curves.getLeftRenderer(sceneRender, thickness, originalHeight))
-                leftTextureNode.setBounds(RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat()))
+                leftTextureNode.rawTexture = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
+                leftTextureNode.bounds = RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat())
                 leftTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
                 sidePart.getMaterial().setTexture(leftTextureNode)
-                sidePart.getMaterial().setTextureRect(subTextRect)
+                sidePart.getMaterial().textureRect = subTextRect
             } else {
                 sidePart.getMaterial().setTexture(frontTextureNode)
-                sidePart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
+                sidePart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
         frontParts[getTangentSlot()]?.let { topPart ->
             if (curves.isTopFaceAnimated()) {
-                topTextureNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
-                topTextureNode.setWidth(originalWidth)
-                topTextureNode.setHeight(thickness)
+                topTextureNode.rawTexture = curves.getTopRenderer(sceneRender, originalWidth, thickness)
+                topTextureNode.width = originalWidth
+                topTextureNode.height = thickness
                 topTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
                 topPart.getMaterial().setTexture(topTextureNode)
-                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().textureRect = subTextRect
             } else {
                 topPart.getMaterial().setTexture(frontTextureNode)
-                topPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
+                topPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
         frontParts[getColorSlot()]?.let { rightPart ->
             if (curves.isRightFaceAnimated()) {
-                rightTextureNode.setRawTexture(curves.getRightRenderer(sceneRender, thickness, originalHeight))
-                rightTextureNode.setWidth(thickness)
-                rightTextureNode.setHeight(originalHeight)
+                rightTextureNode.rawTexture = curves.getRightRenderer(sceneRender, thickness, originalHeight)
+                rightTextureNode.width = thickness
+                rightTextureNode.height = originalHeight
                 rightTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().textureRect = subTextRect
                 rightPart.getMaterial().setTexture(rightTextureNode)
             } else {
                 rightPart.getMaterial().setTexture(frontTextureNode)
-                rightPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
+                rightPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
         frontParts[getIndexSlot()]?.let { bottomPart ->
             if (curves.isBottomFaceAnimated()) {
-                bottomTextureNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
-                bottomTextureNode.setWidth(originalWidth)
-                bottomTextureNode.setHeight(thickness)
+                bottomTextureNode.rawTexture = curves.getBottomRenderer(sceneRender, originalWidth, thickness)
+                bottomTextureNode.width = originalWidth
+                bottomTextureNode.height = thickness
                 bottomTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
                 bottomPart.getMaterial().setTexture(bottomTextureNode)
-                bottomPart.getMaterial().setTextureRect(subTextRect)
+                bottomPart.getMaterial().textureRect = subTextRect
             } else {
                 bottomPart.getMaterial().setTexture(frontTextureNode)
-                bottomPart.getMaterial().setTextureRect(frontPart.getMaterial().textureRect)
+                bottomPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
@@ -634,12 +634,12 @@ internal class c_2(
 
         frontParts.forEach { fp ->
             fp?.let {
-                fp.getMaterial().setOpacity(textData!!.d() / 255f)
+                fp.getMaterial().opacity = textData!!.d() / 255f
             }
         }
         borderParts.forEach { bp ->
             bp?.let {
-                bp.getMaterial().setOpacity(textData!!.b() / 255f)
+                bp.getMaterial().opacity = textData!!.b() / 255f
             }
         }
     }

@@ -504,7 +504,7 @@ class q_2(
                     field = value
                     if (value != null) {
                         colorAnim = value.createAnimation() as IntegerKeyframeAnimation
-                        colorAnim!!.setProgress(progress)
+                        colorAnim!!.progress = progress
                         return
                     }
                     colorAnim = null
@@ -534,7 +534,7 @@ class q_2(
                     field = value
                     if (value != null) {
                         gradientStartAnim = value.createAnimation() as PointFKeyframeAnimation
-                        gradientStartAnim!!.setProgress(progress)
+                        gradientStartAnim!!.progress = progress
                         return
                     }
                     gradientStartAnim = null
@@ -548,7 +548,7 @@ class q_2(
                     field = value
                     if (value != null) {
                         gradientEndAnim = value.createAnimation() as PointFKeyframeAnimation
-                        gradientEndAnim!!.setProgress(progress)
+                        gradientEndAnim!!.progress = progress
                         return
                     }
                     gradientEndAnim = null
@@ -700,11 +700,11 @@ class q_2(
                 return
             }
             if (getDrawType() == 2) {
-                colorAnim?.setProgress(p)
+                colorAnim?.progress = p
             } else if (getDrawType() == 3) {
                 gradientAnim?.setProgress(p)
-                gradientStartAnim?.setProgress(p)
-                gradientEndAnim?.setProgress(p)
+                gradientStartAnim?.progress = p
+                gradientEndAnim?.progress = p
             } else if (getDrawType() == 1) {
                 layer?.n4()?.J0(p)
             }
@@ -839,7 +839,7 @@ class q_2(
             if (background) {
                 if (r0()!!.bkLayerState != null) {
                     layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.bkLayerState)
-                    r0()!!.setBkLayer(layer)
+                    r0()!!.bkLayer = layer
                 } else {
                     AppLogger.log(partName, "current background layer state is null,so reset texture to nothing")
                     r0()!!.bkDrawType = 0
@@ -848,7 +848,7 @@ class q_2(
             } else {
                 if (r0()!!.fgLayerState != null) {
                     layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.fgLayerState)
-                    r0()!!.setFgLayer(layer)
+                    r0()!!.fgLayer = layer
                 } else {
                     AppLogger.log(partName, "current foreground layer state is null,so reset texture to nothing")
                     r0()!!.fgDrawType = 0
@@ -1164,10 +1164,10 @@ class q_2(
             layer = newlayer
             if (background) {
                 r0()!!.bkDrawType = 1
-                r0()!!.setBkLayer(newlayer)
+                r0()!!.bkLayer = newlayer
             } else {
                 r0()!!.fgDrawType = 1
-                r0()!!.setFgLayer(newlayer)
+                r0()!!.fgLayer = newlayer
             }
             model.n().J3().Sa(newlayer.n4())
             if (oldLayer != null) {

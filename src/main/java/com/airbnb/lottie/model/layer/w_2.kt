@@ -244,12 +244,12 @@ class w_2(private val renderLayer: y_2) {
             glyphBitmaps.forEach { item: y_2.k_2 ->
                 val slave = TwoSidedPlaneNode("slave_${index++}", renderLayer.get3DThickEntityGroup())
                 
-                slave.frontMaterial.setTransparent(true)
-                slave.backMaterial.setTransparent(true)
+                slave.frontMaterial.transparent = true
+                slave.backMaterial.transparent = true
 
                 slave.updateRenderState(indices, item.rectF, false, false, sceneRender)
                 
-                slave.setTransform(item.a.getValues())
+                slave.transform = item.a.getValues()
                 renderLayer.P0(getPositionSlot(), slave.frontMaterial)
                 renderLayer.P0(getNormalSlot(), slave.backMaterial)
 

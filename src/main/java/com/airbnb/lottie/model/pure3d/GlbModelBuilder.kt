@@ -538,7 +538,7 @@ class GlbModelBuilder(
                 sceneRenderImpl
             )
             outEntities.add(entityGroup)
-            node.setState(NodeStates.TRANSFORM_BIT())
+            node.state = NodeStates.TRANSFORM_BIT()
         } catch (e: Exception) {
             AppLogger.error(GlbBuilderTag.tag, e)
         }
