@@ -48,7 +48,7 @@ object ImageLayerCutout {
         // a new transaction.
         if (activity.isFinishing || activity.isDestroyed ||
             fm.isStateSaved() || fm.isDestroyed() ||
-            layer.Pa()
+            layer.isMusicLayer()
         ) return false
 
         val resourceHolder = DrawableCreator.createCustomDrawable(currentResource)

@@ -222,13 +222,13 @@ public class ImageLayerTool extends LayerToolsPanel {
          */
         @Override
         public void perform() {
-            sourceLayer.ab(true);
+            sourceLayer.setMuted(true);
             editor.moveLayerTo(audioLayer, sourceLayer.P4() + 1);
         }
 
         @Override
         public void undo() {
-            sourceLayer.ab(wasMuted);
+            sourceLayer.setMuted(wasMuted);
             editor.selectLayer(audioLayer);
         }
     }
@@ -334,8 +334,8 @@ public class ImageLayerTool extends LayerToolsPanel {
                 getLayer().D4(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
         int index = layer.P4();
         int targetIndex = index + 1;
-        boolean muteAudio = getLayer().Oa();
-        getLayer().ab(true);
+        boolean muteAudio = getLayer().isMuted();
+        getLayer().setMuted(true);
         editor.moveLayerTo(audioImageLayer, targetIndex);
         audioImageLayer.n6(layer.F5(), layer.u5());
         audioImageLayer.P8(layer.y3());
@@ -347,7 +347,7 @@ public class ImageLayerTool extends LayerToolsPanel {
      * the dialog is dismissed. Audio-only layers are refused.
      */
     public void cropLayer() {
-        if (getLayer().Pa()) {
+        if (getLayer().isMusicLayer()) {
             Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
            return;
         }
@@ -453,7 +453,7 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public void saveCurrentFrame() {
-        if (getLayer().Pa()) {
+        if (getLayer().isMusicLayer()) {
             Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
            return;
         }
@@ -464,7 +464,7 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public void takeSnapshot() {
-        if (getLayer().Pa()) {
+        if (getLayer().isMusicLayer()) {
             Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
           return;
         }
@@ -586,14 +586,14 @@ public class ImageLayerTool extends LayerToolsPanel {
         super.buildTools(context);
         // Visual tools are offered only when the layer is not audio-only. Audio split also
         // requires video mode and Ha.
-        if (!getLayer().Pa()) {
+        if (!getLayer().isMusicLayer()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_clip), R.drawable.tools_clip, () -> cropLayer()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.image_transition_title), R.drawable.transition_layer, () -> ImageTransitionEditor.showTransitionPanel(layer, editor)));
         }
-        if (AppSetting.isVideoAE() && getLayer().Ha() && !getLayer().Pa()) {
+        if (AppSetting.isVideoAE() && getLayer().hasPlayableAudio() && !getLayer().isMusicLayer()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_audiosplit), R.drawable.tools_audiosplit, this::splitAudio));
         }
-        if (!getLayer().Pa()) {
+        if (!getLayer().isMusicLayer()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_snapshot), R.drawable.tools_snapshot, () -> takeSnapshot()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_savecurrent), R.drawable.tools_savecurrent, () -> saveCurrentFrame()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_removeborder), R.drawable.remove_noise, () -> removeBorder()));

@@ -522,7 +522,7 @@ public class LayerToolsPanel {
         // For that subtype, flip is hidden when its own check holds; every other layer always gets
         // flip.
         if (layer instanceof i_2) {
-            if (!((i_2) layer).Pa()) {
+            if (!((i_2) layer).isMusicLayer()) {
                 addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.flip),
                         R.drawable.tools_flip, () -> showFlipLayout()));
             }

@@ -282,7 +282,7 @@ public class LayerActionFactory {
             }));
             // The mute entry is offered only when Ha() holds for the image layer when the menu is
             // built.
-            if (im.Ha()) {
+            if (im.hasPlayableAudio()) {
                 menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.mute), new ResultCallback<TextView, MeshItem>() {
                     @Override
                     public void call(TextView view, MeshItem value) {
@@ -290,7 +290,7 @@ public class LayerActionFactory {
                         // checks the layer type before casting. It flips the Oa() state by passing
                         // its negation to ab.
                         if (value != null && value.drawLayer.getLayer() instanceof i_2) {
-                            ((i_2) value.drawLayer.getLayer()).ab(!((i_2) value.drawLayer.getLayer()).Oa());
+                            ((i_2) value.drawLayer.getLayer()).setMuted(!((i_2) value.drawLayer.getLayer()).isMuted());
                         }
 
                     }
@@ -374,7 +374,7 @@ public class LayerActionFactory {
                         }
                     }));
             // As in the texture menu, mute appears only when Ha() held when this list was built.
-            if (im.Ha()) {
+            if (im.hasPlayableAudio()) {
                 menuItem2s.add(new TextTabList.TabItem((String) context.getResources().getText(R.string.mute),
                         new ActionCallback<TextView>() {
 
@@ -384,7 +384,7 @@ public class LayerActionFactory {
                                 // The layer was already known to be an i_2 when this entry was
                                 // added, so this check only repeats that guarantee at click time.
                                 if (layer instanceof i_2) {
-                                    ((i_2) layer).ab(!((i_2) layer).Oa());
+                                    ((i_2) layer).setMuted(!((i_2) layer).isMuted());
                                 }
 
                             }
@@ -873,7 +873,7 @@ public class LayerActionFactory {
 
         // Mute and audio effects appear only for i_2 layers where Ha() holds. The instanceof check
         // guards the cast, so other layer types simply skip both entries.
-        if (layer instanceof i_2 && ((i_2) layer).Ha()) {
+        if (layer instanceof i_2 && ((i_2) layer).hasPlayableAudio()) {
             LayerOptionAdapter.OptionItem mute = new LayerOptionAdapter.OptionItem();
             mute.text = (String) context.getResources().getText(R.string.mute);
             mute.showBadge = false;

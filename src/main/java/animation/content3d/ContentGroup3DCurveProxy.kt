@@ -28,14 +28,14 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                 renderLayer.thickCache
             )
         }
-        renderLayer.thickCache.dirty = renderLayer.Q().b7()
+        renderLayer.thickCache.dirty = renderLayer.getLayer().b7()
         strokeMeshContent.update(sceneRender)
         // Runs after the stroke meshes are updated, because updateParts reads fillMesh and
         // borderMeshes from that update.
         updateParts(sceneRender)
         val values = renderLayer.getModelMatrix(sceneRender, true, contentGroup)
         modelNode!!.matrix = values.values
-        modelNode!!.setShadowFlags(renderLayer.Q().y6(), renderLayer.Q().X6())
+        modelNode!!.setShadowFlags(renderLayer.getLayer().y6(), renderLayer.getLayer().X6())
 
         return modelNode!!
     }
@@ -43,8 +43,8 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
     fun getGroupName(): String {
         // Falls back to the layer name, "_contentgroup_" and the group id when the group has no
         // name of its own.
-        return contentGroup.l()
-            ?: (contentGroup.b.Y() + "_contentgroup_" + contentGroup.id)
+        return contentGroup.getName()
+            ?: (contentGroup.layer.getDebugName() + "_contentgroup_" + contentGroup.id)
     }
 
     /**
@@ -145,7 +145,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
             borderRenderers.put(border, borderRenderer)
         }
 
-        val modelParams = contentGroup.b.B()
+        val modelParams = contentGroup.layer.B()
 
         //update border bounds
         borderRenderer.updateBorder(meshtokens.borderBounds, sceneRender)
@@ -158,7 +158,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
 
                 // Every face except front and back counts as a side face.
                 mat.material.sideFace = key != Face.FRONT && key != Face.BACK
-                contentGroup.I(mat.material)
+                contentGroup.applyOpacity(mat.material)
 
                 // Front and back take border.r(false) only when that face has a template,
                 // otherwise border.r(true). Side faces take r(false) only when the face is active
@@ -275,7 +275,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
             }
         }
 
-        val modelParams = contentGroup.b.B()
+        val modelParams = contentGroup.layer.B()
         faceTextureManager.updateTextures(sceneRender)
 
         var key = 0
@@ -283,17 +283,17 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
             mat?.let {
                 allparts.add(it)
                 mat.material.sideFace = key != Face.FRONT && key != Face.BACK
-                contentGroup.I(mat.material)
+                contentGroup.applyOpacity(mat.material)
 
                 // Inactive front or back faces, and inactive side faces while the front is also
-                // inactive, become transparent only when contentGroup.E() is true. All other faces
+                // inactive, become transparent only when contentGroup.isHidden() is true. All other faces
                 // are always opaque.
                 if (!modelParams.isFaceActive(key) && (key == Face.FRONT || key == Face.BACK) ||
                     !modelParams.isFaceActive(key) && (key != Face.FRONT && key != Face.BACK) && !modelParams.isFaceActive(
                         Face.FRONT
                     )
                 ) {
-                    if (contentGroup.E()) {
+                    if (contentGroup.isHidden()) {
                         mat.material.transparent = true
                     } else {
                         mat.material.transparent = false

@@ -24,24 +24,24 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
     fun render(sceneRender: WorldCoordinates): TwoSidedPlaneNode {
         // The plane node is built once and reused on every later frame.
         if (noThickGroup == null) {
-            val groupName = contentGroup.l()
-                ?: (contentGroup.b.Y() + "_contentgroup_" + contentGroup.id)
+            val groupName = contentGroup.getName()
+                ?: (contentGroup.layer.getDebugName() + "_contentgroup_" + contentGroup.id)
             noThickGroup = TwoSidedPlaneNode(
                 groupName,
-                contentGroup.b.C()
+                contentGroup.layer.C()
             )
         }
 
-        noThickGroup!!.group.dirty = contentGroup.b.Q().b7()
+        noThickGroup!!.group.dirty = contentGroup.layer.getLayer().b7()
 
-        val renderLayer = contentGroup.b as RenderLayer2
+        val renderLayer = contentGroup.layer as RenderLayer2
         val bound = contentGroup.s()
         val materials = renderLayer.materialIndices
         noThickGroup!!.updateRenderState(
             materials,
             bound,
-            contentGroup.b.Q().y6(),
-            contentGroup.b.Q().X6(),
+            contentGroup.layer.getLayer().y6(),
+            contentGroup.layer.getLayer().X6(),
             sceneRender
         )
         val matrix = renderLayer.getModelMatrix(
@@ -52,11 +52,11 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         noThickGroup!!.matrix = matrix.values
 
         // Index 0 sets up the front material and index 1 the back material.
-        contentGroup.b.P0(0, noThickGroup!!.frontMaterial)
-        contentGroup.b.P0(1, noThickGroup!!.backMaterial)
+        contentGroup.layer.P0(0, noThickGroup!!.frontMaterial)
+        contentGroup.layer.P0(1, noThickGroup!!.backMaterial)
 
-        contentGroup.I(noThickGroup!!.frontMaterial)
-        contentGroup.I(noThickGroup!!.backMaterial)
+        contentGroup.applyOpacity(noThickGroup!!.frontMaterial)
+        contentGroup.applyOpacity(noThickGroup!!.backMaterial)
 
         // Runs before the transparency checks below; those checks read the color alpha of the
         // materials after this update.
@@ -76,7 +76,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         }
 
         // The layer matte is applied only when A7() returns null.
-        if (renderLayer.Q().A7() == null) {
+        if (renderLayer.getLayer().A7() == null) {
             noThickGroup!!.frontMaterial.matte = renderLayer.matteEffect
             noThickGroup!!.backMaterial.matte = renderLayer.matteEffect
         }
@@ -90,7 +90,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
      */
     fun updateCurvesAndEffects(rect: RectF, sceneRender: WorldCoordinates) {
         if (rawTextureLayer == null) {
-            val renderLayer = contentGroup.b as RenderLayer2
+            val renderLayer = contentGroup.layer as RenderLayer2
             rawTextureLayer = RawTextureLayer(renderLayer, contentGroup)
         }
 
@@ -100,10 +100,10 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         var current: PartTexture? = null
         var curBack: PartTexture? = null
 
-        val modelParams = contentGroup.b.B()
+        val modelParams = contentGroup.layer.B()
         val frontFaceAnimated = modelParams.isFrontFaceAnimated
         val backFaceAnimated = modelParams.isBackFaceAnimated
-        val hasEffects = contentGroup.b.o0()
+        val hasEffects = contentGroup.layer.o0()
 
         if (frontFaceAnimated || backFaceAnimated) {
             // Texture size is the rounded bound size, so a bound 100.4 by 50.6 gives 100 by 51.
@@ -152,8 +152,8 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         // The effect layers are created lazily, only once effects exist, and kept after that.
         if (frontEffect == null) {
             frontEffect = MaskEffectLayer(
-                contentGroup.l() + "_effect_front",
-                contentGroup.b.a_5.a0()
+                contentGroup.getName() + "_effect_front",
+                contentGroup.layer.a_5.a0()
             )
         }
 
@@ -162,18 +162,18 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             ?: throw IllegalStateException("current front is null")
 
         // The same visible effects and parameters go to both the front and back effect layers.
-        val visibleEffects = contentGroup.b.l0()
+        val visibleEffects = contentGroup.layer.l0()
         frontEffect!!.updateEffects(
             visibleEffects,
-            contentGroup.b.Q().x5().toFloat(),
-            contentGroup.b.Q().v5().toFloat(),
-            contentGroup.b.Q().u4()
+            contentGroup.layer.getLayer().x5().toFloat(),
+            contentGroup.layer.getLayer().v5().toFloat(),
+            contentGroup.layer.getLayer().u4()
         )
 
         if (backEffect == null) {
             backEffect = MaskEffectLayer(
-                contentGroup.l() + "_effect_back",
-                contentGroup.b.a_5.a0()
+                contentGroup.getName() + "_effect_back",
+                contentGroup.layer.a_5.a0()
             )
         }
 
@@ -183,9 +183,9 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
 
         backEffect!!.updateEffects(
             visibleEffects,
-            contentGroup.b.Q().x5().toFloat(),
-            contentGroup.b.Q().v5().toFloat(),
-            contentGroup.b.Q().u4()
+            contentGroup.layer.getLayer().x5().toFloat(),
+            contentGroup.layer.getLayer().v5().toFloat(),
+            contentGroup.layer.getLayer().u4()
         )
 
         noThickGroup!!.frontMaterial.setTexture(frontEffect)

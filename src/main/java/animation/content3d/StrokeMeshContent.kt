@@ -196,7 +196,7 @@ class StrokeMeshContent(
 
         borderMeshes.clear()
         if (GlobalFlags.enabled) {
-            AppLogger.error(MeshLog.TAG, "rebuild mesh token for content:" + contentGroup.l())
+            AppLogger.error(MeshLog.TAG, "rebuild mesh token for content:" + contentGroup.getName())
         }
         pathBounds.setEmpty()
         clearBorderMeshes()
@@ -266,7 +266,7 @@ class StrokeMeshContent(
      */
     fun generateMesh() {
         if (GlobalFlags.enabled) {
-            AppLogger.error(MeshLog.TAG, "generate mesh for content:" + contentGroup.l())
+            AppLogger.error(MeshLog.TAG, "generate mesh for content:" + contentGroup.getName())
         }
         // Cleared before rebuilding, so a property change made during the rebuild calls still
         // marks the mesh dirty.
@@ -294,7 +294,7 @@ class StrokeMeshContent(
     fun update(sceneRender: WorldCoordinates) {
         // Assigning through the setters marks the state dirty only when a value actually changes.
         pathContent = contentGroup.y(sceneRender)
-        val layerProp = renderLayer.Q()
+        val layerProp = renderLayer.getLayer()
         val model = layerProp.x3() as LayerProperty
         posThick = model.thicknessY
         negativeThick = model.thicknessX

@@ -186,7 +186,7 @@ object LayerFeatureTracker {
         Layer.LayerType.Particle -> "particle"
         // An i_2 image layer reports "audio" when Pa() returns true; an exception from Pa() falls
         // back to "image".
-        Layer.LayerType.Image -> if (layer is i_2 && runCatching { layer.Pa() }.getOrDefault(false)) "audio" else "image"
+        Layer.LayerType.Image -> if (layer is i_2 && runCatching { layer.isMusicLayer() }.getOrDefault(false)) "audio" else "image"
         else -> "unknown"
     }
 

@@ -112,7 +112,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
         // and Y5("layermask") is false.
         if (layer instanceof i_2) {
             i_2 imageLayer = (i_2) layer;
-            if(imageLayer.Ha() && !imageLayer.Y5("layermask")) {
+            if(imageLayer.hasPlayableAudio() && !imageLayer.Y5("layermask")) {
                 layout.getImageedgecb().setVisibility(View.GONE);
             } else {
                 boolean checkIt = imageLayer.ib();

@@ -107,7 +107,7 @@ public final class AnimationFrames {
 				&& (layer instanceof i_2 || layer instanceof t_2)
 				&& layer.J3() == composition
 				&& layer.l7()
-				&& !(layer instanceof i_2 && ((i_2) layer).Pa())
+				&& !(layer instanceof i_2 && ((i_2) layer).isMusicLayer())
 				&& layer.A7() == null
 				&& !layer.w6()
 				&& !layer.d6();

@@ -773,7 +773,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     fun startCrop(node: TransitionNode) {
         // A null node layer ends cropping early.
         val imageLayer = node.mainLayer as i_2? ?: return
-        if (imageLayer.Pa()) {
+        if (imageLayer.isMusicLayer()) {
             Toast.makeText(workspace.activity, R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show()
             return
         }

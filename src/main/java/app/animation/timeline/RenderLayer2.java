@@ -208,7 +208,7 @@ public class RenderLayer2 extends BaseLayer {
      */
     public Shape2DNode buildTexture(WorldCoordinates coordinates) {
         if(texture2d == null)
-            texture2d = new Shape2DNode(getLayerName() + "_2dtexture", this);
+            texture2d = new Shape2DNode(getDebugName() + "_2dtexture", this);
 
         List contentModels = new ArrayList<>(shapeContents.size());
         for (ContentGroup content: shapeContents) {
@@ -232,7 +232,7 @@ public class RenderLayer2 extends BaseLayer {
 
         if (hasLayerMaskOrParent(true)) {
             if(texture3dMask == null) {
-                texture3dMask = new MaskLayer(getLayerName() + "_shape_3dmasktexture", this);
+                texture3dMask = new MaskLayer(getDebugName() + "_shape_3dmasktexture", this);
             }
             return texture3dMask;
         }
@@ -306,7 +306,7 @@ public class RenderLayer2 extends BaseLayer {
                 return new TextureOrColor(rawTexture, null);
             } else {
                 if(maskTexture6 == null) {
-                    maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectPath());
+                    maskTexture6 = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", EffectPaths.getEffectPath());
                 }
                 maskTexture6.setBound(layer.D4());
                 maskTexture6.setRawTexture(rawTexture);

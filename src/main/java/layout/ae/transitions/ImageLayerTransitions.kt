@@ -430,7 +430,7 @@ object ImageLayerTransitions {
     @JvmStatic
     fun requirementOf(layer: Layer): Int {
         val image = layer as? i_2 ?: return R.string.image_transition_requires_2d
-        if (image.Pa() || image.w6() || image.c6() ||
+        if (image.isMusicLayer() || image.w6() || image.c6() ||
             image.m5() != null || image.Ia() || RibbonStore.loadConfig(layer).enabled
         ) {
             return R.string.image_transition_requires_2d

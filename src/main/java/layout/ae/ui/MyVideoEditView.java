@@ -938,7 +938,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
                 i_2 l = (i_2) layerInfo.layer;
                 AudioClip item = l.ia();
-                if (item != null && !l.Oa())
+                if (item != null && !l.isMuted())
                     result.add(item);
             }
         }
@@ -1662,7 +1662,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 return false;
-            if (!((i_2) layerInfo.layer).Pa())
+            if (!((i_2) layerInfo.layer).isMusicLayer())
                 return false;
         }
         return true;
@@ -1679,9 +1679,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 continue;
-            if (((i_2) layerInfo.layer).Oa())
+            if (((i_2) layerInfo.layer).isMuted())
                 continue;
-            if (((i_2) layerInfo.layer).Ha())
+            if (((i_2) layerInfo.layer).hasPlayableAudio())
                 return true;
         }
         return false;
@@ -1704,12 +1704,12 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 continue;
-            if (((i_2) layerInfo.layer).Oa())
+            if (((i_2) layerInfo.layer).isMuted())
                 continue;
-            if (!((i_2) layerInfo.layer).Ha())
+            if (!((i_2) layerInfo.layer).hasPlayableAudio())
                 continue;
             i_2 l = (i_2) layerInfo.layer;
-            if (!l.Ha() || !l.B7())
+            if (!l.hasPlayableAudio() || !l.B7())
                 continue;
             // Called for every qualifying layer before Ma() is checked, whether or not it then
             // counts as pending.

@@ -482,7 +482,7 @@ class AiEditHost @JvmOverloads constructor(
         // selected layers that belong to this scope.
         val candidates = (if (selected.isEmpty()) layers else selected).filterIsInstance<i_2>().filter { layer ->
             val media = layer.getAudioResource()
-            if (layer in layers && media != null && !layer.Pa() && !media.status().isUnavailable()) {
+            if (layer in layers && media != null && !layer.isMusicLayer() && !media.status().isUnavailable()) {
                 // A layer counts as video when Qa says so or its media has more than one frame.
                 val isVideo = layer.Qa() || media.frameCount() > 1L
                 when (intent) {

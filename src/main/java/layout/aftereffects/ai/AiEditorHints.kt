@@ -27,7 +27,7 @@ object AiEditorHints {
         effects: AiEffectEdits,
         scope: CompositionModel,
     ): String {
-        if (layer is i_2 && layer.Pa()) {
+        if (layer is i_2 && layer.isMusicLayer()) {
             return localizedString(
                 layer,
                 if (isUnlinked(layer)) R.string.ai_editor_hint_audio

@@ -214,6 +214,6 @@ internal class AiEffectEdits(
         if (layer.d6() || layer.Y6() || layer.A3() != 1f || !allLayersVisible(scope)) reject("unsupported_time_or_parent")
     }
 
-    private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.Pa()) && (layer as k_2).E6()
+    private fun supported(layer: Layer) = (layer is x_2 || layer is ShapeLayer || layer is t_2 || layer is i_2 || layer is CompositionModel || layer is a_2) && (layer !is i_2 || !layer.isMusicLayer()) && (layer as k_2).E6()
     private fun reject(code: String): Nothing = throw MotionRejected(code)
 }

@@ -56,7 +56,7 @@ internal object AiMediaAttributeRegistry {
 
         // Audio entries depend on Ha() rather than the type whitelist, so a layer can get both
         // visual and audio entries.
-        if (audio != null && audio.Ha()) {
+        if (audio != null && audio.hasPlayableAudio()) {
             addAudioEntries(attrs, audio, alive)
         }
         return attrs
@@ -66,7 +66,7 @@ internal object AiMediaAttributeRegistry {
         this != null && isMusicRestricted(this)
 
     fun isMusicRestricted(image: i_2): Boolean =
-        image.Na() || (image.Ha() && image.Pa())
+        image.Na() || (image.hasPlayableAudio() && image.isMusicLayer())
 
     private fun addVisualSpeed(
         attrs: MutableList<AnimatedAttribute>,
@@ -99,7 +99,7 @@ internal object AiMediaAttributeRegistry {
     ) {
         // Re-reads Ha() on every evaluation, so all audio entries stop being alive together when
         // it turns false.
-        val activeAlive: () -> Boolean = { alive() && audio.Ha() }
+        val activeAlive: () -> Boolean = { alive() && audio.hasPlayableAudio() }
 
         attrs += AnimatedAttribute(
             layer = audio,
@@ -109,10 +109,10 @@ internal object AiMediaAttributeRegistry {
             alive = activeAlive,
             onEdit = null,
             binding = StateBinding(
-                read = { audio.Oa() },
-                write = { audio.ab(it as Boolean) },
-                readWeak = { ObjectSerializer.toJson(audio.Oa()) },
-                restoreWeak = { json -> audio.ab(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+                read = { audio.isMuted() },
+                write = { audio.setMuted(it as Boolean) },
+                readWeak = { ObjectSerializer.toJson(audio.isMuted()) },
+                restoreWeak = { json -> audio.setMuted(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(

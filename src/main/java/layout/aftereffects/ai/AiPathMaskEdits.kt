@@ -95,11 +95,11 @@ internal object AiPathMaskEdits {
         if (intent.operation == AiPathOperation.DELETE) {
             require(intent.vertex == null && intent.t == null); return maskOperation(layer, scope, mask, false)
         }
-        require(!mask.u(), "path_type_not_supported")
+        require(!mask.isImageMaskShape(), "path_type_not_supported")
         return buildVertexEdit(layer, scope, AiPathMaskRegistry.createMaskBinding(layer, mask, scope), intent.operation, intent.vertex, intent.t,
-            { vertex, t, id -> layer.L1(mask.i(), vertex, t, id, Layer.LayerChangedFrom.Other) },
-            { vertex -> layer.l8(mask.i(), vertex) },
-            PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i()),
+            { vertex, t, id -> layer.L1(mask.getId(), vertex, t, id, Layer.LayerChangedFrom.Other) },
+            { vertex -> layer.l8(mask.getId(), vertex) },
+            PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.getId()),
             "编辑蒙版节点")
     }
 
@@ -323,18 +323,18 @@ internal object AiPathMaskEdits {
         private val mask: Mask, private val scope: CompositionModel) : AiPendingOperation {
         override val owner: Layer = layer
         override val title = if (create) "创建蒙版" else "删除蒙版"
-        override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.i())
+        override val navigation: PropertyChange = if (create) PropertyChange(layer, null, AiProperty.POSITION, maskId = mask.getId())
         else PropertyChange(layer, null, AiProperty.POSITION, maskDeleted = true)
 
         override fun apply() {
             validateTarget(layer, scope)
             if (create) {
-                require(layer.U2(mask.i()) == null, "mask_already_present")
+                require(layer.U2(mask.getId()) == null, "mask_already_present")
                 // The new mask goes to the end of the masks with the same type name.
-                layer.r6(mask, layer.d5(mask.h()).size, Layer.LayerChangedFrom.Other)
+                layer.r6(mask, layer.d5(mask.getMaskCatagory()).size, Layer.LayerChangedFrom.Other)
             } else {
-                require(layer.U2(mask.i()) === mask, "mask_not_found")
-                layer.k8(mask.i())
+                require(layer.U2(mask.getId()) === mask, "mask_not_found")
+                layer.k8(mask.getId())
             }
         }
 
@@ -343,7 +343,7 @@ internal object AiPathMaskEdits {
             val signature = describeMaskFull(mask)
             val wasPresent = masks.any { it === mask }
             // The index counts only masks of the same type name, matching the way r6 places masks.
-            val index = masks.filter { it.h() == mask.h() }.indexOf(mask)
+            val index = masks.filter { it.getMaskCatagory() == mask.getMaskCatagory() }.indexOf(mask)
             return { restoreMask(mask, signature, wasPresent, layer, index, masks) }
         }
 
@@ -355,8 +355,8 @@ internal object AiPathMaskEdits {
                 if (describeMaskFull(mask) != signature) throw IllegalStateException("mask_data_changed")
                 // The mask was absent at snapshot time, so undo takes it out again if it is now
                 // present.
-                if (!wasPresent && layer.U2(mask.i()) === mask) layer.k8(mask.i())
-                if (wasPresent && layer.U2(mask.i()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
+                if (!wasPresent && layer.U2(mask.getId()) === mask) layer.k8(mask.getId())
+                if (wasPresent && layer.U2(mask.getId()) !== mask) layer.r6(mask, index, Layer.LayerChangedFrom.Other)
                 // The full saved order is applied after re-insertion, so masks that other code
                 // moved also return to place.
                 layer.A8(masks)

@@ -27,7 +27,7 @@ class AiTransitionSummarizer(
         val full = allLayersVisible(scope)
         return layers.withIndex().filter {
             it.value is i_2 && it.value.J3() === scope &&
-                !(it.value as i_2).Pa()
+                !(it.value as i_2).isMusicLayer()
         }.map { (i, layer) ->
             val edits = i.isEligibleIndex(full, layers)
             AiTransitionLayerSummary(

@@ -51,9 +51,9 @@ internal class LayerFactory(private val composition: LottieComposition) {
 				type == "MODEL" -> it is Pure3DLayer
 				// IMAGE and VIDEO differ only by the flag on the asset, and a source flagged by
 				// Pa() counts as AUDIO only.
-				type == "IMAGE" -> it is i_2 && !it.Pa() && !it.getAudioResource().p().C()
-				type == "VIDEO" -> it is i_2 && !it.Pa() && it.getAudioResource().p().C()
-				type == "AUDIO" -> it is i_2 && it.Pa()
+				type == "IMAGE" -> it is i_2 && !it.isMusicLayer() && !it.getAudioResource().p().C()
+				type == "VIDEO" -> it is i_2 && !it.isMusicLayer() && it.getAudioResource().p().C()
+				type == "AUDIO" -> it is i_2 && it.isMusicLayer()
 				else -> false
 			}
 			if (!compatible) reject("layer_source_type_mismatch")

@@ -788,7 +788,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
 
         final LayerClip beforeClip = layer.getAudioResource();
         final String beforeJson = RibbonStore.readJson(layer);
-        final boolean beforeMute = layer.Oa();
+        final boolean beforeMute = layer.isMuted();
         final boolean beforeAutoScroll = layer.w6();
         // Copied, so the snapshot is unaffected if the layer later modifies its rectangle.
         final RectF beforeBounds = new RectF(layer.D4());
@@ -806,10 +806,10 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             if (beforeClip == null || beforeClip.getResource() != holders.get(0)) {
                 layer.Ua(holders.get(0), false);
             }
-            layer.ab(true);
+            layer.setMuted(true);
         } catch (RuntimeException e) {
             layer.Va(beforeClip, false);
-            layer.ab(beforeMute);
+            layer.setMuted(beforeMute);
             layer.I2(beforeAutoScroll);
             RibbonStore.storeJson(layer, beforeJson);
             layer.R8(beforeBounds, false);
@@ -839,7 +839,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                               final boolean autoScroll) {
                 RibbonStore.storeJson(target, afterJson);
                 target.Va(clip, false);
-                target.ab(mute);
+                target.setMuted(mute);
                 target.I2(autoScroll);
                 RibbonStore.storeJson(target, json);
                 // A copy is passed each time, so repeated undo/redo never share one rectangle

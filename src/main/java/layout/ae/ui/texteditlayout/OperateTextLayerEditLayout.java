@@ -331,18 +331,18 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // Mute is offered for image-type layers, so the cast to i_2 assumes an audio
                     // or image layer.
                     i_2 audioImageLayer = (i_2) layer;
-                    final boolean muted = audioImageLayer.Oa();
-                    audioImageLayer.ab(!muted);
+                    final boolean muted = audioImageLayer.isMuted();
+                    audioImageLayer.setMuted(!muted);
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            audioImageLayer.ab(!muted);
+                            audioImageLayer.setMuted(!muted);
                             refreshButtons();
                         }
 
                         @Override
                         public void undo() {
-                            audioImageLayer.ab(muted);
+                            audioImageLayer.setMuted(muted);
                             refreshButtons();
                         }
                     });
@@ -441,7 +441,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 i_2 imageLayer = (i_2) layer;
                 if (imageLayer.Na()) {
                     options = LayerActionFactory.buildAudioMenu(getContext(), this);
-                } else if (imageLayer.Ha()) {
+                } else if (imageLayer.hasPlayableAudio()) {
                     options = LayerActionFactory.buildImageMenu(getContext(), layer, this);
                 } else {
                     options = LayerActionFactory.buildVideoMenu(getContext(), this, layer);
@@ -483,7 +483,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         actionAdapter.setLayer(layer);
         actionAdapter.setItems(options);
         boolean hidden = layer.l7();
-        boolean muted = layer instanceof i_2 ? ((i_2) layer).Oa() : false;
+        boolean muted = layer instanceof i_2 ? ((i_2) layer).isMuted() : false;
         actionAdapter.setHideChecked(hidden);
         actionAdapter.setMuteChecked(muted);
     }
@@ -535,7 +535,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         }
         i_2 imageLayer = (i_2) layer;
         // A muted audio layer cannot open audio effects, so a toast is shown instead.
-        if (imageLayer.Oa()) {
+        if (imageLayer.isMuted()) {
             ToastUtils.showShortToast(getContext(), R.string.audioismute);
             return;
         }
@@ -595,7 +595,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     public void replaceImage(Layer lay) {
         i_2 layer = (i_2) lay;
-        if (layer.Pa()) {
+        if (layer.isMusicLayer()) {
             editorHost.loadMusic(new CutItemAction(this, layer), null);
         } else {
             ResourceHolder holder = layer.getAudioResource().getResource();

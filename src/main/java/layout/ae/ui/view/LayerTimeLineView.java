@@ -943,17 +943,17 @@ public class LayerTimeLineView extends View {
         }
 
         public boolean isAudioLayer() {
-            return layer instanceof i_2 && ((i_2) layer).Pa();
+            return layer instanceof i_2 && ((i_2) layer).isMusicLayer();
         }
 
         public boolean isVideoLayer() {
             return layer instanceof i_2
-                    && ((i_2) layer).Ha()
-                    && !((i_2) layer).Pa();
+                    && ((i_2) layer).hasPlayableAudio()
+                    && !((i_2) layer).isMusicLayer();
         }
 
         public boolean isMuted() {
-            return layer instanceof i_2 && ((i_2) layer).Oa();
+            return layer instanceof i_2 && ((i_2) layer).isMuted();
         }
 
         /**

@@ -130,7 +130,7 @@ public class CompositionLayer extends BaseLayer {
                     continue;
                 }
 
-                if ((layer.layer instanceof i_2) && (((i_2) layer.layer).Pa())) {
+                if ((layer.layer instanceof i_2) && (((i_2) layer.layer).isMusicLayer())) {
                     continue;
                 }
 
@@ -460,7 +460,7 @@ public class CompositionLayer extends BaseLayer {
             M = new CompositeTextureNode(this);
         }
         if (N == null) {
-            N = new MaskEffectLayer(Y() + "_maskeffect_texture", composition.a0());
+            N = new MaskEffectLayer(getDebugName() + "_maskeffect_texture", composition.a0());
         }
         return e(N, new TextureOrColor(M, null), true);
     }

@@ -990,7 +990,7 @@ class CompositionModel(
     fun Va(): Boolean {
         for (layer in this.Mc()) {
             if (layer is i_2) {
-                if (layer.l7() && !layer.Oa() && layer.Ha()) {
+                if (layer.l7() && !layer.isMuted() && layer.hasPlayableAudio()) {
                     return true
                 }
             }

@@ -529,7 +529,7 @@ public class j_2 extends BaseLayer {
     public RemoveBorderNode getImageEntity(){
         if (removeBorderNode == null) {
             // Created once; the border alpha, size and visibility are refreshed on every call.
-            removeBorderNode = new RemoveBorderNode(getLayerName(),(i_2)layer);
+            removeBorderNode = new RemoveBorderNode(getDebugName(),(i_2)layer);
         }
         LayerClip audioResource = ((i_2) layer).getAudioResource();
         float borderAlpha = ((i_2)this.layer).getBlackBorderLimit();
@@ -663,7 +663,7 @@ public class j_2 extends BaseLayer {
                 ribbonLayer = new RibbonLayer(this);
             }
             if(ribbonEffects == null){
-                ribbonEffects = new MaskEffectLayer(getLayerName()+ "_ribbonEffects", composition.a0());
+                ribbonEffects = new MaskEffectLayer(getDebugName()+ "_ribbonEffects", composition.a0());
             }
             renderTracker.track(ribbonEffects, getLayerNameOrNull());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
@@ -757,7 +757,7 @@ public class j_2 extends BaseLayer {
         //get mask
         if(!layer.c6() && hasMask){
             if(maskEffectTexture == null) {
-                maskEffectTexture = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", composition.a0());
+                maskEffectTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
             }
             maskEffectTexture.setBound(layer.D4());
             maskEffectTexture.setRawTexture(mainTex);
@@ -834,13 +834,13 @@ public class j_2 extends BaseLayer {
         //fetch cuboid
         if (!imageLayer.shouldUseEdgeConstruct3D()) {
             if(cuboidEntity == null){
-                cuboidEntity = new CuboidNode(getLayerName() +"_cube_entity", getThickCache());
+                cuboidEntity = new CuboidNode(getDebugName() +"_cube_entity", getThickCache());
             }
             return this.cuboidEntity;
         }
         //fetch modelentity
         if(modelEntity == null){
-            modelEntity = new ModelNode(getLayerName() +"_curve_entity",getThickCache());
+            modelEntity = new ModelNode(getDebugName() +"_curve_entity",getThickCache());
         }
         return modelEntity;
     }

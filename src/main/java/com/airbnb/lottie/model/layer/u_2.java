@@ -98,9 +98,9 @@ public class u_2 extends BaseLayer {
     // A masked layer with a speed adjustment and no effects takes the plain color or texture path,
     // so its mask is not applied.
     if ((haveMask || hasEffects) && (!hasSpeedAdjust || hasEffects)) {
-      // M and L are created once per layer and reused. Their names come from Y().
+      // M and L are created once per layer and reused. Their names come from getDebugName().
       if (M == null) {
-        M = new MaskEffectLayer(Y() + "_maskeffectTexture",
+        M = new MaskEffectLayer(getDebugName() + "_maskeffectTexture",
             composition.a0());
       }
       M.setBound(J.D4());
@@ -112,7 +112,7 @@ public class u_2 extends BaseLayer {
       } else {
         M.setColor(null);
         if (L == null) {
-          L = new GradientTextureNode(Y() + "_gradtexture");
+          L = new GradientTextureNode(getDebugName() + "_gradtexture");
         }
         L.setGradient(J.W9());
         M.setRawTexture(L);
@@ -143,7 +143,7 @@ public class u_2 extends BaseLayer {
         return new TextureOrColor(null, color);
       } else {
         if (L == null) {
-          L = new GradientTextureNode(Y() + "_gradtexture");
+          L = new GradientTextureNode(getDebugName() + "_gradtexture");
         }
         L.setGradient(J.W9());
         return new TextureOrColor(L, null);
