@@ -20,8 +20,9 @@ class AnimatableBinder{
         operateNameAdapter: KeyframeBuilder,
         keyFrameAdapter: KeyFrameAdapter,
     ) : this(OperateUpdateHandler(operateModel, operateNameAdapter, keyFrameAdapter)) {
-        val keys = operateModel.functionList
-        val items = operateModel.animatables
+        val keys = operateModel.keys
+        @Suppress("UNCHECKED_CAST")
+        val items = operateModel.items as List<AnimatableValue<Any, Any>?>
         // Binds at once, so listeners are live as soon as construction ends.
         bindAll(keys, items)
     }
@@ -56,33 +57,29 @@ class AnimatableBinder{
             return
         }
         val listener = object : AnimatableValue.AnimatableListener<Any> {
-            override fun onKeyframeAdded(keyframe: Keyframe<Any>) {
+            override fun onAddKeyframe(keyframe: Keyframe<Any>) {
                 notifyUpdate(functionName, animatable)
             }
 
-            override fun onChanged() {
+            override fun onRemoveKeyframe(keyframe: Keyframe<Any>) {
                 notifyUpdate(functionName, animatable)
             }
 
-            override fun onKeyframeRemoved(keyframe: Keyframe<Any>) {
+            override fun onOtherKeyframeChanges() {
                 notifyUpdate(functionName, animatable)
             }
 
-            override fun onKeyframeUpdated(keyframe: Keyframe<Any>) {
-                notifyUpdate(functionName, animatable)
-            }
-
-            override fun onAnimatedChanged(animated: Boolean) {
+            override fun onAnimatableChange(animated: Boolean) {
                 notifyUpdate(functionName, animatable)
             }
         }
-        animatable.listenerRegistry.addListener(listener)
+        animatable.listeners.add(listener)
         listeners[animatable] = listener
     }
 
     fun unbindAll() {
         for ((animatable, listener) in listeners) {
-            animatable.listenerRegistry.removeListener(listener)
+            animatable.listeners.remove(listener)
         }
         listeners.clear()
         functionNames.clear()

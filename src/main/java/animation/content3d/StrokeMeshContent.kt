@@ -202,7 +202,7 @@ class StrokeMeshContent(
         clearBorderMeshes()
         // contentGroup.z fills pathBounds as well as returning the path, so pathBounds must be
         // emptied before this call.
-        meshPath = contentGroup.z(pathBounds)
+        meshPath = contentGroup.getPathWithBounds(pathBounds)
         computedBounds.setEmpty()
         meshPath!!.computeBounds(computedBounds, true)
         pathMeasure = PathMeasure(meshPath, false)
@@ -224,7 +224,7 @@ class StrokeMeshContent(
         frameBounds.set(computedBounds)
         //remember final result
         isClosed = pathMeasure!!.isClosed
-        val allborders = contentGroup.t()
+        val allborders = contentGroup.getStrokes()
         buildCurves(allborders)
         fillMesh?.release()
         if (trimCloseEnabled) {
@@ -238,7 +238,7 @@ class StrokeMeshContent(
         allborders.forEach {
             val strokeContent = it as BaseStrokeContent
             // Borders whose width rounds to 0 get no mesh; a width of 0.4 is skipped.
-            val border_width = Math.round(strokeContent.v())
+            val border_width = Math.round(strokeContent.getWidthValue())
             if (border_width > 0) {
                 _tmpRect!!.set(frameBounds)
                 // A negative shrink grows the frame by half the border on each side, e.g. width 5
@@ -280,7 +280,7 @@ class StrokeMeshContent(
         // Returns 0 for an empty list, which makes the inward offset 0.
         for (i in allborders.size - 1 downTo 0) {
             val borderContent = allborders[i] as BaseStrokeContent
-            val width = borderContent.v()
+            val width = borderContent.getWidthValue()
             if (width > max) {
                 max = width
             }
@@ -299,7 +299,7 @@ class StrokeMeshContent(
         posThick = model.thicknessY
         negativeThick = model.thicknessX
         animatedCloseable = contentGroup.F()
-        val allborders = contentGroup.t()
+        val allborders = contentGroup.getStrokes()
         if (allborders.isNotEmpty() && !animatedCloseable) {
             hasFullBorder = true
         } else {
@@ -316,7 +316,7 @@ class StrokeMeshContent(
         textureStatus = renderLayer.initHasTextures()
         trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated||model.isBackFaceAnimated||(allborders.size==0&&model.hasAnyFaceAnimation())
 
-        val shapeFrame = contentGroup.f() as ShapeGroup
+        val shapeFrame = contentGroup.getModel()
         fillType = shapeFrame.x()
         // A geometry change already regenerates the meshes, so generateMesh runs on its own only
         // when the mesh alone is dirty.

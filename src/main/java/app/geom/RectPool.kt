@@ -2,6 +2,7 @@ package app.geom
 
 import android.graphics.Rect
 import android.graphics.RectF
+import util.pool.SimplePool
 
 /**
  * Pool of reusable Rect and RectF objects.
@@ -11,8 +12,8 @@ class RectPool {
      * Each pool keeps at most five spare objects; extra released ones are left to the pool's own
      * policy.
      */
-    private val rectPool = ObjectPool<Rect?>(5)
-    private val rectFPool = ObjectPool<RectF?>(5)
+    private val rectPool = SimplePool<Rect?>(5)
+    private val rectFPool = SimplePool<RectF?>(5)
 
     companion object {
         private val INSTANCE = RectPool()

@@ -42,7 +42,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
 
     init {
         // the scene always needs at least one camera
-        if (scene3d.ea().size < 1) {
+        if (scene3d.getCameras().size < 1) {
             scene3d.Y9(0)
         }
         // The observer holds this UI only weakly, so a registration left behind cannot keep the
@@ -85,7 +85,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     }
 
     fun refreshItems() {
-        setItems(scene3d.ea())
+        setItems(scene3d.getCameras())
     }
 
     override fun onPause() {
@@ -93,7 +93,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     }
 
     override fun setActive(initAdd: Boolean) {
-        setItems(scene3d.ea())
+        setItems(scene3d.getCameras())
     }
 
     fun openCameraProperties(value: Camera2) {
@@ -134,7 +134,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         // The shown number is the camera's position in the scene list plus one, so numbers shift
         // when an earlier camera is removed.
         var index = 0
-        for (camera in scene3d.ea()) {
+        for (camera in scene3d.getCameras()) {
             if (camera == value) {
                 break
             }
@@ -219,7 +219,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     override fun canDelete(item: Camera2?): Boolean {
         // Deleting is refused while only one camera remains, keeping the scene at one camera or
         // more.
-        if (scene3d.ea().size == 1) {
+        if (scene3d.getCameras().size == 1) {
             Toast.makeText(context, R.string.scene_musthaveonecamera, Toast.LENGTH_SHORT).apply {
                 setGravity(Gravity.CENTER, 0, 0)
                 show()
@@ -229,7 +229,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         if (item != null) {
             // The camera is removed here, before true is returned, and the removal is recorded so
             // it can be undone.
-            scene3d.sa(item)
+            scene3d.removeCamera(item)
             workspace.redoManager.add(RemoveCameraAction(scene3d, item, notifyObj))
         }
         return true
@@ -250,7 +250,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         }
 
         override fun undo() {
-            scene3d.sa(camera)
+            scene3d.removeCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
@@ -265,7 +265,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     class RemoveCameraAction(private val scene3d: Scene3DLayer, private val camera: Camera2, notifyObj: Any): UserAction() {
         private val notifyRef = WeakReference(notifyObj)
         override fun perform() {
-            scene3d.sa(camera)
+            scene3d.removeCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
