@@ -54,7 +54,7 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             else
                 rawTexture!!
         }else{
-            val model = contentGroup.layer.get3DModelParameters()
+            val model = contentGroup.layer.getLayerProperties()
             if(faceIndex == getUvSlot()){
                 if(model.isLeftFaceAnimated())
                     leftTexture
@@ -86,12 +86,12 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
      * bottom faces are width by thickness.
      */
     fun updateBorder(borderBound : RectF, sceneRender: WorldCoordinates){
-        val model = contentGroup.layer.get3DModelParameters()
+        val model = contentGroup.layer.getLayerProperties()
         val borderWidth = Math.round(borderBound.width())
         val borderHeight = Math.round(borderBound.height())
         // depth of the side faces
         val thickness = (model.getThicknessX() + model.getThicknessY() + 0.5).toInt()
-        val list = renderLayer.filterNodes
+        val list = renderLayer.getEffects()
 
         // rawTexture is created once, lazily, and reused. It must exist before the front and back
         // textures take it as their fallback.
@@ -121,27 +121,26 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
 
         if(model.isLeftFaceAnimated()){
             leftTexture.rawTexture = model.getLeftRenderer(sceneRender, thickness, borderHeight)
-            // Each side texture gets the layer's current offset and scale along with the filter
-            // nodes.
-            leftTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
+            // Each side texture gets the layer's effects with its progress, length and frame rate.
+            leftTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
             leftTexture.width = thickness
             leftTexture.height = borderHeight
         }
         if(model.isRightFaceAnimated()){
             rightTexture.rawTexture = model.getRightRenderer(sceneRender, thickness, borderHeight)
-            rightTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
+            rightTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
             rightTexture.width = thickness
             rightTexture.height = borderHeight
         }
         if(model.isTopFaceAnimated()){
             topTexture.rawTexture = model.getTopRenderer(sceneRender, borderWidth, thickness)
-            topTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
+            topTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
             topTexture.width = borderWidth
             topTexture.height = thickness
         }
         if(model.isBottomFaceAnimated()){
             bottomTexture.rawTexture = model.getBottomRenderer(sceneRender, borderWidth, thickness)
-            bottomTexture.updateEffects(list, renderLayer.renderParams.getOffsetX().toFloat(), renderLayer.renderParams.getOffsetY().toFloat(), renderLayer.renderParams.getScale())
+            bottomTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
             bottomTexture.width = borderWidth
             bottomTexture.height = thickness
         }

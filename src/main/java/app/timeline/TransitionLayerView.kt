@@ -109,20 +109,20 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         layer as TransitionLayer
         // All three change callbacks may arrive off the main thread, so each rebuild is posted to
         // the UI thread, where drawing reads subRegions.
-        layer.oa().add(object : TransitionLayer.a_2 {
-            override fun a(layers: List<Layer>) {
+        layer.getSublayerListeners().add(object : TransitionLayer.SublayerListener {
+            override fun onNodesAdded(layers: List<Layer>) {
                 ThreadPools.runOnUiThread {
                     rebuildSubRegions()
                 }
             }
 
-            override fun b(layers: List<Layer>) {
+            override fun onNodesRemoved(layers: List<Layer>) {
                 ThreadPools.runOnUiThread {
                     rebuildSubRegions()
                 }
             }
 
-            override fun c(layers: List<Layer>) {
+            override fun onNodesChanged(layers: List<Layer>) {
                 ThreadPools.runOnUiThread {
                     rebuildSubRegions()
                 }
@@ -343,7 +343,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     fun splitNode(layerNode: TransitionNode) {
         val layer = layer as TransitionLayer
         val time = layer.M4()
-        val result = layer.Ra(layerNode, time)
+        val result = layer.splitNode(layerNode, time)
         if (result != null) {
             workspace.redoManager.add(NodeMoveAction(layer, layerNode, time, result))
         }
@@ -728,17 +728,17 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         override fun perform() {
             // A layer with no nodes has nothing to delete; index then keeps its old value for
             // undo.
-            if (layer.ma() < 1) {
+            if (layer.sublayerCount < 1) {
                 return
             }
-            index = layer.sa(node)
-            layer.Ia(node.mainLayer)
+            index = layer.indexOfNode(node)
+            layer.removeSublayer(node.mainLayer)
         }
 
         override fun undo() {
             // A negative index means no position was recorded, so undo does nothing.
             if (index >= 0) {
-                layer.ua(index, ListUtils.listOf(node))
+                layer.insertNodes(index, ListUtils.listOf(node))
             }
         }
     }
@@ -749,13 +749,13 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                          var restoreState: TransitionLayer.c_2?
     ) :  UserAction() {
         override fun perform() {
-            restoreState = layer.Ra(node, time)
+            restoreState = layer.splitNode(node, time)
         }
 
         override fun undo() {
             // Undo is skipped when the split returned no state to restore.
             if (restoreState != null) {
-                layer.Oa(restoreState!!)
+                layer.undoSplit(restoreState!!)
             }
         }
     }
@@ -871,12 +871,12 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     fun deleteNode(layerNode: TransitionNode) {
         val layer = this.layer as TransitionLayer
         // The last remaining node can't be deleted; the menu also hides delete in that case.
-        if (layer.ma() <= 1) {
+        if (layer.sublayerCount <= 1) {
             return
         }
-        val index = layer.sa(layerNode)
+        val index = layer.indexOfNode(layerNode)
         // Undo is recorded only when removal succeeds, with the index read before removing.
-        if (layer.Ia(layerNode.mainLayer)) {
+        if (layer.removeSublayer(layerNode.mainLayer)) {
             workspace.redoManager.add(NodeDeleteAction(layerNode, index, layer))
         }
         workspace.settings.pop()

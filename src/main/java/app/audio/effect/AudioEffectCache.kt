@@ -43,7 +43,7 @@ class AudioEffectCache(private val layer: i_2) {
     }
 
     val effectedPath: String?
-        get() = layer.Ga()
+        get() = layer.getEffectedPcmFilePath()
 
     val isProcessing: Boolean
         get() {
@@ -62,7 +62,7 @@ class AudioEffectCache(private val layer: i_2) {
         AppLogger.error(AudioEffectLog.TAG, "start to build audio effect")
         // A non-empty existing file counts as done; deleteEffectedPcm clears the path before any
         // rebuild.
-        if (layer.Ga() != null && FileUtils.getAvailableSize(layer.Ga()) > 0) {
+        if (layer.getEffectedPcmFilePath() != null && FileUtils.getAvailableSize(layer.getEffectedPcmFilePath()) > 0) {
             AppLogger.error(
                 AudioEffectLog.TAG,
                 "pcm file already exist,so don't not create it"
@@ -81,7 +81,7 @@ class AudioEffectCache(private val layer: i_2) {
 
             // A fresh name per build means a stale run never writes over the file that is current.
             path = createPcmFileName()
-            layer.cb(path)
+            layer.setEffectedPcmFilePath(path)
         }
         // The worker is a single shared thread, so builds from every cache run one after another.
         executor.submit(object : Runnable {
@@ -126,7 +126,7 @@ class AudioEffectCache(private val layer: i_2) {
         }
         // The path is cleared before the delete runs, so readers stop using the old file right
         // away.
-        layer.cb(null)
+        layer.setEffectedPcmFilePath(null)
         ThreadPools.submitNonNetwork(object : Runnable {
             override fun run() {
                 FileUtils.deleteFile(fileName)

@@ -24,7 +24,7 @@ class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer:
      */
     val onObjChange = object : NotificationCenter.ObjectObserver {
         override fun onObjectNotification(obj: Any?, para: Map<String, Any?>?) {
-            editOne.setValue(layer.Da() * 100)
+            editOne.setValue(layer.getBlackBorderLimit() * 100)
         }
     }
 
@@ -44,23 +44,23 @@ class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer:
 
         NotificationCenter.observeObject(layer, onObjChange)
 
-        editOne.setValue(layer.Da() * 100)
+        editOne.setValue(layer.getBlackBorderLimit() * 100)
         editOne.setiChangeListener(object : ValueChangeListener {
             // Value captured when a drag begins so the whole drag becomes a single undo step from
             // this value to the final one.
             var startValue = 0f
             override fun onDragStart() {
-                startValue = layer.Da()
+                startValue = layer.getBlackBorderLimit()
             }
 
             override fun onValueChanged(newValue: Float) {
                 // Applied live on every move without recording undo, so dragging does not flood
                 // the redo manager.
-                layer.bb(newValue)
+                layer.setBlackBorderLimit(newValue)
             }
 
             override fun onDragEnd(newValue: Float) {
-                layer.bb(newValue)
+                layer.setBlackBorderLimit(newValue)
                 // only record an undo step when the value actually changed
                 if (newValue != startValue) {
                     // The action carries the layer reference and both values, so undo restores
@@ -81,13 +81,13 @@ class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer:
 
     class LayerValueAction(val layer : i_2, private val oldValue : Float, private val newValue : Float) : UserAction() {
         override fun perform() {
-            layer.bb(newValue)
+            layer.setBlackBorderLimit(newValue)
             // Posting the change lets any open panel observing the layer refresh its slider.
             NotificationCenter.postObjectChange(layer)
         }
 
         override fun undo() {
-            layer.bb(oldValue)
+            layer.setBlackBorderLimit(oldValue)
             NotificationCenter.postObjectChange(layer)
         }
     }
