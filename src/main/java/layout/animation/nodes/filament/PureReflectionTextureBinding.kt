@@ -59,7 +59,7 @@ internal class PureReflectionTextureBinding<K : Any>(
             pendingBinding = null
             currentBinding = activeBinding
             currentBinding?.binding?.updateFromState(
-                reflection = state,
+                state = state,
                 layerTimeMs = layerTimeMs,
                 editRevision = editRevision,
                 deferDisableReleaseUntilAcknowledged = deferDisableReleaseUntilAcknowledged,
@@ -84,7 +84,7 @@ internal class PureReflectionTextureBinding<K : Any>(
 
         currentBinding = binding
         binding.binding.updateFromState(
-            reflection = state,
+            state = state,
             layerTimeMs = layerTimeMs,
             editRevision = editRevision,
             deferDisableReleaseUntilAcknowledged = deferDisableReleaseUntilAcknowledged,
@@ -101,8 +101,8 @@ internal class PureReflectionTextureBinding<K : Any>(
         val delegate = slot.binding.prepareTransaction(
             effectiveEnabled = effectiveEnabled,
             effectiveMapping = effectiveMapping,
-            effectiveTexture = candidateIdentity,
-            forceSync = force,
+            candidateIdentity = candidateIdentity,
+            force = force,
         ) ?: return null
         return Transaction(slot = slot, delegate = delegate)
     }
@@ -171,8 +171,8 @@ internal class PureReflectionTextureBinding<K : Any>(
     }
 
     fun boundTexture(): Any? =
-        currentBinding?.binding?.boundTexture ?: activeBinding?.binding?.boundTexture
+        currentBinding?.binding?.texture ?: activeBinding?.binding?.texture
 
     fun needsApply(effectiveEnabled: Boolean, effectiveMapping: ReflectionMapping): Boolean =
-        currentBinding?.binding?.needsApply(effectiveEnabled, effectiveMapping) == true
+        currentBinding?.binding?.needsUpdate(effectiveEnabled, effectiveMapping) == true
 }
