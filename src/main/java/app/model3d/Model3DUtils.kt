@@ -88,7 +88,7 @@ object Model3DUtils {
 
     /** Name of the cached list that holds the generated models. */
     fun commonResListName(): String =
-        GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getModel3dType())
+        GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.model3dType)
 
     fun cacheKey(orderId: String): String = "model3dgen_$orderId"
 

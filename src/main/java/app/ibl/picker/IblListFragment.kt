@@ -76,7 +76,7 @@ class IblListFragment(cata: Int,
                 val item = rid as CommonResourceItem2
                 deleteView.setOnClickListener {
                     window.dismiss()
-                    val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getIblType())
+                    val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.iblType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey,
                         item.model.resource.resId){
                         refreshItem(item)
@@ -215,7 +215,7 @@ class IblListFragment(cata: Int,
 
     override fun fetchPage(forcerefresh:Boolean, from: Int, requestCount: Int, onFinish: ActionCallback<List<ResourceItemBase<AECommonResource>>>, onError: ActionCallback<TYJsonStatusRes>) {
         if (getCategory() == ResourceUtils.getStateNone()) {
-            val resourceUuid = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getIblType())
+            val resourceUuid = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.iblType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 ThreadPools.submitNonNetwork{
                     // The whole cached list is loaded (0 to Int.MAX_VALUE), filtered for existing
@@ -233,7 +233,7 @@ class IblListFragment(cata: Int,
                 }
             }
         } else if (getCategory() == ResourceUtils.getStateDownloaded()) {
-            val resourceUuid = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getIblType())
+            val resourceUuid = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.iblType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 // The callback can arrive after the fragment is gone; without this check
                 // requireContext in wrapItems would throw.
@@ -254,7 +254,7 @@ class IblListFragment(cata: Int,
             }
         } else if (getCategory() == ResourceUtils.getStatePaused()) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
-                forcerefresh,SearchLauncher.getIblType(),from, requestCount,  {
+                forcerefresh,SearchLauncher.iblType,from, requestCount,  {
                 ThreadPools.submitNonNetwork{
                     val resourceList = wrapItems(it!!)
                     resourceList.forEach {
@@ -268,7 +268,7 @@ class IblListFragment(cata: Int,
                 }
             },onError)
         } else if (getCategory() == ResourceUtils.getStateFailed()){
-            GoodsManageLocator.getGoodsManage().loadResListByType(SearchLauncher.getIblType(),
+            GoodsManageLocator.getGoodsManage().loadResListByType(SearchLauncher.iblType,
                 forcerefresh,from,requestCount, {
                     ThreadPools.submitNonNetwork{
                         val resourceList = wrapItems(it!!)
@@ -305,7 +305,7 @@ class IblListFragment(cata: Int,
             return defaultResources
         }
         val theRes1 = AECommonResource()
-        theRes1.setResType(SearchLauncher.getIblType())
+        theRes1.setResType(SearchLauncher.iblType)
         theRes1.resId = defaultIblName
         theRes1.dataUri = FileUtils.addAssetPrefix("envs/default_env/default_env_ibl.ktx")
 
@@ -386,7 +386,7 @@ class IblListFragment(cata: Int,
 
     fun onUploadConfirmed(task: ResourceUploadTask, theRes: IblListFragment) {
         GoodsManageLocator.getGoodsManage().addLocalRes(task)
-        ResourceTabFactory.createMyWorksTab(theRes.fragContainerId, theRes.requireActivity(),SearchLauncher.getIblType())
+        ResourceTabFactory.createMyWorksTab(theRes.fragContainerId, theRes.requireActivity(),SearchLauncher.iblType)
 
     }
 
@@ -413,7 +413,7 @@ class IblListFragment(cata: Int,
             }
 
             //save to temp file
-            val uploadCachePath = FileUtils.getUploadCacheDir(SearchLauncher.getIblType())
+            val uploadCachePath = FileUtils.getUploadCacheDir(SearchLauncher.iblType)
             val uploadCacheModelDir = FileUtils.getSubDir(uploadCachePath, tempTheRes.resId)
 
             //先清空目录
@@ -468,7 +468,7 @@ class IblListFragment(cata: Int,
     }
 
     fun onRemoteDeleteRequested(tempRes: AECommonResource, rid: CommonResourceItem2) {
-        val cachekey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getIblType())
+        val cachekey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.iblType)
         GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey, tempRes.resId){
                 refreshItem(rid)
         }
@@ -528,7 +528,7 @@ class IblListFragment(cata: Int,
                 resource.resId = Md5Utils.md5(resource.dataUri, true)
             }
             if (TextUtils.isEmpty(resource.resType)) {
-                resource.setResType(SearchLauncher.getIblType())
+                resource.setResType(SearchLauncher.iblType)
             }
             val model = CommonResourceItem(resource)
             val item = CommonResourceItem2(requireContext(), model)
@@ -588,7 +588,7 @@ class IblListFragment(cata: Int,
 
     class ActionLauncher : ActionDispatcher {
         override fun dispatch(action: ActionCallback<Any>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getIblType(), action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.iblType, action)
         }
     }
 }
