@@ -24,13 +24,13 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
                val fillType: Int, val curves: List<MutableList<PointF>>) {
 
     var totalAngle = 0f
-    var angleMin = renderLayer.B().getThicknessX()
+    var angleMin = renderLayer.getLayerProperties().getThicknessX()
         private set
-    var angleMax = renderLayer.B().getThicknessY()
+    var angleMax = renderLayer.getLayerProperties().getThicknessY()
         private set
     private var doubleSideTextures: ShortArray = renderLayer.initDoubleSideTextures()
         private set
-    private var sideMaxMinAngles: FloatArray = renderLayer.B().getAllSideMeshMaxAndMinAnglesWithStamp()
+    private var sideMaxMinAngles: FloatArray = renderLayer.getLayerProperties().getAllSideMeshMaxAndMinAnglesWithStamp()
     private var hasTextures: BooleanArray = renderLayer.initHasTextures()
 
     val scene = sceneRender
@@ -132,7 +132,7 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
     fun rebuild(){
         //release resource what is dirty
         frontMesh?.release()
-        val layerProperties = renderLayerRef.B()
+        val layerProperties = renderLayerRef.getLayerProperties()
         // totalAngle is taken from the previous angleMin and angleMax, before the two are
         // reloaded.
         totalAngle = angleMin+angleMax
@@ -176,7 +176,7 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
             if(!(frontBound.width() > 0 && frontBound.height() > 0)) {
                 throw IllegalStateException("bound is <= 0")
             }
-            val autoAdptMaterials = renderLayerRef.B().getFaceSizeArray()
+            val autoAdptMaterials = renderLayerRef.getLayerProperties().getFaceSizeArray()
 
             val hasFullSide = !(hasFullBorderFlag)
             var meshNativeInstanace = NativeMethods.triangluateAndExtrudePolygons4(lines,y1,yNeg,z3d,nativeBoundsArr, hasFullSide,cameraX,cameraY,x2,y2,doubleSideTextures,sideMaxMinAngles,false,autoAdptMaterials,isClose,fillType)

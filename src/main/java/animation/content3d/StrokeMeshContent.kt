@@ -8,7 +8,7 @@ import animation.keyframe.WorldCoordinates
 import app.animation.timeline.shrinkRect
 import app.animation.timeline.RenderLayer2
 import app.geometry2.PathMeshUtils
-import app.model3d.LayerProperty
+import app.data.Model3DLayer
 import app.util2.AppLogger
 import app.util2.GlobalFlags
 import com.airbnb.lottie.model.content.ShapeGroup
@@ -295,7 +295,7 @@ class StrokeMeshContent(
         // Assigning through the setters marks the state dirty only when a value actually changes.
         pathContent = contentGroup.y(sceneRender)
         val layerProp = renderLayer.getLayer()
-        val model = layerProp.x3() as LayerProperty
+        val model = layerProp.x3() as Model3DLayer
         posThick = model.thicknessY
         negativeThick = model.thicknessX
         animatedCloseable = contentGroup.F()
