@@ -22,7 +22,7 @@ import com.elrirel.utils.FileUtils
 import app.async.HideListener
 import app.base.PageTrackingFragment
 import app.goods.GoodsManageLocator
-import app.picker.EditableLayer
+import app.picker.DialogHelper
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ThreadPools
@@ -375,19 +375,18 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
         // A successful model asks for confirmation before deleting. A failed one is deleted at
         // once. Other states do nothing.
         if (order.isSuccess) {
-            val dialog = EditableLayer(
-                requireContext(),
+            DialogHelper.showConfirmDialogByRes(
+                requireContext(), true,
                 R.string.model3dgen_delete_entry,
-                R.string.model3dgen_delete_confirm
-            )
-            dialog.setListener(object : EditableLayer.ActionListener {
-                override fun onConfirm() {
-                    requestDownload(order)
-                }
+                R.string.model3dgen_delete_confirm,
+                R.string.ok, R.string.cancel,
+                object : DialogHelper.ConfirmCallback {
+                    override fun onConfirm() {
+                        requestDownload(order)
+                    }
 
-                override fun onCancel() {}
-            })
-            dialog.show()
+                    override fun onCancel() {}
+                })
         } else if (order.isFailed) {
             requestDownload(order)
         }
