@@ -607,7 +607,7 @@ class CompositionModel(
      * to the main thread.
      */
     fun applyProgress(value: Float) {
-        layer3dScene.ua(value)
+        layer3dScene.updateProgress(value)
         for (b in this.baseLayers) {
             b.setProgress(value)
         }
@@ -663,7 +663,7 @@ class CompositionModel(
     }
 
     fun applyProgressBase(value: Float) {
-        layer3dScene.ua(value)
+        layer3dScene.updateProgress(value)
         for (b in this.baseLayers) {
             b.setProgress(value)
         }
@@ -906,7 +906,7 @@ class CompositionModel(
                 ThreadPools.getSingleThreadPool()
                     .submit(Runnable { renderFrames(queue, token, destpath) })
             }
-            ThreadPools.postOnMainWithDelay(runnable, delayTime)
+            ThreadPools.postOnMainWithDelay(runnable, delayTime.toLong())
             return
         }
         ThreadPools.getSingleThreadPool().submit(Runnable {
