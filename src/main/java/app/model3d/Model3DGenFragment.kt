@@ -92,7 +92,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         view.findViewById<View>(R.id.back).setOnClickListener { activity?.supportFragmentManager?.popBackStack() }
         view.findViewById<View>(R.id.my_models).setOnClickListener {
             AnalyticsTracker.trackUiAction(getPageName(), "我的3D模型")
-            MyModelsNavigator.open(containerId, requireActivity())
+            MyModelsNavigator.openOrderList(containerId, requireActivity())
         }
         generateButton?.setOnClickListener { submitGeneration() }
         backToInputButton?.setOnClickListener { showInputGroup() }
@@ -360,7 +360,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         }
         // A pending submission with the same prompt, local path and tier already has an uploaded
         // image URL, so the upload is skipped and that URL is reused.
-        if (pending != null && Model3DUtils.matchesPending(pending, prompt, sourceImagePath, tier!!.tierId!!)) {
+        if (pending != null && Model3DUtils.matchesPending(pending, prompt.orEmpty(), sourceImagePath, tier!!.tierId!!)) {
             startGeneration(prompt, pending.imageUrl, sourceImagePath, tier, loading, requestTrace)
             return
         }
@@ -398,7 +398,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         // submitting stays true until the quote returns, so a second tap cannot create a second
         // quote. The context-changed branch leaves it alone, because an account switch already
         // reset it in refreshAccountIfChanged.
-        Model3DGenService.submitQuote(prompt, imageUrl, imagePath, tier.tierId!!) { quoteResult ->
+        Model3DGenService.submitQuote(prompt.orEmpty(), imageUrl, imagePath, tier.tierId!!) { quoteResult ->
             loading.dismiss()
             if (!isAdded || requestAccount != Model3DGenService.getAccount()) {
                 requestTrace.finish("cancel", "model3d_error", mapOf("error_code" to "context_changed"))
@@ -609,7 +609,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         // a newer pending order survives.
         if (Model3DGenService.getPendingOrderId() == order.orderId) Model3DGenService.clearPending()
         showInputGroup()
-        MyModelsNavigator.openOrderResult(containerId, activity, order)
+        MyModelsNavigator.openOrderList(containerId, activity, order)
     }
 
     private fun previewModel() {

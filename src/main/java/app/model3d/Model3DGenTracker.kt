@@ -139,7 +139,7 @@ object Model3DGenTracker {
         }
     }
 
-    private fun onOrderStatus(tracked: TrackedOrder, value: MyHttpReturnValue) {
+    private fun onOrderStatus(tracked: TrackedOrder, value: MyHttpReturnValue<Model3DGenOrder>) {
         if (tracked.finished) return
         if (!value.isOk || value.value == null) {
             AppLogger.error(TAG, "query status failed,order:${tracked.orderId},${value.statusdesc}")

@@ -43,11 +43,11 @@ object MyModelsNavigator {
         // Picks the most recently added visible fragment in the same container, if there is one.
         fragmentManager.fragments
           .lastOrNull { it.id == fragmentContainerId && !it.isHidden }
-          ?.let { previous -> p(previous) }
+          ?.let { previous -> hide(previous) }
       }
-      .c(fragmentContainerId, fragment, tag)
+      .add(fragmentContainerId, fragment, tag)
       .addToBackStack(tag)
-      .i()
+      .commit()
     return fragment
   }
 }

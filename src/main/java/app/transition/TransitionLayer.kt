@@ -13,12 +13,12 @@ import layout.ae.goods.transition.AETransitionItem
  */
 class TransitionLayer(item: TransitionNode, transitionRootDir: String) : BaseEffect(item) {
     val rootDir = transitionRootDir
-    val timeScale = item.J()
+    val timeScale = item.progress
     /**
      * The map is copied from the item once, and the compiler keeps this same map instance.
      */
-    val uniforms = HashMap<String, AEVariable>(item.N())
-    val transition: AETransitionItem = item.D()!!
+    val uniforms = HashMap<String, AEVariable>(item.uniforms())
+    val transition: AETransitionItem = item.transitionItem()!!
     val compiler = TransitionCompiler(transition, uniforms, transitionRootDir)
 
     override fun buildSource(scene: SceneHost): Nullable2 {

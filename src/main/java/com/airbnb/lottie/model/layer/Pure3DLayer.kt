@@ -251,7 +251,7 @@ class Pure3DLayer private constructor(container: CompositionModel) : k_2(contain
         // falling back to a model of the stored type.
         for (modelState in state.modelStates) {
             val model: o_2
-            if (modelState.isCylinder()) {
+            if (modelState.isCylinder) {
                 val model1 = CylinderModel(this)
                 model = model1
                 model1.B(modelState)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.RectF
 
+import app.animation.timeline.LayerClip
 import app.animation.timeline.timeoutMs
 import app.util2.ActionDispatcher
 import app.util2.AppLogger
@@ -201,22 +202,21 @@ class TransitionLayer : k_2 {
      * skipped.
      */
     fun createThumbnail(width: Int): Bitmap? {
-        val bitmaps = ArrayList<Bitmap>(4)
+        val clips = ArrayList<LayerClip>(4)
         for (node in nodes) {
             val l = node.mainLayer
             if (l !is i_2) {
                 continue
             }
             val al = l
-            val bmp = al.getCurrentBitmap() ?: continue
-            bitmaps.add(bmp)
-            if (bitmaps.size >= 4) {
+            val clip = al.getAudioResource() ?: continue
+            clips.add(clip)
+            if (clips.size >= 4) {
                 break
             }
         }
-        return BitmapGrid.createGrid(bitmaps, width, 2, { c ->
-            val half = width / 2
-            c.getBitmap(0L, half, half)
+        return BitmapGrid.createGrid(clips, width, 2, { c ->
+            c.frameImage(0.0)
         })
     }
 
@@ -264,7 +264,7 @@ class TransitionLayer : k_2 {
      */
     fun undoSplit(restoreInfo: SplitResult) {
         ThreadPools.assertOnMainThread()
-        restoreInfo.node.mainLayer.moveEndTime(restoreInfo.oldTime)
+        restoreInfo.node.mainLayer.w7(restoreInfo.oldTime)
         this.removeSublayer(restoreInfo.addedNode.mainLayer)
     }
 
@@ -542,7 +542,7 @@ class TransitionLayer : k_2 {
      */
     override fun w2(layer: Layer?) {
         super.w2(layer)
-        (layer as TransitionLayer).getTransitionState().getOriginalRect().set(this.getTransitionState().getOriginalRect())
+        (layer as TransitionLayer).getTransitionState().originalRect.set(this.getTransitionState().originalRect)
 
         val nodeList = ArrayList<TransitionNode>(this.nodes.size)
         for (node in nodes) {
