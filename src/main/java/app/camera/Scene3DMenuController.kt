@@ -118,7 +118,7 @@ class Scene3DMenuController(
 
     private fun showLight() {
         // Lights are refused with a toast unless the active composite has a matte layer.
-        if (!layer.composition.activeComposite.hasMatteLayer()) {
+        if (!layer.composition.z0().hasMatteLayer()) {
             ToastUtils.showShortToast(context, R.string.only_support_on_any_3d_layer)
             return
         }
@@ -172,7 +172,7 @@ class Scene3DMenuController(
                         // named by resource id. If a file with that name already exists it is
                         // reused rather than overwritten.
                         val dstFile = FileUtils.joinFilePath(
-                            layer.composition.resourceDir,
+                            layer.composition.x0().resDir,
                             "${newResource.resId}.${fileExt}"
                         )
                         if (!FileUtils.isReadableFile(dstFile)) {
@@ -206,8 +206,8 @@ class Scene3DMenuController(
     }
 
     private fun showMappingProperties() {
-        val properties = MappingLayerProperties(workspace.composition.activeComposite, workspace)
-        workspace.bindLayerView(properties, workspace.composition.activeComposite)
+        val properties = MappingLayerProperties(workspace.composition.z0(), workspace)
+        workspace.bindLayerView(properties, workspace.composition.z0())
     }
 
     private fun showRenderProps() {

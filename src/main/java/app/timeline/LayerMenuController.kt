@@ -277,7 +277,7 @@ class LayerMenuController(
                         // built in the background.
                         ThreadPools.postOnMain {
                             loading.dismiss()
-                            val composition = workspace.composition.compositionModel
+                            val composition = workspace.composition.z0()
                             val created = ArrayList<i_2>()
                             val transitionLayer = layer!!
                             val canvas = transitionLayer.E4()

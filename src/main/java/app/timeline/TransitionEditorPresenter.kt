@@ -198,7 +198,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             res1: ResourceHolder,
             res2: ResourceHolder
         ) {
-            val effectModel = activity.getComposition().getActiveComposite()
+            val effectModel = activity.getComposition().z0()
             val comp = activity.getComposition()
             val transLayer = TransitionLayer(comp,effectModel)
             presenter.transitionLayer = transLayer

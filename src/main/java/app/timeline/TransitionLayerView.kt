@@ -285,7 +285,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         val oldDuration = target.O4()
         val oldEndFrame = target.w5()
         DurationDialog.create(workspace.activity, workspace.currentIndex,
-            workspace.composition.frameRate, false, oldDuration,
+            workspace.composition.e0(), false, oldDuration,
             object : ActionCallback {
                 override fun doAction(obj: Any?) {
                     val duration = (obj as Number).toDouble()

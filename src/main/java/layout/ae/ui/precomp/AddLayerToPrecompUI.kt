@@ -151,7 +151,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
 
     fun createNewPrecomp() {
         val root = workspace.composition
-        val rootModel = root.rootCompositeModel
+        val rootModel = root.L()
         val newcomp = CompositionModel(root, rootModel)
         newcomp.S8(root.B0(), false)
         moveLayerToComp(newcomp, true)
@@ -166,19 +166,19 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         val root = layer.composition
         val offsetTime = oldComp.F5()
         val oldIdx = oldComp.vc(layer)
-        var oldCompIdx = root.rootCompositeModel.vc(oldComp)
+        var oldCompIdx = root.L().vc(oldComp)
         if (layer !is a_2) {
             oldComp.wd(layer, true)
             // If the container isn't found in the root (-1), it is clamped to 0, so the layer goes
             // in at index 1.
             if (oldCompIdx < 0) oldCompIdx = 0
-            root.rootCompositeModel.dd(layer, oldCompIdx + 1)
+            root.L().dd(layer, oldCompIdx + 1)
             // A precomp that is left with no children is removed from the root. If ld() is true
             // afterwards, the layer listener is attached back to the root.
             if (!oldComp.nd() && oldComp.yc() < 1) {
-                root.rootCompositeModel.wd(oldComp, false)
+                root.L().wd(oldComp, false)
                 if (oldComp.ld()) {
-                    workspace.attachLayerListener(root.rootCompositeModel)
+                    workspace.attachLayerListener(root.L())
                 }
             }
             layer.E7(offsetTime)
@@ -189,14 +189,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             list.add(0, layer)
             oldComp.zd(list)
             if (oldCompIdx < 0) oldCompIdx = 0
-            root.rootCompositeModel.ed(list, oldCompIdx + 1)
+            root.L().ed(list, oldCompIdx + 1)
             for (child in list) {
                 child.E7(offsetTime)
             }
             if (!oldComp.nd() && oldComp.yc() < 1) {
-                root.rootCompositeModel.wd(oldComp, false)
+                root.L().wd(oldComp, false)
                 if (oldComp.ld()) {
-                    workspace.attachLayerListener(root.rootCompositeModel)
+                    workspace.attachLayerListener(root.L())
                 }
             }
         }
@@ -225,7 +225,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         // 在老的composition里的位置
         val oldIdx: Int
         // 在root comp里的位置
-        var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.rootCompositeModel.vc(oldComp) else -1
+        var oldCompIdx: Int = if (!oldComp.nd()) layer.composition.L().vc(oldComp) else -1
         // Runs before any indices or times are read.
         layer.n5()
         val startTime: Double
@@ -247,7 +247,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         if (newadded) {
             // A new comp takes oldIdx in the root, so it lands where the layer (or its old comp)
             // was.
-            workspace.composition.rootCompositeModel.dd(newcomp, oldIdx)
+            workspace.composition.L().dd(newcomp, oldIdx)
         }
         if (layer !is a_2) {
             oldComp.wd(layer, true)
@@ -281,7 +281,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
     class ReplaceCompAction(val newadded: Boolean, val oldIdx: Int, val oldComp: CompositionModel, var oldCompIdx: Int, val layer: Layer, val newcomp: CompositionModel, val offsettime: Double, val workspace: EditorView): UserAction() {
         override fun perform() {
             if (!oldComp.nd()) {
-                oldCompIdx = layer.composition.rootCompositeModel.vc(oldComp)
+                oldCompIdx = layer.composition.L().vc(oldComp)
             }
             var idx: Int
             // Mirrors moveLayerToComp: in the root, use the layer's own index; otherwise use the
@@ -289,10 +289,10 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             if (layer.composition.U0(oldComp)) {
                 idx = oldComp.vc(layer)
             } else {
-                idx = layer.composition.rootCompositeModel.vc(oldComp)
+                idx = layer.composition.L().vc(oldComp)
             }
             if (newadded) {
-                workspace.composition.rootCompositeModel.dd(newcomp, idx)
+                workspace.composition.L().dd(newcomp, idx)
             }
             if (layer !is a_2) {
                 oldComp.wd(layer, true)
@@ -353,7 +353,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 }
             }
             if (newadded) {
-                workspace.composition.rootCompositeModel.wd(newcomp, true)
+                workspace.composition.L().wd(newcomp, true)
             }
         }
     }
@@ -366,15 +366,15 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             offsettime = oldcomp.F5()
             val root = layer.composition
             oldIdx = oldcomp.vc(layer)
-            oldcompidx = root.rootCompositeModel.vc(oldcomp)
+            oldcompidx = root.L().vc(oldcomp)
             if (layer !is a_2) {
                 oldcomp.wd(layer, true)
                 if (oldcompidx < 0) oldcompidx = 0
-                root.rootCompositeModel.dd(layer, oldcompidx + 1)
+                root.L().dd(layer, oldcompidx + 1)
                 if (!oldcomp.nd() && oldcomp.yc() < 1) {
-                    root.rootCompositeModel.wd(oldcomp, false)
+                    root.L().wd(oldcomp, false)
                     if (oldcomp.ld()) {
-                        workspace.attachLayerListener(root.rootCompositeModel)
+                        workspace.attachLayerListener(root.L())
                     }
                 }
                 layer.E7(offsettime)
@@ -383,14 +383,14 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 list.add(0, layer)
                 oldcomp.zd(list)
                 if (oldcompidx < 0) oldcompidx = 0
-                root.rootCompositeModel.ed(list, oldcompidx + 1)
+                root.L().ed(list, oldcompidx + 1)
                 for (child in list) {
                     child.E7(offsettime)
                 }
                 if (!oldcomp.nd() && oldcomp.yc() < 1) {
-                    root.rootCompositeModel.wd(oldcomp, false)
+                    root.L().wd(oldcomp, false)
                     if (oldcomp.ld()) {
-                        workspace.attachLayerListener(root.rootCompositeModel)
+                        workspace.attachLayerListener(root.L())
                     }
                 }
             }
@@ -402,12 +402,12 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
          */
         override fun undo() {
             if (!oldcomp.ld()) {
-                if (!workspace.composition.rootCompositeModel.tb(oldcomp)) {
-                    workspace.composition.rootCompositeModel.dd(oldcomp, oldcompidx)
+                if (!workspace.composition.L().tb(oldcomp)) {
+                    workspace.composition.L().dd(oldcomp, oldcompidx)
                 }
                 oldcomp.Wa()
                 if (layer !is a_2) {
-                    workspace.composition.rootCompositeModel.wd(layer, true)
+                    workspace.composition.L().wd(layer, true)
                     oldcomp.dd(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
@@ -415,7 +415,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                     list.add(0, layer)
                     // The group is removed from the root with zd before ed puts it back into the
                     // precomp.
-                    workspace.composition.rootCompositeModel.zd(list)
+                    workspace.composition.L().zd(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
                         child.E7(-offsettime)
@@ -424,13 +424,13 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
                 oldcomp.Fb(true)
             } else {
                 if (layer !is a_2) {
-                    workspace.composition.rootCompositeModel.wd(layer, true)
+                    workspace.composition.L().wd(layer, true)
                     oldcomp.dd(layer, oldIdx)
                     layer.E7(-offsettime)
                 } else {
                     val list = oldcomp.Qb(layer as a_2)
                     list.add(0, layer)
-                    workspace.composition.rootCompositeModel.zd(list)
+                    workspace.composition.L().zd(list)
                     oldcomp.ed(list, oldIdx)
                     for (child in list) {
                         child.E7(-offsettime)

@@ -787,7 +787,7 @@ class SelectModelUI(
 
     fun openFineTuning(item: o_2) {
         val composition = workspace.composition
-        val size = composition.getSize()
+        val size = composition.B0()
         val fineTuningUI: FineTuningLayout = FineTuningLayout(context, size, true)
         setTranslateValues(fineTuningUI, item)
         setScaleValues(fineTuningUI, item)

@@ -33,7 +33,7 @@ import layout.common.BaseAddDeleteUIFrame.MenuItem2
 class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFrame<BaseLight>(context, R.string.light_name){
 
 
-    val scene3d = workspace.videoEditView.composition.scene3d
+    val scene3d = workspace.videoEditView.composition.K()
     val textPaint = TextPaint()
 
     val menuitems:ArrayList<MenuItem2<BaseLight>> = ArrayList(10)
@@ -76,7 +76,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
     fun showTimeRange(light: BaseLight) {
         // A null endTime means the light runs to the end of the composition, so the range editor
         // is opened with the composition duration as its end.
-        val cameraEnd = if (light.endTime == null) workspace.composition.duration else light.endTime
+        val cameraEnd = if (light.endTime == null) workspace.composition.k0() else light.endTime
 
         val ui = CompositeTimeRangeUI(
             context, workspace, light.beginTime,
@@ -101,7 +101,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
          */
         override val startTime: Double
             get() =
-                light.endTime ?: ui.workspace.composition.duration
+                light.endTime ?: ui.workspace.composition.k0()
 
         override val endTime: Double
             get() = light.beginTime
@@ -109,10 +109,10 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         override fun setTimeRange(startTime: Double, endTime: Double) {
             // endTime is written only when it differs from the effective end, so a light left at
             // the composition end keeps its null endTime and goes on following the duration.
-            if(light.endTime ?: ui.workspace.composition.duration != endTime)
+            if(light.endTime ?: ui.workspace.composition.k0() != endTime)
                 light.endTime = endTime
             light.beginTime = startTime
-            ui.workspace.composition.refresh()
+            ui.workspace.composition.j()
         }
 
         override fun notifyTimeRange(notifyOBject: Any, startTime: Double, endTime: Double) {
@@ -306,7 +306,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
 
             light.beginTime = newStartTime
             light.endTime = newEndTime
-            workspace.composition.refresh()
+            workspace.composition.j()
             notifyRef.get()?.let {
                 NotificationCenter.postObjectChange(it)
             }
@@ -315,7 +315,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         override fun undo() {
             light.beginTime = oldStartTime
             light.endTime = oldEndTime
-            workspace.composition.refresh()
+            workspace.composition.j()
             notifyRef.get()?.let {
                 NotificationCenter.postObjectChange(it)
             }

@@ -27,7 +27,7 @@ class LightsChooseUI: FrameLayout, ViewStack.Screen {
         inflate(context, R.layout.light_choose, this)
 
         findViewById<View>(R.id.hide_bt).setOnClickListener { v: View? -> workspace.settings.popUntil(this) }
-        val scene3d = workspace.videoEditView.composition.scene3d
+        val scene3d = workspace.videoEditView.composition.K()
 
         val sun = findViewById<View>(R.id.sun)
         // The sun option is hidden when oa() is true, so it cannot be picked from this screen in

@@ -315,7 +315,7 @@ class TransitionAdjutUI(
                         resource.resId
                     ),
                     FileUtils.getOrCreateSubDir(
-                        workspace.composition.resourceDir,
+                        workspace.composition.x0().resDir,
                         resource.resId
                     )
                 )

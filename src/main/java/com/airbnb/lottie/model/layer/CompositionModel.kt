@@ -2066,7 +2066,7 @@ class CompositionModel(
 
     fun createRenderQueueCache(): SceneManager {
         val sceneManager = Filament3DManager()
-        sceneManager.initWithContext(composition.context)
+        sceneManager.initWithContext(composition.e)
         return sceneManager
     }
 
