@@ -43,7 +43,7 @@ public class Layer3DVaryModel extends BaseLayerPanel {
      * Mirrors outside layer changes into whichever editor is open. Callbacks with empty bodies are
      * ignored.
      */
-    public Layer.x_2 layerListener = new Layer.x_2() {
+    public Layer.ChangeListener layerListener = new Layer.ChangeListener() {
         @Override
         public void b(Layer layer) {
 

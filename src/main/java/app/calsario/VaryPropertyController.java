@@ -49,7 +49,7 @@ public class VaryPropertyController extends BaseLayerPanel {
      * Keeps open editors in step with changes to the layer that are tagged as UserAction. It is
      * registered each time an editor is shown and removed when that editor is hidden.
      */
-    public Layer.x_2 layerChangeListener = new Layer.x_2() {
+    public Layer.ChangeListener layerChangeListener = new Layer.ChangeListener() {
         @Override
         public void g(Layer layer) {
 

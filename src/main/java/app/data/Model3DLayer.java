@@ -66,7 +66,7 @@ import layout.ae.effects.MeshTextureState;
  * optional thickness animation and per-face plus global materials. Textures and material states
  * are kept mirrored into the LayerState returned by getLayerState().
  */
-public class Model3DLayer implements Layer.t_2 {
+public class Model3DLayer implements Layer.Model3DHost {
 
     public static final String THICKNESS_NAME = "thick";
 

@@ -173,7 +173,7 @@ public abstract class LayerEditorBase {
     // ---------------------------------------------------------------------------------------------
     // layer listener
 
-    public final Layer.x_2 baseLayerListener = new Layer.x_2() {
+    public final Layer.ChangeListener baseLayerListener = new Layer.ChangeListener() {
         @Override
         public void a(Layer layer, Layer.LayerChangedFrom from) {
             postDirty(layer);

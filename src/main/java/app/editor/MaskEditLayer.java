@@ -849,9 +849,9 @@ public class MaskEditLayer extends LayerEditorBase {
         layer.refreshIfEnabled();
     }
 
-    public Layer.x_2 layerListener = new LayerChangeListener(this);
+    public Layer.ChangeListener layerListener = new LayerChangeListener(this);
 
-    public static class LayerChangeListener implements Layer.x_2 {
+    public static class LayerChangeListener implements Layer.ChangeListener {
         public final MaskEditLayer owner;
 
         public LayerChangeListener(MaskEditLayer layer) {

@@ -171,7 +171,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         };
 
-        public Layer.y_2 layerChangeListener=new Layer.y_2() {
+        public Layer.VisibilityListener layerChangeListener=new Layer.VisibilityListener() {
             @Override
             public void a(Layer layer) {
                 if(layer==LayerViewHolder.this.layer) {

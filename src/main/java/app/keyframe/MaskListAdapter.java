@@ -40,7 +40,7 @@ public class MaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public final int viewTypeItem = 0;
     public final int viewTypeAdd = 1;
 
-    public Layer.x_2 layerListener = new Layer.x_2() {
+    public Layer.ChangeListener layerListener = new Layer.ChangeListener() {
         @Override
         public void a(Layer layer, Layer.LayerChangedFrom layerChangedFrom) {
 

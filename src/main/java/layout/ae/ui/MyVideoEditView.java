@@ -847,7 +847,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * A change to a layer drops its handler unless l7() holds for the layer. A running preview is
      * restarted from the current time, posted so the stop completes first.
      */
-    public Layer.y_2 layerChangeListener = new Layer.y_2() {
+    public Layer.VisibilityListener layerChangeListener = new Layer.VisibilityListener() {
 
         @Override
         public void a(Layer layer) {

@@ -337,7 +337,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     };
 
 
-    public Layer.w_2 layerTreeListener = new Layer.w_2() {
+    public Layer.EffectListener layerTreeListener = new Layer.EffectListener() {
         @Override
         public void a(TimeEffect filter) {
             refreshTimeViews();

@@ -761,7 +761,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 	}
 	
-	public Layer.w_2 layerEffectListener = new Layer.w_2() {
+	public Layer.EffectListener layerEffectListener = new Layer.EffectListener() {
 
 		
 

@@ -1122,7 +1122,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
         // Keeps the panel in step when the layer is changed by a user action from elsewhere. The
         // panel is updated on the UI thread, and only if it still exists.
-        layer.O1(new Layer.x_2() {
+        layer.O1(new Layer.ChangeListener() {
             @Override
             public void a(Layer layer, Layer.LayerChangedFrom from) {
 

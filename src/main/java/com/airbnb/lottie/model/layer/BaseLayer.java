@@ -647,7 +647,7 @@ public abstract class BaseLayer{
     }
     // For 3D layers, the model property is told about the progress after the notification is sent.
     if (layer.w6()) {
-      Layer.t_2 model = layer.x3();
+      Layer.Model3DHost model = layer.x3();
       if (model != null) {
         model.a(localProgress);
       }

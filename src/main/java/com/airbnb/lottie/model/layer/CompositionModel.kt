@@ -140,7 +140,7 @@ class CompositionModel(
     fun nc(): Lazy<AnimatableValue<Float, Float>> = iblRotationLazy
     fun nd(): Boolean = isRootComposite
 
-    var layerChangeListener: Layer.x_2 = object : Layer.x_2 {
+    var layerChangeListener: Layer.ChangeListener = object : Layer.ChangeListener {
         override fun a(layer: Layer, from: Layer.LayerChangedFrom) {
         }
 

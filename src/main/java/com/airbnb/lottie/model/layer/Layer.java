@@ -130,7 +130,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Transform changes: a anchor, c position, e masks, j scale, k rotation, l opacity and skew. */
-  public interface x_2 {
+  public interface ChangeListener {
     void a(Layer layer, LayerChangedFrom from);
 
     /** Name changed. */
@@ -163,7 +163,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Visibility changed. */
-  public interface y_2 {
+  public interface VisibilityListener {
     void a(Layer layer);
   }
 
@@ -207,7 +207,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Time effects of the layer: a changed, b removed, c added. */
-  public interface w_2 {
+  public interface EffectListener {
     void a(TimeEffect effect);
 
     void b(TimeEffect effect);
@@ -219,7 +219,7 @@ public abstract class Layer implements Cloneable {
    * 3D model data carried by a layer: the texture tracks of its faces (TimelineHost), moved along
    * with the layer's progress.
    */
-  public interface t_2 extends app.data.TimelineHost {
+  public interface Model3DHost extends app.data.TimelineHost {
     /** Moves the model's keyframe animations to the progress. */
     void a(float progress);
   }
@@ -387,13 +387,13 @@ public abstract class Layer implements Cloneable {
 
   public final ActionDispatcher<c0_2> timeListeners = new ActionDispatcher<>();
   public final ActionDispatcher<d0_2> timeMapListeners = new ActionDispatcher<>();
-  public final ActionDispatcher<w_2> effectListeners = new ActionDispatcher<>();
+  public final ActionDispatcher<EffectListener> effectListeners = new ActionDispatcher<>();
   public final ActionDispatcher<z_2> maskListeners = new ActionDispatcher<>();
   public final ActionDispatcher<ActionCallback<Layer>> changeListeners = new ActionDispatcher<>();
   public final ActionDispatcher<v_2> stateListeners = new ActionDispatcher<>();
   public final ActionDispatcher<e0_2> keyframeListeners = new ActionDispatcher<>();
-  public final List<x_2> layerListeners = new CopyOnWriteArrayList<>();
-  public final List<y_2> visibilityListeners = new CopyOnWriteArrayList<>();
+  public final List<ChangeListener> layerListeners = new CopyOnWriteArrayList<>();
+  public final List<VisibilityListener> visibilityListeners = new CopyOnWriteArrayList<>();
 
   public CompositionModel containerParent;
   public a_2 adjustParent;
@@ -712,7 +712,7 @@ public abstract class Layer implements Cloneable {
     if (!TextUtils.equals(name, c.layerName)) {
       c.layerName = name;
       c.setModified(true);
-      for (x_2 l : layerListeners) {
+      for (ChangeListener l : layerListeners) {
         l.b(this);
       }
     }
@@ -1186,7 +1186,7 @@ public abstract class Layer implements Cloneable {
 
   private void notifyTime() {
     timeMapListeners.dispatch(v3(this, "onTimeChange"), l -> l.a(this));
-    for (x_2 l : layerListeners) {
+    for (ChangeListener l : layerListeners) {
       l.g(this);
     }
     CompositionModel parent = J3();
@@ -1271,7 +1271,7 @@ public abstract class Layer implements Cloneable {
     if (c.visible != visible) {
       c.visible = visible;
       c.setModified(true);
-      for (y_2 l : visibilityListeners) {
+      for (VisibilityListener l : visibilityListeners) {
         l.a(this);
       }
       f3(true, 1);
@@ -1298,7 +1298,7 @@ public abstract class Layer implements Cloneable {
   public void D9(boolean enabled) {
     if (renderEnabled != enabled) {
       renderEnabled = enabled;
-      for (y_2 l : visibilityListeners) {
+      for (VisibilityListener l : visibilityListeners) {
         l.a(this);
       }
       f3(true, 1);
@@ -1327,7 +1327,7 @@ public abstract class Layer implements Cloneable {
       }
       c.setModified(true);
       stateListeners.dispatch(v3(this, "on3DChange"), l -> l.a(enable3D));
-      for (x_2 l : layerListeners) {
+      for (ChangeListener l : layerListeners) {
         l.d(this);
       }
       f3(true, 8);
@@ -1451,7 +1451,7 @@ public abstract class Layer implements Cloneable {
 
   public void F8(int method) {
     c.setTextureMapMethod(method);
-    for (x_2 l : layerListeners) {
+    for (ChangeListener l : layerListeners) {
       l.i(this);
     }
     f3(true, 8);
@@ -1519,7 +1519,7 @@ public abstract class Layer implements Cloneable {
     if (e5() != type) {
       c.matteType = type;
       c.setModified(true);
-      for (x_2 l : layerListeners) {
+      for (ChangeListener l : layerListeners) {
         l.h(this);
       }
       f3(true, 1);
@@ -1551,7 +1551,7 @@ public abstract class Layer implements Cloneable {
   public void setCompositeMode(ImageEditState mode) {
     c.compositeMode = mode;
     c.setModified(true);
-    for (x_2 l : layerListeners) {
+    for (ChangeListener l : layerListeners) {
       l.h(this);
     }
     f3(true, 1);
@@ -1625,7 +1625,7 @@ public abstract class Layer implements Cloneable {
       c.intricBoundRatio = ratioOf(rect);
     }
     c.setModified(true);
-    for (x_2 l : layerListeners) {
+    for (ChangeListener l : layerListeners) {
       l.f(this);
     }
     if (!old.equals(rect)) {
@@ -1908,7 +1908,7 @@ public abstract class Layer implements Cloneable {
   }
 
   private void changed(int kind, LayerChangedFrom from) {
-    for (x_2 l : layerListeners) {
+    for (ChangeListener l : layerListeners) {
       switch (kind) {
         case ANIMATE_ANCHOR:
           l.a(this, from);
@@ -2343,7 +2343,7 @@ public abstract class Layer implements Cloneable {
 
   private void maskChanged(LayerChangedFrom from) {
     c.setModified(true);
-    for (x_2 l : layerListeners) {
+    for (ChangeListener l : layerListeners) {
       l.e(this, from);
     }
     f3(true, 128);
@@ -2840,23 +2840,23 @@ public abstract class Layer implements Cloneable {
   // ---------------------------------------------------------------------------------------------
   // listeners
 
-  public void O1(x_2 listener) {
+  public void O1(ChangeListener listener) {
     if (listener != null && !layerListeners.contains(listener)) {
       layerListeners.add(listener);
     }
   }
 
-  public void m8(x_2 listener) {
+  public void m8(ChangeListener listener) {
     layerListeners.remove(listener);
   }
 
-  public void P1(y_2 listener) {
+  public void P1(VisibilityListener listener) {
     if (listener != null && !visibilityListeners.contains(listener)) {
       visibilityListeners.add(listener);
     }
   }
 
-  public void n8(y_2 listener) {
+  public void n8(VisibilityListener listener) {
     visibilityListeners.remove(listener);
   }
 
@@ -2871,7 +2871,7 @@ public abstract class Layer implements Cloneable {
   }
 
   /** Listeners of the layer's time effects. */
-  public ActionDispatcher<w_2> h5() {
+  public ActionDispatcher<EffectListener> h5() {
     return effectListeners;
   }
 

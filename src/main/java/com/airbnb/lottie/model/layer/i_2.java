@@ -63,7 +63,7 @@ public class i_2 extends k_2 {
 
     public final LayerSet ribbonManager = new LayerSet();
     public final Map<Double, l_2> frameCache = new HashMap<>();
-    public Layer.x_2 layerListener = new Layer.x_2() {
+    public Layer.ChangeListener layerListener = new Layer.ChangeListener() {
         @Override
         public void a(Layer l, Layer.LayerChangedFrom d) {
         }
