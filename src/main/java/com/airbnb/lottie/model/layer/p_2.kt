@@ -429,7 +429,7 @@ open class p_2(val model: n_2) {
 
             // The handle is read again on the native thread because another queued destroy may
             // already have released it; this keeps modelDestroy from running twice.
-            nativeHandle ?: return@runOnNativeThread
+            nativeHandle ?: return@E
             NativeMethods.modelDestroy(nativeHandle!!)
             nativeHandle = null
         }

@@ -1,5 +1,7 @@
 package com.airbnb.lottie.model.layer
 
+import com.airbnb.lottie.persist.AnimatableState
+
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.LinearGradient
@@ -790,7 +792,7 @@ class q_2(
             val key = if (background) "bk_colortexture" else "fg_colortexture"
             val colorState = r0()!!.findAnimatableState(key)
             if (colorState != null) {
-                color = IntegerAnimatable(model.n().a, colorState)
+                color = IntegerAnimatable(model.n().a, colorState as AnimatableState<Int>)
                 return
             }
             AppLogger.log(partName, "color state is null,so create a new one")
@@ -811,11 +813,11 @@ class q_2(
                 return
             }
             val ownerLayer = model.n()
-            gradient = GradientColorAnimatable(ownerLayer.a, colorState)
+            gradient = GradientColorAnimatable(ownerLayer.a, colorState as AnimatableState<GradientColor>)
             val startKey = if (background) "grad_start_bk" else "grad_start_fg"
             val startState = r0()!!.findAnimatableState(startKey)
             if (startState != null) {
-                gradientStart = PointFAnimatable(ownerLayer.a, startState)
+                gradientStart = PointFAnimatable(ownerLayer.a, startState as AnimatableState<PointF>)
             } else {
                 gradientStart = PointFAnimatable(ownerLayer.a, PointF())
                 AppLogger.log(partName, "failed to load start state for mesh,isBk:$background")
@@ -823,7 +825,7 @@ class q_2(
             val endKey = if (background) "grad_end_bk" else "grad_end_fg"
             val endState = r0()!!.findAnimatableState(endKey)
             if (endState != null) {
-                gradientEnd = PointFAnimatable(ownerLayer.a, endState)
+                gradientEnd = PointFAnimatable(ownerLayer.a, endState as AnimatableState<PointF>)
                 return
             }
             gradientEnd = PointFAnimatable(ownerLayer.a, PointF(0.0f, 1.0f))
@@ -838,7 +840,7 @@ class q_2(
             val ownerLayer = model.n()
             if (background) {
                 if (r0()!!.bkLayerState != null) {
-                    layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.bkLayerState)
+                    layer = ownerLayer.composition.s(ownerLayer.J3(), r0()!!.bkLayerState)
                     r0()!!.bkLayer = layer
                 } else {
                     AppLogger.log(partName, "current background layer state is null,so reset texture to nothing")
@@ -847,7 +849,7 @@ class q_2(
                 }
             } else {
                 if (r0()!!.fgLayerState != null) {
-                    layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.fgLayerState)
+                    layer = ownerLayer.composition.s(ownerLayer.J3(), r0()!!.fgLayerState)
                     r0()!!.fgLayer = layer
                 } else {
                     AppLogger.log(partName, "current foreground layer state is null,so reset texture to nothing")
@@ -916,7 +918,7 @@ class q_2(
                 }
             }
             if (isColorDraw()) {
-                val colorValue = colorAnim?.value ?: return null
+                val colorValue = colorAnim?.getCurrentValue() ?: return null
                 val result = BitmapPool.obtain(width, height)!!
                 Canvas(result).drawColor(colorValue)
                 if (fireListener) {
@@ -925,12 +927,12 @@ class q_2(
                 return result
             }
             if (isGradientDraw()) {
-                val gradientColor = gradientAnim?.value
+                val gradientColor = gradientAnim?.getCurrentValue()
                 if (gradientColor != null) {
                     val result = BitmapPool.obtain(width, height)!!
                     val canvas = Canvas(result)
-                    val start = gradientStartAnim?.value ?: PointF(0.0f, 0.0f)
-                    val end = gradientEndAnim?.value ?: PointF(0.0f, 1.0f)
+                    val start = gradientStartAnim?.getCurrentValue() ?: PointF(0.0f, 0.0f)
+                    val end = gradientEndAnim?.getCurrentValue() ?: PointF(0.0f, 1.0f)
                     val w = width.toFloat()
                     val h = height.toFloat()
                     // Gradient start and end are in unit coordinates and are scaled to pixels.
@@ -1138,7 +1140,7 @@ class q_2(
         fun getColorValue(): Int {
             val anim = colorAnim
             if (anim != null) {
-                return anim.value
+                return anim.getCurrentValue()
             }
             AppLogger.log(partName, "color animation is null")
             return -1
@@ -1152,7 +1154,7 @@ class q_2(
         }
 
         fun getGradientColorValue(): GradientColor? {
-            return gradientAnim?.value
+            return gradientAnim?.getCurrentValue()
         }
 
         /**
@@ -1179,11 +1181,11 @@ class q_2(
         }
 
         fun getGradientEndValue(): PointF? {
-            return gradientEndAnim?.value
+            return gradientEndAnim?.getCurrentValue()
         }
 
         fun getGradientStartValue(): PointF? {
-            return gradientStartAnim?.value
+            return gradientStartAnim?.getCurrentValue()
         }
 
         fun toDrawInfo(): DrawInfo {
