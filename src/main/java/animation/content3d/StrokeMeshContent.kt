@@ -8,7 +8,7 @@ import animation.keyframe.WorldCoordinates
 import app.animation.timeline.shrinkRect
 import app.animation.timeline.RenderLayer2
 import app.geometry2.PathMeshUtils
-import app.model3d.LayerProperty
+import app.data.Model3DLayer
 import app.util2.AppLogger
 import app.util2.GlobalFlags
 import com.airbnb.lottie.model.content.ShapeGroup
@@ -196,13 +196,13 @@ class StrokeMeshContent(
 
         borderMeshes.clear()
         if (GlobalFlags.enabled) {
-            AppLogger.error(MeshLog.TAG, "rebuild mesh token for content:" + contentGroup.l())
+            AppLogger.error(MeshLog.TAG, "rebuild mesh token for content:" + contentGroup.getName())
         }
         pathBounds.setEmpty()
         clearBorderMeshes()
         // contentGroup.z fills pathBounds as well as returning the path, so pathBounds must be
         // emptied before this call.
-        meshPath = contentGroup.z(pathBounds)
+        meshPath = contentGroup.getPathWithBounds(pathBounds)
         computedBounds.setEmpty()
         meshPath!!.computeBounds(computedBounds, true)
         pathMeasure = PathMeasure(meshPath, false)
@@ -224,7 +224,7 @@ class StrokeMeshContent(
         frameBounds.set(computedBounds)
         //remember final result
         isClosed = pathMeasure!!.isClosed
-        val allborders = contentGroup.t()
+        val allborders = contentGroup.getStrokes()
         buildCurves(allborders)
         fillMesh?.release()
         if (trimCloseEnabled) {
@@ -238,7 +238,7 @@ class StrokeMeshContent(
         allborders.forEach {
             val strokeContent = it as BaseStrokeContent
             // Borders whose width rounds to 0 get no mesh; a width of 0.4 is skipped.
-            val border_width = Math.round(strokeContent.v())
+            val border_width = Math.round(strokeContent.getWidthValue())
             if (border_width > 0) {
                 _tmpRect!!.set(frameBounds)
                 // A negative shrink grows the frame by half the border on each side, e.g. width 5
@@ -266,7 +266,7 @@ class StrokeMeshContent(
      */
     fun generateMesh() {
         if (GlobalFlags.enabled) {
-            AppLogger.error(MeshLog.TAG, "generate mesh for content:" + contentGroup.l())
+            AppLogger.error(MeshLog.TAG, "generate mesh for content:" + contentGroup.getName())
         }
         // Cleared before rebuilding, so a property change made during the rebuild calls still
         // marks the mesh dirty.
@@ -280,7 +280,7 @@ class StrokeMeshContent(
         // Returns 0 for an empty list, which makes the inward offset 0.
         for (i in allborders.size - 1 downTo 0) {
             val borderContent = allborders[i] as BaseStrokeContent
-            val width = borderContent.v()
+            val width = borderContent.getWidthValue()
             if (width > max) {
                 max = width
             }
@@ -294,12 +294,12 @@ class StrokeMeshContent(
     fun update(sceneRender: WorldCoordinates) {
         // Assigning through the setters marks the state dirty only when a value actually changes.
         pathContent = contentGroup.y(sceneRender)
-        val layerProp = renderLayer.Q()
-        val model = layerProp.x3() as LayerProperty
-        posThick = model.getThicknessY()
-        negativeThick = model.getThicknessX()
+        val layerProp = renderLayer.getLayer()
+        val model = layerProp.x3() as Model3DLayer
+        posThick = model.thicknessY
+        negativeThick = model.thicknessX
         animatedCloseable = contentGroup.F()
-        val allborders = contentGroup.t()
+        val allborders = contentGroup.getStrokes()
         if (allborders.isNotEmpty() && !animatedCloseable) {
             hasFullBorder = true
         } else {
@@ -312,11 +312,11 @@ class StrokeMeshContent(
             closeOnTrim = trimContent.e.w() as Boolean
         }
         backSides = renderLayer.initDoubleSideTextures()
-        angleLimits = model.getAllSideMeshMaxAndMinAnglesWithStamp()
+        angleLimits = model.allSideMeshMaxAndMinAnglesWithStamp
         textureStatus = renderLayer.initHasTextures()
-        trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated()||model.isBackFaceAnimated()||(allborders.size==0&&model.hasAnyFaceAnimation())
+        trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated||model.isBackFaceAnimated||(allborders.size==0&&model.hasAnyFaceAnimation())
 
-        val shapeFrame = contentGroup.f() as ShapeGroup
+        val shapeFrame = contentGroup.getModel()
         fillType = shapeFrame.x()
         // A geometry change already regenerates the meshes, so generateMesh runs on its own only
         // when the mesh alone is dirty.

@@ -26,7 +26,7 @@ import app.goods.GoodsManageLocator
 import java.io.File
 import layout.ae.goods.data.AECommonResource
 import layout.ui.resselector.ModelFilePicker
-import app.model3d.FragmentLookup
+import app.model3d.addModelFragment
 import app.model3d.Model3DUtils
 import app.login.ResListUtils
 import app.ae.audioselect.AbstractRecordListFragment

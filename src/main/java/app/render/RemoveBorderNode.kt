@@ -105,7 +105,7 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
         super.onPrepare(sceneRender, paras)
         val layerFrame = layerModel.M4()
         val mediaFrame = layerModel.ta(layerFrame)
-        val layerSource = layerModel.Ea()
+        val layerSource = layerModel.getAudioResource()
         // vecData comes from the layer only when c6() is false; otherwise a shared scratch list is
         // used.
         val vecData = if(!layerModel.c6()){

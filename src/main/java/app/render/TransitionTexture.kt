@@ -1,7 +1,7 @@
 package app.render
 
 import com.airbnb.lottie.model.layer.TransitionLayer
-import com.airbnb.lottie.model.layer.a0_2
+import com.airbnb.lottie.model.layer.TransitionNode
 import com.google.android.filament.Texture
 import com.elrirel.data.MySize
 import animation.keyframe.SceneHost
@@ -25,7 +25,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			}
 		}
 
-	var transitionNode:a0_2?=null
+	var transitionNode:TransitionNode?=null
 		set(value) {
 			if (field!=value){
 				field=value

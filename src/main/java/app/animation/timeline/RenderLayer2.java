@@ -209,7 +209,7 @@ public class RenderLayer2 extends BaseLayer {
      */
     public Shape2DNode buildTexture(WorldCoordinates coordinates) {
         if(texture2d == null)
-            texture2d = new Shape2DNode(getLayerName() + "_2dtexture", this);
+            texture2d = new Shape2DNode(getDebugName() + "_2dtexture", this);
 
         List contentModels = new ArrayList<>(shapeContents.size());
         for (ContentGroup content: shapeContents) {
@@ -233,7 +233,7 @@ public class RenderLayer2 extends BaseLayer {
 
         if (hasLayerMaskOrParent(true)) {
             if(texture3dMask == null) {
-                texture3dMask = new MaskLayer(getLayerName() + "_shape_3dmasktexture", this);
+                texture3dMask = new MaskLayer(getDebugName() + "_shape_3dmasktexture", this);
             }
             return texture3dMask;
         }

@@ -110,7 +110,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
             if(light.endTime ?: ui.workspace.composition.w0() != endTime)
                 light.endTime = endTime
             light.beginTime = startTime
-            ui.workspace.composition.refresh()
+            ui.workspace.composition.j()
         }
 
         override fun notifyTimeRange(notifyOBject: Any, startTime: Double, endTime: Double) {
@@ -304,7 +304,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
 
             light.beginTime = newStartTime
             light.endTime = newEndTime
-            workspace.composition.refresh()
+            workspace.composition.j()
             notifyRef.get()?.let {
                 NotificationCenter.postObjectChange(it)
             }
@@ -313,7 +313,7 @@ class LightAddUI(val workspace: EditorView, context:Context): BaseAddDeleteUIFra
         override fun undo() {
             light.beginTime = oldStartTime
             light.endTime = oldEndTime
-            workspace.composition.refresh()
+            workspace.composition.j()
             notifyRef.get()?.let {
                 NotificationCenter.postObjectChange(it)
             }
