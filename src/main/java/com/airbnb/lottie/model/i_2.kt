@@ -9,5 +9,5 @@ import app.convert.TwoWayConverter
  * converter's reverse and writes through convert.
  */
 class i_2<A, B>(val source: g<B>, val converter: TwoWayConverter<A, B>) :
-    g<A>(Predicate { v -> with(converter) { source.A(v.convert()).reverse() } },
-        Supplier2 { with(converter) { source.w().reverse() } })
+    g<A>(Predicate { v -> converter.reverse(source.A(converter.convert(v))) },
+        Supplier2 { converter.reverse(source.w()) })
