@@ -86,6 +86,10 @@ public class PlayerView extends FrameLayout {
         });
     }
 
+    public Player getPlayer() {
+        return player;
+    }
+
     public void setPlayer(Player player) {
         if (this.player instanceof SimpleExoPlayer) ((SimpleExoPlayer) this.player).setVideoSurface(null);
         this.player = player;
