@@ -77,7 +77,7 @@ class ParticleResFragment(
                     // The filter returns true only for the matching CommonResourceItem2, so only
                     // items that carry the selection flag are touched.
                     applyFilter { ri: ResourceItemBase<AECommonResource> ->
-                        if (ri.item.resource.resId == old && ri is CommonResourceItem2) {
+                        if (ri.item.item.resId == old && ri is CommonResourceItem2) {
                             (ri as CommonResourceItem2).selected5 = false
                             return@applyFilter true
                         }
@@ -86,7 +86,7 @@ class ParticleResFragment(
                 }
                 if (value != null) {
                     applyFilter { ri: ResourceItemBase<AECommonResource> ->
-                        if (ri.item.resource.resId == value && ri is CommonResourceItem2) {
+                        if (ri.item.item.resId == value && ri is CommonResourceItem2) {
                             (ri as CommonResourceItem2).selected5 = true
                             return@applyFilter true
                         }
@@ -224,10 +224,10 @@ class ParticleResFragment(
                         )
                         GoodsManageLocator.getGoodsManage()
                             .removeFromCommonResList(
-                                cachekey, citem.item.resource.resId
+                                cachekey, citem.item.item.resId
                             ) { citem.itemListener?.removeItem(citem) }
 
-                        var res = item.item.resource
+                        var res = item.item.item
                         if (FileUtils.isReadableFile(res.dataUri)) {
                             // a state file inside the particle dir: delete its whole folder
                             if (FileUtils.getFileNameFromPath(res.dataUri) == ParticleSystemBuilder.getStateFileName()
@@ -254,7 +254,7 @@ class ParticleResFragment(
                             popupWindow!!.dismiss()
                             ThreadPools.postOnMain(Runnable {
                                 shareOrImport(
-                                    (item).item.resource
+                                    (item).item.item
                                 )
                             })
                         })
@@ -264,7 +264,7 @@ class ParticleResFragment(
                             popupWindow!!.dismiss()
                             ThreadPools.postOnMain(Runnable {
                                 this@ParticleResFragment.shareParticle(
-                                    (item).item.resource
+                                    (item).item.item
                                 )
                             })
                         })
@@ -471,7 +471,7 @@ class ParticleResFragment(
      * stale selection.
      */
     fun applySelectionState(item: CommonResourceItem2) {
-        if (item.item.resource.resId == lastSelectModelPath.w()) {
+        if (item.item.item.resId == lastSelectModelPath.w()) {
             item.selected5 = true
         } else {
             item.selected5 = false
@@ -486,28 +486,28 @@ class ParticleResFragment(
      * onSelect.
      */
     fun onItemAction(item: CommonResourceItem2) {
-        val path = item.item.resource.dataUri
+        val path = item.item.item.dataUri
 
-        lastSelectModelPath.A(item.item.resource.resId)
+        lastSelectModelPath.A(item.item.item.resId)
 
         if (this.category === ResourceUtils.getStateDownloaded()
             || this.category === ResourceUtils.getStateDownloading()
         ) {
             item.selected5 = true
             if (onSelect != null) {
-                onSelect?.doAction(item.item.resource)
+                onSelect?.doAction(item.item.item)
             }
         } else if (HttpManage.isLocalFile(path)) {
             // This only shows a toast, and the flow carries on afterwards.
-            if (item.item.resource.minVersion < kParticleMinV) {
+            if (item.item.item.minVersion < kParticleMinV) {
                 ToastUtils.showShortToast(context, R.string.need_to_upgrade_app)
             }
 
-            if (item.item.isDownloaded || item.item.resource.isMyItem) {
+            if (item.item.isDownloaded || item.item.item.isMyItem) {
                 GoodsManageLocator.getGoodsManage()
                     .downloadRes(
-                        item.item.resource.resId,
-                        item.item.resource.resType,
+                        item.item.item.resId,
+                        item.item.item.resType,
                         false,
                         { },
                         ActionCallback { obj: MyHttpReturnValue<String> ->
@@ -516,12 +516,12 @@ class ParticleResFragment(
             } else {
                 CommonResourceHelper.showBuyDialog(
                     this.fragContainerId, requireContext(),
-                    item.item.resource, requireActivity().getSupportFragmentManager()
+                    item.item.item, requireActivity().getSupportFragmentManager()
                 ) { v: String -> this.onCopyDone(item, v) }
             }
         } else {
             if (onSelect != null) {
-                onSelect?.doAction(item.item.resource)
+                onSelect?.doAction(item.item.item)
             }
         }
     }
@@ -541,20 +541,20 @@ class ParticleResFragment(
         }
 
         CommonResourceHelper.downloadResource(
-            item.item.resource, json.value,
+            item.item.item, json.value,
             requireContext(), false, DownloadProgressCallback(item)
         ) { v: String -> this.onDecodeDone(item, v) }
     }
 
     private fun onDecodeDone(item: CommonResourceItem2, v: String) {
         if (onSelect != null) {
-            onSelect?.doAction(item.item.resource)
+            onSelect?.doAction(item.item.item)
         }
     }
 
     protected fun onCopyDone(item: CommonResourceItem2, v: String) {
         if (onSelect != null) {
-            onSelect?.doAction(item.item.resource)
+            onSelect?.doAction(item.item.item)
         }
     }
 

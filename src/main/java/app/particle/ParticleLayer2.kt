@@ -209,7 +209,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             this.lastSnapshot = snapshot
             particleSystemChanged = true
         }
-        val fps = layer.composition.frameRate()
+        val fps = layer.composition.e0()
         // 进度回到起点时需要重置粒子系统
         if (!dynamicChanged && !particleSystemCreated) {
             val epsilon = layer.composition.frameEpsilon()

@@ -23,7 +23,7 @@ import app.ui.binding.ParticleSizeBinding
 import layout.common.iviews.ViewWithNotifyImpl
 import app.particle.ParticleLayer
 import app.particle.ParticleSystem
-import ixnetia.MaterialEditTask
+import app.particle.ParticleLayerTag
 import app.ui.ValueEditor
 import app.util2.AppLogger
 import app.editor.valueop.EnumValueOp
@@ -60,7 +60,7 @@ class ParticleBasicUI(
         // panel stops refreshing views that are gone.
         addOnpopCallback {
             emitterTypeSub.dispose()
-            uniqueSelector.dispose()
+            uniqueSelector.release()
         }
         // Editors are set up after the view is attached and laid out, so setValueOp and
         // refreshValue run once the inflated children exist; the listeners below may fire before
@@ -199,7 +199,7 @@ class ParticleBasicUI(
         ff.rotationSpeed.setProperty(workspace,this, ParticleSystem.MODIFIER_ROTATION, ParticleSystem.PROP_ROTATION, "speed", currentParticle)
         // When the section is expanded it is scrolled into view so its new content is visible.
         ff.rotationSpeed.runOnExpend = ActionCallback {
-            AppLogger.error(MaterialEditTask.tag(), "expend:$it")
+            AppLogger.error(ParticleLayerTag.getTag(), "expend:$it")
             if (it == true) {
                 ScrollUtils.scrollChildIntoView(ff.scrollContainer,
                     ff.rotationSpeed)
@@ -265,7 +265,7 @@ class ParticleBasicUI(
         ff.size.refreshValue()
         ff.sizeOverLifetime.setProperty(workspace, this, ParticleSystem.MODIFIER_SIZE_OVER_LIFETIME, ParticleSystem.PROP_SIZE, "size_modifier", currentParticle)
         ff.sizeOverLifetime.runOnExpend = ActionCallback {
-            AppLogger.error(MaterialEditTask.tag(), "expend:$it")
+            AppLogger.error(ParticleLayerTag.getTag(), "expend:$it")
             if (it == true) {
                 ScrollUtils.scrollChildIntoView(ff.scrollContainer, ff.sizeOverLifetime)
             }
