@@ -222,13 +222,13 @@ public class ImageLayerTool extends LayerToolsPanel {
          */
         @Override
         public void perform() {
-            sourceLayer.ab(true);
+            sourceLayer.setMuted(true);
             editor.moveLayerTo(audioLayer, sourceLayer.P4() + 1);
         }
 
         @Override
         public void undo() {
-            sourceLayer.ab(wasMuted);
+            sourceLayer.setMuted(wasMuted);
             editor.selectLayer(audioLayer);
         }
     }
@@ -328,14 +328,14 @@ public class ImageLayerTool extends LayerToolsPanel {
      * the source is muted. Timing and the value from y3 are copied to match the source.
      */
     public void splitAudio() {
-        final ResourceHolder holder = getLayer().Ea().getResource().copy();
+        final ResourceHolder holder = getLayer().getAudioResource().getResource().copy();
         holder.setPureAudio(true);
         i_2 audioImageLayer = new i_2(layer.H3(), layer.J3(), holder,
                 getLayer().D4(), true, layer.f5() + "_" + editor.getActivity().getString(R.string.tools_pureaudio));
         int index = layer.P4();
         int targetIndex = index + 1;
-        boolean muteAudio = getLayer().Oa();
-        getLayer().ab(true);
+        boolean muteAudio = getLayer().isMuted();
+        getLayer().setMuted(true);
         editor.moveLayerTo(audioImageLayer, targetIndex);
         audioImageLayer.n6(layer.F5(), layer.u5());
         audioImageLayer.P8(layer.y3());
@@ -347,7 +347,7 @@ public class ImageLayerTool extends LayerToolsPanel {
      * the dialog is dismissed. Audio-only layers are refused.
      */
     public void cropLayer() {
-        if (getLayer().Pa()) {
+        if (getLayer().isMusicLayer()) {
             Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
            return;
         }
@@ -363,7 +363,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                     public void run() {
                         dialog.dismiss();
                          MyBitmapDrawable draw = new MyBitmapDrawable(original);
-                        RectF rectF = getLayer().Ea().getResource().getResource().getCropRect();
+                        RectF rectF = getLayer().getAudioResource().getResource().getResource().getCropRect();
                         if (rectF != null) {
                             // The crop rect is copied so that clipping it to the bitmap size
                             // cannot change the stored value.
@@ -380,7 +380,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 // This callback clears an existing crop, restoring the full
                                 // resource size with undo support. When no crop is set, nothing is
                                 // recorded and the screen is just popped.
-                                final ResourceHolder holder = getLayer().Ea().getResource();
+                                final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 if (holder.getResource().getCropInfo() != null) {
                                     int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
                                     CropInfo old = holder.getResource().getCropInfo();
@@ -398,7 +398,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 // converts it to whole pixels within the current resource size,
                                 // and that gives the new size.
                                 RectF rectF = new RectF(CropPointsUtil.getRectLeft(points), CropPointsUtil.getRectTop(points), CropPointsUtil.getRectRight(points), CropPointsUtil.getRectBottom(points));
-                                final ResourceHolder holder = getLayer().Ea().getResource();
+                                final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 // The old size and crop are read before updateRect changes them,
                                 // so that undo can restore them.
                                 int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
@@ -453,7 +453,7 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public void saveCurrentFrame() {
-        if (getLayer().Pa()) {
+        if (getLayer().isMusicLayer()) {
             Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
            return;
         }
@@ -464,7 +464,7 @@ public class ImageLayerTool extends LayerToolsPanel {
     }
 
     public void takeSnapshot() {
-        if (getLayer().Pa()) {
+        if (getLayer().isMusicLayer()) {
             Toast.makeText(editor.getActivity(), R.string.tools_onlyaudio, Toast.LENGTH_SHORT).show();
           return;
         }
@@ -586,14 +586,14 @@ public class ImageLayerTool extends LayerToolsPanel {
         super.buildTools(context);
         // Visual tools are offered only when the layer is not audio-only. Audio split also
         // requires video mode and Ha.
-        if (!getLayer().Pa()) {
+        if (!getLayer().isMusicLayer()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_clip), R.drawable.tools_clip, () -> cropLayer()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.image_transition_title), R.drawable.transition_layer, () -> ImageTransitionEditor.showTransitionPanel(layer, editor)));
         }
-        if (AppSetting.isVideoAE() && getLayer().Ha() && !getLayer().Pa()) {
+        if (AppSetting.isVideoAE() && getLayer().hasPlayableAudio() && !getLayer().isMusicLayer()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_audiosplit), R.drawable.tools_audiosplit, this::splitAudio));
         }
-        if (!getLayer().Pa()) {
+        if (!getLayer().isMusicLayer()) {
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_snapshot), R.drawable.tools_snapshot, () -> takeSnapshot()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_savecurrent), R.drawable.tools_savecurrent, () -> saveCurrentFrame()));
             addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_removeborder), R.drawable.remove_noise, () -> removeBorder()));

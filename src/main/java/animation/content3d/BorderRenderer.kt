@@ -26,13 +26,13 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
     @JvmField
     var backTexture : MeshTextureItem? = null
     @JvmField
-    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.effectHost.getEffectRootDir())
+    var leftTexture = MaskEffectLayer("border_left_texture", renderLayer.composition.a0())
     @JvmField
-    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.effectHost.getEffectRootDir())
+    var rightTexture = MaskEffectLayer("border_right_texture", renderLayer.composition.a0())
     @JvmField
-    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.effectHost.getEffectRootDir())
+    var topTexture = MaskEffectLayer("border_top_texture", renderLayer.composition.a0())
     @JvmField
-    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.effectHost.getEffectRootDir())
+    var bottomTexture = MaskEffectLayer("border_bottom_texture", renderLayer.composition.a0())
 
     /**
      * faceIndex must match one of the slot values. Any other value throws IllegalStateException.
@@ -54,7 +54,7 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             else
                 rawTexture!!
         }else{
-            val model = contentGroup.layer.get3DModelParameters()
+            val model = contentGroup.layer.getLayerProperties()
             if(faceIndex == getUvSlot()){
                 if(model.isLeftFaceAnimated())
                     leftTexture
@@ -86,12 +86,12 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
      * bottom faces are width by thickness.
      */
     fun updateBorder(borderBound : RectF, sceneRender: WorldCoordinates){
-        val model = contentGroup.layer.get3DModelParameters()
+        val model = contentGroup.layer.getLayerProperties()
         val borderWidth = Math.round(borderBound.width())
         val borderHeight = Math.round(borderBound.height())
         // depth of the side faces
         val thickness = (model.getThicknessX() + model.getThicknessY() + 0.5).toInt()
-        val list = renderLayer.getFilterNodes()
+        val list = renderLayer.getEffects()
 
         // rawTexture is created once, lazily, and reused. It must exist before the front and back
         // textures take it as their fallback.
@@ -117,33 +117,32 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             backTexture!!.setWidth2(borderWidth)
             backTexture!!.setHeight2(borderHeight)
         }
-        rawTexture!!.setUiBound(borderBound)
+        rawTexture!!.uiBound = borderBound
 
         if(model.isLeftFaceAnimated()){
-            leftTexture.setRawTexture(model.getLeftRenderer(sceneRender, thickness, borderHeight))
-            // Each side texture gets the layer's current offset and scale along with the filter
-            // nodes.
-            leftTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
-            leftTexture.setWidth(thickness)
-            leftTexture.setHeight(borderHeight)
+            leftTexture.rawTexture = model.getLeftRenderer(sceneRender, thickness, borderHeight)
+            // Each side texture gets the layer's effects with its progress, length and frame rate.
+            leftTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            leftTexture.width = thickness
+            leftTexture.height = borderHeight
         }
         if(model.isRightFaceAnimated()){
-            rightTexture.setRawTexture(model.getRightRenderer(sceneRender, thickness, borderHeight))
-            rightTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
-            rightTexture.setWidth(thickness)
-            rightTexture.setHeight(borderHeight)
+            rightTexture.rawTexture = model.getRightRenderer(sceneRender, thickness, borderHeight)
+            rightTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            rightTexture.width = thickness
+            rightTexture.height = borderHeight
         }
         if(model.isTopFaceAnimated()){
-            topTexture.setRawTexture(model.getTopRenderer(sceneRender, borderWidth, thickness))
-            topTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
-            topTexture.setWidth(borderWidth)
-            topTexture.setHeight(thickness)
+            topTexture.rawTexture = model.getTopRenderer(sceneRender, borderWidth, thickness)
+            topTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            topTexture.width = borderWidth
+            topTexture.height = thickness
         }
         if(model.isBottomFaceAnimated()){
-            bottomTexture.setRawTexture(model.getBottomRenderer(sceneRender, borderWidth, thickness))
-            bottomTexture.updateEffects(list, renderLayer.getRenderParams().getOffsetX().toFloat(), renderLayer.getRenderParams().getOffsetY().toFloat(), renderLayer.getRenderParams().getScale())
-            bottomTexture.setWidth(borderWidth)
-            bottomTexture.setHeight(thickness)
+            bottomTexture.rawTexture = model.getBottomRenderer(sceneRender, borderWidth, thickness)
+            bottomTexture.updateEffects(list, renderLayer.layer.x5().toFloat(), renderLayer.layer.v5().toFloat(), renderLayer.layer.u4())
+            bottomTexture.width = borderWidth
+            bottomTexture.height = thickness
         }
     }
 }

@@ -52,7 +52,7 @@ class ShareDialog : Dialog {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.share_to_make_money)
         if (item is AETemplateItem) {
-            this.shareLink = (item as AETemplateItem).getShareUri()
+            this.shareLink = (item as AETemplateItem).shareUri
             // Starts the link lookup early so a later share may not need to wait; a stored empty
             // result still counts as "no link" later.
             if (TextUtils.isEmpty(shareLink))
@@ -101,7 +101,7 @@ class ShareDialog : Dialog {
         //没有链接或者没有预览图
         if (TextUtils.isEmpty(shareLink) || qrBitmap == null) {
             val progressDialog = LoadingDialog(context)
-            progressDialog.setMessage(LoadingDialog.DEFAULT_MESSAGE)
+            progressDialog.setMessageRes(R.string.loadingdialogdefaulttext)
             progressDialog.show()
             // For items that are not AETemplateItem no link is requested, so onComplete runs only
             // if shareLink was already non-empty when the image arrives.
@@ -177,7 +177,7 @@ class ShareDialog : Dialog {
         }
         //若没有link的话，那么显示loading弹窗，等待返回url
         val progressDialog = LoadingDialog(context)
-        progressDialog.setMessage(LoadingDialog.DEFAULT_MESSAGE)
+        progressDialog.setMessageRes(R.string.loadingdialogdefaulttext)
         progressDialog.show()
         // For items that are not AETemplateItem the loading dialog is shown but never dismissed
         // and onComplete never runs.
@@ -231,7 +231,7 @@ class ShareDialog : Dialog {
                 } else {
 
                     val url = getShareUrl()
-                    val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
+                    val des = if (item.resDescription.length > 0) item.resDescription else item.title
                     val template = item as? AETemplateItem
                     // Holds the value returned by trackTemplateEvent, null for other items, and
                     // passes it to the platform-confirmed stage event.
@@ -242,7 +242,7 @@ class ShareDialog : Dialog {
                             subProperties = mapOf("stage" to "initiated")
                         )
                     }
-                    ShareManage.shareToQqApp(url, des, item.getTitle(), MakerHub.getCurrentActivity()) {
+                    ShareManage.shareToQqApp(url, des, item.title, MakerHub.getCurrentActivity()) {
                         platform?.let {
                             ProductAnalytics.trackTemplateEventStage(
                                 "template_share",
@@ -280,8 +280,8 @@ class ShareDialog : Dialog {
                 ToastUtils.showShortToast(context, R.string.res_share_failgetlink)
             } else {
                 val url = getShareUrl()
-                val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
-                ShareManage.shareImageToWechatFriend(MakerHub.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
+                val des = if (item.resDescription.length > 0) item.resDescription else item.title
+                ShareManage.shareImageToWechatFriend(MakerHub.getCurrentActivity(), item.title, des, url, qrBitmap)
 
                 (item as? AETemplateItem)?.let {
                     ProductAnalytics.trackTemplateEvent(
@@ -316,8 +316,8 @@ class ShareDialog : Dialog {
                 ToastUtils.showShortToast(context, R.string.res_share_failgetlink)
             } else {
                 val url = getShareUrl()
-                val des = if (item.getResDescription().length > 0) item.getResDescription() else item.getTitle()
-                ShareManage.shareImageToWechatTimeline(MakerHub.getCurrentActivity(), item.getTitle(), des, url, qrBitmap)
+                val des = if (item.resDescription.length > 0) item.resDescription else item.title
+                ShareManage.shareImageToWechatTimeline(MakerHub.getCurrentActivity(), item.title, des, url, qrBitmap)
 
                 (item as? AETemplateItem)?.let {
                     ProductAnalytics.trackTemplateEvent(

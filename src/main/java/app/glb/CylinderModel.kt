@@ -12,13 +12,13 @@ import com.airbnb.lottie.persist.Pure3DModelState
 class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType_Cylinder) {
 
     private var topRadius: OpacityAnimatable? = null
-    private var topRadiusKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var topRadiusKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
     private var bottomRadius: OpacityAnimatable? = null
-    private var bottomRadiusKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var bottomRadiusKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
     private var cylinderHeight: OpacityAnimatable? = null
-    private var cylinderHeightKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var cylinderHeightKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
     private var cylinderSector: OpacityAnimatable? = null
-    private var cylinderSectorKeyframe: com.airbnb.lottie.animation.keyframe.m_2? = null
+    private var cylinderSectorKeyframe: com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? = null
 
     override fun e(layer: Pure3DLayer): o_2 {
         var newModelState = g()
@@ -28,11 +28,11 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
 
         // A name ending in a number gets it incremented, e.g. "Cyl_3" becomes "Cyl_4"; otherwise
         // "_1" is appended.
-        var text = TextLayoutUtils.parseTrailingInt(newModelState.getName())
+        var text = TextLayoutUtils.parseTrailingInt(newModelState.name)
         if (text == null) {
-            newModelState.setName("${newModelState.getName()}_1")
+            newModelState.name = "${newModelState.name}_1"
         } else {
-            newModelState.setName("${newModelState.getName()}_${text + 1}")
+            newModelState.name = "${newModelState.name}_${text + 1}"
         }
 
         // The new model shares no animatable caches with this one; they are rebuilt lazily from
@@ -57,12 +57,12 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return topRadius
     }
 
-    fun getTopRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getTopRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (topRadiusKeyframe == null) {
             // Depends on getTopRadius() so the state exists before the animation is created;
             // registration happens only on first creation.
             topRadiusKeyframe = getTopRadius()!!.createAnimation()
-            n().n4().a(topRadiusKeyframe!!)
+            n().n4().addKeyframe(topRadiusKeyframe!!)
         }
         return topRadiusKeyframe
     }
@@ -80,10 +80,10 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return bottomRadius
     }
 
-    fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (bottomRadiusKeyframe == null) {
             bottomRadiusKeyframe = getBottomRadius()!!.createAnimation()
-            n().n4().a(bottomRadiusKeyframe!!)
+            n().n4().addKeyframe(bottomRadiusKeyframe!!)
         }
         return bottomRadiusKeyframe
     }
@@ -102,10 +102,10 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return cylinderHeight
     }
 
-    fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderHeightKeyframe == null) {
             cylinderHeightKeyframe = getCylinderHeight()!!.createAnimation()
-            n().n4().a(cylinderHeightKeyframe!!)
+            n().n4().addKeyframe(cylinderHeightKeyframe!!)
         }
         return cylinderHeightKeyframe
     }
@@ -124,20 +124,20 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         return cylinderSector
     }
 
-    fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.m_2? {
+    fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderSectorKeyframe == null) {
             cylinderSectorKeyframe = getCylinderSector()!!.createAnimation()
-            n().n4().a(cylinderSectorKeyframe!!)
+            n().n4().addKeyframe(cylinderSectorKeyframe!!)
         }
         return cylinderSectorKeyframe
     }
 
     fun getStack(): Int {
-        return w()!!.getCylinderStack()
+        return w()!!.cylinderStack
     }
 
     fun isSmooth(): Boolean {
-        return w()!!.isCylinderSmooth()
+        return w()!!.isCylinderSmooth
     }
 
     fun setSmooth(smooth: Boolean) {

@@ -2,8 +2,8 @@ package app.resource2
 
 import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
-import app.dialog3.ModernMediaSource
-import app.editor.ActivityHelper
+import app.dialog3.SearchLauncher
+import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
 import app.ui.binding.StatusProgressBinding
@@ -15,29 +15,27 @@ import layout.ae.goods.data.AECommonResource
 
 //购买，或者使用后，回调
 class ResBuyOrUseAdapter(
-    val resType: String,
+    override val resType: String,
     val fragmentContainerId: Int,
     val activity: FragmentActivity,
     val callAfterBuyOrToUse: ActionCallback<AECommonResource>?
 ) : SearchFragment.ItemHandler<ResourceItemBase<AECommonResource>>() {
 
     /**
-     * Returns a layout id rather than a span count: audio rows for ModernMediaSource, template
+     * Returns a layout id rather than a span count: audio rows for audio resources, template
      * rows for the rest.
      */
-    override fun getSpanCount(): Int {
-        if (resType == ModernMediaSource.sourceName) return R.layout.audio_res_item //语音item
-        return R.layout.ae_template_item // 其他统一Item
-    }
+    override val spanCount: Int
+        get() {
+            if (resType == SearchLauncher.audioEffectType) return R.layout.audio_res_item //语音item
+            return R.layout.ae_template_item // 其他统一Item
+        }
 
-    override fun isGrid(): Boolean {
-        if (resType == ModernMediaSource.sourceName) return true
-        return false
-    }
-
-    override fun getResType(): String {
-        return resType
-    }
+    override val isGrid: Boolean
+        get() {
+            if (resType == SearchLauncher.audioEffectType) return true
+            return false
+        }
 
     /**
      * Assumes every UserBaseResource passed in is an AECommonResource; anything else fails the
@@ -46,9 +44,9 @@ class ResBuyOrUseAdapter(
     override fun toItem(item: UserBaseResource): ResourceItemBase<AECommonResource> {
         //转成ui对象处理
         val uploadResource: ResourceItemBase<AECommonResource>
-        val uploadTask = ResourceUploadTask(activity, item as AECommonResource, FileUtils.combineDir(FileUtils.getDownloadResDir(resType), item.resId))
+        val uploadTask = CommonResUploadTask(activity, item as AECommonResource, FileUtils.combineDir(FileUtils.getDownloadResDir(resType), item.resId))
         uploadTask.setDefaultState()
-        if (resType == ModernMediaSource.sourceName) {
+        if (resType == SearchLauncher.audioEffectType) {
             val d = ResourceListItem2(activity, fragmentContainerId, uploadTask, ResourceTypes.sell)
             // With no callback, rows only show whether the resource is owned; with a callback, a
             // long press or the use button hands the resource back.
@@ -65,11 +63,11 @@ class ResBuyOrUseAdapter(
                 uploadTask
             )
             //图片视图
-            view.setClickAction {
+            view.clickAction = ActionCallback {
                 if (callAfterBuyOrToUse != null) {
                     CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, it.item.resource) {
                         callAfterBuyOrToUse?.let { cb ->
-                            ActivityHelper.ensureAlive(activity)
+                            popFragmentIfNeeded(activity)
                             ThreadPools.postOnMain { cb.doAction(item) }
                         }
                     }
@@ -78,11 +76,11 @@ class ResBuyOrUseAdapter(
                 }
             }
             if (callAfterBuyOrToUse == null) {
-                view.setBindAction { boundView ->
+                view.bindAction = ActionCallback { boundView ->
                     rejectUse(view, boundView)
                 }
             } else {
-                view.setBindAction { boundView ->
+                view.bindAction = ActionCallback { boundView ->
                     checkOwnershipAndUse(item, view, boundView)
                 }
             }
@@ -106,7 +104,7 @@ class ResBuyOrUseAdapter(
             view.fetchPublisherInfo {
                 // 使用资源
                 callAfterBuyOrToUse?.let { cb ->
-                    ActivityHelper.ensureAlive(activity)
+                    popFragmentIfNeeded(activity)
                     ThreadPools.postOnMain { cb.doAction(item) }
                 }
             }
@@ -130,7 +128,7 @@ class ResBuyOrUseAdapter(
      */
     private fun onItemBought(n: ResourceItemBase<AECommonResource>) {
         callAfterBuyOrToUse?.let { cb ->
-            ActivityHelper.ensureAlive(activity)
+            popFragmentIfNeeded(activity)
             ThreadPools.postOnMain { cb.doAction(n.item.resource) }
         }
     }

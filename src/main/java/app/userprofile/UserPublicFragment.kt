@@ -339,7 +339,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
                     override fun onSuccess(ret: MyHttpReturnValue<UserRelationsData>?) {
                         // A null or non-ok result is shown to the user as its raw string.
                         if (ret?.isOk != true) {
-                            ToastUtils.showToast(MakerHub.getCurrentActivity(), "${ret?.toString()}")
+                            ToastUtils.showShortToast(MakerHub.getCurrentActivity(), "${ret?.toString()}")
                             return
                         }
                         ToastUtils.showShortToast(
@@ -465,13 +465,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class FontTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getFontType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.fontType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getFontType()}"
+                "用户中心_${SearchLauncher.fontType}"
             )
         }
 
@@ -480,13 +480,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class IblTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getIblType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.iblType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getIblType()}"
+                "用户中心_${SearchLauncher.iblType}"
             )
         }
 
@@ -496,13 +496,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class ModelTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getModel3dType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.model3dType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getModel3dType()}"
+                "用户中心_${SearchLauncher.model3dType}"
             )
         }
 
@@ -511,13 +511,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class ParticleTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getParticleType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.particleType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getParticleType()}"
+                "用户中心_${SearchLauncher.particleType}"
             )
         }
 
@@ -526,13 +526,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class ShapeMaskTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getShapeMaskType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.shapeMaskType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getShapeMaskType()}"
+                "用户中心_${SearchLauncher.shapeMaskType}"
             )
         }
     }
@@ -541,12 +541,12 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             val adaptor =
                 ResourceListAdapter(
-                    SearchLauncher.getStickerType(),
-                    app.resource2.ResourceTypes.getUserPubRes(),
+                    SearchLauncher.stickerType,
+                    app.resource2.ResourceTypes.userPubRes,
                     containerId, activity!!, userInfo!!.userId
                 )
 
-            return ResourceListFragment(adaptor, "用户中心_${SearchLauncher.getStickerType()}")
+            return ResourceListFragment(adaptor, "用户中心_${SearchLauncher.stickerType}")
         }
     }
 
@@ -554,12 +554,12 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             return ResourceListFragment(
                 FilterCataLoader(
-                    app.resource2.ResourceTypes.getUserPubRes(),
+                    app.resource2.ResourceTypes.userPubRes,
                     containerId, activity!!, userInfo!!.userId,
                     ActionCallback<CommonResItem> {
                         onEffectResult(it)
                     }),
-                "用户中心_${SearchLauncher.getEffectType()}"
+                "用户中心_${SearchLauncher.effectType}"
             )
         }
 
@@ -570,11 +570,11 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             return ResourceListFragment(
                 CataItemFragment(
-                    app.resource2.ResourceTypes.getUserPubRes(), containerId, activity!!, userInfo!!.userId,
+                    app.resource2.ResourceTypes.userPubRes, containerId, activity!!, userInfo!!.userId,
                     ActionCallback<CommonResItem> {
                         onTransitionResult(it)
                     }),
-                "用户中心_${SearchLauncher.getGreenScreenType()}"
+                "用户中心_${SearchLauncher.greenScreenType}"
             )
         }
 
@@ -584,13 +584,13 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
     inner class GreenScreenTabCreator : Supplier2<Fragment> {
         override fun get(): Fragment {
             val adaptor = ResourceListAdapter(
-                SearchLauncher.getGreenScreenType(),
-                app.resource2.ResourceTypes.getUserPubRes(),
+                SearchLauncher.greenScreenType,
+                app.resource2.ResourceTypes.userPubRes,
                 containerId, activity!!, userInfo!!.userId
             )
             return ResourceListFragment(
                 adaptor,
-                "用户中心_${SearchLauncher.getGreenScreenType()}"
+                "用户中心_${SearchLauncher.greenScreenType}"
             )
         }
     }
@@ -599,14 +599,14 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         override fun get(): Fragment {
             val commonAdaptor =
                 CommonResListAdapter(
-                    activity!!, containerId, app.resource2.ResourceTypes.getUserPubRes(),
+                    activity!!, containerId, app.resource2.ResourceTypes.userPubRes,
                     userInfo!!.userId, null, false,
                     ActionCallback<ResourceListItem2> {
                         onDownloadResult(false, it)
                     })
             return ResourceListFragment(
                 commonAdaptor,
-                "用户中心_${SearchLauncher.getAudioEffectType()}"
+                "用户中心_${SearchLauncher.audioEffectType}"
             )
         }
 
@@ -618,14 +618,14 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             if (!failed) {
                 if (it.binding != null) {
                     // The cast assumes every item in this list wraps an `AECommonResource`.
-                    if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
+                    if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.item as AECommonResource).isMyItem) {
                         it.showStatusText(R.string.downloaded, R.color.red)
                     } else {
                         it.showBuyButton()
                     }
                 }
             } else if (it.binding != null) {
-                if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.value as AECommonResource).isMyItem) {
+                if (GoodsManageLocator.getGoodsManage().hasResource(it.resId) || (it.item.item as AECommonResource).isMyItem) {
                     it.showUseButton()
                 } else {
                     it.showBuyButton()
@@ -687,12 +687,12 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             )
             // Every template row hides its owner and status and shows its sequence number instead,
             // because the whole page belongs to one user.
-            goodsTemplateList.setBindListener {
+            goodsTemplateList.bindListener = ActionCallback {
                 it.userPic.visibility = View.GONE
                 it.userName.visibility = View.GONE
                 it.statusContainer.visibility = View.GONE
-                it.useCountTwo.visibility = View.VISIBLE
-                it.useCountTwo.text = "${it.context.getString(R.string.seqno)}:${it.item.position}"
+                it.useCountTwoView.visibility = View.VISIBLE
+                it.useCountTwoView.text = "${it.context.getString(R.string.seqno)}:${it.item.position}"
             }
             return ResourceListFragment(goodsTemplateList, "用户模板页面")
         }
@@ -706,7 +706,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
             AETemplateFlow.downloadAndOpenTemplate(
                 self.containerId,
                 self.activity!!,
-                (item!!.resourceItem as PubAETemplateData).templateId)
+                (item!!.item as PubAETemplateData).templateId)
         }
     }
 
@@ -767,7 +767,7 @@ class UserPublicFragment : PageTrackingFragment("用户公共页面") {
         categories.forEachIndexed { index, tabCategory ->
             binding.tabLayout.getTabAt(index)?.let { tab ->
                 tab.text = "${tabCategory.cata}(${
-                    CountFormatter.formatCount(
+                    CountFormatter.formatCountLong(
                         this.context!!,
                         tabCategory.onSaleCount.get()
                     )

@@ -38,15 +38,15 @@ internal object AiMediaAttributeRegistry {
             val visualAlive: () -> Boolean = { alive() && !audio.isMusicRestrictedOrNull() }
             attrs += AnimatedAttribute(
                 layer = layer,
-                attributeId = "layer:${layer.v4()}/attribute:time/reverse",
-                title = "图层逆序",
-                spec = PropertySpec.booleanSpec(),
+                id = "layer:${layer.v4()}/attribute:time/reverse",
+                name = "图层逆序",
+                codec = AttributeSpec.booleanSpec(),
                 alive = visualAlive,
-                onEdit = null,
-                binding = StateBinding(
+                navigation = null,
+                staticAccess = StateBinding(
                     read = { layer.Y6() },
                     write = { layer.q9(it as Boolean) },
-                    readWeak = { ObjectSerializer.toJson(layer.Y6()) },
+                    capture = { ObjectSerializer.toJson(layer.Y6()) },
                     // 使用装箱类型,反序列化得到 java.lang.Boolean。
                     restoreWeak = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
                 )
@@ -54,9 +54,9 @@ internal object AiMediaAttributeRegistry {
             addVisualSpeed(attrs, layer, visualAlive)
         }
 
-        // Audio entries depend on Ha() rather than the type whitelist, so a layer can get both
+        // Audio entries depend on hasPlayableAudio() rather than the type whitelist, so a layer can get both
         // visual and audio entries.
-        if (audio != null && audio.Ha()) {
+        if (audio != null && audio.hasPlayableAudio()) {
             addAudioEntries(attrs, audio, alive)
         }
         return attrs
@@ -66,7 +66,7 @@ internal object AiMediaAttributeRegistry {
         this != null && isMusicRestricted(this)
 
     fun isMusicRestricted(image: i_2): Boolean =
-        image.Na() || (image.Ha() && image.Pa())
+        image.isMusicLayer() || (image.hasPlayableAudio() && image.isMusicOrTimeStretched())
 
     private fun addVisualSpeed(
         attrs: MutableList<AnimatedAttribute>,
@@ -78,16 +78,16 @@ internal object AiMediaAttributeRegistry {
         if (!isSpeedConstant(layer)) return
         attrs += AnimatedAttribute(
             layer = layer,
-            attributeId = "layer:${layer.v4()}/attribute:time/speed",
-            title = "播放速度",
-            spec = PropertySpec.scaledNumberSpec(min = 0.1f, max = 8f, unit = "×"),
+            id = "layer:${layer.v4()}/attribute:time/speed",
+            name = "播放速度",
+            codec = AttributeSpec.scaledNumberSpec(min = 0.1f, max = 8f, unit = "×"),
             alive = { isSpeedConstantAndAlive(alive, layer) },
-            onEdit = { editor -> openSpeedProperty(layer, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openSpeedProperty(layer, editor) },
+            staticAccess = StateBinding(
                 read = { readSpeed(layer) },
                 write = { writeSpeed(layer, it) },
-                readWeak = { serializeSpeed(layer) },
-                restoreWeak = { json -> restoreSpeed(layer, json) }
+                capture = { serializeSpeed(layer) },
+                restore = { json -> restoreSpeed(layer, json) }
             )
         )
     }
@@ -97,64 +97,64 @@ internal object AiMediaAttributeRegistry {
         audio: i_2,
         alive: () -> Boolean
     ) {
-        // Re-reads Ha() on every evaluation, so all audio entries stop being alive together when
+        // Re-reads hasPlayableAudio() on every evaluation, so all audio entries stop being alive together when
         // it turns false.
-        val activeAlive: () -> Boolean = { alive() && audio.Ha() }
+        val activeAlive: () -> Boolean = { alive() && audio.hasPlayableAudio() }
 
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/mute",
-            title = "静音",
-            spec = PropertySpec.booleanSpec(),
+            id = "layer:${audio.v4()}/attribute:audio/mute",
+            name = "静音",
+            codec = AttributeSpec.booleanSpec(),
             alive = activeAlive,
-            onEdit = null,
-            binding = StateBinding(
-                read = { audio.Oa() },
-                write = { audio.ab(it as Boolean) },
-                readWeak = { ObjectSerializer.toJson(audio.Oa()) },
-                restoreWeak = { json -> audio.ab(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+            navigation = null,
+            staticAccess = StateBinding(
+                read = { audio.isMuted() },
+                write = { audio.setMuted(it as Boolean) },
+                capture = { ObjectSerializer.toJson(audio.isMuted()) },
+                restore = { json -> audio.setMuted(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/speed",
-            title = "音频速度",
-            spec = PropertySpec.scaledNumberSpec(min = 0.125f, max = 8f, unit = "×"),
+            id = "layer:${audio.v4()}/attribute:audio/speed",
+            name = "音频速度",
+            codec = AttributeSpec.scaledNumberSpec(min = 0.125f, max = 8f, unit = "×"),
             alive = activeAlive,
-            onEdit = { editor -> openSpeedAdjust(audio, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openSpeedAdjust(audio, editor) },
+            staticAccess = StateBinding(
                 read = { audio.A3() },
                 write = { audio.L8(it as Float) },
-                readWeak = { ObjectSerializer.toJson(audio.A3()) },
-                restoreWeak = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(audio.A3()) },
+                restore = { json -> audio.L8(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/keepPitch",
-            title = "变速保留音调",
-            spec = PropertySpec.booleanSpec(),
+            id = "layer:${audio.v4()}/attribute:audio/keepPitch",
+            name = "变速保留音调",
+            codec = AttributeSpec.booleanSpec(),
             alive = activeAlive,
-            onEdit = { editor -> openSpeedAdjust(audio, editor) },
-            binding = StateBinding(
-                read = { audio.Ka() },
-                write = { audio.Ya(if (it as Boolean) 1 else 0) },
-                readWeak = { ObjectSerializer.toJson(audio.Ka()) },
-                restoreWeak = { json -> audio.Ya(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
+            navigation = { editor -> openSpeedAdjust(audio, editor) },
+            staticAccess = StateBinding(
+                read = { (audio.getAudioSpeedMode() == 1) },
+                write = { audio.setAudioSpeedMode(if (it as Boolean) 1 else 0) },
+                capture = { ObjectSerializer.toJson((audio.getAudioSpeedMode() == 1)) },
+                restore = { json -> audio.setAudioSpeedMode(if (ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) 1 else 0) }
             )
         )
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/volume",
-            title = "音量",
-            spec = PropertySpec.scaledNumberSpec(min = 0f, max = 600f, unit = "%", displayScale = 100f),
+            id = "layer:${audio.v4()}/attribute:audio/volume",
+            name = "音量",
+            codec = AttributeSpec.scaledNumberSpec(min = 0f, max = 600f, unit = "%", scale = 100f),
             alive = activeAlive,
-            onEdit = { editor -> openPitchEditor(audio, editor) },
-            binding = StateBinding(
+            navigation = { editor -> openPitchEditor(audio, editor) },
+            staticAccess = StateBinding(
                 read = { audio.Ba().w() ?: error("Required value was null.") },
                 write = { audio.Ba().A(it as Float) },
-                readWeak = { ObjectSerializer.toJson(audio.Ba().w() ?: error("Required value was null.")) },
-                restoreWeak = { json -> audio.Ba().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(audio.Ba().w() ?: error("Required value was null.")) },
+                restore = { json -> audio.Ba().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
 
@@ -165,9 +165,9 @@ internal object AiMediaAttributeRegistry {
         // duration becomes the spec maximum.
         if (duration.isFinite() && duration >= 0f) {
             addFadeEntry(attrs, audio, duration, activeAlive, { editor -> openFadeEditor(audio, editor) },
-                "fadeIn", "音频淡入时长", audio.ra())
+                "fadeIn", "音频淡入时长", audio.getFadeInAnimatable())
             addFadeEntry(attrs, audio, duration, activeAlive, { editor -> openFadeEditor(audio, editor) },
-                "fadeOut", "音频淡出时长", audio.sa())
+                "fadeOut", "音频淡出时长", audio.getFadeOutAnimatable())
         }
     }
 
@@ -183,17 +183,17 @@ internal object AiMediaAttributeRegistry {
     ) {
         attrs += AnimatedAttribute(
             layer = audio,
-            attributeId = "layer:${audio.v4()}/attribute:audio/$key",
-            title = title,
-            spec = PropertySpec.scaledNumberSpec(min = 0f, max = duration, unit = "ms", integerRounding = true),
+            id = "layer:${audio.v4()}/attribute:audio/$key",
+            name = title,
+            codec = AttributeSpec.scaledNumberSpec(min = 0f, max = duration, unit = "ms", integer = true),
             alive = alive,
-            onEdit = onEdit,
-            binding = StateBinding(
+            navigation = onEdit,
+            staticAccess = StateBinding(
                 read = { state.readLongValue() },
                 // 写入前校验不超过有效时长;恢复快照时不校验。
                 write = { v -> state.writeLongValue(validateFadeDuration(audio, v)) },
-                readWeak = { ObjectSerializer.toJson(state.readLongValue()) },
-                restoreWeak = { json -> state.writeLongValue(ObjectSerializer.fromJson(json, Long::class.javaObjectType)) }
+                capture = { ObjectSerializer.toJson(state.readLongValue()) },
+                restore = { json -> state.writeLongValue(ObjectSerializer.fromJson(json, Long::class.javaObjectType)) }
             )
         )
     }
@@ -233,8 +233,8 @@ internal object AiMediaAttributeRegistry {
                 editor.requireContext(),
                 editor,
                 effectiveDuration(audio),
-                audio.ra(),
-                audio.sa()
+                audio.getFadeInAnimatable(),
+                audio.getFadeOutAnimatable()
             )
         )
     }

@@ -140,7 +140,7 @@ class CompositionModel(
     fun nc(): Lazy<AnimatableValue<Float, Float>> = iblRotationLazy
     fun nd(): Boolean = isRootComposite
 
-    var layerChangeListener: Layer.x_2 = object : Layer.x_2 {
+    var layerChangeListener: Layer.ChangeListener = object : Layer.ChangeListener {
         override fun a(layer: Layer, from: Layer.LayerChangedFrom) {
         }
 
@@ -203,7 +203,7 @@ class CompositionModel(
     }
 
     override fun A2(): LayerState {
-        val defaultState = CompositionModeState(IdGenerator.nextId(), true)
+        val defaultState = CompositionModeState(IdGenerator.nextId().toLong(), true)
         defaultState.initForNewCreate()
         return defaultState
     }
@@ -607,7 +607,7 @@ class CompositionModel(
      * to the main thread.
      */
     fun applyProgress(value: Float) {
-        layer3dScene.ua(value)
+        layer3dScene.updateProgress(value)
         for (b in this.baseLayers) {
             b.setProgress(value)
         }
@@ -663,7 +663,7 @@ class CompositionModel(
     }
 
     fun applyProgressBase(value: Float) {
-        layer3dScene.ua(value)
+        layer3dScene.updateProgress(value)
         for (b in this.baseLayers) {
             b.setProgress(value)
         }
@@ -906,7 +906,7 @@ class CompositionModel(
                 ThreadPools.getSingleThreadPool()
                     .submit(Runnable { renderFrames(queue, token, destpath) })
             }
-            ThreadPools.postOnMainWithDelay(runnable, delayTime)
+            ThreadPools.postOnMainWithDelay(runnable, delayTime.toLong())
             return
         }
         ThreadPools.getSingleThreadPool().submit(Runnable {
@@ -990,7 +990,7 @@ class CompositionModel(
     fun Va(): Boolean {
         for (layer in this.Mc()) {
             if (layer is i_2) {
-                if (layer.l7() && !layer.Oa() && layer.Ha()) {
+                if (layer.l7() && !layer.isMuted() && layer.hasPlayableAudio()) {
                     return true
                 }
             }
@@ -1143,7 +1143,7 @@ class CompositionModel(
                     var currentTime = 0.0
                     while (true) {
                         val frame = BitmapPool.obtainArgb8888(segWidth, segHeight)
-                        renderQueue.drawAsync(
+                        renderQueue.drawSync(
                             cItem, Canvas(frame), frame,
                             currentTime, transform, matrix, cancelToken
                         )
@@ -1566,9 +1566,9 @@ class CompositionModel(
         this.compositionModeState.fEndTime = 4000.0
         this.compositionModeState.layerName = this.generateLayerName()
         this.layer3dScene = Scene3DLayer(composition, this)
-        val sceneState = this.layer3dScene.la()
+        val sceneState = this.layer3dScene.getSceneState()
         val parentScene: Scene3DLayer? = containerModel?.Ic()
-        val parentState = parentScene?.la()
+        val parentState = parentScene?.getSceneState()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
         this.compositionModeState.resId = composition.x0().newResId()
         this.f9(true)
@@ -2066,7 +2066,7 @@ class CompositionModel(
 
     fun createRenderQueueCache(): SceneManager {
         val sceneManager = Filament3DManager()
-        sceneManager.initWithContext(composition.context)
+        sceneManager.initWithContext(composition.e)
         return sceneManager
     }
 

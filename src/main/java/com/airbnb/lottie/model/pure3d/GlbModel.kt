@@ -2,13 +2,13 @@ package com.airbnb.lottie.model.pure3d
 
 import com.airbnb.lottie.model.e_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.nc
+import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.EntityInfo
 import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.Pure3DModelState
-import com.elrirel.callback.Consumer
-import com.elrirel.utils.LogUtils
+import app.callback.ActionCallback as Consumer
+import app.util2.AppLogger
 import java.util.concurrent.CopyOnWriteArrayList
 import layout.ae.nodes.filament.FilamentNode
 import ae.melvinor.ManagedResource
@@ -16,7 +16,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
 import com.airbnb.lottie.model.rendermodel.i
 
-class GlbModel: nc {
+class GlbModel: o_2 {
     val entityInfos = CopyOnWriteArrayList<EntityInfo>()
     val baseColorObservable = e_2<GlbModel>()
     val resourceObservable = e_2<GlbModel>()
@@ -79,7 +79,7 @@ class GlbModel: nc {
     fun setCropInfo(index: Int, info: CropInfo?) {
         // Out-of-range indexes are logged and ignored, not thrown.
         if(index < 0 || index >= textureInfos.size) {
-            LogUtils.log(v.a(), "$index is out of range")
+            AppLogger.debug(v.a(), "$index is out of range")
             return
         }
         // Returns early on an equal crop, so observers and the state are not touched.
@@ -89,7 +89,7 @@ class GlbModel: nc {
         textureInfos[index].cropInfo = info
         resourceObservable.e(this, this)
         val data = textureInfos[index].getResData(this)
-        data?.getSource()?.setCropInfo(info)
+        data?.source?.setCropInfo(info)
         v().modified = true
         m().e1(true)
     }
@@ -104,7 +104,7 @@ class GlbModel: nc {
             action.doAction(entityInfos)
         } else {
             helper.value.d {
-                LogUtils.log(v.a(), "glb model entitycount:$it")
+                AppLogger.debug(v.a(), "glb model entitycount:$it")
                 v().glbEntityCount = it
                 // A negative count from the helper is stored but never passed to action; modified
                 // is still set.
@@ -139,7 +139,7 @@ class GlbModel: nc {
 
     fun clearCropInfo(index: Int) {
         if(index < 0 || index >= textureInfos.size) {
-            LogUtils.log(v.a(), "$index is out of range")
+            AppLogger.debug(v.a(), "$index is out of range")
             return
         }
         // Fields change and listeners are told only when updateResData reports a change.
@@ -158,7 +158,7 @@ class GlbModel: nc {
             // A resource is also in use when any saved texture has its id, even before
             // textureInfos is filled.
             v().glbTextureInfos.any {
-                it.resId == res.getResId()
+                it.resId == res.resId
             }
         }
     }
@@ -224,7 +224,7 @@ class GlbModel: nc {
     }
 
 
-    override fun e(layer: Pure3DLayer): nc {
+    override fun e(layer: Pure3DLayer): o_2 {
         val mState = g()
         v().copyTo(mState)
         // Names the copy with a numeric suffix: a null parse appends "_1", and a parse of 2
@@ -289,7 +289,7 @@ class GlbModel: nc {
 
     fun setResData(index: Int, mRes: ManagedResource?) {
         if(index < 0 || index >= textureInfos.size) {
-            LogUtils.log(v.a(), "$index is out of range")
+            AppLogger.debug(v.a(), "$index is out of range")
             return
         }
         if(textureInfos[index].updateResData(mRes, m())) {
