@@ -67,11 +67,11 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
      * Widens one float into a two-element array with both slots equal; a null input stays null.
      */
     private class FloatArrayConverter : Converter<Float?, FloatArray?> {
-        override fun Float?.convert(): FloatArray? {
-            if (this == null) {
+        override fun convert(value: Float?): FloatArray? {
+            if (value == null) {
                 return null
             }
-            return floatArrayOf(this, this)
+            return floatArrayOf(value, value)
         }
     }
 
@@ -79,11 +79,11 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
      * Same widening as an array, but as a pair whose first and second are the same float.
      */
     private class FloatPairConverter : Converter<Float?, Pair<Float, Float>?> {
-        override fun Float?.convert(): Pair<Float, Float>? {
-            if (this == null) {
+        override fun convert(value: Float?): Pair<Float, Float>? {
+            if (value == null) {
                 return null
             }
-            return Pair(this, this)
+            return Pair(value, value)
         }
     }
 
@@ -92,11 +92,11 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
      */
     private class GradientColorPairConverter :
         Converter<GradientColor?, Pair<GradientColor, GradientColor>?> {
-        override fun GradientColor?.convert(): Pair<GradientColor, GradientColor>? {
-            if (this == null) {
+        override fun convert(value: GradientColor?): Pair<GradientColor, GradientColor>? {
+            if (value == null) {
                 return null
             }
-            return Pair(this, this)
+            return Pair(value, value)
         }
     }
 
@@ -136,7 +136,7 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
                 if (animated != null) {
                     val current = animated.getCurrentValue()
                     val override = animatedOverride
-                    return if (override != null) with(override) { current.convert() }!! else current as S
+                    return if (override != null) override.convert(current)!! else current as S
                 }
             }
             return staticParam.w()

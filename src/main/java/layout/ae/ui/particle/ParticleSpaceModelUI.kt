@@ -40,14 +40,19 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
     // Converts between radians and degrees.
     class AngleConverter : TwoWayConverter<Float, Float> {
 
-        // Radians to degrees. For example, 3.14159 becomes about 180.
-        override fun Float.reverse(): Float {
-            return Math.toDegrees(this.toDouble()).toFloat()
+        // Radians to degrees. For example, 3.14159 becomes about 180. A null input stays null, so
+        // an unset value passes through unchanged.
+        override fun reverse(value: Float?): Float? {
+            if (value == null)
+                return null
+            return Math.toDegrees(value.toDouble()).toFloat()
         }
 
-        // Degrees to radians. For example, 180 becomes about 3.14159.
-        override fun Float.convert(): Float {
-            return Math.toRadians(this.toDouble()).toFloat()
+        // Degrees to radians. For example, 180 becomes about 3.14159. A null input stays null.
+        override fun convert(value: Float?): Float? {
+            if (value == null)
+                return null
+            return Math.toRadians(value.toDouble()).toFloat()
         }
 
     }
