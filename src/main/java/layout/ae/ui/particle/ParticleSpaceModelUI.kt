@@ -327,7 +327,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 10f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
         val upperTitle =
             Point3DArrayEditView.Point3DFieldSpec(
@@ -340,7 +340,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 10f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
 
         // Takes the two field specs in lower-then-upper order.
@@ -503,7 +503,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
         val upperTitle =
             Point3DArrayEditView.Point3DFieldSpec(
@@ -516,7 +516,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
 
         // Edits cubeDirectionParam, which is separate from the direction params used by the point
@@ -556,7 +556,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
         val upperTitle =
             Point3DArrayEditView.Point3DFieldSpec(
@@ -569,7 +569,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
 
         // The mesh emitter keeps its own direction bounds, apart from the point emitter's.

@@ -28,8 +28,8 @@ import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation
-import com.airbnb.lottie.model.layer.n_2 as Pure3DModel
-import com.airbnb.lottie.model.layer.o_2 as Pure3DModelBase
+import com.airbnb.lottie.model.layer.n_2
+import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.Keyframe
@@ -139,7 +139,7 @@ class SelectModelUI(
         releaseGestureView()
     }
 
-    override fun getItemLabel(value: Pure3DModelBase?): String {
+    override fun getItemLabel(value: o_2?): String {
         return value!!.w()!!.name
     }
 
@@ -147,7 +147,7 @@ class SelectModelUI(
      * An empty path always counts as missing. Otherwise the path is missing only when it is
      * neither a readable file nor a local-file URI.
      */
-    override fun isTextOnly(value: Pure3DModelBase?): Boolean {
+    override fun isTextOnly(value: o_2?): Boolean {
         val path = value!!.s()
         return if (TextUtils.isEmpty(path)) true
         else !FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)
@@ -155,7 +155,7 @@ class SelectModelUI(
 
     override fun loadThumbnail(
         shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder,
-        value: Pure3DModelBase?,
+        value: o_2?,
         position: Int
     ) {
         val path = value!!.s()
@@ -176,7 +176,7 @@ class SelectModelUI(
         MyImageView.loadImageUrl(imageView, path)
     }
 
-    override fun buildMenuItems(item: Pure3DModelBase?): MutableList<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>> {
+    override fun buildMenuItems(item: o_2?): MutableList<BaseAddDeleteUIFrame.MenuItem2<o_2>> {
         if (item == null) {
             AppLogger.error(selectModelName, "item is null")
             return mutableListOf()
@@ -295,7 +295,7 @@ class SelectModelUI(
     /**
      * 删除模型
      */
-    override fun canDelete(item: Pure3DModelBase?): Boolean {
+    override fun canDelete(item: o_2?): Boolean {
         if (item == null) {
             AppLogger.error(selectModelName, "model is null on delete")
             return true
