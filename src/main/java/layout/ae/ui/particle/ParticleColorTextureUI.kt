@@ -20,6 +20,7 @@ import app.animation.animatable.BaseAnimatableValue
 import com.airbnb.lottie.model.content.GradientColor
 import com.elrirel.R
 import com.nostra13.universalimageloader.core.download.ImageDownloader
+import app.async.Predicate
 import app.callback.ActionCallback
 import layout.common.iviews.ViewWithNotifyImpl
 import layout.common.valueedit.ResourceValueEditor
@@ -133,16 +134,16 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
             val old = currentParticle.opacityParam.animatedLazy.value as BaseAnimatableValue<Any?, Any?>
             val opacity = FloatValueProperty(
                 workspace,
-                old,
+                currentParticle.opacityParam.animatedLazy.value!!,
                 context.getString(R.string.particle_edit_opaque),
                 1f,
                 0f,
                 0.1f,
                 1f,
-                ff.opaqueEditor.getName(),
-                transform = { float -> float * 100f },
-                reverseTransform = { float -> float / 100f })
-            val item = ChoiceItem(old, ff.opaqueEditor.getName(), opacity)
+                ff.opaqueEditor.name,
+                real2Display = Predicate { float -> float * 100f },
+                display2Real = Predicate { float -> float / 100f })
+            val item = ChoiceItem(old, ff.opaqueEditor.name, opacity)
             item
         }
         //透明度变化编辑项
