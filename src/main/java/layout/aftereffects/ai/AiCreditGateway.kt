@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AiCreditGateway(
+internal class AiCreditGateway(
     private val sessions: () -> ServerAiSession?,
     private val api: (ServerAiSession) -> EditorApi,
     private val stores: (ServerAiSession) -> AiDraftStore,
@@ -112,11 +112,12 @@ class AiCreditGateway(
                 }
                 requireSchemaVersion(response)
                 requireCnyMicroCurrency(response.getAsJsonObject("billing"))
-                current.requestId = readString(response, "requestId")
+                val requestId = readString(response, "requestId")
+                current.requestId = requestId
                 // requestId is persisted as soon as it is known; from then on failures no longer
                 // discard the record.
                 store.write(current)
-                ProductAnalytics.linkOperation(operationId, current.requestId)
+                operationId?.let { ProductAnalytics.linkOperation(it, requestId) }
                 // Poll the request up to 75 times while it is still reserved or dispatching
                 var paused = 0
                 while (paused < 75) {

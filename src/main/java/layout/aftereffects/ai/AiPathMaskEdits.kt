@@ -236,8 +236,8 @@ internal object AiPathMaskEdits {
             require(intent.geometry == null)
             val rect = validateRectValues(intent.bounds)
             // The size and centre pass through the layer's Q4() conversion before they are stored.
-            val size = PointFAnimatable(layer.a, layer.Q4().b(PointF(rect[2], rect[3])))
-            val centerState = layer.Q4().f(Point3D(rect[0], rect[1], 0f))
+            val size = PointFAnimatable(layer.a, layer.Q4().normalizePoint(PointF(rect[2], rect[3])))
+            val centerState = layer.Q4().normalizePoint3D(Point3D(rect[0], rect[1], 0f))
             // The centre goes into both the current value and the default value of the group's
             // transform.
             group.transform.getTranslate().getKeyframe(0).setStartValue(centerState)
