@@ -124,8 +124,8 @@ object AiEffectCatalog {
             try {
                 val item = loadResource(context, entry.id)
                 AiEffectCatalogSummary(
-                    effectId = entry.id,
-                    name = item.aeFilter!!.getShowName(LanguageUtils.getCurrentLanguage(context))
+                    id = entry.id,
+                    name = item.getAEFilter()!!.getShowName(LanguageUtils.getCurrentLanguage())
                         .takeIf { it.isNotBlank() } ?: entry.id
                 )
             } catch (e: Exception) {
@@ -137,7 +137,7 @@ object AiEffectCatalog {
     fun loadResource(context: Context, effectId: String): AECommonResource {
         val entry = entriesById[effectId] ?: throw MotionRejected("effect_unknown_catalog")
         val item = entry.create().toAEItem()
-        val filter = item.aeFilter ?: throw MotionRejected("effect_unavailable")
+        val filter = item.getAEFilter() ?: throw MotionRejected("effect_unavailable")
         if (item.resId != effectId || filter.resId != effectId ||
             filter.minVer > AppInfo.versionCode ||
             filter.preFrameCount != 0 || filter.nextFrameCount != 0 ||

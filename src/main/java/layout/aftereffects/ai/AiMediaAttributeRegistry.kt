@@ -48,7 +48,7 @@ internal object AiMediaAttributeRegistry {
                     write = { layer.q9(it as Boolean) },
                     capture = { ObjectSerializer.toJson(layer.Y6()) },
                     // 使用装箱类型,反序列化得到 java.lang.Boolean。
-                    restoreWeak = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
+                    restore = { json -> layer.q9(ObjectSerializer.fromJson(json, Boolean::class.javaObjectType)) }
                 )
             )
             addVisualSpeed(attrs, layer, visualAlive)

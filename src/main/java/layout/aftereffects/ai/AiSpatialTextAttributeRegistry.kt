@@ -105,12 +105,12 @@ internal object AiSpatialTextAttributeRegistry {
             result += entry(text, alive, "rotate", "文字朝向跟随空间路径", attr.booleanSpec(),
                 { it.independent }, { c, v -> c.independent = v as Boolean })
             result += entry(text, alive, "span", "文字占空间路径比例",
-                attr.scaledNumberSpec(5f, 100f, "%", default = 100f),
+                attr.scaledNumberSpec(5f, 100f, "%", scale = 100f),
                 { it.span }, { c, v -> c.span = v as Float })
             // Offset has no meaning when the text fills the whole path, so it is listed only for a
             // partial span.
             if (!config.isSpanFull()) result += entry(text, alive, "offset",
-                "文字空间路径起点偏移", attr.scaledNumberSpec(0f, 100f, "%", default = 100f),
+                "文字空间路径起点偏移", attr.scaledNumberSpec(0f, 100f, "%", scale = 100f),
                 { it.offset }, { c, v ->
                     if (c.isSpanFull()) throw MotionRejected("attribute_invalid_value")
                     c.offset = v as Float

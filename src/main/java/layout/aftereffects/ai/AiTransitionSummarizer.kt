@@ -47,10 +47,10 @@ class AiTransitionSummarizer(
         return timeline.entries.mapNotNull { image ->
             image.transition?.let { transition ->
                 AiTransitionSummary(
-                    layerId = "layer:${image.id}",
-                    transitionId = "layer:${transition.targetId}",
+                    targetId = "layer:${image.id}",
+                    nextTargetId = "layer:${transition.targetId}",
                     catalogId = catalog.linkToId(transition),
-                    duration = transition.duration,
+                    durationMs = transition.duration,
                     editable = TransitionPlanner.isValidChain(timeline, image.id),
                 )
             }

@@ -38,7 +38,7 @@ object EditorAttributes {
                 ::isEditable,
                 "frameRate",
                 "工程帧率",
-                attributeSpecFactory.scalarSpec(1f, 60f, "fps"),
+                attributeSpecFactory.scaledNumberSpec(1f, 60f, "fps"),
                 { readFrameRate(comp) },
                 { isFrameRateEditable(editorActivity) },
                 { raw, commit -> applyFrameRate(editorActivity, comp, raw, commit) }
