@@ -24,7 +24,7 @@ import layout.ae.ui.EditorActivity
 import app.util2.ListenerCenter
 import ui.viewstack.ViewStack
 
-object AiFocusApplier {
+internal object AiFocusApplier {
     @JvmStatic
     fun applyFocus(editor: EditorActivity, focus: AiPropertyFocus) {
         editor.closeTransientPanels()
@@ -101,8 +101,8 @@ object AiFocusApplier {
         if (focus.maskId != null) {
             val mask = focus.layer.U2(focus.maskId) ?: return
             val editor2 = MaskPropertiesLayer(
-                editor.requireContext(), mask.h(), editor.videoEditView,
-                focus.layer, mask.i(),
+                editor.requireContext(), mask.getMaskCatagory(), editor.videoEditView,
+                focus.layer, mask.getId(),
             )
             AiAttributeRegistry.binder.bindModel(editor, focus.layer, editor2, R.string.path)
             return
