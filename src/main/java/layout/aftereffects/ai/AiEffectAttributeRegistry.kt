@@ -172,7 +172,7 @@ internal object AiEffectAttributeRegistry {
             val items: List<FilterPropertyItem> = filter.getPropertyItems()
             out.addAll(
                 items.mapNotNull { filterItem: FilterPropertyItem ->
-                    val value: AnimatableValue = filterItem.value ?: return@mapNotNull null
+                    val value: AnimatableValue<*, *> = filterItem.value ?: return@mapNotNull null
                     val property: AEFilterProperty = filterItem.property ?: return@mapNotNull null
                     val item: PropertyItem = filter.getFilterData().findPropertyItemByName(filterItem.name) ?: return@mapNotNull null
 
