@@ -48,8 +48,8 @@ object SceneAttributes {
         // the composition no longer has this scene active.
         val editableProvider = { isCompositionActiveScene(composition, main, scene) }
         return ArrayList<AnimatedAttribute>().also { attributes ->
-            scene.ea().toList().forEachIndexed { cameraIndex, camera ->
-                val state = camera.state
+            scene.getCameras().toList().forEachIndexed { cameraIndex, camera ->
+                val state = camera.cameraState
                 // Checked lazily on each edit: the camera must still be in the scene and still
                 // hold the same state object captured here, otherwise the attribute stops being
                 // editable.
@@ -123,7 +123,7 @@ object SceneAttributes {
                 }
             }
 
-            scene.ka().toList().forEachIndexed { lightIndex, light ->
+            scene.getLights().toList().forEachIndexed { lightIndex, light ->
                 val state = light.lightState
                 val active = { isLightStateActive(scene, light, state) }
                 fun add(
@@ -381,7 +381,7 @@ object SceneAttributes {
      * order.
      */
     private fun applyModification(scene: Scene3DLayer, main: CompositionModel) {
-        scene.la().isModified = true
+        scene.getSceneState().isModified = true
         main.Lb()
         scene.m3(true)
     }
@@ -481,10 +481,10 @@ object SceneAttributes {
     } === initial
 
     private fun isCameraStateActive(scene: Scene3DLayer, camera: Camera2, state: CameraState) =
-        scene.ea().any { it === camera } && camera.state === state
+        scene.getCameras().any { it === camera } && camera.cameraState === state
 
     private fun isLightStateActive(scene: Scene3DLayer, light: BaseLight, state: LightState) =
-        scene.ka().any { it === light } && light.lightState === state
+        scene.getLights().any { it === light } && light.lightState === state
 
     /**
      * The FOV attribute stays editable only while FOV is still set and its state is the one the
