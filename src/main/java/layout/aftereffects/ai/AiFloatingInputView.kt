@@ -110,7 +110,7 @@ class AiFloatingInputView @JvmOverloads constructor(
         // that height changes, but the translation is refreshed on every inset pass. The insets
         // are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
-            val nextIme = WindowInsetsHelper.getBottomInset(prompt)
+            val nextIme = WindowInsetsHelper.getExemptViewImeInset(prompt)
             if (imeHeight != nextIme) {
                 imeHeight = nextIme
                 requestLayout()
@@ -217,7 +217,7 @@ class AiFloatingInputView @JvmOverloads constructor(
         }
     }
 
-    private fun closePanel() {
+    fun closePanel() {
         hideKeyboard()
         inputPanel.visibility = GONE
         inputPanel.translationY = 0f
