@@ -44,7 +44,7 @@ internal class AiEditController @JvmOverloads constructor(
     var timeoutRunnable: Runnable? = null
 
     init {
-        inputView.setCallbacks(this)
+        inputView.callbacks = this
         LayerSelection.getInstance().listeners.addListener(listener)
         refreshScope()
     }
@@ -81,7 +81,7 @@ internal class AiEditController @JvmOverloads constructor(
         AiCutoutIntent.parse(native)?.let { intent ->
             attemptAnalytics?.endStep("success")
             attemptAnalytics?.startStep("apply")
-            val result = editor.applyCutoutIntent(intent)
+            val result = editor.openCutout(intent)
             // The typed prompt is kept only when the tool failed to open; on success the panel
             // closes after the result is shown.
             if (result.status != AiEditStatus.TOOL_OPENED) inputView.fillPromptIfEmpty(text)
@@ -92,7 +92,7 @@ internal class AiEditController @JvmOverloads constructor(
         (AiSubtitleTimingIntent.parse(native) ?: AiEditorSettingIntent.parse(native))?.let { intent ->
             attemptAnalytics?.endStep("success")
             attemptAnalytics?.startStep("apply")
-            val before = editor.topAction
+            val before = editor.topAction()
             val result = editor.applyAttributeSetting(intent, native).let { r ->
                 when {
                     // A cue edit that changed nothing is reported as NO_CHANGE instead of its
@@ -112,7 +112,7 @@ internal class AiEditController @JvmOverloads constructor(
         ScaleRotateCommand.parser.parse(native)?.let { intent ->
             attemptAnalytics?.endStep("success")
             attemptAnalytics?.startStep("apply")
-            val before = editor.topAction
+            val before = editor.topAction()
             val result = editor.applyDirectIntent(intent, native)
             if (result.status != AiEditStatus.APPLIED) inputView.fillPromptIfEmpty(text)
             publishResult(result, editor, before)
@@ -185,7 +185,7 @@ internal class AiEditController @JvmOverloads constructor(
     }
 
     override fun onClose() {
-        hostProvider()?.revealFocus()
+        hostProvider()?.revealLastFocus()
     }
 
     override fun cancel() {
@@ -249,7 +249,7 @@ internal class AiEditController @JvmOverloads constructor(
             attemptAnalytics?.endStep("success")
             attemptAnalytics?.startStep("apply")
         }
-        val before = editor.topAction
+        val before = editor.topAction()
         val edit = when {
             // A successful but null payload is applied as an empty string.
             result.isSuccess -> editor.applySuggestion(context, result.getOrNull().orEmpty())
@@ -278,7 +278,7 @@ internal class AiEditController @JvmOverloads constructor(
     private fun runMaterialIntent(editor: AiEditHost, intent: AiGlbMaterialIntent, text: String) {
         attemptAnalytics?.endStep("success")
         attemptAnalytics?.startStep("apply")
-        val before = editor.topAction
+        val before = editor.topAction()
         val id = ++requestId
         pendingText = text
         inputView.setWaiting(true, R.string.ai_glb_applying)
@@ -328,7 +328,7 @@ internal class AiEditController @JvmOverloads constructor(
     }
 
     private fun runDirectPrompt(editor: AiEditHost, native: String) {
-        val before = editor.topAction
+        val before = editor.topAction()
         publishResult(editor.applyNaturalLanguage(native), editor, before)
     }
 
@@ -354,7 +354,7 @@ internal class AiEditController @JvmOverloads constructor(
                     if (result.message != "undone") {
                         operation.emit("apply")
                         // Only a new undo entry created by this edit is linked to the span.
-                        editor?.topAction?.takeUnless { it === previousAction }?.let {
+                        editor?.topAction()?.takeUnless { it === previousAction }?.let {
                             LayerFeatureTracker.registerTrace(it, operation)
                         }
                     }
@@ -421,7 +421,7 @@ internal class AiEditController @JvmOverloads constructor(
     private fun refreshScope() {
         val editor = hostProvider()
         inputView.setScope(editor?.describeSelection() ?: "工程加载中")
-        inputView.setPromptHint(editor?.buildHint() ?: inputView.context.getString(R.string.ai_editor_hint_unavailable))
+        inputView.setPromptHint(editor?.hint() ?: inputView.context.getString(R.string.ai_editor_hint_unavailable))
     }
 
     /**
@@ -433,6 +433,6 @@ internal class AiEditController @JvmOverloads constructor(
         cancel()
         mainHandler.removeCallbacksAndMessages(null)
         LayerSelection.getInstance().listeners.removeListener(listener)
-        inputView.setCallbacks(null)
+        inputView.callbacks = null
     }
 }

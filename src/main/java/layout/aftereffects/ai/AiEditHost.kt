@@ -104,7 +104,7 @@ class AiEditHost @JvmOverloads constructor(
     private var lastFocus: PropertyFocus? = null
     private var disposed = false
 
-    private fun topAction(): UserAction? = rootHistory.appliedTopForAnalytics()
+    fun topAction(): UserAction? = rootHistory.appliedTopForAnalytics()
     private fun ensureMainThread() = check(Looper.myLooper() == Looper.getMainLooper())
     // The editor counts as current only when it is not disposed, no session is mid-operation, the
     // composition and scope are still live, the host is active, and the undo history in use is
