@@ -75,11 +75,11 @@ class AiEditHost @JvmOverloads constructor(
         { previewBridge?.flush() },
         scope
     )
-    private val attributeSession = AttributeSession(
+    private val attributeSession = AiEditSession(
         rootHistory,
-        ::ensureMainThread,
         ::refreshToken,
-        ::isEditorCurrent
+        ::isEditorCurrent,
+        ::ensureMainThread
     )
     private val layerSession = LayerSession(
         composition,
@@ -308,14 +308,14 @@ class AiEditHost @JvmOverloads constructor(
         val selected = filterSelectedLayers()
         val entries = attributeRegistry.entries()
         // Higher rank first: the attribute being revised, then name and label matches, project settings, selection.
-        val attributeRank = { entry: AiAttributeEntry ->
+        val attributeRank = { entry: AnimatedAttribute ->
             when {
                 // The attribute currently being edited ranks highest so follow-up prompts keep
                 // addressing it even if the text names something else.
-                entry.id == attributeSession.currentEntry()?.id -> 6
-                matchesName(prompt, entry.layer.name) && matchesLabel(prompt, entry.label) -> 5
-                entry.layer in selected && matchesLabel(prompt, entry.label) -> 4
-                matchesLabel(prompt, entry.label) -> 3
+                entry.id == attributeSession.currentBinding()?.id -> 6
+                matchesName(prompt, entry.layer.name) && matchesLabel(prompt, entry.name) -> 5
+                entry.layer in selected && matchesLabel(prompt, entry.name) -> 4
+                matchesLabel(prompt, entry.name) -> 3
                 entry.id.contains("/attribute:project/") -> 2
                 entry.layer in selected -> 1
                 else -> 0
@@ -323,7 +323,7 @@ class AiEditHost @JvmOverloads constructor(
         }
         val attributes = entries
             .sortedWith { left, right -> compareValues(attributeRank(right), attributeRank(left)) }
-            .map { it.summarize(composition.Y()) }
+            .map { it.summary(composition.Y()) }
         val channelTargets = TargetKind.entries.flatMap { channelsFor(it) }.map { channel ->
             val model = channel.model
             val name = model?.r()?.takeIf { it.isNotEmpty() } ?: channel.layer.name
@@ -406,7 +406,7 @@ class AiEditHost @JvmOverloads constructor(
             null
         }
         val revisedAttribute = if (attributeSession.isActive()) {
-            attributeSession.currentEntry()?.let {
+            attributeSession.currentBinding()?.let {
                 it.summarize(composition.Y()).copy(revising = attributeSession.isRevising())
             }
         } else {
@@ -556,18 +556,18 @@ class AiEditHost @JvmOverloads constructor(
         if (selected.size != 1) return string(R.string.ai_editor_hint_multiple)
         val layer = selected.single()
         if (!AiHintBuilder.hasReadableName(layer)) return string(R.string.ai_editor_hint_name)
-        val entry = attributeSession.currentEntry()
-        if (attributeSession.isActive() && entry != null && entry.layer === layer && entry.isEditable() &&
+        val entry = attributeSession.currentBinding()
+        if (attributeSession.isActive() && entry != null && entry.layer === layer && entry.alive() &&
             isModelSelectionFor(layer, entry.id)
         ) {
             if (attributeSession.isRevising()) return string(R.string.ai_editor_hint_revise)
             return string(
-                if (entry.animation != null && entry.hasKeyframes) {
+                if (entry.animatableValue != null && entry.isAnimated) {
                     R.string.ai_editor_hint_attribute_keys
                 } else {
                     R.string.ai_editor_hint_attribute
                 },
-                entry.label
+                entry.name
             )
         }
         val recentId = sessionController.lastTarget()?.id
@@ -592,7 +592,7 @@ class AiEditHost @JvmOverloads constructor(
         val attributeId = focus.attributeId
         val missing = if (attributeId != null) {
             val entry = attributeRegistry.find(attributeId)
-            !(entry != null && entry.isEditable())
+            !(entry != null && entry.alive())
         } else {
             getLayers().none { it === focus.layer }
         }
@@ -726,7 +726,7 @@ class AiEditHost @JvmOverloads constructor(
     private fun currentFocus(): PropertyFocus? {
         if (structuralSession.isActive()) return structuralSession.focus()
         if (attributeSession.isActive()) {
-            val selected = attributeSession.currentEntry() ?: return null
+            val selected = attributeSession.currentBinding() ?: return null
             return PropertyFocus(selected.layer, null, AiProperty.POSITION, null, selected.id)
         }
         if (layerSession.isActive()) {
@@ -897,7 +897,7 @@ class AiEditHost @JvmOverloads constructor(
                     result
                 }
                 is AiIntent.Revise -> if (attributeSession.isActive()) {
-                    val layer = attributeSession.currentEntry()?.layer
+                    val layer = attributeSession.currentBinding()?.layer
                     val sceneLayer: Layer? = scope.Ic().takeIf { isRootEditor }
                     // Scene attributes can only be revised while the selection is unchanged since the edit.
                     if (sceneLayer != null && layer === sceneLayer) {
@@ -1129,7 +1129,7 @@ class AiEditHost @JvmOverloads constructor(
 
     private fun computeFingerprint(): String {
         val attrs = attributeRegistry.entries().joinToString("|") {
-            "${it.id}:${System.identityHashCode(it.animation)}:${it.version}"
+            "${it.id}:${System.identityHashCode(it.animatableValue)}:${it.cacheKey()}"
         }
         val scene = scope.Ic().takeIf { isRootEditor }
         val sceneState = scene?.let {
