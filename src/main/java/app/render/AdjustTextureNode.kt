@@ -86,7 +86,7 @@ class AdjustTextureNode(val renderLayer: RenderLayer): PartTexture(renderLayer.c
     }
 
     fun createTexture():Texture {
-        val source = renderLayer.bitmap!!
+        val source = renderLayer.renderFullBitmap()!!
         // The bitmap is flipped vertically before upload, so row order is reversed relative to the
         // source.
         val bitmap = BitmapTransforms.flipVertical(source)

@@ -102,7 +102,7 @@ class BorderGroupLayer(name:String,val border:BaseStrokeContent,val contentGroup
 
         // Rebuilt on every prepare from the current coordinates; textureBit is set only when the
         // result differs.
-        contentState=border.createContentRender(sceneRender.coordinates);
+        contentState=border.toContentModel(sceneRender.coordinates);
 
     }
 

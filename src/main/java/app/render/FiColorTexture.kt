@@ -68,3 +68,8 @@ class FiColorTexture(name: String) : PartTexture(name, getFloatBytes(), getFloat
         }
     }
 }
+
+/** Log tag of the solid colour texture node. */
+private object TagProvider {
+    fun tag(): String = "ColorTexture"
+}

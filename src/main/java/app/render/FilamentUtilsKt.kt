@@ -39,3 +39,9 @@ fun CropInfo?.deepCopy(): CropInfo? {
 }
 
 fun Any?.asTexture(): Texture? = this as? Texture
+
+/**
+ * The persisted mapping mode: 1 for CUBIC and 0 for SPHERICAL, the inverse of toReflectionMapping.
+ */
+val ReflectionMapping.persistedValue: Int
+    get() = if (this == ReflectionMapping.CUBIC) 1 else 0

@@ -13,7 +13,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 internal class GlbReflectionResource(
     private val owner: FiGlbEntitiesNode,
     private val model: GlbModelLayer,
-    key: GlbMaterialKey,
+    key: GlbMaterialRenderKey,
 ) : ExtendedResourceSource {
     /**
      * The task name holds the entity and primitive index, so each primitive gets its own task

@@ -8,10 +8,10 @@ import layout.animation.nodes.filament.FilamentNodeState
  * Wraps one FilamentNodeState for a material key and turns the integer mapping mode into
  * ReflectionMapping.
  */
-internal class LightKeyHolder(val key: GlbMaterialKey, resourceSource: ExtendedResourceSource) {
-    val cache = FilamentNodeState<GlbMaterialKey>(key, resourceSource)
+internal class LightKeyHolder(val key: GlbMaterialRenderKey, resourceSource: ExtendedResourceSource) {
+    val cache = FilamentNodeState<GlbMaterialRenderKey>(key, resourceSource)
 
-    fun bindApply(apply: (Any, Boolean, Int) -> Boolean): Boolean {
+    fun bindApply(apply: (Any?, Boolean, Int) -> Boolean): Boolean {
         return cache.reapply { texture, enabled, mode ->
             apply(texture, enabled, mode.persistedValue)
         }
@@ -20,7 +20,7 @@ internal class LightKeyHolder(val key: GlbMaterialKey, resourceSource: ExtendedR
     fun bindMapped(
         enabled: Boolean,
         mappingMode: Int,
-        apply: (Any, Boolean, Int) -> Boolean
+        apply: (Any?, Boolean, Int) -> Boolean
     ): Boolean {
         return cache.applyWith(enabled, mappingFromMode(mappingMode)) { texture, enabled, mode ->
             apply(texture, enabled, mode.persistedValue)
@@ -40,7 +40,7 @@ internal class LightKeyHolder(val key: GlbMaterialKey, resourceSource: ExtendedR
      * Stores a snapshot of the reflection state, tagged with the layer time and edit revision.
      */
     fun applyState(state: GlbReflectionState, layerTimeMs: Double, editRevision: Long) {
-        cache.update(
+        cache.updateFromState(
             MaterialReflectionSnapshot(
                 state.enabled,
                 state.resId,
@@ -58,7 +58,7 @@ internal class LightKeyHolder(val key: GlbMaterialKey, resourceSource: ExtendedR
 
 
     fun dispose() {
-        cache.release()
+        cache.dispose()
     }
 
     fun reset() {

@@ -12,8 +12,8 @@ internal class MaterialEditCache {
      * Holds only materials whose snapshot was applied; editAttempts also covers materials recorded
      * without a snapshot.
      */
-    private val snapshots = mutableMapOf<GlbMaterialKey, AppliedMaterial>()
-    private val editAttempts = mutableMapOf<GlbMaterialKey, GlbMaterialOverrideAttempt>()
+    private val snapshots = mutableMapOf<GlbMaterialRenderKey, AppliedMaterial>()
+    private val editAttempts = mutableMapOf<GlbMaterialRenderKey, GlbMaterialOverrideAttempt>()
 
     private data class AppliedMaterial(
         val snapshot: MaterialSnapshot,
@@ -27,18 +27,18 @@ internal class MaterialEditCache {
     }
 
     /** Returns the previously applied snapshot for the material, if any. */
-    fun getSnapshot(key: GlbMaterialKey): MaterialSnapshot? {
+    fun getSnapshot(key: GlbMaterialRenderKey): MaterialSnapshot? {
         return snapshots[key]?.snapshot
     }
 
     /** Returns the edit attempt stored with the applied snapshot of the material. */
-    fun getEditAttempt(key: GlbMaterialKey): GlbMaterialOverrideAttempt? {
+    fun getEditAttempt(key: GlbMaterialRenderKey): GlbMaterialOverrideAttempt? {
         return snapshots[key]?.editAttempt
     }
 
     /** Records the edit attempt for the material without storing a snapshot. */
     fun putEditAttempt(
-        key: GlbMaterialKey,
+        key: GlbMaterialRenderKey,
         editAttempt: GlbMaterialOverrideAttempt,
     ) {
         editAttempts[key] = editAttempt
@@ -46,7 +46,7 @@ internal class MaterialEditCache {
 
     /** Stores the applied snapshot together with its edit attempt. */
     fun put(
-        key: GlbMaterialKey,
+        key: GlbMaterialRenderKey,
         snapshot: MaterialSnapshot,
         editAttempt: GlbMaterialOverrideAttempt,
     ) {
@@ -57,14 +57,14 @@ internal class MaterialEditCache {
     }
 
     /** Forgets both the applied snapshot and the recorded edit attempt of the material. */
-    fun clearEditAttempt(key: GlbMaterialKey) {
+    fun clearEditAttempt(key: GlbMaterialRenderKey) {
         snapshots.remove(key)
         editAttempts.remove(key)
     }
 
     /** Updates cached metadata without retaining snapshot values. */
     fun replaceEditAttempt(
-        key: GlbMaterialKey,
+        key: GlbMaterialRenderKey,
         editAttempt: GlbMaterialOverrideAttempt? = null,
     ) {
         // Dropping the snapshot makes computeChanges treat the material as unapplied; a null

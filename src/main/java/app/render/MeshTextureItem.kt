@@ -95,7 +95,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
         val textureLayer = meshItem.drawLayer!!
         val layerSize = textureLayer.getLayer().D4()
         if (GlobalFlags.enabled) {
-            AppLogger.e(meshBorderTextureName) { "texture layer bound:$layerSize" }
+            AppLogger.e(meshBorderTextureName, "texture layer bound:$layerSize")
         }
         // Layer bounds are rounded to whole pixels, for example 99.6 by 50.4 becomes 100 by 50.
         val ligSize = MySize(Math.round(layerSize.width()), Math.round(layerSize.height()))
@@ -117,9 +117,7 @@ class MeshTextureItem(name: String, val meshItem: MeshItem) : PartTexture(name, 
             val left3 = mWorldViewPort.scaleX(offsetX)
             val top3 = mWorldViewPort.scaleX(offsetY)
             if (GlobalFlags.enabled) {
-                AppLogger.e(meshBorderTextureName) {
-                    "texture has offset,so need to translate [$offsetX px,$offsetY px] ,world pos:$left3,$top3"
-                }
+                AppLogger.e(meshBorderTextureName, "texture has offset,so need to translate [$offsetX px,$offsetY px] ,world pos:$left3,$top3")
             }
             val mOffsetMat = Matrix4()
             mOffsetMat.translate(-left3, top3, 0f)

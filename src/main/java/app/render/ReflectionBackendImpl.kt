@@ -12,7 +12,7 @@ internal class ReflectionBackendImpl(
     val owner: FiPureModelEntitiesNode,
     val model: n_2,
     key: PureMaterialSlotKey,
-) : PureMaterialResourceSource {
+) : ResourceSource {
     /**
      * The task name carries the slot's part state id.
      */

@@ -4,15 +4,15 @@ package app.render
  * Keeps one holder per key; keys that drop out are only marked stale and are disposed later by
  * releaseStale.
  */
-internal class RenderCacheManager(val factory: (GlbMaterialKey) -> LightKeyHolder) {
-    val entries = LinkedHashMap<GlbMaterialKey, LightKeyHolder>()
-    val stale = LinkedHashSet<GlbMaterialKey>()
+internal class RenderCacheManager(val factory: (GlbMaterialRenderKey) -> LightKeyHolder) {
+    val entries = LinkedHashMap<GlbMaterialRenderKey, LightKeyHolder>()
+    val stale = LinkedHashSet<GlbMaterialRenderKey>()
 
     /**
      * A key that comes back before release is taken out of stale, so its holder is reused instead
      * of rebuilt.
      */
-    fun retainKeys(keys: Set<GlbMaterialKey>) {
+    fun retainKeys(keys: Set<GlbMaterialRenderKey>) {
         keys.forEach { key ->
             stale.remove(key)
             entries.getOrPut(key) { factory(key) }
@@ -22,9 +22,9 @@ internal class RenderCacheManager(val factory: (GlbMaterialKey) -> LightKeyHolde
 
     fun values(): List<LightKeyHolder> = entries.values.toList()
 
-    fun staleKeys(): Set<GlbMaterialKey> = stale.toSet()
+    fun staleKeys(): Set<GlbMaterialRenderKey> = stale.toSet()
 
-    fun getEntry(key: GlbMaterialKey): LightKeyHolder? = entries[key]
+    fun getEntry(key: GlbMaterialRenderKey): LightKeyHolder? = entries[key]
 
     fun releaseStale() {
         // Iterates over a copy, and removing an entry disposes its holder.

@@ -5,7 +5,7 @@ package app.render
  * blocked.
  */
 internal interface SnapshotPolicy {
-    fun shouldRevert(key: GlbMaterialKey, snapshot: MaterialSnapshot): Boolean
-    fun shouldApply(key: GlbMaterialKey, snapshot: MaterialSnapshot): Boolean
-    fun isBlocked(key: GlbMaterialKey): Boolean
+    fun shouldRevert(key: GlbMaterialRenderKey, snapshot: MaterialSnapshot): Boolean
+    fun shouldApply(key: GlbMaterialRenderKey, snapshot: MaterialSnapshot): Boolean
+    fun isBlocked(key: GlbMaterialRenderKey): Boolean
 }

@@ -14,12 +14,12 @@ internal class StateSyncer(private val onFailure: (GlbMaterialOverrideAttempt) -
     private val cache = MaterialEditCache()
 
     // 失败状态表：记录已上报失败的编辑
-    private val stateMap = LinkedHashMap<GlbMaterialKey, GlbMaterialOverrideAttempt?>()
+    private val stateMap = LinkedHashMap<GlbMaterialRenderKey, GlbMaterialOverrideAttempt?>()
 
     /**
      * 待处理的编辑记录
      */
-    private val pendingKeys: MutableSet<GlbMaterialKey> = mutableSetOf()
+    private val pendingKeys: MutableSet<GlbMaterialRenderKey> = mutableSetOf()
 
     fun reset() {
         cache.clear()
@@ -36,7 +36,7 @@ internal class StateSyncer(private val onFailure: (GlbMaterialOverrideAttempt) -
         target: SnapshotPolicy
     ) {
         //统一管理状态和记录变更的顺序
-        val stateByKey = LinkedHashMap<GlbMaterialKey, GlbMaterialRenderState>(
+        val stateByKey = LinkedHashMap<GlbMaterialRenderKey, GlbMaterialRenderState>(
             (states.size / 0.75f + 1).toInt().coerceAtLeast(16)
         )
         // With duplicate keys the last state in the list wins.
@@ -49,7 +49,7 @@ internal class StateSyncer(private val onFailure: (GlbMaterialOverrideAttempt) -
             }
         }
         //判断 有些 edit 需要移除
-        val processedThisRound = mutableSetOf<GlbMaterialKey>()
+        val processedThisRound = mutableSetOf<GlbMaterialRenderKey>()
         // Pending keys that become blocked are released here and skipped for the rest of this
         // round.
         pendingKeys.toList().forEach { key ->

@@ -48,4 +48,9 @@ public class Material {
     public boolean hasParameter(String name) {
         return false;
     }
+
+    /** Materials are built with Filament's default culling, back faces. */
+    public CullingMode getCullingMode() {
+        return CullingMode.BACK;
+    }
 }

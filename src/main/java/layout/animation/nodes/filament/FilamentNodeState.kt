@@ -1,7 +1,7 @@
 package layout.animation.nodes.filament
 
 import com.airbnb.lottie.model.pure3d.ReflectionMapping
-import glb.MaterialProps
+import app.glb.MaterialReflectionSnapshot
 import app.render.ResourceSource
 import app.render.copyCropInfo
 import layout.ae.resourcemanage.ui.CropInfo
@@ -123,7 +123,7 @@ internal class FilamentNodeState<K : Any>(
 
     /** 按状态更新反射资源选择和资源源输入。 */
     internal fun updateFromState(
-        state: MaterialProps,
+        state: MaterialReflectionSnapshot,
         layerTimeMs: Double,
         editRevision: Long,
         deferDisableReleaseUntilAcknowledged: Boolean = false,

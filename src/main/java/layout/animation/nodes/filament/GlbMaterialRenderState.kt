@@ -1,7 +1,7 @@
 package layout.animation.nodes.filament
 
 import app.glb.GlbMaterialOverrideAttempt
-import app.render.GlbMaterialKey
+import app.render.GlbMaterialRenderKey
 import app.render.MaterialSnapshot
 import com.airbnb.lottie.persist.GlbMaterialPartState
 import kotlin.math.absoluteValue
@@ -11,7 +11,7 @@ import kotlin.math.pow
  * Render inputs for one GLB primitive; color is already linear and strength is scaled to 0..1.
  */
 internal data class GlbMaterialRenderState(
-    val key: GlbMaterialKey,
+    val key: GlbMaterialRenderKey,
     val editAttempt: GlbMaterialOverrideAttempt,
     val highlightEnabled: Boolean,
     val strength01: Float,
@@ -54,7 +54,7 @@ internal data class GlbMaterialRenderState(
             val color = persisted.highlightColor ?: -1
             val reflection = persisted.reflection
             return GlbMaterialRenderState(
-                key = GlbMaterialKey(persisted.entityIndex, persisted.primitiveIndex),
+                key = GlbMaterialRenderKey(persisted.entityIndex, persisted.primitiveIndex),
                 editAttempt = GlbMaterialOverrideAttempt.from(persisted, editRevision),
                 highlightEnabled = highlightStrength
                     ?.absoluteValue
