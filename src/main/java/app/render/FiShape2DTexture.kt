@@ -27,7 +27,7 @@ class FiShape2DTexture(name: String, val renderLayer: RenderLayer2) : PartTextur
     private val cacheKey = Shape2DTexture(renderLayer.getLayerId())
     private val bitmapListener = ActionCallback<Bitmap> { bitmap ->
         BitmapUtils.drawBitmapScaled(
-            renderLayer.getContentAt(0),
+            renderLayer.renderBitmap(255),
             null,
             bitmap,
             null

@@ -64,7 +64,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.c
     fun collectNodes(adjustModel: a_2, nodes:MutableList<MeshNode>, sceneRender:WorldCoordinates) {
         // Children are walked in reverse of the getChildrenLayers order, so nodes are appended in
         // that reversed order.
-        val layers = ArrayList(adjustModel.childrenLayers.reversed())
+        val layers = ArrayList(adjustModel.fa().reversed())
         layers.forEach { model ->
             if(!model.l7()) {
                 return@forEach
