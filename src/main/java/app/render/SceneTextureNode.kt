@@ -78,7 +78,7 @@ class SceneTextureNode (val renderLayer: RenderLayer): PartTexture(renderLayer.c
                 collectNodes(model,nodes,sceneRender)
             }
             else {
-                renderLayer.c(sceneRender, nodes)
+                renderLayer.collectRenderables(sceneRender, nodes)
             }
         }
     }
