@@ -251,7 +251,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
             }else{
                 null
             }
-            AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.textureCache.multiCaches().keys.any { it == token }}")
+            AppLogger.error("MediaKeyProbe", "node=${id} same=${last==token} prevTime=${last?.time} time=${token?.time} size=${token?.width}x${token?.height} previousSize=${last?.width}x${last?.height} resSame=${last?.res===token?.res} changedKeys=${changedKeys} equalStored=${renderScene.textureCache.items.keys.any { it == token }}")
         }
         lastToken=token
         if (PerfRegistry.enabled) {
