@@ -19,11 +19,11 @@ internal class GlbReflectionResource(
      * The task name holds the entity and primitive index, so each primitive gets its own task
      * name.
      */
-    private val layer = ResourceTask(
+    private val layer = MediaTextureNode(
         "glb-reflection:${key.entityIndex}:${key.primitiveIndex}",
     ).apply {
-        setConvert(false)
-        setAutoResize(false)
+        convert = false
+        autoResize = false
     }
 
     override fun getResource(resId: Long): ResolvedReflectionResource? =
@@ -43,7 +43,7 @@ internal class GlbReflectionResource(
     /**
      * This is null until the task has render params.
      */
-    override fun getOutput(): Any? = layer.renderParams?.texture
+    override fun getOutput(): Any? = layer.textureInput?.texture
 
     /**
      * Resource time is mapped from a range starting at 0 and truncated to whole milliseconds.
@@ -57,7 +57,7 @@ internal class GlbReflectionResource(
 
     override fun prepare() = owner.prepareTask(layer)
 
-    override fun dispose() = layer.release()
+    override fun dispose() = layer.destroy2()
 
     override fun start() = owner.startTask(layer)
 }

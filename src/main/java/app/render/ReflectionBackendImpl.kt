@@ -16,7 +16,7 @@ internal class ReflectionBackendImpl(
     /**
      * The task name carries the slot's part state id.
      */
-    val reflection = ResourceTask("pure-reflection:${key.partStateId}")
+    val reflection = MediaTextureNode("pure-reflection:${key.partStateId}")
         .also {
             it.convert = false
             it.autoResize = false
@@ -41,14 +41,14 @@ internal class ReflectionBackendImpl(
     /**
      * Null until the task has produced a result.
      */
-    override fun getOutput() = reflection.result?.output
+    override fun getOutput() = reflection.textureInput?.texture
 
     override fun prepare() {
         owner.attachTask(reflection)
     }
 
     override fun dispose() {
-        reflection.release()
+        reflection.destroy2()
     }
 
     override fun start() {
