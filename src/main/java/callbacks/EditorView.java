@@ -209,6 +209,11 @@ public interface EditorView {
 
     void seekTo(double currentTime, boolean smooth);
 
+    /** Moves the playhead to the time without smooth scrolling. */
+    default void seekTo(double currentTime) {
+        seekTo(currentTime, false);
+    }
+
     void updatePreview();
     void pausePlayback();
     void play();

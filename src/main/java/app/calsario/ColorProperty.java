@@ -70,7 +70,7 @@ public class ColorProperty extends BaseLayerPanel {
             public int previousColor = 0;
             public boolean hadKeyframe = false;
             @Override
-            public void onStartChange() {
+            public void onColorSelectionEnd() {
                 hadKeyframe = false;
                 previousColor = getCurrentColor();
                 frame = ColorProperty.this.frame;
@@ -81,7 +81,7 @@ public class ColorProperty extends BaseLayerPanel {
             }
 
             @Override
-            public void onColorChanging(int color) {
+            public void onColorPreview(int color) {
                 // Reads the panel's current frame on every change, so a frame set by a later
                 // createColorLayout call takes effect without rebuilding the editor.
                 double frame = ColorProperty.this.frame;
@@ -92,7 +92,7 @@ public class ColorProperty extends BaseLayerPanel {
             }
 
             @Override
-            public void onColorChanged(int color) {
+            public void onColorApplied(int color) {
                 // Copies the listener state into locals so the undo step keeps the values of this
                 // edit even after the next onStartChange overwrites the fields.
                 int previousColor = this.previousColor;

@@ -211,7 +211,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             opacityLayout.setOnClickHideListener(new HideListener() {
                 @Override
                 public void onHide() {
-                    editorView.getSettings().dismiss();
+                    host.getSettings().dismiss();
                     if (hideListener5 != null) {
                         hideListener5.onHide();
                     }
@@ -273,10 +273,10 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
-                    editorView.getUndoManager().add(new UserAction() {
+                    host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             strokeContent.setOpacityAt(endOpacity, time);
                             // The panel may now show a different stroke, so the slider is updated
                             // only when the action targets the displayed one.
@@ -287,7 +287,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.setOpacityAt(startOpacity, time);
@@ -393,10 +393,10 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final GradientColor colorCopy = savedColor;
                     final boolean wasAnim = colorAnimated;
                     final double time2 = frame;
-                    editorView.getUndoManager().add(new UserAction() {
+                    host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             GradientColor gradientColor = new GradientColor(posValues,colors);
                             strokeContent2.l0(gradientColor, time);
 
@@ -404,7 +404,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent3 != null) {
                                 strokeContent3.l0(colorCopy, time2);
@@ -420,7 +420,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                         }
                     });
 
-                    editorView.getSettings().dismiss();
+                    host.getSettings().dismiss();
                 }
 
                 // Reverts the live preview changes to the snapshot taken when the editor opened.
@@ -429,7 +429,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     if (stroke != null) {
                         stroke.l0(savedColor, frame);
                     }
-                    editorView.getSettings().dismiss();
+                    host.getSettings().dismiss();
                 }
             });
             return gradientLayout;
@@ -467,7 +467,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             endPointLayout.setOnClickHideListener(new HideListener() {
                 @Override
                 public void onHide() {
-                    editorView.getSettings().dismiss();
+                    host.getSettings().dismiss();
                     if (hideListener5 != null) {
                         hideListener5.onHide();
                     }
@@ -521,10 +521,10 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
-                    editorView.getUndoManager().add(new UserAction() {
+                    host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             strokeContent.j0(new PointF(x, y), time);
                             if (strokeContent.equals(stroke)) {
                                 // Drag values are in unit coordinates, so they are multiplied by
@@ -536,7 +536,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.j0(originalPoint, time);
@@ -589,7 +589,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             startPointLayout.setOnClickHideListener(new HideListener() {
                 @Override
                 public void onHide() {
-                    editorView.getSettings().dismiss();
+                    host.getSettings().dismiss();
                     if (hideListener5 != null) {
                         hideListener5.onHide();
                     }
@@ -642,10 +642,10 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
 
-                    editorView.getUndoManager().add(new UserAction() {
+                    host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             strokeContent.n0(new PointF(x, y), time);
                             if (strokeContent.equals(stroke)) {
                                 startPointLayout.setFValue(x * 100, y * 100);
@@ -654,7 +654,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.n0(originalPoint, time);
@@ -709,7 +709,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
             widthLayer.setOnClickHideListener(new HideListener() {
                 @Override
                 public void onHide() {
-                    editorView.getSettings().dismiss();
+                    host.getSettings().dismiss();
                     if (hideListener5 != null) {
                         hideListener5.onHide();
                     }
@@ -751,10 +751,10 @@ public class GradientStrokeProperties extends BaseLayerPanel {
                     final z_2 strokeContent = GradientStrokeProperties.this.stroke;
                     final ShapeLayer shapeLayer = (ShapeLayer) layer;
 
-                    editorView.getUndoManager().add(new UserAction() {
+                    host.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             strokeContent.setWidthAt(value2, time);
                             if (strokeContent.equals(stroke)) {
                                 widthLayer.setValue(value2);
@@ -763,7 +763,7 @@ public class GradientStrokeProperties extends BaseLayerPanel {
 
                         @Override
                         public void undo() {
-                            editorView.setZoom(shapeLayer.d2(time));
+                            host.setZoom(shapeLayer.d2(time));
                             boolean endAnim = false;
                             if (strokeContent != null) {
                                 strokeContent.setWidthAt(lastWidth, time);

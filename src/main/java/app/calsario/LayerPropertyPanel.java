@@ -187,7 +187,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             double lastFrame;
             boolean hadKeyframe;
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 previousOpacity = (int) ((ShapeLayer) layer).getShapeOpacity(propertyContent);
                 lastFrame = currentFrame;
@@ -202,13 +202,13 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             // Live preview while dragging. It writes straight to the layer and records no undo
             // step.
             @Override
-            public void onValueChanging(float value) {
+            public void onValueChanged(float value) {
                 double time = currentFrame;
                 ((ShapeLayer)layer).setShapeOpacity(propertyContent, (int) (value * 255), time);
             }
 
             @Override
-            public void onValueChanged(float value) {
+            public void onDragEnd(float value) {
                 // This converts a 0..1 fraction to 0..255, whereas the live path passes the same
                 // float value. The conversion assumes the control reports a fraction here.
                 final int newOpacity = (int) (value * 255);
@@ -304,7 +304,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             boolean hadKeyframe;
             double lastFrame;
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 lastPoint = ((ShapeLayer) layer).computeShapeAnchor(propertyContent, layer.M4());
                 lastFrame = currentFrame;
@@ -315,7 +315,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanging(float x, float y, float z) {
+            public void onPointChanged(float x, float y, float z) {
                 double frame = currentFrame;
                 ShapeLayer layer1 = (ShapeLayer) layer;
                 Point3D point = new Point3D(x, y, z);
@@ -324,7 +324,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanged(float x, float y, float z) {
+            public void onDragEnd(float x, float y, float z) {
                 final Point3D lastPoint1 = lastPoint;
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
@@ -395,7 +395,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             boolean hadKeyframe = false;
 
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 lastRotation = ((ShapeLayer)layer).getShapeRotation(propertyContent);
                 lastFrame = currentFrame;
@@ -406,7 +406,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanging(float x, float y, float z) {
+            public void onPointChanged(float x, float y, float z) {
                 double frame = currentFrame;
                 ShapeLayer shapeLayer = (ShapeLayer)layer;
                 Point3D point = new Point3D(x, y, z);
@@ -414,7 +414,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanged(float x, float y, float z) {
+            public void onDragEnd(float x, float y, float z) {
                 final Point3D lastRotation1 = lastRotation;
                 // The undo action uses currentFrame at release time rather than the frame captured
                 // at drag start, which the other panels use.
@@ -501,7 +501,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             double lastFrame;
             boolean hadKeyframe = false;
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 lastScale = ((ShapeLayer)layer).getShapeScale(propertyContent);
                 lastFrame = currentFrame;
@@ -512,14 +512,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanging(float x, float y, float z) {
+            public void onPointChanged(float x, float y, float z) {
                 double frame = currentFrame;
                 ShapeLayer shape = (ShapeLayer)layer;
                 shape.setShapeScale(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
-            public void onValueChanged(float x, float y, float z) {
+            public void onDragEnd(float x, float y, float z) {
                 final Point3D lastScale1 = lastScale;
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
@@ -596,7 +596,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             double lastFrame;
             boolean hadKeyframe;
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 lastSkew = ((ShapeLayer)layer).getShapeSkew(propertyContent);
                 lastFrame = currentFrame;
@@ -607,14 +607,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanging(float x, float y) {
+            public void onPointChanged(float x, float y) {
                 double frame = currentFrame;
                 ShapeLayer shape = (ShapeLayer)layer;
                 shape.setShapeSkew(propertyContent, x, y, frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
-            public void onValueChanged(float x, float y) {
+            public void onDragEnd(float x, float y) {
                 final SkewXY lastSkew1 = lastSkew;
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;
@@ -700,7 +700,7 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             double lastFrame;
             boolean hadKeyframe = false;
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 // The value captured for undo comes from ld at the current frame, while the
                 // initial display comes from kd.
@@ -713,14 +713,14 @@ public class LayerPropertyPanel extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanging(float x, float y, float z) {
+            public void onPointChanged(float x, float y, float z) {
                 double frame = currentFrame;
                 ShapeLayer shape = (ShapeLayer)layer;
                 shape.setShapePosition(propertyContent, new Point3D(x, y, z), frame, Layer.LayerChangedFrom.UserAdjust);
             }
 
             @Override
-            public void onValueChanged(float x, float y, float z) {
+            public void onDragEnd(float x, float y, float z) {
                 final Point3D lastLocation1 = lastLocation;
                 final double lastFrame1 = lastFrame;
                 final Double frameObj = lastFrame1;

@@ -86,7 +86,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	}
 
 	public static EditorView editorViewOf(MaskTransformEditor editor) {
-		return editor.editorView;
+		return editor.host;
 	}
 
 	public ViewStack.Screen buildLocationControl(String title, Double value, double time) {
@@ -124,9 +124,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		locationLayout.setOnClickHideListener(new HideListener() {
 			@Override
 			public void onHide() {
-				MaskTransformEditor.this.editorView.getSettings().hide();
-				if (MaskTransformEditor.this.hideCallback != null) {
-					MaskTransformEditor.this.hideCallback.onHide();
+				MaskTransformEditor.this.host.getSettings().hide();
+				if (MaskTransformEditor.this.hideListener != null) {
+					MaskTransformEditor.this.hideListener.onHide();
 				}
 			}
 		});
@@ -170,10 +170,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 				final Layer layer = MaskTransformEditor.this.layer;
 				final Mask mask = MaskTransformEditor.this.mask;
-				MaskTransformEditor.this.editorView.getUndoManager().add(new UserAction() {
+				MaskTransformEditor.this.host.getUndoManager().add(new UserAction() {
 					@Override
 					public void perform() {
-						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.I1(mask.i(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						// The panel is updated only if this editor still shows the same layer and
@@ -185,7 +185,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 					@Override
 					public void undo() {
-						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.I1(mask.i(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.q().g();
@@ -236,9 +236,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		scaleLayout.setOnClickHideListener(new HideListener() {
 			@Override
 			public void onHide() {
-				MaskTransformEditor.this.editorView.getSettings().hide();
-				if (MaskTransformEditor.this.hideCallback != null) {
-					MaskTransformEditor.this.hideCallback.onHide();
+				MaskTransformEditor.this.host.getSettings().hide();
+				if (MaskTransformEditor.this.hideListener != null) {
+					MaskTransformEditor.this.hideListener.onHide();
 				}
 			}
 		});
@@ -278,10 +278,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 				final Layer layer = MaskTransformEditor.this.layer;
 				final Mask mask = MaskTransformEditor.this.mask;
-				MaskTransformEditor.this.editorView.getUndoManager().add(new UserAction() {
+				MaskTransformEditor.this.host.getUndoManager().add(new UserAction() {
 					@Override
 					public void perform() {
-						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.B1(mask.i(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						if (layer.equals(MaskTransformEditor.this.layer) && mask.i() == MaskTransformEditor.this.mask.i()) {
@@ -291,7 +291,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 					@Override
 					public void undo() {
-						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.B1(mask.i(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.o().g();
@@ -349,9 +349,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		anchorLayout.setOnClickHideListener(new HideListener() {
 			@Override
 			public void onHide() {
-				MaskTransformEditor.this.editorView.getSettings().hide();
-				if (MaskTransformEditor.this.hideCallback != null) {
-					MaskTransformEditor.this.hideCallback.onHide();
+				MaskTransformEditor.this.host.getSettings().hide();
+				if (MaskTransformEditor.this.hideListener != null) {
+					MaskTransformEditor.this.hideListener.onHide();
 				}
 			}
 		});
@@ -383,9 +383,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		rotationLayout.setOnClickHideListener(new HideListener() {
 			@Override
 			public void onHide() {
-				MaskTransformEditor.this.editorView.getSettings().hide();
-				if (MaskTransformEditor.this.hideCallback != null) {
-					MaskTransformEditor.this.hideCallback.onHide();
+				MaskTransformEditor.this.host.getSettings().hide();
+				if (MaskTransformEditor.this.hideListener != null) {
+					MaskTransformEditor.this.hideListener.onHide();
 				}
 			}
 		});
@@ -427,10 +427,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 				final Layer layer = MaskTransformEditor.this.layer;
 				final Mask mask = MaskTransformEditor.this.mask;
-				MaskTransformEditor.this.editorView.getUndoManager().add(new UserAction() {
+				MaskTransformEditor.this.host.getUndoManager().add(new UserAction() {
 					@Override
 					public void perform() {
-						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.z1(mask.i(), angle, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						if (layer.equals(MaskTransformEditor.this.layer) && mask.i() == MaskTransformEditor.this.mask.i()) {
@@ -440,7 +440,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 					@Override
 					public void undo() {
-						MaskTransformEditor.this.editorView.setZoom(layer.d2(startTime));
+						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.z1(mask.i(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						boolean finalKeyThere = mask.n().g();

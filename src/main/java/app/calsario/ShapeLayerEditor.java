@@ -229,7 +229,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             public boolean hasKeyframe;
 
             @Override
-            public void onChangeStart() {
+            public void onDragStart() {
                 hasKeyframe = false;
                 oldValue = ((ShapeRectangle) shapeContent).getCornerRadiusValue();
                 time = ShapeLayerEditor.this.time;
@@ -246,7 +246,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             }
 
             @Override
-            public void onChangeEnd(float newValue) {
+            public void onDragEnd(float newValue) {
                 // Values are copied into finals so the undo entry keeps this drag's values even
                 // after the listener fields are overwritten by the next drag.
                 final float current = this.oldValue;
@@ -326,7 +326,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             public PointF oldPoint;
             public double time;
             @Override
-            public void onChangeStart() {
+            public void onDragStart() {
                 hasKeyframe = false;
                 // Keeps a reference to the size point returned by l() for undo. Undo restores from
                 // that same reference.
@@ -338,13 +338,13 @@ public class ShapeLayerEditor extends BaseLayerPanel {
             }
 
             @Override
-            public void onValueChanged(float newWidth, float newHeight) {
+            public void onPointChanged(float newWidth, float newHeight) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 shapeLayer.setRectangleCenterAtFrame((ShapeRectangle) shapeContent, new PointF(newWidth, newHeight), Layer.LayerChangedFrom.UserAdjust, ShapeLayerEditor.this.time);
             }
 
             @Override
-            public void onChangeEnd(float newWidth, float newHeight) {
+            public void onDragEnd(float newWidth, float newHeight) {
                 final PointF current = oldPoint;
                 // The time is boxed as a Double and unboxed again when passed to d2 and vb.
                 final Double mTime = time;

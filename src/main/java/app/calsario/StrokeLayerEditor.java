@@ -133,7 +133,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             public boolean hasKeyframe = false;
 
             @Override
-            public void onChangeStart() {
+            public void onColorSelectionEnd() {
                 hasKeyframe = false;
                 final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 oldColor = layer.l4(stroke.h0()).intValue();
@@ -144,7 +144,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             }
 
             @Override
-            public void onColorChanged(int newColor) {
+            public void onColorPreview(int newColor) {
                 final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 if (stroke == null) {
                     stroke = shapeLayer.Zb(stroke, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
@@ -155,7 +155,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             }
 
             @Override
-            public void onChangeEnd(final int newColor) {
+            public void onColorApplied(final int newColor) {
                 final int current = oldColor;
                 final double mTime = keyTime;
                 final boolean oldKf = hasKeyframe;
@@ -243,7 +243,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             public boolean hasKeyframe = false;
 
             @Override
-            public void onChangeStart() {
+            public void onDragStart() {
                 hasKeyframe = false;
                 final ShapeLayer shapeLayer = (ShapeLayer) layer;
                 if (stroke != null) {
@@ -275,7 +275,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             }
 
             @Override
-            public void onChangeEnd(float inw) {
+            public void onDragEnd(float inw) {
                 inw = (inw < 0) ? 0 : inw;
                 final float current = oldWidth;
                 final Double mTime = keyTime;

@@ -206,7 +206,7 @@ public class TextStyleProperty extends PropertyBase {
             public double frame;
             public boolean hadKeyframe = false;
             @Override
-            public void onStartChange() {
+            public void onColorSelectionEnd() {
                 hadKeyframe = false;
                 previousColor = ((x_2)layer).Zb(property);
                 frame = TextStyleProperty.this.frame;
@@ -215,13 +215,13 @@ public class TextStyleProperty extends PropertyBase {
             }
 
             @Override
-            public void onColorChanging(int color) {
+            public void onColorPreview(int color) {
                 double frame = TextStyleProperty.this.frame;
                 ((x_2) layer).Ca(property, color, frame);
             }
 
             @Override
-            public void onColorChanged(int color) {
+            public void onColorApplied(int color) {
                 // Locals are captured instead of the fields so undo and redo act on the layer and
                 // properties of this edit even if they change later.
                 x_2 textLayer = (x_2) TextStyleProperty.this.layer;
@@ -289,7 +289,7 @@ public class TextStyleProperty extends PropertyBase {
             public double frame;
             public boolean hadKeyframe = false;
             @Override
-            public void onStartChange() {
+            public void onColorSelectionEnd() {
                 hadKeyframe = false;
                 // A null previous color records that there was no stroke, so undo removes it
                 // instead of restoring a color.
@@ -303,13 +303,13 @@ public class TextStyleProperty extends PropertyBase {
             }
 
             @Override
-            public void onColorChanging(int color) {
+            public void onColorPreview(int color) {
                 double frame = TextStyleProperty.this.frame;
                 ((x_2) layer).fb(property, color, frame);
             }
 
             @Override
-            public void onColorChanged(int color) {
+            public void onColorApplied(int color) {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties property = TextStyleProperty.this.property;
                 // Copied before the undo step is created so the step keeps this edit's values.
@@ -385,7 +385,7 @@ public class TextStyleProperty extends PropertyBase {
             public double frame;
             public boolean hadKeyframe = false;
             @Override
-            public void onStartChange() {
+            public void onDragStart() {
                 hadKeyframe = false;
                 if(property.getStrokeWidth() != null)
                     previousWidth = ((x_2)layer).gc(property);
@@ -397,13 +397,13 @@ public class TextStyleProperty extends PropertyBase {
             }
 
             @Override
-            public void onValueChanging(float value) {
+            public void onValueChanged(float value) {
                 double frame = TextStyleProperty.this.frame;
                 ((x_2) layer).ib(property, value, frame);
             }
 
             @Override
-            public void onValueChanged(float value) {
+            public void onDragEnd(float value) {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties property = TextStyleProperty.this.property;
                 // Copies the listener fields so later edits cannot change what this undo step

@@ -52,7 +52,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
     }
 
     static EditorView editorViewOf(ThicknessPropertyItem item) {
-        return item.editorView;
+        return item.host;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
 
             @Override
             public void onHide() {
-                ThicknessPropertyItem.this.editorView.getSettings().hide();
+                ThicknessPropertyItem.this.host.getSettings().hide();
                 if (hideListener6 != null) {
                     hideListener6.onHide();
                 }
@@ -208,11 +208,11 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
                 // is skipped once it is gone or shows another layer.
                 final WeakReference<ThicknessPropertyItem> ref = new WeakReference<>(ThicknessPropertyItem.this);
                 final Model3DLayer model = ThicknessPropertyItem.this.model;
-                ThicknessPropertyItem.this.editorView.getUndoManager().add(new UserAction() {
+                ThicknessPropertyItem.this.host.getUndoManager().add(new UserAction() {
 
                     @Override
                     public void perform() {
-                        ThicknessPropertyItem.this.editorView.setZoom(layer.d2(initialValue));
+                        ThicknessPropertyItem.this.host.setZoom(layer.d2(initialValue));
                         model.hasThicknessAnimation();
                         model.setThicknessPointAnimated(currentY, currentX, initialValue, Interpolators.DEFAULT);
 
@@ -227,7 +227,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
                     @Override
                     public void undo() {
                         ThicknessPropertyItem item = ref.get();
-                        ThicknessPropertyItem.this.editorView.setZoom(layer.d2(initialValue));
+                        ThicknessPropertyItem.this.host.setZoom(layer.d2(initialValue));
                         model.setThicknessPoint(initialY, initialX, initialValue, Interpolators.DEFAULT);
                         boolean hasAnimation = model.hasThicknessAnimation();
                         // If no keyframe existed at drag start but animation is now on,

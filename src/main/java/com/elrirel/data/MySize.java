@@ -22,6 +22,10 @@ public class MySize implements Serializable {
         this((int) width, (int) height);
     }
 
+    public MySize(double width, double height) {
+        this((int) width, (int) height);
+    }
+
     public MySize(MySize other) {
         this(other.width, other.height);
     }
