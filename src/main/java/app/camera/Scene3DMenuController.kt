@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import analytics.AnalyticsTracker
 import app.ae.audioselect.ResourceUtils
-import app.animation.timeline.IblNames
+import app.animation.timeline.defaultIblName
 import app.calsario.MappingLayerProperties
 import app.async.HideListener
 import app.dialog3.SearchLauncher
@@ -118,7 +118,7 @@ class Scene3DMenuController(
 
     private fun showLight() {
         // Lights are refused with a toast unless the active composite has a matte layer.
-        if (!layer.composition.activeComposite.hasMatteLayer()) {
+        if (!layer.composition.z0().hasMatteLayer()) {
             ToastUtils.showShortToast(context, R.string.only_support_on_any_3d_layer)
             return
         }
@@ -135,7 +135,7 @@ class Scene3DMenuController(
      */
     private fun showResourcePicker() {
         val curResource = layer.iblResourceHolder.resource as AECommonResource?
-        val curResId = curResource?.resId ?: IblNames.getDefaultIblName()
+        val curResId = curResource?.resId ?: defaultIblName
         val oldResource = layer.iblResourceHolder.resource as AECommonResource?
         val view = UseResourceUI(
             SearchLauncher.getIblType(),
@@ -172,7 +172,7 @@ class Scene3DMenuController(
                         // named by resource id. If a file with that name already exists it is
                         // reused rather than overwritten.
                         val dstFile = FileUtils.joinFilePath(
-                            layer.composition.resourceDir,
+                            layer.composition.x0().resDir,
                             "${newResource.resId}.${fileExt}"
                         )
                         if (!FileUtils.isReadableFile(dstFile)) {
@@ -206,8 +206,8 @@ class Scene3DMenuController(
     }
 
     private fun showMappingProperties() {
-        val properties = MappingLayerProperties(workspace.composition.activeComposite, workspace)
-        workspace.bindLayerView(properties, workspace.composition.activeComposite)
+        val properties = MappingLayerProperties(workspace.composition.z0(), workspace)
+        workspace.bindLayerView(properties, workspace.composition.z0())
     }
 
     private fun showRenderProps() {

@@ -52,7 +52,7 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
 
     }
 
-    override fun onListChanged() {
+    override fun reload() {
         if (loaded) {
             loadList.finishLoading()
         }
@@ -68,13 +68,13 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
      * When loaded, an added item is passed to loadList.removeItem, and a removed item below to
      * notifyItem.
      */
-    override fun onItemAdded(item: ResourceItemBase<AECommonResource>) {
+    override fun removeItem(item: ResourceItemBase<AECommonResource>) {
         if(loaded) {
             loadList.removeItem(item)
         }
     }
 
-    override fun onItemRemoved(item: ResourceItemBase<AECommonResource>) {
+    override fun updateItem(item: ResourceItemBase<AECommonResource>) {
         if(loaded) {
             loadList.notifyItem(item)
         }
@@ -125,7 +125,7 @@ abstract class AbstractRecordListFragment : Fragment, IListOperation<ResourceIte
      */
     fun initLoadList() {
         loaded = true
-        val callback = object : MyLoadItemList.ItemRecycleCallback<ResourceItemBase<AECommonResource>>() {
+        val callback = object : MyLoadItemList.ItemRecycleCallback<ResourceItemBase<AECommonResource>> {
             override fun requestPage(forcerefresh: Boolean, from: Int, requestCount: Int, onTaskListener: UserDataLayer.ResultCallback<MyHttpReturnValue<List<ResourceItemBase<AECommonResource>>>>?) {
                 // Wraps a successful page in MyHttpReturnValue and a failure status in
                 // TYJsonStatusRes, so subclasses deal only with plain lists and status codes.

@@ -5,8 +5,7 @@ import app.async.Supplier2;
 import com.airbnb.lottie.persist.Point3D;
 
 /**
- * An observable array of 3D points kept somewhere else, such as a particle emitter's direction
- * range: the getter reads the array, the setter writes a new one and returns what was kept.
+ * An observable array of 3D points (for example a lower and an upper bound) kept in a saved state.
  */
 public class r_2 extends g<Point3D[]> {
 

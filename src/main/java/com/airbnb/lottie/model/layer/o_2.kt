@@ -175,21 +175,21 @@ abstract class o_2(
         // The replace matrix, which applies offsetX and offsetY, is used only when replaceMatrix
         // is set and the composition both allows and can render; otherwise the plain matrix is
         // built and the offsets are ignored.
-        if (this.replaceMatrix && !layer.composition.isRenderDisabled() && layer.composition.isRenderable()) {
+        if (this.replaceMatrix && !layer.composition.isRenderDisabled && layer.composition.isRenderable) {
             worldMatrix = getKeyframeAnimation()!!.getMatrix4WithReplace(
                     layer,
                     worldCoordinate,
                     layer.D4(),
                     offsetX,
                     offsetY,
-                    layer.getLayerSpace()
+                    layer.layerSpace
             )
         } else {
             worldMatrix = getKeyframeAnimation()!!.getMatrix4(
                     layer,
                     worldCoordinate,
                     layer.D4(),
-                    layer.getLayerSpace()
+                    layer.layerSpace
             )
         }
         return worldMatrix
@@ -332,19 +332,19 @@ abstract class o_2(
         // An already animating value gets a keyframe with the default interpolator; otherwise the
         // default keyframe path is used.
         if (animatable.isAnimating()) {
-            layer.addKeyframeWithInterpolator(
+            layer.n1(
                     animatable,
                     npt,
                     atTime,
                     Interpolators.DEFAULT,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     32
             )
         } else {
-            layer.addKeyframeDefault(
+            layer.E9(
                     animatable,
                     npt,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     atTime,
                     32
             )
@@ -359,19 +359,19 @@ abstract class o_2(
 
         val animatable = target.getScale()
         if (animatable.isAnimating()) {
-            layer.addKeyframeWithInterpolator(
+            layer.n1(
                     animatable,
                     npt,
                     atTime,
                     Interpolators.DEFAULT,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     32
             )
         } else {
-            layer.addKeyframeDefault(
+            layer.E9(
                     animatable,
                     npt,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     atTime,
                     32
             )
@@ -386,21 +386,21 @@ abstract class o_2(
         val animatable = target.getTranslate()
         // The point is converted to layer space before it is stored, unlike the other keyframe
         // methods, which store the point as given.
-        val translate3d = layer.getLayerSpace().toLayerSpace(pt)
+        val translate3d = layer.layerSpace.toLayerSpace(pt)
         if (animatable.isAnimating()) {
-            layer.addKeyframeWithInterpolator(
+            layer.n1(
                     animatable,
                     translate3d,
                     atTime,
                     Interpolators.DEFAULT,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     32
             )
         } else {
-            layer.addKeyframeDefault(
+            layer.E9(
                     animatable,
                     translate3d,
-                    Layer.IDENTITY_CONVERTER as Layer.IKeyframeCreator<Point3D>,
+                    Layer.g0 as Layer.IKeyframeCreator<Point3D>,
                     atTime,
                     32
             )
@@ -410,11 +410,11 @@ abstract class o_2(
     open fun updateAnimationState() {
         // Both calls require the layer's model layer to be a Model3DLayer; the cast throws
         // otherwise.
-        getKeyframeAnimation()!!.removeAnimations(layer.getModelLayer() as Model3DLayer)
+        getKeyframeAnimation()!!.removeAnimations(layer.modelLayer as Model3DLayer)
     }
 
     open fun updateKeyframeAnimation() {
-        getKeyframeAnimation()!!.addAnimations(layer.getModelLayer() as Model3DLayer)
+        getKeyframeAnimation()!!.addAnimations(layer.modelLayer as Model3DLayer)
     }
 
     abstract fun A(res: ResourceHolder): Boolean

@@ -2,7 +2,7 @@ package com.airbnb.lottie.model.pure3d
 
 import com.airbnb.lottie.model.e_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
-import com.airbnb.lottie.model.layer.nc
+import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.EntityInfo
 import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
@@ -16,7 +16,7 @@ import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
 import com.airbnb.lottie.model.rendermodel.i
 
-class GlbModel: nc {
+class GlbModel: o_2 {
     val entityInfos = CopyOnWriteArrayList<EntityInfo>()
     val baseColorObservable = e_2<GlbModel>()
     val resourceObservable = e_2<GlbModel>()
@@ -89,7 +89,7 @@ class GlbModel: nc {
         textureInfos[index].cropInfo = info
         resourceObservable.e(this, this)
         val data = textureInfos[index].getResData(this)
-        data?.getSource()?.setCropInfo(info)
+        data?.source?.setCropInfo(info)
         v().modified = true
         m().e1(true)
     }
@@ -158,7 +158,7 @@ class GlbModel: nc {
             // A resource is also in use when any saved texture has its id, even before
             // textureInfos is filled.
             v().glbTextureInfos.any {
-                it.resId == res.getResId()
+                it.resId == res.resId
             }
         }
     }
@@ -224,7 +224,7 @@ class GlbModel: nc {
     }
 
 
-    override fun e(layer: Pure3DLayer): nc {
+    override fun e(layer: Pure3DLayer): o_2 {
         val mState = g()
         v().copyTo(mState)
         // Names the copy with a numeric suffix: a null parse appends "_1", and a parse of 2
