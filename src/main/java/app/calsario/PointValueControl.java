@@ -215,7 +215,7 @@ public class PointValueControl extends PropertyBase {
                         for (Keyframe<Integer> key : keyframes) {
                             double progress = key.getStartTime();
                             TextRangeSelector selector = property.baseProperties;
-                            AnimatableValue<Integer, Integer> animatableValue = (selector != null ? selector.rangeOffset : null);
+                            AnimatableValue<Integer, Integer> animatableValue = (selector != null ? selector.added : null);
                             addKeyframe(name, adapter, key, animatableValue, progress);
                         }
                     }
@@ -570,7 +570,7 @@ public class PointValueControl extends PropertyBase {
                 if(selector==null){
                     return null;
                 }
-                return selector.rangeOffset;
+                return selector.added;
             }
         }));
     }

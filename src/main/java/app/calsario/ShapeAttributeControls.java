@@ -132,10 +132,10 @@ public class ShapeAttributeControls extends BaseLayerPanel {
             // The index is 1-based so titles read naturally; createControl relies on the prefix
             // staying first.
             final String dashPixels = String.format("%s %d", dashPrefix, (i + 1));
-            addKeyValue(dashPixels, p.a);
+            addKeyValue(dashPixels, p.first);
 
             final String spacePixels = String.format("%s %d", spacePrefix, (i + 1));
-            addKeyValue(spacePixels, p.b);
+            addKeyValue(spacePixels, p.second);
         }
 
         addKeyValue(context.getResources().getString(R.string.offset),

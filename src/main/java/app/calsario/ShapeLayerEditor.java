@@ -76,7 +76,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
         // The shape is refreshed before its view is handed to the new layout, so the layout starts
         // from the current geometry.
         pathView.refreshShape();
-        shapeLayout = new DIYShapeLayout(context, false, pathView.getShapeView(), layer, videoEditView.getWorkspace());
+        shapeLayout = new DIYShapeLayout(context, false, pathView.getPathEditView(), layer, videoEditView.getWorkspace());
         shapeLayout.setOnClickBtListener(new DIYShapeLayout.OnClickBtListener() {
             @Override
             public void onCancelClick() {
