@@ -38,10 +38,10 @@ public class ImageEdgeCheckListener implements CompoundButton.OnCheckedChangeLis
                     // shown instead of applying the change.
                     compoundButton.setChecked(false);
                     VideoTipDialog.VideoTipParams params = new VideoTipDialog.VideoTipParams();
-                    params.videoPath = "asset:///image3dedeg.mp4";
+                    params.videoUrl = "asset:///image3dedeg.mp4";
                     params.title = ThicknessPropertyItem.contextOf(outer).getString(R.string.vip_imageedge3d_title);
                     params.description = ThicknessPropertyItem.contextOf(outer).getString(R.string.vip_imageedge3d_desc);
-                    VideoTipDialog.showTip(ThicknessPropertyItem.editorViewOf(outer).getActivity().getSupportFragmentManager(), outer.requestCode, params);
+                    VideoTipDialog.show(ThicknessPropertyItem.editorViewOf(outer).getActivity().getSupportFragmentManager(), outer.requestCode, params);
                 }
             }
         } else {

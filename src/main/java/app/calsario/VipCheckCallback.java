@@ -35,10 +35,10 @@ public class VipCheckCallback implements ActionCallback<TYUserPublicInfo> {
             // because the layer flag was never set.
             button.setChecked(false);
             VideoTipDialog.VideoTipParams params = new VideoTipDialog.VideoTipParams();
-            params.videoPath = "asset:///image3dedeg.mp4";
+            params.videoUrl = "asset:///image3dedeg.mp4";
             params.title = ThicknessPropertyItem.contextOf(listener.outer).getString(R.string.vip_imageedge3d_title);
             params.description = ThicknessPropertyItem.contextOf(listener.outer).getString(R.string.vip_imageedge3d_desc);
-            VideoTipDialog.showTip(ThicknessPropertyItem.editorViewOf(listener.outer).getActivity().getSupportFragmentManager(), listener.outer.requestCode, params);
+            VideoTipDialog.show(ThicknessPropertyItem.editorViewOf(listener.outer).getActivity().getSupportFragmentManager(), listener.outer.requestCode, params);
         }
     }
 }
