@@ -897,15 +897,15 @@ public class MyImageManage {
 
     public static void displayImage(String url, ImageView view,Dimensions size) {
         if (size==null) {
-            MediaFrameCache.getInstance().displayThumb(url, 0L, view);
+            MediaFrameCache.getInstance().showThumbnail(url, 0L, view);
             return;
         }
         // A requested size below the large size on both sides loads the large image; otherwise the
         // thumbnail path is used. A null size always uses the thumbnail.
         if (size.getWidth() < MediaFrameCache.getInstance().getLargeSize().width && size.getHeight() < MediaFrameCache.getLargeSize().height) { // Small frame
-            MediaFrameCache.getInstance().displayLarge(url, 0L, view);
+            MediaFrameCache.getInstance().showLargeFrame(url, 0L, view);
         } else { // Large frame
-            MediaFrameCache.getInstance().displayThumb(url, 0L, view);
+            MediaFrameCache.getInstance().showThumbnail(url, 0L, view);
         }
     }
 
