@@ -191,7 +191,7 @@ public class MakerHub {
     public static void showInstallProgress(MyBaseActivity activity) {
         LoadingDialog dialog = LoadingDialog.create(activity);
         dialog.show();
-        WorksFragment.migrateLegacyWorks(activity, new DownloadListener() {
+        WorksFragment.migrateLegacyWorkspaces(activity, new DownloadListener() {
             @Override
             public void onError(String s) {
                 dialog.dismiss();
