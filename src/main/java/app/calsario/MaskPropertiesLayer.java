@@ -481,15 +481,15 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                 return;
             }
             Context context = this.context;
-            if (!this.mask.u()) {
-                this.addKeyValue(context.getResources().getString(R.string.path), findMask.k());
-                this.addKeyValue(context.getResources().getString(R.string.feather), findMask.f());
-                this.addKeyValue(context.getResources().getString(R.string.opaque), findMask.m());
-                this.addKeyValue(context.getResources().getString(R.string.extend), findMask.e());
+            if (!this.mask.isImageMaskShape()) {
+                this.addKeyValue(context.getResources().getString(R.string.path), findMask.getShape());
+                this.addKeyValue(context.getResources().getString(R.string.feather), findMask.getFeather());
+                this.addKeyValue(context.getResources().getString(R.string.opaque), findMask.getOpacity());
+                this.addKeyValue(context.getResources().getString(R.string.extend), findMask.getExtension());
                 return;
             }
-            this.addKeyValue(context.getResources().getString(R.string.opaque), findMask.m());
-            this.addKeyValue(context.getResources().getString(R.string.feather), findMask.f());
+            this.addKeyValue(context.getResources().getString(R.string.opaque), findMask.getOpacity());
+            this.addKeyValue(context.getResources().getString(R.string.feather), findMask.getFeather());
         }
     }
 }

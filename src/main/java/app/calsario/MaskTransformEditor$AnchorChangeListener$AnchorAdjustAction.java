@@ -43,7 +43,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
         MaskTransformEditor.editorViewOf(listener.editor).setZoom(layer.d2(time));
         layer.s1(maskIndex, target, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
         // The panel is refreshed only while the editor is still on the same mask index.
-        if (maskIndex == listener.editor.mask.i()) {
+        if (maskIndex == listener.editor.mask.getId()) {
             listener.editor.anchorLayout.setFValue(normX * 100.0f, normY * 100.0f);
         }
     }
@@ -54,12 +54,12 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
         // This restores listener.originalPoint, which is read when undo runs, not the original
         // stored here. A later drag changes what undo writes.
         layer.s1(maskIndex, listener.originalPoint, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
-        boolean finalKeyThere = mask.d().g();
+        boolean finalKeyThere = mask.getAnchor().g();
         // A keyframe that this drag created is removed on undo. The panel is reset only in that
         // case.
         if (!keyframe && finalKeyThere) {
-            layer.b8(mask.d(), time, 1);
-            if (maskIndex == listener.editor.mask.i()) {
+            layer.b8(mask.getAnchor(), time, 1);
+            if (maskIndex == listener.editor.mask.getId()) {
                 listener.editor.anchorLayout.setFValue(original.x * 100.0f, original.y * 100.0f);
             }
         }

@@ -28,7 +28,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
 			hadKeyframe = false;
 			// The original anchor is stored as a fraction of the bounds, not as absolute
 			// coordinates.
-			originalPoint = MaskTransformEditor.layerOf(editor).O3(editor.mask.i());
+			originalPoint = MaskTransformEditor.layerOf(editor).O3(editor.mask.getId());
 
 			originalPoint.x -= editor.bounds.left;
 			originalPoint.y -= editor.bounds.top;
@@ -38,7 +38,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
 
 			startTime = editor.time;
 
-			Keyframe keyframe = Layer.R2(editor.mask.d(), startTime);
+			Keyframe keyframe = Layer.R2(editor.mask.getAnchor(), startTime);
 
 			if (keyframe != null) {
 				hadKeyframe = true;
@@ -58,7 +58,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
             y += editor.bounds.top;
 
 			// The anchor is set without a time argument, unlike the other properties.
-			MaskTransformEditor.layerOf(editor).s1(editor.mask.i(), new Point3D(x, y, 0), Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
+			MaskTransformEditor.layerOf(editor).s1(editor.mask.getId(), new Point3D(x, y, 0), Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
 		}
 
     @Override
@@ -67,7 +67,7 @@ public class MaskTransformEditor$AnchorChangeListener implements PointChangeList
 			Double startTime = this.startTime;
 			boolean hadKeyframe = this.hadKeyframe;
 
-			int finalMaskIndex = editor.mask.i();
+			int finalMaskIndex = editor.mask.getId();
 
 			Point3D finalPoint = new Point3D(x, y, 0);
 

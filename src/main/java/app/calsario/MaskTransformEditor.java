@@ -57,7 +57,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		public void c(Mask mask, Layer.LayerChangedFrom from) {
 			// Masks are matched by index, not by identity, so a different Mask object at the same
 			// index still refreshes these panels.
-			if (from == Layer.LayerChangedFrom.UserAction && mask.i() == MaskTransformEditor.this.mask.i()) {
+			if (from == Layer.LayerChangedFrom.UserAction && mask.getId() == MaskTransformEditor.this.mask.getId()) {
 				refreshLocation();
 				refreshScale();
 				refreshRotation();
@@ -93,7 +93,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		// The time is stored on the editor, so drags and undo entries use the time of the most
 		// recent build call, not the time when the panel was first built.
 		this.time = time;
-		PointF point = layer.Y3(mask.i());
+		PointF point = layer.Y3(mask.getId());
 		// With no position available the panel shows 0, 0.
 		float x = 0;
 		float y = 0;
@@ -141,12 +141,12 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			@Override
 			public void onDragStart() {
 				hadKeyframe = false;
-				originalPoint = MaskTransformEditor.this.layer.Y3(mask.i());
+				originalPoint = MaskTransformEditor.this.layer.Y3(mask.getId());
 				startTime = MaskTransformEditor.this.time;
 
 				// Records whether a keyframe already existed at this time. If it did not, undo
 				// removes the one the drag created.
-				Keyframe keyframe = Layer.R2(mask.q(), startTime);
+				Keyframe keyframe = Layer.R2(mask.getPosition(), startTime);
 
 				if (keyframe != null) {
 					hadKeyframe = true;
@@ -157,7 +157,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			public void onPointChanged(float x, float y) {
 				// Live updates during the drag write straight to the layer. Only onDragEnd adds an
 				// undo entry.
-				MaskTransformEditor.this.layer.I1(mask.i(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
+				MaskTransformEditor.this.layer.I1(mask.getId(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
 			}
 
 			@Override
@@ -174,11 +174,11 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void perform() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.I1(mask.i(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.I1(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
 						// The panel is updated only if this editor still shows the same layer and
 						// mask index.
-						if (layer.equals(MaskTransformEditor.this.layer) && mask.i() == MaskTransformEditor.this.mask.i()) {
+						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
 							locationLayout.setFValue(x, y);
 						}
 					}
@@ -186,13 +186,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.I1(mask.i(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.I1(mask.getId(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						boolean finalKeyThere = mask.q().g();
+						boolean finalKeyThere = mask.getPosition().g();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
-							layer.b8(mask.q(), startTime, 1);
+							layer.b8(mask.getPosition(), startTime, 1);
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {
@@ -208,7 +208,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public ViewStack.Screen buildScaleControl(String title, Double value, double time) {
 		this.time = time;
-		ScaleXY fValue = layer.X3(mask.i());
+		ScaleXY fValue = layer.X3(mask.getId());
 		// Scale is shown in percent. 1.0 from the layer is shown as 100, and the default is 100
 		// when there is no value.
 		float x = 100;
@@ -252,10 +252,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			@Override
 			public void onDragStart() {
 				hadKeyframe = false;
-				originalScale = MaskTransformEditor.this.layer.X3(mask.i());
+				originalScale = MaskTransformEditor.this.layer.X3(mask.getId());
 				startTime = MaskTransformEditor.this.time;
 
-				Keyframe keyframe = Layer.R2(mask.o(), startTime);
+				Keyframe keyframe = Layer.R2(mask.getScale(), startTime);
 
 				if (keyframe != null) {
 					hadKeyframe = true;
@@ -267,7 +267,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 				// The panel values are passed to the layer unchanged here, while perform and undo
 				// show x*100 and originalScale*100. The panel's output is taken to be in the
 				// layer's unit.
-				MaskTransformEditor.this.layer.B1(mask.i(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
+				MaskTransformEditor.this.layer.B1(mask.getId(), x, y, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
 			}
 
 			@Override
@@ -282,9 +282,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void perform() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.B1(mask.i(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.B1(mask.getId(), x, y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						if (layer.equals(MaskTransformEditor.this.layer) && mask.i() == MaskTransformEditor.this.mask.i()) {
+						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
 							scaleLayout.setFValue(x * 100f, y * 100f);
 						}
 					}
@@ -292,13 +292,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.B1(mask.i(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.B1(mask.getId(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						boolean finalKeyThere = mask.o().g();
+						boolean finalKeyThere = mask.getScale().g();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
-							layer.b8(mask.o(), startTime, 1);
+							layer.b8(mask.getScale(), startTime, 1);
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {
@@ -316,11 +316,11 @@ public class MaskTransformEditor extends BaseLayerPanel {
 		this.time = time;
 		// bounds is kept on the editor, so the anchor listener converts between percentages and
 		// coordinates with the bounds from the last build.
-		bounds = layer.Z4(mask.i());
+		bounds = layer.Z4(mask.getId());
 		// The anchor is shown as a percentage of the mask bounds. For example, with bounds
 		// left=10, width=200 and anchor x=110, the value is (110-10)/200 = 0.5, shown as 50.
 		// Bounds with zero width or height give an infinite or NaN value.
-		Point3D point = layer.O3(mask.i());
+		Point3D point = layer.O3(mask.getId());
 
 		// 点转换为相对于边界左上角的比例位置
 		point.x -= bounds.left;
@@ -363,7 +363,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public ViewStack.Screen buildRotationControl(String title, Double value, double time) {
 		this.time = time;
-		Point3D point = layer.W3(mask.i());
+		Point3D point = layer.W3(mask.getId());
 
 		if (rotationLayout != null) {
 			rotationLayout.setRotationAngle(point.z);
@@ -400,10 +400,10 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			@Override
 			public void onDragStart() {
 				hadKeyframe = false;
-				originalPoint = MaskTransformEditor.this.layer.W3(mask.i());
+				originalPoint = MaskTransformEditor.this.layer.W3(mask.getId());
 				startTime = MaskTransformEditor.this.time;
 
-				Keyframe keyframe = Layer.R2(mask.n(), startTime);
+				Keyframe keyframe = Layer.R2(mask.getRotation(), startTime);
 
 				if (keyframe != null) {
 					hadKeyframe = true;
@@ -414,7 +414,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 			public void onPointChanged(float x, float y) {
 				// Degrees and turns are combined into one angle before it is applied.
 				float angle = FloatFormat.toAngle(y, x);
-				MaskTransformEditor.this.layer.z1(mask.i(), angle, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
+				MaskTransformEditor.this.layer.z1(mask.getId(), angle, MaskTransformEditor.this.time, Layer.LayerChangedFrom.UserAdjust);
 			}
 
 			@Override
@@ -431,9 +431,9 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void perform() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.z1(mask.i(), angle, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.z1(mask.getId(), angle, startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						if (layer.equals(MaskTransformEditor.this.layer) && mask.i() == MaskTransformEditor.this.mask.i()) {
+						if (layer.equals(MaskTransformEditor.this.layer) && mask.getId() == MaskTransformEditor.this.mask.getId()) {
 							rotationLayout.setRotationAngle(angle);
 						}
 					}
@@ -441,13 +441,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 					@Override
 					public void undo() {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
-						layer.z1(mask.i(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
+						layer.z1(mask.getId(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						boolean finalKeyThere = mask.n().g();
+						boolean finalKeyThere = mask.getRotation().g();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
-							layer.b8(mask.n(), startTime, 1);
+							layer.b8(mask.getRotation(), startTime, 1);
 						}
 
 						if (layer.equals(MaskTransformEditor.this.layer)) {
@@ -463,13 +463,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 
 	public void refreshLocation() {
 		if (locationLayout != null) {
-			PointF point = layer.Y3(mask.i());
+			PointF point = layer.Y3(mask.getId());
 			locationLayout.setFValue(point.x, point.y);
 		}
 	}
 
 	public void refreshScale() {
-		ScaleXY fValue = layer.X3(mask.i());
+		ScaleXY fValue = layer.X3(mask.getId());
 
 		if (fValue != null && scaleLayout != null) {
 			scaleLayout.setFValue(fValue.getScaleX() * 100f, fValue.getScaleY() * 100f);
@@ -477,7 +477,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	}
 
 	public void refreshRotation() {
-		Point3D point = layer.W3(mask.i());
+		Point3D point = layer.W3(mask.getId());
 
 		if (rotationLayout != null) {
 			rotationLayout.setRotationAngle(point.z);
@@ -505,13 +505,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	@Override
 	public AnimatableValue getValue2(String title) {
 		if (keys.get(0).equals(title)) {
-			return mask.q();
+			return mask.getPosition();
 		} else if (keys.get(1).equals(title)) {
-			return mask.o();
+			return mask.getScale();
 		} else if (keys.get(2).equals(title)) {
-			return mask.n();
+			return mask.getRotation();
 		} else if (keys.get(3).equals(title)) {
-			return mask.d();
+			return mask.getAnchor();
 		}
 
 		return null;
