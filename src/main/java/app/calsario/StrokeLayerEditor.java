@@ -48,10 +48,10 @@ public class StrokeLayerEditor extends BaseLayerPanel {
     @Override
     public boolean isEnabled(String tag) {
         if (tag.equals(context.getResources().getString(R.string.stroke))) {
-            return stroke.j0();
+            return stroke.isColorAnimated();
         }
         if (tag.equals(context.getResources().getString(R.string.width))) {
-            return stroke.V();
+            return stroke.isWidthAnimated();
         }
         throw new IllegalStateException("no support text:" + tag);
     }
@@ -59,19 +59,19 @@ public class StrokeLayerEditor extends BaseLayerPanel {
     @Override
     public void setValue3(String tag, boolean isAnimation, double inTime) {
         if (tag.equals(context.getResources().getString(R.string.stroke))) {
-            stroke.k0(isAnimation, inTime);
+            stroke.setColorAnimating(isAnimation, inTime);
             return;
         }
         if (tag.equals(context.getResources().getString(R.string.width))) {
-            stroke.c0(isAnimation, inTime);
+            stroke.setWidthAnimating(isAnimation, inTime);
             return;
         }
         throw new IllegalStateException("no support text:" + tag);
     }
 
     public void initProperties() {
-        addStringResource(R.string.stroke, stroke.h0());
-        addStringResource(R.string.width, stroke.P());
+        addStringResource(R.string.stroke, stroke.getColorAnimatable());
+        addStringResource(R.string.width, stroke.getWidthAnimatable());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
         if (stroke != null) {
             // The color is read as an int from the layer's l4() lookup of the stroke's h0()
             // property, not from the stroke directly.
-            currentColor = layer.l4(stroke.h0()).intValue();
+            currentColor = layer.l4(stroke.getColorAnimatable()).intValue();
         } else {
             currentColor = Color.BLACK;
         }
@@ -136,9 +136,9 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             public void onColorSelectionEnd() {
                 hasKeyframe = false;
                 final ShapeLayer shapeLayer = ((ShapeLayer) layer);
-                oldColor = layer.l4(stroke.h0()).intValue();
+                oldColor = layer.l4(stroke.getColorAnimatable()).intValue();
                 keyTime = time;
-                if (shapeLayer.Kc(stroke, keyTime) != null) {
+                if (shapeLayer.getStrokeColorKeyframe(stroke, keyTime) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -151,7 +151,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 }
                 // Live color changes are applied at the panel time and are not recorded for undo;
                 // the undo entry is added in onChangeEnd.
-                stroke.f0(newColor, time);
+                stroke.setColorAt(newColor, time);
             }
 
             @Override
@@ -170,10 +170,10 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                         // The null branches rebuild a stroke through Zb. With the constructor's
                         // null check, stroke is never null here.
                         if (stroke != null) {
-                            stroke.f0(newColor, mTime);
+                            stroke.setColorAt(newColor, mTime);
                         } else {
                             ShapeStroke ns = shapeLayer.addShapeStroke(content, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
-                            ns.f0(newColor, mTime);
+                            ns.setColorAt(newColor, mTime);
                         }
                         if (content.equals(stroke)) {
                             colorLayout.setCurrentColor(newColor);
@@ -185,17 +185,17 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                         host.setZoom(shapeLayer.d2(mTime));
                         ShapeStroke ns;
                         if (stroke != null) {
-                            stroke.f0(current, mTime);
+                            stroke.setColorAt(current, mTime);
                             ns = stroke;
                         } else {
                             ns = shapeLayer.addShapeStroke(content, current, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
-                            ns.f0(current, mTime);
+                            ns.setColorAt(current, mTime);
                         }
                         // If this edit created a keyframe that did not exist at the start, undo
                         // removes it so the original keyframe set is restored.
-                        boolean newhaskf = ns.j0();
+                        boolean newhaskf = ns.isColorAnimated();
                         if (!oldKf && newhaskf) {
-                            shapeLayer.Td(ns, mTime);
+                            shapeLayer.removeStrokeColorKeyframe(ns, mTime);
                         }
                         if (content.equals(stroke)) {
                             colorLayout.setCurrentColor(current);
@@ -212,7 +212,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
         ShapeLayer shapeLayer = (ShapeLayer) layer;
         float currentWidth = 0f;
         if (stroke != null) {
-            currentWidth = stroke.F();
+            currentWidth = stroke.getWidth();
         }
         if (widthLayout != null) {
             widthLayout.setValue(currentWidth);
@@ -249,11 +249,11 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                 if (stroke != null) {
                     // oldWidth comes from the layer's l4() lookup of the P() property, so undo
                     // restores that value rather than the F() value shown in the slider.
-                    oldWidth = layer.l4(stroke.P()).floatValue();
+                    oldWidth = layer.l4(stroke.getWidthAnimatable()).floatValue();
                 }
                 keyTime = time;
 
-                if (shapeLayer.Lc(stroke, keyTime) != null) {
+                if (shapeLayer.getStrokeWidthKeyframe(stroke, keyTime) != null) {
                     hasKeyframe = true;
                 }
             }
@@ -271,7 +271,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                     s = shapeLayer.addShapeStroke(
                             content, ColorDefaults.DEFAULT_COLOR, inw, Layer.LayerChangedFrom.UserAdjust);
                 }
-                s.z(inw, time);
+                s.setWidthAt(inw, time);
             }
 
             @Override
@@ -291,13 +291,13 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                     public void perform() {
                         host.setZoom(shapeLayer.d2(mTime));
                         if (stroke != null) {
-                            stroke.z(w, time);
+                            stroke.setWidthAt(w, time);
                         } else {
                             ShapeStroke ns = shapeLayer.addShapeStroke(
                                     content, ColorDefaults.DEFAULT_COLOR, w, Layer.LayerChangedFrom.UserAdjust);
                             // The Zb fallback sets the width through y rather than the time-based
                             // z.
-                            ns.y(w);
+                            ns.setWidth(w);
                         }
                         content.equals(stroke);
                     }
@@ -307,16 +307,16 @@ public class StrokeLayerEditor extends BaseLayerPanel {
                         host.setZoom(shapeLayer.d2(mTime));
                         ShapeStroke ns;
                         if (stroke != null) {
-                            stroke.z(current, mTime);
+                            stroke.setWidthAt(current, mTime);
                             ns = stroke;
                         } else {
                             ns = shapeLayer.addShapeStroke(
                                     content, ColorDefaults.DEFAULT_COLOR, current, Layer.LayerChangedFrom.UserAdjust);
-                            ns.y(current);
+                            ns.setWidth(current);
                         }
-                        boolean newhaskf = ns.V();
+                        boolean newhaskf = ns.isWidthAnimated();
                         if (!oldKf && newhaskf) {
-                            shapeLayer.Ud(ns, mTime);
+                            shapeLayer.removeStrokeWidthKeyframe(ns, mTime);
                         }
                         if (content.equals(stroke)) {
                             widthLayout.setValue(current);
