@@ -530,13 +530,13 @@ public class MaskTransformEditor extends BaseLayerPanel {
 	public void release() {
 		super.release();
 		videoEditView.setMaskEditEnable(layer, true);
-		layer.l5().a(maskChangeListener);
+		layer.l5().add(maskChangeListener);
 	}
 
 	@Override
 	public void close() {
 		super.close();
 		videoEditView.setMaskEditEnable(layer, false);
-		layer.l5().g(maskChangeListener);
+		layer.l5().remove(maskChangeListener);
 	}
 }
