@@ -129,7 +129,7 @@ open class EditValueViewModel(
      * Pass-through converter, because the real/display mapping is already done by toReal and
      * toDisplay.
      */
-    class IdentityConverter : TwoWayConverter<FloatArray?, FloatArray?> {
+    class IdentityConverter : TwoWayConverter<FloatArray, FloatArray> {
         override fun convert(t: FloatArray?): FloatArray? {
             return t
         }
