@@ -40,14 +40,19 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
     // Converts between radians and degrees.
     class AngleConverter : TwoWayConverter<Float, Float> {
 
-        // Radians to degrees. For example, 3.14159 becomes about 180.
-        override fun Float.reverse(): Float {
-            return Math.toDegrees(this.toDouble()).toFloat()
+        // Radians to degrees. For example, 3.14159 becomes about 180. A null input stays null, so
+        // an unset value passes through unchanged.
+        override fun reverse(value: Float?): Float? {
+            if (value == null)
+                return null
+            return Math.toDegrees(value.toDouble()).toFloat()
         }
 
-        // Degrees to radians. For example, 180 becomes about 3.14159.
-        override fun Float.convert(): Float {
-            return Math.toRadians(this.toDouble()).toFloat()
+        // Degrees to radians. For example, 180 becomes about 3.14159. A null input stays null.
+        override fun convert(value: Float?): Float? {
+            if (value == null)
+                return null
+            return Math.toRadians(value.toDouble()).toFloat()
         }
 
     }
@@ -322,7 +327,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 10f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
         val upperTitle =
             Point3DArrayEditView.Point3DFieldSpec(
@@ -335,7 +340,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 10f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
 
         // Takes the two field specs in lower-then-upper order.
@@ -498,7 +503,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
         val upperTitle =
             Point3DArrayEditView.Point3DFieldSpec(
@@ -511,7 +516,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
 
         // Edits cubeDirectionParam, which is separate from the direction params used by the point
@@ -551,7 +556,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
         val upperTitle =
             Point3DArrayEditView.Point3DFieldSpec(
@@ -564,7 +569,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 1f,
                 0.001f,
                 default = Point3D(0f, 1f, 0f),
-                revealKey = ""
+                unit = ""
             )
 
         // The mesh emitter keeps its own direction bounds, apart from the point emitter's.
