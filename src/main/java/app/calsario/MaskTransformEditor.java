@@ -188,7 +188,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.I1(mask.getId(), originalPoint.x, originalPoint.y, startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						boolean finalKeyThere = mask.getPosition().g();
+						boolean finalKeyThere = mask.getPosition().isAnimating();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
@@ -294,7 +294,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.B1(mask.getId(), originalScale.getScaleX(), originalScale.getScaleY(), startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						boolean finalKeyThere = mask.getScale().g();
+						boolean finalKeyThere = mask.getScale().isAnimating();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉
@@ -443,7 +443,7 @@ public class MaskTransformEditor extends BaseLayerPanel {
 						MaskTransformEditor.this.host.setZoom(layer.d2(startTime));
 						layer.z1(mask.getId(), originalPoint.z, startTime, Layer.LayerChangedFrom.UserAdjust);
 
-						boolean finalKeyThere = mask.getRotation().g();
+						boolean finalKeyThere = mask.getRotation().isAnimating();
 
 						if (!hadKeyframe && finalKeyThere) {
 							// 这次操作创建了新的关键帧，所以undo的时候要删除掉

@@ -72,7 +72,7 @@ public class Camera2 {
      * degrees.
      */
     public float calculateFov(WorldCoordinates worldCoordinates) {
-        float scaleY = worldCoordinates.scaleY(((Point3D) this.positionKeyframeAnimation.j(Float.valueOf(0.0f))).z);
+        float scaleY = worldCoordinates.scaleY(((Point3D) this.positionKeyframeAnimation.getValueAt(0.0f)).z);
         return ((float) Math.atan((worldCoordinates.getTop() / 2.0f) / scaleY)) / 0.017453292f * 2.0f;
     }
 
@@ -110,7 +110,7 @@ public class Camera2 {
             this.exposureAnimation = new Point3DAnimatable(this.layer.a, new Point3D(16.0f, 0.008f, 100.0f));
             this.cameraState.exposureState = this.exposureAnimation.getState();
         }
-        this.exposureKeyframeAnimation = (Point3DKeyframeAnimation) this.exposureAnimation.getKeyframeAnimation();
+        this.exposureKeyframeAnimation = (Point3DKeyframeAnimation) this.exposureAnimation.getValueAnimation();
         AnimatableState<Point3D> animatableState2 = this.cameraState.rotateState;
         if (animatableState2 != null) {
             this.rotationAnimation = new Point3DAnimatable(this.layer.a, animatableState2);
@@ -118,7 +118,7 @@ public class Camera2 {
             this.rotationAnimation = new Point3DAnimatable(this.layer.a, new Point3D());
             this.cameraState.rotateState = this.rotationAnimation.getState();
         }
-        this.rotationKeyframeAnimation = (Point3DKeyframeAnimation) this.rotationAnimation.getKeyframeAnimation();
+        this.rotationKeyframeAnimation = (Point3DKeyframeAnimation) this.rotationAnimation.getValueAnimation();
         AnimatableState<Point3D> animatableState3 = this.cameraState.directionState;
         if (animatableState3 != null) {
             this.directionAnimation = new Point3DAnimatable(this.layer.a, animatableState3);
@@ -126,7 +126,7 @@ public class Camera2 {
             this.directionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, 0.0f));
             this.cameraState.directionState = this.directionAnimation.getState();
         }
-        this.directionKeyframeAnimation = (Point3DKeyframeAnimation) this.directionAnimation.getKeyframeAnimation();
+        this.directionKeyframeAnimation = (Point3DKeyframeAnimation) this.directionAnimation.getValueAnimation();
     }
 
     /**
@@ -138,12 +138,12 @@ public class Camera2 {
             FloatAnimatable floatAnimatable = new FloatAnimatable(this.layer.a, calculateFov(this.layer.J3().Nc()));
             this.fovAnimation = floatAnimatable;
             this.cameraState.fovInDegreeState = floatAnimatable.getState();
-            this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getKeyframeAnimation();
+            this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getValueAnimation();
         }
         // Any edit of the fov animation marks the fov as explicitly set
         this.fovAnimation.getListeners().add(new AnimatableValue.AnimatableListener<Float>() {
             @Override
-            public void onKeyframeAdded(Keyframe<Float> keyframe) {
+            public void onAddKeyframe(Keyframe<Float> keyframe) {
                 if (!Camera2.this.cameraState.fovIsSet) {
                     Camera2.this.cameraState.fovIsSet = true;
                     Camera2.this.cameraState.setModified(true);
@@ -151,7 +151,7 @@ public class Camera2 {
             }
 
             @Override
-            public void onKeyframesCleared() {
+            public void onOtherKeyframeChanges() {
                 if (!Camera2.this.cameraState.fovIsSet) {
                     Camera2.this.cameraState.fovIsSet = true;
                     Camera2.this.cameraState.setModified(true);
@@ -159,7 +159,7 @@ public class Camera2 {
             }
 
             @Override
-            public void onKeyframeRemoved(Keyframe<Float> keyframe) {
+            public void onRemoveKeyframe(Keyframe<Float> keyframe) {
                 if (!Camera2.this.cameraState.fovIsSet) {
                     Camera2.this.cameraState.fovIsSet = true;
                     Camera2.this.cameraState.setModified(true);
@@ -167,15 +167,7 @@ public class Camera2 {
             }
 
             @Override
-            public void onKeyframeChanged(Keyframe<Float> keyframe) {
-                if (!Camera2.this.cameraState.fovIsSet) {
-                    Camera2.this.cameraState.fovIsSet = true;
-                    Camera2.this.cameraState.setModified(true);
-                }
-            }
-
-            @Override
-            public void onAnimatedChanged(boolean z) {
+            public void onAnimatableChange(boolean z) {
                 if (!Camera2.this.cameraState.fovIsSet) {
                     Camera2.this.cameraState.fovIsSet = true;
                     Camera2.this.cameraState.setModified(true);
@@ -196,7 +188,7 @@ public class Camera2 {
             this.positionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, getDistance()));
             this.cameraState.positionState = this.positionAnimation.getState();
         }
-        this.positionKeyframeAnimation = (Point3DKeyframeAnimation) this.positionAnimation.getKeyframeAnimation();
+        this.positionKeyframeAnimation = (Point3DKeyframeAnimation) this.positionAnimation.getValueAnimation();
     }
 
     /**
@@ -212,11 +204,11 @@ public class Camera2 {
             this.positionAnimation = new Point3DAnimatable(this.layer.a, new Point3D(0.0f, 0.0f, getDistance()));
             this.cameraState.positionState = this.positionAnimation.getState();
         }
-        this.positionKeyframeAnimation = (Point3DKeyframeAnimation) this.positionAnimation.getKeyframeAnimation();
+        this.positionKeyframeAnimation = (Point3DKeyframeAnimation) this.positionAnimation.getValueAnimation();
         AnimatableState<Float> animatableState2 = this.cameraState.fovInDegreeState;
         if (animatableState2 != null) {
             this.fovAnimation = new FloatAnimatable(this.layer.a, animatableState2);
-            this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getKeyframeAnimation();
+            this.fovKeyframeAnimation = (FloatKeyframeAnimation) this.fovAnimation.getValueAnimation();
         }
     }
 
@@ -244,7 +236,7 @@ public class Camera2 {
         if (this.fovAnimation == null || !this.cameraState.fovIsSet) {
             return calculateFov(worldCoordinates);
         }
-        return this.fovKeyframeAnimation.h().floatValue();
+        return this.fovKeyframeAnimation.getCurrentValue().floatValue();
     }
 
     /**
@@ -252,7 +244,7 @@ public class Camera2 {
      * constructors ensure.
      */
     public CameraInfo buildCameraParams(WorldCoordinates worldCoordinates) {
-        return new CameraInfo(this.positionKeyframeAnimation.h(), this.rotationKeyframeAnimation.h(), this.directionKeyframeAnimation.h(), this.exposureKeyframeAnimation.h(), isDefaultCamera(), getFov(worldCoordinates), worldCoordinates.getLeft(), worldCoordinates.getTop(), 1.0d, 50.0d);
+        return new CameraInfo(this.positionKeyframeAnimation.getCurrentValue(), this.rotationKeyframeAnimation.getCurrentValue(), this.directionKeyframeAnimation.getCurrentValue(), this.exposureKeyframeAnimation.getCurrentValue(), isDefaultCamera(), getFov(worldCoordinates), worldCoordinates.getLeft(), worldCoordinates.getTop(), 1.0d, 50.0d);
     }
 
     /**
@@ -286,10 +278,10 @@ public class Camera2 {
         if (baseKeyframeAnimation != null) {
             baseKeyframeAnimation.setProgress(f);
         }
-        this.positionKeyframeAnimation.n(f);
-        this.rotationKeyframeAnimation.n(f);
-        this.exposureKeyframeAnimation.n(f);
-        this.directionKeyframeAnimation.n(f);
+        this.positionKeyframeAnimation.setProgress(f);
+        this.rotationKeyframeAnimation.setProgress(f);
+        this.exposureKeyframeAnimation.setProgress(f);
+        this.directionKeyframeAnimation.setProgress(f);
     }
 
     /**

@@ -102,7 +102,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
     public List<MeshItem> faces = new ArrayList<>();
     /**
-     * Holds only the front and back pairs (mesh ids 0 and 1); g() returns this list while
+     * Holds only the front and back pairs (mesh ids 0 and 1); getClips() returns this list while
      * thickness is absent or static and sums to zero, so the side faces are not drawn for a flat
      * layer.
      */
@@ -147,7 +147,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 thicknessAnimatable = new PointFAnimatable(layer.a, thickness);
             }
             thicknessAnimation = (PointFKeyframeAnimation) thicknessAnimatable.createAnimation();
-            thicknessAnimation.n(layer.d4());
+            thicknessAnimation.setProgress(layer.d4());
         }
         if (textureList != null && textureList.size() >= 1) {
             List<MeshTextureState> toDelete = new ArrayList<>();
@@ -531,40 +531,40 @@ public class Model3DLayer implements Layer.Model3DHost {
     @Override
     public void a(float progress) {
         if (thicknessAnimatable != null) {
-            thicknessAnimation.n(progress);
+            thicknessAnimation.setProgress(progress);
         }
         for (MeshItem face : faces) {
             face.setKeyframeProgress(progress);
         }
         for (int i = 0; i < faceMaterials.length; i++) {
             MaterialObject material = faceMaterials[i];
-            material.roughnessAnimation.n(progress);
-            material.reflectAnimation.n(progress);
-            material.clearcoatRoughnessAnimation.n(progress);
-            material.metalicAnimation.n(progress);
-            material.clearCoatAnimation.n(progress);
+            material.roughnessAnimation.setProgress(progress);
+            material.reflectAnimation.setProgress(progress);
+            material.clearcoatRoughnessAnimation.setProgress(progress);
+            material.metalicAnimation.setProgress(progress);
+            material.clearCoatAnimation.setProgress(progress);
         }
         if (materialObject != null) {
             if (materialObject.roughnessAnimation != null) {
-                materialObject.roughnessAnimation.n(progress);
+                materialObject.roughnessAnimation.setProgress(progress);
             }
             if (materialObject.reflectAnimation != null) {
-                materialObject.reflectAnimation.n(progress);
+                materialObject.reflectAnimation.setProgress(progress);
             }
             if (materialObject.clearcoatRoughnessAnimation != null) {
-                materialObject.clearcoatRoughnessAnimation.n(progress);
+                materialObject.clearcoatRoughnessAnimation.setProgress(progress);
             }
             if (materialObject.metalicAnimation != null) {
-                materialObject.metalicAnimation.n(progress);
+                materialObject.metalicAnimation.setProgress(progress);
             }
             if (materialObject.clearCoatAnimation != null) {
-                materialObject.clearCoatAnimation.n(progress);
+                materialObject.clearCoatAnimation.setProgress(progress);
             }
         }
     }
 
     @Override
-    public Layer f() {
+    public Layer getLayer() {
         return layer;
     }
 
@@ -573,7 +573,7 @@ public class Model3DLayer implements Layer.Model3DHost {
      * and back faces.
      */
     @Override
-    public List<MeshItem> g() {
+    public List<MeshItem> getClips() {
         if(thicknessAnimatable==null||(thicknessAnimatable.isStatic()&&getThicknessSum()==0)){
             return visibleFaces;
         }
@@ -583,7 +583,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     public ActionDispatcher<ActionCallback<MeshItem>> actionDispatcher = new ActionDispatcher<>();
 
     @Override
-    public ActionDispatcher<ActionCallback<MeshItem>> h() {
+    public ActionDispatcher<ActionCallback<MeshItem>> getClipStream() {
         return actionDispatcher;
     }
 
@@ -770,13 +770,13 @@ public class Model3DLayer implements Layer.Model3DHost {
         if (thicknessAnimation == null) {
             return 0;
         }
-        PointF pt = thicknessAnimation.h();
+        PointF pt = thicknessAnimation.getCurrentValue();
         return pt == null ? 0 : pt.x + pt.y;
     }
 
     public float getThicknessX() {
         if (thicknessAnimation != null) {
-            PointF pt = thicknessAnimation.h();
+            PointF pt = thicknessAnimation.getCurrentValue();
             if (pt != null) {
                 return pt.x;
             }
@@ -786,7 +786,7 @@ public class Model3DLayer implements Layer.Model3DHost {
 
     public float getThicknessY() {
         if (thicknessAnimation != null) {
-            PointF pt = thicknessAnimation.h();
+            PointF pt = thicknessAnimation.getCurrentValue();
             if (pt != null) {
                 return pt.y;
             }
@@ -823,7 +823,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         getLayerState().addAnimatableState(THICKNESS_NAME, thicknessAnimatable.getState());
 
         thicknessAnimation = (PointFKeyframeAnimation) thicknessAnimatable.createAnimation();
-        thicknessAnimation.n(layer.d4());
+        thicknessAnimation.setProgress(layer.d4());
         layer.m3(true);
         return true;
     }
@@ -1135,7 +1135,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 return null;
             }
             RectF artboard = new RectF(0, 0, result.getWidth(), result.getHeight());
-            if (!f().H3().T0() && !f().H3().S0()) {
+            if (!getLayer().H3().T0() && !getLayer().H3().S0()) {
                 Bitmap anchorBitmap = getAnchorBitmap();
                 Point3D anchor = face.drawLayer.getLayer().M3();
                 Bitmap anchored = BitmapPool.obtainArgb8888((int) artboard.width(), (int) artboard.height());
@@ -1345,7 +1345,7 @@ public class Model3DLayer implements Layer.Model3DHost {
                 result = BitmapUtils.overlayBitmap(result, background);
                 perf.endSection();
             }
-            if (!f().H3().T0() && !f().H3().S0()) {
+            if (!getLayer().H3().T0() && !getLayer().H3().S0()) {
                 if (face.state.isAutoScaleMap()) {
                     // draw anchor bitmap.
                     if (face.drawLayer.getLayer().J6()) {
@@ -1727,12 +1727,12 @@ public class Model3DLayer implements Layer.Model3DHost {
      * one.
      */
     @Override
-    public float b(int original) {
+    public float getTrackStart(int original) {
         return findDynamicFace(original).state.minAngle;
     }
 
     @Override
-    public float c(int original) {
+    public float getTrackEnd(int original) {
         return findDynamicFace(original).state.maxAngle;
     }
 
@@ -1741,7 +1741,7 @@ public class Model3DLayer implements Layer.Model3DHost {
      * depending on S6(), only when the dynamic face reports a change.
      */
     @Override
-    public void d(int original, float start, boolean animate) {
+    public void setTrackStart(int original, float start, boolean animate) {
         MeshItem item = findDynamicFace(original);
         MeshItem b = findStaticFace(original);
         b.setMinAngle(start, animate);
@@ -1755,7 +1755,7 @@ public class Model3DLayer implements Layer.Model3DHost {
     }
 
     @Override
-    public void e(int original, float end, boolean animate) {
+    public void setTrackEnd(int original, float end, boolean animate) {
         MeshItem item = findDynamicFace(original);
         MeshItem b = findStaticFace(original);
         b.setMaxAngle(end, animate);

@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.animation.animatable.TextRangeProperties;
+import app.animation.animatable.AnimatableTextProperties;
 
 import android.graphics.PointF;
 
@@ -30,7 +30,7 @@ public class LayerViewController extends MaskEditLayer {
         if (anchorMode == 0) {
             return super.getCenterPoint();
         }
-        TextRangeProperties props = ((x_2) layer).Xb();
+        AnimatableTextProperties props = ((x_2) layer).Xb();
         if (props != null) {
             return ((x_2) layer).uc(props).toPointF();
         }
@@ -45,7 +45,7 @@ public class LayerViewController extends MaskEditLayer {
     public x_2.c_2 layerListener3 = new x_2.c_2() {
 
         @Override
-        public void a(x_2 layer, TextRangeProperties range) {
+        public void a(x_2 layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -55,7 +55,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void b(x_2 layer, TextRangeProperties range) {
+        public void b(x_2 layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -65,7 +65,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void c(x_2 layer, TextRangeProperties range) {
+        public void c(x_2 layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -75,7 +75,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void d(x_2 layer, TextRangeProperties range) {
+        public void d(x_2 layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -85,7 +85,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void e(x_2 layer, TextRangeProperties range) {
+        public void e(x_2 layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -95,7 +95,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void f(x_2 layer, TextRangeProperties range) {
+        public void f(x_2 layer, AnimatableTextProperties range) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -105,7 +105,7 @@ public class LayerViewController extends MaskEditLayer {
         }
 
         @Override
-        public void g(x_2 layer, TextRangeProperties range, Layer.eTransformType type) {
+        public void g(x_2 layer, AnimatableTextProperties range, Layer.eTransformType type) {
             ThreadPools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -960,7 +960,7 @@ public class MaskEditLayer extends LayerEditorBase {
             }
 
             @Override
-            public void onComplete() {
+            public void onHide() {
                 if (listener.owner.editView.isReleased())
                     return;
 
@@ -1298,7 +1298,7 @@ public class MaskEditLayer extends LayerEditorBase {
         // Set once, then re-applied with the current mask after the view's hide step completes.
         scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), new HideListener() {
             @Override
-            public void onComplete() {
+            public void onHide() {
                 scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
             }
         });

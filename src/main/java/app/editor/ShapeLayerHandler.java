@@ -195,7 +195,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content != null) {
                 hadCurveKeyframe = false;
-                startShapeData = shape.toShapeData(getOwner().getLayerContext(), true);
+                startShapeData = shape.createContent(getOwner().getLayerContext(), true);
                 startTime = getLayer().M4();
                 if (getLayer().getShapePathKeyframeFor((CurveShapeData) content) != null) {
                     hadCurveKeyframe = true;
@@ -257,7 +257,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             // startShapeData is filled only by onStartChangeVertex when the content exists, so it
             // can be null or left over from an earlier shape.
             EntityGroupKey anchor = startShapeData;
-            EntityGroupKey newAnchor = shape.toShapeData(getOwner().getLayerContext(), true);
+            EntityGroupKey newAnchor = shape.createContent(getOwner().getLayerContext(), true);
             double time = startTime;
             boolean hadKeyframe = hadCurveKeyframe;
             ShapeLayer l = getLayer();
@@ -330,7 +330,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             if(!isEditable()) {
                 return;
             }
-            EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), false);
+            EntityGroupKey spec = shape.createContent(getOwner().getLayerContext(), false);
             PointF t = spec.point1;
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             getLayer().setShapePosition(content,
@@ -397,7 +397,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             if(!isEditable()) {
                 return;
             }
-            float rv = shape.getRotation();
+            float rv = shape.getAngle();
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             getLayer().setShapeRotationAtFrame(content,
                     new Point3D(startOutTangent.x, startOutTangent.y, rv), Layer.LayerChangedFrom.UserAction);
@@ -529,7 +529,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 MySize size = getOwner().getLayerContext().getSize();
                 c2.normalize(size.width, size.height);
                 shapeData.addVertexAfterVertex(type, t, c2.vertexNo);
-                EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                EntityGroupKey spec = shape.createContent(getOwner().getLayerContext(), true);
                 getLayer().replaceShapePath(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
                 getLayer().setShapeGroupPositionAtFrame(shapeData,
@@ -558,7 +558,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 for(Pair<CubicCurveData, Integer> p : list) {
                     shapeData.removeVertex3(p.first.vertexNo);
                 }
-                EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                EntityGroupKey spec = shape.createContent(getOwner().getLayerContext(), true);
                 getLayer().replaceShapePath(shapeData, spec.shapeData, Layer.LayerChangedFrom.Other);
                 // Keyframe presence is read after the new path data is written, so it reflects the
                 // state after the removal.
@@ -582,7 +582,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             ShapeContent content = (ShapeContent) getLayer().findShapeContentById(shape.getId());
             if(content instanceof CurveShapeData) {
                 CurveShapeData shapeData = (CurveShapeData) content;
-                EntityGroupKey spec = shape.toShapeData(getOwner().getLayerContext(), true);
+                EntityGroupKey spec = shape.createContent(getOwner().getLayerContext(), true);
                 getLayer().replaceShapePath(shapeData, spec.shapeData, from);
                 PointF t2 = shape.getPosition();
                 getLayer().setShapeGroupPositionAtFrame(shapeData,
@@ -832,7 +832,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                 getLayer().getShapeInfos(), getLayerContext(), null,
                 new HideListener() {
                     @Override
-                    public void onHidden() {
+                    public void onHide() {
                         if(editView.isReleased()) {
                             return;
                         }
@@ -1057,7 +1057,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                         owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
-                    public void onHidden() {
+                    public void onHide() {
                         if(editView.isReleased()) {
                             return;
                         }
@@ -1088,7 +1088,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                         wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
-                    public void onHidden() {
+                    public void onHide() {
                         if(editView.isReleased()) {
                             return;
                         }
@@ -1120,7 +1120,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                         wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
-                    public void onHidden() {
+                    public void onHide() {
                         if(editView.isReleased()) {
                             return;
                         }
@@ -1151,7 +1151,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
                         wrapper.owner.getLayer().getShapeInfos(), getLayerContext(), null,
                         new HideListener() {
                     @Override
-                    public void onHidden() {
+                    public void onHide() {
                         if(editView.isReleased()) {
                             return;
                         }

@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 import app.async.Disposable;
 import app.rx.Scheduler;
 import app.rxplugins.ErrorHandler;
-import io.reactivex.disposables.Disposables;
 
 public final class HandlerScheduler extends Scheduler {
     public final Handler handler;
@@ -51,7 +50,9 @@ public final class HandlerScheduler extends Scheduler {
 
             // A disposed worker never posts anything.
             if (disposed) {
-                return Disposables.disposed();
+                ScheduledRunnable idle = new ScheduledRunnable(handler, run);
+                idle.dispose();
+                return idle;
             }
 
             run = ErrorHandler.onSchedule(run);
@@ -72,8 +73,8 @@ public final class HandlerScheduler extends Scheduler {
 
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {
-                handler.removeCallbacks(scheduled);
-                return Disposables.disposed();
+                scheduled.dispose();
+                return scheduled;
             }
 
             return scheduled;

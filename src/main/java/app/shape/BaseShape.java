@@ -189,6 +189,16 @@ public abstract class BaseShape implements EditableShape {
     }
 
     @Override
+    public float getScaleX() {
+        return scale.getScaleX();
+    }
+
+    @Override
+    public float getScaleY() {
+        return scale.getScaleY();
+    }
+
+    @Override
     public float getAngle() {
         return rotation;
     }

@@ -97,6 +97,10 @@ public interface EditableShape {
 
     float getScale();
 
+    float getScaleX();
+
+    float getScaleY();
+
     float getAngle();
 
     float getZoom();

@@ -22,8 +22,8 @@ public class AnchorPointAnimatable extends BaseAnimatableValue<AnchorPoint,Ancho
     }
 
     @Override
-    public <T extends BaseKeyframeAnimation<AnchorPoint, AnchorPoint>> T createAnimation() {
-        return (T) new AnchorPointKeyframeAnimation(this);
+    public BaseKeyframeAnimation<AnchorPoint, AnchorPoint> createAnimation() {
+        return new AnchorPointKeyframeAnimation(this);
     }
 
     /**
@@ -40,7 +40,7 @@ public class AnchorPointAnimatable extends BaseAnimatableValue<AnchorPoint,Ancho
                 ac.setStartValue(new AnchorPoint(k.getStartValue()));
                 kf.add(ac);
             }
-            AnimatableValue<AnchorPoint, AnchorPoint> res = new AnchorPointAnimatable(kf);
+            AnchorPointAnimatable res = new AnchorPointAnimatable(kf);
             // Carries this value's animated state over to the copy.
             this.syncAnimatedTo(res);
             return res;

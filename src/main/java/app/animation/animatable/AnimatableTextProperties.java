@@ -168,7 +168,7 @@ public class AnimatableTextProperties {
   }
 
   public boolean isStrokeOpacityAnimated() {
-    return (this.textState.animateState & 4) != 0 || this.baseProperties.rangeOffset != null && !this.baseProperties.rangeOffset.isStatic();
+    return (this.textState.animateState & 4) != 0 || this.baseProperties.added != null && !this.baseProperties.added.isStatic();
   }
 
 
@@ -415,7 +415,7 @@ public class AnimatableTextProperties {
       this.textState.animateState |= 32768;
       // When turned on, an existing gradient channel gets a keyframe at time now. Without a
       // gradient, the layer creates one with two stops at 0 and 1.
-      ModelContext drawState = this.gradient != null ? this.gradient.colorValue : null;
+      GradientColorAnimatable drawState = this.gradient != null ? this.gradient.colorValue : null;
       if (drawState != null) {
         this.layer.q7(drawState, now, 1);
       } else {
@@ -508,9 +508,9 @@ public class AnimatableTextProperties {
       this.getLayer().Ge(this, this.gradient);
     }
     if(this.path!=null){
-      if(animation.layer==null) {
-        animation.layer = (ShaderKeyframeAnimation) this.path.createAnimation();
-        animation.addAnimation(animation.layer);
+      if(animation.textSpacing==null) {
+        animation.textSpacing = (ShaderKeyframeAnimation) this.path.createAnimation();
+        animation.addAnimation(animation.textSpacing);
       }
     }
     return animation;
@@ -728,12 +728,12 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveAll(WorldCoordinates time) {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.h() : null;
-    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.h() : null;
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
-    PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
-    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.h() : null;
+    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.getCurrentValue() : null;
+    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
+    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
+    PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
+    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.getCurrentValue() : null;
     CacheKey2 gradient = this.gradient != null ? this.gradient.createKey() : null;
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
 
@@ -759,8 +759,8 @@ public class AnimatableTextProperties {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
-    PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
+    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
+    PointF offset = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
     return new TextValue(this.getId(), range, null, null, null, tracking, offset, null, null, false,transform);
   }
 
@@ -777,10 +777,10 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveSpacing() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
-    PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
+    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
+    PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
     // When no spacing channel exists, the range is dropped from the key as well, so range edits
     // alone do not invalidate spacing.
     if(tracking==null&&transform==null&&verticalSpace==null){
@@ -806,7 +806,7 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveTracking() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
 
     return new TextValue(this.getId(), range, null, null, strokeWidth, null, null, null, null, false,null);
   }
@@ -824,11 +824,11 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveStrokeStyle() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
-    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.h() : null;
-    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.h() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
+    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.getCurrentValue() : null;
+    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.getCurrentValue() : null;
     CacheKey2 gradient= this.gradient != null ? this.gradient.createKey() : null;
-    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.h() : null;
+    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.getCurrentValue() : null;
 
     return new TextValue(this.getId(), range, fillColor, strokeColor, strokeWidth, null, null, opacity, gradient, false,null);
   }
@@ -851,10 +851,10 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveAdvanced() {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
     CacheKey2 transform = textAnimator.transform != null ? textAnimator.transform.snapshot() : null;
-    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.h() : null;
-    PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.h() : null;
+    Float tracking = textAnimator.strokeColor != null ? (Float) textAnimator.strokeColor.getCurrentValue() : null;
+    PointF verticalSpace = textAnimator.strokeWidth != null ? (PointF) textAnimator.strokeWidth.getCurrentValue() : null;
 
     return strokeWidth != null ? new TextValue(this.getId(), range, null, null, strokeWidth, tracking, verticalSpace, null, null, false,transform) : new TextValue(this.getId(), null, null, null, null, tracking, verticalSpace, null, null, this.rangeEnabled,transform);
   }
@@ -877,10 +877,10 @@ public class AnimatableTextProperties {
   public CacheKey2 resolveNoTransform(WorldCoordinates time) {
     TextAnimator textAnimator = this.ensureRangeAnimation();
     CacheKey2 range = textAnimator.rangeProperties.createKey();
-    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.h() : null;
-    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.h() : null;
-    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.h() : null;
-    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.h() : null;
+    Integer fillColor = textAnimator.fillOpacity != null ? (Integer) textAnimator.fillOpacity.getCurrentValue() : null;
+    Integer strokeColor = textAnimator.strokeOpacity != null ? (Integer) textAnimator.strokeOpacity.getCurrentValue() : null;
+    Float strokeWidth = textAnimator.fillColor != null ? (Float) textAnimator.fillColor.getCurrentValue() : null;
+    Integer opacity = textAnimator.blur != null ? (Integer) textAnimator.blur.getCurrentValue() : null;
     CacheKey2 gradient = this.gradient != null ? this.gradient.createKey() : null;
 
     return new TextValue(this.getId(), range, fillColor, strokeColor, strokeWidth, null, null, opacity, gradient, this.rangeEnabled,null);

@@ -377,7 +377,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     public V getValueAtProgress(float progress) {
         synchronized (this) {
             if (valueAnimation == null) {
-                valueAnimation = createKeyframeAnimation();
+                valueAnimation = createAnimation();
             }
             valueAnimation.setProgress(progress);
             return (V) valueAnimation.getCurrentValue();
@@ -393,7 +393,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     public V getCurrentValue() {
         synchronized (this) {
             if (valueAnimation == null) {
-                valueAnimation = createKeyframeAnimation();
+                valueAnimation = createAnimation();
             }
             float progress = composition.getCurrentProgress();
             valueAnimation.setProgress(progress);
@@ -815,6 +815,12 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
         return composition;
     }
 
+    /** The keyframe animation that plays this value's keyframes. */
+    public abstract BaseKeyframeAnimation<V, O> createAnimation();
+
+    /** A copy of this value whose keyframes are cloned against the given composition. */
+    public abstract AnimatableValue<V, O> copy(LayerInfo composition);
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
@@ -932,7 +938,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
         }
         synchronized (this) {
             if (valueAnimation == null) {
-                valueAnimation = createKeyframeAnimation();
+                valueAnimation = createAnimation();
             }
             return (T) valueAnimation;
         }

@@ -50,6 +50,6 @@ public class DocumentValue extends BaseAnimatableValue<DocumentData, DocumentDat
             DocumentData dd = keyframe.getStartValue();
             maxRect.union(dd.getBound());
         }
-        return new MySize(maxRect);
+        return new MySize(maxRect.width(), maxRect.height());
     }
 }

@@ -5,9 +5,6 @@ import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.FloatArrayKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 
-/**
- * Has no copy override, so copying uses the base class behaviour.
- */
 public class FloatArrayAnimatable extends BaseAnimatableValue<float[], float[]> {
 
     /**
@@ -20,6 +17,15 @@ public class FloatArrayAnimatable extends BaseAnimatableValue<float[], float[]> 
     }
     public FloatArrayAnimatable(LayerInfo lottieComposition, AnimatableState<float[]> state) {
         super(lottieComposition,state);
+    }
+
+    public FloatArrayAnimatable(FloatArrayAnimatable source, LayerInfo lottieComposition) {
+        super(source, lottieComposition);
+    }
+
+    @Override
+    public AnimatableValue<float[], float[]> copy(LayerInfo lottieComposition) {
+        return new FloatArrayAnimatable(this, lottieComposition);
     }
 
     @Override

@@ -30,4 +30,13 @@ public class IntArrayAnimatable extends BaseAnimatableValue<int[],int[]> {
     public IntArrayAnimatable(LayerInfo lottieComposition, AnimatableState<int[]> state) {
         super(lottieComposition,state);
     }
+
+    public IntArrayAnimatable(IntArrayAnimatable source, LayerInfo lottieComposition) {
+        super(source, lottieComposition);
+    }
+
+    @Override
+    public AnimatableValue<int[], int[]> copy(LayerInfo lottieComposition) {
+        return new IntArrayAnimatable(this, lottieComposition);
+    }
 }

@@ -39,7 +39,7 @@ public class IntegerAnimatable extends BaseAnimatableValue<Integer, Integer> {
         for(Keyframe<Integer> k : keyframes) {
             kf.add(k.clone(lottieComposition));
         }
-        AnimatableValue<Integer, Integer> res = new IntegerAnimatable(kf);
+        IntegerAnimatable res = new IntegerAnimatable(kf);
         // Carries this value's animated state over to the copy.
         this.syncAnimatedTo(res);
         return res;

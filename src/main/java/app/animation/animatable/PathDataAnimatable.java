@@ -34,7 +34,7 @@ public class PathDataAnimatable<T extends IShapeData> extends ShapeValue<T> {
         for(Keyframe<T> k : keyframes) {
             kf.add((ShapeKeyframe) (((ShapeKeyframe)k).clone(lottieComposition)));
         }
-        AnimatableValue<T, Path> res = new PathDataAnimatable<>(kf);
+        PathDataAnimatable<T> res = new PathDataAnimatable<>(kf);
         // Carries this value's animated state over to the copy.
         this.syncAnimatedTo(res);
         return res;

@@ -45,7 +45,7 @@ public class PerspectiveAnimatable extends BaseAnimatableValue<PerspectiveValue,
             k.getState().setStartValue(new PerspectiveValue(k.getStartValue()));
         }
         // The default value also gets its own object so the two animatables never share it.
-        this.state.defaultValue = new PerspectiveValue(other.state.defaultValue);
+        this.state.defaultValue = new PerspectiveValue((PerspectiveValue) other.state.defaultValue);
     }
 
     public AnimatableValue<PerspectiveValue, PerspectiveValue> copy(LayerInfo lottieComposition){

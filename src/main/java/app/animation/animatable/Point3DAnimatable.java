@@ -38,7 +38,7 @@ public class Point3DAnimatable extends BaseAnimatableValue<Point3D, Point3D> {
                 }
                 kf.add(ac);
             }
-            AnimatableValue<Point3D, Point3D> res = new Point3DAnimatable(kf);
+            Point3DAnimatable res = new Point3DAnimatable(kf);
             // Carries this value's animated state over to the copy.
             this.syncAnimatedTo(res);
             return res;

@@ -40,7 +40,7 @@ public class PointFAnimatable extends BaseAnimatableValue<PointF,PointF> {
             ac.setStartValue(new PointF(k.getStartValue().x,k.getStartValue().y));
             kf.add(ac);
         }
-        AnimatableValue<PointF, PointF> res = new PointFAnimatable(kf);
+        PointFAnimatable res = new PointFAnimatable(kf);
         // Carries this value's animated state over to the copy.
         this.syncAnimatedTo(res);
         return res;

@@ -31,7 +31,7 @@ public class ShapeAnimatable<T extends IShapeData> extends ShapeValue<T> {
         for(Keyframe<T> k : keyframes) {
             kf.add((ShapeKeyframe) (((ShapeKeyframe)k).clone(lottieComposition)));
         }
-        AnimatableValue<T, Path> res = new ShapeAnimatable<>(kf);
+        ShapeAnimatable<T> res = new ShapeAnimatable<>(kf);
         // Carries this value's animated state over to the copy.
         this.syncAnimatedTo(res);
         return res;

@@ -34,7 +34,7 @@ public class ShapeDataAnimatable<T extends IShapeData> extends ShapeValue<T> {
         for(Keyframe<T> k : keyframes) {
             kf.add((ShapeKeyframe) (((ShapeKeyframe)k).clone(lottieComposition)));
         }
-        AnimatableValue<T, Path> res = new ShapeDataAnimatable<>(kf);
+        ShapeDataAnimatable<T> res = new ShapeDataAnimatable<>(kf);
         // Carries this value's animated state over to the copy.
         this.syncAnimatedTo(res);
         return res;

@@ -222,7 +222,7 @@ public class ShapeValue<T extends IShapeData> extends BaseAnimatableValue<T, Pat
     }
 
     @Override
-    public void resetToDefault() {
+    public void resetToSingleStaticValue() {
         Layer layer = (Layer) getComposition().getLayer();
         T sdata = (T) state.defaultValue;
         ShapeKeyframe kframe = new ShapeKeyframe<T>(layer, sdata);

@@ -109,21 +109,21 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
 
     public GradientColor getColor() {
         com.airbnb.lottie.model.layer.x_2 l = layer.get();
-        colorKeyframeAnimation.n(l.d4());
-        return colorKeyframeAnimation.h();
+        colorKeyframeAnimation.setProgress(l.d4());
+        return colorKeyframeAnimation.getCurrentValue();
     }
 
     public PointF getEndPoint() {
-        endAnimation.n(layer.get().d4());
+        endAnimation.setProgress(layer.get().d4());
         PointF pt = new PointF();
-        pt.set(endAnimation.h());
+        pt.set(endAnimation.getCurrentValue());
         return pt;
     }
 
     public PointF getStartPoint() {
-        startAnimation.n(layer.get().d4());
+        startAnimation.setProgress(layer.get().d4());
         PointF pt = new PointF();
-        pt.set(startAnimation.h());
+        pt.set(startAnimation.getCurrentValue());
         return pt;
     }
 
@@ -157,19 +157,19 @@ public class TextGradientValue implements com.airbnb.lottie.animation.keyframe.S
         }
         float drawProgress = layer.get().d4();
 
-        colorKeyframeAnimation.n(drawProgress);
-        startAnimation.n(drawProgress);
-        endAnimation.n(drawProgress);
+        colorKeyframeAnimation.setProgress(drawProgress);
+        startAnimation.setProgress(drawProgress);
+        endAnimation.setProgress(drawProgress);
 
 
-        PointF spart = startAnimation.h();
-        PointF epart = endAnimation.h();
+        PointF spart = startAnimation.getCurrentValue();
+        PointF epart = endAnimation.getCurrentValue();
         Rect bounds = l.Wb(atp);
         startPoint.set(bounds.left + bounds.width() * spart.x, bounds.top + bounds.height() * spart.y);
         endPoint.set(bounds.left + bounds.width() * epart.x, bounds.top + bounds.height() * epart.y);
 
 
-        GradientColor color = this.colorKeyframeAnimation.h();
+        GradientColor color = this.colorKeyframeAnimation.getCurrentValue();
         if (color == null) {
             return null;
         }

@@ -158,7 +158,7 @@ public class TransformValue extends TransformAnimatable {
 
     @Override
     public TransformValue copyFor(Layer newLayer) {
-        TransformValue newValue = new TransformValue((AnchorPointAnimatable) this.anchor.copy(newLayer.a), (Point3DAnimatable) position.copy(newLayer.a), (Point3DAnimatable) scale.copy(newLayer.a), (Point3DAnimatable) rotation.copy(newLayer.a), (FloatAnimatable) this.opacity.copy(newLayer.a),
+        TransformValue newValue = new TransformValue((AnchorPointAnimatable) this.anchor.copy(newLayer.a), (Point3DAnimatable) translate.copy(newLayer.a), (Point3DAnimatable) scale.copy(newLayer.a), (Point3DAnimatable) rotation.copy(newLayer.a), (FloatAnimatable) this.opacity.copy(newLayer.a),
                 (FloatAnimatable) this.fillOpacity.copy(newLayer.a), (FloatAnimatable) strokeOpacity.copy(newLayer.a), (SkewValue) skew.copy(newLayer.a),
                 (PerspectiveAnimatable) perspective.copy(newLayer.a));
         return newValue;

@@ -48,7 +48,7 @@ public class RenderLayer extends BaseLayer {
             this.maskEffect = new SceneTextureNode(this);
         }
         if(maskTexture5 == null) {
-            maskTexture5 = new MaskEffectLayer(getLayerName() + "_maskeffecttexture", EffectPaths.getEffectRootDir());
+            maskTexture5 = new MaskEffectLayer(getDebugName() + "_maskeffecttexture", EffectPaths.getEffectRootDir());
         }
         return applyMaskEffect(maskTexture5, new TextureOrColor(maskEffect, null), true);
     }

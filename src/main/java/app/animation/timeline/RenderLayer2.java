@@ -106,7 +106,7 @@ public class RenderLayer2 extends BaseLayer {
 
     public ContentGroup findContent(ShapeGroup shapeGroup) {
         for (ContentGroup content : shapeContents) {
-            if (content.getShapeGroup() == shapeGroup) {
+            if (content.getModel() == shapeGroup) {
                 return content;
             }
         }
@@ -251,7 +251,7 @@ public class RenderLayer2 extends BaseLayer {
         ContentGroup content = ListUtils.findFirst(shapeContents, new Predicate<Boolean, ContentGroup>() {
             @Override
             public Boolean Func1(ContentGroup layerContent) {
-                return layerContent.getShapeGroup() == shape;
+                return layerContent.getModel() == shape;
             }
         });
         if(content != null)
@@ -270,7 +270,7 @@ public class RenderLayer2 extends BaseLayer {
     public boolean removeShape(ShapeGroup shape) {
         int index = 0;
         for (ContentGroup content : shapeContents) {
-            if(content.getShapeGroup() == shape) {
+            if(content.getModel() == shape) {
                 shapeContents.remove(index);
                 return true;
             }
@@ -307,7 +307,7 @@ public class RenderLayer2 extends BaseLayer {
                 return new TextureOrColor(rawTexture, null);
             } else {
                 if(maskTexture6 == null) {
-                    maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectRootDir());
+                    maskTexture6 = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", EffectPaths.getEffectRootDir());
                 }
                 maskTexture6.setBound(layer.D4());
                 maskTexture6.setRawTexture(rawTexture);

@@ -19,67 +19,67 @@ public class ScaleValueCallback implements KeyframeContext {
     }
 
     @Override
-    public float toRelativeZ(float z) {
+    public float toNormalizedZ(float z) {
         return z;
     }
 
     @Override
-    public PointF toRelativePoint(PointF inPoint) {
+    public PointF normalizePoint(PointF inPoint) {
         return layer.I3().normalizePoint(inPoint);
     }
 
     @Override
-    public float toRelativeY(float y) {
+    public float toNormalizedY(float y) {
         return layer.I3().toNormalizedY(y);
     }
 
     @Override
-    public RectF toRelativeRect(RectF inRect) {
+    public RectF normalizeRect(RectF inRect) {
         return layer.I3().normalizeRect(inRect);
     }
 
     @Override
-    public float toRelativeX(float x) {
+    public float toNormalizedX(float x) {
         return layer.I3().toNormalizedX(x);
     }
 
     @Override
-    public Point3D toRelativePoint3D(Point3D scale) {
-        return new Point3D(toRelativeX(scale.x), toRelativeY(scale.y), toRelativeZ(scale.z));
+    public Point3D normalizePoint3D(Point3D scale) {
+        return new Point3D(toNormalizedX(scale.x), toNormalizedY(scale.y), toNormalizedZ(scale.z));
     }
 
     @Override
-    public Point3D toAbsolutePoint3D(Point3D position) {
-        return new Point3D(toAbsoluteX(position.x), toAbsoluteY(position.y), toAbsoluteZ(position.z));
+    public Point3D toPixelPoint3D(Point3D position) {
+        return new Point3D(toPixelX(position.x), toPixelY(position.y), toPixelZ(position.z));
     }
 
     @Override
-    public MySize getContextSize() {
+    public MySize getSize() {
         return layer.E4();
     }
 
     @Override
-    public PointF toAbsolutePoint(PointF inPoint) {
+    public PointF toPixelPoint(PointF inPoint) {
         return layer.I3().toPixelPoint(inPoint);
     }
 
     @Override
-    public RectF toAbsoluteRect(RectF inRect) {
+    public RectF toPixelRect(RectF inRect) {
         return layer.I3().toPixelRect(inRect);
     }
 
     @Override
-    public float toAbsoluteY(float y) {
+    public float toPixelY(float y) {
         return layer.I3().toPixelY(y);
     }
 
     @Override
-    public float toAbsoluteX(float x) {
+    public float toPixelX(float x) {
         return layer.I3().toPixelX(x);
     }
 
     @Override
-    public float toAbsoluteZ(float z) {
+    public float toPixelZ(float z) {
         return z;
     }
 }

@@ -93,7 +93,7 @@ public abstract class BaseLayerPanel implements KeyframeTextProvider {
     }
 
     public boolean isEnabled(String key) {
-        return getValue2(key).isEnabled();
+        return getValue2(key).isAnimating();
     }
 
     public void applyValue(AnimatableValue value, KeyFrameAdapter adatper, String key) {
@@ -107,11 +107,11 @@ public abstract class BaseLayerPanel implements KeyframeTextProvider {
     }
 
     public void setValue3(String key, boolean animate, double t) {
-        getValue2(key).update(animate, t, getDimensions(key));
+        getValue2(key).setAnimated(animate, t, getDimensions(key));
     }
 
     public boolean hasAnimation() {
-        return com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation.y(layer);
+        return com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation.isSupportedLayer(layer);
     }
 
     @Override
@@ -179,7 +179,7 @@ public abstract class BaseLayerPanel implements KeyframeTextProvider {
             setValue3(key, animate, time);
             // keyframes passed in by the caller are written back after an animated update
             if (animate && !missing) {
-                value.setKeyframes(keyframes);
+                value.updateKeyframes(keyframes);
             }
         }
         return (List<Keyframe<?>>) (List) keyframes;

@@ -50,7 +50,7 @@ public class MyImageView extends FrameLayout {
     int loadType;
     private ScaleType scaleType = ScaleType.FIT_CENTER;
     public boolean retryEnabled = true;
-    MyImageManage.LoaderListener loaderNotify;
+    MyImageManage.ImageLoadListener loaderNotify;
     GifImageView gifView;
     ImageView playIcon;
     TextView playValueView;
@@ -127,7 +127,7 @@ public class MyImageView extends FrameLayout {
         loadImage(imageView, new ImageLoader() {
             @Override
             public void load(CancelToken cancelToken, final DrawableCallback drawableCallback) {
-                MyImageManage.getInstance().load(url, cancelToken, new MyImageManage.LoaderListener() {
+                MyImageManage.getInstance().loadImageWithListener(url, cancelToken, new MyImageManage.ImageLoadListener() {
                     @Override
                     public void onFailed(String u, Exception e, Drawable drawable) {
                         // A failure still calls back with null, so the view ends up cleared rather
@@ -484,7 +484,7 @@ public class MyImageView extends FrameLayout {
                 }
             }
         });
-        MyImageManage.getInstance().load(load, loadToken, new MyImageManage.LoaderListener() {
+        MyImageManage.getInstance().loadImageWithListener(load, loadToken, new MyImageManage.ImageLoadListener() {
             @Override
             public void onFailed(String url, Exception e, Drawable value) {
                 Logger.w("testimageview", "onFailed,url:%s", url);
@@ -579,7 +579,7 @@ public class MyImageView extends FrameLayout {
         showDrawable(drawable);
     }
 
-    public void setImageLoaderNotify(MyImageManage.LoaderListener loaderNotify) {
+    public void setImageLoaderNotify(MyImageManage.ImageLoadListener loaderNotify) {
         this.loaderNotify = loaderNotify;
     }
 
