@@ -54,7 +54,7 @@ public class MaskTransformEditor$AnchorChangeListener$AnchorAdjustAction extends
         // This restores listener.originalPoint, which is read when undo runs, not the original
         // stored here. A later drag changes what undo writes.
         layer.s1(maskIndex, listener.originalPoint, Interpolators.LINEAR, Layer.LayerChangedFrom.UserAdjust);
-        boolean finalKeyThere = mask.getAnchor().g();
+        boolean finalKeyThere = mask.getAnchor().isAnimating();
         // A keyframe that this drag created is removed on undo. The panel is reset only in that
         // case.
         if (!keyframe && finalKeyThere) {

@@ -1,7 +1,7 @@
 package app.data;
 
 import app.animation.animatable.GradientColorAnimatable;
-import app.animation.animatable.ImageSource;
+import app.animation.animatable.IntegerAnimatable;
 import app.animation.animatable.PointFAnimatable;
 
 import android.graphics.Bitmap;
@@ -230,7 +230,7 @@ public class MeshItem {
     public PointFAnimatable gradientEndItem;
     public PointFKeyframeAnimation gradientEndKeyframe;
 
-    public ImageSource colorItem;
+    public IntegerAnimatable colorItem;
     public IntegerKeyframeAnimation colorKeyframe;
 
     public BaseLayer drawLayer;
@@ -311,7 +311,7 @@ public class MeshItem {
             }
         } else if (getDrawType() == 2) {
             if(state.colorState != null) {
-                colorItem = new ImageSource(layer.a, state.colorState);
+                colorItem = new IntegerAnimatable(layer.a, state.colorState);
                 colorKeyframe = (IntegerKeyframeAnimation) colorItem.createAnimation();
             }
         } else if (getDrawType() == 3) {
@@ -617,7 +617,7 @@ public class MeshItem {
 
     /**
      * Detaches the resources of the old draw type and returns them so the caller can restore them:
-     * an ImageSource for 2, an array of color, start and end for 3, the BaseLayer for 1. The old
+     * an IntegerAnimatable for 2, an array of color, start and end for 3, the BaseLayer for 1. The old
      * layer is removed from its parent before the new one is added.
      */
     public Object setDrawType(Layer layer, int type, Object item) {
@@ -653,7 +653,7 @@ public class MeshItem {
 
         if (item != null) {
             if (type == 2) {
-                this.colorItem = (ImageSource) item;
+                this.colorItem = (IntegerAnimatable) item;
                 this.colorKeyframe = (IntegerKeyframeAnimation) this.colorItem.createAnimation();
                 this.colorKeyframe.setProgress(layer.d4());
                 state.colorStateId = this.colorItem.getState().getId();
@@ -736,7 +736,7 @@ public class MeshItem {
         }
 
         if (colorItem == null) {
-            colorItem = new ImageSource(l.a, color);
+            colorItem = new IntegerAnimatable(l.a, color);
             colorKeyframe = (IntegerKeyframeAnimation) colorItem.createAnimation();
             colorKeyframe.setProgress(l.d4());
             state.colorStateId = colorItem.getState().getId();
@@ -917,7 +917,7 @@ public class MeshItem {
             dmesh.state.drawType = this.getDrawType();
             dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().n4());
         } else if(this.getDrawType() == 2) {
-            ImageSource img = (ImageSource) this.colorItem.copy(ll.a);
+            IntegerAnimatable img = (IntegerAnimatable) this.colorItem.copy(ll.a);
             dmesh.setDrawType(ll, 2, img);
         } else if(this.getDrawType() == 3) {
             Object[] array = new Object[]{
@@ -999,7 +999,7 @@ public class MeshItem {
             dmesh.state.drawType = this.getDrawType();
             dmesh.setDrawType(ll, 1, this.drawLayer.getLayer().clone().n4());
         } else if (this.getDrawType() == 2) {
-            ImageSource img = (ImageSource) this.colorItem.copy(ll.a);
+            IntegerAnimatable img = (IntegerAnimatable) this.colorItem.copy(ll.a);
             dmesh.setDrawType(ll, 2, img);
         } else if (this.getDrawType() == 3) {
             Object[] array = new Object[] {

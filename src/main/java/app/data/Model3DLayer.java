@@ -365,8 +365,8 @@ public class Model3DLayer implements Layer.Model3DHost {
             // Re-applies the saved angle limits through e and d so the static and dynamic face of
             // each mesh agree; animate is false so no keyframes are written.
             for (MeshTextureState texture : textureList) {
-                e(texture.meshId, texture.maxAngle, false);
-                d(texture.meshId, texture.minAngle, false);
+                setTrackEnd(texture.meshId, texture.maxAngle, false);
+                setTrackStart(texture.meshId, texture.minAngle, false);
             }
         } else {
             createDefaultFaces(ctx);
@@ -461,8 +461,8 @@ public class Model3DLayer implements Layer.Model3DHost {
         for (int i = 0; i < faces.size(); i++) {
             MeshItem face = faces.get(i);
             if (!face.isFirstDraw()) {
-                target.x3().e(face.getMeshId(), face.getMinAngle(), false);
-                target.x3().e(face.getMeshId(), face.getMaxAngle(), false);
+                target.x3().setTrackStart(face.getMeshId(), face.getMinAngle(), false);
+                target.x3().setTrackEnd(face.getMeshId(), face.getMaxAngle(), false);
             }
         }
         // Brings the copy's animations to this layer's current progress.

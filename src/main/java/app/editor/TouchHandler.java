@@ -103,7 +103,7 @@ public class TouchHandler {
      * set a new handler for the VideoEditLayer. every time the user touches the
      * view, the handler interacts with the user
      */
-    public void setLayerEditorBase(LayerEditorBase handler, boolean enable) {
+    public void setActiveHandler(LayerEditorBase handler, boolean enable) {
         if (enable) {
             // Setting the same handler again does nothing, so it is not activated twice.
             if (this.handler != handler) {

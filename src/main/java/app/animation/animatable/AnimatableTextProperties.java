@@ -662,7 +662,7 @@ public class AnimatableTextProperties {
 
     this.textState.setModified(true);
   }
-  public TransformAnimatable createTransform() {
+  public TransformAnimatable ensureTransform() {
     if (this.transform != null) {
       return this.transform;
     }else{

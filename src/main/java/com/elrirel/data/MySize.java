@@ -30,6 +30,14 @@ public class MySize implements Serializable {
         this(other.width, other.height);
     }
 
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public void set(int width, int height) {
         this.width = width;
         this.height = height;
