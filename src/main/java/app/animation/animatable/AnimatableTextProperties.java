@@ -139,7 +139,7 @@ public class AnimatableTextProperties {
     return this.baseProperties != null && this.baseProperties.hasAnimatedValues() || this.fillColor != null && !this.fillColor.isStatic() || this.strokeColor != null && !this.strokeColor.isStatic() || this.strokeWidth != null && !this.strokeWidth.isStatic() || this.tracking != null && !this.tracking.isStatic() || this.verticalSpace != null && !this.verticalSpace.isStatic() || this.transform != null && this.transform.isStatic2() || this.opacity != null && !this.opacity.isStatic() || this.path != null || this.gradient != null && this.gradient.hasAnimation();
   }
 
-  public boolean isTransformAnimated() {
+  public boolean isAnchorAnimated() {
     // Each is...Animated check first reads a bit of textState.animateState, then falls back to the
     // channel's own keyframes. The bit must match the one set by the paired set...Animated method.
     return (this.textState.animateState & 16384) != 0 || this.getTransform() != null && this.getTransform().anchor != null && !this.getTransform().anchor.isStatic();
@@ -149,7 +149,7 @@ public class AnimatableTextProperties {
     return (this.textState.animateState & 8) != 0 || this.fillColor != null && !this.fillColor.isStatic();
   }
 
-  public boolean isFillOpacityAnimated() {
+  public boolean isRangeEndAnimated() {
     // Fill opacity is read from the range end, stroke opacity from the range offset, and base from
     // the range start.
     return (this.textState.animateState & 2) != 0 || this.baseProperties.rangeEnd != null && !this.baseProperties.rangeEnd.isStatic();
@@ -167,7 +167,7 @@ public class AnimatableTextProperties {
     return (this.textState.animateState & 65536) != 0 || this.gradient != null && !this.gradient.startValue.isStatic();
   }
 
-  public boolean isStrokeOpacityAnimated() {
+  public boolean isRangeOffsetAnimated() {
     return (this.textState.animateState & 4) != 0 || this.baseProperties.added != null && !this.baseProperties.added.isStatic();
   }
 
@@ -177,9 +177,9 @@ public class AnimatableTextProperties {
   }
 
 
-  public boolean isAnchorAnimated() {
-    // The bits map as follows: 2048 (set by setAnchorAnimated) with transform rotation; 8192 (set
-    // by setPositionAnimated) with skew; 512 (set by setTranslateAnimated) with translate.
+  public boolean isRotationAnimated() {
+    // The bits map as follows: 2048 (set by setRotationAnimated) with transform rotation; 8192 (set
+    // by setSkewAnimated) with skew; 512 (set by setPositionAnimated) with translate.
     return (this.textState.animateState & 2048) != 0 || this.getTransform() != null && this.getTransform().rotation != null && !this.getTransform().rotation.isStatic();
   }
 
@@ -194,12 +194,12 @@ public class AnimatableTextProperties {
   }
 
 
-  public boolean isRotationAnimated() {
+  public boolean isSkewAnimated() {
     return (this.textState.animateState & 8192) != 0 || this.getTransform() != null && this.getTransform().skew != null && !this.getTransform().skew.isStatic();
   }
 
 
-  public boolean isBaseAnimated() {
+  public boolean isRangeStartAnimated() {
     return (this.textState.animateState & 1) != 0 || this.baseProperties.rangeStart != null && !this.baseProperties.rangeStart.isStatic();
   }
 
@@ -322,7 +322,7 @@ public class AnimatableTextProperties {
     return newTextProperties;
   }
 
-  public void setTransformAnimated(boolean animated) {
+  public void setAnchorAnimated(boolean animated) {
     // Every setter of this kind sets or clears one bit and marks the state as modified. The
     // negative masks are the complements of the bit, for example -9 equals ~8.
     if (animated) {
@@ -379,7 +379,7 @@ public class AnimatableTextProperties {
     }
   }
 
-  public void setFillOpacityAnimated(boolean animated) {
+  public void setRangeEndAnimated(boolean animated) {
     if (animated) {
       this.textState.animateState |= 2;
     } else {
@@ -593,7 +593,7 @@ public class AnimatableTextProperties {
     }
   }
 
-  public void setStrokeOpacityAnimated(boolean animated) {
+  public void setRangeOffsetAnimated(boolean animated) {
     if (animated) {
       this.textState.animateState |= 4;
     } else {
@@ -653,7 +653,7 @@ public class AnimatableTextProperties {
     }
   }
 
-  public void setAnchorAnimated(boolean animated) {
+  public void setRotationAnimated(boolean animated) {
     if (animated) {
       this.textState.animateState |= 2048;
     } else {
@@ -740,7 +740,7 @@ public class AnimatableTextProperties {
     return new TextValue(this.getId(), range, fillColor, strokeColor, strokeWidth, tracking, offset, opacity, gradient, this.rangeEnabled,transform);
   }
 
-  public void setPositionAnimated(boolean animated) {
+  public void setSkewAnimated(boolean animated) {
     if (animated) {
       this.textState.animateState |= 8192;
     } else {
@@ -764,7 +764,7 @@ public class AnimatableTextProperties {
     return new TextValue(this.getId(), range, null, null, null, tracking, offset, null, null, false,transform);
   }
 
-  public void setBaseAnimated(boolean animated) {
+  public void setRangeStartAnimated(boolean animated) {
     if (animated) {
       this.textState.animateState |= 1;
     } else {
@@ -859,7 +859,7 @@ public class AnimatableTextProperties {
     return strokeWidth != null ? new TextValue(this.getId(), range, null, null, strokeWidth, tracking, verticalSpace, null, null, false,transform) : new TextValue(this.getId(), null, null, null, null, tracking, verticalSpace, null, null, this.rangeEnabled,transform);
   }
 
-  public void setTranslateAnimated(boolean animated) {
+  public void setPositionAnimated(boolean animated) {
     if (animated) {
       this.textState.animateState |= 512;
     } else {
