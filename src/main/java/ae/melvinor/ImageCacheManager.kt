@@ -59,8 +59,8 @@ object ImageCacheManager {
                     totalMem = mi.totalMem,
                     availMem = mi.availMem,
                     lowMemory = mi.lowMemory,
-                    isLowRam = am.isLowRamDevice(),
-                    runtimeMax = Runtime.getRuntime().maxMemory()
+                    isLowRamDevice = am.isLowRamDevice(),
+                    maxHeap = Runtime.getRuntime().maxMemory()
                 )
             }
         } catch (e: RuntimeException) {

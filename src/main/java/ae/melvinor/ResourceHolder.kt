@@ -108,6 +108,10 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         return restored
     }
 
+    /** The display name, kept on the clip's media source; rename changes it. */
+    val name: String
+        get() = resource.getSource().getRender().name
+
     fun rename(name: String) {
         // Renaming to the same name does nothing: no notify, no touch and no layer callback.
         if (resource.getSource().getRender().name != name) {

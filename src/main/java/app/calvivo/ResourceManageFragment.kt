@@ -955,8 +955,8 @@ class ResourceManageFragment(
     ) {
         val resolvedUri = calviVo.resolveUri(item.path)
         val audioRes = calviVo.createAudioResource(
-            resolvedUri, baseName!!, ext!!, item.start,
-            item.end
+            resolvedUri, baseName!!, ext!!, item.start.toLong(),
+            item.end.toLong()
         )
         ThreadPools.postOnMain { applyChange(cur, audioRes) }
     }
@@ -1080,7 +1080,7 @@ class ResourceManageFragment(
     private fun addCutRes(item: MusicCutItem) {
         // The clip is built on a background pool, and it is added and selected only back on the
         // main thread.
-        val l = calviVo.createClipResource(item.path, item.start, item.end)
+        val l = calviVo.createClipResource(item.path, item.start.toLong(), item.end.toLong())
         ThreadPools.postOnMain { finishAddRes(l) }
     }
 

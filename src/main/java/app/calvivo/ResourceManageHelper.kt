@@ -164,8 +164,8 @@ object ResourceManageHelper {
             calviVo.resolveUri(item.path),
             name,
             ext,
-            item.start,
-            item.end
+            item.start.toLong(),
+            item.end.toLong()
         )
         val clip = ResourceClip(workspace.resourceManage, source)
         val newLayer = workspace.resourceManage.attachDrawResource(clip)

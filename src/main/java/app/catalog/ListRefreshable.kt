@@ -4,6 +4,6 @@ interface ListRefreshable {
     /**
      * Receives the current query whenever the list should search again.
      */
-    fun onSearch(curquer: String)
+    fun onQueryChanged(curquer: String)
 
 }

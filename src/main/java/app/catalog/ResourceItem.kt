@@ -10,8 +10,8 @@ import app.util2.ThreadPools
 
 /**
  * status holds one Int code per state: 0 idle, 1 uploading, 2 queued, 3 downloading, 4 unzipping, 5
- * in review, 6 rejected, 7 finished, 8 cancelled, 9 paused, 10 waiting, 11 preparing, 12 failed, 14
- * deleted. The review states (5, 6, 14) are those of a published item on the server.
+ * in review, 6 rejected, 7 finished, 8 cancelled, 9 paused, 10 waiting, 11 preparing, 12 failed, 13
+ * being edited, 14 deleted. The review states (5, 6, 14) are those of a published item on the server.
  */
 open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
     /** The wrapped resource. */
@@ -156,6 +156,9 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
 
     val isDeleted: Boolean
         get() = status == 14
+
+    val isEditing: Boolean
+        get() = status == 13
 
     val isFailed: Boolean
         get() = status == 12

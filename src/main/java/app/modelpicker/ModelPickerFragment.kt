@@ -90,7 +90,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }
             val resItem = CommonResourceItem(res)
             val item2 = CommonResourceItem2(ctx, resItem)
-            item2.setOnItemClick {
+            item2.setOnTapAction {
                     item ->
                 onItemClick(item!!)
             }
@@ -334,7 +334,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         allRes
                     )
                     for (item in array) {
-                        item.item.markLocal()
+                        item.item.finish()
                         item.setShowLabel(true)
                         updateSelection(item)
                     }
@@ -362,7 +362,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         allRes
                     )
                     for (item in array) {
-                        item.item.markLocal()
+                        item.item.finish()
                         item.setShowLabel(false)
                         updateSelection(item)
                     }
@@ -400,7 +400,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         ResListUtils.page(filesList, from, requestCount)
                     )
                     for (item in array) {
-                        item.item.markLocal()
+                        item.item.finish()
                         item.setShowLabel(true)
                         updateSelection(item)
                     }
@@ -422,7 +422,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         val array: MutableList<CommonResourceItem2> =
                             createModelItems(context, dlist!!)
                         for (item in array) {
-                            item.item.markRemote()
+                            item.item.reset()
                             item.setShowLabel(true)
                             updateSelection(item)
                         }
@@ -445,7 +445,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                             dlist!!
                         )
                         for (item in array) {
-                            item.item.markPurchased()
+                            item.item.reset()
                             item.setShowLabel(true)
                             updateSelection(item)
                         }
@@ -475,7 +475,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                                         modelList
                                     )
                                 for (item in items) {
-                                    item.item.markLocal()
+                                    item.item.finish()
                                     item.setShowLabel(true)
                                     updateSelection(item)
                                 }
@@ -492,7 +492,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 val modelList = ResListUtils.page(assetModels, from1, requestCount1)
                 val items = createModelItems(context, modelList)
                 for (item in items) {
-                    item.item.markLocal()
+                    item.item.finish()
                     item.setShowLabel(true)
                     updateSelection(item)
                 }

@@ -65,7 +65,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
         // Data changes only repaint the preview image; other card fields wait for the next refresh
         // or bind.
         item.setDataChangeListener {
-            this.previewImage.refreshImage()
+            this.preview.loadImage()
         }
     }
 
@@ -149,7 +149,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
 
     private fun removeResource() {
         GoodsManageLocator.getGoodsManage().removeRecentRes(item.resource.resType, item.resource.resId)
-        listenerRef?.get()?.deleteItem(this)
+        listenerRef?.get()?.removeItem(this)
     }
 
     private fun confirmDeleteDialog() {
@@ -163,7 +163,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
                     // only in its completion callback.
                     val res = item.resource
                     GoodsManageLocator.getGoodsManage().saveCommonRes(res) {
-                        listenerRef?.get()?.deleteItem(this@CommonResItem)
+                        listenerRef?.get()?.removeItem(this@CommonResItem)
                     }
 
                 }
@@ -288,10 +288,10 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
         super.refresh()
         // Only auto-open cards react to upload outcomes; others just get the parent refresh.
         if (autoOpen) {
-            if (item.isUploadSuccess()) {
-                listenerRef?.get()?.deleteItem(this)
-            } else if (item.isUploadFailed()) {
-                listenerRef?.get()?.refreshList()
+            if (item.isFinished) {
+                listenerRef?.get()?.removeItem(this)
+            } else if (item.isFailed) {
+                listenerRef?.get()?.reload()
             } else {
                 updateStatus()
                 this.setProgressVisible(true)
@@ -316,7 +316,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
     override fun bindHolder(holder: CommonViewHolder) {
         super.bindHolder(holder)
         // Set after the parent bind so it overrides any scale type the parent applies.
-        previewImage.scaleType = ImageView.ScaleType.FIT_CENTER
+        preview.scaleType = ImageView.ScaleType.FIT_CENTER
         if (uploadFlag) {
             onHolderBind(holder)
         }

@@ -154,7 +154,7 @@ object CommonResourceHelper {
                 val isMemberUser: Boolean = UserDataLayer.hasCachedMembership()
                 val userId: String = userPublicInfo!!.userId
                 val dlg: LoadingDialog = LoadingDialog(context)
-                dlg.setMode(LoadingDialog.MODE_LOADING)
+                dlg.mode = LoadingDialog.MODE_SPINNER
                 GoodsManageLocator.getGoodsManage().downloadRes(item.resId, item.resType, false,
                     {
                         ThreadPools.postOnMain {

@@ -1,5 +1,6 @@
 package app.resource2
 
+import app.async.HideListener
 import app.config.MakerHub
 import app.util2.AppLogger
 import app.util2.CancelToken
@@ -157,7 +158,7 @@ object MusicPlayer {
         }
         // The callback is set after play(); it clears currentItem and restores the play icon once
         // the track finishes.
-        presenter?.onCompleteCallback = { resetPlayState(item) }
+        presenter?.onCompleteCallback = HideListener { resetPlayState(item) }
     }
 
     /** 停止指定 item 的播放。当前正在播放另一资源（既不相等、resId 也不同）时仅记录日志并忽略。 */

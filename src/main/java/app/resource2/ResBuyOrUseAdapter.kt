@@ -53,7 +53,7 @@ class ResBuyOrUseAdapter(
             if (callAfterBuyOrToUse == null) {
                 d.bindAction = ActionCallback { binding -> showDownloadedState(item, d, binding) }
             } else {
-                d.setLongPressListener { n -> onItemBought(n) }
+                d.longPressListener = ActionCallback { n -> onItemBought(n) }
                 d.bindAction = ActionCallback { binding -> enableOrDisableItem(item, d, binding) }
             }
             uploadResource = d

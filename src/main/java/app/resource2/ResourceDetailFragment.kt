@@ -259,8 +259,8 @@ class ResourceDetailFragment(
             // gcd of 0 falls back to the raw values to avoid division by zero.
             val gcd = AppUtils.gcd(width, height)
             binding.ratio.text = if (gcd != 0) "${width / gcd}:${height / gcd}" else "${width}:${height}"
-            binding.filesize.text = FileUtils.formatFileSize(item.dataFileSize)
-            binding.duration.text = TimeFormats.formatLocalizedDurationInt(item.duration?:0, context!!)
+            binding.filesize.text = FileUtils.formatFileSize(item.dataFileSize.toLong())
+            binding.duration.text = TimeFormats.formatLocalizedDurationInt(item.getDuration()?:0, context!!)
             binding.fps.text = "%.2f".format(item.fps?:0f)
         } catch (ex: Exception) {
             AppLogger.error(CommonResourceHelper.getLogTag(), ex)

@@ -100,7 +100,7 @@ abstract class ResourceItemBase<T:UserBaseResource>(
             // The action runs before the popup is dismissed; the popup is closed even when no
             // action listener is set.
             if (item.actionListener != null) {
-                item.actionListener!!.hide()
+                item.actionListener!!.onHide()
             }
             window.dismiss()
         }

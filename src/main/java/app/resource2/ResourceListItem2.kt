@@ -121,13 +121,13 @@ class ResourceListItem2(
         // stopping and starting playback.
         binding!!.svgView.setOnClickListener(View.OnClickListener { v: View ->
             if (v.isSelected) {
-                MusicPlayer.instance.stopPlayback(this)
+                MusicPlayer.stopPlayback(this)
             } else {
-                MusicPlayer.instance.downloadAndPlay(this)
+                MusicPlayer.downloadAndPlay(this)
             }
         })
         binding!!.titleText.text = item.resource.title
-        val duration = item.resource.duration
+        val duration = item.resource.getDuration()
         if (duration != null) {
             binding!!.subtitleText.text = TimeFormats.formatLocalizedDuration1(
                 duration, context
@@ -143,8 +143,8 @@ class ResourceListItem2(
             val item: MusicCutItem? = item.resource.getOtherObject("musicitem", MusicCutItem::class.java)
             if (item != null) {
                 val string: String = binding!!.subtitleText.getText().toString() + "[" + TimeFormats.formatSecondsMillis(
-                    item.start
-                ) + "-" + TimeFormats.formatSecondsMillis(item.end) + "]"
+                    item.start.toLong()
+                ) + "-" + TimeFormats.formatSecondsMillis(item.end.toLong()) + "]"
                 binding!!.subtitleText.setText(string)
             }
             binding!!.imageView.visibility = View.GONE
@@ -174,7 +174,7 @@ class ResourceListItem2(
         }
         // Re-syncs the play/pause icon on every bind, because recycled views keep the previous
         // item's state.
-        if (MusicPlayer.instance.matchesCurrent(this)) {
+        if (MusicPlayer.matchesCurrent(this)) {
             binding!!.svgView.isSelected = true
             binding!!.svgView.setImageResource(R.drawable.jc_click_pause_selector)
         } else {
@@ -262,9 +262,9 @@ class ResourceListItem2(
     }
 
     fun submitUpload() {
-        // Assumes this item is a CommonResUploadData. After queueing it for upload, the row is
+        // Assumes this item is a CommonResUploadTask. After queueing it for upload, the row is
         // removed from this list.
-        GoodsManageLocator.getGoodsManage().addLocalRes(item as CommonResUploadData)
+        GoodsManageLocator.getGoodsManage().addLocalRes(item as CommonResUploadTask)
         if (itemListener != null) {
             itemListener!!.updateItem(this@ResourceListItem2)
         }
@@ -437,7 +437,7 @@ class ResourceListItem2(
     }
 
     fun finishUpload() {
-        (item as CommonResUploadData).finishUploadState()
+        item.finish()
         if (itemListener != null) {
             itemListener!!.updateItem(this@ResourceListItem2)
         }
@@ -446,7 +446,7 @@ class ResourceListItem2(
     override fun onRefresh() {
         super.onRefresh()
         // Stops playback of this item whenever the list refreshes.
-        MusicPlayer.instance.stopPlayback(this)
+        MusicPlayer.stopPlayback(this)
     }
 
     /**

@@ -14,7 +14,7 @@ class CataItemFragment(
     onInitItem: ActionCallback<CommonResItem>?
 ) :
     ResourceListAdapter(
-        SearchLauncher.Companion.getTransitionType(),
+        SearchLauncher.transitionType,
         cata,
         fragmentContainerId,
         activity,
@@ -25,8 +25,8 @@ class CataItemFragment(
         forcerefresh: Boolean,
         from: Int,
         requestCount: Int,
-        onLoad: ActionCallback<List<CommonResItem>?>?,
-        onError: ActionCallback<Exception?>?
+        onLoad: ActionCallback<List<CommonResItem>>?,
+        onError: ActionCallback<Exception>?
     ) {
         // Only delegates, so loading behaves exactly as in ResourceListAdapter for the transition
         // type.

@@ -35,8 +35,9 @@ class TransitionListFragment(
         this.lastSelectFontPath = lastSelectFontPath
     }
 
-    override val itemLayout: Int
-        get() = R.layout.transition_item
+    override fun getItemLayout(): Int {
+        return R.layout.transition_item
+    }
 
     override fun getExtraFlag(): Int {
         // The extra flag passed to the base is the minimum item width in pixels from dp_70.
@@ -192,7 +193,7 @@ class TransitionListFragment(
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(
                     GoodsManageLocator.getGoodsManage()
-                        .getResTypeName(SearchLauncher.Companion.getTransitionType()), from, requestCount
+                        .getResTypeName(SearchLauncher.transitionType), from, requestCount
                 ) { list ->
                     handleFirstPage(this, onFinish, list)
                 }
@@ -205,7 +206,7 @@ class TransitionListFragment(
         } else if (category == ResourceUtils.getStateFailed()) {
             // Only the last two sources take forcerefresh and report failures to onError.
             GoodsManageLocator.getGoodsManage().loadResListByType(
-                SearchLauncher.Companion.getTransitionType(), forcerefresh, from, requestCount,
+                SearchLauncher.transitionType, forcerefresh, from, requestCount,
                 { list ->
                     handleSearchResult(this, onFinish, list)
                 },
@@ -214,7 +215,7 @@ class TransitionListFragment(
         } else if (category == ResourceUtils.getStatePaused()) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,
-                SearchLauncher.Companion.getTransitionType(), from, requestCount,
+                SearchLauncher.transitionType, from, requestCount,
                 { list ->
                     handleRemoteResult(this, onFinish, list)
                 },

@@ -44,7 +44,7 @@ class TransitionViewItem(
             lastPreviewUri = item.resource.previewUri
             imageRef = WeakReference(iv)
         }
-        val countryCode = LanguageUtils.getCurrentLanguage(context)
+        val countryCode = LanguageUtils.getCurrentLanguage()
         val name = transition.getShowName(countryCode)
         val titleView = holder.getView(R.id.name) as TextView
         titleView.text = name

@@ -1,5 +1,6 @@
 package app.ae.audioselect
 
+import app.async.HideListener
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import app.catalog.BaseResourceListSource
@@ -136,17 +137,17 @@ class AudioResListAdapter(val activity: FragmentActivity,
             // The adapter registers itself as the item listener; the remove callbacks below report
             // back through it.
             listItem.itemListener = this as IListOperation<ResourceItemBase<AECommonResource>>
-            listItem.setLongPressListener { _ ->
+            listItem.longPressListener = ActionCallback { _ ->
                 downloadAndOpen(listItem) //长按下载并打开
             }
             // Bought and favorite items get their status reset here, while imported and recent
             // items instead get an action that deletes them from their keyed list.
             if (ResourceTypes.bought == listcata) {
-                proxy.resetToBought()
+                proxy.setDefaultState()
             } else if (ResourceTypes.favorite == listcata) {
-                proxy.resetToFavorite()
+                proxy.setDefaultState()
             } else if (ResourceTypes.importSource == listcata) {
-                listItem.actionListener = {
+                listItem.actionListener = HideListener {
                     val key = GoodsManageLocator.getGoodsManage()
                         .getResCachePath(SearchLauncher.audioEffectType)
                     GoodsManageLocator.getGoodsManage()
@@ -159,7 +160,7 @@ class AudioResListAdapter(val activity: FragmentActivity,
                         }
                 }
             } else if (ResourceTypes.recent == listcata) {
-                listItem.actionListener = {
+                listItem.actionListener = HideListener {
                     val key =
                         GoodsManageLocator.getGoodsManage()
                             .getResTypeName(SearchLauncher.audioEffectType)
@@ -292,9 +293,9 @@ class AudioResListAdapter(val activity: FragmentActivity,
                 dataRes.dataUri = path
                 dataRes.resType = item.item.resource.resType
                 dataRes.title = item.item.resource.title
-                val orgName = item.item.resource.audioName
+                val orgName = item.item.resource.getAudioName()
                 if (orgName != null) {
-                    dataRes.audioName = orgName
+                    dataRes.setAudioName(orgName)
                 }
                 dataRes.otherdatas.addAll(item.item.resource.otherdatas)
 

@@ -1,5 +1,6 @@
 package app.ae.audioselect
 
+import app.async.HideListener
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -39,7 +40,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
     fragContainerId, category, onSelected) {
     private var selectedResId: String? = null
     override fun setSelected(selected: Boolean) {
-        super.selected = selected
+        super.setSelected(selected)
         if (category == ResourceUtils.STATE_NONE) {
             flashHint()
         }
@@ -202,7 +203,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
             // Only the none category gets the extra action, which removes the entry from the
             // common list.
             if (ResourceUtils.STATE_NONE == category) {
-                item.setActionListener {
+                item.actionListener = HideListener {
                     downloadResourceInBackground(cres, item)
                 }
             }
@@ -272,7 +273,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         ) {
             val items = uiManager.wrapItems(rawItems)
             for (currentItem in items) {
-                currentItem.item.markLoaded()
+                currentItem.item.finish()
                 uiManager.updateItemSelection(currentItem)
             }
             ThreadPools.postOnMain {
@@ -307,7 +308,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         ) {
             val items = uiManager.wrapItems(rawItems)
             for (currentItem in items) {
-                currentItem.item.markDownloaded()
+                currentItem.item.finish()
                 currentItem.setPrimaryMode(true)
                 currentItem.setOnPrimaryAction { item ->
                     onDownloadItemClicked(
@@ -353,7 +354,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         ) {
             val items=mainActivity.wrapItems(songs)
             for (item in items) {
-                item.item.markUploaded()
+                item.item.reset()
                 item.setPrimaryMode(true)
                 item.setOnPrimaryAction { item2 -> onUploadItemClicked(mainActivity,item2) }
                 mainActivity.updateItemSelection(item)

@@ -48,7 +48,7 @@ class FilterItemBinder(
             previewUri = item.resource.previewUri
             thumbnailRef = WeakReference(iv)
         }
-        val lang = LanguageUtils.getCurrentLanguage(context)
+        val lang = LanguageUtils.getCurrentLanguage()
         val name = filter.getShowName(lang)
         holder.getView<TextView>(R.id.name).text = name
 

@@ -1,5 +1,6 @@
 package app.ae.audioselect
 
+import app.async.HideListener
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -150,26 +151,22 @@ class FontPickerFragment(
                 font.resType = SearchLauncher.fontType
             }
             val item = CommonResourceItem2(this.context!!, CommonResourceItem(font))
-            item.setOnItemClick({
+            item.setOnTapAction {
                 onItemClicked(it)
-            })
+            }
             // Add and delete actions report back through this fragment as the list operation
             // handler.
             item.itemListener = this as IListOperation<ItemUIBase<AECommonResource>>
             // Only the "none" category gets an add action and only the "downloaded" category gets
             // a delete action; the other categories show no item action.
             if (ResourceUtils.getStateNone() == category) {
-                item.setItemAction(
-                    {
-                        onAddAction(item)
-                    }
-                )
+                item.actionListener = HideListener {
+                    onAddAction(item)
+                }
             } else if (ResourceUtils.getStateDownloaded() == category) {
-                item.setItemAction(
-                    {
-                        onDeleteAction(item)
-                    }
-                )
+                item.actionListener = HideListener {
+                    onDeleteAction(item)
+                }
             }
             fonts2.add(item)
         }
@@ -251,7 +248,7 @@ class FontPickerFragment(
                     // paging, so from and requestCount count only surviving entries.
                     val fonts2 = wrapAsItems(ResListUtils.subList(filterExistingResources(it,cacheKey), from, requestCount))
                     fonts2.forEach {
-                        it.model.markLocal()
+                        it.item.finish()
                         it.setPreviewOnly(false)
                         updateItemSelection(it)
                     }
@@ -281,7 +278,7 @@ class FontPickerFragment(
                         }
                         val fonts2 = wrapAsItems(items)
                         fonts2.forEach {
-                            it.model.markLocal()
+                            it.item.finish()
                             it.setPreviewOnly(false)
                             updateItemSelection(it)
                         }
@@ -312,7 +309,7 @@ class FontPickerFragment(
                     GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,SearchLauncher.fontType, from, requestCount,
                         {list->ThreadPools.submitNonNetwork {  val resList = wrapAsItems(list)
                             resList.forEach {
-                                it.model.markRemote()
+                                it.item.reset()
                                 it.setPreviewOnly(true)
                                 updateItemSelection(it)
                             }
@@ -330,7 +327,7 @@ class FontPickerFragment(
                             ThreadPools.submitNonNetwork {
                                 val resList=wrapAsItems(list)
                                 resList.forEach{
-                                    it.model.markPurchased()
+                                    it.item.reset()
                                     it.setPreviewOnly(true)
                                     updateItemSelection(it)
                                 }
@@ -344,7 +341,7 @@ class FontPickerFragment(
                         ThreadPools.submitNonNetwork {
                             val list = wrapAsItems(ResListUtils.subList(fontCache, from, requestCount))
                             list.forEach {
-                                it.model.markLocal()
+                                it.item.finish()
                                 it.setPreviewOnly(false)
                                 updateItemSelection(it)
                             }
@@ -381,7 +378,7 @@ class FontPickerFragment(
                                     fontCache.addAll(d)
                                 }
                                 fonts.forEach {
-                                    it.model.markLocal()
+                                    it.item.finish()
                                     it.setPreviewOnly(false)
                                     updateItemSelection(it)
                                 }

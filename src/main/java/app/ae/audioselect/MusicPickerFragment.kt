@@ -22,7 +22,6 @@ import com.elrirel.R
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
 
-import app.login.addResourceToCata
 
 import app.encode.MediaConvert
 
@@ -70,8 +69,8 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
     var currentTabPosition = 0
     data class TabItem(
         val name: String,
-        val fragmentCreator: Supplier2<Fragment>,
         val cataId:String="",
+        val fragmentCreator: Supplier2<Fragment?>,
     )
     inner class TabPagerAdapter(
         fm: FragmentManager
@@ -95,7 +94,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
             // The tab listener may have fired before this page existed, so the reload and pending
             // query are applied here when the page being built is the current tab.
             if(position == currentTabPosition) {
-                if (fragItem is ResourceListFragment) {
+                if (fragItem is ResourceListFragment<*>) {
                     fragItem.reloadIfVisible()
                 }
                 if(query.length>0 && fragItem is ListRefreshable){
@@ -120,7 +119,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
                 this@MusicPickerFragment.currentTabPosition = position
                 val item:Fragment?
                 item=this@MusicPickerFragment.getTabFragmentOf(position)
-                if (item is ResourceListFragment) {
+                if (item is ResourceListFragment<*>) {
                     item.reloadIfVisible()
                 }
                 if(this@MusicPickerFragment.query.length>0){
@@ -135,12 +134,12 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
             // Nothing is released for a tab whose page was never built or has already been
             // collected.
             val item = this@MusicPickerFragment.getTabFragmentOf(tab.position) ?: return
-            if (item is ResourceListFragment) {
+            if (item is ResourceListFragment<*>) {
                 item.releaseAll()
                 return
             }
             if(item is AudioSelectFragment){
-                item.clearSelection()
+                item.unSelectAll()
                 return
             }
         }
@@ -307,7 +306,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
     }
 
     fun resolveDurationAndCut(i: AECommonResource, localurl: String, addtolocal: Boolean) {
-        var duration: Int? = i.duration
+        var duration: Int? = i.getDuration()
         // A stored duration of zero or less is treated as unknown and read from the file instead.
         if (duration == null || duration <= 0) {
             duration = MediaConvert.getDuration(localurl).toInt()
@@ -378,7 +377,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
             return
         }
         AppLogger.error(
-            AudioFragments.tag,
+            AudioFragments.TAG,
             "failed to get downloaded local path for audio url:" + item.dataUri
         )
         ToastUtils.showShortToast(context, R.string.fail_retry_later)
@@ -398,7 +397,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
     fun initSearchView() {
         val h = this
         binding.icon.setOnClickListener { view -> h.onSearchOpenClick(view) }
-        binding.searchView.isIconifiedByDefault = false
+        binding.searchView.setIconifiedByDefault(false)
         binding.searchView.setOnCloseListener(SearchView.OnCloseListener { h.onSearchClosed() })
         binding.searchView.setOnSearchClickListener { view -> h.onSearchViewClicked(view) }
         binding.searchView.isSubmitButtonEnabled = true
@@ -426,7 +425,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
             h.searchTextView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F)
             h.searchTextView!!.setHintTextColor(h.resources.getColor(R.color.lightgray))
             h.searchTextView!!.setTextColor(h.resources.getColor(R.color.text))
-        } else AppLogger.error(AudioFragments.tag, "failed to find search text view")
+        } else AppLogger.error(AudioFragments.TAG, "failed to find search text view")
         binding.label.setOnClickListener { v -> h.onSearchHideClick(v) }
     }
     var searchTextView: TextView? = null
@@ -442,7 +441,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
             }
             binding.searchView.clearFocus()
         } catch (exx: Exception) {
-            AppLogger.error(AudioFragments.tag, exx)
+            AppLogger.error(AudioFragments.TAG, exx)
         }
     }
     fun hideSearchView() {
@@ -518,7 +517,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         i.dataUri = item.path
         i.title = aeitem.title
         // The stored duration is the cut length; for example, start 2000 and end 7000 give 5000.
-        i.duration = item.end - item.start
+        i.setDuration(item.end - item.start)
         val data: String = ObjectSerializer.toJson3(item)
         i.setOtherData("musicitem", data)
         val recentCata = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.audioEffectType)

@@ -1,5 +1,6 @@
 package app.ae.audioselect
 
+import app.async.HideListener
 import analytics.AppSetting
 import android.os.Bundle
 import android.text.TextUtils
@@ -132,7 +133,7 @@ class ResourceListFragment(
     fun showItemOptions(item: CommonResourceItem2) {
         // Locked or owned items are downloaded using the returned key and then opened in the
         // package editor. Other items go to the buy dialog first.
-        if (item.item.isLocked || item.item.resource.isMyItem) {
+        if (item.isPurchased() || item.item.resource.isMyItem) {
             //下载并弹框
             GoodsManageLocator.getGoodsManage().downloadRes(item.item.resource.resId, item.item.resource.resType, false, {}, {
                 handleDecodeResult(this, item, it)
@@ -164,7 +165,7 @@ class ResourceListFragment(
 
 
     override fun setSelected(selected: Boolean) {
-        super.selected = selected
+        super.setSelected(selected)
         // The hint flashes only in the stateDownloaded and stateNone tabs.
         if (category == ResourceUtils.STATE_DOWNLOADED || category == ResourceUtils.STATE_NONE) {
             flashHint()
@@ -207,7 +208,7 @@ class ResourceListFragment(
             if (!HttpManage.isNetworkUrl(r.dataUri)) {
                 item.setLocalFile(true)
             }
-            item.setOnItemClick {
+            item.setOnTapAction {
                 onItemClickInList(this, it)
             }
             item.itemListener = this as IListOperation<ItemUIBase<AECommonResource>>
@@ -215,11 +216,11 @@ class ResourceListFragment(
             // store. stateDownloaded also deletes the readable file in the background and drops it
             // from the cache-path store.
             if (ResourceUtils.STATE_NONE == category) {
-                item.setActionListener {
+                item.actionListener = HideListener {
                     removeItemFromStore(r, item)
                 }
             } else if (ResourceUtils.STATE_DOWNLOADED == category) {
-                item.setActionListener {
+                item.actionListener = HideListener {
                     deleteItemAndRemove(r, item)
                 }
             }
@@ -255,7 +256,7 @@ class ResourceListFragment(
             } else {
                 //如果文件不存在，那么删除缓存
                 GoodsManageLocator.getGoodsManage().removeFromCommonResList(store, s.resId)
-                AppLogger.error(svgFragmentTag, "file not exist:${s.dataUri},so remove it from cache:$store")
+                AppLogger.error(SvgFragmentTag.svgFragmentTag, "file not exist:${s.dataUri},so remove it from cache:$store")
             }
         }
         return validResources
@@ -272,7 +273,7 @@ class ResourceListFragment(
         val pageItems = ResListUtils.subList(cachedResources, from, count)
         val result = createItems(pageItems)
         for (item in result) {
-            item.item.prepareLocal()
+            item.item.finish()
             updateSelectionState(item)
         }
         ThreadPools.postOnMain {
@@ -338,7 +339,7 @@ class ResourceListFragment(
         val pageList = ResListUtils.subList(cachedResources, from, count)
         val result = createItems(pageList)
         for (item in result) {
-            item.item.prepareLocal()
+            item.item.finish()
             item.setLocalFile(true)
             updateSelectionState(item)
         }
@@ -464,7 +465,7 @@ class ResourceListFragment(
                     onDecodeFinished(fragment, item, it)
                 }
             } else {
-                AppLogger.error(svgFragmentTag, "failed to find decode pwd:$value")
+                AppLogger.error(SvgFragmentTag.svgFragmentTag, "failed to find decode pwd:$value")
                 ToastUtils.showShortToast(fragment.context!!, value.toString())
             }
         }
@@ -579,7 +580,7 @@ class ResourceListFragment(
             val pageItems = ResListUtils.subList(validResources, from, count)
             val result = fragment.createItems(pageItems)
             for (item in result) {
-                item.item.prepareLocal()
+                item.item.finish()
                 fragment.updateSelectionState(item)
             }
             ThreadPools.postOnMain {
@@ -603,7 +604,7 @@ class ResourceListFragment(
             // decides this branch.
             val context = fragment.requireContext()
             if (context == null || fragment.isDetached) {
-                AppLogger.error(svgFragmentTag, "context is null for load local svgs")
+                AppLogger.error(SvgFragmentTag.svgFragmentTag, "context is null for load local svgs")
             } else {
                 ThreadPools.submitNonNetwork {
                     buildLocalPage(fragment, svgs, key, from, count, onFinish)
@@ -627,7 +628,7 @@ class ResourceListFragment(
             }
             val result = fragment.createItems(pageItems)
             for (item in result) {
-                item.item.prepareLocal()
+                item.item.finish()
                 item.setLocalFile(true)
                 fragment.updateSelectionState(item)
             }
@@ -678,7 +679,7 @@ class ResourceListFragment(
         ) {
             val result = fragment.createItems(items)
             for (item in result) {
-                item.item.prepareRemote()
+                item.item.reset()
                 // Remote and paged items open the options menu through the primary action, which
                 // downloads or buys the item.
                 item.setPrimaryMode(true)
@@ -718,7 +719,7 @@ class ResourceListFragment(
         ) {
             val result = fragment.createItems(items)
             for (item in result) {
-                item.item.preparePaged()
+                item.item.reset()
                 item.setPrimaryMode(true)
                 item.setOnPrimaryAction {
                     onLocalItemMenuRequested(fragment, it)

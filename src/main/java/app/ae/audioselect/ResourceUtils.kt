@@ -80,7 +80,7 @@ internal object ResourceUtils {
         var dstFile = dir
         dstFile = FileUtils.joinFilePath(dir, FileUtils.getFileNameFromPath(item.dataUri))
         val targetPath = dstFile
-        EmojiDataLayer.getInstance().downloadWithListener(item.dataUri, CancelToken.Companion.DEFAULT, object : EmojiDataLayer.DownloadListener {
+        EmojiDataLayer.getInstance().downloadWithListener(item.dataUri, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
             override fun onProgress2(url: String, total: Long, count: Long) {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25; a total of zero would
                 // throw on division.
@@ -123,7 +123,7 @@ internal object ResourceUtils {
         val dialog = LoadingDialog.create(context)
         dialog.show()
         AppLogger.error("download", "start to download url:$url ,dstpath:$dstPath")
-        EmojiDataLayer.getInstance().downloadWithListener(url, CancelToken.Companion.DEFAULT, object : EmojiDataLayer.DownloadListener {
+        EmojiDataLayer.getInstance().downloadWithListener(url, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
             override fun onProgress2(url: String, total: Long, count: Long) {
                 val progress = (count * 100 / total).toInt()
                 dialog.progress = progress
