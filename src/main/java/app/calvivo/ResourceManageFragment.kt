@@ -190,7 +190,7 @@ class ResourceManageFragment(
         // If the resource belongs on another tab, the page switches and the selection is cleared.
         // Only when its tab is already showing does it become selected. Types 6 and 3 share the
         // video page.
-        if (res.type == 2) {
+        if (res.getType() == 2) {
             if (viewPager.currentItem != imagePageIndex) {
                 viewPager.currentItem = imagePageIndex
                 val fragment = getCachedFragmentAt(viewPager.currentItem)
@@ -199,7 +199,7 @@ class ResourceManageFragment(
             } else {
                 setSelected(cur)
             }
-        } else if (res.type == 6) {
+        } else if (res.getType() == 6) {
             if (viewPager.currentItem == videoPageIndex) {
                 setSelected(cur)
             } else {
@@ -208,7 +208,7 @@ class ResourceManageFragment(
                 val fragment = getCachedFragmentAt(viewPager.currentItem)
                 fragment?.releaseGrid()
             }
-        } else if (res.type == 3) {
+        } else if (res.getType() == 3) {
             if (viewPager.currentItem == videoPageIndex) {
                 setSelected(cur)
             } else {
@@ -217,7 +217,7 @@ class ResourceManageFragment(
                 val fragment = getCachedFragmentAt(viewPager.currentItem)
                 fragment?.releaseGrid()
             }
-        } else if (res.type == 1) {
+        } else if (res.getType() == 1) {
             if (viewPager.currentItem == colorPageIndex) {
                 setSelected(cur)
             } else {
@@ -226,7 +226,7 @@ class ResourceManageFragment(
                 val fragment = getCachedFragmentAt(viewPager.currentItem)
                 fragment?.releaseGrid()
             }
-        } else if (res.type == 4) {
+        } else if (res.getType() == 4) {
             if (viewPager.currentItem != audioPageIndex) {
                 viewPager.currentItem = audioPageIndex
                 setSelected(null)
@@ -808,7 +808,7 @@ class ResourceManageFragment(
             calviVo.createNamedSolid(res.name, index, res.resource.getFileInfo().getWidth(), res.resource.getFileInfo().getHeight())
         val action = ResChangeAction(
             res,
-            res.snapshot,
+            res.createSnapshot(),
             newone,
             true,
             WeakReference(this@ResourceManageFragment)
@@ -962,7 +962,7 @@ class ResourceManageFragment(
     }
 
     private fun applyChange(cur: ResourceHolder, newOne2: MediaContent) {
-        val action = ResChangeAction(cur, cur.snapshot, newOne2, false, WeakReference(this))
+        val action = ResChangeAction(cur, cur.createSnapshot(), newOne2, false, WeakReference(this))
         undoManager.add(action)
         action.perform()
         refreshAfterChange(cur)
@@ -1049,7 +1049,7 @@ class ResourceManageFragment(
                 // already carries it when the screen refreshes.
                 val newone = calviVo.createFromGifItems(items)
                 ThreadPools.postOnMain {
-                    val action = ResChangeAction(cur, cur.snapshot, newone, true, WeakReference(this))
+                    val action = ResChangeAction(cur, cur.createSnapshot(), newone, true, WeakReference(this))
                     undoManager.add(action)
                     if (info != null) {
                         newone.setCropInfo(info)
@@ -1065,7 +1065,7 @@ class ResourceManageFragment(
     private fun fromMediaList(items: ArrayList<VideoToGifItem>, cur: ResourceHolder) {
         val newone = calviVo.createFromGifItems(items)
         ThreadPools.postOnMain {
-            val action = ResChangeAction(cur, cur.snapshot, newone, false, WeakReference(this))
+            val action = ResChangeAction(cur, cur.createSnapshot(), newone, false, WeakReference(this))
             undoManager.add(action)
             action.perform()
             refreshAfterChange(cur)

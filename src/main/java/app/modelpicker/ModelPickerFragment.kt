@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
+import app.async.HideListener
 import app.callback.ActionCallback
 import callback.ResultCallback
 import com.airbnb.lottie.model.b_2
@@ -94,19 +95,19 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                     item ->
                 onItemClick(item!!)
             }
-            item2.setListOperation(this as IListOperation<ResourceItemBase<AECommonResource>>)
+            item2.itemListener = this as IListOperation<ResourceItemBase<AECommonResource>>
             // Deleting removes the entry from the list that fed this category; the row disappears
             // only after the list call completes.
             if (ResourceUtils.getStateNone() == category) {
-                item2.setOnDelete {
+                item2.actionListener = HideListener {
                     val key = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.model3dType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId,  {
-                        val cb = item2.getListOperation()
+                        val cb = item2.itemListener
                         cb?.removeItem(item2)
                     })
                 }
             } else if (ResourceUtils.getStateDownloaded() == category) {
-                item2.setOnDelete {
+                item2.actionListener = HideListener {
                     // For downloaded models the file itself is also deleted, on a worker thread,
                     // before the list entry is removed.
                     val dataUri = res.dataUri
@@ -117,15 +118,15 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                     }
                     val key = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.model3dType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId, {
-                        val cb = item2.getListOperation()
+                        val cb = item2.itemListener
                         cb?.removeItem(item2)
                     })
                 }
             } else if (ResourceUtils.getStateCancelled() == category) {
-                item2.setOnDelete {
+                item2.actionListener = HideListener {
                     val key = Model3DUtils.commonResListName()
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, res.resId,  {
-                        val cb = item2.getListOperation()
+                        val cb = item2.itemListener
                         cb?.removeItem(item2)
                     })
                 }
@@ -191,7 +192,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             }.sortedWith(TimeDescComparator()).map {
                 it.first
             }
-            val allRes = ResListUtils.page(pathTimes, from, count)
+            val allRes = ResListUtils.subList(pathTimes, from, count)
             for (file in allRes) {
                 diskModels.add(ModelFilePicker.toCommonResource(file!!))
             }
@@ -200,7 +201,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
     }
 
     fun loadLocalModels(resList: List<AECommonResource>, from: Int, count: Int): List<AECommonResource> {
-        var allRes = ResListUtils.page(resList, from, count)
+        var allRes = ResListUtils.subList(resList, from, count)
         // Rows the saved list cannot fill are taken from the model directory. Example: 3 saved
         // entries, from=0, count=10 gives 3 saved rows plus up to 7 disk files.
         val leftCount: Int = count - allRes.size
@@ -325,7 +326,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                     watchdog.setStage("validate_files")
                     val filesList = removeUnExistFile(dlist!!, key)
                     val allRes: List<AECommonResource> =
-                        ResListUtils.page(
+                        ResListUtils.subList(
                             filesList,
                             from,
                             requestCount
@@ -375,9 +376,9 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                             val customItem = CommonResourceItem(AECommonResource())
                             customItem.resource.resType = SearchLauncher.model3dType
                             val comResItem = CommonResourceItem2(context, customItem)
-                            comResItem.setAddItem(true)
+                            comResItem.setImportPending(true)
                             comResItem.setShowLabel(false)
-                            comResItem.setOnAddClick {
+                            comResItem.setOnImportAction {
                                 reloadSelector()
                             }
                             array.add(0, comResItem)
@@ -397,7 +398,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                     watchdog.setStage("validate_files")
                     val filesList = removeUnExistFile(dlist!!, key)
                     val array: MutableList<CommonResourceItem2> = createModelItems(context,
-                        ResListUtils.page(filesList, from, requestCount)
+                        ResListUtils.subList(filesList, from, requestCount)
                     )
                     for (item in array) {
                         item.item.finish()
@@ -468,7 +469,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                             assetModels.clear()
                             assetModels.addAll(resList)
                             if (assetModels.size > 0) {
-                                val modelList: List<AECommonResource> = ResListUtils.page(assetModels, from, requestCount)
+                                val modelList: List<AECommonResource> = ResListUtils.subList(assetModels, from, requestCount)
                                 val items: MutableList<CommonResourceItem2> =
                                     createModelItems(
                                         context,
@@ -489,7 +490,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             } else if (assetModels.size > 0) {
                 val from1 = from
                 val requestCount1 = requestCount
-                val modelList = ResListUtils.page(assetModels, from1, requestCount1)
+                val modelList = ResListUtils.subList(assetModels, from1, requestCount1)
                 val items = createModelItems(context, modelList)
                 for (item in items) {
                     item.item.finish()
@@ -531,9 +532,9 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
      */
     fun updateSelection(item: CommonResourceItem2) {
         if ((item.item.resource as AECommonResource).resId == lastSelectedPath.w()) {
-            item.setChecked(true)
+            item.setSelected5(true)
         } else {
-            item.setChecked(false)
+            item.setSelected5(false)
         }
     }
 
@@ -552,7 +553,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 val res: AECommonResource = it.getItem().getData() as AECommonResource
                 if (res.resId == oldPath) {
                     if (it is CommonResourceItem2) {
-                        it.setChecked(false)
+                        it.setSelected5(false)
                         return@filterItems true
                     }
                 }
@@ -564,7 +565,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                 val res: AECommonResource = it.item.resource as AECommonResource
                 if (res.resId == modelPath) {
                     if (it is CommonResourceItem2) {
-                        it.setChecked(true)
+                        it.setSelected5(true)
                         return@filterItems true
                     }
                 }
@@ -582,7 +583,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         // These categories hold local or bundled models, which are selected at once without a
         // download.
         if (category == ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateDownloading()) {
-            item.setChecked(true)
+            item.setSelected5(true)
             onSelect?.doAction(item.item.resource)
         } else {
             if (HttpManage.isHttpUrl(uri)) {

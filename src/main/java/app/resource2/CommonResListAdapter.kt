@@ -200,7 +200,7 @@ class CommonResListAdapter(
     ): List<ResourceListItem2> {
         return it.map {
             val item = ResourceListItem2(
-                activity, fragmentContainerId, ResourceUploadTask(
+                activity, fragmentContainerId, CommonResUploadTask(
                     activity, it,
                     FileUtils.combineDir(
                         if (listCata != ResourceTypes.local) FileUtils.getDownloadResDir(
@@ -219,9 +219,9 @@ class CommonResListAdapter(
             // review is handled here but has no loader branch, so only buildItems gives it a
             // state.
             if (ResourceTypes.bought == listCata){
-                item.item.setBoughtState()
+                item.item.setDefaultState()
             } else if (ResourceTypes.local == listCata) {
-                item.item.setLocalState()
+                item.item.finish()
             } else if (ResourceTypes.underView == listCata) {
                 item.item.setReviewState()
             } else if (ResourceTypes.reject == listCata) {
@@ -229,9 +229,9 @@ class CommonResListAdapter(
             } else if (ResourceTypes.review == listCata) {
                 item.item.setReviewState()
             } else if (ResourceTypes.importSource == listCata){
-                item.item.setLocalState()
+                item.item.finish()
             } else if (ResourceTypes.recent == listCata) {
-                item.item.setLocalState()
+                item.item.finish()
             } else {
                 item.item.setDefaultState()
             }

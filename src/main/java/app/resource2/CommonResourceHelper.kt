@@ -71,7 +71,7 @@ object CommonResourceHelper {
             // Integer percentage of the download, e.g. 512 of 2048 bytes gives (512*100)/2048 =
             // 25. Multiplying before dividing keeps it from truncating to 0; a total of 0 would
             // throw ArithmeticException.
-            dialog.progress = ((curr * 100) / total).toInt()
+            dialog.setProgressPercent(((curr * 100) / total).toInt())
         }
 
         companion object {
@@ -278,7 +278,7 @@ object CommonResourceHelper {
         val emojidn = EmojiDataLayer.getInstance()
         // Progress, error and finish are sent to the listener on the UI thread. The CRC check and
         // extraction run in the download callback itself.
-        emojidn.downloadWithListener(dataurl, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadCallback {
+        emojidn.downloadWithListener(dataurl, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
             private fun notifyError(progress: DownloadListener?, e: Exception?) {
                 if (progress != null) {
                     progress.onError(e.toString())
@@ -293,7 +293,7 @@ object CommonResourceHelper {
                 progress.onProgress(curr, total)
             }
 
-            override fun onProgress(url: String?, total: Long, recieved: Long) {
+            override fun onProgress2(url: String?, recieved: Long, total: Long) {
                 val cb: DownloadListener? = progress
                 if (cb != null) {
                     ThreadPools.runOnUiThread {
@@ -304,7 +304,7 @@ object CommonResourceHelper {
                 }
             }
 
-            override fun onFailed(status: HttpManage.eTYNetworkStatus?, ex: Exception?) {
+            override fun onError(status: HttpManage.eTYNetworkStatus?, ex: Exception?) {
                 ThreadPools.runOnUiThread { notifyError(progress, ex) }
                 ToastUtils.showShortToast(context, ex?.message)
                 AppLogger.error(
@@ -313,7 +313,7 @@ object CommonResourceHelper {
                 )
             }
 
-            override fun onSucceed(url: String?, localfullpath: String?, downloadFileName: String?) {
+            override fun onSuccess(url: String?, localfullpath: String?, downloadFileName: String?) {
                 val cb: DownloadListener? = progress
                 if (cb != null) {
                     ThreadPools.runOnUiThread { notifyFinish(cb) }
@@ -322,7 +322,7 @@ object CommonResourceHelper {
                     val ext = FileUtils.getFileExt(localfullpath)
                     // A CRC of 0 means no checksum is known, and mp4 files are never checked, so
                     // both skip verification.
-                    if (item.dataCrc32 == 0L || ext == "mp4") {
+                    if (item.dataCrc32 == 0 || ext == "mp4") {
                         downloadAndExtract(item, localfullpath!!, pwd, context)
                     } else {
                         // On a CRC mismatch the downloaded file is deleted, so the next attempt

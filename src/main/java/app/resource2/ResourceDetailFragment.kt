@@ -18,7 +18,7 @@ import app.async.HideListener
 import app.catalog.CountFormatter
 import app.config.MakerHub
 import app.dialog3.SearchLauncher
-import editor.ImageUrlUtils
+import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.login.ResListUtils
 import app.picker.DialogHelper
@@ -163,7 +163,7 @@ class ResourceDetailFragment(
             item.userInfo?.let {
                 UserNavigator.showUserProfile(fragmentContainerId, activity!!, it)
             }
-            AnalyticsTracker.instance.sendUiAction(
+            AnalyticsTracker.sendUiAction(
                 "\u7490\ue15d\u62f1\u74a7\u52ec\u7c2e",
                 "\u9422\u3126\u57db\u9365\u60e7\u511a"
             )
@@ -179,7 +179,7 @@ class ResourceDetailFragment(
 
         binding.backButton.setOnClickListener {
             if (isAttachedAndTop(currentView)) {
-                ImageUrlUtils.goBack(activity)
+                popFragmentIfNeeded(activity)
             }
         }
     }
@@ -251,8 +251,8 @@ class ResourceDetailFragment(
         binding.textView143.visibility = View.INVISIBLE
         binding.videoMaterialContainer.visibility = View.VISIBLE
         try {
-            val width = item.width ?: 0
-            val height = item.height ?: 0
+            val width = item.getWidth() ?: 0
+            val height = item.getHeight() ?: 0
             binding.sizeText.text = "${width}x${height}"
             binding.format.text = item.format.uppercase(Locale.ROOT)
             // The ratio is reduced by the gcd, so 1920x1080 gives gcd 120 and is shown as 16:9. A
@@ -261,7 +261,7 @@ class ResourceDetailFragment(
             binding.ratio.text = if (gcd != 0) "${width / gcd}:${height / gcd}" else "${width}:${height}"
             binding.filesize.text = FileUtils.formatFileSize(item.dataFileSize.toLong())
             binding.duration.text = TimeFormats.formatLocalizedDurationInt(item.getDuration()?:0, context!!)
-            binding.fps.text = "%.2f".format(item.fps?:0f)
+            binding.fps.text = "%.2f".format(item.getFps()?:0f)
         } catch (ex: Exception) {
             AppLogger.error(CommonResourceHelper.getLogTag(), ex)
         }
@@ -270,7 +270,7 @@ class ResourceDetailFragment(
     fun reportInfringement() {
         // The item is serialized to JSON off the main thread. It is then copied to the clipboard
         // and handed to `AppUtils.sendEmail`. On failure, only the spinner is dismissed.
-        val loadingDialog = LoadingDialog(context).apply { setSpin(LoadingDialog.STYLE_SPIN) }
+        val loadingDialog = LoadingDialog(context).apply { setMode(LoadingDialog.MODE_SPINNER) }
         loadingDialog.show()
         ThreadPools.submitNonNetwork {
             try {
@@ -338,7 +338,7 @@ class ResourceDetailFragment(
         if (item.isDefaultEffect()) {
             runIfAttached {
                 if (callAfterBuyOrToUse != null) {
-                    ImageUrlUtils.goBack(activity)
+                    popFragmentIfNeeded(activity)
                 }
                 callAfterBuyOrToUse?.onHide()
             }
@@ -353,7 +353,7 @@ class ResourceDetailFragment(
                     updateActionButton()
                     runIfAttached {
                         if (callAfterBuyOrToUse != null) {
-                            ImageUrlUtils.goBack(activity)
+                            popFragmentIfNeeded(activity)
                         }
                         val listener = callAfterBuyOrToUse
                         // `onHide` is posted rather than called directly, so it runs after
@@ -422,7 +422,7 @@ class ResourceDetailFragment(
                 if (isAttachedAndTop(currentView)) {
                     updateActionButton()
                     if (callAfterBuyOrToUse != null) {
-                        ImageUrlUtils.goBack(activity)
+                        popFragmentIfNeeded(activity)
                     }
                     callAfterBuyOrToUse?.onHide()
                 }
@@ -449,7 +449,7 @@ class ResourceDetailFragment(
                 runIfAttached {
                     updateActionButton()
                     if (callAfterBuyOrToUse != null) {
-                        ImageUrlUtils.goBack(activity)
+                        popFragmentIfNeeded(activity)
                     }
                     callAfterBuyOrToUse?.onHide()
                 }
@@ -585,7 +585,7 @@ class ResourceDetailFragment(
                     // then still has a context for the gallery insert even if the fragment
                     // detaches meanwhile.
                     val appContext = requireContext().applicationContext
-                    val dialog = LoadingDialog.createProgressDialog(requireContext())
+                    val dialog = LoadingDialog.createWithProgress(requireContext())
                     downloadDialog = dialog
                     dialog.show()
                     ThreadPools.submitNonNetwork {

@@ -51,12 +51,13 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
             if(loadCallback!=null)
                 // Assumes loadCallback accepts the AECommonResource item type; the cast is
                 // unchecked.
-                item.longPressListener = loadCallback as ActionCallback<ItemUIBase<AECommonResource>>
+                item.longPressListener = loadCallback as ActionCallback<ResourceItemBase<AECommonResource>>
             // A weak reference lets items notify this adapter without keeping it alive.
             item.listenerRef = WeakReference(this)
 
             // The cata value picks the task's state; underView and review both use the review
-            // state, reject the rejected state, and every other value the default state.
+            // state, reject the rejected state, importSource and recent (local files) the finished
+            // state, and every other value the default state.
             if(cata == ResourceTypes.bought) {
                 //查看已购
                 taskItem.setDefaultState();
@@ -74,10 +75,10 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
                 taskItem.setReviewState();
             }else if(cata == ResourceTypes.importSource){
                 //项目导入
-                taskItem.setDefaultState();
+                taskItem.finish();
             }else if(cata == ResourceTypes.recent){
                 //最近打开
-                taskItem.setDefaultState();
+                taskItem.finish();
             }else{
                 //默认普通元素
                 taskItem.setDefaultState();
@@ -85,11 +86,11 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
             if(null!= onInitItem) {
                 // Wraps onInitItem so it runs per item on bind; the item receives the action only
                 // when onInitItem was given at construction.
-                item.setBindAction(object : ActionCallback<CommonResItem> {
+                item.bindAction = object : ActionCallback<CommonResItem> {
                     override fun doAction(boundItem: CommonResItem) {
                         onInitItem!!.doAction(boundItem);
                     }
-                })
+                }
             }
             result.add(item)
         }
@@ -213,7 +214,7 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
                     for(task in list) {
                         val item = CommonResItem(activity, fragmentContainerId, task)
                         item.listenerRef = WeakReference(this@ResourceListAdapter)
-                        item.setAutoOpen(true);      // 打开页面详情界面 or 下载资源
+                        item.autoOpen = true      // 打开页面详情界面 or 下载资源
                         result.add(item)
                     }
                     if(null!=onLoad)

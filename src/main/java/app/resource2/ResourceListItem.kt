@@ -33,10 +33,10 @@ class ResourceListItem(
     override fun onBuyClick() {
         val resource = item.resource
         val fm = activity.supportFragmentManager
-        showBuyDialog(fragmentContainerId, context, resource, fm)
+        CommonResourceHelper.showBuyDialog(fragmentContainerId, context, resource, fm)
     }
 
     override fun onPreviewClick() {
-        showTemplateFragment(fragmentContainerId, activity, item.resource, null)
+        CommonResourceHelper.showTemplateFragment(fragmentContainerId, activity, item.resource, null)
     }
 }

@@ -273,7 +273,7 @@ class ResourceListItem2(
 
     fun useResource() {
         if (actionListener != null) {
-            actionListener!!.doAction(this@ResourceListItem2)
+            actionListener!!.onHide()
         }
     }
 
@@ -432,7 +432,7 @@ class ResourceListItem2(
             }
         }
         if (actionListener != null) {
-            actionListener!!.doAction(this@ResourceListItem2)
+            actionListener!!.onHide()
         }
     }
 
@@ -521,7 +521,7 @@ class ResourceListItem2(
     }
 
     fun showRejectOrDeleteMenu() {
-        val menuItems = ArrayList<DialogActionItem?>(
+        val menuItems = ArrayList<DialogActionItem>(
             listOf<DialogActionItem?>(
                 DialogActionItem(
                     R.string.reject_reason,
@@ -567,7 +567,7 @@ class ResourceListItem2(
     }
 
     fun showCancelUploadMenu() {
-        val menuItems = ArrayList<DialogActionItem?>(
+        val menuItems = ArrayList<DialogActionItem>(
             listOf<DialogActionItem?>(
                 DialogActionItem(
                     R.string.cancelupload,
@@ -579,7 +579,7 @@ class ResourceListItem2(
     }
 
     fun showDeleteOnlyMenu() {
-        val menuItems = ArrayList<DialogActionItem?>(
+        val menuItems = ArrayList<DialogActionItem>(
             listOf<DialogActionItem?>(
                 DialogActionItem(R.string.delete, context, Runnable { showDeleteDialog() }, true)
             )

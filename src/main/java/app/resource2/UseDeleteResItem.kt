@@ -76,7 +76,7 @@ class UseDeleteResItem (
                     // The confirmed delete calls checkResPurchased; its result is ignored and the
                     // secondary listener is hidden on completion.
                     GoodsManageLocator.getGoodsManage().checkResPurchased(item.resource) { _ ->
-                        secondaryListener?.hide()
+                        secondaryListener?.onHide()
                     }
                 }
 

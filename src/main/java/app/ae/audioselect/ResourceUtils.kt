@@ -81,11 +81,11 @@ internal object ResourceUtils {
         dstFile = FileUtils.joinFilePath(dir, FileUtils.getFileNameFromPath(item.dataUri))
         val targetPath = dstFile
         EmojiDataLayer.getInstance().downloadWithListener(item.dataUri, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
-            override fun onProgress2(url: String, total: Long, count: Long) {
+            override fun onProgress2(url: String, count: Long, total: Long) {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25; a total of zero would
                 // throw on division.
                 val progress = (count * 100 / total).toInt()
-                dialog.progress = progress
+                dialog.setProgressPercent(progress)
             }
 
             override fun onSuccess(url: String, localPath: String?, fileName: String?) {
@@ -124,9 +124,9 @@ internal object ResourceUtils {
         dialog.show()
         AppLogger.error("download", "start to download url:$url ,dstpath:$dstPath")
         EmojiDataLayer.getInstance().downloadWithListener(url, CancelToken.DEFAULT, object : EmojiDataLayer.DownloadListener {
-            override fun onProgress2(url: String, total: Long, count: Long) {
+            override fun onProgress2(url: String, count: Long, total: Long) {
                 val progress = (count * 100 / total).toInt()
-                dialog.progress = progress
+                dialog.setProgressPercent(progress)
             }
 
             override fun onSuccess(url: String, localPath: String?, fileName: String?) {
