@@ -14,7 +14,7 @@ import app.util2.ThreadPools
  * being edited, 14 deleted. The review states (5, 6, 14) are those of a published item on the server.
  */
 open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
-    /** The wrapped resource. */
+    /** The resource this item follows (its item); list rows read it under this name. */
     val resource: T
         get() = item
     var listener: ResourceCallback<UserBaseResource>? =

@@ -24,6 +24,7 @@ import app.render.Shape2DNode;
 
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
+import app.util2.EffectPaths;
 import app.util2.ListUtils;
 
 import com.airbnb.lottie.model.content.ShapeGroup;
@@ -208,7 +209,7 @@ public class RenderLayer2 extends BaseLayer {
      */
     public Shape2DNode buildTexture(WorldCoordinates coordinates) {
         if(texture2d == null)
-            texture2d = new Shape2DNode(getLayerName() + "_2dtexture", this);
+            texture2d = new Shape2DNode(getDebugName() + "_2dtexture", this);
 
         List contentModels = new ArrayList<>(shapeContents.size());
         for (ContentGroup content: shapeContents) {
@@ -232,7 +233,7 @@ public class RenderLayer2 extends BaseLayer {
 
         if (hasLayerMaskOrParent(true)) {
             if(texture3dMask == null) {
-                texture3dMask = new MaskLayer(getLayerName() + "_shape_3dmasktexture", this);
+                texture3dMask = new MaskLayer(getDebugName() + "_shape_3dmasktexture", this);
             }
             return texture3dMask;
         }
@@ -306,7 +307,7 @@ public class RenderLayer2 extends BaseLayer {
                 return new TextureOrColor(rawTexture, null);
             } else {
                 if(maskTexture6 == null) {
-                    maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectPath());
+                    maskTexture6 = new MaskEffectLayer(getLayerName() + "_maskeffectTexture", EffectPaths.getEffectRootDir());
                 }
                 maskTexture6.setBound(layer.D4());
                 maskTexture6.setRawTexture(rawTexture);

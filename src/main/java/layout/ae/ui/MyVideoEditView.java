@@ -23,13 +23,13 @@ import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.model.DocumentData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.model.layer.a0_2;
+import com.airbnb.lottie.model.layer.TransitionNode;
 import com.airbnb.lottie.model.layer.a_2;
 import com.airbnb.lottie.model.layer.i_2;
 import com.airbnb.lottie.model.layer.ShapeLayer;
 import com.airbnb.lottie.model.layer.t_2;
 import com.airbnb.lottie.model.layer.x_2;
-import com.airbnb.lottie.model.layer.z_2;
+import com.airbnb.lottie.model.layer.TransitionLayer;
 import com.airbnb.lottie.persist.LottieCompositionState;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.R;
@@ -701,7 +701,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     /**
      * Rebuilds every entry from the given list. Old entries go through removeLayerInfo so their
-     * handlers are deactivated. Sub-layer entries are appended directly after their z_2 parent,
+     * handlers are deactivated. Sub-layer entries are appended directly after their transition layer parent,
      * and the first entry ends up selected.
      */
     public void setLayers(List<Layer> layers) {
@@ -745,10 +745,10 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 });
             }
             // sub-layers of a transition layer get their own entries
-            if (layer instanceof z_2) {
-                List<a0_2> entries = ((z_2) layer).na();
-                for (a0_2 entry : entries) {
-                    addLayerInfo(entry.G());
+            if (layer instanceof TransitionLayer) {
+                List<TransitionNode> entries = ((TransitionLayer) layer).getSublayers();
+                for (TransitionNode entry : entries) {
+                    addLayerInfo(entry.getMainLayer());
                 }
             }
         }
@@ -847,7 +847,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
      * A change to a layer drops its handler unless l7() holds for the layer. A running preview is
      * restarted from the current time, posted so the stop completes first.
      */
-    public Layer.y_2 layerChangeListener = new Layer.y_2() {
+    public Layer.VisibilityListener layerChangeListener = new Layer.VisibilityListener() {
 
         @Override
         public void a(Layer layer) {
@@ -938,7 +938,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
                 i_2 l = (i_2) layerInfo.layer;
                 AudioClip item = l.ia();
-                if (item != null && !l.Oa())
+                if (item != null && !l.isMuted())
                     result.add(item);
             }
         }
@@ -1049,7 +1049,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return;
         }
 
-        ViewStack.ScreenBase top = workspace.getSettings().getTopScreen();
+        ViewStack.Screen top = workspace.getSettings().getTopScreen();
         // On an EffectUI screen, preview always runs without sound.
         if (top != null && top instanceof EffectUI) {
             keepSound = false;
@@ -1662,7 +1662,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 return false;
-            if (!((i_2) layerInfo.layer).Pa())
+            if (!((i_2) layerInfo.layer).isMusicLayer())
                 return false;
         }
         return true;
@@ -1679,9 +1679,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 continue;
-            if (((i_2) layerInfo.layer).Oa())
+            if (((i_2) layerInfo.layer).isMuted())
                 continue;
-            if (((i_2) layerInfo.layer).Ha())
+            if (((i_2) layerInfo.layer).hasPlayableAudio())
                 return true;
         }
         return false;
@@ -1704,12 +1704,12 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (!(layerInfo.layer instanceof i_2))
                 continue;
-            if (((i_2) layerInfo.layer).Oa())
+            if (((i_2) layerInfo.layer).isMuted())
                 continue;
-            if (!((i_2) layerInfo.layer).Ha())
+            if (!((i_2) layerInfo.layer).hasPlayableAudio())
                 continue;
             i_2 l = (i_2) layerInfo.layer;
-            if (!l.Ha() || !l.B7())
+            if (!l.hasPlayableAudio() || !l.B7())
                 continue;
             // Called for every qualifying layer before Ma() is checked, whether or not it then
             // counts as pending.

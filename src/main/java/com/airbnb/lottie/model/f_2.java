@@ -1,8 +1,8 @@
 package com.airbnb.lottie.model;
 
 /**
- * A mutable pair: callers read and replace both values in place (a hit/miss counter, a cached
- * value with its last-use time, a name with its handler).
+ * A mutable pair: callers read and update both halves in place (hit/miss counters, a cached value
+ * with its last-use time, a key with its handler).
  */
 public class f_2<A, B> {
 

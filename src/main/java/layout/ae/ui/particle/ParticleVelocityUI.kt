@@ -1,5 +1,7 @@
 package layout.ae.ui.particle
 
+import app.async.Predicate
+import app.callback.ActionCallback
 import android.view.LayoutInflater
 import app.calsario.ChoiceItem
 import app.calsario.FloatValueProperty
@@ -11,7 +13,7 @@ import app.ui.DebouncedClickListener
 import app.ui.binding.ParticleVelocityBinding
 import app.view3.ScrollUtils
 import callbacks.EditorView
-import com.airbnb.lottie.model.animatable.BaseAnimatableValue
+import app.animation.animatable.BaseAnimatableValue
 import com.elrirel.R
 import layout.common.iviews.ViewWithNotifyImpl
 
@@ -32,11 +34,11 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
         })
 
         // Keeps the start speed row in step when the value changes from outside this view.
-        val disposable = currentParticle.startSpeedParam.valueHolder().addListener { old, new ->
+        val disposable = currentParticle.startSpeedParam.staticParam.a { old, new ->
             binding.startSpeedRange.refreshValue()
         }
         // Drop the value listener once this view is disposed
-        addOnDispose {
+        addOnpopCallback {
             disposable?.dispose()
         }
 
@@ -51,16 +53,16 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
             workspace.settings.hide()
         }
 
-        registerEditor(binding.startSpeedRange)
+        register(binding.startSpeedRange)
 
-        binding.startSpeedRange.setSupportMoveAnimation(false)
+        binding.startSpeedRange.supportMoveAnimation = false
 
         // Two components, lower and upper speed, each held to -10000..10000. The third and fourth
         // arrays give per-component step sizes of 0.01 and 0.1.
         val arrayOp = FloatArrayValueOp(
             workspace,
             2,
-            currentParticle.startSpeedParam.valueHolder(),
+            currentParticle.startSpeedParam.staticParam,
             R.string.particle_edit_start_speed_range,
             intArrayOf(R.string.lower, R.string.upper),
             floatArrayOf(-10000f, -10000f),
@@ -68,21 +70,21 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
             floatArrayOf(0.01f, 0.01f),
             floatArrayOf(0.1f, 0.1f),
             this,
-            viewTransform = {
+            formatHandler = Predicate {
                 context.getString(R.string.lower) + ":" + "%.2f".format(it[0]) + ", " +
                         context.getString(R.string.upper) + ":" + "%.2f".format(it[1])
             },
-            onRefresh = {
+            formatNotifyHandler = Predicate {
                 "%.2f".format(it[0]) + ", " + "%.2f".format(it[1])
             }
         )
 
-        binding.startSpeedRange.setValueOp(arrayOp)
+        binding.startSpeedRange.valueOp = arrayOp
 
         // The lambda builds the keyframe choice from the animatable value current at call time, so
         // it reflects later edits.
-        binding.startSpeedRange.setAnimatableItem(workspace, layer.keyframeProvider, currentParticle.startSpeedParam.animatableItem()) {
-            val value = currentParticle.startSpeedParam.animatableHolder().value
+        binding.startSpeedRange.setAnimatableItem(workspace, layer.a, currentParticle.startSpeedParam.useAnimationParam) {
+            val value = currentParticle.startSpeedParam.animatedLazy.value
             ChoiceItem(
                 value as BaseAnimatableValue<Any?, Any?>,
                 binding.startSpeedRange.name,
@@ -102,15 +104,15 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
         binding.acceleration.setProperty(workspace, this, this, currentParticle)
         // Expanding a section scrolls it into view inside the scroll container, and collapsing
         // leaves the scroll position alone.
-        binding.acceleration.setRunOnExpend {
-            if (it) {
+        binding.acceleration.runOnExpend = ActionCallback {
+            if (it == true) {
                 ScrollUtils.scrollChildIntoView(binding.containerscroll, binding.acceleration)
             }
         }
 
         binding.maxVelocity.setProperty(workspace, this, this, currentParticle)
-        binding.maxVelocity.setRunOnExpend {
-            if (it) {
+        binding.maxVelocity.runOnExpend = ActionCallback {
+            if (it == true) {
                 ScrollUtils.scrollChildIntoView(binding.containerscroll, binding.maxVelocity)
             }
         }

@@ -18,14 +18,14 @@ class SceneRenderPropsUI: ViewBaseImpl {
 
     constructor(workspace: EditorView) : super(workspace.currentActivity) {
         this.workspace = workspace
-        activeComposite = workspace.composition.renderSettings
+        activeComposite = workspace.composition.z0()
         val li = LayoutInflater.from(context)
         // Attached to this view at once, so the controls below are set up after inflation.
         ff = SceneRenderPropsBinding.inflate(li, this, true)
-        ff.dithering.setValue(activeComposite.ec())
-        ff.dithering.setUndoManage(workspace.redoManager)
-        ff.globalAntialiasing.setValue(activeComposite.kc())
-        ff.globalAntialiasing.setUndoManage(workspace.redoManager)
+        ff.dithering.value = activeComposite.ec()
+        ff.dithering.undoManage = workspace.redoManager
+        ff.globalAntialiasing.value = activeComposite.kc()
+        ff.globalAntialiasing.undoManage = workspace.redoManager
         ff.hideBt.setOnClickListener { onCloseClick(this@SceneRenderPropsUI, it) }
     }
 

@@ -350,7 +350,7 @@ class FiPureModelEntitiesNode(
     candidateSlots.clear()
     candidateSlotCursor.clear()
     parts().forEach { part ->
-      part.setNameTransformer(null)
+      part.nameTransformer = null
       part.material.nameProvider = null
       part.material.errorHandler = null
       part.updateMaterialName()
@@ -421,7 +421,7 @@ class FiPureModelEntitiesNode(
     if (released) return
     val identity = runtime.identity()
     val previous = lastIdentity
-    val attempts = runtime.getAttempts()
+    val attempts = runtime.attempts
     // The first call has no previous identity, so it never starts a transition.
     if (previous != null &&
         (previous.provider != identity.provider || previous.generation != identity.generation)) {

@@ -17,7 +17,7 @@ import app.render2.getNormalSlot
 import app.render2.getPositionSlot
 import app.render2.getTangentSlot
 import app.render2.getUvSlot
-import app.animation.timeline.Char3DItemNames
+import app.animation.timeline.itemName
 import app.util2.AppLogger
 
 /**
@@ -58,31 +58,31 @@ internal class c_2(
 
 
     private var frontTextureNode =
-        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_front_effect_texturenode", renderLayer.composition.a0())
     private var backTextureNode =
-        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_back_effect_texturenode", renderLayer.composition.a0())
     private var leftTextureNode =
-        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_left_effect_texturenode", renderLayer.composition.a0())
     private var rightTextureNode =
-        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_right_effect_texturenode", renderLayer.composition.a0())
     private var topTextureNode =
-        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_top_effect_texturenode", renderLayer.composition.a0())
     private var bottomTextureNode =
-        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_bottom_effect_texturenode", renderLayer.composition.a0())
 
     private var borderLeftNode =
-        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_borderleft_effect_texturenode", renderLayer.composition.a0())
     private var borderRightNode =
         MaskEffectLayer(
             "${charId.toString()}_borderright_effect_texturenode",
-            renderLayer.a_5.getEffectRootDir()
+            renderLayer.composition.a0()
         )
     private var borderTopNode =
-        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.a_5.getEffectRootDir())
+        MaskEffectLayer("${charId.toString()}_bordertop_effect_texturenode", renderLayer.composition.a0())
     private var borderBottomNode =
         MaskEffectLayer(
             "${charId.toString()}_borderbottom_effect_texturenode",
-            renderLayer.a_5.getEffectRootDir()
+            renderLayer.composition.a0()
         )
 
     private val borderFrontKey = Any()
@@ -98,7 +98,7 @@ internal class c_2(
         // old geometry does not stay alive next to the new one.
         borderContent?.clearMeshes()
         val matHR = proxy.e()
-        val curves = textData!!.getBorderBound()
+        val curves = textData!!.borderBound
         val proto = textData!!.border_curve_pairs
         val content = ExtrudedBorderMesh(sceneRender, matHR, curves, true, 0, proto)
         this.borderContent = content
@@ -106,38 +106,38 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(borderFrontKey)
-        frontPart.getSingleMesh().setGeometry(content.getFrontFace())
+        frontPart.getSingleMesh().geometry = content.getFrontFace()
         borderParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(borderBackKey)
-        backPart.getSingleMesh().setGeometry(content.getBackFace())
+        backPart.getSingleMesh().geometry = content.getBackFace()
         borderParts[getNormalSlot()] = backPart
 
         // Side faces are optional. If a face is not renderable, its slot stays null and later
         // loops skip it. Front and back are always stored.
         if (content.getLeftFace().isRenderable()) {
             val leftPart = model.getOrAddPart(borderLeftKey)
-            leftPart.getSingleMesh().setGeometry(content.getLeftFace())
+            leftPart.getSingleMesh().geometry = content.getLeftFace()
             borderParts[getUvSlot()] = leftPart
         }
 
         if (content.getRightFace().isRenderable()) {
             val rightPart = model.getOrAddPart(borderRightKey)
-            rightPart.getSingleMesh().setGeometry(content.getRightFace())
+            rightPart.getSingleMesh().geometry = content.getRightFace()
             borderParts[getColorSlot()] = rightPart
 
         }
 
         if (content.getTopFace().isRenderable()) {
             val topPart = model.getOrAddPart(borderTopKey)
-            topPart.getSingleMesh().setGeometry(content.getTopFace())
+            topPart.getSingleMesh().geometry = content.getTopFace()
             borderParts[getTangentSlot()] = topPart
 
         }
 
         if (content.getBottomFace().isRenderable()) {
             val bottomPart = model.getOrAddPart(borderBottomKey)
-            bottomPart.getSingleMesh().setGeometry(content.getBottomFace())
+            bottomPart.getSingleMesh().geometry = content.getBottomFace()
             borderParts[getIndexSlot()] = bottomPart
         }
     }
@@ -155,37 +155,37 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(frontKey)
-        frontPart.getSingleMesh().setGeometry(content.getFrontFaceMesh())
+        frontPart.getSingleMesh().geometry = content.frontFaceMesh
         frontParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(backKey)
-        backPart.getSingleMesh().setGeometry(content.getBackFaceMesh())
+        backPart.getSingleMesh().geometry = content.backFaceMesh
         frontParts[getNormalSlot()] = backPart
 
         // Same rule as the border: a side face with no vertices leaves its slot null.
-        if (content.getLeftFaceMesh().hasVertices()) {
+        if (content.leftFaceMesh.hasVertices()) {
             val leftPart = model.getOrAddPart(leftKey)
-            leftPart.getSingleMesh().setGeometry(content.getLeftFaceMesh())
+            leftPart.getSingleMesh().geometry = content.leftFaceMesh
             frontParts[getUvSlot()] = leftPart
         }
 
-        if (content.getRightFaceMesh().hasVertices()) {
+        if (content.rightFaceMesh.hasVertices()) {
             val rightPart = model.getOrAddPart(rightKey)
-            rightPart.getSingleMesh().setGeometry(content.getRightFaceMesh())
+            rightPart.getSingleMesh().geometry = content.rightFaceMesh
             frontParts[getColorSlot()] = rightPart
 
         }
 
-        if (content.getTopFaceMesh().hasVertices()) {
+        if (content.topFaceMesh.hasVertices()) {
             val topPart = model.getOrAddPart(topKey)
-            topPart.getSingleMesh().setGeometry(content.getTopFaceMesh())
+            topPart.getSingleMesh().geometry = content.topFaceMesh
             frontParts[getTangentSlot()] = topPart
 
         }
 
-        if (content.getBottomFaceMesh().hasVertices()) {
+        if (content.bottomFaceMesh.hasVertices()) {
             val bottomPart = model.getOrAddPart(bottomKey)
-            bottomPart.getSingleMesh().setGeometry(content.getBottomFaceMesh())
+            bottomPart.getSingleMesh().geometry = content.bottomFaceMesh
             frontParts[getIndexSlot()] = bottomPart
 
         }
@@ -263,7 +263,7 @@ internal class c_2(
         // An index outside the laid-out characters is logged, and an empty RectF is returned
         // instead of throwing.
         if (idx < 0 || idx >= chars.size) {
-            AppLogger.error(Char3DItemNames.getItemName(), "failed to create sub texture from whole for idx:%d", idx)
+            AppLogger.error(itemName, "failed to create sub texture from whole for idx:%d", idx)
             return RectF()
         }
         val ch = chars[idx]
@@ -310,7 +310,7 @@ internal class c_2(
      * borderTexture from createRawTextures. Otherwise this throws.
      */
     fun updateBorderTexture(sceneRender: WorldCoordinates, proxy: w_2) {
-        val ld = renderLayer.f as TextMode
+        val ld = renderLayer.layer as x_2
 
         val frontBorderPart = borderParts[getPositionSlot()]
             ?: throw IllegalStateException("border front part is null")
@@ -334,8 +334,8 @@ internal class c_2(
         }
         val frontBorderBitmapTex = proxy.d()
         val backBorderBitmapTex = proxy.c()
-        frontBorderBitmapTex.setSourceTexture(borderTex)
-        backBorderBitmapTex.setSourceTexture(borderTex)
+        frontBorderBitmapTex.sourceTexture = borderTex
+        backBorderBitmapTex.sourceTexture = borderTex
 
         frontBorderPart.getMaterial().setTexture(frontBorderBitmapTex)
         backBorderPart.getMaterial().setTexture(backBorderBitmapTex)
@@ -365,17 +365,17 @@ internal class c_2(
 
             if (curves.isLeftFaceAnimated()) {
                 val whole = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
-                borderLeftNode.setRawTexture(whole)
+                borderLeftNode.rawTexture = whole
                 borderLeftNode.updateEffects(
 
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
-                borderLeftNode.setWidth(thickness)
-                borderLeftNode.setHeight(originalHeight)
+                borderLeftNode.width = thickness
+                borderLeftNode.height = originalHeight
                 sidePart.getMaterial().setTexture(borderLeftNode)
-                sidePart.getMaterial().setTextureRect(subTextRect)
+                sidePart.getMaterial().textureRect = subTextRect
 
             } else {
                 // A non-animated border side shows the whole raw border texture, with no character
@@ -390,18 +390,18 @@ internal class c_2(
 
             if (curves.isTopFaceAnimated()) {
 
-                borderTopNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
+                borderTopNode.rawTexture = curves.getTopRenderer(sceneRender, originalWidth, thickness)
                 borderTopNode.updateEffects(
 
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
 
-                borderTopNode.setWidth(originalWidth)
-                borderTopNode.setHeight(thickness)
+                borderTopNode.width = originalWidth
+                borderTopNode.height = thickness
 
-                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().textureRect = subTextRect
                 topPart.getMaterial().setTexture(borderTopNode)
 
             } else {
@@ -414,19 +414,19 @@ internal class c_2(
 
             if (curves.isRightFaceAnimated()) {
                 val whole = curves.getRightRenderer(sceneRender, thickness, originalHeight)
-                borderRightNode.setRawTexture(whole)
+                borderRightNode.rawTexture = whole
                 borderRightNode.updateEffects(
 
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
 
 
-                borderRightNode.setWidth(thickness)
-                borderRightNode.setHeight(originalHeight)
+                borderRightNode.width = thickness
+                borderRightNode.height = originalHeight
 
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().textureRect = subTextRect
                 rightPart.getMaterial().setTexture(borderRightNode)
 
             } else {
@@ -441,16 +441,16 @@ internal class c_2(
 
             if (curves.isBottomFaceAnimated()) {
 
-                borderBottomNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
+                borderBottomNode.rawTexture = curves.getBottomRenderer(sceneRender, originalWidth, thickness)
                 borderBottomNode.updateEffects(
-                    effects!!, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects!!, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
 
                 )
-                borderBottomNode.setWidth(originalWidth)
-                borderBottomNode.setHeight(thickness)
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                borderBottomNode.width = originalWidth
+                borderBottomNode.height = thickness
+                rightPart.getMaterial().textureRect = subTextRect
                 rightPart.getMaterial().setTexture(borderBottomNode)
 
             } else {
@@ -486,19 +486,19 @@ internal class c_2(
         // sub-rect. The per-character raw texture is used at its full rect.
         if (curves.isFrontFaceAnimated()) {
             faceTexture = curves.getFrontTextureNode(sceneRender, null, originalWidth, originalHeight)
-            frontPart.getMaterial().setTextureRect(subTextRect)
+            frontPart.getMaterial().textureRect = subTextRect
         } else {
             faceTexture = frontTexture!!
             frontPart.getMaterial().resetTextureRect()
         }
-        frontTextureNode.setRawTexture(faceTexture)
+        frontTextureNode.rawTexture = faceTexture
         // The effect node covers the whole text bound, matching the texture size passed to the
         // renderer above.
-        frontTextureNode.setBounds(RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat()))
+        frontTextureNode.bounds = RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat())
         frontTextureNode.updateEffects(
-            effects!!, renderLayer.f.x5().toFloat(),
-            renderLayer.f.v5().toFloat(),
-            renderLayer.f.u4()
+            effects!!, renderLayer.layer.x5().toFloat(),
+            renderLayer.layer.v5().toFloat(),
+            renderLayer.layer.u4()
         )
         frontPart.getMaterial().setTexture(frontTextureNode)
 
@@ -508,18 +508,18 @@ internal class c_2(
         // rect instead of having its own.
         if (!curves.isBackFaceAnimated() && !curves.isFrontFaceAnimated()) {
             if (curves.isFrontFaceAnimated()) {
-                backTextureNode.setRawTexture(frontTexture!!)
-                backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+                backTextureNode.rawTexture = frontTexture!!
+                backTextureNode.bounds = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
                 backTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 backPart.getMaterial().setTexture(backTextureNode)
                 backPart.getMaterial().resetTextureRect()
             } else {
                 backPart.getMaterial().setTexture(frontTextureNode)
-                backPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                backPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         } else {
             val backTexture: TextureNode
@@ -527,17 +527,17 @@ internal class c_2(
             // raw front texture at its full rect.
             if (curves.isBackFaceAnimated()) {
                 backTexture = curves.getBackTextureNode(sceneRender, null, textRect.width(), textRect.height())
-                backPart.getMaterial().setTextureRect(subTextRect)
+                backPart.getMaterial().textureRect = subTextRect
             } else {
                 backTexture = frontTexture!!
                 backPart.getMaterial().resetTextureRect()
             }
-            backTextureNode.setRawTexture(backTexture)
-            backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+            backTextureNode.rawTexture = backTexture
+            backTextureNode.bounds = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
             backTextureNode.updateEffects(
-                effects, renderLayer.f.x5().toFloat(),
-                renderLayer.f.v5().toFloat(),
-                renderLayer.f.u4()
+                effects, renderLayer.layer.x5().toFloat(),
+                renderLayer.layer.v5().toFloat(),
+                renderLayer.layer.u4()
             )
             backPart.getMaterial().setTexture(backTextureNode)
         }
@@ -547,72 +547,72 @@ internal class c_2(
         val thickness = Math.round(curves.getThicknessSum())
         leftPart?.let { sidePart ->
             if (curves.isLeftFaceAnimated()) {
-                leftTextureNode.setRawTexture(curves.getLeftRenderer(sceneRender, thickness, originalHeight))
-                leftTextureNode.setBounds(RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat()))
+                leftTextureNode.rawTexture = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
+                leftTextureNode.bounds = RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat())
                 leftTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 sidePart.getMaterial().setTexture(leftTextureNode)
-                sidePart.getMaterial().setTextureRect(subTextRect)
+                sidePart.getMaterial().textureRect = subTextRect
             } else {
                 sidePart.getMaterial().setTexture(frontTextureNode)
-                sidePart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                sidePart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
         frontParts[getTangentSlot()]?.let { topPart ->
             if (curves.isTopFaceAnimated()) {
-                topTextureNode.setRawTexture(curves.getTopRenderer(sceneRender, originalWidth, thickness))
-                topTextureNode.setWidth(originalWidth)
-                topTextureNode.setHeight(thickness)
+                topTextureNode.rawTexture = curves.getTopRenderer(sceneRender, originalWidth, thickness)
+                topTextureNode.width = originalWidth
+                topTextureNode.height = thickness
                 topTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 topPart.getMaterial().setTexture(topTextureNode)
-                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().textureRect = subTextRect
             } else {
                 topPart.getMaterial().setTexture(frontTextureNode)
-                topPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                topPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
         frontParts[getColorSlot()]?.let { rightPart ->
             if (curves.isRightFaceAnimated()) {
-                rightTextureNode.setRawTexture(curves.getRightRenderer(sceneRender, thickness, originalHeight))
-                rightTextureNode.setWidth(thickness)
-                rightTextureNode.setHeight(originalHeight)
+                rightTextureNode.rawTexture = curves.getRightRenderer(sceneRender, thickness, originalHeight)
+                rightTextureNode.width = thickness
+                rightTextureNode.height = originalHeight
                 rightTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().textureRect = subTextRect
                 rightPart.getMaterial().setTexture(rightTextureNode)
             } else {
                 rightPart.getMaterial().setTexture(frontTextureNode)
-                rightPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                rightPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
         frontParts[getIndexSlot()]?.let { bottomPart ->
             if (curves.isBottomFaceAnimated()) {
-                bottomTextureNode.setRawTexture(curves.getBottomRenderer(sceneRender, originalWidth, thickness))
-                bottomTextureNode.setWidth(originalWidth)
-                bottomTextureNode.setHeight(thickness)
+                bottomTextureNode.rawTexture = curves.getBottomRenderer(sceneRender, originalWidth, thickness)
+                bottomTextureNode.width = originalWidth
+                bottomTextureNode.height = thickness
                 bottomTextureNode.updateEffects(
-                    effects, renderLayer.f.x5().toFloat(),
-                    renderLayer.f.v5().toFloat(),
-                    renderLayer.f.u4()
+                    effects, renderLayer.layer.x5().toFloat(),
+                    renderLayer.layer.v5().toFloat(),
+                    renderLayer.layer.u4()
                 )
                 bottomPart.getMaterial().setTexture(bottomTextureNode)
-                bottomPart.getMaterial().setTextureRect(subTextRect)
+                bottomPart.getMaterial().textureRect = subTextRect
             } else {
                 bottomPart.getMaterial().setTexture(frontTextureNode)
-                bottomPart.getMaterial().setTextureRect(frontPart.getMaterial().getTextureRect())
+                bottomPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
             }
         }
 
@@ -634,12 +634,12 @@ internal class c_2(
 
         frontParts.forEach { fp ->
             fp?.let {
-                fp.getMaterial().setOpacity(textData!!.d() / 255f)
+                fp.getMaterial().opacity = textData!!.d() / 255f
             }
         }
         borderParts.forEach { bp ->
             bp?.let {
-                bp.getMaterial().setOpacity(textData!!.b() / 255f)
+                bp.getMaterial().opacity = textData!!.b() / 255f
             }
         }
     }
@@ -647,7 +647,7 @@ internal class c_2(
     fun attachParts(proxy: w_2) {
 
 
-        val ld = renderLayer.f as TextMode
+        val ld = renderLayer.layer as x_2
         var slot = 0
         // The loop index is the face slot itself and is passed as the slot to P0. Empty slots are
         // skipped.

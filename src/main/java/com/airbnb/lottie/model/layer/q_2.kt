@@ -1,5 +1,7 @@
 package com.airbnb.lottie.model.layer
 
+import com.airbnb.lottie.persist.AnimatableState
+
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.LinearGradient
@@ -17,9 +19,9 @@ import app.async.Predicate
 import app.async.Supplier2
 import app.util2.BitmapUtils
 import app.callback.ActionCallback
-import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation
 import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation
-import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation
+import com.airbnb.lottie.animation.keyframe.PointFKeyframeAnimation
 import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.o_2
 import com.airbnb.lottie.model.content.GradientColor
@@ -30,7 +32,7 @@ import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.TextureTransform
 import com.elrirel.data.MySize
 import com.elrirel.natives.NativeMethods
-import app.animation.timeline.PurePartNames
+import app.animation.timeline.partName
 import app.render.PartTexture
 import app.render.PurePartComposerTexture
 import ae.melvinor.ResourceHolder
@@ -219,7 +221,7 @@ class q_2(
         if (nativeHandle == handle) {
             task.run()
         } else {
-            AppLogger.log(PurePartNames.partName, "nativeResult is different")
+            AppLogger.log(partName, "nativeResult is different")
         }
     }
 
@@ -242,7 +244,7 @@ class q_2(
         return if (handle == nativeHandle) {
             task.get()
         } else {
-            AppLogger.log(PurePartNames.partName, "nativeResult is different")
+            AppLogger.log(partName, "nativeResult is different")
             null
         }
     }
@@ -503,14 +505,14 @@ class q_2(
                 if (field != value) {
                     field = value
                     if (value != null) {
-                        colorAnim = value.createAnimation() as ColorKeyframeAnimation
-                        colorAnim!!.setProgress(progress)
+                        colorAnim = value.createAnimation() as IntegerKeyframeAnimation
+                        colorAnim!!.progress = progress
                         return
                     }
                     colorAnim = null
                 }
             }
-        var colorAnim: ColorKeyframeAnimation? = null
+        var colorAnim: IntegerKeyframeAnimation? = null
             private set
 
         //for gradient:
@@ -533,28 +535,28 @@ class q_2(
                 if (value != field) {
                     field = value
                     if (value != null) {
-                        gradientStartAnim = value.createAnimation() as PointKeyframeAnimation
-                        gradientStartAnim!!.setProgress(progress)
+                        gradientStartAnim = value.createAnimation() as PointFKeyframeAnimation
+                        gradientStartAnim!!.progress = progress
                         return
                     }
                     gradientStartAnim = null
                 }
             }
-        private var gradientStartAnim: PointKeyframeAnimation? = null
+        private var gradientStartAnim: PointFKeyframeAnimation? = null
 
         var gradientEnd: PointFAnimatable? = null
             set(value) {
                 if (value != field) {
                     field = value
                     if (value != null) {
-                        gradientEndAnim = value.createAnimation() as PointKeyframeAnimation
-                        gradientEndAnim!!.setProgress(progress)
+                        gradientEndAnim = value.createAnimation() as PointFKeyframeAnimation
+                        gradientEndAnim!!.progress = progress
                         return
                     }
                     gradientEndAnim = null
                 }
             }
-        private var gradientEndAnim: PointKeyframeAnimation? = null
+        private var gradientEndAnim: PointFKeyframeAnimation? = null
 
         var textureScaleProp = g<Float>(
                 Predicate<Float?, Float?> { value ->
@@ -700,11 +702,11 @@ class q_2(
                 return
             }
             if (getDrawType() == 2) {
-                colorAnim?.setProgress(p)
+                colorAnim?.progress = p
             } else if (getDrawType() == 3) {
                 gradientAnim?.setProgress(p)
-                gradientStartAnim?.setProgress(p)
-                gradientEndAnim?.setProgress(p)
+                gradientStartAnim?.progress = p
+                gradientEndAnim?.progress = p
             } else if (getDrawType() == 1) {
                 layer?.n4()?.J0(p)
             }
@@ -790,10 +792,10 @@ class q_2(
             val key = if (background) "bk_colortexture" else "fg_colortexture"
             val colorState = r0()!!.findAnimatableState(key)
             if (colorState != null) {
-                color = IntegerAnimatable(model.n().a, colorState)
+                color = IntegerAnimatable(model.n().a, colorState as AnimatableState<Int>)
                 return
             }
-            AppLogger.log(PurePartNames.partName, "color state is null,so create a new one")
+            AppLogger.log(partName, "color state is null,so create a new one")
             color = IntegerAnimatable(model.n().a, -1)
         }
 
@@ -806,28 +808,28 @@ class q_2(
             val key = if (background) "grad_color_bk" else "grad_color_fg"
             val colorState = r0()!!.findAnimatableState(key)
             if (colorState == null) {
-                AppLogger.log(PurePartNames.partName, "failed to load gradient color state for mesh,isBk:$background ")
+                AppLogger.log(partName, "failed to load gradient color state for mesh,isBk:$background ")
                 clearSlotIfNeeded()
                 return
             }
             val ownerLayer = model.n()
-            gradient = GradientColorAnimatable(ownerLayer.a, colorState)
+            gradient = GradientColorAnimatable(ownerLayer.a, colorState as AnimatableState<GradientColor>)
             val startKey = if (background) "grad_start_bk" else "grad_start_fg"
             val startState = r0()!!.findAnimatableState(startKey)
             if (startState != null) {
-                gradientStart = PointFAnimatable(ownerLayer.a, startState)
+                gradientStart = PointFAnimatable(ownerLayer.a, startState as AnimatableState<PointF>)
             } else {
                 gradientStart = PointFAnimatable(ownerLayer.a, PointF())
-                AppLogger.log(PurePartNames.partName, "failed to load start state for mesh,isBk:$background")
+                AppLogger.log(partName, "failed to load start state for mesh,isBk:$background")
             }
             val endKey = if (background) "grad_end_bk" else "grad_end_fg"
             val endState = r0()!!.findAnimatableState(endKey)
             if (endState != null) {
-                gradientEnd = PointFAnimatable(ownerLayer.a, endState)
+                gradientEnd = PointFAnimatable(ownerLayer.a, endState as AnimatableState<PointF>)
                 return
             }
             gradientEnd = PointFAnimatable(ownerLayer.a, PointF(0.0f, 1.0f))
-            AppLogger.log(PurePartNames.partName, "failed to load end state for mesh,isBk:$background")
+            AppLogger.log(partName, "failed to load end state for mesh,isBk:$background")
         }
 
         /**
@@ -838,19 +840,19 @@ class q_2(
             val ownerLayer = model.n()
             if (background) {
                 if (r0()!!.bkLayerState != null) {
-                    layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.bkLayerState)
-                    r0()!!.setBkLayer(layer)
+                    layer = ownerLayer.composition.s(ownerLayer.J3(), r0()!!.bkLayerState)
+                    r0()!!.bkLayer = layer
                 } else {
-                    AppLogger.log(PurePartNames.partName, "current background layer state is null,so reset texture to nothing")
+                    AppLogger.log(partName, "current background layer state is null,so reset texture to nothing")
                     r0()!!.bkDrawType = 0
                     r0()!!.setModified(true)
                 }
             } else {
                 if (r0()!!.fgLayerState != null) {
-                    layer = ownerLayer.d.s(ownerLayer.J3(), r0()!!.fgLayerState)
-                    r0()!!.setFgLayer(layer)
+                    layer = ownerLayer.composition.s(ownerLayer.J3(), r0()!!.fgLayerState)
+                    r0()!!.fgLayer = layer
                 } else {
-                    AppLogger.log(PurePartNames.partName, "current foreground layer state is null,so reset texture to nothing")
+                    AppLogger.log(partName, "current foreground layer state is null,so reset texture to nothing")
                     r0()!!.fgDrawType = 0
                     r0()!!.setModified(true)
                 }
@@ -916,7 +918,7 @@ class q_2(
                 }
             }
             if (isColorDraw()) {
-                val colorValue = colorAnim?.value ?: return null
+                val colorValue = colorAnim?.getCurrentValue() ?: return null
                 val result = BitmapPool.obtain(width, height)!!
                 Canvas(result).drawColor(colorValue)
                 if (fireListener) {
@@ -925,12 +927,12 @@ class q_2(
                 return result
             }
             if (isGradientDraw()) {
-                val gradientColor = gradientAnim?.value
+                val gradientColor = gradientAnim?.getCurrentValue()
                 if (gradientColor != null) {
                     val result = BitmapPool.obtain(width, height)!!
                     val canvas = Canvas(result)
-                    val start = gradientStartAnim?.value ?: PointF(0.0f, 0.0f)
-                    val end = gradientEndAnim?.value ?: PointF(0.0f, 1.0f)
+                    val start = gradientStartAnim?.getCurrentValue() ?: PointF(0.0f, 0.0f)
+                    val end = gradientEndAnim?.getCurrentValue() ?: PointF(0.0f, 1.0f)
                     val w = width.toFloat()
                     val h = height.toFloat()
                     // Gradient start and end are in unit coordinates and are scaled to pixels.
@@ -1138,9 +1140,9 @@ class q_2(
         fun getColorValue(): Int {
             val anim = colorAnim
             if (anim != null) {
-                return anim.value
+                return anim.getCurrentValue()
             }
-            AppLogger.log(PurePartNames.partName, "color animation is null")
+            AppLogger.log(partName, "color animation is null")
             return -1
         }
 
@@ -1152,7 +1154,7 @@ class q_2(
         }
 
         fun getGradientColorValue(): GradientColor? {
-            return gradientAnim?.value
+            return gradientAnim?.getCurrentValue()
         }
 
         /**
@@ -1164,10 +1166,10 @@ class q_2(
             layer = newlayer
             if (background) {
                 r0()!!.bkDrawType = 1
-                r0()!!.setBkLayer(newlayer)
+                r0()!!.bkLayer = newlayer
             } else {
                 r0()!!.fgDrawType = 1
-                r0()!!.setFgLayer(newlayer)
+                r0()!!.fgLayer = newlayer
             }
             model.n().J3().Sa(newlayer.n4())
             if (oldLayer != null) {
@@ -1179,11 +1181,11 @@ class q_2(
         }
 
         fun getGradientEndValue(): PointF? {
-            return gradientEndAnim?.value
+            return gradientEndAnim?.getCurrentValue()
         }
 
         fun getGradientStartValue(): PointF? {
-            return gradientStartAnim?.value
+            return gradientStartAnim?.getCurrentValue()
         }
 
         fun toDrawInfo(): DrawInfo {
@@ -1417,7 +1419,7 @@ class q_2(
         if (nativeHandle == null) {
             return
         }
-        AppLogger.log(PurePartNames.partName, "destroy part rootpart:$root")
+        AppLogger.log(partName, "destroy part rootpart:$root")
 
         NativeMethods.partDestroy(nativeHandle!!)
         nativeHandle = null
