@@ -225,7 +225,7 @@ class ParticleResFragment(
                         GoodsManageLocator.getGoodsManage()
                             .removeFromCommonResList(
                                 cachekey, citem.item.resource.resId
-                            ) { citem.itemListener?.onItemRemoved(citem) }
+                            ) { citem.itemListener?.removeItem(citem) }
 
                         var res = item.item.resource
                         if (FileUtils.isReadableFile(res.dataUri)) {

@@ -104,9 +104,9 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                             if (b) {
                                 // A set of ids keeps the membership test constant time per old
                                 // entry instead of scanning the new list each time.
-                                val si = list.map { it.item.id }.toHashSet()
+                                val si = list.map { it.item.resId }.toHashSet()
                                 val old =
-                                    selectedItems.filter { si.contains(it.item.id) == false }
+                                    selectedItems.filter { si.contains(it.item.resId) == false }
                                 for (t in old) {
                                     t.item.unSelect()
                                 }
@@ -260,7 +260,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
         listItem.bindAction = ActionCallback {
             ensureDownloaded(listItem, this)
         }
-        listItem.setLongPressListener {
+        listItem.longPressListener = ActionCallback {
             notifySelectedResource(this, item, it)
         }
         listItem.setActionListener { bind ->
@@ -384,15 +384,15 @@ class AudioSelectFragment : Fragment, ListRefreshable {
         ) {
             // Matched by identity of the ResourceListItem2, so only the row built for this item is
             // removed.
-            f.loadItemList.removeWhere {
-                it.getItem() == listItem
+            f.loadItemList.removeItemIf {
+                it.item == listItem
             }
         }
 
         internal fun notifySelectedResource(
             fragment: AudioSelectFragment,
             tvFile: AECommonResource,
-            it: ResourceItemBase
+            it: ResourceItemBase<AECommonResource>
         ) {
             fragment.onSelect?.doAction(tvFile)
         }

@@ -20,7 +20,7 @@ import com.elrirel.R
 import com.elrirel.data.TYJsonStatusRes
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
-import app.login.ListPaging
+import app.login.ResListUtils
 import layout.ae.goods.data.AECommonResource
 
 class SpecialEffectFragment(
@@ -90,7 +90,7 @@ class SpecialEffectFragment(
                                 // 20 remain, and startIndex 10 with count 10 yields items 10 to 19
                                 // of those 20.
                                 val newList = filterByCache(list!!, path)
-                                val subList = ListPaging.subList(newList, startIndex, count)
+                                val subList = ResListUtils.subList(newList, startIndex, count)
                                 val filterItemBinders = wrapItems(subList)
                                 //标记选中
                                 for (filterItemBinder in filterItemBinders) {
@@ -283,7 +283,7 @@ class SpecialEffectFragment(
                 val filterItemBinder =
                     FilterItemBinder(
                         context!!,
-                        audioInfos.aeFilter!!,
+                        audioInfos.getAEFilter()!!,
                         CommonResourceItem(audioInfos)
                     )
                 filterItemBinder.setOnItemClickAction(onSelect)
