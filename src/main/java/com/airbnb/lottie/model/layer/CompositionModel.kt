@@ -1112,7 +1112,7 @@ class CompositionModel(
                 val segWidth: Int = composition.J0()
                 val segHeight: Int = composition.f0()
                 val totalduration: Double = hc()
-                val durationPerFrame: Float = composition.Z()
+                val durationPerFrame: Float = composition.Z().toFloat()
                 AppLogger.w("Layer", "toal comp time:$totalduration,durationperframe:$durationPerFrame")
                 // Durations under 1 ms are rejected; the catch below then schedules a rebuild and
                 // reports the error.
@@ -1132,7 +1132,7 @@ class CompositionModel(
                         true,
                         segWidth,
                         segHeight,
-                        fps,
+                        fps.toFloat(),
                         Mp4Writer(true)
                     )
                     val transform = Matrix()
@@ -1222,9 +1222,9 @@ class CompositionModel(
 
     fun toPoint3D(worldCoordinate: WorldCoordinates): Point3D {
         if (this.hasVisibleLayer()) {
-            val camera = layer3dScene.ga()
-            val position: Point3D = (camera ?: layer3dScene.Y9(1))
-                .pick(worldCoordinate).getTransform().getTranslation()
+            val camera = layer3dScene.getActiveCamera()
+            val position: Point3D = (camera ?: layer3dScene.createCamera(1))
+                .getCameraTransform(worldCoordinate).getTransform().getTranslation()
             val result = Vector3()
             writeWorldPosition(position, result, worldCoordinate)
             return Point3D(result.x, result.y, result.z)
@@ -1824,12 +1824,12 @@ class CompositionModel(
         var idx = curIdx
         while (idx < layers.size) {
             val sub: Layer = layers[idx]
-            sub.m9(null)
+            sub.setAdjustParent(null)
             if (parent.ma()) {
                 return idx
             }
             parent.Y9(sub)
-            sub.m9(parent)
+            sub.setAdjustParent(parent)
             if (sub is a_2) {
                 sub.ba()
                 idx = this.linkLayers(layers, idx, idx + 1, sub)
@@ -1984,7 +1984,7 @@ class CompositionModel(
         var idx = 0
         while (idx < ls.size) {
             val layer: Layer = ls[idx]
-            layer.m9(null)
+            layer.setAdjustParent(null)
             if (layer !is a_2) {
                 idx++
                 continue
