@@ -74,9 +74,9 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
      * Keyframe values are read after their last setProgress call; a null value throws here.
      */
     fun getValue(): DrateTecValue {
-        val whiteBalance = whiteBalanceKeyframes.h()
-        val contrast = contrastKeyframes.h()
-        val saturation = saturationKeyframes.h()
+        val whiteBalance = whiteBalanceKeyframes.getCurrentValue()
+        val contrast = contrastKeyframes.getCurrentValue()
+        val saturation = saturationKeyframes.getCurrentValue()
         return DrateTecValue(tonemap, whiteBalance!!, contrast!!, saturation!!)
     }
 
@@ -84,9 +84,9 @@ class DrateTecController(private val scene3DRef: WeakReference<Scene3DLayer>) {
      * Drives all three graded values from one shared progress; tonemap is not animated.
      */
     fun setProgress(progress: Float) {
-        whiteBalanceKeyframes.n(progress)
-        contrastKeyframes.n(progress)
-        saturationKeyframes.n(progress)
+        whiteBalanceKeyframes.setProgress(progress)
+        contrastKeyframes.setProgress(progress)
+        saturationKeyframes.setProgress(progress)
     }
 
     private fun applyTonemap(value: Int?): Int? {

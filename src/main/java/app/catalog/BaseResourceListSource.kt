@@ -29,7 +29,7 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
      * Null when no fragment is attached or it has been collected.
      */
     open fun getItemList(): MyLoadItemList<TaggedTextList<UIType>>? {
-        return fragmentRef?.get()?.getLoadList()
+        return fragmentRef?.get()?.loadList
     }
 
     companion object {
@@ -39,27 +39,27 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
         ): Boolean {
             // Matching uses equals on the wrapped item, so ResourceItemBase equality decides
             // identity.
-            return p.getItem() == item
+            return p.item == item
         }
 
         fun isSameItemForRemoval(
             item: ResourceItemBase<*>,
             p: TaggedTextList<*>
         ): Boolean {
-            return p.getItem() == item
+            return p.item == item
         }
     }
 
     /**
      * Drops any existing record for the same item.
      */
-    override fun onItemAdded(item: UIType) {
+    override fun removeItem(item: UIType) {
         getItemList()?.removeItemIf { p ->
             isSameItem(item, p)
         }
     }
 
-    override fun onListChanged() {
+    override fun reload() {
         getItemList()?.finishLoading()
     }
 
@@ -109,7 +109,7 @@ abstract class BaseResourceListSource<UIType : ResourceItemBase<*>> :
      * Replaces the matching record with a fresh wrapper instead of deleting it, so the row stays
      * in place with updated state.
      */
-    override fun onItemRemoved(item: UIType) {
+    override fun updateItem(item: UIType) {
         val p = wrapItem(item)
         getItemList()?.replaceItem(p) {
             isSameItemForRemoval(item, it)

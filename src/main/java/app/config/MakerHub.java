@@ -106,7 +106,7 @@ public class MakerHub {
                 if(containerId ==null || getCurrentActivity() ==null){
                     return;
                 }
-                ((VipHost) getApplication()).provideBuyVip().show(getActivity(),containerId);
+                ((VipHost) getApplication()).provideBuyVip().showVipPage(getActivity(),containerId);
             });
         }
     };
@@ -235,7 +235,7 @@ public class MakerHub {
             }
         });
         AppSetting.getInstance().init(getApplication());
-        UrlActionRouter.getInstance().register("buyvip",buyVipAction);
+        UrlActionRouter.getInstance().registerAction("buyvip",buyVipAction);
         EmojiDataLayer.getInstance().init(app);
         // Not synchronized; concurrent first calls could both pass this check.
         if(initialized){
@@ -419,11 +419,14 @@ public class MakerHub {
     public static void loadNativeLibs(Application app) {
         // Native libraries are loaded in this fixed order; reordering may break libraries that
         // link against ones loaded earlier.
-        System.loadLibrary("backend");
-        System.loadLibrary("pl_droidsonroids_gif");
-        System.loadLibrary("x264");
-        System.loadLibrary("ijkffmpeg");
-        System.loadLibrary("native-lib");
+        for (String lib : new String[]{"backend", "pl_droidsonroids_gif", "x264", "ijkffmpeg", "native-lib"}) {
+            try {
+                System.loadLibrary(lib);
+            } catch (UnsatisfiedLinkError ex) {
+                // A build without the native libraries (the JVM host) starts without them.
+                AppLogger.error("MyMakerModule", ex);
+            }
+        }
         appRef = new WeakReference<Application>(app);
         AppSetting.getInstance().init(app);
         RenderDebug.applyEnvironment(app);
@@ -734,7 +737,7 @@ public class MakerHub {
             final LoadingDialog dialog = new LoadingDialog(getCurrentActivity());
             dialog.setMode(LoadingDialog.MODE_PROGRESS);
             dialog.show();
-            EmojiDataLayer.getInstance().downloadWithListener(url,dialog.downloadToken,new HaeDownloadListener(this,dialog));
+            EmojiDataLayer.getInstance().downloadWithListener(url,dialog.pendingTasks,new HaeDownloadListener(this,dialog));
         }
 
         @Override
@@ -757,7 +760,7 @@ public class MakerHub {
         public void onError(HttpManage.eTYNetworkStatus status, Exception e) {
             AppLogger.log("MyMakerModule","failed to download hae from url:%s",confirm.url);
             AppLogger.error("MyMakerModule",e);
-            ToastUtils.showTextToast(getCurrentActivity(),e.getMessage());
+            ToastUtils.showShortToast(getCurrentActivity(),e.getMessage());
         }
 
         @Override
@@ -793,7 +796,7 @@ public class MakerHub {
         @Override
         public void run() {
             task.listener.dialog.dismiss();
-            ToastUtils.showTextToast(getCurrentActivity(),exception.getMessage());
+            ToastUtils.showShortToast(getCurrentActivity(),exception.getMessage());
         }
     }
     public static class CopySuccessRunnable implements  Runnable{

@@ -85,7 +85,7 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
             borderTexture = createBorderTexture()
             renderScene.cacheIdTextureMedium(id, borderTexture,this)
         }
-        textureInput = TextureDrawParams(borderTexture, false, sampler, transform)
+        textureInput = TextureDrawParams(borderTexture, false, selectSampler(), matrix)
         return true
     }
 
@@ -136,7 +136,7 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
         val borderRenderPass = RenderPass2(renderMaterial!!, map, rng, width, height)
         borderRenderPass.renderSync()
         borderRenderPass.clearBuffers(true, false)
-        return borderRenderPass.renderTarget2
+        return borderRenderPass.takeOutputTexture()
     }
 
     //0f 表示不移除

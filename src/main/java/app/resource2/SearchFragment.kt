@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import ads.AdViewManager
 import app.callback.ActionCallback
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import fragments.FragmentCallbacks
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
@@ -52,7 +52,7 @@ class SearchFragment<UIType> (private val isKeyword : Boolean, private val keywo
 
     private fun setupViews(){
         ff.backButton.setOnClickListener {
-            ActivityHelper.goBack(activity)
+            popFragmentIfNeeded(activity)
         }
         initAd()
         initLoadList()
@@ -90,7 +90,7 @@ class SearchFragment<UIType> (private val isKeyword : Boolean, private val keywo
         // The two branches differ only in the fourth constructor argument, 1 for the non-grid list
         // and 0 for the grid. The loader and binder are the same in both.
         if (!itemHandler.isGrid) {
-            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 1, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType>() {
+            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 1, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType> {
                 override fun fetchPage(
                     forcerefresh: Boolean,
                     from: Int,
@@ -106,7 +106,7 @@ class SearchFragment<UIType> (private val isKeyword : Boolean, private val keywo
                 }
             })
         }else{
-            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 0, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType>() {
+            loadList = MyLoadItemList<UIType>(context, ff.itemList, itemHandler.spanCount, 0, false, object : MyLoadItemList.LoaderCallbackAdapter<UIType>(object : MyLoadItemList.PageLoader<UIType> {
                 override fun fetchPage(
                     forcerefresh: Boolean,
                     from: Int,

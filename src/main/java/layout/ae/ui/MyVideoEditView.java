@@ -701,7 +701,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     /**
      * Rebuilds every entry from the given list. Old entries go through removeLayerInfo so their
-     * handlers are deactivated. Sub-layer entries are appended directly after their TransitionLayer parent,
+     * handlers are deactivated. Sub-layer entries are appended directly after their transition layer parent,
      * and the first entry ends up selected.
      */
     public void setLayers(List<Layer> layers) {
@@ -1049,7 +1049,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return;
         }
 
-        ViewStack.ScreenBase top = workspace.getSettings().getTopScreen();
+        ViewStack.Screen top = workspace.getSettings().getTopScreen();
         // On an EffectUI screen, preview always runs without sound.
         if (top != null && top instanceof EffectUI) {
             keepSound = false;

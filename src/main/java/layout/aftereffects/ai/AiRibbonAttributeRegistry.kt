@@ -25,7 +25,7 @@ object AiRibbonAttributeRegistry {
         val obj = JsonObject()
         obj.addProperty("json", RibbonStore.readJson(layer))
         obj.addProperty("hasStaticMap", layer.U4().name2value != null)
-        obj.addProperty("mode3D", layer.is3D)
+        obj.addProperty("mode3D", layer.w6())
         obj.addProperty("mute", layer.isMuted)
         return obj.toString()
     }
@@ -91,7 +91,7 @@ object AiRibbonAttributeRegistry {
     ) {
         // Committing auto scroll requires a 3D layer; the check runs before anything is stored, so
         // a refused commit leaves the layer untouched.
-        if (shouldCommit && config.isAutoScroll && !layer.is3D) {
+        if (shouldCommit && config.isAutoScroll && !layer.w6()) {
             throw MotionRejected("attribute_invalid_value")
         }
         // A layer with neither media resources nor ribbon json is treated as newly bound, and the
@@ -150,14 +150,14 @@ object AiRibbonAttributeRegistry {
         read: (RibbonConfig) -> Any?,
         write: (RibbonConfig, Any) -> Boolean,
     ) = AnimatedAttribute(
-        layer, "layer:" + layer.getLayerId() + "/attribute:ribbon/" + name, label, null, spec,
+        layer, "layer:" + layer.v4() + "/attribute:ribbon/" + name, label, null, spec,
         // Available while the caller is alive and the layer still plays the same resource.
-        available = {
+        alive = {
             alive() && layer.audioResource?.resource === holder
                 && !layer.isMusicOrTimeStretched
         },
-        openEditor = { editor: EditorActivity -> RibbonScrollPanel.open(editor.requireContext(), layer, editor) },
-        state = StateBinding(
+        navigation = { editor: EditorActivity -> RibbonScrollPanel.open(editor.requireContext(), layer, editor) },
+        staticAccess = StateBinding(
             { read(RibbonStore.read(layer)) },
             // Only a changed value is written and committed.
             { value: Any ->

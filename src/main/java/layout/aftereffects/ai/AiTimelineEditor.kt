@@ -203,7 +203,7 @@ internal class AiTimelineEditor(
         return history.tryRedoTop(id).toEditResult()
     }
 
-    fun execute(command: AiEditCommand, layer: Layer, intent: AiEditIntent): AiEditResult {
+    fun execute(command: AiEditCommand, layer: Layer, intent: AiTimelineIntent): AiEditResult {
         checkThread()
         // A command already handled returns its cached result without planning again, so repeating
         // a command is idempotent.
@@ -257,7 +257,7 @@ internal class AiTimelineEditor(
     private fun planEdit(
         layer: Layer,
         scope: CompositionModel,
-        intent: AiEditIntent,
+        intent: AiTimelineIntent,
         before: Snapshot
     ): Plan {
         val composition = layer.composition
@@ -267,7 +267,7 @@ internal class AiTimelineEditor(
         )
         require(scope.xc().none { it.n5() === layer || it.m5() === layer }, "timeline_child_layers_not_supported")
         require(
-            layer.layerType in setOf(
+            layer.V4() in setOf(
                 Layer.LayerType.Image,
                 Layer.LayerType.Text,
                 Layer.LayerType.Shape,
@@ -363,7 +363,7 @@ internal class AiTimelineEditor(
 
     private fun captureSnapshot(layer: Layer, scope: CompositionModel) = Snapshot(
         RawTime.fromState(layer.U4()),
-        CompositionTime.capture(scope),
+        with(CompositionTime) { scope.snapshotOf() },
         layer.U4().fFlags?.toList(),
         fingerprint(layer, scope)
     )
@@ -371,7 +371,7 @@ internal class AiTimelineEditor(
     private fun restoreLayerTime(snapshot: Snapshot, layer: Layer) {
         snapshot.time.applyTo(layer.U4())
         layer.U4().fFlags = snapshot.flags?.toMutableList()
-        snapshot.compositionTime.restoreRaw()
+        snapshot.compositionTime.restoreAll()
     }
 
     private fun applySnapshot(layer: Layer, scope: CompositionModel, snapshot: Snapshot) {
@@ -385,27 +385,27 @@ internal class AiTimelineEditor(
         // r3, m3, b1) may rewrite the layer or composition timing; only the final raw values are
         // checked below.
         restoreLayerTime(snapshot, layer)
-        snapshot.compositionTime.restore()
+        snapshot.compositionTime.applyAll()
         layer.composition.b1(scope)
         restoreLayerTime(snapshot, layer)
-        snapshot.compositionTime.restore()
+        snapshot.compositionTime.applyAll()
         check(
-            RawTime.fromState(layer.U4()) == snapshot.time && layer.U4().fFlags == snapshot.flags && snapshot.compositionTime.matchesCurrent()
+            RawTime.fromState(layer.U4()) == snapshot.time && layer.U4().fFlags == snapshot.flags && snapshot.compositionTime.isUnchanged
         ) { "timeline_raw_restore_verification_failed" }
         check(fingerprint(layer, scope) == snapshot.fingerprint) { "timeline_restore_verification_failed" }
     }
 
     private fun fingerprint(layer: Layer, scope: CompositionModel): String {
         val composition = layer.composition
-        return encodeState(layer.U4()) + "|" + CompositionTime.fingerprint(
+        return encodeState(layer.U4()) + "|" + CompositionTime.keyOf(
             scope
         ) + "|" + LayerJsonSerializer.normalizeJsonString(
             LayerJsonSerializer.toJson2(
                 listOf(
-                    layer.f.h().c(),
-                    layer.f.j().c(),
-                    layer.f.i().c(),
-                    layer.f.s().c()
+                    layer.f.getTranslate().state,
+                    layer.f.getScale().state,
+                    layer.f.getRotation().state,
+                    layer.f.getOpacity().state
                 )
             )
         ) + "|" + scope.xc().joinToString(",") { describeLayer(it) } + "|" + composition.e0() + "|" + meshTextureFingerprint(

@@ -39,8 +39,8 @@ class RemoveNoiseAlphaUI(context: Context, val workspace: EditorView, val layer:
         editOne = EditOnePropertiesLayout(context, editProperties)
         editOne.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         addView(editOne)
-        editOne.setHideButtonVisible(visible = true)
-        editOne.setTitleVisible(visible = true)
+        editOne.setHideButtonVisible(true)
+        editOne.setTitleVisible(true)
 
         NotificationCenter.observeObject(layer, onObjChange)
 

@@ -21,7 +21,7 @@ import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.R
 import com.elrirel.utils.UserAction
-import com.zhy.adapter.recyclerview.a_2
+import com.zhy.adapter.recyclerview.a_2 as CommonAdapter
 import layout.common.views.MyImageView
 import ui.viewstack.ViewStack
 
@@ -128,7 +128,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
         return null
     }
 
-    inner class PrecompAdapter(): a_2<CompositionModel>(workspace.activity, R.layout.image_and_text_below, precompitems) {
+    inner class PrecompAdapter(): CommonAdapter<CompositionModel>(workspace.activity, R.layout.image_and_text_below, precompitems) {
         override fun convert(holder: CommonViewHolder?, t: CompositionModel?, position: Int) {
             if (t == null) {
                 return
@@ -242,7 +242,7 @@ class AddLayerToPrecompUI(val layer: Layer, val workspace: EditorView): FrameLay
             startTime = layer.F5() + compStart
             offT = -layer.F5()
         }
-        newcomp.z9(startTime)
+        newcomp.E7(startTime - newcomp.F5())
         // 放到最近位置
         if (newadded) {
             // A new comp takes oldIdx in the root, so it lands where the layer (or its old comp)

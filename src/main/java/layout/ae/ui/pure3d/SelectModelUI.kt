@@ -15,7 +15,7 @@ import app.calsario.Transform3DEditor
 import app.async.HideListener
 import app.async.Predicate
 import app.dialog3.SearchLauncher
-import com.airbnb.lottie.model.pure3d.CylinderModel
+import app.glb.CylinderModel
 import com.airbnb.lottie.model.pure3d.GlbModel
 import app.picker.LoadingDialog
 import app.render2.GlbDocument
@@ -28,8 +28,8 @@ import app.util2.CancelToken
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation
-import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.model.layer.o_2
+import com.airbnb.lottie.model.layer.n_2 as Pure3DModel
+import com.airbnb.lottie.model.layer.o_2 as Pure3DModelBase
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.value.Keyframe
@@ -139,7 +139,7 @@ class SelectModelUI(
         releaseGestureView()
     }
 
-    override fun getItemName(value: o_2?): String {
+    override fun getItemLabel(value: Pure3DModelBase?): String {
         return value!!.w()!!.name
     }
 
@@ -147,15 +147,15 @@ class SelectModelUI(
      * An empty path always counts as missing. Otherwise the path is missing only when it is
      * neither a readable file nor a local-file URI.
      */
-    override fun isMissingSource(value: o_2?): Boolean {
+    override fun isTextOnly(value: Pure3DModelBase?): Boolean {
         val path = value!!.s()
         return if (TextUtils.isEmpty(path)) true
         else !FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)
     }
 
-    override fun bindPreview(
-        shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder<o_2>,
-        value: o_2?,
+    override fun loadThumbnail(
+        shapeViewHolders: BaseAddDeleteUIFrame.ItemViewHolder,
+        value: Pure3DModelBase?,
         position: Int
     ) {
         val path = value!!.s()
@@ -176,9 +176,9 @@ class SelectModelUI(
         MyImageView.loadImageUrl(imageView, path)
     }
 
-    override fun createMenuItems(item: o_2?): MutableList<BaseAddDeleteUIFrame.MenuItem2<o_2>> {
+    override fun buildMenuItems(item: Pure3DModelBase?): MutableList<BaseAddDeleteUIFrame.MenuItem2<Pure3DModelBase>> {
         if (item == null) {
-            AppLogger.error(AppConsts.selectModelName, "item is null")
+            AppLogger.error(selectModelName, "item is null")
             return mutableListOf()
         }
         val result = mutableListOf<BaseAddDeleteUIFrame.MenuItem2<o_2>>()
@@ -231,7 +231,7 @@ class SelectModelUI(
             // null means the flag is not known yet. h1 asks for a menu rebuild once it is, so the
             // global light entry can appear later.
             when ((item as GlbModel).H0()) {
-                null -> item.h1 { refreshMoreActions() }
+                null -> item.h1 { refreshActions() }
                 true -> {
                     menu = BaseAddDeleteUIFrame.MenuItem2()
                     menu.label = context.getString(R.string.usegloballight)
@@ -240,7 +240,7 @@ class SelectModelUI(
                         toggleGlobalLight(it as GlbModel)
                         // The menu is hidden after toggling so it is rebuilt with the new check
                         // state.
-                        menu.hideListener?.onHide()
+                        menu.refresher?.onHide()
                     }
                     result.add(menu)
                 }
@@ -295,9 +295,9 @@ class SelectModelUI(
     /**
      * 删除模型
      */
-    override fun onDelete(item: o_2?): Boolean {
+    override fun canDelete(item: Pure3DModelBase?): Boolean {
         if (item == null) {
-            AppLogger.error(AppConsts.selectModelName, "model is null on delete")
+            AppLogger.error(selectModelName, "model is null on delete")
             return true
         }
         deleteModel(item)
@@ -366,7 +366,7 @@ class SelectModelUI(
 
     private fun refreshItems() {
         setItems(layer.ga())
-        refreshMoreActions()
+        refreshActions()
     }
 
     private fun updateGestureVisibility() {
@@ -446,7 +446,7 @@ class SelectModelUI(
 
                     if (aeFilePath == null) {
                         AppLogger.error(
-                            AppConsts.selectModelName,
+                            selectModelName,
                             "failed to find model file,url:$dataUri,localdir:$localDir,allsubfiles:${fileInDirs.joinToString()}"
                         )
                         return@submit
@@ -459,7 +459,7 @@ class SelectModelUI(
                     // fallback.
                     if (!FileUtils.isReadableFile(previewFilePath)) {
                         previewFilePath = resource.previewUri
-                        AppLogger.error(AppConsts.selectModelName, "local preview path is null")
+                        AppLogger.error(selectModelName, "local preview path is null")
                     }
                     previewFilePath
                 } else {
@@ -732,12 +732,12 @@ class SelectModelUI(
     ) : UserAction() {
         override fun perform() {
             item.Q0().A(!oldValue)
-            weakRef.get()?.refreshMoreActions()
+            weakRef.get()?.refreshActions()
         }
 
         override fun undo() {
             item.Q0().A(oldValue)
-            weakRef.get()?.refreshMoreActions()
+            weakRef.get()?.refreshActions()
         }
     }
 
@@ -797,23 +797,19 @@ class SelectModelUI(
         val translateListener =
             item.y()!!.translate.animatable.addListener(object :
                 AnimatableValue.AnimatableListener<Point3D> {
-                override fun onAdded(keyframe: Keyframe<Point3D>) {
+                override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setTranslateValues(fineTuningUI, item)
                 }
 
-                override fun onCleared() {
+                override fun onOtherKeyframeChanges() {
                     setTranslateValues(fineTuningUI, item)
                 }
 
-                override fun onUpdated(keyframe: Keyframe<Point3D>) {
+                override fun onRemoveKeyframe(keyframe: Keyframe<Point3D>) {
                     setTranslateValues(fineTuningUI, item)
                 }
 
-                override fun onRemoved(keyframe: Keyframe<Point3D>) {
-                    setTranslateValues(fineTuningUI, item)
-                }
-
-                override fun onAnimatedChanged(animated: Boolean) {
+                override fun onAnimatableChange(animated: Boolean) {
                     setTranslateValues(fineTuningUI, item)
                 }
 
@@ -821,46 +817,38 @@ class SelectModelUI(
         val scaleListener =
             item.y()!!.scale.animatable.addListener(object :
                 AnimatableValue.AnimatableListener<Point3D> {
-                override fun onAdded(keyframe: Keyframe<Point3D>) {
+                override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setScaleValues(fineTuningUI, item)
                 }
 
-                override fun onCleared() {
+                override fun onOtherKeyframeChanges() {
                     setScaleValues(fineTuningUI, item)
                 }
 
-                override fun onUpdated(keyframe: Keyframe<Point3D>) {
+                override fun onRemoveKeyframe(keyframe: Keyframe<Point3D>) {
                     setScaleValues(fineTuningUI, item)
                 }
 
-                override fun onRemoved(keyframe: Keyframe<Point3D>) {
-                    setScaleValues(fineTuningUI, item)
-                }
-
-                override fun onAnimatedChanged(animated: Boolean) {
+                override fun onAnimatableChange(animated: Boolean) {
                     setScaleValues(fineTuningUI, item)
                 }
             })
         val rotationListener =
             item.y()!!.rotation.animatable.addListener(object :
                 AnimatableValue.AnimatableListener<Point3D> {
-                override fun onAdded(keyframe: Keyframe<Point3D>) {
+                override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setRotationValues(fineTuningUI, item)
                 }
 
-                override fun onCleared() {
+                override fun onOtherKeyframeChanges() {
                     setRotationValues(fineTuningUI, item)
                 }
 
-                override fun onUpdated(keyframe: Keyframe<Point3D>) {
+                override fun onRemoveKeyframe(keyframe: Keyframe<Point3D>) {
                     setRotationValues(fineTuningUI, item)
                 }
 
-                override fun onRemoved(keyframe: Keyframe<Point3D>) {
-                    setRotationValues(fineTuningUI, item)
-                }
-
-                override fun onAnimatedChanged(animated: Boolean) {
+                override fun onAnimatableChange(animated: Boolean) {
                     setRotationValues(fineTuningUI, item)
                 }
             })

@@ -1,5 +1,6 @@
 package layout.ae.ui.scene3d
 
+import com.airbnb.lottie.persist.CameraState
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -43,7 +44,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     init {
         // the scene always needs at least one camera
         if (scene3d.getCameras().size < 1) {
-            scene3d.Y9(0)
+            scene3d.createCamera(0)
         }
         // The observer holds this UI only weakly, so a registration left behind cannot keep the
         // view alive; onDestroy removes it.
@@ -58,7 +59,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
             textPaint.textSize = AppUtils.scaleIntDp(16).toFloat()
             val rect = Rect()
             val str = getCameraName(value)
-            val activeCamera = scene3d.ga()
+            val activeCamera = scene3d.getActiveCamera()
             textPaint.getTextBounds(str, 0, str.length, rect)
             val textHeight = TextLayoutUtils.measureTextHeight(textPaint)
             // Horizontal start that centres the name, e.g. width 200 and text width 60 give x =
@@ -140,7 +141,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
             }
             index++
         }
-        if (value.isOrtho) {
+        if (value.cameraState.cameraType == CameraState.kCameraType_Ortho) {
             return "${context.getString(R.string.camera_orthoname)} ${index + 1}"
         } else {
             return "${context.getString(R.string.camera_persponame)} ${index + 1}"
@@ -242,7 +243,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     class AddCameraAction(private val scene3d: Scene3DLayer, private val camera: Camera2, notiyObj: Any): UserAction() {
         private val notifyRef = WeakReference(notiyObj)
         override fun perform() {
-            scene3d.Z9(camera)
+            scene3d.addCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
@@ -273,7 +274,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         }
 
         override fun undo() {
-            scene3d.Z9(camera)
+            scene3d.addCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)

@@ -1086,11 +1086,11 @@ public class LayerTimeLineView extends View {
                 // The outgoing label is tested first, so where it overlaps the incoming label the
                 // tap edits this layer's own transition.
                 if (outLabelRect.contains(x, y)) {
-                    ImageTransitionEditor.editTransition(layer, cacheProvider);
+                    ImageTransitionEditor.showTransitionPanel(layer, cacheProvider);
                     return;
                 }
                 if (transitionLayer != null && inLabelRect.contains(x, y)) {
-                    ImageTransitionEditor.editTransition(transitionLayer, cacheProvider);
+                    ImageTransitionEditor.showTransitionPanel(transitionLayer, cacheProvider);
                     return;
                 }
             }

@@ -101,6 +101,9 @@ class TransitionNode {
         return this.interpolator
     }
 
+    /** The easing of the transition. */
+    fun getInterpolator(): InterpolatorItem = resolveInterpolator()
+
     fun transitionItem(): AETransitionItem? {
         return state.item
     }
