@@ -30,7 +30,7 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
         private set
     private var doubleSideTextures: ShortArray = renderLayer.initDoubleSideTextures()
         private set
-    private var sideMaxMinAngles: FloatArray = renderLayer.getLayerProperties().getAllSideMeshMaxAndMinAnglesWithStamp()
+    private var sideMaxMinAngles: FloatArray = renderLayer.getLayerProperties().allSideMeshMaxAndMinAnglesWithStamp
     private var hasTextures: BooleanArray = renderLayer.initHasTextures()
 
     val scene = sceneRender
@@ -139,7 +139,7 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
         angleMin = layerProperties.getThicknessX()
         angleMax = layerProperties.getThicknessY()
         doubleSideTextures = renderLayerRef.initDoubleSideTextures()
-        sideMaxMinAngles = layerProperties.getAllSideMeshMaxAndMinAnglesWithStamp()
+        sideMaxMinAngles = layerProperties.allSideMeshMaxAndMinAnglesWithStamp
         hasTextures = renderLayerRef.initHasTextures()
         val totalThickness = totalAngle
         val posResolution = angleMin

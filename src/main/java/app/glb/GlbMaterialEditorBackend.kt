@@ -120,7 +120,7 @@ internal class GlbMaterialEditorBackend(
 
     override fun addCancellationListener(observer: () -> Unit): Any =
         Observer(observer).also { listener ->
-            model.getMaterialChanges().a(listener)
+            model.materialChanges.a(listener)
         }
 
     override fun retainToken(token: Any?) {
@@ -130,7 +130,7 @@ internal class GlbMaterialEditorBackend(
     override fun releaseToken(token: Any?) {
         // Tokens that are not callbacks from addCancellationListener are ignored.
         val listener = token as? ResultCallback<GlbModel, GlbModel> ?: return
-        model.getMaterialChanges().h(listener)
+        model.materialChanges.h(listener)
     }
 
     override fun registerOwner(owner: () -> Any): Any =

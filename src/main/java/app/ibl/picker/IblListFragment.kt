@@ -105,7 +105,7 @@ class IblListFragment(cata: Int,
     }
 
     private fun refreshItem(rid: CommonResourceItem2){
-        val jobAdapter = rid.getJobAdapter()
+        val jobAdapter = rid.jobAdapter
         jobAdapter?.onItemAdded(rid)
     }
     private fun uploadAction(context : IblListFragment,rid: CommonResourceItem2){
@@ -305,13 +305,13 @@ class IblListFragment(cata: Int,
             return defaultResources
         }
         val theRes1 = AECommonResource()
-        theRes1.setResType(SearchLauncher.iblType)
+        theRes1.resType = SearchLauncher.iblType
         theRes1.resId = defaultIblName
         theRes1.dataUri = FileUtils.addAssetPrefix("envs/default_env/default_env_ibl.ktx")
 
         // The built-in environment is added first, so it always heads the list ahead of the
         // scanned asset files.
-        theRes1.setTitle(context!!.getString(R.string.default_env))
+        theRes1.title = context!!.getString(R.string.default_env)
         defaultResources.add(theRes1)
 
         //扫描导入的环境资源文件
@@ -528,18 +528,18 @@ class IblListFragment(cata: Int,
                 resource.resId = Md5Utils.md5(resource.dataUri, true)
             }
             if (TextUtils.isEmpty(resource.resType)) {
-                resource.setResType(SearchLauncher.iblType)
+                resource.resType = SearchLauncher.iblType
             }
             val model = CommonResourceItem(resource)
             val item = CommonResourceItem2(requireContext(), model)
             item.setOnItemClick { onItemClick(this, it!!) }
-            item.setListOperation(this)
+            item.listOperation = this
             // Only the published list gets remote delete, and only the downloaded list gets the
             // delete, upload and share popup.
             if (ResourceUtils.getStateNone() == getCategory()) {
                 item.setOnRemoteDelete { onRemoteDeleteRequested(resource, item) }
             } else if (ResourceUtils.getStateDownloaded() == getCategory()) {
-                item.setOnMoreAction(binder)
+                item.onMoreAction = binder
             }
             result.add(item)
         }
@@ -568,15 +568,15 @@ class IblListFragment(cata: Int,
 
     class DownloadProgressListener(private val item: CommonResourceItem2) : DownloadListener {
         override fun onError(error: String?) {
-            item.setDownloading(false)
+            item.downloading = false
         }
 
         override fun onBegin() {
-            item.setDownloading(true)
+            item.downloading = true
         }
 
         override fun onFinish() {
-            item.setDownloading(false)
+            item.downloading = false
         }
 
         override fun onProgress(curr: Long, total: Long) {
