@@ -33,7 +33,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
      */
     private val color: Int
         get(){
-            val integer = animation.h()
+            val integer = animation.getCurrentValue()
             return integer ?: Color.WHITE
         }
     /**
@@ -117,7 +117,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
      */
     fun syncColorFromAnimation() {
         colorLayout?.run {
-            val color = animation.h()
+            val color = animation.getCurrentValue()
             currentColor = color!!
         }
     }

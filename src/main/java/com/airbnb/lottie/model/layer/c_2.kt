@@ -469,7 +469,7 @@ internal class c_2(
         createRawTextures()
         val curves = proxy.e().B()
 
-        val documentData = proxy.e().L.h()
+        val documentData = proxy.e().L.getCurrentValue()
         val textRect = documentData.getBound()
         // Requires that rebuildParts has stored a front part.
         val frontPart = frontParts[getPositionSlot()]

@@ -483,7 +483,7 @@ class w_2(private val renderLayer: y_2) {
             w = MeshTextureItem("${renderLayer.Y()}_backbordertexture", layer.orCreateBackBorderItem)
         }
 
-        val glyphPathRect: Rect = renderLayer.L.h().getBound()
+        val glyphPathRect: Rect = renderLayer.L.getCurrentValue().getBound()
 
         // Each size is held at getFloatBytes() or more, so an empty text bound never gives a
         // zero-sized texture.
