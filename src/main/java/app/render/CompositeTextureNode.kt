@@ -7,12 +7,12 @@ import app.graph.SceneNode
 import app.render2.BitmapTextures
 import app.util2.AppLogger
 import app.util2.GlobalFlags
-import com.airbnb.lottie.model.layer.h_2
+import com.airbnb.lottie.model.layer.CompositionLayer
 
-class CompositeTextureNode(composite: h_2) :
+class CompositeTextureNode(composite: CompositionLayer) :
     PartTexture(composite.Y() + "_texture", 0, 0) {
 
-    private val compositeLayer: h_2 = composite
+    private val compositeLayer: CompositionLayer = composite
     private var currentNode: CacheKey2? = null
 
     /**

@@ -14,7 +14,7 @@ import layout.ae.nodes.filament.FilamentNode
 import ae.melvinor.ManagedResource
 import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
-import com.airbnb.lottie.model.rendermodel.i
+import animation.keyframe.WorldCoordinates
 
 class GlbModel: o_2 {
     val entityInfos = CopyOnWriteArrayList<EntityInfo>()
@@ -264,7 +264,7 @@ class GlbModel: o_2 {
         maxPoint = point
     }
 
-    override fun h(sceneRenderImpl: i): List<FilamentNode> {
+    override fun h(sceneRenderImpl: WorldCoordinates): List<FilamentNode> {
         // The same list is reused and returned, so callers' lists are cleared by the next call.
         sceneNodes.clear()
         helper.value.b(sceneRenderImpl, sceneNodes)
