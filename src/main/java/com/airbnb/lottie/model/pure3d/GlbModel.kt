@@ -1,5 +1,7 @@
 package com.airbnb.lottie.model.pure3d
 
+import app.glb.GlbModelNames
+
 import com.airbnb.lottie.model.e_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
@@ -33,11 +35,11 @@ class GlbModel: o_2 {
     constructor(layer: Pure3DLayer): super(layer, Pure3DModelState.kModelType_GLB)
 
     constructor(layer: Pure3DLayer, mState: Pure3DModelState): this(layer) {
-        A(mState)
+        B(mState)
     }
 
-    override fun A(state: Pure3DModelState) {
-        super.A(state)
+    override fun B(state: Pure3DModelState) {
+        super.B(state)
         if(state.glbModelEntitis.size > 0) {
             entityInfos.addAll(state.glbModelEntitis)
         }
@@ -66,20 +68,20 @@ class GlbModel: o_2 {
         helper.value.G(f)
     }
 
-    override fun O(name: String, modelurl: String, previewUrl: String) {
+    override fun Q(name: String, modelurl: String, previewUrl: String) {
         // Compare before super.O runs, since the old relurl is needed; a new model url makes the
         // saved entity list invalid, so it is cleared.
-        val eq = v().relurl == modelurl
-        super.O(name, modelurl, previewUrl)
+        val eq = w()!!.relurl == modelurl
+        super.Q(name, modelurl, previewUrl)
         if(!eq) {
-            v().glbModelEntitis.clear()
+            w()!!.glbModelEntitis.clear()
         }
     }
 
     fun setCropInfo(index: Int, info: CropInfo?) {
         // Out-of-range indexes are logged and ignored, not thrown.
         if(index < 0 || index >= textureInfos.size) {
-            AppLogger.debug(v.a(), "$index is out of range")
+            AppLogger.debug(GlbModelNames.GLB_MODEL_NAME, "$index is out of range")
             return
         }
         // Returns early on an equal crop, so observers and the state are not touched.
@@ -90,8 +92,8 @@ class GlbModel: o_2 {
         resourceObservable.e(this, this)
         val data = textureInfos[index].getResData(this)
         data?.source?.setCropInfo(info)
-        v().modified = true
-        m().e1(true)
+        w()!!.modified = true
+        n().m3(true)
     }
 
     fun fetchEntityInfos(action: Consumer<List<EntityInfo>>) {
@@ -99,20 +101,20 @@ class GlbModel: o_2 {
         // when the count is negative.
         if(entityInfos.size > 0) {
             action.doAction(entityInfos)
-        } else if(v().glbEntityCount >= 0) {
-            createEntityInfos(v().glbEntityCount)
+        } else if(w()!!.glbEntityCount >= 0) {
+            createEntityInfos(w()!!.glbEntityCount)
             action.doAction(entityInfos)
         } else {
             helper.value.d {
-                AppLogger.debug(v.a(), "glb model entitycount:$it")
-                v().glbEntityCount = it
+                AppLogger.debug(GlbModelNames.GLB_MODEL_NAME, "glb model entitycount:$it")
+                w()!!.glbEntityCount = it
                 // A negative count from the helper is stored but never passed to action; modified
                 // is still set.
                 if(it >= 0) {
-                    createEntityInfos(v().glbEntityCount)
+                    createEntityInfos(w()!!.glbEntityCount)
                     action.doAction(entityInfos)
                 }
-                v().modified = true
+                w()!!.modified = true
             }
         }
     }
@@ -128,10 +130,10 @@ class GlbModel: o_2 {
                 baseColor = null
                 needReset = true
                 baseColorObservable.e(this@GlbModel, this@GlbModel)
-                v().modified = true
+                w()!!.modified = true
             }
             // This runs even when nothing changed, unlike in setBaseColor.
-            m().e1(true)
+            n().m3(true)
             return oldColor
         }
         return null
@@ -139,15 +141,15 @@ class GlbModel: o_2 {
 
     fun clearCropInfo(index: Int) {
         if(index < 0 || index >= textureInfos.size) {
-            AppLogger.debug(v.a(), "$index is out of range")
+            AppLogger.debug(GlbModelNames.GLB_MODEL_NAME, "$index is out of range")
             return
         }
         // Fields change and listeners are told only when updateResData reports a change.
-        if(textureInfos[index].updateResData(null, m())) {
+        if(textureInfos[index].updateResData(null, n())) {
             textureInfos[index].cropInfo = null
             resourceObservable.e(this, this)
-            v().modified = true
-            m().e1(true)
+            w()!!.modified = true
+            n().m3(true)
         }
     }
 
@@ -157,7 +159,7 @@ class GlbModel: o_2 {
         } else {
             // A resource is also in use when any saved texture has its id, even before
             // textureInfos is filled.
-            v().glbTextureInfos.any {
+            w()!!.glbTextureInfos.any {
                 it.resId == res.resId
             }
         }
@@ -172,9 +174,9 @@ class GlbModel: o_2 {
         }
         // The saved entity list must be empty here, or the new entries would be added next to
         // stale ones; the check throws IllegalStateException otherwise.
-        check(v().glbModelEntitis.size == 0) { "glbModelEntitis is not empty" }
-        v().glbModelEntitis.addAll(entityInfos)
-        v().modified = true
+        check(w()!!.glbModelEntitis.size == 0) { "glbModelEntitis is not empty" }
+        w()!!.glbModelEntitis.addAll(entityInfos)
+        w()!!.modified = true
     }
 
     fun fetchTextureInfos(action: Consumer<List<GlbTextureInfo>>) {
@@ -182,11 +184,11 @@ class GlbModel: o_2 {
             action.doAction(textureInfos)
             // Copies the cached list to the state only when the two sizes differ, e.g. 3 cached
             // against 0 saved.
-            if(textureInfos.size != v().glbTextureInfos.size) {
-                v().glbTextureInfos.clear()
-                v().glbTextureInfos.addAll(textureInfos)
-                v().modified = true
-                v().glbTextureCount = textureInfos.size
+            if(textureInfos.size != w()!!.glbTextureInfos.size) {
+                w()!!.glbTextureInfos.clear()
+                w()!!.glbTextureInfos.addAll(textureInfos)
+                w()!!.modified = true
+                w()!!.glbTextureCount = textureInfos.size
             }
         } else {
             helper.value.D {
@@ -209,10 +211,10 @@ class GlbModel: o_2 {
                         }
                     }
                 }
-                v().glbTextureInfos.clear()
-                v().glbTextureInfos.addAll(textureInfos)
-                v().modified = true
-                v().glbTextureCount = textureInfos.size
+                w()!!.glbTextureInfos.clear()
+                w()!!.glbTextureInfos.addAll(textureInfos)
+                w()!!.modified = true
+                w()!!.glbTextureCount = textureInfos.size
                 // After the resize above, textureInfos has the same size as it, so each raw
                 // texture goes to the info at the same position.
                 it.forEach {
@@ -226,7 +228,7 @@ class GlbModel: o_2 {
 
     override fun e(layer: Pure3DLayer): o_2 {
         val mState = g()
-        v().copyTo(mState)
+        w()!!.copyTo(mState)
         // Names the copy with a numeric suffix: a null parse appends "_1", and a parse of 2
         // appends "_3".
         val index = ColorParser.parseInt(mState.name)
@@ -252,8 +254,8 @@ class GlbModel: o_2 {
                     needReset = true
                 }
                 baseColorObservable.e(this@GlbModel, this@GlbModel)
-                v().modified = true
-                m().e1(true)
+                w()!!.modified = true
+                n().m3(true)
             }
             return oldColor
         }
@@ -283,27 +285,27 @@ class GlbModel: o_2 {
         // Redraws only when the selection really changes.
         if(index != selectedIndex) {
             selectedIndex = index
-            m().e1(true)
+            n().m3(true)
         }
     }
 
     fun setResData(index: Int, mRes: ManagedResource?) {
         if(index < 0 || index >= textureInfos.size) {
-            AppLogger.debug(v.a(), "$index is out of range")
+            AppLogger.debug(GlbModelNames.GLB_MODEL_NAME, "$index is out of range")
             return
         }
-        if(textureInfos[index].updateResData(mRes, m())) {
+        if(textureInfos[index].updateResData(mRes, n())) {
             resourceObservable.e(this, this)
-            v().modified = true
-            m().e1(true)
+            w()!!.modified = true
+            n().m3(true)
         }
-    }
-
-    override fun n(): Point3D? {
-        return maxPoint
     }
 
     override fun o(): Point3D? {
+        return maxPoint
+    }
+
+    override fun p(): Point3D? {
         return minPoint
     }
 
