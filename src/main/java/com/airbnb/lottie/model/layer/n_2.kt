@@ -124,7 +124,7 @@ open class n_2(
         c0().z()
     }
 
-    override fun I() {
+    fun I() {
         b0().cancelAllEditsForAll()
         s0()
         m.forEach { it.Y() }
@@ -132,7 +132,7 @@ open class n_2(
         c0().r()
     }
 
-    override fun G() {
+    fun G() {
         b0().deactivate()
         s0()
         m.forEach {

@@ -48,23 +48,22 @@ class GlbModel: o_2 {
         }
     }
 
-    override fun E() {
-        super.E()
+    override fun F() {
+        super.F()
         helper.value.C()
     }
 
-    override fun F() {
-        super.F()
+    override fun H() {
+        super.H()
         helper.value.c()
     }
 
-    override fun G() {
-        super.G()
+    fun G() {
         helper.value.c()
     }
 
-    override fun J(f: Float) {
-        super.J(f)
+    override fun L(f: Float) {
+        super.L(f)
         helper.value.G(f)
     }
 
