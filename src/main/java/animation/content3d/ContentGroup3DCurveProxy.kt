@@ -157,7 +157,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                 allparts.add(it)
 
                 // Every face except front and back counts as a side face.
-                mat.material.sideFace = key != Face.FRONT && key != Face.BACK
+                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
                 contentGroup.applyOpacity(mat.material)
 
                 // Front and back take border.r(false) only when that face has a template,
@@ -169,12 +169,12 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                         val r =
                             border.r(false)
                         mat.material.setOpacity(
-                            (mat.material.baseOpacity * r).toFloat() / 255.0f
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
                         )
                     } else {
                         val r = border.r(true)
                         mat.material.setOpacity(
-                            (mat.material.baseOpacity * r).toFloat() / 255.0f
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
                         )
                     }
                 } else if (key == Face.BACK) {
@@ -182,24 +182,24 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                         val r =
                             border.r(false)
                         mat.material.setOpacity(
-                            (mat.material.baseOpacity * r).toFloat() / 255.0f
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
                         )
                     } else {
                         val r = border.r(true)
                         mat.material.setOpacity(
-                            (mat.material.baseOpacity * r).toFloat() / 255.0f
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
                         )
                     }
                 } else {
                     if (!modelParams.isFaceActive(key)) {
                         val r = border.r(true)
                         mat.material.setOpacity(
-                            (mat.material.baseOpacity * r).toFloat() / 255.0f
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
                         )
                     } else {
                         val r = border.r(false)
                         mat.material.setOpacity(
-                            (mat.material.baseOpacity * r).toFloat() / 255.0f
+                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
                         )
                     }
                 }
@@ -282,7 +282,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         for (mat in mats) {
             mat?.let {
                 allparts.add(it)
-                mat.material.sideFace = key != Face.FRONT && key != Face.BACK
+                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
                 contentGroup.applyOpacity(mat.material)
 
                 // Inactive front or back faces, and inactive side faces while the front is also
@@ -294,12 +294,12 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                     )
                 ) {
                     if (contentGroup.isHidden()) {
-                        mat.material.transparent = true
+                        mat.material.setTransparent(true)
                     } else {
-                        mat.material.transparent = false
+                        mat.material.setTransparent(false)
                     }
                 } else {
-                    mat.material.transparent = false
+                    mat.material.setTransparent(false)
                 }
 
                 renderLayer.P0(key, mat.material)

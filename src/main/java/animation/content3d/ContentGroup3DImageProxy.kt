@@ -63,22 +63,22 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         updateCurvesAndEffects(bound, sceneRender)
 
         // A color alpha of 0 marks the material transparent, any other value marks it opaque.
-        if (noThickGroup!!.frontMaterial.colorAlpha == 0) {
-            noThickGroup!!.frontMaterial.transparent = true
+        if (noThickGroup!!.frontMaterial.getColorAlpha() == 0) {
+            noThickGroup!!.frontMaterial.setTransparent(true)
         } else {
-            noThickGroup!!.frontMaterial.transparent = false
+            noThickGroup!!.frontMaterial.setTransparent(false)
         }
 
-        if (noThickGroup!!.backMaterial.colorAlpha == 0) {
-            noThickGroup!!.backMaterial.transparent = true
+        if (noThickGroup!!.backMaterial.getColorAlpha() == 0) {
+            noThickGroup!!.backMaterial.setTransparent(true)
         } else {
-            noThickGroup!!.backMaterial.transparent = false
+            noThickGroup!!.backMaterial.setTransparent(false)
         }
 
         // The layer matte is applied only when A7() returns null.
         if (renderLayer.getLayer().A7() == null) {
-            noThickGroup!!.frontMaterial.matte = renderLayer.matteEffect
-            noThickGroup!!.backMaterial.matte = renderLayer.matteEffect
+            noThickGroup!!.frontMaterial.setMatte(renderLayer.matteEffect)
+            noThickGroup!!.backMaterial.setMatte(renderLayer.matteEffect)
         }
 
         return noThickGroup!!

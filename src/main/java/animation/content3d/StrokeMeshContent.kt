@@ -312,7 +312,7 @@ class StrokeMeshContent(
             closeOnTrim = trimContent.e.w() as Boolean
         }
         backSides = renderLayer.initDoubleSideTextures()
-        angleLimits = model.allSideMeshMaxAndMinAnglesWithStamp
+        angleLimits = model.getAllSideMeshMaxAndMinAnglesWithStamp()
         textureStatus = renderLayer.initHasTextures()
         trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated||model.isBackFaceAnimated||(allborders.size==0&&model.hasAnyFaceAnimation())
 

@@ -350,7 +350,7 @@ class FiPureModelEntitiesNode(
     candidateSlots.clear()
     candidateSlotCursor.clear()
     parts().forEach { part ->
-      part.nameTransformer = null
+      part.setNameTransformer(null)
       part.material.nameProvider = null
       part.material.errorHandler = null
       part.updateMaterialName()

@@ -43,11 +43,11 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
     private var secondaryDirty = true
     private var nodesDirty = true
     private val frontMixTexture = MaskEffectLayer(
-        renderLayer.layerName + "_front_mixtexture",
+        renderLayer.getLayerName() + "_front_mixtexture",
         renderLayer.composition.a0(),
     )
     private val backMixTexture = MaskEffectLayer(
-        renderLayer.layerName + "_back_mixtexture",
+        renderLayer.getLayerName() + "_back_mixtexture",
         renderLayer.composition.a0(),
     )
 
@@ -94,7 +94,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
         setPrimaryDpf(renderLayer.getRenderDpf(sceneRender))
         val group = NodeGroup()
         group.addChild(renderLayer.keyframeTransform.getDPF())
-        group.addChild(renderLayer.textMotionDPF)
+        group.addChild(renderLayer.getTextMotionDPF())
         var parent = renderLayer.parent
         while (parent != null) {
             group.addChild(parent.keyframeTransform.getDPF())
@@ -116,7 +116,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                     && textAnimator.pathData.getStateDone() != null
         )
 
-        val documentData = renderLayer.currentText
+        val documentData = renderLayer.getCurrentText()
         val documents = renderLayer.generateDocumentDataId(documentData)
         // Builds this pass's character list in document order, reusing prior characters by id and
         // creating a model for each new id; ignored ids produce no character.
@@ -176,7 +176,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 // globalMatrix, giving the same order.
                 matrix.mulLeft(mat2)
             }
-            val size = renderLayer.rootComposition.getAtlasSize()
+            val size = renderLayer.getRootComposition().getAtlasSize()
             val atlasTexture = BitmapPool.obtainArgb8888(size.width, size.height)
             val borderPatches: MutableList<MediaLayer.BorderPatch> = mutableListOf()
             renderLayer.getGlyphNodes(
@@ -210,7 +210,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 )
                 // Slave patches carry their own matrix from getGlyphNodes and do not go through
                 // the per-character matrix step below.
-                node.matrix = border.matrix.values
+                node.setMatrix(border.matrix.values)
                 renderLayer.updateMaterial(getPositionSlot(), node.frontMaterial)
                 renderLayer.updateMaterial(getNormalSlot(), node.backMaterial)
                 val texBitmap = BitmapLayer(border.bitmap, "slave_${frontId++}")
@@ -221,7 +221,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
         }
         if (nodesDirty) {
             // update node matrices
-            if (!texNodes && !renderLayer.booleanFlags.getOptions().isEnabled()) {
+            if (!texNodes && !renderLayer.getBooleanFlags().getOptions().isEnabled()) {
                 // skip notify when texture generated
                 renderLayer.notifyLayerChanged(
                     documentData,
@@ -270,8 +270,8 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
                 it.model.setMatrix(charMatrix.values)
             }
         }
-        val boundIndex = renderLayer.layerBoundsIndex
-        val materialIndices = renderLayer.materialIndices
+        val boundIndex = renderLayer.getLayerBoundsIndex()
+        val materialIndices = renderLayer.getMaterialIndices()
         for (it in newCharacters) {
             val node = it.model
             node.updateRenderState(
@@ -292,10 +292,10 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             } else {
                 it.model.getBackMaterial().setForceAlpha(false)
             }
-            it.node!!.state = boundIndex
+            it.node!!.setState(boundIndex)
             // Glyph alpha is on a 0..255 scale; for example 128 becomes about 0.5 for the
             // material, and the back face copies the front value.
-            it.model.getFrontMaterial().alpha = it.node!!.alpha / 255f
+            it.model.getFrontMaterial().getAlpha() = it.node!!.getAlpha() / 255f
             it.model.getBackMaterial().alpha = it.model.getFrontMaterial().alpha
         }
         // The character list is replaced only after all per-character state is updated, so
@@ -319,7 +319,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
      */
     fun getAtlasRect(): RectF {
         val layerBounds = renderLayer.layer.getBounds()
-        if (renderLayer.booleanFlags.getOptions().isEnabled()) {
+        if (renderLayer.getBooleanFlags().getOptions().isEnabled()) {
             return RectF(0f, 0f, layerBounds.width(), layerBounds.height())
         }
         val rect = RectF(layerBounds)
@@ -437,7 +437,7 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             backMixTexture.rawTexture = baseTexture
         }
 
-        val effects = renderLayer.effects
+        val effects = renderLayer.getEffects()
         // effects must be non-null here; the same list drives both faces with the layer pivot and
         // time stretch.
         frontMixTexture.updateEffects(
@@ -468,8 +468,8 @@ class TextLayerRenderer(private val renderLayer: MediaLayer) {
             // The back texture mask is applied only when the layer has no overflow setting;
             // otherwise each material keeps its current mask.
             if (layer.getOverflow() == null) {
-                character.model.frontMaterial.setTextureMask(renderLayer.backTexture)
-                character.model.backMaterial.setTextureMask(renderLayer.backTexture)
+                character.model.frontMaterial.setTextureMask(renderLayer.getBackTexture())
+                character.model.backMaterial.setTextureMask(renderLayer.getBackTexture())
             }
         }
     }

@@ -98,7 +98,7 @@ internal class c_2(
         // old geometry does not stay alive next to the new one.
         borderContent?.clearMeshes()
         val matHR = proxy.e()
-        val curves = textData!!.borderBound
+        val curves = textData!!.getBorderBound()
         val proto = textData!!.border_curve_pairs
         val content = ExtrudedBorderMesh(sceneRender, matHR, curves, true, 0, proto)
         this.borderContent = content
@@ -106,38 +106,38 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(borderFrontKey)
-        frontPart.getSingleMesh().geometry = content.getFrontFace()
+        frontPart.getSingleMesh().setGeometry(content.getFrontFace())
         borderParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(borderBackKey)
-        backPart.getSingleMesh().geometry = content.getBackFace()
+        backPart.getSingleMesh().setGeometry(content.getBackFace())
         borderParts[getNormalSlot()] = backPart
 
         // Side faces are optional. If a face is not renderable, its slot stays null and later
         // loops skip it. Front and back are always stored.
         if (content.getLeftFace().isRenderable()) {
             val leftPart = model.getOrAddPart(borderLeftKey)
-            leftPart.getSingleMesh().geometry = content.getLeftFace()
+            leftPart.getSingleMesh().setGeometry(content.getLeftFace())
             borderParts[getUvSlot()] = leftPart
         }
 
         if (content.getRightFace().isRenderable()) {
             val rightPart = model.getOrAddPart(borderRightKey)
-            rightPart.getSingleMesh().geometry = content.getRightFace()
+            rightPart.getSingleMesh().setGeometry(content.getRightFace())
             borderParts[getColorSlot()] = rightPart
 
         }
 
         if (content.getTopFace().isRenderable()) {
             val topPart = model.getOrAddPart(borderTopKey)
-            topPart.getSingleMesh().geometry = content.getTopFace()
+            topPart.getSingleMesh().setGeometry(content.getTopFace())
             borderParts[getTangentSlot()] = topPart
 
         }
 
         if (content.getBottomFace().isRenderable()) {
             val bottomPart = model.getOrAddPart(borderBottomKey)
-            bottomPart.getSingleMesh().geometry = content.getBottomFace()
+            bottomPart.getSingleMesh().setGeometry(content.getBottomFace())
             borderParts[getIndexSlot()] = bottomPart
         }
     }
@@ -334,8 +334,8 @@ internal class c_2(
         }
         val frontBorderBitmapTex = proxy.d()
         val backBorderBitmapTex = proxy.c()
-        frontBorderBitmapTex.sourceTexture = borderTex
-        backBorderBitmapTex.sourceTexture = borderTex
+        frontBorderBitmapTex.setSourceTexture(borderTex)
+        backBorderBitmapTex.setSourceTexture(borderTex)
 
         frontBorderPart.getMaterial().setTexture(frontBorderBitmapTex)
         backBorderPart.getMaterial().setTexture(backBorderBitmapTex)
@@ -375,7 +375,7 @@ internal class c_2(
                 borderLeftNode.width = thickness
                 borderLeftNode.height = originalHeight
                 sidePart.getMaterial().setTexture(borderLeftNode)
-                sidePart.getMaterial().textureRect = subTextRect
+                sidePart.getMaterial().setTextureRect(subTextRect)
 
             } else {
                 // A non-animated border side shows the whole raw border texture, with no character
@@ -401,7 +401,7 @@ internal class c_2(
                 borderTopNode.width = originalWidth
                 borderTopNode.height = thickness
 
-                topPart.getMaterial().textureRect = subTextRect
+                topPart.getMaterial().setTextureRect(subTextRect)
                 topPart.getMaterial().setTexture(borderTopNode)
 
             } else {
@@ -426,7 +426,7 @@ internal class c_2(
                 borderRightNode.width = thickness
                 borderRightNode.height = originalHeight
 
-                rightPart.getMaterial().textureRect = subTextRect
+                rightPart.getMaterial().setTextureRect(subTextRect)
                 rightPart.getMaterial().setTexture(borderRightNode)
 
             } else {
@@ -450,7 +450,7 @@ internal class c_2(
                 )
                 borderBottomNode.width = originalWidth
                 borderBottomNode.height = thickness
-                rightPart.getMaterial().textureRect = subTextRect
+                rightPart.getMaterial().setTextureRect(subTextRect)
                 rightPart.getMaterial().setTexture(borderBottomNode)
 
             } else {
@@ -486,7 +486,7 @@ internal class c_2(
         // sub-rect. The per-character raw texture is used at its full rect.
         if (curves.isFrontFaceAnimated()) {
             faceTexture = curves.getFrontTextureNode(sceneRender, null, originalWidth, originalHeight)
-            frontPart.getMaterial().textureRect = subTextRect
+            frontPart.getMaterial().setTextureRect(subTextRect)
         } else {
             faceTexture = frontTexture!!
             frontPart.getMaterial().resetTextureRect()
@@ -494,7 +494,7 @@ internal class c_2(
         frontTextureNode.rawTexture = faceTexture
         // The effect node covers the whole text bound, matching the texture size passed to the
         // renderer above.
-        frontTextureNode.bounds = RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat())
+        frontTextureNode.setBounds(RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat()))
         frontTextureNode.updateEffects(
             effects!!, renderLayer.layer.x5().toFloat(),
             renderLayer.layer.v5().toFloat(),
@@ -509,7 +509,7 @@ internal class c_2(
         if (!curves.isBackFaceAnimated() && !curves.isFrontFaceAnimated()) {
             if (curves.isFrontFaceAnimated()) {
                 backTextureNode.rawTexture = frontTexture!!
-                backTextureNode.bounds = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
+                backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
                 backTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
@@ -519,7 +519,7 @@ internal class c_2(
                 backPart.getMaterial().resetTextureRect()
             } else {
                 backPart.getMaterial().setTexture(frontTextureNode)
-                backPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
+                backPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
             }
         } else {
             val backTexture: TextureNode
@@ -527,13 +527,13 @@ internal class c_2(
             // raw front texture at its full rect.
             if (curves.isBackFaceAnimated()) {
                 backTexture = curves.getBackTextureNode(sceneRender, null, textRect.width(), textRect.height())
-                backPart.getMaterial().textureRect = subTextRect
+                backPart.getMaterial().setTextureRect(subTextRect)
             } else {
                 backTexture = frontTexture!!
                 backPart.getMaterial().resetTextureRect()
             }
             backTextureNode.rawTexture = backTexture
-            backTextureNode.bounds = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
+            backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
             backTextureNode.updateEffects(
                 effects, renderLayer.layer.x5().toFloat(),
                 renderLayer.layer.v5().toFloat(),
@@ -548,17 +548,17 @@ internal class c_2(
         leftPart?.let { sidePart ->
             if (curves.isLeftFaceAnimated()) {
                 leftTextureNode.rawTexture = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
-                leftTextureNode.bounds = RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat())
+                leftTextureNode.setBounds(RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat()))
                 leftTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
                 sidePart.getMaterial().setTexture(leftTextureNode)
-                sidePart.getMaterial().textureRect = subTextRect
+                sidePart.getMaterial().setTextureRect(subTextRect)
             } else {
                 sidePart.getMaterial().setTexture(frontTextureNode)
-                sidePart.getMaterial().textureRect = frontPart.getMaterial().textureRect
+                sidePart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
             }
         }
 
@@ -573,10 +573,10 @@ internal class c_2(
                     renderLayer.layer.u4()
                 )
                 topPart.getMaterial().setTexture(topTextureNode)
-                topPart.getMaterial().textureRect = subTextRect
+                topPart.getMaterial().setTextureRect(subTextRect)
             } else {
                 topPart.getMaterial().setTexture(frontTextureNode)
-                topPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
+                topPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
             }
         }
 
@@ -590,11 +590,11 @@ internal class c_2(
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
-                rightPart.getMaterial().textureRect = subTextRect
+                rightPart.getMaterial().setTextureRect(subTextRect)
                 rightPart.getMaterial().setTexture(rightTextureNode)
             } else {
                 rightPart.getMaterial().setTexture(frontTextureNode)
-                rightPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
+                rightPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
             }
         }
 
@@ -609,10 +609,10 @@ internal class c_2(
                     renderLayer.layer.u4()
                 )
                 bottomPart.getMaterial().setTexture(bottomTextureNode)
-                bottomPart.getMaterial().textureRect = subTextRect
+                bottomPart.getMaterial().setTextureRect(subTextRect)
             } else {
                 bottomPart.getMaterial().setTexture(frontTextureNode)
-                bottomPart.getMaterial().textureRect = frontPart.getMaterial().textureRect
+                bottomPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
             }
         }
 
@@ -634,12 +634,12 @@ internal class c_2(
 
         frontParts.forEach { fp ->
             fp?.let {
-                fp.getMaterial().opacity = textData!!.d() / 255f
+                fp.getMaterial().setOpacity(textData!!.d() / 255f)
             }
         }
         borderParts.forEach { bp ->
             bp?.let {
-                bp.getMaterial().opacity = textData!!.b() / 255f
+                bp.getMaterial().setOpacity(textData!!.b() / 255f)
             }
         }
     }

@@ -182,14 +182,14 @@ abstract class o_2(
                     layer.D4(),
                     offsetX,
                     offsetY,
-                    layer.layerSpace
+                    layer.getLayerSpace()
             )
         } else {
             worldMatrix = getKeyframeAnimation()!!.getMatrix4(
                     layer,
                     worldCoordinate,
                     layer.D4(),
-                    layer.layerSpace
+                    layer.getLayerSpace()
             )
         }
         return worldMatrix
@@ -386,7 +386,7 @@ abstract class o_2(
         val animatable = target.getTranslate()
         // The point is converted to layer space before it is stored, unlike the other keyframe
         // methods, which store the point as given.
-        val translate3d = layer.layerSpace.toLayerSpace(pt)
+        val translate3d = layer.getLayerSpace().toLayerSpace(pt)
         if (animatable.isAnimating()) {
             layer.n1(
                     animatable,
@@ -410,11 +410,11 @@ abstract class o_2(
     open fun updateAnimationState() {
         // Both calls require the layer's model layer to be a Model3DLayer; the cast throws
         // otherwise.
-        getKeyframeAnimation()!!.removeAnimations(layer.modelLayer as Model3DLayer)
+        getKeyframeAnimation()!!.removeAnimations(layer.getModelLayer() as Model3DLayer)
     }
 
     open fun updateKeyframeAnimation() {
-        getKeyframeAnimation()!!.addAnimations(layer.modelLayer as Model3DLayer)
+        getKeyframeAnimation()!!.addAnimations(layer.getModelLayer() as Model3DLayer)
     }
 
     abstract fun A(res: ResourceHolder): Boolean

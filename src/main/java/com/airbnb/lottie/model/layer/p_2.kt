@@ -273,7 +273,7 @@ open class p_2(val model: n_2) {
             collectFunc.invoke(true, meshes, part)
         }
         collectFunc.invoke(false, meshes, model.h0()!!)
-        entity.renderables = meshes
+        entity.setRenderables(meshes)
     }
 
     open fun refreshNativeModel() {

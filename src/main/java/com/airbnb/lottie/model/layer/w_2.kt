@@ -127,7 +127,7 @@ class w_2(private val renderLayer: y_2) {
         }
 
         // glyph generation update
-        val boundRect: DocumentData = renderLayer.currentText
+        val boundRect: DocumentData = renderLayer.getCurrentText()
 
         val glyphs: List<y_2.i_2> = renderLayer.generateDocumentDataId(boundRect)
 
@@ -244,12 +244,12 @@ class w_2(private val renderLayer: y_2) {
             glyphBitmaps.forEach { item: y_2.k_2 ->
                 val slave = TwoSidedPlaneNode("slave_${index++}", renderLayer.get3DThickEntityGroup())
                 
-                slave.frontMaterial.transparent = true
-                slave.backMaterial.transparent = true
+                slave.frontMaterial.setTransparent(true)
+                slave.backMaterial.setTransparent(true)
 
                 slave.updateRenderState(indices, item.rectF, false, false, sceneRender)
                 
-                slave.transform = item.a.getValues()
+                slave.setTransform(item.a.getValues())
                 renderLayer.P0(getPositionSlot(), slave.frontMaterial)
                 renderLayer.P0(getNormalSlot(), slave.backMaterial)
 
@@ -354,7 +354,7 @@ class w_2(private val renderLayer: y_2) {
                 // glyph's local placement is applied first and the layer context after it.
                 matrix.mulLeft(glyphContext2)
 
-                characterLayer.i().setTransform(matrix.values)
+                characterLayer.i().setTransform(matrix.getValues())
             }
         }
 
@@ -410,7 +410,7 @@ class w_2(private val renderLayer: y_2) {
         
         val d = NodeGroup()
 
-        val textLayout: DocumentData = renderLayer.currentText
+        val textLayout: DocumentData = renderLayer.getCurrentText()
         val rect = textLayout.getBound()
 
         val textLayer: Animatable3DModel = renderLayer.layer.x3() as Animatable3DModel
@@ -421,14 +421,14 @@ class w_2(private val renderLayer: y_2) {
             
             // Throws if the renderer is not a FiMeshPartComposerTexture or has no current part;
             // the same holds for every face below.
-            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
+            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
         }
 
         if (textLayer.isBackFaceAnimated()) {
 
             val texture: MeshTexture? = textLayer.getBackRenderer(sceneRender, null, rect.width(), rect.height())
             
-            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
+            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
             
         }
 
@@ -440,27 +440,27 @@ class w_2(private val renderLayer: y_2) {
 
             val texture: MeshTexture? = textLayer.getLeftRenderer(sceneRender, thickness, rect.height())
             
-            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
+            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
 
         }
         
         if (textLayer.isRightFaceAnimated()) {
             val texture: MeshTexture? = textLayer.getRightRenderer(sceneRender, thickness, rect.height())
-            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
+            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
         }
 
         if (textLayer.isTopFaceAnimated()) {
 
             val texture: MeshTexture? = textLayer.getTopRenderer(sceneRender, rect.width(), thickness)
             
-            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
+            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
         }
         
         if (textLayer.isBottomFaceAnimated()) {
 
             val texture: MeshTexture? = textLayer.getBottomRenderer(sceneRender, rect.width(), thickness)
             
-            d.addChild((texture as FiMeshPartComposerTexture).currentPart!!)
+            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
         }
 
         val curveTexture = renderLayer.get3DCurveTextureDPF(sceneRender)
@@ -475,12 +475,12 @@ class w_2(private val renderLayer: y_2) {
 
         if (v == null) {
             // create front part border texture
-            v = MeshTextureItem("${renderLayer.Y()}_frontbordertexture", layer.orCreateFrontBorderItem)
+            v = MeshTextureItem("${renderLayer.Y()}_frontbordertexture", layer.getOrCreateFrontBorderItem())
         }
 
         if (w == null) {
             // create back part border texture
-            w = MeshTextureItem("${renderLayer.Y()}_backbordertexture", layer.orCreateBackBorderItem)
+            w = MeshTextureItem("${renderLayer.Y()}_backbordertexture", layer.getOrCreateBackBorderItem())
         }
 
         val glyphPathRect: Rect = renderLayer.L.getCurrentValue().getBound()
@@ -491,8 +491,8 @@ class w_2(private val renderLayer: y_2) {
         v!!.setHeight2(max(glyphPathRect.height(), getFloatBytes()))
 
         // The back texture always copies the front texture's size, so the two faces match.
-        w!!.setWidth2(v!!.width3)
-        w!!.setHeight2(v!!.height3)
+        w!!.setWidth2(v!!.getWidth3())
+        w!!.setHeight2(v!!.getHeight3())
         
     }
 

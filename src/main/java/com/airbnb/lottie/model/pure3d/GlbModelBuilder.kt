@@ -367,7 +367,7 @@ class GlbModelBuilder(
             val builderRef = WeakReference(this)
             val asset = assetHost.loadModel(
                 path, model.epoch,
-                model.materialVariantIndex,
+                model.getMaterialVariantIndex(),
                 { !(builderRef.get()?.canRelease() ?: false) })
             // Generation is re-checked after the possibly slow load, so an asset finished for a
             // superseded generation is never stored.
@@ -538,7 +538,7 @@ class GlbModelBuilder(
                 sceneRenderImpl
             )
             outEntities.add(entityGroup)
-            node.state = NodeStates.TRANSFORM_BIT()
+            node.setState(NodeStates.TRANSFORM_BIT())
         } catch (e: Exception) {
             AppLogger.error(GlbBuilderTag.tag, e)
         }
