@@ -9,7 +9,7 @@ import app.animation.valueeditor.TextValueSetter
 import app.data.Model3DLayer
 import app.util2.AppLogger
 import callbacks.EditorView
-import com.airbnb.lottie.animation.keyframe.h_2
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation
 import app.animation.animatable.FloatAnimatable
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.persist.MaterialObject
@@ -34,7 +34,7 @@ class Material3DProperty(context: Context,
      * Values are fractions stored and shown as percentages. For example, 0.65 is shown as 65 and
      * 40 maps back to 0.4.
      */
-    class Material3DField(private val fieldTitle: String, private val fieldLabel: String, private val animation: h_2) : PropertyDelegate<Float, Float> {
+    class Material3DField(private val fieldTitle: String, private val fieldLabel: String, private val animation: FloatKeyframeAnimation) : PropertyDelegate<Float, Float> {
         private fun toPercent(value: Float) : Float
         {
             return value * 100
@@ -85,7 +85,7 @@ class Material3DProperty(context: Context,
         // The object returned for this label is matched by equality against the five material
         // fields registered in init. Any other object falls through to else and yields no screen.
         val obj = getValueAt(text) as FloatAnimatable
-        val relatedAnimation: h_2
+        val relatedAnimation: FloatKeyframeAnimation
         val title: String
         val label: String
         // Default value as a fraction, shown as a percentage
