@@ -51,4 +51,28 @@ public final class BezierMath {
         float u = 1 - t;
         return u * u * u * a + 3 * u * u * t * b + 3 * u * t * t * c + t * t * t * d;
     }
+
+    /**
+     * Cuts the segment from start (controls cp1, cp2) to end at parameter t (de Casteljau). The
+     * first half runs from start to the cut point, the second from the cut point to end.
+     */
+    public static void splitCurve(float t, PointF start, PointF cp1, PointF cp2, PointF end,
+                                  BezierSplit first, BezierSplit second) {
+        PointF p01 = lerp(start, cp1, t);
+        PointF p12 = lerp(cp1, cp2, t);
+        PointF p23 = lerp(cp2, end, t);
+        PointF p012 = lerp(p01, p12, t);
+        PointF p123 = lerp(p12, p23, t);
+        PointF cut = lerp(p012, p123, t);
+        first.control1 = p01;
+        first.control2 = p012;
+        first.vertex = cut;
+        second.control1 = p123;
+        second.control2 = p23;
+        second.vertex = new PointF(end.x, end.y);
+    }
+
+    private static PointF lerp(PointF a, PointF b, float t) {
+        return new PointF(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t);
+    }
 }

@@ -845,7 +845,7 @@ public class MaskItem extends BaseShape implements EditableShape{
             CubicCurveData[] dataList=new CubicCurveData[2];
             BezierSplit bd1 = new BezierSplit();
             BezierSplit bd2 = new BezierSplit();
-            BezierMath.splitAt(t,startVertex,curveData.getControlPoint1(),curveData.getControlPoint2(),curveData.getVertex(),bd1,bd2);
+            BezierMath.splitCurve(t,startVertex,curveData.getControlPoint1(),curveData.getControlPoint2(),curveData.getVertex(),bd1,bd2);
             CubicCurveData data = path.curves.remove(vertexIndex);
             CubicCurveData data1 = new CubicCurveData(bd1.control1,bd1.control2,bd1.vertex,IdGenerator.nextId());
             dataList[0]=data1;
