@@ -8,7 +8,6 @@ import app.animation.timeline.samePixel
 import app.async.Predicate
 import app.util2.AppLogger
 import app.util2.ListUtils
-import com.airbnb.lottie.model.layer.l_2
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -51,7 +50,7 @@ object PathMeshUtils {
     }
     var augment = if(diff_round > 0) diff_round else 0f
     var deflate = if(diff_round < 0) -diff_round else 0f
-    var lst = l_2.e.a().i(points,true, augment.toInt(), deflate.toInt(), 0 , 0)
+    var lst = PolygonOffset.offsetPolygons(true, points, augment.toInt(), deflate.toInt())
     var ret = Path()
     // An empty Path signals failure here, unlike the zero-offset case, which returns the input.
     if(lst == null || lst.size < 1){
@@ -185,7 +184,7 @@ object PathMeshUtils {
 
   fun offsetPolygons(pts: List<List<PointF>>, augment_width: Float, deflate_width: Float): MutableList<Pair<MutableList<MutableList<PointF>>, MutableList<MutableList<PointF>>>>? {
 
-    var ret = l_2.e.a().j(pts, augment_width.toInt(), deflate_width.toInt(), 0, 0)
+    var ret = PolygonOffset.offsetPolygons(true, pts, augment_width.toInt(), deflate_width.toInt())
     return ret
   }
 
