@@ -9,6 +9,7 @@ import com.airbnb.lottie.model.pure3d.ReflectionMapping
 import com.airbnb.lottie.model.pure3d.GlbMaterialOverrideOutcome
 import com.airbnb.lottie.persist.GlbMaterialPartState
 import com.airbnb.lottie.persist.GlbReflectionState
+import app.render.copyCropInfo
 import callback.ResultCallback
 import resources.ResolvedResourceHolder
 
