@@ -119,7 +119,7 @@ class IblListFragment(cata: Int,
     }
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        if(getCategory() ==  ResourceUtils.getStateDownloaded() || getCategory() == ResourceUtils.getStateNone()) {
+        if(category ==  ResourceUtils.getStateDownloaded() || category == ResourceUtils.getStateNone()) {
             flashHint()
         }
     }
@@ -214,7 +214,7 @@ class IblListFragment(cata: Int,
     }
 
     override fun fetchPage(forcerefresh:Boolean, from: Int, requestCount: Int, onFinish: ActionCallback<List<ResourceItemBase<AECommonResource>>>, onError: ActionCallback<TYJsonStatusRes>) {
-        if (getCategory() == ResourceUtils.getStateNone()) {
+        if (category == ResourceUtils.getStateNone()) {
             val resourceUuid = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.iblType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 ThreadPools.submitNonNetwork{
@@ -232,7 +232,7 @@ class IblListFragment(cata: Int,
                     }
                 }
             }
-        } else if (getCategory() == ResourceUtils.getStateDownloaded()) {
+        } else if (category == ResourceUtils.getStateDownloaded()) {
             val resourceUuid = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.iblType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 // The callback can arrive after the fragment is gone; without this check
@@ -252,7 +252,7 @@ class IblListFragment(cata: Int,
                     }
                 }
             }
-        } else if (getCategory() == ResourceUtils.getStatePaused()) {
+        } else if (category == ResourceUtils.getStatePaused()) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
                 forcerefresh,SearchLauncher.iblType,from, requestCount,  {
                 ThreadPools.submitNonNetwork{
@@ -267,7 +267,7 @@ class IblListFragment(cata: Int,
                     }
                 }
             },onError)
-        } else if (getCategory() == ResourceUtils.getStateFailed()){
+        } else if (category == ResourceUtils.getStateFailed()){
             GoodsManageLocator.getGoodsManage().loadResListByType(SearchLauncher.iblType,
                 forcerefresh,from,requestCount, {
                     ThreadPools.submitNonNetwork{
@@ -282,7 +282,7 @@ class IblListFragment(cata: Int,
                         }
                     }
                 },onError)
-        } else if(getCategory() == ResourceUtils.getStateDownloading()) {
+        } else if(category == ResourceUtils.getStateDownloading()) {
             //默认环境
             val resourceList = buildResourceList()
             val newList = ResListUtils.subList(resourceList, from, requestCount)
@@ -327,8 +327,8 @@ class IblListFragment(cata: Int,
         // next.
         lastSelectPath.A(theRes.model.resource.resId)
         //对于下载的和试用的，直接返回本地下载了的
-        if (getCategory() == ResourceUtils.getStateDownloaded() ||
-            getCategory() == ResourceUtils.getStateDownloading()) {
+        if (category == ResourceUtils.getStateDownloaded() ||
+            category == ResourceUtils.getStateDownloading()) {
             theRes.selected = true
             onSelect?.doAction(theRes.model.resource)
         } else if (HttpManage.isLocalFile(ibl)) {
@@ -536,9 +536,9 @@ class IblListFragment(cata: Int,
             item.listOperation = this
             // Only the published list gets remote delete, and only the downloaded list gets the
             // delete, upload and share popup.
-            if (ResourceUtils.getStateNone() == getCategory()) {
+            if (ResourceUtils.getStateNone() == category) {
                 item.setOnRemoteDelete { onRemoteDeleteRequested(resource, item) }
-            } else if (ResourceUtils.getStateDownloaded() == getCategory()) {
+            } else if (ResourceUtils.getStateDownloaded() == category) {
                 item.onMoreAction = binder
             }
             result.add(item)
