@@ -91,7 +91,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         backToInputButton = view.findViewById(R.id.btn_back_input)
         view.findViewById<View>(R.id.back).setOnClickListener { activity?.supportFragmentManager?.popBackStack() }
         view.findViewById<View>(R.id.my_models).setOnClickListener {
-            AnalyticsTracker.trackUiAction(getPageName(), "我的3D模型")
+            AnalyticsTracker.trackUiAction(pageName, "我的3D模型")
             MyModelsNavigator.openOrderList(containerId, requireActivity())
         }
         generateButton?.setOnClickListener { submitGeneration() }
@@ -323,7 +323,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
         // The check comes after validation so the toasts still show. submitRequest checks again,
         // because the login callback runs later.
         if (submitting) return
-        AnalyticsTracker.trackUiAction(getPageName(), "支付并生成")
+        AnalyticsTracker.trackUiAction(pageName, "支付并生成")
         RegisterLoginLauncher.loginForUser(containerId, activity?.supportFragmentManager) { _ ->
             onPaymentInfoReady(prompt, sourceImagePath, tier)
         }
@@ -615,7 +615,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     private fun previewModel() {
         val res = resultResource ?: return
         ProductAnalytics.trackResourceEvent("model3d_preview", res.resId)
-        AnalyticsTracker.trackUiAction(getPageName(), "查看模型")
+        AnalyticsTracker.trackUiAction(pageName, "查看模型")
         showGlbViewer(containerId, requireActivity(), res.dataUri, res.title ?: "")
     }
 
@@ -670,7 +670,7 @@ class Model3DGenFragment : PageTrackingFragment("生成3D模型页面"), Model3D
     }
 
     private fun pickImage() {
-        AnalyticsTracker.trackUiAction(getPageName(), "选择图片")
+        AnalyticsTracker.trackUiAction(pageName, "选择图片")
         ImagePicker.openPicker(containerId, requireActivity(), getString(R.string.model3dgen_pick_image)) { list ->
             val path = list?.firstOrNull()?.getmUrl()
             if (!TextUtils.isEmpty(path)) setSourceImage(path)

@@ -291,7 +291,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             return
         }
         ProductAnalytics.trackResourceEvent("model3d_preview", Model3DUtils.cacheKey(orderId))
-        AnalyticsTracker.trackUiAction(getPageName(), "查看模型")
+        AnalyticsTracker.trackUiAction(pageName, "查看模型")
         showGlbViewer(getContainerId(), requireActivity(), glbPath, order.prompt ?: getString(R.string.model3dgen_goods_name))
     }
 
@@ -364,7 +364,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
         val orderId = order.orderId!!
         // Ignored while already tracked, so a second tap cannot start a duplicate download.
         if (Model3DGenTracker.isTracked(orderId)) return
-        AnalyticsTracker.trackUiAction(getPageName(), "重新下载")
+        AnalyticsTracker.trackUiAction(pageName, "重新下载")
         startDownload(order.orderId!!)
         indexOfOrder(order.orderId).takeIf { it >= 0 }?.let { adapter?.notifyItemChanged(it) }
     }

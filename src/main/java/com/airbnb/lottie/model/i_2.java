@@ -3,7 +3,6 @@ package com.airbnb.lottie.model;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.async.Disposable;
 import app.convert.TwoWayConverter;
 import callback.ResultCallback;
 
@@ -30,7 +29,7 @@ public class i_2<A, B> extends g<A> {
 
   /** Observers are kept on the source, so they also hear writes made there directly. */
   @Override
-  public Disposable a(ResultCallback<A, A> observer) {
+  public b_2 a(ResultCallback<A, A> observer) {
     if (observer == null) {
       return () -> { };
     }
