@@ -103,7 +103,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                         return@Runnable
                     }
 
-                    val clip = imageLayer.gb()!!
+                    val clip = imageLayer.buildAudioTrack()!!
                     val source = AudioSampleSource(clip)
 
                     ThreadPools.postOnMain {
@@ -200,7 +200,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         }
         // 给通知音符的列表
         val async: () -> Unit = {
-            val clip = imageLayer.gb()
+            val clip = imageLayer.buildAudioTrack()
             val source = if (clip != null) AudioSampleSource(clip) else null
             ThreadPools.postOnMain(Runnable {
                 if (source != null) {
