@@ -734,8 +734,8 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 res.setDataUri(targetPath)
                 // The model's resId is random, not derived from the file's content.
                 res.resId = md5
-                initData.setEffectRes(res)
-                initData.setMode(AEStartupData.UPLOAD_MODEL)
+                initData.effectRes = res
+                initData.mode = AEStartupData.UPLOAD_MODEL
 
                 //创建一个作品
                 val work = WorkItem2()
@@ -745,7 +745,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 work.setCreatedTime(GregorianCalendar())
                 work.title = DefaultTitleHelper.createDefaultTitle(requireContext())
                 work.saveFormat = 1
-                initData.setWorkItem(work)
+                initData.workItem = work
 
                 //直接跳转到模型创作流程
                 EditorActivity.open(getActivity(), fragmentContainerId, initData)
@@ -762,10 +762,10 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     //直接跳转到编辑界面
                     val initData = AEStartupData()
 
-                    initData.setEffectRes(res)
-                    initData.setMode(AEStartupData.NEW_PROJECT)
+                    initData.effectRes = res
+                    initData.mode = AEStartupData.NEW_PROJECT
 
-                    initData.setForEffectAnimation(true)
+                    initData.isForEffectAnimation = true
 
                     //创建一个作品
                     val work = WorkItem2()
@@ -775,7 +775,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     work.setCreatedTime(GregorianCalendar())
                     work.title = DefaultTitleHelper.createDefaultTitle(requireContext())
                     work.saveFormat = 2
-                    initData.setWorkItem(work)
+                    initData.workItem = work
 
                     EditorActivity.open(getActivity(), fragmentContainerId, initData)
                 }

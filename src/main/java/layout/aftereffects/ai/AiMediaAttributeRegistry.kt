@@ -223,7 +223,7 @@ internal object AiMediaAttributeRegistry {
 
     private fun openPitchEditor(audio: i_2, editor: EditorActivity) {
         editor.viewStack.push(
-            PitchEffectUI(editor.requireContext(), editor, audio.Ba())
+            PitchEffectUI(editor.requireContext(), editor, audio.pitchAnimatable)
         )
     }
 
@@ -233,8 +233,8 @@ internal object AiMediaAttributeRegistry {
                 editor.requireContext(),
                 editor,
                 effectiveDuration(audio),
-                audio.ra(),
-                audio.sa()
+                audio.fadeInAnimatable,
+                audio.fadeOutAnimatable
             )
         )
     }

@@ -51,7 +51,7 @@ class UseResourceUI(
     val viewStack: ViewStack,
     val fragmentContainerId: Int,
     context: FragmentActivity,
-    val onSelect: ActionCallback<AECommonResource>,
+    val onSelect: ActionCallback<in AECommonResource>,
     val onPop: HideListener? = null,
     val includeLocal: Boolean = true,
     val firstSelectTab: String = ""
@@ -409,7 +409,7 @@ class UseResourceUI(
     }
 
     /** Route a selected resource to the caller's handler (no type-specific dispatch). */
-    fun deliverSelection(resource: AECommonResource, handleRequest: ActionCallback<AECommonResource>) {
+    fun deliverSelection(resource: AECommonResource, handleRequest: ActionCallback<in AECommonResource>) {
         handleRequest.doAction(resource)
     }
 

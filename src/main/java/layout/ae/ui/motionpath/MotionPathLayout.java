@@ -523,7 +523,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             ribbonTitle.setMinHeight(Math.round(48 * getResources().getDisplayMetrics().density));
             ribbonTitle.setGravity(Gravity.CENTER);
             ribbonTitle.setOnClickListener(v -> {
-                RibbonScrollPanel.show4(context, (i_2) layer, editorHost);
+                RibbonScrollPanel.open(context, (i_2) layer, editorHost);
             });
             mainContent.addView(ribbonTitle);
         }

@@ -112,7 +112,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
     /**
      * Builds the panel and pushes it onto the host's settings stack.
      */
-    public static void show4(final Context context, final i_2 audioImageLayer, final EditorView host) {
+    public static void open(final Context context, final i_2 audioImageLayer, final EditorView host) {
         final RibbonScrollPanel panel = new RibbonScrollPanel(context, audioImageLayer, host);
         host.getSettings().push(panel);
     }
