@@ -48,11 +48,10 @@ import java.util.Vector
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AlbumPickerFragment(
-    val pickerParams: PickerParameters,
+    val pickerParams: ImagePickerConfig,
     private val mContainViewId: Int
 ) : Fragment(),
     FragmentCallbacks,
-    IntentResultHandler,
     BackHandlerFragment {
 
     private lateinit var mBinding: FragmentImagePickerBinding
@@ -60,6 +59,10 @@ class AlbumPickerFragment(
     private var mExitListener: BackHandlerFragment? = null
 
     var onCancel: (() -> Unit)? = null
+
+    /** Registered with the activity while the view exists; hands results to onIntentResult. */
+    private val intentResultHandler =
+        IntentResultHandler { requestCode, resultCode, data -> onIntentResult(requestCode, resultCode, data) }
 
     /**
      * This is atomic because scan callbacks and pool tasks read it off the main thread.
@@ -75,7 +78,7 @@ class AlbumPickerFragment(
     private var pagerAdapter: PickerPagerAdapter? = null
 
     fun getMediaSource(): MediaSource2 {
-        return if (AppUtils.isROrLater) {
+        return if (AppUtils.isROrLater()) {
             ModernMediaSource
         } else {
             DefaultPickerInitializer
@@ -161,7 +164,7 @@ class AlbumPickerFragment(
 
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun addMediaToAlbums(onAddedPhotos: Vector<IAlbumMedia>) {
+    private fun addMediaToAlbums(onAddedPhotos: Vector<out IAlbumMedia>) {
         if (onAddedPhotos.size < 1) {
             return
         }
@@ -189,7 +192,7 @@ class AlbumPickerFragment(
                     hasImage = true
                 }
 
-                val conjunctionAlbum = onAddedPhoto.albums
+                val conjunctionAlbum = onAddedPhoto.getAlbums()
 
                 var mainAlbum = if (onAddedPhoto.isVideo()) {
                     videoAlbum!!
@@ -308,20 +311,20 @@ class AlbumPickerFragment(
         tabLayout.setupWithViewPager(viewPager)
         if (!isMultiType()){
             mBinding.tablayout.visibility = View.VISIBLE
-            if (pickerParams.isShowPictureFirst) {
+            if (pickerParams.showPictureFirst) {
                 viewPager.currentItem = 1
                 title = resources.getString(R.string.picture)
-            } else if (pickerParams.isShowVideoFirst) {
+            } else if (pickerParams.showVideoFirst) {
                 viewPager.currentItem = 2
                 title = getString(R.string.video)
             }  else {
                 title = resources.getString(R.string.allfiles)
             }
         } else {
-            if (pickerParams.isSelectPicture){
+            if (pickerParams.selectPicture){
                 title = resources.getString(R.string.picture)
                 mBinding.tablayout.visibility = View.GONE
-            } else if (pickerParams.isSelectVideo){
+            } else if (pickerParams.selectVideo){
                 title = getString(R.string.video)
                 mBinding.tablayout.visibility = View.GONE
             }
@@ -448,7 +451,7 @@ class AlbumPickerFragment(
     @SuppressLint("NotifyDataSetChanged")
     private fun prepare() {
         val scanListener: AlbumScanListener = object : AlbumScanListener {
-            override fun onMediaScanned(onAddedPhotos: Vector<IAlbumMedia>) {
+            override fun onPhoneImagesObtained(onAddedPhotos: Vector<out IAlbumMedia>) {
                 if (mDestroyed.get()) {
                     AppLogger.error(ImagePicker.TAG, "destroyed")
                     return
@@ -464,7 +467,7 @@ class AlbumPickerFragment(
             }
 
             override fun onScanFinished() {}
-            override fun onScanFailed() {
+            override fun onPermissionDenied() {
                 ActivityUtils.showMessage(activity, "")
             }
         }
@@ -512,13 +515,13 @@ class AlbumPickerFragment(
      * be trimmed is refused.
      */
     private fun onMediaClicked(imageBean: IAlbumMedia) {
-        if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount()) {
+        if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount) {
             showMaxLimitToast()
             return
         }
 
         if (imageBean.isVideo()) {
-            if (pickerParams.isTrimVideo()) {
+            if (pickerParams.trimVideo) {
                 trimVideo(imageBean)
                 return
             }
@@ -568,7 +571,7 @@ class AlbumPickerFragment(
             return
         }
         val dstPath =
-            FileUtils.createUniqueImagePath(imageBean.getMediaExt(), context)
+            FileUtils.createUniqueImagePath(imageBean.mediaExt, context)
         ThreadPools.executeOnNetworkPool {
             FileOutputStream(dstPath).use { fileOutputStream -> imageBean.copyToDst(fileOutputStream) }
             ThreadPools.postOnMain { onFinish.doAction(dstPath) }
@@ -586,7 +589,7 @@ class AlbumPickerFragment(
             return
         }
         for (gifItem in gifs) {
-            if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount()) {
+            if (pickerParams.hasMaxSelectCount() && mediaList!!.size >= pickerParams.maxSelectCount) {
                 showMaxLimitToast()
                 break
             }
@@ -620,8 +623,8 @@ class AlbumPickerFragment(
         val l = selectedItems.size
         // For example, with a min count of 2 and one item selected, this shows "atleast 2
         // selected" and the picker stays open.
-        if (l < pickerParams.minSelectCount()) {
-            val msg = (getString(R.string.atleast) + " " + pickerParams.minSelectCount()
+        if (l < pickerParams.minSelectCount) {
+            val msg = (getString(R.string.atleast) + " " + pickerParams.minSelectCount
                     + " " + getString(R.string.selected))
             ToastUtils.showShortToast(context, msg)
             return
@@ -684,7 +687,7 @@ class AlbumPickerFragment(
             mediaAdapter.loadAlbum(album.getName(), true, false)
             var list = mutableListOf<IAlbumMedia>()
             for (m in mediasInAlbum) {
-                if (!m.isVideo){
+                if (!m.isVideo()){
                     list.add(m)
                 }
             }
@@ -694,7 +697,7 @@ class AlbumPickerFragment(
             mediaAdapter.loadAlbum(album.getName(), false, true)
             var list = mutableListOf<IAlbumMedia>()
             for (m in mediasInAlbum) {
-                if (m.isVideo){
+                if (m.isVideo()){
                     list.add(m)
                 }
             }
@@ -750,7 +753,7 @@ class AlbumPickerFragment(
             Locale.ENGLISH,
             getString(R.string.atmost)
                     + " %d " + getString(R.string.selected),
-            pickerParams.maxSelectCount()
+            pickerParams.maxSelectCount
         )
         ToastUtils.showShortToast(context, msg)
     }
@@ -762,7 +765,7 @@ class AlbumPickerFragment(
             Locale.ENGLISH,
             "$select:%d,$atmost:%d",
             picNum,
-            pickerParams.maxSelectCount()
+            pickerParams.maxSelectCount
         )
         mBinding.picChooseText.text = texts
         mBinding.picChooseText.visibility = View.VISIBLE
@@ -794,16 +797,16 @@ class AlbumPickerFragment(
     }
 
     private fun isImageOnly(): Boolean {
-        return !pickerParams.isSelectVideo && pickerParams.isSelectPicture
+        return !pickerParams.selectVideo && pickerParams.selectPicture
     }
 
     private fun isVideoOnly(): Boolean {
-        return pickerParams.isSelectVideo && !pickerParams.isSelectPicture
+        return pickerParams.selectVideo && !pickerParams.selectPicture
     }
 
     // true unless both pictures and videos can be selected; then a single tab is shown
     private fun isMultiType(): Boolean {
-        return !pickerParams.isSelectPicture || !pickerParams.isSelectVideo
+        return !pickerParams.selectPicture || !pickerParams.selectVideo
     }
 
     private val spanCount = 4
@@ -817,7 +820,7 @@ class AlbumPickerFragment(
      * gives 4, which is false. With no max count, it is never true.
      */
     fun isMaxReached(): Boolean {
-        return pickerParams.hasMaxSelectCount() && pickerParams.maxSelectCount() - pickerParams.minSelectCount() < 1
+        return pickerParams.hasMaxSelectCount() && pickerParams.maxSelectCount - pickerParams.minSelectCount < 1
     }
 
     @SuppressLint("InflateParams")
@@ -834,7 +837,7 @@ class AlbumPickerFragment(
         init()
         // The previous handlers are saved here and put back in onDestroy. That keeps the
         // activity's handler chain balanced.
-        mEventListener = MakerHub.getCurrentActivity().pushIntentResultHandler(this);
+        mEventListener = MakerHub.getCurrentActivity().pushIntentResultHandler(intentResultHandler);
         mExitListener = MakerHub.getCurrentActivity().swapBackHandler(this);
         return mBinding.root
     }
@@ -855,7 +858,7 @@ class AlbumPickerFragment(
         prepare()
     }
 
-    override fun onIntentResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun onIntentResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return false;
     }
 
@@ -882,7 +885,7 @@ class AlbumPickerFragment(
         // 0 allfiles, 1 images, 2 videos, 等tabs
         override fun getPageTitle(position: Int): CharSequence? {
             if (isMultiType()) {
-                return if (pickerParams.isSelectPicture) {
+                return if (pickerParams.selectPicture) {
                     resources.getString(R.string.picture)
                 } else {
                     resources.getString(R.string.video)
@@ -915,7 +918,7 @@ class AlbumPickerFragment(
          * alive. The array holds 3 entries, which matches the largest page count.
          */
         override fun getItem(position: Int): Fragment {
-            var album: String? = "${g(position)}"
+            var album: String? = "${getPageTitle(position)}"
             if (album == getString(R.string.picture)) {
                 album = "Pic";
             } else if (album == getString(R.string.video)) {

@@ -22,7 +22,7 @@ import com.elrirel.utils.FileUtils
 import app.async.HideListener
 import app.base.PageTrackingFragment
 import app.goods.GoodsManageLocator
-import app.picker.EditableLayer
+import app.picker.DialogHelper
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.ThreadPools
@@ -37,7 +37,7 @@ import java.util.Date
 import java.util.Locale
 
 class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
-    MaterialController.TrackerListener {
+    Model3DGenTracker.TrackerListener {
     private var recyclerView: RecyclerView? = null
     private var emptyText: TextView? = null
     private var adapter: OrderAdapter? = null
@@ -47,7 +47,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     private val exportingIds = HashSet<String>()
     private val deletingIds = HashSet<String>()
     private lateinit var deletedEntries: DeletedEntryStore
-    private var accountId = Model3DGenService.currentAccount()
+    private var accountId = Model3DGenService.getAccount()
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private var pendingPermissionOrderId: String? = null
 
@@ -58,10 +58,10 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
      * one. The caller must reload orders afterwards.
      */
     private fun switchAccountIfChanged(): Boolean {
-        val accountKey = Model3DGenService.currentAccount()
+        val accountKey = Model3DGenService.getAccount()
         if (accountId != accountKey) {
             for (orderId in listeningIds) {
-                MaterialController.removeListener(orderId, this)
+                Model3DGenTracker.removeListener(orderId, this)
             }
             listeningIds.clear()
             orders.clear()
@@ -129,7 +129,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             val orderId = order.orderId!!
             if (Model3DUtils.hasCachedGlb(orderId)) {
                 startSaveModel(order)
-            } else if (!MaterialController.isTracked(orderId)) {
+            } else if (!Model3DGenTracker.isTracked(orderId)) {
                 savingIds.remove(orderId)
             }
         }
@@ -141,7 +141,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     override fun onDestroyView() {
         super.onDestroyView()
         for (orderId in listeningIds) {
-            MaterialController.removeListener(orderId, this)
+            Model3DGenTracker.removeListener(orderId, this)
         }
         listeningIds.clear()
         recyclerView?.adapter = null
@@ -173,12 +173,12 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
 
     private fun loadOrders() {
         val requestAccount = accountId
-        Model3DGenService.fetchOrders(0, 100) { ret ->
-            if (!isAdded || this.recyclerView == null || requestAccount != Model3DGenService.currentAccount()) return@fetchOrders
+        Model3DGenService.listOrders(0, 100) { ret ->
+            if (!isAdded || this.recyclerView == null || requestAccount != Model3DGenService.getAccount()) return@listOrders
             if (!ret.isOk || ret.value == null) {
                 ToastUtils.showShortToast(requireContext(), ret.statusdesc ?: getString(R.string.model3dgen_config_failed))
                 this.emptyText?.visibility = if (orders.isEmpty()) View.VISIBLE else View.GONE
-                return@fetchOrders
+                return@listOrders
             }
 
             // Snapshot of the current entries keyed by id, taken before clearing, so local state
@@ -221,19 +221,19 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
      */
     private fun shouldResumeDownload(order: Model3DGenOrder): Boolean {
         val orderId = order.orderId ?: return false
-        if (MaterialController.isTracked(orderId)) return true
-        return order.isGenerating && MaterialController.getFailureReason(orderId) == null
+        if (Model3DGenTracker.isTracked(orderId)) return true
+        return order.isGenerating && Model3DGenTracker.getFailureReason(orderId) == null
     }
 
     private fun startDownload(orderId: String) {
         listeningIds.add(orderId)
-        MaterialController.track(orderId, this)
+        Model3DGenTracker.track(orderId, this)
     }
 
     override fun onStatusUpdate(order: Model3DGenOrder) {
         // Callbacks can outlive an account switch or the view, so stale updates are ignored. Rows
         // are matched by id, never by position.
-        if (accountId != Model3DGenService.currentAccount() || !isAdded || this.recyclerView == null) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded || this.recyclerView == null) return
         val index = indexOfOrder(order.orderId)
         if (index >= 0) {
             orders[index] = order
@@ -242,7 +242,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     }
 
     override fun onTrackProgress(orderId: String, cur: Long, total: Long) {
-        if (accountId != Model3DGenService.currentAccount() || this.recyclerView == null) return
+        if (accountId != Model3DGenService.getAccount() || this.recyclerView == null) return
         val index = indexOfOrder(orderId)
         if (index >= 0) {
             // A payload-only change lets the adapter rebind just the status area instead of
@@ -252,7 +252,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     }
 
     override fun onTrackSuccess(order: Model3DGenOrder, res: AECommonResource) {
-        if (accountId != Model3DGenService.currentAccount() || !isAdded) return
+        if (accountId != Model3DGenService.getAccount() || !isAdded) return
         val index = indexOfOrder(order.orderId)
         if (index >= 0) {
             orders[index] = order
@@ -291,15 +291,15 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
             return
         }
         ProductAnalytics.trackResourceEvent("model3d_preview", Model3DUtils.cacheKey(orderId))
-        AnalyticsTracker.trackUiAction(pageName, "查看模型")
-        GlbViewerUtils.showGlbViewer(getContainerId(), requireActivity(), glbPath, order.prompt ?: getString(R.string.model3dgen_goods_name))
+        AnalyticsTracker.trackUiAction(getPageName(), "查看模型")
+        showGlbViewer(getContainerId(), requireActivity(), glbPath, order.prompt ?: getString(R.string.model3dgen_goods_name))
     }
 
     private fun openOrderResult(order: Model3DGenOrder) {
-        if (Model3DGenService.focusedOrderId() == order.orderId && order.isFailed) {
-            Model3DGenService.clearFocusedOrder()
+        if (Model3DGenService.getPendingOrderId() == order.orderId && order.isFailed) {
+            Model3DGenService.clearPending()
         }
-        Model3DGenPage.openForOrder(getContainerId(), requireActivity(), order)
+        addModelFragment(getContainerId(), requireActivity(), order)
     }
 
     /**
@@ -309,7 +309,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
      */
     private fun requestDownload(order: Model3DGenOrder) {
         val orderId = order.orderId!!
-        if (orderId in savingIds || orderId in deletingIds || MaterialController.isTracked(orderId)) return
+        if (orderId in savingIds || orderId in deletingIds || Model3DGenTracker.isTracked(orderId)) return
         deletingIds.add(orderId)
         refreshOrderItem(orderId)
 
@@ -336,10 +336,10 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
                 // is the only place the delete flag is cleared on success.
                 val onHide = HideListener {
                     deletingIds.remove(orderId)
-                    MaterialController.removeListener(orderId, this)
+                    Model3DGenTracker.removeListener(orderId, this)
                     listeningIds.remove(orderId)
-                    if (Model3DGenService.focusedOrderId() == orderId) {
-                        Model3DGenService.clearFocusedOrder()
+                    if (Model3DGenService.getPendingOrderId() == orderId) {
+                        Model3DGenService.clearPending()
                     }
                     if (isAdded && recyclerView != null) {
                         refreshList()
@@ -363,31 +363,30 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
     private fun redownloadOrder(order: Model3DGenOrder) {
         val orderId = order.orderId!!
         // Ignored while already tracked, so a second tap cannot start a duplicate download.
-        if (MaterialController.isTracked(orderId)) return
-        AnalyticsTracker.trackUiAction(pageName, "重新下载")
+        if (Model3DGenTracker.isTracked(orderId)) return
+        AnalyticsTracker.trackUiAction(getPageName(), "重新下载")
         startDownload(order.orderId!!)
         indexOfOrder(order.orderId).takeIf { it >= 0 }?.let { adapter?.notifyItemChanged(it) }
     }
 
     private fun confirmDelete(order: Model3DGenOrder) {
         val orderId = order.orderId ?: return
-        if (orderId in savingIds || orderId in deletingIds || MaterialController.isTracked(orderId)) return
+        if (orderId in savingIds || orderId in deletingIds || Model3DGenTracker.isTracked(orderId)) return
         // A successful model asks for confirmation before deleting. A failed one is deleted at
         // once. Other states do nothing.
         if (order.isSuccess) {
-            val dialog = EditableLayer(
-                requireContext(),
+            DialogHelper.showConfirmDialogByRes(
+                requireContext(), true,
                 R.string.model3dgen_delete_entry,
-                R.string.model3dgen_delete_confirm
-            )
-            dialog.setListener(object : EditableLayer.ActionListener {
-                override fun onConfirm() {
-                    requestDownload(order)
-                }
+                R.string.model3dgen_delete_confirm,
+                R.string.ok, R.string.cancel,
+                object : DialogHelper.ConfirmCallback {
+                    override fun onConfirm() {
+                        requestDownload(order)
+                    }
 
-                override fun onCancel() {}
-            })
-            dialog.show()
+                    override fun onCancel() {}
+                })
         } else if (order.isFailed) {
             requestDownload(order)
         }
@@ -552,8 +551,8 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
 
         private fun bindStatus(holder: OrderViewHolder, order: Model3DGenOrder) {
             val orderId = order.orderId ?: return
-            val tracking = MaterialController.isTracked(orderId)
-            val failureReason = MaterialController.getFailureReason(orderId)
+            val tracking = Model3DGenTracker.isTracked(orderId)
+            val failureReason = Model3DGenTracker.getFailureReason(orderId)
             val hasGlb = Model3DUtils.hasCachedGlb(orderId)
 
             // Every field is reset first because recycled holders keep state from their previous
@@ -657,7 +656,7 @@ class MyModel3DListFragment : PageTrackingFragment("我的3D模型页面"),
                     }
 
                     holder.progressBar.visibility = View.VISIBLE
-                    val progress = MaterialController.getProgress(orderId)
+                    val progress = Model3DGenTracker.getProgress(orderId)
                     // The progress pair is (bytes so far, total bytes). With no total the bar is
                     // indeterminate. For example, 3 of 12 gives 25 percent. The result is clamped
                     // to 0..100.

@@ -1,6 +1,6 @@
 package app.resource2
 
-import action.IAction1
+import app.callback.ActionCallback
 import androidx.fragment.app.FragmentActivity
 import app.catalog.BaseResourceListSource
 import app.catalog.ResourceListFragment
@@ -15,14 +15,14 @@ import com.elrirel.utils.FileUtils
 import java.lang.ref.WeakReference
 import layout.ae.goods.data.AECommonResource
 
-open class ResourceListAdapter(private val resType: String, val cata:String, private val fragmentContainerId: Int, val activity: FragmentActivity, val loadCataId:String, private var onInitItem:IAction1<CommonResItem>?=null) :
+open class ResourceListAdapter(private val resType: String, val cata:String, private val fragmentContainerId: Int, val activity: FragmentActivity, val loadCataId:String, private var onInitItem:ActionCallback<CommonResItem>?=null) :
     BaseResourceListSource<CommonResItem>(){
 
     override fun getLayoutResId(): Int {
         return R.layout.ae_template_item
     }
 
-    override fun bindItem(
+    override fun bindHolder(
         fragList: ResourceListFragment<CommonResItem>,
         holder: CommonViewHolder,
         accountRecord: CommonResItem,
@@ -46,47 +46,46 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         // download directory, each in a subfolder named by resId.
         val cacheDir = if(resType!=ResourceTypes.local) FileUtils.getDownloadResDir(resType) else FileUtils.getUploadResDir(resType)
         for(resItem in items){
-            val taskItem = ResourceTaskItem(activity, resItem, FileUtils.combineDir(cacheDir,resItem.resId))
+            val taskItem = CommonResUploadTask(activity, resItem, FileUtils.combineDir(cacheDir,resItem.resId))
             val item = CommonResItem(activity, fragmentContainerId, taskItem)
             if(loadCallback!=null)
                 // Assumes loadCallback accepts the AECommonResource item type; the cast is
                 // unchecked.
-                item.setLongPressListener(loadCallback as IAction1<ItemUIBase<AECommonResource>>)
+                item.longPressListener = loadCallback as ActionCallback<ItemUIBase<AECommonResource>>
             // A weak reference lets items notify this adapter without keeping it alive.
-            item.setListenerRef(WeakReference(this))
+            item.listenerRef = WeakReference(this)
 
-            // The cata value picks the task mode; underView and review both use review mode,
-            // importSource and recent both use local mode, and any unmatched value gets default
-            // mode.
+            // The cata value picks the task's state; underView and review both use the review
+            // state, reject the rejected state, and every other value the default state.
             if(cata == ResourceTypes.bought) {
                 //查看已购
-                taskItem.setBoughtMode();
+                taskItem.setDefaultState();
             }else if(cata == ResourceTypes.local){
                 //本地已下载
-                item.setAutoOpen(true);
+                item.autoOpen = true
             }else if(cata == ResourceTypes.underView){
                 //审核的资源
-                taskItem.setReviewMode();
+                taskItem.setReviewState();
             }else if(cata == ResourceTypes.reject){
                 //审核驳回
-                taskItem.setRejectMode();
+                taskItem.setRejectState();
             }else if(cata == ResourceTypes.review){
                 //审核的资源
-                taskItem.setReviewMode();
+                taskItem.setReviewState();
             }else if(cata == ResourceTypes.importSource){
                 //项目导入
-                taskItem.setLocalMode();
+                taskItem.setDefaultState();
             }else if(cata == ResourceTypes.recent){
                 //最近打开
-                taskItem.setLocalMode();
+                taskItem.setDefaultState();
             }else{
                 //默认普通元素
-                taskItem.setDefaultMode();
+                taskItem.setDefaultState();
             }
             if(null!= onInitItem) {
                 // Wraps onInitItem so it runs per item on bind; the item receives the action only
                 // when onInitItem was given at construction.
-                item.setBindAction(object : IAction1<CommonResItem> {
+                item.setBindAction(object : ActionCallback<CommonResItem> {
                     override fun doAction(boundItem: CommonResItem) {
                         onInitItem!!.doAction(boundItem);
                     }
@@ -100,17 +99,17 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
      * Searchable text covers title, description, each tag and the author's nickname; missing tags
      * or user info are skipped.
      */
-    override fun buildSearchIndex(item:CommonResItem):TaggedTextList<CommonResItem>{
+    override fun wrapItem(item:CommonResItem):TaggedTextList<CommonResItem>{
         val list = ArrayList<String>();
-        list.add((item.getTaskItem().data as AECommonResource).title);
-        list.add((item.getTaskItem().data as AECommonResource).resDescription);
-        val tags = (item.getTaskItem().data as AECommonResource).tags
+        list.add((item.item.resource).title);
+        list.add((item.item.resource).resDescription);
+        val tags = (item.item.resource).tags
         if(tags!=null){
             for(tag in tags){
                 list.add(tag.tag)
             }
         }
-        val userInfo = (item.getTaskItem().data as AECommonResource).userInfo
+        val userInfo = (item.item.resource).userInfo
         if(userInfo!=null){
             list.add(userInfo.nickName)
         }
@@ -126,17 +125,17 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         forcerefresh: Boolean,
         from: Int,
         requestCount: Int,
-        onLoad: IAction1<List<CommonResItem>>?,
-        onError: IAction1<Exception>?
+        onLoad: ActionCallback<List<CommonResItem>>?,
+        onError: ActionCallback<Exception>?
     ) {
         if(cata == ResourceTypes.sell) {
             //上架
-            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,resType,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadPurchasedRes(forcerefresh,resType,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                   if(null!=onLoad)
                     onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity,t?.toString())
                 }
@@ -146,12 +145,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.underView) {
             //审核中
-            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh,resType,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadCommonResByType(forcerefresh,resType,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     if(null!=onLoad)
                         onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity,t?.toString())
                 }
@@ -161,12 +160,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.reject) {
             //驳回
-            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh,resType,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadRejectedRes(forcerefresh,resType,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     if(null!=onLoad)
                         onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity,t?.toString())
                 }
@@ -177,12 +176,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
         // equals bought, none of them match.
         if(ResourceTypes.bought == cata){
             //显示已购资源
-            GoodsManageLocator.getGoodsManage().loadResListByType(resType,forcerefresh,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadResListByType(resType,forcerefresh,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     if(null!=onLoad)
                         onLoad.doAction(toItems(list))
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     if(null!=onError)
                         onError.doAction(t!!.toException())
@@ -192,13 +191,13 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.favorite) {
             //收藏和下架
-            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, resType, from, requestCount, object : IAction1<List<AECommonResource>> {
+            GoodsManageLocator.getGoodsManage().loadResFavList(forcerefresh, resType, from, requestCount, object : ActionCallback<List<AECommonResource>> {
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list)
                     if(null!=onLoad)
                         onLoad.doAction(items)
                 }
-            }, object : IAction1<TYJsonStatusRes> {
+            }, object : ActionCallback<TYJsonStatusRes> {
                 override fun doAction(t: TYJsonStatusRes?) {
                     ToastUtils.showShortToast(activity, t?.toString())
                 }
@@ -208,12 +207,12 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.local) {
             //显示本地资源
-            GoodsManageLocator.getGoodsManage().loadResPage(resType,from,requestCount,object:IAction1<List<ResourceUploadTask>>{
-                override fun doAction(list: List<ResourceUploadTask>) {
+            GoodsManageLocator.getGoodsManage().loadResPage(resType,from,requestCount,object:ActionCallback<List<ResourceUploadTask<AECommonResource>>>{
+                override fun doAction(list: List<ResourceUploadTask<AECommonResource>>) {
                     val result = ArrayList<CommonResItem>(list.size)
                     for(task in list) {
                         val item = CommonResItem(activity, fragmentContainerId, task)
-                        item.setListenerRef(WeakReference(this@ResourceListAdapter))
+                        item.listenerRef = WeakReference(this@ResourceListAdapter)
                         item.setAutoOpen(true);      // 打开页面详情界面 or 下载资源
                         result.add(item)
                     }
@@ -226,17 +225,17 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.catalog) {
             //加载指定目录下资源
-            GoodsManageLocator.getGoodsManage().loadResByCatagory(resType,loadCataId,forcerefresh,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadResByCatagory(resType,loadCataId,forcerefresh,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list);
                     for(item in items){
                         // Items from a catalog or a user's published list are flagged as uploaded.
-                        item.setUploadFlag(true);
+                        item.uploadFlag = true
                     }
                     if(null!=onLoad)
                         onLoad.doAction(items)
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     if(null!=onError)
                         onError.doAction(t!!.toException())
@@ -247,16 +246,16 @@ open class ResourceListAdapter(private val resType: String, val cata:String, pri
 
         if(cata == ResourceTypes.userPubRes) {
             //加载指定用户资源
-            GoodsManageLocator.getGoodsManage().loadUserResList(resType,loadCataId,forcerefresh,from,requestCount,object:IAction1<List<AECommonResource>>{
+            GoodsManageLocator.getGoodsManage().loadUserResList(resType,loadCataId,forcerefresh,from,requestCount,object:ActionCallback<List<AECommonResource>>{
                 override fun doAction(list: List<AECommonResource>) {
                     val items = toItems(list);
                     for(item in items){
-                        item.setUploadFlag(true);
+                        item.uploadFlag = true
                     }
                     if(null!=onLoad)
                         onLoad.doAction(items)
                 }
-            },object :IAction1<TYJsonStatusRes>{
+            },object :ActionCallback<TYJsonStatusRes>{
                 override fun doAction(t: TYJsonStatusRes?) {
                     if(null!=onError)
                         onError.doAction(t!!.toException())

@@ -16,8 +16,7 @@ import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
 
-import app.animation.timeline.IblNames
-
+import app.animation.timeline.defaultIblName
 import app.login.ResListUtils
 import app.login.ActionDispatcher
 
@@ -77,7 +76,7 @@ class IblListFragment(cata: Int,
                 val item = rid as CommonResourceItem2
                 deleteView.setOnClickListener {
                     window.dismiss()
-                    val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getIblType())
+                    val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.iblType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey,
                         item.model.resource.resId){
                         refreshItem(item)
@@ -151,7 +150,7 @@ class IblListFragment(cata: Int,
                 GoodsManageLocator.getGoodsManage()
                     .removeFromCommonResList(cachekey,it.resId)
                 AppLogger.error(
-                        IblPacker.getTag(), "file not exist:" + it.dataUri + ",so remove it from cache:" +
+                        RES_DIR, "file not exist:" + it.dataUri + ",so remove it from cache:" +
                     cachekey
                 )
             }
@@ -185,12 +184,12 @@ class IblListFragment(cata: Int,
                         "ktx" -> itemFiles.dataUri = FileUtils.addAssetPrefix(it)!!
                         "png" -> itemFiles.previewUri = FileUtils.addAssetPrefix(it)
                         "webp" -> itemFiles.previewUri = FileUtils.addAssetPrefix(it)
-                        else -> AppLogger.error(IblPacker.getTag(), "invalid ibl ext:$ext,ret:$it")
+                        else -> AppLogger.error(RES_DIR, "invalid ibl ext:$ext,ret:$it")
                     }
                 } catch (e: Exception) {
                     // A bad entry is logged and skipped so one unreadable asset does not stop the
                     // scan of the rest.
-                    AppLogger.error(IblPacker.getTag(), "failed to parse model assert:$it")
+                    AppLogger.error(RES_DIR, "failed to parse model assert:$it")
                 }
             }
             // Only groups with both a .ktx data file and a preview image are listed; a lone
@@ -216,7 +215,7 @@ class IblListFragment(cata: Int,
 
     override fun fetchPage(forcerefresh:Boolean, from: Int, requestCount: Int, onFinish: ActionCallback<List<ResourceItemBase<AECommonResource>>>, onError: ActionCallback<TYJsonStatusRes>) {
         if (getCategory() == ResourceUtils.getStateNone()) {
-            val resourceUuid = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getIblType())
+            val resourceUuid = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.iblType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 ThreadPools.submitNonNetwork{
                     // The whole cached list is loaded (0 to Int.MAX_VALUE), filtered for existing
@@ -234,7 +233,7 @@ class IblListFragment(cata: Int,
                 }
             }
         } else if (getCategory() == ResourceUtils.getStateDownloaded()) {
-            val resourceUuid = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getIblType())
+            val resourceUuid = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.iblType)
             GoodsManageLocator.getGoodsManage().loadCommonResByKey(resourceUuid,0,Int.MAX_VALUE) {
                 // The callback can arrive after the fragment is gone; without this check
                 // requireContext in wrapItems would throw.
@@ -255,7 +254,7 @@ class IblListFragment(cata: Int,
             }
         } else if (getCategory() == ResourceUtils.getStatePaused()) {
             GoodsManageLocator.getGoodsManage().loadPurchasedRes(
-                forcerefresh,SearchLauncher.getIblType(),from, requestCount,  {
+                forcerefresh,SearchLauncher.iblType,from, requestCount,  {
                 ThreadPools.submitNonNetwork{
                     val resourceList = wrapItems(it!!)
                     resourceList.forEach {
@@ -269,7 +268,7 @@ class IblListFragment(cata: Int,
                 }
             },onError)
         } else if (getCategory() == ResourceUtils.getStateFailed()){
-            GoodsManageLocator.getGoodsManage().loadResListByType(SearchLauncher.getIblType(),
+            GoodsManageLocator.getGoodsManage().loadResListByType(SearchLauncher.iblType,
                 forcerefresh,from,requestCount, {
                     ThreadPools.submitNonNetwork{
                         val resourceList = wrapItems(it!!)
@@ -306,8 +305,8 @@ class IblListFragment(cata: Int,
             return defaultResources
         }
         val theRes1 = AECommonResource()
-        theRes1.setResType(SearchLauncher.getIblType())
-        theRes1.resId = IblNames.getDefaultIblName()
+        theRes1.setResType(SearchLauncher.iblType)
+        theRes1.resId = defaultIblName
         theRes1.dataUri = FileUtils.addAssetPrefix("envs/default_env/default_env_ibl.ktx")
 
         // The built-in environment is added first, so it always heads the list ahead of the
@@ -371,7 +370,7 @@ class IblListFragment(cata: Int,
                     onDecodeFinished(theRes,item,it)
                 })
         } else {
-            AppLogger.error(IblPacker.getTag(), "failed to find decode pwd:" + value)
+            AppLogger.error(RES_DIR, "failed to find decode pwd:" + value)
             ToastUtils.showShortToast(theRes.requireContext(), value.toString())
         }
     }
@@ -387,7 +386,7 @@ class IblListFragment(cata: Int,
 
     fun onUploadConfirmed(task: ResourceUploadTask, theRes: IblListFragment) {
         GoodsManageLocator.getGoodsManage().addLocalRes(task)
-        ResourceTabFactory.createMyWorksTab(theRes.fragContainerId, theRes.requireActivity(),SearchLauncher.getIblType())
+        ResourceTabFactory.createMyWorksTab(theRes.fragContainerId, theRes.requireActivity(),SearchLauncher.iblType)
 
     }
 
@@ -408,26 +407,26 @@ class IblListFragment(cata: Int,
             val currExt = FileUtils.getExtension(tempTheRes.getDataUri())
             // Only ktx and hdr environment files can be packed for upload.
             if (currExt != "ktx" && currExt != "hdr") {
-                AppLogger.error( IblPacker.getTag(), "invalid local ibl type:" + tempTheRes.getDataUri() + ",ext:" + currExt)
+                AppLogger.error( RES_DIR, "invalid local ibl type:" + tempTheRes.getDataUri() + ",ext:" + currExt)
                 ThreadPools.postOnMain({ showUploadFailed(theRes) })
                 return
             }
 
             //save to temp file
-            val uploadCachePath = FileUtils.getUploadCacheDir(SearchLauncher.getIblType())
+            val uploadCachePath = FileUtils.getUploadCacheDir(SearchLauncher.iblType)
             val uploadCacheModelDir = FileUtils.getSubDir(uploadCachePath, tempTheRes.resId)
 
             //先清空目录
             FileUtils.deleteDirectory(uploadCacheModelDir, false)
 
-            val zipFilepath = FileUtils.getFilePath(uploadCacheModelDir, "data." + IblPacker.getEiblExt())
+            val zipFilepath = FileUtils.getFilePath(uploadCacheModelDir, "data." + EXT_EIBL)
             // Each upload gets a fresh random password, which is used to zip the data and is
             // stored on the cloned resource.
             tempTheRes.setDecodePwd(Md5Utils.GenerateRandomId())
             val ret = ZipUtils.zipWithPassword(tempTheRes.getDataUri(), zipFilepath, tempTheRes.getDecodePwd())
             // An empty return from zipWithPassword means the zip failed.
             if (TextUtils.isEmpty(ret)) {
-                AppLogger.error(IblPacker.getTag(), "zip file failed,src:" + tempTheRes.getDataUri() + ",dst:" + zipFilepath)
+                AppLogger.error(RES_DIR, "zip file failed,src:" + tempTheRes.getDataUri() + ",dst:" + zipFilepath)
                 ThreadPools.postOnMain({ showZipFailed(theRes) })
                 return
             }
@@ -435,9 +434,9 @@ class IblListFragment(cata: Int,
             tempTheRes.setDataUri(zipFilepath!!)
             // The CRC is taken over the zip file, not the source, because the zip is what gets
             // uploaded.
-            tempTheRes.setDataCrc32(CrcUtils.calcCrc32(zipFilepath))
+            tempTheRes.setDataCrc32(CrcUtils.computeFileCrc32(zipFilepath))
             val task = ResourceUploadTask(MakerHub.getActiveActivity(), tempTheRes, uploadCachePath!!)
-            AppLogger.error( IblPacker.getTag(), "item:" + tempTheRes.getDataUri() + " crc2:" + tempTheRes.getDataCrc32())
+            AppLogger.error( RES_DIR, "item:" + tempTheRes.getDataUri() + " crc2:" + tempTheRes.getDataCrc32())
             ThreadPools.postOnMain({ showUploadDialog(theRes, task) })
         } catch (ex: java.lang.Exception) {
             // This runs on a worker thread, and the toast is shown from there without going back
@@ -469,7 +468,7 @@ class IblListFragment(cata: Int,
     }
 
     fun onRemoteDeleteRequested(tempRes: AECommonResource, rid: CommonResourceItem2) {
-        val cachekey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getIblType())
+        val cachekey = GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.iblType)
         GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey, tempRes.resId){
                 refreshItem(rid)
         }
@@ -508,9 +507,9 @@ class IblListFragment(cata: Int,
     fun shareItemFile(item: AECommonResource) {
         // The package is written to the external share directory and checked for existence before
         // it is handed to the share intent.
-        val filepath = IblPacker.packIbl(item, FileUtils.getExternalShareDir())
+        val filepath = packIbl(item, FileUtils.getExternalShareDir())
         if (!FileUtils.fileExists(filepath)) {
-            AppLogger.error(IblPacker.getTag(), "ibl filepath:$filepath not exist")
+            AppLogger.error(RES_DIR, "ibl filepath:$filepath not exist")
             ToastUtils.showShortToastRes(context, R.string.file_not_exist)
             return
         }
@@ -529,7 +528,7 @@ class IblListFragment(cata: Int,
                 resource.resId = Md5Utils.md5(resource.dataUri, true)
             }
             if (TextUtils.isEmpty(resource.resType)) {
-                resource.setResType(SearchLauncher.getIblType())
+                resource.setResType(SearchLauncher.iblType)
             }
             val model = CommonResourceItem(resource)
             val item = CommonResourceItem2(requireContext(), model)
@@ -589,7 +588,7 @@ class IblListFragment(cata: Int,
 
     class ActionLauncher : ActionDispatcher {
         override fun dispatch(action: ActionCallback<Any>) {
-            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getIblType(), action)
+            GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.iblType, action)
         }
     }
 }

@@ -14,6 +14,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
 import com.elrirel.R
 import layout.ae.ai.motion.MotionRejected
+import layout.aftereffects.ai.AnimatedAttribute
+import layout.aftereffects.ai.AttributeSpec
+import layout.aftereffects.ai.StateBinding
+import layout.aftereffects.ai.UndoSnapshot
 import layout.ae.ui.EditorActivity
 import dratetec.BaseLight
 import dratetec.DirectionalLight
@@ -270,10 +274,10 @@ object SceneAttributes {
                 label,
                 animatable,
                 spec,
-                notifyChange = { applyModification(scene, main) },
-                isEditable = { editableProvider() && matchesState() },
-                afterApply = afterApply,
-                undoState = undoState,
+                changed = { applyModification(scene, main) },
+                alive = { editableProvider() && matchesState() },
+                navigation = afterApply,
+                auxiliary = undoState,
             )
         )
     }
@@ -357,16 +361,16 @@ object SceneAttributes {
                 "灯光 ${index + 1} $label",
                 null,
                 AttributeSpec.booleanSpec(),
-                notifyChange = {
+                changed = {
                     state.isModified = true
                     applyModification(scene, main)
                 },
-                isEditable = { editableProvider() && active() },
-                state = StateBinding(
+                alive = { editableProvider() && active() },
+                staticAccess = StateBinding(
                     read = { value() },
                     write = { assign(it as Boolean) },
-                    readRaw = { JsonPrimitive(value()).toString() },
-                    writeRaw = { assign(it.toBooleanStrict()) },
+                    capture = { JsonPrimitive(value()).toString() },
+                    restore = { assign(it.toBooleanStrict()) },
                 ),
             )
         )

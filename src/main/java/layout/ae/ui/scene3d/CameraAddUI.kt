@@ -1,5 +1,6 @@
 package layout.ae.ui.scene3d
 
+import com.airbnb.lottie.persist.CameraState
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,8 +43,8 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
 
     init {
         // the scene always needs at least one camera
-        if (scene3d.ea().size < 1) {
-            scene3d.Y9(0)
+        if (scene3d.getCameras().size < 1) {
+            scene3d.createCamera(0)
         }
         // The observer holds this UI only weakly, so a registration left behind cannot keep the
         // view alive; onDestroy removes it.
@@ -58,7 +59,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
             textPaint.textSize = AppUtils.scaleIntDp(16).toFloat()
             val rect = Rect()
             val str = getCameraName(value)
-            val activeCamera = scene3d.ga()
+            val activeCamera = scene3d.getActiveCamera()
             textPaint.getTextBounds(str, 0, str.length, rect)
             val textHeight = TextLayoutUtils.measureTextHeight(textPaint)
             // Horizontal start that centres the name, e.g. width 200 and text width 60 give x =
@@ -85,7 +86,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     }
 
     fun refreshItems() {
-        setItems(scene3d.ea())
+        setItems(scene3d.getCameras())
     }
 
     override fun onPause() {
@@ -93,7 +94,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     }
 
     override fun setActive(initAdd: Boolean) {
-        setItems(scene3d.ea())
+        setItems(scene3d.getCameras())
     }
 
     fun openCameraProperties(value: Camera2) {
@@ -134,13 +135,13 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         // The shown number is the camera's position in the scene list plus one, so numbers shift
         // when an earlier camera is removed.
         var index = 0
-        for (camera in scene3d.ea()) {
+        for (camera in scene3d.getCameras()) {
             if (camera == value) {
                 break
             }
             index++
         }
-        if (value.isOrtho) {
+        if (value.cameraState.cameraType == CameraState.kCameraType_Ortho) {
             return "${context.getString(R.string.camera_orthoname)} ${index + 1}"
         } else {
             return "${context.getString(R.string.camera_persponame)} ${index + 1}"
@@ -219,7 +220,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     override fun canDelete(item: Camera2?): Boolean {
         // Deleting is refused while only one camera remains, keeping the scene at one camera or
         // more.
-        if (scene3d.ea().size == 1) {
+        if (scene3d.getCameras().size == 1) {
             Toast.makeText(context, R.string.scene_musthaveonecamera, Toast.LENGTH_SHORT).apply {
                 setGravity(Gravity.CENTER, 0, 0)
                 show()
@@ -229,7 +230,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         if (item != null) {
             // The camera is removed here, before true is returned, and the removal is recorded so
             // it can be undone.
-            scene3d.sa(item)
+            scene3d.removeCamera(item)
             workspace.redoManager.add(RemoveCameraAction(scene3d, item, notifyObj))
         }
         return true
@@ -242,7 +243,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     class AddCameraAction(private val scene3d: Scene3DLayer, private val camera: Camera2, notiyObj: Any): UserAction() {
         private val notifyRef = WeakReference(notiyObj)
         override fun perform() {
-            scene3d.Z9(camera)
+            scene3d.addCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
@@ -250,7 +251,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         }
 
         override fun undo() {
-            scene3d.sa(camera)
+            scene3d.removeCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
@@ -265,7 +266,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
     class RemoveCameraAction(private val scene3d: Scene3DLayer, private val camera: Camera2, notifyObj: Any): UserAction() {
         private val notifyRef = WeakReference(notifyObj)
         override fun perform() {
-            scene3d.sa(camera)
+            scene3d.removeCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)
@@ -273,7 +274,7 @@ class CameraAddUI(val workspace: EditorView, context: Context): BaseAddDeleteUIF
         }
 
         override fun undo() {
-            scene3d.Z9(camera)
+            scene3d.addCamera(camera)
             val obj = notifyRef.get()
             if (obj != null) {
                 NotificationCenter.postObjectChange(obj)

@@ -331,18 +331,18 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // Mute is offered for image-type layers, so the cast to i_2 assumes an audio
                     // or image layer.
                     i_2 audioImageLayer = (i_2) layer;
-                    final boolean muted = audioImageLayer.Oa();
-                    audioImageLayer.ab(!muted);
+                    final boolean muted = audioImageLayer.isMuted();
+                    audioImageLayer.setMuted(!muted);
                     editorHost.getRedoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            audioImageLayer.ab(!muted);
+                            audioImageLayer.setMuted(!muted);
                             refreshButtons();
                         }
 
                         @Override
                         public void undo() {
-                            audioImageLayer.ab(muted);
+                            audioImageLayer.setMuted(muted);
                             refreshButtons();
                         }
                     });
@@ -441,7 +441,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 i_2 imageLayer = (i_2) layer;
                 if (imageLayer.Na()) {
                     options = LayerActionFactory.buildAudioMenu(getContext(), this);
-                } else if (imageLayer.Ha()) {
+                } else if (imageLayer.hasPlayableAudio()) {
                     options = LayerActionFactory.buildImageMenu(getContext(), layer, this);
                 } else {
                     options = LayerActionFactory.buildVideoMenu(getContext(), this, layer);
@@ -483,7 +483,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         actionAdapter.setLayer(layer);
         actionAdapter.setItems(options);
         boolean hidden = layer.l7();
-        boolean muted = layer instanceof i_2 ? ((i_2) layer).Oa() : false;
+        boolean muted = layer instanceof i_2 ? ((i_2) layer).isMuted() : false;
         actionAdapter.setHideChecked(hidden);
         actionAdapter.setMuteChecked(muted);
     }
@@ -535,7 +535,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         }
         i_2 imageLayer = (i_2) layer;
         // A muted audio layer cannot open audio effects, so a toast is shown instead.
-        if (imageLayer.Oa()) {
+        if (imageLayer.isMuted()) {
             ToastUtils.showShortToast(getContext(), R.string.audioismute);
             return;
         }
@@ -595,10 +595,10 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
     public void replaceImage(Layer lay) {
         i_2 layer = (i_2) lay;
-        if (layer.Pa()) {
+        if (layer.isMusicLayer()) {
             editorHost.loadMusic(new CutItemAction(this, layer), null);
         } else {
-            ResourceHolder holder = layer.Ea().getResource();
+            ResourceHolder holder = layer.getAudioResource().getResource();
             holder.getResource().load();
             ResourceManageHelper.replaceLayerWithMedia(editorHost, workspaceId, holder, new ResultCallback<ResourceHolder, Boolean>() {
                 @Override
@@ -607,7 +607,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                     // layer's current v5() duration.
                     double duration = Math.min(result1.getResource().getLength(), layer.v5());
                     // The previous clip is kept so undo can restore it.
-                    LayerClip layerTime0 = layer.Ea();
+                    LayerClip layerTime0 = layer.getAudioResource();
                     layer.Ta(result1, 0L, duration, !notKeepDim);
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override
@@ -1122,7 +1122,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
         // Keeps the panel in step when the layer is changed by a user action from elsewhere. The
         // panel is updated on the UI thread, and only if it still exists.
-        layer.O1(new Layer.x_2() {
+        layer.O1(new Layer.ChangeListener() {
             @Override
             public void a(Layer layer, Layer.LayerChangedFrom from) {
 

@@ -303,15 +303,15 @@ public abstract class BaseLayer{
     // subclass. Unknown types are logged and give null, so callers must handle null.
     switch (layer.V4()) {
       case Shape:
-        return new RenderLayer2((ShapeLayerModel) layer);
+        return new RenderLayer2((ShapeLayer) layer);
       case Adjust:
         return new RenderLayer(layer);
       case Solid:
-        return new SolidLayerRenderer((SolidLayerModel) layer);
+        return new u_2((t_2) layer);
       case Image:
-        return new ImageLayerRenderer(layer);
+        return new j_2(layer);
       case Text:
-        return new MediaLayer((TextLayerModel) layer);
+        return new y_2((x_2) layer);
       case PreComp:
         return new CompositionLayer((CompositionModel) layer, composition);
       case Transition:
@@ -647,7 +647,7 @@ public abstract class BaseLayer{
     }
     // For 3D layers, the model property is told about the progress after the notification is sent.
     if (layer.w6()) {
-      Layer.t_2 model = layer.x3();
+      Layer.Model3DHost model = layer.x3();
       if (model != null) {
         model.a(localProgress);
       }
@@ -814,7 +814,7 @@ public abstract class BaseLayer{
       Preconditions.checkArgument(maskEffectTexture != null, "maskEffectTexture is null");
       MaskEffectLayer texture = maskEffectTexture;
       if (maskEffectTexture == null) {
-        texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getRenderHost());
+        texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
       }
 
       texture.setRect(layer.D4());
@@ -1384,7 +1384,7 @@ public abstract class BaseLayer{
       // The wrapper is created lazily and reused on every later update. Front and back keep
       // separate instances.
       if (maskTexture == null) {
-        maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.getRenderHost());
+        maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
       }
       maskTexture.setRect(layer.D4());
       maskTexture.setTexture(frontTexture);
@@ -1404,7 +1404,7 @@ public abstract class BaseLayer{
     }
     if (backCustom) {
       if (backMaskTexture == null) {
-        backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.getRenderHost());
+        backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.a0());
       }
       backMaskTexture.setRect(layer.D4());
       backMaskTexture.setTexture(backTexture);
