@@ -12,7 +12,7 @@ import java.util.Date
 import analytics.AppSetting
 
 import app.util2.AppLogger
-import app.util2.verifyFileCrc32
+import app.util2.CrcUtils
 import app.util2.Md5Utils
 import app.util2.ObjectSerializer
 
@@ -273,7 +273,7 @@ class AETemplateItem : EncryptUserBaseResource() {
         // A crc of 0 means unknown, so the local file is kept; otherwise a mismatching file is
         // deleted so it downloads again.
         if (FileUtils.isReadableFile(zippedFile) && stateCrc32 != 0
-            && !verifyFileCrc32(zippedFile, stateCrc32)
+            && !CrcUtils.verifyFileCrc32(zippedFile, stateCrc32)
         ) {
             AppLogger.error("crc", "crc is not same,delete it $zippedFile")
             FileUtils.deleteFile(zippedFile)
@@ -283,7 +283,7 @@ class AETemplateItem : EncryptUserBaseResource() {
 
         zippedFile = FileUtils.joinFilePath(rootdir, "res.zip")
         if (FileUtils.isReadableFile(zippedFile) && resStateCrc32 != 0
-            && !verifyFileCrc32(zippedFile, resStateCrc32)
+            && !CrcUtils.verifyFileCrc32(zippedFile, resStateCrc32)
         ) {
             AppLogger.error("crc", "crc is not same,delete it $zippedFile")
             FileUtils.deleteFile(zippedFile)

@@ -19,7 +19,7 @@ import ae.melvinor.ResourceManager
 import callbacks.EditorView
 
 import com.airbnb.lottie.model.layer.CompositionModel
-import com.airbnb.lottie.model.layer.i_2 as ImageMode
+import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.Layer
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
