@@ -292,8 +292,8 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         val audioTime = workspace.composition.m1(binding.visualizer.currentTimeMs)
         binding.titleText32.text = "${binding.visualizer.documentX}/${binding.visualizer.documentWidth}"
         binding.titleText104.text = "${TimeFormats.formatSecondsMillis(audioTime.toLong())}s"
-        // Skips moving the workspace while R() is true.
-        if (!workspace.R()) {
+        // Skips moving the workspace while the clock runs; the time then comes from playback.
+        if (!workspace.composition.T0()) {
             workspace.setZoom(toGlobalTime(audioTime))
         }
 
