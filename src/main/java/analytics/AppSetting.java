@@ -538,6 +538,10 @@ public class AppSetting {
         return getStringSetting("e_wx_appid", "");
     }
 
+    public String getWxAppSecret() {
+        return getStringSetting("e_wx_secret", "");
+    }
+
     public String getQqAppId() {
         return getStringSetting("e_qq_appid", "");
     }

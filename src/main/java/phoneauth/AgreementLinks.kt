@@ -41,7 +41,7 @@ object AgreementLinks {
     ) {
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ServiceAgreementDialog.show(
+                ServiceAgreementDialog.showServiceAgreement(
                     fragmentManager,
                     containerId,
                     if (privacy) AppSetting.getInstance().privacyUrl else AppSetting.getInstance().termsUrl

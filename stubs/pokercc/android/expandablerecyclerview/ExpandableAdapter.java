@@ -2,7 +2,7 @@
 // the library is served only by JitPack, not Maven Central. Groups and their children are laid out
 // as one flat list; a click on a group expands or collapses it. The members carry the obfuscated
 // names the decompiled callers override: C/B create group/child holders, q/n count groups/children,
-// y/x bind a group/child, G is told when a group's expansion changes.
+// y/x bind a group/child, G is told when a group's expansion changes, j collapses every group.
 package pokercc.android.expandablerecyclerview;
 
 import android.view.View;
@@ -118,6 +118,13 @@ public abstract class ExpandableAdapter<VH extends ExpandableAdapter.c_2> extend
         } else {
             x(holder, group, at[1], payloads);
         }
+    }
+
+    /** Collapses every group, as before a new list is loaded into the adapter. */
+    public void j() {
+        if (expandedGroups.isEmpty()) return;
+        expandedGroups.clear();
+        notifyDataSetChanged();
     }
 
     private void setExpanded(int group, boolean expand) {

@@ -47,6 +47,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCallbacks {
+    companion object {
+        private const val TAG = "Reshare"
+    }
 
 
     private val cancelled =  AtomicBoolean(false)
@@ -704,9 +707,8 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
             FileUtils.enumerateFilesInDir(fontspath,
               "find fonts",
                 object :FileUtils.FileVisitor {
-                override val cancelToken: CancelToken
-                    get(){
-                        return CancelToken.defaultCancelToken
+                override fun getCancelToken(): CancelToken {
+                        return CancelToken.DEFAULT
                     }
 
                     override fun onFileFound(filepath: String?) {
@@ -953,7 +955,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
         // in selectedDevices and still get upload attempts while their services are known.
         ListDiffer.applyDiff(devAdapter,
             devices,
-            CancelToken.defaultCancelToken,
+            CancelToken.DEFAULT,
             value,
             PearItemIdComparator())
     }

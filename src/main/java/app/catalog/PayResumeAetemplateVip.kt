@@ -14,5 +14,5 @@ class PayResumeAetemplateVip(
     private val fragmentContainerId: Int,
     private val actionOnSucc: ActionCallback<Boolean>,
 ) : DownloadCallback {
-    override fun onComplete(suc: Boolean) { if (suc) retryPurchaseAfterPay(resource, context, fragmentContainerId, actionOnSucc) }
+    override fun onComplete(suc: Boolean) { if (suc) ResourcePurchase.retryPurchaseAfterPay(resource, context, fragmentContainerId, actionOnSucc) }
 }

@@ -272,7 +272,7 @@ class ResourceListFragment<UIType : ResourceItemBase<*>>(name: String) : PageTra
 
     fun setImagePause(pause: Boolean, viewId: Int) {
         forEachHolder {
-            val imageView = it.getView(viewId)
+            val imageView = it.getView<View>(viewId)
             if (imageView is MyImageView) {
                 imageView.setPause(pause)
             }

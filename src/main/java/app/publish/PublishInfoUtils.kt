@@ -85,7 +85,7 @@ fun showPublishInfo(
     // enabled. Categories are always loaded from the goods manager.
     val publishInfoFragment = ResourceEditFragment(
         fragmentContainerId, item,
-        vipDiscountRate, 100, false, true, onCancel, onFinish, object : ActionDispatcher<List<CatagoryItem>>() {
+        vipDiscountRate, 100, false, true, onCancel, onFinish, object : ActionDispatcher<List<CatagoryItem>> {
             override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
                 GoodsManageLocator.getGoodsManage().loadMakerTemplateCatas(action);
             }

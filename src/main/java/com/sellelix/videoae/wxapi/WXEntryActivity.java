@@ -31,7 +31,7 @@ import java.util.Map;
 import phoneauth.PendingStateStore;
 import phoneauth.OAuthCallbacks;
 
-import analytics.AppContext;
+import analytics.AppSetting;
 import analytics.AnalyticsTracker;
 import analytics.NotificationCenter;
 
@@ -71,9 +71,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        querieToken.put("appid", AppContext.getInstance().getWxAppIdVideoAE());
-        querieToken.put("secret", AppContext.getInstance().getAppSecret());
-        api = WXAPIFactory.createWXAPI(this, AppContext.getInstance().getWxAppIdVideoAE());
+        querieToken.put("appid", AppSetting.getInstance().getWxAppIdVideoAE());
+        querieToken.put("secret", AppSetting.getInstance().getWxAppSecret());
+        api = WXAPIFactory.createWXAPI(this, AppSetting.getInstance().getWxAppIdVideoAE());
         api.handleIntent(getIntent(), WXEntryActivity.this);
         onSuccess();
     }
