@@ -42,6 +42,9 @@ import layout.user.ShareResDataItem
 import java.io.File
 
 class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
+    companion object {
+        private const val TAG = "ReshareReceive"
+    }
 
     lateinit var ff: ReceiveResourceBinding
     private lateinit var httpServer: UploadHttpServer
@@ -72,18 +75,18 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
     override fun onPause() {
         super.onPause()
         udpPeerDiscovery.isPaused().set(true)
-        AppLogger.error(AppContext2.appContext(), "enter bk ground on receive")
+        AppLogger.error(TAG, "enter bk ground on receive")
     }
 
     override fun onResume() {
         super.onResume()
         udpPeerDiscovery.isPaused().set(false)
-        AppLogger.error(AppContext2.appContext(), "resume from bk ground on receive")
+        AppLogger.error(TAG, "resume from bk ground on receive")
     }
     private fun init() {
         val root = ff.root
         initBannerAd(root)
-        val uploadUrl = httpServer.baseUrl
+        val uploadUrl = httpServer.getBaseUrl()
         ff.copyIp.setOnClickListener { v -> onCopyLinkClicked(uploadUrl, v) }
         ff.name.text = getName()
         val format = context!!.getString(R.string.reshare_receive_url_frm)
@@ -155,7 +158,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
         httpServer.registerPostHandler("itemlist", object : ResultCallback<String, Map<String, List<String>>> {
             override fun onResult(jsObj: String?, arg1: Map<String, List<String>>?) {
                 if (jsObj == null) {
-                    AppLogger.error(AppContext2.appContext(), "itemlist json obj is null")
+                    AppLogger.error(TAG, "itemlist json obj is null")
                     return
                 }
                 val itemList =
@@ -180,12 +183,12 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
     }
 
     private fun buildPearServices(): java.util.ArrayList<UDPPeerDiscovery.PearService> {
-        val service = UDPPeerDiscovery.PearService("post_itemlist", "${httpServer.baseUrl}itemlist")
+        val service = UDPPeerDiscovery.PearService("post_itemlist", "${httpServer.getBaseUrl()}itemlist")
         val list = java.util.ArrayList<UDPPeerDiscovery.PearService>(1)
         list.add(service)
         list.add(
             UDPPeerDiscovery.PearService(
-                "uploadfile", "${httpServer.baseUrl}uploadfiles"
+                "uploadfile", "${httpServer.getBaseUrl()}uploadfiles"
             )
         )
         return list;
@@ -286,7 +289,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
             FileUtils.addFileToGallery(dst, context)
             return dst;
         }
-        AppLogger.error(AppContext2.appContext(), "not support filetype:"+fileName)
+        AppLogger.error(TAG, "not support filetype:"+fileName)
         return null
     }
 
@@ -371,7 +374,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
     // Handles a file received by the upload server; returns whether its type is supported.
     private fun handleUpload(path: String, name: String, data: Map<String, List<String>>): Boolean {
         var ownerId = data["id"]?.firstOrNull()
-        ownerId?.let { AppLogger.error(AppContext2.appContext(), "id:$it") }
+        ownerId?.let { AppLogger.error(TAG, "id:$it") }
         var shareItem =
             data["item"]?.firstOrNull()?.let {
                 try {
@@ -380,7 +383,7 @@ class ReshareReceiveFragment : Fragment(), FragmentCallbacks {
                         ShareItemTypeToken().type
                     )
                 } catch (e: Exception) {
-                    AppLogger.logException(AppContext2.appContext(), e)
+                    AppLogger.logException(TAG, e)
                     null
                 }
             }

@@ -131,8 +131,8 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
             userPic.visibility = View.VISIBLE
             userName.visibility = View.VISIBLE
             if(data.userInfo != null){
-                userName.text = item.item.item.userInfo.nickName
-                val picUrl = item.item.item.userInfo.userImageUrl
+                userName.text = data.userInfo!!.nickName
+                val picUrl = data.userInfo!!.userImageUrl
                 // An empty avatar URL leaves the previous image in place rather than loading
                 // nothing.
                 if(!TextUtils.isEmpty(picUrl)) {

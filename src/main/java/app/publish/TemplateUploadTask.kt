@@ -491,7 +491,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     if (uploadJob == null) {
                         //压缩
                         val stateZipFile = FileDigestUtils.getOrCreateArchive(File(pubDir, "state.zip"), create = {
-                            val zipfile = PersistFactory.zipState(pubDir, workDir)
+                            val zipfile = PersistFactory.zipState(pubDir, item.decodePwd)
                             if (zipfile.isEmpty()) {
                                 throw IllegalStateException("Failed to zip template state")
                             }
@@ -708,7 +708,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                 }
                 // A live exporter that has not failed means a build is still in progress.
                 if(videoExporter != null){
-                    if(!videoExporter!!.isFailed()) {
+                    if(!videoExporter!!.isFailed) {
                         return false
                     }
                 }
@@ -752,8 +752,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             if (prebuilder == null) {
                                 synchronized(lock) {
                                     if (prebuilder == null) {
-                                        frameDuation = comp.Z()
-                                        videoDuration = comp.W()
+                                        frameDuation = comp.Z().toFloat()
+                                        videoDuration = comp.W().toDouble()
                                         // One preview frame is kept every frameInterval video
                                         // frames, about the encoder rate divided by the preview
                                         // fps and clamped to 1..Int.MAX_VALUE; e.g. 30 / 2 gives
