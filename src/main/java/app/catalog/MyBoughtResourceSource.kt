@@ -1,5 +1,6 @@
 package app.catalog
 
+import app.async.HideListener
 import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
 import app.dialog3.SearchLauncher
@@ -39,13 +40,13 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
      */
     override fun toRecord(item: ResourceItemBase<UserBaseResource>): TaggedTextList<ResourceItemBase<UserBaseResource>> {
         val lst = ArrayList<String>()
-        lst.add(item.item.getResource().getTitle())
-        lst.add(item.item.getResource().getResDescription())
+        lst.add(item.item.resource.title)
+        lst.add(item.item.resource.resDescription)
         // A null tag list adds nothing, so the record can hold as few as two strings.
-        item.item.getResource().getTags()?.forEach {
+        item.item.resource.tags?.forEach {
             lst.add(it.tag)
         }
-        item.item.getResource().getUserInfo()?.let {userinfo->
+        item.item.resource.userInfo?.let {userinfo->
             lst.add(userinfo.nickName)
         }
         return TaggedTextList(lst, item)
@@ -131,7 +132,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
                 override fun onConfirm() {
                     // The cast assumes the row wraps an AECommonResource and throws
                     // ClassCastException otherwise.
-                    GoodsManageLocator.getGoodsManage().checkResPurchased(uiitem.item.getResource() as AECommonResource){
+                    GoodsManageLocator.getGoodsManage().checkResPurchased(uiitem.item.resource as AECommonResource){
                         uiitem.hideListener?.onHide()
                     }
                 }
@@ -213,7 +214,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
                 true
             )
             // Secondary actions ask the attached fragment to reload if its data is stale.
-            result.setSecondaryListener {
+            result.secondaryListener = HideListener {
                 fragmentRef?.get()?.reloadIfStale()
             }
 
@@ -230,7 +231,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             result.setClickAction {
                showDeleteConfirm(it)
             }
-            result.setSecondaryListener {
+            result.secondaryListener = HideListener {
 
                 // callback from bought page
 
@@ -241,7 +242,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             // when the row was created.
             result.setBindAction { binding ->
                 // check if resource is downloaded
-                if (item.isDefaultEffect() ||  GoodsManageLocator.getGoodsManage().hasResource(item.resId)||item.isMyItem()){
+                if (item.isDefaultEffect() ||  GoodsManageLocator.getGoodsManage().hasResource(item.resId)||item.isMyItem){
 
                     result.showStatusText(R.string.downloaded)
                 }else
@@ -257,7 +258,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             val result = UseDeleteResItem(
                 activity,containerId, tmpUI
             )
-            result.setSecondaryListener {
+            result.secondaryListener = HideListener {
                 fragmentRef?.get()?.reloadIfStale()
             }
             return result

@@ -48,14 +48,14 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
      */
     override fun toRecord(item: ResourceItemBase<UserBaseResource>): TaggedTextList<ResourceItemBase<UserBaseResource>> {
         val textList: ArrayList<String> = ArrayList()
-        textList.add(item.item.getResource().title)
-        textList.add(item.item.getResource().resDescription)
-        item.item.getResource().tags?.let {
+        textList.add(item.item.resource.title)
+        textList.add(item.item.resource.resDescription)
+        item.item.resource.tags?.let {
             for (t in it) {
                 textList.add(t.tag)
             }
         }
-        item.item.getResource().userInfo?.let {
+        item.item.resource.userInfo?.let {
             textList.add(it.nickName)
         }
         return TaggedTextList(textList, item)
