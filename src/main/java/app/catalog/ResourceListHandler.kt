@@ -132,13 +132,13 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
     fun createItem(resType: String, item: UserBaseResource): ResourceItemBase<UserBaseResource> {
         if(resType == SearchLauncher.templateType) {
             val uiItem = PublishTemplateStatusItem(item as AETemplateItem)
-            uiItem.prepare()
+            uiItem.setDefaultState()
             return TemplateItemButton(activity, fragmentContainerId, uiItem) as ResourceItemBase<UserBaseResource>
         }
 
         if(resType == SearchLauncher.audioEffectType) {
             val uiItem = TemplateStatusItem(item as AECommonResource)
-            uiItem.prepare()
+            uiItem.setDefaultState()
             val listItem = ResourceListItem2(activity, fragmentContainerId, uiItem, ResourceTypes.favorite)
             // An empty click action; unfavoriting is handled by the image's click listener below.
             listItem.setClickAction {}
@@ -151,7 +151,7 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
                 b.imageView.setOnClickListener {  //取消收藏
                     GoodsManageLocator.getGoodsManage().setResFavorite(item, false)
                     fragmentRef?.get()?.loadItemListForAudio?.removeItemIf {
-                        it.item.getResId() == listItem.resId
+                        it.item.resId == listItem.resId
                     }
                 }
                 // Shows the bought label when the resource is already owned or belongs to the
@@ -165,7 +165,7 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
             return listItem as ResourceItemBase<UserBaseResource>
         }
         val uiItem = TemplateStatusItem(item as AECommonResource)
-        uiItem.prepare()
+        uiItem.setDefaultState()
         return BuyOrUseItem(activity, fragmentContainerId, uiItem) as ResourceItemBase<UserBaseResource>
     }
 }
