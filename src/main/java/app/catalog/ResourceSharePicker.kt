@@ -11,7 +11,7 @@ import app.picker.DialogHelper
 import app.publish.AETemplateFlow
 import app.publish.TemplateStatusItem
 import app.recycler2.CommonViewHolder
-import app.resource2.CommonResourceStatusItem
+import app.resource2.TemplateStatusItem as CommonResourceStatusItem
 import app.resource2.GoodsItemCard
 import app.resource2.ResourceListItem
 import app.resource2.TemplateItemButton
@@ -78,7 +78,7 @@ class ResourceSharePicker(
     fun createItemView(resType: String, item: UserBaseResource): GoodsItemCard<UserBaseResource> {
         if (resType == SearchLauncher.templateType) {
             val statusItem = TemplateStatusItem(item as AETemplateItem)
-            statusItem.prepare()
+            statusItem.setDefaultState()
             val w = TemplateItemButton(activity, fragmentContainerId, statusItem)
             // A refresh from the card asks the attached fragment to reload if its data is stale.
             w.setRefreshCallback {
@@ -90,7 +90,7 @@ class ResourceSharePicker(
             return w as GoodsItemCard<UserBaseResource>
         } else {
             val statusItem = CommonResourceStatusItem(item as AECommonResource)
-            statusItem.prepare()
+            statusItem.setDefaultState()
             val w = ResourceListItem(activity, fragmentContainerId, statusItem)
             return w as GoodsItemCard<UserBaseResource>
         }
@@ -101,14 +101,14 @@ class ResourceSharePicker(
      * Search matches on title, description, every tag and, when user info is present, the
      * uploader's nickname.
      */
-    override fun buildSearchTokens(item: GoodsItemCard<UserBaseResource>): TaggedTextList<GoodsItemCard<UserBaseResource>> {
+    override fun toRecord(item: GoodsItemCard<UserBaseResource>): TaggedTextList<GoodsItemCard<UserBaseResource>> {
         val textList = ArrayList<String>()
-        textList.add(item.statusItem.getResource().getTitle())
-        textList.add(item.statusItem.getResource().getResDescription())
-        item.statusItem.getResource().getTags()?.forEach {
+        textList.add(item.item.resource.title)
+        textList.add(item.item.resource.resDescription)
+        item.item.resource.tags?.forEach {
             textList.add(it.tag)
         }
-        item.statusItem.getResource().getUserInfo()?.let {
+        item.item.resource.userInfo?.let {
             textList.add(it.nickName)
         }
         return TaggedTextList<GoodsItemCard<UserBaseResource>>(textList, item)
@@ -133,7 +133,7 @@ class ResourceSharePicker(
     }
 
     private fun useItem(button: TemplateItemButton) {
-        AETemplateFlow.openTemplate(fragmentContainerId, activity!!, button.statusItem.getResource() as AETemplateItem)
+        AETemplateFlow.openTemplate(fragmentContainerId, activity!!, button.item.resource as AETemplateItem)
     }
 
     private fun scheduleDelete(button: TemplateItemButton) {
@@ -152,7 +152,7 @@ class ResourceSharePicker(
             override fun onConfirm() {
                 // The card is removed only from the ownership check's result callback, and only if
                 // it has a remove callback.
-                GoodsManageLocator.getGoodsManage().removeShareItem(item.statusItem.getResource() as AETemplateItem, { _ ->
+                GoodsManageLocator.getGoodsManage().removeShareItem(item.item.resource as AETemplateItem, { _ ->
                     item.removeCallback?.onRemove()
                 })
             }
