@@ -614,7 +614,7 @@ class ResourceCategoryFragment(
                 }
                 return ResourceListFragment(viewAdapter, "素材中心_$currentResType" + "_" + ci.cataId)
             }
-            val viewAdapter: BaseResourceListSource = CataItemFragment(
+            val viewAdapter: BaseResourceListSource<CommonResItem> = CataItemFragment(
                 ResourceTypes.catalog, fragmentContainerId, activity!!, ci.cataId,
                 { item: CommonResItem? -> }
             )
