@@ -218,7 +218,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
                 fragmentRef?.get()?.reloadIfStale()
             }
 
-            return result
+            return result as ResourceItemBase<UserBaseResource>
         } else if (resType == SearchLauncher.audioEffectType) {
             val tmpUI = TemplateStatusItem(item as AECommonResource)
             tmpUI.setDefaultState()
@@ -250,7 +250,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
 
             }
 
-            return result
+            return result as ResourceItemBase<UserBaseResource>
         } else {
             val tmpUI = TemplateStatusItem(item as AECommonResource)
             tmpUI.setDefaultState()
@@ -261,7 +261,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
             result.secondaryListener = HideListener {
                 fragmentRef?.get()?.reloadIfStale()
             }
-            return result
+            return result as ResourceItemBase<UserBaseResource>
         }
     }
 }
