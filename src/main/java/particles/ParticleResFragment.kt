@@ -49,7 +49,7 @@ class ParticleResFragment(
     fragContainerId: Int,
     var lastSelectModelPath: g<String>,
     onSelect: ActionCallback<AECommonResource>
-) : AbstractRecordListFragment<AECommonResource>(
+) : AbstractRecordListFragment(
     fragContainerId,
     cata,
     onSelect
@@ -77,7 +77,7 @@ class ParticleResFragment(
                     // The filter returns true only for the matching CommonResourceItem2, so only
                     // items that carry the selection flag are touched.
                     applyFilter { ri: ResourceItemBase<AECommonResource> ->
-                        if (ri.item.resource.resId == old && ri is CommonResourceItem2) {
+                        if (ri.item.item.resId == old && ri is CommonResourceItem2) {
                             (ri as CommonResourceItem2).selected5 = false
                             return@applyFilter true
                         }
@@ -86,7 +86,7 @@ class ParticleResFragment(
                 }
                 if (value != null) {
                     applyFilter { ri: ResourceItemBase<AECommonResource> ->
-                        if (ri.item.resource.resId == value && ri is CommonResourceItem2) {
+                        if (ri.item.item.resId == value && ri is CommonResourceItem2) {
                             (ri as CommonResourceItem2).selected5 = true
                             return@applyFilter true
                         }
@@ -167,7 +167,7 @@ class ParticleResFragment(
                 // fallback res id derived from the data uri
             }
             if (TextUtils.isEmpty(resource.resType)) {
-                resource.resType = SearchLauncher.getParticleType()
+                resource.resType = SearchLauncher.particleType
             }
             val itemInList = CommonResourceItem2(
                 requireContext(), CommonResourceItem(resource)
@@ -220,14 +220,14 @@ class ParticleResFragment(
                         // completion callback. The file on disk is deleted right after, without
                         // waiting for that callback.
                         val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(
-                            SearchLauncher.getParticleType()
+                            SearchLauncher.particleType
                         )
                         GoodsManageLocator.getGoodsManage()
                             .removeFromCommonResList(
-                                cachekey, citem.item.resource.resId
+                                cachekey, citem.item.item.resId
                             ) { citem.itemListener?.onItemRemoved(citem) }
 
-                        var res = item.item.resource
+                        var res = item.item.item
                         if (FileUtils.isReadableFile(res.dataUri)) {
                             // a state file inside the particle dir: delete its whole folder
                             if (FileUtils.getFileNameFromPath(res.dataUri) == ParticleSystemBuilder.getStateFileName()
@@ -254,7 +254,7 @@ class ParticleResFragment(
                             popupWindow!!.dismiss()
                             ThreadPools.postOnMain(Runnable {
                                 shareOrImport(
-                                    (item).item.resource
+                                    (item).item.item
                                 )
                             })
                         })
@@ -264,7 +264,7 @@ class ParticleResFragment(
                             popupWindow!!.dismiss()
                             ThreadPools.postOnMain(Runnable {
                                 this@ParticleResFragment.shareParticle(
-                                    (item).item.resource
+                                    (item).item.item
                                 )
                             })
                         })
@@ -287,7 +287,7 @@ class ParticleResFragment(
         if (category === ResourceUtils.getStateNone()) {
             val cachekey =
                 GoodsManageLocator.getGoodsManage()
-                    .getResTypeName(SearchLauncher.getParticleType())
+                    .getResTypeName(SearchLauncher.particleType)
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(cachekey, 0, Int.MAX_VALUE) { items: List<AECommonResource>? ->
                 ThreadPools.submitNonNetwork(
@@ -318,7 +318,7 @@ class ParticleResFragment(
         } else if (category === ResourceUtils.getStateDownloaded()) {
             val cachekey =
                 GoodsManageLocator.getGoodsManage()
-                    .getResCachePath(SearchLauncher.getParticleType())
+                    .getResCachePath(SearchLauncher.particleType)
             GoodsManageLocator.getGoodsManage()
                 .loadCommonResByKey(cachekey, 0, Int.MAX_VALUE) BiConsumer@{ items: List<AECommonResource>? ->
                     if (getContext() == null || this.isDetached()) {
@@ -358,7 +358,7 @@ class ParticleResFragment(
             GoodsManageLocator.getGoodsManage()
                 .loadPurchasedRes(
                     forcerefresh,
-                    SearchLauncher.getParticleType(),
+                    SearchLauncher.particleType,
                     from,
                     requestCount,
                     { items: List<AECommonResource>? ->
@@ -382,7 +382,7 @@ class ParticleResFragment(
         } else if (category === ResourceUtils.getStateFailed()) {
             GoodsManageLocator.getGoodsManage()
                 .loadResListByType(
-                    SearchLauncher.getParticleType(),
+                    SearchLauncher.particleType,
                     forcerefresh,
                     from,
                     requestCount,
@@ -471,7 +471,7 @@ class ParticleResFragment(
      * stale selection.
      */
     fun applySelectionState(item: CommonResourceItem2) {
-        if (item.item.resource.resId == lastSelectModelPath.w()) {
+        if (item.item.item.resId == lastSelectModelPath.w()) {
             item.selected5 = true
         } else {
             item.selected5 = false
@@ -486,28 +486,28 @@ class ParticleResFragment(
      * onSelect.
      */
     fun onItemAction(item: CommonResourceItem2) {
-        val path = item.item.resource.dataUri
+        val path = item.item.item.dataUri
 
-        lastSelectModelPath.A(item.item.resource.resId)
+        lastSelectModelPath.A(item.item.item.resId)
 
         if (this.category === ResourceUtils.getStateDownloaded()
             || this.category === ResourceUtils.getStateDownloading()
         ) {
             item.selected5 = true
             if (onSelect != null) {
-                onSelect?.doAction(item.item.resource)
+                onSelect?.doAction(item.item.item)
             }
         } else if (HttpManage.isLocalFile(path)) {
             // This only shows a toast, and the flow carries on afterwards.
-            if (item.item.resource.minVersion < kParticleMinV) {
+            if (item.item.item.minVersion < kParticleMinV) {
                 ToastUtils.showShortToast(context, R.string.need_to_upgrade_app)
             }
 
-            if (item.item.isDownloaded || item.item.resource.isMyItem) {
+            if (item.item.isDownloaded || item.item.item.isMyItem) {
                 GoodsManageLocator.getGoodsManage()
                     .downloadRes(
-                        item.item.resource.resId,
-                        item.item.resource.resType,
+                        item.item.item.resId,
+                        item.item.item.resType,
                         false,
                         { },
                         ActionCallback { obj: MyHttpReturnValue<String> ->
@@ -516,12 +516,12 @@ class ParticleResFragment(
             } else {
                 CommonResourceHelper.showBuyDialog(
                     this.fragContainerId, requireContext(),
-                    item.item.resource, requireActivity().getSupportFragmentManager()
+                    item.item.item, requireActivity().getSupportFragmentManager()
                 ) { v: String -> this.onCopyDone(item, v) }
             }
         } else {
             if (onSelect != null) {
-                onSelect?.doAction(item.item.resource)
+                onSelect?.doAction(item.item.item)
             }
         }
     }
@@ -541,20 +541,20 @@ class ParticleResFragment(
         }
 
         CommonResourceHelper.downloadResource(
-            item.item.resource, json.value,
+            item.item.item, json.value,
             requireContext(), false, DownloadProgressCallback(item)
         ) { v: String -> this.onDecodeDone(item, v) }
     }
 
     private fun onDecodeDone(item: CommonResourceItem2, v: String) {
         if (onSelect != null) {
-            onSelect?.doAction(item.item.resource)
+            onSelect?.doAction(item.item.item)
         }
     }
 
     protected fun onCopyDone(item: CommonResourceItem2, v: String) {
         if (onSelect != null) {
-            onSelect?.doAction(item.item.resource)
+            onSelect?.doAction(item.item.item)
         }
     }
 
@@ -592,9 +592,8 @@ class ParticleResFragment(
 
     private fun downloadAndImport(p: AECommonResource) {
         // set min version before
-        p.setMinVersion(kParticleMinV)
-
-        val dir = FileUtils.getUploadResDir(SearchLauncher.getParticleType())
+        p.minVersion = kParticleMinV
+        val dir = FileUtils.getUploadResDir(SearchLauncher.particleType)
         val task = ResourceUploadTask(MakerHub.getActiveActivity(), p, dir)
         AppLogger.error(ParticleLog.tag(), "item:" + p.dataUri + " crc2:" + p.dataCrc32)
 
@@ -612,7 +611,7 @@ class ParticleResFragment(
                 // to my items
                 ResourceTabFactory.createMyWorksTab(
                     this.fragContainerId,
-                    requireActivity(), SearchLauncher.getParticleType()
+                    requireActivity(), SearchLauncher.particleType
                 )
             }
         )
@@ -626,8 +625,8 @@ class ParticleResFragment(
         GoodsManageLocator.getGoodsManage()
             .removeFromCommonResList(
                 GoodsManageLocator.getGoodsManage()
-                    .getResTypeName(SearchLauncher.getParticleType()), resource.resId
-            ) { itemInList.itemListener?.onItemRemoved(itemInList) }
+                    .getResTypeName(SearchLauncher.particleType), resource.resId
+            ) { itemInList.itemListener?.removeItem(itemInList) }
     }
 
     /**
@@ -636,7 +635,7 @@ class ParticleResFragment(
     private class ActionRegistrar : ActionDispatcher {
         override fun dispatch(action: ActionCallback<*>) {
             GoodsManageLocator.getGoodsManage()
-                .loadCategoryTree(SearchLauncher.getParticleType(), action)
+                .loadCategoryTree(SearchLauncher.particleType, action)
         }
     }
 

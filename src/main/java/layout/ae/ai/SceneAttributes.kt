@@ -14,6 +14,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
 import com.elrirel.R
 import layout.ae.ai.motion.MotionRejected
+import layout.aftereffects.ai.AnimatedAttribute
+import layout.aftereffects.ai.AttributeSpec
+import layout.aftereffects.ai.StateBinding
+import layout.aftereffects.ai.UndoSnapshot
 import layout.ae.ui.EditorActivity
 import dratetec.BaseLight
 import dratetec.DirectionalLight
@@ -44,8 +48,8 @@ object SceneAttributes {
         // the composition no longer has this scene active.
         val editableProvider = { isCompositionActiveScene(composition, main, scene) }
         return ArrayList<AnimatedAttribute>().also { attributes ->
-            scene.ea().toList().forEachIndexed { cameraIndex, camera ->
-                val state = camera.state
+            scene.getCameras().toList().forEachIndexed { cameraIndex, camera ->
+                val state = camera.cameraState
                 // Checked lazily on each edit: the camera must still be in the scene and still
                 // hold the same state object captured here, otherwise the attribute stops being
                 // editable.
@@ -119,7 +123,7 @@ object SceneAttributes {
                 }
             }
 
-            scene.ka().toList().forEachIndexed { lightIndex, light ->
+            scene.getLights().toList().forEachIndexed { lightIndex, light ->
                 val state = light.lightState
                 val active = { isLightStateActive(scene, light, state) }
                 fun add(
@@ -270,10 +274,10 @@ object SceneAttributes {
                 label,
                 animatable,
                 spec,
-                notifyChange = { applyModification(scene, main) },
-                isEditable = { editableProvider() && matchesState() },
-                afterApply = afterApply,
-                undoState = undoState,
+                changed = { applyModification(scene, main) },
+                alive = { editableProvider() && matchesState() },
+                navigation = afterApply,
+                auxiliary = undoState,
             )
         )
     }
@@ -357,16 +361,16 @@ object SceneAttributes {
                 "灯光 ${index + 1} $label",
                 null,
                 AttributeSpec.booleanSpec(),
-                notifyChange = {
+                changed = {
                     state.isModified = true
                     applyModification(scene, main)
                 },
-                isEditable = { editableProvider() && active() },
-                state = StateBinding(
+                alive = { editableProvider() && active() },
+                staticAccess = StateBinding(
                     read = { value() },
                     write = { assign(it as Boolean) },
-                    readRaw = { JsonPrimitive(value()).toString() },
-                    writeRaw = { assign(it.toBooleanStrict()) },
+                    capture = { JsonPrimitive(value()).toString() },
+                    restore = { assign(it.toBooleanStrict()) },
                 ),
             )
         )
@@ -377,7 +381,7 @@ object SceneAttributes {
      * order.
      */
     private fun applyModification(scene: Scene3DLayer, main: CompositionModel) {
-        scene.la().isModified = true
+        scene.getSceneState().isModified = true
         main.Lb()
         scene.m3(true)
     }
@@ -477,10 +481,10 @@ object SceneAttributes {
     } === initial
 
     private fun isCameraStateActive(scene: Scene3DLayer, camera: Camera2, state: CameraState) =
-        scene.ea().any { it === camera } && camera.state === state
+        scene.getCameras().any { it === camera } && camera.cameraState === state
 
     private fun isLightStateActive(scene: Scene3DLayer, light: BaseLight, state: LightState) =
-        scene.ka().any { it === light } && light.lightState === state
+        scene.getLights().any { it === light } && light.lightState === state
 
     /**
      * The FOV attribute stays editable only while FOV is still set and its state is the one the

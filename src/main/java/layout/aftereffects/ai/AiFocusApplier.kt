@@ -24,7 +24,7 @@ import layout.ae.ui.EditorActivity
 import app.util2.ListenerCenter
 import ui.viewstack.ViewStack
 
-object AiFocusApplier {
+internal object AiFocusApplier {
     @JvmStatic
     fun applyFocus(editor: EditorActivity, focus: AiPropertyFocus) {
         editor.closeTransientPanels()
@@ -67,7 +67,7 @@ object AiFocusApplier {
         // must be the sole selection.
         if (!editor.isAdded || editor.view !== editorView ||
             editor.currentComposition() !== composition || selection.version != selectionVersion ||
-            !pure3dRootFocus && selection.selectedLayerList.singleOrNull() !== focus.layer
+            !pure3dRootFocus && selection.getSelectedLayers().singleOrNull() !== focus.layer
         ) return
         // Skip when the screen, the time or the layer list changed since the focus was posted.
         if (editor.viewStack().topScreen !== topScreen || composition.M() != currentTime ||
@@ -101,8 +101,8 @@ object AiFocusApplier {
         if (focus.maskId != null) {
             val mask = focus.layer.U2(focus.maskId) ?: return
             val editor2 = MaskPropertiesLayer(
-                editor.requireContext(), mask.h(), editor.videoEditView,
-                focus.layer, mask.i(),
+                editor.requireContext(), mask.getMaskCatagory(), editor.videoEditView,
+                focus.layer, mask.getId(),
             )
             AiAttributeRegistry.binder.bindModel(editor, focus.layer, editor2, R.string.path)
             return
