@@ -225,7 +225,7 @@ class ParticleResFragment(
                         GoodsManageLocator.getGoodsManage()
                             .removeFromCommonResList(
                                 cachekey, citem.item.item.resId
-                            ) { citem.itemListener?.onItemRemoved(citem) }
+                            ) { citem.itemListener?.removeItem(citem) }
 
                         var res = item.item.item
                         if (FileUtils.isReadableFile(res.dataUri)) {

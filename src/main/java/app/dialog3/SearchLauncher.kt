@@ -23,6 +23,7 @@ object SearchLauncher {
     const val particleType = "particle"
     const val shapeMaskType = "shape_mask"
     const val stickerType = "sticker"
+    const val svgType = "svg"
     const val transitionType = "transition"
     const val greenScreenType = "green_screen"
 
