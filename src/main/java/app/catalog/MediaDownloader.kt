@@ -7,7 +7,7 @@ import com.elrirel.utils.ZipUtils
 import app.config.MakerHub
 import app.util2.AppLogger
 import app.util2.CancelToken
-import app.util2.verifyFileCrc32
+import app.util2.CrcUtils
 
 object MediaDownloader {
 
@@ -43,7 +43,7 @@ fun download(
                     val fileExt = FileUtils.getFileExt(localfullpath)
                     // A CRC mismatch is ignored for mp4 files; other files are deleted and
                     // downloaded again.
-                    if (!verifyFileCrc32(localfullpath!!, crc) && fileExt != "mp4") {//mp4不做crc校验
+                    if (!CrcUtils.verifyFileCrc32(localfullpath!!, crc) && fileExt != "mp4") {//mp4不做crc校验
                         FileUtils.deleteFile(localfullpath)
                         AppLogger.error(TAG, "crc check failed,retry:${retry}, redownload url:${uri}")
                         // retry counts total attempts: with retry 3 there are at most three

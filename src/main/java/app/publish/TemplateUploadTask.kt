@@ -13,7 +13,7 @@ import app.goods.GoodsManageLocator
 import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.BitmapUtils
-import app.util2.computeFileCrc32
+import app.util2.CrcUtils
 import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ObjectSerializer
@@ -504,7 +504,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         }
                         // The CRC is stored on the item before upload so the committed record
                         // matches the file that was sent.
-                        item.stateCrc32 = computeFileCrc32(stateZipFile)
+                        item.stateCrc32 = CrcUtils.computeFileCrc32(stateZipFile)
 
                         fileSize = FileUtils.getFileSize(stateZipFile).toInt()
                         val s = FileDigestUtils.md5Hex(File(stateZipFile))
@@ -563,7 +563,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             throw IllegalStateException("failed to zip resstate,$stateDir")
                         }
                     })
-                    item.resStateCrc32 = computeFileCrc32(resZipFile)
+                    item.resStateCrc32 = CrcUtils.computeFileCrc32(resZipFile)
                     fileSize = FileUtils.getFileSize(resZipFile).toInt()
                     val s = FileDigestUtils.md5Hex(File(resZipFile))
                     AppLogger.error(AppConst.getLogTag(),"upolad resource state,fileid:$s")

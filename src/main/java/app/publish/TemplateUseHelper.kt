@@ -114,19 +114,19 @@ private fun downloadResourcesAndCopy(
         val downprogress = IntArray(downnum)
         var needdown = false
         for ((i, info) in infos.withIndex()) {
-            if (FileUtils.isReadableFile(info.localdest)) {
+            if (FileUtils.isReadableFile(info.localDest)) {
                 downprogress[i] = 100
-                AppLogger.error(dataListTag, "file already exists,path:" + info.localdest)
+                AppLogger.error(dataListTag, "file already exists,path:" + info.localDest)
                 continue
             }
             AppLogger.error(
                 dataListTag,
-                "file doesn't exists,so download it,path:" + info.localdest
+                "file doesn't exists,so download it,path:" + info.localDest
             )
             needdown = true
             MediaDownloader.download(
                 info.downloadUrl,
-                info.localdest,
+                info.localDest,
                 info.crc32,
                 info.autoUnzip,
                 downprogress,
@@ -156,9 +156,9 @@ private fun downloadResourcesAndCopy(
             // Polling does not prove success, so each file is checked again. Missing optional
             // files are tolerated, and only required ones abort.
             for (info in infos) {
-                if (!FileUtils.isReadableFile(info.localdest)) {
+                if (!FileUtils.isReadableFile(info.localDest)) {
                     AppLogger.error(
-                        dataListTag, "file not exist:" + info.localdest + ",uri:" + info.downloadUrl
+                        dataListTag, "file not exist:" + info.localDest + ",uri:" + info.downloadUrl
                     )
                     val mustHave = item.resMustHave(info)
                     if (mustHave) {

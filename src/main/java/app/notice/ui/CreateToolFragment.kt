@@ -58,7 +58,7 @@ import app.async.HideListener
 import app.dialog3.SearchLauncher
 import restype.ResTypes
 import app.util2.AppUtils
-import app.util2.computeFileCrc32
+import app.util2.CrcUtils
 import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.BitmapUtils
@@ -530,7 +530,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     res.dataUri = datZipPath!!
 
                     //android中crc需要使用数据文件流的方式，否则会报内存不足
-                    res.dataCrc32 = computeFileCrc32(res.dataUri)
+                    res.dataCrc32 = CrcUtils.computeFileCrc32(res.dataUri)
 
                     //获取文件大小
                     res.dataFileSize = (
@@ -649,7 +649,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip stickers,$datZipPath")
                     res.dataUri = datZipPath!!
 
-                    res.dataCrc32 = computeFileCrc32(res.dataUri)
+                    res.dataCrc32 = CrcUtils.computeFileCrc32(res.dataUri)
 
                     res.dataFileSize = (
                         FileUtils.getFileSize(datZipPath).toInt()
@@ -1019,7 +1019,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                         res.detailImage = ""
                     }
 
-                    res.dataCrc32 = computeFileCrc32(res.dataUri)
+                    res.dataCrc32 = CrcUtils.computeFileCrc32(res.dataUri)
 
                     res.dataFileSize = (
                         FileUtils.getFileSize(res.dataUri).toInt()
@@ -1148,7 +1148,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                     if (!FileUtils.fileExists(datZipPath)) throw IllegalStateException("failed to zip stickers,$datZipPath")
                     res.dataUri = datZipPath!!
 
-                    res.dataCrc32 = computeFileCrc32(res.dataUri)
+                    res.dataCrc32 = CrcUtils.computeFileCrc32(res.dataUri)
 
                     res.dataFileSize = FileUtils.getFileSize(datZipPath).toInt()
                 }, "zip data.zip")
@@ -1324,7 +1324,7 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 // The original audio file is the data, with no copy and no zip. The CRC and size
                 // are taken from the source path.
                 res.dataUri = audio.path
-                res.dataCrc32 = computeFileCrc32(res.dataUri)
+                res.dataCrc32 = CrcUtils.computeFileCrc32(res.dataUri)
                 res.dataFileSize = FileUtils.getFileSize(res.dataUri).toInt()
 
                 // 设置固定的起价

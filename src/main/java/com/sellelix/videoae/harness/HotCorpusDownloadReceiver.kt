@@ -63,8 +63,8 @@ class HotCorpusDownloadReceiver : BroadcastReceiver() {
             val dlItems = aitem.getDownloadUrlAndCheckLocalPath(importPath)
             val progress = IntArray(dlItems.size)
             for ((i, di) in dlItems.withIndex()) {
-                if (FileUtils.isReadableFile(di.localdest)) progress[i] = 100
-                else MediaDownloader.download(di.downloadUrl, di.localdest, di.crc32, di.autoUnzip, progress, i, 2)
+                if (FileUtils.isReadableFile(di.localDest)) progress[i] = 100
+                else MediaDownloader.download(di.downloadUrl, di.localDest, di.crc32, di.autoUnzip, progress, i, 2)
             }
             val totalPct = dlItems.size * 100
             val deadline = System.currentTimeMillis() + 240_000
@@ -73,9 +73,9 @@ class HotCorpusDownloadReceiver : BroadcastReceiver() {
             }
             // 必需文件须已落盘且非空
             for (di in dlItems) {
-                if (!FileUtils.isReadableFile(di.localdest) || File(di.localdest).length() <= 0L) {
+                if (!FileUtils.isReadableFile(di.localDest) || File(di.localDest).length() <= 0L) {
                     if (aitem.resMustHave(di)) {
-                        AppLogger.error("TplDownload", "missing/empty required file ${di.localdest}")
+                        AppLogger.error("TplDownload", "missing/empty required file ${di.localDest}")
                         return null
                     }
                 }
