@@ -13,7 +13,7 @@ import app.goods.GoodsManageLocator
 import app.util2.AppLogger
 import app.util2.AppUtils
 import app.util2.BitmapUtils
-import app.util2.computeFileCrc32
+import app.util2.CrcUtils
 import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ObjectSerializer
@@ -491,7 +491,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     if (uploadJob == null) {
                         //压缩
                         val stateZipFile = FileDigestUtils.getOrCreateArchive(File(pubDir, "state.zip"), create = {
-                            val zipfile = PersistFactory.zipState(pubDir, workDir)
+                            val zipfile = PersistFactory.zipState(pubDir, item.decodePwd)
                             if (zipfile.isEmpty()) {
                                 throw IllegalStateException("Failed to zip template state")
                             }
@@ -504,7 +504,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                         }
                         // The CRC is stored on the item before upload so the committed record
                         // matches the file that was sent.
-                        item.stateCrc32 = computeFileCrc32(stateZipFile)
+                        item.stateCrc32 = CrcUtils.computeFileCrc32(stateZipFile)
 
                         fileSize = FileUtils.getFileSize(stateZipFile).toInt()
                         val s = FileDigestUtils.md5Hex(File(stateZipFile))
@@ -563,7 +563,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             throw IllegalStateException("failed to zip resstate,$stateDir")
                         }
                     })
-                    item.resStateCrc32 = computeFileCrc32(resZipFile)
+                    item.resStateCrc32 = CrcUtils.computeFileCrc32(resZipFile)
                     fileSize = FileUtils.getFileSize(resZipFile).toInt()
                     val s = FileDigestUtils.md5Hex(File(resZipFile))
                     AppLogger.error(AppConst.getLogTag(),"upolad resource state,fileid:$s")
@@ -708,7 +708,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                 }
                 // A live exporter that has not failed means a build is still in progress.
                 if(videoExporter != null){
-                    if(!videoExporter!!.isFailed()) {
+                    if(!videoExporter!!.isFailed) {
                         return false
                     }
                 }
@@ -752,8 +752,8 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                             if (prebuilder == null) {
                                 synchronized(lock) {
                                     if (prebuilder == null) {
-                                        frameDuation = comp.Z()
-                                        videoDuration = comp.W()
+                                        frameDuation = comp.Z().toFloat()
+                                        videoDuration = comp.W().toDouble()
                                         // One preview frame is kept every frameInterval video
                                         // frames, about the encoder rate divided by the preview
                                         // fps and clamped to 1..Int.MAX_VALUE; e.g. 30 / 2 gives
