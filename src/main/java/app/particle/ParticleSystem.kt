@@ -530,7 +530,8 @@ class ParticleSystem(val layer: ParticleLayer, val particleState: ParticleSystem
     fun getModifierParamState(modifyId: Int): ModifierParamState =
         modifierStates.getOrPut(modifyId) { ModifierParamState { findModifierById(modifyId) } }
 
-    private fun modifiersChanged() {
+    /** The modifier list changed (here or by a caller editing the state's list): observers hear it. */
+    fun modifiersChanged() {
         particleState.setModified(true)
         modifierStates.values.forEach { it.check() }
         layer.m3(true)

@@ -26,7 +26,7 @@ object AiParticleAttributeRegistry {
         val view = composition.z0()
         // Attributes are built only when composition.t() holds and the layer belongs to the
         // composition's current view; otherwise the list is empty.
-        if (!composition.t() || layer.ownerView !== view) {
+        if (!composition.t() || layer.J3() !== view) {
             return emptyList()
         }
         val particleSystem = layer.particleSystem ?: return emptyList()
@@ -64,7 +64,7 @@ object AiParticleAttributeRegistry {
             stateKey = "partcile_pos",
             title = "粒子发射位置",
             dynamicItem = particleSystem.positionParam,
-            readStatic = { particleState.getPos() },
+            readStatic = { particleState.pos },
             numberState = AttributeSpec.FACTORY.point3dSpec(-1_000f, 1_000f, "world XYZ"),
             animatedState = AttributeSpec.FACTORY.point3dSpec(-1_000f, 1_000f, "world XYZ")
         )
@@ -77,7 +77,7 @@ object AiParticleAttributeRegistry {
             stateKey = "max_particle_count",
             title = "最大粒子数量",
             dynamicItem = particleSystem.maxParticleCountParam,
-            readStatic = { particleState.getMax_particle_count() },
+            readStatic = { particleState.max_particle_count },
             numberState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000_000f, "count", integer = true),
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000_000f, "count", integer = true)
         )
@@ -90,7 +90,7 @@ object AiParticleAttributeRegistry {
             stateKey = "spawn_rate",
             title = "粒子发射率",
             dynamicItem = particleSystem.spawnRateParam,
-            readStatic = { particleState.getSpawn_rate() },
+            readStatic = { particleState.spawn_rate },
             numberState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000f, "particles/s", integer = true),
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1f, 10_000f, "particles/s", integer = true)
         )
@@ -105,7 +105,7 @@ object AiParticleAttributeRegistry {
             stateKey = "lifetime",
             title = "粒子寿命范围",
             dynamicItem = particleSystem.lifetimeParam,
-            readStatic = { particleState.getLifetime_range() },
+            readStatic = { particleState.lifetime_range },
             numberState = createRangeAttribute(1 / 100f, 3_600f, "seconds min/max"),
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1 / 100f, 3_600f, "seconds")
         )
@@ -118,7 +118,7 @@ object AiParticleAttributeRegistry {
             stateKey = "size_range",
             title = "粒子大小范围",
             dynamicItem = particleSystem.sizeRangeParam,
-            readStatic = { particleState.getSize_range() },
+            readStatic = { particleState.size_range },
             numberState = createRangeAttribute(1 / 100f, 10_000f, "px min/max"),
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(1 / 100f, 10_000f, "px")
         )
@@ -133,7 +133,7 @@ object AiParticleAttributeRegistry {
             stateKey = "start_speed_range",
             title = "粒子初速度范围",
             dynamicItem = particleSystem.startSpeedParam,
-            readStatic = { particleState.getStart_speed_range() },
+            readStatic = { particleState.start_speed_range },
             numberState = createRangeAttribute(-10_000f, 10_000f, "world units/s min/max", array = true),
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(-10_000f, 10_000f, "world units/s")
         )
@@ -146,7 +146,7 @@ object AiParticleAttributeRegistry {
             stateKey = "rotation_range",
             title = "粒子旋转范围",
             dynamicItem = particleSystem.rotationRangeParam,
-            readStatic = { particleState.getRotation_range() },
+            readStatic = { particleState.rotation_range },
             numberState = rotationRange,
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(-7_200f, 7_200f, "degrees", scale = RAD_TO_DEG)
         )
@@ -159,7 +159,7 @@ object AiParticleAttributeRegistry {
             stateKey = "partcile_opaque",
             title = "粒子不透明度",
             dynamicItem = particleSystem.opacityParam,
-            readStatic = { particleState.getOpaque() },
+            readStatic = { particleState.opaque },
             numberState = AttributeSpec.FACTORY.scaledNumberSpec(0f, 100f, "%", scale = 100f),
             animatedState = AttributeSpec.FACTORY.scaledNumberSpec(0f, 100f, "%", scale = 100f)
         )
@@ -194,29 +194,29 @@ object AiParticleAttributeRegistry {
         )
         // Shape-specific attributes are only offered for the emitter type that is currently set.
         val emitterType = particleSystem.emitterTypeParam.w() as Int?
-        val emitterTypes = ParticleSystem.emitterTypes
+        val emitterTypes = ParticleSystem.EmitterTypes
         // A null or unknown emitter type matches no branch, so no shape attributes are added.
         when (emitterType) {
-            emitterTypes.cubeType() -> {
+            emitterTypes.cubeType -> {
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeWidth", "长方体发射器宽度", particleSystem.cubeWidthParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeHeight", "长方体发射器高度", particleSystem.cubeHeightParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cubeDepth", "长方体发射器深度", particleSystem.cubeDepthParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
             }
 
-            emitterTypes.sphereType() -> {
+            emitterTypes.sphereType -> {
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereRadius", "球形发射器半径", particleSystem.sphereRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereRadiusRange", "球形发射器半径范围", particleSystem.sphereRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "sphereDirectionRandom", "球形发射器方向随机", particleSystem.sphereDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
 
-            emitterTypes.cylinderType() -> {
+            emitterTypes.cylinderType -> {
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderRadius", "圆柱发射器半径", particleSystem.cylinderRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderHeight", "圆柱发射器高度", particleSystem.cylinderHeightParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderRadiusRange", "圆柱发射器半径范围", particleSystem.cylinderRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "cylinderDirectionRandom", "圆柱发射器方向随机", particleSystem.cylinderDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
 
-            emitterTypes.coneType() -> {
+            emitterTypes.coneType -> {
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneRadius", "圆锥发射器半径", particleSystem.coneRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneAngle", "圆锥发射器角度", particleSystem.coneAngleParam, AttributeSpec.FACTORY.scaledNumberSpec(-180f, 180f, "degrees", scale = RAD_TO_DEG))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneRadiusRange", "圆锥发射器半径范围", particleSystem.coneRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
@@ -225,7 +225,7 @@ object AiParticleAttributeRegistry {
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "coneDirectionRandom", "圆锥发射器方向随机", particleSystem.coneDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
             }
 
-            emitterTypes.hemisphereType() -> {
+            emitterTypes.hemisphereType -> {
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereRadius", "半球发射器半径", particleSystem.hemisphereRadiusParam, AttributeSpec.FACTORY.scaledNumberSpec(0.001f, 10f, "world units"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereRadiusRange", "半球发射器半径范围", particleSystem.hemisphereRadiusRangeParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
                 addEnumGatedAttribute(particleSystem, emitterType, attributes, layer, particleState, layerSelected, "hemisphereDirectionRandom", "半球发射器方向随机", particleSystem.hemisphereDirRandomParam, AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f, "fraction"))
@@ -283,7 +283,7 @@ object AiParticleAttributeRegistry {
             alive = { validSelection() && owned() },
             staticAccess = StateBinding(
                 read = value,
-                write = { next -> modelContext.A(next) },
+                write = { next -> modelContext.A(next as T) },
                 capture = { snapshotState(value) },
                 restore = { snapshot -> modelContext.A(restoreState(value, snapshot)) }
             )
@@ -318,7 +318,7 @@ object AiParticleAttributeRegistry {
                 alive = { validSelection() && dynamicItem.useAnimationParam.w() != true },
                 staticAccess = StateBinding(
                     read = { readStatic() },
-                    write = { next -> dynamicItem.staticParam.A(next) },
+                    write = { next -> dynamicItem.staticParam.A(next as S) },
                     capture = { snapshotState(readStatic, dynamicItem, state, useAnimationKey) },
                     restore = { snapshot ->
                         restoreState(dynamicItem, readStatic, state, useAnimationKey, snapshot)
@@ -534,7 +534,7 @@ object AiParticleAttributeRegistry {
      */
     private fun markStateModified(state: ParticleSystemState, particleLayer: ParticleLayer) {
         state.setModified(true)
-        particleLayer.invalidateTransform(true)
+        particleLayer.m3(true)
     }
 
     private fun Any.toJsonElement(): JsonElement {

@@ -32,38 +32,38 @@ object AiParticleExtraAttributes {
         // rendered frame in step after any control writes.
         fun markParticleStateChanged() {
             particleState.isModified = true
-            particleLayer.invalidate(true)
+            particleLayer.m3(true)
         }
 
         val controls = mutableListOf<AnimatedAttribute>()
-        val colorParams = particle.colorParams
+        val colorParams = particle.colorRangeParam
         // A static color control is offered only when the initial color is not animated and the
         // gradient has at least one color. Otherwise the color is built from its keyframes below.
-        if (colorParams.colorAnimated.get() != true && particleState.color_range.first.colors?.isNotEmpty() == true) {
+        if (colorParams.useAnimationParam.w() != true && particleState.color_range.first.colors?.isNotEmpty() == true) {
             controls += AnimatedAttribute(
                 layer = particleLayer,
                 id = "layer:${particleLayer.v4()}/attribute:particle/color",
                 name = "粒子初始颜色",
                 obj = null,
                 codec = buildGradientColorType(particleState.color_range.first),
-                alive = { isCurrent() && colorParams.colorAnimated.get() != true },
+                alive = { isCurrent() && colorParams.useAnimationParam.w() != true },
                 changed = ::markParticleStateChanged,
                 navigation = { attachColorTextureEditor(particleLayer, it) },
                 staticAccess = StateBinding(
                     read = { particleState.color_range.first },
-                    write = { colorParams.colorRange.set(Pair(it as GradientColor, particleState.color_range.second)) },
+                    write = { colorParams.staticParam.A(Pair(it as GradientColor, particleState.color_range.second)) },
                     capture = {
                         ObjectSerializer.toJson(arrayOf(particleState.color_range.first, particleState.color_range.second))
                     },
                     restore = { json ->
                         val colors = ObjectSerializer.fromJson(json, Array<GradientColor>::class.java)
-                        colorParams.colorRange.set(Pair(colors[0], colors[1]))
+                        colorParams.staticParam.A(Pair(colors[0], colors[1]))
                     },
                 ),
             )
-        } else if (colorParams.colorAnimated.get() == true && colorParams.colorAnimation.isInitialized()) {
+        } else if (colorParams.useAnimationParam.w() == true && colorParams.animatedLazy.isInitialized() && colorParams.animatedLazy.value != null) {
             // An animated initial color is edited through its keyframes.
-            val animation = colorParams.colorAnimation.value
+            val animation = colorParams.animatedLazy.value!!
             // The first keyframe's start value decides whether the color renders as a plain color
             // or a gradient. With no keyframes, no color control is added.
             val color = animation.keyframes.firstOrNull()?.startValue as GradientColor?
@@ -75,7 +75,7 @@ object AiParticleExtraAttributes {
                     obj = animation,
                     codec = buildGradientColorType(color),
                     alive = {
-                        isCurrent() && colorParams.colorAnimated.get() == true && colorParams.colorAnimation.value === animation
+                        isCurrent() && colorParams.useAnimationParam.w() == true && colorParams.animatedLazy.value === animation
                     },
                     changed = ::markParticleStateChanged,
                     navigation = { attachColorTextureEditor(particleLayer, it) },
@@ -90,7 +90,7 @@ object AiParticleExtraAttributes {
 
         // A null or unknown emitter type adds no direction controls, but the size and rotation
         // controls below are still added.
-        val emitterType = particle.emitterTypeParam.get() as Int?
+        val emitterType = particle.emitterTypeParam.w() as Int?
         when (emitterType) {
             ParticleSystem.EMITTER_CUBE -> addDirectionRangeControls(
                 particleLayer, controls, ::markParticleStateChanged, ::isCurrent, "cubeDirection", "长方体发射方向",
@@ -112,10 +112,10 @@ object AiParticleExtraAttributes {
                     changed = ::markParticleStateChanged,
                     navigation = null,
                     staticAccess = StateBinding(
-                        read = { checkNotNull(useNormals.get()) },
-                        write = { useNormals.set(it as Boolean) },
-                        capture = { checkNotNull(useNormals.get()).toString() },
-                        restore = { useNormals.set(it.toBooleanStrict()) },
+                        read = { checkNotNull(useNormals.w()) },
+                        write = { useNormals.A(it as Boolean) },
+                        capture = { checkNotNull(useNormals.w()).toString() },
+                        restore = { useNormals.A(it.toBooleanStrict()) },
                     ),
                 )
                 // Manual direction ranges exist only when mesh normals are off. The availability
@@ -235,7 +235,7 @@ object AiParticleExtraAttributes {
             controlId = "acceleration/value",
             paramName = "acceleration",
             title = "粒子加速度",
-            type = AttributeSpec.FACTORY.pointFSpec(-1000f, 1000f, unit = "world units/s²"),
+            type = AttributeSpec.FACTORY.point3dSpec(-1000f, 1000f, unit = "world units/s²"),
         )
     }
 
@@ -247,7 +247,7 @@ object AiParticleExtraAttributes {
         isCurrent: () -> Boolean,
         modifier: PropertyModifierData,
     ) {
-        addVector3ParamControl(particle, controls, particleLayer, markParticleStateChanged, isCurrent, modifier, controlId = "velocityLimit/max", paramName = "maxVelocity", title = "粒子各轴速度上限", type = AttributeSpec.FACTORY.pointFSpec(-Float.MAX_VALUE, Float.MAX_VALUE, unit = "world units/s"))
+        addVector3ParamControl(particle, controls, particleLayer, markParticleStateChanged, isCurrent, modifier, controlId = "velocityLimit/max", paramName = "maxVelocity", title = "粒子各轴速度上限", type = AttributeSpec.FACTORY.point3dSpec(-Float.MAX_VALUE, Float.MAX_VALUE, unit = "world units/s"))
         addScalarRangeControl(particle, controls, particleLayer, markParticleStateChanged, isCurrent, modifier, controlId = "velocityLimit/damping", paramName = "damping", title = "粒子速度阻尼", type = AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f))
         addScalarRangeControl(particle, controls, particleLayer, markParticleStateChanged, isCurrent, modifier, controlId = "velocityLimit/drag", paramName = "drag", title = "粒子速度阻力", type = AttributeSpec.FACTORY.scaledNumberSpec(0f, 1f))
     }
@@ -271,7 +271,7 @@ object AiParticleExtraAttributes {
             paramName = "size_modifier",
             title = "粒子生命周期大小变化范围",
             type = buildMinMaxType(),
-            isConstant = { it.isRandom && it.first.size == 1 && it.second.size == 1 },
+            isConstant = { it.isRandom() && it.first.size == 1 && it.second.size == 1 },
             toJsonValue = { floatArrayOf(it.first[0], it.second[0]) },
             withValue = { old, value ->
                 val range = value as FloatArray
@@ -300,7 +300,7 @@ object AiParticleExtraAttributes {
         val value = modifier.getParam("color") ?: return
         // At least five floats are needed before the first array is read as a gradient. Shorter or
         // non-constant values get no control.
-        if (!value.isConst || value.first.size < 5) return
+        if (!value.isConst() || value.first.size < 5) return
         addModifierParamControl(
             particle,
             controls,
@@ -312,10 +312,10 @@ object AiParticleExtraAttributes {
             paramName = "color",
             title = "粒子生命周期颜色",
             type = buildGradientColorType(value.firstToGradient()),
-            isConstant = { it.isConst && it.first.size >= 5 },
+            isConstant = { it.isConst() && it.first.size >= 5 },
             toJsonValue = { it.firstToGradient() },
             withValue = { old, gradient ->
-                replaceValue(old, UnityValueObject.gradientToArray(gradient as GradientColor))
+                replaceValue(old, UnityValueObject.toFloatArray(gradient as GradientColor))
             },
         )
     }
@@ -334,7 +334,7 @@ object AiParticleExtraAttributes {
     ) {
         addModifierParamControl(
             particle, controls, particleLayer, markParticleStateChanged, isCurrent, modifier, controlId, paramName, title, type,
-            isConstant = { it.isConst && it.first.size == 1 },
+            isConstant = { it.isConst() && it.first.size == 1 },
             toJsonValue = { it.first[0] },
             withValue = { old, value -> replaceValue(old, floatArrayOf(value as Float)) },
         )
@@ -354,7 +354,7 @@ object AiParticleExtraAttributes {
     ) {
         addModifierParamControl(
             particle, controls, particleLayer, markParticleStateChanged, isCurrent, modifier, controlId, paramName, title, type,
-            isConstant = { it.isConst && it.first.size == 3 },
+            isConstant = { it.isConst() && it.first.size == 3 },
             toJsonValue = { Point3D(it.first[0], it.first[1], it.first[2]) },
             withValue = { old, value ->
                 val point = value as Point3D
@@ -426,7 +426,7 @@ object AiParticleExtraAttributes {
     private fun setUnityValueObject(particle: ParticleSystem, modifierType: Int, paramName: String, value: UnityValueObject) {
         // This fails when the particle system exposes no parameter for this modifier type and
         // name.
-        checkNotNull(particle.getColorRangeParam(modifierType, paramName)).set(value)
+        checkNotNull(particle.getParamDependencyParam(modifierType, paramName)).A(value)
     }
 
     private fun getModifierParamValue(
@@ -462,7 +462,7 @@ object AiParticleExtraAttributes {
         title: String,
         addParams: (PropertyModifierData) -> Unit = {},
     ) {
-        val template = particle.findModifierTemplate(modifierType) ?: return
+        val template = particle.findTemplateByType(modifierType) ?: return
         val supported = particleState.propModifiers.count { it.modifierType == modifierType }
         // Skip when the state holds more modifiers of this type than the single one that can be edited.
         if (supported > if (findModifier(particle, modifierType, template) == null) 0 else 1) return
@@ -519,12 +519,12 @@ object AiParticleExtraAttributes {
     }
 
     private fun findModifier(particle: ParticleSystem, modifierType: Int, template: ParticleSystem.ModifierTemplate): PropertyModifierData? {
-        return particle.findModifierByName(modifierType, template.editTitleId())
+        return particle.findModifierByName(modifierType, template.propName)
     }
 
     private fun hasUnbakedCurve(particleState: ParticleSystemState, modifierType: Int, modifier: PropertyModifierData?): Boolean {
         return (modifier?.params ?: emptyList()).any { param ->
-            param.isCurve && particleState.findAnimatableState("${modifierType}_${param.name}") == null
+            param.isCurve() && particleState.findAnimatableState("${modifierType}_${param.name}") == null
         }
     }
 
@@ -541,13 +541,10 @@ object AiParticleExtraAttributes {
     private fun applyModifierSnapshot(particle: ParticleSystem, particleState: ParticleSystemState, modifierType: Int, template: ParticleSystem.ModifierTemplate, json: String) {
         val snapshot = ObjectSerializer.fromJson(json, ModifierSnapshot::class.java)
         val current = findModifier(particle, modifierType, template)
-        // The enabled list is captured before any change so the list notification can carry both
-        // the old and the new value.
-        val oldValues = particle.getEnabledModifiers()
         // The current entry is removed before the saved one is re-inserted, so restoring never
         // leaves two modifiers of this type in the list.
         current?.let { particleState.propModifiers.remove(it) }
-        val next = snapshot.modifier?.let { saved ->
+        snapshot.modifier?.let { saved ->
             val target = current?.takeIf { oldModifier -> oldModifier.modifyId == saved.modifyId } ?: saved
             target.enable = saved.enable
             target.params = saved.params
@@ -558,11 +555,8 @@ object AiParticleExtraAttributes {
             target
         }
 
-        // With no saved modifier, listeners get a disabled copy of the current one, so the removal
-        // reads as "turned off" rather than as a missing value.
-        val effective = next ?: current?.createWithCurrentValue()?.also { it.enable = false }
-        if (effective != null) particle.getModifierParamState(effective.modifyId).notifyChanged(null, effective)
-        particle.getModifierValueList().notifyChanged(oldValues, particle.getEnabledModifiers())
+        // Observers of the modifier hear the old and the restored copy (none when it was removed).
+        particle.modifiersChanged()
     }
 
     private fun addDirectionRangeControls(
@@ -584,7 +578,7 @@ object AiParticleExtraAttributes {
                 id = "layer:${particleLayer.v4()}/attribute:particle/${controlId}/${if (index == 0) "min" else "max"}",
                 name = "${title}${suffix}",
                 obj = null,
-                codec = AttributeSpec.FACTORY.pointFSpec(-range, range, unit = "direction XYZ"),
+                codec = AttributeSpec.FACTORY.point3dSpec(-range, range, unit = "direction XYZ"),
                 alive = { isCurrent() && isAvailable() },
                 changed = markParticleStateChanged,
                 navigation = if (editSpace) {
@@ -603,14 +597,14 @@ object AiParticleExtraAttributes {
     }
 
     private fun readPointDirection(value: g<Array<Point3D>>, index: Int): Point3D =
-        checkNotNull(value.get())[index]
+        checkNotNull(value.w())[index]
 
     private fun writePointDirection(value: g<Array<Point3D>>, index: Int, point: Any) {
         // The array is cloned so the dependency receives a new array on set instead of seeing its
         // current one mutated.
-        val points = checkNotNull(value.get()).clone()
+        val points = checkNotNull(value.w()).clone()
         points[index] = point as Point3D
-        value.set(points)
+        value.A(points)
     }
 
     private fun setPointDirectionFromJson(value: g<Array<Point3D>>, index: Int, json: String) {
@@ -621,21 +615,21 @@ object AiParticleExtraAttributes {
         ObjectSerializer.toJson(readPointDirection(value, index))
 
     private fun attachSpaceModelEditor(particleLayer: ParticleLayer, activity: EditorActivity) {
-        activity.panelHost.push(ParticleSpaceModelUI(activity, particleLayer))
+        activity.rootViewStack.push(ParticleSpaceModelUI(activity, particleLayer))
     }
 
     private fun attachColorTextureEditor(particleLayer: ParticleLayer, activity: EditorActivity) {
-        activity.panelHost.push(ParticleColorTextureUI(activity, particleLayer))
+        activity.rootViewStack.push(ParticleColorTextureUI(activity, particleLayer))
     }
 
     private fun isParticleTypeIs(particle: ParticleSystem, value: Int): Boolean {
-        return particle.emitterTypeParam.get() as Int? == value
+        return particle.emitterTypeParam.w() as Int? == value
     }
 
     private fun isMesh(particle: ParticleSystem): Boolean = isParticleTypeIs(particle, ParticleSystem.EMITTER_MESH)
 
     private fun isManualDirection(useNormals: g<Boolean>, particle: ParticleSystem): Boolean =
-        isMesh(particle) && useNormals.get() == false
+        isMesh(particle) && useNormals.w() == false
 
     fun buildGradientColorType(color: GradientColor): AttributeSpec {
         val colors = color.colors
