@@ -28,7 +28,7 @@ internal object AiFocusApplier {
     @JvmStatic
     fun applyFocus(editor: EditorActivity, focus: AiPropertyFocus) {
         editor.closeTransientPanels()
-        val composition = editor.currentComposition() ?: return
+        val composition = editor.composition ?: return
         val model = composition.L()
         val currentTime = composition.M()
         val currentThreeDScene = model.Ic().takeIf { composition.t() }
@@ -66,7 +66,7 @@ internal object AiFocusApplier {
         // The editor must still be attached with the same view and composition, and a normal layer
         // must be the sole selection.
         if (!editor.isAdded || editor.view !== editorView ||
-            editor.currentComposition() !== composition || selection.version != selectionVersion ||
+            editor.composition !== composition || selection.version != selectionVersion ||
             !pure3dRootFocus && selection.getSelectedLayers().singleOrNull() !== focus.layer
         ) return
         // Skip when the screen, the time or the layer list changed since the focus was posted.

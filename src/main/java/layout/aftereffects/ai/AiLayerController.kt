@@ -23,5 +23,5 @@ internal class AiLayerController(private val editor: EditorActivity) : AiLayerCa
 	 * A new factory is made per call so it uses the current composition; this throws if no
 	 * composition is open.
 	 */
-	private fun createBuilder() = LayerFactory(editor.currentComposition()!!)
+	private fun createBuilder() = LayerFactory(editor.composition)
 }

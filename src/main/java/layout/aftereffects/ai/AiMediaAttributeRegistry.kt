@@ -151,10 +151,10 @@ internal object AiMediaAttributeRegistry {
             alive = activeAlive,
             navigation = { editor -> openPitchEditor(audio, editor) },
             staticAccess = StateBinding(
-                read = { audio.Ba().w() ?: error("Required value was null.") },
-                write = { audio.Ba().A(it as Float) },
-                capture = { ObjectSerializer.toJson(audio.Ba().w() ?: error("Required value was null.")) },
-                restore = { json -> audio.Ba().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
+                read = { audio.getPitchAnimatable().w() ?: error("Required value was null.") },
+                write = { audio.getPitchAnimatable().A(it as Float) },
+                capture = { ObjectSerializer.toJson(audio.getPitchAnimatable().w() ?: error("Required value was null.")) },
+                restore = { json -> audio.getPitchAnimatable().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)) }
             )
         )
 
@@ -223,7 +223,7 @@ internal object AiMediaAttributeRegistry {
 
     private fun openPitchEditor(audio: i_2, editor: EditorActivity) {
         editor.viewStack.push(
-            PitchEffectUI(editor.requireContext(), editor, audio.Ba())
+            PitchEffectUI(editor.requireContext(), editor, audio.getPitchAnimatable())
         )
     }
 
@@ -248,7 +248,7 @@ internal object AiMediaAttributeRegistry {
         alive() && isSpeedConstant(layer)
 
     private fun openSpeedProperty(layer: Layer, editor: EditorActivity) {
-        editor.bindProperty(SpeedProperty(layer, editor), layer)
+        editor.bindLayerView(SpeedProperty(layer, editor), layer)
     }
 
     private fun readSpeed(layer: Layer): Float {

@@ -14,7 +14,7 @@ import ribbon.RibbonStore
 /**
  * Exposes the ribbon settings of an image layer as recordable attributes.
  *
- * Values are read through [RibbonStore.read]; writes mutate the loaded config and are stored
+ * Values are read through [RibbonStore.loadConfig]; writes mutate the loaded config and are stored
  * through [commitAttributes].
  */
 object AiRibbonAttributeRegistry {
@@ -33,7 +33,7 @@ object AiRibbonAttributeRegistry {
     private fun restore(layer: i_2, json: String) {
         val obj = JsonParser.parseString(json).asJsonObject
         // 3D mode is restored before the json, in the order the snapshot is replayed.
-        layer.setMode3D(obj.get("mode3D").asBoolean)
+        layer.I2(obj.get("mode3D").asBoolean)
         val j = obj.get("json")
         RibbonStore.storeJson(layer, if (j.isJsonNull) null else j.asString)
         // The static map is cleared only if the snapshot had none and it is now empty, so a map
@@ -49,20 +49,20 @@ object AiRibbonAttributeRegistry {
     //  * loop    ← enabled
     //  * speed   ← speed (px/s; the sign gives the direction)
     //  * height  ← height
-    private fun getEnabled(config: RibbonConfig): Any? = config.isMirrored
-    private fun getLoop(config: RibbonConfig): Any? = config.isEnabled
+    private fun getEnabled(config: RibbonConfig): Any? = config.mirrored
+    private fun getLoop(config: RibbonConfig): Any? = config.enabled
     private fun getSpeed(config: RibbonConfig): Any? = config.speed
     private fun getHeight(config: RibbonConfig): Any? = config.height
 
     // Setters return whether the change has to be committed to the layer; for the enable bit
     // that is the case only when it is switched on.
     private fun setEnabled(config: RibbonConfig, value: Any): Boolean {
-        config.isMirrored = value as Boolean
+        config.mirrored = value as Boolean
         // The return value is the new flag, so switching off stores the config without a commit.
-        return config.isMirrored
+        return config.mirrored
     }
 
-    private fun setLoop(config: RibbonConfig, value: Any): Boolean { config.isEnabled = value as Boolean; return false }
+    private fun setLoop(config: RibbonConfig, value: Any): Boolean { config.enabled = value as Boolean; return false }
     private fun setSpeed(config: RibbonConfig, value: Any): Boolean { config.speed = value as Float; return false }
     private fun setHeight(config: RibbonConfig, value: Any): Boolean { config.height = value as Float; return false }
 
@@ -73,11 +73,11 @@ object AiRibbonAttributeRegistry {
     private fun setBorder(layer: i_2, config: RibbonConfig, value: Any): Boolean {
         config.clipToBounds = value as Boolean
         // Once media resources exist, no commit follows and the ribbon state is left as it is.
-        if (config.mediaResourceIds.isNotEmpty()) return false
+        if (config.resourceIds.isNotEmpty()) return false
         if (RibbonStore.readJson(layer) != null) {
             throw MotionRejected("attribute_invalid_value")
         }
-        config.isMirrored = true
+        config.mirrored = true
         return true
     }
 
@@ -91,19 +91,19 @@ object AiRibbonAttributeRegistry {
     ) {
         // Committing auto scroll requires a 3D layer; the check runs before anything is stored, so
         // a refused commit leaves the layer untouched.
-        if (shouldCommit && config.isAutoScroll && !layer.w6()) {
+        if (shouldCommit && config.autoScroll && !layer.w6()) {
             throw MotionRejected("attribute_invalid_value")
         }
         // A layer with neither media resources nor ribbon json is treated as newly bound, and the
         // layer's own resource id becomes its only media resource.
-        val currentAdded = config.mediaResourceIds.isEmpty() && RibbonStore.readJson(layer) == null
+        val currentAdded = config.resourceIds.isEmpty() && RibbonStore.readJson(layer) == null
         if (currentAdded) {
-            config.mediaResourceIds = longArrayOf(holder.id)
+            config.resourceIds = longArrayOf(holder.id)
         }
         if (shouldCommit) {
-            layer.isAutoScroll = config.isAutoScroll
+            layer.I2(config.autoScroll)
         }
-        RibbonStore.storeConfig(layer, config)
+        RibbonStore.store(layer, config)
         // Muting follows the store and happens only on a committed first binding, not on a plain
         // value change.
         if (shouldCommit && currentAdded) layer.isMuted = true
@@ -112,17 +112,17 @@ object AiRibbonAttributeRegistry {
     fun collect(layer: Layer, alive: () -> Boolean): List<AnimatedAttribute> {
         val image = layer as? i_2 ?: return emptyList()
         val clip = image.audioResource ?: return emptyList()
-        val holder = clip.resource ?: return emptyList()
+        val holder = clip.getResource()
         // Music, time-stretched, audio-only holders and ids of zero or below offer no ribbon
         // attributes.
-        if (image.isMusicOrTimeStretched || holder.isAudio || holder.id <= 0L) {
+        if (image.isMusicOrTimeStretched || holder.isAudio() || holder.id <= 0L) {
             return emptyList()
         }
         // A layer whose ribbon state can't be loaded offers no attributes.
         val config = try {
-            // Validation runs after the read so that its failure is caught here too and yields an
+            // Loading validates the stored config, so a bad entry is caught here too and yields an
             // empty list.
-            RibbonStore.read(image).also { image.validate() }
+            RibbonStore.loadConfig(image)
         } catch (e: RuntimeException) {
             return emptyList()
         }
@@ -135,7 +135,7 @@ object AiRibbonAttributeRegistry {
                 spec.scaledNumberSpec(-4000f, 4000f, "px/s (+ 正向，− 反向)"), AiRibbonAttributeRegistry::getSpeed, AiRibbonAttributeRegistry::setSpeed))
             add(bind(image, holder, alive, "loop", "飘带循环", spec.booleanSpec(), AiRibbonAttributeRegistry::getLoop, AiRibbonAttributeRegistry::setLoop))
             // The border entry is hidden for a layer that has ribbon json but no media resources.
-            if (config.mediaResourceIds.isNotEmpty()
+            if (config.resourceIds.isNotEmpty()
                 || RibbonStore.readJson(image) == null) {
                 add(bind(image, holder, alive, "border", "飘带胶片边框", spec.booleanSpec(), AiRibbonAttributeRegistry::getBorder) { next, value ->
                     setBorder(image, next, value)
@@ -153,15 +153,15 @@ object AiRibbonAttributeRegistry {
         layer, "layer:" + layer.v4() + "/attribute:ribbon/" + name, label, null, spec,
         // Available while the caller is alive and the layer still plays the same resource.
         alive = {
-            alive() && layer.audioResource?.resource === holder
+            alive() && layer.audioResource?.getResource() === holder
                 && !layer.isMusicOrTimeStretched
         },
-        navigation = { editor: EditorActivity -> RibbonScrollPanel.open(editor.requireContext(), layer, editor) },
+        navigation = { editor: EditorActivity -> RibbonScrollPanel.show4(editor.requireContext(), layer, editor) },
         staticAccess = StateBinding(
-            { read(RibbonStore.read(layer)) },
+            { read(RibbonStore.loadConfig(layer)) },
             // Only a changed value is written and committed.
             { value: Any ->
-                val config = RibbonStore.read(layer)!!
+                val config = RibbonStore.loadConfig(layer)
                 // Equality uses the boxed values, so a Float compared with a Double of the same
                 // number still counts as a change.
                 if (read(config) != value) {
