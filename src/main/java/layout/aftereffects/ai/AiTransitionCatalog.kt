@@ -55,7 +55,7 @@ class AiTransitionCatalog(private val lottieComposition: LottieComposition) {
             }
         val completeSummaries = catalog.map { (id, definition) ->
             val name =
-                definition.item.getShowName(LanguageUtils.getCurrentLanguage(lottieComposition.e)).ifBlank { id }
+                definition.item.getShowName(LanguageUtils.getCurrentLanguage()).ifBlank { id }
             // Catalog names are capped at 128 characters.
             AiTransitionCatalogSummary(id, name.take(128))
         }

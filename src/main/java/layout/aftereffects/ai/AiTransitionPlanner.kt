@@ -58,7 +58,7 @@ internal class AiTransitionPlanner(
                 TransitionPlanner.removeTransition(before, layer.v4())
             }
             AiTransitionOperation.ADD, AiTransitionOperation.UPDATE -> {
-                if (!canEditTransitions(scope)) {
+                if (!scope.allLayersVisible()) {
                     reject("unsupported_time_or_parent")
                 }
                 if (intent.operation == AiTransitionOperation.ADD && current != null) {
@@ -132,12 +132,12 @@ internal class AiTransitionPlanner(
             AiTransitionOperation.REMOVE -> "删除图片转场"
         }
         // Entries whose times move, captured once so rollback restores exactly these layers.
-        private val startShiftIds = plan.after.entries
+        private val startShiftIds = plan.after.images
             .filter { it.times != plan.before.getImage(it.id).times }
             .map { it.id }
             .toSet()
         // Entries whose transition changes, also restored on rollback.
-        private val endShiftIds = plan.after.entries
+        private val endShiftIds = plan.after.images
             .filter { it.transition != plan.before.getImage(it.id).transition }
             .map { it.id }
             .toSet()
@@ -163,7 +163,7 @@ internal class AiTransitionPlanner(
                     currentLayers.map { indexOf(it) },
                     (scope.U4() as CompositionModeState).layerIds,
                     currentTimeline.frameDuration,
-                    currentTimeline.entries.map {
+                    currentTimeline.images.map {
                         listOf(it.id, it.times.start, it.times.end, it.times.base, it.supported)
                     },
                     currentLayers.map {

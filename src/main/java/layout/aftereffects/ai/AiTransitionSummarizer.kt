@@ -44,7 +44,7 @@ class AiTransitionSummarizer(
     fun summarizeTransitions(): List<AiTransitionSummary> {
         val timeline = ImageLayerTransitions.snapshotTimeline(scope)
         // Timeline entries without a transition produce no summary.
-        return timeline.entries.mapNotNull { image ->
+        return timeline.images.mapNotNull { image ->
             image.transition?.let { transition ->
                 AiTransitionSummary(
                     targetId = "layer:${image.id}",

@@ -418,7 +418,7 @@ internal object PerspectiveAttributes {
         val panel: BaseLayerPanel = if (layer.w6()) {
             Layer3DVaryModel(editor.requireActivity(), layer, editor)
         } else {
-            VaryPropertyController(editor.requireContext(), layer, editor.controllerHost)
+            VaryPropertyController(editor.requireContext(), layer, editor.videoEditView)
         }
         AiAttributeRegistry.openPanel(editor, layer, panel, R.string.perspective)
     }
