@@ -158,14 +158,14 @@ class AiCreditUiCoordinator(
         val paid = AiBillingChecks.readPaidBalance(entitlement)
         val estimate = entitlement["giftCommandEstimate"]
             ?.takeIf { it.isJsonObject }?.asJsonObject
-        view.showBalance(gift, paid, estimate)
-        view.showReserved(
+        view.showUsage(gift, paid, estimate)
+        view.showPending(
             AiBillingChecks.readMicros(entitlement, "reservedPaidValueMicros")
         )
 
         // A frozen account returns before any button is added, including the history button.
         if (entitlement["frozen"]?.asBoolean == true) {
-            view.setMessage("AI 额度待核对，请联系客服。")
+            view.message = "AI 额度待核对，请联系客服。"
             return
         }
 
@@ -189,10 +189,10 @@ class AiCreditUiCoordinator(
             // A stored entry this version cannot read blocks the catalog entirely, so no second
             // purchase can start over an unresolved one.
             if (pendingOrder == null) {
-                view.setMessage(getErrorMessage("billing_upgrade_required"))
+                view.message = getErrorMessage("billing_upgrade_required")
                 return
             }
-            view.setMessage("有一笔购买待确认，可继续查看原订单。")
+            view.message = "有一笔购买待确认，可继续查看原订单。"
             addActionButton(
                 view, pendingBusy, controls, this, session, dialog, "继续上次购买",
             ) {
@@ -206,7 +206,7 @@ class AiCreditUiCoordinator(
         if (entitlement["enabled"].asBoolean) renderCatalog(
             view, prefs, pendingKey, api, closeRef, pendingBusy, controls,
             session, dialog, panelClosed,
-        ) else view.setMessage("AI 套餐暂未开放")
+        ) else view.message = "AI 套餐暂未开放"
     }
 
     private fun loadHistoryAsync(
@@ -232,8 +232,8 @@ class AiCreditUiCoordinator(
         val paid = AiBillingChecks.readPaidBalance(history)
         val estimate = history["giftCommandEstimate"]
             ?.takeIf { it.isJsonObject }?.asJsonObject
-        view.showBalance(gift, paid, estimate)
-        view.showReserved(AiBillingChecks.readMicros(history, "reservedPaidValueMicros"))
+        view.showUsage(gift, paid, estimate)
+        view.showPending(AiBillingChecks.readMicros(history, "reservedPaidValueMicros"))
         // The history dialog is kept in closeRef so dismissing the panel also closes it.
         closeRef.element = AiEditorDialogs.showCustomDialog(
             activity, "额度明细", AiCreditHistoryView(activity, history.getAsJsonArray("items")),
@@ -297,15 +297,15 @@ class AiCreditUiCoordinator(
         // still listed but added disabled.
         val canBuy = it["canPurchase"]?.asBoolean ?: true
         view.clearPackages()
-        if (!canBuy) view.setMessage("AI 服务准备中，暂时无法购买套餐。")
-        if (products.size() == 0) view.setMessage("暂无可购买套餐")
+        if (!canBuy) view.message = "AI 服务准备中，暂时无法购买套餐。"
+        if (products.size() == 0) view.message = "暂无可购买套餐"
         for (element in products) {
             val jsonObject = element.asJsonObject
             val presentation = AiCreditPackagePresentation.fromProduct(jsonObject)
-            addControl(controls, pendingBusy, view.addPackageView(presentation) {
+            addControl(controls, pendingBusy, view.addOptionCard(presentation) {
                 // The tap is re-checked here because the button may outlive the panel, session or
                 // idle state it was created for.
-                if (!isPanelCurrent(dialog, session) || pendingBusy.element != 0) return@addPackageView
+                if (!isPanelCurrent(dialog, session) || pendingBusy.element != 0) return@addOptionCard
                 ProductAnalytics.trackEvent("ai_package_select", analyticsId)
                 closeRef.element = AiEditorDialogs.showChoiceDialog(
                     activity, "购买 AI 额度", presentation.confirmation,
@@ -416,7 +416,7 @@ class AiCreditUiCoordinator(
     ) {
         // The message is restored only on success; on failure launchTask writes the error message,
         // which stays visible.
-        val previousMessage = view.getMessage()
+        val previousMessage = view.message
         view.clearContent()
         val startedAt = SystemClock.elapsedRealtime()
         launchTask(
@@ -434,7 +434,7 @@ class AiCreditUiCoordinator(
                 }
             },
         ) {
-            view.setMessage(previousMessage)
+            view.message = previousMessage
             onSuccess(it)
         }
     }
@@ -515,7 +515,7 @@ class AiCreditUiCoordinator(
         order: JsonObject,
     ) {
         if (!handleTerminalOrderState(view, prefs, pendingKey, controls, order)) {
-            view.setMessage("订单仍待核验，请稍后查询。")
+            view.message = "订单仍待核验，请稍后查询。"
         }
     }
 
@@ -590,7 +590,7 @@ class AiCreditUiCoordinator(
         val provider = AppContextHolder.getApplication() as? PaymentUiProvider
         val payApi = provider?.providePaymentUI()
         if (payApi == null) {
-            view.setMessage("当前支付渠道不可用")
+            view.message = "当前支付渠道不可用"
             return
         }
         // The panel is dismissed before the payment UI opens. Its dismiss listener also closes any
@@ -642,7 +642,7 @@ class AiCreditUiCoordinator(
                 if (!activity.isFinishing && currentDialog === dialog &&
                     dialog?.isShowing == true && sessionSource() != session
                 ) {
-                    view.setMessage(getErrorMessage("account_changed"))
+                    view.message = getErrorMessage("account_changed")
                     return@post
                 }
                 // Results for a panel that was dismissed, replaced or left by the activity are
@@ -656,15 +656,11 @@ class AiCreditUiCoordinator(
                 result.fold({ value ->
                     runCatching { onSuccess(value) }.onFailure { error ->
                         val failure = error as? AiBillingFailure
-                        view.setMessage(
-                            getErrorMessage(failure?.code ?: "invalid_response")
-                        )
+                        view.message = getErrorMessage(failure?.code ?: "invalid_response")
                     }
                 }) {
                     val failure = it as? AiBillingFailure
-                    view.setMessage(
-                        getErrorMessage(failure?.code ?: "network_pending")
-                    )
+                    view.message = getErrorMessage(failure?.code ?: "network_pending")
                 }
             }
         }
@@ -686,10 +682,10 @@ class AiCreditUiCoordinator(
         controls: ArrayList<Pair<View, Boolean>>, coordinator: AiCreditUiCoordinator,
         session: ServerAiSession, dialog: AlertDialog?,
         label: String, action: () -> Unit,
-    ): View = addControl(controls, busy, view.addAction(label) {
+    ): View = addControl(controls, busy, view.addActionButton(label) {
         // Same guard as package taps: the action runs only for the current panel, the same
         // session, and with no task in flight.
-        if (!isPanelCurrent(dialog, session) || busy.element != 0) return@addAction
+        if (!isPanelCurrent(dialog, session) || busy.element != 0) return@addActionButton
         action()
     })
 
@@ -699,7 +695,7 @@ class AiCreditUiCoordinator(
     ): View { controls.add(control to enabled); updateControlsEnabled(controls, busy); return control }
 
     private fun clearActions(view: AiCreditPanelView, controls: ArrayList<Pair<View, Boolean>>) {
-        view.getActions().removeAllViews(); controls.clear()
+        view.actions.removeAllViews(); controls.clear()
     }
 
     private fun updateControlsEnabled(
