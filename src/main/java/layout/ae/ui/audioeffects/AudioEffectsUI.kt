@@ -103,7 +103,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
                         return@Runnable
                     }
 
-                    val clip = imageLayer.gb()!!
+                    val clip = imageLayer.buildAudioTrack()!!
                     val source = AudioSampleSource(clip)
 
                     ThreadPools.postOnMain {
@@ -200,7 +200,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         }
         // 给通知音符的列表
         val async: () -> Unit = {
-            val clip = imageLayer.gb()
+            val clip = imageLayer.buildAudioTrack()
             val source = if (clip != null) AudioSampleSource(clip) else null
             ThreadPools.postOnMain(Runnable {
                 if (source != null) {
@@ -292,8 +292,8 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         val audioTime = workspace.composition.m1(binding.visualizer.currentTimeMs)
         binding.titleText32.text = "${binding.visualizer.documentX}/${binding.visualizer.documentWidth}"
         binding.titleText104.text = "${TimeFormats.formatSecondsMillis(audioTime.toLong())}s"
-        // Skips moving the workspace while R() is true.
-        if (!workspace.R()) {
+        // Skips moving the workspace while the clock runs; the time then comes from playback.
+        if (!workspace.composition.T0()) {
             workspace.setZoom(toGlobalTime(audioTime))
         }
 
