@@ -39,7 +39,7 @@ public class TouchHandler {
         if (handler != null) {
             //release the current handler and drop it
             handler.isHandling();
-            // The handler is released but not deactivated here, unlike setLayerEditorBase.
+            // The handler is released but not deactivated here, unlike setActiveHandler.
             handler.release();
             handler = null;
         }
