@@ -31,7 +31,7 @@ public class ImageEdgeCheckListener implements CompoundButton.OnCheckedChangeLis
                         new VipCheckCallback(this, checked, compoundButton));
             } else {
                 if (UserDataLayer.hasMembership()) {
-                    layer.db(checked);
+                    layer.setEdgeConstructEnabled(checked);
                     ThicknessPropertyItem.editorViewOf(outer).getRedoManager().add(new ThicknessPropertyItem.ImageEdgeAction(layer, false, true, outer.layout));
                 } else {
                     // Offline without membership the box is unchecked again and a tip video is
@@ -47,8 +47,8 @@ public class ImageEdgeCheckListener implements CompoundButton.OnCheckedChangeLis
         } else {
             // Unchecking records an entry only when the layer's flag was actually on, so resetting
             // the box after a refused check adds nothing.
-            if (layer.ib()) {
-                layer.db(false);
+            if (layer.shouldUseEdgeConstruct3D()) {
+                layer.setEdgeConstructEnabled(false);
                 ThicknessPropertyItem.editorViewOf(outer).getRedoManager().add(new ThicknessPropertyItem.ImageEdgeAction(layer, true, false, outer.layout));
             }
         }

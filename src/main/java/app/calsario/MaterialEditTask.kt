@@ -390,9 +390,9 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
     }
     private fun applyLayerVisibility(visible: Boolean) {
         if (visible) {
-            layer.l2(true)
+            layer.H9(true)
         } else {
-            layer.l2(false)
+            layer.H9(false)
         }
     }
 

@@ -115,7 +115,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
             if(imageLayer.hasPlayableAudio() && !imageLayer.Y5("layermask")) {
                 layout.getImageedgecb().setVisibility(View.GONE);
             } else {
-                boolean checkIt = imageLayer.ib();
+                boolean checkIt = imageLayer.shouldUseEdgeConstruct3D();
                 layout.showImageEdge(checkIt, new ImageEdgeCheckListener(this, imageLayer));
             }
 
@@ -278,7 +278,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
 
         @Override
         public void perform() {
-            layer.db(redoState);
+            layer.setEdgeConstructEnabled(redoState);
             EditTwoPropertiesWithLockLayout layout = layoutRef.get();
             if (layout != null) {
                 CompoundButton imageedgeCB = layout.getImageedgecb();
@@ -293,7 +293,7 @@ public class ThicknessPropertyItem extends BaseLayerPanel {
 
         @Override
         public void undo() {
-            layer.db(undoState);
+            layer.setEdgeConstructEnabled(undoState);
 
             EditTwoPropertiesWithLockLayout layout = layoutRef.get();
             if (layout != null) {

@@ -28,7 +28,7 @@ public class VipCheckCallback implements ActionCallback<TYUserPublicInfo> {
         if (UserDataLayer.hasMembership()) {
             // Records undo state false and redo state true, the same as the direct path in
             // ImageEdgeCheckListener.
-            listener.layer.db(checked);
+            listener.layer.setEdgeConstructEnabled(checked);
             ThicknessPropertyItem.editorViewOf(listener.outer).getRedoManager().add(new ThicknessPropertyItem.ImageEdgeAction(listener.layer, false, true, listener.outer.layout));
         } else {
             // Unchecking here triggers ImageEdgeCheckListener with false, which adds no entry

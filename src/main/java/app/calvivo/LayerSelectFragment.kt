@@ -39,7 +39,7 @@ class LayerSelectFragment(val composition: LottieComposition,
      * A single listener is created lazily and reused for every model, so unregisterListeners can
      * detach it with the same reference.
      */
-    private var layerListener: CompositionModel.a_2? = null
+    private var layerListener: CompositionModel.Listener? = null
 
     /**
      * Looks up the grid item by matching the model returned by composition.v for each type-5
@@ -253,18 +253,18 @@ class LayerSelectFragment(val composition: LottieComposition,
                         // One shared listener mirrors each model's loading state onto its grid item.
                         var listener = layerListener
                         if (listener == null) {
-                            listener = object : CompositionModel.a_2 {
-                                override fun a(model: CompositionModel) {
+                            listener = object : CompositionModel.Listener {
+                                override fun onStart(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = true
                                 }
 
-                                override fun b(model: CompositionModel, error: Exception) {
+                                override fun onError(model: CompositionModel, ex: Exception) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = false
                                 }
 
-                                override fun c(model: CompositionModel) {
+                                override fun onFinished(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.isProgressVisible2 = false
@@ -274,7 +274,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                                     }
                                 }
 
-                                override fun d(model: CompositionModel, progress: Float) {
+                                override fun onProgress(model: CompositionModel, progress: Float) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.progress2 = progress
@@ -287,7 +287,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                         }
                         // The same listener may be added again to a model when this method runs
                         // more than once.
-                        model.Vb().a(listener)
+                        model.Vb().add(listener)
                     }
                 }
             }
@@ -339,18 +339,18 @@ class LayerSelectFragment(val composition: LottieComposition,
                     if (model != null) {
                         var listener = layerListener
                         if (listener == null) {
-                            listener = object : CompositionModel.a_2 {
-                                override fun a(model: CompositionModel) {
+                            listener = object : CompositionModel.Listener {
+                                override fun onStart(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = true
                                 }
 
-                                override fun b(model: CompositionModel, error: Exception) {
+                                override fun onError(model: CompositionModel, ex: Exception) {
                                     val dataItem = findItemForLayer(model)
                                     dataItem?.isProgressVisible2 = false
                                 }
 
-                                override fun c(model: CompositionModel) {
+                                override fun onFinished(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.isProgressVisible2 = false
@@ -358,7 +358,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                                     }
                                 }
 
-                                override fun d(model: CompositionModel, progress: Float) {
+                                override fun onProgress(model: CompositionModel, progress: Float) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
                                         dataItem.progress2 = progress
@@ -369,7 +369,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                             }
                             layerListener = listener
                         }
-                        model.Vb().a(listener)
+                        model.Vb().add(listener)
                     }
                 }
             }
@@ -401,7 +401,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                     val lottieLayer = obj.resource.clip
                     val model = composition.v(lottieLayer.id)
                     if (model != null && layerListener != null) {
-                        model.Vb().g(layerListener)
+                        model.Vb().remove(layerListener)
                     }
                 }
             }

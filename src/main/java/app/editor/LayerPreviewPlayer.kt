@@ -181,7 +181,7 @@ class LayerPreviewPlayer @JvmOverloads constructor(
         for (layer in layers) {
             // Only i_2 layers can carry audio; layers whose ia() returns null add nothing.
             if (layer is i_2) {
-                val track = layer.ia()
+                val track = layer.buildAudioTrack()
                 if (track != null) {
                     tracks.add(track)
                 }

@@ -202,7 +202,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             val comp = activity.getComposition()
             val transLayer = TransitionLayer(comp,effectModel)
             presenter.transitionLayer = transLayer
-            transLayer.ta()
+            transLayer.initLayerType()
             transLayer.R8(RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()), false)
 
             activity.addLayer(transLayer, 10.0f)

@@ -112,7 +112,7 @@ class AudioEffectCache(private val layer: i_2) {
     }
 
     fun createAudioData(): AudioDataSource? {
-        val audioResource: AudioClip? = layer.ia()
+        val audioResource: AudioClip? = layer.buildAudioTrack()
         return if (audioResource == null)
             null
         else

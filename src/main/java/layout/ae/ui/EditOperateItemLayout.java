@@ -2391,7 +2391,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                 dialog.dismiss();
                                 com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
                                 TransitionLayer transitionLayer = new TransitionLayer(editor.getComposition(), model);
-                                transitionLayer.ta();
+                                transitionLayer.initLayerType();
 
                                 double time = editor.getComposition().m1(editor.getComposition().Y());
 

@@ -937,7 +937,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
                 continue;
             if (layerInfo.layer instanceof i_2 && layerInfo.layer.l7()) {
                 i_2 l = (i_2) layerInfo.layer;
-                AudioClip item = l.ia();
+                AudioClip item = l.buildAudioTrack();
                 if (item != null && !l.isMuted())
                     result.add(item);
             }
@@ -1127,7 +1127,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         int y = (int) (boundsF.height() - height - boundsF.height() / 5);
 
         Point3D p3d = new Point3D(x, y, 0);
-        layer.A9(p3d, Layer.LayerChangedFrom.Other);
+        layer.g2(p3d, Layer.LayerChangedFrom.Other);
 
         layer.Qa(0, 100, 0);
         MySize size = layer.E4();

@@ -18,6 +18,7 @@ public class g<T> {
   private final Predicate<T, T> setter;
   private final Supplier2<T> getter;
   private final List<ResultCallback<T, T>> observers = new CopyOnWriteArrayList<>();
+  private volatile boolean notifying = true;
 
   public g(Predicate<T, T> setter, Supplier2<T> getter) {
     this.setter = setter;
@@ -33,12 +34,20 @@ public class g<T> {
   public T A(T value) {
     T old = w();
     T kept = setter.Func1(value);
-    if (!Objects.equals(old, kept)) {
+    if (notifying && !Objects.equals(old, kept)) {
       for (ResultCallback<T, T> observer : observers) {
         observer.onResult(old, kept);
       }
     }
     return kept;
+  }
+
+  /**
+   * Turns telling observers of writes off (false) or back on (true); callers that record their own
+   * undo step around a write switch it off meanwhile.
+   */
+  public void v(boolean enabled) {
+    notifying = enabled;
   }
 
   /** Adds an observer of changes; disposing the returned token removes it again (as h does). */

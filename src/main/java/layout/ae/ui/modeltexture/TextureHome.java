@@ -1056,7 +1056,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         i_2 imageLayer = new i_2(composition, layer.J3(), holder, rectF, false, null);
         imageLayer.n6(layer.F5(), layer.q4());
         Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
-        imageLayer.I8(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
+        imageLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
         onLayerAdded(meshItem, imageLayer);
         BaseLayer baseLayer = imageLayer.n4();
         MeshItem firstItem = findItemById(meshItem.getMeshId());
@@ -1177,7 +1177,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 Rect bound = document.getBound();
                 textLayer.R8(new RectF(0, 0, bound.width(), bound.height()), false);
                 Point3D hidePivot = new Point3D(0.5d, 0.5d, 0.0d);
-                textLayer.I8(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
+                textLayer.i1(hidePivot, 0.0d, Layer.LayerChangedFrom.Other);
                 textLayer.n6(layer.F5(), layer.q4());
                 onLayerAdded(meshItem, textLayer);
                 BaseLayer baseLayer = textLayer.n4();

@@ -328,7 +328,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         layer.n6(ownerLayer.F5(), ownerLayer.q4())
         // Anchors the layer at its centre (0.5, 0.5) so later scaling and rotation pivot around
         // the middle.
-        layer.I8(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
+        layer.i1(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
         item.l0(layer)
         if (isBk) {
             selectBkItem()
@@ -410,7 +410,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             )
             val bound = documentData.bound
             layer.R8(RectF(0f, 0f, bound.width().toFloat(), bound.height().toFloat()), false)
-            layer.I8(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
+            layer.i1(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
             layer.n6(pureLayer.F5(), pureLayer.q4())
             if (!isBk) {
                 // Unlike applyResourceLayer, this checks the background slot's q() rather than
@@ -421,7 +421,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             }
             // Positions the layer at half the text bounds, e.g. a 200x80 bound gives (100, 40),
             // which pairs with the 0.5/0.5 anchor above.
-            layer.A9(Point3D((bound.width() / 2).toFloat(), (bound.height() / 2).toFloat(), 0f), Layer.LayerChangedFrom.Other)
+            layer.g2(Point3D((bound.width() / 2).toFloat(), (bound.height() / 2).toFloat(), 0f), Layer.LayerChangedFrom.Other)
             item.l0(layer)
             if (isBk) {
                 selectBkItem()

@@ -476,7 +476,7 @@ class StrokeTextureUI(context : Context, val ownerLayer: Layer, val frontMeshTex
         val resPath = RectF(0f, 0f, resizeSize.width.toFloat(), resizeSize.height.toFloat())
         val layer2 = i_2(ownerLayer.H3(), ownerLayer.J3(), res, resPath, false, null)
         layer2.n6(ownerLayer.F5(), ownerLayer.q4())
-        layer2.I8(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
+        layer2.i1(Point3D(0.5,0.5,0.0),0.0,Layer.LayerChangedFrom.Other)
         if(isBk){
             selectItem = backMeshTextureItem
         }else{

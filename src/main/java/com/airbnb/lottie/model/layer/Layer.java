@@ -656,6 +656,16 @@ public abstract class Layer implements Cloneable {
     return ownerLayer;
   }
 
+  /** Sets the layer that hosts this one (a model face or stroke showing it as a texture). */
+  public void l9(Layer owner) {
+    this.ownerLayer = owner;
+  }
+
+  /** Whether the layer is shown as a texture on a host layer's 3D model. */
+  public boolean g7() {
+    return ownerLayer != null && ownerLayer.x3() != null;
+  }
+
   /** Whether the adjustment layer may take this layer under its control. */
   public boolean C6(a_2 adjust) {
     return adjust != this && !(this instanceof CompositionModel && ((CompositionModel) this).isRootComposite())
@@ -1546,6 +1556,15 @@ public abstract class Layer implements Cloneable {
   /** Blend (composite) mode, null for normal. */
   public ImageEditState G3() {
     return c.compositeMode;
+  }
+
+  /** The blend service that chose the current composite mode (kept for the mode's screen). */
+  public app.blend.BlendModule blendComposite;
+
+  /** Sets the blend mode chosen through a blend service; a null state draws normally. */
+  public void N8(app.blend.BlendModule composite, ImageEditState state) {
+    this.blendComposite = composite;
+    setCompositeMode(state);
   }
 
   public void setCompositeMode(ImageEditState mode) {

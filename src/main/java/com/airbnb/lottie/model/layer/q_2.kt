@@ -118,11 +118,11 @@ class q_2(
     }
 
     fun B0(r: ResourceHolder): Boolean {
-        if (bkTexture.getLayerModel() != null && bkTexture.getLayerModel()!!.f.a6(
+        if (bkTexture.getLayerModel() != null && bkTexture.getLayerModel()!!.layer.a6(
                         r)) {
             return true
         }
-        if (fgTexture.getLayerModel() != null && fgTexture.getLayerModel()!!.f.a6(
+        if (fgTexture.getLayerModel() != null && fgTexture.getLayerModel()!!.layer.a6(
                         r)) {
             return true
         }
@@ -708,7 +708,7 @@ class q_2(
                 gradientStartAnim?.progress = p
                 gradientEndAnim?.progress = p
             } else if (getDrawType() == 1) {
-                layer?.n4()?.J0(p)
+                layer?.n4()?.setProgress(p)
             }
         }
 
