@@ -1345,7 +1345,7 @@ class ResourceManager(
                     val mitem = ml.getMeshItemFor(layer)
                     if (mitem != null) {
                         textureLayers.add(layer to mitem)
-                        mitem.drawType = v, 0, null
+                        mitem.setDrawType(v, 0, null)
                     }
                     layer.i8( true)
                 } else {
