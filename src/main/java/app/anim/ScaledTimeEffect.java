@@ -10,7 +10,7 @@ public interface ScaledTimeEffect extends TimeEffect {
     /**
      * @param fps frames per second
      */
-    void setFps(float fps);
+    boolean setFps(float fps);
 
     @Override
     String getProperty(String property);

@@ -135,7 +135,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
             for (String key : opacityKeys) {
                 // Only keys with no property value get the opacity animation, so values that are
                 // already set are kept.
-                if (getProperty(key) == null) {
+                if (getPropertyItem(key) == null) {
                     setPropertyAnimation(filterItem.findProperty(key), false, new OpacityAnimatable(layer.a, 100));
                 }
             }
@@ -153,6 +153,12 @@ public class GlassSphereFilterLayer extends FilterSpec {
     }
 
     public Map<String, Object> getProperties() {
+        return this.properties;
+    }
+
+    /** The filter's parameters at the layer's current time, for its render node. */
+    public Map<String, Object> getParams() {
+        updateValues(layer.d4());
         return this.properties;
     }
 

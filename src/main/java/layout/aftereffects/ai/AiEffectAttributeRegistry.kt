@@ -10,7 +10,7 @@ import com.airbnb.lottie.persist.PropertyItem
 import app.calsario.SpecialEffectEditor
 import app.filter.FilterSpec
 import app.filter.GlassSphereFilterLayer
-import filterlayer.PropertyFilterLayer.FilterPropertyItem
+import app.filter.FilterSpec.FilterPropertyItem
 import app.ui.language.LanguageUtils
 import layout.ae.filters.AEContinousIntFilterProperty
 import layout.ae.filters.AEContiousInt2ArrayFilterProperty
@@ -144,7 +144,7 @@ internal object AiEffectAttributeRegistry {
         var foundFilter = false
         // Identity is checked here as well, so a replaced filter instance makes the attribute
         // dead.
-        for (other: FilterSpec in filters) { val iterator = other; if (iterator === filter) { foundFilter = true; break } }
+        for (other in filters) { val iterator = other; if (iterator === filter) { foundFilter = true; break } }
         if (!foundFilter) {
             return false
         }
@@ -172,7 +172,7 @@ internal object AiEffectAttributeRegistry {
             val items: List<FilterPropertyItem> = filter.getPropertyItems()
             out.addAll(
                 items.mapNotNull { filterItem: FilterPropertyItem ->
-                    val value: AnimatableValue<*, *> = filterItem.value ?: return@mapNotNull null
+                    val value: AnimatableValue<*, *> = filterItem.animatable ?: return@mapNotNull null
                     val property: AEFilterProperty = filterItem.property ?: return@mapNotNull null
                     val item: PropertyItem = filter.getFilterData().findPropertyItemByName(filterItem.name) ?: return@mapNotNull null
 
@@ -216,7 +216,7 @@ internal object AiEffectAttributeRegistry {
                                 frame
                             )
                         },
-                        supportsAnimation = property.getSupportAnimatable()
+                        supportsAnimation = property.supportAnimatable
                     )
                 }
             )

@@ -14,7 +14,7 @@ import com.airbnb.lottie.persist.AnimatableState
 import com.airbnb.lottie.persist.PropertyItem
 
 import app.anim.ScaledTimeEffect
-import filter.EffectFilter.FilterPropertyItem
+import app.filter.FilterSpec.FilterPropertyItem
 import app.filter.GlassSphereFilterLayer
 import app.ui.language.LanguageUtils
 import app.util2.ObjectSerializer
@@ -39,7 +39,7 @@ internal class AiEffectEdits(
         override val range: Pair<Double, Double>
             get() = effect.startTime to effect.endTime
         private val targetItem = effect.propertyItems.firstOrNull {
-            it.filterProperty is AEContinousIntFilterProperty || it.filterProperty is AEColorFilterProperty || it.filterProperty is AEContiousInt2ArrayFilterProperty || it.filterProperty is AEContiousInt3ArrayFilterProperty
+            it.property is AEContinousIntFilterProperty || it.property is AEColorFilterProperty || it.property is AEContiousInt2ArrayFilterProperty || it.property is AEContiousInt3ArrayFilterProperty
         }
         /**
          * With an animatable property, focus goes to that property of the new effect. Removals,
