@@ -175,7 +175,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
-            mc.setColor(meshItem.colorKeyframe.value)
+            mc.setColor(meshItem.colorKeyframe.getValue())
             mc.width=uiw
             mc.height=uih
             //
@@ -273,8 +273,8 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
         if(bkMesh.isColorDrawType && frontMesh.isColorDrawType){
             val dstColor:Int
             // For color draw types, currentColor is expected to be non-null here.
-            val bkColor:Int=bkMesh.colorKeyframe.value
-            val frontColor:Int=frontMesh.colorKeyframe.value
+            val bkColor:Int=bkMesh.colorKeyframe.getValue()
+            val frontColor:Int=frontMesh.colorKeyframe.getValue()
             val frontAlpha=Color.alpha(frontColor)/255f
             val bkAlpha=1-frontAlpha
             val r=Color.red(bkColor)*bkAlpha+Color.red(frontColor)*frontAlpha
@@ -304,7 +304,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
-            mc.setColor(bkMesh.colorKeyframe.value)
+            mc.setColor(bkMesh.colorKeyframe.getValue())
             background=mc
         }else if(bkMesh.isGradientDrawType){
             //gradient
@@ -324,7 +324,7 @@ class MeshPartTexture constructor(animatable3DModel: Model3DLayer,baseIndex:Int)
                 mc= FiColorTexture(colorTextureName)
                 textureCache[colorTextureName]=mc
             }
-            mc.setColor(frontMesh.colorKeyframe.value)
+            mc.setColor(frontMesh.colorKeyframe.getValue())
             foreground=mc
         }else if(frontMesh.isGradientDrawType) {
             //gradient
