@@ -140,15 +140,15 @@ class AudioPlaybackClock(
     }
 
     fun getEndUs():Long{
-        // With no end set, the decoder duration in ms is converted to us.
-        return endUs?:(decoder.durationMs*1000)
+        // With no end set, the decoder's end time in ms is converted to us.
+        return endUs?:(decoder.getEndTime()*1000).toLong()
     }
 
     var lastPtsMs=0.0
 
     fun queueClips(){
         clips.forEach {
-            decoder.addSource(it.createSource(),it.startTime)
+            decoder.addSegment(it.createSource(),it.startTime)
         }
     }
 

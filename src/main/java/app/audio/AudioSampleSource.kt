@@ -28,7 +28,7 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
 
     /** Current decoder position in milliseconds. */
     override fun b(): Long {
-        return decoder.positionMs.toLong()
+        return decoder.position.toLong()
     }
 
     /** Fills a sample array for the requested count, waiting for decoded chunks as needed. */
@@ -120,7 +120,7 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
     private var pendingOffset = 0
     fun initDecoder() {
 
-        decoder.addSource(clip.createSource(),0.0)
+        decoder.addSegment(clip.createSource(),0.0)
     }
 
     fun isDecoderFinished() = decoder.isFinished() && decoder.isBufferEmpty()
@@ -140,15 +140,15 @@ class AudioSampleSource(val clip: AudioClip):BaseVisualizer.a_2 {
         // The old decoder is stopped only after the replacement exists.
         old.stop()
         initDecoder()
-        decoder.prepare()
+        decoder.prepareSegments()
         decoder.seek(0L)
         decoder.startDecoding()
 
     }
 
     override fun start() {
-        decoder.prepare()
-        decoder.seek(decoder.getStartPositionMs().toLong())
+        decoder.prepareSegments()
+        decoder.seek(decoder.getStartTime().toLong())
         decoder.startDecoding()
     }
 }

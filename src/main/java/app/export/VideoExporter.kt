@@ -399,7 +399,7 @@ open class VideoExporter(
         }
         val muteSE = composition.l1()
         val inClude = !muteSE
-        val captureTrace = DiagnosticTracer.beginSession(
+        val captureTrace = DiagnosticTracer.begin(
             composition,
             "pipeline=BuildComposition encoder=${produceMode.javaClass.simpleName} " +
                     "size=${fullSize.width}x${fullSize.height} fps=$frameRate durationMs=$durationMS",
@@ -417,12 +417,12 @@ open class VideoExporter(
                         resSize.width == sizeAE.width && resSize.height == sizeAE.height &&
                         sizeAE.width % 2 == 0 && sizeAE.height % 2 == 0 &&
                         RenderConfig.renderScale == 1f && AnimationFrames.isCompositionVisible(
-                        composition.z0(), durationMS, buildFps?.let { 1000f / it } ?: composition.Z()
+                        composition.z0(), durationMS, buildFps?.let { 1000.0 / it } ?: composition.Z()
                     )
                 )
             }
         } catch (t: Throwable) {
-            DiagnosticTracer.endSession(
+            DiagnosticTracer.end(
                 composition,
                 captureTrace,
                 if (cancelToken.isCancelled) "cancelled" else captureResult
@@ -435,14 +435,14 @@ open class VideoExporter(
                 if (audioClips.isNotEmpty()) {
                     convert = PcmDecoder()
                     for (audioClip in audioClips) {
-                        convert.addSource(
-                            audioClip.source,
-                            audioClip.timeRange()
+                        convert.addSegment(
+                            audioClip.createSource(),
+                            audioClip.startTime
                         )
                     }
-                    convert.prepare()
-                    convert.seekTo(0L)
-                    convert.start()
+                    convert.prepareSegments()
+                    convert.seek(0L)
+                    convert.startDecoding()
                 }
                 val hasAudio1: Boolean = when (this.produceMode) {
                     is DeferredEncoder -> audioClips.isNotEmpty()
@@ -523,7 +523,7 @@ open class VideoExporter(
                 convert?.stop()
             }
         } finally {
-            DiagnosticTracer.endSession(
+            DiagnosticTracer.end(
                 composition,
                 captureTrace,
                 if (cancelToken.isCancelled) "cancelled" else captureResult
@@ -580,11 +580,11 @@ open class VideoExporter(
                     settled = true
                 }
             }
-            CaptureRecord.unregister(readback.target)
+            CaptureRecord.unregister(readback.value)
             // In synchronous mode a bitmap that ResourceTracker still tracks stays out of the
             // pool, the same rule used for the reflection buffer.
-            if (!synchronous || !ResourceTracker.isBitmapTracked(readback.target)) {
-                BitmapPool.returnToPool(readback.target)
+            if (!synchronous || !ResourceTracker.isBitmapTracked(readback.value)) {
+                BitmapPool.returnToPool(readback.value)
             }
         }
         // For GPU export, releaseEncoder is queued on the render queue and the queue is flushed
@@ -642,7 +642,7 @@ open class VideoExporter(
             var procesSize = 0
             var currentOffset = 0L
             while (!cancelToken.isCancelled) {
-                val arr: ShortArray? = convert.readSamples()
+                val arr: ShortArray? = convert.pollSamples()
                 if (arr != null) {
                     maker.queueAudio(arr, currentOffset)
                     currentOffset += PcmTimeUtils.bytesToDurationMs(arr.size)
@@ -659,7 +659,7 @@ open class VideoExporter(
                 } else {
                     // A null read only means no samples are ready yet. It counts as the end only
                     // once decoding has finished and the decoder is drained.
-                    if (convert.isDecodeFinished() && convert.isDrained()) {
+                    if (convert.isFinished() && convert.isBufferEmpty()) {
                         return true
                     }
                     Thread.sleep(10)
@@ -692,7 +692,7 @@ open class VideoExporter(
         request.e()
         composition.z0().xb()
         // Milliseconds between two frames.
-        val frameInterval = buildFps?.let { 1000 / it } ?: composition.Z()
+        val frameInterval = buildFps?.let { 1000.0 / it } ?: composition.Z()
         // With reflections on, one frame at time 0 is drawn into a throwaway buffer first, and the
         // request is reset afterwards, so the real frames start from a warmed render state.
         if (RenderConfig.reflectionsOn) {
@@ -926,7 +926,7 @@ open class VideoExporter(
     }
 
     private fun releaseEncoder(produceMode: SurfaceAvcEncoder) {
-        produceMode.runPendingTasks()
+        produceMode.detach()
     }
 
     companion object {
