@@ -153,7 +153,7 @@ class VideoDrawable2(): FrameDecoder() {
     }
 
     override fun r(resourceManage: ResourceManager): ResourceHolder {
-        return resourceManage.createVideoResource(uri)
+        return resourceManage.getOrCreateResource(uri)
     }
 
     override fun reset(): Boolean {
