@@ -50,7 +50,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
 
     private val state = AtomicInteger(STATE_IDLE)
 
-    private var frameDuration: Float = composition.Z()
+    private var frameDuration: Double = composition.Z()
     private var currentPts: Double = -1.0
     private val pendingPts = ArrayList<Double>(maxCacheSize)
 
@@ -85,7 +85,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
      */
     private val handler = Handler(renderThread.looper, this)
 
-    private val renderBitmap = BitmapPool.createARGB8888(composition.J0(), composition.f0())
+    private val renderBitmap = BitmapPool.obtainArgb8888(composition.J0(), composition.f0())
     private val renderCanvas = Canvas(renderBitmap)
 
     /**
@@ -157,7 +157,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
                 }
             }
         }
-        return BitmapPool.createARGB8888(targetSize.width, targetSize.height)
+        return BitmapPool.obtainArgb8888(targetSize.width, targetSize.height)
     }
 
     fun release() {
@@ -202,7 +202,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
         }
         val startTime = System.currentTimeMillis()
         try {
-            composition.R().e(renderState, renderCanvas, renderBitmap, pts, BitmapUtils.matrix, BitmapUtils.matrix4, CancelToken.defaultCancelToken)
+            composition.R().e(renderState, renderCanvas, renderBitmap, pts, BitmapUtils.matrix, BitmapUtils.matrix4, CancelToken.DEFAULT)
         } catch (e: Exception) {
             // A text-motion incompatibility is treated as fatal: the cache is emptied, the thread
             // is released and the composition is notified. Any other exception is retried after

@@ -49,7 +49,7 @@ class LayerSelectFragment(val composition: LottieComposition,
         val index = items.indexOfFirst { item ->
             val obj = item.obj
             if (obj is ResourceHolder && obj.resource.getType() == 5) {
-                composition.v(obj.resource.clip.id) == model
+                composition.v(obj.resource.getSource().getId()) == model
             } else {
                 false
             }
@@ -78,10 +78,10 @@ class LayerSelectFragment(val composition: LottieComposition,
     private fun setupGrid(vv: ImageSelectBinding) {
         val context = getContext()!!
         gridAdapter = ImageSelectionAdapter(context, vv.gridview, singleSelect)
-        gridAdapter!!.initWithFixWidth(AppUtils.dpFloat(64))
+        gridAdapter!!.initWithFixWidth(AppUtils.dpFloat(64f).toInt())
         // Each user selection change is forwarded to applySelection, which reports the selection
         // back through the callbacks.
-        gridAdapter!!.dataCallback = ActionCallback<List<ImageSelectableItem>> { dis -> applySelection(dis) }
+        gridAdapter!!.setOnDataChanged(ActionCallback<List<ImageSelectableItem>> { dis -> applySelection(dis) })
         // Passes the same list instance that setResources later refills, and setItems is called
         // again after each refill.
         gridAdapter!!.setItems(dataItems)
@@ -168,7 +168,7 @@ class LayerSelectFragment(val composition: LottieComposition,
             if (dataItem.isSelected2()) {
                 continue
             }
-            dataItem.isSelected2() = true
+            dataItem.setSelected2(true)
             selects.add(dataItem)
             refreshItem(dataItem)
 
@@ -195,7 +195,7 @@ class LayerSelectFragment(val composition: LottieComposition,
             if (dataItem.isSelected2()) {
                 continue
             }
-            dataItem.isSelected2() = true
+            dataItem.setSelected2(true)
             selects.add(dataItem)
             refreshItem(dataItem)
 
@@ -216,8 +216,8 @@ class LayerSelectFragment(val composition: LottieComposition,
                 }
                 if (t.resource.getType() == 5) {
 
-                    val clip = t.resource.clip
-                    val model = composition.v(clip.id)
+                    val clip = t.resource.getSource()
+                    val model = composition.v(clip.getId())
                     if (model == null) {
                         val resourceManager = composition.x0()
                         if (clip.getKey(resourceManager) != 100) {
@@ -247,8 +247,8 @@ class LayerSelectFragment(val composition: LottieComposition,
         if (resList.isNotEmpty()) {
             for (res in resList) {
                 if (res.resource.getType() == 5) {
-                    val clip = res.resource.clip
-                    val model = composition.v(clip.id)
+                    val clip = res.resource.getSource()
+                    val model = composition.v(clip.getId())
                     if (model != null) {
                         // One shared listener mirrors each model's loading state onto its grid item.
                         var listener = layerListener
@@ -256,18 +256,18 @@ class LayerSelectFragment(val composition: LottieComposition,
                             listener = object : CompositionModel.a_2 {
                                 override fun a(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
-                                    dataItem?.isProgressVisible2 = true
+                                    dataItem?.setProgressVisible(true)
                                 }
 
                                 override fun b(model: CompositionModel, error: Exception) {
                                     val dataItem = findItemForLayer(model)
-                                    dataItem?.isProgressVisible2 = false
+                                    dataItem?.setProgressVisible(false)
                                 }
 
                                 override fun c(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
-                                        dataItem.isProgressVisible2 = false
+                                        dataItem.setProgressVisible(false)
                                         // The !! assumes the view is still alive. Listeners are
                                         // detached in onDestroyView, which keeps that true.
                                         gridAdapter!!.refreshItem(dataItem)
@@ -277,7 +277,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                                 override fun d(model: CompositionModel, progress: Float) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
-                                        dataItem.progress2 = progress
+                                        dataItem.setProgress(progress)
                                         gridAdapter!!.refreshItem(dataItem)
                                     }
 
@@ -306,8 +306,8 @@ class LayerSelectFragment(val composition: LottieComposition,
                 }
                 if (t.resource.getType() == 5) {
 
-                    val clip = t.resource.clip
-                    val model = composition.v(clip.id)
+                    val clip = t.resource.getSource()
+                    val model = composition.v(clip.getId())
                     if (model == null) {
                         val resourceManager = composition.x0()
                         if (clip.getKey(resourceManager) != 100) {
@@ -334,26 +334,26 @@ class LayerSelectFragment(val composition: LottieComposition,
         if(resList.isNotEmpty()) {
             for (res in resList) {
                 if (res.resource.getType() == 5) {
-                    val clip = res.resource.clip
-                    val model = composition.v(clip.id)
+                    val clip = res.resource.getSource()
+                    val model = composition.v(clip.getId())
                     if (model != null) {
                         var listener = layerListener
                         if (listener == null) {
                             listener = object : CompositionModel.a_2 {
                                 override fun a(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
-                                    dataItem?.isProgressVisible2 = true
+                                    dataItem?.setProgressVisible(true)
                                 }
 
                                 override fun b(model: CompositionModel, error: Exception) {
                                     val dataItem = findItemForLayer(model)
-                                    dataItem?.isProgressVisible2 = false
+                                    dataItem?.setProgressVisible(false)
                                 }
 
                                 override fun c(model: CompositionModel) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
-                                        dataItem.isProgressVisible2 = false
+                                        dataItem.setProgressVisible(false)
                                         gridAdapter!!.refreshItem(dataItem)
                                     }
                                 }
@@ -361,7 +361,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                                 override fun d(model: CompositionModel, progress: Float) {
                                     val dataItem = findItemForLayer(model)
                                     if (dataItem != null) {
-                                        dataItem.progress2 = progress
+                                        dataItem.setProgress(progress)
                                         gridAdapter!!.refreshItem(dataItem)
                                     }
 
@@ -398,8 +398,8 @@ class LayerSelectFragment(val composition: LottieComposition,
             val obj = item.obj
             if (obj is ResourceHolder) {
                 if (obj.resource.getType() == 5) {
-                    val lottieLayer = obj.resource.clip
-                    val model = composition.v(lottieLayer.id)
+                    val lottieLayer = obj.resource.getSource()
+                    val model = composition.v(lottieLayer.getId())
                     if (model != null && layerListener != null) {
                         model.Vb().g(layerListener)
                     }

@@ -31,9 +31,9 @@ import com.elrirel.utils.FileUtils
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
 import app.picker.DialogHelper
-import app.drawable.GifUtils
+import app.drawable.DrawableCreator
 import app.callback.ActionCallback
-import app.publish.CropImageFragment
+import app.publish.AETemplateUseLauncher
 import keyvalue.KeyValueTable
 import layout.ae.resourcemanage.ui.CropInfo
 import layout.ae.ui.cutmp3.MusicCutItem
@@ -41,7 +41,7 @@ import callbacks.EditorView
 import callbacks.GifExportCallback
 import callbacks.PicListCallback
 import callbacks.ResCallback
-import ae.melvinor.MediaContent
+import ae.melvinor.MediaSource2
 import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
 import fragments.FragmentCallbacks
@@ -171,7 +171,7 @@ class ResourceManageFragment(
                         selectCallback!!.doAction(resolvePrecomp(selected))
                     }
                 } else {
-                    ToastUtils.showToast(context, R.string.calvivo_selectresourcefirst)
+                    ToastUtils.showShortToast(context, R.string.calvivo_selectresourcefirst)
                 }
             })
         }
@@ -246,13 +246,13 @@ class ResourceManageFragment(
             detailContainer.showValues(ListUtils.emptyList())
             return
         }
-        val items = ArrayList<Pair<String?, String?>>()
+        val items = ArrayList<Pair<String, String>>()
         items.add(Pair(context!!.getString(R.string.calvivo_name), res.name))
         items.add(Pair(context!!.getString(R.string.usedlayers), res.layerOffsets))
         if (res.resource != null) {
-            items.add(Pair(context!!.getString(R.string.calvivo_usetime), res.getUseTimes().toString()))
-            if (!TextUtils.isEmpty(res.resource.getFileInfo().getExt())) {
-                items.add(Pair(context!!.getString(R.string.calvivo_fileext), res.resource.getFileInfo().getExt()))
+            items.add(Pair(context!!.getString(R.string.calvivo_usetime), res.getRefCount().toString()))
+            if (!TextUtils.isEmpty(res.resource.getSource().getFileExt())) {
+                items.add(Pair(context!!.getString(R.string.calvivo_fileext), res.resource.getSource().getFileExt()))
             }
             // Audio, type 4, shows only a duration. Every other type shows its pixel size, and
             // shows fps and duration only when fps is above zero.
@@ -260,15 +260,15 @@ class ResourceManageFragment(
                 items.add(
                     Pair(
                         context!!.getString(R.string.calvivo_size),
-                        res.resource.width.toString() + "x" + res.resource
-                            .height + " " + context!!.getString(R.string.pixel)
+                        res.resource.getSource().getWidth().toString() + "x" + res.resource
+                            .getSource().getHeight() + " " + context!!.getString(R.string.pixel)
                     )
                 )
-                if (res.resource.fps > 0f) {
+                if (res.resource.getSource().getRender().getFrameRate() > 0f) {
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_fps),
-                            String.format("%.2f fps", res.resource.fps)
+                            String.format("%.2f fps", res.resource.getSource().getRender().getFrameRate())
                         )
                     )
                     items.add(
@@ -295,7 +295,7 @@ class ResourceManageFragment(
                             "ARGB #" + Integer.toHexString(argb) + " / (" + a + "," + r + "," + g + "," + b + ")"
                         )
                     )
-                } else if (res.resource.hasAudio()) {
+                } else if (res.resource.getSource().getRender().hasAudioTrack()) {
                     items.add(
                         Pair(
                             context!!.getString(R.string.calvivo_audiokey),
@@ -383,9 +383,8 @@ class ResourceManageFragment(
                     val runnable: Runnable
     ) :
         GridItem {
-        override fun getTitle(): String {
-            return titleRes
-        }
+        override val title: String
+            get() = titleRes
 
         override fun populateIcon(iconView: ImageView) {
             // An icon value of 0 leaves the view's image as it was.
@@ -805,7 +804,7 @@ class ResourceManageFragment(
         // name.
         colorCounter = colorCounter!! + 1
         val newone =
-            calviVo.createNamedSolid(res.name, index, res.resource.getFileInfo().getWidth(), res.resource.getFileInfo().getHeight())
+            calviVo.createNamedSolid(res.name, index, res.resource.getSource().getWidth(), res.resource.getSource().getHeight())
         val action = ResChangeAction(
             res,
             res.createSnapshot(),
@@ -836,7 +835,7 @@ class ResourceManageFragment(
 
     private fun pickImage() {
         workspace
-            .selectionListener(object : ResCallback {
+            .setSelectionListener(object : ResCallback {
                 override fun onResult(resHolder: ResourceHolder, fromUser: Boolean) {
                     addRes(resHolder)
                     selectByType(resHolder)
@@ -961,7 +960,7 @@ class ResourceManageFragment(
         ThreadPools.postOnMain { applyChange(cur, audioRes) }
     }
 
-    private fun applyChange(cur: ResourceHolder, newOne2: MediaContent) {
+    private fun applyChange(cur: ResourceHolder, newOne2: MediaSource2) {
         val action = ResChangeAction(cur, cur.createSnapshot(), newOne2, false, WeakReference(this))
         undoManager.add(action)
         action.perform()
@@ -970,20 +969,20 @@ class ResourceManageFragment(
 
     class ResChangeAction(
         val res: ResourceHolder,
-        val oldSnapshot: ResourceHolder.Snapshot,
-        private val newone: MediaContent,
+        val oldSnapshot: ResourceHolder.RenderSnapshot,
+        private val newone: MediaSource2,
         private val keepDim: Boolean,
         private val fragment: WeakReference<ResourceManageFragment>
     ) :
         UserAction() {
         override fun perform() {
-            res.replaceSource(newone, keepDim)
+            res.setRender(newone, keepDim)
             val actual = fragment.get()
             actual?.refreshAfterChange(res)
         }
 
         override fun undo() {
-            res.restore(oldSnapshot)
+            res.restoreSnapshot(oldSnapshot)
             val actual = fragment.get()
             actual?.refreshAfterChange(res)
         }
@@ -1020,9 +1019,9 @@ class ResourceManageFragment(
                 // size. Otherwise the picked media replace the source directly, without cropping
                 // and without keeping its size.
                 if (isPermissionGranted()) {
-                    val frames = GifUtils.fromItems(items)
-                    val width = cur.resource.width
-                    val height = cur.resource.height
+                    val frames = DrawableCreator.createFromItems(items)
+                    val width = cur.resource.getSource().getWidth()
+                    val height = cur.resource.getSource().getHeight()
                     ThreadPools.postOnMain { startCropImage(width, height, frames, filtered, cur) }
                 } else {
                     ThreadPools.submitNonNetwork { fromMediaList(filtered, cur) }
@@ -1043,11 +1042,11 @@ class ResourceManageFragment(
         items: ArrayList<VideoToGifItem>,
         cur: ResourceHolder
     ) {
-        CropImageFragment.show(activity!!, containerId, true, width, height, frames!!) { info: CropInfo? ->
+        AETemplateUseLauncher.cropImageForResult(activity!!, containerId, true, width, height, frames!!) { info: CropInfo? ->
             ThreadPools.submitNonNetwork {
                 // The crop info is set on the new content before perform, so the replaced source
                 // already carries it when the screen refreshes.
-                val newone = calviVo.createFromGifItems(items)
+                val newone = calviVo.createFromMedias(items)
                 ThreadPools.postOnMain {
                     val action = ResChangeAction(cur, cur.createSnapshot(), newone, true, WeakReference(this))
                     undoManager.add(action)
@@ -1063,7 +1062,7 @@ class ResourceManageFragment(
     }
 
     private fun fromMediaList(items: ArrayList<VideoToGifItem>, cur: ResourceHolder) {
-        val newone = calviVo.createFromGifItems(items)
+        val newone = calviVo.createFromMedias(items)
         ThreadPools.postOnMain {
             val action = ResChangeAction(cur, cur.createSnapshot(), newone, false, WeakReference(this))
             undoManager.add(action)

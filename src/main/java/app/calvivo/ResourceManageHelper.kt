@@ -15,8 +15,11 @@ import callbacks.PicListCallback
 import callbacks.ResCallback
 import com.elrirel.R
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
+import com.elrirel.data.maker_entity.VideoToGifItem
 import com.elrirel.utils.FileUtils
 import app.callback.ActionCallback
+import app.config.MakerHub
+import layout.common.activity.ActivityWithPermission
 import callback.ResultCallback
 import layout.ae.ui.cutmp3.MusicCutItem
 
@@ -38,7 +41,7 @@ object ResourceManageHelper {
             // thread, queued after work already waiting there.
             ThreadPools.submitNonNetwork {
               ThreadPools.postOnMain {
-                  callback.onDone(res, success)
+                  callback.onResult(res, success)
               }
             }
         }
@@ -56,7 +59,7 @@ object ResourceManageHelper {
             ThreadPools.submitNonNetwork {
                 // Converted items are built off the main thread in picList order; createFromMedias
                 // later uses this list, not picList.
-                val gifItems = ArrayList<Any>(picList.size)
+                val gifItems = ArrayList<VideoToGifItem>(picList.size)
                 for (pic in picList) gifItems.add(pic.toImageVideoToGifItem())
                 ThreadPools.postOnMain {
                     // Runs on main after the conversion; the crop screen gets the drawable built
@@ -64,8 +67,8 @@ object ResourceManageHelper {
                     val gif = DrawableCreator.createFromItems(picList)
                     // The crop target takes the layer's base size; height is passed before width,
                     // both to the crop call and to ResourceClip.
-                    val height = layer.resource.baseHeight
-                    val width = layer.resource.baseWidth
+                    val height = layer.resource.getBaseHeight()
+                    val width = layer.resource.getBaseWidth()
                     AETemplateUseLauncher.cropImageForResult(
                         workspace.currentActivity!!,
                         fragmentId,
@@ -79,14 +82,14 @@ object ResourceManageHelper {
                             // a null cropInfo leaves the source's crop unchanged.
                             val source = calviVo.createFromMedias(gifItems)
                             ThreadPools.postOnMain {
-                                cropInfo?.let { source.cropInfo = it }
+                                cropInfo?.let { source.setCropInfo(it) }
                                 val clip =
                                     ResourceClip(workspace.resourceManage, source, height, width)
                                 val newLayer =
                                     workspace.resourceManage.attachDrawResource(clip)
                                 // Reports true because this path came from choosing to keep the
                                 // layer's dimensions.
-                                onFinish.onDone(newLayer, true)
+                                onFinish.onResult(newLayer, true)
                             }
                         }
                     }
@@ -115,6 +118,18 @@ object ResourceManageHelper {
      * Confirm sends true and cancel sends false, so the callback fires once per answer with the
      * keep-dimension choice.
      */
+    /**
+     * Runs the callback once storage access is settled, with whether it was granted. An activity
+     * that can ask for it asks first; any other context only reports the current state.
+     */
+    fun requestPermission(context: Context, callback: ActionCallback<Boolean>) {
+        if (context is ActivityWithPermission) {
+            context.runWithStoragePermission { callback.doAction(MakerHub.hasStoragePermission(context)) }
+        } else {
+            callback.doAction(MakerHub.hasStoragePermission(context))
+        }
+    }
+
     fun showKeepDimensionDialog(context: Context, callback: ActionCallback<Boolean>) {
         DialogHelper.showConfirmDialog(context, true,
             context.getString(R.string.keepimagedimensiontitle),
@@ -172,8 +187,8 @@ object ResourceManageHelper {
         ThreadPools.postOnMain {
             // The false passed to setSource and the false reported to onFinish both differ from
             // the image path, which reports true.
-            layer.resource = source, false
-            onFinish.onDone(newLayer, false)
+            layer.setRender(source, false)
+            onFinish.onResult(newLayer, false)
         }
     }
 
@@ -261,7 +276,7 @@ object ResourceManageHelper {
         val fragmentTag = "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager.beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            .c(fragmentId, fragment, fragmentTag).g(fragmentTag).i()
+            .add(fragmentId, fragment, fragmentTag).addToBackStack(fragmentTag).commit()
         return fragment
     }
 
@@ -286,7 +301,7 @@ object ResourceManageHelper {
         val fragmentTag = "ResourceManageFragment" + System.currentTimeMillis()
         fragmentManager.beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            .c(fragmentId, fragment, fragmentTag).g(fragmentTag).i()
+            .add(fragmentId, fragment, fragmentTag).addToBackStack(fragmentTag).commit()
         return fragment
     }
 }

@@ -165,7 +165,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             // can go missing.
             if (!HttpManage.isHttpUrl(resource.dataUri) && !FileUtils.isAssetPath(resource.dataUri) && !FileUtils.exists(resource.dataUri)) {
                 GoodsManageLocator.getGoodsManage().removeFromCommonResList(key, resource.resId)
-                AppLogger.error(ModelParser.getLabel(),"file not exist:${resource.dataUri},so remove it from cache:$key")
+                AppLogger.error(ModelResourceHelper.getLabel(),"file not exist:${resource.dataUri},so remove it from cache:$key")
             } else {
                 unExistData.add(resource)
             }
@@ -229,12 +229,12 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
             for (file in files) {
                 try {
                     val assetPath = FileUtils.toAssetPath(file)
-                    val destFile = FileUtils.joinPath(imageDir, FileUtils.getFileName(file))
+                    val destFile = FileUtils.joinPath(imageDir, FileUtils.getFileName(file), false)
                     val res: AECommonResource =
-                        ModelParser.createAssetResource(assetPath!!, destFile!!)
+                        ModelResourceHelper.importModel(assetPath!!, destFile!!)
                     resList.add(res)
                 } catch (e: Exception) {
-                    AppLogger.error(ModelParser.getLabel(),"failed to parse model assert:" + file)
+                    AppLogger.error(ModelResourceHelper.getLabel(),"failed to parse model assert:" + file)
                 }
             }
         }
@@ -519,7 +519,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
     }
 
     fun reportError(e: Exception, onError: ActionCallback<TYJsonStatusRes>) {
-        AppLogger.exception(ModelParser.getLabel(), e)
+        AppLogger.exception(ModelResourceHelper.getLabel(), e)
         val status = TYJsonStatusRes()
         status.setFail()
         // Falls back to a fixed message when the exception has none.
@@ -549,27 +549,27 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         val oldPath = selectedPath
         selectedPath = modelPath
         if (oldPath != null) {
-            filterItems {
-                val res: AECommonResource = it.getItem().getData() as AECommonResource
+            applyFilter {
+                val res: AECommonResource = it.item.resource as AECommonResource
                 if (res.resId == oldPath) {
                     if (it is CommonResourceItem2) {
                         it.setSelected5(false)
-                        return@filterItems true
+                        return@applyFilter true
                     }
                 }
-                return@filterItems false
+                return@applyFilter false
             }
         }
         modelPath?.let {
-            filterItems {
+            applyFilter {
                 val res: AECommonResource = it.item.resource as AECommonResource
                 if (res.resId == modelPath) {
                     if (it is CommonResourceItem2) {
                         it.setSelected5(true)
-                        return@filterItems true
+                        return@applyFilter true
                     }
                 }
-                return@filterItems false
+                return@applyFilter false
             }
         }
     }
@@ -598,11 +598,11 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                         }
                     ) { obj ->
                         if(isDetached) {
-                            return@getDecodePassword
+                            return@downloadRes
                         }
                         if (obj.isOk() && !TextUtils.isEmpty(obj.value as CharSequence?)) {
                             val filter: AECommonResource = item.item.resource as AECommonResource
-                            CommonResourceHelper.downloadWithPassword(
+                            CommonResourceHelper.downloadResource(
                                 filter,
                                 obj.value as String,
                                 context!!,
@@ -612,13 +612,13 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                                 onSelect?.doAction(item.item.resource)
                             }
                         } else {
-                            AppLogger.error(ModelParser.getLabel(),
+                            AppLogger.error(ModelResourceHelper.getLabel(),
                                 "failed to find decode pwd:$obj")
-                            ToastUtils.show(context!!, obj.toString())
+                            ToastUtils.showShortToast(context!!, obj.toString())
                         }
                     }
                 } else {
-                    CommonResourceHelper.requestAccess(
+                    CommonResourceHelper.showBuyDialog(
                         fragContainerId,
                         context!!,
                         item.item.resource as AECommonResource,
@@ -672,7 +672,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         dismissCallback = null
         prefSubscription?.a()
         prefSubscription = null
-        setLoaded(false)
+        loaded = false
         super.onDestroyView()
     }
 
@@ -681,7 +681,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
           // do nothing.
           if (dismissCallback==null) {
               val supportFragmentManager = requireActivity().supportFragmentManager
-              FragmentLookup.showGenerator(fragContainerId, requireActivity())?.let {
+              addModelFragment(fragContainerId, requireActivity())?.let {
                   // reload once the opened fragment has been removed
                   val listener = FragmentManager.OnBackStackChangedListener {
                       // Fires on any back-stack change, but acts only once the generator fragment
@@ -689,7 +689,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
                       if (!it.isAdded) {
                           dismissCallback?.invoke()
                           dismissCallback = null
-                          reloadList()
+                          refreshList()
                       }
                   }
                   dismissCallback = {
@@ -713,15 +713,15 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
 
     class DownloadListener(private val item: CommonResourceItem2) : DownloadListenerBase {
         override fun onError(err: String?) {
-            item.loading = false
+            item.setProgressVisible(false)
         }
 
         override fun onBegin() {
-            item.loading = true
+            item.setProgressVisible(true)
         }
 
         override fun onFinish() {
-            item.loading = false
+            item.setProgressVisible(false)
         }
 
         override fun onProgress(current: Long, total: Long) {
@@ -739,7 +739,7 @@ class ModelPickerFragment(cata: Int, fragContainerId: Int, lastSelectModelPath: 
         super.onHiddenChanged(hidden)
         if(!hidden) {
             if(category == ResourceUtils.getStateCancelled()) {
-                reloadList()
+                refreshList()
             }
         }
     }

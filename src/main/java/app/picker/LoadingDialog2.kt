@@ -105,7 +105,7 @@ class LoadingDialog2(activity: FragmentActivity, model: Int, text: Int) {
         totalTimeView.text = ""
         remainView.text = ""
 
-        dialog.setOnViewClick({ view, b ->
+        dialog.setClickListener({ view, b ->
             b.dismiss()
             timer?.cancel()
             cancelListener?.onCancel(b)

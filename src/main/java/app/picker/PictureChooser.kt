@@ -191,7 +191,7 @@ object PictureChooser {
 				// Unlike StickerLoadCallback, this uses createMediaResource so isCreatedNew can be
 				// forwarded as the third flag.
 				val res = workspace.effectsController.createMediaResource(localurl, true)
-				ThreadPools.postOnMain { onFinish.onResult(res.resource, false, res.isCreatedNew) }
+				ThreadPools.postOnMain { onFinish.onResult(res.resource, false, res.createdNew) }
 			}
 		}
 	}
@@ -216,7 +216,7 @@ object PictureChooser {
 								// Progress is dismissed just before the result is delivered, both
 								// on the main thread.
 								popFragmentIfNeeded(workspace.getActivity())
-								onFinish.onResult(res.resource, false, res.isCreatedNew)
+								onFinish.onResult(res.resource, false, res.createdNew)
 							}
 						}
 					}

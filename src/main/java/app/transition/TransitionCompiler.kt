@@ -38,7 +38,7 @@ class TransitionCompiler(
                 FileUtils.combinePath(transitionRootDir, item.material)
             }
         } else {
-            return AETransitionItem.materialPathOf(item)
+            return AETransitionItem.getEffectFile(item)
         }
     }
 
@@ -140,8 +140,8 @@ class TransitionCompiler(
                     }
                     val binding = createTextureBinding(
                         texPath,
-                        layer.width,
-                        layer.height,
+                        layer.getWidth(),
+                        layer.getHeight(),
                         u,
                         render
                     )
@@ -156,7 +156,7 @@ class TransitionCompiler(
         layer.putTexture("fromTex", from.get() as Texture)
         layer.putTexture("toTex", to.get() as Texture)
         layer.release()
-        layer.renderAsync(CancelToken.defaultCancelToken)
+        layer.renderAsync(CancelToken.DEFAULT)
         val outputTexture = layer.getOutputTexture()
         layer.clearBuffers(true, false)
         layer.flush()

@@ -65,12 +65,12 @@ class TransitionListFragment(
             selectedId = value
             oldId?.let {
                 // The lambda returns true when it changed the matching item.
-                updateItems { viewItem ->
+                applyFilter { viewItem ->
                     deselectItem(oldId, viewItem)
                 }
             }
             value?.let {
-                updateItems { viewItem ->
+                applyFilter { viewItem ->
                     selectItem(value, viewItem)
                 }
             }
@@ -232,7 +232,7 @@ class TransitionListFragment(
             for (aeCommonResource in items) {
                 // Throws if a resource has no transition.
                 val trans = TransitionViewItem(
-                    it, aeCommonResource.transition!!,
+                    it, aeCommonResource.getTransition()!!,
                     CommonResourceItem(aeCommonResource)
                 )
                 // Every item reports clicks to the same onSelect callback.

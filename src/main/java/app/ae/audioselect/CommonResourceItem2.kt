@@ -41,6 +41,7 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
     private var onPrimaryAction: ActionCallback<CommonResourceItem2>? = null
     private var onImportAction: HideListener? = null
     private var selected = false
+    private var showLabel = false
 
     private var progressBar: CircleProgressBar? = null
 
@@ -63,7 +64,9 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
         holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
         if (item.resource.previewUri != null && item.resource.previewUri!!.length > 0) {
             imageView.visibility = View.VISIBLE
-            mtextView.visibility = View.GONE
+            // With the label on, the title is shown beside the preview.
+            mtextView.visibility = if (showLabel && !TextUtils.isEmpty(item.resource.title)) View.VISIBLE else View.GONE
+            if (mtextView.visibility == View.VISIBLE) mtextView.text = item.resource.title
             svgcusomView.visibility = View.GONE
 
 
@@ -271,6 +274,10 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
 
     fun setPreviewOnly(fontPreviewOnly: Boolean) {
         previewOnly = fontPreviewOnly
+    }
+
+    fun setShowLabel(show: Boolean) {
+        showLabel = show
     }
 
     fun setImportPending(importPending: Boolean) {

@@ -288,7 +288,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
             val cutfrag =
                 CutMusicFragment.startFragment(actv, containerViewId, localurl, FileUtils.getFileNameFromPath(item.dataUri))
             if(cutfrag!=null){
-                val callback = { musicCutItem: MusicCutItem? ->
+                val callback = ActionCallback<MusicCutItem> { musicCutItem: MusicCutItem? ->
                     onCutDone(
                         item,
                         addtolocal,

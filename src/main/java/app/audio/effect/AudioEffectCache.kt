@@ -26,7 +26,7 @@ class AudioEffectCache(private val layer: i_2) {
     private val resourceData = layer.getAudioResource()
     private val processing = AtomicBoolean(false)
     private val lock: Any = Any()
-    private val cacheDir: String = CacheManager.getPublicAudioCacheDir()
+    private val cacheDir: String = CacheManager.getAudioCacheDir()
 
     var pendingTimer: Timer? = null
 

@@ -11,7 +11,7 @@ class EffectAudioReader(val audioData: AudioDataSource, resourceData: LayerClip)
     var bytesRead: Long = 0
     var startByte: Long = 0
     var endByte: Long = 0
-    var durationMs = resourceData.layerLength
+    var durationMs = resourceData.getLayerLength()
 
     init {
         audioData.prepare()
