@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-import app.rx.Scheduler;
+import io.reactivex.Scheduler;
 import app.rxhooks.SchedulerHooks;
 
 /**

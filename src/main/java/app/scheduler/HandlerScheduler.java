@@ -6,9 +6,9 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import app.async.Disposable;
-import app.rx.Scheduler;
-import app.rxplugins.ErrorHandler;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.disposables.Disposables;
 
 public final class HandlerScheduler extends Scheduler {
@@ -54,7 +54,7 @@ public final class HandlerScheduler extends Scheduler {
                 return Disposables.disposed();
             }
 
-            run = ErrorHandler.onSchedule(run);
+            run = RxJavaPlugins.onSchedule(run);
 
             ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
             Message message = Message.obtain(handler, scheduled);
@@ -86,6 +86,11 @@ public final class HandlerScheduler extends Scheduler {
             // running finishes.
             handler.removeCallbacksAndMessages(this /* token */);
         }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
+        }
     }
 
     public static final class ScheduledRunnable implements Runnable, Disposable {
@@ -107,7 +112,7 @@ public final class HandlerScheduler extends Scheduler {
             try {
                 delegate.run();
             } catch (Throwable t) {
-                ErrorHandler.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
 
@@ -116,6 +121,11 @@ public final class HandlerScheduler extends Scheduler {
             // Only removes the pending post. If run() has already started, it completes.
             handler.removeCallbacks(this);
             disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
     }
 }

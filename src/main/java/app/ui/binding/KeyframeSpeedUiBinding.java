@@ -19,7 +19,7 @@ import layout.ae.ui.view.DrawCubicView;
 import layout.common.SafeImageView;
 
 /**
- * Holds the views of keyframe_speed_ui; all sixteen children are required, so a layout variant
+ * Holds the views of keyframe_speed_ui; all eighteen children are required, so a layout variant
  * without any one of them cannot be bound.
  */
 public final class KeyframeSpeedUiBinding implements ViewBinding {
@@ -66,6 +66,12 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
   public final ImageView xLeft;
 
   @NonNull
+  public final TextView xValueLabel;
+
+  @NonNull
+  public final TextView yValueLabel;
+
+  @NonNull
   public final ImageView xRight;
 
   @NonNull
@@ -80,7 +86,8 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
       @NonNull View rightHandle, @NonNull TextView textView164, @NonNull TextView textView165,
       @NonNull TextView textView166, @NonNull TextView textView167, @NonNull TextView textView174,
       @NonNull TextView titleTextview, @NonNull ImageView xLeft, @NonNull ImageView xRight,
-      @NonNull ImageView yLeft, @NonNull ImageView yRight) {
+      @NonNull ImageView yLeft, @NonNull ImageView yRight, @NonNull TextView xValueLabel,
+      @NonNull TextView yValueLabel) {
     this.rootView = rootView;
     this.cubicView = cubicView;
     this.hideButton = hideButton;
@@ -98,6 +105,8 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
     this.xRight = xRight;
     this.yLeft = yLeft;
     this.yRight = yRight;
+    this.xValueLabel = xValueLabel;
+    this.yValueLabel = yValueLabel;
   }
 
   @Override
@@ -223,12 +232,24 @@ public final class KeyframeSpeedUiBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.x_value;
+      TextView xValueLabel = ViewBindings.findChildViewById(rootView, id);
+      if (xValueLabel == null) {
+        break missingId;
+      }
+
+      id = R.id.y_value;
+      TextView yValueLabel = ViewBindings.findChildViewById(rootView, id);
+      if (yValueLabel == null) {
+        break missingId;
+      }
+
       // The root must be a ConstraintLayout or this cast throws.
       return new KeyframeSpeedUiBinding((ConstraintLayout) rootView, cubicView, hideButton, leftHandle,
           operContainer, recyclerView, rightHandle, textView164, textView165, textView166, textView167,
-          textView174, titleTextview, xLeft, xRight, yLeft, yRight);
+          textView174, titleTextview, xLeft, xRight, yLeft, yRight, xValueLabel, yValueLabel);
     }
-    // The id holds the first of the sixteen lookups that was not found.
+    // The id holds the first of the eighteen lookups that was not found.
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }

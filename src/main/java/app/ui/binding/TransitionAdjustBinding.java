@@ -103,6 +103,12 @@ public final class TransitionAdjustBinding implements ViewBinding {
   @NonNull
   public final TextView titleText;
 
+  @NonNull
+  public final TextView resetDefault;
+
+  @NonNull
+  public final LinearLayout transitionOptions;
+
   /**
    * The view the layout was inflated into. getRoot returns it, and the other fields are all views
    * found beneath it.
@@ -124,7 +130,8 @@ public final class TransitionAdjustBinding implements ViewBinding {
       @NonNull LinearLayout sourceCard, @NonNull TextView sourceName, @NonNull ImageView sourceThumb,
       @NonNull TextView speed, @NonNull LinearLayout targetCard, @NonNull TextView targetName,
       @NonNull ImageView targetThumb, @NonNull TextView text169, @NonNull TextView text173,
-      @NonNull TextView text176, @NonNull TextView titleText) {
+      @NonNull TextView text176, @NonNull TextView titleText, @NonNull TextView resetDefault,
+      @NonNull LinearLayout transitionOptions) {
     this.root = root;
     this.actionContainer = actionContainer;
     this.applyFilter = applyFilter;
@@ -153,6 +160,8 @@ public final class TransitionAdjustBinding implements ViewBinding {
     this.text173 = text173;
     this.text176 = text176;
     this.titleText = titleText;
+    this.resetDefault = resetDefault;
+    this.transitionOptions = transitionOptions;
   }
 
   @Override
@@ -352,13 +361,25 @@ public final class TransitionAdjustBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.resettodefault;
+      TextView resetDefault = ViewBindings.findChildViewById(rootView, id);
+      if (resetDefault == null) {
+        break missingId;
+      }
+
+      id = R.id.transition_options;
+      LinearLayout transitionOptions = ViewBindings.findChildViewById(rootView, id);
+      if (transitionOptions == null) {
+        break missingId;
+      }
+
       // The cast runs only after every child has been found. If the root is not a LinearLayout, a
       // ClassCastException is thrown here instead of the missing-view error.
       return new TransitionAdjustBinding((LinearLayout) rootView, actionContainer, applyFilter,
           applySpeed, duration, durationContainer, durationSeekBar, durationValue, effectCard,
           hideButton, image71, mainBody, more, paramList, params, preview, selectTransition,
           sourceCard, sourceName, sourceThumb, speed, targetCard, targetName, targetThumb, text169,
-          text173, text176, titleText);
+          text173, text176, titleText, resetDefault, transitionOptions);
     }
     // getResources().getResourceName throws Resources.NotFoundException if id is not a known
     // resource, which would replace the message below.

@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 import app.util2.AppLogger;
 import app.util2.ThreadPools;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 import app.async.HideListener;
 
-import app.async.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import app.rx.RxConsumer;
 
@@ -128,7 +128,7 @@ public class MusicPresenter {
                             pause();
                         }
                         if (onCompleteCallback != null) {
-                            onCompleteCallback.onComplete();
+                            onCompleteCallback.onHide();
                         }
                     }
                 });
@@ -188,8 +188,8 @@ public class MusicPresenter {
         mView.setPlayBtnWithStatus(true);
         // The subscription replaces mDisposable without disposing an earlier one, so calling
         // play() twice in a row leaves the first interval ticking.
-        mDisposable = mUpdateProgressObservable.observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mUpdateProgressConsumer);
+        mDisposable = mUpdateProgressObservable.observeOn(AndroidSchedulers.getMainThread())
+                .subscribe(mUpdateProgressConsumer::accept);
     }
 
     public void playToggle(){

@@ -42,7 +42,6 @@ import app.util2.ThreadPools;
 import app.util2.TimeFormats;
 
 import animation.effects.FrozenFrameEffect;
-import animation.effects.SpeedEffect;
 
 import app.anim.CurveTimeEffect;
 import app.anim.ScaledTimeEffect;
@@ -492,7 +491,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					double begin = toLayerTime(t.startTime);
 					double end = t.endTime;
 					if (find != null) {
-						if (find.effect instanceof SpeedEffect) {
+						if (find.effect instanceof ScaledTimeEffect) {
 							end -= layer.o4();
 						} else if (find.effect instanceof FrozenFrameEffect) {
 							end = layer.u5();
