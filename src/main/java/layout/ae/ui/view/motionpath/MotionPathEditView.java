@@ -144,11 +144,10 @@ public class MotionPathEditView extends View {
 
     public final AnimatableValue.AnimatableListener<com.airbnb.lottie.persist.Point3D> keyframeListener =
         new AnimatableValue.AnimatableListener<com.airbnb.lottie.persist.Point3D>() {
-            @Override public void onKeyframeAdded(com.airbnb.lottie.value.Keyframe<com.airbnb.lottie.persist.Point3D> keyframe) { refreshLater(); }
-            @Override public void onKeyframesReset() { refreshLater(); }
-            @Override public void onKeyframeRemoved(com.airbnb.lottie.value.Keyframe<com.airbnb.lottie.persist.Point3D> keyframe) { refreshLater(); }
-            @Override public void onKeyframeChanged(com.airbnb.lottie.value.Keyframe<com.airbnb.lottie.persist.Point3D> keyframe) { refreshLater(); }
-            @Override public void onAnimatedChanged(boolean value) { refreshLater(); }
+            @Override public void onAddKeyframe(com.airbnb.lottie.value.Keyframe<com.airbnb.lottie.persist.Point3D> keyframe) { refreshLater(); }
+            @Override public void onRemoveKeyframe(com.airbnb.lottie.value.Keyframe<com.airbnb.lottie.persist.Point3D> keyframe) { refreshLater(); }
+            @Override public void onOtherKeyframeChanges() { refreshLater(); }
+            @Override public void onAnimatableChange(boolean value) { refreshLater(); }
         };
 
     public MotionPathEditView(Context context, EditorView view) {
