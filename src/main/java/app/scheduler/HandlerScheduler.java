@@ -55,7 +55,7 @@ public final class HandlerScheduler extends Scheduler {
                 return idle;
             }
 
-            run = ErrorHandler.onSchedule(run);
+            run = RxJavaPlugins.onSchedule(run);
 
             ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
             Message message = Message.obtain(handler, scheduled);
@@ -87,6 +87,11 @@ public final class HandlerScheduler extends Scheduler {
             // running finishes.
             handler.removeCallbacksAndMessages(this /* token */);
         }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
+        }
     }
 
     public static final class ScheduledRunnable implements Runnable, Disposable {
@@ -108,7 +113,7 @@ public final class HandlerScheduler extends Scheduler {
             try {
                 delegate.run();
             } catch (Throwable t) {
-                ErrorHandler.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
 
@@ -117,6 +122,11 @@ public final class HandlerScheduler extends Scheduler {
             // Only removes the pending post. If run() has already started, it completes.
             handler.removeCallbacks(this);
             disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
     }
 }
