@@ -6,9 +6,10 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import app.async.Disposable;
-import app.rx.Scheduler;
-import app.rxplugins.ErrorHandler;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.disposables.Disposables;
 
 public final class HandlerScheduler extends Scheduler {
     public final Handler handler;
@@ -50,9 +51,7 @@ public final class HandlerScheduler extends Scheduler {
 
             // A disposed worker never posts anything.
             if (disposed) {
-                ScheduledRunnable idle = new ScheduledRunnable(handler, run);
-                idle.dispose();
-                return idle;
+                return Disposables.disposed();
             }
 
             run = RxJavaPlugins.onSchedule(run);
@@ -73,8 +72,8 @@ public final class HandlerScheduler extends Scheduler {
 
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {
-                scheduled.dispose();
-                return scheduled;
+                handler.removeCallbacks(scheduled);
+                return Disposables.disposed();
             }
 
             return scheduled;
