@@ -133,7 +133,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
                     // The cast assumes the row wraps an AECommonResource and throws
                     // ClassCastException otherwise.
                     GoodsManageLocator.getGoodsManage().checkResPurchased(uiitem.item.resource as AECommonResource){
-                        uiitem.hideListener?.onHide()
+                        uiitem.secondaryListener?.onHide()
                     }
                 }
 
@@ -228,7 +228,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
                 tmpUI, ResourceTypes.bought
             );
             // Tapping an audio row asks before hiding it.
-            result.setClickAction {
+            result.clickAction = ActionCallback {
                showDeleteConfirm(it)
             }
             result.secondaryListener = HideListener {
@@ -240,7 +240,7 @@ class MyBoughtResourceSource(val activity: FragmentActivity, private val contain
 
             // Runs on each bind so the status reflects the current download state, not the state
             // when the row was created.
-            result.setBindAction { binding ->
+            result.bindAction = ActionCallback { binding ->
                 // check if resource is downloaded
                 if (item.isDefaultEffect() ||  GoodsManageLocator.getGoodsManage().hasResource(item.resId)||item.isMyItem){
 

@@ -141,10 +141,10 @@ class ResourceListHandler(val activity: FragmentActivity, private val fragmentCo
             uiItem.setDefaultState()
             val listItem = ResourceListItem2(activity, fragmentContainerId, uiItem, ResourceTypes.favorite)
             // An empty click action; unfavoriting is handled by the image's click listener below.
-            listItem.setClickAction {}
+            listItem.clickAction = ActionCallback {}
             // Runs on every bind, so the listener and the bought/buy state are set again each time
             // a holder is reused.
-            listItem.setBindAction { b ->
+            listItem.bindAction = ActionCallback { b ->
                 b.imageView.setSelected(true)
                 // Clears the favorite flag and drops every row with the same resource id from the
                 // loaded audio list, so the row goes away without a reload.

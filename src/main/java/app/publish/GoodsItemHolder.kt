@@ -63,7 +63,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
         titleView = holder.getView(R.id.textView90) as TextView
         priceView = holder.getView(R.id.textView91) as TextView
 
-        preview.isRetryOnFail = false
+        preview.retryOnFail = false
         preview.setImageClickListener { view ->
             performClickItem()
         }
@@ -231,7 +231,7 @@ open class GoodsItemHolder(val fragWeak: WeakReference<ResourceListFragment<Temp
                     R.string.goods_status_duringReview
                 else if (item.item.isRejected)
                     R.string.goods_status_reject
-                else if (item.item.isError)
+                else if (item.item.isErrored)
                     R.string.goods_status_error
                 else
                     R.string.goods_unknownstatus

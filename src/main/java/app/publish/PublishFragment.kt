@@ -17,7 +17,7 @@ import app.callback.ResultCallback2
 import fragments.FragmentCallbacks
 import app.calvivo.LayerSelectFragment
 import app.calvivo.ResourceManageHelper
-import app.calvivo.SelectionKinds
+import app.calvivo.transitionKind
 import app.ui.Refreshable
 import app.ui.ToastUtils
 import app.ui.binding.PublishItemSettingBinding
@@ -56,14 +56,14 @@ class PublishFragment(val resources:List<ResourceHolder>,
                     val frg = getCachedFragment(pos)
                     if(frg != null){
                         if(frg is LayerSelectFragment){
-                            if(frg.isAeLayerMode){
+                            if(frg.isAeLayerMode()){
                                 // Hands the fragment the tab's stored selection so it shows again
                                 // when the user comes back to the tab. This index is valid only
                                 // for resource-type tabs, which come first.
                                 val selectedRes = itemsPerTab!![pos]
                                 frg.selectResources(selectedRes)
                             }
-                            else if(frg.isTransitionMode){
+                            else if(frg.isTransitionMode()){
                                 frg.selectTransitions(selectedTransitions)
                             }
                         }
@@ -91,11 +91,11 @@ class PublishFragment(val resources:List<ResourceHolder>,
             // keeping it alive after the pager drops it.
             resFragments[pos] = WeakReference(frg)
             if(frg is LayerSelectFragment){
-                if(frg.isAeLayerMode){
+                if(frg.isAeLayerMode()){
                     val selectedRes = itemsPerTab!![pos]
                     frg.selectResources(selectedRes)
                 }
-                else if(frg.isTransitionMode){
+                else if(frg.isTransitionMode()){
                     frg.selectTransitions(selectedTransitions)
                 }
             }
@@ -273,7 +273,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         //转换器
         val frg = LayerSelectFragment(workspace.composition, false, true, null, ActionCallback<List<TransitionLayer>> {
             setSelectedTransitions(it)
-        }, SelectionKinds.transitionKind)
+        }, transitionKind)
         // This tab lists transition layers only and no resources. Its selections go to
         // selectedTransitions, not itemsPerTab.
         frg.setResourcesAndLayers(ListUtils.emptyList(), transitonLayers)
@@ -313,7 +313,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         if(type == 3 || type == 6){
             val list = ArrayList<ResourceHolder>()
             for(x in resources){
-                if(x.resource.type == 6 || x.resource.type == 3){
+                if(x.resource.getType() == 6 || x.resource.getType() == 3){
                     list.add(x)
                 }
             }
@@ -322,7 +322,7 @@ class PublishFragment(val resources:List<ResourceHolder>,
         else {
             val list = ArrayList<ResourceHolder>()
             for (x in resources) {
-                if (x.resource.type == type) {
+                if (x.resource.getType() == type) {
                     list.add(x)
                 }
             }
@@ -396,8 +396,8 @@ class PublishFragment(val resources:List<ResourceHolder>,
         // The distinct resource types, in first-seen order. setupTabs reads only which types are
         // present, not this order.
         for(x in resources) {
-            if(!selectedTypes.contains(x.resource.type)) {
-                selectedTypes.add(x.resource.type)
+            if(!selectedTypes.contains(x.resource.getType())) {
+                selectedTypes.add(x.resource.getType())
             }
         }
         // Groups texts by their string, with a null text taken as the empty string. For example,

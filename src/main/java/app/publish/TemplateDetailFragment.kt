@@ -486,7 +486,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
         // The source URI goes through the disk cache proxy, so the player fetches a proxy URL
         // rather than the raw one.
         val url=MakerHub.getDiskCache().getProxyUrl(videooUri)
-        AppLogger.info("playurl","play url:$videooUri,filesize:${FileUtils.formatFileSize(templateItem.videoFileSize)}")
+        AppLogger.info("playurl","play url:$videooUri,filesize:${FileUtils.formatFileSize(templateItem.videoFileSize.toLong())}")
         binding.playVideo!!.visibility = View.INVISIBLE
         binding.videoView!!.visibility = View.VISIBLE
         binding.videoView!!.setUseController(true)

@@ -37,15 +37,15 @@ open class TemplateItemModel(
     fun getCallback(): ResourceCallback<UserBaseResource>? {
         if(resourceCallback == null){
             resourceCallback = object : ResourceCallback<UserBaseResource> {
-                override fun onSuccess(data: UserBaseResource) {
+                override fun onFinish(data: UserBaseResource) {
                     ThreadPools.postOnMain {
                         // 不是同一个对象，则忽略
-                        if (item!!.data != data) return@postOnMain
+                        if (item!!.resource != data) return@postOnMain
                         viewHolder?.setProgressVisible(false)
-                        item!!.markUploadFinished()
-                        // Clearing the task after success means the item no longer refers to the
-                        // finished upload.
-                        item!!.task = (null)
+                        item!!.finish()
+                        // Detaching the callback after success means the finished upload no longer
+                        // reaches this model.
+                        item!!.listener = null
                         val listener = listenerRef?.get()
                         listener?.doAction(this@TemplateItemModel)
                     }
@@ -54,7 +54,7 @@ open class TemplateItemModel(
                 override fun onError(data: UserBaseResource, error: String?) {
                     ThreadPools.postOnMain {
                         // 不是同一个对象，则忽略
-                        if (item!!.data != data) return@postOnMain
+                        if (item!!.resource != data) return@postOnMain
                         // A null error is stored as an empty string, so errorMessage is never null
                         // after a failure.
                         item!!.errorMessage = error ?: ""
@@ -71,9 +71,9 @@ open class TemplateItemModel(
                     // are posted to the main thread.
                     ThreadPools.runOnUiThread {
                         // 不是同一个对象，则忽略
-                        if (item!!.data != data) return@runOnUiThread
+                        if (item!!.resource != data) return@runOnUiThread
                         viewHolder?.setProgressVisible(true)
-                        item!!.markUploadStarted()
+                        item!!.beginUpload()
                         val listener = listenerRef?.get()
                         listener?.doAction(this@TemplateItemModel)
                     }
@@ -82,7 +82,7 @@ open class TemplateItemModel(
                 override fun onProgress(data: UserBaseResource, curr: Long, total: Long) {
                     ThreadPools.runOnUiThread {
                         // 不是同一个对象，则忽略
-                        if (item!!.data != data) return@runOnUiThread
+                        if (item!!.resource != data) return@runOnUiThread
                         viewHolder?.run {
                             setProgressVisible(true)
                             // This yields NaN or infinity when total is 0.
@@ -100,16 +100,16 @@ open class TemplateItemModel(
      * if a card is bound.
      */
     fun bindTo(item:TemplateUploadTask){
-        item.callback = getCallback()
+        item.listener = getCallback()
         // 上传任务变化时刷新预览图
-        item.setChangeListener { task->
+        item.statusListener = ActionCallback { task->
             viewHolder?.let {
-                if(task is ResourceUploadTask) {
+                if(task is ResourceUploadTask<*>) {
                     it.preview.setImageUrl(
-                        task.data.previewUri,
+                        task.item.previewUri,
                         null,
                         false,
-                        task.data.previewFileSize
+                        task.item.previewFileSize
                     )
                 }
             }

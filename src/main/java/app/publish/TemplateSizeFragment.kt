@@ -7,13 +7,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.core.util.Consumer
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import fragments.FragmentCallbacks
 import app.config.MakerHub
+import app.callback.ActionCallback
 import app.editor.ActivityHelper
 import app.fragment.addFragment
 import app.recycler2.CommonViewHolder
@@ -327,12 +327,12 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         options.showCreate = false
         options.showImport = false
         options.showFilter = false
-        options.showHeader = true
+        options.showTitle = true
         options.singleSelect = true
         val activity = activity!!
-        options.onItemPicked=Consumer{onWorkItemPicked(activity,it!!)}
+        options.callback = ActionCallback { onWorkItemPicked(activity, it!!) }
         activity.supportFragmentManager.popBackStackImmediate()
-        AllWorksSettings.open(activity, containerId, options)
+        AllWorksSettings.show(activity, containerId, options)
     }
 
     private fun onWorkItemPicked(activity:FragmentActivity,item:WorkItem2){
@@ -365,7 +365,7 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         wi.workId = workId
         wi.work_dir = CacheManager.getWorkspacePath(context)
         wi.createdTime = GregorianCalendar()
-        val name = WorkTitleHelper.defaultTitle(context!!)
+        val name = DefaultTitleHelper.createDefaultTitle(context!!)
         wi.title = name
         wi.saveFormat= 2
         data.workItem = wi

@@ -162,7 +162,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         // flag so it runs again.
         if(!prepared) {
             val q = getPubResource()!!
-            q.checkAllResources()
+            q.verifyResourcesInResDir()
             prepared = true
         }
     }
@@ -170,7 +170,7 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
     fun commitItem(onComplete: ActionCallback<MyHttpReturnValue<Int>>) {
         // The models list is cleared before the server call, so a clone is sent when there are
         // models and the task's own item keeps its list.
-        val tmp = if(item.models.size > 0) item.clone() else item
+        val tmp = if(item.models.size > 0) item.cloneTemplate() else item
         tmp.models.clear()
         if (!isUpdate){
             GoodsManageLocator.getGoodsManage().uploadTemplate(tmp, onComplete)
@@ -556,10 +556,10 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
                     // change while the archive is written.
                     FileDigestUtils.getOrCreateArchive(File(resZipFile), create = {
                         val pubDir = pubDir
-                        getPubResource()?.saveState()
+                        getPubResource()?.saveAll(true)
                         getPubResource()?.readOnly = true
-                        val stateDir = ResourceRegistry.getStateDir(pubDir)
-                        if (!zipFiles(ListUtils.asList(stateDir), resZipFile)) {
+                        val stateDir = ResourceRegistry.getResourceFilePath(pubDir)
+                        if (ZipUtils.zipFiles(ListUtils.asList(stateDir), resZipFile, false, item.decodePwd) == null) {
                             throw IllegalStateException("failed to zip resstate,$stateDir")
                         }
                     })

@@ -1,0 +1,23 @@
+package app.stat
+
+import android.app.Application
+import com.elrirel.analytics.ProductAnalytics
+
+/**
+ * Start-up of the app's statistics. [init] runs at every start: it starts the product analytics,
+ * which queue events but send nothing until the privacy terms are accepted. [initAfterPrivacy]
+ * runs once they are, and sends what was queued.
+ */
+object StatSdk {
+
+    @JvmStatic
+    fun init(application: Application) {
+        ProductAnalytics.install(application)
+    }
+
+    @JvmStatic
+    fun initAfterPrivacy(application: Application) {
+        ProductAnalytics.install(application)
+        ProductAnalytics.flushAsync()
+    }
+}
