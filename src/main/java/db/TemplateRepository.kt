@@ -27,6 +27,7 @@ import layout.ae.goods.base.UserBaseResource
 import layout.ae.goods.builtin.BuiltinResources
 import layout.ae.goods.commonres.CommonResState
 import layout.ae.goods.data.AECommonResource
+import layout.ae.filters.toAEItem
 import layout.ae.goods.modes.FavItem
 import layout.ae.goods.modes.HotTerm
 import layout.ae.goods.modes.MessageNoticeItem

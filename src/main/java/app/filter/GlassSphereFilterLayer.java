@@ -20,6 +20,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
 import layout.ae.filters.AEContinousIntFilterProperty;
 import layout.ae.filters.AEFilterItem;
 import layout.ae.filters.AEFilterProperty;
+import layout.ae.filters.GPUFilterAEItems;
 import layout.ae.filters.AEPassItem;
 import layout.ae.goods.data.AECommonResource;
 
@@ -73,7 +74,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
                         // The default filter is built lazily, at most once, and only when at least
                         // one key is missing.
                         if (defaultItem == null) {
-                            defaultItem = new GPUImageGlassSphereFilter().toAEItem().getAEFilter();
+                            defaultItem = GPUFilterAEItems.toAEItem(new GPUImageGlassSphereFilter()).getAEFilter();
                         }
                         // The property is taken from the default filter, so the missing value
                         // starts at that filter's default.
@@ -115,7 +116,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
     public AECommonResource createFilterResource() {
         GPUImageFilter filter = layer.H3().c0().a(getFilterState().gpuFilterClassName);
         if (filter != null) {
-            return filter.toAEItem();
+            return GPUFilterAEItems.toAEItem(filter);
         }
         return null;
     }
@@ -181,7 +182,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
     public void reloadFilterResource() {
         GPUImageFilter filter = layer.H3().c0().a(getFilterState().gpuFilterClassName);
         if (filter != null) {
-            getFilterState().filterResource = filter.toAEItem();
+            getFilterState().filterResource = GPUFilterAEItems.toAEItem(filter);
             this.filterItem = getFilterState().filterResource.getAEFilter();
             // Marked as modified because the resource was rebuilt rather than loaded.
             getFilterState().setModified(true);

@@ -121,7 +121,7 @@ class MaskLayer(name: String, val renderLayer: RenderLayer2 ):PartTexture(name, 
     }
 
     fun createMaskTexture(): Texture {
-        var maskBitmap = renderLayer.maskBitmap()
+        var maskBitmap = renderLayer.renderLayerBitmap()
         // When there is no mask bitmap, a plain white bitmap is used, so the mask leaves
         // everything visible.
         if (maskBitmap == null) {

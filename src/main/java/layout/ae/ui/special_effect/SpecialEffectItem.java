@@ -10,6 +10,8 @@ import java.io.Serializable;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
+import layout.ae.filters.GPUFilterAEItems;
+
 import app.util2.AppLogger;
 
 import app.filter.GlassSphereFilterLayer;
@@ -57,7 +59,7 @@ public class SpecialEffectItem implements Serializable {
             layerFilter.attachLayer(layerModel);
             return layerFilter;
         } else if (im instanceof GPUImageFilter) {
-            GlassSphereFilterLayer filterLayer = new GlassSphereFilterLayer(context, layerModel, ((GPUImageFilter) im).toAEItem());
+            GlassSphereFilterLayer filterLayer = new GlassSphereFilterLayer(context, layerModel, GPUFilterAEItems.toAEItem((GPUImageFilter) im));
             // For GPU filters, hasParameters and previewUrl are overwritten from the wrapping
             // layer as a side effect of this first call.
             hasParameters = filterLayer.isEnabled();
@@ -79,7 +81,7 @@ public class SpecialEffectItem implements Serializable {
             layerFilter.attachLayer(layerModel);
             return layerFilter;
         } else if (im instanceof GPUImageFilter) {
-            return new GlassSphereFilterLayer(context, layerModel, ((GPUImageFilter) im).toAEItem());
+            return new GlassSphereFilterLayer(context, layerModel, GPUFilterAEItems.toAEItem((GPUImageFilter) im));
         } else {
             return null;
         }
