@@ -61,7 +61,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
         if (topRadiusKeyframe == null) {
             // Depends on getTopRadius() so the state exists before the animation is created;
             // registration happens only on first creation.
-            topRadiusKeyframe = getTopRadius()!!.createAnimation()
+            topRadiusKeyframe = getTopRadius()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
             n().n4().addKeyframe(topRadiusKeyframe!!)
         }
         return topRadiusKeyframe
@@ -82,7 +82,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
 
     fun getBottomRadiusKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (bottomRadiusKeyframe == null) {
-            bottomRadiusKeyframe = getBottomRadius()!!.createAnimation()
+            bottomRadiusKeyframe = getBottomRadius()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
             n().n4().addKeyframe(bottomRadiusKeyframe!!)
         }
         return bottomRadiusKeyframe
@@ -104,7 +104,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
 
     fun getCylinderHeightKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderHeightKeyframe == null) {
-            cylinderHeightKeyframe = getCylinderHeight()!!.createAnimation()
+            cylinderHeightKeyframe = getCylinderHeight()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
             n().n4().addKeyframe(cylinderHeightKeyframe!!)
         }
         return cylinderHeightKeyframe
@@ -126,7 +126,7 @@ class CylinderModel(layer: Pure3DLayer) : n_2(layer, Pure3DModelState.kModelType
 
     fun getCylinderSectorKeyframe(): com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation? {
         if (cylinderSectorKeyframe == null) {
-            cylinderSectorKeyframe = getCylinderSector()!!.createAnimation()
+            cylinderSectorKeyframe = getCylinderSector()!!.createAnimation() as com.airbnb.lottie.animation.keyframe.IntKeyframeAnimation
             n().n4().addKeyframe(cylinderSectorKeyframe!!)
         }
         return cylinderSectorKeyframe

@@ -2,7 +2,7 @@ package app.glb
 
 import com.airbnb.lottie.persist.GlbMaterialPartState
 
-internal data class GlbMaterialOverrideAttempt(
+data class GlbMaterialOverrideAttempt(
     val entityIndex: Int,
     val primitiveIndex: Int,
     val editRevision: Long,

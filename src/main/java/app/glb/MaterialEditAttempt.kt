@@ -2,7 +2,7 @@ package app.glb
 
 import com.airbnb.lottie.model.pure3d.MaterialSlotKey
 
-internal data class MaterialEditAttempt(
+data class MaterialEditAttempt(
     val assetIdentity: MaterialAssetIdentity,
     val resultEpoch: Long,
     val key: MaterialSlotKey,

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.annotation.JSONField
 import com.airbnb.lottie.model.pure3d.GlbModel
 import app.util2.AppLogger
 import ae.melvinor.ResourceHolder
+import com.airbnb.lottie.model.layer.Layer
 
 import java.io.Serializable
 
@@ -70,6 +71,20 @@ open class GlbTextureInfo(val textureIndex: Int, var resId: Long? = null) : Seri
 
         resData = resource
         resId = resource?.id
+        return true
+    }
+
+    /**
+     * Replaces the resource as replaceResDataWithoutLayerAccounting does, and also moves the
+     * layer's use from the old resource to the new one.
+     */
+    fun updateResData(resource: ResourceHolder?, layer: Layer): Boolean {
+        val old = resData
+        if (!replaceResDataWithoutLayerAccounting(resource)) {
+            return false
+        }
+        old?.removeLayer(layer)
+        resource?.addLayer(layer)
         return true
     }
 

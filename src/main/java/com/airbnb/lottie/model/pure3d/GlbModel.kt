@@ -12,8 +12,8 @@ import com.airbnb.lottie.persist.Pure3DModelState
 import app.callback.ActionCallback as Consumer
 import app.util2.AppLogger
 import java.util.concurrent.CopyOnWriteArrayList
-import layout.ae.nodes.filament.FilamentNode
-import ae.melvinor.ManagedResource
+import app.render.RenderEntityGroup
+import ae.melvinor.ResourceHolder
 import layout.ae.resourcemanage.ui.CropInfo
 import layout.common.ColorParser
 import animation.keyframe.WorldCoordinates
@@ -30,7 +30,7 @@ class GlbModel: o_2 {
     private var maxPoint = Point3D(0.5f, 0.5f, 0.5f)
     val helper = lazy { t(this) }
     private var selectedIndex = -1//默认为-1
-    private val sceneNodes = ArrayList<FilamentNode>()
+    private val sceneNodes = ArrayList<RenderEntityGroup>()
 
     constructor(layer: Pure3DLayer): super(layer, Pure3DModelState.kModelType_GLB)
 
@@ -90,8 +90,8 @@ class GlbModel: o_2 {
         textureInfos[index].cropInfo = info
         resourceObservable.e(this, this)
         val data = textureInfos[index].getResData(this)
-        data?.source?.setCropInfo(info)
-        w()!!.modified = true
+        data?.resource?.setCropInfo(info)
+        w()!!.setModified(true)
         n().m3(true)
     }
 
@@ -113,7 +113,7 @@ class GlbModel: o_2 {
                     createEntityInfos(w()!!.glbEntityCount)
                     action.doAction(entityInfos)
                 }
-                w()!!.modified = true
+                w()!!.setModified(true)
             }
         }
     }
@@ -129,7 +129,7 @@ class GlbModel: o_2 {
                 baseColor = null
                 needReset = true
                 baseColorObservable.e(this@GlbModel, this@GlbModel)
-                w()!!.modified = true
+                w()!!.setModified(true)
             }
             // This runs even when nothing changed, unlike in setBaseColor.
             n().m3(true)
@@ -147,19 +147,19 @@ class GlbModel: o_2 {
         if(textureInfos[index].updateResData(null, n())) {
             textureInfos[index].cropInfo = null
             resourceObservable.e(this, this)
-            w()!!.modified = true
+            w()!!.setModified(true)
             n().m3(true)
         }
     }
 
-    override fun d(res: ManagedResource): Boolean {
+    override fun d(res: ResourceHolder): Boolean {
         return if(super.d(res)) {
             true
         } else {
             // A resource is also in use when any saved texture has its id, even before
             // textureInfos is filled.
             w()!!.glbTextureInfos.any {
-                it.resId == res.resId
+                it.resId == res.id
             }
         }
     }
@@ -175,7 +175,7 @@ class GlbModel: o_2 {
         // stale ones; the check throws IllegalStateException otherwise.
         check(w()!!.glbModelEntitis.size == 0) { "glbModelEntitis is not empty" }
         w()!!.glbModelEntitis.addAll(entityInfos)
-        w()!!.modified = true
+        w()!!.setModified(true)
     }
 
     fun fetchTextureInfos(action: Consumer<List<GlbTextureInfo>>) {
@@ -186,7 +186,7 @@ class GlbModel: o_2 {
             if(textureInfos.size != w()!!.glbTextureInfos.size) {
                 w()!!.glbTextureInfos.clear()
                 w()!!.glbTextureInfos.addAll(textureInfos)
-                w()!!.modified = true
+                w()!!.setModified(true)
                 w()!!.glbTextureCount = textureInfos.size
             }
         } else {
@@ -212,7 +212,7 @@ class GlbModel: o_2 {
                 }
                 w()!!.glbTextureInfos.clear()
                 w()!!.glbTextureInfos.addAll(textureInfos)
-                w()!!.modified = true
+                w()!!.setModified(true)
                 w()!!.glbTextureCount = textureInfos.size
                 // After the resize above, textureInfos has the same size as it, so each raw
                 // texture goes to the info at the same position.
@@ -253,7 +253,7 @@ class GlbModel: o_2 {
                     needReset = true
                 }
                 baseColorObservable.e(this@GlbModel, this@GlbModel)
-                w()!!.modified = true
+                w()!!.setModified(true)
                 n().m3(true)
             }
             return oldColor
@@ -265,10 +265,10 @@ class GlbModel: o_2 {
         maxPoint = point
     }
 
-    override fun h(sceneRenderImpl: WorldCoordinates): List<FilamentNode> {
+    override fun h(sceneRenderImpl: WorldCoordinates): List<RenderEntityGroup> {
         // The same list is reused and returned, so callers' lists are cleared by the next call.
         sceneNodes.clear()
-        helper.value.b(sceneRenderImpl, sceneNodes)
+        helper.value.addWireframeEntities(sceneRenderImpl, sceneNodes)
         return sceneNodes
     }
 
@@ -288,16 +288,23 @@ class GlbModel: o_2 {
         }
     }
 
-    fun setResData(index: Int, mRes: ManagedResource?) {
+    fun setResData(index: Int, mRes: ResourceHolder?) {
         if(index < 0 || index >= textureInfos.size) {
             AppLogger.debug(GlbModelNames.GLB_MODEL_NAME, "$index is out of range")
             return
         }
         if(textureInfos[index].updateResData(mRes, n())) {
             resourceObservable.e(this, this)
-            w()!!.modified = true
+            w()!!.setModified(true)
             n().m3(true)
         }
+    }
+
+    /**
+     * The composition's resource with that id, or null when the manager no longer holds it.
+     */
+    fun findResolvedResource(id: Long): ResourceHolder? {
+        return n().composition.x0().findResourceById(id)
     }
 
     override fun o(): Point3D? {
@@ -308,7 +315,7 @@ class GlbModel: o_2 {
         return minPoint
     }
 
-    override fun z(res: ManagedResource): Boolean {
+    override fun A(res: ResourceHolder): Boolean {
         return textureInfos.any {
             it.getResData(this) == res
         }
