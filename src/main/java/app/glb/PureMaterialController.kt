@@ -318,8 +318,8 @@ class PureMaterialController internal constructor(
     override fun applyReplacements(
         changes: LinkedHashMap<MaterialSlotKey, MaterialOverrideSnapshot?>,
     ): MaterialMutation {
-        val beforeOverrides = mutableMapOf<MaterialSlotKey, MaterialOverrideSnapshot?>()
-        val attempts = mutableMapOf<MaterialSlotKey, MaterialEditAttempt>()
+        val beforeOverrides = linkedMapOf<MaterialSlotKey, MaterialOverrideSnapshot?>()
+        val attempts = linkedMapOf<MaterialSlotKey, MaterialEditAttempt>()
         var didMutate = false
         synchronized(lock) {
             changes.forEach { (key, override) ->
@@ -381,7 +381,7 @@ class PureMaterialController internal constructor(
     }
 
     override fun unsubscribeSlots(observer: (List<EditableMaterialSlot>) -> Unit) {
-        observer(buildSlotInfos().filter { it.isSupportedLit })
+        observer(buildSlotInfos().filter { it.supportedLit })
     }
 
     private fun buildSlotInfos(): List<EditableMaterialSlot> {
@@ -393,8 +393,8 @@ class PureMaterialController internal constructor(
                 val key = PureMaterialSlotKey(id)
                 EditableMaterialSlot(
                     key = key,
-                    label = if (index == 0) "Model" else part.n0(),
-                    isSupportedLit = supportedByNode && (currentNode == null || nodeCapabilities?.get(id) == true),
+                    displayName = if (index == 0) "Model" else part.n0(),
+                    supportedLit = supportedByNode && (currentNode == null || nodeCapabilities?.get(id) == true),
                 )
             }
         }
@@ -511,7 +511,7 @@ class PureMaterialController internal constructor(
                     MaterialEditResult(
                         attempt = attempt.stripSnapshot(),
                         outcome = MaterialEditOutcome.CANCELED,
-                        scope = MaterialEditCancellationScope.KEY,
+                        cancellationScope = MaterialEditCancellationScope.KEY,
                     ),
                 )
             }
