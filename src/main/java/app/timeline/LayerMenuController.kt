@@ -1,5 +1,6 @@
 package app.timeline
 
+import app.async.HideListener
 import android.graphics.RectF
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -187,7 +188,7 @@ class LayerMenuController(
         AnalyticsTracker.trackEditorAction(layer, "时间特效")
         val view = TimeEffectUI(workspace.activity, layer, workspace)
         workspace.settings.pushPanel(view)
-        view.setOnClickHideListener(Runnable { hideTimeEffect(this, view) })
+        view.setOnClickHideListener(HideListener { hideTimeEffect(this, view) })
     }
 
     /**
@@ -229,14 +230,14 @@ class LayerMenuController(
         if (nodes.size >= 1) {
             val target = nodes.first()
             val currentDuration = target.mainLayer.N4()
-            DurationDialog.newInstance(
+            DurationDialog.show(
                 workspace.activity,
                 workspace.currentIndex,
-                workspace.composition.resolution,
+                workspace.composition.e0(),
                 false,
                 currentDuration,
                 DurationCallback(currentDuration, this, target, nodes)
-            ).setTitle(workspace.activity.getString(R.string.setsublayerduration))
+            )?.setTitle(workspace.activity.getString(R.string.setsublayerduration))
         } else {
             AppLogger.error("setnodeduration", "sub nodes is empty")
         }
@@ -284,11 +285,11 @@ class LayerMenuController(
                             var startTrack = 0.0
                             for (holder in resources) {
                                 val fitSize = BitmapUtils.fitInside(
-                                    MySize(holder.resource.width, holder.resource.height),
+                                    MySize(holder.resource.getOutWidth(), holder.resource.getOutHeight()),
                                     canvas.width,
                                     canvas.height
                                 )
-                                var length = holder.resource.duration
+                                var length = holder.resource.getDuration()
                                 // Items shorter than 500 are treated as stills and given 4000.
                                 if (length < 500.0) {
                                     length = 4000.0
@@ -313,7 +314,7 @@ class LayerMenuController(
                                 workspace.videoEditView.addLayer(imageLayer)
                                 created.add(imageLayer)
                             }
-                            transitionLayer.ha(created)
+                            transitionLayer.appendLayers(created)
                         }
                     }
                 }
@@ -355,10 +356,9 @@ class LayerMenuController(
         private val owner: LayerMenuController,
         private val firstSublayer: TransitionNode,
         private val sublayers: List<TransitionNode>
-    ) : ActionCallback<Any?> {
-        override fun doAction(value: Any?) {
-            // The dialog value must be a Number, or the cast throws.
-            onDurationChanged((value as Number).toDouble())
+    ) : ActionCallback<Double> {
+        override fun doAction(value: Double) {
+            onDurationChanged(value)
         }
 
         fun onDurationChanged(newDuration: Double) {

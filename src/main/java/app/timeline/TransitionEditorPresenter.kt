@@ -181,7 +181,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             val res1 = activity.getResourceManager().getOrCreateResource(image1)
             val res2 = activity.getResourceManager().getOrCreateResource(image2)
             //build transition layer
-            val sourceSize = MySize(res1.getResource().getWidth(), res1.getResource().getHeight())
+            val sourceSize = MySize(res1.resource.getOutWidth(), res1.resource.getOutHeight())
             // The layer size follows the first image, fitted within the frame size limit.
             val size = BitmapUtils.fitInside(sourceSize, MediaFrameCache.FRAME_SIZE_LIMIT, MediaFrameCache.FRAME_SIZE_LIMIT)
 
@@ -214,7 +214,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
 
             ListUtils.listOf(res1, res2).forEach { holder ->
                 val layerSize = BitmapUtils.fitInside(
-                    MySize(holder.getResource().getWidth(), holder.getResource().getHeight()),
+                    MySize(holder.resource.getOutWidth(), holder.resource.getOutHeight()),
                     size.width, size.height
                 )
                 // Centers each image inside the layer by splitting the leftover width and height
@@ -237,17 +237,17 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                 startTm = startTm + interval - 500
 
                 val densityLayer = TransitionNode(transLayer, imglayer)
-                densityLayer.B().A(interval * 0.5)
+                densityLayer.timeContext.A(interval * 0.5)
                 // The transition is set only on the first image's layer; the last image has none
                 // after it.
                 if (holder != res2) {
-                    densityLayer.W(
+                    densityLayer.setTransitionItem(
                         presenter.transition!!,
                     )
                 }
                 densityLayers.add(densityLayer)
             }
-            transLayer.ia(densityLayers)
+            transLayer.appendNodes(densityLayers)
         }
 
         private fun finishUpload(task: ResourceUploadTask, activity: EditorActivity) {
@@ -276,10 +276,10 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                 }
             }
 
-            val layer1 = presenter.transitionLayer!!.na().first()
+            val layer1 = presenter.transitionLayer!!.getSublayers().first()
             // Uniforms edited in the preview are copied onto matching transition uniforms by name;
             // unmatched or null values are skipped.
-            layer1.N().forEach { entry ->
+            layer1.uniforms().forEach { entry ->
                 val uniform = presenter.transition!!.uniforms.firstOrNull { uni ->
                     uni.name == entry.key
                 }
@@ -287,15 +287,15 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                     uniform.setObject(entry.value.getObj()!!)
                     AppLogger.error(
                         TransitionEditorLog.getTag(),
-                        "set uniform :${entry.key} to modifed value:${entry.value.getObjstr()}"
+                        "set uniform :${entry.key} to modifed value:${entry.value.objstr}"
                     )
                 }
             }
 
             // Easing control points are stored only when the curve differs from linear.
-            if (layer1.C() != Interpolators.LINEAR) {
-                presenter.transition!!.ctr0 = layer1.C().ctr0
-                presenter.transition!!.ctr1 = layer1.C().ctr1
+            if (layer1.getInterpolator() != Interpolators.LINEAR) {
+                presenter.transition!!.ctr0 = layer1.getInterpolator().ctr0
+                presenter.transition!!.ctr1 = layer1.getInterpolator().ctr1
                 AppLogger.error(
                     TransitionEditorLog.getTag(),
                     "set transition ctr0:${presenter.transition!!.ctr0},ctr1:${presenter.transition!!.ctr1}"

@@ -45,7 +45,7 @@ import callbacks.EditorView
 
 import analytics.MediaFrameCache
 
-import p9.RangeThumb
+import rangeseekbar.RangeThumb
 
 import ae.melvinor.ResourceHolder
 
@@ -96,7 +96,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     val highlightPaint = Paint()
 
     /** 第一个和最后一个的左右边距 */
-    val edgeMargin: Int = ceil(RangeThumb.thumbRadius(RangeThumb.displayMetrics(context.resources)) * 2).toInt()
+    val edgeMargin: Int = ceil(RangeThumb.computeThumbWidth(RangeThumb.createThumbs(context.resources))).toInt()
 
     /** 交界处按钮的宽度 */
     val handleWidth = AppUtils.scaleByDensity(20)
@@ -255,10 +255,10 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         val oldRes = node.getAudioResource()
         val layer = layer as TransitionLayer
         ResourceManageHelper.replaceResource(workspace, workspace.currentIndex,
-            oldRes.resource,object : ResultCallback<ResourceHolder, Boolean> {
+            oldRes.getResource(),object : ResultCallback<ResourceHolder, Boolean> {
                 override fun onResult(newres: ResourceHolder, keepdim: Boolean?) {
                     // The node keeps its current length unless the new resource is shorter.
-                    val clipDuration = min(newres.resource.duration, node.N4())
+                    val clipDuration = min(newres.resource.getDuration(), node.N4())
                     val prevres = node.getAudioResource()
                     node.setAudioClip(newres, 0.0, clipDuration, !keepdim!!)
                     layer.refreshSublayerLinks()
@@ -284,11 +284,11 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         val target = layerNode.mainLayer
         val oldDuration = target.O4()
         val oldEndFrame = target.w5()
-        DurationDialog.create(workspace.activity, workspace.currentIndex,
+        DurationDialog.show(workspace.activity, workspace.currentIndex,
             workspace.composition.e0(), false, oldDuration,
-            object : ActionCallback {
-                override fun doAction(obj: Any?) {
-                    val duration = (obj as Number).toDouble()
+            object : ActionCallback<Double> {
+                override fun doAction(obj: Double) {
+                    val duration = obj
                     // An unchanged value adds no undo entry.
                     if (duration == oldDuration) {
                         return
@@ -311,7 +311,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                         .add(EndFrameAction(layer, oldEndFrame, newEndFrame,target))
                 }
             }
-            ).show(workspace.activity.getString(R.string.tools_setdurationtitle))
+            )?.setTitle(workspace.activity.getString(R.string.tools_setdurationtitle))
     }
 
     /**
@@ -320,7 +320,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     fun showSpecialEffect(layerNode: TransitionNode) {
         val specialEffectLayout = SpecialEffectLayout(context, layerNode.mainLayer, workspace)
         workspace.settings.push(specialEffectLayout)
-        specialEffectLayout.onClickHideListener = HideListener { workspace.settings.popUntil(specialEffectLayout) }
+        specialEffectLayout.setOnClickHideListener(HideListener { workspace.settings.popUntil(specialEffectLayout) })
         specialEffectLayout.clickVaryListener = object : BitmapCallback<Any> {
             override fun doAction(e: Any?) {
                 if (e is ScaledTimeEffect) {
@@ -380,17 +380,17 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
             // Each region's share of the track is its duration over the total. Example: durations
             // 2 and 6 give 0.25 and 0.75.
             val widthRatio = duration / totalDuration
-            val inRatio = if ((e.D() == null)) {
+            val inRatio = if ((e.transitionItem() == null)) {
                 0.0
             } else {
-                (e.B().w() as Number).toDouble() / duration
+                (e.timeContext.w() as Number).toDouble() / duration
             }
             var outRatio = 0f
-            if ((e.D() != null && e.I() != null)) {
+            if ((e.transitionItem() != null && e.nextLayer != null)) {
                 // outRatio divides by the next node's length, so the transition is measured
                 // against the clip it leads into.
-                outRatio = (e.B().w() as Number).toDouble().toFloat() /
-                        e.I().N4().toFloat()
+                outRatio = (e.timeContext.w() as Number).toDouble().toFloat() /
+                        e.nextLayer!!.N4().toFloat()
             }
             if (oldElement != null) {
                 subRegions.add(oldElement)
@@ -427,8 +427,8 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
 
     /**  显示子图层菜单 */
     fun showNodeMenu(movingNode: Layer,layerNode: TransitionNode) {
-        val fromTime = layerNode.F()
-        val toTime = layerNode.E()
+        val fromTime = layerNode.mainLayer.F5()
+        val toTime = layerNode.mainLayer.q4()
         val currentFrame = this.layer.M4()
         // When the playhead is outside [fromTime, toTime) the view jumps to the node's start so
         // the edited node is visible.
@@ -635,7 +635,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                         LayerTimeLineView.trackHeight)
                     // lastVersion records the resource's lastUsedTime at load, so refreshThumbnail
                     // reloads only after it changes.
-                    lastVersion = node.getAudioResource().resource.lastUsedTime
+                    lastVersion = node.getAudioResource().getResource().lastUsedTime
                     ThreadPools.postOnMain { onFinish.onHide() }
                 }
             }
@@ -648,16 +648,16 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                 if (node.getAudioResource() == null) {
                     return
                 }
-                if (node.getAudioResource().resource == null) {
+                if (node.getAudioResource().getResource() == null) {
                     return
                 }
                 // No reload when the resource's lastUsedTime is unchanged since the last load.
-                if (lastVersion == node.getAudioResource().resource.lastUsedTime) {
+                if (lastVersion == node.getAudioResource().getResource().lastUsedTime) {
                     return
                 }
                 // The version is stored before the load starts, so repeated update calls don't
                 // queue duplicate loads.
-                lastVersion = node.getAudioResource().resource.lastUsedTime
+                lastVersion = node.getAudioResource().getResource().lastUsedTime
                 ThreadPools.submitNonNetwork {
                     thumbnail = node.getAudioResource().bitmapAtTime(
                         node.getAudioResource().beginTime,
@@ -746,7 +746,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
     class NodeMoveAction(val layer: TransitionLayer,
                          val node: TransitionNode,
                          val time: Double,
-                         var restoreState: TransitionLayer.c_2?
+                         var restoreState: TransitionLayer.SplitResult?
     ) :  UserAction() {
         override fun perform() {
             restoreState = layer.splitNode(node, time)
@@ -781,12 +781,12 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         loading.setStyle(LoadingDialog.STYLE_DEFAULT)
         loading.show()
         ThreadPools.submitNonNetwork {
-            val bitmap = imageLayer.oa()
+            val bitmap = imageLayer.getCurrentBitmap()
             ThreadPools.postOnMain {
                 loading.dismiss()
                 val drawable = MyBitmapDrawable(bitmap)
-                var originalCropRect = imageLayer.getAudioResource().resource.resource
-                    .cropRect
+                var originalCropRect = imageLayer.getAudioResource().getResource().resource
+                    .getCropRect()
                 // The stored crop rect is copied before clipping so the resource's own rect isn't
                 // changed.
                 if (originalCropRect != null) {
@@ -800,23 +800,23 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                 val builder = CropImage.builder(drawable,
                     object : CropImage.CropListener {
                         override fun onCropReset() {
-                            val layerSource: ResourceHolder = imageLayer.getAudioResource().resource
-                            if (layerSource.resource.cropInfo != null) {
-                                val oldWidth = layerSource.resource.width
-                                val oldHeight = layerSource.resource.height
-                                val oldRegion = layerSource.resource.cropInfo
+                            val layerSource: ResourceHolder = imageLayer.getAudioResource().getResource()
+                            if (layerSource.resource.getCropInfo() != null) {
+                                val oldWidth = layerSource.resource.getOutWidth()
+                                val oldHeight = layerSource.resource.getOutHeight()
+                                val oldRegion = layerSource.resource.getCropInfo()
                                 // Reset clears the crop and restores the original size, and is
                                 // recorded for undo only if a crop existed.
                                 layerSource.applyCrop(null,
-                                    layerSource.resource.originalWidth,
-                                    layerSource.resource.originalHeight, true)
+                                    layerSource.resource.getBaseWidth(),
+                                    layerSource.resource.getBaseHeight(), true)
                                 workspace.redoManager
                                     .add(ImageLayerTool.CropAction(
                                         layerSource, oldRegion,
                                         MySize(oldWidth, oldHeight),
                                         null, MySize(
-                                            layerSource.resource.originalWidth,
-                                            layerSource.resource.originalHeight
+                                            layerSource.resource.getBaseWidth(),
+                                            layerSource.resource.getBaseHeight()
                                         )
                                     ))
                             }
@@ -838,20 +838,20 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
                                 CropPointsUtil.getRectTop(croppoints),
                                 CropPointsUtil.getRectRight(croppoints),
                                 CropPointsUtil.getRectBottom(croppoints))
-                            val layerSource: ResourceHolder = imageLayer.getAudioResource().resource
-                            val oldWidth = layerSource.resource.width
-                            val oldHeight = layerSource.resource.height
-                            val oldRegion = layerSource.resource.cropInfo
+                            val layerSource: ResourceHolder = imageLayer.getAudioResource().getResource()
+                            val oldWidth = layerSource.resource.getOutWidth()
+                            val oldHeight = layerSource.resource.getOutHeight()
+                            val oldRegion = layerSource.resource.getCropInfo()
                             // The new size is the crop rect clipped to the original image bounds.
                             val newRegion =
-                                ImageLayerState.clipRect(layerSource.resource.originalWidth,
-                                    layerSource.resource.originalHeight, cropRectF)
+                                ImageLayerState.clipRect(layerSource.resource.getBaseWidth(),
+                                    layerSource.resource.getBaseHeight(), cropRectF)
                             layerSource.updateRect(cropRectF,
                                 newRegion.width(), newRegion.height(), true)
                             workspace.redoManager
                                 .add(ImageLayerTool.CropAction(layerSource, oldRegion,
                                     MySize(oldWidth, oldHeight),
-                                    layerSource.resource.cropInfo,
+                                    layerSource.resource.getCropInfo(),
                                     MySize(newRegion.width(), newRegion.height()
                                     )))
                             workspace.activity.supportFragmentManager.popBackStack()
@@ -908,7 +908,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
             ResultCallback { item, userToken -> splitNode(layerNode)}))
         items.add(MenuItem2(context.getString(R.string.replace), false,
             ResultCallback { item, userToken -> replaceNode(layerNode)}))
-        if ((layer as TransitionLayer).ma() > 1) {
+        if ((layer as TransitionLayer).getSublayers().size > 1) {
              items.add(MenuItem2(context.getString(R.string.delete), false,
                  ResultCallback { item, userToken -> deleteNode(layerNode)}))
         }

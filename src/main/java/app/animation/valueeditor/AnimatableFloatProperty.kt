@@ -1,5 +1,6 @@
 package app.animation.valueeditor
 
+import app.async.HideListener
 import android.content.Context
 import app.animation.animatable.AnimatableValue
 import app.util2.AppLogger
@@ -58,7 +59,7 @@ class AnimatableFloatProperty<K, V>(
         this.text = text
         time = tmpTime
         val frame = layer.s5(tmpTime)
-        val keyValue = obj.getValueAtTime(frame)
+        val keyValue = obj.getValueAtTime(frame.toDouble())
 
 
         // The layout works in percent. The delegate converts between the stored value and the
@@ -97,7 +98,7 @@ class AnimatableFloatProperty<K, V>(
 
         }
         // Closing the editor detaches the keyframe listener from obj.
-        editeLayout.setOnCloseListener {
+        editeLayout.onCloseListener = HideListener {
             removeListener()
         }
         editeLayout.setiChangeListener(object : ValueChangeListener {
@@ -112,7 +113,7 @@ class AnimatableFloatProperty<K, V>(
             override fun onDragStart() {
                 //当前时间点上是否已有动画Key
                 hasKeyframe = obj.isAnimating() && obj.findKeyframeAt(time) != null
-                startValue = obj.getValueAtTime(layer.s5(time))
+                startValue = obj.getValueAtTime(layer.s5(time).toDouble())
             }
 
             // Applied live on every change without an undo entry. The single undo entry for the
@@ -176,7 +177,7 @@ class AnimatableFloatProperty<K, V>(
 
             val time = time
             val frame = layer.s5(time)
-            val keyValue = obj.getValueAtTime(frame)
+            val keyValue = obj.getValueAtTime(frame.toDouble())
             edit.setValue(singleValueDelegate.valueToPercent(keyValue))
         }
     }

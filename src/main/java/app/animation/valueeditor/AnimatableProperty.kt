@@ -74,17 +74,13 @@ class AnimatableProperty<K, V>(
 
         // The steps array is positional, in the order stepCount, precision, iconRes.
         val config = ThreePropertyConfig(
-            description = valueDelegate.description,
-            keyName = valueDelegate.keyName,
-            units = valueDelegate.unitText,
-            unionChar = valueDelegate.suffix,
-            label = valueDelegate.labelText, hint = valueDelegate.hint,
-            prefix = valueDelegate.prefix, showPoint = valueDelegate.isRequired,
-            defaultX = defaulX, defaultY = defaultY, defaultZ = defaultZ,
-            steps = intArrayOf(valueDelegate.stepCount, valueDelegate.precision, valueDelegate.iconRes)
+            valueDelegate.description, valueDelegate.keyName, valueDelegate.unitText,
+            valueDelegate.suffix, valueDelegate.labelText, valueDelegate.hint,
+            valueDelegate.prefix, valueDelegate.isRequired, defaulX, defaultY, defaultZ,
+            intArrayOf(valueDelegate.stepCount, valueDelegate.precision, valueDelegate.iconRes)
         )
         config.isHideEnabled = false
-        config.isEditEnabled = valueDelegate.isEnabled
+        config.isEditEnabled = valueDelegate.getIsEnabled()
         val view = EditThreePropertiesLayout(context, config)
         this.editLayout = view
         view.setFValue(triple.first, triple.second, triple.third)
@@ -114,7 +110,7 @@ class AnimatableProperty<K, V>(
 
             // Writes live on every change without an undo entry. One action is recorded when the
             // drag ends.
-            override fun onValueChanged(v1: Float, v2: Float, v3: Float) {
+            override fun onPointChanged(v1: Float, v2: Float, v3: Float) {
                 val time = time
                 val curValue = valueDelegate.createValue(v1, v2, v3)
                 if (animatable.isAnimating()) {
@@ -173,7 +169,7 @@ class AnimatableProperty<K, V>(
                 return
             }
             // Once the editor is gone, this observer unregisters itself on the next notification.
-            NotificationCenter.removeObserver(this)
+            NotificationCenter.removeObjectObserver(this)
         }
 
     }

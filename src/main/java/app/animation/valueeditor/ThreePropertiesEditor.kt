@@ -46,7 +46,7 @@ class ThreePropertiesEditor<K, V>(val animatable: AnimatableValue<K, V>, val con
         }else {
             val props = ThreePropertyConfig(valueDelegate.description, valueDelegate.keyName, valueDelegate.unitText, valueDelegate.suffix, valueDelegate.labelText, valueDelegate.hint, valueDelegate.prefix, valueDelegate.isRequired, defaulX, defaultY, defaultZ, intArrayOf(valueDelegate.stepCount, valueDelegate.precision, valueDelegate.iconRes));
             props.showLockButton = false;
-            props.enabled = valueDelegate.isEnabled;
+            props.enabled = valueDelegate.getIsEnabled();
             val editLayout = EditThreePropertiesWithLockLayout(context, layer, props);
             this.editLayout = editLayout;
             editLayout.setFValue(val3.first, val3.second!!, val3.third!!);
