@@ -3,6 +3,7 @@ package layout.aftereffects.ai
 import android.content.Context
 
 import app.ui.language.LanguageUtils
+import layout.ae.filters.toAEItem
 
 import java.io.IOException
 
