@@ -17,7 +17,7 @@ object StatSdk {
 
     @JvmStatic
     fun initAfterPrivacy(application: Application) {
-        ProductAnalytics.install(application)
+        // init has installed the analytics already; install returns at once when it has.
         ProductAnalytics.flushAsync()
     }
 }
