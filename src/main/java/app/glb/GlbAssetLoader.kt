@@ -15,13 +15,13 @@ class GlbAssetLoader(
         modelId: Long,
         materialVariant: Int,
         canRemove: Supplier2<Boolean>,
-    ): FilamentAsset? = renderManager.loadModel(modelPath, modelId, materialVariant, canRemove)
+    ): FilamentAsset? = renderManager.loadGlbAsset(modelPath, modelId, materialVariant) { canRemove.get() }
 
     override fun getEntitiesNode(model: GlbModel): FiGlbEntitiesNode {
         // The key is built from the model id, so each model shares one cached entities node per
         // render manager.
-        return renderManager.findOrCreateDisposable("glb root model_" + model.modelId) {
+        return renderManager.getOrCreateNamedResource("glb root model_" + model.modelId) {
             FiGlbEntitiesNode(model)
-        } as FiGlbEntitiesNode
+        }
     }
 }

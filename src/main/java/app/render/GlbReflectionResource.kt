@@ -12,7 +12,7 @@ import layout.ae.resourcemanage.ui.CropInfo
  */
 internal class GlbReflectionResource(
     private val owner: FiGlbEntitiesNode,
-    private val model: GlbModelLayer,
+    private val model: GlbModel,
     key: GlbMaterialRenderKey,
 ) : ExtendedResourceSource {
     /**
@@ -29,14 +29,14 @@ internal class GlbReflectionResource(
     override fun getResource(resId: Long): ResolvedReflectionResource? =
         model.findResolvedResource(resId)?.let {
             // The resolved resource is passed both as source and as holder.
-            ResolvedReflectionResource(it, it, it.resource.duration, it.refCount)
+            ResolvedReflectionResource(it, it, it.resource.getDuration(), it.getRefCount())
         }
 
     override fun createTexture(resource: ResolvedReflectionResource, cropInfo: CropInfo?): Any {
         val template = (resource.source as ResourceHolder).resource
         // The crop is set on a copy, so the template shared by other calls keeps its own crop.
         val clip = template.copy()
-        clip.source.resource.setCropInfo(copyCropInfo(cropInfo))
+        clip.setCropInfo(copyCropInfo(cropInfo))
         return clip
     }
 
@@ -49,7 +49,7 @@ internal class GlbReflectionResource(
      * Resource time is mapped from a range starting at 0 and truncated to whole milliseconds.
      */
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long =
-        model.timeline.mapTime(0.0, resourceDurationMs, layerTimeMs).toLong()
+        model.n().w4(0.0, resourceDurationMs, layerTimeMs).toLong()
 
     override fun setSource(source: Any, timeMs: Long) {
         layer.setResource(source as ResourceClip, timeMs)

@@ -693,7 +693,7 @@ class GroupRenderNode(
                     nodes.joinToString(",", transform = { toIdString(it) })
                 val postureValues = ArrayList<Int>()
                 for (n in nodes) {
-                    val posture = (n as FiGlbEntitiesNode).getTransform()
+                    val posture = (n as FiGlbEntitiesNode).transform
                     // Raw float bits let poses be compared exactly; a missing transform counts as
                     // the single value 0.
                     val list = posture?.map { v -> java.lang.Float.floatToRawIntBits(v) } ?: listOf(0)

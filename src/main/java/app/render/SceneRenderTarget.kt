@@ -22,6 +22,7 @@ import app.render2.RenderConfig
 import app.render2.RenderDebug
 import app.render2.RenderPass
 import app.render2.FilamentRenderer
+import layout.animation.nodes.filament.FiGlbEntitiesNode
 
 class SceneRenderTarget(
     private val sceneTree: ViewNode, private val manager: Filament3DManager,

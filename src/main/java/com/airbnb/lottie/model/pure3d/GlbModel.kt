@@ -1,11 +1,17 @@
 package com.airbnb.lottie.model.pure3d
 
+import app.glb.GlbMaterialOverrideAttempt
+import app.glb.GlbMaterialOverrideResult
+import app.glb.GlbMaterialPartRecord
+import app.glb.GlbMaterialSlot
 import app.glb.GlbModelNames
+import app.glb.GlbModelVersion
 
 import com.airbnb.lottie.model.e_2
 import com.airbnb.lottie.model.layer.Pure3DLayer
 import com.airbnb.lottie.model.layer.o_2
 import com.airbnb.lottie.persist.EntityInfo
+import com.airbnb.lottie.persist.GlbMaterialPartState
 import com.airbnb.lottie.persist.GlbTextureInfo
 import com.airbnb.lottie.persist.Point3D
 import com.airbnb.lottie.persist.Pure3DModelState
@@ -28,9 +34,27 @@ class GlbModel: o_2 {
      */
     private var minPoint = Point3D(-0.5f, -0.5f, -0.5f)
     private var maxPoint = Point3D(0.5f, 0.5f, 0.5f)
-    val helper = lazy { t(this) }
+    /**
+     * Advances whenever the model file changes; a builder of an older generation hands its
+     * requests to the current one (dispatchBuild).
+     */
+    @Volatile
+    var generation = 0L
+        private set
+    private var builder: GlbModelBuilder? = null
+    val helper: GlbModelBuilder
+        get() = synchronized(this) {
+            builder ?: GlbModelBuilder(this, generation).also { builder = it }
+        }
     private var selectedIndex = -1//默认为-1
     private val sceneNodes = ArrayList<RenderEntityGroup>()
+    private val materialLock = Any()
+    private var materialEpoch = 0L
+    private val partRevisions = HashMap<Pair<Int, Int>, Long>()
+    private val materialObservers = LinkedHashMap<Any, (GlbMaterialOverrideResult) -> Unit>()
+    private var cachedMaterialOwner: Any? = null
+    /** Told when the stored material parts change or pending material edits are dropped. */
+    val materialChanges = e_2<GlbModel>()
 
     constructor(layer: Pure3DLayer): super(layer, Pure3DModelState.kModelType_GLB)
 
@@ -50,21 +74,22 @@ class GlbModel: o_2 {
 
     override fun F() {
         super.F()
-        helper.value.C()
+        helper.reacquire()
     }
 
     override fun H() {
         super.H()
-        helper.value.c()
+        helper.release()
+        cancelMaterialEdits()
     }
 
     fun G() {
-        helper.value.c()
+        helper.release()
     }
 
     override fun L(f: Float) {
         super.L(f)
-        helper.value.G(f)
+        helper.setProgress(f)
     }
 
     override fun Q(name: String, modelurl: String, previewUrl: String) {
@@ -74,6 +99,7 @@ class GlbModel: o_2 {
         super.Q(name, modelurl, previewUrl)
         if(!eq) {
             w()!!.glbModelEntitis.clear()
+            nextGeneration()
         }
     }
 
@@ -104,7 +130,7 @@ class GlbModel: o_2 {
             createEntityInfos(w()!!.glbEntityCount)
             action.doAction(entityInfos)
         } else {
-            helper.value.d {
+            helper.observeEntityCount { _, it ->
                 AppLogger.debug(GlbModelNames.GLB_MODEL_NAME, "glb model entitycount:$it")
                 w()!!.glbEntityCount = it
                 // A negative count from the helper is stored but never passed to action; modified
@@ -190,13 +216,13 @@ class GlbModel: o_2 {
                 w()!!.glbTextureCount = textureInfos.size
             }
         } else {
-            helper.value.D {
+            helper.observeTextures {
                 // A null or empty result clears the textures, and action still gets the empty
                 // list.
                 if(it == null || it.size < 1) {
                     textureInfos.clear()
                     action.doAction(textureInfos)
-                    return@D
+                    return@observeTextures
                 }
                 var lastRefIndex = 0
                 // The list is rebuilt only when its size differs, so entries that already match
@@ -268,7 +294,7 @@ class GlbModel: o_2 {
     override fun h(sceneRenderImpl: WorldCoordinates): List<RenderEntityGroup> {
         // The same list is reused and returned, so callers' lists are cleared by the next call.
         sceneNodes.clear()
-        helper.value.addWireframeEntities(sceneRenderImpl, sceneNodes)
+        helper.addWireframeEntities(sceneRenderImpl, sceneNodes)
         return sceneNodes
     }
 
@@ -298,6 +324,177 @@ class GlbModel: o_2 {
             w()!!.setModified(true)
             n().m3(true)
         }
+    }
+
+    /** The model file on this device, or null while no model is set. */
+    val modelPath: String?
+        get() = q()
+
+    val assetPath: String?
+        get() = q()
+
+    val modelId: Long
+        get() = m()
+
+    fun getMaterialVariantIndex(): Int = w()!!.glbMaterialVariant
+
+    /**
+     * Drops the current builder; the next request builds the model anew under a new generation,
+     * and requests still running for the old one are handed over to it.
+     */
+    private fun nextGeneration() {
+        synchronized(this) {
+            builder?.release()
+            builder = null
+            generation += 1
+        }
+        // Material parts name entities and primitives of the old file, so they go with it.
+        synchronized(materialLock) {
+            w()!!.glbMaterialPartStates.clear()
+            partRevisions.clear()
+            cachedMaterialOwner = null
+        }
+        cancelMaterialEdits()
+    }
+
+    fun captureSnapshot(): GlbModelVersion = synchronized(materialLock) {
+        GlbModelVersion(generation, materialEpoch)
+    }
+
+    fun isCurrentVersion(version: GlbModelVersion): Boolean = captureSnapshot() == version
+
+    fun findMaterialPart(entityIndex: Int, primitiveIndex: Int): GlbMaterialPartState? =
+        synchronized(materialLock) { findStoredPart(entityIndex, primitiveIndex)?.clone() }
+
+    fun snapshotMaterialParts(): List<GlbMaterialPartRecord> = synchronized(materialLock) {
+        w()!!.glbMaterialPartStates.map {
+            GlbMaterialPartRecord(it.clone(), partRevisions[it.entityIndex to it.primitiveIndex] ?: 0L)
+        }
+    }
+
+    /**
+     * Stores each part in place of the one with the same entity and primitive; a part in its
+     * default state removes the stored one. A part whose content changes gets the next revision.
+     * Returns copies of the parts now stored for the given keys.
+     */
+    fun replaceMaterialParts(parts: List<GlbMaterialPartState>): List<GlbMaterialPartState> {
+        var changed = false
+        val stored = synchronized(materialLock) {
+            val list = w()!!.glbMaterialPartStates
+            parts.mapNotNull { part ->
+                val index = list.indexOfFirst {
+                    it.entityIndex == part.entityIndex && it.primitiveIndex == part.primitiveIndex
+                }
+                val before = if (index >= 0) list[index] else null
+                val after = if (part.isDefault()) null else part.clone()
+                if (before != after) {
+                    when {
+                        after == null -> list.removeAt(index)
+                        index >= 0 -> list[index] = after
+                        else -> list.add(after)
+                    }
+                    val key = part.entityIndex to part.primitiveIndex
+                    partRevisions[key] = (partRevisions[key] ?: 0L) + 1
+                    changed = true
+                }
+                after?.clone()
+            }
+        }
+        if (changed) {
+            w()!!.setModified(true)
+            materialChanges.e(this, this)
+            n().m3(true)
+        }
+        return stored
+    }
+
+    /** True while the stored part still has the attempt's revision and values. */
+    fun isAttemptCurrent(attempt: GlbMaterialOverrideAttempt): Boolean = synchronized(materialLock) {
+        val revision = partRevisions[attempt.entityIndex to attempt.primitiveIndex] ?: 0L
+        val stored = findStoredPart(attempt.entityIndex, attempt.primitiveIndex)
+            ?: GlbMaterialPartState(attempt.entityIndex, attempt.primitiveIndex)
+        GlbMaterialOverrideAttempt.fromPartState(stored, revision) == attempt
+    }
+
+    /** Registers an edit result observer; the returned token removes it (removeObserver). */
+    fun addObserver(observer: (GlbMaterialOverrideResult) -> Unit): Any = synchronized(materialLock) {
+        Any().also { materialObservers[it] = observer }
+    }
+
+    fun removeObserver(token: Any?) {
+        if (token == null) return
+        synchronized(materialLock) { materialObservers.remove(token) }
+    }
+
+    /** The material editor owner of this model, made once by [factory] until the model file changes. */
+    fun getOrCreateCached(factory: () -> Any): Any = synchronized(materialLock) {
+        cachedMaterialOwner ?: factory().also { cachedMaterialOwner = it }
+    }
+
+    fun collectMaterialSlots(callback: (List<GlbMaterialSlot>) -> Unit) {
+        helper.observeMaterialSlots { _, slots -> callback(slots) }
+    }
+
+    /**
+     * Ends every pending material edit: the epoch moves on, so older attempts are no longer
+     * current, and each observer hears one cancellation and is then dropped.
+     */
+    private fun cancelMaterialEdits() {
+        val observers = synchronized(materialLock) {
+            materialEpoch += 1
+            materialObservers.values.toList().also { materialObservers.clear() }
+        }
+        observers.forEach { it(GlbMaterialOverrideResult.canceledResult) }
+        materialChanges.e(this, this)
+    }
+
+    private fun findStoredPart(entityIndex: Int, primitiveIndex: Int): GlbMaterialPartState? =
+        w()!!.glbMaterialPartStates.firstOrNull {
+            it.entityIndex == entityIndex && it.primitiveIndex == primitiveIndex
+        }
+
+    /** Runs [action] on the builder of the current generation, through [dispatcher]. */
+    fun dispatchBuild(dispatcher: (Runnable) -> Unit, action: (GlbModelBuilder) -> Unit) {
+        dispatcher(Runnable { action(helper) })
+    }
+
+    /**
+     * Takes what a builder found in the loaded file: bounds in unit-cube space, whether the file
+     * brings its own lights, the renderable count and the base colour textures. A builder of an
+     * older generation is refused.
+     */
+    fun applyGeneratedModel(
+        generation: Long,
+        textures: List<GlbTextureInfo>,
+        entityCount: Int,
+        hasLights: Boolean,
+        min: Point3D,
+        max: Point3D
+    ): Boolean {
+        if (generation != this.generation) {
+            return false
+        }
+        setMinPoint(min)
+        setMaxPoint(max)
+        val state = w()!!
+        if (state.glbHasLight != hasLights) {
+            state.glbHasLight = hasLights
+            state.setModified(true)
+        }
+        if (state.glbEntityCount < 0) {
+            state.glbEntityCount = entityCount
+            state.setModified(true)
+        }
+        // Known texture slots take the new texture objects and sizes; a different count is
+        // rebuilt by fetchTextureInfos.
+        if (textureInfos.size == textures.size) {
+            textures.forEachIndexed { index, loaded ->
+                textureInfos[index].width = loaded.width
+                textureInfos[index].height = loaded.height
+                textureInfos[index].rawTextureObj = loaded.rawTextureObj
+            }
+        }
+        return true
     }
 
     /**

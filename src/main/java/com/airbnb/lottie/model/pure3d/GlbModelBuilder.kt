@@ -19,7 +19,6 @@ import app.render.ModelIndicatorNode
 import app.render.RenderEntityGroup
 import animation.keyframe.SceneManager
 import animation.keyframe.WorldCoordinates
-import app.animation.timeline.Model3DLayer
 import app.util2.AppLogger
 import app.util2.ThreadPools
 import java.lang.ref.WeakReference
@@ -37,7 +36,7 @@ class GlbModelBuilder(
     constructor(model: GlbModel, generation: Long) : this(
         model,
         generation,
-        { callback -> model.host.postAction(callback) },
+        { callback -> model.n().J3()?.Ec()?.postAction(callback) },
         { runnable -> ThreadPools.postOnMain(runnable) }
     )
 
@@ -45,7 +44,7 @@ class GlbModelBuilder(
     private var materialSlotCache: MaterialSlotCache? = null
     private val entityGroup: ModelIndicatorNode by lazy {
         ModelIndicatorNode(
-            (model.host.modelLayer as Model3DLayer).get3DThickEntityGroup(),
+            model.n().n4().getThickCache(),
             { rootTransform },
             true
         )
@@ -149,7 +148,7 @@ class GlbModelBuilder(
             try {
                 val assetHost = assetHostProvider(renderManage)
                 if (assetHost == null) {
-                    AppLogger.log(GlbBuilderTag.tag, "rendermanage is null")
+                    AppLogger.log(GlbBuilderTag.TAG, "rendermanage is null")
                     postAsset(onComplete, null)
                     return@ActionCallback
                 }
@@ -164,7 +163,7 @@ class GlbModelBuilder(
                     uiDispatcher,
                     { currentBuilder -> currentBuilder.getAsset(onComplete) })
             } catch (e: Exception) {
-                AppLogger.error(GlbBuilderTag.tag, e)
+                AppLogger.error(GlbBuilderTag.TAG, e)
                 postAsset(onComplete, null)
             }
         })
@@ -187,7 +186,7 @@ class GlbModelBuilder(
             try {
                 val assetHost = assetHostProvider(renderManage)
                 if (assetHost == null) {
-                    AppLogger.log(GlbBuilderTag.tag, "rendermanage is null")
+                    AppLogger.log(GlbBuilderTag.TAG, "rendermanage is null")
                     postEntityCount(onComplete, 0)
                     return@ActionCallback
                 }
@@ -202,7 +201,7 @@ class GlbModelBuilder(
                     uiDispatcher,
                     { currentBuilder -> currentBuilder.getEntityCount(onComplete) })
             } catch (e: Exception) {
-                AppLogger.error(GlbBuilderTag.tag, e)
+                AppLogger.error(GlbBuilderTag.TAG, e)
                 postEntityCount(onComplete, 0)
             }
         })
@@ -285,7 +284,7 @@ class GlbModelBuilder(
                     uiDispatcher,
                     { currentBuilder -> currentBuilder.getMaterialSlots(onComplete) })
             } catch (e: Exception) {
-                AppLogger.error(GlbBuilderTag.tag, e)
+                AppLogger.error(GlbBuilderTag.TAG, e)
                 postMaterialSlots(onComplete, emptyList())
             }
         })
@@ -323,7 +322,7 @@ class GlbModelBuilder(
             try {
                 val assetHost = assetHostProvider(renderManage)
                 if (assetHost == null) {
-                    AppLogger.log(GlbBuilderTag.tag, "rendermanage is null")
+                    AppLogger.log(GlbBuilderTag.TAG, "rendermanage is null")
                     postTextures(onComplete, null)
                     return@ActionCallback
                 }
@@ -340,7 +339,7 @@ class GlbModelBuilder(
                 }
                 postTextures(onComplete, if (resolved) baseColorTextures else null)
             } catch (e: Exception) {
-                AppLogger.error(GlbBuilderTag.tag, e)
+                AppLogger.error(GlbBuilderTag.TAG, e)
                 postTextures(onComplete, null)
             }
         })
@@ -366,7 +365,7 @@ class GlbModelBuilder(
             // the builder is collected, the callback evaluates to true.
             val builderRef = WeakReference(this)
             val asset = assetHost.loadModel(
-                path, model.epoch,
+                path, model.modelId,
                 model.getMaterialVariantIndex(),
                 { !(builderRef.get()?.canRelease() ?: false) })
             // Generation is re-checked after the possibly slow load, so an asset finished for a
@@ -459,7 +458,7 @@ class GlbModelBuilder(
                 this.baseColorTextures = textures
                 boundAsset = asset
                 AppLogger.log(
-                    GlbBuilderTag.tag,
+                    GlbBuilderTag.TAG,
                     "bound GLB textures path=${source.path} asset=${System.identityHashCode(asset)} count=${textures?.size ?: 0}"
                 )
             }
@@ -495,18 +494,18 @@ class GlbModelBuilder(
     fun addWireframeEntities(sceneRenderImpl: WorldCoordinates, outEntities: MutableList<RenderEntityGroup>) {
         try {
             if (!isCurrentGeneration()) return
-            val renderManage = model.host.renderManager
+            val renderManage = model.n().J3()?.renderCache
             val assetHost = assetHostProvider(renderManage) ?: return
             val node = resolveRootNode(assetHost)
             if (!bind(node, assetHost)) {
                 return
             }
             outEntities.add(node)
-            val variantIndex = model.variantIndex
-            if (model.host.renderState.isDisabled ||
-                !model.host.renderState.isEnabled ||
-                (!model.isLineVisible &&
-                        !model.isAnchorVisible &&
+            val variantIndex = model.getSelectedIndex()
+            if (model.n().composition.S0() ||
+                !model.n().composition.V0() ||
+                (!model.E() &&
+                        !model.v() &&
                         variantIndex < 0)
             ) {
                 return
@@ -532,15 +531,15 @@ class GlbModelBuilder(
             val max = Point3D(localMax.x, localMax.y, localMax.z)
             entityGroup.setIndicatorBounds(
                 min,
-                model.isLineVisible,
+                model.E(),
                 max,
-                model.getAnchorPoint(sceneRenderImpl),
+                model.i(sceneRenderImpl),
                 sceneRenderImpl
             )
             outEntities.add(entityGroup)
-            node.setState(NodeStates.TRANSFORM_BIT())
+            node.setState(NodeStates.TRANSFORM_BIT)
         } catch (e: Exception) {
-            AppLogger.error(GlbBuilderTag.tag, e)
+            AppLogger.error(GlbBuilderTag.TAG, e)
         }
     }
 
@@ -553,8 +552,8 @@ class GlbModelBuilder(
     // host is owned by and ready for this model.
     private fun canRelease(): Boolean {
         return isCurrentGeneration() &&
-                model.host.isOwnedBy(model) &&
-                model.host.isReady
+                model.n().ga().contains(model) &&
+                model.n().J3() != null
     }
 
     // Every async path checks this before and after hopping threads; once the model's generation
@@ -609,8 +608,8 @@ class GlbModelBuilder(
                 val count = materialSlotCount(entityIndex).coerceAtLeast(0)
                 repeat(count) { slotIndex ->
                     slots += GlbMaterialSlot(
-                        modelRecord = modelRecord,
-                        slotIndex = slotIndex,
+                        entityIndex = modelRecord,
+                        primitiveIndex = slotIndex,
                         entityName = entityName(entityIndex).trimToNull(),
                         materialName = materialName(entityIndex, slotIndex).trimToNull(),
                         supportedLit = supportedLit(entityIndex, slotIndex)
