@@ -11,13 +11,14 @@ import com.airbnb.lottie.persist.GlbMaterialPartState
 import com.airbnb.lottie.persist.GlbReflectionState
 import app.render.copyCropInfo
 import callback.ResultCallback
-import resources.ResolvedResourceHolder
+import ae.melvinor.ResourceHolder
+import com.airbnb.lottie.model.b_2
 
 /**
  * GLB backend for the neutral [MaterialEditor] contract: a typed view over the
  * material slots of a [GlbModel], with the slot list captured at construction.
  */
-internal class GlbMaterialEditorBackend(
+class GlbMaterialEditorBackend(
     private val model: GlbModel,
     slots: List<GlbMaterialSlot>,
     private val displaySlotsOverride: List<EditableMaterialSlot>? = null,
@@ -33,7 +34,7 @@ internal class GlbMaterialEditorBackend(
         private val observer: () -> Unit
     ) : ResultCallback<GlbModel, GlbModel> {
 
-        override fun onChanged(
+        override fun onResult(
             previous: GlbModel,
             current: GlbModel
         ) {
@@ -41,7 +42,7 @@ internal class GlbMaterialEditorBackend(
         }
     }
 
-    class GlbCoordinator(val value: Any) : CoordinatorHandle
+    class GlbCoordinator(val value: Any)
 
     private val slotsByKey: Map<GlbMaterialSlotKey, GlbMaterialSlot> =
         slots.associateBy { GlbMaterialSlotKey(it.entityIndex, it.primitiveIndex) }
@@ -83,10 +84,10 @@ internal class GlbMaterialEditorBackend(
         return part?.let(::toPartOverride)
     }
 
-    override fun findById(id: Long): ResolvedResourceHolder? =
+    override fun findResource(id: Long): ResourceHolder? =
         model.findResolvedResource(id)
 
-    override fun getSlotId(key: MaterialSlotKey): Long {
+    override fun slotVersion(key: MaterialSlotKey): Long {
         // Returns 0 for a non-GLB key or for a slot with no stored part.
         val glbKey = key as? GlbMaterialSlotKey ?: return 0L
         return model
@@ -120,18 +121,16 @@ internal class GlbMaterialEditorBackend(
     }
 
     override fun addCancellationListener(observer: () -> Unit): Any =
-        Observer(observer).also { listener ->
-            model.materialChanges.a(listener)
-        }
+        model.materialChanges.a(Observer(observer))
 
     override fun retainToken(token: Any?) {
         model.removeObserver(token)
     }
 
     override fun releaseToken(token: Any?) {
-        // Tokens that are not callbacks from addCancellationListener are ignored.
-        val listener = token as? ResultCallback<GlbModel, GlbModel> ?: return
-        model.materialChanges.h(listener)
+        // Tokens that are not handles from addCancellationListener are ignored.
+        val listener = token as? b_2 ?: return
+        listener.dispose()
     }
 
     override fun registerOwner(owner: () -> Any): Any =
@@ -139,7 +138,7 @@ internal class GlbMaterialEditorBackend(
 
     override fun applyReplacements(
         replacements: LinkedHashMap<MaterialSlotKey, MaterialOverrideSnapshot?>
-    ): MaterialOverrideResult {
+    ): MaterialMutation {
         // Keys that are not GLB slot keys are dropped before the model is called. A null snapshot
         // still produces a part state, with null overrides.
         val glbReplacements = replacements.mapNotNull { (key, snapshot) ->
@@ -147,17 +146,15 @@ internal class GlbMaterialEditorBackend(
             glbKey to toPartState(snapshot, glbKey, slotsByKey[glbKey])
         }
 
-        val actual = model.replaceMaterialParts(glbReplacements.map { it.second })
-        val updates = LinkedHashMap<MaterialSlotKey, MaterialOverrideSnapshot?>()
-        // Updates keep the caller's key order, and only GLB keys are included. A slot the model
-        // does not hand back, or one left at its default state, maps to null.
+        // The values before the replacement, in the caller's key order and for GLB keys only; a
+        // slot with no stored part, or one in its default state, maps to null.
+        val previous = LinkedHashMap<MaterialSlotKey, MaterialOverrideSnapshot?>()
         replacements.keys.forEach { key ->
             val glbKey = key as? GlbMaterialSlotKey ?: return@forEach
-            updates[key] = actual.firstOrNull {
-                it.entityIndex == glbKey.entityIndex &&
-                    it.primitiveIndex == glbKey.primitiveIndex
-            }?.let(::toPartOverride)
+            previous[key] = model.findMaterialPart(glbKey.entityIndex, glbKey.primitiveIndex)
+                ?.let(::toPartOverride)
         }
+        model.replaceMaterialParts(glbReplacements.map { it.second })
 
         // The read happens after the replace, so attempts carry the edit revisions produced by
         // this replacement.
@@ -170,7 +167,7 @@ internal class GlbMaterialEditorBackend(
             val stored = byKey[glbKey] ?: return@forEach
             val storedSnapshot = toPartOverride(stored.state)
             val storedAttempt = toEditAttempt(stored, currentIdentity())
-            val requestedSnapshot = updates[key]
+            val requestedSnapshot = replacements[key]
             // A slot counts as active when either its stored override or its requested override
             // has a highlight.
             val activeAttempt = storedSnapshot?.hasHighlight() == true ||
@@ -180,7 +177,7 @@ internal class GlbMaterialEditorBackend(
                 attempts[key] = storedAttempt
             }
         }
-        return MaterialOverrideResult(updates, attempts)
+        return MaterialMutation(previous, attempts)
     }
 
     override fun observeEvents(observer: (MaterialEditResult) -> Unit): Any =
@@ -198,7 +195,7 @@ internal class GlbMaterialEditorBackend(
         return MaterialEditResult(
             attempt = editAttempt,
             outcome = editOutcome,
-            fromUser = fromUser
+            reflectionMediaReady = reflectionMediaReady
         )
     }
 
@@ -207,7 +204,7 @@ internal class GlbMaterialEditorBackend(
      * CUBIC only for the value 1; every other value reads as SPHERICAL.
      */
     fun toPartOverride(state: GlbMaterialPartState): MaterialOverrideSnapshot? {
-        if (state.isDefault) {
+        if (state.isDefault()) {
             return null
         }
         val reflection = state.reflection
@@ -247,11 +244,11 @@ internal class GlbMaterialEditorBackend(
         // entity 0 and primitive 2 give "Node 1 / Material 3".
         val label = slot.materialName?.trim()?.takeIf { it.isNotEmpty() }
             ?: "Node ${slot.entityIndex + 1} / Material ${slot.primitiveIndex + 1}"
-        return EditableMaterialSlot(key, label, slot.editable)
+        return EditableMaterialSlot(key, label, slot.supportedLit)
     }
 
     fun toPartAttempt(attempt: MaterialEditAttempt): GlbMaterialOverrideAttempt? {
-        val glbKey = attempt.slotKey as? GlbMaterialSlotKey ?: return null
+        val glbKey = attempt.key as? GlbMaterialSlotKey ?: return null
         val reflection = attempt.snapshot?.reflection
         return GlbMaterialOverrideAttempt(
             entityIndex = glbKey.entityIndex,
@@ -279,7 +276,7 @@ internal class GlbMaterialEditorBackend(
         return GlbMaterialPartState(
             key.entityIndex,
             key.primitiveIndex,
-            slot?.materialId,
+            slot?.entityName,
             slot?.materialName,
             snapshot?.highlightStrength,
             snapshot?.highlightColor,

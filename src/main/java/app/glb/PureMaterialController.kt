@@ -190,7 +190,7 @@ class PureMaterialController internal constructor(
         }
         cancelEditObservers(attempts)
         // Removed again after the callbacks, because an observer reacting to the cancellation may
-        // have re-created the entry through createAttempt or getSlotId.
+        // have re-created the entry through createAttempt or slotVersion.
         synchronized(lock) { slotEpochs.remove(nodeId) }
     }
 
@@ -256,7 +256,7 @@ class PureMaterialController internal constructor(
             visibleIds
         }
         var result: ResourceHolder? = null
-        model.n().H3().x0().A0(resId) { res ->
+        model.n().H3().x0().withResource(resId) { res ->
             synchronized(lock) {
                 // Set equality rather than identity, so a rebuild that produces the same ids still
                 // accepts the result.
@@ -278,7 +278,7 @@ class PureMaterialController internal constructor(
                     MaterialReflectionSnapshot(
                         refl.enabled,
                         refl.resId,
-                        refl.cropInfo?.copy(),
+                        refl.cropInfo?.deepCopy(),
                         if (refl.mappingMode == 1) ReflectionMapping.CUBIC else ReflectionMapping.SPHERICAL,
                     )
                 },
@@ -293,9 +293,9 @@ class PureMaterialController internal constructor(
                 highlightColor = it.highlightColor,
                 reflection = it.reflection?.let { refl ->
                     PureMaterialReflectionState(
-                        refl.isEnabled,
+                        refl.enabled,
                         refl.resId,
-                        refl.cropInfo?.copy(),
+                        refl.cropInfo?.deepCopy(),
                         if (refl.mapping == ReflectionMapping.CUBIC) 1 else 0,
                     )
                 },
@@ -303,7 +303,7 @@ class PureMaterialController internal constructor(
         }
     }
 
-    override fun findById(id: Long): ResourceHolder? {
+    override fun findResource(id: Long): ResourceHolder? {
         return resolveResource(id)
     }
 
@@ -371,7 +371,7 @@ class PureMaterialController internal constructor(
         isAttemptValid(attempt)
     }
 
-    override fun getSlotId(key: MaterialSlotKey): Long = synchronized(lock) {
+    override fun slotVersion(key: MaterialSlotKey): Long = synchronized(lock) {
         val partId = (key as? PureMaterialSlotKey)?.partStateId ?: return@synchronized 0L
         (if (findModelPart(partId) == null) Long.MIN_VALUE else slotEpochs[partId]) ?: 0L
     }

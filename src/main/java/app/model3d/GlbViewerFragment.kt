@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.base.PageTrackingFragment
-import app.render2.AssetLoader
+import app.render2.FileBytesLoader
 import app.render2.GlbDocument
 import app.ui.ToastUtils
 import app.util2.AppLogger
@@ -113,7 +113,7 @@ class GlbViewerFragment : PageTrackingFragment("GLB查看页面") {
         //加载环境光
         kotlin.runCatching {
             val context = requireContext()
-            val iblData = AssetLoader.loadAsset("envs/default_env/default_env_ibl.ktx", context)
+            val iblData = FileBytesLoader.load("envs/default_env/default_env_ibl.ktx", context)
             val iblBuffer = iblData
             val engine = viewer.engine
             val sceneLight = KTXLoader.createIndirectLight(engine, iblBuffer)
@@ -136,7 +136,7 @@ class GlbViewerFragment : PageTrackingFragment("GLB查看页面") {
         }
 
         // Show variant picker when model has variants
-        val document = GlbDocument.loader.fromBytes(bytes)
+        val document = GlbDocument.fromBytes(bytes)
         val variants = document?.variantNames ?: emptyList()
         if (variants.isNotEmpty()) {
             var currentVariant = 0

@@ -1,6 +1,5 @@
 package app.render
 
-import app.glb.copy
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 import layout.animation.nodes.filament.FiPureModelEntitiesNode
@@ -28,7 +27,7 @@ internal class ReflectionBackendImpl(
     ): Any {
         // The source must be an AEResourceLayer, or the cast throws.
         return (resource.source as AEResourceLayer).resource.copy().also {
-            it.source.settings.crop = cropInfo?.copy()
+            it.source.settings.crop = cropInfo?.deepCopy()
         }
     }
 
@@ -44,7 +43,7 @@ internal class ReflectionBackendImpl(
     override fun getOutput() = reflection.textureInput?.texture
 
     override fun prepare() {
-        owner.attachTask(reflection)
+        owner.prepareTask(reflection)
     }
 
     override fun dispose() {
@@ -57,7 +56,7 @@ internal class ReflectionBackendImpl(
 
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long {
         // Maps from a start of 0; toLong truncates toward zero.
-        return model.n().mapTime(0.0, resourceDurationMs, layerTimeMs).toLong()
+        return model.n().w4(0.0, resourceDurationMs, layerTimeMs).toLong()
     }
 
     override fun setSource(source: Any, timeMs: Long) {

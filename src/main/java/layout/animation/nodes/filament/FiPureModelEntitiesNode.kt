@@ -18,16 +18,15 @@ import app.render.GroupLayer
 import app.render.KeyedNodeCache
 import app.render.MaterialVariantMap
 import app.render.ModelNode
-import render.ModelPart
+import app.render.MaterialBinding
 import app.render.PureMaterialSignature
 import app.render.ReflectionBackendImpl
 import app.render.ResourceSource
 import app.render.SlotStateTracker
 import app.render.StateTargetPolicy
 import animation.keyframe.SceneHost
-import app.animation.timeline.Model3DLayer
 
-class FiPureModelEntitiesNode(
+class FiPureModelEntitiesNode internal constructor(
     private val model: n_2?,
     nodeName: String,
     group: GroupLayer,
@@ -38,9 +37,9 @@ class FiPureModelEntitiesNode(
     private val reflectionBackendFactory: (FiPureModelEntitiesNode, PureMaterialSlotKey) -> ResourceSource,
     private val entityBeginUseForTest: ((Long) -> Boolean)? = null,
 ) : ModelNode(nodeName, group), Disposable, FrameCallback {
-  data class Applied(val materialName: String, val state: PureMaterialRenderState,
+  internal data class Applied(val materialName: String, val state: PureMaterialRenderState,
                      val candidate: MaterialBinder.Candidate)
-  class Fallback(val attempt: MaterialEditAttempt, val candidate: MaterialBinder.Candidate)
+  internal class Fallback(val attempt: MaterialEditAttempt, val candidate: MaterialBinder.Candidate)
   data class TransitionAttemptSignature(
       val provider: String,
       val generation: Long,
@@ -49,15 +48,15 @@ class FiPureModelEntitiesNode(
       val editRevision: Long,
   )
 
-  private val boundary = materialBoundary ?: DefaultMaterialBinder(this)
+  private val boundary = materialBoundary ?: PureMaterialEntities(this)
   private val reflectionSlots = KeyedNodeCache<PureMaterialSlotKey> { key ->
-    MaterialBinding(key) { reflectionBackendFactory(this, key) }
+    PureReflectionTextureBinding(key) { reflectionBackendFactory(this, key) }
   }
-  private val renderer = SlotStateTracker(runtime::notifyFailure, runtime::notifySuccess)
+  private val renderer = SlotStateTracker(runtime::removeAttempt, runtime::addAttempt)
   private val initialIdentity = runtime.identity()
   private var lastIdentity: MaterialAssetIdentity? = null
   private var renderStates: List<PureMaterialRenderState> = emptyList()
-  private var keyLight: GlbLightDirection = GlbLightDirection.defaultDirection()
+  private var keyLight: GlbLightDirection = GlbLightDirection.getDefault()
   private var transitioning = false
   private var transitionSignatures: List<TransitionAttemptSignature> = emptyList()
   private var released = false
@@ -72,8 +71,8 @@ class FiPureModelEntitiesNode(
   constructor(model: n_2) : this(
       model = model,
       nodeName = "model:${model.r()} raw entities",
-      group = (model.n().n4() as Model3DLayer).get3DThickEntityGroup(),
-      runtime = PureModelAttemptTracker(model),
+      group = model.n().n4().getThickCache(),
+      runtime = LottieModelSource(model),
       disposableKey = model.n0(),
       materialCapabilityEpoch = model.l0(),
       materialBoundary = null,
@@ -83,7 +82,7 @@ class FiPureModelEntitiesNode(
   override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
     if (sceneRender is FilamentRenderer) {
       sceneRender.layerManager?.let { manager ->
-        registerHandles { key, creator -> manager.getOrCreateNamedResource(key, creator) }
+        registerHandles { key, creator -> manager.getOrCreateNamedResource(key) { creator.get() } }
       }
     }
     reconcileState()
@@ -98,9 +97,9 @@ class FiPureModelEntitiesNode(
    * 把高光、主光方向和反射参数写入候选材质，再把候选材质应用到部件上；
    * 失败时释放传入或新申请的反射事务。
    */
-  private fun applyState(part: ModelPart, state: PureMaterialRenderState, materialName: String,
-                        forcedTexture: Any? = reflectionSlots.get(state.key)?.meshes,
-      suppliedTransaction: MaterialBinding.Transaction<PureMaterialSlotKey>? = null,
+  private fun applyState(part: MaterialBinding, state: PureMaterialRenderState, materialName: String,
+                        forcedTexture: Any? = reflectionSlots.get(state.key)?.boundTexture(),
+      suppliedTransaction: PureReflectionTextureBinding.Transaction<PureMaterialSlotKey>? = null,
       suppliedCandidate: MaterialBinder.Candidate? = null): Boolean {
     // A supplied candidate skips the lookup; without one, a fresh slot id is taken from
     // nextCandidateSlot, which advances that key's cursor.
@@ -113,25 +112,25 @@ class FiPureModelEntitiesNode(
       val bundle = reflectionSlots.get(state.key)
       // A supplied transaction is used as is; otherwise a claim is taken from the key's bundle,
       // and it must end in either commit or release on every path below.
-      val reflectionClaim = suppliedTransaction ?: bundle?.acquire(
+      val reflectionClaim = suppliedTransaction ?: bundle?.prepareTransaction(
           reflection?.enabled == true, reflection?.mapping ?: ReflectionMapping.SPHERICAL, candidate, true)
-      val materialObject = reflectionClaim?.value ?: forcedTexture
+      val materialObject = reflectionClaim?.texture ?: forcedTexture
       val reflectionEnabled = reflectionClaim?.enabled ?: (reflection?.enabled == true)
       val mapping = reflectionClaim?.mapping ?: reflection?.mapping ?: ReflectionMapping.SPHERICAL
       if (!applyReflection(candidate, materialObject, reflectionEnabled, mapping)) {
         // The claim came from this bundle or was supplied for it, so the bundle is non-null
         // whenever the claim is.
-        if (reflectionClaim != null) bundle!!.release(reflectionClaim)
+        if (reflectionClaim != null) bundle!!.recordPending(reflectionClaim)
         return false
       }
       val resolved = applyCandidate(part, candidate)
       if (resolved) {
         // Commit only after the meshes hold the candidate, so a failed assignment leaves the
         // bundle's committed resource unchanged.
-        if (reflectionClaim != null) bundle!!.commit(reflectionClaim)
-        if (state.key in reflectionSlots.pendingKeys) settledKeys += state.key
+        if (reflectionClaim != null) bundle!!.applyTransaction(reflectionClaim)
+        if (state.key in reflectionSlots.getPendingKeys()) settledKeys += state.key
       } else if (reflectionClaim != null) {
-        bundle!!.release(reflectionClaim)
+        bundle!!.recordPending(reflectionClaim)
       }
       if (resolved) {
         pendingCandidates[state.key] = candidate
@@ -141,7 +140,7 @@ class FiPureModelEntitiesNode(
     // Highlight parameters failed before any claim was taken here, so only a transaction handed in
     // by the caller needs releasing.
     if (suppliedTransaction != null) {
-      reflectionSlots.get(state.key)?.release(suppliedTransaction)
+      reflectionSlots.get(state.key)?.recordPending(suppliedTransaction)
     }
     return false
   }
@@ -150,7 +149,7 @@ class FiPureModelEntitiesNode(
     // Settled keys are rebuilt from scratch for each sync and filled again while states are
     // applied.
     settledKeys.clear()
-    keyLight = runtime.currentLayout
+    keyLight = runtime.layout
     renderStates = attempts.mapNotNull(PureMaterialRenderState.FACTORY::fromAttempt)
     val states = renderStates.associateBy(PureMaterialRenderState::key)
     // A recorded failure or fallback is kept only while it still refers to the same attempt for
@@ -163,7 +162,7 @@ class FiPureModelEntitiesNode(
     }.toMutableSet()
     // Slots whose part is gone are still kept active while their key has a state, so a part that
     // is briefly missing does not lose its reflection slot.
-    reflectionSlots.keys.forEach { key ->
+    reflectionSlots.getKeys().forEach { key ->
       if (findPart(key) == null && key in states) activeKeys += key
     }
     reflectionSlots.prepare(activeKeys)
@@ -171,62 +170,62 @@ class FiPureModelEntitiesNode(
       if (findPart(state.key) == null) return@forEach
       state.reflection?.let { reflection ->
         reflectionSlots.get(state.key)?.update(
-            reflection, runtime.currentTime, state.attempt.editRevision, true)
+            reflection, runtime.time, state.attempt.editRevision, true)
       }
     }
     // Pending slots with no current attempt settle to revision 0.
-    reflectionSlots.pendingKeys.forEach {
+    reflectionSlots.getPendingKeys().forEach {
       reflectionSlots.get(it)?.settle(states[it]?.attempt?.editRevision ?: 0L)
     }
   }
 
   private fun bindParts(states: Map<PureMaterialSlotKey, PureMaterialRenderState>) {
-    for (part in parts()) {
+    for (part in getParts()) {
       val key = keyOf(part) ?: continue
       val state = states[key]
       // The override material is chosen only for a highlighted state whose attempt has not been
       // recorded as failed through the error handler.
       part.setNameTransformer { baseName, visible ->
-        if (state != null && state.highlighted && failedAttempts[key] != state.attempt) {
+        if (state != null && state.isHighlighted && failedAttempts[key] != state.attempt) {
           MaterialVariantMap.findOverrideMaterial(baseName, visible)
         } else {
           null
         }
       }
-      part.material.nameProvider = {
-        if (part.material.isVisible) part.baseName else part.baseName + "_unlit"
+      part.material.setNameProvider {
+        if (part.material.isVisible()) part.baseName() else part.baseName() + "_unlit"
       }
       // A material error marks the current attempt as failed, which turns off the override above
       // for that key.
-      part.material.errorHandler = { state?.attempt?.let { failedAttempts[key] = it } }
+      part.material.setErrorHandler { state?.attempt?.let { failedAttempts[key] = it } }
       part.updateMaterialName()
     }
   }
 
   private fun applyStatesToSlots(states: Map<PureMaterialSlotKey, PureMaterialRenderState>) {
-    reflectionSlots.values.forEach { bundle ->
-      if (bundle.key in reflectionSlots.pendingKeys) return@forEach
+    reflectionSlots.getValues().forEach { bundle ->
+      if (bundle.key in reflectionSlots.getPendingKeys()) return@forEach
       val state = states[bundle.key]
-      if (state == null || !state.highlighted) return@forEach
-      if (findPart(bundle.key)?.material?.isVisible == false) return@forEach
+      if (state == null || !state.isHighlighted) return@forEach
+      if (findPart(bundle.key)?.material?.isVisible() == false) return@forEach
       val part = findPart(bundle.key) ?: return@forEach
       val materialName = appliedStates[bundle.key]?.materialName ?: return@forEach
       val reflection = state.reflection
       // Checked before acquiring so that no claim is taken when the bundle cannot supply it.
-      if (!bundle.canAcquire(reflection?.enabled == true, reflection?.mapping ?: ReflectionMapping.SPHERICAL)) return@forEach
+      if (!bundle.needsApply(reflection?.enabled == true, reflection?.mapping ?: ReflectionMapping.SPHERICAL)) return@forEach
       val claimIndex = nextCandidateSlot(state.key)
-      val claim = bundle.acquire(reflection?.enabled == true, reflection?.mapping ?: ReflectionMapping.SPHERICAL, claimIndex, false)
+      val claim = bundle.prepareTransaction(reflection?.enabled == true, reflection?.mapping ?: ReflectionMapping.SPHERICAL, claimIndex, false)
           ?: return@forEach
       val candidate = boundary.findCandidate(part, state.key, materialName, claimIndex)
       if (candidate == null) {
-        bundle.release(claim)
+        bundle.recordPending(claim)
         // Failure is reported only when the bundle says so through resolveName.
-        if (bundle.resolveName()) runtime.notifyFailure(state.attempt)
+        if (bundle.hasPendingController()) runtime.removeAttempt(state.attempt)
         return@forEach
       }
       pendingCandidates[state.key] = candidate
-      val resolved = applyState(part, state, materialName, claim.value, claim, candidate)
-      if (!resolved && bundle.resolveName()) runtime.notifyFailure(state.attempt)
+      val resolved = applyState(part, state, materialName, claim.texture, claim, candidate)
+      if (!resolved && bundle.hasPendingController()) runtime.removeAttempt(state.attempt)
       if (resolved) {
         appliedStates[state.key] = Applied(materialName, state, candidate)
         fallbacks.remove(state.key)
@@ -243,7 +242,7 @@ class FiPureModelEntitiesNode(
     renderStates = renderStates.map { state ->
       findPart(state.key)?.let { part ->
         state.copy(renderSignature = PureMaterialSignature(
-            part.baseName, part.material.isVisible, keyLight, part.material.snapshot))
+            part.baseName(), part.material.isVisible(), keyLight, part.material.material))
       } ?: state
     }
     if (transitioning) {
@@ -269,9 +268,9 @@ class FiPureModelEntitiesNode(
         // A state whose part is missing keeps whatever state the renderer already holds for that
         // key, or is dropped if it holds none.
         part == null -> renderer.getState(state.key)
-        part.material.isVisible -> state
+        part.material.isVisible() -> state
         else -> state.copy(
-            highlighted = false,
+            highlightEnabled = false,
             strength01 = 0f,
             reflection = state.reflection?.copy(enabled = false))
       }
@@ -282,26 +281,37 @@ class FiPureModelEntitiesNode(
     reconcileApplied()
     // Slots are marked settled only after the renderer callbacks and slot application have both
     // added their keys for this frame.
-    reflectionSlots.markSettled(settledKeys)
+    reflectionSlots.disposeKeys(settledKeys)
   }
 
-  private fun findPart(key: PureMaterialSlotKey) = parts().firstOrNull { keyOf(it) == key }
+  private fun findPart(key: PureMaterialSlotKey) = getParts().firstOrNull { keyOf(it) == key }
 
-  private fun keyOf(part: ModelPart): PureMaterialSlotKey? {
-    val state = (part.token as? q_2)?.r0() ?: return null
+  private fun keyOf(part: MaterialBinding): PureMaterialSlotKey? {
+    val state = (part.getToken() as? q_2)?.r0() ?: return null
     return PureMaterialSlotKey(state.id)
   }
 
   fun publishEntityMap() {
     val layer = model ?: return
-    layer.b0().G(
+    layer.b0().setNodeCapabilities(
         this,
         materialCapabilityEpoch,
-        parts().mapNotNull { part ->
-          val state = (part.token as? q_2)?.r0() ?: return@mapNotNull null
+        getParts().mapNotNull { part ->
+          val state = (part.getToken() as? q_2)?.r0() ?: return@mapNotNull null
           state.id to
-              (MaterialVariantMap.findOverrideMaterial(part.baseName, part.material.isVisible) != null)
+              (MaterialVariantMap.findOverrideMaterial(part.baseName(), part.material.isVisible()) != null)
         }.toMap())
+  }
+
+  /** A reflection texture starts being drawn with this node: it is prepared each round from now on. */
+  fun startTask(task: SceneNode) {
+    addDependency(task)
+    setState(NodeStates.MATERIAL_BIT)
+  }
+
+  /** The reflection texture is set aside: no longer prepared with this node until started again. */
+  fun prepareTask(task: SceneNode) {
+    if (removeDependency(task)) setState(NodeStates.MATERIAL_BIT)
   }
 
   override fun dispose() { release() }
@@ -349,10 +359,10 @@ class FiPureModelEntitiesNode(
     fallbacks.clear()
     candidateSlots.clear()
     candidateSlotCursor.clear()
-    parts().forEach { part ->
+    getParts().forEach { part ->
       part.setNameTransformer(null)
-      part.material.nameProvider = null
-      part.material.errorHandler = null
+      part.material.setNameProvider(null)
+      part.material.setErrorHandler(null)
       part.updateMaterialName()
     }
     model?.o0(this)
@@ -365,7 +375,7 @@ class FiPureModelEntitiesNode(
    */
   private fun nextCandidateSlot(key: PureMaterialSlotKey): Long {
     val slots = candidateSlots.getOrPut(key) { longArrayOf(SceneNode.nextId(), SceneNode.nextId()) }
-    val applied = appliedStates[key]?.candidate?.identity
+    val applied = appliedStates[key]?.candidate?.cacheId
     repeat(slots.size) {
       val index = candidateSlotCursor.getOrDefault(key, 0)
       candidateSlotCursor[key] = (index + 1) % slots.size
@@ -382,27 +392,27 @@ class FiPureModelEntitiesNode(
     // reconciles do not send repeated failure notices.
     if (current?.attempt == applied.state.attempt && current?.candidate === applied.candidate) return
     fallbacks[key] = Fallback(applied.state.attempt, applied.candidate)
-    runtime.notifyFailure(applied.state.attempt)
+    runtime.removeAttempt(applied.state.attempt)
   }
 
-  private fun findCandidate(part: ModelPart, key: PureMaterialSlotKey, materialName: String): MaterialBinder.Candidate? =
+  private fun findCandidate(part: MaterialBinding, key: PureMaterialSlotKey, materialName: String): MaterialBinder.Candidate? =
       boundary.findCandidate(part, key, materialName, nextCandidateSlot(key))
 
-  private fun applyCandidate(part: ModelPart, candidate: MaterialBinder.Candidate): Boolean {
+  private fun applyCandidate(part: MaterialBinding, candidate: MaterialBinder.Candidate): Boolean {
     // Snapshot every mesh's current material before touching any; if one mesh has no current
     // material the whole apply aborts with nothing changed, so the rollback below always has a
     // value to restore.
-    val previousMaterials = part.meshes.map { mesh -> boundary.currentMaterial(mesh) ?: return false }
+    val previousMaterials = part.meshes.map { mesh -> boundary.getMaterialIdentity(mesh) ?: return false }
     // Meshes are assigned in order, so on the first failed assignment the meshes from 0 up to that
     // index are put back to their snapshot; meshes after it were never touched.
     part.meshes.forEachIndexed { index, mesh ->
-      if (!boundary.assignMaterial(mesh, candidate.material)) {
+      if (!boundary.bindMaterial(mesh, candidate.identity)) {
         // Roll back every mesh touched so far, including the one that failed.
-        for (restore in 0..index) boundary.assignMaterial(part.meshes[restore], previousMaterials[restore])
+        for (restore in 0..index) boundary.bindMaterial(part.meshes[restore], previousMaterials[restore])
         return false
       }
     }
-    part.material.setActiveMaterial(candidate.name)
+    part.material.setMaterialType(candidate.name)
     return true
   }
 
@@ -410,7 +420,7 @@ class FiPureModelEntitiesNode(
                               mapping: ReflectionMapping): Boolean =
       boundary.setParameter(candidate, "videoaeReflectionEnabled", enabled) &&
           boundary.setParameter(candidate, "videoaeReflectionMapping", if (mapping == ReflectionMapping.CUBIC) 1 else 0) &&
-          boundary.setTexture(candidate, "videoaeReflectionMap", texture ?: boundary.defaultTexture)
+          boundary.setTexture(candidate, "videoaeReflectionMap", texture ?: boundary.createMaterialIdentity())
 
   /**
    * A change of provider or generation against the last seen identity starts a transition:
@@ -429,7 +439,7 @@ class FiPureModelEntitiesNode(
       renderStates = attempts.mapNotNull(PureMaterialRenderState.FACTORY::fromAttempt)
       transitionSignatures = attempts.toTransitionSignatures()
       bindParts(emptyMap())
-      reflectionSlots.values.forEach { it.settle(0L) }
+      reflectionSlots.getValues().forEach { it.settle(0L) }
       lastIdentity = identity
       return
     }
@@ -466,10 +476,10 @@ class FiPureModelEntitiesNode(
         appliedStates.remove(key)
         fallbacks.remove(key)
         if (renderStates.any { it.key == key }) return true
-        if (key in reflectionSlots.pendingKeys) settledKeys += key
+        if (key in reflectionSlots.getPendingKeys()) settledKeys += key
         return true
       }
-      val materialName = if (!part.material.isVisible) part.baseName + "_unlit" else part.baseName
+      val materialName = if (!part.material.isVisible()) part.baseName() + "_unlit" else part.baseName()
       // On a successful reassignment the base material is back in place, so a disabled spherical
       // reflection claim is committed and the key's applied entries are cleared.
       val candidate = findCandidate(part, key, materialName) ?: return false
@@ -477,9 +487,9 @@ class FiPureModelEntitiesNode(
       if (applied) {
         pendingCandidates.remove(key); appliedStates.remove(key); fallbacks.remove(key)
         reflectionSlots.get(key)?.let { bundle ->
-          val claim = bundle.acquire(false, ReflectionMapping.SPHERICAL, candidate, true)
-          if (claim != null) bundle.commit(claim)
-          if (key in reflectionSlots.pendingKeys) settledKeys += key
+          val claim = bundle.prepareTransaction(false, ReflectionMapping.SPHERICAL, candidate, true)
+          if (claim != null) bundle.applyTransaction(claim)
+          if (key in reflectionSlots.getPendingKeys()) settledKeys += key
         }
         setState(NodeStates.MATERIAL_BIT)
       }
@@ -491,7 +501,7 @@ class FiPureModelEntitiesNode(
       // An attempt already recorded as failed is never offered again for removal.
       if (failedAttempts[key] == state.attempt) return false
       val part = findPart(key) ?: return true
-      val materialName = MaterialVariantMap.findOverrideMaterial(part.baseName, part.material.isVisible)
+      val materialName = MaterialVariantMap.findOverrideMaterial(part.baseName(), part.material.isVisible())
           ?: return false
       // Errors from the candidate lookup are logged and treated as not removable, rather than
       // being thrown into the renderer sync.
@@ -518,21 +528,21 @@ class FiPureModelEntitiesNode(
       val candidate = pendingCandidates[state.key] ?: return false
       val reflection = state.reflection
       val bundle = reflectionSlots.get(state.key)
-      val claim = bundle?.acquire(reflection?.enabled == true,
+      val claim = bundle?.prepareTransaction(reflection?.enabled == true,
           reflection?.mapping ?: ReflectionMapping.SPHERICAL, candidate, true)
-      val resource = claim?.value
+      val resource = claim?.texture
       val enabled = claim?.enabled ?: (reflection?.enabled == true)
       val mapping = claim?.mapping ?: reflection?.mapping ?: ReflectionMapping.SPHERICAL
       if (!applyReflection(candidate, resource, enabled, mapping)) {
-        if (claim != null) bundle!!.release(claim)
+        if (claim != null) bundle!!.recordPending(claim)
         return false
       }
       if (!applyCandidate(part, candidate)) {
-        if (claim != null) bundle!!.release(claim)
+        if (claim != null) bundle!!.recordPending(claim)
         return false
       }
-      if (claim != null) bundle!!.commit(claim)
-      if (state.key in reflectionSlots.pendingKeys) settledKeys += state.key
+      if (claim != null) bundle!!.applyTransaction(claim)
+      if (state.key in reflectionSlots.getPendingKeys()) settledKeys += state.key
       appliedStates[state.key] = Applied(candidate.name, state, candidate)
       fallbacks.remove(state.key); pendingCandidates.remove(state.key)
       setState(NodeStates.MATERIAL_BIT)
@@ -549,7 +559,7 @@ class FiPureModelEntitiesNode(
         return applyCandidate(part, applied.candidate)
       }
       val materialName = applied?.materialName
-          ?: MaterialVariantMap.findOverrideMaterial(part.baseName, part.material.isVisible)
+          ?: MaterialVariantMap.findOverrideMaterial(part.baseName(), part.material.isVisible())
           ?: return false
       val result = applyState(part, previous, materialName)
       if (result) pendingCandidates[previous.key]?.let { appliedStates[previous.key] = Applied(materialName, previous, it) }

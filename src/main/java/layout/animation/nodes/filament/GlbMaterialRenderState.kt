@@ -55,7 +55,7 @@ internal data class GlbMaterialRenderState(
             val reflection = persisted.reflection
             return GlbMaterialRenderState(
                 key = GlbMaterialRenderKey(persisted.entityIndex, persisted.primitiveIndex),
-                editAttempt = GlbMaterialOverrideAttempt.from(persisted, editRevision),
+                editAttempt = GlbMaterialOverrideAttempt.fromPartState(persisted, editRevision),
                 highlightEnabled = highlightStrength
                     ?.absoluteValue
                     ?.let { it <= Float.MAX_VALUE } == true,

@@ -8,41 +8,43 @@ import com.airbnb.lottie.persist.Point3D
 
 /**
  * Exposes the model's material edit attempts, identity, time and light direction through the
- * AttemptTracker interface.
+ * AttemptTracker interface. An attempt added here was applied (success); one removed failed.
  */
-class LottieModelSource(private val model: n_2) : AttemptTracker {
-    override fun attempts(): MutableList<MaterialEditAttempt> {
-        return model.b0().S()
-    }
+internal class LottieModelSource(private val model: n_2) : AttemptTracker {
+    override val attempts: List<MaterialEditAttempt>
+        get() = model.b0().getAttempts()
 
     override fun addAttempt(attempt: MaterialEditAttempt) {
-        model.b0().C(attempt)
+        model.b0().succeedAttempt(attempt)
     }
 
     override fun removeAttempt(attempt: MaterialEditAttempt) {
-        model.b0().D(attempt)
+        model.b0().failAttempt(attempt)
     }
 
     override fun identity(): MaterialAssetIdentity {
-        return model.b0().h()
+        return model.b0().currentIdentity()
     }
 
+    /**
+     * The node hands back the identity it last rendered when it goes away; edits still pending
+     * under that identity can no longer be shown, so they are cancelled.
+     */
     override fun setIdentity(identity: MaterialAssetIdentity) {
-        model.b0().u(identity)
+        model.b0().cancelEditsFor(identity)
     }
 
-    override fun time(): Double {
-        return this.model.n().M4()
-    }
+    override val time: Double
+        get() = this.model.n().M4()
 
     /**
      * Falls back to the default direction when the image light, its position or its value is
      * missing; otherwise the value is normalized through createSafe.
      */
-    override fun lightDirection(): GlbLightDirection {
-        val imageLight = model.n().J3().Ic()?.ma()
-        val direction = imageLight?.position?.h() as Point3D? ?: return GlbLightDirection.getDefault()
-        return GlbLightDirection.Factory.createSafe(direction.x, direction.y, direction.z )
-    }
-
+    override val layout: GlbLightDirection
+        get() {
+            val imageLight = model.n().J3()?.Ic()?.findImageLight()
+            val direction = imageLight?.directionKeyframes?.value as Point3D? ?: return GlbLightDirection.getDefault()
+            return GlbLightDirection.Factory.createSafe(direction.x, direction.y, direction.z)
+        }
 }

@@ -1,7 +1,7 @@
 package layout.animation.nodes.filament
 
 import app.render.MeshRenderable
-import app.render.RenderPart
+import app.render.MaterialBinding
 import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 
 /**
@@ -11,7 +11,7 @@ import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 internal interface MaterialBinder {
     fun createMaterialIdentity(): Any
     fun getMaterialIdentity(mesh: MeshRenderable): Any?
-    fun findCandidate(part: RenderPart, key: PureMaterialSlotKey, materialName: String, cacheId: Long): Candidate?
+    fun findCandidate(part: MaterialBinding, key: PureMaterialSlotKey, materialName: String, cacheId: Long): Candidate?
     fun isUsable(candidate: Candidate): Boolean
     /**
      * The boolean results report whether the operation took effect.

@@ -13,7 +13,7 @@ import com.google.android.filament.Texture
  * Binds Filament material instances to meshes through the owner's runtime; every failure is logged
  * and reported as false or null rather than thrown.
  */
-class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : MaterialBinder {
+internal class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : MaterialBinder {
 
     data class AndroidCandidate(
         private val key: PureMaterialSlotKey,
@@ -33,8 +33,8 @@ class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : Materia
      */
     override fun getMaterialIdentity(mesh: MeshRenderable): Any? {
         try {
-            val rm = owner.runtime.engine.renderableManager
-            val entity = mesh.entityId ?: return null
+            val rm = owner.renderScene.engine.renderableManager
+            val entity = mesh.getEntityId() ?: return null
             val ri = rm.getInstance(entity)
             return rm.getMaterialInstanceAt(ri, 0)
         } catch (t: Throwable) {
@@ -50,8 +50,8 @@ class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : Materia
      */
     override fun bindMaterial(mesh: MeshRenderable, materialIdentity: Any): Boolean {
         try {
-            val rm = owner.runtime.engine.renderableManager
-            val entity = mesh.entityId ?: return false
+            val rm = owner.renderScene.engine.renderableManager
+            val entity = mesh.getEntityId() ?: return false
             val ri = rm.getInstance(entity)
             rm.setMaterialInstanceAt(ri, 0, materialIdentity as MaterialInstance)
             return true
@@ -88,7 +88,7 @@ class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : Materia
                 key,
                 materialName,
                 cacheId,
-                part.material.createInstance(materialName, cacheId)
+                owner.renderScene.createMaterialInstance(cacheId, materialName)
             )
         } catch (t: Throwable) {
             AppLogger.error(TAG, t)
@@ -117,7 +117,7 @@ class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : Materia
      * The identity handed back is the runtime's shared dummy texture.
      */
     override fun createMaterialIdentity(): Any {
-        return owner.runtime.dummyTexture
+        return owner.renderScene.dummyTexture
     }
 
 
@@ -127,7 +127,7 @@ class PureMaterialEntities(private val owner: FiPureModelEntitiesNode) : Materia
      */
     override fun isUsable(candidate: MaterialBinder.Candidate): Boolean {
         val current = candidate as AndroidCandidate
-        return owner.runtime.findCachedMaterialInstance(
+        return owner.renderScene.getCachedMaterialInstance(
             current.cacheId,
             current.name
         ) === current.instance

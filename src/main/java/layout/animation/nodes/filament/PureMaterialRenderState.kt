@@ -24,7 +24,7 @@ internal data class PureMaterialRenderState(
     val isHighlighted: Boolean
         get() = highlightEnabled || reflection?.enabled == true
 
-    companion object {
+    companion object FACTORY {
         fun fromAttempt(attempt: MaterialEditAttempt?): PureMaterialRenderState? {
             if (attempt == null) return null
             val snapshot = attempt.snapshot

@@ -114,7 +114,7 @@ internal class PureReflectionTextureBinding<K : Any>(
         slot.binding.recordPending(transaction.delegate)
     }
 
-    fun hasPendingController(): Boolean = currentBinding?.binding?.hasPendingController() == true
+    fun hasPendingController(): Boolean = currentBinding?.binding?.consumePending() == true
 
     @Suppress("UNCHECKED_CAST")
     fun applyTransaction(transaction: Transaction<K>) {
