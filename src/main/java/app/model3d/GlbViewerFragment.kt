@@ -137,7 +137,7 @@ class GlbViewerFragment : PageTrackingFragment("GLB查看页面") {
 
         // Show variant picker when model has variants
         val document = GlbDocument.fromBytes(bytes)
-        val variants = document?.variantNames ?: emptyList()
+        val variants = document?.getVariantNames() ?: emptyList()
         if (variants.isNotEmpty()) {
             var currentVariant = 0
             variantButton.visibility = View.VISIBLE

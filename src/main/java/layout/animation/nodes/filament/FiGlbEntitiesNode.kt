@@ -6,10 +6,22 @@ import app.async.Disposable
 import app.graph.NodeStates
 import app.graph.SceneNode
 import app.render.AssetSource
+import app.render.GlbMaterialRenderKey
+import app.render.GlbReflectionResource
 import app.render.GlbValidator
+import app.render.LightKeyHolder
+import app.render.MaterialParams
+import app.render.MaterialSnapshot
 import app.render.OpaqueGlbDrawState
+import app.render.RenderCacheManager
 import app.render.RenderEntityGroup
+import app.render.SnapshotPolicy
+import app.render.StateSyncer
+import app.render2.BitmapTextures
+import app.util2.AppLogger
 import com.airbnb.lottie.model.pure3d.GlbModel
+import com.google.android.filament.MaterialInstance
+import com.google.android.filament.Texture
 import com.google.android.filament.gltfio.FilamentAsset
 import com.google.android.filament.utils.Float4
 import layout.ae.effects.FixedPointConstants
@@ -20,7 +32,9 @@ import java.io.File
  * loads in through beginAssetLoad / acceptLoadedAsset (or abortAssetLoad); only the load begun
  * last is accepted, so an asset finished for an older path or generation never replaces a newer
  * one. The asset is drawn in unit-cube space (its bounding box scaled into a cube of side 1 around
- * the origin), placed by the node matrix.
+ * the origin), placed by the node matrix. Each round the model's stored material parts (highlight
+ * and reflection) are brought onto the primitives, and the outcome of each edit is reported back
+ * to the model.
  */
 class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
     "glb model:${model.modelId} entities",
@@ -31,6 +45,13 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
     private var loadedSource: AssetSource? = null
     private var asset: FilamentAsset? = null
     private var released = false
+    private val materialSync = StateSyncer(
+        { attempt -> model.reportMaterialResult(attempt, false) },
+        { attempt -> model.reportMaterialResult(attempt, true) }
+    )
+    private val reflections = RenderCacheManager { key ->
+        LightKeyHolder(key, GlbReflectionResource(this, model, key))
+    }
 
     /** The last transform pushed to the asset root: node matrix, layer order and unit cube. */
     var transform: FloatArray? = null
@@ -59,6 +80,9 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
         if (this.asset !== asset) {
             this.asset = asset
             transform = null
+            // The new asset brings fresh material instances: every part is applied again.
+            materialSync.reset()
+            reflections.values().forEach(LightKeyHolder::reset)
             setState(NodeStates.MESH_BIT)
         }
         loadedSource = source
@@ -82,6 +106,96 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
     override fun buildEntity() {
         entityIds.clear()
         asset?.renderableEntities?.forEach { entityIds.add(it) }
+    }
+
+    override fun rebuildIfNeeded(roundId: Long): Boolean {
+        if (!super.rebuildIfNeeded(roundId)) return false
+        syncMaterials()
+        return true
+    }
+
+    /**
+     * Brings the stored material parts onto the primitives: reflection sources follow the parts
+     * that have one, then the syncer applies, resets or acknowledges each part.
+     */
+    private fun syncMaterials() {
+        if (asset == null) return
+        val records = model.snapshotMaterialParts()
+        val layerTimeMs = model.n().M4()
+        val withReflection = records.filter { it.state.reflection != null }
+        reflections.retainKeys(withReflection.map {
+            GlbMaterialRenderKey(it.state.entityIndex, it.state.primitiveIndex)
+        }.toSet())
+        withReflection.forEach { record ->
+            reflections.getEntry(GlbMaterialRenderKey(record.state.entityIndex, record.state.primitiveIndex))
+                ?.applyState(record.state.reflection!!, layerTimeMs, record.editRevision)
+        }
+        materialSync.sync(
+            records.map { GlbMaterialRenderState.fromPersisted(it.state, it.editRevision) },
+            GlbLightDirection.ofScene(model.n()),
+            materialPolicy
+        )
+        reflections.releaseStale()
+    }
+
+    /** The material instance of one primitive, when the loaded asset has it. */
+    private fun materialOf(key: GlbMaterialRenderKey): MaterialInstance? {
+        val loaded = asset ?: return null
+        val entity = loaded.renderableEntities.getOrNull(key.entityIndex) ?: return null
+        val rm = renderScene.engine.renderableManager
+        val instance = rm.getInstance(entity)
+        if (key.primitiveIndex < 0 || key.primitiveIndex >= rm.getPrimitiveCount(instance)) return null
+        return rm.getMaterialInstanceAt(instance, key.primitiveIndex)
+    }
+
+    private fun supportsHighlight(key: GlbMaterialRenderKey): Boolean {
+        val loaded = asset ?: return false
+        val entity = loaded.renderableEntities.getOrNull(key.entityIndex) ?: return false
+        return loaded.isMaterialSlotHighlightSupported(entity, key.primitiveIndex)
+    }
+
+    private fun applyReflection(material: MaterialInstance, texture: Any?, enabled: Boolean, mapping: Int): Boolean {
+        MaterialParams.applyParameter(material, "videoaeReflectionEnabled", enabled)
+        MaterialParams.applyParameter(material, "videoaeReflectionMapping", mapping)
+        material.setParameter("videoaeReflectionMap", (texture as? Texture) ?: renderScene.dummyTexture,
+            BitmapTextures.defaultSampler())
+        return true
+    }
+
+    private val materialPolicy = object : SnapshotPolicy {
+        /** A part can take an override only where the primitive exists and its material supports it. */
+        override fun shouldRevert(key: GlbMaterialRenderKey, snapshot: MaterialSnapshot): Boolean =
+            materialOf(key) != null && supportsHighlight(key)
+
+        override fun shouldApply(key: GlbMaterialRenderKey, snapshot: MaterialSnapshot): Boolean {
+            val material = materialOf(key) ?: return false
+            return try {
+                MaterialParams.applyParameter(material, "videoaeHighlightStrength", snapshot.strength01)
+                MaterialParams.applyParameter(material, "videoaeHighlightColor", snapshot.getLinearColor())
+                MaterialParams.applyParameter(material, "videoaeKeyLightDirection", snapshot.getLightPosition())
+                reflections.getEntry(key)?.bindMapped(snapshot.reflectionEnabled, snapshot.mappingMode) { texture, enabled, mode ->
+                    applyReflection(material, texture, enabled, mode)
+                } ?: applyReflection(material, null, false, snapshot.mappingMode)
+            } catch (t: Throwable) {
+                AppLogger.error(TAG, t)
+                false
+            }
+        }
+
+        /**
+         * Puts the primitive back to its own look (no highlight, no reflection); true when that
+         * is done or the primitive is gone.
+         */
+        override fun isBlocked(key: GlbMaterialRenderKey): Boolean {
+            val material = materialOf(key) ?: return true
+            return try {
+                MaterialParams.applyParameter(material, "videoaeHighlightStrength", 0f)
+                applyReflection(material, null, false, 0)
+            } catch (t: Throwable) {
+                AppLogger.error(TAG, t)
+                false
+            }
+        }
     }
 
     override fun applyTransforms() {
@@ -138,6 +252,8 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
         released = true
         pendingSource = null
         loadedSource = null
+        reflections.clearAll()
+        materialSync.reset()
         asset = null
         transform = null
         entityIds.clear()
@@ -158,6 +274,7 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
     }
 
     companion object {
+        private const val TAG = "FiGlbEntitiesNode"
         private val opaqueFiles = HashMap<String, Boolean>()
 
         private fun isOpaqueFile(path: String): Boolean = synchronized(opaqueFiles) {

@@ -1,5 +1,7 @@
 package layout.animation.nodes.filament
 
+import com.airbnb.lottie.model.layer.Layer
+import com.airbnb.lottie.persist.Point3D
 import dratetec.DirectionalLight
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -17,6 +19,15 @@ data class GlbLightDirection(val x: Float, val y: Float, val z: Float) {
             // components, which is why callers go through createSafe.
             val s = 1f / sqrt(nx * nx + ny * ny + nz * nz)
             return GlbLightDirection(nx * s, ny * s, nz * s)
+        }
+
+        /**
+         * The direction of the image light active in the 3D scene of [layer]'s composition, or the
+         * default direction when there is none.
+         */
+        fun ofScene(layer: Layer): GlbLightDirection {
+            val direction = layer.J3()?.Ic()?.findImageLight()?.directionKeyframes?.value as Point3D? ?: return getDefault()
+            return createSafe(direction.x, direction.y, direction.z)
         }
 
         fun createSafe(nx: Float, ny: Float, nz: Float): GlbLightDirection {

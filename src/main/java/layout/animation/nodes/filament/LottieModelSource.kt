@@ -4,7 +4,6 @@ import app.glb.MaterialAssetIdentity
 import app.glb.MaterialEditAttempt
 import app.render.AttemptTracker
 import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.persist.Point3D
 
 /**
  * Exposes the model's material edit attempts, identity, time and light direction through the
@@ -38,13 +37,9 @@ internal class LottieModelSource(private val model: n_2) : AttemptTracker {
         get() = this.model.n().M4()
 
     /**
-     * Falls back to the default direction when the image light, its position or its value is
-     * missing; otherwise the value is normalized through createSafe.
+     * Falls back to the default direction when the scene has no image light; otherwise its
+     * direction is normalized through createSafe.
      */
     override val layout: GlbLightDirection
-        get() {
-            val imageLight = model.n().J3()?.Ic()?.findImageLight()
-            val direction = imageLight?.directionKeyframes?.value as Point3D? ?: return GlbLightDirection.getDefault()
-            return GlbLightDirection.Factory.createSafe(direction.x, direction.y, direction.z)
-        }
+        get() = GlbLightDirection.ofScene(model.n())
 }

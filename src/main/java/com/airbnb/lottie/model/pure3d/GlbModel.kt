@@ -426,6 +426,19 @@ class GlbModel: o_2 {
         synchronized(materialLock) { materialObservers.remove(token) }
     }
 
+    /**
+     * Tells the edit observers how the renderer took an attempt; an attempt that is no longer
+     * current (edited again, cancelled, other model file) is dropped.
+     */
+    fun reportMaterialResult(attempt: GlbMaterialOverrideAttempt, success: Boolean) {
+        val observers = synchronized(materialLock) {
+            if (!isAttemptCurrent(attempt)) return
+            materialObservers.values.toList()
+        }
+        val result = GlbMaterialOverrideResult(attempt, success)
+        observers.forEach { it(result) }
+    }
+
     /** The material editor owner of this model, made once by [factory] until the model file changes. */
     fun getOrCreateCached(factory: () -> Any): Any = synchronized(materialLock) {
         cachedMaterialOwner ?: factory().also { cachedMaterialOwner = it }
