@@ -20,7 +20,7 @@ class GlbAssetLoader(
     override fun getEntitiesNode(model: GlbModel): FiGlbEntitiesNode {
         // The key is built from the model id, so each model shares one cached entities node per
         // render manager.
-        return renderManager.getOrCreateNamedResource("glb root model_" + model.modelId) {
+        return renderManager.getOrCreateNamedResource("glb root model_" + model.m()) {
             FiGlbEntitiesNode(model)
         }
     }

@@ -190,11 +190,11 @@ class SceneRenderTarget(
                 append(" glb=").append(entityCounts.size)
                 append(" renderables=").append(target.scene.renderableCount)
                 append(" lights=").append(target.scene.lightCount)
-                append(" assets=").append(entityCounts.groupingBy { it.model.assetPath?.let(::File)?.name }.eachCount().entries.take(8))
+                append(" assets=").append(entityCounts.groupingBy { it.model.getResolvedPath()?.let(::File)?.name }.eachCount().entries.take(8))
                 append(" projection=").append(target.camera.getProjectionMatrix(DoubleArray(16)).contentToString())
                 append(" view=").append(target.camera.getViewMatrix(DoubleArray(16)).contentToString())
                 append(" models=").append(entityCounts.take(3).joinToString { node ->
-                    "id=${node.id},asset=${node.model.assetPath?.let(::File)?.name},entities=${node.entityIds.size},alpha=${node.lastOpacity},matrix=${node.transform?.contentToString()}"
+                    "id=${node.id},asset=${node.model.getResolvedPath()?.let(::File)?.name},entities=${node.entityIds.size},alpha=${node.lastOpacity},matrix=${node.transform?.contentToString()}"
                 })
             }
         }
@@ -253,7 +253,7 @@ class SceneRenderTarget(
             )))
             entityNodes.filterIsInstance<FiGlbEntitiesNode>().forEach { node ->
                 AppLogger.error("FrustumProbe", Gson().toJson(mapOf(
-                    "sample" to sampleCounter, "node" to node.id, "model" to node.model.assetPath?.let(::File)?.name,
+                    "sample" to sampleCounter, "node" to node.id, "model" to node.model.getResolvedPath()?.let(::File)?.name,
                     "transform" to node.transform, "layerAlpha" to node.lastOpacity,
                     "entityColors" to node.model.entityInfos.map { listOf(it.entityIndex, it.baseColor) }
                 )))

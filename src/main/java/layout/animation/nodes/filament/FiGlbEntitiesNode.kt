@@ -37,7 +37,7 @@ import java.io.File
  * to the model.
  */
 class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
-    "glb model:${model.modelId} entities",
+    "glb model:${model.m()} entities",
     true,
     model.n().n4().getThickCache()
 ), Disposable {
@@ -227,7 +227,7 @@ class FiGlbEntitiesNode(val model: GlbModel) : RenderEntityGroup(
      * placement and entity colours give the same picture, so later copies can be skipped.
      */
     fun computeRenderCacheKey(): OpaqueGlbDrawState {
-        val path = model.assetPath
+        val path = model.getResolvedPath()
         val opaque = asset != null && lastOpacity >= 1f && path != null && isOpaqueFile(path)
         val key = if (opaque) {
             listOf(path, model.getMaterialVariantIndex(), transform?.toList(),

@@ -326,16 +326,6 @@ class GlbModel: o_2 {
         }
     }
 
-    /** The model file on this device, or null while no model is set. */
-    val modelPath: String?
-        get() = q()
-
-    val assetPath: String?
-        get() = q()
-
-    val modelId: Long
-        get() = m()
-
     fun getMaterialVariantIndex(): Int = w()!!.glbMaterialVariant
 
     /**

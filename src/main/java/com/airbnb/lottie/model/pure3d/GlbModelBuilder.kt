@@ -220,7 +220,7 @@ class GlbModelBuilder(
         }
         // The cache hit requires a matching path and generation, so a path change within the same
         // generation forces a reload. A null path never hits the cache.
-        val modelPath = model.modelPath
+        val modelPath = model.getResolvedPath()
         val cached = materialSlotCache
         if (modelPath != null &&
             cached != null &&
@@ -243,7 +243,7 @@ class GlbModelBuilder(
             }
             try {
                 val assetHost = assetHostProvider(renderManage)
-                val path = model.modelPath
+                val path = model.getResolvedPath()
                 if (assetHost == null || path == null) {
                     postMaterialSlots(onComplete, emptyList())
                     return@ActionCallback
@@ -353,7 +353,7 @@ class GlbModelBuilder(
         assetHost: GlbAssetSource
     ): AcquiredFilamentAsset? {
         if (!isCurrentGeneration()) return null
-        val source = AssetSource(model.modelPath, generation)
+        val source = AssetSource(model.getResolvedPath(), generation)
         rootNode.beginAssetLoad(source)
         try {
             val path = source.path
@@ -365,7 +365,7 @@ class GlbModelBuilder(
             // the builder is collected, the callback evaluates to true.
             val builderRef = WeakReference(this)
             val asset = assetHost.loadModel(
-                path, model.modelId,
+                path, model.m(),
                 model.getMaterialVariantIndex(),
                 { !(builderRef.get()?.canRelease() ?: false) })
             // Generation is re-checked after the possibly slow load, so an asset finished for a
