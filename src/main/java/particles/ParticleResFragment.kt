@@ -28,6 +28,8 @@ import app.util2.AppLogger
 import app.util2.ListUtils
 import app.util2.Md5Utils
 import app.util2.ThreadPools
+import app.async.HideListener
+import com.elrirel.data.CatagoryItem
 import app.callback.ActionCallback
 import callback.ResultCallback
 import com.airbnb.lottie.model.g
@@ -78,7 +80,7 @@ class ParticleResFragment(
                     // items that carry the selection flag are touched.
                     applyFilter { ri: ResourceItemBase<AECommonResource> ->
                         if (ri.item.item.resId == old && ri is CommonResourceItem2) {
-                            (ri as CommonResourceItem2).selected5 = false
+                            (ri as CommonResourceItem2).setSelected5(false)
                             return@applyFilter true
                         }
                         false
@@ -87,7 +89,7 @@ class ParticleResFragment(
                 if (value != null) {
                     applyFilter { ri: ResourceItemBase<AECommonResource> ->
                         if (ri.item.item.resId == value && ri is CommonResourceItem2) {
-                            (ri as CommonResourceItem2).selected5 = true
+                            (ri as CommonResourceItem2).setSelected5(true)
                             return@applyFilter true
                         }
                         false
@@ -172,21 +174,21 @@ class ParticleResFragment(
             val itemInList = CommonResourceItem2(
                 requireContext(), CommonResourceItem(resource)
             )
-            itemInList.onBodyClick =
-                ActionCallback { resourceItemBase -> onItemAction(resourceItemBase!!) }
+            itemInList.setOnTapAction(
+                ActionCallback { resourceItemBase -> onItemAction(resourceItemBase!!) })
 
             itemInList.itemListener = this
             // Only the StateNone category gets a delete action, and only StateDownloaded gets the
             // long-press popup. The other categories get neither.
             if (ResourceUtils.getStateNone() == category) {
-                itemInList.actionListener = Runnable {
+                itemInList.actionListener = HideListener {
                     deleteLocalResource(
                         resource,
                         itemInList
                     )
                 }
             } else if (ResourceUtils.getStateDownloaded() == category) {
-                itemInList.setPressListener(itemBinder)
+                itemInList.pressListener = itemBinder
             }
 
             itemsInList.add(itemInList)
@@ -303,8 +305,8 @@ class ParticleResFragment(
                                 )
                             )
                         for (citem in result) {
-                            citem.item.markLocal()
-                            citem.previewOnly = true
+                            citem.item.finish()
+                            citem.setPreviewOnly(true)
                             applySelectionState(citem)
                         }
 
@@ -340,10 +342,10 @@ class ParticleResFragment(
                                 )
                             )
                         for (citem in result) {
-                            citem.item.markLocal()
+                            citem.item.finish()
                             // Only downloaded items are previewOnly false, which matches them
                             // being the only ones selected directly in onItemAction.
-                            citem.previewOnly = false
+                            citem.setPreviewOnly(false)
                             applySelectionState(citem)
                         }
 
@@ -367,8 +369,8 @@ class ParticleResFragment(
                                 val result: MutableList<CommonResourceItem2> =
                                     wrapItems(items!!)
                                 for (citem in result) {
-                                    citem.item.markOnline()
-                                    citem.previewOnly = true
+                                    citem.item.reset()
+                                    citem.setPreviewOnly(true)
                                     applySelectionState(citem)
                                 }
                                 ThreadPools.postOnMain(Runnable {
@@ -392,8 +394,8 @@ class ParticleResFragment(
                                 val result =
                                     wrapItems(items!!)
                                 for (citem in result) {
-                                    citem.item.markEditable()
-                                    citem.previewOnly = true
+                                    citem.item.reset()
+                                    citem.setPreviewOnly(true)
                                     applySelectionState(citem)
                                 }
 
@@ -427,8 +429,8 @@ class ParticleResFragment(
                                     )
                                 )
                             for (citem in result) {
-                                citem.item.markLocal()
-                                citem.previewOnly = true
+                                citem.item.finish()
+                                citem.setPreviewOnly(true)
                                 applySelectionState(citem)
                             }
 
@@ -456,8 +458,8 @@ class ParticleResFragment(
                         )
                     )
                 for (item in list) {
-                    item.item.markLocal()
-                    item.previewOnly = true
+                    item.item.finish()
+                    item.setPreviewOnly(true)
                     applySelectionState(item)
                 }
                 ThreadPools.postOnMain(Runnable { onFinish.doAction(list) })
@@ -472,9 +474,9 @@ class ParticleResFragment(
      */
     fun applySelectionState(item: CommonResourceItem2) {
         if (item.item.item.resId == lastSelectModelPath.w()) {
-            item.selected5 = true
+            item.setSelected5(true)
         } else {
-            item.selected5 = false
+            item.setSelected5(false)
         }
     }
 
@@ -493,7 +495,7 @@ class ParticleResFragment(
         if (this.category === ResourceUtils.getStateDownloaded()
             || this.category === ResourceUtils.getStateDownloading()
         ) {
-            item.selected5 = true
+            item.setSelected5(true)
             if (onSelect != null) {
                 onSelect?.doAction(item.item.item)
             }
@@ -503,7 +505,7 @@ class ParticleResFragment(
                 ToastUtils.showShortToast(context, R.string.need_to_upgrade_app)
             }
 
-            if (item.item.isDownloaded || item.item.item.isMyItem) {
+            if (item.isPurchased() || item.item.item.isMyItem) {
                 GoodsManageLocator.getGoodsManage()
                     .downloadRes(
                         item.item.item.resId,
@@ -536,7 +538,7 @@ class ParticleResFragment(
         }
         if (!json.isOk || TextUtils.isEmpty(json.value)) {
             AppLogger.error(ParticleLog.tag(), "failed to find decode pwd:" + json)
-            ToastUtils.showShortToastText(this.requireContext(), json.toString())
+            ToastUtils.showShortToast(this.requireContext(), json.toString())
             return
         }
 
@@ -601,10 +603,10 @@ class ParticleResFragment(
             this.fragContainerId,
             requireActivity(), 0.8f,
             task,
-            Runnable {
+            HideListener {
             },
             ActionRegistrar(),
-            Runnable {
+            HideListener {
                 // When publishing succeeds, the task is added to the local resources and the
                 // my-works tab is opened.
                 GoodsManageLocator.getGoodsManage().addLocalRes(task)
@@ -632,8 +634,8 @@ class ParticleResFragment(
     /**
      * Supplies the particle category tree to the publish dialog.
      */
-    private class ActionRegistrar : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<*>) {
+    private class ActionRegistrar : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
             GoodsManageLocator.getGoodsManage()
                 .loadCategoryTree(SearchLauncher.particleType, action)
         }

@@ -37,9 +37,9 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
     @JvmField
     var colorAnimation: ColorPicker? = null
     @JvmField
-    var positionAnimation: AnimatableProperty<Point3D?, Point3D?>? = null
+    var positionAnimation: AnimatableProperty<Point3D, Point3D>? = null
     @JvmField
-    var directionAnimation: AnimatableProperty<Point3D?, Point3D?>? = null
+    var directionAnimation: AnimatableProperty<Point3D, Point3D>? = null
     @JvmField
     var falloffAnimation: AnimatableFloatProperty<Float, Float>? = null
     @JvmField
@@ -280,7 +280,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
 
                             // Inverse of createValue: x = 0.5 shows as 50. Z is returned as
                             // stored.
-                            override fun toTuple(value: Point3D): Tuple<Float?, Float?, Float?>? {
+                            override fun toTuple(value: Point3D): Tuple<Float, Float, Float> {
                                 return Tuple(
                                     value.x * 100f,
                                     value.y * 100f,
@@ -288,7 +288,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 )
                             }
                         }
-                    positionAnimation = AnimatableProperty<Point3D?, Point3D?>(
+                    positionAnimation = AnimatableProperty<Point3D, Point3D>(
                         animation,
                         context,
                         layer,
@@ -380,7 +380,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 )
                             }
                         }
-                    directionAnimation = AnimatableProperty<Point3D?, Point3D?>(
+                    directionAnimation = AnimatableProperty<Point3D, Point3D>(
                         animation,
                         context,
                         layer,
@@ -606,7 +606,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                     .obtain(width / 100f, height / 100f, depth)
                             }
 
-                            override fun toTuple(value: Point3D): Tuple<Float?, Float?, Float?>? {
+                            override fun toTuple(value: Point3D): Tuple<Float, Float, Float> {
                                 return Tuple(
                                     value.x * 100f,
                                     value.y * 100f,
@@ -616,7 +616,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                         }
                     // Unlike the spot light, the three range values are all zero here.
                     positionAnimation =
-                        AnimatableProperty<Point3D?, Point3D?>(
+                        AnimatableProperty<Point3D, Point3D>(
                             animation,
                             context,
                             layer,
@@ -765,7 +765,7 @@ class LightPropertyProvider(workspace: EditorView, light: BaseLight) :
                                 )
                             }
                         }
-                    directionAnimation = AnimatableProperty<Point3D?, Point3D?>(
+                    directionAnimation = AnimatableProperty<Point3D, Point3D>(
                         animation,
                         context,
                         layer,

@@ -117,8 +117,8 @@ class Scene3DMenuController(
     }
 
     private fun showLight() {
-        // Lights are refused with a toast unless the active composite has a matte layer.
-        if (!layer.composition.z0().hasMatteLayer()) {
+        // Lights are refused with a toast unless the active composite has a 3D layer.
+        if (!layer.composition.t()) {
             ToastUtils.showShortToast(context, R.string.only_support_on_any_3d_layer)
             return
         }
@@ -134,14 +134,14 @@ class Scene3DMenuController(
      * resource is unchanged.
      */
     private fun showResourcePicker() {
-        val curResource = layer.iblResourceHolder.resource as AECommonResource?
+        val curResource = layer.iblResourceHolder.w() as AECommonResource?
         val curResId = curResource?.resId ?: defaultIblName
-        val oldResource = layer.iblResourceHolder.resource as AECommonResource?
+        val oldResource = layer.iblResourceHolder.w() as AECommonResource?
         val view = UseResourceUI(
             SearchLauncher.getIblType(),
             curResId, workspace.currentFragmentManage, workspace.rootViewStack, workspace.currentIndex,
             workspace.currentActivity, ActionCallback {
-                val newResource = it.clone()
+                val newResource = it.cloneResource()
                 // File checks and the copy run off the main thread. The holder is only updated
                 // back on the main thread through postOnMain.
                 ThreadPools.submitNonNetwork {
@@ -160,7 +160,7 @@ class Scene3DMenuController(
                     // Asset URIs are used in place and are not copied into the composition.
                     if (FileUtils.isAssetsUri(localUri)) {
                         ThreadPools.postOnMain {
-                            layer.iblResourceHolder.setResource(newResource)
+                            layer.iblResourceHolder.A(newResource)
                         }
                         return@submitNonNetwork
                     }
@@ -183,12 +183,12 @@ class Scene3DMenuController(
                         }
                         newResource.dataUri = dstFile!!
                         ThreadPools.postOnMain {
-                            layer.iblResourceHolder.setResource(newResource)
+                            layer.iblResourceHolder.A(newResource)
                         }
                     }
                 }
             }, HideListener {
-                if (oldResource != layer.iblResourceHolder.resource) {
+                if (oldResource != layer.iblResourceHolder.w()) {
                     workspace.redoManager.add(
                         PropertyChangeAction(
                             oldResource,

@@ -12,6 +12,7 @@ import app.graph.createIdentityMatrix
 import app.render.GroupLayer
 import app.render.MediaTextureNode
 import app.render.ModelIndicatorNode
+import app.render.MaterialConstants
 import app.render.ModelNode
 import app.render.PartTexture
 import app.render.TextureUriNode
@@ -65,7 +66,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
 
     // 使用第一个粒子网格的变换矩阵，没有网格时使用单位矩阵
     val groundTransformSupplier = Supplier2<FloatArray> {
-        if (particleMeshes.size > 0) particleMeshes[0].getMatrix() else createIdentityMatrix()
+        if (particleMeshes.size > 0) particleMeshes[0].matrix else createIdentityMatrix()
     }
 
     val groundDelegate = GroupLayer(this)
@@ -275,7 +276,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             }
             // The mask media is time-remapped over its own duration, so video masks follow the
             // layer's timeline.
-            val remapTime = layer.w4(0.0,res.resource.getDuration(),Q().M4())
+            val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.M4())
             maskTexture!!.setResource(res.resource,remapTime.toLong())
             return maskTexture!!
         } else if(maskId == -1L) {
@@ -300,7 +301,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
             AppLogger.error(ParticleLayerTag.getTag(),"failed to find texture for particle system id is :$resId")
             return  null
         }
-        val remapTime = layer.w4(0.0,res.resource.getDuration(),Q().M4())
+        val remapTime = layer.w4(0.0,res.resource.getDuration(),layer.M4())
         this.particleTexture!!.setResource(res.resource,remapTime.toLong())
         return particleTexture
     }
@@ -477,9 +478,9 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                 modelMatrixInv = Matrix4()
             }
 
-            val view = layer.getOwnerView()
+            val view = layer.J3()
             // 相机在世界空间中的位置
-            val camPos3DLocal = view.Xb(sceneRender!!).toFloatArray()
+            val camPos3DLocal = view.toPoint3D(sceneRender!!).toFloatArray()
             // 变换到模型局部空间
             Matrix4.mulVec(modelMatrixInv.`val`, camPos3DLocal)
             // NaN coordinates are replaced with Float.MAX_VALUE so the native side always gets
@@ -500,35 +501,36 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
                     part.setTransparentName("rect_particle")
                     val mesh  =ParticleMeshData(this.particleSystemId!!,index,meshType)
                     part.getSingleMesh().clearCustomAttributes()
-                    part.getSingleMesh().setCustomAttribute(0,"rotationAndSize",mesh.attributes)
-                    if(mesh.colors2 != null && mesh.colors2.size > 0) {
-                        part.getSingleMesh().setColor(mesh.colors2)
+                    part.getSingleMesh().setCustomAttribute(0,"rotationAndSize",mesh.attributes!!)
+                    val colors2 = mesh.getColors2()
+                    if(colors2 != null && colors2.size > 0) {
+                        part.getSingleMesh().setColor(colors2)
                     }
-                    part.getSingleMesh().sourceMesh = mesh
-                    part.getMaterial().renderType = 2
-                    part.getMaterial().particleMode = true
-                    node.setRenderables(ListUtils.listOf(part.getSingleMesh()))
+                    part.getSingleMesh().setSourceMesh(mesh)
+                    part.getMaterial().setFaceMaterialType(MaterialConstants.modeTransparent)
+                    part.getMaterial().setIntParameter("particleMode", 1)
+                    node.setChildren(ListUtils.listOf(part.getSingleMesh()))
                 }
             }
             val texture = getParticleTexture()
             val maskTexture = getMaskTexture()
             // 核心数据绑定
             particleMeshes.forEach {
-                it.setMatrix(groundMatrix.getValues())
+                it.matrix = groundMatrix.getValues()
                 val part = it.getOrAddPart(0)
                 val m = part.getMaterial()
                 m.setAlpha(opacity)
                 if(maskTexture != null) {
-                    m.setNamedTexture("feather",maskTexture)
-                    m.setNamedInt("feather_used",1)
+                    m.setTexture("feather",maskTexture)
+                    m.setIntParameter("feather_used",1)
                 } else {
-                    m.removeNamedTexture("feather")
-                    m.setNamedInt("feather_used",0)
+                    m.removeTexture("feather")
+                    m.setIntParameter("feather_used",0)
                 }
-                m.matteEffect = getMatteEffect()
+                m.setTextureMask(getMatteEffect())
                 // The texture offset is the scene's top-left corner, which is why sceneRender must
                 // not be null here.
-                m.textureOffset = PointF(sceneRender.left, sceneRender.top)
+                m.setParameter("textureOffset", floatArrayOf(sceneRender.getLeft(), sceneRender.getTop()))
                 it.getParts().forEach {
                     it.getMaterial().setTexture(texture)
                 }

@@ -14,11 +14,9 @@ import app.config.MakerHub
 import app.dialog3.SearchLauncher
 import app.ae.audioselect.ResourceUtils
 import app.export.FrameDurationBuildTask
-import app.export.VideoExporter
 import app.util2.AppLogger
 import app.util2.CancelToken
 import app.util2.Md5Utils
-import app.util2.ZipHelper
 import layout.ae.goods.data.AECommonResource
 import download.DownloadListener
 import java.io.FileOutputStream
@@ -62,14 +60,14 @@ object ParticleSystemBuilder {
         }
         val layer = ParticleLayer.create(composition.z0())
         layer.particleSystem = ParticleSystem(layer, state)
-        // The layer spans 0 to 4000 in the units initTimeRange takes.
-        layer.initTimeRange(0.0, 4000.0)
+        // The layer spans 0 to 4000 ms (its in and out points).
+        layer.n6(0.0, 4000.0)
         composition.z0().Ma(layer)
         composition.s1(false)
         try {
             // Export errors go to the listener through onError as well as being logged. The
             // finally block runs c1 after the export returns or throws.
-            return VideoExporter.export(FrameDurationBuildTask(dst_full_path, 100, cancelToken, progress), composition)
+            return FrameDurationBuildTask(dst_full_path, 100, cancelToken, progress).build(composition)
         } catch (e: Exception) {
             AppLogger.error(getTag(),e)
             progress?.onError(e.message)
@@ -566,7 +564,7 @@ object ParticleSystemBuilder {
         res.title = FileUtils.getFileNameWithoutExtension(fullpath)
         try{
             val pwd = RustNatives.getZipPassword()
-            if (ZipHelper.unzipFile(fullpath, dst_dir, pwd)) {
+            if (ZipUtils.unzipFile(fullpath, dst_dir, pwd).isNotEmpty()) {
                 val preview_path = FileUtils.addAeExt(FileUtils.combinePath(dst_dir, "preview.webp"))
                 if (FileUtils.isReadableFile(preview_path)) {
                     res.previewUri = preview_path

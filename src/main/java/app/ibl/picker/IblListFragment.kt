@@ -52,10 +52,13 @@ import app.resource2.ResourceItemBase
 
 import app.ui.ToastUtils
 import app.ui.DebouncedClickListener
+import app.async.HideListener
+import app.resource2.IListOperation
+import com.elrirel.data.CatagoryItem
 
 import app.goods.GoodsManageLocator
 
-import popup.showPopup
+import popup.PopupUtils
 
 import share.FileProviderUtils
 
@@ -71,18 +74,18 @@ class IblListFragment(cata: Int,
     val binder: ResultCallback<View, ResourceItemBase<AECommonResource>> =
         object : ResultCallback<View, ResourceItemBase<AECommonResource>> {
         override fun onResult(anchor: View, rid: ResourceItemBase<AECommonResource>) {
-            anchor.showPopup(R.layout.delete_upload_popview) { window, layout ->
+            PopupUtils.showPopup(anchor, R.layout.delete_upload_popview) { window, layout ->
                 val deleteView = layout!!.findViewById<TextView>(R.id.textView147)
                 val item = rid as CommonResourceItem2
                 deleteView.setOnClickListener {
                     window.dismiss()
                     val cachekey = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.iblType)
                     GoodsManageLocator.getGoodsManage().removeFromCommonResList(cachekey,
-                        item.model.resource.resId){
+                        item.item.resource.resId){
                         refreshItem(item)
                     }
                     //删除本地下载的资源
-                    val theRes = item.model.resource as TYResourceIdentity
+                    val theRes = item.item.resource as TYResourceIdentity
                     val downloadFile = FileUtils.getSubDir(FileUtils.getDownloadDir(),theRes.resId)
                     //删除所有下载好的文件
                     FileUtils.deleteDirectory(downloadFile,true)
@@ -105,16 +108,16 @@ class IblListFragment(cata: Int,
     }
 
     private fun refreshItem(rid: CommonResourceItem2){
-        val jobAdapter = rid.jobAdapter
-        jobAdapter?.onItemAdded(rid)
+        val jobAdapter = rid.itemListener
+        jobAdapter?.removeItem(rid)
     }
     private fun uploadAction(context : IblListFragment,rid: CommonResourceItem2){
-        val theRes : AECommonResource = rid.model.resource
+        val theRes : AECommonResource = rid.item.resource
         context.requestUpload(theRes)
     }
 
     private fun shareAction(context : IblListFragment,rid: CommonResourceItem2){
-        val theRes : AECommonResource = rid.model.resource
+        val theRes : AECommonResource = rid.item.resource
         context.shareItemFile(theRes)
     }
     override fun setSelected(selected: Boolean) {
@@ -125,11 +128,11 @@ class IblListFragment(cata: Int,
     }
 
     fun updateSelection(rid: CommonResourceItem2) {
-        val theRes : AECommonResource = rid.model.resource
+        val theRes : AECommonResource = rid.item.resource
         if(theRes.resId == lastSelectPath.w()) {
-            rid.selected = true
+            rid.setSelected5(true)
         } else {
-            rid.selected = false
+            rid.setSelected5(false)
         }
     }
 
@@ -223,7 +226,7 @@ class IblListFragment(cata: Int,
                     // to the filtered list.
                     val resourceList = wrapItems(ResListUtils.subList(filterExistingResources(it!!,resourceUuid), from, requestCount))
                     resourceList.forEach {
-                        it.model.markCachedState()
+                        it.item.finish()
                         it.setPreviewOnly(true)
                         updateSelection(it)
                     }
@@ -241,7 +244,7 @@ class IblListFragment(cata: Int,
                     ThreadPools.submitNonNetwork{
                         val resourceList = wrapItems(ResListUtils.subList(filterExistingResources(it!!,resourceUuid), from, requestCount))
                         resourceList.forEach {
-                            it.model.markCachedState()
+                            it.item.finish()
                             it.setPreviewOnly(false)
                             updateSelection(it)
                         }
@@ -258,7 +261,7 @@ class IblListFragment(cata: Int,
                 ThreadPools.submitNonNetwork{
                     val resourceList = wrapItems(it!!)
                     resourceList.forEach {
-                        it.model.markFullState()
+                        it.item.reset()
                         it.setPreviewOnly(true)
                         updateSelection(it)
                     }
@@ -273,7 +276,7 @@ class IblListFragment(cata: Int,
                     ThreadPools.submitNonNetwork{
                         val resourceList = wrapItems(it!!)
                         resourceList.forEach {
-                            it.model.markRawState()
+                            it.item.reset()
                             it.setPreviewOnly(true)
                             updateSelection(it)
                         }
@@ -288,7 +291,7 @@ class IblListFragment(cata: Int,
             val newList = ResListUtils.subList(resourceList, from, requestCount)
             val wrapList = wrapItems(newList)
             wrapList.forEach {
-                it.model.markCachedState()
+                it.item.finish()
                 it.setPreviewOnly(true)
                 updateSelection(it)
             }
@@ -321,39 +324,39 @@ class IblListFragment(cata: Int,
     }
 
     fun onItemSelected(theRes: CommonResourceItem2) {
-        val ibl = theRes.model.resource.getDataUri()
+        val ibl = theRes.item.resource.dataUri
         // The new id is written to lastSelectPath before any branch runs, so the selection
         // listener set up in onCreateView marks the item even when purchase or download comes
         // next.
-        lastSelectPath.A(theRes.model.resource.resId)
+        lastSelectPath.A(theRes.item.resource.resId)
         //对于下载的和试用的，直接返回本地下载了的
         if (category == ResourceUtils.getStateDownloaded() ||
             category == ResourceUtils.getStateDownloading()) {
-            theRes.selected = true
-            onSelect?.doAction(theRes.model.resource)
+            theRes.setSelected5(true)
+            onSelect?.doAction(theRes.item.resource)
         } else if (HttpManage.isLocalFile(ibl)) {
             // Items that are neither bought nor owned go through the purchase dialog; the rest
             // download and then fetch the password to decode the data.
-            if (!theRes.model.isPurchased() && !theRes.model.resource.isMyItem()) {
-                CommonResourceHelper.showPurchaseDialog(fragContainerId,
-                    requireContext(), theRes.model.resource,
+            if (!theRes.isPurchased() && !theRes.item.resource.isMyItem) {
+                CommonResourceHelper.showBuyDialog(fragContainerId,
+                    requireContext(), theRes.item.resource,
                     requireActivity().supportFragmentManager) {
                     onDownloadFinished(this, theRes,it)
                 }
             } else {
-                GoodsManageLocator.getGoodsManage().downloadRes(theRes.model.resource.resId,
-                    theRes.model.resource.resType, false, {
+                GoodsManageLocator.getGoodsManage().downloadRes(theRes.item.resource.resId,
+                    theRes.item.resource.resType, false, {
                    },{
                         onDecodePasswordResult(this, theRes,it)
                    })
             }
         } else {
-            onSelect?.doAction(theRes.model.resource)
+            onSelect?.doAction(theRes.item.resource)
         }
     }
 
 
-    fun onDecodePasswordResult(theRes: IblListFragment,item: CommonResourceItem2, value: MyHttpReturnValue) {
+    fun onDecodePasswordResult(theRes: IblListFragment,item: CommonResourceItem2, value: MyHttpReturnValue<String>) {
         // The password result comes back asynchronously; a detached fragment would make
         // requireContext throw.
         if (theRes.isDetached) {
@@ -365,7 +368,7 @@ class IblListFragment(cata: Int,
         if (value.isOk && !TextUtils.isEmpty(value.value as CharSequence?)) {
             val decodePwd = value.value as String
             val activity = theRes.requireContext()
-            CommonResourceHelper.decodeResource(item.model.resource,
+            CommonResourceHelper.downloadResource(item.item.resource,
                 decodePwd, activity, false, DownloadProgressListener(item),{
                     onDecodeFinished(theRes,item,it)
                 })
@@ -377,11 +380,11 @@ class IblListFragment(cata: Int,
 
     fun onDecodeFinished(theRes: IblListFragment, item: CommonResourceItem2, iblFilepath: String?) {
         //选择这个文件数据
-        theRes.onSelect?.doAction(item.model.resource)
+        theRes.onSelect?.doAction(item.item.resource)
     }
 
     fun onDownloadFinished(theRes: IblListFragment, item: CommonResourceItem2, downloadTemp: String?) {
-        theRes.onSelect?.doAction(item.model.resource)
+        theRes.onSelect?.doAction(item.item.resource)
     }
 
     fun onUploadConfirmed(task: ResourceUploadTask, theRes: IblListFragment) {
@@ -392,8 +395,8 @@ class IblListFragment(cata: Int,
 
     fun requestUpload(old: AECommonResource) {
         // Uploading is for VIP users only; everyone else gets a toast and nothing is packed.
-        if (!UserDataLayer.isVip()) {
-            ToastUtils.showShortToastRes(context, R.string.featherneedvip)
+        if ((UserDataLayer.getMembershipStatus()?.validDays ?: 0L) <= 0L) {
+            ToastUtils.showShortToast(context, R.string.featherneedvip)
             return
         }
         ThreadPools.submitNonNetwork { packResourceAsync(old, this) }
@@ -403,11 +406,11 @@ class IblListFragment(cata: Int,
         try {
             // A clone is packed so that the new password, data path and CRC do not change the
             // resource shown in the list.
-            val tempTheRes = tempRes.clone()
-            val currExt = FileUtils.getExtension(tempTheRes.getDataUri())
+            val tempTheRes = tempRes.cloneResource()
+            val currExt = FileUtils.getExtension(tempTheRes.dataUri)
             // Only ktx and hdr environment files can be packed for upload.
             if (currExt != "ktx" && currExt != "hdr") {
-                AppLogger.error( RES_DIR, "invalid local ibl type:" + tempTheRes.getDataUri() + ",ext:" + currExt)
+                AppLogger.error( RES_DIR, "invalid local ibl type:" + tempTheRes.dataUri + ",ext:" + currExt)
                 ThreadPools.postOnMain({ showUploadFailed(theRes) })
                 return
             }
@@ -419,24 +422,24 @@ class IblListFragment(cata: Int,
             //先清空目录
             FileUtils.deleteDirectory(uploadCacheModelDir, false)
 
-            val zipFilepath = FileUtils.getFilePath(uploadCacheModelDir, "data." + EXT_EIBL)
+            val zipFilepath = FileUtils.joinFilePath(uploadCacheModelDir, "data." + EXT_EIBL)
             // Each upload gets a fresh random password, which is used to zip the data and is
             // stored on the cloned resource.
-            tempTheRes.setDecodePwd(Md5Utils.GenerateRandomId())
-            val ret = ZipUtils.zipWithPassword(tempTheRes.getDataUri(), zipFilepath, tempTheRes.getDecodePwd())
+            tempTheRes.decodePwd = Md5Utils.GenerateRandomId()
+            val ret = ZipUtils.zipWithPassword(tempTheRes.dataUri, zipFilepath, tempTheRes.decodePwd)
             // An empty return from zipWithPassword means the zip failed.
             if (TextUtils.isEmpty(ret)) {
-                AppLogger.error(RES_DIR, "zip file failed,src:" + tempTheRes.getDataUri() + ",dst:" + zipFilepath)
+                AppLogger.error(RES_DIR, "zip file failed,src:" + tempTheRes.dataUri + ",dst:" + zipFilepath)
                 ThreadPools.postOnMain({ showZipFailed(theRes) })
                 return
             }
 
-            tempTheRes.setDataUri(zipFilepath!!)
+            tempTheRes.dataUri = zipFilepath!!
             // The CRC is taken over the zip file, not the source, because the zip is what gets
             // uploaded.
-            tempTheRes.setDataCrc32(CrcUtils.computeFileCrc32(zipFilepath))
+            tempTheRes.dataCrc32 = CrcUtils.computeFileCrc32(zipFilepath)
             val task = ResourceUploadTask(MakerHub.getActiveActivity(), tempTheRes, uploadCachePath!!)
-            AppLogger.error( RES_DIR, "item:" + tempTheRes.getDataUri() + " crc2:" + tempTheRes.getDataCrc32())
+            AppLogger.error( RES_DIR, "item:" + tempTheRes.dataUri + " crc2:" + tempTheRes.dataCrc32)
             ThreadPools.postOnMain({ showUploadDialog(theRes, task) })
         } catch (ex: java.lang.Exception) {
             // This runs on a worker thread, and the toast is shown from there without going back
@@ -446,11 +449,11 @@ class IblListFragment(cata: Int,
     }
 
     fun showUploadFailed(theRes: IblListFragment) {
-        ToastUtils.showShortToastRes(theRes.context, R.string.failtoupload)
+        ToastUtils.showShortToast(theRes.context, R.string.failtoupload)
     }
 
     fun showZipFailed(theRes: IblListFragment) {
-        ToastUtils.showShortToastRes(theRes.context, R.string.failtoupload)
+        ToastUtils.showShortToast(theRes.context, R.string.failtoupload)
     }
 
     fun showUploadDialog(theRes: IblListFragment, task: ResourceUploadTask) {
@@ -483,8 +486,8 @@ class IblListFragment(cata: Int,
                 field = value
                 if (oldPid != null) {
                     applyFilter { item1 ->
-                        if (item1.model.resource.resId == oldPid && item1 is CommonResourceItem2) {
-                            item1.selected = false
+                        if (item1.item.resource.resId == oldPid && item1 is CommonResourceItem2) {
+                            item1.setSelected5(false)
                             return@applyFilter true
                         } else {
                             return@applyFilter false
@@ -493,8 +496,8 @@ class IblListFragment(cata: Int,
                 }
                 if (value != null) {
                     applyFilter { item1 ->
-                        if (item1.model.resource.resId == value && item1 is CommonResourceItem2) {
-                            item1.selected = true
+                        if (item1.item.resource.resId == value && item1 is CommonResourceItem2) {
+                            item1.setSelected5(true)
                             return@applyFilter true
                         } else {
                             return@applyFilter false
@@ -510,7 +513,7 @@ class IblListFragment(cata: Int,
         val filepath = packIbl(item, FileUtils.getExternalShareDir())
         if (!FileUtils.fileExists(filepath)) {
             AppLogger.error(RES_DIR, "ibl filepath:$filepath not exist")
-            ToastUtils.showShortToastRes(context, R.string.file_not_exist)
+            ToastUtils.showShortToast(context, R.string.file_not_exist)
             return
         }
         //分享
@@ -532,14 +535,14 @@ class IblListFragment(cata: Int,
             }
             val model = CommonResourceItem(resource)
             val item = CommonResourceItem2(requireContext(), model)
-            item.setOnItemClick { onItemClick(this, it!!) }
-            item.listOperation = this
+            item.setOnTapAction { onItemClick(this, it!!) }
+            item.itemListener = this as IListOperation<ResourceItemBase<AECommonResource>>
             // Only the published list gets remote delete, and only the downloaded list gets the
             // delete, upload and share popup.
             if (ResourceUtils.getStateNone() == category) {
-                item.setOnRemoteDelete { onRemoteDeleteRequested(resource, item) }
+                item.actionListener = HideListener { onRemoteDeleteRequested(resource, item) }
             } else if (ResourceUtils.getStateDownloaded() == category) {
-                item.onMoreAction = binder
+                item.pressListener = binder
             }
             result.add(item)
         }
@@ -568,15 +571,15 @@ class IblListFragment(cata: Int,
 
     class DownloadProgressListener(private val item: CommonResourceItem2) : DownloadListener {
         override fun onError(error: String?) {
-            item.downloading = false
+            item.setProgressVisible(false)
         }
 
         override fun onBegin() {
-            item.downloading = true
+            item.setProgressVisible(true)
         }
 
         override fun onFinish() {
-            item.downloading = false
+            item.setProgressVisible(false)
         }
 
         override fun onProgress(curr: Long, total: Long) {
@@ -586,8 +589,8 @@ class IblListFragment(cata: Int,
         }
     }
 
-    class ActionLauncher : ActionDispatcher {
-        override fun dispatch(action: ActionCallback<Any>) {
+    class ActionLauncher : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
             GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.iblType, action)
         }
     }

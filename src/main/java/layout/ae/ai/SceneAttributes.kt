@@ -25,7 +25,7 @@ import dratetec.PointLight
 import dratetec.SpotLight
 import dratetec.SunLight
 import app.calsario.MappingLayerProperties
-import properties.PropertyModel
+import app.animation.valueeditor.BaseLayerPanel
 import app.camera.CameraPropertyGroup
 import app.camera.LightPropertyProvider
 import java.lang.ref.WeakReference
@@ -94,7 +94,7 @@ object SceneAttributes {
                 add("exposure", "曝光（光圈/秒/ISO）", camera.exposureAnimation, exposureAttribute(), R.string.camera_exposure) {
                     camera.exposureAnimation.state === state.exposureState
                 }
-                if (camera.hasFov() && state.fovIsSet && state.fovInDegreeState != null) {
+                if (camera.isCustomCamera() && state.fovIsSet && state.fovInDegreeState != null) {
                     // The cache is a shared WeakHashMap, which is not thread-safe, so every lookup
                     // and insert happens under its lock. Weak keys and weak values let both
                     // cameras and animatables be collected.
@@ -104,7 +104,7 @@ object SceneAttributes {
                         // FOV state object; after the state is replaced a fresh one is built and
                         // cached, so edits never go to a stale state.
                         if (value?.state !== state.fovInDegreeState) value = null
-                        value ?: camera.createFovAnimatable().also {
+                        value ?: FloatAnimatable(camera.layer.a, state.fovInDegreeState).also {
                             cameraCache[camera] = WeakReference(it)
                         }
                     }
@@ -241,10 +241,10 @@ object SceneAttributes {
         }
     }
 
-    fun showPropertyPanel(editor: EditorActivity, scene: Scene3DLayer, model: PropertyModel, key: Int) {
-        editor.setPropertyModel(model, scene)
-        val panel = model.createPanel(editor.getString(key), scene.D5())
-        // createPanel may return null; then the property model is still set but no panel is
+    fun showPropertyPanel(editor: EditorActivity, scene: Scene3DLayer, model: BaseLayerPanel, key: Int) {
+        editor.bindLayerView(model, scene)
+        val panel = model.createControl(editor.getString(key), scene.D5())
+        // createControl may return null; then the property model is still set but no panel is
         // pushed.
         if (panel != null) {
             editor.viewStack.push(panel)

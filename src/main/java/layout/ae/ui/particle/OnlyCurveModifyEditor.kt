@@ -128,7 +128,7 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
         }
         //start curve editor
         val ui = KeyframeSpeedUI(workspace!!, cur.ctr0, cur.ctr1)
-        ui.setOnPathListner(object : DrawCubicView.PathListener {
+        ui.onPathListner = (object : DrawCubicView.PathListener {
             //记录开始移动前的值
             var previousValue: UnityValueObject? = null
             // The value before dragging is captured so that a whole drag records a single undo
@@ -161,7 +161,7 @@ class OnlyCurveModifyEditor : BaseModifyUnityEditor {
             AppLogger.error(LogTag.getTag(), "set ctr points on observer")
             ui.setCtrPoints(cur!!.ctr0, cur.ctr1)
         }
-        ui.setOnDetachListener {
+        ui.addOnpopCallback {
             binding?.dispose()
         }
         //显示面板

@@ -103,7 +103,7 @@ class ParticleBasicUI(
         // value.
         ff.shape.onClickHandler = ActionCallback {
             val spaceModelEditor = ParticleSpaceModelUI(workspace, layer)
-            workspace.settings.openPanel(spaceModelEditor)
+            workspace.settings.push(spaceModelEditor)
         }
         register(ff.shape)
 
@@ -156,7 +156,7 @@ class ParticleBasicUI(
         }
 
         ff.hideImage.setOnClickListener {
-            workspace.settings.closePanel()
+            workspace.settings.pop()
         }
 
         ff.rotation.valueOp =
@@ -232,7 +232,7 @@ class ParticleBasicUI(
             ff.lifetime.refreshValue()
         }
         val unit = context.getString(R.string.second)
-        (ff.lifetime.valueOp as PairValueOp<*>).setSuffixes(Pair(unit, unit))
+        (ff.lifetime.valueOp as PairValueOp<*>).suffixes = Pair(unit, unit)
         addOnpopCallback { lifetimeRangeListener?.dispose() }
         register(ff.lifetime)
         ff.lifetime.setAnimatableItem(workspace, layer.a, currentParticle.lifetimeParam.useAnimationParam) {

@@ -46,7 +46,7 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
             // A pure white gradient serves as the fallback color for the animated gradient
             // function.
             val filter = GradientColorFunction(workspace, animatableObject, GradientColor.createPureColor(Color.WHITE))
-            val item = ChoiceItem(animatableObject, ff.colorEditor.getName(), filter)
+            val item = ChoiceItem(animatableObject, ff.colorEditor.name, filter)
             item
         }
         ff.colorOverLifetime.setProperty(

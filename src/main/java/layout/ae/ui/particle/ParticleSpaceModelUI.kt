@@ -8,7 +8,9 @@ import app.editor.valueop.IdentityValueTransform
 
 import app.ui.binding.ParticleSpaceModeBinding
 
+import com.airbnb.lottie.model.g
 import com.airbnb.lottie.model.i_2
+import com.airbnb.lottie.persist.MeshInfo
 import com.airbnb.lottie.persist.Point3D
 
 import com.elrirel.R
@@ -69,7 +71,7 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
         // The layout is attached to this view, so the binding's root becomes a child here.
         binding = ParticleSpaceModeBinding.inflate(LayoutInflater.from(context), this, true)
         binding.hide.setOnClickListener {
-            workspace.panelManager.hidePanel()
+            workspace.settings.pop()
         }
 
         binding.shape.valueOp = ParticleBasicUI.EmitterTypeValueOp(workspace, layer, this)
@@ -597,6 +599,6 @@ class ParticleSpaceModelUI(workspace: EditorView, val layer: ParticleLayer): Vie
                 binding.meshDirection.setEnabled(true)
         }
         // Binds the mesh shape picker straight to meshShapeParam through the workspace.
-        binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshInfoParam)
+        binding.meshShape.setWorkspaceAndObj(workspace, currentParticle.meshInfoParam as g<MeshInfo>)
     }
 }

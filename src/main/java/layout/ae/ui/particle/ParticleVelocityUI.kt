@@ -118,6 +118,6 @@ class ParticleVelocityUI(workspace: EditorView, val layer: ParticleLayer): ViewW
         }
     }
 
-    override val ff: ParticleVelocityBinding
+    val ff: ParticleVelocityBinding
         get() = binding
 }

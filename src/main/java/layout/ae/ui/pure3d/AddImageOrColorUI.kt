@@ -60,6 +60,7 @@ import layout.ae.ui.animationassistlayout.ChooseColorLayout
 import layout.common.views.MyImageView
 
 import app.async.HideListener
+import callback.ResultCallback
 
 class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, val part: q_2, val workspace: EditorView) : ViewBaseImpl(context) {
     private val binding: AddImageOrColorBinding = AddImageOrColorBinding.inflate(LayoutInflater.from(context), this, true)
@@ -68,7 +69,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
      * Only two values are expected, the background slot d0() or the foreground slot i0(). Any
      * other non-null value highlights the foreground button; null clears both highlights.
      */
-    var selectItem: q_2.d_2? = null
+    var selectItem: q_2.TextureSlot? = null
        set(value) {
            if (field!= value) {
                if (value != null) {
@@ -87,15 +88,15 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
            }
        }
 
-    val changeToken: Any?
+    val changeToken: ResultCallback<q_2.TextureSlot, q_2.TextureSlot>
 
     init {
         initViews()
         // Any texture change, including undo and redo, refreshes only the affected preview: E()
-        // true means the background slot changed. The selection is refreshed afterwards so the
+        // E() true means the background slot changed. The selection is refreshed afterwards so the
         // action tabs match the new draw type.
-        changeToken =  part.s0().add { _ , item ->
-            if (item!!.E()) {
+        changeToken =  part.s0().a { _ , item ->
+            if (item!!.background) {
                 updateBkPreview()
             } else {
                 updateFgPreview()
@@ -105,7 +106,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         // The listener is removed when this view is popped so the part no longer calls back into a
         // dismissed view.
         addOnpopCallback {
-            part.s0().remove(changeToken)
+            part.s0().b(changeToken)
         }
     }
 
@@ -144,7 +145,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         // null so a stale render is dropped.
         MyImageView.loadBitmap(binding.preview) { token ->
             if (token.checkCancelled()) return@loadBitmap null
-            part.d0().Q(
+            part.d0().renderBitmap(
                 AppUtils.scaleByDensity(100),
                 AppUtils.scaleByDensity(100), false
             )
@@ -174,7 +175,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
         MyImageView.loadBitmap(binding.preview1) { token ->
             if (token.checkCancelled()) return@loadBitmap null
-            part.i0().Q(AppUtils.scaleByDensity(100), AppUtils.scaleByDensity(100), false)
+            part.i0().renderBitmap(AppUtils.scaleByDensity(100), AppUtils.scaleByDensity(100), false)
         }
     }
 
@@ -277,9 +278,9 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             part.i0()
         }
 
-        // The "before" snapshot must be taken before h0() changes the slot.
-        val info = item.o()
-        item.h0(color)
+        // The "before" snapshot must be taken before setColorValue() changes the slot.
+        val info = item.toDrawInfo()
+        item.setColorValue(color)
         workspace.redoManager.add(TextureChangeAction(item, info))
         if (isBk) {
             selectBkItem()
@@ -295,8 +296,8 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             part.i0()
         }
 
-        val info = item.o()
-        item.k0(gradientColor, start, end)
+        val info = item.toDrawInfo()
+        item.setGradientValue(gradientColor, start, end)
         workspace.redoManager.add(TextureChangeAction(item, info))
         if (isBk) {
             selectBkItem()
@@ -313,11 +314,11 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         }
 
         // Snapshot taken before any mutation; TextureChangeAction reads the new state itself, so
-        // this must stay ahead of l0() and attachLayer() below.
-        val info = item.o()
+        // this must stay ahead of applyLayer() and attachLayer() below.
+        val info = item.toDrawInfo()
 
-        val imgSize = MySize(res.resource.width, res.resource.height)
-        val comSize = ownerLayer.H3().size
+        val imgSize = MySize(res.resource.getOutWidth(), res.resource.getOutHeight())
+        val comSize = ownerLayer.H3().B0()
         // Fits the resource into the composition size keeping its aspect ratio, e.g. a 2000x1000
         // image in a 1080x1920 composition gives 1080x540.
         val dimen = BitmapUtils.fitInside(imgSize, comSize.width, comSize.height)
@@ -329,7 +330,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         // Anchors the layer at its centre (0.5, 0.5) so later scaling and rotation pivot around
         // the middle.
         layer.i1(Point3D(0.5, 0.5, 0.0), 0.0, Layer.LayerChangedFrom.Other)
-        item.l0(layer)
+        item.applyLayer(layer)
         if (isBk) {
             selectBkItem()
         } else {
@@ -358,19 +359,19 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
      * previous texture's placement is not carried onto the new layer. It then tags the slot type
      * as 4 for text layers and 3 for any other layer.
      */
-    fun attachLayer(textureItem: q_2.d_2, layer: Layer) {
+    fun attachLayer(textureItem: q_2.TextureSlot, layer: Layer) {
         selectItem = textureItem
-        textureItem.A().value = 0f
-        textureItem.B().value = PointF(1f, 1f)
-        textureItem.C().value = PointF()
-        textureItem.y().value = 1f
+        textureItem.rotateProp.A(0f)
+        textureItem.scaleProp.A(PointF(1f, 1f))
+        textureItem.translateProp.A(PointF())
+        textureItem.textureScaleProp.A(1f)
 
         layer.l9(part.m0().n())
 
         if (layer is x_2) {
-            textureItem.e0(4)
+            textureItem.setResizeType(4)
         } else {
-            textureItem.e0(3)
+            textureItem.setResizeType(3)
         }
     }
 
@@ -383,10 +384,10 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
         // Captured before the async layout, so the snapshot is the state before the text was added
         // even though the change lands later.
-        val info = item.o()
+        val info = item.toDrawInfo()
 
 
-        val model = item.w().m0()
+        val model = item.getPart().m0()
         val pureLayer = model.n()
         // Font size is 24 density-independent units, converted to pixels for the current screen.
         val textSize = 24 * AppUtils.getDensity()
@@ -413,16 +414,16 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             layer.i1(Point3D(0.5f, 0.5f, 0f), 0.0, Layer.LayerChangedFrom.Other)
             layer.n6(pureLayer.F5(), pureLayer.q4())
             if (!isBk) {
-                // Unlike applyResourceLayer, this checks the background slot's q() rather than
+                // Unlike applyResourceLayer, this checks the background slot's getDrawType() rather than
                 // bkDrawType to decide whether a white background is needed.
-                if (part.d0().q() == 0) {
+                if (part.d0().getDrawType() == 0) {
                     applySolidColor(true, Color.WHITE)
                 }
             }
             // Positions the layer at half the text bounds, e.g. a 200x80 bound gives (100, 40),
             // which pairs with the 0.5/0.5 anchor above.
             layer.g2(Point3D((bound.width() / 2).toFloat(), (bound.height() / 2).toFloat(), 0f), Layer.LayerChangedFrom.Other)
-            item.l0(layer)
+            item.applyLayer(layer)
             if (isBk) {
                 selectBkItem()
             } else {
@@ -506,7 +507,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                                 AppLogger.error(
                                     addImageOrColorName, "piclist is null"
                                 )
-                                ToastUtils.show(
+                                ToastUtils.showShortToast(
                                     context, R.string.noimageselected
                                 )
                                 return@submitNonNetwork
@@ -517,7 +518,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                                 AppLogger.error(
                                     addImageOrColorName, "piclist is null"
                                 )
-                                ToastUtils.show(
+                                ToastUtils.showShortToast(
                                     context, R.string.noimageselected
                                 )
                                 return@submitNonNetwork
@@ -583,7 +584,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
     }
 
     fun openTextInput(isBk: Boolean) {
-        InputDialogs.showTextInput(
+        InputDialogs.show(
             workspace.currentActivity, this.fragmentContainer,
             "", 1, false
         ) { value1, value2, value3 ->
@@ -612,12 +613,12 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
             part.i0()
         }
 
-        // Valid only while the slot holds a solid color (q() == 2). A missing color is replaced by
+        // Valid only while the slot holds a solid color (getDrawType() == 2). A missing color is replaced by
         // white so the editor always has a model to edit.
-        if (item.q() != 2) throw IllegalStateException("current is not color type")
+        if (item.getDrawType() != 2) throw IllegalStateException("current is not color type")
 
-        if (item.j() == null) {
-            item.h0(Color.WHITE)
+        if (item.color == null) {
+            item.setColorValue(Color.WHITE)
             AppLogger.error(
                 addImageOrColorName,
                 "color value is null on changing,so create a new one"
@@ -625,7 +626,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         }
 
         val params: HashMap<String, Any> = HashMap()
-        params["colorModel"] = item.j()!!
+        params["colorModel"] = item.color!!
         // Hands the color model to the editor action 113 for the owner layer;
         // changeGradientColor() uses 114 with the color and its start and end points.
         ActionDispatcher.getInstance()
@@ -640,22 +641,22 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
         }
 
         val params: HashMap<String, Any> = HashMap()
-        if (item.q() != 3) throw IllegalStateException(
+        if (item.getDrawType() != 3) throw IllegalStateException(
             "current is not gradientcolor type"
         )
 
         // Only the gradient itself is checked for null; the start and end points are assumed
         // present whenever a gradient exists.
-        if (item.r() == null) {
+        if (item.gradient == null) {
             AppLogger.error(
                 addImageOrColorName, "gradient color is null"
             )
             return
         }
 
-        params["color"] = item.r()!!
-        params["start"] = item.t()!!
-        params["end"] = item.s()!!
+        params["color"] = item.gradient!!
+        params["start"] = item.gradientStart!!
+        params["end"] = item.gradientEnd!!
         ActionDispatcher.getInstance()
             .dispatch(part.m0().n(), 114, params)
     }
@@ -682,11 +683,11 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                 actions.add(TabItem(
                     context.getString(R.string.texturealign)
                 ) { _ -> openAlignment(true) })
-                // A layer-type slot is expected to hold a layer in u(); the shared layer menu is
+                // A layer-type slot is expected to hold a layer in its layer field; the shared layer menu is
                 // appended after the alignment entry.
                 actions.addAll(
                     LayerActionFactory.buildActionMenu(
-                        context, part.d0().u()!!
+                        context, part.d0().layer!!
                     )
                 )
             }
@@ -726,7 +727,7 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
                 ) { _ -> openAlignment(false) })
                 actions.addAll(
                     LayerActionFactory.buildActionMenu(
-                        context, part.i0().u()!!
+                        context, part.i0().layer!!
                     )
                 )
             }
@@ -745,17 +746,17 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
     fun removeBkTexture() {
         val item = part.d0()
-        val info = item.o()
+        val info = item.toDrawInfo()
         // Clears the slot. The undo entry is built afterwards so its "after" snapshot is the empty
         // state.
-        item.m0()
+        item.resetToNone()
         workspace.redoManager.add(TextureChangeAction(item, info))
     }
 
     fun removeFgTexture() {
         val item = part.i0()
-        val info = item.o()
-        item.m0()
+        val info = item.toDrawInfo()
+        item.resetToNone()
 
         workspace.redoManager.add(TextureChangeAction(item, info))
     }
@@ -769,29 +770,29 @@ class AddImageOrColorUI(context: Context, private val fragmentContainer: Int, va
 
         val alignment = PartAlignmentUI(
             context, workspace, part.m0().n(), part, item
-        ) { item?.x() ?: -1 }
+        ) { item?.getResizeType() ?: -1 }
 
         workspace.rootViewStack.push(alignment)
     }
 
     /**
      * Undo record for one texture slot: the constructor snapshots the slot's current state (via
-     * o()) as the "after" state, so it must be built only after the change has been applied, with
+     * toDrawInfo()) as the "after" state, so it must be built only after the change has been applied, with
      * oldInfo captured before it. perform() and undo() just restore one snapshot or the other.
      */
-    class TextureChangeAction(private val ti: q_2.d_2, private val oldInfo: q_2.b_2) : UserAction() {
-        private val newInfo: q_2.b_2
+    class TextureChangeAction(private val ti: q_2.TextureSlot, private val oldInfo: q_2.DrawInfo) : UserAction() {
+        private val newInfo: q_2.DrawInfo
 
         init {
-            this.newInfo = ti.o()
+            this.newInfo = ti.toDrawInfo()
         }
 
         override fun perform() {
-            ti.M(newInfo)
+            ti.applyDrawInfo(newInfo)
         }
 
         override fun undo() {
-            ti.M(oldInfo)
+            ti.applyDrawInfo(oldInfo)
         }
     }
 }

@@ -23,17 +23,17 @@ import ui.viewstack.ViewStack
  * 材质对齐
  */
 class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: Layer, val part: q_2,
-                      val textureItem: q_2.d_2, var onShow : Supplier2<Int>?) : FrameLayout(context), ViewStack.Screen {
+                      val textureItem: q_2.TextureSlot, var onShow : Supplier2<Int>?) : FrameLayout(context), ViewStack.Screen {
     /**
      * Assigning through the delegate runs onAlignmentChanged, which writes to textureItem and
      * returns the value the item actually keeps. That returned value is what gets stored and
      * undone.
      */
-    var curAlignment: Int by UndoableValue<Int>(textureItem.x(), workspace.undoManage) { onAlignmentChanged(this, it) }
+    var curAlignment: Int by UndoableValue<Int>(textureItem.getResizeType(), workspace.undoManage) { onAlignmentChanged(this, it) }
     /**
      * The factor is stored unscaled and shown in the seek bar times 100, so 1.0 appears as 100.
      */
-    var textureScaleFactor: Float by UndoableValue<Float>(textureItem.y().w()!!, workspace.undoManage) { onScaleChanged(this, it) }
+    var textureScaleFactor: Float by UndoableValue<Float>(textureItem.textureScaleProp.w()!!, workspace.undoManage) { onScaleChanged(this, it) }
     var align2textView: MutableMap<Int, TextView> = HashMap(3)
 
     val scaleEdit : SeekbarWithTitleAndEditText
@@ -50,8 +50,8 @@ class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: L
         // The range is in percent, so the factor can go from 0.01 (1) to 6.0 (600) in steps of
         // 0.001.
         scaleEdit.setMinAndMaxValue(1f, 600f, 0.1f)
-        scaleEdit.setValue(textureItem.y().w()!!*100)
-        scaleEdit.setValueChangeListener(object : MySeekBar.MySeekBarListener{
+        scaleEdit.setValue(textureItem.textureScaleProp.w()!!*100)
+        scaleEdit.valueChangeListener = (object : MySeekBar.MySeekBarListener{
             override fun onStopTracking(progress: Float) {
                 // The undo group opened in onStartTracking is closed here, so a whole drag undoes
                 // as one step.
@@ -116,11 +116,10 @@ class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: L
         }
         // This assignment goes through the delegate, so the highlight and the visible panel match
         // the item's current alignment before the screen is first shown.
-        curAlignment = textureItem.x()
+        curAlignment = textureItem.getResizeType()
     }
     private fun openUvAdjust() {
-        UVFineUI
-        workspace.rootViewStack.push(UVFineUI(context, workspace.undoManage, workspace.rootViewStack, textureItem.B(), textureItem.C(), textureItem.A()))
+        workspace.rootViewStack.push(UVFineUI(context, workspace.undoManage, workspace.rootViewStack, textureItem.scaleProp, textureItem.translateProp, textureItem.rotateProp))
     }
     private fun showUvAdjust() {
         uvadjust.visibility = VISIBLE
@@ -132,9 +131,9 @@ class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: L
     }
 
     fun resetTextureScale() {
-        // The reset happens only when D() is true. It is grouped so that it undoes as a single
+        // The reset happens only when the slot is scaled (isResizeScaled). It is grouped so that it undoes as a single
         // step.
-        if (textureItem.D()) {
+        if (textureItem.isResizeScaled()) {
             workspace.undoManage.beginUndoGroup()
             textureScaleFactor = 1f
             workspace.undoManage.endUndoGroup()
@@ -160,35 +159,35 @@ class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: L
     companion object {
         @JvmStatic
         private fun onAlignmentChanged(ui : PartAlignmentUI, integer: Int) : Int {
-            ui.textureItem.e0(integer)
-            // The view is looked up by the alignment the item reports after e0, not by the
+            ui.textureItem.setResizeType(integer)
+            // The view is looked up by the alignment the item reports after setResizeType, not by the
             // argument, so the highlight follows the stored value.
-            val t = ui.align2textView[ui.textureItem.x()]
+            val t = ui.align2textView[ui.textureItem.getResizeType()]
             ui.curSelect?.takeIf { it != t }?.apply {
                 setTextColor(Color.WHITE)
             }
             ui.curSelect = t!!
             ui.curSelect!!.setTextColor(Color.RED)
-            if (ui.textureItem.I()) {
+            if (ui.textureItem.isResizeFit()) {
                 ui.showUvAdjust()
             } else {
                 ui.showScaleEdit()
             }
-            return ui.textureItem.x()
+            return ui.textureItem.getResizeType()
         }
 
         @JvmStatic
         private fun onScaleChanged(ui : PartAlignmentUI, f: Float) : Float {
             // The layer is marked only on a real change, which avoids redundant updates while
             // dragging.
-            if (ui.textureItem.y().w()!! != f) {
-                ui.textureItem.y().A(f)
+            if (ui.textureItem.textureScaleProp.w()!! != f) {
+                ui.textureItem.textureScaleProp.A(f)
                 ui.layer.h3(true, 8)
             }
             // The bar is synced even when the value is unchanged, so undo and redo move the slider
             // too.
             ui.scaleEdit.setValue(f*100)
-            return ui.textureItem.y().w()!!
+            return ui.textureItem.textureScaleProp.w()!!
         }
     }
 
@@ -202,7 +201,7 @@ class PartAlignmentUI(context: Context, val workspace : EditorView, val layer: L
         // Each time the screen becomes active, an alignment supplied by onShow replaces the
         // current one.
         onShow?.run {
-            curAlignment = Func1()
+            curAlignment = get()
         }
     }
 

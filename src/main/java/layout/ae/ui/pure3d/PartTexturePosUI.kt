@@ -185,7 +185,7 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
     }
 
     private fun onDoneClick(view: View) {
-        workspace.settings.done()
+        workspace.settings.pop()
     }
 
     private fun applyRangeClick(view: View) {

@@ -2,6 +2,7 @@ package layout.ae.ui.pure3d
 
 import android.content.Context
 import android.view.View
+import callback.ResultCallback
 import app.callback.ActionCallback
 import analytics.NotificationCenter
 import callbacks.EditorView
@@ -41,13 +42,13 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         }
     }
 
-    var partToken : Any? = null
+    var partToken : ResultCallback<Int, Int>? = null
     override fun onPause() {
     }
 
     override fun setActive(init: Boolean) {
         if(init) {
-            model.K(true)
+            model.setReplaceMatrix(true)
             // the root part is always listed first
             val list = ArrayList(model.e0())
             model.h0()!!.r0()!!.name = context.getString(R.string.partnameprefix) + 0
@@ -78,7 +79,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
             // The token is kept so onDestroy can detach this listener. Part changes made
             // elsewhere, such as by undo or redo, rebuild the list.
-            partToken = model.g0().addListener { _, _ ->
+            partToken = model.g0().a { _, _ ->
                 refreshPartList()
             }
         }
@@ -101,7 +102,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         if(!item.D0()) {
             val selectPartItem = MenuItem2<q_2>()
             selectPartItem.label = context!!.getString(R.string.selectpart)
-            selectPartItem.callback = ActionCallback<q_2> {
+            selectPartItem.action = ActionCallback<q_2> {
                 openPositionEditor(it!!)
             }
             list.add(selectPartItem)
@@ -109,14 +110,14 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
         val uvMethodItem = MenuItem2<q_2>()
         uvMethodItem.label = context!!.getString(R.string.uvmethod)
-        uvMethodItem.callback = ActionCallback<q_2> {
+        uvMethodItem.action = ActionCallback<q_2> {
             openUvMethodsEditor(it!!)
         }
         list.add(uvMethodItem)
 
         val addImageItem = MenuItem2<q_2>()
         addImageItem.label = context!!.getString(R.string.addimage)
-        addImageItem.callback = ActionCallback<q_2> {
+        addImageItem.action = ActionCallback<q_2> {
             openAddImageEditor(it!!)
         }
         list.add(addImageItem)
@@ -124,7 +125,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         if(!item.D0()) {
             val cloneItem = MenuItem2<q_2>()
             cloneItem.label = context!!.getString(R.string.clone)
-            cloneItem.callback = ActionCallback<q_2> {
+            cloneItem.action = ActionCallback<q_2> {
                 addClonedPart(it!!)
             }
             list.add(cloneItem)
@@ -132,21 +133,21 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
         val materialTypeItem = MenuItem2<q_2>()
         materialTypeItem.label = context!!.getString(R.string.material_type)
-        materialTypeItem.callback = ActionCallback<q_2> {
+        materialTypeItem.action = ActionCallback<q_2> {
             openMaterialEditor(it!!)
         }
         list.add(materialTypeItem)
 
         val renderFaceItem = MenuItem2<q_2>()
         renderFaceItem.label = context!!.getString(R.string.texture_renderface)
-        renderFaceItem.callback = ActionCallback<q_2> {
+        renderFaceItem.action = ActionCallback<q_2> {
             openRenderFaceEditor(it!!)
         }
         list.add(renderFaceItem)
 
         val textureSurfaceItem = MenuItem2<q_2>()
         textureSurfaceItem.label = context!!.getString(R.string.texture_surface)
-        textureSurfaceItem.callback = ActionCallback<q_2> {
+        textureSurfaceItem.action = ActionCallback<q_2> {
             openTextureEditor(it!!)
         }
         list.add(textureSurfaceItem)
@@ -164,25 +165,25 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
     }
 
     private fun rotateModel(x : Float, y : Float){
-        // Angles accumulate relative to the current values from t() and u(), for example 10 + (-3)
+        // Angles accumulate relative to the current values from getOffsetX() and getOffsetY(), for example 10 + (-3)
         // = 7.
-        model.M(model.t() + x)
-        model.N(model.u() + y)
+        model.M(model.getOffsetX() + x)
+        model.N(model.getOffsetY() + y)
         layer.f3(true, 32)
     }
 
     private fun addClonedPart(part : q_2){
 
-        val newState = part.r0()!!.clone_2()
+        val newState = part.r0()!!.clone()
 
         val newPart = q_2.C.b(newState, model)
         newPart.r0()!!.name = context.getString(R.string.partnameprefix) + model.j0()
-        // Listeners on g0() are switched off around W() so that refreshPartList doesn't rebuild
+        // Listeners on g0() are switched off around addPart() so that refreshPartList doesn't rebuild
         // the list while addItem appends the same part.
-        model.g0().setEnabled(false)
+        model.g0().v(false)
         // added at the default position
-        model.W(newPart)
-        model.g0().setEnabled(true)
+        model.addPart(newPart)
+        model.g0().v(true)
         addItem(newPart)
         // The part is already added, so the action is recorded and not performed.
         workspace.getRedoManager().add(AddPartAction(model, newPart))
@@ -200,9 +201,9 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         val action = RemovePartAction(part, model)
         // Listeners are silenced so that the removal doesn't trigger a full list rebuild, which
         // the base frame's own row removal would duplicate.
-        model.g0().setEnabled(false)
+        model.g0().v(false)
         model.r0(part)
-        model.g0().setEnabled(true)
+        model.g0().v(true)
         workspace.getRedoManager().add(action)
         return true
     }
@@ -220,18 +221,18 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
     fun openPositionEditor(item : q_2){
         val ui = PartTexturePosUI(context, item, workspace)
-        workspace.settingsStack.setMainSettingsScreen(ui)
+        workspace.settingsStack.push(ui)
     }
 
     /**
-     * Resets both angles and K(), clears the selection and detaches every listener and view that
+     * Resets both angles and the replace matrix, clears the selection and detaches every listener and view that
      * setActive added, in reverse order.
      */
     override fun onDestroy() {
-        model.g0().removeListener(partToken)
+        model.g0().b(partToken)
         model.M(0f)
         model.N(0f)
-        model.K(false)
+        model.setReplaceMatrix(false)
         model.w0(null)
         workspace.removePlaybackListener(null)
 
@@ -272,7 +273,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
     private fun openAddImageEditor(part: q_2){
         val ui = AddImageOrColorUI(context, workspace.getCurrentIndex(), part, workspace)
-        workspace.settingsStack.setMainSettingsScreen(ui)
+        workspace.settingsStack.push(ui)
 
     }
 
@@ -280,14 +281,14 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         val materialObject = item.l0()!!
         val pure3DLayer = model.n()
         val ui = PartMaterialUI(context, materialObject, item, pure3DLayer, workspace)
-        workspace.settingsStack.setMainSettingsScreen(ui)
+        workspace.settingsStack.push(ui)
     }
 
     private fun openRenderFaceEditor(part: q_2){
         val model = part.m0()
         val pure3DLayer = model.n()
         val ui = PurePartRenderFaceUI(context, part, pure3DLayer, workspace)
-        workspace.settingsStack.setMainSettingsScreen(ui)
+        workspace.settingsStack.push(ui)
     }
 
     private fun openTextureEditor(part: q_2){
@@ -299,7 +300,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
     private fun openUvMethodsEditor(part: q_2){
         val ui = UVMethodsUI(context, part.x0(), workspace)
-        workspace.settingsStack.setMainSettingsScreen(ui)
+        workspace.settingsStack.push(ui)
     }
 
     override fun isReadyToPop(): Boolean {
@@ -310,10 +311,10 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         // A new part is named with the prefix plus j0() at the time it is created.
         val part = q_2.C.a(model)
         part.r0()!!.name = context.getString(R.string.partnameprefix) + model.j0()
-        model.g0().setEnabled(false)
+        model.g0().v(false)
         // added at the default position
-        model.W(part)
-        model.g0().setEnabled(true)
+        model.addPart(part)
+        model.g0().v(true)
         val action = AddPartAction(model, part)
         workspace.getRedoManager().add(action)
         addItem(part)
@@ -322,7 +323,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
 
 
     override fun onHideClick() {
-        workspace.settingsStack.popSettingsScreen()
+        workspace.settingsStack.pop()
     }
 
     override fun onResume() {
@@ -337,7 +338,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         }
 
         override fun undo() {
-            model.W(delitem, index)
+            model.addPart(delitem, index)
         }
     }
 
@@ -345,7 +346,7 @@ class PartTextureUI(context: Context, val model : n_2, val workspace: EditorView
         // position of the already added part, used again on redo
         private val index = model.f0().indexOf(item)
         override fun perform() {
-            model.W(item, index)
+            model.addPart(item, index)
         }
 
         override fun undo() {

@@ -19,6 +19,7 @@ import app.util2.CrcUtils
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.airbnb.lottie.model.layer.Pure3DLayer
+import com.elrirel.data.CatagoryItem
 import com.airbnb.lottie.persist.Point3D
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
@@ -73,7 +74,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         }
         // Works on a clone so the new random password and the modeltype tag never touch the
         // editor's own resource.
-        commmonRes = effectRes.clone()
+        commmonRes = effectRes.cloneResource()
         commmonRes.decodePwd = Md5Utils.GenerateRandomId()
         // output dir
         outputDir = FileUtils.combineDir(
@@ -112,7 +113,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
             return
         }
 
-        val layer = Pure3DLayer.k0.a(comp);
+        val layer = Pure3DLayer.create(comp);
 
         var start = workspace.currentTime();
         // The layer lasts 2000 ms from the snapped current time, matching the last rotation
@@ -135,7 +136,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
             FileUtils.copyFile(modelPath, localFile)
         }
 
-        model3dLayer.Q(commmonRes.getTitle(), modelName!!, "");
+        model3dLayer.Q(commmonRes.title, modelName!!, "");
 
         if (model3dLayer is GlbModel) {
             // Records whether the model loaded as GLB, so the uploaded resource carries its model
@@ -151,7 +152,7 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         layer.aa(model3dLayer);
         layer.ea().v(true);
         val transformable = model3dLayer.y()!!;
-        transformable.getRotation().setEnabled(true, 32);
+        transformable.getRotation().setAnimatedNow(true, 32);
         // Keyframes spin the model: 0 at 0 ms, 360 on Y at 1000 ms, then also 360 on X at 2000 ms.
         model3dLayer.a(Point3D(), 0.0);
         model3dLayer.a(Point3D(0f, 360f, 0f), 1000.0);
@@ -208,8 +209,8 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
 
     lateinit var modelPath: String
 
-    class UploadActionListener : ActionDispatcher {
-        override fun dispatch(action: ActionCallback) {
+    class UploadActionListener : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: ActionCallback<List<CatagoryItem>>) {
             GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getModel3dType(), action)
         }
     }

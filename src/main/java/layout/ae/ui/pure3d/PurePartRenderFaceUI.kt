@@ -69,7 +69,7 @@ class PurePartRenderFaceUI(context: Context, val part: q_2, val layer : Layer, v
         inflate(context, R.layout.material_render_face, this)
         val hideImage = findViewById<ImageView>(R.id.hide)
         hideImage.setOnClickListener{
-            workspace.settingsStack.popUntilSettingsScreen(this)
+            workspace.settingsStack.popUntil(this)
         }
         frontv = findViewById(R.id.frontface)
         backtv = findViewById(R.id.backface)

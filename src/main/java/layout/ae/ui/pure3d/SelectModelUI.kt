@@ -44,6 +44,7 @@ import com.elrirel.utils.UserAction
 import analytics.BitmapPool
 import analytics.NotificationCenter
 import app.callback.ActionCallback
+import callback.ResultCallback
 import kotlin.jvm.internal.Ref
 import java.io.File
 import java.lang.ref.WeakReference
@@ -67,7 +68,7 @@ class SelectModelUI(
 ) : BaseAddDeleteUIFrame<o_2>(
     context, R.string.select3dmodel
 ) {
-    var observerToken: Any? = null
+    var observerToken: ResultCallback<List<o_2>, List<o_2>>? = null
     var model3DGestureUI: Model3DGestureUI? = null
     /**
      * The GlbModel whose file is still being prepared on modelProcessPool. insertOrChooseModel and
@@ -148,7 +149,7 @@ class SelectModelUI(
      * neither a readable file nor a local-file URI.
      */
     override fun isTextOnly(value: o_2?): Boolean {
-        val path = value!!.s()
+        val path = value!!.previewPath
         return if (TextUtils.isEmpty(path)) true
         else !FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)
     }
@@ -158,7 +159,7 @@ class SelectModelUI(
         value: o_2?,
         position: Int
     ) {
-        val path = value!!.s()
+        val path = value!!.previewPath
         // Models without a loadable preview get a generated image showing their name. It is sized
         // by BitmapUtils.fitOutside from the view size and 250×250.
         if (!FileUtils.isReadableFile(path) && !HttpManage.isLocalFile(path)) {
@@ -198,14 +199,14 @@ class SelectModelUI(
         menu.action = ActionCallback { varyModelTransform(it!!) }
         result.add(menu)
         // 2:贴图
-        if (!item.D()) {
+        if (!item.isGlbModel) {
             menu = BaseAddDeleteUIFrame.MenuItem2()
             menu.label = context.getString(R.string.cubetexture)
             menu.action = ActionCallback { openTextureSelector(it!!) }
             result.add(menu)
 
-            if (item is n_2 && AppContext3.instance
-                    .isSupportedType(item.w()!!.modelType)
+            if (item is n_2 && ModelTypeChecker
+                    .isStandardModelType(item.w()!!.modelType)
             ) {
                 menu = BaseAddDeleteUIFrame.MenuItem2()
                 menu.label = context.getString(R.string.glb_material_entry)
@@ -230,7 +231,7 @@ class SelectModelUI(
 
             // null means the flag is not known yet. h1 asks for a menu rebuild once it is, so the
             // global light entry can appear later.
-            when ((item as GlbModel).H0()) {
+            when ((item as GlbModel).w()!!.glbHasLight) {
                 null -> item.h1 { refreshActions() }
                 true -> {
                     menu = BaseAddDeleteUIFrame.MenuItem2()
@@ -248,7 +249,7 @@ class SelectModelUI(
             }
         }
         // 3.1:为cylinder处理
-        if (item.C()) {
+        if (item.isCylinderModel) {
             menu = BaseAddDeleteUIFrame.MenuItem2()
             menu.label = context.getString(R.string.smooth)
             menu.action = ActionCallback { applySmooth(it) }
@@ -316,7 +317,7 @@ class SelectModelUI(
         super.selectItem(shape)
         layer.ka(shape)
         selectedItem?.let {
-            it.K(true)
+            it.setReplaceMatrix(true)
             it.M(0f)
             it.N(0f)
         }
@@ -346,7 +347,7 @@ class SelectModelUI(
         selectedItem?.let {
             it.M(0f)
             it.N(0f)
-            it.K(true)
+            it.setReplaceMatrix(true)
         }
     }
 
@@ -381,8 +382,8 @@ class SelectModelUI(
      */
     private fun rotateModel(angleX: Float, angleY: Float) {
         selectedItem?.let {
-            it.M(it.t() + angleX)
-            it.N(it.u() + angleY)
+            it.M(it.getOffsetX() + angleX)
+            it.N(it.getOffsetY() + angleY)
             layer.f3(true, 32)
         }
     }
@@ -390,7 +391,7 @@ class SelectModelUI(
     fun resetModelTransform(model: o_2) {
         model.M(0f)
         model.N(0f)
-        model.K(false)
+        model.setReplaceMatrix(false)
     }
 
     fun createModelFor(resource: AECommonResource): o_2 {
@@ -517,7 +518,7 @@ class SelectModelUI(
                 // Variant names are read only for GlbModel. An empty list means the model is
                 // inserted directly with variant 0.
                 val variantLabels = if (model is GlbModel) {
-                    GlbDocument.load(File(modelFilePath))?.getVariantNames().orEmpty()
+                    GlbDocument.fromFile(File(modelFilePath))?.getVariantNames().orEmpty()
                 } else {
                     emptyList()
                 }
@@ -559,7 +560,7 @@ class SelectModelUI(
         // No dialog can be shown on a dying activity. The model is then never inserted, and
         // pendingModel stays set until the next selection or onDestroy.
         if (owner.isFinishing || owner.isDestroyed) return
-        val variantDialog = ChoiceDialog.create(
+        val variantDialog = showVariantDialog(
             owner,
             variantLabels,
             0,
@@ -596,7 +597,7 @@ class SelectModelUI(
         }
         model.Q(resource.title, modelUri, previewUri)
         if (model is GlbModel) {
-            model.w()?.setGlbMaterialVariant(initMaterialIndex)
+            model.w()?.glbMaterialVariant = initMaterialIndex
         }
         ProductAnalytics.trackResourceEvent("model3d_insert", resource.resId)
         layer.ea().v(false)
@@ -649,7 +650,7 @@ class SelectModelUI(
         }
 
         override fun undo() {
-            layer.Z9(model, index)
+            layer.aa(model, index)
         }
     }
 
@@ -672,11 +673,11 @@ class SelectModelUI(
         private val item: o_2
     ) : UserAction() {
         override fun perform() {
-            item.a(cur, time)
+            item.addOrientationKeyframe(cur, time)
         }
 
         override fun undo() {
-            item.a(old, time)
+            item.addOrientationKeyframe(old, time)
         }
     }
 
@@ -687,11 +688,11 @@ class SelectModelUI(
         private val item: o_2
     ) : UserAction() {
         override fun perform() {
-            item.b(cur, time)
+            item.a(cur, time)
         }
 
         override fun undo() {
-            item.b(old, time)
+            item.a(old, time)
         }
     }
 
@@ -702,11 +703,11 @@ class SelectModelUI(
         private val item: o_2
     ) : UserAction() {
         override fun perform() {
-            item.c(cur, time)
+            item.addScaleKeyframe(cur, time)
         }
 
         override fun undo() {
-            item.c(old, time)
+            item.addScaleKeyframe(old, time)
         }
     }
 
@@ -715,13 +716,13 @@ class SelectModelUI(
          * The prior state is captured at construction. perform and undo set absolute values, so
          * repeating redo or undo gives the same result.
          */
-        private val wasSmooth = item.G0()
+        private val wasSmooth = item.isSmooth()
         override fun perform() {
-            item.K0(!wasSmooth)
+            item.setSmooth(!wasSmooth)
         }
 
         override fun undo() {
-            item.K0(wasSmooth)
+            item.setSmooth(wasSmooth)
         }
     }
 
@@ -749,10 +750,10 @@ class SelectModelUI(
         if (endPoint != null && originPoint != null) {
             translateEditor.setPercentMode(true)
             val viewportMapper = layer.H3().L().Nc()
-            val startTmp = viewportMapper.k(endPoint.x, endPoint.y)
-            val endTmp = viewportMapper.k(originPoint.x, originPoint.y)
-            val endZTmp = viewportMapper.g(originPoint.z)
-            val startZTmp = viewportMapper.g(endPoint.z)
+            val startTmp = viewportMapper.toWorldPoint(endPoint.x, endPoint.y)
+            val endTmp = viewportMapper.toWorldPoint(originPoint.x, originPoint.y)
+            val endZTmp = viewportMapper.toWorldX(originPoint.z)
+            val startZTmp = viewportMapper.toWorldX(endPoint.z)
             val bounds = layer.D4()
             val rangeX = endTmp.x - startTmp.x
             val rangeY = endTmp.y - startTmp.y
@@ -766,7 +767,7 @@ class SelectModelUI(
                 val x = f0 / 100f * rangeX + startTmp.x
                 val y = f1 * rangeY + startTmp.y
                 val z = f2 * rangeZ + startZTmp
-                PureTransformKeyframeAnimation.z(
+                PureTransformKeyframeAnimation.normalize(
                     bounds,
                     Point3D(x, y, z)
                 )
@@ -774,7 +775,7 @@ class SelectModelUI(
             // The inverse of the mapping above. A zero range reports 100 instead of dividing by
             // zero.
             translateEditor.setFromTupleConverter { p ->
-                val point3D = PureTransformKeyframeAnimation.b(bounds, p)
+                val point3D = PureTransformKeyframeAnimation.denormalize(bounds, p)
                 Tuple(
                     if (rangeX == 0f) 100f else (point3D.x - startTmp.x) * 100 / rangeX,
                     if (rangeY == 0f) 100f else (point3D.y - startTmp.y) * 100 / rangeY,
@@ -795,7 +796,7 @@ class SelectModelUI(
         // The panel is refreshed on any keyframe change so it tracks edits made elsewhere. The
         // listeners are removed when the panel is hidden.
         val translateListener =
-            item.y()!!.translate.animatable.addListener(object :
+            (object :
                 AnimatableValue.AnimatableListener<Point3D> {
                 override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setTranslateValues(fineTuningUI, item)
@@ -813,9 +814,9 @@ class SelectModelUI(
                     setTranslateValues(fineTuningUI, item)
                 }
 
-            })
+            }).also { item.y()!!.translate.getListeners().add(it) }
         val scaleListener =
-            item.y()!!.scale.animatable.addListener(object :
+            (object :
                 AnimatableValue.AnimatableListener<Point3D> {
                 override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setScaleValues(fineTuningUI, item)
@@ -832,9 +833,9 @@ class SelectModelUI(
                 override fun onAnimatableChange(animated: Boolean) {
                     setScaleValues(fineTuningUI, item)
                 }
-            })
+            }).also { item.y()!!.scale.getListeners().add(it) }
         val rotationListener =
-            item.y()!!.rotation.animatable.addListener(object :
+            (object :
                 AnimatableValue.AnimatableListener<Point3D> {
                 override fun onAddKeyframe(keyframe: Keyframe<Point3D>) {
                     setRotationValues(fineTuningUI, item)
@@ -851,7 +852,7 @@ class SelectModelUI(
                 override fun onAnimatableChange(animated: Boolean) {
                     setRotationValues(fineTuningUI, item)
                 }
-            })
+            }).also { item.y()!!.rotation.getListeners().add(it) }
         fineTuningUI.setOnClickHideListener {
             removeTransformListeners(
                 item,
@@ -872,28 +873,28 @@ class SelectModelUI(
     ) {
         // removeTransformListeners also pops the panel, so it must run exactly once per
         // openFineTuning.
-        model.y()!!.translate.animatable.removeListener(translateListener)
-        model.y()!!.scale.animatable.removeListener(scaleListener)
-        model.y()!!.rotation.animatable.removeListener(rotationListener)
+        model.y()!!.translate.getListeners().remove(translateListener)
+        model.y()!!.scale.getListeners().remove(scaleListener)
+        model.y()!!.rotation.getListeners().remove(rotationListener)
         workspace.rootViewStack.pop()
     }
 
     fun setScaleValues(ui: FineTuningLayout, item: o_2) {
-        val scale = item.x()!!.c.value
+        val scale = item.getKeyframeAnimation()!!.scale.getValue()
         // Scale is stored as a factor and shown as a percent. For example, 1.5 is shown as 150.
         ui.setScaleValue(scale.x * 100, scale.y * 100, scale.z * 100)
     }
 
     fun setRotationValues(ui: FineTuningLayout, item: o_2) {
-        val rotation = item.x()!!.d.value
+        val rotation = item.getKeyframeAnimation()!!.rotation.getValue()
         ui.setRotateValue(rotation.x, rotation.y, rotation.z)
     }
 
     fun setTranslateValues(ui: FineTuningLayout, item: o_2) {
         val layerSpace = layer.I3()
-        val value = item.x()!!.b.value
-        // The stored position is converted with layer.I3().realize before it is displayed.
-        val rv = layerSpace.realize(value)
+        val value = item.getKeyframeAnimation()!!.position.getValue()
+        // The stored position is converted with layer.I3().toPixelPoint3D before it is displayed.
+        val rv = layerSpace.toPixelPoint3D(value)
         ui.setTranslateValue(rv.x, rv.y, rv.z)
     }
 
@@ -919,21 +920,21 @@ class SelectModelUI(
         workspace.rootViewStack.push(modelMaterialUI)
     }
 
-    private fun isModelEnabled(model: n_2) = model.k()
+    private fun isModelEnabled(model: n_2) = model.isReplaceMatrix()
 
 
     private fun setModelEnabled(model: n_2, enabled: Boolean) {
-        model.K(enabled)
+        model.setReplaceMatrix(enabled)
     }
 
     private fun moveModel(model: n_2, dx: Float, dy: Float) {
-        model.M(model.t() + dx)
-        model.N(model.u() + dy)
+        model.M(model.getOffsetX() + dx)
+        model.N(model.getOffsetY() + dy)
         layer.f3(true, 32)
     }
 
     private fun getGlobalLightFlag(item: o_2): Boolean {
-        return item.R()
+        return item.w()!!.glbUseGlobalLight
     }
 
     private fun toggleGlobalLight(model: GlbModel) {
@@ -948,7 +949,7 @@ class SelectModelUI(
         workspace.redoManager.add(toggleSmoothAction)
     }
 
-    private fun isSmooth(model: o_2) = (model as CylinderModel).G0()
+    private fun isSmooth(model: o_2) = (model as CylinderModel).isSmooth()
 
     private fun showCylinderProperties(model: o_2) {
         openCylinderEditor((model as CylinderModel))
@@ -1072,19 +1073,19 @@ class SelectModelUI(
         private var startValue: Point3D = Point3D()
         private var startTime: Double = 0.toDouble()
 
-        override fun onPositionChanged(x: Float, y: Float, z: Float) {
-            model.a(Point3D(x, y, z), startTime)
+        override fun onTranslateChanged(x: Float, y: Float, z: Float) {
+            model.addOrientationKeyframe(Point3D(x, y, z), startTime)
         }
 
-        override fun onPositionStart() {
+        override fun onTranslateStart() {
             model.y()!!.translate.animatable.enabled = false
             val layerSpace = selectModelUI.layer.I3()
-            startValue = layerSpace.realize(model.x()!!.b!!.value!!)
+            startValue = layerSpace.toPixelPoint3D(model.getKeyframeAnimation()!!.position.getValue()!!)
             startTime = selectModelUI.layer.D5()
         }
 
-        override fun onPositionDrag(x: Float, y: Float, z: Float) {
-            model.y()!!.scale.animatable.enabled = true
+        override fun onRotateEnd(x: Float, y: Float, z: Float) {
+            model.y()!!.rotation.animatable.enabled = true
             selectModelUI.workspace.redoManager
                 .add(
                     RotateAction(
@@ -1094,7 +1095,7 @@ class SelectModelUI(
                 )
         }
 
-        override fun onPositionEnd(x: Float, y: Float, z: Float) {
+        override fun onTranslateEnd(x: Float, y: Float, z: Float) {
             selectModelUI.workspace.redoManager
                 .add(
                     TranslateAction(
@@ -1102,10 +1103,10 @@ class SelectModelUI(
                         startValue.clone(), startTime, model
                     )
                 )
-            model.y()!!.rotation.animatable.enabled = true
+            model.y()!!.translate.animatable.enabled = true
         }
 
-        override fun onRotationDrag(x: Float, y: Float, z: Float) {
+        override fun onScaleEnd(x: Float, y: Float, z: Float) {
             selectModelUI.workspace.redoManager
                 .add(
                     ScaleAction(
@@ -1113,26 +1114,26 @@ class SelectModelUI(
                         startTime, model
                     )
                 )
-            model.y()!!.translate.animatable.enabled = true
-        }
-
-        override fun onRotationStart() {
-            model.y()!!.scale.animatable.enabled = false
-            startValue = model.x()!!.c.value
-            startTime = selectModelUI.layer.D5()
-        }
-
-        override fun onScaleDrag(x: Float, y: Float, z: Float) {
-            model.b(Point3D(x, y, z), startTime)
-        }
-
-        override fun onScaleChanged(x: Float, y: Float, z: Float) {
-            model.c(Point3D(x, y, z), startTime)
+            model.y()!!.scale.animatable.enabled = true
         }
 
         override fun onScaleStart() {
+            model.y()!!.scale.animatable.enabled = false
+            startValue = model.getKeyframeAnimation()!!.scale.getValue()
+            startTime = selectModelUI.layer.D5()
+        }
+
+        override fun onRotateChanged(x: Float, y: Float, z: Float) {
+            model.a(Point3D(x, y, z), startTime)
+        }
+
+        override fun onScaleChanged(x: Float, y: Float, z: Float) {
+            model.addScaleKeyframe(Point3D(x, y, z), startTime)
+        }
+
+        override fun onRotateStart() {
             model.y()!!.rotation.animatable.enabled = false
-            startValue = model.x()!!.d.value
+            startValue = model.getKeyframeAnimation()!!.rotation.getValue()
             startTime = selectModelUI.layer.D5()
         }
     }

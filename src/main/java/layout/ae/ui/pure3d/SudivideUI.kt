@@ -52,7 +52,7 @@ class SudivideUI(context: Context, val model: n_2,
         // undo or redo.
         val token = objdep.a { oldVal: Int?, newVal: Int? ->
             tv.text = String.format("%d", newVal)
-            seekbar.value = (newVal!!)
+            seekbar.value = (newVal!!).toFloat()
         }
         // Removes the listener when the panel is popped, so a closed panel is no longer updated.
         addOnpopCallback { objdep.b(token) }
@@ -62,7 +62,7 @@ class SudivideUI(context: Context, val model: n_2,
             // value.
             setMinAndMaxValue(0f, 10f, 1f)
             setLimitMinAndMax(0f, 10f)
-            value = ii
+            value = ii.toFloat()
         }
         // Passing this panel gives the listener access to the workspace undo manager.
         seekbar.setOnSeekBarChangeListener(SeekBarListener(objdep, tv, this))

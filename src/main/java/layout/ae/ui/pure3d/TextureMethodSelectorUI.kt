@@ -23,11 +23,11 @@ class TextureMethodSelectorUI(
         ff.hideButton.setOnClickListener {
             workspace.settings.pop()
         }
-        ff.valueText.setOnClickListener {
+        ff.textView222.setOnClickListener {
             workspace.settings.pop()
             openPartTexture()
         }
-        ff.statusText.setOnClickListener {
+        ff.textView223.setOnClickListener {
             workspace.settings.pop()
             addTextureViews()
         }
@@ -52,11 +52,11 @@ class TextureMethodSelectorUI(
             // Each face gets the method factory.f(), which UVMethodsUI shows as the Plane Z
             // option.
             this.x0().A(factory.f())
-            this.X0(context.getString(R.string.texture_front))
+            this.setName(context.getString(R.string.texture_front))
         }
         // Each call adds one more part, so calling this again adds a second set of six faces
         // rather than replacing the first.
-        model.X(part)
+        model.addPart(part)
         part = factory.a(model).apply {
             this.k0().A(-45f)
             this.q0().A(45f)
@@ -66,9 +66,9 @@ class TextureMethodSelectorUI(
             // and right at -90 and 90.
             this.A0().A(180f)
             this.x0().A(factory.f())
-            this.X0(context.getString(R.string.texture_back))
+            this.setName(context.getString(R.string.texture_back))
         }
-        model.X(part)
+        model.addPart(part)
         part = factory.a(model).apply {
             this.k0().A(-45f)
             this.q0().A(45f)
@@ -76,9 +76,9 @@ class TextureMethodSelectorUI(
             this.e0().A(-45f)
             this.A0().A(-90f)
             this.x0().A(factory.f())
-            this.X0(context.getString(R.string.texture_left))
+            this.setName(context.getString(R.string.texture_left))
         }
-        model.X(part)
+        model.addPart(part)
         part = factory.a(model).apply {
             this.k0().A(-45f)
             this.q0().A(45f)
@@ -86,9 +86,9 @@ class TextureMethodSelectorUI(
             this.e0().A(-45f)
             this.A0().A(90f)
             this.x0().A(factory.f())
-            this.X0(context.getString(R.string.texture_right))
+            this.setName(context.getString(R.string.texture_right))
         }
-        model.X(part)
+        model.addPart(part)
         part = factory.a(model).apply {
             this.k0().A(-45f)
             this.q0().A(45f)
@@ -97,9 +97,9 @@ class TextureMethodSelectorUI(
             // Top and bottom use a different rotation axis, at -90 and 90.
             this.z0().A(-90f)
             this.x0().A(factory.f())
-            this.X0(context.getString(R.string.texture_top))
+            this.setName(context.getString(R.string.texture_top))
         }
-        model.X(part)
+        model.addPart(part)
         part = factory.a(model).apply {
             this.k0().A(-45f)
             this.q0().A(45f)
@@ -107,9 +107,9 @@ class TextureMethodSelectorUI(
             this.e0().A(-45f)
             this.z0().A(90f)
             this.x0().A(factory.f())
-            this.X0(context.getString(R.string.texture_bottom))
+            this.setName(context.getString(R.string.texture_bottom))
         }
-        model.X(part)
+        model.addPart(part)
 
 
         // The selector panel was popped by the click handler, so the texture panel takes its place
