@@ -33,13 +33,13 @@ class NodesUI(
     }
 
     /**
-     * The token is kept so onHide can remove this observer; any color change refreshes the list
+     * The token is kept so onDestroy can remove this observer; any color change refreshes the list
      * and the buttons.
      */
-    val observerToken = model.colorChanges.addObserver { new, old -> refresh() }
+    val observerToken = model.baseColorObservable.a { new, old -> refresh() }
     val ff: NodesUiBinding = NodesUiBinding.inflate(LayoutInflater.from(context), this, true)
     init {
-        ff.hideImage.setOnClickListener { this.workspace.settings.removePanel(this) }
+        ff.hideImage.setOnClickListener { this.workspace.settings.remove(this) }
         setupRecycler()
         updateMaterialButton()
     }
@@ -58,14 +58,14 @@ class NodesUI(
         }
         // Entities load off the main thread, so the list and the adapter change only inside the
         // posted main-thread block.
-        model.getEntitiesAsync { list ->
+        model.fetchEntityInfos { list ->
             ThreadPools.postOnMain{
                 allEntities.clear()
                 allEntities.addAll(list)
                 adapter.notifyDataSetChanged()
             }
         }
-        ff.titleText.setOnClickListener {
+        ff.textView261.setOnClickListener {
             val ent = selectedEntity
             if (ent == null) {
                 ToastUtils.showShortToast(context, R.string.selectnodefirst)
@@ -80,15 +80,15 @@ class NodesUI(
                 ToastUtils.showShortToast(context, R.string.selectnodefirst)
                 return@setOnClickListener
             }
-            workspace.settings.addPanel(GlbEntityMaterialUI(model, workspace, index))
+            workspace.settings.push(GlbEntityMaterialUI(model, workspace, index))
         }
 
-        ff.subtitleText.setOnClickListener {
+        ff.textView262.setOnClickListener {
             selectedEntity?.let { ent ->
                 model.colorChanges.setNotifyEnabled(false)
                 val old = ent.baseColor
-                model.clearEntityBaseColor(ent.entityIndex)
-                ff.subtitleText.setVisibility(View.GONE)
+                model.setBaseColor(ent.entityIndex, null)
+                ff.textView262.setVisibility(View.GONE)
                 val pos = allEntities.indexOf(ent)
                 if (pos >= 0) adapter.notifyItemChanged(pos)
                 // The action records a null new color, so redo clears the color again and undo
@@ -106,9 +106,9 @@ class NodesUI(
         }
     }
     private fun rotateModel(dx: Float, dy: Float) {
-        model.offsetX += dx
-        model.offsetY += dy
-        model.layer.notifyChanged(true, 32)
+        model.M(model.getOffsetX() + dx)
+        model.N(model.getOffsetY() + dy)
+        model.layer.f3(true, 32)
     }
 
     fun openColorPicker(entityInfo: EntityInfo) {
@@ -119,10 +119,10 @@ class NodesUI(
             val old = entityInfo.baseColor
             // The picker callback assumes a non-null color; a null here throws before
             // notifications are enabled again, which leaves colorChanges muted.
-            model.setEntityBaseColor(entityInfo.entityIndex, newColor!!)
+            model.setBaseColor(entityInfo.entityIndex, newColor!!)
             val pos = allEntities.indexOf(entityInfo)
             if (pos >= 0) adapter.notifyItemChanged(pos)
-            ff.subtitleText.setVisibility(View.VISIBLE)
+            ff.textView262.setVisibility(View.VISIBLE)
             workspace.redoManager.add(ColorAction(newColor, old, entityInfo.entityIndex, model))
             model.colorChanges.setNotifyEnabled(true)
         }
@@ -148,12 +148,12 @@ class NodesUI(
         }
         // This is only reached with a non-null selection; selectEntity(null) while something is
         // selected gets past the early return and throws here.
-        model.variantIndex = selectedEntity!!.entityIndex
+        model.setSelectedIndex(selectedEntity!!.entityIndex)
         updateMaterialButton()
         if(selectedEntity?.baseColor!=null) {
-            ff.subtitleText.setVisibility(View.VISIBLE)
+            ff.textView262.setVisibility(View.VISIBLE)
         } else {
-            ff.subtitleText.setVisibility(View.GONE)
+            ff.textView262.setVisibility(View.GONE)
         }
     }
 
@@ -161,9 +161,9 @@ class NodesUI(
         adapter.notifyDataSetChanged()
         updateMaterialButton()
         if(selectedEntity?.baseColor!=null) {
-            ff.subtitleText.setVisibility(View.VISIBLE)
+            ff.textView262.setVisibility(View.VISIBLE)
         } else {
-            ff.subtitleText.setVisibility(View.GONE)
+            ff.textView262.setVisibility(View.GONE)
         }
     }
 
@@ -183,22 +183,22 @@ class NodesUI(
      * Editing mode and the rotate handler start only on the first add; later shows keep the state
      * they already have.
      */
-    override fun onShow(initAdd: Boolean) {
+    override fun setActive(initAdd: Boolean) {
         if (initAdd) {
-            model.setEditing(true)
+            model.setReplaceMatrix(true)
             cameraRotate.start()
         }
     }
-    override fun onHide() {
-        super.onHide()
-        model.setEditing(false)
+    override fun onDestroy() {
+        super.onDestroy()
+        model.setReplaceMatrix(false)
         cameraRotate.stop()
         // -2 is the value the model is reset to when the panel closes, so no entity stays chosen
         // after editing.
-        model.variantIndex = -2 //Restore initial state model
-        // The observer is removed here and not in onShow, so a panel shown again after onHide gets
+        model.setSelectedIndex(-2) //Restore initial state model
+        // The observer is removed here and not in setActive, so a panel shown again after onDestroy gets
         // no more color refreshes.
-        model.colorChanges.removeObserver(observerToken)
+        observerToken.dispose()
     }
 
     inner class NodeAdapter(data: List<EntityInfo>) :
@@ -233,11 +233,11 @@ class NodesUI(
          * every time it runs.
          */
         override fun perform() {
-            model.setEntityBaseColor(entityIdx, curcolor)
+            model.setBaseColor(entityIdx, curcolor)
         }
 
         override fun undo() {
-            model.setEntityBaseColor(entityIdx, old)
+            model.setBaseColor(entityIdx, old)
         }
     }
 }

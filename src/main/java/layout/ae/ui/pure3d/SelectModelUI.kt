@@ -892,7 +892,7 @@ class SelectModelUI(
 
     fun setTranslateValues(ui: FineTuningLayout, item: o_2) {
         val layerSpace = layer.I3()
-        val value = item.getKeyframeAnimation()!!.position.getValue()
+        val value = item.getKeyframeAnimation()!!.position.getValue() as Point3D
         // The stored position is converted with layer.I3().toPixelPoint3D before it is displayed.
         val rv = layerSpace.toPixelPoint3D(value)
         ui.setTranslateValue(rv.x, rv.y, rv.z)
@@ -1080,7 +1080,7 @@ class SelectModelUI(
         override fun onTranslateStart() {
             model.y()!!.translate.animatable.enabled = false
             val layerSpace = selectModelUI.layer.I3()
-            startValue = layerSpace.toPixelPoint3D(model.getKeyframeAnimation()!!.position.getValue()!!)
+            startValue = layerSpace.toPixelPoint3D(model.getKeyframeAnimation()!!.position.getValue() as Point3D)
             startTime = selectModelUI.layer.D5()
         }
 
