@@ -241,7 +241,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                 option.showBadge = false
                 option.layerAction = object : ActionCallback<Layer> {
                     override fun doAction(layer: Layer) {
-                        operateTextLayerEditLayout.showShadow(layer)
+                        operateTextLayerEditLayout.showShadowOption(layer)
                     }
                 }
                 item.add(option)
@@ -308,7 +308,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                         value.setSelectedState(layer!!.b7())
 
                         val command = ToggleRenderCommand(value2, old, operateTextLayerEditLayout)
-                        operateTextLayerEditLayout.workspace.redoManager.add(command)
+                        operateTextLayerEditLayout.editorHost.redoManager.add(command)
                     }
                 }
                 item.add(optionRef2)
@@ -322,11 +322,11 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
      * is handled back on the main thread.
      */
     fun startSave() {
-        val loadingDialog = LoadingDialog.createCancelable(workspace.currentActivity)
+        val loadingDialog = LoadingDialog.create(workspace.currentActivity)
         loadingDialog.show()
         ThreadPools.executeOnNetworkPool {
             val sysstate = layer!!.particleSystem!!
-            val cancelToken = loadingDialog.cancelToken
+            val cancelToken = loadingDialog.pendingTasks
             val videoFile = ParticleSystemBuilder.packParticleState(sysstate, cancelToken, loadingDialog)
 
             // Only a successfully packed file is added to the recent resource list.

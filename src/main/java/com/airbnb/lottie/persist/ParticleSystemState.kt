@@ -126,7 +126,7 @@ class ParticleSystemState : BaseAnimatablesState() {
         // The modifiers are appended without clearing the target and without addModifier's checks,
         // so the target should start with an empty list.
         for(item in this.propModifiers) {
-            state.propModifiers.add(item.clone_2())
+            state.propModifiers.add(item.clone())
         }
 
         state.cube_width = this.cube_width
@@ -156,7 +156,7 @@ class ParticleSystemState : BaseAnimatablesState() {
         state.hemisphere_direction_random = this.hemisphere_direction_random
         state.hemisphere_radius_range = this.hemisphere_radius_range
 
-        state.meshInfo = this.meshInfo?.clone_2()
+        state.meshInfo = this.meshInfo?.clone()
         state.meshDirections = this.meshDirections
         state.meshUseMeshNormalsForDirection = this.meshUseMeshNormalsForDirection
 

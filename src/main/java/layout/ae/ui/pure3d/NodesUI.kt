@@ -28,7 +28,7 @@ class NodesUI(
     lateinit var adapter: NodeAdapter
     var selectedEntity: EntityInfo? = null
     val allEntities = ArrayList<EntityInfo>()
-    val cameraRotate = CompositionTime(this.workspace) { dx, dy ->
+    val cameraRotate = SuckerGestureController(this.workspace) { dx, dy ->
         rotateModel(dx, dy)
     }
 
@@ -36,7 +36,9 @@ class NodesUI(
      * The token is kept so onDestroy can remove this observer; any color change refreshes the list
      * and the buttons.
      */
-    val observerToken = model.baseColorObservable.a { new, old -> refresh() }
+    // Set while this panel changes a colour itself, so its own change does not refresh twice.
+    var colorNotifyMuted = false
+    val observerToken = model.baseColorObservable.a { new, old -> if (!colorNotifyMuted) refresh() }
     val ff: NodesUiBinding = NodesUiBinding.inflate(LayoutInflater.from(context), this, true)
     init {
         ff.hideImage.setOnClickListener { this.workspace.settings.remove(this) }
@@ -85,7 +87,7 @@ class NodesUI(
 
         ff.textView262.setOnClickListener {
             selectedEntity?.let { ent ->
-                model.colorChanges.setNotifyEnabled(false)
+                colorNotifyMuted = true
                 val old = ent.baseColor
                 model.setBaseColor(ent.entityIndex, null)
                 ff.textView262.setVisibility(View.GONE)
@@ -101,7 +103,7 @@ class NodesUI(
                         model
                     )
                 )
-                model.colorChanges.setNotifyEnabled(true)
+                colorNotifyMuted = false
             }
         }
     }
@@ -115,16 +117,16 @@ class NodesUI(
         val currentColor =entityInfo.baseColor?: Color.GRAY
         DialogHelper.showColorPicker(this.workspace.activity, currentColor) {
                     newColor: Int? ->
-            model.colorChanges.setNotifyEnabled(false)
+            colorNotifyMuted = true
             val old = entityInfo.baseColor
             // The picker callback assumes a non-null color; a null here throws before
-            // notifications are enabled again, which leaves colorChanges muted.
+            // notifications are enabled again, which leaves the colour observer muted.
             model.setBaseColor(entityInfo.entityIndex, newColor!!)
             val pos = allEntities.indexOf(entityInfo)
             if (pos >= 0) adapter.notifyItemChanged(pos)
             ff.textView262.setVisibility(View.VISIBLE)
             workspace.redoManager.add(ColorAction(newColor, old, entityInfo.entityIndex, model))
-            model.colorChanges.setNotifyEnabled(true)
+            colorNotifyMuted = false
         }
     }
 
@@ -186,13 +188,13 @@ class NodesUI(
     override fun setActive(initAdd: Boolean) {
         if (initAdd) {
             model.setReplaceMatrix(true)
-            cameraRotate.start()
+            cameraRotate.attach()
         }
     }
     override fun onDestroy() {
         super.onDestroy()
         model.setReplaceMatrix(false)
-        cameraRotate.stop()
+        cameraRotate.detach()
         // -2 is the value the model is reset to when the panel closes, so no entity stays chosen
         // after editing.
         model.setSelectedIndex(-2) //Restore initial state model

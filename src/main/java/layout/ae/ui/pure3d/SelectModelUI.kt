@@ -89,6 +89,12 @@ class SelectModelUI(
      */
     private var changeCounter: Long = 0
 
+    /**
+     * Transform values being dragged in the fine-tuning panel; their keyframe listeners do not
+     * write back into the panel until the drag ends.
+     */
+    val fineTuningMuted = HashSet<AnimatableValue<*, *>>()
+
     var suckerModeChange: NotificationCenter.NamedObserver =
         NotificationCenter.NamedObserver { _, userInfo ->
             if (userInfo["isSucker"] as Boolean) {
@@ -880,17 +886,20 @@ class SelectModelUI(
     }
 
     fun setScaleValues(ui: FineTuningLayout, item: o_2) {
+        if (item.y()!!.scale in fineTuningMuted) return
         val scale = item.getKeyframeAnimation()!!.scale.getValue()
         // Scale is stored as a factor and shown as a percent. For example, 1.5 is shown as 150.
         ui.setScaleValue(scale.x * 100, scale.y * 100, scale.z * 100)
     }
 
     fun setRotationValues(ui: FineTuningLayout, item: o_2) {
+        if (item.y()!!.rotation in fineTuningMuted) return
         val rotation = item.getKeyframeAnimation()!!.rotation.getValue()
         ui.setRotateValue(rotation.x, rotation.y, rotation.z)
     }
 
     fun setTranslateValues(ui: FineTuningLayout, item: o_2) {
+        if (item.y()!!.translate in fineTuningMuted) return
         val layerSpace = layer.I3()
         val value = item.getKeyframeAnimation()!!.position.getValue() as Point3D
         // The stored position is converted with layer.I3().toPixelPoint3D before it is displayed.
@@ -1078,14 +1087,14 @@ class SelectModelUI(
         }
 
         override fun onTranslateStart() {
-            model.y()!!.translate.animatable.enabled = false
+            selectModelUI.fineTuningMuted.add(model.y()!!.translate)
             val layerSpace = selectModelUI.layer.I3()
             startValue = layerSpace.toPixelPoint3D(model.getKeyframeAnimation()!!.position.getValue() as Point3D)
             startTime = selectModelUI.layer.D5()
         }
 
         override fun onRotateEnd(x: Float, y: Float, z: Float) {
-            model.y()!!.rotation.animatable.enabled = true
+            selectModelUI.fineTuningMuted.remove(model.y()!!.rotation)
             selectModelUI.workspace.redoManager
                 .add(
                     RotateAction(
@@ -1103,7 +1112,7 @@ class SelectModelUI(
                         startValue.clone(), startTime, model
                     )
                 )
-            model.y()!!.translate.animatable.enabled = true
+            selectModelUI.fineTuningMuted.remove(model.y()!!.translate)
         }
 
         override fun onScaleEnd(x: Float, y: Float, z: Float) {
@@ -1114,11 +1123,11 @@ class SelectModelUI(
                         startTime, model
                     )
                 )
-            model.y()!!.scale.animatable.enabled = true
+            selectModelUI.fineTuningMuted.remove(model.y()!!.scale)
         }
 
         override fun onScaleStart() {
-            model.y()!!.scale.animatable.enabled = false
+            selectModelUI.fineTuningMuted.add(model.y()!!.scale)
             startValue = model.getKeyframeAnimation()!!.scale.getValue()
             startTime = selectModelUI.layer.D5()
         }
@@ -1132,7 +1141,7 @@ class SelectModelUI(
         }
 
         override fun onRotateStart() {
-            model.y()!!.rotation.animatable.enabled = false
+            selectModelUI.fineTuningMuted.add(model.y()!!.rotation)
             startValue = model.getKeyframeAnimation()!!.rotation.getValue()
             startTime = selectModelUI.layer.D5()
         }
