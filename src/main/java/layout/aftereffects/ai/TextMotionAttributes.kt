@@ -45,12 +45,12 @@ internal object TextMotionAttributes {
     fun collect(layer: x_2, alive: () -> Boolean): List<AnimatedAttribute> {
         // If reading the motion fails or it has validation errors, the layer exposes no
         // text-motion attributes at all, not even preset selectors.
-        val motion = runCatching { layer.textMotion }.getOrNull() ?: return emptyList()
+        val motion = runCatching { layer.Dc() }.getOrNull() ?: return emptyList()
         if (motion.validate().isNotEmpty()) return emptyList()
         val result = mutableListOf<AnimatedAttribute>()
         effectLabels.forEach { (slot, slotLabel) ->
             val choices = linkedMapOf("NONE" to "无")
-            TextMotions.forSlot(slot).forEach { info ->
+            TextMotions.motionsWithTag(slot).forEach { info ->
                 choices[info.id] = if (slot == "path") "${if (info.category == "glyph") "逐字" else "整段"}${info.name}" else info.name
             }
             // The preset selector is added for every slot before the empty-slot checks, so an
@@ -90,7 +90,7 @@ internal object TextMotionAttributes {
             }
             // A seed is offered whenever the order is random, whatever the preset.
             if (effect.order == "random" || preset in setOf("B1_JITTER", "B1_DECODE", "B2_RGB", "B2_TEAR", "B2_FLICKER", "B2_NEON")) {
-                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "seed", "随机种子", AttributeSpec.scaledNumberSpec(0f, Int.MAX_VALUE.toFloat(), integer = true), { seed }, { seed = it as Int })
+                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "seed", "随机种子", AttributeSpec.scaledNumberSpec(0f, Int.MAX_VALUE.toFloat(), integer = true), { seed }, { seed = (it as Int).toLong() })
             }
             if (preset == "A05") addBooleanAttribute(layer, slot, preset, result, slotLabel, alive, "hardCut", "逐字硬切", { loop }, { loop = it })
             if (preset in setOf("B1_TYPEWRITER", "B1_BACKSPACE")) addNumberAttribute(layer, slot, preset, result, slotLabel, alive, "pause", "停顿", 0f, 60f, "s", { pause }, { pause = it })
@@ -106,10 +106,10 @@ internal object TextMotionAttributes {
                     // Layer duration is in milliseconds and is converted to seconds with a 0.001 s
                     // floor. For example, 2500 ms gives 2.5 s and 0 ms gives 0.001 s. Regrouping
                     // discards existing cue times and splits evenly again.
-                    cues = TextSegmenter.splitEvenly(layer.textData.text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001), grouping)
+                    cues = TextSegmenter.splitEvenly(layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001), grouping)
                 })
-                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "cue", "单条时间与分段", TEXT_SPEC, { cueSummary(TextSegmenter.resolveCues(this, layer.textData.text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001))) }) {
-                    (it as AiSubtitleTimingIntent).applyTo(this, layer.textData.text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001))
+                addSpecAttribute(layer, slot, preset, result, slotLabel, alive, "cue", "单条时间与分段", TEXT_SPEC, { cueSummary(TextSegmenter.buildSpans(this, layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001))) }) {
+                    (it as AiSubtitleTimingIntent).applyTo(this, layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001))
                 }
             }
         }
@@ -130,7 +130,7 @@ internal object TextMotionAttributes {
     private fun addSpecAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, spec: AttributeSpec, getter: MotionEffect.() -> Any, setter: MotionEffect.(Any) -> Unit) {
         // getValue(slot) throws if the slot is absent. These attributes only show as enabled while
         // the slot still holds the preset they were built for.
-        addTextAttribute(result, layer, slot, slotLabel, alive, attribute, label, spec, { isPresetActive(layer, slot, preset) }, { layer.textMotion.effects.getValue(slot).getter() }) { value -> commitAttribute(layer, slot, attribute, setter, value) }
+        addTextAttribute(result, layer, slot, slotLabel, alive, attribute, label, spec, { isPresetActive(layer, slot, preset) }, { layer.Dc().effects.getValue(slot).getter() }) { value -> commitAttribute(layer, slot, attribute, setter, value) }
     }
 
     private fun addBooleanAttribute(layer: x_2, slot: String, preset: String, result: MutableList<AnimatedAttribute>, slotLabel: String, alive: () -> Boolean, attribute: String, label: String, getter: MotionEffect.() -> Boolean, setter: MotionEffect.(Boolean) -> Unit) {
@@ -152,29 +152,29 @@ internal object TextMotionAttributes {
         result += AnimatedAttribute(layer, id, name, null, spec, alive = { alive() && enabled() }, navigation = { editor -> requestRedraw(layer, editor) }, staticAccess = binding)
     }
     private fun getSavedJson(layer: x_2): String {
-        val saved = layer.textMotionJson
+        val saved = layer.pc()
         return (if (saved != null) JsonPrimitive(saved) else JsonNull.INSTANCE).toString()
     }
     private fun restoreSaved(layer: x_2, saved: String) {
         val element = JsonParser.parseString(saved)
-        layer.textMotionJson = if (element.isJsonNull) null else element.asString
+        layer.Zd(if (element.isJsonNull) null else element.asString)
     }
     private fun commitAttribute(layer: x_2, slot: String, attribute: String, setValue: (MotionEffect, Any) -> Unit, value: Any) {
-        val motion = layer.textMotion
+        val motion = layer.Dc()
         val effect = motion.effects.getValue(slot)
         // Subtitle cues are resolved and stored before any other subtitle setting is applied, so
         // an edit such as grouping or duration starts from concrete cue times rather than implicit
         // ones. The "cue" edit resolves cues itself.
         if (slot == "subtitle" && attribute != "cue") {
-            effect.cues = TextSegmenter.resolveCues(effect, layer.textData.text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001))
+            effect.cues = TextSegmenter.buildSpans(effect, layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001))
         }
         setValue(effect, value)
-        layer.textMotion = motion
+        layer.ne(motion)
     }
-    private fun requestRedraw(layer: x_2, editor: EditorActivity) = ActionDispatcher.shared().dispatch(layer, 115)
-    private fun getPreset(layer: x_2, slot: String): String = layer.textMotion.effects[slot]?.motion ?: "NONE"
+    private fun requestRedraw(layer: x_2, editor: EditorActivity) = ActionDispatcher.getInstance().dispatch(layer, 115, null)
+    private fun getPreset(layer: x_2, slot: String): String = layer.Dc().effects[slot]?.motion ?: "NONE"
     private fun setPreset(layer: x_2, slot: String, value: Any) {
-        val motion = layer.textMotion
+        val motion = layer.Dc()
         val preset = value as String
         // Picking the preset that is already set keeps its current settings. Only a different
         // preset replaces the config with fresh defaults. "NONE" removes the slot entirely.
@@ -182,12 +182,12 @@ internal object TextMotionAttributes {
             val created = TextMotions.createConfig(preset)
             // A new subtitle config gets evenly split cues straight away, so the cue attribute has
             // concrete entries to edit.
-            if (slot == "subtitle") created.cues = TextSegmenter.splitEvenly(layer.textData.text, layer.getDuration().toDouble().div(1_000.0).coerceAtLeast(0.001), created.grouping)
+            if (slot == "subtitle") created.cues = TextSegmenter.splitEvenly(layer.kc().text, layer.N4().toDouble().div(1_000.0).coerceAtLeast(0.001), created.grouping)
             motion.effects[slot] = created
         }
-        if (motion != layer.textMotion) layer.textMotion = motion
+        if (motion != layer.Dc()) layer.ne(motion)
     }
-    private fun isPresetActive(layer: x_2, slot: String, preset: String) = layer.textMotion.effects[slot]?.motion == preset
+    private fun isPresetActive(layer: x_2, slot: String, preset: String) = layer.Dc().effects[slot]?.motion == preset
     private fun cueSummary(cues: List<TimedSpan>): String {
         if (cues.isEmpty()) return "没有字幕条目"
         val entries = cues.take(10).mapIndexed { index, cue ->
