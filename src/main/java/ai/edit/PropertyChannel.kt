@@ -102,7 +102,7 @@ internal class PropertyChannel(
     /**
      * This is the inverse of toVector3. For example, a scale of 150 percent is stored as 1.5.
      */
-    fun normalizeValue(v: Vec3): Point3D = when (property) { AiProperty.POSITION -> layer.I3().normalize(Point3D(v.x, v.y, v.z)); AiProperty.SCALE -> Point3D(v.x / 100f, v.y / 100f, v.z / 100f); else -> Point3D(v.x, v.y, v.z) }
+    fun normalizeValue(v: Vec3): Point3D = when (property) { AiProperty.POSITION -> layer.I3().normalizePoint3D(Point3D(v.x, v.y, v.z)); AiProperty.SCALE -> Point3D(v.x / 100f, v.y / 100f, v.z / 100f); else -> Point3D(v.x, v.y, v.z) }
 
     override fun applyPlan(plan: MotionPlan) {
         synchronized(animatedValue()) {
@@ -144,7 +144,7 @@ internal class PropertyChannel(
     fun getOpacityAnimatable(): TransformValue? = model?.y() ?: layer.f
     fun toVector3(raw: Point3D): Vec3 {
         val p = when (property) {
-            AiProperty.POSITION -> layer.I3().g(raw)
+            AiProperty.POSITION -> layer.I3().toPixelPoint3D(raw)
             // Scale is stored as a fraction and shown as a percent, so 1.5 becomes 150.
             AiProperty.SCALE -> Point3D(raw.x * 100f, raw.y * 100f, raw.z * 100f)
             else -> raw

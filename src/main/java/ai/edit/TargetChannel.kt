@@ -103,9 +103,9 @@ internal class TargetChannel(
 
                 when (kind) {
                     TargetKind.LAYER -> throw MotionRejected("wrong_target_type")
-                    TargetKind.IMAGE -> layer.Y1(key.vector!!.toPoint3D(), key.timeMs, Layer.LayerChangedFrom.Other, interpolator)
+                    TargetKind.IMAGE -> layer.X1(key.vector!!.toPoint3D(), key.timeMs, Layer.LayerChangedFrom.Other)
                     // Converts a 0–100 scalar to the 0–255 range, so 50 becomes 127.5.
-                    TargetKind.TITLE -> layer.R1(key.scalar!! * 255f / 100f, key.timeMs, interpolator)
+                    TargetKind.TITLE -> layer.Q1(key.scalar!! * 255f / 100f, key.timeMs)
                     TargetKind.MODEL -> model!!.a(key.vector!!.toPoint3D(), key.timeMs)
                 }
 
@@ -194,7 +194,7 @@ internal class TargetChannel(
             LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(state))
         }
             .orEmpty()
-        val builder = (model as? GlbModel)?.builderLazy
+        val builder = (model as? GlbModel)?.helper
 
         // Identity hashes reveal when an object has been replaced, but not when it has been
         // changed in place.
@@ -204,7 +204,7 @@ internal class TargetChannel(
             System.identityHashCode(model),
             layer.F5(),
             layer.u5(),
-            layer.B3(),
+            layer.D3(),
             layer.H3().e0(),
             System.identityHashCode(layer.J3()),
             System.identityHashCode(layer.n5()),
@@ -214,7 +214,7 @@ internal class TargetChannel(
             imageState,
             textState,
             models,
-            builder?.let(System::identityHashCode) ?: 0,
+            builder?.let { System.identityHashCode(it) } ?: 0,
         ).joinToString("|")
     }
 

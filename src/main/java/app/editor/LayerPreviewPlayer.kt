@@ -101,7 +101,7 @@ class LayerPreviewPlayer @JvmOverloads constructor(
         override fun pause() {}
 
         override fun seekTo(time_ms: Long) {
-            val newTime = composition.m1(time_ms)
+            val newTime = composition.m1(time_ms.toDouble())
             // Skips updates when the mapped time has not changed; the -1.0 sentinel forces the
             // first update through.
             if (lastPlaybackTime == -1.0 || lastPlaybackTime != newTime) {
@@ -123,7 +123,7 @@ class LayerPreviewPlayer @JvmOverloads constructor(
         collectClocksAsync { clocks ->
             if (stopped) return@collectClocksAsync
 
-            val hasMediaClock = clocks.any { it.mediaClock != null }
+            val hasMediaClock = clocks.any { it.getMediaClock() != null }
             if (!hasMediaClock) {
                 AppLogger.error("LayerPreview", "failed to find media clock")
                 ToastUtils.showShortToast(MakerHub.getCurrentActivity(), R.string.fail_play)

@@ -311,7 +311,7 @@ class LayerMenuController(
                                 imageLayer.n6(inFrame, outFrame)
                                 // Each following sublayer starts halfway through the previous one
                                 startTrack = outFrame - length / 2
-                                workspace.videoEditView.addLayer(imageLayer)
+                                workspace.videoEditView.addLayer(imageLayer, false)
                                 created.add(imageLayer)
                             }
                             transitionLayer.appendLayers(created)
@@ -390,7 +390,7 @@ class LayerMenuController(
 
     companion object {
         private fun hideTimeEffect(controller: LayerMenuController, view: TimeEffectUI) {
-            controller.workspace.settings.removePanel(view)
+            controller.workspace.settings.remove(view)
         }
 
         private fun onAddClicked(controller: LayerMenuController, layerBase: Layer?) {

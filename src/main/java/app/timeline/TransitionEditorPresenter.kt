@@ -5,7 +5,7 @@ import android.text.TextUtils
 import ae.melvinor.ResourceHolder
 import ae.soldarex.select.TransitionUploadTask as ResourceUploadTask
 import analytics.MediaFrameCache
-import app.action.GoodsAction
+import app.callback.ActionCallback as GoodsAction
 import interpolation.Interpolators
 import app.dialog3.SearchLauncher
 import app.editor.PlayerCallback
@@ -27,6 +27,7 @@ import com.airbnb.lottie.model.layer.TransitionNode
 import com.airbnb.lottie.model.layer.i_2
 import com.airbnb.lottie.model.layer.TransitionLayer
 import com.elrirel.R
+import com.elrirel.data.CatagoryItem
 import com.elrirel.data.MySize
 import com.elrirel.utils.FileUtils
 import com.elrirel.utils.ZipUtils
@@ -67,7 +68,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             AppLogger.error(TransitionEditorLog.getTag(), "effect res is null")
         } else {
             effectRes = activity.editSession.effectRes
-            transition = effectRes!!.transition
+            transition = effectRes!!.getTransition()
             uploadRootDir = FileUtils.getOrCreateSubDir(uploadRootDir, activity.editSession.effectRes!!.resId)
             FileUtils.deleteDirPath(uploadRootDir, false)
             effectDir = FileUtils.getOrCreateSubDir(uploadRootDir, "effects")
@@ -159,8 +160,8 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
         )
     }
 
-    class ActionCallback : ActionDispatcher {
-        override fun dispatch(action: GoodsAction) {
+    class ActionCallback : ActionDispatcher<List<CatagoryItem>> {
+        override fun dispatch(action: GoodsAction<List<CatagoryItem>>) {
             GoodsManageLocator.getGoodsManage().loadCategoryTree(SearchLauncher.getTransitionType(), action)
         }
     }
@@ -183,7 +184,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             //build transition layer
             val sourceSize = MySize(res1.resource.getOutWidth(), res1.resource.getOutHeight())
             // The layer size follows the first image, fitted within the frame size limit.
-            val size = BitmapUtils.fitInside(sourceSize, MediaFrameCache.FRAME_SIZE_LIMIT, MediaFrameCache.FRAME_SIZE_LIMIT)
+            val size = BitmapUtils.fitInside(sourceSize, MediaFrameCache.frameSizeLimit, MediaFrameCache.frameSizeLimit)
 
             ThreadPools.postOnMain {
                 dialog.dismiss()
@@ -205,7 +206,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
             transLayer.initLayerType()
             transLayer.R8(RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()), false)
 
-            activity.addLayer(transLayer, 10.0f)
+            activity.addLayerAtFrameRate(transLayer, 10.0f)
             val densityLayers = arrayListOf<TransitionNode>()
             // Each image shows for 1000 ms, and the next starts 500 ms before the previous ends,
             // giving a 500 ms overlap for the transition.
@@ -302,11 +303,11 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                 )
             }
 
-            presenter.effectRes!!.transition = presenter.transition!!
+            presenter.effectRes!!.setTransition(presenter.transition!!)
             val json = ObjectSerializer.toJson3(presenter.transition)
             FileUtils.writeStringToFile(FileUtils.joinFilePath(presenter.effectDir, "config.json"), json)
             // A new random password is set before zipping, and the zip is encrypted with it.
-            presenter.effectRes!!.setDecodePwd(Md5Utils.GenerateRandomId())
+            presenter.effectRes!!.decodePwd = Md5Utils.GenerateRandomId()
             val dataPath = FileUtils.joinFilePath(presenter.uploadRootDir, "data.zip")
             val pwd = ZipUtils.zipFolder(
                 presenter.effectDir,

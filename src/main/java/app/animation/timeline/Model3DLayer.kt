@@ -16,20 +16,20 @@ class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
     val layer2 = model3dLayer
 
     /**
-     * Runs the base progress update first, then passes g0() to every child in ga().
+     * Runs the base progress update first, then passes the progress to every child in ga().
      */
-    override fun J0(progress: Float) {
-        super.J0(progress)
+    override fun setProgress(progress: Float) {
+        super.setProgress(progress)
         layer2.ga().forEach {
-            it.L(g0())
+            it.L(getProgress())
         }
     }
 
-    override fun c(sceneRender: WorldCoordinates, nodes: MutableList<MeshNode>) {
+    override fun collectRenderables(sceneRender: WorldCoordinates, nodes: MutableList<MeshNode>) {
         // Children whose h() returns null are skipped and add nothing to nodes.
         val hashPairs =
             ArrayList<Pair<List<RenderEntityGroup>, o_2>>(layer2.ga().size * 2)
-        D().a0(f.b7())
+        D().a0(layer.b7())
         layer2.ga().forEach {
             val sg = it.h(sceneRender)
             sg?.let { s ->
@@ -39,23 +39,24 @@ class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
             }
         }
         // Each child's own matrix is multiplied on the left by this layer matrix, and the result
-        // is given to each of its groups. The !! throws if J returns null while any child produced
+        // is given to each of its groups. The !! throws if the layer matrix is null while any child produced
         // groups.
-        val layerMat = J(sceneRender, true)
+        val layerMat = getTransformMatrix(sceneRender, true)
         hashPairs.forEach {
-            val mtx = it.second.j(sceneRender)
+            val mtx = it.second.computeMatrix(sceneRender)
             mtx.mulLeft(layerMat!!)
             it.first.forEach { sg ->
-                sg.setMatrix(mtx.values)
+                sg.matrix = mtx.values
                 nodes.add(sg)
             }
         }
     }
 
     /**
-     * Left empty, so no bitmap drawing happens here; output goes through the node list in c.
+     * Left empty, so no bitmap drawing happens here; output goes through the node list in
+     * collectRenderables.
      */
-    override fun p(
+    override fun drawLayer(
         canvas: Canvas?,
         bitmap: Bitmap?,
         parentMatrix: Matrix?,

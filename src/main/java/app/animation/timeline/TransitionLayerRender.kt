@@ -20,21 +20,21 @@ class TransitionLayerRender(layerModel: Layer?) : BaseLayer(layerModel) {
     var maskTexture3:MaskEffectLayer? = null
 
     /**
-     * After the base update, passes the transition layer a value derived from its own mapping of
-     * g0().
+     * After the base update, passes the transition layer the composition time of the current
+     * progress, mapped through its time effects.
      */
-    override fun J0(progress: Float) {
-        super.J0(progress)
-        (f as TransitionLayer).Qa(
-            (f as TransitionLayer).n.D((f as TransitionLayer).H5(g0()))
+    override fun setProgress(progress: Float) {
+        super.setProgress(progress)
+        (layer as TransitionLayer).updateTime(
+            (layer as TransitionLayer).J5().applyEffectsToTime((layer as TransitionLayer).H5(getProgress()))
         )
     }
 
     /**
-     * Left empty on purpose: transition output is produced as a texture in h0, not drawn on a
-     * Canvas.
+     * Left empty on purpose: transition output is produced as a texture in createFallbackTexture,
+     * not drawn on a Canvas.
      */
-    override fun p(
+    override fun drawLayer(
         canvas: Canvas?,
         bitmap: Bitmap?,
         parentMatrix: Matrix?,
@@ -45,19 +45,19 @@ class TransitionLayerRender(layerModel: Layer?) : BaseLayer(layerModel) {
 
     /**
      * Both textures are created on the first call and reused afterwards. The mask name is derived
-     * from Y(), so each layer gets its own texture.
+     * from the debug name, so each layer gets its own texture.
      */
-    override fun h0(sceneRender: WorldCoordinates?):TextureOrColor{
+    override fun createFallbackTexture(sceneRender: WorldCoordinates?):TextureOrColor{
         if (maskEffect == null) {
             maskEffect = TransitionTexture(this)
         }
         if (maskTexture3 == null) {
-            val fname = Y() + "_maskeffect_texture"
+            val fname = getDebugName() + "_maskeffect_texture"
             val shaderRootPath = EffectPaths.getEffectRootDir()
             maskTexture3 = MaskEffectLayer(fname, shaderRootPath)
         }
         var result = TextureOrColor(maskEffect, null)
-        result = applyMaskOrEffectForRawTexture(maskTexture3, result, true)
+        result = applyMaskEffect(maskTexture3, result, true)
         return result
     }
 }

@@ -79,8 +79,8 @@ class AnimatableProperty<K, V>(
             valueDelegate.prefix, valueDelegate.isRequired, defaulX, defaultY, defaultZ,
             intArrayOf(valueDelegate.stepCount, valueDelegate.precision, valueDelegate.iconRes)
         )
-        config.isHideEnabled = false
-        config.isEditEnabled = valueDelegate.getIsEnabled()
+        config.showHideButton = false
+        config.enabled = valueDelegate.getIsEnabled()
         val view = EditThreePropertiesLayout(context, config)
         this.editLayout = view
         view.setFValue(triple.first, triple.second, triple.third)

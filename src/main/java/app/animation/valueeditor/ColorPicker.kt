@@ -88,7 +88,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                     layer.n1(animatable, color, time, Interpolators.linear,
                     Layer.g0 as Layer.IKeyframeCreator<Int>,redrawType)
                 }else{
-                    layer.E9(animatable, color, Layer.g0,
+                    layer.E9(animatable, color, Layer.g0 as Layer.IKeyframeCreator<Int>,
                     time,redrawType)
                 }
                 if(!animatable.isAnimating){
@@ -117,7 +117,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
      */
     fun syncColorFromAnimation() {
         colorLayout?.run {
-            val color = animation.getCurrentValue()
+            val color = this@ColorPicker.animation.getCurrentValue()
             currentColor = color!!
         }
     }
@@ -156,7 +156,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                     redrawTypeOnChange)
             } else {
                 layer.E9(animatable, curValue,
-                    Layer.g0, atFrame,
+                    Layer.g0 as Layer.IKeyframeCreator<Int>, atFrame,
                     redrawTypeOnChange)
             }
 
@@ -178,7 +178,7 @@ class ColorPicker(val animatable: IntegerAnimatable, private val animation: Inte
                 }
             } else {
                 layer.E9(animatable, oldValue,
-                    Layer.g0, atFrame,
+                    Layer.g0 as Layer.IKeyframeCreator<Int>, atFrame,
                     redrawTypeOnChange)
             }
             NotificationCenter.postObjectChange(animatable)

@@ -1,6 +1,6 @@
 package app.animation.valueeditor
 
-import app.animation.animatable.f_2
+import app.animation.animatable.FloatAnimatable
 import android.content.Context
 import callbacks.EditorView
 import com.airbnb.lottie.LottieComposition
@@ -18,14 +18,14 @@ abstract class FloatProperty(
    layer: Layer,
    workspace: EditorView,
    defaultValue: Float,
-   private val animatable: f_2,
+   private val animatable: FloatAnimatable,
    private val animation: FloatKeyframeAnimation,
    propertyName: String,
    @LottieComposition.RedrawType private val redrawType : Int,
 ) : BaseLayerPanel(
    context, layer, workspace
 ), PropertyDelegate<Float, Float> {
-   private val defaultValue : Float
+   private val initialValue : Float
 
    /**
     * The property key is registered before the default value is stored.
@@ -33,7 +33,7 @@ abstract class FloatProperty(
    init {
       addKey(propertyName)
 
-      this.defaultValue = defaultValue
+      this.initialValue = defaultValue
    }
    override fun getValue2(text: String): AnimatableValue<Any, Any> {
       @Suppress("UNCHECKED_CAST")
@@ -46,9 +46,9 @@ abstract class FloatProperty(
     * Subclasses may convert this value; RangedFloatProperty passes a percent to the editor.
     */
    open val defaultValue2: Float
-      get() = defaultValue
+      get() = initialValue
 
-   override fun showEditor(text: String?, curTime: Double): ViewStack.Screen {
+   override fun createControl(text: String?, curTime: Double): ViewStack.Screen {
       // The provider is reused on later calls with the new time. A null text throws in both paths.
       val existing = cachedProvider
       if (existing != null) {
@@ -56,37 +56,32 @@ abstract class FloatProperty(
       }
 
       val provider = AnimatableFloatProperty(
-         animatable, mContext, mLayer, redrawType, workspace,
+         animatable, context, layer, redrawType, host,
          defaultValue2, this,
       )
       cachedProvider = provider
       return provider.showEditor(text!!, curTime)
    }
 
-   override fun getKeyframeCreator(): Layer.IKeyframeCreator<Float> {
+   override val keyframeCreator: Layer.IKeyframeCreator<Float>
       @Suppress("UNCHECKED_CAST")
-      return Layer.g0 as Layer.IKeyframeCreator<Float>
-   }
+      get() = Layer.g0 as Layer.IKeyframeCreator<Float>
 
-   override fun isEditable(): Boolean {
-      return false
-   }
+   override val isEditable: Boolean
+      get() = false
 
-   override fun getTitle(): String {
-      return label2
-   }
+   override val title: String
+      get() = label2
 
    override fun getTitle2(): String {
       return label2
    }
 
-   override fun getLabel(): String {
-      return description
-   }
+   override val label: String
+      get() = description
 
-   override fun getHint() : String {
-      return ""
-   }
+   override val hint: String
+      get() = ""
 
    abstract val description :String
 

@@ -1,6 +1,6 @@
 package app.animation.valueeditor
 
-import app.animation.animatable.f_2
+import app.animation.animatable.FloatAnimatable
 import android.content.Context
 import android.widget.TextView
 import app.async.Predicate
@@ -15,7 +15,7 @@ import callback.ResultCallback
 
 abstract class RangedFloatProperty(
    context: Context, layer: Layer, workspace: EditorView,
-   realDefaultValue: Float, animatable: f_2, animation: FloatKeyframeAnimation,
+   realDefaultValue: Float, animatable: FloatAnimatable, animation: FloatKeyframeAnimation,
    propertyName: String,
    @LottieComposition.RedrawType redrawType :Int,
    private val scaleBit :Int,
@@ -43,8 +43,8 @@ abstract class RangedFloatProperty(
    /**
     * real value into percent value
     */
-   override fun valueToPercent(value: Any): Float {
-      return toPercent((value as Number).toFloat())
+   override fun valueToPercent(value: Float): Float {
+      return toPercent(value)
    }
 
    override fun valueAtPercent(value: Float): Float {
@@ -110,21 +110,20 @@ abstract class RangedFloatProperty(
    /**
     * The default position is 100 percent, which is the top of the range.
     */
-   override fun getDefaultValue(): Float {
-      return 100f
-   }
+   override val defaultValue: Float
+      get() = 100f
 
-   override val textAdapter: ResultCallback<TextView?, Float>?
+   override val textAdapter: ResultCallback<TextView, Float>?
       get() {
-         return ResultCallback { editor: TextView?, value: Float ->
+         return ResultCallback { editor: TextView, value: Float ->
             val realValue = value / 100 * (getMaxValue() - getMinValue()) + getMinValue()
             val changedValue = normalizeValue(realValue)
-            editor!!.text = String.format("%.1f", changedValue)
+            editor.text = String.format("%.1f", changedValue)
          }
       }
 
-   override fun getTextReverseAdapter() : Predicate<Float, TextView>? {
-      return Predicate { editor: TextView ->
+   override val textReverseAdapter: Predicate<Float, TextView>?
+      get() = Predicate { editor: TextView ->
          val str = editor.text!!.toString()
          // Text that cannot be parsed becomes 0, which is then normalized like any typed value.
          val value = AppUtils.parseFloatOrZero(str)
@@ -137,5 +136,4 @@ abstract class RangedFloatProperty(
          }
          changedValue
       }
-   }
 }

@@ -50,9 +50,9 @@ class TwoPropertiesEditor<K, V>(val obj: AnimatableValue<K, V>, val context: Con
                 twoValueDelegate.labelText,
                 twoValueDelegate.suffixText,
                 twoValueDelegate.isEditable,
-                defaultX,
-                defaultY,
-                MySize(twoValueDelegate.decimals, twoValueDelegate.maxValue)
+                defaultX.toFloat(),
+                defaultY.toFloat(),
+                MySize(twoValueDelegate.decimals, twoValueDelegate.getMaxValue())
             );
             props.showHideButton = false;
             val editLayout = EditTwoPropertiesLayout(context, layer, props);

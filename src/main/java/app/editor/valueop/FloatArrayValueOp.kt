@@ -146,7 +146,7 @@ class FloatArrayValueOp(
                 editTitle,
                 it,
                 binding,
-                getValueObserver()
+                getValueObserver<FloatArray>()
             )
             workspace.settings.push(view)
         }

@@ -153,7 +153,7 @@ open class PairValueOp<T>(
             editTitle,
             PartialValues.toList(),
             binding,
-            getValueObserver()
+            getValueObserver<Pair<T, T>>()
         )
         workspace.settings.push(view)
     }

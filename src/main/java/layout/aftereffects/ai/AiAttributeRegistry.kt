@@ -7,6 +7,7 @@ import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.x_2
 import layout.ae.ai.SceneAttributes
 import layout.ae.ui.EditorActivity
+import app.animation.valueeditor.BaseLayerPanel
 
 /**
  * Every attribute the AI may read and edit in one scope: the per-layer registries for each layer
@@ -54,5 +55,16 @@ internal class AiAttributeRegistry @JvmOverloads constructor(
             list += AiParticleExtraAttributes.buildParticleControls(layer, alive)
         }
         return list
+    }
+
+    companion object {
+        /**
+         * Opens [panel] for [layer] in the editor and shows the control of the property named by
+         * [keyRes] at the start of the layer's keyframe range.
+         */
+        fun openPanel(editor: EditorActivity, layer: Layer, panel: BaseLayerPanel, keyRes: Int) {
+            editor.bindLayerView(panel, layer)
+            panel.createControl(editor.getString(keyRes), layer.D5())?.let { editor.getSettings().push(it) }
+        }
     }
 }

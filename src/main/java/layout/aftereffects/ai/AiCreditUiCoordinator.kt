@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.elrirel.analytics.ProductAnalytics
-import config.AppContextHolder
+import app.config.MakerHub
 import kotlin.jvm.internal.Ref
 import app.apprentice.RegisterLoginLauncher
 import app.catalog.DownloadCallback
@@ -296,7 +296,7 @@ class AiCreditUiCoordinator(
         // A catalog without "canPurchase" is treated as purchasable. When false, packages are
         // still listed but added disabled.
         val canBuy = it["canPurchase"]?.asBoolean ?: true
-        view.clearPackages()
+        clearActions(view, controls)
         if (!canBuy) view.message = "AI 服务准备中，暂时无法购买套餐。"
         if (products.size() == 0) view.message = "暂无可购买套餐"
         for (element in products) {
@@ -390,14 +390,14 @@ class AiCreditUiCoordinator(
                 // again on its next opening.
                 removePendingKey(prefs, pendingKey)
                 clearActions(view, controls)
-                view.showNotice("此订单已撤销，请重新打开 AI 额度。")
+                view.showMessage("此订单已撤销，请重新打开 AI 额度。")
                 true
             }
             "CREDITED" -> {
                 removePendingKey(prefs, pendingKey)
                 clearActions(view, controls)
                 val paid = AiBillingChecks.readMicros(order, "priceCents")
-                view.showNotice(
+                view.showMessage(
                     "已购额度 +¥${MoneyFormatter.formatCents(paid)}，已到账。" +
                         "请返回重新发送指令。"
                 )
@@ -417,7 +417,7 @@ class AiCreditUiCoordinator(
         // The message is restored only on success; on failure launchTask writes the error message,
         // which stays visible.
         val previousMessage = view.message
-        view.clearContent()
+        clearActions(view, controls)
         val startedAt = SystemClock.elapsedRealtime()
         launchTask(
             busy, controls, coordinator, session, dialog, view,
@@ -467,7 +467,7 @@ class AiCreditUiCoordinator(
         clearActions(view, controls)
         val paid = AiBillingChecks.readMicros(order, "priceCents")
         val balance = AiBillingChecks.readMicros(order, "currentBalanceCents")
-        view.showNotice(
+        view.showMessage(
             "套餐 ¥${MoneyFormatter.formatCents(paid)}；" +
                 "账户余额 ¥${MoneyFormatter.formatCents(balance)}。"
         )
@@ -587,7 +587,7 @@ class AiCreditUiCoordinator(
         session: ServerAiSession, cents: Long, quote: JsonObject,
     ) {
         if (!isPanelCurrent(dialog, session)) return
-        val provider = AppContextHolder.getApplication() as? PaymentUiProvider
+        val provider = MakerHub.getApplication() as? PaymentUiProvider
         val payApi = provider?.providePaymentUI()
         if (payApi == null) {
             view.message = "当前支付渠道不可用"

@@ -12,7 +12,7 @@ import layout.ae.ai.motion.MotionRejected
 import ae.melvinor.ResourceHolder
 import app.anim.LayerSelection
 
-class AiEditSession3(
+internal class AiEditSession3(
   val composition: LottieComposition,
   val history: MyUndoManager,
   private val tokenProvider: () -> String,

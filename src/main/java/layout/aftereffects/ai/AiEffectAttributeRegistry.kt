@@ -67,7 +67,7 @@ internal object AiEffectAttributeRegistry {
             filter,
             editor
         )
-        editor.attachEditor(editorView, layer)
+        editor.bindLayerView(editorView, layer)
         val lang: String = LanguageUtils.getCurrentLanguage()
         val newScreen: ViewStack.Screen? = editorView.createScreen(
             property.getShowName(lang),

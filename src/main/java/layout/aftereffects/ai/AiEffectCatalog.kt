@@ -148,7 +148,7 @@ object AiEffectCatalog {
             if (!pass.material.matches(Regex("assets://materials/[a-z0-9_]+\\.eff"))) {
                 throw MotionRejected("effect_unavailable")
             }
-            if (pass.uniforms.any { it.isSampler }) {
+            if (pass.uniforms.any { it.isSampler() }) {
                 throw MotionRejected("effect_unavailable")
             }
             // The material asset must exist and must not be empty.
@@ -160,8 +160,8 @@ object AiEffectCatalog {
                 throw MotionRejected("effect_unavailable")
             }
         }
-        filter.getAllProperties().forEach { property ->
-            val defaultValues = property.defaultValues
+        filter.allProperties.forEach { property ->
+            val defaultValues = property.getDefaultValues()
             val valid = when (property) {
                 is AEColorFilterProperty ->
                     defaultValues.size == 1 &&

@@ -107,7 +107,7 @@ internal class AiEffectEdits(
             layer.m3(true)
         }
 
-        private class FilterPropertyComparator : Comparator<FilterPropertyItem> {
+        private inner class FilterPropertyComparator : Comparator<FilterPropertyItem> {
             override fun compare(left: FilterPropertyItem, right: FilterPropertyItem): Int = compareValues(left.name, right.name)
         }
     }
@@ -130,7 +130,7 @@ internal class AiEffectEdits(
         val frameOffset = item.frameOffset
 
         fun applyState() {
-            val state = ObjectSerializer.fromJsonType(jsonKey, propertyItem.jsonTypeOfAnimateState) as AnimatableState
+            val state = ObjectSerializer.fromJsonType(jsonKey, propertyItem.jsonTypeOfAnimateState) as AnimatableState<Any>
             @Suppress("UNCHECKED_CAST")
             val value = state.createAnimatableValueWithState(layer.a) as AnimatableValue<Any, Any>
             @Suppress("UNCHECKED_CAST")

@@ -240,7 +240,7 @@ class AiFloatingInputView @JvmOverloads constructor(
         val layoutParams = layoutParams as? ConstraintLayout.LayoutParams ?: return
         val anchor = parent as? View ?: return
         if (anchor.id != R.id.activity_content) return
-        layoutParams.k = if (
+        layoutParams.bottomToBottom = if (
             expanded && resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
         ) {
             ConstraintLayout.LayoutParams.PARENT_ID

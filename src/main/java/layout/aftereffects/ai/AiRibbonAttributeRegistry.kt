@@ -156,7 +156,7 @@ object AiRibbonAttributeRegistry {
             alive() && layer.audioResource?.getResource() === holder
                 && !layer.isMusicOrTimeStretched
         },
-        navigation = { editor: EditorActivity -> RibbonScrollPanel.show4(editor.requireContext(), layer, editor) },
+        navigation = { editor: EditorActivity -> RibbonScrollPanel.open(editor.requireContext(), layer, editor) },
         staticAccess = StateBinding(
             { read(RibbonStore.loadConfig(layer)) },
             // Only a changed value is written and committed.

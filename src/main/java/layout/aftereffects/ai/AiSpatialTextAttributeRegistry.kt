@@ -48,9 +48,9 @@ internal object AiSpatialTextAttributeRegistry {
         codec = spec,
         alive = { available() && text.isSupported() },
         navigation = { editor ->
-            val activeView = editor.canvas.findLayerView(text)
+            val activeView = editor.getVideoEditView().getScaleRotateView(text)
             if (activeView != null) {
-                editor.panels().show(MotionPathLayout(editor.requireContext(), text, activeView, editor))
+                editor.getSettings().push(MotionPathLayout(editor.requireContext(), text, activeView, editor))
             }
         },
         staticAccess = StateBinding(
@@ -151,5 +151,5 @@ internal object AiSpatialTextAttributeRegistry {
      */
     fun SpatialTextConfig.isSpanFull() = !anchored && 1f - span <= 1e-6f
 
-    private fun x_2.isSupported() = w6() && q5().A() >= 2
+    private fun x_2.isSupported() = w6() && q5().keyframeCount() >= 2
 }

@@ -378,7 +378,7 @@ internal class AiTimelineEditor(
         restoreLayerTime(snapshot, layer)
         layer.p2()
         layer.t3()
-        layer.i5().d("ai-timeline-restore-${layer.v4()}") { it.d(layer) }
+        layer.i5().dispatch("ai-timeline-restore-${layer.v4()}") { it.d(layer) }
         layer.r3()
         layer.m3(true)
         // Restoring raw time a second and third time is needed because each refresh above (p2, t3,

@@ -82,7 +82,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
                 flags = state.fFlags?.toList(),
                 resourceStart = state.fResStartTime,
                 resourceEnd = state.fResEndTime,
-                duration = ac(),
+                duration = cachedDuration,
             )
         }
 
@@ -117,7 +117,7 @@ internal class CompositionTime private constructor(private val entries: List<Ent
                 state.fStartTime,
                 state.fEndTime,
                 state.fBaseTime ?: state.fStartTime,
-                state.fFlags ?: emptyList(),
+                state.fFlags ?: emptyList<Double>(),
                 state.fResStartTime,
                 state.fResEndTime,
             ).toString()

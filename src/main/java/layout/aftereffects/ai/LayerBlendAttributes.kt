@@ -148,7 +148,7 @@ object LayerBlendAttributes {
     }
 
     fun setCastShadow(layer: Layer, enabled: Boolean) {
-        layer.M8(enabled)
+        layer.A.A(enabled)
     }
 
     fun getReceiveShadow(layer: Layer): Boolean {
@@ -156,7 +156,7 @@ object LayerBlendAttributes {
     }
 
     fun setReceiveShadow(layer: Layer, enabled: Boolean) {
-        layer.p9(enabled)
+        layer.B.A(enabled)
     }
 
     fun getBlendModeKey(layer: Layer): String {

@@ -98,21 +98,21 @@ internal class LayerFactory(private val composition: LottieComposition) {
 			}
 			"SOLID" -> t_2(composition, scope, start, end, width.toInt(), height.toInt()).apply { ia(color) }
 			"NULL" -> a_2(composition, scope).apply { ua(0); n6(start, end) }
-			"CYLINDER" -> Pure3DLayer.a(scope).apply {
+			"CYLINDER" -> Pure3DLayer.create(scope).apply {
 				n6(start, end)
 				R8(RectF(0f, 0f, width, height), true)
 				val model = CylinderModel(this)
-				model.initDefaults()
-				model.topRadius
-				model.bottomRadius
-				model.cylinderHeight
-				model.cylinderSector
+				model.Q("CYLINDER", "", "")
+				model.getTopRadius()
+				model.getBottomRadius()
+				model.getCylinderHeight()
+				model.getCylinderSector()
 				aa(model)
 			}
 			"RECTANGLE", "ELLIPSE" -> ShapeLayer(composition, scope).apply {
 				n6(start, end)
-				if (type == "RECTANGLE") tb(color, width / 2f, height / 2f, LayerChangedFrom.Other)
-				else mb(width / 2f, height / 2f, color, LayerChangedFrom.Other)
+				if (type == "RECTANGLE") addRectangleWithFill(color, width / 2f, height / 2f, LayerChangedFrom.Other)
+				else addCircleWithFill(width / 2f, height / 2f, color, LayerChangedFrom.Other)
 			}
 			else -> reject("layer_type_not_supported")
 		}
@@ -120,7 +120,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// keep the source's placement.
 		if (source == null) {
 			val center = layer.E4()
-			layer.H8(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
+			layer.i1(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
 			layer.g2(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
 		}
 		// The name falls back to the copy's own name, else the text, "Null", or the type string.

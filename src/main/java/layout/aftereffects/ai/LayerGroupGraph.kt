@@ -37,7 +37,7 @@ class LayerGroupGraph(
                 ensure(layer.n5() === group, "group_graph_invalid")
             }
             groupChildren.forEach { (group, children) ->
-                ensure(group.childrenLayers.sameLayers(children), "group_graph_invalid")
+                ensure(group.fa().sameLayers(children), "group_graph_invalid")
             }
         }
     }

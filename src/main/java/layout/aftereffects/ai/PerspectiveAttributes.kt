@@ -7,7 +7,7 @@ import app.animation.animatable.PerspectiveAnimatable
 import com.airbnb.lottie.model.content.ShapeStroke
 import com.airbnb.lottie.model.content.ShapeGroup
 import com.airbnb.lottie.model.content.BaseStrokeContent
-import com.airbnb.lottie.model.content.ShapeContent
+import com.airbnb.lottie.model.content.Content
 import com.airbnb.lottie.model.content.z_2
 import com.airbnb.lottie.model.layer.Layer
 import com.airbnb.lottie.model.layer.ShapeLayer
@@ -49,7 +49,7 @@ internal object PerspectiveAttributes {
 
     private fun addLayerAttributes(layer: Layer, isLive: () -> Boolean): List<AnimatedAttribute> {
         val result = mutableListOf<AnimatedAttribute>()
-        val perspective = layer.f.g()
+        val perspective = layer.f.getPerspective()
         val shapeLayer = layer.V4() == Layer.LayerType.Shape
         // All perspective attributes share one availability check, one prepare step and one editor
         // callback built against this layer and its current animatable.
@@ -143,9 +143,9 @@ internal object PerspectiveAttributes {
                 { getGroupFillRule(group) },
                 { setGroupFillRule(group, it) }
             )
-            // The close-on-trim attribute is added only when group.D() holds at build time, and it
+            // The close-on-trim attribute is added only when the group has trim paths at build time, and it
             // is re-checked on every availability query.
-            if (group.D()) {
+            if (group.hasTrimPaths()) {
                 result += createAttribute(
                     shape,
                     "$groupKey/closeOnTrim",
@@ -158,7 +158,7 @@ internal object PerspectiveAttributes {
                 )
             }
         }
-        group.y().toList().forEach { item ->
+        group.getContents().toList().forEach { item ->
             val itemAvailable = { isItemListed(isLive, group, item) }
             // Nested groups recurse with availability chained to their parent, so removing any
             // ancestor disables every attribute below it.
@@ -193,7 +193,7 @@ internal object PerspectiveAttributes {
                 )
             }
             if (item is com.airbnb.lottie.model.content.GradientFillContent) {
-                val state = item.D()
+                val state = item.getState()
                 addEnumAttribute(
                     result,
                     shape,
@@ -406,7 +406,7 @@ internal object PerspectiveAttributes {
         isLive: () -> Boolean,
         layer: Layer,
         animatable: PerspectiveAnimatable
-    ): Boolean = isLive() && isSupportedLayer(layer) && layer.f.g() === animatable
+    ): Boolean = isLive() && isSupportedLayer(layer) && layer.f.getPerspective() === animatable
 
     private fun enableLayer(layer: Layer) {
         // Before a perspective edit the layer is flagged through f3 with the value 32.
@@ -443,34 +443,34 @@ internal object PerspectiveAttributes {
             Layer.LayerType.Solid,
             Layer.LayerType.Image,
             Layer.LayerType.Shape,
-            Layer.LayerType.Text -> com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation.y(layer)
+            Layer.LayerType.Text -> com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation.isSupportedLayer(layer)
 
             else -> false
         }
     }
 
     private fun isGroupListed(isLive: () -> Boolean, layer: Layer, group: ShapeGroup): Boolean =
-        isLive() && (layer as ShapeLayer).nd().any { it === group }
+        isLive() && (layer as ShapeLayer).getShapeGroups().any { it === group }
 
-    private fun isItemListed(isLive: () -> Boolean, group: ShapeGroup, item: ShapeContent): Boolean =
-        isLive() && group.y().any { it === item }
+    private fun isItemListed(isLive: () -> Boolean, group: ShapeGroup, item: Content): Boolean =
+        isLive() && group.getContents().any { it === item }
 
     private fun isLayerAlive(isLive: () -> Boolean, layer: ShapeLayer): Boolean =
         isLive() && layer.w6()
 
     private fun isCloseOnTrimEnabled(isLive: () -> Boolean, group: ShapeGroup): Boolean =
-        isLive() && group.D()
+        isLive() && group.hasTrimPaths()
 
-    private fun getGroupFillRule(group: ShapeGroup): Int = group.x()
+    private fun getGroupFillRule(group: ShapeGroup): Int = group.getFillTypeValue()
 
     private fun setGroupFillRule(group: ShapeGroup, value: Int) {
-        group.R(value)
+        group.setFillType(value)
     }
 
-    private fun getCloseOnTrim(group: ShapeGroup): Any = group.C().isCloseOnTrim()
+    private fun getCloseOnTrim(group: ShapeGroup): Any = group.getState3().isCloseOnTrim()
 
     private fun setCloseOnTrim(group: ShapeGroup, value: Any) {
-        group.e.A(value as Boolean)
+        group.closeOnTrim.A(value as Boolean)
     }
 
     private fun getStrokeCapType(state: BaseStrokeState): ShapeStroke.LineCapType = state.capType
@@ -504,10 +504,10 @@ internal object PerspectiveAttributes {
     }
 
     private fun closeGroup(group: ShapeGroup, shape: ShapeLayer) {
-        // After a shape edit the group is flagged through S(true) and handed to the layer's Ad
+        // After a shape edit the group is marked modified and the layer is told the group changed
         // before the layer uses it again.
-        group.S(true)
-        shape.Ad(group)
+        group.setModified2(true)
+        shape.notifyShapeGroupChanged(group)
     }
 
     private fun <T> addEnumAttribute(

@@ -98,15 +98,15 @@ internal object PropertyListBuilder {
     ) {
         // The generation and entity identity are captured here. A regenerated model or a removed
         // entity makes the color row inactive instead of writing to the wrong node.
-        val generation = model.generation
-        for (entity in model.entities.toList()) {
+        val generation = model.w()
+        for (entity in model.entityInfos.toList()) {
             // Entities without a base color get no row, and the liveness check below turns the row
             // off if the color is cleared later.
             if (entity.baseColor == null) continue
             val entityIndex = entity.entityIndex
             val entityActive = {
-                activeWithParent() && model.generation == generation
-                    && model.entities.any { it === entity }
+                activeWithParent() && model.w() === generation
+                    && model.entityInfos.any { it === entity }
                     && entity.baseColor != null
             }
             // checkNotNull only holds while entityActive is true, so reads are expected only for
@@ -121,8 +121,8 @@ internal object PropertyListBuilder {
                 access = StateBinding(
                     capture = JsonSupplier2(readColor),
                     read = readColor,
-                    restore = { json: String -> model.setEntityBaseColor(entityIndex, ObjectSerializer.fromJson(json, Int::class.javaObjectType)) },
-                    write = { value: Any -> model.setEntityBaseColor(entityIndex, value as Int) },
+                    restore = { json: String -> model.setBaseColor(entityIndex, ObjectSerializer.fromJson(json, Int::class.javaObjectType)) },
+                    write = { value: Any -> model.setBaseColor(entityIndex, value as Int) },
                 ),
                 onCommit = null,
                 onOpenEditor = null,
@@ -185,8 +185,8 @@ internal object PropertyListBuilder {
         // Cylinders get two more rows. Their JSON reads and writes go through static properties on
         // the model state, not through the getters passed here.
         if (model is CylinderModel) {
-            list += addCylinderProperty(list, layer, model, "smooth", "圆柱平滑", "cyclinder_smoothing", AttributeSpec.FACTORY.booleanSpec(), activeWithParent, { model.isSmooth }, { value: Boolean -> model.isSmooth = value })
-            list += addCylinderProperty(list, layer, model, "stack", "圆柱高度分段", "cylinder_stack", AttributeSpec.FACTORY.scaledNumberSpec(1f, 360f, integer = true), activeWithParent, { model.stack }, { value: Int -> model.stack = value })
+            list += addCylinderProperty(list, layer, model, "smooth", "圆柱平滑", "cyclinder_smoothing", AttributeSpec.FACTORY.booleanSpec(), activeWithParent, { model.isSmooth() }, { value: Boolean -> model.setSmooth(value) })
+            list += addCylinderProperty(list, layer, model, "stack", "圆柱高度分段", "cylinder_stack", AttributeSpec.FACTORY.scaledNumberSpec(1f, 360f, integer = true), activeWithParent, { model.getStack() }, { value: Int -> model.setStack(value) })
         }
 
         // The root part from h0() is listed only when the state has a root part state, and it
@@ -282,7 +282,7 @@ internal object PropertyListBuilder {
                 mapping = transparencyModes,
                 bindingActive = materialActive,
                 getValue = { material.materialType.toInt() },
-                setValue = { value -> material.materialType = value.toShort() },
+                setValue = { value -> material.setMaterialType(value.toShort()) },
                 markModified = markModified,
                 onOpenEditor = openEditor,
             )
@@ -368,7 +368,7 @@ internal object PropertyListBuilder {
             for (entry in listOf(
                 Triple("centerX", "选区中心 X", part.f0()),
                 Triple("centerY", "选区中心 Y", part.g0()),
-                Triple("centerZ", "选区中心 Z", part.h0()),
+                Triple("centerZ", "选区中心 Z", part.centerZProp),
             )) {
                 // Centers range from -1 to 1 in relative units.
                 list += addAngleProperty(list, layer, model, partKey, partName, activeWithParent, entry.first, entry.second, 1f, "relative", entry.third)
@@ -376,27 +376,27 @@ internal object PropertyListBuilder {
         }
 
         for ((side, texture) in listOf("front" to part.i0(), "back" to part.d0())) {
-            val textureLayer = texture.u()
+            val textureLayer = texture.layer
             // Only layer-backed textures expose arrangement and scale.
-            if (textureLayer == null || texture.q() != 1) continue
+            if (textureLayer == null || texture.getDrawType() != 1) continue
             val textureActive = {
-                activeWithParent() && texture.u() === textureLayer &&
-                    texture.q() == 1 && (if (texture.E()) part.d0() else part.i0()) === texture
+                activeWithParent() && texture.layer === textureLayer &&
+                    texture.getDrawType() == 1 && (if (texture.background) part.d0() else part.i0()) === texture
             }
-            // The label side comes from E(), while the key uses the position in the list above.
-            val sideName = "$partName ${if (texture.E()) "背面" else "正面"}贴图"
+            // The label side comes from the slot's background flag, while the key uses the position in the list above.
+            val sideName = "$partName ${if (texture.background) "背面" else "正面"}贴图"
             addEnumProperty(
                 list, layer, model,
                 key = "$partKey/$side/resizeType",
                 name = "$sideName 排列",
                 mapping = resizeTypes,
                 bindingActive = textureActive,
-                getValue = { texture.x() },
-                setValue = { value -> texture.e0(value) },
+                getValue = { texture.getResizeType() },
+                setValue = { value -> texture.setResizeType(value) },
                 markModified = null,
                 onOpenEditor = null,
             )
-            val readScale = { checkNotNull(texture.y().w()) }
+            val readScale = { checkNotNull(texture.textureScaleProp.w()) }
             list += newItem(
                 layer = layer,
                 model = model,
@@ -407,8 +407,8 @@ internal object PropertyListBuilder {
                 access = StateBinding(
                     capture = JsonSupplier2(readScale),
                     read = readScale,
-                    restore = { json: String -> texture.y().A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)!!) },
-                    write = { value: Any -> texture.y().A(value as Float) },
+                    restore = { json: String -> texture.textureScaleProp.A(ObjectSerializer.fromJson(json, Float::class.javaObjectType)!!) },
+                    write = { value: Any -> texture.textureScaleProp.A(value as Float) },
                 ),
                 onCommit = null,
                 onOpenEditor = null,

@@ -228,6 +228,15 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
         }
 
         hideButton = (ImageView) findViewById(R.id.hide_bt);
+        if (property != null) {
+            hideButton.setVisibility(property.showHideButton ? VISIBLE : GONE);
+            for (View b : getReduceADDButtons()) {
+                b.setEnabled(property.enabled);
+            }
+            for (BackEditText editText : getBackEditTexts()) {
+                editText.setEnabled(property.enabled);
+            }
+        }
 
         for (View b : getButtons()) {
             b.setOnClickListener(clickListener);

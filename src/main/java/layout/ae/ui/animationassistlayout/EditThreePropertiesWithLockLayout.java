@@ -330,6 +330,9 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         });
         proportionLockButton = findViewById(R.id.proportion_lock_bt);
         proportionLockButton.setSelected(true);
+        if (propertyConfig != null && !propertyConfig.showLockButton) {
+            proportionLockButton.setVisibility(GONE);
+        }
         proportionLockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,6 +401,14 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
         }
         for (View button : getReduceADDButtons()) {
             button.setOnTouchListener(reduceTouchListener);
+        }
+        if (propertyConfig != null) {
+            for (View button : getReduceADDButtons()) {
+                button.setEnabled(propertyConfig.enabled);
+            }
+            for (BackEditText editText : getBackEditTexts()) {
+                editText.setEnabled(propertyConfig.enabled);
+            }
         }
         for (BackEditText editText : getBackEditTexts()) {
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -599,6 +599,9 @@ public class EditTwoPropertiesLayout extends FrameLayout implements ViewStack.Sc
         }
 
         hideButton = (ImageView) findViewById(R.id.hide_bt);
+        if (property != null && !property.showHideButton) {
+            hideButton.setVisibility(GONE);
+        }
 
 
         for (View button : getButtons()) {

@@ -21,6 +21,12 @@ public class ThreePropertyConfig {
     public int[] ranges;
     public boolean scalePercent = true;
     public boolean showSeekBar = true;
+    /** The values can be edited; cleared, the fields and the +/- buttons are disabled. */
+    public boolean enabled = true;
+    /** The hide button is shown. */
+    public boolean showHideButton = true;
+    /** The lock editor shows its proportion lock button. */
+    public boolean showLockButton = true;
 
     public ThreePropertyConfig(String title, String name1, String name2, String name3,
                                String unit1, String unit2, String unit3, boolean hasCenter,

@@ -20,6 +20,8 @@ public class TwoPropertyConfig {
     public float defaultValue2;
     public MySize editSize;
     public boolean scalePercent;
+    /** The hide button is shown. */
+    public boolean showHideButton = true;
 
     public TwoPropertyConfig(String title, String name1, String name2, String unit1, String unit2,
                              boolean hasCenter, float defaultValue1, float defaultValue2, MySize editSize) {
