@@ -194,7 +194,7 @@ internal class TargetChannel(
             LayerJsonSerializer.normalizeJsonString(LayerJsonSerializer.toJson2(state))
         }
             .orEmpty()
-        val builder = (model as? GlbModel)?.helper
+        val generation = (model as? GlbModel)?.generation
 
         // Identity hashes reveal when an object has been replaced, but not when it has been
         // changed in place.
@@ -214,7 +214,7 @@ internal class TargetChannel(
             imageState,
             textState,
             models,
-            builder?.let { System.identityHashCode(it) } ?: 0,
+            generation ?: 0L,
         ).joinToString("|")
     }
 

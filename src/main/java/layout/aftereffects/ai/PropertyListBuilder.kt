@@ -98,14 +98,14 @@ internal object PropertyListBuilder {
     ) {
         // The generation and entity identity are captured here. A regenerated model or a removed
         // entity makes the color row inactive instead of writing to the wrong node.
-        val generation = model.w()
+        val generation = model.generation
         for (entity in model.entityInfos.toList()) {
             // Entities without a base color get no row, and the liveness check below turns the row
             // off if the color is cleared later.
             if (entity.baseColor == null) continue
             val entityIndex = entity.entityIndex
             val entityActive = {
-                activeWithParent() && model.w() === generation
+                activeWithParent() && model.generation == generation
                     && model.entityInfos.any { it === entity }
                     && entity.baseColor != null
             }
