@@ -5,6 +5,7 @@ import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceManager
 import android.graphics.Bitmap
 import app.anim.PayloadProvider
+import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.model.layer.Layer
 import kotlin.jvm.JvmField
 import kotlin.math.max
@@ -88,7 +89,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     fun getFrameCount(): Long {
         // The result is never below 1, even for a zero or negative range or a missing frame rate.
         val frames =
-            layer.d.d0(getDuration(), getFrameDuration())
+            LottieComposition.d0(getDuration(), getFrameDuration())
         if (frames > 0) {
             return frames
         }
@@ -152,7 +153,7 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     fun frameToTime(idx: Long): Double = (idx * getFrameDuration()).toDouble()
 
     fun getTotalFrames() =
-        layer.d.d0( getTotalTime(), getFrameDuration()).toInt()
+        LottieComposition.d0( getTotalTime(), getFrameDuration()).toInt()
 
     fun getTotalTime():Double = resource.resource.getDuration()
 

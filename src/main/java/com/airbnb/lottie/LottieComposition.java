@@ -168,6 +168,11 @@ public class LottieComposition {
     return Math.max(0, Math.min(length, time));
   }
 
+  /** Whole frames in a length, rounded as v0 counts them; 0 without a frame duration. */
+  public static long d0(double length, float frameDuration) {
+    return frameDuration > 0 ? Math.round(length / frameDuration) : 0;
+  }
+
   public final Context e;
   public final boolean isTemplate;
   public final String rootDir;

@@ -223,7 +223,7 @@ internal object AiContextBuilder {
                     val attribute = attributes.firstOrNull { candidate -> candidate.id == "$id/attribute:geometry" }
                     // Closedness comes from the first keyframe's start value; with no keyframe or
                     // no shape data the mask counts as open.
-                    val fallbackClosed = (mask.getShape().keyframes.firstOrNull()?.startValue as IShapeData?)?.isClosed == true
+                    val fallbackClosed = ((mask.getShape().keyframes.firstOrNull() as com.airbnb.lottie.value.Keyframe<*>?)?.startValue as IShapeData?)?.isClosed == true
                     buildGeometrySummary(
                         id,
                         "layer:${layer.v4()}",
