@@ -59,7 +59,7 @@ object ImageLayerCutout {
         // can tell whether the target changed.
         val oldModel = composition.L()
         val expectedCompositionId = composition.M()
-        val expectedResourceRefCount = currentResource.resource.refCount
+        val expectedResourceRefCount = currentResource.getResource().getRefCount()
         val expectedBeginTime = currentResource.beginTime
         val expectedEndTime = currentResource.endTime
 
@@ -95,14 +95,15 @@ object ImageLayerCutout {
                     )
                 },
             ).apply {
-                setAnalytics(analytics)
-                setAutomatic(automatic)
+                this.analytics = analytics
+                // An automatic cutout runs the one-key matting as soon as the frame is loaded.
+                pendingAction = automatic
             }
         } else {
-            val currentTimeOnComposition = layer.na()
+            val currentTimeOnComposition = layer.mapToResourceTime(layer.M4())
             // The sample index shown to the cutout corresponds to the layer's current time on the
             // composition.
-            val timeToSampleIndex = layer.ga(currentTimeOnComposition)
+            val timeToSampleIndex = layer.timeToSampleIndex(currentTimeOnComposition)
             val cutout = CutoutLauncher.createCutoutWithCallback(
                 workspace.getCurrentIndex(),
                 resourceHolder,
@@ -404,7 +405,7 @@ object ImageLayerCutout {
                     // A written resource that was never applied is removed again, and the state is
                     // persisted only if the removal happened.
                     if (failureReason != null && effectsController.tryRemoveResource(holder)) {
-                        effectsController.persist()
+                        effectsController.saveModified()
                     }
                     analytics.report(
                         "apply",
@@ -461,7 +462,7 @@ object ImageLayerCutout {
         return layerStillExists && layer.getAudioResource() === currentResource &&
                 currentResource.beginTime == expectedBeginTime &&
                 currentResource.endTime == expectedEndTime &&
-                currentResource.resource.refCount == expectedResourceRefCount &&
+                currentResource.getResource().getRefCount() == expectedResourceRefCount &&
                 view.redoManager === undoManager && !undoManager.hasOpenGroup() &&
                 !activity.isFinishing && !activity.isDestroyed
     }

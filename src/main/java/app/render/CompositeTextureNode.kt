@@ -10,7 +10,7 @@ import app.util2.GlobalFlags
 import com.airbnb.lottie.model.layer.CompositionLayer
 
 class CompositeTextureNode(composite: CompositionLayer) :
-    PartTexture(composite.Y() + "_texture", 0, 0) {
+    PartTexture(composite.getDebugName() + "_texture", 0, 0) {
 
     private val compositeLayer: CompositionLayer = composite
     private var currentNode: CacheKey2? = null

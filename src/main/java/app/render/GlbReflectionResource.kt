@@ -29,14 +29,14 @@ internal class GlbReflectionResource(
     override fun getResource(resId: Long): ResolvedReflectionResource? =
         model.findResolvedResource(resId)?.let {
             // The resolved resource is passed both as source and as holder.
-            ResolvedReflectionResource(it, it, it.resource.duration, it.refCount)
+            ResolvedReflectionResource(it, it, it.resource.getDuration(), it.getRefCount())
         }
 
     override fun createTexture(resource: ResolvedReflectionResource, cropInfo: CropInfo?): Any {
         val template = (resource.source as ResourceHolder).resource
         // The crop is set on a copy, so the template shared by other calls keeps its own crop.
         val clip = template.copy()
-        clip.source.resource.setCropInfo(copyCropInfo(cropInfo))
+        clip.setCropInfo(copyCropInfo(cropInfo))
         return clip
     }
 

@@ -233,7 +233,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
                 res.getDuration() > 0.0 && res.getDuration() <= 8000.0
         if (shouldTrack) {
             state=HashMap(state)
-            state["private"] = ObjectSerializer.toJson3(res.getSource().impl.serialize())
+            state["private"] = ObjectSerializer.toJson3(res.getSource().getRender().serialize())
             state["crop"] = ObjectSerializer.toJson3(res.getCropInfo())
         }
         val token = MediaResToken(res, width, height, !autoResize,0,timeMs,convert,state).apply {
@@ -257,7 +257,7 @@ class MediaTextureNode(name:String):PartTexture(name,0,0) {
         if (PerfRegistry.enabled) {
             callCount ++
             if(callCount<=2||callCount%200==0){
-                AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().impl.javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
+                AppLogger.error("MediaProbe", "node=${id} calls=$callCount type=${res.getSource().getRender().javaClass.simpleName} frames=${res.getAlignedWidth()} duration=${res.getDuration()} time=${timeMs} hit=${cachedTex!=null}")
             }
         }
         if (cachedTex == null) {

@@ -130,7 +130,7 @@ class ModelFaceRenderer(val entity: ModelNode,
         val polys = polygons!!
         val coords = worldCoordinate!!
         val worldThickness = coords.toWorldX(totalThickness)
-        val bound = renderLayer.Q().D4()
+        val bound = renderLayer.getLayer().D4()
         val intBound = RectUtils.toIntArray(bound)
 
         // Half the scene size is passed as the centre to the native call, so zero or negative
@@ -138,12 +138,14 @@ class ModelFaceRenderer(val entity: ModelNode,
         check(sceneWidth > 0 && sceneHeight > 0 ){ "scene width:$sceneWidth or height:$sceneHeight <= 0" }
         val txOffSet = coords.getLeft()/2
         val tyOffSet = coords.getTop()/2
-        val intPolygons = PathMeshUtils.toIntArrays2(polys)
-        val effectColor : IntArray = renderLayer.B().V()
+        val intPolygons = PathMeshUtils.toIntArrays(polys)
+        val effectColor : IntArray = renderLayer.getLayerProperties().getFaceSizeArray()
         val lightenStroke = true
+        // A traced bitmap outline has no fill type of its own: the native call gets the default 0.
+        val fillType = 0
         val mTriangleRef = NativeMethods.triangluateAndExtrudePolygons4( intPolygons, negThickness,
             posThickness,worldThickness,intBound,true, sceneWidth/2, sceneHeight/2,
-            txOffSet,tyOffSet, hasBackSide, angleLimits, false,effectColor,lightenStroke,renderLayer.R)
+            txOffSet,tyOffSet, hasBackSide, angleLimits, false,effectColor,lightenStroke,fillType)
 
         // A zero handle from the native call means no mesh was built. The old mesh is released and
         // cleared, so a later finishBuild will fail on triangles!!.
@@ -174,21 +176,20 @@ class ModelFaceRenderer(val entity: ModelNode,
         // Both flags are cleared first, because a full regeneration covers triangulation too.
         needsTriangulate = false
         needsRegenerate = false
-        val rect = renderLayer.Q().D4()
-        val outlineRect = renderLayer.A(BitmapUtils.matrix)
-        var inputBitmap : Bitmap = renderLayer.m1(renderLayer.Z0(), outlineRect)
+        val rect = renderLayer.getLayer().D4()
+        val outlineRect = renderLayer.getTransformedBounds(BitmapUtils.matrix)
+        var inputBitmap : Bitmap = renderLayer.copyBitmapRegion(renderLayer.getCurrentFrame(), outlineRect)
 
-        if(renderLayer.q0()){
-            inputBitmap = renderLayer.V0(inputBitmap)
-        }
+        // The alpha filter leaves the frame as it is unless the layer removes a black border.
+        inputBitmap = renderLayer.applyAlphaFilter(inputBitmap)
 
         // For a matted layer, the bitmap is drawn into a full-layer texture, masked, and then
         // cropped back to the outline rectangle.
-        if(renderLayer.r0(false)) {
-            val layerSize = renderLayer.a_5.B0()
+        if(renderLayer.hasLayerMaskOrParent(false)) {
+            val layerSize = renderLayer.composition.B0()
             var matteInputTexture = BitmapPool.obtainArgb8888(layerSize.width,layerSize.height)
             Canvas(matteInputTexture).drawBitmap(inputBitmap, null, outlineRect, BitmapUtils.antiAliasPaint)
-            val maskedView = renderLayer.d(matteInputTexture,false,false )
+            val maskedView = renderLayer.applyLayerMask(matteInputTexture,false,false )
             // Replace the pooled texture with the masked result only when one is returned, and
             // hand the pooled bitmap back.
             if( maskedView != null){
@@ -208,13 +209,13 @@ class ModelFaceRenderer(val entity: ModelNode,
 
             inputBitmap = croppedTexture
         }
-        polygons = renderLayer.j1(inputBitmap, rect.left, rect.top )
+        polygons = renderLayer.traceBitmapOutline(inputBitmap, rect.left, rect.top )
 
         // If no outline is found, fall back to polygons built from the layer rectangle so
         // triangulation still has input.
         if( polygons == null){
             AppLogger.error(ImageCurveTag.getTag(),"")
-            polygons = j_2.W0(rect)
+            polygons = j_2.rectCorners(rect)
         }
 
         // fix opened curve point
@@ -380,7 +381,7 @@ class ModelFaceRenderer(val entity: ModelNode,
         // meshList is set again on every call; its setter only changes dependencies and forces a
         // rebuild when the list content differs.
         val list = ArrayList<MaskLayerRef>()
-        renderLayer.c0(list)
+        renderLayer.collectLayerMasks(list)
         this.meshList = list
         refreshIfNeeded()
     }

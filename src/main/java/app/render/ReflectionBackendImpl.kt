@@ -1,10 +1,9 @@
 package app.render
 
-import app.glb.copy
 import com.airbnb.lottie.model.layer.n_2
 import com.airbnb.lottie.model.pure3d.PureMaterialSlotKey
 import layout.animation.nodes.filament.FiPureModelEntitiesNode
-import layout.ae.resourcemanage.mode.AEResourceLayer
+import ae.melvinor.ResourceHolder
 import ae.melvinor.ResourceClip
 import layout.ae.resourcemanage.ui.CropInfo
 
@@ -26,16 +25,17 @@ internal class ReflectionBackendImpl(
         resource: ResolvedReflectionResource,
         cropInfo: CropInfo?
     ): Any {
-        // The source must be an AEResourceLayer, or the cast throws.
-        return (resource.source as AEResourceLayer).resource.copy().also {
-            it.source.settings.crop = cropInfo?.copy()
+        // The source must be a ResourceHolder, or the cast throws. The crop is set on a copy, so
+        // the holder's own clip keeps its crop.
+        return (resource.source as ResourceHolder).resource.copy().also {
+            it.setCropInfo(copyCropInfo(cropInfo))
         }
     }
 
     override fun getResource(resId: Long): ResolvedReflectionResource? {
         // Null when the model has no resource with this id.
         val resource = model.b0().findResource(resId) ?: return null
-        return ResolvedReflectionResource(resource, resource, resource.resource.durationMs, resource.cropInfo)
+        return ResolvedReflectionResource(resource, resource, resource.resource.getDuration(), resource.getRefCount())
     }
 
     /**
@@ -56,8 +56,9 @@ internal class ReflectionBackendImpl(
     }
 
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long {
-        // Maps from a start of 0; toLong truncates toward zero.
-        return model.n().mapTime(0.0, resourceDurationMs, layerTimeMs).toLong()
+        // Maps into the range from 0 to the resource's duration, looping; toLong truncates toward
+        // zero.
+        return model.layer.w4(0.0, resourceDurationMs, layerTimeMs).toLong()
     }
 
     override fun setSource(source: Any, timeMs: Long) {

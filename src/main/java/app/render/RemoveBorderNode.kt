@@ -12,6 +12,7 @@ import app.render2.RenderPass2
 import app.util2.AppLogger
 import app.util2.GlobalFlags
 import app.util2.ListUtils
+import app.util2.EffectPaths
 
 /**
  * 把模型的黑色边框去掉
@@ -19,7 +20,7 @@ import app.util2.ListUtils
 class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 0){
     //0f表示不移除 边框
     private var borderAlpha = 0f
-    val mediaLayer = MaskEffectNode("${name}_media", layerModel.H3().effectRootDir)
+    val mediaLayer = MaskEffectNode("${name}_media", EffectPaths.getEffectRootDir())
     //输出的宽高
     private var frameWidth = 0
     private var frameHeight = 0
@@ -104,12 +105,12 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
         val layerFrame = layerModel.M4()
-        val mediaFrame = layerModel.ta(layerFrame)
+        val mediaFrame = layerModel.mapToResourceTime(layerFrame)
         val layerSource = layerModel.getAudioResource()
         // vecData comes from the layer only when c6() is false; otherwise a shared scratch list is
         // used.
         val vecData = if(!layerModel.c6()){
-            (layerModel.n4() as j_2).l0()
+            (layerModel.n4() as j_2).getEffects()
         }else{
             ListUtils.getScratchList()
         }

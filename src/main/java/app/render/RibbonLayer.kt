@@ -87,17 +87,17 @@ class RibbonLayer @JvmOverloads constructor(
         val renderer = offsetRemapper
         bitmap = if (renderer != null) {
             renderer.render(
-                audioLayer.Fa(),
+                audioLayer.getRibbonLayers(),
                 offsetTime(audioLayer.M4() - audioLayer.F5(), offsetFrames, audioLayer.u4()),
                 config.clipToBounds
             )
         } else {
-            layer.d1()
+            layer.getRibbonBitmap()
         }
 
         // The dedicated renderer's frame count stands in for the layer's frame when an offset is
         // set; any change marks the texture bit dirty so completeWait uploads again.
-        val frame = renderer?.frameCount ?: layer.e1()
+        val frame = renderer?.frameCount ?: layer.getRibbonTimestamp()
         if (lastFrameTime != frame) {
             lastFrameTime = frame
             setState(NodeStates.TEXTURE_BIT)

@@ -34,7 +34,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			}
 		}
 
-	var transitionDpfNode:ImageSource?=null
+	var transitionDpfNode:CacheKey2?=null
 	set(value) {
 		if (field!=value){
 			field=value
@@ -71,7 +71,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 				.use {
 					val main= mainTexture.textureInput!!.texture
 					val next =nextTexture!!.textureInput!!.texture
-					val transitionEffect=transitionNode.t()
+					val transitionEffect=transitionNode.createEffect()
 					transitionEffect.setSources(
 						TextureSlot(fitexture = main),
 						TextureSlot(fitexture = next))
@@ -108,25 +108,25 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		val size=renderLayer.layer.E4()
 		width = size.width
 		height = size.height
-		// The transition is chosen at the layer's start frame, so a layer without one there fails
-		// outright.
-		val startTime=tpLayer.H5(tpLayer.r5())
-		val frame=tpLayer.J5().D(startTime)
-		val transitionNode=tpLayer.la(frame)
+		// The transition is chosen at the layer's current time (node times are relative to the
+		// layer), so a layer without one there fails outright.
+		val startTime=tpLayer.H5(tpLayer.d4())
+		val frame=tpLayer.J5().applyEffectsToTime(startTime)
+		val transitionNode=tpLayer.findNodeAtTime(frame-tpLayer.F5())
 		transitionNode?:run {
 			thrtEx("failed to find transitionnode")
 		}
 		this.transitionNode=transitionNode
-		transitionDpfNode=transitionNode.z()
+		transitionDpfNode=transitionNode.cacheKey()
 		mainTexture.width = width
 		mainTexture.height = height
 		val mainCanvasSize=MySize(width,height)
-		updateLayerTexture(mainTexture,sceneHost!!,
-			transitionNode.G().drawLayer,mainCanvasSize)
-		// A next texture exists only when I() and D() are non-null and w() holds; otherwise it is
-		// cleared, which also removes its dependency.
-		if (transitionNode.I()!=null&&transitionNode.D()!=null&&transitionNode.w()) {
-			val nextLayer = transitionNode.I()!!
+		updateLayerTexture(mainTexture,sceneRender!!,
+			transitionNode.mainLayer.n4(),mainCanvasSize)
+		// A next texture exists only when the node has a next layer and an item and is transitioning;
+		// otherwise it is cleared, which also removes its dependency.
+		if (transitionNode.nextLayer!=null&&transitionNode.transitionItem()!=null&&transitionNode.isTransitioning()) {
+			val nextLayer = transitionNode.nextLayer!!
 			val nextTexture = nextTexture
 			if (nextTexture == null) {
 				this.nextTexture = SceneTextureNode2(renderLayer.contentName + "_maintexture", width, height)
@@ -136,7 +136,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 			}
 			// Both textures are drawn at the main canvas size, so the blend inputs always match in
 			// width and height.
-			updateLayerTexture(this.nextTexture!!, sceneHost!!, nextLayer.drawLayer, mainCanvasSize)
+			updateLayerTexture(this.nextTexture!!, sceneRender!!, nextLayer.n4(), mainCanvasSize)
 		}else{
 			nextTexture=null
 		}

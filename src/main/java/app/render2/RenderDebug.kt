@@ -38,6 +38,11 @@ object RenderDebug {
                      */
                     private set
 
+    /** Mode 15 turns the upload bitmap pool off, so frames take the plain upload path. */
+    @JvmStatic
+    val isFrozen: Boolean
+        get() = activeMode == 15
+
     /** 环境变量是否已应用 */
                 private var envApplied: Boolean = false
 

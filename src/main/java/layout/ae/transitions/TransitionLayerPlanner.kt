@@ -9,6 +9,7 @@ import kotlin.math.abs
 import app.render.GroupLayer
 import app.render.Render2DEntity
 import app.render.TransitionNode
+import app.util2.EffectPaths
 
 internal class TransitionLayerPlanner {
     private class OutputTexturePair(val output: Render2DEntity, val texture: TransitionNode)
@@ -124,7 +125,7 @@ internal class TransitionLayerPlanner {
                 world = world,
                 link = transition,
                 progress = ((totalTime - start) / transition.duration).toFloat(),
-                effectsRoot = comp.H3().getEffectRootDir(),
+                effectsRoot = EffectPaths.getEffectRootDir(),
             )
             nodePair.output.updateBounds(RectF(0f, 0f, world.getWidth(), world.getHeight()), world)
             nodePair.output.material.setAlpha(1f)
