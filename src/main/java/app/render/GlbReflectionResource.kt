@@ -12,7 +12,7 @@ import layout.ae.resourcemanage.ui.CropInfo
  */
 internal class GlbReflectionResource(
     private val owner: FiGlbEntitiesNode,
-    private val model: GlbModelLayer,
+    private val model: GlbModel,
     key: GlbMaterialRenderKey,
 ) : ExtendedResourceSource {
     /**
@@ -49,7 +49,7 @@ internal class GlbReflectionResource(
      * Resource time is mapped from a range starting at 0 and truncated to whole milliseconds.
      */
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long =
-        model.timeline.mapTime(0.0, resourceDurationMs, layerTimeMs).toLong()
+        model.n().w4(0.0, resourceDurationMs, layerTimeMs).toLong()
 
     override fun setSource(source: Any, timeMs: Long) {
         layer.setResource(source as ResourceClip, timeMs)

@@ -44,7 +44,7 @@ internal class ReflectionBackendImpl(
     override fun getOutput() = reflection.textureInput?.texture
 
     override fun prepare() {
-        owner.attachTask(reflection)
+        owner.prepareTask(reflection)
     }
 
     override fun dispose() {
@@ -56,9 +56,8 @@ internal class ReflectionBackendImpl(
     }
 
     override fun toSourceTime(resourceDurationMs: Double, layerTimeMs: Double): Long {
-        // Maps into the range from 0 to the resource's duration, looping; toLong truncates toward
-        // zero.
-        return model.layer.w4(0.0, resourceDurationMs, layerTimeMs).toLong()
+        // Maps from a start of 0; toLong truncates toward zero.
+        return model.n().w4(0.0, resourceDurationMs, layerTimeMs).toLong()
     }
 
     override fun setSource(source: Any, timeMs: Long) {
