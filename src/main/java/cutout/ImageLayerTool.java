@@ -82,7 +82,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         private void apply() {
             editor.moveLayerTo(newLayer, layer.P4());
             layer.w7(splitTime); // source layer [startTime, SplitTime]
-            layer.sa().A(0L); // clear fade out time
+            layer.getFadeOutAnimatable().A(0L); // clear fade out time
 
             newLayer.w7(oldEndTime); // target layer
             newLayer.x7(splitTime); // [splitTime, oldEndTime]
@@ -106,7 +106,7 @@ public class ImageLayerTool extends LayerToolsPanel {
          * to selectLayer instead of being re-inserted.
          */
         private void revert() {
-            layer.sa().A(fadeOutTime); // restore fade out
+            layer.getFadeOutAnimatable().A(fadeOutTime); // restore fade out
             editor.selectLayer(newLayer);
             layer.w7(oldEndTime); // restore end time
             ImageLayerTransitions.writeLink(layer.U4(), transition);
@@ -182,7 +182,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         @Override
         public void run() {
             final i_2 alayer = tool.getLayer();
-            final Bitmap bitmap = alayer.oa();
+            final Bitmap bitmap = alayer.getCurrentBitmap();
             if (bitmap != null && !bitmap.isRecycled()) {
                 // The file name comes from the current time, so two saves in the same timestamp
                 // unit would use the same path.
@@ -244,12 +244,12 @@ public class ImageLayerTool extends LayerToolsPanel {
 
         @Override
         public void perform() {
-            layer.Wa();
+            layer.trimToAudioDuration();
         }
 
         @Override
         public void undo() {
-            layer.Xa(trimState);
+            layer.restoreTrim(trimState);
         }
     }
 
@@ -357,7 +357,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         ThreadPools.submitNonNetwork(new Runnable() {
             @Override
             public void run() {
-                Bitmap original = getLayer().oa();
+                Bitmap original = getLayer().getCurrentBitmap();
                 ThreadPools.postOnMain(new Runnable() {
                     @Override
                     public void run() {
@@ -448,7 +448,7 @@ public class ImageLayerTool extends LayerToolsPanel {
         i_2 l = getLayer();
         // Wa returns the trim state before resetting it. That state is what undo restores through
         // Xa.
-        i_2.o_2 trimState = l.Wa();
+        i_2.o_2 trimState = l.trimToAudioDuration();
         editor.getRedoManager().add(new ResetLayerAction(l, trimState));
     }
 
@@ -477,7 +477,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                 // Saves the current frame as a PNG and loads it as a new resource on the worker
                 // thread. The new layer is built on the main thread.
                 final i_2 layer = getLayer();
-                final Bitmap bitmap = layer.oa();
+                final Bitmap bitmap = layer.getCurrentBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     String saveName = String.format("%s.png", TimeFormats.formatFileTimestamp(new Date()));
                     String path = FileUtils.joinFilePath(FileUtils.getSaveDir(editor.getActivity()), saveName);
@@ -490,7 +490,7 @@ public class ImageLayerTool extends LayerToolsPanel {
 
                             // add a new layer
                             RectF outRect = new RectF();
-                            MySize size = layer.H3().getSize();
+                            MySize size = layer.H3().B0();
                             // The snapshot is fitted inside the composition and centred. For
                             // example, a 1000x500 bitmap in an 800x800 composition fits as
                             // 800x400, giving the rect (0, 200, 800, 600).
@@ -539,7 +539,7 @@ public class ImageLayerTool extends LayerToolsPanel {
      */
     public final void partitionLayer2() {
         double curTime = layer.M4();
-        double splitTime = layer.J5().convertFrame(curTime);
+        double splitTime = layer.J5().mapTime(curTime);
         double oldEndTime = layer.u5();
         layout.ae.transitions.TransitionPlanner.Transition oldTrans = ImageLayerTransitions.findLink(layer.U4());
         i_2 clone = (i_2) layer.clone();
@@ -554,9 +554,9 @@ public class ImageLayerTool extends LayerToolsPanel {
         clone.x7(splitTime); // [splitTime, oldEndTime]
         // The source's fade-out is saved so that undo can restore it, then cleared so that no fade
         // happens at the cut. The clone's fade-in is cleared for the same reason.
-        long fadeOutTime = (Long) getLayer().sa().w();
-        getLayer().sa().A(0L); // reset fade out time
-        clone.ra().A(0L); // reset fade in time
+        long fadeOutTime = (Long) getLayer().getFadeOutAnimatable().w();
+        getLayer().getFadeOutAnimatable().A(0L); // reset fade out time
+        clone.getFadeInAnimatable().A(0L); // reset fade in time
         {
             double sourceEnd = layer.r4();
             double targetStart = clone.F5();

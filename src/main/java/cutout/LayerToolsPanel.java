@@ -195,8 +195,8 @@ public class LayerToolsPanel {
      */
     public static boolean frameRateReminderPending = true;
 
-    public final List<ToolsMenu.ToolGroup> toolGroups = new ArrayList<>(10);
-    public ToolsMenu.ToolGroup currentToolGroup;
+    public final List<ToolMenu.ToolGroup> toolGroups = new ArrayList<>(10);
+    public ToolMenu.ToolGroup currentToolGroup;
     public Layer layer;
     public EditorView editor;
 
@@ -315,9 +315,9 @@ public class LayerToolsPanel {
 
         final double startTime = layer.F5();
         final double oldTime = layer.F5();
-        DurationDialog.create(editor.getActivity(),
+        DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
-                editor.getComposition().Z(),
+                editor.getComposition().e0(),
                 true,
                 startTime,
                 new ActionCallback<Double>() {
@@ -366,8 +366,11 @@ public class LayerToolsPanel {
                             }
                         }
                     }
-                })
-                .showWithTitle(editor.getActivity().getString(R.string.tools_offsetlayertitle));
+                });
+        // No dialog is shown without an activity.
+        if (dialog != null) {
+            dialog.setTitle(editor.getActivity().getString(R.string.tools_offsetlayertitle));
+        }
     }
 
     /**
@@ -376,9 +379,9 @@ public class LayerToolsPanel {
     public void setLayerDuration() {
         final double startTime = layer.O4();
         final double endTime = layer.q4();
-        DurationDialog.create(editor.getActivity(),
+        DurationDialog dialog = DurationDialog.show(editor.getActivity(),
                 editor.getCurrentIndex(),
-                editor.getComposition().Z(),
+                editor.getComposition().e0(),
                 false,
                 startTime,
                 new ActionCallback<Double>() {
@@ -394,7 +397,7 @@ public class LayerToolsPanel {
                             }
                             double newTime = layer.C8(time);
                             double stretchedTIme = layer.s8(newTime);
-                            double offset = layer.J5().D(stretchedTIme);
+                            double offset = layer.J5().mapTime(stretchedTIme);
                             // The new end is the layer's current start plus the converted offset,
                             // so the start itself stays where it is.
                             double newEndTime = layer.F5() + offset;
@@ -405,8 +408,11 @@ public class LayerToolsPanel {
                             editor.getRedoManager().add(new SetDurationAction(endTime, newEndTime, layer));
                         }
                     }
-                })
-                .showWithTitle(editor.getActivity().getString(R.string.tools_setdurationtitle));
+                });
+        // No dialog is shown without an activity.
+        if (dialog != null) {
+            dialog.setTitle(editor.getActivity().getString(R.string.tools_setdurationtitle));
+        }
     }
 
     /**
@@ -469,12 +475,12 @@ public class LayerToolsPanel {
      * Groups hold at most four items; a new group starts when the current group is missing or
      * full.
      */
-    public void addToolItem(ToolsMenu.ToolItem item) {
+    public void addToolItem(ToolMenu.ToolItem item) {
         if (currentToolGroup == null) {
-            currentToolGroup = new ToolsMenu.ToolGroup();
+            currentToolGroup = new ToolMenu.ToolGroup();
             toolGroups.add(currentToolGroup);
         } else if (currentToolGroup.items.size() >= 4) {
-            currentToolGroup = new ToolsMenu.ToolGroup();
+            currentToolGroup = new ToolMenu.ToolGroup();
             toolGroups.add(currentToolGroup);
         }
         currentToolGroup.addItem(item);
@@ -483,7 +489,7 @@ public class LayerToolsPanel {
     /**
      * The context is not used; the list built in the constructor is returned as it is.
      */
-    public List<ToolsMenu.ToolGroup> getToolGroups(Context context) {
+    public List<ToolMenu.ToolGroup> getToolGroups(Context context) {
         return toolGroups;
     }
 
@@ -492,26 +498,26 @@ public class LayerToolsPanel {
         // and trim also need the second check.
         if (layer.M9()) {
             if (layer.L9()) {
-                addToolItem(new ToolsMenu.ToolItem(context.getString(R.string.tools_time), R.drawable.tools_time, () -> setLayerDuration()));
+                addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_time), R.drawable.tools_time, () -> setLayerDuration()));
             }
-            addToolItem(new ToolsMenu.ToolItem(context.getString(R.string.tools_position), R.drawable.tools_position, () -> moveLayerStart()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_position), R.drawable.tools_position, () -> moveLayerStart()));
             if (layer.L9()) {
-                addToolItem(new ToolsMenu.ToolItem(context.getString(R.string.tools_trim), R.drawable.tools_trim, () -> showTimeAdjust()));
+                addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_trim), R.drawable.tools_trim, () -> showTimeAdjust()));
             }
         }
 
         // Partition is offered for that layer subtype even when the first layer check fails.
         if (layer instanceof i_2 || layer.M9()) {
-            addToolItem(new ToolsMenu.ToolItem(context.getString(R.string.tools_partition), R.drawable.tools_partition, () -> partitionLayer()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_partition), R.drawable.tools_partition, () -> partitionLayer()));
         }
 
         if (layer.N9()) {
-            addToolItem(new ToolsMenu.ToolItem(context.getString(R.string.tools_repeat), R.drawable.tools_repeat, () -> showRepeatEffect()));
-            addToolItem(new ToolsMenu.ToolItem(context.getString(R.string.tools_frozenframe), R.drawable.tools_frozen, () -> showFrozenFrame()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_repeat), R.drawable.tools_repeat, () -> showRepeatEffect()));
+            addToolItem(new ToolMenu.ToolItem(context.getString(R.string.tools_frozenframe), R.drawable.tools_frozen, () -> showFrozenFrame()));
         }
 
         if (layer.z6()) {
-            addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.blendmode), R.drawable.tools_blendmode, new Runnable() {
+            addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.blendmode), R.drawable.tools_blendmode, new Runnable() {
                 @Override
                 public void run() {
                     showBlendModeLayout();
@@ -523,11 +529,11 @@ public class LayerToolsPanel {
         // flip.
         if (layer instanceof i_2) {
             if (!((i_2) layer).isMusicLayer()) {
-                addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.flip),
+                addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.flip),
                         R.drawable.tools_flip, () -> showFlipLayout()));
             }
         } else {
-            addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.flip),
+            addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.flip),
                     R.drawable.tools_flip, () -> showFlipLayout()));
         }
 
@@ -536,16 +542,16 @@ public class LayerToolsPanel {
         // time current at that moment, not the time when the button is pressed.
         Double beat = layer.Q2(currentTime);
         if (beat == null) {
-            addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.addbeat),
+            addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.addbeat),
                     R.drawable.maker_white_add, () -> addBeat()));
         } else {
-            addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.removebeat),
+            addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.removebeat),
                     R.drawable.minus, () -> removeBeat(beat)));
         }
 
-        addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.nextbeat),
+        addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.nextbeat),
                 R.drawable.beat_right, () -> seekNextBeat()));
-        addToolItem(new ToolsMenu.ToolItem((String) context.getResources().getText(R.string.prevbeat),
+        addToolItem(new ToolMenu.ToolItem((String) context.getResources().getText(R.string.prevbeat),
                 R.drawable.beat_left, () -> seekPrevBeat()));
     }
 
@@ -736,7 +742,7 @@ public class LayerToolsPanel {
      */
     public void partitionLayer() {
         double currentFrame = layer.M4();
-        double currentTime = layer.J5().D(currentFrame);
+        double currentTime = layer.J5().mapTime(currentFrame);
         double endTime = layer.u5();
 
         Layer originalLayer = layer;

@@ -202,7 +202,7 @@ public class ToolMenu {
         // Starting playback dismisses the menu.
         editor.addPlaybackListener(new HideListener() {
             @Override
-            public void onEvent() {
+            public void onHide() {
                 hide();
             }
         });

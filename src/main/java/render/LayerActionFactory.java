@@ -119,7 +119,7 @@ public class LayerActionFactory {
             // refreshed only after the toggle.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
-                public void call(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
+                public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     // b7() is read from the layer captured at build time, while w9 is applied to
                     // the layer handed to the click. The toggle lands where intended only when
                     // both refer to the same object.
@@ -249,7 +249,7 @@ public class LayerActionFactory {
             // restore it. The row's selected state is then read back after the change.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
-                public void call(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
+                public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     boolean isSeparate = layer.b7();
                     layerSpace.w9(!isSeparate);
                     holder.setSelectedState(layer.b7());
@@ -274,7 +274,7 @@ public class LayerActionFactory {
             i_2 im = (i_2) layer;
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.replaceimage), new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void call(TextView view, MeshItem value) {
+                public void onResult(TextView view, MeshItem value) {
                     // Dispatches on the layer behind the MeshItem handed to the callback, not on
                     // the layer argument of this method. A null MeshItem throws here.
                     ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 112, null);
@@ -285,7 +285,7 @@ public class LayerActionFactory {
             if (im.hasPlayableAudio()) {
                 menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.mute), new ResultCallback<TextView, MeshItem>() {
                     @Override
-                    public void call(TextView view, MeshItem value) {
+                    public void onResult(TextView view, MeshItem value) {
                         // This is the only texture callback that checks the MeshItem for null and
                         // checks the layer type before casting. It flips the Oa() state by passing
                         // its negation to ab.
@@ -299,20 +299,20 @@ public class LayerActionFactory {
         } else if (layer.V4() == Layer.LayerType.Text) {
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.update_text), new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void call(TextView view, MeshItem value) {
+                public void onResult(TextView view, MeshItem value) {
                     // The event code is passed to ActionDispatcher as is, with no payload.
                     ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 108, null);
                 }
             }));
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.text_vary), new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void call(TextView view, MeshItem value) {
+                public void onResult(TextView view, MeshItem value) {
                     ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 109, null);
                 }
             }));
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.fonttype_yangshi), new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void call(TextView view, MeshItem value) {
+                public void onResult(TextView view, MeshItem value) {
                     ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 110, null);
                 }
             }));
@@ -320,7 +320,7 @@ public class LayerActionFactory {
         } else if (layer.V4() == Layer.LayerType.Shape) {
             menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.shape_vary), new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void call(TextView view, MeshItem value) {
+                public void onResult(TextView view, MeshItem value) {
                     ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 111, null);
                 }
             }));
@@ -329,26 +329,26 @@ public class LayerActionFactory {
         // type-specific ones.
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.fine_tuning), new ResultCallback<TextView, MeshItem>() {
             @Override
-            public void call(TextView view, MeshItem value) {
+            public void onResult(TextView view, MeshItem value) {
                 ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 101, null);
             }
         }));
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.vary), new ResultCallback<TextView, MeshItem>() {
             @Override
-            public void call(TextView view, MeshItem value) {
+            public void onResult(TextView view, MeshItem value) {
                 ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 102, null);
             }
         }));
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.special_effect), new ResultCallback<TextView, MeshItem>() {
             @Override
-            public void call(TextView view, MeshItem value) {
+            public void onResult(TextView view, MeshItem value) {
                 ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 104, null);
             }
         }));
 
         menuItem2s.add(new TextureHome.MenuItem2((String) context.getResources().getText(R.string.flip), new ResultCallback<TextView, MeshItem>() {
             @Override
-            public void call(TextView view, MeshItem value) {
+            public void onResult(TextView view, MeshItem value) {
                 ActionDispatcher.getInstance().dispatch(value.drawLayer.getLayer(), 105, null);
             }
         }));
@@ -617,7 +617,7 @@ public class LayerActionFactory {
             // The row is refreshed after the toggle.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
-                public void call(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
+                public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     boolean isSeparate = layer.b7();
                     layerSpace.w9(!isSeparate);
                     holder.setSelectedState(layer.b7());
@@ -715,7 +715,7 @@ public class LayerActionFactory {
             // re-read after it.
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
-                public void call(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
+                public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     boolean isSeparate = layer.b7();
                     layerSpace.w9(!isSeparate);
                     holder.setSelectedState(layer.b7());
@@ -833,7 +833,7 @@ public class LayerActionFactory {
             };
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
-                public void call(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
+                public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     // b7() is read before w9 so that the command can restore the previous state.
                     // The row is refreshed afterward.
                     boolean isSeparate = layer.b7();
@@ -971,7 +971,7 @@ public class LayerActionFactory {
             };
             rootSeparateCompose.clickAction = new ResultCallback<LayerOptionAdapter.OptionViewHolder, Layer>() {
                 @Override
-                public void call(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
+                public void onResult(LayerOptionAdapter.OptionViewHolder holder, Layer layerSpace) {
                     // The state is captured before the toggle so that ToggleRenderCommand stores
                     // the value to restore. The selected state is read back after the toggle.
                     boolean isSeparate = layer.b7();

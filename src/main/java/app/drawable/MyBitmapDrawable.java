@@ -21,7 +21,7 @@ import ae.melvinor.ResourceManager;
 import app.util2.AppLogger;
 import app.util2.BitmapUtils;
 
-import drawables.MyDrawableBase;
+import gif.BaseGifDrawable;
 
 import imagecore.ImageEngine;
 
@@ -31,7 +31,7 @@ import pl.droidsonroids.gif.e_2;
  * Single-frame still-image decoder: frame count is always 1, durations are zero and every render
  * draws the whole bitmap scaled to the buffer.
  */
-public class MyBitmapDrawable extends MyDrawableBase implements e_2 {
+public class MyBitmapDrawable extends BaseGifDrawable implements e_2 {
     /**
      * Shared across all instances, so any change to its flags affects every bitmap drawable.
      */

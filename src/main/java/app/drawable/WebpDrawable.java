@@ -25,7 +25,7 @@ import analytics.MediaFrameCache;
 import ae.melvinor.ResourceHolder;
 import ae.melvinor.ResourceManager;
 
-import drawables.MyDrawableBase;
+import gif.BaseGifDrawable;
 
 import imagecore.ImageEngine;
 
@@ -40,7 +40,7 @@ import app.util2.Md5Utils;
  * Animated WebP backed by a native decoder handle. Random access is done by decoding forward from
  * the nearest earlier frame cached on disk every cacheInterval frames.
  */
-public class WebpDrawable extends MyDrawableBase implements e_2 {
+public class WebpDrawable extends BaseGifDrawable implements e_2 {
     /**
      * Zero means closed or never opened; every native call is assumed to be given a live handle.
      */
