@@ -60,7 +60,6 @@ import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.BitmapUtils;
 import app.view3.ViewUtils;
-import display.DensityUtils;
 import adapter.ModeAdapter;
 
 public class BlendComposite implements IImageComposite {
@@ -274,7 +273,7 @@ public class BlendComposite implements IImageComposite {
             });
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context, 44.0f));
+                    ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(44.0f, context));
             sliderBar.setLayoutParams(params);
             sliderBar.setVisibility(View.INVISIBLE);
             container.addView(sliderBar);

@@ -20,7 +20,7 @@ import app.graph.MeshNode;
 import app.render.MaskEffectLayer;
 import app.render.MaskLayer;
 import app.render.PartTexture;
-import app.render.Shape2DNode;
+import app.render.FiShape2DTexture;
 
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
@@ -49,7 +49,7 @@ public class RenderLayer2 extends BaseLayer {
 
     public MaskLayer texture3dMask;
     public MaskEffectLayer maskTexture6;
-    public Shape2DNode texture2d;
+    public FiShape2DTexture texture2d;
 
     /**
      * Contents follow the model's order. Each add also brings the contents to the current time.
@@ -207,9 +207,9 @@ public class RenderLayer2 extends BaseLayer {
      * The node is created once and reused. Its bounds and shape models are rebuilt on every call,
      * in content order.
      */
-    public Shape2DNode buildTexture(WorldCoordinates coordinates) {
+    public FiShape2DTexture buildTexture(WorldCoordinates coordinates) {
         if(texture2d == null)
-            texture2d = new Shape2DNode(getDebugName() + "_2dtexture", this);
+            texture2d = new FiShape2DTexture(getDebugName() + "_2dtexture", this);
 
         List contentModels = new ArrayList<>(shapeContents.size());
         for (ContentGroup content: shapeContents) {
@@ -302,7 +302,7 @@ public class RenderLayer2 extends BaseLayer {
         boolean hasLayerMask = hasLayerMaskOrParent(false);
         boolean maskFollowing = isAlphaMask();
         if (!layer.w6()) {
-            Shape2DNode rawTexture = buildTexture(coordinates);
+            FiShape2DTexture rawTexture = buildTexture(coordinates);
             if (!maskFollowing && !hasLayerMask) {
                 return new TextureOrColor(rawTexture, null);
             } else {

@@ -4,7 +4,14 @@
 package jp.co.cyberagent.android.gpuimage.filter;
 
 public class GPUImageAlphaBlendFilter extends GPUImageTwoInputFilter {
+    /** Strength of the second image, as the library's mix blend keeps it (0.5 by default). */
+    private float mix = 0.5f;
+
     public GPUImageAlphaBlendFilter() {
         super(NO_FILTER_FRAGMENT_SHADER);
+    }
+
+    public void setMix(float mix) {
+        this.mix = mix;
     }
 }
