@@ -110,7 +110,7 @@ class TransitionTexture(val  renderLayer : TransitionLayerRender) : PartTexture(
 		height = size.height
 		// The transition is chosen at the layer's current time (node times are relative to the
 		// layer), so a layer without one there fails outright.
-		val startTime=tpLayer.H5(tpLayer.d4())
+		val startTime=tpLayer.H5(renderLayer.getProgress())
 		val frame=tpLayer.J5().applyEffectsToTime(startTime)
 		val transitionNode=tpLayer.findNodeAtTime(frame-tpLayer.F5())
 		transitionNode?:run {
