@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import app.async.BitmapCallback;
 import app.cache2.BitmapCache;
 import app.config.MakerHub;
+import app.encode.VideoGrabber;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.BitmapUtils;
@@ -131,6 +132,33 @@ public class MediaFrameCache {
 
     public static MediaFrameCache getInstance() {
         return instance;
+    }
+
+    /** Frame rate and picture size of a video file. */
+    public static class VideoInfo {
+        public final float fps;
+        public final MySize size;
+
+        public VideoInfo(float fps, MySize size) {
+            this.fps = fps;
+            this.size = size;
+        }
+    }
+
+    /** Reads frame rate and size from the file; null when it can't be opened as a video. */
+    public VideoInfo getVideoInfo(String path) {
+        VideoGrabber grabber = null;
+        try {
+            grabber = new VideoGrabber(path);
+            return new VideoInfo(grabber.getFrameRate(), grabber.getVideoSize());
+        } catch (Exception e) {
+            AppLogger.error("MediaFrameCache", e);
+            return null;
+        } finally {
+            if (grabber != null) {
+                grabber.release();
+            }
+        }
     }
 
     public static String buildFrameKey(String resid, long idx) {

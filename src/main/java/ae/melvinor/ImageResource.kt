@@ -146,7 +146,7 @@ class ImageResource(uri:String, name:String, fileExt:String, isPureAudio:Boolean
 
     override fun getDurationMs(): Double {
         loadMedia()
-        return if(mediaInfo!=null) mediaInfo!!.duration else 0.0
+        return if(mediaInfo!=null) mediaInfo!!.duration.toDouble() else 0.0
     }
 
     override fun getCacheKey(): String = uri

@@ -148,13 +148,13 @@ class ResizedClip : ClipSource {
             val cropInfo = cropInfo
             // During export with the shadow renderer on, scaling goes through the shared cache;
             // otherwise the frame is cropped and resized directly.
-            if (!RenderConfig.shadowEnabled || !ExportFlag.isExporting || outWidth <= 0 || outHeight <= 0 ||
+            if (!RenderConfig.shadowEnabled || !ExportFlag.isOn() || outWidth <= 0 || outHeight <= 0 ||
                 (cropInfo == null && bmp.width == outWidth && bmp.height == outHeight)
             ) {
                 return applyResize(bmp, cropInfo)
             }
             return ImageCacheManager.scaleBitmap(bmp, outWidth, outHeight, resizeType == 1, cropInfo) {
-                applyResize(bmp, cropInfo)
+                applyResize(bmp, cropInfo)!!
             }
         }
         return bmp

@@ -1089,7 +1089,15 @@ class ResourceManager(
         }
     }
 
+    /**
+     * Set while the saved state is archived (template upload): changes are then neither scheduled
+     * nor written, so the files stay as they were saved.
+     */
+    @Volatile
+    var readOnly = false
+
     fun markChanged() {
+        if (readOnly) return
         synchronized(resourceLock) {
             changeCount++
             cancelScheduledSave()
@@ -1098,6 +1106,7 @@ class ResourceManager(
     }
 
     fun saveModified(force: Boolean = false): Boolean {
+        if (readOnly) return true
         try {
             val info = CalviVoState()
             synchronized(resourceLock) {
@@ -1156,6 +1165,7 @@ class ResourceManager(
     }
 
     fun saveAll(forcesave: Boolean): Boolean {
+        if (readOnly) return true
         try {
             val info = CalviVoState()
             synchronized(resourceLock) {

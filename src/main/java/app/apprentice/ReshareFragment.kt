@@ -740,7 +740,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
 
         ImagePicker.openPickerWithOptions(fragContainerId,
             activity!!,
-            getString(R.string.reshare_selectvideoandimagetosend),object : ActionCallback<List<ItemIsStringOrVideo>?>{
+            getString(R.string.reshare_selectvideoandimagetosend),object : ActionCallback<List<ItemIsStringOrVideo>>{
                 override fun doAction(list: List<ItemIsStringOrVideo>?) {
                     if (list!=null && list.size>0) {
                         ThreadPools.runOnUiThread{
@@ -779,7 +779,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
             }
         }
 
-        AllWorksSettings.open(activity, fragContainerId, options);
+        AllWorksSettings.show(activity, fragContainerId, options);
     }
 
     fun refreshItem(item:SendItem){

@@ -150,7 +150,7 @@ class EffectUploader(
          * Polling progress also drives the build. The first call with no builder starts generation
          * in the background and returns 0.
          */
-        override fun progress(): Float {
+        override fun getProgress(): Float {
             // A preview that is local or already readable is treated as complete.
             if (HttpManage.isLocalFile(item.previewUri)) return 1.0f
             if (FileUtils.isReadableFile(item.previewUri)) return 1.0f

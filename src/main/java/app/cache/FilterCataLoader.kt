@@ -36,7 +36,7 @@ class FilterCataLoader(
      * Only the default entry of the catalog type is served from goodsManage; every other
      * combination uses the adapter's own loading.
      */
-    override fun loadInner(
+    override fun loadItems(
         isRefresh: Boolean,
         start: Int,
         len: Int,
@@ -55,12 +55,12 @@ class FilterCataLoader(
                 // flag shows at once.
                 items.forEach {
                     it.uploadFlag = true
-                    it.status.refresh()
+                    it.item.refreshStatus()
                 }
                 callback?.doAction(items)
             }
         } else {
-            super.loadInner(isRefresh, start, len, callback, errCallback)
+            super.loadItems(isRefresh, start, len, callback, errCallback)
         }
     }
 }

@@ -529,13 +529,13 @@ class ResourceCategoryFragment(
                             ResourceTypes.bought, fragmentContainerId, activity!!, ci.cataId,
                             { item ->
                                 if (!item.isBought()) {
-                                    item.notifyNotOwned()
+                                    item.showBuyButton()
                                     return@FilterCataLoader
                                 }
                                 // The card is passed on through whatever load callback is set at
                                 // that moment, which is set right below when a selection callback
                                 // exists.
-                                item.attachCard { card ->
+                                item.showUseButton { card ->
                                     viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
@@ -549,10 +549,10 @@ class ResourceCategoryFragment(
                             ResourceTypes.catalog, fragmentContainerId, activity!!, ci.cataId,
                             { item ->
                                 if (!item.isBought()) {
-                                    item.notifyNotOwned()
+                                    item.showBuyButton()
                                     return@FilterCataLoader
                                 }
-                                item.attachCard { card ->
+                                item.showUseButton { card ->
                                     viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
@@ -583,10 +583,10 @@ class ResourceCategoryFragment(
                             ResourceTypes.bought, fragmentContainerId, activity!!, ci.cataId,
                             { item ->
                                 if (!item.isBought()) {
-                                    item.notifyNotOwned()
+                                    item.showBuyButton()
                                     return@CataItemFragment
                                 }
-                                item.attachCard { card ->
+                                item.showUseButton { card ->
                                     viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
@@ -600,10 +600,10 @@ class ResourceCategoryFragment(
                             ResourceTypes.catalog, fragmentContainerId, activity!!, ci.cataId,
                             { item ->
                                 if (!item.isBought()) {
-                                    item.notifyNotOwned()
+                                    item.showBuyButton()
                                     return@CataItemFragment
                                 }
-                                item.attachCard { card ->
+                                item.showUseButton { card ->
                                     viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                                 }
                             })
@@ -648,7 +648,7 @@ class ResourceCategoryFragment(
                         if (GoodsManageLocator.getGoodsManage().hasResource(item.resId)
                             || (item.item.item as AECommonResource).isMyItem
                         ) {
-                            item.showSelectButton()
+                            item.showUseButton()
                         } else {
                             item.showBuyButton()
                         }
@@ -674,10 +674,10 @@ class ResourceCategoryFragment(
                     ci.cataId,
                     { item ->
                         if (!item.isBought()) {
-                            item.notifyNotOwned()
+                            item.showBuyButton()
                             return@ResourceListAdapter
                         }
-                        item.attachCard { card ->
+                        item.showUseButton { card ->
                             viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                         }
                     })
@@ -693,10 +693,10 @@ class ResourceCategoryFragment(
                     ci.cataId,
                     { item ->
                         if (!item.isBought()) {
-                            item.notifyNotOwned()
+                            item.showBuyButton()
                             return@ResourceListAdapter
                         }
-                        item.attachCard { card ->
+                        item.showUseButton { card ->
                             viewAdapter!!.loadCallback?.doAction(card as CommonResItem)
                         }
                     })

@@ -40,7 +40,16 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
     val isFinished: Boolean
         get() = status == 7
 
-    open fun onStateChanged() {}
+    /** Runs on the main thread after each change of the item's data (onStateChanged). */
+    private var dataChangeListener: (() -> Unit)? = null
+
+    fun setDataChangeListener(listener: () -> Unit) {
+        dataChangeListener = listener
+    }
+
+    open fun onStateChanged() {
+        dataChangeListener?.let { ThreadPools.postOnMain { it() } }
+    }
     /**
      * Each transition returns early if the item is already in that state, so the listener hears a
      * repeated call only once.
@@ -177,6 +186,26 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
         get() = status == 0
     val isDownloading: Boolean
         get() = status == 3
+
+    /**
+     * A server item in the default state, the state the list loaders give listed goods (server
+     * status "1"); an upload task in the same idle state has not been sent yet.
+     */
+    val isOnSale: Boolean
+        get() = status == 0 && this !is ResourceUploadTask<*>
+
+    /** An upload task that has not started: it exists only on this device. */
+    val isLocalOnly: Boolean
+        get() = status == 0 && this is ResourceUploadTask<*>
+
+    /** Held on this device: downloaded, imported or opened lately (the lists mark these finished). */
+    val isOwned: Boolean
+        get() = status == 7
+
+    /** Tells the status listener again, so bound views redraw from the current state. */
+    fun refreshStatus() {
+        statusListener?.let { l -> ThreadPools.postOnMain { l.doAction(this) } }
+    }
 
 
 

@@ -46,7 +46,7 @@ class ResourceSharePicker(
     override fun onFragmentAttached(frag: SearchResultFragment<GoodsItemCard<UserBaseResource>>) {
         super.onFragmentAttached(frag)
         fragmentRef = WeakReference(frag)
-        frag.binding.headerView.visibility = View.GONE
+        frag.binding.searchContainer.visibility = View.GONE
     }
 
     override fun loadData(

@@ -85,7 +85,7 @@ abstract class VideoFrameFragment(
     val frameInterval = drawable.k(0)
 
 
-    private val frameListener = VideoDrawable.FrameListener { frameindex, bitmap ->
+    private val frameListener = VideoDrawable.FrameTransformer { frameindex, bitmap ->
         ThreadPools.runOnUiThread {
             currentFrame = frameindex.toLong()
             // The listener fires on the drawable's thread, so state and views are touched only
@@ -124,7 +124,7 @@ abstract class VideoFrameFragment(
         updateImageLayout()
         videoDrawable = VideoDrawable(drawable)
         imageView.setImageDrawable(videoDrawable)
-        videoDrawable.setFrameListener(frameListener)
+        videoDrawable.setFrameTransform(frameListener)
         // 添加布局监听器
         movieContainer.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
@@ -170,7 +170,7 @@ abstract class VideoFrameFragment(
             currentFrame += 1L
             // A range of one frame, current to current plus one, shows that frame still; playback
             // uses the full range instead.
-            videoDrawable.setFrameRange(currentFrame, currentFrame + 1)
+            videoDrawable.seekTo(currentFrame, currentFrame + 1)
             updateFrameInfo()
         }
     }
@@ -180,7 +180,7 @@ abstract class VideoFrameFragment(
      */
     open fun stopPlayback() {
         resetPlayView()
-        videoDrawable.setFrameRange(currentFrame, currentFrame + 1)
+        videoDrawable.seekTo(currentFrame, currentFrame + 1)
         updateFrameInfo()
     }
 
@@ -189,7 +189,7 @@ abstract class VideoFrameFragment(
      */
     open fun startPlayback() {
         // Plays all frames from 0 to the frame count.
-        videoDrawable.setFrameRange(0, drawable.i().toLong())
+        videoDrawable.seekTo(0, drawable.i().toLong())
     }
 
     /**
@@ -198,13 +198,13 @@ abstract class VideoFrameFragment(
     open fun previousFrame() {
         if (currentFrame > 0) {
             currentFrame -= 1L
-            videoDrawable.setFrameRange(currentFrame, currentFrame + 1)
+            videoDrawable.seekTo(currentFrame, currentFrame + 1)
             updateFrameInfo()
         }
     }
 
     open fun refreshFrame(){
-        videoDrawable.setFrameRange(currentFrame, currentFrame + 1)
+        videoDrawable.seekTo(currentFrame, currentFrame + 1)
     }
 
     // ==================== 通用方法 - 基类提供 ====================
@@ -260,7 +260,7 @@ abstract class VideoFrameFragment(
         val bannerContainer: FrameLayout =
             view.findViewById(R.id.bannerContainer)
         bannerContainer.visibility = View.VISIBLE
-        bannerAd!!.loadBanner(activity, bannerContainer)
+        bannerAd!!.showAd(activity, bannerContainer)
     }
 
     /**
@@ -434,21 +434,21 @@ abstract class VideoFrameFragment(
         // scroll pixel inside one frame.
         if (currentFrame != (pos)) {
             currentFrame = pos
-            videoDrawable.setFrameRange(pos, pos + 1)
+            videoDrawable.seekTo(pos, pos + 1)
             updateFrameInfo()
         }
     }
 
     // 其他公共辅助方法
     fun addFrameHandler(frameHandler: FrameHandler) {
-        videoDrawable.addFrameHandler(frameHandler)
+        videoDrawable.setFrameListener(frameHandler)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The listener is cleared before release, so no frame posts UI work after destruction.
-        videoDrawable.setFrameListener(null)
-        videoDrawable.release()
+        videoDrawable.setFrameTransform(null)
+        videoDrawable.recycle()
     }
 
     /**
@@ -466,9 +466,9 @@ abstract class VideoFrameFragment(
     // 将缩略图定位到初始帧对应的时间
     class SeekRunnable(private val fragment: VideoFrameFragment) : Runnable{
         override fun run() {
-            // Converts the initial frame index to its time through the drawable, then scrolls the
+            // Converts the initial frame index to its time (index times frame interval), then scrolls the
             // strip there.
-            val seekTime = fragment!!.drawable.s(fragment.initFrame.toInt())
+            val seekTime = fragment.initFrame * fragment.frameInterval
             fragment.syncThumbPosition(seekTime.toDouble())
         }
     }

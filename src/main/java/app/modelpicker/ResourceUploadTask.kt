@@ -130,13 +130,13 @@ class ResourceUploadTask(
         // Reference comparison against the cached instances created in collectResources.
         if (previewGroup == res) {
             item.detailImage = item.previewUri
-            refresh()
+            onStateChanged()
         } else if (dataResource == res) {
             item.dataUri = dataResource!!.getRemoteUrl()
         }
     }
 
-    inner class PreviewTask(private val name:String = "build preview"):UploadResource{
+    inner class PreviewTask(override val name:String = "build preview"):UploadResource{
         var previewFileSize = 0
         var failed = false
         var previewBuilder : FrameDurationBuildTask? = null
@@ -170,7 +170,7 @@ class ResourceUploadTask(
                     // the task may have been cancelled before this runs
                     val builder = previewBuilder
                     if (builder != null) {
-                        if(!builder.isBuildValid(context,projDir, resolution)) {
+                        if(!builder.buildWithState(context,projDir, false, resolution)) {
                             failed = true
                             previewBuilder = null
                         }else{
@@ -207,10 +207,6 @@ class ResourceUploadTask(
         override fun cancel() {
             cache.cancel()
             previewBuilder = null
-        }
-
-        override fun getName(): String {
-            return name
         }
     }
 }

@@ -309,7 +309,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
     }
 
     private fun onUseTemplatePermissionChecked(user: TYUserPublicInfo) {
-        val isAdmin = UserDataLayer.isAdmin()
+        val isVip = UserDataLayer.hasCachedMembership()
         val userId = user.userId
         // The user's own items and resources already held locally skip the purchase-record query
         // and go straight to editing.
@@ -330,7 +330,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                                 userId!!,
                                 templateItem,
                                 shareSource,
-                                isAdmin,
+                                isVip,
                                 context!!,
                                 containerId,
                                 fragmentManager!!
@@ -382,7 +382,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
     }
 
     private fun onMakeTemplateChecked(user: TYUserPublicInfo) {
-        val isAdmin = UserDataLayer.isAdmin()
+        val isVip = UserDataLayer.hasCachedMembership()
         val userId = user.userId
         if (!templateItem.isMyItem) {
             val resMng = GoodsManageLocator.getGoodsManage()
@@ -400,7 +400,7 @@ class TemplateDetailFragment(val containerId: Int, val templateItem: AETemplateI
                                     userId!!,
                                     templateItem,
                                     shareSource,
-                                    isAdmin,
+                                    isVip,
                                     context!!,
                                     containerId,
                                     fragmentManager!!

@@ -11,6 +11,12 @@ class TemplateStatusItem(templateItem: AETemplateItem)
      * other value, including "2", leaves the item unchanged.
      */
     init {
+        load()
+    }
+
+    /** Reads the state again from the template's server status. */
+    fun load() {
+        val templateItem = item
         if (templateItem.status == "0") {
             this.setReviewState()
         } else if (templateItem.status == "1") {

@@ -2,6 +2,7 @@ package app.resource2
 
 import androidx.fragment.app.FragmentActivity
 import app.apprentice.RegisterLoginLauncher
+import app.callback.ActionCallback
 import app.editor.popFragmentIfNeeded
 import app.goods.GoodsManageLocator
 import app.recycler2.CommonViewHolder
@@ -10,6 +11,9 @@ import layout.ae.goods.data.AECommonResource
 open class BuyOrUseItem(val activity : FragmentActivity, private val fragmentContainerId : Int, item: TemplateStatusItem, showStatus:Boolean = true, showPriceInfo:Boolean=true,
     showUserImage:Boolean = false, showSellInfo:Boolean = false
 ) : GoodsItemCard<AECommonResource>(activity, item, showStatus, showPriceInfo, showUserImage, showSellInfo) {
+    /** Gets this card after the detail page has bought or used its resource. */
+    var buyOrUseCallback: ActionCallback<BuyOrUseItem>? = null
+
     override fun isBought(): Boolean {
         // Default effects count as owned without a purchase, so they never need the buy flow.
         return item.resource.isDefaultEffect() || GoodsManageLocator.getGoodsManage().hasResource(item.resource.resId)

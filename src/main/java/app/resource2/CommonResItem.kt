@@ -6,7 +6,7 @@ import app.apprentice.RegisterLoginLauncher
 import app.catalog.BaseResourceListSource
 import app.catalog.ResourceItem
 import app.catalog.ResourceNavigator
-import app.catalog.ResourceOptionsDialog
+import app.catalog.ActionDialog as ResourceOptionsDialog
 import app.goods.GoodsManageLocator
 import app.picker.ActionDialog
 import app.picker.DialogActionItem
@@ -76,10 +76,10 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
 
     private fun showLoadingDialog() {
         val titleMenu = ResourceOptionsDialog(activity, false, true, false, true)
-        titleMenu.setOnDelete {
+        titleMenu.onDelete = Runnable {
             removeResource()
         }
-        titleMenu.setOnUpload {
+        titleMenu.onUploadClick = Runnable {
             tryUpload()
         }
         titleMenu.setCancelable(true)
@@ -231,7 +231,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
 
     override fun onBuyClick() {
         // Resource is applied after the login flow returns, whether or not user info is null.
-        RegisterLoginLauncher.loginForUser(this@CommonResItem.containerId, activity.supportFragmentManager, object : ActionCallback<TYUserPublicInfo?> {
+        RegisterLoginLauncher.loginForUser(this@CommonResItem.containerId, activity.supportFragmentManager, object : ActionCallback<TYUserPublicInfo> {
             override fun doAction(data: TYUserPublicInfo?) {
                 applyResource()
             }
@@ -244,7 +244,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
         // The long-press action is used on click only for the user's own or owned items.
-        if (this.longPressListener != null && (item.resource.isMyItem || item.isOwnedByUser())) {
+        if (this.longPressListener != null && (item.resource.isMyItem || item.isOwned)) {
             this.longPressListener?.doAction(this)
             return
         }
@@ -254,7 +254,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
         // Pending is checked before uploading, so an item in both states shows the loading dialog.
-        if (item.isPending() || autoOpen) {
+        if (item.isLocalOnly || autoOpen) {
             showLoadingDialog()
             return
         }
@@ -264,12 +264,12 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
 
-        if (item.canDelete()) {
+        if (item.isDeleted) {
             showDeleteMenu()
             return
         }
 
-        if (item.isOwnerItem()) {
+        if (item.isOnSale && item.resource.isMyItem) {
             showOwnerMenu()
             return
         }
@@ -279,7 +279,7 @@ open class CommonResItem : GoodsItemCard<AECommonResource> {
             return
         }
 
-        if (item.hasNoAction()) {
+        if (item.isInReview) {
             handleNoAction()
         }
     }

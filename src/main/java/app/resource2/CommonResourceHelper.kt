@@ -19,8 +19,8 @@ import app.picker.LoadingDialog
 import app.ui.ToastUtils
 import app.util2.AppLogger
 import app.util2.CancelToken
-import app.util2.computeFileCrc32
-import app.util2.verifyFileCrc32
+import app.util2.CrcUtils.computeFileCrc32
+import app.util2.CrcUtils.verifyFileCrc32
 import app.util2.Md5Utils
 import app.util2.ThreadPools
 import com.elrirel.R
@@ -149,7 +149,7 @@ object CommonResourceHelper {
     ) {
         // Purchase or download only starts after login succeeds, and the callback expects a
         // non-null user.
-        RegisterLoginLauncher.loginForUser(fragmentContainerId, fragmentManager, object : ActionCallback<TYUserPublicInfo?> {
+        RegisterLoginLauncher.loginForUser(fragmentContainerId, fragmentManager, object : ActionCallback<TYUserPublicInfo> {
             override fun doAction(userPublicInfo: TYUserPublicInfo?) {
                 val isMemberUser: Boolean = UserDataLayer.hasCachedMembership()
                 val userId: String = userPublicInfo!!.userId
@@ -174,7 +174,7 @@ object CommonResourceHelper {
                                     ResourcePurchase.startPurchase(
                                         userId, item, "",
                                         isMemberUser, context, fragmentContainerId, fragmentManager,
-                                        object : ActionCallback<Boolean?> {
+                                        object : ActionCallback<Boolean> {
                                             override fun doAction(isAdmin: Boolean?) {
                                                 // The purchase callback passes the admin flag, which
                                                 // must be non-null here.

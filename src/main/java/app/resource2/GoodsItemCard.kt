@@ -178,7 +178,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
         }
         // Own goods with no price show neither text nor button; items not marked as mine still get
         // the buy button.
-        if (item.isMyGoods) {
+        if (item.isOwned) {
             if (item.resource.price <= 0) {
                 status.visibility = View.GONE
                 statusImage.visibility = View.GONE
@@ -217,7 +217,7 @@ abstract class GoodsItemCard<T : UserBaseResource>(context: Context, item: Resou
         statusImage = holder.getView(R.id.imageView68) as ImageView
         //使用数量
         if (showSellInfo) {
-            val useCountText = CountFormatter.formatUseCount(context, item.resource)
+            val useCountText = CountFormatter.formatBuyUserCount(context, item.resource)
             if (useCountText.length < 1) useCount.visibility = View.GONE else {
                 useCount.visibility = View.VISIBLE
                 useCount.text = useCountText

@@ -101,7 +101,7 @@ class ResBuyOrUseAdapter(
         //判断是否已经拥有这个资源或者我的资源，如果已经有，添加
         //使用按钮，不然，就加一个购买按钮
         if (GoodsManageLocator.getGoodsManage().hasResource(item.resId) || item.isMyItem) { //添加一个使用按钮
-            view.fetchPublisherInfo {
+            view.showUseButton {
                 // 使用资源
                 callAfterBuyOrToUse?.let { cb ->
                     popFragmentIfNeeded(activity)
@@ -155,13 +155,13 @@ class ResBuyOrUseAdapter(
     ) {
         // Owned or self-published items show the downloaded text in place of a button.
         if (GoodsManageLocator.getGoodsManage().hasResource(item.resId) || item.isMyItem) {
-            d.setStatusMessage(R.string.downloaded)
+            d.showStatusText(R.string.downloaded)
         } else {
             d.showBuyButton()
         }
     }
 
-    override fun bindHolder(
+    override fun bindItem(
         holder: CommonViewHolder,
         item: ResourceItemBase<AECommonResource>,
         pos: Int

@@ -325,7 +325,7 @@ class ResourceDetailFragment(
 
     fun initBanner() {
         bannerHelper = AdViewManager()
-        bannerHelper!!.loadBanner(activity, binding.bannerContainer)
+        bannerHelper!!.showAd(activity, binding.bannerContainer)
     }
 
     fun onUseResource() {

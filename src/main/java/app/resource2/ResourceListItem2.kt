@@ -3,7 +3,7 @@ package app.resource2
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import app.callback.ActionCallback
-import catalog.LocalResourceDialog
+import app.catalog.ActionDialog as LocalResourceDialog
 import app.catalog.ResourceItem
 import app.catalog.ResourceNavigator
 import com.elrirel.R
@@ -130,7 +130,7 @@ class ResourceListItem2(
         val duration = item.resource.getDuration()
         if (duration != null) {
             binding!!.subtitleText.text = TimeFormats.formatLocalizedDuration1(
-                duration, context
+                duration.toLong(), context
             )
         } else {
             binding!!.subtitleText.text = ""
@@ -224,7 +224,7 @@ class ResourceListItem2(
 
     fun showReportDialog() {
         val loading: LoadingDialog = LoadingDialog(context)
-        loading.message = LoadingDialog.MESSAGE
+        loading.message = context.getString(R.string.loadingdialogdefaulttext)
         loading.show()
         // Serialization runs off the main thread. Both the success path and the failure path
         // dismiss the loading dialog on the main thread.
@@ -344,7 +344,7 @@ class ResourceListItem2(
             ff.statusText.visibility = View.INVISIBLE
         } else {
             // A stale entry in the favorites list asks the owner to refresh the whole list.
-            if (listCategory == ResourceTypes.favorite && item.isStale) {
+            if (listCategory == ResourceTypes.favorite && item.isDeleted) {
                 if (itemListener != null) {
                     itemListener!!.reload()
                 }
@@ -357,7 +357,7 @@ class ResourceListItem2(
                 ff.statusText.visibility = View.INVISIBLE
                 if (item.isOwned) {
                     showUseButton()
-                } else if (item.isForSale) {
+                } else if (item.isOnSale) {
                     // Free items, or a price of 0 or less, show Use without checking ownership.
                     if (item.resource.price <= 0) {
                         showUseButton()
@@ -482,8 +482,8 @@ class ResourceListItem2(
 
     fun showLocalResMenu() {
         val dialog = LocalResourceDialog(activity, false, true, false, true)
-        dialog.setOnDeleteListener { deleteResource() }
-        dialog.setOnUploadListener { submitUpload() }
+        dialog.onDelete = Runnable { deleteResource() }
+        dialog.onUploadClick = Runnable { submitUpload() }
         dialog.setCancelable(true)
         dialog.show()
     }
@@ -522,7 +522,7 @@ class ResourceListItem2(
 
     fun showRejectOrDeleteMenu() {
         val menuItems = ArrayList<DialogActionItem>(
-            listOf<DialogActionItem?>(
+            listOf<DialogActionItem>(
                 DialogActionItem(
                     R.string.reject_reason,
                     activity, Runnable { showRejectReason() }
@@ -568,7 +568,7 @@ class ResourceListItem2(
 
     fun showCancelUploadMenu() {
         val menuItems = ArrayList<DialogActionItem>(
-            listOf<DialogActionItem?>(
+            listOf<DialogActionItem>(
                 DialogActionItem(
                     R.string.cancelupload,
                     context, Runnable { finishUpload() }
@@ -580,7 +580,7 @@ class ResourceListItem2(
 
     fun showDeleteOnlyMenu() {
         val menuItems = ArrayList<DialogActionItem>(
-            listOf<DialogActionItem?>(
+            listOf<DialogActionItem>(
                 DialogActionItem(R.string.delete, context, Runnable { showDeleteDialog() }, true)
             )
         )

@@ -31,7 +31,7 @@ class ResourceTabs(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
                     ResourceTypes.local,
-                    showStatus = true
+                    isPublish = true
                 )
             }
             // The name joins the resource type and the local tab, e.g. type "x" gives "发布_x_本地";
@@ -58,7 +58,7 @@ class ResourceTabs(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
                     ResourceTypes.underView,
-                    showStatus = true
+                    isPublish = true
                 )
             }
             return ResourceListFragment(
@@ -83,7 +83,7 @@ class ResourceTabs(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
                     ResourceTypes.reject,
-                    showStatus = true
+                    isPublish = true
                 )
             }
             return ResourceListFragment(
@@ -108,7 +108,7 @@ class ResourceTabs(
                     resourceCategory.activity,
                     resourceCategory.fragmentContainerId,
                     ResourceTypes.sell,
-                    showStatus = true
+                    isPublish = true
                 )
             }
             return ResourceListFragment(

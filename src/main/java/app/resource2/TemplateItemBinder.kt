@@ -26,7 +26,7 @@ class TemplateItemBinder(val activity: FragmentActivity, val fragmentContainerId
         var btn = TemplateItemButton(activity, fragmentContainerId, item)
         // The wrapped status item is loaded as soon as the button is created, before any holder is
         // bound.
-        btn.item.load()
+        item.load()
         return btn!!
     }
 

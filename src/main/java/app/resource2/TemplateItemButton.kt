@@ -35,6 +35,17 @@ class TemplateItemButton(
 
     private val fragmentContainerId: Int = fragmentId
 
+    /** Told when this card's template has been deleted or changed, so the list showing it reloads. */
+    fun interface RemoveCallback {
+        fun onRemove()
+    }
+
+    var removeCallback: RemoveCallback? = null
+
+    fun setRefreshCallback(callback: RemoveCallback?) {
+        removeCallback = callback
+    }
+
     /** 自定义操作回调。设置后替代默认点击行为。 */
     private var customAction: ActionCallback<TemplateItemButton>? = null
 
@@ -47,7 +58,7 @@ class TemplateItemButton(
     private fun openPurchaseFlow() {
         // This uses the constructor flag, not the isBought() override that queries GoodsManage.
         if (!isBought) {
-            val uid = EmojiDataLayer.getInstance().currentUid
+            val uid = EmojiDataLayer.getInstance().authToken
             val res: UserBaseResource = item.resource
             ResourcePurchase.startPurchase(
                 uid, res, "",
@@ -100,7 +111,7 @@ class TemplateItemButton(
 
     /** 删除完成回调：通知删除监听。 */
     private fun onDeleteChecked(refresh: Boolean?) {
-        getOnDeleteListener()?.onDelete()
+        removeCallback?.onRemove()
     }
 
     /** 用户点击购买/下载按钮时的处理逻辑，未购买则启动购买流程。 */
@@ -142,6 +153,6 @@ class TemplateItemButton(
 
     /** 打开模板编辑 Fragment，展示模板详情和编辑选项。 */
     private fun openItem() {
-        AETemplateFlow.openTemplateFragment(fragmentContainerId, activity, item.resource)
+        AETemplateFlow.openTemplate(fragmentContainerId, activity, item.resource)
     }
 }

@@ -34,7 +34,7 @@ class UseDeleteResItem (
     }
 
     override fun onBuyClick() {
-        CommonResourceHelper.openResource(containerId,context,item.resource,activity.supportFragmentManager)
+        CommonResourceHelper.showBuyDialog(containerId,context,item.resource,activity.supportFragmentManager)
     }
 
     override fun onPreviewClick() {

@@ -105,7 +105,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
             item.detailImage = item.previewUri
             onStateChanged()
         }else if(dataTask==res){
-            item.dataUri = dataTask!!.remoteUrl
+            item.dataUri = dataTask!!.getRemoteUrl()
         }
     }
 
@@ -120,8 +120,8 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                 // The preview is built before it is uploaded, so the two steps run in sequence
                 // inside one group.
                 val taskGroup = SequentialGroupResource("preview")
-                taskGroup.addResource(PreviewBuilder())
-                taskGroup.addResource(PreviewResource())
+                taskGroup.addChild(PreviewBuilder())
+                taskGroup.addChild(PreviewResource())
                 previewTask=taskGroup
             }
             ret.add(previewTask!!)
@@ -145,7 +145,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
          */
         private fun updatePreview(task:TransitionUploadTask,size:MySize,ref: Ref.ObjectRef<String?>){
             webpTask?.let {
-                if (!it.export(task.context, task.projDir,false, size)) {
+                if (!it.buildWithState(task.context, task.projDir,false, size)) {
                     previewFailed = true
                     webpTask = null
                     return
@@ -158,7 +158,7 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
                     previewFailed=true
                     return
                 }
-                (task.item as AECommonResource).setPreviewUri(ref.element!!)
+                (task.item as AECommonResource).previewUri = ref.element!!
             }
         }
         /**
@@ -203,9 +203,8 @@ class TransitionUploadTask(context: Context,item: AECommonResource,pubDir:String
             webpTask=null
         }
 
-        override fun getName(): String {
-            return taskName
-        }
+        override val name: String
+            get() = taskName
 
         override fun init() {
             previewFailed=false

@@ -272,9 +272,9 @@ class AudioResListAdapter(val activity: FragmentActivity,
 
     //没有item下载并进行相关的编辑
     fun downloadAndOpen(item: ResourceListItem2) {
-        CommonResourceHelper.resolveLocalPath(
-            item.item.resource, false,
-            activity, false, { _ ->
+        CommonResourceHelper.downloadResource(
+            item.item.resource, "",
+            activity, false, null, { _ ->
             val localPath = ResourceUtils.listCachedFiles(item.item.resource)
             // An empty cache folder after resolving means the download gave no file; the user gets
             // a retry toast.

@@ -91,7 +91,7 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         // selection made in any picker sharing it is reflected here.
         setSelectedResId(lastSelectPath.w())
         lastSelectPath.a(object: ResultCallback<String,String>{
-            override fun onChanged(oldValue: String?, newValue: String?) {
+            override fun onResult(oldValue: String?, newValue: String?) {
                 setSelectedResId(newValue)
             }
         })

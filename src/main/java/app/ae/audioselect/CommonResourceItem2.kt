@@ -128,11 +128,12 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
                 // The text is cleared so an unloaded font never shows text left over from the
                 // previous item.
                 fontTextview.text = ""
-                CommonResourceHelper.downloadFontFile(
+                CommonResourceHelper.downloadResource(
                     item.resource,
-                    false,
+                    "",
                     context,
                     false,
+                    null,
                     ActionCallback { onresult ->
                         val localPath = ResourceUtils.firstCachedFile(item.resource)
                         if (localPath == null || !FileUtils.isReadableFile(localPath)) {
@@ -141,8 +142,8 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
                                 "failed to find font for :${item.resource.title},localpath:$localPath"
                             )
                             // A missing or unreadable cached font is logged and reported through
-                            // listener2 instead of being applied.
-                            listener2?.removeItem(this)
+                            // the item listener instead of being applied.
+                            itemListener?.removeItem(this)
                         } else {
                             val tgn = holder.rootView.getTag()
                             if (tgn is Long) {
@@ -158,7 +159,7 @@ class CommonResourceItem2(context: Context, item: CommonResourceItem) :
                                 }
                             }
                         }
-                    }, false
+                    }
                 )
                 holder.rootView.setBackgroundResource(R.drawable.editor_common_res_item_bkground_selector)
             }

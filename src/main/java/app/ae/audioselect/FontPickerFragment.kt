@@ -187,7 +187,7 @@ class FontPickerFragment(
         }
     }
     fun openFontSelector(){
-        FontFilePicker.showFontSelector( false,fragContainerId,this.activity!!, {it: List<AECommonResource> ->
+        FontFilePicker.showFontSelector( false,fragContainerId,this.activity!!, {it ->
             if (it.size < 1) {
                 return@showFontSelector
             }
@@ -197,7 +197,7 @@ class FontPickerFragment(
                 GoodsManageLocator.getGoodsManage().addCommonResToList(GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.fontType),
                     toCommonRes
                 ){
-                    this.refresh()
+                    this.refreshList()
                 }
                 // Selection goes back to the main thread; it is not waiting for the cache write to
                 // finish.
@@ -266,7 +266,7 @@ class FontPickerFragment(
                     // The cache callback can arrive after the fragment has left; returning early
                     // avoids using a null context in wrapAsItems.
                     if(this@FontPickerFragment.context==null || this@FontPickerFragment.isDetached){
-                        return@getCommonResList
+                        return@loadCommonResByKey
                     }
                     ThreadPools.submitNonNetwork {
                         // The list is mutated below by inserting local fonts, so it is cast to
@@ -290,8 +290,8 @@ class FontPickerFragment(
                                 //加入导入字体的入口
                                 val comon= AECommonResource()
                                 val fontItem=CommonResourceItem(comon)
-                                fontItem.resource.setResType(
-                                    SearchLauncher.fontType)
+                                fontItem.resource.resType =
+                                    SearchLauncher.fontType
                                 val item=CommonResourceItem2(this.context!!,fontItem)
                                 item.setImportPending(true)
                                 item.setPreviewOnly(false)

@@ -356,9 +356,8 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         // cache; otherwise dataUri is passed to the cutter unchanged.
         if (HttpManage.isLocalFile(item.dataUri)) {
             CommonResourceHelper.downloadResource(
-                item, false, context!!, false,
-                { localpath: String -> onLocalPathResolved(item, addtolocal, localpath) }, true
-            )
+                item, "", context!!, false, null
+            ) { localpath: String -> onLocalPathResolved(item, addtolocal, localpath) }
             return
         }
         openCutEditor(item.dataUri, item, addtolocal)
@@ -457,7 +456,7 @@ class MusicPickerFragment(val containerViewId:Int,private val onSelectCallback:A
         binding.tabLayout.setTabTextColors(Color.WHITE,Color.RED)
         binding.tabLayout.setSelectedTabIndicatorColor(Color.RED)
         val h = this
-        this.pageAdapter = app.ae.audioselect.TabPagerAdapter(h.childFragmentManager)
+        this.pageAdapter = h.TabPagerAdapter(h.childFragmentManager)
         h.binding.viewPager.setAdapter(h.pageAdapter)
         h.binding.viewPager.addOnPageChangeListener(
             TabLayout.TabLayoutOnPageChangeListener(

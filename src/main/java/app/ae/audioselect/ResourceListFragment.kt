@@ -19,6 +19,7 @@ import app.util2.Md5Utils
 import app.util2.ThreadPools
 import app.callback.ActionCallback
 import callback.BiActionCallback
+import callback.ResultCallback
 import com.airbnb.lottie.model.g
 import com.elrirel.R
 import com.elrirel.data.MyHttpReturnValue
@@ -439,8 +440,8 @@ class ResourceListFragment(
         // The current value is applied once before the listener is attached, so the first view
         // shows the existing selection.
         setCurrentSelection(lastSelectedPath.w())
-        lastSelectedPath.a(object : BiActionCallback<String, String> {
-            override fun doAction(old: String, value: String) {
+        lastSelectedPath.a(object : ResultCallback<String, String> {
+            override fun onResult(old: String, value: String) {
                 this@ResourceListFragment.setCurrentSelection(value)
             }
         })
@@ -534,7 +535,7 @@ class ResourceListFragment(
 
         }
 
-        private fun onFilesPicked(fragment: ResourceListFragment, it: MutableList<*>) {
+        private fun onFilesPicked(fragment: ResourceListFragment, it: List<*>) {
             // Only the first picked file is used. Its id is the MD5 of the file, so picking the
             // same file again gives the same id.
             if (it.size >= 1) {
@@ -674,7 +675,7 @@ class ResourceListFragment(
         }
 
         private fun buildRemoteItems(
-            fragment: ResourceListFragment, items: MutableList<AECommonResource>,
+            fragment: ResourceListFragment, items: List<AECommonResource>,
             onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>
         ) {
             val result = fragment.createItems(items)
@@ -714,7 +715,7 @@ class ResourceListFragment(
         }
 
         private fun buildLocalItems(
-            fragment: ResourceListFragment, items: MutableList<AECommonResource>,
+            fragment: ResourceListFragment, items: List<AECommonResource>,
             onFinish: ActionCallback<List<ItemUIBase<AECommonResource>>>
         ) {
             val result = fragment.createItems(items)
