@@ -519,7 +519,7 @@ public class MediaFrameCache {
         }
 
         try {
-            getDiskCache().save(key, bitmap);
+            getDiskCache().put(key, bitmap);
         } catch (Exception e) {
             AppLogger.error(TAG, e);
         }

@@ -814,7 +814,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
             }
         }
 
-        path = WorksFragment.packProject(workItem,context)
+        path = WorksFragment.checkAndPack(workItem,context)
         if (path!=null){
             workPaths.put(workItem.workId,path)
         }

@@ -9,10 +9,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import cache.BaseCache;
+import com.nostra13.universalimageloader.cache.memory.BaseMemoryCache;
 import cache.Entry;
 
-public class BitmapCache extends BaseCache {
+public class BitmapCache extends BaseMemoryCache {
     public final Map<String, Entry> map;
     public int currentSize = 0;
 
@@ -120,10 +120,9 @@ public class BitmapCache extends BaseCache {
      * Removes the Bitmap from the cache.
      */
     @Override
-    public synchronized Object remove(String key) {
-        Object removed = map.remove(key);
-        super.remove(key);
-        return removed;
+    public synchronized Bitmap remove(String key) {
+        map.remove(key);
+        return super.remove(key);
     }
 
     /**

@@ -57,6 +57,30 @@ object MediaConvert {
     }
 
     /**
+     * Animated WebP preview of a video: its first [seconds] seconds (at most the whole video)
+     * sampled at [fps], each frame fitted inside maxWidth x maxHeight.
+     */
+    fun createPreview(videopath: String, dstwebppath: String, maxWidth: Int, maxHeight: Int, seconds: Float, fps: Float) {
+        val grabber = MediaCodecFactory.getCached(videopath)
+        val end = Math.min(grabber.getDuration().toDouble(), seconds * 1000.0)
+        val thumbSize = MySize(maxWidth, maxHeight)
+        val side = BitmapUtils.fitInside(MySize(grabber.width, grabber.height), maxWidth, maxHeight)
+        val interval = 1000f / fps
+        val encoder = FrameExporter(dstwebppath, false, true, side.width, side.height, fps, WebpEncoder(interval.toInt()))
+        var index = 0
+        var time = 0.0
+        while (time < end) {
+            val frame = grabber.getThumbnail(Math.round(time), thumbSize)
+            if (frame != null) {
+                encoder.queueFrame(frame, (index * interval).toDouble())
+                index++
+            }
+            time += interval
+        }
+        encoder.finish()
+    }
+
+    /**
      * 返回音频的片段
      * @param dstaudio 返回的音频
      * @param from_ms 从from_ms毫秒处开始(包含[from_ms])

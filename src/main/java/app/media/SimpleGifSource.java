@@ -37,7 +37,7 @@ public class SimpleGifSource implements MediaItem{
         }
         this.uri = normalizeUri(this.uri);
         gifHandle = new WebpDrawable();
-        gifHandle.load(this.uri, false);
+        gifHandle.c(this.uri, false);
     }
 
     /**
@@ -72,7 +72,7 @@ public class SimpleGifSource implements MediaItem{
     @Override
     public void recycle() {
         if(gifHandle!=null){
-            gifHandle.recycle();
+            gifHandle.b();
             gifHandle = null;
         }
     }
@@ -95,7 +95,7 @@ public class SimpleGifSource implements MediaItem{
     }
 
     public int getFrameDuration(int frame) {
-        return gifHandle.frameDurationAt(frame);
+        return gifHandle.k(frame);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SimpleGifSource implements MediaItem{
         Bitmap bmp = BitmapPool.obtainArgb8888(targetSize.width, targetSize.height);
         if(bmp == null)
             return null;
-        gifHandle.drawFrameAt(bmp, (int) time);
+        gifHandle.j(bmp, time);
         return bmp;
     }
 }

@@ -10,7 +10,7 @@ import app.config.MakerHub;
 
 import app.keyframe.ColorGridAdapter;
 
-public class ColorAdapterListener implements ColorGridAdapter.Listener {
+public class ColorAdapterListener implements ColorGridAdapter.GridListener {
     public final ColorGridAdapter adapter;
     public final RecyclerView recyclerView;
 
@@ -22,13 +22,13 @@ public class ColorAdapterListener implements ColorGridAdapter.Listener {
 
     @Override
     public void onAddClick() {
-        AnalyticsTracker.instance.sendUiAction("","");
+        AnalyticsTracker.INSTANCE.sendUiAction("","");
         DialogHelper.showColorPicker(MakerHub.getCurrentActivity(), 0xFF000000, new ColorSelectCallbackAlt(this));
     }
 
     @Override
-    public void onColorClick(final int position, int color) {
-        AnalyticsTracker.instance.sendUiAction("","");
+    public void onEditClick(final int position, int color) {
+        AnalyticsTracker.INSTANCE.sendUiAction("","");
         DialogHelper.showColorPicker(MakerHub.getCurrentActivity(), color, new ActionCallback() {
             @Override
             public void doAction(Object data) {

@@ -360,7 +360,7 @@ public class DialogHelper {
         RecyclerView recyclerColors = dialog.findViewById(R.id.color_recyclerView);
         recyclerColors.setLayoutManager(new ExpandStaggeredManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         ColorGridAdapter adapter = new ColorGridAdapter(hostActivity, bodyPadding);
-        adapter.setListener(new GradientAdapterListener(adapter, recyclerColors));
+        adapter.setGridListener(new GradientAdapterListener(adapter, recyclerColors));
         adapter.setColorsChangedListener(new ColorGridAdapter.ColorsChangedListener() {
             @Override
             public void onColorsChanged(List<Integer> colors) {
@@ -380,7 +380,7 @@ public class DialogHelper {
             positions = gradientColor.getPositions();
         }
         rangeSeekBarCompact.setColorData(colors, positions);
-        adapter.colors.clear();
+        adapter.colorList.clear();
         for (int item : colors) {
             adapter.addColor(item, false);
         }
@@ -411,7 +411,7 @@ public class DialogHelper {
                 int[] colors = {};
                 float[] positions = {0, 1};
                 rangeSeekBarCompact.setColorData(colors, positions);
-                adapter.colors.clear();
+                adapter.colorList.clear();
                 for (int item : colors) {
                     adapter.addColor(item, false);
                 }
@@ -543,7 +543,7 @@ public class DialogHelper {
         recyclerColors.setLayoutManager(new ExpandStaggeredManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         ColorGridAdapter adapter = new ColorGridAdapter(hostActivity, bodyPadding);
         adapter.alternateMode = true;
-        adapter.setListener(new ColorAdapterListener(adapter, recyclerColors));
+        adapter.setGridListener(new ColorAdapterListener(adapter, recyclerColors));
         adapter.setColorsChangedListener(new ColorGridAdapter.ColorsChangedListener() {
             @Override
             public void onColorsChanged(List<Integer> colors) {
@@ -563,7 +563,7 @@ public class DialogHelper {
             positions = gradientColor.getPositions();
         }
         rangeSeekBarCompact.setColorData(colors, positions);
-        adapter.colors.clear();
+        adapter.colorList.clear();
         for (int item : colors) {
             adapter.addColor(item, false);
         }
@@ -594,7 +594,7 @@ public class DialogHelper {
                 int[] colors = {};
                 float[] positions = {0, 1};
                 rangeSeekBarCompact.setColorData(colors, positions);
-                adapter.colors.clear();
+                adapter.colorList.clear();
                 for (int item : colors) {
                     adapter.addColor(item, false);
                 }

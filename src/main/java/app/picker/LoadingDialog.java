@@ -86,7 +86,7 @@ public class LoadingDialog extends Dialog implements DownloadListener {
 	 * Toasts on the UI thread against the current activity, so download threads may call it.
 	 */
 	@Override
-	public void showMessage(final String message) {
+	public void onError(final String message) {
 		ThreadPools.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -79,7 +79,7 @@ public class StickerGridFragment extends Fragment{
 
     public void recordRecent( MyStickerItem item){
         if(message != null){
-            EventBus.instance.dispatch(message,item.imageUrl);
+            EventBus.INSTANCE.dispatch(message,item.imageUrl);
         }
     }
 

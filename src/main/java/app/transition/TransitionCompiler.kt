@@ -120,7 +120,7 @@ class TransitionCompiler(
         )
         val parameters = HashMap<String, Any>()
         unifors.forEach { (k, v) ->
-            val obj = v.obj
+            val obj = v.getObj()
             if (obj != null) {
                 val u = findUniform(k)
                 // Every non-null variable must have a matching uniform declared by the transition,

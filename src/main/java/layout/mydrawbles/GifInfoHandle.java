@@ -138,7 +138,7 @@ public final class GifInfoHandle extends ResourceHolder implements e_2 {
                 size = new MySize(getWidth(), getHeight());
             }
             else {
-                ImageEngine.getInstance().prepare();
+                ImageEngine.getInstance().ensureInitialized();
                 // A non-file uri is read as a stream, and loadStream requires the stream to
                 // support mark.
                 InputStream imageStream = com.nostra13.universalimageloader.core.download.a_2.c(uri, null);

@@ -103,7 +103,7 @@ public class PathGifImageView extends GifImageView {
 
     public class MoveListener extends RotateGestureDetector.RotateListener {
         @Override
-        public boolean onMove(RotateGestureDetector detector) {
+        public boolean onScale(RotateGestureDetector detector) {
             PointF detla = detector.getFocusDelta();
             // Focus accumulates drag deltas without bounds; consumers must limit panning
             // themselves.

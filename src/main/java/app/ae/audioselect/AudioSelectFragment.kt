@@ -108,7 +108,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
                                 val old =
                                     selectedItems.filter { si.contains(it.item.resId) == false }
                                 for (t in old) {
-                                    t.item.unSelect()
+                                    t.item.onRefresh()
                                 }
                                 selectedItems.clear()
                             }
@@ -477,7 +477,7 @@ class AudioSelectFragment : Fragment, ListRefreshable {
 
     fun unSelectAll() {
         for (item in selectedItems) {
-            item.item.unSelect()
+            item.item.onRefresh()
         }
         hideKeyboard()
     }

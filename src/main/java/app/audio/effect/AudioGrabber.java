@@ -20,7 +20,7 @@ import ae.melvinor.ResourceManager;
  */
 public class AudioGrabber implements Grabber {
 
-    public static final byte[] buffer = new byte[(int) PcmTimeUtils.bufferSizeForMs(1000)];
+    public static final byte[] buffer = new byte[(int) PcmTimeUtils.durationMsToBytes(1000)];
     public static LottieComposition.i_2 factory;
 
     public static LottieComposition.i_2 getFactory() {

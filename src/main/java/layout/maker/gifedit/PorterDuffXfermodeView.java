@@ -208,7 +208,7 @@ public class PorterDuffXfermodeView extends View {
 
     public class MoveListener extends RotateGestureDetector.RotateListener{
         @Override
-        public boolean onMove(RotateGestureDetector detector) {
+        public boolean onScale(RotateGestureDetector detector) {
             PointF f = detector.getFocusDelta();
             mDragX += f.x;
             mDragY += f.y;

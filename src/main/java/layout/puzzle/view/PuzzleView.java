@@ -1001,7 +1001,7 @@ public class PuzzleView extends RelativeLayout {
         }
     }
     public class RotateListener extends RotateGestureDetector.RotateListener {
-        @Override public boolean onRotate(RotateGestureDetector det) {
+        @Override public boolean onScale(RotateGestureDetector det) {
             PointF delta = det.getFocusDelta();
 
             for (int i = 0; i < pieceCount; i++) {

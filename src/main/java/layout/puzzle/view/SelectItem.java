@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.elrirel.R;
 
-import display.DensityUtils;
+import app.util2.AppUtils;
 import display.ScreenUtil;
 
 import layout.common.SafeImageView;
@@ -29,21 +29,21 @@ public class SelectItem extends RelativeLayout {
 		this.setLayoutParams(new RelativeLayout.LayoutParams(ScreenUtil.getScreenWidth(context) / 4, ScreenUtil.getScreenWidth(context) / 4));
 		// The image is inset 17 dp from the cell. For example, 1080 px width at density 3 gives
 		// 270 - 51 = 219 px.
-		RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(ScreenUtil.getScreenWidth(context) / 4 - DensityUtils.dpToPx(context, 17), ScreenUtil.getScreenWidth(context) / 4 - DensityUtils.dpToPx(context, 17));
+		RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(ScreenUtil.getScreenWidth(context) / 4 - AppUtils.dpToPxInt(context, 17), ScreenUtil.getScreenWidth(context) / 4 - AppUtils.dpToPxInt(context, 17));
 		imgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		addView(imageView, imgParams);
 
 		deleteImg = new SafeImageView(context);
 		deleteImg.setImageResource(R.drawable.me_delete);
-		MarginLayoutParams deleteImgParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 24), DensityUtils.dpToPx(context, 24));
-		deleteImgParams.setMargins(DensityUtils.dpToPx(context,2), DensityUtils.dpToPx(context,5), 0, 0);
+		MarginLayoutParams deleteImgParams = new RelativeLayout.LayoutParams(AppUtils.dpToPxInt(context, 24), AppUtils.dpToPxInt(context, 24));
+		deleteImgParams.setMargins(AppUtils.dpToPxInt(context,2), AppUtils.dpToPxInt(context,5), 0, 0);
 		// With no position rule it sits at the top-left, offset 2 dp right and 5 dp down.
 		addView(deleteImg, deleteImgParams);
 
 		playImg = new SafeImageView(context);
 		playImg.setImageResource(R.drawable.jc_play_normal);
 		playImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context,30), DensityUtils.dpToPx(context,30));
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(AppUtils.dpToPxInt(context,30), AppUtils.dpToPxInt(context,30));
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// Visible by default, so callers hide it for non-video items.
 		addView(playImg, layoutParams);
