@@ -86,9 +86,9 @@ class LoadingDialog2(activity: FragmentActivity, model: Int, text: Int) {
         remainView = dialog.findViewById<TextView>(R.id.remain)!!
 
 
-        // Only EditorModel.INDETERMINATE shows the spinner and message; every other model shows
-        // the circle with elapsed and remaining time.
-        if (model == EditorModel.INDETERMINATE) {
+        // Only the spinner mode (LoadingDialog.MODE_SPINNER) shows the spinner and message; every
+        // other model shows the circle with elapsed and remaining time.
+        if (model == LoadingDialog.MODE_SPINNER) {
             circleProgress.visibility = View.GONE
             loadingBar.visibility = View.VISIBLE
             dialog.findViewById<View>(R.id.tv)!!.visibility = View.VISIBLE

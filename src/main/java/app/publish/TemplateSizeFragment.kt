@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import fragments.FragmentCallbacks
 import app.config.MakerHub
 import app.callback.ActionCallback
-import app.editor.ActivityHelper
+import app.editor.popFragmentIfNeeded
 import app.fragment.addFragment
 import app.recycler2.CommonViewHolder
 import app.select.SpacingDecoration
@@ -163,8 +163,9 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
         view.isSelected = true
         binding.createNewLayout.isSelected=false
     }
+    /** The back button's action: leaves this screen. */
     private fun openGuide() {
-        ActivityHelper.showGuide(activity)
+        popFragmentIfNeeded(activity)
     }
 
     private val sizes1x1: List<Pair<Int, Int>>

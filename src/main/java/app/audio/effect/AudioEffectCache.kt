@@ -143,9 +143,9 @@ class AudioEffectCache(private val layer: i_2) {
     }
 
     fun registerChangeListener() {
-        layer.fb { clip ->
+        layer.requestAudioAsync { clip ->
             if (clip == null) {
-                return@fb
+                return@requestAudioAsync
             }
             deleteEffectedPcm()
             requestBuild()
@@ -153,7 +153,7 @@ class AudioEffectCache(private val layer: i_2) {
     }
 
     fun checkSourceRange() {
-        if (resourceData.beginTime >= layer.qa() && resourceData.endTime <= layer.pa()) {
+        if (resourceData.beginTime >= layer.getEffectedStartTime() && resourceData.endTime <= layer.getEffectedEndTime()) {
             return
         }
         registerChangeListener()
