@@ -187,16 +187,16 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
     val isDownloading: Boolean
         get() = status == 3
 
-    /**
-     * A server item in the default state, the state the list loaders give listed goods (server
-     * status "1"); an upload task in the same idle state has not been sent yet.
-     */
+    /** In the default state, the one the list loaders give listed goods (server status "1"). */
     val isOnSale: Boolean
-        get() = status == 0 && this !is ResourceUploadTask<*>
+        get() = status == 0
 
-    /** An upload task that has not started: it exists only on this device. */
-    val isLocalOnly: Boolean
-        get() = status == 0 && this is ResourceUploadTask<*>
+    /**
+     * Exists only on this device. Lists wrap server items in upload tasks too, so only a kind of
+     * item that is never loaded from the server says so (a template upload not yet started).
+     */
+    open val isLocalOnly: Boolean
+        get() = false
 
     /** Held on this device: downloaded, imported or opened lately (the lists mark these finished). */
     val isOwned: Boolean

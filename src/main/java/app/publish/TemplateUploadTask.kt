@@ -136,6 +136,10 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         startUploadTask()
     }
 
+    /** A template upload that has not started yet exists only on this device. */
+    override val isLocalOnly: Boolean
+        get() = isIdle
+
     override fun onStateChanged() {
         super.onStateChanged()
         // While the task is still live each change also writes its state through the goods
