@@ -150,7 +150,7 @@ public class PaymentFragment extends MeTabFragment {
 
     public void startAlipayPolling(String trancationId) {
         LoadingDialog dlg = new LoadingDialog(getActivity());
-        dlg.setMessage(LoadingDialog.MESSAGE);
+        dlg.setMessageRes(LoadingDialog.MESSAGE_RES);
         dlg.show();
         pollAlipayResult(trancationId, dlg);
     }
@@ -182,7 +182,7 @@ public class PaymentFragment extends MeTabFragment {
         if (isWechatChecked()) {
             AnalyticsTracker.INSTANCE.trackUiAction(this.getPageName(), "微信支付");
             final LoadingDialog dlg = new LoadingDialog(getActivity());
-            dlg.setMessage(LoadingDialog.MESSAGE);
+            dlg.setMessageRes(LoadingDialog.MESSAGE_RES);
             dlg.show();
             PaymentApi.createWechatOrder(amountCents, productType, description, goodsId, extraPairs, new UserDataLayer.ResultCallback<MyHttpReturnValue<UserChargeRequestOut>>() {
                 @Override
@@ -227,7 +227,7 @@ public class PaymentFragment extends MeTabFragment {
      */
     public void onWechatPaySuccess() {
         final LoadingDialog dlg = new LoadingDialog(getActivity());
-        dlg.setMessage(LoadingDialog.MESSAGE);
+        dlg.setMessageRes(LoadingDialog.MESSAGE_RES);
         dlg.show();
         pollWechatResult(dlg);
     }
@@ -245,7 +245,7 @@ public class PaymentFragment extends MeTabFragment {
 
     public void startAlipayRequest(String userid) {
         final LoadingDialog dlg = new LoadingDialog(getActivity());
-        dlg.setMessage(LoadingDialog.MESSAGE);
+        dlg.setMessageRes(LoadingDialog.MESSAGE_RES);
         dlg.show();
         PaymentApi.createAlipayOrder(amountCents, userid, productType, description, goodsId, extraPairs, new UserDataLayer.ResultCallback<MyHttpReturnValue<MyAlipayRequestResponse>>() {
             @Override

@@ -43,6 +43,8 @@ public class LoadingDialog extends Dialog implements DownloadListener {
 	public static final int MODE_LOADING = STYLE_LOADING;
 	public static final int STYLE_AUDIO = 1;
 	public static final int STYLE_PLAYBACK = 1;
+	/** The default loading text, for setMessageRes. */
+	public static final int MESSAGE_RES = R.string.loadingdialogdefaulttext;
 
 	public AdViewManager bannerAds;
 

@@ -224,7 +224,7 @@ class ResourceListItem2(
 
     fun showReportDialog() {
         val loading: LoadingDialog = LoadingDialog(context)
-        loading.message = context.getString(R.string.loadingdialogdefaulttext)
+        loading.setMessageRes(LoadingDialog.MESSAGE_RES)
         loading.show()
         // Serialization runs off the main thread. Both the success path and the failure path
         // dismiss the loading dialog on the main thread.
