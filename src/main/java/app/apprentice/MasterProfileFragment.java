@@ -29,20 +29,20 @@ import com.elrirel.mode.MyImageManage;
 
 import app.config.MakerHub;
 
-import app.ui.language.LocaleUtil;
+import app.ui.language.LanguageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import layout.user.UserVipStatus;
 
-import app.select.InfoListView;
+import app.select.SettingList;
 
 import s6.SubPage;
 
 import app.util2.AppConstants;
 
-import app.ui.ToastUtil;
+import app.ui.ToastUtils;
 
 /**
  * Shows the master's profile from a UserRelationsData, with a button to dismiss the master.
@@ -50,7 +50,7 @@ import app.ui.ToastUtil;
 public class MasterProfileFragment extends Fragment implements SubPage {
     public UserRelationsData relations;
     public ImageView userPic;
-    public InfoListView infoListView;
+    public SettingList infoListView;
 
     /**
      * Static entry point, so the click listener can start the dismiss request on a given fragment.
@@ -91,39 +91,39 @@ public class MasterProfileFragment extends Fragment implements SubPage {
      */
     public String genderName(int gender) {
         if (gender == eTYGender.Male.ordinal()) {
-            if (LocaleUtil.isChinese(getContext())) {
+            if (LanguageUtils.isChineseContext(getContext())) {
                 return "男";
             }
             return "Male";
         }
         if (gender == eTYGender.Female.ordinal()) {
-            if (LocaleUtil.isChinese(getContext())) {
+            if (LanguageUtils.isChineseContext(getContext())) {
                 return "女";
             }
             return "Female";
         }
-        if (LocaleUtil.isChinese(getContext())) {
+        if (LanguageUtils.isChineseContext(getContext())) {
             return "其他";
         }
         return "Other";
     }
 
-    public List<InfoListView.Item> buildInfoItems() {
-        List<InfoListView.Item> list = new ArrayList<>();
+    public List<SettingList.SettingItem> buildInfoItems() {
+        List<SettingList.SettingItem> list = new ArrayList<>();
         // Each binder reads relations.masterPublicInfo when the row binds, not when the list is
         // built, so it sees later changes to the relations object.
-        InfoListView.Item nickNameItem = new InfoListView.Item(getString(R.string.nickname), 0, null, new InfoListView.ValueBinder() {
+        SettingList.SettingItem nickNameItem = new SettingList.SettingItem(getString(R.string.nickname), 0, null, new SettingList.ValueBinder() {
             @Override
-            public void bind(InfoListView.Item item, TextView view) {
+            public void bindValue(SettingList.SettingItem item, TextView view) {
                 view.setText(relations.masterPublicInfo.nickName);
             }
         });
         nickNameItem.hasArrow = false;
         nickNameItem.hasDivider = false;
         list.add(nickNameItem);
-        InfoListView.Item genderItem = new InfoListView.Item(getString(R.string.gender), 0, null, new InfoListView.ValueBinder() {
+        SettingList.SettingItem genderItem = new SettingList.SettingItem(getString(R.string.gender), 0, null, new SettingList.ValueBinder() {
             @Override
-            public void bind(InfoListView.Item item, TextView view) {
+            public void bindValue(SettingList.SettingItem item, TextView view) {
                 view.setText(genderName(relations.masterPublicInfo.gender));
             }
         });
@@ -132,14 +132,14 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         list.add(genderItem);
         // Only the QQ group row takes a click action, and that action copies the value to the
         // clipboard.
-        InfoListView.Item qqGroupItem = new InfoListView.Item(getString(R.string.qqgroup), 0, new Runnable() {
+        SettingList.SettingItem qqGroupItem = new SettingList.SettingItem(getString(R.string.qqgroup), 0, new Runnable() {
             @Override
             public void run() {
                 copyQQGroup();
             }
-        }, new InfoListView.ValueBinder() {
+        }, new SettingList.ValueBinder() {
             @Override
-            public void bind(InfoListView.Item item, TextView view) {
+            public void bindValue(SettingList.SettingItem item, TextView view) {
                 view.setText(relations.masterPublicInfo.userqqgroup);
             }
         });
@@ -191,7 +191,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
             noticeView.setText(masterPublicInfo.userNotice);
         }
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.moreinfomation);
-        infoListView = new InfoListView(getContext(), recyclerView, buildInfoItems());
+        infoListView = new SettingList(getContext(), recyclerView, buildInfoItems());
         view.findViewById(R.id.textView175).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,13 +206,13 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         TYUserCenter.dismissMaster(new TYUserCenter.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
             @Override
             public void onFailed(TYJsonStatusRes res) {
-                ToastUtil.showError(MakerHub.getAppContext(), res.toString());
+                ToastUtils.showShortToast(MakerHub.getAppContext(), res.toString());
             }
 
             @Override
             public void onSuccess(MyHttpReturnValue<UserRelationsData> value) {
                 if (value.isOk()) {
-                    ToastUtil.showMessage(MakerHub.getAppContext(), R.string.succeeddimiss);
+                    ToastUtils.showShortToast(MakerHub.getAppContext(), R.string.succeeddimiss);
                 }
             }
         });
