@@ -22,7 +22,7 @@ public class FileBitmapCache extends FileCache {
     public boolean put(final String key, final Bitmap value) throws IOException {
         boolean res= super.put(key,value);
         if(res){
-            File file= getCacheFile(key);
+            File file= getFile(key);
             EmojiDataLayer.getInstance().trackCacheSize(file.getAbsolutePath());
         }
         return res;
@@ -30,7 +30,7 @@ public class FileBitmapCache extends FileCache {
 
     @Override
     public File get(final String key) {
-        File file= getCacheFile(key);
+        File file= getFile(key);
         if(file!=null){
             EmojiDataLayer.getInstance().touchFile(file.getAbsolutePath());
         }

@@ -118,7 +118,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
                 view.setText(relations.masterPublicInfo.nickName);
             }
         });
-        nickNameItem.hasArrow = false;
+        nickNameItem.showDetail = false;
         nickNameItem.hasDivider = false;
         list.add(nickNameItem);
         SettingList.SettingItem genderItem = new SettingList.SettingItem(getString(R.string.gender), 0, null, new SettingList.ValueBinder() {
@@ -127,7 +127,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
                 view.setText(genderName(relations.masterPublicInfo.gender));
             }
         });
-        genderItem.hasArrow = false;
+        genderItem.showDetail = false;
         genderItem.hasDivider = false;
         list.add(genderItem);
         // Only the QQ group row takes a click action, and that action copies the value to the
@@ -143,7 +143,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
                 view.setText(relations.masterPublicInfo.userqqgroup);
             }
         });
-        qqGroupItem.hasArrow = false;
+        qqGroupItem.showDetail = false;
         qqGroupItem.hasDivider = false;
         list.add(qqGroupItem);
         return list;

@@ -203,7 +203,7 @@ public class StickerPagerFragment extends Fragment {
                     // position-keyed cache is invalid.
                     fragmentCache.clear();
                     if (adapterRef != null) {
-                        adapterRef.l();
+                        adapterRef.notifyDataSetChanged();
                     }
                     int newIndex = clampIndex(currentIndex, removeIndex, categories.size());
                     if (newIndex >= 0) {
