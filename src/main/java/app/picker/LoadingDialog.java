@@ -43,6 +43,8 @@ public class LoadingDialog extends Dialog implements DownloadListener {
 	public static final int MODE_LOADING = STYLE_LOADING;
 	public static final int STYLE_AUDIO = 1;
 	public static final int STYLE_PLAYBACK = 1;
+	/** The default loading text, for setMessageRes. */
+	public static final int MESSAGE_RES = R.string.loadingdialogdefaulttext;
 
 	public AdViewManager bannerAds;
 
@@ -86,7 +88,7 @@ public class LoadingDialog extends Dialog implements DownloadListener {
 	 * Toasts on the UI thread against the current activity, so download threads may call it.
 	 */
 	@Override
-	public void showMessage(final String message) {
+	public void onError(final String message) {
 		ThreadPools.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
