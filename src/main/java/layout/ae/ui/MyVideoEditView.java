@@ -1131,7 +1131,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
         layer.Qa(0, 100, 0);
         MySize size = layer.E4();
-        layer.H8(
+        layer.i1(
                 new Point3D(size.width / 2, size.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1183,7 +1183,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             return handler;
         });
         layer.n6(startTime, endTime);
-        layer.H8(
+        layer.i1(
                 new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1212,7 +1212,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         layerInfos.add(layerInfo);
         composition.L().Ma(layer);
         layer.n6(startTime, endTime);
-        layer.H8(
+        layer.i1(
                 new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1256,7 +1256,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             double end = startTime + composition.Z();
             compositionDrawable.setPlaybackRange(startTime, end, startTime);
         }
-        pngLayer.H8(
+        pngLayer.i1(
                 new Point3D(size.width / 2, size.height / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1340,7 +1340,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             ltmView.setScrollOffset(workspace.getScrollOffset());
             return ltmView;
         });
-        layer.H8(
+        layer.i1(
                 new Point3D(composition.V().width() / 2, composition.V().height() / 2, 0),
                 startTime, Layer.LayerChangedFrom.Other
         );
@@ -1715,7 +1715,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             // counts as pending.
             l.l0.t(false);
             if (l.Ma()) {
-                progress[0] += l.J5().g;
+                progress[0] += l.J5().exportProgress;
                 audioCount++;
                 hasAudio = true;
             }

@@ -136,7 +136,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                     // Side faces are the other faces that are neither front nor back.
                     List<MeshItem> sideFaces = new ArrayList<>(4);
                     for (MeshItem item : otherFaces) {
-                        if (!item.isBack() && !item.isFront()) {
+                        if (!item.isMeshType1() && !item.isMeshType0()) {
                             sideFaces.add(item);
                         }
                     }
@@ -169,7 +169,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                 backButton.setSelected(isChecked);
                 List<MeshItem> sideFaces = new ArrayList<>(2);
                 for (MeshItem item : otherFaces) {
-                    if (item.isBack() || item.isFront()) {
+                    if (item.isMeshType1() || item.isMeshType0()) {
                         sideFaces.add(item);
                     }
                 }
@@ -191,7 +191,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
             }
         });
         frontButton = findViewById(R.id.front);
-        if(face.isFront()) {
+        if(face.isMeshType0()) {
             // The source face cannot be its own target, so its button is hidden and left out of
             // selectableViews, and "all others" never touches it. INVISIBLE keeps its place in the
             // layout.
@@ -208,7 +208,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                     // button state and the undo history change.
                     List<MeshItem> sideFaces = new ArrayList<>();
                     for(MeshItem item : otherFaces) {
-                        if(item.isFront()) {
+                        if(item.isMeshType0()) {
                             sideFaces.add(item);
                         }
                     }
@@ -232,7 +232,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
         }
 
         backButton = findViewById(R.id.back);
-        if(face.isBack()) {
+        if(face.isMeshType1()) {
             backButton.setVisibility(INVISIBLE);
         } else {
             selectableViews.add(backButton);
@@ -244,7 +244,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                     backButton.setSelected(isChecked);
                     List<MeshItem> sideFaces = new ArrayList<>();
                     for(MeshItem item : otherFaces) {
-                        if(item.isBack()) {
+                        if(item.isMeshType1()) {
                             sideFaces.add(item);
                         }
                     }
@@ -273,7 +273,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
             cubeGroup.setVisibility(VISIBLE);
 
             topButton = findViewById(R.id.top);
-            if(face.isTop()) {
+            if(face.isMeshType4()) {
                 topButton.setVisibility(INVISIBLE);
             } else {
                 selectableViews.add(topButton);
@@ -288,7 +288,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                         topButton.setSelected(isChecked);
                         List<MeshItem> sideFaces = new ArrayList<>();
                         for(MeshItem item : otherFaces) {
-                            if(item.isTop()) {
+                            if(item.isMeshType4()) {
                                 sideFaces.add(item);
                             }
                         }
@@ -311,7 +311,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                 });
             }
             bottomButton = findViewById(R.id.bottom);
-            if(face.isBottom()) {
+            if(face.isMeshType5()) {
                 bottomButton.setVisibility(INVISIBLE);
             } else {
                 selectableViews.add(bottomButton);
@@ -324,7 +324,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                         bottomButton.setSelected(isChecked);
                         List<MeshItem> sideFaces = new ArrayList<>();
                         for(MeshItem item : otherFaces) {
-                            if(item.isBottom()) {
+                            if(item.isMeshType5()) {
                                 sideFaces.add(item);
                             }
                         }
@@ -346,7 +346,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                 });
             }
             leftButton = findViewById(R.id.left);
-            if(face.isLeft()) {
+            if(face.isMeshType2()) {
                 leftButton.setVisibility(INVISIBLE);
             } else {
                 selectableViews.add(leftButton);
@@ -359,7 +359,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                         leftButton.setSelected(isChecked);
                         List<MeshItem> sideFaces = new ArrayList<>();
                         for(MeshItem item : otherFaces) {
-                            if(item.isLeft()) {
+                            if(item.isMeshType2()) {
                                 sideFaces.add(item);
                             }
                         }
@@ -381,7 +381,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                 });
             }
             rightButton = findViewById(R.id.right);
-            if(face.isRight()) {
+            if(face.isMeshType3()) {
                 rightButton.setVisibility(INVISIBLE);
             } else {
                 selectableViews.add(rightButton);
@@ -394,7 +394,7 @@ public class TextureCloneUI extends FrameLayout implements ViewStack.Screen {
                         rightButton.setSelected(isChecked);
                         List<MeshItem> sideFaces = new ArrayList<>();
                         for(MeshItem item : otherFaces) {
-                            if(item.isRight()) {
+                            if(item.isMeshType3()) {
                                 sideFaces.add(item);
                             }
                         }

@@ -483,7 +483,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
 
     public void onMenuAction(MenuItem2 item, int pos, TextView textView) {
         try {
-            item.clickCallback.accept(textView, selectedItem);
+            item.clickCallback.onResult(textView, selectedItem);
         } catch (Exception e) {
             AppLogger.error("texturehome", "onmenuaction");
             AppLogger.error("texturehome", e);
@@ -570,7 +570,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 addItem.title = getContext().getString(R.string.texture_add);
                 addItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                     @Override
-                    public void accept(TextView arg1, MeshItem item) {
+                    public void onResult(TextView arg1, MeshItem item) {
                         showAddMenu(item);
                     }
                 };
@@ -582,7 +582,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             cloneItem.title = getContext().getString(R.string.texture_clone);
             cloneItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void accept(TextView arg1, MeshItem item) {
+                public void onResult(TextView arg1, MeshItem item) {
                     TextureCloneUI cloneUI = new TextureCloneUI(ctx, item, meshItems, textureStore, layer.i4() != 0, host);
                     host.getSettings().push(cloneUI);
 
@@ -599,7 +599,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 angleItem.title = getContext().getString(R.string.texture_setangle);
                 angleItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                     @Override
-                    public void accept(TextView arg1, MeshItem item) {
+                    public void onResult(TextView arg1, MeshItem item) {
                         TwoPropertyConfig config = new TwoPropertyConfig(ctx.getString(R.string.texture_setangle),
                                 ctx.getString(R.string.texture_maxangle), ctx.getString(R.string.texture_minangle),
                                 "°", "°", false, 45, 45,  new MySize(180, 180));
@@ -664,7 +664,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 final Context context = getContext();
                 alignItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                     @Override
-                    public void accept(TextView arg1, MeshItem item) {
+                    public void onResult(TextView arg1, MeshItem item) {
                         // When layer.W6() holds, the layer is first migrated through the confirm
                         // dialog and the alignment view is only shown after that.
                         if (layer.W6()) {
@@ -701,7 +701,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             colorItem.title = getContext().getString(R.string.color);
             colorItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void accept(TextView arg1, MeshItem item) {
+                public void onResult(TextView arg1, MeshItem item) {
                     Map<String, Object> data = new HashMap<>();
                     data.put("colorModel", item.colorItem);
                     ActionDispatcher.getInstance().dispatch(layer, 113, data);
@@ -713,7 +713,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             colorItem.title = getContext().getString(R.string.color);
             colorItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void accept(TextView arg1, MeshItem item) {
+                public void onResult(TextView arg1, MeshItem item) {
                     Map<String, Object> data = new HashMap<>();
                     data.put("color", item.gradientColorItem);
                     data.put("start", item.gradientStartItem);
@@ -729,7 +729,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             materialItem.title = getContext().getString(R.string.material_type);
             materialItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void accept(TextView arg1, MeshItem item) {
+                public void onResult(TextView arg1, MeshItem item) {
                     showMaterial(item);
                 }
             };
@@ -740,7 +740,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             surfaceItem.title = getContext().getString(R.string.texture_surface);
             surfaceItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void accept(TextView arg1, MeshItem item) {
+                public void onResult(TextView arg1, MeshItem item) {
                     showSurface(item);
                 }
             };
@@ -752,7 +752,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             renderFaceItem.title = getContext().getString(R.string.texture_renderface);
             renderFaceItem.clickCallback = new ResultCallback<TextView, MeshItem>() {
                 @Override
-                public void accept(TextView arg1, MeshItem item) {
+                public void onResult(TextView arg1, MeshItem item) {
                     showRenderFace(item);
                 }
             };

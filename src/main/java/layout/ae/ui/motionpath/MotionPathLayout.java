@@ -231,9 +231,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
     }
 
     public void createDefaultPath() {
-        // Nothing is created when layer.q5().A() is already 2 or more, so re-activating the panel
+        // Nothing is created when layer.q5().keyframeCount() is already 2 or more, so re-activating the panel
         // never duplicates a default path.
-        if (layer.q5().A() >= 2) {
+        if (layer.q5().keyframeCount() >= 2) {
             return;
         }
         double startTime = layer.D5();
@@ -446,9 +446,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         addPointButton.setOnClickListener(v -> {
             // 无法加点时提示原因：路径点不足两个，或需要在两点之间加点。
             if (editView != null && !editView.splitAtTime()) {
-                // The message depends on the state of layer.q5().A(): below 2 it asks for two
+                // The message depends on the state of layer.q5().keyframeCount(): below 2 it asks for two
                 // points, otherwise it asks the user to add the point between existing points.
-                Toast.makeText(getContext(), layer.q5().A() < 2
+                Toast.makeText(getContext(), layer.q5().keyframeCount() < 2
                         ? R.string.motion_path_need_two_points
                         : R.string.motion_path_add_between_points, Toast.LENGTH_LONG).show();
             }
@@ -1031,7 +1031,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         // A point counts as selected only outside whole-path move and start-point picking.
         boolean selectedPoint = !wholeMove && !startPick && editView != null
                 && editView.getSelectedKeyframe() != null;
-        boolean hasPath = editView != null && layer.q5().A() >= 2;
+        boolean hasPath = editView != null && layer.q5().keyframeCount() >= 2;
         boolean threeD = editView != null && editView.getEditPlane() == 3;
         moveButton.setEnabled(hasPath && !threeD);
         moveButton.setSelected(wholeMove);
@@ -1068,9 +1068,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             orientButton.setSelected(layer.U6());
         }
         boolean selectedKeyframe = selectedPoint;
-        // Deleting is allowed only while more than two points would remain in layer.q5().A(),
+        // Deleting is allowed only while more than two points would remain in layer.q5().keyframeCount(),
         // which keeps the path drawable.
-        deletePointButton.setEnabled(selectedKeyframe && layer.q5().A() > 2);
+        deletePointButton.setEnabled(selectedKeyframe && layer.q5().keyframeCount() > 2);
         pointCornerButton.setEnabled(selectedKeyframe && selectionMode);
         pointSmoothButton.setEnabled(selectedKeyframe && selectionMode);
         pointFreeButton.setEnabled(selectedKeyframe && selectionMode);

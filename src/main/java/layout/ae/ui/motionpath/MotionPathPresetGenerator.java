@@ -141,7 +141,7 @@ public class MotionPathPresetGenerator {
         // 图层空间与关键帧空间的坐标换算
         final KeyframeContext sm = layer.I3();
         // 保存原始关键帧列表，撤销时整列表替换回去
-        List<Keyframe<Point3D>> originalKeyframes = layer.q5().t();
+        List<Keyframe<Point3D>> originalKeyframes = layer.q5().copyKeyframes();
         PathEndpoints ep = readEndpoints(layer);
         // Without readable endpoints, z falls back to 0 at both ends.
         final float z0 = ep != null ? ep.startZ : 0f;
@@ -173,13 +173,13 @@ public class MotionPathPresetGenerator {
         UserAction action = new UserAction() {
             @Override
             public void perform() {
-                layer.q5().e(newKeyframes);
+                layer.q5().updateKeyframes(newKeyframes);
                 layer.f3(true, 32);
             }
 
             @Override
             public void undo() {
-                layer.q5().e(originalKeyframes);
+                layer.q5().updateKeyframes(originalKeyframes);
                 layer.f3(true, 32);
             }
         };
@@ -202,7 +202,7 @@ public class MotionPathPresetGenerator {
         float[] lengths = new float[n - 1];
         double totalLength = 0;
         for (int i = 0; i < n - 1; i++) {
-            lengths[i] = geometry.BezierMath.segmentLength(points.get(i).point,
+            lengths[i] = app.geometry2.BezierMath.segmentLength(points.get(i).point,
                     points.get(i + 1).point,
                     points.get(i).controlIn,
                     points.get(i).controlOut);
@@ -423,7 +423,7 @@ public class MotionPathPresetGenerator {
         PointF[] i = new PointF[epos.size() - 1];
         PointF[] o = new PointF[epos.size() - 1];
         // 执行平滑算法计算出点集中每一个点上两根贝塞尔句柄应有的坐标
-        geometry.BezierMath.computeSmoothHandles(raw, 1f, i, o);
+        app.geometry2.BezierMath.computeSmoothHandles(raw, 1f, i, o);
         // 将平滑结果赋值回点集供后续应用
         for (int j = 0; j < epos.size() - 1; j++) {
             epos.get(j).controlIn = i[j];
@@ -489,7 +489,7 @@ public class MotionPathPresetGenerator {
         float maxY = Float.NEGATIVE_INFINITY;
         // The orbit centre is the middle of the bounding box of all keyframes, not just the first
         // and last.
-        for (Keyframe<Point3D> kf : layer.q5().k()) {
+        for (Keyframe<Point3D> kf : layer.q5().getKeyframes()) {
             Point3D value = kf.getStartValue();
             float x = sm.toPixelX(value.x);
             float y = sm.toPixelY(value.y);
@@ -764,7 +764,7 @@ public class MotionPathPresetGenerator {
 
     /** 从图层关键帧读取端点（取首尾关键帧，转图层空间 px）。关键帧不足返回 null。*/
     public static PathEndpoints readEndpoints(Layer layer) {
-        List<Keyframe<Point3D>> kfs = layer.q5().k();
+        List<Keyframe<Point3D>> kfs = layer.q5().getKeyframes();
         // At least two keyframes are required. Only the first and last are read, and their times
         // become the path's time range.
         if (kfs.size() < 2) {

@@ -413,7 +413,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                     // direction choice.
                     config.speed = (reverseCheck.isChecked() ? -1 : 1) * ZoomScale.indexToZoom(progress);
                 }
-                RibbonStore.storeConfig(layer, config);
+                RibbonStore.store(layer, config);
                 updateValueLabels(config);
                 // While dragging, a single undo step is recorded when tracking stops.
                 if (!tracking) {
@@ -447,7 +447,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final RibbonConfig config = RibbonStore.loadConfig(layer).copy();
         editor.edit(config);
         fillDefaultMedia(config);
-        RibbonStore.storeConfig(layer, config);
+        RibbonStore.store(layer, config);
         recordPathChange(before, RibbonStore.readJson(layer));
         refresh();
     }
@@ -456,7 +456,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         if (building || !isCurrent()) {
             return;
         }
-        final List<ResourceHolder> images = layer.Fa();
+        final List<ResourceHolder> images = layer.getRibbonLayers();
         // With no media yet, skip the management dialog and go straight to the picker in append
         // mode (-1).
         if (images.isEmpty()) {
@@ -498,7 +498,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final boolean beforeAutoScroll = layer.w6();
         config.mirrored = true;
         layer.I2(config.autoScroll);
-        RibbonStore.storeConfig(layer, config);
+        RibbonStore.store(layer, config);
         recordMediaChange(before, RibbonStore.readJson(layer), beforeAutoScroll, config.autoScroll);
         refresh();
     }
@@ -518,7 +518,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         final RibbonConfig config = RibbonStore.loadConfig(layer).copy();
         config.autoScroll = enabled;
         layer.I2(enabled);
-        RibbonStore.storeConfig(layer, config);
+        RibbonStore.store(layer, config);
         recordMediaChange(before, RibbonStore.readJson(layer), beforeAutoScroll, enabled);
         refresh();
     }
@@ -680,7 +680,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             return;
         }
 
-        final int current = layer.Fa().size();
+        final int current = layer.getRibbonLayers().size();
         // For example, 9 existing items allow up to 3 more picks. At 12 or more, picking is
         // refused.
         final int max = replaceIndex >= 0 ? 1 : 12 - current;
@@ -739,7 +739,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                     if (isCurrent() && requestId == lastRequestId && layer.getAudioResource() == beforeClip
                             && Objects.equals(beforeJson, RibbonStore.readJson(layer))) {
                         try {
-                            final List<ResourceHolder> images = new ArrayList<>(layer.Fa());
+                            final List<ResourceHolder> images = new ArrayList<>(layer.getRibbonLayers());
                             if (replaceIndex >= 0) {
                                 // In replace mode exactly one item was picked, so loaded.get(0) is
                                 // the replacement.
@@ -801,7 +801,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
         config.resourceIds = ids;
         try {
             layer.I2(config.autoScroll);
-            RibbonStore.storeConfig(layer, config);
+            RibbonStore.store(layer, config);
             // The clip is only set when the first slot actually changes.
             if (beforeClip == null || beforeClip.getResource() != holders.get(0)) {
                 layer.Ua(holders.get(0), false);

@@ -524,7 +524,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     AppLogger.debug("SpecialEffectLayout", "set start ,srctime:%f, mappedtime:%f", zoomTime, mappedTime);
                     if (currentItem != null) {
                         currentItem.range.startTime = mappedTime;
-                        thumbView.updateRange(currentItem.range, true);
+                        thumbView.selectItem(currentItem.range, true);
                         // The range and the filter are changed live while dragging. The undo entry
                         // is added only when tracking stops, using the start value captured when
                         // tracking began.
@@ -587,7 +587,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                     AppLogger.debug("SpecialEffectLayout", "set end ,srctime:%f, mappedtime:%f", zoomTime, mappedTime);
                     if (currentItem != null) {
                         currentItem.range.endTime = mappedTime;
-                        thumbView.updateRange(currentItem.range, false);
+                        thumbView.selectItem(currentItem.range, false);
                         currentItem.effect.setEndTime(zoomTime);
                         checkOverlap(currentItem.effect, zoomTime);
                     }
@@ -646,7 +646,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
     @Override
     public void setActive(boolean active) {
         if (currentItem != null) {
-            thumbView.updateRange(currentItem.range, true);
+            thumbView.selectItem(currentItem.range, true);
         }
     }
 
@@ -689,7 +689,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
             currentItem = (LayerEffectItem) adapter.getSelectedItem();
             refreshTimeViews();
             if (currentItem != null) {
-                thumbView.updateRange(currentItem.range, true);
+                thumbView.selectItem(currentItem.range, true);
             }
             onLayersUpdated();
         }
@@ -720,7 +720,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
         currentItem = item;
         if (item != null) {
             refreshTimeViews();
-            thumbView.updateRange(currentItem.range, true);
+            thumbView.selectItem(currentItem.range, true);
             adapter.setSelectedItem(item);
         }
     }
@@ -831,7 +831,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                         }
                     }
                     refreshTimeViews();
-                    thumbView.updateRange(currentItem.range, true);
+                    thumbView.selectItem(currentItem.range, true);
                 } catch (Exception e) {
                     AppLogger.error("SpecialEffectLayout", e);
                 }

@@ -171,7 +171,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				if (selected != null) {
 					endSeekBar.setValue(selected.effect.getEndTime());
 					startSeekBar.setValue(selected.effect.getStartTime());
-					thumbView.selectRange(selected.range, true);
+					thumbView.selectItem(selected.range, true);
 					// The redo entry pairs the start captured in onStartTracking with the last
 					// accepted start; the end is the same on both sides because only the start
 					// moved.
@@ -237,7 +237,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 							}
 						}
 						
-						double adjusted = layer.J5().j((CurveTimeEffect) selected.effect, newTime, movingLeft);
+						double adjusted = layer.J5().slideEffect((CurveTimeEffect) selected.effect, newTime, movingLeft);
 						if (adjusted != newTime) {
 							newTime = adjusted;
 						} 
@@ -257,7 +257,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 						endSeekBar.setValue(selected.effect.getEndTime());
 						
 						selected.effect.setStartTime(startTime);
-						thumbView.selectRange(selected.range, true);
+						thumbView.selectItem(selected.range, true);
 						
 						// Passing the new start lets refreshOverlap vibrate when it lands exactly
 						// on another effect's boundary.
@@ -283,7 +283,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				if (selected != null) {
 					endSeekBar.setValue(selected.effect.getEndTime());
 					startSeekBar.setValue(selected.effect.getStartTime());
-					thumbView.selectRange(selected.range, false);
+					thumbView.selectItem(selected.range, false);
 					editor.getRedoManager().add(
 							new RangeChangeAction(selected.effect.getStartTime(), startValue, selected.effect.getStartTime(), endTime, selected.effect, TimeEffectUI.this));
 				}
@@ -333,7 +333,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 							return;
 						}
 						
-						double adjusted = layer.J5().i((CurveTimeEffect) selected.effect, newTime, movingLeft);
+						double adjusted = layer.J5().shiftEffect((CurveTimeEffect) selected.effect, newTime, movingLeft);
 						if (adjusted != newTime) {
 							newTime = adjusted;
 						} 
@@ -350,7 +350,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 						selected.range.startTime = selected.effect.getStartTime();
 						startSeekBar.setValue(selected.effect.getStartTime());
 						selected.effect.setEndTime(endTime);
-						thumbView.selectRange(selected.range, false);
+						thumbView.selectItem(selected.range, false);
 						refreshOverlap(selected.effect, endTime);
 					}
 					seekEditor(endTime);
@@ -427,7 +427,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 		if (selected != null) {
 			refreshTimeViews();
-			thumbView.selectRange(selected.range, true);
+			thumbView.selectItem(selected.range, true);
 			effectAdapter.select(effectItem);
 		}
 
@@ -615,7 +615,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		// The effect is placed in a free slot near the current time; with no slot, or one starting
 		// at or after the layer's s4 limit, the user gets a toast and null comes back, leaving the
 		// previous pending effect removed.
-		Pair<Double, Double> newSlot = layer.J5().J(currentTime);
+		Pair<Double, Double> newSlot = layer.J5().findFreeInterval(currentTime);
 		if (newSlot == null || newSlot.first >= TimeEffectUI.this.layer.s4()) {
 			AppLogger.debug("SpecialEffectLayout", "failed to find valid effecttime region");
 			ToastUtils.showShortToast(getContext(), R.string.effect_novalidregion);
@@ -728,15 +728,15 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		// The effect-space time is read before active mode changes the layer flags, so the editor
 		// stays on the same frame.
 		double currentTime = layer.M4();
-		double effectTime = layer.J5().D(currentTime);
+		double effectTime = layer.J5().applyEffectsToTime(currentTime);
 		if (active) {
-			layer.J5().l(false);
+			layer.J5().setEnabled(false);
 			layer.J2(false);
 		}
 		
 		seekEditor(effectTime);
 		if (selected != null) {
-			thumbView.selectRange(selected.range, true);
+			thumbView.selectItem(selected.range, true);
 		}
 
 	}
@@ -752,7 +752,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 	 */
 	@Override
 	public void onDestroy() {
-		layer.J5().l(true);
+		layer.J5().setEnabled(true);
 		layer.J2(true);
 		editor.seekTo(layer.L4());
 		layer.j5().remove(layerChangedListener);
@@ -893,7 +893,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 					}
 					refreshTimeViews();
-					thumbView.selectRange(selected.range, true);
+					thumbView.selectItem(selected.range, true);
 				} catch (Exception e) {
 					AppLogger.error("SpecialEffectLayout", e);
 				}
@@ -1105,7 +1105,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 
 	
 	public final double toLayerTime(double rawStartTime) {
-		double converted = layer.J5().E(rawStartTime);
+		double converted = layer.J5().mapTime(rawStartTime);
 		return layer.d2(converted);
 	}
 	
@@ -1238,7 +1238,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 			
 			refreshTimeViews();
 			if (selected != null) {
-				thumbView.selectRange(selected.range, true);
+				thumbView.selectItem(selected.range, true);
 			}
 			onSelectionChanged();
 		}

@@ -477,7 +477,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         data.textAlign=alignment;
         TextBuilder.getInstance().layoutTextAsync(data, new HideListener() {
             @Override
-            public void invoke() {
+            public void onHide() {
                 layer.La(data);
             }
         });
@@ -542,7 +542,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
 
                 }, new HideListener() {
             @Override
-            public void invoke() {
+            public void onHide() {
                 // When the picker is hidden, the panel switches to the size tab.
                 selectSizeTab();
             }
@@ -625,7 +625,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
             int id=v.getId();
             if(id==R.id.hide_bt){
                 if(layout.hideListener!=null){
-                    layout.hideListener.invoke();
+                    layout.hideListener.onHide();
                 }
             }else if(id==R.id.font_text){
                 layout.showFontPicker();
@@ -769,7 +769,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(newData);
 
             // Clearing removes bold, italic and underline, so all three buttons are deselected.
@@ -832,7 +832,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(newData);
             double d = buttonListener.layout.layer.C3();
             buttonListener.layout.editor.getUndoManager().add(new BoldAction(this,d));
@@ -884,7 +884,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(newData);
             double d = buttonListener.layout.layer.C3();
             buttonListener.layout.editor.getUndoManager().add(new ItalicAction(this,d));
@@ -933,7 +933,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(newData);
             double d = buttonListener.layout.layer.C3();
             buttonListener.layout.editor.getUndoManager().add(new UnderlineAction(this,d));
@@ -1152,7 +1152,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(data);
         }
     }
@@ -1172,7 +1172,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(newData);
             double d = listener.layout.layer.C3();
             listener.layout.editor.getUndoManager().add(new TextSizeAction(this,d));
@@ -1234,7 +1234,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
         }
 
         @Override
-        public void invoke() {
+        public void onHide() {
             textLayer.La(newData);
             // The font is added to the recent list only after layout succeeds and the layer
             // receives the new data.

@@ -45,7 +45,7 @@ import layout.ae.ui.view.shape.PathEditView;
 import layout.common.recycleview.ExpandStaggeredManager;
 
 import app.shape.EditableShape;
-import shape.SvgShapeLoader;
+import shape.ShapeManager;
 
 import app.editor.ScaleBroadcaster;
 
@@ -131,7 +131,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     Mask currentEditMask = maskList.get(0);
                     maskAdapter.setSelectedMask(currentEditMask);
                     //从整个shapelist中获取当前操作的蒙版, 更新对应参数
-                    currentShape = layer.c3(currentEditMask.i());
+                    currentShape = layer.c3(currentEditMask.getId());
                     if(currentShape != null && currentShape.shapeData != null){
                         MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                     }
@@ -142,10 +142,10 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     // Only changes that come from outside this screen move the path view's
                     // selection. Changes made by the user here have already selected the shape.
                     if (from.equals(Layer.LayerChangedFrom.Other)) {
-                        MaskLayout.this.getMaskPathEditView().selectShape(currentEditMask.i());
+                        MaskLayout.this.getMaskPathEditView().selectShape(currentEditMask.getId());
                     }
 
-                    if(currentEditMask.u()){
+                    if(currentEditMask.isImageMaskShape()){
                         MaskLayout.this.updateText.setVisibility(View.GONE);
                     }else{
                         MaskLayout.this.updateText.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                     // With no masks left, currentShape is cleared only when it belonged to the
                     // deleted mask. The menu is hidden either way, because every menu action needs
                     // a mask.
-                    if(MaskLayout.this.currentShape != null && MaskLayout.this.currentShape.index == deletedMask.i()){
+                    if(MaskLayout.this.currentShape != null && MaskLayout.this.currentShape.index == deletedMask.getId()){
                         MaskLayout.this.currentShape = null;
                     }
                     menuScrollView.setVisibility(View.GONE);
@@ -166,11 +166,11 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         @Override
         public void b(Mask newMask, Layer.LayerChangedFrom from) {
             if (from.equals(Layer.LayerChangedFrom.Other)) {
-                MaskLayout.this.getMaskPathEditView().selectShape(newMask.i());
+                MaskLayout.this.getMaskPathEditView().selectShape(newMask.getId());
             }
             // The new mask's shape becomes current, so later menu actions apply to the mask just
             // added.
-            currentShape = layer.c3(newMask.i());
+            currentShape = layer.c3(newMask.getId());
             if(currentShape != null){
                 MaskLayout.this.getMaskPathEditView().selectShape(currentShape.index);
             }
@@ -186,7 +186,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 maskAdapter.setSelectedMask(newMask);
             }
 
-            if(newMask.u()){
+            if(newMask.isImageMaskShape()){
                 MaskLayout.this.updateText.setVisibility(View.GONE);
             }else{
                 MaskLayout.this.updateText.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // stops the panel from being overwritten while it is itself sending UserAdjust
             // changes.
             if(from.equals(Layer.LayerChangedFrom.UserAction)){
-                if(currentShape != null && currentShape.index == mask.i()){
+                if(currentShape != null && currentShape.index == mask.getId()){
                     refreshFineTuning(mask);
                 }
             }
@@ -212,11 +212,11 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
      * 蒙版状态
      */
     private void setVisibleForMask(boolean visible) {
-        // An update to the drawn shape is not offered when mask.u() is true. This check runs
+        // An update to the drawn shape is not offered when mask.isImageMaskShape() is true. This check runs
         // whether the shape is closed or not.
         if(currentShape != null){
             Mask mask = layer.U2(currentShape.index);
-            if(mask != null && mask.u()){
+            if(mask != null && mask.isImageMaskShape()){
                 updateText.setVisibility(GONE);
             }else{
                 updateText.setVisibility(VISIBLE);
@@ -310,9 +310,9 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if (mask!=null) {
                     // Z8 sets the op right away. MaskOpAction.perform does the same again when it
                     // is redone.
-                    int oldOp=layer.Z8(mask.i(), 0);
+                    int oldOp=layer.Z8(mask.getId(), 0);
                     if (oldOp != 0) {
-                        MaskOpAction action = new MaskOpAction(oldOp, 0, layer, mask.i());
+                        MaskOpAction action = new MaskOpAction(oldOp, 0, layer, mask.getId());
                         userActionHost.getRedoManager().add(action);
                         LayerFeatureTracker.recordFeatureApplied(layer, "mask", action);
                     }
@@ -326,9 +326,9 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void doAction(View target) {
                 Mask mask=getCurrentMask();
                 if (mask!=null) {
-                    int oldOp=layer.Z8(mask.i(), 1);
+                    int oldOp=layer.Z8(mask.getId(), 1);
                     if (oldOp != 1) {
-                        MaskOpAction action = new MaskOpAction(oldOp, 1, layer, mask.i());
+                        MaskOpAction action = new MaskOpAction(oldOp, 1, layer, mask.getId());
                         userActionHost.getRedoManager().add(action);
                         LayerFeatureTracker.recordFeatureApplied(layer, "mask", action);
                     }
@@ -669,7 +669,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         // percent, so 1.25 appears as 125.
         currentShape = layer.c3(currentShape.index);
         Mask mask = layer.U2(currentShape.index);
-        if (mask != null && mask.u()) {
+        if (mask != null && mask.isImageMaskShape()) {
             updateText.setVisibility(GONE);
         } else {
             updateText.setVisibility(VISIBLE);
@@ -951,11 +951,11 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             // Assumes the adapter picks a selected mask once it has masks. A null here would
             // throw.
             Mask currentEditMask = maskAdapter.getSelectedMask();
-            currentShape = layer.c3(currentEditMask.i()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
+            currentShape = layer.c3(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
             if(currentShape != null && currentShape.shapeData != null){
                 MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
             }
-            getMaskPathEditView().selectShape(currentEditMask.i());
+            getMaskPathEditView().selectShape(currentEditMask.getId());
         }else{
             menuScrollView.setVisibility(View.GONE);
         }
@@ -971,14 +971,14 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public void onDeleteClick(final Mask deletedMask) {
                 // The deletion happens now. Its undo step adds the same Mask object back with H1.
                 final double time = layer.C3();
-                layer.k8(deletedMask.i());
+                layer.k8(deletedMask.getId());
                 final Layer layer = MaskLayout.this.layer;
                 userActionHost.getUndoManager().add(
                         new UserAction() {
                             @Override
                             public void perform() {
                                 MaskLayout.this.userActionHost.setZoom(layer.d2(time));
-                                layer.k8(deletedMask.i());
+                                layer.k8(deletedMask.getId());
                             }
 
                             @Override
@@ -993,8 +993,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             @Override
             public void onMaskSelected(Mask currentEditMask) {
                 //取消已选中的编辑点,并更新添加列表中的蒙版
-                getMaskPathEditView().selectShape(currentEditMask.i());
-                currentShape = layer.c3(currentEditMask.i()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
+                getMaskPathEditView().selectShape(currentEditMask.getId());
+                currentShape = layer.c3(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
                 if(currentShape != null && currentShape.shapeData != null){
                     MaskLayout.this.setVisibleForMask(currentShape.shapeData.isClosed());
                 }
@@ -1002,8 +1002,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                 if(menuScrollView.getVisibility() == View.GONE){
                     menuScrollView.setVisibility(View.VISIBLE);
                 }
-                Mask mask = layer.U2(currentEditMask.i());
-                if(mask != null && mask.u()){
+                Mask mask = layer.U2(currentEditMask.getId());
+                if(mask != null && mask.isImageMaskShape()){
                     updateText.setVisibility(View.GONE);
                 }else{
                     updateText.setVisibility(View.VISIBLE);
@@ -1019,7 +1019,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
     public void cloneMask() {
         Mask selectedMask=maskAdapter.getSelectedMask();
         if (selectedMask!=null) {
-            final Mask mask = layer.r2(selectedMask.i());
+            final Mask mask = layer.r2(selectedMask.getId());
             final Layer layer = MaskLayout.this.layer;
             final double time = layer.C3();
             userActionHost.getUndoManager().add(
@@ -1033,7 +1033,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
                         @Override
                         public void undo() {
                             userActionHost.setZoom(layer.d2(time));
-                            layer.k8(mask.i());
+                            layer.k8(mask.getId());
                         }
                     }
             );
@@ -1109,7 +1109,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int restoreId(Object obj) {
                 Mask mask=(Mask)obj;
                 layer.H1(mask, Layer.LayerChangedFrom.Other);
-                return mask.i();
+                return mask.getId();
             }
 
             @Override
@@ -1141,7 +1141,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg1(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    SvgShapeLoader.getInstance().loadShape(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg1.svg", params, new SvgShapeLoader.Callback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg1.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1156,7 +1156,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg2(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    SvgShapeLoader.getInstance().loadShape(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg2.svg", params, new SvgShapeLoader.Callback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg2.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1171,7 +1171,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg3(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    SvgShapeLoader.getInstance().loadShape(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg3.svg", params, new SvgShapeLoader.Callback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg3.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1186,7 +1186,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             public int addSvg4(Map<String, Object> params) {
                 if (MaskLayout.this.shapeEditListener != null) {
                     final int id = IdGenerator.nextId();
-                    SvgShapeLoader.getInstance().loadShape(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg4.svg", params, new SvgShapeLoader.Callback() {
+                    ShapeManager.getInstance().loadFromAssets(id, layer.Z3(), ScaleBroadcaster.getScale(), getContext(), layer.E4(), "svgs/svg4.svg", params, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int shapeId, EditableShape shape) {
                             shapeEditListener.addShape(shape, shapeId, params);
@@ -1263,7 +1263,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             maskAndOpText.setSelected(false);
         } else {
             // Any op other than 1 is shown as OR.
-            if (mask.l().maskOp==1) {
+            if (mask.getState().maskOp==1) {
                 maskOrOpText.setSelected(false);
                 maskAndOpText.setSelected(true);
             } else {
@@ -1279,8 +1279,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
      */
     public void refreshFineTuning(Mask mask) {
         //刷新
-        currentShape = layer.c3(mask.i());
-        if (mask.u()) {
+        currentShape = layer.c3(mask.getId());
+        if (mask.isImageMaskShape()) {
             updateText.setVisibility(GONE);
         } else {
             updateText.setVisibility(VISIBLE);

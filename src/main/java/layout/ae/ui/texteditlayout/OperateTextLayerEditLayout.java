@@ -439,7 +439,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 options = LayerActionFactory.buildTextMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Image) {
                 i_2 imageLayer = (i_2) layer;
-                if (imageLayer.Na()) {
+                if (imageLayer.isMusicLayer()) {
                     options = LayerActionFactory.buildAudioMenu(getContext(), this);
                 } else if (imageLayer.hasPlayableAudio()) {
                     options = LayerActionFactory.buildImageMenu(getContext(), layer, this);
@@ -460,7 +460,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // is true. It is skipped when a SceneLayerController supplies the options.
         int layerIndex = layer.Y4();
         if (layerUI == null) {
-            boolean isAudio = layer.V4() == Layer.LayerType.Image && ((i_2) layer).Na();
+            boolean isAudio = layer.V4() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
             // 非首层且支持遮罩时，追加蒙版选项
             if (layerIndex != 0 && !isAudio && layer.Q6()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
@@ -543,7 +543,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onHide() {
                 // The effects UI is pushed only once audio is ready and gb() is non-null.
-                if (((i_2) layer).gb() != null) {
+                if (((i_2) layer).buildAudioTrack() != null) {
                     AudioEffectsUI audioEffectsUI = new AudioEffectsUI(getContext(), editorHost, (i_2) layer);
                     editorHost.getSettings().push(audioEffectsUI);
                 }

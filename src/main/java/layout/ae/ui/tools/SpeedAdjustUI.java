@@ -104,14 +104,14 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
         rulerContainer.addView(ruler);
         ruler.g(0, 30);
         imageModeCheckBox = findViewById(R.id.checkBox2);
-        imageModeCheckBox.setChecked(getImageMode().Ka());
+        imageModeCheckBox.setChecked(getImageMode().isFastSpeedMode());
         imageModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    getImageMode().Ya(1);
+                    getImageMode().setAudioSpeedMode(1);
                 } else {
-                    getImageMode().Ya(0);
+                    getImageMode().setAudioSpeedMode(0);
                 }
 
             }
@@ -366,7 +366,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
     public void setUIBySpeed(float value) {
         layerTimeText.setText(TimeFormats.formatDurationLocalized(layer.O4(), getContext()));
         speedText.setText(String.format("%.3f", layer.A3()));
-        layerTime2Text.setText(TimeFormats.formatDurationLocalized(getImageMode().la(),getContext()));
+        layerTime2Text.setText(TimeFormats.formatDurationLocalized(getImageMode().getDurationInSpeed(),getContext()));
         int r = speedToRulerPosition(layer.A3());
         ruler.setValue(r);
     }

@@ -1266,9 +1266,9 @@ public class LayerTimeLineView extends View {
         @Override
         public void drawContent(Canvas canvas, RectF rectF) {
             i_2 audioImageLayer = (i_2) this.layer;
-            // Layers for which Na() is true show repeated name text. All others show the cached
+            // Layers for which isMusicLayer() is true show repeated name text. All others show the cached
             // thumbnail, which can be null until the background decode finishes.
-            if (audioImageLayer.Na()) {
+            if (audioImageLayer.isMusicLayer()) {
                 drawRepeatedText(canvas, rectF, audioImageLayer.X4());
             } else {
                 Bitmap bitmap = this.cachedBitmap;

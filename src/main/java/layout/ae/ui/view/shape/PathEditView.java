@@ -1599,7 +1599,7 @@ public class PathEditView extends View {
                 ThreadPools.postOnMainWithDelay(new Runnable() {
                     @Override
                     public void run() {
-                        runnable.retry();
+                        runnable.onHide();
                     }
                 }, 100L);
             }
