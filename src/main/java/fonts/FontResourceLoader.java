@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
+import app.dialog3.SearchLauncher;
+import app.goods.GoodsManageLocator;
+import app.login.AEResourceService;
+
 import com.elrirel.data.maker_entity.FontNameAndPath;
 import com.elrirel.utils.FileUtils;
 import com.elrirel.utils.FontManager;
@@ -71,6 +75,12 @@ public final class FontResourceLoader {
             return null;
         }
         return new LoadResult(font, typeface);
+    }
+
+    /** Puts the picked font resource on the list of used fonts. */
+    public static void recordSelected(AECommonResource resource) {
+        AEResourceService goods = GoodsManageLocator.getGoodsManage();
+        goods.addCommonResToList(goods.getResTypeName(SearchLauncher.getFontType()), resource, null);
     }
 
     /** The resource's font is no longer being loaded. */

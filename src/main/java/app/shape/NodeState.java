@@ -124,6 +124,10 @@ public class NodeState {
         state = 1;
     }
 
+    public boolean isStateOne() {
+        return state == 1;
+    }
+
     public void setStateThirteen() {
         state = 13;
     }

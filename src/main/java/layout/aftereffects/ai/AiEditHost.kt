@@ -29,7 +29,7 @@ import layout.ae.ai.motion.MotionRecipe
 import layout.ae.ai.motion.MotionRejected
 import layout.ae.ai.motion.TargetKind
 import layout.ae.ai.motion.TargetRef
-import layout.ae.ui.ProjectEditor
+import layout.ae.ui.EditorActivity
 import model3d.MeshModel
 import app.anim.LayerSelection
 import app.anim.LayerTransform
@@ -45,7 +45,7 @@ class AiEditHost @JvmOverloads constructor(
     layerBridge: AiLayerCallback? = null,
     groupBridge: LayerGrouperBridge? = null,
     private val openCutoutTool: (i_2) -> Boolean = { false },
-    private val projectEditor: ProjectEditor? = null
+    private val projectEditor: EditorActivity? = null
 ) {
     private val scope = composition.L()
     private val isRootEditor = composition.U0(scope)

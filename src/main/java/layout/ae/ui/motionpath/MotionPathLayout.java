@@ -40,7 +40,7 @@ import app.geometry.BezierUtils;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import selector.ImageSource;
+import fonts.FontResourceLoader;
 
 import app.dialog3.SearchLauncher;
 import app.util2.AppLogger;
@@ -81,7 +81,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
      * 记录被选中的字体资源；测试可替换。
      */
     @NonNull
-    public ResourceCallback fontRecorder = ImageSource::recordSelected;
+    public ResourceCallback fontRecorder = FontResourceLoader::recordSelected;
     /**
      * 执行文字路径生成任务；测试可替换。
      */
@@ -122,7 +122,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
     public @NonNull TextView pointCornerButton;
     public @NonNull TextView pointSmoothButton;
     public @NonNull TextView pointFreeButton;
-    public EntityGroupKey controls3d;
+    public MotionPath3DControls controls3d;
     public boolean rotateMode;
     public boolean dragEnabled;
     public boolean touchDown;
@@ -187,9 +187,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
 
     }
 
-    public void applyFont(@NonNull ImageSource.FontResult result) {
+    public void applyFont(@NonNull FontResourceLoader.LoadResult result) {
         invalidatePending();
-        fontInfo = result.font;
+        fontInfo = result.fontInfo;
         typeface = result.typeface;
         textPathPanel.setFont(fontInfo, typeface);
     }
@@ -496,7 +496,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         initScaleButtons();
         initMoveButtons();
 
-        controls3d = new EntityGroupKey(this);
+        controls3d = new MotionPath3DControls(this);
         LinearLayout motionPathControlsContainer = findViewById(R.id.motion_path_3d_controls);
         motionPathControlsContainer.addView(controls3d);
         findViewById(R.id.motion_path_3d_controls).setVisibility(
@@ -702,11 +702,12 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
     }
 
     public void onFontLoaded(long requestId, long loadGenerationId, @Nullable Screen sentPanel,
-            @NonNull AECommonResource resource, @Nullable ImageSource.FontResult result) {
+            @NonNull AECommonResource resource, @Nullable FontResourceLoader.LoadResult result) {
         // Both checks are needed. The request check drops results for a panel that was replaced,
         // closed or covered by another screen. The generation check drops an older load that
         // finishes after a newer pick on the same panel has already claimed a generation.
         if (!isCurrentRequest(requestId, sentPanel) || loadGenerationId != generationId) {
+            if (result != null) FontResourceLoader.release(resource);
             return;
         }
         if (result == null) {
@@ -720,6 +721,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         generationId++;
         pendingPanel = null;
         applyFont(result);
+        FontResourceLoader.release(resource);
         fontRecorder.onResourceSelected(resource);
         // 仅当字体弹层仍在栈顶时才把它弹出。
         ViewStack settings = editorHost.getSettings();
@@ -803,7 +805,7 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
             final @NonNull AECommonResource resource) {
         final Context context = getContext();
         ThreadPools.submitNonNetwork(() -> {
-            final ImageSource.FontResult result = ImageSource.loadFont(context, resource);
+            final FontResourceLoader.LoadResult result = FontResourceLoader.load(context, resource);
             ThreadPools.runOnUiThread(() -> onFontLoaded(requestId, loadGenerationId, sentPanel, resource, result));
         });
     }

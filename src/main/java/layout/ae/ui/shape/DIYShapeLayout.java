@@ -653,7 +653,7 @@ public class DIYShapeLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onEmptyClick() {
+            public void onClickEmpty() {
                 unitMoveText.setVisibility(View.INVISIBLE);
             }
         });

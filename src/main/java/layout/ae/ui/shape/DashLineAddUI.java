@@ -108,7 +108,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.DashPa
             editorView.getUndoManager().add(new UserAction(){
                 @Override
                 public void perform() {
-                    model.u(pair);
+                    model.addDashPatternPair(pair);
                     DashLineAddUI ui = ref.get();
                     if(null != ui) {
                         ui.refresh();
@@ -117,7 +117,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.DashPa
 
                 @Override
                 public void undo() {
-                    model.W(pair);
+                    model.removeDashPattern(pair);
                     DashLineAddUI ui = ref.get();
                     if(null != ui) {
                         ui.refresh();
@@ -163,14 +163,14 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.DashPa
     public boolean canDelete(final BaseStrokeContent.DashPair pair) {
         // The pair is removed from the model right away. Returning true then lets the base frame
         // drop it from the list.
-        dashLine.W(pair);
+        dashLine.removeDashPattern(pair);
         final BaseStrokeContent model = dashLine;
         final DashLineAddUI ui = this;
         final WeakReference<DashLineAddUI> ref = new WeakReference<>(ui);
         editorView.getUndoManager().add(new UserAction(){
             @Override
             public void perform() {
-                model.W(pair);
+                model.removeDashPattern(pair);
                 DashLineAddUI ui = ref.get();
                 if(null != ui) {
                     ui.refresh();
@@ -179,7 +179,7 @@ public class DashLineAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent.DashPa
 
             @Override
             public void undo() {
-                model.u(pair);
+                model.addDashPatternPair(pair);
                 DashLineAddUI ui = ref.get();
                 if(null != ui) {
                     ui.refresh();

@@ -17,7 +17,7 @@ import app.util2.AppLogger;
 import callbacks.EditorView;
 
 import com.airbnb.lottie.model.content.GradientColor;
-import com.airbnb.lottie.model.content.a_2;
+import com.airbnb.lottie.model.content.ShapeContent;
 import com.airbnb.lottie.model.content.ShapeFill;
 import com.airbnb.lottie.model.content.ShapeGroup;
 import com.airbnb.lottie.model.layer.Layer;
@@ -39,11 +39,11 @@ import layout.common.BaseAddDeleteUIFrame;
  * Lists the fills of one shape group, either solid or gradient. Adding, deleting and undo all go
  * through the shape layer.
  */
-public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
+public class FillAddUI extends BaseAddDeleteUIFrame<ShapeContent> {
     public EditorView ev;
     public ShapeLayer shapeLayer;
     public ShapeGroup shapeGroup;
-    public List<MenuItem2<a_2>> cachedMenuItems;
+    public List<MenuItem2<ShapeContent>> cachedMenuItems;
 
     public interface FillTypeListener {
         void onSolidFill(ShapeFill fill);
@@ -60,15 +60,15 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
     }
 
     @Override
-    public List<MenuItem2<a_2>> buildMenuItems(a_2 shapeContent) {
+    public List<MenuItem2<ShapeContent>> buildMenuItems(ShapeContent shapeContent) {
         if(null != cachedMenuItems) {
             return cachedMenuItems;
         } else {
-            MenuItem2<a_2> mi = new MenuItem2<>();
+            MenuItem2<ShapeContent> mi = new MenuItem2<>();
             mi.label = getContext().getString(R.string.fill_color);
-            mi.action = new ActionCallback<a_2>() {
+            mi.action = new ActionCallback<ShapeContent>() {
                 @Override
-                public void doAction(a_2 shapeContent) {
+                public void doAction(ShapeContent shapeContent) {
                     if(shapeContent instanceof ShapeFill) {
                         fillTypeListener.onSolidFill((ShapeFill)shapeContent);
                     } else if(shapeContent instanceof com.airbnb.lottie.model.content.GradientFillContent) {
@@ -83,18 +83,18 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
     }
 
     @Override
-    public boolean canDelete(final a_2 shapeContent) {
+    public boolean canDelete(final ShapeContent shapeContent) {
         // The content is removed from the layer at once. Undo puts it back into the same group
         // through nb.
-        shapeLayer.Bd(shapeContent);
-        final a_2 shape = shapeContent;
+        shapeLayer.removeShapeContent(shapeContent);
+        final ShapeContent shape = shapeContent;
         final ShapeLayer layer = shapeLayer;
         final ShapeGroup group = shapeGroup;
         final WeakReference<FillAddUI> ref = new WeakReference<>(this);
         ev.getUndoManager().add(new UserAction() {
             @Override
             public void perform() {
-                layer.Bd(shape);
+                layer.removeShapeContent(shape);
                 FillAddUI ui = ref.get();
                 if(null != ui) {
                     ui.refresh();
@@ -103,7 +103,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
 
             @Override
             public void undo() {
-                layer.nb(group, shape);
+                layer.addShapeContent(group, shape);
                 FillAddUI ui = ref.get();
                 if(null != ui) {
                     ui.refresh();
@@ -114,7 +114,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
     }
 
     @Override
-    public Bitmap renderBitmap(int width, int height, a_2 shapeContent) {
+    public Bitmap renderBitmap(int width, int height, ShapeContent shapeContent) {
         Bitmap bitmap = null;
         try {
             // Odd sizes are rounded up to even numbers, so a 51x33 request yields a 52x34 bitmap.
@@ -197,7 +197,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
                 final int color = (int)value;
                 // The fill is created in the model right away. The undo entry only records redo
                 // and undo; it does not run now.
-                final ShapeFill fill = shapeLayer.Bb(shapeGroup.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
+                final ShapeFill fill = shapeLayer.addShapeFill(shapeGroup.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
                 final ShapeLayer layer = shapeLayer;
                 final ShapeGroup group = shapeGroup;
                 final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
@@ -206,7 +206,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
                     public void perform() {
                         // Redo creates a new fill object instead of restoring the original. A
                         // later undo still removes the original fill, not this new one.
-                        ShapeFill shapeFill = layer.Bb(group.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
+                        ShapeFill shapeFill = layer.addShapeFill(group.getFirstPath(), color, Layer.LayerChangedFrom.UserAction);
                         FillAddUI ui = ref.get();
                         if (null != ui) {
                             ui.addItem(shapeFill);
@@ -234,7 +234,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<a_2> {
         DialogHelper.showGradientDialog(ev.getActivity(), gradientColor, new PointF(0, 0), new PointF(0, 1), new DialogHelper.GradientApplyCallback() {
             @Override
             public void onApply(GradientColor color, PointF v1, PointF v2) {
-               final com.airbnb.lottie.model.content.GradientFillContent content = shapeLayer.Eb(shapeGroup.getFirstPath(), color, v1, v2);
+               final com.airbnb.lottie.model.content.GradientFillContent content = shapeLayer.addShapeGradientFill(shapeGroup.getFirstPath(), color, v1, v2);
                addItem(content);
                final WeakReference<FillAddUI> ref = new WeakReference<>(FillAddUI.this);
                final ShapeLayer layer = shapeLayer;

@@ -214,14 +214,14 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
                 // layer, and their results are forwarded to the operation listener.
                 FillAddUI fillAddUI = new FillAddUI(getContext(), workspace, shapeManager,shapeManager.findShapeGroup(currentLayer) ,new FillAddUI.FillTypeListener() {
                     @Override
-                    public void onFillChanged(ShapeFill color) {
+                    public void onSolidFill(ShapeFill color) {
                         if(operationListener!=null){
                             operationListener.onFillChanged(color);
                         }
                     }
 
                     @Override
-                    public void onFillStyleChanged(com.airbnb.lottie.model.content.GradientFillContent gfill) {
+                    public void onGradientFill(com.airbnb.lottie.model.content.GradientFillContent gfill) {
                         if(operationListener!=null){
                             operationListener.onFillStyleChanged(gfill);
                         }
@@ -561,7 +561,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             public boolean rotateKeyed=false;
             public boolean scaleKeyed=false;
             @Override
-            public void onTranslate(float x, float y, float z) {
+            public void onTranslateChanged(float x, float y, float z) {
                 shapeManager.setShapePositionAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -614,7 +614,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onRotate(float x, float y, float z) {
+            public void onRotateChanged(float x, float y, float z) {
                 shapeManager.setShapeRotationAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -660,7 +660,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onScale(float x, float y, float z) {
+            public void onScaleChanged(float x, float y, float z) {
                 shapeManager.setShapeScaleAtFrame(currentLayer,new Point3D(x,y,z), Layer.LayerChangedFrom.UserAdjust);
             }
 
@@ -834,7 +834,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public int createShape(Map<String, Object> params) {
+            public int addSvg1(Map<String, Object> params) {
 
                 if (addShapeListener != null) {
                     return addShapeListener.createShape(params);
@@ -843,7 +843,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public int insertShape(Map<String, Object> params) {
+            public int addSvg3(Map<String, Object> params) {
                 if (addShapeListener != null) {
                     return addShapeListener.insertShape(params);
                 }
@@ -851,7 +851,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public int removeShape(Map<String, Object> params) {
+            public int addSvg2(Map<String, Object> params) {
                 if (addShapeListener != null) {
                     return addShapeListener.removeShape(params);
                 }
@@ -859,7 +859,7 @@ public class ShapeAddedLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public int updateShape(Map<String, Object> params) {
+            public int addSvg4(Map<String, Object> params) {
                 if (addShapeListener != null) {
                     return addShapeListener.updateShape(params);
                 }

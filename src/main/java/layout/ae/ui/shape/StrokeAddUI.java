@@ -103,7 +103,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
      * take it out again.
      */
     public void addSolidStroke(){
-        ShapeStroke stroke = layer.Zb(shapeGroup.getFirstPath(), ColorDefaults.strokeColor, StrokeAddUI.layerIndex,Layer.LayerChangedFrom.UserAction);
+        ShapeStroke stroke = layer.addShapeStroke(shapeGroup.getFirstPath(), ColorDefaults.strokeColor, StrokeAddUI.layerIndex,Layer.LayerChangedFrom.UserAction);
         addItem(stroke);
         // The recorded action is the inverse of what just happened: performing it removes the new
         // stroke, undoing it puts it back.
@@ -160,7 +160,7 @@ public class StrokeAddUI extends BaseAddDeleteUIFrame<BaseStrokeContent> {
         PointF start=new PointF(0,0);
         PointF end=new PointF(0,1);
         GradientColor color=new GradientColor(null,new int[]{0xffffffff,0xff000000});
-        z_2 gradientStrokeContent = layer.Fb(shapeGroup.getFirstPath(), color, start, end, layerIndex);
+        z_2 gradientStrokeContent = layer.addShapeGradientStroke(shapeGroup.getFirstPath(), color, start, end, layerIndex);
         addItem(gradientStrokeContent);
         editor.getRedoManager().add(new RemoveStrokeAction(layer,gradientStrokeContent,shapeGroup));
     }

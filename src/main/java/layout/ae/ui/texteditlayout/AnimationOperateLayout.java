@@ -516,7 +516,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 .setOnLeftAndRightButtonListener(new MyLineSeekBar.LineSeekBarListener() {
 
                     @Override
-                    public void onLeftClick() {
+                    public void onLeftButtonClick() {
                         double t = workspace.getComposition().Z0(layer.L4(), null);
                         auto(t);
                     }
@@ -542,7 +542,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onRightClick() {
+                    public void onRightButtonClick() {
                         double t = workspace.getComposition().d1(layer.L4(), null);
                         if (t < 0)
                             t = 0;
@@ -1422,12 +1422,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onStartTracking() {
+                    public void onDragStart() {
 
                     }
 
                     @Override
-                    public void onStopTracking(float progress) {
+                    public void onDragEnd(float progress) {
                         NotificationCenter.postNotification("AnimationStopPreview", null);
                         lineSeekBar.setProgress(progress);
                         double currTime = getLineTime();
@@ -1456,12 +1456,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onReachLeft() {
+                    public void onMinReached() {
                         scrollerView.startAutoScroll(-AppUtils.dpToPxWithContext(5, getContext()));
                     }
 
                     @Override
-                    public void onReachRight() {
+                    public void onMaxReached() {
                         scrollerView.startAutoScroll(AppUtils.dpToPxWithContext(5, getContext()));
                     }
                 });
@@ -1725,19 +1725,19 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         public KeyFrameItemView lastItem;
 
                         @Override
-                        public void onKeyframeDragging(String animatableName, KeyFrameAdapter.KeyFrameData holder, double curtime) {
-                            double time = holder.toKeyframeTime(curtime);
+                        public void onValueChanged(String animatableName, KeyFrameAdapter.KeyFrameData holder, double curtime) {
+                            double time = holder.toPixel(curtime);
                             double showTime = layer.C8(time);
                             updateTimeText(showTime);
                         }
 
 
                         @Override
-                        public void onKeyframeDragEnd(String animatableName, float progress, KeyFrameAdapter.KeyFrameData holder) {
+                        public void onPositionChanged(String animatableName, float progress, KeyFrameAdapter.KeyFrameData holder) {
                             if (holder.animatable != null) {
                                 Layer owner = layer;
                                 double right = owner.B4();
-                                double keyframedTime = holder.getKeyframeTime();
+                                double keyframedTime = holder.getPixelPosition();
                                 double playTime = owner.C8(keyframedTime);
                                 double oldTime = holder.keyframe
                                         .getStartTime();
@@ -1749,7 +1749,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     result = right;
                                     playTime = layer.d2(result);
                                 }
-                                holder.setKeyframeTime(playTime);
+                                holder.setPosition(playTime);
                                 keyFrameAdapter.refreshItem(animatableName);
                                 updateTimeText(layer.i2(playTime));
                                 Keyframe data = holder.keyframe;
@@ -1780,14 +1780,14 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         }
 
                         @Override
-                        public boolean onKeyframeClick(final String keyName, KeyFrameAdapter.KeyFrameData holder, boolean download) {
+                        public boolean onKeyframeToggled(final String keyName, KeyFrameAdapter.KeyFrameData holder, boolean download) {
                             AppLogger.error("AnimationOperationLayout", "keyfream click:%s", download);
                             // The flag here means the keyframe was selected: the playhead jumps to
                             // it and the menu opens. Otherwise the menu is closed.
                             if (download) {
                                 NotificationCenter
                                         .postNotification("AnimationStopPreview", null);
-                                double time = holder.getShowTime();
+                                double time = holder.getPixelPosition();
                                 if (rulerView.getmIndicateRange() == 1) {
                                     long ttt = (long) Layer.O9(time,
                                             layer.H3()
@@ -1812,7 +1812,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
 
                         @Override
-                        public void onItemClick(KeyFrameItemView itemView) {
+                        public void onItemSelected(KeyFrameItemView itemView) {
                             // Only one item row stays selected at a time.
                             if (lastItem != itemView) {
                                 if (lastItem != null) {

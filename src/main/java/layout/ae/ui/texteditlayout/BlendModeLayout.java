@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import ui.viewstack.ViewStack;
 
-import blend.BlendService;
+import app.blend.BlendModule;
 
 import app.blend.ModeChangeListener;
 
@@ -68,7 +68,7 @@ public class BlendModeLayout extends FrameLayout implements ViewStack.Screen {
 
                     // The service is resolved from the ids carried in the chosen state, so each
                     // mode can come from a different component.
-                    BlendService service = (BlendService) MakerHub.getComponentFactory().LoadService(st.ComponentId, st.ServiceId);
+                    BlendModule service = (BlendModule) MakerHub.getComponentFactory().LoadService(st.ComponentId, st.ServiceId);
 
                     // Reads the field at callback time so a layer swapped in by setmLayer receives
                     // the change.

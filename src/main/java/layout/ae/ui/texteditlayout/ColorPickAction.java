@@ -28,7 +28,7 @@ public class ColorPickAction implements ChooseColorLayout.ColorChooseListener {
     @Override
     public void onDefaultClick() {
         // The panel is removed before the picker opens.
-        layout.editorHost.getOverlayManager().removeView(chooseColorLayout);
+        layout.editorHost.getSettings().remove(chooseColorLayout);
         // This cast assumes the layer is a t_2; any other layer type throws ClassCastException
         // here.
         t_2 solidLayer = (t_2) this.layer;
@@ -38,7 +38,7 @@ public class ColorPickAction implements ChooseColorLayout.ColorChooseListener {
 
     @Override
     public void onDiyClick() {
-        layout.editorHost.getOverlayManager().removeView(chooseColorLayout);
+        layout.editorHost.getSettings().remove(chooseColorLayout);
         final t_2 solidLayer = (t_2) this.layer;
         // The dialog opens on the layer's current gradient and end points; the gradient may be
         // null when the layer has a solid fill.

@@ -30,7 +30,7 @@ public class DocumentApplyAction implements TextInputCallback {
     }
 
     @Override
-    public void onApply(Object text, Object align, Object vertical) {
+    public void onInput(Object text, Object align, Object vertical) {
         try {
             // Clone so the edit never changes originalData, which undo restores.
             DocumentData data = originalData.clone();

@@ -201,7 +201,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                             }
 
                             VideoTipDialog.VideoTipParams videoTipParams = new VideoTipDialog.VideoTipParams();
-                            if (LanguageUtils.isChinese(getContext())){
+                            if (LanguageUtils.isChineseContext(getContext())){
                                 videoTipParams.videoUrl = "asset:///texture3d.mp4";
                             } else {
                                 videoTipParams.videoUrl = "asset:///english_3d.mp4";
@@ -217,7 +217,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                 // Offline non-members go straight to the tip dialog with no login prompt.
                 if (!UserDataLayer.hasMembership()) {
                     VideoTipDialog.VideoTipParams videoTipParams = new VideoTipDialog.VideoTipParams();
-                    if (LanguageUtils.isChinese(getContext())){
+                    if (LanguageUtils.isChineseContext(getContext())){
                         videoTipParams.videoUrl = "asset:///texture3d.mp4";
                     } else {
                         videoTipParams.videoUrl = "asset:///english_3d.mp4";
@@ -245,7 +245,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                             }
 
                             VideoTipDialog.VideoTipParams videoTipParams = new VideoTipDialog.VideoTipParams();
-                            if (LanguageUtils.isChinese(getContext())){
+                            if (LanguageUtils.isChineseContext(getContext())){
                                 videoTipParams.videoUrl = "asset:///texture3d.mp4";
                             } else {
                                 videoTipParams.videoUrl = "asset:///english_3d.mp4";
@@ -263,7 +263,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
                         animationListener.onDepthClick(layer);
                 } else {
                     VideoTipDialog.VideoTipParams videoTipParams = new VideoTipDialog.VideoTipParams();
-                    if (LanguageUtils.isChinese(getContext())){
+                    if (LanguageUtils.isChineseContext(getContext())){
                         videoTipParams.videoUrl = "asset:///texture3d.mp4";
                     } else {
                         videoTipParams.videoUrl = "asset:///english_3d.mp4";
@@ -349,7 +349,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
         // redo; onDestroy disposes the subscription.
         lightSubscription = layer.C.a(new ResultCallback<Boolean, Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean, Boolean aBoolean2) {
+            public void onResult(Boolean aBoolean, Boolean aBoolean2) {
                 setLightUI(layer.C.w());
             }
         });
@@ -384,7 +384,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
             return false;
         } else if (!UserDataLayer.hasMembership()) {
             VideoTipDialog.VideoTipParams videoTipParams = new VideoTipDialog.VideoTipParams();
-            if (LanguageUtils.isChinese(getContext())){
+            if (LanguageUtils.isChineseContext(getContext())){
                 videoTipParams.videoUrl = "asset:///texture3d.mp4";
             } else {
                 videoTipParams.videoUrl = "asset:///english_3d.mp4";
@@ -446,7 +446,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     @Override
-    public void onShow(boolean restoring) {
+    public void setActive(boolean isActive) {
         
     }
 

@@ -87,7 +87,7 @@ public class LayerFlipLayout extends FrameLayout implements ViewStack.Screen {
     }
 
     @Override
-    public void onShow(boolean restoring) {
+    public void setActive(boolean isActive) {
 
     }
 

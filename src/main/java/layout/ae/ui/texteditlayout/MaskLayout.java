@@ -717,7 +717,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             long startTime;
 
             @Override
-            public void onTranslateChanging(float transX, float transY, float rotate) {
+            public void onTranslateChanged(float transX, float transY, float rotate) {
                 if(currentShape != null){
                     layer.J1(currentShape.index, transX, transY, Layer.LayerChangedFrom.UserAdjust);
                 }
@@ -855,14 +855,14 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onRotateChanging(float transX, float transY, float rotate) {
+            public void onRotateChanged(float transX, float transY, float rotate) {
                 if(currentShape != null){
                     layer.A1(currentShape.index,rotate, Layer.LayerChangedFrom.UserAdjust);
                 }
             }
 
             @Override
-            public void onScaleChanging(final float scaleX, float scaleY, float rotate) {
+            public void onScaleChanged(final float scaleX, float scaleY, float rotate) {
                 if (currentShape == null) {
                     return;
                 }

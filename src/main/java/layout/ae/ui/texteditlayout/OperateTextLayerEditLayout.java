@@ -1827,7 +1827,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
@@ -1878,7 +1878,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 if (width == 0) {
                     width = 10;
                 }
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 // Centres the square in the composition bounds.
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
@@ -1891,7 +1891,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1908,7 +1908,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 // Inserted shapes use a 4:3 box, with the height at 0.75 of the width.
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1922,7 +1922,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent;
+                com.airbnb.lottie.model.content.ShapeContent shapeContent;
                 shapeContent = shapeLayer.addCircleWithStroke(width, height, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
 

@@ -51,7 +51,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
         hideButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                editor.getSettings().pop(LayerTimeAdjustUI.this);
+                editor.getSettings().popIfTop(LayerTimeAdjustUI.this);
             }
         });
 
@@ -84,7 +84,7 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             private double latestInFrame;
 
             @Override
-            public void onSeekEnd(float endValue) {
+            public void onStopTracking(float endValue) {
                 //end seek
                 //add action only when seek bar released
                 TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, startInFrame, layer.u5(), latestInFrame, layer.u5());
@@ -92,13 +92,13 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             }
 
             @Override
-            public void onSeekStart() {
+            public void onStartTracking() {
                 //start seek
                 startInFrame = layer.F5();
             }
 
             @Override
-            public void onSeekChanged(float f) {
+            public void onProgressChanged(float f) {
                 // Negative values are clamped to 0. Values at or past layer.r4() are replaced by
                 // layer.C4() before conversion.
                 if (f < 0) {
@@ -134,25 +134,25 @@ public class LayerTimeAdjustUI  extends FrameLayout implements ViewStack.Screen 
             private double startOutTime;
 
             @Override
-            public void onSeekEnd(float endValue) {
+            public void onStopTracking(float endValue) {
                 //end seek, add action in redo
                 TimeAdjustAction action = new TimeAdjustAction(layer, LayerTimeAdjustUI.this, layer.F5(), startOutTime, layer.F5(), layer.u5());
                 editor.getRedoManager().add(action);
             }
 
             @Override
-            public void onSeekStart() {
+            public void onStartTracking() {
                 //start seek
                 startOutTime = layer.u5();
             }
 
             @Override
-            public void onSeekChanged(float f) {
+            public void onProgressChanged(float f) {
 
                 // Values below layer.H3().Z() are raised to it, and values below layer.F5() move
                 // to F5 plus that same amount.
                 if (f < layer.H3().Z()) {
-                    f = layer.H3().Z();
+                    f = (float) layer.H3().Z();
                 } else if (f < layer.F5()) {
                     f = (float) (layer.F5() + layer.H3().Z());
                 }

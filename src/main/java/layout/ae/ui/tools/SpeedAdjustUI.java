@@ -252,7 +252,7 @@ public class SpeedAdjustUI extends FrameLayout implements ViewStack.Screen {
         }
     }
     public void dismiss(){
-        editor.getSettings().pop(SpeedAdjustUI.this);
+        editor.getSettings().popIfTop(SpeedAdjustUI.this);
     }
     @Override
     public Object getIdentifier() {

@@ -273,7 +273,7 @@ public class PathEditView extends View {
             return;
         } else if (this.curClickResult.isControlPointActive()) {
             if (this.editMode == 2 && this.curClickResult.shape.isCurved()) {
-                this.curClickResult.shape.insertVertex(this.curClickResult.point, x, y, this.curClickResult, this.smoothCurves);
+                ((MaskItem) this.curClickResult.shape).insertVertex(this.curClickResult.point, x, y, this.curClickResult, this.smoothCurves);
                 EditableShape shape = this.curClickResult.shape;
                 this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
             }
@@ -683,7 +683,7 @@ public class PathEditView extends View {
             if (this.curClickResult != null && this.curClickResult.shape.getId() == shapeId) {
                 AppLogger.error("MaskEditView", "current shape is selected, just try to select vertex");
                 if (vertexIndex != -1) {
-                    this.curClickResult = this.curClickResult.shape.getClickResult(vertexIndex);
+                    this.curClickResult = this.curClickResult.shape.getNode(vertexIndex);
                 }
 
                 // On the shape that is already selected, the old selection is kept when its kind
@@ -710,7 +710,7 @@ public class PathEditView extends View {
                 }
             }
 
-            this.curClickResult = targetShape.getClickResult(vertexIndex);
+            this.curClickResult = targetShape.getNode(vertexIndex);
             this.invalidate();
             return true;
         }
