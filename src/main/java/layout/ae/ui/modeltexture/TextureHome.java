@@ -320,7 +320,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                             ToastUtils.showShortToast(getContext(), R.string.noimageselected);
                             return;
                         }
-                        ListUtils.removeMatching(pics, new Predicate<Boolean, ItemIsStringOrVideo>() {
+                        ListUtils.removeMatching((List<ItemIsStringOrVideo>) pics, new Predicate<Boolean, ItemIsStringOrVideo>() {
                             @Override
                             public Boolean Func1(ItemIsStringOrVideo itemIsStringOrVideo) {
                                 if (itemIsStringOrVideo == null)

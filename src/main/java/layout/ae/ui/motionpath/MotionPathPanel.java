@@ -94,7 +94,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         EntityGroupKey current = MotionPathShapes.buildShapeLayer(layer);
         if (current != null) {
             pathView.setShapeValues(Collections.singletonList(current),
-                    layer.I3(), new PointF(), null);
+                    (com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext) layer.I3(), new PointF(), null);
         }
 
         LinearLayout header = new LinearLayout(context);
@@ -329,7 +329,7 @@ public final class MotionPathPanel extends LinearLayout implements ViewStack.Scr
         // Clears the shapes before creating a fresh initial one; after commit or destroy it does
         // nothing.
         pathView.setShapeValues(java.util.Collections.emptyList(),
-                layer.I3(), new PointF(), null);
+                (com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext) layer.I3(), new PointF(), null);
         pathView.createInitialShape();
         pathView.setShapeEditEnable(true);
     }

@@ -128,7 +128,7 @@ public class FillAddUI extends BaseAddDeleteUIFrame<ShapeContent> {
             }
             bitmap = BitmapPool.obtainBitmap(width, height);
             Canvas canvas = new Canvas(bitmap);
-            shapeGroup.N(canvas, bitmap, shapeContent);
+            shapeGroup.drawContentToBitmap(canvas, bitmap, shapeContent);
         } catch (Exception e) {
             AppLogger.error("FillAddUI", e);
             bitmap = null;

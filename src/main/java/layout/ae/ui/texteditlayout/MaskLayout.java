@@ -627,7 +627,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
         }
 
         chooseShapeLayout = new ChooseShapeLayout(getContext());
-        chooseShapeLayout.setForMask(true);
+        chooseShapeLayout.setPicture2ShapeVisible(true);
         userActionHost.getSettings().push(chooseShapeLayout);
 
         chooseShapeLayout.setOnClickHideListener(new HideListener() {
@@ -968,7 +968,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onDeleteClick(final Mask deletedMask) {
+            public void onDeleteMask(final Mask deletedMask) {
                 // The deletion happens now. Its undo step adds the same Mask object back with H1.
                 final double time = layer.C3();
                 layer.k8(deletedMask.getId());
@@ -991,7 +991,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             }
 
             @Override
-            public void onMaskSelected(Mask currentEditMask) {
+            public void onSelectMask(Mask currentEditMask) {
                 //取消已选中的编辑点,并更新添加列表中的蒙版
                 getMaskPathEditView().selectShape(currentEditMask.getId());
                 currentShape = layer.c3(currentEditMask.getId()); //从整个shapelist中获取当前操作的蒙版, 更新对应参数
@@ -1019,7 +1019,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
     public void cloneMask() {
         Mask selectedMask=maskAdapter.getSelectedMask();
         if (selectedMask!=null) {
-            final Mask mask = layer.r2(selectedMask.getId());
+            final Mask mask = layer.U2(selectedMask.getId());
             final Layer layer = MaskLayout.this.layer;
             final double time = layer.C3();
             userActionHost.getUndoManager().add(

@@ -1281,7 +1281,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 editorHost.getSettings().popUntil(controlLayout);
             }
         });
-        controlLayout.setiChangeListener(new AdjustLayerControlLayout.ChangeListener() {
+        controlLayout.setiChangeListener(new AdjustLayerControlLayout.ValueChangeListener() {
             public int startValue;
 
             @Override
@@ -1299,7 +1299,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onValueChangeEnd(int value) {
+            public void onValueCommitted(int value) {
                 if (layer instanceof a_2) {
                     ((a_2) layer).ua(value);
                     int oldValue = startValue;
@@ -1521,7 +1521,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
         maskLayoutUI.setOnClickMaskAnimationListener(new MaskLayout.MaskAnimationListener() {
             @Override
-            public void onMaskAnimation(int maskIndex) {
+            public void onMaskAnimationClick(int maskIndex) {
                 MaskPropertiesLayer maskFensaNo = new MaskPropertiesLayer(getContext(), "layermask", videoEditView, layer, maskIndex);
                 pushAnimationOperate(layer, maskFensaNo, null);
             }
@@ -1603,7 +1603,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
         textScopeAddedLayout.setAnimationListener(new TextScopeAddedLayout.AnimationListener() {
             @Override
-            public void onVaryText() {
+            public void onVaryClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 if (!layer.w6()) {
@@ -1626,7 +1626,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onColorText() {
+            public void onColorClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 TextStyleProperty textProperty = new TextStyleProperty(getContext(), layer, model, editorHost);
@@ -1634,7 +1634,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onGradualText() {
+            public void onGradualClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 if (model != null) {
@@ -1647,7 +1647,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onSpacingText() {
+            public void onSpacingClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 SpacingValueControl pointValueControl = new SpacingValueControl(getContext(), layer, model, editorHost);
@@ -1655,7 +1655,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onUpdateText() {
+            public void onUpdateClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 PointValueControl pointValueControl = new PointValueControl(getContext(), layer, model, editorHost);

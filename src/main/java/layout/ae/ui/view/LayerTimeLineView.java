@@ -1179,7 +1179,7 @@ public class LayerTimeLineView extends View {
         public final void drawTransitionMarker(
                 Canvas canvas, TransitionPlanner.Snapshot snapshot, Layer image,
                 boolean incoming, RectF labelRect) {
-            TransitionPlanner.ImageInfo order = snapshot.getImage(image.v4());
+            TransitionPlanner.Image2 order = snapshot.getImage(image.v4());
             if (order == null || order.transition == null) {
                 return;
             }
