@@ -1193,7 +1193,7 @@ public class EditOperateItemLayout extends FrameLayout {
         currentTimeText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                DurationDialog.show(activity, editMode, editor.getComposition().Z(), true, editor.getComposition().Y(), new ActionCallback<Double>() {
+                DurationDialog.show(activity, editMode, (float) editor.getComposition().Z(), true, editor.getComposition().Y(), new ActionCallback<Double>() {
                     @Override
                     public void doAction(Double value) {
                         double time = editor.getComposition().m1(value);
@@ -1386,7 +1386,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // && binds tighter than ||, so this reads (duration within range and shorter than the
         // step) or step == 1. Either case shows a frame number instead of a time.
         if (totalDuration > 0 && totalDuration < duration || duration == 1) {
-            long frameAt = Layer.O9(endTime, composition.Z());
+            long frameAt = (long) Layer.O9(endTime, (float) composition.Z());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
         } else {
@@ -1549,7 +1549,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 rulerView.setmPaddingScale(1);
                 manualStepMs = 1;
                 this.paddingScale = 1;
-                long frameAt = Layer.O9(editor.getComposition().Y(), composition.Z());
+                long frameAt = (long) Layer.O9(editor.getComposition().Y(), (float) composition.Z());
                 String text = rulerView.formatTimecode(frameAt);
                 currentTimeText.setText(text);
             } else {
@@ -1928,7 +1928,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // In frame units, time is first passed through O9 with Z() before it is converted to a
         // position.
         if (indicateRange == 1) {
-            time = Layer.O9(time, editor.getComposition().Z());
+            time = Layer.O9(time, (float) editor.getComposition().Z());
         }
         float position = rulerView.valueToX((float) time);
         int thumbOffset = (int) (position - overScrollerView.getScrollX());
@@ -2048,7 +2048,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void updateCurrentTimeLabel(double timeSecs) {
         if (rulerView.getmIndicateRange() == 1) {
-            long frameAt = Layer.O9(timeSecs, composition.Z());
+            long frameAt = (long) Layer.O9(timeSecs, (float) composition.Z());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
             return;
@@ -2251,7 +2251,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void setCurrentTimeText(double timeSecs) {
         if (rulerView.getmIndicateRange() == 1) {
-            double frameAt = Layer.O9(timeSecs, composition.Z());
+            double frameAt = Layer.O9(timeSecs, (float) composition.Z());
             String text = rulerView.formatTimecode(frameAt);
             currentTimeText.setText(text);
             return;

@@ -720,7 +720,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void updateTimeText(double min) {
         if (rulerView.getmIndicateRange() == 1) {
             long ttt = (long) Layer.O9(min,
-                    layer.H3().Z());
+                    (float) layer.H3().Z());
             String txt = rulerView.formatTimecode(ttt);
             currentTimeText.setText(txt);
         } else {
@@ -963,7 +963,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         tttt = layer.i2(tttt);
                         workspace.setZoom(tttt);
                         scrollToTime(tttt);
-                        keyFrameAdapter.setKeyframes(name, (KeyFrameAdapter.KeyFrameData) holder);
+                        keyFrameAdapter.refreshKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
 
                     }
 
@@ -996,7 +996,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         showTime = layer.i2(showTime);
                         workspace.setZoom(showTime);
                         scrollToTime(showTime);
-                        keyFrameAdapter.setKeyframes(keyName, (KeyFrameAdapter.KeyFrameData) holder);
+                        keyFrameAdapter.refreshKeyframe(keyName, (KeyFrameAdapter.KeyFrameData) holder);
                         workspace.getRedoManager()
                                 .add(new UserAction() {
                                     @Override
@@ -1191,7 +1191,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             workspace.setZoom(o);
             if (rulerView.getmIndicateRange() == 1) {
                 long ttt = (long) Layer.O9(o,
-                        workspace.getComposition().Z());
+                        (float) workspace.getComposition().Z());
                 String txt = rulerView.formatTimecode(ttt);
                 currentTimeText.setText(txt);
             } else {
@@ -1790,7 +1790,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                 double time = holder.getPixelPosition();
                                 if (rulerView.getmIndicateRange() == 1) {
                                     long ttt = (long) Layer.O9(time,
-                                            layer.H3()
+                                            (float) layer.H3()
                                                     .Z());
                                     String txt = rulerView.formatTimecode(ttt);
                                     currentTimeText.setText(txt);
@@ -1956,7 +1956,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void scrollToTime(double time) {
         int indicateRange = rulerView.getmIndicateRange();
         if (indicateRange == 1) {
-            time = Layer.O9(time, workspace
+            time = Layer.O9(time, (float) workspace
                     .getComposition().Z());
         }
         float offset = rulerView.valueToX(time);

@@ -1748,19 +1748,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         shapeAddedLayout.setAnimationListener(new ShapeAddedLayout.ShapeOperationListener() {
             @Override
             public void onFillChanged(ShapeContent model) {
-                FillColorControls fillColorControl = new FillColorControls(getContext(), layer, (z_2) model, editorHost);
+                FillColorControls fillColorControl = new FillColorControls(getContext(), layer, (ShapeFill) model, editorHost);
                 pushAnimationOperate(layer, fillColorControl, model);
             }
 
             @Override
             public void onFillStyleChanged(ShapeContent model) {
-                GradientPropertyItem listener = new GradientPropertyItem(getContext(), layer, model, editorHost);
+                GradientPropertyItem listener = new GradientPropertyItem(getContext(), layer, (com.airbnb.lottie.model.content.GradientFillContent) model, editorHost);
                 pushAnimationOperate(layer, listener, model);
             }
 
             @Override
             public void onStrokeChanged(ShapeContent model) {
-                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (ShapeFill) model, editorHost);
+                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (BaseStrokeContent) model, editorHost);
                 pushAnimationOperate(layer, shapeAttributeControl, model);
             }
 
@@ -1789,7 +1789,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onStrokeWidthChanged(ShapeContent model) {
-                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (com.airbnb.lottie.model.content.GradientFillContent) model, editorHost);
+                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (z_2) model, editorHost);
                 pushAnimationOperate(layer, layerPropertyModify, model);
             }
 
