@@ -970,7 +970,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				editor.getSettings().pop();
 			}
 		});
-		chooseSpecialEffectLayout.setiEffectChangeListener(new EffectChooser.OnEffectSelectedListener() {
+		chooseSpecialEffectLayout.setiEffectChangeListener(new EffectListController.OnEffectSelectedListener() {
 
 			@Override
 			public void onEffectSelected(SpecialEffectItem effect) {
