@@ -217,13 +217,13 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             return gradientLayout;
         }
         gradientLayout = new EditGradientLayoutNew(context, layer, gradientColor, alpha);
-        gradientLayout.setColorChangeListener(new GradientRangeSeekBar.ColorChangeListener() {
+        gradientLayout.setColorChangeListener(new GradientRangeSeekBar.ChangeListener() {
             @Override
             public void onBegin() {
             }
 
             @Override
-            public void onColorChanged(int[] colors, float[] colorPositions) {
+            public void onColorsChanged(int[] colors, float[] colorPositions) {
                 // Live preview while dragging. It records no undo entry; only onConfirm does.
                 GradientColor valueFrom = new GradientColor(colorPositions, colors);
                 ((x_2) layer).Ea(layerProperties, valueFrom);
@@ -233,7 +233,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             public void onEnd() {
             }
         });
-        gradientLayout.setOnClickBtListener(new EditGradientLayoutNew.OnClickBtListener() {
+        gradientLayout.setOnClickBtListener(new EditGradientLayoutNew.GradientEditListener() {
 
             @Override
             public void onConfirm(int[] colors, float[] colorPositions) {

@@ -1939,7 +1939,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
     }
 
-    public void showShadowOption(Layer layer) {
+    public void showShadow(Layer layer) {
         ShadowOptionUI optionUI = new ShadowOptionUI(layer.B, layer.A, editorHost);
         editorHost.getSettings().push(optionUI);
     }
