@@ -439,7 +439,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 options = LayerActionFactory.buildTextMenu(getContext(), this, layer);
             } else if (layer.V4() == Layer.LayerType.Image) {
                 i_2 imageLayer = (i_2) layer;
-                if (imageLayer.Na()) {
+                if (imageLayer.isMusicLayer()) {
                     options = LayerActionFactory.buildAudioMenu(getContext(), this);
                 } else if (imageLayer.hasPlayableAudio()) {
                     options = LayerActionFactory.buildImageMenu(getContext(), layer, this);
@@ -460,7 +460,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         // is true. It is skipped when a SceneLayerController supplies the options.
         int layerIndex = layer.Y4();
         if (layerUI == null) {
-            boolean isAudio = layer.V4() == Layer.LayerType.Image && ((i_2) layer).Na();
+            boolean isAudio = layer.V4() == Layer.LayerType.Image && ((i_2) layer).isMusicLayer();
             // 非首层且支持遮罩时，追加蒙版选项
             if (layerIndex != 0 && !isAudio && layer.Q6()) {
                 LayerOptionAdapter.OptionItem item = new LayerOptionAdapter.OptionItem();
@@ -543,7 +543,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             @Override
             public void onHide() {
                 // The effects UI is pushed only once audio is ready and gb() is non-null.
-                if (((i_2) layer).gb() != null) {
+                if (((i_2) layer).buildAudioTrack() != null) {
                     AudioEffectsUI audioEffectsUI = new AudioEffectsUI(getContext(), editorHost, (i_2) layer);
                     editorHost.getSettings().push(audioEffectsUI);
                 }
@@ -1281,7 +1281,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 editorHost.getSettings().popUntil(controlLayout);
             }
         });
-        controlLayout.setiChangeListener(new AdjustLayerControlLayout.ChangeListener() {
+        controlLayout.setiChangeListener(new AdjustLayerControlLayout.ValueChangeListener() {
             public int startValue;
 
             @Override
@@ -1299,7 +1299,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onValueChangeEnd(int value) {
+            public void onValueCommitted(int value) {
                 if (layer instanceof a_2) {
                     ((a_2) layer).ua(value);
                     int oldValue = startValue;
@@ -1521,7 +1521,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
         maskLayoutUI.setOnClickMaskAnimationListener(new MaskLayout.MaskAnimationListener() {
             @Override
-            public void onMaskAnimation(int maskIndex) {
+            public void onMaskAnimationClick(int maskIndex) {
                 MaskPropertiesLayer maskFensaNo = new MaskPropertiesLayer(getContext(), "layermask", videoEditView, layer, maskIndex);
                 pushAnimationOperate(layer, maskFensaNo, null);
             }
@@ -1603,7 +1603,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
         textScopeAddedLayout.setAnimationListener(new TextScopeAddedLayout.AnimationListener() {
             @Override
-            public void onVaryText() {
+            public void onVaryClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 if (!layer.w6()) {
@@ -1626,7 +1626,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onColorText() {
+            public void onColorClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 TextStyleProperty textProperty = new TextStyleProperty(getContext(), layer, model, editorHost);
@@ -1634,7 +1634,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onGradualText() {
+            public void onGradualClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 if (model != null) {
@@ -1647,7 +1647,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onSpacingText() {
+            public void onSpacingClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 SpacingValueControl pointValueControl = new SpacingValueControl(getContext(), layer, model, editorHost);
@@ -1655,7 +1655,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             }
 
             @Override
-            public void onUpdateText() {
+            public void onUpdateClick() {
                 x_2 textLayer = (x_2) layer;
                 AnimatableTextProperties model = textLayer.Xb();
                 PointValueControl pointValueControl = new PointValueControl(getContext(), layer, model, editorHost);
@@ -1748,19 +1748,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         shapeAddedLayout.setAnimationListener(new ShapeAddedLayout.ShapeOperationListener() {
             @Override
             public void onFillChanged(ShapeContent model) {
-                FillColorControls fillColorControl = new FillColorControls(getContext(), layer, (z_2) model, editorHost);
+                FillColorControls fillColorControl = new FillColorControls(getContext(), layer, (ShapeFill) model, editorHost);
                 pushAnimationOperate(layer, fillColorControl, model);
             }
 
             @Override
             public void onFillStyleChanged(ShapeContent model) {
-                GradientPropertyItem listener = new GradientPropertyItem(getContext(), layer, model, editorHost);
+                GradientPropertyItem listener = new GradientPropertyItem(getContext(), layer, (com.airbnb.lottie.model.content.GradientFillContent) model, editorHost);
                 pushAnimationOperate(layer, listener, model);
             }
 
             @Override
             public void onStrokeChanged(ShapeContent model) {
-                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (ShapeFill) model, editorHost);
+                ShapeAttributeControls shapeAttributeControl = new ShapeAttributeControls(getContext(), layer, (BaseStrokeContent) model, editorHost);
                 pushAnimationOperate(layer, shapeAttributeControl, model);
             }
 
@@ -1789,7 +1789,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
 
             @Override
             public void onStrokeWidthChanged(ShapeContent model) {
-                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (com.airbnb.lottie.model.content.GradientFillContent) model, editorHost);
+                GradientStrokeProperties layerPropertyModify = new GradientStrokeProperties(getContext(), layer, (z_2) model, editorHost);
                 pushAnimationOperate(layer, layerPropertyModify, model);
             }
 
@@ -1827,7 +1827,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             public int addShapeWithParams(EditableShape shape, int fillColor, Map<String, Object> args) {
                 ShapeLayer shapeLayer = (ShapeLayer) layer;
                 EntityGroupKey shapeSpec = shape.createContent(shapeLayer.Q4(), true);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
                 shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
@@ -1878,7 +1878,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 if (width == 0) {
                     width = 10;
                 }
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 // Centres the square in the composition bounds.
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
@@ -1891,7 +1891,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 RectF bounds = videoEditView.getComposition().V();
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1908,7 +1908,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 // Inserted shapes use a 4:3 box, with the height at 0.75 of the width.
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
+                com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
@@ -1922,7 +1922,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 float itemScale = ScaleBroadcaster.getScale() * MathUtils.getMatrixScale(shapeLayer.Z3());
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 int height = (int) (width * 0.75F);
-                com.airbnb.lottie.model.content.a_2 shapeContent;
+                com.airbnb.lottie.model.content.ShapeContent shapeContent;
                 shapeContent = shapeLayer.addCircleWithStroke(width, height, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
 
@@ -1939,7 +1939,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
         });
     }
 
-    public void showShadowOption(Layer layer) {
+    public void showShadow(Layer layer) {
         ShadowOptionUI optionUI = new ShadowOptionUI(layer.B, layer.A, editorHost);
         editorHost.getSettings().push(optionUI);
     }
