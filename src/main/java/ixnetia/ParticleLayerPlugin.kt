@@ -241,14 +241,14 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                 option.showBadge = false
                 option.layerAction = object : ActionCallback<Layer> {
                     override fun doAction(layer: Layer) {
-                        operateTextLayerEditLayout.showShadow(layer)
+                        operateTextLayerEditLayout.showShadowOption(layer)
                     }
                 }
                 item.add(option)
             }
 
             // Effect and time effect options appear only for cacheable layers.
-            if (layer!!.isCacheable) {
+            if (layer!!.E6()) {
                 option = OptionItem()
                 option.text = activity.resources.getText(R.string.special_effect) as String
                 item.add(option)
@@ -308,7 +308,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                         value.setSelectedState(layer!!.b7())
 
                         val command = ToggleRenderCommand(value2, old, operateTextLayerEditLayout)
-                        operateTextLayerEditLayout.workspace.redoManager.add(command)
+                        operateTextLayerEditLayout.editorHost.redoManager.add(command)
                     }
                 }
                 item.add(optionRef2)
@@ -322,11 +322,12 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
      * is handled back on the main thread.
      */
     fun startSave() {
-        val loadingDialog = LoadingDialog.createCancelable(workspace.currentActivity)
+        val loadingDialog = LoadingDialog.create(workspace.currentActivity)
+        loadingDialog.setCancelable(true)
         loadingDialog.show()
         ThreadPools.executeOnNetworkPool {
             val sysstate = layer!!.particleSystem!!
-            val cancelToken = loadingDialog.cancelToken
+            val cancelToken = loadingDialog.pendingTasks
             val videoFile = ParticleSystemBuilder.packParticleState(sysstate, cancelToken, loadingDialog)
 
             // Only a successfully packed file is added to the recent resource list.

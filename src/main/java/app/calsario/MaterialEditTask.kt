@@ -274,7 +274,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
                     // the next createValue can carry it onto the new AnchorPoint.
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
-                    layer.q3(true)
+                    layer.m3(true)
                     adjustValue = realvalue.getAdjustValue()
                 }
             }
@@ -294,7 +294,7 @@ class Transform3DEditor(workspace: EditorView,layer: Layer, transf: TransformVal
 
                     realvalue.addAdjustValue(ch)
                     animatable.getState().setModified(true)
-                    layer.q3(true)
+                    layer.m3(true)
                     adjustValue = realvalue.getAdjustValue()
                 }
             }

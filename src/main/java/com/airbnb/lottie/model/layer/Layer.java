@@ -414,6 +414,9 @@ public abstract class Layer implements Cloneable {
   public boolean S;
   public Matrix matrix = new Matrix();
   public final Map<Object, Double> keyframeTimes = new HashMap<>();
+  /** The speed curve the speed editor works on, and its animation; built on first use. */
+  private FloatAnimatable speedAnimatable;
+  private com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation speedAnimation;
 
   // ---------------------------------------------------------------------------------------------
   // construction
@@ -1603,6 +1606,31 @@ public abstract class Layer implements Cloneable {
       return null;
     }
     return new FloatAnimatable(a, (AnimatableState<Float>) c.speedState).createAnimation();
+  }
+
+  /** The speed curve; a layer without one gets a curve holding its plain speed. */
+  public FloatAnimatable getVaribleSpeedAndCreateIfNull() {
+    if (speedAnimatable == null || speedAnimatable.getState() != c.speedState) {
+      if (c.speedState == null) {
+        speedAnimatable = new FloatAnimatable(a, A3());
+        c.speedState = (AnimatableState<Float>) speedAnimatable.getState();
+        c.speedStateId = speedAnimatable.getStateId();
+        c.setModified(true);
+      } else {
+        speedAnimatable = new FloatAnimatable(a, (AnimatableState<Float>) c.speedState);
+      }
+      speedAnimation = null;
+    }
+    return speedAnimatable;
+  }
+
+  /** Animation of the speed curve that the speed editor drives. */
+  public com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation getVideoSpeedAnimation() {
+    FloatAnimatable speed = getVaribleSpeedAndCreateIfNull();
+    if (speedAnimation == null) {
+      speedAnimation = (com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation) speed.createAnimation();
+    }
+    return speedAnimation;
   }
 
   /** Composition progress at the in point. */
