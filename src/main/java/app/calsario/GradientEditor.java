@@ -85,7 +85,7 @@ public class GradientEditor extends BaseLayerPanel{
 		return null;
 	}
 	@Override
-	public String getTitle() {
+	public String getTitle2() {
 		return context.getString(R.string.gradual);
 	}
 	public Screen createGradientLayout(String key,Double animTime,double time)

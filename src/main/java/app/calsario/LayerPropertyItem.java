@@ -949,7 +949,7 @@ public class LayerPropertyItem extends BaseLayerPanel {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         return context.getString(R.string.vary);
     }
 

@@ -168,7 +168,7 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     }
 
     @Override
-    public ViewStack.Screen createEditor(String tag, double time) {
+    public ViewStack.Screen createControl(String tag, double time) {
         if (tag.equals(context.getResources().getString(R.string.corner))) {
             return openCornerEditor(tag, time, time);
         } else if (tag.equals(context.getResources().getString(R.string.size))) {
@@ -180,12 +180,12 @@ public class ShapeLayerEditor extends BaseLayerPanel {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         return context.getString(R.string.path);
     }
 
     /**
-     * The time argument is passed twice by createEditor. The value argument is not read.
+     * The time argument is passed twice by createControl. The value argument is not read.
      */
     public ViewStack.Screen openCornerEditor(String tag, Double value, double time) {
         this.time = time;

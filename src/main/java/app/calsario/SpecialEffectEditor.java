@@ -37,12 +37,12 @@ import ui.viewstack.ViewStack;
 /**
  * Property editor for a single filter effect on a layer. Only effects that are
  * GlassSphereFilterLayer get items, screens and keyframes; any other effect type leaves every list
- * empty and createScreen returns null.
+ * empty and createControl returns null.
  */
 public class SpecialEffectEditor extends PropertyBase {
     public ScaledTimeEffect effectData;
     /**
-     * Index-aligned with propNames: loadItems adds one property per item in the same order, and
+     * Index-aligned with propertyNames: loadItems adds one property per item in the same order, and
      * findTextItem relies on that alignment to map a name to an item.
      */
     public List<FilterSpec.FilterPropertyItem> animatedTexts;
@@ -103,7 +103,7 @@ public class SpecialEffectEditor extends PropertyBase {
     }
 
     @Override
-    public void deleteKeyframe(String propName, KeyFrameAdapter.KeyframeItem item) {
+    public void setListener(String propName, KeyFrameAdapter.KeyFrameData item) {
         Keyframe keyframe = item.keyframe;
         // When the item has no keyframe, -1.0 is passed as the frame, which is outside any real
         // frame range.
@@ -129,7 +129,7 @@ public class SpecialEffectEditor extends PropertyBase {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         if (effectData == null) {
             return context.getString(R.string.search_effect);
         } else {
@@ -140,7 +140,7 @@ public class SpecialEffectEditor extends PropertyBase {
     }
 
     @Override
-    public ViewStack.Screen createScreen(String propName, double frameNumber) {
+    public ViewStack.Screen createControl(String propName, double frameNumber) {
         if (effectData instanceof GlassSphereFilterLayer) {
             GlassSphereFilterLayer glassLayer = (GlassSphereFilterLayer) effectData;
             String lang = LanguageUtils.getContextLanguage(context);
@@ -322,11 +322,11 @@ public class SpecialEffectEditor extends PropertyBase {
 
 
     /**
-     * Maps a display name to its item through its index in propNames. Returns null and logs an
+     * Maps a display name to its item through its index in propertyNames. Returns null and logs an
      * error when the name is unknown; duplicate captions resolve to the first match.
      */
     public FilterSpec.FilterPropertyItem findTextItem(String name) {
-        int index = propNames.indexOf(name);
+        int index = propertyNames.indexOf(name);
         if (index < 0) {
             AppLogger.error("SpecialEffectVary", String.format("failed to find animated text:%s in textlist", name));
             return null;
@@ -337,7 +337,7 @@ public class SpecialEffectEditor extends PropertyBase {
     public void loadItems() {
         if (effectData instanceof GlassSphereFilterLayer) {
             GlassSphereFilterLayer text = (GlassSphereFilterLayer) effectData;
-            // Each caption comes from the context language, so propNames depends on the locale
+            // Each caption comes from the context language, so propertyNames depends on the locale
             // that was in effect when the editor was built.
             animatedTexts = text.getPropertyItems();
             if (animatedTexts != null && animatedTexts.size() > 0) {
@@ -355,18 +355,18 @@ public class SpecialEffectEditor extends PropertyBase {
     /**
      * Rebuilds the keyframe strip from scratch. The builder and each property's adapter keyframes
      * are cleared before the filter's keyframes are re-added. Index i is the position in
-     * propNames.
+     * propertyNames.
      */
     @Override
     public void bindLayer(KeyframeBuilder builder, KeyFrameAdapter adapter) {
         builder.reset();
-        for (int i = 0; i < propNames.size(); i++) {
-            String name = propNames.get(i);
+        for (int i = 0; i < propertyNames.size(); i++) {
+            String name = propertyNames.get(i);
             adapter.clearKeyframes(name);
             if (effectData instanceof GlassSphereFilterLayer) {
                 GlassSphereFilterLayer sp = (GlassSphereFilterLayer) effectData;
                 FilterSpec.FilterPropertyItem fi = findTextItem(name);
-                // fi is not null-checked here; this depends on every entry in propNames having
+                // fi is not null-checked here; this depends on every entry in propertyNames having
                 // been produced by loadItems.
                 if (sp.hasKeyframes(fi.key)) {
                     List<Keyframe> ks = sp.getKeyframes(fi.key);

@@ -83,7 +83,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
      * An unknown tag returns null, unlike isEnabled and setValue3, which throw.
      */
     @Override
-    public ViewStack.Screen createEditor(String tag, double time) {
+    public ViewStack.Screen createControl(String tag, double time) {
         if (tag.equals(context.getString(R.string.stroke))) {
             return showColorEditor(tag, time, time);
         } else if (tag.equals(context.getString(R.string.width))) {
@@ -93,7 +93,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         return context.getString(R.string.strokecolor);
     }
 

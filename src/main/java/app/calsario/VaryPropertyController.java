@@ -873,7 +873,7 @@ public class VaryPropertyController extends BaseLayerPanel {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         return context.getString(R.string.vary);
     }
 

@@ -908,7 +908,7 @@ public class MeshItem {
         dmesh.state.maxAngle = this.getMaxAngle();
 
         if(dmesh.state.angleUpdateStamp == 0){
-            ll.x3().L0(dmesh.getMeshId());
+            ll.x3().resetFace(dmesh.getMeshId());
         }
 
         // drawType is set on the target first so setDrawType detaches the resources matching the

@@ -1456,7 +1456,7 @@ public class Model3DLayer implements Layer.Model3DHost {
         backBitmap = mergeBitmaps(backBitmap, mesh);
         // Transparent trimming is applied only when the second texture's sampler is not the none
         // flag; a fully transparent result becomes null.
-        if (back.textureSampler.w() != RenderFlagsZero.getFlagNone() && back.shouldRemoveTransparent()) {
+        if (back.textureSampler.w() != RenderFlagsZero.FLAG_NONE && back.shouldRemoveTransparent()) {
             Rect bounds = BitmapUtils.getNonTransparentRect(backBitmap);
             if (bounds.width() < 1 || bounds.height() < 1) {
                 backBitmap = null; //not visible.

@@ -782,7 +782,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
         updateRuler();
         if (operateModel != null)
-            workspace.setTitle(operateModel.getTitle());
+            workspace.setTitle(operateModel.getTitle2());
         double end = layer.r4();
         if (hasTrackMatte()) {
             // For a track-matte layer, the end is mapped through the matte's N5() before it is
@@ -1271,7 +1271,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             keyFrameAdapter.setKeys(ListUtils.getScratchList());
             nameAdapter.setNames(ListUtils.getScratchList());
         } else {
-            workspace.setTitle(operateModel.getTitle());
+            workspace.setTitle(operateModel.getTitle2());
             workspace.setMuted(true);
             operateModel.release();
             addMaskListeners();
