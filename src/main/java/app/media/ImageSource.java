@@ -17,12 +17,13 @@ import analytics.MediaItem;
 import app.util2.AppLogger;
 import app.util2.BitmapUtils;
 
-import imagecore.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imagecore.ImageEngine;
 
 import imaging.Dimensions;
 
-import imagedecode.DecodingInfo;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 
 import cacheutils.CacheKeyFactory;
 
@@ -161,8 +162,9 @@ public class ImageSource implements MediaItem {
         // normalized forms.
         String memoryCacheKey = CacheKeyFactory.createKey(this.originalUri, dimens);
 
-        DisplayOptions option = ImageEngine.getInstance().getDefaultOptions();
-        DecodingInfo imgInfo = new DecodingInfo(memoryCacheKey, this.uri, this.originalUri, dimens,
+        DisplayImageOptions option = ImageEngine.getInstance().getDefaultOptions();
+        ImageDecodingInfo imgInfo = new ImageDecodingInfo(memoryCacheKey, this.uri, this.originalUri,
+                new ImageSize(dimens.getWidth(), dimens.getHeight()),
                 ViewScaleType.FIT_INSIDE, ImageEngine.getInstance().getDownloader(), option);
         return ImageEngine.getInstance().getDecoder().decode(imgInfo);
     }

@@ -842,6 +842,8 @@ public class AppUtils
         MyGifMaker maker = new MyGifMaker(10);
         GifFrame frame = new GifFrame(drawable, 1,null,null, new Rect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
         maker.addResource(frame);
+        // The output takes the drawable's size; the maker renders every frame at gifSize.
+        maker.gifSize = new MySize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         MyGifMaker.GifCallback gifCallback = new MyGifMaker.GifCallback()
         {
             @Override

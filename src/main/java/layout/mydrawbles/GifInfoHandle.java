@@ -22,7 +22,7 @@ import imagecore.ImageEngine;
 
 import java.io.InputStream;
 
-import media.ResourceHolder;
+import drawables.MyDrawableBase;
 
 import analytics.BitmapPool;
 import analytics.MediaFrameCache;
@@ -37,7 +37,7 @@ import pl.droidsonroids.gif.e_2;
  * Wraps a native GIF decoder handle; nativePtr is 0 before opening and after release, and most
  * native calls take it as their first argument.
  */
-public final class GifInfoHandle extends ResourceHolder implements e_2 {
+public final class GifInfoHandle extends MyDrawableBase implements e_2 {
     public static final BitmapFactory.Options decodeOptions;
     public final String TAG = "GifInfoHandle";
 
@@ -138,7 +138,7 @@ public final class GifInfoHandle extends ResourceHolder implements e_2 {
                 size = new MySize(getWidth(), getHeight());
             }
             else {
-                ImageEngine.getInstance().prepare();
+                ImageEngine.getInstance().ensureInitialized();
                 // A non-file uri is read as a stream, and loadStream requires the stream to
                 // support mark.
                 InputStream imageStream = com.nostra13.universalimageloader.core.download.a_2.c(uri, null);

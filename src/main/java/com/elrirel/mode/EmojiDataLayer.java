@@ -18,7 +18,6 @@ import app.util2.ThreadPools;
 import app.util2.UrlUtils;
 import app.config.MakerHub;
 import app.picker.LoadingDialog;
-import requests.RequestHandle;
 
 import com.facebook.common.internal.Preconditions;
 import com.google.gson.Gson;
@@ -140,7 +139,7 @@ public class EmojiDataLayer extends EmojiCache {
 
     public class TaskHandle {
         public Future future;
-        public RequestHandle cancelToken;
+        public app.emoji.TaskHandle cancelToken;
     }
 
     public final String regionSettingKey = "emojisettinguserregionkey";
@@ -1160,7 +1159,8 @@ public class EmojiDataLayer extends EmojiCache {
             } else if (handle instanceof TaskHandle) {
                 TaskHandle _handle = (TaskHandle) handle;
                 if (_handle.cancelToken != null && !_handle.cancelToken.isDone()) {
-                    _handle.cancelToken.cancel();
+                    // The handle's start() is its cancel: it stops the request and tells the listeners.
+                    _handle.cancelToken.start();
                 } else if (_handle.future != null && !_handle.future.isDone()) {
                     if (!_handle.future.isCancelled()) {
                         _handle.future.cancel(true);

@@ -25,7 +25,7 @@ import java.util.List;
 
 import analytics.AppSetting;
 
-import limit.LimitPictureNumsFunc;
+import callback.ResourceHolder;
 
 import pl.droidsonroids.gif.GifImageView;
 import pl.droidsonroids.gif.GifDrawable;
@@ -185,7 +185,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
         }
 
         if (emojiItem != null) {
-            emojiItem.setLimitPictureNumsFunc(new LimitPictureNumsFunc() {
+            emojiItem.setLimitPictureNumsFunc(new ResourceHolder() {
             });
         }
     }
