@@ -147,7 +147,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             public void onColorPreview(int newColor) {
                 final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 if (stroke == null) {
-                    stroke = shapeLayer.Zb(stroke, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
+                    stroke = shapeLayer.addShapeStroke(null, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 }
                 // Live color changes are applied at the panel time and are not recorded for undo;
                 // the undo entry is added in onChangeEnd.

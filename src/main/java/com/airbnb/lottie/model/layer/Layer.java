@@ -2614,6 +2614,63 @@ public abstract class Layer implements Cloneable {
     return mask != null ? R2(mask.getScale(), M4()) : null;
   }
 
+  /** Position (x, y) of a mask at the current time, or null without the mask. */
+  public PointF Y3(int maskId) {
+    Mask mask = U2(maskId);
+    Point3D position = mask != null ? l4(mask.getPosition()) : null;
+    return position != null ? new PointF(position.x, position.y) : null;
+  }
+
+  /** Scale of a mask at the current time, or null without the mask. */
+  public ScaleXY X3(int maskId) {
+    Mask mask = U2(maskId);
+    Point3D scale = mask != null ? l4(mask.getScale()) : null;
+    return scale != null ? new ScaleXY(scale.x, scale.y) : null;
+  }
+
+  /** Rotation (degrees around x, y and z) of a mask at the current time, as a copy. */
+  public Point3D W3(int maskId) {
+    Mask mask = U2(maskId);
+    Point3D rotation = mask != null ? l4(mask.getRotation()) : null;
+    return rotation != null ? new Point3D(rotation) : null;
+  }
+
+  /** Anchor of a mask at the current time in layer pixels, as a copy. */
+  public Point3D O3(int maskId) {
+    Mask mask = U2(maskId);
+    AnchorPoint anchor = mask != null ? l4(mask.getAnchor()) : null;
+    return anchor != null ? new Point3D(anchor.getAnchorPoint()) : null;
+  }
+
+  /** Bounds of a mask's shape at the current time in layer pixels; empty without a shape. */
+  public RectF Z4(int maskId) {
+    Mask mask = U2(maskId);
+    RectF bounds = new RectF();
+    Object data = mask != null ? l4(mask.getShape()) : null;
+    if (data instanceof IShapeData) {
+      IShapeData shape = (IShapeData) data;
+      if (shape.isNormalized()) {
+        MySize size = E4();
+        shape = shape.realize((int) Math.max(1, size.width), (int) Math.max(1, size.height));
+      }
+      Path path = new Path();
+      shape.addIntoPath(path);
+      path.computeBounds(bounds, true);
+    }
+    return bounds;
+  }
+
+  /** Moves a mask to x, y pixels at a time. */
+  public void I1(int maskId, float x, float y, double time, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return;
+    }
+    Point3D position = valueAt(mask.getPosition(), time);
+    putMask(mask.getPosition(), new Point3D(x, y, position != null ? position.z : 0), time, mask.isScaleAnimated());
+    updated(mask, from);
+  }
+
   /** Sets the anchor of a mask at the current time, with the interpolator for a new keyframe. */
   public void s1(int maskId, Point3D anchor, InterpolatorItem interpolator, LayerChangedFrom from) {
     Mask mask = U2(maskId);
