@@ -1,8 +1,7 @@
 package app.calsario;
 
-import animation.AnimatedProperty;
-import animation.AnimatedValue;
-import animation.GradientProperties;
+import app.animation.animatable.AnimatableTextProperties;
+import app.animation.animatable.AnimatableValue;
 import app.animation.animatable.WrapperAnimatable;
 
 import android.content.Context;
@@ -28,7 +27,7 @@ import app.async.HideListener;
 import app.async.Supplier2;
 import app.keyframe.KeyFrameAdapter;
 import app.keyframe.KeyframeBuilder;
-import ui.viewstack.ViewStack.ScreenIf;
+import ui.viewstack.ViewStack.Screen;
 
 /**
  * 渐变点的编辑器
@@ -37,7 +36,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
     /**
      * 渐变属性的管理类
      */
-    public GradientProperties layerProperties;
+    public AnimatableTextProperties layerProperties;
     /**
      * 渐变编辑器
      */
@@ -50,7 +49,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
     public EditTwoPropertiesLayout endPointLayout;
     public HideListener hideListener;
 
-    public GradientPointKeyframeEditor(Context context, Layer layer, GradientProperties layerProperties, EditorView editorHost) {
+    public GradientPointKeyframeEditor(Context context, Layer layer, AnimatableTextProperties layerProperties, EditorView editorHost) {
         super(context, layer);
         this.editorHost = editorHost;
         this.layerProperties = layerProperties;
@@ -58,7 +57,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
     }
 
     @Override
-    public ScreenIf createControl(String propertyTitle, double time) {
+    public Screen createControl(String propertyTitle, double time) {
         // The title is matched against localized strings, so it must come from the same Context
         // resources. An unknown title returns null. The time is passed twice, once boxed as the
         // keyframe lookup value.
@@ -74,14 +73,14 @@ public class GradientPointKeyframeEditor extends PropertyBase {
 
     @Override
     public boolean equals(Object obj) {
-        // Two editors are equal only when they wrap the very same GradientProperties instance
+        // Two editors are equal only when they wrap the very same AnimatableTextProperties instance
         // (reference comparison), whatever their layers or open layouts.
         return obj instanceof GradientPointKeyframeEditor && ((GradientPointKeyframeEditor) obj).layerProperties == this.layerProperties;
     }
 
     @Override
     public void setValue2(String s, double v, boolean isKeyframe, KeyFrameAdapter adapter) {
-        // Titles not matched here still trigger notifyChanged.
+        // Titles not matched here still trigger refreshProperties.
         if (s.equals(context.getString(R.string.color))) {
             ((x_2) layer).ke(layerProperties, isKeyframe, v);
         } else if (s.equals(context.getString(R.string.start_point))) {
@@ -90,7 +89,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             ((x_2) layer).le(layerProperties, isKeyframe, v);
         }
         // Notifies on every call so views refresh after a keyframe change.
-        notifyChanged();
+        refreshProperties();
     }
 
     @Override
@@ -101,7 +100,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
     @Override
     public void release() {
         // Release only notifies listeners; the cached layouts are kept.
-        notifyChanged();
+        refreshProperties();
     }
 
     @Override
@@ -126,20 +125,20 @@ public class GradientPointKeyframeEditor extends PropertyBase {
         // Reset before rebuilding so rows and animated marks from an earlier bind do not carry
         // over.
         builder.reset();
-        for (int index = 0; index < titles.size(); index++) {
-            String title = titles.get(index);
-            // Every title gets a row. Keyframes are added only for properties reported as
+        for (int index = 0; index < propertyNames.size(); index++) {
+            String title = propertyNames.get(index);
+            // Every title's row is cleared. Keyframes are added only for properties reported as
             // animated, and markAnimated uses the same index as the row.
-            adapter.addTitle(title);
+            adapter.clearKeyframes(title);
             if (title.equals(context.getString(R.string.color))) {
                 if (((x_2) layer).jd(layerProperties)) {
                     List<Keyframe<GradientColor>> keyframes = ((x_2) layer).yc(layerProperties);
                     builder.markAnimated(index);
-                    AnimatedValue wrapperBaseValue = null;
+                    AnimatableValue wrapperBaseValue = null;
                     // The base value may be null when the properties have no animated values.
                     // addKeyframe then receives null.
-                    if (layerProperties.getAnimatedValues() != null) {
-                        wrapperBaseValue = layerProperties.getAnimatedValues().color;
+                    if (layerProperties.getGradient() != null) {
+                        wrapperBaseValue = layerProperties.getGradient().colorValue;
                     }
                     // A property can be flagged animated yet return no keyframe list. It is still
                     // marked animated but gets no keyframe rows.
@@ -154,9 +153,9 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 if (((x_2) layer).ld(layerProperties)) {
                     List<Keyframe<PointF>> keyframes = ((x_2) layer).Ac(layerProperties);
                     builder.markAnimated(index);
-                    AnimatedValue wrapperBaseValue = null;
-                    if (layerProperties.getAnimatedValues() != null) {
-                        wrapperBaseValue = layerProperties.getAnimatedValues().startPoint;
+                    AnimatableValue wrapperBaseValue = null;
+                    if (layerProperties.getGradient() != null) {
+                        wrapperBaseValue = layerProperties.getGradient().startValue;
                     }
                     if (keyframes != null) {
                         for (Keyframe<PointF> keyframe : keyframes) {
@@ -169,9 +168,9 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 if (((x_2) layer).kd(layerProperties)) {
                     List<Keyframe<PointF>> keyframes = ((x_2) layer).zc(layerProperties);
                     builder.markAnimated(index);
-                    AnimatedValue wrapperBaseValue = null;
-                    if (layerProperties.getAnimatedValues() != null) {
-                        wrapperBaseValue = layerProperties.getAnimatedValues().endPoint;
+                    AnimatableValue wrapperBaseValue = null;
+                    if (layerProperties.getGradient() != null) {
+                        wrapperBaseValue = layerProperties.getGradient().endValue;
                     }
                     if (keyframes != null) {
                         for (Keyframe<PointF> keyframe : keyframes) {
@@ -197,7 +196,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
      * Builds or reuses the colour screen for the given time. keyframeValue is only used to check
      * whether a colour keyframe exists.
      */
-    public ScreenIf createColorEditor(String title, Double keyframeValue, double time) {
+    public Screen createColorEditor(String title, Double keyframeValue, double time) {
         this.time = time;
         gradientColor = ((x_2) layer).xc(layerProperties);
         // 复制出来一个副本
@@ -217,13 +216,13 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             return gradientLayout;
         }
         gradientLayout = new EditGradientLayoutNew(context, layer, gradientColor, alpha);
-        gradientLayout.setColorChangeListener(new GradientRangeSeekBar.ColorChangeListener() {
+        gradientLayout.setColorChangeListener(new GradientRangeSeekBar.ChangeListener() {
             @Override
             public void onBegin() {
             }
 
             @Override
-            public void onColorChanged(int[] colors, float[] colorPositions) {
+            public void onColorsChanged(int[] colors, float[] colorPositions) {
                 // Live preview while dragging. It records no undo entry; only onConfirm does.
                 GradientColor valueFrom = new GradientColor(colorPositions, colors);
                 ((x_2) layer).Ea(layerProperties, valueFrom);
@@ -233,7 +232,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
             public void onEnd() {
             }
         });
-        gradientLayout.setOnClickBtListener(new EditGradientLayoutNew.OnClickBtListener() {
+        gradientLayout.setOnClickBtListener(new EditGradientLayoutNew.GradientEditListener() {
 
             @Override
             public void onConfirm(int[] colors, float[] colorPositions) {
@@ -252,7 +251,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 // now.
                 final boolean hadKeyframe = hasKeyframeColor;
                 final double oldTime = GradientPointKeyframeEditor.this.time;
-                final GradientProperties properties = layerProperties;
+                final AnimatableTextProperties properties = layerProperties;
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -293,7 +292,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
      * Points are stored as fractions and shown as percentages, so 0.5 shows as 50%. The inputs are
      * capped at 200%.
      */
-    public ScreenIf createEndPointEditor(String title, Double keyframeValue, double time) {
+    public Screen createEndPointEditor(String title, Double keyframeValue, double time) {
         this.time = time;
         PointF value = ((x_2) layer).ac(layerProperties);
         // A reused layout keeps its previous values when the current point is null.
@@ -360,7 +359,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 final double time = this.time;
                 final boolean hadKeyframe = this.hadKeyframe;
                 final x_2 layer = (x_2) GradientPointKeyframeEditor.this.layer;
-                final GradientProperties properties = layerProperties;
+                final AnimatableTextProperties properties = layerProperties;
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -400,7 +399,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
     /**
      * Mirrors createEndPointEditor for the start point, with a default of 0%, 0%.
      */
-    public ScreenIf createStartPointEditor(String title, Double keyframeValue, double time) {
+    public Screen createStartPointEditor(String title, Double keyframeValue, double time) {
         this.time = time;
         PointF value = ((x_2) layer).bc(layerProperties);
         if (startPointLayout != null) {
@@ -460,7 +459,7 @@ public class GradientPointKeyframeEditor extends PropertyBase {
                 final double time = this.time;
                 final boolean hadKeyframe = this.hadKeyframe;
                 final x_2 layer = (x_2) GradientPointKeyframeEditor.this.layer;
-                final GradientProperties properties = layerProperties;
+                final AnimatableTextProperties properties = layerProperties;
                 editorHost.getUndoActions().add(new UserAction() {
                     @Override
                     public void perform() {
@@ -499,40 +498,40 @@ public class GradientPointKeyframeEditor extends PropertyBase {
      * picked up without registering again. It yields null while either is missing.
      */
     public void registerValueProviders() {
-        addPropertyResource(R.string.color, new WrapperAnimatable<>(new Supplier2<AnimatedProperty>() {
+        addPropertyResource(R.string.color, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
-            public AnimatedProperty get() {
+            public AnimatableValue get() {
                 if (layerProperties == null) {
                     return null;
                 }
-                if (layerProperties.getAnimatedValues() == null) {
+                if (layerProperties.getGradient() == null) {
                     return null;
                 }
-                return layerProperties.getAnimatedValues().color;
+                return layerProperties.getGradient().colorValue;
             }
         }));
-        addPropertyResource(R.string.start_point, new WrapperAnimatable<>(new Supplier2<AnimatedProperty>() {
+        addPropertyResource(R.string.start_point, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
-            public AnimatedProperty get() {
+            public AnimatableValue get() {
                 if (layerProperties == null) {
                     return null;
                 }
-                if (layerProperties.getAnimatedValues() == null) {
+                if (layerProperties.getGradient() == null) {
                     return null;
                 }
-                return layerProperties.getAnimatedValues().startPoint;
+                return layerProperties.getGradient().startValue;
             }
         }));
-        addPropertyResource(R.string.end_point, new WrapperAnimatable<>(new Supplier2<AnimatedProperty>() {
+        addPropertyResource(R.string.end_point, new WrapperAnimatable<>(new Supplier2<AnimatableValue>() {
             @Override
-            public AnimatedProperty get() {
+            public AnimatableValue get() {
                 if (layerProperties == null) {
                     return null;
                 }
-                if (layerProperties.getAnimatedValues() == null) {
+                if (layerProperties.getGradient() == null) {
                     return null;
                 }
-                return layerProperties.getAnimatedValues().endPoint;
+                return layerProperties.getGradient().endValue;
             }
         }));
     }
