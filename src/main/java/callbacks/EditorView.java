@@ -289,4 +289,19 @@ public interface EditorView {
     default FragmentManager getCurrentFragmentManage() {
         return getFragmentManager();
     }
+
+    /** Commands that change how a layer renders are undone with the other edits. */
+    default MyUndoManager getRenderCommands() {
+        return getUndoManager();
+    }
+
+    /** Panels laid over the preview are added to and removed from the overlay container. */
+    default ViewGroup getOverlayManager() {
+        return getOverlayContainer();
+    }
+
+    /** The preview that plays the work. */
+    default MyVideoEditView getPlayer() {
+        return getVideoEditView();
+    }
 }

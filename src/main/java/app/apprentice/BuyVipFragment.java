@@ -88,7 +88,7 @@ public class BuyVipFragment extends MeTabFragment {
             vipGroup.setVisibility(View.GONE);
             HideListener listener = finishListener;
             if (listener != null) {
-                listener.onFinished();
+                listener.onHide();
                 return;
             }
         } else {
@@ -101,7 +101,7 @@ public class BuyVipFragment extends MeTabFragment {
             vipGroup.setVisibility(View.VISIBLE);
             HideListener listener = finishListener;
             if (listener != null) {
-                listener.onFinished();
+                listener.onHide();
             }
         }
     }

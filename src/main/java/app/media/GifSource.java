@@ -50,7 +50,7 @@ public class GifSource implements MediaItem{
         // Files load by path; other schemes are read through a stream that is closed once loading
         // returns.
         if (scheme == ImageDownloader.Scheme.FILE) {
-            gifHandle.load(this.uri, false);
+            gifHandle.c(this.uri, false);
         }else {
             ImageEngine.getInstance().getDownloader();
             try(InputStream downloadStream = a_2.c(uri, null)) {
@@ -93,7 +93,7 @@ public class GifSource implements MediaItem{
     @Override
     public void recycle() {
         if(gifHandle!=null){
-            gifHandle.recycle();
+            gifHandle.b();
             gifHandle = null;
         }
     }
@@ -116,7 +116,7 @@ public class GifSource implements MediaItem{
     }
 
     public int getFrameDuration(int frame) {
-        return gifHandle.frameDurationAt(frame);
+        return gifHandle.k(frame);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class GifSource implements MediaItem{
 
     @Override
     public int getOrientation() {
-        return gifHandle.getFrameCount();
+        return gifHandle.i();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class GifSource implements MediaItem{
         Bitmap bmp = BitmapPool.obtainArgb8888(targetSize.width, targetSize.height);
         if(bmp == null)
             return null;
-        gifHandle.drawFrameAt(bmp, (int) time);
+        gifHandle.j(bmp, (int) time);
         return bmp;
     }
 }

@@ -1130,7 +1130,7 @@ public class MaskItem extends BaseShape implements EditableShape{
                 control1=FitCurves.firstControlPoint(preCurve.getVertex(), curve.getVertex());
             }
             else{
-                PointF[] controls=FitCurves.controlPoints(preCurve.getVertex(), curve.getVertex());
+                PointF[] controls=FitCurves.midpointControlPoints(preCurve.getVertex(), curve.getVertex());
                 control1=controls[0];
                 control2=controls[1];
             }

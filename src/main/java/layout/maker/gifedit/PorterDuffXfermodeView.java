@@ -62,7 +62,7 @@ public class PorterDuffXfermodeView extends View {
     public void setSrcBmpAndSrcRect(Bitmap srcBmp,RectF srcRect){
         this.srcBitmap = srcBmp;
         makeMaskBitmap(srcBmp);
-        BitmapAlphaUtils.RemovePixAbove(maskBitmap,0);
+        BitmapAlphaUtils.removePixelAlphaAbove(maskBitmap,0);
         this.srcRect = srcRect;
     }
 

@@ -170,10 +170,10 @@ public class Scene3DLayerState extends BaseState implements IPersitContainer {
      * Adds the light's state object; removeLight later matches that same instance by identity.
      */
     public void addLight(BaseLight baseLight) {
-        addLight(baseLight.state);
+        addLight(baseLight.lightState);
     }
     public void addCamera(Camera2 camera) {
-        addCamera(camera.state);
+        addCamera(camera.cameraState);
     }
 
     public void removeCamera(Camera2 baseLight) {
@@ -183,7 +183,7 @@ public class Scene3DLayerState extends BaseState implements IPersitContainer {
             final CameraState ls = ListUtils.removeFirst(cameraStates, new Predicate<Boolean, CameraState>() {
                 @Override
                 public Boolean Func1(CameraState cameraState) {
-                    return baseLight.state == cameraState;
+                    return baseLight.cameraState == cameraState;
                 }
             });
             if (ls != null) {
@@ -203,7 +203,7 @@ public class Scene3DLayerState extends BaseState implements IPersitContainer {
             final LightState ls = ListUtils.removeFirst(lightStates, new Predicate<Boolean, LightState>() {
                 @Override
                 public Boolean Func1(LightState lightState) {
-                    return baseLight.state == lightState;
+                    return baseLight.lightState == lightState;
                 }
             });
             if (ls != null) {

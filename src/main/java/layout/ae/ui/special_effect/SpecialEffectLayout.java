@@ -244,7 +244,7 @@ public class SpecialEffectLayout extends FrameLayout implements ViewStack.Screen
                 FileUtils.copyFilesFromDir(from, to);
                 ThreadPools.postOnMain(new ApplyEffectTask(this));
             } catch (Exception e) {
-                ToastUtils.showMessage(callback.layout.editor.getActivity(), e.getMessage());
+                ToastUtils.showShortToast(callback.layout.editor.getActivity(), e.getMessage());
             }
         }
     }

@@ -907,7 +907,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                         "mapped show time:%f,edittime:%f", cur
                                 , time);
                         keyFrameAdapter.clearSelection(name);
-                        final ViewStack.Screen model = operateModel.createEditScreen(name,
+                        final ViewStack.Screen model = operateModel.createControl(name,
                                 time);
                         if (model == null) {
                             return;
@@ -1033,7 +1033,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             layer.b8(holder.getAnimatableValue(),
                                     holder.getKeyframe().getStartTime(), 1);
                         } else {
-                            operateModel.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
+                            operateModel.setListener(name, (KeyFrameAdapter.KeyFrameData) holder);
                         }
                         keyFrameAdapter.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
                         workspace.getSettings().popIfTop(menuLayout);
@@ -1280,8 +1280,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel,
                     rulerView.leftOffset, rulerView.rightOffset);
             nameAdapter.setNames(operateModel
-                    .getNames());
-            keyFrameAdapter.setKeys(mOperateModel.getNames());
+                    .getKeys());
+            keyFrameAdapter.setKeys(mOperateModel.getKeys());
             LinearLayout.LayoutParams
                     lp = (LinearLayout.LayoutParams) keyFrameList.getLayoutParams();
             lp.width = rulerView.getmInnerWidth();
@@ -1641,7 +1641,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     workspace.getUndoManager().endUndoGroup();
                 }
             } else {
-                final ViewStack.Screen model = operateModel.createEditScreen(kind, time);
+                final ViewStack.Screen model = operateModel.createControl(kind, time);
                 if (model == null) {
                     return;
                 }
@@ -1853,7 +1853,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     }
                                 } else {
                                     if (operateModel != null) {
-                                        AnimatableValue realObj = operateModel.findAnimatable(itemView.animatableName);
+                                        AnimatableValue realObj = operateModel.getItem(itemView.animatableName);
                                         if (realObj != null) {
                                             // 此处判断新的kfui是否和当前kfui为同一对象，是的话就不创建了
                                             ViewStack.Screen topScreen = workspace.getSettings().getTopScreen();
@@ -2009,7 +2009,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         this.operateModel = operateModel;
         this.layer = model;
         this.editView = editView;
-        keyframeNames = operateModel.getNames();
+        keyframeNames = operateModel.getKeys();
         initViews();
         NotificationCenter.observe("AnimationOperateHide",
                 hideListener);

@@ -1095,7 +1095,7 @@ public abstract class BaseLayer{
       Camera2 cam = model.getLayer3dSceneNonNull().getCamera();
       // 3D path: view-projection times the layer transform, then translated and scaled so that the
       // unit square covers the content rect at the layer depth.
-      Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.getViewMatrix(mapper), mapper));
+      Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.buildCameraParams(mapper), mapper));
       mat2.mul(computeTransform(mapper, true, false));
       RectF r = this.layer.W4();
       PointF start = mapper.mapPoint(r.left, r.top);
