@@ -50,10 +50,14 @@ public class ImageEngine {
         downloader = newDownloader;
     }
 
-    /** Sets the loader up with the running application when nothing has done it yet. */
+    /**
+     * Sets the loader up with the running application when nothing has done it yet; before the
+     * application is known, a_2 still serves file and http(s) streams without it.
+     */
     public void ensureInitialized() {
-        if (downloader == null) {
-            init(MakerHub.getApplication());
+        Context app = MakerHub.getApplication();
+        if (downloader == null && app != null) {
+            init(app);
         }
     }
 
