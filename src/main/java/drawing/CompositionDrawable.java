@@ -5,16 +5,21 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
+
+import app.async.Cancelable;
 
 /**
  * The editor preview's drawable: the composition frame at the current time over the editor's
  * backdrop. Works that export with transparency (not MP4) get a checkerboard behind the frame.
  * Hidden, it draws nothing; after a full preview it keeps showing the preview's last bitmap until
  * the composition moves to another time; after a failed preview it shows the error message.
- * It also keeps the editor's current play range.
+ * It also keeps the editor's current play range and plays it: while rendering, the composition
+ * moves one frame step at a time through the range, starting again at its start after its end.
  */
 public class CompositionDrawable extends LottieDrawable {
     private static final int CHECKER_DARK = 0xFF3A3A3A;
@@ -37,6 +42,8 @@ public class CompositionDrawable extends LottieDrawable {
     private final Paint backgroundPaint = new Paint();
     private final Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Handler frameHandler = new Handler(Looper.getMainLooper());
+    private Runnable frameTask;
 
     public CompositionDrawable(LottieComposition composition, boolean transparentBackground, boolean darkTheme) {
         super(composition);
@@ -71,6 +78,72 @@ public class CompositionDrawable extends LottieDrawable {
         rangeStart = start;
         rangeEnd = end;
         rangeCurrent = current;
+        invalidateSelf();
+    }
+
+    /** Sets the range shown, starting at its start. */
+    public void setPreviewRange(double start, double end) {
+        setPlaybackRange(start, end, start);
+    }
+
+    /** Length of the range shown, in ms. */
+    public double getDuration() {
+        return rangeEnd - rangeStart;
+    }
+
+    /** The time in the range that is shown now. */
+    public double getCurrentFrame() {
+        return rangeCurrent;
+    }
+
+    /**
+     * Plays the range from its current time: each frame step (the composition's frame duration)
+     * the composition moves to the next time and the frame is drawn. firstFrame runs once, after
+     * the first frame; playing stops when cancel reports cancelled or the drawable is disposed.
+     */
+    public void startRendering(final Runnable firstFrame, final Cancelable cancel) {
+        stopRendering();
+        frameTask = new Runnable() {
+            private boolean first = true;
+
+            @Override
+            public void run() {
+                if (frameTask != this || cancel.isCancelled()) {
+                    return;
+                }
+                getComposition().D(rangeCurrent);
+                invalidateSelf();
+                if (first) {
+                    first = false;
+                    firstFrame.run();
+                }
+                double step = getComposition().Z();
+                double next = rangeCurrent + step;
+                rangeCurrent = next > rangeEnd ? rangeStart : next;
+                frameHandler.postDelayed(this, Math.max(1L, Math.round(step)));
+            }
+        };
+        frameHandler.post(frameTask);
+    }
+
+    private void stopRendering() {
+        if (frameTask != null) {
+            frameHandler.removeCallbacks(frameTask);
+            frameTask = null;
+        }
+    }
+
+    /** The frame rate changed: the next frames step by the new frame duration; redraws now. */
+    public void refresh() {
+        invalidateSelf();
+    }
+
+    /** Stops playing and lets go of the preview frame; the drawable draws nothing afterwards. */
+    public void dispose() {
+        stopRendering();
+        previewFrame = null;
+        errorText = null;
+        visible = false;
         invalidateSelf();
     }
 
