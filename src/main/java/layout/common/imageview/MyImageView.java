@@ -25,7 +25,6 @@ import com.caverock.androidsvg.SVGParseException;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.elrirel.R;
 import app.callback.ActionCallback;
-import com.elrirel.mode.CacheManager;
 import com.elrirel.mode.MyImageManage;
 import com.elrirel.network.HttpManage;
 import app.util2.CancelToken;
@@ -392,7 +391,7 @@ public class MyImageView extends FrameLayout {
     }
 
     private boolean isCached(){
-        return CacheManager.getInstance().isImageCached(url, fallbackUrl, loadType);
+        return MyImageManage.getInstance().isCached(url);
     }
 
     /**
@@ -401,7 +400,8 @@ public class MyImageView extends FrameLayout {
      */
     private void showGifPlay(){
         playIcon.setVisibility(View.VISIBLE);
-        String mode = CacheManager.getLoadTypeText(loadType);
+        // The label is the file size; an unknown (0) size shows none.
+        String mode = loadType > 0 ? FileUtils.formatFileSize(loadType) : null;
         if(!TextUtils.isEmpty(mode)){
             playValueView.setVisibility(VISIBLE);
             playValueView.setText(mode);
@@ -433,7 +433,7 @@ public class MyImageView extends FrameLayout {
             this.useCache = useCache;
             this.loadType = loadType;
             if(useCache){
-                useDefaultUrl = !CacheManager.getInstance().isImageCached(url, fallbackUrl, loadType);
+                useDefaultUrl = !isCached();
             }else{
                 useDefaultUrl = true;
             }
