@@ -73,7 +73,7 @@ public class ShapeListUI implements ViewStack.Screen{
      * recorded.
      */
     public void applyResource(AECommonResource data) {
-        GoodsManageLocator.getGoodsManage().addCommonResToList(GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getResourceType()), data, null);
+        GoodsManageLocator.getGoodsManage().addCommonResToList(GoodsManageLocator.getGoodsManage().getResTypeName(SearchLauncher.getShapeMaskType()), data, null);
         // 获得形状数据
         String dataUri = data.getDataUri();
         boolean assets=FileUtils.isAssetsUri(dataUri);

@@ -524,7 +524,7 @@ public class FontTypeAndStyleLayout extends FrameLayout implements ViewStack.Scr
                 fontId = FileUtils.toAssetUri(fontInfo.Path);
             }
         }
-        UseResourceUI text = new UseResourceUI(SearchLauncher.getDefault(), fontId, editor.getFragmentManager(),
+        UseResourceUI text = new UseResourceUI(SearchLauncher.getFontType(), fontId, editor.getFragmentManager(),
                 editor.getSettings(), editor.getCurrentIndex(), editor.getActivity(),
                 new ActionCallback<AECommonResource>() {
                     @Override
