@@ -30,6 +30,7 @@ object ResourceFactory {
         return resource
     }
     @Throws(ZipException::class)
+    @JvmStatic
     fun createFromZip(fullpath: String): AECommonResource {
         //计算资源包的md5
         val md5 = Md5Utils.fileMd5ForPath(fullpath, true)
@@ -49,6 +50,7 @@ object ResourceFactory {
         FileUtils.deleteFile(fullpath)
         return resource;
     }
+    @JvmStatic
     fun isH1effExt(ext: String): Boolean {
         return ext == "h1eff"
     }
