@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
@@ -19,13 +21,15 @@ import app.util2.AppLogger;
 import app.util2.CancelToken;
 import app.util2.ThreadPools;
 
+import app.async.Cancelable;
+
 /**
  * The editor preview's drawable: the composition frame at the current time over the editor's
  * backdrop. Works that export with transparency (not MP4) get a checkerboard behind the frame.
  * Hidden, it draws nothing; after a full preview it keeps showing the preview's last bitmap until
  * the composition moves to another time; after a failed preview it shows the error message.
- * It also keeps the editor's current play range, and renders the frame a preview starts from in
- * the background before playing.
+ * It also keeps the editor's current play range and plays it: while rendering, the composition
+ * moves one frame step at a time through the range, starting again at its start after its end.
  */
 public class CompositionDrawable extends LottieDrawable {
     private static final int CHECKER_DARK = 0xFF3A3A3A;
@@ -48,7 +52,8 @@ public class CompositionDrawable extends LottieDrawable {
     private final Paint backgroundPaint = new Paint();
     private final Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private volatile CancelToken renderToken;
+    private final Handler frameHandler = new Handler(Looper.getMainLooper());
+    private Runnable frameTask;
 
     public CompositionDrawable(LottieComposition composition, boolean transparentBackground, boolean darkTheme) {
         super(composition);
@@ -86,94 +91,70 @@ public class CompositionDrawable extends LottieDrawable {
         invalidateSelf();
     }
 
-    /** Sets the play range; a current position outside it moves to its start. */
+    /** Sets the range shown, starting at its start. */
     public void setPreviewRange(double start, double end) {
-        rangeStart = start;
-        rangeEnd = end;
-        if (rangeCurrent < start || rangeCurrent > end) {
-            rangeCurrent = start;
-        }
-        invalidateSelf();
+        setPlaybackRange(start, end, start);
     }
 
-    /** Length of the play range in ms. */
+    /** Length of the range shown, in ms. */
     public double getDuration() {
         return rangeEnd - rangeStart;
     }
 
-    /** The time playing of the range starts from. */
+    /** The time in the range that is shown now. */
     public double getCurrentFrame() {
         return rangeCurrent;
     }
 
-    /** Drops the preview frame (the frame timing changed) and draws again. */
+    /**
+     * Plays the range from its current time: each frame step (the composition's frame duration)
+     * the composition moves to the next time and the frame is drawn. firstFrame runs once, after
+     * the first frame; playing stops when cancel reports cancelled or the drawable is disposed.
+     */
+    public void startRendering(final Runnable firstFrame, final Cancelable cancel) {
+        stopRendering();
+        frameTask = new Runnable() {
+            private boolean first = true;
+
+            @Override
+            public void run() {
+                if (frameTask != this || cancel.isCancelled()) {
+                    return;
+                }
+                getComposition().D(rangeCurrent);
+                invalidateSelf();
+                if (first) {
+                    first = false;
+                    firstFrame.run();
+                }
+                double step = getComposition().Z();
+                double next = rangeCurrent + step;
+                rangeCurrent = next > rangeEnd ? rangeStart : next;
+                frameHandler.postDelayed(this, Math.max(1L, Math.round(step)));
+            }
+        };
+        frameHandler.post(frameTask);
+    }
+
+    private void stopRendering() {
+        if (frameTask != null) {
+            frameHandler.removeCallbacks(frameTask);
+            frameTask = null;
+        }
+    }
+
+    /** The frame rate changed: the next frames step by the new frame duration; redraws now. */
     public void refresh() {
-        previewFrame = null;
-        previewFrameTime = Double.NaN;
         invalidateSelf();
     }
 
-    /**
-     * Renders the frame at the current play position in the background and shows it while the
-     * composition is at that time; onRendered runs (on the rendering thread) once it is ready.
-     * Nothing more happens once cancelable reports cancelled, or after dispose or another start.
-     */
-    public void startRendering(final Runnable onRendered, final Cancelable cancelable) {
-        CancelToken old = renderToken;
-        if (old != null) {
-            old.cancel();
-        }
-        final CancelToken token = new CancelToken();
-        renderToken = token;
-        final double time = rangeCurrent;
-        final Rect bounds = new Rect(getBounds());
-        ThreadPools.runInBackground(() -> {
-            if (cancelable.isCancelled() || token.isCancelled()) {
-                return;
-            }
-            final Bitmap bitmap = renderFrame(time, bounds.width(), bounds.height(), token);
-            if (bitmap == null || cancelable.isCancelled() || token.isCancelled()) {
-                return;
-            }
-            ThreadPools.runOnUiThread(() -> {
-                if (!cancelable.isCancelled() && !token.isCancelled()) {
-                    setPreviewFrame(bitmap, time);
-                }
-            });
-            onRendered.run();
-        });
-    }
-
-    private Bitmap renderFrame(double time, int width, int height, CancelToken token) {
-        if (width <= 0 || height <= 0) {
-            return null;
-        }
-        CompositionModel root = getComposition().L();
-        CompositionLayerRenderer renderer = root != null ? root.Ec() : null;
-        if (renderer == null) {
-            return null;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        try {
-            renderer.drawSync(DrawRequest.obtain(), new Canvas(bitmap), bitmap, time, new Matrix(), new Matrix4(), token);
-        } catch (Exception e) {
-            AppLogger.error("CompositionDrawable", e);
-            return null;
-        }
-        return bitmap;
-    }
-
-    /** Stops any background render and lets go of the frames; the drawable draws nothing after. */
+    /** Stops playing and lets go of the preview frame; the drawable draws nothing afterwards. */
     public void dispose() {
-        CancelToken token = renderToken;
-        if (token != null) {
-            token.cancel();
-        }
-        renderToken = null;
+        stopRendering();
         previewFrame = null;
-        previewFrameTime = Double.NaN;
         errorText = null;
         visible = false;
+        invalidateSelf();
     }
 
     /** Shows bitmap while the composition stays at time. */

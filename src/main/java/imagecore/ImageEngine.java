@@ -11,18 +11,16 @@ import com.nostra13.universalimageloader.core.decode.ImageDecoder;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.download.a_2;
 
-import java.io.IOException;
-
 import app.config.MakerHub;
-import app.util2.AppLogger;
+import cacheutils.CacheKeyFactory;
+import imaging.Dimensions;
 
 /**
- * The app's image loader: Universal Image Loader set up once with the app's downloader (through
- * which a_2.c opens streams), a decoder and the default display options the media sources decode
- * with.
+ * The app's image loader: Universal Image Loader set up once with the app's downloader (which
+ * also serves the static stream reads of a_2), decoder and default display options. Code that
+ * reads image streams or decodes by hand calls ensureInitialized() first.
  */
 public class ImageEngine {
-    private static final String TAG = "ImageEngine";
     private static final ImageEngine instance = new ImageEngine();
 
     private ImageDownloader downloader;
@@ -33,34 +31,33 @@ public class ImageEngine {
         return instance;
     }
 
-    /** Sets the loader up for the application; later calls do nothing. */
+    /** Sets the loader up with the context's application; later calls do nothing. */
     public synchronized void init(Context context) {
         if (downloader != null) {
             return;
         }
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        ImageDownloader imageDownloader = new a_2(app);
-        ImageDecoder imageDecoder = new BaseImageDecoder(false);
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .build();
+        ImageDownloader newDownloader = new a_2(app);
+        decoder = new BaseImageDecoder(false);
+        defaultOptions = MakerHub.createImageOptions();
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app)
-                    .imageDownloader(imageDownloader)
-                    .imageDecoder(imageDecoder)
-                    .defaultDisplayImageOptions(options)
+                    .imageDownloader(newDownloader)
+                    .imageDecoder(decoder)
+                    .defaultDisplayImageOptions(defaultOptions)
                     .build());
         }
-        decoder = imageDecoder;
-        defaultOptions = options;
-        downloader = imageDownloader;
+        downloader = newDownloader;
     }
 
-    /** Sets the loader up with the running application when nothing has yet. */
+    /**
+     * Sets the loader up with the running application when nothing has done it yet; before the
+     * application is known, a_2 still serves file and http(s) streams without it.
+     */
     public void ensureInitialized() {
-        if (downloader == null) {
-            init(MakerHub.getApplication());
+        Context app = MakerHub.getApplication();
+        if (downloader == null && app != null) {
+            init(app);
         }
     }
 
@@ -80,19 +77,12 @@ public class ImageEngine {
     }
 
     /**
-     * Keeps the bitmap in the loader's memory cache under the key; with options that cache on disk
-     * it is written to the disk cache as well.
+     * Puts a bitmap in the memory cache under the key, so it loads like any image uri; with a
+     * size, under the key of the bitmap decoded at that size.
      */
-    public void putBitmap(String key, Bitmap bitmap, DisplayImageOptions options) {
+    public void putBitmap(String key, Bitmap bitmap, Dimensions size) {
         ensureInitialized();
-        ImageLoader loader = ImageLoader.getInstance();
-        loader.getMemoryCache().put(key, bitmap);
-        if (options != null && options.isCacheOnDisk()) {
-            try {
-                loader.getDiskCache().save(key, bitmap);
-            } catch (IOException e) {
-                AppLogger.error(TAG, e);
-            }
-        }
+        ImageLoader.getInstance().getMemoryCache().put(
+                size == null ? key : CacheKeyFactory.createKey(key, size), bitmap);
     }
 }

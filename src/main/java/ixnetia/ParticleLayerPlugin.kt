@@ -248,7 +248,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
             }
 
             // Effect and time effect options appear only for cacheable layers.
-            if (layer!!.isCacheable) {
+            if (layer!!.E6()) {
                 option = OptionItem()
                 option.text = activity.resources.getText(R.string.special_effect) as String
                 item.add(option)
@@ -323,6 +323,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
      */
     fun startSave() {
         val loadingDialog = LoadingDialog.create(workspace.currentActivity)
+        loadingDialog.setCancelable(true)
         loadingDialog.show()
         ThreadPools.executeOnNetworkPool {
             val sysstate = layer!!.particleSystem!!
