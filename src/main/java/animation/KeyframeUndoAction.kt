@@ -36,7 +36,7 @@ class KeyframeUndoAction<K,V> (
         obj.setAnimated(oldState, atTime, 1)
         if (oldState) {
             // Restores the saved keyframes that switching back alone would not bring back.
-            obj.keyframes = keyframes
+            obj.updateKeyframes(keyframes)
         }
     }
 

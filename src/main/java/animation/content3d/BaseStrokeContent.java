@@ -142,6 +142,15 @@ public abstract class BaseStrokeContent extends BaseContent implements DrawingCo
     return MiscUtils.clamp((int) ((opacity != null ? opacity : 100) / 100f * 255), 0, 255);
   }
 
+  /**
+   * Alpha (0..255) of a 3D border face. A face drawn in the stroke's own colour also takes the
+   * colour's alpha; a face with a texture of its own takes only the stroke opacity.
+   */
+  public int getAlphaValue(boolean withPaintAlpha) {
+    int alpha = getAlphaValue();
+    return withPaintAlpha ? alpha * getPaintAlpha() / 255 : alpha;
+  }
+
   @Nullable
   public float[] getDashValues() {
     if (dashPatternAnimations.isEmpty()) {

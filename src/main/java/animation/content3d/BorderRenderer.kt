@@ -42,14 +42,14 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
         // Front and back depend on the stroke content. The four side faces depend on the layer's
         // 3D model flags.
         return if(faceIndex == getPositionSlot()){
-            if(strokeContent.R())
+            if(strokeContent.hasFrontBorder())
                 // rawTexture is only created in updateBorder, so updateBorder must run before this
                 // call or the !! throws.
                 frontTexture!!
             else
                 rawTexture!!
         }else if(faceIndex == getNormalSlot()){
-            if(strokeContent.Q())
+            if(strokeContent.hasBackBorder())
                 backTexture!!
             else
                 rawTexture!!
@@ -99,9 +99,9 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             rawTexture = BorderGroupLayer("border_raw_texture", border, contentGroup, renderLayer)
         }
         val strokeContent = border.getStrokeContent()
-        if(strokeContent.R()){
+        if(strokeContent.hasFrontBorder()){
             if(frontTexture == null){
-                frontTexture = MeshTextureItem("border_${border.getId()}_fronttexture", strokeContent.findOrCreateFrontTexture())
+                frontTexture = MeshTextureItem("border_${border.getId()}_fronttexture", strokeContent.getFrontBorderTexture())
             }
             // The fallback and size are set again on every update, because the bounds can change
             // from frame to frame.
@@ -109,9 +109,9 @@ class BorderRenderer(@JvmField val border : BaseStrokeContent, @JvmField val con
             frontTexture!!.setWidth2(borderWidth)
             frontTexture!!.setHeight2(borderHeight)
         }
-        if(strokeContent.Q()){
+        if(strokeContent.hasBackBorder()){
             if(backTexture == null){
-                backTexture = MeshTextureItem("border_${border.getId()}_backtexture", strokeContent.findOrCreateBackTexture())
+                backTexture = MeshTextureItem("border_${border.getId()}_backtexture", strokeContent.getBackBorderTexture())
             }
             backTexture!!.setFallbackTexture(rawTexture)
             backTexture!!.setWidth2(borderWidth)

@@ -2,6 +2,7 @@ package animation.content3d
 
 import animation.keyframe.WorldCoordinates
 import app.animation.timeline.RenderLayer2
+import app.graph.RenderableNode
 import app.model3d.Face
 import app.render.MaterialBinding
 import app.render.ModelNode
@@ -33,7 +34,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         // Runs after the stroke meshes are updated, because updateParts reads fillMesh and
         // borderMeshes from that update.
         updateParts(sceneRender)
-        val values = renderLayer.getModelMatrix(sceneRender, true, contentGroup)
+        val values = renderLayer.computeMatrix(sceneRender, true, contentGroup)
         modelNode!!.matrix = values.values
         modelNode!!.setShadowFlags(renderLayer.getLayer().y6(), renderLayer.getLayer().X6())
 
@@ -107,34 +108,34 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         // below.
         repeat(6) { mats[it] = null }
 
-        if (meshtokens.frontFace.getVertices().isNotEmpty()) {
+        if (meshtokens.frontFace.hasPoints()) {
             mats[Face.FRONT] = modelNode!!.getOrAddPart(BorderToken(border, Face.FRONT))
-            mats[Face.FRONT]!!.singleMesh.setMeshData(meshtokens.frontFace)
+            mats[Face.FRONT]!!.getSingleMesh().setSourceMesh(meshtokens.frontFace)
         }
 
-        if (meshtokens.backFace.getVertices().isNotEmpty()) {
+        if (meshtokens.backFace.hasPoints()) {
             mats[Face.BACK] = modelNode!!.getOrAddPart(BorderToken(border, Face.BACK))
-            mats[Face.BACK]!!.singleMesh.setMeshData(meshtokens.backFace)
+            mats[Face.BACK]!!.getSingleMesh().setSourceMesh(meshtokens.backFace)
         }
 
-        if (meshtokens.leftFace.getVertices().isNotEmpty()) {
+        if (meshtokens.leftFace.hasPoints()) {
             mats[Face.LEFT] = modelNode!!.getOrAddPart(BorderToken(border, Face.LEFT))
-            mats[Face.LEFT]!!.singleMesh.setMeshData(meshtokens.leftFace)
+            mats[Face.LEFT]!!.getSingleMesh().setSourceMesh(meshtokens.leftFace)
         }
 
-        if (meshtokens.rightFace.getVertices().isNotEmpty()) {
+        if (meshtokens.rightFace.hasPoints()) {
             mats[Face.RIGHT] = modelNode!!.getOrAddPart(BorderToken(border, Face.RIGHT))
-            mats[Face.RIGHT]!!.singleMesh.setMeshData(meshtokens.rightFace)
+            mats[Face.RIGHT]!!.getSingleMesh().setSourceMesh(meshtokens.rightFace)
         }
 
-        if (meshtokens.topFace.getVertices().isNotEmpty()) {
+        if (meshtokens.topFace.hasPoints()) {
             mats[Face.TOP] = modelNode!!.getOrAddPart(BorderToken(border, Face.TOP))
-            mats[Face.TOP]!!.singleMesh.setMeshData(meshtokens.topFace)
+            mats[Face.TOP]!!.getSingleMesh().setSourceMesh(meshtokens.topFace)
         }
 
-        if (meshtokens.bottomFace.getVertices().isNotEmpty()) {
+        if (meshtokens.bottomFace.hasPoints()) {
             mats[Face.BOTTOM] = modelNode!!.getOrAddPart(BorderToken(border, Face.BOTTOM))
-            mats[Face.BOTTOM]!!.singleMesh.setMeshData(meshtokens.bottomFace)
+            mats[Face.BOTTOM]!!.getSingleMesh().setSourceMesh(meshtokens.bottomFace)
         }
 
         // One renderer per border, created lazily and kept for later frames so its face textures
@@ -145,7 +146,7 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
             borderRenderers.put(border, borderRenderer)
         }
 
-        val modelParams = contentGroup.layer.B()
+        val modelParams = contentGroup.layer.getLayerProperties()
 
         //update border bounds
         borderRenderer.updateBorder(meshtokens.borderBounds, sceneRender)
@@ -157,67 +158,67 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                 allparts.add(it)
 
                 // Every face except front and back counts as a side face.
-                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
+                mat.material.setPolygonOffsetEnabled(key != Face.FRONT && key != Face.BACK)
                 contentGroup.applyOpacity(mat.material)
 
-                // Front and back take border.r(false) only when that face has a template,
-                // otherwise border.r(true). Side faces take r(false) only when the face is active
-                // in the model params. Opacity is baseOpacity * r / 255, so a base of 255 and r =
+                // Front and back take border.getAlphaValue(false) only when that face has a
+                // template, otherwise getAlphaValue(true). Side faces take getAlphaValue(false) only
+                // when the face is active in the model params. Opacity is baseOpacity * r / 255, so a base of 255 and r =
                 // 128 gives about 0.5.
                 if (key == Face.FRONT) {
-                    if (border.u().hasFrontTemplate()) {
+                    if (border.getStrokeContent().hasFrontBorder()) {
                         val r =
-                            border.r(false)
-                        mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            border.getAlphaValue(false)
+                        mat.material.setAlpha(
+                            (mat.material.getAlpha() * r).toFloat() / 255.0f
                         )
                     } else {
-                        val r = border.r(true)
-                        mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        val r = border.getAlphaValue(true)
+                        mat.material.setAlpha(
+                            (mat.material.getAlpha() * r).toFloat() / 255.0f
                         )
                     }
                 } else if (key == Face.BACK) {
-                    if (border.u().hasBackTemplate()) {
+                    if (border.getStrokeContent().hasBackBorder()) {
                         val r =
-                            border.r(false)
-                        mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                            border.getAlphaValue(false)
+                        mat.material.setAlpha(
+                            (mat.material.getAlpha() * r).toFloat() / 255.0f
                         )
                     } else {
-                        val r = border.r(true)
-                        mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        val r = border.getAlphaValue(true)
+                        mat.material.setAlpha(
+                            (mat.material.getAlpha() * r).toFloat() / 255.0f
                         )
                     }
                 } else {
                     if (!modelParams.isFaceActive(key)) {
-                        val r = border.r(true)
-                        mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        val r = border.getAlphaValue(true)
+                        mat.material.setAlpha(
+                            (mat.material.getAlpha() * r).toFloat() / 255.0f
                         )
                     } else {
-                        val r = border.r(false)
-                        mat.material.setOpacity(
-                            (mat.material.getBaseOpacity() * r).toFloat() / 255.0f
+                        val r = border.getAlphaValue(false)
+                        mat.material.setAlpha(
+                            (mat.material.getAlpha() * r).toFloat() / 255.0f
                         )
                     }
                 }
 
                 // A template applies only to front and back. Every other case, including front or
                 // back without a template, gets the layer's per-face material.
-                if (key == Face.FRONT && border.u().hasFrontTemplate()) {
-                    renderLayer.updateMaterialFromTemplate(
-                        border.u().getFrontTemplate(),
+                if (key == Face.FRONT && border.getStrokeContent().hasFrontBorder()) {
+                    renderLayer.applyMaterial(
+                        border.getStrokeContent().getFrontBorderTexture().getMaterial(),
                         mat.material
                     )
-                } else if (key == Face.BACK && border.u().hasBackTemplate()) {
-                    renderLayer.updateMaterialFromTemplate(
-                        border.u().getBackTemplate(),
+                } else if (key == Face.BACK && border.getStrokeContent().hasBackBorder()) {
+                    renderLayer.applyMaterial(
+                        border.getStrokeContent().getBackBorderTexture().getMaterial(),
                         mat.material
                     )
                 } else {
-                    renderLayer.P0(key, mat.material)
+                    renderLayer.updateMaterial(key, mat.material)
                 }
 
                 val partTexture = borderRenderer.getFaceTexture(key)
@@ -243,12 +244,12 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
 
         if (fillMeshTokens.frontFaceMesh.getVertices().isNotEmpty()) {
             mats[Face.FRONT] = modelNode!!.getOrAddPart(FillToken(Face.FRONT))
-            mats[Face.FRONT]!!.singleMesh.setMeshData(fillMeshTokens.frontFaceMesh)
+            mats[Face.FRONT]!!.getSingleMesh().setSourceMesh(fillMeshTokens.frontFaceMesh)
         }
 
         if (fillMeshTokens.backFaceMesh.getVertices().isNotEmpty()) {
             mats[Face.BACK] = modelNode!!.getOrAddPart(FillToken(Face.BACK))
-            mats[Face.BACK]!!.singleMesh.setMeshData(fillMeshTokens.backFaceMesh)
+            mats[Face.BACK]!!.getSingleMesh().setSourceMesh(fillMeshTokens.backFaceMesh)
         }
 
         // With a full border the border parts supply the side faces, so fill side faces are left
@@ -256,33 +257,33 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         if (!strokeMeshContent.hasFullBorder) {
             if (fillMeshTokens.leftFaceMesh.getVertices().isNotEmpty()) {
                 mats[Face.LEFT] = modelNode!!.getOrAddPart(FillToken(Face.LEFT))
-                mats[Face.LEFT]!!.singleMesh.setMeshData(fillMeshTokens.leftFaceMesh)
+                mats[Face.LEFT]!!.getSingleMesh().setSourceMesh(fillMeshTokens.leftFaceMesh)
             }
 
             if (fillMeshTokens.rightFaceMesh.getVertices().isNotEmpty()) {
                 mats[Face.RIGHT] = modelNode!!.getOrAddPart(FillToken(Face.RIGHT))
-                mats[Face.RIGHT]!!.singleMesh.setMeshData(fillMeshTokens.rightFaceMesh)
+                mats[Face.RIGHT]!!.getSingleMesh().setSourceMesh(fillMeshTokens.rightFaceMesh)
             }
 
             if (fillMeshTokens.topFaceMesh.getVertices().isNotEmpty()) {
                 mats[Face.TOP] = modelNode!!.getOrAddPart(FillToken(Face.TOP))
-                mats[Face.TOP]!!.singleMesh.setMeshData(fillMeshTokens.topFaceMesh)
+                mats[Face.TOP]!!.getSingleMesh().setSourceMesh(fillMeshTokens.topFaceMesh)
             }
 
             if (fillMeshTokens.bottomFaceMesh.getVertices().isNotEmpty()) {
                 mats[Face.BOTTOM] = modelNode!!.getOrAddPart(FillToken(Face.BOTTOM))
-                mats[Face.BOTTOM]!!.singleMesh.setMeshData(fillMeshTokens.bottomFaceMesh)
+                mats[Face.BOTTOM]!!.getSingleMesh().setSourceMesh(fillMeshTokens.bottomFaceMesh)
             }
         }
 
-        val modelParams = contentGroup.layer.B()
+        val modelParams = contentGroup.layer.getLayerProperties()
         faceTextureManager.updateTextures(sceneRender)
 
         var key = 0
         for (mat in mats) {
             mat?.let {
                 allparts.add(it)
-                mat.material.setSideFace(key != Face.FRONT && key != Face.BACK)
+                mat.material.setPolygonOffsetEnabled(key != Face.FRONT && key != Face.BACK)
                 contentGroup.applyOpacity(mat.material)
 
                 // Inactive front or back faces, and inactive side faces while the front is also
@@ -294,15 +295,15 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
                     )
                 ) {
                     if (contentGroup.isHidden()) {
-                        mat.material.setTransparent(true)
+                        mat.material.setForceAlpha(true)
                     } else {
-                        mat.material.setTransparent(false)
+                        mat.material.setForceAlpha(false)
                     }
                 } else {
-                    mat.material.setTransparent(false)
+                    mat.material.setForceAlpha(false)
                 }
 
-                renderLayer.P0(key, mat.material)
+                renderLayer.updateMaterial(key, mat.material)
                 val partTexture = faceTextureManager.getFaceTexture(key)
                 mat.material.setTexture(partTexture)
             }
@@ -328,12 +329,12 @@ class ContentGroup3DCurveProxy(val contentGroup: ContentGroup, val renderLayer: 
         // Parts that were not added on this frame are removed from the node, so faces whose meshes
         // became empty disappear.
         modelNode!!.removeExcludedParts(allparts)
-        val meshArray = ArrayList<Any>(allparts.size)
+        val meshArray = ArrayList<RenderableNode>(allparts.size)
         allparts.forEach {
             meshArray.addAll(it.meshes)
         }
         // The node's children are the meshes of all the parts, kept in the order the parts were
         // added.
-        modelNode!!.children = (meshArray as ArrayList<Any?>)!!
+        modelNode!!.setChildren(meshArray)
     }
 }

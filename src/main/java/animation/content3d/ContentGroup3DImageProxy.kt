@@ -28,14 +28,14 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
                 ?: (contentGroup.layer.getDebugName() + "_contentgroup_" + contentGroup.id)
             noThickGroup = TwoSidedPlaneNode(
                 groupName,
-                contentGroup.layer.C()
+                contentGroup.layer.getNonThickCache()
             )
         }
 
         noThickGroup!!.group.dirty = contentGroup.layer.getLayer().b7()
 
         val renderLayer = contentGroup.layer as RenderLayer2
-        val bound = contentGroup.s()
+        val bound = contentGroup.getStrokeBounds()
         val materials = renderLayer.materialIndices
         noThickGroup!!.updateRenderState(
             materials,
@@ -44,7 +44,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             contentGroup.layer.getLayer().X6(),
             sceneRender
         )
-        val matrix = renderLayer.getModelMatrix(
+        val matrix = renderLayer.computeMatrix(
             sceneRender,
             false,
             this.contentGroup
@@ -52,8 +52,8 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         noThickGroup!!.matrix = matrix.values
 
         // Index 0 sets up the front material and index 1 the back material.
-        contentGroup.layer.P0(0, noThickGroup!!.frontMaterial)
-        contentGroup.layer.P0(1, noThickGroup!!.backMaterial)
+        contentGroup.layer.updateMaterial(0, noThickGroup!!.frontMaterial)
+        contentGroup.layer.updateMaterial(1, noThickGroup!!.backMaterial)
 
         contentGroup.applyOpacity(noThickGroup!!.frontMaterial)
         contentGroup.applyOpacity(noThickGroup!!.backMaterial)
@@ -63,22 +63,22 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         updateCurvesAndEffects(bound, sceneRender)
 
         // A color alpha of 0 marks the material transparent, any other value marks it opaque.
-        if (noThickGroup!!.frontMaterial.getColorAlpha() == 0) {
-            noThickGroup!!.frontMaterial.setTransparent(true)
+        if (noThickGroup!!.frontMaterial.getAlpha() == 0f) {
+            noThickGroup!!.frontMaterial.setForceAlpha(true)
         } else {
-            noThickGroup!!.frontMaterial.setTransparent(false)
+            noThickGroup!!.frontMaterial.setForceAlpha(false)
         }
 
-        if (noThickGroup!!.backMaterial.getColorAlpha() == 0) {
-            noThickGroup!!.backMaterial.setTransparent(true)
+        if (noThickGroup!!.backMaterial.getAlpha() == 0f) {
+            noThickGroup!!.backMaterial.setForceAlpha(true)
         } else {
-            noThickGroup!!.backMaterial.setTransparent(false)
+            noThickGroup!!.backMaterial.setForceAlpha(false)
         }
 
         // The layer matte is applied only when A7() returns null.
         if (renderLayer.getLayer().A7() == null) {
-            noThickGroup!!.frontMaterial.setMatte(renderLayer.matteEffect)
-            noThickGroup!!.backMaterial.setMatte(renderLayer.matteEffect)
+            noThickGroup!!.frontMaterial.setTextureMask(renderLayer.matteEffect)
+            noThickGroup!!.backMaterial.setTextureMask(renderLayer.matteEffect)
         }
 
         return noThickGroup!!
@@ -94,16 +94,16 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             rawTextureLayer = RawTextureLayer(renderLayer, contentGroup)
         }
 
-        rawTextureLayer!!.selectedGroup = contentGroup.w(sceneRender)
-        rawTextureLayer!!.uiBounds = rect
+        rawTextureLayer!!.setSelectedGroup(contentGroup.toDrawingModel(sceneRender))
+        rawTextureLayer!!.setUiBounds(rect)
 
         var current: PartTexture? = null
         var curBack: PartTexture? = null
 
-        val modelParams = contentGroup.layer.B()
+        val modelParams = contentGroup.layer.getLayerProperties()
         val frontFaceAnimated = modelParams.isFrontFaceAnimated
         val backFaceAnimated = modelParams.isBackFaceAnimated
-        val hasEffects = contentGroup.layer.o0()
+        val hasEffects = contentGroup.layer.getEffects().isNotEmpty()
 
         if (frontFaceAnimated || backFaceAnimated) {
             // Texture size is the rounded bound size, so a bound 100.4 by 50.6 gives 100 by 51.
@@ -111,7 +111,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             val textureHeight = Math.round(rect.height())
 
             if (frontFaceAnimated) {
-                current = modelParams.updateFrontRenderer(
+                frontCurve = modelParams.updateFrontRenderer(
                     sceneRender,
                     frontCurve,
                     rawTextureLayer,
@@ -119,20 +119,20 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
                     textureHeight
                 )
                 // Stored so the next frame's update receives the same renderer.
-                frontCurve = current
+                current = frontCurve
             } else {
                 current = rawTextureLayer
             }
 
             if (backFaceAnimated) {
-                curBack = modelParams.updateBackRenderer(
+                backCurve = modelParams.updateBackRenderer(
                     sceneRender,
                     backCurve,
                     rawTextureLayer,
                     textureWidth,
                     textureHeight
                 )
-                backCurve = curBack
+                curBack = backCurve
             } else {
                 curBack = rawTextureLayer
             }
@@ -153,7 +153,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         if (frontEffect == null) {
             frontEffect = MaskEffectLayer(
                 contentGroup.getName() + "_effect_front",
-                contentGroup.layer.a_5.a0()
+                contentGroup.layer.composition.a0()
             )
         }
 
@@ -162,7 +162,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
             ?: throw IllegalStateException("current front is null")
 
         // The same visible effects and parameters go to both the front and back effect layers.
-        val visibleEffects = contentGroup.layer.l0()
+        val visibleEffects = contentGroup.layer.getEffects()
         frontEffect!!.updateEffects(
             visibleEffects,
             contentGroup.layer.getLayer().x5().toFloat(),
@@ -173,7 +173,7 @@ class ContentGroup3DImageProxy(val contentGroup: ContentGroup) {
         if (backEffect == null) {
             backEffect = MaskEffectLayer(
                 contentGroup.getName() + "_effect_back",
-                contentGroup.layer.a_5.a0()
+                contentGroup.layer.composition.a0()
             )
         }
 

@@ -28,10 +28,10 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
         private set
     var angleMax = renderLayer.getLayerProperties().getThicknessY()
         private set
-    private var doubleSideTextures: ShortArray = renderLayer.initDoubleSideTextures()
+    private var doubleSideTextures: ShortArray = renderLayer.getMaterialIndices()
         private set
-    private var sideMaxMinAngles: FloatArray = renderLayer.getLayerProperties().allSideMeshMaxAndMinAnglesWithStamp
-    private var hasTextures: BooleanArray = renderLayer.initHasTextures()
+    private var sideMaxMinAngles: FloatArray = renderLayer.getLayerProperties().faceAngles
+    private var hasTextures: BooleanArray = renderLayer.getBooleanFlags()
 
     val scene = sceneRender
     val frontBound = frontBound
@@ -101,12 +101,12 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
             }
             return uvs
         }
-        override fun getUVs(): FloatArray {
+        override fun getColors(): FloatArray {
             return storedUvs
         }
 
         fun hasPoints(): Boolean {
-            return getUVs().size > 0
+            return getColors().size > 0
         }
 
     }
@@ -138,9 +138,9 @@ class FillMesh(sceneRender: WorldCoordinates, frontBound: RectF, hasFullBorder: 
         totalAngle = angleMin+angleMax
         angleMin = layerProperties.getThicknessX()
         angleMax = layerProperties.getThicknessY()
-        doubleSideTextures = renderLayerRef.initDoubleSideTextures()
-        sideMaxMinAngles = layerProperties.allSideMeshMaxAndMinAnglesWithStamp
-        hasTextures = renderLayerRef.initHasTextures()
+        doubleSideTextures = renderLayerRef.getMaterialIndices()
+        sideMaxMinAngles = layerProperties.faceAngles
+        hasTextures = renderLayerRef.getBooleanFlags()
         val totalThickness = totalAngle
         val posResolution = angleMin
         val negResolution = angleMax

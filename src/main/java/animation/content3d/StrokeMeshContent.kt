@@ -293,12 +293,12 @@ class StrokeMeshContent(
      */
     fun update(sceneRender: WorldCoordinates) {
         // Assigning through the setters marks the state dirty only when a value actually changes.
-        pathContent = contentGroup.y(sceneRender)
+        pathContent = contentGroup.createModel(sceneRender)
         val layerProp = renderLayer.getLayer()
         val model = layerProp.x3() as Model3DLayer
         posThick = model.thicknessY
         negativeThick = model.thicknessX
-        animatedCloseable = contentGroup.F()
+        animatedCloseable = contentGroup.hasModifiers()
         val allborders = contentGroup.getStrokes()
         if (allborders.isNotEmpty() && !animatedCloseable) {
             hasFullBorder = true
@@ -306,18 +306,17 @@ class StrokeMeshContent(
             hasFullBorder = false
         }
         if (animatedCloseable) {
-            val trimContent = contentGroup.A()
             // closeOnTrim is read only for animated-closeable groups and otherwise keeps its last
             // value.
-            closeOnTrim = trimContent.e.w() as Boolean
+            closeOnTrim = contentGroup.getModel().closeOnTrim.w() as Boolean
         }
-        backSides = renderLayer.initDoubleSideTextures()
-        angleLimits = model.getAllSideMeshMaxAndMinAnglesWithStamp()
-        textureStatus = renderLayer.initHasTextures()
-        trimCloseEnabled = contentGroup.D()||model.isFrontFaceAnimated||model.isBackFaceAnimated||(allborders.size==0&&model.hasAnyFaceAnimation())
+        backSides = renderLayer.getMaterialIndices()
+        angleLimits = model.getFaceAngles()
+        textureStatus = renderLayer.getBooleanFlags()
+        trimCloseEnabled = contentGroup.hasContents()||model.isFrontFaceAnimated||model.isBackFaceAnimated||(allborders.size==0&&model.hasAnyFaceAnimation())
 
         val shapeFrame = contentGroup.getModel()
-        fillType = shapeFrame.x()
+        fillType = shapeFrame.getFillTypeValue()
         // A geometry change already regenerates the meshes, so generateMesh runs on its own only
         // when the mesh alone is dirty.
         if (dirtyGeometry) {

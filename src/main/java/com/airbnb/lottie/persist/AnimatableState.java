@@ -348,10 +348,10 @@ public class AnimatableState<V> extends BaseState implements IStateParent {
 
 
     @Override
-    public AnimatableState clone() {
+    public AnimatableState<V> clone() {
         // The new state has id 0 from the no-arg constructor unless copyTo in BaseState overwrites
         // it.
-        AnimatableState state = new AnimatableState();
+        AnimatableState<V> state = new AnimatableState<>();
         copyTo(state, false);
         return state;
     }

@@ -55,7 +55,7 @@ class ModelPartState : BaseAnimatablesState() {
             // to the caller's object do not reach this state. The comparison runs against that
             // stored copy, so assigning a default override while the field is null leaves the
             // modified flag alone.
-            val overwrite = value?.takeIf { !value.isDefault }?.clone()
+            val overwrite = value?.takeIf { !value.isDefault() }?.clone()
             if (field != overwrite) {
                 field = overwrite
                 setModified(true)

@@ -126,7 +126,7 @@ class ParticleSystemState : BaseAnimatablesState() {
         // The modifiers are appended without clearing the target and without addModifier's checks,
         // so the target should start with an empty list.
         for(item in this.propModifiers) {
-            state.propModifiers.add(item.clone_2())
+            state.propModifiers.add(item.clone())
         }
 
         state.cube_width = this.cube_width

@@ -1,6 +1,6 @@
 package com.airbnb.lottie.persist
 
-import pool.Pool
+import androidx.core.util.Pools
 
 class Point3DPool {
     companion object {
@@ -10,7 +10,7 @@ class Point3DPool {
     /**
      * The pool is capped at 10 entries.
      */
-    private val sPool= Pool<Point3D>(10)
+    private val sPool= Pools.SimplePool<Point3D>(10)
 
     /**
      * A reused point has its coordinates overwritten, so no old values carry over; when the pool

@@ -2,7 +2,7 @@ package com.airbnb.lottie.persist
 
 import com.alibaba.fastjson.annotation.JSONField
 import layout.ae.persist.ILayerStorage
-import app.util2.Lw
+import app.util2.AppLogger
 
 class Pure3DLayerState : LayerState() {
     @JSONField(serialize = false)
@@ -55,12 +55,12 @@ class Pure3DLayerState : LayerState() {
             // Ids are collected first and removed after the loop, since removing from modelIds
             // while iterating it would throw.
             for(modeid in modelIds) {
-                val o = persist.getFastValue(modeid)
+                val o = persist.getFastValue<Pure3DModelState>(modeid)
                 if(o!= null) {
                     modelStates.add(o as Pure3DModelState)
                 } else {
                     deads.add(modeid)
-                    Lw.e("LayerState", "failed to load 3d model state:${modeid}")
+                    AppLogger.e("LayerState", "failed to load 3d model state:${modeid}")
                 }
             }
             if(deads.size > 0) {
@@ -91,7 +91,7 @@ class Pure3DLayerState : LayerState() {
                     modelStates.add(o)
                 } else {
                     deads.add(modeid)
-                    Lw.e("LayerState", "failed to load 3d model state:${modeid}")
+                    AppLogger.e("LayerState", "failed to load 3d model state:${modeid}")
                 }
             }
             if(deads.size > 0) {

@@ -133,7 +133,7 @@ open class Pure3DModelState() : BaseAnimatablesState() {
      * and leaves the stored value unchanged.
      */
     fun setCylinderStack(count: Int): Int {
-        val old =
+        val old: Int? =
             getStaticObjectProperty("cylinder_stack", Int::class.java)
         if (count > 0) {
             addStaticProperty("cylinder_stack", count)
@@ -147,7 +147,7 @@ open class Pure3DModelState() : BaseAnimatablesState() {
     }
 
     fun findCylinderHeight(): AnimatableState<Int>? {
-        return findAnimatableState("cylinder_height")
+        return findAnimatableState("cylinder_height") as AnimatableState<Int>?
     }
 
     fun addCylinderSector(state: AnimatableState<Int>) {
@@ -155,7 +155,7 @@ open class Pure3DModelState() : BaseAnimatablesState() {
     }
 
     fun findCylinderSector(): AnimatableState<Int>? {
-        return findAnimatableState("cylinder_sector")
+        return findAnimatableState("cylinder_sector") as AnimatableState<Int>?
     }
 
     fun addTopRadius(state: AnimatableState<Int>) {
@@ -163,7 +163,7 @@ open class Pure3DModelState() : BaseAnimatablesState() {
     }
 
     fun findTopRadius(): AnimatableState<Int>? {
-        return findAnimatableState("cylinder_top_radius")
+        return findAnimatableState("cylinder_top_radius") as AnimatableState<Int>?
     }
 
     fun addBottomRadius(state: AnimatableState<Int>) {
@@ -171,7 +171,7 @@ open class Pure3DModelState() : BaseAnimatablesState() {
     }
 
     fun findBottomRadius(): AnimatableState<Int>? {
-        return findAnimatableState("cylinder_bottom_radius")
+        return findAnimatableState("cylinder_bottom_radius") as AnimatableState<Int>?
     }
 
     /**
@@ -180,7 +180,7 @@ open class Pure3DModelState() : BaseAnimatablesState() {
      */
     val isCylinderSmooth: Boolean
         get() {
-            val flag =
+            val flag: String? =
                 getStaticObjectProperty("cyclinder_smoothing", String::class.java)
             return if (flag == null) {
                 true

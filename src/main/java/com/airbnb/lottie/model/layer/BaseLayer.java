@@ -61,7 +61,6 @@ import app.data.Model3DLayer;
 
 import ae.melvinor.ResourceHolder;
 
-import graph.EffectNode;
 import app.graph.MatrixLayer;
 import app.graph.MeshNode;
 import app.graph.SizedNode;
@@ -1702,8 +1701,8 @@ public abstract class BaseLayer{
    * Only active GlassSphereFilterLayer effects become filter nodes. Each one gets its mask and
    * params refreshed on every call.
    */
-  public List<EffectNode> getEffects() {
-    List<EffectNode> filterNodes = new ArrayList<>();
+  public List<FilterNode> getEffects() {
+    List<FilterNode> filterNodes = new ArrayList<>();
     for (ScaledTimeEffect te : layer.t4()) {
       if (te.isActiveFor(layer) && te instanceof GlassSphereFilterLayer) {
         FilterNode fn = effectsByKey.get(te);

@@ -182,7 +182,9 @@ class PathCache {
             stats.recordSelfMiss()
         }
 
-        curves = PathMeshUtils.buildOffsetPairs(pts, aug_border_width, deflate_border_width)
+        // The built lists are only read from here on, so they are held under the read-only type.
+        @Suppress("UNCHECKED_CAST")
+        curves = PathMeshUtils.buildOffsetPairs(pts, aug_border_width, deflate_border_width) as List<Pair<List<List<PointF>>, List<List<PointF>>>>?
         return if (curves != null) {
             addToCache(pts, id, curves, aug_border_width, deflate_border_width)
             offsetCurvePairs(curves, offsetx, offsety)

@@ -9,7 +9,8 @@ import app.render.BitmapLayer
 import app.render.MaskEffectLayer
 import app.render.MaterialBinding
 import app.render.ModelNode
-import render.TextureNode
+import app.graph.RenderableNode
+import app.render.PartTexture
 import render.toRelative
 import app.render2.getColorSlot
 import app.render2.getIndexSlot
@@ -25,7 +26,7 @@ import app.util2.AppLogger
  * frontParts and the border parts in borderParts, both indexed by the slot getters. rebuildParts
  * must run before the texture, opacity and attach methods, because those read the parts it stores.
  */
-internal class c_2(
+class c_2(
     private val model: ModelNode,
     private val renderLayer: y_2,
     private val charId: y_2.i_2,
@@ -98,56 +99,56 @@ internal class c_2(
         // old geometry does not stay alive next to the new one.
         borderContent?.clearMeshes()
         val matHR = proxy.e()
-        val curves = textData!!.getBorderBound()
-        val proto = textData!!.border_curve_pairs
+        val curves = textData!!.c()
+        val proto = textData!!.w
         val content = ExtrudedBorderMesh(sceneRender, matHR, curves, true, 0, proto)
         this.borderContent = content
 
         content.rebuild()
 
         val frontPart = model.getOrAddPart(borderFrontKey)
-        frontPart.getSingleMesh().setGeometry(content.getFrontFace())
+        frontPart.getSingleMesh().setSourceMesh(content.frontFace)
         borderParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(borderBackKey)
-        backPart.getSingleMesh().setGeometry(content.getBackFace())
+        backPart.getSingleMesh().setSourceMesh(content.backFace)
         borderParts[getNormalSlot()] = backPart
 
         // Side faces are optional. If a face is not renderable, its slot stays null and later
         // loops skip it. Front and back are always stored.
-        if (content.getLeftFace().isRenderable()) {
+        if (content.leftFace.hasPoints()) {
             val leftPart = model.getOrAddPart(borderLeftKey)
-            leftPart.getSingleMesh().setGeometry(content.getLeftFace())
+            leftPart.getSingleMesh().setSourceMesh(content.leftFace)
             borderParts[getUvSlot()] = leftPart
         }
 
-        if (content.getRightFace().isRenderable()) {
+        if (content.rightFace.hasPoints()) {
             val rightPart = model.getOrAddPart(borderRightKey)
-            rightPart.getSingleMesh().setGeometry(content.getRightFace())
+            rightPart.getSingleMesh().setSourceMesh(content.rightFace)
             borderParts[getColorSlot()] = rightPart
 
         }
 
-        if (content.getTopFace().isRenderable()) {
+        if (content.topFace.hasPoints()) {
             val topPart = model.getOrAddPart(borderTopKey)
-            topPart.getSingleMesh().setGeometry(content.getTopFace())
+            topPart.getSingleMesh().setSourceMesh(content.topFace)
             borderParts[getTangentSlot()] = topPart
 
         }
 
-        if (content.getBottomFace().isRenderable()) {
+        if (content.bottomFace.hasPoints()) {
             val bottomPart = model.getOrAddPart(borderBottomKey)
-            bottomPart.getSingleMesh().setGeometry(content.getBottomFace())
+            bottomPart.getSingleMesh().setSourceMesh(content.bottomFace)
             borderParts[getIndexSlot()] = bottomPart
         }
     }
 
     fun updateShapeParts(sceneRender: WorldCoordinates, proxy: w_2) {
         shapeContent?.release()
-        val faceBounds = textData!!.iot
+        val faceBounds = textData!!.u
         val orientation = textData!!.e()
         val matHR = proxy.e()
-        val proto = textData!!.shapepoints
+        val proto = textData!!.v
 
         val content = FillMesh(sceneRender, faceBounds, orientation, true, matHR, 0, proto)
         shapeContent = content
@@ -155,37 +156,37 @@ internal class c_2(
         content.rebuild()
 
         val frontPart = model.getOrAddPart(frontKey)
-        frontPart.getSingleMesh().geometry = content.frontFaceMesh
+        frontPart.getSingleMesh().setSourceMesh(content.frontFaceMesh)
         frontParts[getPositionSlot()] = frontPart
 
         val backPart = model.getOrAddPart(backKey)
-        backPart.getSingleMesh().geometry = content.backFaceMesh
+        backPart.getSingleMesh().setSourceMesh(content.backFaceMesh)
         frontParts[getNormalSlot()] = backPart
 
         // Same rule as the border: a side face with no vertices leaves its slot null.
-        if (content.leftFaceMesh.hasVertices()) {
+        if (content.leftFaceMesh.hasPoints()) {
             val leftPart = model.getOrAddPart(leftKey)
-            leftPart.getSingleMesh().geometry = content.leftFaceMesh
+            leftPart.getSingleMesh().setSourceMesh(content.leftFaceMesh)
             frontParts[getUvSlot()] = leftPart
         }
 
-        if (content.rightFaceMesh.hasVertices()) {
+        if (content.rightFaceMesh.hasPoints()) {
             val rightPart = model.getOrAddPart(rightKey)
-            rightPart.getSingleMesh().geometry = content.rightFaceMesh
+            rightPart.getSingleMesh().setSourceMesh(content.rightFaceMesh)
             frontParts[getColorSlot()] = rightPart
 
         }
 
-        if (content.topFaceMesh.hasVertices()) {
+        if (content.topFaceMesh.hasPoints()) {
             val topPart = model.getOrAddPart(topKey)
-            topPart.getSingleMesh().geometry = content.topFaceMesh
+            topPart.getSingleMesh().setSourceMesh(content.topFaceMesh)
             frontParts[getTangentSlot()] = topPart
 
         }
 
-        if (content.bottomFaceMesh.hasVertices()) {
+        if (content.bottomFaceMesh.hasPoints()) {
             val bottomPart = model.getOrAddPart(bottomKey)
-            bottomPart.getSingleMesh().geometry = content.bottomFaceMesh
+            bottomPart.getSingleMesh().setSourceMesh(content.bottomFaceMesh)
             frontParts[getIndexSlot()] = bottomPart
 
         }
@@ -200,9 +201,9 @@ internal class c_2(
 
     fun createRawTextures() {
         if (textData == null) return
-        frontTexture = BitmapLayer(textData!!.front_texture, "${charId.toString()}_raw_fronttexture")
+        frontTexture = BitmapLayer(textData!!.p, "${charId.toString()}_raw_fronttexture")
         if (textData!!.e()) {
-            borderTexture = BitmapLayer(textData!!.border_texture, "${charId.toString()}_raw_bordertexture")
+            borderTexture = BitmapLayer(textData!!.o, "${charId.toString()}_raw_bordertexture")
         } else {
             borderTexture = null
         }
@@ -230,7 +231,7 @@ internal class c_2(
         // Only non-null slots are collected, so the model receives just the parts and meshes built
         // in this pass.
         val partsInventory = ArrayList<MaterialBinding>(12)
-        val meshesInventory = ArrayList<Any>(24)
+        val meshesInventory = ArrayList<RenderableNode>(24)
 
         frontParts.forEach { fp ->
             fp?.let {
@@ -248,8 +249,8 @@ internal class c_2(
 
         // The inventories are filled after both update calls, so they include both the face parts
         // and any border parts.
-        model.removeIncludedTokens(partsInventory)
-        model.updateMeshes(meshesInventory)
+        model.removeExcludedParts(partsInventory)
+        model.setChildren(meshesInventory)
     }
 
     fun getCharId(): y_2.i_2 {
@@ -320,12 +321,12 @@ internal class c_2(
             ?: throw IllegalStateException("border backpart is null")
 
         // Rects are reset first so both border faces sample the whole border texture.
-        backBorderPart.getMaterial().resetTextureRect()
-        frontBorderPart.getMaterial().resetTextureRect()
+        backBorderPart.getMaterial().resetTextureRegion()
+        frontBorderPart.getMaterial().resetTextureRegion()
         // When neither Wc nor Vc is set, the raw border texture is bound directly. Otherwise the
         // textures from proxy wrap it. This matches attachParts, which routes those same two slots
-        // to renderLayer.R0 under Wc and Vc.
-        if (!app.select.Wc() && !app.select.Vc()) {
+        // to the border templates when the layer has them (Wc, Vc).
+        if (!ld.Wc() && !ld.Vc()) {
             frontBorderPart.getMaterial().setTexture(borderTex)
             backBorderPart.getMaterial().setTexture(borderTex)
             return
@@ -334,8 +335,8 @@ internal class c_2(
         }
         val frontBorderBitmapTex = proxy.d()
         val backBorderBitmapTex = proxy.c()
-        frontBorderBitmapTex.setSourceTexture(borderTex)
-        backBorderBitmapTex.setSourceTexture(borderTex)
+        frontBorderBitmapTex.setFallbackTexture(borderTex)
+        backBorderBitmapTex.setFallbackTexture(borderTex)
 
         frontBorderPart.getMaterial().setTexture(frontBorderBitmapTex)
         backBorderPart.getMaterial().setTexture(backBorderBitmapTex)
@@ -344,13 +345,13 @@ internal class c_2(
     }
 
     fun updateTextures(sceneRender: WorldCoordinates, proxy: w_2) {
-        val curves = proxy.e().B()
+        val curves = proxy.e().getLayerProperties()
 
         val documentData = proxy.e().J1()
         val textRect = documentData.getBound()
         val subTextRect = getCharRect(charId, documentData!!)
 
-        val effects = proxy.e().l0()
+        val effects = proxy.e().getEffects()
 
         val originalWidth = textRect.width()
         val originalHeight = textRect.height()
@@ -375,13 +376,13 @@ internal class c_2(
                 borderLeftNode.width = thickness
                 borderLeftNode.height = originalHeight
                 sidePart.getMaterial().setTexture(borderLeftNode)
-                sidePart.getMaterial().setTextureRect(subTextRect)
+                sidePart.getMaterial().setTextureRegion(subTextRect)
 
             } else {
                 // A non-animated border side shows the whole raw border texture, with no character
                 // sub-rect.
                 sidePart.getMaterial().setTexture(borderTexture!!)
-                sidePart.getMaterial().resetTextureRect()
+                sidePart.getMaterial().resetTextureRegion()
             }
 
         }
@@ -401,12 +402,12 @@ internal class c_2(
                 borderTopNode.width = originalWidth
                 borderTopNode.height = thickness
 
-                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().setTextureRegion(subTextRect)
                 topPart.getMaterial().setTexture(borderTopNode)
 
             } else {
                 topPart.getMaterial().setTexture(borderTexture!!)
-                topPart.getMaterial().resetTextureRect()
+                topPart.getMaterial().resetTextureRegion()
             }
 
         }
@@ -426,12 +427,12 @@ internal class c_2(
                 borderRightNode.width = thickness
                 borderRightNode.height = originalHeight
 
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().setTextureRegion(subTextRect)
                 rightPart.getMaterial().setTexture(borderRightNode)
 
             } else {
                 rightPart.getMaterial().setTexture(borderTexture!!)
-                rightPart.getMaterial().resetTextureRect()
+                rightPart.getMaterial().resetTextureRegion()
             }
 
         }
@@ -450,12 +451,12 @@ internal class c_2(
                 )
                 borderBottomNode.width = originalWidth
                 borderBottomNode.height = thickness
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().setTextureRegion(subTextRect)
                 rightPart.getMaterial().setTexture(borderBottomNode)
 
             } else {
                 rightPart.getMaterial().setTexture(borderTexture!!)
-                rightPart.getMaterial().resetTextureRect()
+                rightPart.getMaterial().resetTextureRegion()
             }
 
         }
@@ -467,7 +468,7 @@ internal class c_2(
         // Raw textures are recreated from textData on every call, so they follow the current text
         // data.
         createRawTextures()
-        val curves = proxy.e().B()
+        val curves = proxy.e().getLayerProperties()
 
         val documentData = proxy.e().L.getCurrentValue()
         val textRect = documentData.getBound()
@@ -476,25 +477,25 @@ internal class c_2(
             ?: throw IllegalStateException("front part is null")
         val subTextRect = getCharRect(charId, documentData!!)
 
-        val effects = proxy.e().l0()
+        val effects = proxy.e().getEffects()
 
         val originalWidth = textRect.width()
         val originalHeight = textRect.height()
 
-        val faceTexture: TextureNode
+        val faceTexture: PartTexture
         // An animated front is rendered for the whole text, so it is cropped to this character's
         // sub-rect. The per-character raw texture is used at its full rect.
         if (curves.isFrontFaceAnimated()) {
-            faceTexture = curves.getFrontTextureNode(sceneRender, null, originalWidth, originalHeight)
-            frontPart.getMaterial().setTextureRect(subTextRect)
+            faceTexture = curves.getFrontRenderer(sceneRender, null, originalWidth, originalHeight)
+            frontPart.getMaterial().setTextureRegion(subTextRect)
         } else {
             faceTexture = frontTexture!!
-            frontPart.getMaterial().resetTextureRect()
+            frontPart.getMaterial().resetTextureRegion()
         }
         frontTextureNode.rawTexture = faceTexture
         // The effect node covers the whole text bound, matching the texture size passed to the
         // renderer above.
-        frontTextureNode.setBounds(RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat()))
+        frontTextureNode.bound = RectF(0f, 0f, originalWidth.toFloat(), originalHeight.toFloat())
         frontTextureNode.updateEffects(
             effects!!, renderLayer.layer.x5().toFloat(),
             renderLayer.layer.v5().toFloat(),
@@ -509,31 +510,31 @@ internal class c_2(
         if (!curves.isBackFaceAnimated() && !curves.isFrontFaceAnimated()) {
             if (curves.isFrontFaceAnimated()) {
                 backTextureNode.rawTexture = frontTexture!!
-                backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+                backTextureNode.bound = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
                 backTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
                 backPart.getMaterial().setTexture(backTextureNode)
-                backPart.getMaterial().resetTextureRect()
+                backPart.getMaterial().resetTextureRegion()
             } else {
                 backPart.getMaterial().setTexture(frontTextureNode)
-                backPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
+                backPart.getMaterial().setTextureRegion(frontPart.getMaterial().getTextureRegion())
             }
         } else {
-            val backTexture: TextureNode
+            val backTexture: PartTexture
             // An animated back is cropped to this character like the front. Otherwise it shows the
             // raw front texture at its full rect.
             if (curves.isBackFaceAnimated()) {
-                backTexture = curves.getBackTextureNode(sceneRender, null, textRect.width(), textRect.height())
-                backPart.getMaterial().setTextureRect(subTextRect)
+                backTexture = curves.getBackRenderer(sceneRender, null, textRect.width(), textRect.height())
+                backPart.getMaterial().setTextureRegion(subTextRect)
             } else {
                 backTexture = frontTexture!!
-                backPart.getMaterial().resetTextureRect()
+                backPart.getMaterial().resetTextureRegion()
             }
             backTextureNode.rawTexture = backTexture
-            backTextureNode.setBounds(RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat()))
+            backTextureNode.bound = RectF(0f, 0f, textRect.width().toFloat(), textRect.height().toFloat())
             backTextureNode.updateEffects(
                 effects, renderLayer.layer.x5().toFloat(),
                 renderLayer.layer.v5().toFloat(),
@@ -548,17 +549,17 @@ internal class c_2(
         leftPart?.let { sidePart ->
             if (curves.isLeftFaceAnimated()) {
                 leftTextureNode.rawTexture = curves.getLeftRenderer(sceneRender, thickness, originalHeight)
-                leftTextureNode.setBounds(RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat()))
+                leftTextureNode.bound = RectF(0f, 0f, thickness.toFloat(), originalHeight.toFloat())
                 leftTextureNode.updateEffects(
                     effects, renderLayer.layer.x5().toFloat(),
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
                 sidePart.getMaterial().setTexture(leftTextureNode)
-                sidePart.getMaterial().setTextureRect(subTextRect)
+                sidePart.getMaterial().setTextureRegion(subTextRect)
             } else {
                 sidePart.getMaterial().setTexture(frontTextureNode)
-                sidePart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
+                sidePart.getMaterial().setTextureRegion(frontPart.getMaterial().getTextureRegion())
             }
         }
 
@@ -573,10 +574,10 @@ internal class c_2(
                     renderLayer.layer.u4()
                 )
                 topPart.getMaterial().setTexture(topTextureNode)
-                topPart.getMaterial().setTextureRect(subTextRect)
+                topPart.getMaterial().setTextureRegion(subTextRect)
             } else {
                 topPart.getMaterial().setTexture(frontTextureNode)
-                topPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
+                topPart.getMaterial().setTextureRegion(frontPart.getMaterial().getTextureRegion())
             }
         }
 
@@ -590,11 +591,11 @@ internal class c_2(
                     renderLayer.layer.v5().toFloat(),
                     renderLayer.layer.u4()
                 )
-                rightPart.getMaterial().setTextureRect(subTextRect)
+                rightPart.getMaterial().setTextureRegion(subTextRect)
                 rightPart.getMaterial().setTexture(rightTextureNode)
             } else {
                 rightPart.getMaterial().setTexture(frontTextureNode)
-                rightPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
+                rightPart.getMaterial().setTextureRegion(frontPart.getMaterial().getTextureRegion())
             }
         }
 
@@ -609,10 +610,10 @@ internal class c_2(
                     renderLayer.layer.u4()
                 )
                 bottomPart.getMaterial().setTexture(bottomTextureNode)
-                bottomPart.getMaterial().setTextureRect(subTextRect)
+                bottomPart.getMaterial().setTextureRegion(subTextRect)
             } else {
                 bottomPart.getMaterial().setTexture(frontTextureNode)
-                bottomPart.getMaterial().getTextureRect() = frontPart.getMaterial().getTextureRect()
+                bottomPart.getMaterial().setTextureRegion(frontPart.getMaterial().getTextureRegion())
             }
         }
 
@@ -634,12 +635,12 @@ internal class c_2(
 
         frontParts.forEach { fp ->
             fp?.let {
-                fp.getMaterial().setOpacity(textData!!.d() / 255f)
+                fp.getMaterial().setAlpha(textData!!.d() / 255f)
             }
         }
         borderParts.forEach { bp ->
             bp?.let {
-                bp.getMaterial().setOpacity(textData!!.b() / 255f)
+                bp.getMaterial().setAlpha(textData!!.b() / 255f)
             }
         }
     }
@@ -649,24 +650,24 @@ internal class c_2(
 
         val ld = renderLayer.layer as x_2
         var slot = 0
-        // The loop index is the face slot itself and is passed as the slot to P0. Empty slots are
+        // The loop index is the face slot itself and is passed as the slot to updateMaterial. Empty slots are
         // skipped.
         while (slot < 6) {
             frontParts[slot]?.let {
                 val material = it.getMaterial()
 
-                proxy.e().P0(slot, material)
+                proxy.e().updateMaterial(slot, material)
             }
 
             borderParts[slot]?.let {
-                // Border front and back go to renderLayer.R0 under Wc and Vc, which matches the
+                // Border front and back take the border template materials under Wc and Vc, which matches the
                 // proxy textures chosen in updateBorderTexture.
-                if (slot == getPositionSlot() && app.select.Wc()) {
-                    renderLayer.R0(ld.r0, it.getMaterial())
-                } else if (slot == getNormalSlot() && app.select.Vc()) {
-                    renderLayer.R0(ld.s0, it.getMaterial())
+                if (slot == getPositionSlot() && ld.Wc()) {
+                    renderLayer.applyMaterial(ld.r0.getMaterial(), it.getMaterial())
+                } else if (slot == getNormalSlot() && ld.Vc()) {
+                    renderLayer.applyMaterial(ld.s0.getMaterial(), it.getMaterial())
                 } else {
-                    proxy.e().P0(slot, it.getMaterial())
+                    proxy.e().updateMaterial(slot, it.getMaterial())
                 }
 
 

@@ -271,8 +271,8 @@ open class n_2(
     }
 
     open fun p0() {
-        m.forEach { it.K0() }
-        h0()!!.K0()
+        m.forEach { it.releaseNative() }
+        h0()!!.releaseNative()
         c0().A()
     }
 
@@ -329,7 +329,7 @@ open class n_2(
 
     fun a0(sceneRenderImpl: WorldCoordinates): ModelIndicatorNode {
         if (u == null) {
-            val entityGroup = (n().n4() as Model3DLayer).get3DThickEntityGroup()
+            val entityGroup = (n().n4() as Model3DLayer).getThickCache()
             u = ModelIndicatorNode(entityGroup, p!!)
         }
         val boxMin = c0().v()!!

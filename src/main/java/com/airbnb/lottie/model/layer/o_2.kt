@@ -176,20 +176,20 @@ abstract class o_2(
         // is set and the composition both allows and can render; otherwise the plain matrix is
         // built and the offsets are ignored.
         if (this.replaceMatrix && !layer.composition.isRenderDisabled && layer.composition.isRenderable) {
-            worldMatrix = getKeyframeAnimation()!!.getMatrix4WithReplace(
+            worldMatrix = getKeyframeAnimation()!!.getTransformAt(
                     layer,
                     worldCoordinate,
                     layer.D4(),
                     offsetX,
                     offsetY,
-                    layer.getLayerSpace()
+                    layer.I3()
             )
         } else {
-            worldMatrix = getKeyframeAnimation()!!.getMatrix4(
+            worldMatrix = getKeyframeAnimation()!!.getTransform(
                     layer,
                     worldCoordinate,
                     layer.D4(),
-                    layer.getLayerSpace()
+                    layer.I3()
             )
         }
         return worldMatrix
@@ -386,7 +386,7 @@ abstract class o_2(
         val animatable = target.getTranslate()
         // The point is converted to layer space before it is stored, unlike the other keyframe
         // methods, which store the point as given.
-        val translate3d = layer.getLayerSpace().toLayerSpace(pt)
+        val translate3d = layer.I3().toLayerSpace(pt)
         if (animatable.isAnimating()) {
             layer.n1(
                     animatable,
@@ -410,11 +410,11 @@ abstract class o_2(
     open fun updateAnimationState() {
         // Both calls require the layer's model layer to be a Model3DLayer; the cast throws
         // otherwise.
-        getKeyframeAnimation()!!.removeAnimations(layer.getModelLayer() as Model3DLayer)
+        getKeyframeAnimation()!!.removeAnimations(layer.n4() as Model3DLayer)
     }
 
     open fun updateKeyframeAnimation() {
-        getKeyframeAnimation()!!.addAnimations(layer.getModelLayer() as Model3DLayer)
+        getKeyframeAnimation()!!.addAnimations(layer.n4() as Model3DLayer)
     }
 
     abstract fun A(res: ResourceHolder): Boolean

@@ -40,8 +40,8 @@ import animation.keyframe.SceneNode
 import animation.keyframe.WorldCoordinates
 import app.util2.ActionDispatcher
 import app.util2.AppLogger
-import util.BitmapTools
-import util.RenderOptions
+import app.render2.getFloatBytes
+import app.util2.CancelToken
 
 class q_2(
         isRoot: Boolean = false,
@@ -355,44 +355,39 @@ class q_2(
 
         private val meshIndex: Int
 
-        override val indices: IntArray
-            get() = getIndexArray() ?: IntArray(0)
+        override fun getIndices(): IntArray = getIndexArray() ?: IntArray(0)
         /**
          * The box array holds six floats: the first three give point3DAlt, the last three give
          * point3D. Any other length falls back to the base class.
          */
-        override val point3D: Point3D?
-            get() {
-                getBoxArray()?.takeIf { it.size == 6 }?.let {
-                    return Point3D(it[3], it[4], it[5])
-                }
-                return super.point3D
+        override fun getPoint3D(): Point3D? {
+            getBoxArray()?.takeIf { it.size == 6 }?.let {
+                return Point3D(it[3], it[4], it[5])
             }
-        override val point3DAlt: Point3D?
-            get() {
-                getBoxArray()?.takeIf { it.size == 6 }?.let {
-                    return Point3D(it[0], it[1], it[2])
-                }
-                return super.point3DAlt
+            return super.getPoint3D()
+        }
+        override fun getPoint3DAlt(): Point3D? {
+            getBoxArray()?.takeIf { it.size == 6 }?.let {
+                return Point3D(it[0], it[1], it[2])
             }
-        override val normals: FloatArray
-            get() = getNormalArray() ?: FloatArray(0)
-        override val uvs: FloatArray
-            get() = getUvArray() ?: FloatArray(0)
+            return super.getPoint3DAlt()
+        }
+        // The mesh source reads positions through getColors, normals through getVertices and
+        // uvs through getNormals.
+        override fun getVertices(): FloatArray = getNormalArray() ?: FloatArray(0)
+        override fun getNormals(): FloatArray = getUvArray() ?: FloatArray(0)
         /**
          * Tile and gradient UV methods use four components per UV; all others use two.
          */
-        override val dimension: Int
-            get() {
-                if (uvMethodProp.w() == c()
-                        || uvMethodProp.w() == g()) {
-                    return 4
-                } else {
-                    return 2
-                }
+        override fun getDimension(): Int {
+            if (uvMethodProp.w() == c()
+                    || uvMethodProp.w() == g()) {
+                return 4
+            } else {
+                return 2
             }
-        override val vertices: FloatArray
-            get() = getVertexArray() ?: FloatArray(0)
+        }
+        override fun getColors(): FloatArray = getVertexArray() ?: FloatArray(0)
 
         private var vertexCache: FloatArray? = null
         private var indexCache: IntArray? = null
@@ -901,14 +896,14 @@ class q_2(
         }
 
         /**
-         * Sizes are raised to at least BitmapUtils.floatBytes on each axis. Returns null when the
+         * Sizes are raised to at least getFloatBytes() on each axis. Returns null when the
          * active animation or layer yields nothing. When fireListener is set, the action queue is
          * notified on every path that reaches the end, even when null is returned.
          */
         fun renderBitmap(uiw: Int, uih: Int, fireListener: Boolean): Bitmap? {
             var width = uiw
             var height = uih
-            val minSize = BitmapUtils.floatBytes
+            val minSize = getFloatBytes()
             if (width < minSize || height < minSize) {
                 if (width < minSize) {
                     width = minSize
@@ -919,7 +914,7 @@ class q_2(
             }
             if (isColorDraw()) {
                 val colorValue = colorAnim?.getCurrentValue() ?: return null
-                val result = BitmapPool.obtain(width, height)!!
+                val result = BitmapPool.obtainArgb8888(width, height)!!
                 Canvas(result).drawColor(colorValue)
                 if (fireListener) {
                     getActionQueue().dispatch { it.doAction(this@TextureSlot) }
@@ -929,7 +924,7 @@ class q_2(
             if (isGradientDraw()) {
                 val gradientColor = gradientAnim?.getCurrentValue()
                 if (gradientColor != null) {
-                    val result = BitmapPool.obtain(width, height)!!
+                    val result = BitmapPool.obtainArgb8888(width, height)!!
                     val canvas = Canvas(result)
                     val start = gradientStartAnim?.getCurrentValue() ?: PointF(0.0f, 0.0f)
                     val end = gradientEndAnim?.getCurrentValue() ?: PointF(0.0f, 1.0f)
@@ -951,9 +946,9 @@ class q_2(
                 return null
             }
             if (layer != null && isLayerDraw()) {
-                val trace = PerfRegistry.get()
-                trace.begin("drawMeshLayer")
-                val source = layer!!.n4().D0(255, RenderOptions.DEFAULT) ?: return null
+                val trace = PerfRegistry.currentTracker
+                trace.startSection("drawMeshLayer")
+                val source = layer!!.n4().D0(255, CancelToken.DEFAULT) ?: return null
                 var bitmap: Bitmap? = null
                 val bounds = RectF(0.0f, 0.0f, source.width.toFloat(), source.height.toFloat())
                 // Scaled modes centre the source in the target, then scale about the source
@@ -975,8 +970,8 @@ class q_2(
                         val scale = scaleFactor * Math.min(w / bounds.width(), h / bounds.height())
                         matrix.preScale(scale, scale, centerX, centerY)
                     }
-                    val scaled = BitmapPool.obtain(width, height)
-                    Canvas(scaled).drawBitmap(source, matrix, BitmapTools.BITMAP_PAINT)
+                    val scaled = BitmapPool.obtainArgb8888(width, height)
+                    Canvas(scaled).drawBitmap(source, matrix, BitmapUtils.antiAliasPaint)
                     bitmap = scaled
                 } else {
                     // Fit modes (types 0 and 1) draw at the source size times the scale factor. A
@@ -995,19 +990,19 @@ class q_2(
                         val centerY = bounds.centerY()
                         matrix.setTranslate((scaledWidth - bounds.width()) / 2, (scaledHeight - bounds.height()) / 2)
                         matrix.preScale(scaleFactor, scaleFactor, centerX, centerY)
-                        val scaled = BitmapPool.obtain(scaledWidth, scaledHeight)
-                        Canvas(scaled).drawBitmap(source, matrix, BitmapTools.BITMAP_PAINT)
+                        val scaled = BitmapPool.obtainArgb8888(scaledWidth, scaledHeight)
+                        Canvas(scaled).drawBitmap(source, matrix, BitmapUtils.antiAliasPaint)
                         bitmap = scaled
                     }
                     if (bitmap == null) {
-                        bitmap = BitmapPool.obtain(width, height)
+                        bitmap = BitmapPool.obtainArgb8888(width, height)
                     } else if (bitmap.width < width || bitmap.height < height) {
-                        bitmap = BitmapTools.extendBitmap(bitmap,
+                        bitmap = BitmapUtils.applyScaleMode(bitmap,
                                 if (getResizeType() != 1 && getResizeType() != 0) 0 else getResizeType(),
                                 width, height)
                     }
                 }
-                trace.end()
+                trace.endSection()
                 if (fireListener) {
                     getActionQueue().dispatch { it.doAction(this@TextureSlot) }
                 }
@@ -1389,7 +1384,7 @@ class q_2(
             return MySize(800, 800)
         }
 
-        return MySize(BitmapUtils.floatBytes, BitmapUtils.floatBytes)
+        return MySize(getFloatBytes(), getFloatBytes())
 
     }
 
@@ -1430,7 +1425,7 @@ class q_2(
      */
     private fun checkSelected(): Boolean? {
         return NativeMethods.partSelect(nativeHandle!!,
-                r0()!!.uvMethod, material!!.renderFace,
+                r0()!!.uvMethod, material!!.renderFace.toInt(),
                 r0()!!.leftAngle, r0()!!.rightAngle,
                 r0()!!.topAngle, r0()!!.bottomAngle,
                 xAxisRotationProp.w()!!, tbRotationProp.w()!!,

@@ -12,8 +12,8 @@ import app.graph.MeshNode
 import analytics.BitmapPool
 import app.render.BitmapLayer
 import app.render.CacheKey2
-import app.render.FiMeshPartComposerTexture
-import app.render.MeshTexture
+import app.render.MeshPartTexture
+import app.render.PartTexture
 import app.render.MeshTextureItem
 import app.render.ModelNode
 import app.render.NodeGroup
@@ -64,7 +64,7 @@ class w_2(private val renderLayer: y_2) {
 
     
     fun a(charId: y_2.i_2): c_2? {
-        return s.find { it.f() == charId }
+        return s.find { it.getCharId() == charId }
     }
     
     fun b(sceneRender: WorldCoordinates, allNodes: MutableList<MeshNode>) {
@@ -74,9 +74,9 @@ class w_2(private val renderLayer: y_2) {
         // frame's model, layer and parent-chain state.
         n(model.thicknessY)
         m(model.thicknessX)
-        j(renderLayer.u0())
+        j(renderLayer.getMaterialIndices())
         h(model.faceAngles)
-        s(renderLayer.v0())
+        s(renderLayer.getBooleanFlags())
         
         val textAnimation = renderLayer.L
         k(renderLayer.C1(sceneRender))
@@ -84,25 +84,25 @@ class w_2(private val renderLayer: y_2) {
         i(renderLayer.A1(sceneRender))
         
         val backItem: NodeGroup = NodeGroup()
-        backItem.addChild(renderLayer.k.getDPF())
-        backItem.addChild(renderLayer.get3DCurveChildTransformDPF())
+        backItem.addChild(renderLayer.animatableTransform.snapshot())
+        backItem.addChild(renderLayer.E1(sceneRender))
         
         // add the parent chain's parts as well
-        var parentLayer: BaseLayer? = renderLayer.b0()
-        // Walks up the parent chain until b0() returns null, adding each ancestor's part, so a
+        var parentLayer: BaseLayer? = renderLayer.getParent()
+        // Walks up the parent chain until getParent() returns null, adding each ancestor's part, so a
         // change anywhere in the chain marks d through t().
         while (parentLayer != null) {
-            backItem.addChild(parentLayer.k.getDPF())
-            parentLayer = parentLayer.b0()
+            backItem.addChild(parentLayer.animatableTransform.snapshot())
+            parentLayer = parentLayer.getParent()
         }
         t(backItem)
 
-        q(renderLayer.layer.G5())
+        q(y_2.l_2(renderLayer.layer.D4()))
         
         p(!renderLayer.composition.S0() && !renderLayer.composition.T0() && renderLayer.e0)
 
         val textAnimationHolder = renderLayer.M
-        val hasStrokeFlag = !renderLayer.composition.S0() && !renderLayer.composition.T0() && textAnimationHolder != null && textAnimationHolder.b.O() && textAnimationHolder.b.z() != null
+        val hasStrokeFlag = !renderLayer.composition.S0() && !renderLayer.composition.T0() && textAnimationHolder != null && textAnimationHolder.pathData.isStrokeWidthAnimated() && textAnimationHolder.pathData.getStrokeWidth() != null
         o(hasStrokeFlag)
         
         // b = full triangle rebuild, c = glyph bitmaps and flat planes, d = per-glyph transforms,
@@ -113,23 +113,23 @@ class w_2(private val renderLayer: y_2) {
             s.forEach {
                 // The same node objects as last time, so the scene keeps their meshes and
                 // transforms.
-                allNodes.add(it.i())
+                allNodes.add(it.getModel())
             }
-            val alpha = renderLayer.G()
+            val alpha = renderLayer.getOpacity()
             s.forEach {
-                it.o(this)
-                val glyph = it.h()!!
+                it.attachParts(this)
+                val glyph = it.getTextData()!!
                 glyph.g(alpha)
-                it.n(this)
+                it.updateOpacity(this)
             }
             allNodes.addAll(t)
             return
         }
 
         // glyph generation update
-        val boundRect: DocumentData = renderLayer.getCurrentText()
+        val boundRect: DocumentData = renderLayer.J1()
 
-        val glyphs: List<y_2.i_2> = renderLayer.generateDocumentDataId(boundRect)
+        val glyphs: List<y_2.i_2> = renderLayer.w1(boundRect)
 
         val newNodes: ArrayList<c_2> = ArrayList(glyphs.size)
 
@@ -143,7 +143,7 @@ class w_2(private val renderLayer: y_2) {
                 if (characterLayer == null) {
 
                     // create the node
-                    val modelNode: ModelNode = ModelNode("Text3Dcurve_$it", renderLayer.get3DThickEntityGroup())
+                    val modelNode: ModelNode = ModelNode("Text3Dcurve_$it", renderLayer.getThickCache())
                     characterLayer = c_2(
                         modelNode,
                         renderLayer,
@@ -152,7 +152,7 @@ class w_2(private val renderLayer: y_2) {
                 
                 }
             
-                renderLayer.get3DThickEntityGroup().update(renderLayer.layer.b7())
+                renderLayer.getThickCache().dirty = renderLayer.layer.b7()
                 newNodes.add(characterLayer)
             }
         }
@@ -176,12 +176,12 @@ class w_2(private val renderLayer: y_2) {
             
             val cachedMatrix = Matrix()
 
-            val sizeMatrix = renderLayer.get3DControlMatrix4(BitmapUtils.matrix, sceneRender)
+            val sizeMatrix = renderLayer.computeMatrixChain(BitmapUtils.matrix, sceneRender)
 
             if (!replaced) {
-                val uuMatrix = renderLayer.k.getMatrix4(parent, sceneRender, layerRect, parent.I3())
+                val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.I3())
 
-                val paperMatrix = renderLayer.k.g(parent.I3(), parent.I3())
+                val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.I3(), parent.I3())
                                 
                 cachedMatrix.preConcat(paperMatrix)
 
@@ -190,7 +190,7 @@ class w_2(private val renderLayer: y_2) {
                 glyphContext.mulLeft(sizeMatrix)
             }
             else {
-                val uuMatrix = renderLayer.k.getMatrix4WithReplace(parent, sceneRender, layerRect, parent.l, parent.m, parent.I3())
+                val uuMatrix = renderLayer.animatableTransform.getTransformAt(parent, sceneRender, layerRect, parent.l, parent.m, parent.I3())
 
                 val vvMatrix = uuMatrix
                 vvMatrix.mulLeft(sizeMatrix)
@@ -201,11 +201,11 @@ class w_2(private val renderLayer: y_2) {
             // filled by x1 with the bitmaps of the flat glyph planes
             val glyphBitmaps = ArrayList<y_2.k_2>()
 
-            val size = renderLayer.E().E4()
+            val size = renderLayer.getLayer().E4()
             val cached = BitmapPool.obtainArgb8888(size.width, size.height)
             val bitmapCanvas = Canvas(cached)
 
-            val glyphResources = renderLayer.x1(
+            val glyphResources = renderLayer.y1(
                 boundRect,
                 null,
                 glyphContext,
@@ -215,16 +215,17 @@ class w_2(private val renderLayer: y_2) {
                 glyphBitmaps,
                 255,
                 true,
-                true
+                true,
+                false
             )
             
             // Kept so later calls can read the last glyph resources.
             u = glyphResources
 
             glyphResources.forEach { glyph ->
-                val ref = newNodes.find { node -> glyph.f == node.f() }
+                val ref = newNodes.find { node -> glyph.f == node.getCharId() }
                 if (ref != null) {
-                    ref.j(glyph)
+                    ref.setTextData(glyph)
                 }
                 else {
                     // A resource with no matching node is only logged; that node keeps its
@@ -242,18 +243,18 @@ class w_2(private val renderLayer: y_2) {
             var index = 0
         
             glyphBitmaps.forEach { item: y_2.k_2 ->
-                val slave = TwoSidedPlaneNode("slave_${index++}", renderLayer.get3DThickEntityGroup())
+                val slave = TwoSidedPlaneNode("slave_${index++}", renderLayer.getThickCache())
                 
-                slave.frontMaterial.setTransparent(true)
-                slave.backMaterial.setTransparent(true)
+                slave.frontMaterial.setForceAlpha(true)
+                slave.backMaterial.setForceAlpha(true)
 
-                slave.updateRenderState(indices, item.rectF, false, false, sceneRender)
+                slave.updateRenderState(indices, item.c, false, false, sceneRender)
                 
-                slave.setTransform(item.a.getValues())
-                renderLayer.P0(getPositionSlot(), slave.frontMaterial)
-                renderLayer.P0(getNormalSlot(), slave.backMaterial)
+                slave.matrix = item.a.getValues()
+                renderLayer.updateMaterial(getPositionSlot(), slave.frontMaterial)
+                renderLayer.updateMaterial(getNormalSlot(), slave.backMaterial)
 
-                val textLayer = BitmapLayer(item.bitmap, "slave_${index++}")
+                val textLayer = BitmapLayer(item.b, "slave_${index++}")
                 
                 slave.frontMaterial.setTexture(textLayer)
                 
@@ -274,7 +275,7 @@ class w_2(private val renderLayer: y_2) {
             val stratSince: Long = System.currentTimeMillis()
     
             newNodes.forEach { 
-                it.c(sceneRender, this)
+                it.render(sceneRender, this)
             }
             
             val duration = System.currentTimeMillis() - stratSince
@@ -291,13 +292,13 @@ class w_2(private val renderLayer: y_2) {
             val startTime = System.currentTimeMillis()
 
             newNodes.forEach { characterLayer ->
-                characterLayer.e(sceneRender, this)
+                characterLayer.rebuildParts(sceneRender, this)
             }
             
             val duration = System.currentTimeMillis() - startTime
             
             if (duration > 20) {
-                AppLogger.error(getTypeName(), "${renderLayer.Y()} build triangle ,timeconsumed:$duration ms")
+                AppLogger.error(getTypeName(), "${renderLayer.getDebugName()} build triangle ,timeconsumed:$duration ms")
             }
         }
         
@@ -316,12 +317,12 @@ class w_2(private val renderLayer: y_2) {
 
                 val cachedMatrix = Matrix()
 
-                val sizeMatrix = renderLayer.get3DControlMatrix4(BitmapUtils.matrix, sceneRender)
+                val sizeMatrix = renderLayer.computeMatrixChain(BitmapUtils.matrix, sceneRender)
 
                 if (!parent.f7()) {
-                    val uuMatrix = renderLayer.k.getMatrix4(parent, sceneRender, layerRect, parent.I3())
+                    val uuMatrix = renderLayer.animatableTransform.getTransform(parent, sceneRender, layerRect, parent.I3())
 
-                    val paperMatrix = renderLayer.k.g(parent.I3(), parent.I3())
+                    val paperMatrix = renderLayer.animatableTransform.getMatrix(parent.I3(), parent.I3())
                                     
                     cachedMatrix.preConcat(paperMatrix)
 
@@ -330,7 +331,7 @@ class w_2(private val renderLayer: y_2) {
                     glyphContext2.mulLeft(sizeMatrix)
                 }
                 else {
-                    val uuMatrix = renderLayer.k.getMatrix4WithReplace(parent, sceneRender, layerRect, parent.l, parent.m, parent.I3())
+                    val uuMatrix = renderLayer.animatableTransform.getTransformAt(parent, sceneRender, layerRect, parent.l, parent.m, parent.I3())
                     
                     val vvMatrix = uuMatrix
 
@@ -346,27 +347,27 @@ class w_2(private val renderLayer: y_2) {
             }
 
             newNodes.forEach { characterLayer ->
-                val glyphResource: y_2.h_2 = characterLayer.h()!!
+                val glyphResource: y_2.h_2 = characterLayer.getTextData()!!
                 
-                val matrix = Matrix4(glyphResource.matrix4)
+                val matrix = Matrix4(glyphResource.c)
 
                 // glyphContext2 is multiplied onto the left of each glyph's own matrix, so the
                 // glyph's local placement is applied first and the layer context after it.
                 matrix.mulLeft(glyphContext2)
 
-                characterLayer.i().setTransform(matrix.getValues())
+                characterLayer.getModel().matrix = matrix.getValues()
             }
         }
 
-        val alpha = renderLayer.G()
+        val alpha = renderLayer.getOpacity()
         
         // Alpha is pushed on every call, dirty or not, since G() can change without any flag being
         // set.
         newNodes.forEach {
-            it.o(this)
-            val glyph = it.h()!!
+            it.attachParts(this)
+            val glyph = it.getTextData()!!
             glyph.g(alpha)
-            it.n(this)
+            it.updateOpacity(this)
         }
         
         // s is replaced, not merged: nodes whose glyphs are gone from the text drop out here.
@@ -381,11 +382,11 @@ class w_2(private val renderLayer: y_2) {
         }
         
         s.forEach {
-            allNodes.add(it.i())
+            allNodes.add(it.getModel())
 
             // Shadow flags are applied only on this path; the early return leaves them as they
             // were set last.
-            it.i().setShadowFlags(parent.y6(), parent.X6())
+            it.getModel().setShadowFlags(parent.y6(), parent.X6())
         }
         
         allNodes.addAll(t)
@@ -410,25 +411,25 @@ class w_2(private val renderLayer: y_2) {
         
         val d = NodeGroup()
 
-        val textLayout: DocumentData = renderLayer.getCurrentText()
+        val textLayout: DocumentData = renderLayer.J1()
         val rect = textLayout.getBound()
 
         val textLayer: Animatable3DModel = renderLayer.layer.x3() as Animatable3DModel
 
         // text texture boundary, may change along with the text
         if (textLayer.isFrontFaceAnimated()) {
-            val texture: MeshTexture? = textLayer.getFrontRenderer(sceneRender, null, rect.width(), rect.height())
+            val texture: PartTexture? = textLayer.getFrontRenderer(sceneRender, null, rect.width(), rect.height())
             
-            // Throws if the renderer is not a FiMeshPartComposerTexture or has no current part;
+            // Throws if the renderer is not a MeshPartTexture or has no current part;
             // the same holds for every face below.
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as MeshPartTexture).currentPart!!)
         }
 
         if (textLayer.isBackFaceAnimated()) {
 
-            val texture: MeshTexture? = textLayer.getBackRenderer(sceneRender, null, rect.width(), rect.height())
+            val texture: PartTexture? = textLayer.getBackRenderer(sceneRender, null, rect.width(), rect.height())
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as MeshPartTexture).currentPart!!)
             
         }
 
@@ -438,32 +439,32 @@ class w_2(private val renderLayer: y_2) {
         
         if (textLayer.isLeftFaceAnimated()) {
 
-            val texture: MeshTexture? = textLayer.getLeftRenderer(sceneRender, thickness, rect.height())
+            val texture: PartTexture? = textLayer.getLeftRenderer(sceneRender, thickness, rect.height())
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as MeshPartTexture).currentPart!!)
 
         }
         
         if (textLayer.isRightFaceAnimated()) {
-            val texture: MeshTexture? = textLayer.getRightRenderer(sceneRender, thickness, rect.height())
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            val texture: PartTexture? = textLayer.getRightRenderer(sceneRender, thickness, rect.height())
+            d.addChild((texture as MeshPartTexture).currentPart!!)
         }
 
         if (textLayer.isTopFaceAnimated()) {
 
-            val texture: MeshTexture? = textLayer.getTopRenderer(sceneRender, rect.width(), thickness)
+            val texture: PartTexture? = textLayer.getTopRenderer(sceneRender, rect.width(), thickness)
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as MeshPartTexture).currentPart!!)
         }
         
         if (textLayer.isBottomFaceAnimated()) {
 
-            val texture: MeshTexture? = textLayer.getBottomRenderer(sceneRender, rect.width(), thickness)
+            val texture: PartTexture? = textLayer.getBottomRenderer(sceneRender, rect.width(), thickness)
             
-            d.addChild((texture as FiMeshPartComposerTexture).getCurrentPart()!!)
+            d.addChild((texture as MeshPartTexture).currentPart!!)
         }
 
-        val curveTexture = renderLayer.get3DCurveTextureDPF(sceneRender)
+        val curveTexture = renderLayer.z1(sceneRender)
         
         d.addChild(curveTexture)
         
@@ -475,12 +476,12 @@ class w_2(private val renderLayer: y_2) {
 
         if (v == null) {
             // create front part border texture
-            v = MeshTextureItem("${renderLayer.Y()}_frontbordertexture", layer.getOrCreateFrontBorderItem())
+            v = MeshTextureItem("${renderLayer.getDebugName()}_frontbordertexture", layer.mc())
         }
 
         if (w == null) {
             // create back part border texture
-            w = MeshTextureItem("${renderLayer.Y()}_backbordertexture", layer.getOrCreateBackBorderItem())
+            w = MeshTextureItem("${renderLayer.getDebugName()}_backbordertexture", layer.lc())
         }
 
         val glyphPathRect: Rect = renderLayer.L.getCurrentValue().getBound()
@@ -491,8 +492,8 @@ class w_2(private val renderLayer: y_2) {
         v!!.setHeight2(max(glyphPathRect.height(), getFloatBytes()))
 
         // The back texture always copies the front texture's size, so the two faces match.
-        w!!.setWidth2(v!!.getWidth3())
-        w!!.setHeight2(v!!.getHeight3())
+        w!!.setWidth2(v!!.getWidth2())
+        w!!.setHeight2(v!!.getHeight2())
         
     }
 
@@ -615,7 +616,7 @@ class w_2(private val renderLayer: y_2) {
     fun u(sceneRender: WorldCoordinates) {
         
         s.forEach {
-            it.m(sceneRender, this)
+            it.updateFaceTextures(sceneRender, this)
         }
         
     }

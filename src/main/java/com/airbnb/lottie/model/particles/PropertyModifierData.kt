@@ -75,7 +75,7 @@ open class PropertyModifierData(val propName: String, val modifierType: Int, val
      */
     fun createWithCurrentValue(): PropertyModifierData {
         val pdata = PropertyModifierData(propName,modifierType,modifyId, enable, ArrayList())
-        if(paramCount > 0) {
+        if(getParamCount() > 0) {
             this.params!!.forEach {
                 pdata.params!!.add(it)
             }
