@@ -78,7 +78,7 @@ class LayerMenuController(
         tools.showBadge = false
         items.add(tools)
 
-        if (layer.ra()) {
+        if (layer.hasAudio()) {
             val mute = OptionItem()
             mute.text = context.resources.getText(R.string.mute).toString()
             mute.showBadge = false

@@ -26,7 +26,7 @@ class TransitionLayerRender(layerModel: Layer?) : BaseLayer(layerModel) {
     override fun J0(progress: Float) {
         super.J0(progress)
         (f as TransitionLayer).Qa(
-            (f as TransitionLayer).n.D((f as TransitionLayer).H5(g0()))
+            (f as TransitionLayer).n.applyEffectsToTime((f as TransitionLayer).H5(g0()))
         )
     }
 

@@ -120,7 +120,7 @@ internal class LayerFactory(private val composition: LottieComposition) {
 		// keep the source's placement.
 		if (source == null) {
 			val center = layer.E4()
-			layer.H8(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
+			layer.setAnchorInPixels(Point3D(center.width / 2f, center.height / 2f, 0f), start, LayerChangedFrom.Other)
 			layer.g2(Point3D((width - center.width) / 2f, (height - center.height) / 2f, 0f), LayerChangedFrom.Other)
 		}
 		// The name falls back to the copy's own name, else the text, "Null", or the type string.

@@ -149,7 +149,7 @@ open class ModelValueEditor @JvmOverloads constructor(context: Context, attrs: A
                         )
                     )
                     FileUtils.copyFile(localPrevPath, previewDst)
-                    previewPath = workspace!!.composition.u(previewDst)
+                    previewPath = workspace!!.composition.deconstructToRelPath(previewDst)
                     AppLogger.error(tag(), "preview rel of model:$previewPath")
                 } else {
                     AppLogger.error(

@@ -156,7 +156,7 @@ class ParticleSystemState : BaseAnimatablesState() {
         state.hemisphere_direction_random = this.hemisphere_direction_random
         state.hemisphere_radius_range = this.hemisphere_radius_range
 
-        state.meshInfo = this.meshInfo?.clone_2()
+        state.meshInfo = this.meshInfo?.clone()
         state.meshDirections = this.meshDirections
         state.meshUseMeshNormalsForDirection = this.meshUseMeshNormalsForDirection
 

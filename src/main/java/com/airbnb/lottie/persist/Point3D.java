@@ -64,11 +64,6 @@ public class Point3D implements Serializable {
         this.x = pointF.x;
         this.y = pointF.y;
     }
-    public void set(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
     public void set(Point3D pointF) {
         if (pointF == null) {
             return;

@@ -33,7 +33,7 @@ public abstract class BaseKeyframeAnimation<K,A> {
 
 
     public BaseKeyframeAnimation( AnimatableValue<K,?> value) {
-        this(value, value.getId());
+        this(value, value.getStateId());
     }
 
     public BaseKeyframeAnimation(AnimatableValue<K, ?>  value, long id) {

@@ -13,7 +13,7 @@ public class FloatArrayKeyframeAnimation
 
 
     public FloatArrayKeyframeAnimation(AnimatableValue<float[], ?> pathKeyframes) {
-        super(pathKeyframes, pathKeyframes.getId());
+        super(pathKeyframes, pathKeyframes.getStateId());
 
     }
 

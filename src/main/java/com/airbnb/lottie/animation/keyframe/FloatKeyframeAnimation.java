@@ -11,7 +11,7 @@ public class FloatKeyframeAnimation
 
 
     public FloatKeyframeAnimation(AnimatableValue<Float, ?> pathKeyframes) {
-        super(pathKeyframes, pathKeyframes.getId());
+        super(pathKeyframes, pathKeyframes.getStateId());
 
     }
 

@@ -11,7 +11,7 @@ public class GradientColorKeyframeAnimation
     public int colorCount;
 
     public GradientColorKeyframeAnimation(AnimatableValue<GradientColor, ?> colorKeyframeAnimations) {
-        super(colorKeyframeAnimations, colorKeyframeAnimations.getId());
+        super(colorKeyframeAnimations, colorKeyframeAnimations.getStateId());
 
         // colorCount is fixed from the first keyframe's start value, or 0 when that value is null.
         // Every later result uses this size.

@@ -11,7 +11,7 @@ public class IntArrayKeyframeAnimation
 
 
     public IntArrayKeyframeAnimation(AnimatableValue<int[], ?> pathKeyframes) {
-        super(pathKeyframes, pathKeyframes.getId());
+        super(pathKeyframes, pathKeyframes.getStateId());
 
     }
 

@@ -11,7 +11,7 @@ public class IntKeyframeAnimation
 
 
     public IntKeyframeAnimation(AnimatableValue<Integer, ?> pathKeyframes) {
-        super(pathKeyframes, pathKeyframes.getId());
+        super(pathKeyframes, pathKeyframes.getStateId());
 
     }
 

@@ -11,7 +11,7 @@ public class IntegerKeyframeAnimation
 
 
     public IntegerKeyframeAnimation(AnimatableValue<Integer, ?> pathKeyframes) {
-        super(pathKeyframes, pathKeyframes.getId());
+        super(pathKeyframes, pathKeyframes.getStateId());
 
     }
 

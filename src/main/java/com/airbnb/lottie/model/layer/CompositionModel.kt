@@ -424,7 +424,7 @@ class CompositionModel(
             composition.e(this)
         }
         if (!isRootComposite) {
-            val holder = composition.x0().createResourceLayer(this)
+            val holder = composition.x0().getOrCreateCompResource(this)
             this.resourceLayer = holder
             holder!!.addLayer(this)
         } else {
@@ -472,7 +472,7 @@ class CompositionModel(
                 this.compositionModeState.setModified(true)
                 synchronized(layerLock) {
                     if (this.renderQueue != null) {
-                        this.renderQueue!!.k()
+                        this.renderQueue!!.quitRenderThread()
                         this.renderQueue = null
                     }
                 }
@@ -505,7 +505,7 @@ class CompositionModel(
         synchronized(layerLock) {
             if (isRootComposite) {
                 if (this.renderQueue != null) {
-                    this.renderQueue!!.k()
+                    this.renderQueue!!.quitRenderThread()
                     this.renderQueue = null
                 }
             }
@@ -523,7 +523,7 @@ class CompositionModel(
         if (forcecreateQueue) {
             this.xb()
         }
-        this.renderQueue?.u(callback)
+        this.renderQueue?.postAction(callback)
     }
 
     override fun H5(progress: Float): Double {
@@ -1154,7 +1154,7 @@ class CompositionModel(
                         // On cancel, the frame just drawn is returned to the pool and the exporter
                         // is cancelled and released. No finish or finished event fires.
                         if (cancelToken.checkCancelled() || !composition.Q0()) {
-                            BitmapPool.recycle(frame)
+                            BitmapPool.release(frame)
                             frameExporter.cancel()
                             renderProgress = 0f
                             frameExporter.release()
@@ -1570,7 +1570,7 @@ class CompositionModel(
         val parentScene: Scene3DLayer? = containerModel?.Ic()
         val parentState = parentScene?.getSceneState()
         sceneState.lightingStyle = if (parentState != null) parentState.lightingStyle else 1
-        this.compositionModeState.resId = composition.x0().newResId()
+        this.compositionModeState.resId = composition.x0().generateResourceId()
         this.f9(true)
         this.relinkLayers()
     }
@@ -1584,7 +1584,7 @@ class CompositionModel(
      * clipTime. Example: start 0, end 1000, clipTime 1000, local 1500 gives 500.
      */
     fun oc(time: Double): Double {
-        val offset: Long = Math.round(n.D(time) - this.F5())
+        val offset: Long = Math.round(n.applyEffectsToTime(time) - this.F5())
         var result: Double = this.compositionModeState.fResStartTime + offset
         if (result < this.compositionModeState.fResStartTime) {
             return this.compositionModeState.fResStartTime

@@ -1985,6 +1985,14 @@ public abstract class Layer implements Cloneable {
     changed(ANIMATE_ANCHOR, from);
   }
 
+  /** Sets the anchor, given in pixels of the layer (z in pixels), at a time. */
+  public void setAnchorInPixels(Point3D pixels, double time, LayerChangedFrom from) {
+    MySize size = E4();
+    float x = size.width > 0 ? pixels.x / size.width : 0.5f;
+    float y = size.height > 0 ? pixels.y / size.height : 0.5f;
+    i1(new Point3D(x, y, pixels.z), time, from);
+  }
+
   public Keyframe<AnchorPoint> X7(double time) {
     Keyframe<AnchorPoint> removed = removeKeyframe(f.getAnchor(), time);
     changed(ANIMATE_ANCHOR, LayerChangedFrom.Other);

@@ -412,6 +412,11 @@ class TransitionLayer : k_2 {
         return ArrayList(nodes)
     }
 
+    /** True when a node's media plays sound, so the layer menu offers muting. */
+    fun hasAudio(): Boolean {
+        return nodes.any { (it.mainLayer as? i_2)?.hasPlayableAudio() == true }
+    }
+
     override fun x7(time: Double): Double {
         val x7 = super.x7(time)
         refreshSublayerLinks()

@@ -162,7 +162,7 @@ abstract class o_2(
         val model = getKeyframeAnimation()!!
         // Anchor x and y are fractions of the layer bounds, e.g. x 0.5 on bounds left 100 and
         // width 200 gives 200; z is scaled separately into depth.
-        val anchorPos = model.target.getState().getAnchorPoint()
+        val anchorPos = model.anchor.getCurrentValue().getAnchorPoint()
         val depth = worldCoordinate.scaleY(anchorPos.z)
         val rect = layer.D4()
         val point = PointF(anchorPos.x * rect.width() + rect.left, anchorPos.y * rect.height() + rect.top)
@@ -386,7 +386,7 @@ abstract class o_2(
         val animatable = target.getTranslate()
         // The point is converted to layer space before it is stored, unlike the other keyframe
         // methods, which store the point as given.
-        val translate3d = layer.I3().toLayerSpace(pt)
+        val translate3d = layer.I3().normalizePoint3D(pt)
         if (animatable.isAnimating()) {
             layer.n1(
                     animatable,

@@ -9,7 +9,7 @@ import app.glb.ModelConverter
 import app.render.MaterialBinding
 import app.render.MeshRenderable
 import app.render.ModelNode
-import app.render.Renderer2D
+import app.render.PartTexture
 import app.util2.AppLogger
 import app.util2.KeyedExecutor
 import app.util2.ListUtils
@@ -144,12 +144,12 @@ open class p_2(val model: n_2) {
         entity3DPart: MaterialBinding,
         part: q_2
     ) {
-        val cameraHidden = model.layer.composition.isDisabled
-        val previewMode = model.layer.composition.isEnabled
+        val cameraHidden = model.layer.composition.S0()
+        val previewMode = model.layer.composition.V0()
         // Without preview, or with the camera hidden, parts are drawn in the plain style, gray
         // when there is no 2D texture.
         val forBake = cameraHidden || !previewMode
-        val renderer: Renderer2D? = part.getRenderer(sceneRenderImpl)
+        val renderer: PartTexture? = part.getRenderer(sceneRenderImpl)
 
         //如果是tile 那么需要一个新的材质
         if (part.x0().w() == q_2.C.c()) {
@@ -161,11 +161,11 @@ open class p_2(val model: n_2) {
         } else if (part.x0().w() == q_2.C.g()) {
             entity3DPart.setOpaqueName("sphere_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("sphere_trans_with_uvmatrix")
-            entity3DPart.material.resetParameter("uvRange")
+            entity3DPart.material.removeParameter("uvRange")
         } else {
             entity3DPart.setOpaqueName("model3d_opaque_with_uvmatrix")
             entity3DPart.setTransparentName("model3d_trans_with_uvmatrix")
-            entity3DPart.material.resetParameter("uvRange")
+            entity3DPart.material.removeParameter("uvRange")
         }
 
         if (part.getVisible() && !forBake) {
@@ -199,11 +199,11 @@ open class p_2(val model: n_2) {
         model3dLayer.applyOpacityToMaterials(ListUtils.listOf(entity3DPart.material))
 
         // Opacity is kept as 0 to 100, so 50 halves the material alpha.
-        val transitionOpacity = model.getKeyframeAnimation()!!.opacity.value / 100.0f
-        entity3DPart.material.setAlpha(entity3DPart.material.alpha * transitionOpacity)
+        val transitionOpacity = model.getKeyframeAnimation()!!.opacity.getCurrentValue() / 100.0f
+        entity3DPart.material.setAlpha(entity3DPart.material.getAlpha() * transitionOpacity)
 
         val materialObject = part.l0()!!
-        model3dLayer.updateMaterialFromObject(materialObject, entity3DPart.material)
+        model3dLayer.applyMaterial(materialObject, entity3DPart.material)
         entity3DPart.meshes.forEach { mesh ->
             val partIndex = model.d0(part)
             //由于部分是透明，部分是不透明，如果层级关系不一致，就可能透明的和透明的一起渲染
@@ -242,7 +242,7 @@ open class p_2(val model: n_2) {
                         val meshes = ArrayList<MeshRenderable>()
                         var ix = 0
                         modelLayerMeshes.forEach { srcMesh ->
-                            if (srcMesh.vertices.size > 0) {
+                            if (srcMesh.getColors().size > 0) {
                                 val impl = MeshRenderable(part.n0() + ix).apply {
                                     setSourceMesh(srcMesh)
                                 }
@@ -273,7 +273,7 @@ open class p_2(val model: n_2) {
             collectFunc.invoke(true, meshes, part)
         }
         collectFunc.invoke(false, meshes, model.h0()!!)
-        entity.setRenderables(meshes)
+        entity.setChildren(meshes)
     }
 
     open fun refreshNativeModel() {
@@ -281,7 +281,7 @@ open class p_2(val model: n_2) {
             // With a cached model the parts are released and no new native model is created, so
             // loaded, boxMin and boxMax keep their earlier values.
             if (y()) {
-                model.releaseParts()
+                model.p0()
             } else {
                 // 得到模型的接口
                 val handle = nativeHandle

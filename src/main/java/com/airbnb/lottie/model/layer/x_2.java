@@ -599,7 +599,7 @@ public class x_2 extends k_2 {
             }
 
             y_2 textLayer = (y_2)n4();
-            animation = properties.createTextAnimator();
+            animation = properties.ensureRangeAnimation();
             textLayer.Z0(animation);
             vb();
 

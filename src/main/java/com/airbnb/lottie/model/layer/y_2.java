@@ -243,7 +243,7 @@ public class y_2 extends BaseLayer {
             keys.add(data.getDPF());
         }
         for (AnimatableTextProperties props : ((x_2) layer).q0) {
-            keys.add(props.meshKey());
+            keys.add(props.resolveTracking());
         }
         return keys;
     }
@@ -272,7 +272,7 @@ public class y_2 extends BaseLayer {
             keys.add(data.getDPF());
         }
         for (AnimatableTextProperties props : ((x_2) layer).q0) {
-            keys.add(props.shapeKey());
+            keys.add(props.resolveStrokeStyle());
         }
         return keys;
     }
@@ -304,7 +304,7 @@ public class y_2 extends BaseLayer {
             keys.add(shownData.getDPF());
         }
         for (AnimatableTextProperties props : ((x_2) layer).q0) {
-            keys.add(props.motionKey());
+            keys.add(props.resolveAdvanced());
         }
         // The paint-on-thick flag changes what gets drawn, so it is part of the key.
         keys.put("paint_on_thick", ((x_2) layer).dd());
@@ -312,10 +312,10 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public Bitmap D0(int alpha, CancelToken token) {
+    public Bitmap createPartBitmap(int alpha, CancelToken token) {
         // When w6 is true the base class creates the surface.
         if (layer.w6()) {
-            return super.D0(alpha, token);
+            return super.createPartBitmap(alpha, token);
         }
         MySize size = getLayer().E4();
         Bitmap bitmap = BitmapPool.obtainArgb8888(size.width, size.height);
@@ -358,7 +358,7 @@ public class y_2 extends BaseLayer {
         }
         x_2 layerModel = (x_2) layer;
         for (AnimatableTextProperties props : layerModel.q0) {
-            keys.add(props.spatialKey());
+            keys.add(props.resolveSpacing());
         }
         keys.add(new g(layerModel.Wc(), layerModel.Vc()));
         return keys;
@@ -373,7 +373,7 @@ public class y_2 extends BaseLayer {
             keys.add(data.getDPF());
         }
         for (AnimatableTextProperties props : ((x_2) layer).q0) {
-            keys.add(props.layoutKey());
+            keys.add(props.resolveBasicText());
         }
         return keys;
     }
@@ -392,13 +392,13 @@ public class y_2 extends BaseLayer {
         keys.add(new l_2(layer.D4()));
         keys.add(new f_2(b2()));
         for (AnimatableTextProperties props : ((x_2) layer).q0) {
-            keys.add(props.renderKey(coords));
+            keys.add(props.resolveNoTransform(coords));
         }
         return keys;
     }
 
     @Override
-    public Bitmap G0(Bitmap background, int width, int height, Matrix matrix, int alpha, CancelToken token) {
+    public Bitmap renderLayerToBitmap(Bitmap background, int width, int height, Matrix matrix, int alpha, CancelToken token) {
         MySize size = getLayer().E4();
         Bitmap surface = BitmapPool.obtainArgb8888(size.getWidth(), size.getHeight());
         if (surface == null) {
@@ -1518,7 +1518,7 @@ public class y_2 extends BaseLayer {
     public void k2(List<AnimatableTextProperties> list) {
         if (list != null && list.size() >= 1) {
             for (AnimatableTextProperties props : list) {
-                Z0(props.createAnimator());
+                Z0(props.ensureRangeAnimation());
             }
         }
     }
