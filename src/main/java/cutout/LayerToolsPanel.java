@@ -724,7 +724,7 @@ public class LayerToolsPanel {
         if (frozenFrameEffect == null) {
             frozenFrameEffect = new FrozenFrameEffect();
         }
-        frozenFrameEffect.setLayer(layer);
+        frozenFrameEffect.attachLayer(layer);
 
         TimeEffectUI frozenFrame = new TimeEffectUI(editor.getActivity(), layer, editor, frozenFrameEffect);
         editor.getSettings().showPanel(frozenFrame);
@@ -783,7 +783,7 @@ public class LayerToolsPanel {
         if (repeatEffect == null) {
             repeatEffect = new RepeatEffect();
         }
-        repeatEffect.setLayer(layer);
+        repeatEffect.attachLayer(layer);
 
         TimeEffectUI repeatEffectUI = new TimeEffectUI(editor.getActivity(), layer, editor, repeatEffect);
         editor.getSettings().showPanel(repeatEffectUI);

@@ -756,7 +756,7 @@ public class LayerActionFactory {
             tm.showBadge = false;
             // The cast fixes the lambda's target type. This entry uses dispatchEvent with code 115
             // rather than dispatch.
-            tm.layerAction = (ActionCallback<Layer>) selected -> ActionDispatcher.getInstance().dispatchEvent(selected, 115);
+            tm.layerAction = (ActionCallback<Layer>) selected -> ActionDispatcher.getInstance().dispatch(selected, 115, null);
             itemList.add(tm);
         }
 

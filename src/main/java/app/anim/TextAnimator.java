@@ -77,8 +77,8 @@ public class TextAnimator {
             if (ref != null) {
                 y_2 l = ref.get();
                 if (l != null) {
-                    if (!l.j(animation)) {
-                        l.a(animation);
+                    if (!l.containsKeyframe(animation)) {
+                        l.addKeyframe(animation);
                     }
 
                     l.J0(l.getProgress());
@@ -94,28 +94,28 @@ public class TextAnimator {
     public void attach(y_2 layer) {
         layerRef = new WeakReference<>(layer);
 
-        if (!layer.j(rangeProperties.endAnimation)) {
-            layer.a(rangeProperties.endAnimation);
+        if (!layer.containsKeyframe(rangeProperties.endAnimation)) {
+            layer.addKeyframe(rangeProperties.endAnimation);
         }
-        layer.a(rangeProperties.offsetAnimation);
-        layer.a(rangeProperties.startAnimation);
+        layer.addKeyframe(rangeProperties.offsetAnimation);
+        layer.addKeyframe(rangeProperties.startAnimation);
         if (fillOpacity != null) {
-            layer.a(fillOpacity);
+            layer.addKeyframe(fillOpacity);
         }
         if (strokeOpacity != null) {
-            layer.a(strokeOpacity);
+            layer.addKeyframe(strokeOpacity);
         }
         if (fillColor != null) {
-            layer.a(fillColor);
+            layer.addKeyframe(fillColor);
         }
         if (strokeColor != null) {
-            layer.a(strokeColor);
+            layer.addKeyframe(strokeColor);
         }
         if (strokeWidth != null) {
-            layer.a(strokeWidth);
+            layer.addKeyframe(strokeWidth);
         }
         if (textSpacing != null) {
-            layer.a(textSpacing);
+            layer.addKeyframe(textSpacing);
         }
         if (transform != null) {
             // The transform registers its own sub-animations on the layer instead of being added
@@ -123,7 +123,7 @@ public class TextAnimator {
             transform.addAnimations(layer);
         }
         if (blur != null) {
-            layer.a(blur);
+            layer.addKeyframe(blur);
         }
         layer.J0(layer.getProgress());
     }
@@ -307,8 +307,8 @@ public class TextAnimator {
         if (tra == null) {
             return;
         }
-        if (tra.b != null) {
-            Point3D v = tra.b.h();
+        if (tra.position != null) {
+            Point3D v = tra.position.getCurrentValue();
             if (v.x != 0 || v.y != 0 || v.z != 0) {
                 tx = v.x * f;
                 ty = v.y * f;
@@ -324,9 +324,9 @@ public class TextAnimator {
         }
         // The anchor is given as a fraction of the character rectangle; for example (0.5, 0.5) on
         // a 20x30 box at (10, 40) becomes (20, 55).
-        if (tra.addAnimations != null) {
+        if (tra.anchor != null) {
             pos1 = new Point3D();
-            AnchorPoint v = tra.addAnimations.h();
+            AnchorPoint v = tra.anchor.getCurrentValue();
             pos1.set(v.getAnchorPoint());
             pos1.x *= charRect.width();
             pos1.y *= charRect.height();
@@ -352,8 +352,8 @@ public class TextAnimator {
             tranceM.translate(pos2.x, pos2.y, pos2z);
         }
 
-        if (tra.d != null) {
-            Point3D v = tra.d.h();
+        if (tra.rotation != null) {
+            Point3D v = tra.rotation.getCurrentValue();
 
             // Only z rotation affects the 2D matrix; x and y rotation reach only the 3D matrix.
             if (v.z != 0) {
@@ -368,10 +368,10 @@ public class TextAnimator {
             }
         }
 
-        if (tra.e != null) {
-            SkewXY v = tra.e.h();
+        if (tra.skew != null) {
+            SkewXY v = tra.skew.getCurrentValue();
             // A Float.MAX_VALUE component is treated as unset and contributes no skew.
-            if (!tra.e.k() || (v.getYRotation() != 0 || v.getXRotation() != 0)) {
+            if (!tra.skew.isStatic() || (v.getYRotation() != 0 || v.getXRotation() != 0)) {
                 if (v.getXRotation() != Float.MAX_VALUE) {
                     tx = v.getXRotation();
                 } else {
@@ -393,8 +393,8 @@ public class TextAnimator {
                 }
             }
         }
-        if (tra.c != null) {
-            Point3D v = tra.c.h();
+        if (tra.scale != null) {
+            Point3D v = tra.scale.getCurrentValue();
             if (v.x != 1 || v.y != 1 || v.z != 1) {
                 m.preTranslate(pos1.x, pos1.y);
 
@@ -429,7 +429,7 @@ public class TextAnimator {
     }
 
     /**
-     * Anchor (transform.a) alone does not count, since it only positions the other transform
+     * Anchor (transform.anchor) alone does not count, since it only positions the other transform
      * parts.
      */
     public boolean hasAnimations() {
@@ -437,8 +437,8 @@ public class TextAnimator {
             return true;
         }
         if (transform != null) {
-            if (transform.b != null || transform.c != null || transform.d != null
-                || transform.e != null) {
+            if (transform.position != null || transform.scale != null || transform.rotation != null
+                || transform.skew != null) {
                 return true;
             }
         }
@@ -486,34 +486,34 @@ public class TextAnimator {
         if (r != null) {
             com.airbnb.lottie.model.layer.BaseLayer l = r.get();
             if (fillOpacity != null) {
-                l.B0(fillOpacity.a);
+                l.removeKeyframeById(fillOpacity.id);
                 fillOpacity = null;
             }
             if (strokeOpacity != null) {
-                l.B0(strokeOpacity.a);
+                l.removeKeyframeById(strokeOpacity.id);
                 strokeOpacity = null;
             }
             if (fillColor != null) {
-                l.B0(fillColor.a);
+                l.removeKeyframeById(fillColor.id);
                 fillColor = null;
             }
             if (transform != null) {
                 transform.removeAnimations(l);
             }
             if (blur != null) {
-                l.B0(blur.a);
+                l.removeKeyframeById(blur.id);
                 blur = null;
             }
             if (textSpacing != null) {
-                l.B0(textSpacing.a);
+                l.removeKeyframeById(textSpacing.id);
                 textSpacing = null;
             }
             if (strokeColor != null) {
-                l.B0(strokeColor.a);
+                l.removeKeyframeById(strokeColor.id);
                 strokeColor = null;
             }
             if (strokeWidth != null) {
-                l.B0(strokeWidth.a);
+                l.removeKeyframeById(strokeWidth.id);
                 strokeWidth = null;
             }
         }
@@ -526,7 +526,7 @@ public class TextAnimator {
         com.airbnb.lottie.model.layer.BaseLayer l = layerRef.get();
         if (l != null) {
             if (textSpacing != null) {
-                l.B0(textSpacing.a);
+                l.removeKeyframeById(textSpacing.id);
                 textSpacing = null;
             }
             if (!hasAnimations()) {

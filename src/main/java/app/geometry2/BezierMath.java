@@ -1,6 +1,7 @@
 package app.geometry2;
 
 import android.graphics.PointF;
+import android.util.Pair;
 
 /** Points on cubic Bezier segments. */
 public final class BezierMath {
@@ -120,6 +121,74 @@ public final class BezierMath {
             outHandles[i] = new PointF(tangents[i].x * tension / 3f, tangents[i].y * tension / 3f);
             inHandles[i] = new PointF(-tangents[i + 1].x * tension / 3f, -tangents[i + 1].y * tension / 3f);
         }
+    }
+
+    /** The point of a segment nearest to a touch: the point, its curve parameter and its distance. */
+    public static class BezierIntersection {
+        public PointF point;
+        public float t;
+        public float distance = Float.MAX_VALUE;
+    }
+
+    /**
+     * The point of the cubic from start (controls cp1, cp2) to end that lies nearest to touch: the
+     * curve is sampled at SEARCH_STEPS parameters, then the best interval is narrowed by ternary
+     * search.
+     */
+    public static BezierIntersection findIntersection(PointF touch, PointF start, PointF end,
+                                                      PointF cp1, PointF cp2) {
+        float bestT = 0;
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i <= SEARCH_STEPS; i++) {
+            float t = (float) i / SEARCH_STEPS;
+            float d = distanceAt(t, touch, start, cp1, cp2, end);
+            if (d < best) {
+                best = d;
+                bestT = t;
+            }
+        }
+        float lo = Math.max(0, bestT - 1f / SEARCH_STEPS);
+        float hi = Math.min(1, bestT + 1f / SEARCH_STEPS);
+        for (int i = 0; i < SEARCH_STEPS; i++) {
+            float m1 = lo + (hi - lo) / 3;
+            float m2 = hi - (hi - lo) / 3;
+            if (distanceAt(m1, touch, start, cp1, cp2, end) < distanceAt(m2, touch, start, cp1, cp2, end)) {
+                hi = m2;
+            } else {
+                lo = m1;
+            }
+        }
+        BezierIntersection result = new BezierIntersection();
+        result.t = (lo + hi) / 2;
+        result.point = cubicPoint(result.t, start.x, start.y, cp1.x, cp1.y, cp2.x, cp2.y, end.x, end.y);
+        result.distance = (float) Math.hypot(result.point.x - touch.x, result.point.y - touch.y);
+        return result;
+    }
+
+    private static float distanceAt(float t, PointF touch, PointF start, PointF cp1, PointF cp2, PointF end) {
+        float x = cubic(t, start.x, cp1.x, cp2.x, end.x);
+        float y = cubic(t, start.y, cp1.y, cp2.y, end.y);
+        return (float) Math.hypot(x - touch.x, y - touch.y);
+    }
+
+    /**
+     * Control points of the smooth (natural spline) curve through three points {start, middle,
+     * end}, made of the segments start-middle and middle-end. first holds the outer handles (of the
+     * first segment at start, of the second segment at end), second the inner ones (of the first
+     * segment at middle, of the second segment at middle); the inner pair lies on one line through
+     * the middle point, so the curve has no corner there.
+     */
+    public static Pair<PointF[], PointF[]> smoothControlPoints(PointF[] points) {
+        PointF k0 = points[0];
+        PointF k1 = points[1];
+        PointF k2 = points[2];
+        float dx = (k2.x - k0.x) / 6f;
+        float dy = (k2.y - k0.y) / 6f;
+        PointF innerAfter = new PointF(k1.x + dx, k1.y + dy);
+        PointF innerBefore = new PointF(k1.x - dx, k1.y - dy);
+        PointF outerStart = new PointF((k0.x + k1.x - dx) / 2f, (k0.y + k1.y - dy) / 2f);
+        PointF outerEnd = new PointF((k2.x + innerAfter.x) / 2f, (k2.y + innerAfter.y) / 2f);
+        return new Pair<>(new PointF[] {outerStart, outerEnd}, new PointF[] {innerBefore, innerAfter});
     }
 
     private static PointF lerp(PointF a, PointF b, float t) {

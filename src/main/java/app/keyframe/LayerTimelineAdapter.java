@@ -26,7 +26,6 @@ import layout.ae.transitions.ImageLayerTransitions;
 import layout.ae.ui.transitions.ImageTransitionEditor;
 import layout.ae.ui.view.LayerRangeSeekBarView;
 import layout.ae.ui.view.LayerTimeLineView;
-import widget.RangeThumb;
 
 /**
  * Adapter for the layer timeline: one row per composition layer plus padding rows, each row
@@ -83,7 +82,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public LayerTimelineAdapter(Context context, double timeOffset, int initialPixelWidth, int rangeMin, int rulerPadding, LottieComposition composition, EditorView timelineController) {
         this.context = context;
-        float density = RangeThumb.densityOf(RangeThumb.metricsOf(context.getResources()));
+        float density = context.getResources().getDisplayMetrics().density;
         // Two density-independent pixels, rounded up so the gap is never zero on low-density
         // screens; at density 2.75 this is ceil(5.5) = 6.
         screenPadding = (int) Math.ceil(density * 2f);
@@ -99,7 +98,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Registering the listener and loading layers can throw; the listener is unregistered on
         // failure so a half-built adapter is not left attached to the composition.
         try {
-            composition.p0().a(compositionListener);
+            composition.p0().add(compositionListener);
             refreshLayers();
         } catch (RuntimeException | Error error) {
             try {
@@ -360,7 +359,7 @@ public class LayerTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
         released = true;
-        composition.p0().g(compositionListener);
+        composition.p0().remove(compositionListener);
     }
 
     /**

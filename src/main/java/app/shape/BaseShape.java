@@ -72,7 +72,7 @@ public abstract class BaseShape implements EditableShape {
 
     public boolean locked = false;
     public final RectF shapeBounds = new RectF();
-    public final RectF tempRect = new RectF();
+    public final RectF handleBounds = new RectF();
     public int id;
     public Matrix transform = new Matrix();
     public float zoom = 1f;
@@ -113,7 +113,7 @@ public abstract class BaseShape implements EditableShape {
     /**
      * Scratch matrix. It carries no state between calls.
      */
-    public final Matrix tempMatrix = new Matrix();
+    public final Matrix anchorInverse = new Matrix();
 
     /**
      * Конструктор
@@ -168,7 +168,7 @@ public abstract class BaseShape implements EditableShape {
     }
 
     @Override
-    public CubicCurveData nextCurve(CubicCurveData curveData) {
+    public CubicCurveData flipCurve(CubicCurveData curveData) {
         return null;
     }
 
@@ -209,7 +209,7 @@ public abstract class BaseShape implements EditableShape {
     }
 
     /**
-     * Only stores the anchor. Unlike moveAnchor it neither rebuilds the matrix nor invalidates, so
+     * Only stores the anchor. Unlike moveBy it neither rebuilds the matrix nor invalidates, so
      * the caller must call updatePath for the move to take effect.
      */
     @Override
@@ -221,7 +221,7 @@ public abstract class BaseShape implements EditableShape {
     }
 
     @Override
-    public void moveAnchor(float x, float y) {
+    public void moveBy(float x, float y) {
         if (anchorPoint.x == x && anchorPoint.y == y) {
             return;
         }
@@ -234,7 +234,7 @@ public abstract class BaseShape implements EditableShape {
      * tagged as state nine.
      */
     @Override
-    public NodeState createNode(int index) {
+    public NodeState getNode(int index) {
         final NodeState state = new NodeState();
         state.shape = this;
         if (index < 0) {
@@ -391,7 +391,7 @@ public abstract class BaseShape implements EditableShape {
     }
 
     @Override
-    public float getLength() {
+    public float getZoom() {
         return scale.getScaleX();
     }
 
@@ -573,7 +573,7 @@ public abstract class BaseShape implements EditableShape {
     }
 
     @Override
-    public void constrainWidth(PointF point, float x, float y, NodeState state, boolean shift) {
+    public void moveNode(PointF point, float x, float y, NodeState state, boolean shift) {
     }
 
     public static Bitmap anchorBitmap;

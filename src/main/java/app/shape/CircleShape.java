@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.model.content.CircleShapeData;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.persist.CubicCurveData;
@@ -187,7 +188,7 @@ public class CircleShape extends BaseShape {
     }
 
     @Override
-    public EntityGroupKey createContent(AbstractKeyframeContext weComposition, boolean cutOut) {
+    public EntityGroupKey createContent(KeyframeContext weComposition, boolean cutOut) {
         MySize size = weComposition.getSize();
         float kx = size.width;
         float ky = size.height;

@@ -71,7 +71,7 @@ public class ImageShape extends BaseShape {
     private void resetBounds() {
         // Bounds start at the origin and span the image size.
         shapeBounds.set(0, 0, width, height);
-        updateBounds(shapeBounds);
+        setBounds(shapeBounds);
     }
 
     @Override

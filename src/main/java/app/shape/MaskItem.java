@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.persist.CubicCurveData;
@@ -32,6 +33,7 @@ import app.util2.ListUtils;
 
 import app.geometry.MathUtils;
 import app.geometry.MiscUtils;
+import layout.ae.persist.IdGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,17 +155,17 @@ public class MaskItem extends BaseShape implements EditableShape{
         return maskItem;
     }
 
-    public static BezierMath.CubicIntersection findCurveIntersection(PointF touch, PointF start, PointF control1, PointF control2, PointF end) {
+    public static BezierMath.BezierIntersection findCurveIntersection(PointF touch, PointF start, PointF control1, PointF control2, PointF end) {
         if (control1 == null || control2 == null) {
             LineSegment lineSegment = new LineSegment(start, end);
             PointF nearestPoint = lineSegment.nearestPointOnLine(touch.x, touch.y, touchTolerance);
             if (nearestPoint != null) {
-                BezierMath.CubicIntersection intersection2 = new BezierMath.CubicIntersection();
+                BezierMath.BezierIntersection intersection2 = new BezierMath.BezierIntersection();
                 intersection2.point = nearestPoint;
                 return intersection2;
             }
         } else {
-            BezierMath.CubicIntersection intersection = BezierMath.findIntersection(touch, start, end, control1, control2);
+            BezierMath.BezierIntersection intersection = BezierMath.findIntersection(touch, start, end, control1, control2);
             if (intersection.distance < touchTolerance) {
                 return intersection;
             }
@@ -220,7 +222,7 @@ public class MaskItem extends BaseShape implements EditableShape{
         return draggingCurve!=null;
     }
     @Override
-    public void insertVertex(PointF duplicateVertex, float x, float y, NodeState state, boolean snap) {
+    public void moveNode(PointF duplicateVertex, float x, float y, NodeState state, boolean snap) {
         if(state==null||state.curveData==null)
             return;
         updateNormalizedAnchor();
@@ -463,9 +465,9 @@ public class MaskItem extends BaseShape implements EditableShape{
     }
 
     @Override
-    public NodeState findNodeState(int nodeNo) {
+    public NodeState getNode(int nodeNo) {
         if(selected&&nodeNo<0)
-            return super.findNodeState(nodeNo);
+            return super.getNode(nodeNo);
         NodeState nodeState=new NodeState();
         nodeState.shape=this;
         if(nodeNo>=0) {
@@ -646,7 +648,6 @@ public class MaskItem extends BaseShape implements EditableShape{
         return curveData;
     }
 
-    @Override
     public void moveControlPoint(NodeState nodeState, boolean snap, float x, float y) {
         applyNode(nodeState, snap, x, y);
     }
@@ -703,7 +704,7 @@ public class MaskItem extends BaseShape implements EditableShape{
                             control1.y-nodeState.curveData.getVertex().y,nodeState.curveData.getControlPoint2().x-nodeState.curveData.getVertex().x,
                             nodeState.curveData.getControlPoint2().y-nodeState.curveData.getVertex().y)*57.29577951308232)))<10.0F){
                         float distance=LineSegment.distance(nodeState.curveData.getVertex(),control1);
-                        PointF mirrored=new LineSegment(new PointF(x,y),nodeState.curveData.getVertex()).pointAtDistance(nodeState.curveData.getVertex(),distance);
+                        PointF mirrored=new LineSegment(new PointF(x,y),nodeState.curveData.getVertex()).translate(nodeState.curveData.getVertex(),distance);
                         nextData.setControlPoint1(mirrored.x,mirrored.y);
                     }
                 }
@@ -823,7 +824,7 @@ public class MaskItem extends BaseShape implements EditableShape{
             mctls[0]=startVertex;
             mctls[1]=splitPoint;
             mctls[2]= curveData.getVertex();
-            Pair<PointF[], PointF[]> pair = BezierMath.quadraticControls(mctls);
+            Pair<PointF[], PointF[]> pair = BezierMath.smoothControlPoints(mctls);
             curveData.setControlPoint2(pair.first[1]);
             curveData.setControlPoint1(pair.second[1]);
             CubicCurveData data = new CubicCurveData(pair.first[0], pair.second[0], mctls[1],IdGenerator.nextId());
@@ -1002,7 +1003,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     }
 
     @Override
-    public EntityGroupKey createContent(AbstractKeyframeContext context,boolean every) {
+    public EntityGroupKey createContent(KeyframeContext context,boolean every) {
         MutipleCubicShapeDatas shapeDatas = null;
         MySize layerSize=context.getSize();
         float width=layerSize.width;
@@ -1207,7 +1208,7 @@ public class MaskItem extends BaseShape implements EditableShape{
             if(t<0|| t>1) {
                 t=t<0?0:1;
             }
-            PointF pt=BezierMath.pointOnCurve(t,preData.getVertex().x,preData.getVertex().y,
+            PointF pt=BezierMath.cubicPoint(t,preData.getVertex().x,preData.getVertex().y,
                     curve.getControlPoint1().x,curve.getControlPoint1().y,curve.getControlPoint2().x,curve.getControlPoint2().y,curve.getVertex().x,curve.getVertex().y);
             if(pt!=null){
                 return toScreenPoint(pt);
@@ -1319,7 +1320,7 @@ public class MaskItem extends BaseShape implements EditableShape{
     public void applyBounds(RectF newBounds) {
         shapeBounds.set(newBounds);
         updatePath();
-        super.updateBounds(shapeBounds);
+        super.setBounds(shapeBounds);
     }
 
     /**
@@ -1461,10 +1462,10 @@ public class MaskItem extends BaseShape implements EditableShape{
                                 state.curveData=data;
                                 state.point=toScreenPoint(control);
                                 if(control==data.getControlPoint1()){
-                                    state.setControlPoint1Active();
+                                    state.setStateOne();
                                     return state;
                                 }
-                                state.setControlPoint2Active();
+                                state.setStateThirteen();
                                 return state;
                             }
                         };

@@ -72,7 +72,7 @@ public class RectShape extends BaseShape implements EditableShape {
 
     private void resetBounds() {
         shapeBounds.set(0, 0, width, height);
-        updateBounds(shapeBounds);
+        setBounds(shapeBounds);
     }
 
     @Override

@@ -273,7 +273,7 @@ public class PathEditView extends View {
             return;
         } else if (this.curClickResult.isControlPointActive()) {
             if (this.editMode == 2 && this.curClickResult.shape.isCurved()) {
-                ((MaskItem) this.curClickResult.shape).insertVertex(this.curClickResult.point, x, y, this.curClickResult, this.smoothCurves);
+                ((MaskItem) this.curClickResult.shape).moveNode(this.curClickResult.point, x, y, this.curClickResult, this.smoothCurves);
                 EditableShape shape = this.curClickResult.shape;
                 this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapeVertexChange"), (l) -> l.onShapeVertexChange(shape, Layer.LayerChangedFrom.UserAction));
             }
