@@ -40,12 +40,12 @@ import app.picker.LoadingDialog;
 import app.util2.AppUtils;
 import app.util2.BitmapUtils;
 
-import movegesture.MoveDetector;
+import gesture.RotateGestureDetector;
 
-import registries.GpuDataRegistry;
-import registries.LocationInfoRegistry;
+import app.state.GpuDataHolder;
+import app.state.LocationInfoHolder;
 
-import rotategesture.RotateDetector;
+import ui.viewstack.RotateGesture;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -194,18 +194,18 @@ public class MySelectRegionView extends View {
 
     }
 
-    public RotateDetector rotateDetector;
-    public MoveDetector moveDetector;
+    public RotateGesture rotateDetector;
+    public RotateGestureDetector moveDetector;
 
     /**
      * Subtracts the detector's rotation delta from rotation, so the rotation angle changes against
      * the sign the detector reports.
      */
-    public class RotateListener extends RotateDetector.SimpleListener {
+    public class RotateListener extends RotateGesture.RotateListenerAdapter {
 
         @Override
-        public boolean onRotate(RotateDetector detector) {
-            rotation -= detector.getRotationDelta();
+        public boolean onRotation(RotateGesture detector) {
+            rotation -= detector.getRotation();
             return true;
         }
     }
@@ -214,9 +214,9 @@ public class MySelectRegionView extends View {
      * Adds the focus movement to translateX and translateY, which updateMatrix then adds to baseX
      * and baseY.
      */
-    public class MoveListener extends MoveDetector.SimpleListener {
+    public class MoveListener extends RotateGestureDetector.RotateListener {
         @Override
-        public boolean onMove(MoveDetector detector) {
+        public boolean onScale(RotateGestureDetector detector) {
             PointF d = detector.getFocusDelta();
             translateX += d.x;
             translateY += d.y;
@@ -284,7 +284,7 @@ public class MySelectRegionView extends View {
      * and an unknown name leaves every value as it was.
      */
     public void setLocationInfo(String displayName) {
-        ForegroundLocationInfo info = (ForegroundLocationInfo) LocationInfoRegistry.getAll().get(displayName);
+        ForegroundLocationInfo info = (ForegroundLocationInfo) LocationInfoHolder.getLocationInfoMap().get(displayName);
         if (info != null) {
             scaleFactor = info.getmScaleFactor();
             rotation = info.getmRotationDegrees();
@@ -300,7 +300,7 @@ public class MySelectRegionView extends View {
      * adjustment counts.
      */
     public void setGPUData(String displayName) {
-        ForegroundGPUData data = (ForegroundGPUData) GpuDataRegistry.getAll().get(displayName);
+        ForegroundGPUData data = (ForegroundGPUData) GpuDataHolder.getGpuDataMap().get(displayName);
         if (gpuData.isInitialstate()) {
             if (data != null && !data.isInitialstate()) {
                 this.needGpu = true;
@@ -377,8 +377,8 @@ public class MySelectRegionView extends View {
      */
     public void initGestureDetectors() {
         scaleDetector = new ScaleGestureDetector(context.getApplicationContext(), new ScaleListener());
-        rotateDetector = new RotateDetector(context.getApplicationContext(), new RotateListener());
-        moveDetector = new MoveDetector(context.getApplicationContext(), new MoveListener());
+        rotateDetector = new RotateGesture(context.getApplicationContext(), new RotateListener());
+        moveDetector = new RotateGestureDetector(context.getApplicationContext(), new MoveListener());
     }
 
     /**
