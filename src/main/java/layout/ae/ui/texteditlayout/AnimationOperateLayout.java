@@ -413,7 +413,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 layer.Y2(editingId, r);
                 Mask mask = layer.U2(editingId);
                 if (mask != null) {
-                    mask.k();
+                    mask.getShape();
                 }
             }
         }
@@ -442,7 +442,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public Layer.z_2 maskListener = new Layer.z_2() {
         @Override
         public void a(Mask mask, Layer.LayerChangedFrom changedFrom) {
-            if (mask.i() == editingId) {
+            if (mask.getId() == editingId) {
                 if (getVisibility() == VISIBLE) {
                     NotificationCenter.postNotification("AnimationOperateHide", null);
                 }
@@ -516,7 +516,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 .setOnLeftAndRightButtonListener(new MyLineSeekBar.LineSeekBarListener() {
 
                     @Override
-                    public void onLeftClick() {
+                    public void onLeftButtonClick() {
                         double t = workspace.getComposition().Z0(layer.L4(), null);
                         auto(t);
                     }
@@ -542,7 +542,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onRightClick() {
+                    public void onRightButtonClick() {
                         double t = workspace.getComposition().d1(layer.L4(), null);
                         if (t < 0)
                             t = 0;
@@ -720,7 +720,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void updateTimeText(double min) {
         if (rulerView.getmIndicateRange() == 1) {
             long ttt = (long) Layer.O9(min,
-                    layer.H3().Z());
+                    (float) layer.H3().Z());
             String txt = rulerView.formatTimecode(ttt);
             currentTimeText.setText(txt);
         } else {
@@ -782,7 +782,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         }
         updateRuler();
         if (operateModel != null)
-            workspace.setTitle(operateModel.getTitle());
+            workspace.setTitle(operateModel.getTitle2());
         double end = layer.r4();
         if (hasTrackMatte()) {
             // For a track-matte layer, the end is mapped through the matte's N5() before it is
@@ -907,7 +907,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                         "mapped show time:%f,edittime:%f", cur
                                 , time);
                         keyFrameAdapter.clearSelection(name);
-                        final ViewStack.Screen model = operateModel.createEditScreen(name,
+                        final ViewStack.Screen model = operateModel.createControl(name,
                                 time);
                         if (model == null) {
                             return;
@@ -963,7 +963,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         tttt = layer.i2(tttt);
                         workspace.setZoom(tttt);
                         scrollToTime(tttt);
-                        keyFrameAdapter.setKeyframes(name, (KeyFrameAdapter.KeyFrameData) holder);
+                        keyFrameAdapter.refreshKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
 
                     }
 
@@ -996,7 +996,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         showTime = layer.i2(showTime);
                         workspace.setZoom(showTime);
                         scrollToTime(showTime);
-                        keyFrameAdapter.setKeyframes(keyName, (KeyFrameAdapter.KeyFrameData) holder);
+                        keyFrameAdapter.refreshKeyframe(keyName, (KeyFrameAdapter.KeyFrameData) holder);
                         workspace.getRedoManager()
                                 .add(new UserAction() {
                                     @Override
@@ -1025,7 +1025,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         // needs at least one. A toast is shown and nothing changes.
                         if (holder.getAnimatableValue() != null) {
                             if (holder.getAnimatableValue()
-                                    .getKeyframeCount() <= 1) {
+                                    .keyframeCount() <= 1) {
                                 ToastUtils.showShortToast(getContext(),
                                         R.string.onlyonekeyframe);
                                 return;
@@ -1033,7 +1033,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                             layer.b8(holder.getAnimatableValue(),
                                     holder.getKeyframe().getStartTime(), 1);
                         } else {
-                            operateModel.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
+                            operateModel.setListener(name, (KeyFrameAdapter.KeyFrameData) holder);
                         }
                         keyFrameAdapter.removeKeyframe(name, (KeyFrameAdapter.KeyFrameData) holder);
                         workspace.getSettings().popIfTop(menuLayout);
@@ -1191,7 +1191,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             workspace.setZoom(o);
             if (rulerView.getmIndicateRange() == 1) {
                 long ttt = (long) Layer.O9(o,
-                        workspace.getComposition().Z());
+                        (float) workspace.getComposition().Z());
                 String txt = rulerView.formatTimecode(ttt);
                 currentTimeText.setText(txt);
             } else {
@@ -1271,7 +1271,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             keyFrameAdapter.setKeys(ListUtils.getScratchList());
             nameAdapter.setNames(ListUtils.getScratchList());
         } else {
-            workspace.setTitle(operateModel.getTitle());
+            workspace.setTitle(operateModel.getTitle2());
             workspace.setMuted(true);
             operateModel.release();
             addMaskListeners();
@@ -1280,8 +1280,8 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             keyFrameAdapter.setConfig(rulerView.getmInnerWidth(), operateModel,
                     rulerView.leftOffset, rulerView.rightOffset);
             nameAdapter.setNames(operateModel
-                    .getNames());
-            keyFrameAdapter.setKeys(mOperateModel.getNames());
+                    .getKeys());
+            keyFrameAdapter.setKeys(mOperateModel.getKeys());
             LinearLayout.LayoutParams
                     lp = (LinearLayout.LayoutParams) keyFrameList.getLayoutParams();
             lp.width = rulerView.getmInnerWidth();
@@ -1422,12 +1422,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onStartTracking() {
+                    public void onDragStart() {
 
                     }
 
                     @Override
-                    public void onStopTracking(float progress) {
+                    public void onDragEnd(float progress) {
                         NotificationCenter.postNotification("AnimationStopPreview", null);
                         lineSeekBar.setProgress(progress);
                         double currTime = getLineTime();
@@ -1456,12 +1456,12 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     }
 
                     @Override
-                    public void onReachLeft() {
+                    public void onMinReached() {
                         scrollerView.startAutoScroll(-AppUtils.dpToPxWithContext(5, getContext()));
                     }
 
                     @Override
-                    public void onReachRight() {
+                    public void onMaxReached() {
                         scrollerView.startAutoScroll(AppUtils.dpToPxWithContext(5, getContext()));
                     }
                 });
@@ -1641,7 +1641,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                     workspace.getUndoManager().endUndoGroup();
                 }
             } else {
-                final ViewStack.Screen model = operateModel.createEditScreen(kind, time);
+                final ViewStack.Screen model = operateModel.createControl(kind, time);
                 if (model == null) {
                     return;
                 }
@@ -1725,19 +1725,19 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         public KeyFrameItemView lastItem;
 
                         @Override
-                        public void onKeyframeDragging(String animatableName, KeyFrameAdapter.KeyFrameData holder, double curtime) {
-                            double time = holder.toKeyframeTime(curtime);
+                        public void onValueChanged(String animatableName, KeyFrameAdapter.KeyFrameData holder, double curtime) {
+                            double time = holder.toPixel(curtime);
                             double showTime = layer.C8(time);
                             updateTimeText(showTime);
                         }
 
 
                         @Override
-                        public void onKeyframeDragEnd(String animatableName, float progress, KeyFrameAdapter.KeyFrameData holder) {
+                        public void onPositionChanged(String animatableName, float progress, KeyFrameAdapter.KeyFrameData holder) {
                             if (holder.animatable != null) {
                                 Layer owner = layer;
                                 double right = owner.B4();
-                                double keyframedTime = holder.getKeyframeTime();
+                                double keyframedTime = holder.getPixelPosition();
                                 double playTime = owner.C8(keyframedTime);
                                 double oldTime = holder.keyframe
                                         .getStartTime();
@@ -1749,7 +1749,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     result = right;
                                     playTime = layer.d2(result);
                                 }
-                                holder.setKeyframeTime(playTime);
+                                holder.setPosition(playTime);
                                 keyFrameAdapter.refreshItem(animatableName);
                                 updateTimeText(layer.i2(playTime));
                                 Keyframe data = holder.keyframe;
@@ -1780,17 +1780,17 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         }
 
                         @Override
-                        public boolean onKeyframeClick(final String keyName, KeyFrameAdapter.KeyFrameData holder, boolean download) {
+                        public boolean onKeyframeToggled(final String keyName, KeyFrameAdapter.KeyFrameData holder, boolean download) {
                             AppLogger.error("AnimationOperationLayout", "keyfream click:%s", download);
                             // The flag here means the keyframe was selected: the playhead jumps to
                             // it and the menu opens. Otherwise the menu is closed.
                             if (download) {
                                 NotificationCenter
                                         .postNotification("AnimationStopPreview", null);
-                                double time = holder.getShowTime();
+                                double time = holder.getPixelPosition();
                                 if (rulerView.getmIndicateRange() == 1) {
                                     long ttt = (long) Layer.O9(time,
-                                            layer.H3()
+                                            (float) layer.H3()
                                                     .Z());
                                     String txt = rulerView.formatTimecode(ttt);
                                     currentTimeText.setText(txt);
@@ -1812,7 +1812,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
 
 
                         @Override
-                        public void onItemClick(KeyFrameItemView itemView) {
+                        public void onItemSelected(KeyFrameItemView itemView) {
                             // Only one item row stays selected at a time.
                             if (lastItem != itemView) {
                                 if (lastItem != null) {
@@ -1853,7 +1853,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                                     }
                                 } else {
                                     if (operateModel != null) {
-                                        AnimatableValue realObj = operateModel.findAnimatable(itemView.animatableName);
+                                        AnimatableValue realObj = operateModel.getItem(itemView.animatableName);
                                         if (realObj != null) {
                                             // 此处判断新的kfui是否和当前kfui为同一对象，是的话就不创建了
                                             ViewStack.Screen topScreen = workspace.getSettings().getTopScreen();
@@ -1956,7 +1956,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
     public void scrollToTime(double time) {
         int indicateRange = rulerView.getmIndicateRange();
         if (indicateRange == 1) {
-            time = Layer.O9(time, workspace
+            time = Layer.O9(time, (float) workspace
                     .getComposition().Z());
         }
         float offset = rulerView.valueToX(time);
@@ -2009,7 +2009,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         this.operateModel = operateModel;
         this.layer = model;
         this.editView = editView;
-        keyframeNames = operateModel.getNames();
+        keyframeNames = operateModel.getKeys();
         initViews();
         NotificationCenter.observe("AnimationOperateHide",
                 hideListener);

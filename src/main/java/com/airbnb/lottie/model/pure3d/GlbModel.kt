@@ -326,16 +326,6 @@ class GlbModel: o_2 {
         }
     }
 
-    /** The model file on this device, or null while no model is set. */
-    val modelPath: String?
-        get() = q()
-
-    val assetPath: String?
-        get() = q()
-
-    val modelId: Long
-        get() = m()
-
     fun getMaterialVariantIndex(): Int = w()!!.glbMaterialVariant
 
     /**
@@ -424,6 +414,19 @@ class GlbModel: o_2 {
     fun removeObserver(token: Any?) {
         if (token == null) return
         synchronized(materialLock) { materialObservers.remove(token) }
+    }
+
+    /**
+     * Tells the edit observers how the renderer took an attempt; an attempt that is no longer
+     * current (edited again, cancelled, other model file) is dropped.
+     */
+    fun reportMaterialResult(attempt: GlbMaterialOverrideAttempt, success: Boolean) {
+        val observers = synchronized(materialLock) {
+            if (!isAttemptCurrent(attempt)) return
+            materialObservers.values.toList()
+        }
+        val result = GlbMaterialOverrideResult(attempt, success)
+        observers.forEach { it(result) }
     }
 
     /** The material editor owner of this model, made once by [factory] until the model file changes. */
