@@ -83,7 +83,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
      * An unknown tag returns null, unlike isEnabled and setValue3, which throw.
      */
     @Override
-    public ViewStack.Screen createEditor(String tag, double time) {
+    public ViewStack.Screen createControl(String tag, double time) {
         if (tag.equals(context.getString(R.string.stroke))) {
             return showColorEditor(tag, time, time);
         } else if (tag.equals(context.getString(R.string.width))) {
@@ -93,7 +93,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         return context.getString(R.string.strokecolor);
     }
 
@@ -147,7 +147,7 @@ public class StrokeLayerEditor extends BaseLayerPanel {
             public void onColorPreview(int newColor) {
                 final ShapeLayer shapeLayer = ((ShapeLayer) layer);
                 if (stroke == null) {
-                    stroke = shapeLayer.Zb(stroke, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
+                    stroke = shapeLayer.addShapeStroke(null, newColor, Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 }
                 // Live color changes are applied at the panel time and are not recorded for undo;
                 // the undo entry is added in onChangeEnd.
