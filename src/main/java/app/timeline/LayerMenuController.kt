@@ -305,7 +305,7 @@ class LayerMenuController(
                                     (offsetY + fitSize.height).toFloat()
                                 )
                                 val imageLayer = i_2(workspace.composition, composition, holder, bounds, false, "")
-                                imageLayer.y2()
+                                imageLayer.F7()
                                 val inFrame = startTrack
                                 val outFrame = startTrack + length
                                 imageLayer.n6(inFrame, outFrame)

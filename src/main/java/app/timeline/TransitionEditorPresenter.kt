@@ -232,7 +232,7 @@ class TransitionEditorPresenter(private val activityRef:WeakReference<EditorActi
                         t.toFloat(), r.toFloat(), b.toFloat()
                     ), false, ""
                 )
-                imglayer.y2()
+                imglayer.F7()
 
                 imglayer.n6(startTm,startTm + interval)
                 startTm = startTm + interval - 500

@@ -254,7 +254,7 @@ class TransitionLayerView : LayerTimeLineView.LayerDrawer,
         val node = layerNode.mainLayer as i_2
         val oldRes = node.getAudioResource()
         val layer = layer as TransitionLayer
-        ResourceManageHelper.replaceResource(workspace, workspace.currentIndex,
+        ResourceManageHelper.replaceLayerWithMedia(workspace, workspace.currentIndex,
             oldRes.getResource(),object : ResultCallback<ResourceHolder, Boolean> {
                 override fun onResult(newres: ResourceHolder, keepdim: Boolean?) {
                     // The node keeps its current length unless the new resource is shorter.

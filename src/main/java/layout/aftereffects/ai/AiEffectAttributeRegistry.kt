@@ -69,7 +69,7 @@ internal object AiEffectAttributeRegistry {
         )
         editor.bindLayerView(editorView, layer)
         val lang: String = LanguageUtils.getCurrentLanguage()
-        val newScreen: ViewStack.Screen? = editorView.createScreen(
+        val newScreen: ViewStack.Screen? = editorView.createControl(
             property.getShowName(lang),
             layer.D5()
         )
