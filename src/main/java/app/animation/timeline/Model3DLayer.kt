@@ -16,12 +16,12 @@ class Model3DLayer(model3dLayer: Pure3DLayer) : BaseLayer(model3dLayer) {
     val layer2 = model3dLayer
 
     /**
-     * Runs the base progress update first, then passes g0() to every child in ga().
+     * Runs the base progress update first, then passes the layer's progress to every child in ga().
      */
-    override fun J0(progress: Float) {
-        super.J0(progress)
+    override fun setProgress(progress: Float) {
+        super.setProgress(progress)
         layer2.ga().forEach {
-            it.L(g0())
+            it.L(getCurrentTime())
         }
     }
 

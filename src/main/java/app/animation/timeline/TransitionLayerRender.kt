@@ -21,12 +21,12 @@ class TransitionLayerRender(layerModel: Layer?) : BaseLayer(layerModel) {
 
     /**
      * After the base update, passes the transition layer a value derived from its own mapping of
-     * g0().
+     * its progress.
      */
-    override fun J0(progress: Float) {
-        super.J0(progress)
-        (f as TransitionLayer).Qa(
-            (f as TransitionLayer).n.applyEffectsToTime((f as TransitionLayer).H5(g0()))
+    override fun setProgress(progress: Float) {
+        super.setProgress(progress)
+        (layer as TransitionLayer).updateTime(
+            (layer as TransitionLayer).n.applyEffectsToTime((layer as TransitionLayer).H5(getCurrentTime()))
         )
     }
 
