@@ -9,7 +9,6 @@ import com.airbnb.lottie.value.b_2;
 
 import java.io.Serializable;
 
-import data.PickerParameters;
 
 import app.geometry.MathUtils;
 
@@ -83,14 +82,6 @@ public class Point3D implements Serializable {
         this.y = Math.min(point.y, y);
         this.z = Math.min(point.z,z);
         return this;
-    }
-
-    public Point3D min(PickerParameters baseParameters) {
-        throw null;
-    }
-
-    public Point3D max(PickerParameters baseParameters) {
-        throw null;
     }
 
     public Point3D max(Point3D point) {
