@@ -21,6 +21,7 @@ object PerfRegistry{
         }
 
     }
+    @JvmStatic
     val currentTracker:PerfTracker
     get() {
         return threadTracker.get()
