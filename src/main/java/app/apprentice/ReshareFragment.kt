@@ -748,8 +748,7 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
                         }
                     }
                 }
-            },
-            showLittleVideo = false)
+            })
     }
 
     // 打开作品选择器
@@ -759,12 +758,9 @@ class ReshareFragment(private val  fragContainerId:Int) : Fragment(), FragmentCa
             return
         }
 
+        // The works screen has no create, folder or multi-select controls; a plain Options shows
+        // both tabs and the filter, and each picked work comes back through the callback.
         val options = AllWorksSettings.Options().apply {
-            isSingle = false // 允许多选
-            allowCreate =  false
-            showSearch = true
-            showFolder =  false
-            showAll = true
             callback =  object :ActionCallback<WorkItem2?>{
                 override fun doAction(workItem: WorkItem2?) {
                     if (workItem!=null) {

@@ -20,7 +20,7 @@ class AudioClip(
 
     fun createSource(): AudioDataSource {
         // Throws if layer is null.
-        val source:AudioDataSource = LayerAudioSource(layer!!,layer!!.l0)
+        val source:AudioDataSource = LayerAudioSource(layer!!,layer!!.waveform)
         val fx=effects
         // With one or more effects, the source is wrapped in an effect chain.
         if(fx!=null && fx.size>=1){

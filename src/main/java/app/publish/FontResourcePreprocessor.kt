@@ -31,7 +31,7 @@ internal class FontResourcePreprocessor internal constructor(
     )
     internal fun collectTextFonts(root: CompositionModel): List<FontNameAndPath> {
         val result = ArrayList<FontNameAndPath>()
-        root.zc(Layer.LayerType.Text).forEach { layer ->
+        root.zc<Layer>(Layer.LayerType.Text).forEach { layer ->
             result += (layer as x_2).Uc()
         }
         root.Lc(Layer.LayerType.Text).forEach { layer ->

@@ -324,12 +324,10 @@ class TemplateSizeFragment(private val containerId:Int,private val name:String):
     }
 
     private fun pickWork() {
+        // The works screen has no create or import controls, and a pick returns one work.
         val options = AllWorksSettings.Options()
-        options.showCreate = false
-        options.showImport = false
         options.showFilter = false
         options.showTitle = true
-        options.singleSelect = true
         val activity = activity!!
         options.callback = ActionCallback { onWorkItemPicked(activity, it!!) }
         activity.supportFragmentManager.popBackStackImmediate()

@@ -115,8 +115,8 @@ class TransitionCompiler(
         val p = compiledPath
         val render = scene as FilamentRenderer
         val layer = LayerRender(
-            true, p, render.layerManager, render.coordinates.width.toInt(),
-            render.coordinates.height.toInt(), "transition:$p"
+            true, p, render.layerManager, render.coordinates.getWidth().toInt(),
+            render.coordinates.getHeight().toInt(), "transition:$p"
         )
         val parameters = HashMap<String, Any>()
         unifors.forEach { (k, v) ->

@@ -242,7 +242,7 @@ class AudioEffectCache(private val layer: i_2) {
             token = CancelToken { isPathStale(curEffectedFullPath) }
 
             FileOutputStream(path).use { out ->
-                if (!layer.W7(reader, out, token)) {
+                if (!layer.J5().exportAudio(reader, out, token)) {
                     out.close()
                     FileUtils.deleteFile(path)
                 } else {
