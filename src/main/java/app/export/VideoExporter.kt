@@ -121,7 +121,7 @@ open class VideoExporter(
     }
 
     fun waitForComposition(composition: LottieComposition) {
-        while (composition.x0().a0() < 100 && !cancelToken.checkCancelled()) {
+        while (composition.x0().averageProgress < 100 && !cancelToken.checkCancelled()) {
             // spin until complete or cancelled
         }
     }
