@@ -119,6 +119,7 @@ object ResourceRegistry {
      * Overwrites the modified copy with the base file; when the base is unreadable the modified
      * file is left as is.
      */
+    @JvmStatic
     fun resetModifiedResources(dir: String) {
         val resourceFilePath = getResourceFilePath(dir)
         if (FileUtils.isReadableFile(resourceFilePath)) {

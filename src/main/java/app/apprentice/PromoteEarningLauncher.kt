@@ -13,6 +13,7 @@ object PromoteEarningLauncher {
      * @param userId 用户ID
      * @return 创建的PromoteEarningFragment实例
      */
+    @JvmStatic
     fun openPromoteEarning(
         fragmentManager: FragmentManager,
         containerId: Int,

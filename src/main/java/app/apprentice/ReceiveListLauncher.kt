@@ -14,6 +14,7 @@ object ReceiveListLauncher {
      * @param containerId 容器ID，Fragment将被添加到该容器中
      * @return 创建的ReshareReceiveFragment实例
      */
+    @JvmStatic
     fun openReceiveList(fragmentManager: FragmentManager, containerId: Int): ReshareReceiveFragment {
         // 创建Fragment实例
         val fragment = ReshareReceiveFragment()

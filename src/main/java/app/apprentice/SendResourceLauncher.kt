@@ -14,6 +14,7 @@ object SendResourceLauncher {
      * @param containerId 容器ID，Fragment将被添加到该容器中
      * @return 创建的ReshareFragment实例
      */
+    @JvmStatic
     fun openSendResource(fragmentManager: FragmentManager, containerId: Int): ReshareFragment {
         // 创建Fragment实例
         val fragment = ReshareFragment(containerId)

@@ -198,6 +198,7 @@ object ResourceManageHelper {
     * @param workspace 工作区Fragment
     * @param aeResourceLayer ae中的资源
     * */
+    @JvmStatic
     fun replaceLayerWithMedia(
         workspace: EditorView, fragmentId: Int, aeResourceLayer: ResourceHolder,
         onFinish: ResultCallback<ResourceHolder, Boolean>
@@ -288,6 +289,7 @@ object ResourceManageHelper {
      * @param calviVo 资源管理器
      * @param selectAct 选中回调
      * */
+    @JvmStatic
     fun addResourceManageFragmentWithSelect(
         fragmentId: Int,
         activity: FragmentActivity,

@@ -12,6 +12,7 @@ object AnimateStateUtils {
      * Returns the type registered for the short name sn, or null after logging when no item
      * matches. The first match wins.
      */
+    @JvmStatic
     fun getTypeByShortName(sn: String): Type? {
         val shortNameObj= AnimatableState.animateStateItems.find {item ->
             item.shortName == sn
@@ -29,6 +30,7 @@ object AnimateStateUtils {
      * keyframe's start value. A subclass will not match its parent's entry. Returns "" if both are
      * null, and throws if the class has no entry.
      */
+    @JvmStatic
     fun <T> getShortNameOf(state: AnimatableState<T>): String {
         var typeObj: Any? = state.defaultValue
         if (typeObj == null) {

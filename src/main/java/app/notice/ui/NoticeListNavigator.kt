@@ -6,6 +6,7 @@ import layout.ae.goods.modes.MessageNoticeItem
 object NoticeListNavigator {
     val tag = "NoticeList"
 
+    @JvmStatic
     fun showNoticeList(
         activity: FragmentActivity, containerId: Int,
         where: MessageNoticeItem?
