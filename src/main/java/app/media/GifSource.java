@@ -203,7 +203,7 @@ public class GifSource implements MediaItem{
         Bitmap bmp = BitmapPool.obtainArgb8888(targetSize.width, targetSize.height);
         if(bmp == null)
             return null;
-        gifHandle.j(bmp, (int) time);
+        gifHandle.j(bmp, time);
         return bmp;
     }
 }

@@ -18,12 +18,12 @@ import app.util2.AppLogger;
 import app.util2.BitmapUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import imagecore.ImageEngine;
 
 import imaging.Dimensions;
 
-import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 
 import cacheutils.CacheKeyFactory;
 

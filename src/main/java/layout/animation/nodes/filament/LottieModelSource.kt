@@ -4,45 +4,42 @@ import app.glb.MaterialAssetIdentity
 import app.glb.MaterialEditAttempt
 import app.render.AttemptTracker
 import com.airbnb.lottie.model.layer.n_2
-import com.airbnb.lottie.persist.Point3D
 
 /**
  * Exposes the model's material edit attempts, identity, time and light direction through the
- * AttemptTracker interface.
+ * AttemptTracker interface. An attempt added here was applied (success); one removed failed.
  */
-class LottieModelSource(private val model: n_2) : AttemptTracker {
-    override fun attempts(): MutableList<MaterialEditAttempt> {
-        return model.b0().S()
-    }
+internal class LottieModelSource(private val model: n_2) : AttemptTracker {
+    override val attempts: List<MaterialEditAttempt>
+        get() = model.b0().getAttempts()
 
     override fun addAttempt(attempt: MaterialEditAttempt) {
-        model.b0().C(attempt)
+        model.b0().succeedAttempt(attempt)
     }
 
     override fun removeAttempt(attempt: MaterialEditAttempt) {
-        model.b0().D(attempt)
+        model.b0().failAttempt(attempt)
     }
 
     override fun identity(): MaterialAssetIdentity {
-        return model.b0().h()
-    }
-
-    override fun setIdentity(identity: MaterialAssetIdentity) {
-        model.b0().u(identity)
-    }
-
-    override fun time(): Double {
-        return this.model.n().M4()
+        return model.b0().currentIdentity()
     }
 
     /**
-     * Falls back to the default direction when the image light, its position or its value is
-     * missing; otherwise the value is normalized through createSafe.
+     * The node hands back the identity it last rendered when it goes away; edits still pending
+     * under that identity can no longer be shown, so they are cancelled.
      */
-    override fun lightDirection(): GlbLightDirection {
-        val imageLight = model.n().J3().Ic()?.ma()
-        val direction = imageLight?.position?.h() as Point3D? ?: return GlbLightDirection.getDefault()
-        return GlbLightDirection.Factory.createSafe(direction.x, direction.y, direction.z )
+    override fun setIdentity(identity: MaterialAssetIdentity) {
+        model.b0().cancelEditsFor(identity)
     }
 
+    override val time: Double
+        get() = this.model.n().M4()
+
+    /**
+     * Falls back to the default direction when the scene has no image light; otherwise its
+     * direction is normalized through createSafe.
+     */
+    override val layout: GlbLightDirection
+        get() = GlbLightDirection.ofScene(model.n())
 }
