@@ -250,7 +250,7 @@ abstract public class BaseStrokeState extends CommonContentModelState {
             setModified(true);
             return;
         }
-        final MeshTextureState meshTextureState1 = meshTextureState.textureState;
+        final MeshTextureState meshTextureState1 = meshTextureState.state;
         if(meshTextureState1!=frontBorderState){
             frontBorderState = meshTextureState1;
             setModified(true);
@@ -264,7 +264,7 @@ abstract public class BaseStrokeState extends CommonContentModelState {
             return;
         }
 
-        MeshTextureState backBorderState1 = backBorderState.textureState;
+        MeshTextureState backBorderState1 = backBorderState.state;
         if(backBorderState1!=this.backBorderState){
             this.backBorderState = backBorderState1;
             setModified(true);

@@ -2578,7 +2578,7 @@ public class x_2 extends k_2 {
 
     public boolean Wc() {
         MeshItem front = this.r0;
-        return front != null && !front.isEmpty();
+        return front != null && !front.isInvalidDrawType();
     }
 
     public MeshItem lc(){
@@ -2593,7 +2593,7 @@ public class x_2 extends k_2 {
 
     public boolean Vc() {
         MeshItem back = this.s0;
-        return back != null && !back.isEmpty();
+        return back != null && !back.isInvalidDrawType();
     }
 
     public boolean dd(){
