@@ -3,7 +3,6 @@ package drawing;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -11,15 +10,6 @@ import android.os.Looper;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
-import com.airbnb.lottie.model.DrawRequest;
-import com.airbnb.lottie.model.layer.CompositionLayerRenderer;
-import com.airbnb.lottie.model.layer.CompositionModel;
-import com.sellelix.math.Matrix4;
-
-import app.async.Cancelable;
-import app.util2.AppLogger;
-import app.util2.CancelToken;
-import app.util2.ThreadPools;
 
 import app.async.Cancelable;
 
