@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import app.glb.GlbMaterialEditorBackend
 import app.glb.GlbMaterialSlot
 import com.airbnb.lottie.model.pure3d.GlbModel
-import glb.SlotInfo
+import app.glb.EditableMaterialSlot
 
 import callbacks.EditorView
 
@@ -29,7 +29,7 @@ class GlbEntityMaterialUI(
      * This is assigned only inside the slot-load callback, and only when the view is still live
      * and the model identity matches. Reading it before that throws.
      */
-    internal lateinit var editorSession: MaterialEditTask
+    internal lateinit var editorSession: MaterialEditorController
     private var disposed = false
     private var savedEditState: Boolean? = null
     /**
@@ -41,28 +41,28 @@ class GlbEntityMaterialUI(
     init {
         dependencies.loadSlots(entityIndex) { loaded ->
             // Slots may arrive after this view was destroyed or the model was replaced.
-            if (disposed || !model.matchesIdentity(modelState)) {
+            if (disposed || !model.isCurrentVersion(modelState)) {
                 return@loadSlots
             }
             // Slots are ordered by primitiveIndex alone. sortedWith is stable, so slots with equal
             // primitive indices keep their load order.
             val allSlots = loaded.sortedWith(SlotComparator())
-            val items = MaterialEditTask.createSlotDisplays(
+            val items = MaterialEditorController.buildEntries(
                 entityIndex = entityIndex,
-                loadedSlots = allSlots,
+                slots = allSlots,
                 fallbackName = { entity, primitive -> context.getString(R.string.glb_material_fallback, entity, primitive) },
             ).map {
-                SlotInfo(GlbMaterialSlotKey(it.slot.entityIndex, it.slot.primitiveIndex), it.displayName, it.isEnabled)
+                EditableMaterialSlot(GlbMaterialSlotKey(it.slot.entityIndex, it.slot.primitiveIndex), it.displayName, it.enabled)
             }
             val backend = GlbMaterialEditorBackend(
                 model = model,
-                allSlots = allSlots,
-                items = items,
-                loadAllSlots = { callback ->
+                slots = allSlots,
+                displaySlotsOverride = items,
+                loadAllSlotsOverride = { callback ->
                     dependencies.loadAllSupportedSlots { all ->
                         callback(all.map {
                             // A slot without a name is shown with an empty label rather than null.
-                            SlotInfo(GlbMaterialSlotKey(it.entityIndex, it.primitiveIndex), it.name ?: "", it.isEnabled)
+                            EditableMaterialSlot(GlbMaterialSlotKey(it.entityIndex, it.primitiveIndex), it.materialName ?: "", it.supportedLit)
                         })
                     }
                 },
@@ -74,9 +74,9 @@ class GlbEntityMaterialUI(
                 showToast = dependencies.showToast,
                 findResource = dependencies.findResource,
                 discardTemporaryResource = dependencies.discardTemporaryResource,
-                isStageEnabled = { model.isEnabled },
-                setStageEnabled = { enabled -> model.isEnabled = enabled },
-                navigateBack = { workspace.settings.navigateBack(this) },
+                isStageEnabled = { model.isReplaceMatrix() },
+                setStageEnabled = { enabled -> model.setReplaceMatrix(enabled) },
+                navigateBack = { workspace.settings.remove(this) },
                 backString = R.string.glb_material_back,
             )
             materialUi = ModelMaterialUI(backend, workspace, strings).also { ui ->
@@ -87,14 +87,14 @@ class GlbEntityMaterialUI(
                 ui.findViewById<View>(R.id.glb_material_slots).contentDescription = context.getString(R.string.glb_material_slots)
                 // The session shares the backend and slot order with the displayed UI, so edits
                 // and undo entries address the same slots.
-                editorSession = MaterialEditTask(
+                editorSession = MaterialEditorController(
                     model = model,
                     undoManager = workspace.undoManage,
                     entityIndex = entityIndex,
-                    allSlots = allSlots,
+                    slots = allSlots,
                     fallbackName = { entity, primitive -> context.getString(R.string.glb_material_fallback, entity, primitive) },
-                    monitor = ui.editorSession,
-                    backend = backend,
+                    sharedDelegate = ui.editorSession,
+                    sharedBackend = backend,
                 )
             }
         }
@@ -105,8 +105,8 @@ class GlbEntityMaterialUI(
         // Later calls leave that first recorded value in place, so onDestroy restores the state
         // from before editing began.
         if (initAdd && savedEditState == null) {
-            savedEditState = model.isEnabled
-            model.isEnabled = true
+            savedEditState = model.isReplaceMatrix()
+            model.setReplaceMatrix(true)
         }
     }
 
@@ -119,7 +119,7 @@ class GlbEntityMaterialUI(
         disposed = true
         // This restores the enabled flag saved by setActive. If setActive never recorded one, the
         // model is left unchanged.
-        savedEditState?.let { model.isEnabled = it }
+        savedEditState?.let { model.setReplaceMatrix(it) }
         savedEditState = null
         super.onDestroy()
     }
@@ -143,12 +143,16 @@ class GlbEntityMaterialUI(
                 val base = ModelMaterialUI.Dependencies.create(
                     backend = GlbMaterialEditorBackend(model, emptyList()),
                     workspace = workspace,
-                    isStageEnabled = { model.isEnabled },
-                    setStageEnabled = { enabled -> model.isEnabled = enabled },
+                    isStageEnabled = { model.isReplaceMatrix() },
+                    setStageEnabled = { enabled -> model.setReplaceMatrix(enabled) },
                 )
                 return Dependencies(
-                    loadSlots = model::getMaterialSlots,
-                    loadAllSupportedSlots = model::getAllSupportedMaterialSlots,
+                    loadSlots = { index, callback ->
+                        model.collectMaterialSlots { all -> callback(all.filter { it.entityIndex == index }) }
+                    },
+                    loadAllSupportedSlots = { callback ->
+                        model.collectMaterialSlots { all -> callback(all.filter { it.supportedLit }) }
+                    },
                     chooseColor = base.chooseColor,
                     pickMedia = base.pickMedia,
                     cropMedia = base.cropMedia,

@@ -9,7 +9,7 @@ import app.glb.GlbMaterialSlot
  * [displayName] 为UI展示的材质名称
  * [enabled] 为当前材质槽位状态;true 表示开启,false 表示关闭;
  */
-internal data class GlbMaterialDisplaySlot(
+data class GlbMaterialDisplaySlot(
     val slot: GlbMaterialSlot,
     val displayName: String,
     val enabled: Boolean

@@ -32,7 +32,7 @@ class MaterialEditorController(
             EditableMaterialSlot(
                 GlbMaterialSlotKey(entry.slot.entityIndex, entry.slot.primitiveIndex),
                 entry.displayName,
-                entry.supported,
+                entry.enabled,
             )
         },
     )
@@ -44,7 +44,7 @@ class MaterialEditorController(
     ): () -> Unit {
         // An edit stays current only while the model still holds this same state instance
         // (reference equality) and the identity's generation matches model.generation.
-        val target = model.currentState()
+        val target = model.w()!!
         return delegate.beginEdit(
             change = change,
             isValidTarget = isValid,
@@ -56,7 +56,7 @@ class MaterialEditorController(
     private fun matchesState(
         target: Pure3DModelState,
         identity: MaterialAssetIdentity,
-    ): Boolean = model.currentState() === target && identity.generation == model.generation
+    ): Boolean = model.w() === target && identity.generation == model.generation
 
     companion object {
         fun buildEntries(
