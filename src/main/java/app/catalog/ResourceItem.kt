@@ -40,7 +40,16 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
     val isFinished: Boolean
         get() = status == 7
 
-    open fun onStateChanged() {}
+    /** Runs on the main thread after each change of the item's data (onStateChanged). */
+    private var dataChangeListener: (() -> Unit)? = null
+
+    fun setDataChangeListener(listener: () -> Unit) {
+        dataChangeListener = listener
+    }
+
+    open fun onStateChanged() {
+        dataChangeListener?.let { ThreadPools.postOnMain { it() } }
+    }
     /**
      * Each transition returns early if the item is already in that state, so the listener hears a
      * repeated call only once.
@@ -177,6 +186,26 @@ open class ResourceItem<T : UserBaseResource>(val item: T) : FileRatio {
         get() = status == 0
     val isDownloading: Boolean
         get() = status == 3
+
+    /** In the default state, the one the list loaders give listed goods (server status "1"). */
+    val isOnSale: Boolean
+        get() = status == 0
+
+    /**
+     * Exists only on this device. Lists wrap server items in upload tasks too, so only a kind of
+     * item that is never loaded from the server says so (a template upload not yet started).
+     */
+    open val isLocalOnly: Boolean
+        get() = false
+
+    /** Held on this device: downloaded, imported or opened lately (the lists mark these finished). */
+    val isOwned: Boolean
+        get() = status == 7
+
+    /** Tells the status listener again, so bound views redraw from the current state. */
+    fun refreshStatus() {
+        statusListener?.let { l -> ThreadPools.postOnMain { l.doAction(this) } }
+    }
 
 
 

@@ -61,7 +61,6 @@ import app.data.Model3DLayer;
 
 import ae.melvinor.ResourceHolder;
 
-import graph.EffectNode;
 import app.graph.MatrixLayer;
 import app.graph.MeshNode;
 import app.graph.SizedNode;
@@ -1095,7 +1094,7 @@ public abstract class BaseLayer{
       Camera2 cam = model.getLayer3dSceneNonNull().getCamera();
       // 3D path: view-projection times the layer transform, then translated and scaled so that the
       // unit square covers the content rect at the layer depth.
-      Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.getViewMatrix(mapper), mapper));
+      Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.buildCameraParams(mapper), mapper));
       mat2.mul(computeTransform(mapper, true, false));
       RectF r = this.layer.W4();
       PointF start = mapper.mapPoint(r.left, r.top);
@@ -1702,8 +1701,8 @@ public abstract class BaseLayer{
    * Only active GlassSphereFilterLayer effects become filter nodes. Each one gets its mask and
    * params refreshed on every call.
    */
-  public List<EffectNode> getEffects() {
-    List<EffectNode> filterNodes = new ArrayList<>();
+  public List<FilterNode> getEffects() {
+    List<FilterNode> filterNodes = new ArrayList<>();
     for (ScaledTimeEffect te : layer.t4()) {
       if (te.isActiveFor(layer) && te instanceof GlassSphereFilterLayer) {
         FilterNode fn = effectsByKey.get(te);
