@@ -241,7 +241,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
                 option.showBadge = false
                 option.layerAction = object : ActionCallback<Layer> {
                     override fun doAction(layer: Layer) {
-                        operateTextLayerEditLayout.showShadowOption(layer)
+                        operateTextLayerEditLayout.showShadow(layer)
                     }
                 }
                 item.add(option)

@@ -98,7 +98,7 @@ class Pure3DLayerMenuProvider(
                         item.text = context.getString(R.string.shadow)
                         item.showBadge = false
                         item.layerAction = ActionCallback { option ->
-                            operateTextLayerEditLayout.showShadowOption(option)
+                            operateTextLayerEditLayout.showShadow(option)
                         }
                         layers.add(item)
                     }

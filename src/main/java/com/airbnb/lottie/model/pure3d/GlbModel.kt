@@ -329,6 +329,46 @@ class GlbModel: o_2 {
     fun getMaterialVariantIndex(): Int = w()!!.glbMaterialVariant
 
     /**
+     * Whether the model is lit by the scene's global light (true) or by the lights its file
+     * brings; a change is saved with the state and redraws the layer.
+     */
+    private val useGlobalLight = com.airbnb.lottie.model.g<Boolean>(
+        { value ->
+            val state = w()!!
+            if (value != null && value != state.glbUseGlobalLight) {
+                state.glbUseGlobalLight = value
+                state.setModified(true)
+                n().m3(true)
+            }
+            state.glbUseGlobalLight
+        },
+        { w()!!.glbUseGlobalLight }
+    )
+
+    fun Q0(): com.airbnb.lottie.model.g<Boolean> = useGlobalLight
+
+    /**
+     * Calls [action] once it is known whether the model file brings its own lights: at once when
+     * the state already records it, else after the file has been loaded (the answer is stored
+     * in the state first). A load finished for an older file is not reported.
+     */
+    fun h1(action: () -> Unit) {
+        if (w()!!.glbHasLight != null) {
+            action()
+            return
+        }
+        helper.observeHasLights { loadedGeneration, hasLights ->
+            if (loadedGeneration != generation) return@observeHasLights
+            val state = w()!!
+            if (state.glbHasLight != hasLights) {
+                state.glbHasLight = hasLights
+                state.setModified(true)
+            }
+            action()
+        }
+    }
+
+    /**
      * Drops the current builder; the next request builds the model anew under a new generation,
      * and requests still running for the old one are handed over to it.
      */
