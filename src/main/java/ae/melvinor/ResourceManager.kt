@@ -1345,7 +1345,7 @@ class ResourceManager(
             val changeOrder = layer.P4()
             if (changeOrder >= 0) {
                 removedLayers.add(0, layer to changeOrder)
-                layer.i8( true)
+                layer.j8(true, true)
             } else {
                 // Texture layers on a 3D model have their mesh draw type reset and are restored to
                 // type 1 with the layer's texture.
@@ -1357,7 +1357,7 @@ class ResourceManager(
                         textureLayers.add(layer to mitem)
                         mitem.setDrawType(v, 0, null)
                     }
-                    layer.i8( true)
+                    layer.j8(true, true)
                 } else {
                     AppLogger.error(ResourceRegistry.getTag(), "is not texture layer for addremove")
                 }

@@ -534,6 +534,12 @@ public class LottieComposition {
     return 1000f / (float) Z();
   }
 
+  /** One frame as a share of the work's progress (0..1); a whole work of no length is one frame. */
+  public float frameEpsilon() {
+    double length = O();
+    return length > 0 ? (float) (Z() / length) : 1f;
+  }
+
   public void t1(float fps) {
     if (fps > 0) {
       state.setFrameRate(fps);

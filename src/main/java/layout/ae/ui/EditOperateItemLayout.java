@@ -2448,7 +2448,7 @@ public class EditOperateItemLayout extends FrameLayout {
                                     int y = (mediaSize.height - layerSize.height) / 2;
                                     RectF layerBox = new RectF(x, y, x + layerSize.width, y + layerSize.height);
                                     i_2 layer = new i_2(editor.getComposition(), model, holder, layerBox, false, "");
-                                    layer.y2();
+                                    layer.F7();
                                     double endSecs = startSecs + videoDurationSecs;
                                     layer.n6(startSecs, endSecs);
                                     // consecutive layers overlap by half of the duration

@@ -121,7 +121,7 @@ class TransitionLayerState: LayerState() {
     ): TransitionNode? {
         // Throws rather than returning null when the composition builds no layer.
         val layer = createLayer(id, composition, container) ?: throw IllegalStateException("failed to create transition nodes for layerid:" + id)
-        layer.y2()
+        layer.F7()
         // Relies on transitionNodeState sharing the index of subLayerIds for the same id.
         val idx = subLayerIds.indexOf(id)
         val nodeState = transitionNodeState[idx]

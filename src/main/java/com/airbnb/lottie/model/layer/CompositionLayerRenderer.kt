@@ -221,7 +221,7 @@ class CompositionLayerRenderer(// 作品内容
             // Every path completes the frame, either through the queue's failure callback or here,
             // so awaitUninterruptibly below cannot hang on a rejected or throwing enqueue.
             try {
-                val bitmap: Bitmap = frame.target
+                val bitmap: Bitmap = frame.value
                 val message = DrawMessage(redrawAction, canvas, bitmap, time, matrix, matrix3d, token)
                 message.frame = frame
                 message.allowReadback = allowReadback
@@ -304,13 +304,13 @@ class CompositionLayerRenderer(// 作品内容
                 // Readback.current is swapped for the duration of the render and always restored
                 // in finally, so nested or later work never sees this frame as the readback
                 // target.
-                val current = Readback.current
+                val current = Readback.currentReadback
                 val previous = current.get()
                 // The frame is published as the readback target only when allowReadback is set;
                 // otherwise rendering sees null.
                 current.set(if (db.allowReadback) db.frame else null)
                 try {
-                    val session = DiagnosticTracer.sessionFor(compositionLayer.composition)
+                    val session = DiagnosticTracer.session(compositionLayer.composition)
                     val gpuFrame = session?.beginFrame(db.time)
                     // When a diagnostic session exists the render is timed through it; otherwise
                     // it runs directly with identical behaviour.
@@ -323,7 +323,7 @@ class CompositionLayerRenderer(// 作品内容
                             gpuFrame.session.log(
                                 "gpu",
                                 buildString {
-                                    append("info="); append(PixelBuffer.gpuInfo.joinToString())
+                                    append("info="); append(PixelBuffer.gpuInfo?.joinToString())
                                     append(" deferred="); append(db.frame != null)
                                     append(" maker="); append(compositionLayer.composition.getMaker())
                                     append(" bitmap="); append(db.bitmap.width); append('x'); append(db.bitmap.height)
@@ -508,7 +508,7 @@ class CompositionLayerRenderer(// 作品内容
             // interrupt flag is restored afterwards for the caller.
             while (true) {
                 try {
-                    message.completion.await()
+                    message.completion.get()
                     return
                 } catch (e: InterruptedException) {
                     interrupted = true
@@ -568,12 +568,12 @@ class CompositionLayerRenderer(// 作品内容
         // 将进度应用到模型
         val progress = compositionLayer.s5(time)
         compositionLayer.applyProgress(progress)
-        val rendered = compositionLayer.compositionRenderLayer.drawForParent(
+        val rendered = compositionLayer.compositionRenderLayer.V0(
             redrawAction,canvas, bitmap, token
         )
         ptrk.endSection()
         token.checkCancelled()
-        // A false result from drawForParent is turned into an IllegalStateException, so callers
+        // A false result from V0 is turned into an IllegalStateException, so callers
         // see a failure rather than a false return.
         check(rendered) { "failed to render at time:$time,return $rendered" }
         return rendered

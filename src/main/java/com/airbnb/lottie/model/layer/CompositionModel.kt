@@ -31,7 +31,7 @@ import app.geom.RectPool
 import layout.ae.persist.IdGenerator
 import app.render2.Filament3DManager
 import app.render2.ResourceTracker
-import render.writeWorldPosition
+import app.render2.writeWorldPosition
 import ae.melvinor.ResourceHolder
 import animation.keyframe.SceneManager
 import animation.keyframe.WorldCoordinates
@@ -1152,12 +1152,13 @@ class CompositionModel(
                         transform.reset()
                         matrix.idt()
                         // On cancel, the frame just drawn is returned to the pool and the exporter
-                        // is cancelled and released. No finish or finished event fires.
+                        // is cancelled and waited for (its partial file is removed). No finished
+                        // event fires.
                         if (cancelToken.checkCancelled() || !composition.Q0()) {
                             BitmapPool.release(frame)
                             frameExporter.cancel()
                             renderProgress = 0f
-                            frameExporter.release()
+                            frameExporter.finish()
                             lastRenderNanos = System.nanoTime()
                             break
                         }
@@ -1224,16 +1225,16 @@ class CompositionModel(
         if (this.hasVisibleLayer()) {
             val camera = layer3dScene.getActiveCamera()
             val position: Point3D = (camera ?: layer3dScene.createCamera(1))
-                .getCameraTransform(worldCoordinate).getTransform().getTranslation()
+                .getCameraTransform(worldCoordinate).cameraInfo.pos
             val result = Vector3()
             writeWorldPosition(position, result, worldCoordinate)
             return Point3D(result.x, result.y, result.z)
         }
-        val defaultView = Filament3DManager.DEFAULT_VIEW
+        val defaultView = Filament3DManager.defaultCameraPosition
         val defaultPoint = Point3D(
-            defaultView.lookAt().x,
-            defaultView.lookAt().y,
-            defaultView.lookAt().z
+            defaultView.x,
+            defaultView.y,
+            defaultView.z
         )
         val result = Vector3()
         writeWorldPosition(defaultPoint, result, worldCoordinate)

@@ -932,6 +932,28 @@ public abstract class Layer implements Cloneable {
     return true;
   }
 
+  /**
+   * Sets a constant speed through the speed curve (created when missing); null drops the curve,
+   * leaving the plain speed.
+   */
+  public void Q8(Float speed) {
+    if (speed == null) {
+      if (c.speedState == null) {
+        return;
+      }
+      c.speedState = null;
+      c.speedStateId = null;
+      speedAnimatable = null;
+      speedAnimation = null;
+    } else {
+      getVaribleSpeedAndCreateIfNull().setStaticValue(speed);
+    }
+    c.setModified(true);
+    notifyTime();
+    timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
+    f3(true, 1);
+  }
+
   /** The speed is not 1. */
   public boolean T5() {
     return Math.abs(A3() - 1f) > 1e-4;
@@ -2356,6 +2378,73 @@ public abstract class Layer implements Cloneable {
     return mask;
   }
 
+  /**
+   * Inserts a mask at an index among the masks of its category (clamped to the group); nothing
+   * happens when the layer has it already.
+   */
+  public void r6(Mask mask, int index, LayerChangedFrom from) {
+    if (mask == null || U2(mask.getId()) != null) {
+      return;
+    }
+    synchronized (maskGroups) {
+      List<Mask> group = groupOf(mask.getMaskCatagory());
+      group.add(Math.max(0, Math.min(index, group.size())), mask);
+    }
+    c.addMask(mask.getState());
+    persistMaskOrder();
+    maskListeners.dispatch(v3(mask, "onMaskAdd"), l -> l.b(mask, from));
+    maskChanged(from);
+  }
+
+  /** Puts the layer's masks in the order of the list; masks the list lacks keep their place after. */
+  public void A8(List<Mask> order) {
+    synchronized (maskGroups) {
+      for (List<Mask> group : maskGroups.values()) {
+        List<Mask> sorted = new ArrayList<>();
+        for (Mask mask : order) {
+          if (group.contains(mask)) {
+            sorted.add(mask);
+          }
+        }
+        for (Mask mask : group) {
+          if (!sorted.contains(mask)) {
+            sorted.add(mask);
+          }
+        }
+        group.clear();
+        group.addAll(sorted);
+      }
+    }
+    persistMaskOrder();
+    maskChanged(LayerChangedFrom.Other);
+  }
+
+  /** The saved mask list follows the drawing order. */
+  private void persistMaskOrder() {
+    List<Mask> masks = allMasks();
+    synchronized (c.maskStates) {
+      c.maskStates.clear();
+      c.maskIds.clear();
+      for (Mask mask : masks) {
+        c.maskStates.add(mask.getState());
+        c.maskIds.add(mask.getId());
+      }
+    }
+    c.setModified(true);
+  }
+
+  /**
+   * Splits the segment after a vertex of a mask in every keyframe at t (0..1), the new vertex
+   * taking the given id.
+   */
+  public void L1(int maskId, int vertexId, float t, int newVertexId, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.addVertexAfterIdWithSplit(vertexId, t, newVertexId);
+      updated(mask, from);
+    }
+  }
+
   /** Inverts a mask: an adding mask subtracts and a subtracting one adds. */
   public void B8(int maskId) {
     Mask mask = U2(maskId);
@@ -2902,6 +2991,40 @@ public abstract class Layer implements Cloneable {
     filters.add(effect);
     c.onAddFilter(effect);
     effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
+    f3(true, 1);
+  }
+
+  /** Inserts a special effect at an index of the effect list (clamped); saved in that order. */
+  public void q6(ScaledTimeEffect effect, int index) {
+    if (effect == null || filters.contains(effect)) {
+      return;
+    }
+    effect.bindLayer(this);
+    effect.setFps(u4());
+    int at = Math.max(0, Math.min(index, filters.size()));
+    ScaledTimeEffect next = at < filters.size() ? filters.get(at) : null;
+    filters.add(at, effect);
+    c.onAddFilter(effect);
+    if (next != null) {
+      // the saved lists put the new effect before the one it was inserted ahead of
+      synchronized (c.filterStates) {
+        FilterState state = effect.getFilterState();
+        Long id = state.getId();
+        Long nextId = next.getFilterState().getId();
+        if (c.filterStates.contains(next.getFilterState()) && c.filterIds.contains(nextId)
+            && c.filterStates.remove(state) && c.filterIds.remove(id)) {
+          c.filterStates.add(c.filterStates.indexOf(next.getFilterState()), state);
+          c.filterIds.add(c.filterIds.indexOf(nextId), id);
+        }
+      }
+    }
+    effectListeners.dispatch(v3(effect, "onAdd"), l -> l.c(effect));
+    f3(true, 1);
+  }
+
+  /** The data of one of the layer's effects changed: saved and redrawn. */
+  public void L7() {
+    c.setModified(true);
     f3(true, 1);
   }
 
