@@ -211,8 +211,8 @@ public class CutMusicFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Moves the min thumb to the playback position; the boolean is passed back from the seek bar
-     * unchanged.
+     * Shows the playback position on the seek bar; the boolean (whether it lies in the selected
+     * range) is passed back from the seek bar unchanged.
      */
     public boolean setSeekBarProgressValue(int seekMillis) {
         return rangeSeekbar.setSelectedAbsoluteMinValue(seekMillis);
