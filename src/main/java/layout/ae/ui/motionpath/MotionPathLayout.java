@@ -1048,9 +1048,9 @@ public class MotionPathLayout extends FrameLayout implements ViewStack.Screen, T
         textArrangeButton.setEnabled(hasPath);
         if (textLayer) {
             x_2 textLayer2 = (x_2) layer;
-            // A hard lock applies only when layer.w6() is true and the spatial text data is
-            // locked.
-            boolean hardLocked = layer.w6() && SpatialTextUtils.read(layer).locked;
+            // A hard lock applies only when layer.w6() is true and the text is laid along its
+            // spatial path (wrap).
+            boolean hardLocked = layer.w6() && SpatialTextUtils.read(layer).wrap;
             textArrangeButton.setEnabled(hasPath && !hardLocked);
             textArrangeButton.setSelected(textLayer2.nd());
             textRotateButton.setSelected(textLayer2.md());

@@ -1170,8 +1170,8 @@ public class MotionPathEditView extends View {
     public static PointF getLayerAnchor(Layer layer) {
         if(layer==null) return new PointF(0,0);
         float w = layer.H3().B0().width, h = layer.H3().B0().height;
-        // Screen-aligned spatial text and the j_2 case draw without an anchor offset.
-        if (layer instanceof x_2 && layer.w6() && SpatialTextUtils.read(layer).screenAligned) return new PointF(0,0);
+        // Spatial text laid along its spatial path (wrap) and the j_2 case draw without an anchor offset.
+        if (layer instanceof x_2 && layer.w6() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
         if (layer.n4() instanceof j_2 && ((j_2)layer.n4()).k1()) return new PointF(0,0);
         try {
             if (layer instanceof x_2 && ((x_2)layer).nd() && layer.n4() instanceof y_2) {
