@@ -765,20 +765,20 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
 
     public void showMaterial(MeshItem item) {
         Model3DLayer model3DLayer = layer.x3();
-        // Settings are applied to the last repeat of the item, not to the one tapped.
-        item = model3DLayer.findLastRepeat(item);
+        // Settings are applied to the item's second draw (drawNo 2) of its mesh, not to the one tapped.
+        item = model3DLayer.resolveFace(item);
         MaterialUI materialUI = new MaterialUI(getContext(), item.getMeshTypeCode(), model3DLayer, layer, host);
         host.getSettings().push(materialUI);
     }
 
     public void showRenderFace(MeshItem item) {
-        item = layer.x3().findLastRepeat(item);
+        item = layer.x3().resolveFace(item);
         RenderFaceUI renderFaceUI = new RenderFaceUI(getContext(), item.getMeshTypeCode(), layer.x3(), layer, host);
         host.getSettings().push(renderFaceUI);
     }
 
     public void showSurface(MeshItem item) {
-        item = layer.x3().findLastRepeat(item);
+        item = layer.x3().resolveFace(item);
         Material3DProperty property = new Material3DProperty(getContext(), layer, host, layer.x3(), item.getMeshTypeCode());
         host.bindLayerView(property, layer);
     }
