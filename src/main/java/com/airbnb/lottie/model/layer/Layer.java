@@ -2372,12 +2372,12 @@ public abstract class Layer implements Cloneable {
    * Sets the shape and position of a mask at the current time, creating the mask in the category
    * when the layer has none with the id.
    */
-  public void F1(int maskId, String category, ImageMaskShapeData shape, PointF position, LayerChangedFrom from) {
+  public void F1(int maskId, String category, IShapeData shape, PointF position, LayerChangedFrom from) {
     E1(maskId, category, shape, position, M4(), from);
   }
 
   /** Sets the shape and position of a mask at a time; see F1. */
-  public void E1(int maskId, String category, ImageMaskShapeData shape, PointF position, double time, LayerChangedFrom from) {
+  public void E1(int maskId, String category, IShapeData shape, PointF position, double time, LayerChangedFrom from) {
     Mask mask = U2(maskId);
     if (mask == null) {
       mask = new Mask(this, category, maskId, Mask.MaskMode.MaskModeAdd, ShapeValue.createFromData(this, shape),
