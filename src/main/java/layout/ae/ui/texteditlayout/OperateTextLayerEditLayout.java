@@ -1830,14 +1830,14 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addShapePathWithStroke(shape.getId(), fillColor, shapeSpec.shapeData,
                         -1, ColorDefaults.DEFAULT_COLOR, Layer.f0, Layer.LayerChangedFrom.UserAction);
                 PointF position = shape.getPosition();
-                shapeLayer.yb(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
+                shapeLayer.setShapeGroupPositionAtFrame(shapeContent, new Point3D(position.x, position.y, 0), Layer.LayerChangedFrom.Other);
                 RectF bounds = shape.getBounds();
                 MySize workspace = shapeLayer.E4();
                 // The offset moves the shape's bounds centre to the centre of the layer's
                 // workspace.
                 float x = workspace.width / 2 - bounds.centerX();
                 float y = workspace.height / 2 - bounds.centerY();
-                shapeLayer.dc(shapeContent, new Point3D(x, y, 0), Layer.LayerChangedFrom.Other);
+                shapeLayer.setShapePositionAtFrame(shapeContent, new Point3D(x, y, 0), Layer.LayerChangedFrom.Other);
 
                 PathEditView pathEditView = videoEditView.getPathEditView(shapeLayer);
                 pathEditView.selectShape((int) shapeContent.getId());
@@ -1881,7 +1881,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addRectangleWithRadius(-1, width, width, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
                 // Centres the square in the composition bounds.
-                shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
+                shapeLayer.setShapePositionAtFrame(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
             }
 
@@ -1893,7 +1893,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int width = (int) ((bounds.width() > bounds.height() ? bounds.height() : bounds.width()) / 2 / itemScale);
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addCircleWithStroke(width, width, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
-                shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
+                shapeLayer.setShapePositionAtFrame(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - width / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
             }
 
@@ -1910,7 +1910,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 int height = (int) (width * 0.75F);
                 com.airbnb.lottie.model.content.ShapeContent shapeContent = shapeLayer.addRectangleWithRadius(-1, width,height, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
-                shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
+                shapeLayer.setShapePositionAtFrame(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
             }
 
@@ -1926,7 +1926,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 shapeContent = shapeLayer.addCircleWithStroke(width, height, -1, ColorDefaults.DEFAULT_COLOR,
                         Layer.f0, Layer.LayerChangedFrom.UserAdjust);
 
-                shapeLayer.dc(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
+                shapeLayer.setShapePositionAtFrame(shapeContent, new Point3D(bounds.width() / 2 - width / 2, bounds.height() / 2 - height / 2, 0), Layer.LayerChangedFrom.Other);
                 return (int) shapeContent.getId();
             }
 
