@@ -673,7 +673,7 @@ public class PathEditView extends View {
             if (vertexIndex >= 0) {
                 this.setAddMode(0);
                 if (this.curClickResult != null && this.curClickResult.shape != null && this.curClickResult.shape.getId() == shapeId && this.curClickResult.curveData != null && this.curClickResult.curveData.vertexNo == vertexIndex) {
-                    this.curClickResult.reset();
+                    this.curClickResult.setStateIdle();
                     AppLogger.error("MaskEditView", "current vertex is the selected ,just click");
                     return true;
                 }
@@ -767,7 +767,7 @@ public class PathEditView extends View {
                     this.curClickResult.curveData = pathItem.addLine(new PointF(this.addLineEnd.x, this.addLineEnd.y));
                     this.curClickResult.point = new PointF(this.curClickResult.curveData.getVertex().x, this.curClickResult.curveData.getVertex().y);
                     this.curClickResult.shape.setOrigin(this.curClickResult.point);
-                    this.curClickResult.clearSelection();
+                    this.curClickResult.setStateNone();
                     this.addGuidePoint(new PointF(this.curClickResult.point.x, this.curClickResult.point.y));
                     this.addLineStart.set(this.addLineEnd.x, this.addLineEnd.y);
                     this.addLineEnd.set(this.addLineStart.x + DEFAULT_OFFSET, this.addLineStart.y + DEFAULT_OFFSET);
@@ -775,7 +775,7 @@ public class PathEditView extends View {
                     this.curClickResult.curveData = pathItem.prependVertex(this.addLineEnd.x, this.addLineEnd.y);
                     this.curClickResult.point = new PointF(this.curClickResult.curveData.getVertex().x, this.curClickResult.curveData.getVertex().y);
                     this.curClickResult.shape.setOrigin(this.curClickResult.point);
-                    this.curClickResult.clearSelection();
+                    this.curClickResult.setStateNone();
                     this.addGuidePoint(new PointF(this.curClickResult.point.x, this.curClickResult.point.y));
                     this.addLineStart.set(this.addLineEnd.x, this.addLineEnd.y);
                     this.addLineEnd.set(this.addLineStart.x + DEFAULT_OFFSET, this.addLineStart.y + DEFAULT_OFFSET);
@@ -826,7 +826,7 @@ public class PathEditView extends View {
                 this.splitParam = -1.0F;
                 if (this.curClickResult != null && this.curClickResult.shape != null) {
                     this.curClickResult.shape.getPointOnCurve(0.0F, null, false);
-                    this.curClickResult.reset();
+                    this.curClickResult.setStateIdle();
                     this.invalidate();
                 }
             } else if (this.curClickResult != null) {
@@ -847,7 +847,7 @@ public class PathEditView extends View {
             } else {
                 this.curClickResult.curveData = this.curClickResult.shape.splitCurve(param, point, this.curClickResult.curveData);
                 if (this.curClickResult.curveData != null) {
-                    this.curClickResult.reset();
+                    this.curClickResult.setStateIdle();
                     this.curClickResult.point = new PointF(this.curClickResult.curveData.getVertex().x, this.curClickResult.curveData.getVertex().y);
                     this.curClickResult.shape.setOrigin(this.curClickResult.point);
                     this.addGuidePoint(new PointF(this.curClickResult.point.x, this.curClickResult.point.y));
@@ -1132,7 +1132,7 @@ public class PathEditView extends View {
             NodeState result = this.createShapeAt(initPoint.x, initPoint.y);
             this.invalidate();
             EditableShape shape = result.shape;
-            result.reset();
+            result.setStateIdle();
             this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onStartChangeVertex"), (l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
             this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onShapesChanged"), (l) -> l.onShapesChanged(ListUtils.listOf(new EditableShape[]{shape})));
             this.shapeEditListenerWrapper.dispatch(Layer.v3(shape, "onEndChangeVertex"), (l) -> l.onEndChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
@@ -1415,7 +1415,7 @@ public class PathEditView extends View {
      */
     public void setAddMode(int addMode) {
         if (this.curClickResult != null && this.curClickResult.shape != null && !this.curClickResult.shape.isClosed()) {
-            this.curClickResult.clearSelection();
+            this.curClickResult.setStateNone();
             this.addMode = addMode;
             CubicCurveData node;
             if (addMode == 1) {
@@ -1630,7 +1630,7 @@ public class PathEditView extends View {
             NodeState state = this.hitTestShape(this.curClickResult.shape, x, y);
             if (state != null) {
                 if (state.isStateFour()) {
-                    this.curClickResult.beginTranslate();
+                    this.curClickResult.setStateFour();
                     if (this.dragState == null) {
                         this.dragState = new DragState();
                     }
@@ -1729,7 +1729,7 @@ public class PathEditView extends View {
                 this.shapeEditListenerWrapper.forEachListener((l) -> l.onStartChangeVertex(shape, Layer.LayerChangedFrom.UserAction));
                 this.shapeEditListenerWrapper.forEachListener((l) -> l.onShapeSelected(shape, true, result2));
             } else {
-                this.curClickResult.clearSelection();
+                this.curClickResult.setStateNone();
                 if (this.clickListener != null) {
                     this.clickListener.onClickEmpty();
                 }
