@@ -1170,9 +1170,10 @@ public class MotionPathEditView extends View {
     public static PointF getLayerAnchor(Layer layer) {
         if(layer==null) return new PointF(0,0);
         float w = layer.H3().B0().width, h = layer.H3().B0().height;
-        // Spatial text laid along its spatial path (wrap) and the j_2 case draw without an anchor offset.
+        // Spatial text laid along its spatial path (wrap) and a ribbon with its own transform draw
+        // without an anchor offset.
         if (layer instanceof x_2 && layer.w6() && SpatialTextUtils.read(layer).wrap) return new PointF(0,0);
-        if (layer.n4() instanceof j_2 && ((j_2)layer.n4()).k1()) return new PointF(0,0);
+        if (layer.n4() instanceof j_2 && ((j_2)layer.n4()).hasCustomTransform()) return new PointF(0,0);
         try {
             if (layer instanceof x_2 && ((x_2)layer).nd() && layer.n4() instanceof y_2) {
                 PointF c = ((y_2)layer.n4()).R1();
