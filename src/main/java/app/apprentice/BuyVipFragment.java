@@ -108,8 +108,8 @@ public class BuyVipFragment extends MeTabFragment {
 
     public void initViews(View view) {
         // The card and the first updateVipStatus call both use the status read here, so the page
-        // opens with whatever TYUserCenter already holds, before any notification arrives.
-        UserVipStatus status = TYUserCenter.getVipStatus();
+        // opens with whatever UserDataLayer already holds, before any notification arrives.
+        UserVipStatus status = UserDataLayer.getMembershipStatus();
         statusView = new LoginVipCard(view, userInfo, status);
         vipGroup = (Group) view.findViewById(R.id.vipgroup);
         noVipGroup = (Group) view.findViewById(R.id.novipgroup);
@@ -144,12 +144,12 @@ public class BuyVipFragment extends MeTabFragment {
                 @Override
                 public void run() {
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
-                    VipPayFragment.show(supportFragmentManager, renew, containerId, userInfo.userId, new BuyVipCallback() {
+                    VipShopFragment.newInstance(supportFragmentManager, renew, containerId, userInfo.userId, new StatusCallback() {
                         @Override
-                        public void onFailed(TYJsonStatusRes res) {}
+                        public void onJsonStatus(TYJsonStatusRes res) {}
 
                         @Override
-                        public void onSuccess(UserVipStatus status) {
+                        public void onVipStatus(UserVipStatus status) {
                             updateVipStatus(status);
                         }
                     });
@@ -160,12 +160,12 @@ public class BuyVipFragment extends MeTabFragment {
             });
             return;
         }
-        VipPayFragment.show(getActivity().getSupportFragmentManager(), renew, containerId, userInfo.userId, new BuyVipCallback() {
+        VipShopFragment.newInstance(getActivity().getSupportFragmentManager(), renew, containerId, userInfo.userId, new StatusCallback() {
             @Override
-            public void onFailed(TYJsonStatusRes res) {}
+            public void onJsonStatus(TYJsonStatusRes res) {}
 
             @Override
-            public void onSuccess(UserVipStatus status) {
+            public void onVipStatus(UserVipStatus status) {
                 updateVipStatus(status);
             }
         });
@@ -174,7 +174,7 @@ public class BuyVipFragment extends MeTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_buy_vip, container, false);
-        setupTitleBar(view, R.string.membercenter);
+        bindViews(view, R.string.membercenter);
         initViews(view);
         // The observer is added on every view creation but removed only in onDestroy, so it may
         // remain registered while the view is gone.
@@ -197,11 +197,11 @@ public class BuyVipFragment extends MeTabFragment {
     }
 
     /**
-     * The fragment is added only once getPreferVipInfo delivers the user info, so the listener is
+     * The fragment is added only once loginForUser delivers the user info, so the listener is
      * attached after the transaction is already queued.
      */
     public static void showWithListener(final FragmentManager manager, final int containerId, final HideListener listener) {
-        UserDataLayer.INSTANCE.getPreferVipInfo(containerId, manager, new ActionCallback<TYUserPublicInfo>() {
+        RegisterLoginLauncher.INSTANCE.loginForUser(containerId, manager, new ActionCallback<TYUserPublicInfo>() {
             @Override
             public void doAction(TYUserPublicInfo info) {
                 addTo(manager, containerId, info).finishListener = listener;

@@ -38,16 +38,16 @@ import layout.user.UserVipStatus;
 
 import app.select.SettingList;
 
-import s6.SubPage;
+import fragments.FragmentCallbacks;
 
-import app.util2.AppConstants;
+import app.util2.CancelToken;
 
 import app.ui.ToastUtils;
 
 /**
  * Shows the master's profile from a UserRelationsData, with a button to dismiss the master.
  */
-public class MasterProfileFragment extends Fragment implements SubPage {
+public class MasterProfileFragment extends Fragment implements FragmentCallbacks {
     public UserRelationsData relations;
     public ImageView userPic;
     public SettingList infoListView;
@@ -163,7 +163,7 @@ public class MasterProfileFragment extends Fragment implements SubPage {
         // This line and the nickname line dereference masterPublicInfo without a check, while the
         // notice code below does check it, so the profile page expects that info to be present.
         if (!TextUtils.isEmpty(relations.masterPublicInfo.userImageUrl)) {
-            MyImageManage.getInstance().loadImage(relations.masterPublicInfo.userImageUrl, AppConstants.avatarSize, new MyImageManage.ImageListener() {
+            MyImageManage.getInstance().loadImageWithListener(relations.masterPublicInfo.userImageUrl, CancelToken.DEFAULT, new MyImageManage.ImageLoadListener() {
                 @Override
                 public void onFailed(String url, Exception error, Drawable drawable) {}
 
@@ -203,9 +203,9 @@ public class MasterProfileFragment extends Fragment implements SubPage {
     public final void dismissMaster() {
         // On success a message appears only when the reply is OK. This fragment neither updates
         // relations nor closes itself.
-        TYUserCenter.dismissMaster(new TYUserCenter.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
+        UserDataLayer.disconnectMaster(new UserDataLayer.ResultCallback<MyHttpReturnValue<UserRelationsData>>() {
             @Override
-            public void onFailed(TYJsonStatusRes res) {
+            public void onError(TYJsonStatusRes res) {
                 ToastUtils.showShortToast(MakerHub.getAppContext(), res.toString());
             }
 

@@ -483,7 +483,7 @@ public class UserInfoFragment extends Fragment implements FragmentCallbacks {
                                                     if (res != null) {
                                                         TYUserPublicInfo userInfo =UserInfoFragment.this.userInfo;
                                                         userInfo.userImageUrl = UserInfoFragment.this.uploadedImageUrl;
-                                                        saveUserInfo(userInfo,ProfileKeys.getImageKey());
+                                                        saveUserInfo(userInfo,ProfileKeys.INSTANCE.getImageKey());
                                                     }
                                                 }
                                             }, null);

@@ -185,11 +185,11 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                         // through hasMasterInfo.
                         UserRelationsData data = UserDataLayer.loadUserRelations();
                         if (checkMasterLinked(UserPageFragment.this)) {
-                            MasterProfileFragment.addFragment(getHostActivity().getSupportFragmentManager(), fragmentId, data);
+                            MasterProfileFragment.addTo(getHostActivity().getSupportFragmentManager(), fragmentId, data);
 
                         } else {
                             final LoadingDialog dialog = new LoadingDialog(context);
-                            dialog.setMessageType(LoadingDialog.TYPE_LOADING);
+                            dialog.setMode(LoadingDialog.MODE_SPINNER);
                             dialog.show();
                             // force=true bypasses the cache. onError never runs the callback, so
                             // on failure the dialog stays shown until it is dismissed some other
@@ -207,7 +207,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
 
                                             UserRelationsData d = UserDataLayer.loadUserRelations();
                                             if (checkMasterLinked(UserPageFragment.this)) {
-                                                MasterProfileFragment.addFragment(getHostActivity().getSupportFragmentManager(), fragmentId, d);
+                                                MasterProfileFragment.addTo(getHostActivity().getSupportFragmentManager(), fragmentId, d);
                                             } else {
                                                 ToastUtils.showShortToast(context, R.string.nomaster);
                                             }
@@ -836,7 +836,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             @Override
             public void run() {
                 TYUserPublicInfo info = EmojiDataLayer.getInstance().getUserInfo();
-                BuyVipFragment.addFragment(getHostActivity().getSupportFragmentManager(), fragmentId, info);
+                BuyVipFragment.addTo(getHostActivity().getSupportFragmentManager(), fragmentId, info);
             }
         });
 

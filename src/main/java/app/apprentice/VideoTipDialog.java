@@ -127,7 +127,7 @@ public class VideoTipDialog extends Fragment implements FragmentCallbacks{
             public void onClick(View view) {
                 //buy vip
                 releasePlayer();
-                ((VipHost)MakerHub.getApplication()).provideBuyVip().show(getActivity(),containerId);
+                ((VipHost)MakerHub.getApplication()).provideBuyVip().showVipPage(getActivity(),containerId);
             }
         });
 

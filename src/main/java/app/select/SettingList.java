@@ -28,6 +28,7 @@ public class SettingList {
         public ValueBinder binder;
         public boolean showIcon = true;
         public boolean showDetail = true;
+        public boolean hasDivider = true;
         public float textSize;
 
         public SettingItem(String title, int icon, Runnable onClick, ValueBinder binder) {
@@ -61,7 +62,15 @@ public class SettingList {
         recyclerView.setItemAnimator(null);
         // Divider and spacing are added on each initList call, so calling it twice stacks
         // decorations.
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        // The divider decoration is shared by all rows, so it is left out only when no item asks
+        // for one.
+        boolean anyDivider = false;
+        for (SettingItem item : items) {
+            anyDivider |= item.hasDivider;
+        }
+        if (anyDivider) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        }
         recyclerView.addItemDecoration(new SpacingDecoration(0, (int) (AppUtils.getDensity() * 1)));
         recyclerView.setAdapter(adapter);
     }

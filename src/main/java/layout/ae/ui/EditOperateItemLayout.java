@@ -1862,7 +1862,7 @@ public class EditOperateItemLayout extends FrameLayout {
             public void run() {
                 // Non-VIP users get a tip dialog instead of a new layer, and the view stack is not
                 // popped.
-                if (UserDataLayer.isVip()) {
+                if (UserDataLayer.hasMembership()) {
                     editor.getViewStack().pop();
                     addPure3DLayer();
                     return;
@@ -1881,7 +1881,7 @@ public class EditOperateItemLayout extends FrameLayout {
         particleItem.action = new Runnable() {
             @Override
             public void run() {
-                if (UserDataLayer.isVip()) {
+                if (UserDataLayer.hasMembership()) {
                     editor.getViewStack().pop();
                     addParticleLayer();
                     return;

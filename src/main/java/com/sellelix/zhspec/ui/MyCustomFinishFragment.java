@@ -109,7 +109,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
                     removeWatermarkButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((VipHost) MakerHub.getApplication()).provideBuyVip().showBuyVip(getActivity(), containerId);
+                            ((VipHost) MakerHub.getApplication()).provideBuyVip().showVipPage(getActivity(), containerId);
                         }
                     });
                 } else {
@@ -554,7 +554,7 @@ public class MyCustomFinishFragment extends PageTrackingFragment implements Frag
                 removeWatermarkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((VipHost) MakerHub.getApplication()).provideBuyVip().showBuyVip(getActivity(), containerId);
+                        ((VipHost) MakerHub.getApplication()).provideBuyVip().showVipPage(getActivity(), containerId);
                     }
                 });
             } else {

@@ -209,7 +209,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                             videoTipParams.title = activity.getString(R.string.vip_texturetitle);
                             videoTipParams.description = activity.getString(R.string.vip_texturedesc);
-                            VideoTipDialog.showTip(activity.getSupportFragmentManager(), layerId, videoTipParams);
+                            VideoTipDialog.show(activity.getSupportFragmentManager(), layerId, videoTipParams);
                         }
                     });
                     return;
@@ -225,7 +225,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                     videoTipParams.title = activity.getString(R.string.vip_texturetitle);
                     videoTipParams.description = activity.getString(R.string.vip_texturedesc);
-                    VideoTipDialog.showTip(activity.getSupportFragmentManager(), layerId, videoTipParams);
+                    VideoTipDialog.show(activity.getSupportFragmentManager(), layerId, videoTipParams);
                     return;
                 }
                 if (animationListener != null)
@@ -253,7 +253,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                             videoTipParams.title = activity.getString(R.string.vip_texturetitle);
                             videoTipParams.description = activity.getString(R.string.vip_texturedesc);
-                            VideoTipDialog.showTip(activity.getSupportFragmentManager(), layerId, videoTipParams);
+                            VideoTipDialog.show(activity.getSupportFragmentManager(), layerId, videoTipParams);
                         }
                     });
                     return;
@@ -271,7 +271,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
                     videoTipParams.title = activity.getString(R.string.vip_texturetitle);
                     videoTipParams.description = activity.getString(R.string.vip_texturedesc);
-                    VideoTipDialog.showTip(activity.getSupportFragmentManager(), layerId, videoTipParams);
+                    VideoTipDialog.show(activity.getSupportFragmentManager(), layerId, videoTipParams);
                 }
             }
         }
@@ -392,7 +392,7 @@ public class Layer3DLayout extends FrameLayout implements ViewStack.Screen {
 
             videoTipParams.title = activity.getString(R.string.vip_texturetitle);
             videoTipParams.description = activity.getString(R.string.vip_texturedesc);
-            VideoTipDialog.showTip(activity.getSupportFragmentManager(), layerId, videoTipParams);
+            VideoTipDialog.show(activity.getSupportFragmentManager(), layerId, videoTipParams);
             return false;
         }
         return true;
