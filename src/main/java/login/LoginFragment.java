@@ -387,7 +387,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
                 Toast.makeText(getContext(), R.string.phone_consent_required, Toast.LENGTH_SHORT).show();
                 return;
             }
-            PhoneAuthFragment.show(containerId, getFragmentManager(), user -> notifyLoginChanged(true));
+            PhoneAuthFragment.showWithCallback(containerId, getFragmentManager(), user -> notifyLoginChanged(true));
         });
 
         wechatButton = view.findViewById(R.id.wechatImageView);

@@ -531,7 +531,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                     public void run() {
 
                         // Notice list opened through the throttled login gate.
-                        NoticeListNavigator.showNoticeList(requireActivity(), getFragmentId(), null);
+                        NoticeListNavigator.INSTANCE.showNoticeList(requireActivity(), getFragmentId(), null);
 
                     }
                 });
@@ -925,7 +925,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                     public void doAction(TYUserPublicInfo arg) {
                         // A null user means login did not complete, so nothing opens.
                         if (arg != null) {
-                            PromoteEarningLauncher.openPromoteEarning(getHostActivity().getSupportFragmentManager(), fragmentId, arg.userId);
+                            PromoteEarningLauncher.INSTANCE.openPromoteEarning(getHostActivity().getSupportFragmentManager(), fragmentId, arg.userId);
                         }
 
                     }
@@ -1145,7 +1145,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             public void onClick(View view) {
 
                 // Uses getActivity directly, so it must only be clicked while attached.
-                SendResourceLauncher.openSendResource(getActivity().getSupportFragmentManager(), fragmentId);
+                SendResourceLauncher.INSTANCE.openSendResource(getActivity().getSupportFragmentManager(), fragmentId);
 
             }
         });
@@ -1155,7 +1155,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             @Override
             public void onClick(View view) {
 
-                ReceiveListLauncher.openReceiveList(getActivity().getSupportFragmentManager(), fragmentId);
+                ReceiveListLauncher.INSTANCE.openReceiveList(getActivity().getSupportFragmentManager(), fragmentId);
             }
         });
 
