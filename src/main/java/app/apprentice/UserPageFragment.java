@@ -185,11 +185,11 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                         // through hasMasterInfo.
                         UserRelationsData data = UserDataLayer.loadUserRelations();
                         if (checkMasterLinked(UserPageFragment.this)) {
-                            MasterProfileFragment.addFragment(getHostActivity().getSupportFragmentManager(), fragmentId, data);
+                            MasterProfileFragment.addTo(getHostActivity().getSupportFragmentManager(), fragmentId, data);
 
                         } else {
                             final LoadingDialog dialog = new LoadingDialog(context);
-                            dialog.setMessageType(LoadingDialog.TYPE_LOADING);
+                            dialog.setMode(LoadingDialog.MODE_SPINNER);
                             dialog.show();
                             // force=true bypasses the cache. onError never runs the callback, so
                             // on failure the dialog stays shown until it is dismissed some other
@@ -207,7 +207,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
 
                                             UserRelationsData d = UserDataLayer.loadUserRelations();
                                             if (checkMasterLinked(UserPageFragment.this)) {
-                                                MasterProfileFragment.addFragment(getHostActivity().getSupportFragmentManager(), fragmentId, d);
+                                                MasterProfileFragment.addTo(getHostActivity().getSupportFragmentManager(), fragmentId, d);
                                             } else {
                                                 ToastUtils.showShortToast(context, R.string.nomaster);
                                             }
@@ -531,7 +531,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                     public void run() {
 
                         // Notice list opened through the throttled login gate.
-                        NoticeListNavigator.showNoticeList(requireActivity(), getFragmentId(), null);
+                        NoticeListNavigator.INSTANCE.showNoticeList(requireActivity(), getFragmentId(), null);
 
                     }
                 });
@@ -836,7 +836,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             @Override
             public void run() {
                 TYUserPublicInfo info = EmojiDataLayer.getInstance().getUserInfo();
-                BuyVipFragment.addFragment(getHostActivity().getSupportFragmentManager(), fragmentId, info);
+                BuyVipFragment.addTo(getHostActivity().getSupportFragmentManager(), fragmentId, info);
             }
         });
 
@@ -925,7 +925,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
                     public void doAction(TYUserPublicInfo arg) {
                         // A null user means login did not complete, so nothing opens.
                         if (arg != null) {
-                            PromoteEarningLauncher.openPromoteEarning(getHostActivity().getSupportFragmentManager(), fragmentId, arg.userId);
+                            PromoteEarningLauncher.INSTANCE.openPromoteEarning(getHostActivity().getSupportFragmentManager(), fragmentId, arg.userId);
                         }
 
                     }
@@ -1145,7 +1145,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             public void onClick(View view) {
 
                 // Uses getActivity directly, so it must only be clicked while attached.
-                SendResourceLauncher.openSendResource(getActivity().getSupportFragmentManager(), fragmentId);
+                SendResourceLauncher.INSTANCE.openSendResource(getActivity().getSupportFragmentManager(), fragmentId);
 
             }
         });
@@ -1155,7 +1155,7 @@ public class UserPageFragment extends androidx.fragment.app.Fragment implements 
             @Override
             public void onClick(View view) {
 
-                ReceiveListLauncher.openReceiveList(getActivity().getSupportFragmentManager(), fragmentId);
+                ReceiveListLauncher.INSTANCE.openReceiveList(getActivity().getSupportFragmentManager(), fragmentId);
             }
         });
 
