@@ -127,7 +127,7 @@ public class VideoAEMainActivity extends ActivityWithChooseImage implements IWXA
                                 if (param != null && param.size() > 0) {
                                     int unreadCount = 0;
                                     for (TemplateUploadTask task : param) {
-                                        if (task.isUnfinished()) {
+                                        if (!task.isFinished()) {
                                             unreadCount++;
                                         }
                                     }

@@ -134,7 +134,7 @@ public class VideoAESnapApplication extends Application
     @NotNull
     @Override
     public UserSession providerUserLogin() {
-        return LoginSessionManager.instance;
+        return LoginSessionManager.INSTANCE;
     }
 
     @NotNull
