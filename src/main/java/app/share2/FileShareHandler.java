@@ -286,7 +286,7 @@ public class FileShareHandler {
         final String dstPath = FileUtils.uniqueFilePath(FileUtils.getParticlesDir(), fileName);
         try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
             FileUtils.writeStreamToFile(inputStream, dstPath);
-            AECommonResource res = ParticleSystemBuilder.unpackToResource(dstPath);
+            AECommonResource res = ParticleSystemBuilder.INSTANCE.unpackToResource(dstPath);
             if (res != null) {
                 final String dir = GoodsManageLocator.getGoodsManage().getResCachePath(SearchLauncher.getParticleType());
                 GoodsManageLocator.getGoodsManage().addCommonResToList(dir, res, new HideListener() {
@@ -442,7 +442,7 @@ public class FileShareHandler {
             copySvgFile(activity, path, uri);
 
         } else if (fileName == null && !layout.ui.resselector.ModelFilePicker.getModelExtensions().contains(ext)) {
-            if (ParticleSystemBuilder.isPackExt(ext)) {
+            if (ParticleSystemBuilder.INSTANCE.isPackExt(ext)) {
                 installModelResource(activity, uri, path);
             } else if (IblPacker.isIblPath(path)) {
                 installAeResource(activity, uri, path);

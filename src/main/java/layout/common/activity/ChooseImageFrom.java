@@ -283,11 +283,11 @@ public class ChooseImageFrom extends MyBaseActivity {
     }
 
     public void importVideoResource(final AECommonResource res) {
-        CommonResourceHelper.checkAndBuy(res, false, ChooseImageFrom.this, false, new ActionCallback<String>() {
+        CommonResourceHelper.INSTANCE.checkAndBuy(res, false, ChooseImageFrom.this, false, new ActionCallback<String>() {
             @Override
             public void doAction(String s) {
                 // Only the first cached file is used; if none is present the screen stays open.
-                List<String> paths = ResourceUtils.listCachedFiles(res);
+                List<String> paths = ResourceUtils.INSTANCE.listCachedFiles(res);
                 if (paths.size() > 0) {
                     AppLogger.log("import", "import video :%s", paths.get(0));
                     finishWithUrl(paths.get(0));
