@@ -234,7 +234,7 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
         layers.forEach { usedLayer ->
             usedLayer.layer.get()?.apply {
                 if (this is i_2) {
-                    if (!H3().Y0(this) || Pa()) {
+                    if (!H3().Y0(this) || isMusicLayer()) {
                         return@forEach
                     }
                 } else if (this is Pure3DLayer) {
@@ -427,12 +427,12 @@ class ResourceHolder(val id: Long, res: ResourceClip) {
                         val ownerLayer = m5()
                         if (ownerLayer == null) {
                             //主轨显示才能算
-                            if (it.X0(this@apply)) {
+                            if (it.Y0(this@apply)) {
                                 return@let true
                             }
                         } else {
                             //或者子轨
-                            if (it.X0(ownerLayer) && (it.X0(this@apply) || e7())) {
+                            if (it.Y0(ownerLayer) && (it.Y0(this@apply) || g7())) {
                                 return@let true
                             }
                         }

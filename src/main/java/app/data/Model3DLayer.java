@@ -482,6 +482,20 @@ public class Model3DLayer implements Layer.Model3DHost {
         return findDynamicFace(face.getMeshId());
     }
 
+    /** The face that shows the layer as its texture (draw type 1), or null. */
+    public MeshItem getMeshItemFor(Layer textureLayer) {
+        BaseLayer drawn = textureLayer.n4();
+        if (drawn == null) {
+            return null;
+        }
+        for (MeshItem face : faces) {
+            if (face.getDrawType() == 1 && face.drawLayer == drawn) {
+                return face;
+            }
+        }
+        return null;
+    }
+
     public void onTopFaceLoaded(MeshItem face) {
 
 

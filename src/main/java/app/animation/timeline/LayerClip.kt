@@ -37,14 +37,14 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     }
 
     constructor(data:PayloadProvider, layer_: Layer, beginTime_: Double, endTime_: Double) :
-            this(layer_,data.toResource()) {
+            this(layer_,data.payload) {
         this.beginTime = beginTime_
         this.endTime = endTime_
     }
 
-    constructor(data: ResourceRef, calviVo:ResourceManager, layer_: Layer,
+    constructor(data: Grabber, calviVo:ResourceManager, layer_: Layer,
                 beginTime_: Double, endTime_: Double) :
-            this(layer_,data.toResource(calviVo)) {
+            this(layer_,data.createSource(calviVo)) {
         this.beginTime = beginTime_
         this.endTime = endTime_
     }

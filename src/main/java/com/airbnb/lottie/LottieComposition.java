@@ -34,6 +34,7 @@ import com.elrirel.utils.FileUtils;
 import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import app.audio.AudioClip;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -273,6 +274,21 @@ public class LottieComposition {
   private void updateKeyframeContext() {
     RectF bounds = state.getBounds();
     keyframeContext = new SizeKeyframeContext((int) Math.max(1, bounds.width()), (int) Math.max(1, bounds.height()));
+  }
+
+  /** Audio clips of the shown, unmuted audio layers of the composition being edited, for export. */
+  public List<AudioClip> y0() {
+    List<AudioClip> clips = new ArrayList<>();
+    for (Layer layer : z0().Ac()) {
+      if (layer instanceof com.airbnb.lottie.model.layer.i_2 && layer.l7()
+          && !((com.airbnb.lottie.model.layer.i_2) layer).isMuted()) {
+        AudioClip clip = ((com.airbnb.lottie.model.layer.i_2) layer).buildAudioTrack();
+        if (clip != null) {
+          clips.add(clip);
+        }
+      }
+    }
+    return clips;
   }
 
   /** The root composition model. */

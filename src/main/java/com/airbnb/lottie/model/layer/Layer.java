@@ -731,6 +731,13 @@ public abstract class Layer implements Cloneable {
     }
   }
 
+  /** The name of the layer's resource changed: the listeners are told, as for a rename. */
+  public void N7() {
+    for (ChangeListener l : layerListeners) {
+      l.b(this);
+    }
+  }
+
   /** Name shown for the layer: its name, else the name of its type. */
   public String X4() {
     String name = f5();
