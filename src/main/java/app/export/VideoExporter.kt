@@ -541,7 +541,7 @@ open class VideoExporter(
         }
         try {
             composition.z0().Ec()!!
-                .l(ArrayList<Readback<Bitmap>>(frames.size).also { result ->
+                .flushFrames(ArrayList<Readback<Bitmap>>(frames.size).also { result ->
                     for (frame in frames) {
                         result.add(frame.second)
                     }
@@ -852,7 +852,7 @@ open class VideoExporter(
             // calls in pushFrame can finish.
             if (!synchronous) {
                 composition.z0().Ec()!!
-                    .l(ArrayList<Readback<Bitmap>>(frames.size).also { result ->
+                    .flushFrames(ArrayList<Readback<Bitmap>>(frames.size).also { result ->
                         for (frame in frames) {
                             result.add(frame.second)
                         }
