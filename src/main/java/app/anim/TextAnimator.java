@@ -68,7 +68,7 @@ public class TextAnimator {
     }
 
     /**
-     * Adds the animation only if the layer does not already hold it, then calls J0 with g0, the
+     * Adds the animation only if the layer does not already hold it, then calls setProgress with the layer progress, the
      * same step attach ends with.
      */
     public void addAnimation(BaseKeyframeAnimation<?, ?> animation) {
@@ -77,11 +77,11 @@ public class TextAnimator {
             if (ref != null) {
                 y_2 l = ref.get();
                 if (l != null) {
-                    if (!l.j(animation)) {
-                        l.a(animation);
+                    if (!l.containsKeyframe(animation)) {
+                        l.addKeyframe(animation);
                     }
 
-                    l.J0(l.getProgress());
+                    l.setProgress(l.getProgress());
                 }
             }
         }
@@ -94,28 +94,28 @@ public class TextAnimator {
     public void attach(y_2 layer) {
         layerRef = new WeakReference<>(layer);
 
-        if (!layer.j(rangeProperties.endAnimation)) {
-            layer.a(rangeProperties.endAnimation);
+        if (!layer.containsKeyframe(rangeProperties.endAnimation)) {
+            layer.addKeyframe(rangeProperties.endAnimation);
         }
-        layer.a(rangeProperties.offsetAnimation);
-        layer.a(rangeProperties.startAnimation);
+        layer.addKeyframe(rangeProperties.offsetAnimation);
+        layer.addKeyframe(rangeProperties.startAnimation);
         if (fillOpacity != null) {
-            layer.a(fillOpacity);
+            layer.addKeyframe(fillOpacity);
         }
         if (strokeOpacity != null) {
-            layer.a(strokeOpacity);
+            layer.addKeyframe(strokeOpacity);
         }
         if (fillColor != null) {
-            layer.a(fillColor);
+            layer.addKeyframe(fillColor);
         }
         if (strokeColor != null) {
-            layer.a(strokeColor);
+            layer.addKeyframe(strokeColor);
         }
         if (strokeWidth != null) {
-            layer.a(strokeWidth);
+            layer.addKeyframe(strokeWidth);
         }
         if (textSpacing != null) {
-            layer.a(textSpacing);
+            layer.addKeyframe(textSpacing);
         }
         if (transform != null) {
             // The transform registers its own sub-animations on the layer instead of being added
@@ -123,9 +123,9 @@ public class TextAnimator {
             transform.addAnimations(layer);
         }
         if (blur != null) {
-            layer.a(blur);
+            layer.addKeyframe(blur);
         }
-        layer.J0(layer.getProgress());
+        layer.setProgress(layer.getProgress());
     }
 
     /**
@@ -486,34 +486,34 @@ public class TextAnimator {
         if (r != null) {
             com.airbnb.lottie.model.layer.BaseLayer l = r.get();
             if (fillOpacity != null) {
-                l.B0(fillOpacity.a);
+                l.removeKeyframeById(fillOpacity.id);
                 fillOpacity = null;
             }
             if (strokeOpacity != null) {
-                l.B0(strokeOpacity.a);
+                l.removeKeyframeById(strokeOpacity.id);
                 strokeOpacity = null;
             }
             if (fillColor != null) {
-                l.B0(fillColor.a);
+                l.removeKeyframeById(fillColor.id);
                 fillColor = null;
             }
             if (transform != null) {
                 transform.removeAnimations(l);
             }
             if (blur != null) {
-                l.B0(blur.a);
+                l.removeKeyframeById(blur.id);
                 blur = null;
             }
             if (textSpacing != null) {
-                l.B0(textSpacing.a);
+                l.removeKeyframeById(textSpacing.id);
                 textSpacing = null;
             }
             if (strokeColor != null) {
-                l.B0(strokeColor.a);
+                l.removeKeyframeById(strokeColor.id);
                 strokeColor = null;
             }
             if (strokeWidth != null) {
-                l.B0(strokeWidth.a);
+                l.removeKeyframeById(strokeWidth.id);
                 strokeWidth = null;
             }
         }
@@ -526,7 +526,7 @@ public class TextAnimator {
         com.airbnb.lottie.model.layer.BaseLayer l = layerRef.get();
         if (l != null) {
             if (textSpacing != null) {
-                l.B0(textSpacing.a);
+                l.removeKeyframeById(textSpacing.id);
                 textSpacing = null;
             }
             if (!hasAnimations()) {

@@ -234,7 +234,7 @@ public abstract class BaseLayer{
           addKeyframe(a);
           a.setProgress(getCurrentTime());
         }
-        for (PureTransformKeyframeAnimation a : animation.getTransformAnimations()) {
+        for (PureTransformKeyframeAnimation a : animation.getMaskAnimations()) {
           a.addAnimations(this);
           a.setProgress(getCurrentTime());
         }
@@ -386,7 +386,7 @@ public abstract class BaseLayer{
    * group has no animation.
    */
   public void updateMask(Mask mask) {
-    MaskKeyframeAnimation animation = getMaskAnimation(mask.getGroupName());
+    MaskKeyframeAnimation animation = getMaskAnimation(mask.getMaskCatagory());
     if (animation != null) {
       animation.removeMask(mask);
     }
@@ -435,7 +435,7 @@ public abstract class BaseLayer{
       AppLogger.error("BaseLayer", "no valid mask");
       // end() is called with no begin() in this method, so the caller must have begun a tracker
       // section.
-      PerfRegistry.getCurrentTracker().end();
+      PerfRegistry.getCurrentTracker().endSection();
       return null;
     }
     return maskBitmap;
@@ -462,7 +462,7 @@ public abstract class BaseLayer{
     Canvas canvas = new Canvas(maskBitmap);
     if (!drawLayerMask("layermask", canvas, maskBitmap, mat, false, false, true)) {
       AppLogger.error("BaseLayer", "no valid mask");
-      PerfRegistry.getCurrentTracker().end();
+      PerfRegistry.getCurrentTracker().endSection();
       return null;
     }
     return maskBitmap;
@@ -563,7 +563,7 @@ public abstract class BaseLayer{
   public Matrix getMaskMatrix(int forMaskId) {
     MaskKeyframeAnimation mask = getMaskAnimationById(forMaskId);
     if (mask != null) {
-      return mask.getTransformById(forMaskId).getMatrix(layer.b5(), layer.b5());
+      return mask.getMaskAnimationById(forMaskId).getMatrix(layer.b5(), layer.b5());
     }
     return BitmapUtils.matrix;
   }
@@ -701,15 +701,15 @@ public abstract class BaseLayer{
    * appends the mask and attaches only the new last index, and only if addMask accepted it.
    */
   public void addMask(Mask mask) {
-    MaskKeyframeAnimation animation = getMaskAnimation(mask.getGroupName());
+    MaskKeyframeAnimation animation = getMaskAnimation(mask.getMaskCatagory());
     if (animation == null) {
-      animation = new MaskKeyframeAnimation(layer.d5(mask.getGroupName()), this);
-      animation.attachAll(this);
-      maskAnimations.put(mask.getGroupName(), animation);
+      animation = new MaskKeyframeAnimation(layer.d5(mask.getMaskCatagory()), this);
+      animation.addAllKeyframes(this);
+      maskAnimations.put(mask.getMaskCatagory(), animation);
     } else {
       if (animation.addMask(mask)) {
         int index = animation.getMasks().size() - 1;
-        animation.attachMask(index, this);
+        animation.addLayerKeyframes(index, this);
       }
     }
   }
@@ -766,15 +766,15 @@ public abstract class BaseLayer{
   public Bitmap applyLayerMask(Bitmap bitmap, boolean transformMask, boolean maskProcessRequired) {
     Bitmap mask = BitmapPool.obtainBitmap(bitmap.getWidth(), bitmap.getHeight());
     Canvas canvas = new Canvas(mask);
-    PerfRegistry.getCurrentTracker().begin("applyLayerMask");
+    PerfRegistry.getCurrentTracker().startSection("applyLayerMask");
     if (drawLayerMask("layermask", canvas, mask, new Matrix(), false, transformMask, maskProcessRequired)) {
       bitmap = BitmapUtils.overlayBitmap(bitmap, mask);
     } else {
       AppLogger.error("BaseLayer", "no valid mask");
-      PerfRegistry.getCurrentTracker().end();
+      PerfRegistry.getCurrentTracker().endSection();
       return null;
     }
-    PerfRegistry.getCurrentTracker().end();
+    PerfRegistry.getCurrentTracker().endSection();
     BitmapPool.returnToPool(mask);
     return bitmap;
   }
@@ -914,26 +914,26 @@ public abstract class BaseLayer{
         // anti-alias, filter and dither flags are not restored.
         int oldAlpha = paint.getAlpha();
         try {
-          PureTransformKeyframeAnimation maskT = mask.getTransformAt(j);
+          PureTransformKeyframeAnimation maskT = mask.getMaskAnimation(j);
           Point3D scale = maskT.scale.getValue();
           // a scale of zero on either axis hides the mask
           boolean empty = (scale.x != 1 || scale.y != 1) && (Math.abs(scale.x) < 0.00001 || Math.abs(scale.y) < 0.00001);
 
           if (!empty) {
-            if (!tmp.isImageMask()) {
+            if (!tmp.isImageMaskShape()) {
               BaseKeyframeAnimation<IShapeData, Path> shapeAnim = mask.getPathAnimations().get(j);
               // a single open shape can not be filled, skip it
-              if (shapeAnim.keyframesWrapper.size() == 1) {
-                if (shapeAnim.keyframesWrapper.getFirstValue() == null) {
+              if (shapeAnim.value.keyframeCount() == 1) {
+                if (shapeAnim.value.getKeyframe(0).getStartValue() == null) {
                   // These continues still run the finally block, so a skipped later mask still
                   // merges the scratch bitmap into output.
                   continue;
                 }
-                if (!((IShapeData) shapeAnim.keyframesWrapper.getFirstValue()).isClosed()) {
+                if (!((IShapeData) shapeAnim.value.getKeyframe(0).getStartValue()).isClosed()) {
                   continue;
                 }
               }
-              path.set(shapeAnim.getValue());
+              path.set(shapeAnim.getCurrentValue());
             }
             mat.set(parentMatrix);
 
@@ -972,9 +972,9 @@ public abstract class BaseLayer{
           // below.
           drawn = true;
           if (!empty) {
-            if (tmp.isImageMask()) {
+            if (tmp.isImageMaskShape()) {
               double time = getComposition().getTimeAt(getCurrentTime()) - this.layer.F5();
-              ImageMaskShapeData data = tmp.getImageData();
+              ImageMaskShapeData data = tmp.getImageMaskShape();
               if (data != null) {
                 double totalTime = data.getTotalTime();
                 double frameTime = 0.0;
@@ -1065,7 +1065,7 @@ public abstract class BaseLayer{
           paint.setAlpha(oldAlpha);
           if (j > 0) {
             // maskOp 1 intersects with the masks drawn so far. Any other value takes the union.
-            if (tmp.getMaskOptions().maskOp == 1) {
+            if (tmp.getState().maskOp == 1) {
               NativeMethods.imageOpAnd(output, target);
             } else {
               NativeMethods.imageOpOr(output, target);
@@ -1118,7 +1118,7 @@ public abstract class BaseLayer{
     // animated texture transform.
     applyParentMatrix(textureMatrix, context);
     RectF bounds = this.layer.D4();
-    RectF rf = context.mapRect(this.layer.I3().normalizeRect(bounds));
+    RectF rf = context.toPixelRect(this.layer.I3().normalizeRect(bounds));
 
     textureMatrix.preTranslate(rf.left, rf.top);
     textureMatrix.preConcat(animatableTransform.getMatrixWithoutPerspective(context, tc));
@@ -1180,7 +1180,7 @@ public abstract class BaseLayer{
     RectF rectF = layer.D4();
     // Bounds are re-mapped only when the target context differs from the layer's own context.
     if (!context.getSize().equals(this.layer.I3().getSize())) {
-      rectF = context.mapRect(this.layer.I3().normalizeRect(rectF));
+      rectF = context.toPixelRect(this.layer.I3().normalizeRect(rectF));
     }
 
     parentMatrix.preTranslate(rectF.left, rectF.top);
@@ -1551,7 +1551,7 @@ public abstract class BaseLayer{
     int size = animation.getMasks().size();
     for (int i = 0; i < size; i++) {
       if (animation.getMasks().get(i).getId() == maskId) {
-        path.set(animation.getPathAnimations().get(i).getValue());
+        path.set(animation.getPathAnimations().get(i).getCurrentValue());
         RectF bounds = new RectF();
         path.computeBounds(bounds, true);
         return bounds;
@@ -1599,7 +1599,7 @@ public abstract class BaseLayer{
   public PureTransformKeyframeAnimation getMaskTransform(int maskId) {
     MaskKeyframeAnimation mask = getMaskAnimationById(maskId);
     if (mask != null) {
-      return mask.getTransformById(maskId);
+      return mask.getMaskAnimationById(maskId);
     }
     return null;
   }
@@ -1704,10 +1704,10 @@ public abstract class BaseLayer{
   public List<FilterNode> getEffects() {
     List<FilterNode> filterNodes = new ArrayList<>();
     for (ScaledTimeEffect te : layer.t4()) {
-      if (te.isActiveFor(layer) && te instanceof GlassSphereFilterLayer) {
+      if (te.isApplicable(layer) && te instanceof GlassSphereFilterLayer) {
         FilterNode fn = effectsByKey.get(te);
         if (fn == null) {
-          fn = new FilterNode(te.getName("zh") + "_effect", te, ((GlassSphereFilterLayer) te).getFilterId());
+          fn = new FilterNode(te.getProperty("zh") + "_effect", te, ((GlassSphereFilterLayer) te).getFilterItem());
           effectsByKey.put(te, fn);
         }
         fn.setMask(refreshMask(EffectMaskNames.buildMaskTag(te)));
@@ -1982,7 +1982,7 @@ public abstract class BaseLayer{
     AdjustmentLayer matteLayer = layer.A7();
     boolean drawn = false;
     if (matteLayer != null) {
-      PerfRegistry.getCurrentTracker().begin("drawparent mask");
+      PerfRegistry.getCurrentTracker().startSection("drawparent mask");
       BaseLayer parent = (RenderLayer) layer.A7().n4();
 
       if (parent != null && parent.hasLayerMaskOrParent(true)) {
@@ -1993,7 +1993,7 @@ public abstract class BaseLayer{
         }
         BitmapPool.returnToPool(parentCache);
       }
-      PerfRegistry.getCurrentTracker().end();
+      PerfRegistry.getCurrentTracker().endSection();
     }
     return drawn;
   }

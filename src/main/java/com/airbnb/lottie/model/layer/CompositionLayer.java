@@ -242,7 +242,7 @@ public class CompositionLayer extends BaseLayer {
         }
 
         if (composition.R0()) {
-            AppLogger.error("render", "isDuringInit true,progress:%f", L());
+            AppLogger.error("render", "isDuringInit true,progress:%f", getProgress());
             return false;
         }
 
@@ -297,7 +297,7 @@ public class CompositionLayer extends BaseLayer {
         SceneHost sceneForCurrentLayer = lease.getScene();
         sceneForCurrentLayer.setBackground(requestedSize);
 
-        PerfRegistry.getCurrentTracker().beginSection("renderframe");
+        PerfRegistry.getCurrentTracker().startSection("renderframe");
 
         Bitmap holder = canvasBitmap;
         // When the render size differs from the canvas bitmap, the scene draws into a pooled
@@ -330,7 +330,7 @@ public class CompositionLayer extends BaseLayer {
             }
         }
 
-        PerfRegistry.getCurrentTracker().beginSection("create all model");
+        PerfRegistry.getCurrentTracker().startSection("create all model");
 
         final List<BaseLayer> layers = a1().Tb();
 
@@ -395,7 +395,7 @@ public class CompositionLayer extends BaseLayer {
 
     public void W0(Canvas canvas, Bitmap canvasBitmap, Matrix parentMatrix, int parentAlpha,
                    CancelToken t) {
-        p(canvas, canvasBitmap, parentMatrix, parentAlpha, t);
+        drawLayer(canvas, canvasBitmap, parentMatrix, parentAlpha, t);
     }
 
     public boolean Y0(DrawRequest request, Canvas canvas, Bitmap canvasBitmap, CancelToken t) throws Exception {
@@ -403,10 +403,10 @@ public class CompositionLayer extends BaseLayer {
     }
 
     /**
-     * The width argument is not used; the bitmap always takes the size from x().
+     * The width argument is not used; the bitmap always takes the size from getClampedSize().
      */
     public Bitmap Z0(int width) {
-        MySize size = x();
+        MySize size = getClampedSize();
         Bitmap dest = BitmapPool.obtainArgb8888(size.width, size.height);
         Canvas c = new Canvas(dest);
         W0(c, dest, BitmapUtils.matrix, 255, CancelToken.DEFAULT);
@@ -455,18 +455,18 @@ public class CompositionLayer extends BaseLayer {
     }
 
     @Override
-    public TextureOrColor h0(WorldCoordinates coordinates) {
+    public TextureOrColor createFallbackTexture(WorldCoordinates coordinates) {
         if (M == null) {
             M = new CompositeTextureNode(this);
         }
         if (N == null) {
             N = new MaskEffectLayer(getDebugName() + "_maskeffect_texture", composition.a0());
         }
-        return e(N, new TextureOrColor(M, null), true);
+        return applyMaskEffect(N, new TextureOrColor(M, null), true);
     }
 
     @Override
-    public void p(Canvas canvas, Bitmap canvasBitmap, Matrix parentMatrix, int parentAlpha, CancelToken t) {
+    public void drawLayer(Canvas canvas, Bitmap canvasBitmap, Matrix parentMatrix, int parentAlpha, CancelToken t) {
         if (t.isCancelled()) {
             return;
         }

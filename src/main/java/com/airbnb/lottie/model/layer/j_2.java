@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
+import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.value.Keyframe;
 import com.sellelix.math.Matrix4;
@@ -111,7 +111,7 @@ public class j_2 extends BaseLayer {
             Canvas emptyCanvas = new Canvas(alphaBitmap);
             // Scales the 0..255 alpha by opacity in percent and truncates; alpha 255 at opacity 50
             // gives 127.5, stored as 127.
-            int newAlpha = (int) (alpha / 255f * this.animatableTransform.getOpacity().getValue() / 100f * 255);
+            int newAlpha = (int) (alpha / 255f * this.animatableTransform.getOpacity().getCurrentValue() / 100f * 255);
             Matrix matrix = animatableTransform.getMatrix(this.layer.I3(), this.layer.Q4());
             RectF bounds = this.layer.D4();
             Matrix trans = new Matrix();
@@ -251,14 +251,14 @@ public class j_2 extends BaseLayer {
 
             // The matrix is set before faces are rebuilt so the renderer sees the current
             // placement.
-            entity.setMatrix(getMatrix(wc,true).getValues());
+            entity.setMatrix(getTransformMatrix(wc,true).getValues());
             // Created once and tied to the first entity passed in; later calls reuse it.
             if (faceRenderer == null) {
                 faceRenderer = new ModelFaceRenderer(entity, this);
             }
             Model3DLayer model3D = this.getLayerProperties();
             //update faces
-            TextureOrColor texInfo = getTextureOrColor(wc);
+            TextureOrColor texInfo = createFallbackTexture(wc);
             faceRenderer.setModel(texInfo.getTexture());
 
             // mask texture, if the layer or a parent has a mask
@@ -342,7 +342,7 @@ public class j_2 extends BaseLayer {
 
             MySize size=layer.E4();
 
-            TextureOrColor rawTex = getTextureOrColor(wc);
+            TextureOrColor rawTex = createFallbackTexture(wc);
         // A front mask swaps the shared texture for a dedicated front renderer sized to the layer.
         if(hasFrontMask()){
             frontMaterialbinding.getMaterial().setTexture(model3D.getFrontRenderer(wc, null, size.width, size.height));
@@ -411,7 +411,7 @@ public class j_2 extends BaseLayer {
     }
 
     @Override
-    public PartTexture getBaseEffect() {
+    public PartTexture getFaceSourceTexture() {
         return buildEffectNode();
     }
 
@@ -572,7 +572,7 @@ public class j_2 extends BaseLayer {
     }
 
     public Bitmap getCurrentFrame() {
-        PerfRegistry.getCurrentTracker().start("getCurrentFrame");
+        PerfRegistry.getCurrentTracker().startSection("getCurrentFrame");
 
         Bitmap frame = null;
         LayerClip audioResource = ((i_2) layer).getAudioResource();
@@ -583,7 +583,7 @@ public class j_2 extends BaseLayer {
             double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
             MySize size = layer.E4();
             frame = audioResource.bitmapAtTimeScaled(dstTime,size.width,size.height);
-            PerfRegistry.getCurrentTracker().stop();
+            PerfRegistry.getCurrentTracker().endSection();
             return frame;
         }
         else{
@@ -597,7 +597,7 @@ public class j_2 extends BaseLayer {
                 return frame;
             } else {
                 AppLogger.error("ImageLayer", "failed to find imagenot exist");
-                PerfRegistry.getCurrentTracker().stop();
+                PerfRegistry.getCurrentTracker().endSection();
                 return null;
             }
         }
@@ -623,7 +623,7 @@ public class j_2 extends BaseLayer {
         }
         if(ribbonEntity==null) {
             // Created once and reused; release destroys it.
-            ribbonEntity = new Render2DEntity(getNodeName()+"_spatial_ribbon", getMaterial(), true);
+            ribbonEntity = new Render2DEntity(getDebugName()+"_spatial_ribbon", getMaterial(), true);
         }
         updateShapeLayer(wc,ribbonEntity);
         getMaterial().setOpacity(layer.b7());
@@ -638,7 +638,7 @@ public class j_2 extends BaseLayer {
             double beginTime = layer.M4();
             double dstTime = ((i_2) layer).mapToResourceTime(beginTime);
             thumbBitmap = audioResource.frameImage(dstTime);
-            PerfRegistry.getCurrentTracker().stop();
+            PerfRegistry.getCurrentTracker().endSection();
             return thumbBitmap;
         }
         return null;
@@ -693,7 +693,7 @@ public class j_2 extends BaseLayer {
         // segments and an empty result.
         int segmentCount = Math.max(0, kfs.size() - 1);
         float[][] curves = new float[segmentCount][8];
-        AbstractKeyframeContext wc = layer.I3();
+        KeyframeContext wc = layer.I3();
 
         // 1. Build 4-point control rings from keyframes
         for (int i = 0; i < curves.length; i++) {
@@ -751,7 +751,7 @@ public class j_2 extends BaseLayer {
     }
 
     @Override
-    public TextureOrColor getTextureOrColor(WorldCoordinates wc) {
+    public TextureOrColor createFallbackTexture(WorldCoordinates wc) {
         boolean hasMask = hasLayerMaskOrParent(false);
         PartTexture mainTex = buildEffectNode();
         //get mask
@@ -767,7 +767,7 @@ public class j_2 extends BaseLayer {
                 else{
                     maskEffectTexture.setMask(null);
                 }
-            maskEffectTexture.updateEffects(ListUtils.join(),(float) layer.x5(),(float) layer.v5(),layer.u4());
+            maskEffectTexture.updateEffects(ListUtils.getScratchList(),(float) layer.x5(),(float) layer.v5(),layer.u4());
             return new TextureOrColor(maskEffectTexture, null);
         }
         else{

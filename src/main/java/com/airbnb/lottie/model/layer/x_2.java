@@ -156,7 +156,7 @@ public class x_2 extends k_2 {
      * stored into the state by Zc.
      */
     public x_2(LottieComposition lottieComposition, CompositionModel containingModel, DocumentData documentData, double scale, double startFrame) {
-        this(lottieComposition,containingModel,new MySize(documentData.getBound()));
+        this(lottieComposition,containingModel,new MySize(documentData.getBound().width(), documentData.getBound().height()));
         p0.set(documentData.getBound());
 
         this.o0 = new DocumentValue(a,documentData);
@@ -293,10 +293,10 @@ public class x_2 extends k_2 {
     public DocumentData kc() {
         BaseLayer drawLayer = n4();
         if(drawLayer !=null){
-            return o0.getValue(drawLayer.getProgress());
+            return o0.getValueAtProgress(drawLayer.getProgress());
         }
         else{
-            return o0.getValue(0.0F);
+            return o0.getValueAtProgress(0.0F);
         }
     }
 
@@ -627,19 +627,19 @@ public class x_2 extends k_2 {
     // range start
 
     public int Yb(AnimatableTextProperties properties){
-        return l4(properties.textState.start).intValue();
+        return l4(properties.baseProperties.rangeStart).intValue();
     }
 
     public List<Keyframe<Integer>> Mc(AnimatableTextProperties properties) {
-        TextRangeSelector textState = properties.textState;
+        TextRangeSelector textState = properties.baseProperties;
         if(textState==null){
             return null;
         }
-        return Layer.G4(textState.start);
+        return Layer.G4(textState.rangeStart);
     }
 
     public Keyframe<Integer> Ib(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.textState.start,frame);
+        return Layer.R2(properties.baseProperties.rangeStart,frame);
     }
 
     public void Va(AnimatableTextProperties properties, int start, double frame) {
@@ -650,7 +650,7 @@ public class x_2 extends k_2 {
     public void Wa(AnimatableTextProperties properties, int start, double frame, InterpolatorItem interpolator) {
         vb();
         if(properties.isRangeStartAnimated()){
-            n1(properties.textState.start,start,frame,interpolator, Layer.g0,1);
+            n1(properties.baseProperties.rangeStart,start,frame,interpolator, Layer.g0,1);
             Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
@@ -661,7 +661,7 @@ public class x_2 extends k_2 {
 
     public void Md(AnimatableTextProperties properties, double frame) {
         vb();
-        b8(properties.textState.start,frame, 1);
+        b8(properties.baseProperties.rangeStart,frame, 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -675,7 +675,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setRangeStartAnimated(animated);
         if(!animated){
-            Integer startValue=I4(properties.textState.start);
+            Integer startValue=I4(properties.baseProperties.rangeStart);
             if(startValue!=null){
                 ze(properties, startValue);
             }
@@ -684,14 +684,14 @@ public class x_2 extends k_2 {
             }
         }
         else{
-            q7(properties.textState.start,frame,1);
+            q7(properties.baseProperties.rangeStart,frame,1);
         }
 
     }
 
     public void ze(AnimatableTextProperties properties, int start) {
         vb();
-        E9(properties.textState.start,start,Layer.g0,M4(), 1);
+        E9(properties.baseProperties.rangeStart,start,Layer.g0,M4(), 1);
 
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
@@ -704,19 +704,19 @@ public class x_2 extends k_2 {
     // range end
 
     public int Sb(AnimatableTextProperties properties){
-        return l4(properties.textState.end).intValue();
+        return l4(properties.baseProperties.rangeEnd).intValue();
     }
 
     public List<Keyframe<Integer>> Kc(AnimatableTextProperties properties) {
-        TextRangeSelector textState = properties.textState;
+        TextRangeSelector textState = properties.baseProperties;
         if(textState==null){
             return null;
         }
-        return Layer.G4(textState.end);
+        return Layer.G4(textState.rangeEnd);
     }
 
     public Keyframe<Integer> Gb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.textState.end,frame);
+        return Layer.R2(properties.baseProperties.rangeEnd,frame);
     }
 
     public void Ra(AnimatableTextProperties properties, int end, double frame) {
@@ -726,7 +726,7 @@ public class x_2 extends k_2 {
     public void Sa(AnimatableTextProperties properties, int end, double frame, InterpolatorItem interpolator) {
         vb();
         if(pd(properties)){
-            n1(properties.textState.end,end,frame,interpolator, Layer.g0,1);
+            n1(properties.baseProperties.rangeEnd,end,frame,interpolator, Layer.g0,1);
         }
         else{
             ue(properties, end);
@@ -737,7 +737,7 @@ public class x_2 extends k_2 {
 
     public void Kd(AnimatableTextProperties properties, double frame) {
         vb();
-        b8(properties.textState.end,frame, 1);
+        b8(properties.baseProperties.rangeEnd,frame, 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -749,7 +749,7 @@ public class x_2 extends k_2 {
         properties.setRangeEndAnimated(animated);
         vb();
         if(!animated){
-            Integer endValue=I4(properties.textState.end);
+            Integer endValue=I4(properties.baseProperties.rangeEnd);
             if(endValue!=null){
                 ue(properties, endValue);
             }
@@ -760,13 +760,13 @@ public class x_2 extends k_2 {
                     l->l.d(this,properties));
         }
         else{
-            q7(properties.textState.end,frame, 1);
+            q7(properties.baseProperties.rangeEnd,frame, 1);
         }
     }
 
     public void ue(AnimatableTextProperties properties, int end) {
         vb();
-        E9(properties.textState.end,end,Layer.g0,M4(), 1);
+        E9(properties.baseProperties.rangeEnd,end,Layer.g0,M4(), 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -778,19 +778,19 @@ public class x_2 extends k_2 {
     // range offset
 
     public int Ub(AnimatableTextProperties properties){
-        return l4(properties.textState.offset).intValue();
+        return l4(properties.baseProperties.added).intValue();
     }
 
     public List<Keyframe<Integer>> Lc(AnimatableTextProperties properties) {
-        TextRangeSelector textState = properties.textState;
+        TextRangeSelector textState = properties.baseProperties;
         if(textState==null){
             return null;
         }
-        return Layer.G4(textState.offset);
+        return Layer.G4(textState.added);
     }
 
     public Keyframe<Integer> Hb(AnimatableTextProperties properties, double frame) {
-        return Layer.R2(properties.textState.offset,frame);
+        return Layer.R2(properties.baseProperties.added,frame);
     }
 
     public void Ta(AnimatableTextProperties properties, int offset, double frame) {
@@ -800,7 +800,7 @@ public class x_2 extends k_2 {
     public void Ua(AnimatableTextProperties properties, int offset, double frame, InterpolatorItem interpolator) {
         vb();
         if(qd(properties)){
-            n1(properties.textState.offset,offset,frame,interpolator,Layer.g0,1);
+            n1(properties.baseProperties.added,offset,frame,interpolator,Layer.g0,1);
             Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                     l->l.d(this,properties));
         }
@@ -811,7 +811,7 @@ public class x_2 extends k_2 {
 
     public void Ld(AnimatableTextProperties properties, double frame) {
         vb();
-        b8(properties.textState.offset,frame, 1);
+        b8(properties.baseProperties.added,frame, 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -820,7 +820,7 @@ public class x_2 extends k_2 {
         properties.setRangeOffsetAnimated(animated);
         vb();
         if(!animated){
-            Integer offsetValue=I4(properties.textState.offset);
+            Integer offsetValue=I4(properties.baseProperties.added);
             if(offsetValue!=null){
                 xe(properties, offsetValue);
             }
@@ -829,13 +829,13 @@ public class x_2 extends k_2 {
             }
         }
         else{
-            q7(properties.textState.offset,frame, 1);
+            q7(properties.baseProperties.added,frame, 1);
         }
     }
 
     public void xe(AnimatableTextProperties properties, int offset) {
         vb();
-        E9(properties.textState.offset,offset,Layer.g0,M4(), 1);
+        E9(properties.baseProperties.added,offset,Layer.g0,M4(), 1);
         Cc().dispatch(Layer.v3(properties,"onTextRangeChange"),
                 l->l.d(this,properties));
     }
@@ -893,11 +893,11 @@ public class x_2 extends k_2 {
         TextAnimator textAnimation = containingLayer.u1(rangeProperties.getId());
         DocumentData data = containingLayer.J1();
 
-        int start = Ad(textAnimation.getRangeSelector().getStartPercent(), data.text.length());
+        int start = Ad(textAnimation.getRangeSelector().getStartClamped(), data.text.length());
         if (start < data.text.length()) {
             Pair<Integer, Integer> percentageRange = data.index2percentagerange.get(start);
-            if(textAnimation.isAffected(start,data.text.length())) {
-                textAnimation.applyMatrix(null, matrix, null, data, data.getPartBound(start, start + 1), start, percentageRange.first, percentageRange.second);
+            if(textAnimation.isCharacterInRange(start,data.text.length())) {
+                textAnimation.transformCharacterWithRect(null, matrix, null, data, data.getPartBound(start, start + 1), start, percentageRange.first, percentageRange.second);
             }
         }
     }
@@ -2056,7 +2056,7 @@ public class x_2 extends k_2 {
         }
 
         if(properties.getPath()!=null) {
-            if(properties.getPath().getShaderCreator() instanceof TextGradientValue){
+            if(properties.getPath().getCurrentValue() instanceof TextGradientValue){
                 Pd(properties);
             }
         }
@@ -2232,8 +2232,8 @@ public class x_2 extends k_2 {
             properties.createPath(shaderCreator,M4());
             TextAnimator textRangeAnimation = Fb(properties);
             if(textRangeAnimation!=null){
-                if (textRangeAnimation.shaderAnimation == null) {
-                    textRangeAnimation.addAnimation(textRangeAnimation.shaderAnimation =(com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation) properties.getPath().createAnimation());
+                if (textRangeAnimation.textSpacing == null) {
+                    textRangeAnimation.addAnimation(textRangeAnimation.textSpacing =(com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation) properties.getPath().createAnimation());
                     return;
                 }
                 DebugLog.warn("Layer","should not happen ,textRangeAnimation.verticalSpace must be null");
@@ -2253,7 +2253,7 @@ public class x_2 extends k_2 {
      */
     public ShaderAnimatable Pd(AnimatableTextProperties properties){
         TextAnimator textRangeAnimation = Fb(properties);
-        textRangeAnimation.removeShaderAnimation();
+        textRangeAnimation.removeSpacingAnimation();
         ShaderAnimatable ret=properties.getPath();
         properties.clearPath();
         Pb();
@@ -2269,8 +2269,8 @@ public class x_2 extends k_2 {
             properties.createPath(shaderCreator,frame);
             TextAnimator textRangeAnimation = Fb(properties);
             if(textRangeAnimation!=null){
-                if (textRangeAnimation.shaderAnimation == null) {
-                    textRangeAnimation.addAnimation(textRangeAnimation.shaderAnimation =(com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation) properties.getPath().createAnimation());
+                if (textRangeAnimation.textSpacing == null) {
+                    textRangeAnimation.addAnimation(textRangeAnimation.textSpacing =(com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation) properties.getPath().createAnimation());
                     Pb();
                     return;
                 }
@@ -2352,7 +2352,7 @@ public class x_2 extends k_2 {
      */
     @Override
     public Layer clone() {
-        MySize size = o0.getSize();
+        MySize size = o0.getBoundsSize();
         x_2 target = new x_2(composition, J3(), size);
         w2(target);
         return target;
@@ -2497,7 +2497,7 @@ public class x_2 extends k_2 {
      */
     public void ne(TextMotions2 motion) {
         TextMotions2 checked = rb(motion);
-        TextMotionCompatibility.adapt(this, checked, Bc().enable3D);
+        TextMotionCompatibility.requireCompatible(this, checked, Bc().enable3D);
         String motionJson = JSON.toJSONString(checked);
         synchronized (this) {
             if (Objects.equals((String) Bc().getStaticObjectProperty("text_motion_v1", String.class), motionJson)) {
@@ -2517,7 +2517,7 @@ public class x_2 extends k_2 {
      */
     public void pe(TextMotions2 motion) {
         TextMotions2 checked = rb(motion);
-        TextMotionCompatibility.adapt(this, checked, Bc().enable3D);
+        TextMotionCompatibility.requireCompatible(this, checked, Bc().enable3D);
         synchronized (this) {
             i0 = checked;
             ++l0;
@@ -2670,11 +2670,11 @@ public class x_2 extends k_2 {
             TextAnimator textAnimation = mediaLayer.u1(properties.getId());
             Matrix matrix=new Matrix();
             DocumentData data = mediaLayer.J1();
-            int start = Ad(textAnimation.getRangeSelector().getStartPercent(), data.text.length());
+            int start = Ad(textAnimation.getRangeSelector().getStartClamped(), data.text.length());
             if (start < data.text.length()) {
                 Pair<Integer, Integer> percentageRange = data.index2percentagerange.get(start);
-                if(textAnimation.isAffected(start,data.text.length())) {
-                    textAnimation.computeMatrix(null, matrix, null, data, start, percentageRange.first, percentageRange.second);
+                if(textAnimation.isCharacterInRange(start,data.text.length())) {
+                    textAnimation.transformCharacter(null, matrix, null, data, start, percentageRange.first, percentageRange.second);
                 }
                 if(matrix.isIdentity()==false){
                     RectF rectF=new RectF(range);

@@ -55,6 +55,7 @@ import app.anim.TextSelectorRange;
 import app.animation.wrap.AnimationEngine;
 import app.animation.wrap.SpatialTextConfig;
 import app.animation.wrap.SpatialTextUtils;
+import app.animation.wrap.TextMotionCompatibility;
 import app.animation.wrap.TextMotions2;
 import app.animation.wrap.TextPathUtils;
 import app.animation.wrap.TextSegmenter;
@@ -196,7 +197,7 @@ public class y_2 extends BaseLayer {
         r0 = new HashMap<>();
         // Registers the text document animation so that frame updates reach L before the first
         // draw.
-        a(L = layerModel.sc().y());
+        addKeyframe(L = layerModel.sc().createAnimation());
         N = new ElementList();
         k2(layerModel.Ic());
     }
@@ -265,7 +266,7 @@ public class y_2 extends BaseLayer {
         keys.add(c2());
         keys.add(P1());
         if (b2().nd()) {
-            keys.add(animatableTransform.f());
+            keys.add(animatableTransform.snapshot());
         }
         DocumentData data = J1();
         if (data != null) {
@@ -296,8 +297,8 @@ public class y_2 extends BaseLayer {
     public CacheKeyList C1(WorldCoordinates coords) {
         CacheKeyList keys = new CacheKeyList();
         keys.put("spatial_glyphs", m2());
-        DocumentData data = L.h();
-        keys.put("motion_content", AnimationEngine.resolveText(b2().Ec(), data.text, y2(), w2()));
+        DocumentData data = L.getCurrentValue();
+        keys.put("motion_content", AnimationEngine.renderText(b2().Ec(), data.text, y2(), w2()));
         keys.add(new l_2(layer.D4()));
         DocumentData shownData = J1();
         if (shownData != null) {
@@ -324,17 +325,17 @@ public class y_2 extends BaseLayer {
             return null;
         }
         // A layer that is not visible gets the blank surface without any drawing.
-        if (!U0()) {
+        if (!isInRange()) {
             return bitmap;
         }
         Canvas canvas = new Canvas(bitmap);
         // Combines the caller alpha with the layer opacity percent. For example, alpha 255 with
         // opacity 50 gives 127.
-        int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.C().h() / 100.0F * 255.0F);
+        int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.getOpacity().getCurrentValue() / 100.0F * 255.0F);
         // The layer matrix is applied first and H after it.
-        Matrix matrix = animatableTransform.g(layer.I3(), layer.Q4());
+        Matrix matrix = animatableTransform.getMatrix(layer.I3(), layer.Q4());
         matrix.postConcat(H);
-        p(canvas, bitmap, matrix, layerAlpha, CancelToken.DEFAULT);
+        drawLayer(canvas, bitmap, matrix, layerAlpha, CancelToken.DEFAULT);
         // The result is cropped to the layer bounds. A failed crop returns null instead of the
         // full surface.
         Bitmap part = BitmapUtils.cropToRect(bitmap, layer.D4());
@@ -405,12 +406,12 @@ public class y_2 extends BaseLayer {
             Log.e("x_2", "OOM on createLayerSurface");
             return null;
         }
-        if (U0()) {
+        if (isInRange()) {
             Canvas canvas = new Canvas(surface);
-            int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.C().h() / 100.0F * 255.0F);
-            Matrix layerMatrix = animatableTransform.g(layer.I3(), layer.Q4());
+            int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.getOpacity().getCurrentValue() / 100.0F * 255.0F);
+            Matrix layerMatrix = animatableTransform.getMatrix(layer.I3(), layer.Q4());
             layerMatrix.postConcat(H);
-            p(canvas, surface, layerMatrix, layerAlpha, CancelToken.DEFAULT);
+            drawLayer(canvas, surface, layerMatrix, layerAlpha, CancelToken.DEFAULT);
             // The layer bounds are mapped through H, then each edge is rounded and clamped to at
             // least 0. Right and bottom are also clamped to the surface size. The crop is skipped
             // when the result is less than 1 pixel in either direction.
@@ -450,7 +451,7 @@ public class y_2 extends BaseLayer {
             }
             int clampedBottom = bottom > surface.getHeight() ? surface.getHeight() : bottom;
             RectPool.Companion pool = RectPool.Companion;
-            Rect rect = pool.getInstance().obtain(left, top, right, clampedBottom);
+            Rect rect = pool.getInstance().obtainRect(left, top, right, clampedBottom);
             if (rect.width() >= 1 && rect.height() >= 1) {
                 Bitmap part = BitmapUtils.cropRect(surface, left, top, rect.width(), rect.height());
                 // With a live background, the background is first scaled into the crop size and
@@ -459,7 +460,7 @@ public class y_2 extends BaseLayer {
                 if (background != null && !background.isRecycled()) {
                     Bitmap result = BitmapPool.obtainArgb8888(part.getWidth(), part.getHeight());
                     Canvas resultCanvas = new Canvas(result);
-                    Rect target = pool.getInstance().obtain(0, 0, rect.width(), rect.height());
+                    Rect target = pool.getInstance().obtainRect(0, 0, rect.width(), rect.height());
                     Rect backgroundRect = new Rect(0, 0, background.getWidth(), background.getHeight());
                     Paint paint = BitmapUtils.bitmapPaint;
                     resultCanvas.drawBitmap(background, backgroundRect, target, paint);
@@ -467,15 +468,15 @@ public class y_2 extends BaseLayer {
                     resultCanvas.drawBitmap(part, rect, target, paint);
                     part.recycle();
                     BitmapPool.returnToPool(surface);
-                    pool.getInstance().recycle(rect);
-                    pool.getInstance().recycle(target);
+                    pool.getInstance().recycleRect(rect);
+                    pool.getInstance().recycleRect(target);
                     part.recycle();
                     return result;
                 }
                 // Without a background the surface still goes back to the pool, because only the
                 // crop leaves this method.
                 BitmapPool.returnToPool(surface);
-                pool.getInstance().recycle(rect);
+                pool.getInstance().recycleRect(rect);
                 return part;
             }
         }
@@ -525,13 +526,13 @@ public class y_2 extends BaseLayer {
         int end = 100;
         if (animator != null) {
             int offset;
-            if (animator.range.offset.h() != null) {
-                offset = M.range.offset.h().intValue();
+            if (animator.rangeProperties.offsetAnimation.getCurrentValue() != null) {
+                offset = M.rangeProperties.offsetAnimation.getCurrentValue().intValue();
             } else {
                 offset = 0;
             }
-            int rangeStart = (M.range.start.h() != null ? M.range.start.h().intValue() : 0) + offset;
-            int rangeEnd = (M.range.end.h() != null ? M.range.end.h().intValue() : 100) + offset;
+            int rangeStart = (M.rangeProperties.startAnimation.getCurrentValue() != null ? M.rangeProperties.startAnimation.getCurrentValue().intValue() : 0) + offset;
+            int rangeEnd = (M.rangeProperties.endAnimation.getCurrentValue() != null ? M.rangeProperties.endAnimation.getCurrentValue().intValue() : 100) + offset;
             if (rangeEnd > 100) {
                 rangeEnd = 100;
             } else if (rangeEnd < 0) {
@@ -548,7 +549,7 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public void J0(float progress) {
+    public void setProgress(float progress) {
         // Progress is stored per thread kind before super runs, so y2 sees this frame's time
         // during the update.
         if (ThreadUtils.isMainThread()) {
@@ -556,7 +557,7 @@ public class y_2 extends BaseLayer {
         } else {
             b0 = progress;
         }
-        super.J0(progress);
+        super.setProgress(progress);
         // In wrap mode the spatial path has to follow the animated keyframes on every frame.
         if (m2()) {
             B2();
@@ -578,12 +579,12 @@ public class y_2 extends BaseLayer {
      * or the resolved text changes.
      */
     public DocumentData J1() {
-        DocumentData data = L.h();
+        DocumentData data = L.getCurrentValue();
         TextMotions2 motion = b2().Ec();
         TextMotionUtils.assertRenderable(motion);
         // A motion that is incompatible with this layer mode throws instead of drawing something
         // wrong.
-        String incompatibility = TextMotionUtils.checkCompatibility(motion, layer.c6());
+        String incompatibility = TextMotionCompatibility.describeIncompatibility(b2(), motion);
         if (incompatibility != null) {
             throw new TextMotionCompatibilityException(b2(), incompatibility);
         }
@@ -591,7 +592,7 @@ public class y_2 extends BaseLayer {
             TextMotions2.MotionEffect effect = motion.effects.get("effect");
             // 计数、滚动类动效会替换显示的文字
             if (effect != null && ("B1_COUNTER".equals(effect.motion) || "B1_ROLLER".equals(effect.motion))) {
-                String shownText = AnimationEngine.resolveText(motion, data.text, y2(), w2());
+                String shownText = AnimationEngine.renderText(motion, data.text, y2(), w2());
                 // When the resolved text is the same, the original document is returned, so no
                 // copy is made.
                 if (shownText.equals(data.text)) {
@@ -599,7 +600,7 @@ public class y_2 extends BaseLayer {
                 }
                 long revision = b2().Fc();
                 if (W == null || X != data || Y != data.getTextLayoutVersion() || Z != revision || !shownText.equals(W.text)) {
-                    W = TextMotionUtils.copyWithText(data, shownText);
+                    W = TextMotionUtils.updateDocumentText(data, shownText);
                     X = data;
                     Y = data.getTextLayoutVersion();
                     Z = revision;
@@ -644,8 +645,8 @@ public class y_2 extends BaseLayer {
             float trackingSpan = 0.0F;
             int line = 0;
             while (iterator.hasNext()) {
-                int index = iterator.getIndex();
-                char[] chars = Character.toChars(iterator.getCodePoint());
+                int index = iterator.position();
+                char[] chars = iterator.nextChars();
                 try {
                     Pair<Integer, Integer> range = data.index2percentagerange.get(index);
                     Rect rc = fullTextPos.get(index).rc;
@@ -665,7 +666,7 @@ public class y_2 extends BaseLayer {
                                 Pair<Integer, Integer> fromRange = data.index2percentagerange.get(lineInfo.fromIndex);
                                 Pair<Integer, Integer> endRange = data.index2percentagerange.get(lineInfo.endIndex);
                                 float ratio = selector.getOverlapRatio(fromRange.first, endRange.second);
-                                PointF position = animator.position.h();
+                                PointF position = animator.strokeWidth.getCurrentValue();
                                 MiscUtils.addScaledVector(position, data.vertexSpace, position, ratio);
                                 lineOffset.x += position.x;
                                 lineOffset.y += position.y;
@@ -759,13 +760,13 @@ public class y_2 extends BaseLayer {
         DocumentData data = J1();
         if (data != null) {
             com.airbnb.lottie.animation.keyframe.PureTransformKeyframeAnimation transform = animatableTransform;
-            if (transform.addAnimations != null && transform.b != null) {
+            if (transform.anchor != null && transform.position != null) {
                 Rect bound = data.getBound();
-                Point3D anchorPoint = k.a.h().getAnchorPoint();
-                Point3D position = k.b.h();
-                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = layer.I3();
-                com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace = layer.Q4();
-                return MatrixUtils.computeAnchorOffset(Z1(layerSpace, screenSpace, false), screenSpace.toPixelX(anchorPoint.x),
+                Point3D anchorPoint = transform.anchor.getCurrentValue().getAnchorPoint();
+                Point3D position = transform.position.getCurrentValue();
+                com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
+                com.airbnb.lottie.animation.keyframe.KeyframeContext screenSpace = layer.Q4();
+                return MatrixUtils.mapPoint(Z1(layerSpace, screenSpace, false), screenSpace.toPixelX(anchorPoint.x),
                         screenSpace.toPixelY(anchorPoint.y), bound.left, bound.top, layerSpace.toPixelX(position.x), layerSpace.toPixelY(position.y));
             }
         }
@@ -778,7 +779,7 @@ public class y_2 extends BaseLayer {
      * segments, and 0 or 1 keyframes give none.
      */
     public final float[][] O1() {
-        List<Keyframe<Point3D>> keyframes = layer.q5().k();
+        List<Keyframe<Point3D>> keyframes = layer.q5().getKeyframes();
         float[][] curves = new float[Math.max(0, keyframes.size() - 1)][8];
         com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
         PointF anchorOffset = N1();
@@ -802,13 +803,13 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public void P(Matrix matrix, com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
-            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace) {
+    public void applyLayerTransform(Matrix matrix, com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.KeyframeContext screenSpace) {
         RectF bounds = K1();
         // The bounds are moved into the target space only when it differs from the layer's own
         // space.
-        if (!layerSpace.getSize().equals(layer.I3().h())) {
-            bounds = layerSpace.j(layer.I3().d(bounds));
+        if (!layerSpace.getSize().equals(layer.I3().getSize())) {
+            bounds = layerSpace.toPixelRect(layer.I3().normalizeRect(bounds));
         }
         matrix.preConcat(Y1(layerSpace, screenSpace));
         matrix.preTranslate(bounds.left, bounds.top);
@@ -847,22 +848,22 @@ public class y_2 extends BaseLayer {
      */
     public PointF R1() {
         PointF anchorOffset = N1();
-        com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace = layer.I3();
+        com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
         Point3D position = k.b.h();
         float x = layerSpace.toPixelX(position.x);
         float y = layerSpace.toPixelY(position.y);
         float[] points = {anchorOffset.x + x, anchorOffset.y + y};
         Matrix matrix = new Matrix();
-        e0(matrix, layerSpace);
+        applyParentMatrix(matrix, layerSpace);
         matrix.mapPoints(points);
         return new PointF(points[0] - x, points[1] - y);
     }
 
     public final Matrix4 S1(WorldCoordinates coords) {
         if (layer.f7()) {
-            return animatableTransform.n(layer, coords, layer.D4(), layer.l, layer.m, layer.I3(), false);
+            return animatableTransform.computeTransformAt(layer, coords, layer.D4(), layer.l, layer.m, layer.I3(), false);
         }
-        return animatableTransform.l(layer, coords, layer.D4(), layer.I3(), false);
+        return animatableTransform.computeTransform(layer, coords, layer.D4(), layer.I3(), false);
     }
 
     /**
@@ -898,7 +899,7 @@ public class y_2 extends BaseLayer {
             CharInfo info = data.getFullTextPos().get(index);
             Rect rect = x2(data, index, info.rc);
             return MatrixUtils.createPathTransform(point, S1(coords), coords, rect.exactCenterX(), info.baseline,
-                    W1().independent, animatableTransform.e());
+                    W1().independent, animatableTransform.getScale());
         }
         float[] point = V1(data, index);
         if (point == null) {
@@ -1058,8 +1059,8 @@ public class y_2 extends BaseLayer {
         w0.c(coords, meshes);
     }
 
-    public final Matrix Y1(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
-            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace) {
+    public final Matrix Y1(com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.KeyframeContext screenSpace) {
         return Z1(layerSpace, screenSpace, true);
     }
 
@@ -1079,20 +1080,20 @@ public class y_2 extends BaseLayer {
 
     /**
      * Applies the layer transform around the bounds' top-left in the target space instead of
-     * around the origin. fullTransform picks g over r.
+     * around the origin. fullTransform picks getMatrix over getMatrixWithoutPerspective.
      */
-    public final Matrix Z1(com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext layerSpace,
-            com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext screenSpace, boolean fullTransform) {
+    public final Matrix Z1(com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace,
+            com.airbnb.lottie.animation.keyframe.KeyframeContext screenSpace, boolean fullTransform) {
         Matrix matrix;
         if (fullTransform) {
-            matrix = animatableTransform.g(layerSpace, screenSpace);
+            matrix = animatableTransform.getMatrix(layerSpace, screenSpace);
         } else {
-            matrix = animatableTransform.r(layerSpace, screenSpace);
+            matrix = animatableTransform.getMatrixWithoutPerspective(layerSpace, screenSpace);
         }
         RectF bounds = layer.D4();
         com.airbnb.lottie.animation.keyframe.KeyframeContext ownSpace = layer.I3();
-        float x = layerSpace.l(ownSpace.toNormalizedX(bounds.left));
-        float y = layerSpace.k(ownSpace.toNormalizedY(bounds.top));
+        float x = layerSpace.toPixelX(ownSpace.toNormalizedX(bounds.left));
+        float y = layerSpace.toPixelY(ownSpace.toNormalizedY(bounds.top));
         matrix.postTranslate(x, y);
         matrix.preTranslate(-x, -y);
         return matrix;
@@ -1150,9 +1151,9 @@ public class y_2 extends BaseLayer {
      * renders. The helper that is not in use is dropped so it does not go stale.
      */
     @Override
-    public void c(WorldCoordinates coords, List<MeshNode> meshes) {
+    public void collectRenderables(WorldCoordinates coords, List<MeshNode> meshes) {
         if (!layer.w6()) {
-            super.c(coords, meshes);
+            super.collectRenderables(coords, meshes);
             z0 = null;
             w0 = null;
             return;
@@ -1269,7 +1270,7 @@ public class y_2 extends BaseLayer {
             }
             TextAnimator animator = M;
             if (animator != null && animator.transform != null && animator.getRangeSelector().covers(index, length)) {
-                Point3D anchorPoint = M.transform.addAnimations.h().getAnchorPoint();
+                Point3D anchorPoint = M.transform.anchor.getCurrentValue().getAnchorPoint();
                 Rect rc = info.rc;
                 PointF position = new PointF(anchorPoint.x * info.rc.width() + rc.left,
                         anchorPoint.y * rc.height() + info.rc.top);
@@ -1322,7 +1323,7 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public TextureOrColor h0(WorldCoordinates coords) {
+    public TextureOrColor createFallbackTexture(WorldCoordinates coords) {
         if (x0 == null) {
             x0 = new TextLayerTextureNode(this);
         }
@@ -1333,10 +1334,10 @@ public class y_2 extends BaseLayer {
         y0.setRawTexture(x0);
         y0.setBound(K1());
         y0.setShowEffect(!layer.w6());
-        y0.updateEffects(l0(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        y0.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
         // The mask is attached only when the layer has one; otherwise any earlier mask is cleared.
-        if (r0(false)) {
-            y0.setMask(U("layermask"));
+        if (hasLayerMaskOrParent(false)) {
+            y0.setMask(getMaskTexture("layermask"));
         } else {
             y0.setMask(null);
         }
@@ -1368,7 +1369,7 @@ public class y_2 extends BaseLayer {
         float dx = -bounds.left + 20.0F;
         float dy = 20.0F + -bounds.top;
         i0.setTranslate(dx, dy);
-        p(canvas, bitmap, i0, 255, CancelToken.DEFAULT);
+        drawLayer(canvas, bitmap, i0, 255, CancelToken.DEFAULT);
         Bitmap cropped = BitmapUtils.cropRect(bitmap, (int) (bounds.left + dx), (int) (bounds.top + dy), (int) bounds.width(),
                 (int) bounds.height());
         if (cropped != bitmap) {
@@ -1387,7 +1388,7 @@ public class y_2 extends BaseLayer {
     public final void j1(Canvas canvas, CharInfo info, PointF origin, int index, int length) {
         TextAnimator animator = M;
         if (animator != null && animator.transform != null && animator.getRangeSelector().covers(index, length)) {
-            Point3D anchorPoint = M.transform.addAnimations.h().getAnchorPoint();
+            Point3D anchorPoint = M.transform.anchor.getCurrentValue().getAnchorPoint();
             Rect rc = info.rc;
             PointF position = new PointF(anchorPoint.x * info.rc.width() + rc.left,
                     anchorPoint.y * rc.height() + info.rc.top);
@@ -1640,7 +1641,7 @@ public class y_2 extends BaseLayer {
      * always restored.
      */
     @Override
-    public void p(Canvas canvas, Bitmap bitmap, Matrix matrix, int alpha, CancelToken token) {
+    public void drawLayer(Canvas canvas, Bitmap bitmap, Matrix matrix, int alpha, CancelToken token) {
         if (token.isCancelled()) {
             return;
         }
@@ -1824,9 +1825,9 @@ public class y_2 extends BaseLayer {
         float trackingSpan = 0.0F;
         int line = 0;
         while (iterator.hasNext() && !token.isCancelled()) {
-            int index = iterator.getIndex();
+            int index = iterator.position();
             Pair<Integer, Integer> range = data.index2percentagerange.get(index);
-            char[] chars = n2(data, index, iterator.getCodePoint());
+            char[] chars = n2(data, index, Character.codePointAt(iterator.nextChars(), 0));
             // Non-first indices of a grapheme are skipped.
             if (chars == null) {
                 continue;
@@ -1857,7 +1858,7 @@ public class y_2 extends BaseLayer {
                             Pair<Integer, Integer> fromRange = data.index2percentagerange.get(lineInfo.fromIndex);
                             Pair<Integer, Integer> endRange = data.index2percentagerange.get(lineInfo.endIndex);
                             float ratio = selector.getOverlapRatio(fromRange.first, endRange.second);
-                            PointF position = animator.position.h();
+                            PointF position = animator.strokeWidth.getCurrentValue();
                             MiscUtils.addScaledVector(position, data.vertexSpace, position, ratio);
                             lineOffset.x += position.x;
                             lineOffset.y += position.y;
@@ -2098,10 +2099,10 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public RectF w() {
+    public RectF getLayerRect() {
         // A water reflection needs a taller rect for the mirrored copy.
         RectF bounds = K1();
-        return !bounds.isEmpty() && WaterReflectionHelper.hasWaterReflection(l0())
+        return !bounds.isEmpty() && WaterReflectionHelper.hasWaterReflection(getEffects())
                 ? WaterReflectionHelper.adjustTextRect(bounds) : bounds;
     }
 
@@ -2109,8 +2110,8 @@ public class y_2 extends BaseLayer {
         CodePointIterator iterator = new CodePointIterator(data.text);
         List<i_2> ids = new ArrayList<>();
         while (iterator.hasNext()) {
-            int index = iterator.getIndex();
-            char[] chars = n2(data, index, iterator.getCodePoint());
+            int index = iterator.position();
+            char[] chars = n2(data, index, Character.codePointAt(iterator.nextChars(), 0));
             if (chars == null) {
                 continue;
             }
@@ -2133,7 +2134,7 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public MySize x() {
+    public MySize getClampedSize() {
         // At least 1x1, so there are never zero-sized surfaces.
         RectF bounds = K1();
         return new MySize(Math.max(bounds.width(), 1.0F), Math.max(bounds.height(), 1.0F));
@@ -2222,9 +2223,9 @@ public class y_2 extends BaseLayer {
         float trackingOffset = 0.0F;
         int line = 0;
         while (iterator.hasNext()) {
-            int index = iterator.getIndex();
+            int index = iterator.position();
             Pair<Integer, Integer> range = data.index2percentagerange.get(index);
-            char[] chars = n2(data, index, iterator.getCodePoint());
+            char[] chars = n2(data, index, Character.codePointAt(iterator.nextChars(), 0));
             if (chars == null) {
                 continue;
             }
@@ -2256,7 +2257,7 @@ public class y_2 extends BaseLayer {
                             Pair<Integer, Integer> fromRange = data.index2percentagerange.get(lineInfo.fromIndex);
                             Pair<Integer, Integer> endRange = data.index2percentagerange.get(lineInfo.endIndex);
                             float ratio = selector.getOverlapRatio(fromRange.first, endRange.second);
-                            PointF position = animator.position.h();
+                            PointF position = animator.strokeWidth.getCurrentValue();
                             MiscUtils.addScaledVector(position, data.vertexSpace, position, ratio);
                             lineOffset.x += position.x;
                             lineOffset.y += position.y;
