@@ -387,7 +387,7 @@ public class i_2 extends k_2 {
                 clearFrameCache();
                 RectF rect = new RectF(left, top, left + fitsize.width, top + fitsize.height);
                 R8(rect, false);
-                ((j_2) (this.o)).o1();
+                ((j_2) (this.o)).markUpdated();
             }
         }
         super.H7(oriBound, newBound);
@@ -437,7 +437,7 @@ public class i_2 extends k_2 {
             J3().Fb(true);
         }
 
-        ((j_2) (this.n4())).o1();
+        ((j_2) (this.n4())).markUpdated();
         initListeners();
     }
 
@@ -452,7 +452,7 @@ public class i_2 extends k_2 {
             return;
         }
         super.J7();
-        ((j_2) (this.o)).o1();
+        ((j_2) (this.o)).markUpdated();
     }
 
     @Override
@@ -462,7 +462,7 @@ public class i_2 extends k_2 {
 
     public final void resetPlaybackState() {
         if (o instanceof j_2) {
-            ((j_2) o).o1();
+            ((j_2) o).markUpdated();
         }
         p3(true);
         m3(true);
@@ -881,7 +881,7 @@ public class i_2 extends k_2 {
 
     public boolean setBlackBorderLimit(float limit) {
         if (getState().setRemoveBlackBorderLimit(limit)) {
-            ((j_2) (this.o)).o1();
+            ((j_2) (this.o)).markUpdated();
             clearFrameCache();
             f3(true, 1);
             return true;
