@@ -1458,7 +1458,7 @@ public abstract class BaseLayer{
 
   public void updateMaterial(int faceIndex, PbrMaterial material) {
     Model3DLayer modelProperty = layer.x3();
-    MaterialObject object = modelProperty.getMaterial(faceIndex);
+    MaterialObject object = modelProperty.getMaterialObject(faceIndex);
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
     material.setClearCoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
@@ -1470,8 +1470,8 @@ public abstract class BaseLayer{
     material.setReflectance(!imageLayer ? MaterialUtils.convertReflect(reflect) : reflect);
     float roughness = object.roughnessAnimation.getValue().floatValue();
     material.setRoughness(!imageLayer ? MaterialUtils.convertRoughness(roughness) : roughness);
-    material.setTwoSided(modelProperty.isTwoSided(faceIndex));
-    material.setTransparencyMode(modelProperty.getTransparencyMode(faceIndex));
+    material.setTwoSided(modelProperty.isTwoSideRender(faceIndex));
+    material.setTransparencyMode(modelProperty.getTransparencyMode3(faceIndex));
     material.setLighting(layer.C.w().booleanValue());
     int materialType = modelProperty.getMaterialType(faceIndex, true);
     // Type 0 on a face that has a texture is promoted to type 2.
