@@ -68,7 +68,7 @@ public class TextAnimator {
     }
 
     /**
-     * Adds the animation only if the layer does not already hold it, then calls J0 with g0, the
+     * Adds the animation only if the layer does not already hold it, then calls setProgress with the layer progress, the
      * same step attach ends with.
      */
     public void addAnimation(BaseKeyframeAnimation<?, ?> animation) {
@@ -81,7 +81,7 @@ public class TextAnimator {
                         l.addKeyframe(animation);
                     }
 
-                    l.J0(l.getProgress());
+                    l.setProgress(l.getProgress());
                 }
             }
         }
@@ -125,7 +125,7 @@ public class TextAnimator {
         if (blur != null) {
             layer.addKeyframe(blur);
         }
-        layer.J0(layer.getProgress());
+        layer.setProgress(layer.getProgress());
     }
 
     /**
