@@ -458,7 +458,7 @@ class LayerSelectFragment(val composition: LottieComposition,
                 if (token.checkCancelled()) {
                     return@loadBitmap null
                 }
-                (obj as TransitionLayer).Ka(imageWidth)
+                (obj as TransitionLayer).createThumbnail(imageWidth)
             }
         }
     }

@@ -112,8 +112,11 @@ class CommonResPickerFragment(category: Int, fragContainerId: Int, private val v
         // these four also loads nothing.
         when (category) {
             ResourceUtils.STATE_DOWNLOADED-> {
-                GoodsManageLocator.getGoodsManage().loadResources(forcerefresh,resType,from,request,
-                    { dispatchDownloadedItems(this,finly,it) },errHandler)
+                // Downloaded resources are the local list kept under the type's cache path.
+                GoodsManageLocator.getGoodsManage().loadCommonResByKey(
+                    GoodsManageLocator.getGoodsManage().getResCachePath(resType),
+                    from, request
+                ) { dispatchDownloadedItems(this,finly,it) }
             }
             ResourceUtils.STATE_FAILED -> {
                 GoodsManageLocator.getGoodsManage().loadResListByType(resType,forcerefresh,from,request,

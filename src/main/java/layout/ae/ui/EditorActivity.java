@@ -671,6 +671,54 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         projectDirty = true;
     }
 
+    /** Frame rate and size of the work can be changed once the editor is ready. */
+    public boolean isFrameRateEditable() {
+        return isReady();
+    }
+
+    public boolean isResolutionEditable() {
+        return isReady();
+    }
+
+    /** Rate and size before the first uncommitted change of an edit, so its undo entry restores them. */
+    private Float frameRateBeforeEdit;
+    private MySize sizeBeforeEdit;
+
+    /**
+     * Changes the frame rate from an attribute editor: uncommitted values only show, the committed
+     * one is applied as in the settings screen, with one undo entry back to the rate before the edit.
+     */
+    public void changeFrameRate(float frameRate, boolean commit) {
+        if (!commit) {
+            if (frameRateBeforeEdit == null) {
+                frameRateBeforeEdit = videoEditView.getFrameRate();
+            }
+            videoEditView.setFrameRate(frameRate);
+            return;
+        }
+        if (frameRateBeforeEdit != null) {
+            videoEditView.setFrameRate(frameRateBeforeEdit);
+            frameRateBeforeEdit = null;
+        }
+        new FrameRateListener(this, new WeakReference<>(null), getCanvasSize()).onFrameRateChanged(frameRate);
+    }
+
+    /** Changes the canvas size from an attribute editor, as changeFrameRate does the rate. */
+    public void changeResolution(int width, int height, boolean commit) {
+        if (!commit) {
+            if (sizeBeforeEdit == null) {
+                sizeBeforeEdit = getCanvasSize();
+            }
+            applyCanvasSize(width, height);
+            return;
+        }
+        if (sizeBeforeEdit != null) {
+            applyCanvasSize(sizeBeforeEdit.width, sizeBeforeEdit.height);
+            sizeBeforeEdit = null;
+        }
+        new SizeChangeListener(this, new WeakReference<>(null), getCanvasSize()).onSizeChanged(width, height);
+    }
+
     /**
      * Output size, frame rate, dither and similarity of the work, each change undoable.
      */

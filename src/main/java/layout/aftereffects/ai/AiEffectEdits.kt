@@ -94,7 +94,7 @@ internal class AiEffectEdits(
             ranges.forEach { state ->
                 state.properties.forEach { it.applyState() }
                 state.filter.setTimeRange(state.start, state.end)
-                state.filter.copyTo(layer.d4())
+                state.filter.updateValues(layer.d4())
             }
             // The effect is re-inserted only when it was part of the snapshot; an effect that was
             // added by this edit stays removed.

@@ -612,7 +612,7 @@ class TransitionAdjutUI(
 
     fun resetNodeSpeed() {
         runUndoable(listOf(node)) {
-            node.commitSpeed()
+            node.refreshUniforms()
         }
     }
 
