@@ -926,7 +926,7 @@ public static MySize getScreenSize(Context context) {
             for (int j = 0; j < borderEntity.length; j += 2) {
                 borderPoints.add(new PointF((float) borderEntity[j], (float) borderEntity[j + 1]));
             }
-            borderPoints = PathMeshUtils.INSTANCE.simplify(borderPoints);
+            borderPoints = PathMeshUtils.INSTANCE.simplifyCurve(borderPoints);
             // Borders that simplify to fewer than two points are skipped, not returned as empty
             // lists.
             if (borderPoints.size() < 2) continue;

@@ -116,7 +116,7 @@ public class MeshTextureState extends BaseState implements IPersitContainer {
     public float textureClipBottom = 1.0f;
 
     @Version(28)
-    public int textureSampler = RenderFlagsZero.getFlagAll();
+    public int textureSampler = RenderFlagsZero.FLAG_ALL;
 
     @Version(46)
     public boolean isTextureBefore30;

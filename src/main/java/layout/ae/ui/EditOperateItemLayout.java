@@ -845,7 +845,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public final void deleteLayersNow(List<Layer> layers) {
         // Transitions are captured before any removal, because removing layers can change them.
-        Map<Layer, TransitionPlanner.Transition> transitions = ImageLayerTransitions.captureTransitions(layers);
+        Map<Layer, TransitionPlanner.Transition> transitions = ImageLayerTransitions.collectRemovedLinks(layers);
         List<Pair<Layer, Layer>> previousPairs = new ArrayList<>(layers.size());
         for (Layer layer : layers) {
             // Each layer's C7() predecessor is recorded before removal. Undo reinserts the layer
@@ -2651,7 +2651,7 @@ public class EditOperateItemLayout extends FrameLayout {
                 // Redo rebuilds the predecessor pairs, because the order may differ from the first
                 // deletion.
                 previousPairs.clear();
-                ImageLayerTransitions.captureTransitions(movedLayers);
+                ImageLayerTransitions.collectRemovedLinks(movedLayers);
 
                 for (Layer l : movedLayers) {
                     Layer prev = l.C7();
@@ -2695,7 +2695,7 @@ public class EditOperateItemLayout extends FrameLayout {
                     }
 
                     // restore transition
-                    ImageLayerTransitions.restoreTransitions(transitionMap);
+                    ImageLayerTransitions.applyLinks(transitionMap);
                     movedLayers.get(0).J3().rb();
                     updateSelection(videoEditView.getComposition().A0());
                 }

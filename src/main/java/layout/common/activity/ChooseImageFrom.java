@@ -185,7 +185,7 @@ public class ChooseImageFrom extends MyBaseActivity {
 
             @Override
             public void onClick(View view) {
-                AnalyticsTracker.instance.sendUiAction("选择相册", "制作");
+                AnalyticsTracker.INSTANCE.sendUiAction("选择相册", "制作");
                 pickImage("ChooseImageFrom", 7002);
             }
         });

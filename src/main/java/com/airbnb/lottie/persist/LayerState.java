@@ -594,7 +594,7 @@ public class LayerState extends BaseAnimatablesState {
      */
     @Override
     public void loadChildFast(ILayerStorage storage) {
-        ImageLayerTransitions.checkLink(this);
+        ImageLayerTransitions.validateLink(this);
         super.loadChildFast(storage);
         TextMotionCompatibility.checkState(this);
 
@@ -726,7 +726,7 @@ public class LayerState extends BaseAnimatablesState {
      */
     @Override
     public void loadChildJson(ILayerStorage storage) {
-        ImageLayerTransitions.checkLink(this);
+        ImageLayerTransitions.validateLink(this);
         super.loadChildJson(storage);
         TextMotionCompatibility.checkState(this);
 

@@ -159,9 +159,9 @@ public class MaterialObject {
                     state.roughnessState);
         } else {
             float value = 1.0f;
-            // Roughness defaults to 1.0, but when Scene3DLayer.ra(layer) holds and the layer is not an
+            // Roughness defaults to 1.0, but when Scene3DLayer.isLightingEnabled(layer) holds and the layer is not an
             // image layer the default drops to 0.35.
-            if (Scene3DLayer.ra(layer)) {
+            if (Scene3DLayer.isLightingEnabled(layer)) {
                 if (layer.V4() != Layer.LayerType.Image) {
                     value = 0.35f;
                 }

@@ -40,7 +40,7 @@ public class MaterialObjectState implements Serializable {
     public boolean useSetRenderFace = false;
 
     @Version(61)
-    public int transparencyModel = MaterialConstants.getModeAuto();
+    public int transparencyModel = MaterialConstants.INSTANCE.getModeAuto();
 
     //for serialize
     public AnimatableState<Float> roughnessState;

@@ -390,10 +390,10 @@ public class EditColorLayout extends FrameLayout implements ViewStack.Screen {
     public void onColorItemClicked(int color, int type) {
         //吸色器
         if (type == 0) {
-            AnalyticsTracker.Companion.sendUiAction("取色器", "动画颜色");
+            AnalyticsTracker.INSTANCE.sendUiAction("取色器", "动画颜色");
             setSucker(true);
         }else if (type == 1 && colorPickerEnabled) {
-            AnalyticsTracker.Companion.sendUiAction("颜色选择器", "动画颜色");
+            AnalyticsTracker.INSTANCE.sendUiAction("颜色选择器", "动画颜色");
             // This uses MakerHub.getActivity(), while the no-sucker path uses
             // getCurrentActivity().
             DialogHelper.showColorPicker(MakerHub.getActivity(), currentColor, new ActionCallback() {
@@ -409,7 +409,7 @@ public class EditColorLayout extends FrameLayout implements ViewStack.Screen {
                 }
             });
         }else {
-            AnalyticsTracker.Companion.sendUiAction("颜色：" + color, "动画颜色");
+            AnalyticsTracker.INSTANCE.sendUiAction("颜色：" + color, "动画颜色");
             AppSetting.getInstance().addRecentColor(color);
             setCurrentColor(color);
             if (colorChangeListener != null) {
@@ -425,7 +425,7 @@ public class EditColorLayout extends FrameLayout implements ViewStack.Screen {
     public void onColorItemClickedNoSucker(int color, int type) {
         //吸色器
         if (type == 0 && colorPickerEnabled) {
-            AnalyticsTracker.Companion.sendUiAction("颜色选择器", "动画颜色");
+            AnalyticsTracker.INSTANCE.sendUiAction("颜色选择器", "动画颜色");
             DialogHelper.showColorPicker(MakerHub.getCurrentActivity(), currentColor, new ActionCallback() {
                 @Override
                 public void doAction(Object color) {
@@ -438,7 +438,7 @@ public class EditColorLayout extends FrameLayout implements ViewStack.Screen {
                 }
             });
         }else {
-            AnalyticsTracker.Companion.sendUiAction("颜色：" + color, "动画颜色");
+            AnalyticsTracker.INSTANCE.sendUiAction("颜色：" + color, "动画颜色");
             AppSetting.getInstance().addRecentColor(color);
             setCurrentColor(color);
             if (colorChangeListener != null) {

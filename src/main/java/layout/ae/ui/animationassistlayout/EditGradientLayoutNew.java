@@ -213,7 +213,7 @@ public class EditGradientLayoutNew extends FrameLayout implements ViewStack.Scre
         colorAdapter.setGridListener(new ColorGridAdapter.GridListener() {
             @Override
             public void onAddClick() {
-                AnalyticsTracker.Companion.sendUiAction("颜色选择器", "渐变自定义");
+                AnalyticsTracker.INSTANCE.sendUiAction("颜色选择器", "渐变自定义");
                 DialogHelper.showColorPicker(MakerHub.getCurrentActivity(), Color.BLACK, new ActionCallback() {
                     @Override
                     public void doAction(Object color) {
@@ -227,7 +227,7 @@ public class EditGradientLayoutNew extends FrameLayout implements ViewStack.Scre
 
             @Override
             public void onEditClick(int position, int color) {
-                AnalyticsTracker.Companion.sendUiAction("颜色选择器", "渐变自定义");
+                AnalyticsTracker.INSTANCE.sendUiAction("颜色选择器", "渐变自定义");
                 DialogHelper.showColorPicker(MakerHub.getCurrentActivity(), color, new ActionCallback() {
                     @Override
                     public void doAction(Object color) {

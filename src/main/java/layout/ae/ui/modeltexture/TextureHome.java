@@ -365,7 +365,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             public void doAction(AECommonResource resource) {
                 String path = resource.getDataUri();
                 if (HttpManage.isLocalFile(resource.getDataUri())) {
-                    List<String> cachedFiles = ResourceUtils.listCachedFiles(resource);
+                    List<String> cachedFiles = ResourceUtils.INSTANCE.listCachedFiles(resource);
                     // A local sticker resolves to its first cached file; if none is cached, the
                     // pick is dropped with only a log entry.
                     if (cachedFiles == null || cachedFiles.size() <= 0) {
@@ -1137,7 +1137,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         float rotate = 0.0f;
         // A new texture starts with an identity transform (no offset, scale 1, no rotation) and
         // all sample flags on.
-        Integer sampleFlags = RenderFlagsZero.getFlagAll();
+        Integer sampleFlags = RenderFlagsZero.FLAG_ALL;
         meshItem.translate.setValue(translate);
         meshItem.scale.setValue(scale);
         meshItem.rotate.setValue(rotate);

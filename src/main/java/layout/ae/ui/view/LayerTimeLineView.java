@@ -146,7 +146,7 @@ public class LayerTimeLineView extends View {
         }
         if (transition.schema == 2) {
             try {
-                return TransitionSpec.fromJson(transition.catalog)
+                return TransitionSpec.parse(transition.catalog)
                         .getItem()
                         .getShowName(LanguageUtils.getContextLanguage(context));
             } catch (RuntimeException ignored) {

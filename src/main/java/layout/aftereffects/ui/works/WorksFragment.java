@@ -888,31 +888,31 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
                 b.dismiss();
                 if (view.getId() == R.id.edit) {
                     // 埋点 编辑
-                    AnalyticsTracker.instance.sendUiAction(getName(), "编辑");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "编辑");
                     openProject(workItem);
                 } else if (view.getId() == R.id.rename) {
                     // 埋点 重命名
-                    AnalyticsTracker.instance.sendUiAction(getName(), "重命名");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "重命名");
                     renameProject(workItem);
                 } else if (view.getId() == R.id.share_container) {
                     // 埋点 分享
-                    AnalyticsTracker.instance.sendUiAction(getName(), "分享");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "分享");
                     shareProject(workItem);
                 } else if (view.getId() == R.id.copy_container) {
                     // 埋点 复制
-                    AnalyticsTracker.instance.sendUiAction(getName(), "拷贝");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "拷贝");
                     copyProject(workItem);
                 } else if (view.getId() == R.id.delete_container) {
                     // 埋点 删除
-                    AnalyticsTracker.instance.sendUiAction(getName(), "删除");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "删除");
                     confirmDelete(workItem);
                 } else if (view.getId() == R.id.savebaidu_container) {
                     // 埋点 备份
-                    AnalyticsTracker.instance.sendUiAction(getName(), "备份");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "备份");
                     backupProject(true, workItem, true,null);
                 } else if (view.getId() == R.id.savedropbox_container) {
                     // 埋点 拷贝分享
-                    AnalyticsTracker.instance.sendUiAction(getName(), "拷贝分享");
+                    AnalyticsTracker.INSTANCE.sendUiAction(getName(), "拷贝分享");
                     if (!isBought) {
                         exportProject(workItem);
                     }

@@ -90,7 +90,7 @@ import app.geometry2.PathMeshUtils;
 import app.particle.ParticleLayer;
 import app.particle.ParticleLayer2;
 
-import layout.ae.ui.special_effect.EffectMaskNames;
+import layout.ae.ui.special_effect.EffectMaskNamesKt;
 
 import layout.maker.gifedit.services.ImageEditState;
 
@@ -1710,7 +1710,7 @@ public abstract class BaseLayer{
           fn = new FilterNode(te.getName("zh") + "_effect", te, ((GlassSphereFilterLayer) te).getFilterId());
           effectsByKey.put(te, fn);
         }
-        fn.setMask(refreshMask(EffectMaskNames.buildMaskTag(te)));
+        fn.setMask(refreshMask(EffectMaskNamesKt.buildMaskTag(te)));
         fn.setParams(((GlassSphereFilterLayer) te).getParams());
         filterNodes.add(fn);
       }

@@ -176,7 +176,7 @@ public class CompositionLayer extends BaseLayer {
                 mainScene.setLights(ListUtils.getScratchList());
             }
 
-            mainScene.setActive(Scene3DLayer.ra(compositionModel));
+            mainScene.setActive(Scene3DLayer.isLightingEnabled(compositionModel));
             mainScene.setTag(tag);
 
             // Both plane animations are moved to the composition's current r5() frame before
