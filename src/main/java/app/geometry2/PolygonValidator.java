@@ -14,6 +14,7 @@ import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.operation.polygonize.Polygonizer;
 
 import app.util2.AppLogger;
 
@@ -25,7 +26,7 @@ public class PolygonValidator {
      * @param geom        a lineal Geometry
      * @param polygonizer the polygonizer to add the rings to
      */
-    public static void collectLines(LineString geom, xg.PolygonCollector polygonizer) {
+    public static void collectLines(LineString geom, Polygonizer polygonizer) {
         // check if this line is closed
         if (geom instanceof LinearRing) {
             // convert the ring into a plain line string
@@ -39,7 +40,7 @@ public class PolygonValidator {
     /**
      * 获取外环和内环
      */
-    public static void collectPolygonRings(Polygon geom, xg.PolygonCollector polygonizer) {
+    public static void collectPolygonRings(Polygon geom, Polygonizer polygonizer) {
         collectLines(geom.getExteriorRing(), polygonizer);
         // Interior rings are added too, so holes come out as their own faces; the symmetric
         // difference then cuts them away.
@@ -73,7 +74,7 @@ public class PolygonValidator {
     public static Geometry makeValid(Geometry geometry, boolean preserveType) {
         if (geometry instanceof Polygon) {
             if (!geometry.isValid()) {
-                xg.PolygonCollector polygonizer = new xg.PolygonCollector();
+                Polygonizer polygonizer = new Polygonizer();
                 collectPolygonRings((Polygon) geometry, polygonizer);
                 geometry = symDifferenceAll(polygonizer.getPolygons(), geometry.getFactory());
             } else if (preserveType) {
@@ -82,7 +83,7 @@ public class PolygonValidator {
             return geometry;
         } else if (geometry instanceof MultiPolygon) {
             if (!geometry.isValid()) {
-                xg.PolygonCollector polygonizer = new xg.PolygonCollector();
+                Polygonizer polygonizer = new Polygonizer();
                 for (int i = geometry.getNumGeometries() - 1; i >= 0; i--) {
                     Polygon polygon = (Polygon) geometry.getGeometryN(i);
                     collectPolygonRings(polygon, polygonizer);
