@@ -3,6 +3,7 @@ package animation.content3d
 import animation.keyframe.WorldCoordinates
 import app.animation.timeline.RenderLayer2
 import app.model3d.Face
+import app.graph.FilterNode
 import app.render.MaskEffectLayer
 import app.render.MeshPartTexture
 import app.render.PartTexture
@@ -61,30 +62,26 @@ class FaceTextureManager(val contentGroup: ContentGroup, val renderLayer: Render
             backTexture = model.updateBackRenderer(sceneRender, backTexture, raw, width, height)
         }
         val effects = renderLayer.getEffects()
-        val layer = renderLayer.layer
         if (model.isLeftFaceAnimated()) {
-            leftTexture.rawTexture = model.getLeftRenderer(sceneRender, thickness, height)
-            leftTexture.updateEffects(effects, layer.x5().toFloat(), layer.v5().toFloat(), layer.u4())
-            leftTexture.width = thickness
-            leftTexture.height = height
+            updateSideTexture(leftTexture, effects, model.getLeftRenderer(sceneRender, thickness, height), thickness, height)
         }
         if (model.isRightFaceAnimated()) {
-            rightTexture.rawTexture = model.getRightRenderer(sceneRender, thickness, height)
-            rightTexture.updateEffects(effects, layer.x5().toFloat(), layer.v5().toFloat(), layer.u4())
-            rightTexture.width = thickness
-            rightTexture.height = height
+            updateSideTexture(rightTexture, effects, model.getRightRenderer(sceneRender, thickness, height), thickness, height)
         }
         if (model.isTopFaceAnimated()) {
-            topTexture.rawTexture = model.getTopRenderer(sceneRender, width, thickness)
-            topTexture.updateEffects(effects, layer.x5().toFloat(), layer.v5().toFloat(), layer.u4())
-            topTexture.width = width
-            topTexture.height = thickness
+            updateSideTexture(topTexture, effects, model.getTopRenderer(sceneRender, width, thickness), width, thickness)
         }
         if (model.isBottomFaceAnimated()) {
-            bottomTexture.rawTexture = model.getBottomRenderer(sceneRender, width, thickness)
-            bottomTexture.updateEffects(effects, layer.x5().toFloat(), layer.v5().toFloat(), layer.u4())
-            bottomTexture.width = width
-            bottomTexture.height = thickness
+            updateSideTexture(bottomTexture, effects, model.getBottomRenderer(sceneRender, width, thickness), width, thickness)
         }
+    }
+
+    /** A side face shows its renderer's drawing with the layer's effects over it. */
+    private fun updateSideTexture(texture: MaskEffectLayer, effects: List<FilterNode>, renderer: PartTexture, width: Int, height: Int) {
+        val layer = renderLayer.layer
+        texture.rawTexture = renderer
+        texture.updateEffects(effects, layer.x5().toFloat(), layer.v5().toFloat(), layer.u4())
+        texture.width = width
+        texture.height = height
     }
 }
