@@ -74,30 +74,6 @@ public final class BezierMath {
     }
 
     /**
-     * Length of the segment from p0 to p1, whose handles cp1 (from p0) and cp2 (from p1) are
-     * offsets from their endpoints; a null handle counts as no offset. Measured as a polyline of
-     * SEARCH_STEPS pieces.
-     */
-    public static float segmentLength(PointF p0, PointF p1, PointF cp1, PointF cp2) {
-        float x1 = p0.x + (cp1 == null ? 0 : cp1.x);
-        float y1 = p0.y + (cp1 == null ? 0 : cp1.y);
-        float x2 = p1.x + (cp2 == null ? 0 : cp2.x);
-        float y2 = p1.y + (cp2 == null ? 0 : cp2.y);
-        float length = 0;
-        float px = p0.x;
-        float py = p0.y;
-        for (int i = 1; i <= SEARCH_STEPS; i++) {
-            float t = (float) i / SEARCH_STEPS;
-            float x = cubic(t, p0.x, x1, x2, p1.x);
-            float y = cubic(t, p0.y, y1, y2, p1.y);
-            length += (float) Math.hypot(x - px, y - py);
-            px = x;
-            py = y;
-        }
-        return length;
-    }
-
-    /**
      * Smooth (Catmull-Rom) handles through the points: the tangent at each point runs from its
      * previous to its next point (one-sided at the ends). For segment i, outHandles[i] is the
      * handle leaving point i (offset from it) and inHandles[i] the handle entering point i + 1

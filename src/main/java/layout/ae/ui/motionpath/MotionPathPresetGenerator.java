@@ -202,7 +202,7 @@ public class MotionPathPresetGenerator {
         float[] lengths = new float[n - 1];
         double totalLength = 0;
         for (int i = 0; i < n - 1; i++) {
-            lengths[i] = app.geometry2.BezierMath.segmentLength(points.get(i).point,
+            lengths[i] = app.geometry.BezierUtils.approximateCubicLength(points.get(i).point,
                     points.get(i + 1).point,
                     points.get(i).controlIn,
                     points.get(i).controlOut);
