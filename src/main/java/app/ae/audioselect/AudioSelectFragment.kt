@@ -13,6 +13,7 @@ import com.elrirel.data.MyHttpReturnValue
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo
 import com.elrirel.network.HttpManage
 import com.elrirel.utils.FileUtils
+import app.async.HideListener
 import app.callback.ActionCallback
 import app.catalog.ListRefreshable
 import app.ui.binding.LocalAudioEditorBinding
@@ -255,15 +256,15 @@ class AudioSelectFragment : Fragment, ListRefreshable {
             TemplateStatusItem(item),
             ResourceTypes.catalog
         )
-        // When the item binds, it is removed from the cached common resource list and then from
-        // this list.
-        listItem.bindAction = ActionCallback {
+        // The item's action (its delete popup) removes it from the cached common resource list
+        // and then from this list.
+        listItem.actionListener = HideListener {
             ensureDownloaded(listItem, this)
         }
         listItem.longPressListener = ActionCallback {
             notifySelectedResource(this, item, it)
         }
-        listItem.setActionListener { bind ->
+        listItem.bindAction = ActionCallback { bind ->
             hideProgress(bind)
         }
 
