@@ -202,7 +202,7 @@ class AdaptiveFrameCache(private val composition: LottieComposition, private val
         }
         val startTime = System.currentTimeMillis()
         try {
-            composition.R().e(renderState, renderCanvas, renderBitmap, pts, BitmapUtils.matrix, BitmapUtils.matrix4, CancelToken.DEFAULT)
+            composition.R().drawSync(renderState, renderCanvas, renderBitmap, pts, BitmapUtils.matrix, BitmapUtils.matrix4, CancelToken.DEFAULT)
         } catch (e: Exception) {
             // A text-motion incompatibility is treated as fatal: the cache is emptied, the thread
             // is released and the composition is notified. Any other exception is retried after

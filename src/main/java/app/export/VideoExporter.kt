@@ -397,6 +397,7 @@ open class VideoExporter(
         } else {
             audioClips = ListUtils.emptyList()
         }
+        // A sound-only work is exported without a picture.
         val muteSE = composition.l1()
         val inClude = !muteSE
         val captureTrace = DiagnosticTracer.begin(
@@ -408,8 +409,8 @@ open class VideoExporter(
         try {
             if (produceMode is DeferredEncoder) {
                 val resSize = composition.z0().E4()
-                // Prefer the primary encoder only when nothing forces CPU work: sound effects not
-                // muted, no filter, unscaled even sizes, render scale 1, and the composition
+                // Prefer the primary encoder only when nothing forces CPU work: a picture to
+                // encode, no filter, unscaled even sizes, render scale 1, and the composition
                 // visible across its duration.
                 produceMode.setPreferPrimary(
                     !muteSE && encodeFilter == null &&

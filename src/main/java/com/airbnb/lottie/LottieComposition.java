@@ -9,6 +9,7 @@ import androidx.annotation.IntDef;
 
 import com.airbnb.lottie.animation.keyframe.KeyframeContext;
 import com.airbnb.lottie.animation.keyframe.SizeKeyframeContext;
+import com.airbnb.lottie.model.layer.CompositionLayerRenderer;
 import com.airbnb.lottie.model.layer.CompositionModeState;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import com.airbnb.lottie.model.layer.Layer;
@@ -291,6 +292,26 @@ public class LottieComposition {
     return clips;
   }
 
+  /**
+   * The work is sound only: the composition being edited shows music layers and no layer that
+   * draws (hidden layers do not count), so an export writes the sound without a picture.
+   */
+  public boolean l1() {
+    boolean hasSound = false;
+    for (Layer layer : z0().Ac()) {
+      if (!layer.l7()) {
+        continue;
+      }
+      if (layer instanceof com.airbnb.lottie.model.layer.i_2
+          && ((com.airbnb.lottie.model.layer.i_2) layer).isMusicLayer()) {
+        hasSound = true;
+        continue;
+      }
+      return false;
+    }
+    return hasSound;
+  }
+
   /** The root composition model. */
   public CompositionModel L() {
     return root;
@@ -409,9 +430,9 @@ public class LottieComposition {
     return released || !loaded;
   }
 
-  /** The renderer draws its frames: the root model when the composition is open. */
-  public CompositionModel R() {
-    return loaded ? root : null;
+  /** The renderer that draws its frames: the root model's render queue, null until it is made. */
+  public CompositionLayerRenderer R() {
+    return loaded && root != null ? root.Ec() : null;
   }
 
   /** Releases the work: rendering stops and its models free what they hold. */
