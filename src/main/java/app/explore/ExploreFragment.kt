@@ -299,10 +299,10 @@ class ExploreFragment(fragmentContainerId: Int = 0) : Fragment(), FragmentCallba
             var goodsList: GoodsTemplateList? = null
             val pageLoader = object : MyLoadItemList.PageLoader<TemplateItemModel> {
                 override fun fetchPage(forcerefresh: Boolean, from: Int, requestCount: Int, onLoad: ActionCallback<List<TemplateItemModel>>?, onError: ActionCallback<Exception>?) {
-                    // Icons download only when the page exists and is in tabshow mode. A collected
-                    // page gives false.
+                    // The hot list loads only when the page exists and its left tab is selected.
+                    // A collected page gives false.
                     var shouldDownloadIcon = goodsList!!.fragmentRef?.get().let {
-                        if (it != null && it.tabMode == ResourceListFragment.tabshow) {
+                        if (it != null && it.tabMode == ResourceListFragment.getLeftTab()) {
                             true
                         } else {
                             false
