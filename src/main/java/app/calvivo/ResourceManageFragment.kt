@@ -369,13 +369,13 @@ class ResourceManageFragment(
         isDestroyed = true
         undoManager.endUndoGroup()
         undoManager.setUndoManageChanged(undoListener)
-        // Releasing the resource manager runs off the main thread, after the fragment is already
-        // marked destroyed.
+        // The resource changes made here are written out off the main thread, after the fragment
+        // is already marked destroyed.
         ThreadPools.executeOnNetworkPool(this::onDestroyCleanup)
     }
 
     private fun onDestroyCleanup() {
-        calviVo.release()
+        calviVo.saveModified()
     }
 
     class SheetItem(@field:DrawableRes @param:DrawableRes private val iconRes: Int,
