@@ -330,7 +330,7 @@ internal class ImageTransitionMediaPicker(
 				false,
 				""
 			).apply {
-				db(false)
+				setEdgeConstructEnabled(false)
 				n6(0.0, duration)
 			}
 		}
