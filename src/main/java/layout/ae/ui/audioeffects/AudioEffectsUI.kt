@@ -151,11 +151,14 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         workspace.composition.h(clockListener)
         frameListener = clockListener
 
-        rangeListener = imageLayer.r.a {
+        // Beat changes made elsewhere (undo, redo) are shown; the returned listener unsubscribes.
+        val beatListener = Runnable {
             ThreadPools.runOnUiThread {
                 syncBeats()
             }
         }
+        imageLayer.beatListeners.add(beatListener)
+        rangeListener = HideListener { imageLayer.beatListeners.remove(beatListener) }
     }
 
     private fun bindListeners() {
@@ -401,7 +404,9 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         if (initAdd) {
             workspace.setCropRegion(imageLayer.F5(), imageLayer.r4())
         } else {
-            workspace.videoEditView.H1 {
+            // Back on top (a speed or pitch screen above it closed): the layer's audio is
+            // prepared again before the panel is used.
+            workspace.videoEditView.waitForAudio {
             }
         }
     }
@@ -464,6 +469,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         // Listeners are removed so the layer and the composition stop calling into this destroyed
         // view.
         imageLayer.audioListeners.remove(layerListener)
+        rangeListener?.onHide()
 
         workspace.composition.j1(frameListener)
 

@@ -392,6 +392,8 @@ public abstract class Layer implements Cloneable {
   public final ActionDispatcher<ActionCallback<Layer>> changeListeners = new ActionDispatcher<>();
   public final ActionDispatcher<v_2> stateListeners = new ActionDispatcher<>();
   public final ActionDispatcher<e0_2> keyframeListeners = new ActionDispatcher<>();
+  /** Told after the marked times (beats) were added, removed or replaced. */
+  public final ActionDispatcher<Runnable> beatListeners = new ActionDispatcher<>();
   public final List<ChangeListener> layerListeners = new CopyOnWriteArrayList<>();
   public final List<VisibilityListener> visibilityListeners = new CopyOnWriteArrayList<>();
 
@@ -1260,6 +1262,11 @@ public abstract class Layer implements Cloneable {
   public void P8(List<Double> beats) {
     c.setFlags(beats != null ? beats : new ArrayList<>());
     f3(true, 1);
+    notifyBeats();
+  }
+
+  private void notifyBeats() {
+    beatListeners.dispatch(v3(this, "onBeatsChange"), Runnable::run);
   }
 
   /** Marks a time; false when it was marked already. */
@@ -1272,6 +1279,7 @@ public abstract class Layer implements Cloneable {
     boolean added = c.addFlag(time);
     if (added) {
       f3(true, 1);
+      notifyBeats();
     }
     return added;
   }
@@ -1283,6 +1291,7 @@ public abstract class Layer implements Cloneable {
         boolean removed = c.removeFlag(beat);
         if (removed) {
           f3(true, 1);
+          notifyBeats();
         }
         return removed;
       }
