@@ -64,9 +64,9 @@ class ParticleColorTextureUI : ViewWithNotifyImpl {
             }
         }
 
-        // Only when this flag holds are the texture and mask pickers shown and wired; otherwise
-        // both editors are hidden.
-        if (currentParticle.isAlwaysTrue) {
+        // The texture and mask pickers are shown and wired only while the particles are drawn as
+        // quads, which carry them; otherwise both editors are hidden.
+        if (currentParticle.meshTypeParam.w() == ParticleSystem.EmitterTypes.quadMesh) {
             ff.resEditor.onPickImage = object : ResourceValueEditor.ImagePickCallback {
                 override fun onPick(onFinish: ActionCallback<Long>) {
                     // Picking works by installing a one-shot result listener on the workspace. The

@@ -324,6 +324,20 @@ class q_2(
         }
     }
 
+    /**
+     * The part is drawn see-through while its texture position is edited (PartTexturePosUI turns it
+     * on when it opens and off when it closes); the renderer reads it for the part's highlight.
+     */
+    var isTransparent = false
+        private set
+
+    fun c1(value: Boolean) {
+        if (isTransparent != value) {
+            isTransparent = value
+            model.n().m3(true)
+        }
+    }
+
     fun checkSelectedState(): Boolean {
         val selected = callOnNative<Boolean?>(Supplier2<Boolean?> { checkSelected() })
         if (selected != null) {
