@@ -151,7 +151,7 @@ class AudioEffectsUI(context: Context, val workspace: EditorView, val imageLayer
         workspace.composition.h(clockListener)
         frameListener = clockListener
 
-        // Beat changes made elsewhere (undo, redo) are shown; the returned listener unsubscribes.
+        // Beat changes made elsewhere (undo, redo) are shown; rangeListener unsubscribes on destroy.
         val beatListener = Runnable {
             ThreadPools.runOnUiThread {
                 syncBeats()
