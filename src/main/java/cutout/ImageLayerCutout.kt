@@ -58,7 +58,7 @@ object ImageLayerCutout {
         // The model, id, clip time range and ref count are captured now so the asynchronous result
         // can tell whether the target changed.
         val oldModel = composition.L()
-        val expectedCompositionId = composition.M()
+        val expectedCompositionId = composition.state.id
         val expectedResourceRefCount = currentResource.getResource().getRefCount()
         val expectedBeginTime = currentResource.beginTime
         val expectedEndTime = currentResource.endTime
@@ -447,7 +447,7 @@ object ImageLayerCutout {
     ): Boolean {
         if (!composition.Q0() || view.composition !== composition ||
             view.workspaceState !== workspaceState ||
-            composition.M() != expectedCompositionId ||
+            composition.state.id != expectedCompositionId ||
             composition.L() !== oldModel
         ) return false
         var layerStillExists = false
