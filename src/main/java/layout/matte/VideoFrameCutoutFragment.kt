@@ -283,10 +283,10 @@ class VideoFrameCutoutFragment(
 
     private fun onSaved(ok: Boolean, path: String?, type: MyGifMaker.eGeneratePictureType?) {
         saving = false
-        if (!active) return
+        val host = activity
+        if (!active || host == null) return
         isAviVisible = false
         tracker?.report("process", if (ok) "success" else "failure", if (ok) null else "processing_failed")
-        val activity = requireActivity()
         parentFragmentManager.popBackStack()
         if (callOnSave != null) {
             // The layer tool writes the file into the work and closes the tracker itself.
@@ -295,12 +295,12 @@ class VideoFrameCutoutFragment(
         }
         if (ok) {
             if (saveToAlbum) {
-                Toast.makeText(activity, R.string.save_success, Toast.LENGTH_SHORT).show()
-                VipReminder.showVipReminder(activity, containerId)
+                Toast.makeText(host, R.string.save_success, Toast.LENGTH_SHORT).show()
+                VipReminder.showVipReminder(host, containerId)
             }
             tracker?.finish("success")
         } else {
-            Toast.makeText(activity, R.string.save_fail, Toast.LENGTH_SHORT).show()
+            Toast.makeText(host, R.string.save_fail, Toast.LENGTH_SHORT).show()
             tracker?.finish("failure", "output_missing")
         }
     }
