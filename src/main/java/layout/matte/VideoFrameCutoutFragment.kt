@@ -126,6 +126,7 @@ class VideoFrameCutoutFragment(
         return frame
     }
 
+    /** The matte screen is one step of this run, so it gets no tracker: its cancel must not end the run. */
     fun openMatte(automatic: Boolean) {
         stopPlayback()
         MatteLauncher2.launchMatteFragment(
@@ -141,10 +142,7 @@ class VideoFrameCutoutFragment(
                     onEdited()
                 }
             }
-        ).apply {
-            analytics = tracker
-            pendingAction = automatic
-        }
+        ).pendingAction = automatic
     }
 
     fun openGreenScreen() {
