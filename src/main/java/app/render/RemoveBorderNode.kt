@@ -151,6 +151,7 @@ class RemoveBorderNode(name: String, val layerModel: i_2): PartTexture(name, 0, 
     }
 
     fun setMediaVisible(value: Boolean){
-        mediaLayer.medianNode.setVisible(value)
+        // The media frame is then checked for transparent pixels, which mark the node dirty.
+        mediaLayer.medianNode.checkAlpha = value
     }
 }

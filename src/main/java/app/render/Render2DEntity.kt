@@ -73,10 +73,10 @@ open class Render2DEntity @JvmOverloads constructor(name: String,group: GroupLay
 				return
 			}
 			super.matrix=value
-			// A custom transform is kept only while hidden and when the matrix has a projective
+			// A custom transform is kept only without depth and when the matrix has a projective
 			// row (elements 3, 7, 11 not zero or 15 not one); the material then applies it and the
 			// entity transform is reset to identity.
-			hasCustomTransform=!isVisible&&(value[3]!=0f||value[7]!=0f||value[11]!=0f||value[15]!=1f)
+			hasCustomTransform=!hasDepth&&(value[3]!=0f||value[7]!=0f||value[11]!=0f||value[15]!=1f)
 			material.setProjectiveTransform(if (hasCustomTransform)value else null)
 		}
 

@@ -58,12 +58,12 @@ class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.debugName+
 
     override fun onPrepare(sceneRender: SceneHost, paras: Map<String, Any>) {
         super.onPrepare(sceneRender, paras)
-        val isStatic = textLayer.a_5.isStatic
+        val isStatic = textLayer.composition.S0()
         val textAnimator = textLayer.M
-        // Visible only for a non-static layer that is not warmed up and has an animator with a
-        // non-null outline.
-        setVisible(!isStatic && !textLayer.a_5.isWarmedUp && textAnimator!=null&&textAnimator.pathData.hasOutline()&&textAnimator.pathData.getOutline()!=null)
-        setMaskEnabled(!isStatic && !textLayer.a_5.isWarmedUp &&textLayer.e0)
+        // Visible only while the work is neither exported nor playing, and the animator has an
+        // animated stroke width.
+        setVisible(!isStatic && !textLayer.composition.T0() && textAnimator!=null&&textAnimator.pathData.isStrokeWidthAnimated()&&textAnimator.pathData.getStrokeWidth()!=null)
+        setMaskEnabled(!isStatic && !textLayer.composition.T0() &&textLayer.e0)
     }
 
     /**

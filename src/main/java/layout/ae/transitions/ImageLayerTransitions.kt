@@ -431,7 +431,7 @@ object ImageLayerTransitions {
     fun requirementOf(layer: Layer): Int {
         val image = layer as? i_2 ?: return R.string.image_transition_requires_2d
         if (image.isMusicLayer() || image.w6() || image.c6() ||
-            image.m5() != null || image.Ia() || RibbonStore.loadConfig(layer).enabled
+            image.m5() != null || image.hasRibbon() || RibbonStore.loadConfig(layer).enabled
         ) {
             return R.string.image_transition_requires_2d
         }

@@ -196,18 +196,18 @@ class PartTexturePosUI(context: Context, val part: q_2, val workspace: EditorVie
     override fun setActive(initAdd: Boolean) {
         part.a1(true)
         if (initAdd) {
-            // c1(true) is set only when initAdd is true, but onDestroy always sets c1(false).
-            part.c1(true)
+            // The part turns see-through only when the screen opens, but onDestroy always clears it.
+            part.isTransparent = true
         }
     }
 
 
     /**
-     * Parent teardown runs first, then c1 is cleared on the part.
+     * Parent teardown runs first, then the part is drawn opaque again.
      */
     override fun onDestroy() {
         super.onDestroy()
-        part.c1(false)
+        part.isTransparent = false
     }
 
     class SeekBarListener(

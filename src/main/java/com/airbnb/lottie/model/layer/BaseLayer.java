@@ -153,6 +153,7 @@ public abstract class BaseLayer{
    */
   public final MultiKeyframeAnimation animatableTransform;
 
+  /** Render layer directly above whose picture mattes this one; paired by the composition model. */
   public BaseLayer parentLayer;
   @Nullable
   public Map<String, MaskKeyframeAnimation> maskAnimations = new HashMap<>();

@@ -325,7 +325,7 @@ class CompositionLayerRenderer(// 作品内容
                                 buildString {
                                     append("info="); append(PixelBuffer.gpuInfo?.joinToString())
                                     append(" deferred="); append(db.frame != null)
-                                    append(" maker="); append(compositionLayer.composition.getMaker())
+                                    append(" maker="); append(compositionLayer.composition.saveToVideo)
                                     append(" bitmap="); append(db.bitmap.width); append('x'); append(db.bitmap.height)
                                     // Heap figures are integer megabytes, e.g. 52428800 bytes in
                                     // use gives 50.

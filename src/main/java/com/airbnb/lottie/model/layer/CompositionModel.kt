@@ -949,12 +949,14 @@ class CompositionModel(
     }
 
     /**
-     * Links each layer that uses a matte to the render layer directly above it.
+     * Links each layer that uses a matte to the render layer directly above it (its parentLayer,
+     * which then follows its progress). Only a shown layer that is not an adjustment layer can
+     * serve as the matte.
      */
     fun updateMattes() {
         for (b_ in this.baseLayers) {
             b_.layer.g_2 = false
-            b_.l = null
+            b_.parentLayer = null
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
@@ -966,8 +968,8 @@ class CompositionModel(
             if (i - 1 >= 0) {
                 adjacentMatte = this.baseLayers[i - 1]
             }
-            if (adjacentMatte != null && adjacentMatte.x0() && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
-                curLayer.l = adjacentMatte
+            if (adjacentMatte != null && adjacentMatte.layer.l7() && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
+                curLayer.parentLayer = adjacentMatte
                 adjacentMatte.layer.g_2 = true
             }
         }
@@ -1460,14 +1462,14 @@ class CompositionModel(
     }
 
     /**
-     * Same pairing as updateMattes, but it skips the x0() check on the adjacent layer.
+     * Same pairing as updateMattes, but it skips the check that the adjacent layer is shown.
      */
     fun updateMattesFast() {
         val size = this.baseLayers.size
         for (i_ in 0 until size) {
             val b_: BaseLayer = this.baseLayers[i_]
             b_.layer.g_2 = false
-            b_.l = null
+            b_.parentLayer = null
         }
 
         for (i in this.baseLayers.size - 1 downTo 0) {
@@ -1480,7 +1482,7 @@ class CompositionModel(
                 adjacentMatte = this.baseLayers[i - 1]
             }
             if (adjacentMatte != null && adjacentMatte.layer.c.layerType != Layer.LayerType.Adjust) {
-                curLayer.l = adjacentMatte
+                curLayer.parentLayer = adjacentMatte
                 adjacentMatte.layer.g_2 = true
             }
         }
@@ -2137,9 +2139,8 @@ class CompositionModel(
     }
 
     fun yb(): Float {
-        // The ambient IBL intensity is 22000 when Scene3DLayer.n0 accepts this composition, otherwise
-        // 30000.
-        if (Scene3DLayer.n0.a(this)) {
+        // The ambient IBL intensity is 22000 when the scene's lighting is on, otherwise 30000.
+        if (Scene3DLayer.isLightingEnabled(this)) {
             return 22000f
         }
         return 30000f

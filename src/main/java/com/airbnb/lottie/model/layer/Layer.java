@@ -1313,6 +1313,10 @@ public abstract class Layer implements Cloneable {
     if (c.visible != visible) {
       c.visible = visible;
       c.setModified(true);
+      // Only a shown layer serves as a matte, so the owner pairs its mattes again.
+      if (containerParent != null) {
+        containerParent.updateMattes();
+      }
       for (VisibilityListener l : visibilityListeners) {
         l.a(this);
       }
@@ -1561,6 +1565,9 @@ public abstract class Layer implements Cloneable {
     if (e5() != type) {
       c.matteType = type;
       c.setModified(true);
+      if (containerParent != null) {
+        containerParent.updateMattes();
+      }
       for (ChangeListener l : layerListeners) {
         l.h(this);
       }

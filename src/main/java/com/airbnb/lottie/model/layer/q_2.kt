@@ -324,6 +324,15 @@ class q_2(
         }
     }
 
+    /** The selected part is drawn see-through while the texture-position screen edits it. */
+    var isTransparent = false
+        set(value) {
+            if (field != value) {
+                field = value
+                model.n().m3(true)
+            }
+        }
+
     fun checkSelectedState(): Boolean {
         val selected = callOnNative<Boolean?>(Supplier2<Boolean?> { checkSelected() })
         if (selected != null) {
