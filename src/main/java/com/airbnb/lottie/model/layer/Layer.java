@@ -1322,6 +1322,10 @@ public abstract class Layer implements Cloneable {
     if (c.visible != visible) {
       c.visible = visible;
       c.setModified(true);
+      // Only a shown layer serves as a matte, so the owner pairs its mattes again.
+      if (containerParent != null) {
+        containerParent.updateMattes();
+      }
       for (VisibilityListener l : visibilityListeners) {
         l.a(this);
       }
@@ -1570,6 +1574,9 @@ public abstract class Layer implements Cloneable {
     if (e5() != type) {
       c.matteType = type;
       c.setModified(true);
+      if (containerParent != null) {
+        containerParent.updateMattes();
+      }
       for (ChangeListener l : layerListeners) {
         l.h(this);
       }
