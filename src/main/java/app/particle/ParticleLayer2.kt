@@ -228,9 +228,9 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
         // The progress is saved after the check above so the next call can tell a new arrival at
         // the start from staying there.
         this.lastProgress = getProgress()
-        // The lifetime override is only applied while a looping composition is still playing and
-        // the owner view's ic() is false.
-        if (!layer.getOwnerView().ic() && layer.composition.isLooping && !layer.composition.isEnded) {
+        // The lifetime override is only applied while the composition's clock runs (preview or
+        // playback) on a work not released, and the owning composition is not rendering its frames.
+        if (!layer.J3().isRendering && layer.composition.T0() && !layer.composition.R0()) {
             val lifetime = particleSystem.setCachedFloat(null)
             if (lifetime != null) {
                 RustNatives.forceSetLifetimeForParticles(particleSystemId!!, lifetime)

@@ -285,8 +285,8 @@ class ParticleBasicUI(
         }
         addOnpopCallback {
             sizeRangeListener.dispose()
-            // refresh() runs when the panel is torn down, after the size listener is removed.
-            refresh()
+            // The preview is refreshed when the panel is torn down, after the size listener is removed.
+            workspace.refreshPreview()
         }
     }
 
