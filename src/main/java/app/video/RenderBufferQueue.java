@@ -581,9 +581,9 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
             if (startPos < 0) {
                 startPos = 0;
             }
-            // The range is forced to span at least one delay. An end earlier than startPos plus
-            // computeDelay(startPos) is extended to that value.
-            double minEnd = computeDelay(startPos) + startPos;
+            // The range is forced to span at least one frame step. An end earlier than startPos
+            // plus getFrameStep() is extended to that value.
+            double minEnd = getFrameStep() + startPos;
             if (endPos < minEnd) {
                 endPos = minEnd;
             }
@@ -618,7 +618,7 @@ public abstract class RenderBufferQueue implements Choreographer.FrameCallback, 
                 startPos = 0;
             }
 
-            double minEnd = computeDelay(startPos) + startPos;
+            double minEnd = getFrameStep() + startPos;
             if (endPos < minEnd) {
                 endPos = minEnd;
             }

@@ -25,7 +25,7 @@ import pl.droidsonroids.gif.e_2;
 import pl.droidsonroids.gif.g;
 
 /**
- * Drawable that copies each frame from a RenderBufferQueue into one reusable bitmap, which draw()
+ * Drawable that copies each frame from a VideoBufferQueue into one reusable bitmap, which draw()
  * then scales into the bounds.
  */
 public class VideoDrawable extends Drawable implements Animatable, g {
@@ -35,7 +35,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     public ColorStateList tintList;
     public PorterDuffColorFilter tintFilter;
     public PorterDuff.Mode tintMode;
-    public RenderBufferQueue animation;
+    public VideoBufferQueue animation;
     public Bitmap buffer;
     public e_2 gifInfo;
     public volatile boolean visible;
@@ -338,7 +338,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
             srcRect = new Rect(0, 0, this.gifInfo.getWidth(), this.gifInfo.getHeight());
             intrinsicWidth = this.gifInfo.getWidth();
             intrinsicHeight = this.gifInfo.getHeight();
-            this.animation = new RenderBufferQueue(this.gifInfo);
+            this.animation = new VideoBufferQueue(this.gifInfo);
             this.animation.addListener(this.renderListener);
             this.animation.setRange(0.0, this.gifInfo.i());
         }

@@ -145,6 +145,16 @@ public class GifDrawable extends Drawable implements Animatable, g {
         }
     }
 
+    /** Plays while shown in its layer. */
+    @Override
+    public void setVisibleInLayer(boolean visible) {
+        if (visible) {
+            start();
+        } else {
+            stop();
+        }
+    }
+
     private void resumeAfterLock() {
         if (pausedByLock && !recycled) {
             pausedByLock = false;

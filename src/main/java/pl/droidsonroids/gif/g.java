@@ -10,4 +10,7 @@ public interface g {
 
     /** Lets go of the animation's work while a GIF lock is held. */
     void b();
+
+    /** Shown or hidden in the layer that holds it: the animation plays only while shown. */
+    void setVisibleInLayer(boolean visible);
 }
