@@ -892,6 +892,28 @@ class TemplateUploadTask : ResourceUploadTask<AETemplateItem> {
         }
     }
 
+    /**
+     * The template's edit state: the project state saved in the publish folder, which state.zip and
+     * res.zip are made from. It is checked first, when the resources are readied, so a folder
+     * without a project the storage can open fails the upload before any media is sent.
+     */
+    inner class EditStateItem(override val name: String = "editstate") : UploadResource {
+        private var checked = false
+
+        override fun getProgress(): Float = if (checked) 1f else 0f
+
+        override fun init() {
+            if (!PersistFactory.isValidProject(pubDir)) {
+                throw IllegalStateException("no project state in publish dir:$pubDir")
+            }
+            checked = true
+        }
+
+        override fun cancel() {
+            checked = false
+        }
+    }
+
     inner class RawResItem: UploadResource {
         private var displayName:String
         constructor(name:String = "rawres"){
