@@ -31,6 +31,7 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
     protected val cancelToken = CancelToken()
     var uploading = AtomicBoolean(false)
     private val steps = ArrayList<Pair<ActionCallback<ResourceUploadTask<T>>, String>>()
+    private val stepsShare = 0.1f
 
     /**
      * Queues a step (zipping, rendering a preview...) that runs on the upload thread when the task
@@ -49,6 +50,17 @@ abstract class ResourceUploadTask<T:UserBaseResource>(val context:Context,
             step.first.doAction(this)
             synchronized(steps) { steps.remove(step) }
         }
+    }
+
+    /**
+     * Called from inside a long step when one part of it is done, so the listener sees the task
+     * move while its steps run: each call takes the progress half of the way left to stepsShare,
+     * the part of the bar the steps report before the uploads report theirs.
+     */
+    fun advanceProgress() {
+        val current = if (progress < 0f) 0f else progress
+        if (current >= stepsShare) return
+        progress = current + (stepsShare - current) / 2
     }
 
     open fun start(){
