@@ -39,6 +39,7 @@ import com.google.android.exoplayer2.util.Util
 import fragments.FragmentCallbacks
 import layout.ae.goods.template.AETemplateItem
 import layout.ae.persist.WorkspaceForTemplate
+import pl.droidsonroids.gif.e_2
 
 /**
  * The use-template screen: the template's replaceable media (templateItem.replacedResIds) are listed
@@ -48,7 +49,8 @@ import layout.ae.persist.WorkspaceForTemplate
  *
  * loaded: the template's workspace and composition when the caller already loaded them; otherwise
  * they are loaded from the downloaded template folder when the screen opens. autoPlay starts the
- * template's preview video at once. onExport runs after "Use" has started saving.
+ * template's preview video at once. onExport runs after "Use" has started saving. isAdmin tells
+ * whether an admin opened the template; its download and decoding have already used it.
  */
 class TemplateFragment(
     val containerId: Int,
@@ -202,10 +204,19 @@ class TemplateFragment(
         }, R.string.custom_add, 1, 1, true, true, true)
     }
 
-    /** The picked media are cropped to the slot's size, then become the slot's source. */
+    /**
+     * The picked media are cropped to the slot's size, then become the slot's source. The drawable
+     * is built off the main thread; the crop screen opens after the picker has popped itself.
+     */
     private fun cropAndReplace(slot: Slot, picked: List<ItemIsStringOrVideo>) {
+        ThreadPools.submitNonNetwork {
+            val drawable = DrawableCreator.createFromItems(picked)
+            if (drawable != null) ThreadPools.postOnMain { openCrop(slot, picked, drawable) }
+        }
+    }
+
+    private fun openCrop(slot: Slot, picked: List<ItemIsStringOrVideo>, drawable: e_2) {
         val activity = activity ?: return
-        val drawable = DrawableCreator.createFromItems(picked) ?: return
         val clip = slot.holder.resource
         AETemplateUseLauncher.cropImageForResult(activity, containerId, true,
             clip.getBaseHeight(), clip.getBaseWidth(), drawable) { info ->
