@@ -119,7 +119,7 @@ public class ElementList
         for (int i = 0; i < elements.size(); i++) {
             TextAnimator draw = elements.get(i);
             if (draw.isCharacterInRange(line, playAnimations)) {
-                draw.transformCharacterWithRect(worldCoords, combinedTransform.matrix, combinedTransform.transformMatrix, document, textArea, line, inPoint, alpha);
+                draw.transformCharacterWithRect(worldCoords, combinedTransform.matrix, combinedTransform.matrix3d, document, textArea, line, inPoint, alpha);
 
                 if (strokes != null) {
                     PureTransformKeyframeAnimation transform = draw.transform;

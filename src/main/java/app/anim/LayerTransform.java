@@ -14,44 +14,45 @@ import com.sellelix.math.Matrix4;
 import app.animation.wrap.AnimationEngine;
 
 /**
- * Holds the per-layer animations, their text animators, blend mode and matrices; each animation
- * may be null when that property is not animated.
+ * The properties of one character at one frame: the animations of the text animators that cover
+ * it (each *Range field is the animator that owns that slot), its effect state, index and
+ * matrices; each animation may be null when that property is not animated.
  */
 public class LayerTransform {
     @Nullable
-    public PointFKeyframeAnimation opacityAnimation;
+    public PointFKeyframeAnimation lineSpacing;
     @Nullable
-    public FloatKeyframeAnimation rotationAnimation;
+    public FloatKeyframeAnimation tracking;
     @Nullable
-    public IntegerKeyframeAnimation positionAnimation;
+    public IntegerKeyframeAnimation strokeColor;
     @Nullable
-    public ShaderKeyframeAnimation skewAnimation;
+    public ShaderKeyframeAnimation fillShader;
     @Nullable
-    public FloatKeyframeAnimation scaleAnimation;
+    public FloatKeyframeAnimation strokeWidth;
     @Nullable
-    public IntegerKeyframeAnimation anchorAnimation;
+    public IntegerKeyframeAnimation fillColor;
     @Nullable
-    public IntKeyframeAnimation pathAnimation;
+    public IntKeyframeAnimation opacity;
 
-	public TextAnimator opacityProperty;
-	public TextAnimator rotationProperty;
-	public TextAnimator positionProperty;
-	public TextAnimator skewProperty;
-	public TextAnimator scaleProperty;
-	public TextAnimator anchorProperty;
-	public TextAnimator pathProperty;
+	public TextAnimator lineSpacingRange;
+	public TextAnimator trackingRange;
+	public TextAnimator strokeColorRange;
+	public TextAnimator fillShaderRange;
+	public TextAnimator strokeWidthRange;
+	public TextAnimator fillColorRange;
+	public TextAnimator opacityRange;
 
-    public boolean hasSkewAnimation() {
-        return skewAnimation!=null ;
+    public boolean hasFillShader() {
+        return fillShader!=null ;
     }
 	
-	public int blendMode;
+	public int charIndex;
     
-    public AnimationEngine.EffectState shapeData;
+    public AnimationEngine.EffectState effectState;
 
 
     public Matrix matrix = new Matrix();
-    public Matrix4 transformMatrix=new Matrix4();
+    public Matrix4 matrix3d=new Matrix4();
 	
 	 
 }

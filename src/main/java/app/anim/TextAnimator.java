@@ -133,37 +133,37 @@ public class TextAnimator {
      * as their owner, so an animator applied earlier keeps its slots.
      */
     public void applyTo(@NonNull LayerTransform layer) {
-        // Skew and anchor are taken only while both are empty, so one animator never ends up
-        // owning just one of the pair.
-        if (!layer.hasSkewAnimation() && layer.anchorAnimation == null) {
+        // Fill shader and fill color are taken only while both are empty, so one animator never
+        // ends up owning just one of the pair.
+        if (!layer.hasFillShader() && layer.fillColor == null) {
             if (textSpacing != null) {
-                layer.skewAnimation = textSpacing;
-                layer.skewProperty = this;
+                layer.fillShader = textSpacing;
+                layer.fillShaderRange = this;
             }
         }
-        if (fillOpacity != null && layer.anchorAnimation == null && !layer.hasSkewAnimation()) {
-            layer.anchorAnimation = fillOpacity;
-            layer.anchorProperty = this;
+        if (fillOpacity != null && layer.fillColor == null && !layer.hasFillShader()) {
+            layer.fillColor = fillOpacity;
+            layer.fillColorRange = this;
         }
-        if (layer.positionAnimation == null && strokeOpacity != null) {
-            layer.positionAnimation = strokeOpacity;
-            layer.positionProperty = this;
+        if (layer.strokeColor == null && strokeOpacity != null) {
+            layer.strokeColor = strokeOpacity;
+            layer.strokeColorRange = this;
         }
-        if (layer.scaleAnimation == null && fillColor != null) {
-            layer.scaleAnimation = fillColor;
-            layer.scaleProperty = this;
+        if (layer.strokeWidth == null && fillColor != null) {
+            layer.strokeWidth = fillColor;
+            layer.strokeWidthRange = this;
         }
-        if (layer.rotationAnimation == null && strokeColor != null) {
-            layer.rotationAnimation = strokeColor;
-            layer.rotationProperty = this;
+        if (layer.tracking == null && strokeColor != null) {
+            layer.tracking = strokeColor;
+            layer.trackingRange = this;
         }
-        if (layer.opacityAnimation == null && strokeWidth != null) {
-            layer.opacityAnimation = strokeWidth;
-            layer.opacityProperty = this;
+        if (layer.lineSpacing == null && strokeWidth != null) {
+            layer.lineSpacing = strokeWidth;
+            layer.lineSpacingRange = this;
         }
-        if (layer.pathAnimation == null && blur != null) {
-            layer.pathAnimation = blur;
-            layer.pathProperty = this;
+        if (layer.opacity == null && blur != null) {
+            layer.opacity = blur;
+            layer.opacityRange = this;
         }
     }
 
@@ -176,48 +176,48 @@ public class TextAnimator {
         // Position of this animator in the layer's order, used as the precedence for every slot
         // below.
         int pos = l.h2(this);
-        if (fillOpacity != null && into.anchorAnimation == null) {
-            int indexOf = l.h2(layer.anchorProperty);
+        if (fillOpacity != null && into.fillColor == null) {
+            int indexOf = l.h2(layer.fillColorRange);
             if (indexOf == -1 || indexOf > pos) {
-                into.anchorAnimation = fillOpacity;
-                into.anchorProperty = this;
+                into.fillColor = fillOpacity;
+                into.fillColorRange = this;
             }
         }
-        if (!into.hasSkewAnimation() && layer.hasSkewAnimation()) {
-            if (l.h2(layer.skewProperty) > pos) {
-                into.skewAnimation = textSpacing;
-                into.skewProperty = this;
+        if (!into.hasFillShader() && layer.hasFillShader()) {
+            if (l.h2(layer.fillShaderRange) > pos) {
+                into.fillShader = textSpacing;
+                into.fillShaderRange = this;
             }
         }
 
-        if (into.positionAnimation == null) {
-            if (layer.positionProperty != null && l.h2(layer.positionProperty) > pos) {
-                into.positionAnimation = strokeOpacity;
-                into.positionProperty = this;
+        if (into.strokeColor == null) {
+            if (layer.strokeColorRange != null && l.h2(layer.strokeColorRange) > pos) {
+                into.strokeColor = strokeOpacity;
+                into.strokeColorRange = this;
             }
         }
-        if (into.scaleAnimation == null && layer.scaleAnimation != null) {
-            if (l.h2(layer.scaleProperty) > pos) {
-                into.scaleAnimation = fillColor;
-                into.scaleProperty = this;
+        if (into.strokeWidth == null && layer.strokeWidth != null) {
+            if (l.h2(layer.strokeWidthRange) > pos) {
+                into.strokeWidth = fillColor;
+                into.strokeWidthRange = this;
             }
         }
-        if (into.rotationAnimation == null && layer.rotationAnimation != null) {
-            if (l.h2(layer.rotationProperty) > pos) {
-                into.rotationAnimation = strokeColor;
-                into.rotationProperty = this;
+        if (into.tracking == null && layer.tracking != null) {
+            if (l.h2(layer.trackingRange) > pos) {
+                into.tracking = strokeColor;
+                into.trackingRange = this;
             }
         }
-        if (into.opacityAnimation == null && layer.opacityAnimation != null) {
-            if (l.h2(layer.opacityProperty) > pos) {
-                into.opacityAnimation = strokeWidth;
-                into.opacityProperty = this;
+        if (into.lineSpacing == null && layer.lineSpacing != null) {
+            if (l.h2(layer.lineSpacingRange) > pos) {
+                into.lineSpacing = strokeWidth;
+                into.lineSpacingRange = this;
             }
         }
-        if (into.pathAnimation == null && layer.pathAnimation != null) {
-            if (l.h2(layer.pathProperty) > pos) {
-                into.pathAnimation = blur;
-                into.pathProperty = this;
+        if (into.opacity == null && layer.opacity != null) {
+            if (l.h2(layer.opacityRange) > pos) {
+                into.opacity = blur;
+                into.opacityRange = this;
             }
         }
     }

@@ -3,6 +3,8 @@ package app.geometry2;
 import android.graphics.PointF;
 import android.util.Pair;
 
+import com.airbnb.lottie.persist.CubicCurveData;
+
 /** Points on cubic Bezier segments. */
 public final class BezierMath {
     private static final int SEARCH_STEPS = 32;
@@ -165,6 +167,57 @@ public final class BezierMath {
         PointF outerStart = new PointF((k0.x + k1.x - dx) / 2f, (k0.y + k1.y - dy) / 2f);
         PointF outerEnd = new PointF((k2.x + innerAfter.x) / 2f, (k2.y + innerAfter.y) / 2f);
         return new Pair<>(new PointF[] {outerStart, outerEnd}, new PointF[] {innerBefore, innerAfter});
+    }
+
+    /**
+     * Controls that make the segment from start to end a straight line, at a third and two thirds
+     * of the way, so a line can be blended with a curved segment.
+     */
+    public static Pair<PointF, PointF> lineControlPoints(PointF start, PointF end) {
+        return new Pair<>(lerp(start, end, 1f / 3f), lerp(start, end, 2f / 3f));
+    }
+
+    /**
+     * Controls of one segment from prev's vertex to next's vertex that stands for the two segments
+     * through removed (prev-removed with removed's controls, removed-next with next's controls).
+     * The outer handles keep their directions; their lengths are chosen so that the new segment
+     * passes through the removed vertex at the parameter given by the chord lengths. Null when no
+     * such lengths exist (parallel handles or a zero-length chord): the segment is then a line.
+     */
+    public static Pair<PointF, PointF> removeControlPoints(CubicCurveData prev, CubicCurveData removed, CubicCurveData next) {
+        PointF p0 = prev.getVertex();
+        PointF mid = removed.getVertex();
+        PointF p3 = next.getVertex();
+        PointF c1 = removed.getControlPoint1();
+        PointF c2 = next.getControlPoint2();
+        if (p0 == null || mid == null || p3 == null || c1 == null || c2 == null) {
+            return null;
+        }
+        float len1 = (float) Math.hypot(mid.x - p0.x, mid.y - p0.y);
+        float len2 = (float) Math.hypot(p3.x - mid.x, p3.y - mid.y);
+        if (len1 + len2 <= 0f) {
+            return null;
+        }
+        float t = len1 / (len1 + len2);
+        float u = 1 - t;
+        // B(t) = u^3 p0 + 3u^2t (p0 + a*d1) + 3ut^2 (p3 + b*d2) + t^3 p3 = mid, solved for a, b.
+        float d1x = c1.x - p0.x, d1y = c1.y - p0.y;
+        float d2x = c2.x - p3.x, d2y = c2.y - p3.y;
+        float k1 = 3 * u * u * t;
+        float k2 = 3 * u * t * t;
+        float baseX = (u * u * u + k1) * p0.x + (k2 + t * t * t) * p3.x;
+        float baseY = (u * u * u + k1) * p0.y + (k2 + t * t * t) * p3.y;
+        float rx = mid.x - baseX;
+        float ry = mid.y - baseY;
+        float m11 = k1 * d1x, m12 = k2 * d2x;
+        float m21 = k1 * d1y, m22 = k2 * d2y;
+        float det = m11 * m22 - m12 * m21;
+        if (Math.abs(det) < 1e-6f) {
+            return null;
+        }
+        float a = (rx * m22 - m12 * ry) / det;
+        float b = (m11 * ry - rx * m21) / det;
+        return new Pair<>(new PointF(p0.x + a * d1x, p0.y + a * d1y), new PointF(p3.x + b * d2x, p3.y + b * d2y));
     }
 
     private static PointF lerp(PointF a, PointF b, float t) {

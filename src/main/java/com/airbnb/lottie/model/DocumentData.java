@@ -92,11 +92,11 @@ public class DocumentData implements Serializable {
         int lineIndex = 0;
         int fromIndex = 0;
         char[] c = null;
-        while (codePointIterator.moveNext()) {
-            fromIndex = codePointIterator.index();
-            int from = x_2.percentageOf(fromIndex, text.length());
-            c = Character.toChars(codePointIterator.codePoint());
-            int to = x_2.percentageOf(fromIndex + c.length, text.length());
+        while (codePointIterator.hasNext()) {
+            fromIndex = codePointIterator.position();
+            int from = x_2.Xc(fromIndex, text.length());
+            c = codePointIterator.nextChars();
+            int to = x_2.Xc(fromIndex + c.length, text.length());
 
             for (int i = 0; i < c.length; i++) {
                 index2percentagerange.put(fromIndex + i, new Pair(from, to));
@@ -406,11 +406,11 @@ public class DocumentData implements Serializable {
         int lineIndex = 0;
         int fromIndex = 0;
         char[] c = null;
-        while (codePointIterator.moveNext()) {
-            fromIndex = codePointIterator.index();
-            int from = x_2.percentageOf(fromIndex, text.length());
-            c = Character.toChars(codePointIterator.codePoint());
-            int to = x_2.percentageOf(fromIndex + c.length, text.length());
+        while (codePointIterator.hasNext()) {
+            fromIndex = codePointIterator.position();
+            int from = x_2.Xc(fromIndex, text.length());
+            c = codePointIterator.nextChars();
+            int to = x_2.Xc(fromIndex + c.length, text.length());
 
             for (int i = 0; i < c.length; i++) {
                 index2percentagerange.put(fromIndex + i, new Pair(from, to));

@@ -20,6 +20,7 @@ import android.graphics.PointF;
 import android.text.TextUtils;
 
 import com.airbnb.lottie.model.DocumentData;
+import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.model.content.CircleShapeData;
 import com.airbnb.lottie.model.content.GradientColor;
 import com.airbnb.lottie.model.content.RectShapeData;
@@ -219,7 +220,7 @@ public class AnimatableState<V> extends BaseState implements IStateParent {
             return new Point3DAnimatable(layerInfo, (AnimatableState<Point3D>) this);
         } else if (TextUtils.equals("a_mcs", shortNameOfVForJson) || TextUtils.equals("a_imageshape", shortNameOfVForJson) || TextUtils.equals("a_circleshape", shortNameOfVForJson) || TextUtils.equals("a_rectshape", shortNameOfVForJson)) {
             Layer layer = (Layer) layerInfo.getLayer();
-            return new ShapeValue<>(layer, this);
+            return new ShapeValue<>(layer, (AnimatableState<IShapeData>) this);
         } else {
             // Long and Double have short names in animateStateItems but no branch here, so they
             // reach this exception.

@@ -17,6 +17,7 @@ import app.geometry2.PathMeshUtils;
 
 import app.shape.MaskItem;
 import app.shape.VertexIds;
+import layout.ae.persist.IdGenerator;
 
 import app.util2.AppLogger;
 import app.util2.ListUtils;
@@ -592,7 +593,7 @@ public class CubicShapeData implements IShapeData, Serializable {
         List<CubicCurveData> noUnique = new ArrayList<>();
 
         // base starts at the largest number seen, and at least 1. Every duplicate after the first
-        // use of a number gets a new number from VertexIds, after the base is set.
+        // use of a number gets a new number from IdGenerator, after VertexIds sets the base.
         int base = 1;
         if (initialPoint != null) {
             if (!vertexSet.add(initialPoint.vertexNo)) {
@@ -616,9 +617,9 @@ public class CubicShapeData implements IShapeData, Serializable {
             }
         }
 
-        VertexIds.setBase(base);
+        VertexIds.setMaxVertexNo(base);
         for (CubicCurveData vertex : noUnique) {
-            int v = VertexIds.next();
+            int v = IdGenerator.nextId();
             vertex.vertexNo = v;
         }
 

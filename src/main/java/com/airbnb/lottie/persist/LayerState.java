@@ -1242,7 +1242,7 @@ public class LayerState extends BaseAnimatablesState {
     }
 
     public void addMask(Mask mask) {
-        addMask(mask.l());
+        addMask(mask.getState());
     }
 
     public void onRemoveFilter(FilterEffect effect) {

@@ -39,10 +39,10 @@ public class MaterialObject {
      * Requires setState to have run, otherwise the animation field is null.
      */
     public float getCurrentClearCoat() {
-        return this.clearCoatAnimation.h();
+        return this.clearCoatAnimation.getCurrentValue();
     }
     public float getCurrentMetalic() {
-        return this.metalicAnimation.h();
+        return this.metalicAnimation.getCurrentValue();
     }
 
     public int getMaterialType(Model3DLayer model) {

@@ -302,7 +302,7 @@ public class TextLayerState extends LayerState {
 
     public synchronized void setTextAnimatable(DocumentValue animatable) {
         // The key must match the one read in createTextAnimatable.
-        addAnimatableState("textframe", animatable.getAnimatableState());
+        addAnimatableState("textframe", animatable.getState());
     }
 
     public synchronized DocumentValue createTextAnimatable(Layer layerData) {

@@ -28,7 +28,7 @@ public class AnchorPointKeyframeAnimation
             if(keyframe.getEndValue()!=null){
                 keyframe.setValue(keyframe.getEndValue());
             }else{
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
         }
 

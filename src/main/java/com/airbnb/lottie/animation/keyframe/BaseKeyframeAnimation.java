@@ -59,9 +59,9 @@ public abstract class BaseKeyframeAnimation<K,A> {
         synchronized (value){
             if(value.keyframeCount()<1){
                 AppLogger.error(BaseKeyframeAnimation.class.getSimpleName(), "current keyframes is empty, reset to default");
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
-            return value.findKeyframe(currentProgress);
+            return value.getKeyframeAtProgress(currentProgress);
         }
 
 

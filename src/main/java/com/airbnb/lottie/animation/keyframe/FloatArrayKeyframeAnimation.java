@@ -26,7 +26,7 @@ public class FloatArrayKeyframeAnimation
             if(keyframe.getEndValue()!=null){
                 keyframe.setValue(keyframe.getEndValue());
             }else{
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
         }
 

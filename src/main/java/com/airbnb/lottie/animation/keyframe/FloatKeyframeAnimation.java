@@ -24,7 +24,7 @@ public class FloatKeyframeAnimation
             if(keyframe.getEndValue()!=null){
                 keyframe.setValue(keyframe.getEndValue());
             }else{
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
         }
 

@@ -24,7 +24,7 @@ public class IntKeyframeAnimation
             if(keyframe.getEndValue()!=null){
                 keyframe.setValue(keyframe.getEndValue());
             }else{
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
         }
 
@@ -36,8 +36,7 @@ public class IntKeyframeAnimation
         {
             // Ints are linearly interpolated.
             int start = keyframe.getStartValue();
-            // Unboxing a null end value throws NullPointerException. MiscUtils.lerp takes the
-            // progress last, unlike IntUtils.lerp.
+            // Unboxing a null end value throws NullPointerException.
             int end = keyframe.getEndValue();
             return MiscUtils.lerp(start, end, interpolationProgress);
         }

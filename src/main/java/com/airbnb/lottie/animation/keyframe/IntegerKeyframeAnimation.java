@@ -1,7 +1,7 @@
 package com.airbnb.lottie.animation.keyframe;
 
 import app.animation.animatable.AnimatableValue;
-import geometry.IntUtils;
+import app.geometry.MiscUtils;
 import app.util2.AppLogger;
 
 import com.airbnb.lottie.value.Keyframe;
@@ -24,7 +24,7 @@ public class IntegerKeyframeAnimation
             if(keyframe.getEndValue()!=null){
                 keyframe.setValue(keyframe.getEndValue());
             }else{
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
         }
 
@@ -32,11 +32,11 @@ public class IntegerKeyframeAnimation
 
             return 0;
         }
-        // Unboxing a null end value throws NullPointerException. IntUtils.lerp takes the progress
-        // as its first argument.
+        // Unboxing a null end value throws NullPointerException. The values are ARGB colors (light,
+        // mesh and text colors), so they are blended channel by channel.
         int start = keyframe.getStartValue();
         int end = keyframe.getEndValue();
-        return IntUtils.lerp(interpolationProgress, start, end);
+        return MiscUtils.interpolateColor(start, end, interpolationProgress);
     }
 
 }

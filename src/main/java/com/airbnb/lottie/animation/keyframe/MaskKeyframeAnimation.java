@@ -46,14 +46,14 @@ public class MaskKeyframeAnimation {
         // Point and expansion animations are only added when the mask has that property, so those
         // two lists can end up shorter than masks and fall out of index alignment with it.
         for (int i = 0; i < this.masks.size(); i++) {
-            this.maskPathAnimations.add(this.masks.get(i).k().createAnimation());
-            this.opacityAnimations.add(this.masks.get(i).m().createAnimation());
-            this.maskAnimations.add(this.masks.get(i).p().f());
-            if (this.masks.get(i).f() != null) {
-                this.pointAnimations.add(this.masks.get(i).f().createAnimation());
+            this.maskPathAnimations.add(this.masks.get(i).getShape().createAnimation());
+            this.opacityAnimations.add(this.masks.get(i).getOpacity().createAnimation());
+            this.maskAnimations.add(this.masks.get(i).getTransform().getTransformAnimation());
+            if (this.masks.get(i).getFeather() != null) {
+                this.pointAnimations.add(this.masks.get(i).getFeather().createAnimation());
             }
-            if (this.masks.get(i).e() != null) {
-                this.expansionAnimations.add(this.masks.get(i).e().createAnimation());
+            if (this.masks.get(i).getExtension() != null) {
+                this.expansionAnimations.add(this.masks.get(i).getExtension().createAnimation());
             }
         }
     }
@@ -108,11 +108,11 @@ public class MaskKeyframeAnimation {
     }
 
     /**
-     * Linear search on the mask's i() value; returns null when no mask matches.
+     * Linear search on the mask id; returns null when no mask matches.
      */
     public PureTransformKeyframeAnimation getMaskAnimationById(int id) {
         for (int i = 0; i < masks.size(); i++) {
-            if (masks.get(i).i() == id) {
+            if (masks.get(i).getId() == id) {
                 return maskAnimations.get(i);
             }
         }
@@ -132,18 +132,18 @@ public class MaskKeyframeAnimation {
 
         for (int i = 0; i < masks.size(); i++) {
             Mask mask = getMask(i);
-            // The same b5() value is passed for both arguments of g().
+            // The same b5() value is passed for both arguments of getMatrix().
             Matrix maskMatrix = getMaskAnimation(i).getMatrix(layer.b5(), layer.b5());
             PointF point = pointAnimations.get(i).getCurrentValue();
 
             IShapeData pathData = null;
             Long resId = null;
             long imageTime = 0L;
-            if (!mask.u()) {
-                pathData = maskPathAnimations.get(i).getCurrentValue();
+            if (!mask.isImageMaskShape()) {
+                pathData = maskPathAnimations.get(i).getValue();
             } else {
-                mask.g().migrateIfNeed(layer);
-                resId = mask.g().resId;
+                mask.getImageMaskShape().migrateIfNeed(layer);
+                resId = mask.getImageMaskShape().resId;
                 // Image masks must have a resource id once migrateIfNeed has run; otherwise this
                 // throws IllegalArgumentException.
                 Preconditions.checkArgument(resId != null, "image mask resid is null");
@@ -152,13 +152,13 @@ public class MaskKeyframeAnimation {
                 // which makes imageTime 0. For example, an offset of 2500 with a total of 1000
                 // gives 500.
                 imageTime = (long)((layer.J3().H5(layer.n4().getProgress()) - layer.F5()) %
-                        (mask.g().getTotalTime() > 0 ?  mask.g().getTotalTime() : 1));
+                        (mask.getImageMaskShape().getTotalTime() > 0 ?  mask.getImageMaskShape().getTotalTime() : 1));
             }
 
             result.add(new MaskNode.MaskItem(
-                    mask.i(),
-                    mask.j(),
-                    mask.l().maskOp,
+                    mask.getId(),
+                    mask.getMaskMode(),
+                    mask.getState().maskOp,
                     maskMatrix,
                     expansionAnimations.get(i).getCurrentValue(),
                     opacityAnimations.get(i).getCurrentValue(),
@@ -181,21 +181,21 @@ public class MaskKeyframeAnimation {
 
     /**
      * The mask must already be in masks; only its animations are appended here. Unlike the
-     * constructor, point and expansion are created unconditionally, so f() and e() must be
-     * non-null.
+     * constructor, point and expansion are created unconditionally, so the feather and the
+     * extension must be non-null.
      */
     public boolean addMask(Mask mask) {
         if (!masks.contains(mask)) {
             AppLogger.error("MaskKeyframeAnimation", "failed to find mask in mask lists");
             return false;
         }
-        maskPathAnimations.add(mask.k().createAnimation());
-        opacityAnimations.add(mask.m().createAnimation());
-        pointAnimations.add(mask.f().createAnimation());
+        maskPathAnimations.add(mask.getShape().createAnimation());
+        opacityAnimations.add(mask.getOpacity().createAnimation());
+        pointAnimations.add(mask.getFeather().createAnimation());
 
-        PureTransformKeyframeAnimation layerTransform = mask.p().f();
+        PureTransformKeyframeAnimation layerTransform = mask.getTransform().getTransformAnimation();
         maskAnimations.add(layerTransform);
-        expansionAnimations.add(mask.e().createAnimation());
+        expansionAnimations.add(mask.getExtension().createAnimation());
         return true;
     }
 
@@ -257,7 +257,7 @@ public class MaskKeyframeAnimation {
         int maskIndex = getMaskAnimations().size() - 1;
         PureTransformKeyframeAnimation maskAnimation = getMaskAnimation(maskIndex);
         maskAnimation.addAnimations(baseLayer);
-        maskAnimation.x(baseLayer.getProgress());
+        maskAnimation.setProgress(baseLayer.getProgress());
 
         int expandIndex = getExpansionAnimations().size() - 1;
         BaseKeyframeAnimation<Float, Float> expansionAnimation = getExpansionAnimation(expandIndex);

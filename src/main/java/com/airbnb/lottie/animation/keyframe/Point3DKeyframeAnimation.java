@@ -93,8 +93,8 @@ public class Point3DKeyframeAnimation extends ObjectKeyframeAnimation<com.airbnb
         scaleX == aspectScaleX && scaleY == aspectScaleY &&
         Objects.equals(start, cachedStart) &&
         Objects.equals(end, cachedEnd) &&
-        PathKeyframe.PointEqual(cp1, cachedPathCp1) &&
-        PathKeyframe.PointEqual(cp2, cachedPathCp2)) {
+        Objects.equals(cp1, cachedPathCp1) &&
+        Objects.equals(cp2, cachedPathCp2)) {
       return;
     }
     cachedKeyframe = keyframe;
@@ -284,7 +284,7 @@ public class Point3DKeyframeAnimation extends ObjectKeyframeAnimation<com.airbnb
       if (keyframe.getEndValue() != null) {
         keyframe.setValue(keyframe.getEndValue());
       } else {
-        value.resetToDefault();
+        value.resetToSingleStaticValue();
       }
     }
     // If both values are missing, the origin is returned instead of throwing.

@@ -21,7 +21,7 @@ public class PointFKeyframeAnimation extends ObjectKeyframeAnimation<PointF>{
             if (keyframe.getEndValue() != null) {
                 keyframe.setValue(keyframe.getEndValue());
             } else {
-                value.resetToDefault();
+                value.resetToSingleStaticValue();
             }
         }
         if (keyframe.getStartValue() == null) {

@@ -292,7 +292,7 @@ public class PureTransformKeyframeAnimation {
       result.mulLeft(
               new Matrix4()
                       .translate(prj.x, prj.y, 0)
-                      .rotate(Vector3.Z, -posRotationAngle)
+                      .rotate(0f, 0f, 1f, -posRotationAngle)
                       .translate(-prj.x, -prj.y, 0));
     }
     return result;

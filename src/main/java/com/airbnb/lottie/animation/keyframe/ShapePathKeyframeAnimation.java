@@ -24,8 +24,9 @@ public class ShapePathKeyframeAnimation<T extends IShapeData> extends BaseKeyfra
      */
     @Override
     public synchronized T getValue() {
-        // Callers get a clone because shapeData is overwritten on the next evaluation.
-        computeValue();
+        // Evaluating the current value refills shapeData; callers get a clone because shapeData is
+        // overwritten on the next evaluation.
+        getCurrentValue();
         return (T) shapeData.clone();
     }
 

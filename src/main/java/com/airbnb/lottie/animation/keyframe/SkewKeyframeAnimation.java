@@ -23,7 +23,7 @@ public class SkewKeyframeAnimation extends ObjectKeyframeAnimation<SkewXY> {
             if (keyframe.getEndValue() != null) {
                 keyframe.setValue(keyframe.getEndValue());
             } else {
-                DebugAssert.fail();
+                value.resetToSingleStaticValue();
             }
         }
         // When both values are missing, an empty skew is returned instead of failing.

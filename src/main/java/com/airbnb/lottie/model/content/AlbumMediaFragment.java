@@ -204,7 +204,7 @@ public class AlbumMediaFragment extends ShapeContent {
   }
 
   @Override
-  public boolean isAnimated() {
+  public boolean hasAnimation() {
     if (!start.isStatic()) {
       return true;
     }
@@ -226,12 +226,12 @@ public class AlbumMediaFragment extends ShapeContent {
     }
 
   /**
-   * Uses the bare constructor and fills every field through copyTo.
+   * Uses the bare constructor and fills every field through copyInto.
    */
   @Override
   public Content copy(ShapeLayer layer, ShapeGroup group) {
     AlbumMediaFragment item = new AlbumMediaFragment(layer, group);
-    copyTo(item);
+    copyInto(item);
     return item;
   }
 

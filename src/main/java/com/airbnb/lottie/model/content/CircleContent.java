@@ -80,7 +80,7 @@ public class CircleContent extends ShapeContent implements ShapeProvider {
     @Override
     public com.airbnb.lottie.model.content.Content copy(ShapeLayer layer, ShapeGroup group) {
         CircleContent newContent = new CircleContent(layer, group);
-        copyTo(newContent);
+        copyInto(newContent);
         return newContent;
     }
 

@@ -383,7 +383,7 @@ public class GradientFillContent extends ShapeContent {
      * Animated if any present value is not static; null values count as static.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasAnimation() {
       if (this.color == null || this.color.isStatic()) {
         if (this.opacity == null || this.opacity.isStatic()) {
           if (this.start == null || this.start.isStatic()) {
@@ -405,7 +405,7 @@ public class GradientFillContent extends ShapeContent {
   @Override
   public Content copy(ShapeLayer layer, ShapeGroup group) {
     GradientFillContent item = new GradientFillContent(layer, group);
-    copyTo(item);
+    copyInto(item);
     return item;
   }
 

@@ -202,14 +202,14 @@ public class z_2 extends BaseStrokeContent {
             // The listeners are keyed by the group's A() value, so a null shapeGroup fails here
             // despite the earlier null check.
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+                    listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             getLayer().E9(j, color, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+                    listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         // Y(this) runs after the listeners are notified and before yd, for both the animated and
         // the static path.
@@ -226,14 +226,14 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+                    listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             getLayer().E9(k, point, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+                    listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         shapeGroup.updateGradient(this);
         getLayer().notifyShapeGroupVisible(shapeGroup);
@@ -248,14 +248,14 @@ public class z_2 extends BaseStrokeContent {
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+                    listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         } else {
             getLayer().E9(l, point, Layer.g0, time, 1);
             if (shapeGroup != null)
                 shapeGroup.invalidatePaths();
             getLayer().registerGradientStroke(this);
             getLayer().shapeListeners.dispatch(Layer.v3(shapeGroup.getFirstPath(), "onShapeChanged"),
-                    listener -> listener.a(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
+                    listener -> listener.onShapeChanged(getLayer(), shapeGroup.getFirstPath(), Layer.LayerChangedFrom.Other));
         }
         shapeGroup.updateGradient(this);
         getLayer().notifyShapeGroupVisible(shapeGroup);

@@ -408,7 +408,7 @@ public abstract class BaseLayer{
       return null;
     }
     RectF partRect = layer.D4();
-    RectF dip = layer.J3().getBounds();
+    RectF dip = layer.J3().D4();
     Matrix mat = new Matrix();
     Bitmap maskBitmap = BitmapUtils.cropByRectF(renderLayerToBitmap(null, (int) dip.width(), (int) dip.height(), mat, 255, cancelToken), partRect);
     if (maskBitmap == null) {
@@ -676,14 +676,14 @@ public abstract class BaseLayer{
    * layer's opacity is excluded. An empty or null chain gives 1.
    */
   public float getParentOpacity() {
-    List<RenderLayer> layers = getComposition().getAdjustChain(this);
+    List<RenderLayer> layers = getComposition().getAdjustRenderLayers(this);
 
     float globalOpacity = 1;
     if (layers != null && layers.size() > 0) {
       for (int i = layers.size() - 1; i >= 0; i--) {
         BaseLayer layer = layers.get(i);
-        AdjustmentLayer al = (AdjustmentLayer) layer.layer;
-        if (al.isValidMask()) {
+        a_2 al = (a_2) layer.layer;
+        if (al.la()) {
           return globalOpacity;
         }
 
@@ -789,7 +789,7 @@ public abstract class BaseLayer{
     }
     if (hasMatteParent()) {
       AdjustTextureNode effect = matteEffect;
-      if (effect == null || effect.getSource() != getMatteParent()) {
+      if (effect == null || effect.getRenderLayer() != getMatteParent()) {
         matteEffect = new AdjustTextureNode(getMatteParent());
       }
       return matteEffect;
@@ -816,7 +816,7 @@ public abstract class BaseLayer{
         texture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
       }
 
-      texture.setRect(layer.D4());
+      texture.setBound(layer.D4());
       // A color and a texture are mutually exclusive on rawTexture. The preconditions enforce that
       // exactly one is set.
       if (rawTexture.getColor() != null) {
@@ -826,11 +826,11 @@ public abstract class BaseLayer{
         }
         Preconditions.checkArgument(rawTexture.getTexture() == null, "texture is not null for rawtexture");
         texture.setColor(colorARGB);
-        texture.setTexture(null);
+        texture.setRawTexture(null);
       } else {
         texture.setColor(null);
         Preconditions.checkArgument(rawTexture.getTexture() != null, "texture is null for raw texture");
-        texture.setTexture(rawTexture.getTexture());
+        texture.setRawTexture(rawTexture.getTexture());
       }
       // The layer mask is attached only for the matte effect on non-thick layers that have their
       // own mask.
@@ -844,9 +844,9 @@ public abstract class BaseLayer{
       // Filter effects run only in inverted alpha mode. Otherwise an empty list clears any effects
       // set earlier on the reused texture.
       if (invert) {
-        texture.setEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        texture.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       } else {
-        texture.setEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        texture.updateEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       }
 
       return new TextureOrColor(texture, null);
@@ -973,7 +973,7 @@ public abstract class BaseLayer{
           drawn = true;
           if (!empty) {
             if (tmp.isImageMaskShape()) {
-              double time = getComposition().getTimeAt(getCurrentTime()) - this.layer.F5();
+              double time = getComposition().progressToTime(getCurrentTime()) - this.layer.F5();
               ImageMaskShapeData data = tmp.getImageMaskShape();
               if (data != null) {
                 double totalTime = data.getTotalTime();
@@ -1091,7 +1091,7 @@ public abstract class BaseLayer{
     if (this.layer.w6()) {
       CompositionModel model = getComposition();
       WorldCoordinates mapper = model.getViewportMapper();
-      Camera2 cam = model.getLayer3dSceneNonNull().getCamera();
+      Camera2 cam = model.getLayer3dScene().getActiveCamera();
       // 3D path: view-projection times the layer transform, then translated and scaled so that the
       // unit square covers the content rect at the layer depth.
       Matrix4 mat2 = new Matrix4(SceneUtils.buildViewProjectionMatrix(cam == null ? null : cam.buildCameraParams(mapper), mapper));
@@ -1143,15 +1143,15 @@ public abstract class BaseLayer{
   public Matrix4 computeMatrixChain(Matrix parentMatrix, WorldCoordinates mapper) {
     Matrix4 chain = new Matrix4();
     boolean is3DLayer = this.layer.w6();
-    List<RenderLayer> layers = getComposition().getAdjustChain(this);
+    List<RenderLayer> layers = getComposition().getAdjustRenderLayers(this);
     if (layers != null && layers.size() > 0) {
       int startIndex = 0;
       if (!is3DLayer) {
         int i;
         for (i = layers.size() - 1; i >= 0; i--) {
           BaseLayer layer = layers.get(i);
-          AdjustmentLayer al = (AdjustmentLayer) layer.layer;
-          if (al.isValidMask()) {
+          a_2 al = (a_2) layer.layer;
+          if (al.la()) {
             // only the adjustments above a valid mask apply
             i++;
             break;
@@ -1196,10 +1196,10 @@ public abstract class BaseLayer{
     updateOpacity((Render2DEntity) baseLayer);
     ((Render2DEntity) baseLayer).updateBounds(getLayerRect(), mapper);
     TextureOrColor destTexture = this.createFallbackTexture(mapper);
-    ((Render2DEntity) baseLayer).getMaterial().setBaseTexture(destTexture);
+    ((Render2DEntity) baseLayer).getMaterial().setTextureOrColor(destTexture);
     // A custom matte takes the place of the matte node, so it is not overwritten here.
     if (layer.A7() == null) {
-      ((Render2DEntity) baseLayer).getMaterial().setMatteNode(getMatteEffect());
+      ((Render2DEntity) baseLayer).getMaterial().setTextureMask(getMatteEffect());
     }
 
     if (layer.A7() != null && !layer.A7().allMasks().isEmpty()) {
@@ -1246,7 +1246,7 @@ public abstract class BaseLayer{
     updateMaterial(4, cuboidMesh.getTopFace().getMaterial());
     updateMaterial(5, cuboidMesh.getBottomFace().getMaterial());
 
-    cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.isFlippedHorizontally(), layer.isFlippedVertically(), mapper);
+    cuboidMesh.updateGeometry(getLayerBounds(), modelProperty.getThicknessY(), modelProperty.getThicknessX(), getBooleanFlags(), getMaterialIndices(), layer.y6(), layer.X6(), mapper);
     MySize size = layer.E4();
     TextureOrColor fallback = createFallbackTexture(mapper);
 
@@ -1258,7 +1258,7 @@ public abstract class BaseLayer{
       cuboidMesh.getFrontFace().getMaterial().setTexture(fallback.getTexture());
     } else {
       cuboidMesh.getFrontFace().getMaterial().setTexture(null);
-      cuboidMesh.getFrontFace().getMaterial().setColor(fallback.getColor());
+      cuboidMesh.getFrontFace().getMaterial().setBaseColor(fallback.getColor());
     }
     if (hasBackMask()) {
       cuboidMesh.getBackFace().getMaterial().setTexture(modelProperty.getBackRenderer(mapper, null, size.width, size.height));
@@ -1266,7 +1266,7 @@ public abstract class BaseLayer{
       cuboidMesh.getBackFace().getMaterial().setTexture(fallback.getTexture());
     } else {
       cuboidMesh.getBackFace().getMaterial().setTexture(null);
-      cuboidMesh.getBackFace().getMaterial().setColor(fallback.getColor());
+      cuboidMesh.getBackFace().getMaterial().setBaseColor(fallback.getColor());
     }
 
     // Side face textures use the sum of both thicknesses, rounded. The name says average, but
@@ -1281,21 +1281,21 @@ public abstract class BaseLayer{
     } else if (symmetrical != null) {
       cuboidMesh.getLeftFace().getMaterial().setTexture(symmetrical);
     } else {
-      cuboidMesh.getLeftFace().getMaterial().setColor(fallback.getColor());
+      cuboidMesh.getLeftFace().getMaterial().setBaseColor(fallback.getColor());
     }
     if (modelProperty.isRightFaceAnimated()) {
       cuboidMesh.getRightFace().getMaterial().setTexture(modelProperty.getRightRenderer(mapper, avgThickness, size.height));
     } else if (symmetrical != null) {
       cuboidMesh.getRightFace().getMaterial().setTexture(symmetrical);
     } else {
-      cuboidMesh.getRightFace().getMaterial().setColor(fallback.getColor());
+      cuboidMesh.getRightFace().getMaterial().setBaseColor(fallback.getColor());
     }
     if (modelProperty.isTopFaceAnimated()) {
       cuboidMesh.getTopFace().getMaterial().setTexture(modelProperty.getTopRenderer(mapper, size.width, avgThickness));
     } else if (symmetrical != null) {
       cuboidMesh.getTopFace().getMaterial().setTexture(symmetrical);
     } else {
-      cuboidMesh.getTopFace().getMaterial().setColor(fallback.getColor());
+      cuboidMesh.getTopFace().getMaterial().setBaseColor(fallback.getColor());
     }
     if (modelProperty.isBottomFaceAnimated()) {
       cuboidMesh.getBottomFace().getMaterial().setTexture(modelProperty.getBottomRenderer(mapper, size.width, avgThickness));
@@ -1305,7 +1305,7 @@ public abstract class BaseLayer{
       cuboidMesh.getBottomFace().getMaterial().setTexture(symmetrical);
       return;
     }
-    cuboidMesh.getBottomFace().getMaterial().setColor(fallback.getColor());
+    cuboidMesh.getBottomFace().getMaterial().setBaseColor(fallback.getColor());
   }
 
   /**
@@ -1321,10 +1321,10 @@ public abstract class BaseLayer{
     applyOpacityToMaterials(ListUtils.listOf(materials));
     updateMaterial(0, plane.getFrontMaterial());
     updateMaterial(1, plane.getBackMaterial());
-    plane.updateGeometry(getMaterialIndices(), getLayerBounds(), layer.isFlippedHorizontally(), layer.isFlippedVertically(), mapper);
+    plane.updateRenderState(getMaterialIndices(), getLayerBounds(), layer.y6(), layer.X6(), mapper);
     if (layer.A7() == null) {
-      plane.getFrontMaterial().setMatteTexture(getMatteEffect());
-      plane.getBackMaterial().setMatteTexture(getMatteEffect());
+      plane.getFrontMaterial().setTextureMask(getMatteEffect());
+      plane.getBackMaterial().setTextureMask(getMatteEffect());
     }
     // Texture mode 0 switches the material to its fallback source.
     if (plane.getFrontMaterial().getTextureMode() == 0) {
@@ -1385,17 +1385,17 @@ public abstract class BaseLayer{
       if (maskTexture == null) {
         maskTexture = new MaskEffectLayer(getDebugName() + "_maskeffectTexture", composition.a0());
       }
-      maskTexture.setRect(layer.D4());
-      maskTexture.setTexture(frontTexture);
+      maskTexture.setBound(layer.D4());
+      maskTexture.setRawTexture(frontTexture);
       if (hasLayerMask) {
         maskTexture.setMask(getMaskTexture("layermask"));
       } else {
         maskTexture.setMask(null);
       }
       if (invert) {
-        maskTexture.setEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        maskTexture.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       } else {
-        maskTexture.setEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        maskTexture.updateEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       }
       plane.getFrontMaterial().setTexture(maskTexture);
     } else {
@@ -1405,17 +1405,17 @@ public abstract class BaseLayer{
       if (backMaskTexture == null) {
         backMaskTexture = new MaskEffectLayer(getDebugName() + "_backmaskeffectTexture", composition.a0());
       }
-      backMaskTexture.setRect(layer.D4());
-      backMaskTexture.setTexture(backTexture);
+      backMaskTexture.setBound(layer.D4());
+      backMaskTexture.setRawTexture(backTexture);
       if (hasLayerMask) {
         backMaskTexture.setMask(getMaskTexture("layermask"));
       } else {
         backMaskTexture.setMask(null);
       }
       if (invert) {
-        backMaskTexture.setEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        backMaskTexture.updateEffects(getEffects(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       } else {
-        backMaskTexture.setEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
+        backMaskTexture.updateEffects(ListUtils.emptyList(), (float) layer.x5(), (float) layer.v5(), layer.u4());
       }
       plane.getBackMaterial().setTexture(backMaskTexture);
       return;
@@ -1461,7 +1461,7 @@ public abstract class BaseLayer{
     MaterialObject object = modelProperty.getMaterialObject(faceIndex);
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
-    material.setClearCoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
+    material.setClearcoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
     float currentMetalic = object.getCurrentMetalic();
     // Image layers pass the raw metallic, reflectance and roughness through. Other layers convert
     // them with MaterialUtils.
@@ -1470,8 +1470,8 @@ public abstract class BaseLayer{
     material.setReflectance(!imageLayer ? MaterialUtils.convertReflect(reflect) : reflect);
     float roughness = object.roughnessAnimation.getValue().floatValue();
     material.setRoughness(!imageLayer ? MaterialUtils.convertRoughness(roughness) : roughness);
-    material.setTwoSided(modelProperty.isTwoSideRender(faceIndex));
-    material.setTransparencyMode(modelProperty.getTransparencyMode3(faceIndex));
+    material.setUseTwoSideRender(modelProperty.isTwoSideRender(faceIndex));
+    material.setFaceMaterialType(modelProperty.getTransparencyMode3(faceIndex));
     material.setLighting(layer.C.w().booleanValue());
     int materialType = modelProperty.getMaterialType(faceIndex, true);
     // Type 0 on a face that has a texture is promoted to type 2.
@@ -1481,14 +1481,14 @@ public abstract class BaseLayer{
   public void applyMaterial(MaterialObject object, PbrMaterial material) {
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
-    material.setClearCoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
+    material.setClearcoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
     float currentMetalic = object.getCurrentMetalic();
     material.setMetallic(!imageLayer ? MaterialUtils.convertMetallic(currentMetalic) : currentMetalic);
     float reflect = object.reflectAnimation.getValue().floatValue();
     material.setReflectance(!imageLayer ? MaterialUtils.convertReflect(reflect) : reflect);
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
-    material.setTwoSided(object.state.useTwoSideRender);
-    material.setTransparencyMode(object.getTransparencyMode());
+    material.setUseTwoSideRender(object.state.useTwoSideRender);
+    material.setFaceMaterialType(object.getTransparencyMode());
     material.setLighting(layer.C.w().booleanValue());
     material.setMaterialType(object.getMaterialType());
   }
@@ -1501,14 +1501,14 @@ public abstract class BaseLayer{
     MaterialObject object = face.getMaterialObject();
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
-    material.setClearCoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
+    material.setClearcoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
     float currentMetalic = object.getCurrentMetalic();
     material.setMetallic(!imageLayer ? MaterialUtils.convertMetallic(currentMetalic) : currentMetalic);
     float reflect = object.reflectAnimation.getValue().floatValue();
     material.setReflectance(!imageLayer ? MaterialUtils.convertReflect(reflect) : reflect);
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
-    material.setTwoSided(face.isTwoSided());
-    material.setTransparencyMode(object.getTransparencyMode());
+    material.setUseTwoSideRender(face.isTwoSided());
+    material.setFaceMaterialType(object.getTransparencyMode());
     material.setLighting(layer.C.w().booleanValue());
     short materialType = face.getMaterialType();
     // Same promotion from type 0 to 2 as updateMaterial, but based on the face's own texture flag.
@@ -1534,7 +1534,7 @@ public abstract class BaseLayer{
 
     float opacityF = (opacity > 255 ? 255 : opacity) / 255f; // [0,1]
     for (PbrMaterial material : materials) {
-      material.setOpacity(opacityF);
+      material.setAlpha(opacityF);
     }
   }
 
@@ -1577,10 +1577,10 @@ public abstract class BaseLayer{
     }
     MaskKeyframeAnimation mask = getMaskAnimation(name);
     if (mask != null) {
-      ref.setPaths(mask.getMaskPaths(layer));
+      ref.setItems(mask.getMaskPaths(layer));
       return ref;
     }
-    ref.setPaths(ListUtils.emptyList());
+    ref.setItems(ListUtils.emptyList());
     return ref;
   }
 
@@ -1589,7 +1589,7 @@ public abstract class BaseLayer{
    * exclusive.
    */
   public boolean isInRange() {
-    if (layer == composition.getRootLayer()) {
+    if (layer == composition.L()) {
       return true;
     }
     float currentTime = getCurrentTime();
@@ -1642,7 +1642,7 @@ public abstract class BaseLayer{
 
   public void ensureResourcesLoaded() {
     if (!composition.isResourceReady()) {
-      UserDataLayer.ensureVipAccess(composition.context);
+      UserDataLayer.ensureVipAccess(composition.e);
     }
   }
 
@@ -1853,7 +1853,7 @@ public abstract class BaseLayer{
       ref = new MaskLayerRef(name + "_Mask", this);
       maskHolders.put(name, ref);
     }
-    ref.setPaths(mask.getMaskPaths(layer));
+    ref.setItems(mask.getMaskPaths(layer));
     return ref;
   }
 
@@ -1904,7 +1904,7 @@ public abstract class BaseLayer{
 
   public void ensureGpuImage() {
     if (gpuImage == null) {
-      gpuImage = new GPUImage(composition.context);
+      gpuImage = new GPUImage(composition.e);
     }
   }
 
@@ -1979,7 +1979,7 @@ public abstract class BaseLayer{
    * This happens only when that renderer has a mask somewhere on its chain.
    */
   public boolean drawParentMask(Canvas canvas, Bitmap output, boolean useOpacity) {
-    AdjustmentLayer matteLayer = layer.A7();
+    Layer matteLayer = layer.A7();
     boolean drawn = false;
     if (matteLayer != null) {
       PerfRegistry.getCurrentTracker().startSection("drawparent mask");

@@ -1,6 +1,6 @@
 package com.airbnb.lottie.model.layer;
 
-import config.AppHolder;
+import app.config.MakerHub;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.persist.AdjustModeState;
@@ -21,7 +21,7 @@ public class a_2 extends k_2 {
 
     public a_2(LottieComposition composition, CompositionModel ownerComp) {
         super(composition, ownerComp, LayerType.Adjust, composition.V(), true);
-        g9(AppHolder.getCurrentActivity().getString(R.string.adjustment_layer));
+        g9(MakerHub.getCurrentActivity().getString(R.string.adjustment_layer));
     }
 
     public a_2(LottieComposition composition, CompositionModel ownerComp, AdjustModeState state) {
@@ -292,7 +292,7 @@ public class a_2 extends k_2 {
                 J3().rb();
                 ra();
                 if (pa())
-                    composition.p0().d("onLayerCountChange", listener -> listener.a());
+                    composition.p0().dispatch("onLayerCountChange", listener -> listener.a());
                 r3();
                 f3(true, 1);
             }
@@ -353,7 +353,7 @@ public class a_2 extends k_2 {
     public void wa(boolean hide) {
         if (da().setHideSubLayers(hide)) {
             J3().rb();
-            composition.p0().d("onLayerCountChange", listener -> listener.a());
+            composition.p0().dispatch("onLayerCountChange", listener -> listener.a());
         }
     }
 
@@ -375,7 +375,7 @@ public class a_2 extends k_2 {
 
     @Override
     public com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext Q4() {
-        return I3();
+        return b5();
     }
 
     @Override

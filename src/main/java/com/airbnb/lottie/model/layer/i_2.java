@@ -33,8 +33,8 @@ import anim.TrackRef;
 import app.callback.ActionCallback;
 
 import app.audio.AudioClip;
-import effect.AmplifyEffect;
-import effect.FadeEffect;
+import audio.effects.AmplifyProcessor;
+import audio.effects.FadeProcessor;
 import app.audio.effect.AudioEffectCache;
 
 import app.async.Predicate;
@@ -115,7 +115,7 @@ public class i_2 extends k_2 {
     };
 
     public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, RectF originalBound, boolean isMusic, String musicName) {
-        this(composition, ownerCompositionModel, resourceData, 0, resourceData != null ? resourceData.getResource().getLengthSeconds() : 0, originalBound, isMusic, musicName);
+        this(composition, ownerCompositionModel, resourceData, 0, resourceData != null ? resourceData.getResource().getDuration() : 0, originalBound, isMusic, musicName);
 
     }
 
@@ -280,7 +280,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onRangeChange", l -> {
-                l.onRangeChange(i_2.this);
+                l.a(i_2.this);
             });
         }
         return true;
@@ -299,7 +299,7 @@ public class i_2 extends k_2 {
         super.F7();
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onNewAudioLayerAdd", l -> {
-                l.onNewAudioLayerAdd(i_2.this);
+                l.b(i_2.this);
             });
         }
 
@@ -321,7 +321,7 @@ public class i_2 extends k_2 {
         }
         resources.add(audioResource.getResource());
         for (int i = 1; i < config.resourceIds.length; i++) {
-            ResourceHolder resourceHolder = composition.x0().getResourceById(config.resourceIds[i]);
+            ResourceHolder resourceHolder = composition.x0().findResourceById(config.resourceIds[i]);
             if (resourceHolder == null) {
                 throw new IllegalStateException("Missing ribbon resource " + config.resourceIds[i]);
             }
@@ -524,7 +524,7 @@ public class i_2 extends k_2 {
         super.P7();
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onAudioLayerRemove", l -> {
-                l.onAudioLayerRemove(i_2.this);
+                l.c(i_2.this);
             });
         }
 
@@ -532,7 +532,7 @@ public class i_2 extends k_2 {
     }
 
     public boolean isMusicOrTimeStretched() {
-        return getState().isMusic() || audioResource.getResource().getResource().isAudioOnly();
+        return getState().isMusic() || audioResource.getResource().getResource().isPureAudio();
     }
 
     /**
@@ -595,7 +595,7 @@ public class i_2 extends k_2 {
      * Ribbon layers skip the parent work and only reset playback.
      */
     @Override
-    public void R7(ClipSource s, ClipSource dest, List<Object> list) {
+    public void R7(Object s, Object dest, List<Object> list) {
         if (hasRibbon()) {
             resetPlaybackState();
             return;
@@ -647,7 +647,7 @@ public class i_2 extends k_2 {
      * list when one is given.
      */
     @Override
-    public void S7(ClipSource s, ClipSource d, List<Object> list) {
+    public void S7(Object s, Object d, List<Object> list) {
         if (hasRibbon()) {
             resetPlaybackState();
             return;
@@ -723,7 +723,7 @@ public class i_2 extends k_2 {
     }
 
     public void setAudioResource(ResourceHolder resource, boolean resize) {
-        applyAudioResource(new LayerClip(resource, this, 0, resource.getResource().getLengthSeconds()), resize);
+        applyAudioResource(new LayerClip(resource, this, 0, resource.getResource().getDuration()), resize);
     }
 
     public void applyAudioResource(LayerClip newClip, boolean allowResize) {
@@ -759,7 +759,7 @@ public class i_2 extends k_2 {
         // Keeps ribbon slot 0 pointing at the new resource so loading does not reject it.
         if (config.resourceIds.length > 0 && config.resourceIds[0] != newClip.getResource().getId()) {
             config.resourceIds[0] = newClip.getResource().getId();
-            RibbonStore.saveConfig(this, config);
+            RibbonStore.store(this, config);
         }
         updateRibbon();
         I7();
@@ -874,7 +874,7 @@ public class i_2 extends k_2 {
         }
         getState().setMute(b);
         composition.l0().dispatch("onMute", l -> {
-            l.onMute(i_2.this);
+            l.d(i_2.this);
         });
         r3();
     }
@@ -999,15 +999,15 @@ public class i_2 extends k_2 {
                     c.setEffects(new ArrayList<>());
                 }
                 if (getState().pitch != 1.0) {
-                    AmplifyEffect e = new AmplifyEffect(getState().pitch, "Amply");
+                    AmplifyProcessor e = new AmplifyProcessor(getState().pitch, "Amply");
                     c.getEffects().add(e);
                 }
                 if (this.getState().fadeInDuration > 0) {
-                    FadeEffect e = new FadeEffect(true, this.getState().fadeInDuration, "Fade In");
+                    FadeProcessor e = new FadeProcessor(true, this.getState().fadeInDuration, "Fade In");
                     c.getEffects().add(e);
                 }
                 if (this.getState().fadeOutDuration > 0) {
-                    FadeEffect e = new FadeEffect(false, this.getState().fadeOutDuration, "Fade Out");
+                    FadeProcessor e = new FadeProcessor(false, this.getState().fadeOutDuration, "Fade Out");
                     c.getEffects().add(e);
                 }
             }
@@ -1048,15 +1048,15 @@ public class i_2 extends k_2 {
                     c.setEffects(new ArrayList<>());
                 }
                 if (getState().pitch != 1.0) {
-                    AmplifyEffect e = new AmplifyEffect(getState().pitch, "Amply");
+                    AmplifyProcessor e = new AmplifyProcessor(getState().pitch, "Amply");
                     c.getEffects().add(e);
                 }
                 if (this.getState().fadeInDuration > 0) {
-                    FadeEffect e = new FadeEffect(true, this.getState().fadeInDuration, "Fade In");
+                    FadeProcessor e = new FadeProcessor(true, this.getState().fadeInDuration, "Fade In");
                     c.getEffects().add(e);
                 }
                 if (this.getState().fadeOutDuration > 0) {
-                    FadeEffect e = new FadeEffect(false, this.getState().fadeOutDuration, "Fade Out");
+                    FadeProcessor e = new FadeProcessor(false, this.getState().fadeOutDuration, "Fade Out");
                     c.getEffects().add(e);
                 }
             }
@@ -1081,10 +1081,10 @@ public class i_2 extends k_2 {
         }
         requestRedraw(true);
         composition.m0().dispatch("onChanged", o -> {
-            o.onChanged(i_2.this);
+            o.a(composition);
         });
 
-        E2(x -> {
+        layerListeners.forEach(x -> {
             x.g(i_2.this);
         });
     }
@@ -1378,7 +1378,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onRangeChange", l -> {
-                l.onRangeChange(i_2.this);
+                l.a(i_2.this);
             });
         }
         return ret;
@@ -1436,7 +1436,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onRangeChange", l -> {
-                l.onRangeChange(i_2.this);
+                l.a(i_2.this);
             });
         }
         return ret;
@@ -1467,8 +1467,8 @@ public class i_2 extends k_2 {
         // Cropped non-music resources are fitted into the composition and centered; the rest use
         // the current bound.
         if (resourceData.getResource().getCropInfo() != null && !isMusic) {
-            int w = resourceData.getResource().getWidth();
-            int h = resourceData.getResource().getHeight();
+            int w = resourceData.getResource().getOutWidth();
+            int h = resourceData.getResource().getOutHeight();
             MySize compSize = composition.B0();
             MySize fitSize = BitmapUtils.fitInside(new MySize(w, h), compSize.getWidth(), compSize.getHeight());
             // center the fitted resource inside the composition
@@ -1514,7 +1514,7 @@ public class i_2 extends k_2 {
         // When no resource id resolves, a gray color resource stands in, sized from the image
         // size, then the original bound, then 600x600, and its id is saved.
         if (state.resourceId != 0 || audioResource == null) {
-            ResourceHolder resourceData = composition.x0().getResourceById(getState().resourceId);
+            ResourceHolder resourceData = composition.x0().findResourceById(getState().resourceId);
             if (resourceData == null) {
                 AppLogger.error(TAG, "failed to find res for resid:%d,try to create gray color", getState().resourceId);
                 MySize size = getImageSize();
@@ -1532,7 +1532,7 @@ public class i_2 extends k_2 {
                     AppLogger.error(TAG, "use default image size");
                     size = new MySize(600, 600);
                 }
-                resourceData = composition.x0().createColorResource(Color.GRAY, state.layerName, size.width, size.height);
+                resourceData = composition.x0().createSolid(Color.GRAY, state.layerName, size.width, size.height);
                 getState().resourceId = resourceData.getId();
                 getState().setModified(true);
             }

@@ -433,7 +433,7 @@ public class j_2 extends BaseLayer {
     public Bitmap cropToLayerBounds(Bitmap lastBitmap) {
 
         //to crop
-        MySize effectMaxDir = composition.getMaxEffectSize();
+        MySize effectMaxDir = composition.B0();
         Bitmap alphaBmp = BitmapPool.obtainArgb8888(effectMaxDir.width, effectMaxDir.height);
         Canvas cvs = new Canvas(alphaBmp);
         RectF  dstRect = layer.D4();
@@ -441,7 +441,7 @@ public class j_2 extends BaseLayer {
 
         cvs.drawBitmap(lastBitmap, null, dstRect, BitmapUtils.DEFAULT_PAINT);
 
-        Bitmap applyBmp = getMatteEffect().applyLayerMask(alphaBmp,true, false);
+        Bitmap applyBmp = applyLayerMask(alphaBmp,true, false);
         if (applyBmp != null) {
             // The pre-mask bitmap goes back to the pool only when the mask produced a new bitmap.
             BitmapPool.returnToPool(alphaBmp);
@@ -623,10 +623,10 @@ public class j_2 extends BaseLayer {
         }
         if(ribbonEntity==null) {
             // Created once and reused; release destroys it.
-            ribbonEntity = new Render2DEntity(getDebugName()+"_spatial_ribbon", getMaterial(), true);
+            ribbonEntity = new Render2DEntity(getDebugName()+"_spatial_ribbon", getBasicHelper(), true);
         }
         updateShapeLayer(wc,ribbonEntity);
-        getMaterial().setOpacity(layer.b7());
+        getBasicHelper().setDirty(layer.b7());
         out.add(ribbonEntity);
         return;
     }
@@ -830,7 +830,7 @@ public class j_2 extends BaseLayer {
     public MatrixLayer getContent3DThick() {
         i_2 imageLayer = (i_2) layer;
         // Opacity is set on the shared thick cache before either node is returned.
-        getThickCache().setOpacity(layer.b7());
+        getThickCache().setDirty(layer.b7());
         //fetch cuboid
         if (!imageLayer.shouldUseEdgeConstruct3D()) {
             if(cuboidEntity == null){

@@ -51,7 +51,7 @@ public abstract class k_2 extends Layer {
     if (flags == 1) {
       // When flags is 1 this reads h0 without a null check, so h0 must be set before this call.
       if (h0.hasThickness()) {
-        for (Keyframe<PointF> frame : h0.createThickness().k()) {
+        for (Keyframe<PointF> frame : h0.createThickness().getKeyframes()) {
           // Static frames get their value replaced while animated frames get their start value
           // replaced, and both pass through d.m per component.
           if (frame.isStatic()) {
@@ -71,7 +71,7 @@ public abstract class k_2 extends Layer {
           }
         }
         // Runs once after all keyframes are converted.
-        h0.createThickness().f(true);
+        h0.createThickness().setModified(true);
       }
     }
   }
@@ -91,7 +91,7 @@ public abstract class k_2 extends Layer {
     if (h0 != null) {
       // newLayer must be a k_2, or the cast throws.
       k_2 animatableLayer = (k_2) newLayer;
-      animatableLayer.h0 = h0.duplicate(animatableLayer);
+      animatableLayer.h0 = h0.copy(animatableLayer);
     }
   }
 
@@ -99,7 +99,7 @@ public abstract class k_2 extends Layer {
     if (h0 == null) {
       h0 = new Model3DLayer(this, composition.e);
       // A freshly created model starts at the layer's current progress from d4().
-      h0.setProgress(d4());
+      h0.a(d4());
     }
     return h0;
   }

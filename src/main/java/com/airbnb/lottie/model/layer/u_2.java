@@ -46,8 +46,8 @@ public class u_2 extends BaseLayer {
     G.setFilterBitmap(true);
   }
 
-  @Override public void M0(WorldCoordinates world, MatrixLayer mat) {
-    super.M0(world, mat);
+  @Override public void updateShapeLayer(WorldCoordinates world, MatrixLayer mat) {
+    super.updateShapeLayer(world, mat);
   }
 
 
@@ -91,9 +91,9 @@ public class u_2 extends BaseLayer {
     return J.aa() == null;
   }
 
-  @Override public TextureOrColor h0(WorldCoordinates surfaceWorld) {
-    boolean haveMask = r0(false);
-    boolean hasEffects = o0();
+  @Override public TextureOrColor createFallbackTexture(WorldCoordinates surfaceWorld) {
+    boolean haveMask = hasLayerMaskOrParent(false);
+    boolean hasEffects = !getEffects().isEmpty();
     boolean hasSpeedAdjust = J.c6();
     // A masked layer with a speed adjustment and no effects takes the plain color or texture path,
     // so its mask is not applied.
@@ -119,14 +119,14 @@ public class u_2 extends BaseLayer {
       }
 
       if (!hasSpeedAdjust && haveMask) {
-        M.setMask(U("layermask"));
+        M.setMask(getMaskTexture("layermask"));
       } else {
         M.setMask(null);
       }
 
       // set effects when using all effects
       if (hasEffects) {
-        M.updateEffects(l0(), (float) J.x5(),
+        M.updateEffects(getEffects(), (float) J.x5(),
             (float) J.v5(), J.u4());
       } else {
         // With no effects, an empty scratch list is passed so that earlier effects are cleared.
@@ -152,7 +152,7 @@ public class u_2 extends BaseLayer {
 
   }
 
-  @Override public void p(Canvas canvas, Bitmap lastFrame, Matrix matrix, int parentAlpha,
+  @Override public void drawLayer(Canvas canvas, Bitmap lastFrame, Matrix matrix, int parentAlpha,
                           CancelToken token) {
     if (token.isCancelled()) {
       DebugLog.c("BaseLayer", "draw is canceled");

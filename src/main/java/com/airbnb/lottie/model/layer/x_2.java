@@ -74,6 +74,9 @@ public class x_2 extends k_2 {
 
     public transient String k0;
 
+    /** Offset reused by R3 on every call. */
+    public final PointF V = new PointF();
+
     public transient volatile TextMotions2 i0;
 
     public transient volatile long l0;
@@ -440,7 +443,7 @@ public class x_2 extends k_2 {
             float dy=(newBounds.height()-oldBounds.height())/2.0F;
             RectF newRect=new RectF(oldBounds.left-dx,oldBounds.top-dy,oldBounds.right+dx,oldBounds.bottom+dy);
             R8(newRect,false);
-            E2(l->l.g(this));
+            layerListeners.forEach(l->l.g(this));
 
             r3();
             s3();
@@ -469,7 +472,7 @@ public class x_2 extends k_2 {
         RectF newRect=new RectF(oldBounds.left-dx,oldBounds.top-dy,oldBounds.right+dx,oldBounds.bottom+dy);
 
         R8(newRect,false);
-        E2(l->l.g(this));
+        layerListeners.forEach(l->l.g(this));
 
         r3();
         s3();
@@ -617,7 +620,7 @@ public class x_2 extends k_2 {
      * Returns null when the containing model has no draw layer for this text layer.
      */
     public TextAnimator Fb(AnimatableTextProperties properties) {
-        y_2 mediaLayer = (y_2) J3().Ib(this);
+        y_2 mediaLayer = (y_2) n4();
         if (mediaLayer != null) {
             return mediaLayer.u1(properties.getId());
         }
@@ -675,7 +678,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setRangeStartAnimated(animated);
         if(!animated){
-            Integer startValue=I4(properties.baseProperties.rangeStart);
+            Integer startValue=l4(properties.baseProperties.rangeStart);
             if(startValue!=null){
                 ze(properties, startValue);
             }
@@ -749,7 +752,7 @@ public class x_2 extends k_2 {
         properties.setRangeEndAnimated(animated);
         vb();
         if(!animated){
-            Integer endValue=I4(properties.baseProperties.rangeEnd);
+            Integer endValue=l4(properties.baseProperties.rangeEnd);
             if(endValue!=null){
                 ue(properties, endValue);
             }
@@ -820,7 +823,7 @@ public class x_2 extends k_2 {
         properties.setRangeOffsetAnimated(animated);
         vb();
         if(!animated){
-            Integer offsetValue=I4(properties.baseProperties.added);
+            Integer offsetValue=l4(properties.baseProperties.added);
             if(offsetValue!=null){
                 xe(properties, offsetValue);
             }
@@ -878,7 +881,7 @@ public class x_2 extends k_2 {
     }
 
     public AnchorPoint Gc(AnimatableTextProperties rangeProperties, double frame) {
-        AnchorPoint rangeAnchor= M5(rangeProperties.getTransform().getAnchor(),frame);
+        AnchorPoint rangeAnchor= valueAt(rangeProperties.getTransform().getAnchor(),frame);
         return rangeAnchor;
     }
 
@@ -888,7 +891,7 @@ public class x_2 extends k_2 {
      * character is not affected. The range must have an animator in the containing draw layer.
      */
     public void Jc(AnimatableTextProperties rangeProperties, Matrix matrix){
-        y_2 containingLayer = (y_2) J3().Ib(this);
+        y_2 containingLayer = (y_2) n4();
 
         TextAnimator textAnimation = containingLayer.u1(rangeProperties.getId());
         DocumentData data = containingLayer.J1();
@@ -969,7 +972,7 @@ public class x_2 extends k_2 {
     public void te(AnimatableTextProperties properties, boolean animated, double frame){
         properties.setOpacityAnimated(animated);
         if(!animated){
-            Integer opacity=I4(properties.getOpacity());
+            Integer opacity=l4(properties.getOpacity());
             if(opacity!=null){
                 se(properties, opacity, frame);
             }
@@ -1056,7 +1059,7 @@ public class x_2 extends k_2 {
     public void be(AnimatableTextProperties properties, boolean animated, double frame){
         properties.setFillColorAnimated(animated);
         if(!animated){
-            Integer fillColor=I4(properties.getFillColor());
+            Integer fillColor=l4(properties.getFillColor());
             if(fillColor!=null){
                 ie(properties, fillColor);
             }
@@ -1091,7 +1094,7 @@ public class x_2 extends k_2 {
             return;
         }
         properties.setFillColorAnimated(false);
-        Integer integer = I4(properties.getFillColor());
+        Integer integer = l4(properties.getFillColor());
         Integer defaultColor = integer!=null?integer:Integer.valueOf(ColorDefaults.FILL_COLOR);
         E9(properties.getFillColor(),defaultColor, Layer.g0,M4(), 8);
     }
@@ -1168,7 +1171,7 @@ public class x_2 extends k_2 {
     public void de(AnimatableTextProperties properties, boolean animated, double frame){
         properties.setStrokeColorAnimated(animated);
         if(!animated){
-            Integer strokeColor=I4(properties.getStrokeColor());
+            Integer strokeColor=l4(properties.getStrokeColor());
             if(strokeColor!=null){
                 Ke(properties, strokeColor);
             }
@@ -1277,7 +1280,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setStrokeWidthAnimated(animated);
         if(!animated){
-            Float strokeWidth=I4(properties.getStrokeWidth());
+            Float strokeWidth=l4(properties.getStrokeWidth());
             if(strokeWidth!=null){
                 Me(properties, strokeWidth);
             }
@@ -1312,7 +1315,7 @@ public class x_2 extends k_2 {
         properties.setAnchorAnimated(animated);
         properties.ensureTransform();
         if(!animated){
-            Point3D value=I4(properties.getTransform().getAnchor()).getAnchorPoint();
+            Point3D value=l4(properties.getTransform().getAnchor()).getAnchorPoint();
             if(value!=null){
                 he(properties, value, frame);
             }
@@ -1452,7 +1455,7 @@ public class x_2 extends k_2 {
         vb();
         if(!animated){
             if(properties.getTransform()!=null){
-                Ee(properties, I4(properties.getTransform().getScale()),frame);
+                Ee(properties, l4(properties.getTransform().getScale()),frame);
                 return;
             }
             Ee(properties, new Point3D(1,1,1),frame);
@@ -1538,7 +1541,7 @@ public class x_2 extends k_2 {
         properties.setRotationAnimated(animated);
         properties.ensureTransform();
         if(!animated){
-            Point3D rotation=I4(properties.getTransform().getRotation());
+            Point3D rotation=l4(properties.getTransform().getRotation());
             if(rotation!=null){
                 De(properties, rotation, frame);
             }
@@ -1632,7 +1635,7 @@ public class x_2 extends k_2 {
         properties.setSkewAnimated(animated);
         properties.ensureTransform();
         if(!animated){
-            SkewXY value=I4(properties.getTransform().getSkew());
+            SkewXY value=l4(properties.getTransform().getSkew());
             if(value!=null){
                 He(properties, value);
             }
@@ -1734,7 +1737,7 @@ public class x_2 extends k_2 {
         properties.setPositionAnimated(animated);
         if(!animated){
             if(properties.getTransform()!=null) {
-                Qe(properties, I4(properties.getTransform().getTranslate()));
+                Qe(properties, l4(properties.getTransform().getTranslate()));
             }
             else {
                 Qe(properties, new Point3D(0, 0, 0));
@@ -1825,7 +1828,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setTrackingAnimated(animated);
         if(!animated){
-            Float tracking=I4(properties.getTracking());
+            Float tracking=l4(properties.getTracking());
             if(tracking!=null){
                 Oe(properties, tracking);
             }
@@ -1914,7 +1917,7 @@ public class x_2 extends k_2 {
         vb();
         properties.setVerticalSpaceAnimated(animated);
         if(!animated){
-            PointF verticalSpace=I4(properties.getVerticalSpace());
+            PointF verticalSpace=l4(properties.getVerticalSpace());
             if(verticalSpace!=null){
                 Te(properties,verticalSpace);
             }
@@ -2556,7 +2559,7 @@ public class x_2 extends k_2 {
             if (m0 == null) {
                 m0 = new Model3DLayer(this, composition.e, Bc().clone());
             }
-            m0.update(d4());
+            m0.a(d4());
             return m0;
         }
         return super.x3();
@@ -2631,14 +2634,14 @@ public class x_2 extends k_2 {
     }
 
     public void Wd() {
-        y_2 mediaLayer=(y_2) J3().Ib(this);
+        y_2 mediaLayer=(y_2) n4();
         if(mediaLayer!=null){
             mediaLayer.p2();
         }
     }
 
     public void we(boolean bVisible) {
-        y_2 mediaLayer=(y_2)J3().Ib(this);
+        y_2 mediaLayer=(y_2)n4();
         if(mediaLayer!=null){
             mediaLayer.u2(bVisible);
         }
@@ -2659,7 +2662,7 @@ public class x_2 extends k_2 {
         AnchorPoint anchorPoint = l4(properties.getTransform().getAnchor());
         Point3D value = anchorPoint.getAnchorPoint();
 
-        y_2 mediaLayer = (y_2) J3().Ib(this);
+        y_2 mediaLayer = (y_2) n4();
         Rect range = Wb(properties);
         if(mediaLayer==null){
             Point3D ret=new Point3D(value.x*range.width()+range.left,value.y*range.height()+range.top

@@ -30,7 +30,6 @@ import animation.content3d.ContentGroup;
 import animation.keyframe.WorldCoordinates;
 import app.async.Predicate;
 import app.geometry.CodePointIterator;
-import geometry.ColorBlender;
 import app.geometry.KeyframeCurves;
 import app.geometry.MathUtils;
 import app.geometry.MatrixUtils;
@@ -47,7 +46,7 @@ import render.CacheKeyList;
 import app.render.MaskEffectLayer;
 import app.render.TextLayerTextureNode;
 import app.render.WaterReflectionHelper;
-import textanim.CharProps;
+import app.anim.LayerTransform;
 import app.anim.ElementList;
 import app.anim.TextAnimator;
 import app.anim.TextMotionUtils;
@@ -60,15 +59,15 @@ import app.animation.wrap.TextMotions2;
 import app.animation.wrap.TextPathUtils;
 import app.animation.wrap.TextSegmenter;
 import app.animation.animatable.AnimatableTextProperties;
-import app.animation.timeline.TextFrameData;
+import app.animation.timeline.TextLayer2DDataPerFrame;
 import app.animation.timeline.TextureOrColor;
 import colors.ColorDefaults;
-import timeline.TimeSyncTarget;
+import app.data.MeshItem;
 import app.util2.AppLogger;
 import app.util2.AppUtils;
 import app.util2.BitmapUtils;
 import app.util2.CancelToken;
-import util.CollectionsHelper;
+import app.util2.ListUtils;
 import com.elrirel.utils.ThreadUtils;
 
 import java.util.ArrayList;
@@ -506,10 +505,10 @@ public class y_2 extends BaseLayer {
     }
 
     @Override
-    public Matrix I(int alpha) {
+    public Matrix getMaskMatrix(int forMaskId) {
         // Moves the origin to the text bounds' top-left, because surfaces are sized to those
-        // bounds.
-        Matrix matrix = super.I(alpha);
+        // bounds. A copy is moved, since the base matrix is shared.
+        Matrix matrix = new Matrix(super.getMaskMatrix(forMaskId));
         RectF bounds = K1();
         matrix.postTranslate(-bounds.left, -bounds.top);
         return matrix;
@@ -563,13 +562,13 @@ public class y_2 extends BaseLayer {
             B2();
         }
         x_2 layerModel = (x_2) layer;
-        TimeSyncTarget primaryTarget = layerModel.s0;
+        MeshItem primaryTarget = layerModel.s0;
         if (primaryTarget != null) {
-            primaryTarget.syncTime(getProgress());
+            primaryTarget.setKeyframeProgress(getProgress());
         }
-        TimeSyncTarget secondaryTarget = layerModel.r0;
+        MeshItem secondaryTarget = layerModel.r0;
         if (secondaryTarget != null) {
-            secondaryTarget.syncTime(getProgress());
+            secondaryTarget.setKeyframeProgress(getProgress());
         }
     }
 
@@ -673,8 +672,8 @@ public class y_2 extends BaseLayer {
                             }
                         }
                     }
-                    CharProps props = g2(null, index, rc, data.text.length(), data, null);
-                    CharProps offsetProps = e2(props, index, data.text.length(), data);
+                    LayerTransform props = g2(null, index, rc, data.text.length(), data, null);
+                    LayerTransform offsetProps = e2(props, index, data.text.length(), data);
                     if (!newLine) {
                         Matrix charMatrix = new Matrix();
                         // Characters with a tracking animator move by the running offset.
@@ -698,7 +697,7 @@ public class y_2 extends BaseLayer {
                     // the spacing starts again on each line.
                     if (!newLine) {
                         if (props.tracking != null && !space) {
-                            Float value = (Float) props.tracking.h();
+                            Float value = (Float) props.tracking.getCurrentValue();
                             float spacing;
                             if (value != null) {
                                 spacing = value;
@@ -706,12 +705,12 @@ public class y_2 extends BaseLayer {
                                 spacing = 0.0F;
                             }
                             float baseSpacing;
-                            if (offsetProps != null && offsetProps.tracking != null && offsetProps.tracking.h() != null) {
-                                baseSpacing = offsetProps.tracking.h().floatValue();
+                            if (offsetProps != null && offsetProps.tracking != null && offsetProps.tracking.getCurrentValue() != null) {
+                                baseSpacing = offsetProps.tracking.getCurrentValue().floatValue();
                             } else {
                                 baseSpacing = data.tracking;
                             }
-                            TextSelectorRange selector = props.trackingRange.getValue();
+                            TextSelectorRange selector = props.trackingRange.getRangeSelector();
                             // The span is the number of characters the selector covers times the
                             // spacing. For example, a selector from 0 to 50 over 10 chars with
                             // spacing 4 gives round(5) * 4 = 20.
@@ -849,7 +848,7 @@ public class y_2 extends BaseLayer {
     public PointF R1() {
         PointF anchorOffset = N1();
         com.airbnb.lottie.animation.keyframe.KeyframeContext layerSpace = layer.I3();
-        Point3D position = k.b.h();
+        Point3D position = animatableTransform.position.getCurrentValue();
         float x = layerSpace.toPixelX(position.x);
         float y = layerSpace.toPixelY(position.y);
         float[] points = {anchorOffset.x + x, anchorOffset.y + y};
@@ -907,7 +906,7 @@ public class y_2 extends BaseLayer {
         }
         CharInfo info = data.getFullTextPos().get(index);
         // Off the spatial path in 3D mode, the layer position's z is used as the depth.
-        float translateZ = layer.w6() ? coords.scaleY(k.b.h().z) : 0.0F;
+        float translateZ = layer.w6() ? coords.scaleY(animatableTransform.position.getCurrentValue().z) : 0.0F;
         return MatrixUtils.createOrientedTransform(point, S1(coords), coords, info.rc.exactCenterX(), info.baseline,
                 translateZ, b2().md());
     }
@@ -1234,7 +1233,7 @@ public class y_2 extends BaseLayer {
      * Builds the base (offset) properties that tracking, opacity, color and width blend from.
      * Returns null without animators or a percent range.
      */
-    public CharProps e2(CharProps props, int index, int length, DocumentData data) {
+    public LayerTransform e2(LayerTransform props, int index, int length, DocumentData data) {
         if (N == null) {
             return null;
         }
@@ -1243,7 +1242,7 @@ public class y_2 extends BaseLayer {
             AppLogger.error("x_2", "not find range for idx:%d", index);
             return null;
         }
-        return N.buildOffsetProps(props, data, index, length, range.first, range.second);
+        return N.collectMattes(props, data, index, length, range.first, range.second);
     }
 
     public void f1(DocumentData data, Paint paint) {
@@ -1285,7 +1284,7 @@ public class y_2 extends BaseLayer {
      * center first, then char center), path text motion, path placement. Changing this order
      * changes the result.
      */
-    public CharProps g2(WorldCoordinates coords, int index, Rect rect, int length, DocumentData data, List<Point3D> points) {
+    public LayerTransform g2(WorldCoordinates coords, int index, Rect rect, int length, DocumentData data, List<Point3D> points) {
         if (N == null) {
             return null;
         }
@@ -1294,7 +1293,7 @@ public class y_2 extends BaseLayer {
             AppLogger.error("x_2", "not find range for idx:%d", index);
             return null;
         }
-        CharProps props = N.buildFrameState(coords, data, rect, index, length, range.first, range.second, points);
+        LayerTransform props = N.buildFrameState(coords, data, rect, index, length, range.first, range.second, points);
         if (!b2().Ec().isEmpty()) {
             Rect charRect = x2(data, index, rect);
             AnimationEngine.EffectState effectState = s2(data, index, charRect);
@@ -1403,15 +1402,15 @@ public class y_2 extends BaseLayer {
      * props by the selector overlap. It also records the char's effect and alpha values, which
      * later steps use.
      */
-    public void j2(CharProps offsetProps, Pair<Integer, Integer> range, CharProps props, Matrix matrix, DocumentData data, int alpha) {
+    public void j2(LayerTransform offsetProps, Pair<Integer, Integer> range, LayerTransform props, Matrix matrix, DocumentData data, int alpha) {
         m0 = props == null ? null : props.effectState;
         n0 = props == null ? 0 : props.charIndex;
         I.setColorFilter(null);
         J.setColorFilter(null);
         float charAlpha;
         if (props != null && props.opacity != null) {
-            float ratio = props.opacityRange.getValue().getOverlapRatio(range.first.intValue(), range.second.intValue());
-            Integer opacity = props.opacity.h();
+            float ratio = props.opacityRange.getRangeSelector().getOverlapRatio(range.first.intValue(), range.second.intValue());
+            Integer opacity = props.opacity.getCurrentValue();
             int target;
             if (opacity != null) {
                 target = opacity;
@@ -1422,8 +1421,8 @@ public class y_2 extends BaseLayer {
                 target = 255;
             }
             int base;
-            if (offsetProps != null && offsetProps.opacity != null && offsetProps.opacity.h() != null) {
-                base = offsetProps.opacity.h().intValue();
+            if (offsetProps != null && offsetProps.opacity != null && offsetProps.opacity.getCurrentValue() != null) {
+                base = offsetProps.opacity.getCurrentValue().intValue();
             } else {
                 base = 255;
             }
@@ -1439,15 +1438,15 @@ public class y_2 extends BaseLayer {
         float alphaScale = charAlpha / 255.0F;
         int fillAlpha;
         if (props != null && props.fillColor != null) {
-            TextSelectorRange selector = props.fillColorRange.getValue();
+            TextSelectorRange selector = props.fillColorRange.getRangeSelector();
             float ratio = selector.getOverlapRatio(range.first.intValue(), range.second.intValue());
-            Integer color = props.fillColor.h();
+            Integer color = props.fillColor.getCurrentValue();
             g0 = color != null ? color.intValue() : 0;
-            // Fill is blended from the base only when the base is hidden and the selector is not
-            // the default one. Otherwise the animated color is used directly.
-            if (offsetProps != null && !offsetProps.isVisible() && !selector.isDefault()) {
-                g0 = ColorBlender.blend(ratio, offsetProps.fillColor != null && offsetProps.fillColor.h() != null
-                        ? offsetProps.fillColor.h().intValue() : data.fillColor, g0);
+            // Fill is blended from the base only when the base has no fill shader and the selector
+            // is not the default one. Otherwise the animated color is used directly.
+            if (offsetProps != null && !offsetProps.hasFillShader() && !selector.isDefault()) {
+                g0 = MiscUtils.interpolateColor(offsetProps.fillColor != null && offsetProps.fillColor.getCurrentValue() != null
+                        ? offsetProps.fillColor.getCurrentValue().intValue() : data.fillColor, g0, ratio);
             }
             I.setColor(g0);
             fillAlpha = Color.alpha(g0);
@@ -1459,12 +1458,12 @@ public class y_2 extends BaseLayer {
         I.setAlpha((int) (fillAlpha * alphaScale));
         int strokeAlpha;
         if (props != null && props.strokeColor != null) {
-            float ratio = props.strokeColorRange.getValue().getOverlapRatio(range.first.intValue(), range.second.intValue());
-            Integer color = props.strokeColor.h();
+            float ratio = props.strokeColorRange.getRangeSelector().getOverlapRatio(range.first.intValue(), range.second.intValue());
+            Integer color = props.strokeColor.getCurrentValue();
             f0 = color != null ? color.intValue() : 0;
             int baseColor;
-            if (offsetProps != null && offsetProps.strokeColor != null && offsetProps.strokeColor.h() != null) {
-                baseColor = offsetProps.strokeColor.h().intValue();
+            if (offsetProps != null && offsetProps.strokeColor != null && offsetProps.strokeColor.getCurrentValue() != null) {
+                baseColor = offsetProps.strokeColor.getCurrentValue().intValue();
             } else {
                 baseColor = data.strokeColor;
                 // A stroke color of 0 in the document falls back to the default, so an animated
@@ -1473,7 +1472,7 @@ public class y_2 extends BaseLayer {
                     baseColor = ColorDefaults.DEFAULT_STROKE_COLOR;
                 }
             }
-            f0 = ColorBlender.blend(ratio, baseColor, f0);
+            f0 = MiscUtils.interpolateColor(baseColor, f0, ratio);
             J.setColor(f0);
             strokeAlpha = Color.alpha(f0);
         } else {
@@ -1485,14 +1484,14 @@ public class y_2 extends BaseLayer {
         float scale = MathUtils.matrixScale(matrix);
         float strokeWidth = 0.0F;
         if (props != null && props.strokeWidth != null) {
-            Float width = (Float) props.strokeWidth.h();
-            float ratio = props.strokeWidthRange.getValue().getOverlapRatio(range.first.intValue(), range.second.intValue());
+            Float width = (Float) props.strokeWidth.getCurrentValue();
+            float ratio = props.strokeWidthRange.getRangeSelector().getOverlapRatio(range.first.intValue(), range.second.intValue());
             if (width != null) {
                 strokeWidth = width;
             }
             float baseWidth;
-            if (offsetProps != null && offsetProps.strokeWidth != null && offsetProps.strokeWidth.h() != null) {
-                baseWidth = offsetProps.strokeWidth.h().floatValue();
+            if (offsetProps != null && offsetProps.strokeWidth != null && offsetProps.strokeWidth.getCurrentValue() != null) {
+                baseWidth = offsetProps.strokeWidth.getCurrentValue().floatValue();
             } else {
                 baseWidth = data.strokeWidth;
             }
@@ -1729,7 +1728,7 @@ public class y_2 extends BaseLayer {
      * is filled; otherwise o1 draws the box in the stroke or fill color. Emoji are skipped.
      * Returns rect unchanged.
      */
-    public Rect q1(int count, boolean emoji, CharProps props, CharProps offsetProps, Pair<Integer, Integer> range,
+    public Rect q1(int count, boolean emoji, LayerTransform props, LayerTransform offsetProps, Pair<Integer, Integer> range,
             DocumentData data, Rect rect, Canvas canvas, Bitmap bitmap, boolean solidFill, char[] chars, boolean outlineMode) {
         bitmap.eraseColor(0);
         canvas.save();
@@ -1738,7 +1737,7 @@ public class y_2 extends BaseLayer {
                 if (!emoji) {
                     if (props != null) {
                         if (props.fillShader != null) {
-                            float ratio = props.fillShaderRange.getValue().getOverlapRatio(range.first.intValue(),
+                            float ratio = props.fillShaderRange.getRangeSelector().getOverlapRatio(range.first.intValue(),
                                     range.second.intValue());
                             com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation baseShader = null;
                             if (offsetProps != null) {
@@ -1746,15 +1745,15 @@ public class y_2 extends BaseLayer {
                             }
                             int baseColor;
                             if (offsetProps != null && offsetProps.fillColor != null) {
-                                baseColor = offsetProps.fillColor.h();
+                                baseColor = offsetProps.fillColor.getCurrentValue();
                             } else {
                                 baseColor = data.fillColor;
                             }
-                            props.fillShader.r(baseShader, baseColor, ratio);
+                            props.fillShader.configure(baseShader, baseColor, ratio);
                             Matrix shaderMatrix = new Matrix();
-                            props.fillShader.q(shaderMatrix);
+                            props.fillShader.setMatrix(shaderMatrix);
                             Matrix localMatrix = new Matrix();
-                            Shader shader = props.fillShader.h();
+                            Shader shader = props.fillShader.getCurrentValue();
                             if (shader != null) {
                                 shader.getLocalMatrix(localMatrix);
                                 shader.setLocalMatrix(localMatrix);
@@ -1887,8 +1886,8 @@ public class y_2 extends BaseLayer {
                 } else {
                     charRect = x2(data, index, info.rc);
                 }
-                CharProps props = g2(viewport, index, charRect, text.length(), data, null);
-                CharProps offsetProps = e2(props, index, text.length(), data);
+                LayerTransform props = g2(viewport, index, charRect, text.length(), data, null);
+                LayerTransform offsetProps = e2(props, index, text.length(), data);
                 // Tracking is applied before the char matrix so that the shift happens in layer
                 // space.
                 if (trackingOffset != 0.0F) {
@@ -1911,7 +1910,7 @@ public class y_2 extends BaseLayer {
                 canvas.translate(origin.x, origin.y);
                 if (!newLine) {
                     if (props.tracking != null && !space) {
-                        Float value = (Float) props.tracking.h();
+                        Float value = (Float) props.tracking.getCurrentValue();
                         float spacing;
                         if (value != null) {
                             spacing = value;
@@ -1919,12 +1918,12 @@ public class y_2 extends BaseLayer {
                             spacing = 0.0F;
                         }
                         float baseSpacing;
-                        if (offsetProps != null && offsetProps.tracking != null && offsetProps.tracking.h() != null) {
-                            baseSpacing = offsetProps.tracking.h().floatValue();
+                        if (offsetProps != null && offsetProps.tracking != null && offsetProps.tracking.getCurrentValue() != null) {
+                            baseSpacing = offsetProps.tracking.getCurrentValue().floatValue();
                         } else {
                             baseSpacing = data.tracking;
                         }
-                        TextSelectorRange selector = props.trackingRange.getValue();
+                        TextSelectorRange selector = props.trackingRange.getRangeSelector();
                         float rangeSpan = selector.getEndClamped() - selector.getStartClamped();
                         trackingSpan = Math.round(text.length() * rangeSpan / 100.0F) * spacing;
                         trackingOffset += MiscUtils.interpolateSpacing(baseSpacing, spacing,
@@ -1984,7 +1983,7 @@ public class y_2 extends BaseLayer {
                                 canvas.translate(0.0F, dy);
                             } else {
                                 if (props.fillShader != null) {
-                                    float ratio = props.fillShaderRange.getValue().getOverlapRatio(range.first, range.second);
+                                    float ratio = props.fillShaderRange.getRangeSelector().getOverlapRatio(range.first, range.second);
                                     com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation baseShader;
                                     if (offsetProps != null) {
                                         baseShader = offsetProps.fillShader;
@@ -1992,15 +1991,15 @@ public class y_2 extends BaseLayer {
                                         baseShader = null;
                                     }
                                     int baseColor;
-                                    if (offsetProps != null && offsetProps.fillColor != null && offsetProps.fillColor.h() != null) {
-                                        baseColor = offsetProps.fillColor.h().intValue();
+                                    if (offsetProps != null && offsetProps.fillColor != null && offsetProps.fillColor.getCurrentValue() != null) {
+                                        baseColor = offsetProps.fillColor.getCurrentValue().intValue();
                                     } else {
                                         baseColor = data.fillColor;
                                     }
-                                    props.fillShader.r(baseShader, baseColor, ratio);
-                                    props.fillShader.q(matrix);
+                                    props.fillShader.configure(baseShader, baseColor, ratio);
+                                    props.fillShader.setMatrix(matrix);
                                     Matrix localMatrix = new Matrix();
-                                    Shader shader = props.fillShader.h();
+                                    Shader shader = props.fillShader.getCurrentValue();
                                     if (shader != null) {
                                         localMatrix.reset();
                                         shader.getLocalMatrix(localMatrix);
@@ -2285,8 +2284,8 @@ public class y_2 extends BaseLayer {
                     node.c.translate(coords.toScreenX(shift.x), coords.toScreenY(shift.y), 0.0F);
                     node.b.preTranslate(shift.x, shift.y);
                 }
-                CharProps props = g2(coords, index, rect, text.length(), data, node.d);
-                CharProps offsetProps = e2(props, index, text.length(), data);
+                LayerTransform props = g2(coords, index, rect, text.length(), data, node.d);
+                LayerTransform offsetProps = e2(props, index, text.length(), data);
                 if (trackingOffset != 0.0F) {
                     PointF shift = q2(props.tracking != null ? trackingOffset : trackingSpan, 0.0F, data);
                     node.c.translate(coords.toScreenX(shift.x), coords.toScreenY(shift.y), 0.0F);
@@ -2296,7 +2295,7 @@ public class y_2 extends BaseLayer {
                 node.b.preConcat(props.matrix);
                 if (!newLine) {
                     if (props.tracking != null && !space) {
-                        Float value = (Float) props.tracking.h();
+                        Float value = (Float) props.tracking.getCurrentValue();
                         float spacing;
                         if (value != null) {
                             spacing = value;
@@ -2304,12 +2303,12 @@ public class y_2 extends BaseLayer {
                             spacing = 0.0F;
                         }
                         float baseSpacing;
-                        if (offsetProps != null && offsetProps.tracking != null && offsetProps.tracking.h() != null) {
-                            baseSpacing = offsetProps.tracking.h().floatValue();
+                        if (offsetProps != null && offsetProps.tracking != null && offsetProps.tracking.getCurrentValue() != null) {
+                            baseSpacing = offsetProps.tracking.getCurrentValue().floatValue();
                         } else {
                             baseSpacing = data.tracking;
                         }
-                        TextSelectorRange selector = props.trackingRange.getValue();
+                        TextSelectorRange selector = props.trackingRange.getRangeSelector();
                         trackingSpan = Math.round((float) (selector.getEndClamped() - selector.getStartClamped())
                                 * text.length() / 100.0F) * spacing;
                         trackingOffset += MiscUtils.interpolateSpacing(baseSpacing, spacing,
@@ -2402,7 +2401,7 @@ public class y_2 extends BaseLayer {
                 if (J.getStrokeWidth() <= 0.0F) {
                     AnimationEngine.EffectState effectState = props.effectState;
                     if (effectState != null) {
-                        node.r = Math.round(effectState.strokeOpacity * 255.0F);
+                        node.r = Math.round(effectState.alpha * 255.0F);
                     }
                 }
                 AnimationEngine.EffectState effectState = props.effectState;
@@ -2527,7 +2526,7 @@ public class y_2 extends BaseLayer {
                                 break;
                             }
                             if (props.fillShader != null) {
-                                float ratio = props.fillShaderRange.getValue().getOverlapRatio(range.first, range.second);
+                                float ratio = props.fillShaderRange.getRangeSelector().getOverlapRatio(range.first, range.second);
                                 com.airbnb.lottie.animation.keyframe.ShaderKeyframeAnimation baseShader;
                                 if (offsetProps != null) {
                                     baseShader = offsetProps.fillShader;
@@ -2535,15 +2534,15 @@ public class y_2 extends BaseLayer {
                                     baseShader = null;
                                 }
                                 int baseColor;
-                                if (offsetProps != null && offsetProps.fillColor != null && offsetProps.fillColor.h() != null) {
-                                    baseColor = offsetProps.fillColor.h().intValue();
+                                if (offsetProps != null && offsetProps.fillColor != null && offsetProps.fillColor.getCurrentValue() != null) {
+                                    baseColor = offsetProps.fillColor.getCurrentValue().intValue();
                                 } else {
                                     baseColor = data.fillColor;
                                 }
-                                props.fillShader.r(baseShader, baseColor, ratio);
-                                props.fillShader.q(BitmapUtils.identityMatrix);
+                                props.fillShader.configure(baseShader, baseColor, ratio);
+                                props.fillShader.setMatrix(BitmapUtils.identityMatrix);
                                 Matrix localMatrix = new Matrix();
-                                Shader shader = props.fillShader.h();
+                                Shader shader = props.fillShader.getCurrentValue();
                                 if (shader != null) {
                                     localMatrix.reset();
                                     shader.getLocalMatrix(localMatrix);
@@ -2642,7 +2641,7 @@ public class y_2 extends BaseLayer {
                 AppLogger.exception("x_2", e);
             }
         }
-        CollectionsHelper.removeIf(nodes, new Predicate<Boolean, h_2>() {
+        ListUtils.removeIf(nodes, new Predicate<Boolean, h_2>() {
             @Override
             public Boolean Func1(h_2 node) {
                 return node.f();
@@ -2673,7 +2672,7 @@ public class y_2 extends BaseLayer {
      * values.
      */
     public CacheKey2 z1(WorldCoordinates coords) {
-        TextFrameData key = new TextFrameData();
+        TextLayer2DDataPerFrame key = new TextLayer2DDataPerFrame();
         key.setDirty(b2().bd());
         DocumentData data = J1();
         List items = key.getItems();
