@@ -674,7 +674,7 @@ public class AnimatableTextProperties {
       if (rangeAnimator != null) {
         if (rangeAnimator.transform == null) {
           rangeAnimator.transform=this.transform.getTransformAnimation();
-          rangeAnimator.transform.addAnimations((BaseLayer) (this.layer.J3().Ib(this.layer)));
+          rangeAnimator.transform.addAnimations(this.layer.n4());
         } else {
           AppLogger.error("AnimatableTextProperties", "should not happen ,textRangeAnimation.transformAnimation must be null");
         }

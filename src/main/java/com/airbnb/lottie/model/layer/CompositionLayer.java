@@ -160,7 +160,7 @@ public class CompositionLayer extends BaseLayer {
 
                 lastLayerIsAOIT = lastLayerIsAOIT && layer.layer.V9();
 
-                layer.c(sceneHost.getCoordinates(), allScene);
+                layer.collectRenderables(sceneHost.getCoordinates(), allScene);
             }
             O.recordTime(System.currentTimeMillis() - startAddTreeMs, null);
             mainScene.setEntities(allScene);
@@ -310,23 +310,23 @@ public class CompositionLayer extends BaseLayer {
 
 
         Camera2 newCamera = null;
-        if (a1().Qc()) {
-            newCamera = a1().sc().ga();
+        if (Scene3DLayer.isLightingEnabled(a1())) {
+            newCamera = a1().getLayer3dScene().getActiveCamera();
             if (newCamera == null) {
-                newCamera = a1().sc().Y9(1);
+                newCamera = a1().getLayer3dScene().createCamera(1);
             }
         }
 
         ArrayList<BaseLight> currentLights = new ArrayList<>(10);
         // The same Qc() flag chooses the camera above, whether lights are collected, and the third
         // argument of the GroupRenderNode.
-        boolean hasTrackMatte = a1().Qc();
+        boolean hasTrackMatte = Scene3DLayer.isLightingEnabled(a1());
         if (hasTrackMatte) {
-            a1().sc().na(currentLights);
+            a1().getLayer3dScene().collectActiveLights(currentLights);
             // Fall back to a default light when none is active
             if (currentLights.size() == 0) {
                 // A scene that uses lights always gets at least one, the default from da().
-                currentLights.add(a1().sc().da());
+                currentLights.add(a1().getLayer3dScene().getOrCreateEnvironmentLight());
             }
         }
 
@@ -342,8 +342,8 @@ public class CompositionLayer extends BaseLayer {
             if (K == null) {
                 K = new GroupRenderNode(true, "main scene", hasTrackMatte);
             }
-            K.setVisible(a1().kc().getValue());
-            K.setEnabled(a1().ec().getValue());
+            K.setVisible(a1().kc().w());
+            K.setEnabled(a1().ec().w());
             int layersSize = layers.size();
 
             sceneManager.setColorGroup(a1().sc().fa().getColorGroup());
@@ -484,10 +484,10 @@ public class CompositionLayer extends BaseLayer {
         // local time to the nearest frame.
         float offset = 1000.f / holder.getResource().getFrameRate();
         int frameIndex = (int) (localTime + (offset / 2));
-        frameIndex = composition.d0(frameIndex, offset);
+        frameIndex = (int) composition.d0(frameIndex, offset);
         // The frame index is multiplied by the per-frame offset to get the time passed to
         // getFrameBitmap; a null bitmap leaves the canvas as it was.
-        Bitmap framebitmap = holder.getResource().getFrameBitmap((long) (frameIndex * offset));
+        Bitmap framebitmap = holder.getResource().getFrameAt((double) (frameIndex * offset));
         if (framebitmap != null) {
             BitmapUtils.drawCenteredBitmap(framebitmap, canvasBitmap);
         }

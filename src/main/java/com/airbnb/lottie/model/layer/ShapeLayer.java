@@ -917,7 +917,7 @@ public class ShapeLayer extends k_2 {
             shapeGroups.add(index, shapeGroup);
             RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
             if (renderLayer != null) {
-                renderLayer.insertGroup(shapeGroup, index);
+                renderLayer.insertShape(shapeGroup, index);
             }
             r3();
             ShapeContent shape = shapeGroup.getFirstPath();
@@ -939,7 +939,7 @@ public class ShapeLayer extends k_2 {
                 getShapeLayerState().removeShapeGroup(shapeGroup);
                 RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
                 if (renderLayer != null) {
-                    renderLayer.removeGroup(shapeGroup);
+                    renderLayer.removeShape(shapeGroup);
                 }
                 touchUpdateTime(shapeGroup);
                 f3(true, 1);
@@ -961,7 +961,7 @@ public class ShapeLayer extends k_2 {
                 getShapeLayerState().removeShapeGroup(shapeGroup);
                 RenderLayer2 renderLayer = (n4() != null) ? (RenderLayer2) n4() : null;
                 if (renderLayer != null) {
-                    renderLayer.removeGroup(shapeGroup);
+                    renderLayer.removeShape(shapeGroup);
                 }
                 f3(true, 1);
                 touchUpdateTime(shapeGroup);
@@ -1099,7 +1099,7 @@ public class ShapeLayer extends k_2 {
 
     public void notifyShapeGroupAdded(ShapeGroup shapeGroup) {
         if ((n4() != null)) {
-            ((RenderLayer2) n4()).addGroup(shapeGroup);
+            ((RenderLayer2) n4()).addShape(shapeGroup);
         }
     }
 
@@ -1364,7 +1364,7 @@ public class ShapeLayer extends k_2 {
             shapeGroup.replaceContent(shapeData);
             // The cast assumes a render layer exists; this method does not check hasRenderLayer.
             RenderLayer2 renderGroup = (RenderLayer2) n4();
-            renderGroup.getRenderGroup(shapeGroup).setContent(shapeData);
+            renderGroup.findContent(shapeGroup).setContent(shapeData);
             r3();
             shapeListeners.dispatch(v3(shapeGroup.getFirstPath(), "onShapeChanged"),
                     observer -> observer.onShapeChanged(ShapeLayer.this, shapeGroup.getFirstPath(), LayerChangedFrom.Other));

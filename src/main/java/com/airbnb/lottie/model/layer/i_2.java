@@ -13,7 +13,7 @@ import com.airbnb.lottie.persist.LayerState;
 import com.elrirel.data.MySize;
 
 import app.animation.timeline.LayerClip;
-import timeline.ResourceRef;
+import app.animation.timeline.Grabber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import app.apprentice.UserDataLayer;
 import app.anim.CurveTimeEffect;
 import app.anim.EffectTimeline;
 import app.anim.TimeEffect;
-import anim.TrackRef;
+import app.anim.PayloadProvider;
 
 import app.callback.ActionCallback;
 
@@ -1492,14 +1492,14 @@ public class i_2 extends k_2 {
         // converted with E0 and the creator data is cleared once a resource is found.
         if (state.resourceId == 0) {
             if (state.getImageCreatorStr() != null && state.getImageCreatorStr().length > 0) {
-                TrackRef trackref = composition.i0().findResource(composition.K0(), state.getImageCreatorStr());
+                PayloadProvider trackref = composition.i0().findResource(composition.K0(), state.getImageCreatorStr());
                 double s = composition.E0(state.getImageStartFrameForMigrate());
                 double e = composition.E0(state.getImageEndFrameForMigrate());
                 audioResource = new LayerClip(trackref, this, s, e);
                 getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
                 getState().clearImageCreatorOrAudioCreator();
             } else if (state.getAudioCreatorStr() != null && state.getAudioCreatorStr().length > 0) {
-                ResourceRef resource = composition.U().findResource(composition.K0(), state.getAudioCreatorStr());
+                Grabber resource = composition.U().findResource(composition.K0(), state.getAudioCreatorStr());
                 if (resource != null) {
                     double s = composition.E0(state.getAudioFrom());
                     double e = composition.E0(state.getAudioEnd());

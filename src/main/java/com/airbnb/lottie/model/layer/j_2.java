@@ -32,6 +32,7 @@ import render.RenderTracker;
 import app.render.RibbonLayer;
 import app.render.CuboidNode;
 import app.render.MaterialBinding;
+import app.render.MeshRenderable;
 import app.render.PartTexture;
 import app.render.Render2DEntity;
 import app.graph.MatrixLayer;
@@ -269,7 +270,7 @@ public class j_2 extends BaseLayer {
                 faceRenderer.setMainMesh(null);
             }
 
-            faceRenderer.setRawTexture(getBooleanFlags(), getMaterialIndices(),
+            faceRenderer.updateParams(getBooleanFlags(), getMaterialIndices(),
                     wc.scaleY(model3D.getThicknessY()),wc.scaleY(model3D.getThicknessX()),
                     model3D.getFaceAngles(),
                     wc.getWidth(), wc.getHeight(),wc);
@@ -288,7 +289,7 @@ public class j_2 extends BaseLayer {
 
 
             //collect the meshes of the faces that have slots
-            List<Object> children = new ArrayList<>();
+            List<MeshRenderable> children = new ArrayList<>();
             // Only faces with at least one slot index become children; a null or empty slot array
             // drops that face from the scene.
             if(faceRenderer.getFrontFace().getSlotIndices()!=null
@@ -332,12 +333,12 @@ public class j_2 extends BaseLayer {
             updateMaterial(5, bottomMaterialBinding.getMaterial());
 
             //bind mesh to material
-            frontMaterialbinding.getSingleMesh().bindFace(faceRenderer.getFrontFace());
-            backMaterialBinding.getSingleMesh().bindFace(faceRenderer.getBackFace());
-            leftMaterialBinding.getSingleMesh().bindFace(faceRenderer.getLeftFace());
-            rightMaterialBinding.getSingleMesh().bindFace(faceRenderer.getRightFace());
-            topMaterialBinding.getSingleMesh().bindFace(faceRenderer.getTopFace());
-            bottomMaterialBinding.getSingleMesh().bindFace(faceRenderer.getBottomFace());
+            frontMaterialbinding.getSingleMesh().setSourceMesh(faceRenderer.getFrontFace());
+            backMaterialBinding.getSingleMesh().setSourceMesh(faceRenderer.getBackFace());
+            leftMaterialBinding.getSingleMesh().setSourceMesh(faceRenderer.getLeftFace());
+            rightMaterialBinding.getSingleMesh().setSourceMesh(faceRenderer.getRightFace());
+            topMaterialBinding.getSingleMesh().setSourceMesh(faceRenderer.getTopFace());
+            bottomMaterialBinding.getSingleMesh().setSourceMesh(faceRenderer.getBottomFace());
 
 
             MySize size=layer.E4();
@@ -665,7 +666,7 @@ public class j_2 extends BaseLayer {
             if(ribbonEffects == null){
                 ribbonEffects = new MaskEffectLayer(getDebugName()+ "_ribbonEffects", composition.a0());
             }
-            renderTracker.track(ribbonEffects, getLayerNameOrNull());
+            renderTracker.track(ribbonEffects, layer.f5());
             TextureOrColor ribbonEntity = applyMaskEffect(ribbonEffects,new TextureOrColor(ribbonLayer,null), false);
             RibbonConfig config = RibbonStore.loadConfig(layer);
             RibbonRenderer.RibbonLayout layout = new RibbonRenderer.RibbonLayout(config.resourceIds.length, config.clipToBounds);

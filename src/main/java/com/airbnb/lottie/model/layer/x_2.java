@@ -216,7 +216,7 @@ public class x_2 extends k_2 {
             PointF offset = V;
             offset.x = -bounds.left;
             offset.y = -bounds.top;
-            return context.i(b5().b(V));
+            return context.toPixelPoint(b5().normalizePoint(V));
         }
         return super.R3(context);
     }
