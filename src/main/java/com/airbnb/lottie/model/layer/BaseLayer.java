@@ -56,7 +56,7 @@ import app.render.TwoSidedPlaneNode;
 import scene.MaterialUtils;
 import app.render2.SceneUtils;
 
-import model3d.MaterialFace;
+import app.data.MeshItem;
 import app.data.Model3DLayer;
 
 import ae.melvinor.ResourceHolder;
@@ -1475,7 +1475,7 @@ public abstract class BaseLayer{
     material.setLighting(layer.C.w().booleanValue());
     int materialType = modelProperty.getMaterialType(faceIndex, true);
     // Type 0 on a face that has a texture is promoted to type 2.
-    material.setMaterialType(materialType == 0 && modelProperty.hasTexture(faceIndex) ? 2 : materialType);
+    material.setMaterialType(materialType == 0 && modelProperty.isFaceActive(faceIndex) ? 2 : materialType);
   }
 
   public void applyMaterial(MaterialObject object, PbrMaterial material) {
@@ -1497,8 +1497,8 @@ public abstract class BaseLayer{
     return layer.V4();
   }
 
-  public void applyFaceMaterial(MaterialFace face, PbrMaterial material) {
-    MaterialObject object = face.getMaterialObject();
+  public void applyFaceMaterial(MeshItem face, PbrMaterial material) {
+    MaterialObject object = face.getMaterial();
     boolean imageLayer = isImageLayer();
     material.setClearCoat(object.getCurrentClearCoat());
     material.setClearcoatRoughness(object.clearcoatRoughnessAnimation.getValue().floatValue());
@@ -1507,12 +1507,12 @@ public abstract class BaseLayer{
     float reflect = object.reflectAnimation.getValue().floatValue();
     material.setReflectance(!imageLayer ? MaterialUtils.convertReflect(reflect) : reflect);
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
-    material.setUseTwoSideRender(face.isTwoSided());
+    material.setUseTwoSideRender(face.getUseTwoSidePassRender());
     material.setFaceMaterialType(object.getTransparencyMode());
     material.setLighting(layer.C.w().booleanValue());
-    short materialType = face.getMaterialType();
+    short materialType = face.getMaterialType2();
     // Same promotion from type 0 to 2 as updateMaterial, but based on the face's own texture flag.
-    material.setMaterialType(materialType == 0 && face.hasTexture() ? 2 : (int) materialType);
+    material.setMaterialType(materialType == 0 && face.isLayerDrawType() ? 2 : (int) materialType);
   }
 
   public MaskKeyframeAnimation getMaskAnimation(String maskTag) {
