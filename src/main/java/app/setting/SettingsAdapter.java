@@ -22,7 +22,7 @@ import android.widget.ToggleButton;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import app.share.WechatStore;
+import app.share.SlotInfo;
 
 import com.elrirel.R;
 
@@ -129,7 +129,7 @@ public class SettingsAdapter extends ArrayAdapter<ActionItem> {
             public void onClick(DialogInterface arg0, int arg1) {
 
                 if (MakerHub.getActivity() != null) {
-                    WechatStore.getInstance(getContext()).onOfficialAccountConfirmed();
+                    SlotInfo.getInstance(getContext()).onOfficialAccountConfirmed();
 
                     // copy the official account id to the clipboard, falling back to the default
                     ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -76,6 +76,14 @@ public class SlotInfo {
         return sendWebpage(title, desc, url, thumb, SendMessageToWX.Req.WXSceneTimeline);
     }
 
+    /**
+     * After the user agrees to follow the official account (its id is put on the clipboard), opens
+     * WeChat so it can be searched there; false when WeChat is not installed or won't open.
+     */
+    public boolean onOfficialAccountConfirmed() {
+        return api.isWXAppInstalled() && api.openWXApp();
+    }
+
     /** Shares a local file under its file name. */
     public boolean sendFile(String path, int scene) {
         WXMediaMessage msg = new WXMediaMessage(new WXFileObject(path));
