@@ -1,6 +1,6 @@
 package planar;
 
-import algorithm.Orientation;
+import org.locationtech.jts.algorithm.Orientation;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Quadrant;
@@ -79,7 +79,7 @@ public class DirectedEdge extends GraphComponent implements Comparable {
         if (quadrant < e.quadrant) {
             return -1;
         }
-        return Orientation.orientationIndex(e.fromCoord, e.toCoord, toCoord);
+        return Orientation.index(e.fromCoord, e.toCoord, toCoord);
     }
 
     @Override
