@@ -259,11 +259,11 @@ public class MediaFrameCache {
             return null;
         }
         String path = diskImageFile.getAbsolutePath();
-        ImageSource source = null;
+        MediaItem source = null;
         try {
             // The source is handed back to MediaCodecFactory in finally even when getFrame throws.
             source = MediaCodecFactory.createSource(path);
-            Bitmap bmp = source.getFrame(0, spec.toSize());
+            Bitmap bmp = source.getThumbnail(0, spec.toSize());
             return bmp;
         } catch (Exception e) {
             AppLogger.error(TAG, e);
@@ -332,13 +332,13 @@ public class MediaFrameCache {
                 return bitmap;
             }
 
-            ImageSource source = MediaCodecFactory.createSource(resid);
+            MediaItem source = MediaCodecFactory.createSource(resid);
             if (source != null) {
                 try {
                     try {
-                        bitmap = source.decodeFrame(idx, spec.toSize());
+                        bitmap = source.getThumbnail(idx, spec.toSize());
                     } catch (Exception e) {
-                        source.reset();
+                        source.recycle();
                         throw e;
                     }
                     // restore back.
@@ -369,7 +369,7 @@ public class MediaFrameCache {
                 return null;
             }
             uri = normalizeUri(uri);
-            ImageSource s = MediaCodecFactory.createSource(uri);
+            MediaItem s = MediaCodecFactory.createSource(uri);
             if (s != null) {
                 int w = s.getWidth();
                 int h = s.getHeight();
@@ -470,14 +470,14 @@ public class MediaFrameCache {
                 return bitmap;
             }
 
-            ImageSource source = MediaCodecFactory.createSource(resid);
+            MediaItem source = MediaCodecFactory.createSource(resid);
             if (source != null) {
                 try {
                     // Despite its name, this flag is true only when the source has ten frames or
                     // fewer. Decoded frames are put in memory only then, which keeps long
                     // animations and videos from filling the cache with one frame per index.
-                    boolean animated = source.getFrameCount() <= 10;
-                    bitmap = source.getFrame(idx, spec.toSize());
+                    boolean animated = source.getOrientation() <= 10;
+                    bitmap = source.getThumbnail(idx, spec.toSize());
                     MediaCodecFactory.cacheSource(resid, source);
                     if (animated) {
                         if (bitmap != null) {
@@ -701,7 +701,7 @@ public class MediaFrameCache {
     }
 
     public FrameInfo getImageInfo(String resid) throws Exception {
-        ImageSource source = null;
+        MediaItem source = null;
         try {
             FrameInfo info = new FrameInfo();
             source = MediaCodecFactory.createSource(resid);
@@ -712,10 +712,10 @@ public class MediaFrameCache {
             // decoded.
             info.size = BitmapUtils.fitInside(size, frameSizeLimit, frameSizeLimit);
             info.duration = source.getDuration();
-            info.frameRate = source.getFrameRate();
-            info.frameCount = source.getFrameCount();
-            info.animated = source.isAnimated();
-            info.hasAlpha = source.hasAlpha();
+            info.frameRate = source.getScale();
+            info.frameCount = source.getOrientation();
+            info.animated = source.isDownloaded();
+            info.hasAlpha = source.isGif();
             info.video = source.isVideo();
             return info;
         } finally {
