@@ -22,7 +22,7 @@ import app.config.MakerHub;
 
 import app.scan.AlbumScanListener;
 
-import flags.RuntimeFlags;
+import app.state.FeatureFlags;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -290,7 +290,7 @@ public class DeviceImageManager {
     }
 
     public static void loadMedia(final Context context, final AlbumScanListener callback) {
-        RuntimeFlags.set(false);
+        FeatureFlags.enabled = false;
         // Without storage permission, nothing is scanned and the callback, if present, is told
         // about the denial.
         if (ContextCompat.checkSelfPermission(context,
