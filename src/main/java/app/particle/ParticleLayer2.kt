@@ -39,7 +39,7 @@ class ParticleLayer2(val layer: ParticleLayer) : BaseLayer(layer) {
     var meshInfo:MeshInfo ?= null
     var defaultMaskTexture:TextureUriNode ?= null
     var maskTexture: MediaTextureNode ?= null
-    var particleTexture: MediaTextureNode ?= null
+    private var particleTexture: MediaTextureNode ?= null
     val particleMeshes = ArrayList<ModelNode>()
     val modifierIds = HashSet<Int>()
     var lastProgress = -1.0f

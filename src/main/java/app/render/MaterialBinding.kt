@@ -11,8 +11,8 @@ import app.util2.ListUtils
  */
 class MaterialBinding(
     entity3D: MeshMaterialNode,
-    val meshes: List<MeshRenderable>,
-    val material: PbrMaterial,
+    @get:JvmName("meshList") val meshes: List<MeshRenderable>,
+    @get:JvmName("pbrMaterial") val material: PbrMaterial,
     private val token: Any?
 ) {
     private var opaqueName = "model3d_opaque_with_uvmatrix"

@@ -14,8 +14,11 @@ import com.google.android.filament.Texture
 class TextLayerTextureNode(val textLayer:y_2) : PartTexture(textLayer.debugName+"_2dtexture",0,0) {
 
     var textureSource:CacheKey2? = null
+        private set
     var visible = false
+        private set
     var maskEnabled = false
+        private set
 
     override fun completeWait(roundId: Long): Boolean {
         // The cached texture is read before super.completeWait, so a cache entry still in place at

@@ -9,8 +9,6 @@ import app.util2.ObjectSerializer
 import java.lang.reflect.Type
 import java.nio.charset.Charset
 
-private const val TAG = "LevelDBStorage"
-
 /**
  * All reads and writes go to modifiedDB, the working copy; srcDB is only opened, and the saved
  * directory is refreshed by a directory copy in saveAndExit. The constructor throws
@@ -395,5 +393,11 @@ class LevelDBLayerStorageImpl (val isNewWork : Boolean,val isFastFormat: Boolean
             return ""
         }
         return zipfile
+    }
+
+    private companion object {
+        // Kept in the class: a top-level constant would give this file a facade class of the same
+        // name as LevelDBLayerStorageImplKt.kt's.
+        const val TAG = "LevelDBStorage"
     }
 }

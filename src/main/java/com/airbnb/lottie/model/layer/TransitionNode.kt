@@ -20,8 +20,7 @@ class TransitionNode {
 
     val state: TransitionNodeState
 
-    var interpolator: InterpolatorItem = Interpolators.LINEAR_INTERPOLATOR
-        private set
+    private var interpolator: InterpolatorItem = Interpolators.LINEAR_INTERPOLATOR
 
     var nextLayer: Layer?
 
