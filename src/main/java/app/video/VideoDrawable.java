@@ -35,7 +35,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     public ColorStateList tintList;
     public PorterDuffColorFilter tintFilter;
     public PorterDuff.Mode tintMode;
-    public RenderBufferQueue animation;
+    public FrameSourceQueue animation;
     public Bitmap buffer;
     public e_2 gifInfo;
     public volatile boolean visible;
@@ -338,7 +338,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
             srcRect = new Rect(0, 0, this.gifInfo.getWidth(), this.gifInfo.getHeight());
             intrinsicWidth = this.gifInfo.getWidth();
             intrinsicHeight = this.gifInfo.getHeight();
-            this.animation = new RenderBufferQueue(this.gifInfo);
+            this.animation = new FrameSourceQueue(this.gifInfo);
             this.animation.addListener(this.renderListener);
             this.animation.setRange(0.0, this.gifInfo.i());
         }
@@ -439,7 +439,6 @@ public class VideoDrawable extends Drawable implements Animatable, g {
         invalidateSelf();
     }
 
-    @Override
     public void setVisibleInLayer(boolean visibleInWindow) {
         // Only a real change in visibility acts, and unlike setVisible() this ignores paused.
         if (visibleInWindow == visible) {
