@@ -1,6 +1,6 @@
 package app.sticker;
 
-import emoji.StickerUrlFilter;
+import app.album.StringRegistry;
 
 import com.elrirel.data.MyStickerItem;
 
@@ -29,14 +29,15 @@ public final class StickerUtils {
     }
 
     /**
-     * 剔除 imageUrl 被过滤规则拦截的贴纸；空项原样保留。
+     * 剔除 imageUrl 被过滤规则拦截的贴纸；空项原样保留。Blocked urls are the ones recorded as bad image files
+     * in StringRegistry, which the image loader refuses too.
      */
     public static List<MyStickerItem> filterValid(List<? extends MyStickerItem> list) {
         List<MyStickerItem> out = new ArrayList<>();
         if (list != null) {
             for (MyStickerItem it : list) {
                 // Null entries are kept; only non-null items with a blocked imageUrl are removed.
-                if (it != null && StickerUrlFilter.isBlocked(it.imageUrl)) continue;
+                if (it != null && StringRegistry.getInstance().hasKey(it.imageUrl)) continue;
                 out.add(it);
             }
         }
