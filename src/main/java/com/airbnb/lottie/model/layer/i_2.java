@@ -759,7 +759,7 @@ public class i_2 extends k_2 {
         // Keeps ribbon slot 0 pointing at the new resource so loading does not reject it.
         if (config.resourceIds.length > 0 && config.resourceIds[0] != newClip.getResource().getId()) {
             config.resourceIds[0] = newClip.getResource().getId();
-            RibbonStore.saveConfig(this, config);
+            RibbonStore.store(this, config);
         }
         updateRibbon();
         I7();
