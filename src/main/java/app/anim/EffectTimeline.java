@@ -363,8 +363,8 @@ public class EffectTimeline {
                 SoundTouch processor = new TempoProcessor(path);
                 try {
                     // One branch sets the processor through c and the other through d with a
-                    // clamped value; which applies depends on the layer item's La flag.
-                    if(getLayerItem().La()) {
+                    // clamped value; which applies depends on the layer item's fast speed mode.
+                    if(getLayerItem().isFastSpeedMode()) {
                         processor.c(speed);
                     }else{
                         AppLogger.error(TAG,"audio speed:%f,compare to tempo:%f",speed,clampTempo(speed));
