@@ -386,7 +386,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
     @Override
     public V getValueAtTime(double compTime) {
-        float progress = this.composition.timeToProgress(compTime);
+        float progress = this.composition.getValueAt(compTime);
         return getValueAtProgress(progress);
     }
 
@@ -653,7 +653,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
     public void notifyChanged() {
         lastUpdateTime = System.currentTimeMillis();
-        composition.invalidate();
+        composition.markDirty();
     }
 
     @UiThread
