@@ -1645,7 +1645,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // Listeners added through trackListener are removed here, which is why they must go
         // through that method.
         for (Map.Entry<Object, Object> entry : trackedListeners.entrySet()) {
-            ListenerCenter.getInstance().removeListener(entry.getKey(), entry.getValue());
+            ((ActionDispatcher<Object>) entry.getKey()).removeListener(entry.getValue());
         }
         trackedListeners.clear();
         if (textEditLayout != null) {
@@ -2136,7 +2136,7 @@ public class EditOperateItemLayout extends FrameLayout {
         }
 
         dispatcher.addListener(listener);
-        trackedListeners.put(dispatcher.key, listener);
+        trackedListeners.put(dispatcher, listener);
     }
 
     public void removeLayer(Layer layer, boolean refreshSelection, boolean notifyRemoved) {
@@ -2197,7 +2197,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void addPure3DLayer() {
         com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
-        com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.k0.a(model);
+        com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.Companion.create(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().B0();
@@ -2382,7 +2382,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             // Audio is turned off for every imported item before it is added as a
                             // resource.
                             videoToGifItem.hasAudio = false;
-                            holders.add(editor.getResourceManager().addResource(videoToGifItem));
+                            holders.add(editor.getResourceManager().createFromMediaList(java.util.Collections.singletonList(videoToGifItem)));
                         }
 
                         ThreadPools.postOnMain(new Runnable() {
@@ -2434,10 +2434,10 @@ public class EditOperateItemLayout extends FrameLayout {
                                 List<Layer> layers = new ArrayList<>();
                                 double startSecs = 0;
                                 for (ResourceHolder holder : holders) {
-                                    MySize layerSize = new MySize(holder.getMediaInfo().getWidth(), holder.getMediaInfo().getHeight());
+                                    MySize layerSize = new MySize(holder.getResource().getSource().getRender().getWidth(), holder.getResource().getSource().getRender().getHeight());
                                     layerSize = BitmapUtils.fitSize(layerSize, mediaSize.width, mediaSize.height);
                                     // handle video duration
-                                    double videoDurationSecs = holder.getMediaInfo().getDuration();
+                                    double videoDurationSecs = holder.getResource().getSource().getRender().getDurationMs();
                                     // Durations under 500 are replaced with 4000.
                                     if (videoDurationSecs < 500) {
                                         videoDurationSecs = 4000;
@@ -2456,9 +2456,9 @@ public class EditOperateItemLayout extends FrameLayout {
                                     editor.getEditView().addLayerInfo(layer);
                                     layers.add(layer);
                                 }
-                                // The layers are handed to the transition layer with ha() after
+                                // The layers are handed to the transition layer with appendLayers() after
                                 // every layer has been added through addLayerInfo.
-                                transitionLayer.ha(layers);
+                                transitionLayer.appendLayers(layers);
                             }
                         });
                     }

@@ -795,7 +795,6 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         this.setBackgroundColor(0xff000000);
     }
 
-    @Override
     public void setVisibleInLayer(boolean visible) {
         if (!visible)
             compositionDrawable.hide();
@@ -1234,8 +1233,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             setCompositionBound(defaultWidth, defaultHeight);
         }
         MySize size = getLayerSize(resource);
-        float fps = resource.getMediaInfo().getFrameRate();
-        if (fps > 0 && resource.getMediaInfo().getFrameCount() > 1 && layerInfos.size() == 0)
+        float fps = resource.getResource().getSource().getRender().getFrameRate();
+        if (fps > 0 && resource.getResource().getSource().getRender().getFrameCount2() > 1 && layerInfos.size() == 0)
             composition.t1(fps);
         // Centres the fitted size on the canvas. Note that boundsF was read before any resize
         // above.
@@ -1285,7 +1284,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public MySize getLayerSize(ResourceHolder resource) {
         MySize canvasSize = composition.B0();
         MySize size = BitmapUtils.fitSize(
-                new MySize(resource.getMediaInfo().getWidth(), resource.getMediaInfo().getHeight()),
+                new MySize(resource.getResource().getSource().getRender().getWidth(), resource.getResource().getSource().getRender().getHeight()),
                 canvasSize.width, canvasSize.height);
         if (size.width >= 1 && size.height >= 1)
             return size;
