@@ -308,6 +308,12 @@ public class OperateChooseLayerLayout extends FrameLayout implements ViewStack.S
         return true;
     }
 
+    /** The menu holds no pending edit, so the stack may pop it at any time (as ViewBaseImpl's screens). */
+    @Override
+    public boolean isReadyToPop() {
+        return true;
+    }
+
     @Override
     public void onResume() {
 
