@@ -795,6 +795,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         this.setBackgroundColor(0xff000000);
     }
 
+    @Override
     public void setVisibleInLayer(boolean visible) {
         if (!visible)
             compositionDrawable.hide();
