@@ -304,4 +304,9 @@ public interface EditorView {
     default MyVideoEditView getPlayer() {
         return getVideoEditView();
     }
+
+    /** The preview's play mode, kept in the view's mode field. */
+    default int getPlayMode() {
+        return getVideoEditView().mode;
+    }
 }

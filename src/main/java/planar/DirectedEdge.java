@@ -1,6 +1,6 @@
 package planar;
 
-import algorithm.Orientation;
+import org.locationtech.jts.algorithm.Orientation;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Quadrant;

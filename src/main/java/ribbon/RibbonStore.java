@@ -58,7 +58,7 @@ public final class RibbonStore {
         // Identical JSON returns before the layer invalidation calls below.
         if (!changed) return;
 
-        if (layer instanceof i_2 imageLayer) imageLayer.eb();
+        if (layer instanceof i_2 imageLayer) imageLayer.updateRibbon();
         layer.k3(true);
         layer.p3(true);
         layer.m3(true);

@@ -70,10 +70,10 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
 
     opacityAnimation = gradientFill.getOpacity().createAnimation();
     layer.addKeyframe(opacityAnimation);
-    startPointAnimation = gradientFill.getStartPoint().createAnimation();
+    startPointAnimation = gradientFill.getStart().createAnimation();
     layer.addKeyframe(startPointAnimation);
 
-    endPointAnimation = gradientFill.getEndPoint().createAnimation();
+    endPointAnimation = gradientFill.getEnd().createAnimation();
     layer.addKeyframe(endPointAnimation);
 
     // Registered here and unregistered only in finalize, so the listener stays attached for as

@@ -362,9 +362,9 @@ public class EffectTimeline {
                 String path = FileUtils.createUniqueImagePath(".st",getLayer().H3().e);
                 SoundTouch processor = new TempoProcessor(path);
                 try {
-                    // One branch sets the processor through c and the other through d with a
-                    // clamped value; which applies depends on the layer item's La flag.
-                    if(getLayerItem().La()) {
+                    // In the varying-speed audio mode the rate (tempo and pitch) follows the
+                    // speed; otherwise the tempo alone does, clamped, and the pitch stays.
+                    if(getLayerItem().isFastSpeedMode()) {
                         processor.c(speed);
                     }else{
                         AppLogger.error(TAG,"audio speed:%f,compare to tempo:%f",speed,clampTempo(speed));

@@ -124,7 +124,7 @@ public class ElementList
                 if (strokes != null) {
                     PureTransformKeyframeAnimation transform = draw.transform;
                     if (transform != null) {
-                        BaseKeyframeAnimation<Point3D, Point3D> pointAnimation = transform.c;
+                        BaseKeyframeAnimation<Point3D, Point3D> pointAnimation = transform.scale;
                         if (pointAnimation != null) {
                             strokes.add(pointAnimation.getCurrentValue());
                         }

@@ -15,7 +15,7 @@ public class RangeSelectorProperties {
     public BaseKeyframeAnimation<Integer, Integer> endAnimation;
 
     public RangeSelectorProperties(TextRangeSelector ts) {
-        offsetAnimation = ts.rangeOffset.createAnimation();
+        offsetAnimation = ts.added.createAnimation();
         startAnimation = ts.rangeStart.createAnimation();
         endAnimation = ts.rangeEnd.createAnimation();
     }

@@ -181,7 +181,7 @@ public class MyBitmapDrawable extends BaseGifDrawable implements e_2 {
     public void j(Bitmap bufferBitmap, long frameNumber) {
         Bitmap original = bitmap;
         if (original == null) {
-            original = MediaFrameCache.getInstance().isCached(source, 0);
+            original = MediaFrameCache.getInstance().loadLarge(source, 0);
         }
         if (original == null || original.isRecycled()) {
             AppLogger.error("BitmapMyDrawable", "failed to get bitmap for url:%s,renderFrameIntoBitmapForMaker", source);

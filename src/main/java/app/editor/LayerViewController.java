@@ -22,7 +22,7 @@ public class LayerViewController extends MaskEditLayer {
 
     public LayerViewController(x_2 view, MyVideoEditView videoEditView, EditorView editorView) {
         super(view, videoEditView, editorView);
-        view.Cc().a(layerListener3);
+        view.Cc().add(layerListener3);
     }
 
     @Override

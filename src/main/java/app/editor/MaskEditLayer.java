@@ -30,6 +30,7 @@ import app.util2.ThreadPools;
 import callbacks.EditorView;
 import callbacks.MaskStateListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import layout.ae.ui.MyVideoEditView;
@@ -331,7 +332,8 @@ public class MaskEditLayer extends LayerEditorBase {
             startData = shape.createContent(getLayerContext(), true);
             startTime = layer.M4(); // double
 
-            if (layer.M2(shape.getId()) != null)
+            Mask mask = layer.U2(shape.getId());
+            if (mask != null && Layer.R2(mask.getShape(), startTime) != null)
                 hadMaskNow = true;
 
             wasClosed = shape.isClosed();
@@ -388,7 +390,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             // hadKeyframe is sampled after the removals. Undo then only deletes the keyframe at
             // this time if none existed before.
-            boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
+            boolean hadKeyframe = Layer.R2(mask.getShape(), time) != null;
 
             Layer layer = MaskEditLayer.this.layer;
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
@@ -404,7 +406,7 @@ public class MaskEditLayer extends LayerEditorBase {
                     listener.onPathKeyframeAdded(shape, frame);
                 });
 
-            editor.getComposition().markDirty();
+            editor.getComposition().markModified();
 
             MaskEditLayer.this.editor.getUndoManager().add(new PathChangeAction(vertices, spec.index, spec, getSessionId(), shape, isShape, maskSize, hadKeyframe, time));
         }
@@ -532,7 +534,7 @@ public class MaskEditLayer extends LayerEditorBase {
             boolean hadMask = this.hadMask;
             Layer layer = MaskEditLayer.this.layer;
             int index = shape.getId();
-            editor.getComposition().markDirty();
+            editor.getComposition().markModified();
             // Traced only when both scales exist and either axis changed.
             recordUserAction(MaskEditLayer.this, new CurveAdjustAction(layer, time, index, end, shape, start, hadMask),
                     start != null && end != null && (start.getScaleX() != end.getScaleX() || start.getScaleY() != end.getScaleY()));
@@ -560,9 +562,9 @@ public class MaskEditLayer extends LayerEditorBase {
             double time = layer.M4();
             // Sampled after the vertex insert. Undo removes the keyframe only if this check found
             // none.
-            boolean hadKeyframe = Layer.R2(mask.k(), time) != null;
+            boolean hadKeyframe = Layer.R2(mask.getShape(), time) != null;
 
-            editor.getComposition().markDirty();
+            editor.getComposition().markModified();
 
             MaskEditLayer.this.layer.F1(spec.index, getSessionId(), spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
 
@@ -841,6 +843,17 @@ public class MaskEditLayer extends LayerEditorBase {
         }
     }
 
+    /** The shapes of the layer's masks of a category at the current time, as the mask editor shows them. */
+    public static List<EntityGroupKey> maskShapes(Layer layer, String category) {
+        List<EntityGroupKey> shapes = new ArrayList<>();
+        for (Mask mask : layer.d5(category)) {
+            EntityGroupKey spec = layer.c3(mask.getId());
+            if (spec != null)
+                shapes.add(spec);
+        }
+        return shapes;
+    }
+
     public static void recordUserAction(MaskEditLayer layer, UserAction action, boolean status) {
         layer.addUserAction(action, status);
     }
@@ -945,7 +958,7 @@ public class MaskEditLayer extends LayerEditorBase {
                     owner.checkMaskCategory();
                     // The mask is set twice: once with a callback, then again with null once
                     // hiding completes, so the view ends up with the latest value.
-                    owner.scaleView.setMaskValue(layer.N3(owner.editor.getSessionId()), owner.getLayerContext(), new MaskRefreshCallback(this, layer));
+                    owner.scaleView.setMaskValue(maskShapes(layer, owner.editor.getSessionId()), owner.getLayerContext(), new MaskRefreshCallback(this, layer));
                 }
             });
         }
@@ -964,7 +977,7 @@ public class MaskEditLayer extends LayerEditorBase {
                 if (listener.owner.editView.isReleased())
                     return;
 
-                listener.owner.scaleView.setMaskValue(layer.N3(listener.owner.editor.getSessionId()), listener.owner.getLayerContext(), null);
+                listener.owner.scaleView.setMaskValue(maskShapes(layer, listener.owner.editor.getSessionId()), listener.owner.getLayerContext(), null);
             }
         }
     }
@@ -977,7 +990,7 @@ public class MaskEditLayer extends LayerEditorBase {
 
             if (scaleView.hasPathEditSelection()) {
                 checkMaskCategory();
-                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
+                scaleView.setMaskValue(maskShapes(layer, editor.getSessionId()), getLayerContext(), null);
             }
         }
     };
@@ -1044,7 +1057,7 @@ public class MaskEditLayer extends LayerEditorBase {
             invalidateView();
             if (scaleView.hasPathEditSelection()) {
                 checkMaskCategory();
-                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
+                scaleView.setMaskValue(maskShapes(layer, editor.getSessionId()), getLayerContext(), null);
             }
         }
     }
@@ -1052,7 +1065,7 @@ public class MaskEditLayer extends LayerEditorBase {
     public void onLayerChanged(Layer layer) {
         if (scaleView.hasPathEditSelection()) {
             checkMaskCategory();
-            scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
+            scaleView.setMaskValue(maskShapes(layer, editor.getSessionId()), getLayerContext(), null);
         }
         invalidateView();
     }
@@ -1296,10 +1309,10 @@ public class MaskEditLayer extends LayerEditorBase {
         scaleView.updatePathEditLayout();
         checkMaskCategory();
         // Set once, then re-applied with the current mask after the view's hide step completes.
-        scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), new HideListener() {
+        scaleView.setMaskValue(maskShapes(layer, editor.getSessionId()), getLayerContext(), new HideListener() {
             @Override
             public void onHide() {
-                scaleView.setMaskValue(layer.N3(editor.getSessionId()), getLayerContext(), null);
+                scaleView.setMaskValue(maskShapes(layer, editor.getSessionId()), getLayerContext(), null);
             }
         });
     }

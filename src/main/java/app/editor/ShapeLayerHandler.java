@@ -95,7 +95,7 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             for(EditableShape shape : shapes) {
                 if(shape instanceof MaskItem) {
                     MaskItem item = (MaskItem) shape;
-                    EntityGroupKey spec = item.toShapeData(getOwner().getLayerContext(), true);
+                    EntityGroupKey spec = item.createContent(getOwner().getLayerContext(), true);
                     CurveShapeData shapeData = getLayer()
                             .addShapePathWithFill(shape.getId(),
                                     spec.shapeData,

@@ -112,9 +112,22 @@ public class GlassSphereFilterLayer extends FilterSpec {
         }
     }
 
+    /** A new filter of the named GPUImage filter class, or null when the name resolves to none. */
+    private static GPUImageFilter newFilter(String className) {
+        if (className == null) {
+            return null;
+        }
+        try {
+            Object filter = Class.forName(className).newInstance();
+            return filter instanceof GPUImageFilter ? (GPUImageFilter) filter : null;
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
+    }
+
     @Override
     public AECommonResource createFilterResource() {
-        GPUImageFilter filter = layer.H3().c0().a(getFilterState().gpuFilterClassName);
+        GPUImageFilter filter = newFilter(getFilterState().gpuFilterClassName);
         if (filter != null) {
             return GPUFilterAEItems.toAEItem(filter);
         }
@@ -180,7 +193,7 @@ public class GlassSphereFilterLayer extends FilterSpec {
      * they were.
      */
     public void reloadFilterResource() {
-        GPUImageFilter filter = layer.H3().c0().a(getFilterState().gpuFilterClassName);
+        GPUImageFilter filter = newFilter(getFilterState().gpuFilterClassName);
         if (filter != null) {
             getFilterState().filterResource = GPUFilterAEItems.toAEItem(filter);
             this.filterItem = getFilterState().filterResource.getAEFilter();

@@ -327,7 +327,7 @@ public class PaymentFragment extends MeTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment, container, false);
-        setupHeader(view, R.string.payment);
+        bindViews(view, R.string.payment);
         bindViews(view);
         return view;
     }

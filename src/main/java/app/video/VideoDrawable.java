@@ -268,7 +268,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
 
     public void setFrameListener(final FrameHandler frameHandler) {
         if (animation != null) {
-            animation.setFrameHandler(frameHandler);
+            animation.addListener((position, frame) -> frameHandler.onFrame(frame, (long) position));
         }
     }
 
@@ -289,7 +289,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     }
 
     public void reset() {
-        animation.restartScheduling();
+        animation.resume();
     }
 
     public void setAlpha(@IntRange(from = 0, to = 255) int alpha) {

@@ -160,7 +160,7 @@ public class MeshTextureState extends BaseState implements IPersitContainer {
         // A null source transform, corner or material leaves dst's existing value in place instead
         // of clearing it.
         if (this.textureTransform!=null){
-            dst.textureTransform = this.textureTransform.clone_2();
+            dst.textureTransform = this.textureTransform.clone();
         }
 
         if(this.leftBottom!=null){

@@ -1645,7 +1645,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // Listeners added through trackListener are removed here, which is why they must go
         // through that method.
         for (Map.Entry<Object, Object> entry : trackedListeners.entrySet()) {
-            ListenerCenter.getInstance().removeListener(entry.getKey(), entry.getValue());
+            ((ActionDispatcher<Object>) entry.getKey()).remove(entry.getValue());
         }
         trackedListeners.clear();
         if (textEditLayout != null) {
@@ -2136,7 +2136,7 @@ public class EditOperateItemLayout extends FrameLayout {
         }
 
         dispatcher.addListener(listener);
-        trackedListeners.put(dispatcher.key, listener);
+        trackedListeners.put(dispatcher, listener);
     }
 
     public void removeLayer(Layer layer, boolean refreshSelection, boolean notifyRemoved) {

@@ -428,7 +428,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		if (selected != null) {
 			refreshTimeViews();
 			thumbView.selectItem(selected.range, true);
-			effectAdapter.select(effectItem);
+			effectAdapter.setSelectedItem(effectItem);
 		}
 
 	}
@@ -507,7 +507,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 						begin = end;
 						end = b + layer.o4();
 					}
-					long totalDuration = (long) editor.getPlayer().getDuration();
+					long totalDuration = editor.getComposition().W();
 					if (end > totalDuration) {
 						end = totalDuration;
 					}
@@ -783,7 +783,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 					thumbView.addItem(item.range, item.effect);
 				}
 				// select first
-				effectAdapter.selectAt(0);
+				effectAdapter.setSelectedIndex(0);
 				selected = (EffectItem) effectAdapter.getSelectedItem();
 				onSelectionChanged();
 
@@ -805,7 +805,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				}
 
 				// select the given effect
-				effectAdapter.selectAt(indexOfEffect(effectItems, effect));
+				effectAdapter.setSelectedIndex(indexOfEffect(effectItems, effect));
 				selected = (EffectItem) effectAdapter.getSelectedItem();
 				onSelectionChanged();
 				 
@@ -947,12 +947,12 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 		if (removed != null) {
 			int index = indexOfEffect(effectItems, removed);
 			if (index >= 0) {
-				effectAdapter.selectAt(index);
+				effectAdapter.setSelectedIndex(index);
 			} else {
-				effectAdapter.selectAt(0);
+				effectAdapter.setSelectedIndex(0);
 			}
 		} else {
-			effectAdapter.selectAt(0);
+			effectAdapter.setSelectedIndex(0);
 		}
 
 	}
@@ -1233,7 +1233,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 				}
 			}
 			// select first
-			effectAdapter.selectAt(0);
+			effectAdapter.setSelectedIndex(0);
 			selected = (EffectItem) effectAdapter.getSelectedItem();
 			
 			refreshTimeViews();

@@ -304,7 +304,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
             // A curve change goes through the CurveShapeData path instead of Ac. The content must really be
             // an CurveShapeData, or the cast fails.
             if (content.equals(currentModel)) {
-                shapeLayer.Ec(
+                shapeLayer.getShapePathKeyframe(
                         (CurveShapeData) content, r);
                 ((CurveShapeData) currentModel).getPathAnimation();
             }

@@ -17,6 +17,6 @@ public class BuyVipClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        ((VipHost)MakerHub.getApplication()).provideBuyVip().startBuy(listener.fragment.getActivity(), listener.fragment.containerId);
+        ((VipHost)MakerHub.getApplication()).provideBuyVip().showVipPage(listener.fragment.getActivity(), listener.fragment.containerId);
     }
 }

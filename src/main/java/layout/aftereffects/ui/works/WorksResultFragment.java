@@ -182,7 +182,7 @@ public class WorksResultFragment extends Fragment implements FragmentCallbacks {
                             new ActionCallback<TYUserPublicInfo>() {
                         @Override
                         public void doAction(TYUserPublicInfo data) {
-                            ((VipHost) MakerHub.getApplication()).provideBuyVip().startBuy(
+                            ((VipHost) MakerHub.getApplication()).provideBuyVip().showVipPage(
                                     WorksResultFragment.this.getActivity(), WorksResultFragment.this.containerId);
                         }
                     });
