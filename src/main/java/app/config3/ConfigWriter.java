@@ -2,6 +2,7 @@ package app.config3;
 
 import android.content.Context;
 
+import com.elrirel.natives.NativeMethods;
 import crypto.CipherUtils;
 import app.util3.StringUtils;
 
@@ -22,7 +23,7 @@ public class ConfigWriter {
         if (!StringUtils.isBlank(str2)) {
             if (context != null) {
                 try {
-                    String encrypted = CipherUtils.encrypt(CipherUtils.getKey(), str3);
+                    String encrypted = CipherUtils.encrypt(NativeMethods.getPassword(), str3);
                     Map<String, String> hashMap = new HashMap<>();
                     hashMap.put(str2, encrypted);
                     SharedPrefsUtils.putStringMap(context, str, hashMap);

@@ -2,6 +2,7 @@ package app.config3;
 
 import android.content.Context;
 
+import com.elrirel.natives.NativeMethods;
 import crypto.CipherUtils;
 import app.util3.StringUtils;
 
@@ -24,7 +25,7 @@ public class SharedPrefsCache {
                 try {
                     String stored = SharedPrefsUtils.getString3(context, str, str2, "");
                     if (!StringUtils.isBlank(stored)) {
-                        str3 = CipherUtils.decrypt(CipherUtils.getKey(), stored);
+                        str3 = CipherUtils.decrypt(NativeMethods.getPassword(), stored);
                     }
                 } catch (Throwable th) {
                 }
@@ -45,7 +46,7 @@ public class SharedPrefsCache {
             if (!StringUtils.isBlank(str2)) {
                 if (context != null) {
                     try {
-                        String encrypted = CipherUtils.encrypt(CipherUtils.getKey(), str3);
+                        String encrypted = CipherUtils.encrypt(NativeMethods.getPassword(), str3);
                         Map<String, String> hashMap = new HashMap<>();
                         hashMap.put(str2, encrypted);
                         SharedPrefsUtils.putStringMap(context, str, hashMap);

@@ -98,7 +98,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         // Every entry is disposed even if an earlier one throws; errors are collected and rethrown
         // after the loop.
         List<Throwable> errors = null;
-        for (Object o : set.keys()) {
+        for (Object o : set.toArray()) {
             if (o instanceof Disposable) {
                 try {
                     ((Disposable) o).dispose();

@@ -3,7 +3,7 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.util.StringChecks;
+import android.text.TextUtils;
 
 public class PreferenceStore {
 
@@ -31,7 +31,7 @@ public class PreferenceStore {
 		String ret = "";
 		if (prefs != null) {
 			ret = prefs.getString(key, "");
-			if (StringChecks.isEmpty(ret)) {
+			if (TextUtils.isEmpty(ret)) {
 				ret = "";
 			}
 		}
@@ -52,7 +52,7 @@ public class PreferenceStore {
 	 */
 	public void putString(String key, String value) {
 		// The key "t" is reserved for the commit timestamp, so writes to it are refused.
-		if (StringChecks.isEmpty(key) || key.equals("t")) {
+		if (TextUtils.isEmpty(key) || key.equals("t")) {
 	    	return;
 	    }
 		ensureEditor();
@@ -62,7 +62,7 @@ public class PreferenceStore {
 	}
 
 	public void remove(String key) {
-		if (StringChecks.isEmpty(key) || key.equals("t")) {
+		if (TextUtils.isEmpty(key) || key.equals("t")) {
 	    	return;
 	    }
 		ensureEditor();

@@ -107,7 +107,7 @@ public abstract class ConstraintTracker<T> {
             // Listeners are copied under the lock so the executor can iterate without racing add
             // and remove calls.
             final List<ResourceHolder<T>> listenersCopy = new ArrayList<>(listeners);
-            taskExecutor.getExecutor().execute(new Runnable() {
+            taskExecutor.getMainThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     for (ResourceHolder<T> listener : listenersCopy) {
