@@ -79,7 +79,7 @@ public class DirectedEdge extends GraphComponent implements Comparable {
         if (quadrant < e.quadrant) {
             return -1;
         }
-        return Orientation.orientationIndex(e.fromCoord, e.toCoord, toCoord);
+        return Orientation.index(e.fromCoord, e.toCoord, toCoord);
     }
 
     @Override
