@@ -60,7 +60,7 @@ public class PointLight extends BaseLight {
         Point3DNode node = (Point3DNode) createNode();
         if (positionAnimation != null) {
             positionKeyframes.setProgress(time);
-            node.setPosition2(positionKeyframes.getValue());
+            node.setPosition(positionKeyframes.getValue());
         }
         if (fallOffAnimation != null) {
             fallOffKeyframes.setProgress(time);

@@ -90,7 +90,7 @@ public class SpotLight extends BaseLight {
 
         if (positionAnimation != null) {
             positionKeyframes.setProgress(time);
-            node.setPosition3(positionKeyframes.getValue());
+            node.setPosition(positionKeyframes.getValue());
         }
         if (directionAnimation != null) {
             directionKeyframes.setProgress(time);

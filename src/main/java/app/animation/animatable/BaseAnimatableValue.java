@@ -105,7 +105,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     /**
      * The composition is taken from the first keyframe. With an empty list the composition stays
      * null and the list is left as it is, so a later notifyChanged() would fail on
-     * composition.invalidate().
+     * composition.markDirty().
      */
     public BaseAnimatableValue(List<? extends Keyframe<V>> keyframes) {
         state = createState();
@@ -386,7 +386,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
     @Override
     public V getValueAtTime(double compTime) {
-        float progress = this.composition.timeToProgress(compTime);
+        float progress = this.composition.getValueAt(compTime);
         return getValueAtProgress(progress);
     }
 
@@ -653,7 +653,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
 
     public void notifyChanged() {
         lastUpdateTime = System.currentTimeMillis();
-        composition.invalidate();
+        composition.markDirty();
     }
 
     @UiThread

@@ -16,7 +16,7 @@ public class LayerAudioSource implements AudioDataSource {
     public LayerAudioSource(i_2 layer, AudioEffectCache reader) {
         this.layer = layer;
         this.reader = reader;
-        reader.scheduleBuild(false);
+        reader.requestBuild(false);
     }
 
     @Override

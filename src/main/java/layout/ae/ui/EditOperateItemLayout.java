@@ -2434,10 +2434,10 @@ public class EditOperateItemLayout extends FrameLayout {
                                 List<Layer> layers = new ArrayList<>();
                                 double startSecs = 0;
                                 for (ResourceHolder holder : holders) {
-                                    MySize layerSize = new MySize(holder.getMediaInfo().getWidth(), holder.getMediaInfo().getHeight());
+                                    MySize layerSize = new MySize(holder.getResource().getSource().getRender().getWidth(), holder.getResource().getSource().getRender().getHeight());
                                     layerSize = BitmapUtils.fitSize(layerSize, mediaSize.width, mediaSize.height);
                                     // handle video duration
-                                    double videoDurationSecs = holder.getMediaInfo().getDuration();
+                                    double videoDurationSecs = holder.getResource().getSource().getRender().getDurationMs();
                                     // Durations under 500 are replaced with 4000.
                                     if (videoDurationSecs < 500) {
                                         videoDurationSecs = 4000;

@@ -906,7 +906,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
             for (ItemIsStringOrVideo item : items) {
                 VideoToGifItem media = item.toImageVideoToGifItem();
                 if (media != null) {
-                    holders.add(resources.addResource(media));
+                    holders.add(resources.createFromMedia(media));
                 }
             }
             ThreadPools.postOnMain(() -> {

@@ -1234,8 +1234,8 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             setCompositionBound(defaultWidth, defaultHeight);
         }
         MySize size = getLayerSize(resource);
-        float fps = resource.getMediaInfo().getFrameRate();
-        if (fps > 0 && resource.getMediaInfo().getFrameCount() > 1 && layerInfos.size() == 0)
+        float fps = resource.getResource().getSource().getRender().getFrameRate();
+        if (fps > 0 && resource.getResource().getSource().getRender().getFrameCount2() > 1 && layerInfos.size() == 0)
             composition.t1(fps);
         // Centres the fitted size on the canvas. Note that boundsF was read before any resize
         // above.
@@ -1270,9 +1270,9 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             startTime = composition.k0() - composition.Z();
         if (endTime > composition.k0())
             endTime = composition.k0();
-        boolean isColorLayer = resource.isColor();
+        boolean isMusic = resource.isAudio();
         i_2 layer = new i_2(composition, composition.L(), resource,
-                bounds, isColorLayer, null);
+                bounds, isMusic, null);
         layer.n6(startTime, endTime);
         composition.L().Ma(layer);
         return layer;
@@ -1285,7 +1285,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
     public MySize getLayerSize(ResourceHolder resource) {
         MySize canvasSize = composition.B0();
         MySize size = BitmapUtils.fitSize(
-                new MySize(resource.getMediaInfo().getWidth(), resource.getMediaInfo().getHeight()),
+                new MySize(resource.getResource().getSource().getRender().getWidth(), resource.getResource().getSource().getRender().getHeight()),
                 canvasSize.width, canvasSize.height);
         if (size.width >= 1 && size.height >= 1)
             return size;
@@ -1689,7 +1689,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
 
     /**
      * Sums the load percentages of enabled, visible i_2 layers that pass Ha() and B7() and whose
-     * Ma() reports loading still pending, then averages them. For example, 40 and 80 give 60. It
+     * effected audio is still being built, then averages them. For example, 40 and 80 give 60. It
      * returns false with progress set to 100 when nothing is pending. The count only grows
      * together with hasAudio, so the division never sees zero.
      */
@@ -1711,10 +1711,10 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             i_2 l = (i_2) layerInfo.layer;
             if (!l.hasPlayableAudio() || !l.B7())
                 continue;
-            // Called for every qualifying layer before Ma() is checked, whether or not it then
-            // counts as pending.
-            l.l0.t(false);
-            if (l.Ma()) {
+            // A build of the effected audio is requested for every qualifying layer before its
+            // processing state is checked, whether or not it then counts as pending.
+            l.waveform.requestBuild(false);
+            if (l.isWaveformReady()) {
                 progress[0] += l.J5().exportProgress;
                 audioCount++;
                 hasAudio = true;

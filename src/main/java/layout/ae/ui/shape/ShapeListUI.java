@@ -190,7 +190,7 @@ public class ShapeListUI implements ViewStack.Screen{
                     // The undo entry for loaded shapes is added only from onLoaded; if the
                     // callback never fires, nothing is recorded even though the old shape was
                     // already removed.
-                    ShapeManager.getInstance().loadFromAssets(currentId, host.getParentMatrix(), host.getScale(), resourceUI.getHostContext(), imageSize, dataUri, oldJsonObj, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromAssets(currentId, host.getParentMatrix(), host.getScale(), resourceUI.getActivity(), imageSize, dataUri, oldJsonObj, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int id, EditableShape shape) {
                             host.bindShape(shape, id, finalOldJsonObj);
@@ -203,7 +203,7 @@ public class ShapeListUI implements ViewStack.Screen{
                     String json = FileUtils.readUrlTextUtf8(dataUri);
                     final Map<String, Object> finalOldJsonObj1 = oldJsonObj;
                     final Object finalOldImageData1 = oldImageData;
-                    ShapeManager.getInstance().loadFromJson(currentId,host.getParentMatrix(), host.getScale(), resourceUI.getHostContext(),imageSize, json, oldJsonObj, new ShapeManager.LoadCallback() {
+                    ShapeManager.getInstance().loadFromJson(currentId,host.getParentMatrix(), host.getScale(), resourceUI.getActivity(),imageSize, json, oldJsonObj, new ShapeManager.LoadCallback() {
                         @Override
                         public void onLoaded(int id, EditableShape shape) {
                             host.bindShape(shape, id, finalOldJsonObj1);
