@@ -268,7 +268,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
 
     public void setFrameListener(final FrameHandler frameHandler) {
         if (animation != null) {
-            animation.addListener((position, frame) -> frameHandler.onFrame(frame, (long) position));
+            animation.setFrameHandler(frameHandler);
         }
     }
 
@@ -289,7 +289,7 @@ public class VideoDrawable extends Drawable implements Animatable, g {
     }
 
     public void reset() {
-        animation.resume();
+        animation.restartScheduling();
     }
 
     public void setAlpha(@IntRange(from = 0, to = 255) int alpha) {
