@@ -105,7 +105,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
     /**
      * The composition is taken from the first keyframe. With an empty list the composition stays
      * null and the list is left as it is, so a later notifyChanged() would fail on
-     * composition.invalidate().
+     * composition.markDirty().
      */
     public BaseAnimatableValue(List<? extends Keyframe<V>> keyframes) {
         state = createState();
