@@ -68,10 +68,8 @@ class MaterialBinding(
         }
     }
 
-    @JvmName("materialOf")
     fun getMaterial(): PbrMaterial = material
 
-    @JvmName("meshesOf")
     fun getMeshes(): List<MeshRenderable> = meshes
 
     fun getSingleMesh(): MeshRenderable {

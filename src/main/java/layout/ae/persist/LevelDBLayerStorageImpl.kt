@@ -401,17 +401,3 @@ class LevelDBLayerStorageImpl (val isNewWork : Boolean,val isFastFormat: Boolean
         const val TAG = "LevelDBStorage"
     }
 }
-
-/**
- * Saved state lives in "workstate" under the work root directory.
- */
-fun getMainStateDir(work_rootdir : String ) : String{
-    return FileUtils.combineDir(work_rootdir,"workstate")
-}
-
-/**
- * Edits go to "workstate_copy"; saveAndExit copies one directory over the other.
- */
-fun getModifiedDir(work_rootdir: String) : String {
-    return FileUtils.combineDir(work_rootdir,"workstate_copy")
-}
