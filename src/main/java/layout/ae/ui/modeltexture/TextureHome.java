@@ -393,7 +393,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public void addText(MeshItem meshItem) {
-        InputDialogs.showTextInput(activity, this.editorId, "", 1, false, new TextInputCallback() {
+        InputDialogs.show(activity, this.editorId, "", 1, false, new TextInputCallback() {
             @Override
             public void onInput(Object text, Object colorInt, Object isVertical) {
                 try {
@@ -1094,9 +1094,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
             // restores them under the same condition, so the two calls must agree for the saved
             // fields to be set.
             if (layer.c6()) {
-                savedPosition = item.translate.getValue();
-                savedAnchor = item.rotate.getValue().floatValue();
-                savedScale = item.scale.getValue();
+                savedPosition = item.translate.w();
+                savedAnchor = item.rotate.w().floatValue();
+                savedScale = item.scale.w();
             }
         }
 
@@ -1119,9 +1119,9 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 view.refreshItem(item);
             }
             if (layer.c6()) {
-                item.translate.setValue(savedPosition);
-                item.rotate.setValue(savedAnchor);
-                item.scale.setValue(savedScale);
+                item.translate.A(savedPosition);
+                item.rotate.A(savedAnchor);
+                item.scale.A(savedScale);
             }
         }
     }
@@ -1138,10 +1138,10 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
         // A new texture starts with an identity transform (no offset, scale 1, no rotation) and
         // all sample flags on.
         Integer sampleFlags = RenderFlagsZero.FLAG_ALL;
-        meshItem.translate.setValue(translate);
-        meshItem.scale.setValue(scale);
-        meshItem.rotate.setValue(rotate);
-        meshItem.textureSampler.setValue(sampleFlags);
+        meshItem.translate.A(translate);
+        meshItem.scale.A(scale);
+        meshItem.rotate.A(rotate);
+        meshItem.textureSampler.A(sampleFlags);
         // The undo entry is built before setLayer replaces the item's content, so it captures the
         // previous content and draw type; moving it below setLayer would make undo restore the new
         // layer.
