@@ -1270,7 +1270,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             startTime = composition.k0() - composition.Z();
         if (endTime > composition.k0())
             endTime = composition.k0();
-        boolean isColorLayer = resource.isColor();
+        boolean isColorLayer = resource.isAudio();
         i_2 layer = new i_2(composition, composition.L(), resource,
                 bounds, isColorLayer, null);
         layer.n6(startTime, endTime);
