@@ -115,7 +115,7 @@ public class i_2 extends k_2 {
     };
 
     public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ResourceHolder resourceData, RectF originalBound, boolean isMusic, String musicName) {
-        this(composition, ownerCompositionModel, resourceData, 0, resourceData != null ? resourceData.getResource().getLengthSeconds() : 0, originalBound, isMusic, musicName);
+        this(composition, ownerCompositionModel, resourceData, 0, resourceData != null ? resourceData.getResource().getDuration() : 0, originalBound, isMusic, musicName);
 
     }
 
@@ -321,7 +321,7 @@ public class i_2 extends k_2 {
         }
         resources.add(audioResource.getResource());
         for (int i = 1; i < config.resourceIds.length; i++) {
-            ResourceHolder resourceHolder = composition.x0().getResourceById(config.resourceIds[i]);
+            ResourceHolder resourceHolder = composition.x0().findResourceById(config.resourceIds[i]);
             if (resourceHolder == null) {
                 throw new IllegalStateException("Missing ribbon resource " + config.resourceIds[i]);
             }
@@ -532,7 +532,7 @@ public class i_2 extends k_2 {
     }
 
     public boolean isMusicOrTimeStretched() {
-        return getState().isMusic() || audioResource.getResource().getResource().isAudioOnly();
+        return getState().isMusic() || audioResource.getResource().getResource().isPureAudio();
     }
 
     /**
@@ -723,7 +723,7 @@ public class i_2 extends k_2 {
     }
 
     public void setAudioResource(ResourceHolder resource, boolean resize) {
-        applyAudioResource(new LayerClip(resource, this, 0, resource.getResource().getLengthSeconds()), resize);
+        applyAudioResource(new LayerClip(resource, this, 0, resource.getResource().getDuration()), resize);
     }
 
     public void applyAudioResource(LayerClip newClip, boolean allowResize) {
@@ -960,7 +960,7 @@ public class i_2 extends k_2 {
             AppLogger.error(TAG, "resourcedata is null");
             return 0;
         } else {
-            float frameRate = audioResource.getResource().getResource().getFrameRate();
+            float frameRate = audioResource.getResource().getResource().getSource().getRender().getFrameRate();
             return frameRate > 0 ? Math.round(time / (1000f / frameRate)) : 0;
         }
 
@@ -1467,8 +1467,8 @@ public class i_2 extends k_2 {
         // Cropped non-music resources are fitted into the composition and centered; the rest use
         // the current bound.
         if (resourceData.getResource().getCropInfo() != null && !isMusic) {
-            int w = resourceData.getResource().getWidth();
-            int h = resourceData.getResource().getHeight();
+            int w = resourceData.getResource().getOutWidth();
+            int h = resourceData.getResource().getOutHeight();
             MySize compSize = composition.B0();
             MySize fitSize = BitmapUtils.fitInside(new MySize(w, h), compSize.getWidth(), compSize.getHeight());
             // center the fitted resource inside the composition
@@ -1514,7 +1514,7 @@ public class i_2 extends k_2 {
         // When no resource id resolves, a gray color resource stands in, sized from the image
         // size, then the original bound, then 600x600, and its id is saved.
         if (state.resourceId != 0 || audioResource == null) {
-            ResourceHolder resourceData = composition.x0().getResourceById(getState().resourceId);
+            ResourceHolder resourceData = composition.x0().findResourceById(getState().resourceId);
             if (resourceData == null) {
                 AppLogger.error(TAG, "failed to find res for resid:%d,try to create gray color", getState().resourceId);
                 MySize size = getImageSize();
@@ -1532,7 +1532,7 @@ public class i_2 extends k_2 {
                     AppLogger.error(TAG, "use default image size");
                     size = new MySize(600, 600);
                 }
-                resourceData = composition.x0().createColorResource(Color.GRAY, state.layerName, size.width, size.height);
+                resourceData = composition.x0().createSolid(Color.GRAY, state.layerName, size.width, size.height);
                 getState().resourceId = resourceData.getId();
                 getState().setModified(true);
             }
