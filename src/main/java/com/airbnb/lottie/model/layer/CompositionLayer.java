@@ -482,12 +482,12 @@ public class CompositionLayer extends BaseLayer {
         ResourceHolder holder = a1().Fc();
         // Milliseconds per frame: at 25 fps the offset is 40, and adding half of it rounds the
         // local time to the nearest frame.
-        float offset = 1000.f / holder.getResource().getFrameRate();
+        float offset = 1000.f / holder.getResource().getSource().getRender().getFrameRate();
         int frameIndex = (int) (localTime + (offset / 2));
         frameIndex = composition.d0(frameIndex, offset);
         // The frame index is multiplied by the per-frame offset to get the time passed to
-        // getFrameBitmap; a null bitmap leaves the canvas as it was.
-        Bitmap framebitmap = holder.getResource().getFrameBitmap((long) (frameIndex * offset));
+        // getFrameAt; a null bitmap leaves the canvas as it was.
+        Bitmap framebitmap = holder.getResource().getFrameAt((long) (frameIndex * offset));
         if (framebitmap != null) {
             BitmapUtils.drawCenteredBitmap(framebitmap, canvasBitmap);
         }
