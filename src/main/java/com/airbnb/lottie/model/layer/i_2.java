@@ -280,7 +280,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onRangeChange", l -> {
-                l.onRangeChange(i_2.this);
+                l.a(i_2.this);
             });
         }
         return true;
@@ -299,7 +299,7 @@ public class i_2 extends k_2 {
         super.F7();
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onNewAudioLayerAdd", l -> {
-                l.onNewAudioLayerAdd(i_2.this);
+                l.b(i_2.this);
             });
         }
 
@@ -524,7 +524,7 @@ public class i_2 extends k_2 {
         super.P7();
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onAudioLayerRemove", l -> {
-                l.onAudioLayerRemove(i_2.this);
+                l.c(i_2.this);
             });
         }
 
@@ -874,7 +874,7 @@ public class i_2 extends k_2 {
         }
         getState().setMute(b);
         composition.l0().dispatch("onMute", l -> {
-            l.onMute(i_2.this);
+            l.d(i_2.this);
         });
         r3();
     }
@@ -1378,7 +1378,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onRangeChange", l -> {
-                l.onRangeChange(i_2.this);
+                l.a(i_2.this);
             });
         }
         return ret;
@@ -1436,7 +1436,7 @@ public class i_2 extends k_2 {
 
         if (hasPlayableAudio()) {
             composition.l0().dispatch("onRangeChange", l -> {
-                l.onRangeChange(i_2.this);
+                l.a(i_2.this);
             });
         }
         return ret;
