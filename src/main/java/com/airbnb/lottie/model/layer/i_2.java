@@ -960,7 +960,7 @@ public class i_2 extends k_2 {
             AppLogger.error(TAG, "resourcedata is null");
             return 0;
         } else {
-            float frameRate = audioResource.getResource().getResource().getFrameRate();
+            float frameRate = audioResource.getResource().getResource().getSource().getRender().getFrameRate();
             return frameRate > 0 ? Math.round(time / (1000f / frameRate)) : 0;
         }
 
