@@ -267,12 +267,12 @@ public class ImageLayerTool extends LayerToolsPanel {
 
         @Override
         public void perform() {
-            layer.Va(newClip, false);
+            layer.applyAudioResource(newClip, false);
         }
 
         @Override
         public void undo() {
-            layer.Va(previousClip, false);
+            layer.applyAudioResource(previousClip, false);
         }
     }
 
@@ -382,11 +382,11 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 // recorded and the screen is just popped.
                                 final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 if (holder.getResource().getCropInfo() != null) {
-                                    int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
+                                    int w2 = holder.getResource().getOutWidth(), h2 = holder.getResource().getOutHeight();
                                     CropInfo old = holder.getResource().getCropInfo();
-                                    holder.applyCrop(null, holder.getResource().getWidth(), holder.getResource().getHeight(), true);
+                                    holder.applyCrop(null, holder.getResource().getRenderWidth(), holder.getResource().getRenderHeight(), true);
                                     editor.getRedoManager().add(new CropAction(holder,
-                                            old, new  MySize(w2, h2), null, new MySize(holder.getResource().getWidth(), holder.getResource().getHeight())));
+                                            old, new  MySize(w2, h2), null, new MySize(holder.getResource().getRenderWidth(), holder.getResource().getRenderHeight())));
                                 }
 
                                 editor.getActivity().getSupportFragmentManager().popBackStack();
@@ -401,10 +401,10 @@ public class ImageLayerTool extends LayerToolsPanel {
                                 final ResourceHolder holder = getLayer().getAudioResource().getResource();
                                 // The old size and crop are read before updateRect changes them,
                                 // so that undo can restore them.
-                                int w2 = holder.getResource().getOrigWidth(), h2 = holder.getResource().getOrigHeight();
+                                int w2 = holder.getResource().getOutWidth(), h2 = holder.getResource().getOutHeight();
                                 CropInfo old = holder.getResource().getCropInfo();
 
-                                Rect clipRect = ImageLayerState.clipRect(holder.getResource().getWidth(), holder.getResource().getHeight(), rectF);
+                                Rect clipRect = ImageLayerState.clipRect(holder.getResource().getRenderWidth(), holder.getResource().getRenderHeight(), rectF);
 
                                 holder.updateRect(rectF, clipRect.width(), clipRect.height(), true);
                                 CropInfo newValue = holder.getResource().getCropInfo();
@@ -482,7 +482,7 @@ public class ImageLayerTool extends LayerToolsPanel {
                     String saveName = String.format("%s.png", TimeFormats.formatFileTimestamp(new Date()));
                     String path = FileUtils.joinFilePath(FileUtils.getSaveDir(editor.getActivity()), saveName);
                     BitmapUtils.saveAsPng(path, bitmap);
-                    final ResourceHolder holder = editor.getEffectsController().loadResource(path, false);
+                    final ResourceHolder holder = editor.getEffectsController().getOrCreateResource(path, false);
                     ThreadPools.postOnMain(new Runnable() {
                         @Override
                         public void run() {

@@ -86,19 +86,19 @@ public abstract class BaseLight {
         boolean isEnabled = Scene3DLayer.isLightingEnabled(layer);
         // 颜色与强度
         if (lightState.colorState != null) {
-            colorAnimation = new IntegerAnimatable(layer.composition, lightState.colorState);
+            colorAnimation = new IntegerAnimatable(layer.a, lightState.colorState);
         } else {
             int gray = isEnabled?255:153;
-            colorAnimation = new IntegerAnimatable(layer.composition, Color.rgb(gray,gray, gray));
+            colorAnimation = new IntegerAnimatable(layer.a, Color.rgb(gray,gray, gray));
             lightState.colorState = colorAnimation.getState();
         }
         colorKeyframes = (IntegerKeyframeAnimation)colorAnimation.createAnimation();
 
         if (lightState.intensityState != null) {
-            intensityAnimation = new FloatAnimatable(layer.composition, lightState.intensityState);
+            intensityAnimation = new FloatAnimatable(layer.a, lightState.intensityState);
         } else {
             float gray = isEnabled?70000f:110000f;
-            intensityAnimation = new FloatAnimatable(layer.composition, gray);
+            intensityAnimation = new FloatAnimatable(layer.a, gray);
             lightState.intensityState = intensityAnimation.getState();
         }
         intensityKeyframes = (FloatKeyframeAnimation)intensityAnimation.createAnimation();

@@ -53,25 +53,25 @@ public class DirectionalLight extends BaseLight {
                 KeyframeState<Point3D> keyframeState;
                 List<KeyframeState<Point3D>> keyframeList = lightState.directionState.keyframeStates;
                 if ((keyframeList == null) || (keyframeList.size() != 1)) {
-                    directionAnimation = new Point3DAnimatable(layer.composition, lightState.directionState);
+                    directionAnimation = new Point3DAnimatable(layer.a, lightState.directionState);
                 } else {
                     keyframeState = keyframeList.get(0);
                     Point3D point = keyframeState.startValue;
                     boolean reset = (ALT_DIRECTION.equals(point)) || (FORWARD_DIRECTION.equals(point));
                     if ((point == null) || (reset)) {
-                        directionAnimation = new Point3DAnimatable(layer.composition, defaultDirection);
+                        directionAnimation = new Point3DAnimatable(layer.a, defaultDirection);
                         lightState.directionState = directionAnimation.getState();
                         lightState.setModified(true);
                         AppLogger.error("DirectLight","reset default to current value");
                     } else {
-                        directionAnimation = new Point3DAnimatable(layer.composition, lightState.directionState);
+                        directionAnimation = new Point3DAnimatable(layer.a, lightState.directionState);
                     }
                 }
             } else {
-                directionAnimation = new Point3DAnimatable(layer.composition, lightState.directionState);
+                directionAnimation = new Point3DAnimatable(layer.a, lightState.directionState);
             }
         } else {
-            directionAnimation = new Point3DAnimatable(layer.composition, defaultDirection);
+            directionAnimation = new Point3DAnimatable(layer.a, defaultDirection);
             lightState.directionState = directionAnimation.getState();
         }
         directionKeyframes = (Point3DKeyframeAnimation)directionAnimation.createAnimation();

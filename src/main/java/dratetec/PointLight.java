@@ -37,18 +37,18 @@ public class PointLight extends BaseLight {
     public void initProperties() {
         super.initProperties();
         if (lightState.positionState != null) {
-            positionAnimation = new Point3DAnimatable(layer.composition, lightState.positionState);
+            positionAnimation = new Point3DAnimatable(layer.a, lightState.positionState);
         } else {
             Point3D center = new Point3D(0,0,0);
-            positionAnimation = new Point3DAnimatable(layer.composition, center);
+            positionAnimation = new Point3DAnimatable(layer.a, center);
             lightState.positionState = positionAnimation.getState();
         }
         positionKeyframes = (Point3DKeyframeAnimation)positionAnimation.createAnimation();
 
         if (lightState.fallOffState != null) {
-            fallOffAnimation = new FloatAnimatable(layer.composition, lightState.fallOffState);
+            fallOffAnimation = new FloatAnimatable(layer.a, lightState.fallOffState);
         } else {
-            fallOffAnimation = new FloatAnimatable(layer.composition, 1.0f);
+            fallOffAnimation = new FloatAnimatable(layer.a, 1.0f);
             lightState.fallOffState = fallOffAnimation.getState();
         }
         fallOffKeyframes = (FloatKeyframeAnimation)fallOffAnimation.createAnimation();

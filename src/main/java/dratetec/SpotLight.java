@@ -47,37 +47,37 @@ public class SpotLight extends BaseLight {
     public void initProperties() {
         super.initProperties();
         if (lightState.positionState != null) {
-            positionAnimation = new Point3DAnimatable(layer.composition, lightState.positionState);
+            positionAnimation = new Point3DAnimatable(layer.a, lightState.positionState);
         } else {
             Point3D center = new Point3D(0.22,0.25,0.03);
-            positionAnimation = new Point3DAnimatable(layer.composition, center);
+            positionAnimation = new Point3DAnimatable(layer.a, center);
             lightState.positionState = positionAnimation.getState();
         }
         positionKeyframes = (Point3DKeyframeAnimation)positionAnimation.createAnimation();
 
         if (lightState.directionState != null) {
-            directionAnimation = new Point3DAnimatable(layer.composition, lightState.directionState);
+            directionAnimation = new Point3DAnimatable(layer.a, lightState.directionState);
         } else {
             Point3D direction = new Point3D(-0.27,-0.21,0.0);
-            directionAnimation = new Point3DAnimatable(layer.composition, direction);
+            directionAnimation = new Point3DAnimatable(layer.a, direction);
             lightState.directionState = directionAnimation.getState();
         }
         directionKeyframes = (Point3DKeyframeAnimation)directionAnimation.createAnimation();
 
         if (lightState.fallOffState != null) {
-            fallOffAnimation = new FloatAnimatable(layer.composition, lightState.fallOffState);
+            fallOffAnimation = new FloatAnimatable(layer.a, lightState.fallOffState);
         } else {
-            fallOffAnimation = new FloatAnimatable(layer.composition, 1.0f);
+            fallOffAnimation = new FloatAnimatable(layer.a, 1.0f);
             lightState.fallOffState = fallOffAnimation.getState();
         }
         fallOffKeyframes = (FloatKeyframeAnimation)fallOffAnimation.createAnimation();
 
         if (lightState.innerAndOutAngleState != null) {
-            angleAnimation = new PointFAnimatable(layer.composition, lightState.innerAndOutAngleState);
+            angleAnimation = new PointFAnimatable(layer.a, lightState.innerAndOutAngleState);
         } else {
             // 内外锥角（弧度）
             PointF default_angle = new PointF(0.5235988f, 0.7853982f);
-            angleAnimation = new PointFAnimatable(layer.composition, default_angle);
+            angleAnimation = new PointFAnimatable(layer.a, default_angle);
             lightState.innerAndOutAngleState = angleAnimation.getState();
         }
         angleKeyframes = (PointFKeyframeAnimation)angleAnimation.createAnimation();

@@ -38,26 +38,26 @@ public class SunLight extends DirectionalLight {
     public void initProperties() {
         super.initProperties();
         if (lightState.sunAngularRadiusState != null) {
-            sunAngularRadiusAnimation = new FloatAnimatable(layer.composition, lightState.sunAngularRadiusState);
+            sunAngularRadiusAnimation = new FloatAnimatable(layer.a, lightState.sunAngularRadiusState);
         } else {
-            sunAngularRadiusAnimation = new FloatAnimatable(layer.composition, 0.545f);
+            sunAngularRadiusAnimation = new FloatAnimatable(layer.a, 0.545f);
             lightState.sunAngularRadiusState = sunAngularRadiusAnimation.getState();
         }
         sunAngularRadiusKeyframes = (FloatKeyframeAnimation)sunAngularRadiusAnimation.createAnimation();
 
         if (lightState.sunHaloSizeState != null) {
-            sunHaloSizeAnimation = new FloatAnimatable(layer.composition, lightState.sunHaloSizeState);
+            sunHaloSizeAnimation = new FloatAnimatable(layer.a, lightState.sunHaloSizeState);
         } else {
-            sunHaloSizeAnimation = new FloatAnimatable(layer.composition, 10f);
+            sunHaloSizeAnimation = new FloatAnimatable(layer.a, 10f);
             lightState.sunHaloSizeState = sunHaloSizeAnimation.getState();
         }
         sunHaloSizeKeyframes = (FloatKeyframeAnimation)sunHaloSizeAnimation.createAnimation();
 
 
         if (lightState.sunHaloFalloffState != null) {
-            sunHaloFalloffAnimation = new FloatAnimatable(layer.composition, lightState.sunHaloFalloffState);
+            sunHaloFalloffAnimation = new FloatAnimatable(layer.a, lightState.sunHaloFalloffState);
         } else {
-            sunHaloFalloffAnimation = new FloatAnimatable(layer.composition, 80f);
+            sunHaloFalloffAnimation = new FloatAnimatable(layer.a, 80f);
             lightState.sunHaloFalloffState = sunHaloFalloffAnimation.getState();
         }
         sunHaloFalloffKeyframes = (FloatKeyframeAnimation)sunHaloFalloffAnimation.createAnimation();

@@ -50,13 +50,13 @@ public final class FontResourceLoader {
         if (FontNameAndPath.isDefault(path) || FileUtils.isAssetsUri(path)) {
             font = resource.toFontAndName();
         } else if (FileUtils.isReadableFile(path)) {
-            font = FontManager.getOrCreateFont(resource.getResId(), path, false);
+            font = FontManager.getOrCreateFont(resource.resId, path, false);
         } else {
             release(resource);
             return null;
         }
         if (TextUtils.isEmpty(font.resId)) {
-            font.resId = resource.getResId();
+            font.resId = resource.resId;
         }
         Typeface typeface = null;
         try {

@@ -460,7 +460,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
 
                     @Override
                     public void onClick(View v) {
-                        ServiceAgreementDialog.show(getFragmentManager(), containerId, AppSetting.getInstance().getTermsUrl());
+                        ServiceAgreementDialog.showServiceAgreement(getFragmentManager(), containerId, AppSetting.getInstance().getTermsUrl());
                     }
                 }), pos1, pos2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -469,7 +469,7 @@ public class LoginFragment extends PageTrackingFragment implements FragmentCallb
 
                     @Override
                     public void onClick(View v) {
-                        ServiceAgreementDialog.show(getFragmentManager(), containerId, AppSetting.getInstance().getPrivacyUrl());
+                        ServiceAgreementDialog.showServiceAgreement(getFragmentManager(), containerId, AppSetting.getInstance().getPrivacyUrl());
                     }
                 }), pos3, pos4 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }

@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-import resource.MediaSource;
+import ae.melvinor.MediaSource2;
 import ae.melvinor.ResourceHolder;
 
 /**
@@ -53,19 +53,20 @@ public final class RibbonRenderer {
             Slot slot = slots.get(index);
             // Non-looping media (one frame or fewer) always samples time 0, so static slots are
             // decoded once and then reused.
-            double sampleTime = snapTimeToFrame(timeMs, layer.getMedia().getDurationMs(), layer.getMedia().getFrameRate(),
-                    layer.getMedia().getFrameCount() > 1);
+            MediaSource2 media = layer.getResource().getSource().getRender();
+            double sampleTime = snapTimeToFrame(timeMs, media.getDurationMs(), media.getFrameRate(),
+                    media.getFrameCount2() > 1);
             // Comparing raw bits instead of doubles makes NaN equal to itself and tells 0.0 from
             // -0.0, so an identical snapped time never forces a redecode.
             long timeBits = Double.doubleToLongBits(sampleTime);
-            MediaSource source = layer.getMedia().getDecoder().getSource();
+            MediaSource2 source = media;
             boolean bitmapChanged = slot.bitmap == null
                     || slot.layer != layer
                     || slot.source != source
-                    || slot.layerVersion != layer.getVersion()
+                    || slot.layerVersion != layer.getRefCount()
                     || slot.timeBits != timeBits;
             if (!bitmapChanged) continue;
-            Bitmap source2 = layer.getMedia().getDecoder().decodeFrame(false, sampleTime);
+            Bitmap source2 = layer.getResource().getSource().getFrame(false, sampleTime);
             if (source2 == null || source2.isRecycled()) {
                 throw new IllegalStateException("Cannot decode ribbon slot " + (index + 1) + " at " + sampleTime + " ms");
             }
@@ -79,7 +80,7 @@ public final class RibbonRenderer {
                     new RectF(0f, 0f, layout.contentWidth, layout.slotHeight), paint);
             slot.layer = layer;
             slot.source = source;
-            slot.layerVersion = layer.getVersion();
+            slot.layerVersion = layer.getRefCount();
             slot.timeBits = timeBits;
             changed = true;
         }

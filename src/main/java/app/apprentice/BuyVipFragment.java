@@ -82,7 +82,7 @@ public class BuyVipFragment extends MeTabFragment {
             noVipGroup.setVisibility(View.VISIBLE);
             return;
         }
-        statusView.updateVip(getContext(), userInfo, status);
+        statusView.bindUser(getContext(), userInfo, status);
         if (status.isLifeTime()) {
             noVipGroup.setVisibility(View.GONE);
             vipGroup.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class BuyVipFragment extends MeTabFragment {
         if (!AppSetting.hasAgreedVipAgreement()) {
             // The payment page opens only from the accept callback; declining does nothing, and
             // the user can try again from the button.
-            DialogHelper.showAgreement(getActivity(), "file:///android_asset/htmls/vip.html", new Runnable() {
+            DialogHelper.showPrivacyWebDialog(getActivity(), "file:///android_asset/htmls/vip.html", new Runnable() {
                 @Override
                 public void run() {
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();

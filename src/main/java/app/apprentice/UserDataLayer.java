@@ -564,7 +564,7 @@ public class UserDataLayer {
         notification.put("verifyid", verifyId);
         notification.put("status", vipStatus);
         if (TextUtils.equals(verifyId, "membershipverifyid") && vipStatus != null && vipStatus.isValid()) {
-            HttpManage.getInstance().getUserLoginProvider().refresh();
+            HttpManage.getInstance().getUserLoginProvider().refreshSession();
         }
         NotificationCenter.postNotification("GoodsUpdated", notification);
     }

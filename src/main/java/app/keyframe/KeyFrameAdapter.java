@@ -56,7 +56,7 @@ public class KeyFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static  KeyFrameData createItemFromKeyframe(Keyframe keyframe, AnimatableValue animatableValue)
     {
-        return createItemAt((Layer) keyframe.getProvider().o(),
+        return createItemAt((Layer) keyframe.getProvider().getLayer(),
                 keyframe,animatableValue,1);
     }
 

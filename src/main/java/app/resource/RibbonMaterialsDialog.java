@@ -307,7 +307,7 @@ public final class RibbonMaterialsDialog extends Dialog {
                 }
                 Bitmap result = null;
                 try {
-                    Bitmap original = holder.getResource().getMedia().getBitmap(false, 0.0);
+                    Bitmap original = holder.getResource().getSource().getFrame(false, 0.0);
                     if (original != null && !original.isRecycled()) {
                         // Each image is letterboxed into a 256x256 tile. For example, 512x256
                         // gives a scale of 0.5, a 256x128 image, and a destination rect from y=64

@@ -27,7 +27,7 @@ import drawables.MyDrawableBase;
 import analytics.BitmapPool;
 import analytics.MediaFrameCache;
 
-import ae.melvinor.ImageResource;
+import ae.melvinor.ResourceHolder;
 import ae.melvinor.ResourceManager;
 
 import pl.droidsonroids.gif.GifIOException;
@@ -421,7 +421,7 @@ public final class GifInfoHandle extends MyDrawableBase implements e_2 {
     }
 
     @Override
-    public ImageResource r(ResourceManager resourceProvider) {
+    public ResourceHolder r(ResourceManager resourceProvider) {
         return resourceProvider.getOrCreateResource(ImageDownloader.Scheme.ofUri(uri).crop(uri), true);
     }
 

@@ -194,11 +194,11 @@ public class RenderLayer2 extends BaseLayer {
 
         if(!layer.S6()) {
             for (ContentGroup content: shapeContents) {
-                generatedRenderables.add(content.getMask().createNode(coordinates));
+                generatedRenderables.add(content.getMask().render(coordinates));
             }
         } else {
             for (ContentGroup content: shapeContents) {
-                generatedRenderables.add(content.getTransform().createNode(coordinates));
+                generatedRenderables.add(content.getTransform().render(coordinates));
             }
         }
     }

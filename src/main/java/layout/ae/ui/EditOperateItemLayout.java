@@ -2197,7 +2197,7 @@ public class EditOperateItemLayout extends FrameLayout {
 
     public void addPure3DLayer() {
         com.airbnb.lottie.model.layer.CompositionModel model = editor.getComposition().L();
-        com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.k0.a(model);
+        com.airbnb.lottie.model.layer.Pure3DLayer layer = com.airbnb.lottie.model.layer.Pure3DLayer.Companion.create(model);
         double startTime = editor.getComposition().m1(editor.getComposition().Y());
         layer.n6(startTime, 4000.0 + startTime);
         MySize size = editor.getComposition().B0();
@@ -2382,7 +2382,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             // Audio is turned off for every imported item before it is added as a
                             // resource.
                             videoToGifItem.hasAudio = false;
-                            holders.add(editor.getResourceManager().addResource(videoToGifItem));
+                            holders.add(editor.getResourceManager().createFromMedia(videoToGifItem));
                         }
 
                         ThreadPools.postOnMain(new Runnable() {
@@ -2456,9 +2456,9 @@ public class EditOperateItemLayout extends FrameLayout {
                                     editor.getEditView().addLayerInfo(layer);
                                     layers.add(layer);
                                 }
-                                // The layers are handed to the transition layer with ha() after
+                                // The layers are handed to the transition layer with appendLayers() after
                                 // every layer has been added through addLayerInfo.
-                                transitionLayer.ha(layers);
+                                transitionLayer.appendLayers(layers);
                             }
                         });
                     }

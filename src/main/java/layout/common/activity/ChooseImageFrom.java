@@ -322,7 +322,7 @@ public class ChooseImageFrom extends MyBaseActivity {
                             // reference may have been cleared by then.
                             final EditorView ws = getWorkspace();
                             if (ws != null) {
-                                final ResourceHolder holder = ws.getEffectsController().createResource(urls);
+                                final ResourceHolder holder = ws.getEffectsController().createFromItems(urls);
 
                                 if (holder != null) {
                                     ThreadPools.postOnMain(new Runnable() {
@@ -406,7 +406,7 @@ public class ChooseImageFrom extends MyBaseActivity {
                         ThreadPools.submitNonNetwork(new Runnable() {
                             @Override
                             public void run() {
-                                final ResourceHolder holder = ws.getEffectsController().createResource(urls);
+                                final ResourceHolder holder = ws.getEffectsController().createFromItems(urls);
 
                                 if (holder != null) {
                                     ThreadPools.postOnMain(new Runnable() {
@@ -488,7 +488,7 @@ public class ChooseImageFrom extends MyBaseActivity {
                             // The JSON is parsed as a list of ItemIsStringOrVideo and turned into
                             // one workspace resource.
                             ArrayList<ItemIsStringOrVideo> list = (ArrayList<ItemIsStringOrVideo>) com.alibaba.fastjson.JSON.parseArray(contentCopy, ItemIsStringOrVideo.class);
-                            final ResourceHolder holder = ws.getEffectsController().createResource(list);
+                            final ResourceHolder holder = ws.getEffectsController().createFromItems(list);
                             if (holder != null) {
                                 ThreadPools.postOnMain(new Runnable() {
                                     @Override

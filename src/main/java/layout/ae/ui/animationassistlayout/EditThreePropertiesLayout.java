@@ -810,9 +810,9 @@ public class EditThreePropertiesLayout extends ViewBaseImpl {
     }
 
     @Override
-    public void onRelease() {
+    public void onDestroy() {
         // Clears focus before release, and that runs the commit path in the focus listeners.
         BackEditText.clearEditTextFocus(EditThreePropertiesLayout.this);
-        super.onRelease();
+        super.onDestroy();
     }
 }

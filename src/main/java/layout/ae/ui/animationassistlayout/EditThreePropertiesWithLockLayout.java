@@ -895,11 +895,11 @@ public class EditThreePropertiesWithLockLayout extends ViewBaseImpl {
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
         // Clears focus before the base release, so a focused field does not run its finish edit
         // logic after teardown.
         BackEditText.clearEditTextFocus(this);
-        super.release();
+        super.onDestroy();
     }
 
     /**

@@ -659,11 +659,11 @@ public class EditTwoPropertiesWithLockLayout extends ViewBaseImpl {
   }
 
   @Override
-  public void c() {
+  public void onDestroy() {
     // Drops edit text focus before the base handling, so pending text commits through the focus
     // listener first.
     BackEditText.clearEditTextFocus(this);
-    super.c();
+    super.onDestroy();
   }
 
   public static boolean applyFromView(EditTwoPropertiesWithLockLayout result, TextView textView) {

@@ -335,7 +335,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                         }
                         // Building the resource runs off the main thread; only the result is
                         // posted back to the main thread for the UI and layer changes.
-                        ResourceHolder holder = host.getEffectsController().createResourceFromPics(pics);
+                        ResourceHolder holder = host.getEffectsController().createFromItems(pics);
                         if (holder != null) {
                             ThreadPools.postOnMain(new Runnable() {
                                 @Override
@@ -378,7 +378,7 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
                 ThreadPools.submitNonNetwork(new Runnable() {
                     @Override
                     public void run() {
-                        ResourceHolder holder = host.getEffectsController().createResourceFromPath(cachePath, false);
+                        ResourceHolder holder = host.getEffectsController().getOrCreateResource(cachePath, false);
                         ThreadPools.postOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -1046,8 +1046,8 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public BaseLayer addModelTexture(MeshItem meshItem, ResourceHolder holder) {
-        int w = holder.getResource().getWidth();
-        int h = holder.getResource().getHeight();
+        int w = holder.getResource().getRenderWidth();
+        int h = holder.getResource().getRenderHeight();
         MySize canvasSize = composition.B0();
         MySize texSize = BitmapUtils.fitInside(new MySize(w, h), canvasSize.width, canvasSize.height);
         RectF rectF = new RectF(0, 0, texSize.width, texSize.height);

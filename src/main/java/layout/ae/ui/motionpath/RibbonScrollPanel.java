@@ -804,11 +804,11 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
             RibbonStore.store(layer, config);
             // The clip is only set when the first slot actually changes.
             if (beforeClip == null || beforeClip.getResource() != holders.get(0)) {
-                layer.Ua(holders.get(0), false);
+                layer.setAudioResource(holders.get(0), false);
             }
             layer.setMuted(true);
         } catch (RuntimeException e) {
-            layer.Va(beforeClip, false);
+            layer.applyAudioResource(beforeClip, false);
             layer.setMuted(beforeMute);
             layer.I2(beforeAutoScroll);
             RibbonStore.storeJson(layer, beforeJson);
@@ -838,7 +838,7 @@ public final class RibbonScrollPanel extends ScrollView implements ViewStack.Scr
                               final String json,
                               final boolean autoScroll) {
                 RibbonStore.storeJson(target, afterJson);
-                target.Va(clip, false);
+                target.applyAudioResource(clip, false);
                 target.setMuted(mute);
                 target.I2(autoScroll);
                 RibbonStore.storeJson(target, json);

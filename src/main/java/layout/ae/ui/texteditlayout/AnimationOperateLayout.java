@@ -925,7 +925,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                         if (r != null && anv != null) {
                             AnimatableValue<Object, Object> newOne = (AnimatableValue<Object, Object>) anv;
                             workspace.getRedoManager()
-                                    .add(new KeyframeListUndoAction(r, newOne, newOne.copyKeyframes()));
+                                    .add(new KeyframeListUndoAction(r, newOne, newOne.isAnimating()));
                         } else {
                             r = null;
                             anv = null;
@@ -1598,7 +1598,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
                 if (operateModel instanceof KeyframeTextProvider) {
                     // When the model provides text keyframes, the old keys are captured so undo
                     // can restore them exactly.
-                    List<String> oldkey = ((KeyframeTextProvider) operateModel).resolveKeyframes(kind, time, checked, null,
+                    List<Keyframe<?>> oldkey = ((KeyframeTextProvider) operateModel).resolveKeyframes(kind, time, checked, null,
                             keyFrameAdapter);
                     final KeyframeTextProvider drawer = ((KeyframeTextProvider) operateModel);
                     final KeyFrameAdapter adapter = keyFrameAdapter;

@@ -26,7 +26,7 @@ public class CutItemPlayTask implements Runnable {
         // The new clip starts at zero and lasts end minus start, e.g. a cut from 2.5 to 7.5 gives
         // a 5.0 long clip.
         LayerClip newClip = new LayerClip(resourceHolder, previewTask.action.imageLayer, 0.0, previewTask.cutItem.end - previewTask.cutItem.start);
-        previewTask.action.imageLayer.Va(newClip, false);
+        previewTask.action.imageLayer.applyAudioResource(newClip, false);
         NotificationCenter.postNotification("AnimationStopPreview", null);
         previewTask.action.layout.editorHost.getUndoManager().add(new CutItemUndoAction(this, newClip, audioResource));
     }

@@ -23,13 +23,13 @@ public class CutItemUndoAction extends UserAction {
     @Override
     public void perform() {
         // Stop any running preview so it does not keep playing the clip just replaced.
-        playTask.previewTask.action.imageLayer.Va(clip, false);
+        playTask.previewTask.action.imageLayer.applyAudioResource(clip, false);
         NotificationCenter.postNotification("AnimationStopPreview", null);
     }
 
     @Override
     public void undo() {
-        playTask.previewTask.action.imageLayer.Va(previous, false);
+        playTask.previewTask.action.imageLayer.applyAudioResource(previous, false);
         NotificationCenter.postNotification("AnimationStopPreview", null);
     }
 }

@@ -141,7 +141,7 @@ public class FineTuningLayout extends FrameLayout implements ViewStack.Screen {
      * Scale and translate bars use 10 characters, and rotate bars use 7.
      */
     public final void limitInputLength(SeekbarWithTitleAndEditText seekbar, int maxLength) {
-        BackEditText editText = seekbar.getFf().editText;
+        BackEditText editText = seekbar.getFf().propertiesEdittext2;
         editText.setAllowDecimalOnVivo(true);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         View valueContainer = (View) editText.getParent();

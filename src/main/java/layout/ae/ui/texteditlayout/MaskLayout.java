@@ -891,9 +891,9 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
 
             ImageMaskShapeData data = new ImageMaskShapeData();
             data.setResourceLayer(holder);
-            data.frameCount = holder.getResource().getFrameCount();
-            int imageW = holder.getResource().getWidth();
-            int imageH = holder.getResource().getHeight();
+            data.frameCount = holder.getResource().getSource().getRender().getFrameCount2();
+            int imageW = holder.getResource().getRenderWidth();
+            int imageH = holder.getResource().getRenderHeight();
 
             AbstractKeyframeContext screenSpace = layer.Q4();
             MySize screenSize = screenSpace.getSize();

@@ -605,19 +605,19 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
                 public void onResult(ResourceHolder result1, Boolean notKeepDim) {
                     // The replacement is trimmed to the shorter of the new media's length and the
                     // layer's current v5() duration.
-                    double duration = Math.min(result1.getResource().getLength(), layer.v5());
+                    double duration = Math.min(result1.getResource().getDuration(), layer.v5());
                     // The previous clip is kept so undo can restore it.
                     LayerClip layerTime0 = layer.getAudioResource();
-                    layer.Ta(result1, 0L, duration, !notKeepDim);
+                    layer.setAudioClip(result1, 0L, duration, !notKeepDim);
                     editorHost.getUndoManager().add(new UserAction() {
                         @Override
                         public void perform() {
-                            layer.Ta(result1, 0L, duration, !notKeepDim);
+                            layer.setAudioClip(result1, 0L, duration, !notKeepDim);
                         }
 
                         @Override
                         public void undo() {
-                            layer.Va(layerTime0, !notKeepDim);
+                            layer.applyAudioResource(layerTime0, !notKeepDim);
                         }
                     });
                 }

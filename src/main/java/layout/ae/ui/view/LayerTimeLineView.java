@@ -1031,7 +1031,7 @@ public class LayerTimeLineView extends View {
                     // static and stays 0 until the first view has been constructed.
                     Bitmap bmp = media.bitmapAtTime(audioImageLayer.getAudioResource().beginTime, trackHeight, trackHeight);
                     cachedBitmap = bmp;
-                    cachedVersion = audioImageLayer.getAudioResource().getSource().getVersion();
+                    cachedVersion = audioImageLayer.getAudioResource().getResource().getRefCount();
                     ThreadPools.postOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -1105,13 +1105,13 @@ public class LayerTimeLineView extends View {
             i_2 audioImageLayer = (i_2) layer;
             // Skips the reload when there is no clip or source, or when the cached bitmap was
             // produced from the current source version.
-            if (audioImageLayer.getAudioResource() == null || audioImageLayer.getAudioResource().getSource() == null
-                    || (cachedVersion == audioImageLayer.getAudioResource().getSource().getVersion())) {
+            if (audioImageLayer.getAudioResource() == null || audioImageLayer.getAudioResource().getResource() == null
+                    || (cachedVersion == audioImageLayer.getAudioResource().getResource().getRefCount())) {
                 return;
             }
             // The version is recorded before the async reload starts. A second update() with the
             // same version does not queue another decode even if the first has not finished.
-            cachedVersion = audioImageLayer.getAudioResource().getSource().getVersion();
+            cachedVersion = audioImageLayer.getAudioResource().getResource().getRefCount();
             ThreadPools.submitNonNetwork(new Runnable() {
                 @Override
                 public void run() {

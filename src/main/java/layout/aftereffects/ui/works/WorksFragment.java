@@ -1839,7 +1839,7 @@ public class WorksFragment extends Fragment implements WorkFrame, FragmentCallba
             // 加载这个工程
             LottieComposition comp = CompositionLoaderKt.loadComposition(context, proj.work_dir, true);
 
-            comp.x0().m(true, true);
+            comp.x0().exportResources(true, true);
 
             if (proj.usedFonts == null) {
                 // 设置当前工程引用到的字体列表
