@@ -12,7 +12,6 @@ import app.anim.ByteRangeReader;
 import app.anim.CurveTimeEffect;
 import app.anim.EffectTimeline;
 import app.anim.FilterTimeEffect;
-import app.anim.FilterTimeEffectListener;
 import app.anim.TimeEffect;
 import app.anim.Transcoder;
 
@@ -70,7 +69,7 @@ public class FrozenFrameEffect  extends FilterTimeEffect implements CurveTimeEff
                 compositionRef.get().resolveOverlaps();
             }
             if (getLayer().h5() != null) {
-                getLayer().h5().dispatch("onChanged", (FilterTimeEffectListener listener) -> listener.onChanged(this));
+                getLayer().h5().dispatch("onChanged", listener -> listener.a(this));
             }
 
             if (getLayer().H3() != null) {
