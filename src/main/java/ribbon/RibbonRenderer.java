@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
+import ae.melvinor.ClipSource;
 import ae.melvinor.MediaSource2;
 import ae.melvinor.ResourceHolder;
 
@@ -53,20 +54,20 @@ public final class RibbonRenderer {
             Slot slot = slots.get(index);
             // Non-looping media (one frame or fewer) always samples time 0, so static slots are
             // decoded once and then reused.
-            MediaSource2 media = layer.getResource().getSource().getRender();
-            double sampleTime = snapTimeToFrame(timeMs, media.getDurationMs(), media.getFrameRate(),
-                    media.getFrameCount2() > 1);
+            ClipSource decoder = layer.getResource().getSource();
+            MediaSource2 source = decoder.getRender();
+            double sampleTime = snapTimeToFrame(timeMs, source.getDurationMs(), source.getFrameRate(),
+                    source.getFrameCount2() > 1);
             // Comparing raw bits instead of doubles makes NaN equal to itself and tells 0.0 from
             // -0.0, so an identical snapped time never forces a redecode.
             long timeBits = Double.doubleToLongBits(sampleTime);
-            MediaSource2 source = media;
             boolean bitmapChanged = slot.bitmap == null
                     || slot.layer != layer
                     || slot.source != source
                     || slot.layerVersion != layer.getRefCount()
                     || slot.timeBits != timeBits;
             if (!bitmapChanged) continue;
-            Bitmap source2 = layer.getResource().getSource().getFrame(false, sampleTime);
+            Bitmap source2 = decoder.getFrame(false, sampleTime);
             if (source2 == null || source2.isRecycled()) {
                 throw new IllegalStateException("Cannot decode ribbon slot " + (index + 1) + " at " + sampleTime + " ms");
             }

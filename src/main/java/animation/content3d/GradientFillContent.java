@@ -70,7 +70,7 @@ public class GradientFillContent extends BaseContent implements DrawingContent, 
 
     opacityAnimation = gradientFill.getOpacity().createAnimation();
     layer.addKeyframe(opacityAnimation);
-    startPointAnimation = gradientFill.getStart().createAnimation();
+    startPointAnimation = gradientFill.start.createAnimation();
     layer.addKeyframe(startPointAnimation);
 
     endPointAnimation = gradientFill.getEnd().createAnimation();

@@ -362,8 +362,8 @@ public class EffectTimeline {
                 String path = FileUtils.createUniqueImagePath(".st",getLayer().H3().e);
                 SoundTouch processor = new TempoProcessor(path);
                 try {
-                    // In the varying-speed audio mode the rate (tempo and pitch) follows the
-                    // speed; otherwise the tempo alone does, clamped, and the pitch stays.
+                    // One branch sets the processor through c and the other through d with a
+                    // clamped value; which applies depends on the layer item's fast speed mode.
                     if(getLayerItem().isFastSpeedMode()) {
                         processor.c(speed);
                     }else{

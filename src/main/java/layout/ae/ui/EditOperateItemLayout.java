@@ -1645,7 +1645,7 @@ public class EditOperateItemLayout extends FrameLayout {
         // Listeners added through trackListener are removed here, which is why they must go
         // through that method.
         for (Map.Entry<Object, Object> entry : trackedListeners.entrySet()) {
-            ((ActionDispatcher<Object>) entry.getKey()).remove(entry.getValue());
+            ((ActionDispatcher<Object>) entry.getKey()).removeListener(entry.getValue());
         }
         trackedListeners.clear();
         if (textEditLayout != null) {
@@ -2382,7 +2382,7 @@ public class EditOperateItemLayout extends FrameLayout {
                             // Audio is turned off for every imported item before it is added as a
                             // resource.
                             videoToGifItem.hasAudio = false;
-                            holders.add(editor.getResourceManager().createFromMedia(videoToGifItem));
+                            holders.add(editor.getResourceManager().createFromMediaList(java.util.Collections.singletonList(videoToGifItem)));
                         }
 
                         ThreadPools.postOnMain(new Runnable() {

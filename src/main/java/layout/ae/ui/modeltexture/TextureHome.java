@@ -1046,8 +1046,8 @@ public class TextureHome extends FrameLayout implements ViewStack.Screen {
     }
 
     public BaseLayer addModelTexture(MeshItem meshItem, ResourceHolder holder) {
-        int w = holder.getResource().getRenderWidth();
-        int h = holder.getResource().getRenderHeight();
+        int w = holder.getResource().getOutWidth();
+        int h = holder.getResource().getOutHeight();
         MySize canvasSize = composition.B0();
         MySize texSize = BitmapUtils.fitInside(new MySize(w, h), canvasSize.width, canvasSize.height);
         RectF rectF = new RectF(0, 0, texSize.width, texSize.height);

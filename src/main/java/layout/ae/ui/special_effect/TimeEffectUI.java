@@ -507,7 +507,7 @@ public class TimeEffectUI extends FrameLayout implements ViewStack.Screen{
 						begin = end;
 						end = b + layer.o4();
 					}
-					long totalDuration = editor.getComposition().W();
+					long totalDuration = (long) editor.getComposition().k0();
 					if (end > totalDuration) {
 						end = totalDuration;
 					}

@@ -892,8 +892,8 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
             ImageMaskShapeData data = new ImageMaskShapeData();
             data.setResourceLayer(holder);
             data.frameCount = holder.getResource().getSource().getRender().getFrameCount2();
-            int imageW = holder.getResource().getRenderWidth();
-            int imageH = holder.getResource().getRenderHeight();
+            int imageW = holder.getResource().getOutWidth();
+            int imageH = holder.getResource().getOutHeight();
 
             AbstractKeyframeContext screenSpace = layer.Q4();
             MySize screenSize = screenSpace.getSize();
