@@ -300,12 +300,6 @@ public class OperateChooseLayerLayout extends FrameLayout implements ViewStack.S
     public void setActive(boolean show) {
     }
 
-    /** The menu holds no unfinished edit, so the stack may pop it at any time. */
-    @Override
-    public boolean isReadyToPop() {
-        return true;
-    }
-
     /**
      * Always reports itself as interactive.
      */
