@@ -263,6 +263,10 @@ class ResourceClip(calvivo: ResourceManager, id:Long, draw:MediaSource2, out_wid
         return resultState!!.getFrame(false,time)
     }
 
+    fun getFrameRate(): Float {
+        return render.getFrameRate()
+    }
+
     fun getColor():Int{
         val clip = resultState.getClip()
         if(clip is ColorClip)

@@ -677,6 +677,21 @@ public class ContentGroup
     }
 
     /**
+     * Replaces the child built from the model with the same id by one built from content, as
+     * ShapeGroup.replaceContent does for the models. Returns false when no child has that id.
+     */
+    public boolean setContent(ShapeContent content) {
+        for (int i = 0; i < contents.size(); i++) {
+            if (contents.get(i).getId() == content.getId()) {
+                contents.set(i, ContentGroup.createContents(layer, ListUtils.listOf(content)).get(0));
+                setContents(Collections.emptyList(), Collections.emptyList());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Exact double comparison. Returns the first match, or null.
      */
     public Content getContentById(double id) {

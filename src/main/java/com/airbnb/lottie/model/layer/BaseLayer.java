@@ -716,11 +716,12 @@ public abstract class BaseLayer{
   }
 
   /**
-   * Casts the matte layer's renderer to RenderLayer. Returns null when there is no matte layer.
+   * Casts the renderer of the adjustment layer over this layer (n5()) to RenderLayer, the renderer
+   * the Adjust type creates. Returns null when no adjustment layer is over this layer.
    */
   public RenderLayer getMatteParent() {
-    if (layer.A7() != null) {
-      return (RenderLayer) layer.A7().n4();
+    if (layer.n5() != null) {
+      return (RenderLayer) layer.n5().n4();
     }
     return null;
   }
@@ -750,12 +751,12 @@ public abstract class BaseLayer{
    */
   public void collectLayerMasks(List<MaskLayerRef> layerMasks) {
     if (hasMatteParent()) {
-      Layer matteParent = getLayer().A7();
+      Layer matteParent = getLayer().n5();
       do {
         if (matteParent.Y5("layermask")) {
           layerMasks.add(matteParent.o.getMaskTexture("layermask"));
         }
-        matteParent = matteParent.A7();
+        matteParent = matteParent.n5();
       } while (matteParent != null);
     }
   }
@@ -1203,7 +1204,7 @@ public abstract class BaseLayer{
       ((Render2DEntity) baseLayer).getMaterial().setTextureMask(getMatteEffect());
     }
 
-    if (layer.A7() != null && !layer.A7().allMasks().isEmpty()) {
+    if (layer.n5() != null && layer.n5().la()) {
       getBasicHelper().setTransparent(true);
       return;
     }
@@ -1473,10 +1474,12 @@ public abstract class BaseLayer{
     material.setRoughness(!imageLayer ? MaterialUtils.convertRoughness(roughness) : roughness);
     material.setUseTwoSideRender(modelProperty.isTwoSideRender(faceIndex));
     material.setFaceMaterialType(modelProperty.getTransparencyMode3(faceIndex));
-    material.setLighting(layer.C.w().booleanValue());
+    // The material's visible flag is its lighting switch (off picks the "_unlit" material), and the
+    // material type (auto, opaque, transparent) is its render priority.
+    material.setVisible(layer.C.w().booleanValue());
     int materialType = modelProperty.getMaterialType(faceIndex, true);
     // Type 0 on a face that has a texture is promoted to type 2.
-    material.setMaterialType(materialType == 0 && modelProperty.isFaceActive(faceIndex) ? 2 : materialType);
+    material.setRenderPriority(materialType == 0 && modelProperty.isFaceActive(faceIndex) ? 2 : materialType);
   }
 
   public void applyMaterial(MaterialObject object, PbrMaterial material) {
@@ -1490,8 +1493,8 @@ public abstract class BaseLayer{
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
     material.setUseTwoSideRender(object.state.useTwoSideRender);
     material.setFaceMaterialType(object.getTransparencyMode());
-    material.setLighting(layer.C.w().booleanValue());
-    material.setMaterialType(object.getMaterialType());
+    material.setVisible(layer.C.w().booleanValue());
+    material.setRenderPriority(object.getMaterialType());
   }
 
   public Layer.LayerType getLayerType() {
@@ -1510,10 +1513,10 @@ public abstract class BaseLayer{
     material.setRoughness(imageLayer ? object.roughnessAnimation.getValue().floatValue() : MaterialUtils.convertRoughness(object.roughnessAnimation.getValue().floatValue()));
     material.setUseTwoSideRender(face.getUseTwoSidePassRender());
     material.setFaceMaterialType(object.getTransparencyMode());
-    material.setLighting(layer.C.w().booleanValue());
+    material.setVisible(layer.C.w().booleanValue());
     short materialType = face.getMaterialType2();
     // Same promotion from type 0 to 2 as updateMaterial, but based on the face's own texture flag.
-    material.setMaterialType(materialType == 0 && face.isLayerDrawType() ? 2 : (int) materialType);
+    material.setRenderPriority(materialType == 0 && face.isLayerDrawType() ? 2 : (int) materialType);
   }
 
   public MaskKeyframeAnimation getMaskAnimation(String maskTag) {
@@ -1980,11 +1983,11 @@ public abstract class BaseLayer{
    * This happens only when that renderer has a mask somewhere on its chain.
    */
   public boolean drawParentMask(Canvas canvas, Bitmap output, boolean useOpacity) {
-    Layer matteLayer = layer.A7();
+    a_2 matteLayer = layer.n5();
     boolean drawn = false;
     if (matteLayer != null) {
       PerfRegistry.getCurrentTracker().startSection("drawparent mask");
-      BaseLayer parent = (RenderLayer) layer.A7().n4();
+      BaseLayer parent = (RenderLayer) layer.n5().n4();
 
       if (parent != null && parent.hasLayerMaskOrParent(true)) {
         Bitmap parentCache = BitmapPool.obtainArgb8888(output.getWidth(), output.getHeight());

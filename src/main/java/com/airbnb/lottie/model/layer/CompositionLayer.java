@@ -94,7 +94,7 @@ public class CompositionLayer extends BaseLayer {
             // layer without it clears the lights for the whole frame.
             boolean lastLayerIsAOIT = true;
             if (isLayer3D) {
-                mainScene.setCamera(camera.createCameraFor(sceneHost.getCoordinates()));
+                mainScene.setCamera(camera.getCameraTransform(sceneHost.getCoordinates()));
                 ((GroupRenderNode) mainScene).setHasDepth(true);
             } else {
                 mainScene.setCamera(null);
@@ -134,7 +134,8 @@ public class CompositionLayer extends BaseLayer {
                     continue;
                 }
 
-                if (layer.layer.A7() != null) {
+                // A layer serving as the track matte of the layer below it is not drawn itself.
+                if (layer.layer.g_2) {
                     continue;
                 }
                 if (layer.layer instanceof com.airbnb.lottie.model.layer.a_2) {
@@ -179,12 +180,12 @@ public class CompositionLayer extends BaseLayer {
             mainScene.setActive(Scene3DLayer.isLightingEnabled(compositionModel));
             mainScene.setTag(tag);
 
-            // Both plane animations are moved to the composition's current r5() frame before
+            // Both plane animations are moved to the composition's current progress (Jc()) before
             // reading, so far and near come from the same moment.
-            compositionModel.mc().getValue().getAnimation().setFrame(compositionModel.r5());
-            compositionModel.nc().getValue().getAnimation().setFrame(compositionModel.r5());
-            mainScene.setFarPlane(compositionModel.mc().getValue().getAnimation().getCurrentValue());
-            mainScene.setNearPlane(compositionModel.nc().getValue().getAnimation().getCurrentValue());
+            compositionModel.mc().getValue().getValueAnimation().setProgress(compositionModel.Jc());
+            compositionModel.nc().getValue().getValueAnimation().setProgress(compositionModel.Jc());
+            mainScene.setFarPlane(compositionModel.mc().getValue().getValueAnimation().getCurrentValue());
+            mainScene.setNearPlane(compositionModel.nc().getValue().getValueAnimation().getCurrentValue());
 
             // The environment is loaded with the planes just set on the scene and must run before
             // readTree uses them.
@@ -234,10 +235,10 @@ public class CompositionLayer extends BaseLayer {
 
         long lastTime = System.currentTimeMillis();
 
-        // On cancel, Fd(requestedSize) is called with the same argument as in the finally block
+        // On cancel, the request is queued again (enqueueState), as in the finally block
         // when a frame fails.
         if (t.isCancelled()) {
-            a1().Fd(requestedSize);
+            a1().enqueueState(requestedSize);
             return false;
         }
 
@@ -248,7 +249,7 @@ public class CompositionLayer extends BaseLayer {
 
         // With no layers the canvas is filled and false is returned before any scene lease is
         // taken, so nothing needs releasing.
-        if (a1().Tb().size() < 1) {
+        if (a1().getBaseLayers().size() < 1) {
             BitmapUtils.fillCanvasMultiply(canvas);
             AppLogger.error("CompLayer", "layer is empty");
             return false;
@@ -290,7 +291,7 @@ public class CompositionLayer extends BaseLayer {
             }
         }
 
-        SceneManager sceneManager = a1().rc();
+        SceneManager sceneManager = a1().getRenderCache();
         sceneManager.flush();
 
         SceneLease lease = sceneManager.createLeaseSized(renderSize.width, renderSize.height);
@@ -332,7 +333,7 @@ public class CompositionLayer extends BaseLayer {
 
         PerfRegistry.getCurrentTracker().startSection("create all model");
 
-        final List<BaseLayer> layers = a1().Tb();
+        final List<BaseLayer> layers = a1().getBaseLayers();
 
         boolean ret = false;
         try {
@@ -346,14 +347,14 @@ public class CompositionLayer extends BaseLayer {
             K.setEnabled(a1().ec().w());
             int layersSize = layers.size();
 
-            sceneManager.setColorGroup(a1().sc().fa().getColorGroup());
+            sceneManager.setColorGroup(a1().getLayer3dScene().getIblController().getValue());
 
-            ret = X0(a1(), sceneManager, sceneForCurrentLayer, a1().x0.ia(),
+            ret = X0(a1(), sceneManager, sceneForCurrentLayer, a1().getLayer3dScene().getIblPath(),
                     K, newCamera, (List<BaseLight>) currentLights, layers, requestedSize, holder, t);
 
             // The layer count is checked again after rendering; if it changed, the frame is
             // treated as failed even when X0 succeeded.
-            if (ret && layersSize == a1().Tb().size()) {
+            if (ret && layersSize == a1().getBaseLayers().size()) {
                 if (holder != canvasBitmap) {
                     BitmapUtils.drawBitmapScaled(holder, null ,canvasBitmap, null);
                 }
@@ -384,7 +385,7 @@ public class CompositionLayer extends BaseLayer {
             PerfRegistry.getCurrentTracker().endSection();
 
             if (!ret) {
-                a1().Fd(requestedSize);
+                a1().enqueueState(requestedSize);
             }
 
             lease.release();
@@ -479,7 +480,7 @@ public class CompositionLayer extends BaseLayer {
         double frame = layer.M4();
         double localTime = ((CompositionModel) layer).oc(frame);
 
-        ResourceHolder holder = a1().Fc();
+        ResourceHolder holder = a1().getResourceLayer();
         // Milliseconds per frame: at 25 fps the offset is 40, and adding half of it rounds the
         // local time to the nearest frame.
         float offset = 1000.f / holder.getResource().getFrameRate();
