@@ -18,6 +18,7 @@ import com.airbnb.lottie.animation.keyframe.SizeKeyframeContext;
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.IShapeData;
+import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.AnchorPoint;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.FilterState;
@@ -1368,6 +1369,12 @@ public abstract class Layer implements Cloneable {
     }
   }
 
+  /** The layer is selected in the composition (its anchor marker is shown). */
+  public boolean J6() {
+    LottieComposition composition = H3();
+    return composition != null && composition.A0().contains(this);
+  }
+
   /** The layer is a 3D layer. */
   public boolean w6() {
     return c.enable3D;
@@ -2464,6 +2471,15 @@ public abstract class Layer implements Cloneable {
     Mask mask = U2(maskId);
     if (mask != null) {
       mask.addVertexAfterIdWithSplit(vertexId, t, newVertexId);
+      updated(mask, from);
+    }
+  }
+
+  /** Inserts a vertex into every keyframe of a mask shape after the vertex with the given id. */
+  public void K1(int maskId, Integer afterVertexId, CubicCurveData vertex, LayerChangedFrom from) {
+    Mask mask = U2(maskId);
+    if (mask != null) {
+      mask.addVertexAfterId(afterVertexId, vertex);
       updated(mask, from);
     }
   }
