@@ -734,6 +734,16 @@ public class LottieComposition {
     }
   }
 
+  /** Redraws are held while a batch of changes is made (w1), so the state may be partial. */
+  public boolean hasPendingChanges() {
+    return holdRedraw;
+  }
+
+  /** The clock runs or frames are exported: edit overlays are hidden, as in Model3DLayer's T0/S0 check. */
+  public boolean isLocked() {
+    return T0() || S0();
+  }
+
   /** Asks the view that shows the work to draw it again. */
   public void j() {
     if (root != null && !holdRedraw) {
