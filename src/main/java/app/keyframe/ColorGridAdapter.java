@@ -40,6 +40,8 @@ public class ColorGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final List<Integer> colorList = new ArrayList<>();
     public GridListener gridListener;
     public ColorsChangedListener colorsChangedListener;
+    /** Swatches are drawn round instead of as rounded squares. */
+    public boolean alternateMode;
 
     public ColorGridAdapter(Context context, int itemSize) {
         this.context = context;
@@ -121,7 +123,11 @@ public class ColorGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int color = colorList.get(position);
         GradientDrawable swatch = new GradientDrawable();
         swatch.setColor(color);
-        swatch.setCornerRadius(AppUtils.dpToPxWithContext(4, context));
+        if (alternateMode) {
+            swatch.setShape(GradientDrawable.OVAL);
+        } else {
+            swatch.setCornerRadius(AppUtils.dpToPxWithContext(4, context));
+        }
         holder.itemView.setBackground(swatch);
         holder.itemView.setOnClickListener(v -> {
             int at = holder.getAdapterPosition();

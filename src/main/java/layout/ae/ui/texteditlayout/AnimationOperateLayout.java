@@ -787,7 +787,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         if (hasTrackMatte()) {
             // For a track-matte layer, the end is mapped through the matte's N5() before it is
             // used as the crop region.
-            end = (layer.m5() != null ? layer.m5() : layer).J5().f(end);
+            end = (layer.m5() != null ? layer.m5() : layer).J5().mapTime(end);
         }
         workspace.setCropRegion(layer.F5(), end);
         double curtime = layer.L4();
@@ -1935,7 +1935,7 @@ public class AnimationOperateLayout extends FrameLayout implements ViewStack.Cac
         updateRuler();
         double end = layer.r4();
         if (hasTrackMatte()) {
-            end = (layer.m5() != null ? layer.m5() : layer).J5().f(end);
+            end = (layer.m5() != null ? layer.m5() : layer).J5().mapTime(end);
         }
         workspace.setCropRegion(layer.F5(), end);
         double curtime = layer.L4();

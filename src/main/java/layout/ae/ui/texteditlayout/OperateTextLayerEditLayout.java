@@ -599,7 +599,7 @@ public class OperateTextLayerEditLayout extends FrameLayout implements ViewStack
             editorHost.loadMusic(new CutItemAction(this, layer), null);
         } else {
             ResourceHolder holder = layer.getAudioResource().getResource();
-            holder.getResource().load();
+            holder.getResource().bindCalviVo();
             ResourceManageHelper.replaceLayerWithMedia(editorHost, workspaceId, holder, new ResultCallback<ResourceHolder, Boolean>() {
                 @Override
                 public void onResult(ResourceHolder result1, Boolean notKeepDim) {
