@@ -8,8 +8,11 @@ import android.opengl.EGLDisplay
 import android.opengl.EGLExt
 import android.opengl.EGLSurface
 import android.opengl.GLES20
+import android.opengl.GLUtils
 import app.encode.SurfaceAvcEncoder
+import app.render2.GlContext
 import app.render2.Readback
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -129,6 +132,55 @@ class PixelBuffer private constructor(val width: Int, val height: Int, private v
         }
     }
 
+    /**
+     * Draws [input] through [filter] over the whole surface, upright for [readBitmapInternal] with
+     * flipOnRead. The filter's program and the input texture live for this draw only. Must run
+     * with this buffer current.
+     */
+    fun applyFilter(filter: GPUImageFilter, input: Bitmap) {
+        val program = GlContext.linkProgram(filter.vertexShader, filter.fragmentShader)
+        val texture = IntArray(1)
+        try {
+            filter.init(program)
+            GLES20.glGenTextures(1, texture, 0)
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0])
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, input, 0)
+            GLES20.glViewport(0, 0, width, height)
+            GLES20.glClearColor(0f, 0f, 0f, 0f)
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+            GLES20.glUseProgram(program)
+            filter.runPendingOnDrawTasks()
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0)
+            val position = GLES20.glGetAttribLocation(program, "position")
+            val texCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
+            val quad = ByteBuffer.allocateDirect(FILTER_QUAD.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+            quad.put(FILTER_QUAD).position(0)
+            GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad)
+            GLES20.glEnableVertexAttribArray(position)
+            quad.position(2)
+            GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad)
+            GLES20.glEnableVertexAttribArray(texCoord)
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+            GLES20.glDisableVertexAttribArray(position)
+            GLES20.glDisableVertexAttribArray(texCoord)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+            GLES20.glUseProgram(0)
+            val error = GLES20.glGetError()
+            if (error != GLES20.GL_NO_ERROR) {
+                failed = true
+                throw IllegalStateException("applyFilter failed: 0x" + Integer.toHexString(error))
+            }
+        } finally {
+            if (texture[0] != 0) GLES20.glDeleteTextures(1, texture, 0)
+            GLES20.glDeleteProgram(program)
+        }
+    }
+
     /** A task that reads the frame into [bitmap]; it must run with this context current. */
     fun createExportTask(bitmap: Bitmap): Readback.ReadbackTask {
         return Readback.ReadbackTask {
@@ -201,6 +253,14 @@ class PixelBuffer private constructor(val width: Int, val height: Int, private v
 
     companion object {
         private const val EGL_RECORDABLE_ANDROID = 0x3142
+
+        // x, y, u, v: the bitmap's top row (v = 0) goes to the top of the surface
+        private val FILTER_QUAD = floatArrayOf(
+            -1f, -1f, 0f, 1f,
+            1f, -1f, 1f, 1f,
+            -1f, 1f, 0f, 0f,
+            1f, 1f, 1f, 0f
+        )
 
         /** Vendor, renderer and version of the GL driver, known once a first buffer was made. */
         @JvmStatic

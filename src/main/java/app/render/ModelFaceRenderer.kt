@@ -250,6 +250,8 @@ class ModelFaceRenderer(val entity: ModelNode,
         private var uvs: FloatArray? = null
         private var sideUvs: FloatArray? = null
         override fun getIndices(): IntArray {return indices!!}
+        /** The face's triangle indices, null until loadArrays ran (getIndices throws then). */
+        fun getSlotIndices(): IntArray? = indices
 
         init {
             check( faceIndex in 0..5 ){"invalid face index:$faceIndex"}

@@ -77,40 +77,42 @@ class GlContext {
         textureId = 0
     }
 
-    private fun linkProgram(vertex: String, fragment: String): Int {
-        val vs = compileShader(GLES20.GL_VERTEX_SHADER, vertex)
-        val fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment)
-        val prog = GLES20.glCreateProgram()
-        GLES20.glAttachShader(prog, vs)
-        GLES20.glAttachShader(prog, fs)
-        GLES20.glLinkProgram(prog)
-        val status = IntArray(1)
-        GLES20.glGetProgramiv(prog, GLES20.GL_LINK_STATUS, status, 0)
-        GLES20.glDeleteShader(vs)
-        GLES20.glDeleteShader(fs)
-        if (status[0] != GLES20.GL_TRUE) {
-            val log = GLES20.glGetProgramInfoLog(prog)
-            GLES20.glDeleteProgram(prog)
-            throw IllegalStateException("could not link program: $log")
-        }
-        return prog
-    }
-
-    private fun compileShader(type: Int, source: String): Int {
-        val shader = GLES20.glCreateShader(type)
-        GLES20.glShaderSource(shader, source)
-        GLES20.glCompileShader(shader)
-        val status = IntArray(1)
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
-        if (status[0] == 0) {
-            val log = GLES20.glGetShaderInfoLog(shader)
-            GLES20.glDeleteShader(shader)
-            throw IllegalStateException("could not compile shader $type: $log")
-        }
-        return shader
-    }
-
     companion object {
+        /** Compiles and links a program from the two shader sources; throws with GL's log when it fails. */
+        @JvmStatic
+        fun linkProgram(vertex: String, fragment: String): Int {
+            val vs = compileShader(GLES20.GL_VERTEX_SHADER, vertex)
+            val fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment)
+            val prog = GLES20.glCreateProgram()
+            GLES20.glAttachShader(prog, vs)
+            GLES20.glAttachShader(prog, fs)
+            GLES20.glLinkProgram(prog)
+            val status = IntArray(1)
+            GLES20.glGetProgramiv(prog, GLES20.GL_LINK_STATUS, status, 0)
+            GLES20.glDeleteShader(vs)
+            GLES20.glDeleteShader(fs)
+            if (status[0] != GLES20.GL_TRUE) {
+                val log = GLES20.glGetProgramInfoLog(prog)
+                GLES20.glDeleteProgram(prog)
+                throw IllegalStateException("could not link program: $log")
+            }
+            return prog
+        }
+
+        private fun compileShader(type: Int, source: String): Int {
+            val shader = GLES20.glCreateShader(type)
+            GLES20.glShaderSource(shader, source)
+            GLES20.glCompileShader(shader)
+            val status = IntArray(1)
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
+            if (status[0] == 0) {
+                val log = GLES20.glGetShaderInfoLog(shader)
+                GLES20.glDeleteShader(shader)
+                throw IllegalStateException("could not compile shader $type: $log")
+            }
+            return shader
+        }
+
         // x, y, u, v for a strip covering the surface
         private val QUAD = floatArrayOf(
             -1f, -1f, 0f, 0f,

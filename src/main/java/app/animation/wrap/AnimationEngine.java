@@ -610,5 +610,10 @@ public final class AnimationEngine {
          */
         public float clipProgress = -1.0f;
         public float progress = 1.0f;
+        /**
+         * The effect's alpha stays in the drawn char texture, and the char node keeps the fill
+         * alpha from before the effect; otherwise the node applies the effect's alpha.
+         */
+        public boolean keepFillAlpha;
     }
 }

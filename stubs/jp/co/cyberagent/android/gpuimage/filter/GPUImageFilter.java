@@ -1,9 +1,11 @@
 // Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage), as the app's fork of it:
 // the served 2.1.0 AAR lacks the fork's members and carries Android-only native code. A filter is a pair of
 // GLSL shaders; a GL renderer initializes it (init: onInit, onInitialized) and sets the pending
-// uniform values before each draw. No GL renderer runs here (see GPUImage), so the GL side is
-// never entered.
+// uniform values before each draw (runPendingOnDrawTasks). GPUImage runs no GL renderer here; a
+// caller that draws with a GL context of its own (PixelBuffer.applyFilter) reads the shaders.
 package jp.co.cyberagent.android.gpuimage.filter;
+
+import android.opengl.GLES20;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,6 +55,24 @@ public class GPUImageFilter {
 
     public int getProgram() {
         return program;
+    }
+
+    public String getVertexShader() {
+        return vertexShader;
+    }
+
+    public String getFragmentShader() {
+        return fragmentShader;
+    }
+
+    /** Sets the uniform values set since the last draw; a GL renderer calls it with the program in use. */
+    public void runPendingOnDrawTasks() {
+        synchronized (pendingFloats) {
+            for (Map.Entry<Integer, Float> entry : pendingFloats.entrySet()) {
+                GLES20.glUniform1f(entry.getKey(), entry.getValue());
+            }
+            pendingFloats.clear();
+        }
     }
 
     /** Sets a float uniform before the next draw. */

@@ -1427,6 +1427,14 @@ public abstract class Layer implements Cloneable {
     return getFlag("hidden3d");
   }
 
+  /**
+   * The layer shows flat: its 3D faces are hidden or it has no thickness, so it has no border
+   * faces (the rule Model3DLayer.renderFacePair uses).
+   */
+  public boolean b6() {
+    return S6() || !c6();
+  }
+
   /** 2D effects apply to this layer. */
   public boolean E6() {
     return !w6() || b7();
@@ -3212,6 +3220,19 @@ public abstract class Layer implements Cloneable {
   /** Tells the change listeners about the layer. */
   public void r3() {
     changeListeners.dispatch(v3(this, "onLayerChange"), l -> l.doAction(this));
+  }
+
+  /** The texture or material of the given layer changed: the layer listeners are told. */
+  public void u6(Layer changed) {
+    for (ChangeListener l : layerListeners) {
+      l.i(changed);
+    }
+  }
+
+  /** The content (media, frames) of the given layer changed: the change listeners are told and it redraws. */
+  public void s6(Layer changed) {
+    changeListeners.dispatch(v3(changed, "onContentChange"), l -> l.doAction(changed));
+    changed.f3(false, 1);
   }
 
   /** The playback state of the layer's media must be rebuilt. */

@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import layout.ae.persist.IdGenerator;
+import app.audio.effect.AudioGrabber;
+import app.util2.ObjectSerializer;
+import layout.ae.persist.BaseDrawSerializedInfo;
 import layout.ae.resourcemanage.ui.CropInfo;
 
 import app.apprentice.UserDataLayer;
@@ -28,7 +31,6 @@ import app.apprentice.UserDataLayer;
 import app.anim.CurveTimeEffect;
 import app.anim.EffectTimeline;
 import app.anim.TimeEffect;
-import app.anim.PayloadProvider;
 
 import app.callback.ActionCallback;
 
@@ -577,7 +579,7 @@ public class i_2 extends k_2 {
                 return true;
             }
             for (ResourceHolder resourceHolder : getRibbonLayers()) {
-                if (resourceHolder.getResource().getTracks().size() > 1) {
+                if (resourceHolder.getResource().getSource().getStreamCount() > 1) {
                     return true;
                 }
             }
@@ -960,7 +962,7 @@ public class i_2 extends k_2 {
             AppLogger.error(TAG, "resourcedata is null");
             return 0;
         } else {
-            float frameRate = audioResource.getResource().getResource().getFrameRate();
+            float frameRate = audioResource.getResource().getResource().getSource().getRender().getFrameRate();
             return frameRate > 0 ? Math.round(time / (1000f / frameRate)) : 0;
         }
 
@@ -1021,7 +1023,7 @@ public class i_2 extends k_2 {
         if (hasRibbon() && RibbonStore.loadConfig(this).mirrored) {
             return;
         }
-        if (composition.D1() && audioResource.isAnimated()) {
+        if (!composition.P && audioResource.isAnimated()) {
             waveform = new AudioEffectCache(this);
         }
     }
@@ -1067,7 +1069,7 @@ public class i_2 extends k_2 {
     }
 
     public boolean shouldUseEdgeConstruct3D() {
-        return getState().isUseEdgeConstruct3D() && (composition.W0() || UserDataLayer.hasMembership());
+        return getState().isUseEdgeConstruct3D() && (composition.isTemplate || UserDataLayer.hasMembership());
     }
 
     public void requestRedraw(boolean force) {
@@ -1169,7 +1171,7 @@ public class i_2 extends k_2 {
     public double getCompositionDuration() {
         j_2 r = (j_2) n4();
         if (r != null) {
-            return r.b1();
+            return r.composition.O();
         } else {
             return 0;
         }
@@ -1485,6 +1487,24 @@ public class i_2 extends k_2 {
         createWaveformLoader();
     }
 
+    /**
+     * The resource named by the creator data of an older image layer: the serialized drawable
+     * (as DrawableCreator reads it) names its media, resolved in the work's folder. Null when the
+     * data names no media.
+     */
+    private static ResourceHolder findCreatorResource(LottieComposition composition, byte[] creatorData) {
+        Object info = ObjectSerializer.deserialize(creatorData);
+        if (!(info instanceof BaseDrawSerializedInfo)) {
+            return null;
+        }
+        BaseDrawSerializedInfo drawInfo = (BaseDrawSerializedInfo) info;
+        if (drawInfo.mediaFragments == null || drawInfo.mediaFragments.isEmpty()) {
+            return null;
+        }
+        drawInfo.fixPathIfNeed(composition.rootDir);
+        return composition.x0().getOrCreateResource(drawInfo.mediaFragments.get(0).url, false);
+    }
+
     public i_2(LottieComposition composition, CompositionModel ownerCompositionModel, ImageLayerState state) {
         super(composition, ownerCompositionModel, state);
 
@@ -1492,14 +1512,16 @@ public class i_2 extends k_2 {
         // converted with E0 and the creator data is cleared once a resource is found.
         if (state.resourceId == 0) {
             if (state.getImageCreatorStr() != null && state.getImageCreatorStr().length > 0) {
-                PayloadProvider trackref = composition.i0().findResource(composition.K0(), state.getImageCreatorStr());
-                double s = composition.E0(state.getImageStartFrameForMigrate());
-                double e = composition.E0(state.getImageEndFrameForMigrate());
-                audioResource = new LayerClip(trackref, this, s, e);
-                getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
-                getState().clearImageCreatorOrAudioCreator();
+                ResourceHolder trackref = findCreatorResource(composition, state.getImageCreatorStr());
+                if (trackref != null) {
+                    double s = composition.E0(state.getImageStartFrameForMigrate());
+                    double e = composition.E0(state.getImageEndFrameForMigrate());
+                    audioResource = new LayerClip(trackref, this, s, e);
+                    getState().setResource(audioResource.getResource().getId(), audioResource.beginTime, audioResource.endTime);
+                    getState().clearImageCreatorOrAudioCreator();
+                }
             } else if (state.getAudioCreatorStr() != null && state.getAudioCreatorStr().length > 0) {
-                Grabber resource = composition.U().findResource(composition.K0(), state.getAudioCreatorStr());
+                Grabber resource = (Grabber) AudioGrabber.getFactory().a(composition.rootDir, state.getAudioCreatorStr());
                 if (resource != null) {
                     double s = composition.E0(state.getAudioFrom());
                     double e = composition.E0(state.getAudioEnd());

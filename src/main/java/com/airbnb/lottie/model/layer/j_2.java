@@ -144,9 +144,9 @@ public class j_2 extends BaseLayer {
     public void updateShapeLayer(WorldCoordinates wc, MatrixLayer node) {
         super.updateShapeLayer(wc, node);
         Render2DEntity entity = (Render2DEntity) node;
-        entity.getMaterial().setSpatialEnabled(isSpatialMode());
+        entity.getMaterial().setDepthEnabled(isSpatialMode());
         if(!isSurfaceMode()){
-            entity.getMesh().setVertexData(null);
+            entity.getMesh().setVertices(null);
             return;
         }
         if(isSpatialMode()){
@@ -205,7 +205,7 @@ public class j_2 extends BaseLayer {
                 meshVertex[i + 4] = 1 - vertexData[i + 4];    //v
             }
 
-            entity.getMesh().setVertexData(meshVertex);
+            entity.getMesh().setVertices(meshVertex);
             // The vertices are already in world space, so the node matrix only carries the chain
             // built from an identity matrix.
             node.setMatrix(computeMatrixChain(new Matrix(), wc).getValues());
@@ -230,7 +230,7 @@ public class j_2 extends BaseLayer {
             }
 
 
-            entity.getMesh().setVertexData(meshVertex);
+            entity.getMesh().setVertices(meshVertex);
             node.setMatrix(computeMatrixChain(new Matrix(), wc).getValues());
         }
     }

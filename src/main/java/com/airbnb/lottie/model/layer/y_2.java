@@ -1802,7 +1802,7 @@ public class y_2 extends BaseLayer {
             return;
         }
         I.setTypeface(font);
-        CompositionModel.b_2 viewport = getLayer().Nc();
+        CompositionModel.ViewportMapper viewport = getLayer().J3().Nc();
         t2(data, I);
         t2(data, J);
         float size = data.size;
