@@ -59,6 +59,15 @@ class GroupLayer(val renderLayer:BaseLayer):SceneNode(SceneNode.nextId(),renderL
             }
         }
 
+    // set by the layer: its content is shown see-through (transparent layer, or active matte mask)
+    var transparent:Boolean = false
+        set(value) {
+            if (field != value) {
+                field = value
+                setState(NodeStates.layerBit)
+            }
+        }
+
     //will by update at runtime for every frame
     var needsUpdate:Boolean = true
         set(value) {

@@ -410,6 +410,11 @@ public class LottieComposition {
     return null;
   }
 
+  /** Every resource of the work has its file in place (nothing is left to fetch). */
+  public boolean isResourceReady() {
+    return x0().getResourcesWithMissingFiles().isEmpty();
+  }
+
   /** The work's resources (media, fonts, pre-compositions) in its folder. */
   public ResourceManager x0() {
     if (resources == null) {
@@ -520,6 +525,14 @@ public class LottieComposition {
 
   public int f0() {
     return (int) state.getBounds().height();
+  }
+
+  /**
+   * A length saved by a version-1 work, as a share of the work's larger side, in pixels: thickness
+   * is now edited in px up to that side, and the same side sizes the pre-3 camera migration.
+   */
+  public float m(float share) {
+    return share * Math.max(J0(), f0());
   }
 
   /** Resizes the composition; every layer keeps its place relative to the screen. */
