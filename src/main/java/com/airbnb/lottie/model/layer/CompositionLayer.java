@@ -90,8 +90,8 @@ public class CompositionLayer extends BaseLayer {
 
             final boolean isLayer3D = c1(layers);
 
-            // Lights are attached only when every layer that reaches the scene reports V9(); one
-            // layer without it clears the lights for the whole frame.
+            // Lights are attached only when every layer that reaches the scene has its lighting
+            // switch on; one unlit layer clears the lights for the whole frame.
             boolean lastLayerIsAOIT = true;
             if (isLayer3D) {
                 mainScene.setCamera(camera.getCameraTransform(sceneHost.getCoordinates()));
@@ -159,7 +159,7 @@ public class CompositionLayer extends BaseLayer {
                     continue;
                 }
 
-                lastLayerIsAOIT = lastLayerIsAOIT && layer.layer.V9();
+                lastLayerIsAOIT = lastLayerIsAOIT && layer.layer.C.w().booleanValue();
 
                 layer.collectRenderables(sceneHost.getCoordinates(), allScene);
             }
