@@ -1,5 +1,6 @@
 package app.render
 
+import com.airbnb.lottie.persist.MaterialObject
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
@@ -174,7 +175,7 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
     open fun applyParameters(minst: MaterialInstance) {
         //set texture for material
-        texture?.let {texture->
+        texture?.takeUnless { useFallback }?.let {texture->
             val txt = (texture as PartTexture).textureInput!!
             minst.setParameter(
                 "texture",
@@ -430,6 +431,17 @@ open class PbrMaterial(name: String, materialType: String) : MaterialNode(SceneN
 
     var faceMaterialType:Int = MaterialConstants.modeAuto
         private set
+
+    /** The face's texture mode (MaterialObject.kTextureMode_* bits); 0: the face shows no layer texture. */
+    var textureMode: Short = MaterialObject.kTextureMode_FrontFace
+    /** A face with no layer texture draws its base colour: the texture is not bound. */
+    private var useFallback = false
+    fun setUseFallback(value: Boolean) {
+        if (useFallback != value) {
+            useFallback = value
+            setState(NodeStates.PARAMETER_BIT)
+        }
+    }
 
     //0按alpha自动判断，1强制不透明，2强制透明
     fun setFaceMaterialType(blendMode: Int){

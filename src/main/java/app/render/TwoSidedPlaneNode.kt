@@ -59,6 +59,8 @@ class TwoSidedPlaneNode(name: String, group: GroupLayer) :
         frontNode.setCastShadows(castShadow)
         backNode.setCastShadows(castShadow)
         backNode.setReceiveShadows(receiveShadow)
+        frontMaterial.textureMode = renderFaces[getPositionSlot()]
+        backMaterial.textureMode = renderFaces[getNormalSlot()]
 
         // The meshes are rebuilt only when the rects or the face array change.
         if (

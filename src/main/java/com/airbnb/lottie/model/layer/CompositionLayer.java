@@ -1,5 +1,6 @@
 package com.airbnb.lottie.model.layer;
 
+import app.util2.ThreadPools;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -256,7 +257,7 @@ public class CompositionLayer extends BaseLayer {
         }
 
 
-        if (a1().Rc()) {
+        if (a1().ld()) {
             i();
         }
 
@@ -412,6 +413,14 @@ public class CompositionLayer extends BaseLayer {
         Canvas c = new Canvas(dest);
         W0(c, dest, BitmapUtils.matrix, 255, CancelToken.DEFAULT);
         return dest;
+    }
+
+    /**
+     * A rebuild that startRender (Wa) marked is finished by CompositionModel.Fb, which must run on the
+     * main thread; drawing is not, so it is posted there.
+     */
+    void i() {
+        ThreadPools.postOnMain(() -> a1().Fb(false));
     }
 
     public CompositionModel a1() {
