@@ -603,17 +603,20 @@ public class AppSetting {
     }
 
     /**
-     * The banner list stored under key (a JSON array), or null when there is none.
+     * The banner list stored under key (a JSON array); empty when there is none, as the home screen
+     * shows the list as it is.
      */
     public List<BannerBean> getBanners(String key) {
         String json = getString(key);
-        if (TextUtils.isEmpty(json)) return null;
-        try {
-            return ObjectSerializer.fromJsonType(json, new TypeToken<ArrayList<BannerBean>>() {}.getType());
-        } catch (Exception e) {
-            AppLogger.error(TAG, e);
-            return null;
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                List<BannerBean> list = ObjectSerializer.fromJsonType(json, new TypeToken<ArrayList<BannerBean>>() {}.getType());
+                if (list != null) return list;
+            } catch (Exception e) {
+                AppLogger.error(TAG, e);
+            }
         }
+        return new ArrayList<>();
     }
 
     public List<BannerBean> getChineseBanners(String key) {

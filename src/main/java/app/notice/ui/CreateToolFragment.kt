@@ -219,8 +219,6 @@ class CreateToolFragment(// 通过构造函数注入 Fragment 容器 ID
                 .getChineseBanners(AppSetting.getBannerKey(getActivity()))
             else AppSetting.getInstance().getBanners(AppSetting.getBannerKey(getActivity()))
         val b = binding.bmBanner
-        // infos is force-unwrapped, so a missing banner list for the key throws here during
-        // onCreateView.
         b.setBannerBeans(infos!!).start()
         b.setOnBannerClickListener { position: Int -> // 运营位跳转，区分内置页面 URL 与外部应用链接
             try {
