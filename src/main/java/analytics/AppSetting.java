@@ -590,10 +590,15 @@ public class AppSetting {
      * The hot phrases offered in text input ("e_hot_expressions", a JSON array of strings).
      */
     public ArrayList<String> getHotExpressionList() {
-        String json = getString("e_hot_expressions");
+        return readJsonList("e_hot_expressions", new TypeToken<ArrayList<String>>() {}.getType());
+    }
+
+    /** The JSON array stored under key as a list of the given type; empty when missing or unreadable. */
+    private <T> ArrayList<T> readJsonList(String key, java.lang.reflect.Type type) {
+        String json = getString(key);
         if (!TextUtils.isEmpty(json)) {
             try {
-                ArrayList<String> list = ObjectSerializer.fromJsonType(json, new TypeToken<ArrayList<String>>() {}.getType());
+                ArrayList<T> list = ObjectSerializer.fromJsonType(json, type);
                 if (list != null) return list;
             } catch (Exception e) {
                 AppLogger.error(TAG, e);
@@ -607,16 +612,7 @@ public class AppSetting {
      * shows the list as it is.
      */
     public List<BannerBean> getBanners(String key) {
-        String json = getString(key);
-        if (!TextUtils.isEmpty(json)) {
-            try {
-                List<BannerBean> list = ObjectSerializer.fromJsonType(json, new TypeToken<ArrayList<BannerBean>>() {}.getType());
-                if (list != null) return list;
-            } catch (Exception e) {
-                AppLogger.error(TAG, e);
-            }
-        }
-        return new ArrayList<>();
+        return readJsonList(key, new TypeToken<ArrayList<BannerBean>>() {}.getType());
     }
 
     public List<BannerBean> getChineseBanners(String key) {
