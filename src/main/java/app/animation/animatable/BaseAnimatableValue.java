@@ -379,8 +379,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
             if (valueAnimation == null) {
                 valueAnimation = createAnimation();
             }
-            valueAnimation.setProgress(progress);
-            return (V) valueAnimation.getCurrentValue();
+            return (V) valueAnimation.getValueAt(progress);
         }
     }
 
@@ -396,7 +395,7 @@ public abstract class BaseAnimatableValue<V, O> implements AnimatableValue<V, O>
                 valueAnimation = createAnimation();
             }
             float progress = composition.getCurrentProgress();
-            valueAnimation.setProgress(progress);
+            valueAnimation.updateProgress(progress);
             return (V) valueAnimation.getCurrentValue();
         }
     }

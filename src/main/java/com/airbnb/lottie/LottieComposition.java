@@ -205,7 +205,6 @@ public class LottieComposition {
   private CompositionModel active;
   private final List<CompositionModel> compositions = new CopyOnWriteArrayList<>();
   private final Set<Long> activeIds = new HashSet<>();
-  private final List<Layer> selection = new CopyOnWriteArrayList<>();
   private ResourceManager resources;
   private volatile double currentTime;
   private volatile boolean playing;
@@ -216,6 +215,7 @@ public class LottieComposition {
   public boolean saveToVideo;
   private boolean previewCache = true;
   private boolean holdRedraw;
+  private Runnable redrawView;
 
   public LottieComposition(Context context, boolean isTemplate, String rootDir, LottieCompositionState state) {
     this.e = context;
@@ -639,9 +639,9 @@ public class LottieComposition {
     }
   }
 
-  /** Length of the work: the end of its last layer. */
+  /** Length of the work: the end of its last layer, at least the root's out point (its set end, or DEFAULT_DURATION). */
   public double k0() {
-    return root != null ? Math.max(root.Cc(), Z()) : Z();
+    return root != null ? Math.max(root.Cc(), root.u5()) : Z();
   }
 
   /** End of playing: the work's set end, or its length. */
@@ -759,9 +759,15 @@ public class LottieComposition {
 
   /** Asks the view that shows the work to draw it again. */
   public void j() {
-    if (root != null && !holdRedraw) {
-      root.Lb();
+    Runnable view = redrawView;
+    if (view != null && !holdRedraw) {
+      app.util2.ThreadPools.runOnUiThread(view);
     }
+  }
+
+  /** The view that shows the work (its drawable): j() asks it to draw again. */
+  public void setRedrawView(Runnable view) {
+    redrawView = view;
   }
 
   /** Marks the work changed so it is saved. */
@@ -815,6 +821,7 @@ public class LottieComposition {
   }
 
   private double selectionTime(boolean before) {
+    List<Layer> selection = A0();
     if (selection.isEmpty()) {
       return before ? Z0(Y(), null) : d1(Y(), null);
     }
@@ -844,17 +851,20 @@ public class LottieComposition {
   // ---------------------------------------------------------------------------------------------
   // selection
 
-  /** Selected layers. */
+  /** Selected layers: the editor's selection (LayerSelection), which the timeline and the preview set. */
   public List<Layer> A0() {
-    return selection;
+    return app.anim.LayerSelection.getInstance().getSelectedLayers();
   }
 
   public void setSelection(List<Layer> layers) {
-    selection.clear();
+    app.anim.LayerSelection selection = app.anim.LayerSelection.getInstance();
+    selection.clearSelection();
     if (layers != null) {
-      selection.addAll(layers);
+      for (Layer layer : layers) {
+        selection.select(layer);
+      }
     }
-    selectionListeners.dispatch(Layer.v3(this, "onSelection"), l -> l.a(new ArrayList<>(selection)));
+    selectionListeners.dispatch(Layer.v3(this, "onSelection"), l -> l.a(new ArrayList<>(A0())));
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -410,7 +410,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void onDestroyView() {
-        release();
+        releaseEditor();
         super.onDestroyView();
     }
 
@@ -553,15 +553,26 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      * and the fragment leaves the back stack.
      */
     public void close() {
-        release();
+        releaseEditor();
         FragmentActivity activity = getActivity();
         if (activity != null && isAdded()) {
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
+    /**
+     * A layer's panel comes back to the top: the preview leaves the editing mode that the panel it
+     * covered (vary, fine tuning) had set. The editor itself stays open.
+     */
     @Override
     public void release() {
+        if (videoEditView != null) {
+            videoEditView.setEditing(false);
+        }
+    }
+
+    /** Tears the editor down when it closes: its panels, views, workspace and listeners. */
+    public void releaseEditor() {
         if (released) {
             return;
         }
@@ -1303,8 +1314,12 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      */
     @Override
     public void setZoom(double scale) {
+        if (videoEditView != null) {
+            videoEditView.seekTo(scale);
+        }
         if (operateItemLayout != null) {
-            operateItemLayout.setCurrentTimeAndSeek(scale);
+            operateItemLayout.updateCurrentTimeLabel(scale);
+            operateItemLayout.seekToTimeInternal(scale);
         }
     }
 

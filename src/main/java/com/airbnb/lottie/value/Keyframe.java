@@ -137,9 +137,9 @@ public class Keyframe<T> {
     state.setStartValue(value);
   }
 
-  @Nullable
+  /** The curve of the segment to the next keyframe; a keyframe that names none is linear. */
   public InterpolatorItem getInterpolator() {
-    return interpolator;
+    return interpolator != null ? interpolator : interpolation.Interpolators.LINEAR;
   }
 
   public void setInterpolator(@Nullable InterpolatorItem interpolator) {
@@ -173,9 +173,9 @@ public class Keyframe<T> {
     return state.getPathCp2();
   }
 
-  /** The value holds over the segment: no interpolator or no next keyframe. */
+  /** The value holds: no keyframe follows. */
   public boolean isStatic() {
-    return interpolator == null || nextKeyframe == null;
+    return nextKeyframe == null;
   }
 
   /** Progress of the owning layer's composition at which the keyframe starts. */

@@ -826,9 +826,9 @@ public abstract class Layer implements Cloneable {
     return c.getBaseTime();
   }
 
-  /** Start of the range in which keyframes may be placed. */
+  /** Current time in keyframe time: where the editors place and read keyframes. */
   public double D5() {
-    return F5();
+    return M4();
   }
 
   /** End of the range in which keyframes may be placed, in keyframe time. */
@@ -3181,7 +3181,11 @@ public abstract class Layer implements Cloneable {
   // redraw and dirty marks
 
   /** The renderer of the layer. */
+  /** The layer's renderer, made on first use for the layer's type (its constructor links it as o). */
   public BaseLayer n4() {
+    if (o == null) {
+      o = BaseLayer.createLayer(this, composition);
+    }
     return o;
   }
 

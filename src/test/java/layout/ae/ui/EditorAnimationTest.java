@@ -1,0 +1,206 @@
+package layout.ae.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.persist.Point3D;
+import com.airbnb.lottie.model.layer.x_2;
+import com.elrirel.R;
+
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.time.Duration;
+
+import analytics.AppSetting;
+import animation.ActionDispatcher;
+import app.keyframe.KeyframeBuilder;
+import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
+import layout.ae.ui.textmotion.TextMotionPanel;
+import layout.ae.ui.texteditlayout.AnimationOperateLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Animation jobs of the editor, started as a person does: "make video" on the Tools tab opens the
+ * editor on a new work, a text layer is added, and the layer's menu actions open the panels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorAnimationTest {
+
+    /** The consent given for the test is taken back: the stored settings outlive a test. */
+    @After
+    public void forgetConsent() {
+        AppSetting.getInstance().removeSetting("k_privacy_config");
+    }
+
+    /** Runs the main looper and gives the editor's worker threads time to post back. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Main screen (consent given earlier), Tools tab, "make video": the editor on a new work. */
+    static EditorActivity openNewVideo() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO");
+        AppSetting.getInstance().setString("k_privacy_config", "ok");
+        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class).setup().get();
+        settle();
+        main.getSupportFragmentManager().findFragmentByTag("f0").getView()
+                .findViewById(R.id.make_video_container).performClick();
+        settle();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        assertNotNull("make video opened no editor", editor);
+        assertTrue(editor.isReady());
+        return editor;
+    }
+
+    /** The text entry of the add-layer menu: the typed text becomes a layer, selected. */
+    static x_2 addText(EditorActivity editor, String text) {
+        editor.onAddText(text, 40, true, false);
+        settle();
+        assertEquals(1, editor.getComposition().A0().size());
+        return (x_2) editor.getComposition().A0().get(0);
+    }
+
+    @Test
+    public void opacityKeyframesAnimateTheLayerBetweenThem() {
+        EditorActivity editor = openNewVideo();
+        Layer layer = addText(editor, "Hello");
+        assertEquals(255f, layer.b4(), 0.01f);
+
+        // The layer menu's "vary" entry opens the keyframe panel with the layer's properties.
+        ActionDispatcher.getInstance().dispatch(layer, 102, null);
+        settle();
+        AnimationOperateLayout panel = (AnimationOperateLayout) editor.getSettings().getTopScreen();
+        String opacity = editor.getString(R.string.opaque);
+        assertTrue(panel.nameAdapter.names.contains(opacity));
+
+        // The rhombus of the opacity row: a keyframe at the playhead (0), opacity still full.
+        panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_KEYFRAME, opacity, true);
+        settle();
+        assertTrue(layer.T6());
+        assertNotNull(layer.Z2(0));
+
+        // At 1 s the opacity row's editor takes 0 %: a second keyframe.
+        editor.seekTo(1000, false);
+        panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_EDIT, opacity, true);
+        settle();
+        EditOnePropertiesLayout control = (EditOnePropertiesLayout) editor.getSettings().getTopScreen();
+        control.editText.setText("0");
+        control.applyEditText(false);
+        settle();
+
+        assertEquals(0f, opacityAt(editor, layer, 1000), 0.01f);
+        assertEquals(127.5f, opacityAt(editor, layer, 500), 1f);
+        assertEquals(255f, opacityAt(editor, layer, 0), 0.01f);
+
+        // Undo takes the second keyframe away again: full opacity throughout.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        settle();
+        assertNull(layer.Z2(editor.getComposition().m1(1000)));
+        assertEquals(255f, opacityAt(editor, layer, 500), 0.01f);
+
+        // The rhombus again turns the keyframes off: one value, no animation.
+        panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_KEYFRAME, opacity, false);
+        settle();
+        assertFalse(layer.T6());
+        assertEquals(255f, opacityAt(editor, layer, 1000), 0.01f);
+    }
+
+    static float opacityAt(EditorActivity editor, Layer layer, double time) {
+        editor.seekTo(time, false);
+        settle();
+        return layer.b4();
+    }
+
+    @Test
+    public void textMotionPresetIsSavedOnTheLayerAndUndone() {
+        EditorActivity editor = openNewVideo();
+        x_2 layer = addText(editor, "Motion");
+        assertNull(layer.Dc().effects.get("in"));
+
+        // The layer menu's text motion entry opens the preset panel on its "in" slot.
+        ActionDispatcher.getInstance().dispatch(layer, 115, null);
+        settle();
+        TextMotionPanel panel = (TextMotionPanel) editor.getSettings().getTopScreen();
+        ViewGroup motions = panel.motions;
+        assertTrue("no in-presets listed", motions.getChildCount() > 1);
+        motions.getChildAt(1).performClick();
+        String chosen = panel.controller.getCurrent().effects.get("in").motion;
+
+        // Its close button saves the choice on the layer as one undoable change.
+        ((ViewGroup) panel.getChildAt(0)).getChildAt(0).performClick();
+        settle();
+        assertEquals(chosen, layer.Dc().effects.get("in").motion);
+
+        editor.rootView.findViewById(R.id.undo).performClick();
+        settle();
+        assertNull(layer.Dc().effects.get("in"));
+        assertFalse(editor.getSettings().getTopScreen() instanceof TextMotionPanel);
+    }
+
+    @Test
+    public void motionPathLinePresetMovesTheLayerAlongALine() {
+        EditorActivity editor = openNewVideo();
+        x_2 layer = addText(editor, "Path");
+        Point3D start = layer.q5().getValueAtTime(0);
+
+        // Vary, the location row's editor, its "motion path" action, then the line preset.
+        ActionDispatcher.getInstance().dispatch(layer, 102, null);
+        settle();
+        AnimationOperateLayout panel = (AnimationOperateLayout) editor.getSettings().getTopScreen();
+        panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_EDIT, editor.getString(R.string.location), true);
+        settle();
+        ((View) editor.getSettings().getTopScreen()).findViewById(R.id.extra_action_bt).performClick();
+        settle();
+        View pathPanel = (View) editor.getSettings().getTopScreen();
+        pathPanel.findViewById(R.id.preset_line_bt).performClick();
+        settle();
+
+        // The layer runs the length of the line at an even pace, keeping its height.
+        Point3D begin = positionAt(editor, layer, 0);
+        Point3D middle = positionAt(editor, layer, 2000);
+        Point3D end = positionAt(editor, layer, layer.u5());
+        assertEquals(start.x, begin.x, 1e-4);
+        assertTrue(end.x > begin.x);
+        assertEquals((begin.x + end.x) / 2, middle.x, 1e-3);
+        assertEquals(begin.y, middle.y, 1e-4);
+        assertEquals(begin.y, end.y, 1e-4);
+
+        // Undo puts the layer back where it stood.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        settle();
+        assertEquals(start.x, positionAt(editor, layer, 2000).x, 1e-4);
+    }
+
+    static Point3D positionAt(EditorActivity editor, Layer layer, double time) {
+        editor.seekTo(time, false);
+        settle();
+        return layer.q5().getValueAtTime(editor.getComposition().Y());
+    }
+}
