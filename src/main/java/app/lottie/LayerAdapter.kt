@@ -31,8 +31,9 @@ class LayerAdapter(layerMode:Layer):LayerInfo {
         return layer.q4()
     }
 
+    // The start of the range in which keyframes may be placed, in keyframe time (getInPoint is its end).
     override fun getStretchFactor(): Double {
-        return layer.D5()
+        return layer.u8(layer.F5())
     }
 
     override fun layerToCompTime(t: Double):Double {

@@ -55,9 +55,15 @@ public final class LogcatHelper {
             Log.w("LogcatHelper", "can't create log folder " + dir);
             return;
         }
+        boolean moved;
         synchronized (LogcatHelper.class) {
+            moved = logDir != null && !logDir.equals(dir.getAbsolutePath());
             logDir = dir.getAbsolutePath();
             logFolderPath = logDir;
+        }
+        // A writer still on another folder stops first, so the lines go to the folder chosen now.
+        if (moved) {
+            stop();
         }
         start();
     }
