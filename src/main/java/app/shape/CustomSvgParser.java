@@ -5,6 +5,6 @@ import com.caverock.androidsvg.utils.SVGParserImpl;
 public class CustomSvgParser extends SVGParserImpl {
     @Override
     public void initEffectPaths() {
-        EffectPaths = new SvgParser(document, null);
+        EffectPaths = SvgParser.fromString(document);
     }
 }

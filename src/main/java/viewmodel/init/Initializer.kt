@@ -1,6 +1,7 @@
 package viewmodel.init
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * Pairs a ViewModel class with the lambda the factory calls to build it.
@@ -11,9 +12,9 @@ class Initializer<T : ViewModel>(
      */
     val clazz: Class<T>,
     /**
-     * A lambda which constructs a new [ViewModel] using a provided [ViewModelExtras]
+     * A lambda which constructs a new [ViewModel] using a provided [CreationExtras]
      */
-    val initializer: (ViewModelExtras) -> T
+    val initializer: (CreationExtras) -> T
 ) {
 
 }

@@ -2,11 +2,12 @@ package viewmodel.init
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 
 class InitializerViewModelFactory(vararg initializers: Initializer<*>): ViewModelProvider.Factory{
     private val initializers = initializers
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: ViewModel? = null
         // Every initializer is checked: when several share a class, each of them runs and the last
         // match wins.

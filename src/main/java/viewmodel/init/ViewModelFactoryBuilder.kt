@@ -2,6 +2,7 @@ package viewmodel.init
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.ViewModelFactoryDsl
 import kotlin.reflect.KClass
 
@@ -15,7 +16,7 @@ class ViewModelFactoryBuilder {
     /**
      * Adds an initializer for the [ViewModel] given as [T] and implemented by [initializer]
      */
-    fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: ViewModelExtras.() -> T) {
+    fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: CreationExtras.() -> T) {
         // Duplicates are kept. The factory runs all initializers for a class and keeps the last
         // one's result.
         initializers.add(
