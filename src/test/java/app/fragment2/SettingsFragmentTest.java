@@ -1,0 +1,132 @@
+package app.fragment2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import analytics.AppSetting;
+import app.ui.ActionItem;
+import com.elrirel.R;
+import com.elrirel.utils.FileUtils;
+import com.sellelix.videoae.VideoAEMainActivity;
+import com.sellelix.videoae.VideoAEWelcomeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Profile tab's settings screen: its switches are stored settings; "clean cache" empties the caches. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    static void settle(long waitMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The start as a person makes it: the welcome screen's consent is agreed to, and the main screen opens. */
+    static FragmentActivity startMain() throws InterruptedException {
+        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
+        settle(300);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(R.id.ok).performClick();
+            settle(300);
+        }
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
+        settle(300);
+        return main;
+    }
+
+    static SettingsFragment openSettings(FragmentActivity main) throws InterruptedException {
+        main.findViewById(R.id.userPageLayout).performClick();
+        settle(300);
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag("f3");
+        assertTrue(profile instanceof ProfileFragment);
+        profile.getView().findViewById(R.id.setting).performClick();
+        settle(300);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SettingsFragment && f.isResumed()) return (SettingsFragment) f;
+        }
+        throw new AssertionError("the settings screen did not open");
+    }
+
+    static int row(SettingsFragment settings, String title) {
+        for (int i = 0; i < settings.adapter.getCount(); i++) {
+            if (settings.adapter.getItem(i).title.startsWith(title)) return i;
+        }
+        throw new AssertionError("no settings row " + title);
+    }
+
+    @Test
+    public void autoCleanSwitchIsStoredAcrossARestartAndCleanCacheEmptiesTheCaches() throws Exception {
+        FragmentActivity main = startMain();
+
+        // A file of 2 MB in one of the caches that the app counts and cleans.
+        List<String> dirs = FileUtils.getDefaultCacheDirs();
+        File cached = new File(dirs.get(dirs.size() - 1), "cached.bin");
+        cached.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2 * 1024 * 1024]);
+        }
+
+        SettingsFragment settings = openSettings(main);
+        settle(500);
+        String cleanTitle = main.getString(R.string.clean_cache);
+        ActionItem cacheItem = settings.adapter.getItem(row(settings, cleanTitle));
+        assertFalse(cacheItem.title, cacheItem.title.endsWith(":0 MB"));
+
+        // The auto-clean switch, off at first, is turned on as a person would.
+        assertFalse(AppSetting.getInstance().isAutoCleanHae());
+        int autoRow = row(settings, main.getString(R.string.auto_clean_hae));
+        View rowView = settings.adapter.getView(autoRow, null, settings.listView);
+        ToggleButton toggle = rowView.findViewById(R.id.mCheckSwithcButton);
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        assertTrue(AppSetting.getInstance().isAutoCleanHae());
+
+        // The store is closed as before the process ends; the setting is read back from disk.
+        AppSetting.getInstance().notifyCallbacks();
+        assertTrue(AppSetting.getInstance().isAutoCleanHae());
+        SettingsFragment again = openSettings(main);
+        View againRow = again.adapter.getView(row(again, main.getString(R.string.auto_clean_hae)), null, again.listView);
+        assertTrue(((ToggleButton) againRow.findViewById(R.id.mCheckSwithcButton)).isChecked());
+
+        // "Clean cache" asks first; confirming deletes the cached files and shows the new size.
+        again.adapter.getView(row(again, cleanTitle), null, again.listView).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(confirm);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !again.cacheItem.title.endsWith(":0 MB"); i++) {
+            settle(200);
+        }
+        assertFalse(cached.exists());
+        assertTrue(again.cacheItem.title, again.cacheItem.title.endsWith(":0 MB"));
+    }
+}
