@@ -68,6 +68,14 @@ public class AVLoadingIndicatorView extends View {
         }
     }
 
+    /** Like the library, it wraps to a 48dp square rather than taking all the room it is offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = Math.round(48 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+                resolveSize(size + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth() - getPaddingLeft() - getPaddingRight();

@@ -1,0 +1,156 @@
+package layout.matte;
+
+import static app.render.MainScreen.settle;
+import static app.render.MainScreen.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.album.AlbumPickerFragment;
+import app.ixbetix.IxbeTixFragment;
+import app.notice.ui.CreateToolFragment;
+import app.render.MainScreen;
+
+import com.elrirel.R;
+import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The Tools tab's cutout of a picture: the picked picture opens the matte screen, whose brushes
+ * paint the mask and whose colour cut opens the green-screen picker on the picture. (Finding the
+ * kept area and cutting by colour are the native library's, which does nothing here.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class CutoutToolTest {
+
+    /** A 40x30 picture: green, with a red square at 10..19. */
+    public static File png(File dir) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(b).drawRect(10, 10, 20, 20, red);
+        File out = new File(dir, "pic.png");
+        try (FileOutputStream o = new FileOutputStream(out)) {
+            assertTrue(b.compress(Bitmap.CompressFormat.PNG, 100, o));
+        }
+        return out;
+    }
+
+    /** Tools tab, cutout, the picture picked: the matte screen it opens, loaded. */
+    static IxbeTixFragment openCutout(FragmentActivity main) throws Exception {
+        CreateToolFragment tools = (CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
+        tools.getView().findViewById(R.id.cutout).performClick();
+        settle();
+        AlbumPickerFragment picker = top(main, AlbumPickerFragment.class);
+        File pic = png(main.getFilesDir());
+        picker.getPickerParams().deliverItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false)));
+        settle();
+        IxbeTixFragment cutout = top(main, IxbeTixFragment.class);
+        assertNotNull(cutout);
+        assertEquals(40, cutout.srcbitmap.getWidth());
+        assertFalse(cutout.loadingDialog.isShowing());
+        return cutout;
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A stroke across the middle of the view, left to right. */
+    static void stroke(View v) {
+        float y = v.getHeight() / 2f;
+        touch(v, MotionEvent.ACTION_DOWN, 1, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, v.getWidth() * i / 10f - 1, y);
+        }
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() - 1, y);
+    }
+
+    @Test
+    public void brushStrokesPaintTheMaskAndUndoTakesThemBack() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        IxbeTixFragment cutout = openCutout(main);
+        cutout.getView().findViewById(R.id.colorcutout).performClick();
+        settle();
+        // The colour picker opens over the method's panel; leaving it picks nothing.
+        top(main, MatteFragment.class).onBackPressed();
+        settle();
+        ViewGroup tools = (ViewGroup) ((ViewGroup) cutout.viewStack.getTopScreen().getView()).getChildAt(0);
+        Bitmap mask = cutout.getOldMask();
+
+        // The restore brush marks the stroke's pixels, across the middle row of the picture.
+        tools.getChildAt(2).performClick();
+        stroke(cutout.drawView);
+        settle();
+        assertTrue(Color.alpha(mask.getPixel(20, 15)) > 0);
+        assertEquals(0, Color.alpha(mask.getPixel(20, 2)));
+
+        // Each stroke is one undo step.
+        View undo = cutout.getView().findViewById(R.id.undo);
+        assertTrue(undo.isEnabled());
+        undo.performClick();
+        assertEquals(0, Color.alpha(mask.getPixel(20, 15)));
+        cutout.getView().findViewById(R.id.redo).performClick();
+        assertTrue(Color.alpha(mask.getPixel(20, 15)) > 0);
+
+        // The eraser clears what the restore brush marked.
+        tools.getChildAt(1).performClick();
+        stroke(cutout.drawView);
+        settle();
+        assertEquals(0, Color.alpha(mask.getPixel(20, 15)));
+    }
+
+    @Test
+    public void greenScreenPickerPicksTheTappedColour() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        IxbeTixFragment cutout = openCutout(main);
+        cutout.getView().findViewById(R.id.colorcutout).performClick();
+        settle();
+        MatteFragment picker = top(main, MatteFragment.class);
+        // The picture is fitted to the view's width and centred: a tap above it picks nothing, a
+        // tap in the middle picks the colour there (green, beside the red square).
+        tap(picker.drawView, picker.drawView.getWidth() / 2f, 2);
+        assertEquals(0, picker.colorsRow.getChildCount());
+        tap(picker.drawView, picker.drawView.getWidth() / 2f, picker.drawView.getHeight() / 2f);
+        assertEquals(1, picker.colorsRow.getChildCount());
+        assertEquals(Color.GREEN, ((GradientDrawable) picker.colorsRow.getChildAt(0).getBackground()).getColor().getDefaultColor());
+        picker.getView().findViewById(R.id.ok).performClick();
+        settle();
+        assertNull(top(main, MatteFragment.class));
+        assertTrue(cutout.isResumed());
+    }
+}

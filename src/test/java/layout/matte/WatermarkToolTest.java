@@ -1,0 +1,97 @@
+package layout.matte;
+
+import static app.render.MainScreen.settle;
+import static app.render.MainScreen.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.album.AlbumPickerFragment;
+import app.notice.ui.CreateToolFragment;
+import app.render.MainScreen;
+
+import com.elrirel.R;
+import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
+import com.elrirel.utils.FileUtils;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Tools tab's watermark removal: the picked picture opens the frame screen in video mode, whose
+ * one menu item opens the mask editor; the painted mask comes back to the frame screen as an edit,
+ * and ok writes the frames out to the gallery.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class WatermarkToolTest {
+
+    @Test
+    public void paintedMaskBecomesTheFrameScreensEdit() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        CreateToolFragment tools = (CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
+        tools.binding.watermarkButton.performClick();
+        settle();
+        AlbumPickerFragment picker = top(main, AlbumPickerFragment.class);
+        File pic = CutoutToolTest.png(main.getFilesDir());
+        picker.getPickerParams().deliverItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false)));
+        settle();
+        VideoFrameCutoutFragment frames = top(main, VideoFrameCutoutFragment.class);
+        assertNotNull(frames);
+
+        RecyclerView menus = frames.getView().findViewById(R.id.menus);
+        assertEquals(1, menus.getAdapter().getItemCount());
+        menus.getChildAt(0).performClick();
+        settle();
+        MaskEditorFragment editor = top(main, MaskEditorFragment.class);
+        assertNotNull(editor);
+        CutoutToolTest.stroke(editor.drawView);
+        Bitmap mask = editor.getMask();
+        assertTrue(Color.alpha(mask.getPixel(20, 15)) > 0);
+        assertEquals(0, Color.alpha(mask.getPixel(20, 2)));
+        editor.getView().findViewById(R.id.ok).performClick();
+        settle();
+        assertNull(top(main, MaskEditorFragment.class));
+
+        // The edit counts: leaving now asks first.
+        frames.getView().findViewById(R.id.cancel).performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.cancel_text).performClick();
+        assertTrue(frames.isResumed());
+
+        // Ok writes the edited frame out to the gallery. (The inpainting model is not in this
+        // build, so the frame is written as it was.)
+        frames.getView().findViewById(R.id.ok).performClick();
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            settle();
+        }
+        assertEquals(main.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
+        assertEquals(1, saved.length);
+        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(40, out.getWidth());
+        assertEquals(Color.RED, out.getPixel(15, 15));
+        assertNull(top(main, VideoFrameCutoutFragment.class));
+    }
+}
