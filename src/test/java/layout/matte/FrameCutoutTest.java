@@ -1,0 +1,79 @@
+package layout.matte;
+
+import static app.render.MainScreen.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.drawable.DrawableCreator;
+import app.ixbetix.CutoutLauncher;
+import app.render.MainScreen;
+
+import com.elrirel.R;
+import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
+import com.elrirel.utils.FileUtils;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The frame cutout screen, as the Tools tab opens it for a picked source with a matte: ok writes
+ * each frame cut by the matte; feathering is for members only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class FrameCutoutTest {
+
+    @Test
+    public void okWritesTheFramesCutByTheMatte() throws Exception {
+        VideoAEMainActivity main = (VideoAEMainActivity) MainScreen.open();
+        File pic = CutoutToolTest.png(main.getFilesDir());
+        // The matte keeps the left half of the picture.
+        Bitmap mask = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 20; x++) {
+                mask.setPixel(x, y, 0x99ff0000);
+            }
+        }
+        CutoutLauncher.createCutout(main.getContainerId(),
+                DrawableCreator.createFromItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false))),
+                mask, main, 0L);
+        settle();
+        VideoFrameCutoutFragment frames = MainScreen.top(main, VideoFrameCutoutFragment.class);
+        RecyclerView menus = frames.getView().findViewById(R.id.menus);
+        assertEquals(3, menus.getAdapter().getItemCount());
+
+        // Feathering asks for membership, which a new user doesn't have.
+        menus.getChildAt(2).performClick();
+        assertEquals(main.getString(R.string.featherneedvip), ShadowToast.getTextOfLatestToast());
+
+        frames.getView().findViewById(R.id.ok).performClick();
+        for (int i = 0; i < 50 && !main.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            settle();
+        }
+        assertEquals(main.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        assertNull(MainScreen.top(main, VideoFrameCutoutFragment.class));
+        File[] saved = new File(FileUtils.getPicturesDir()).listFiles((d, n) -> n.endsWith(".png"));
+        assertEquals(1, saved.length);
+        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        // Inside the matte the picture stays as it was (the red square's left part too); outside it
+        // nothing is kept.
+        assertEquals(Color.GREEN, out.getPixel(5, 5));
+        assertEquals(Color.RED, out.getPixel(15, 15));
+        assertEquals(0, Color.alpha(out.getPixel(30, 15)));
+    }
+}
