@@ -5,6 +5,7 @@ import static app.render.MainScreen.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -46,9 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp")
 public class WatermarkToolTest {
 
-    @Test
-    public void paintedMaskBecomesTheFrameScreensEdit() throws Exception {
-        FragmentActivity main = MainScreen.open();
+    /** Tools tab, remove watermark, the picture picked, its one menu item: the mask editor. */
+    static MaskEditorFragment openMaskEditor(FragmentActivity main) throws Exception {
         CreateToolFragment tools = (CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
         tools.binding.watermarkButton.performClick();
         settle();
@@ -57,14 +57,20 @@ public class WatermarkToolTest {
         picker.getPickerParams().deliverItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false)));
         settle();
         VideoFrameCutoutFragment frames = top(main, VideoFrameCutoutFragment.class);
-        assertNotNull(frames);
-
         RecyclerView menus = frames.getView().findViewById(R.id.menus);
         assertEquals(1, menus.getAdapter().getItemCount());
         menus.getChildAt(0).performClick();
         settle();
         MaskEditorFragment editor = top(main, MaskEditorFragment.class);
         assertNotNull(editor);
+        return editor;
+    }
+
+    @Test
+    public void paintedMaskBecomesTheFrameScreensEdit() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        MaskEditorFragment editor = openMaskEditor(main);
+        VideoFrameCutoutFragment frames = top(main, VideoFrameCutoutFragment.class);
         CutoutToolTest.stroke(editor.drawView);
         Bitmap mask = editor.getMask();
         assertTrue(Color.alpha(mask.getPixel(20, 15)) > 0);
@@ -92,6 +98,22 @@ public class WatermarkToolTest {
         Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(40, out.getWidth());
         assertEquals(Color.RED, out.getPixel(15, 15));
+        assertNull(top(main, VideoFrameCutoutFragment.class));
+    }
+
+    @Test
+    public void cancelledMaskLeavesNoEdit() throws Exception {
+        FragmentActivity main = MainScreen.open();
+        MaskEditorFragment editor = openMaskEditor(main);
+        CutoutToolTest.stroke(editor.drawView);
+        editor.getView().findViewById(R.id.cancel).performClick();
+        settle();
+        assertNull(top(main, MaskEditorFragment.class));
+        // Nothing was edited, so leaving closes the frame screen without asking.
+        Dialog before = ShadowDialog.getLatestDialog();
+        top(main, VideoFrameCutoutFragment.class).getView().findViewById(R.id.cancel).performClick();
+        settle();
+        assertSame(before, ShadowDialog.getLatestDialog());
         assertNull(top(main, VideoFrameCutoutFragment.class));
     }
 }
