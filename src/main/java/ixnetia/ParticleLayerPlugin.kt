@@ -193,8 +193,8 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
     }
 
     /**
-     * An empty list is returned when no layer is bound; options are built only while the workspace
-     * is not ready.
+     * An empty list is returned when no layer is bound; options are built once the editor has
+     * loaded its work (isReady).
      */
     override fun getMenuItems(asTexture: Boolean): List<OptionItem> {
         if (layer == null) {
@@ -202,7 +202,7 @@ class ParticleLayerPlugin(private val workspace: EditorView, val operateTextLaye
         }
         val activity = workspace.currentActivity
         val item = ArrayList<OptionItem>()
-        if (!workspace.isReady) {
+        if (workspace.isReady) {
             var option = OptionItem()
             option.text = activity.resources.getText(R.string.tools) as String
             option.showBadge = false

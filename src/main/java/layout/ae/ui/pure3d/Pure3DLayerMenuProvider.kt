@@ -44,9 +44,9 @@ class Pure3DLayerMenuProvider(
         // Reused for every entry; the lambdas below see the entry assigned last.
         var item: OptionItem
 
-        // While the workspace is not ready the full menu is built; once it is ready only the
-        // transform entry is shown.
-        if (!workspace.isReady) {
+        // Once the editor has loaded its work (isReady) the full menu is built; before that only
+        // the transform entry is shown.
+        if (workspace.isReady) {
             run {
                 //工具
                 run {

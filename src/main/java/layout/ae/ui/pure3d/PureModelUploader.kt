@@ -123,6 +123,9 @@ class PureModelUploader(activityweak: WeakReference<EditorActivity>) : PlayerCal
         val rect = MySize(800, 800);
         layer.R8(RectF(0f, 0f, rect.width.toFloat(), rect.height.toFloat()), true)
         workspace.scaleLayer(layer, 10f);
+        // The layer joins the composition before its model: the model's keyframes go to the
+        // layer's renderer, which the composition makes when the layer is added.
+        workspace.addLayer(layer, 0)
 
 
         val model3dLayer = createLayer(modelPath, layer)

@@ -1,0 +1,120 @@
+package app.particle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.keyframe.LayerOptionAdapter;
+import app.layer.renderer.SceneLayerController;
+
+import com.airbnb.lottie.model.layer.Layer;
+
+import ixnetia.ParticleLayerPlugin;
+
+import java.util.Collections;
+import java.util.List;
+
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.OperateChooseLayerLayout;
+import layout.ae.ui.particle.ParticleBasicUI;
+import layout.ae.ui.particle.ParticleVelocityUI;
+import layout.ae.ui.pure3d.Editors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A particle layer in a new work: the add menu's VIP gate, the layer, and its emitter panel. */
+@RunWith(RobolectricTestRunner.class)
+public class ParticleLayerTest {
+
+    @After
+    public void forget() {
+        Editors.forgetConsent();
+    }
+
+    @Test
+    public void addParticleLayerAndEditItsEmitter() throws Exception {
+        FragmentActivity main = Editors.mainScreen();
+        EditorActivity editor = Editors.newWork(main);
+        List<Layer> layers = editor.getComposition().L().Ac();
+
+        // The add menu's particle item: without membership it shows the VIP tip and adds nothing.
+        String particle = main.getString(com.elrirel.R.string.particle);
+        for (OperateChooseLayerLayout.MenuItem2 item : editor.operateItemLayout.getMenuItems()) {
+            if (particle.equals(item.title)) item.action.run();
+        }
+        Editors.settle();
+        assertTrue(layers.isEmpty());
+        boolean tip = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            tip |= f.getClass().getSimpleName().equals("VideoTipDialog");
+        }
+        assertTrue("no VIP tip shown", tip);
+
+        // What the item runs for a member.
+        editor.operateItemLayout.addParticleLayer();
+        Editors.settle();
+        assertEquals(1, layers.size());
+        ParticleLayer layer = (ParticleLayer) layers.get(0);
+        assertTrue(layer.n4() instanceof ParticleLayer2);
+        ParticleSystem ps = layer.getParticleSystem();
+        assertNotNull(ps);
+
+        // Selected, the layer's options come from its particle controller.
+        editor.getComposition().setSelection(Collections.singletonList(layer));
+        Editors.settle();
+        editor.operateItemLayout.ensureTextEditLayout();
+        SceneLayerController ui = editor.operateItemLayout.textEditLayout.getLayerUI();
+        assertTrue(ui instanceof ParticleLayerPlugin);
+        String props = main.getString(com.elrirel.R.string.particle_properties);
+        LayerOptionAdapter.OptionItem option = null;
+        for (LayerOptionAdapter.OptionItem o : ui.getMenuItems(false)) {
+            if (props.equals(o.text)) option = o;
+        }
+        assertNotNull(option);
+        option.layerAction.doAction(layer);
+        ((ParticleLayerPlugin) ui).openBasicUI();
+        Editors.settle();
+        ParticleBasicUI basic = (ParticleBasicUI) editor.getSettings().getTopScreen();
+
+        // Dragging the spawn rate up raises the emitter's rate by the editor's step.
+        int before = ps.getParticleState().getSpawn_rate();
+        View slider = basic.getFf().spawnRate.findViewById(com.elrirel.R.id.value_container);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 10f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 10f, 0));
+        Editors.settle();
+        int after = ps.getParticleState().getSpawn_rate();
+        assertTrue(after > before);
+        assertEquals(after, ps.buildEmitterSnapshot().getSpawnRate());
+
+        // The layer's saved state reads back with the new rate; undo puts the old rate back.
+        assertEquals(after, ParticleSystem.Companion.loadParticleState(ps.saveToJson()).getSpawn_rate());
+        editor.getRedoManager().undoTop();
+        assertEquals(before, ps.getParticleState().getSpawn_rate());
+
+        // The velocity panel's acceleration box turns that modifier on for the renderer, and off.
+        ((ParticleLayerPlugin) ui).openVelocityUI();
+        Editors.settle();
+        ParticleVelocityUI velocity = (ParticleVelocityUI) editor.getSettings().getTopScreen();
+        assertTrue(ps.getEnabledRenderModifiers().isEmpty());
+        velocity.getFf().acceleration.getFf().checkBox.performClick();
+        Editors.settle();
+        List<ParticleSystem.RenderModifierData> on = ps.getEnabledRenderModifiers();
+        assertEquals(1, on.size());
+        assertEquals(ParticleSystem.MODIFIER_ACCELERATION, on.get(0).getData().getModifierType());
+        velocity.getFf().acceleration.getFf().checkBox.performClick();
+        Editors.settle();
+        assertTrue(ps.getEnabledRenderModifiers().isEmpty());
+    }
+}

@@ -1,0 +1,83 @@
+package layout.ae.ui.pure3d;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+
+import analytics.AppSetting;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.time.Duration;
+
+import layout.ae.ui.EditorActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Opens the main screen past its consent dialog, and the editor as the Tools tab's buttons do. */
+public final class Editors {
+    private Editors() {
+    }
+
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    public static FragmentActivity mainScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        // The consent dialog shows until it is agreed to once (the agreement is kept).
+        boolean asks = !AppSetting.getInstance().isPrivacyConfigOk();
+        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class).setup().get();
+        settle();
+        if (asks) {
+            Dialog consent = ShadowDialog.getLatestDialog();
+            consent.findViewById(com.elrirel.R.id.ok).performClick();
+            settle();
+        }
+        return main;
+    }
+
+    /**
+     * The app keeps its settings store for the whole process, so a test that agreed to the consent
+     * dialog takes the agreement back afterwards: the next test's app asks again, as on a new phone.
+     */
+    public static void forgetConsent() {
+        AppSetting.getInstance().removeSetting("k_privacy_config");
+    }
+
+    /** The editor in the activity, once its work has loaded (its timeline exists), or null. */
+    public static EditorActivity editorOf(FragmentActivity main) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof EditorActivity && ((EditorActivity) f).operateItemLayout != null) {
+                    return (EditorActivity) f;
+                }
+            }
+            Thread.sleep(50);
+            settle();
+        }
+        return null;
+    }
+
+    /** The Tools tab's "make video": a new empty work in the editor. */
+    public static EditorActivity newWork(FragmentActivity main) throws InterruptedException {
+        Fragment tools = main.getSupportFragmentManager().findFragmentByTag("f0");
+        tools.getView().findViewById(com.elrirel.R.id.make_video_container).performClick();
+        settle();
+        EditorActivity editor = editorOf(main);
+        assertNotNull("make video opened no editor", editor);
+        return editor;
+    }
+}

@@ -1,0 +1,147 @@
+package layout.ae.ui.scene3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.camera.Scene3DMenuController;
+import app.keyframe.LayerOptionAdapter;
+import app.layer.renderer.SceneLayerController;
+
+import com.airbnb.lottie.model.layer.Scene3DLayer;
+import com.airbnb.lottie.persist.CameraState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import layout.ae.goods.aeeditor.UseResourceUI;
+import layout.ae.goods.data.AECommonResource;
+
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.pure3d.Editors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The 3D scene's lights and cameras (at least one of each always, added and undone) and its IBL environment. */
+@RunWith(RobolectricTestRunner.class)
+public class Scene3DTest {
+
+    @After
+    public void forget() {
+        Editors.forgetConsent();
+    }
+
+    static void runOption(EditorActivity editor, Scene3DLayer scene, int text) {
+        editor.getComposition().setSelection(Collections.singletonList(scene));
+        editor.operateItemLayout.ensureTextEditLayout();
+        SceneLayerController ui = editor.operateItemLayout.textEditLayout.getLayerUI();
+        assertTrue(ui instanceof Scene3DMenuController);
+        String label = editor.getString(text);
+        for (LayerOptionAdapter.OptionItem o : ui.getMenuItems(false)) {
+            if (label.equals(o.text)) o.layerAction.doAction(scene);
+        }
+        Editors.settle();
+    }
+
+    @Test
+    public void lightsOfTheScene() throws Exception {
+        FragmentActivity main = Editors.mainScreen();
+        EditorActivity editor = Editors.newWork(main);
+        Scene3DLayer scene = editor.getComposition().K();
+        assertNotNull(scene);
+
+        // Without a 3D layer the light panel does not open.
+        runOption(editor, scene, com.elrirel.R.string.light_name);
+        assertEquals(main.getString(com.elrirel.R.string.only_support_on_any_3d_layer),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(!(editor.getSettings().getTopScreen() instanceof LightAddUI));
+
+        editor.operateItemLayout.addPure3DLayer();
+        Editors.settle();
+        runOption(editor, scene, com.elrirel.R.string.light_name);
+        LightAddUI lights = (LightAddUI) editor.getSettings().getTopScreen();
+        assertEquals(1, scene.getLights().size());
+
+        // The last light can't be deleted.
+        assertTrue(!lights.canDelete(scene.getLights().get(0)));
+        assertEquals(main.getString(com.elrirel.R.string.scene_musthaveonelight), ShadowToast.getTextOfLatestToast());
+
+        // Add a spot light from the chooser; undo removes it.
+        lights.onAddClick();
+        Editors.settle();
+        LightsChooseUI chooser = (LightsChooseUI) editor.getSettings().getTopScreen();
+        chooser.findViewById(com.elrirel.R.id.spot).performClick();
+        Editors.settle();
+        assertEquals(2, scene.getLights().size());
+        assertEquals(2, scene.getLights().get(1).getLightType());
+        assertEquals(main.getString(com.elrirel.R.string.light_spot) + " 1",
+                lights.getLightName(scene.getLights().get(1)));
+        editor.getRedoManager().undoTop();
+        assertEquals(1, scene.getLights().size());
+    }
+
+    @Test
+    public void camerasOfTheScene() throws Exception {
+        FragmentActivity main = Editors.mainScreen();
+        EditorActivity editor = Editors.newWork(main);
+        Scene3DLayer scene = editor.getComposition().K();
+        runOption(editor, scene, com.elrirel.R.string.cammera);
+        CameraAddUI cameras = (CameraAddUI) editor.getSettings().getTopScreen();
+        assertEquals(1, scene.getCameras().size());
+        assertTrue(!cameras.canDelete(scene.getCameras().get(0)));
+        assertEquals(main.getString(com.elrirel.R.string.scene_musthaveonecamera), ShadowToast.getTextOfLatestToast());
+
+        cameras.onAddClick();
+        Editors.settle();
+        ((CameraChooseUI) editor.getSettings().getTopScreen()).findViewById(com.elrirel.R.id.perspective).performClick();
+        Editors.settle();
+        assertEquals(2, scene.getCameras().size());
+        assertEquals(CameraState.kCameraType_Perspective, scene.getCameras().get(1).cameraState.cameraType);
+        assertTrue(cameras.canDelete(scene.getCameras().get(1)));
+        assertEquals(1, scene.getCameras().size());
+        editor.getRedoManager().undoTop();
+        assertEquals(2, scene.getCameras().size());
+    }
+
+    @Test
+    public void environmentLightingChoice() throws Exception {
+        FragmentActivity main = Editors.mainScreen();
+        EditorActivity editor = Editors.newWork(main);
+        Scene3DLayer scene = editor.getComposition().K();
+        AECommonResource before = scene.getIblResourceHolder().w();
+        runOption(editor, scene, com.elrirel.R.string.ibl);
+        UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
+
+        // A local environment map picked from the list is copied into the work's resources.
+        File map = new File(RuntimeEnvironment.getApplication().getCacheDir(), "studio.ktx");
+        try (FileOutputStream out = new FileOutputStream(map)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        AECommonResource studio = new AECommonResource();
+        studio.resId = "studio";
+        studio.setDataUri(map.getPath());
+        picker.getOnSelect().doAction(studio);
+        for (int i = 0; i < 100 && scene.getIblResourceHolder().w() == before; i++) {
+            Thread.sleep(20);
+            Editors.settle();
+        }
+        AECommonResource chosen = scene.getIblResourceHolder().w();
+        assertEquals("studio", chosen.resId);
+        assertTrue(new File(chosen.getDataUri()).isFile());
+        assertTrue(chosen.getDataUri().startsWith(editor.getComposition().x0().getResDir()));
+
+        // Closing the list records one undo step for the change.
+        editor.getSettings().pop();
+        Editors.settle();
+        editor.getRedoManager().undoTop();
+        assertEquals(before, scene.getIblResourceHolder().w());
+    }
+}
