@@ -21,13 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The Tools tab's 3D model button opens the generation page, which asks the server for its config. */
+/** The Tools tab's 3D model button opens the generation page and its order list; both ask the server, which can't be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class Model3DGenTest {
 
     @After
     public void forget() {
-        Editors.forgetConsent();
+        Editors.cleanUp();
         AppSetting.getInstance().removeSetting("e_server_url");
     }
 
@@ -55,5 +55,21 @@ public class Model3DGenTest {
             Editors.settle();
         }
         assertEquals(page.getString(com.elrirel.R.string.model3dgen_config_failed), ShadowToast.getTextOfLatestToast());
+
+        // "My 3D models" opens the order list over the page, which asks the server for the orders.
+        ShadowToast.reset();
+        page.getView().findViewById(com.elrirel.R.id.my_models).performClick();
+        Editors.settle();
+        Fragment list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyModel3DListFragment) list = f;
+        }
+        assertNotNull(list);
+        assertTrue(list.isResumed() && page.isHidden());
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            Editors.settle();
+        }
+        assertNotNull(ShadowToast.getLatestToast());
     }
 }

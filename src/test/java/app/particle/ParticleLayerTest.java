@@ -38,7 +38,7 @@ public class ParticleLayerTest {
 
     @After
     public void forget() {
-        Editors.forgetConsent();
+        Editors.cleanUp();
     }
 
     @Test

@@ -12,6 +12,7 @@ import analytics.AppSetting;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.global.LogcatHelper;
 import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.time.Duration;
@@ -50,11 +51,13 @@ public final class Editors {
     }
 
     /**
-     * The app keeps its settings store for the whole process, so a test that agreed to the consent
-     * dialog takes the agreement back afterwards: the next test's app asks again, as on a new phone.
+     * The app keeps its settings store and its log writer for the whole process, so a test that
+     * started the main screen takes the consent back and stops the log writer it started: the next
+     * test's app asks again and logs to its own folder, as on a new phone.
      */
-    public static void forgetConsent() {
+    public static void cleanUp() {
         AppSetting.getInstance().removeSetting("k_privacy_config");
+        LogcatHelper.getInstance().stop();
     }
 
     /** The editor in the activity, once its work has loaded (its timeline exists), or null. */

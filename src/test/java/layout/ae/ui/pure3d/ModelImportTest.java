@@ -35,7 +35,7 @@ public class ModelImportTest {
 
     @After
     public void forget() {
-        Editors.forgetConsent();
+        Editors.cleanUp();
     }
 
     /** A GLB holding only its JSON chunk: magic, version 2, length, then the chunk. */

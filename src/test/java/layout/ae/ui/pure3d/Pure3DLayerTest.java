@@ -35,7 +35,7 @@ public class Pure3DLayerTest {
 
     @After
     public void forget() {
-        Editors.forgetConsent();
+        Editors.cleanUp();
     }
 
     @Test

@@ -36,7 +36,7 @@ public class Scene3DTest {
 
     @After
     public void forget() {
-        Editors.forgetConsent();
+        Editors.cleanUp();
     }
 
     static void runOption(EditorActivity editor, Scene3DLayer scene, int text) {
