@@ -38,16 +38,22 @@ object LoginValidator {
         else -> false
     }
 
-    /** True when the captured user and token are still the signed-in ones. */
+    /**
+     * True when the captured user and token are still the current ones; a signed-out snapshot (no
+     * token) stays current while nobody signs in, so a phone sign-in's own replies are kept.
+     */
     @JvmStatic
     fun isSameSession(userId: String?, token: String?, currentUserId: String?, currentToken: String?): Boolean =
-        !token.isNullOrBlank() && userId == currentUserId && token == currentToken
+        userId == currentUserId && token == currentToken
 
-    /** The origin (scheme, host, port) of the API server this build talks to (setting e_server_url). */
+    /**
+     * The origin (scheme, host, port) of the API server this build talks to (setting e_server_url);
+     * empty while none is set, which isSecureOrigin refuses, so requests fail before any call.
+     */
     @JvmStatic
-    fun protectedOrigin(isGooglePlay: Boolean): String? {
-        val uri = Uri.parse(AppSetting.getInstance().getServerUrl(null) ?: return null)
-        val host = uri.host ?: return null
+    fun protectedOrigin(isGooglePlay: Boolean): String {
+        val uri = Uri.parse(AppSetting.getInstance().getServerUrl(null) ?: return "")
+        val host = uri.host ?: return ""
         val port = if (uri.port == -1) "" else ":" + uri.port
         return uri.scheme + "://" + host + port
     }

@@ -113,8 +113,9 @@ internal class AnalyticsClient(
             builder.header("X-Analytics-Ingest-Token", token)
         }
         // The Authorization header is added only when a login exists and authentication is
-        // requested. Anonymous events never carry it.
-        if (authenticate && httpManage.userLoginProvider.isLoggedIn()) {
+        // requested (the session's isLoggedIn answers true while nobody is signed in). Anonymous
+        // events never carry it.
+        if (authenticate && !httpManage.userLoginProvider.isLoggedIn()) {
             val headers = mutableMapOf<String, String>()
             httpManage.userLoginProvider.setRequestHeaders(headers)
             headers["Authorization"]?.let { builder.header("Authorization", it) }

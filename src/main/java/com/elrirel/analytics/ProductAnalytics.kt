@@ -58,7 +58,8 @@ object ProductAnalytics {
     val account: String?
         get() = try {
             val login = HttpManage.getInstance().userLoginProvider
-            if (login.isLoggedIn()) login.userId else null
+            // The session's isLoggedIn answers true while nobody is signed in.
+            if (!login.isLoggedIn()) login.userId else null
         } catch (e: Exception) {
             null
         }

@@ -382,8 +382,9 @@ public class EmojiDataLayer extends EmojiCache {
         return httpManage.getUserLoginProvider().getUserInfo();
     }
 
+    /** The session's isLoggedIn answers true while no account is signed in (no login, or a guest one). */
     public boolean isLoggedOut() {
-        return !httpManage.getUserLoginProvider().isLoggedIn();
+        return httpManage.getUserLoginProvider().isLoggedIn();
     }
 
     /**

@@ -1,0 +1,70 @@
+package login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.notice.ui.CreateToolFragment;
+
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import phoneauth.PhoneAuthFragment;
+
+/**
+ * Publishing asks a signed-out user to sign in first; the sign-in page holds every way in behind
+ * the terms check box. No server is set, so phone sign-in ends at its "unavailable" message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @After
+    public void close() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void publishAsksForSignInWhoseWaysWaitForTheTerms() {
+        VideoAEMainActivity main = MainScreen.open();
+        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
+        tools.binding.publishButton.performClick();
+        MainScreen.settle();
+        LoginFragment login = (LoginFragment) MainScreen.top(main);
+        View page = login.getView();
+
+        // Every way in waits for the terms.
+        page.findViewById(R.id.wechatImageView).performClick();
+        assertEquals("登陆之前需要先勾选下方隐私条款", ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.phone_login_button).performClick();
+        MainScreen.settle();
+        assertEquals(main.getString(R.string.phone_consent_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(MainScreen.top(main) == login);
+
+        ((CheckBox) page.findViewById(R.id.checkBox3)).setChecked(true);
+        // WeChat sign-in needs the WeChat app.
+        page.findViewById(R.id.wechatImageView).performClick();
+        assertEquals("请确认已安装微信", ShadowToast.getTextOfLatestToast());
+
+        // Phone sign-in opens its page, which asks the server what it offers; with none set up it
+        // says the service is unavailable.
+        page.findViewById(R.id.phone_login_button).performClick();
+        MainScreen.settle();
+        PhoneAuthFragment phone = (PhoneAuthFragment) MainScreen.top(main);
+        TextView message = phone.getView().findViewById(R.id.phone_message);
+        MainScreen.until(() -> main.getString(R.string.phone_unavailable).equals(message.getText().toString()));
+        // Its button then offers to ask again.
+        TextView send = phone.getView().findViewById(R.id.phone_send);
+        assertEquals(main.getString(R.string.phone_retry), send.getText().toString());
+        assertTrue(send.isEnabled());
+    }
+}
