@@ -475,7 +475,9 @@ class ResourceCategoryFragment(
         // applyCategories changes views.
         GoodsManageLocator.getGoodsManage().loadCommonResCatas(restype) { cataItems ->
             ThreadPools.runOnUiThread {
-                onFinish.doAction(prependBoughtItem(cataItems!!))
+                // A type the app carries no categories for answers null until the server's list
+                // arrives: it shows no tabs meanwhile.
+                onFinish.doAction(prependBoughtItem(cataItems ?: emptyList()))
             }
         }
     }

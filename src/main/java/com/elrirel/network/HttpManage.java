@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -284,32 +285,32 @@ public class HttpManage {
     // ── JSON requests ────────────────────────────────────────
 
     public <T> void doGet(String url, Map<String, String> params, Type type, JsonCallBack<T> callback) {
-        send(buildGet(url, params), type, jsonSink(callback));
+        send(() -> buildGet(url, params), type, jsonSink(callback));
     }
 
     public <T> void doPost(String url, Object body, Type type, JsonCallBack<T> callback) {
-        send(buildPost(url, null, body), type, jsonSink(callback));
+        send(() -> buildPost(url, null, body), type, jsonSink(callback));
     }
 
     public <T> void getJsonWithParams(String url, Map<String, String> params, Type type, SimpleCallback<T> callback) {
-        send(buildGet(url, params), type, simpleSink(callback));
+        send(() -> buildGet(url, params), type, simpleSink(callback));
     }
 
     public <T> void getJsonAsync(String url, Type type, SimpleCallback<T> callback) {
-        send(buildGet(url, null), type, simpleSink(callback));
+        send(() -> buildGet(url, null), type, simpleSink(callback));
     }
 
     /** Sends the parameters as the JSON body of a POST. */
     public <T> void postJsonWithParams(String url, Map<String, String> params, Type type, SimpleCallback<T> callback) {
-        send(buildPost(url, null, params), type, simpleSink(callback));
+        send(() -> buildPost(url, null, params), type, simpleSink(callback));
     }
 
     public <T> void postWithStatusCallback(String url, Object body, Type type, SimpleCallback<T> callback) {
-        send(buildPost(url, null, body), type, simpleSink(callback));
+        send(() -> buildPost(url, null, body), type, simpleSink(callback));
     }
 
     public <T> void requestJson(String url, Map<String, String> params, Type type, final ResponseCallback<T> callback) {
-        send(buildGet(url, params), type, new Sink<T>() {
+        send(() -> buildGet(url, params), type, new Sink<T>() {
             public void ok(T value, String raw) {
                 callback.onSuccess(value, raw);
             }
@@ -321,11 +322,11 @@ public class HttpManage {
     }
 
     public <T> void requestWithParams(String url, Map<String, String> params, Type type, HttpCallback<T> callback) {
-        send(buildGet(url, params), type, httpSink(callback));
+        send(() -> buildGet(url, params), type, httpSink(callback));
     }
 
     public <T> void requestWithBody(String url, Object body, Type type, HttpCallback<T> callback) {
-        send(buildPost(url, null, body), type, httpSink(callback));
+        send(() -> buildPost(url, null, body), type, httpSink(callback));
     }
 
     /**
@@ -333,7 +334,7 @@ public class HttpManage {
      * whose start() cancels it.
      */
     public <T> TaskHandle postAndNotify(String url, String key, Object body, Type type, final SimpleCallback<T> callback) {
-        final Request request = buildPost(url, null, body);
+        final Callable<Request> request = () -> buildPost(url, null, body);
         TransferListener<T> listener = new TransferListener<T>() {
             public void onError(eTYNetworkStatus status, Exception error) {
                 callback.onError(error instanceof StatusException
@@ -356,7 +357,7 @@ public class HttpManage {
     public <T> TaskHandle submitRequest(ExecutorService executor, String url, String key, Object body,
                                         Map<String, String> formdata, TransferListener<T> listener,
                                         boolean isPost, final Type type, Map<String, String> headers) {
-        final Request request = isPost ? buildPost(url, formdata, body, headers) : buildGet(url, formdata, headers);
+        final Callable<Request> request = () -> isPost ? buildPost(url, formdata, body, headers) : buildGet(url, formdata, headers);
         synchronized (directRequests) {
             RequestTask existing = directRequests.get(key);
             if (existing != null && !existing.done) {
@@ -384,7 +385,7 @@ public class HttpManage {
         for (UploadInputInfo input : inputs) {
             key.append(':').append(input.md5);
         }
-        final Request request = buildPost(UPLOAD_TOKENS_PATH, null, inputs);
+        final Callable<Request> request = () -> buildPost(UPLOAD_TOKENS_PATH, null, inputs);
         final Type type = new TypeToken<MyHttpResList<QiNiuUploadUrlItem>>() {
         }.getType();
         startWatchdog();
@@ -455,7 +456,7 @@ public class HttpManage {
     /** A GET shared by all who ask under the same key while it runs. */
     private <T, R> TaskHandle pooledGet(String key, String path, Map<String, String> params, final Type type,
                                         TransferListener<R> listener, final Result<T, R> result) {
-        final Request request = buildGet(path, params);
+        final Callable<Request> request = () -> buildGet(path, params);
         startWatchdog();
         return requestPool.getOrCreateRequest(key, listener, REQUEST_TIMEOUT_SECONDS, task ->
                 execute(request, type, new Sink<T>() {
@@ -655,7 +656,7 @@ public class HttpManage {
     }
 
     /** Runs a pooled task's request in the task's thread and settles the task. */
-    private <T> void runForTask(final RequestTask task, Request request, Type type) {
+    private <T> void runForTask(final RequestTask task, Callable<Request> request, Type type) {
         execute(request, type, new Sink<T>() {
             public void ok(T value, String raw) {
                 task.succeed(value);
@@ -716,7 +717,17 @@ public class HttpManage {
         return newBuilder(url, query, headers).post(RequestBody.create(json, JSON)).build();
     }
 
-    private <T> void send(final Request request, final Type type, final Sink<T> sink) {
+    private <T> void send(final Callable<Request> build, final Type type, final Sink<T> sink) {
+        final Request request;
+        try {
+            request = build.call();
+        } catch (Exception e) {
+            // No server is set (or the url doesn't parse): the request fails as a refused one does,
+            // on a pool thread, instead of throwing at the caller.
+            getSmallExecutor().execute(() -> sink.fail(eTYNetworkStatus.Fail,
+                    TYJsonStatusRes.fromeTYNetworkStatus(eTYNetworkStatus.Fail), e));
+            return;
+        }
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -735,7 +746,14 @@ public class HttpManage {
     }
 
     /** The same as send, in the calling thread. */
-    private <T> void execute(Request request, Type type, Sink<T> sink) {
+    private <T> void execute(Callable<Request> build, Type type, Sink<T> sink) {
+        final Request request;
+        try {
+            request = build.call();
+        } catch (Exception e) {
+            sink.fail(eTYNetworkStatus.Fail, TYJsonStatusRes.fromeTYNetworkStatus(eTYNetworkStatus.Fail), e);
+            return;
+        }
         try (Response response = client.newCall(request).execute()) {
             deliver(response, type, sink);
         } catch (IOException e) {

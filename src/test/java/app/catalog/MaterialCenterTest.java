@@ -1,0 +1,49 @@
+package app.catalog;
+
+import static org.junit.Assert.assertTrue;
+
+import app.notice.ui.CreateToolFragment;
+
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Tools tab's material center: one resource type at a time, its categories as tabs. With no
+ * server, each type shows the categories the app carries, or none for a type it carries none for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialCenterTest {
+
+    @After
+    public void close() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void eachResourceTypeShowsItsCategories() {
+        VideoAEMainActivity main = MainScreen.open();
+        CreateToolFragment tools = (CreateToolFragment) MainScreen.tab(main, 0);
+        tools.binding.materialCenterButton.performClick();
+        MainScreen.settle();
+        ResourceCategoryFragment center = (ResourceCategoryFragment) MainScreen.top(main);
+
+        // Stickers first.
+        MainScreen.until(() -> center.binding.tabLayout.getTabCount() > 0);
+        int stickerTabs = center.binding.tabLayout.getTabCount();
+
+        // Fonts have their own categories.
+        center.binding.fontLayout.performClick();
+        MainScreen.until(() -> center.binding.tabLayout.getTabCount() != stickerTabs);
+        assertTrue(center.binding.tabLayout.getTabCount() > 0);
+
+        // Shapes come only from the server, so the page stays open with no categories.
+        center.binding.shapeLayout.performClick();
+        MainScreen.until(() -> center.binding.tabLayout.getTabCount() == 0);
+        assertTrue(center.isResumed());
+    }
+}
