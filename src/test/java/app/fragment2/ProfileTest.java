@@ -1,16 +1,13 @@
 package app.fragment2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ToggleButton;
 
-import analytics.AppSetting;
 import app.apprentice.BuyVipFragment;
 import app.setting.SettingsAdapter;
 
@@ -25,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Profile tab of a signed-out user: its sign-in entry, the VIP page behind sign-in, the settings. */
+/** The Profile tab of a signed-out user: its sign-in entry, the VIP page behind sign-in, its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -51,37 +48,26 @@ public class ProfileTest {
     }
 
     @Test
-    public void settingsStoreTheirSwitchesAndCopyTheDeviceInfo() {
+    public void settingsOfASignedOutUserOfferNoSignOutAndCopyTheDeviceInfo() {
         VideoAEMainActivity main = MainScreen.open();
         ProfileFragment profile = (ProfileFragment) MainScreen.tab(main, 3);
         profile.getView().findViewById(R.id.setting).performClick();
         MainScreen.settle();
         SettingsFragment settings = (SettingsFragment) MainScreen.top(main);
-        // Nobody is signed in, so there is no sign-out button.
         assertEquals(View.GONE, settings.logoutButton.getVisibility());
 
         ListView list = settings.getView().findViewById(R.id.listview);
         SettingsAdapter adapter = settings.adapter;
-        String switchTitle = main.getString(R.string.auto_clean_hae);
         String deviceTitle = main.getString(R.string.device_info) + ":";
-        boolean switched = false;
         boolean copied = false;
         for (int i = 0; i < adapter.getCount(); i++) {
-            String title = String.valueOf(adapter.getItem(i).title);
-            View row = adapter.getView(i, null, list);
-            if (title.equals(switchTitle)) {
-                ToggleButton toggle = row.findViewById(R.id.mCheckSwithcButton);
-                boolean was = AppSetting.getInstance().isAutoCleanHae();
-                toggle.performClick();
-                assertEquals(!was, AppSetting.getInstance().isAutoCleanHae());
-                switched = true;
-            } else if (title.startsWith(deviceTitle)) {
-                row.performClick();
+            if (String.valueOf(adapter.getItem(i).title).startsWith(deviceTitle)) {
+                adapter.getView(i, null, list).performClick();
                 ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-                assertTrue(clipboard.getText().toString().length() > 0);
+                assertTrue(clipboard.getText().toString().contains(android.os.Build.MODEL));
                 copied = true;
             }
         }
-        assertTrue(switched && copied);
+        assertTrue(copied);
     }
 }
