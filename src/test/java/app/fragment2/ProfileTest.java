@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.apprentice.BuyVipFragment;
+
+import com.elrirel.utils.FileUtils;
+
+import java.io.File;
 import app.setting.SettingsAdapter;
 
 import com.elrirel.R;
@@ -21,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Profile tab of a signed-out user: its sign-in entry, the VIP page behind sign-in, its settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +74,24 @@ public class ProfileTest {
             }
         }
         assertTrue(copied);
+    }
+
+    @Test
+    public void sharingTheLogsUploadsTheirZipAndSaysSoWhenTheUploadFails() {
+        VideoAEMainActivity main = MainScreen.open();
+        ProfileFragment profile = (ProfileFragment) MainScreen.tab(main, 3);
+        profile.getView().findViewById(R.id.setting).performClick();
+        MainScreen.settle();
+        SettingsFragment settings = (SettingsFragment) MainScreen.top(main);
+        ListView list = settings.getView().findViewById(R.id.listview);
+        String title = main.getString(R.string.share_log);
+        for (int i = 0; i < settings.adapter.getCount(); i++) {
+            if (title.equals(String.valueOf(settings.adapter.getItem(i).title))) {
+                settings.adapter.getView(i, null, list).performClick();
+            }
+        }
+        // Without QQ the logs are zipped and uploaded; no server is set, so the upload fails.
+        MainScreen.until(() -> "上传失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(FileUtils.getSharedFile("log.zip")).length() > 0);
     }
 }
