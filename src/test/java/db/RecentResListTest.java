@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.os.Looper;
 
 import analytics.KeyValueDB;
 import app.dialog3.SearchLauncher;
 import app.goods.GoodsManageLocator;
 import app.login.AEResourceService;
-import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
 import com.sellelix.videoae.VideoAEMainActivity;
-import com.sellelix.videoae.VideoAEWelcomeActivity;
 import layout.ae.goods.data.AECommonResource;
 
 import java.io.File;
@@ -27,12 +23,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The editor's font panel keeps a "recent" list of the fonts used (UseResourceUI.loadRecentFonts):
@@ -74,18 +69,14 @@ public class RecentResListTest {
         return await(found);
     }
 
+    @After
+    public void endProcess() {
+        MainScreen.end();
+    }
+
     @Test
     public void recentFontsKeepTheirOrderAcrossAStoreRestart() throws Exception {
-        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.findViewById(R.id.ok).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        VideoAEMainActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        VideoAEMainActivity main = MainScreen.start();
         // The resource store opens once storage access is granted: the user grants it when the
         // editor's resource manager asks (ResourceManageHelper.requestPermission).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

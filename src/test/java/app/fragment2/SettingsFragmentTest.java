@@ -3,15 +3,11 @@ package app.fragment2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -22,59 +18,44 @@ import analytics.AppSetting;
 import app.ui.ActionItem;
 import com.elrirel.R;
 import com.elrirel.utils.FileUtils;
-import com.sellelix.videoae.VideoAEMainActivity;
-import com.sellelix.videoae.VideoAEWelcomeActivity;
+import com.sellelix.videoae.MainScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The Profile tab's settings screen: its switches are stored settings; "clean cache" empties the caches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    static void settle(long waitMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMs;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+    static void settle(long ms) {
+        MainScreen.idle(ms);
     }
 
-    /** The start as a person makes it: the welcome screen's consent is agreed to, and the main screen opens. */
-    static FragmentActivity startMain() throws InterruptedException {
-        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
-        settle(300);
-        Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.findViewById(R.id.ok).performClick();
-            settle(300);
-        }
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
-        settle(300);
-        return main;
+    @After
+    public void endProcess() {
+        MainScreen.end();
     }
 
-    static SettingsFragment openSettings(FragmentActivity main) throws InterruptedException {
+    static SettingsFragment openSettings(FragmentActivity main) {
         main.findViewById(R.id.userPageLayout).performClick();
         settle(300);
         Fragment profile = main.getSupportFragmentManager().findFragmentByTag("f3");
         assertTrue(profile instanceof ProfileFragment);
         profile.getView().findViewById(R.id.setting).performClick();
         settle(300);
+        SettingsFragment shown = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SettingsFragment && f.isResumed()) return (SettingsFragment) f;
+            if (f instanceof SettingsFragment && f.isResumed()) shown = (SettingsFragment) f;
         }
-        throw new AssertionError("the settings screen did not open");
+        assertNotNull("the settings screen did not open", shown);
+        return shown;
     }
 
     static int row(SettingsFragment settings, String title) {
@@ -86,7 +67,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void autoCleanSwitchIsStoredAcrossARestartAndCleanCacheEmptiesTheCaches() throws Exception {
-        FragmentActivity main = startMain();
+        FragmentActivity main = MainScreen.start();
 
         // A file of 2 MB in one of the caches that the app counts and cleans.
         List<String> dirs = FileUtils.getDefaultCacheDirs();
@@ -115,6 +96,7 @@ public class SettingsFragmentTest {
         AppSetting.getInstance().notifyCallbacks();
         assertTrue(AppSetting.getInstance().isAutoCleanHae());
         SettingsFragment again = openSettings(main);
+        assertNotSame(settings, again);
         View againRow = again.adapter.getView(row(again, main.getString(R.string.auto_clean_hae)), null, again.listView);
         assertTrue(((ToggleButton) againRow.findViewById(R.id.mCheckSwithcButton)).isChecked());
 

@@ -2,33 +2,24 @@ package app.picker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import analytics.AppSetting;
-import com.elrirel.R;
-import com.sellelix.videoae.VideoAEMainActivity;
-import com.sellelix.videoae.VideoAEWelcomeActivity;
+import com.sellelix.videoae.MainScreen;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The colour picker that the editor's colour buttons open: a chosen colour reaches the caller and
@@ -38,21 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class ColorPickerTest {
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MainScreen.idle(300);
     }
 
-    static FragmentActivity startMain() {
-        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
-        idle();
-        Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.findViewById(R.id.ok).performClick();
-            idle();
-        }
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
-        idle();
-        return main;
+    @After
+    public void endProcess() {
+        MainScreen.end();
     }
 
     /** Opens the picker at a colour and presses its select button; answers the presets it offered. */
@@ -68,7 +50,7 @@ public class ColorPickerTest {
 
     @Test
     public void chosenColoursLeadTheRecentOnesWhichAreStored() {
-        FragmentActivity main = startMain();
+        FragmentActivity main = MainScreen.start();
         List<Integer> chosen = new ArrayList<>();
         pick(main, 0xFF102030, chosen);
         for (int c = 1; c <= 6; c++) {

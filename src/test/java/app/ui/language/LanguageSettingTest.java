@@ -2,12 +2,7 @@ package app.ui.language;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
@@ -16,16 +11,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.fragment2.SettingsFragment;
 import com.elrirel.R;
-import com.sellelix.videoae.VideoAEMainActivity;
-import com.sellelix.videoae.VideoAEWelcomeActivity;
+import com.sellelix.videoae.MainScreen;
 
-import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The language list that the settings screen opens: a chosen language is stored, and the screens
@@ -35,7 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class LanguageSettingTest {
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MainScreen.idle(300);
+    }
+
+    @After
+    public void endProcess() {
+        MainScreen.end();
     }
 
     static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
@@ -47,16 +44,7 @@ public class LanguageSettingTest {
 
     @Test
     public void aChosenLanguageIsStoredAndUsedByTheNextScreen() {
-        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
-        idle();
-        Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.findViewById(R.id.ok).performClick();
-            idle();
-        }
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
-        idle();
+        FragmentActivity main = MainScreen.start();
         main.findViewById(R.id.userPageLayout).performClick();
         idle();
         main.getSupportFragmentManager().findFragmentByTag("f3").getView().findViewById(R.id.setting).performClick();
@@ -78,8 +66,7 @@ public class LanguageSettingTest {
         idle();
         assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(main).getString("cur_language", null));
 
-        FragmentActivity again = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
-        idle();
+        FragmentActivity again = MainScreen.start();
         assertEquals("ja", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
