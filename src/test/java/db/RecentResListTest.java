@@ -71,12 +71,12 @@ public class RecentResListTest {
 
     @After
     public void endProcess() {
-        MainScreen.end();
+        MainScreen.closeAll();
     }
 
     @Test
     public void recentFontsKeepTheirOrderAcrossAStoreRestart() throws Exception {
-        VideoAEMainActivity main = MainScreen.start();
+        VideoAEMainActivity main = MainScreen.open();
         // The resource store opens once storage access is granted: the user grants it when the
         // editor's resource manager asks (ResourceManageHelper.requestPermission).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

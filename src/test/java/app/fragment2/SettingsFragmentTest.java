@@ -40,7 +40,7 @@ public class SettingsFragmentTest {
 
     @After
     public void endProcess() {
-        MainScreen.end();
+        MainScreen.closeAll();
     }
 
     static SettingsFragment openSettings(FragmentActivity main) {
@@ -67,7 +67,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void autoCleanSwitchIsStoredAcrossARestartAndCleanCacheEmptiesTheCaches() throws Exception {
-        FragmentActivity main = MainScreen.start();
+        FragmentActivity main = MainScreen.open();
 
         // A file of 2 MB in one of the caches that the app counts and cleans.
         List<String> dirs = FileUtils.getDefaultCacheDirs();

@@ -34,7 +34,7 @@ public class ColorPickerTest {
 
     @After
     public void endProcess() {
-        MainScreen.end();
+        MainScreen.closeAll();
     }
 
     /** Opens the picker at a colour and presses its select button; answers the presets it offered. */
@@ -50,7 +50,7 @@ public class ColorPickerTest {
 
     @Test
     public void chosenColoursLeadTheRecentOnesWhichAreStored() {
-        FragmentActivity main = MainScreen.start();
+        FragmentActivity main = MainScreen.open();
         List<Integer> chosen = new ArrayList<>();
         pick(main, 0xFF102030, chosen);
         for (int c = 1; c <= 6; c++) {

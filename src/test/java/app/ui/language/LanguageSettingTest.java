@@ -32,7 +32,7 @@ public class LanguageSettingTest {
 
     @After
     public void endProcess() {
-        MainScreen.end();
+        MainScreen.closeAll();
     }
 
     static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
@@ -44,7 +44,7 @@ public class LanguageSettingTest {
 
     @Test
     public void aChosenLanguageIsStoredAndUsedByTheNextScreen() {
-        FragmentActivity main = MainScreen.start();
+        FragmentActivity main = MainScreen.open();
         main.findViewById(R.id.userPageLayout).performClick();
         idle();
         main.getSupportFragmentManager().findFragmentByTag("f3").getView().findViewById(R.id.setting).performClick();
@@ -66,7 +66,7 @@ public class LanguageSettingTest {
         idle();
         assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(main).getString("cur_language", null));
 
-        FragmentActivity again = MainScreen.start();
+        FragmentActivity again = MainScreen.open();
         assertEquals("ja", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
