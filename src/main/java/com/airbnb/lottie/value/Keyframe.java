@@ -13,13 +13,13 @@ import app.lottie.LayerInfo;
 /**
  * One keyframe of an animatable value: its persisted KeyframeState (start time, start value,
  * interpolator, motion path control points) with the links to its neighbours. The segment from
- * this keyframe to the next one is eased by the interpolator; without one, or without a next
- * keyframe, the value holds. Times are the owning layer's keyframe times in ms.
+ * this keyframe to the next one is eased by the interpolator (linear without one); without a
+ * next keyframe, the value holds. Times are the owning layer's keyframe times in ms.
  */
 public class Keyframe<T> {
 
   protected KeyframeState<T> state;
-  /** Interpolator of the segment that starts here; null holds the value. */
+  /** Interpolator of the segment that starts here; null runs it linearly. */
   @Nullable
   public InterpolatorItem interpolator;
   /** Value the keyframe belongs to. */
@@ -137,9 +137,12 @@ public class Keyframe<T> {
     state.setStartValue(value);
   }
 
-  @Nullable
+  /**
+   * The segment's easing. A keyframe that was a static value before the property became animated
+   * has none: its segment runs linearly (Interpolators.DEFAULT).
+   */
   public InterpolatorItem getInterpolator() {
-    return interpolator;
+    return interpolator != null ? interpolator : interpolation.Interpolators.DEFAULT;
   }
 
   public void setInterpolator(@Nullable InterpolatorItem interpolator) {
@@ -173,9 +176,9 @@ public class Keyframe<T> {
     return state.getPathCp2();
   }
 
-  /** The value holds over the segment: no interpolator or no next keyframe. */
+  /** The value holds: no next keyframe, so the segment has no timeline. */
   public boolean isStatic() {
-    return interpolator == null || nextKeyframe == null;
+    return nextKeyframe == null;
   }
 
   /** Progress of the owning layer's composition at which the keyframe starts. */

@@ -162,6 +162,8 @@ public abstract class BaseLayer{
   public Float progressPrimary = null;
   // progress used on other threads
   public Float progressSecondary = null;
+  // progress of the holding composition, last given to setProgress
+  public volatile float containerProgress;
   /**
    * Copy-on-write, so setProgress can iterate while masks add or remove keyframes from another
    * thread without a ConcurrentModificationException.
@@ -598,6 +600,7 @@ public abstract class BaseLayer{
    * keyframe and the filters. Synchronized, so concurrent callers update the fields in turn.
    */
   public synchronized void setProgress(@FloatRange(from = 0f, to = 1f) final float progress) {
+    containerProgress = progress;
     final float progress2 = layer.Y6() ? layer.getAdjustedProgress(progress) : progress;
     final float localProgress = layer.toLocalProgress(progress2);
     BaseLayer parent = getParent();
@@ -1596,7 +1599,9 @@ public abstract class BaseLayer{
     if (layer == composition.L()) {
       return true;
     }
-    float currentTime = getCurrentTime();
+    // getCurrentTime() is local to the layer (clamped to its span); the span is given in the
+    // progress of the composition that holds the layer, which setProgress received.
+    float currentTime = containerProgress;
     return currentTime >= layer.getStartProgress() && currentTime < layer.getEndProgress();
   }
 

@@ -636,7 +636,8 @@ class CompositionModel(
     ): Boolean {
         val renderlayers: MutableList<BaseLayer> = ArrayList()
         for (l in addedlayers) {
-            val b_: BaseLayer = l.n4()!!
+            // A layer gets its renderer when it first joins a composition.
+            val b_: BaseLayer = (l.n4() ?: BaseLayer.createLayer(l, composition))!!
             renderlayers.add(b_)
             if (renderStartValue >= 0f) {
                 b_.setProgress(renderStartValue)
@@ -648,8 +649,14 @@ class CompositionModel(
         return true
     }
 
+    /**
+     * Marks the frame for a redraw. It is what LottieComposition.j() does, so unlike updateState it
+     * does not call j() again.
+     */
     fun Lb() {
-        updateState { state -> state.g() }
+        synchronized(this.stateLock) {
+            (pendingState ?: DrawRequest().also { pendingState = it }).g()
+        }
     }
 
     fun Lc(layerType: Layer.LayerType): List<Layer> {

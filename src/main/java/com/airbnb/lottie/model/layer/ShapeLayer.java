@@ -840,10 +840,14 @@ public class ShapeLayer extends k_2 {
         shapeListeners.remove(listener);
     }
 
+    /** The renderer content drawing shape: found in the ContentGroup of its group, null without one. */
     public <T extends animation.content3d.Content> T findShapeRenderer(ShapeContent shape){
         ShapeGroup sg = findShapeGroup(shape);
-        if (sg != null) {
-            return (T)sg.findContentById(shape.getId());
+        if (sg != null && n4() instanceof app.animation.timeline.RenderLayer2) {
+            animation.content3d.ContentGroup group = ((app.animation.timeline.RenderLayer2) n4()).findContent(sg);
+            if (group != null) {
+                return (T) group.getContentById(shape.getId());
+            }
         }
         return null;
     }
@@ -1148,7 +1152,7 @@ public class ShapeLayer extends k_2 {
                                             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
-            PointF pointF = Q4().toPixelPoint(value);
+            PointF pointF = Q4().normalizePoint(value);
             if (shape.isSizeAnimated()) {
                 n1(shape.getSize(), pointF, frame, interpolatorItem, g0, 1);
             } else {
@@ -1167,7 +1171,7 @@ public class ShapeLayer extends k_2 {
         CircleContent circleShape;
         synchronized (shapeGroups) {
             PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
-                    Q4().toPixelPoint(value));
+                    Q4().normalizePoint(value));
             shapeGroup = new ShapeGroup(this);
             circleShape = new CircleContent(this, shapeGroup, sizeAnimatable, false);
             shapeGroup.addContent(circleShape);
@@ -1192,7 +1196,7 @@ public class ShapeLayer extends k_2 {
             LayerChangedFrom from) {
         if (shape != null) {
             ShapeGroup shapeGroup = findShapeGroup(shape);
-            PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
+            PointF pointF = new PointF(Q4().toNormalizedX(width), Q4().toNormalizedY(height));
             // This tests the position-animated flag, not a size flag, to choose between a keyframe
             // write and a static write.
             if (shape.isSizeAnimated()) {
@@ -1211,7 +1215,7 @@ public class ShapeLayer extends k_2 {
         }
         ShapeGroup shapeGroup;
         ShapeRectangle rectangleShape;
-        PointF pointF = new PointF(Q4().toPixelX(width), Q4().toPixelY(height));
+        PointF pointF = new PointF(Q4().toNormalizedX(width), Q4().toNormalizedY(height));
         synchronized (shapeGroups) {
             PointFAnimatable sizeAnimatable = new PointFAnimatable(a,
                     pointF);
@@ -1381,9 +1385,9 @@ public class ShapeLayer extends k_2 {
         }
         ShapeGroup shapeGroup = findShapeGroup(shape);
         if (shape.isCornerRadiusAnimated()) {
-            n1(shape.getCornerRadius(), Q4().toPixelX(radius), frame, interpolatorItem, g0, 1);
+            n1(shape.getCornerRadius(), Q4().toNormalizedX(radius), frame, interpolatorItem, g0, 1);
         } else {
-            E9(shape.getCornerRadius(), Q4().toPixelX(radius), g0, frame, 1);
+            E9(shape.getCornerRadius(), Q4().toNormalizedX(radius), g0, frame, 1);
         }
         PathContent pathContent = findShapeRenderer(shape);
         if (pathContent != null) {

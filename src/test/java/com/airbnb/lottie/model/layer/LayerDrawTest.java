@@ -1,0 +1,152 @@
+package com.airbnb.lottie.model.layer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.persist.Point3D;
+import com.sellelix.videoae.VideoAEMainActivity;
+import com.sellelix.videoae.VideoAEWelcomeActivity;
+
+import java.time.Duration;
+
+import app.notice.ui.CreateToolFragment;
+import app.util2.CancelToken;
+import layout.ae.ui.EditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A new work made from the Tools tab: layers added as the editor adds them are drawn by their
+ * renderers into a bitmap the way the timeline's layer thumbnails draw them (drawLayerInto; the
+ * 3D scene that composes the preview needs the engine's assets, which the JVM host lacks).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LayerDrawTest {
+
+    /** Runs the main looper's due work in small steps while background loading goes on. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Consent, the main screen, "make video": the editor with its new, empty work. */
+    static EditorActivity openNewWork() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
+        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
+        settle();
+        // Consent is asked once: a later start in the same process goes on at once.
+        android.app.Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(com.elrirel.R.id.ok).performClick();
+            settle();
+        }
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
+        settle();
+        EditorActivity.currentRef = new java.lang.ref.WeakReference<>(null);
+        ((CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0")).makeVideo();
+        for (int i = 0; i < 10 && (EditorActivity.currentRef.get() == null || !EditorActivity.currentRef.get().loaded); i++) {
+            settle();
+        }
+        EditorActivity editor = EditorActivity.currentRef.get();
+        assertNotNull(editor);
+        assertTrue(editor.loaded);
+        return editor;
+    }
+
+    /**
+     * The layer at a time, drawn over the whole composition into an 80x80 bitmap (10 px a pixel),
+     * off the main thread as the render thread draws it.
+     */
+    static Bitmap draw(EditorActivity editor, Layer layer, double time) throws Exception {
+        editor.videoEditView.refreshComposition();
+        CompositionModel root = editor.videoEditView.getComposition().L();
+        Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Thread render = new Thread(() -> {
+            root.applyProgress(root.s5(time));
+            root.Ec().drawLayerInto(bitmap, layer, false, new CancelToken());
+        });
+        render.start();
+        render.join();
+        return bitmap;
+    }
+
+    /** Left edge, in bitmap pixels, of what is drawn on the middle row; 80 when nothing is. */
+    static int leftEdge(Bitmap frame) {
+        int x = 0;
+        while (x < 80 && frame.getPixel(x, 40) == 0) {
+            x++;
+        }
+        return x;
+    }
+
+    /** Pixels of a colour in the frame. */
+    static int count(Bitmap frame, int colour) {
+        int n = 0;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                n += frame.getPixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void solidLayerDrawsItsColourWithinItsTimeAndFollowsItsPositionKeyframes() throws Exception {
+        EditorActivity editor = openNewWork();
+        LottieComposition composition = editor.videoEditView.getComposition();
+        assertEquals(800, composition.J0());
+
+        // A solid for the work's three seconds and a red one for the first second.
+        t_2 solid = editor.videoEditView.addSolidLayer(Color.BLUE, 0, 3000.0);
+        t_2 red = editor.videoEditView.addSolidLayer(Color.RED, 0, 1000.0);
+        assertEquals(2, composition.L().xc().size());
+        Bitmap frame = draw(editor, red, 500);
+        assertEquals(Color.RED, frame.getPixel(10, 10));
+        assertEquals(Color.RED, frame.getPixel(70, 70));
+        // Past its end the layer draws nothing.
+        assertEquals(0, count(draw(editor, red, 2000), Color.RED));
+
+        // Position keyframes 400 px apart at 0 and 2000 ms: half way at 1000 ms.
+        solid.B9(true, 0);
+        solid.e2(new Point3D(0, 0, 0), 0, Layer.LayerChangedFrom.UserAdjust);
+        solid.e2(new Point3D(400, 0, 0), 2000, Layer.LayerChangedFrom.UserAdjust);
+        int start = leftEdge(draw(editor, solid, 0));
+        assertEquals(start + 20, leftEdge(draw(editor, solid, 1000)), 1);
+        assertEquals(start + 40, leftEdge(draw(editor, solid, 2000)), 1);
+    }
+
+    @Test
+    public void shapeLayerDrawsTheRectangleTheShapeMenuAdds() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddShape();
+        LottieComposition composition = editor.videoEditView.getComposition();
+        ShapeLayer shapes = (ShapeLayer) composition.L().xc().get(0);
+        // A 200 px square with a fill, as the shape menu adds one: 20x20 pixels of the bitmap.
+        shapes.addRectangleWithFill(Color.BLUE, 200, 200, Layer.LayerChangedFrom.UserAdjust);
+
+        assertEquals(400, count(draw(editor, shapes, 100), Color.BLUE));
+    }
+
+}
