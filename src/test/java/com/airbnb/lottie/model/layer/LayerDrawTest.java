@@ -149,4 +149,24 @@ public class LayerDrawTest {
         assertEquals(400, count(draw(editor, shapes, 100), Color.BLUE));
     }
 
+    @Test
+    public void strokedSquareDrawsFillAndOutline() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddShape();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        // The shape menu's square: filled, with an outline.
+        shapes.addRectangleWithRadius(Color.WHITE, 400, 400, Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
+        // A 40 px outline outside-in: 4 black pixels of the bitmap, then the white inside.
+        Bitmap frame = draw(editor, shapes, 100);
+        int x = 0;
+        while (x < 80 && frame.getPixel(x, 60) == 0) {
+            x++;
+        }
+        assertTrue(x < 70);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(Color.BLACK, frame.getPixel(x + i, 60));
+        }
+        assertEquals(Color.WHITE, frame.getPixel(x + 4, 60));
+        assertEquals(Color.WHITE, frame.getPixel(x + 20, 60));
+    }
 }
