@@ -937,7 +937,8 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void onColorGradient(GradientColor color, PointF linearGradientStart, PointF linearGradientEnd) {
-        Layer layer = videoEditView.addGradientLayer(color, linearGradientStart, linearGradientEnd, currentTime(), null);
+        double start = currentTime();
+        Layer layer = videoEditView.addGradientLayer(color, linearGradientStart, linearGradientEnd, start, start + getDefaultDuration());
         recordAdd(layer);
     }
 
@@ -953,7 +954,8 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void onColorSelected(int color) {
-        Layer layer = videoEditView.addSolidLayer(color, currentTime(), null);
+        double start = currentTime();
+        Layer layer = videoEditView.addSolidLayer(color, start, start + getDefaultDuration());
         recordAdd(layer);
     }
 

@@ -66,9 +66,14 @@ public class LayerDrawTest {
         settle();
         EditorActivity.currentRef = new java.lang.ref.WeakReference<>(null);
         ((CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0")).makeVideo();
-        for (int i = 0; i < 10 && (EditorActivity.currentRef.get() == null || !EditorActivity.currentRef.get().loaded); i++) {
-            settle();
+        // The work loads on a pool thread; the clock stays put meanwhile (the Tools tab's notice
+        // marquee flips after 3 s and, with no notices, fails), then the editor's 500 ms step runs.
+        for (int i = 0; i < 400 && (EditorActivity.currentRef.get() == null
+                || EditorActivity.currentRef.get().videoEditView == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         EditorActivity editor = EditorActivity.currentRef.get();
         assertNotNull(editor);
         assertTrue(editor.loaded);
@@ -118,8 +123,10 @@ public class LayerDrawTest {
         LottieComposition composition = editor.videoEditView.getComposition();
         assertEquals(800, composition.J0());
 
-        // A solid for the work's three seconds and a red one for the first second.
-        t_2 solid = editor.videoEditView.addSolidLayer(Color.BLUE, 0, 3000.0);
+        // The colour menu's solid spans the default four seconds; a red one only the first.
+        editor.onColorSelected(Color.BLUE);
+        t_2 solid = (t_2) composition.L().xc().get(0);
+        assertEquals(4000, composition.k0(), 0.001);
         t_2 red = editor.videoEditView.addSolidLayer(Color.RED, 0, 1000.0);
         assertEquals(2, composition.L().xc().size());
         Bitmap frame = draw(editor, red, 500);
@@ -168,5 +175,24 @@ public class LayerDrawTest {
         }
         assertEquals(Color.WHITE, frame.getPixel(x + 4, 60));
         assertEquals(Color.WHITE, frame.getPixel(x + 20, 60));
+    }
+
+    @Test
+    public void gradientLayerRunsFromItsStartColourToItsEndColour() throws Exception {
+        EditorActivity editor = openNewWork();
+        // From the colour menu's gradient tab: red to blue, left to right.
+        editor.onColorGradient(new com.airbnb.lottie.model.content.GradientColor(new float[]{0, 1},
+                new int[]{Color.RED, Color.BLUE}), new android.graphics.PointF(0, 0), new android.graphics.PointF(1, 0));
+        Layer layer = editor.videoEditView.getComposition().L().xc().get(0);
+        // Red at the start point on the left, blue at the end on the right, the same down a column.
+        Bitmap frame = draw(editor, layer, 100);
+        int left = frame.getPixel(1, 40);
+        int middle = frame.getPixel(40, 40);
+        int right = frame.getPixel(78, 40);
+        assertTrue(Color.red(left) > 240 && Color.blue(left) < 15);
+        assertTrue(Color.blue(right) > 240 && Color.red(right) < 15);
+        assertTrue(Math.abs(Color.red(middle) - Color.blue(middle)) < 10);
+        assertEquals(middle, frame.getPixel(40, 1));
+        assertEquals(middle, frame.getPixel(40, 78));
     }
 }
