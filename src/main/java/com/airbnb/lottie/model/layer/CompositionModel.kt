@@ -636,8 +636,7 @@ class CompositionModel(
     ): Boolean {
         val renderlayers: MutableList<BaseLayer> = ArrayList()
         for (l in addedlayers) {
-            // A layer gets its renderer when it first joins a composition.
-            val b_: BaseLayer = (l.n4() ?: BaseLayer.createLayer(l, composition))!!
+            val b_: BaseLayer = l.n4()!!
             renderlayers.add(b_)
             if (renderStartValue >= 0f) {
                 b_.setProgress(renderStartValue)
@@ -649,14 +648,8 @@ class CompositionModel(
         return true
     }
 
-    /**
-     * Marks the frame for a redraw. It is what LottieComposition.j() does, so unlike updateState it
-     * does not call j() again.
-     */
     fun Lb() {
-        synchronized(this.stateLock) {
-            (pendingState ?: DrawRequest().also { pendingState = it }).g()
-        }
+        updateState { state -> state.g() }
     }
 
     fun Lc(layerType: Layer.LayerType): List<Layer> {
