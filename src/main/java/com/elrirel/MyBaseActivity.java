@@ -311,10 +311,10 @@ public abstract class MyBaseActivity extends ActivityWithPermission implements C
     }
 
     /**
-     * Runs r once the storage permission is granted.
+     * Runs r once the storage permission is granted, asking for it when it is not.
      */
     public void runWithPermission(Runnable r) {
-        MakerHub.runWhenStorageGranted(this, r);
+        runWithStoragePermission(r);
     }
 
     /**
