@@ -759,8 +759,8 @@ public class LottieComposition {
 
   /** Asks the view that shows the work to draw it again. */
   public void j() {
-    if (root != null && !holdRedraw) {
-      root.Lb();
+    if (root != null && !holdRedraw && y instanceof android.graphics.drawable.Drawable) {
+      app.util2.ThreadPools.runOnUiThread(((android.graphics.drawable.Drawable) y)::invalidateSelf);
     }
   }
 
@@ -815,6 +815,7 @@ public class LottieComposition {
   }
 
   private double selectionTime(boolean before) {
+    List<Layer> selection = A0();
     if (selection.isEmpty()) {
       return before ? Z0(Y(), null) : d1(Y(), null);
     }
@@ -844,9 +845,9 @@ public class LottieComposition {
   // ---------------------------------------------------------------------------------------------
   // selection
 
-  /** Selected layers. */
+  /** Selected layers: those of the editor's selection (LayerSelection). */
   public List<Layer> A0() {
-    return selection;
+    return new ArrayList<>(app.anim.LayerSelection.getInstance().getSelectedLayers());
   }
 
   public void setSelection(List<Layer> layers) {
