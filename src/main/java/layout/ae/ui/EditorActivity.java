@@ -410,7 +410,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void onDestroyView() {
-        release();
+        releaseEditor();
         super.onDestroyView();
     }
 
@@ -553,15 +553,25 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
      * and the fragment leaves the back stack.
      */
     public void close() {
-        release();
+        releaseEditor();
         FragmentActivity activity = getActivity();
         if (activity != null && isAdded()) {
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
+    /**
+     * A panel is shown again: the play range another panel held (setCropRegion) is let go, so the
+     * preview plays the whole work.
+     */
     @Override
     public void release() {
+        cropStart = -1;
+        cropEnd = -1;
+    }
+
+    /** Tears the editor down: exports stop, the views and the workspace are released. */
+    public void releaseEditor() {
         if (released) {
             return;
         }
@@ -601,7 +611,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         rootView.findViewById(R.id.btn_setting).setOnClickListener(v -> showSettings());
         rootView.findViewById(R.id.undo).setOnClickListener(v -> {
             if (getUndoManager().canUndo()) {
-                getUndoManager().undo();
+                getUndoManager().undoTop();
             }
         });
         rootView.findViewById(R.id.redo).setOnClickListener(v -> {
@@ -921,10 +931,15 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         });
     }
 
+    /**
+     * The text input answers the text, its alignment (a Gravity, as the text panel hands it back
+     * to the input) and whether it runs vertically; the new layer takes them at 24dp.
+     */
     @Override
     public void onAddText(String lastText, int lastTextSize, boolean showProgress, boolean showVideo) {
-        DocumentData data = new DocumentData(lastText, FontNameAndPath.createDefault(), 0,
-                lastTextSize * getResources().getDisplayMetrics().density, false);
+        DocumentData data = new DocumentData(lastText, FontNameAndPath.createDefault(), lastTextSize,
+                24 * getResources().getDisplayMetrics().density, false);
+        data.isVerticalText = showVideo;
         TextBuilder.getInstance().layoutTextAsync(data, () -> {
             if (released) {
                 return;
@@ -1505,9 +1520,14 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         return videoEditView != null && videoEditView.isPreviewing();
     }
 
+    /**
+     * A panel changed the work (or closed): the preview is taken down and shown again, drawn from
+     * the current state, with the selected layer's handles back.
+     */
     @Override
     public void refreshPreview() {
         videoEditView.refreshPreview();
+        videoEditView.restoreSelection();
     }
 
     @Override
