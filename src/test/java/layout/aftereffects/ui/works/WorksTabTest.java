@@ -1,0 +1,88 @@
+package layout.aftereffects.ui.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.elrirel.R;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.EditorTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Leaving the editor saves or discards the work; the Works tab lists what was saved and opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksTabTest {
+
+    @After
+    public void tearDown() {
+        EditorTestSupport.tearDown();
+    }
+
+    static EditorActivity leave(EditorActivity editor, int button) throws Exception {
+        editor.rootView.findViewById(R.id.btn_cancel).performClick();
+        EditorTestSupport.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        for (int i = 0; i < 5; i++) {
+            EditorTestSupport.settle();
+        }
+        assertTrue(editor.released);
+        return editor;
+    }
+
+    @Test
+    public void aSavedWorkIsListedAndOpensAgainWhileADiscardedNewOneIsGone() throws Exception {
+        FragmentActivity main = EditorTestSupport.mainScreen();
+        EditorActivity kept = EditorTestSupport.makeVideo(main);
+        kept.rootView.findViewById(R.id.add_layer).performClick();
+        EditorTestSupport.settle();
+        kept.operateItemLayout.chooseLayerLayout.function4.performClick();
+        leave(kept, AlertDialog.BUTTON_POSITIVE);
+        WorkItem2 saved = WorkUtils.loadWorkItem(kept.currentWork.work_dir);
+        assertTrue(saved.isSaved);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past make video's double-click guard
+        EditorActivity dropped = EditorTestSupport.makeVideo(main);
+        assertNotSame(kept, dropped);
+        leave(dropped, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(new File(dropped.currentWork.work_dir, "work3.config").exists());
+
+        ((VideoAEMainActivity) main).tabViews.get(2).performClick();
+        for (int i = 0; i < 3; i++) {
+            EditorTestSupport.settle();
+        }
+        AllWorksSettings tab = (AllWorksSettings) main.getSupportFragmentManager().findFragmentByTag("f2");
+        WorksFragment works = (WorksFragment) tab.controller.getCurrentFrame();
+        assertEquals(1, works.visibleItems.size());
+        assertEquals(kept.currentWork.title,
+                ((TextView) works.recyclerView.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        works.recyclerView.getChildAt(0).performClick();
+        EditorTestSupport.settle();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        actions.findViewById(R.id.edit).performClick();
+        EditorTestSupport.settle();
+        EditorActivity reopened = EditorActivity.currentRef.get();
+        assertNotSame(kept, reopened);
+        assertEquals(kept.currentWork.work_dir, reopened.currentWork.work_dir);
+        assertFalse(reopened.editSession.isNewProject());
+    }
+}
