@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.global.LogcatHelper;
 import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.time.Duration;
@@ -57,8 +58,12 @@ public final class EditorTestSupport {
         return editor;
     }
 
-    /** Closes an editor left open and takes back the consent, which live on in statics between test classes. */
+    /**
+     * Closes an editor left open, stops the log writer the main screen starts and takes back the
+     * consent: they live on in statics, into the next test classes.
+     */
     public static void tearDown() {
+        LogcatHelper.getInstance().stop();
         EditorActivity editor = EditorActivity.currentRef.get();
         if (editor != null) {
             editor.releaseEditor();

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +15,6 @@ import com.elrirel.R;
 import com.sellelix.videoae.VideoAEMainActivity;
 
 import java.io.File;
-import java.time.Duration;
 
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.EditorTestSupport;
@@ -59,7 +56,7 @@ public class WorksTabTest {
         WorkItem2 saved = WorkUtils.loadWorkItem(kept.currentWork.work_dir);
         assertTrue(saved.isSaved);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past make video's double-click guard
+        Thread.sleep(3000); // past make video's guard against a double click
         EditorActivity dropped = EditorTestSupport.makeVideo(main);
         assertNotSame(kept, dropped);
         leave(dropped, AlertDialog.BUTTON_NEGATIVE);
