@@ -215,7 +215,6 @@ public class LottieComposition {
   public boolean saveToVideo;
   private boolean previewCache = true;
   private boolean holdRedraw;
-  private Runnable redrawView;
 
   public LottieComposition(Context context, boolean isTemplate, String rootDir, LottieCompositionState state) {
     this.e = context;
@@ -759,15 +758,9 @@ public class LottieComposition {
 
   /** Asks the view that shows the work to draw it again. */
   public void j() {
-    Runnable view = redrawView;
-    if (view != null && !holdRedraw) {
-      app.util2.ThreadPools.runOnUiThread(view);
+    if (!holdRedraw && y instanceof android.graphics.drawable.Drawable) {
+      app.util2.ThreadPools.runOnUiThread(((android.graphics.drawable.Drawable) y)::invalidateSelf);
     }
-  }
-
-  /** The view that shows the work (its drawable): j() asks it to draw again. */
-  public void setRedrawView(Runnable view) {
-    redrawView = view;
   }
 
   /** Marks the work changed so it is saved. */

@@ -29,7 +29,7 @@ public class LottieDrawable extends Drawable {
 
   public LottieDrawable(LottieComposition composition) {
     this.composition = composition;
-    composition.setRedrawView(this::invalidateSelf);
+    composition.y = this;
   }
 
   public LottieComposition getComposition() {

@@ -633,12 +633,9 @@ public abstract class Layer implements Cloneable {
     dirty = true;
   }
 
-  /** Sets the owning composition model; a layer that joins one without a renderer gets one. */
+  /** Sets the owning composition model. */
   public void O8(CompositionModel parent) {
     this.containerParent = parent;
-    if (o == null) {
-      BaseLayer.createLayer(this, composition);
-    }
   }
 
   /** The owning composition model, null for the root. */
