@@ -561,17 +561,16 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
     }
 
     /**
-     * A layer's panel comes back to the top: the preview leaves the editing mode that the panel it
-     * covered (vary, fine tuning) had set. The editor itself stays open.
+     * A panel is shown again: the play range another panel held (setCropRegion) is let go, so the
+     * preview plays the whole work.
      */
     @Override
     public void release() {
-        if (videoEditView != null) {
-            videoEditView.setEditing(false);
-        }
+        cropStart = -1;
+        cropEnd = -1;
     }
 
-    /** Tears the editor down when it closes: its panels, views, workspace and listeners. */
+    /** Tears the editor down: exports stop, the views and the workspace are released. */
     public void releaseEditor() {
         if (released) {
             return;
@@ -612,7 +611,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         rootView.findViewById(R.id.btn_setting).setOnClickListener(v -> showSettings());
         rootView.findViewById(R.id.undo).setOnClickListener(v -> {
             if (getUndoManager().canUndo()) {
-                getUndoManager().undo();
+                getUndoManager().undoTop();
             }
         });
         rootView.findViewById(R.id.redo).setOnClickListener(v -> {
@@ -932,10 +931,15 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         });
     }
 
+    /**
+     * The text input answers the text, its alignment (a Gravity, as the text panel hands it back
+     * to the input) and whether it runs vertically; the new layer takes them at 24dp.
+     */
     @Override
     public void onAddText(String lastText, int lastTextSize, boolean showProgress, boolean showVideo) {
-        DocumentData data = new DocumentData(lastText, FontNameAndPath.createDefault(), 0,
-                lastTextSize * getResources().getDisplayMetrics().density, false);
+        DocumentData data = new DocumentData(lastText, FontNameAndPath.createDefault(), lastTextSize,
+                24 * getResources().getDisplayMetrics().density, false);
+        data.isVerticalText = showVideo;
         TextBuilder.getInstance().layoutTextAsync(data, () -> {
             if (released) {
                 return;
@@ -948,7 +952,8 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void onColorGradient(GradientColor color, PointF linearGradientStart, PointF linearGradientEnd) {
-        Layer layer = videoEditView.addGradientLayer(color, linearGradientStart, linearGradientEnd, currentTime(), null);
+        double start = currentTime();
+        Layer layer = videoEditView.addGradientLayer(color, linearGradientStart, linearGradientEnd, start, start + getDefaultDuration());
         recordAdd(layer);
     }
 
@@ -964,7 +969,8 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public void onColorSelected(int color) {
-        Layer layer = videoEditView.addSolidLayer(color, currentTime(), null);
+        double start = currentTime();
+        Layer layer = videoEditView.addSolidLayer(color, start, start + getDefaultDuration());
         recordAdd(layer);
     }
 
@@ -1520,9 +1526,14 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         return videoEditView != null && videoEditView.isPreviewing();
     }
 
+    /**
+     * A panel changed the work (or closed): the preview is taken down and shown again, drawn from
+     * the current state, with the selected layer's handles back.
+     */
     @Override
     public void refreshPreview() {
         videoEditView.refreshPreview();
+        videoEditView.restoreSelection();
     }
 
     @Override
