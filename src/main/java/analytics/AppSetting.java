@@ -172,10 +172,12 @@ public class AppSetting {
 
     public synchronized void init(Context context) {
         if (context == null) return;
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (db == null) {
-            db = KeyValueDB.getOrCreate(new File(appContext.getFilesDir(), "appsetting").getAbsolutePath());
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // The store is the one of the application given (a new application opens its own).
+        if (db == null || app != appContext) {
+            db = KeyValueDB.getOrCreate(new File(app.getFilesDir(), "appsetting").getAbsolutePath());
         }
+        appContext = app;
     }
 
     KeyValueDB store() {

@@ -55,10 +55,14 @@ public final class LogcatHelper {
             Log.w("LogcatHelper", "can't create log folder " + dir);
             return;
         }
+        boolean moved;
         synchronized (LogcatHelper.class) {
+            moved = !dir.getAbsolutePath().equals(logDir);
             logDir = dir.getAbsolutePath();
             logFolderPath = logDir;
         }
+        // A writer still running on another folder moves to the one chosen now.
+        if (moved) stop();
         start();
     }
 

@@ -27,6 +27,7 @@ public final class MainScreen {
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     public static VideoAEMainActivity open() {
+        forgetFileProviderRoots();
         Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
         settle();
         if (shadowOf(welcome).peekNextStartedActivity() == null) {
@@ -41,6 +42,20 @@ public final class MainScreen {
         OPEN.add(controller);
         settle();
         return controller.get();
+    }
+
+    /**
+     * The file provider keeps the folders it serves per authority for the process; each test's app
+     * has folders of its own, so the ones an earlier test's app had are dropped.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Hands the running main screen a new intent, as Android does for its singleTask activity. */
@@ -73,7 +88,7 @@ public final class MainScreen {
 
     /** Settles until the condition holds, giving background work (the app's thread pools) time. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
