@@ -273,6 +273,7 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
             composition.M0();
         }
         compositionDrawable = new CompositionDrawable(composition, !settings.isSaveToMp4(), false);
+        composition.y = compositionDrawable;
         compositionDrawable.setBounds(new Rect(0, 0, (int) screenSize.width, (int) screenSize.height));
         imageView.setImageDrawable(compositionDrawable);
         updateLayout();

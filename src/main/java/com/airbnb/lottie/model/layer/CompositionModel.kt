@@ -769,7 +769,8 @@ class CompositionModel(
             }
             handler.doAction(pendingState)
             if (this.isEventEnabled()) {
-                composition.j()
+                // The view that shows the work draws the new state (composition.j() comes back here).
+                (composition.y as? android.graphics.drawable.Drawable)?.let { ThreadPools.postOnMain { it.invalidateSelf() } }
             }
         }
     }
