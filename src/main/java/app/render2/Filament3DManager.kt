@@ -2027,9 +2027,15 @@ class Filament3DManager : SceneManager {
          * The native libraries load once with the class, before any engine call.
          */
         init {
-            System.loadLibrary("filament-jni")
-            System.loadLibrary("gltfio-jni")
-            System.loadLibrary("filament-utils-jni")
+            try {
+                System.loadLibrary("filament-jni")
+                System.loadLibrary("gltfio-jni")
+                System.loadLibrary("filament-utils-jni")
+            } catch (ex: UnsatisfiedLinkError) {
+                // A build without the native libraries (the JVM host) runs without them, as
+                // MakerHub.loadNativeLibs does.
+                AppLogger.error("Filament3DManager", ex)
+            }
         }
 
         val LIGHT_TYPE_SUN = 1

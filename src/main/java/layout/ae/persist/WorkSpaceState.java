@@ -182,6 +182,10 @@ public class WorkSpaceState extends BaseState implements IStateParent {
                         workspaceInfo = new WorkspaceInfo();
                         workspaceInfo.version = kVersion;
                         workspaceInfo.outputMediaSetting = new OutputMediaSetting();
+                        // A new work is exported as its creator chose (1 GIF, 2 MP4); 0 leaves the default.
+                        if (workItem.saveFormat != 0) {
+                            workspaceInfo.savedMediaFormat = workItem.saveFormat;
+                        }
                         // A new work starts ids at the default lastId of 100.
                         IdGenerator.reset(workspaceInfo.lastId);
                         compositionMode = new LottieCompositionState(kCompositionId);
