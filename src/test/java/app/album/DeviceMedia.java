@@ -82,11 +82,13 @@ public class DeviceMedia extends ContentProvider {
     }
 
     /**
-     * The settings store outlives a test (it is the app's one store for the run): the consent
-     * given in openMain is taken back, so the next test starts where a first start does.
+     * The settings store and the log writer outlive a test (one of each for the run): the consent
+     * given in openMain is taken back, so the next test starts where a first start does, and the
+     * log writer the main screen started is stopped.
      */
     public static void forgetConsent() {
         analytics.AppSetting.getInstance().setString("k_privacy_config", "");
+        com.global.LogcatHelper.getInstance().stop();
     }
 
     /** The fragment of the given class that the activity shows last, or null. */
