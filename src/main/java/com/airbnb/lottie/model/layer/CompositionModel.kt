@@ -769,8 +769,7 @@ class CompositionModel(
             }
             handler.doAction(pendingState)
             if (this.isEventEnabled()) {
-                // The view that shows the work draws the new state (composition.j() comes back here).
-                (composition.y as? android.graphics.drawable.Drawable)?.let { ThreadPools.postOnMain { it.invalidateSelf() } }
+                composition.j()
             }
         }
     }
