@@ -49,16 +49,8 @@ public class ParticleLayerTest {
 
         // The add menu's particle item: without membership it shows the VIP tip and adds nothing.
         String particle = main.getString(com.elrirel.R.string.particle);
-        for (OperateChooseLayerLayout.MenuItem2 item : editor.operateItemLayout.getMenuItems()) {
-            if (particle.equals(item.title)) item.action.run();
-        }
-        Editors.settle();
+        Editors.assertMenuItemShowsVipTip(main, editor, particle);
         assertTrue(layers.isEmpty());
-        boolean tip = false;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            tip |= f.getClass().getSimpleName().equals("VideoTipDialog");
-        }
-        assertTrue("no VIP tip shown", tip);
 
         // What the item runs for a member.
         editor.operateItemLayout.addParticleLayer();

@@ -1,6 +1,7 @@
 package layout.ae.ui.pure3d;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import com.sellelix.videoae.VideoAEMainActivity;
 import java.time.Duration;
 
 import layout.ae.ui.EditorActivity;
+import layout.ae.ui.OperateChooseLayerLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,5 +84,18 @@ public final class Editors {
         EditorActivity editor = editorOf(main);
         assertNotNull("make video opened no editor", editor);
         return editor;
+    }
+
+    /** The add menu's item of that title, run without membership: it shows the VIP tip. */
+    public static void assertMenuItemShowsVipTip(FragmentActivity main, EditorActivity editor, String title) {
+        for (OperateChooseLayerLayout.MenuItem2 item : editor.operateItemLayout.getMenuItems()) {
+            if (title.equals(item.title)) item.action.run();
+        }
+        settle();
+        boolean tip = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            tip |= f.getClass().getSimpleName().equals("VideoTipDialog");
+        }
+        assertTrue("no VIP tip shown", tip);
     }
 }

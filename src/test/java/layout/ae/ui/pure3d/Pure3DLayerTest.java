@@ -45,16 +45,8 @@ public class Pure3DLayerTest {
         List<Layer> layers = editor.getComposition().L().Ac();
 
         String pure3d = main.getString(com.elrirel.R.string.pure3dlayer);
-        for (OperateChooseLayerLayout.MenuItem2 item : editor.operateItemLayout.getMenuItems()) {
-            if (pure3d.equals(item.title)) item.action.run();
-        }
-        Editors.settle();
+        Editors.assertMenuItemShowsVipTip(main, editor, pure3d);
         assertTrue(layers.isEmpty());
-        boolean tip = false;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            tip |= f.getClass().getSimpleName().equals("VideoTipDialog");
-        }
-        assertTrue("no VIP tip shown", tip);
 
         // What the item runs for a member: the layer, then its model list.
         editor.operateItemLayout.addPure3DLayer();
