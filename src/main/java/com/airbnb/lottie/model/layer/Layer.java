@@ -52,6 +52,7 @@ import app.anim.TimeEffect;
 import app.animation.animatable.AnimatableValue;
 import app.animation.animatable.BaseAnimatableValue;
 import app.animation.animatable.FloatAnimatable;
+import app.animation.timeline.SpeedMapper;
 import app.animation.animatable.PerspectiveAnimatable;
 import app.animation.animatable.Point3DAnimatable;
 import app.animation.animatable.PointFAnimatable;
@@ -420,6 +421,9 @@ public abstract class Layer implements Cloneable {
   /** The speed curve the speed editor works on, and its animation; built on first use. */
   private FloatAnimatable speedAnimatable;
   private com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation speedAnimation;
+  /** Maps timeline time through the speed curve; made with the curve, rebuilt after an edit. */
+  private SpeedMapper speedMapper;
+  private volatile boolean speedCurveEdited;
 
   // ---------------------------------------------------------------------------------------------
   // construction
@@ -1007,7 +1011,10 @@ public abstract class Layer implements Cloneable {
    */
   public double d2(double time) {
     double result = time;
-    if (result > F5()) {
+    SpeedMapper mapper = speedMapper();
+    if (mapper != null) {
+      result = mapper.timeToMapped(result);
+    } else if (result > F5()) {
       result = F5() + (result - F5()) / A3();
     }
     if (n != null) {
@@ -1022,10 +1029,26 @@ public abstract class Layer implements Cloneable {
     if (n != null) {
       result = n.applyEffectsToTime(result);
     }
-    if (result > F5()) {
+    SpeedMapper mapper = speedMapper();
+    if (mapper != null) {
+      result = mapper.mappedToTime(result);
+    } else if (result > F5()) {
       result = F5() + (result - F5()) * A3();
     }
     return result;
+  }
+
+  /** The speed curve's mapping, or null while the layer has a plain speed. */
+  private SpeedMapper speedMapper() {
+    if (c.speedState == null) {
+      return null;
+    }
+    getVaribleSpeedAndCreateIfNull();
+    if (speedCurveEdited) {
+      speedCurveEdited = false;
+      speedMapper.forceRebuild();
+    }
+    return speedMapper;
   }
 
   /** A timeline length from the in point as a keyframe length. */
@@ -1680,6 +1703,7 @@ public abstract class Layer implements Cloneable {
         speedAnimatable = new FloatAnimatable(a, (AnimatableState<Float>) c.speedState);
       }
       speedAnimation = null;
+      speedMapper = new SpeedMapper(this, speedAnimatable);
     }
     return speedAnimatable;
   }
@@ -3197,6 +3221,7 @@ public abstract class Layer implements Cloneable {
   /** Marks the layer changed and asks for a redraw of the given type. */
   public void f3(boolean byAction, int redrawType) {
     dirty = true;
+    speedCurveEdited = true;
     u3(byAction, redrawType, null);
   }
 
