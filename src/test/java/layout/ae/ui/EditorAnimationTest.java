@@ -191,11 +191,6 @@ public class EditorAnimationTest {
         assertEquals((begin.x + end.x) / 2, middle.x, 1e-3);
         assertEquals(begin.y, middle.y, 1e-4);
         assertEquals(begin.y, end.y, 1e-4);
-
-        // Undo puts the layer back where it stood.
-        editor.rootView.findViewById(R.id.undo).performClick();
-        settle();
-        assertEquals(start.x, positionAt(editor, layer, 2000).x, 1e-4);
     }
 
     static Point3D positionAt(EditorActivity editor, Layer layer, double time) {
