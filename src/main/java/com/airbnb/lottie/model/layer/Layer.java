@@ -1105,15 +1105,17 @@ public abstract class Layer implements Cloneable {
 
   /**
    * Moves the in point, keeping the out point and the content in place; the start stays at least
-   * one frame before the end. Returns the new in point.
+   * one frame before the end. Returns the in point it had before, so a caller sees a change as a
+   * result other than the start it asked for.
    */
   public double x7(double start) {
+    double oldStart = F5();
     double newStart = C8(start + ownerOffset());
     if (newStart >= u5()) {
       newStart = u5() - o4();
     }
-    if (newStart == F5()) {
-      return newStart;
+    if (newStart == oldStart) {
+      return oldStart;
     }
     c.getBaseTime();
     double end = u5();
@@ -1123,24 +1125,25 @@ public abstract class Layer implements Cloneable {
     notifyTime();
     timeListeners.dispatch(v3(this, "onStartChange"), l -> l.b(this));
     f3(true, 1);
-    return newStart;
+    return oldStart;
   }
 
-  /** Moves the out point, at least one frame after the in point. Returns the new out point. */
+  /** Moves the out point, at least one frame after the in point. Returns the out point it had before. */
   public double w7(double end) {
+    double oldEnd = u5();
     double newEnd = end + ownerOffset();
     if (newEnd <= F5()) {
       newEnd = F5() + o4();
     }
     if (c.fEndTime != null && c.fEndTime == newEnd) {
-      return newEnd;
+      return oldEnd;
     }
     c.fEndTime = newEnd;
     c.setModified(true);
     notifyTime();
     timeListeners.dispatch(v3(this, "onEndChange"), l -> l.c(this));
     f3(true, 1);
-    return newEnd;
+    return oldEnd;
   }
 
   /**
