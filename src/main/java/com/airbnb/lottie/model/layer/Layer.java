@@ -3207,7 +3207,6 @@ public abstract class Layer implements Cloneable {
   // ---------------------------------------------------------------------------------------------
   // redraw and dirty marks
 
-  /** The renderer of the layer. */
   /** The layer's renderer, made on first use for the layer's type (its constructor links it as o). */
   public BaseLayer n4() {
     if (o == null) {
