@@ -21,6 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.sellelix.videoae.MainScreen;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,72 +36,72 @@ public class AlbumPickerTest {
 
     @After
     public void forgetConsent() {
-        DeviceMedia.forgetConsent();
+        MainScreen.closeAll();
     }
 
     @Test
     public void cutoutPicksAPictureOfTheDeviceAndOpensTheCutoutOnIt() throws Exception {
-        DeviceMedia.install(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
-        FragmentActivity main = DeviceMedia.openMain();
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
         main.getSupportFragmentManager().findFragmentByTag("f0").getView()
                 .findViewById(R.id.cutout).performClick();
-        DeviceMedia.waitFor(() -> picker(main) != null && picker(main).getMAlbumList().size() == 3);
+        MainScreen.until(() -> picker(main) != null && picker(main).getMAlbumList().size() == 3);
         AlbumPickerFragment picker = picker(main);
 
         // The albums: all videos, all pictures, then the device's own ("Camera") with its picture.
         RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
-        DeviceMedia.waitFor(() -> albums.getChildCount() >= 2);
+        MainScreen.until(() -> albums.getChildCount() >= 2);
         View images = albums.getChildAt(1);
         assertEquals("1", ((TextView) images.findViewById(R.id.count)).getText().toString());
         assertEquals("Camera", picker.getMAlbumList().get(2).getName());
 
         images.performClick();
         RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
-        DeviceMedia.waitFor(() -> grid.getChildCount() == 1);
+        MainScreen.until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
 
         // One item is all the cutout takes: the picker closes and the cutout opens on the picture.
-        DeviceMedia.waitFor(() -> DeviceMedia.shown(main, IxbeTixFragment.class) != null);
+        MainScreen.until(() -> MainScreen.top(main, IxbeTixFragment.class) != null);
         assertNull(picker(main));
-        assertNotNull(DeviceMedia.shown(main, IxbeTixFragment.class));
+        assertNotNull(MainScreen.top(main, IxbeTixFragment.class));
     }
 
     @Test
     public void aPickerForSeveralItemsKeepsOpenUntilTheLeastIsPicked() throws Exception {
-        DeviceMedia.install(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
-        FragmentActivity main = DeviceMedia.openMain();
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
         List<List<ItemIsStringOrVideo>> delivered = new ArrayList<>();
         AlbumPickerFragment picker = ImagePicker.openPickerWithOptions(
                 ((com.sellelix.videoae.VideoAEMainActivity) main).getContainerId(), main, "stickers",
                 delivered::add, R.string.custom_add, 2, 12, true, false, true);
-        DeviceMedia.waitFor(() -> picker.getView() != null && picker.getMAlbumList().size() == 2);
+        MainScreen.until(() -> picker.getView() != null && picker.getMAlbumList().size() == 2);
         RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
-        DeviceMedia.waitFor(() -> albums.getChildCount() >= 1);
+        MainScreen.until(() -> albums.getChildCount() >= 1);
         albums.getChildAt(0).performClick();
         RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
-        DeviceMedia.waitFor(() -> grid.getChildCount() == 1);
+        MainScreen.until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
-        DeviceMedia.pause();
+        MainScreen.idle(1000);
 
         // One of at least two: "next" refuses and says so; the picker stays.
         picker.getView().findViewById(R.id.start_tv).performClick();
-        DeviceMedia.waitFor(() -> ShadowToast.getLatestToast() != null);
+        MainScreen.until(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("2"));
         assertTrue(delivered.isEmpty());
         assertTrue(picker.isAdded());
 
         // The same picture again makes two: "next" hands both on and closes the picker.
         grid.getChildAt(0).performClick();
-        DeviceMedia.pause();
+        MainScreen.idle(1000);
         picker.getView().findViewById(R.id.start_tv).performClick();
-        DeviceMedia.waitFor(() -> !delivered.isEmpty());
+        MainScreen.until(() -> !delivered.isEmpty());
         assertEquals(2, delivered.get(0).size());
         assertTrue(new File(delivered.get(0).get(0).getmUrl()).length() > 0);
-        DeviceMedia.waitFor(() -> picker(main) == null);
+        MainScreen.until(() -> picker(main) == null);
         assertFalse(picker.isAdded());
     }
 
     static AlbumPickerFragment picker(FragmentActivity activity) {
-        return DeviceMedia.shown(activity, AlbumPickerFragment.class);
+        return MainScreen.top(activity, AlbumPickerFragment.class);
     }
 }

@@ -7,7 +7,7 @@ import com.elrirel.R;
 
 import app.keyframe.KeyframeBuilder;
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorTestSupport;
+import com.sellelix.videoae.MainScreen;
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
 
@@ -22,32 +22,32 @@ public class SpeedPropertyTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     @Test
     public void speedTypedInThePanelScalesTheLayerTime() throws InterruptedException {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         Layer layer = editor.getComposition().z0().Ac().get(0);
         editor.seekTo(500, false);
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(500, layer.M4(), 1);
 
         // The menu's speed entry binds the speed property into the property panel; its row opens
         // the value editor, where 2 is typed.
         editor.bindLayerView(new SpeedProperty(layer, editor), layer);
-        EditorTestSupport.settle();
+        MainScreen.settle();
         AnimationOperateLayout panel = (AnimationOperateLayout) editor.getSettings().getTopScreen();
         panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_EDIT, editor.getString(R.string.speed), true);
-        EditorTestSupport.settle();
+        MainScreen.settle();
         EditOnePropertiesLayout control = (EditOnePropertiesLayout) editor.getSettings().getTopScreen();
         control.editText.setText("2");
         control.applyEditText(false);
-        EditorTestSupport.settle();
+        MainScreen.settle();
 
         // Half a second on the timeline now plays a second of the layer, and back.
         assertEquals(1000, layer.M4(), 1);

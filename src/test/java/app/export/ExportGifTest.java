@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elrirel.R;
 
-import app.album.DeviceMedia;
+import com.sellelix.videoae.MainScreen;
 import com.airbnb.lottie.model.layer.CompositionModel;
 import app.render2.Filament3DManager;
 import layout.ae.ui.EditorActivity;
@@ -26,13 +26,13 @@ public class ExportGifTest {
 
     @After
     public void forgetConsent() {
-        DeviceMedia.forgetConsent();
+        MainScreen.closeAll();
     }
 
     @Test
     public void theExportsRendererSetsUpFromTheAppsAssets() throws Exception {
-        FragmentActivity main = DeviceMedia.openMain();
-        EditorActivity editor = MakeWorkTest.open(main, R.id.make_gif);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.newWork(main, R.id.make_gif);
         // The render thread builds its renderer so at the first frame of an export or preview.
         CompositionModel model = editor.videoEditView.getComposition().L();
         model.createRenderCache(64, 48);

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elrirel.R;
 
-import app.album.DeviceMedia;
+import com.sellelix.videoae.MainScreen;
 import layout.ae.persist.WorkSpaceState;
 import layout.ae.ui.EditorActivity;
 import layout.aftereffects.ui.works.WorkItem2;
@@ -28,35 +28,26 @@ public class MakeWorkTest {
 
     @After
     public void forgetConsent() {
-        DeviceMedia.forgetConsent();
+        MainScreen.closeAll();
     }
 
     @Test
     public void makeGifAndMakeVideoOpenANewWorkThatExportsAsTheirFormat() throws Exception {
-        FragmentActivity main = DeviceMedia.openMain();
-        EditorActivity gif = open(main, R.id.make_gif);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity gif = MainScreen.newWork(main, R.id.make_gif);
         WorkItem2 saved = WorkUtils.loadWorkItem(gif.currentWork.work_dir);
         assertEquals(gif.currentWork.workId, saved.workId);
         assertEquals(WorkSpaceState.kMedia_Gif, saved.saveFormat);
         assertEquals(WorkSpaceState.kMedia_Gif, gif.workSpace.getSavedMediaFormat());
         assertFalse(gif.workSpace.isSaveToMp4());
         gif.close();
-        DeviceMedia.waitFor(() -> DeviceMedia.shown(main, EditorActivity.class) == null);
+        MainScreen.until(() -> MainScreen.top(main, EditorActivity.class) == null);
 
         // The buttons share a 3 s lock against double taps.
         Thread.sleep(3100);
-        EditorActivity video = open(main, R.id.make_video_container);
+        EditorActivity video = MainScreen.newWork(main, R.id.make_video_container);
         assertTrue(video.currentWork != gif.currentWork);
         assertEquals(WorkSpaceState.kMedia_Mp4, WorkUtils.loadWorkItem(video.currentWork.work_dir).saveFormat);
         assertTrue(video.workSpace.isSaveToMp4());
-    }
-
-    static EditorActivity open(FragmentActivity main, int button) throws InterruptedException {
-        main.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(button).performClick();
-        DeviceMedia.waitFor(() -> DeviceMedia.shown(main, EditorActivity.class) != null
-                && DeviceMedia.shown(main, EditorActivity.class).isReady());
-        EditorActivity editor = DeviceMedia.shown(main, EditorActivity.class);
-        assertTrue(editor.isReady());
-        return editor;
     }
 }

@@ -14,7 +14,7 @@ import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorTestSupport;
+import com.sellelix.videoae.MainScreen;
 import layout.ae.ui.view.LayerRangeSeekBarView;
 
 import org.junit.After;
@@ -28,7 +28,7 @@ public class LayerTimelineTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     private static void touch(View view, int action, float x) {
@@ -40,11 +40,11 @@ public class LayerTimelineTest {
 
     @Test
     public void draggingTheEndThumbTrimsTheLayerAndUndoRestoresIt() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         Layer shape = editor.getComposition().z0().Ac().get(0);
 
         RecyclerView rows = editor.operateItemLayout.itemOperateListView;
@@ -61,13 +61,13 @@ public class LayerTimelineTest {
         touch(bar, MotionEvent.ACTION_DOWN, endX);
         touch(bar, MotionEvent.ACTION_MOVE, endX - bar.getWidth() / 4f);
         touch(bar, MotionEvent.ACTION_UP, endX - bar.getWidth() / 4f);
-        EditorTestSupport.settle();
+        MainScreen.settle();
 
         assertTrue("the end moved earlier: " + end + " -> " + shape.r4(), shape.r4() < end);
         assertEquals(start, shape.F5(), 1e-6);
 
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(end, shape.r4(), 1e-6);
     }
 }

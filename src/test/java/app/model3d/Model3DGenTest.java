@@ -12,7 +12,7 @@ import analytics.AppSetting;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import layout.ae.ui.pure3d.Editors;
+import com.sellelix.videoae.MainScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class Model3DGenTest {
 
     @After
     public void forget() {
-        Editors.cleanUp();
+        MainScreen.closeAll();
         AppSetting.getInstance().removeSetting("e_server_url");
     }
 
@@ -39,10 +39,10 @@ public class Model3DGenTest {
             port = closed.getLocalPort();
         }
         AppSetting.getInstance().setString("e_server_url", "http://127.0.0.1:" + port + "/");
-        FragmentActivity main = Editors.mainScreen();
+        FragmentActivity main = MainScreen.open();
         Fragment tools = main.getSupportFragmentManager().findFragmentByTag("f0");
         tools.getView().findViewById(com.elrirel.R.id.text_to_3d).performClick();
-        Editors.settle();
+        MainScreen.settle();
         Fragment page = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof Model3DGenFragment) page = f;
@@ -52,14 +52,14 @@ public class Model3DGenTest {
         assertNotNull(page.getView().findViewById(com.elrirel.R.id.btn_generate));
         for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
-            Editors.settle();
+            MainScreen.settle();
         }
         assertEquals(page.getString(com.elrirel.R.string.model3dgen_config_failed), ShadowToast.getTextOfLatestToast());
 
         // "My 3D models" opens the order list over the page, which asks the server for the orders.
         ShadowToast.reset();
         page.getView().findViewById(com.elrirel.R.id.my_models).performClick();
-        Editors.settle();
+        MainScreen.settle();
         Fragment list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyModel3DListFragment) list = f;
@@ -68,7 +68,7 @@ public class Model3DGenTest {
         assertTrue(list.isResumed() && page.isHidden());
         for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
-            Editors.settle();
+            MainScreen.settle();
         }
         assertNotNull(ShadowToast.getLatestToast());
     }

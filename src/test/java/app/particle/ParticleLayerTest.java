@@ -25,7 +25,7 @@ import layout.ae.ui.EditorActivity;
 import layout.ae.ui.OperateChooseLayerLayout;
 import layout.ae.ui.particle.ParticleBasicUI;
 import layout.ae.ui.particle.ParticleVelocityUI;
-import layout.ae.ui.pure3d.Editors;
+import com.sellelix.videoae.MainScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,23 +38,23 @@ public class ParticleLayerTest {
 
     @After
     public void forget() {
-        Editors.cleanUp();
+        MainScreen.closeAll();
     }
 
     @Test
     public void addParticleLayerAndEditItsEmitter() throws Exception {
-        FragmentActivity main = Editors.mainScreen();
-        EditorActivity editor = Editors.newWork(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         List<Layer> layers = editor.getComposition().L().Ac();
 
         // The add menu's particle item: without membership it shows the VIP tip and adds nothing.
         String particle = main.getString(com.elrirel.R.string.particle);
-        Editors.assertMenuItemShowsVipTip(main, editor, particle);
+        MainScreen.assertMenuItemShowsVipTip(main, editor, particle);
         assertTrue(layers.isEmpty());
 
         // What the item runs for a member.
         editor.operateItemLayout.addParticleLayer();
-        Editors.settle();
+        MainScreen.settle();
         assertEquals(1, layers.size());
         ParticleLayer layer = (ParticleLayer) layers.get(0);
         assertTrue(layer.n4() instanceof ParticleLayer2);
@@ -63,7 +63,7 @@ public class ParticleLayerTest {
 
         // Selected, the layer's options come from its particle controller.
         editor.getComposition().setSelection(Collections.singletonList(layer));
-        Editors.settle();
+        MainScreen.settle();
         editor.operateItemLayout.ensureTextEditLayout();
         SceneLayerController ui = editor.operateItemLayout.textEditLayout.getLayerUI();
         assertTrue(ui instanceof ParticleLayerPlugin);
@@ -75,7 +75,7 @@ public class ParticleLayerTest {
         assertNotNull(option);
         option.layerAction.doAction(layer);
         ((ParticleLayerPlugin) ui).openBasicUI();
-        Editors.settle();
+        MainScreen.settle();
         ParticleBasicUI basic = (ParticleBasicUI) editor.getSettings().getTopScreen();
 
         // Dragging the spawn rate up raises the emitter's rate by the editor's step.
@@ -85,7 +85,7 @@ public class ParticleLayerTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 10f, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 10f, 0));
-        Editors.settle();
+        MainScreen.settle();
         int after = ps.getParticleState().getSpawn_rate();
         assertTrue(after > before);
         assertEquals(after, ps.buildEmitterSnapshot().getSpawnRate());
@@ -97,16 +97,16 @@ public class ParticleLayerTest {
 
         // The velocity panel's acceleration box turns that modifier on for the renderer, and off.
         ((ParticleLayerPlugin) ui).openVelocityUI();
-        Editors.settle();
+        MainScreen.settle();
         ParticleVelocityUI velocity = (ParticleVelocityUI) editor.getSettings().getTopScreen();
         assertTrue(ps.getEnabledRenderModifiers().isEmpty());
         velocity.getFf().acceleration.getFf().checkBox.performClick();
-        Editors.settle();
+        MainScreen.settle();
         List<ParticleSystem.RenderModifierData> on = ps.getEnabledRenderModifiers();
         assertEquals(1, on.size());
         assertEquals(ParticleSystem.MODIFIER_ACCELERATION, on.get(0).getData().getModifierType());
         velocity.getFf().acceleration.getFf().checkBox.performClick();
-        Editors.settle();
+        MainScreen.settle();
         assertTrue(ps.getEnabledRenderModifiers().isEmpty());
     }
 }

@@ -1,7 +1,7 @@
 package layout.matte;
 
-import static app.render.MainScreen.settle;
-import static app.render.MainScreen.top;
+import static com.sellelix.videoae.MainScreen.settle;
+import static com.sellelix.videoae.MainScreen.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.album.AlbumPickerFragment;
 import app.ixbetix.IxbeTixFragment;
 import app.notice.ui.CreateToolFragment;
-import app.render.MainScreen;
+import com.sellelix.videoae.MainScreen;
 
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class CutoutToolTest {
+
+    @Before
+    public void frames() {
+        MainScreen.framesWithTheClock();
+    }
+
+    @After
+    public void closeAll() {
+        MainScreen.closeAll();
+    }
 
     /** A 40x30 picture: green, with a red square at 10..19. */
     public static File png(File dir) throws Exception {
@@ -64,13 +76,14 @@ public class CutoutToolTest {
 
     /** Tools tab, cutout, the picture picked: the matte screen it opens, loaded. */
     static IxbeTixFragment openCutout(FragmentActivity main) throws Exception {
+        MainScreen.grantStorage();
         CreateToolFragment tools = (CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
         tools.getView().findViewById(R.id.cutout).performClick();
         settle();
         AlbumPickerFragment picker = top(main, AlbumPickerFragment.class);
         File pic = png(main.getFilesDir());
         picker.getPickerParams().deliverItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false)));
-        settle();
+        MainScreen.until(() -> top(main, IxbeTixFragment.class) != null && !top(main, IxbeTixFragment.class).loadingDialog.isShowing());
         IxbeTixFragment cutout = top(main, IxbeTixFragment.class);
         assertNotNull(cutout);
         assertEquals(40, cutout.srcbitmap.getWidth());

@@ -1,6 +1,6 @@
 package layout.matte;
 
-import static app.render.MainScreen.settle;
+import static com.sellelix.videoae.MainScreen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.drawable.DrawableCreator;
 import app.ixbetix.CutoutLauncher;
-import app.render.MainScreen;
+import com.sellelix.videoae.MainScreen;
 
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
@@ -22,6 +22,8 @@ import com.sellelix.videoae.VideoAEMainActivity;
 import java.io.File;
 import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,16 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class FrameCutoutTest {
+
+    @Before
+    public void frames() {
+        MainScreen.framesWithTheClock();
+    }
+
+    @After
+    public void closeAll() {
+        MainScreen.closeAll();
+    }
 
     @Test
     public void okWritesTheFramesCutByTheMatte() throws Exception {

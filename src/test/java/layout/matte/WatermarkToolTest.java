@@ -1,7 +1,7 @@
 package layout.matte;
 
-import static app.render.MainScreen.settle;
-import static app.render.MainScreen.top;
+import static com.sellelix.videoae.MainScreen.settle;
+import static com.sellelix.videoae.MainScreen.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.album.AlbumPickerFragment;
 import app.notice.ui.CreateToolFragment;
-import app.render.MainScreen;
+import com.sellelix.videoae.MainScreen;
 
 import com.elrirel.R;
 import com.elrirel.data.maker_entity.ItemIsStringOrVideo;
@@ -28,6 +28,8 @@ import com.elrirel.utils.FileUtils;
 import java.io.File;
 import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +49,19 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp")
 public class WatermarkToolTest {
 
+    @Before
+    public void frames() {
+        MainScreen.framesWithTheClock();
+    }
+
+    @After
+    public void closeAll() {
+        MainScreen.closeAll();
+    }
+
     /** Tools tab, remove watermark, the picture picked, its one menu item: the mask editor. */
     static MaskEditorFragment openMaskEditor(FragmentActivity main) throws Exception {
+        MainScreen.grantStorage();
         CreateToolFragment tools = (CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
         tools.binding.watermarkButton.performClick();
         settle();

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.elrirel.R;
 import com.google.android.material.tabs.TabLayout;
 
-import app.album.DeviceMedia;
+import com.sellelix.videoae.MainScreen;
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.cutmp3.CutMusicFragment;
 import layout.ae.ui.cutmp3.MusicCutItem;
@@ -41,24 +41,21 @@ public class MusicCutTest {
 
     @After
     public void forgetConsent() {
-        DeviceMedia.forgetConsent();
+        MainScreen.closeAll();
     }
 
     @Test
     public void aLocalAudioFileIsCopiedCutAndHandedToTheEditor() throws Exception {
-        FragmentActivity main = DeviceMedia.openMain();
-        main.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.make_gif).performClick();
-        DeviceMedia.waitFor(() -> DeviceMedia.shown(main, EditorActivity.class) != null
-                && DeviceMedia.shown(main, EditorActivity.class).isReady());
-        EditorActivity editor = DeviceMedia.shown(main, EditorActivity.class);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.newWork(main, R.id.make_gif);
         List<MusicCutItem> cuts = new ArrayList<>();
         // What the editor's resource panel asks for when the user adds music.
         editor.loadMusic(cuts::add, e -> cuts.add(null));
-        DeviceMedia.pause();
-        MusicPickerFragment picker = DeviceMedia.shown(main, MusicPickerFragment.class);
+        MainScreen.idle(1000);
+        MusicPickerFragment picker = MainScreen.top(main, MusicPickerFragment.class);
         TabLayout tabs = picker.getBinding().tabLayout;
         tabs.selectTab(tabs.getTabAt(1));
-        DeviceMedia.pause();
+        MainScreen.idle(1000);
         AudioSelectFragment local = (AudioSelectFragment) picker.getFragmentAt(1);
 
         // A file gone from the cache (as a downloaded one can be) opens no cutter.
@@ -70,17 +67,17 @@ public class MusicCutTest {
         local.getBinding().localContainer.performClick();
         answer(main, text);
         assertEquals(main.getString(R.string.notaudio), ShadowToast.getTextOfLatestToast());
-        assertNull(DeviceMedia.shown(main, CutMusicFragment.class));
+        assertNull(MainScreen.top(main, CutMusicFragment.class));
 
         // A 10 s sound opens in the cutter with its length; confirming hands on the whole range.
         File wav = file("song.wav", 4000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         local.getBinding().localContainer.performClick();
         answer(main, wav);
-        CutMusicFragment cutter = DeviceMedia.shown(main, CutMusicFragment.class);
+        CutMusicFragment cutter = MainScreen.top(main, CutMusicFragment.class);
         assertEquals(10000f, cutter.getSeekBarAbsoluteMaxValue(), 0f);
         cutter.getView().findViewById(R.id.btn_cutter_sure).performClick();
-        DeviceMedia.waitFor(() -> !cuts.isEmpty());
+        MainScreen.until(() -> !cuts.isEmpty());
 
         assertEquals(1, cuts.size());
         MusicCutItem cut = cuts.get(0);
@@ -88,7 +85,7 @@ public class MusicCutTest {
         assertEquals(10000, cut.end);
         assertTrue(!cut.path.equals(wav.getPath()));
         assertEquals(4000, new File(cut.path).length());
-        assertNull(DeviceMedia.shown(main, MusicPickerFragment.class));
+        assertNull(MainScreen.top(main, MusicPickerFragment.class));
     }
 
     static File file(String name, int size) throws Exception {
@@ -101,9 +98,9 @@ public class MusicCutTest {
 
     /** The system picker answers with the file. */
     static void answer(FragmentActivity main, File picked) throws InterruptedException {
-        DeviceMedia.pause();
+        MainScreen.idle(1000);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        DeviceMedia.pause();
+        MainScreen.idle(1000);
     }
 }

@@ -25,6 +25,8 @@ import app.editor.NamedEntry;
 import app.ui.InputDialogs;
 import layout.aftereffects.ui.works.WorkUtils;
 
+import com.sellelix.videoae.MainScreen;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +38,14 @@ public class EditorTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     static void click(EditorActivity editor, String topMenuName) throws InterruptedException {
         for (NamedEntry entry : editor.topMenuItems) {
             if (entry.name.equals(topMenuName)) {
                 entry.ref.doAction(entry);
-                EditorTestSupport.settle();
+                MainScreen.settle();
                 return;
             }
         }
@@ -56,8 +58,8 @@ public class EditorTest {
 
     @Test
     public void makeVideoOpensTheEditorOnAnEmptySavedWork() throws Exception {
-        FragmentActivity main = EditorTestSupport.mainScreen();
-        EditorActivity editor = EditorTestSupport.makeVideo(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
 
         assertSame(editor, main.getSupportFragmentManager().findFragmentById(((VideoAEMainActivity) main).getContainerId()));
         assertEquals(0, layerCount(editor));
@@ -67,13 +69,13 @@ public class EditorTest {
 
     @Test
     public void aShapeFromTheAddMenuIsSelectedAndItsMenuCopiesDeletesAndUndoes() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
         assertEquals(editor.getString(R.string.shape), menu.menuItems.get(3).title);
         menu.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
 
         assertEquals(1, layerCount(editor));
         Layer shape = editor.getComposition().z0().Ac().get(0);
@@ -86,38 +88,38 @@ public class EditorTest {
         click(editor, editor.getString(R.string.ui_copy));
         assertEquals(2, layerCount(editor));
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals("undo takes back one step", 1, layerCount(editor));
         editor.rootView.findViewById(R.id.redo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(2, layerCount(editor));
 
         click(editor, editor.getString(R.string.delete));
         assertEquals(1, layerCount(editor));
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(2, layerCount(editor));
 
         View play = editor.rootView.findViewById(R.id.icon_video_play);
         play.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertTrue("play starts the preview", editor.isPlaying());
         play.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertFalse(editor.isPlaying());
         assertFalse(editor.released);
     }
 
     @Test
     public void textTypedInTheAddMenuBecomesATextLayer() throws Exception {
-        FragmentActivity main = EditorTestSupport.mainScreen();
-        EditorActivity editor = EditorTestSupport.makeVideo(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
         assertEquals(editor.getString(R.string.text), menu.menuItems.get(1).title);
         menu.function2.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
 
         InputDialogs input = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -129,7 +131,7 @@ public class EditorTest {
         input.inputEdit.setText("Hello");
         input.okButton.performClick();
         for (int i = 0; i < 3; i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
         }
 
         assertEquals(1, layerCount(editor));

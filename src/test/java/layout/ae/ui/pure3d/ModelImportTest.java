@@ -23,6 +23,8 @@ import java.util.List;
 
 import layout.ae.ui.EditorActivity;
 
+import com.sellelix.videoae.MainScreen;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ public class ModelImportTest {
 
     @After
     public void forget() {
-        Editors.cleanUp();
+        MainScreen.closeAll();
     }
 
     /** A GLB holding only its JSON chunk: magic, version 2, length, then the chunk. */
@@ -54,7 +56,7 @@ public class ModelImportTest {
 
     @Test
     public void importedGlbBecomesAModelLayer() throws Exception {
-        FragmentActivity main = Editors.mainScreen();
+        FragmentActivity main = MainScreen.open();
         CreateToolFragment tools = (CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
         File glb = writeGlb(new File(RuntimeEnvironment.getApplication().getCacheDir(), "car.glb"));
 
@@ -63,11 +65,11 @@ public class ModelImportTest {
         importModels.setAccessible(true);
         importModels.invoke(tools, Collections.singletonList(glb.getPath()));
 
-        EditorActivity editor = Editors.editorOf(main);
+        EditorActivity editor = MainScreen.editor(main);
         assertNotNull(editor);
         for (int i = 0; i < 100 && editor.getComposition().z0().Ac().isEmpty(); i++) {
             Thread.sleep(50);
-            Editors.settle();
+            MainScreen.settle();
         }
         assertEquals("car", editor.editSession.getEffectRes().getTitle());
         List<Layer> layers = editor.getComposition().z0().Ac();

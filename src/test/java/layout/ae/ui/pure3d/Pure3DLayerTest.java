@@ -24,6 +24,8 @@ import layout.ae.ui.EditorActivity;
 import layout.ae.ui.OperateChooseLayerLayout;
 import layout.common.BaseAddDeleteUIFrame;
 
+import com.sellelix.videoae.MainScreen;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,22 +37,22 @@ public class Pure3DLayerTest {
 
     @After
     public void forget() {
-        Editors.cleanUp();
+        MainScreen.closeAll();
     }
 
     @Test
     public void addModelLayerAndEditItsModels() throws Exception {
-        FragmentActivity main = Editors.mainScreen();
-        EditorActivity editor = Editors.newWork(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         List<Layer> layers = editor.getComposition().L().Ac();
 
         String pure3d = main.getString(com.elrirel.R.string.pure3dlayer);
-        Editors.assertMenuItemShowsVipTip(main, editor, pure3d);
+        MainScreen.assertMenuItemShowsVipTip(main, editor, pure3d);
         assertTrue(layers.isEmpty());
 
         // What the item runs for a member: the layer, then its model list.
         editor.operateItemLayout.addPure3DLayer();
-        Editors.settle();
+        MainScreen.settle();
         assertEquals(1, layers.size());
         Pure3DLayer layer = (Pure3DLayer) layers.get(0);
         assertTrue(layer.n4() instanceof Model3DLayer);
@@ -74,7 +76,7 @@ public class Pure3DLayerTest {
         ui.createModelFor(cylinder);
         for (int i = 0; i < 100 && layer.ga().isEmpty(); i++) {
             Thread.sleep(20);
-            Editors.settle();
+            MainScreen.settle();
         }
         assertEquals(1, layer.ga().size());
         o_2 model = layer.ga().get(0);

@@ -21,7 +21,7 @@ import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.goods.data.AECommonResource;
 
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.pure3d.Editors;
+import com.sellelix.videoae.MainScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class Scene3DTest {
 
     @After
     public void forget() {
-        Editors.cleanUp();
+        MainScreen.closeAll();
     }
 
     static void runOption(EditorActivity editor, Scene3DLayer scene, int text) {
@@ -48,13 +48,13 @@ public class Scene3DTest {
         for (LayerOptionAdapter.OptionItem o : ui.getMenuItems(false)) {
             if (label.equals(o.text)) o.layerAction.doAction(scene);
         }
-        Editors.settle();
+        MainScreen.settle();
     }
 
     @Test
     public void lightsOfTheScene() throws Exception {
-        FragmentActivity main = Editors.mainScreen();
-        EditorActivity editor = Editors.newWork(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         Scene3DLayer scene = editor.getComposition().K();
         assertNotNull(scene);
 
@@ -65,7 +65,7 @@ public class Scene3DTest {
         assertTrue(!(editor.getSettings().getTopScreen() instanceof LightAddUI));
 
         editor.operateItemLayout.addPure3DLayer();
-        Editors.settle();
+        MainScreen.settle();
         runOption(editor, scene, com.elrirel.R.string.light_name);
         LightAddUI lights = (LightAddUI) editor.getSettings().getTopScreen();
         assertEquals(1, scene.getLights().size());
@@ -76,10 +76,10 @@ public class Scene3DTest {
 
         // Add a spot light from the chooser; undo removes it.
         lights.onAddClick();
-        Editors.settle();
+        MainScreen.settle();
         LightsChooseUI chooser = (LightsChooseUI) editor.getSettings().getTopScreen();
         chooser.findViewById(com.elrirel.R.id.spot).performClick();
-        Editors.settle();
+        MainScreen.settle();
         assertEquals(2, scene.getLights().size());
         assertEquals(2, scene.getLights().get(1).getLightType());
         assertEquals(main.getString(com.elrirel.R.string.light_spot) + " 1",
@@ -90,8 +90,8 @@ public class Scene3DTest {
 
     @Test
     public void camerasOfTheScene() throws Exception {
-        FragmentActivity main = Editors.mainScreen();
-        EditorActivity editor = Editors.newWork(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         Scene3DLayer scene = editor.getComposition().K();
         runOption(editor, scene, com.elrirel.R.string.cammera);
         CameraAddUI cameras = (CameraAddUI) editor.getSettings().getTopScreen();
@@ -100,9 +100,9 @@ public class Scene3DTest {
         assertEquals(main.getString(com.elrirel.R.string.scene_musthaveonecamera), ShadowToast.getTextOfLatestToast());
 
         cameras.onAddClick();
-        Editors.settle();
+        MainScreen.settle();
         ((CameraChooseUI) editor.getSettings().getTopScreen()).findViewById(com.elrirel.R.id.perspective).performClick();
-        Editors.settle();
+        MainScreen.settle();
         assertEquals(2, scene.getCameras().size());
         assertEquals(CameraState.kCameraType_Perspective, scene.getCameras().get(1).cameraState.cameraType);
         assertTrue(cameras.canDelete(scene.getCameras().get(1)));
@@ -113,8 +113,8 @@ public class Scene3DTest {
 
     @Test
     public void environmentLightingChoice() throws Exception {
-        FragmentActivity main = Editors.mainScreen();
-        EditorActivity editor = Editors.newWork(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         Scene3DLayer scene = editor.getComposition().K();
         AECommonResource before = scene.getIblResourceHolder().w();
         runOption(editor, scene, com.elrirel.R.string.ibl);
@@ -131,7 +131,7 @@ public class Scene3DTest {
         picker.getOnSelect().doAction(studio);
         for (int i = 0; i < 100 && scene.getIblResourceHolder().w() == before; i++) {
             Thread.sleep(20);
-            Editors.settle();
+            MainScreen.settle();
         }
         AECommonResource chosen = scene.getIblResourceHolder().w();
         assertEquals("studio", chosen.resId);
@@ -140,7 +140,7 @@ public class Scene3DTest {
 
         // Closing the list records one undo step for the change.
         editor.getSettings().pop();
-        Editors.settle();
+        MainScreen.settle();
         editor.getRedoManager().undoTop();
         assertEquals(before, scene.getIblResourceHolder().w());
     }

@@ -17,7 +17,7 @@ import com.sellelix.videoae.VideoAEMainActivity;
 import java.io.File;
 
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorTestSupport;
+import com.sellelix.videoae.MainScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,15 +31,15 @@ public class WorksTabTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     static EditorActivity leave(EditorActivity editor, int button) throws Exception {
         editor.rootView.findViewById(R.id.btn_cancel).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         for (int i = 0; i < 5; i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
         }
         assertTrue(editor.released);
         return editor;
@@ -47,24 +47,24 @@ public class WorksTabTest {
 
     @Test
     public void aSavedWorkIsListedAndOpensAgainWhileADiscardedNewOneIsGone() throws Exception {
-        FragmentActivity main = EditorTestSupport.mainScreen();
-        EditorActivity kept = EditorTestSupport.makeVideo(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity kept = MainScreen.makeVideo(main);
         kept.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         kept.operateItemLayout.chooseLayerLayout.function4.performClick();
         leave(kept, AlertDialog.BUTTON_POSITIVE);
         WorkItem2 saved = WorkUtils.loadWorkItem(kept.currentWork.work_dir);
         assertTrue(saved.isSaved);
 
         Thread.sleep(3000); // past make video's guard against a double click
-        EditorActivity dropped = EditorTestSupport.makeVideo(main);
+        EditorActivity dropped = MainScreen.makeVideo(main);
         assertNotSame(kept, dropped);
         leave(dropped, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(new File(dropped.currentWork.work_dir, "work3.config").exists());
 
         ((VideoAEMainActivity) main).tabViews.get(2).performClick();
         for (int i = 0; i < 3; i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
         }
         AllWorksSettings tab = (AllWorksSettings) main.getSupportFragmentManager().findFragmentByTag("f2");
         WorksFragment works = (WorksFragment) tab.controller.getCurrentFrame();
@@ -73,10 +73,10 @@ public class WorksTabTest {
                 ((TextView) works.recyclerView.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         works.recyclerView.getChildAt(0).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         Dialog actions = ShadowDialog.getLatestDialog();
         actions.findViewById(R.id.edit).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         EditorActivity reopened = EditorActivity.currentRef.get();
         assertNotSame(kept, reopened);
         assertEquals(kept.currentWork.work_dir, reopened.currentWork.work_dir);
