@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +18,10 @@ import com.airbnb.lottie.persist.Point3D;
 import com.airbnb.lottie.model.layer.x_2;
 import com.elrirel.R;
 
-import com.sellelix.videoae.VideoAEMainActivity;
+import com.sellelix.videoae.MainScreen;
 
 import java.time.Duration;
 
-import analytics.AppSetting;
 import animation.ActionDispatcher;
 import app.keyframe.KeyframeBuilder;
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
@@ -33,9 +31,7 @@ import layout.ae.ui.texteditlayout.AnimationOperateLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Animation jobs of the editor, started as a person does: "make video" on the Tools tab opens the
@@ -44,10 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EditorAnimationTest {
 
-    /** The consent given for the test is taken back: the stored settings outlive a test. */
     @After
-    public void forgetConsent() {
-        AppSetting.getInstance().removeSetting("k_privacy_config");
+    public void closeAll() {
+        MainScreen.closeAll();
     }
 
     /** Runs the main looper and gives the editor's worker threads time to post back. */
@@ -62,21 +57,10 @@ public class EditorAnimationTest {
         }
     }
 
-    /** Main screen (consent given earlier), Tools tab, "make video": the editor on a new work. */
+    /** Main screen, Tools tab, "make video": the editor on a new work. */
     static EditorActivity openNewVideo() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.READ_MEDIA_VIDEO");
-        AppSetting.getInstance().setString("k_privacy_config", "ok");
-        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class).setup().get();
-        settle();
-        main.getSupportFragmentManager().findFragmentByTag("f0").getView()
-                .findViewById(R.id.make_video_container).performClick();
-        settle();
-        EditorActivity editor = EditorActivity.currentRef.get();
-        assertNotNull("make video opened no editor", editor);
-        assertTrue(editor.isReady());
-        return editor;
+        MainScreen.grantStorage();
+        return MainScreen.makeVideo(MainScreen.open());
     }
 
     /** The text entry of the add-layer menu: the typed text becomes a layer, selected. */

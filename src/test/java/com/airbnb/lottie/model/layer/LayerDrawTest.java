@@ -1,35 +1,23 @@
 package com.airbnb.lottie.model.layer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.persist.Point3D;
-import com.sellelix.videoae.VideoAEMainActivity;
-import com.sellelix.videoae.VideoAEWelcomeActivity;
+import com.sellelix.videoae.MainScreen;
 
-import java.time.Duration;
-
-import app.notice.ui.CreateToolFragment;
 import app.util2.CancelToken;
 import layout.ae.ui.EditorActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A new work made from the Tools tab: layers added as the editor adds them are drawn by their
@@ -40,42 +28,15 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerDrawTest {
 
-    /** Runs the main looper's due work in small steps while background loading goes on. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(20);
-        }
+    @After
+    public void closeAll() {
+        MainScreen.closeAll();
     }
 
     /** Consent, the main screen, "make video": the editor with its new, empty work. */
     static EditorActivity openNewWork() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
-        Activity welcome = Robolectric.buildActivity(VideoAEWelcomeActivity.class).setup().get();
-        settle();
-        // Consent is asked once: a later start in the same process goes on at once.
-        android.app.Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.findViewById(com.elrirel.R.id.ok).performClick();
-            settle();
-        }
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        FragmentActivity main = Robolectric.buildActivity(VideoAEMainActivity.class, next).setup().get();
-        settle();
-        EditorActivity.currentRef = new java.lang.ref.WeakReference<>(null);
-        ((CreateToolFragment) main.getSupportFragmentManager().findFragmentByTag("f0")).makeVideo();
-        // The work loads on a pool thread; the clock stays put meanwhile (the Tools tab's notice
-        // marquee flips after 3 s and, with no notices, fails), then the editor's 500 ms step runs.
-        for (int i = 0; i < 400 && (EditorActivity.currentRef.get() == null
-                || EditorActivity.currentRef.get().videoEditView == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        EditorActivity editor = EditorActivity.currentRef.get();
-        assertNotNull(editor);
+        MainScreen.grantStorage();
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         assertTrue(editor.loaded);
         return editor;
     }
