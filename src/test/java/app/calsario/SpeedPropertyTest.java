@@ -1,15 +1,20 @@
 package app.calsario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
 
 import app.keyframe.KeyframeBuilder;
+import app.keyframe.LayerOptionAdapter;
 import layout.ae.ui.EditorActivity;
 import layout.ae.ui.EditorTestSupport;
 import layout.ae.ui.animationassistlayout.EditOnePropertiesLayout;
 import layout.ae.ui.texteditlayout.AnimationOperateLayout;
+import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,32 +30,85 @@ public class SpeedPropertyTest {
         EditorTestSupport.tearDown();
     }
 
-    @Test
-    public void speedTypedInThePanelScalesTheLayerTime() throws InterruptedException {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+    /** A new shape layer, selected, with the layer menu under it. */
+    static Layer addShape(EditorActivity editor) throws InterruptedException {
         editor.rootView.findViewById(R.id.add_layer).performClick();
         EditorTestSupport.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
         EditorTestSupport.settle();
-        Layer layer = editor.getComposition().z0().Ac().get(0);
-        editor.seekTo(500, false);
-        EditorTestSupport.settle();
-        assertEquals(500, layer.M4(), 1);
+        return editor.getComposition().z0().Ac().get(0);
+    }
 
-        // The menu's speed entry binds the speed property into the property panel; its row opens
-        // the value editor, where 2 is typed.
-        editor.bindLayerView(new SpeedProperty(layer, editor), layer);
-        EditorTestSupport.settle();
+    /** Clicks the layer menu's entry of the given text. */
+    static void menuEntry(EditorActivity editor, int text) throws InterruptedException {
+        OperateTextLayerEditLayout menu = editor.operateItemLayout.textEditLayout;
+        String name = editor.getString(text);
+        for (int i = 0; i < menu.actionAdapter.items.size(); i++) {
+            LayerOptionAdapter.OptionItem item = menu.actionAdapter.items.get(i);
+            if (name.equals(item.text)) {
+                menu.actionRecycler.scrollToPosition(i);
+                EditorTestSupport.settle();
+                RecyclerView.ViewHolder holder = menu.actionRecycler.findViewHolderForAdapterPosition(i);
+                assertNotNull(name + " entry not shown", holder);
+                holder.itemView.performClick();
+                EditorTestSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " entry in the layer menu");
+    }
+
+    /** Opens the speed row's value editor in the speed panel and types the speed. */
+    static void typeSpeed(EditorActivity editor, String speed) throws InterruptedException {
         AnimationOperateLayout panel = (AnimationOperateLayout) editor.getSettings().getTopScreen();
         panel.keyframeShowListener.onOperate(KeyframeBuilder.OPERATE_EDIT, editor.getString(R.string.speed), true);
         EditorTestSupport.settle();
         EditOnePropertiesLayout control = (EditOnePropertiesLayout) editor.getSettings().getTopScreen();
-        control.editText.setText("2");
+        control.editText.setText(speed);
         control.applyEditText(false);
         EditorTestSupport.settle();
+    }
 
-        // Half a second on the timeline now plays a second of the layer, and back.
+    @Test
+    public void speedTypedInThePanelScalesTheLayerTimeAndLength() throws InterruptedException {
+        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        Layer layer = addShape(editor);
+        double length = layer.N4();
+        editor.seekTo(500, false);
+        EditorTestSupport.settle();
+        assertEquals(500, layer.M4(), 1);
+
+        // The layer menu's speed entry opens the speed panel; its row's value editor takes 2.
+        menuEntry(editor, R.string.speed);
+        typeSpeed(editor, "2");
+
+        // Half a second on the timeline now plays a second of the layer, and back; the layer
+        // plays the same content in half the time.
         assertEquals(1000, layer.M4(), 1);
         assertEquals(500, layer.d2(1000), 1);
+        assertEquals(length / 2, layer.N4(), 1);
+
+        // The undo button takes the speed back, and with it the length.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        EditorTestSupport.settle();
+        assertEquals(length, layer.N4(), 1);
+    }
+
+    @Test
+    public void theOtherSpeedControlSetsTheCurveOnceTheLayerHasOne() throws InterruptedException {
+        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        Layer layer = addShape(editor);
+        double length = layer.N4();
+        menuEntry(editor, R.string.speed);
+        typeSpeed(editor, "2");
+
+        // The speed ruler's setter (SpeedAdjustUI) on a layer timed by its curve: 4x plays the
+        // content in a quarter of the time, and the speed it shows is the one that times it.
+        layer.L8(4f);
+        assertEquals(4f, layer.A3(), 1e-6);
+        assertEquals(length / 4, layer.N4(), 1);
+        editor.seekTo(500, false);
+        EditorTestSupport.settle();
+        assertEquals(2000, layer.M4(), 1);
     }
 }

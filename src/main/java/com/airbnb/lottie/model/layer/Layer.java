@@ -423,7 +423,8 @@ public abstract class Layer implements Cloneable {
   private com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation speedAnimation;
   /** Maps timeline time through the speed curve; made with the curve, rebuilt after an edit. */
   private SpeedMapper speedMapper;
-  private volatile boolean speedCurveEdited;
+  /** The speed curve as the mapper last saw it (see speedCurveShape). */
+  private List<Object> speedCurveSeen;
 
   // ---------------------------------------------------------------------------------------------
   // construction
@@ -926,13 +927,25 @@ public abstract class Layer implements Cloneable {
     return (float) (q4() / o4());
   }
 
-  /** Speed of the layer, 1 for normal speed. */
+  /** Speed of the layer, 1 for normal speed; a speed curve that does not animate holds it. */
   public float A3() {
+    if (c.speedState != null && !c.speedState.isAnimated) {
+      Float value = getVaribleSpeedAndCreateIfNull().getStartValue();
+      if (value != null && value > 0) {
+        return value;
+      }
+    }
     return c.speed > 0 ? c.speed : 1f;
   }
 
   /** Sets the speed; the end of playback follows. Returns whether it changed. */
   public boolean L8(float speed) {
+    if (c.speedState != null && speed > 0 && A3() != speed) {
+      // The curve times the layer: it takes the speed, and the end follows in speedMapper().
+      c.speed = speed;
+      Q8(speed);
+      return true;
+    }
     if (speed <= 0 || c.speed == speed) {
       return false;
     }
@@ -1038,17 +1051,41 @@ public abstract class Layer implements Cloneable {
     return result;
   }
 
-  /** The speed curve's mapping, or null while the layer has a plain speed. */
+  /**
+   * The speed curve's mapping, or null while the layer has a plain speed. When the curve changed
+   * since the mapper last saw it, the mapper is rebuilt and the layer's end moves so that it still
+   * plays the same content (as L8 does for the plain speed).
+   */
   private SpeedMapper speedMapper() {
     if (c.speedState == null) {
       return null;
     }
-    getVaribleSpeedAndCreateIfNull();
-    if (speedCurveEdited) {
-      speedCurveEdited = false;
-      speedMapper.forceRebuild();
+    FloatAnimatable speed = getVaribleSpeedAndCreateIfNull();
+    synchronized (speedMapper) {
+      List<Object> shape = speedCurveShape(speed);
+      if (!shape.equals(speedCurveSeen)) {
+        speedCurveSeen = shape;
+        double contentEnd = speedMapper.mappedToTime(u5());
+        speedMapper.forceRebuild();
+        c.fEndTime = speedMapper.timeToMapped(contentEnd);
+        speedMapper.forceRebuild();
+        c.setModified(true);
+        notifyTime();
+        timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
+      }
     }
     return speedMapper;
+  }
+
+  /** Each keyframe's time, value and easing of a speed curve. */
+  private static List<Object> speedCurveShape(FloatAnimatable speed) {
+    List<Object> shape = new ArrayList<>();
+    for (Keyframe<Float> keyframe : speed.getKeyframes()) {
+      shape.add(keyframe.getStartTime());
+      shape.add(keyframe.getStartValue());
+      shape.add(keyframe.getInterpolator());
+    }
+    return shape;
   }
 
   /** A timeline length from the in point as a keyframe length. */
@@ -1707,6 +1744,8 @@ public abstract class Layer implements Cloneable {
       }
       speedAnimation = null;
       speedMapper = new SpeedMapper(this, speedAnimatable);
+      speedMapper.forceRebuild();
+      speedCurveSeen = speedCurveShape(speedAnimatable);
     }
     return speedAnimatable;
   }
@@ -3223,7 +3262,7 @@ public abstract class Layer implements Cloneable {
   /** Marks the layer changed and asks for a redraw of the given type. */
   public void f3(boolean byAction, int redrawType) {
     dirty = true;
-    speedCurveEdited = true;
+    speedMapper();
     u3(byAction, redrawType, null);
   }
 
