@@ -191,6 +191,16 @@ public class EditorAnimationTest {
         assertEquals((begin.x + end.x) / 2, middle.x, 1e-3);
         assertEquals(begin.y, middle.y, 1e-4);
         assertEquals(begin.y, end.y, 1e-4);
+
+        // Undo takes the preset back to the short path the panel drew on opening (its own undo
+        // step); a second undo takes that back too, and the layer stands where it stood.
+        editor.rootView.findViewById(R.id.undo).performClick();
+        settle();
+        assertEquals(2, layer.q5().keyframeCount());
+        assertEquals(start.x + 0.25f, layer.q5().getLastKeyframe().getStartValue().x, 1e-4);
+        editor.rootView.findViewById(R.id.undo).performClick();
+        settle();
+        assertEquals(start.x, positionAt(editor, layer, 2000).x, 1e-4);
     }
 
     static Point3D positionAt(EditorActivity editor, Layer layer, double time) {
