@@ -924,7 +924,10 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     return;
                 }
                 for (ResourceHolder holder : holders) {
-                    Layer layer = videoEditView.addImageLayer(holder, currentTime(), null);
+                    // A video keeps its own length; a still picture gets the default one.
+                    double start = currentTime();
+                    double length = holder.getResource().getDuration();
+                    Layer layer = videoEditView.addImageLayer(holder, start, start + (length > 0 ? length : getDefaultDuration()));
                     recordAdd(layer);
                 }
             });

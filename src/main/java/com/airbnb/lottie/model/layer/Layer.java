@@ -869,9 +869,12 @@ public abstract class Layer implements Cloneable {
     return composition != null ? composition.Y() : 0;
   }
 
-  /** Current time in keyframe time. */
+  /**
+   * Current time in keyframe time. While the constructor builds the transform (f still null) the
+   * subclass's fields are unset, so its time mapping is not asked: the composition time is used.
+   */
   public double M4() {
-    return u8(C3());
+    return f == null ? C3() : u8(C3());
   }
 
   /** Current time kept inside the layer. */

@@ -1,0 +1,83 @@
+package layout.ae.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.i_2;
+import com.elrirel.R;
+
+import java.io.File;
+import java.util.List;
+
+import ae.melvinor.ResourceClip;
+import app.anim.LayerSelection;
+
+import app.album.AlbumPickerFragment;
+import app.album.DeviceMedia;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A picture from the album, added through the editor's add menu ("resource"), becomes an image layer. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorImageLayerTest {
+
+    @After
+    public void tearDown() {
+        EditorTestSupport.tearDown();
+    }
+
+    @Test
+    public void aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize() throws Exception {
+        DeviceMedia.install(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        // The person lets the app read the device's pictures (the album asks for that on Android 13+).
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        FragmentActivity main = EditorTestSupport.mainScreen();
+        EditorActivity editor = EditorTestSupport.makeVideo(main);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        EditorTestSupport.settle();
+        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
+        assertEquals(editor.getString(R.string.addlayer_resource), menu.menuItems.get(0).title);
+        menu.function1.performClick();
+        DeviceMedia.waitFor(() -> picker(main) != null && picker(main).getView() != null);
+        AlbumPickerFragment picker = picker(main);
+        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
+        DeviceMedia.waitFor(() -> albums.getChildCount() >= 2);
+        albums.getChildAt(1).performClick();
+        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
+        DeviceMedia.waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        DeviceMedia.pause();
+        picker.getView().findViewById(R.id.start_tv).performClick();
+        DeviceMedia.waitFor(() -> editor.getComposition().H0() == 1);
+
+        assertEquals(1, editor.getComposition().H0());
+        Layer layer = editor.getComposition().z0().Ac().get(0);
+        assertTrue(layer instanceof i_2);
+        assertEquals(Layer.LayerType.Image, layer.V4());
+        i_2 image = (i_2) layer;
+        // The 40x30 picture, copied into the work, fitted to the 800-wide canvas and centred.
+        ResourceClip resource = image.getAudioResource().getResource().getResource();
+        assertEquals(40, resource.getSource().getRender().getWidth());
+        assertTrue(resource.getUri().startsWith(editor.currentWork.work_dir));
+        assertEquals(new RectF(0, 100, 800, 700), layer.D4());
+        assertEquals("a picture lasts the default length", 4000.0, layer.v5(), 0.001);
+        assertEquals(List.of(layer), LayerSelection.getInstance().getSelectedLayers());
+    }
+
+    static AlbumPickerFragment picker(FragmentActivity activity) {
+        return DeviceMedia.shown(activity, AlbumPickerFragment.class);
+    }
+}
