@@ -1647,8 +1647,12 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             NamedEntry entry = items.get(position);
-            ((TextView) holder.itemView).setText(entry.name);
-            holder.itemView.setOnClickListener(v -> entry.ref.doAction(entry));
+            // getName(): a toggling entry (hide/show others) shows its current label.
+            ((TextView) holder.itemView).setText(entry.getName());
+            holder.itemView.setOnClickListener(v -> {
+                entry.ref.doAction(entry);
+                notifyItemChanged(holder.getBindingAdapterPosition());
+            });
         }
 
         @Override

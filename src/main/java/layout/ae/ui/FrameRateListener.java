@@ -25,11 +25,15 @@ public class FrameRateListener implements VideoEditSettingLayout.FrameRateChange
     public void onFrameRateChanged(float newRate) {
         // Read before setting so that undo can restore the previous rate.
         final float oldRate = activity.videoEditView.getFrameRate();
+        // As with a size, an unchanged rate adds no entry: the panel's refresh after an undo
+        // hands back the editor's own rate, which must not take an undo step of its own.
+        if (newRate == oldRate) {
+            return;
+        }
 
         activity.videoEditView.setFrameRate(newRate);
         activity.projectDirty = true;
 
-        // Unlike a size change, an entry is added even when the rate is unchanged.
         activity.getUndoManager().add(new FrameRateAction(this, newRate, oldRate));
     }
 }

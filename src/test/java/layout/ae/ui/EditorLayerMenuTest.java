@@ -1,0 +1,178 @@
+package layout.ae.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.elrirel.R;
+
+import java.util.List;
+
+import app.anim.LayerSelection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The layer menu and layer panel of a selected shape (order, hide others, parent, rename) and the work settings panel. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorLayerMenuTest {
+
+    @After
+    public void tearDown() {
+        EditorTestSupport.tearDown();
+    }
+
+    static Layer addShape(EditorActivity editor) throws InterruptedException {
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        EditorTestSupport.settle();
+        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
+        EditorTestSupport.settle();
+        return LayerSelection.getInstance().getSelectedLayers().get(0);
+    }
+
+    static List<Layer> layers(EditorActivity editor) {
+        return editor.getComposition().z0().Ac();
+    }
+
+    /** Clicks the view that shows the text (or its clickable parent), scrolling lists to it. */
+    static void clickText(View root, String text) throws InterruptedException {
+        View found = find(root, text);
+        assertNotNull(text + " is not shown", found);
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
+        EditorTestSupport.settle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) v;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                for (int c = 0; c < list.getChildCount(); c++) {
+                    View f = find(list.getChildAt(c), text);
+                    if (f != null) {
+                        return f;
+                    }
+                }
+            }
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void undo(EditorActivity editor) throws InterruptedException {
+        editor.rootView.findViewById(R.id.undo).performClick();
+        EditorTestSupport.settle();
+    }
+
+    @Test
+    public void orderMovesTheSelectedLayerDownAndUpAndUndoPutsItBack() throws Exception {
+        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        Layer first = addShape(editor);
+        Layer second = addShape(editor);
+        assertEquals("a new layer goes on top", List.of(second, first), layers(editor));
+
+        EditorTest.click(editor, editor.getString(R.string.order));
+        View order = editor.getSettings().getTop().getView();
+        order.findViewById(R.id.downlayer_ly).performClick();
+        EditorTestSupport.settle();
+        assertEquals(List.of(first, second), layers(editor));
+        undo(editor);
+        assertEquals(List.of(second, first), layers(editor));
+        order.findViewById(R.id.uplayer_ly).performClick();
+        EditorTestSupport.settle();
+        assertEquals("the top layer stays on top", List.of(second, first), layers(editor));
+    }
+
+    @Test
+    public void hideOthersHidesAllButTheSelectionUntilShowOthers() throws Exception {
+        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        Layer first = addShape(editor);
+        Layer second = addShape(editor);
+
+        clickText(editor.topMenuView, editor.getString(R.string.ui_hideothers));
+        assertFalse(first.l7());
+        assertTrue(second.l7());
+        // The same menu entry now offers to show the others.
+        clickText(editor.topMenuView, editor.getString(R.string.ui_showothers));
+        assertTrue(first.l7());
+        assertTrue(second.l7());
+        clickText(editor.topMenuView, editor.getString(R.string.ui_hideothers));
+        undo(editor);
+        assertTrue("undo shows the hidden layer again", first.l7());
+    }
+
+    @Test
+    public void addParentPutsAGroupLayerAboveTheLayerAndToolsRenamesTheLayer() throws Exception {
+        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        Layer shape = addShape(editor);
+
+        EditorTest.click(editor, editor.getString(R.string.topmenu_addparent));
+        assertEquals(2, layers(editor).size());
+        assertTrue(layers(editor).get(0) instanceof com.airbnb.lottie.model.layer.a_2);
+        assertEquals(shape, layers(editor).get(1));
+        undo(editor);
+        assertEquals(List.of(shape), layers(editor));
+
+        LayerSelection.getInstance().selectOnly(shape);
+        EditorTestSupport.settle();
+        clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
+        clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_rename));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(shape.f5(), ((TextView) dialog.findViewById(R.id.editText_name)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.editText_name)).setText("Sun");
+        dialog.findViewById(R.id.ok).performClick();
+        EditorTestSupport.settle();
+        assertEquals("Sun", shape.f5());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theSettingsPanelChangesTheCanvasProportionAndFrameRateEachUndoableInOneStep() throws Exception {
+        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        assertEquals(800, editor.getCanvasSize().height);
+        float rate = editor.videoEditView.getFrameRate();
+        editor.rootView.findViewById(R.id.btn_setting).performClick();
+        EditorTestSupport.settle();
+        View settings = editor.getSettings().getTop().getView();
+        settings.findViewById(R.id.proportion_16_9).performClick();
+        EditorTestSupport.settle();
+        assertEquals(800, editor.getCanvasSize().width);
+        assertEquals(450, editor.getCanvasSize().height);
+        settings.findViewById(R.id.rate_25).performClick();
+        EditorTestSupport.settle();
+        assertEquals(25f, editor.videoEditView.getFrameRate(), 0.001f);
+
+        undo(editor);
+        assertEquals(rate, editor.videoEditView.getFrameRate(), 0.001f);
+        undo(editor);
+        assertEquals("the next undo takes back the proportion", 800, editor.getCanvasSize().height);
+    }
+}

@@ -1,0 +1,89 @@
+package layout.ae.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.airbnb.lottie.model.layer.x_2;
+import com.elrirel.R;
+
+import app.anim.LayerSelection;
+import app.ui.InputDialogs;
+import layout.ae.goods.aeeditor.UseResourceUI;
+import layout.ae.ui.texteditlayout.FontTypeAndStyleLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The font-style panel of a text layer: the text document records its alignment and bold, undoably. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTextPanelsTest {
+
+    @After
+    public void tearDown() {
+        EditorTestSupport.tearDown();
+    }
+
+    static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        EditorTestSupport.settle();
+        editor.operateItemLayout.chooseLayerLayout.function2.performClick();
+        EditorTestSupport.settle();
+        InputDialogs input = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InputDialogs) {
+                input = (InputDialogs) f;
+            }
+        }
+        input.inputEdit.setText(text);
+        input.okButton.performClick();
+        for (int i = 0; i < 3; i++) {
+            EditorTestSupport.settle();
+        }
+        return (x_2) LayerSelection.getInstance().getSelectedLayers().get(0);
+    }
+
+    static void click(View panel, int id) throws InterruptedException {
+        panel.findViewById(id).performClick();
+        EditorTestSupport.settle();
+    }
+
+    @Test
+    public void theFontStylePanelAlignsAndBoldsTheTextAndUndoTakesItBack() throws Exception {
+        FragmentActivity main = EditorTestSupport.mainScreen();
+        EditorActivity editor = EditorTestSupport.makeVideo(main);
+        x_2 text = addText(main, editor, "Hello");
+        assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
+
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.fonttype_yangshi));
+        // The panel opens on its font list; closing the list shows the panel's other tabs.
+        View fonts = editor.getSettings().getTop().getView();
+        assertTrue(fonts instanceof UseResourceUI);
+        click(fonts, R.id.hide_bt2);
+        View panel = editor.getSettings().getTop().getView();
+        assertTrue(panel instanceof FontTypeAndStyleLayout);
+        click(panel, R.id.align_text);
+        click(panel, R.id.rlalign_right);
+        assertEquals(Gravity.RIGHT, text.kc().textAlign);
+        click(panel, R.id.setting_text);
+        click(panel, R.id.set_bold);
+        assertTrue(text.kc().isBold());
+        assertEquals("Hello", text.kc().text);
+
+        editor.rootView.findViewById(R.id.undo).performClick();
+        EditorTestSupport.settle();
+        assertFalse(text.kc().isBold());
+        editor.rootView.findViewById(R.id.undo).performClick();
+        EditorTestSupport.settle();
+        assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
+    }
+}
