@@ -65,16 +65,16 @@ object ResourceManageHelper {
                     // Runs on main after the conversion; the crop screen gets the drawable built
                     // from the raw picList, and gif must be non-null.
                     val gif = DrawableCreator.createFromItems(picList)
-                    // The crop target takes the layer's base size; height is passed before width,
-                    // both to the crop call and to ResourceClip.
+                    // The crop target takes the layer's base size, width first, as the crop call
+                    // and ResourceClip take it.
                     val height = layer.resource.getBaseHeight()
                     val width = layer.resource.getBaseWidth()
                     AETemplateUseLauncher.cropImageForResult(
                         workspace.currentActivity!!,
                         fragmentId,
                         true,
-                        height,
                         width,
+                        height,
                         gif!!
                     ) { cropInfo ->
                         ThreadPools.submitNonNetwork {
@@ -84,7 +84,7 @@ object ResourceManageHelper {
                             ThreadPools.postOnMain {
                                 cropInfo?.let { source.setCropInfo(it) }
                                 val clip =
-                                    ResourceClip(workspace.resourceManage, source, height, width)
+                                    ResourceClip(workspace.resourceManage, source, width, height)
                                 val newLayer =
                                     workspace.resourceManage.attachDrawResource(clip)
                                 // Reports true because this path came from choosing to keep the

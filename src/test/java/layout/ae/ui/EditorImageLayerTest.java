@@ -51,16 +51,7 @@ public class EditorImageLayerTest {
         OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
         assertEquals(editor.getString(R.string.addlayer_resource), menu.menuItems.get(0).title);
         menu.function1.performClick();
-        DeviceMedia.waitFor(() -> picker(main) != null && picker(main).getView() != null);
-        AlbumPickerFragment picker = picker(main);
-        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
-        DeviceMedia.waitFor(() -> albums.getChildCount() >= 2);
-        albums.getChildAt(1).performClick();
-        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
-        DeviceMedia.waitFor(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).performClick();
-        DeviceMedia.pause();
-        picker.getView().findViewById(R.id.start_tv).performClick();
+        pick(main);
         DeviceMedia.waitFor(() -> editor.getComposition().H0() == 1);
 
         assertEquals(1, editor.getComposition().H0());
@@ -75,6 +66,45 @@ public class EditorImageLayerTest {
         assertEquals(new RectF(0, 100, 800, 700), layer.D4());
         assertEquals("a picture lasts the default length", 4000.0, layer.v5(), 0.001);
         assertEquals(List.of(layer), LayerSelection.getInstance().getSelectedLayers());
+    }
+
+    /** "Replace image" in the layer panel, keeping the layer's size: the picture is cropped to the layer's aspect. */
+    @Test
+    public void replaceImageKeepingTheSizeCropsTheNewPictureToTheLayersAspect() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        FragmentActivity main = editor.requireActivity();
+        i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
+        Object before = image.getAudioResource();
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
+        pick(main);
+        DeviceMedia.waitFor(() -> DeviceMedia.shown(main, com.cropper.CropperFragment.class) != null);
+        EditorLayerMenuTest.clickText(DeviceMedia.shown(main, com.cropper.CropperFragment.class).getView(),
+                main.getString(android.R.string.ok));
+        DeviceMedia.waitFor(() -> image.getAudioResource() != before);
+
+        assertTrue("the layer shows the new clip", image.getAudioResource() != before);
+        RectF box = image.D4();
+        assertEquals("landscape as the layer was", 4f / 3, box.width() / box.height(), 0.01f);
+        assertEquals(new android.graphics.PointF(400, 400), new android.graphics.PointF(box.centerX(), box.centerY()));
+        editor.rootView.findViewById(R.id.undo).performClick();
+        EditorTestSupport.settle();
+        assertTrue(image.getAudioResource() == before);
+    }
+
+    /** Picks the device's one picture in the album picker that is open, and confirms. */
+    static void pick(FragmentActivity main) throws Exception {
+        DeviceMedia.waitFor(() -> picker(main) != null && picker(main).getView() != null);
+        AlbumPickerFragment picker = picker(main);
+        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
+        DeviceMedia.waitFor(() -> albums.getChildCount() >= 2);
+        albums.getChildAt(1).performClick();
+        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
+        DeviceMedia.waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        DeviceMedia.pause();
+        picker.getView().findViewById(R.id.start_tv).performClick();
     }
 
     static AlbumPickerFragment picker(FragmentActivity activity) {
