@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
 
 import java.io.File;
 
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorTestSupport;
 import layout.aftereffects.ui.works.WorkUtils;
 
 import org.junit.After;
@@ -27,7 +27,7 @@ public class WorkSaveTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     /**
@@ -37,18 +37,18 @@ public class WorkSaveTest {
      */
     @Test
     public void aSaveWhosePagesAreNotWrittenIsNotReportedSavedButTheDraftStays() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         FileSystemLayerStorageImpl storage = (FileSystemLayerStorageImpl) editor.workSpace.layerStorage;
 
         editor.rootView.findViewById(R.id.btn_cancel).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 5; i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
         }
 
         assertTrue(editor.released);

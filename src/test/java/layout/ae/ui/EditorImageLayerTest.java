@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
 import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
 
 import java.io.File;
 import java.util.List;
@@ -20,7 +21,6 @@ import ae.melvinor.ResourceClip;
 import app.anim.LayerSelection;
 
 import app.album.AlbumPickerFragment;
-import app.album.DeviceMedia;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,25 +34,21 @@ public class EditorImageLayerTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     @Test
     public void aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize() throws Exception {
-        DeviceMedia.install(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
-        // The person lets the app read the device's pictures (the album asks for that on Android 13+).
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        FragmentActivity main = EditorTestSupport.mainScreen();
-        EditorActivity editor = EditorTestSupport.makeVideo(main);
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
         assertEquals(editor.getString(R.string.addlayer_resource), menu.menuItems.get(0).title);
         menu.function1.performClick();
         pick(main);
-        DeviceMedia.waitFor(() -> editor.getComposition().H0() == 1);
+        MainScreen.until(() -> editor.getComposition().H0() == 1);
 
         assertEquals(1, editor.getComposition().H0());
         Layer layer = editor.getComposition().z0().Ac().get(0);
@@ -79,35 +75,35 @@ public class EditorImageLayerTest {
         EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
         pick(main);
-        DeviceMedia.waitFor(() -> DeviceMedia.shown(main, com.cropper.CropperFragment.class) != null);
-        EditorLayerMenuTest.clickText(DeviceMedia.shown(main, com.cropper.CropperFragment.class).getView(),
+        MainScreen.until(() -> MainScreen.top(main, com.cropper.CropperFragment.class) != null);
+        EditorLayerMenuTest.clickText(MainScreen.top(main, com.cropper.CropperFragment.class).getView(),
                 main.getString(android.R.string.ok));
-        DeviceMedia.waitFor(() -> image.getAudioResource() != before);
+        MainScreen.until(() -> image.getAudioResource() != before);
 
         assertTrue("the layer shows the new clip", image.getAudioResource() != before);
         RectF box = image.D4();
         assertEquals("landscape as the layer was", 4f / 3, box.width() / box.height(), 0.01f);
         assertEquals(new android.graphics.PointF(400, 400), new android.graphics.PointF(box.centerX(), box.centerY()));
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertTrue(image.getAudioResource() == before);
     }
 
     /** Picks the device's one picture in the album picker that is open, and confirms. */
     static void pick(FragmentActivity main) throws Exception {
-        DeviceMedia.waitFor(() -> picker(main) != null && picker(main).getView() != null);
+        MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
         AlbumPickerFragment picker = picker(main);
         RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
-        DeviceMedia.waitFor(() -> albums.getChildCount() >= 2);
+        MainScreen.until(() -> albums.getChildCount() >= 2);
         albums.getChildAt(1).performClick();
         RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
-        DeviceMedia.waitFor(() -> grid.getChildCount() == 1);
+        MainScreen.until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
-        DeviceMedia.pause();
+        MainScreen.idle(1000);
         picker.getView().findViewById(R.id.start_tv).performClick();
     }
 
     static AlbumPickerFragment picker(FragmentActivity activity) {
-        return DeviceMedia.shown(activity, AlbumPickerFragment.class);
+        return MainScreen.top(activity, AlbumPickerFragment.class);
     }
 }

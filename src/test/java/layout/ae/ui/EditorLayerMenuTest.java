@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
 
 import java.util.List;
 
@@ -29,14 +30,14 @@ public class EditorLayerMenuTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     static Layer addShape(EditorActivity editor) throws InterruptedException {
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         return LayerSelection.getInstance().getSelectedLayers().get(0);
     }
 
@@ -52,7 +53,7 @@ public class EditorLayerMenuTest {
             found = (View) found.getParent();
         }
         found.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
     }
 
     static View find(View v, String text) {
@@ -89,12 +90,12 @@ public class EditorLayerMenuTest {
 
     static void undo(EditorActivity editor) throws InterruptedException {
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
     }
 
     @Test
     public void orderMovesTheSelectedLayerDownAndUpAndUndoPutsItBack() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer first = addShape(editor);
         Layer second = addShape(editor);
         assertEquals("a new layer goes on top", List.of(second, first), layers(editor));
@@ -102,18 +103,18 @@ public class EditorLayerMenuTest {
         EditorTest.click(editor, editor.getString(R.string.order));
         View order = editor.getSettings().getTop().getView();
         order.findViewById(R.id.downlayer_ly).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(List.of(first, second), layers(editor));
         undo(editor);
         assertEquals(List.of(second, first), layers(editor));
         order.findViewById(R.id.uplayer_ly).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals("the top layer stays on top", List.of(second, first), layers(editor));
     }
 
     @Test
     public void hideOthersHidesAllButTheSelectionUntilShowOthers() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer first = addShape(editor);
         Layer second = addShape(editor);
 
@@ -131,7 +132,7 @@ public class EditorLayerMenuTest {
 
     @Test
     public void addParentPutsAGroupLayerAboveTheLayerAndToolsRenamesTheLayer() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         Layer shape = addShape(editor);
 
         EditorTest.click(editor, editor.getString(R.string.topmenu_addparent));
@@ -142,32 +143,32 @@ public class EditorLayerMenuTest {
         assertEquals(List.of(shape), layers(editor));
 
         LayerSelection.getInstance().selectOnly(shape);
-        EditorTestSupport.settle();
+        MainScreen.settle();
         clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.tools));
         clickText(editor.getTimelineContainer(), editor.getString(R.string.tools_rename));
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(shape.f5(), ((TextView) dialog.findViewById(R.id.editText_name)).getText().toString());
         ((TextView) dialog.findViewById(R.id.editText_name)).setText("Sun");
         dialog.findViewById(R.id.ok).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals("Sun", shape.f5());
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void theSettingsPanelChangesTheCanvasProportionAndFrameRateEachUndoableInOneStep() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(EditorTestSupport.mainScreen());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         assertEquals(800, editor.getCanvasSize().height);
         float rate = editor.videoEditView.getFrameRate();
         editor.rootView.findViewById(R.id.btn_setting).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         View settings = editor.getSettings().getTop().getView();
         settings.findViewById(R.id.proportion_16_9).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(800, editor.getCanvasSize().width);
         assertEquals(450, editor.getCanvasSize().height);
         settings.findViewById(R.id.rate_25).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(25f, editor.videoEditView.getFrameRate(), 0.001f);
 
         undo(editor);

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.model.layer.x_2;
 import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
 
 import app.anim.LayerSelection;
 import app.ui.InputDialogs;
@@ -30,14 +31,14 @@ public class EditorTextPanelsTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
+        MainScreen.closeAll();
     }
 
     static x_2 addText(FragmentActivity main, EditorActivity editor, String text) throws InterruptedException {
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function2.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         InputDialogs input = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof InputDialogs) {
@@ -47,20 +48,20 @@ public class EditorTextPanelsTest {
         input.inputEdit.setText(text);
         input.okButton.performClick();
         for (int i = 0; i < 3; i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
         }
         return (x_2) LayerSelection.getInstance().getSelectedLayers().get(0);
     }
 
     static void click(View panel, int id) throws InterruptedException {
         panel.findViewById(id).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
     }
 
     @Test
     public void theFontStylePanelAlignsAndBoldsTheTextAndUndoTakesItBack() throws Exception {
-        FragmentActivity main = EditorTestSupport.mainScreen();
-        EditorActivity editor = EditorTestSupport.makeVideo(main);
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
         x_2 text = addText(main, editor, "Hello");
         assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
 
@@ -80,10 +81,10 @@ public class EditorTextPanelsTest {
         assertEquals("Hello", text.kc().text);
 
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertFalse(text.kc().isBold());
         editor.rootView.findViewById(R.id.undo).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals(Gravity.CENTER_HORIZONTAL, text.kc().textAlign);
     }
 }
