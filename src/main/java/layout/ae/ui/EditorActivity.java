@@ -924,7 +924,10 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     return;
                 }
                 for (ResourceHolder holder : holders) {
-                    Layer layer = videoEditView.addImageLayer(holder, currentTime(), null);
+                    // A video keeps its own length; a still picture gets the default one.
+                    double start = currentTime();
+                    double length = holder.getResource().getDuration();
+                    Layer layer = videoEditView.addImageLayer(holder, start, start + (length > 0 ? length : getDefaultDuration()));
                     recordAdd(layer);
                 }
             });
@@ -1644,8 +1647,12 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             NamedEntry entry = items.get(position);
-            ((TextView) holder.itemView).setText(entry.name);
-            holder.itemView.setOnClickListener(v -> entry.ref.doAction(entry));
+            // getName(): a toggling entry (hide/show others) shows its current label.
+            ((TextView) holder.itemView).setText(entry.getName());
+            holder.itemView.setOnClickListener(v -> {
+                entry.ref.doAction(entry);
+                notifyItemChanged(holder.getBindingAdapterPosition());
+            });
         }
 
         @Override

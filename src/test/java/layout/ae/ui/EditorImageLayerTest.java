@@ -1,0 +1,109 @@
+package layout.ae.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.i_2;
+import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
+
+import java.io.File;
+import java.util.List;
+
+import ae.melvinor.ResourceClip;
+import app.anim.LayerSelection;
+
+import app.album.AlbumPickerFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A picture from the album, added through the editor's add menu ("resource"), becomes an image layer. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorImageLayerTest {
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize() throws Exception {
+        MainScreen.installMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dcim"));
+        FragmentActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        OperateChooseLayerLayout menu = editor.operateItemLayout.chooseLayerLayout;
+        assertEquals(editor.getString(R.string.addlayer_resource), menu.menuItems.get(0).title);
+        menu.function1.performClick();
+        pick(main);
+        MainScreen.until(() -> editor.getComposition().H0() == 1);
+
+        assertEquals(1, editor.getComposition().H0());
+        Layer layer = editor.getComposition().z0().Ac().get(0);
+        assertTrue(layer instanceof i_2);
+        assertEquals(Layer.LayerType.Image, layer.V4());
+        i_2 image = (i_2) layer;
+        // The 40x30 picture, copied into the work, fitted to the 800-wide canvas and centred.
+        ResourceClip resource = image.getAudioResource().getResource().getResource();
+        assertEquals(40, resource.getSource().getRender().getWidth());
+        assertTrue(resource.getUri().startsWith(editor.currentWork.work_dir));
+        assertEquals(new RectF(0, 100, 800, 700), layer.D4());
+        assertEquals("a picture lasts the default length", 4000.0, layer.v5(), 0.001);
+        assertEquals(List.of(layer), LayerSelection.getInstance().getSelectedLayers());
+    }
+
+    /** "Replace image" in the layer panel, keeping the layer's size: the picture is cropped to the layer's aspect. */
+    @Test
+    public void replaceImageKeepingTheSizeCropsTheNewPictureToTheLayersAspect() throws Exception {
+        aPictureFromTheAlbumJoinsTheWorkAsAnImageLayerOfItsSize();
+        EditorActivity editor = EditorActivity.currentRef.get();
+        FragmentActivity main = editor.requireActivity();
+        i_2 image = (i_2) editor.getComposition().z0().Ac().get(0);
+        Object before = image.getAudioResource();
+        EditorLayerMenuTest.clickText(editor.operateItemLayout.textEditLayout, editor.getString(R.string.replaceimage));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok_text).performClick();
+        pick(main);
+        MainScreen.until(() -> MainScreen.top(main, com.cropper.CropperFragment.class) != null);
+        EditorLayerMenuTest.clickText(MainScreen.top(main, com.cropper.CropperFragment.class).getView(),
+                main.getString(android.R.string.ok));
+        MainScreen.until(() -> image.getAudioResource() != before);
+
+        assertTrue("the layer shows the new clip", image.getAudioResource() != before);
+        RectF box = image.D4();
+        assertEquals("landscape as the layer was", 4f / 3, box.width() / box.height(), 0.01f);
+        assertEquals(new android.graphics.PointF(400, 400), new android.graphics.PointF(box.centerX(), box.centerY()));
+        editor.rootView.findViewById(R.id.undo).performClick();
+        MainScreen.settle();
+        assertTrue(image.getAudioResource() == before);
+    }
+
+    /** Picks the device's one picture in the album picker that is open, and confirms. */
+    static void pick(FragmentActivity main) throws Exception {
+        MainScreen.until(() -> picker(main) != null && picker(main).getView() != null);
+        AlbumPickerFragment picker = picker(main);
+        RecyclerView albums = picker.getView().findViewById(R.id.recyclerview);
+        MainScreen.until(() -> albums.getChildCount() >= 2);
+        albums.getChildAt(1).performClick();
+        RecyclerView grid = picker.getView().findViewById(R.id.pic_all_rv);
+        MainScreen.until(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        MainScreen.idle(1000);
+        picker.getView().findViewById(R.id.start_tv).performClick();
+    }
+
+    static AlbumPickerFragment picker(FragmentActivity activity) {
+        return MainScreen.top(activity, AlbumPickerFragment.class);
+    }
+}
