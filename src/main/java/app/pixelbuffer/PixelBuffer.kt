@@ -22,11 +22,12 @@ import java.nio.ByteOrder
  * [readBitmapInternal] return rows top-down, as bitmaps hold them, instead of GL's bottom-up order.
  */
 class PixelBuffer private constructor(val width: Int, val height: Int, private val flipOnRead: Boolean) {
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
+    // EGL14's "no object" constants are set by its native class init and may be null (as the checks below allow)
+    private var display: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+    private var context: EGLContext? = EGL14.EGL_NO_CONTEXT
     private var config: EGLConfig? = null
-    private var surface: EGLSurface = EGL14.EGL_NO_SURFACE
-    private var encoderSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var surface: EGLSurface? = EGL14.EGL_NO_SURFACE
+    private var encoderSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
     private var encoder: SurfaceAvcEncoder? = null
     private var pixels: ByteBuffer? = null
     private var failed = false

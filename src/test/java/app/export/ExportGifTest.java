@@ -1,5 +1,6 @@
 package app.export;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import androidx.fragment.app.FragmentActivity;
@@ -8,7 +9,9 @@ import com.elrirel.R;
 
 import app.album.DeviceMedia;
 import com.airbnb.lottie.model.layer.CompositionModel;
+import animation.keyframe.SceneLease;
 import app.render2.Filament3DManager;
+import app.render2.FilamentRenderer;
 import layout.ae.ui.EditorActivity;
 
 import org.junit.After;
@@ -18,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Exporting a work made with "make GIF": the renderer each export (and preview) thread builds first
- * loads its default lighting and blit material from the app's assets. The frames themselves are drawn
- * in an EGL pixel buffer, which this host lacks, so the GIF file itself is not checked here.
+ * loads its default lighting and blit material from the app's assets, then gives each frame size a
+ * scene drawn offscreen in an EGL pixel buffer of that size. The frames themselves come from the
+ * Filament stand-in, which presents none, so the GIF file itself is not checked here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportGifTest {
@@ -39,5 +43,10 @@ public class ExportGifTest {
         Filament3DManager renderer = (Filament3DManager) model.getRenderCache();
         assertNotNull(renderer.getDefaultIbl().getIndirectLight());
         assertNotNull(renderer.getBlitMaterialInstance());
+        SceneLease lease = renderer.createLeaseSized(64, 48);
+        FilamentRenderer scene = (FilamentRenderer) lease.getScene();
+        assertEquals(64, scene.pixelBuffer.getWidth());
+        assertEquals(48, scene.pixelBuffer.getHeight());
+        lease.release();
     }
 }
