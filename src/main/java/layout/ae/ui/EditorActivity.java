@@ -924,7 +924,8 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
                     return;
                 }
                 for (ResourceHolder holder : holders) {
-                    Layer layer = videoEditView.addImageLayer(holder, currentTime(), null);
+                    double start = currentTime();
+                    Layer layer = videoEditView.addImageLayer(holder, start, start + getDefaultDuration());
                     recordAdd(layer);
                 }
             });

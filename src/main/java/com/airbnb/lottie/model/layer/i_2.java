@@ -533,8 +533,9 @@ public class i_2 extends k_2 {
         audioResource.getResource().removeLayer(this);
     }
 
+    /** Asked by Layer's constructor (through u8) before this layer's clip is set: then false. */
     public boolean isMusicOrTimeStretched() {
-        return getState().isMusic() || audioResource.getResource().getResource().isPureAudio();
+        return getState().isMusic() || audioResource != null && audioResource.getResource().getResource().isPureAudio();
     }
 
     /**
