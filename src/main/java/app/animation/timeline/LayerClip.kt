@@ -158,8 +158,9 @@ class LayerClip(private val layer: Layer, private val resource: ResourceHolder) 
     fun getTotalTime():Double = resource.resource.getDuration()
 
     fun isAnimated(): Boolean {
-       // A still image has a single frame; a video or an animated image has more.
-       return resource.resource.getSource().getRender().getFrameCount2() > 1
+       // A still image has a single frame; a video or an animated image has more, and sound plays in time.
+       val render = resource.resource.getSource().getRender()
+       return render.getFrameCount2() > 1 || render.isPureAudio()
     }
 
     fun frameBitmap( frameIdx:Long, maxwidth:Int, maxheight:Int)

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.airbnb.lottie.model.layer.Layer;
 import com.airbnb.lottie.model.layer.i_2;
@@ -16,14 +18,19 @@ import com.sellelix.videoae.VideoAEMainActivity;
 
 import ae.melvinor.ResourceHolder;
 import app.album.DeviceMedia;
+import audio.effects.FadeProcessor;
 import callbacks.ResCallback;
 import layout.ae.ui.EditorActivity;
+import app.keyframe.LayerOptionAdapter;
 import layout.ae.ui.EditorTestSupport;
+import layout.ae.ui.audioeffects.AudioEffectsUI;
+import layout.ae.ui.audioeffects.FadeEffectUI;
 import layout.ae.ui.cutmp3.CustomRangeSeekBar;
 import layout.ae.ui.cutmp3.CutMusicFragment;
 import layout.common.activity.ChooseImageFrom;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The editor's resource chooser offers audio: music picked there and cut becomes an audio layer of
- * the work, from the playhead, as long as the cut.
+ * the work, from the playhead, as long as the cut; the layer's audio effects then fade it in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicLayerTest {
@@ -46,7 +53,7 @@ public class MusicLayerTest {
     }
 
     @Test
-    public void musicCutInTheResourceChooserBecomesAnAudioLayerOfTheCutsLength() throws Exception {
+    public void musicCutInTheResourceChooserBecomesAnAudioLayerThatFadesIn() throws Exception {
         VideoAEMainActivity main = MainScreen.open();
         EditorActivity editor = EditorTestSupport.makeVideo(main);
         int before = editor.getComposition().H0();
@@ -95,5 +102,38 @@ public class MusicLayerTest {
         assertTrue(music.isMusicLayer());
         assertEquals(5000, music.u5() - music.F5(), 1);
         assertTrue(chooser.isFinishing());
+
+        // Selected, the music layer's menu offers its audio effects; the fade-in is dragged to 1 s.
+        editor.getComposition().setSelection(Collections.singletonList(music));
+        EditorTestSupport.settle();
+        editor.operateItemLayout.ensureTextEditLayout();
+        editor.operateItemLayout.textEditLayout.refreshButtons();
+        String label = editor.getString(R.string.audio_effects);
+        for (LayerOptionAdapter.OptionItem o : editor.operateItemLayout.textEditLayout.actionAdapter.items) {
+            if (label.equals(o.text)) {
+                o.layerAction.doAction(music);
+            }
+        }
+        DeviceMedia.waitFor(() -> editor.getSettings().getTopScreen() instanceof AudioEffectsUI);
+        AudioEffectsUI effects = (AudioEffectsUI) editor.getSettings().getTopScreen();
+        effects.findViewById(R.id.fade).performClick();
+        EditorTestSupport.settle();
+        FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
+        View more = fade.getFf().seekBar2.addButton;
+        more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        more.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        // One step (a frame) of fade-in: the layer keeps it, its sound track fades in, and undo takes it back.
+        long step = (long) editor.getComposition().Z();
+        assertTrue(step > 0);
+        assertEquals(step, (long) music.getFadeInAnimatable().w());
+        boolean fades = false;
+        for (Object effect : music.buildAudioTrack().getEffects()) {
+            fades |= effect instanceof FadeProcessor;
+        }
+        assertTrue(fades);
+        editor.getRedoManager().undoTop();
+        assertEquals(0L, (long) music.getFadeInAnimatable().w());
     }
 }
