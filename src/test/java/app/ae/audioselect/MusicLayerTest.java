@@ -1,0 +1,136 @@
+package app.ae.audioselect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.airbnb.lottie.model.layer.i_2;
+import com.elrirel.R;
+import com.google.android.material.tabs.TabLayout;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import ae.melvinor.ResourceHolder;
+import audio.effects.FadeProcessor;
+import callbacks.ResCallback;
+import layout.ae.ui.EditorActivity;
+import app.keyframe.LayerOptionAdapter;
+import layout.ae.ui.audioeffects.AudioEffectsUI;
+import layout.ae.ui.audioeffects.FadeEffectUI;
+import layout.ae.ui.cutmp3.CustomRangeSeekBar;
+import layout.ae.ui.cutmp3.CutMusicFragment;
+import layout.common.activity.ChooseImageFrom;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The editor's resource chooser offers audio: music picked there and cut becomes an audio layer of
+ * the work, from the playhead, as long as the cut; the layer's audio effects then fade it in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicLayerTest {
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+    }
+
+    @Test
+    public void musicCutInTheResourceChooserBecomesAnAudioLayerThatFadesIn() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        EditorActivity editor = MainScreen.makeVideo(main);
+        int before = editor.getComposition().H0();
+        // A panel asks the editor for a resource: the editor starts its resource chooser.
+        editor.setSelectionListener(new ResCallback() {
+            @Override
+            public void onResult(ResourceHolder res, boolean isFromCalviVo) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        });
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChooseImageFrom chooser = Robolectric.buildActivity(ChooseImageFrom.class, asked).setup().get();
+        chooser.findViewById(R.id.audio).performClick();
+        MainScreen.idle(1000);
+        MusicPickerFragment picker = MainScreen.top(chooser, MusicPickerFragment.class);
+        TabLayout tabs = picker.getBinding().tabLayout;
+        tabs.selectTab(tabs.getTabAt(1));
+        MainScreen.idle(1000);
+        AudioSelectFragment local = (AudioSelectFragment) picker.getFragmentAt(1);
+
+        // A 10 s sound, cut from the middle to its end.
+        File wav = MusicCutTest.file("song.wav", 4000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        local.getBinding().localContainer.performClick();
+        MusicCutTest.answer(chooser, wav);
+        CutMusicFragment cutter = MainScreen.top(chooser, CutMusicFragment.class);
+        CustomRangeSeekBar range = cutter.getView().findViewById(R.id.range_seekbar);
+        // The start thumb is dragged to the middle of the bar.
+        float middle = range.getWidth() / 2f;
+        range.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, middle, 10, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, middle, 10, 0));
+        cutter.getView().findViewById(R.id.btn_cutter_sure).performClick();
+        MainScreen.until(() -> editor.getComposition().H0() > before);
+
+        assertEquals(before + 1, editor.getComposition().H0());
+        i_2 music = null;
+        for (Layer layer : editor.getComposition().z0().Ac()) {
+            if (layer instanceof i_2) {
+                music = (i_2) layer;
+            }
+        }
+        assertTrue(music.isMusicLayer());
+        assertEquals(5000, music.u5() - music.F5(), 1);
+        assertTrue(chooser.isFinishing());
+
+        // Selected, the music layer's menu offers its audio effects; the fade-in is dragged to 1 s.
+        editor.getComposition().setSelection(Collections.singletonList(music));
+        MainScreen.settle();
+        editor.operateItemLayout.ensureTextEditLayout();
+        editor.operateItemLayout.textEditLayout.refreshButtons();
+        String label = editor.getString(R.string.audio_effects);
+        for (LayerOptionAdapter.OptionItem o : editor.operateItemLayout.textEditLayout.actionAdapter.items) {
+            if (label.equals(o.text)) {
+                o.layerAction.doAction(music);
+            }
+        }
+        MainScreen.until(() -> editor.getSettings().getTopScreen() instanceof AudioEffectsUI);
+        AudioEffectsUI effects = (AudioEffectsUI) editor.getSettings().getTopScreen();
+        effects.findViewById(R.id.fade).performClick();
+        MainScreen.settle();
+        FadeEffectUI fade = (FadeEffectUI) editor.getSettings().getTopScreen();
+        View more = fade.getFf().seekBar2.addButton;
+        more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        more.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        // One step (a frame) of fade-in: the layer keeps it, its sound track fades in, and undo takes it back.
+        long step = (long) editor.getComposition().Z();
+        assertTrue(step > 0);
+        assertEquals(step, (long) music.getFadeInAnimatable().w());
+        boolean fades = false;
+        for (Object effect : music.buildAudioTrack().getEffects()) {
+            fades |= effect instanceof FadeProcessor;
+        }
+        assertTrue(fades);
+        editor.getRedoManager().undoTop();
+        assertEquals(0L, (long) music.getFadeInAnimatable().w());
+    }
+}
