@@ -331,9 +331,9 @@ public class y_2 extends BaseLayer {
         // Combines the caller alpha with the layer opacity percent. For example, alpha 255 with
         // opacity 50 gives 127.
         int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.getOpacity().getCurrentValue() / 100.0F * 255.0F);
-        // The layer matrix is applied first and H after it.
-        Matrix matrix = animatableTransform.getMatrix(layer.I3(), layer.Q4());
-        matrix.postConcat(H);
+        // The surface has the layer's own size, so the text is drawn in layer space (as the
+        // scene's texture, v1, is); the layer's transform places it, not this surface. H applies.
+        Matrix matrix = new Matrix(H);
         drawLayer(canvas, bitmap, matrix, layerAlpha, CancelToken.DEFAULT);
         // The result is cropped to the layer bounds. A failed crop returns null instead of the
         // full surface.
@@ -408,8 +408,8 @@ public class y_2 extends BaseLayer {
         if (isInRange()) {
             Canvas canvas = new Canvas(surface);
             int layerAlpha = (int) (alpha / 255.0F * (Float) animatableTransform.getOpacity().getCurrentValue() / 100.0F * 255.0F);
-            Matrix layerMatrix = animatableTransform.getMatrix(layer.I3(), layer.Q4());
-            layerMatrix.postConcat(H);
+            // In layer space on the layer-sized surface, as in createPartBitmap.
+            Matrix layerMatrix = new Matrix(H);
             drawLayer(canvas, surface, layerMatrix, layerAlpha, CancelToken.DEFAULT);
             // The layer bounds are mapped through H, then each edge is rounded and clamped to at
             // least 0. Right and bottom are also clamped to the surface size. The crop is skipped
