@@ -247,6 +247,22 @@ public abstract class BaseLayer{
         }
       }
     }
+    // Masks added to or removed from the layer later reach the mask animations that draw them.
+    layer.l5().add(new Layer.z_2() {
+      @Override
+      public void a(Mask mask, Layer.LayerChangedFrom from) {
+        updateMask(mask);
+      }
+
+      @Override
+      public void b(Mask mask, Layer.LayerChangedFrom from) {
+        addMask(mask);
+      }
+
+      @Override
+      public void c(Mask mask, Layer.LayerChangedFrom from) {
+      }
+    });
   }
 
   /**
