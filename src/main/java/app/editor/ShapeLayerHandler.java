@@ -720,7 +720,9 @@ public class ShapeLayerHandler extends LayerEditorBase implements Transformable,
             if(editView.isReleased()) {
                 return;
             }
-            if(view == shapeView.pathEditView) {
+            // Only another view's change flips this one: flipping the view from its own change
+            // event called this listener again without end.
+            if(view != shapeView.pathEditView) {
                 if(enabled) {
                     shapeView.pathEditView.setShapeEditEnable(false);
                 } else {
