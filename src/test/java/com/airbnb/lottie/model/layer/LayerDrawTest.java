@@ -1,6 +1,9 @@
 package com.airbnb.lottie.model.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +26,10 @@ import java.time.Duration;
 import app.notice.ui.CreateToolFragment;
 import app.util2.CancelToken;
 import layout.ae.ui.EditorActivity;
+import layout.ae.ui.texteditlayout.MaskLayout;
+import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout;
+import app.keyframe.LayerOptionAdapter;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +83,8 @@ public class LayerDrawTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         EditorActivity editor = EditorActivity.currentRef.get();
         assertNotNull(editor);
+        // The Tools tab's notice marquee, with no notices, divides by zero at its first flip.
+        ((android.widget.ViewFlipper) main.findViewById(com.elrirel.R.id.simpleMarqueeView)).stopFlipping();
         assertTrue(editor.loaded);
         return editor;
     }
@@ -194,5 +203,131 @@ public class LayerDrawTest {
         assertTrue(Math.abs(Color.red(middle) - Color.blue(middle)) < 10);
         assertEquals(middle, frame.getPixel(40, 1));
         assertEquals(middle, frame.getPixel(40, 78));
+    }
+
+    @Test
+    public void textLayerDrawsItsTextInItsColour() throws Exception {
+        EditorActivity editor = openNewWork();
+        // The add menu's text entry hands the typed text to onAddText; the layer joins once laid out.
+        editor.onAddText("HH", 40, true, false);
+        for (int i = 0; i < 40 && editor.videoEditView.getComposition().L().xc().isEmpty(); i++) {
+            settle();
+        }
+        x_2 text = (x_2) editor.videoEditView.getComposition().L().xc().get(0);
+        // The layer's own picture (it sits low in the work): glyphs in the document's colour.
+        assertTrue(count(draw(editor, text, 100), text.kc().fillColor) > 50);
+    }
+
+    /**
+     * Runs the main looper's due work while background work goes on, with the clock kept still
+     * (the Tools tab's notice marquee fails once 3 s have passed with no notices).
+     */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Taps an entry of the selected layer's option bar, as the user does. */
+    static void option(EditorActivity editor, int name) throws Exception {
+        OperateTextLayerEditLayout bar = editor.operateItemLayout.textEditLayout;
+        bar.refreshButtons();
+        String text = editor.getString(name);
+        boolean offered = false;
+        for (LayerOptionAdapter.OptionItem item : bar.actionAdapter.items) {
+            offered |= text.equals(item.text);
+        }
+        assertTrue(text + " is offered", offered);
+        bar.actionAdapter.listener.onOptionClick(null, text, false);
+        idle();
+    }
+
+    @Test
+    public void shapeChosenInTheMaskPanelBecomesAMaskOfTheLayerAndItsRenderer() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onColorSelected(Color.BLUE);
+        idle();
+        Layer solid = editor.videoEditView.getComposition().L().xc().get(0);
+        // Option bar: mask; the panel's "+", "shapes", then a downloaded shape (an SVG file).
+        option(editor, com.elrirel.R.string.mask);
+        MaskLayout panel = (MaskLayout) editor.getSettings().getTopScreen();
+        panel.maskAdapter.listener.onAddClick();
+        idle();
+        panel.chooseShapeLayout.findViewById(com.elrirel.R.id.default_ly).performClick();
+        idle();
+        java.io.File svg = new java.io.File(editor.requireContext().getCacheDir(), "square.svg");
+        java.nio.file.Files.write(svg.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
+                + "<path d=\"M25 25 H75 V75 H25 Z\"/></svg>").getBytes());
+        layout.ae.goods.data.AECommonResource shape = new layout.ae.goods.data.AECommonResource();
+        shape.setDataUri("file://" + svg.getAbsolutePath());
+        panel.shapeLayout.applyResource(shape);
+        for (int i = 0; i < 20 && solid.d5("layermask").isEmpty(); i++) {
+            idle();
+        }
+        assertEquals(1, solid.d5("layermask").size());
+
+        // The layer's renderer takes the new mask: the scene's mask texture is drawn from it.
+        assertTrue(solid.n4().hasMaskAnimation("layermask"));
+    }
+
+    @Test
+    public void matteMenuMakesTheLayerAboveTheMatteOfTheSelectedLayer() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onColorSelected(Color.BLUE);
+        editor.onColorSelected(Color.RED);
+        idle();
+        CompositionModel root = editor.videoEditView.getComposition().L();
+        // The newest layer is the topmost: the one below it takes it as its matte.
+        Layer top = root.xc().get(0);
+        Layer lower = root.xc().get(1);
+        assertEquals(0, top.P4());
+        app.anim.LayerSelection.getInstance().selectOnly(lower);
+        idle();
+        option(editor, com.elrirel.R.string.matte);
+        layout.ae.ui.texteditlayout.MatteLayout mattes = (layout.ae.ui.texteditlayout.MatteLayout) editor.getSettings().getTopScreen();
+        mattes.alphaButton.performClick();
+        idle();
+        assertEquals(Layer.MatteType.AlphaAdd, lower.e5());
+        assertSame(top, lower.A7());
+        // The matte is no longer drawn itself; the matted layer's renderer takes it as its matte.
+        assertTrue(top.g_2);
+        assertSame(top.n4(), lower.n4().getParent());
+        mattes.noneButton.performClick();
+        idle();
+        assertNull(lower.A7());
+        assertFalse(top.g_2);
+    }
+
+    @Test
+    public void endPointOfTheAnimatePathPanelTrimsTheOutline() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddShape();
+        idle();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        // An outlined circle, as the shape menu adds one.
+        com.airbnb.lottie.model.content.ShapeContent circle = shapes.addCircleWithStroke(400, 400, Color.TRANSPARENT,
+                Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
+        int whole = count(draw(editor, shapes, 100), Color.BLACK);
+        assertTrue(whole > 100);
+
+        option(editor, com.elrirel.R.string.shape_vary);
+        layout.ae.ui.shape.ShapeAddedLayout shapePanel = (layout.ae.ui.shape.ShapeAddedLayout) editor.getSettings().getTopScreen();
+        shapePanel.selectShape(shapes.findShapeGroup(circle));
+        shapePanel.animatePathText.performClick();
+        idle();
+        layout.ae.ui.texteditlayout.AnimationOperateLayout panel =
+                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
+        panel.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(com.elrirel.R.string.end_point), true);
+        idle();
+        layout.ae.ui.animationassistlayout.EditOnePropertiesLayout control =
+                (layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) editor.getSettings().getTopScreen();
+        control.editText.setText("50");
+        control.applyEditText(false);
+        idle();
+        // The end point at 50 %: part of the outline is left.
+        assertEquals(50, shapes.findRoundedCornerGroup(circle).getEndValue(), 0.01);
+        int trimmed = count(draw(editor, shapes, 100), Color.BLACK);
+        assertTrue(trimmed > 0 && trimmed < whole * 0.6);
     }
 }
