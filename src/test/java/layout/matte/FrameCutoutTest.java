@@ -64,6 +64,7 @@ public class FrameCutoutTest {
         CutoutLauncher.createCutout(main.getContainerId(),
                 DrawableCreator.createFromItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false))),
                 mask, main, 0L);
+        MainScreen.until(() -> MainScreen.top(main, VideoFrameCutoutFragment.class) != null);
         settle();
         VideoFrameCutoutFragment frames = MainScreen.top(main, VideoFrameCutoutFragment.class);
         RecyclerView menus = frames.getView().findViewById(R.id.menus);

@@ -68,6 +68,7 @@ public class WatermarkToolTest {
         AlbumPickerFragment picker = top(main, AlbumPickerFragment.class);
         File pic = CutoutToolTest.png(main.getFilesDir());
         picker.getPickerParams().deliverItems(Collections.singletonList(new ItemIsStringOrVideo(pic.getPath(), false)));
+        MainScreen.until(() -> top(main, VideoFrameCutoutFragment.class) != null);
         settle();
         VideoFrameCutoutFragment frames = top(main, VideoFrameCutoutFragment.class);
         RecyclerView menus = frames.getView().findViewById(R.id.menus);
