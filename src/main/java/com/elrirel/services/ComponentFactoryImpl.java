@@ -186,9 +186,9 @@ public class ComponentFactoryImpl implements IComponentFactory {
         String sourceDir = context.getApplicationInfo().sourceDir;
         List<String> nameList = new ArrayList<String>();
 
-        // An APK file is read as a dex file; otherwise the context class loader's resources are
-        // searched by file name.
-        if (sourceDir != null && !(new File(sourceDir).isDirectory())) {
+        // An APK file is read as a dex file; otherwise (a folder, or a package holding no dex code,
+        // as when the classes run from a class path) the class loader's folders are searched.
+        if (sourceDir != null && !(new File(sourceDir).isDirectory()) && hasDexCode(sourceDir)) {
             DexFile dexfile = new DexFile(sourceDir);
             Enumeration<String> dexEntries = dexfile.entries();
             while (dexEntries.hasMoreElements()) {
@@ -204,8 +204,7 @@ public class ComponentFactoryImpl implements IComponentFactory {
             while (tmp.hasMoreElements()) {
                 String fileName = tmp.nextElement().getFile();
                 if (fileName.contains("bin") || fileName.contains("classes"))
-                    if (isComponentClassName(fileName))
-                        nameList.add(fileName);
+                    addComponentClassNames(new File(fileName), "", nameList);
             }
 
         }
@@ -216,6 +215,35 @@ public class ComponentFactoryImpl implements IComponentFactory {
             scanFile(source, packageName, context.getClassLoader());
         }
 
+    }
+
+    /** True when the package file holds dex code (an app's APK; a resources-only package has none). */
+    public static boolean hasDexCode(String packagePath) {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(packagePath)) {
+            return zip.getEntry("classes.dex") != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Adds the class names under a class folder (relative to it, e.g. "a/b/FooComponent.class"
+     * gives "a.b.FooComponent") that are named as components.
+     */
+    public final void addComponentClassNames(File dir, String prefix, List<String> nameList) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                addComponentClassNames(file, prefix + name + ".", nameList);
+            } else if (name.endsWith(".class")) {
+                String className = prefix + name.substring(0, name.length() - 6);
+                if (isComponentClassName(className))
+                    nameList.add(className);
+            }
+        }
     }
 
     public final void scanFile(File source, String packageName, ClassLoader loader) {
