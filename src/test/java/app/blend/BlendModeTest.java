@@ -20,7 +20,6 @@ import java.util.List;
 
 import app.keyframe.LayerOptionAdapter;
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorTestSupport;
 import layout.ae.ui.texteditlayout.BlendModeLayout;
 import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout;
 
@@ -38,7 +37,6 @@ public class BlendModeTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
         MainScreen.closeAll();
     }
 
@@ -48,10 +46,10 @@ public class BlendModeTest {
         for (int i = 0; i < items.size(); i++) {
             if (title.equals(items.get(i).text)) {
                 options.actionRecycler.scrollToPosition(i);
-                EditorTestSupport.settle();
+                MainScreen.settle();
                 RecyclerView.ViewHolder holder = options.actionRecycler.findViewHolderForAdapterPosition(i);
                 holder.itemView.performClick();
-                EditorTestSupport.settle();
+                MainScreen.settle();
                 return;
             }
         }
@@ -81,11 +79,11 @@ public class BlendModeTest {
 
     @Test
     public void aBlendModePickedFromTheLayerToolsIsTheLayersMode() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(MainScreen.open());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         Layer shape = editor.getComposition().z0().Ac().get(0);
         assertNull(shape.G3());
 
@@ -93,20 +91,20 @@ public class BlendModeTest {
         View blend = clickableWithText(editor.getTimelineContainer(), editor.getString(R.string.blendmode));
         assertNotNull("the layer's tools offer the blend mode", blend);
         blend.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         BlendModeLayout panel = (BlendModeLayout) editor.getSettings().getTopScreen();
 
         // The picker of the image edit component fills the panel with the blend modes.
         View overlay = clickableWithText(panel, "Overlay");
         assertNotNull("the blend service shows its modes", overlay);
         overlay.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals("Overlay", shape.G3().ActionName);
         assertTrue(shape.n4().hasImageEdit());
 
         // Alpha alone has a strength: its slider sends the mix along with the mode.
         clickableWithText(panel, "Alpha").performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertEquals("Alpha", shape.G3().ActionName);
         SeekBar strength = panel.findViewById(R.id.seekBar);
         assertTrue(strength.isShown());
@@ -114,7 +112,7 @@ public class BlendModeTest {
         assertEquals(0.37f, Float.parseFloat(shape.G3().parameters.get("mix")), 1e-6f);
 
         clickableWithText(panel, "Normal").performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         assertTrue(!shape.n4().hasImageEdit());
     }
 }

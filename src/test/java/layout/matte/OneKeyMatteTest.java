@@ -1,6 +1,6 @@
 package layout.matte;
 
-import static app.render.MainScreen.settle;
+import static com.sellelix.videoae.MainScreen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -9,10 +9,12 @@ import android.graphics.Color;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ixbetix.IxbeTixFragment;
-import app.render.MainScreen;
 
 import com.elrirel.R;
+import com.sellelix.videoae.MainScreen;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class OneKeyMatteTest {
+
+    @Before
+    public void frames() {
+        MainScreen.framesWithTheClock();
+    }
+
+    @After
+    public void closeAll() {
+        MainScreen.closeAll();
+    }
 
     @Test
     public void oneKeyWithoutASegmentationModelSaysItFoundNoPerson() throws Exception {

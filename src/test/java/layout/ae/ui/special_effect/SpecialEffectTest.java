@@ -17,7 +17,6 @@ import app.blend.BlendModeTest;
 import app.filter.GlassSphereFilterLayer;
 import layout.ae.goods.aeeditor.UseResourceUI;
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.EditorTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +29,6 @@ public class SpecialEffectTest {
 
     @After
     public void tearDown() {
-        EditorTestSupport.tearDown();
         MainScreen.closeAll();
     }
 
@@ -54,28 +52,28 @@ public class SpecialEffectTest {
 
     @Test
     public void anEffectPickedFromTheEffectPanelIsAddedToTheLayer() throws Exception {
-        EditorActivity editor = EditorTestSupport.makeVideo(MainScreen.open());
+        EditorActivity editor = MainScreen.makeVideo(MainScreen.open());
         editor.rootView.findViewById(R.id.add_layer).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         editor.operateItemLayout.chooseLayerLayout.function4.performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         Layer shape = editor.getComposition().z0().Ac().get(0);
         assertTrue(shape.t4().isEmpty());
 
         BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.special_effect));
         SpecialEffectLayout panel = (SpecialEffectLayout) editor.getSettings().getTopScreen();
         panel.addedList.getChildAt(0).performClick();
-        EditorTestSupport.settle();
+        MainScreen.settle();
         UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
         RecyclerView effects = null;
         for (int i = 0; i < 50 && effects == null; i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
             effects = filledList(picker);
         }
         assertNotNull("the picker lists the built-in effects", effects);
         effects.getChildAt(0).performClick();
         for (int i = 0; i < 50 && shape.t4().isEmpty(); i++) {
-            EditorTestSupport.settle();
+            MainScreen.settle();
         }
         assertEquals(1, shape.t4().size());
         assertTrue(shape.t4().get(0) instanceof GlassSphereFilterLayer);
