@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject
 import com.elrirel.R
 import com.elrirel.utils.UserAction
 import com.elrirel.utils.undos.MyUndoManager
-import ribbon.RibbonStore
 import java.util.WeakHashMap
 import kotlin.math.floor
 import kotlin.math.max
@@ -431,7 +430,7 @@ object ImageLayerTransitions {
     fun requirementOf(layer: Layer): Int {
         val image = layer as? i_2 ?: return R.string.image_transition_requires_2d
         if (image.isMusicLayer() || image.w6() || image.c6() ||
-            image.m5() != null || image.shouldUseEdgeConstruct3D() || RibbonStore.loadConfig(layer).enabled
+            image.m5() != null || image.shouldUseEdgeConstruct3D() || image.hasRibbon()
         ) {
             return R.string.image_transition_requires_2d
         }
