@@ -41,7 +41,6 @@ public class KeyframeMenuTest {
     @After
     public void tearDown() {
         MainScreen.closeAll();
-        MainScreen.closeAll();
     }
 
     /** A text layer whose opacity runs from full at 0 s to none at 1 s; the vary panel on top. */
