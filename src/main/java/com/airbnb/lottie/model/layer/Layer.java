@@ -944,7 +944,7 @@ public abstract class Layer implements Cloneable {
   /** Sets the speed; the end of playback follows. Returns whether it changed. */
   public boolean L8(float speed) {
     if (c.speedState != null && speed > 0 && A3() != speed) {
-      // The curve times the layer: it takes the speed, and the end follows in speedMapper().
+      // The curve times the layer: it takes the speed, and the end follows in followSpeedCurve().
       c.speed = speed;
       Q8(speed);
       return true;
@@ -1054,14 +1054,23 @@ public abstract class Layer implements Cloneable {
     return result;
   }
 
-  /**
-   * The speed curve's mapping, or null while the layer has a plain speed. When the curve changed
-   * since the mapper last saw it, the mapper is rebuilt and the layer's end moves so that it still
-   * plays the same content (as L8 does for the plain speed).
-   */
+  /** The speed curve's mapping, or null while the layer has a plain speed. */
   private SpeedMapper speedMapper() {
     if (c.speedState == null) {
       return null;
+    }
+    getVaribleSpeedAndCreateIfNull();
+    return speedMapper;
+  }
+
+  /**
+   * When the speed curve changed since the mapper last saw it, the mapper is rebuilt and the
+   * layer's end moves so that it still plays the same content (as L8 does for the plain speed).
+   * Asked on each change of the layer (f3), not on each time lookup.
+   */
+  private void followSpeedCurve() {
+    if (c.speedState == null) {
+      return;
     }
     FloatAnimatable speed = getVaribleSpeedAndCreateIfNull();
     synchronized (speedMapper) {
@@ -1077,7 +1086,6 @@ public abstract class Layer implements Cloneable {
         timeListeners.dispatch(v3(this, "onSpeedChange"), l -> l.d(this));
       }
     }
-    return speedMapper;
   }
 
   /** Each keyframe's time, value and easing of a speed curve. */
@@ -3265,7 +3273,7 @@ public abstract class Layer implements Cloneable {
   /** Marks the layer changed and asks for a redraw of the given type. */
   public void f3(boolean byAction, int redrawType) {
     dirty = true;
-    speedMapper();
+    followSpeedCurve();
     u3(byAction, redrawType, null);
   }
 
