@@ -12,6 +12,7 @@ import java.io.InputStream;
  * published BaseImageDownloader has only as the instance method getStream; this class adds it.
  * The static call uses the downloader last made with a context (assets, drawable and content
  * URIs need one); before that, a downloader without context serves file and http(s) URIs.
+ * The app also hands it plain file paths (the text readers in FileUtils): those are read as files.
  */
 public class a_2 extends BaseImageDownloader {
 
@@ -31,6 +32,9 @@ public class a_2 extends BaseImageDownloader {
                     return null;
                 }
             });
+        }
+        if (imageUri != null && imageUri.startsWith("/")) {
+            imageUri = Scheme.FILE.wrap(imageUri);
         }
         return downloader.getStream(imageUri, extra);
     }

@@ -1,0 +1,177 @@
+package app.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.blend.BlendModeTest;
+import app.render.FilterNode;
+
+import com.airbnb.lottie.model.layer.Layer;
+import com.elrirel.R;
+import com.elrirel.utils.FileUtils;
+import com.sellelix.videoae.MainScreen;
+import com.sellelix.videoae.VideoAEMainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import layout.ae.goods.aeeditor.UseResourceUI;
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.special_effect.SpecialEffectLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A filter material (a folder with its description and its pass's material, packed as the app's
+ * effect package) installed on the device and applied to a layer from the editor's effect panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterMaterialTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        MainScreen.closeAll();
+    }
+
+    /** The description MatParser reads (prop.toml) for a one-pass filter with a strength. */
+    static final String PROP = String.join("\n",
+            "resId = \"warm\"",
+            "lang2filtername = [ { first = \"en\", second = \"Warm\" } ]",
+            "[[passes]]",
+            "passName = \"main\"",
+            "material = \"warm.mat_\"",
+            "[[passes.contiousIntProperties]]",
+            "propname = \"strength\"",
+            "lang2propname = [ { first = \"en\", second = \"Strength\" } ]",
+            "items = [ { index = 0, lang2name = [ { first = \"en\", second = \"Strength\" } ] } ]",
+            "defaultRange = { from = 60, end = 100 }",
+            "");
+
+    /** An effect package as the app takes it: a zip of the material folder. */
+    static File effectPackage(File dir, String name, String prop) throws Exception {
+        File zip = new File(dir, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("prop.toml"));
+            out.write(prop.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("warm.mat_"));
+            out.write("material warm { }".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return zip;
+    }
+
+    /** The first shown list under the view whose adapter holds items. */
+    private static RecyclerView filledList(View root) {
+        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getChildCount() > 0) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                RecyclerView found = filledList(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Shares the package with the main screen, as another app would, until it is installed. */
+    static void share(VideoAEMainActivity main, File zip) {
+        ShadowToast.reset();
+        MainScreen.deliver(main, new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip)));
+        MainScreen.until(() -> main.getString(R.string.succeedinstall).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A new work with a shape layer, its effect panel's picker on the tab of local effects. */
+    static RecyclerView localEffects(EditorActivity editor) throws Exception {
+        editor.rootView.findViewById(R.id.add_layer).performClick();
+        MainScreen.settle();
+        editor.operateItemLayout.chooseLayerLayout.function4.performClick();
+        MainScreen.settle();
+        BlendModeTest.option(editor.operateItemLayout.textEditLayout, editor.getString(R.string.special_effect));
+        SpecialEffectLayout panel = (SpecialEffectLayout) editor.getSettings().getTopScreen();
+        panel.addedList.getChildAt(0).performClick();
+        MainScreen.settle();
+        UseResourceUI picker = (UseResourceUI) editor.getSettings().getTopScreen();
+        picker.getFf().tabLayout.getTabAt(2).select();
+        MainScreen.until(() -> picker.getCurrentFragment() != null && filledList(picker.getCurrentFragment().getView()) != null);
+        return filledList(picker.getCurrentFragment().getView());
+    }
+
+    @Before
+    public void allowStorage() {
+        // Allowed before: the app keeps its resource lists in its store once it may.
+        MainScreen.grantStorage();
+    }
+
+    @Test
+    public void anInstalledFilterMaterialIsAppliedToTheLayerAndReachesItsRenderer() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        share(main, effectPackage(tmp.getRoot(), "warm.h1eff", PROP));
+        EditorActivity editor = MainScreen.makeVideo(main);
+        RecyclerView local = localEffects(editor);
+        Layer shape = editor.getComposition().z0().Ac().get(0);
+        BlendModeTest.clickableWithText(local, "Warm").performClick();
+        MainScreen.until(() -> !shape.t4().isEmpty());
+
+        GlassSphereFilterLayer filter = (GlassSphereFilterLayer) shape.t4().get(0);
+        assertEquals("Warm", filter.getFilterItem().getShowName("en"));
+        // The layer's renderer gets the filter as a node with its strength at the default.
+        List<FilterNode> nodes = shape.n4().getEffects();
+        assertEquals(1, nodes.size());
+        assertEquals("main", nodes.get(0).getFilterItem().getPasses().get(0).getPassName());
+        assertEquals(60, nodes.get(0).getParams().get("strength"));
+        // The material was copied into the work, where the renderer looks for the filter's files.
+        String filterDir = FileUtils.combineDir(editor.getComposition().a0(), filter.getFilterItem().getResId());
+        assertTrue(new File(filterDir, "warm.mat_").isFile());
+    }
+
+    /**
+     * A filter made for a newer app is refused, and so is one that reads neighbouring frames on a
+     * layer that has none (a shape); neither reaches the layer.
+     */
+    @Test
+    public void filtersTheLayerCannotTakeAreRefused() throws Exception {
+        VideoAEMainActivity main = MainScreen.open();
+        share(main, effectPackage(tmp.getRoot(), "newer.h1eff",
+                PROP.replace("Warm", "Newer").replace("resId = \"warm\"", "resId = \"warm\"\nminVer = 2000000000")));
+        share(main, effectPackage(tmp.getRoot(), "frames.h1eff",
+                PROP.replace("Warm", "Frames").replace("resId = \"warm\"", "resId = \"warm\"\npreFrameCount = 1")));
+        EditorActivity editor = MainScreen.makeVideo(main);
+        RecyclerView local = localEffects(editor);
+        Layer shape = editor.getComposition().z0().Ac().get(0);
+
+        BlendModeTest.clickableWithText(local, "Newer").performClick();
+        MainScreen.settle();
+        assertTrue(ShadowToast.showedToast(editor.getString(R.string.needupgradetousefilter)));
+        BlendModeTest.clickableWithText(local, "Frames").performClick();
+        MainScreen.settle();
+        assertTrue(ShadowToast.showedToast(editor.getString(R.string.effectonlysupportimagelayer)));
+        assertTrue(shape.t4().isEmpty());
+    }
+}
