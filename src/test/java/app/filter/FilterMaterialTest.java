@@ -1,12 +1,14 @@
 package app.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -173,5 +177,27 @@ public class FilterMaterialTest {
         MainScreen.settle();
         assertTrue(ShadowToast.showedToast(editor.getString(R.string.effectonlysupportimagelayer)));
         assertTrue(shape.t4().isEmpty());
+
+        // A long press offers to delete an installed filter: its folder goes, and so does its entry.
+        File newer = installed("Newer");
+        BlendModeTest.clickableWithText(local, "Newer").performLongClick();
+        MainScreen.settle();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.textView147).performClick();
+        MainScreen.until(() -> !newer.exists());
+        MainScreen.until(() -> BlendModeTest.clickableWithText(local, "Newer") == null);
+        assertNotNull(installed("Frames"));
+    }
+
+    /** The installed folder of the filter with this name, or null. */
+    static File installed(String name) throws Exception {
+        File[] dirs = new File(FileUtils.getEffectsDir()).listFiles(File::isDirectory);
+        for (File d : dirs == null ? new File[0] : dirs) {
+            File prop = new File(d, "prop.toml");
+            if (prop.isFile() && new String(java.nio.file.Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8).contains("\"" + name + "\"")) {
+                return d;
+            }
+        }
+        return null;
     }
 }
