@@ -92,9 +92,11 @@ public abstract class BaseStrokeContent extends BaseContent implements DrawingCo
   @Override
   public void setContents(List<Content> contentsBefore, List<Content> contentsAfter) {
     trimPath = null;
+    // Each path applies a Simultaneously trim itself (CircleDrawable, RectangleContent,
+    // CurveShapeContent); the stroke applies only an Individually one, over its paths joined.
     for (Content content : contentsBefore) {
       if (content instanceof TrimPathContent
-          && ((TrimPathContent) content).getType() == TrimPathType.Simultaneously) {
+          && ((TrimPathContent) content).getType() == TrimPathType.Individually) {
         trimPath = (TrimPathContent) content;
       }
     }

@@ -399,7 +399,7 @@ public class AnimatePathProperty extends PropertyBase {
                 float degrees = loops * 360f + vaultDegrees;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,1).setOffset(degrees,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,100).setOffset(degrees,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.setOffset(degrees, AnimatePathProperty.this.time);
                 }

@@ -248,8 +248,55 @@ public class LayerDrawTest {
         assertFalse(top.g_2);
     }
 
+    /** The shape panel's "animate path" entry for a shape: the panel listing start, end and offset. */
+    static layout.ae.ui.texteditlayout.AnimationOperateLayout animatePath(EditorActivity editor, ShapeLayer shapes,
+            com.airbnb.lottie.model.content.ShapeContent shape) throws Exception {
+        option(editor, com.elrirel.R.string.shape_vary);
+        layout.ae.ui.shape.ShapeAddedLayout shapePanel = (layout.ae.ui.shape.ShapeAddedLayout) editor.getSettings().getTopScreen();
+        shapePanel.selectShape(shapes.findShapeGroup(shape));
+        shapePanel.animatePathText.performClick();
+        MainScreen.settle();
+        return (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
+    }
+
+    /** Opens one value of the animate-path panel and types a value into its control. */
+    static void typeValue(EditorActivity editor, layout.ae.ui.texteditlayout.AnimationOperateLayout panel, int name,
+            String value) throws Exception {
+        panel.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(name), true);
+        MainScreen.settle();
+        Object control = editor.getSettings().getTopScreen();
+        if (control instanceof layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) {
+            layout.ae.ui.animationassistlayout.EditOnePropertiesLayout one =
+                    (layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) control;
+            one.editText.setText(value);
+            one.applyEditText(false);
+        } else {
+            layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout two =
+                    (layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout) control;
+            two.property1EditText.setText(value);
+            two.commitValue1(false);
+        }
+        MainScreen.settle();
+    }
+
+    /** Mean x and y (bitmap pixels) of the pixels of a colour. */
+    static float[] centre(Bitmap frame, int colour) {
+        float x = 0, y = 0;
+        int n = 0;
+        for (int j = 0; j < frame.getHeight(); j++) {
+            for (int i = 0; i < frame.getWidth(); i++) {
+                if (frame.getPixel(i, j) == colour) {
+                    x += i;
+                    y += j;
+                    n++;
+                }
+            }
+        }
+        return new float[]{x / n, y / n};
+    }
+
     @Test
-    public void endPointOfTheAnimatePathPanelTrimsTheOutline() throws Exception {
+    public void endPointAndOffsetOfTheAnimatePathPanelTrimTheCircleOnce() throws Exception {
         EditorActivity editor = openNewWork();
         editor.onAddShape();
         MainScreen.settle();
@@ -257,26 +304,61 @@ public class LayerDrawTest {
         // An outlined circle, as the shape menu adds one.
         com.airbnb.lottie.model.content.ShapeContent circle = shapes.addCircleWithStroke(400, 400, Color.TRANSPARENT,
                 Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
-        int whole = count(draw(editor, shapes, 100), Color.BLACK);
+        Bitmap frame = draw(editor, shapes, 100);
+        int whole = count(frame, Color.BLACK);
+        float[] middle = centre(frame, Color.BLACK);
         assertTrue(whole > 100);
 
-        option(editor, com.elrirel.R.string.shape_vary);
-        layout.ae.ui.shape.ShapeAddedLayout shapePanel = (layout.ae.ui.shape.ShapeAddedLayout) editor.getSettings().getTopScreen();
-        shapePanel.selectShape(shapes.findShapeGroup(circle));
-        shapePanel.animatePathText.performClick();
-        MainScreen.settle();
-        layout.ae.ui.texteditlayout.AnimationOperateLayout panel =
-                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
-        panel.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(com.elrirel.R.string.end_point), true);
-        MainScreen.settle();
-        layout.ae.ui.animationassistlayout.EditOnePropertiesLayout control =
-                (layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) editor.getSettings().getTopScreen();
-        control.editText.setText("50");
-        control.applyEditText(false);
-        MainScreen.settle();
-        // The end point at 50 %: part of the outline is left.
+        layout.ae.ui.texteditlayout.AnimationOperateLayout panel = animatePath(editor, shapes, circle);
+        typeValue(editor, panel, com.elrirel.R.string.end_point, "50");
+        // The end point at 50 %: the half from the top round the right side to the bottom is left.
         assertEquals(50, shapes.findRoundedCornerGroup(circle).getEndValue(), 0.01);
-        int trimmed = count(draw(editor, shapes, 100), Color.BLACK);
-        assertTrue(trimmed > 0 && trimmed < whole * 0.6);
+        frame = draw(editor, shapes, 100);
+        assertEquals(whole / 2f, count(frame, Color.BLACK), whole * 0.08f);
+        assertTrue(centre(frame, Color.BLACK)[0] > middle[0] + 5);
+
+        // An offset of 90 degrees moves that half a quarter round: the bottom half.
+        typeValue(editor, panel, com.elrirel.R.string.offset, "90");
+        assertEquals(90, shapes.findRoundedCornerGroup(circle).getOffsetValue(), 0.01);
+        frame = draw(editor, shapes, 100);
+        assertEquals(whole / 2f, count(frame, Color.BLACK), whole * 0.08f);
+        assertEquals(middle[0], centre(frame, Color.BLACK)[0], 1.5f);
+        assertTrue(centre(frame, Color.BLACK)[1] > middle[1] + 5);
+    }
+
+    @Test
+    public void offsetAloneKeepsTheOutlineWholeAndStartPointTrimsTheSquareOnce() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddShape();
+        MainScreen.settle();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        // An offset typed for an outlined circle with no trim yet keeps its whole outline.
+        com.airbnb.lottie.model.content.ShapeContent circle = shapes.addCircleWithStroke(400, 400, Color.TRANSPARENT,
+                Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
+        int outline = count(draw(editor, shapes, 100), Color.BLACK);
+        typeValue(editor, animatePath(editor, shapes, circle), com.elrirel.R.string.offset, "90");
+        assertEquals(90, shapes.findRoundedCornerGroup(circle).getOffsetValue(), 0.01);
+        assertEquals(outline, count(draw(editor, shapes, 100), Color.BLACK), outline * 0.05f);
+
+        // A new shape layer with an outlined square, as the shape menu's square (createShape) adds one.
+        editor.getSettings().hide();
+        editor.onAddShape();
+        MainScreen.settle();
+        shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        com.airbnb.lottie.model.content.ShapeContent square = shapes.addRectangleWithRadius(Color.TRANSPARENT, 400, 400,
+                Color.BLACK, 40, Layer.LayerChangedFrom.UserAdjust);
+        Bitmap frame = draw(editor, shapes, 100);
+        int whole = count(frame, Color.BLACK);
+        float[] middle = centre(frame, Color.BLACK);
+        assertTrue(whole > 100);
+
+        // The start point at 50 %: the square's path runs from its top left corner clockwise, so
+        // the bottom and left sides are left.
+        typeValue(editor, animatePath(editor, shapes, square), com.elrirel.R.string.start_point, "50");
+        assertEquals(50, shapes.findRoundedCornerGroup(square).getStartValue(), 0.01);
+        frame = draw(editor, shapes, 100);
+        assertEquals(whole / 2f, count(frame, Color.BLACK), whole * 0.08f);
+        float[] kept = centre(frame, Color.BLACK);
+        assertTrue(kept[0] < middle[0] - 5 && kept[1] > middle[1] + 5);
     }
 }
