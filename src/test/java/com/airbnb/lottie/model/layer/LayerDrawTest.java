@@ -361,4 +361,43 @@ public class LayerDrawTest {
         float[] kept = centre(frame, Color.BLACK);
         assertTrue(kept[0] < middle[0] - 5 && kept[1] > middle[1] + 5);
     }
+
+    @Test
+    public void shapeFromTheShapeListIsAPenPathWhoseFillFollowsItsTrim() throws Exception {
+        EditorActivity editor = openNewWork();
+        editor.onAddShape();
+        MainScreen.settle();
+        ShapeLayer shapes = (ShapeLayer) editor.videoEditView.getComposition().L().xc().get(0);
+        // Shape panel: "+", the plain shapes, then a downloaded shape (an SVG file): a pen path.
+        option(editor, com.elrirel.R.string.shape_vary);
+        layout.ae.ui.shape.ShapeAddedLayout shapePanel = (layout.ae.ui.shape.ShapeAddedLayout) editor.getSettings().getTopScreen();
+        shapePanel.shapeAdapter.listener.onAddClick();
+        MainScreen.settle();
+        ((android.view.View) editor.getSettings().getTopScreen()).findViewById(com.elrirel.R.id.default_ly).performClick();
+        MainScreen.settle();
+        java.io.File svg = new java.io.File(editor.requireContext().getCacheDir(), "square.svg");
+        java.nio.file.Files.write(svg.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
+                + "<path d=\"M10 10 H90 V90 H10 Z\"/></svg>").getBytes());
+        layout.ae.goods.data.AECommonResource resource = new layout.ae.goods.data.AECommonResource();
+        resource.setDataUri("file://" + svg.getAbsolutePath());
+        ((layout.ae.ui.shape.ShapeListUI) editor.getSettings().getTopScreen()).applyResource(resource);
+        for (int i = 0; i < 20 && shapes.getShapeGroups().isEmpty(); i++) {
+            MainScreen.settle();
+        }
+        com.airbnb.lottie.model.content.ShapeContent path = shapes.getShapeGroups().get(0).getFirstPath();
+        assertTrue(path instanceof com.airbnb.lottie.model.content.CurveShapeData);
+        // The shape list gives its shapes a fill and an outline in the default colour, white.
+        Bitmap frame = draw(editor, shapes, 100);
+        int whole = count(frame, Color.WHITE);
+        float[] middle = centre(frame, Color.WHITE);
+        assertTrue(whole > 300);
+
+        // The start point at 50 %: the path keeps its bottom and left sides, and the fill follows
+        // the trimmed path (the triangle they close), as the fill draws the path the shape gives.
+        typeValue(editor, animatePath(editor, shapes, path), com.elrirel.R.string.start_point, "50");
+        frame = draw(editor, shapes, 100);
+        assertEquals(whole / 2f, count(frame, Color.WHITE), whole * 0.1f);
+        float[] kept = centre(frame, Color.WHITE);
+        assertTrue(kept[0] < middle[0] - 2 && kept[1] > middle[1] + 2);
+    }
 }
