@@ -150,6 +150,8 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
+                // With no trim yet the end is untrimmed (100); undo restores that.
+                startValue = 100f;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.getEndValue();

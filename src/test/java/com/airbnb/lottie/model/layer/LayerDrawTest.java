@@ -324,6 +324,15 @@ public class LayerDrawTest {
         assertEquals(whole / 2f, count(frame, Color.BLACK), whole * 0.08f);
         assertEquals(middle[0], centre(frame, Color.BLACK)[0], 1.5f);
         assertTrue(centre(frame, Color.BLACK)[1] > middle[1] + 5);
+
+        // Undo takes back the offset, then the end point: the whole outline again.
+        editor.rootView.findViewById(com.elrirel.R.id.undo).performClick();
+        MainScreen.settle();
+        assertEquals(0, shapes.findRoundedCornerGroup(circle).getOffsetValue(), 0.01);
+        editor.rootView.findViewById(com.elrirel.R.id.undo).performClick();
+        MainScreen.settle();
+        assertEquals(100, shapes.findRoundedCornerGroup(circle).getEndValue(), 0.01);
+        assertEquals(whole, count(draw(editor, shapes, 100), Color.BLACK), whole * 0.05f);
     }
 
     @Test
