@@ -150,6 +150,8 @@ public class AnimatePathProperty extends PropertyBase {
             @Override
             public void onDragStart() {
                 hadKeyframe = false;
+                // With no trim yet the end is untrimmed (100); undo restores that.
+                startValue = 100f;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent!=null){
                     startValue=trimPathContent.getEndValue();
@@ -399,7 +401,7 @@ public class AnimatePathProperty extends PropertyBase {
                 float degrees = loops * 360f + vaultDegrees;
                 AlbumMediaFragment trimPathContent=((ShapeLayer) layer).findRoundedCornerGroup(content);
                 if(trimPathContent==null){
-                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,1).setOffset(degrees,AnimatePathProperty.this.time);
+                    ((ShapeLayer) layer).addShapeRoundedCorner(content,degrees,0,100).setOffset(degrees,AnimatePathProperty.this.time);
                 }else {
                     trimPathContent.setOffset(degrees, AnimatePathProperty.this.time);
                 }
