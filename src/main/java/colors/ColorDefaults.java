@@ -9,7 +9,7 @@ import android.graphics.Color;
 public final class ColorDefaults {
     public static final int FILL_COLOR = Color.WHITE;
     public static final int STROKE_COLOR = Color.BLACK;
-    public static final int DEFAULT_COLOR = FILL_COLOR;
+    public static final int DEFAULT_COLOR = STROKE_COLOR;
 
     // The same colours under the other names the callers use.
     public static final int defaultFillColor = FILL_COLOR;
