@@ -205,8 +205,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
     public ViewStack.Screen createOpacityLayout(String title, double progress) {
         this.progress = progress;
         float maskOpacityAt = layer.V3(maskId, progress);
-        // Converts the stored 0–255 opacity to the 0–100 percent the slider shows: 127.5 gives 50.
-        float value = (maskOpacityAt / 255) * 100;
+        // The mask keeps its opacity in percent (0–100, as the mask renderer reads it), as the
+        // slider shows it.
+        float value = maskOpacityAt;
         if (opacityLayout != null) {
             opacityLayout.setValue(value);
             return opacityLayout;
@@ -240,9 +241,9 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
             @Override
             public void onValueChanged(float value) {
-                // The slider reports a fraction, and the layer stores opacity on a 0–255 scale:
-                // 0.5 becomes 127.5.
-                value = 255 * value;
+                // The slider reports a fraction, and the mask keeps opacity in percent: 0.5
+                // becomes 50.
+                value = 100 * value;
                 layer.x1(maskId, value, MaskPropertiesLayer.this.progress);
                 double progress = MaskPropertiesLayer.this.progress;
                 boolean maskFeathered = layer.N6(maskId);
@@ -251,7 +252,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
 
             @Override
             public void onDragEnd(float value) {
-                float newValue = 255 * value;
+                float newValue = 100 * value;
                 float oldValue = originalValue;
                 double currentTime = this.time;
                 boolean hasKeyframe = this.hasKeyframe;
@@ -266,7 +267,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                         // The panel may be showing another mask by the time undo or redo runs; the
                         // slider is refreshed only when the action's mask is still the one shown.
                         if (targetMaskId == maskId) {
-                            opacityLayout.setValue((newValue / 255) * 100);
+                            opacityLayout.setValue(newValue);
                         }
                     }
 
@@ -282,7 +283,7 @@ public class MaskPropertiesLayer extends app.animation.valueeditor.BaseLayerPane
                             targetLayer.f8(targetMaskId, currentTime);
                         }
                         if (targetMaskId == maskId) {
-                            opacityLayout.setValue((oldValue / 255) * 100);
+                            opacityLayout.setValue(oldValue);
                         }
                     }
                 });

@@ -1019,7 +1019,7 @@ public class MaskLayout extends FrameLayout implements ViewStack.Screen {
     public void cloneMask() {
         Mask selectedMask=maskAdapter.getSelectedMask();
         if (selectedMask!=null) {
-            final Mask mask = layer.U2(selectedMask.getId());
+            final Mask mask = layer.r2(selectedMask.getId());
             final Layer layer = MaskLayout.this.layer;
             final double time = layer.C3();
             userActionHost.getUndoManager().add(

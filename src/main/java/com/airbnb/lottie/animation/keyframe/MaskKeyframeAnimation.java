@@ -205,6 +205,12 @@ public class MaskKeyframeAnimation {
      */
     public void removeMask(Mask mask) {
         int index = masks.indexOf(mask);
+        // masks is the layer's own list: when the layer has taken the mask out first, its entry
+        // is found by the mask's transform animation, which the mask keeps.
+        boolean listed = index >= 0;
+        if (!listed) {
+            index = maskAnimations.indexOf(mask.getTransform().getTransformAnimation());
+        }
         if (index < 0) {
             AppLogger.error("MaskKeyframeAnimation", "Failed to find mask from masks");
             return;
@@ -216,7 +222,9 @@ public class MaskKeyframeAnimation {
         }
         // Removing at the same index from every list keeps them aligned, and each removed
         // animation is also unregistered from the layer.
-        masks.remove(index);
+        if (listed) {
+            masks.remove(index);
+        }
 
         BaseKeyframeAnimation<IShapeData, Path> pathAnimation = maskPathAnimations.get(index);
         maskPathAnimations.remove(index);

@@ -210,7 +210,7 @@ public class Mask {
         this.shape = shape;
         this.opacity = opacity;
         this.feather = feather;
-        this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.a,new Point3D(anchorPoint)),scale,position,rotation,null);
+        this.transform = new TransformAnimatable(new AnchorPointAnimatable(layer.a,new Point3D(anchorPoint)),position,scale,rotation,null);
         this.extension = extension;
         state.initAnchorPoint.set(anchorPoint);
         state.setAnchor(transform.getAnchor().getState());

@@ -20,6 +20,7 @@ import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.IShapeData;
 import com.airbnb.lottie.persist.CubicCurveData;
 import com.airbnb.lottie.persist.AnchorPoint;
+import com.airbnb.lottie.animation.keyframe.ShapePathKeyframeAnimation;
 import com.airbnb.lottie.persist.AnimatableState;
 import com.airbnb.lottie.persist.FilterState;
 import com.airbnb.lottie.persist.ImageMaskShapeData;
@@ -2493,6 +2494,17 @@ public abstract class Layer implements Cloneable {
     return mask;
   }
 
+  /** Adds a copy of a mask (a new id, the same category); returns it, or null without the mask. */
+  public Mask r2(int maskId) {
+    Mask mask = U2(maskId);
+    if (mask == null) {
+      return null;
+    }
+    Mask copy = mask.copy(this);
+    H1(copy, LayerChangedFrom.UserAction);
+    return copy;
+  }
+
   /**
    * Inserts a mask at an index among the masks of its category (clamped to the group); nothing
    * happens when the layer has it already.
@@ -2618,20 +2630,23 @@ public abstract class Layer implements Cloneable {
   }
 
   /**
-   * Sets the shape and position of a mask at the current time, creating the mask in the category
-   * when the layer has none with the id.
+   * Sets the shape and anchor (the shape's position, in layer pixels) of a mask at the current
+   * time, creating the mask in the category when the layer has none with the id.
    */
   public void F1(int maskId, String category, IShapeData shape, PointF position, LayerChangedFrom from) {
     E1(maskId, category, shape, position, M4(), from);
   }
 
-  /** Sets the shape and position of a mask at a time; see F1. */
+  /**
+   * Sets the shape and anchor of a mask at a time; see F1. The anchor is kept in mask space (b5),
+   * as the mask's renderer reads it; a new mask starts unmoved.
+   */
   public void E1(int maskId, String category, IShapeData shape, PointF position, double time, LayerChangedFrom from) {
     Mask mask = U2(maskId);
+    PointF anchor = b5().normalizePoint(position != null ? position : new PointF());
     if (mask == null) {
       mask = new Mask(this, category, maskId, Mask.MaskMode.MaskModeAdd, ShapeValue.createFromData(this, shape),
-          position != null ? position : new PointF(), new FloatAnimatable(a, 100f),
-          new Point3DAnimatable(a, position != null ? new Point3D(position.x, position.y, 0f) : new Point3D()),
+          anchor, new FloatAnimatable(a, 100f), new Point3DAnimatable(a),
           new Point3DAnimatable(a, new Point3D(1, 1, 1)), new PointFAnimatable(a, new PointF()),
           new Point3DAnimatable(a), new FloatAnimatable(a, 0f));
       H1(mask, from);
@@ -2639,7 +2654,7 @@ public abstract class Layer implements Cloneable {
     }
     putMask(mask.getShape(), shape, time, mask.isShapeAnimated());
     if (position != null) {
-      putMask(mask.getPosition(), new Point3D(position.x, position.y, 0f), time, mask.isScaleAnimated());
+      putMask(mask.getAnchor(), new AnchorPoint(anchor), time, mask.isScaleAnimated());
     }
     updated(mask, from);
   }
@@ -2657,19 +2672,15 @@ public abstract class Layer implements Cloneable {
     value.setModified(true);
   }
 
-  /** Moves a mask by dx, dy pixels. */
-  public void J1(int maskId, float dx, float dy, LayerChangedFrom from) {
-    Mask mask = U2(maskId);
-    if (mask == null) {
-      return;
-    }
-    Point3D position = l4(mask.getPosition());
-    Point3D moved = position != null ? new Point3D(position.x + dx, position.y + dy, position.z) : new Point3D(dx, dy, 0);
-    putMask(mask.getPosition(), moved, M4(), mask.isScaleAnimated());
-    updated(mask, from);
+  /**
+   * Sets the offset of a mask to x, y layer pixels at the current time (a new mask's offset is 0,
+   * so the mask panel's centring step moves it by that much; the fine-tuning panel sets it).
+   */
+  public void J1(int maskId, float x, float y, LayerChangedFrom from) {
+    h6(maskId, b5().toNormalizedX(x), b5().toNormalizedY(y), from);
   }
 
-  /** Moves a mask to x, y pixels at the current time. */
+  /** Sets the offset of a mask to x, y in mask space (b5) at the current time. */
   public void h6(int maskId, float x, float y, LayerChangedFrom from) {
     Mask mask = U2(maskId);
     if (mask == null) {
@@ -2815,7 +2826,10 @@ public abstract class Layer implements Cloneable {
     if (mask == null) {
       return null;
     }
-    IShapeData shape = (IShapeData) l4(mask.getShape());
+    // The shape's data at the current time (its value at a time is the drawn path).
+    ShapePathKeyframeAnimation<IShapeData> shapeAt = (ShapePathKeyframeAnimation<IShapeData>) mask.getShape().createAnimation();
+    shapeAt.getValueAt(mask.getShape().composition.getValueAt(M4()));
+    IShapeData shape = shapeAt.shapeData;
     Point3D scale = l4(mask.getScale());
     Point3D position = l4(mask.getPosition());
     Point3D rotation = l4(mask.getRotation());
@@ -2835,11 +2849,11 @@ public abstract class Layer implements Cloneable {
     return mask != null ? R2(mask.getScale(), M4()) : null;
   }
 
-  /** Position (x, y) of a mask at the current time, or null without the mask. */
+  /** Position (x, y, layer pixels) of a mask at the current time, or null without the mask. */
   public PointF Y3(int maskId) {
     Mask mask = U2(maskId);
     Point3D position = mask != null ? l4(mask.getPosition()) : null;
-    return position != null ? new PointF(position.x, position.y) : null;
+    return position != null ? new PointF(b5().toPixelX(position.x), b5().toPixelY(position.y)) : null;
   }
 
   /** Scale of a mask at the current time, or null without the mask. */
@@ -2881,14 +2895,15 @@ public abstract class Layer implements Cloneable {
     return bounds;
   }
 
-  /** Moves a mask to x, y pixels at a time. */
+  /** Moves a mask to x, y layer pixels at a time (kept in mask space, b5). */
   public void I1(int maskId, float x, float y, double time, LayerChangedFrom from) {
     Mask mask = U2(maskId);
     if (mask == null) {
       return;
     }
     Point3D position = valueAt(mask.getPosition(), time);
-    putMask(mask.getPosition(), new Point3D(x, y, position != null ? position.z : 0), time, mask.isScaleAnimated());
+    putMask(mask.getPosition(), new Point3D(b5().toNormalizedX(x), b5().toNormalizedY(y), position != null ? position.z : 0),
+        time, mask.isScaleAnimated());
     updated(mask, from);
   }
 

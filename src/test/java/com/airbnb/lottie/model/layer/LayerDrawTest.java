@@ -16,7 +16,6 @@ import com.sellelix.videoae.MainScreen;
 
 import app.util2.CancelToken;
 import layout.ae.ui.EditorActivity;
-import layout.ae.ui.texteditlayout.MaskLayout;
 import layout.ae.ui.texteditlayout.OperateTextLayerEditLayout;
 import app.keyframe.LayerOptionAdapter;
 import android.view.View;
@@ -190,34 +189,6 @@ public class LayerDrawTest {
         assertTrue(text + " is offered", offered);
         bar.actionAdapter.listener.onOptionClick(null, text, false);
         MainScreen.settle();
-    }
-
-    @Test
-    public void shapeChosenInTheMaskPanelBecomesAMaskOfTheLayerAndItsRenderer() throws Exception {
-        EditorActivity editor = openNewWork();
-        editor.onColorSelected(Color.BLUE);
-        MainScreen.settle();
-        Layer solid = editor.videoEditView.getComposition().L().xc().get(0);
-        // Option bar: mask; the panel's "+", "shapes", then a downloaded shape (an SVG file).
-        option(editor, com.elrirel.R.string.mask);
-        MaskLayout panel = (MaskLayout) editor.getSettings().getTopScreen();
-        panel.maskAdapter.listener.onAddClick();
-        MainScreen.settle();
-        panel.chooseShapeLayout.findViewById(com.elrirel.R.id.default_ly).performClick();
-        MainScreen.settle();
-        java.io.File svg = new java.io.File(editor.requireContext().getCacheDir(), "square.svg");
-        java.nio.file.Files.write(svg.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
-                + "<path d=\"M25 25 H75 V75 H25 Z\"/></svg>").getBytes());
-        layout.ae.goods.data.AECommonResource shape = new layout.ae.goods.data.AECommonResource();
-        shape.setDataUri("file://" + svg.getAbsolutePath());
-        panel.shapeLayout.applyResource(shape);
-        for (int i = 0; i < 20 && solid.d5("layermask").isEmpty(); i++) {
-            MainScreen.settle();
-        }
-        assertEquals(1, solid.d5("layermask").size());
-
-        // The layer's renderer takes the new mask: the scene's mask texture is drawn from it.
-        assertTrue(solid.n4().hasMaskAnimation("layermask"));
     }
 
     @Test

@@ -1,0 +1,229 @@
+package com.airbnb.lottie.model.layer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.animation.keyframe.MaskKeyframeAnimation;
+import com.airbnb.lottie.model.content.Mask;
+import com.sellelix.videoae.MainScreen;
+
+import app.keyframe.MaskListAdapter;
+import layout.ae.ui.EditorActivity;
+import layout.ae.ui.texteditlayout.MaskLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Masks from the layer option bar's "Mask" panel (MaskLayout) on a solid layer of a new work, and
+ * the mask picture its renderer draws for the scene (createLayerMaskBitmap, layer-sized).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MaskTest {
+
+    EditorActivity editor;
+    Layer solid;
+    MaskLayout panel;
+
+    @After
+    public void closeAll() {
+        MainScreen.closeAll();
+    }
+
+    /**
+     * A blue solid over the new work, its option bar's "Mask", the panel's "+", "shapes", then a
+     * downloaded shape (an SVG file: the middle half of its box).
+     */
+    void squareMask() throws Exception {
+        editor = LayerDrawTest.openNewWork();
+        editor.onColorSelected(Color.BLUE);
+        MainScreen.settle();
+        solid = editor.videoEditView.getComposition().L().xc().get(0);
+        LayerDrawTest.option(editor, com.elrirel.R.string.mask);
+        panel = (MaskLayout) editor.getSettings().getTopScreen();
+        panel.maskAdapter.listener.onAddClick();
+        MainScreen.settle();
+        panel.chooseShapeLayout.findViewById(com.elrirel.R.id.default_ly).performClick();
+        MainScreen.settle();
+        java.io.File svg = new java.io.File(editor.requireContext().getCacheDir(), "square.svg");
+        java.nio.file.Files.write(svg.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
+                + "<path d=\"M25 25 H75 V75 H25 Z\"/></svg>").getBytes());
+        layout.ae.goods.data.AECommonResource shape = new layout.ae.goods.data.AECommonResource();
+        shape.setDataUri("file://" + svg.getAbsolutePath());
+        panel.shapeLayout.applyResource(shape);
+        MainScreen.until(() -> !solid.d5("layermask").isEmpty());
+        // The shape list's close button: back to the mask panel.
+        panel.shapeLayout.resourceUI.getFf().hideButton.performClick();
+        MainScreen.settle();
+        assertTrue(editor.getSettings().getTopScreen() == panel);
+    }
+
+    /** The mask picture the scene takes for the layer. */
+    Bitmap picture() {
+        return solid.n4().createLayerMaskBitmap();
+    }
+
+    static boolean opaque(Bitmap b, int x, int y) {
+        return Color.alpha(b.getPixel(x, y)) == 255;
+    }
+
+    static boolean clear(Bitmap b, int x, int y) {
+        return Color.alpha(b.getPixel(x, y)) == 0;
+    }
+
+    /** Left edge of what is drawn on the middle row. */
+    static int leftEdge(Bitmap b) {
+        int x = 0;
+        while (x < b.getWidth() && clear(b, x, b.getHeight() / 2)) {
+            x++;
+        }
+        return x;
+    }
+
+    @Test
+    public void shapeChosenInTheMaskPanelIsDrawnAsTheLayersMaskPicture() throws Exception {
+        squareMask();
+        assertEquals(1, solid.d5("layermask").size());
+        // The layer's renderer takes the new mask: the scene's mask picture is drawn from it.
+        assertTrue(solid.n4().hasMaskAnimation("layermask"));
+        Bitmap mask = picture();
+        assertEquals(800, mask.getWidth());
+        // The square sits in the middle of the 800 px layer: opaque there, clear around it.
+        assertTrue(opaque(mask, 400, 400));
+        int left = leftEdge(mask);
+        assertTrue(left > 100 && left < 390);
+        assertTrue(opaque(mask, 800 - left - 1, 400) && clear(mask, 800 - left, 400));
+        assertTrue(clear(mask, left - 1, 400) && clear(mask, 400, left - 1) && opaque(mask, 400, left));
+        assertTrue(clear(mask, 5, 5) && clear(mask, 795, 795));
+    }
+
+    @Test
+    public void deleteButtonOfTheMaskListTakesTheMaskFromLayerAndRenderer() throws Exception {
+        squareMask();
+        Mask mask = solid.d5("layermask").get(0);
+        MaskKeyframeAnimation animations = solid.n4().getMaskAnimation("layermask");
+        Object path = animations.getPathAnimations().get(0);
+        RecyclerView list = panel.addedMaskBody;
+        RecyclerView.ViewHolder item = list.findViewHolderForAdapterPosition(0);
+        assertNotNull(item);
+        ((MaskListAdapter.MaskViewHolder) item).deleteButton.performClick();
+        MainScreen.settle();
+
+        assertTrue(solid.d5("layermask").isEmpty());
+        assertNull(solid.U2(mask.getId()));
+        // The renderer drops the mask's animations too, and draws no mask picture.
+        assertFalse(solid.n4().hasMaskAnimation("layermask"));
+        assertTrue(animations.getMaskAnimations().isEmpty());
+        assertFalse(solid.n4().keyframes.contains(path));
+        assertNull(picture());
+    }
+
+    @Test
+    public void invertCloneAndAndEntriesOfTheMaskPanel() throws Exception {
+        squareMask();
+        Mask square = solid.d5("layermask").get(0);
+        // "Reverse": the mask keeps what lies outside the shape.
+        panel.reverseText.performClick();
+        MainScreen.settle();
+        assertEquals(Mask.MaskMode.MaskModeSubtract, square.getMaskMode());
+        Bitmap inverted = picture();
+        assertTrue(clear(inverted, 400, 400) && opaque(inverted, 5, 5) && opaque(inverted, 795, 795));
+        panel.reverseText.performClick();
+        MainScreen.settle();
+        assertTrue(opaque(picture(), 400, 400));
+
+        // "Clone": a second mask of the same shape, on the layer and in its renderer; undo takes it away.
+        panel.cloneMaskText.performClick();
+        MainScreen.settle();
+        assertEquals(2, solid.d5("layermask").size());
+        Mask clone = solid.d5("layermask").get(1);
+        assertTrue(clone.getId() != square.getId());
+        assertEquals(2, solid.n4().getMaskAnimation("layermask").getPathAnimations().size());
+        // "AND" joins the selected mask (the clone) to the ones before it by intersection.
+        panel.maskAndOpText.performClick();
+        MainScreen.settle();
+        assertEquals(1, clone.getState().maskOp);
+        assertEquals(0, square.getState().maskOp);
+        editor.getUndoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(0, clone.getState().maskOp);
+        editor.getUndoManager().undoTop();
+        MainScreen.settle();
+        assertEquals(1, solid.d5("layermask").size());
+        assertEquals(1, solid.n4().getMaskAnimation("layermask").getPathAnimations().size());
+    }
+
+    @Test
+    public void fineTuningAndMaskVaryPanelsMoveTheMaskPicture() throws Exception {
+        squareMask();
+        int left = leftEdge(picture());
+        // "Fine tuning": 100 px to the right, typed into the x field.
+        panel.fineTuningText.performClick();
+        MainScreen.settle();
+        layout.ae.ui.texteditlayout.FineTuningLayout tuning =
+                (layout.ae.ui.texteditlayout.FineTuningLayout) editor.getSettings().getTopScreen();
+        tuning.posXSeekBar.getFf().propertiesEdittext2.setText("100");
+        tuning.posXSeekBar.applyTextInput(false);
+        MainScreen.settle();
+        assertEquals(left + 100, leftEdge(picture()), 1);
+        editor.getSettings().pop();
+        MainScreen.settle();
+
+        // "Mask vary" (the mask's transform keyframes): its location, x = 50 px.
+        panel.maskVaryText.performClick();
+        MainScreen.settle();
+        layout.ae.ui.texteditlayout.AnimationOperateLayout keys =
+                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
+        keys.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(com.elrirel.R.string.location), true);
+        MainScreen.settle();
+        layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout location =
+                (layout.ae.ui.animationassistlayout.EditTwoPropertiesLayout) editor.getSettings().getTopScreen();
+        assertEquals("100", location.property1EditText.getText().toString().replaceAll("\\.0*$", ""));
+        location.property1EditText.setText("50");
+        location.commitValue1(false);
+        MainScreen.settle();
+        assertEquals(left + 50, leftEdge(picture()), 1);
+    }
+
+    /** The mask's keyframe panel ("mask animation"): a property's value typed in its control. */
+    void setProperty(int name, String value) throws Exception {
+        layout.ae.ui.texteditlayout.AnimationOperateLayout keys =
+                (layout.ae.ui.texteditlayout.AnimationOperateLayout) editor.getSettings().getTopScreen();
+        keys.keyframeShowListener.onOperate(app.keyframe.KeyframeBuilder.OPERATE_EDIT, editor.getString(name), true);
+        MainScreen.settle();
+        layout.ae.ui.animationassistlayout.EditOnePropertiesLayout control =
+                (layout.ae.ui.animationassistlayout.EditOnePropertiesLayout) editor.getSettings().getTopScreen();
+        control.editText.setText(value);
+        control.applyEditText(false);
+        MainScreen.settle();
+        editor.getSettings().pop();
+        MainScreen.settle();
+    }
+
+    @Test
+    public void maskAnimationPanelSetsOpacityAndExtension() throws Exception {
+        squareMask();
+        Mask square = solid.d5("layermask").get(0);
+        int left = leftEdge(picture());
+        panel.maskAnimationText.performClick();
+        MainScreen.settle();
+        setProperty(com.elrirel.R.string.opaque, "50");
+        assertEquals(50, square.getOpacity().getKeyframe(0).getStartValue(), 0.01);
+        assertEquals(127, Color.alpha(picture().getPixel(400, 400)), 1);
+        // The extension grows the shape by 20 px on each side.
+        setProperty(com.elrirel.R.string.extend, "20");
+        assertEquals(left - 20, leftEdge(picture()), 1);
+    }
+}
