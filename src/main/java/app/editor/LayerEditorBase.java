@@ -11,7 +11,6 @@ import com.airbnb.lottie.animation.keyframe.AbstractKeyframeContext;
 import com.airbnb.lottie.model.content.EntityGroupKey;
 import com.airbnb.lottie.model.content.Mask;
 import com.airbnb.lottie.model.layer.Layer;
-import com.airbnb.lottie.persist.ImageMaskShapeData;
 import com.airbnb.lottie.persist.Point3D;
 import com.elrirel.data.MySize;
 import com.elrirel.utils.UserAction;
@@ -502,7 +501,7 @@ public abstract class LayerEditorBase {
     public void applyShapes(String category, List<EditableShape> shapes) {
         for (EditableShape shape : shapes) {
             EntityGroupKey spec = shape.createContent(getLayerContext(), true);
-            layer.F1(spec.index, category, (ImageMaskShapeData) spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
+            layer.F1(spec.index, category, spec.shapeData, shape.getPosition(), Layer.LayerChangedFrom.UserAction);
         }
         invalidateView();
     }

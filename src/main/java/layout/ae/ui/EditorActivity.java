@@ -1008,10 +1008,16 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
         }
     }
 
+    /**
+     * The mask panel names the mask category it edits here ("layermask"; null when it closes);
+     * the mask editor reads it back as getSessionId, the category its shapes join.
+     */
     @Override
     public void showToast(String message) {
-        ToastUtils.showShortToast(requireContext(), message);
+        maskCategory = message;
     }
+
+    public String maskCategory;
 
     /**
      * A panel: shown on the settings stack.
@@ -1448,7 +1454,7 @@ public class EditorActivity extends Fragment implements EditorView, EditOperateI
 
     @Override
     public String getSessionId() {
-        return editorId;
+        return maskCategory;
     }
 
     /**

@@ -1464,6 +1464,13 @@ public class MyVideoEditView extends RelativeLayout implements g, Handler.Callba
         PathEditView shapeView = getPathView(layer);
         if (shapeView != null)
             shapeView.setShapeEditEnable(selected);
+        // The mask's path editor is shown over the layer while its masks are edited; its handler
+        // takes the touches (the layer, hidden meanwhile, dropped the handler it had).
+        ScaleRotateView scaleView = getScaleRotateView(layer);
+        if (scaleView != null) {
+            gestureHandler.setActiveHandler(findLayerInfo(layer).getHandler(), selected);
+            scaleView.setEditorVisible(1f, selected);
+        }
         if (selected) {
             LazyLayerHolder layerInfo = findLayerInfo(layer);
             if (layerInfo != null)

@@ -226,4 +226,33 @@ public class MaskTest {
         setProperty(com.elrirel.R.string.extend, "20");
         assertEquals(left - 20, leftEdge(picture()), 1);
     }
+
+    @Test
+    public void drawYourOwnStartsAPenMaskOfTheLayer() throws Exception {
+        editor = LayerDrawTest.openNewWork();
+        // The generated editor layout stacks the preview below a full-height view, leaving it no
+        // room: the preview gets a size of its own, as on a device.
+        android.widget.RelativeLayout.LayoutParams preview =
+                (android.widget.RelativeLayout.LayoutParams) editor.getTrackContainer().getLayoutParams();
+        preview.removeRule(android.widget.RelativeLayout.BELOW);
+        preview.width = 320;
+        preview.height = 320;
+        editor.getTrackContainer().setLayoutParams(preview);
+        editor.onColorSelected(Color.BLUE);
+        MainScreen.settle();
+        solid = editor.videoEditView.getComposition().L().xc().get(0);
+        LayerDrawTest.option(editor, com.elrirel.R.string.mask);
+        panel = (MaskLayout) editor.getSettings().getTopScreen();
+        // The mask's path editor lies over the preview while the panel is open.
+        android.view.View pen = editor.videoEditView.getPathView(solid);
+        assertTrue(pen.isShown() && pen.getWidth() == 320);
+        panel.maskAdapter.listener.onAddClick();
+        MainScreen.settle();
+        // "Draw your own": the pen's first shape joins the layer's masks and its renderer.
+        panel.chooseShapeLayout.findViewById(com.elrirel.R.id.diy_ly).performClick();
+        MainScreen.settle();
+        assertTrue(editor.getSettings().getTopScreen() instanceof layout.ae.ui.shape.DIYShapeLayout);
+        assertEquals(1, solid.d5("layermask").size());
+        assertTrue(solid.n4().hasMaskAnimation("layermask"));
+    }
 }
